@@ -1,0 +1,9 @@
+package welroren.secsignerext;
+
+/**
+ * Interface Marker.
+ */
+@FunctionalInterface
+public interface Callback2<C> {
+
+}

@@ -1,0 +1,29 @@
+package welroren.secsignerext;
+
+import java.text.ParseException;
+import java.util.List;
+
+/**
+ * b: closes the subpath, then fills with the non-zero rule and strokes.
+ */
+class CloseFillStrokeOperator extends Operator {
+    CloseFillStrokeOperator(List<PdfObject> operands) {
+        super(PdfOperator.b, operands);
+    }
+
+    @Override public
+    boolean validate(PdfRenderContext context) {
+        if (!operands.isEmpty()) {
+            Logger.logWarning("Found "+operands.size()+" parameters for "+operator.name()+
+                    "Expected 0. Ignoring parameters.");
+        }
+        return true;
+    }
+
+    @Override final
+    void render(PdfRenderContext context, PdfPageRenderer renderer) throws ParseException, PdfFormException, PdfException2 {
+        // Closing happens first so the closing segment is both filled and stroked.
+        ClosePathOperator.closePath(context);
+        FillStroke.paintPath(context, renderer);
+    }
+}

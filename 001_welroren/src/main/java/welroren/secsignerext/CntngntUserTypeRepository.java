@@ -1,0 +1,9 @@
+package welroren.secsignerext;
+
+import welroren.mobile.bo.CntngntUserType;
+
+/**
+ * Entity access for CntngntUserType; adds nothing beyond EntityDao.
+ */
+public interface CntngntUserTypeRepository extends EntityDao<CntngntUserType> {
+}

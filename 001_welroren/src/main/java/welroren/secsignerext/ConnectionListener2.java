@@ -1,0 +1,15 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+/**
+ * Callback that receives a database connection.
+ */
+public interface ConnectionListener2 {
+
+    /**
+     * Implementations are added through SchemaListenerRegistry.register.
+     */
+    public void onConnectionReady(Connection con);
+
+}

@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.secpki.bo.ContactDirGroup;
+
+/**
+ * Request-scoped repository for ContactDirGroup, exposed through ContactDirGroupDao. Its
+ * ServiceConfig sets enabled = false.
+ */
+@ServiceConfig(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+public class ContactDirGroupDbRepository extends AbstractRepository<ContactDirGroup> implements ContactDirGroupDao {
+    @Injected
+    private Connection connection;
+
+
+    @Override
+    protected BaseDao<ContactDirGroup> getDao() {
+        return DaoFactory.getDao(ContactDirEntryDao.class);
+    }
+
+    @Override
+    protected ContactDirGroup newEntity() {
+        return new ContactDirGroup();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return this.connection;
+    }
+}

@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.secpki.bo.ContactDirGrpEnt;
+
+/**
+ * Request-scoped repository for ContactDirGrpEnt, exposed through ContactDirGroupEntryDao. Its
+ * ServiceConfig sets enabled = false.
+ */
+@ServiceConfig(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+public class ContactDirGrpEntDbRepository extends AbstractRepository<ContactDirGrpEnt> implements ContactDirGroupEntryDao {
+    @Injected
+    private Connection connection;
+
+
+    @Override
+    protected BaseDao<ContactDirGrpEnt> getDao() {
+        return DaoFactory.getDao(ContactDirGrpEntDao.class);
+    }
+
+    @Override
+    protected ContactDirGrpEnt newEntity() {
+        return new ContactDirGrpEnt();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return this.connection;
+    }
+}

@@ -1,0 +1,27 @@
+package welroren.secsignerext;
+
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+@ServiceComponent(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, lazy = false)
+public class ContactSourceService {
+  @Injected
+  private WorkflowConfigService organizationService;
+  @Injected
+  private UserSettingService configService;
+
+  /**
+   * Drops ADDRESSBOOK when the user turned off directory suggestions; an unset value keeps it. The
+   * returned set is modified in place, so it must be mutable.
+   */
+  public Set<ContactSource> getContactSources(@NotNull Long orgId, @NotNull Long userId) throws RestException {
+
+    Set<ContactSource> contactSources = organizationService.getContactSources(orgId);
+    if (!configService.getBoolean(UserSettingService.BooleanSetting.suggest_contacts_from_contact_directories, userId, Boolean.TRUE)) {
+      contactSources.remove(ContactSource.ADDRESSBOOK);
+    }
+
+    return contactSources;
+  }
+}

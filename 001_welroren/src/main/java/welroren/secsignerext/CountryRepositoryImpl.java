@@ -1,0 +1,38 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.bo.Country;
+
+/**
+ * Only wires the Country DAO, entity factory and injected connection into AbstractRepository.
+ */
+@SuppressWarnings("unused") // Instantiated by framework
+@ServiceInfo(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, shared = false)
+public class CountryRepositoryImpl extends AbstractRepository<Country> implements CountryRepository
+{
+
+    /**
+     * Set by injection; getConnection returns it as held.
+     */
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected BaseDao<Country> getDao()
+    {
+        return DaoFactory.createDao(CountryDao.class);
+    }
+
+    @Override
+    protected Country newEntity()
+    {
+        return new Country();
+    }
+
+    @Override
+    protected Connection getConnection()
+    {
+        return connection;
+    }
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+public interface DocumentHasher {
+  HashUtils hashDocument(SignDocument doc);
+}

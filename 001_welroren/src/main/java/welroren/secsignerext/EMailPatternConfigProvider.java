@@ -1,0 +1,116 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.sql.Connection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import welroren.bo.EMailPattern;
+
+/**
+ * Provides e-mail patterns under CUSTOM_EMAIL_PATTERN_CONFIG. It lists CUSTOM_EMAIL_THEME_CONFIG,
+ * the type EMailGroupConfigProvider serves, as its inherit type.
+ */
+@DefaultConfig
+@InheritConfigTypes(types = OrgInheritConfigName.CUSTOM_EMAIL_THEME_CONFIG)
+public class EMailPatternConfigProvider extends BaseEntityHandler<EMailPattern, EMailPatternDao> {
+  /**
+   * The read set backs getInheritableFields. The write set backs getWritableFields and covers
+   * update, create and delete.
+   */
+  @NotNull
+  private static Set<String>                          readMethods  = CollectionUtil.toSet(new String[] {
+                                                                                         "welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList",
+                                                                                         "welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails" });
+  @NotNull
+  private static Set<String>                          writeMethods = CollectionUtil.toSet(new String[] {
+                                                                                         "welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate",
+                                                                                         "welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate",
+                                                                                         "welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate" });
+  /**
+   * Filled by the first findEntity call. Later calls return this same repository whatever org id
+   * they pass.
+   */
+  private EntityDao<EMailPattern>                     cache;
+
+  @NotNull
+  @Override
+  public OrgInheritConfigName getServiceType() {
+    return OrgInheritConfigName.CUSTOM_EMAIL_PATTERN_CONFIG;
+  }
+
+  @NotNull
+  @Override
+  public Class<EMailPattern> getEntityClass() {
+    return EMailPattern.class;
+  }
+
+  @NotNull
+  @Override
+  public Class<EMailPatternDao> getDtoClass() {
+    return EMailPatternDao.class;
+  }
+
+  @NotNull
+  @Override
+  public Set<String> getInheritableFields() {
+    return readMethods;
+  }
+
+  @NotNull
+  @Override
+  public Set<String> getWritableFields() {
+    return writeMethods;
+  }
+
+  @Nullable
+  @Override
+  public EMailPattern findById( @NotNull final Long orgId ) {
+    return null;
+  }
+
+  @NotNull
+  @Override
+  public EMailPattern newEntity() {
+    return new EMailPattern();
+  }
+
+  @Override
+  public boolean isTrackedChange() {
+    return true;
+  }
+
+  @Override
+  public EntityDao<EMailPattern> findEntity( @NotNull final Long orgId,
+                                             final Connection db ) throws DaoException
+  {
+    // Once set, the cached repository is returned and nothing is reloaded on this instance.
+    if ( cache != null )
+      return cache;
+
+    final EMailPatternDbRepository repo = new EMailPatternDbRepository();
+    // The repository is filled before it is cached. If saveAll throws, the cache stays null and
+    // the next call loads again.
+    repo.saveAll( findAllForOrg( orgId, db ) );
+    cache = repo;
+
+    return repo;
+  }
+
+  @NotNull
+  @Override
+  public List<EMailPattern> findAllForOrg( @NotNull final Long orgId,
+                                           final Connection con ) {
+    try {
+      return DefaultEMailGroup.getOrgEMailPatterns( orgId );
+    }
+    catch( ServiceException | IOException ex ) {
+      Logger.logStackTrace( ex );
+      return Collections.emptyList();
+    }
+  }
+}

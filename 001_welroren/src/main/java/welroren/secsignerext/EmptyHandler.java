@@ -1,0 +1,29 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Set;
+
+/**
+ * Accepts reads and leaves the result untouched. Update and delete are refused.
+ */
+public class EmptyHandler extends PortalPageBase {
+    @Override
+    protected Set<Integer> getAllowedMethods() {
+        return defaultMethods;
+    }
+
+    @Override
+    protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    }
+
+    @Override
+    protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+        throw this.methodNotAllowed();
+    }
+
+    @Override
+    protected void handleDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+        throw this.methodNotAllowed();
+    }
+}

@@ -1,0 +1,36 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.mobile.bo.ExtLdapDir;
+
+/**
+ * Request-scoped, non-singleton repository for ExtLdapDir. getConnection returns the injected
+ * Connection for the base class.
+ */
+@ServiceDef
+  (
+          applicationType = ApplicationType.IDSERVER
+          ,scope = ServiceScope.REQUEST
+          ,singleton = false
+  )
+public class ExtLdapDirDaoImpl extends AbstractRepository<ExtLdapDir> implements ExtLdapDirDao {
+      
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<ExtLdapDir> getDao() {
+    return DaoFactory.create(ExtLdapDirMetadata.class);
+  }
+
+  @Override
+  protected ExtLdapDir newEntity() {
+    return new ExtLdapDir();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

@@ -1,0 +1,36 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.mobile.bo.ExtUserGroup;
+
+/**
+ * Request-scoped, non-singleton repository for ExtUserGroup. getConnection returns the injected
+ * Connection for the base class to use.
+ */
+@ServiceDef
+  (
+          applicationType = ApplicationType.IDSERVER
+          ,scope = ServiceScope.REQUEST
+          ,singleton = false
+  )
+public class ExtUserGroupDaoImpl extends AbstractRepository<ExtUserGroup> implements ExtUserGroupDao {
+      
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<ExtUserGroup> getDao() {
+    return DaoFactory.create(ExtUserGroupDao2.class);
+  }
+
+  @Override
+  protected ExtUserGroup newEntity() {
+    return new ExtUserGroup();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

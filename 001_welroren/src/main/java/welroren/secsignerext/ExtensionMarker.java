@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * A marker interface for extensions.
+ */
+public interface ExtensionMarker {
+
+}

@@ -1,0 +1,36 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.user.bo.ExternalUser;
+
+/**
+ * Request-scoped, non-singleton repository for ExternalUser. getConnection returns the injected
+ * Connection for the base class to use.
+ */
+@ServiceDef
+  (
+          applicationType = ApplicationType.IDSERVER
+          ,scope = ServiceScope.REQUEST
+          ,singleton = false
+  )
+public class ExternalUserDaoImpl extends AbstractRepository<ExternalUser> implements ExternalUserDao {
+      
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<ExternalUser> getDao() {
+    return DaoFactory.create(ExternalUserDao2.class);
+  }
+
+  @Override
+  protected ExternalUser newEntity() {
+    return new ExternalUser();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

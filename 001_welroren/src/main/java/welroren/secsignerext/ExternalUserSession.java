@@ -1,0 +1,118 @@
+package welroren.secsignerext;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.user.bo.IdProfile;
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflStepSigner;
+
+/**
+ * <p>
+ * Session of an external user.
+ * </p>
+ */
+public class ExternalUserSession extends ServerSession implements HandlerHolder {
+  public ExternalUserSession(final String serverId, final String loginIdentifier, final InetAddress clientAddress, final String clientUserAgent, final Long orgId) {
+    super(serverId, loginIdentifier, clientAddress, clientUserAgent, orgId);
+  }
+
+  @Override
+  public int getType() {
+    // createSession also falls back to this class for any type it does not list.
+    return 1;
+  }
+
+  @Override
+  protected String getSessionIdName() {
+    return "secsign-server-session-id";
+  }
+
+  @Override
+  protected void onStart(final Connection dbCon) throws RestException {
+    final RequestContext ctx = RequestContext.getInstance();
+    if (ctx.getOptions().isSignaturePortalEnabled() == true) {
+      if (!StringUtil.isNullOrEmpty(getLoginIdentifier()) && getUserId() != null) {
+        try {
+          final WorkflStepSigner iStepSigner = new WorkflStepSigner();
+          // Step signers are matched on the lowercased identifier.
+          final String loginIdentifierLowerCase = getLoginIdentifier().toLowerCase();
+          iStepSigner.setExtUserName(loginIdentifierLowerCase);
+          final WorkflStepSignerDao iStepSignerDao = new WorkflStepSignerDao(ctx, null);
+          final List<WorkflStepSigner> stepSigners = iStepSignerDao.findMatching(iStepSigner, dbCon);
+          if (!stepSigners.isEmpty()) {
+            Logger.logSevere("Found " + stepSigners.size() + " signature portal workflow step signer for the external/remote username '" + getLoginIdentifier() + "'");
+            final WorkflStepSigner where = new WorkflStepSigner();
+            where.setUserIdId(getUserId().getId());
+            where.setSoftkey(Boolean.FALSE);
+            where.setNullAttributes("extUserName", "extUserGroup", "userGroupId");
+            final WorkflStepSigner values = new WorkflStepSigner();
+            values.setExtUserName(loginIdentifierLowerCase);
+            final long updates = iStepSignerDao.update(where, values, dbCon);
+            // The updated row count must equal the number of signers found. Otherwise onStart
+            // fails with status 500.
+            if (updates != stepSigners.size()) {
+              throw new RestException("Found " + stepSigners.size() + " signature portal workflow step signer for the external/remote username '" + getLoginIdentifier() + "' but updated " + updates + "!", 500);
+            }
+            Logger.logSevere("Updated " + updates + " signature portal workflow step signer for the external/remote username '" + getLoginIdentifier() + "' and set useridid '" + getUserId() + "'");
+          }
+          if (StringUtil.hasText(loginIdentifierLowerCase)) {
+            updateStepSigners(loginIdentifierLowerCase, dbCon);
+          }
+          // Portfolio step signers are matched twice: by the lowercased identifier and by the
+          // profile email as stored.
+          final IdProfile idProfile = new IdProfileDao(ctx, null).getByUserIdId(getUserId().getId(), dbCon);
+          if (StringUtil.hasText(idProfile.getEmailAddress())) {
+            updateStepSigners(idProfile.getEmailAddress(), dbCon);
+          }
+        }
+        catch (SQLException | DatabaseException | ServiceException e) {
+          throw new RestException("Error when updating the external/remote signature portal workflow step signer: " + e.getMessage(), 500, e);
+        }
+      }
+    }
+    // Started on every start of this session, whether or not the portal is enabled. The thread
+    // needs a user id, and its constructor rejects null.
+    final Thread t = new DashboardLoginThread(getUserId(), this);
+    t.start();
+  }
+
+  /**
+   * An empty name only logs a warning. Each match is updated by its own object id.
+   */
+  private final void updateStepSigners(final @NotNull String extUserName, final Connection dbCon) throws SQLException, DatabaseException, ServiceException {
+    if (StringUtil.isNullOrEmpty(extUserName)) {
+      Logger.logWarning("External user name is empty or null, skipping update of StepSigners.");
+      return;
+    }
+    final PortfolioStepSignerDao stepSignerDao = DaoFactory.get(PortfolioStepSignerDao.class);
+    final WflPfStepSigner stepSignerFilter = new WflPfStepSigner();
+    stepSignerFilter.setExtUserName(extUserName);
+    final List<WflPfStepSigner> signers = stepSignerDao.findMatching(stepSignerFilter, dbCon);
+    for (final WflPfStepSigner stepSigner : signers) {
+      Logger.logSevere("Found StepSigner for the ExtUserName '" + extUserName + "' with ID '" + stepSigner.getObjectId() + "'.");
+      final WflPfStepSigner where = new WflPfStepSigner();
+      where.setUserIdId(getUserId().getId());
+      where.setSoftkey(Boolean.FALSE);
+      where.setNullAttributes("extUserName", "extUserGroup", "userGroupId");
+      stepSignerDao.updateById(where, stepSigner.getObjectId(), dbCon);
+      Logger.logSevere("Updated StepSigner with ID '" + stepSigner.getObjectId() + "' and set UserIDID to '" + getUserId().getId() + "'.");
+    }
+  }
+
+  @Override
+  public void registerHandler(final HandlerKey key, final AbstractTO handler) {
+    // handlers comes from the superclass, and both methods just put and get entries in it.
+    handlers.put(key, handler);
+  }
+
+  @Override
+  public AbstractTO getHandler(final HandlerKey key) {
+    return handlers.get(key);
+  }
+
+}

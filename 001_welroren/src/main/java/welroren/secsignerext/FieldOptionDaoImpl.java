@@ -1,0 +1,36 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.forms.bo.FieldOption;
+
+/**
+ * Request-scoped, non-singleton repository for FieldOption. getConnection returns the injected
+ * Connection for the base class to use.
+ */
+@ServiceDef
+  (
+          applicationType = ApplicationType.IDSERVER
+          ,scope = ServiceScope.REQUEST
+          ,singleton = false
+  )
+public class FieldOptionDaoImpl  extends AbstractRepository<FieldOption> implements FieldOptionDao {
+      
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<FieldOption> getDao() {
+    return DaoFactory.create(FieldOptionMetadata.class);
+  }
+
+  @Override
+  protected FieldOption newEntity() {
+    return new FieldOption();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

@@ -1,0 +1,36 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.forms.bo.Form;
+
+/**
+ * Request-scoped, non-singleton repository for Form. getConnection returns the injected Connection
+ * for the base class.
+ */
+@ServiceDef
+  (
+          applicationType = ApplicationType.IDSERVER
+          ,scope = ServiceScope.REQUEST
+          ,singleton = false
+  )
+public class FormDaoImpl extends AbstractRepository<Form> implements FormDao {
+      
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<Form> getDao() {
+    return DaoFactory.create(FormDao2.class);
+  }
+
+  @Override
+  protected Form newEntity() {
+    return new Form();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

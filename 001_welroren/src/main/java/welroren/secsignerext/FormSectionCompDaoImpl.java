@@ -1,0 +1,36 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.forms.bo.FormSectionComp;
+
+/**
+ * Request-scoped, non-singleton repository for FormSectionComp. getConnection returns the injected
+ * Connection for the base class to use.
+ */
+@ServiceDef
+  (
+          applicationType = ApplicationType.IDSERVER
+          ,scope = ServiceScope.REQUEST
+          ,singleton = false
+  )
+public class FormSectionCompDaoImpl extends AbstractRepository<FormSectionComp> implements FormSectionCompDao {
+      
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<FormSectionComp> getDao() {
+    return DaoFactory.create(FormSectionCompMetadata.class);
+  }
+
+  @Override
+  protected FormSectionComp newEntity() {
+    return new FormSectionComp();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

@@ -1,0 +1,36 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.forms.bo.FormSection;
+
+/**
+ * Request-scoped, non-singleton repository for FormSection. getConnection returns the injected
+ * Connection for the base class to use.
+ */
+@ServiceDef
+  (
+          applicationType = ApplicationType.IDSERVER
+          ,scope = ServiceScope.REQUEST
+          ,singleton = false
+  )
+public class FormSectionDaoImpl  extends AbstractRepository<FormSection> implements FormSectionDao {
+      
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<FormSection> getDao() {
+    return DaoFactory.create(FormSectionMetadata.class);
+  }
+
+  @Override
+  protected FormSection newEntity() {
+    return new FormSection();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

@@ -1,0 +1,49 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.forms.bo.FormInstance;
+import welroren.forms.bo.FormWorkflPfStep;
+
+/**
+ * Repository for form workflow portfolio steps.
+ */
+@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+public class FormWorkflPfStepRepositoryImpl extends AbstractRepository<FormWorkflPfStep> implements FormWorkflPfStepRepository {
+
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<FormWorkflPfStep> getDao() {
+    return DaoFactory.getInstance(FormDao3.class);
+  }
+
+  @Override
+  protected FormWorkflPfStep newEntity() {
+    return new FormWorkflPfStep();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+
+  /**
+   * Form instances come from FormInstanceService, not from this repository's DAO, but they use the
+   * same request connection.
+   */
+  @Override
+  public List<FormInstance> findFormInstancesByPortfolio(Long portfolioId) throws DaoException {
+    FormInstanceService formInstanceService = DaoFactory.getInstance(FormInstanceService.class);
+    try {
+      return formInstanceService.findByPortfolioId(portfolioId, connection);
+    } catch (SQLException | DatabaseException e) {
+      // Both SQLException and DatabaseException are wrapped in DaoException naming the portfolio
+      // ID.
+      throw new DaoException("Error while getting form instance for portfolio " + portfolioId, e);
+    }
+  }
+}

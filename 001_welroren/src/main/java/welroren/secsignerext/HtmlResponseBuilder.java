@@ -1,0 +1,21 @@
+package welroren.secsignerext;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Building response in pure HTML.
+ */
+class HtmlResponseBuilder extends LocalizedPages {
+
+	private String htmlPrefix;
+	private String htmlSuffix;
+
+	public String buildResponse(String message, boolean htmlErrorContentType) {
+		byte[] body = (htmlPrefix + StringUtil.escapeXmlUmlauts(message) + htmlSuffix).getBytes(StandardCharsets.UTF_8);
+		String header = "";
+		if (htmlErrorContentType) {
+			header = ResponseBuilder.forBody(body).setContentType("text/html").setServer("SecRouter").buildHeader();
+		}
+		return header + new String(body, StandardCharsets.UTF_8);
+	}
+}

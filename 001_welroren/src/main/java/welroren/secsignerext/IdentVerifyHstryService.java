@@ -1,0 +1,79 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.secpki.bo.IdentVerifyHstry;
+import welroren.secpki.bo.RemSigHstryConf;
+import welroren.user.bo.IdProfile;
+
+public class IdentVerifyHstryService extends BaseDao<IdentVerifyHstry> {
+    public IdentVerifyHstryService(RequestContext context, DaoConfig daoConfig) {
+        super(context, daoConfig);
+    }
+
+    @Override
+    protected IdentVerifyHstry newEntity() {
+        return new IdentVerifyHstry();
+    }
+
+    /**
+     * The entry always carries orgId and userIdId. User name and profile fields are copied only
+     * where the org's config includes them. With a null userIdId, config is never dereferenced.
+     */
+    public IdentVerifyHstry buildIdentityHistory(Long orgId, Long userIdId, Connection connection) throws ServiceException, SQLException {
+        RemSigHstryConfDao configDao = new RemSigHstryConfDao(context, daoConfig);
+        RemSigHstryConf config = configDao.findByOrgId(orgId, connection);
+
+        IdentVerifyHstry historyEntry = newEntity();
+
+        if (userIdId != null && config.isUserNameIncluded()) {
+            SecSignID secSignId = new SecSignIdBl(context, daoConfig).findById(userIdId, connection);
+            if (secSignId != null)
+                historyEntry.setUserName(secSignId.getUserName());
+        }
+        historyEntry.setOrgId(orgId);
+        historyEntry.setUserIdId(userIdId);
+
+        IdProfile idProfile = null;
+        if (userIdId != null) {
+            IdProfileDao profileDao = new IdProfileDao(context, daoConfig);
+            try {
+                // Only this lookup's SQLException is wrapped into ServiceException; one from the
+                // SecSignID lookup propagates unchanged.
+                idProfile = profileDao.findByUserIdId(userIdId, connection);
+            } catch (SQLException e) {
+                throw new ServiceException("Error while fetching idprofile for userIdId " + userIdId + " Reason: " + e.getLocalizedMessage(), e);
+            }
+
+        }
+        // Copy user profile attributes into the record as well
+        if (idProfile != null) {
+            if (config.isFirstNameIncluded())
+                historyEntry.setFirstName(idProfile.getFirstName());
+            if (config.isLastNameIncluded())
+                historyEntry.setLastName(idProfile.getLastName());
+            if (config.isDepartmentIncluded())
+                historyEntry.setDepartment(idProfile.getDepartment());
+            if (config.isEmailIncluded())
+                historyEntry.setEmailAddress(idProfile.getEmailAddress());
+        }
+
+        return historyEntry;
+    }
+
+    public void clearUserFields(@NotNull Long userIdId, Connection connection) throws DatabaseException, ServiceException, SQLException {
+        // Fails fast with NullPointerException before any update is issued. The update writes only
+        // the four selected attributes, taken from a fresh entity with nothing set.
+        Objects.requireNonNull(userIdId, "Cannot set UserID-related fields to null. Given userIDID must not be null.");
+        IdentVerifyHstry example = new IdentVerifyHstry();
+        example.setUserIdId(userIdId);
+        IdentVerifyHstry updateValues = new IdentVerifyHstry();
+        updateValues.setSelectedAttributes("userIdId", "firstName", "lastName", "emailAddress");
+        updateWhere(updateValues, example, connection);
+    }
+}

@@ -1,0 +1,27 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.secpki.bo.IncrHashTree;
+
+public class IncrHashTreeDao extends BaseDao<IncrHashTree> {
+    public IncrHashTreeDao(RequestContext context, DaoConfig daoConfig) {
+        super(context, daoConfig);
+    }
+
+    @Override
+    protected IncrHashTree newEntity() {
+        return new IncrHashTree();
+    }
+
+    @Override
+    public void store(@NotNull IncrHashTree businessObject, Connection connection) throws SQLException, ServiceException, MaxLengthException {
+        // The caller's root hash is replaced with IncrHashTree.EMPTY_HASH on the passed object
+        // itself, so the stored row always starts from that value.
+        businessObject.setRootHash(IncrHashTree.EMPTY_HASH);
+        storeEntity(businessObject, connection, false);
+    }
+}

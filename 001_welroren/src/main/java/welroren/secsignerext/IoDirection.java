@@ -1,0 +1,9 @@
+package welroren.secsignerext;
+
+/**
+ * Two values only: INPUT or OUTPUT.
+ */
+public enum IoDirection {
+	INPUT,
+	OUTPUT,
+}

@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.user.bo.IpBlockLog;
+
+/**
+ * Request-scoped IDSERVER binding with enabled false; queries run through IpBlockLogMapper on the
+ * injected connection.
+ */
+@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+public class IpBlockLogDaoImpl extends AbstractRepository<IpBlockLog> implements IpBlockLogDao {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected BaseDao<IpBlockLog> getDao() {
+        return DaoFactory.create(IpBlockLogMapper.class);
+    }
+
+    @Override
+    protected IpBlockLog newEntity() {
+        return new IpBlockLog();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

@@ -1,0 +1,41 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Set;
+
+/**
+ * Returns the folder tree map rooted at the folder from the URL, or at the default id when there
+ * are no URL parameters. Update and delete are refused.
+ */
+public class ItemByIdHandler extends PortalPageBase {
+
+    @Override
+    protected Set<Integer> getAllowedMethods() {
+        return defaultMethods;
+    }
+
+    @Override
+    protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+        Long folderId;
+        if (this.hasUrlParams()) {
+            folderId = this.resolveId(true, ctx, conn);
+        } else {
+            folderId = this.getDefaultId();
+        }
+        // The presence of "idonly" alone sets the flag, whatever its value.
+        Boolean returnIdOnly = this.hasRequestParam("idonly");
+        this.result = this.getPortalService().getFolderTreeMap(folderId, returnIdOnly);
+    }
+
+    @Override
+    protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+        throw this.methodNotAllowed();
+    }
+
+    @Override
+    protected void handleDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+        throw this.methodNotAllowed();
+    }
+
+}

@@ -1,0 +1,12 @@
+package welroren.secsignerext;
+
+/**
+ * Has no state, and the constructor does nothing.
+ */
+public class JarInfo {
+
+    public JarInfo(){
+
+    }
+
+}

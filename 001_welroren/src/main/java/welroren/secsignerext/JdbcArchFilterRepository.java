@@ -1,0 +1,55 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.util.List;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.archive.bo.ArchFilter;
+
+/**
+ * Required, request-scoped ArchFilter repository for the signature portal, backed by the
+ * ArchFilterProvider DAO.
+ */
+@ManagedService(
+	    application = ApplicationType.SIGNATURE_PORTAL,
+	    scope = ServiceScope.REQUEST,
+	    optional = false
+)
+public class JdbcArchFilterRepository extends AbstractRepository<ArchFilter> implements ArchFilterRepository {
+    @Injected
+    private Connection connection;
+
+    public JdbcArchFilterRepository() {
+    }
+
+    @Override
+    protected BaseDao<ArchFilter> getDao() {
+        return DaoFactory.get(ArchFilterProvider.class);
+    }
+
+    @Override
+    protected ArchFilter newEntity() {
+        return new ArchFilter();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return this.connection;
+    }
+
+    @Override
+    public List<ArchFilter> findFiltersByOrganization(@NotNull Long organizationId, @NotNull ArchFilterType filterType) throws DaoException {
+        Objects.requireNonNull(organizationId, "Organization ID cannot be null.");
+        Objects.requireNonNull(filterType, "Archive filter type cannot be null.");
+        // All four fields set here take part in the match. The type contributes only its filter
+        // value, and the type id and code are the same on every call.
+        ArchFilter filterTemplate = new ArchFilter();
+        filterTemplate.setFilterValue(filterType.getFilterValue());
+        filterTemplate.setOrgId(organizationId);
+        filterTemplate.setArchFilterTypeId(300L);
+        filterTemplate.setCode("dateCreated DESC");
+        return this.findMatching(filterTemplate);
+    }
+}

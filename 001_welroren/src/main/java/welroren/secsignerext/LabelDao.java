@@ -1,0 +1,19 @@
+package welroren.secsignerext;
+
+import welroren.mobile.portal.bo.LabelType;
+
+/**
+ * DAO for LabelType. Every operation comes from BaseDao.
+ */
+public class LabelDao extends BaseDao<LabelType> {
+
+	public LabelDao(RequestContext requestContext, DaoConfig daoConfig) {
+		super(requestContext, daoConfig);
+	}
+
+	@Override
+	protected LabelType createInstance() {
+		return new LabelType();
+	}
+
+}

@@ -1,0 +1,32 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.mobile.bo.LicenceOldIds;
+
+/**
+ * Request-scoped IDSERVER binding with enabled false; rows go through the SecSignIdLicenceDao
+ * mapper on the injected connection.
+ */
+@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+public class LicenceOldIdsDaoImpl extends AbstractRepository<LicenceOldIds> implements LicenceOldIdsDao {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected BaseDao<LicenceOldIds> getDao() {
+        return DaoFactory.create(SecSignIdLicenceDao.class);
+    }
+
+    @Override
+    protected LicenceOldIds newEntity() {
+        return new LicenceOldIds();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+
+}

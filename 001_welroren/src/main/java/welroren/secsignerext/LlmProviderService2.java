@@ -1,0 +1,32 @@
+package welroren.secsignerext;
+
+import welroren.ai.bo.LlmProvider;
+
+/**
+ * DAO für Operationen auf dem LLM-Anbieter (LlmProvider).
+ */
+public class LlmProviderService2 extends BaseDao<LlmProvider> {
+
+  /**
+   * Erzeugt die Proxyklasse.
+   *
+   * @param a_requestContext Der Kontext, in dem der Service ausgeführt wird.
+   * @param a_daoConfig      Die Konfiguration, die beschreibt, wie der Service technisch ausgeführt werden soll.
+   */
+  public LlmProviderService2(RequestContext a_requestContext, DaoConfig a_daoConfig) {
+    // Context and configuration go unchanged to BaseDao.
+    super(a_requestContext, a_daoConfig);
+  }
+
+  /**
+   * Creates a new LlmProvider instance.
+   *
+   * @return A new LlmProvider instance.
+   */
+  @Override
+  protected LlmProvider createInstance() {
+    // A fresh, empty LlmProvider for BaseDao to fill.
+    return new LlmProvider();
+  }
+
+}

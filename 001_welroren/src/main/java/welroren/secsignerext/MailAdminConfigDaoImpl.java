@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.secpki.bo.MailAdminConfig;
+
+/**
+ * Request-scoped IDSERVER binding with enabled true; queries go through MailAdminConfigMapper on
+ * the connection injected per request.
+ */
+@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = true)
+public class MailAdminConfigDaoImpl extends AbstractRepository<MailAdminConfig> implements MailAdminConfigDao {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected BaseDao<MailAdminConfig> getDao() {
+        return DaoFactory.create(MailAdminConfigMapper.class);
+    }
+
+    @Override
+    protected MailAdminConfig newEntity() {
+        return new MailAdminConfig();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

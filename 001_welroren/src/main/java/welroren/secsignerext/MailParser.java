@@ -1,0 +1,27 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+
+import org.jetbrains.annotations.NotNull;
+
+@ManagedService(
+		application = ApplicationType.IDSERVER,
+		scope = ServiceScope.REQUEST,
+		optional = true
+)
+public class MailParser {
+	public MailParser() {
+	}
+
+	/**
+	 * Wraps IOException from MIME parsing in ServiceException.
+	 */
+	@NotNull
+	public ParsedMail parseMail(byte[] mailData) throws ServiceException {
+		try {
+			return new ParsedMail(MimePart2.parseBytes(null, mailData));
+		} catch (IOException e) {
+			throw new ServiceException("Error while trying to parse mail", e);
+		}
+	}
+}

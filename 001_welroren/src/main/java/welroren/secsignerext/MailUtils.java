@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Has no members; declared final so it cannot be subclassed.
+ */
+public final class MailUtils {
+}

@@ -1,0 +1,6 @@
+package welroren.secsignerext;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {}

@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.notifications.bo.Notification;
+
+/**
+ * Enabled, request-scoped IDSERVER binding. NotificationDao2 is the mapper given to DaoFactory,
+ * not the interface implemented here.
+ */
+@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = true)
+public class NotificationDaoImpl extends AbstractRepository<Notification> implements NotificationDao {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected BaseDao<Notification> getDao() {
+        return DaoFactory.create(NotificationDao2.class);
+    }
+
+    @Override
+    protected Notification newEntity() {
+        return new Notification();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

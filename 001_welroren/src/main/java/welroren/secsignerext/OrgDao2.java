@@ -1,0 +1,9 @@
+package welroren.secsignerext;
+
+import welroren.bo.Org;
+
+/**
+ * Adds nothing to EntityDao; callers use only the generic methods.
+ */
+public interface OrgDao2 extends EntityDao<Org> {
+}

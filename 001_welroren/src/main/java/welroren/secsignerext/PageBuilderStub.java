@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+class PageBuilderStub extends LocalizedPages {
+
+}

@@ -1,0 +1,5 @@
+package welroren.secsignerext;
+
+class PageBuilderStubAlt extends LocalizedPages {
+
+}

@@ -1,0 +1,19 @@
+package welroren.secsignerext;
+
+/**
+ * Page for an already loaded file. The file must be non-null, its name is the template name, and
+ * no connection is registered.
+ */
+public class PatternPage extends HtmlPage {
+    private HttpFile pattern;
+
+    public PatternPage(SecSignIdWebServerRequest request, HttpFile pattern) {
+        super(request, pattern.getName(), null);
+        this.pattern = pattern;
+    }
+
+    @Override
+    public HttpFile getPattern() {
+        return pattern;
+    }
+}

@@ -1,0 +1,636 @@
+package welroren.secsignerext;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Allows editing the document security section of a PDF document.
+ */
+public class PdfDssEditor implements SignatureSource
+{
+	/**
+	 * Works on a private copy, so changes written into pdfBytes never reach the caller's array.
+	 */
+	public PdfDssEditor(final byte [] inputDocumentBytes)
+			throws ParseException, PdfSignatureException
+	{
+		pdfBytes = inputDocumentBytes.clone ();
+		try
+		{
+			document = new PdfDocument ( inputDocumentBytes );
+		}
+		catch (ParseException | PdfException e)
+		{
+			throw new PdfSignatureException ( e.getMessage (), -9 );
+		}
+		// Releases the parsed document before failing, since the editor is unusable without a
+		// signature.
+		if (document.getSignatureCount () < 1)
+		{
+			document.release ();
+			document = null;
+			throw new PdfSignatureException (
+					"The PDF document does not contain a signature.",
+					-9
+			);
+		}
+		try
+		{
+			revisions = document.getSignatures ();
+		}
+		catch (final PdfException2 e)
+		{
+			Logger.logStackTrace ( e );
+			throw new PdfSignatureException ( e.getMessage (), 0 );
+		}
+		// Every other accessor indexes revisions, so an empty array is rejected here.
+		ArrayUtils.requireNonEmpty ( revisions );
+		currentRevision = 0;
+
+		// Collect any preexisting DSS OCSP responses; they are copied to the new DSS only if a new revision
+		// is added to the document.
+		final OcspResponse [] existingOcspResponses = document.getDssOcsps ();
+		if (null != existingOcspResponses)
+		{
+			// Goes through addOcspResponse, so only the latest response per CertId is kept.
+			for (final OcspResponse existingOcspResponse : existingOcspResponses)
+				addOcspResponse ( existingOcspResponse, 0 );
+			Logger.logSevere ( ocspResponses.size () + " OCSP responses from the PDF's " +
+					"current document security section (DSS) will be copied to the new DSS if a new version is " +
+					"added to this PDF." );
+		}
+	}
+
+	public PdfDocument getDocument()
+	{
+		return document;
+	}
+
+	public int getSignatureCount()
+	{
+		return document.getObjectCount ();
+	}
+
+	@Override
+	public boolean verifySignatureWithPolicy(
+			final int signatureIndex, final Date min, final ChainValidator validator,
+			final boolean revocationsAvailable, final boolean trustAnchor,
+			final List <ValidationMessage> messages
+	) throws ParseException, SamlException
+	{
+		return revisions[signatureIndex].verifyWithPolicy (
+				min, validator, revocationsAvailable, messages
+		);
+	}
+
+	@Override
+	public boolean verifySignatureAt(
+			final int signatureIndex, final byte [] digestMethod, final Date min,
+			final boolean trustAnchor, final List <ValidationMessage> messages
+	) throws IOException, ParseException, SamlException
+	{
+		return revisions[signatureIndex].getSignedData ().verifySignatureAt (
+				0, digestMethod, min, trustAnchor,
+				messages
+		);
+	}
+
+	@Override
+	public boolean verifySignature(
+			final int signatureIndex, final byte [] data, final VerificationKey digest,
+			final byte [] digestMethod, final Date min, final Date max, final boolean error,
+			final List <ValidationMessage> messages
+	) throws IOException, ParseException, SamlException
+	{
+		return revisions[signatureIndex].getSignedData ().verifySignature (
+				0, data, digest, digestMethod, min, max,
+				error, messages
+		);
+	}
+
+	@Override
+	public HashAlgorithm getHashAlgorithm(final int i) throws ParseException
+	{
+		return revisions[i].getHashAlgorithm ();
+	}
+
+	@Override
+	public SignatureMetadata getSignatureMetadata(final int signatureIndex) throws ParseException
+	{
+		return revisions[signatureIndex].getSignatureMetadata ();
+	}
+
+	public SignatureInfo getSignatureInfo(final int signatureIndex)
+	{
+		return findSignatureInfo ( currentRevision, signatureIndex );
+	}
+
+	public SignatureInfo findSignatureInfo(final int revisionIndex, final int signatureIndex)
+	{
+		return getRevision ( revisionIndex ).getSignerInfo ();
+	}
+
+	@Override
+	public int getRevisionCount()
+	{
+		return revisions.length;
+	}
+
+	@Override
+	public byte [] getSignerInfoBytes(final int signatureIndex) throws ParseException
+	{
+		return revisions[signatureIndex].getSignerInfo ().getContents ();
+	}
+
+	public PdfRevision2 getRevision(final int revisionIndex)
+	{
+		return revisions[revisionIndex];
+	}
+
+	public PdfRevision2 getCurrentRevision()
+	{
+		return revisions[currentRevision];
+	}
+
+	public AtsSignedData getRevisionDss(final int revisionIndex)
+	{
+		return getRevision ( revisionIndex ).getSignedData ();
+	}
+
+	@Override
+	public void addCertificate(final X509Cert signerCertificate)
+	{
+	}
+
+	@Override
+	public X509Cert getSignerCertificate(final int revisionIndex) throws ParseException
+	{
+		return revisions[revisionIndex].getSignerCertificate ();
+	}
+
+	@Override
+	public Date getSigningTime(final int revisionIndex)
+	{
+		return revisions[revisionIndex].getSigningTime ();
+	}
+
+	@Override
+	public String getLocation(final int revisionIndex)
+	{
+		return getRevision ( revisionIndex ).getEntry ( "Location", "ISO-8859-1" );
+	}
+
+	@Override
+	public String getSignerName(final int revisionIndex) throws ParseException
+	{
+		return revisions[revisionIndex].getSignerName ();
+	}
+
+	@Override
+	public String getSignerSubject(final int signerIndex) throws ParseException
+	{
+		return revisions[signerIndex].getSignerSubject ();
+	}
+
+	@Override
+	public String getSignerIssuer(final int signerIndex) throws ParseException
+	{
+		return revisions[signerIndex].getSignerIssuer ();
+	}
+
+	@Override
+	public String getSignerDescription(final int signerIndex) throws ParseException
+	{
+		return revisions[signerIndex].getSignerDescription ();
+	}
+
+	@Override
+	public String [] getAttributeStrings(final int revisionIndex)
+	{
+		return revisions[revisionIndex].getAttributeStrings ();
+	}
+
+	@Override
+	public List <ValidationNote> getValidationMessages(final X509Cert certificate, final int revisionIndex)
+			throws ParseException
+	{
+		return revisions[revisionIndex].getValidationMessages ( certificate );
+	}
+
+	@Override
+	public X509Cert [] getCertificates(final int revisionIndex)
+	{
+		return revisions[revisionIndex].getCertificates ();
+	}
+
+	@Override
+	public void addSignerCertificate(final Certificate2 certificate, final int revisionIndex)
+	{
+		// Only certificates absent from that revision are queued. Repeated calls with the same
+		// certificate queue it again.
+		final Set <X509Cert> knownCertificates = new HashSet <> (
+				Arrays.asList ( revisions[revisionIndex].getCertificates () ) );
+		if (!knownCertificates.contains ( certificate ))
+			pendingCertificates.add ( certificate );
+	}
+
+	@Override
+	public byte [] getEncodedContent()
+	{
+		return getEncodedContent ( 0 );
+	}
+
+	@Override
+	public byte [] getEncodedContent(final int revisionIndex)
+	{
+		return revisions[revisionIndex].getEncodedContent ();
+	}
+
+	@Override
+	public byte [] getSignatureBytes(final int signerIndex) throws IOException, ParseException
+	{
+		return revisions[signerIndex].getSignatureValue ();
+	}
+
+	@Override
+	public byte [] getTimestampBytes(final int revisionIndex)
+	{
+		return revisions[revisionIndex].getTimestamp ();
+	}
+
+	@Override
+	public byte [] getEncoded(final int timeStampId)
+	{
+		return getRevisionDss ( timeStampId ).getEncodedSignedData ();
+	}
+
+	@Override
+	public boolean hasSignatures()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isTimestampPresent(final int signerIndex)
+	{
+		return false;
+	}
+
+	@Override
+	public Date getTimestampTime(final int timeStampInfoIndex)
+	{
+		return null;
+	}
+
+	@Override
+	public RevocationInfo [] getRevocationInfo(final int timeStampIndex)
+	{
+		return revisions[timeStampIndex].getRevocationInfo ();
+	}
+
+	@Override
+	public void addCrl(final RevocationInfo responseInfo, final int revisionIndex) throws ParseException
+	{
+		// Adds the CRL to the revision's signed data and writes the new encoding into pdfBytes. It
+		// is placed at that revision's Contents offset, length and end.
+		final PdfRevision2 pdfRevision2 = revisions[revisionIndex];
+		final AtsSignedData signedData = pdfRevision2.getSignedData ();
+		signedData.addCrl ( responseInfo, 0 );
+		final byte [] documentSignature = signedData.getEncodedSignedData ();
+		PdfDocument.insertSignature (
+				pdfBytes, documentSignature, pdfRevision2.getContentsOffset (), pdfRevision2.getContentsLength (),
+				pdfRevision2.getContentsEnd ()
+		);
+	}
+
+	@Override
+	public RevocationInfo [] getCrlEntries(final int timeStampInfoIndex)
+	{
+		return revisions[timeStampInfoIndex].getCrlEntries ();
+	}
+
+	@Override
+	public void removeCrl(final RevocationInfo responseInfo, final int timeStampInfoIndex)
+			throws ParseException
+	{
+		final byte [] encodedSignature = responseInfo.getEncoded ();
+		updatedDocument.writeSignature ( encodedSignature );
+	}
+
+	@Override
+	public RevocationInfo [] getAttributeCertificates(final int timeStampInfoIndex)
+	{
+		return null;
+	}
+
+	@Override
+	public boolean validateAtsHashIndex(final int timeStampInfoIndex, final int revisionIndex)
+	{
+		return false;
+	}
+
+	@Override
+	public SignatureAlgorithm getSignatureAlgorithm()
+	{
+		return null;
+	}
+
+	@Override
+	public byte [] computeSignature(final int timeStampInfoIndex, final byte [] digestMethod,
+			final int revisionIndex)
+	{
+		return null;
+	}
+
+	@Override
+	public byte [] signAtsHashIndex(final SignatureAlgorithm signatureAlgorithm, final byte [] digestMethod,
+			final int atsHashIndex) throws ParseException, IOException
+	{
+		final byte [] documentBytes;
+		try
+		{
+			// Saving resets the pending certificates, OCSP responses and the modified flag. The
+			// digest covers the complete document that carries the hash index time stamp.
+			documentBytes = saveDocument ( true );
+		}
+		catch (final PdfException e)
+		{
+			// PdfException is reported as ParseException with the same code.
+			throw new ParseException ( e.getMessage (), e.getCode () );
+		}
+		final HashUtils hashAlgorithm = new HashUtils ();
+		hashAlgorithm.update ( documentBytes );
+		return hashAlgorithm.digest ();
+	}
+
+	@Override
+	public boolean hasAtsHash(final int revisionIndex)
+	{
+		return revisions[revisionIndex].hasAtsHash ();
+	}
+
+	@Override
+	public void addCrlResponse(final CrlResponse signature, final int i)
+	{
+		final CrlTbs tbs = signature.getTbs ();
+		final PersonDataSource issuer = tbs.getIssuer ();
+		final Date thisUpdate = tbs.getThisUpdate ();
+		// CRLs are keyed by issuer, so at most one CRL per issuer is pending.
+		final CrlResponse oldEntry = crls.get ( issuer );
+		if (null != oldEntry)
+		{
+			// Keep only the latest CRL per issuer.
+			final Date oldThisUpdate = oldEntry.getTbs ().getThisUpdate ();
+			if (oldThisUpdate.after ( thisUpdate ))
+			{
+				Logger.logSevere ( "Ignoring the supplied CRL produced at " + thisUpdate +
+						" since the PDF already contains a CRL produced at " + oldThisUpdate +
+						" by the same issuer '" + issuer.getDisplayName () + "'." );
+				return;
+			}
+			// Reached only when the old CRL is not newer, so an equal time means a duplicate. Only
+			// a strictly newer CRL replaces it.
+			if (!oldThisUpdate.before ( thisUpdate ))
+			{
+				Logger.logTrace ( "Ignoring the supplied CRL produced at " + thisUpdate +
+						" since the PDF already contains a CRL produced at the same time by the same " +
+						"issuer '" + issuer.getDisplayName () + "'." );
+				return;
+			}
+			Logger.logSevere ( "The supplied CRL produced at " + thisUpdate +
+					" replaces the previous CRL contained in the PDF. It had been produced at " +
+					oldThisUpdate + " by the same issuer '" + issuer.getDisplayName () + "'." );
+		}
+		else
+		{
+			Logger.logSevere ( "Adding the CRL produced at " + thisUpdate +
+					" by the same issuer '" + issuer.getDisplayName () + "' to the PDF." );
+		}
+		crls.put ( issuer, signature );
+		// Marks the DSS as changed, so saveDocument writes it even with no pending certificates.
+		modified = true;
+	}
+
+	@Override
+	public byte [] computeDigest(final byte [] data, final int timeStampInfoIndex)
+	{
+		return revisions[timeStampInfoIndex].computeDigest ( data, 0 );
+	}
+
+	@Override
+	public byte [][] getOcspResponseBytes(final int revisionIndex)
+	{
+		return revisions[revisionIndex].getOcspResponseBytes ( 0 );
+	}
+
+	@Override
+	public void addOcspResponse(final OcspResponse signature, final int revisionIndex)
+	{
+		// Only the first single response provides the key. An empty single response array throws
+		// here.
+		final CertId certId = signature.getSingleResponses ()[0].getCertId ();
+		final OcspResponse oldEntry = ocspResponses.get ( certId );
+		if (null != oldEntry)
+		{
+			// Keep only the latest OCSP response per certificate.
+			if (oldEntry.getProducedAt ().after ( signature.getProducedAt () ))
+			{
+				Logger.logSevere ( "Ignoring the supplied OCSP response produced at " +
+						signature.getProducedAt () + " since the PDF already contains an OCSP " +
+						"response produced at " + oldEntry.getProducedAt () +
+						" for the same certificate with SN=" + certId.getSerialNumber () + "." );
+				return;
+			}
+			// Equal production times count as a duplicate, and the existing response is kept.
+			if (!oldEntry.getProducedAt ().before ( signature.getProducedAt () ))
+			{
+				Logger.logTrace ( "Ignoring the supplied OCSP response produced at " +
+						signature.getProducedAt () + " since the PDF already contains an OCSP " +
+						"response produced at the same time for the same certificate with SN=" +
+						certId.getSerialNumber () + "." );
+				return;
+			}
+			Logger.logSevere ( "The supplied OCSP response produced at " +
+					signature.getProducedAt () + " replaces the previous OCSP response contained " +
+					"in the PDF. It had been produced at " + oldEntry.getProducedAt () +
+					" for the same certificate with SN=" + certId.getSerialNumber () + "." );
+		}
+		else
+		{
+			Logger.logSevere ( "Adding the OCSP response produced at " + signature.getProducedAt () +
+					" for the certificate with SN=" + signature.getSingleResponses ()[0].getCertId ().getSerialNumber () +
+					" to the PDF." );
+		}
+		ocspResponses.put ( certId, signature );
+		modified = true;
+	}
+
+	@Override
+	public CrlResponse [] getCrlResponses(final int revisionIndex)
+	{
+		return revisions[revisionIndex].getCrlResponses ( 0 );
+	}
+
+	@Override
+	public void reset()
+	{
+	}
+
+	@Override
+	public byte [] getPdfBytes() throws IOException, ParseException
+	{
+		try
+		{
+			// Any pending validation data is written into updatedDocument first. Nothing pending
+			// leaves pdfBytes as they are.
+			saveDocument ( false );
+		}
+		catch (final PdfException e)
+		{
+			throw new ParseException ( e.getMessage (), e.getCode () );
+		}
+		if (null != updatedDocument)
+		{
+			// The new bytes replace pdfBytes, so later edits and calls build on the saved
+			// document.
+			pdfBytes = updatedDocument.toBytes ();
+			updatedDocument.release ();
+			updatedDocument = null;
+		}
+		return pdfBytes;
+	}
+
+	/**
+	 * Saves the PDF document with the currently modified document security section (DSS).
+	 *
+	 * @param atsHashIndexTimestamp Specifies whether an ATSv3 hash index time stamp token is to be added.
+	 *
+	 * @return The encoded PDF document with the modified DSS if atsHashIndexTimestamp is true. Otherwise null.
+	 *
+	 * @throws ParseException If the PDF document's DSS could not be modified.
+	 */
+	private byte [] saveDocument(final boolean atsHashIndexTimestamp) throws ParseException, IOException, PdfException
+	{
+		byte [] pdfDataWithAtsHashIndexBytes = null;
+		// Rebuilds only when a time stamp is requested or something is pending. Otherwise the
+		// document is not reparsed.
+		if (atsHashIndexTimestamp || modified || !pendingCertificates.isEmpty ())
+		{
+			// Always reparsed from pdfBytes, so changes that addCrl wrote into them are included.
+			updatedDocument = new PdfDocument ( pdfBytes );
+			if (atsHashIndexTimestamp)
+				pdfDataWithAtsHashIndexBytes = updatedDocument.signWithValidationInfo (
+						5000,
+						pendingCertificates.toArray ( new Certificate2[0] ), ocspResponses.values ().toArray (
+								new OcspResponse[0] ), crls.values ().toArray ( new CrlResponse[0] ),
+						null, false
+				);
+			else
+				try
+				{
+					updatedDocument.addValidationInfo ( pendingCertificates.
+									toArray ( new Certificate2[0] ), ocspResponses.values ().toArray (
+									new OcspResponse[0] ), crls.values ().toArray ( new CrlResponse[0] )
+					);
+				}
+				catch (final PdfException e)
+				{
+					throw new ParseException ( e.getMessage (), e.getCode () );
+				}
+			// Clears the pending state so the same validation data is not appended again on the
+			// next save.
+			modified = false;
+			ocspResponses.clear ();
+			pendingCertificates.clear ();
+		}
+		return pdfDataWithAtsHashIndexBytes;
+	}
+
+	@Override
+	public Integer getVersion()
+	{
+		return 9;
+	}
+
+	@Override
+	public String toString()
+	{
+		final StringBuilder builder = new StringBuilder ();
+		for (final PdfRevision2 revision2 : revisions)
+			builder.append ( revision2.toString () );
+		return builder.toString ();
+	}
+
+	@Override
+	public void release()
+	{
+		// The null checks let release run more than once. Afterwards revisions is null, so
+		// index-based accessors can no longer be used.
+		if (null != updatedDocument)
+			updatedDocument.release ();
+		if (null != document)
+			document.release ();
+		if (null != revisions)
+			for (final PdfRevision2 revision : revisions)
+				revision.release ();
+		revisions = null;
+		updatedDocument = null;
+		pdfBytes = null;
+		pendingCertificates.clear ();
+		ocspResponses.clear ();
+		modified = false;
+	}
+
+	public boolean hasSignatureAfter(final int signatureIndex) throws ParseException
+	{
+		if (null == document)
+			return false;
+		// Revisions are counted from the end of the file.
+		final PdfRevisionList xref = document.xrefTable;
+		final int revisionCount = xref.getRevisionCount ();
+		// An index past the last revision has nothing after it.
+		if (signatureIndex >= revisionCount)
+			return false;
+		for (int i = signatureIndex + 1; i < revisionCount; ++i)
+		{
+			final PdfRevision revision = xref.getRevisionFromEnd ( i );
+			// Only a later revision with visible changes counts; other later revisions are
+			// ignored.
+			if (null != revision && revision.hasVisibleChanges ())
+				return true;
+		}
+		return false;
+	}
+
+	private byte [] pdfBytes;
+	private int currentRevision;
+	private PdfDocument document;
+	private PdfRevision2 [] revisions;
+	private PdfDocument updatedDocument;
+
+	/**
+	 * The certificate to be added to the DSS which are not yet present.
+	 */
+	private final LinkedList <Certificate2> pendingCertificates = new LinkedList <> ();
+
+	/**
+	 * The unique OCSP response to be added to the DSS which are not yet present.
+	 */
+	private final HashMap <CertId, OcspResponse> ocspResponses = new HashMap <> ();
+
+	/**
+	 * The unique CRL, one per source to be added to the DSS that are not yet present. <br>
+	 * Key: The issuer of the CRL.<br>
+	 * Value: The latest CRL fetched from every unique issuer.
+	 * */
+	private final HashMap <PersonDataSource, CrlResponse> crls = new HashMap <> ();
+
+	private boolean modified;
+}

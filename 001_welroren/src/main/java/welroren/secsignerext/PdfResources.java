@@ -1,0 +1,60 @@
+package welroren.secsignerext;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+public class PdfResources {
+  private Map<PdfName, PdfFontImpl> fonts = new HashMap<>();
+  private Map<PdfName, PdfDictionary> xObjects = new HashMap<>();
+  private Map<PdfName, PdfColorSpace2> colorSpaces = new HashMap<>();
+  @NotNull
+  private Map<PdfName, PdfColorSpace> shadings = new HashMap<>();
+  private Map<PdfName, PdfDictionary> patterns = new HashMap<>();
+
+  @NotNull
+  public Map<PdfName, PdfColorSpace> getShadings() {
+    return this.shadings;
+  }
+
+  public PdfFontImpl getFont(PdfName fontName) {
+    return fonts.get(fontName);
+  }
+
+  public void putFont(PdfName fontName, PdfFontImpl pdfFont) {
+    fonts.put(fontName, pdfFont);
+  }
+
+  public PdfDictionary getXObject(PdfName objectName) {
+    return xObjects.get(objectName);
+  }
+
+  public void putXObject(PdfName objectName, PdfDictionary xObjectDictionary) {
+    xObjects.put(objectName, xObjectDictionary);
+  }
+
+  public PdfColorSpace2 getColorSpace(PdfName name) {
+    return colorSpaces.get(name);
+  }
+
+  public void putColorSpace(PdfName name, PdfColorSpace2 colorSpace) {
+    colorSpaces.put(name, colorSpace);
+  }
+
+  public PdfColorSpace getShading(PdfName name) {
+    return shadings.get(name);
+  }
+
+  public void putShading(PdfName name, PdfColorSpace shading) {
+    shadings.put(name, shading);
+  }
+
+  public PdfDictionary getPattern(PdfName name) {
+    return patterns.get(name);
+  }
+
+  public void putPattern(PdfName name, PdfDictionary pattern) {
+    patterns.put(name, pattern);
+  }
+}

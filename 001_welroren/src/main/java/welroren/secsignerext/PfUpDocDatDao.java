@@ -1,0 +1,34 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WorkflPfUpDocDat;
+
+/**
+ * PfUpDocDatDao wraps {@link PortfolioUploadDocService} as a Dao for {@link WorkflPfUpDocDat}
+ */
+@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+public class PfUpDocDatDao extends AbstractRepository<WorkflPfUpDocDat> implements PfUpDocDatRepository {
+
+  /**
+   * A connection is injected per request, because the scope is REQUEST and not shared.
+   * getConnection hands it to the base class.
+   */
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<WorkflPfUpDocDat> getDao() {
+    return DaoFactory.getDao(PortfolioUploadDocService.class);
+  }
+
+  @Override
+  protected WorkflPfUpDocDat newEntity() {
+    return new WorkflPfUpDocDat();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

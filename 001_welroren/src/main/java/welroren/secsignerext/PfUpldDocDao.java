@@ -1,0 +1,34 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WorkflPfUpldDoc;
+
+/**
+ * PfUpldDocDao wraps {@link PortfolioUploadService} as a Dao for {@link WorkflPfUpldDoc}
+ */
+@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+public class PfUpldDocDao extends AbstractRepository<WorkflPfUpldDoc> implements PfUpldDocRepository {
+
+  /**
+   * A connection is injected per request, because the scope is REQUEST and not shared.
+   * getConnection hands it to the base class.
+   */
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<WorkflPfUpldDoc> getDao() {
+    return DaoFactory.getDao(PortfolioUploadService.class);
+  }
+
+  @Override
+  protected WorkflPfUpldDoc newEntity() {
+    return new WorkflPfUpldDoc();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.pintan.bo.Pin;
+
+/**
+ * Request-scoped IDSERVER binding with enabled false. PinDao is the mapper; PinDao2 is the
+ * interface implemented here.
+ */
+@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+public class PinDaoImpl extends AbstractRepository<Pin> implements PinDao2 {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected BaseDao<Pin> getDao() {
+        return DaoFactory.create(PinDao.class);
+    }
+
+    @Override
+    protected Pin newEntity() {
+        return new Pin();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

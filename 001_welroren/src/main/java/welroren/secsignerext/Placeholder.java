@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * Has no members, fields or behaviour at all.
+ */
+public class Placeholder {
+
+}

@@ -1,0 +1,51 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPortfolio;
+
+public class PortfolioViewCreator {
+
+  final RequestContext context;
+
+  public PortfolioViewCreator(final RequestContext context) {
+    super();
+    this.context = context;
+  }
+
+  public PortfolioView createPortfolioView(
+    final Long orgUnitId,
+    final Long userId,
+    final WorkflPortfolio folio,
+    final Connection connection) throws SQLException, ServiceException, RestException {
+    PortfolioStepSignerDao signerDao = DaoFactory.get(PortfolioStepSignerDao.class);
+    List<WflPfStepSigner> signers = signerDao.getSignersByStep(folio.getId(), connection);
+    // The first entry of the step signer list is used. An empty list throws
+    // IndexOutOfBoundsException.
+    WflPfStepSigner lastSigner = signers.get(0);
+    // The token is that signer's external secret, taken from a fresh load of the signer by id.
+    final String token = SignerSecrets.getExternalSecret(signerDao.getSigner(lastSigner.getId(), connection));
+    final Long externalSigenerId = lastSigner.getId();
+
+    PortfolioView view = new PortfolioView(
+      orgUnitId,
+      folio.getId(),
+      folio.getTitle(),
+      userId,
+      externalSigenerId,
+      token);
+
+    ArchiveDao dao = DaoFactory.get(ArchiveDao.class);
+    try {
+      dao.persist(view,connection);
+      return view;
+
+    } catch (Exception ex) {
+      Logger.logStackTraceWithMessage(ex, "Persisting");
+      throw new RuntimeException(ex);
+    }
+  }
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Declares no members; it only tags implementing types.
+ */
+public interface ProcessingMarker {
+}

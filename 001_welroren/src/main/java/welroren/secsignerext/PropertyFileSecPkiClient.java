@@ -1,0 +1,79 @@
+package welroren.secsignerext;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Hashtable;
+
+import welroren.http.TCPHostPort;
+import welroren.secpki.api.SecPkiApiOptions;
+
+/**
+ * Sends requests to SecPKI, using the proxies and credentials configured in the property file.
+ */
+public class PropertyFileSecPkiClient extends AbstractSecPkiClient implements KeyDecryptor, ProxyProvider {
+  private SoftKeySigner backend;
+
+  public PropertyFileSecPkiClient(SecPkiApiOptions options, ImageResources configSource, TrustStoreProvider trustStore) {
+    super(options, configSource, trustStore);
+  }
+
+  /**
+   * @return the configured proxies.
+   */
+  @Override
+  public TCPHostPort[] getProxies(String realm) { return hostPorts; }
+
+  /**
+   * @param host the proxy host from the property file.
+   * @return the credentials read from the property file.
+   */
+  @Override
+  public String[] getCredentials(TCPHostPort host, String realm) {
+    String[] credentials = proxyCredentials.get(host);
+    if (null == credentials[0]) {
+      Logger.logWarning("HTTP proxy asks for name and password, but none are defined in property file.");
+    }
+    return credentials;
+  }
+
+  @Override
+  public void clearCredentials(TCPHostPort str, String str2) throws ServiceException {
+    throw new ServiceException(422, "No or wrong password for proxy configured.");
+  }
+
+  @Override
+  public byte[] loadFile(String soCaPath) throws IOException {
+    File soCaFile;
+    if (null != baseDirectory) {
+      soCaFile = new File(new File(baseDirectory), soCaPath);
+    }
+    else soCaFile = new File(soCaPath);
+    if (soCaFile.exists()) {
+      return FileUtil.readFile(soCaPath); // relative to the current working directory
+    }
+    return new FileUtil2().open(null, soCaPath, false).getContent();
+  }
+
+  @Override
+  public byte[] signData(byte[] preSignedData, byte[] dtbs, HashAlgorithm hashAlgorithm, boolean smimeSigning,
+                         boolean limitToRootPosition) throws ServiceException {
+    return backend.sign(preSignedData, dtbs, hashAlgorithm, smimeSigning);
+  }
+
+  @Override
+  public X509Cert[] getCertificates() {
+    return backend.getAuthCerts();
+  }
+
+  @Override
+  public boolean hasCertificateChain() {
+    return null != getCertificates()[0].getCertificateChain();
+  }
+
+  @Override
+  protected int limitTlsVersion(int tlsVersion) { return tlsVersion; }
+
+  private TCPHostPort[] hostPorts;
+  private Hashtable<TCPHostPort, String[]> proxyCredentials;
+  private String baseDirectory;
+}

@@ -1,0 +1,28 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WorkflProtConf;
+
+@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+public class ProtConfDao extends AbstractRepository<WorkflProtConf> implements ProtConfRepository {
+
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<WorkflProtConf> getDao() {
+    // The DAO comes from ProtConfProvider, unlike most repositories here, which use DaoFactory.
+    return ProtConfProvider.getDao();
+  }
+
+  @Override
+  protected WorkflProtConf newEntity() {
+    return new WorkflProtConf();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

@@ -1,0 +1,10 @@
+package welroren.secsignerext;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class ReservedPlaceholderOne {
+
+    // Empty class
+
+}

@@ -1,0 +1,9 @@
+package welroren.secsignerext;
+
+/**
+ *
+ * Marker interface for dependency resolvers.
+ *
+ */
+public interface Resolvable {
+}

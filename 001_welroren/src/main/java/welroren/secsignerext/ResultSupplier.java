@@ -1,0 +1,6 @@
+package welroren.secsignerext;
+
+@FunctionalInterface
+public interface ResultSupplier {
+    ResultData createResult();
+}

@@ -1,0 +1,11 @@
+package welroren.secsignerext;
+
+import java.util.function.Consumer;
+
+/**
+ * Interface Marker.
+ */
+@FunctionalInterface
+public interface RunnableConsumer extends Consumer<Runnable> {
+
+}

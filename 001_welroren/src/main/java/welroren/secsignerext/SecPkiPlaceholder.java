@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Empty place holder class.
+ */
+public class SecPkiPlaceholder {
+}

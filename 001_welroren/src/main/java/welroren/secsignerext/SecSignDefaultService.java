@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * Adds nothing to ServerSessionHandler.
+ */
+public class SecSignDefaultService extends ServerSessionHandler
+{
+}

@@ -1,0 +1,30 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.mobile.bo.SecSignID;
+
+/**
+ * Request-scoped IDSERVER binding with enabled false; SecSignIdBl is the mapper given to
+ * DaoFactory.
+ */
+@ServerBinding(applicationType = ApplicationType.IDSERVER, scope= ServiceScope.REQUEST, enabled=false)
+public class SecSignIdDaoImpl extends AbstractRepository<SecSignID> implements SecSignIdDao {
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected BaseDao<SecSignID> getDao() {
+        return DaoFactory.create(SecSignIdBl.class);
+    }
+
+    @Override
+    protected SecSignID newEntity() {
+        return new SecSignID();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+public enum ServiceScope {
+
+    STATELESS,
+    REQUEST;
+}

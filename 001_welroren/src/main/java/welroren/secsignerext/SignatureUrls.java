@@ -1,0 +1,239 @@
+package welroren.secsignerext;
+
+import welroren.workflow.bo.WorkflPortfolio;
+
+/**
+ * Builds the Signature Portal URLs: public URLs, editor URLs, download URLs, etc.
+ *
+ * @see QueryParams
+ */
+public class SignatureUrls {
+
+	// = PUBLIC URLS =
+
+	/**
+	 * Builds a public signing URL.
+	 *
+	 * @param raidisoftId Server ID
+	 * @param cid Collection ID
+	 * @param secret Signing secret
+	 * @return Full public URL
+	 */
+	public static String buildPublicUrl(Long raidisoftId, String cid, String secret) {
+		return buildPublicUrlFull(raidisoftId, cid, null, null, secret);
+	}
+
+	/**
+	 * Builds a public signing URL with query parameters.
+	 *
+	 * @param raidisoftId Server ID
+	 * @param cid Collection ID
+	 * @param params Query parameters
+	 * @param secret Signing secret
+	 * @return Full public URL
+	 */
+	public static String buildPublicUrl(Long raidisoftId, String cid, QueryParams params,
+	                                     String secret) {
+		return buildPublicUrlFull(raidisoftId, cid, params, null, secret);
+	}
+
+	/**
+	 * Builds a public URL with ExternSecret.
+	 *
+	 * @param raidisoftId Server ID
+	 * @param cid Collection ID
+	 * @param externSecret External signer secret
+	 * @return Full public URL
+	 */
+	public static String buildPublicUrlWithSecret(Long raidisoftId, String cid, String externSecret) {
+		// The secret goes into the path here, not the query, and no "s" parameter is added.
+		return buildPublicUrlFull(raidisoftId, cid, null, externSecret, null);
+	}
+
+	/**
+	 * Builds a fully customized public URL.
+	 *
+	 * @param raidisoftId Server ID
+	 * @param cid Collection ID
+	 * @param params Query parameters
+	 * @param externSecret External secret (optional)
+	 * @param s Secret (optional)
+	 * @return Full public URL
+	 */
+	public static String buildPublicUrlFull(Long raidisoftId, String cid, QueryParams params,
+	                                         String externSecret, String s) {
+		// Segments follow in this order: base path, then optionally the extern secret and
+		// "ExternSecret", then the cid.
+		var builder = UrlBuilder.forServer(raidisoftId)
+		    .appendPath("/rest/signatureportal/v1/ui/SignaturePublic/");
+
+		if (externSecret != null) {
+			builder.appendPath(externSecret).appendPath("ExternSecret");
+		}
+		builder.appendPath(cid);
+
+		// "s" is added before any extra parameters.
+		if (s != null) builder.addParam("s", s);
+		if (params != null) builder.addParams(params);
+
+		return builder.build();
+	}
+
+	// = EDITOR URLS =
+
+	/**
+	 * Builds the signature editor URL for a portfolio.
+	 *
+	 * @param portfolio The workflow portfolio
+	 * @param stepId Workflow step ID
+	 * @return Editor URL
+	 */
+	public static String buildEditorUrl(WorkflPortfolio portfolio, Long stepId) {
+		return buildPortfolioUrl("SignatureEditor", portfolio, stepId, null, null, null);
+	}
+
+	/**
+	 * Builds the signature editor URL with username.
+	 *
+	 * @param portfolio The workflow portfolio
+	 * @param stepId Workflow step ID
+	 * @param username Signer's external name
+	 * @return Editor URL
+	 */
+	public static String buildEditorUrl(WorkflPortfolio portfolio, Long stepId, String username) {
+		return buildPortfolioUrl("SignatureEditor", portfolio, stepId, null, username, null);
+	}
+
+	/**
+	 * Builds the signature editor URL with additional parameters.
+	 *
+	 * @param portfolio The workflow portfolio
+	 * @param stepId Workflow step ID
+	 * @param params Query parameters
+	 * @param username Signer's external name
+	 * @return Editor URL
+	 */
+	public static String buildEditorUrlWithParams(WorkflPortfolio portfolio, Long stepId,
+	                                               QueryParams params, String username) {
+		return buildPortfolioUrl("SignatureEditor", portfolio, stepId, params, username, null);
+	}
+
+	/**
+	 * Builds a collection editor URL.
+	 *
+	 * @param cid CID reference
+	 * @param portfolio The workflow portfolio
+	 * @param stepId Workflow step ID
+	 * @return Editor URL
+	 */
+	public static String buildCollectionEditorUrl(CollectionRef cid, WorkflPortfolio portfolio, Long stepId) {
+		// Unlike the other editor URLs, the portfolio and step go into the query as pid and sid
+		// instead of the path. A null stepId is passed on as is.
+		var params = new QueryParams();
+		params.put("cid", cid.getCid());
+		params.put("pid", portfolio.getId());
+		params.put("sid", stepId);
+
+		return UrlBuilder.forServer(portfolio.getServerId())
+		    .appendPath("/rest/signatureportal/v1/ui")
+		    .appendPath("SignatureCollectionEditor")
+		    .addParams(params)
+		    .build();
+	}
+
+	public static String buildEditorUrlWithSecret(WorkflPortfolio portfolio, Long stepId, String secret) {
+		return buildPortfolioUrl("SignatureEditor", portfolio, stepId, null, null, secret);
+	}
+
+	// = OTHER URLS =
+
+	/**
+	 * Builds a status URL.
+	 *
+	 * @param portfolio The workflow portfolio
+	 * @param stepId Workflow step ID
+	 * @param secret Signing secret
+	 * @return Status URL
+	 */
+	public static String buildStatusUrl(WorkflPortfolio portfolio, Long stepId, String secret) {
+		return buildPortfolioUrl("SignatureStatus", portfolio, stepId, null, null, secret);
+	}
+
+	/**
+	 * Builds status URL for a CID.
+	 *
+	 * @param cid CID reference
+	 * @param secret Signing secret
+	 * @return Status URL
+	 */
+	public static String buildStatusUrlForCid(String cid, String secret) {
+		// This returns a relative path without a server part. "s" is appended only when the secret
+		// has text.
+		return "/rest/signatureportal/v1/ui/SignatureStatus?cid=" + cid +
+				(StringHelper.hasText(secret) ? "&s=" + secret : "");
+	}
+
+	// --- URLs ------------------------------------------------------------------------------------------------------
+
+	private static String buildPortfolioUrl(String page, WorkflPortfolio portfolio, Long stepId,
+	                                         QueryParams params, String username, String secret) {
+		// Path shape is ui, page, "Portfolio", portfolio ID, then optionally "WorkflowStep" and
+		// step ID. The portfolio must be non-null.
+		var builder = UrlBuilder.forServer(portfolio.getServerId())
+		    .appendPath("/rest/signatureportal/v1/ui")
+		    .appendPath(page)
+		    .appendPath("Portfolio")
+		    .appendId((Number) portfolio.getId());
+
+		if (stepId != null) {
+			builder.appendPath("WorkflowStep").appendId((Number) stepId);
+		}
+
+		// Query order is username, then s, then any extra parameters.
+		if (username != null) builder.addParam("username", username);
+		if (secret != null) builder.addParam("s", secret);
+		if (params != null) builder.addParams(params);
+
+		return builder.build();
+	}
+
+	/**
+	 * Builds a portfolio download URL.
+	 *
+	 * @param portfolio The workflow portfolio
+	 * @param stepId Workflow step ID
+	 * @param username Signer's external name
+	 * @return Download URL
+	 */
+	public static String buildPortfolioDownloadUrl(WorkflPortfolio portfolio, Long stepId, String username) {
+		var builder = UrlBuilder.forServer(portfolio.getServerId())
+		    .appendPath("/rest/signatureportal/v1/SPPortfolio/")
+		    .appendId((Number) portfolio.getId());
+
+		if (stepId != null) {
+			builder.appendPath("WorkflowStep").appendId((Number) stepId);
+		}
+
+		if (username != null) builder.addParam("username", username);
+
+		// The download action is applied last, after the step segment and the username parameter.
+		return builder.appendAction("download-portfolio").build();
+	}
+
+	/**
+	 * Builds a download URL for a portfolio.
+	 *
+	 * @param portfolio The portfolio
+	 * @param secret User secret
+	 * @return Download URL
+	 */
+	public static String buildDownloadUrl(WorkflPortfolio portfolio, String secret) {
+		// No step or username is included; only the server, the download path and the secret are
+		// used.
+		return UrlBuilder.buildUrl(
+			portfolio.getServerId(),
+			"/rest/signatureportal/v1/ui/SignatureDownload/",
+			secret
+		);
+	}
+}

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Adds nothing: all behaviour comes from RemoteSignatureAccountHandler.
+ */
+public class SignerExtensionDefault extends RemoteSignatureAccountHandler {
+}

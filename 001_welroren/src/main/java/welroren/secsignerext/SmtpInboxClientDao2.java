@@ -1,0 +1,10 @@
+package welroren.secsignerext;
+
+import welroren.secpki.bo.SmtpInboxClient;
+
+/**
+ * Adds nothing to EntityDao; callers use only the generic methods.
+ */
+public interface SmtpInboxClientDao2 extends EntityDao<SmtpInboxClient> {
+
+}

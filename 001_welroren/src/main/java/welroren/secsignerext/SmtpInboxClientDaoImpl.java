@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.secpki.bo.SmtpInboxClient;
+
+/**
+ * Request-scoped IDSERVER binding with enabled false. SmtpInboxClientDao is the mapper;
+ * SmtpInboxClientDao2 is the interface implemented here.
+ */
+@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+public class SmtpInboxClientDaoImpl extends AbstractRepository<SmtpInboxClient> implements SmtpInboxClientDao2 {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected BaseDao<SmtpInboxClient> getDao() {
+        return DaoFactory.create(SmtpInboxClientDao.class);
+    }
+
+    @Override
+    protected SmtpInboxClient newEntity() {
+        return new SmtpInboxClient();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.secpki.bo.SmtpInboxConfig;
+
+/**
+ * Request-scoped IDSERVER binding with enabled false. SmtpInboxConfigDao is the mapper;
+ * SmtpInboxConfigDao2 is the interface implemented here.
+ */
+@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+public class SmtpInboxConfigDaoImpl extends AbstractRepository<SmtpInboxConfig> implements SmtpInboxConfigDao2 {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected BaseDao<SmtpInboxConfig> getDao() {
+        return DaoFactory.create(SmtpInboxConfigDao.class);
+    }
+
+    @Override
+    protected SmtpInboxConfig newEntity() {
+        return new SmtpInboxConfig();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

@@ -1,0 +1,70 @@
+package welroren.secsignerext;
+
+import java.net.HttpURLConnection;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.Set;
+
+public class SmtpInboxConfigHandler extends RestRequest{
+
+	@Override
+	protected Set<Integer> getAllowedMethods() {
+		return getPostMethods;
+	}
+
+	@Override
+	protected void handleRequest(RequestContext rctx, Connection con) throws SQLException, ServiceException, RestException {
+	
+		Logger.logTrace("Received GET for SmtpInboxConfiguration");
+		
+		if (hasUrlParams()) {
+			throw wrongParameterCount();
+		}
+		
+		if (!hasDataRight("welroren.secsignid.rest.v1.SmtpInboxConfiguration.getSmtpInboxConfiguration")) {
+			throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to get smtp inbox configuration details.", HttpURLConnection.HTTP_FORBIDDEN);
+		}
+		
+		try {
+			SmtpInboxTO inbox = ServiceLocator.getInstance().getSmtpInboxService().getByOrgId(getOrgId());
+			result = BaseTransferObject.toMap(inbox);
+		} catch (DaoException e) {
+			throw serverErrorWithCause("Could not get smtp inbox config", e);
+		}
+
+	}
+
+	@Override
+	protected void handleUpdate(RequestContext rctx, Connection con) throws SQLException, ServiceException, RestException {
+	  
+	  Logger.logTrace("Received POST for SmtpInboxConfiguration");
+	  
+	  if (hasUrlParams()) { 
+	    throw wrongParameterCount(); 
+	  }
+	
+	  if (!hasDataRight("welroren.secsignid.rest.v1.SmtpInboxConfiguration.updateSmtpInboxConfiguration")) {
+	    throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to update the smtp inbox configuration.", HttpURLConnection.HTTP_FORBIDDEN);
+	  }
+	  
+	  SmtpInboxTO inboxTO = BaseTransferObject.fillFromMap(getBodyMap(), new SmtpInboxTO());
+	  
+	  try {
+  
+	    ServiceLocator.getInstance().getSmtpInboxService().update(inboxTO, getOrgId());
+    
+	  } catch (ConfigParseException | DaoException e) {
+	    throw serverErrorWithCause("Could not update smtp inbox config", e);
+	  }
+	  
+    result = Collections.emptyMap();
+    
+	}
+	 
+	@Override
+	protected void handleDelete(RequestContext rctx, Connection con) throws SQLException, ServiceException, RestException {
+	  throw methodNotAllowed();
+	}
+
+}

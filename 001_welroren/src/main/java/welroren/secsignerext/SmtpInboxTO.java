@@ -1,0 +1,159 @@
+package welroren.secsignerext;
+
+import java.util.Collections;
+import java.util.List;
+
+import welroren.secpki.bo.SmtpInboxConfig;
+
+/**
+ * Transfer object representing the configuration for sending emails to the SMTP inbox.
+ *
+ */
+public class SmtpInboxTO extends BaseTransferObject
+{
+
+    /**
+     * Serial version UID
+     */
+    private static final long serialVersionUID = -5729698923875006270L;
+
+
+    /**
+     * Holds value of {@code userId}.
+     */
+    private Long userId;
+
+
+    /**
+     * Holds value of {@code port}.
+     */
+    private Integer port = ServerConfig.ah;
+
+
+    /**
+     * Holds value of {@code host}.
+     */
+    private String host;
+
+
+    /**
+     * Holds value {@code portNumber}.
+     */
+    private Integer portNumber = ServerConfig.ai;
+
+
+    /**
+     * Holds value {@code sender}.
+     */
+    private String sender = "";
+
+
+    /**
+     * Holds value {@code recipients}.
+     */
+    private List<String> recipients = Collections.emptyList();
+
+
+    /**
+     * Get the {@link SmtpInboxConfig}
+     *
+     * @return the created SmtpInboxConfig
+     */
+    public SmtpInboxConfig toConfig()
+    {
+        // Only port, portNumber, host and sender are copied. userId and recipients are not.
+        SmtpInboxConfig mailConfiguration = new SmtpInboxConfig();
+        // a is overloaded. An Integer argument selects this call and a String argument selects the
+        // one for host.
+        mailConfiguration.a(getPort());
+        mailConfiguration.b(getPortNumber());
+        mailConfiguration.a(getHost());
+        mailConfiguration.d(getSender());
+
+        return mailConfiguration;
+    }
+
+
+    /**
+     * Get the value of {@code userId}.
+     *
+     * @return The value.
+     */
+    public Long getUserId()
+    {
+        return userId;
+    }
+
+
+    /**
+     * Get the value of {@code port}.
+     *
+     * @return The value.
+     */
+    public Integer getPort()
+    {
+        // Starts from ServerConfig.ah until it is changed.
+        return port;
+    }
+
+
+    /**
+     * Get the value of {@code host}.
+     *
+     * @return The value.
+     */
+    public String getHost()
+    {
+        return StringUtil.trimToNull(host);
+    }
+
+
+    /**
+     * Get the value of {@code portNumber}.
+     *
+     * @return The value.
+     */
+    public Integer getPortNumber()
+    {
+        // Starts from ServerConfig.ai until it is changed.
+        return portNumber;
+    }
+
+
+    /**
+     * Get the value of {@code sender}.
+     *
+     * @return The value.
+     */
+    public String getSender()
+    {
+        // sender starts as an empty string, not null.
+        return StringUtil.trimToNull(sender);
+    }
+
+
+    /**
+     * Get the value of {@code recipients}.
+     *
+     * @return The value.
+     */
+    public List<String> getRecipients()
+    {
+        // Until setRecipients is called, this is Collections.emptyList(), and adding to it throws
+        // UnsupportedOperationException.
+        return recipients;
+    }
+
+
+    /**
+     * Set the value of {@code recipients}.
+     *
+     * @param recipients The value.
+     */
+    public void setRecipients(List<String> recipients)
+    {
+        // The list is kept by reference. Null is allowed.
+        this.recipients = recipients;
+    }
+
+}

@@ -1,0 +1,58 @@
+package welroren.secsignerext;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Optional;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Notification with a fixed text that links to the SMTP sign configuration page. It carries no
+ * parameters, so the parameter map stays empty.
+ */
+public class SmtpSignConfigNotice extends Notification2 {
+    /**
+     * Creates a new "SMTP sign configuration" notification.
+     */
+    public SmtpSignConfigNotice(@NotNull Long orgId, @NotNull Long userId) {
+        super(orgId, userId, new HashMap<>(), true);
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return true;
+    }
+
+    @Override
+    public boolean isVisible() {
+        return true;
+    }
+
+    @Override
+    public StringBuilder buildText(Locale locale, OrgTheme orgTheme) {
+        return new StringBuilder(orgTheme.translate("96000106", locale));
+    }
+
+    @Override
+    public Optional<ConfigLink> getConfigLink() {
+        String url = "/rest/v1/SmtpConfiguration?open=signconfig";
+        String textId = "95000026";
+        return Optional.of(new UrlConfigLink(url, textId));
+    }
+
+    @Override
+    public NotificationRestrictions buildOptions() {
+        // Goes only to users who pass both admin restrictions and hold both rights. Any missing
+        // right hides the notice.
+        NotificationSettings settings = new NotificationSettings()
+                .restrictToAdmins(true)
+                .restrictToFirstOrgAdmins(true)
+                .requiredRights(UserRight.GET_ADMIN_NOTIFICATIONS, UserRight.GET_SMTP_SIGN_CONFIGURATION);
+        return settings.build();
+    }
+
+    @Override
+    public Optional<NotificationDetails> getDetails(Locale locale, OrgTheme orgTheme) {
+        return Optional.empty();
+    }
+}

@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Set;
+
+/**
+ * Serves the static portal page for reads and updates alike. Delete is refused.
+ */
+public class StaticPageHandler extends PortalPageBase {
+
+    @Override
+    protected Set<Integer> getAllowedMethods() {
+        return staticPageMethods;
+    }
+
+    @Override
+    protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+        this.serveStaticPage(ConfirmItemType.portalConfigMethods);
+    }
+
+    @Override
+    protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+        this.serveStaticPage(ConfirmItemType.portalConfigMethods);
+    }
+
+    @Override
+    protected void handleDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+        throw this.methodNotAllowed();
+    }
+}

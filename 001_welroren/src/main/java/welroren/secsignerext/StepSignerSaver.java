@@ -1,0 +1,22 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.workflow.bo.WflPfStepSigner;
+
+@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+public class StepSignerSaver {
+  @Injected
+  private Connection connection;
+
+  public void saveStepSigner(WflPfStepSigner signer, Long portfolioId) throws ServiceException, SQLException {
+    SignerType2 signerType = new SignerType2(signer);
+    // Same skip rule as PortfolioManagerSaver.saveStepSigner, but the signer is registered as an
+    // observer instead of a manager.
+    if (signerType.isExternal() || signerType.isPlaceholder() || signerType.hasDelegateFlag()) {
+      return;
+    }
+    DaoFactory.getInstance(WflPfObserverDao.class).setSignerAsObserver(signer, portfolioId, connection);
+  }
+}

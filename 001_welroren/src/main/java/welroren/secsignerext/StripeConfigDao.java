@@ -1,0 +1,9 @@
+package welroren.secsignerext;
+
+import welroren.mobile.bo.StripeConfig;
+
+/**
+ * Repository contract for StripeConfig; every operation comes from EntityDao.
+ */
+public interface StripeConfigDao extends EntityDao<StripeConfig> {
+}

@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.mobile.bo.StripeConfig;
+
+/**
+ * Request-scoped IDSERVER binding with enabled false; the base DAO comes from
+ * StripeConfigDaoFactory instead of DaoFactory.
+ */
+@ServerBinding(applicationType = ApplicationType.IDSERVER, scope= ServiceScope.REQUEST, enabled=false)
+public class StripeConfigDaoImpl extends AbstractRepository<StripeConfig> implements StripeConfigDao {
+
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected BaseDao<StripeConfig> getDao() {
+        return StripeConfigDaoFactory.create();
+    }
+
+    @Override
+    protected StripeConfig newEntity() {
+        return new StripeConfig();
+    }
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

@@ -1,0 +1,155 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Objects;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.bo.Org;
+import welroren.bo.OrgInheritConfig;
+
+/**
+ * Request-scoped, transactional service that copies and resolves inherited configuration between a
+ * top-level org and its tenants.
+ */
+@ServiceInfo(serverType = ServerType.IDSERVER, scope = CallerType.REQUEST, transactional = true)
+public class TenantConfigService {
+
+  @Injected
+  private Connection connection;
+
+  public void copyConfigToTenant(@NotNull final Long orgId, @NotNull final Long tenantId)
+      throws SQLException, ServiceException, HttpException {
+    Objects.requireNonNull(orgId, "Cannot copy config for inheriting configs. OrgId is null.");
+    Objects.requireNonNull(tenantId, "Cannot copy config for inheriting configs. TenantId is null.");
+
+    // Three guards run before any copy: orgId must have no parent, tenantId must have a parent,
+    // and that parent must be this org.
+    final Org org = DaoFactory2.loadOrg(orgId, connection);
+    if (org.getParentId() != null) {
+      throw new HttpException(
+          "Cannot copy the configs from the org to the tenant. The org is a tenant itself.");
+    }
+    final Org tenant = DaoFactory2.loadTenantOrg(tenantId, connection);
+    if (tenant.getParentId() == null) {
+      throw new HttpException(
+          "Cannot copy the configs from the org to the tenant. The tenant is not a tenant.");
+    }
+    if (!Objects.equals(tenant.getParentId(), org.getId())) {
+      throw new HttpException(
+          "Cannot copy the configs from the org to the tenant. The tenant '" + tenant.getId()
+              + "' is not a tenant of the org '" + org.getId() + "'.");
+    }
+
+    final OrgInheritConfigDao orgInheritConfigDao = DaoFactory.getDao(OrgInheritConfigDao.class);
+    // find configs inherited from the org and copy them to the tenant
+    final Set<OrgInheritConfig> orgInheritConfigs = orgInheritConfigDao
+        .findByOrg(orgId, connection);
+    // The loaded org rows are changed in place and saved under the tenant id. A
+    // ConcurrencyException from any save stops the loop and is rethrown as ServiceException.
+    for (OrgInheritConfig config : orgInheritConfigs) {
+      config.setOrgId(tenantId);
+      try {
+        orgInheritConfigDao.save(config, connection);
+      } catch (final ConcurrencyException e) {
+        throw new ServiceException(e.getMessage(), e);
+      }
+    }
+  }
+
+  public OrgInheritedConfigTO getInheritedConfig(@NotNull final Long orgId)
+      throws SQLException {
+
+    final Org tenant = DaoFactory2.loadOrg(orgId, connection);
+
+    final Set<OrgInheritConfig> inheritedConfigs = collectInheritedConfigs(tenant);
+
+    return OrgInheritedConfigTO.create(
+        tenant.getId(),
+        tenant.getParentId(),
+        inheritedConfigs);
+  }
+
+  @NotNull
+  private final Set<OrgInheritConfig> collectInheritedConfigs(@NotNull final Org tenant)
+      throws SQLException {
+    Set<OrgInheritConfig> tenantsConfigs = DaoFactory2.getOrgConfigs(tenant.getId());
+
+    // Precedence: this org's own inherit rows come first. Only if it has none are the parent's
+    // rows used, and with neither, just its own configs are returned.
+    Set<OrgInheritConfig> orgInheritConfigs = findTenantInheritConfigs(tenant.getId());
+    if (!orgInheritConfigs.isEmpty()) {
+      return CollectionUtils.merge(orgInheritConfigs, tenantsConfigs);
+    }
+    if (tenant.getParentId() != null) {
+      // try to get the inherited configs from the org
+      orgInheritConfigs = findTenantInheritConfigs(tenant.getParentId());
+    }
+    if (!orgInheritConfigs.isEmpty()) {
+      // The parent rows are relabeled with this org's id in memory before merging, so the result
+      // reads as belonging to this org.
+      orgInheritConfigs.forEach(orgInheritConfig -> orgInheritConfig.setOrgId(tenant.getId()));
+      return CollectionUtils.merge(orgInheritConfigs, tenantsConfigs);
+    }
+    return tenantsConfigs;
+  }
+
+  private final Set<OrgInheritConfig> findTenantInheritConfigs(@NotNull final Long orgId)
+      throws SQLException {
+    return DaoFactory.getDao(OrgInheritConfigDao.class)
+        .findByOrg(orgId, connection);
+  }
+
+  public void updateTenantConfigs(@NotNull Long tenantId,
+      @NotNull List<TenantInheritedConfigTO> tenantConfig) throws SQLException, ServiceException {
+    Objects.requireNonNull(tenantId, "Cannot update tenant config. TenantId is null.");
+
+    final OrgInheritConfigDao orgInheritConfigDao = DaoFactory.getDao(OrgInheritConfigDao.class);
+    for (final TenantInheritedConfigTO ti : tenantConfig) {
+      final AbstractOrgInheritConfig localConfig =
+          DaoFactory2.getConfigDefinition(ConfigType.fromName(ti.getConfigName()));
+      final OrgInheritConfig config = orgInheritConfigDao.findByOrgAndType(
+          tenantId,
+          ti.getConfigName(),
+          connection);
+
+      // An admin flag is stored only when the config definition allows it and the request asks for
+      // it. For example, canInheritAdmins false with isInheritAdmins true stores false.
+      final boolean inheritAdmins = localConfig.canInheritAdmins() && ti.isInheritAdmins();
+      final boolean inheritInternalAdmins =
+          localConfig.canInheritInternalAdmins() && ti.isInheritInternalAdmins();
+
+      // An existing row for this tenant and config name is updated; otherwise a new one is
+      // inserted.
+      if (config != null) {
+        orgInheritConfigDao.update(
+            tenantId,
+            ti.getConfigName(),
+            ti.getConfigValue(),
+            inheritAdmins,
+            inheritInternalAdmins,
+            connection);
+      } else {
+        orgInheritConfigDao.insert(
+            tenantId,
+            ti.getConfigName(),
+            ti.getConfigValue(),
+            inheritAdmins,
+            inheritInternalAdmins,
+            connection);
+      }
+    }
+
+    // Caches are cleared once after all rows, also for an empty list, so later reads see the new
+    // values.
+    PermissionCache.clearCache(tenantId);
+    CacheManager.getInstance().clearOrgSessionCaches(tenantId);
+    OrgTenantUtils.clearCaches();
+    OrgTenantUtils.invalidateOrgCache(tenantId, connection);
+    ErrorFactory.refreshOrgTheme(tenantId, connection);
+
+  }
+}

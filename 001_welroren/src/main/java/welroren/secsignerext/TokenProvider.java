@@ -1,0 +1,6 @@
+package welroren.secsignerext;
+
+public interface TokenProvider {
+
+    AuthService getSessionToken();
+}

@@ -1,0 +1,31 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.user.bo.UserStatusHistory;
+
+@ServiceRegistration(application = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+public class UserStatusHistoryRepository extends AbstractRepository<UserStatusHistory> implements UserStatusHistoryDao {
+    @Injected
+    private Connection connection;
+
+    /**
+     * Reads and writes go through this DAO from DaoFactory, always on the connection injected for
+     * the current request.
+     */
+    @Override
+    protected BaseDao<UserStatusHistory> getDao() {
+        return DaoFactory.getDao(UserStatusHistoryDao2.class);
+    }
+
+    @Override
+    protected UserStatusHistory newEntity() {
+        return new UserStatusHistory();
+    }
+
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+}

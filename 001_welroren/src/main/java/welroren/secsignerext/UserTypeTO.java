@@ -1,0 +1,8 @@
+package welroren.secsignerext;
+
+/**
+ * User type transfer object
+ */
+public class UserTypeTO extends BaseEntityTO {
+
+}

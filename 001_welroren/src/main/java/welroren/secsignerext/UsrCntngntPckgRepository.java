@@ -1,0 +1,33 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.user.bo.UsrCntngntPckg;
+
+/**
+ * One instance per request, never shared; getConnection returns only what was injected into this
+ * instance for that request.
+ */
+@ServiceRegistration(application = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+public class UsrCntngntPckgRepository extends AbstractRepository<UsrCntngntPckg> implements UsrCntngntPckgDao {
+    @Injected
+    private Connection connection;
+
+    @Override
+    protected BaseDao<UsrCntngntPckg> getDao() {
+        return DaoFactory.getDao(ContingentPackageDao.class);
+    }
+
+    @Override
+    protected UsrCntngntPckg newEntity() {
+        return new UsrCntngntPckg();
+    }
+
+
+    @Override
+    protected Connection getConnection() {
+        return connection;
+    }
+
+
+}

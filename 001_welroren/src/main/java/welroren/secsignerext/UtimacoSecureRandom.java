@@ -1,0 +1,41 @@
+package welroren.secsignerext;
+
+/** A secure random byte source using the Utimaco HSM random generator. */
+public final class UtimacoSecureRandom extends AppConfig {
+	
+	private UtimacoSigner hsm;
+
+	/* (non-Javadoc)
+	 * @see java.util.Random#next(int)
+	 */
+	@Override
+	protected int next(int bits) {
+		// Each call costs one HSM request for 4 bytes, and all 32 bits are returned whatever bits
+		// asks for.
+		byte[] b;
+		try {
+			b = hsm.generateRandomBytes(4);
+		} catch (CertificateException2 ce) {
+			// Overrides of Random methods cannot throw checked exceptions, so HSM failures become
+			// unchecked.
+			throw new RuntimeException("Utimaco HSM random number generation failed for next().", ce); 
+		}
+		return ArrayUtils.readInt(b, 0);
+	} // protected int next(int bits)
+
+	/* (non-Javadoc)
+	 * @see java.util.Random#nextBytes(byte[])
+	 */
+	@Override
+	public void nextBytes(byte[] result) {
+		byte[] b;
+		try {
+			b = hsm.generateRandomBytes(result.length);
+		} catch (CertificateException2 ce) {
+			throw new RuntimeException("Utimaco HSM random number generation failed.", ce); 
+		}
+		// This throws if the HSM returns fewer bytes than requested.
+		System.arraycopy(b, 0, result, 0, result.length);
+	} // public void nextBytes(byte[] result)
+	
+} // class UtimacoSecureRandom

@@ -1,0 +1,32 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WflActionOption;
+
+/**
+ * Adds no queries of its own. All access goes through AbstractRepository with WorkflowActionDao on
+ * the request's injected connection.
+ */
+@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+public class WflActionOptionRepositoryImpl extends AbstractRepository<WflActionOption>
+    implements WflActionOptionRepository {
+
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<WflActionOption> getDao() {
+    return DaoFactory.getInstance(WorkflowActionDao.class);
+  }
+
+  @Override
+  protected WflActionOption newEntity() {
+    return new WflActionOption();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

@@ -1,0 +1,32 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WorkflDocAccess;
+
+/**
+ * Adds no queries of its own. All access goes through AbstractRepository with WorkflDocAccessDao
+ * on the request's injected connection.
+ */
+@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+public class WorkflDocAccessRepositoryImpl extends AbstractRepository<WorkflDocAccess>
+    implements WorkflDocAccessRepository {
+
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<WorkflDocAccess> getDao() {
+    return DaoFactory.getInstance(WorkflDocAccessDao.class);
+  }
+
+  @Override
+  protected WorkflDocAccess newEntity() {
+    return new WorkflDocAccess();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

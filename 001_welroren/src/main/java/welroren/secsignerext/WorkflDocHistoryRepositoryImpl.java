@@ -1,0 +1,33 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WorkflDocHistory;
+
+/**
+ * Adds no queries of its own. All access goes through AbstractRepository with
+ * WorkflowDocHistoryDao on the request's injected connection.
+ */
+@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+public class WorkflDocHistoryRepositoryImpl extends AbstractRepository<WorkflDocHistory>
+    implements WorkflDocHistoryRepository {
+
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<WorkflDocHistory> getDao() {
+    return DaoFactory.getInstance(WorkflowDocHistoryDao.class);
+  }
+
+  @Override
+  protected WorkflDocHistory newEntity() {
+    return new WorkflDocHistory();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+
+}

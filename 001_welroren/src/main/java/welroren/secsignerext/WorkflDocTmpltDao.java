@@ -1,0 +1,35 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WorkflDocTmplt;
+
+/**
+ * Request-scoped repository for WorkflDocTmplt in the signature portal. The base class gets the
+ * injected connection through getConnection().
+ */
+@ServiceInfo(applicationType = ApplicationType.SIGNATURE_PORTAL,
+             serviceScope = ServiceScope.REQUEST,
+             standalone = false)
+public class WorkflDocTmpltDao extends AbstractRepository<WorkflDocTmplt> implements WorkflDocTmpltService {
+
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<WorkflDocTmplt> getDao() {
+    return DaoFactory.create(WorkflDocTmpltDao2.class);
+
+  }
+
+  @Override
+  protected WorkflDocTmplt newEntity() {
+    return new WorkflDocTmplt();
+  }
+
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

@@ -1,0 +1,32 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WorkflNotesHistory;
+
+/**
+ * Request-scoped repository for WorkflNotesHistory in the signature portal. The base class gets
+ * the injected connection through getConnection().
+ */
+@ServiceInfo(applicationType = ApplicationType.SIGNATURE_PORTAL, serviceScope = ServiceScope.REQUEST,
+             standalone = false)
+public class WorkflNotesHistoryDao extends AbstractRepository<WorkflNotesHistory> implements WorkflNotesHistoryService {
+
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<WorkflNotesHistory> getDao() {
+    return DaoFactory.create(WorkflNotesHistoryDao2.class);
+  }
+
+  @Override
+  protected WorkflNotesHistory newEntity() {
+    return new WorkflNotesHistory();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

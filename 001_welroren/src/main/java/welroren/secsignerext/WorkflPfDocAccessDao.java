@@ -1,0 +1,32 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WorkflPfDocAccess;
+
+/**
+ * Request-scoped repository for WorkflPfDocAccess in the signature portal. The base class gets the
+ * injected connection through getConnection().
+ */
+@ServiceInfo(applicationType = ApplicationType.SIGNATURE_PORTAL, serviceScope = ServiceScope.REQUEST,
+             standalone = false)
+public class WorkflPfDocAccessDao extends AbstractRepository<WorkflPfDocAccess> implements WorkflPfDocAccessService {
+
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<WorkflPfDocAccess> getDao() {
+    return DaoFactory.create(DocAccessDao.class);
+  }
+
+  @Override
+  protected WorkflPfDocAccess newEntity() {
+    return new WorkflPfDocAccess();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

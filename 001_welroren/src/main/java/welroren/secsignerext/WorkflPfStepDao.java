@@ -1,0 +1,32 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WorkflPfStep;
+
+/**
+ * Request-scoped repository for WorkflPfStep in the signature portal. The base class gets the
+ * injected connection through getConnection().
+ */
+@ServiceInfo(applicationType = ApplicationType.SIGNATURE_PORTAL, serviceScope = ServiceScope.REQUEST,
+             standalone = false)
+public class WorkflPfStepDao extends AbstractRepository<WorkflPfStep> implements WorkflPfStepService {
+
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<WorkflPfStep> getDao() {
+    return DaoFactory.create(WorkflPfStepDao2.class);
+  }
+
+  @Override
+  protected WorkflPfStep newEntity() {
+    return new WorkflPfStep();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

@@ -1,0 +1,304 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowStep;
+
+public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
+   @Override
+   protected Set<Integer> getAllowedMethods() {
+      return allowedMethods;
+   }
+
+   @Override
+   protected void handleRequest(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+      if (this.hasParams(new String[]{"PortfolioDetails"})) {
+         this.loadPortfolioDetails();
+      } else {
+         boolean processedOnly = this.hasRequestParam("processed");
+         boolean pendingOnly = this.hasRequestParam("pending");
+         if (processedOnly && pendingOnly) {
+            throw new RestException("Cannot filter workflow portfolios in collection because processed only and pending" + " only are both true " + "and will always result in an empty list.", 400);
+         }
+
+         if (this.getParamCount() == 0) {
+            for (WorkflowCollection collection : ServiceLocator.getInstance().getWorkflowCollectionModule().getCollectionManager().getCollections().values()) {
+               // processed only skips collections with pending workflows, pending only skips those without
+               if (processedOnly ? collection.hasPendingWorkflows() : pendingOnly && !collection.hasPendingWorkflows()) {
+                  continue;
+               }
+
+               this.result.put(collection.getId(), this.buildCollectionInfo(collection, processedOnly, pendingOnly, requestContext, connection));
+            }
+         } else {
+            if (this.getParamCount() != 1) {
+               throw this.wrongParameterCount();
+            }
+
+            WorkflowCollection collection = ServiceLocator.getInstance().getWorkflowCollectionModule().getCollectionManager().getCollectionById(this.getParamAt(0));
+            if (collection == null) {
+               throw this.itemNotFound("WorkflowCollection", (Object)this.getParamAt(0));
+            }
+
+            this.result = this.buildCollectionInfo(collection, processedOnly, pendingOnly, requestContext, connection);
+         }
+      }
+
+   }
+
+   @Override
+   protected void handleUpdate(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+      Long userId = this.getSessionUserId();
+      WorkflowConf conf = this.loadWorkflowConf(this.getOrgId(), requestContext, connection);
+      List results = new ArrayList();
+      LinkedList remoteDocuments = new LinkedList();
+      WorkflowCollectionManager collectionManager = ServiceLocator.getInstance().getWorkflowCollectionModule().getCollectionManager();
+      WorkflowCollection collection = null;
+      List items = this.getListItems();
+      Map firstItem = (Map)CollectionUtil.getFirst((Collection)items);
+      List processedPortfolios = new ArrayList();
+
+      for (Map item : (List<Map>) items) {
+         Long portfolioId = MapUtil.getLong(item, new String[]{"pid"});
+         Long stepId = MapUtil.getLong(item, new String[]{"sid"});
+         if (portfolioId == null) {
+            throw new RestException("Cannot sign portfolio in workflow collection. The portfolio id is not provided.", 400);
+         }
+
+         if (stepId == null) {
+            throw new RestException("Cannot sign portfolio in workflow collection. The workflow portfolio step id is not " + "provided.", 400);
+         }
+
+         WorkflPortfolio portfolio = this.getPortfolio(portfolioId);
+         WorkflPfStep step = this.getPfStep(stepId);
+         if (this.getStepSigner(portfolio, step, userId) == null) {
+            throw new RestException("Cannot sign portfolio in workflow collection. The user is not signer of the workflow " + "portfolio and step.", 403);
+         }
+
+         if (collection == null) {
+            collection = collectionManager.findCollection(portfolioId, stepId);
+         } else {
+            WorkflowCollection otherCollection = collectionManager.findCollection(portfolioId, stepId);
+            if (!collection.getId().equals(otherCollection.getId())) {
+               throw new RestException("Cannot sign portfolio in workflow collection. The workflow portfolios belong to " + "different workflow collections.", 403);
+            }
+         }
+
+         if (PortfolioStates.isFinalState(portfolio.getState().intValue())) {
+            throw new RestException("Cannot sign portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '" + step.getId() + "' in workflow collection as the" + " workflow portfolios is already finished or in an end state.", 500);
+         }
+
+         if (BooleanUtil.isTrue(step.getProcessed())) {
+            throw new RestException("Cannot sign portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '" + step.getId() + "' in workflow collection as the workflow" + " step was already processed.", 500);
+         }
+
+         if (!MapUtil.getBoolean(item, "ignore")) {
+            if (!this.checkUserAgreement(item, portfolio, step, requestContext, connection)) {
+               continue;
+            }
+
+            // the collection's action wins, otherwise the step's own action type is used
+            Long actionType = collection.getWorkflowAction();
+            if (actionType == null) {
+               actionType = ServiceLocator.getInstance().getWorkflowStepService().getActionType(step.getWorkflowStepId());
+            }
+
+            Log.info("Sign portfolio with id '" + PortfolioFormatter.describe(portfolio) + "' in step '" + step.getId() + "' in workflow collection with ID '" + collection.getId() + "' for workflow action '" + WorkflowActionTypes.getActionName(actionType.intValue()) + "'.");
+            this.validateUploadedDocuments(portfolio, step, requestContext, connection);
+            List forms = MapUtil.getList(item, "forms");
+            Map filledForms = MapUtil.getValue(item, new String[]{"filledForms"});
+            FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getFormWorkflowService();
+
+            try {
+               formWorkflowService.processPostedForms(step, portfolio, item, null, forms, filledForms, false, false, true, this.getUserId(), this.getRequestInfo().getLanguageCode(), this.getSessionUser());
+            } catch (SQLException | ServiceException | RestException | DaoException e) {
+               throw new RestException("Error while updating forms for portfolio " + portfolioId + " Reason: " + e.getLocalizedMessage(), e);
+            }
+
+            if (!MapUtil.isEmpty(filledForms)) {
+               RecipientGroupList recipientGroupList = formWorkflowService.parseFilledForms(filledForms);
+               formWorkflowService.saveFilledForms(portfolio, true, BooleanUtil.isTrue(portfolio.getFormsFlag()), false, false, recipientGroupList, this.getUserId(), step);
+            }
+
+            Map stepResult = new HashMap();
+            WorkflPfStep pfStep = step;
+            int actionTypeValue = actionType.intValue();
+            boolean directSigning = BooleanUtil.isTrue(conf.getDirectSigning()) && this.canSignStepDirectly(portfolio, pfStep, requestContext, connection);
+            boolean createTimestamp = BooleanUtil.isTrue(conf.getCreateTimestamp()) || MapUtil.getBoolean(item, "createtsp");
+            Long softSignUnit = MapUtil.getLong(item, new String[]{"softsignunit"});
+            switch(actionType.intValue()) {
+            case 1:
+               processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
+               break;
+            case 2:
+            case 24:
+               Map signatureResult = this.createSimpleSignatures(portfolio, pfStep, actionTypeValue, item, requestContext, connection);
+               stepResult.putAll(signatureResult);
+               if ("SIGNED".equalsIgnoreCase((String)signatureResult.get("signaturestate"))) {
+                  processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
+               }
+               break;
+            case 3:
+            case 4:
+            case 5:
+            case 19:
+               stepResult.putAll(this.createLocalSignatureProcess(portfolio, pfStep, actionTypeValue, softSignUnit, createTimestamp, actionType.intValue() == 19, directSigning, item, requestContext, connection).getResultData());
+               if ("SIGNED".equalsIgnoreCase(MapUtil.getValue(stepResult, new String[]{"signaturestate"}))) {
+                  processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
+               }
+               break;
+            case 8:
+            case 9:
+            case 17:
+            case 18:
+               remoteDocuments.addAll(this.createRemoteSignatureDocuments(portfolio, pfStep, collection, directSigning, actionType.intValue(), item, requestContext, connection));
+               break;
+            case 20:
+               if (!requestContext.getLicense().isActionType20Licensed()) {
+                  throw new RestException("Action type not enabled by license: " + actionTypeValue, 500);
+               }
+
+               this.createFilledForms(portfolio, (WorkflowStep)step, requestContext, connection);
+               processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
+               break;
+            case 22:
+               if (!requestContext.getLicense().isActionType22Licensed()) {
+                  throw new RestException("Action type not enabled by license: " + actionTypeValue, 500);
+               }
+
+               processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
+               break;
+            case 23:
+               if (!requestContext.getLicense().isActionType23Licensed()) {
+                  throw new RestException("Action type not enabled by license: " + actionTypeValue, 500);
+               }
+
+               processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
+               break;
+            default:
+               throw new RestException("Unknown workflow action type " + WorkflowActionTypes.getActionName(actionTypeValue), 500);
+            }
+
+            results.add(stepResult);
+         }
+      }
+
+      if (collection == null) {
+         throw new RestException("Cannot sign workflow collection. Could not find a workflow collection for portfolios.");
+      } else {
+         if (!processedPortfolios.isEmpty()) {
+            this.updateSteps(processedPortfolios, (Integer)null, requestContext, connection);
+         }
+
+         if (!remoteDocuments.isEmpty()) {
+            this.result = this.startRemoteSignatureProcess(remoteDocuments, firstItem, requestContext, connection);
+         } else {
+            this.result.put("list", results);
+         }
+
+      }
+   }
+
+   @Override
+   protected void handleDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+      WorkflowCollectionManager collectionManager = ServiceLocator.getInstance().getWorkflowCollectionModule().getCollectionManager();
+      String collectionId = this.getStringParam("SPWorkflowCollection");
+      Long portfolioId = this.getLongParamByName("Portfolio");
+      Long stepId = this.getLongParamByName("WorkflowStep");
+      if (collectionId != null && portfolioId != null && stepId != null) {
+         collectionManager.removeWorkflowFromCollection(collectionId, portfolioId, stepId);
+         WorkflowCollection collection = collectionManager.getCollectionById(collectionId);
+         if (collection == null) {
+            Log.warn("No collection found with collectionID: '" + collectionId + "'. Cannot return next workflow in collection.");
+         } else {
+            Set keys = collection.getWorkflowKeys();
+            if (keys.isEmpty()) {
+               Log.info("No more workflows in collection with collectionID: '" + collectionId + "'.");
+            } else {
+               LongPairKey key = (LongPairKey)keys.iterator().next();
+               this.result.put("nextpid", key.getFirstId());
+               this.result.put("nextsid", key.getSecondId());
+            }
+         }
+      } else {
+         throw new RestException("Cannot remove workflow from collection. Missing required parameters.", 400);
+      }
+   }
+
+   private final void loadPortfolioDetails() throws ServiceException, RestException, SQLException {
+      String collectionId = this.getStringParam("SPWorkflowCollection");
+      if (collectionId == null) {
+         throw new ServiceException("Cannot get details for portfolios in workflow collection. No collectionID sent.");
+      } else {
+         WorkflowCollection collection = ServiceLocator.getInstance().getWorkflowCollectionModule().getCollectionManager().getCollectionById(collectionId);
+         if (collection != null && !collection.isEmpty()) {
+            Map map = new HashMap();
+
+            for (LongPairKey key : collection.getWorkflowKeys()) {
+               Long portfolioId = key.getFirstId();
+               Long stepId = key.getSecondId();
+               this.requireRightsForPair(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
+               map.put(portfolioId, ServiceLocator.getInstance().getPortfolioService().getPortfolioDetails(portfolioId, stepId));
+            }
+
+            this.result.put("portfolios", map);
+         } else {
+            throw new ServiceException("Cannot get details for portfolios in workflow collection. Either no collection with" + " collectionID: '" + collectionId + "' or collection is empty.");
+         }
+      }
+   }
+
+   private final Map<String, Object> buildCollectionInfo(WorkflowCollection collection, boolean processedOnly, boolean pendingOnly, RequestContext requestContext, Connection connection) throws SQLException, RestException, ServiceException {
+      Map map = new HashMap();
+      map.put("workflowaction", collection.getWorkflowAction());
+      map.put("pendingworkflows", collection.hasPendingWorkflows());
+      map.put("empty", collection.isEmpty());
+      map.put("maxcapacity", collection.getMaxCapacity());
+      map.put("datecreated", collection.getDateCreated());
+      Collection entries = collection.getEntries();
+      List ids = new ArrayList(entries.size());
+      List infos = new ArrayList(entries.size());
+
+      for (WorkflowCollection.Entry entry : (Collection<WorkflowCollection.Entry>) entries) {
+         // processed only skips unprocessed entries, pending only skips processed ones
+         if (processedOnly ? !entry.isProcessed() : pendingOnly && entry.isProcessed()) {
+            continue;
+         }
+
+         HashMap idMap = new HashMap();
+         idMap.put("portfolioid", entry.getPortfolioId());
+         idMap.put("stepid", entry.getStepId());
+         ids.add(idMap);
+         HashMap info = new HashMap();
+         info.put("portfolioid", entry.getPortfolioId());
+         info.put("portfolioname", entry.getPortfolioName());
+         info.put("stepid", entry.getStepId());
+         info.put("processed", entry.isProcessed());
+         WorkflPortfolio portfolio = this.getPortfolio(entry.getPortfolioId());
+         WorkflPfStep step = this.getPfStep(entry.getStepId());
+         List documents = (new WorkflDocumentDao2(requestContext, this.getDaoSettings())).getDocuments(portfolio.getId(), false, connection);
+         if (CollectionUtil.isNotEmpty((Collection)documents)) {
+            info.put("documents", WorkflowDocumentFilter.filterDocuments(documents, portfolio, step.getId(), true, false, requestContext, connection).stream().map(WorkflDocument::getDocumentName).collect(Collectors.toList()));
+         }
+
+         infos.add(info);
+      }
+
+      map.put("ids", ids);
+      map.put("info", infos);
+      map.put("size", collection.getSize());
+      return map;
+   }
+}

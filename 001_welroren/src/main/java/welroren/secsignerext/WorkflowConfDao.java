@@ -1,0 +1,33 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WorkflowConf;
+
+/**
+ * Implementation of {@link WorkflowConfRepository} based on an
+ * {@link WorkflowConfigService}
+ */
+@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+public class WorkflowConfDao extends AbstractRepository<WorkflowConf> implements WorkflowConfRepository {
+
+  @Injected
+  private Connection connection;
+
+  @Override
+  protected BaseDao<WorkflowConf> getDao() {
+    // The DAO comes from WorkflowConfigService, not DaoFactory. The injected request connection is
+    // still supplied through getConnection.
+    return WorkflowConfigService.getConfigAccessor();
+  }
+
+  @Override
+  protected WorkflowConf newEntity() {
+    return new WorkflowConf();
+  }
+
+  @Override
+  protected Connection getConnection() {
+    return connection;
+  }
+}

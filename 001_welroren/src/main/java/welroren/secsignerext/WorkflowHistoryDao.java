@@ -1,0 +1,35 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+
+import welroren.workflow.bo.WorkflowHistory;
+
+/**
+ * Implementation of {@link WorkflowHistoryRepository} based on an
+ * {@link WorkflowHistoryDao2}
+ */
+@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+public class WorkflowHistoryDao extends AbstractRepository<WorkflowHistory> implements WorkflowHistoryRepository {
+
+	/**
+	 * A connection is injected per request, because the scope is REQUEST and not shared.
+	 * getConnection hands it to the base class.
+	 */
+	@Injected
+	private Connection connection;
+
+	@Override
+	protected BaseDao<WorkflowHistory> getDao() {
+		return DaoFactory.getDao(WorkflowHistoryDao2.class);
+	}
+
+	@Override
+	protected WorkflowHistory newEntity() {
+		return new WorkflowHistory();
+	}
+
+	@Override
+	protected Connection getConnection() {
+		return connection;
+	}
+}

@@ -1,0 +1,780 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+import java.util.Objects;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import welroren.secpki.bo.EmailInbox;
+import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WorkflDocTmplt;
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowContext;
+import welroren.workflow.bo.WorkflowStep;
+import welroren.workflow.bo.WorkflowTemplate;
+
+public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
+{		
+	@Override
+	protected Set<Integer> getAllowedMethods() 
+	{
+		return supportedTypes;
+	}
+
+
+	@Override
+	protected void handleRequest(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+	{
+		// one url parameter: context, editable templates or template ids
+		if (getParamCount() == 1)
+		{
+			// GET all available templates for context
+			if (hasParams("Context"))
+			{
+				result = getTemplatesByContext(null, requestContext, con);
+			}
+			else if (hasParams("Editable"))
+			{
+				// GET templates created or editable by the current user
+				final Map<String, Object> createdTemplates = getCreatedTemplates(CurrentUser.getId(), requestContext, con);
+				// Results are merged into result rather than assigned, so templates both created
+				// and editable by the user end up in one entry.
+				mergeRoleFlags(result, createdTemplates);
+				final Map<String, Object> editableTemplates = getEditableTemplates(CurrentUser.getId(), requestContext, con);
+				mergeRoleFlags(result, editableTemplates);
+			}
+			else
+			{
+				// GET by id(s)
+				result = getTemplatesByIds(getLongArrayParam(0), requestContext, con);
+			}
+		}
+		// GET all templates matching search criteria
+		else if (getParamCount() == 2)
+		{
+			String subResName = getParamAt(0);
+			// get templates by search-filter template name
+			if ("Name".equalsIgnoreCase(subResName))
+			{
+				result = searchTemplatesByName(getParamAt(1), requestContext, con);
+			}
+			else if ("Context".equalsIgnoreCase(subResName))
+			{
+				result = getTemplatesByContext(getParamAt(1), requestContext, con);
+			}
+			
+			else
+			{
+				// GET all templates by user-id
+				final Long userId = getLongParam(1);
+
+				// resource may name several roles
+				String[] usergroupNames = StringUtil.splitAny(subResName, Separators.plusSpaceChars);
+				if (usergroupNames == null || usergroupNames.length < 1)
+					throw unknownParameter();
+
+				for (String usergroupname : usergroupNames)
+				{
+					if ("Creator".equalsIgnoreCase(usergroupname))
+					{
+						mergeRoleFlags(result, getCreatedTemplates(userId, requestContext, con));
+					}
+
+					else if ("Editor".equalsIgnoreCase(usergroupname))
+					{
+						mergeRoleFlags(result, getEditableTemplates(userId, requestContext, con));
+					}
+
+					else if ("User".equalsIgnoreCase(usergroupname))
+					{
+						mergeRoleFlags(result, getAccessibleTemplates(userId, requestContext, con));
+					}
+					// invalid sub-resource
+					else
+					{
+						// An unknown role throws even if earlier roles in the same list were
+						// already merged.
+						throw unknownParameter();
+					}
+				}
+			}
+		}
+		// GET all templates of all users
+		else if (getParamCount() == 0)
+		{
+			result = listTemplates(requestContext, con);
+		}
+		// invalid url params
+		else
+		{
+			throw wrongParameterCount();
+		}
+		
+		// Sorting by "datecreated" runs only for two or more entries and rebuilds the result as a
+		// LinkedHashMap to keep that order, so any order set by the DAO (such as
+		// wrkflContextIndex) is replaced by creation-date order.
+		if (result.size() > 1)
+		{
+			String[] sortCriteria = new String[] {"DateCreated"};
+			String orderBy = sortCriteria[0];
+			Map<String, Object> result2 = new LinkedHashMap<>();
+			for (String key : sortedKeys(result, orderBy.toLowerCase()))
+			{
+				result2.put(key, result.get(key));
+			}
+			result = result2;
+		}
+	}
+	
+	
+	@Override
+	protected void handleUpdate(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+	{
+		if (hasUrlParams())
+		{
+			Long templateId = getLongParam(0);
+			try
+			{
+				result = updateTemplate(templateId, requestContext, con);
+			}
+			catch (RestException | SQLException | ServiceException | ConcurrencyException e)
+			{
+				// Update failures are rethrown as RestException with the template id in the
+				// message.
+				throw new RestException("Error while updating workflow template " + templateId + ". Reason: " + e.getLocalizedMessage(), e);
+			}		
+		}
+		else if (hasParam("order"))
+		{
+			// Reordering errors are not wrapped like the create and update paths.
+			updateTemplateOrder(getLongList("order"), requestContext, con);
+		}
+		else 
+		{
+			try
+			{
+				result = createTemplate(requestContext, con);
+			}
+			catch (RestException | SQLException | ServiceException | ConcurrencyException e)
+			{
+				throw new RestException("Error while creating workflow template. Reason: " + e.getLocalizedMessage(), e);
+			}
+		}
+	}	
+	
+	@Override
+	protected void handleDelete(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+	{
+		if (hasUrlParams())
+		{
+			Long[] templateIds = getLongArrayParam(0);
+		 
+			// A null id array is answered with 400.
+			if (templateIds == null)
+			{
+				throw new RestException("Could not get IDs from url parameter in REST url '" 
+									 + getRestPath() + "'.", 400);
+			}
+			deleteTemplates(templateIds, requestContext, con);
+		}
+		else
+		{
+			throw wrongParameterCount();
+		}
+	}
+
+	/**
+	 * Get template details by template id(s).
+	 */
+	private final Map<String, Object> getTemplatesByIds(Long[] templateIds, RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+	{
+		if (templateIds == null || templateIds.length < 1)
+			return Collections.emptyMap();
+
+		// Template details
+		if (templateIds.length == 1)
+		{
+			requireRightFor(templateIds[0], "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails");
+			final WorkflowTemplate template = getTemplate(templateIds[0]);
+			// A single id returns the template map itself, while several ids return maps keyed by
+			// the id string.
+			return templateToMap(template, false, requestContext, con);
+		}
+
+		// GET templates by template ids
+		final Map<String, Object> idMap = new HashMap<>();
+		for (Long templateId : templateIds)
+		{
+			// Rights are checked per id, so one template without the right fails the whole
+			// request.
+			requireRightFor(templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails");
+			final WorkflowTemplate template = getTemplate(templateId);
+			idMap.put(String.valueOf(templateId), templateToMap(template, true, requestContext, con));
+		}
+		return idMap;
+	}
+
+	/**
+	 * Delete workflow templates.
+	 */
+	private final void deleteTemplates(Long[] templateIds, RequestContext requestContext, Connection con) throws ServiceException, SQLException, RestException
+	{
+		if (templateIds == null)
+			return;
+		
+		Long orgId = getOrgId();
+		Long userId = getSessionUserId();
+		for (Long templateId : templateIds)
+		{
+			// Rights are checked per template inside the loop, so a refused id stops deletion at
+			// that point and the cache below is not cleared.
+			requireRightFor(templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.deleteWorkflowTemplate");
+			DaoFactory.getDao(WorkflowTemplateDao2.class).setDeleted(templateId, userId, orgId, con);
+		}
+		// Clear template cache
+		ServiceLocator.getInstance().getTemplateCache().clear();
+	}
+
+	/**
+	 * Get list of all templates of the organisation.
+	 */
+	private final Map<String, Object> listTemplates(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+	{
+		assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList");
+
+		final Map<String, Object> result = new HashMap<String, Object>();
+
+		final WorkflowTemplate template = new WorkflowTemplate();
+		Long orgId = getOrgId();
+		template.setOrgId(orgId);
+		template.setActive(false);
+
+		// ===> Get templates of all users by orgId
+		for (WorkflowTemplate template2 : DaoFactory.getDao(WorkflowTemplateDao2.class).search(template, con))
+		{
+			result.put(String.valueOf(template2.getId()), templateToMap(template2, true, requestContext, con));
+		}
+
+		return result;
+	}
+
+	/**
+	 * Get list of all templates (by context).
+	 */
+	private final Map<String, Object> getTemplatesByContext(String contexName, RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+	{
+		assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList");
+
+		final Map<String, Object> result = new LinkedHashMap<>();
+
+		final WorkflowTemplate template = new WorkflowTemplate();
+		Long orgId = getOrgId();
+		template.setOrgId(orgId);
+		template.setOrderBy("wrkflContextIndex ASC");
+		template.setActive(false);
+		
+		// Without a context name, all templates with a context id are listed. A named context must
+		// resolve or the request gets a 404.
+		if (StringUtil.isNullOrEmpty(contexName))
+		{
+			template.setFilterAttributes(new String[]{"WorkflowContextId"});
+		}
+		else
+		{
+			final WorkflowContext context = resolveContext(contexName, requestContext, con);
+			if (context == null)
+				throw new RestException("Could not find a context with name '" + contexName + "'.", 404, contexName);
+			template.setWorkflowContextId(context.getId());
+		}
+		
+		for (WorkflowTemplate template2 : DaoFactory.getDao(WorkflowTemplateDao2.class).search(template, con))
+		{
+			result.put(String.valueOf(template2.getId()), toMap(template2));
+		}
+
+		return result;
+	}
+
+	/**
+	 * Get templates by search-filter template name.
+	 */
+	private final Map<String, Object> searchTemplatesByName(String searchString, RequestContext requestContext, Connection con) throws RestException, SQLException, ServiceException
+	{
+		assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList");
+		
+		final WorkflowTemplate workflow = new WorkflowTemplate();
+		workflow.setOrgId(getOrgId());
+
+		try
+		{
+			workflow.addSelectAttribute("WorkflowTemplate");
+			workflow.addOrderByColumn("shortName", 23);
+			// A null search string throws here and is turned into a server error by the catch
+			// below. The term is lowercased and wrapped in '%' on both sides, so "Contract"
+			// becomes "%contract%".
+			String lowerCaseSearchTerm = searchString.toLowerCase();
+			workflow.addCondition("shortName", 5, '%' + lowerCaseSearchTerm + '%');
+		}
+		catch (Exception e)
+		{
+			throw serverErrorWithCause("Cannot search for workflow templates in database table Workflow for pattern '" + searchString + "'", e);
+		}
+
+		final Map<String, Object> result = new HashMap<>();
+		for (WorkflowTemplate wf : DaoFactory.getDao(WorkflowTemplateDao2.class).search(workflow, con))
+		{
+			result.put(String.valueOf(wf.getId()), templateToMap(wf, true, requestContext, con));
+		}
+		return result;
+	}
+	
+	private final Map<String, Object> createTemplate(RequestContext requestContext, Connection con) throws RestException, SQLException, ServiceException, MaxLengthException, ConcurrencyException 
+	{
+		assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPTemplate.createWorkflowTemplate");
+		
+		final WorkflowTemplate template = buildTemplate(false, requestContext, con);
+		
+		if (StringUtil.isNullOrEmpty(template.getShortName()))
+			throw new RestException("Cannot save template. No template name specified.", 400);
+		
+		Logger.logInfo("Creating a workflow template with short name '" + template.getShortName() + "'.");
+		
+		final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, con);
+
+		// check if there are other workflows with same short name, if workflow names are unique
+		if (conf != null && Boolean.TRUE.equals(conf.isCompleted()))
+		{
+			final List<WorkflowTemplate> templates = DaoFactory.getDao(WorkflowTemplateDao2.class).
+					findByName(template.getShortName(), getOrgId(), con);
+
+			if (!templates.isEmpty())
+				throw new RestException("There already exists at least one workflow with the name '" + template.getShortName() + "'. " +
+						"But workflow names must be unique according to the workflow configuration.", 400);
+		}
+		
+		String inbox = getRequestParam("mailinboxaddress");
+		// An inbox is stored only when an address is given and the current user has mailbox
+		// enabled.
+		if (StringUtil.hasText(inbox) && requestContext.getCurrentUser().isMailboxEnabled())
+		{
+			Long emailInboxId = saveEmailInbox(inbox, requestContext, con);
+			template.setEmailInboxId(emailInboxId);
+		}
+		
+		try
+		{
+			DaoFactory.getDao(WorkflowTemplateDao2.class).save(template, con);
+		}
+		catch (ConcurrencyException | ServiceException | SQLException e)
+		{
+			throw serverErrorWithCause("Cannot save new workflow template", e);
+		}
+		
+		// Relations are saved after the template itself because they need its generated id.
+		saveTemplateRelations(template.getId(), false, requestContext, con);
+		
+		// Steps are read back after saveTemplateRelations so their generated ids are available for
+		// matching signer positions.
+		List<WorkflowStep> createdSteps = DaoFactory.getDao(WorkflowStepDao.class).getStepsByTemplateId(template.getId(), con);
+		// map params createdAutoSigPosForTemplate with roles and signers to created steps
+		attachSignerPositions(template, createdSteps, requestContext, con);
+
+		// The cache is cleared so the new template is visible to later reads.
+		ServiceLocator.getInstance().getTemplateCache().clear();
+
+		return toMap(template);
+	}
+
+
+	private final void updateTemplateDocuments(Long templateId, List<Long> docIds, boolean deleteExisting, RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
+	{
+		Objects.requireNonNull(templateId, "Cannot update template document ids. Workflow template id is null.");
+		requireRightFor(templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate");
+		Logger.logSevere("Update workflow template documents for workflow " +templateId);
+		WorkflDocTmpltDao2 workflDocTmpltDao = new WorkflDocTmpltDao2(requestContext, getDaoContext());
+		// On update, every document of this template first has the selected workflowTemplateId
+		// column written from an otherwise empty object, before the given ids are linked again
+		// below. An empty docIds list therefore leaves none linked.
+		if (deleteExisting)
+		{
+			WorkflDocTmplt criteria = new WorkflDocTmplt();
+			criteria.setWorkflowTemplateId(templateId);
+		    
+		    WorkflDocTmplt values = new WorkflDocTmplt();
+		    values.setSelectedAttributes(new String[] {"workflowTemplateId"});
+		    
+		    try
+			{
+				workflDocTmpltDao.update(values, criteria, con);
+			}
+		    catch (ConcurrencyException cf)
+			{
+				throw serverErrorWithCause("Cannot detach existing workflow template documents for workflow with id '" + templateId + "'", cf);
+			}
+		}
+
+		// This return comes after the detach step, so an update with no docids still clears the
+		// existing documents.
+		if (CollectionUtils.isEmpty(docIds))
+		{
+			Logger.logSevere("No workflow template documents given to be assigned to workflow " +templateId);
+			return;
+		}
+		
+		Logger.logSevere("Update workflow template documents " + docIds + " and assign to workflow " +templateId);
+		
+		// The position in docIds becomes workflowDocIndex, so [42, 7] gives document 42 index 0
+		// and document 7 index 1.
+		int index = 0;
+		for (Long docId : docIds)
+		{
+			WorkflDocTmplt values = new WorkflDocTmplt();
+			values.setWorkflowTemplateId(templateId);
+			values.setWorkflowDocIndex(index);
+			
+		    WorkflDocTmplt criteria = new WorkflDocTmplt();
+		    criteria.setId(docId);
+		    long updated;
+			try
+			{
+				 updated = workflDocTmpltDao.update(values, criteria, con);
+			}
+			catch (ConcurrencyException cf)
+			{
+				throw serverErrorWithCause("Cannot update workflow tenplate document with id '" + docId + "'.", cf);
+			}
+		    // Each document id must update exactly one row: zero rows gives item-not-found and
+		    // more than one gives a server error, which stops the remaining ids.
+		    if (updated == 0L)
+		    {
+		    	throw itemNotFound("WorkflDocTmplt", (Object) docId);
+		    }
+		    else if (updated != 1L)
+		    {
+		    	throw serverError("Updates " + updated + " workflow tenplate documents with ID '" + docId + "'. Must have been exactly 1!");
+		    }
+
+		    index++;
+		}
+	}
+	
+	
+	private final Map<String, Object> updateTemplate(Long templateId, RequestContext requestContext, Connection con) throws RestException, SQLException, ServiceException, MaxLengthException, ConcurrencyException
+	{
+		if (templateId == null)
+			throw new RestException("Cannot update workflow template. Workflow template ID is null.", 400);
+		
+		// The right is checked before the old template is loaded or the request is parsed.
+		requireRightFor(templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate");
+
+		final WorkflowTemplate oldTemplate = DaoFactory.getDao(WorkflowTemplateDao2.class).getById(templateId, con);
+
+		final WorkflowTemplate template = 
+				buildTemplate(true, requestContext, con);
+		
+		final WorkflowTemplate criteria = new WorkflowTemplate();
+		criteria.setId(templateId);
+		
+		String inbox = getRequestParam("mailinboxaddress");
+		if (StringUtil.hasText(inbox) && requestContext.getCurrentUser().isMailboxEnabled())
+		{
+			Long emailInboxId = saveEmailInbox(inbox, requestContext, con);
+			template.setEmailInboxId(emailInboxId);
+		}
+		else
+		{
+			template.setEmailInboxId("emailInboxId");
+		}
+		
+		try
+		{
+			DaoFactory.getDao(WorkflowTemplateDao2.class).update(template, criteria, con);
+		}
+		catch (ConcurrencyException | ServiceException | SQLException e )
+		{
+			throw serverErrorWithCause("Cannot update workflow or workflow template", e);
+		}
+		saveTemplateRelations(templateId, true, requestContext, con);
+		// Clear template cache
+		ServiceLocator.getInstance().getTemplateCache().clear();
+		return toMap(oldTemplate);
+	}
+
+	
+	private final void updateTemplateOrder(List<Long> templateIds, RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
+	{
+		assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate");
+		Logger.logSevere("Update signature portal template order.");
+		
+		if (CollectionUtils.isNotEmpty(templateIds))
+		{
+			int index = 0;
+			WorkflowTemplateDao2 dao = DaoFactory.getDao(WorkflowTemplateDao2.class);
+			for (Long tid : templateIds)
+			{
+				// Each id needs its own update right in addition to the general right checked
+				// above, and an empty list changes nothing.
+				requireRightFor(tid, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate");
+				WorkflowTemplate critArgs = new WorkflowTemplate();
+				critArgs.setId(tid);
+
+				WorkflowTemplate vals = new WorkflowTemplate();
+				// The list position becomes sortOrder, so [5, 9, 3] gives templates 5, 9 and 3 the
+				// orders 0, 1 and 2.
+				vals.setSortOrder(Long.valueOf(index++));
+
+				try
+				{
+					dao.update(vals, critArgs, con);
+				}
+				catch (ConcurrencyException cf)
+				{
+					throw serverErrorWithCause("Cannot update workflow dtemplate order", cf);
+				}
+			}
+		}
+	}
+	
+	private final void saveTemplateRelations(Long newTemplateId, boolean update, RequestContext requestContext, Connection con) throws ServiceException, SQLException, RestException, MaxLengthException
+	{
+		// docids
+		final Map<String, Object> parameters = getParameters();
+		List<Long> docIds = MapUtils.getLongList(parameters, "docids");
+		updateTemplateDocuments(newTemplateId, docIds, update, requestContext, con);
+			
+		// set access for editors and accessors
+		List<Map<String, String>> accessors = new ArrayList<Map<String, String>>();
+		List<String> editorUserNames = getStringList("templateeditors_users");
+		List<String> editorGroupNames = getStringList("templateeditors_groups");
+		List<Map> editors = MapUtils.getList(parameters, "templateeditors");
+		
+		if (CollectionUtils.isNotEmpty(editorUserNames))
+		{
+			for (String userName : editorUserNames)
+			{
+				Map<String, String> userMap = new HashMap<String, String>();
+				userMap.put("name", userName);
+				userMap.put("user_type", "user");
+				accessors.add(userMap);
+			}
+		}
+		if (CollectionUtils.isNotEmpty(editorGroupNames))
+		{
+			for (String groupName : editorGroupNames)
+			{
+				Map<String, String> userMap = new HashMap<String, String>();
+				userMap.put("name", groupName);
+				userMap.put("user_type", "group");
+				accessors.add(userMap);
+			}
+		}
+		if (CollectionUtils.isNotEmpty(editors))
+		{
+			for (Map editorMap : editors)
+			{
+				if (editorMap.get("name") != null && editorMap.get("user_type") != null)
+				{
+					Map<String, String> userMap = new HashMap<String, String>();
+					userMap.put("name", (String) editorMap.get("name"));
+					userMap.put("user_type", (String) editorMap.get("user_type"));
+					accessors.add(userMap);
+				}
+				else
+				{
+					// One entry without name or user_type fails the whole request with 400, after
+					// documents have already been updated above.
+					throw new RestException("The template editor " + editorMap + " has not specified a name or a type.", 400);
+				}
+			}
+		}
+		saveTemplateEditors(newTemplateId, accessors, update, requestContext, con);
+		
+		// The list named editables collects the templateusers parameters in the same order and
+		// goes to saveTemplateAccessors.
+		List<Map<String, String>> editables = new ArrayList<Map<String, String>>();
+		List<String> accessorUserNames = getStringList("templateusers_users");
+		List<String> accessorGroupNames = getStringList("templateusers_groups");
+		List<Map> userstructs = MapUtils.getList(parameters, "templateusers");
+
+		if (CollectionUtils.isNotEmpty(accessorUserNames))
+		{
+			for (String userName : accessorUserNames)
+			{
+				Map<String, String> userMap = new HashMap<String, String>();
+				userMap.put("name", userName);
+				userMap.put("user_type", "user");
+				editables.add(userMap);
+			}
+		}
+		if (CollectionUtils.isNotEmpty(accessorGroupNames))
+		{
+			for (String groupName : accessorGroupNames)
+			{
+				Map<String, String> groupMap = new HashMap<String, String>();
+				groupMap.put("name", groupName);
+				groupMap.put("user_type", "group");
+				editables.add(groupMap);
+			}
+		}
+		if (CollectionUtils.isNotEmpty(userstructs))
+		{
+			for (Map userstruct : userstructs)
+			{
+				if (userstruct.get("name") != null && userstruct.get("user_type") != null)
+				{
+					Map<String, String> userMap = new HashMap<String, String>();
+					userMap.put("name", (String) userstruct.get("name"));
+					userMap.put("user_type", (String) userstruct.get("user_type"));
+					editables.add(userMap);
+				}
+				else
+				{
+					throw new RestException("The template user " + userstruct + " has not specified a name or a type.", 400);
+				}
+			}
+		}
+		saveTemplateAccessors(newTemplateId, editables, update, requestContext, con);
+
+		// set managers and observers
+		List<Map> portfoliomanagers = MapUtils.getList(parameters, "portfoliomanagers");
+		saveTemplateManagers(newTemplateId, extractPortfolioUsers(portfoliomanagers), update, requestContext, con);
+		
+		// portfolioobservers
+		List<Map> portfolioobservers = MapUtils.getList(parameters, "portfolioobservers");
+		saveWorkflowObservers(newTemplateId, extractPortfolioUsers(portfolioobservers), update, requestContext, con);
+		
+		// closures
+		saveWorkflowClosures(newTemplateId, MapUtils.getList(getParameters(), "closures"), update, requestContext, con);
+		
+		// forms + fields
+		List<Map> forms = MapUtils.getList(parameters, "forms");
+		saveFormsAndFields(forms, parameters, requestContext, con);
+		
+		// steps
+		List<Map> steps = MapUtils.getList(parameters, "steps");
+		// The saved steps are keyed by their request maps so the automatic signature positions can
+		// refer to them. On create, positions are attached later from the steps read back in
+		// createTemplate.
+		final Map<Map<String, Object>, WorkflowStep> savedSteps = saveTemplateSteps(newTemplateId, steps, forms, parameters, update, false, requestContext, con);
+		if (update)
+        {
+        	// automatic signature positions
+            saveAutoSigPositions(newTemplateId, parameters, savedSteps, requestContext, con);
+        }
+            
+        // permalink
+        Map<String, Object> permalinkMap = MapUtils.getValue(parameters, "permalinkconf");
+        GroupTO permalinkGroup = toPermalinkConfig(permalinkMap);
+        
+        WorkflowTemplate template = getTemplate(newTemplateId);
+        ServiceLocator.getInstance().getPermalinkService().savePermalink(template.getPermalinkId(), permalinkGroup);
+
+        // This check runs after savePermalink, so the permalink service has already received the
+        // configuration when the missing-manager exception is thrown.
+        if (StringUtil.hasText(permalinkGroup.getGroupName())
+        && CollectionUtils.isEmpty(portfoliomanagers))
+        {
+        	// require at least one manager for permalinks
+        	throw new RestException("Permalink templates require at least one workflow manager");
+        }    
+	}
+
+	private final GroupTO toPermalinkConfig(Map<String, Object> permalinkMap)
+	{
+		final Long permalinkConfId = MapUtils.getLong(permalinkMap, "permalinkconfid");
+		final String permalinkName = MapUtils.getValue(permalinkMap, "permalinkname");
+	    List<Map<String, Object>> permalinkConfItems = MapUtils.getList(permalinkMap, "permalinkconfitemlist");
+	    
+	    final List<UserEntryTO> allConfItems = permalinkConfItems.stream()
+	    		.map((map) -> 
+	    		{
+	    			final String alias = MapUtils.getValue(map, "alias");
+	    			final Long index = MapUtils.getLong(map, "index");
+	    			final String name = MapUtils.getValue(map, "name");
+	    			final Boolean mandatory = MapUtils.getBoolean(map, "mandatory");
+	    			
+	    			UserEntryTO entry = new UserEntryTO();
+	    			// Item fields are carried in UserEntryTO as follows: alias goes to email,
+	    			// index goes to userId and mandatory goes to active.
+	    			entry.setEmail(alias);
+	    			entry.setUserId(index);
+	    			entry.setName(name);
+	    			entry.setActive(mandatory);
+	    			return entry;
+	    		})
+	    		.collect(Collectors.toList());
+		
+		final GroupTO permalinkGroup = new GroupTO();
+		permalinkGroup.setGroupId(permalinkConfId);
+		permalinkGroup.setGroupName(permalinkName);
+		permalinkGroup.setMembers(allConfItems);
+		
+		return permalinkGroup;
+	}
+
+	private final Long saveEmailInbox(String inbox, RequestContext requestContext, Connection con) throws RestException
+	{
+		EmailInbox emailInbox = new EmailInbox();
+		EmailInboxDao inboxDao = new EmailInboxDao(requestContext, getDaoContext());
+		emailInbox.setEmailAddress(inbox);
+
+		try
+		{
+			long count = inboxDao.count(emailInbox, con);
+			// A new inbox row is saved only when no inbox with this address is counted.
+			if (count == 0)
+				inboxDao.save(emailInbox, con);
+		}
+		catch (ConcurrencyException | ServiceException | SQLException e)
+		{
+			throw serverErrorWithCause("Cannot save new email inbox", e);
+		}
+
+		return emailInbox.getId();
+	}
+
+	private final void attachSignerPositions(WorkflowTemplate template, List<WorkflowStep> createdSteps,
+								RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
+	{
+		List<Long> workflowStepIds = createdSteps.stream().map(BusinessObject::getId).collect(Collectors.toList());
+
+		List<WorkflStepSigner> signers = DaoFactory.getDao(WorkflowStepSignerDao.class).listByStepIds(workflowStepIds, con);
+		// Collectors.toMap throws IllegalStateException if two created steps share an id.
+		Map<Long, WorkflowStep> stepsMap = createdSteps.stream().collect(Collectors.toMap(BusinessObject::getId, Function.identity()));
+		Map<WorkflowStep, WflActionOption> sigForWorkflowStepMap = DaoFactory.getDao(WorkflowActionDao.class).mapByStep(createdSteps, con);
+		List<Map<String, Object>> signerPositionsFromRequest = MapUtils.getList(getParameters(), "createdAutoSigPosForTemplate");
+
+		// Every entry of createdAutoSigPosForTemplate must match a signer of the newly created
+		// steps.
+		for (Map<String, Object> signerPositionMap : signerPositionsFromRequest)
+		{
+			WorkflStepSigner matchingSigner = findMatchingSigner(signers, stepsMap, sigForWorkflowStepMap, signerPositionMap);
+			buildAutoSigPos(template.getId(), signerPositionMap, matchingSigner.getWorkflowStepId(), requestContext, con);
+		}
+	}
+
+	private final WorkflStepSigner findMatchingSigner(List<WorkflStepSigner> signers, Map<Long, WorkflowStep> stepsMap, Map<WorkflowStep, WflActionOption> sigForWorkflowStepMap, Map<String, Object> signerPositionMap)
+	{
+		return signers.stream()
+				.filter(signer -> {
+					WorkflowStep createdStep = stepsMap.get(signer.getWorkflowStepId());
+					WflActionOption signOption = sigForWorkflowStepMap.get(createdStep);
+					boolean sameSignerName = signer.getSignerName().equals(signerPositionMap.get("signerName"));
+					// wflactiontypeid arrives as a String and is parsed here, so a non-numeric
+					// value throws NumberFormatException.
+					boolean sameActionId = Objects.equals(signOption.getWflActionTypeId(), Long.valueOf((String) signerPositionMap.get("wflactiontypeid")));
+					return sameSignerName && sameActionId;
+				})
+				.findFirst().orElseThrow(() -> new NoSuchElementException("No matching WorkflStepSigner found for signer and ActionOption"));
+	}
+}

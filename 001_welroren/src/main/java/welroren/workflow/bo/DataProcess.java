@@ -1,0 +1,46 @@
+package welroren.workflow.bo;
+
+import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.StringUtil;
+
+/**
+ * Ordered by short name. A null argument ranks below this object, so nulls sort first.
+ */
+public class DataProcess   extends BusinessObject implements Comparable<DataProcess> {
+
+    private static final long serialVersionUID = 20191030001L;
+
+    private static final String[] attributeNames =
+            { "shortName", "parentId", "childNr"    };
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}	
+
+	/**
+	 * Uses the first of full name, short name and name that is neither null nor empty. If all
+	 * three are empty, the plain name is returned as it is.
+	 */
+	@Override
+	public String toString() {
+		String retName = null;
+		retName = this.getFullName();
+		if ( StringUtil.isNullOrEmpty ( retName ) ) {
+			retName = this.getShortName();
+		}
+		if ( StringUtil.isNullOrEmpty ( retName ) ) {
+			retName = this.getName();
+		}
+		return retName;
+	}
+
+	@Override
+	public int compareTo(DataProcess process) {
+		if ( process == null ) {
+			return 1;
+		}
+		return this.shortName.compareTo(process.shortName);
+	}
+
+}

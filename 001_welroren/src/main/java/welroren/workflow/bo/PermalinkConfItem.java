@@ -1,0 +1,44 @@
+package welroren.workflow.bo;
+
+import welroren.secsignerext.BusinessObject;
+
+/**
+ * Column entry of a permalink configuration.
+ */
+public class PermalinkConfItem extends BusinessObject {
+
+	private static final long serialVersionUID = 20241002001L;
+
+	private static final String[] attributeNames = { "permalinkConfId", "columnName", "columnIndex", "columnAlias", "mandatoryColumn" };
+
+	private Long permalinkConfId;
+
+	
+	/**
+	 * Keyed by configuration id plus column name. Both identity checks report false.
+	 */
+	@Override
+	public String getIdName() {
+		return "permalinkConfId,columnName";
+	}	
+
+	@Override
+	public boolean isSimpleIdentifiable() {
+		return false;
+	}
+
+	@Override
+	public boolean isIdentifiable() {
+		return false;
+	}
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	
+	public void setPermalinkConfId(Long permalinkConfId) {
+		this.permalinkConfId = permalinkConfId;
+	}
+}

@@ -1,0 +1,198 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Objects;
+import java.util.Set;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserContingent;
+import welroren.user.bo.UsrCntngntAssign;
+
+/**
+ * REST handler for the users of a user contingent. GET lists them, POST confirms invited users and
+ * DELETE removes users. Requests are only accepted in the states in sessionStates.
+ */
+public class ContingentUserManagement extends RestRequestHandler {
+
+    @Override
+    protected Set<Integer> getAllowedStates() {
+        return sessionStates;
+    }
+
+    @Override
+    protected void handleGet(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, ApiException {
+        // All three handlers fail fast with a NullPointerException before any lookup if the
+        // session, its SecSign ID or its user id is missing.
+        Objects.requireNonNull(session, "Session is null.");
+        Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+        Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
+        Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
+
+        final SecSignID oid = session.getSecSignId();
+        final UserContingentService ctnService = new UserContingentService(ctx, getRequestInfo());
+        final UserContingentAssignService as = new UserContingentAssignService(ctx, getRequestInfo());
+
+        Long userContingentId;
+        // The URL parameter is only honoured when the caller holds this permission and passes at
+        // least one parameter. Otherwise the caller's own managed contingent is listed.
+        if (isAllowed("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers")
+                && hasUrlParams()
+                && getUrlParamCount() >= 1) {
+            try {
+                // A numeric parameter is taken as a contingent id. Anything else is resolved as a
+                // SecSign ID name below.
+                userContingentId = Long.valueOf(getUrlParam(0));
+            } catch (NumberFormatException e) {
+                Logger.debug("UrlParam '" + getUrlParam(0)
+                        + "' is not a UserContingent Id but maybe a username");
+                final SecSignID managerId = resolveSecSignId(getUrlParam(0), true, ctx, psdCon);
+                // The contingent managed by the named user takes precedence over the caller's own
+                // assignment.
+                final UserContingent c = ctnService.getManagedContingent(managerId, psdCon);
+                if (c != null) {
+                    userContingentId = c.getUserContingentId();
+                } else {
+                    // fall back to the contingent the logged in user is assigned to
+                    final UsrCntngntAssign uca = as.getAssignment(oid.getUserIdId(), psdCon);
+                    if (uca == null) {
+                        // The parse failure is attached as the cause so the original parameter
+                        // problem stays visible.
+                        throw new ApiException("No user contingent found to show users for", 403, e);
+                    }
+                    userContingentId = uca.getUserContingentId();
+                }
+            }
+            // However the id was found, the contingent must belong to the caller's organisation,
+            // otherwise 403.
+            final UserContingent c = ctnService.getById(userContingentId, psdCon);
+            if (!c.getOrgId().equals(session.getSecSignId().getOrgId())) {
+                throw new ApiException("OrgId doesn't match", 403);
+            }
+            result = as.getUsers(userContingentId, psdCon);
+        } else {
+            // Without the permission or parameter only managers get a list. Everyone else gets
+            // 403.
+            final UserContingent c = ctnService.getManagedContingent(session.getSecSignId(), psdCon);
+            if (c != null) {
+                result = as.getUsers(c.getUserContingentId(), psdCon);
+            } else {
+                throw new ApiException("No user contingent found to show users for", 403);
+            }
+        }
+    }
+
+    @Override
+    protected void handlePost(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, ApiException {
+        Objects.requireNonNull(session, "Session is null.");
+        Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+        Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
+        Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
+
+        final SecSignID oid = session.getSecSignId();
+        final UserContingentService ctnService = new UserContingentService(ctx, getRequestInfo());
+        final UserContingentAssignService as = new UserContingentAssignService(ctx, getRequestInfo());
+
+        // Only the manager of a contingent may confirm, and confirmations are limited to that
+        // manager's contingent.
+        final UserContingent c = ctnService.getManagedContingent(oid, psdCon);
+        if (c == null) {
+            throw new ServiceException(
+                    "only the manager of an user contingent can confirm a user invite");
+        }
+
+        // Only a path of the form Confirm/<ids> acts, with "Confirm" matched case-insensitively.
+        // Any other POST returns without changes.
+        if (getUrlParamCount() >= 2
+                && "Confirm".equalsIgnoreCase(getUrlParam(0))) {
+            // comma separated list of secsign ids
+            final String[] toConfirm = getUrlParam(1).split(",");
+            // changes carries only the confirmed flag. usrAssignment is the key, and its user id
+            // is overwritten for every entry while the contingent id stays fixed.
+            final UsrCntngntAssign changes = new UsrCntngntAssign();
+            changes.setConfirmed(Boolean.TRUE);
+            final UsrCntngntAssign usrAssignment = new UsrCntngntAssign();
+            usrAssignment.setUserContingentId(c.getUserContingentId());
+
+            // Entries are processed in order. If one fails, the entries before it have already
+            // been updated and passed to removeAssignment.
+            for (final String confirmId : toConfirm) {
+                final SecSignID confirmOid = resolveSecSignId(confirmId,
+                        true, ctx, psdCon);
+                usrAssignment.setUserIdID(confirmOid.getUserIdId());
+                try {
+                    as.update(changes, usrAssignment, psdCon);
+                } catch (DaoException e) {
+                    throw new ServiceException("Can't update contingent assignment for " +
+                            "secsignid " + confirmOid.getName() + " " +
+                            "and usercontingentId " + c.getUserContingentId() + ": "
+                            + e.getMessage(), e);
+                }
+                // Passes the confirmed SecSign ID's user id and org id, in that order.
+                removeAssignment(confirmOid.getUserIdId(), confirmOid.getOrgId(), ctx, psdCon);
+            }
+        }
+    }
+
+    @Override
+    protected void handleDelete(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, ApiException {
+        Objects.requireNonNull(session, "Session is null.");
+        Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+        Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
+        Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
+
+        session.getSecSignId();
+        // Without a URL parameter DELETE does nothing and still returns normally.
+        if (hasUrlParams()) {
+            if (getUrlParamCount() >= 1) {
+                final UserContingentService ctnService = new UserContingentService(ctx, getRequestInfo());
+                // load contingent that is managed
+                final UserContingent c = ctnService.getManagedContingent(session.getSecSignId(), psdCon);
+                if (c == null) {
+                    throw new ApiException("User '" + session.getUserName()
+                            + "' got no user contingent to manage and is not allowed to delete someone" +
+                            " from a contingent", 403);
+                }
+                final String[] toRemove = getUrlParam(0).split(",");
+
+                final UserContingentAssignService as = new UserContingentAssignService(ctx, getRequestInfo());
+                final UsrCntngntAssign usrAssignment = new UsrCntngntAssign();
+                usrAssignment.setUserContingentId(c.getUserContingentId());
+                for (final String remove : toRemove) {
+                    final SecSignID myId = resolveSecSignId(remove, true, ctx, psdCon);
+                    // Compared by user id, so the manager cannot remove themselves under any name
+                    // that resolves to them.
+                    if (myId.getUserIdId().equals(session.getSecSignId().getUserIdId())) {
+                        throw new ApiException(
+                                "You can't remove yourself from the contingent because you are the admin.");
+                    }
+
+                    usrAssignment.setUserIdID(myId.getUserIdId());
+                    // Exactly one row must be deleted. Zero means the user is not in this
+                    // manager's contingent. Entries before the failing one have already been
+                    // deleted.
+                    final long count = as.delete(usrAssignment, psdCon);
+                    if (count != 1) {
+                        throw new ApiException("Contingent delete count is " + count
+                                + " but should only be 1");
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public StringBuilder describeManageUser() {
+        return formatResult(result, "user_contingent_manage_user", true);
+    }
+
+    /**
+     * Runs a UserOrgKey through a new DaoManager and does not catch anything itself.
+     */
+    private final void removeAssignment(final Long confirmingPersonId, final Long secSignIdId,
+                                        final RequestContext ctx, final Connection psdCon) {
+        final DaoManager daoMan = new DaoManager(ctx);
+        daoMan.execute(new UserOrgKey(confirmingPersonId, secSignIdId), psdCon);
+    }
+
+}

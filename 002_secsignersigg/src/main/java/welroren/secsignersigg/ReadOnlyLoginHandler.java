@@ -1,0 +1,36 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.util.Set;
+
+/**
+ * Login step with no request handling of its own. GET adds nothing to the response, while POST and
+ * cancel are rejected.
+ */
+public class ReadOnlyLoginHandler extends RestRequestHandler implements LoginStepHandler
+{
+    @Override
+    protected Set<Integer> getValidStates()
+    {
+        return passiveStates;
+    }
+
+    @Override
+    protected void handlePost(RequestContext ctx, Connection conn)
+            throws ApiException
+    {
+        throw methodNotAllowed();
+    }
+
+    @Override
+    protected void handleGet(RequestContext ctx, Connection conn)
+    {
+    }
+
+    @Override
+    protected void doCancel(RequestContext ctx, Connection conn)
+            throws ApiException
+    {
+        throw methodNotAllowed();
+    }
+}

@@ -1,0 +1,9 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker type that adds no members to Scope.
+ */
+public interface SessionScope extends Scope {
+
+
+}

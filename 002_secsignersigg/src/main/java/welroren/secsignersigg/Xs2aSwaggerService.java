@@ -1,0 +1,46 @@
+package welroren.secsignersigg;
+
+import java.sql.Connection;
+import java.util.Set;
+
+/**
+ * Public endpoint that serves the Swagger description of the XS2A REST API. Only GET is supported.
+ */
+public class Xs2aSwaggerService extends RestRequestHandler {
+
+    @Override
+    protected Set<Integer> getAllowedStates() {
+        return publicStates;
+    }
+
+    @Override
+    public ResponseHandler createHandler(final Connection psdCon) {
+        // The Swagger output needs its own response handler instead of the default one.
+        return new SwaggerResponseHandler(this);
+    }
+
+    @Override
+    protected void handleGet(final RequestContext ctx, final Connection psdCon) {
+        // The listed class names decide which handlers appear in the description. The server
+        // version is inserted at request time.
+        result = SwaggerBuilder.build(this, ctx, "SecSign ID REST Api",
+                "Swagger description for SecSign ID Server for PSD2/XS2A to start a two step "
+                        + "authentication for AIS (account information system) and PIS (payment initiation system). "
+                        + "SecSign ID Server Version is " + ServerInfo.getVersion() + ".",
+                "v1", "/rest/xs2a/v1/",
+                new String[]{
+                        "welroren.secsignid.rest.xs2a.v1.XS2ATwoStepAuth",
+                        "welroren.secsignid.rest.xs2a.v1.XS2AToken",
+                        "welroren.secsignid.rest.xs2a.v1.Key"});
+    }
+
+    @Override
+    protected void handlePost(RequestContext ctx, Connection psdCon) throws ApiException {
+        throw methodNotAllowed();
+    }
+
+    @Override
+    protected void handleDelete(RequestContext ctx, Connection psdCon) throws ApiException {
+        throw methodNotAllowed();
+    }
+}
