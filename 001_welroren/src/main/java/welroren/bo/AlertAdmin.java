@@ -96,7 +96,7 @@ public class AlertAdmin extends BusinessObject
     {
         this.org = org;
         // Keeps orgId in step with org; passing null clears orgId as well.
-        setOrgId(org != null ? org.getIdValue() : null);
+        setOrgId(org != null ? org.getId() : null);
     }
     
     /** {@inheritDoc} */

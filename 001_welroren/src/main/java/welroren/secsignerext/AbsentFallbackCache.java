@@ -30,10 +30,10 @@ public class AbsentFallbackCache<T> extends OrgObjectCache<T> {
 
     /*
      * (non-Javadoc)
-     * @see welroren.secsignerext.OrgObjectCache#getOrNull(java.lang.Long)
+     * @see welroren.secsignerext.OrgObjectCache#get(java.lang.Long)
      */
     @Override
-    public T getOrNull(@NotNull final Long orgId) {
+    public T get(@NotNull final Long orgId) {
         // Every lookup goes through getOrCompute with the function given at construction, which
         // was checked non-null there.
         return getOrCompute(orgId, absentsFunc);

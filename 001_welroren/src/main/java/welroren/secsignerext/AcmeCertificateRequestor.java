@@ -89,7 +89,7 @@ public class AcmeCertificateRequestor {
 		final String termsOfServiceAcceptedUrlString = serverOptions.getTermsOfServiceUrl();
 		if (StringUtil.isNullOrEmpty(termsOfServiceAcceptedUrlString))
 			throw new ParseException("Please set the property acme.termsofservice.accepted.url if a certificate shall be requested from an ACME server.",0 );
-		final String adminEmail = requestContext.getConfiguration().getAdminSettings().getAdminEmail();
+		final String adminEmail = requestContext.getServerConfig().getLetsEncryptContact();
 		final String acmeEabKeyId = serverOptions.getEabKeyId();
 		final String acmeEabKeyBase64Uri = serverOptions.getEabKeyBase64Uri();
 		// Both EAB values are empty, or both are set. Below, an external account binding is added
@@ -803,7 +803,7 @@ public class AcmeCertificateRequestor {
 		// The first name becomes the common name, and all names become subject alternative DNS
 		// names.
 		certificateSubject.setCommonName(subjectAlternateNames[0]);
-		final RsaPrivateKey caPrivateKey = tlsServerKeyPair.getPrivateKey();
+		final PrivateKeyHolder caPrivateKey = tlsServerKeyPair.getPrivateKey();
 		final RsaPublicKey tlsServerPublicKey = tlsServerKeyPair.getPublicKey();
 		final BigInteger publicKeyModulus = tlsServerPublicKey.getModulus();
 		final byte publicKeyExponent[] = tlsServerPublicKey.getExponent().toByteArray();
@@ -823,7 +823,7 @@ public class AcmeCertificateRequestor {
 				// length and put through the raw RSA private operation. The result is padded to
 				// the modulus byte length, because the raw result can be shorter. For 3072 bits
 				// that is 3072 / 8 = 384 bytes.
-				final byte[] signature = ArrayUtils.padTo(caPrivateKey.rawPrivateOperation(DigestEncoder.pkcs1Pad(DigestEncoder.encodeDigestInfo(csrBuilder.getDigest()), publicKeyModulus.bitLength() / 8, (byte)1)), caPrivateKey.getModulus().bitLength()/8);
+				final byte[] signature = ArrayUtils.padTo(caPrivateKey.sign(DigestEncoder.pkcs1Pad(DigestEncoder.encodeDigestInfo(csrBuilder.getDigest()), publicKeyModulus.bitLength() / 8, (byte)1)), caPrivateKey.getModulus().bitLength()/8);
 				csrBuilder.setSignature(signature);
 				certificateRequestDer = csrBuilder.build();
 			} catch (Exception x) {
@@ -873,7 +873,7 @@ public class AcmeCertificateRequestor {
 			Logger.logStackTrace(x);
 			throw new ParseException("Cannot generate key for the self-signed certificate to fulfill a let's encrypt challenge",0);
 		}
-		final RsaPrivateKey tlsServerTempPrivateKey = tlsServerTempKeys.getPrivateKey();
+		final PrivateKeyHolder tlsServerTempPrivateKey = tlsServerTempKeys.getPrivateKey();
 		final RsaPublicKey tlsServerPublicKey = tlsServerTempKeys.getPublicKey();
 		final BigInteger publicKeyModulus = tlsServerPublicKey.getModulus();
 		{
@@ -887,7 +887,7 @@ public class AcmeCertificateRequestor {
 		tlsServerTempCert.setIssuer(tlsServerTempSubjectName);
 		final byte tlsServerTempCertDer[];
 		{
-			final RsaPrivateKey caPrivateKey = tlsServerTempPrivateKey;
+			final PrivateKeyHolder caPrivateKey = tlsServerTempPrivateKey;
 			// RFC 8737, 3:
 			// In order to respond to this challenge, the client MUST generate a
 			// self-signed certificate with the following properties:
@@ -904,7 +904,7 @@ public class AcmeCertificateRequestor {
 			tlsServerTempCert.addSubjectKeyIdentifier(keyAuthorizationSha256DigestExt);
 			final byte[] signature;
 			try {
-				signature = ArrayUtils.padTo(caPrivateKey.rawPrivateOperation(DigestEncoder.pkcs1Pad(DigestEncoder.encodeDigestInfo(tlsServerTempCert.getTbs()), caPrivateKey.getModulus().bitLength() / 8, (byte)1)), caPrivateKey.getModulus().bitLength() / 8);
+				signature = ArrayUtils.padTo(caPrivateKey.sign(DigestEncoder.pkcs1Pad(DigestEncoder.encodeDigestInfo(tlsServerTempCert.getTbs()), caPrivateKey.getModulus().bitLength() / 8, (byte)1)), caPrivateKey.getModulus().bitLength() / 8);
 				tlsServerTempCert.setSignature(signature);
 				tlsServerTempCertDer = tlsServerTempCert.encode();
 			} catch (Exception x) {

@@ -51,7 +51,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
     protected AcmeRequestHandler(WebServerConnection connection, HttpRequest2 request, RequestPath requestPath, Long requestId, ServerSession serverSession)
     {
         super(connection, request, requestPath, requestId, serverSession);
-        ServiceLocator.getInstance().init();
+        ServiceLocator.getInstance().reset();
     }
 
     
@@ -68,8 +68,8 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
     
     private final void handleAcmeRequest()
     {
-        final RequestContext requestContext = RequestContext.getInstance();
-        final License license = requestContext.getLicense();
+        final RequestContext requestContext = RequestContext.current();
+        final License license = requestContext.getLicence();
 
         if (!license.isAcmeEnabled())
         {
@@ -98,7 +98,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         }
         finally
         {
-            requestContext.closeConnection(connection);
+            requestContext.release(connection);
         }
     }
     
@@ -232,9 +232,9 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         // Create and store a new ACME client object:
         addNonceAndLinkHeaders();
         
-        final String newAccountUrlString = baseUrl + "/acme/acct/" + Base64Util.encode(RequestContext.getSecureRandom().generateBytes(16));
+        final String newAccountUrlString = baseUrl + "/acme/acct/" + Base64Util.encode(RequestContext.getSecureRandom().randomBytes(16));
         
-        final AcmeClientDao clientDao = new AcmeClientDao(RequestContext.getInstance(), null);
+        final AcmeClientDao clientDao = new AcmeClientDao(RequestContext.current(), null);
         final AcmeClient newClient = new AcmeClient();
         newClient.setAcmeExtAccntBindId(clientEab.getId());
         newClient.setClientKeyId(jsonWebKey.toString().getBytes(StandardCharsets.UTF_8));
@@ -586,7 +586,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         
         ServiceLocator.getInstance().register(ServerSession.class, this.serverSession);
         
-        if (!ServiceLocator.getInstance().getPermissionChecker().isPermitted("welroren.acme.AcmeRequest.newOrder"))
+        if (!ServiceLocator.getInstance().getService(DataPermissionChecker.class).isPermitted("welroren.acme.AcmeRequest.newOrder"))
             throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to send ACME requests.", 403);
         
         return idToken;
@@ -608,7 +608,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
     
     private final void addNonceAndLinkHeaders()
     {
-        final String nonceString = Base64Util.encode(RequestContext.getSecureRandom().generateBytes(16));
+        final String nonceString = Base64Util.encode(RequestContext.getSecureRandom().randomBytes(16));
         
         if ((System.currentTimeMillis() / (3600*1000)) % 2 == 0)
             nonces.add(nonceString);
@@ -647,7 +647,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         
         // Get the certificate profile:
         
-        final CertProfileDao profileDao = new CertProfileDao(RequestContext.getInstance(), null);
+        final CertProfileDao profileDao = new CertProfileDao(RequestContext.current(), null);
         final List<CertProfile> profiles;
         final CertProfile searchCertProfile = new CertProfile();
             
@@ -770,7 +770,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         
         try
         {
-            daoService = RequestContext.getInstance().getDaoService(connection);
+            daoService = RequestContext.current().getDaoService(connection);
             final Long orgId = getOrgId3();
             
             chainValidator = daoService.getChainValidator(orgId, connection);

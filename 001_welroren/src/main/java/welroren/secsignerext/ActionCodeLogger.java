@@ -26,7 +26,7 @@ public class ActionCodeLogger extends BaseDao<ActionCodeType>
      * @return the new data object
      */
     @Override
-    protected ActionCodeType createEntity() {
+    protected ActionCodeType newEntity() {
         // Returns a new instance on every call, so callers never share one entity object.
         return new ActionCodeType();
     }

@@ -13,7 +13,7 @@ public class AlertAdminDao extends BaseDao<AlertAdmin> {
      * @param ctx    request context
      * @param thread application thread
      */
-    public AlertAdminDao(RequestContext ctx, AppThread thread) {
+    public AlertAdminDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 

@@ -10,7 +10,7 @@ public class AlertTypeDao extends BaseDao<AlertType> {
      * @param ctx    request context
      * @param thread application thread
      */
-    public AlertTypeDao(RequestContext ctx, AppThread thread) {
+    public AlertTypeDao(RequestContext ctx, DaoConfig thread) {
         super(ctx, thread);
     }
 

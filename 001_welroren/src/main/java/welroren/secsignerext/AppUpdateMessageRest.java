@@ -214,7 +214,7 @@ public class AppUpdateMessageRest extends RestRequest
     private final Map<String, Object> getDetails(Long id, RequestContext context, Connection connection) throws 
         RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessageDetails")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get details of " +
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of " +
             "an app update message.", HttpURLConnection.HTTP_FORBIDDEN);
         }  
         Logger.logInfo("Get details of app update message with id '" + id + "'.");
@@ -252,7 +252,7 @@ public class AppUpdateMessageRest extends RestRequest
     private final Map<String, Object> getList(RequestContext context, Connection connection) throws 
         RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.AppUpdateMessage.getAppUpdateMessagesList")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get list of " +
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of " +
             "app update messages.", HttpURLConnection.HTTP_FORBIDDEN);    
         }
         Logger.logInfo("Get list of all app update messages.");
@@ -299,7 +299,7 @@ public class AppUpdateMessageRest extends RestRequest
     private final Map<String, Object> updateMessage(Long id, RequestContext context, Connection connection) throws
         ServiceException, SQLException, RestException {
         if (!hasDataRight("welroren.secsignid.rest.v1.AppUpdateMessage.updateAppUpdateMessage")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to update an " +
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update an " +
             "app update message.", HttpURLConnection.HTTP_FORBIDDEN);    
         }
         Logger.logInfo("Update app update message with id '" + id + "'.");
@@ -346,7 +346,7 @@ public class AppUpdateMessageRest extends RestRequest
     private final Map<String, Object> createMessage(RequestContext context, Connection connection) throws 
         ServiceException, SQLException, RestException {
         if (!hasDataRight("welroren.secsignid.rest.v1.AppUpdateMessage.createAppUpdateMessage")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to create an " +
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to create an " +
             "app update message.", HttpURLConnection.HTTP_FORBIDDEN);    
         }
         
@@ -372,7 +372,7 @@ public class AppUpdateMessageRest extends RestRequest
     private final void deleteMessage(Long id, RequestContext context, Connection connection) throws 
         RestException, ServiceException, SQLException {
         if (!hasDataRight("welroren.secsignid.rest.v1.AppUpdateMessage.deleteAppUpdateMessage")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to delete " +
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to delete " +
             		"app update message.", HttpURLConnection.HTTP_FORBIDDEN);
         } 
         Logger.logInfo("Delete app update message with id '" + id + "'.");
@@ -395,7 +395,7 @@ public class AppUpdateMessageRest extends RestRequest
     private final Map<String, Object> toMap(AppUpdateMsg msg) {
         Map<String, Object> map = toBaseMap(msg);
         map.put("typeid", msg.getTypeId());
-        map.put("devicetype", MobileDeviceType.fromId(msg.getTypeId().intValue()));
+        map.put("devicetype", MobileDeviceType.getName(msg.getTypeId().intValue()));
         long minAunmmbr = 0L;
         if (msg.getMinAllowedOs() != null) minAunmmbr = msg.getMinAllowedOs();
         if (minAunmmbr > 0) {

@@ -36,7 +36,7 @@ public class AppUrls extends BaseDao<OrgConfig> {
     }
 
     @Override
-    protected OrgConfig createEmpty() {
+    protected OrgConfig newEntity() {
         return new OrgConfig();
     }
 
@@ -145,7 +145,7 @@ public class AppUrls extends BaseDao<OrgConfig> {
             Long[] allOrgIds = orgDao.getAllOrgIds(conn);
             if (allOrgIds == null || allOrgIds.length <= 0) {
                 // Logged only when the web server is enabled, that is with a port above 0.
-                if (config.getServerConfig().getWebServerPort() > 0) {
+                if (config.getServerConfig().getPort() > 0) {
                     Logger.logError("The Keystone Webserver cannot operate without a configured base url.");
                 }
             } else {

@@ -20,7 +20,7 @@ public class ArchDocumentDao extends BaseDao<ArchDocument> {
     }
 
     @Override
-    protected ArchDocument newDocument() {
+    protected ArchDocument newEntity() {
         return new ArchDocument();
     }
 

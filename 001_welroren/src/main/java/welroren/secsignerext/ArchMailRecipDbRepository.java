@@ -8,7 +8,7 @@ import welroren.bo.ArchMailRecip;
  * Request-scoped database repository for ArchMailRecip; getConnection hands the injected
  * connection to the inherited AbstractRepository operations.
  */
-@ServiceConfig(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class ArchMailRecipDbRepository extends AbstractRepository<ArchMailRecip> implements ArchMailRecipRepository {
     @Injected
     private Connection connection;

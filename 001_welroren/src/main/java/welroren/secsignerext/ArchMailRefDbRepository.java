@@ -8,7 +8,7 @@ import welroren.bo.ArchMailRef;
  * Request-scoped database repository for ArchMailRef; getConnection hands the injected connection
  * to the inherited operations.
  */
-@ServiceConfig(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class ArchMailRefDbRepository extends AbstractRepository<ArchMailRef> implements ArchMailRefRepository {
     @Injected
     private Connection connection;

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.archive.bo.ArchMetadata;
 
-@ServiceConfig(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class ArchMetadataDbRepository extends AbstractRepository<ArchMetadata> implements ArchMetadataService {
 
     @Injected

@@ -8,7 +8,7 @@ import welroren.archive.bo.ArchPortfolio;
  * Request-scoped, each instance using the connection injected for its request. All operations come
  * from AbstractRepository through ArchivePortfolioManager.
  */
-@ServiceInfo(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class ArchPortfolioRepositoryImpl extends AbstractRepository<ArchPortfolio> implements ArchPortfolioRepository {
 
     @Injected

@@ -17,16 +17,16 @@ public abstract class ArchiSafeRequest extends SecPKIRequest
     protected ArchiSafeRequest(boolean enabled, XmlElement requestNode, boolean hasOptionalInputs) throws RequestException
     {
         this.enabled = enabled;
-        ElementNode reqidNode = requestNode.getChild("RequestID");
+        XmlElement reqidNode = requestNode.getChild("RequestID");
         if (null != reqidNode)
         {
             // Text of the child node. An absent RequestID or Profile leaves the field null.
-            this.requestId = reqidNode.toString();
+            this.requestId = reqidNode.getText();
         }
-        ElementNode profNode = requestNode.getChild("Profile");
+        XmlElement profNode = requestNode.getChild("Profile");
         if (null != profNode)
         {
-            this.profile = profNode.toString();
+            this.profile = profNode.getText();
         }
 
         XmlElement[] optInputElements = requestNode.getChildren("OptionalInputs");

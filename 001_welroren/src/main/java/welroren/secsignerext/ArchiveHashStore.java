@@ -36,7 +36,7 @@ public class ArchiveHashStore extends BaseDao {
 	}
 
 	@Override
-	protected BusinessObject createContext() {
+	protected BusinessObject newEntity() {
 		return null;
 	}
 
@@ -338,7 +338,7 @@ public class ArchiveHashStore extends BaseDao {
 		if (0 == nRelated)
 			return null;
 		else if (1 != nRelated)
-			Logger.warning("Found " + nRelated + " rows in the database for the signature related hash " + DeviceHashCodec.encode(docHash) + ". Will select the first of them to create the evidence record.");
+			Logger.logWarning("Found " + nRelated + " rows in the database for the signature related hash " + DeviceHashCodec.encode(docHash) + ". Will select the first of them to create the evidence record.");
 		sigRelatedHash = relateds.get(0);
 
 		return sigRelatedHash.getSignedDocHashId();
@@ -526,7 +526,7 @@ public class ArchiveHashStore extends BaseDao {
 			Long overHashId = curDocHash.getOverHashId();
 			long oh;
 			if (null == overHashId) {
-				Logger.warning("OverhashID of signedDocHash " + curDocHash.getId() +
+				Logger.logWarning("OverhashID of signedDocHash " + curDocHash.getId() +
 						" is null. Should be SigDocOverHash.NULL_SIGDOCOVERHASHID.");
 				oh = SigDocOverHash.NULL_SIGDOCOVERHASHID;
 			} else
@@ -673,7 +673,7 @@ public class ArchiveHashStore extends BaseDao {
 			long oh;
 			if (null == overHashId) {
 
-				Logger.warning("OverhashID of signedDocHash " + curDocHash.getId() + " is null. Should be SigDocOverHash.NULL_SIGDOCOVERHASHID.");
+				Logger.logWarning("OverhashID of signedDocHash " + curDocHash.getId() + " is null. Should be SigDocOverHash.NULL_SIGDOCOVERHASHID.");
 				oh = SigDocOverHash.NULL_SIGDOCOVERHASHID;
 
 			} else
@@ -701,7 +701,7 @@ public class ArchiveHashStore extends BaseDao {
 
 				String errMsg = "Could not build the archive timestamp sequence for overhash ID " + oh + ": " + ex2.getMessage();
 
-				Logger.logException(ex2, errMsg);
+				Logger.logStackTraceWithMessage(ex2, errMsg);
 				if (lastEntry) {
 
 					if (ex2 instanceof ServiceException)
@@ -1153,7 +1153,7 @@ public class ArchiveHashStore extends BaseDao {
 
 	public void importHashTree(EvidenceRecordImport importer, Connection connection) throws ServiceException, DatabaseException, SQLException, ParseException {
 
-		Long ownerId = daoConfig.getOwnerId();
+		Long ownerId = daoConfig.getOriginHost();
 		SigDocOverSigDao overSigDao = new SigDocOverSigDao(requestContext, daoConfig);
 		List<SigDocOverSig> results = overSigDao.findMatching(new SigDocOverSig(), connection);
 		SigDocOverSig curObj;

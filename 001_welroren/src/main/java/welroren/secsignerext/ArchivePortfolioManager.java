@@ -25,7 +25,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
     }
 
     @Override
-    protected ArchPortfolio createPortfolio() {
+    protected ArchPortfolio newEntity() {
         return new ArchPortfolio();
     }
 
@@ -83,14 +83,14 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
     public ArchPortfolio findWorkflowPortfolio(final Long workflowPortfolioId, final Long orgId, final Connection conn)
             throws SQLException, ServiceException {
         final List<ArchPortfolio> result = listWorkflowPortfolios(workflowPortfolioId, orgId, conn);
-        return CollectionUtil.isEmpty(result) ? null : result.get(0);
+        return CollectionUtils.isEmpty(result) ? null : result.get(0);
     }
 
     public boolean isDeletionEnabled() {
         final boolean result = requestContext.getLicence().isSignaturePortalEnabled()
                 && requestContext.getLicence().isArchiveDeletionEnabled();
         if (!result) {
-                Log.logInfo("Signature Portal archived portfolio deletion thread not started, because it is disabled in the licence.");
+                Logger.logInfo("Signature Portal archived portfolio deletion thread not started, because it is disabled in the licence.");
         }
         return result;
     }
@@ -113,14 +113,14 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         }
         final Date date = DateUtils.addDays(-maxAgeInDays);
 
-        Log.logDebug("Checking signature portal archive portfolios of org '" + orgId + "' if archived portfolios are older than " + date);
+        Logger.logDebug("Checking signature portal archive portfolios of org '" + orgId + "' if archived portfolios are older than " + date);
         final ArchPortfolio portfolioExample = new ArchPortfolio();
         portfolioExample.setTransactionId(ApiVersion.V1.name());
         portfolioExample.setOrgId(orgId);
         portfolioExample.addCondition("DateCreated", 9, date);
         final List<ArchPortfolio> archPortfolios = findByExample(portfolioExample, conn);
         if (archPortfolios.isEmpty()) {
-            Log.logSevere("No archive portfolios in Org ID " + orgId + " deleted.");
+            Logger.logSevere("No archive portfolios in Org ID " + orgId + " deleted.");
             return;
         }
         final PortfolioDao2 portfolioDao = new PortfolioDao2(requestContext, daoConfig);
@@ -146,7 +146,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
                 deletedArchPortfolioNames.add(archPortfolio.toString());
             }
         }
-        Log.logSevere("Deleted " + deletedArchPortfolioNames.size() + " archive portfolios in Org ID " + orgId + " which were too old.");
+        Logger.logSevere("Deleted " + deletedArchPortfolioNames.size() + " archive portfolios in Org ID " + orgId + " which were too old.");
         final String recipientAddr = conf.getValue("delete_archived_portfolios_inform_emailaddr");
         if (StringUtil.isNotEmpty(recipientAddr)) {
             final String operationName = conf.getValue("delete_archived_portfolios_name");
@@ -168,7 +168,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         final Map<String, String> params = new HashMap<>();
         params.put("%DELETION_OPERATION_NAME%", operationName);
         params.put("%NUMBER_DELETED_PORTFOLIOS%", String.valueOf(deletedPortfolioNames.size()));
-        params.put("%DELETED_PORTFOLIOS%", CollectionUtil.join(deletedPortfolioNames, ", "));
+        params.put("%DELETED_PORTFOLIOS%", CollectionUtils.join(deletedPortfolioNames, ", "));
         params.put("%DELETION_DATE%", formattedDate);
         params.put("%DELETION_STATUS%", "OK");
         try {

@@ -28,7 +28,7 @@ import welroren.workflow.bo.WorkflowTemplate;
 /**
  * Service for creating and querying archived workflow portfolios.
  */
-@ServiceDefinition(type = ServiceType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, singleton = true)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = true)
 public class ArchiveService {
 
     @Injected

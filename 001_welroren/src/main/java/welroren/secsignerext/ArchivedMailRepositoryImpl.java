@@ -8,7 +8,7 @@ import welroren.bo.ArchivedMail;
  * All operations come from AbstractRepository, running through ArchivedMailDao on the injected
  * connection.
  */
-@ServiceInfo(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class ArchivedMailRepositoryImpl extends AbstractRepository<ArchivedMail> implements ArchivedMailRepository {
 
     @Injected

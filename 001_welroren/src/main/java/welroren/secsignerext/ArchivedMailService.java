@@ -16,7 +16,7 @@ import welroren.bo.ArchivedMail;
 /**
  * Service responsible for storing archived mails in the database.
  */
-@ServiceDefinition(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, cached = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class ArchivedMailService {
 
     @Injected

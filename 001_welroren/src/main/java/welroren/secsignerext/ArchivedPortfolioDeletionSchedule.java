@@ -20,8 +20,8 @@ public class ArchivedPortfolioDeletionSchedule extends DefaultOrgSchedule
     {
         // Needs both the Signature Portal and the archive license. Without either one, rows are
         // neither created nor run.
-        return requestContext.getLicense().hasSignaturePortal()
-                && requestContext.getLicense().hasArchive();
+        return requestContext.getLicence().hasSignaturePortal()
+                && requestContext.getLicence().hasArchive();
     }
     
     @Override

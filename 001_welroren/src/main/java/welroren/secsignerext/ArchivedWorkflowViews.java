@@ -28,7 +28,7 @@ import welroren.user.bo.UserId;
  * Request-scoped service that turns archived portfolios into plain maps for the signature portal's
  * archive views.
  */
-@ServiceComponent(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, flag = true)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = true)
 public class ArchivedWorkflowViews {
 
 	/**
@@ -201,10 +201,10 @@ public class ArchivedWorkflowViews {
 		final UserId id;
 		final String secSignIdBy;
 		try {
-			id = DaoFactory.getInstance(UserIdManager.class)
+			id = DaoFactory.getDao(UserIdManager.class)
 					.getUserIdWithDetails(fetchCount, connection);
 			// The SecSign id becomes the display name in both profile branches.
-			secSignIdBy = DaoFactory.getInstance(SecSignIdBl.class)
+			secSignIdBy = DaoFactory.getDao(SecSignIdBl.class)
 					.findById(fetchCount, connection).getSecSignId();
 		} catch (SQLException | ServiceException se) {
 			Logger.logStackTrace(se);
@@ -241,7 +241,7 @@ public class ArchivedWorkflowViews {
 		Objects.requireNonNull(displayName, "username is null.");
 
 		final IdProfile idProfile =
-				DaoFactory.getInstance(IdProfileDao.class)
+				DaoFactory.getDao(IdProfileDao.class)
 						.findByUserId(userProfileRef, connection);
 
 		return Optional.of(
@@ -262,7 +262,7 @@ public class ArchivedWorkflowViews {
 		Objects.requireNonNull(displayName, "username is null.");
 
 		final Person person =
-				DaoFactory.getInstance(PersonDao2.class)
+				DaoFactory.getDao(PersonDao2.class)
 						.getPersonWithDetails(connection, user.getPersonId(), false);
 
 		if (person == null) {

@@ -22,7 +22,7 @@ public abstract class AssociationInserter<T extends BusinessObject> extends Base
      * @param requestContext request context
      * @param appthread      application thread
      */
-    protected AssociationInserter(RequestContext requestContext, AppThread appthread) {
+    protected AssociationInserter(RequestContext requestContext, DaoConfig appthread) {
         super(requestContext, appthread);
     }
 

@@ -21,7 +21,7 @@ public class AtlassianAddonGroup extends AddonGroup {
             Pin pin = new Pin();
             pin.setExtAccountName("ATLASSIAN_ADDONS");
             pin.setPassword("ATLASSIAN_ADDONS_PASSWORD_PLACEHOLDER");
-            return ListUtil.asList(pin);
+            return CollectionUtils.asList(pin);
         }
         return Collections.emptyList();
     }

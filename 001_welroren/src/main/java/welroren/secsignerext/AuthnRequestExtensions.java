@@ -48,7 +48,7 @@ public class AuthnRequestExtensions {
             // Encrypted for the given PEM certificate, using the prefixes ds and xenc and the
             // current request context.
             XmlEncryptor xmlEncryptor = new XmlEncryptor(unencryptedAuthnRequestExtension,
-                    new X509Cert(pemCert), "ds", "xenc", false, RequestContext.getCurrent());
+                    new X509Cert(pemCert), "ds", "xenc", false, RequestContext.current());
             XmlElement eidEncryptedAuthnRequestExtension = new XmlElement("eid", "EncryptedAuthnRequestExtension");
             // The encrypted data is wrapped in eid:EncryptedAuthnRequestExtension.
             eidEncryptedAuthnRequestExtension.addChild(xmlEncryptor.getEncryptedData());

@@ -71,7 +71,7 @@ public final class AutoSigPosFinder {
                 .filter(pos -> pos.getTemplateId() == null || Objects.equals(pos.getTemplateId(), templateId))
                 .collect(Collectors.toList())
                 .stream()
-                .filter(sp -> Boolean.TRUE.equals(sp.getEnabled()))
+                .filter(sp -> Boolean.TRUE.equals(sp.getActive()))
                 .collect(Collectors.toList()));
 
         // Wrapped in a one-element list because locateSignaturePositions picks overrides by the
@@ -171,7 +171,7 @@ public final class AutoSigPosFinder {
                 .filter(pos -> pos.getTemplateId() == null || Objects.equals(pos.getTemplateId(), templateId))
                 .collect(Collectors.toList())
                 .stream()
-                .filter(sp -> Boolean.TRUE.equals(sp.getEnabled()))
+                .filter(sp -> Boolean.TRUE.equals(sp.getActive()))
                 .collect(Collectors.toList());
 
         // Positions are split by their template keyword flag. FALSE goes to the non-template
@@ -486,7 +486,7 @@ public final class AutoSigPosFinder {
 
             // Load annotation style
             int sigGroupForStyle = WorkflActionTypeDao.getSignatureGroup(wflActionTypeId.intValue());
-            SigAnnotation sigAnnotationDefaults = ServiceLocator.getInstance().getSigAnnotationService()
+            SigAnnotation sigAnnotationDefaults = ServiceLocator.getInstance().getService(SigAnnotationService.class)
                     .loadSigAnnotation(sigGroupForStyle, workflowContext, orgId);
             // intValue drops any fraction from the annotation defaults, e.g. 120.6 becomes 120.0.
             // Overrides below keep their fractional part.
@@ -1087,7 +1087,7 @@ public final class AutoSigPosFinder {
 
         // Temporarily fill in the rest of the parameters into the autoSigPos to apply a validation before using the parameters further
         AutoSigPos autoSigPos = new AutoSigPos();
-        autoSigPos.setAutoSigPosId(autoSigPosId);
+        autoSigPos.setId(autoSigPosId);
         autoSigPos.setShortName(shortName);
         autoSigPos.setSignerName(MapUtils.getString(autoSigPosMap, "signername"));
         autoSigPos.setWorkflowStepId(MapUtils.getLong(autoSigPosMap, "workflowstepid"));

@@ -13,7 +13,7 @@ import welroren.workflow.bo.AutoSigPos;
  * Queries fill a fresh AutoSigPos as a match template. Only the fields set on it, plus any sort
  * order, shape the query.
  */
-@ServiceInfo(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class AutoSigPosRepositoryImpl extends AbstractRepository<AutoSigPos> implements AutoSigPosRepository {
 
     @Injected

@@ -26,10 +26,10 @@ import welroren.workflow.bo.WorkflowTemplate;
 /**
  * The service interacting with automatic signature position objects in the database.
  */
-@ServiceDefinition(
-    applicationType = {ApplicationType.SIGNATURE_PORTAL},
+@ServiceComponent(
+    type = ApplicationType.SIGNATURE_PORTAL,
     scope = ServiceScope.REQUEST,
-    transactional = false
+    async = false
 )
 public class AutoSigPositionServiceImpl implements AutoSigPosDao {
 
@@ -404,7 +404,7 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
                                         500);
             } else {
                 // The ID stored is the one read back from the template.
-                autoSigPosMap.put("templateid", template.getTemplateId());
+                autoSigPosMap.put("templateid", template.getId());
             }
         }
         if (autoSigPos.getWorkflowStepId() != null) {
@@ -722,7 +722,7 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
         // name.
         if (id != null) {
             final AutoSigPos currentPosition = getAutoSigPos(id, orgId);
-            if (currentPosition.getShortname().equals(toFind)) {
+            if (currentPosition.getShortName().equals(toFind)) {
                 return;
             }
         }

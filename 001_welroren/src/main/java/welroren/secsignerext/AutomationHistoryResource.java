@@ -19,7 +19,7 @@ public class AutomationHistoryResource extends WorkflowSignatureBase {
 
   @Override
   protected void handleRequest(RequestContext ax, Connection c) throws RestException {
-    DocVecSigInfoService docVecService = ServiceLocator.getInstance().getDocVecSigInfoService();
+    DocVecSigInfoService docVecService = ServiceLocator.getInstance().getService(DocVecSigInfoService.class);
     if (getParamCount() == 1) {
       if (hasDataRight("welroren.secsignid.rest.ai.v1.SPWorkflowAutomationHistory.getDocVecSigInfoDetails")) {
         getHistoryDetails(docVecService);
@@ -70,7 +70,7 @@ public class AutomationHistoryResource extends WorkflowSignatureBase {
     Long[] ids = getLongArrayParam(0);
     // convert to set to make sure we don't have duplicates
     Set<Long> idSet = new HashSet<>(Arrays.asList(ids));
-    ServiceLocator.getInstance().getDocVecSigInfoService().deleteByIds(idSet);
+    ServiceLocator.getInstance().getService(DocVecSigInfoService.class).deleteByIds(idSet);
   }
 
   /**
@@ -123,7 +123,7 @@ public class AutomationHistoryResource extends WorkflowSignatureBase {
     DocVecSigInfo docVecSigInfo = new DocVecSigInfo();
     docVecSigInfo.setActive(activeState);
 
-    result = toHistoryMap(ServiceLocator.getInstance().getDocVecSigInfoService().update(docId, docVecSigInfo));
+    result = toHistoryMap(ServiceLocator.getInstance().getService(DocVecSigInfoService.class).update(docId, docVecSigInfo));
   }
 
   private final Map<String, Object> toHistoryMap(DocVecSigInfo docVecSigInfo) {

@@ -12,7 +12,7 @@ public abstract class BaseSchemaChecker<T extends BusinessObject> extends BaseDa
     private String tableName;
     private String schemaName;
 
-    protected BaseSchemaChecker(RequestContext ctx, AppThread thread, String tableName, String schemaName) {
+    protected BaseSchemaChecker(RequestContext ctx, DaoConfig thread, String tableName, String schemaName) {
         super(ctx, thread);
         this.tableName = tableName;
         this.schemaName = schemaName;

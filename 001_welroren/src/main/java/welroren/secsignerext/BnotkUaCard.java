@@ -737,7 +737,7 @@ public class BnotkUaCard extends SignCard implements TransportPinCard, PinManage
             throw new CertificateException2(false, "The first certificate in the BNotK get-certificates response at " + url + " does not contain a value that cannot be parsed as DER encoded X.509 certificate: " + ex.getMessage() + ": " + responseText, ex);
           }
           if (x509.getNotAfter().before(new Date())) {
-            Logger.logWarning("Skipping the BNotK offered signature certificate of " + x509.getSubjectName() + " since it has expired on " + x509.getNotAfter() + " already.");
+            Logger.logWarning("Skipping the BNotK offered signature certificate of " + x509.getSubject() + " since it has expired on " + x509.getNotAfter() + " already.");
           } else {
             if (null == wrappedKeyId) {
               throw new CertificateException2(false, "No hsm-wrapped-key found in the BNotK get-certificates response from " + url + ": " + responseText);

@@ -34,7 +34,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Default impl.: {@link BulkSignService}
  */
-@ServiceDefinition(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, lazy = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class BulkSignServiceImpl implements BulkSignService {
 
 	@Injected
@@ -182,7 +182,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 
 	public void resetPortfolioStatus(Long portfolioId) throws ServiceException, SQLException, DatabaseException {
 		WorkflPortfolio portfolio = new WorkflPortfolio();
-		portfolio.setStatusId(51);
+		portfolio.setStatus(51);
 		portfolio.setLockStateId(51);
 
 		WorkflPortfolio whereUserId = new WorkflPortfolio();
@@ -252,7 +252,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 		if (usergroupId == null)	// no user group with this name: ask the group service
 			userIds = ServiceLocator.getInstance().getGroupService().findUsersByGroupName(groupName);
 		else
-			userIds = ServiceLocator.getInstance().getUserGroupService().findUserIdsByGroupId(usergroupId, ctx.getOrgId());
+			userIds = ServiceLocator.getInstance().getService(UserGroupService.class).findUserIdsByGroupId(usergroupId, ctx.getOrgId());
 
 		if (userIds.isEmpty())
 			throw new RestException("No users are assigned to the Group with the name " + groupName, 500);
@@ -305,7 +305,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 			return individualImportedSignersMap; // empty individual
 		}
 
-		SecSignID secSignID = ServiceLocator.getInstance().getSecSignIdService().findByUsername(secsignIdName, ctx.getOrgId(), false);
+		SecSignID secSignID = ServiceLocator.getInstance().getService(SecSignIdService.class).findByUsername(secsignIdName, ctx.getOrgId(), false);
 		if (secSignID == null)
 			throw new RestException("No users with the specified SecSignID could be found. SecSignID: " + secsignIdName, 500);
 
@@ -325,7 +325,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 		// and drops it from the e-mails. Otherwise it stays only an e-mail. remove(Object) drops
 		// only the first occurrence, and both lists of the input map are changed in place.
 		for (String matchingEntry : CollectionUtils.matchingPairs(emails, secSignIds, String::equals)) {
-			SecSignID secSignIdObject = ServiceLocator.getInstance().getSecSignIdService().findByUsername(matchingEntry, ctx.getOrgId(), false);
+			SecSignID secSignIdObject = ServiceLocator.getInstance().getService(SecSignIdService.class).findByUsername(matchingEntry, ctx.getOrgId(), false);
 			if (secSignIdObject == null) {
 				secSignIds.remove(matchingEntry);
 			} else {
@@ -623,7 +623,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 				for (WflPfStepSigner signer : signers) {
 					// Internal signers match by signer name alone. External signers must be
 					// flagged external and match by e-mail.
-					boolean isExternalSigner = (isExternal && Boolean.TRUE.equals(signer.getIsExternal()) && (signerMail.equals(signer.getEmailAddress()))) || (!isExternal && (signerName.equals(signer.getSignerName())));
+					boolean isExternalSigner = (isExternal && Boolean.TRUE.equals(signer.getExternal()) && (signerMail.equals(signer.getEmailAddress()))) || (!isExternal && (signerName.equals(signer.getSignerName())));
 					if (isExternalSigner) return true;
 				}
 			}

@@ -15,6 +15,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.workflow.bo.BulkSignProcess;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowTemplate;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * Update-only endpoint for bulk signing. It imports signers and starts a portfolio that is signed
@@ -35,9 +36,9 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             String exactSignerImportAction = getPathSegment(1);
             if (BulkSignAction.SIGNER_UPDATE.matches(exactSignerImportAction)) {
                 updateSigners(requestContext);
-                responseData.put("bulkSignSignerMap",ServiceLocator.getInstance().getBulkSignService().getSignerMap());
+                responseData.put("bulkSignSignerMap",ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap());
             } else if (BulkSignAction.SIGNER_RESET.matches(exactSignerImportAction))
-                ServiceLocator.getInstance().getBulkSignService().resetSignerImport();
+                ServiceLocator.getInstance().getService(BulkSignService.class).resetSignerImport();
             else if (exactSignerImportAction != null)
                 throw badRequest();
             else
@@ -50,7 +51,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             validateBulkSign(requestContext, conn);
             try {
                 portfolioId = createPortfolio(requestContext, conn);
-                bulkSignProcess = ServiceLocator.getInstance().getBulkSignService().createProcess(portfolioId);
+                bulkSignProcess = ServiceLocator.getInstance().getService(BulkSignService.class).createProcess(portfolioId);
             } catch (DatabaseException e) {
                 throw new RestException("Error initializing BulkSignature Workflow. Please check your database connection", 500, e);
             }
@@ -78,7 +79,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
     }
 
     private final void checkWorkflowStepAllowed(RequestContext requestContext, Connection conn) throws RestException {
-        WorkflowConfig wfFlowConfig;
+        WorkflowConf wfFlowConfig;
         wfFlowConfig = getWorkflowConfig(getOrgId(), requestContext, conn);
         // A missing action 25 is answered with status 493, not 403.
         if (!wfFlowConfig.isActionAllowed(25))
@@ -107,7 +108,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
         // Creates the portfolio and records the current user as owner of its bulk process, before
         // any steps exist.
         Long portfolioId=resolvePortfolioId(templateId, flowId, linkId,null, Boolean.TRUE,getRequestData(), requestContext, conn);
-        ServiceLocator.getInstance().getBulkSignService().setProcessOwner(portfolioId,  getCurrentUser());
+        ServiceLocator.getInstance().getService(BulkSignService.class).setProcessOwner(portfolioId,  getCurrentUser());
         return portfolioId;
     }
 
@@ -119,24 +120,24 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
         // on the portfolio. The error is then handed to handleStartError.
         try {
             startBulkSign(portfolioId, requestContext, conn);
-            ServiceLocator.getInstance().getBulkSignService().markStarted();
+            ServiceLocator.getInstance().getService(BulkSignService.class).markStarted();
 
         } catch (RestException e) {
-            WorkflPortfolio portfolio = ServiceLocator.getInstance().getPortfolioService().getPortfolio(portfolioId);
+            WorkflPortfolio portfolio = ServiceLocator.getInstance().getService(PortfolioService.class).getPortfolio(portfolioId);
             WorkflowTask se = WorkflowTask.create(portfolio, 5,
                     e.getMessage().substring(0, Math.min(900, e.getMessage().length())));
             try {
-                ServiceLocator.getInstance().getPortfolioService().addTask(portfolio, null, se);
+                ServiceLocator.getInstance().getService(PortfolioService.class).addTask(portfolio, null, se);
             } catch (ServiceException | SQLException sqlException) {
                 // If storing the task fails, this exception escapes and finishInitialization is
                 // not called.
                 throw new RestException("Unexpected Error during initialization of Bulk-Signature process: " + sqlException.getMessage(), sqlException);
             }
-            ServiceLocator.getInstance().getBulkSignService().handleStartError(e, portfolioId);
+            ServiceLocator.getInstance().getService(BulkSignService.class).handleStartError(e, portfolioId);
         }
 
         // Runs after both a successful and a failed start.
-        ServiceLocator.getInstance().getBulkSignService().finishInitialization(bulkSignProcess);
+        ServiceLocator.getInstance().getService(BulkSignService.class).finishInitialization(bulkSignProcess);
     }
 
     private final void startBulkSign(Long portfolioId, RequestContext requestContext, Connection conn) throws RestException{
@@ -160,12 +161,12 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             else
                 createPortfolioFromTemplate(templateId,portfolioId, flowId, linkId, null,getRequestData(), requestContext, conn);
 
-            BulkSignProcess bulkSignProcess = ServiceLocator.getInstance().getBulkSignService().getProcess(portfolioId);
+            BulkSignProcess bulkSignProcess = ServiceLocator.getInstance().getService(BulkSignService.class).getProcess(portfolioId);
             startWorkflow(portfolioId, MapUtils.getValue(getRequestData(), "forms"), requestContext, conn);
             // The signer data comes from the process stored for this portfolio. The signer import
             // is cleared only after signing has started.
-            ServiceLocator.getInstance().getBulkSignService().startSigning(portfolioId,bulkSignProcess.getSignerData());
-            ServiceLocator.getInstance().getBulkSignService().resetSignerImport();
+            ServiceLocator.getInstance().getService(BulkSignService.class).startSigning(portfolioId,bulkSignProcess.getSignerData());
+            ServiceLocator.getInstance().getService(BulkSignService.class).resetSignerImport();
         } catch (SQLException e) {
             throw new RestException("Database error occurred while starting the bulk signature process: " + e.getMessage(), 500, e);
         }  catch (DatabaseException e) {
@@ -183,7 +184,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
     }
 
     private final void loadSteps(RequestContext requestContext) throws RestException {
-        Map<String, List<String>> signerMap = ServiceLocator.getInstance().getBulkSignService().getSignerMap();
+        Map<String, List<String>> signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap();
 
         Map<String, Object> bulkSignActionMap = MapUtils.getNestedMap(getRequestData(), "bulkSignAction");
         // Turns the imported signer map and the "bulkSignAction" settings of the request into the
@@ -202,8 +203,8 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             importSignersFromSource(requestContext);
 
             // The signer map is only returned when the service holds one.
-            if(ServiceLocator.getInstance().getBulkSignService().getSignerMap()!=null)
-                responseData.put("bulkSignSignerMap",ServiceLocator.getInstance().getBulkSignService().getSignerMap());
+            if(ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap()!=null)
+                responseData.put("bulkSignSignerMap",ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap());
         } catch (IOException e) {
             // Bad input (I/O or parse errors) gives 422. A nested RestException keeps its status.
             // Service and database errors give 500.
@@ -230,8 +231,8 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             //IMPORT - variant 1: $textInputSigner
             if(hasTextSigners()){
                 Map<String, Map<String, String>> signerMapAux= SignerImportUtil.parseTextSigners(getStringParam("textInputSigners"));
-                signerMap = ServiceLocator.getInstance().getBulkSignService().resolveTextSigners(signerMapAux);
-                ServiceLocator.getInstance().getBulkSignService().storeImportedSigners(signerMap, ImportSource.TEXT, null, null, null, importAllAsExternal);
+                signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).resolveTextSigners(signerMapAux);
+                ServiceLocator.getInstance().getService(BulkSignService.class).storeImportedSigners(signerMap, ImportSource.TEXT, null, null, null, importAllAsExternal);
             }
         } else if (ImportSource.DIRECT.matches(importType)) {
             //IMPORT - variant 3: $importValue $importType[, $contactdirgroupid]
@@ -245,19 +246,19 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             // An importType other than user or group leaves the map empty, and the empty map is
             // still stored.
             if(SignerImportType.USER.matches(signerImportType)){
-                signerMap = ServiceLocator.getInstance().getBulkSignService().findUserSigners(importValue);
+                signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).findUserSigners(importValue);
             } else if (SignerImportType.GROUP.matches(signerImportType)){
-                signerMap = ServiceLocator.getInstance().getBulkSignService().findGroupSigners(importValue, contactDirGroupId);
+                signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).findGroupSigners(importValue, contactDirGroupId);
             }
-            ServiceLocator.getInstance().getBulkSignService().storeImportedSigners(signerMap, ImportSource.DIRECT, null, signerImportType, importValue, importAllAsExternal);
+            ServiceLocator.getInstance().getService(BulkSignService.class).storeImportedSigners(signerMap, ImportSource.DIRECT, null, signerImportType, importValue, importAllAsExternal);
         } else if(SignerImportUtil.isSignerMapRequest(httpRequest)){
           // Refresh IDProfile data for @SIGNERMAP.
-            ServiceLocator.getInstance().getBulkSignService().refreshSigners(httpRequest.getBody(), importAllAsExternal);
+            ServiceLocator.getInstance().getService(BulkSignService.class).refreshSigners(httpRequest.getBody(), importAllAsExternal);
         } else {
             //IMPORT - variant 2: $csv_file
             signerMap = parseCsvSigners(requestContext);
             UploadedFile csv_file = httpRequest.getFile("csv_file");
-            ServiceLocator.getInstance().getBulkSignService().storeImportedSigners(signerMap, ImportSource.CSV, csv_file, null, null, importAllAsExternal);
+            ServiceLocator.getInstance().getService(BulkSignService.class).storeImportedSigners(signerMap, ImportSource.CSV, csv_file, null, null, importAllAsExternal);
         }
     }
 
@@ -295,7 +296,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
         checkBulkSignLicence(requestContext);
         Map<String, Object> updatedSigners = (Map<String, Object>) getRequestData().get("UpdatedSigners");
         try {
-        ServiceLocator.getInstance().getBulkSignService().updateSigners(updatedSigners);
+        ServiceLocator.getInstance().getService(BulkSignService.class).updateSigners(updatedSigners);
         } catch (DatabaseException e) {
             throw new RestException("Error during fetching of signer profile data: " + e.getLocalizedMessage(), 422, e);
         }

@@ -11,7 +11,7 @@ import welroren.mobile.bo.SecSignID;
 /**
  * Declared request-scoped. The registry below is created lazily and dropped by clearCache.
  */
-@ComponentRole (applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, caching = true)
+@ServiceComponent (type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class CachingSecSignIdProvider implements SecSignIdProvider
 {
     @Injected
@@ -120,11 +120,11 @@ public class CachingSecSignIdProvider implements SecSignIdProvider
         {
             if (forLogin)
             {
-                secSignId = DaoFactory.getInstance(SecSignIdBl.class).findForLogin(username, orgId, required, connection);
+                secSignId = DaoFactory.getDao(SecSignIdBl.class).findForLogin(username, orgId, required, connection);
             }
             else
             {
-                secSignId = DaoFactory.getInstance(SecSignIdBl.class).findByUsername(username, orgId, required, connection);
+                secSignId = DaoFactory.getDao(SecSignIdBl.class).findByUsername(username, orgId, required, connection);
             }
         }
         catch (Exception e)

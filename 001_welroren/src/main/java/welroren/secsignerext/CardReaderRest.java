@@ -38,7 +38,7 @@ public class CardReaderRest extends RestRequest {
      */
     private static Map<String, Object> unblockSignUnit(int sunmmbr) {
         Map<String,  Object> res = new HashMap<String, Object>();
-        SignUnit signUnit = RequestContext.getInstance().getSignUnitManager().getSignUnit(sunmmbr);
+        SignUnit signUnit = RequestContext.current().getSignUnitManager().getSignUnit(sunmmbr);
         if (signUnit != null) {
             SignCard signCard = signUnit.getSignCard();
             try {
@@ -59,7 +59,7 @@ public class CardReaderRest extends RestRequest {
      */
     private static Map<String, Object> changeSignUnitPin(int sunmmbr) {
         Map<String,  Object> res = new HashMap<String, Object>();
-        SignUnit signUnit = RequestContext.getInstance().getSignUnitManager().getSignUnit(sunmmbr);
+        SignUnit signUnit = RequestContext.current().getSignUnitManager().getSignUnit(sunmmbr);
         if (signUnit != null) {
             SignCard signCard = signUnit.getSignCard();
             try {
@@ -121,11 +121,11 @@ public class CardReaderRest extends RestRequest {
      */
     private final Map<String, Object> listCardReaders(RequestContext context, Connection connection) throws RestException {
         if (!hasDataRight("welroren.secsignid.rest.v1.CardReader.getCardReaderList")) {
-             throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get list of cardreader.",
+             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of cardreader.",
                      HttpURLConnection.HTTP_FORBIDDEN);
         }
         Map<String, Object> map = new HashMap<String, Object>();
-        SignUnit[] signUnits = RequestContext.getInstance().getSignUnitManager().getSignUnits();
+        SignUnit[] signUnits = RequestContext.current().getSignUnitManager().getSignUnits();
         if (null != signUnits) {
             for (SignUnit signUnit:signUnits) {
                 if (!(signUnit.getSignCard() instanceof SoftKeySigner)) {
@@ -148,10 +148,10 @@ public class CardReaderRest extends RestRequest {
      */
     private final Map<String, Object> getCardReader(int signUnitId, RequestContext context, Connection connection) throws RestException {
         if (!hasDataRight("welroren.secsignid.rest.v1.CardReader.getCardReaderDetails")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get details of a " +
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of a " +
                     "cardreader.", HttpURLConnection.HTTP_FORBIDDEN);
         }  
-        SignUnit signUnit = RequestContext.getInstance().getSignUnitManager().getSignUnit(signUnitId);
+        SignUnit signUnit = RequestContext.current().getSignUnitManager().getSignUnit(signUnitId);
         return describeSignUnit(signUnit);
     }
     

@@ -18,10 +18,10 @@ import welroren.mobile.portal.bo.PortalDocument;
 /**
  * Service class for handling chat messages.
  */
-@ServiceDefinition(
-    applicationType = ApplicationType.PORTAL,
+@ServiceComponent(
+    type = ApplicationType.PORTAL,
     scope = ServiceScope.REQUEST,
-    cached = false)
+    async = false)
 public class ChatMessageService
 {
 	/**
@@ -41,18 +41,18 @@ public class ChatMessageService
 
 	private static MessageDao messageDao()
 	{
-		return DaoFactory.get(MessageDao.class);
+		return DaoFactory.getDao(MessageDao.class);
 	}
 
 	private static ChatRepository chatDao()
 	{
-		return DaoFactory.get(ChatRepository.class);
+		return DaoFactory.getDao(ChatRepository.class);
 	}
 
 
 	private static ChatMemberRepository chatMemberDao()
 	{
-		return DaoFactory.get(ChatMemberRepository.class);
+		return DaoFactory.getDao(ChatMemberRepository.class);
 	}
 
 
@@ -209,7 +209,7 @@ public class ChatMessageService
 
 		if (allMessages)
 		{
-			final List<Message> messages = DaoFactory.get(MessageDao.class)
+			final List<Message> messages = DaoFactory.getDao(MessageDao.class)
 				.findChatMessages(chat.getId(), connection);
 
 			for (final Message msg : messages)
@@ -227,7 +227,7 @@ public class ChatMessageService
 		else
 		{
 			// A null result passes through loadMessageDocuments and the check below unchanged.
-			message = DaoFactory.get(MessageDao.class)
+			message = DaoFactory.getDao(MessageDao.class)
 				.findLatestMessage(chat.getId(), connection);
 
 			loadMessageDocuments(message, withDocuments);
@@ -324,7 +324,7 @@ public class ChatMessageService
 		set.setAttribute("sender");
 		try
 		{
-			long updated = DaoFactory.get(MessageDao.class)
+			long updated = DaoFactory.getDao(MessageDao.class)
 				.updateMatching(set, cls, connection);
 			Logger.logSevere(
 				"Remnove user '" + userIdId + "' as sender from " + updated + " messages.");
@@ -355,7 +355,7 @@ public class ChatMessageService
 			MessageFlags cls = new MessageFlags();
 			// Only userId is set, so every row of this user matches, whatever its org.
 			cls.setUserId(userIdId);
-			final long deleted = DaoFactory.get(MessageFlagsDao.class)
+			final long deleted = DaoFactory.getDao(MessageFlagsDao.class)
 				.deleteMatching(cls, connection);
 			Logger.logSevere(
 				"Deleted " + deleted + " entries from MessageFlags table for UserIdId '"
@@ -366,7 +366,7 @@ public class ChatMessageService
 		{
 			MessageReceiver cls = new MessageReceiver();
 			cls.setUserId(userIdId);
-			final long deleted = DaoFactory.get(MessageReceiverDao.class).deleteMatching(cls,
+			final long deleted = DaoFactory.getDao(MessageReceiverDao.class).deleteMatching(cls,
 				connection);
 			Logger.logSevere(
 				"Deleted " + deleted + " entries from MessageReceiver table for UserIdId '"
@@ -389,7 +389,7 @@ public class ChatMessageService
 			ChatMember cls = new ChatMember();
 			// As above, the match is on userId alone.
 			cls.setUserId(userIdId);
-			final long deleted = DaoFactory.get(ChatMemberRepository.class).deleteMatching(
+			final long deleted = DaoFactory.getDao(ChatMemberRepository.class).deleteMatching(
 				cls, connection);
 			Logger.logSevere(
 				"Deleted " + deleted + " entries from ChatMember table for UserIdId '" + userIdId
@@ -400,7 +400,7 @@ public class ChatMessageService
 		{
 			ChatFlags cls = new ChatFlags();
 			cls.setUserId(userIdId);
-			final long deleted = DaoFactory.get(ChatFlagsRepository.class).deleteMatching(cls,
+			final long deleted = DaoFactory.getDao(ChatFlagsRepository.class).deleteMatching(cls,
 				connection);
 			Logger.logSevere(
 				"Deleted " + deleted + " entries from ChatFlags table for UserIdId '" + userIdId
@@ -451,7 +451,7 @@ public class ChatMessageService
 		Objects.requireNonNull(
 			orgId, "Cannot load messages of user. OrgId is null.");
 
-		return DaoFactory.get(MessageDao.class).findMessagesForUser(
+		return DaoFactory.getDao(MessageDao.class).findMessagesForUser(
 			userIdId, orgId, connection);
 	}
 
@@ -481,19 +481,19 @@ public class ChatMessageService
 			// Message.orgId; deleting messages first would leave these rows unmatched.
 			MessageFlags cls = new MessageFlags();
 			cls.addCondition("messageId", 12, orgMessages);
-			DaoFactory.get(MessageFlagsDao.class).deleteMatching(cls, connection);
+			DaoFactory.getDao(MessageFlagsDao.class).deleteMatching(cls, connection);
 		}
 		// MessageReceiver
 		{
 			MessageReceiver cls = new MessageReceiver();
 			cls.addCondition("messageId", 12, orgMessages);
-			DaoFactory.get(MessageReceiverDao.class).deleteMatching(cls, connection);
+			DaoFactory.getDao(MessageReceiverDao.class).deleteMatching(cls, connection);
 		}
 		// Message
 		{
 			Message cls = new Message();
 			cls.setOrgId(orgId);
-			final long deleted = DaoFactory.get(MessageDao.class).deleteMatching(cls, connection);
+			final long deleted = DaoFactory.getDao(MessageDao.class).deleteMatching(cls, connection);
 			Logger.logInfo("Deleted " + deleted + " entries in Message for org '" + orgId + ".");
 		}
 		// Subquery selecting the ids of the org's chats
@@ -508,19 +508,19 @@ public class ChatMessageService
 			// As with messages, flag and member rows go before the Chat rows the subquery reads.
 			ChatFlags cls = new ChatFlags();
 			cls.addCondition("chatId", 12, orgChats);
-			DaoFactory.get(ChatFlagsRepository.class).deleteMatching(cls, connection);
+			DaoFactory.getDao(ChatFlagsRepository.class).deleteMatching(cls, connection);
 		}
 		// ChatMember
 		{
 			ChatMember cls = new ChatMember();
 			cls.addCondition("chatId", 12, orgChats);
-			DaoFactory.get(ChatMemberRepository.class).deleteMatching(cls, connection);
+			DaoFactory.getDao(ChatMemberRepository.class).deleteMatching(cls, connection);
 		}
 		// Chat
 		{
 			Chat cls = new Chat();
 			cls.setOrgId(orgId);
-			long deleted = DaoFactory.get(ChatRepository.class).deleteMatching(cls, connection);
+			long deleted = DaoFactory.getDao(ChatRepository.class).deleteMatching(cls, connection);
 			Logger.logInfo("Deleted " + deleted + " entries in Chat for org '" + orgId + ".");
 		}
 	}

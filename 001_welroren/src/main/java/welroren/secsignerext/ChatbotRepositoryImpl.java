@@ -8,7 +8,7 @@ import welroren.ai.bo.Chatbot;
  * Request-scoped repository for Chatbot over the injected connection, configured with cached =
  * false.
  */
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class ChatbotRepositoryImpl extends AbstractRepository<Chatbot> implements ChatbotRepository {
     @Injected
     private Connection connection;

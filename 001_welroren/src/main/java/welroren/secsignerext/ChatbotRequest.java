@@ -44,7 +44,7 @@ public class ChatbotRequest extends RestRequest
 		Long id = getLongFromMap("chatbotId", getQueryParameters());
 		if (id != null)
 		{
-			ChatbotTo chatbot = ServiceLocator.getInstance().getChatbotService().getChatbot(
+			ChatbotTo chatbot = ServiceLocator.getInstance().getService(ChatbotService.class).getChatbot(
 					getOrgId3(), getSessionUserId(), id);
 			if (chatbot == null)
 				throw new RestException("Error while fetching chatbot with id " + id +
@@ -57,7 +57,7 @@ public class ChatbotRequest extends RestRequest
 		}
 		else
 		{
-			List<ChatbotTo> resultList = ServiceLocator.getInstance().getChatbotService().getChatbots(getOrgId3());
+			List<ChatbotTo> resultList = ServiceLocator.getInstance().getService(ChatbotService.class).getChatbots(getOrgId3());
 			Map<String, Object> resultMap = new HashMap<>();
 			for (ChatbotTo chatbot : resultList)
 			{
@@ -77,12 +77,12 @@ public class ChatbotRequest extends RestRequest
 
 		Long chatbotId = getLongParam(0);
 
-		result.put("message", ServiceLocator.getInstance().getChatbotService().testChatbot(getOrgId3(), getSessionUserId(), chatbotId));
+		result.put("message", ServiceLocator.getInstance().getService(ChatbotService.class).testChatbot(getOrgId3(), getSessionUserId(), chatbotId));
 	}
 
 	private final void getByName() throws RestException, ServiceException
 	{
-		ServiceLocator.getInstance().getChatbotService()
+		ServiceLocator.getInstance().getService(ChatbotService.class)
 				.findChatbotsByName(getOrgId3(), getSessionUserId(), getParameterValue("name"))
 				.forEach(c -> result.put(c.getId(), BaseTransferObject.toMap(c)));
 	}
@@ -99,7 +99,7 @@ public class ChatbotRequest extends RestRequest
 
 		List<ChatbotTo> chatbots = getListItems().stream().map(e -> BaseTransferObject.fillFromMap(e, new ChatbotTo()))
 				.collect(Collectors.toList());
-		ServiceLocator.getInstance().getChatbotService().updateChatbots(getOrgId3(), getSessionUserId(), chatbots);
+		ServiceLocator.getInstance().getService(ChatbotService.class).updateChatbots(getOrgId3(), getSessionUserId(), chatbots);
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class ChatbotRequest extends RestRequest
 			throw wrongParameterCount();
 
 		Long[] ids = getLongArrayParam(0);
-		ServiceLocator.getInstance().getChatbotService().deleteChatbots(getOrgId3(), getSessionUserId(), Arrays.asList(ids));
+		ServiceLocator.getInstance().getService(ChatbotService.class).deleteChatbots(getOrgId3(), getSessionUserId(), Arrays.asList(ids));
 	}
 
 	@Override

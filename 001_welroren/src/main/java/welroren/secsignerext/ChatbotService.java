@@ -30,7 +30,7 @@ import welroren.mobile.portal.bo.Message;
 /**
  * Functional service to manage Chatbot objects
  */
-@ServiceDefinition(scope = ServiceScope.REQUEST, applicationType = ApplicationType.IDSERVER, singleton = false)
+@ServiceComponent(scope = ServiceScope.REQUEST, type = ApplicationType.IDSERVER, async = false)
 public class ChatbotService {
 
   /**
@@ -682,11 +682,11 @@ public class ChatbotService {
       try {
         // The callback can run on whichever thread completes the task, so it uses a fresh
         // connection rather than the injected one.
-        newConnection = RequestContext.get().openConnection();
+        newConnection = RequestContext.current().acquireConnection();
         // Clearing and re-registering makes the PromptRepository fetched below resolve to
         // newConnection. The answer message and its prompt links then commit or roll back
         // together.
-        ServiceLocator.getInstance().clear();
+        ServiceLocator.getInstance().reset();
         ServiceLocator.getInstance().register(Connection.class, newConnection);
         // Create answer chat message
         Long savedChatMessageId = ChatRepository
@@ -694,12 +694,12 @@ public class ChatbotService {
                         quoted ? msg.getId() : null, orgId, newConnection);
 
           // Set chat message id to each prompt
-          ServiceLocator.getInstance().get(PromptRepository.class).setChatMessageId(result.getPromptIds(), savedChatMessageId);
+          ServiceLocator.getInstance().getService(PromptRepository.class).setChatMessageId(result.getPromptIds(), savedChatMessageId);
           // The commit happens only after both the message insert and the prompt linking succeed.
-          RequestContext.get().commit(newConnection);
+          RequestContext.current().commit(newConnection);
       } catch (SQLException | ServiceException | RestException | DaoException exception) {
         if (newConnection != null) {
-          RequestContext.get().rollback(newConnection, exception);
+          RequestContext.current().rollback(newConnection, exception);
         }
         Logger.logStackTrace(exception);
         // A Consumer cannot throw checked exceptions, so the failure is rethrown wrapped after
@@ -708,7 +708,7 @@ public class ChatbotService {
                 "Error while trying to persist LLM answer as chat Message in database", exception);
       } finally {
         if(newConnection != null) {
-          RequestContext.get().release(newConnection);
+          RequestContext.current().release(newConnection);
         }
       }
     };

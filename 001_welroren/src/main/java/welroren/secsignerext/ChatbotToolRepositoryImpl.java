@@ -7,7 +7,7 @@ import welroren.ai.bo.ChatbotTool;
 /**
  * Request-scoped repository for ChatbotTool, configured with cached = true.
  */
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class ChatbotToolRepositoryImpl extends AbstractRepository<ChatbotTool> implements ChatbotToolRepository {
     @Injected
     private Connection connection;

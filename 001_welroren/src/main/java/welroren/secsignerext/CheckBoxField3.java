@@ -46,7 +46,7 @@ public class CheckBoxField3 extends AnnotationStateUtil {
 			return;
 		}
 
-		final Map<String, PdfObject> entries = stateDict.getNamedEntries();
+		final Map<String, PdfValue2> entries = stateDict.getNamedEntries();
 		String usedState = null;
 
 		// The first matching key in the map's iteration order wins, and the loop stops there.
@@ -54,7 +54,7 @@ public class CheckBoxField3 extends AnnotationStateUtil {
 			boolean isActiveState = this.isOnState(state);
 			boolean isNonCheckedState = !isActiveState && this.isOffState(state);
 
-			if ((isActiveState && !value) || (isNonCheckedState && value)) {
+			if ((isActiveState && value) || (isNonCheckedState && !value)) {
 				usedState = state;
 				break;
 			}

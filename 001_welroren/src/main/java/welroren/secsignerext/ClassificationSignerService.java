@@ -18,9 +18,9 @@ import welroren.workflow.bo.DocClassTmpSgn;
  * names.
  */
 @ServiceComponent(
-    applicationType = ApplicationType.SIGNATURE_PORTAL,
+    type = ApplicationType.SIGNATURE_PORTAL,
     scope = ServiceScope.REQUEST,
-    enabled = false
+    async = false
 )
 public class ClassificationSignerService implements SignerStore {
     @Injected

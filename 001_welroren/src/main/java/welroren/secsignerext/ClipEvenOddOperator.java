@@ -22,7 +22,7 @@ class ClipEvenOddOperator extends Operator {
     void render(PdfRenderContext context, PdfPageRenderer renderer) {
         // Rule 0 means even-odd, and ClipNonZeroOperator uses 1. The rule is set before clipping
         // is switched on.
-        context.getTextState().setClipRule(0);
+        context.getTextState().setWindingRule(0);
         context.getTextState().setClipping(true);
     }
 }

@@ -26,7 +26,7 @@ public class ClipNonZeroOperator extends Operator {
      * Static so that other operators can reuse it. Rule 1 means non-zero, while W* uses 0.
      */
     public static void applyClipNonZero(PdfRenderContext context) {
-        context.getTextState().setClipRule(1);
+        context.getTextState().setWindingRule(1);
         context.getTextState().setClipping(true);
     }
 }

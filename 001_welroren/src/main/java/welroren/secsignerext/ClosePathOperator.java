@@ -28,6 +28,6 @@ class ClosePathOperator extends Operator {
      * Shared by s, b and b* so that all of them close the path the same way.
      */
     static void closePath(PdfRenderContext context) {
-        context.getTextState().closeSubpath();
+        context.getTextState().closePath();
     }
 }

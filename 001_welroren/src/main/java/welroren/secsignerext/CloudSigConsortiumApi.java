@@ -84,7 +84,7 @@ public class CloudSigConsortiumApi {
         Objects.requireNonNull(baseUrl,
                 "Cannot create instance of CloudSigConsortiumApi since the CSC secret is null.");
         // The licence is checked before any network call is made.
-        if (!RequestContext.getInstance().getLicence().hasCscOption()) {
+        if (!RequestContext.current().getLicence().hasCscOption()) {
             throw new ServiceException("Cannot create instance of CloudSigConsortiumApi. Licence option is missing.");
         }
         this.baseUrl = baseUrl;
@@ -271,12 +271,12 @@ public class CloudSigConsortiumApi {
         final String state = StringUtil.defaultIfNullSupplied(requestedState, () -> {
             // 9 random bytes give 12 URL-safe Base64 characters with no padding, so the state
             // needs no URL encoding.
-            final byte[] bytes = RequestContext.getRandom().randomBytes(9);
+            final byte[] bytes = RequestContext.getSecureRandom().randomBytes(9);
             return Base64Util.encodeUrlSafe(bytes);
         });
 
         // generate PKCE
-        final byte[] codeVerifier = Base64Util.encodeUrlSafeToBytes(RequestContext.getRandom().randomBytes(36));
+        final byte[] codeVerifier = Base64Util.encodeUrlSafeToBytes(RequestContext.getSecureRandom().randomBytes(36));
         final String codeVerifierStr = new String(codeVerifier, StandardCharsets.UTF_8);
         final HashUtils hasher = new HashUtils();
         hasher.update(codeVerifier);
@@ -315,7 +315,7 @@ public class CloudSigConsortiumApi {
             header.put("alg", "HS256");
             header.put("typ", "JWT");
             final byte[] jti = new byte[6];
-            RequestContext.getRandom().nextBytes(jti);
+            RequestContext.getSecureRandom().nextBytes(jti);
             final Map<String, Object> claims = new HashMap<>();
             claims.put("sub", this.subject);
             // iat is in seconds, for example 1700000000123 ms becomes 1700000000.
@@ -325,7 +325,7 @@ public class CloudSigConsortiumApi {
             claims.put("azp", this.clientId);
             final HashUtils secretHasher = new HashUtils();
             secretHasher.update(this.clientSecret.getBytes(StandardCharsets.UTF_8));
-            final String accountTokenStr = JwsUtils.create(header, claims,
+            final String accountTokenStr = JwsUtils.compactSerialization(header, claims,
                     false, null, secretHasher.digest(), false);
             authorizationUrl += "&account_token=" + accountTokenStr;
         }
@@ -352,7 +352,7 @@ public class CloudSigConsortiumApi {
         Objects.requireNonNull(authorizationCode, "The authorization code to retrieve the signatures from "
                     + "the remote signature provider via CSC API is null.");
         final OAuthClient oauth2Client = new OAuthClient(this.tokenEndpoint,
-                RequestContext.getInstance().getHttpClientConfig(), null, this.clientId, this.clientSecret, null,
+                RequestContext.current().getHttpClientConfig(), null, this.clientId, this.clientSecret, null,
                 null, true);
 
         // call token endpoint for the authorization code received from the client
@@ -507,7 +507,7 @@ public class CloudSigConsortiumApi {
             // configuration of the request context.
             signedDocResp = HttpRequest.request(url, "POST", headers,
                     jsonStrUnsignedDoc.getBytes(StandardCharsets.UTF_8), "application/json",
-                    false, true, RequestContext.getInstance().getHttpClientConfig(), 0, Integer.MAX_VALUE, null, false);
+                    false, true, RequestContext.current().getHttpClientConfig(), 0, Integer.MAX_VALUE, null, false);
             resText = null;
         } catch (ServiceException e) {
             throw new IOException("Could not send a sign-request to a cloud signature consortium "

@@ -13,7 +13,7 @@ import welroren.mobile.bo.CntngntTemplate;
  * Request-scoped and declared with transactional = false, so the repository calls below run on the
  * injected connection with no transaction declared by this service.
  */
-@ServiceDef(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, transactional = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTemplate> implements CntngntTemplateService {
     @Injected
     private Connection connection;
@@ -258,11 +258,11 @@ public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTempla
             template.setPropertiesToUpdate("cntngntUserTypeId", "titleGerman", "titleEnglish", "descriptionGerman", "descriptionEnglish",
                     "orderby");
             updateMatching(match, template);
-            Log.info("Updated " + template);
+            Logger.info("Updated " + template);
         } else {
             // otherwise a new entry will be created
             save((BusinessObject) template);
-            Log.info("Created " + template);
+            Logger.info("Created " + template);
         }
     }
 
@@ -280,11 +280,11 @@ public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTempla
             template.setPropertiesToUpdate("cntngntUserTypeId", "titleGerman", "titleEnglish", "descriptionGerman", "descriptionEnglish",
                     "orderby");
             updateMatching(match, template);
-            Log.info("Updated " + template);
+            Logger.info("Updated " + template);
         } else {
             // otherwise a new entry will be created
             save((BusinessObject) template);
-            Log.info("Created " + template);
+            Logger.info("Created " + template);
         }
     }
 }

@@ -12,7 +12,7 @@ import welroren.mobile.bo.CntngntUserGroup;
 /**
  * Declared with transactional = true, unlike the template service.
  */
-@ServiceDef(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, transactional = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class CntngntUserGroupServiceImpl extends AbstractRepository<CntngntUserGroup> implements UserGroupAssignmentService {
 
     @Injected
@@ -84,7 +84,7 @@ public class CntngntUserGroupServiceImpl extends AbstractRepository<CntngntUserG
             .filter(s -> !userGroupNamesToAssign.contains(s)).collect(Collectors.toList());
 
         for (String userGroupName : userGroupNamesToAdd) {
-            Log.debug("Adding user group " + userGroupName + " to user type " + cntngntUserTypeId);
+            Logger.debug("Adding user group " + userGroupName + " to user type " + cntngntUserTypeId);
             CntngntUserGroup newMapping = new CntngntUserGroup();
             newMapping.setGroupName(userGroupName);
             newMapping.setCntngntUserTypeId(cntngntUserTypeId);
@@ -92,7 +92,7 @@ public class CntngntUserGroupServiceImpl extends AbstractRepository<CntngntUserG
         }
 
         for (String userGroupName : userGroupNamesToRemove) {
-            Log.debug("Removing user group " + userGroupName + " from user type " + cntngntUserTypeId);
+            Logger.debug("Removing user group " + userGroupName + " from user type " + cntngntUserTypeId);
             CntngntUserGroup deleteMapping = new CntngntUserGroup();
             deleteMapping.setGroupName(userGroupName);
             deleteMapping.setCntngntUserTypeId(cntngntUserTypeId);

@@ -8,7 +8,7 @@ import welroren.mobile.bo.CntngntUserType;
  * Request-scoped repository for CntngntUserType. getConnection supplies the injected connection to
  * the inherited operations.
  */
-@ServiceConfig(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class CntngntUserTypeDbRepository extends AbstractRepository<CntngntUserType> implements
     CntngntUserTypeRepository {
 

@@ -10,9 +10,9 @@ final class ColorOperandValidator {
                                          PdfRenderContext context) {
         PdfColorSpace colorSpace;
         if (stroke) {
-            colorSpace = context.getGraphicsState().getStrokeColorSpace();
+            colorSpace = context.getGraphicsState().getStrokeSpace();
         } else {
-            colorSpace = context.getGraphicsState().getFillColorSpace();
+            colorSpace = context.getGraphicsState().getFillSpace();
         }
 
         // Types handled: 1 RGB, 2 CMYK, 3 gray, 7 indexed, 8 pattern, 9 Lab.
@@ -157,7 +157,7 @@ final class ColorOperandValidator {
             }
             default -> {
                 // Any other name is looked up in the resources reachable through context.font.
-                PdfColorSpace colorSpace = context.font.getColorSpace(colorSpaceName);
+                PdfColorSpace colorSpace = context.font.getShading(colorSpaceName);
                 if (colorSpace == null) {
                     // A missing entry falls back to DeviceRGB with a warning instead of failing.
                     Logger.logWarning("Could not find '" + name + "' in current resource dictionary. Trying to continue with fallback 'DeviceRGB'");

@@ -5,10 +5,10 @@ import java.sql.Connection;
 import welroren.forms.bo.Component;
 
 /**
- * Request-scoped repository for Component over the injected connection. Its ServiceConfig sets
- * enabled = false.
+ * Request-scoped repository for Component over the injected connection. Its ServiceComponent sets
+ * async = false.
  */
-@ServiceConfig(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class ComponentDbRepository extends AbstractRepository<Component> implements ComponentRepository {
     @Injected
     private Connection connection;

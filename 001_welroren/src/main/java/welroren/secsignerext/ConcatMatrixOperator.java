@@ -44,8 +44,8 @@ public class ConcatMatrixOperator extends Operator {
     public static void concatMatrix(PdfRenderContext context, double[] affine) {
         Matrix transform = Matrix.multiply(
                 Matrix.fromAffine(affine),
-                context.getGraphicsState().getTransform()
+                context.getGraphicsState().getMatrix()
         );
-        context.getGraphicsState().setTransform(transform);
+        context.getGraphicsState().setMatrix(transform);
     }
 }

@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * One instance per request, so the injected store and connection belong to that request.
  */
-@ServiceComponent(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class ConfigExchangeProcessor implements ConfigExchangeHandler {
 
     @Injected

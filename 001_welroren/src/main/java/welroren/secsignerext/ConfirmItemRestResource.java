@@ -605,7 +605,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                             // replace the affected secsign user
                             if (userId.getUserIdTypeId().longValue() == 4L)
                             {
-                                final Pin pin = pinDao.getPinByUserId(connection, userId.getUserIdId());
+                                final Pin pin = pinDao.getPinByUserId(connection, userId.getId());
                                 shadowMap.put("affectedsecsignid", pin.getExtAccountName());
                                 shadowMap.put("affectedprofile", PinAccountRestResource.buildUserUrl(pin.getId()));
                             }

@@ -37,7 +37,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 		{
 			if( !hasDataRight( "welroren.secsignid.rest.v1.ServerConnection" ) )
 			{
-				throw new RestException( "User '" + CurrentUser.getName() + "' is not allowed to do a connection test.", 403 );
+				throw new RestException( "User '" + CurrentUser.getUserName() + "' is not allowed to do a connection test.", 403 );
 			}
 
 			if( !hasUrlParams() )
@@ -522,17 +522,17 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 			{
 				Logger.logInfo( "Connection Test WebServer already running" );
 
-				connectionTestServer.reconfigure( RequestContext.getInstance().getWebServerSettings() );
+				connectionTestServer.reconfigure( RequestContext.current().getWebServerSettings() );
 			}
 
-			if( RequestContext.getInstance().getServerConfig().getLetsEncryptContact() != null )
+			if( RequestContext.current().getServerConfig().getLetsEncryptContact() != null )
 			{
 				Logger.logInfo( "Setting Lets Encrypt Dummy Cert for Connection Test Webserver" );
 
 				connectionTestServer.addJob( new DummyCertificateJob(
-						RequestContext.getInstance(),
-						RequestContext.getServerContext(),
-						RequestContext.getInstance().getServerConfig().getPort() ) );
+						RequestContext.current(),
+						RequestContext.current(),
+						RequestContext.current().getServerConfig().getPort() ) );
 			}
 		}
 		catch( Exception e )
@@ -556,8 +556,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 
 			// let's encrypt is in staging mode. Cert is not valid
 			if( certs.length > 0
-					&& certs[0].getIssuerName().equalsIgnoreCase(
-							"(STAGING) Let's Encrypt" ) )
+					&& "(STAGING) Let's Encrypt".equalsIgnoreCase( certs[0].getIssuer().getOrganization() ) )
 			{
 				Logger.logWarning( "Server is using Let's Encrypt in Staging Environment." );
 				return "You are using Lets's Encrypt in the staging environment. "

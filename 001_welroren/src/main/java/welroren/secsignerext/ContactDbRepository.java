@@ -5,10 +5,10 @@ import java.sql.Connection;
 import welroren.bo.Contact;
 
 /**
- * Request-scoped repository for Contact over the injected connection. Its ServiceConfig sets
- * enabled = false.
+ * Request-scoped repository for Contact over the injected connection. Its ServiceComponent sets
+ * async = false.
  */
-@ServiceConfig(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class ContactDbRepository extends AbstractRepository<Contact> implements ContactRepository {
     @Injected
     private Connection connection;

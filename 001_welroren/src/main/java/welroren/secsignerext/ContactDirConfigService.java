@@ -19,10 +19,10 @@ import welroren.mobile.bo.ContactDirConfig;
 /**
  * Service which provides configuration values set for the contact directory.
  */
-@ServiceDefinition(
-     applicationType = ApplicationType.IDSERVER,
+@ServiceComponent(
+     type = ApplicationType.IDSERVER,
      scope = ServiceScope.REQUEST,
-     singleton=true
+     async=true
 )
 public class ContactDirConfigService {
     @Injected

@@ -27,7 +27,7 @@ import welroren.user.bo.VisibilityType;
  * Request-scoped service that collects the contact directory entries a user may see and merges in
  * profile and identification data according to visibility and contact request status.
  */
-@ServiceConfig(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, transactional = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class ContactDirEntryCollectorService {
 
     @Injected
@@ -118,7 +118,7 @@ public class ContactDirEntryCollectorService {
      */
     private final void setStatusToAccepted(@NotNull final List<ContactRequestTO> contactRequests) {
         Objects.requireNonNull(contactRequests, "setStatusToAccepted: contactRequests must not be null");
-        contactRequests.forEach(request -> request.setContactReqStatus(CntReqStatusType.ai));
+        contactRequests.forEach(request -> request.setContactReqStatus(CntReqStatusType.ACCEPTED));
     }
 
     /**
@@ -448,7 +448,7 @@ public class ContactDirEntryCollectorService {
                 // Fields shared with contacts need a request in status ai, or the contact being
                 // the user. Either way a request must exist, because this block sits inside the
                 // null check.
-                if (CntReqStatusType.ai.equals(contactRequestResult.getContactReqStatus()) || userIdId.equals(internalContact.getUserIdId())) {
+                if (CntReqStatusType.ACCEPTED.equals(contactRequestResult.getContactReqStatus()) || userIdId.equals(internalContact.getUserIdId())) {
                     setContactSharedProfileData(contactResultTO, idProfile, identifiedUser);
                 }
             }
@@ -456,7 +456,7 @@ public class ContactDirEntryCollectorService {
             // Runs after both setters on purpose. A private profile without a request in status ai
             // loses these four fields even when they were just filled. This includes the user's
             // own entry, which bypasses the gates above but not this one.
-            if (VisibilityType.PRIVATE.equals(idProfile.getPrfVisibility()) && (contactRequestResult == null || !CntReqStatusType.ai.equals(contactRequestResult.getContactReqStatus()))) {
+            if (VisibilityType.PRIVATE.equals(idProfile.getPrfVisibility()) && (contactRequestResult == null || !CntReqStatusType.ACCEPTED.equals(contactRequestResult.getContactReqStatus()))) {
                 // Private profile without a matching contact request status: clear these fields
                 contactResultTO.setOwnerId((Long) null);
                 contactResultTO.setSecSignId((String) null);
@@ -519,7 +519,7 @@ public class ContactDirEntryCollectorService {
                 idProfile,
                 () -> "ContactDirEntryCollectorService: Cannot isReadingPublicProfileDataAllowed: idProfile is null"
         );
-        return VisibilityType.PUBLIC.equals(idProfile.getPrfVisibility()) || (contactRequest != null && CntReqStatusType.ai.equals(contactRequest.getContactReqStatus()));
+        return VisibilityType.PUBLIC.equals(idProfile.getPrfVisibility()) || (contactRequest != null && CntReqStatusType.ACCEPTED.equals(contactRequest.getContactReqStatus()));
     }
 
     /**

@@ -15,7 +15,7 @@ import welroren.secpki.bo.ContactDirectory;
  * Request-scoped repository for ContactDirEntry. It adds bulk lookups and deletes that reach
  * entries through a ContactDirectory subquery pattern.
  */
-@ServiceConfig(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class ContactDirEntryDbRepository extends AbstractRepository<ContactDirEntry> implements ContactDirEntryRepository {
     
     @Injected

@@ -42,7 +42,7 @@ public class ContactDirEntryResource extends RestRequest {
       if (linkId == null) {
         throw new RestException("Error while fetching contact directory entries, contact directory id was null");
       }
-      final ContactCategoryTO dir = ServiceLocator.getInstance().getContactDirectoryService().getContactDirectory(linkId, getOrgId(), getUserId());
+      final ContactCategoryTO dir = ServiceLocator.getInstance().getService(ContactDirectoryService.class).getContactDirectory(linkId, getOrgId(), getUserId());
       if (dir == null) {
         throw new RestException("Error while fetching contact directory entries, contact directory could not be found");
       }
@@ -89,7 +89,7 @@ public class ContactDirEntryResource extends RestRequest {
         importEntries(contactDirectoryId, csvData.getRecords(), rc, c);
       else {
         final CsvMapping mapping = new CsvMapping(getCsvColumnNames(), getContactFieldLabelKeys(), getCsvHeaderAliases());
-        result = ServiceLocator.getInstance().getCsvImportService().createMappingPreview(getOrgId(), csvData, mapping, order);
+        result = ServiceLocator.getInstance().getService(CsvImportService.class).createMappingPreview(getOrgId(), csvData, mapping, order);
       }
     }
     catch(final RestException | SQLException | ParseException | IOException ex) {
@@ -125,7 +125,7 @@ public class ContactDirEntryResource extends RestRequest {
     progressTotal = entries.size();
 
     // with skip-dataset, each entry is committed or rolled back on its own connection
-    final Connection conn = insertValid ? rc.openConnection() : c;
+    final Connection conn = insertValid ? rc.acquireConnection() : c;
     if (insertValid)
       ServiceLocator.getInstance().register(Connection.class, conn);
     long numberOfImportedEntries = 0;
@@ -138,17 +138,17 @@ public class ContactDirEntryResource extends RestRequest {
       if (cancelRequested) {
         // cancel the operation on the user's behalf
         if (insertValid)
-          rc.closeConnection(conn);
+          rc.release(conn);
         throw new RestException("The import was canceled.", 422);
       }
       try {
-        final ContactTO contactTO = ServiceLocator.getInstance().getCsvImportService().mapToObject(csvDataSet, mapping, ContactTO.class);
+        final ContactTO contactTO = ServiceLocator.getInstance().getService(CsvImportService.class).mapToObject(csvDataSet, mapping, ContactTO.class);
 
         if (contactTO != null) {
           if (overwriteDataset)
-            ServiceLocator.getInstance().getContactDirectoryService().saveContact(getOrgId(), getUserId(), contactDirectoryId, contactTO);
+            ServiceLocator.getInstance().getService(ContactDirectoryService.class).saveContact(getOrgId(), getUserId(), contactDirectoryId, contactTO);
           else
-            ServiceLocator.getInstance().getContactDirectoryService().addContact(getOrgId(), getUserId(), contactDirectoryId, contactTO);
+            ServiceLocator.getInstance().getService(ContactDirectoryService.class).addContact(getOrgId(), getUserId(), contactDirectoryId, contactTO);
         }
         ++numberOfImportedEntries;
 
@@ -161,7 +161,7 @@ public class ContactDirEntryResource extends RestRequest {
         if (insertValid) {
           // mark that we have an exception!
           rc.rollback(conn, ex);
-          Logger.log(ex);
+          Logger.logStackTrace(ex);
         }
         else {
           throw new RestException("Cannot import: " + ex.getMessage(), 400, ex);
@@ -169,7 +169,7 @@ public class ContactDirEntryResource extends RestRequest {
       }
     }
     if (insertValid)
-      rc.closeConnection(conn);
+      rc.release(conn);
     result.put("numOfImportedEntries", numberOfImportedEntries);
     result.put("numOfSkippedEntries", numberOfSkippedEntries);
     result.put("skippedEntries", skippedItems);
@@ -191,12 +191,12 @@ public class ContactDirEntryResource extends RestRequest {
               BaseTransferObject.fillFromMap(inputMap, new ContactLinkTO());
       order.setLabel(getPhoneNumberFromMap(inputMap));
       order.setLinkId(p1);
-      ServiceLocator.getInstance().getContactDirectoryService().updateContactLink(order, getOrgId(), getUserId());
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).updateContactLink(order, getOrgId(), getUserId());
     } else if (contactDirEntryCopyPattern.matcher(path).matches()) {
       //Copy existing contacts to another directory
       Long contactDirectoryId = getLong("targetContactDirectoryId", getInputMap());
       var contactIds = getLongList("contactDirEntryIds");
-      ServiceLocator.getInstance().getContactDirectoryService().copyContacts(getOrgId(), getUserId(), contactIds, contactDirectoryId);
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).copyContacts(getOrgId(), getUserId(), contactIds, contactDirectoryId);
     } else if (csvImportPattern.matcher(path).matches()) {
       // import comma-separated value entries
       final Long contactDirectoryId = getLongParam("ContactDirectory");
@@ -209,7 +209,7 @@ public class ContactDirEntryResource extends RestRequest {
       ContactTO order =
               BaseTransferObject.fillFromMap(inputMap, new ContactTO());
       order.setDescription(getPhoneNumberFromMap(inputMap));
-      ServiceLocator.getInstance().getContactDirectoryService().saveContact(getOrgId(), getUserId(), p1, order);
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).saveContact(getOrgId(), getUserId(), p1, order);
     }
   }
 
@@ -235,7 +235,7 @@ public class ContactDirEntryResource extends RestRequest {
       // delete one contact entry
       final Long p1 = getLongParam("ContactDirectory");
       final Long[] p2 = getLongArrayParam(2);
-      ServiceLocator.getInstance().getContactDirectoryService().deleteContacts(getOrgId(), getUserId(), p1, Arrays.asList(p2));
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).deleteContacts(getOrgId(), getUserId(), p1, Arrays.asList(p2));
     } else {
       throw wrongParameterCount();
     }

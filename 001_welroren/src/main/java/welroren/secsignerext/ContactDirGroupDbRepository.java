@@ -6,9 +6,9 @@ import welroren.secpki.bo.ContactDirGroup;
 
 /**
  * Request-scoped repository for ContactDirGroup, exposed through ContactDirGroupDao. Its
- * ServiceConfig sets enabled = false.
+ * ServiceComponent sets async = false.
  */
-@ServiceConfig(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class ContactDirGroupDbRepository extends AbstractRepository<ContactDirGroup> implements ContactDirGroupDao {
     @Injected
     private Connection connection;

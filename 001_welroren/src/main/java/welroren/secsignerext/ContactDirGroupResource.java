@@ -123,7 +123,7 @@ public class ContactDirGroupResource extends RestRequest {
     }
     sb.append(getPattern("pattern/pattern_listview_end.html"));
 
-    if (!RequestContext.getCurrent().getLicence().hasSignaturePortal()) {
+    if (!RequestContext.current().getLicence().hasSignaturePortal()) {
       StringUtil.removeBracketedSegment(sb, "%signatureportal-licence%");
     }
 

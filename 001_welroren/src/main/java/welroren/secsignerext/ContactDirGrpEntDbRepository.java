@@ -6,9 +6,9 @@ import welroren.secpki.bo.ContactDirGrpEnt;
 
 /**
  * Request-scoped repository for ContactDirGrpEnt, exposed through ContactDirGroupEntryDao. Its
- * ServiceConfig sets enabled = false.
+ * ServiceComponent sets async = false.
  */
-@ServiceConfig(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class ContactDirGrpEntDbRepository extends AbstractRepository<ContactDirGrpEnt> implements ContactDirGroupEntryDao {
     @Injected
     private Connection connection;

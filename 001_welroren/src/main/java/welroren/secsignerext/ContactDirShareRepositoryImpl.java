@@ -14,9 +14,9 @@ import welroren.secpki.bo.ContactDirectory;
  * build pattern objects and pass them to findMatching or deleteMatching.
  */
 @SuppressWarnings("unused") // Instantiated by framework.
-@ServiceInfo(type = ApplicationType.IDSERVER,
+@ServiceComponent(type = ApplicationType.IDSERVER,
     scope = ServiceScope.REQUEST,
-    shared = false)
+    async = false)
 public class ContactDirShareRepositoryImpl extends AbstractRepository<ContactDirShare> implements ContactDirShareRepository
 {
 
@@ -31,7 +31,7 @@ public class ContactDirShareRepositoryImpl extends AbstractRepository<ContactDir
     @Override
     protected BaseDao<ContactDirShare> getDao()
     {
-        return DaoFactory.createDao(ContactDirShareDao.class);
+        return DaoFactory.getDao(ContactDirShareDao.class);
     }
 
     @Override

@@ -12,9 +12,9 @@ import java.util.function.Function;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@ServiceDescriptor(applicationType = ApplicationType.IDSERVER,
-                   serviceScope = ServiceScope.REQUEST,
-                   enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER,
+                   scope = ServiceScope.REQUEST,
+                   async = false)
 public class ContactDirectoryEntrySearchService
 {
     @Injected

@@ -18,9 +18,9 @@ import welroren.secpki.bo.ContactDirEntry;
 import welroren.secpki.bo.ContactDirGroup;
 import welroren.secpki.bo.ContactDirGrpEnt;
 
-@ServiceDescriptor(applicationType = ApplicationType.IDSERVER,
-                   serviceScope = ServiceScope.REQUEST,
-                   enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER,
+                   scope = ServiceScope.REQUEST,
+                   async = false)
 public class ContactDirectoryGroupService
 {
     @Injected

@@ -9,9 +9,9 @@ import welroren.secpki.bo.ContactDirectory;
  * connection. It adds no queries.
  */
 @SuppressWarnings("unused") // Instantiated by framework.
-@ServiceInfo(type = ApplicationType.IDSERVER,
+@ServiceComponent(type = ApplicationType.IDSERVER,
         scope = ServiceScope.REQUEST,
-        shared = false)
+        async = false)
 public class ContactDirectoryRepositoryImpl extends AbstractRepository<ContactDirectory> implements ContactDirectoryRepository {
 
     @SuppressWarnings("unused")
@@ -21,7 +21,7 @@ public class ContactDirectoryRepositoryImpl extends AbstractRepository<ContactDi
     @Override
     protected BaseDao<ContactDirectory> getDao()
     {
-        return DaoFactory.createDao(ContactDirectoryDao.class);
+        return DaoFactory.getDao(ContactDirectoryDao.class);
     }
 
     @Override

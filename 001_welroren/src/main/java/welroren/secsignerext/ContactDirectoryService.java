@@ -23,7 +23,7 @@ import welroren.user.bo.IdProfile;
  * Request-scoped service for a user's contact directories, their entries and groups. Access checks
  * go through permissionService, and DAO failures are mostly rethrown as RestException.
  */
-@ServiceConfig(application = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, lazy = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class ContactDirectoryService {
 
 	@Injected

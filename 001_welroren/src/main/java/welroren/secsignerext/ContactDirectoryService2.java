@@ -19,7 +19,7 @@ import welroren.workflow.bo.WorkflowConf;
  * Deletes contact directories and their groups, removing or rewriting the workflow data that
  * references each group before the group itself is deleted.
  */
-@ServiceInfo(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class ContactDirectoryService2 {
   @Injected
   private WflPfStepSignerRepository contactDirectoryGroupService;
@@ -160,12 +160,12 @@ public class ContactDirectoryService2 {
 
       final WorkflowConf conf = configService.buildConfig(orgId);
 
-      if(!conf.getBoolean("groupDeletion_forceDeleteFinished")){
+      if(!conf.getBooleanValue("groupDeletion_forceDeleteFinished")){
         return;
       }
 
     final PortfolioDao2 portfolioDao =
-        DaoFactory.get(PortfolioDao2.class);
+        DaoFactory.getDao(PortfolioDao2.class);
 
 //    WorkflPfObserver
     final Set<Long> references = new HashSet<>();
@@ -177,7 +177,7 @@ public class ContactDirectoryService2 {
 
 //    WorkflPfManager
     references.addAll(
-        DaoFactory.get(PfManagerService.class)
+        DaoFactory.getDao(PfManagerService.class)
             .findPortfolioIdsByContactDirGroup(contactDirGroupId, connection));
 
     //    WorkflPfStepSigner
@@ -218,61 +218,61 @@ public class ContactDirectoryService2 {
     final WorkflowConf conf = configService.buildConfig(orgId);
 
 //    WorkflAccess
-    DaoFactory.get(WorkflAccessDao.class)
+    DaoFactory.getDao(WorkflAccessDao.class)
         .clearReferences(contactDirGroupId,
             "contactDirGroupId",
             true,
             connection);
 
 //    WorkflAdmin
-    DaoFactory.get(WorkflAdminDao.class)
+    DaoFactory.getDao(WorkflAdminDao.class)
         .clearReferences(contactDirGroupId,
             "contactDirGroupId",
             true,
             connection);
 
 //    WorkflowObs
-    DaoFactory.get(WorkflowObserverDao.class)
+    DaoFactory.getDao(WorkflowObserverDao.class)
         .clearObserverReference(contactDirGroupId,
             "contactDirGroupId",
             true,
             connection);
 
 //    WorkflPfObserver
-    DaoFactory.get(WflPfObserverDao.class)
+    DaoFactory.getDao(WflPfObserverDao.class)
         .clearReference(contactDirGroupId,
             "contactDirGroupId",
             true,
             connection);
 
 //    WorkflowManager
-    DaoFactory.get(WorkflowManagerDao.class)
+    DaoFactory.getDao(WorkflowManagerDao.class)
         .clearManagerReference(contactDirGroupId,
             "contactDirGroupId",
             true,
             connection);
 
 //    WorkflPfManager
-    DaoFactory.get(PfManagerService.class)
+    DaoFactory.getDao(PfManagerService.class)
         .clearManagerReference(contactDirGroupId,
             "contactDirGroupId",
             true,
             connection);
 
 
-    if(conf.getBoolean("groupDeletion_setPlaceholders")
-            || conf.getBoolean("groupDeletion_forceDeleteReferences")) {
+    if(conf.getBooleanValue("groupDeletion_setPlaceholders")
+            || conf.getBooleanValue("groupDeletion_forceDeleteReferences")) {
 
       Logger.logInfo("Trying to replace ContactDirGroup " +
           "with ID " + contactDirGroupId +
           " in WflPfStepSigner with placeholders.");
-      DaoFactory.get(PortfolioStepSignerDao.class)
+      DaoFactory.getDao(PortfolioStepSignerDao.class)
           .convertSignersToPlaceholders(contactDirGroupId, connection);
 
       Logger.logInfo("Trying to replace ContactDirGroup " +
           "with ID " + contactDirGroupId +
           " in WorkflStepSigner with placeholders.");
-      DaoFactory.get(WorkflStepSignerDao.class)
+      DaoFactory.getDao(WorkflStepSignerDao.class)
         .replaceContactDirGroupSignersWithPlaceholders(contactDirGroupId,
             connection);
     }
@@ -314,14 +314,14 @@ public class ContactDirectoryService2 {
       final StepHolder segmentHolder = new StepHolder();
 
       final PortfolioDao2 portfolioDao2 =
-          DaoFactory.get(PortfolioDao2.class);
+          DaoFactory.getDao(PortfolioDao2.class);
 
       final WorkflPortfolio portfolio = portfolioDao2.getPortfolio(workflStepSigner.getPortfolioId(), connection);
 
       final WorkflPfStepDao2 portfolioStepDao =
-          DaoFactory.get(WorkflPfStepDao2.class);
+          DaoFactory.getDao(WorkflPfStepDao2.class);
 
-      final WorkflPfStep step = portfolioStepDao.getStep(workflStepSigner.getPortfolioStepId(), connection);
+      final WorkflPfStep step = portfolioStepDao.getStep(workflStepSigner.getWorkflPfStepId(), connection);
       segmentHolder.setStep(step);
 
       // Runs after the references are cleared, so processStep sees each step without the deleted

@@ -6,7 +6,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.secpki.bo.ContactDirectory;
 
-@ServiceDefinition(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, sessionBound = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class ContactDirectorySessionlessService {
 	
 	/**

@@ -16,7 +16,7 @@ import welroren.user.bo.IdProfile;
 /**
  * Defines the service that implements the logic of sharing contact directories between users in the same or other orgs.
  */
-@ServiceDescriptor(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, sessionless = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class ContactDirectoryShareService {
 
   @Injected

@@ -9,7 +9,7 @@ import welroren.secpki.bo.ContactDirShare;
 /**
  * Defines the service that implements the logic of sharing contact directories between users in the same or other orgs.
  */
-@ServiceDescriptor(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, sessionless = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class ContactDirectoryShareSessionlessService {
 
   @Injected

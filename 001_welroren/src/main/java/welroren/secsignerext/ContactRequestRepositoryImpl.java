@@ -14,9 +14,9 @@ import welroren.mobile.bo.ContactRequest;
  * to findMatching or deleteMatching.
  */
 @SuppressWarnings("unused") // Instantiated by framework.
-@ServiceInfo(type = ApplicationType.IDSERVER,
+@ServiceComponent(type = ApplicationType.IDSERVER,
     scope = ServiceScope.REQUEST,
-    shared = false)
+    async = false)
 public class ContactRequestRepositoryImpl extends AbstractRepository<ContactRequest>
     implements ContactRequestRepository
 {
@@ -27,7 +27,7 @@ public class ContactRequestRepositoryImpl extends AbstractRepository<ContactRequ
     @Override
     protected BaseDao<ContactRequest> getDao()
     {
-        return DaoFactory.createDao(ContactRequestDao.class);
+        return DaoFactory.getDao(ContactRequestDao.class);
     }
 
     @Override

@@ -18,10 +18,10 @@ import welroren.user.bo.VisibilityType;
  * between users. Every data-access failure is rethrown as RestException with the ids involved in
  * the message.
  */
-@ManagedService(
-	    application = ApplicationType.IDSERVER,
+@ServiceComponent(
+	    type = ApplicationType.IDSERVER,
 	    scope = ServiceScope.REQUEST,
-	    optional = false
+	    async = false
 )
 public class ContactRequestService {
     @Injected

@@ -4,7 +4,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-@ServiceComponent(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, lazy = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class ContactSourceService {
   @Injected
   private WorkflowConfigService organizationService;

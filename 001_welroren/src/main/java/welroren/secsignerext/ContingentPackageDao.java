@@ -168,7 +168,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 				try
 				{
 					final CntngntUserType2 cntngntUserType = ServiceLocator.getInstance().
-						getCntngntUserTypeDao().findById(usrCntngntPckg.getCntngntUserTypeId());
+						getService(CntngntUserTypeDao.class).findById(usrCntngntPckg.getCntngntUserTypeId());
 					pckgMap.put("titleenglish", cntngntUserType.getTitleEnglish());
 					pckgMap.put("titlegerman", cntngntUserType.getTitleGerman());
 				}
@@ -185,7 +185,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 				try
 				{
 					final CntngntTemplate cntngntTemplate = ServiceLocator.getInstance().
-						getCntngntTemplateDao().findByNameAndOrgId(usrCntngntPckg.getName(), usrCntngntPckg.getOrgId());
+						getService(CntngntTemplateDao.class).findByNameAndOrgId(usrCntngntPckg.getName(), usrCntngntPckg.getOrgId());
 					if (cntngntTemplate != null)
 					{
 						pckgMap.put("titleenglish", cntngntTemplate.getTitleEnglish());
@@ -718,7 +718,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		else if (template.getRuntime().equals(RuntimeType.YEARLY) && template.getCntngntPayTypeId().equals(PayType.RENEWABLE))
 		{
 			//365 days after notValidBefore
-			usrCntngntPckg.setNotValidAfter(DateUtil.addDays(usrCntngntPckg.getNotValidBefore(), 365));
+			usrCntngntPckg.setNotValidAfter(DateUtils.addDays(usrCntngntPckg.getNotValidBefore(), 365));
 		}
 		else if (template.getRuntime().equals(RuntimeType.UNLIMITED))
 		{
@@ -726,7 +726,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 			{
 				// The year 9999 is what isUnlimited checks for, so getPackageDetails shows these
 				// packages with the unlimited text instead of a date.
-				usrCntngntPckg.setNotValidAfter(DateUtil.parseDate("31.12.9999 00:00:00"));
+				usrCntngntPckg.setNotValidAfter(DateUtils.parseDate("31.12.9999 00:00:00"));
 			}
 			catch (final ParseException pex)
 			{
@@ -808,7 +808,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 				final Long adminUserId = userContingent.getAdmin();
 
 				Logger.logInfo("There is no valid package for the user, so we remove the user groups for " + usrCntngntPckg);
-				final UserContingentManager userContigentServer = ServiceLocator.getInstance().getUserContingentManager();
+				final UserContingentManager userContigentServer = ServiceLocator.getInstance().getService(UserContingentManager.class);
 				try
 				{
 					userContigentServer.removeUserGroups(adminUserId, usrCntngntPckg.getCntngntUserTypeId(), orgId);

@@ -8,7 +8,7 @@ import welroren.bo.Country;
  * Only wires the Country DAO, entity factory and injected connection into AbstractRepository.
  */
 @SuppressWarnings("unused") // Instantiated by framework
-@ServiceInfo(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class CountryRepositoryImpl extends AbstractRepository<Country> implements CountryRepository
 {
 
@@ -21,7 +21,7 @@ public class CountryRepositoryImpl extends AbstractRepository<Country> implement
     @Override
     protected BaseDao<Country> getDao()
     {
-        return DaoFactory.createDao(CountryDao.class);
+        return DaoFactory.getDao(CountryDao.class);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class CrlRestHandler extends AbstractCertRegistryHandler{
 
 			final HashAlgorithm hashAlgId;
 			try{
-				hashAlgId = HashAlgorithmRegistry.findByName(hashAlg);
+				hashAlgId = HashAlgorithmRegistry.lookupHashAlgorithm(hashAlg);
 			}catch(final Exception e1){
 				throw new RestException("Unknown hash algorithm \"" + hashAlg +
 						"\" for the certificate revocation list to generate specified.", 400, e1);
@@ -135,7 +135,7 @@ public class CrlRestHandler extends AbstractCertRegistryHandler{
 			final X509Cert signingCert;
 			try{
 				signingCert = softSignUnit.getCertificate();
-				final PersonDataSource issuerDataSrc = signingCert.getIssuerName();
+				final DistinguishedName issuerDataSrc = signingCert.getIssuer();
 
 				// create the basic CRL content
 				crlResp = new CrlResponse(signAlgIdentifier, issuerDataSrc,

@@ -16,10 +16,10 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Helper class to transfer CSV import data.
  */
-@ServiceDefinition(
-     applicationType = ApplicationType.IDSERVER,
+@ServiceComponent(
+     type = ApplicationType.IDSERVER,
      scope = ServiceScope.REQUEST,
-     singleton = false
+     async = false
 )
 public class CsvImportService {
     /**

@@ -21,7 +21,7 @@ public class CustomAddonGroup extends AddonGroup {
             Pin pin = new Pin();
             pin.setExtAccountName("CUSTOM_ADDONS");
             pin.setPassword("CUSTOM_ADDONS_PASSWORD_PLACEHOLDER");
-            return ListUtil.asList(pin);
+            return CollectionUtils.asList(pin);
         }
         return Collections.emptyList();
     }

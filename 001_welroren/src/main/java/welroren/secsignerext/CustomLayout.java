@@ -128,13 +128,13 @@ public class CustomLayout
         // used.
         boolean isCustomLayoutEnabled = false;
         try {
-            isCustomLayoutEnabled = RequestContext.getInstance().getConfig().isCustomLayoutPathEnabled();
+            isCustomLayoutEnabled = RequestContext.current().getServerConfig().isCustomLayoutPathEnabled();
         } catch (final Exception e) {
             // ignore
         }
 
         if (isCustomLayoutEnabled) {
-            final String serverRoot = RequestContext.getInstance().getConfig().getServerRoot();
+            final String serverRoot = RequestContext.current().getServerConfig().getServerRoot();
             if (serverRoot != null) {
                 // The extension is removed, so "themes/blue.zip" is looked up as the directory
                 // "themes/blue".
@@ -225,7 +225,7 @@ public class CustomLayout
         byte[] data;
         try
         {
-            data = FileUtil.readAllBytes(file);
+            data = FileUtil.readBytes(file);
             return new FileContent(data, Long.valueOf(file.lastModified()), null, filename, null, null);
         }
         catch (IOException e)

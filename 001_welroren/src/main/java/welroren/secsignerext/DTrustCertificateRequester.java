@@ -29,7 +29,7 @@ public class DTrustCertificateRequester {
 	public DTrustCertificateRequester(String csmUrl, SignUnit signUnit) {
 
         // create HTTP client config
-        final AppConfig appConfig = RequestContext.getRandom();
+        final AppConfig appConfig = RequestContext.getSecureRandom();
         this.httpClient = new HttpClientConfig(appConfig);
         // The TLS client authenticates with the key of this sign unit, and the same unit signs the
         // CMP protection.
@@ -51,7 +51,7 @@ public class DTrustCertificateRequester {
 	 * @returns PKCS#12 file with the seal.
 	 */
 	public byte[] requestCertificate(int keyLen, String password, String departmentName,
-			PersonDataSource personDataSource, String email, String[] dns, String refNo, String authKey)
+			DistinguishedName personDataSource, String email, String[] dns, String refNo, String authKey)
 					throws ParseException, IOException, CryptoException, ServiceException,
 					CertificateException2 {
 
@@ -66,7 +66,7 @@ public class DTrustCertificateRequester {
 		try {
 			// A key generation failure surfaces as ParseException with the cause's text. The stack
 			// trace goes only to the log.
-			keyPair = new RsaKeyGenerator(keyLen, RequestContext.getRandom()).generate();
+			keyPair = new RsaKeyGenerator(keyLen, RequestContext.getSecureRandom()).generate();
 		} catch (Exception e) {
 			Logger.logStackTrace(e);
 			throw new ParseException("Could not generate a RSA key for the software certifiate to request at the D-Trust CSM: "
@@ -75,7 +75,7 @@ public class DTrustCertificateRequester {
 		final RsaPublicKey publicKey = keyPair.getPublicKey();
 
 		// create a request
-		final BigInteger bi = new BigInteger(32, RequestContext.getRandom());
+		final BigInteger bi = new BigInteger(32, RequestContext.getSecureRandom());
 		// This is a 32-bit non-negative random value, from 0 to 2^32 - 1. It is reused in every
 		// poll request for this certificate request.
 		final CmpMessage request = new CmpMessage(this.signUnit.getSubject(), departmentName, bi,

@@ -46,13 +46,13 @@ public class DashboardLoginThread extends Thread {
   public void run() {
     // Everything from here to the commit runs in one transaction on a single connection; any
     // exception rolls all of it back.
-    final RequestContext ctx = RequestContext.getInstance();
+    final RequestContext ctx = RequestContext.current();
     Connection dbCon = null;
     try {
-      dbCon = ctx.getConnection();
+      dbCon = ctx.acquireConnection();
       // Start from an empty service context so the lookups below resolve to this thread's
       // connection and session.
-      ServiceLocator.getInstance().clearContext();
+      ServiceLocator.getInstance().reset();
       ServiceLocator.getInstance().register(Connection.class, dbCon);
       ServiceLocator.getInstance().register(SessionContext.class, session);
       final ExtLdapDir dir = session.getExtLdapDir();
@@ -129,7 +129,7 @@ public class DashboardLoginThread extends Thread {
       }
 
       //Portal Secure Zone Signature Softkeys
-      final List<SoftSignUnit> softkeys = ServiceLocator.getInstance().getSoftSignUnitService().findByUser(userId.getId(), orgId, null);
+      final List<SoftSignUnit> softkeys = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findByUser(userId.getId(), orgId, null);
       // A softkey with no certificate is skipped and stays active. One whose certificate hash has
       // no UserCrtBelongsTo row for this user and org is deactivated.
       if (CollectionUtils.isNotEmpty(softkeys)) {
@@ -150,14 +150,14 @@ public class DashboardLoginThread extends Thread {
           userCrtBelongsTo.setUserIdId(userId.getId());
           userCrtBelongsTo.setHashCertificate(hashCertificate);
           if (userCertBelongsToDao.count(userCrtBelongsTo, dbCon) < 1L) {
-            final String detailMdg = "Will deactivate the SoftSignUnit with ID " + softkey.getObjectId() + " since it does not have an entry in UserCrtBelongsTo to its userIdId " + userId.getId() + ".";
+            final String detailMdg = "Will deactivate the SoftSignUnit with ID " + softkey.getId() + " since it does not have an entry in UserCrtBelongsTo to its userIdId " + userId.getId() + ".";
             Logger.logWarning(detailMdg);
             // The same false value is used for the service call and the history entry, so the
             // event is recorded as a deactivation.
             final boolean isActivation = false;
-            ServiceLocator.getInstance().getSoftSignUnitService().setActive(softkey.getObjectId(), orgId, isActivation);
+            ServiceLocator.getInstance().getService(SoftSignUnitService.class).setActive(softkey.getId(), orgId, isActivation);
             try {
-              DaoFactory.get(SoftkeyEventHistoryDao.class).storeEvent(softkey.getObjectId(), orgId, userId.getId(), isActivation, null, detailMdg, dbCon);
+              DaoFactory.getDao(SoftkeyEventHistoryDao.class).storeEvent(softkey.getId(), orgId, userId.getId(), isActivation, null, detailMdg, dbCon);
             }
             catch (final Exception e) {
               // A failed history write aborts the run, so the transaction on dbCon is rolled back.
@@ -168,23 +168,23 @@ public class DashboardLoginThread extends Thread {
       }
 
       //Portal Secure Zone Signature Image
-      if (ctx.getOptions().isSignaturePortalEnabled() && ServiceLocator.getInstance().getOrganizationService().getOrganization(orgId).getBooleanSetting("fixed_signature_image_enabled")
-          && !DaoFactory.get(SigImgMapper.class).hasSignatureImage(userId.getId(), dbCon)) {
+      if (ctx.getServerConfig().isSignaturePortalEnabled() && ServiceLocator.getInstance().getOrganizationService().getOrganization(orgId).getBooleanSetting("fixed_signature_image_enabled")
+          && !DaoFactory.getDao(SigImgMapper.class).hasSignatureImage(userId.getId(), dbCon)) {
         // Runs only when the portal is enabled, the org requires a fixed signature image and the
         // user has none. The user then gets text "70004530" in their profile language.
-        final IdProfileDao profileDao = DaoFactory.get(IdProfileDao.class);
+        final IdProfileDao profileDao = DaoFactory.getDao(IdProfileDao.class);
         final IdProfile userIdProfile = profileDao.getByUserIdId(userId.getId(), dbCon);
         final String message = OrgThemeService.forOrg(orgId).getText("70004530", userIdProfile.getLanguage());
         IdWebServerRequest.pushMessage(session, message);
       }
 
       //Portal Secure Zone Workflow Signature Root Folder
-      if (ctx.getOptions().isPortalFolderEnabled()) {
+      if (ctx.getServerConfig().isPortalFolderEnabled()) {
         Logger.logInfo("Check if portal root folder exists for user '" + userId.getId() + "' in org '" + orgId + "'.");
         PortalFolder folder;
         try {
           // The folder is only fetched and logged. A ServiceException still aborts the whole run.
-          folder = ServiceLocator.getInstance().getPortalService().getRootFolder(userId.getId());
+          folder = ServiceLocator.getInstance().getService(PortalService.class).getRootFolder(userId.getId());
         }
         catch (final ServiceException e2) {
           throw new RestException("Could not check root folder of user: " + e2.getMessage(), e2);
@@ -204,7 +204,7 @@ public class DashboardLoginThread extends Thread {
         }
       }
 
-      final UserSignUnitService signUnitService = ServiceLocator.getInstance().getUserSignUnitService();
+      final UserSignUnitService signUnitService = ServiceLocator.getInstance().getService(UserSignUnitService.class);
       // These locals shadow the fields. The same session object is passed twice to onUserLogin.
       final Long orgId = this.orgId;
       final String userName = session.getUserName();
@@ -225,7 +225,7 @@ public class DashboardLoginThread extends Thread {
     finally {
       // Runs on success and failure alike. It closes the connection and frees this thread's LDAP
       // resources.
-      ctx.closeConnection(dbCon);
+      ctx.release(dbCon);
       LdapConnector.releaseThreadResources();
     }
   }

@@ -93,7 +93,7 @@ public class DashboardSettingsHandler2 extends RestRequest
 
         try
         {
-            ServiceLocator.getInstance().getOrgThemeService().updateDashboardConfig(updateConfigMap, orgId);
+            ServiceLocator.getInstance().getService(OrgThemeService.class).updateDashboardConfig(updateConfigMap, orgId);
         }
         catch (Exception e)
         {

@@ -22,7 +22,7 @@ public class DashboardThemeConfigProvider extends BaseEntityHandler<DashboardCon
      * an endpoint, update both places.
      */
     @NotNull
-    private static Set<String>      readMethods  = CollectionUtil.toSet( new String[] {
+    private static Set<String>      readMethods  = CollectionUtils.toSet( new String[] {
                                                           "welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings",
                                                           "welroren.secsignid.rest.custom.v1.Color.getThemeColors",
                                                           "welroren.secsignid.rest.custom.v1.Color.getThemeLogos",
@@ -35,7 +35,7 @@ public class DashboardThemeConfigProvider extends BaseEntityHandler<DashboardCon
      * narrower provider as its getter.
      */
     @NotNull
-    private static Set<String>      writeMethods = CollectionUtil.toSet( new String[] {
+    private static Set<String>      writeMethods = CollectionUtils.toSet( new String[] {
                                                           "welroren.secsignid.rest.custom.v1.DashboardSettings.updateDashboardSettings",
                                                           "welroren.secsignid.rest.custom.v1.Color.updateThemeColors",
                                                           "welroren.secsignid.rest.custom.v1.Color.updateThemeLogos",

@@ -8,9 +8,9 @@ import welroren.workflow.bo.DataItem;
  * Only wires the DataItem DAO, entity factory and injected connection into AbstractRepository.
  */
 @SuppressWarnings("unused") // Instantiated by framework.
-@ServiceInfo(type = ApplicationType.IDSERVER,
+@ServiceComponent(type = ApplicationType.IDSERVER,
     scope = ServiceScope.REQUEST,
-    shared = false)
+    async = false)
 public class DataItemRepositoryImpl extends AbstractRepository<DataItem> implements DataItemRepository
 {
     @SuppressWarnings("unused")
@@ -20,7 +20,7 @@ public class DataItemRepositoryImpl extends AbstractRepository<DataItem> impleme
     @Override
     protected BaseDao<DataItem> getDao()
     {
-        return DaoFactory.createDao(DataItemDao.class);
+        return DaoFactory.getDao(DataItemDao.class);
     }
 
     @Override

@@ -21,10 +21,10 @@ import welroren.user.bo.UserGroupMap;
 import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.UserGroupIpRange;
 
-@ServiceDescriptor(
+@ServiceComponent(
    scope = ServiceScope.REQUEST,
-   singleton = false,
-   applicationType = ApplicationType.IDSERVER
+   async = false,
+   type = ApplicationType.IDSERVER
 )
 public class DataPermissionChecker {
    @NotNull
@@ -308,7 +308,7 @@ public class DataPermissionChecker {
    private final UserGroupMap getUserGroups(@NotNull Long userid) throws ServiceException, SQLException {
       Cache<String, UserGroupMap> userCache = CacheManager.getInstance().getOrCreateSessionCache(this.userContext, String.class, UserGroupMap.class);
       // Group membership is cached per session under "userIsMemberIn::" plus the user ID.
-      Optional<UserGroupMap> userGroups = userCache.find("userIsMemberIn::" + userid);
+      Optional<UserGroupMap> userGroups = userCache.lookup("userIsMemberIn::" + userid);
       if (userGroups.isPresent()) {
          return (UserGroupMap)userGroups.get();
       } else {
@@ -341,13 +341,13 @@ public class DataPermissionChecker {
    private final Map<String, BusinessObject> getProcAccessCache() {
       Cache<String, BusinessObjectCacheMap> userCache = CacheManager.getInstance().getOrCreateSessionCache(this.userContext, String.class, BusinessObjectCacheMap.class);
       // Creates the per-session process access map on first use.
-      return (Map)userCache.find("procAccessBoCacheMap").orElseGet(() -> {
+      return (Map)userCache.lookup("procAccessBoCacheMap").orElseGet(() -> {
          return (BusinessObjectCacheMap) userCache.put("procAccessBoCacheMap", new BusinessObjectCacheMap());
       });
    }
 
    private final Map<String, BusinessObject> getDataProcessCache() {
-      return (Map)dataProcessCache.getOptional("dataProcessBoCacheMap").orElseGet(() -> {
+      return (Map)dataProcessCache.lookup("dataProcessBoCacheMap").orElseGet(() -> {
          return (Map)dataProcessCache.put("dataProcessBoCacheMap", new HashMap());
       });
    }
@@ -381,7 +381,7 @@ public class DataPermissionChecker {
          // Permission sets are cached per session and user ID with the TTL of 600000 set below.
          Cache<Long, PermissionSet> userCache = CacheManager.getInstance().getOrCreateSessionCacheFor(this.getClass(), this.userContext, Long.class, PermissionSet.class);
          userCache = userCache.withTtl(600000);
-         return (PermissionSet)userCache.getOrLoad(this.userContext.getUserId(), this::loadDataPermissions);
+         return (PermissionSet)userCache.getOrCompute(this.userContext.getUserId(), this::loadDataPermissions);
       }
    }
 

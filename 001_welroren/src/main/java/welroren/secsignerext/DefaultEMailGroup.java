@@ -239,7 +239,7 @@ public abstract class DefaultEMailGroup {
 	 * @throws RestException is thrown when getting the service fails
 	 */
 	private static DefaultEMailGroupService getEMailGroupService() throws RestException {
-		return ServiceLocator.getInstance().getEMailGroupService();
+		return ServiceLocator.getInstance().getService(EMailGroupService.class);
 	}
 
 	protected DefaultEMailGroup() {
@@ -316,7 +316,7 @@ public abstract class DefaultEMailGroup {
 		IdentityEMailGroup defaultIdentityEMailGroup = new IdentityEMailGroup();
 		OtpEMailGroup defaultOtpEMailGroup = new OtpEMailGroup();
 
-		RequestContext requestContext = RequestContext.getInstance();
+		RequestContext requestContext = RequestContext.current();
 
 		for (Long orgId : orgIds) {
 			// The set is new for each org and shared by both groups. This lets a type assigned to
@@ -392,7 +392,7 @@ public abstract class DefaultEMailGroup {
 
 				}
 
-				RequestContext requestContext = RequestContext.getInstance();
+				RequestContext requestContext = RequestContext.current();
 
 				// Load the email groups once for all pattern types
 				List<EMailGroup> emailGroupList = defaultEMailGroup.loadEMailGroups(orgId, con);

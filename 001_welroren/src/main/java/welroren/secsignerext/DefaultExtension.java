@@ -3,9 +3,9 @@ package welroren.secsignerext;
 /**
  * The default extension.
  */
-@ExternalService(
-        applicationType = ApplicationType.IDSERVER,
-        forseInterface = false,
+@ServiceComponent(
+        type = ApplicationType.IDSERVER,
+        async = false,
         scope = ServiceScope.REQUEST)
 public class DefaultExtension implements ExtensionMarker {
 }

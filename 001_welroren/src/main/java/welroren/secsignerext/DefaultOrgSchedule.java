@@ -99,7 +99,7 @@ public abstract class DefaultOrgSchedule
         
         try
         {
-            schedule = DaoFactory.get(OrgScheduleDao.class).findByServerProcess(defaultSchedule.getProcessName(),
+            schedule = DaoFactory.getDao(OrgScheduleDao.class).findByServerProcess(defaultSchedule.getProcessName(),
                                                                                                    orgId,
                                                                                                    connection);
         }
@@ -188,10 +188,10 @@ public abstract class DefaultOrgSchedule
             Thread.currentThread().setName("OrgSchedule-" + ThreadNames.getThreadId() + ">" + threadId);
             
             Connection connection = null;
-            RequestContext requestContext = RequestContext.create();
+            RequestContext requestContext = RequestContext.current();
             try
             {
-                connection = requestContext.openConnection();
+                connection = requestContext.acquireConnection();
                 
                 ScheduleContext sessionContext = new ScheduleContext(
                                                                     AuthService.buildUserName(null, 8),
@@ -223,7 +223,7 @@ public abstract class DefaultOrgSchedule
             }
             finally
             {
-                requestContext.closeConnection(connection);
+                requestContext.release(connection);
             }
             
             // Reached after the finally block, so the worker thread gets its old name back for
@@ -452,7 +452,7 @@ public abstract class DefaultOrgSchedule
     {
         try
         {
-            return ServiceLocator.getInstance().getWorkflowConfService().getWorkflowConf(orgId);
+            return ServiceLocator.getInstance().getService(WorkflowConfService.class).getWorkflowConf(orgId);
         }
         catch(RestException e)
         {
@@ -472,7 +472,7 @@ public abstract class DefaultOrgSchedule
     {
         try
         {
-            return ServiceLocator.getInstance().getUserConfigService().getUserConfig(orgId);
+            return ServiceLocator.getInstance().getService(UserConfigService.class).getUserConfig(orgId);
         }
         catch(RestException | SQLException e)
         {
@@ -525,7 +525,7 @@ public abstract class DefaultOrgSchedule
         
         @Override
         @NotNull
-        public String getProcessName()
+        public String getSessionId()
         {
             return processName;
         }
@@ -541,26 +541,26 @@ public abstract class DefaultOrgSchedule
          * Schedule runs have no secondary identity, so all three secondary getters return null.
          */
         @Override
-        public Long getSecondaryId()
+        public Long getUserId()
         {
             return null;
         }
         
         @Override
         @Nullable
-        public String getSecondaryName()
+        public String getLoginIdentifier()
         {
             return null;
         }
         
         @Override
-        public String getSecondaryLabel()
+        public String getUserName()
         {
             return null;
         }
         
         @Override
-        public int getTypeCode()
+        public int getSessionType()
         {
             return 26;
         }

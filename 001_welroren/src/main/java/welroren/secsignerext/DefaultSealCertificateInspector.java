@@ -9,7 +9,7 @@ import welroren.secpki.bo.SoftSignUnit;
 /**
  * The class has no fields, so a single instance can serve concurrent calls.
  */
-@ServiceBinding(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.STATELESS, singleton = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.STATELESS, async = false)
 public class DefaultSealCertificateInspector implements SealCertificateInspector {
 
     @Override

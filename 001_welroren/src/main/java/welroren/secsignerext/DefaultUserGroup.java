@@ -108,7 +108,7 @@ public abstract class DefaultUserGroup {
 			// invalidate caches
 			userGroupCache.clear();
 			processAccessCache.clear();
-			Long[] allOrgIds = DaoFactory.get(OrgDao.class).getAllOrgIds(dbConn);
+			Long[] allOrgIds = DaoFactory.getDao(OrgDao.class).getAllOrgIds(dbConn);
 			// Only a null array stops here; an empty one just checks nothing.
 			if (null == allOrgIds) {
 				Logger.logWarning("There is no organization in the database. Cannot check whether all default user groups have the configured assigned data process rights in the database.");
@@ -129,7 +129,7 @@ public abstract class DefaultUserGroup {
 						+ "Missing default usergroups: " + CollectionUtils.difference(DefaultUserGroupName.getDescriptions(), CollectionUtils.toStrings(defaultUserGroups)) + " or "
 						+ "missing default usergroups names: " + CollectionUtils.difference(CollectionUtils.toStrings(defaultUserGroups), DefaultUserGroupName.getDescriptions()));
 			}
-			GenericUserGroupDao genericUserGroupDao = DaoFactory.get(GenericUserGroupDao.class);
+			GenericUserGroupDao genericUserGroupDao = DaoFactory.getDao(GenericUserGroupDao.class);
 			for (Long orgId : allOrgIds) {
 				Logger.logInfo("Check generic user group names for org with ID '" + orgId + "' if the name is in sync with the local usergroup.");
 				for (GenericUserGroup genericGroup : genericUserGroupDao.findByOrgId(orgId, dbConn)) {
@@ -150,7 +150,7 @@ public abstract class DefaultUserGroup {
 						// A failed rename is logged and the loop goes on with the next generic
 						// group.
 						try {
-							genericUserGroupDao.renameById(genericGroup.getGenericUserGroupId(), group.getName(), orgId, dbConn);
+							genericUserGroupDao.renameById(genericGroup.getId(), group.getName(), orgId, dbConn);
 						} catch (Exception e) {
 							Logger.logWarning("Could not rename generic usergroup '" + genericGroup.getName() + "': " + e.getMessage());
 							Logger.logStackTrace(e);
@@ -160,7 +160,7 @@ public abstract class DefaultUserGroup {
 				long start = System.currentTimeMillis();
 				Logger.logInfo("Check default user groups for org with ID '" + orgId + "'.");
 				// preload all Process Access from DB, change these into a ProcessAccess and load cache
-				List<OrgProcessAccess> orgProcessAccess = DaoFactory.get(OrgProcessAccessDao.class).findByOrgId(orgId, dbConn);
+				List<OrgProcessAccess> orgProcessAccess = DaoFactory.getDao(OrgProcessAccessDao.class).findByOrgId(orgId, dbConn);
 				// Preloads this org's process access into the cache, e.g. process 12 for group 7
 				// becomes key "procaccess-12-7". The same map is passed to findDataProcess and
 				// hasDataProcessRight.
@@ -200,15 +200,15 @@ public abstract class DefaultUserGroup {
 				String newName = rename.getSecond();
 				// A pair is applied only while the new name is absent in that org. On later runs
 				// the new name exists and the else branch runs.
-				if (DaoFactory.get(UserGroupDao.class).findByName(newName, orgId, dbConn) == null) {
+				if (DaoFactory.getDao(UserGroupDao.class).findByName(newName, orgId, dbConn) == null) {
 					Logger.logInfo("Rename default usergroup '" + oldName + "' to '" + newName + "'.");
-					DaoFactory.get(UserGroupDao.class).rename(oldName, newName, orgId, dbConn);
+					DaoFactory.getDao(UserGroupDao.class).rename(oldName, newName, orgId, dbConn);
 					// The set records each applied pair once, however many orgs it was applied in,
 					// and keeps list order for the updates below.
 					doRenames.add(rename);
-					DaoFactory.get(GenericUserGroupDao.class).renameByName(oldName, newName, orgId, dbConn);
+					DaoFactory.getDao(GenericUserGroupDao.class).renameByName(oldName, newName, orgId, dbConn);
 				} else {
-					UserGroup userGroupCandidate = DaoFactory.get(UserGroupDao.class).findByName(oldName, orgId, dbConn);
+					UserGroup userGroupCandidate = DaoFactory.getDao(UserGroupDao.class).findByName(oldName, orgId, dbConn);
 					// An error is logged only while a group with the old name still exists and has
 					// no attributes.
 					if (userGroupCandidate != null && !UserGroupAttributeDao.hasAttributes(userGroupCandidate.getId(), dbConn)) {
@@ -228,13 +228,13 @@ public abstract class DefaultUserGroup {
 			findCntngntGroup.setGroupName(oldName);
 			CntngntUserGroup renameCntngntGroup = new CntngntUserGroup();
 			renameCntngntGroup.setGroupName(newName);
-			DaoFactory.get(CntngntUserGroupDao.class).update(renameCntngntGroup, findCntngntGroup, dbConn);
+			DaoFactory.getDao(CntngntUserGroupDao.class).update(renameCntngntGroup, findCntngntGroup, dbConn);
 
 			OrgLTAAccess ltaGroup = new OrgLTAAccess();
 			ltaGroup.setGroupName(oldName);
 			OrgLTAAccess renameLTAgroup = new OrgLTAAccess();
 			renameLTAgroup.setGroupName(newName);
-			DaoFactory.get(OrgLTAAccessDao.class).update(renameLTAgroup, ltaGroup, dbConn);
+			DaoFactory.getDao(OrgLTAAccessDao.class).update(renameLTAgroup, ltaGroup, dbConn);
 		}
 	}
 
@@ -349,7 +349,7 @@ public abstract class DefaultUserGroup {
 		}
 		try {
 			Long userGroupId = getUserGroupId(orgId, dbConn);
-			GrpLoginMethodDao grpLoginMethodDao = DaoFactory.get(GrpLoginMethodDao.class);
+			GrpLoginMethodDao grpLoginMethodDao = DaoFactory.getDao(GrpLoginMethodDao.class);
 			List<GrpLoginMethod> loginMethods = grpLoginMethodDao.findLoginMethods("DASHBOARD", userGroupId, orgId, dbConn);
 			if (loginMethods.isEmpty()) {
 				return false; // The group is not linked at all
@@ -374,7 +374,7 @@ public abstract class DefaultUserGroup {
 			Long userGroupId = getUserGroupId(orgId, dbConn);
 			// Fetches or creates the generic group and links it under "DASHBOARD", the same key
 			// read in isLinkedToLoginMethods.
-			UserGroupLoginUtils.linkGenericUserGroup(DaoFactory.get(GenericUserGroupDao.class).getOrCreate(1L, userGroupId, groupName, orgId, dbConn), loginTypes, "DASHBOARD", dbConn);
+			UserGroupLoginUtils.linkGenericUserGroup(DaoFactory.getDao(GenericUserGroupDao.class).getOrCreate(1L, userGroupId, groupName, orgId, dbConn), loginTypes, "DASHBOARD", dbConn);
 		} catch (ServiceException | DatabaseException | SQLException e) {
 			throw new ServiceException("Error while linking default user group " + this + " to group login methods " + loginTypes, e);
 		}
@@ -437,7 +437,7 @@ public abstract class DefaultUserGroup {
 	private final UserGroup findUserGroup(Long orgId, Connection dbConn) {
 		return getUserGroupMap(orgId).computeIfAbsent(groupName, grpName -> {
 			try {
-				return DaoFactory.get(UserGroupDao.class).findByName(groupName, orgId, dbConn);
+				return DaoFactory.getDao(UserGroupDao.class).findByName(groupName, orgId, dbConn);
 			} catch (ServiceException | SQLException e) {
 				// Wrapped so the lambda can throw; it reaches the catch blocks of the check
 				// methods as a RuntimeException.
@@ -451,7 +451,7 @@ public abstract class DefaultUserGroup {
 		InsertUserGroupRequest req = new InsertUserGroupRequest();
 		req.setOrgId(orgId);
 		req.setName(groupName);
-		UserGroupResponse res = DaoFactory.get(UserGroupDao.class).insert(dbConn, req);
+		UserGroupResponse res = DaoFactory.getDao(UserGroupDao.class).insert(dbConn, req);
 		// Any non-zero status code aborts the check with a ServiceException.
 		if (res.getStatusCode() != 0) {
 			throw new ServiceException(res.getStatusCode(), "Could not create usergroup: " + res.getStatusMsg());
@@ -467,7 +467,7 @@ public abstract class DefaultUserGroup {
 		for (Pin pinRequest : requiredPins) {
 			// An account is matched by external account name; only when none exists is one created
 			// with the requested password.
-			Pin createdPin = DaoFactory.get(PinDao.class).findByAccountName(dbConn, orgId, pinRequest.getExtAccountName());
+			Pin createdPin = DaoFactory.getDao(PinDao.class).findByAccountName(dbConn, orgId, pinRequest.getExtAccountName());
 			if (createdPin == null) {
 				ReqCreateAccount accountReq = new ReqCreateAccount();
 				accountReq.setAccount(pinRequest.getExtAccountName());
@@ -475,7 +475,7 @@ public abstract class DefaultUserGroup {
 				accountReq.setOrgShortName(requestContext.getOrgShortName(orgId, dbConn));
 				ResCreateAccount accountRes;
 				try {
-					accountRes = DaoFactory.get(PinDao.class).createAccount(dbConn, null, orgId, accountReq);
+					accountRes = DaoFactory.getDao(PinDao.class).createAccount(dbConn, null, orgId, accountReq);
 				} catch (ServiceException | DatabaseException | SQLException e) {
 					throw new ServiceException("Could not create pin account/application user '" + pinRequest.getExtAccountName() + "' in org '" + orgId + "'.", e);
 				}
@@ -491,7 +491,7 @@ public abstract class DefaultUserGroup {
 			}
 
 			// assign the application user to this usergroup
-			UserRoleResponse assRes = DaoFactory.get(UserRoleDao.class).updateUserRole(createdPin.getUserIdId(), usrGrpId, orgId, dbConn);
+			UserRoleResponse assRes = DaoFactory.getDao(UserRoleDao.class).updateUserRole(createdPin.getUserIdId(), usrGrpId, orgId, dbConn);
 			if (assRes.getStatusCode() != 0) {
 				throw new ServiceException(assRes.getStatusCode(), "Could not update userrole: " + assRes.getStatusMsg());
 			}
@@ -507,7 +507,7 @@ public abstract class DefaultUserGroup {
 		}
 		UserGroupAttribute filter = new UserGroupAttribute();
 		filter.setUserGroupID(userGroupId);
-		List<UserGroupAttribute> ugaList = DaoFactory.get(UserGroupAttributeDao.class).findByFilter(filter, dbConn);
+		List<UserGroupAttribute> ugaList = DaoFactory.getDao(UserGroupAttributeDao.class).findByFilter(filter, dbConn);
 		// No stored attributes at all counts as missing.
 		if (ugaList.isEmpty()) {
 			return false;
@@ -543,7 +543,7 @@ public abstract class DefaultUserGroup {
 		}
 		// Deleting all of the group's attributes first also removes attributes that are not
 		// configured.
-		UserGroupAttributeDao ugaDao = DaoFactory.get(UserGroupAttributeDao.class);
+		UserGroupAttributeDao ugaDao = DaoFactory.getDao(UserGroupAttributeDao.class);
 		UserGroupAttribute del = new UserGroupAttribute();
 		del.setUserGroupID(userGroupId);
 		ugaDao.delete(del, dbConn);
@@ -558,7 +558,7 @@ public abstract class DefaultUserGroup {
 
 	private final boolean hasDataProcessRights(@NotNull Long orgId, @NotNull DataProcessBl dataProcessBl, Connection dbConn) throws SQLException, DatabaseException {
 		Logger.logInfo("Check if all data process rights exists for usergroup '" + groupName + "' in org '" + orgId + "'.");
-		UserGroupDao usrGrpDao = DaoFactory.get(UserGroupDao.class);
+		UserGroupDao usrGrpDao = DaoFactory.getDao(UserGroupDao.class);
 		UserGroup usergroup = findUserGroup(orgId, dbConn);
 		if (usergroup == null) {
 			Logger.logWarning("Did not find the usergroup for usergroup with name '" + this.groupName + "' for checking if all necessary data process rights are set");
@@ -586,7 +586,7 @@ public abstract class DefaultUserGroup {
 		processAccessfilter.setUserGroupId(usergroup.getId());
 		// The row count catches extra rights: 3 configured rights against 4 stored rows gives
 		// false and a reset.
-		long numDataprocesses = DaoFactory.get(ProcessAccessDao.class).count(processAccessfilter, dbConn);
+		long numDataprocesses = DaoFactory.getDao(ProcessAccessDao.class).count(processAccessfilter, dbConn);
 		if (numDataprocesses != this.dataProcessRights.size()) {
 			Logger.logSevere("UserGroup '" + usergroup.getName() + "' (" + usergroup.getId() + ") has " + numDataprocesses + " DataProcess rights but should have " + this.dataProcessRights.size() + ". Will reset the data process rights to the default values.");
 			return false;
@@ -602,9 +602,9 @@ public abstract class DefaultUserGroup {
 			return;
 		}
 		if (dataProcessBl == null) {
-			dataProcessBl = DaoFactory.get(DataProcessBl.class);
+			dataProcessBl = DaoFactory.getDao(DataProcessBl.class);
 		}
-		ProcessAccessDao ownedDataProcessDao = DaoFactory.get(ProcessAccessDao.class);
+		ProcessAccessDao ownedDataProcessDao = DaoFactory.getDao(ProcessAccessDao.class);
 		ProcessAccess del = new ProcessAccess();
 		del.setUserGroupId(userGroupId);
 		// All of the group's rights are deleted first, so rights not configured are removed as

@@ -121,13 +121,13 @@ public class DirectoryServices extends AbstractDirectoryServices {
      * OrgMismatchException is thrown.
      */
     public static DirectoryServices create(SessionContext ctxSupplier, ClientInfo clientSupplier, @NotNull Long orgId) {
-        if (ctxSupplier != null && !Objects.equals(ctxSupplier.getSessionOrgId(), orgId)) {
+        if (ctxSupplier != null && !Objects.equals(ctxSupplier.getOrgId(), orgId)) {
             throw new OrgMismatchException("Cannot get directory services instance. "
                     + "The session supplier belongs to another org than the given org id.");
         }
         // The request context holds one instance per org. Each caller works on a clone, so setting
         // a session context here does not change the shared instance.
-        final DirectoryServices resourcesProto = RequestContext.getInstance().getDirectoryServices(orgId);
+        final DirectoryServices resourcesProto = RequestContext.current().getDirectoryServices(orgId);
         final DirectoryServices result = resourcesProto.clone();
         result.setSessionContext(ctxSupplier);
         result.setClientInfo(clientSupplier);
@@ -423,10 +423,10 @@ public class DirectoryServices extends AbstractDirectoryServices {
      */
     public DirectoryGroup getGenericUserGroup(Long groupId, Connection con, boolean throwOnError) throws ServiceException {
         try {
-            GenericGroupService genGrpService = new GenericGroupService(RequestContext.getInstance(), null);
+            GenericGroupService genGrpService = new GenericGroupService(RequestContext.current(), null);
             GenericUserGroup gg = genGrpService.findById(groupId, con);
             return resolveGenericUserGroup(gg, con, throwOnError);
-        } catch (ServiceException | SQLException | HttpException ex) {
+        } catch (ServiceException | SQLException | RestException ex) {
             String errorMsg = "Could not get details of the generic user group " + groupId + ": " + ex.getMessage();
             if (throwOnError) {
                 throw new ServiceException(errorMsg, ex);
@@ -441,7 +441,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
      * Results are cached for 30 minutes per generic group id. The cache is per session when a
      * session context is set and per thread otherwise.
      */
-    public DirectoryGroup resolveGenericUserGroup(GenericUserGroup genericGroup, Connection con, boolean throwOnError) throws ServiceException, HttpException {
+    public DirectoryGroup resolveGenericUserGroup(GenericUserGroup genericGroup, Connection con, boolean throwOnError) throws ServiceException, RestException {
 
         final String cacheKey = "DirectoryServices::forGenericUserGroupId=" + genericGroup.getId();
         final Cache<String, DirectoryGroup> groupCache = getGroupObjectCache();
@@ -462,19 +462,19 @@ public class DirectoryServices extends AbstractDirectoryServices {
             // external variant. An unknown external group, or one that is neither LDAP nor OIDC,
             // leaves dg null.
             if (genericGroup.isExternalGroup()) {
-                UserGroupDao2 dao = new UserGroupDao2(RequestContext.getInstance(), null);
+                UserGroupDao2 dao = new UserGroupDao2(RequestContext.current(), null);
                 ExtUserGroup externalGroup = dao.findById(genericGroup.getReferenceId(), con);
                 if (externalGroup == null) {
                     Logger.logWarning("No external user group could be found for referenceid " + genericGroup.getReferenceId()
                             + " in generic user group " + genericGroup);
-                } else if (externalGroup.isLdapGroup()) {
-                    ExtLdapDirMetadata extLdapDirDao = new ExtLdapDirMetadata(RequestContext.getInstance(), null);
-                    SecSignLdapConnector ldap = extLdapDirDao.loadConnector(externalGroup.getDirectoryMetadataId(), this.orgId, con);
+                } else if (externalGroup.isLdap()) {
+                    ExtLdapDirMetadata extLdapDirDao = new ExtLdapDirMetadata(RequestContext.current(), null);
+                    SecSignLdapConnector ldap = extLdapDirDao.loadConnector(externalGroup.getProviderId(), this.orgId, con);
                     LdapDirectory ldapDir = new LdapDirectory(this, this.orgId, ldap, this.sessionContext);
                     dg = new ExternalDirectoryGroup(ldapDir, null, externalGroup.getName(), genericGroup.getId(), null);
-                } else if (externalGroup.isOidcGroup()) {
+                } else if (externalGroup.isOidc()) {
                     OidcIdentityProv identityProvider = ServiceLocator.getInstance().getOidcIdentityProviderDao()
-                            .findIdentityProvider(externalGroup.getDirectoryMetadataId(), this.orgId);
+                            .findIdentityProvider(externalGroup.getProviderId(), this.orgId);
                     OidcDirectory oidcDir = new OidcDirectory(this, this.orgId, identityProvider, this.sessionContext, this.clientInfo);
                     dg = new OidcGroup2(oidcDir, null, externalGroup.getName(), genericGroup.getId(), externalGroup.getId());
                 }
@@ -691,7 +691,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
     public List<DirectoryGroup> findGroupsForUserId(Long userId, Connection con, boolean throwOnError) throws ServiceException {
         // 1. get user
         final List<DirectoryGroup> genericGroups = new ArrayList<>();
-        final UserIdManager userManager = new UserIdManager(RequestContext.getInstance(), null);
+        final UserIdManager userManager = new UserIdManager(RequestContext.current(), null);
         try {
             // 2. query groups using the user name of the user id
             List<DirectoryGroup> groups = findGroupsForUser(userManager.getUserName(userId, con), null, con, throwOnError);
@@ -850,7 +850,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
         // Set up the hierarchy of all children groups under their parent objects.
         try {
             GenGrpHierarchy searchHierarchy = new GenGrpHierarchy();
-            List<GenGrpHierarchy> relationships = DaoFactory.get(GenericGroupCleanupDao.class).findMatching(searchHierarchy, con);
+            List<GenGrpHierarchy> relationships = DaoFactory.getDao(GenericGroupCleanupDao.class).findMatching(searchHierarchy, con);
 
             // Group the children under their parents
             for (GenGrpHierarchy genGrpHier : relationships) {
@@ -895,8 +895,8 @@ public class DirectoryServices extends AbstractDirectoryServices {
         Map<String, Set<DataProcess>> dataProcessesPerUserGroupName = new HashMap<String, Set<DataProcess>>();
         try {
             // SQL errors in this block are always thrown, regardless of throwOnError.
-            List<OrgProcessAccess> hierarchy = DaoFactory.get(OrgProcessAccessDao.class).findByOrgId(orgId, con);
-            DataProcessBl bl = (dataProcessBl != null) ? dataProcessBl : new DataProcessBl(RequestContext.getInstance(), null);
+            List<OrgProcessAccess> hierarchy = DaoFactory.getDao(OrgProcessAccessDao.class).findByOrgId(orgId, con);
+            DataProcessBl bl = (dataProcessBl != null) ? dataProcessBl : new DataProcessBl(RequestContext.current(), null);
             DataProcess rootProcess = (dataProcess != null) ? dataProcess : bl.loadProcessTree(con);
             for (OrgProcessAccess rights : hierarchy) {
                 // Resolve data process element from the tree using the data process id
@@ -980,7 +980,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
 
             // If there are processes assigned to this external group, add
             // this mapping to the map as well
-            if (child.getName() != null && StringUtils.hasText(child.getName())) {
+            if (child.getName() != null && StringUtil.hasText(child.getName())) {
                 if (dataProcessesPerUserGroupName.get(child.getName()) != null) {
                     tmp.addAll(dataProcessesPerUserGroupName.get(child.getName()));
                 }
@@ -1075,7 +1075,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
         groups.addAll(collectAncestors(group));
 
         // get user name
-        UserIdManager userManager = new UserIdManager(RequestContext.getInstance(), null);
+        UserIdManager userManager = new UserIdManager(RequestContext.current(), null);
         try {
             // A name lookup failure is rethrown only with throwOnError. Otherwise it is logged and
             // counts as not allowed.
@@ -1125,7 +1125,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
 
     public boolean isMemberOfGroup(Long userId, Long groupId, Connection con) throws ServiceException {
         try {
-            final UserIdManager userManager = DaoFactory.get(UserIdManager.class);
+            final UserIdManager userManager = DaoFactory.getDao(UserIdManager.class);
             // throwOnError is true here, so a directory failure makes the check fail instead of
             // answering false. All exceptions are wrapped in ServiceException.
             List<DirectoryGroup> groups = findGroupsForUser(userManager.getUserName(userId, con), null, con, true);

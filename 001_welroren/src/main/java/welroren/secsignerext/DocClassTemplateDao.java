@@ -13,9 +13,9 @@ import welroren.workflow.bo.DocClassTemplate;
  * Request-scoped repository for DocClassTemplate in the ID server. Its lookups, updates and
  * deletes are built from search patterns.
  */
-@ServiceInfo(applicationType = ApplicationType.IDSERVER,
-             serviceScope = ServiceScope.REQUEST,
-             standalone = false)
+@ServiceComponent(type = ApplicationType.IDSERVER,
+             scope = ServiceScope.REQUEST,
+             async = false)
 public class DocClassTemplateDao extends AbstractRepository<DocClassTemplate> implements DocClassTemplateService3 {
 
   @Injected
@@ -23,7 +23,7 @@ public class DocClassTemplateDao extends AbstractRepository<DocClassTemplate> im
 
   @Override
   protected BaseDao<DocClassTemplate> getDao() {
-    return DaoFactory.create(DocClassTemplateDao2.class);
+    return DaoFactory.getDao(DocClassTemplateDao2.class);
   }
 
   @Override

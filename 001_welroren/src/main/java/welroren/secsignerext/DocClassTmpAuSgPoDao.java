@@ -12,16 +12,16 @@ import welroren.workflow.bo.DocClassTmpAuSgPo;
  * Request-scoped repository for DocClassTmpAuSgPo in the ID server, with a lookup of the signers
  * of one classification template.
  */
-@ServiceInfo(applicationType = ApplicationType.IDSERVER,
-             serviceScope = ServiceScope.REQUEST,
-             standalone = false)
+@ServiceComponent(type = ApplicationType.IDSERVER,
+             scope = ServiceScope.REQUEST,
+             async = false)
 public class DocClassTmpAuSgPoDao extends AbstractRepository<DocClassTmpAuSgPo> implements DocClassTmpAuSgPoService {
   @Injected
   private Connection connection;
 
   @Override
   protected BaseDao<DocClassTmpAuSgPo> getDao() {
-    return DaoFactory.create(DocClassTmpAuSgPoDao2.class);
+    return DaoFactory.getDao(DocClassTmpAuSgPoDao2.class);
   }
 
   @Override

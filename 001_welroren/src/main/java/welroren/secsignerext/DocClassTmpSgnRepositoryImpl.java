@@ -12,7 +12,7 @@ import welroren.workflow.bo.DocClassTmpSgn;
  * Request-scoped repository. Only the template-ID finder is added here; everything else comes from
  * AbstractRepository through DocClassTmpSgnDao.
  */
-@ManagedComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class DocClassTmpSgnRepositoryImpl extends AbstractRepository<DocClassTmpSgn> implements DocClassTmpSgnRepository {
 
   @Injected
@@ -20,7 +20,7 @@ public class DocClassTmpSgnRepositoryImpl extends AbstractRepository<DocClassTmp
 
   @Override
   protected BaseDao<DocClassTmpSgn> getDao() {
-    return DaoFactory.getInstance(DocClassTmpSgnDao.class);
+    return DaoFactory.getDao(DocClassTmpSgnDao.class);
   }
 
   @Override

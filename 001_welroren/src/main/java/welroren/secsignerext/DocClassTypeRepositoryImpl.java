@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.DocClassType;
 
-@ManagedComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class DocClassTypeRepositoryImpl extends AbstractRepository<DocClassType> implements DocClassTypeRepository {
 
   @Injected
@@ -16,7 +16,7 @@ public class DocClassTypeRepositoryImpl extends AbstractRepository<DocClassType>
 
   @Override
   protected BaseDao<DocClassType> getDao() {
-    return DaoFactory.getInstance(DocClassTypeDao.class);
+    return DaoFactory.getDao(DocClassTypeDao.class);
   }
 
   @Override

@@ -14,9 +14,9 @@ import welroren.workflow.bo.DocClassType;
  * getDocClassTypeByName then check the user's right before touching the database.
  */
 @ServiceComponent(
-    applicationType = ApplicationType.SIGNATURE_PORTAL,
+    type = ApplicationType.SIGNATURE_PORTAL,
     scope = ServiceScope.REQUEST,
-    enabled = false
+    async = false
 )
 public class DocClassTypeServiceImpl implements DocClassTypeService {
     @Injected

@@ -26,7 +26,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
     protected void handleRequest(RequestContext context, Connection conn) throws RestException {
         if (getParamCount() == 0) {
             if (hasDataRight("welroren.secsignid.rest.ai.v1.SPDocumentClassification.getDocumentClassificationTemplateList") == false) {
-                throw new RestException("User " + CurrentUser.getName() + " is not allowed "
+                throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                     + "to get document classification templates", 403);
             }
 
@@ -34,14 +34,14 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
         } else if (getParamCount() == 1) {
             if (hasParams("getTypes")) {
                 if (hasDataRight("welroren.secsignid.rest.ai.v1.SPDocumentClassification.getDocumentClassificationType") == false) {
-                    throw new RestException("User " + CurrentUser.getName() + " is not allowed "
+                    throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                         + "to get document classification types", 403);
                 }
 
                 result = listTypes();
             } else {
                 if (hasDataRight("welroren.secsignid.rest.ai.v1.SPDocumentClassification.getDocumentClassificationTemplateDetails") == false) {
-                    throw new RestException("User " + CurrentUser.getName() + " is not allowed "
+                    throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                         + "to get document classification template details", 403);
                 }
 
@@ -57,7 +57,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
     protected void handleUpdate(RequestContext context, Connection conn) throws RestException {
         if (getParamCount() == 0) {
             if (hasDataRight("welroren.secsignid.rest.ai.v1.SPDocumentClassification.createDocumentClassificationTemplate") == false) {
-                throw new RestException("User " + CurrentUser.getName() + " is not allowed to "
+                throw new RestException("User " + CurrentUser.getUserName() + " is not allowed to "
                     + "create document classification templates", 403);
             }
 
@@ -65,14 +65,14 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
         } else if (getParamCount() == 1) {
             if (hasParams("createType")) {
                 if (hasDataRight("welroren.secsignid.rest.ai.v1.SPDocumentClassification.createDocumentClassificationType") == false) {
-                    throw new RestException("User " + CurrentUser.getName() + " is not allowed "
+                    throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                         + "to create document classification types", 403);
                 }
 
                 result = createType();
             } else {
                 if (hasDataRight("welroren.secsignid.rest.ai.v1.SPDocumentClassification.updateDocumentClassificationTemplate") == false) {
-                    throw new RestException("User " + CurrentUser.getName() + " is not allowed "
+                    throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                         + "to update document classification templates", 403);
                 }
 
@@ -87,7 +87,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
     protected void handleDelete(RequestContext context, Connection conn) throws RestException {
         if (getParamCount() == 1) {
             if (hasDataRight("welroren.secsignid.rest.ai.v1.SPDocumentClassification.deleteDocumentClassificationTemplate") == false) {
-                throw new RestException("User " + CurrentUser.getName() + " is not allowed "
+                throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                     + "to delete document classification templates", 403);
             }
 
@@ -116,7 +116,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
 
     private Map<String, Object> createTemplate() throws RestException {
         final DocClassTemplate docClassificationTemplate = buildTemplate();
-        final DocClassTemplate docClassificationTemplateFinal = ServiceLocator.getInstance().getDocClassTemplateDao().save(docClassificationTemplate);
+        final DocClassTemplate docClassificationTemplateFinal = ServiceLocator.getInstance().getService(DocClassTemplateDao.class).save(docClassificationTemplate);
         ServiceLocator.getInstance().getSignerDao().saveSigners(docClassificationTemplateFinal, getOrgId());
 
         return templateToMap(docClassificationTemplateFinal);
@@ -124,12 +124,12 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
 
     private Map<String, Object> createType() throws RestException {
         final DocClassType docClassType = buildType();
-        final DocClassType docClassTypeFinal = ServiceLocator.getInstance().getDocClassTypeDao().save(docClassType);
+        final DocClassType docClassTypeFinal = ServiceLocator.getInstance().getService(DocClassTypeDao.class).save(docClassType);
         return typeToMap(docClassTypeFinal);
     }
 
     private Map<String, Object> listTemplates() throws RestException {
-        final List<DocClassTemplate> docClassTemplateList = ServiceLocator.getInstance().getDocClassTemplateDao().findAllByOrg(getOrgId());
+        final List<DocClassTemplate> docClassTemplateList = ServiceLocator.getInstance().getService(DocClassTemplateDao.class).findAllByOrg(getOrgId());
         Map<String, Object> result = new LinkedHashMap<>();
         for (DocClassTemplate docClassTemplate : docClassTemplateList) {
             result.put(docClassTemplate.getId().toString(), templateToMap(docClassTemplate));
@@ -139,7 +139,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
     }
 
     private Map<String, Object> listTypes() throws RestException {
-        final List<DocClassType> docClassTypeList = ServiceLocator.getInstance().getDocClassTypeDao().findAllByOrg(getOrgId());
+        final List<DocClassType> docClassTypeList = ServiceLocator.getInstance().getService(DocClassTypeDao.class).findAllByOrg(getOrgId());
         Map<String, Object> result = new LinkedHashMap<>();
         for (DocClassType docClassType : docClassTypeList) {
             result.put(docClassType.getId().toString(), typeToMap(docClassType));
@@ -149,7 +149,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
     }
 
     private Map<String, Object> getTemplate2(Long docClassTemplateId) throws RestException {
-        final DocClassTemplate docClassificationTemplate = ServiceLocator.getInstance().getDocClassTemplateDao().findById(docClassTemplateId);
+        final DocClassTemplate docClassificationTemplate = ServiceLocator.getInstance().getService(DocClassTemplateDao.class).findById(docClassTemplateId);
         return templateToMap(docClassificationTemplate);
     }
 
@@ -162,7 +162,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
         docClassificationTemplate.setActive(isActive);
 
         final DocClassTemplate docClassTemplate =
-            ServiceLocator.getInstance().getDocClassTemplateDao().update(docClassTemplateId, docClassificationTemplate);
+            ServiceLocator.getInstance().getService(DocClassTemplateDao.class).update(docClassTemplateId, docClassificationTemplate);
 
         return templateToMap(docClassTemplate);
     }
@@ -173,7 +173,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
             return;
         }
         ServiceLocator.getInstance().getSignerDao().deleteByTemplates(templateIdsToDelete);
-        ServiceLocator.getInstance().getDocClassTemplateDao().deleteAll(templateIdsToDelete);
+        ServiceLocator.getInstance().getService(DocClassTemplateDao.class).deleteAll(templateIdsToDelete);
     }
 
     /**

@@ -24,11 +24,11 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
     protected void handleRequest(RequestContext context, Connection conn) throws RestException {
         if (getParamCount() == 0) {
             if (hasDataRight("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.getDocTypPromptList") == false) {
-                throw new RestException("User " + CurrentUser.getName() + " is not allowed "
+                throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                     + "to get the custom document type prompt list", 403);
             }
 
-            final List<DocTypePrompt> docTypePromptList = ServiceLocator.getInstance().getDocTypePromptDao().findAllByOrg(getOrgId());
+            final List<DocTypePrompt> docTypePromptList = ServiceLocator.getInstance().getService(DocTypePromptDao.class).findAllByOrg(getOrgId());
             Map<String, Object> result = new LinkedHashMap<>();
             for (DocTypePrompt docTypePrompt : docTypePromptList) {
                 final Map<String, Object> docTypePromptTO = toMap(docTypePrompt);
@@ -37,10 +37,10 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
             this.result = result;
         } else if (getParamCount() == 1) {
             if (hasDataRight("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.getDocTypPromptDetails") == false) {
-                throw new RestException("User " + CurrentUser.getName() + " is not allowed "
+                throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                     + "to get custom document type prompt details", 403);
             }
-            final DocTypePrompt docTypePrompt = ServiceLocator.getInstance().getDocTypePromptDao().findById(getLongParam(0));
+            final DocTypePrompt docTypePrompt = ServiceLocator.getInstance().getService(DocTypePromptDao.class).findById(getLongParam(0));
             this.result = toMap(docTypePrompt);
         } else {
             throw wrongParameterCount();
@@ -52,7 +52,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
     protected void handleUpdate(RequestContext context, Connection conn) throws RestException {
         if (getParamCount() == 0) {
             if (hasDataRight("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.createDocTypPrompt") == false) {
-                throw new RestException("User " + CurrentUser.getName() + " is not allowed "
+                throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                     + "to create custom document type prompts", 403);
             }
 
@@ -61,14 +61,14 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
             if (hasParams("optimizePrompt")) {
                 if (!hasDataRight("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.createDocTypPrompt")
                     && !hasDataRight("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.updateDocTypPrompt")) {
-                    throw new RestException("User " + CurrentUser.getName() + " is not allowed "
+                    throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                         + "to update custom document type prompts", 403);
                 }
 
                 result = optimizePrompt();
             } else {
                 if (hasDataRight("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.updateDocTypPrompt") == false) {
-                    throw new RestException("User " + CurrentUser.getName() + " is not allowed "
+                    throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                         + "to update custom document type prompts", 403);
                 }
                 updatePrompt();
@@ -82,7 +82,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
     protected void handleDelete(RequestContext context, Connection conn) throws RestException {
         if (getParamCount() == 1) {
             if (hasDataRight("welroren.secsignid.rest.ai.v1.SPDocTypePrompt.deleteDocTypPrompt") == false) {
-                throw new RestException("User " + CurrentUser.getName() + " is not allowed "
+                throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                     + "to delete custom document type prompts", 403);
             }
 
@@ -118,7 +118,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
         final DocTypePrompt docTypePrompt =
             BaseTransferObject.toBusinessObject(documentPlaceholderTO, new DocTypePrompt());
 
-        ServiceLocator.getInstance().getDocTypePromptDao().save(docTypePrompt);
+        ServiceLocator.getInstance().getService(DocTypePromptDao.class).save(docTypePrompt);
     }
     
     private void updatePrompt() throws RestException {
@@ -135,7 +135,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
             docTypePrompt = new DocTypePrompt();
             docTypePrompt.setActive("1".equals(status));
         }
-        ServiceLocator.getInstance().getDocTypePromptDao().update(getLongParam(0), docTypePrompt);
+        ServiceLocator.getInstance().getService(DocTypePromptDao.class).update(getLongParam(0), docTypePrompt);
     }
 
     @NotNull
@@ -144,7 +144,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
         if (StringUtil.isNullOrEmpty(prompt)) {
             throw new RestException("The provided prompt is null or empty", 400);
         }
-        final String cleanedPromt = ServiceLocator.getInstance().getDocTypePromptDao().optimizePrompt(prompt);
+        final String cleanedPromt = ServiceLocator.getInstance().getService(DocTypePromptDao.class).optimizePrompt(prompt);
         final Map<String, Object> map = new HashMap<>();
         map.put("optimizedPrompt", cleanedPromt);
 
@@ -174,7 +174,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
 
     private void deleteSelected() throws RestException {
         final Long[] ids = getLongArrayParam(0);
-        ServiceLocator.getInstance().getDocTypePromptDao().deleteAll(new HashSet<>(Arrays.asList(ids)));
+        ServiceLocator.getInstance().getService(DocTypePromptDao.class).deleteAll(new HashSet<>(Arrays.asList(ids)));
     }
 
 }

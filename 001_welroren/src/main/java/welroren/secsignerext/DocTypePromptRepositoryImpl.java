@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.DocTypePrompt;
 
-@ManagedComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class DocTypePromptRepositoryImpl extends AbstractRepository<DocTypePrompt> implements DocTypePromptRepository {
 
   @Injected
@@ -17,7 +17,7 @@ public class DocTypePromptRepositoryImpl extends AbstractRepository<DocTypePromp
 
   @Override
   protected BaseDao<DocTypePrompt> getDao() {
-    return DaoFactory.getInstance(DocTypePromptDao.class);
+    return DaoFactory.getDao(DocTypePromptDao.class);
   }
 
   @Override

@@ -16,9 +16,9 @@ import welroren.workflow.bo.DocClassType;
 import welroren.workflow.bo.DocTypePrompt;
 
 @ServiceComponent(
-    a = ApplicationType.SIGNATURE_PORTAL,
-    b = ServiceScope.REQUEST,
-    c = false
+    type = ApplicationType.SIGNATURE_PORTAL,
+    scope = ServiceScope.REQUEST,
+    async = false
 )
 public class DocTypePromptService {
 

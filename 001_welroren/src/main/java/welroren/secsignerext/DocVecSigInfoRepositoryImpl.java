@@ -13,14 +13,14 @@ import welroren.workflow.bo.DocVecSigInfo;
  * Request-scoped repository for signature info rows of a document vector. Unlike the prompt
  * repository, no organisation scoping is applied.
  */
-@ManagedComponent(module = ModuleType.IDSERVER, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class DocVecSigInfoRepositoryImpl extends AbstractRepository<DocVecSigInfo> implements  DocVecSigInfoRepository{
   @Injected
   private Connection connection;
 
   @Override
   protected BaseDao<DocVecSigInfo> getDao() {
-    return DaoFactory.getInstance(DocVecSigInfoDao.class);
+    return DaoFactory.getDao(DocVecSigInfoDao.class);
   }
 
   @Override

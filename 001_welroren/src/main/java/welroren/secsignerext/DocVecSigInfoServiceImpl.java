@@ -9,9 +9,9 @@ import org.jetbrains.annotations.NotNull;
 import welroren.workflow.bo.DocVecSigInfo;
 
 @ServiceComponent(
-    a = ApplicationType.SIGNATURE_PORTAL,
-    b = ServiceScope.REQUEST,
-    c = false
+    type = ApplicationType.SIGNATURE_PORTAL,
+    scope = ServiceScope.REQUEST,
+    async = false
 )
 public class DocVecSigInfoServiceImpl implements DocVecSigInfoService {
 

@@ -21,9 +21,9 @@ import welroren.workflow.bo.WorkflowConf;
  * with its invalidation note.
  */
 @ServiceComponent(
-        applicationType = ApplicationType.SIGNATURE_PORTAL,
+        type = ApplicationType.SIGNATURE_PORTAL,
         scope = ServiceScope.REQUEST,
-        enabled = false
+        async = false
 )
 public class DocumentArchiver implements WorkflowDocumentAccess {
     @Injected
@@ -43,7 +43,7 @@ public class DocumentArchiver implements WorkflowDocumentAccess {
         WorkflowConf conf = this.confService.getConfig(this.userSession.getOrgId());
         if (Boolean.TRUE.equals(workflDocument.getInvalidated())  && conf != null && conf.getBooleanValue("invalidateDownloadNoteWithSingleFile") && !conf.getBooleanValue("invalidateEntryInPdf")) {
             Map<DocumentKey, Long> documentsToDownload = new HashMap();
-            documentsToDownload.put(new DocumentKey(workflDocument.getContent(), workflDocument.getFileName(), DocumentType.DOCUMENT), workflDocument.getId());
+            documentsToDownload.put(new DocumentKey(workflDocument.getDocumentBytes(), workflDocument.getFileName(), DocumentType.DOCUMENT), workflDocument.getId());
             WorkflRevsnDoc revisionFile = (new WorkflRevsnDocDao(this.documentService, null)).findInvalidationNote(workflDocument.getId(), this.connection);
             // The note has a null ID, so it is never linked to another entry's stream.
             documentsToDownload.put(new DocumentKey(revisionFile.getContent(), revisionFile.getFileName(), (DocumentType)null), (Long)null);
@@ -60,7 +60,7 @@ public class DocumentArchiver implements WorkflowDocumentAccess {
             String fileName = workflDocument.getFileName() + "-invalidated-archive.zip";
             return new DocumentFile(downloadableContent, fileName);
         } else {
-            return new DocumentFile(workflDocument.getContent(), workflDocument.getFileName());
+            return new DocumentFile(workflDocument.getDocumentBytes(), workflDocument.getFileName());
         }
     }
 

@@ -28,7 +28,7 @@ import welroren.workflow.bo.DocClassType;
 /**
  * Service for filling form fields of an uploaded form document with the help of an LLM
  */
-@ServiceComponent(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class DocumentFormFiller {
 
     /**

@@ -25,7 +25,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Service class collecting information about documents, e.g. for previews and for signature verification.
  */
-@ServiceComponent(application = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class DocumentInfoService {
 
   /**
@@ -107,7 +107,7 @@ public class DocumentInfoService {
     DataPair<String, byte[]> nb = doc.getFile();
     byte[] fileContentBytes = nb.getSecond();
     String filename = nb.getFirst();
-    AppLog.logSevere("Get document information for '" + filename + "'.");
+    Logger.logSevere("Get document information for '" + filename + "'.");
 
     Map<String, Object> result = new HashMap<>();
 
@@ -119,7 +119,7 @@ public class DocumentInfoService {
         Map<String, Object> pdfInfo = describeDocument(loadDocument(fileContentBytes), false);
         mergeMaps(result, pdfInfo);
       } catch (ParseException | PdfException ex) {
-        AppLog.logStackTrace(ex);
+        Logger.logStackTrace(ex);
       }
     }
 
@@ -146,7 +146,7 @@ public class DocumentInfoService {
     byte[] fileContentBytes = nb.getSecond();
     String filename = nb.getFirst();
     boolean isAugmentedDoc = augDoc.isAugmented();
-    AppLog.logSevere("Get document information for '" + filename + "' for verification.");
+    Logger.logSevere("Get document information for '" + filename + "' for verification.");
 
     Map<String, Object> result = new HashMap<>();
 
@@ -184,12 +184,12 @@ public class DocumentInfoService {
         Map<Integer, Map<String, Object>> signersByPdfVersion = new HashMap<>();
 
         if (sigCheck.containsKey("signerslist")) {
-          List<Map<String, Object>> signers = MapUtil.getList(sigCheck, "signerslist");
+          List<Map<String, Object>> signers = MapUtils.getList(sigCheck, "signerslist");
           numberOfSigs = signers.size();
 
           // Parse the signers list result so the signers can be identified by the PDF version.
           for (Map<String, Object> s : signers) {
-            Integer pdfVersion = MapUtil.getInteger(s, "pdfdocumentversion");
+            Integer pdfVersion = MapUtils.getInteger(s, "pdfdocumentversion");
             // Associate signers from signerslist by PDF version (pdfdocumentversion)
             if (NumberUtil.toInt(pdfVersion, -1) >= 0)
               signersByPdfVersion.put(pdfVersion, s);
@@ -266,18 +266,18 @@ public class DocumentInfoService {
         result.put("pdfencrypted", pdf.isEncrypted());
         result.put("numberofpages", pdf.getPageCount());
       } catch (PdfException pdfEx) {
-        AppLog.logStackTrace(pdfEx);
+        Logger.logStackTrace(pdfEx);
         result.put("pdfencrypted", Boolean.TRUE);
         result.put("pdfencryptionuserpwdmissing", pdfEx.getReason() == 1000);
         result.put("pdfencryptionnotsupported", pdfEx.getReason() == 1000);
       } catch (Exception ex) {
-        AppLog.logStackTrace(ex);
+        Logger.logStackTrace(ex);
         result.put("error", ex.getMessage());
       }
     } else if (StringUtil.isXml(fileContentBytes, null)) {
       DocumentData xmlSigData = new DocumentData(fileContentBytes, filename);
       Map<String, Object> sigCheck = verifier.verifySignature(null, null, xmlSigData, (byte[][]) null, verifOpts);
-      int numberOfSigs = CollectionUtil.size((Collection<?>) MapUtil.getList(sigCheck, "signerslist"));
+      int numberOfSigs = CollectionUtils.size((Collection<?>) MapUtils.getList(sigCheck, "signerslist"));
       result.put("sigcheck", sigCheck);
       result.put("numberofsigs", numberOfSigs);
       result.put("numberofsimplesigs", 0);
@@ -304,7 +304,7 @@ public class DocumentInfoService {
         result.put("numberofsigs", numberOfSigs);
         result.put("sigcheck", sigCheck);
       } catch (Exception ex) {
-        AppLog.logStackTrace(ex);
+        Logger.logStackTrace(ex);
         result.put("error", ex.getMessage());
       }
     } else {  // Unverified or detached signature
@@ -444,10 +444,10 @@ public class DocumentInfoService {
 
         result.put("mimetypepage", "image/jpeg");
       } else {
-        AppLog.logWarning("Could not parse and render of image document page " + pageno + " for preview.");
+        Logger.logWarning("Could not parse and render of image document page " + pageno + " for preview.");
       }
     } catch (Exception ex) {
-      AppLog.logStackTrace(ex);
+      Logger.logStackTrace(ex);
       result.put("error", ex.getMessage());
     }
 
@@ -502,7 +502,7 @@ public class DocumentInfoService {
           result.put("renderedwidth", (float) img.getWidth());
           result.put("renderedheight", (float) img.getHeight());
         } else {
-          AppLog.logWarning("Could not parse and render PDF document page " + pageIndex + " for preview.");
+          Logger.logWarning("Could not parse and render PDF document page " + pageIndex + " for preview.");
         }
         renderer.dispose();
       }
@@ -511,12 +511,12 @@ public class DocumentInfoService {
       doc.release();
       return result;
     } catch (PdfException pdfEx) {
-      AppLog.logStackTrace(pdfEx);
+      Logger.logStackTrace(pdfEx);
       result.put("pdfencrypted", Boolean.TRUE);
       result.put("pdfencryptionuserpwdmissing", pdfEx.getReason() == 1000);
       result.put("pdfencryptionnotsupported", pdfEx.getReason() == 1000);
     } catch (Exception ex) {
-      AppLog.logStackTrace(ex);
+      Logger.logStackTrace(ex);
       result.put("error", ex.getMessage());
     }
 
@@ -561,12 +561,12 @@ public class DocumentInfoService {
         ffprop.put("rect", ff.getRect().asList());
 
         if (sigFormfields.containsKey(name))
-          AppLog.logWarning("The map with all empty signature formfields " + "already contains a signature formfield " +
+          Logger.logWarning("The map with all empty signature formfields " + "already contains a signature formfield " +
               "with name '" + name + "'.");
 
         sigFormfields.put(name, ffprop);
       } catch (Exception ex) {
-        AppLog.logStackTrace(ex);
+        Logger.logStackTrace(ex);
         result.put("error", ex.getMessage());
       }
     }
@@ -579,7 +579,7 @@ public class DocumentInfoService {
         String name = ff.getName();
 
         if (name == null) {
-          AppLog.logWarning("Formfield does not have a name. " + "Skip the formfield as it cannot be addressed.");
+          Logger.logWarning("Formfield does not have a name. " + "Skip the formfield as it cannot be addressed.");
           continue;
         }
 
@@ -615,12 +615,12 @@ public class DocumentInfoService {
         String nameWithPage = name + "@p" + ff.getPage();
 
         if (allFormfields.containsKey(nameWithPage))
-          AppLog.logWarning("The map with all formfields " + "already contains a formfield with name '" + nameWithPage
+          Logger.logWarning("The map with all formfields " + "already contains a formfield with name '" + nameWithPage
               + "'.");
 
         allFormfields.put(nameWithPage, ffprop);
       } catch (Exception ex) {
-        AppLog.logStackTrace(ex);
+        Logger.logStackTrace(ex);
         result.put("error", ex.getMessage());
       }
     }
@@ -670,17 +670,17 @@ public class DocumentInfoService {
 
       if (portfolioId != null) {
         portfolio = new WorkflPortfolio();
-        portfolio.setPortfolioId(portfolioId);
-        portfolio.setClientId(service.getClientId());
+        portfolio.setId(portfolioId);
+        portfolio.setClientId(service.getOrgId());
 
         // Check database to see if portfolio exists
         boolean portfolioExists = false;
         try {
-          long cnt = DaoFactory.get(PortfolioDao2.class).count(portfolio,
+          long cnt = DaoFactory.getDao(PortfolioDao2.class).count(portfolio,
               connection);
           portfolioExists = cnt > 0;
         } catch (SQLException e) {
-          AppLog.logStackTrace(e);
+          Logger.logStackTrace(e);
         }
         extDocInfo.put("portfolioexists", portfolioExists);
       } else {
@@ -710,9 +710,9 @@ public class DocumentInfoService {
         if (ex instanceof PdfSignatureException) {
           int reason = ((PdfSignatureException) ex).getReason();
           if (reason != -9)
-            AppLog.logStackTrace(ex);
+            Logger.logStackTrace(ex);
         } else
-          AppLog.logStackTrace(ex);
+          Logger.logStackTrace(ex);
       }
 
       extDocInfo.put("sighashes", sighashes);

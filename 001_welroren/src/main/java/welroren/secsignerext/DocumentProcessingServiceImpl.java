@@ -21,7 +21,7 @@ import welroren.workflow.bo.DocClassType;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflowConf;
 
-@ServiceDescriptor(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class DocumentProcessingServiceImpl implements DocClassTemplateService2
 {
   @Injected
@@ -53,7 +53,7 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
     orgConfigService.verifyAiServerLicence(orgId);
 
     WorkflDocument requestTemplate = new WorkflDocument();
-    requestTemplate.setDocument(docClassTemplate.getDocument());
+    requestTemplate.setDocumentBytes(docClassTemplate.getDocument());
     requestTemplate.setDocumentName(docClassTemplate.getDocumentName());
 
     Long docClassTypeId = docClassTemplate.getTemplateType();

@@ -19,7 +19,7 @@ import welroren.workflow.bo.WorkflDocument;
  * <p>The class provides methods to revoke documents, undo revocation, and check
  * the revocation state of documents in a specific portfolio.</p>
  */
-@ServiceBinding(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, singleton = true)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = true)
 public class DocumentRevocationCoordinator {
 
     /**

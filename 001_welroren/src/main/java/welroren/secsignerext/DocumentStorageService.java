@@ -62,12 +62,12 @@ public class DocumentStorageService {
      */
     private DocumentStorageService() throws ServiceException {
         this.config = RequestContext.current();
-        contentDirectory = this.config.getConfig().getContentDirectory();
+        contentDirectory = this.config.getServerConfig().getContentDirectory();
 
         // storage modes: 1 no external store, 2 encrypted file system, 3 S3, 4 unencrypted file system
-        if (config.getLicense() != null && config.getLicense().isPortalEnabled()) {
-            storageMode = config.getConfig().getStorageMode();
-            encrypted = config.getConfig().isEncrypted();
+        if (config.getLicence() != null && config.getLicence().isPortalEnabled()) {
+            storageMode = config.getServerConfig().getStorageMode();
+            encrypted = config.getServerConfig().isEncrypted();
         } else {
             storageMode = 1;
             encrypted = false;

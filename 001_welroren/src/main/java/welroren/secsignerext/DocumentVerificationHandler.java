@@ -39,7 +39,7 @@ public class DocumentVerificationHandler extends WorkflowSignatureBase {
 				// The right is checked before the request body is read.
 				requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails");
 				
-				List<Map<String, Object>> signatures = MapUtil.getList(getParameters(), "signaturesToVerify");
+				List<Map<String, Object>> signatures = MapUtils.getList(getParameters(), "signaturesToVerify");
 				if (signatures == null) {
 					throw new RestException("Mandatory parameter 'signaturesToVerify' not found in request.", 400);
 				}
@@ -85,7 +85,7 @@ public class DocumentVerificationHandler extends WorkflowSignatureBase {
 		verifyOptions.setVerifyChain(true);
 		verifyOptions.setCacheEnabled(false);
 		
-		VerificationService verificationService = ServiceLocator.getInstance().getVerificationService();
+		VerificationService verificationService = ServiceLocator.getInstance().getService(VerificationService.class);
 		
 		return verificationService.verifyBatch(SignatureDataConverter.convert(signatures), verifyOptions);
 	}

@@ -24,12 +24,12 @@ public class EMailGroupConfigProvider extends BaseEntityHandler<EMailGroup, EMai
    * so those endpoints are covered by this config as well.
    */
   @NotNull
-  private static Set<String>                    readMethods  = CollectionUtil.toSet(new String[] {
+  private static Set<String>                    readMethods  = CollectionUtils.toSet(new String[] {
                                                                                    "welroren.secsignid.rest.custom.v1.EMailSettings.getEmailSettings",
                                                                                    "welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupList",
                                                                                    "welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupDetails" });
   @NotNull
-  private static Set<String>                    writeMethods = CollectionUtil.toSet(new String[] {
+  private static Set<String>                    writeMethods = CollectionUtils.toSet(new String[] {
                                                                                    "welroren.secsignid.rest.custom.v1.EMailSettings.updateEmailSettings",
                                                                                    "welroren.secsignid.rest.v1.EMailTemplateGroup.updateEMailGroup",
                                                                                    "welroren.secsignid.rest.v1.EMailTemplateGroup.createEMailGroup",

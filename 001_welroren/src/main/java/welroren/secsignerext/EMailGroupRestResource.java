@@ -562,6 +562,6 @@ public class EMailGroupRestResource extends RestRequest {
 
    private final EMailGroupService getGroupService() throws RestException {
       // The service is looked up anew on every call.
-      return ServiceLocator.getInstance().getEMailGroupService();
+      return ServiceLocator.getInstance().getService(EMailGroupService.class);
    }
 }

@@ -30,7 +30,7 @@ import welroren.workflow.bo.WorkflowTemplate;
  * Service for custom email group and email pattern handling.
  *
  */
-@ServiceInfo(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class EMailGroupService
 {
     @Injected
@@ -421,7 +421,7 @@ public class EMailGroupService
     private static String defaultSenderAddress(Long orgId)
     {
         // The address is read from the org of the current request's session.
-        return RequestContext.getCurrent().getSession().getOrg().getSenderAddress();
+        return RequestContext.current().getSession().getOrg().getSenderAddress();
     }
 
     /**
@@ -1580,7 +1580,7 @@ public class EMailGroupService
         Objects.requireNonNull(orgId, "Cannot create mapping between email group and generic user group. OrgId is null.");
 
         // check email group
-        EMailGroup emailGroup = ServiceLocator.getInstance().getEMailGroupService().getEMailGroup(emailGroupId, orgId);
+        EMailGroup emailGroup = ServiceLocator.getInstance().getService(EMailGroupService.class).getEMailGroup(emailGroupId, orgId);
 
         // search for generic user group with id "genericUserGroupId"
         GenericUserGroupDao groupDao = DaoFactory.getDao(GenericUserGroupDao.class);

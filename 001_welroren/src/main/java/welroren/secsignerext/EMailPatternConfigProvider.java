@@ -23,11 +23,11 @@ public class EMailPatternConfigProvider extends BaseEntityHandler<EMailPattern, 
    * update, create and delete.
    */
   @NotNull
-  private static Set<String>                          readMethods  = CollectionUtil.toSet(new String[] {
+  private static Set<String>                          readMethods  = CollectionUtils.toSet(new String[] {
                                                                                          "welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList",
                                                                                          "welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails" });
   @NotNull
-  private static Set<String>                          writeMethods = CollectionUtil.toSet(new String[] {
+  private static Set<String>                          writeMethods = CollectionUtils.toSet(new String[] {
                                                                                          "welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate",
                                                                                          "welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate",
                                                                                          "welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate" });

@@ -29,7 +29,7 @@ public class EMailPatternRestHandler extends RestRequest
 
 	private EMailGroupService groupService() throws RestException
 	{
-		return ServiceLocator.getInstance().getEMailGroupService();
+		return ServiceLocator.getInstance().getService(EMailGroupService.class);
 	}
 
 	@Override
@@ -459,7 +459,7 @@ public class EMailPatternRestHandler extends RestRequest
 		result.put("emailtemplateid", template.getTemplateId());
 		// The sender address comes from the current user's configuration.
 		result.put("defaultsenderaddress", requestContext.getUser().getConfig().getSenderAddress());
-		result.put("defaultsendersms", ServiceLocator.getInstance().getOrgService().getDefaultSenderSms(template.getOrgId()));
+		result.put("defaultsendersms", ServiceLocator.getInstance().getService(OrgService.class).getDefaultSenderSms(template.getOrgId()));
 		if (DefaultEMailGroup.isSmsPatternType(template.getType()))
 		{
 			result.put("smsemail-localized", getLocalizedText("71000028"));

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.OrgThemeFont;
 
-@ServiceDescriptor(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, proxied = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class EMailThemeCss {
 
   @Injected

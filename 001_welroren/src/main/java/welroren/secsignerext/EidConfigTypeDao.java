@@ -11,7 +11,7 @@ extends BaseDao<EidConfigType>
     }
     
     @Override
-    protected EidConfigType newInstance()
+    protected EidConfigType newEntity()
     {
         return new EidConfigType();
     }

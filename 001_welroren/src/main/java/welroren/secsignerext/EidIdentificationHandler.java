@@ -75,8 +75,8 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		} catch (SQLException | ServiceException exc) {
 			throw new RestException("Can't get portfolio, workflstep and signer: " + exc.getMessage(), 500, exc);
 		}
-		final String expectedFirstName = stepSigner.getSignerFirstName();
-		final String expectedLastName = stepSigner.getSignerLastName();
+		final String expectedFirstName = stepSigner.getFirstName();
+		final String expectedLastName = stepSigner.getLastName();
 		
 		final String eidSessionId = getRequestParam("eidSessionId");
 		final ServerSession serverSession = RequestContext.getServices().getSessionManager().findSession(eidSessionId, getOrgId());
@@ -122,7 +122,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 			
 			final Authenticator2 eidResponse = eidServerSession.getAuthenticator();
 			
-			WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfService().load(getOrgId());
+			WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowConfService.class).load(getOrgId());
 			
 			boolean normalizeFN = workflowConf.isFirstNameNormalized();
 			boolean normalizeLN = workflowConf.isLastNameNormalized();
@@ -146,7 +146,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 				content.put("WORKLOW_SIGNER_LASTNAME", expectedLastName);
 				
 				try {
-					final NotificationService notificationService = ServiceLocator.getInstance().getNotificationService();
+					final NotificationService notificationService = ServiceLocator.getInstance().getService(NotificationService.class);
 					notificationService.sendNameMismatch(workflPortfolio, content);
 				} catch (SQLException | ServiceException exc) {
 					// A failed notification aborts the request, so no redirect is set.
@@ -416,8 +416,8 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		final WorkflPfStep pfStep = getPfStep(stepId);
 		
 		final WorkflStepSigner stepSigner = findStepSigner(workflPortfolio, pfStep, false, reqCtxt, conn);
-		final String expectedFirstName = stepSigner.getSignerFirstName();
-		final String expectedLastName = stepSigner.getSignerLastName();
+		final String expectedFirstName = stepSigner.getFirstName();
+		final String expectedLastName = stepSigner.getLastName();
 		
 		String purposeName;
 		if (purpose.equalsIgnoreCase("WorkflowStepAccess")) {
@@ -443,11 +443,11 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 			final WorkflowActionDao workflowActionDao = new WorkflowActionDao(reqCtxt, null);
 			// The authentication type configured for the step depends on the purpose. An unknown
 			// purpose is rejected before any eID request is sent.
-			authTypeId = workflowActionDao.findAccessAuthType(pfStep.getStepId(), conn);
+			authTypeId = workflowActionDao.findAccessAuthType(pfStep.getId(), conn);
 		} else if (purpose.equalsIgnoreCase("SignatureApproval")) {
 			
 			final WorkflowActionDao workflowActionDao = new WorkflowActionDao(reqCtxt, null);
-			authTypeId = workflowActionDao.findApprovalAuthType(pfStep.getStepId(), conn);
+			authTypeId = workflowActionDao.findApprovalAuthType(pfStep.getId(), conn);
 		} else {
 			throw new RestException("Unknown eID purpose " + purpose);
 		}
@@ -471,7 +471,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 				SecSignID userId = null;
 				SignUpConf signUpConf = ServiceLocator.getInstance().getSignUpService().load(getOrgId());
 				
-				if (ObjectUtil.isTrue(signUpConf.getEnableIdReuse())) {
+				if (ObjectUtils.isTrue(signUpConf.getEnableIdReuse())) {
 
 					String[] names;
 					names = signUpConf.getValueNamesOfSignUpItemsForUsername();
@@ -511,7 +511,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 			// get them.
 			authnRequest.setEidEnabled(true).setRedirectEnabled(true);
 
-			WorkflProtConf conf = ServiceLocator.getInstance().getProtConfService().load(getOrgId());
+			WorkflProtConf conf = ServiceLocator.getInstance().getService(ProtConfService.class).load(getOrgId());
 			// Boolean.TRUE.equals treats an unset flag as false.
 			if (Boolean.TRUE.equals(conf.isMobileRequired())) {
 				authnRequest.setMobileRequired(true);

@@ -254,13 +254,13 @@ public class EmailBuilder {
 			throw new ServiceException("Cannot send email. Neither an email pattern type id nor an email content builder are given.");
 		}
 		
-		RequestContext rc = RequestContext.create();
+		RequestContext rc = RequestContext.current();
 		
 		// The default language is chosen in this order: the argument, then the org theme default,
 		// then the request context config language.
 		if (defaultLanguage == null) {
 			OrgThemeConfig config = OrgThemeService.getThemeConfig(this.orgId, conn);
-			String defaultThemeLanguage = StringUtil.defaultIfNull(config.getDefaultLanguage(), rc.getConfig().getLanguage());
+			String defaultThemeLanguage = StringUtil.defaultIfNull(config.getDefaultLanguage(), rc.getServerConfig().getLanguage());
 			defaultLanguage = defaultThemeLanguage;
 		}
 
@@ -270,7 +270,7 @@ public class EmailBuilder {
 			// read through that connection.
 			ServiceLocator.getInstance().reset();
 			ServiceLocator.getInstance().register(Connection.class, conn);
-			conf = ServiceLocator.getInstance().getWorkflowConfigService().getConfig(this.orgId);
+			conf = ServiceLocator.getInstance().getService(WorkflowConfigService.class).getConfig(this.orgId);
 		} catch (RestException e) {
 			throw new ServiceException("Could not load workflow config for org '" + this.orgId + 
 				"' for pattern with type '" + patternType + "': " + e.getMessage(), e);
@@ -318,24 +318,24 @@ public class EmailBuilder {
 				SignerTO.SignerRole role = to.getRole();
 				switch (role){
 				case SIGNER:
-					flags.setEditable(conf.getFlag("signer_mail_documents_as_download_link"));
-					flags.setVisible(conf.getFlag("signer_mail_documents_as_attachment"));
+					flags.setEditable(conf.getBooleanValue("signer_mail_documents_as_download_link"));
+					flags.setVisible(conf.getBooleanValue("signer_mail_documents_as_attachment"));
 					break;
 				case EXTERN_SIGNER:
-					flags.setEditable(conf.getFlag("external_user_mail_documents_as_download_link"));
-					flags.setVisible(conf.getFlag("external_user_mail_documents_as_attachment"));
+					flags.setEditable(conf.getBooleanValue("external_user_mail_documents_as_download_link"));
+					flags.setVisible(conf.getBooleanValue("external_user_mail_documents_as_attachment"));
 					break;
 				case WORKFLOW_STARTER:
-					flags.setEditable(conf.getFlag("workflow_starter_mail_documents_as_download_link"));
-					flags.setVisible(conf.getFlag("workflow_starter_mail_documents_as_attachment"));
+					flags.setEditable(conf.getBooleanValue("workflow_starter_mail_documents_as_download_link"));
+					flags.setVisible(conf.getBooleanValue("workflow_starter_mail_documents_as_attachment"));
 					break;
 				case WORKFLOW_MANAGER:
-					flags.setEditable(conf.getFlag("workflow_manager_mail_documents_as_download_link"));
-					flags.setVisible(conf.getFlag("workflow_manager_mail_documents_as_attachment"));
+					flags.setEditable(conf.getBooleanValue("workflow_manager_mail_documents_as_download_link"));
+					flags.setVisible(conf.getBooleanValue("workflow_manager_mail_documents_as_attachment"));
 					break;
 				case WORKFLOW_OBSERVER:
-					flags.setEditable(conf.getFlag("workflow_observer_mail_documents_as_download_link"));
-					flags.setVisible(conf.getFlag("workflow_observer_mail_documents_as_attachment"));
+					flags.setEditable(conf.getBooleanValue("workflow_observer_mail_documents_as_download_link"));
+					flags.setVisible(conf.getBooleanValue("workflow_observer_mail_documents_as_attachment"));
 					break;
 				default:
 					break;

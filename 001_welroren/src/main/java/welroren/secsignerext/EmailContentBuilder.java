@@ -44,7 +44,7 @@ public class EmailContentBuilder {
 	 */
 	public SignerTO build(String language, @NotNull Long orgId) throws RestException {
 
-		OrgTheme theme = ServiceLocator.getInstance().getOrgThemeService().getThemeOf(orgId);
+		OrgTheme theme = ServiceLocator.getInstance().getService(OrgThemeService.class).getThemeOf(orgId);
 		String subject = theme.translate(this.subjectPattern, language);
 		String body = theme.translate(this.bodyPattern, language);
 		

@@ -9,9 +9,9 @@ import welroren.secpki.bo.EmailEncrConHist;
  * AbstractRepository; it adds no queries.
  */
 @SuppressWarnings("unused") // Instantiated by framework.
-@ServiceInfo(type = ApplicationType.IDSERVER,
+@ServiceComponent(type = ApplicationType.IDSERVER,
     scope = ServiceScope.REQUEST,
-    shared = false)
+    async = false)
 public class EmailEncrConHistRepositoryImpl extends AbstractRepository<EmailEncrConHist> implements EmailEncrConHistRepository
 {
     @SuppressWarnings("unused")
@@ -21,7 +21,7 @@ public class EmailEncrConHistRepositoryImpl extends AbstractRepository<EmailEncr
     @Override
     protected BaseDao<EmailEncrConHist> getDao()
     {
-        return DaoFactory.createDao(EmailEncrConHistDao.class);
+        return DaoFactory.getDao(EmailEncrConHistDao.class);
     }
 
     @Override

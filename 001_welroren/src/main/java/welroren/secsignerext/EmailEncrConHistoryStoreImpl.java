@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 import welroren.secpki.bo.EmailEncrCon;
 import welroren.secpki.bo.EmailEncrConHist;
 
-@ServiceDescriptor(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class EmailEncrConHistoryStoreImpl implements EmailEncrConHistoryStore
 {
 

@@ -8,9 +8,9 @@ import welroren.secpki.bo.EmailEncrCon;
  * Only wires the EmailEncrCon DAO, entity factory and injected connection into AbstractRepository.
  */
 @SuppressWarnings("unused") // Instantiated by framework.
-@ServiceInfo(type = ApplicationType.IDSERVER,
+@ServiceComponent(type = ApplicationType.IDSERVER,
     scope = ServiceScope.REQUEST,
-    shared = false)
+    async = false)
 public class EmailEncrConRepositoryImpl extends AbstractRepository<EmailEncrCon> implements EmailEncrConRepository
 {
     @SuppressWarnings("unused")
@@ -20,7 +20,7 @@ public class EmailEncrConRepositoryImpl extends AbstractRepository<EmailEncrCon>
     @Override
     protected BaseDao<EmailEncrCon> getDao()
     {
-        return DaoFactory.createDao(EmailEncrConDao.class);
+        return DaoFactory.getDao(EmailEncrConDao.class);
     }
 
     @Override

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.secpki.bo.EmailEncrCon;
 
-@ServiceDescriptor(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class EmailEncrConServiceImpl implements EmailEncrConStore
 {
 

@@ -194,7 +194,7 @@ class EmailHtmlBuilder {
 	final void applyStyles(@NotNull final EMailTheme theme) throws RestException {
 		// Placeholders are replaced only in content appended so far. Text added later, including
 		// the closing fragment from close or toString, is not styled.
-		final Map<String, Object> cssVars = ServiceLocator.getInstance().get(EMailThemeCss.class).getCssVariables(theme);
+		final Map<String, Object> cssVars = ServiceLocator.getInstance().getService(EMailThemeCss.class).getCssVariables(theme);
 		final Map<String, Object> replacements = new HashMap<>();
 
 		// Missing font faces become an empty string.
@@ -215,7 +215,7 @@ class EmailHtmlBuilder {
 		replacements.put("email-footer-fontsize", cssVars.get("--email-footer-fontsize"));
 		replacements.put("email-footer-alignment", cssVars.get("--email-footer-alignment"));
 
-		final OrgTheme orgTheme = ServiceLocator.getInstance().get(OrgThemeService.class).getThemeOf(theme.getOrgId());
+		final OrgTheme orgTheme = ServiceLocator.getInstance().getService(OrgThemeService.class).getThemeOf(theme.getOrgId());
 		replacements.put("border-radius", orgTheme.getColor("--border-radius"));
 		replacements.put("border", orgTheme.getColor("--border"));
 		replacements.put("button-primary", orgTheme.getColor("--button-primary"));

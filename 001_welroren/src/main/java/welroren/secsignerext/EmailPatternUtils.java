@@ -192,7 +192,7 @@ public class EmailPatternUtils {
 
 		EMailGroup group;
 		try {
-			group = ServiceLocator.getInstance().getEMailGroupService().getEMailGroup(emailGroupId, emailOrgGroupId);
+			group = ServiceLocator.getInstance().getService(EMailGroupService.class).getEMailGroup(emailGroupId, emailOrgGroupId);
 		}
 		catch ( ServiceException | SQLException | RestException ex ) {
 			// Service, SQL and REST failures while loading the group all surface as
@@ -298,7 +298,7 @@ public class EmailPatternUtils {
 
 		// This path always uses the default group for the builder's pattern type and has no SMS
 		// branch. REST failures are not wrapped here.
-		EMailGroup group = ServiceLocator.getInstance().getEMailGroupService()
+		EMailGroup group = ServiceLocator.getInstance().getService(EMailGroupService.class)
 			.getDefaultEMailGroup(Long.valueOf(contentBuilder.getPatternType()), emailOrgGroupId);
 
 		EmailPatternFactory.TemplateParams templateParams = new EmailPatternFactory.TemplateParams(
@@ -407,7 +407,7 @@ public class EmailPatternUtils {
 
 		try {
 			// Failing to get the service aborts the search; no fallback is tried.
-			emailGroupService = ServiceLocator.getInstance().getEMailGroupService();
+			emailGroupService = ServiceLocator.getInstance().getService(EMailGroupService.class);
 		} catch ( RestException E ) {
 			throw new EmailPatternException( E.getMessage(), E );
 		}

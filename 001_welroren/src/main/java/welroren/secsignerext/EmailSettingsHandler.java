@@ -20,7 +20,7 @@ public class EmailSettingsHandler extends RestRequest
     private final EMailGroupService getThemeService()
         throws RestException
     {
-        return ServiceLocator.getInstance().getEMailGroupService();
+        return ServiceLocator.getInstance().getService(EMailGroupService.class);
     }
 
 
@@ -100,7 +100,7 @@ public class EmailSettingsHandler extends RestRequest
 
         String emailLanguage = getStringFirst ("emaillanguage");
 
-        ServiceLocator.getInstance().getEMailGroupService().updateEMailGroupAndTextModules (emailGroupId, emailLanguage, getParameters(), getOrgId());
+        ServiceLocator.getInstance().getService(EMailGroupService.class).updateEMailGroupAndTextModules (emailGroupId, emailLanguage, getParameters(), getOrgId());
     }
 
 

@@ -5,10 +5,10 @@ import java.sql.Connection;
 import welroren.secpki.bo.EmailSignCon;
 
 /**
- * Request-scoped repository for EmailSignCon over the injected connection. Its ServiceConfig sets
- * enabled = false.
+ * Request-scoped repository for EmailSignCon over the injected connection. Its ServiceComponent sets
+ * async = false.
  */
-@ServiceConfig(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class EmailSignConDbRepository extends AbstractRepository<EmailSignCon> implements EmailSignConRepository {
     @Injected
     private Connection connection;

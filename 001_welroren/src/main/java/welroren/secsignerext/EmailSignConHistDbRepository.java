@@ -5,10 +5,10 @@ import java.sql.Connection;
 import welroren.secpki.bo.EmailSignConHist;
 
 /**
- * Request-scoped repository for EmailSignConHist over the injected connection. Its ServiceConfig
- * sets enabled = false.
+ * Request-scoped repository for EmailSignConHist over the injected connection. Its ServiceComponent
+ * sets async = false.
  */
-@ServiceConfig(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class EmailSignConHistDbRepository extends AbstractRepository<EmailSignConHist> implements EmailSignConHistRepository {
     @Injected
     private Connection connection;

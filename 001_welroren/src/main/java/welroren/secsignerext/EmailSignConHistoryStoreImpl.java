@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 import welroren.secpki.bo.EmailSignCon;
 import welroren.secpki.bo.EmailSignConHist;
 
-@ServiceDescriptor(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class EmailSignConHistoryStoreImpl implements EmailSignConHistoryStore
 {
 

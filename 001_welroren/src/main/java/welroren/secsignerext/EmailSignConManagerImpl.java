@@ -18,7 +18,7 @@ import welroren.secpki.bo.EmailSignCon;
  * Implementation of {@link EmailSignConStore} so that the server knows
  * which conditions for email signing exist
  */
-@ServiceDeclaration(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, proxied = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class EmailSignConManagerImpl implements EmailSignConStore {
     @Injected private EmailSignConDao emailSignConDao;
     @Injected private EmailSignConHistoryStore conditionHistoryDao;

@@ -127,7 +127,7 @@ public class EmailValidationTicketManager extends Thread {
         this.secretsByUserKey = new HashMap<>();
         setName("EmailAddrVali-" + ThreadNames.idOf(this));
         this.authService = authServiceIn;
-        ticketLifetimeSeconds = context.getConfig().getEmailTicketLifetime();
+        ticketLifetimeSeconds = context.getServerConfig().getEmailTicketLifetime();
     }
 
     /**

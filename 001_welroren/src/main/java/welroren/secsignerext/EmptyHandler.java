@@ -14,16 +14,16 @@ public class EmptyHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
     }
 
     @Override
-    protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         throw this.methodNotAllowed();
     }
 
     @Override
-    protected void handleDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         throw this.methodNotAllowed();
     }
 }

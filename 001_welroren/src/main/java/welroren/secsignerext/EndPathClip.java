@@ -35,7 +35,7 @@ public class EndPathClip extends Operator {
     public static void applyClip(PdfRenderContext context) {
 
         // The current path is kept in the text state slot of the context.
-        final PdfPath path = context.getTextState();
+        final PathBuilder path = context.getTextState();
         // Only apply clipping if the clipping flag is set and convert the path to a shape.
         if (path.isClipping()) {
             // Close the path.
@@ -52,7 +52,7 @@ public class EndPathClip extends Operator {
             // graphics state is restored.
             gstate.intersectClip(new Area(clip));
             // The bound is truncated to int, e.g. height 841.9 with offset 0 gives 841.
-            gstate.clearClipAbove((int) (context.page.getHeight() + context.page.getOffset()));
+            gstate.clearClipAbove((int) (context.page.getHeight() + context.page.getMediaBoxY()));
             // The stroke is rebuilt after the clip changes and pushed to the graphics target.
             Stroke tmp = gstate.createStroke();
 
@@ -62,7 +62,7 @@ public class EndPathClip extends Operator {
             context.clip=clip;
         }
         // Reset the intermediate path.
-        context.setTextState(new PdfPath());
+        context.setTextState(new PathBuilder());
 
     }
 }

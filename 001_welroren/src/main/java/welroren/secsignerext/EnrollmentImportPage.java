@@ -167,7 +167,7 @@ public class EnrollmentImportPage extends RestRequest {
   private final void importFromCsv(RequestContext ctxt, Connection c) throws RestException {
 
     if (!hasDataRight("welroren.secsignid.rest.v1.Enrollment.importUserFromCSVFile"))
-      throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to import users from a csv file.", 403);
+      throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to import users from a csv file.", 403);
 
     final HttpRequest2 req = getRequest();
     try {
@@ -237,7 +237,7 @@ public class EnrollmentImportPage extends RestRequest {
      * If LDAP directory is passed-in with ID then load it, otherwise load it from server URL and try to match it againt database
      */
     if (!hasDataRight("welroren.secsignid.rest.v1.Enrollment.importUserFromLDAPDirectory"))
-      throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to import users from a ldap or active directory.", 403);
+      throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to import users from a ldap or active directory.", 403);
 
     String ldapDirId = getOptionalParam("ldapdir");
 
@@ -527,7 +527,7 @@ public class EnrollmentImportPage extends RestRequest {
     PersonDataType dataType;
     IdProfileService2 idProfileService = new IdProfileService2(ctxt, getUserContext());
     // when invalid data is skipped each user is imported in its own transaction
-    final Connection loopConn = ignoreInvalidData ? ctxt.getNewConnection() : null;
+    final Connection loopConn = ignoreInvalidData ? ctxt.acquireConnection() : null;
     final Supplier<Connection> userConn = () -> loopConn != null ? loopConn : c;
 
     Map<String, String[]> row;
@@ -544,7 +544,7 @@ public class EnrollmentImportPage extends RestRequest {
       // and the connection is released before the 422 is thrown.
       if (cancelRequested) {
         if (loopConn != null) {
-          ctxt.releaseConnection(loopConn);
+          ctxt.release(loopConn);
         }
         throw new RestException("The " + locationDisplayName + " import was canceled.", 422);
       }
@@ -614,7 +614,7 @@ public class EnrollmentImportPage extends RestRequest {
         }
 
         if (loopConn != null) {
-          ctxt.commitConnection(loopConn);
+          ctxt.commit(loopConn);
         }
       } catch (Exception ue) {
         // A failed user is reported in skippedUsers. With skip-dataset, its work is rolled back
@@ -624,7 +624,7 @@ public class EnrollmentImportPage extends RestRequest {
 
         if (ignoreInvalidData) {
           if (loopConn != null)
-            ctxt.rollbackConnection(loopConn, ue);
+            ctxt.rollback(loopConn, ue);
           Logger.logStackTrace(ue);
         } else {
           throw new RestException("Cannot import user from " + locationDisplayName + ": " + ue.getMessage(), 400, ue);
@@ -635,7 +635,7 @@ public class EnrollmentImportPage extends RestRequest {
 
     // loopConn is only non-null with skip-dataset, and only then is it released here.
     if (loopConn != null) {
-      ctxt.releaseConnection(loopConn);
+      ctxt.release(loopConn);
     }
 
     result.put("numOfImportedUsers", numOfImportedUsers);

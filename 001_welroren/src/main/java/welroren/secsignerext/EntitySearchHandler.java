@@ -16,7 +16,7 @@ public class EntitySearchHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         String[] target;
 
         // There are two forms. An "entity" request parameter with no URL parameters is split on
@@ -27,12 +27,12 @@ public class EntitySearchHandler extends PortalPageBase {
                 throw this.wrongParameterCount();
             }
             String joinedTarget = this.getRequestParam("entity");
-            target = StringUtils.splitAny(joinedTarget, RequestPath.plusSpaceCommaChars);
+            target = StringUtil.splitAny(joinedTarget, RequestPath.plusSpaceCommaChars);
         } else {
             if (this.getParamCount() != 1) {
                 throw this.wrongParameterCount();
             }
-            target = StringUtils.splitAny(this.getParamAt(0), RequestPath.plusSpaceChars);
+            target = StringUtil.splitAny(this.getParamAt(0), RequestPath.plusSpaceChars);
         }
         String name = this.getRequestParam("name");
         String sortByColumn = this.getRequestParam("sortByColumn");
@@ -43,12 +43,12 @@ public class EntitySearchHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         throw this.methodNotAllowed();
     }
 
     @Override
-    protected void handleDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         throw this.methodNotAllowed();
     }
 }

@@ -18,7 +18,7 @@ public class ExpiredPortfolioDeletionSchedule extends DefaultOrgSchedule
     protected boolean isEnabled(RequestContext requestContext)
     {
         // Tied to the Signature Portal license only.
-        return requestContext.getLicense().hasSignaturePortal();
+        return requestContext.getLicence().hasSignaturePortal();
     }
     
     @Override

@@ -14,7 +14,7 @@ extends BaseDao<ExtAppUser>
      * Each call returns a new ExtAppUser bean.
      */
     @Override
-    protected ExtAppUser newInstance()
+    protected ExtAppUser newEntity()
     {
         return new ExtAppUser();
     }

@@ -13,7 +13,7 @@ public class ExtLdapAutoGroupDao extends BaseDao<ExtLdapAutoGroup> {
     }
 
     @Override
-    protected ExtLdapAutoGroup newInstance() {
+    protected ExtLdapAutoGroup newEntity() {
         return new ExtLdapAutoGroup();
     }
 

@@ -5,10 +5,10 @@ import java.sql.Connection;
 import welroren.mobile.bo.ExtLdapAutoGroup;
 
 /**
- * Request-scoped repository for ExtLdapAutoGroup over the injected connection. Its ServiceConfig
- * sets enabled = false.
+ * Request-scoped repository for ExtLdapAutoGroup over the injected connection. Its ServiceComponent
+ * sets async = false.
  */
-@ServiceConfig( applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent( type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class ExtLdapAutoGroupDbRepository extends AbstractRepository<ExtLdapAutoGroup> implements ExtLdapAutoGroupRepository {
     @Injected
     private Connection connection;

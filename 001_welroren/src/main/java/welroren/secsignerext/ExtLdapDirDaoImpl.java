@@ -8,11 +8,11 @@ import welroren.mobile.bo.ExtLdapDir;
  * Request-scoped, non-singleton repository for ExtLdapDir. getConnection returns the injected
  * Connection for the base class.
  */
-@ServiceDef
+@ServiceComponent
   (
-          applicationType = ApplicationType.IDSERVER
+          type = ApplicationType.IDSERVER
           ,scope = ServiceScope.REQUEST
-          ,singleton = false
+          ,async = false
   )
 public class ExtLdapDirDaoImpl extends AbstractRepository<ExtLdapDir> implements ExtLdapDirDao {
       
@@ -21,7 +21,7 @@ public class ExtLdapDirDaoImpl extends AbstractRepository<ExtLdapDir> implements
 
   @Override
   protected BaseDao<ExtLdapDir> getDao() {
-    return DaoFactory.create(ExtLdapDirMetadata.class);
+    return DaoFactory.getDao(ExtLdapDirMetadata.class);
   }
 
   @Override

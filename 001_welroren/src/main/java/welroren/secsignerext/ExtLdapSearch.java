@@ -158,17 +158,17 @@ public class ExtLdapSearch
     directory.setLogin(getRequestParam("login"));
     directory.setUsersBaseDn(getRequestParam("usersbasedn"));
     directory.setUserGroupBaseDn(getRequestParam("usergroupbasedn"));
-    directory.setObjectClassUser(getRequestParam("objectclassuser"));
-    directory.setAttrAccountName(getRequestParam("attraccountname"));
-    directory.setAttrUserMemberOf(getRequestParam("attrusermemberof"));
-    directory.setObjectClassGroup(getRequestParam("objectclassgroup".toString()));
-    directory.setObjectClassGroup(getRequestParam("objectclassgroup".toString()));
-    directory.setAttrGroupName(getRequestParam("attrgroupname"));
-    directory.setAttrGroupMember(getRequestParam("attrgroupmember"));
-    directory.setNestedGroupsDepth(nestedGroupDepth);
+    directory.setUserClass(getRequestParam("objectclassuser"));
+    directory.setSamAccountNameAttr(getRequestParam("attraccountname"));
+    directory.setMemberOfAttr(getRequestParam("attrusermemberof"));
+    directory.setGroupClass(getRequestParam("objectclassgroup".toString()));
+    directory.setGroupClass(getRequestParam("objectclassgroup".toString()));
+    directory.setUserGroupCnAttr(getRequestParam("attrgroupname"));
+    directory.setMemberAttr(getRequestParam("attrgroupmember"));
+    directory.setLookupNestedGroupsDepth(nestedGroupDepth);
     directory.setResolveName(Boolean.valueOf(getRequestParam("resolvename")));
-    directory.setAttrOuName(getRequestParam("attrouname"));
-    directory.setObjectClassOu(getRequestParam("objectclassou"));
+    directory.setOuAttr(getRequestParam("attrouname"));
+    directory.setOrganizationalUnitClass(getRequestParam("objectclassou"));
 
     String newPwd = getRequestParam("userpwd");
     if (!StringUtil.isNullOrEmpty(newPwd))

@@ -8,11 +8,11 @@ import welroren.mobile.bo.ExtLdapUseCase;
  * Request-scoped, non-singleton repository for ExtLdapUseCase. getConnection returns the injected
  * Connection for the base class to use.
  */
-@ServiceDef
+@ServiceComponent
   (
-          applicationType = ApplicationType.IDSERVER
+          type = ApplicationType.IDSERVER
           ,scope = ServiceScope.REQUEST
-          ,singleton = false
+          ,async = false
   )
 public class ExtLdapUseCaseDaoImpl  extends AbstractRepository<ExtLdapUseCase> implements ExtLdapUseCaseDao {
       
@@ -21,7 +21,7 @@ public class ExtLdapUseCaseDaoImpl  extends AbstractRepository<ExtLdapUseCase> i
 
   @Override
   protected BaseDao<ExtLdapUseCase> getDao() {
-    return DaoFactory.create(ExtLdapUseCaseMetadata.class);
+    return DaoFactory.getDao(ExtLdapUseCaseMetadata.class);
   }
 
   @Override

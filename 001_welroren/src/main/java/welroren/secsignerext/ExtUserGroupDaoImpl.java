@@ -8,11 +8,11 @@ import welroren.mobile.bo.ExtUserGroup;
  * Request-scoped, non-singleton repository for ExtUserGroup. getConnection returns the injected
  * Connection for the base class to use.
  */
-@ServiceDef
+@ServiceComponent
   (
-          applicationType = ApplicationType.IDSERVER
+          type = ApplicationType.IDSERVER
           ,scope = ServiceScope.REQUEST
-          ,singleton = false
+          ,async = false
   )
 public class ExtUserGroupDaoImpl extends AbstractRepository<ExtUserGroup> implements ExtUserGroupDao {
       
@@ -21,7 +21,7 @@ public class ExtUserGroupDaoImpl extends AbstractRepository<ExtUserGroup> implem
 
   @Override
   protected BaseDao<ExtUserGroup> getDao() {
-    return DaoFactory.create(ExtUserGroupDao2.class);
+    return DaoFactory.getDao(ExtUserGroupDao2.class);
   }
 
   @Override

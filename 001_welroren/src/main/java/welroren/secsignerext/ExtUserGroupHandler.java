@@ -96,12 +96,12 @@ public class ExtUserGroupHandler extends BaseRequest {
     @Override
     public void afterCreate(ExtUserGroup group, RequestContext requestContext, DaoConfig daoConfig,
         Connection connection) throws RestException, ServiceException, SQLException, DatabaseException {
-      UserRoleDao2 userRoleDao = new UserRoleDao2(requestContext, getDaoConfig());
+      UserRoleDao2 userRoleDao = new UserRoleDao2(requestContext, getRequestContext());
       Pin pin = createPinAccount(group, requestContext, connection);
       // Get OrgID
       Long orgId = getOrgId3();
       
-      List<Long> internalGroupIds = new UserGroupBindingDao(requestContext, getDaoConfig()).findUserIdsByGroup(group.getId(), connection);
+      List<Long> internalGroupIds = new UserGroupBindingDao(requestContext, getRequestContext()).findUserIdsByGroup(group.getId(), connection);
       
       if (CollectionUtils.isNotEmpty(internalGroupIds)) {
           for (Long userGroupId : internalGroupIds) {
@@ -119,7 +119,7 @@ public class ExtUserGroupHandler extends BaseRequest {
       UserId userId = new UserId();
       userId.setId(getSessionUserId());
       Long sessionOrgId = getOrgId3();
-      PinDao pinDao = new PinDao(requestContext, getDaoConfig());
+      PinDao pinDao = new PinDao(requestContext, getRequestContext());
       ResCreateAccount resCreateAccount;
       try {
         resCreateAccount = pinDao.createAccount(connection, userId, sessionOrgId, reqCreateAccount);
@@ -159,7 +159,7 @@ public class ExtUserGroupHandler extends BaseRequest {
         extAppUser.setExtUserAttribute(extUserAttribute);
         extAppUsers.add(extAppUser);
       }
-      ExtAppUserDao extAppUserDao = new ExtAppUserDao(requestContext, getDaoConfig());
+      ExtAppUserDao extAppUserDao = new ExtAppUserDao(requestContext, getRequestContext());
       extAppUserDao.saveAll(new ArrayList<>(extAppUsers), connection);
     }
 
@@ -192,7 +192,7 @@ public class ExtUserGroupHandler extends BaseRequest {
     @Override
     public void afterDelete(ExtUserGroup group, RequestContext requestContext, DaoConfig daoConfig,
         Connection connection) throws ServiceException {
-      GenericUserGroupDao groupDao = new GenericUserGroupDao(requestContext, getDaoConfig());
+      GenericUserGroupDao groupDao = new GenericUserGroupDao(requestContext, getRequestContext());
       groupDao.deleteExternalBound(group.getId(), getOrgId3(), connection);
     }
     
@@ -257,13 +257,13 @@ public class ExtUserGroupHandler extends BaseRequest {
     }
     boolean providerUpdate = "groups".equals(getRequestParam("update"));
     if (providerUpdate) {
-        UserGroupBindingDao bindingDao = new UserGroupBindingDao(requestContext, getDaoConfig());
+        UserGroupBindingDao bindingDao = new UserGroupBindingDao(requestContext, getRequestContext());
         bindingDao.removeAllForGroup(id, connection);
         List<String> groups = getStringList("groups");
         List<Long> groupIds = getLongList("groupid");
         if (CollectionUtils.isNotEmpty(groups)) {
             Long orgId = getOrgId3();
-            UserGroupDao userGroupDao = new UserGroupDao(requestContext, getDaoConfig());
+            UserGroupDao userGroupDao = new UserGroupDao(requestContext, getRequestContext());
             UserGroup userGroup;
             for (String name : groups) {
               userGroup = userGroupDao.findByName(name, orgId, connection);
@@ -282,7 +282,7 @@ public class ExtUserGroupHandler extends BaseRequest {
       ExtUserGroup ownerGroup = new ExtUserGroup();
       ownerGroup.setId(id);
       ownerGroup.setOrgId(getOrgId3());
-      ExtUserGroupDao2 userGroupDao = new ExtUserGroupDao2(requestContext, getDaoConfig());
+      ExtUserGroupDao2 userGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
       try {
           userGroupDao.update(group, ownerGroup, connection);
       } catch (DatabaseException ex) {
@@ -302,7 +302,7 @@ public class ExtUserGroupHandler extends BaseRequest {
       throw new RestException("User '" + currentUser.getName()
           + "' is not allowed to delete ExternalUserGroups.", 403);
     }
-    ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getDaoConfig());
+    ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
     ExtUserGroup extGroup = (ExtUserGroup) extGroupDao.getById(id, connection);
     if (!extGroup.getOrgId().equals(getOrgId3())) {
       throw new RestException("User '" + currentUser.getName()
@@ -310,10 +310,10 @@ public class ExtUserGroupHandler extends BaseRequest {
           403);
     }
     Logger.logInfo("Deleting ExternalUserGroup with ID '" + id + "'.");
-    UserGroupBindingDao bindingDao = new UserGroupBindingDao(requestContext, getDaoConfig());
+    UserGroupBindingDao bindingDao = new UserGroupBindingDao(requestContext, getRequestContext());
     bindingDao.removeAllForGroup(id, connection);
     for (GroupExtension extension : extensions) {
-      extension.afterDelete(extGroup, requestContext, getDaoConfig(), connection);
+      extension.afterDelete(extGroup, requestContext, getRequestContext(), connection);
     }
     extGroupDao.delete(extGroup, connection);
     requestContext.forOrg(getOrgId3()).commit(connection, true);
@@ -328,7 +328,7 @@ public class ExtUserGroupHandler extends BaseRequest {
                     + "get details of a external user group.", 403);
         }
         
-        ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getDaoConfig());
+        ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
         ExtUserGroup extGroup = extGroupDao.getByIdChecked(id, true, connection);
         if (!extGroup.getOrgId().equals(getOrgId3()))
         {
@@ -336,7 +336,7 @@ public class ExtUserGroupHandler extends BaseRequest {
                     + "get details of a external user group of another org.", 403);
         }
         Map<String, Object> map = toDetailMap(extGroup, extGroupDao, connection);
-        UserGroupBindingDao bindingDao = new UserGroupBindingDao(requestContext, getDaoConfig());
+        UserGroupBindingDao bindingDao = new UserGroupBindingDao(requestContext, getRequestContext());
         List<UserGroup> userGroups = bindingDao.findUserGroups(id, getOrgId3(), connection);
         
         // User group mapping
@@ -482,17 +482,17 @@ public class ExtUserGroupHandler extends BaseRequest {
         extension.validateCreate(requestContext, connection);
       }
       ExtUserGroup group = readExtUserGroup();
-      ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getDaoConfig());
+      ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
       try {
         extGroupDao.insert(group, connection);
         Logger.logSevere("New external user group " + group.getName() + " was created explicitly");
         for (GroupExtension extension : extensions) {
-          extension.afterCreate(group, requestContext, getDaoConfig(), connection);
+          extension.afterCreate(group, requestContext, getRequestContext(), connection);
         }
         // Bind local group to created extgroup
         Long userGroupId = getLongFirst("usergroupid");
         if (userGroupId != null) {
-            UserGroupBindingDao bindingDao = new UserGroupBindingDao(requestContext, getDaoConfig());
+            UserGroupBindingDao bindingDao = new UserGroupBindingDao(requestContext, getRequestContext());
             bindingDao.bind(userGroupId, group.getId(), connection);
         }
         requestContext.forOrg(getOrgId3()).commit(connection, true);
@@ -547,7 +547,7 @@ public class ExtUserGroupHandler extends BaseRequest {
                     + "get a list of external user groups.", 403);
         }
         Map<String, Object> linksMap = new HashMap<>();
-        ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getDaoConfig());
+        ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
         List<ExtUserGroup> extUserGroups;
         if (getRequestParam("extusergroupprovid") != null && getRequestParam("extusergrouptypeid") != null) {
             Long extProvId = Long.valueOf(getRequestParam("extusergroupprovid"));
@@ -566,7 +566,7 @@ public class ExtUserGroupHandler extends BaseRequest {
             Map<String, Object> mappedLocalUserGroups;
             for (ExtUserGroup extUserGroup : extUserGroups) {
                 Map<String, Object> extUserGroupMap = toDetailMap(extUserGroup, extGroupDao, connection);
-                UserGroupBindingDao bindingDao = new UserGroupBindingDao(requestContext, getDaoConfig());
+                UserGroupBindingDao bindingDao = new UserGroupBindingDao(requestContext, getRequestContext());
                 List<UserGroup> userGroups = bindingDao.findUserGroups(extUserGroup.getId(), getOrgId3(), connection);
                 if(!userGroups.isEmpty()) {
                     mappedLocalUserGroups = new HashMap<>();

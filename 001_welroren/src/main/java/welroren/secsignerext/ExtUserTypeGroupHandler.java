@@ -40,7 +40,7 @@ public class ExtUserTypeGroupHandler extends RestRequest {
         }
 		
         Map<String, Object> typeGroupMap = new HashMap<>();
-        ExternalUserGroupDao externalDao = new ExternalUserGroupDao(requestContext, getDaoConfig());
+        ExternalUserGroupDao externalDao = new ExternalUserGroupDao(requestContext, getRequestContext());
         List<ExtUserTGroup> extUserTypeGroups;
         if (getRequestParam("extusertypegroupprovid") != null && getRequestParam("extusertypegrouptypeid") != null) {
             Long extProvId = Long.valueOf(getRequestParam("extusertypegroupprovid"));
@@ -57,7 +57,7 @@ public class ExtUserTypeGroupHandler extends RestRequest {
         }
         for(ExtUserTGroup extUserTypeGroup: extUserTypeGroups) {
             Map<String, Object> extUserTypeGroupMap = toDetailMap(extUserTypeGroup, externalDao, connection);
-            UserTypeGroupMappingService mappingService = new UserTypeGroupMappingService(requestContext, getDaoConfig());
+            UserTypeGroupMappingService mappingService = new UserTypeGroupMappingService(requestContext, getRequestContext());
             List<CntngntUserType2> cntngUserTypes = mappingService.findMappedTypes(extUserTypeGroup.getId(), connection);
             Map<String, Object> cntngntUserTypeMap;
             if(cntngUserTypes.isEmpty()) {

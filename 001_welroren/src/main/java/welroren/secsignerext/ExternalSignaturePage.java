@@ -94,7 +94,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
 
                 // Comparing the Long action type with an int unboxes it, so a null action type
                 // throws a NullPointerException here.
-                if ((actionTypeId == 9 || actionTypeId == 8) && ServiceLocator.getInstance().getRemoteSignatureService().isUsedForPortfolio(portfolioId, this.getOrgId3())) {
+                if ((actionTypeId == 9 || actionTypeId == 8) && ServiceLocator.getInstance().getService(RemoteSignatureService.class).isUsedForPortfolio(portfolioId, this.getOrgId3())) {
                     try {
                         SignerActionService.checkRemoteSignatureContingent(portfolioId, this.getOrgId3(), aConnection);
                     } catch (SignerActionException e) {
@@ -297,7 +297,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
             doneSubtask = new WorkflowSubTask("Done");
         }
 
-        final boolean infopage = this.workflowConf.isOptionEnabled("showexterninfopage");
+        final boolean infopage = this.workflowConf.getBooleanValue("showexterninfopage");
         this.result.put("infopage", infopage);
 
         if (this.portfolio != null) {
@@ -554,7 +554,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
                 final StringBuilder result = new StringBuilder(wflCtx.getSupportInfoTemplate());
 
                 final Map<String, String> substitutes = new HashMap<>();
-                substitutes.put("{supportemail}", wflCtx.getSupportEmail());
+                substitutes.put("{supportemail}", wflCtx.getSupportEmailAddress());
                 substitutes.put("{supportwebsite}", wflCtx.getSupportWebsite());
                 substitutes.put("{supportmanual}", wflCtx.getSupportManual());
                 substitutes.put("{supportphonenumber}", wflCtx.getSupportPhoneNumber());
@@ -649,7 +649,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
 
         // Configuration items are serialised only when the template has a permalink configuration.
         if (template.getPermalinkConfId() != null) {
-            List<?> configItems = ServiceLocator.getInstance().getPermalinkService().getPermalinkConf(template.getPermalinkConfId()).getConfiguration().getItems()
+            List<?> configItems = ServiceLocator.getInstance().getService(PermalinkService.class).getPermalinkConf(template.getPermalinkConfId()).getConfiguration().getItems()
                 .stream()
                 .map(BaseTransferObject::toMap)
                 .collect(Collectors.toList());
@@ -679,7 +679,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
                 if (!WorkflActionTypeDao.isRemote(numValue)) {
                     continue;
                 }
-                optionAllowed = this.workflowConf.isActionTypeAllowed(numValue);
+                optionAllowed = this.workflowConf.isActionAllowed(numValue);
                 details = MapUtils.getMap(remoteOptions, numValue);
                 optionAvailable = this.getBooleanFromMap("available", details);
 
@@ -713,10 +713,10 @@ public class ExternalSignaturePage extends SignaturePortalPage {
                 // Ident is created only when the session knows both the display name and the step.
                 boolean hastFullSigner = session.getDisplayName() != null && session.getStep() != null;
                 if (hastFullSigner) {
-                    List<?> serviceCertProviders = ServiceLocator.getInstance().getRemoteSignatureService().getProviders();
+                    List<?> serviceCertProviders = ServiceLocator.getInstance().getService(RemoteSignatureService.class).getProviders();
                     Logger.debug("Available remote signature provider for external user: " + serviceCertProviders);
                     ident = ident | (CollectionUtils.isEmpty(serviceCertProviders) || CollectionUtils.size(serviceCertProviders) > 1);
-                    List<?> serviceAccountProviders = ServiceLocator.getInstance().getRemoteSignatureService().getProviderAccounts();
+                    List<?> serviceAccountProviders = ServiceLocator.getInstance().getService(RemoteSignatureService.class).getProviderAccounts();
                     Logger.debug("Available remote signature provider accounts for external user: " + serviceAccountProviders);
                     ident = ident | (CollectionUtils.isEmpty(serviceAccountProviders) || CollectionUtils.size(serviceAccountProviders) > 1);
 

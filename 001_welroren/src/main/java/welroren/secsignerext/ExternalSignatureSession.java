@@ -167,8 +167,8 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
     // Must run before the external user lookup, which is keyed by signerEmail.
     this.resolveSignerEmail(signer);
 
-    this.signerId = signer.getSignerId();
-    this.stepId = signer.getStepId();
+    this.signerId = signer.getId();
+    this.stepId = signer.getWorkflPfStepId();
     this.step = DaoFactory.getDao(WorkflPfStepDao2.class).findById(this.stepId, con);
 
     final ExternalUserDao2 externalUserDao2 = DaoFactory.getDao(ExternalUserDao2.class);
@@ -184,7 +184,7 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
       signerEmail = signer.getEmailAddress();
     }
     else {
-      signerEmail = signer.getUserEmail();
+      signerEmail = signer.getEmailAddress();
     }
     if (StringUtil.isNullOrEmpty(signerEmail)) {
       throw new RestException("The workflow portfolios step signer is not a valid signer. Email addresss is missing.");
@@ -213,7 +213,7 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
             + getStepId() + ".", 500);
     }
     if (ObjectUtils.isNotTrue(getSigner().getActive())) {
-      throw new RestException("The signer '" + getSigner().getUserEmail() + "' is not active and not allowed to sign the request.",
+      throw new RestException("The signer '" + getSigner().getEmailAddress() + "' is not active and not allowed to sign the request.",
             500);
     }
   }
@@ -288,7 +288,7 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
 
   public Long findWorkflowId(Connection con)
     throws SQLException {
-    return DaoFactory.getDao(WorkflowActionDao.class).findWorkflowId(step.getActionId(), con);
+    return DaoFactory.getDao(WorkflowActionDao.class).findWorkflowId(step.getWorkflowActionId(), con);
   }
 
   @Override

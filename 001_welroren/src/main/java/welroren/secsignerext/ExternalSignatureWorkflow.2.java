@@ -51,7 +51,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (workflPfStepId != null) {
             step = loadStep(workflPfStepId);
         } else {
-            step = ServiceLocator.getInstance().getStepService().getCurrentStep(workflPortfolio, userid, true);
+            step = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getCurrentStep(workflPortfolio, userid, true);
         }
         lockPortfolio(workflPortfolio.getId(), step.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
 
@@ -81,7 +81,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         "Cannot sign portfolio with ID '" + workflPortfolio.getId() + "' in external page. The user is not a signer of the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowId() + "'.",
                         400);
             }
-            int stepStartType = ServiceLocator.getInstance().getStepService().getActionType(step.getActionId()).intValue();
+            int stepStartType = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionId()).intValue();
             if (!WorkflActionTypeDao.isNotRequired(stepStartType)) {
                 throw new RestException(
                         "The signing action '" + WorkflActionTypeDao.getActionTypeName(stepStartType) + "' cannot be done by an external signer.",
@@ -108,9 +108,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Map<String, Object> jsonFilledForms = MapUtils.getValue(jsonMap, new String[] { "filledForms" });
 
         // Process posted forms
-        FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getFormWorkflowService();
+        FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
         try {
-            formWorkflowService.processPostedForms(step, workflPortfolio, null, DaoFactory.get(WorkflDocumentDao2.class).getDocumentsForPortfolio(workflPortfolio.getId(), connection), jsonForms, jsonFilledForms, false,
+            formWorkflowService.processPostedForms(step, workflPortfolio, null, DaoFactory.getDao(WorkflDocumentDao2.class).getDocumentsForPortfolio(workflPortfolio.getId(), connection), jsonForms, jsonFilledForms, false,
                     true, false, getSessionUser(),
                     getSessionContext().getLanguage(), getRequestInfo());
         } catch (SQLException | ServiceException | RestException | DaoException e) {
@@ -140,11 +140,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
 
             // Set and update the chosen actiontype
-            int actiontype = ServiceLocator.getInstance().getStepService().getActionType(step.getActionId()).intValue();
+            int actiontype = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionId()).intValue();
             Integer chosenactiontype = getRequestParamInt(new String[] { "chosenactiontype" });
             if (chosenactiontype != null) {
                 if (chosenactiontype.intValue() == 26) {
-                    new WorkflPfStepDao2(requestContext, getDaoConfig()).setChosenActionType(
+                    new WorkflPfStepDao2(requestContext, getRequestContext()).setChosenActionType(
                             step, Long.valueOf(chosenactiontype.longValue()), connection);
                 }
                 Logger.logSevere(
@@ -203,20 +203,20 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
                     break;
                 case 20:
-                    if (!requestContext.getLicense().isFilledFormsLicensed())
+                    if (!requestContext.getLicence().isFilledFormsLicensed())
                         throw new RestException("Action type not enabled by license: " + actiontype, 500);
                     createFilledForms(workflPortfolio, (WorkflowStep) step, requestContext, connection);
                     updateSteps(ProcessedPortfolio.createList(workflPortfolio, step, returnMap), chosenactiontype,
                             requestContext, connection);
                     break;
                 case 22:
-                    if (!requestContext.getLicense().isFormApprovalLicensed())
+                    if (!requestContext.getLicence().isFormApprovalLicensed())
                         throw new RestException("Action type not enabled by license: " + actiontype, 500);
                     updateSteps(ProcessedPortfolio.createList(workflPortfolio, step, returnMap), chosenactiontype,
                             requestContext, connection);
                     break;
                 case 23:
-                    if (!requestContext.getLicense().isRecipientStepLicensed())
+                    if (!requestContext.getLicence().isRecipientStepLicensed())
                         throw new RestException("Action type not enabled by license: " + actiontype, 500);
                     updateSteps(ProcessedPortfolio.createList(workflPortfolio, step, returnMap), chosenactiontype,
                             requestContext, connection);
@@ -241,10 +241,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     protected void validateUploadedDocuments(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowStep,
             RequestContext requestContext, Connection connection)
             throws ServiceException, RestException {
-        if (!requestContext.getLicense().isFormApprovalLicensed())
+        if (!requestContext.getLicence().isFormApprovalLicensed())
             return;
         try {
-            PortfolioUploadService uploadService = new PortfolioUploadService(requestContext, getDaoConfig());
+            PortfolioUploadService uploadService = new PortfolioUploadService(requestContext, getRequestContext());
             List<Document2> uploadedDocuments = uploadService
                     .getRequestedDocuments(workflowPortfolio.getId(), workflowStep.getId(), connection);
             if (CollectionUtils.isNotEmpty(uploadedDocuments)) {
@@ -281,7 +281,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (agree) {
             if (!(currentUser instanceof ExternalSignatureSession)) {
                 String requiredRight = WorkflActionTypeDao.getRequiredRight(
-                        ServiceLocator.getInstance().getStepService().getActionType(step.getActionId()).intValue());
+                        ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionId()).intValue());
                 if (requiredRight != null) {
                     requireRight(requiredRight);
                 }
@@ -472,7 +472,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     protected void updateStep(WorkflPfStep workflPfStep, Map<String, Object> step,
             RequestContext requestContext, Connection connection)
             throws ServiceException {
-        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getDaoConfig());
+        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
 
         WorkflPfStep tempStep = new WorkflPfStep();
         tempStep.setModified(new Date());
@@ -480,9 +480,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         tempStep.setNote((String) step.get("note"));
         tempStep.setWelcomeNote((String) step.get("welcomenote"));
 
-        WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getDaoConfig());
+        WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getRequestContext());
         WorkflowActionDao2 actionDao2 = new WorkflowActionDao2(requestContext,
-                getDaoConfig());
+                getRequestContext());
 
         boolean changedForms = false;
         Long workflPfStepId = workflPfStep.getActionId();
@@ -558,12 +558,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             RequestContext requestContext, Connection connection)
             throws ServiceException, RestException {
 
-        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getDaoConfig());
+        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
         WorkflPfStep tempStep = new WorkflPfStep();
         WorkflPfStep attributes = new WorkflPfStep();
         attributes.setId(workflPfStep.getId());
 
-        WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getDaoConfig());
+        WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getRequestContext());
 
         Long actionId;
         Long existingMaxAction;
@@ -583,7 +583,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 try {
                     Long workflPfStepId = workflPfStep.getActionId();
                     WorkflowActionDao2 actionDao2 = new WorkflowActionDao2(
-                            requestContext, getDaoConfig());
+                            requestContext, getRequestContext());
                     if (actionDao.hasAlternativeOptions(workflPfStepId,
                             connection)) {
                         throw new ServiceException(
@@ -638,7 +638,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 if (!existingMaxAction.equals(setId)) {
                     Long stepId = workflPfStep.getActionId();
                     WorkflowActionDao2 actionDao3 = new WorkflowActionDao2(
-                            requestContext, getDaoConfig());
+                            requestContext, getRequestContext());
                     if (actionDao.hasAlternativeOptions(stepId,
                             connection)) {
                         throw new ServiceException(
@@ -670,7 +670,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
             if (isModified) {
                 PortfolioStepSignerDao signerDao = new PortfolioStepSignerDao(
-                        requestContext, getDaoConfig());
+                        requestContext, getRequestContext());
                 WflPfStepSigner newConfirmSigner = new WflPfStepSigner();
                 newConfirmSigner.setStepId(workflPfStep.getId());
                 try {

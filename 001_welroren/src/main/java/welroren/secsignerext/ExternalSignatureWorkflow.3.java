@@ -481,7 +481,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
         this.createHistory(portfolio, currentProcessedStep, task);
         this.processFinishedPortfolios(PortfolioListFactory.createList(portfolio, currentProcessedStep), requestContext, connection);
         this.notifyFinishedPortfolios(PortfolioListFactory.createListWithContext(portfolio, currentProcessedStep, task), requestContext, connection);
-        ServiceLocator.getInstance().getNotificationService().notifyStep(portfolio, currentProcessedStep, task);
+        ServiceLocator.getInstance().getService(NotificationService.class).notifyStep(portfolio, currentProcessedStep, task);
         Map<String, Object> results = new HashMap<>();
         results.put("success", Boolean.TRUE);
         return results;

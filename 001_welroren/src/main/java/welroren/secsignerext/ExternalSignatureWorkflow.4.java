@@ -46,9 +46,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
                                              Integer decisionFromSigner, RequestContext requestContext,
                                              Connection connection) throws ServiceException, SQLException, RestException
   {
-    WorkflowPortfolioStepService wfpfStepService = ServiceLocator.getInstance().getStepService();
-    PortfolioService portfolioService = ServiceLocator.getInstance().getPortfolioService();
-    OrgContextProvider orgContextProvider = ServiceLocator.getInstance().getOrgContextProvider();
+    WorkflowPortfolioStepService wfpfStepService = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class);
+    PortfolioService portfolioService = ServiceLocator.getInstance().getService(PortfolioService.class);
+    OrgContextProvider orgContextProvider = ServiceLocator.getInstance().getService(OrgContextProvider.class);
 
     List<FinishedPortfolio> finishedPortfolios = new ArrayList<FinishedPortfolio>();
     for (ProcessedPortfolio container : processedPortfolios)
@@ -68,7 +68,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
       int statusId = portfolio.getStatusId();
       if (!WorkflPfStatusDao.isActive(statusId))
       {
-        LogUtil.error("Cannot process portfolio with ID '" + portfolio.getId() + "' and move to next workflow step as " +
+        Logger.error("Cannot process portfolio with ID '" + portfolio.getId() + "' and move to next workflow step as " +
             "this portfolio is in state " + statusId);
         // Inactive portfolios are skipped without results, so the container gets no portfolioid or
         // movedtonextstep entries.
@@ -121,12 +121,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
 
       if (wasLast)
       {
-        LogUtil.info("Finish portfolio with ID '" + portfolio.getId() +
+        Logger.info("Finish portfolio with ID '" + portfolio.getId() +
             "' as workflow step '" + processedWorkflowStep.getId() + "' was last workflow step.");
       }
       else
       {
-        LogUtil.info("Move portfolio with ID '" + portfolio.getId() + "' from workflow step '" + processedWorkflowStep.getId()
+        Logger.info("Move portfolio with ID '" + portfolio.getId() + "' from workflow step '" + processedWorkflowStep.getId()
             + "' to next workflow step '" + nextWorkflowStep.getId() + "'.");
       }
 
@@ -194,7 +194,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
         {
           try
           {
-            if (CollectionUtil.isNotEmpty((Collection) DaoFactory.getDao(PortfolioUploadService.class)
+            if (CollectionUtils.isNotEmpty((Collection) DaoFactory.getDao(PortfolioUploadService.class)
                 .findUploadedDocuments(portfolio.getId(), processedWorkflowStep.getId(), connection)))
             {
               createHistoryWithNumber(portfolio, processedWorkflowStep, WorkflowTask.create(portfolio, 31), null);
@@ -253,7 +253,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
     List<WorkflDocument> documentList = wflDocumentDao.findByPortfolioId(workflowPortfolioId, true, connection);
 
     // A portfolio without documents is an error here, even when nothing would need to be copied.
-    if (CollectionUtil.isEmpty((Collection) documentList))
+    if (CollectionUtils.isEmpty((Collection) documentList))
     {
       throw new RestException("Workflow portfolio with ID '" + workflowPortfolioId + "' and workflow step with " +
           "ID '" + currentStepId + "' in workflow " +
@@ -280,7 +280,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
 
         if (rawSignature != null) // Workflow document is signed
         {
-          LogUtil.info("Workflow document with ID " + document.getId() + " was signed. For next step use " +
+          Logger.info("Workflow document with ID " + document.getId() + " was signed. For next step use " +
               "signature as document.");
 
           WorkflDocument workflDocumentSelector = new WorkflDocument();
@@ -309,7 +309,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
                 // Create storage file and write document content
                 if (null != documentStoragePath)
                 {
-                  LogUtil.info("Copying the signature in workflow document " + document.getDocumentName() + " " +
+                  Logger.info("Copying the signature in workflow document " + document.getDocumentName() + " " +
                       "from the storage file " + documentStoragePath + " to the storage file " +
                       storageFile.getAbsolutePath() + " to use it as document in the next workflow step.");
 
@@ -320,7 +320,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
                 }
                 else
                 {
-                  LogUtil.info("Writing the the signature in workflow document " + document.getDocumentName() + " " +
+                  Logger.info("Writing the the signature in workflow document " + document.getDocumentName() + " " +
                       "to the storage file " + storageFile.getAbsolutePath() + " to use it as " +
                       "document in the next workflow step.");
 
@@ -342,7 +342,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
                 // Read document content
                 if (null != documentStoragePath)
                 {
-                  LogUtil.info("Copying the signature in workflow document " + document.getDocumentName() + " " +
+                  Logger.info("Copying the signature in workflow document " + document.getDocumentName() + " " +
                       "from the storage file " + documentStoragePath + " to the database use it as " +
                       "document in the next workflow step.");
 
@@ -350,7 +350,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
                 }
                 else
                 {
-                  LogUtil.info("Copying the signature in workflow document " + document.getDocumentName() +
+                  Logger.info("Copying the signature in workflow document " + document.getDocumentName() +
                       " from the database to the database use it as " +
                       "document in the next workflow step.");
 
@@ -391,7 +391,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
         }
         else
         {
-          LogUtil.info("Workflow document with ID " + document.getId() + " does not have a signature. Leave unchanged.");
+          Logger.info("Workflow document with ID " + document.getId() + " does not have a signature. Leave unchanged.");
         }
       }
     }
@@ -448,7 +448,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
               " workflow documents cannot be read from the database: " + e.getMessage(), 500, e);
         }
 
-        if (CollectionUtil.isEmpty((Collection) documentList))
+        if (CollectionUtils.isEmpty((Collection) documentList))
         {
           throw new RestException("Cannot finish workflow portfolio with ID '" + portfolio.getId() + "' because " +
               "the portfolio does not contain any documents.", 500);
@@ -515,7 +515,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
       {
         if (saveUnsignedProt)
         {
-          LogUtil.info("The signature portal workflow protocol shall not be signed at the end of a portfolio " +
+          Logger.info("The signature portal workflow protocol shall not be signed at the end of a portfolio " +
               "according to the workflow config. Save the unsigned protocol in revision database table " +
               "WorkflRevsnDoc.");
           wflPfRevsnDocDao.saveUnsignedProtocol(portfolio, wflProt, connection);
@@ -525,7 +525,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
       // Archiving runs only if it is enabled, the task's status counts as finished and an archive
       // record already exists. Any failure is only logged, so finishing the other portfolios goes
       // on.
-      if (requestContext.getConfig().isArchivingEnabled())
+      if (requestContext.getServerConfig().isArchivingEnabled())
       {
         if (WorkflPfStatusDao.isFinished(container.getTask().getStatusId()))
         {
@@ -533,13 +533,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
           {
             if (DaoFactory.getDao(ArchiveDao.class).findArchive(portfolio.getExternalId(), connection).isPresent())
             {
-              ServiceLocator.getInstance().getArchiveService().archivePortfolio(loadPortfolio(portfolio.getId()),
+              ServiceLocator.getInstance().getService(ArchiveService.class).archivePortfolio(loadPortfolio(portfolio.getId()),
                   portfolio.getExternalId(), getSessionUserId(), getOrgUnitId(), this::onPortfolioArchived);
             }
           }
           catch (Exception e)
           {
-            LogUtil.logError(e, "Error during trying to archiving portfolio.");
+            Logger.error(e, "Error during trying to archiving portfolio.");
           }
         }
       }
@@ -596,7 +596,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
 
     List<Integer> statusIds = new WorkflowHistoryDao2(requestContext, getDaoContext())
         .findStatusIds(notNullPortfolio.getId(), connection);
-    if (CollectionUtil.isEmpty((Collection<?>) statusIds))
+    if (CollectionUtils.isEmpty((Collection<?>) statusIds))
     {
       throw restError("Cannot restore WorkflowPortfolio. No status for given portfolio found.");
     }
@@ -654,7 +654,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
       informStepSigners(notNullPortfolio, step, true, requestContext, connection);
     }
 
-    ServiceLocator.getInstance().getPortfolioService().publishStatusChange(notNullPortfolio, step, stateTask);
+    ServiceLocator.getInstance().getService(PortfolioService.class).publishStatusChange(notNullPortfolio, step, stateTask);
   }
 
   /**
@@ -712,7 +712,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
       }
       catch (Exception e)
       {
-        LogUtil.logException(e);
+        Logger.error(e);
       }
     }
 
@@ -727,7 +727,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
       if (wflPfSteps.isEmpty())
       {
         // Its possible that no steps exist for the portfolio, which does not start the workflow.
-        LogUtil.warn("The portfolio with ID '" + portfolio.getId() + "' shall be " +
+        Logger.warn("The portfolio with ID '" + portfolio.getId() + "' shall be " +
             (delete ? "deleted" : "canceled") + " but does not have any steps." +
             " Will mark the portfolio as deleted directly.");
         updatePortfolioStatus(portfolio, null, new WorkflowNamedTask(portfolio,
@@ -752,7 +752,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
     if (delete)
     {
       WorkflowStateTask stateTask = new WorkflowStateTask(portfolio, 8, reason);
-      ServiceLocator.getInstance().getPortfolioService().deletePortfolio(portfolio, processedWorkflowStep, stateTask);
+      ServiceLocator.getInstance().getService(PortfolioService.class).deletePortfolio(portfolio, processedWorkflowStep, stateTask);
     }
     else
     {
@@ -889,7 +889,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
     assertEndpointAllowed(portfolioId, stepId,
         "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
 
-    SigAnnotation sigAnnot = ServiceLocator.getInstance().getSigAnnotationService().findSigAnnotation(sigAnnotId,
+    SigAnnotation sigAnnot = ServiceLocator.getInstance().getService(SigAnnotationService.class).findSigAnnotation(sigAnnotId,
         getOrgUnitId());
 
     // If sigAnnot is null or possible = false, then no options shall be saved.
@@ -902,8 +902,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
     // Without a showname parameter nothing is saved, and the other parameters are ignored.
     if (getParameter(new String[]{"showname"}) == null)
     {
-      LogUtil.info("Given portfolio-wide annotation settings are null.");
-      LogUtil.info("No update will be performed.");
+      Logger.info("Given portfolio-wide annotation settings are null.");
+      Logger.info("No update will be performed.");
       return new HashMap();
     }
 

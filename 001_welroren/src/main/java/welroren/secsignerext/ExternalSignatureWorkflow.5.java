@@ -50,10 +50,10 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
    * @return The map of details for a signature annotation.
    * @throws SQLException     On error.
    * @throws ServiceException On error.
-   * @throws HttpException    On error.
+   * @throws RestException    On error.
    */
   private final Map<String, Object> getAnnotationOptions(@NotNull final Long pWorkflowId, @Nullable final Long pStepId,
-      @NotNull final Long pSigAnnotationId, final Connection pConn) throws SQLException, ServiceException, HttpException {
+      @NotNull final Long pSigAnnotationId, final Connection pConn) throws SQLException, ServiceException, RestException {
 
     Objects.requireNonNull(pWorkflowId, "Portfolio ID must not be null.");
     Objects.requireNonNull(pSigAnnotationId, "Signature Annotation ID must not be null.");
@@ -97,7 +97,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
       // the portfolio, the standard annotation in step 3 is never consulted, even if none of them
       // carries the requested annotation ID.
       if (filtered.size() != 1) {
-        throw new HttpException("Expected to find one entry of annotation options for portfolio ID '" + pWorkflowId + "' and sigannot ID '"
+        throw new RestException("Expected to find one entry of annotation options for portfolio ID '" + pWorkflowId + "' and sigannot ID '"
             + pSigAnnotationId + "', but found " + filtered.size() + ".", 404);
       }
 
@@ -115,12 +115,12 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
     }
 
     // 3. Try with standard annotation.
-    final var proxyService = ServiceLocator.getInstance().getSigAnnotationService();
+    final var proxyService = ServiceLocator.getInstance().getService(SigAnnotationService.class);
     // The standard annotation is looked up within the current organisation.
     final SigAnnotation sigAnnotation = proxyService.findById(pSigAnnotationId, getOrgId());
 
     if (sigAnnotation == null) {
-      throw new HttpException("Cannot find signature annotation with ID '" + pSigAnnotationId + "'.", 404);
+      throw new RestException("Cannot find signature annotation with ID '" + pSigAnnotationId + "'.", 404);
     }
 
     // success: map and return annotation details.
@@ -146,11 +146,11 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
    * @param pConn       The connection to use.
    * @return the portfolio details.
    * @throws SQLException     On error.
-   * @throws HttpException    On error.
+   * @throws RestException    On error.
    * @throws ServiceException On error.
    */
   private final Map<String, Object> getPortfolioDetails(final Long pWorkflowId, final Long pStepId, final RequestContext pCtx,
-      final Connection pConn) throws SQLException, HttpException, ServiceException {
+      final Connection pConn) throws SQLException, RestException, ServiceException {
 
     requireRightForPair(pWorkflowId, pStepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
 
@@ -159,7 +159,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
 
     final boolean hasAdminRight = canEditPortfolio(portfolio) || canViewPortfolio(portfolio);
     final boolean checkWFAccess = !PortfolioDao2.isOpenAccess(portfolio);
-    final WorkflPfStep step = ServiceLocator.getInstance().getWorkflPfStepService().findCurrentStep(portfolio, pStepId, userId);
+    final WorkflPfStep step = ServiceLocator.getInstance().getService(WorkflPfStepService.class).findCurrentStep(portfolio, pStepId, userId);
 
     // Step authentication is enforced only for portfolios without open access, for users without
     // edit, view or privileged rights, and only when a current step is found.
@@ -170,15 +170,15 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
       // The checks run in a fixed order: OTP, then password, then eID. OTP and eID both answer
       // 485, so a client can only tell those two apart by the message.
       if (getAuthService().requiresOtp(portfolio, step)) {
-        throw new HttpException("User must authenticate with an OTP first.", 485);
+        throw new RestException("User must authenticate with an OTP first.", 485);
       }
 
       if (getAuthService().requiresPassword(portfolio, step)) {
-        throw new HttpException("User must authenticate with a password first.", 486);
+        throw new RestException("User must authenticate with a password first.", 486);
       }
 
       if (getAuthService().requiresEid(portfolio, step)) {
-        throw new HttpException("User must authenticate with an eID first.", 485);
+        throw new RestException("User must authenticate with an eID first.", 485);
       }
     }
 
@@ -201,11 +201,11 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
     }
 
     // Without any download or signer right, only the plain portfolio details are returned.
-    return ServiceLocator.getInstance().getPortfolioService().getPortfolioDetails(pWorkflowId, pStepId);
+    return ServiceLocator.getInstance().getService(PortfolioService.class).getPortfolioDetails(pWorkflowId, pStepId);
   }
 
   final Map<String, Object> getSignerDownloadDetails(final WorkflPortfolio portfolio, final RequestContext pCtx, final Connection pConn)
-      throws SQLException, ServiceException, HttpException {
+      throws SQLException, ServiceException, RestException {
 
     // The base map is copied into a LinkedHashMap so extra entries can be added while the original
     // key order is kept.
@@ -213,7 +213,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
     final Long pfId = portfolio.getId();
 
     if (pfId == null) {
-      throw new HttpException("The portfolioID is null. Please provide a valid portfolioID", 400);
+      throw new RestException("The portfolioID is null. Please provide a valid portfolioID", 400);
     }
 
     // Without any signer download right, the returned map holds only the base portfolio fields and
@@ -230,12 +230,12 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
   }
 
   private final List<WflPfStepSigner> getStepSigners(final RequestContext pCtx, final Connection pConn, final Long pfId)
-      throws ServiceException, SQLException, HttpException {
+      throws ServiceException, SQLException, RestException {
 
     final List<WflPfStepSigner> stepSigners = findStepSigners(pCtx, pConn, pfId);
 
     if (CollectionUtils.isEmpty((Collection<?>) stepSigners)) {
-      throw new HttpException("No Step Signers are assigned to the portfolio", 500);
+      throw new RestException("No Step Signers are assigned to the portfolio", 500);
     }
 
     // The finished filter wins over the open filter when both rights are held. With only
@@ -251,17 +251,17 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
     return stepSigners;
   }
 
-  protected List<WflPfStepSigner> getOpenStepSigners(final Long pfId) throws SQLException, ServiceException, HttpException {
+  protected List<WflPfStepSigner> getOpenStepSigners(final Long pfId) throws SQLException, ServiceException, RestException {
     return ServiceLocator.getInstance().getStepSignerService().findOpenSigners(pfId);
   }
 
-  protected List<WflPfStepSigner> getFinishedStepSigners(final Long pfId) throws SQLException, ServiceException, HttpException {
+  protected List<WflPfStepSigner> getFinishedStepSigners(final Long pfId) throws SQLException, ServiceException, RestException {
     return ServiceLocator.getInstance().getStepSignerService().findFinishedSigners(pfId);
   }
 
   @NotNull
   private static DownloadFile exportSignersCsv(final WorkflPortfolio portfolio, final List<WflPfStepSigner> stepSigners)
-      throws HttpException {
+      throws RestException {
 
     final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     try (OutputStreamWriter writer = new OutputStreamWriter(outputStream)) {
@@ -278,7 +278,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
 
     }
     catch (final IOException e) {
-      throw new HttpException("Cannot create CSV content from workflow portfolio step signer.", e);
+      throw new RestException("Cannot create CSV content from workflow portfolio step signer.", e);
     }
 
     final byte[] data = outputStream.toByteArray();
@@ -312,13 +312,13 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
    * @param pConn           The connection to use.
    * @throws ServiceException On error.
    * @throws SQLException     On error.
-   * @throws HttpException    On error.
+   * @throws RestException    On error.
    */
   private final void deletePortfolios(final Long[] pWorkFlowIds, final boolean pWriteToHistory, final RequestContext pRequestContext,
-      final Connection pConn) throws ServiceException, SQLException, HttpException {
+      final Connection pConn) throws ServiceException, SQLException, RestException {
 
     if (pWorkFlowIds == null) {
-      throw new HttpException("Could not delete portfolios. Given ids are null.", 400);
+      throw new RestException("Could not delete portfolios. Given ids are null.", 400);
     }
 
     final WorkflowHistoryDao2 workflowHistoryDao = new WorkflowHistoryDao2(pRequestContext, getSessionContext());
@@ -355,10 +355,10 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
    * @param pConn       The connection (transaction) to use to perform the update.
    * @throws ServiceException On error deleting the workflow step.
    * @throws SQLException     On database error.
-   * @throws HttpException    With status code 403 if the workflow step cannot be deleted.
+   * @throws RestException    With status code 403 if the workflow step cannot be deleted.
    */
   private final void deleteWorkflowStepPortfolio(final Long pWorkFlowId, final Long pStepId, final RequestContext pCtx,
-      final Connection pConn) throws ServiceException, SQLException, HttpException {
+      final Connection pConn) throws ServiceException, SQLException, RestException {
     requireRightForPair(pWorkFlowId, pStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.deleteWorkflowStepPortfolio");
     final WorkflPortfolio portfolio = getPortfolio(pWorkFlowId);
 
@@ -366,7 +366,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
 
     // Processed steps are never deletable, regardless of the portfolio state.
     if (ValueUtils.isTrue(step.isProcessed())) {
-      throw new HttpException("Cannot delete workflow steps that have been processed", 403);
+      throw new RestException("Cannot delete workflow steps that have been processed", 403);
     }
 
     final WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(pCtx, getSessionContext());
@@ -377,7 +377,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
     // The combined condition rejects deleting the step only when the portfolio is pending, the
     // step is its current step, and no other step is still open.
     if (ValueUtils.isTrue(portfolio.isPending()) && isOnlyProcessedStep && hasOnlyOneOpenStep) {
-      throw new HttpException("Cannot delete the only pending workflow step", 403);
+      throw new RestException("Cannot delete the only pending workflow step", 403);
     }
 
     final WflPfStepSigner stepSigner = getActiveStepSigner(portfolio, step, true, pCtx, pConn);
@@ -435,22 +435,22 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
    * @param pConn       The connection to use.
    * @return The map of verification results.
    * @throws SQLException     On error getting workflow information.
-   * @throws HttpException    With status code 403 if the session is for external signature, 401 if no user is logged in.
+   * @throws RestException    With status code 403 if the session is for external signature, 401 if no user is logged in.
    * @throws ServiceException On error getting the verification information.
    */
   private final Map<String, Object> getPortfolioVerificationResults(final Long pWorkFlowId, final Long pStepId,
-      final RequestContext pCallInfo, final Connection pConn) throws SQLException, HttpException, ServiceException {
+      final RequestContext pCallInfo, final Connection pConn) throws SQLException, RestException, ServiceException {
 
     // External signature sessions are rejected with 403 before the login check, so they never
     // reach the 401 path.
     if (currentUser instanceof ExternalSignatureSession) {
-      throw new HttpException("Cannot get portfolio process results for external signer.", 403);
+      throw new RestException("Cannot get portfolio process results for external signer.", 403);
     }
 
     final Long sessionUserId = getSessionUserId();
 
     if (sessionUserId == null) {
-      throw new HttpException("Cannot get portfolio verification details. A user must be logged in.", 401);
+      throw new RestException("Cannot get portfolio verification details. A user must be logged in.", 401);
     }
 
     requireRightForPair(pWorkFlowId, pStepId,
@@ -468,11 +468,11 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
       portfolio.setManagerId(sessionUserId);
     }
 
-    final Map<String, Object> portfolioMap = ServiceLocator.getInstance().getPortfolioService().toMap(portfolio, new LinkedHashMap<>());
+    final Map<String, Object> portfolioMap = ServiceLocator.getInstance().getService(PortfolioService.class).toMap(portfolio, new LinkedHashMap<>());
 
     // Progress details are added only while the portfolio is not completed.
     if (ValueUtils.isFalse(portfolio.isCompleted())) {
-      ServiceLocator.getInstance().getPortfolioService().addProgressDetails(portfolio, portfolioMap);
+      ServiceLocator.getInstance().getService(PortfolioService.class).addProgressDetails(portfolio, portfolioMap);
     }
 
     final WorkflowConf config = getWorkflowConf(getOrgId(), pCallInfo, pConn);
@@ -610,7 +610,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
 
           // limit documents to the documents in the current revision
           if (portfolio.getRevisionId() != null) {
-            final List<Long> versionDocumentIds = ServiceLocator.getInstance().getWorkflPfStepService()
+            final List<Long> versionDocumentIds = ServiceLocator.getInstance().getService(WorkflPfStepService.class)
                 .getVersionDocumentIds(step.getId());
 
             // Matching requires toBaseMap to store the document ID under the key documentid with
@@ -667,13 +667,13 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
    * @param pCtx        The context to use.
    * @param pConn       The connection to use.
    * @return The map with the details of the remote signature process and the attribute "workflowstepid".
-   * @throws HttpException    On error.
+   * @throws RestException    On error.
    * @throws ServiceException On error.
    * @throws SQLException     On error.
    */
   protected Map<String, Object> createStepSignatureProcess(final WorkflPortfolio pPortfolio, final WorkflPfStep pStep, final int pDocCount,
       final boolean pIsExternal, final Map<String, Object> pConfigMap, final RequestContext pCtx, final Connection pConn)
-      throws ServiceException, HttpException, SQLException {
+      throws ServiceException, RestException, SQLException {
 
     final List<SignatureDocument> documents = createRemoteSignatureDocuments(pPortfolio, pStep, null, pIsExternal, pDocCount, pConfigMap,
         pCtx, pConn);
@@ -692,13 +692,13 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
    * @param pCtx           The context to use.
    * @param pConn          The DB connection to use for reading and storing document information.
    * @return The map of remote signature information including process ID.
-   * @throws HttpException    On error.
+   * @throws RestException    On error.
    * @throws ServiceException On error.
    * @throws SQLException     On error.
    */
   protected Map<String, Object> startRemoteSignatureProcess(final List<SignatureDocument> docsToBeSigned,
       final Map<String, Object> pConfigMap, final RequestContext pCtx, final Connection pConn)
-      throws ServiceException, HttpException, SQLException {
+      throws ServiceException, RestException, SQLException {
 
     final Long orgId = getOrgId();
     final boolean isExternalSignature = currentUser instanceof ExternalSignatureSession;
@@ -708,7 +708,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
       final RemoteSigProv provider = findRemoteSigProvider(pConfigMap, pCtx, pConn);
 
       if (provider == null) {
-        throw new HttpException("Could not find a remote signature provider.", 404);
+        throw new RestException("Could not find a remote signature provider.", 404);
       }
 
       RemSigProvAccnt remSigningAccount = null;
@@ -749,16 +749,16 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
 
     }
     catch (final ConnectorException saex) {
-      throw new HttpException(saex.getMessage(), 400, saex);
+      throw new RestException(saex.getMessage(), 400, saex);
 
     }
     catch (ParseException | IOException e) {
       // External signers get a generic message, without the exception text. Other users see the
       // underlying cause.
       if (currentUser instanceof ExternalSignatureSession) {
-        throw new HttpException("Could not create remote signature process", 400, e);
+        throw new RestException("Could not create remote signature process", 400, e);
       }
-      throw new HttpException("Could not create remote signature process: " + e.getMessage(), 400, e);
+      throw new RestException("Could not create remote signature process: " + e.getMessage(), 400, e);
     }
 
   }
@@ -770,11 +770,11 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
    * @param pConn           Connection to get identity profile from.
    * @return The identity profile
    * @throws ServiceException If an error occurs while interacting with the database.
-   * @throws HttpException    If no profile was found for the current user.
+   * @throws RestException    If no profile was found for the current user.
    */
   @NotNull
   protected IdProfile getCurrentUserProfile(final RequestContext pRequestContext, final Connection pConn)
-      throws ServiceException, HttpException {
+      throws ServiceException, RestException {
     final Long orgId = getOrgId();
 
     // External sessions use the profile ID held in the session. Logged-in users are resolved
@@ -811,19 +811,19 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
    * @param pConn            The connection to use
    * @return The signature documents.
    * @throws ServiceException On error.
-   * @throws HttpException    On error.
+   * @throws RestException    On error.
    * @throws SQLException     On error.
    */
   protected List<SignatureDocument> createRemoteSignatureDocuments(final WorkflPortfolio pPortfolio, final WorkflPfStep pWorkflowStep,
       final ProcessOptions pProcessOptions, boolean pShowStatusPage, final int pDocCount, final Map<String, Object> pConfigMap,
-      final RequestContext pCtx, final Connection pConn) throws ServiceException, HttpException, SQLException {
+      final RequestContext pCtx, final Connection pConn) throws ServiceException, RestException, SQLException {
 
     final List documentList = new DocumentDao(pCtx, getSessionContext()).findByPortfolio(pPortfolio.getId(), true, pConn);
 
     // A portfolio without documents, or a step with nothing to sign, fails with 500 before any
     // licence is consumed.
     if (CollectionUtils.isEmpty((Collection<?>) documentList)) {
-      throw new HttpException(
+      throw new RestException(
           "Cannot create remote signature process. Portfolio with ID '" + pPortfolio.getId() + "' does not contain any documents.", 500);
     }
 
@@ -835,13 +835,13 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
         + formatTotalSize(signedDocuments) + ".");
 
     if (signedDocuments.isEmpty()) {
-      throw new HttpException("Could not process portfolio with ID '" + pPortfolio.getId() + "' in workflow step with ID '"
+      throw new RestException("Could not process portfolio with ID '" + pPortfolio.getId() + "' in workflow step with ID '"
           + pWorkflowStep.getId() + "' as no document shall be signed.", 500);
     }
 
     // limit documents to the documents in the current revision
     if (pPortfolio.getRevisionId() != null && pWorkflowStep != null) {
-      final List<Long> versionDocumentIds = ServiceLocator.getInstance().getWorkflPfStepService()
+      final List<Long> versionDocumentIds = ServiceLocator.getInstance().getService(WorkflPfStepService.class)
           .getVersionDocumentIds(pWorkflowStep.getId());
       signedDocuments = signedDocuments.stream().filter(doc -> versionDocumentIds.contains(doc.getId())).collect(Collectors.toList());
     }
@@ -869,7 +869,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
       fileType = SignatureType.fileTypeOf(MapUtils.getString(pConfigMap, new String[] { "signaturetype" }));
     }
 
-    final FormWorkflowService formService = ServiceLocator.getInstance().getFormWorkflowService();
+    final FormWorkflowService formService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
     final List<SignatureDocument> processDocuments = new LinkedList<>();
 
     for (final SignDocument document : signedDocuments) {
@@ -899,7 +899,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
 
       // When form fields are disabled, the show-status-page flag is cleared. Because the parameter
       // itself is reassigned, it stays false for this document and every later one in the loop.
-      if (pCtx.getConfiguration().isFormFieldsEnabled()) {
+      if (pCtx.getServerConfig().isFormFieldsEnabled()) {
         // Form field values are read only for WorkflDocument instances. Other documents carry null
         // form values.
         if (document instanceof WorkflDocument) {
@@ -908,7 +908,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
 
           }
           catch (ServiceException | SQLException | DaoException e) {
-            throw new HttpException("Error while getting document form field values Reason: " + e.getLocalizedMessage(), e);
+            throw new RestException("Error while getting document form field values Reason: " + e.getLocalizedMessage(), e);
           }
         }
       }
@@ -944,10 +944,10 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
     catch (final SignerActionException aui) {
       // Licence errors are turned into 400 responses. Signer action errors are translated from
       // their error code and argument.
-      throw new HttpException(getErrorMessage(aui.getErrorCode(), aui.getErrorArgument()), 400, aui);
+      throw new RestException(getErrorMessage(aui.getErrorCode(), aui.getErrorArgument()), 400, aui);
     }
     catch (final LicenceExhaustedException auk) {
-      throw new HttpException("Licence is exhausted for this remote signature type. Please contact the support to increase your licence limits",
+      throw new RestException("Licence is exhausted for this remote signature type. Please contact the support to increase your licence limits",
           400, auk);
     }
 

@@ -382,7 +382,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             signatureType = SignatureType.parse(MapUtils.getString(parameters, new String[]{"signaturetype"}));
             fileType = SignatureType.getFileTypeFor(MapUtils.getString(parameters, new String[]{"signaturetype"}));
         }
-        FormWorkflowService formService = ServiceLocator.getInstance().getFormWorkflowService();
+        FormWorkflowService formService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
 
         List<SignatureDocument> signatureDocuments = new LinkedList<>();
         for (SignDocument document : relevantDocuments) {
@@ -490,7 +490,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
         } else if (WorkflActionTypeDao.isLocalAdvancedType(actionType)) {
             // Check whether a local softkey is set up for this user and organization
-            Collection<?> signUnitList = ServiceLocator.getInstance().getUserSignUnitService().findSoftkeys(userIdId, getOrgId());
+            Collection<?> signUnitList = ServiceLocator.getInstance().getService(UserSignUnitService.class).findSoftkeys(userIdId, getOrgId());
             if (CollectionUtils.isEmpty(signUnitList)) {
                 throw new RestException("Cannot sign the portfolio. Workflow action type is '" + actionType +
                         "' but no local softkey for user with ID '" + userIdId + "' set up.",
@@ -548,7 +548,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 // can get different formats.
                 int sigFormat = signatureType.getSignatureFormat(data);
                 DocumentSig docSig = this.createDocumentSig(data, signatureDocument.getName(),
-                        sigFormat, docUserIdId, (PDFAnnotationDataItem[]) CollectionUtils.toArray(filledItems),
+                        sigFormat, docUserIdId, (filledItems == null ? null : filledItems.toArray(new PDFAnnotationDataItem[0])),
                         signatureDocument.getFormFieldValues(),
                         ObjectUtils.isTrue(signatureDocument.getReadOnlyFormFields()), requestContext);
                 docSigs.add(docSig);

@@ -151,7 +151,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
 
     String sigContactInfo = MapUtils.getValue(map, new String[]{"username"});
 
-    FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getFormWorkflowService();
+    FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
 
     for (final SignDocument doc : documentsToBeSigned) {
 
@@ -229,7 +229,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
 
       try {
         signatureBytes = pdfDocument.sign(timeNow,
-            (PDFAnnotationDataItem[]) CollectionUtils.toArray(createdAnnotations), formFieldData,
+            (createdAnnotations == null ? null : createdAnnotations.toArray(new PDFAnnotationDataItem[0])), formFieldData,
             flattenFormFieldIfExistsAndNotSigned);
       } catch (final ParseException | IOException | PdfException e) {
         throw wrapException("Cannot simple sign document with ID '" + doc.getDocumentId() + "' and name '" + doc.getFileName() + "'",
@@ -556,7 +556,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
 
     WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(requestContext, this.getDbConfig());
 
-    FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getFormWorkflowService();
+    FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
 
     this.processedDocumentCount = 0L;
     this.totalDocumentCount = relevantDocs.size();

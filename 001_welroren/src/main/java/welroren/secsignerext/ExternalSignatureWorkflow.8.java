@@ -385,7 +385,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     long userCertCount = certBl.countExisting(condCert, dbConn);
                     if (userCertCount < 1) {
                         cert.setUserIdId(sessionUserId);
-                        boolean allow = RequestContext.getCurrent().getSettings().isStoreCertificate();
+                        boolean allow = RequestContext.current().getSettings().isStoreCertificate();
                         try {
                             certBl.insertCertificate(cert, allow, dbConn);
                         } catch (DatabaseException ex) {

@@ -38,7 +38,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     boolean bStoreInXml = true;
     WorkflDocumentDao2 dao = new WorkflDocumentDao2(rqc, getUserId());
     List<WorkflDocument> wdList = dao.getDocuments(p.getId(), bStoreInXml, con);
-    if(CollectionUtil.isEmpty(wdList))
+    if(CollectionUtils.isEmpty(wdList))
       throw new RestException("Cannot verify externally signed documents. Portfolio with ID '" + p.getId() + "' does not contain any documents to verify against.", 500);
 
     // commit before the signatures are verified
@@ -305,7 +305,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     template.setExternal(Boolean.TRUE);
     // The template uses the same portfolio, revision, step and external flag as the lookup in
     // verifyExternalSignatures. This removes exactly the rows that method reads.
-    long deleted = DaoFactory.get(WorkflRevsnDocDao.class).delete(template, con);
+    long deleted = DaoFactory.getDao(WorkflRevsnDocDao.class).delete(template, con);
     Logger.logSevere("Deleted " + deleted + " entries from table WorkflRevsnDoc for portfolio with ID '" + portfolio.getId() + "' and workflow step ID '" + step + "'.");
 
     // delete all WorkflApproval entries:
@@ -315,7 +315,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // Only approvals with action ID 1 are deleted. Approvals with other action IDs, such as those
     // inserted with 2 and 3 in this class, are kept.
     approvals.setActionId(Long.valueOf(1L));
-    deleted = DaoFactory.get(ApprovalDao.class).delete(approvals, con);
+    deleted = DaoFactory.getDao(ApprovalDao.class).delete(approvals, con);
     Logger.logSevere("Deleted " + deleted + " entries from table WorkflApproval for portfolio with ID '" + portfolio.getId() + "' and workflow step ID '" + step + "'.");
   }
 
@@ -345,14 +345,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     Long workflowActionId;
     try {
       // The action row has to exist first, because the step stores the returned action ID.
-      workflowActionId = DaoFactory.get(WorkflowActionDao2.class).insert(presetTypeID, actionID, con);
+      workflowActionId = DaoFactory.getDao(WorkflowActionDao2.class).insert(presetTypeID, actionID, con);
     } catch(DatabaseException e) {
       throw serverErrorWithCause("Cannot insert WorkflowAction", e);
     }
     ps.setWorkflowActionId(workflowActionId);
 
     try {
-      DaoFactory.get(PortfolioStepDao.class).insert(ps, con);
+      DaoFactory.getDao(PortfolioStepDao.class).insert(ps, con);
     } catch(DatabaseException e) {
       throw serverErrorWithCause("Cannot insert workflow portfolio step", e);
     }
@@ -372,7 +372,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     sig.setOptional(Boolean.FALSE);
     sig.setCreator(Boolean.TRUE);
     try {
-      DaoFactory.get(StepSignerDao.class).insert(sig, con);
+      DaoFactory.getDao(StepSignerDao.class).insert(sig, con);
     } catch(DatabaseException e) {
       throw serverErrorWithCause("Cannot insert workflow portfolio step signer", e);
     }
@@ -386,7 +386,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     portfolio.setName(name);
     portfolio.setWorkflowEnabled(Boolean.TRUE);
     try {
-      PortfolioDao2 dao = DaoFactory.get(PortfolioDao2.class);
+      PortfolioDao2 dao = DaoFactory.getDao(PortfolioDao2.class);
       dao.update(portfolio, con);
     } catch(DatabaseException e) {
       throw serverErrorWithCause("Cannot update workflow portfolio ", e);
@@ -402,7 +402,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     createHistory(portfolio, ps, params);
 
     if(waitPeriod > 0L) {
-      List<WorkflDocument> portfolioOriginals = DaoFactory.get(WorkflDocumentDao2.class).listDocuments(portfolio.getId(), false, false, con);
+      List<WorkflDocument> portfolioOriginals = DaoFactory.getDao(WorkflDocumentDao2.class).listDocuments(portfolio.getId(), false, false, con);
       // This check only runs when there is a wait period. By this point status 24 and its history
       // entry are already written.
       if(portfolioOriginals.isEmpty())
@@ -419,7 +419,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       if(wasRemovedByVirusScanner(portfolio.getId(), rqc, con)) {
         Logger.logError("The workflow portfolio " + portfolio.getId() + " will be deleted since at least one of its documents has apparently been removed by the virus scanner.");
         WorkflowStateTask videPortfolio = new WorkflowStateTask(portfolio, 25, "The external virus scan has deleted documents of the portfolio.");
-        ServiceLocator.getInstance().getPortfolioService().deletePortfolio(portfolio, ps, videPortfolio);
+        ServiceLocator.getInstance().getService(PortfolioService.class).deletePortfolio(portfolio, ps, videPortfolio);
         throw new RestException(translate("80000877"));
       }
 

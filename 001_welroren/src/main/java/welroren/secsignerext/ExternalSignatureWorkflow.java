@@ -31,15 +31,15 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		this.checkDocumentAccess(context, connection);
 
 		if (this.getPortfolioMode() == 0) {
-			Set<Long> ids = MapUtil.getSet(this.getParams(), "portfolioIds");
+			Set<Long> ids = MapUtils.getSet(this.getParams(), "portfolioIds");
 
 			if (ids.isEmpty()) {
 				// no IDs given => query using the filter parameters
 				Set<FilterCondition<?>> filters = buildPortfolioFilters();
-				Boolean deleted = MapUtil.getBoolean(this.getParams(), "deleted");
-				Boolean justStarted = MapUtil.getBoolean(this.getParams(), "started");
+				Boolean deleted = MapUtils.getBoolean(this.getParams(), "deleted");
+				Boolean justStarted = MapUtils.getBoolean(this.getParams(), "started");
 
-				PortfolioService portfolioService = ServiceLocator.getInstance().getPortfolioService();
+				PortfolioService portfolioService = ServiceLocator.getInstance().getService(PortfolioService.class);
 				if(BooleanUtil.isTrue(getBooleanFirst("trash"))) {
 					this.result = portfolioService.findPortfolioDetails(this.getCurrentUserId(), justStarted, deleted, filters);
 				} else {
@@ -51,7 +51,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 				for (Long id : ids) {
 					requireRightForPair(id, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
 				}
-				this.result = ServiceLocator.getInstance().getPortfolioService().findPortfoliosById(ids);
+				this.result = ServiceLocator.getInstance().getService(PortfolioService.class).findPortfoliosById(ids);
 			}
 
 		} else {
@@ -80,14 +80,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 				if (StringUtil.hasText(signerId)) {
 					Long signerID = Long.valueOf(signerId);
 					boolean added = this.hasParams("Pending");
-					this.result = ServiceLocator.getInstance().getPortfolioService().findPortfolioSummary(signerID, added, filters);
+					this.result = ServiceLocator.getInstance().getService(PortfolioService.class).findPortfolioSummary(signerID, added, filters);
 				} else if (StringUtil.hasText(creatorId)) {
 					Long creatorID = Long.valueOf(creatorId);
-					Boolean deleted = MapUtil.getBoolean(this.getParams(), "deleted");
+					Boolean deleted = MapUtils.getBoolean(this.getParams(), "deleted");
 
-					Boolean justStarted = MapUtil.getBoolean(this.getParams(), "started");
+					Boolean justStarted = MapUtils.getBoolean(this.getParams(), "started");
 
-					this.result = ServiceLocator.getInstance().getPortfolioService().findPortfolioDetails(creatorID, justStarted, deleted, filters);
+					this.result = ServiceLocator.getInstance().getService(PortfolioService.class).findPortfolioDetails(creatorID, justStarted, deleted, filters);
 				} else {
 					String process = this.getStringParam("SignatureProcess");
 					if (process != null) {
@@ -220,7 +220,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			if(wf.getCurrentStep() != null) {
 				step = wf.getCurrentStep();
 			} else if (wf.getCurrentStepId() != null){
-				step = DaoFactory.get(WorkflPfStepDao2.class).loadById(wf.getCurrentStepId(), connection);
+				step = DaoFactory.getDao(WorkflPfStepDao2.class).loadById(wf.getCurrentStepId(), connection);
 			}
 			if(step == null) {
 				throw new ServiceException("Step of portfolio with ID " + flagID + " could not be found.");
@@ -481,13 +481,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
 	private static ContactRoleTO buildDelegateData(Map<String, Object> params) {
 		ContactRoleTO delegate = new ContactRoleTO();
-		delegate.setFirstName(MapUtil.getString(params, "userfirstname"));
-		delegate.setLastName(MapUtil.getString(params, "userlastname"));
-		delegate.setTitle(MapUtil.getString(params, "usertitle"));
-		delegate.setEmail(MapUtil.getString(params, "useremail"));
-		delegate.setPhoneCountryCode(MapUtil.getString(params, "userphonenumbercountrycode"));
-		delegate.setPhoneTrailing(MapUtil.getString(params, "userphonenumbertrailing"));
-		delegate.setDelegationScenario(MapUtil.getString(params, "delegationscenario"));
+		delegate.setFirstName(MapUtils.getString(params, "userfirstname"));
+		delegate.setLastName(MapUtils.getString(params, "userlastname"));
+		delegate.setTitle(MapUtils.getString(params, "usertitle"));
+		delegate.setEmail(MapUtils.getString(params, "useremail"));
+		delegate.setPhoneCountryCode(MapUtils.getString(params, "userphonenumbercountrycode"));
+		delegate.setPhoneTrailing(MapUtils.getString(params, "userphonenumbertrailing"));
+		delegate.setDelegationScenario(MapUtils.getString(params, "delegationscenario"));
 		return delegate;
 	}
 

@@ -29,7 +29,7 @@ public class ExternalUserContext extends ExternalUserSession {
 			extUserName = secSignId;
 		}
 		
-		RequestContext requestContext = RequestContext.getInstance ();
+		RequestContext requestContext = RequestContext.current ();
 		SecSignIdBl secSignIdBl = new SecSignIdBl (requestContext, null);
 		try {
 			// 11 is the key of the extern user name in the extended person data

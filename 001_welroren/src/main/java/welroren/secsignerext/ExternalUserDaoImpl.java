@@ -8,11 +8,11 @@ import welroren.user.bo.ExternalUser;
  * Request-scoped, non-singleton repository for ExternalUser. getConnection returns the injected
  * Connection for the base class to use.
  */
-@ServiceDef
+@ServiceComponent
   (
-          applicationType = ApplicationType.IDSERVER
+          type = ApplicationType.IDSERVER
           ,scope = ServiceScope.REQUEST
-          ,singleton = false
+          ,async = false
   )
 public class ExternalUserDaoImpl extends AbstractRepository<ExternalUser> implements ExternalUserDao {
       
@@ -21,7 +21,7 @@ public class ExternalUserDaoImpl extends AbstractRepository<ExternalUser> implem
 
   @Override
   protected BaseDao<ExternalUser> getDao() {
-    return DaoFactory.create(ExternalUserDao2.class);
+    return DaoFactory.getDao(ExternalUserDao2.class);
   }
 
   @Override

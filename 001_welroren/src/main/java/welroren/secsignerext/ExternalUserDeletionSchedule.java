@@ -18,7 +18,7 @@ public class ExternalUserDeletionSchedule extends DefaultOrgSchedule
     protected boolean isEnabled(RequestContext requestContext)
     {
         // Tied to the Signature Portal license.
-        return requestContext.getLicense().hasSignaturePortal();
+        return requestContext.getLicence().hasSignaturePortal();
     }
     
     @Override

@@ -15,7 +15,7 @@ public class ExternalUserGroupDao extends BaseDao<ExtUserTGroup> {
      */
     private final ExtUserTGroup findGroup(Long type, Long externalProviderId, String extUserGroupName, Connection conn) throws ServiceException {
         final ExtUserTGroup template = new ExtUserTGroup();
-        template.setType(type);
+        template.setTypeId(type);
         template.setProviderId(externalProviderId);
         template.setName(extUserGroupName);
 
@@ -64,7 +64,7 @@ public class ExternalUserGroupDao extends BaseDao<ExtUserTGroup> {
             userGroup = new ExtUserTGroup();
             userGroup.setOrgId(orgId);
             userGroup.setName(extUserGroupName);
-            userGroup.setType(type);
+            userGroup.setTypeId(type);
             userGroup.setProviderId(externalProviderName);
 
             // The object just inserted is returned as is, not re-read from the database.
@@ -112,7 +112,7 @@ public class ExternalUserGroupDao extends BaseDao<ExtUserTGroup> {
         final ExtUserTGroup filter = new ExtUserTGroup();
         filter.setProviderId(providerId);
         // Type 1 is the LDAP provider type in ExternalUserGroupTypeDao.getProviderName.
-        filter.setType(1L);
+        filter.setTypeId(1L);
 
         return this.findByExample(filter, con);
     }
@@ -133,7 +133,7 @@ public class ExternalUserGroupDao extends BaseDao<ExtUserTGroup> {
         final ExtUserTGroup filter = new ExtUserTGroup();
         filter.setProviderId(providerId);
         // Type 2 is the Azure AD provider type in ExternalUserGroupTypeDao.getProviderName.
-        filter.setType(2L);
+        filter.setTypeId(2L);
 
         return this.findByExample(filter, con);
     }

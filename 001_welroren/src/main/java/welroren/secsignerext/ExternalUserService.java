@@ -17,7 +17,7 @@ import welroren.workflow.bo.WorkflowConf;
  * Externe User (gültiges Format einer E-Mail-Adresse). Die USERID für den externen User wird erst erzeugt,
  * wenn es notwendig ist.
  */
-@ServiceDescriptor(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class ExternalUserService
 {
   @Injected
@@ -47,7 +47,7 @@ public class ExternalUserService
       if (externalUser.getUserIdId() == null)
       {
         UserId userId = createUserId(orgId);
-        result.setTargetId(userId.getUserIdId());
+        result.setTargetId(userId.getId());
         linkUserIdToExternalUser(externalUser.getEmailAddressSha256(), userId.getId());
       }
       else

@@ -34,14 +34,14 @@ public class ExternalUserSession extends ServerSession implements HandlerHolder 
 
   @Override
   protected void onStart(final Connection dbCon) throws RestException {
-    final RequestContext ctx = RequestContext.getInstance();
-    if (ctx.getOptions().isSignaturePortalEnabled() == true) {
+    final RequestContext ctx = RequestContext.current();
+    if (ctx.getServerConfig().isSignaturePortalEnabled() == true) {
       if (!StringUtil.isNullOrEmpty(getLoginIdentifier()) && getUserId() != null) {
         try {
           final WorkflStepSigner iStepSigner = new WorkflStepSigner();
           // Step signers are matched on the lowercased identifier.
           final String loginIdentifierLowerCase = getLoginIdentifier().toLowerCase();
-          iStepSigner.setExtUserName(loginIdentifierLowerCase);
+          iStepSigner.setExternalUsername(loginIdentifierLowerCase);
           final WorkflStepSignerDao iStepSignerDao = new WorkflStepSignerDao(ctx, null);
           final List<WorkflStepSigner> stepSigners = iStepSignerDao.findMatching(iStepSigner, dbCon);
           if (!stepSigners.isEmpty()) {
@@ -51,7 +51,7 @@ public class ExternalUserSession extends ServerSession implements HandlerHolder 
             where.setSoftkey(Boolean.FALSE);
             where.setNullAttributes("extUserName", "extUserGroup", "userGroupId");
             final WorkflStepSigner values = new WorkflStepSigner();
-            values.setExtUserName(loginIdentifierLowerCase);
+            values.setExternalUsername(loginIdentifierLowerCase);
             final long updates = iStepSignerDao.update(where, values, dbCon);
             // The updated row count must equal the number of signers found. Otherwise onStart
             // fails with status 500.
@@ -89,18 +89,18 @@ public class ExternalUserSession extends ServerSession implements HandlerHolder 
       Logger.logWarning("External user name is empty or null, skipping update of StepSigners.");
       return;
     }
-    final PortfolioStepSignerDao stepSignerDao = DaoFactory.get(PortfolioStepSignerDao.class);
+    final PortfolioStepSignerDao stepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
     final WflPfStepSigner stepSignerFilter = new WflPfStepSigner();
-    stepSignerFilter.setExtUserName(extUserName);
+    stepSignerFilter.setExternalUsername(extUserName);
     final List<WflPfStepSigner> signers = stepSignerDao.findMatching(stepSignerFilter, dbCon);
     for (final WflPfStepSigner stepSigner : signers) {
-      Logger.logSevere("Found StepSigner for the ExtUserName '" + extUserName + "' with ID '" + stepSigner.getObjectId() + "'.");
+      Logger.logSevere("Found StepSigner for the ExtUserName '" + extUserName + "' with ID '" + stepSigner.getId() + "'.");
       final WflPfStepSigner where = new WflPfStepSigner();
       where.setUserIdId(getUserId().getId());
       where.setSoftkey(Boolean.FALSE);
       where.setNullAttributes("extUserName", "extUserGroup", "userGroupId");
-      stepSignerDao.updateById(where, stepSigner.getObjectId(), dbCon);
-      Logger.logSevere("Updated StepSigner with ID '" + stepSigner.getObjectId() + "' and set UserIDID to '" + getUserId().getId() + "'.");
+      stepSignerDao.updateById(where, stepSigner.getId(), dbCon);
+      Logger.logSevere("Updated StepSigner with ID '" + stepSigner.getId() + "' and set UserIDID to '" + getUserId().getId() + "'.");
     }
   }
 

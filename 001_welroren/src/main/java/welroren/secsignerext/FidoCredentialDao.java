@@ -148,7 +148,7 @@ public class FidoCredentialDao extends BaseDao<FidoCredential> {
             subMap.put("vendorName", credential.getVendorName());
             subMap.put("productName", credential.getProductName());
 
-            Long secSignIdId = credential.getSecSignId();
+            Long secSignIdId = credential.getSecSignIdId();
             SecSignID secsignid = secSignIdBl.findById(secSignIdId, conn);
             subMap.put("secsignid", secsignid.getUserName());
 
@@ -167,7 +167,7 @@ public class FidoCredentialDao extends BaseDao<FidoCredential> {
 
         final Map<String, Object> result = new HashMap<>();
         result.put("id", credential.getId());
-        result.put("secSignIdId", credential.getSecSignId());
+        result.put("secSignIdId", credential.getSecSignIdId());
         result.put("dateCreated", credential.getCreatedDate());
         result.put("dateLastAuth", credential.getDateLastAuth());
         result.put("userHandle", credential.getUserHandle());

@@ -8,11 +8,11 @@ import welroren.forms.bo.Field;
  * Request-scoped, non-singleton repository for Field. getConnection returns the injected
  * Connection for the base class.
  */
-@ServiceDef
+@ServiceComponent
   (
-          applicationType = ApplicationType.IDSERVER
+          type = ApplicationType.IDSERVER
           ,scope = ServiceScope.REQUEST
-          ,singleton = false
+          ,async = false
   )
 public class FieldDaoImpl  extends AbstractRepository<Field> implements FieldDao {
       
@@ -21,7 +21,7 @@ public class FieldDaoImpl  extends AbstractRepository<Field> implements FieldDao
 
   @Override
   protected BaseDao<Field> getDao() {
-    return DaoFactory.create(FieldMetadata2.class);
+    return DaoFactory.getDao(FieldMetadata2.class);
   }
 
   @Override

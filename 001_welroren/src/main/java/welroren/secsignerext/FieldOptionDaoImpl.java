@@ -8,11 +8,11 @@ import welroren.forms.bo.FieldOption;
  * Request-scoped, non-singleton repository for FieldOption. getConnection returns the injected
  * Connection for the base class to use.
  */
-@ServiceDef
+@ServiceComponent
   (
-          applicationType = ApplicationType.IDSERVER
+          type = ApplicationType.IDSERVER
           ,scope = ServiceScope.REQUEST
-          ,singleton = false
+          ,async = false
   )
 public class FieldOptionDaoImpl  extends AbstractRepository<FieldOption> implements FieldOptionDao {
       
@@ -21,7 +21,7 @@ public class FieldOptionDaoImpl  extends AbstractRepository<FieldOption> impleme
 
   @Override
   protected BaseDao<FieldOption> getDao() {
-    return DaoFactory.create(FieldOptionMetadata.class);
+    return DaoFactory.getDao(FieldOptionMetadata.class);
   }
 
   @Override

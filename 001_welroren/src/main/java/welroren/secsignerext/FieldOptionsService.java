@@ -11,9 +11,9 @@ import welroren.forms.bo.FieldOption;
 /**
  * Saves a Field together with its options, using the injected Field and FieldOption DAOs.
  */
-@ServiceDef(applicationType = ApplicationType.IDSERVER,
+@ServiceComponent(type = ApplicationType.IDSERVER,
   scope = ServiceScope.REQUEST,
-  singleton = false)
+  async = false)
 public class FieldOptionsService {
     @Injected
   private FieldDao fieldDao;

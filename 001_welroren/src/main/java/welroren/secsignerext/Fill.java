@@ -29,7 +29,7 @@ class Fill extends Operator {
         context.getTextState().closePath();
         PathPainter.paintPath(context, RenderMode.FILL, pageRenderer);
         // create a new empty path to get rid of the shape
-        context.setTextState(new PdfPath());
+        context.setTextState(new PathBuilder());
     }
 
 }

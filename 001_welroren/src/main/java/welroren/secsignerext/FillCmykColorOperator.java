@@ -44,12 +44,12 @@ class FillCmykColorOperator extends Operator {
     void render(PdfRenderContext context, PdfPageRenderer renderer) {
         // Type 2 is the CMYK space, so later sc/scn validation expects four operands. The space is
         // set before the colour.
-        context.getGraphicsState().setFillColorSpace(2);
+        context.getGraphicsState().setFillSpaceIndex(2);
         // These casts rely on validate having accepted the operands.
         float c = (float)((PdfNumber2)operands.get(0)).doubleValue();
         float m = (float)((PdfNumber2)operands.get(1)).doubleValue();
         float y = (float)((PdfNumber2)operands.get(2)).doubleValue();
         float k = (float)((PdfNumber2)operands.get(3)).doubleValue();
-        context.getGraphicsState().setFillColor(new float[]{c, m, y, k});
+        context.getGraphicsState().setFillComponents(new float[]{c, m, y, k});
     }
 }

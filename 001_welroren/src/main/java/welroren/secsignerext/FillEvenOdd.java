@@ -28,6 +28,6 @@ class FillEvenOdd extends Operator {
         // Unlike Fill, the path is not closed before painting.
         PathPainter.paintPath(context, RenderMode.FILL, pageRenderer);
         // create a new empty path to get rid of the shape
-        context.setTextState(new PdfPath());
+        context.setTextState(new PathBuilder());
     }
 }

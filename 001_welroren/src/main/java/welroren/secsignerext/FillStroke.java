@@ -35,6 +35,6 @@ class FillStroke extends Operator {
         context.getTextState().setWindingRule(Path2D.WIND_NON_ZERO);
         PathPainter.paintPath(context, RenderMode.FILL_STROKE, pageRenderer);
         // create a new empty path to get rid of the shape
-        context.setTextState(new PdfPath());
+        context.setTextState(new PathBuilder());
     }
 }

@@ -35,6 +35,6 @@ class FillStrokeEvenOdd extends Operator {
         context.getTextState().setWindingRule(Path2D.WIND_EVEN_ODD);
         PathPainter.paintPath(context, RenderMode.FILL_STROKE, pageRenderer);
         // create a new empty path to get rid of the shape
-        context.setTextState(new PdfPath());
+        context.setTextState(new PathBuilder());
     }
 }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Functional service to filter LLM input and output
  */
-@ServiceDefinition(scope = ServiceScope.REQUEST, applicationType = ApplicationType.IDSERVER, singleton = true)
+@ServiceComponent(scope = ServiceScope.REQUEST, type = ApplicationType.IDSERVER, async = true)
 public class FilterService {
 
   /**

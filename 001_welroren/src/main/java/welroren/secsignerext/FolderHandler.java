@@ -20,7 +20,7 @@ public class FolderHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleRequest(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleRequest(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         Long folderId = null;
         if (this.hasUrlParams()) {
             // In home view the path segments are folder names, resolved from the root downward.
@@ -56,12 +56,12 @@ public class FolderHandler extends PortalPageBase {
      * Create uses the update path. Which branch runs depends only on the URL parameters.
      */
     @Override
-    protected void handleCreate(RequestContext context, Connection conn) throws ServiceException, HttpException, SQLException {
+    protected void handleCreate(RequestContext context, Connection conn) throws ServiceException, RestException, SQLException {
         this.handleUpdate(context, conn);
     }
 
     @Override
-    protected void handleUpdate(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleUpdate(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         Long folderId;
         // In the bulk form the first URL parameter is a list of ids. Only label type and parent
         // apply, and each folder gets the same values. If neither is given the request is
@@ -106,7 +106,7 @@ public class FolderHandler extends PortalPageBase {
                 Integer labelType = this.getIntegerFirst("labeltype", "color");
                 folderId = this.getPortalService().createFolder(name, parentId, labelType);
                 String note = this.getRequestParam("note");
-                if (StringUtils.hasText(note)) {
+                if (StringUtil.hasText(note)) {
                     this.getPortalService().createFolderNote(folderId, note);
                 }
             }
@@ -122,7 +122,7 @@ public class FolderHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         // Exactly one URL parameter is expected, and it may hold several ids.
         if (this.getParamCount() == 1) {
             Long[] folderIds = this.getLongArrayParam(0);
@@ -139,7 +139,7 @@ public class FolderHandler extends PortalPageBase {
      * before it. For example ["a","b"] finds "a" at the root, then "b" inside "a". An unknown name
      * gives a bad request, and an empty list returns null.
      */
-    private final Long resolveFolderId(List<String> folderNames) throws SQLException, HttpException {
+    private final Long resolveFolderId(List<String> folderNames) throws SQLException, RestException {
         PortalService portalService = this.getPortalService();
         Long curFolderId = null;
         for (String folderName : folderNames) {
@@ -158,7 +158,7 @@ public class FolderHandler extends PortalPageBase {
         StringBuilder htmlTemplate = this.loadTemplate("portal/portal.html");
         String folders = JsonSerializer.serialize(this.result);
         Map<String, String> replacements = Collections.singletonMap("folderdata", folders);
-        StringUtils.replacePatternsFlagged(htmlTemplate, this.toStringMap(replacements), false);
+        StringUtil.replacePatternsFlagged(htmlTemplate, this.toStringMap(replacements), false);
         return htmlTemplate;
     }
 }

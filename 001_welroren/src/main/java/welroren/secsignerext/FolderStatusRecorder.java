@@ -20,7 +20,7 @@ import welroren.mobile.portal.bo.SharedAccess;
  * Records folder and document status changes and their history.
  */
 
-@ServiceDefinition(type = ApplicationType.PORTAL, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.PORTAL, scope = ServiceScope.REQUEST, async = false)
 
 public class FolderStatusRecorder {
 

@@ -17,7 +17,7 @@ import welroren.mobile.portal.bo.PortalFolder;
  * Creates a zip archive of a portal folder and its content.
  */
 
-@ServiceDefinition(type = ApplicationType.PORTAL, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.PORTAL, scope = ServiceScope.REQUEST, async = false)
 
 public class FolderZipExporter {
 

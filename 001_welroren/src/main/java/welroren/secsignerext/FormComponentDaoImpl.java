@@ -10,11 +10,11 @@ import welroren.forms.bo.FormComponent;
  * Request-scoped repository for FormComponent that also supports a bulk update of the required
  * flag.
  */
-@ServiceDef
+@ServiceComponent
 (    
-        applicationType = ApplicationType.IDSERVER
+        type = ApplicationType.IDSERVER
         ,scope = ServiceScope.REQUEST
-        ,singleton = false
+        ,async = false
 )
 public class FormComponentDaoImpl extends AbstractRepository<FormComponent> implements FormComponentDao {
     @Injected
@@ -22,7 +22,7 @@ public class FormComponentDaoImpl extends AbstractRepository<FormComponent> impl
 
     @Override
     protected BaseDao<FormComponent> getDao() {
-        return DaoFactory.create(FormComponentMetadata.class);
+        return DaoFactory.getDao(FormComponentMetadata.class);
     }
 
     @Override

@@ -78,7 +78,7 @@ public class FormComponentHandler extends WorkflowSignatureBase {
 		
 		final FormService formService;
 		try {
-			formService = ServiceLocator.getInstance().getFormService();
+			formService = ServiceLocator.getInstance().getService(FormService.class);
 			FormInstanceService formInstanceService = new FormInstanceService(reqCtxt,getUserId());
 			
 			List<FormInstance> formInstance;

@@ -8,11 +8,11 @@ import welroren.forms.bo.Form;
  * Request-scoped, non-singleton repository for Form. getConnection returns the injected Connection
  * for the base class.
  */
-@ServiceDef
+@ServiceComponent
   (
-          applicationType = ApplicationType.IDSERVER
+          type = ApplicationType.IDSERVER
           ,scope = ServiceScope.REQUEST
-          ,singleton = false
+          ,async = false
   )
 public class FormDaoImpl extends AbstractRepository<Form> implements FormDao {
       
@@ -21,7 +21,7 @@ public class FormDaoImpl extends AbstractRepository<Form> implements FormDao {
 
   @Override
   protected BaseDao<Form> getDao() {
-    return DaoFactory.create(FormDao2.class);
+    return DaoFactory.getDao(FormDao2.class);
   }
 
   @Override

@@ -108,11 +108,11 @@ public class FormField2 {
 
 		// The rectangle is never null. A Rect that cannot be found gives a zero-size rectangle at
 		// the origin.
-		PdfArray rectObj = (PdfArray) dictionary.getRawObject("Rect");
+		PdfArray rectObj = (PdfArray) dictionary.getObject("Rect");
 		if (rectObj != null) {
 			this.rect = PdfRectangle.fromArray(rectObj);
 		} else {
-			rectObj = dictionary.getTypedObject("Rect", PdfArray.class);
+			rectObj = dictionary.getOfType("Rect", PdfArray.class);
 			if (rectObj != null) {
 				this.rect = PdfRectangle.fromArray(rectObj);
 			} else {
@@ -123,7 +123,7 @@ public class FormField2 {
 		// Ff holds the field flags. Without it, flags is 0, and hasFlags and hasFlag treat the
 		// field as having no flags set.
 		if (dictionary.hasKey("Ff")) {
-			this.flags = ((PdfNumber) dictionary.getRawObject("Ff")).intValue();
+			this.flags = ((PdfNumber2) dictionary.getObject("Ff")).intValue();
 		} else {
 			this.flags = 0;
 		}
@@ -131,9 +131,9 @@ public class FormField2 {
 		// The page index is taken first from the raw entry, then from the typed lookup, then from
 		// getPermissions. A result of -1 triggers findPageIndex.
 		if (dictionary.hasKey("Prop_NumberOfPage")) {
-			this.pageIndex = ((PdfNumber) dictionary.getRawObject("Prop_NumberOfPage")).intValue();
+			this.pageIndex = ((PdfNumber2) dictionary.getObject("Prop_NumberOfPage")).intValue();
 		} else {
-			final PdfNumber page = dictionary.getTypedObject("Prop_NumberOfPage", PdfNumber.class);
+			final PdfNumber2 page = dictionary.getOfType("Prop_NumberOfPage", PdfNumber2.class);
 			if (page != null) {
 				this.pageIndex = page.intValue();
 			} else {
@@ -329,7 +329,7 @@ public class FormField2 {
 				name = ((PdfValue) objectName).asString();
 			}
 			builder.add(name);
-			final PdfObject parent = dictionary.getRawObject("Parent");
+			final PdfObject parent = (PdfObject) dictionary.getObject("Parent");
 			if (parent instanceof PdfDictionary) {
 				FormField2.collectNames((PdfDictionary) parent, builder);
 			}
@@ -614,7 +614,7 @@ public class FormField2 {
 			    // Save current graphics state
 			    .append("q\n")
 			    // make a rectangle for clipping
-			    .append("0 0 ").append(fieldRect.urx).append(" ").append(fieldRect.ury).append(" re\n")
+			    .append("0 0 ").append(fieldRect.width).append(" ").append(fieldRect.height).append(" re\n")
 			    // Clip any text which begins to go outside of field bounds
 			    .append("W\n")
 			    // perform the clipping
@@ -652,7 +652,7 @@ public class FormField2 {
 		// one-to-one into the annotation rectangle.
 		final PdfDictionary n = new PdfDictionary(document.getDocument());
 		final PdfDictionary form = new PdfDictionary(document.getDocument());
-		form.putEntry(PdfName.BBOX, new PdfArray((new PdfRectangle(0, 0, fieldRect.urx, fieldRect.ury)).toFloatArray()));
+		form.putEntry(PdfName.BBOX, new PdfArray((new PdfRectangle(0, 0, fieldRect.width, fieldRect.height)).toFloatArray()));
 		form.putEntry(PdfName.MATRIX, new PdfArray(new int[] { 1, 0, 0, 1, 0, 0 }));
 		// The form's Resources get a copy of the DR that was found, or null when no font resources
 		// were found.
@@ -674,7 +674,7 @@ public class FormField2 {
 	public static float computeVerticalOffset(final float minFontSize, final PdfRectangle rect) {
 		// ury serves as the field height. For example, ury 20 with font size 12 gives (20 - 12) *
 		// 0.5 = 4. The offset is negative when the font is taller than the field.
-		final float realHeight = rect.ury;
+		final float realHeight = rect.height;
 		final float realFontHeight = realHeight - minFontSize;
 		final float voffset = realFontHeight * 0.5F;
 		return voffset;
@@ -694,13 +694,13 @@ public class FormField2 {
 		    final PdfRectangle rect, final String text) {
 		// A DA size of 0 means automatic sizing. For example, ury 20 gives 20 * 0.75 = 15.
 		if (fontSize == 0) {
-			final float rectHeight = rect.ury;
+			final float rectHeight = rect.height;
 			fontSize = rectHeight * 0.75F;
 		}
 
 		// The width is truncated to an int. For example, urx 100 with inset 1 and spacing 1 gives
 		// 98.
-		final int maxNumberOfCharacters = (int) (rect.urx - (inset + characterSpacing));
+		final int maxNumberOfCharacters = (int) (rect.width - (inset + characterSpacing));
 		fontSize = PdfStrings.fitFontSize(text, maxNumberOfCharacters, fontSize);
 		return fontSize;
 	}
@@ -720,7 +720,7 @@ public class FormField2 {
 		    throws ParseException, PdfException {
 		// The search order is the field's own DR, then the AcroForm DR, then the Resources of the
 		// first AP entry that has them.
-		PdfValue2 dr = this.dictionary.getRawObject("DR");
+		PdfValue2 dr = this.dictionary.getObject("DR");
 		if (dr == null) {
 			// check if there is a default resource (in case of multi-widget field)
 			dr = docBuilder.getResolvedValue(docBuilder.getAcroForm(), "DR");
@@ -772,7 +772,7 @@ public class FormField2 {
 	private String findFallbackFontKey(final PdfDocumentBuilder docBuilder) throws ParseException, PdfException {
 		// The DR search matches findFontResources, but it accepts any DR and takes its first font
 		// key.
-		PdfValue2 dr = this.dictionary.getRawObject("DR");
+		PdfValue2 dr = this.dictionary.getObject("DR");
 		if (dr == null) {
 			// check if there is a default resource (in case of multi-widget field)
 			dr = docBuilder.getResolvedValue(docBuilder.getAcroForm(), "DR");

@@ -8,11 +8,11 @@ import welroren.forms.bo.FormFieldValue;
  * Request-scoped, non-singleton repository for FormFieldValue. getConnection returns the injected
  * Connection for the base class to use.
  */
-@ServiceDef
+@ServiceComponent
   (
-          applicationType = ApplicationType.IDSERVER
+          type = ApplicationType.IDSERVER
           ,scope = ServiceScope.REQUEST
-          ,singleton = false
+          ,async = false
   )
 public class FormFieldValueDaoImpl extends AbstractRepository<FormFieldValue> implements FormFieldValueDao {
       
@@ -21,7 +21,7 @@ public class FormFieldValueDaoImpl extends AbstractRepository<FormFieldValue> im
 
   @Override
   protected BaseDao<FormFieldValue> getDao() {
-    return DaoFactory.create(FormFieldValueMetadata.class);
+    return DaoFactory.getDao(FormFieldValueMetadata.class);
   }
 
   @Override

@@ -64,7 +64,7 @@ public class FormFieldValuesHandler extends WorkflowPortfolioProcessor {
 	
 	private Map<String,Object> getFormInstanceDetails(final Long instanceId, final RequestContext reqCtxt, final Connection conn) throws SQLException, ServiceException, RestException {
 		
-		FormService formService = ServiceLocator.getInstance().getFormService();
+		FormService formService = ServiceLocator.getInstance().getService(FormService.class);
 		
 		List<FormInstance> findByPortfolioId;
 		FormInstanceService formInstanceService = new FormInstanceService(reqCtxt,getUserId());

@@ -8,11 +8,11 @@ import welroren.workflow.bo.FormHistory;
  * Request-scoped, non-singleton repository for FormHistory. getConnection returns the injected
  * Connection for the base class to use.
  */
-@ServiceDef
+@ServiceComponent
   (
-          applicationType = ApplicationType.IDSERVER
+          type = ApplicationType.IDSERVER
           ,scope = ServiceScope.REQUEST
-          ,singleton = false
+          ,async = false
   )
 public class FormHistoryDaoImpl extends AbstractRepository<FormHistory> implements FormHistoryDao {
       
@@ -21,7 +21,7 @@ public class FormHistoryDaoImpl extends AbstractRepository<FormHistory> implemen
 
   @Override
   protected BaseDao<FormHistory> getDao() {
-    return DaoFactory.create(FormHistoryMetadata.class);
+    return DaoFactory.getDao(FormHistoryMetadata.class);
   }
 
   @Override

@@ -21,7 +21,7 @@ import welroren.workflow.bo.WorkflowHistory;
  * Writes the history of recipient group forms
  *
  */
-@Component(application = ApplicationType.SIGNATURE_PORTAL, scope = ComponentScope.REQUEST, prototype = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class FormHistoryWriter {
 
     @Injected

@@ -8,11 +8,11 @@ import welroren.forms.bo.FormInstance;
  * Request-scoped, non-singleton repository for FormInstance. getConnection returns the injected
  * Connection for the base class.
  */
-@ServiceDef
+@ServiceComponent
 (
-    applicationType = ApplicationType.IDSERVER, 
+    type = ApplicationType.IDSERVER, 
     scope = ServiceScope.REQUEST, 
-    singleton = false
+    async = false
 )
 public class FormInstanceDaoImpl extends AbstractRepository<FormInstance> implements FormInstanceDao {
       
@@ -22,7 +22,7 @@ public class FormInstanceDaoImpl extends AbstractRepository<FormInstance> implem
 
   @Override
   protected BaseDao<FormInstance> getDao() {
-    return DaoFactory.create(FormInstanceService.class);
+    return DaoFactory.getDao(FormInstanceService.class);
   }
   
   @Override

@@ -63,7 +63,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
         if (!hasDataRight("welroren.secsignid.rest.v1.FormInstance.getFormInstanceDetails")) {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of a form instance.", 403);
         }
-        final FormService formService = ServiceLocator.getInstance().getFormService();
+        final FormService formService = ServiceLocator.getInstance().getService(FormService.class);
         final FormInstance formInstance = new FormInstanceService(
                 context, getSessionUser())
                 .findById(formInstanceId, connection);
@@ -89,7 +89,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of a form instance with field values included.", 403);
         }
 
-        final FormService formService = ServiceLocator.getInstance().getFormService();
+        final FormService formService = ServiceLocator.getInstance().getService(FormService.class);
         try{
             final FormInstance formInstance = new FormInstanceService(
                     context, getSessionUser())

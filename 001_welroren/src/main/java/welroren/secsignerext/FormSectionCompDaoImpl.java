@@ -8,11 +8,11 @@ import welroren.forms.bo.FormSectionComp;
  * Request-scoped, non-singleton repository for FormSectionComp. getConnection returns the injected
  * Connection for the base class to use.
  */
-@ServiceDef
+@ServiceComponent
   (
-          applicationType = ApplicationType.IDSERVER
+          type = ApplicationType.IDSERVER
           ,scope = ServiceScope.REQUEST
-          ,singleton = false
+          ,async = false
   )
 public class FormSectionCompDaoImpl extends AbstractRepository<FormSectionComp> implements FormSectionCompDao {
       
@@ -21,7 +21,7 @@ public class FormSectionCompDaoImpl extends AbstractRepository<FormSectionComp> 
 
   @Override
   protected BaseDao<FormSectionComp> getDao() {
-    return DaoFactory.create(FormSectionCompMetadata.class);
+    return DaoFactory.getDao(FormSectionCompMetadata.class);
   }
 
   @Override

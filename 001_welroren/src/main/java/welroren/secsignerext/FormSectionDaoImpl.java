@@ -8,11 +8,11 @@ import welroren.forms.bo.FormSection;
  * Request-scoped, non-singleton repository for FormSection. getConnection returns the injected
  * Connection for the base class to use.
  */
-@ServiceDef
+@ServiceComponent
   (
-          applicationType = ApplicationType.IDSERVER
+          type = ApplicationType.IDSERVER
           ,scope = ServiceScope.REQUEST
-          ,singleton = false
+          ,async = false
   )
 public class FormSectionDaoImpl  extends AbstractRepository<FormSection> implements FormSectionDao {
       
@@ -21,7 +21,7 @@ public class FormSectionDaoImpl  extends AbstractRepository<FormSection> impleme
 
   @Override
   protected BaseDao<FormSection> getDao() {
-    return DaoFactory.create(FormSectionMetadata.class);
+    return DaoFactory.getDao(FormSectionMetadata.class);
   }
 
   @Override

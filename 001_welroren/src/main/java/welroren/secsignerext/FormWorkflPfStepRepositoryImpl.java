@@ -10,7 +10,7 @@ import welroren.forms.bo.FormWorkflPfStep;
 /**
  * Repository for form workflow portfolio steps.
  */
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class FormWorkflPfStepRepositoryImpl extends AbstractRepository<FormWorkflPfStep> implements FormWorkflPfStepRepository {
 
   @Injected
@@ -18,7 +18,7 @@ public class FormWorkflPfStepRepositoryImpl extends AbstractRepository<FormWorkf
 
   @Override
   protected BaseDao<FormWorkflPfStep> getDao() {
-    return DaoFactory.getInstance(FormDao3.class);
+    return DaoFactory.getDao(FormDao3.class);
   }
 
   @Override
@@ -37,7 +37,7 @@ public class FormWorkflPfStepRepositoryImpl extends AbstractRepository<FormWorkf
    */
   @Override
   public List<FormInstance> findFormInstancesByPortfolio(Long portfolioId) throws DaoException {
-    FormInstanceService formInstanceService = DaoFactory.getInstance(FormInstanceService.class);
+    FormInstanceService formInstanceService = DaoFactory.getDao(FormInstanceService.class);
     try {
       return formInstanceService.findByPortfolioId(portfolioId, connection);
     } catch (SQLException | DatabaseException e) {

@@ -43,7 +43,7 @@ import welroren.workflow.bo.WorkflowStep;
  * templates, creates form instances for PDF documents, and writes filled field values into the
  * database and into the PDF form fields.
  */
-@ServiceRegistration(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class FormWorkflowService {
 	
 	@Injected
@@ -1124,10 +1124,10 @@ public class FormWorkflowService {
 			WorkflDocument pdfDoc = getWorkflDocument(workflDoc.getId(), true);
 			// The revision document is preferred, because it holds earlier changes to the
 			// original.
-			byte[] documentContent = pdfDoc.getRevisionDocument();
+			byte[] documentContent = pdfDoc.getDocumentBytes();
 			if (documentContent == null) {
 				// The original document is used.
-				documentContent = pdfDoc.getOriginalDocument();
+				documentContent = pdfDoc.getDocumentBytes();
 			}
 
 			PdfDocumentHolder holder = PdfDocument.fillFormFields(documentContent, getPdfFormFieldItems(workflDoc));
@@ -1218,7 +1218,7 @@ public class FormWorkflowService {
 		}
 
 		WorkflDocument pattern = new WorkflDocument();
-		pattern.setWorkflPfId(workflPfId);
+		pattern.setPortfolioId(workflPfId);
 		// Sort ascending by index.
 		pattern.setOrderBy("workflowDocIndex ASC");
 		if (withDocContent) {
@@ -1481,7 +1481,7 @@ public class FormWorkflowService {
 
 		List<WorkflDocument> filteredDocuments = null;
 
-		List<WorkflDocTmplt> workflTmplt = documentService.getTemplates(step.getWorkflowId(), true);
+		List<WorkflDocTmplt> workflTmplt = documentService.getTemplates(step.getTemplateId(), true);
 
 			// A null or empty allFormData becomes a new empty list when filled forms are posted.
 			if (CollectionUtils.isNotEmpty(filledForms) && CollectionUtils.isEmpty(allFormData)) {

@@ -8,7 +8,7 @@ import welroren.forms.bo.FormWorkflowStep;
  * Adds no queries of its own. All access goes through AbstractRepository with FormWorkflowStepDao
  * on the request's injected connection.
  */
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class FormWorkflowStepRepositoryImpl extends AbstractRepository<FormWorkflowStep>
     implements FormWorkflowStepRepository {
 
@@ -17,7 +17,7 @@ public class FormWorkflowStepRepositoryImpl extends AbstractRepository<FormWorkf
 
   @Override
   protected BaseDao<FormWorkflowStep> getDao() {
-    return DaoFactory.getInstance(FormWorkflowStepDao.class);
+    return DaoFactory.getDao(FormWorkflowStepDao.class);
   }
 
   @Override

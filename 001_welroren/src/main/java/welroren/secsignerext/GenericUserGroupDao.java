@@ -291,9 +291,9 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // Any type other than local is resolved as an external group.
         final boolean firstParty = group.isLocal();
         if (firstParty) {
-            return DaoFactory.get(UserGroupDao.class).findById(group.getReferenceId(), con);
+            return DaoFactory.getDao(UserGroupDao.class).findById(group.getReferenceId(), con);
         } else {
-            return DaoFactory.get(ExtUserGroupDao2.class).findById(group.getReferenceId(), con);
+            return DaoFactory.getDao(ExtUserGroupDao2.class).findById(group.getReferenceId(), con);
         }
     }
 
@@ -449,7 +449,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         } else {
             defaultQbe.setUserGroupId(groupId);
         }
-        PortfolioStepSignerDao signerDao = DaoFactory.get(PortfolioStepSignerDao.class);
+        PortfolioStepSignerDao signerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
         List<WflPfStepSigner> signers = signerDao.findByExample(defaultQbe, con);
 
         // Clean all references to group
@@ -472,16 +472,16 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
             UserGroup groupDef = new UserGroup();
             groupDef.setId(groupId);
             groupDef.setOrgId(orgId);
-            res = DaoFactory.get(UserGroupDao.class).deleteByExample(groupDef, con);
+            res = DaoFactory.getDao(UserGroupDao.class).deleteByExample(groupDef, con);
         }
 
         // update steps
         for (WflPfStepSigner signer : signers) {
             StepHolder stepHolder = new StepHolder();
-            WorkflPortfolio wp = DaoFactory.get(PortfolioDao2.class).findPortfolio(signer.getPortfolioId(), con);
-            WorkflPfStep step = DaoFactory.get(WorkflPfStepDao2.class).findStep(signer.getStepId(), con);
+            WorkflPortfolio wp = DaoFactory.getDao(PortfolioDao2.class).findPortfolio(signer.getPortfolioId(), con);
+            WorkflPfStep step = DaoFactory.getDao(WorkflPfStepDao2.class).findStep(signer.getWorkflPfStepId(), con);
             stepHolder.setStep(step);
-            ServiceLocator.getInstance().getPortfolioService().updateStep(wp, step, stepHolder);
+            ServiceLocator.getInstance().getService(PortfolioService.class).updateStep(wp, step, stepHolder);
         }
 
         Logger.logInfo("GenericUserGroup with ID "+groupId+ " deleted successfully. ");
@@ -498,8 +498,8 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // optional cleanup operations
         if (workflowConf.getBooleanParam("groupDeletion_setPlaceholders")) {
             // placeholder
-            DaoFactory.get(PortfolioStepSignerDao.class).replaceWithPlaceholders(genericUserGroupId, Boolean.TRUE, con);
-            DaoFactory.get(WorkflStepSignerDao.class).replaceWithPlaceholders(genericUserGroupId, Boolean.TRUE, con);
+            DaoFactory.getDao(PortfolioStepSignerDao.class).replaceWithPlaceholders(genericUserGroupId, Boolean.TRUE, con);
+            DaoFactory.getDao(WorkflStepSignerDao.class).replaceWithPlaceholders(genericUserGroupId, Boolean.TRUE, con);
         }
 
         // delete
@@ -541,22 +541,22 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         Objects.requireNonNull(workflowConf, "Cannot handle references of UserGroup deletion. Given WorkflowConfig must not be null.");
 
         // delete references from other business objects
-        deleteReferencingObject(DaoFactory.get(DataItemAccessDao.class), userGroupId, DataItemAccess::new, false, con);
-        deleteReferencingObject(DaoFactory.get(ProcessAccessDao.class), userGroupId, ProcessAccess::new, false, con);
-        deleteReferencingObject(DaoFactory.get(UserRoleDao.class), userGroupId, UserRole::new, false, con);
-        deleteReferencingObject(DaoFactory.get(UserGroupAgentDao.class), userGroupId, UserGroupAgent::new, false, con);
-        deleteReferencingObject(DaoFactory.get(UserGroupAttributeDao.class), userGroupId, UserGroupAttribute::new, false, con);
-        DaoFactory.get(UserGroupBindingDao.class).deleteByUserGroupId(userGroupId, con);
-        deleteReferencingObject(DaoFactory.get(SamlSPUserGroupDao.class), userGroupId, SamlSPUserGroup::new, false, con);
+        deleteReferencingObject(DaoFactory.getDao(DataItemAccessDao.class), userGroupId, DataItemAccess::new, false, con);
+        deleteReferencingObject(DaoFactory.getDao(ProcessAccessDao.class), userGroupId, ProcessAccess::new, false, con);
+        deleteReferencingObject(DaoFactory.getDao(UserRoleDao.class), userGroupId, UserRole::new, false, con);
+        deleteReferencingObject(DaoFactory.getDao(UserGroupAgentDao.class), userGroupId, UserGroupAgent::new, false, con);
+        deleteReferencingObject(DaoFactory.getDao(UserGroupAttributeDao.class), userGroupId, UserGroupAttribute::new, false, con);
+        DaoFactory.getDao(UserGroupBindingDao.class).deleteByUserGroupId(userGroupId, con);
+        deleteReferencingObject(DaoFactory.getDao(SamlSPUserGroupDao.class), userGroupId, SamlSPUserGroup::new, false, con);
 
-        deleteReferencingObject(DaoFactory.get(OidcClientAuthorizer.class), userGroupId, OidcClientUsrGroup::new, false, con);
-        deleteReferencingObject(DaoFactory.get(UserGroupIpRangeDao.class), userGroupId, UserGroupIpRange::new, false, con);
-        deleteReferencingObject(DaoFactory.get(SignUpConfUsrGrpDao.class), userGroupId, SignUpConfUsrGrp::new, false, con);
+        deleteReferencingObject(DaoFactory.getDao(OidcClientAuthorizer.class), userGroupId, OidcClientUsrGroup::new, false, con);
+        deleteReferencingObject(DaoFactory.getDao(UserGroupIpRangeDao.class), userGroupId, UserGroupIpRange::new, false, con);
+        deleteReferencingObject(DaoFactory.getDao(SignUpConfUsrGrpDao.class), userGroupId, SignUpConfUsrGrp::new, false, con);
 
         // set column default usergroup id in SecPKIAdmin to null
         SecPKIAdmin secPKIAdmin = new SecPKIAdmin();
         secPKIAdmin.setDefaultUserGroupId(userGroupId);
-        SecPKIAdminDao secPKIAdminDao = DaoFactory.get(SecPKIAdminDao.class);
+        SecPKIAdminDao secPKIAdminDao = DaoFactory.getDao(SecPKIAdminDao.class);
         List<SecPKIAdmin> secPKIAdmins = secPKIAdminDao.findByExample(secPKIAdmin, con);
         for (SecPKIAdmin admin : secPKIAdmins) {
             SecPKIAdmin updateAdmin = new SecPKIAdmin();
@@ -574,15 +574,15 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
                 workflowConf.getBooleanParam("groupDeletion_forceDeleteReferences")) {
             // placeholder
             Logger.logInfo("Trying to replace UserGroup with ID " + userGroupId + " in WflPfStepSigner with placeholders.");
-            DaoFactory.get(PortfolioStepSignerDao.class).replaceWithPlaceholders(userGroupId, Boolean.FALSE, con);
+            DaoFactory.getDao(PortfolioStepSignerDao.class).replaceWithPlaceholders(userGroupId, Boolean.FALSE, con);
 
             // placeholder for WorkflStepSigner
             Logger.logInfo("Trying to replace UserGroup with ID " + userGroupId + " in WorkflStepSigner with placeholders.");
-            DaoFactory.get(WorkflStepSignerDao.class).replaceWithPlaceholders(userGroupId, Boolean.FALSE, con);
+            DaoFactory.getDao(WorkflStepSignerDao.class).replaceWithPlaceholders(userGroupId, Boolean.FALSE, con);
         }
 
         // remove usergroup and all bound genericUserGroups
-        DaoFactory.get(GenericUserGroupDao.class).deleteLocalBound(userGroupId, orgId, con);
+        DaoFactory.getDao(GenericUserGroupDao.class).deleteLocalBound(userGroupId, orgId, con);
     }
 
     private static void deleteFinishedWorkflows(@NotNull Long groupId,
@@ -598,11 +598,11 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
             return;
         }
 
-        PortfolioDao2 portfolioDao = DaoFactory.get(PortfolioDao2.class);
+        PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
         // collect portfolios procure/responsible
-        portfoliosToBeDeleted.addAll(DaoFactory.get(WorkflPfObserverDao.class).findPortfolioIdsByGroupId(groupId, generic, dbCon));
-        portfoliosToBeDeleted.addAll(DaoFactory.get(PfManagerService.class).getPortfolioIdsByGroup(groupId, generic, dbCon));
-        portfoliosToBeDeleted.addAll(DaoFactory.get(PortfolioStepSignerDao.class).getSignerIdsByGroup(groupId, generic, dbCon));
+        portfoliosToBeDeleted.addAll(DaoFactory.getDao(WorkflPfObserverDao.class).findPortfolioIdsByGroupId(groupId, generic, dbCon));
+        portfoliosToBeDeleted.addAll(DaoFactory.getDao(PfManagerService.class).getPortfolioIdsByGroup(groupId, generic, dbCon));
+        portfoliosToBeDeleted.addAll(DaoFactory.getDao(PortfolioStepSignerDao.class).getSignerIdsByGroup(groupId, generic, dbCon));
 
         // sort out pending workflows and delete
         Set<Long> portfoliosToDeleteFinal = new HashSet<>();
@@ -690,12 +690,12 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
 
         // The column name follows the generic flag. Generic ids clear genericUserGroupId, local
         // ids clear userGroupId.
-        DaoFactory.get(WorkflAccessDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
-        DaoFactory.get(WorkflAdminDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
-        DaoFactory.get(WorkflowObserverDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
-        DaoFactory.get(WorkflPfObserverDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
-        DaoFactory.get(WorkflowManagerDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
-        DaoFactory.get(PfManagerService.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
+        DaoFactory.getDao(WorkflAccessDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
+        DaoFactory.getDao(WorkflAdminDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
+        DaoFactory.getDao(WorkflowObserverDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
+        DaoFactory.getDao(WorkflPfObserverDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
+        DaoFactory.getDao(WorkflowManagerDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
+        DaoFactory.getDao(PfManagerService.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
     }
 
     /**

@@ -72,7 +72,7 @@ public class GenericUserGroupHandler extends RestRequest {
         // build the group from the request parameters
         final GenericUserGroup inputGug = buildGenericUserGroup();
         final GenericUserGroup idInBuilder = new GenericUserGroup();
-        idInBuilder.setDetailsId(groupId);
+        idInBuilder.setId(groupId);
         idInBuilder.setOrgId(getOrgId());
         final GenericUserGroupDao guDao = new GenericUserGroupDao(context, getSessionUser());
         try {
@@ -119,14 +119,14 @@ public class GenericUserGroupHandler extends RestRequest {
 
         if (foundGroup != null) {
             GenericUserGroup ugFilterTmp = new GenericUserGroup();
-            ugFilterTmp.setGroupTypeId(currentRefGroup.getGroupTypeId());
+            ugFilterTmp.setTypeId(currentRefGroup.getTypeId());
             ugFilterTmp.setReferenceId(currentRefGroup.getReferenceId());
             ugFilterTmp.setOrgId(getOrgId());
             if (guDao.count(ugFilterTmp, connection) == 1L) {
                 throw new ServiceException("This group cannot be deleted, because it is referenced by " + foundGroup.getName());
             }
         }
-        guDao.deleteById(currentRefGroup.getDetailsId(), getOrgId(), connection);
+        guDao.deleteById(currentRefGroup.getId(), getOrgId(), connection);
     }
 
     /**
@@ -149,7 +149,7 @@ public class GenericUserGroupHandler extends RestRequest {
         final GenericUserGroupDao guDao = DaoFactory.getDao(GenericUserGroupDao.class);
         final GenericUserGroup gug = guDao.findById(genericUserGroupId, connection);
         // check the group against the valid groups of the org
-        final GenericUserGroupService guService = ServiceLocator.getInstance().getGenericUserGroupService();
+        final GenericUserGroupService guService = ServiceLocator.getInstance().getService(GenericUserGroupService.class);
         final GenericUserGroup foundGug = guService.filterValidGroup(gug, getOrgId());
         if (foundGug == null) {
             throw new RestException("Generic user group with ID '" + genericUserGroupId + "' could not be found.", 404);
@@ -215,7 +215,7 @@ public class GenericUserGroupHandler extends RestRequest {
         genericUserGroup.setOrgId(getOrgId());
         genericUserGroup.setName(name);
         genericUserGroup.setReferenceId(refId);
-        genericUserGroup.setGroupTypeId(refersTo);
+        genericUserGroup.setTypeId(refersTo);
         System.out.println("Trying to update " + genericUserGroup);
         return genericUserGroup;
     }
@@ -244,7 +244,7 @@ public class GenericUserGroupHandler extends RestRequest {
         // get all user groups with the organization of the logged in user
         final List<GenericUserGroup> userGroups = genericUserGroupDao.search(filter, connection);
         // send the user group to the GenericUserGroupService to map it to the valid groups that still exists.
-        final List<GenericUserGroup> gugs = ServiceLocator.getInstance().getGenericUserGroupService().filterValidGroups(userGroups, getOrgId());
+        final List<GenericUserGroup> gugs = ServiceLocator.getInstance().getService(GenericUserGroupService.class).filterValidGroups(userGroups, getOrgId());
         for(final GenericUserGroup current : gugs) {
             if (current.getReferenceId() == null) {
                 Logger.logWarning("Found generic user group wich is not linked: " + current);
@@ -253,8 +253,8 @@ public class GenericUserGroupHandler extends RestRequest {
             // create rest result
             Map<String, Object> entryMap = toGenericGroupMap(current, connection);
 
-            entryMap.put("genusergroupdetailsid", current.getDetailsId());
-            map.put(String.valueOf(current.getDetailsId()),entryMap);
+            entryMap.put("genusergroupdetailsid", current.getId());
+            map.put(String.valueOf(current.getId()),entryMap);
         }
         return map;
     }

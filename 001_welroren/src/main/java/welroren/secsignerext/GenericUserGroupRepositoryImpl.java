@@ -9,9 +9,9 @@ import welroren.mobile.bo.GenericUserGroup;
  * AbstractRepository; it adds no queries.
  */
 @SuppressWarnings("unused") // Instantiated by framework.
-@ServiceInfo(type = ApplicationType.IDSERVER,
+@ServiceComponent(type = ApplicationType.IDSERVER,
     scope = ServiceScope.REQUEST,
-    shared = false)
+    async = false)
 public class GenericUserGroupRepositoryImpl extends AbstractRepository<GenericUserGroup> implements GenericUserGroupRepository
 {
     @SuppressWarnings("unused")
@@ -21,7 +21,7 @@ public class GenericUserGroupRepositoryImpl extends AbstractRepository<GenericUs
     @Override
     protected BaseDao<GenericUserGroup> getDao()
     {
-        return DaoFactory.createDao(GenericUserGroupDao.class);
+        return DaoFactory.getDao(GenericUserGroupDao.class);
     }
 
     @Override

@@ -19,9 +19,9 @@ public class GlobLoginSettingDao extends BaseDao<GlobLoginSetting> {
         // The provider string is compared case-sensitively and must not be null. Only OIDC and
         // SAML set a provider condition.
         if (provider.equals("OIDC")) {
-            qbe.setOidcProviderId(idpId);
+            qbe.setOidcIdentityProvId(idpId);
         } else if (provider.equals("SAML")) {
-            qbe.setSamlProviderId(idpId);
+            qbe.setSamlIdentityProvId(idpId);
         }
         long count = 0;
 

@@ -128,6 +128,10 @@ public class GraphicsState {
         this.fillPattern = pattern;
     }
 
+    public String getFillPattern() {
+        return this.fillPattern;
+    }
+
     public void setFillComponents(float[] components) {
         Color color = this.toColor(components, true);
         this.setFillColor(color);
@@ -357,7 +361,7 @@ public class GraphicsState {
                             try {
                                 byte[] bytes = objDic.getDecodedStream();
                                 ICC_Profile profile = ICC_Profile.getInstance(bytes);
-                                result.setJavaSpace(new ICC_ColorSpace(profile));
+                                result.setColorSpace(new ICC_ColorSpace(profile));
                                 result.setDeviceName("ICCBased");
                             } catch (ParseException e) {
                             } catch (Exception e) {
@@ -366,7 +370,7 @@ public class GraphicsState {
 
                             PdfValue2 number = objDic.getObject("N");
                             if (number != null) {
-                                result.setFunctionInput(((PdfNumber2)number).doubleValue());
+                                result.setExponent(((PdfNumber2)number).doubleValue());
                             }
                         }
                         break;
@@ -404,7 +408,7 @@ public class GraphicsState {
                                     i += 3;
                                 }
 
-                                result.setLookupTable(indexes);
+                                result.setPalette(indexes);
                             } catch (ParseException e) {
 
                             }
@@ -422,7 +426,7 @@ public class GraphicsState {
                                     }
                                 }
 
-                                result.setLookupTable(indexes);
+                                result.setPalette(indexes);
                             } catch (Exception e) {
                                 Logger.logStackTrace(e);
                             }
@@ -439,7 +443,7 @@ public class GraphicsState {
                             PdfDictionary dic = (PdfDictionary)paramDic;
                             PdfArray range = (PdfArray)dic.getObject("Range");
                             if (range != null) {
-                                result.setLabRange(range.toFloatArray());
+                                result.setRange(range.toFloatArray());
                             }
 
                             applyCalibration(result, dic);
@@ -488,27 +492,27 @@ public class GraphicsState {
     private static void applyDictionary(PdfColorSpace result, PdfDictionary dic) {
         PdfArray range = (PdfArray)dic.getObject("Range");
         if (range != null) {
-            result.setLabRange(range.toFloatArray());
+            result.setRange(range.toFloatArray());
         }
 
         PdfArray domain = (PdfArray)dic.getObject("Domain");
         if (domain != null) {
-            result.setFunctionExponent(domain.toFloatArray());
+            result.setDomain(domain.toFloatArray());
         }
 
         PdfArray bounds = (PdfArray)dic.getObject("Bounds");
         if (bounds != null) {
-            result.setFunctionBounds(bounds.toFloatArray());
+            result.setBounds(bounds.toFloatArray());
         }
 
         PdfArray c0 = (PdfArray)dic.getObject("C0");
         if (c0 != null) {
-            result.setFunctionC0(c0.toFloatArray());
+            result.setC0(c0.toFloatArray());
         }
 
         PdfArray c1 = (PdfArray)dic.getObject("C1");
         if (c1 != null) {
-            result.setFunctionC1(c1.toFloatArray());
+            result.setC1(c1.toFloatArray());
         }
 
         PdfArray sizeArr = (PdfArray)dic.getObject("Size");
@@ -519,32 +523,32 @@ public class GraphicsState {
                 sizes[i] = ((PdfNumber2)sizeArr.get(i)).intValue();
             }
 
-            result.setFunctionSizes(sizes);
+            result.setSize(sizes);
         }
 
         PdfArray decodeArr = (PdfArray)dic.getObject("Decode");
         if (decodeArr != null) {
-            result.setFunctionDomain(decodeArr.toFloatArray());
+            result.setDecode(decodeArr.toFloatArray());
         }
 
         PdfArray encode = (PdfArray)dic.getObject("Encode");
         if (encode != null) {
-            result.setFunctionRange(encode.toFloatArray());
+            result.setEncode(encode.toFloatArray());
         }
 
         PdfInteger fType = (PdfInteger)dic.getObject("FunctionType");
         if (fType != null) {
-            result.setFunctionOrder(fType.intValue());
+            result.setOrder(fType.intValue());
         }
 
         PdfInteger order = (PdfInteger)dic.getObject("Order");
         if (order != null) {
-            result.setFunctionBits(order.intValue());
+            result.setBitsPerSample(order.intValue());
         }
 
         PdfValue2 fn = dic.getObject("N");
         if (fn != null) {
-            result.setFunctionInput(((PdfNumber2)fn).doubleValue());
+            result.setExponent(((PdfNumber2)fn).doubleValue());
         }
 
         PdfInteger bitPerSample = (PdfInteger)dic.getObject("BitsPerSample");
@@ -567,8 +571,8 @@ public class GraphicsState {
             try {
                 // The same data is handed over twice, once with the sample width and once without.
                 // A failure in either call is logged together with the data as text.
-                result.setFunctionData(indexes, bits);
-                result.setFunctionData(indexes);
+                result.setSamples(indexes, bits);
+                result.setSamples(indexes);
             } catch (Exception e) {
                 Logger.logStackTraceWithMessage(e, "error getting separation colorspace stream  " + new String(indexes, StandardCharsets.UTF_8));
             }

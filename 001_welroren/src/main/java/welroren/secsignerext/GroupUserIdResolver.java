@@ -13,7 +13,7 @@ import welroren.user.bo.UserRole;
 /**
  * Implementation of GroupUserIdLookup.
  */
-@ServiceDeclaration(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, proxied = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class GroupUserIdResolver implements GroupUserIdLookup {
 
     @Injected private Connection connection;

@@ -31,7 +31,7 @@ public abstract class HtmlPage {
      */
     protected HtmlPage(SecSignIdWebServerRequest request, String templateName, Connection connection) {
         Objects.requireNonNull(request, "request object is null");
-        this.config = RequestContext.create();
+        this.config = RequestContext.current();
         this.connection = connection;
         this.request = request;
         this.user = request.getServerSession();
@@ -311,7 +311,7 @@ public abstract class HtmlPage {
                         HttpFile iconFile = WebServer.loadHttpFile(iconLink, localizer.getOrgId(), true);
                         if (iconFile != null && iconFile.getBytes() != null) {
                             //put encoded icon data into original html
-                            defaultValuesMap.put("@{favicon}", Base64Codec.encode(iconFile.getBytes()));
+                            defaultValuesMap.put("@{favicon}", Base64Util.encode(iconFile.getBytes()));
                             defaultValuesMap.put("@{faviconmimetype}", StringUtil.nullToEmpty(ImageSniffer.detectMimeType(iconFile.getBytes())));
                             // Side effect: the theme keeps the icon bytes found here.
                             localizer.setLogoBytes(iconFile.getBytes());

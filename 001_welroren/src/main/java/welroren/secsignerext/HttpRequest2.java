@@ -200,12 +200,12 @@ public class HttpRequest2 extends HttpMessage implements HttpRequestSource {
         while (s.startsWith("/")) {
             s = s.substring(1);
         }
-        return StringUtils.removeTrailing(s, "/");
+        return StringUtil.removeTrailing(s, "/");
     }
 
     public String getDecodedPath() {
         try {
-            return StringUtils.urlDecode(getNormalizedPath());
+            return StringUtil.urlDecode(getNormalizedPath());
         } catch (Exception e) {
             // encoding error
         }
@@ -213,14 +213,14 @@ public class HttpRequest2 extends HttpMessage implements HttpRequestSource {
     }
 
     public boolean matchesPath(String... values) {
-        return StringUtils.startsWithAny(getPath(), values);
+        return StringUtil.startsWithAny(getPath(), values);
     }
 
     private final void parseQueryParams(String data) {
         if (data == null) {
             return;
         }
-        Map newParams = StringUtils.parseKeyValuePairs(data, '&', '=');
+        Map newParams = StringUtil.parseKeyValuePairs(data, '&', '=');
         params.putAll(newParams);
     }
 
@@ -346,7 +346,7 @@ public class HttpRequest2 extends HttpMessage implements HttpRequestSource {
             long transferStart = System.currentTimeMillis();
             Logger.logSevere("Processing a HTTP POST of type multipart/form-data");
 
-            Enumeration en = StorageContext.parseStream(null, in, "Content-Type: " + contentType, this).postorderEnumeration();
+            Enumeration en = MimePart2.parseStream(null, in, "Content-Type: " + contentType, this).postorderEnumeration();
             while (en.hasMoreElements()) {
                 MimePart part = (MimePart) en.nextElement();
                 String name = part.getName();
@@ -540,7 +540,7 @@ public class HttpRequest2 extends HttpMessage implements HttpRequestSource {
         private InputStream in;
 
         PostParamDecoder(InputStream in) {
-            setName("HTTPPostParamDecoder-" + ThreadIds.of(this) + ">" + ThreadIds.current());
+            setName("HTTPPostParamDecoder-" + ThreadNames.idOf(this) + ">" + ThreadNames.current());
             this.in = in;
         }
 

@@ -9,9 +9,9 @@ import welroren.user.bo.IdCard;
  * adds no queries.
  */
 @SuppressWarnings("unused") // Instantiated by framework.
-@ServiceInfo(type = ApplicationType.IDSERVER,
+@ServiceComponent(type = ApplicationType.IDSERVER,
     scope = ServiceScope.REQUEST,
-    shared = false)
+    async = false)
 public class IdCardRepositoryImpl extends AbstractRepository<IdCard> implements IdCardRepository
 {
     @SuppressWarnings("unused")
@@ -21,7 +21,7 @@ public class IdCardRepositoryImpl extends AbstractRepository<IdCard> implements 
     @Override
     protected BaseDao<IdCard> getDao()
     {
-        return DaoFactory.createDao(IdCardDao.class);
+        return DaoFactory.getDao(IdCardDao.class);
     }
 
     @Override

@@ -15,7 +15,7 @@ import welroren.user.bo.IdProfileConf;
 /**
  * Manage the organization config for IdProfiles
  */
-@ServiceDeclaration(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, proxied = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class IdProfileConfigService {
 
     @Injected private Connection connection;

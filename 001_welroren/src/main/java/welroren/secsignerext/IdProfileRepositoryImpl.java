@@ -9,9 +9,9 @@ import welroren.user.bo.IdProfile;
  * adds no queries.
  */
 @SuppressWarnings("unused") // Instantiated by framework.
-@ServiceInfo(type = ApplicationType.IDSERVER,
+@ServiceComponent(type = ApplicationType.IDSERVER,
     scope = ServiceScope.REQUEST,
-    shared = false)
+    async = false)
 public class IdProfileRepositoryImpl extends AbstractRepository<IdProfile> implements IdProfileRepository
 {
     @SuppressWarnings("unused")
@@ -21,7 +21,7 @@ public class IdProfileRepositoryImpl extends AbstractRepository<IdProfile> imple
     @Override
     protected BaseDao<IdProfile> getDao()
     {
-        return DaoFactory.createDao(IdProfileDao.class);
+        return DaoFactory.getDao(IdProfileDao.class);
     }
 
     @Override

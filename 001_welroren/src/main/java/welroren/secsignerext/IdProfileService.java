@@ -28,7 +28,7 @@ import welroren.user.bo.UserId;
  * Request-scoped service. Every lookup uses the session's organisation and the request's database
  * connection.
  */
-@ServiceDescriptor(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, proxied = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class IdProfileService {
 
   @Injected
@@ -65,7 +65,7 @@ public class IdProfileService {
     if (userIdIds.isEmpty()) {
       return Collections.emptySet();
     }
-    Log.debug("Trying to get userIdIds from cache or database: " + userIdIds);
+    Logger.debug("Trying to get userIdIds from cache or database: " + userIdIds);
     Cache cache = null;
     Set<IdProfile> foundProfiles;
     Set<Long> missingUserIdIds;
@@ -73,9 +73,9 @@ public class IdProfileService {
     if (session.isCacheEnabled()) {
       cache = CacheManager.getInstance().getOrCreateSessionCacheFor(getClass(), session, Long.class, IdProfile.class);
       foundProfiles = cache.getAll(userIdIds);
-      Log.debug("Found userIdIds in cache: " + userIdIds);
+      Logger.debug("Found userIdIds in cache: " + userIdIds);
       missingUserIdIds = cache.getMissing(userIdIds);
-      Log.debug("Will try to get userIdIds from database: " + missingUserIdIds);
+      Logger.debug("Will try to get userIdIds from database: " + missingUserIdIds);
     } else {
       foundProfiles = new HashSet<>();
       missingUserIdIds = userIdIds;
@@ -96,7 +96,7 @@ public class IdProfileService {
       List<IdProfile> idProfilesFromDatabase;
       try {
         idProfilesFromDatabase = profileDao.findMatching(targetUser);
-        Log.debug("Found " + idProfilesFromDatabase.size() + " in database");
+        Logger.debug("Found " + idProfilesFromDatabase.size() + " in database");
       } catch (DaoException e) {
         throw new RestException("Error while getIdProfilesFromCacheOrDatabase", e);
       }
@@ -138,7 +138,7 @@ public class IdProfileService {
       try {
         // The connector is built for the session's organisation. Any failure here or in the
         // group-mapping check aborts the lookup instead of falling back to the database.
-        ldapClient = DaoFactory.getDao(ExtLdapDirMetadata.class).createConnector(extLdapDir.getExtLdapDirId(), session.getOrgId(), true, connection);
+        ldapClient = DaoFactory.getDao(ExtLdapDirMetadata.class).createConnector(extLdapDir.getId(), session.getOrgId(), true, connection);
 
         // Without an auto group mapping for this directory, LDAP is skipped and only the database
         // is searched.
@@ -152,34 +152,34 @@ public class IdProfileService {
       if (ldapClient != null) {
         //user is not allow to use ldap, just skip this part
         if (permissionChecker.isUserInLdapGroup(session.getUserName(), ldapClient, ldapClient.getOuAttributeNames(), session)) {
-          Log.debug("Get profile for email address '" + email + "' from LDAP.");
+          Logger.debug("Get profile for email address '" + email + "' from LDAP.");
           // LDAP is searched by the directory's configured mail attribute.
           String ldapUserName = ldapClient.getMailAttribute();
           try {
             ActiveDirectoryUserProfile ldapProfile = ldapClient.getUserProfileByAttribute(ldapUserName, email, connection);
             profile = ldapProfile == null ? null : ldapProfile.getIdProfile();
           } catch (ServiceException ldapEx) {
-            Log.error(ldapEx, "Cannot query the user attribute of '" + email + "' from the LDAP server.");
+            Logger.error(ldapEx, "Cannot query the user attribute of '" + email + "' from the LDAP server.");
             // For error code 32 the method returns null without searching the database. Every
             // other LDAP error falls through to the database search.
             if (ldapEx.getErrorCode() == 32) {
               return null;
             }
           } catch (Exception e) {
-            Log.error(e, "Cannot query attribute '" + ldapUserName + "' from LDAP server.");
+            Logger.error(e, "Cannot query attribute '" + ldapUserName + "' from LDAP server.");
           } finally {
             // The thread's LDAP client is closed on every path, including the early return above.
             ldapClient.closeThreadClient();
           }
-          Log.debug("IdProfile result from LDAP: " + profile);
+          Logger.debug("IdProfile result from LDAP: " + profile);
         } else {
-          Log.warn("User is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(ldapClient.getOuAttributeNames()));
+          Logger.warn("User is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(ldapClient.getOuAttributeNames()));
         }
       }
     }
     // try to get idprofile from db if not found in ldap
     if (profile == null) {
-      Log.debug("Get profile for email address '" + email + "' from database.");
+      Logger.debug("Get profile for email address '" + email + "' from database.");
       IdProfile filter = new IdProfile();
       filter.setEmailAddress(email);
 
@@ -247,7 +247,7 @@ public class IdProfileService {
       }
       if (flags.isUserSignRequired()) {
         // if authenticated via userIdValue
-        return IdProfileDao.toIdProfile(DaoFactory.getDao(PersonDao2.class).findPersonByUserId(session.getUserIdValue(), connection));
+        return IdProfileDao.toIdProfile(DaoFactory.getDao(PersonDao2.class).findPersonByUserId(session.getUserId(), connection));
       }
     }
     // All other sessions, including flag sessions with neither flag set, use the login identifier
@@ -278,7 +278,7 @@ public class IdProfileService {
     // Users with no profile are cached as an empty IdProfile, so repeated lookups of unknown users
     // skip LDAP and the database. Checked exceptions are wrapped because the loader cannot throw
     // them.
-    return profileCache.getOrLoad(profileKey, () -> {
+    return profileCache.getOrCompute(profileKey, () -> {
       try {
         // The map is read with the unmodified user name, the same key loadIdProfiles stores under.
         return loadIdProfiles(CollectionUtils.listOf(userName), orgId, mergeProfiles).getOrDefault(userName, new IdProfile());
@@ -309,7 +309,7 @@ public class IdProfileService {
       try {
         // Any exception while building the connector or checking the mapping ends the call with
         // ServiceException.
-        ldapClient = DaoFactory.getDao(ExtLdapDirMetadata.class).createConnector(extLdapDir.getExtLdapDirId(), orgId, true, connection);
+        ldapClient = DaoFactory.getDao(ExtLdapDirMetadata.class).createConnector(extLdapDir.getId(), orgId, true, connection);
 
         if (!permissionChecker.hasAutoGroupMapping(ldapClient.getDirectoryId(), 5)) {
           ldapClient = null;
@@ -324,14 +324,14 @@ public class IdProfileService {
           for (String userQuery: userQueries) {
             ActiveDirectoryUserProfile ldapProfile = ldapClient.getUserProfile(userQuery, connection);
             IdProfile profile = ldapProfile == null ? null : ldapProfile.getIdProfile();
-            Log.debug("IdProfile result for user '" + userQuery + "' from LDAP: " + profile);
+            Logger.debug("IdProfile result for user '" + userQuery + "' from LDAP: " + profile);
             if (profile != null) {
               idProfileMap.put(userQuery, profile);
               canBeUsedProfiles++;
             }
           }
         } catch (Exception e) {
-          Log.error(e, "Error connecting to ldap " + ldapClient.getLdapServerUrl());
+          Logger.error(e, "Error connecting to ldap " + ldapClient.getLdapServerUrl());
         }
       }
     }
@@ -344,7 +344,7 @@ public class IdProfileService {
         if (secSignID != null) {
           // This may insert an empty profile row when none can be read.
           IdProfile newIdProfile = idProfileStore.getIdProfile(secSignID);
-          Log.debug("IdProfile result from database: " + newIdProfile);
+          Logger.debug("IdProfile result from database: " + newIdProfile);
           // The LDAP profile takes precedence. Without merging, a database profile only fills
           // users LDAP did not return.
           if (oldIdProfile == null) {
@@ -461,7 +461,7 @@ public class IdProfileService {
       // try using cache
       idprofile = getCachedIdProfile(username, orgId, false);
     } catch (final Exception e) {
-      Log.error(e, "Could not get the IdProfile for  '" + username + "'");
+      Logger.error(e, "Could not get the IdProfile for  '" + username + "'");
     }
     // getCachedIdProfile never returns null, so the e-mail lookup runs only when it threw. An
     // unknown user yields an empty profile, not the e-mail fallback.
@@ -471,8 +471,8 @@ public class IdProfileService {
         // Passing false allows several matches. The result may still be null.
         idprofile = getIdProfileByEmail(username, false);
       } catch (final Exception e) {
-        Log.logStackTrace(e);
-        Log.error(e, "Could not get the IdProfile for e-mail address  '" + username + "'");
+        Logger.logStackTrace(e);
+        Logger.error(e, "Could not get the IdProfile for e-mail address  '" + username + "'");
       }
     }
     return idprofile;

@@ -14,7 +14,7 @@ import welroren.user.bo.IdProfile;
 import welroren.user.bo.ProfileData;
 import welroren.user.bo.UserId;
 
-@ServiceDescriptor(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, proxied = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class IdProfileStore {
 
   @Injected
@@ -29,12 +29,12 @@ public class IdProfileStore {
    */
   @NotNull
   public IdProfile getIdProfile(SecSignID secSignId) throws RestException {
-    Log.debug("Get ID profile table of SecSign ID '" + secSignId.getUserName() + "' with userIdId '" + secSignId.getUserIdId() + "'");
+    Logger.debug("Get ID profile table of SecSign ID '" + secSignId.getUserName() + "' with userIdId '" + secSignId.getUserIdId() + "'");
     try {
       // Any exception, including a missing row, leads to inserting a default profile.
       return DaoFactory.getDao(IdProfileDao.class).findBySecSignId(secSignId, connection);
     } catch (Exception e) {
-      Log.error(e, "Cannot get ID profile table of SecSign ID '" + secSignId.getUserName() + "'. Insert an empty entry in table IdProfile.");
+      Logger.error(e, "Cannot get ID profile table of SecSign ID '" + secSignId.getUserName() + "'. Insert an empty entry in table IdProfile.");
       // insert a new entry with empty names
       IdProfile newIdProfile = new IdProfile();
       // The new row is linked to the SecSign ID's userIdId and gets default values before saving.

@@ -3,6 +3,6 @@ package welroren.secsignerext;
 /**
  * Request-scoped ID server handler, registered disabled, with no members.
  */
-@ServerComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class IdServerRequestHandler implements RequestHandler {
 }

@@ -31,7 +31,7 @@ extends BaseDao<OidcAttrClient>
     }
     
     @Override
-    protected OidcAttrClient newInstance()
+    protected OidcAttrClient newEntity()
     {
         return new OidcAttrClient();
     }
@@ -193,7 +193,7 @@ extends BaseDao<OidcAttrClient>
         // allAttrQuery is limited to this client's ID and carries notDomainAttrQuery as its
         // subquery. It becomes the nested select for the attribute ID condition below.
         final OidcAttrClient notDomainAttrQuery = new OidcAttrClient();
-        notDomainAttrQuery.setOidcAttrClientId(1L);
+        notDomainAttrQuery.setId(1L);
         final OidcAttrClient allAttrQuery = new OidcAttrClient();
         allAttrQuery.setOidcClientId(oidcClient.getId());
         allAttrQuery.addSubquery(notDomainAttrQuery);
@@ -202,7 +202,7 @@ extends BaseDao<OidcAttrClient>
         final List<OidcTokenAttrib> attrs;
         final OidcTokenAttrib tokenAttrib = new OidcTokenAttrib();
         tokenAttrib.setOrgId(userId);
-        final OidcTokenAttribDao dao = new OidcTokenAttribDao(RequestContext.getCurrent(), null);
+        final OidcTokenAttribDao dao = new OidcTokenAttribDao(RequestContext.current(), null);
         try{
             // 12: comparison operator of the nested select condition
             tokenAttrib.addCondition("oidcTokenAttribID", 12, allAttrQuery);
@@ -214,7 +214,7 @@ extends BaseDao<OidcAttrClient>
         }
 
         // Read once per call and passed unchanged to every resolver call in the loop.
-        final boolean isDuoEnabled = RequestContext.getCurrent().getSettings().isDuoEnabled();
+        final boolean isDuoEnabled = RequestContext.current().getSettings().isDuoEnabled();
         
         final LinkedList<OidcTokenClaim> claims = new LinkedList<>();
         // With no attributes the loop is skipped and an empty array is returned, never null.
@@ -306,7 +306,7 @@ extends BaseDao<OidcAttrClient>
         
         try{
             // The client is looked up by that name within the organization given by orgId.
-            return ServiceLocator.getInstance().getOidcIdpConfigService().getIdpClientByName(clientId, orgId);
+            return ServiceLocator.getInstance().getService(OidcIdpConfigService.class).getIdpClientByName(clientId, orgId);
         }catch(final Exception ex){
             throw new OAuthException("Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "' for the client credentials grant ", 2, ex);
         }

@@ -9,9 +9,9 @@ import welroren.secpki.bo.IdentifiedUser;
  * AbstractRepository; it adds no queries.
  */
 @SuppressWarnings("unused") // Instantiated by framework.
-@ServiceInfo(type = ApplicationType.IDSERVER,
+@ServiceComponent(type = ApplicationType.IDSERVER,
     scope = ServiceScope.REQUEST,
-    shared = false)
+    async = false)
 public class IdentifiedUserRepositoryImpl extends AbstractRepository<IdentifiedUser> implements IdentifiedUserRepository
 {
     @SuppressWarnings("unused")
@@ -21,7 +21,7 @@ public class IdentifiedUserRepositoryImpl extends AbstractRepository<IdentifiedU
     @Override
     protected BaseDao<IdentifiedUser> getDao()
     {
-        return DaoFactory.createDao(IdentifiedUserDao.class);
+        return DaoFactory.getDao(IdentifiedUserDao.class);
     }
 
     @Override

@@ -22,7 +22,7 @@ import welroren.user.bo.IdProfile;
 /**
  * Request-scoped but not session-bound. Every lookup and write goes through identifiedUserDb.
  */
-@ServiceDefinition(application = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, sessionBound = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class IdentifiedUserService {
 
     @Injected

@@ -115,15 +115,15 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		String lExternalUsername = null;
 		if (lIsExternalSession) {
 			final WorkflPortfolio lPortfolio = getPortfolio(((ExternalSignatureSession)currentUser).getPortfolioId());
-			lSessionUserId = lPortfolio.getOwnerUserId();
+			lSessionUserId = lPortfolio.getOwnerId();
 			lExternalUsername = ((ExternalSignatureSession)currentUser).getExternalUsername();
-			lSignatureEnvOwnerUserId = lPortfolio.getOwnerUserId();
+			lSignatureEnvOwnerUserId = lPortfolio.getOwnerId();
 		}
 		else {
 			// A starter-contingent user may only start a verification for a step of a portfolio
 			// they sign. pid and sid are read from the redirect URL query, and the step is
 			// validated before any credit is checked.
-			if (ServiceLocator.get().getStarterContingentService().isStarterContingent(getSessionUserId(), lOrgId)) {
+			if (ServiceLocator.getInstance().getStarterContingentService().isStarterContingent(getSessionUserId(), lOrgId)) {
 
 				Long lPortfolioId = null;
 				Long lStepId = null;
@@ -155,16 +155,16 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 					// Get the portfolio infos and valid step of the starter contingent
 					lPortfolio = getPortfolio(lPortfolioId);
 					if(lPortfolio !=null) {
-						final WorkflPfStep lStepStarterContingent = ServiceLocator.get().getPortfolioStepService().getStep(lPortfolioId, lStepId);
+						final WorkflPfStep lStepStarterContingent = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getStep(lPortfolioId, lStepId);
 						if(lStepStarterContingent != null ) {
 							// validate if the step is a remote step
-							final List<WflActionOption> lAllActions = DaoFactory.get(WorkflowActionDao.class).findByStep(lStepStarterContingent.getWorkflStepId(), aConnection);
+							final List<WflActionOption> lAllActions = DaoFactory.getDao(WorkflowActionDao.class).findByStep(lStepStarterContingent.getWorkflowStepId(), aConnection);
 							final Set<Long> lRemAvdWflActionTypeIds = Arrays.stream(WorkflActionTypeDao.REMOTE_ACTION_TYPE_IDS).boxed().map(Long::valueOf).collect(Collectors.toSet());
 							if (lAllActions.stream().map(WflActionOption::getActionTypeId).noneMatch(lRemAvdWflActionTypeIds::contains)) {
 								throw new RestException("User should use the starter contingent but the the given step is not a remote step");
 							}
 							// validate if the sessionuser own the step signature
-							final List<WflPfStepSigner> lStepSignerList = ServiceLocator.get().getPortfolioStepService().getStepSigners(lStepId, lPortfolioId);
+							final List<WflPfStepSigner> lStepSignerList = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getStepSigners(lStepId, lPortfolioId);
 							if(lStepSignerList.stream().filter(signer -> signer.getUserId().equals(getSessionUserId())).collect(Collectors.toList()).isEmpty()) {
 								throw new RestException("User should use the starter contingent but the the given step is invalid");
 							}
@@ -183,7 +183,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				// lPortfolio is non-null here, since every path that leaves it null has thrown
 				// above.
 				lSessionUserId = getSessionUserId();
-				lSignatureEnvOwnerUserId = lPortfolio.getOwnerUserId();
+				lSignatureEnvOwnerUserId = lPortfolio.getOwnerId();
 				lExternalUsername = currentUser.getUsername();
 			} else {
 				lSessionUserId = getSessionUserId();
@@ -263,7 +263,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				}
 
 			}
-			ServiceLocator.get().getIdentVerifyHstryService().flush();
+			ServiceLocator.getInstance().getIdentVerifyHstryService().flush();
 
 			return lResultMap;
 		}
@@ -294,7 +294,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		// Only sign-me requires an account name. For other provider types lAccountName stays null,
 		// so nothing is persisted below and only the request-built account is cached.
 		RemSigProvAccnt lAccount = new RemSigProvAccnt();
-		lAccount.setProviderTypeId(lProvider.getTypeId());
+		lAccount.setRemSigProvTypeId(lProvider.getTypeId());
 
 		String lAccountName = null;
 		if (RemSigProvTypeDao.isSignMe((Number) lProvider.getTypeId())) {
@@ -302,7 +302,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			if (StringUtil.isEmpty(lAccountName))
 				throw new RestException("Cannot add identity. Remote signature account name is null.", 400);
 
-			lAccount.setUsername(lAccountName);
+			lAccount.setRemSigProvUsername(lAccountName);
 		}
 
 		final RemSigCheckResult lResult = getRemSigProvService().checkAccount(lProvider, lAccount);
@@ -331,20 +331,20 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 						lPseudonymization = lWorkflowConf.isPseudonymization();
 
 						final ExternalUserDao2 lUserDao = new ExternalUserDao2(aRequestContext, getDaoFactory());
-						final ExternalUser lUser = lUserDao.saveExternalUser(lSigner.getExternalUsername(), lSigner.getMobilePhoneNr(), lSigner.getTitle(), lSigner.getFirstname(), lSigner.getLastname(), lSigner.getLanguage(), lPseudonymization, getOrgId(), aConnection);
+						final ExternalUser lUser = lUserDao.saveExternalUser(lSigner.getExternalUsername(), lSigner.getMobilePhoneNr(), lSigner.getTitle(), lSigner.getFirstName(), lSigner.getLastName(), lSigner.getLanguage(), lPseudonymization, getOrgId(), aConnection);
 						Logger.debug("Created external user " + lUser);
 
 						if (lAccountName != null) {
 							// From here on the cached account is the one returned by the DAO, not
 							// the request-built one.
 							lAccount = lRemSigProvAccntDao.saveAccountForExternalUser(lSigner.getExternalUsername(), lAccountName, lProvider.getTypeId(), getOrgId(), aConnection);
-							ServiceLocator.get().getIdentifiedUserService().identifyExternalUser(getOrgId(), lUser.getId());
+							ServiceLocator.getInstance().getService(IdentifiedUserService.class).identifyExternalUser(getOrgId(), lUser.getId());
 						}
 					}
 
 				} else if (lAccountName != null) {
 					lAccount = lRemSigProvAccntDao.saveAccountForUser(getSessionUserId(), lAccountName, lProvider.getTypeId(), getOrgId(), aConnection);
-					ServiceLocator.get().getIdentifiedUserService().identifyUser(getOrgId(), getSessionUserId());
+					ServiceLocator.getInstance().getService(IdentifiedUserService.class).identifyUser(getOrgId(), getSessionUserId());
 				}
 
 			}
@@ -372,7 +372,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 		final RemoteSigProv lProvider = getRemoteSigProv(getRequestParamId(), aRequestContext, aConnection);
 		final RemSigProvAccnt lAccount = new RemSigProvAccnt();
-		lAccount.setProviderTypeId(lProvider.getTypeId());
+		lAccount.setRemSigProvTypeId(lProvider.getTypeId());
 		lAccount.setUsername(getRequestParam("remsigusername", "remsigaccountname"));
 
 		final RemSigCheckResult lResult = getRemSigProvService().checkAccount(lProvider, lAccount);
@@ -549,7 +549,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 		IdentificationProcess lNewProcess;
 		RemSigProvAccnt lAccount = new RemSigProvAccnt();
-		lAccount.setProviderTypeId(iProvider.getTypeId());
+		lAccount.setRemSigProvTypeId(iProvider.getTypeId());
 		if (iPseudonymize) {
 			try {
 				lNewProcess = lRemSigProv.startPseudonymousIdentification(aDialogUrls, aConnection);
@@ -560,16 +560,16 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				// not saving, the ID lives only on the returned, unsaved account.
 				if (iSaveAccountData) {
 					if (iSignatureEnvOwnerUserId != null) {
-						lAccount = DaoFactory.get(RemSigProvAccntDao.class).saveIdentityForUser(iSignatureEnvOwnerUserId, lIdentificationUserId, iProvider.getTypeId(), iOrgId, aConnection);
-						ServiceLocator.get().getIdentifiedUserService().createIdentifiedUser(iOrgId, lIdentificationUserId, lRemSigProv, lAccount);
+						lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).saveIdentityForUser(iSignatureEnvOwnerUserId, lIdentificationUserId, iProvider.getTypeId(), iOrgId, aConnection);
+						ServiceLocator.getInstance().getService(IdentifiedUserService.class).createIdentifiedUser(iOrgId, lIdentificationUserId, lRemSigProv, lAccount);
 					} else if (iSignatureEnvOwnerExtName != null) {
-						lAccount = DaoFactory.get(RemSigProvAccntDao.class).saveIdentityForExternalUser(iSignatureEnvOwnerExtName, lIdentificationUserId, iProvider.getTypeId(), iOrgId, aConnection);
-						ServiceLocator.get().getIdentifiedUserService().createIdentifiedUser(iOrgId, lIdentificationUserId, lRemSigProv, lAccount);
+						lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).saveIdentityForExternalUser(iSignatureEnvOwnerExtName, lIdentificationUserId, iProvider.getTypeId(), iOrgId, aConnection);
+						ServiceLocator.getInstance().getService(IdentifiedUserService.class).createIdentifiedUser(iOrgId, lIdentificationUserId, lRemSigProv, lAccount);
 					} else
 						throw new RestException("Cannot save remote signature provider account. UserId and external username are both null.", 400);
 				}
 				else {
-					lAccount.setSignerIdentityId(lIdentificationUserId);
+					lAccount.setSignMeIdentityId(lIdentificationUserId);
 				}
 			} catch (final SignMeException ex) {
 				Logger.error(ex);
@@ -587,15 +587,15 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			if (StringUtil.isEmpty(aUsername))
 				throw new RestException("Could not create account and start identity verification process. Given username is null", 400);
 
-			lAccount.setUsername(aUsername);
+			lAccount.setRemSigProvUsername(aUsername);
 
 			try {
 				lNewProcess = lRemSigProv.registerAndIdentify(aUsername, aPassword, aDialogUrls, aConnection);
 				if (iSaveAccount) {
 					if (iSignatureEnvOwnerUserId != null) {
-						lAccount = DaoFactory.get(RemSigProvAccntDao.class).saveAccountForUser(iSignatureEnvOwnerUserId, aUsername, iProvider.getTypeId(), iOrgId, aConnection);
+						lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).saveAccountForUser(iSignatureEnvOwnerUserId, aUsername, iProvider.getTypeId(), iOrgId, aConnection);
 					} else
-						lAccount = DaoFactory.get(RemSigProvAccntDao.class).saveAccountForExternalUser(iSignatureEnvOwnerExtName, aUsername, iProvider.getTypeId(), iOrgId, aConnection);
+						lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).saveAccountForExternalUser(iSignatureEnvOwnerExtName, aUsername, iProvider.getTypeId(), iOrgId, aConnection);
 				}
 			} catch (final SignMeException ex) {
 				Logger.error(ex);
@@ -608,9 +608,9 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 					if (iSaveAccount) {
 						if (iSignatureEnvOwnerUserId != null) {
-							lAccount = DaoFactory.get(RemSigProvAccntDao.class).saveAccountForUser(iSignatureEnvOwnerUserId, aUsername, iProvider.getTypeId(), getOrgId(), aConnection);
+							lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).saveAccountForUser(iSignatureEnvOwnerUserId, aUsername, iProvider.getTypeId(), getOrgId(), aConnection);
 						} else
-							lAccount = DaoFactory.get(RemSigProvAccntDao.class).saveAccountForExternalUser(iSignatureEnvOwnerExtName, aUsername, iProvider.getTypeId(), getOrgId(), aConnection);
+							lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).saveAccountForExternalUser(iSignatureEnvOwnerExtName, aUsername, iProvider.getTypeId(), getOrgId(), aConnection);
 					}
 				}
 				else {
@@ -624,7 +624,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		// created one above.
 		if (SignMeClient.isFullIdentityId(lNewProcess.getIdentityId())) {
 			Logger.debug("Sign me registration succeeded, taking full identity id and creating a new IdentifiedUser");
-			ServiceLocator.get().getIdentifiedUserService().createIdentifiedUser(getOrgId(), lNewProcess.getIdentityId(), lRemSigProv, lAccount);
+			ServiceLocator.getInstance().getService(IdentifiedUserService.class).createIdentifiedUser(getOrgId(), lNewProcess.getIdentityId(), lRemSigProv, lAccount);
 		} else {
 			Logger.debug("Sig me registration returned an already existing person, not creating any IdentifiedUser because no full identity id is present");
 		}
@@ -648,13 +648,13 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 		RemSigProvAccnt lAccount = null;
 		if (iRemSigAccountId != null) {
-			lAccount = DaoFactory.get(RemSigProvAccntDao.class).findById(iRemSigAccountId, iOrgId, aConnection);
+			lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).findById(iRemSigAccountId, iOrgId, aConnection);
 		} else {
 			List<RemSigProvAccnt> lAccountList;
 			if (iSignatureEnvOwnerUserId != null) {
-				lAccountList = DaoFactory.get(RemSigProvAccntDao.class).findByUser(iSignatureEnvOwnerUserId, iProvider.getTypeId(), iOrgId, aConnection);
+				lAccountList = DaoFactory.getDao(RemSigProvAccntDao.class).findByUser(iSignatureEnvOwnerUserId, iProvider.getTypeId(), iOrgId, aConnection);
 			} else if (iSignatureEnvOwnerExtName != null) {
-				lAccountList = DaoFactory.get(RemSigProvAccntDao.class).findByExternalUser(iSignatureEnvOwnerExtName, iProvider.getTypeId(), iOrgId, aConnection);
+				lAccountList = DaoFactory.getDao(RemSigProvAccntDao.class).findByExternalUser(iSignatureEnvOwnerExtName, iProvider.getTypeId(), iOrgId, aConnection);
 			} else // neither user ID nor external username
 				throw new RestException("Cannot start reidentification for user. Neither UsyerId nor external username was given.", 400);
 
@@ -672,32 +672,32 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			final String lUsername = getRequestParam("username");
 			if (StringUtil.isNotEmpty(lUsername)) { // fallback: username request param
 				lAccount = new RemSigProvAccnt();
-				lAccount.setUsername(lUsername);
+				lAccount.setRemSigProvUsername(lUsername);
 			}
 			else {
 				final String lIdentifierId = getRequestParam("identifierid");
 				if (StringUtil.isNotEmpty(lIdentifierId)) {
 					lAccount = new RemSigProvAccnt();
-					lAccount.setSignerIdentityId(lIdentifierId);
+					lAccount.setSignMeIdentityId(lIdentifierId);
 				}
 			}
 		}
-		else if (!RemSigProvTypeDao.isSignMe((Number) lAccount.getProviderTypeId()))
+		else if (!RemSigProvTypeDao.isSignMe((Number) lAccount.getRemSigProvTypeId()))
 		{
-			throw new RestException("Cannot re-identity userfor signme. The remote signature account belongs to remote signature provider of type " + RemSigProvTypeDao.getTypeName(lAccount.getProviderTypeId()));
+			throw new RestException("Cannot re-identity userfor signme. The remote signature account belongs to remote signature provider of type " + RemSigProvTypeDao.getTypeName(lAccount.getRemSigProvTypeId()));
 		}
 
 		IdentificationProcess lNewProcess;
-		if (lAccount == null || (lAccount.getUsername() == null && lAccount.getSignerIdentityId() == null)) {
+		if (lAccount == null || (lAccount.getRemSigProvUsername() == null && lAccount.getSignMeIdentityId() == null)) {
 			throw new RestException("Could not re-identify account and start identity verification process. Username and signer identity id is null.", 500);
 		} else {
 			try {
 				// The signer identity ID is preferred. The username is used only when no signer
 				// identity ID is set.
 				if (RemSigProvAccntDao.hasSignerIdentityId(lAccount)) { // first try signer identity id
-					lNewProcess = lRemSigProv.reidentifyBySignerIdentityId(lAccount.getSignerIdentityId(), aDialogUrls, aConnection);
+					lNewProcess = lRemSigProv.reidentifyBySignerIdentityId(lAccount.getSignMeIdentityId(), aDialogUrls, aConnection);
 				} else {
-					lNewProcess = lRemSigProv.reidentifyByUsername(lAccount.getUsername(), aDialogUrls, aConnection);
+					lNewProcess = lRemSigProv.reidentifyByUsername(lAccount.getRemSigProvUsername(), aDialogUrls, aConnection);
 				}
 			} catch (final SignMeException ex) {
 				Logger.error(ex);
@@ -774,7 +774,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			throw getRequiredParamError("RemoteSigProvider");
 
 		final Long lOrgId = getOrgId();
-		final RemoteSigProv lRemSigProv = ServiceLocator.get().getRemoteSigProvManager().findProvider(aRemSigProvId, lOrgId);
+		final RemoteSigProv lRemSigProv = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).findProvider(aRemSigProvId, lOrgId);
 		if (lRemSigProv == null)
 			throw itemNotFound("RemoteSigProvider", (Object) aRemSigProvId);
 
@@ -795,11 +795,11 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 			if (aRemoteSignatureAccountId != null) {
 				try {
-					final RemSigProvAccnt lAccount = DaoFactory.get(RemSigProvAccntDao.class).findById(aRemoteSignatureAccountId, lOrgId, aConnection);
+					final RemSigProvAccnt lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).findById(aRemoteSignatureAccountId, lOrgId, aConnection);
 					// The stored account is deleted only when it holds a full identity ID. The
 					// account cache is reset whenever an account ID was given.
-					if (lAccount != null && SignMeClient.isFullIdentityId(lAccount.getSignerIdentityId())) {
-						DaoFactory.get(RemSigProvAccntDao.class).delete(lAccount.getId(), lOrgId, aConnection);
+					if (lAccount != null && SignMeClient.isFullIdentityId(lAccount.getSignMeIdentityId())) {
+						DaoFactory.getDao(RemSigProvAccntDao.class).delete(lAccount.getId(), lOrgId, aConnection);
 					}
 				} catch (ServiceException | SQLException exc) {
 					throw getServerError("Could not delete remote signature provider account", exc);
@@ -862,11 +862,11 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				}
 				lFirstname = getRequestParam("firstname");
 				if (StringUtil.isEmpty(lFirstname)) {
-					lFirstname = lSigner.getFirstname();
+					lFirstname = lSigner.getFirstName();
 				}
 				lLastname = getRequestParam("lastname");
 				if (StringUtil.isEmpty(lLastname)) {
-					lLastname = lSigner.getLastname();
+					lLastname = lSigner.getLastName();
 				}
 
 				final PhoneNumberInfo lMobilePhone = getPersonValue("mobilephonenr");

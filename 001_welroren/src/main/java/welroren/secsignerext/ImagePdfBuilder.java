@@ -56,8 +56,8 @@ public final class ImagePdfBuilder {
 		// create trailer ID
 		String trailerIDStr = String.valueOf(System.currentTimeMillis());
 		PdfArray trailerIDArray = new PdfArray();
-		trailerIDArray.add(new PdfString(trailerIDStr));
-		trailerIDArray.add(new PdfString(trailerIDStr));
+		trailerIDArray.add(new LiteralString(trailerIDStr));
+		trailerIDArray.add(new LiteralString(trailerIDStr));
 		trailer.putEntry(PdfName.ID, trailerIDArray);
 		
 		PdfDictionary structTreeRootObject = new PdfDictionary(document);
@@ -125,8 +125,8 @@ public final class ImagePdfBuilder {
 			}
 			// Truncated to int. For urx = 700: areaCrop = 38 (38.5) and areaMoveToRight = 19
 			// (19.46).
-			int areaCrop = (int) (cRect.urx * 0.055); 
-			int areaMoveToRight = (int) (cRect.urx * 0.0278);
+			int areaCrop = (int) (cRect.width * 0.055); 
+			int areaMoveToRight = (int) (cRect.width * 0.0278);
 
 			byte[][] binBuffers = new byte[1][];
 			boolean hasAlpha = Base64Codec.hasAlpha(image);
@@ -177,8 +177,8 @@ public final class ImagePdfBuilder {
 			// TODO: check rectangle
 			mediaBoxArray.add(PdfInteger.valueOf(0L));
 			mediaBoxArray.add(PdfInteger.valueOf(0L));
-			mediaBoxArray.add(PdfInteger.valueOf((int) cRect.urx));
-			mediaBoxArray.add(PdfInteger.valueOf((int) cRect.ury));
+			mediaBoxArray.add(PdfInteger.valueOf((int) cRect.width));
+			mediaBoxArray.add(PdfInteger.valueOf((int) cRect.height));
 
 			PdfDictionary contentObject = new PdfDictionary(document);
 			pageObject.putEntry(PdfName.TYPE, PdfName.PAGE);
@@ -229,7 +229,7 @@ public final class ImagePdfBuilder {
 			metaDataObject.setStream(metaDataStr.getBytes(StandardCharsets.UTF_8), false);
 			pageObject.putEntry(PdfName.METADATA, document.toSignatureField(metaDataObject));
 			// ---- Initialisieren des Content Object
-			String contentStr = "q q \n" + (cRect.urx - areaCrop) + " 0 0 " + (cRect.ury - areaCrop)
+			String contentStr = "q q \n" + (cRect.width - areaCrop) + " 0 0 " + (cRect.height - areaCrop)
 					+ " " + areaMoveToRight + " 0 cm /" + imgID + " Do \nQ Q";
 			contentObject.setStream(contentStr.getBytes(StandardCharsets.UTF_8), true);
 

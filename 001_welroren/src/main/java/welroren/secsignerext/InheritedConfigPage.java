@@ -32,7 +32,7 @@ public class InheritedConfigPage extends RestRequest {
 		// it is that org id.
 		Long orgId = resolveTenantId();
 		
-		TenantInheritedConfigService tenantConfigService = ServiceLocator.getInstance().getTenantInheritedConfigService();
+		TenantInheritedConfigService tenantConfigService = ServiceLocator.getInstance().getService(TenantInheritedConfigService.class);
 		final List<TenantInheritedConfig> inheritedConfigs = tenantConfigService.getConfigs(orgId);
 		this.result = TenantInheritedConfigTO.toMap(inheritedConfigs);
 	}
@@ -105,7 +105,7 @@ public class InheritedConfigPage extends RestRequest {
 			}
 		}
 		
-		final TenantInheritedConfigService tenantConfigService = ServiceLocator.getInstance().getTenantInheritedConfigService();
+		final TenantInheritedConfigService tenantConfigService = ServiceLocator.getInstance().getService(TenantInheritedConfigService.class);
 		List<TenantInheritedConfig> savedConfigs = configMap.entrySet().stream()
 			.map(e -> TenantInheritedConfig.create(orgId, e.getKey(), e.getValue()))
 			.collect(Collectors.toList());

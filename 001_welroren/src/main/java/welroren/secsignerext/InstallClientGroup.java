@@ -22,7 +22,7 @@ public class InstallClientGroup extends DefaultUserGroup {
             Pin pin = new Pin();
             pin.setExtAccountName("INSTALL_CLIENT");
             pin.setPassword("INSTALL_CLIENT_PASSWORD_PLACEHOLDER");
-            return ListUtil.asList(pin);
+            return CollectionUtils.asList(pin);
         }
         return Collections.emptyList();
     }

@@ -73,12 +73,12 @@ public class InvoiceProcessingTool implements ToolDefinition {
         return context -> {
             prepareContext(context);
             /* First check if user actually uploaded anything which could be a viable invoice. */
-            if (CollectionUtil.isEmpty(context.getUploadedFiles())) {
+            if (CollectionUtils.isEmpty(context.getUploadedFiles())) {
                 return "Error: No viable invoice was uploaded - Instruct the user to please upload a valid document.";
             }
             final DocumentContent invoice = (DocumentContent) context.getUploadedFiles().get(0);
             try {
-                final SecSignID signingUser = DaoFactory.get(SecSignIdBl.class)
+                final SecSignID signingUser = DaoFactory.getDao(SecSignIdBl.class)
                         .findByUserId(context.getUserId(), ServiceRegistry.getInstance().get(Connection.class));
 
                 ServiceRegistry.getInstance().register(SecSignIdUseProvider.class, new SecSignIdUseProvider() {});
@@ -119,7 +119,7 @@ public class InvoiceProcessingTool implements ToolDefinition {
                     }
                 });
                 final List<DocClassTemplate> docClassTemplates = ServiceRegistry.getInstance().getTemplateService().getTemplates(context.getOrgId());
-                if (CollectionUtil.isEmpty(docClassTemplates)) {
+                if (CollectionUtils.isEmpty(docClassTemplates)) {
                     return "Error: No viable template exists for automatic processing of invoices and bills. Instruct the user to please set up a template or inform an administrator.";
                 }
                 final DocClassTemplate docClassTemplate = selectTemplate(docClassTemplates);
@@ -138,12 +138,12 @@ public class InvoiceProcessingTool implements ToolDefinition {
     /* Build the workflow editor URL for the given portfolio. */
     private static String buildWorkflowUrl(final ToolContext context, final WorkflPortfolio workflPortfolio) {
         return UrlBuilder.forOrg(context.getOrgId()).appendPath("rest").appendPath("signatureportal").appendPath("v1").appendPath("ui").appendPath("WorkflowEditor")
-                .setQuery("pid=" + workflPortfolio.getPortfolioId()).build();
+                .setQuery("pid=" + workflPortfolio.getId()).build();
     }
 
     @NotNull
     private static DocClassTemplate selectTemplate(@NotNull final List<DocClassTemplate> docClassTemplates) throws RestException {
-        if (CollectionUtil.isEmpty(docClassTemplates)) {
+        if (CollectionUtils.isEmpty(docClassTemplates)) {
             throw new RestException("Error during fetching of template information to fill invoice: No usable template has been found");
         }
         if (docClassTemplates.size() == 1) {
@@ -156,13 +156,13 @@ public class InvoiceProcessingTool implements ToolDefinition {
     @NotNull
     private static DocumentContent copyInvoiceToPortfolio(final ToolContext context, final DocumentContent invoice, final WorkflPortfolio workflPortfolio) throws RestException {
         final DocumentContent portfolioInvoice = new DocumentContent(invoice.getName(), invoice.getData());
-        ServiceRegistry.getInstance().getDocumentService().addDocument(portfolioInvoice, context.getOrgId(), workflPortfolio.getPortfolioId());
+        ServiceRegistry.getInstance().getDocumentService().addDocument(portfolioInvoice, context.getOrgId(), workflPortfolio.getId());
         return portfolioInvoice;
     }
 
     private static WorkflDocument createWorkflowDocument(final ToolContext context, final DocClassTemplate docClassTemplate, final WorkflPortfolio workflPortfolio) throws RestException {
         final DocumentContent portfolioDocument = new DocumentContent(docClassTemplate.getFileName(), docClassTemplate.getFileData());
-        return ServiceRegistry.getInstance().getDocumentService().addDocument(portfolioDocument, context.getOrgId(), workflPortfolio.getPortfolioId());
+        return ServiceRegistry.getInstance().getDocumentService().addDocument(portfolioDocument, context.getOrgId(), workflPortfolio.getId());
     }
 
     private static WorkflPortfolio createPortfolio(final ToolContext context) throws RestException {

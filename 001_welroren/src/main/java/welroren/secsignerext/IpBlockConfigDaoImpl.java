@@ -8,11 +8,11 @@ import welroren.user.bo.IpBlockConfig;
  * Request-scoped, non-singleton repository for IpBlockConfig. getConnection returns the injected
  * Connection for the base class to use.
  */
-@ServiceDef
+@ServiceComponent
   (
-          applicationType = ApplicationType.IDSERVER
+          type = ApplicationType.IDSERVER
           ,scope = ServiceScope.REQUEST
-          ,singleton = false
+          ,async = false
   )
 public class IpBlockConfigDaoImpl  extends AbstractRepository<IpBlockConfig> implements IpBlockConfigDao {
       
@@ -21,7 +21,7 @@ public class IpBlockConfigDaoImpl  extends AbstractRepository<IpBlockConfig> imp
 
   @Override
   protected BaseDao<IpBlockConfig> getDao() {
-    return DaoFactory.create(IpBlockConfigMetadata.class);
+    return DaoFactory.getDao(IpBlockConfigMetadata.class);
   }
 
   @Override

@@ -8,7 +8,7 @@ import welroren.user.bo.IpBlockLog;
  * Request-scoped IDSERVER binding with enabled false; queries run through IpBlockLogMapper on the
  * injected connection.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class IpBlockLogDaoImpl extends AbstractRepository<IpBlockLog> implements IpBlockLogDao {
 
     @Injected
@@ -16,7 +16,7 @@ public class IpBlockLogDaoImpl extends AbstractRepository<IpBlockLog> implements
 
     @Override
     protected BaseDao<IpBlockLog> getDao() {
-        return DaoFactory.create(IpBlockLogMapper.class);
+        return DaoFactory.getDao(IpBlockLogMapper.class);
     }
 
     @Override

@@ -18,7 +18,7 @@ import welroren.user.bo.IpBlockConfig;
 /**
  * Every read and write targets the configuration of the master organization only.
  */
-@ServerComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class IpBlockServiceImpl implements IpBlockService {
 
     @Injected

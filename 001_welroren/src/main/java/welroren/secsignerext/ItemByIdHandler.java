@@ -16,7 +16,7 @@ public class ItemByIdHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         Long folderId;
         if (this.hasUrlParams()) {
             folderId = this.resolveId(true, ctx, conn);
@@ -29,12 +29,12 @@ public class ItemByIdHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         throw this.methodNotAllowed();
     }
 
     @Override
-    protected void handleDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         throw this.methodNotAllowed();
     }
 

@@ -13,10 +13,10 @@ import welroren.archive.bo.ArchDocument;
  * Required, request-scoped repository for the signature portal. Queries run through
  * ArchDocumentDao on the injected connection.
  */
-@ManagedService(
-		application = ApplicationType.SIGNATURE_PORTAL,
+@ServiceComponent(
+		type = ApplicationType.SIGNATURE_PORTAL,
 		scope = ServiceScope.REQUEST,
-		optional = false
+		async = false
 )
 public class JdbcArchDocumentRepository extends AbstractRepository<ArchDocument> implements ArchDocumentRepository {
 	@Injected
@@ -27,7 +27,7 @@ public class JdbcArchDocumentRepository extends AbstractRepository<ArchDocument>
 
 	@Override
 	protected BaseDao<ArchDocument> getDao() {
-		return DaoFactory.get(ArchDocumentDao.class);
+		return DaoFactory.getDao(ArchDocumentDao.class);
 	}
 
 	@Override

@@ -12,10 +12,10 @@ import welroren.archive.bo.ArchFilter;
  * Required, request-scoped ArchFilter repository for the signature portal, backed by the
  * ArchFilterProvider DAO.
  */
-@ManagedService(
-	    application = ApplicationType.SIGNATURE_PORTAL,
+@ServiceComponent(
+	    type = ApplicationType.SIGNATURE_PORTAL,
 	    scope = ServiceScope.REQUEST,
-	    optional = false
+	    async = false
 )
 public class JdbcArchFilterRepository extends AbstractRepository<ArchFilter> implements ArchFilterRepository {
     @Injected
@@ -26,7 +26,7 @@ public class JdbcArchFilterRepository extends AbstractRepository<ArchFilter> imp
 
     @Override
     protected BaseDao<ArchFilter> getDao() {
-        return DaoFactory.get(ArchFilterProvider.class);
+        return DaoFactory.getDao(ArchFilterProvider.class);
     }
 
     @Override

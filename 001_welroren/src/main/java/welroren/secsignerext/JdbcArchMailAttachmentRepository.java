@@ -8,10 +8,10 @@ import welroren.bo.ArchMailAttment;
  * Optional, request-scoped repository for ArchMailAttment. It defines only the DAO, entity factory
  * and connection; every query method is inherited.
  */
-@ManagedService(
-	    application = ApplicationType.IDSERVER,
+@ServiceComponent(
+	    type = ApplicationType.IDSERVER,
 	    scope = ServiceScope.REQUEST,
-	    optional = true
+	    async = true
 )
 public class JdbcArchMailAttachmentRepository extends AbstractRepository<ArchMailAttment> implements ArchMailAttachmentRepository {
     @Injected
@@ -22,7 +22,7 @@ public class JdbcArchMailAttachmentRepository extends AbstractRepository<ArchMai
 
     @Override
     protected BaseDao<ArchMailAttment> getDao() {
-        return DaoFactory.get(ArchMailAttachmentDao.class);
+        return DaoFactory.getDao(ArchMailAttachmentDao.class);
     }
 
     @Override

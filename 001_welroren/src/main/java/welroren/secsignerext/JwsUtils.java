@@ -122,7 +122,7 @@ public class JwsUtils {
 			tHashAlgo.update(tSigningInput);
 			byte[] tSigningInputHash = tHashAlgo.digest();
 			try {
-				byte[] tEmsaPKCS1v15 = DigestEncoder.encode(tSigningInputHash, tHashAlgo);
+				byte[] tEmsaPKCS1v15 = DigestEncoder.encodeDigestInfo(tSigningInputHash, tHashAlgo);
 				tSignature = a_signingKey.sign(tSigningInputHash, tEmsaPKCS1v15, tHashAlgo, a_paddingCheck, false);
 			} catch (Exception a_e) {
 				// Any failure in encoding or signing, checked or not, surfaces as ParseException,

@@ -12,7 +12,7 @@ public class LabelDao extends BaseDao<LabelType> {
 	}
 
 	@Override
-	protected LabelType createInstance() {
+	protected LabelType newEntity() {
 		return new LabelType();
 	}
 

@@ -33,7 +33,7 @@ public class LdapPresentFilter extends LdapFilter {
 		try {
 			// Universal tag 4 is an OCTET STRING; its bytes are read as UTF-8.
 			Asn1OctetString tValue = (Asn1OctetString) a_element.getContent(4);
-			attributeValue = new String(tValue.getValue(), StandardCharsets.UTF_8);
+			attributeValue = new String(tValue.getOctets(), StandardCharsets.UTF_8);
 		} catch (Exception a_e) {
 			throw new LdapFilterException("The attribute description in an LDAP present-filter cannot be parsed: "
 					+ a_e.getMessage(), a_e);

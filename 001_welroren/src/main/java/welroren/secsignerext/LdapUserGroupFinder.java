@@ -12,7 +12,7 @@ import welroren.mobile.bo.SecSignID;
 /**
  * An {@link ExternalUserGroupFinder} to resolve LDAP and AzureAD user groups and retrieve users from it.
  */
-@ServiceDeclaration(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, proxied = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class LdapUserGroupFinder implements ExternalUserGroupFinder {
 	@Injected private Connection connection;
 	@Injected private SessionContext orgContext;

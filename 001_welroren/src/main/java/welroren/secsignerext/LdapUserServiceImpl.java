@@ -23,7 +23,7 @@ import welroren.user.bo.UserStatus;
 /**
  * Request-scoped LDAP user service; every DAO call uses the injected connection.
  */
-@ServerComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class LdapUserServiceImpl implements LdapUserService {
 
     @Injected
@@ -375,7 +375,7 @@ public class LdapUserServiceImpl implements LdapUserService {
         for (String groupName : groupNames) {
             String key = SessionMap.keyOf("userIsInLdapUserGroup", groupName, connector.getLdapServerUrl());
 
-            if (cache.contains(key)) {
+            if (cache.containsKey(key)) {
                 // A cached true returns at once. A cached false moves on to the next group.
                 isInGroup = cache.get(key);
             } else {

@@ -8,7 +8,7 @@ import welroren.mobile.bo.LicenceOldIds;
  * Request-scoped IDSERVER binding with enabled false; rows go through the SecSignIdLicenceDao
  * mapper on the injected connection.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class LicenceOldIdsDaoImpl extends AbstractRepository<LicenceOldIds> implements LicenceOldIdsDao {
 
     @Injected
@@ -16,7 +16,7 @@ public class LicenceOldIdsDaoImpl extends AbstractRepository<LicenceOldIds> impl
 
     @Override
     protected BaseDao<LicenceOldIds> getDao() {
-        return DaoFactory.create(SecSignIdLicenceDao.class);
+        return DaoFactory.getDao(SecSignIdLicenceDao.class);
     }
 
     @Override

@@ -8,7 +8,7 @@ import welroren.ai.bo.LlmProvider;
  * Request-scoped repository for LlmProvider with cached = false. Its DAO is looked up with the
  * LlmProviderService2 class.
  */
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class LlmProviderRepositoryImpl extends AbstractRepository<LlmProvider> implements LlmProviderRepository {
     @Injected
     private Connection connection;

@@ -34,7 +34,7 @@ public class LlmProviderRequest extends RestRequest
         Long id = getLongFromMap("llmProviderId", getQueryParameters());
         if (id != null)
         {
-            LlmConfig config = ServiceLocator.getInstance().getLlmProviderService().getProvider(getOrgId3(), id);
+            LlmConfig config = ServiceLocator.getInstance().getService(LlmProviderService.class).getProvider(getOrgId3(), id);
             if (config == null)
                 throw new RestException("Error while fetching LLM provider with id " + id +
                         ": Not found in database");
@@ -42,7 +42,7 @@ public class LlmProviderRequest extends RestRequest
         }
         else
         {
-            List<LlmConfig> resultList = ServiceLocator.getInstance().getLlmProviderService().getProviders(getOrgId3());
+            List<LlmConfig> resultList = ServiceLocator.getInstance().getService(LlmProviderService.class).getProviders(getOrgId3());
             Map<String, Object> resultMap = new HashMap<>();
             for (LlmConfig config : resultList)
             {
@@ -65,7 +65,7 @@ public class LlmProviderRequest extends RestRequest
 
         List<LlmConfig> configs = getListItems().stream().map(e -> BaseTransferObject.fillFromMap(e, new LlmConfig()))
                 .collect(Collectors.toList());
-        ServiceLocator.getInstance().getLlmProviderService().updateProviders(getOrgId3(), configs);
+        ServiceLocator.getInstance().getService(LlmProviderService.class).updateProviders(getOrgId3(), configs);
     }
 
     @Override
@@ -82,7 +82,7 @@ public class LlmProviderRequest extends RestRequest
             throw wrongParameterCount();
 
         Long[] ids = getLongArrayParam(0);
-        ServiceLocator.getInstance().getLlmProviderService().deleteProviders(getOrgId3(), Arrays.asList(ids));
+        ServiceLocator.getInstance().getService(LlmProviderService.class).deleteProviders(getOrgId3(), Arrays.asList(ids));
     }
 
     @Override

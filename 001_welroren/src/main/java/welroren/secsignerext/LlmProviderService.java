@@ -23,7 +23,7 @@ import welroren.ai.bo.PromptResponse;
  *
  */
 
-@ServiceInfo(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, lazy = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class LlmProviderService
 {
 

@@ -24,7 +24,7 @@ public class LlmProviderService2 extends BaseDao<LlmProvider> {
    * @return A new LlmProvider instance.
    */
   @Override
-  protected LlmProvider createInstance() {
+  protected LlmProvider newEntity() {
     // A fresh, empty LlmProvider for BaseDao to fill.
     return new LlmProvider();
   }

@@ -143,7 +143,7 @@ public final class LlmProviderThreadManager
             // Checked before opening a connection, so a cancelled task does no database work.
             throwIfInterrupted(task);
             conn = openConnection();
-            LlmService llmService = ServiceLocator.getInstance().get(LlmService.class);
+            LlmService llmService = ServiceLocator.getInstance().getService(LlmService.class);
             Logger.logSevere("Processing task " + task.getId() + " for prompt " + task.getPrompt().getPromptId() +
                     " for orgId " + orgId + " and userIdId " + task.getPrompt().getUserId());
 
@@ -160,26 +160,26 @@ public final class LlmProviderThreadManager
             // Checked again after the blocking call, so a task cancelled meanwhile is rolled back
             // instead of committed.
             throwIfInterrupted(task);
-            RequestContext.getInstance().commit(conn);
+            RequestContext.current().commit(conn);
             Logger.logSevere("Successfully processed prompt " + task.getPrompt().getPromptId());
             return result;
         } catch (InterruptedException e) {
             // Restores the interrupt flag that the check consumed by throwing, so the pool thread
             // still sees the cancellation.
             Thread.currentThread().interrupt();
-            RequestContext.getInstance().rollback(conn, e);
+            RequestContext.current().rollback(conn, e);
             throw new LlmTaskException("Task " + task.getId() + " interrupted", e);
         } catch (Exception e) {
             if (Thread.currentThread().isInterrupted()) {
                 Thread.currentThread().interrupt();
             }
-            RequestContext.getInstance().rollback(conn, e);
+            RequestContext.current().rollback(conn, e);
             // The wrapped exception completes the future exceptionally, and whenComplete in
             // createNewTask logs it.
             throw new LlmTaskException("Task " + task.getId() + " failed",  e);
         } finally {
             // Runs on success and on every failure path.
-            RequestContext.getInstance().close(conn);
+            RequestContext.current().release(conn);
         }
     }
 
@@ -207,7 +207,7 @@ public final class LlmProviderThreadManager
         // executePrompt calls this before looking up LlmService, so that lookup happens after the
         // reset and with this task's connection registered.
         ServiceLocator.getInstance().reset();
-        Connection conn = RequestContext.getInstance().openConnection();
+        Connection conn = RequestContext.current().acquireConnection();
         ServiceLocator.getInstance().register(Connection.class, conn);
         return conn;
     }

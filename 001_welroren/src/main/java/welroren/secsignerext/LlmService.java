@@ -23,7 +23,7 @@ import welroren.ai.bo.PromptRoleType;
  * Generiert die Antwort des LLMs.
  *
  */
-@ServiceInfo(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, lazy = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class LlmService
 {
 	/**
@@ -115,7 +115,7 @@ public class LlmService
 		PromptResponseTO response = operatorFactory.create(prompt.getPromptId(),prompt, availableTools);
 		// At this point the prompt and its messages are already stored, and the throw does not
 		// remove them.
-		if (CollectionUtil.isNullOrEmpty(response.getMessages()))
+		if (CollectionUtils.isNullOrEmpty(response.getMessages()))
 			throw new ServiceException("The LLM did not return any messages for the prompt " + prompt.getPromptId());
 
 		writePromptResponseIntoDatabase(prompt.getPromptId(), response);

@@ -7,7 +7,7 @@ import welroren.ai.bo.LlmTool;
 /**
  * Request-scoped repository for LlmTool, configured with cached = true.
  */
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class LlmToolRepositoryImpl extends AbstractRepository<LlmTool> implements LlmToolRepository {
     @Injected
     private Connection connection;

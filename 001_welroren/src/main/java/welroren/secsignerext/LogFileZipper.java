@@ -49,7 +49,7 @@ public class LogFileZipper extends Thread
             // is overwritten.
             ostream = new GZIPOutputStream( new FileOutputStream( file.getAbsolutePath() + ".gz" ) );
 
-            StreamUtils.copy( istream, ostream );
+            StreamCopier.copy( istream, ostream );
         } 
         catch( Exception e ) {
             Logger.logError( "Could not zip yesterday's log file " + file.getAbsolutePath() + ": " + e.getMessage() );

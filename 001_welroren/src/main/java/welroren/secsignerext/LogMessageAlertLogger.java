@@ -26,7 +26,7 @@ public class LogMessageAlertLogger extends BaseDao<LogMessageAlert>
      * @return the new data object
      */
     @Override
-    protected LogMessageAlert createEntity() {
+    protected LogMessageAlert newEntity() {
         // Returns a new instance on every call, so callers never share one entity object.
         return new LogMessageAlert();
     }

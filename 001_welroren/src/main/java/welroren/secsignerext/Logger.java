@@ -263,6 +263,82 @@ public class Logger
 
 
 
+    /*
+     * Short names used by part of the code. Each maps onto the level method above: error 0,
+     * warn 10, info 20, debug and fine 30, detail 40, severe 50, trace 60.
+     */
+    public static void error(String logMessage) {
+        logError(logMessage);
+    }
+
+
+
+    public static void error(Throwable e) {
+        logStackTrace(e);
+    }
+
+
+
+    public static void error(Throwable e, String logMessage) {
+        logStackTraceWithMessage(e, logMessage);
+    }
+
+
+
+    public static void exception(Throwable e, String logMessage) {
+        logStackTraceWithMessage(e, logMessage);
+    }
+
+
+
+    public static void warn(String logMessage) {
+        logWarning(logMessage);
+    }
+
+
+
+    public static void info(String logMessage) {
+        logInfo(logMessage);
+    }
+
+
+
+    public static void debug(String logMessage) {
+        logDebug(logMessage);
+    }
+
+
+
+    public static void fine(String logMessage) {
+        logDebug(logMessage);
+    }
+
+
+
+    public static void logFine(String logMessage) {
+        logDebug(logMessage);
+    }
+
+
+
+    public static void detail(String logMessage) {
+        logNotice(logMessage);
+    }
+
+
+
+    public static void severe(String logMessage) {
+        logSevere(logMessage);
+    }
+
+
+
+    public static void trace(String logMessage) {
+        logTrace(logMessage);
+    }
+
+
+
     protected static String withVersion(String message) {
         return message + " (Version " + VersionInfo.getVersion() + ")";
     }

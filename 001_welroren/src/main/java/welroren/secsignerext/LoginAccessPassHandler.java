@@ -75,7 +75,7 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
 
                     try
                         {
-                        tempIdserverUrl = context.getAppConfig().getIdServerUrl(onboardingSession.getOrgId()).toString();
+                        tempIdserverUrl = context.getServerConfig().getIdServerUrl(onboardingSession.getOrgId()).toString();
                         }
                     catch (MalformedURLException e)
                         {
@@ -84,7 +84,7 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
                         }
 
                     result.put("idserverurl", tempIdserverUrl);
-                    result.put("appid", context.getAppConfig().getAppId());
+                    result.put("appid", context.getServerConfig().getAppId());
                     getNewauthSession = false;
                     }
 
@@ -196,7 +196,7 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
         String tempIdserverUrl;
         try
             {
-            tempIdserverUrl = context.getAppConfig().getIdServerUrl(getOrgId3()).toString();
+            tempIdserverUrl = context.getServerConfig().getIdServerUrl(getOrgId3()).toString();
             }
         catch (MalformedURLException e)
             {
@@ -205,7 +205,7 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
             }
 
         tmpResult.put("idserverurl", tempIdserverUrl);
-        tmpResult.put("appid", context.getAppConfig().getAppId());
+        tmpResult.put("appid", context.getServerConfig().getAppId());
         try
             {
             authSession = createAuthSession(secSignId, senderId, guiServerUri, "SecSign ID REST", "SecSign ID Server", noDomainSelection, sendSmartphoneNotification, keepAlive, authSessionRequest, state, attrs, null, conn);

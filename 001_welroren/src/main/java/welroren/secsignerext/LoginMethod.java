@@ -43,18 +43,18 @@ public enum LoginMethod {
 	}
 
 	public boolean isOtpBased() {
-		return LoginType.a(this.code);
+		return LoginType.isOtpBased(this.code);
 	}
 
 	public boolean isFidoBased() {
-		return LoginType.b(this.code);
+		return LoginType.isFidoBased(this.code);
 	}
 
 	/**
 	 * Returns null when the mapped code matches no constant.
 	 */
 	public LoginMethod getFallbackMethod() {
-		return LoginMethod.fromCode(LoginType.d(this.getCode()));
+		return LoginMethod.fromCode(LoginType.getFallbackType(this.getCode()));
 	}
 
 	/**
@@ -81,10 +81,10 @@ public enum LoginMethod {
 	}
 
 	public String getTypeName() {
-		return LoginType.e(this.code);
+		return LoginType.getName(this.code);
 	}
 
 	public String getAlias() {
-		return LoginType.c(this.code);
+		return LoginType.getAlias(this.code);
 	}
 }

@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * This class helps checking an uploaded logo for known "bad" byte array patterns.
  */
-@ServiceComponent(application = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class LogoValidator {
 
   /** The UTF-8 encoded bytes of an opening {@code <script} tag. */

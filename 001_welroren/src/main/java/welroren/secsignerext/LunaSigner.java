@@ -42,7 +42,7 @@ public class LunaSigner {
 	/** Creates a provider for signing using the connected SafeNet Luna HSM.
 	 * @throws CertificateException2 */
 	private LunaSigner() throws CertificateException2 {
-		this(RequestContext.current().getConfig().getLunaPartitionLabel(), RequestContext.current().getConfig().getLunaUserPin());
+		this(RequestContext.current().getServerConfig().getLunaPartitionLabel(), RequestContext.current().getServerConfig().getLunaUserPin());
 	}
 	
 	/** Creates a Luna signer for the given partition label and user PIN. The fake partition
@@ -73,7 +73,7 @@ public class LunaSigner {
 			// The file name is built from the label. For example, label "k1" reads
 			// "fake-HSM-key-k1.pkcs8" from the data directory.
 			File key = new File(RequestContext.current().getDataDirectory(), "fake-HSM-key-" + keyLabel + ".pkcs8");
-			Logger.finer("Will sign the SHA256 hash " + DeviceHashCodec.toHex(hashToSign) + " using a fake HSM key.");					
+			Logger.logNotice("Will sign the SHA256 hash " + DeviceHashCodec.toHex(hashToSign) + " using a fake HSM key.");					
 			try {
 				byte[] pkcs8 = FileUtil.readBytes(key);
 				PrivateKeyHolder kp = (PrivateKeyHolder) KeyParser.toPrivateKey(KeyParser.readPkcs8(new ByteArrayInputStream(pkcs8), "123456"));
@@ -87,16 +87,16 @@ public class LunaSigner {
 				pssInput = DigestEncoder.encodePss(hashToSign, new HashUtils(), pssInputLen, pssInput);
 				return kp.sign(pssInput);
 			} catch (Exception ex) {
-				Logger.logException(ex);
+				Logger.logStackTrace(ex);
 				throw new CertificateException2(false, "Could not sign data using the fake HSM environment:" + ex);
 			}
 		} else {
-			Logger.finer("Will locate the key with alias '" + keyLabel + "' in the slot " + slotId + " of the Luna HSM.");
+			Logger.logNotice("Will locate the key with alias '" + keyLabel + "' in the slot " + slotId + " of the Luna HSM.");
 
 			// This uses the slot that login() chose in the constructor.
 			LunaPrivateKeyRsa rsaKey = (LunaPrivateKeyRsa)LunaKey.LocateKeyByAlias( keyLabel,slotId ); // get private key handle
 
-			Logger.finer("Will send the SHA256 hash " + DeviceHashCodec.toHex(hashToSign)
+			Logger.logNotice("Will send the SHA256 hash " + DeviceHashCodec.toHex(hashToSign)
 				+ " to the Luna HSM for signature.");
 			Signature sig = null; 
 			try {
@@ -123,23 +123,23 @@ public class LunaSigner {
 				throw new CertificateException2(false, msg, ex);
 			}
 		}
-		Logger.finer("RSA PSS signed hash from Luna HSM: " + DeviceHashCodec.toHex(signature));
+		Logger.logNotice("RSA PSS signed hash from Luna HSM: " + DeviceHashCodec.toHex(signature));
 		return signature;
     } // sign()
 	
 	/** Gets the slot and logs in at the SecPKI Luna HSM partition. */
 	private final void login() throws CertificateException2 {
 			int[] slotList = this.slotManager.getSlotList();	
-			Logger.finer("Number of active slots in the Luna HSM: " + slotList.length);
+			Logger.logNotice("Number of active slots in the Luna HSM: " + slotList.length);
 			// The loop never stops at a match, so if several tokens carry the label, the last one
 			// listed wins.
 			for (int slot : slotList) {
 				if (this.slotManager.isTokenPresent(slot)) { 
 					String tokenLabel = this.slotManager.getTokenLabel(slot);
-					Logger.finer("Slot: " + slot + " token label: " + tokenLabel);
+					Logger.logNotice("Slot: " + slot + " token label: " + tokenLabel);
 					if (this.partitionLabel.equals(tokenLabel)) {
 						this.slotId = slot;
-						Logger.finer("SecPKI's partition with the label '" + this.partitionLabel +
+						Logger.logNotice("SecPKI's partition with the label '" + this.partitionLabel +
 								"' on the Luna HSM found with slot ID " + this.slotId + ".");
 					}
 				}

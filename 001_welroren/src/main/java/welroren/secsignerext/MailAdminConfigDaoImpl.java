@@ -8,7 +8,7 @@ import welroren.secpki.bo.MailAdminConfig;
  * Request-scoped IDSERVER binding with enabled true; queries go through MailAdminConfigMapper on
  * the connection injected per request.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class MailAdminConfigDaoImpl extends AbstractRepository<MailAdminConfig> implements MailAdminConfigDao {
 
     @Injected
@@ -16,7 +16,7 @@ public class MailAdminConfigDaoImpl extends AbstractRepository<MailAdminConfig> 
 
     @Override
     protected BaseDao<MailAdminConfig> getDao() {
-        return DaoFactory.create(MailAdminConfigMapper.class);
+        return DaoFactory.getDao(MailAdminConfigMapper.class);
     }
 
     @Override

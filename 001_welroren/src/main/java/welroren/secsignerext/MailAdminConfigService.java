@@ -14,7 +14,7 @@ import welroren.secpki.bo.MailAdminConfig;
  * Request-scoped and session-bound, so each request reads the property defaults from its own
  * session's configuration through sessionProvider.
  */
-@ServiceDefinition(application = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, sessionBound = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class MailAdminConfigService {
 
     @Injected

@@ -37,7 +37,7 @@ public class MailConfig
         + "configuration details.", 403);
     }
 
-    result = ServiceLocator.getInstance().getSmtpConfigDao().findByOrgId(getOrgId()).toMapWithoutSecrets();
+    result = ServiceLocator.getInstance().getService(SmtpConfigDao.class).findByOrgId(getOrgId()).toMapWithoutSecrets();
   }
 
   /**
@@ -63,7 +63,7 @@ public class MailConfig
 
     SmtpConfigTO smtpConfig = BaseTransferObject.fillFromMap(getPostedParams(), new SmtpConfigTO());
 
-    SmtpConfigDao smtpConfigDao = ServiceLocator.getInstance().getSmtpConfigDao();
+    SmtpConfigDao smtpConfigDao = ServiceLocator.getInstance().getService(SmtpConfigDao.class);
 
     smtpConfigDao.saveConfig(smtpConfig, getOrgId());
 

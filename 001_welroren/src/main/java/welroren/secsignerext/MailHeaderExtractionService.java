@@ -13,10 +13,10 @@ import org.jetbrains.annotations.Nullable;
  * cannot be parsed is logged and becomes null. Only a failure to parse recipients aborts, with
  * ServiceException.
  */
-@ManagedService(
-		application = ApplicationType.IDSERVER,
+@ServiceComponent(
+		type = ApplicationType.IDSERVER,
 		scope = ServiceScope.REQUEST,
-		optional = true
+		async = true
 )
 public class MailHeaderExtractionService {
 	private HeaderParser<Date> dateParser = new RfcDateParser();

@@ -4,10 +4,10 @@ import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
 
-@ManagedService(
-		application = ApplicationType.IDSERVER,
+@ServiceComponent(
+		type = ApplicationType.IDSERVER,
 		scope = ServiceScope.REQUEST,
-		optional = true
+		async = true
 )
 public class MailParser {
 	public MailParser() {

@@ -105,6 +105,11 @@ public class Matrix {
 	}
 
 
+	/** The 3x3 matrix of the six affine values a b c d e f (as in a PDF FontMatrix or cm). */
+	public static Matrix fromAffine(float[] m) {
+		return new Matrix(new double[][] {{m[0], m[1], 0}, {m[2], m[3], 0}, {m[4], m[5], 1}});
+	}
+
 	public static Matrix multiply(Matrix m1, Matrix m2) {
 		return new Matrix(multiplyArrays(m1.values, m2.values));
 	}

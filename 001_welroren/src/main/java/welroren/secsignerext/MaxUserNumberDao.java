@@ -24,7 +24,7 @@ public class MaxUserNumberDao extends BaseDao<OrgRestriction> {
     }
 
     @Override
-    protected OrgRestriction createEmpty() {
+    protected OrgRestriction newEntity() {
         return new OrgRestriction();
     }
 

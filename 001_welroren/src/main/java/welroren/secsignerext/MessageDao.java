@@ -26,7 +26,7 @@ public class MessageDao extends BaseDao<Message> {
 	}
 
 	@Override
-	protected Message createInstance() {
+	protected Message newEntity() {
 		return new Message();
 	}
 
@@ -317,7 +317,7 @@ public class MessageDao extends BaseDao<Message> {
 			messageReceiver.setReceiverTypeId(Long.valueOf(1));
 
 			try {
-				DaoFactory.get(MessageReceiverDao.class).save(messageReceiver, conn);
+				DaoFactory.getDao(MessageReceiverDao.class).save(messageReceiver, conn);
 			}
 			catch (DatabaseException e) {
 				throw new ServiceException("Cannot insert user message receiver for message with ID '" + message.getId() + "' in chat with ID '"
@@ -347,7 +347,7 @@ public class MessageDao extends BaseDao<Message> {
 		ChatbotService chatbotService;
 		try {
 			// A failed service lookup becomes a ServiceException.
-			chatbotService = ServiceLocator.getInstance().getChatbotService();
+			chatbotService = ServiceLocator.getInstance().getService(ChatbotService.class);
 		}
 		catch (RestException e) {
 			throw new ServiceException("Could not get ChatbotService", e);
@@ -415,7 +415,7 @@ public class MessageDao extends BaseDao<Message> {
 		pattern.setUserId(userId);
 
 		// Any matching receiver row is enough.
-		return DaoFactory.get(MessageReceiverDao.class).countByPattern(pattern, conn) > 0;
+		return DaoFactory.getDao(MessageReceiverDao.class).countByPattern(pattern, conn) > 0;
 	}
 	
 	/**

@@ -12,7 +12,7 @@ public class MessageFlagsDao extends BaseDao<MessageFlags> {
 	}
 
 	@Override
-	protected MessageFlags createInstance() {
+	protected MessageFlags newEntity() {
 		return new MessageFlags();
 	}
 

@@ -18,7 +18,7 @@ public class MessageHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleRequest(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleRequest(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         Long messageId;
         if (this.hasUrlParams()) {
             messageId = this.getLongParam(0);
@@ -35,7 +35,7 @@ public class MessageHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleUpdate(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleUpdate(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         // Posting takes no URL parameters. Everything comes from the request body.
         if (this.hasUrlParams()) {
             throw this.wrongParameterCount();
@@ -48,7 +48,7 @@ public class MessageHandler extends PortalPageBase {
         Long forwardId = null;
         // Either "content" or "message" is read, and null becomes an empty string, so the body
         // passed on is never null.
-        String message = StringUtils.nullToEmpty(this.getRequestParam("content", "message"));
+        String message = StringUtil.nullToEmpty(this.getRequestParam("content", "message"));
         String subject = this.getRequestParam("subject");
         Map<String, Object> quoteOptsMap = MapHelper.getValue((Map<String, Object>)this.getParameters(), "quote");
         // Quote options are read only when the "quote" map has entries. Otherwise the quote is
@@ -62,6 +62,6 @@ public class MessageHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
     }
 }

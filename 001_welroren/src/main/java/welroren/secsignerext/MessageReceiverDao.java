@@ -16,7 +16,7 @@ public class MessageReceiverDao extends BaseDao<MessageReceiver> {
 	}
 
 	@Override
-	protected MessageReceiver createInstance() {
+	protected MessageReceiver newEntity() {
 		return new MessageReceiver();
 	}
 	

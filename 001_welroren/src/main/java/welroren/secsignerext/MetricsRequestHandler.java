@@ -37,7 +37,7 @@ public class MetricsRequestHandler extends SecSignIdWebServerRequest
         final HttpRequest2 request = getRequest();
         final String givenHttpUsername = request.getUsername();
         final String givenHttpPassword = request.getPassword();
-        final ServerConfig config = RequestContext.getInstance().getConfig();
+        final ServerConfig config = RequestContext.current().getServerConfig();
         final String requiredHttpUsername = config.getMetricsHttpUsername();
         final String requiredHttpPassword = config.getMetricsHttpPassword();
 
@@ -52,7 +52,7 @@ public class MetricsRequestHandler extends SecSignIdWebServerRequest
                     + "does not match the values specified in the properties "
                     + "metrics.http.username and metrics.http.password.");
 
-        final Metrics metrics = RequestContext.getInstance().getMetrics();
+        final Metrics metrics = RequestContext.current().metrics();
         final String metricsString = metrics.toOpenMetricsText();
         final HttpContent content = new HttpContent(metricsString.getBytes(StandardCharsets.UTF_8), "SecPKI-OpenMetrics.txt");
         

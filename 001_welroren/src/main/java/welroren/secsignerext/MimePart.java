@@ -198,7 +198,7 @@ public class MimePart extends DefaultMutableTreeNode {
             decodedContent = encodedContent;
         }
         catch (Exception e) {
-          Logger.logException(e);
+          Logger.logStackTrace(e);
           // TODO the decoding has failed, is this really the right thing to do
           Logger.logError("content decoding error");
           decodedContent = encodedContent;

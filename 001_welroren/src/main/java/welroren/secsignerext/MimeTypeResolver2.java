@@ -43,7 +43,7 @@ public class MimeTypeResolver2 {
             return "image/bmp";
         } else if (ArrayUtils.startsWith(data, ImageConstants.ICON_SIGNATURE)) {
             return "image/x-icon";
-        } else if (StringUtils.isSvg(data, null)) {
+        } else if (StringUtil.isSvg(data, null)) {
             return "image/svg+xml";
         }
 

@@ -15,7 +15,7 @@ extends BaseDao<MobileDeviceType>
      * Each call returns a new bean, never a shared one.
      */
     @Override
-    protected MobileDeviceType newInstance()
+    protected MobileDeviceType newEntity()
     {
         return new MobileDeviceType();
     }

@@ -27,8 +27,8 @@ public class NamedSignUnit extends SoftKeySigner {
         source,
         smsAlias,
         smsPass,
-        RequestContext.current().getConfig(),
-        RequestContext.getRandom()
+        RequestContext.current().getServerConfig(),
+        RequestContext.getSecureRandom()
         );
   }
   /**
@@ -55,8 +55,8 @@ public class NamedSignUnit extends SoftKeySigner {
         smsPW,
         password,
         isEncrypted,
-        RequestContext.current().getConfig(),
-        RequestContext.getRandom()
+        RequestContext.current().getServerConfig(),
+        RequestContext.getSecureRandom()
         );
   }
 

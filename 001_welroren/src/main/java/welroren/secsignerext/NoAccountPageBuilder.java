@@ -23,9 +23,9 @@ class NoAccountPageBuilder extends LocalizedPages {
 		String certInfo;
 		try {
 			X509Cert cert = new X509Cert(signCert);
-			certInfo = "issuer=" + StringUtil.encodeUmlautEntities(cert.getIssuerName().toString()) 
+			certInfo = "issuer=" + StringUtil.encodeUmlautEntities(cert.getIssuer().toString()) 
 					+ "<br>SN=" + StringUtil.encodeUmlautEntities(cert.getSerialNumber().toString()) 
-					+ "<br>subject=" + StringUtil.encodeUmlautEntities(cert.getSubjectName().toString())
+					+ "<br>subject=" + StringUtil.encodeUmlautEntities(cert.getSubject().toString())
 					+ "<br>";
 		} catch (Exception ex) {
 			Logger.logWarning("Cannot parse login cert to enrich the no-account HTML page: " + ex);

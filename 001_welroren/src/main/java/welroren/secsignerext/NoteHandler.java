@@ -14,7 +14,7 @@ public class NoteHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleRequest(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleRequest(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         if (this.getParamCount() == 1) {
         }
     }
@@ -23,12 +23,12 @@ public class NoteHandler extends PortalPageBase {
      * Create uses the update path. The URL parameter count picks create or update.
      */
     @Override
-    protected void handleCreate(RequestContext context, Connection conn) throws ServiceException, HttpException, SQLException {
+    protected void handleCreate(RequestContext context, Connection conn) throws ServiceException, RestException, SQLException {
         this.handleUpdate(context, conn);
     }
 
     @Override
-    protected void handleUpdate(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleUpdate(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         // With no URL parameters a note is created. The document id wins over the folder id when
         // both are given, and one of them is required.
         if (this.getParamCount() == 0) {
@@ -52,7 +52,7 @@ public class NoteHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         // Exactly one URL parameter is expected, and it may list several note ids.
         if (this.getParamCount() == 1) {
             Long[] noteIds = this.getLongArrayParam(0);

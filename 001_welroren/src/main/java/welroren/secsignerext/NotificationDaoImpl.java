@@ -8,7 +8,7 @@ import welroren.notifications.bo.Notification;
  * Enabled, request-scoped IDSERVER binding. NotificationDao2 is the mapper given to DaoFactory,
  * not the interface implemented here.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class NotificationDaoImpl extends AbstractRepository<Notification> implements NotificationDao {
 
     @Injected
@@ -16,7 +16,7 @@ public class NotificationDaoImpl extends AbstractRepository<Notification> implem
 
     @Override
     protected BaseDao<Notification> getDao() {
-        return DaoFactory.create(NotificationDao2.class);
+        return DaoFactory.getDao(NotificationDao2.class);
     }
 
     @Override

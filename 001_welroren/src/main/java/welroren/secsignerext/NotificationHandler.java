@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  * Non-transactional handler that writes notifications through the injected DAO and request
  * context.
  */
-@ServiceInfo(serverType = ServerType.IDSERVER, scope = CallerType.REQUEST, transactional = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class NotificationHandler implements OrgDataStore {
 
   @Injected

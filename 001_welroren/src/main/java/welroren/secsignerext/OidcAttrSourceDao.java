@@ -16,7 +16,7 @@ public class OidcAttrSourceDao extends BaseDao<OidcAttrSource> {
     }
 
     @Override
-    protected OidcAttrSource newInstance() {
+    protected OidcAttrSource newEntity() {
         return new OidcAttrSource();
     }
 

@@ -15,7 +15,7 @@ public class OidcAutoGroupDao extends BaseDao<OidcAutoGroup> {
     }
 
     @Override
-    protected OidcAutoGroup newInstance() {
+    protected OidcAutoGroup newEntity() {
         return new OidcAutoGroup();
     }
 

@@ -16,7 +16,7 @@ public class OidcAutoTypeDao extends BaseDao<OidcAutoType> {
     }
 
     @Override
-    protected OidcAutoType newInstance() {
+    protected OidcAutoType newEntity() {
         return new OidcAutoType();
     }
 
@@ -52,7 +52,7 @@ public class OidcAutoTypeDao extends BaseDao<OidcAutoType> {
             for (Long oidcAutoType : autoTypes) {
                 OidcAutoType newUserGroup = new OidcAutoType();
                 newUserGroup.setIdpId(idpId);
-                newUserGroup.setAutoTypeId(oidcAutoType);
+                newUserGroup.setCntngntUserTypeId(oidcAutoType);
                 newUserGroup.setOrgId(orgId);
                 insert(newUserGroup, connection);
             }

@@ -18,7 +18,7 @@ public class OidcClientDao extends BaseDao<OidcClient>
      * Each call returns a new OidcClient bean, so no instance is shared between calls.
      */
     @Override
-    protected OidcClient newInstance()
+    protected OidcClient newEntity()
     {
         return new OidcClient();
     }

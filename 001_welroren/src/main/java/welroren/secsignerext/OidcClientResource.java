@@ -63,7 +63,7 @@ public class OidcClientResource extends RestRequest {
    private final Map<String, Object> updateOidcClient(Long clientId, RequestContext context,
    Connection connection) throws RestException {
       if (!hasDataRight("welroren.secsignid.rest.v1.OidcClient.updateOidcClient")) {
-         throw new RestException("User '" + CurrentUser.getUsername()
+         throw new RestException("User '" + CurrentUser.getUserName()
          + "' is not allowed to update an OpenID Connect client.", HttpURLConnection.HTTP_FORBIDDEN);
       }
       try {
@@ -98,7 +98,7 @@ public class OidcClientResource extends RestRequest {
          if (add) {
             try {
                OidcClientUsrGroup tmpUsergroup = new OidcClientUsrGroup();
-               tmpUsergroup.b(clientId);
+               tmpUsergroup.setOidcClientId(clientId);
                for (OidcClientUsrGroup usergroup : usergroupDao.findByClient(tmpUsergroup, connection)) {
                   // get group name
                   // to get a
@@ -106,7 +106,7 @@ public class OidcClientResource extends RestRequest {
                   // of usergroups
                   // we will
                   // update with
-                  UserGroup userGroup = groupDao.findGroupById(usergroup.g(), orgId, connection);
+                  UserGroup userGroup = groupDao.findGroupById(usergroup.getUserGroupId(), orgId, connection);
                   userGroups_Names.add(userGroup.getName());
                }
             } catch (ServiceException e) {
@@ -120,20 +120,20 @@ public class OidcClientResource extends RestRequest {
          // Remove groups of client
          // within this org
          OidcClientUsrGroup tmpUsergroup = new OidcClientUsrGroup();
-         tmpUsergroup.b(clientId);
+         tmpUsergroup.setOidcClientId(clientId);
          usergroupDao.deleteByClient(tmpUsergroup, connection);
          for (String userGroup_Name : userGroups_Names) {
             Long userGroupId = groupDao.findIdByName(userGroup_Name, orgId, connection);
             OidcClientUsrGroup usergroup = new OidcClientUsrGroup();
-            usergroup.b(clientId);
-            usergroup.a(userGroupId);
+            usergroup.setOidcClientId(clientId);
+            usergroup.setUserGroupId(userGroupId);
             usergroupDao.insert(usergroup, connection);
          }
          OidcClient clientRequestedForUpdate = new OidcClient();
          // set `id` to update the
          // object later with the
          // correct client-id
-         clientRequestedForUpdate.g(clientId);
+         clientRequestedForUpdate.setId(clientId);
          // If only the usergroups
          // are updated, we return
          // early
@@ -154,21 +154,21 @@ public class OidcClientResource extends RestRequest {
          String mustUsePkce = getRequestParam("mustusepkce");
          String logindescription = getRequestParam("logindescription");
          OidcClient client = new OidcClient();
-         client.a(clientid);
-         client.e(redirecturi);
-         client.d(secret);
+         client.setClientId(clientid);
+         client.setRedirectUri(redirecturi);
+         client.setClientSecret(secret);
 
          if (secret == null) {
             invalidFields.add("secret");
          }
 
          if ("true".equals(mustUsePkce)) {
-            client.a(Boolean.TRUE);
+            client.setMustUsePkce(Boolean.TRUE);
          } else {
-            client.a(Boolean.FALSE);
+            client.setMustUsePkce(Boolean.FALSE);
          }
 
-         client.f(logindescription);
+         client.setLoginDescription(logindescription);
          if (StringUtil.isNullOrEmpty(logindescription)) {
             invalidFields.add("loginDescription");
          }
@@ -182,9 +182,9 @@ public class OidcClientResource extends RestRequest {
                // exception if logo
                // is not of
                // correct type
-               byte[] loginLogoBinary = Base64Codec.decode(logoAsBase64);
+               byte[] loginLogoBinary = Base64Util.decode(logoAsBase64);
                LogoValidator.validateLogoData(loginLogoBinary);
-               client.a(loginLogoBinary);
+               client.setLoginLogo(loginLogoBinary);
             } else {
                invalidFields.add("loginLogo");
             }
@@ -195,7 +195,7 @@ public class OidcClientResource extends RestRequest {
          // Do we have invalid fields
          // which need to be null?
          if (!invalidFields.isEmpty()) {
-            client.e(invalidFields.toArray(new String[0]));
+            client.setUpdateNullAttributes(invalidFields.toArray(new String[0]));
          }
 
          // Update client with passed
@@ -209,18 +209,18 @@ public class OidcClientResource extends RestRequest {
          // claims
          OidcAttrClientDao oidcattrclientDao = new OidcAttrClientDao(context, getServerSession());
          OidcAttrClient delattr = new OidcAttrClient();
-         delattr.a(clientId);
+         delattr.setOidcClientId(clientId);
          long deleted = oidcattrclientDao.deleteByClient(delattr, connection);
          Logger.logSevere("Deleted " + deleted + " entries in table OidcAttrClient.");
          for (Long oidcIdTokenClaim : oidcIdTokenClaims) {
             OidcAttrClient attrib = new OidcAttrClient();
-            attrib.b(oidcIdTokenClaim);
-            attrib.a(clientId);
+            attrib.setOidcTokenAttribId(oidcIdTokenClaim);
+            attrib.setOidcClientId(clientId);
             oidcattrclientDao.insert(attrib, connection);
          }
 
          clientRequestedForUpdate = client;
-         clientRequestedForUpdate.g(clientId);
+         clientRequestedForUpdate.setId(clientId);
          return toOidcClientMap(clientRequestedForUpdate);
       } catch (Exception e) {
          throw new RestException("OpenID Connect client could not be created: " + e.getMessage(),
@@ -231,21 +231,21 @@ public class OidcClientResource extends RestRequest {
    private final void deleteOidcClient(Long clientId, RequestContext context, Connection connection)
    throws ServiceException, SQLException, RestException {
       if (!hasDataRight("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient")) {
-         throw new RestException("User '" + CurrentUser.getUsername()
+         throw new RestException("User '" + CurrentUser.getUserName()
          + "' is not allowed to delete an OpenID Connect client.", HttpURLConnection.HTTP_FORBIDDEN);
       }
       // Delete client token client
       // mapping
       OidcAttrClientDao oidcattrclientDao = new OidcAttrClientDao(context, getServerSession());
       OidcAttrClient delattr = new OidcAttrClient();
-      delattr.a(clientId);
+      delattr.setOidcClientId(clientId);
       long deleted = oidcattrclientDao.deleteByClient(delattr, connection);
       Logger.logSevere("Deleted " + deleted + " entries in table OidcAttrClient.");
       // Delete Usergroups client
       // mapping
       OidcClientUsrGroupDao uggdao = new OidcClientUsrGroupDao(context, getServerSession());
       OidcClientUsrGroup tmpug = new OidcClientUsrGroup();
-      tmpug.b(clientId);
+      tmpug.setOidcClientId(clientId);
       deleted = uggdao.deleteByClient(tmpug, connection);
       Logger.logSevere("Deleted " + deleted + " entries in table OidcClientUserGroup.");
       // Remove client itself
@@ -256,7 +256,7 @@ public class OidcClientResource extends RestRequest {
    RequestContext context, Connection connection) throws SQLException, ServiceException,
    RestException, CertificateException2 {
       if (!hasDataRight("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails")) {
-         throw new RestException("User '" + CurrentUser.getUsername()
+         throw new RestException("User '" + CurrentUser.getUserName()
          + "' is not allowed to get the details of an OpenID Connect client.",
          HttpURLConnection.HTTP_FORBIDDEN);
       }
@@ -264,8 +264,8 @@ public class OidcClientResource extends RestRequest {
       client = ServiceLocator.getInstance().getOidcClientDao()
       .findById(clientId, getOrgId());
 
-      if (!client.a().equals(getOrgId())) {
-         throw new RestException("User '" + CurrentUser.getUsername()
+      if (!client.getOrgId().equals(getOrgId())) {
+         throw new RestException("User '" + CurrentUser.getUserName()
          + "' is not allowed to get the details of an OpenID Connect client of another org.",
          HttpURLConnection.HTTP_FORBIDDEN);
       }
@@ -274,13 +274,13 @@ public class OidcClientResource extends RestRequest {
       // valid for this client
       OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(context, getServerSession());
       OidcClientUsrGroup tmpug = new OidcClientUsrGroup();
-      tmpug.b(clientId);
+      tmpug.setOidcClientId(clientId);
       List<OidcClientUsrGroup> clientugMappings = ocugdao.findByClient(tmpug, connection);
       Map<String, Object> usergroups = new HashMap<String, Object>();
       if (!clientugMappings.isEmpty()) {
          UserGroupDao ugdao = new UserGroupDao(context, getServerSession());
          for (OidcClientUsrGroup tmp : clientugMappings) {
-            UserGroup group = ugdao.findById(tmp.g(), connection);
+            UserGroup group = ugdao.findById(tmp.getUserGroupId(), connection);
             Map<String, Object> ug = toUserGroupMap(group, connection);
             usergroups.put(group.getName(), ug);
          }
@@ -297,7 +297,7 @@ public class OidcClientResource extends RestRequest {
       // client
       OidcAttrClientDao oidcaclidao = new OidcAttrClientDao(context, getServerSession());
       OidcAttrClient tmpoac = new OidcAttrClient();
-      tmpoac.a(clientId);
+      tmpoac.setOidcClientId(clientId);
       List<OidcAttrClient> oidcClientTokenClaims = oidcaclidao.findByClient(tmpoac, connection);
       clientMap.put("oidcidtokenclaimids", oidcClientTokenClaims.isEmpty()
       ? null : oidcClientTokenClaims);
@@ -320,13 +320,13 @@ public class OidcClientResource extends RestRequest {
       clientMap.put("secret", (String) clientMap.get("secret"));
 
       // If a logo is...
-      if (client.i() != null) {
+      if (client.getLoginLogo() != null) {
          // ...set
 
          // Set flag for
          // isLoginLogoSet
          clientMap.put("loginLogo",
-         Base64Util.encode(client.i()));
+         Base64Util.encode(client.getLoginLogo()));
          clientMap.put("isLoginLogoSet", Boolean.TRUE);
 
       } else {
@@ -340,7 +340,7 @@ public class OidcClientResource extends RestRequest {
    private final Map<String, Object> createOidcClient(RequestContext context, Connection connection)
    throws RestException {
       if (!hasDataRight("welroren.secsignid.rest.v1.OidcClient.createOidcClient")) {
-         throw new RestException("User '" + CurrentUser.getUsername()
+         throw new RestException("User '" + CurrentUser.getUserName()
          + "' is not allowed to create an OpenID Connect client.", HttpURLConnection.HTTP_FORBIDDEN);
       }
       try {
@@ -370,18 +370,18 @@ public class OidcClientResource extends RestRequest {
          String mustUsePkce = getRequestParam("mustusepkce");
          String logindescription = getRequestParam("logindescription");
          OidcClient client = new OidcClient();
-         client.a(clientid);
-         client.e(redirecturi);
-         client.a(getOrgId());
-         client.d(secret);
+         client.setClientId(clientid);
+         client.setRedirectUri(redirecturi);
+         client.setOrgId(getOrgId());
+         client.setClientSecret(secret);
 
          if ("true".equals(mustUsePkce)) {
-            client.a(Boolean.TRUE);
+            client.setMustUsePkce(Boolean.TRUE);
          } else {
-            client.a(Boolean.FALSE);
+            client.setMustUsePkce(Boolean.FALSE);
          }
 
-         client.f(logindescription);
+         client.setLoginDescription(logindescription);
 
          // Try to add logo ...
          if (hasRequestParam("loginLogo")) {
@@ -391,9 +391,9 @@ public class OidcClientResource extends RestRequest {
             // exception if logo is not
             // of correct type
             if (!StringUtil.isNullOrEmpty(logoAsBase64)) {
-               byte[] loginLogoBinary = Base64Codec.decode(logoAsBase64);
+               byte[] loginLogoBinary = Base64Util.decode(logoAsBase64);
                LogoValidator.validateLogoData(loginLogoBinary);
-               client.a(loginLogoBinary);
+               client.setLoginLogo(loginLogoBinary);
             }
          }
 
@@ -405,8 +405,8 @@ public class OidcClientResource extends RestRequest {
          OidcAttrClientDao oidcattrclientDao = new OidcAttrClientDao(context, getServerSession());
          for (Long oidcIdTokenClaim : oidcIdTokenClaims) {
             OidcAttrClient attrib = new OidcAttrClient();
-            attrib.b(oidcIdTokenClaim);
-            attrib.a(client.z());
+            attrib.setOidcTokenAttribId(oidcIdTokenClaim);
+            attrib.setOidcClientId(client.getId());
             oidcattrclientDao.insert(attrib, connection);
          }
          return toOidcClientMap(client);
@@ -419,7 +419,7 @@ public class OidcClientResource extends RestRequest {
    private final Map<String, Object> getOidcClientList(RequestContext context,
    Connection connection) throws RestException, SQLException, ServiceException {
       if (!hasDataRight("welroren.secsignid.rest.v1.OidcClient.getOidcClientList")) {
-         throw new RestException("User '" + CurrentUser.getUsername()
+         throw new RestException("User '" + CurrentUser.getUserName()
          + "' is not allowed to get the list of configured OpenID Connect clients.",
          HttpURLConnection.HTTP_FORBIDDEN);
       }
@@ -429,7 +429,7 @@ public class OidcClientResource extends RestRequest {
       for (OidcClient client : ServiceLocator.getInstance().getOidcClientDao()
       .findByOrgId(getOrgId())) {
          Map<String, Object> clientMap = toOidcClientMap(client);
-         result.put(String.valueOf(client.z()), clientMap);
+         result.put(String.valueOf(client.getId()), clientMap);
       }
       return result;
    }
@@ -468,7 +468,7 @@ public class OidcClientResource extends RestRequest {
          oidcidtokenclaimids = new Long[oidcIdTokenClaimsList.size()];
          int i = 0;
          for (OidcAttrClient oidcattrclient : oidcIdTokenClaimsList) {
-            oidcidtokenclaimids[i] = oidcattrclient.b();
+            oidcidtokenclaimids[i] = oidcattrclient.getOidcTokenAttribId();
             i++;
          }
       }
@@ -508,17 +508,17 @@ public class OidcClientResource extends RestRequest {
             // entity
             // &rarr;
 
-            if (oidcidtokenclaim.b() != null) {
-               String srcAttrName = StringUtil.escapeXmlUmlauts(oidcidtokenclaim.b());
-               if (oidcidtokenclaim.b().equals("group")) {
+            if (oidcidtokenclaim.getSrcAttrName() != null) {
+               String srcAttrName = StringUtil.escapeXmlUmlauts(oidcidtokenclaim.getSrcAttrName());
+               if (oidcidtokenclaim.getSrcAttrName().equals("group")) {
                   srcAttrName += " (";
-                  if (Boolean.TRUE.equals(oidcidtokenclaim.d())) {
+                  if (Boolean.TRUE.equals(oidcidtokenclaim.getUseInternalGroups())) {
                      srcAttrName += " internal ";
                   }
-                  if (Boolean.TRUE.equals(oidcidtokenclaim.f())) {
+                  if (Boolean.TRUE.equals(oidcidtokenclaim.getUseExternalGroups())) {
                      srcAttrName += " external ";
                   }
-                  if (Boolean.TRUE.equals(oidcidtokenclaim.g())) {
+                  if (Boolean.TRUE.equals(oidcidtokenclaim.getUseMappedGroups())) {
                      srcAttrName += " mapped ";
                   }
                   srcAttrName += ")";
@@ -527,7 +527,7 @@ public class OidcClientResource extends RestRequest {
                oidcidtokenclaimsBuilder.append(srcAttrName).append(orgName)
                .append(" SecSign ID Server");
             } else {
-               String fixedAttrValue = (StringUtil.escapeXmlUmlauts(oidcidtokenclaim.h()));
+               String fixedAttrValue = (StringUtil.escapeXmlUmlauts(oidcidtokenclaim.getFixedAttrValue()));
                oidcidtokenclaimsBuilder.append("\"" + fixedAttrValue + "\"");
             }
             oidcidtokenclaimsBuilder.append("</li>");

@@ -53,11 +53,11 @@ public class OidcIdTokenClaimResource extends RestRequest {
 
    private final void updateIdTokenClaim(Long claimId, RequestContext context, Connection connection) throws RestException, ServiceException, SQLException {
       if (!hasDataRight("welroren.secsignid.rest.v1.OidcIDTokenClaim.updateOidcIDTokenClaim")) {
-         throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to update an OpenID Connect ID Token claim.", HttpURLConnection.HTTP_FORBIDDEN);
+         throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update an OpenID Connect ID Token claim.", HttpURLConnection.HTTP_FORBIDDEN);
       } else {
          OidcTokenAttrib tokenAttrib = buildClaimFromRequest(true);
          OidcTokenAttrib TokenAttriToSearch = new OidcTokenAttrib();
-         TokenAttriToSearch.g(claimId);
+         TokenAttriToSearch.setId(claimId);
          final OidcTokenAttribDao tokenAttribDao = new OidcTokenAttribDao(context, getServerSession());
          try {
             tokenAttribDao.update(tokenAttrib, TokenAttriToSearch, connection);
@@ -71,7 +71,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
    private final void deleteIdTokenClaim(Long claimId, RequestContext context, Connection connection)
    throws ServiceException, SQLException, RestException {
       if (!hasDataRight("welroren.secsignid.rest.v1.OidcIDTokenClaim.deleteOidcIDTokenClaim")) {
-         throw new RestException("User '"+CurrentUser.getUsername()
+         throw new RestException("User '"+CurrentUser.getUserName()
          +"' is not allowed to delete an OpenID Connect ID Token claim.",
          HttpURLConnection.HTTP_FORBIDDEN);
       }
@@ -81,7 +81,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
       long count = 0;
       final OidcAttrClientDao attrclientdao = new OidcAttrClientDao(context, getServerSession());
       OidcAttrClient oidcattrclient = new OidcAttrClient();
-      oidcattrclient.b(claimId);
+      oidcattrclient.setOidcTokenAttribId(claimId);
       count = attrclientdao.countByClaim(oidcattrclient, connection);
       if (count > 0) {
          // Claim is in use -> won't be deleted
@@ -95,14 +95,14 @@ public class OidcIdTokenClaimResource extends RestRequest {
    private final Map<String, Object> getIdTokenClaimDetails(Long claimId, RequestContext context, Connection connection)
    throws RestException, SQLException, ServiceException {
       if (!hasDataRight("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimDetails")) {
-         throw new RestException("User '" + CurrentUser.getUsername() +
+         throw new RestException("User '" + CurrentUser.getUserName() +
                "' is not allowed to get details of an OpenID Connect ID Token claim.",
                HttpURLConnection.HTTP_FORBIDDEN);
       }
             final OidcTokenAttribDao oidcatDao = new OidcTokenAttribDao(context, getServerSession());
             final OidcTokenAttrib attrib = oidcatDao.findById(claimId, connection);
-            if (!attrib.a().equals(getOrgId())) {
-               throw new RestException("User '" + CurrentUser.getUsername()
+            if (!attrib.getOrgId().equals(getOrgId())) {
+               throw new RestException("User '" + CurrentUser.getUserName()
                      + "' is not allowed to get details of an OpenID Connect ID Token claim of another org.",
                      HttpURLConnection.HTTP_FORBIDDEN);
             }
@@ -116,7 +116,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
    private final Map<String, Object> createIdTokenClaim(RequestContext context, Connection connection)
    throws RestException, ServiceException, SQLException {
       if (!hasDataRight("welroren.secsignid.rest.v1.OidcIDTokenClaim.createOidcIDTokenClaim")) {
-         throw new RestException("User '" + CurrentUser.getUsername() +
+         throw new RestException("User '" + CurrentUser.getUserName() +
                "' is not allowed to create an OpenID Connect ID Token claim.",
                HttpURLConnection.HTTP_FORBIDDEN);
       }
@@ -141,19 +141,19 @@ public class OidcIdTokenClaimResource extends RestRequest {
       String srcAttrName = getRequestParam("srcattrname");
       String fixedAttrValue = getRequestParam("fixedattrname");
       OidcTokenAttrib attrib = new OidcTokenAttrib();
-      attrib.a(getOrgId());
-      attrib.b(name);
-      attrib.a(srcAttrName);
-      attrib.d(fixedAttrValue);
+      attrib.setOrgId(getOrgId());
+      attrib.setName(name);
+      attrib.setSrcAttrName(srcAttrName);
+      attrib.setFixedAttrValue(fixedAttrValue);
       if (srcAttrName == null && fixedAttrValue == null) {
          throw new RestException(translate2("30000419"), HttpURLConnection.HTTP_BAD_REQUEST);
       }
       final boolean useInternalGroups = "on".equals(getRequestParam("useInternalGroups"));
       final boolean useExternalGroups = "on".equals(getRequestParam("useExternalGroups"));
       final boolean useMappedGroups = "on".equals(getRequestParam("useMappedGroups"));
-      attrib.a(Boolean.valueOf(useInternalGroups));
-      attrib.b(Boolean.valueOf(useExternalGroups));
-      attrib.c(Boolean.valueOf(useMappedGroups));
+      attrib.setUseInternalGroups(Boolean.valueOf(useInternalGroups));
+      attrib.setUseExternalGroups(Boolean.valueOf(useExternalGroups));
+      attrib.setUseMappedGroups(Boolean.valueOf(useMappedGroups));
 
       if (returnException) {
          final List<String> invalidFields = new ArrayList<String>();
@@ -167,7 +167,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 
          // Do we have invalid fields which need to be null?
          if (!invalidFields.isEmpty()) {
-            attrib.e(invalidFields.toArray(new String[0]));
+            attrib.setUpdateNullAttributes(invalidFields.toArray(new String[0]));
          }
       }
       return attrib;
@@ -176,19 +176,19 @@ public class OidcIdTokenClaimResource extends RestRequest {
    private final Map<String, Object> getIdTokenClaimList(RequestContext context, Connection connection)
    throws SQLException, RestException {
       if (!hasDataRight("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimList")) {
-         throw new RestException("User '" + CurrentUser.getUsername() +
+         throw new RestException("User '" + CurrentUser.getUserName() +
                "' is not allowed to the get list of OpenID Connect ID Token claims.",
                HttpURLConnection.HTTP_FORBIDDEN);
       } else {
          Map<String, Object> result = new HashMap<String, Object>();
          OidcTokenAttribDao oidcatDao = new OidcTokenAttribDao(context, getServerSession());
          OidcTokenAttrib param = new OidcTokenAttrib();
-         param.a(getOrgId());
+         param.setOrgId(getOrgId());
          final List<OidcTokenAttrib> attributes = oidcatDao.findByOrgId(param, connection);
          final Map<Long, PersonDataType> personDataTypeMap = PersonDataTypes.findByOrgId(getOrgId(), connection);
          for (final OidcTokenAttrib attrib : attributes) {
             final Map<String, Object> oidcAttribMap = toClaimMap(attrib, personDataTypeMap);
-            result.put(String.valueOf(attrib.z()), oidcAttribMap);
+            result.put(String.valueOf(attrib.getId()), oidcAttribMap);
          }
          return result;
       }
@@ -198,11 +198,11 @@ public class OidcIdTokenClaimResource extends RestRequest {
          final Map<Long, PersonDataType> personDataTypeMap) {
       final Map<String, Object> result = toMapWithId(attrib);
 
-      result.put("srcattrname", attrib.b());
-      result.put("fixedattrvalue", attrib.h());
-      result.put("useinternalgroups", attrib.d());
-      result.put("useexternalgroups", attrib.f());
-      result.put("usemappedgroups", attrib.g());
+      result.put("srcattrname", attrib.getSrcAttrName());
+      result.put("fixedattrvalue", attrib.getFixedAttrValue());
+      result.put("useinternalgroups", attrib.getUseInternalGroups());
+      result.put("useexternalgroups", attrib.getUseExternalGroups());
+      result.put("usemappedgroups", attrib.getUseMappedGroups());
       result.put("extldapdirurl", "SecSign ID Server");
       return result;
    }

@@ -103,7 +103,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
         |RestException
         |IdentityBrokerException caughtException)
     {
-      this.serverContext.rollbackWithLog(this.dbConnection,
+      this.serverContext.rollbackWithError(this.dbConnection,
           "Open ID Connect Identity Broker request failed", caughtException);
       this.sendInternalError(ErrorCatalog.getErrorMessage(70000005),
           caughtException, this.dbConnection);
@@ -111,7 +111,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
     
     finally
     {
-      this.serverContext.close(this.dbConnection);
+      this.serverContext.release(this.dbConnection);
     }
   }
   
@@ -210,7 +210,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
     IdProfileConf idProfileConf = null;
     try
     {
-      ConfigService configService = ServiceLocator.getInstance().getConfigService();
+      ConfigService configService = ServiceLocator.getInstance().getService(ConfigService.class);
       idProfileConf = configService.getProfileConfiguration(this.getOrgId3());
     }
     catch (ServiceException | RestException | SQLException e)
@@ -219,7 +219,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
           e.getClass().getSimpleName() + " on getProfileConfiguration for Azure AD attributes overwrite", e);
     }
 
-    boolean useUrlConnection = serverContext.getConfig().isUseJdkUrlConnection();
+    boolean useUrlConnection = serverContext.getServerConfig().isUseJdkUrlConnection();
 
     // Get Azure profile of user
     IdProfile idProfile = new GraphApiClient(
@@ -227,7 +227,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
         this.serverContext.getHttpClientConfig(),
         this.identityProvider.getClientId(),
         this.identityProvider.getClientSecret(),
-        this.identityProvider.getScope(), this.tokenResponse, useUrlConnection)
+        this.identityProvider.getAuthScope(), this.tokenResponse, useUrlConnection)
         .fetchUserProfile(this.oidcRequest.getClaim("username"));
 
     List<String> updateNullFields = new ArrayList<>();
@@ -415,7 +415,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
     IdProfileConf idProfileConf = null;
     try
     {
-      ConfigService configService = ServiceLocator.getInstance().getConfigService();
+      ConfigService configService = ServiceLocator.getInstance().getService(ConfigService.class);
       idProfileConf = configService.getProfileConfiguration(this.getOrgId3());
     }
     catch (ServiceException | RestException | SQLException e)
@@ -710,7 +710,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
     if (this.username == null)
     {
       throw new IdentityBrokerException("Login aborted. No claim for "
-          + "username given. Claim '" + identityProvider.getUsernameClaim()
+          + "username given. Claim '" + identityProvider.getClaimIdentity()
               + "' is null.",
           7);
     }
@@ -843,14 +843,14 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       this.redirect(targetPath, 303, createdCookies);
       if (this.oidcRequest.isGraphGroupCheck() && this.oidcRequest.getIdentityProvider().isAzure())
       {
-        boolean useUrlConnection = serverContext.getConfig().isUseJdkUrlConnection();
+        boolean useUrlConnection = serverContext.getServerConfig().isUseJdkUrlConnection();
         
         GraphApiClient graphApiClient = new GraphApiClient(
             this.oidcRequest.getIdentityProvider().getTenantId(),
             this.serverContext.getHttpClientConfig(),
             this.oidcRequest.getIdentityProvider().getClientId(),
             this.oidcRequest.getIdentityProvider().getClientSecret(),
-            this.oidcRequest.getIdentityProvider().getScope(), 
+            this.oidcRequest.getIdentityProvider().getAuthScope(), 
             this.tokenResponse,
             useUrlConnection);
         
@@ -883,7 +883,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       throw new IdentityBrokerException("The automatic identity broker onboarding cannot proceed "
           + "since the username claim is null." , 6);
     }
-    boolean useUrlConnection = serverContext.getConfig().isUseJdkUrlConnection();
+    boolean useUrlConnection = serverContext.getServerConfig().isUseJdkUrlConnection();
     IdProfile idProfile;
     if (this.oidcRequest.getIdentityProvider().isAzure())
     {
@@ -947,7 +947,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
           {
             GraphApiClient graphApiClient = new GraphApiClient(this.identityProvider.getTenantId(),
                 this.serverContext.getHttpClientConfig(), this.identityProvider.getClientId(),
-                this.identityProvider.getClientSecret(), this.identityProvider.getScope(),
+                this.identityProvider.getClientSecret(), this.identityProvider.getAuthScope(),
                 this.tokenResponse, useUrlConnection);
 
             ExternalUserGroupDao externalUserGroupDao = DaoFactory.getDao(ExternalUserGroupDao.class);
@@ -965,7 +965,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
                   if (!userTypes.isEmpty()) // entry exists so user goes into group
                   {
                     // enable contingent
-                    ContingentService contingentService = ServiceLocator.getInstance().getContingentService();
+                    ContingentService contingentService = ServiceLocator.getInstance().getService(ContingentService.class);
                     contingentService.assignContingent(this.secSignId.getUserIdId(), this.secSignId,
                         userTypes.get(0).getId(), new Date(), this.getOrgId3());
                     return this.secSignId;
@@ -981,7 +981,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
               oidcAutoTypeDao.findAutoTypes(this.identityProvider.getOrgId(), this.getOrgId3(), this.dbConnection);
           for (OidcAutoType type : findAutoTypes)
           {
-            ServiceLocator.getInstance().getContingentService()
+            ServiceLocator.getInstance().getService(ContingentService.class)
                 .assignContingent(this.secSignId.getUserIdId(), this.secSignId,
                     type.getId(), new Date(), this.getOrgId3());
           }
@@ -1152,7 +1152,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
           + this.oidcRequest.getClaims());
     }
     
-    boolean useUrlConnection = serverContext.getConfig().isUseJdkUrlConnection();
+    boolean useUrlConnection = serverContext.getServerConfig().isUseJdkUrlConnection();
     
     boolean memberOfGroup = false;
     if (this.oidcRequest.isGraphGroupCheck())
@@ -1164,7 +1164,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
         GraphApiClient graphApiClient = new GraphApiClient(this.identityProvider.getTenantId(),
             this.serverContext.getHttpClientConfig(),
             this.identityProvider.getClientId(), this.identityProvider.getClientSecret(),
-            this.identityProvider.getScope(), this.tokenResponse, useUrlConnection);
+            this.identityProvider.getAuthScope(), this.tokenResponse, useUrlConnection);
         
         try
         {
@@ -1266,7 +1266,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       this.redirect(
           this.requestParams.getParamValue("secsign-target-path"), 
           303, 
-          CollectionUtil.toList(new SessionCookie[]{loginSession.createSessionCookie()}));
+          CollectionUtils.toList(new SessionCookie[]{loginSession.createSessionCookie()}));
       
       return;
     }
@@ -1388,7 +1388,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       this.redirect(
           this.requestParams.getParamValue("secsign-target-path"), 
           303, 
-          CollectionUtil.toList(new SessionCookie[]{idpContext.createSessionCookie()}));
+          CollectionUtils.toList(new SessionCookie[]{idpContext.createSessionCookie()}));
       
       return;
     }
@@ -1453,7 +1453,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
              ParseException, IOException, 
              RestException
   {
-    if (!this.serverContext.getLicense().isOidcIdpEnabled())
+    if (!this.serverContext.getLicence().isOidcIdpEnabled())
     {
        Logger.logError("Using an OIDC IdP is not enabled in the license file.");
        return;

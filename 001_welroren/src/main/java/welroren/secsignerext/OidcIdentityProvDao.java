@@ -22,7 +22,7 @@ public class OidcIdentityProvDao extends BaseDao<welroren.mobile.bo.OidcIdentity
      * Each call returns a new OidcIdentityProv bean, so no instance is shared between calls.
      */
     @Override
-    protected OidcIdentityProv newInstance()
+    protected OidcIdentityProv newEntity()
     {
         return new OidcIdentityProv();
     }

@@ -214,7 +214,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
             oidcIdentityProv = serviceLocator.getServices().getIdentityProviderDao().findById(id, getOrgId());
         }
 
-        boolean jdkuConn = context.getConfig().isUseJdkUrlConnection();
+        boolean jdkuConn = context.getServerConfig().isUseJdkUrlConnection();
 
         oAuthClient = new OAuthClient(oidcIdentityProv.getClientId(), context.getBaseUrl(), null,
                 oidcIdentityProv.getRedirectUri(), oidcIdentityProv.getAuthScope(), oidcIdentityProv.getAuthPrompt(),
@@ -237,7 +237,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
         {
             GraphApiTester grapApiTester = new GraphApiTester(oidcIdentityProv.getClientId(), context.getBaseUrl(),
                     oidcIdentityProv.getRedirectUri(), oidcIdentityProv.getAuthScope(),
-                    context.getConfig().isUseJdkUrlConnection());
+                    context.getServerConfig().isUseJdkUrlConnection());
             try
             {
                 grapApiTester.runTests(grapApiTester.requestToken(".default"));
@@ -589,7 +589,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
             String[] sourceIds = getParamValues("attrsourceOIDC");
             if (sourceIds != null)
             {
-                OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(RequestContext.getCurrent(), getSessionData());
+                OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(RequestContext.current(), getSessionData());
                 if (sourceIds.length != 0)
                 {
                     for (String sourceId : sourceIds)
@@ -753,7 +753,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
 
                 if (sourceIds != null)
                 {
-                    OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(RequestContext.getCurrent(),
+                    OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(RequestContext.current(),
                             getSessionData());
                     if (sourceIds.length != 0)
                     {
@@ -865,7 +865,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                         {
                             Long extUserGroupId = map.getExtUserGroupId();
                             ExtUserGroup extUserGroup = extUserGroupDAO.findExtUserGroup(extUserGroupId, false, conn);
-                            if (extUserGroup.getGroupType().equals(2L))
+                            if (extUserGroup.getTypeId().equals(2L))
                             {
                                 String currentGroupName = extUserGroup.getName();
 
@@ -986,7 +986,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                     for (UsrTyGrpExtGrpMap map : mappings) {
                         Long extUserGroupId = map.getExtUserTGroupId();
                         ExtUserTGroup extUserGroup = externalUserGroupDao.getById(extUserGroupId, conn);
-                        if (extUserGroup.getGroupType().equals(2L)) {
+                        if (extUserGroup.getTypeId().equals(2L)) {
                             String currentGroupName = extUserGroup.getName();
 
                             boolean isExisting = false;
@@ -1003,7 +1003,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                                             + " is not allowed to create an external user group.", 403);
                                 }
 
-                                usertypeGroupMapping.deleteMapping(extUserGroup.getUserTypeId(), extUserGroup.getGroupType(), conn);
+                                usertypeGroupMapping.deleteMapping(userType.getCntngntUserTypeId(), extUserGroupId, conn);
                             }
                         }
                     }

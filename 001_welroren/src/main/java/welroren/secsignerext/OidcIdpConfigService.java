@@ -16,7 +16,7 @@ import welroren.mobile.bo.OidcTokenAttrib;
  * Non-transactional service for OIDC IdP client configs, scoped per org through the injected
  * config store.
  */
-@ServiceInfo(serverType = ServerType.IDSERVER, scope = CallerType.REQUEST, transactional = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class OidcIdpConfigService {
 
   @Injected
@@ -26,7 +26,7 @@ public class OidcIdpConfigService {
   private DaoFactory2 configStore;
 
   public List<OidcClient> getIdpClients(@NotNull final Long orgId)
-      throws SQLException, ServiceException, HttpException {
+      throws SQLException, ServiceException, RestException {
     return configStore.listConfigs(orgId, ConfigType.OIDC_IDP_CONFIG, connection);
   }
 
@@ -37,7 +37,7 @@ public class OidcIdpConfigService {
   }
 
   public void deleteIdpClient(@NotNull final Long orgId, @NotNull final Long oidcClientId)
-      throws ServiceException, SQLException, HttpException {
+      throws ServiceException, SQLException, RestException {
     configStore.deleteConfig(orgId, oidcClientId, ConfigType.OIDC_IDP_CONFIG, connection);
   }
 
@@ -79,7 +79,7 @@ public class OidcIdpConfigService {
   }
 
   public void updateIdpClient(@NotNull final OidcClient oidcClient, @NotNull final Long oidcClientId, @NotNull final Long orgId)
-      throws HttpException, SQLException, ServiceException {
+      throws RestException, SQLException, ServiceException {
     Objects.requireNonNull(oidcClient, "Cannot update oidc idp configuration because oidcClient is null!");
     Objects.requireNonNull(oidcClientId, "Cannot update oidc idp configuration because oidcClientId is null!");
     Objects.requireNonNull(orgId, "Cannot update oidc idp configuration because orgid is null!");
@@ -87,12 +87,12 @@ public class OidcIdpConfigService {
   }
 
   public void createIdpClient(@NotNull final OidcClient oidcClient, @NotNull final Long orgId)
-      throws SQLException, ServiceException, HttpException {
+      throws SQLException, ServiceException, RestException {
     configStore.createConfig(orgId, ConfigType.OIDC_IDP_CONFIG, oidcClient, connection);
   }
 
   public OidcClient getIdpClientByName(@NotNull final String name, @NotNull final Long orgId)
-      throws ServiceException, SQLException, HttpException {
+      throws ServiceException, SQLException, RestException {
     final OidcClient qbeClient = new OidcClient();
     qbeClient.setName(name);
     // The name lookup goes through requireUnique rather than taking the first match.
@@ -102,7 +102,7 @@ public class OidcIdpConfigService {
   }
 
   public OidcClient getFirstIdpClient(@NotNull final Long orgId)
-      throws ServiceException, SQLException, HttpException {
+      throws ServiceException, SQLException, RestException {
     final List<OidcClient> clients =
         configStore.listConfigs(orgId, ConfigType.OIDC_IDP_CONFIG, connection);
 

@@ -20,9 +20,9 @@ public class OidcNameIdResolver
 	public AttributeValues resolveNameId(OidcTokenAttrib attrib, Long orgId, String userExtId, boolean required,
 		Connection connection) throws RestException
 	{
-		RequestContext requestContext = RequestContext.getInstance();
+		RequestContext requestContext = RequestContext.current();
 		AttributeValues result = null;
-		String nameIdSource = attrib.getNameIdSource();
+		String nameIdSource = attrib.getSrcAttrName();
 		// The "secSignID" source returns the caller's ID as is, without any database lookup, so
 		// the required check further down never applies to it.
 		if ("secSignID".equalsIgnoreCase(nameIdSource))

@@ -14,7 +14,7 @@ import welroren.mobile.bo.OidcIdentityProv;
  * Non-transactional service for OIDC SP provider configs, scoped per org through the injected
  * config store.
  */
-@ServiceInfo(serverType = ServerType.IDSERVER, scope = CallerType.REQUEST, transactional = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class OidcSpConfigService {
 
   @Injected
@@ -25,7 +25,7 @@ public class OidcSpConfigService {
 
   @NotNull
   public List<OidcIdentityProv> getSpProviders(@NotNull final Long orgId)
-      throws SQLException, ServiceException, HttpException {
+      throws SQLException, ServiceException, RestException {
     return configStore.listConfigs(orgId, ConfigType.OIDC_SP_CONFIG, connection);
   }
 
@@ -38,7 +38,7 @@ public class OidcSpConfigService {
 
   @NotNull
   public List<OidcIdentityProv> getEnabledSpProviders(@NotNull final Long orgId)
-      throws ServiceException, SQLException, HttpException {
+      throws ServiceException, SQLException, RestException {
     final OidcIdentityProv qbe = new OidcIdentityProv();
     // Only providers with enabled set to TRUE match the example.
     qbe.setEnabled(Boolean.TRUE);
@@ -48,7 +48,7 @@ public class OidcSpConfigService {
   @NotNull
   public List<OidcIdentityProv> searchSpProviders(@Nullable final String name, @Nullable final String description,
       @Nullable final Boolean isEnabled, @Nullable final Long orgId)
-      throws ServiceException, SQLException, HttpException {
+      throws ServiceException, SQLException, RestException {
     // Each argument is set on the example as given, nulls included. orgId is also passed
     // separately as the scope argument.
     final OidcIdentityProv qbe = new OidcIdentityProv();
@@ -60,7 +60,7 @@ public class OidcSpConfigService {
   }
 
   public void deleteSpProvider(@NotNull final Long orgId, @NotNull final Long oidcIdentityProvId)
-      throws ServiceException, SQLException, HttpException {
+      throws ServiceException, SQLException, RestException {
     configStore.deleteConfig(orgId, oidcIdentityProvId, ConfigType.OIDC_SP_CONFIG, connection);
   }
 
@@ -72,7 +72,7 @@ public class OidcSpConfigService {
 
   public void updateSpProvider(@NotNull final OidcIdentityProv oidcIdentityProv, @NotNull final Long oidcIdentityProvId,
       @NotNull final Long orgId)
-      throws HttpException, SQLException, ServiceException {
+      throws RestException, SQLException, ServiceException {
     Objects.requireNonNull(oidcIdentityProv, "Cannot update oidc sp configuration because oidcIdentityProv is null!");
     Objects.requireNonNull(oidcIdentityProvId, "Cannot update oidc sp configuration because oidcIdentityProvId is null!");
     Objects.requireNonNull(orgId, "Cannot update oidc sp configuration because orgid is null!");
@@ -80,7 +80,7 @@ public class OidcSpConfigService {
   }
 
   public void saveSpProvider(@NotNull final OidcIdentityProv oidcIdentityProv, @NotNull final Long orgId)
-      throws SQLException, ServiceException, HttpException {
+      throws SQLException, ServiceException, RestException {
     Objects.requireNonNull(oidcIdentityProv, "Cannot update oidc sp configuration because oidcIdentityProv is null!");
     Objects.requireNonNull(orgId, "Cannot update oidc sp configuration because orgId is null!");
     // This always creates a new config; changes to an existing one go through updateSpProvider.

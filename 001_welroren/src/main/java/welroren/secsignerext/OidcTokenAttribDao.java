@@ -17,7 +17,7 @@ extends BaseDao<OidcTokenAttrib>
     }
 
     @Override
-    protected OidcTokenAttrib newInstance()
+    protected OidcTokenAttrib newEntity()
     {
         return new OidcTokenAttrib();
     }
@@ -54,7 +54,7 @@ extends BaseDao<OidcTokenAttrib>
         allAttrQuery.setOidcClientId(userId);
         // nested select on the OIDC attribute client ID -1
         final OidcAttrClient forkQuery = new OidcAttrClient();
-        forkQuery.setOidcAttrClientId(-1L);
+        forkQuery.setId(-1L);
         allAttrQuery.addSubquery(forkQuery);
         allAttrQuery.addSelectAttribute("OidcAttrClient");
         

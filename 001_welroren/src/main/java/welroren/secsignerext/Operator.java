@@ -57,7 +57,7 @@ public abstract class Operator {
     public void execute(PdfRenderContext context, int index, PdfPageRenderer pageRenderer) throws ParseException, PdfFormException, PdfException2, InvalidCommandException {
         // With no OCProperties in the resources this stays true and the skip below never applies.
         boolean hiddenOC = true;
-        PdfDictionary ocProperties = (PdfDictionary) context.getResourceDict().lookup("OCProperties");
+        PdfDictionary ocProperties = (PdfDictionary) context.getResourceDict().getResolved("OCProperties");
         if (ocProperties != null) {
             hiddenOC = ocProperties.hasKey("OFF");
         }

@@ -27,7 +27,7 @@ public class OptionsFormField extends FormField2 {
 	 */
 	public List<OptionPair<String, String>> getOptions() throws ParseException {
 		// A missing or non-array Opt gives an immutable empty list, never null.
-		final PdfObject opt = this.dictionary.getRawObject("Opt");
+		final PdfObject opt = (PdfObject) this.dictionary.getObject("Opt");
 		if (opt == null || !(opt instanceof PdfArray)) {
 			return Collections.emptyList();
 		}
@@ -61,7 +61,7 @@ public class OptionsFormField extends FormField2 {
 	 */
 	public void setOptionValue(final PdfDocumentBuilder document, final String optionName)
 			    throws ParseException, PdfException {
-		final PdfObject opt = this.dictionary.getRawObject("Opt");
+		final PdfObject opt = (PdfObject) this.dictionary.getObject("Opt");
 		if (opt != null && (opt instanceof PdfArray)) {
 			final PdfArray arr = (PdfArray) opt;
 			final int index = arr.indexOf(new LiteralString(optionName)); // can also hold two-dimensional data, but not possible with this method of selection

@@ -35,10 +35,10 @@ import welroren.user.bo.UserGroup;
  * org. Tenant and org configurations are stored in the same tables; the inheritance is determined by the orgId value
  * of the records and by the {@link OrgInheritConfig} settings of the tenant or its parent org.
  */
-@ServiceDeclaration(
-    applicationType = ApplicationType.IDSERVER,
-    serviceScope = ServiceScope.STATELESS,
-    enabled = true)
+@ServiceComponent(
+    type = ApplicationType.IDSERVER,
+    scope = ServiceScope.STATELESS,
+    async = true)
 public class OrgConfigInheritance {
 
     /**

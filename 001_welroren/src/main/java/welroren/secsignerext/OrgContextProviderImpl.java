@@ -2,7 +2,7 @@ package welroren.secsignerext;
 
 import org.jetbrains.annotations.NotNull;
 
-@ServiceComponent(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, lazy = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class OrgContextProviderImpl implements OrgContextProvider {
 
   @Injected

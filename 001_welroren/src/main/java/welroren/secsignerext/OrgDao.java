@@ -258,7 +258,7 @@ public class OrgDao extends BaseDao<Org> {
 	public static Long resolveOrgId(RequestContext context, DaoConfig config, Connection connection)
 			throws SQLException, ServiceException {
 		if (config != null) {
-			return config.getOrgId();
+			return config.getOriginHost();
 		}
 		// Without a config, the lowest org id in the DB is used. With a config, its org id is
 		// returned even if that id is null.
@@ -270,7 +270,7 @@ public class OrgDao extends BaseDao<Org> {
 	}
 
 	@Override
-	protected Org createEntity() {
+	protected Org newEntity() {
 		return new Org();
 	}
 
@@ -570,7 +570,7 @@ public class OrgDao extends BaseDao<Org> {
 		// SecSign IDs, roles and statuses. The UserId rows themselves are deleted much later.
 		List<UserId> userIds = userIdBl.findUserIds(userId, connection);
 		List<Long> ids = BaseDao.collectIds(userIds);
-		long count = ServiceLocator.getInstance().getContactDirShareDao().deleteByOrgId(orgId);
+		long count = ServiceLocator.getInstance().getService(ContactDirShareDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " ContactDirShare objects from DB");
 		SecSignIdBl secSignIdBl = new SecSignIdBl(properties, null);
 		List<SecSignID> secSignIdsForUserIds = secSignIdBl.findByUserIds(ids, false, connection);
@@ -595,9 +595,9 @@ public class OrgDao extends BaseDao<Org> {
 		}
 		count = DaoFactory.getDao(UserContingentDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " UserContingent objects from DB for Tenant");
-		count = ServiceLocator.getInstance().getStripeConfigDao().deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(StripeConfigDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " StripeConfig objects from DB");
-		count = ServiceLocator.getInstance().getPaymentUserInfoDao().countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " PaymentUserInfo objects from DB");
 		List<StripeSub> stripeSubs;
 		try {
@@ -611,27 +611,27 @@ public class OrgDao extends BaseDao<Org> {
 		}
 		count = ServiceLocator.getInstance().getStripeSubDao().countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " StripeSub objects from DB");
-		count = ServiceLocator.getInstance().getDao(StripeTaContingentServiceInterface.class).deleteContingentsByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(StripeTaContingentServiceInterface.class).deleteContingentsByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " StripeTACntngnt objects from DB");
-		count = ServiceLocator.getInstance().getDao(StripeTaDao.class).countByOrg(orgId);
+		count = ServiceLocator.getInstance().getService(StripeTaDao.class).countByOrg(orgId);
 		Logger.logInfo("Deleted " + count + " StripeTA objects from DB");
-		count = ServiceLocator.getInstance().getCntngntTemplateDao().countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(CntngntTemplateDao.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " CntngntTemplate objects from DB");
 		count = ServiceLocator.getInstance().getTenantUserRestrictionDao().countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " TenantUserRestri objects from DB");
-		count = ServiceLocator.getInstance().getCntngntUserTypeDao().deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(CntngntUserTypeDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " CntngntUserType objects from DB");
-		count = ServiceLocator.getInstance().getEmailEncrConHistDao().deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(EmailEncrConHistDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " EmailEncrConHist objects from DB");
 		count = ServiceLocator.getInstance().getEmailSignConHistDao().deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " EmailSignConHist objects from DB");
-		count = ServiceLocator.getInstance().getEmailEncrConDao().deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(EmailEncrConDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " EmailEncrCon objects from DB");
 		count = ServiceLocator.getInstance().getEmailSignConDao().countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " EmailSignCon objects from DB");
 		count = DaoFactory.getDao(SecureMailProcessor.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " Email objects from DB");
-		count = ServiceLocator.getInstance().getEMailGroupDao().deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(EMailGroupDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " EMailGroup objects from DB");
 		RemSigProvAccnt rsPrAc = new RemSigProvAccnt();
 		rsPrAc.setOrgId(orgId);
@@ -741,7 +741,7 @@ public class OrgDao extends BaseDao<Org> {
 		tlsSession.setOrgId(orgId);
 		count = new TlsSessionDao(properties, null).delete(tlsSession, connection);
 		Logger.logInfo("Deleted " + count + " TLSSession objects from DB");
-		count = ServiceLocator.getInstance().getIdProfileConfDao().countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(IdProfileConfDao.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " IdProfileConf objects from DB");
 		UserId userIdToDelete = new UserId();
 		userIdToDelete.setOrgId(orgId);
@@ -780,7 +780,7 @@ public class OrgDao extends BaseDao<Org> {
 			procureGrpMapper.deleteByGenericGroupId(genUserGrID, connection);
 			WflContextGrpsDao wflContextGrpsDao = new WflContextGrpsDao(properties, requestContext);
 			wflContextGrpsDao.deleteByGenericGroupId(genUserGrID, connection);
-			ServiceLocator.getInstance().getEMailGroupDao().deleteByGroupId(genUserGrID);
+			ServiceLocator.getInstance().getService(EMailGroupDao.class).deleteByGroupId(genUserGrID);
 			PresetGroupDao pgd = new PresetGroupDao(properties, requestContext);
 			pgd.deleteMappingsByGroup(genUserGrID, connection);
 			WorkflAccessDao workflAccessDao = new WorkflAccessDao(properties, requestContext);
@@ -904,10 +904,10 @@ public class OrgDao extends BaseDao<Org> {
 		count = ServiceLocator.getInstance().getSamlServiceProvDao().countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " SamlServiceProv objects from DB");
 
-		count = ServiceLocator.getInstance().getWorkflowPresetDao().deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(WorkflowPresetDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " WorkflowPreset objects from DB");
 
-		count = ServiceLocator.getInstance().getWorkflowConfDao().deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(WorkflowConfDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " WorkflowConf objects from DB");
 
 		count = ServiceLocator.getInstance().getWorkflowConfDao2().deleteByOrgId(orgId);
@@ -921,7 +921,7 @@ public class OrgDao extends BaseDao<Org> {
 		count = daoWFT.countByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " WorkflowTemplate objects from DB");
 
-		count = ServiceLocator.getInstance().getSigAnnotationDao().deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(SigAnnotationDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " SigAnnotation objects from DB");
 
 		LicenceOldIds licenceOldIds = new LicenceOldIds();
@@ -929,7 +929,7 @@ public class OrgDao extends BaseDao<Org> {
 		count = new SecSignIdLicenceDao(properties, null).delete(licenceOldIds, connection);
 		Logger.logInfo("Deleted " + count + " LicenceOldIds objects from DB");
 
-		count = ServiceLocator.getInstance().getSmsProvConfigDao().countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(SmsProvConfigDao.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " SmsProvConfig objects from DB");
 
 		DeletedSecSignId deletedSecSignId = new DeletedSecSignId();
@@ -1124,17 +1124,17 @@ public class OrgDao extends BaseDao<Org> {
 		count = ServiceLocator.getInstance().getContactDirConfigDao().countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " ContactDirConfig objects from DB");
 
-		count = ServiceLocator.getInstance().getContactDirShareDao().deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(ContactDirShareDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " ContactDirShare objects from DB");
 
-		ToolService llmToolDao = ServiceLocator.getInstance().getDao(ToolService.class);
+		ToolService llmToolDao = ServiceLocator.getInstance().getService(ToolService.class);
 		count = llmToolDao.deleteToolsForOrg(orgId);
 		Logger.logInfo("Deleted " + count + " LlmTool objects from DB");
 
 		count = ServiceLocator.getInstance().getLlmProviderDao().deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " LlmProvider objects from DB");
 
-		ArchivedMailService archivedMailService = ServiceLocator.getInstance().getDao(ArchivedMailService.class);
+		ArchivedMailService archivedMailService = ServiceLocator.getInstance().getService(ArchivedMailService.class);
 		count = archivedMailService.deleteAllForOrg(orgId);
 		Logger.logInfo("Deleted " + count + " ArchivedMail objects from DB");
 

@@ -8,7 +8,7 @@ import welroren.bo.Org;
  * Request-scoped, enabled false. OrgDao is the mapper given to DaoFactory; this class implements
  * OrgDao2.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class OrgDaoImpl extends AbstractRepository<Org> implements OrgDao2{
 
     @Injected
@@ -16,7 +16,7 @@ public class OrgDaoImpl extends AbstractRepository<Org> implements OrgDao2{
 
     @Override
     protected BaseDao<Org> getDao() {
-        return DaoFactory.create(OrgDao.class);
+        return DaoFactory.getDao(OrgDao.class);
     }
 
     @Override

@@ -17,7 +17,7 @@ import welroren.secsignerext.OrgThemeErrors.OrgThemeException;
  * Request-scoped and session-bound. Every load and save below runs on the one injected connection
  * and goes through the injected config helper.
  */
-@ServiceDefinition(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, sessionBound = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class OrgDashboardConfigService {
 
 	/**
@@ -344,7 +344,7 @@ public class OrgDashboardConfigService {
 
 		// The defaults come from the server config of the current request. This static method
 		// therefore needs a RequestContext to be available.
-		final ServerConfig ctx = RequestContext.getInstance().getConfig();
+		final ServerConfig ctx = RequestContext.current().getServerConfig();
 
 		final List<DashboardConfig> retVal = new ArrayList<>();
 

@@ -160,7 +160,7 @@ public class OrgDashboardSettings {
     private final long getTimeoutMinutes (String settingName) {
         // Division truncates: 1800 seconds give 30 minutes, 90 give 1, and anything under 60 gives
         // 0.
-        return ObjectUtils.orElseGet(getLongSetting(settingName), () -> RequestContext.getCurrent().getConfig().getSessionTimeoutSeconds() / 60L);
+        return ObjectUtils.orElseGet(getLongSetting(settingName), () -> RequestContext.current().getServerConfig().getSessionTimeoutSeconds() / 60L);
     }
 
     public long getDashboardSessionTimeoutMinutes                       () { return getTimeoutMinutes("dashboard_session_timeout_minutes");                     }

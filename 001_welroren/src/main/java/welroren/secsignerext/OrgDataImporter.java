@@ -315,7 +315,7 @@ class OrgDataImporter {
     for (Map<String, Object> orgThemeImageMap : addImages) {
       OrgThemeImage image = BaseDao.toBo(orgThemeImageMap, new OrgThemeImage(), modifiedAttributes);
       ServiceLocator.getInstance().getService(OrgThemeImageService.class)
-          .forceCreateImage(image.getName(), image.getMimeType(), image.getImageData(), this.requestHandler.getOrganizationId());
+          .forceCreateImage(image.getName(), image.getMimeType(), image.getData(), this.requestHandler.getOrganizationId());
     }
 
     // ADDONLY stops after the additions. Stored images missing from the import stay, and changed
@@ -388,7 +388,7 @@ class OrgDataImporter {
     for (Map<String, Object> orgThemeFontMap : addFonts) {
       OrgThemeFont font = BaseDao.toBo(orgThemeFontMap, new OrgThemeFont(), modifiedAttributes);
       ServiceLocator.getInstance().getService(OrgThemeFontService.class)
-          .forceCreateFont(font.getName(), font.getFontStyle(), font.getFontWeight(), font.getFontData(), this.requestHandler.getOrganizationId());
+          .forceCreateFont(font.getName(), font.getFontStyle(), font.getFontWeight(), font.getData(), this.requestHandler.getOrganizationId());
     }
 
     if (this.mergeMode == MergeMode.ADDONLY) {
@@ -455,7 +455,7 @@ class OrgDataImporter {
       // The color is inserted for the request's organization, whatever orgid the imported map
       // carries.
       ServiceLocator.getInstance().getService(OrgThemeColorService.class).forceInsertThemeColor(
-          color.getCssVarName(), color.getCssVarValue(), this.requestHandler.getOrganizationId());
+          color.getName(), color.getValue(), this.requestHandler.getOrganizationId());
     }
 
     if (this.mergeMode == MergeMode.ADDONLY) {
@@ -472,7 +472,7 @@ class OrgDataImporter {
         OrgThemeColor color = BaseDao.toBo(orgThemeColorMap, new OrgThemeColor());
         BaseDao.validate(color);
         ServiceLocator.getInstance().getService(OrgThemeColorService.class)
-            .forceUpdateThemeColor(color.getCssVarName(), color.getCssVarValue(), this.requestHandler.getOrganizationId());
+            .forceUpdateThemeColor(color.getName(), color.getValue(), this.requestHandler.getOrganizationId());
       }
     } catch (SQLException | ServiceException | ConfigParseException e) {
       if (this.mergeMode == MergeMode.MIXED) {
@@ -582,7 +582,7 @@ class OrgDataImporter {
     for (OrgThemeText existingText : existingThemeTexts) {
       // Texts are identified by text name plus language code, and an imported text wins over a
       // stored one with the same pair.
-      if (!newThemeTexts.stream().anyMatch(text -> existingText.getTextName().equals(text.getTextName())
+      if (!newThemeTexts.stream().anyMatch(text -> existingText.getName().equals(text.getName())
           && existingText.getLanguageCode().equals(text.getLanguageCode()))) {
         mergedThemeTexts.add(existingText);
       }
@@ -776,7 +776,7 @@ class OrgDataImporter {
 
     // The stored configuration is loaded in every mode, because ADDONLY and the MIXED fallback
     // restore its default action and signer ids.
-    WorkflowConf oldConfig = ServiceLocator.getInstance().getWorkflowConfService()
+    WorkflowConf oldConfig = ServiceLocator.getInstance().getService(WorkflowConfService.class)
         .findByOrgId(this.requestHandler.getOrganizationId());
 
     // Without a strategy the imported map becomes the whole configuration. Otherwise it is merged
@@ -813,7 +813,7 @@ class OrgDataImporter {
     // Only a RestException from the first save triggers the retry; other exceptions propagate.
     if (this.mergeMode == MergeMode.MIXED) {
       try {
-        ServiceLocator.getInstance().getWorkflowConfService()
+        ServiceLocator.getInstance().getService(WorkflowConfService.class)
             .save(updatedConfig, this.requestHandler.getOrganizationId());
         return;
       } catch (RestException e) {
@@ -825,7 +825,7 @@ class OrgDataImporter {
 
     // OVERWRITE, ADDONLY and a null strategy save exactly once here. MIXED reaches this line only
     // after a failed first save, carrying the stored default ids.
-    ServiceLocator.getInstance().getWorkflowConfService().save(updatedConfig, this.requestHandler.getOrganizationId());
+    ServiceLocator.getInstance().getService(WorkflowConfService.class).save(updatedConfig, this.requestHandler.getOrganizationId());
   }
 
   // Configuration Attributes
@@ -852,7 +852,7 @@ class OrgDataImporter {
       });
     } else {
       // Merge new attributes with the maps of existing attributes.
-      updatedAttributes = ServiceLocator.getInstance().getWorkflowConfService()
+      updatedAttributes = ServiceLocator.getInstance().getService(WorkflowConfService.class)
           .getAttributes(this.requestHandler.getOrganizationId());
 
       // The merge modes update only attributes that already exist; unknown keys are logged and
@@ -868,7 +868,7 @@ class OrgDataImporter {
 
     // Every attribute in the map is written, including stored ones the import left unchanged.
     for (Map.Entry<String, String> updatedAttribute : updatedAttributes.entrySet()) {
-      ServiceLocator.getInstance().getWorkflowConfService().setAttribute(updatedAttribute.getKey(),
+      ServiceLocator.getInstance().getService(WorkflowConfService.class).setAttribute(updatedAttribute.getKey(),
           updatedAttribute.getValue(), this.requestHandler.getOrganizationId());
     }
   }
@@ -928,7 +928,7 @@ class OrgDataImporter {
       ServiceException, SQLException, JsonParseException, DatabaseException, RestException {
     this.requestHandler.logMessage("Syncing mailGroups...", "80010068");
 
-    List<Map<String, Object>> existingGroups = BaseDao.toMaps(ServiceLocator.getInstance().getEMailGroupService()
+    List<Map<String, Object>> existingGroups = BaseDao.toMaps(ServiceLocator.getInstance().getService(EMailGroupService.class)
         .getEMailGroupsByOrg(this.requestHandler.getOrganizationId()), false, true);
     JsonMap jsonEMailGroups = JsonParser.parse(eMailGroupsJson);
     @SuppressWarnings("unchecked")
@@ -944,7 +944,7 @@ class OrgDataImporter {
 
     for (Map<String, Object> eMailGroupMap : addGroups) {
       EMailGroup group = BaseDao.toBo(eMailGroupMap, new EMailGroup());
-      ServiceLocator.getInstance().getEMailGroupService()
+      ServiceLocator.getInstance().getService(EMailGroupService.class)
           .createEMailGroup(group, this.requestHandler.getOrganizationId());
     }
 
@@ -955,14 +955,14 @@ class OrgDataImporter {
     try {
       for (Map<String, Object> eMailGroupMap : removeGroups) {
         EMailGroup group = BaseDao.toBo(eMailGroupMap, new EMailGroup());
-        ServiceLocator.getInstance().getEMailGroupService()
+        ServiceLocator.getInstance().getService(EMailGroupService.class)
             .deleteEMailGroup(group.getId(), this.requestHandler.getOrganizationId(), false);
       }
 
       for (Map<String, Object> eMailGroupMap : updateGroups) {
         EMailGroup group = BaseDao.toBo(eMailGroupMap, new EMailGroup());
         BaseDao.validate(group);
-        ServiceLocator.getInstance().getEMailGroupService()
+        ServiceLocator.getInstance().getService(EMailGroupService.class)
             .saveEMailGroup(group.getId(), group, this.requestHandler.getOrganizationId());
       }
     } catch (SQLException | DatabaseException | ServiceException e) {
@@ -1023,7 +1023,7 @@ class OrgDataImporter {
       ServiceException, SQLException, JsonParseException, DatabaseException, RestException {
     this.requestHandler.logMessage("Syncing eMailPattern...", "80010087");
 
-    EMailGroupService service = ServiceLocator.getInstance().getEMailGroupService();
+    EMailGroupService service = ServiceLocator.getInstance().getService(EMailGroupService.class);
 
     List<Map<String, Object>> existingMailPatterns = BaseDao.toMaps(service.getEMailPatternsByOrg(this.requestHandler.getOrganizationId()), false, false);
     JsonMap jsonNewMailPatterns = JsonParser.parse(eMailPatternsJson);
@@ -2005,7 +2005,7 @@ class OrgDataImporter {
     this.requestHandler.logMessage("Syncing sigAnnotations...", "80010072");
 
     List<Map<String, Object>> existingAnnotations = BaseDao.toMaps(ServiceLocator.getInstance()
-        .getSigAnnotationService().findAllByOrg(this.requestHandler.getOrganizationId()), false, true);
+        .getService(SigAnnotationService.class).findAllByOrg(this.requestHandler.getOrganizationId()), false, true);
     JsonMap jsonNewSigAnnotations = JsonParser.parse(sigAnnotationsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newSigAnnotations = (List<Map<String, Object>>) jsonNewSigAnnotations.getRootMap().get("array");
@@ -2021,7 +2021,7 @@ class OrgDataImporter {
 
     for (Map<String, Object> annotationMap : addAnnotaions) {
       SigAnnotation annotation = BaseDao.toBo(annotationMap, new SigAnnotation());
-      ServiceLocator.getInstance().getSigAnnotationService().insert(annotation, this.requestHandler.getOrganizationId());
+      ServiceLocator.getInstance().getService(SigAnnotationService.class).insert(annotation, this.requestHandler.getOrganizationId());
     }
 
     // No ADDONLY check precedes this block, so removals and updates run in every mode, including
@@ -2029,13 +2029,13 @@ class OrgDataImporter {
     try {
       for (Map<String, Object> annotationMap : removeAnnotations) {
         SigAnnotation annotation = BaseDao.toBo(annotationMap, new SigAnnotation());
-        ServiceLocator.getInstance().getSigAnnotationService().delete(annotation, this.requestHandler.getOrganizationId());
+        ServiceLocator.getInstance().getService(SigAnnotationService.class).delete(annotation, this.requestHandler.getOrganizationId());
       }
 
       for (Map<String, Object> annotationMap : updateAnnotations) {
         SigAnnotation annotation = BaseDao.toBo(annotationMap, new SigAnnotation());
         BaseDao.validate(annotation);
-        ServiceLocator.getInstance().getSigAnnotationService().update(annotation, this.requestHandler.getOrganizationId());
+        ServiceLocator.getInstance().getService(SigAnnotationService.class).update(annotation, this.requestHandler.getOrganizationId());
       }
     } catch (RestException | DatabaseException e) {
       if (this.mergeMode == MergeMode.MIXED) {

@@ -22,7 +22,7 @@ public class OrgInheritConfigManager extends BaseDao<OrgInheritConfig> {
     }
 
     @Override
-    protected OrgInheritConfig createEmpty() {
+    protected OrgInheritConfig newEntity() {
         return new OrgInheritConfig();
     }
 

@@ -12,7 +12,7 @@ public class OrgInheritTypeManager extends BaseDao<OrgInheritType> {
     }
 
     @Override
-    protected OrgInheritType createEmpty() {
+    protected OrgInheritType newEntity() {
         return new OrgInheritType();
     }
 }

@@ -61,7 +61,7 @@ public class OrgResource extends RestRequest {
 		if (!hasDataRight("welroren.secsignid.rest.v1.Organization.getOrganizationDetails")) {
 			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get usertypes of an organization.", 403);
 		}
-		UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
+		UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
 		try {
 			List<CntngntUserType2> userTypes = userTypeService.getUserTypes(getOrgId());
 			Map<String, Object> userTypesMap = new LinkedHashMap<>();
@@ -125,7 +125,7 @@ public class OrgResource extends RestRequest {
 		SecSignID tenantSecSignID = secSignIDs.get(0);
 		String secSignId = tenantSecSignID.getUserName();
 		// get the user email for the otp
-		ContactDirPerson person = ServiceLocator.getInstance().getContactDirectoryService()
+		ContactDirPerson person = ServiceLocator.getInstance().getService(ContactDirectoryService.class)
 				.getPerson(tenantSecSignID.getUserIdId());
 		String onboardingEmail = person.getEmail();
 		if (onboardingEmail == null) {
@@ -254,7 +254,7 @@ public class OrgResource extends RestRequest {
 			// Fill missing first name, last name and email address from the user of the parent organization.
 			final ContactDirPerson parentUserData =
 					ServiceLocator.getInstance()
-					              .getContactDirectoryService()
+					              .getService(ContactDirectoryService.class)
 					              .getPerson(mainOrgUser.getUserIdId());
 			if (StringUtil.isNullOrEmpty(firstName)) {
 				firstName = parentUserData.getFirstName();
@@ -293,7 +293,7 @@ public class OrgResource extends RestRequest {
 		setOrgRestriction(orgId);
 
 		//set Idp tenant only sso settings
-		ServiceLocator.getInstance().getOrgService().applySsoSettings(orgId, parentOrgIdValue, samlIdpTenantOnly, oidcIdpTenantOnly
+		ServiceLocator.getInstance().getService(OrgService.class).applySsoSettings(orgId, parentOrgIdValue, samlIdpTenantOnly, oidcIdpTenantOnly
 				);
 		final Long assignedByUserId = getSessionUserId();
 		final NamedNumber assignmentReason =
@@ -302,7 +302,7 @@ public class OrgResource extends RestRequest {
 					new NamedNumber(10, "First user of a newly created org");
 		// create the first user as administrator
 		SecSignID createdAdmin = ServiceLocator.getInstance()
-		                                       .getOrgService()
+		                                       .getService(OrgService.class)
 		                                       .createAdminUser(getOrgId(),
 		                                                        orgId,
 		                                                        userName,
@@ -326,7 +326,7 @@ public class OrgResource extends RestRequest {
 			} else {
 				// There is no user type which has a limit > 0 so no subowner will be created and no usertype assigned
 				Logger.logInfo("No User Types will be assigned but the limits will be set to 0");
-				TenantUserRestrictionRepository userRestrictions = ServiceLocator.getInstance().getTenantUserRestrictionRepository();
+				TenantUserRestrictionRepository userRestrictions = ServiceLocator.getInstance().getService(TenantUserRestrictionRepository.class);
 				for (CntngntUserType2 userType: userTypes.keySet()) {
 					Logger.logInfo("Will set user type " + userType.getName() + " (" + userType.getId() + ") on tenant " + orgId + " to user restriction maxcount of 0");
 					try {
@@ -343,12 +343,12 @@ public class OrgResource extends RestRequest {
 
 		// check if contact directory requests are allowed
 		if (parentOrgId != null) {
-			ContactTitleTO allowOrgShare = ServiceLocator.getInstance().getContactDirConfigService().getConfig(orgId, ContactDirConstants.ContactDirSetting.ALLOW_ORG_SHARE);
+			ContactTitleTO allowOrgShare = ServiceLocator.getInstance().getService(ContactDirConfigService.class).getConfig(orgId, ContactDirConstants.ContactDirSetting.ALLOW_ORG_SHARE);
 			try {
 				if (Boolean.parseBoolean(allowOrgShare.getDescription())) {
-					ContactCategoryService contactCategoryService = ServiceLocator.getInstance().getContactCategoryService();
+					ContactCategoryService contactCategoryService = ServiceLocator.getInstance().getService(ContactCategoryService.class);
 					ContactCategoryTO contactCategory = contactCategoryService.createCategory(orgId, createdAdmin.getUserIdId(), org.getName());
-					ContactRequestService contactRequestService = ServiceLocator.getInstance().getContactRequestService();
+					ContactRequestService contactRequestService = ServiceLocator.getInstance().getService(ContactRequestService.class);
 					contactRequestService.acceptRequests(orgId, contactCategory.getId());
 				}
 			} catch (RestException exc) {
@@ -413,7 +413,7 @@ public class OrgResource extends RestRequest {
 		Objects.requireNonNull(sourceUser, "Can't migrate user to tenant because userOnMainOrg is null");
 		Objects.requireNonNull(targetUser, "Can't migrate user to tenant because userOnTenant is null");
 		Objects.requireNonNull(tenantOrgId, "Can't migrate user to tenant because tenantOrgId is null");
-		final UserMigrationService userMigration = ServiceLocator.getInstance().getUserMigrationService();
+		final UserMigrationService userMigration = ServiceLocator.getInstance().getService(UserMigrationService.class);
 		try {
 			userMigration.migrateUserData(sourceUser, targetUser, false);
 			userMigration.setUserStatusMigrated(sourceUser, tenantOrgId, getSessionUserId());
@@ -462,7 +462,7 @@ public class OrgResource extends RestRequest {
 		if (parentOrgId != null) {
 			parentOrgIdValue = parentOrgId.getId();
 		}
-		return ServiceLocator.getInstance().getOrgService().createOrg(orgId, orgShortName, orgName, ltaConnectionId, parentOrgIdValue);
+		return ServiceLocator.getInstance().getService(OrgService.class).createOrg(orgId, orgShortName, orgName, ltaConnectionId, parentOrgIdValue);
 	}
 
 	private void setOrgBaseUrl(@NotNull Long orgId) throws RestException {
@@ -471,19 +471,19 @@ public class OrgResource extends RestRequest {
 			throw new RestException("Cannot create organization from request data. Base URL is null or empty.", 400);
 		}
 		Boolean unqIds = MapUtils.getBooleanValue(getParameters(), "unqidsorgtenants");
-		ServiceLocator.getInstance().getOrgService().updateBaseUrl(orgId, baseUrl, unqIds);
+		ServiceLocator.getInstance().getService(OrgService.class).updateBaseUrl(orgId, baseUrl, unqIds);
 	}
 
 	private void setOrgRestriction(@NotNull Long orgId) throws RestException {
 		Objects.requireNonNull(orgId, "Can't create org restriction from request data as the orgid is null");
 		Long userRestri = getLongFirst("maxsecsignusers");
-		ServiceLocator.getInstance().getOrgService().updateRestriction(orgId, userRestri);
+		ServiceLocator.getInstance().getService(OrgService.class).updateRestriction(orgId, userRestri);
 	}
 
 	private void updateTenantUserRestri(@NotNull Long orgId) throws RestException {
 		Objects.requireNonNull(orgId, "Can't update tenant user restriction from request data as the orgid is null");
-		UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
-		TenantUserRestrictionRepository userRestrictions = ServiceLocator.getInstance().getTenantUserRestrictionRepository();
+		UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
+		TenantUserRestrictionRepository userRestrictions = ServiceLocator.getInstance().getService(TenantUserRestrictionRepository.class);
 		try {
 			List<CntngntUserType2> userTypes = userTypeService.getUserTypes(getOrgId());
 			boolean incompleteList = false;
@@ -522,7 +522,7 @@ public class OrgResource extends RestRequest {
 	 */
 	@NotNull
 	private Map<CntngntUserType2, Integer> getUserTypeLimits() throws RestException {
-		UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
+		UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
 		try {
 			Map<CntngntUserType2, Integer> userTypeLimits = new HashMap<>();
 			List<CntngntUserType2> userTypes = userTypeService.getUserTypes(getOrgId());
@@ -536,10 +536,10 @@ public class OrgResource extends RestRequest {
 	}
 
 	private void assignUserTypes(@NotNull Long orgId, @NotNull Map<CntngntUserType2, Integer> userTypeLimits, @NotNull SecSignID createdAdmin, @NotNull Connection dbCon) throws ServiceException, SQLException, RestException {
-		final UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
-		final CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getCntngntTemplateService();
-		final PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getPaymentUserInfoDao();
-		TenantUserRestrictionRepository userRestrictions = ServiceLocator.getInstance().getTenantUserRestrictionRepository();
+		final UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
+		final CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
+		final PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class);
+		TenantUserRestrictionRepository userRestrictions = ServiceLocator.getInstance().getService(TenantUserRestrictionRepository.class);
 		final UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
 		UserContingent newUserContingent = new UserContingent();
 		//setting the orgid

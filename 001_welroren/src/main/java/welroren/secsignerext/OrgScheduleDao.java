@@ -25,7 +25,7 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule> {
     }
 
     @Override
-    protected OrgSchedule createEmpty() {
+    protected OrgSchedule newEntity() {
         return new OrgSchedule();
     }
 

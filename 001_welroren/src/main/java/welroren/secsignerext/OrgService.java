@@ -23,9 +23,9 @@ import welroren.user.bo.UserId;
 /**
  * Contains methods to create and update objects for organisations.
  */
-@ExternalService(
-        applicationType = ApplicationType.IDSERVER,
-        forseInterface = true,
+@ServiceComponent(
+        type = ApplicationType.IDSERVER,
+        async = true,
         scope = ServiceScope.REQUEST)
 public class OrgService {
 
@@ -378,18 +378,18 @@ public class OrgService {
                 // Groups are looked up by their description text within the new org.
                 UserGroup userGroup =  userGroupDao.findByName(DefaultUserGroup2.GROUP_TENANT_ADMIN.getDescription(),
                           idOfNewOrg, dbConnection);
-                userRoleDao.addUserToGroup(adminSecSignID.getUserIdId(), userGroup.getUserGroupId(), idOfNewOrg, dbConnection);
+                userRoleDao.addUserToGroup(adminSecSignID.getUserIdId(), userGroup.getId(), idOfNewOrg, dbConnection);
 
                 // Boolean.TRUE.equals treats null as false, so a null flag skips the group.
                 if (Boolean.TRUE.equals(enableSamlIdp)) {
                     userGroup = userGroupDao.findByName(DefaultUserGroup2.ADMIN_GROUP_SAML.getDescription(),
                               idOfNewOrg, dbConnection);
-                    userRoleDao.addUserToGroup(adminSecSignID.getUserIdId(), userGroup.getUserGroupId(), idOfNewOrg, dbConnection);
+                    userRoleDao.addUserToGroup(adminSecSignID.getUserIdId(), userGroup.getId(), idOfNewOrg, dbConnection);
                 }
                 if (Boolean.TRUE.equals(enableOidcIdp)) {
                     userGroup = userGroupDao.findByName(DefaultUserGroup2.ADMIN_GROUP_OIDC.getDescription(),
                               idOfNewOrg, dbConnection);
-                    userRoleDao.addUserToGroup(adminSecSignID.getUserIdId(), userGroup.getUserGroupId(), idOfNewOrg, dbConnection);
+                    userRoleDao.addUserToGroup(adminSecSignID.getUserIdId(), userGroup.getId(), idOfNewOrg, dbConnection);
                 }
             } catch (ServiceException | SQLException e) {
                 throw new RestException("Cannot add user to tenant admin group in org with ID '" + idOfNewOrg + "': "

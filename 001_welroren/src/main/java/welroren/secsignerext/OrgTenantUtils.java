@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
  * Stateless singleton of static helpers for the org/tenant hierarchy. The only instance method is
  * forEachOrgAndTenant.
  */
-@ServiceInfo(type = ApplicationType.IDSERVER, scope = ServiceScope.STATELESS, singleton = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.STATELESS, async = true)
 public class OrgTenantUtils {
     /**
      * Built once at class load and never changed afterwards. It holds the names of
@@ -31,7 +31,7 @@ public class OrgTenantUtils {
         //Get reserved usergroup names out of DefaultUserGroup list
         Set<String> names = DefaultUserGroup.getAll().stream()
                 // Filter entries that are NOT allowed to show to tenants
-                .filter(e -> !ObjectUtil.hasAnnotation(e, Bindable.class))
+                .filter(e -> !ObjectUtils.hasAnnotation(e, Bindable.class))
                 .map(DefaultUserGroup::getName)
                 .collect(Collectors.toSet());
 
@@ -131,7 +131,7 @@ public class OrgTenantUtils {
             }
             Long configOrgId = id;
 
-            boolean isTenantAware = ObjectUtil.isTrue(DaoFactory.getDao(AppUrls.class)
+            boolean isTenantAware = ObjectUtils.isTrue(DaoFactory.getDao(AppUrls.class)
                     .getOrgConfig(configOrgId, con).getUnqIdsOrgTenants());
 
             // With the setting off, no names are checked at all and the result is true, as if the

@@ -402,7 +402,7 @@ public class OrgTheme {
 			return null;
 		}
 		
-		return cache.computeIfAbsent(-1L * font.getId(), () -> {
+		return cache.getOrCompute(-1L * font.getId(), () -> {
 			return OrgThemeFontService.toDataUri(font.getFontFile());
 		});
 	}
@@ -429,7 +429,7 @@ public class OrgTheme {
 		
 		// Uses the same cache key as getFontUrl and getFontUrlFor, so a font id shared between
 		// themes yields one cached string.
-		return cache.computeIfAbsent(-1L * loadConfig().getFontId(), () -> {
+		return cache.getOrCompute(-1L * loadConfig().getFontId(), () -> {
 			byte[] fontBytes = getMainFontBytes();
 			return OrgThemeFontService.toDataUri(fontBytes);
 		});
@@ -456,7 +456,7 @@ public class OrgTheme {
 			return null;
 		}
 		
-		return cache.computeIfAbsent(-1L * emailtheme.getFontId(), () -> {
+		return cache.getOrCompute(-1L * emailtheme.getFontId(), () -> {
 			byte[] fontBytes = getFontBytesFor(emailtheme);
 			return OrgThemeFontService.toDataUri(fontBytes);
 		});
@@ -488,8 +488,8 @@ public class OrgTheme {
 		}
 		
 		Long cacheKey = new Long(0 - Math.abs(key.hashCode()));
-		return cache.computeIfAbsent(cacheKey, () -> {
-			return Base64Codec.encode(img.getData());	
+		return cache.getOrCompute(cacheKey, () -> {
+			return Base64Util.encode(img.getData());	
 		});
 	}
 	
@@ -507,8 +507,8 @@ public class OrgTheme {
 			return getImageUrlByKey("servicelogo");
 		}
 		
-		return cache.computeIfAbsent(loadConfig().getServiceLogoId(), () -> {
-			return Base64Codec.encode(getServiceLogoBytes());
+		return cache.getOrCompute(loadConfig().getServiceLogoId(), () -> {
+			return Base64Util.encode(getServiceLogoBytes());
 		});
 	}
 	
@@ -526,8 +526,8 @@ public class OrgTheme {
 			return getImageUrlByKey("extsiglogo");
 		}
 		
-		return cache.computeIfAbsent(loadConfig().getExtSigLogoId(), () -> {
-			return Base64Codec.encode(getExtSigLogoBytes());
+		return cache.getOrCompute(loadConfig().getExtSigLogoId(), () -> {
+			return Base64Util.encode(getExtSigLogoBytes());
 		});
 	}
 	
@@ -541,8 +541,8 @@ public class OrgTheme {
 			return getImageUrlByKey("loginlogo");
 		}
 		
-		return cache.computeIfAbsent(loadConfig().getLoginLogoId(), () -> {
-			return Base64Codec.encode(getLoginLogoBytes());
+		return cache.getOrCompute(loadConfig().getLoginLogoId(), () -> {
+			return Base64Util.encode(getLoginLogoBytes());
 		});
 	}
 	
@@ -563,13 +563,13 @@ public class OrgTheme {
 			return getImageUrlByKey("favicon");
 		}
 		
-		return cache.computeIfAbsent(loadConfig().getFaviconId(), () -> {
-			return Base64Codec.encode(getFaviconBytes());
+		return cache.getOrCompute(loadConfig().getFaviconId(), () -> {
+			return Base64Util.encode(getFaviconBytes());
 		});
 	}
 	
 	public String getUploadedLogoUrl() {
-		return cache.find(-1L).orElse(null);
+		return cache.lookup(-1L).orElse(null);
 	}
 	
 	/**
@@ -577,7 +577,7 @@ public class OrgTheme {
 	 * type detected from the bytes.
 	 */
 	public void setLogoBytes(byte[] logoBytes) {
-		cache.put(-1L, Base64Codec.encode(logoBytes));
+		cache.put(-1L, Base64Util.encode(logoBytes));
 		this.logoHash = ImageSniffer.detectMimeType(logoBytes);
 	}
 	
@@ -595,8 +595,8 @@ public class OrgTheme {
 			return getImageUrlByKey("emaillogo");
 		}
 		
-		return cache.computeIfAbsent(theme.getLogoId(), () -> {
-			return Base64Codec.encode(getEmailLogoBytes(theme));
+		return cache.getOrCompute(theme.getLogoId(), () -> {
+			return Base64Util.encode(getEmailLogoBytes(theme));
 		});
 	}
 	
@@ -856,7 +856,7 @@ public class OrgTheme {
 	 * it holds the logo ids.
 	 */
 	public synchronized void resetImages() {
-		this.cache.clear();
+		this.cache.clearAll();
 		this.config = null;
 		this.images = null;
 		this.loadCaches();

@@ -15,7 +15,7 @@ public class OrgThemeColorManager extends BaseDao<OrgThemeColor> {
     }
 
     @Override
-    protected OrgThemeColor createEmpty() {
+    protected OrgThemeColor newEntity() {
         return new OrgThemeColor();
     }
 

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.OrgThemeColor;
 
-@ServiceDescriptor(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, sessionless = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class OrgThemeColorService {
 
     @Injected

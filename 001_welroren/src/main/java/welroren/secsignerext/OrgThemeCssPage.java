@@ -122,7 +122,7 @@ public class OrgThemeCssPage extends HtmlPage {
         if (localizer.getFontSettings().getFontFile() != null) {
             final OrgThemeFont orgThemeFont = localizer.getFont();
             if (orgThemeFont != null) {
-                builder.addFontFace(FileNameUtils.sanitize(orgThemeFont.getName()), orgThemeFont.getStyle(), orgThemeFont.getWeight(), localizer.getFontUrl()); 
+                builder.addFontFace(FileNameUtils.sanitize(orgThemeFont.getName()), orgThemeFont.getFontStyle(), orgThemeFont.getFontWeight(), localizer.getFontUrl()); 
             }
         }
 

@@ -15,7 +15,7 @@ public class OrgThemeFontDao extends BaseDao<OrgThemeFont> {
   }
 
     @Override
-    protected OrgThemeFont createEmpty() {
+    protected OrgThemeFont newEntity() {
         return new OrgThemeFont();
     }
 

@@ -17,7 +17,7 @@ import welroren.bo.OrgThemeFont;
  * Request-scoped and session-bound. The reference clean-up on delete relies on the injected
  * dashboard config service and mail group service.
  */
-@ServiceDefinition(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, sessionBound = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class OrgThemeFontService {
 
 	/**

@@ -15,7 +15,7 @@ public class OrgThemeImageDao extends BaseDao<OrgThemeImage> {
   }
 
     @Override
-    protected OrgThemeImage createEmpty() {
+    protected OrgThemeImage newEntity() {
         return new OrgThemeImage();
     }
 

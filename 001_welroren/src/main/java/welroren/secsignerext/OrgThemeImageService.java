@@ -15,7 +15,7 @@ import welroren.bo.OrgThemeImage;
  * Request-scoped and session-bound. Deleting an image also clears its references in the dashboard
  * config and in the mail group service.
  */
-@ServiceDefinition(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, sessionBound = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class OrgThemeImageService {
 
 	/**

@@ -28,7 +28,7 @@ import welroren.bo.OrgThemeText;
  * Der OrgThemeService lädt, speichert und löscht diese Konfigurationen und
  * invalidiert dabei die im Cache gehaltenen Themes.
  */
-@ServiceInfo(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, singleton = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class OrgThemeService {
 
   @Injected
@@ -75,7 +75,7 @@ public class OrgThemeService {
       // The XML is taken from the configuration of the current request, not looked up by orgId, so
       // this needs an active RequestContext. If the XML is missing or blank, the layout stays as
       // the constructor built it.
-      String xmlCustomLayout = RequestContext.current().getConfig().getCustomLayoutXml();
+      String xmlCustomLayout = RequestContext.current().getServerConfig().getCustomLayoutXml();
       if (StringUtil.hasText(xmlCustomLayout)) {
         customLayout.loadLayout(xmlCustomLayout);
       }
@@ -145,17 +145,17 @@ public class OrgThemeService {
     // This method never resets the theme cache. Callers that need fresh themes afterwards must
     // invalidate them separately, for example with refreshOrgTheme.
     long amount = configDao.countDashboardConfigs(orgId);
-    Log.info("Deleted " + amount + " DashboardConfig objects from DB");
+    Logger.info("Deleted " + amount + " DashboardConfig objects from DB");
     amount = styleDao.deleteStylesForOrg(orgId);
-    Log.info("Deleted " + amount + " OrgThemeStyle objects from DB");
+    Logger.info("Deleted " + amount + " OrgThemeStyle objects from DB");
     amount = textDao.deleteTextsForOrg(orgId);
-    Log.info("Deleted " + amount + " OrgThemeText objects from DB");
+    Logger.info("Deleted " + amount + " OrgThemeText objects from DB");
     amount = imageDao.countImages(orgId);
-    Log.info("Deleted " + amount + " OrgThemeImage objects from DB");
+    Logger.info("Deleted " + amount + " OrgThemeImage objects from DB");
     amount = fontDao.countFonts(orgId);
-    Log.info("Deleted " + amount + " OrgThemeFont objects from DB");
+    Logger.info("Deleted " + amount + " OrgThemeFont objects from DB");
     amount = colorDao.deleteOrgThemeColors(orgId);
-    Log.info("Deleted " + amount + " OrgThemeColor objects from DB");
+    Logger.info("Deleted " + amount + " OrgThemeColor objects from DB");
   }
 
   /**
@@ -272,9 +272,9 @@ public class OrgThemeService {
     // the text name. Example: {"a": {"serviceName": {lang=de, value=X}}, "b": {"serviceName":
     // {lang=en, value=Y}}} yields one group "serviceName" with translations {de=X, en=Y}.
     for (String textname : textnames.keySet()) {
-      Map textmap = MapUtil.get(textnames, textname);
+      Map textmap = MapUtils.get(textnames, textname);
       for (String lang : (Set<String>) textmap.keySet()) {
-        texts.computeIfAbsent(lang, k -> new ArrayList<>()).add(MapUtil.get(textmap, lang));
+        texts.computeIfAbsent(lang, k -> new ArrayList<>()).add(MapUtils.get(textmap, lang));
       }
     }
     // ORG THEME TEXT anlegen oder Updaten
@@ -295,16 +295,16 @@ public class OrgThemeService {
       // Collectors.toMap throws IllegalStateException if two entries of a group share the same
       // "lang". It throws NullPointerException if an entry has a null "value".
       Map<String, String> translations =
-          textlangs.getValue().stream().collect(Collectors.toMap(s -> MapUtil.get(s, "lang"), s -> MapUtil.get(s, "value")));
+          textlangs.getValue().stream().collect(Collectors.toMap(s -> MapUtils.get(s, "lang"), s -> MapUtils.get(s, "value")));
       // Entries without a "link" are filtered out, so links may cover fewer languages than
       // translations.
       Map<String, String> links =
-          textlangs.getValue().stream().filter(s -> s.get("link") != null).collect(Collectors.toMap(s -> MapUtil.get(s, "lang"), s -> MapUtil.get(s, "link")));
+          textlangs.getValue().stream().filter(s -> s.get("link") != null).collect(Collectors.toMap(s -> MapUtils.get(s, "lang"), s -> MapUtils.get(s, "link")));
       Integer position = null;
       // Only the first entry's "position" is used. Which entry comes first depends on the
       // iteration order of textnames.
-      if (CollectionUtil.isNotEmpty(textlangs.getValue())) {
-        position = MapUtil.getInteger(textlangs.getValue().get(0), "position");
+      if (CollectionUtils.isNotEmpty(textlangs.getValue())) {
+        position = MapUtils.getInteger(textlangs.getValue().get(0), "position");
       }
 
       Long primaryId;
@@ -390,7 +390,7 @@ public class OrgThemeService {
     Map<String, OrgThemeStyle> styleMap = getThemeStyles(orgId);
     // speichere oder updated
     for (String stylename : styles.keySet()) {
-      Map styleMapValue = MapUtil.get(styles, stylename);
+      Map styleMapValue = MapUtils.get(styles, stylename);
       // A null entry is skipped. The stored style of that name stays unchanged.
       if (styleMapValue == null) {
         continue;

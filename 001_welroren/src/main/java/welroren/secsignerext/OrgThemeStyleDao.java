@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.OrgThemeStyle;
 
-@ServiceInfo(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, singleton = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class OrgThemeStyleDao {
   @Injected
   private Connection connection;
@@ -67,7 +67,7 @@ public class OrgThemeStyleDao {
     // rather than the one from createStyle.
     Objects.requireNonNull(orgId, "Cannot insert theme style from map. OrgId is null.");
     Objects.requireNonNull(style, "Cannot insert theme style from map. Theme style map is null.");
-    Objects.requireNonNull(MapUtil.get(style, "stylename"),
+    Objects.requireNonNull(MapUtils.get(style, "stylename"),
         "Cannot insert theme style from map. Style name in map is null.");
     OrgThemeStyle base = styleFromMap(style);
     // The org id is set on the BO in addition to being passed to the factory.
@@ -86,7 +86,7 @@ public class OrgThemeStyleDao {
   final void updateStyle(@NotNull Map<String, Object> update, @NotNull Long orgId) throws ServiceException, SQLException, RestException {
     Objects.requireNonNull(orgId, "Cannot update theme style from map. OrgId is null.");
     Objects.requireNonNull(update, "Cannot update theme style from map. Theme style map is null.");
-    String stylename = MapUtil.get(update, "stylename");
+    String stylename = MapUtils.get(update, "stylename");
     Objects.requireNonNull(stylename, "Cannot update theme style from map. Style name in map is null.");
     OrgThemeStyle updatingStyle = styleFromMap(update);
     // The factory calls back with a request. The search key is built from req.getOrgId(), not from
@@ -121,7 +121,7 @@ public class OrgThemeStyleDao {
     List<OrgThemeStyle> existing = getStyles(orgId);
     // lösche mit Filter auf die Organisation
     long amount = deleteStylesForOrg(orgId);
-    Log.debug("Deleted " + amount + " entries in OrgThemeStyle for org with ID '" + orgId + "'.");
+    Logger.debug("Deleted " + amount + " entries in OrgThemeStyle for org with ID '" + orgId + "'.");
     // vergleiche die anzahl gelöschter elemente mit der anzahl der geladenen styles
     if (amount != existing.size()) {
       // This is thrown after the rows are already deleted. Only a rollback on the connection
@@ -152,10 +152,10 @@ public class OrgThemeStyleDao {
   public static OrgThemeStyle styleFromMap(Map<String, Object> style) {
     // The keys are lower case. A missing color, fontsize or fontweight becomes null, and a missing
     // stylename makes createStyle throw NullPointerException.
-    String styleName = MapUtil.get(style, "stylename");
-    String color = MapUtil.get(style, "color");
-    String fontSize = MapUtil.get(style, "fontsize");
-    String fontWeight = MapUtil.get(style, "fontweight");
+    String styleName = MapUtils.get(style, "stylename");
+    String color = MapUtils.get(style, "color");
+    String fontSize = MapUtils.get(style, "fontsize");
+    String fontWeight = MapUtils.get(style, "fontweight");
     return createStyle(styleName, color, fontSize, fontWeight);
   }
 
@@ -274,7 +274,7 @@ public class OrgThemeStyleDao {
   private final void forceInsertStyle(@NotNull Map<String, Object> style, @NotNull Long orgId) throws ServiceException {
     Objects.requireNonNull(orgId, "Cannot insert theme style from map. OrgId is null.");
     Objects.requireNonNull(style, "Cannot insert theme style from map. Theme style map is null.");
-    Objects.requireNonNull(MapUtil.get(style, "stylename"),
+    Objects.requireNonNull(MapUtils.get(style, "stylename"),
         "Cannot insert theme style from map. Style name in map is null.");
     OrgThemeStyle base = styleFromMap(style);
     base.setOrgId(orgId);

@@ -15,7 +15,7 @@ public class OrgThemeStyleManager extends BaseDao<OrgThemeStyle> {
   }
 
     @Override
-    protected OrgThemeStyle createEmpty() {
+    protected OrgThemeStyle newEntity() {
         return new OrgThemeStyle();
     }
 

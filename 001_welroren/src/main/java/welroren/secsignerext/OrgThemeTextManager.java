@@ -15,7 +15,7 @@ public class OrgThemeTextManager extends BaseDao<OrgThemeText> {
   }
 
     @Override
-    protected OrgThemeText createEmpty() {
+    protected OrgThemeText newEntity() {
         return new OrgThemeText();
     }
 

@@ -24,7 +24,7 @@ import welroren.bo.Text;
  * @see welroren.bo.OrgThemeText OrgThemeText BO
  * @see OrgThemeTextManager Manager class for database access
  */
-@ServiceDescriptor(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class OrgThemeTextService {
     @Injected
     private Connection connection;

@@ -88,14 +88,14 @@ public class OtpAuthenticationHandler
             if(pfStep != null) {
                 // For a step the access type comes only from the template step configuration. If
                 // none is configured, the request fails with 403 below.
-                accessType = new StepAccessConfigDao( context, null).findAccessType( pfStep.getTemplateStepId(), conn);
+                accessType = new StepAccessConfigDao( context, null).findAccessType( pfStep.getWorkflowStepId(), conn);
             }
             // The stored OTP is read before anything is sent. On "Send" it is not used; on
             // "Verify" a null value means nothing was sent for this portfolio and step.
             sentOtp = getCatService().getAccessOtp( portfolioId, pfStepId);
         } else if(otpPurpose.equalsIgnoreCase( "SignatureApproval")) {
             if(pfStep != null) {
-                accessType = new StepAccessConfigDao( context, null).findApprovalType( pfStep.getTemplateStepId(), conn);
+                accessType = new StepAccessConfigDao( context, null).findApprovalType( pfStep.getWorkflowStepId(), conn);
             }
             sentOtp = getCatService().getApprovalOtp( portfolioId, pfStepId);
         } else {
@@ -247,7 +247,7 @@ public class OtpAuthenticationHandler
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put( "%workflowname%", pf.getName());
         params.put( "%servicename%", getServiceName( getOrgId(), conn));
-        params.put( "%documentname%", ListUtil.join( docList, ", "));
+        params.put( "%documentname%", CollectionUtils.join( docList, ", "));
         if (StringUtil.isNullOrEmpty(mobileNo)) {
             throw new RestException("No phone number set to send the OTP.", 500);
         }

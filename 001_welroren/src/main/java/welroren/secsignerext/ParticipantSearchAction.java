@@ -41,7 +41,7 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 		// overwrites an earlier entry that has the same key.
 		Map<String, Contact> resultAll = new LinkedHashMap();
 		WorkflowConf mdc = loadWorkflowConf(getOrgId3(), context, con);
-		Set<String> userCanSearchOnScopes = ServiceLocator.getInstance().getContingentService().getScopes(getOrgId3(), getSessionUserId());
+		Set<String> userCanSearchOnScopes = ServiceLocator.getInstance().getService(ContingentService.class).getScopes(getOrgId3(), getSessionUserId());
 		boolean contingents = ServiceLocator.getInstance().getOrgFeatureService().isUserContingentsEnabled(getOrgId3())
 				&& !User.isContingentsEnabled(getOrgId3(), con);
 		if (contingents) {
@@ -90,7 +90,7 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 			noSearchPortal = false;
 			// The address-book email search needs both configuration flags. When scopes are
 			// restricted, the user's scopes must also include ADDRESSBOOK.
-			if (mdc.isExternalUserSearchAllowed("allow_search_external_user") && mdc.isExternalSearchEnabled() && !(mdc.isScopeRestricted() && !userCanSearchOnScopes.contains(ContactSource.ADDRESSBOOK))) {
+			if (mdc.getBooleanValue("allow_search_external_user") && mdc.isExternalSearchEnabled() && !(mdc.isScopeRestricted() && !userCanSearchOnScopes.contains(ContactSource.ADDRESSBOOK))) {
 				resultSecSignID = ServiceLocator.getInstance().getUserSearchService().searchExternalUserEmails(sessId, colKey, userCanSearchOnScopes);
 				resultAll.putAll(resultSecSignID);
 			}

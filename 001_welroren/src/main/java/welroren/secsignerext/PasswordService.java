@@ -48,7 +48,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	}
 
 	@Override
-	protected SecSignID createObject()
+	protected SecSignID newEntity()
 	{
 		return new SecSignID();
 	}
@@ -308,7 +308,7 @@ public class PasswordService extends BaseDao<SecSignID>
 			// several qualify. A null orgId makes the comparator throw NullPointerException.
 			secSignIdListSorted.sort(Comparator.comparing(SecSignID::getOrgId));
 
-			final UserStatusService userStatusDao =  DaoFactory.get(UserStatusService.class);
+			final UserStatusService userStatusDao =  DaoFactory.getDao(UserStatusService.class);
 			for (SecSignID secSignID : secSignIdListSorted)
 			{
 				// if the secsignid has the status migrated, we should not allow to login with this SSID
@@ -764,13 +764,13 @@ public class PasswordService extends BaseDao<SecSignID>
 				"Cannot check for valid extPersonData entries. The provided " + "personDataTypeId is null!");
 
 		boolean isValid = true;
-		final PersonDataTypeDao persDataTypeDao = DaoFactory.getWithConfig(PersonDataTypeDao.class, daoConfig);
+		final PersonDataTypeDao persDataTypeDao = DaoFactory.getDaoWithContext(PersonDataTypeDao.class, daoConfig);
 		PersonDataType persDataType = persDataTypeDao.getById(personDataTypeId, conn);
 
 		// Only choice types are restricted. Values of every other data type are accepted.
 		if (PersonDataTypeConstants.CHOICE_TYPE.equals(persDataType.getDataTypeId()))
 		{
-			final PersonDataChoiceDao persDataChoiceDao = DaoFactory.get(PersonDataChoiceDao.class);
+			final PersonDataChoiceDao persDataChoiceDao = DaoFactory.getDao(PersonDataChoiceDao.class);
 			Set<String> choices = persDataChoiceDao.getChoices(personDataTypeId, conn);
 
 			// A choice type with no configured choices accepts any value.
@@ -875,7 +875,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	{
 		Objects.requireNonNull(secSignID, "Cannot delete UserID for given SecSignID. Given SecSignID must not be null.");
 
-		final UserIdManager uIdManager = DaoFactory.get(UserIdManager.class);
+		final UserIdManager uIdManager = DaoFactory.getDao(UserIdManager.class);
 		final UserId userIdToDelete = uIdManager.getById( secSignID.getUserIdId(), t_conn);
 
 		Logger.logSevere("Removing UserID " + secSignID.getUserIdId() + " related to SecSignID '" + secSignID.getUserName() + "'.");
@@ -907,7 +907,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		Objects.requireNonNull(secSignID, "Cannot delete SecSignID instance. Given SecSignID must not be null.");
 
 		// Delete SecSignIDShadow entries referring to secSignID.
-		final SecSignIdShadowDao secSignIdShadowBl = DaoFactory.get(SecSignIdShadowDao.class);
+		final SecSignIdShadowDao secSignIdShadowBl = DaoFactory.getDao(SecSignIdShadowDao.class);
 		// SecSignIDShadow rows that refer to this SecSignID are removed before the SecSignID row
 		// itself.
 		final long secSignIdShadowDeletedCount = secSignIdShadowBl.deleteBySecSignId(secSignID.getId(), secSignID.getOrgId(), t_conn);
@@ -1004,17 +1004,17 @@ public class PasswordService extends BaseDao<SecSignID>
 			throw new ServiceException("Cannot process pre-deletion of SecSignID. OrgID of given SecSignID must not be null.");
 		}
 
-		final UserIdManager userIdManager = DaoFactory.get(UserIdManager.class);
+		final UserIdManager userIdManager = DaoFactory.getDao(UserIdManager.class);
 		UserId originalUserId = userIdManager.getById(secSignID.getUserIdId(), t_conn);
 		// The config comes from the org stored on the UserId, not from the SecSignID's org or the
 		// orgId passed to the delete call.
-		UserConfig userConfig = ServiceLocator.getInstance().getUserConfigService().getUserConfig(originalUserId.getOrgId());
+		UserConfig userConfig = ServiceLocator.getInstance().getService(UserConfigService.class).getUserConfig(originalUserId.getOrgId());
 
 		// Deletion types as handled here: 2 deletes only; 1 blocks the username, then deletes; 5
 		// keeps the record; 3 and 4 lock without deleting, with 4 logged as irreversible; any
 		// other value keeps the record. Returning true lets the caller go on with the deletion,
 		// and false stops it.
-		final int deletionType = userConfig.getSecSignIdDelTypeId();
+		final int deletionType = userConfig.getSecSignIdDelTypeId().intValue();
 		if (deletionType == 2)
 		{
 			Logger.logSevere("Deletion type for SecSignID '" + secSignID.getUserName() + "': only delete SecSignID.");
@@ -1023,7 +1023,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		else if (deletionType == 1)
 		{
 			Logger.logSevere("Deletion type for SecSignID '" +  secSignID.getUserName() + "': block username and delete SecSignID.");
-			final UsernameBlockDao usernameBlockDao = DaoFactory.get(UsernameBlockDao.class);
+			final UsernameBlockDao usernameBlockDao = DaoFactory.getDao(UsernameBlockDao.class);
 			usernameBlockDao.blockUsername(secSignID.getUserName(), secSignID.getOrgId(), blockUserReasonFromBilling, t_conn);
 			return true;
 		}
@@ -1045,7 +1045,7 @@ public class PasswordService extends BaseDao<SecSignID>
 			lockRequest.setLockType(deletionType == 3 ? 2 : 3);
 			lockRequest.setReason("Locked by SecPKI, because of configured deletion behavior '" + blockUserReasonFromBilling + "'.");
 
-			final UserStatusService userStatusService = DaoFactory.get(UserStatusService.class);
+			final UserStatusService userStatusService = DaoFactory.getDao(UserStatusService.class);
 			final LockResult result = userStatusService.lockUser(lockRequest, t_conn);
 
 			// A failed lock is only logged. The configured cleanup in lockSecSignId still runs,
@@ -1129,7 +1129,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	{
 		try
 		{
-			ServiceLocator.getInstance().getContactDirectoryService().convertToExternalContacts(secSignID.getUserIdId(), secSignID.getUserName());
+			ServiceLocator.getInstance().getService(ContactDirectoryService.class).convertToExternalContacts(secSignID.getUserIdId(), secSignID.getUserName());
 		}
 		catch (RestException e)
 		{
@@ -1141,7 +1141,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	{
 		try
 		{
-			return ServiceLocator.getInstance().getContactRequestService().deleteContactRequests(secSignID.getUserIdId());
+			return ServiceLocator.getInstance().getService(ContactRequestService.class).deleteContactRequests(secSignID.getUserIdId());
 		}
 		catch (RestException e)
 		{
@@ -1154,7 +1154,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		Objects.requireNonNull(secSignID, "deleteIdentifiedUser: secSignID must not be null");
 		try
 		{
-			ServiceLocator.getInstance().getIdentifiedUserService().deleteIdentifiedUsers(secSignID.getOrgId(), Collections.singleton(secSignID.getUserIdId()));
+			ServiceLocator.getInstance().getService(IdentifiedUserService.class).deleteIdentifiedUsers(secSignID.getOrgId(), Collections.singleton(secSignID.getUserIdId()));
 		}
 		catch (RestException e)
 		{
@@ -1166,7 +1166,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	{
 		try
 		{
-			ServiceLocator.getInstance().getChatbotService().deleteChatbotEntries(secSignID.getOrgId(), secSignID.getUserIdId());
+			ServiceLocator.getInstance().getService(ChatbotService.class).deleteChatbotEntries(secSignID.getOrgId(), secSignID.getUserIdId());
 		}
 		catch (RestException e)
 		{
@@ -1187,7 +1187,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	private final void deleteUserContingentData(final SecSignID secSignID, final Connection t_conn) throws ServiceException, SQLException
 	{
 		// Delete UserCntngnt entries for the UserIdId.
-		final UserContingentDao userCntngntBl = DaoFactory.get(UserContingentDao.class);
+		final UserContingentDao userCntngntBl = DaoFactory.getDao(UserContingentDao.class);
 		final long deletedUsrCntngntRows = userCntngntBl.deleteByUserIdId(secSignID.getUserIdId(), t_conn);
 		Logger.logSevere("Removed " + deletedUsrCntngntRows + " entries from UserContingent table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
@@ -1228,7 +1228,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	{
 		Objects.requireNonNull(secSignID, "Cannot lock SecSignID. Given SecSignID must not be null.");
 
-		final UserIdManager userIdManager = DaoFactory.get(UserIdManager.class);
+		final UserIdManager userIdManager = DaoFactory.getDao(UserIdManager.class);
 
 		// The lock path passes both values in. They are only loaded here when a caller passes
 		// null.
@@ -1239,7 +1239,7 @@ public class PasswordService extends BaseDao<SecSignID>
 
 		if (userConfig == null)
 		{
-			userConfig = ServiceLocator.getInstance().getUserConfigService().getUserConfig(originalUserId.getOrgId());
+			userConfig = ServiceLocator.getInstance().getService(UserConfigService.class).getUserConfig(originalUserId.getOrgId());
 		}
 
 		// If restoration should be disabled, do so.
@@ -1307,7 +1307,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		if (ObjectUtils.isTrue(userConfig.getDelBlckSecSSmartCd()))
 		{
 			Logger.logSevere("SecSign ID was locked. Also deleting the assigned smartcards.");
-			deleteSmartcardData(originalUserId.getUserIdId(), conn);
+			deleteSmartcardData(originalUserId.getId(), conn);
 		}
 
 		// IdProfile
@@ -1316,7 +1316,7 @@ public class PasswordService extends BaseDao<SecSignID>
 			Logger.logSevere("SecSign ID was locked. Also resetting the ID Profile and Person values");
 
 			// delete IdProfile
-			userIdManager.resetIdProfile(originalUserId.getUserIdId(), conn);
+			userIdManager.resetIdProfile(originalUserId.getId(), conn);
 
 			// reset person values
 			Long personId = originalUserId.getPersonId();
@@ -1353,47 +1353,47 @@ public class PasswordService extends BaseDao<SecSignID>
 			deleteSecSignIdUseData(secSignID, conn);
 
 			// delete BBS export history
-			userIdManager.deleteBbsExportHistory(originalUserId.getUserIdId(), conn);
+			userIdManager.deleteBbsExportHistory(originalUserId.getId(), conn);
 
 			// delete remote signatures
-			userIdManager.deleteRemoteSigHistory(originalUserId.getUserIdId(), false, conn);
+			userIdManager.deleteRemoteSigHistory(originalUserId.getId(), false, conn);
 
 			// delete SMS history
-			userIdManager.deleteSmsHistory(originalUserId.getUserIdId(), false, conn);
+			userIdManager.deleteSmsHistory(originalUserId.getId(), false, conn);
 
 			// delete IdentVerifyHistory history
-			userIdManager.deleteIdentVerifyHistory(originalUserId.getUserIdId(), false, conn);
+			userIdManager.deleteIdentVerifyHistory(originalUserId.getId(), false, conn);
 
 			// delete UserStatusHistory history
-			userIdManager.deleteUserStatusHistory(originalUserId.getUserIdId(), conn);
+			userIdManager.deleteUserStatusHistory(originalUserId.getId(), conn);
 		}
 
 		// RemSigProvAccnt
 		if (ObjectUtils.isTrue(userConfig.getDelBlckSecSRemSigA()))
 		{
 			Logger.logSevere("SecSign ID was locked. Also deleting the RemSigProvAccnt");
-			userIdManager.deleteRemSigProvAccnt(originalUserId.getUserIdId(), conn);
+			userIdManager.deleteRemSigProvAccnt(originalUserId.getId(), conn);
 		}
 
 		// delete Workflows
 		if (ObjectUtils.isTrue(userConfig.getDelBlckSecSWrkflow()))
 		{
 			Logger.logSevere("SecSign ID was locked. Also deleting the Workflow related data");
-			userIdManager.deleteUserWorkflowData(originalUserId.getUserIdId(), conn);
+			userIdManager.deleteUserWorkflowData(originalUserId.getId(), conn);
 		}
 
 		// SoftKeys
 		if (ObjectUtils.isTrue(userConfig.getDelBlckSecSSoftkey()))
 		{
 			Logger.logSevere("SecSign ID was locked. Also deleting the SoftKeys and SoftSignUnits");
-			userIdManager.deleteSoftKeyData(originalUserId.getUserIdId(), conn);
+			userIdManager.deleteSoftKeyData(originalUserId.getId(), conn);
 		}
 
 		//Certificates
 		if (ObjectUtils.isTrue(userConfig.getDelBlckSecSCerts()))
 		{
 			Logger.logSevere("SecSign ID was locked. Also deleting the Certificates");
-			userIdManager.deleteUserCertificates(originalUserId.getUserIdId(), conn);
+			userIdManager.deleteUserCertificates(originalUserId.getId(), conn);
 		}
 
 		// delete PlugInRegistrations
@@ -1409,7 +1409,7 @@ public class PasswordService extends BaseDao<SecSignID>
 			Logger.logSevere("SecSign ID was locked. Also removing user from user groups");
 			UserRoleDao userRoleDao = new UserRoleDao(requestContext, daoConfig);
 			UserRole where = new UserRole();
-			where.setUserIdId(originalUserId.getUserIdId());
+			where.setUserIdId(originalUserId.getId());
 			long userRoleUpdates = userRoleDao.deleteByPattern(where, conn);
 			Logger.logSevere("Removed SecSign ID from " + userRoleUpdates + " user groups.");
 		}
@@ -1698,7 +1698,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	{
 		// A fresh 16-byte salt is drawn for every call, so the same password gives a different
 		// stored hash each time. A null password throws NullPointerException at getBytes.
-		final Random rnd = RequestContext.getRandom();
+		final Random rnd = RequestContext.getSecureRandom();
 		final byte[] salt = new byte[16];
 		rnd.nextBytes(salt);
 		final byte[] passwordHashe = hashPassword(password.getBytes(StandardCharsets.UTF_8), salt);

@@ -26,9 +26,9 @@ final class PathPainter
     {
         // The path becomes a shape using the current transform matrix and the path's own winding
         // rule.
-        Shape shape = renderContext.getPath().toShape(renderContext
-                .getGraphicsState().getTransform().matrix, renderContext
-                .getPath().getWindingRule());
+        Shape shape = renderContext.getTextState().toShape(renderContext
+                .getGraphicsState().getMatrix().values, renderContext
+                .getTextState().isClipping());
         // A null shape is neither painted nor recorded.
         if (shape != null) {
             try {
@@ -37,7 +37,7 @@ final class PathPainter
                 if (!renderContext.rasterized) {
                     paintShape(renderContext, shape, renderMode, renderer);
                 }
-                renderContext.addShape(shape);
+                renderContext.fillShape(shape);
             } catch (ParseException e) {
                 Logger.logStackTrace(e);
             }
@@ -53,26 +53,26 @@ final class PathPainter
         final Paint paint = renderContext.graphics.getPaint();
 
         // Check for non stroking pattern
-        if (renderContext.getGraphicsState().getNonStrokingColorSpace().getType() == 11)
+        if (renderContext.getGraphicsState().getFillSpace().getType() == 11)
         {
             // For a pattern fill, the pattern name, its dictionary in the resources and that
             // dictionary's Resources entry must all be present. If any is missing, a warning is
             // logged and nothing is painted. Otherwise the pattern is rendered as a form and
             // renderMode is ignored.
-            String patternName = renderContext.getGraphicsState().getNonStrokingPatternName();
+            String patternName = renderContext.getGraphicsState().getFillPattern();
             if (patternName == null)
             {
                 Logger.logWarning("No non stroking pattern name was set.");
                 return;
             }
-            PdfDictionary patternDict = renderContext.resources.getPattern(new PdfName(patternName));
+            PdfDictionary patternDict = renderContext.font.getPattern(new PdfName(patternName));
             if (patternDict == null)
             {
                 Logger.logWarning("No non stroking pattern dict was found for pattern name " + patternName);
                 return;
             }
 
-            PdfDictionary resources = (PdfDictionary) patternDict.get("Resources");
+            PdfDictionary resources = (PdfDictionary) patternDict.getResolved("Resources");
             if (resources == null)
             {
                 Logger.logWarning("Resources of pattern /" + patternName + " is null.");
@@ -84,12 +84,12 @@ final class PathPainter
         // For FILL_STROKE the fill runs first, so the stroke is drawn on top of it.
         if (renderMode == RenderMode.FILL || renderMode == RenderMode.FILL_STROKE)
         {
-            Color color = renderContext.getGraphicsState().getNonStrokingColor();
+            Color color = renderContext.getGraphicsState().getFillColor();
             renderContext.graphics.setPaint(color);
 
             // An alpha of exactly 1 keeps the current composite. Any other value switches to
             // SRC_OVER with that alpha.
-            float alpha = renderContext.getGraphicsState().getNonStrokingAlpha();
+            float alpha = renderContext.getGraphicsState().getFillAlpha();
             if (alpha != 1) {
                 renderContext.graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
             }
@@ -102,8 +102,8 @@ final class PathPainter
         {
             // The previous Graphics2D stroke is kept so it can be restored after drawing.
             Stroke stroke = renderContext.graphics.getStroke();
-            Stroke newStroke = renderContext.getGraphicsState().getStroke();
-            Color color = renderContext.getGraphicsState().getStrokingColor();
+            Stroke newStroke = renderContext.getGraphicsState().createStroke();
+            Color color = renderContext.getGraphicsState().getStrokeColor();
             renderContext.graphics.setStroke(newStroke);
             renderContext.graphics.setPaint(color);
 
@@ -122,7 +122,7 @@ final class PathPainter
 
             // An alpha of exactly 1 keeps the current composite. Any other value switches to
             // SRC_OVER with that alpha.
-            float alpha = renderContext.getGraphicsState().getStrokingAlpha();
+            float alpha = renderContext.getGraphicsState().getStrokeAlpha();
             if (alpha != 1) {
                 renderContext.graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
             }

@@ -13,7 +13,7 @@ public class PaymentDetailsEndpoint extends RestRequest {
     @Override
     protected void handleRequest(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException {
         if(!requestContext.getLicence().isPaymentEnabled()) {
-            Log.logError("Payment is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
+            Logger.logError("Payment is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
             throw new RestException("Payment not enabled on the server.", 503);
         }
     }

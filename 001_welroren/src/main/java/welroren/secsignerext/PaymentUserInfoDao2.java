@@ -14,7 +14,7 @@ public class PaymentUserInfoDao2 extends BaseDao<PaymentUserInfo>{
     }
 
     @Override
-    protected @NotNull PaymentUserInfo newInstance() {
+    protected @NotNull PaymentUserInfo newEntity() {
         return new PaymentUserInfo();
     }
 }

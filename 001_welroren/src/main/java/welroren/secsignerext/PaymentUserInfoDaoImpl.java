@@ -11,7 +11,7 @@ import welroren.mobile.bo.PaymentUserInfo;
 /**
  * Request-scoped repository for per-user payment data, keyed by userIdId and orgId.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class PaymentUserInfoDaoImpl extends AbstractRepository<PaymentUserInfo> implements PaymentUserInfoDao {
 
     @Injected
@@ -19,7 +19,7 @@ public class PaymentUserInfoDaoImpl extends AbstractRepository<PaymentUserInfo> 
 
     @Override
     protected BaseDao<PaymentUserInfo> getDao() {
-        return DaoFactory.create(PaymentUserInfoDao2.class);
+        return DaoFactory.getDao(PaymentUserInfoDao2.class);
     }
 
     @Override

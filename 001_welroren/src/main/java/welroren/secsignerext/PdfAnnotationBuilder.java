@@ -233,7 +233,7 @@ public class PdfAnnotationBuilder {
                 } catch (ServiceException | SQLException e) {
                     // A failed lookup is only logged and treated as "no profile image". If an
                     // image is required, this can still end in the exception further down.
-                    Logger.logException(e,
+                    Logger.logStackTraceWithMessage(e,
                             "Cannot get signature images of user wth ID '" + signerProfile.getUserIdId() + "'");
                 }
             }
@@ -287,7 +287,7 @@ public class PdfAnnotationBuilder {
 
                 } else {
                     // there is an initial or signature image in the settings, use it
-                    byte[] usedSignatureImg = Base64Codec.decode(signatureImgFromSettings);
+                    byte[] usedSignatureImg = Base64Util.decode(signatureImgFromSettings);
                     // Decoded bytes pass LogoValidator before they are used as the signature
                     // image.
                     LogoValidator.validateImage(usedSignatureImg);
@@ -307,7 +307,7 @@ public class PdfAnnotationBuilder {
                     // to signature image
                     if (signatureImgFromSettings != null) {
                         // use signature image from settings
-                        byte[] usedSignatureImg = Base64Codec.decode(signatureImgFromSettings);
+                        byte[] usedSignatureImg = Base64Util.decode(signatureImgFromSettings);
                         LogoValidator.validateImage(usedSignatureImg);
                         signatureAnnotationDTO.setPdfSigUserSignatureImage(usedSignatureImg);
                         isUserImgSet = true;
@@ -334,7 +334,7 @@ public class PdfAnnotationBuilder {
                     // logged, and no name addition is set.
                     procure = procurePatternDao.getById((long) procId, subjectIdSigner, conn);
                 } catch (SQLException | ServiceException e) {
-                    Logger.logException(e);
+                    Logger.logStackTrace(e);
                 }
 
                 //add procure addition to signature
@@ -537,21 +537,21 @@ public class PdfAnnotationBuilder {
         // returned, just without JPG, PNG or icon-size settings.
         try {
             // set additional workflow options
-            final WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfService()
+            final WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowConfService.class)
                     .getWorkflowConf(subjectIdSigner);
 
-            signatureAnnotationDTO.setJpgConversion(workflowConf.getSetting("signature_pdf_jpg_conversion"));
+            signatureAnnotationDTO.setJpgConversion(workflowConf.getValue("signature_pdf_jpg_conversion"));
 
-            signatureAnnotationDTO.setPngTransparency(workflowConf.getSetting("signature_pdf_png_transparency"));
+            signatureAnnotationDTO.setPngTransparency(workflowConf.getValue("signature_pdf_png_transparency"));
 
             // get upper bound for dimensions of the signer icon
             signatureAnnotationDTO.setMaxSignerIconDimension(
-                    workflowConf.getNumberSetting("signature_pdf_max_dim_signer_icon")
+                    workflowConf.getIntValue("signature_pdf_max_dim_signer_icon")
             );
         } catch (RestException restException) {
             Logger.error("Cannot get workflow settings for JPG and PNG image handling in PDF signature"
                     + " annotations: " + restException.getMessage());
-            Logger.logException(restException);
+            Logger.logStackTrace(restException);
         }
 
         return signatureAnnotationDTO;

@@ -117,7 +117,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
         for (PdfObject item : items) {
             result.add(item.copy());
         }
-        result.setReference(objectNumber, generationNumber);
+        result.setReference(objectNumber, generation);
         return result;
     }
 
@@ -134,7 +134,7 @@ public class PdfArray extends PdfObject implements Iterable<PdfObject> {
                     // Literal strings take the array's object and generation numbers, which PDF
                     // string encryption depends on. A later setReference on the array updates
                     // them.
-                    object.setReference(this.getObjectNumber(), this.getGenerationNumber());
+                    object.setReference(this.getObjectNumber(), this.getGeneration());
                 }
             }
         }

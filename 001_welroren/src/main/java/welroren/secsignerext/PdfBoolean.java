@@ -51,7 +51,7 @@ public class PdfBoolean extends PdfObject {
     @Override
     public PdfBoolean copy() {
         PdfBoolean result = new PdfBoolean(this.value);
-        result.setReference(this.objectNumber, this.generationNumber);
+        result.setReference(this.objectNumber, this.generation);
         return result;
     }
 

@@ -52,7 +52,7 @@ public class PdfCheckBoxField extends AnnotationStateUtil {
      */
     private final PdfRadioButtonField getParentField() throws ParseException {
         if (this.parentField == null) {
-            this.parentField = (PdfRadioButtonField) createField(dictionary.get("Parent", PdfDictionary.class));
+            this.parentField = (PdfRadioButtonField) createField(dictionary.getOfType("Parent", PdfDictionary.class));
         }
         return this.parentField;
     }

@@ -15,7 +15,7 @@ public class PdfChoiceField
 
         // With fewer than two options the field becomes a single check box. With two or more it
         // becomes a radio group over those options.
-        int optionSize = CollectionUtil.size((Collection) this.options);
+        int optionSize = CollectionUtils.size((Collection) this.options);
         if (optionSize < 2) {
             form = new CheckBoxField2();
             form.setValue(this.value3);

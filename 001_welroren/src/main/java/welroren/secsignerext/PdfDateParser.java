@@ -52,6 +52,6 @@ public class PdfDateParser {
 	}
 	
 	public static LiteralString toPdfDate(Date dateNow) {
-		return new LiteralString(DateUtils.formatDate(dateNow));
+		return new LiteralString(DateUtils.toPdfDate(dateNow));
 	}
 }

@@ -536,7 +536,7 @@ public class PdfDictionary extends PdfObject {
             return value.equals(((PdfName) v).getName());
         }
         if (v.getClass() == LiteralString.class) {
-            return value.equals(((PdfString) v).asString());
+            return value.equals(((LiteralString) v).asString());
         }
         return false;
     }
@@ -582,7 +582,7 @@ public class PdfDictionary extends PdfObject {
             PdfPage page = document.getPage(i);
             if (page != null) {
                 PdfDictionary dict = page.getPageDict();
-                if (isSameObject(document, dict)) {
+                if (containsReferenceOrObject(document, dict)) {
                     return i;
                 }
             }

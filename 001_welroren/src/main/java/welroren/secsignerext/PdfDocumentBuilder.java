@@ -78,8 +78,8 @@ public class PdfDocumentBuilder {
     public PdfDocumentBuilder(PdfDocument document) throws ParseException {
         this.document = document;
 
-        this.trailer = document.xrefTable.getLatestSection().getTrailer();
-        this.catalog = (PdfDictionary) trailer.getEntry("Root").getValue();
+        this.trailer = document.xrefTable.getRevisionAt(0).getTrailer();
+        this.catalog = (PdfDictionary) trailer.getResolved("Root");
 
         newDocument = false;
 
@@ -121,7 +121,7 @@ public class PdfDocumentBuilder {
 
         boolean isPage =
                 obj.getClass() == PdfDictionary.class
-                        && ((PdfDictionary) obj).hasType("Page");
+                        && ((PdfDictionary) obj).isType("Page");
         PdfIndirectObject io = new PdfIndirectObject(obj, newObjectNumber, 0);
         this.objectEntries.put(io.getObjectNumber(), io);
 
@@ -806,7 +806,7 @@ public class PdfDocumentBuilder {
         Map<Integer, List<KeywordSignaturePosition>> positionsByPage = new HashMap<>();
         Map<Integer, Set<String>> keywords = new HashMap<>();
 
-        List<KeywordSignaturePosition> positions = signatureLocator.findAllPositions(methods, false);
+        List<KeywordSignaturePosition> positions = (List<KeywordSignaturePosition>) signatureLocator.findAllPositions(methods, false);
         for (KeywordSignaturePosition position : positions) {
             positionsByPage.computeIfAbsent(position.getPage(), i -> new ArrayList<>())
                     .add(position);
@@ -826,7 +826,7 @@ public class PdfDocumentBuilder {
                 continue;
             }
 
-            PageTextIndex textIndex = signatureLocator.findPositions(page);
+            PageTextIndex textIndex = signatureLocator.getPage(page);
             byte[] pageContent = stream.getDecodedStream();
 
             boolean updated = false;

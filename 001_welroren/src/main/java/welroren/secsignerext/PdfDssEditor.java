@@ -380,7 +380,7 @@ public class PdfDssEditor implements SignatureSource
 	public void addCrlResponse(final CrlResponse signature, final int i)
 	{
 		final CrlTbs tbs = signature.getTbs ();
-		final PersonDataSource issuer = tbs.getIssuer ();
+		final DistinguishedName issuer = tbs.getIssuer ();
 		final Date thisUpdate = tbs.getThisUpdate ();
 		// CRLs are keyed by issuer, so at most one CRL per issuer is pending.
 		final CrlResponse oldEntry = crls.get ( issuer );
@@ -630,7 +630,7 @@ public class PdfDssEditor implements SignatureSource
 	 * Key: The issuer of the CRL.<br>
 	 * Value: The latest CRL fetched from every unique issuer.
 	 * */
-	private final HashMap <PersonDataSource, CrlResponse> crls = new HashMap <> ();
+	private final HashMap <DistinguishedName, CrlResponse> crls = new HashMap <> ();
 
 	private boolean modified;
 }

@@ -214,7 +214,7 @@ public class PdfFontImpl implements PdfFont {
         encodingType = 1;
 
         /* read encoding type */
-        PdfObject encodingObj = fontDict.getDirectObject("Encoding");
+        PdfObject encodingObj = fontDict.getResolved("Encoding");
         if (encodingObj != null) {
             if (encodingObj instanceof PdfName) {
                 PdfName encName = (PdfName) encodingObj;
@@ -253,7 +253,7 @@ public class PdfFontImpl implements PdfFont {
         if (encodingDict != null) {
             if (encodingDict.getObject("Differences") != null)
                 readDifferences(document);
-            PdfValue2 typeObj = encodingDict.getDirectObject("Type");
+            PdfValue2 typeObj = encodingDict.getResolved("Type");
 
             if (typeObj != null && typeObj.matches("CMap")) {
                 readCMapRanges(encodingDict.getDecodedStream());
@@ -268,7 +268,7 @@ public class PdfFontImpl implements PdfFont {
             }
         }
         else {
-            PdfValue2 cidMap = fontDict.getDirectObject("CIDToGIDMap");
+            PdfValue2 cidMap = fontDict.getResolved("CIDToGIDMap");
             if (cidMap instanceof PdfName && cidMap.matches("Identity")) {
                 Logger.logWarning("Font " + getFontName()
                         + " does not contain an Encoding entry. "
@@ -284,7 +284,7 @@ public class PdfFontImpl implements PdfFont {
 
         PdfDictionary subFont = fontDict;
 
-        PdfObject descriptorObj = fontDict.getDirectObject("FontDescriptor");
+        PdfObject descriptorObj = fontDict.getResolved("FontDescriptor");
         if (descriptorObj != null) {
             if (descriptorObj instanceof PdfDictionary)
                 fontDescriptor = (PdfDictionary) descriptorObj;
@@ -292,7 +292,7 @@ public class PdfFontImpl implements PdfFont {
                 throw new ParseException("Unknown object for FontDescriptor: " + PdfValue2.toPdfString(descriptorObj), 0);
         }
         else {
-            PdfObject descendantsObj = fontDict.getDirectObject("DescendantFonts");
+            PdfObject descendantsObj = fontDict.getResolved("DescendantFonts");
             if (descendantsObj != null) {
                 if (!(descendantsObj instanceof PdfArray))
                     throw new ParseException("Unknown object for DescendantFonts: " + PdfValue2.toPdfString(descendantsObj), 0);
@@ -304,7 +304,7 @@ public class PdfFontImpl implements PdfFont {
                     if (entry instanceof PdfDictionary) {
                         subFont = (PdfDictionary) entry;
                         readDescendantFont(subFont);
-                        PdfObject descDescriptor = subFont.getDirectObject("FontDescriptor");
+                        PdfObject descDescriptor = subFont.getResolved("FontDescriptor");
                         if (descDescriptor != null) {
                             if (descDescriptor instanceof PdfDictionary)
                                 fontDescriptor = (PdfDictionary) descDescriptor;
@@ -320,14 +320,14 @@ public class PdfFontImpl implements PdfFont {
         if (fontDescriptor != null) {
             PdfValue2 flags = fontDescriptor.getObject("Flags");
 
-            if (flags instanceof PdfNumber)
-                symbolic = (((PdfNumber) flags).intValue() & 4) == 4;
+            if (flags instanceof PdfNumber2)
+                symbolic = (((PdfNumber2) flags).intValue() & 4) == 4;
 
-            PdfNumber italicAngle = (PdfNumber) fontDescriptor.getObject("ItalicAngle");
+            PdfNumber2 italicAngle = (PdfNumber2) fontDescriptor.getObject("ItalicAngle");
             if (italicAngle != null)
                 if (italicAngle.intValue() < 0)
                     addStyle(Font.ITALIC);
-            PdfNumber fontWeight = (PdfNumber) fontDescriptor.getObject("FontWeight");
+            PdfNumber2 fontWeight = (PdfNumber2) fontDescriptor.getObject("FontWeight");
             if (fontWeight != null)
                 if (fontWeight.intValue() >= 500)
                     addStyle(Font.BOLD);
@@ -354,11 +354,11 @@ public class PdfFontImpl implements PdfFont {
 
             // MissingWidth
             PdfValue2 missingWidthObj = fontDescriptor.getObject("MissingWidth");
-            if (missingWidthObj instanceof PdfNumber)
-                missingWidth = ((PdfNumber) missingWidthObj).intValue();
+            if (missingWidthObj instanceof PdfNumber2)
+                missingWidth = ((PdfNumber2) missingWidthObj).intValue();
 
             if (fontFileKey != null) {
-                PdfObject fontFileObj = fontDescriptor.getDirectObject(fontFileKey);
+                PdfObject fontFileObj = fontDescriptor.getResolved(fontFileKey);
                 if (fontFileObj != null) {
                     if (fontFileObj instanceof PdfDictionary)
                         fontFileDict = (PdfDictionary) fontFileObj;
@@ -373,14 +373,14 @@ public class PdfFontImpl implements PdfFont {
                 try {
                     fontFileBytes = fontFileDict.getDecodedStream();
                 } catch (Exception e) {
-                    Logger.logErrorWithCause(e, "PDF embedded font could not be read");
+                    Logger.logErrorWithCause("PDF embedded font could not be read", e);
                 }
             }
         } else
             fontType = detectFontType();
 
         // FontMatrix
-        PdfObject matrixObj = fontDict.getDirectObject("FontMatrix");
+        PdfObject matrixObj = fontDict.getResolved("FontMatrix");
         if (matrixObj != null) {
             if (matrixObj instanceof PdfArray)
                 fontMatrix = ((PdfArray) matrixObj).toFloatArray();
@@ -471,7 +471,7 @@ public class PdfFontImpl implements PdfFont {
         else if (subtype.matches("CIDFontType2")) {
             // get CIDToGIDMap
             fontType = FontType.CIDTYPE2;
-            PdfObject cidMap = dict.getDirectObject("CIDToGIDMap");
+            PdfObject cidMap = dict.getResolved("CIDToGIDMap");
             if (cidMap != null) {
                 if (cidMap instanceof PdfName) {
                     String mapName = ((PdfName) cidMap).getName();
@@ -557,8 +557,8 @@ public class PdfFontImpl implements PdfFont {
             glyphNames = new String[256];
             int code = 0;
             for (PdfValue2 item : differences) {
-                if (item instanceof PdfNumber)
-                    code = ((PdfNumber) item).intValue();
+                if (item instanceof PdfNumber2)
+                    code = ((PdfNumber2) item).intValue();
                 else if (item instanceof PdfName) {
                     if (code >= 0 && code < glyphNames.length)
                         glyphNames[code] = ((PdfName) item).getName();
@@ -579,7 +579,7 @@ public class PdfFontImpl implements PdfFont {
         if (charProcDict != null) {
             charProcs = new HashMap<String,byte[]>();
             for (String key : charProcDict.getNamedEntries().keySet()) {
-                PdfObject procObj = charProcDict.getDirectObject(key);
+                PdfObject procObj = charProcDict.getResolved(key);
                 charProcs.put(key, ((PdfDictionary) procObj).getDecodedStream());
             }
         }
@@ -603,7 +603,7 @@ public class PdfFontImpl implements PdfFont {
         }
 
         PdfArray widths = null;
-        PdfObject widthsObj = fontDict.getDirectObject("Widths");
+        PdfObject widthsObj = fontDict.getResolved("Widths");
         if (widthsObj != null) {
             if (widthsObj instanceof PdfArray)
                 widths = (PdfArray) widthsObj;
@@ -621,7 +621,7 @@ public class PdfFontImpl implements PdfFont {
                 if (idx < 0)
                     continue;
                 float scaled;
-                float width = (float) ((PdfNumber) widths.get(code)).doubleValue();
+                float width = (float) ((PdfNumber2) widths.get(code)).doubleValue();
                 if (fontType == FontType.TYPE3)
                     scaled = width / abs;
                 else
@@ -631,7 +631,7 @@ public class PdfFontImpl implements PdfFont {
         } else {
             glyphWidths = new float[65536];
             Arrays.fill(glyphWidths, -1F);
-            widthsObj = fontDict.getDirectObject("DescendantFonts");
+            widthsObj = fontDict.getResolved("DescendantFonts");
             if (widthsObj != null) {
                 if (widthsObj instanceof PdfArray) {
                     PdfValue2 cidEntry = ((PdfArray) widthsObj).get(0);
@@ -639,10 +639,10 @@ public class PdfFontImpl implements PdfFont {
                         cidEntry = document.getObject(cidEntry.getObjectNumber());
                     if (cidEntry instanceof PdfDictionary) {
                         PdfDictionary cidDict = (PdfDictionary) cidEntry;
-                        PdfObject dwObj = cidDict.getDirectObject("DW");
+                        PdfObject dwObj = cidDict.getResolved("DW");
                         if (null != dwObj)
-                            defaultWidth = ((PdfNumber) dwObj).intValue() / 1000F;
-                        widthsObj = cidDict.getDirectObject("W");
+                            defaultWidth = ((PdfNumber2) dwObj).intValue() / 1000F;
+                        widthsObj = cidDict.getResolved("W");
                         if (widthsObj != null) {
                             if (widthsObj instanceof PdfArray) {
                                 PdfArray wArray = (PdfArray) widthsObj;
@@ -654,15 +654,15 @@ public class PdfFontImpl implements PdfFont {
                                     if (obj instanceof PdfIndirectReference)
                                         obj = document.getObject(obj.getObjectNumber());
                                     if (obj instanceof PdfInteger) {
-                                        int lastCid = ((PdfNumber) obj).intValue();
-                                        float width = (float) (((PdfNumber) wArray.get(idx++)).doubleValue() / 1000);
+                                        int lastCid = ((PdfNumber2) obj).intValue();
+                                        float width = (float) (((PdfNumber2) wArray.get(idx++)).doubleValue() / 1000);
                                         for (int idx2 = Math.max(firstCid, 0); idx2 <= lastCid && idx2 < glyphWidths.length; idx2++)
                                             glyphWidths[idx2] = width;
                                     }
                                     else {
                                         PdfArray widthList = (PdfArray) obj;
                                         for (int idx2 = 0; idx2 < widthList.size(); idx2++) {
-                                            PdfNumber widthNum = (PdfNumber) widthList.get(idx2);
+                                            PdfNumber2 widthNum = (PdfNumber2) widthList.get(idx2);
                                             int cid = firstCid + idx2;
                                             if (cid >= 0 && cid < glyphWidths.length)
                                                 glyphWidths[cid] = (float) (widthNum.doubleValue() / 1000);
@@ -730,7 +730,7 @@ public class PdfFontImpl implements PdfFont {
                         hasEncoding, encodingType, symbolic, fontFileKey,
                         fontFileBytes);
             } catch (Exception e) {
-                Logger.logErrorWithCause(e, "Could not parse embedded font file of type " + fontTypeName(fontType));
+                Logger.logErrorWithCause("Could not parse embedded font file of type " + fontTypeName(fontType), e);
                 embeddedFailed = true;
             }
         }

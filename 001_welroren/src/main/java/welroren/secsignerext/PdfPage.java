@@ -36,9 +36,9 @@ public class PdfPage extends PdfValue2 {
       throw new ParseException("PDF page object " + objectNumber + " is not of type Page or " +
           "Template, but " + type, 0);
     }
-    this.pieceInfo = (PdfDictionary) this.pageDict.getEntry("PieceInfo");
+    this.pieceInfo = (PdfDictionary) this.pageDict.getResolved("PieceInfo");
 
-    PdfObject obj = this.pageDict.getEntry("Contents");
+    PdfObject obj = this.pageDict.getResolved("Contents");
     if (obj != null) {
       if (obj instanceof PdfDictionary) {
         this.contentStream = (PdfDictionary) obj;

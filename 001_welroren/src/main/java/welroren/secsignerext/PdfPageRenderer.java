@@ -303,7 +303,7 @@ public class PdfPageRenderer {
 
 	private final void loadColorSpaces(@NotNull PdfDictionary dict, @NotNull PdfResources res) throws ParseException {
 		for (PdfName k1 : dict.getEntries().keySet()) {
-			PdfObject val = dict.getEntryByKey(k1);
+			PdfObject val = dict.getResolved(k1);
 			PdfColorSpace cs = resolveColorSpace(val, document);
 			res.putShading(k1, cs);
 		}
@@ -335,7 +335,7 @@ public class PdfPageRenderer {
 
 	private static void loadXObjects(PdfDictionary dict, @NotNull PdfResources res) throws ParseException {
 		for (PdfName k1 : dict.getKeys()) {
-			PdfObject val = dict.getEntryByKey(k1);
+			PdfObject val = dict.getResolved(k1);
 			if (!(val instanceof PdfDictionary)) {
 				continue;
 			}
@@ -369,7 +369,7 @@ public class PdfPageRenderer {
 
 	private final void renderAnnotation(PdfDictionary annotation, PdfRenderContext ctx,
 										boolean printing, boolean drawFonts) throws ParseException {
-		PdfObject uo = annotation.getEntry("Rect");
+		PdfObject uo = annotation.getResolved("Rect");
 		if (uo == null) {
 			throw new ParseException("No object for annots rectangle: " + uo, 0);
 		}
@@ -480,7 +480,7 @@ public class PdfPageRenderer {
 				}
 
 			} else if (SUPPORTED_ANNOTATION_SUBTYPES.contains(subtype0)) {
-				PdfObject ap = annotation.getEntry("AP");
+				PdfObject ap = annotation.getResolved("AP");
 				if (ap == null) {
 					if ("Tx".equals(ft)) {
 						drawTextFieldValue(annotation, bounding, ctx);
@@ -583,8 +583,8 @@ public class PdfPageRenderer {
 					// Only appearance streams with content are rendered. The form is placed at the
 					// lower-left corner of Rect and clipped to the Rect size before renderForm
 					// runs.
-					if (dict1 != null && dict1.getStreamLength() > 0) {
-						dict1.getEntry("BBox");
+					if (dict1 != null && dict1.getStreamSize() > 0) {
+						dict1.getResolved("BBox");
 
 						ctx.pushState();
 						double[] mat = new double[]{1, 0, 0, 1, bounding.llx, bounding.lly};
@@ -652,11 +652,11 @@ public class PdfPageRenderer {
 										   PdfRenderContext ctx) throws ParseException {
 		// A text field value is drawn only when DA is present. V is used first and DV as a
 		// fallback, and the baseline sits 5 units below the converted Rect bottom.
-		PdfObject da = annotation.getEntry("DA");
+		PdfObject da = annotation.getResolved("DA");
 		if (da != null) {
-			PdfObject fv = annotation.getEntry("V");
+			PdfObject fv = annotation.getResolved("V");
 			if (fv == null) {
-				fv = annotation.getEntry("DV");
+				fv = annotation.getResolved("DV");
 			}
 			if (fv instanceof PdfValue) {
 				PdfValue value = (PdfValue) fv;
@@ -745,8 +745,8 @@ public class PdfPageRenderer {
 	 */
 	public static BufferedImage decodeImageXObject(PdfDictionary newImage, boolean alreadyCached, BufferedImage image,
 												   PdfRenderContext ctx) throws ParseException {
-		int width = ((PdfNumber2) newImage.getEntry("Width")).intValue();
-		int height = ((PdfNumber2) newImage.getEntry("Height")).intValue();
+		int width = ((PdfNumber2) newImage.getResolved("Width")).intValue();
+		int height = ((PdfNumber2) newImage.getResolved("Height")).intValue();
 		byte[] imageData = newImage.getStreamBytes();
 		List filters = PdfCipher.getFilterNames(newImage);
 		// flags for different image types which need special case handling
@@ -775,8 +775,8 @@ public class PdfPageRenderer {
 			}
 			// copy width and height into the decode params
 			if (thisParams != null) {
-				thisParams.putEntry(PdfName.WIDTH, newImage.getEntry("Width"));
-				thisParams.putEntry(PdfName.HEIGHT, newImage.getEntry("Height"));
+				thisParams.putEntry(PdfName.WIDTH, newImage.getResolved("Width"));
+				thisParams.putEntry(PdfName.HEIGHT, newImage.getResolved("Height"));
 			}
 			// handle the image filter types by either marking them so special case decoding can be carried out or doing the decoding
 			switch (filter) {
@@ -806,7 +806,7 @@ public class PdfPageRenderer {
 					}
 			}
 		}
-		PdfObject colorSpace = newImage.getEntry("ColorSpace");
+		PdfObject colorSpace = newImage.getResolved("ColorSpace");
 		PdfValue2 cs = colorSpace;
 
 		String idx = null;
@@ -816,7 +816,7 @@ public class PdfPageRenderer {
 			currentColorSpace = ((PdfName) cs).getName();
 		} else if (cs instanceof PdfArray) {
 			PdfArray array = (PdfArray) cs;
-			PdfName csName = (PdfName) array.getKeyNames();
+			PdfName csName = (PdfName) array.first();
 			currentColorSpace = csName.getName();
 			switch (currentColorSpace) {
 				case "ICCBased":
@@ -827,9 +827,9 @@ public class PdfPageRenderer {
 					if (indexed instanceof PdfName) {
 						idx = ((PdfName) indexed).getName();
 					} else {
-						idx = ((PdfName) ((PdfArray) indexed).getKeyNames()).getName();
+						idx = ((PdfName) ((PdfArray) indexed).first()).getName();
 					}
-					cs = ctx.lookupObject(array.getLast());
+					cs = ctx.lookupObject(array.last());
 					if (cs instanceof PdfValue) {
 						try {
 							idxCol = ((PdfValue) cs).toBytes();
@@ -860,19 +860,19 @@ public class PdfPageRenderer {
 			depth = 1;
 			csNums = 1;
 		}
-		PdfBoolean isMask = (PdfBoolean) newImage.getEntry("ImageMask");
+		PdfBoolean isMask = (PdfBoolean) newImage.getResolved("ImageMask");
 		boolean mask = isMask != null && isMask.getValue();
 		// extract color to use if it is a mask
 		byte[] maskColor = new byte[3];
 		PdfObject mask_value = null;
-		PdfObject smask_value = newImage.getEntry("SMask");
+		PdfObject smask_value = newImage.getResolved("SMask");
 		int[] decodeArray = null;
 		BufferedImage mask_objectRef = null;
 		// Mask is consulted only when there is no SMask. A stencil mask with no Mask entry is
 		// painted in the current stroke colour. A Mask array is read as integer colour-key ranges,
 		// and a Mask dictionary is decoded recursively as an image.
 		if (smask_value == null) {
-			mask_value = newImage.getEntry("Mask");
+			mask_value = newImage.getResolved("Mask");
 			if (mask_value == null && mask) {
 				// a stencil mask is painted in the current colour
 				depth = 1;
@@ -914,7 +914,7 @@ public class PdfPageRenderer {
 				// JBIG2 globals are taken from the first params entry when the params are an
 				// array.
 				if (decodeParams instanceof PdfDictionary) {
-					decodeParams = ((PdfDictionary) decodeParams).getEntry("JBIG2Globals");
+					decodeParams = ((PdfDictionary) decodeParams).getResolved("JBIG2Globals");
 					if (decodeParams instanceof PdfDictionary) {
 						jbig2Globals = ((PdfDictionary) decodeParams).getStreamBytes();
 					}
@@ -1123,9 +1123,9 @@ public class PdfPageRenderer {
 
 	@Nullable
 	private static PdfValue2 getDecodeParams(PdfDictionary newImage) throws ParseException {
-		PdfObject decodeParams = newImage.getEntry("DecodeParms");
+		PdfObject decodeParams = newImage.getResolved("DecodeParms");
 		if (decodeParams == null) {
-			decodeParams = newImage.getEntry("DP");
+			decodeParams = newImage.getResolved("DP");
 		}
 		return decodeParams;
 	}
@@ -1158,7 +1158,7 @@ public class PdfPageRenderer {
 				}
                 return true;
 			case 6:
-				PdfArray range = (PdfArray) ((PdfDictionary) colorSpace).getEntry("Range");
+				PdfArray range = (PdfArray) ((PdfDictionary) colorSpace).getResolved("Range");
 				if (range != null) {
 					float[] colorSpaceRange = range.toFloatArray();
 					return Arrays.equals(colorSpaceRange, decodeArray);
@@ -1180,7 +1180,7 @@ public class PdfPageRenderer {
 				// The first pair must be exactly [0,100]. The remaining pairs are compared against
 				// the colour space Range if there is one, and otherwise must each be [-100,100].
 				if (decodeArray[0] == 0.0f && decodeArray[1] == 100.0f) {
-					PdfArray labEntry = (PdfArray) ((PdfDictionary) colorSpace).getEntry("Range");
+					PdfArray labEntry = (PdfArray) ((PdfDictionary) colorSpace).getResolved("Range");
 					if (labEntry != null) {
 						float[] colorSpaceRange = labEntry.toFloatArray();
 						for (int i = 0; i < colorSpaceRange.length; i += 2) {
@@ -1627,15 +1627,15 @@ public class PdfPageRenderer {
 			if (imgObj != null) {
 				PdfObject obj;
 
-				PdfBoolean imageMask = (PdfBoolean) imgObj.getEntry("ImageMask");
+				PdfBoolean imageMask = (PdfBoolean) imgObj.getResolved("ImageMask");
 				l_mask = (imageMask != null && imageMask.getValue());
 
 				// get decode parms
 				if (imgObj.hasKey("DecodeParms")) {
-					obj = imgObj.getEntry("DecodeParms");
+					obj = imgObj.getResolved("DecodeParms");
 
 					if (obj instanceof PdfDictionary) {
-						PdfBoolean blackIs1 = (PdfBoolean) ((PdfDictionary) obj).getEntry("BlackIs1");
+						PdfBoolean blackIs1 = (PdfBoolean) ((PdfDictionary) obj).getResolved("BlackIs1");
 						if (blackIs1 != null) {
 							l_decode_zero = blackIs1.getValue();
 						}
@@ -1710,7 +1710,7 @@ public class PdfPageRenderer {
 		boolean isIdentity = true;
 		float[] m = IDENTITY_MATRIX;
 
-		PdfObject oo = Form.getEntry("Matrix");
+		PdfObject oo = Form.getResolved("Matrix");
 		if (oo != null) {
 			if (!(oo instanceof PdfArray)) {
 				throw new ParseException("type of form matrix isn't supported yet: " + PdfValue2.toPdfString(oo), 0);

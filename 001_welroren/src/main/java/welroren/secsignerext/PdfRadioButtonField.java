@@ -10,7 +10,7 @@ public class PdfRadioButtonField extends AnnotationStateUtil {
      */
     protected PdfRadioButtonField(AnnotationStateUtil field) throws ParseException {
         super(field.getDictionary());
-        boolean isParentField = dictionary.containsKey("Kids");
+        boolean isParentField = dictionary.hasKey("Kids");
         if (!field.isRadioButton() && (isWidget() || !isParentField)) {
             throw new ParseException("Field cannot parsed as a radio button.", 0);
         }
@@ -21,7 +21,7 @@ public class PdfRadioButtonField extends AnnotationStateUtil {
         // A null or empty value removes /V so that no option is selected. Any other value is
         // written as a name.
         if (StringUtil.isNullOrEmpty(newValue))
-            dictionary.removeEntry(PdfName.V);
+            dictionary.removeKey(PdfName.V);
         else
             dictionary.putEntry(PdfName.V, new PdfName(newValue));
 

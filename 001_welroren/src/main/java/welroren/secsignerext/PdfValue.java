@@ -11,7 +11,7 @@ public interface PdfValue {
      * @param o the object to convert to a string, may be null
      * @return null for null, the value's string for a {@link PdfValue}, otherwise {@code toString()}
      */
-    static String stringOf(PdfElement o) {
+    static String stringOf(PdfValue2 o) {
         if (o == null) {
             return null;
         } else if (o instanceof PdfValue) {
@@ -33,5 +33,5 @@ public interface PdfValue {
      * 
      * @return the corresponding byte array
      */
-    byte[] toBytes() throws PdfException;
+    byte[] toBytes() throws PdfException2;
 }

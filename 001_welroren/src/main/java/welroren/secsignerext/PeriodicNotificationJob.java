@@ -117,7 +117,7 @@ public class PeriodicNotificationJob {
 
         // The record is loaded even when not scheduled, because the end of this method saves it as
         // checked.
-        var emptyCheck = DaoFactory.get(PeriodicCheckDao.class).loadCheck(userId, orgId, connection);
+        var emptyCheck = DaoFactory.getDao(PeriodicCheckDao.class).loadCheck(userId, orgId, connection);
         if (scheduled && emptyCheck.wasCheckedRecently(this.clock)) {
             Logger.logInfo("Periodic Check is ignored for User " + userId + " and Org " + orgId);
             return;
@@ -129,7 +129,7 @@ public class PeriodicNotificationJob {
                 .rights(this.getApplicableRights(userId, connection))
                 .build();
 
-        var existingNotifications = DaoFactory.get(NotificationDao2.class).findNotifications(userId, orgId, connection);
+        var existingNotifications = DaoFactory.getDao(NotificationDao2.class).findNotifications(userId, orgId, connection);
         var notificationTypes = this.collectNotificationTypes(notificationSubscriptions);
 
         // Sources are queried per org and user. Only notifications that pass this user's filter
@@ -163,7 +163,7 @@ public class PeriodicNotificationJob {
                 // is just logged, and the notification still counts as kept.
                 if (existingNotification.hasDetails()) {
                     try {
-                        DaoFactory.get(NotificationDao2.class).save(existingNotification.withDetails(notification.getDetails()), connection);
+                        DaoFactory.getDao(NotificationDao2.class).save(existingNotification.withDetails(notification.getDetails()), connection);
                     } catch (Exception e) {
                         Logger.logError("Details update failed. " + e.getMessage());
                     }
@@ -174,14 +174,14 @@ public class PeriodicNotificationJob {
 
             if (!sameNotification.isPresent()) {
                 // The stored notification is no longer reported, so it is deleted.
-                DaoFactory.get(NotificationDao2.class).deleteNotification(existingNotification.getId(), orgId, connection);
+                DaoFactory.getDao(NotificationDao2.class).deleteNotification(existingNotification.getId(), orgId, connection);
             }
         }
 
-        DaoFactory.get(NotificationDao2.class).insertAll(notificationsToDelete, connection);
+        DaoFactory.getDao(NotificationDao2.class).insertAll(notificationsToDelete, connection);
         // The check is marked last, so an exception in any earlier step leaves it unmarked for the
         // next scheduled run.
-        DaoFactory.get(PeriodicCheckDao.class).save(emptyCheck.markChecked(this.clock), connection);
+        DaoFactory.getDao(PeriodicCheckDao.class).save(emptyCheck.markChecked(this.clock), connection);
 
         Logger.logInfo("Periodic Notifications Check for org " + orgId + " were successfully executed. " + notificationsToDelete.size() + " new notifications were added.");
     }
@@ -233,7 +233,7 @@ public class PeriodicNotificationJob {
         );
 
         try {
-            var existingNotifications = DaoFactory.get(NotificationDao2.class).findAllNotifications(userId, orgId, connection);
+            var existingNotifications = DaoFactory.getDao(NotificationDao2.class).findAllNotifications(userId, orgId, connection);
             var filter = new NotificationFilterBuilder()
                     .firstOrgAdmin(OrgDao.isMasterOrg(orgId, this.database, connection))
                     .admin(isAdmin)
@@ -247,7 +247,7 @@ public class PeriodicNotificationJob {
                     .filter((notification) -> notification.isApplicable(filter))
                     .collect(Collectors.toList());
 
-            DaoFactory.get(NotificationDao2.class).insertAll(notificationToAdd, connection);
+            DaoFactory.getDao(NotificationDao2.class).insertAll(notificationToAdd, connection);
             Logger.logInfo("Initial notifications for user " + userId + " and org " + orgId + " were successfully loaded. " + notificationToAdd.size() + " new notifications were added");
         } catch (Exception ex) {
             Logger.logError("Failed to load initial notifications for org " + orgId + ". " + ex.getMessage());
@@ -259,7 +259,7 @@ public class PeriodicNotificationJob {
      */
     private final List<Long> getSysAdminIds(Long orgId, Connection connection) {
         try {
-            return DaoFactory.get(UserGroupDao.class).findSysAdminIds(orgId, connection);
+            return DaoFactory.getDao(UserGroupDao.class).findSysAdminIds(orgId, connection);
         } catch (Exception ex) {
             Logger.logError("Error occured during retrieving SysAdmins for org " + orgId);
             return Collections.emptyList();
@@ -270,7 +270,7 @@ public class PeriodicNotificationJob {
                                           UserRight right,
                                           Connection connection) {
         try {
-            UserIdManager idManager = DaoFactory.get(UserIdManager.class);
+            UserIdManager idManager = DaoFactory.getDao(UserIdManager.class);
             return idManager.authorizeIdForProcess(userId, right.process, false, null, connection).isAuthorized();
         } catch (Exception ex) {
             Logger.logWarning("Checking if user " + userId + " has process rights failed. " + ex.getMessage());

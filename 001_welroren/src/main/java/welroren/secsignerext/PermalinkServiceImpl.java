@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 import welroren.workflow.bo.PermalinkConf;
 import welroren.workflow.bo.PermalinkConfItem;
 
-@ServiceDescriptor(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class PermalinkServiceImpl implements PermalinkService
 {
 

@@ -89,7 +89,7 @@ public final class PermissionCache
 	private static ServerCacheConfig createExpiryPolicy()
 	{
 		// The configured seconds are turned into milliseconds, e.g. 300 gives 300,000.
-		return new ServerCacheConfig((long) (RequestContext.getInstance().getConfig().getPermissionCacheSeconds() * 1000));
+		return new ServerCacheConfig((long) (RequestContext.current().getServerConfig().getPermissionCacheSeconds() * 1000));
 	}
 
     /**

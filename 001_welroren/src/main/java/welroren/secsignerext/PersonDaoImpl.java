@@ -8,7 +8,7 @@ import welroren.user.bo.Person;
  * Request-scoped IDSERVER binding with enabled false. PersonDao2 is the mapper; PersonDao is the
  * interface implemented here.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class PersonDaoImpl extends AbstractRepository<Person> implements PersonDao {
 
     @Injected
@@ -16,7 +16,7 @@ public class PersonDaoImpl extends AbstractRepository<Person> implements PersonD
 
     @Override
     protected BaseDao<Person> getDao() {
-        return DaoFactory.create(PersonDao2.class);
+        return DaoFactory.getDao(PersonDao2.class);
     }
 
     @Override

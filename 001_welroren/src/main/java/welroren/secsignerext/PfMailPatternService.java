@@ -22,7 +22,7 @@ public class PfMailPatternService extends BaseDao<WorkflPfMailPattrn>
 
 
     @Override
-    protected WorkflPfMailPattrn createInstance()
+    protected WorkflPfMailPattrn newEntity()
     {
         return new WorkflPfMailPattrn();
     }

@@ -22,7 +22,7 @@ public class PfManagerService extends BaseDao<WorkflPfManager> {
     }
 
     @Override
-    protected WorkflPfManager createInstance() {
+    protected WorkflPfManager newEntity() {
         return new WorkflPfManager();
     }
 

@@ -17,7 +17,7 @@ public class PfMessageService extends BaseDao<WorkflPfMessage> {
     }
 
     @Override
-    protected WorkflPfMessage createInstance() {
+    protected WorkflPfMessage newEntity() {
         return new WorkflPfMessage();
     }
 

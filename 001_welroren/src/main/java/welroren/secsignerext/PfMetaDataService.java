@@ -70,7 +70,7 @@ public class PfMetaDataService extends BaseDao<WorkflPfMetaData> {
     }
 
     @Override
-    protected WorkflPfMetaData createInstance() {
+    protected WorkflPfMetaData newEntity() {
         return new WorkflPfMetaData();
     }
 

@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflPfUpDocDat;
 /**
  * PfUpDocDatDao wraps {@link PortfolioUploadDocService} as a Dao for {@link WorkflPfUpDocDat}
  */
-@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class PfUpDocDatDao extends AbstractRepository<WorkflPfUpDocDat> implements PfUpDocDatRepository {
 
   /**

@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
 /**
  * PfUpldDocDao wraps {@link PortfolioUploadService} as a Dao for {@link WorkflPfUpldDoc}
  */
-@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class PfUpldDocDao extends AbstractRepository<WorkflPfUpldDoc> implements PfUpldDocRepository {
 
   /**

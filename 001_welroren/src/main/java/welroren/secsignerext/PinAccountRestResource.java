@@ -91,7 +91,7 @@ public class PinAccountRestResource extends UserResource {
      */
     private final Map<String, Object> getUserList(RequestContext ctx, Connection con) throws SQLException, RestException {
         if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.getPINAccountList")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get list of pin accounts.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of pin accounts.", 403);
         }
         long startTime = System.currentTimeMillis();
         Map<String, Object> result = new LinkedHashMap<>();
@@ -256,7 +256,7 @@ public class PinAccountRestResource extends UserResource {
      */
     private final Map<String, Object> buildUserIdQuery(Long id, RequestContext ctx, Connection con) throws RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.getPINAccountDetails")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get details of pin account.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of pin account.", 403);
         }
         HttpRequest2 hr = getHttpRequest();
         PinDao dao = new PinDao(ctx, getRequestContext());
@@ -308,7 +308,7 @@ public class PinAccountRestResource extends UserResource {
      */
     private final Map<String, Object> createAccountRequest(RequestContext ctx, Connection con) throws RestException {
         if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.createPINAccount")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to create pin account.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to create pin account.", 403);
         }
         try {
             String account = getRequestParam("name");
@@ -334,7 +334,7 @@ public class PinAccountRestResource extends UserResource {
 
     private final void updatePin(String id, String pin, RequestContext ctx, Connection con) throws RestException {
         if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.updatePINAccount")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to update pin account.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update pin account.", 403);
         }
         try {
             HttpRequest2 hr = getHttpRequest();
@@ -363,7 +363,7 @@ public class PinAccountRestResource extends UserResource {
      */
     private final void getExtPersonData(Long id, RequestContext ctx, Connection con) throws RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.updatePINAccountStatus")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to update pin account status.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update pin account status.", 403);
         }
         PinDao dao = new PinDao(ctx, getRequestContext());
         Pin pin = dao.getPin(id, getOrgId3(), con);
@@ -378,7 +378,7 @@ public class PinAccountRestResource extends UserResource {
 
     private final void createAcmeEabBinding(Long pinId, RequestContext ctx, Connection con) throws RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.updatePINAccountAcmeEab")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to create an ACME external account binding for a PIN account.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to create an ACME external account binding for a PIN account.", 403);
         }
         PinDao dao = new PinDao(ctx, getRequestContext());
         Pin pin = dao.getPin(pinId, getOrgId3(), con);
@@ -387,7 +387,7 @@ public class PinAccountRestResource extends UserResource {
         accntBinding.setUserIdId(pin.getUserIdId());
         // 48 random bytes encode to 64 Base64 characters with no padding, since 48 / 3 * 4 = 64.
         // The key ID is read only after the insert.
-        accntBinding.setKey(Base64Util.encode(RequestContext.getRandomGenerator().generateBytes(48)));
+        accntBinding.setKey(Base64Util.encode(RequestContext.getSecureRandom().randomBytes(48)));
         try {
             acmeBindingDao.insert(accntBinding, con);
         } catch (Exception e) {
@@ -399,7 +399,7 @@ public class PinAccountRestResource extends UserResource {
 
     private final void updatePinAccountGroups(Long id, RequestContext ctx, Connection con) throws RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.updatePINAccountRole")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to update groups of pin account.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update groups of pin account.", 403);
         }
         PinDao dao = new PinDao(ctx, getRequestContext());
         Pin account = dao.getPin(id, getOrgId3(), con);
@@ -416,7 +416,7 @@ public class PinAccountRestResource extends UserResource {
      */
     private final void deleteUsers(Long[] userIds, RequestContext ctx, Connection con) throws RestException, ServiceException, SQLException {
         if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.deletePINAccount")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to delete pin account.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to delete pin account.", 403);
         }
         if (userIds == null) {
             return;
@@ -470,7 +470,7 @@ public class PinAccountRestResource extends UserResource {
      */
     private final void deleteAcmeEabBinding(Long keyId, Connection con) throws RestException, ServiceException, SQLException {
         if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.deletePINAccountAcmeEab")) {
-            throw new RestException("The user '" + CurrentUser.getName() + "' is not allowed to delete an ACME external account binding.", 403);
+            throw new RestException("The user '" + CurrentUser.getUserName() + "' is not allowed to delete an ACME external account binding.", 403);
         }
         Logger.logInfo("Will delete the ACME external account binding with kid " + keyId + '.');
         AcmeClientDao acmeClientDao = DaoFactory.getDao(AcmeClientDao.class);

@@ -10,7 +10,7 @@ public final class PinAuthenticationCache {
 
     @NotNull
     private static ServerCacheConfig createPinCache() {
-        Config config = RequestContext.getInstance().getConfig();
+        Config config = RequestContext.current().getServerConfig();
         return new ServerCacheConfig((long) (config.getPinCacheSeconds() * 1000));
     }
 

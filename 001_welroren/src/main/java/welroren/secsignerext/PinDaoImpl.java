@@ -8,7 +8,7 @@ import welroren.pintan.bo.Pin;
  * Request-scoped IDSERVER binding with enabled false. PinDao is the mapper; PinDao2 is the
  * interface implemented here.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class PinDaoImpl extends AbstractRepository<Pin> implements PinDao2 {
 
     @Injected
@@ -16,7 +16,7 @@ public class PinDaoImpl extends AbstractRepository<Pin> implements PinDao2 {
 
     @Override
     protected BaseDao<Pin> getDao() {
-        return DaoFactory.create(PinDao.class);
+        return DaoFactory.getDao(PinDao.class);
     }
 
     @Override

@@ -55,7 +55,7 @@ public class PlainServerThread extends Thread {
 			return;
 		}
 
-		int soTimeout = this.context.getConfig().getSocketTimeout();
+		int soTimeout = this.context.getServerConfig().getSocketTimeout();
 		// There is no exit condition. After an accept error the socket is closed if one was
 		// obtained, and a 10 ms pause keeps repeated failures from spinning the CPU.
 		while (true) {

@@ -19,7 +19,7 @@ public class PluginRegDao extends BaseDao<PluginReg>
     }    
 
     @Override
-    protected PluginReg newInstance() {
+    protected PluginReg newEntity() {
         return new PluginReg();
     }
     

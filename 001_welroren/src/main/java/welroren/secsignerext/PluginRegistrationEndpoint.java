@@ -28,7 +28,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 	protected void handleRequest(final RequestContext requestContext, final Connection conn) throws RestException {
 		if (hasUrlParams() && getParamCount() == 1 && "ServerInfo".equalsIgnoreCase(getParamAt(0))) {
 			// Send our server version to the client.
-			Log.logSevere("Sending SecPki-Server-Version to client");
+			Logger.logSevere("Sending SecPki-Server-Version to client");
 			result = new HashMap<>();
 			result.put("majorVersion", 15);
 			result.put("minorVersion", 3);
@@ -64,20 +64,20 @@ public class PluginRegistrationEndpoint extends RestRequest {
 				} else if (getParamCount() == 1) {
 					final String pluginRegIdsList = getParamAt(0);
 					final String[] pluginRegIds = pluginRegIdsList.split(",");
-					final PluginRegDao pluginRegDao = new PluginRegDao(requestContext, getDaoConfig());
+					final PluginRegDao pluginRegDao = new PluginRegDao(requestContext, getRequestContext());
 					try {
 						for (final String id : pluginRegIds) {
 							final PluginReg pluginReg = pluginRegDao.findById(Long.parseLong(id), conn);
 							final Long pinId = pluginReg.getPinId();
-							Log.logSevere("Deleting PluginReg with ID " + id + " for URL " + pluginReg.getUrl()
+							Logger.logSevere("Deleting PluginReg with ID " + id + " for URL " + pluginReg.getUrl()
 								+ " and type " + PluginTypeUtils.getName(pluginReg.getPluginType().intValue()));
-							final PinDao pinDao = new PinDao(requestContext, getDaoConfig());
+							final PinDao pinDao = new PinDao(requestContext, getRequestContext());
 							final Pin pin = pinDao.findById(pinId, conn);
 							final Long userIdId = pin.getUserIdId();
-							Log.logSevere("Deleting PIN account with ID " + pinId + " and name " + pin.getExtAccountName());
+							Logger.logSevere("Deleting PIN account with ID " + pinId + " and name " + pin.getExtAccountName());
 							final UserIdDeleteParams params = new UserIdDeleteParams();
 							params.setUserIdId(userIdId.intValue());
-							final UserIdManager userIdDao = new UserIdManager(requestContext, getDaoConfig());
+							final UserIdManager userIdDao = new UserIdManager(requestContext, getRequestContext());
 							final DeleteUserIdResponse pinRes = userIdDao.deleteUserId(params, conn);
 							if (pinRes.getStatusCode() != 0) {
 								throw new RestException("PluginRegistration DELETE request failed because the StatusCode in ResDeleteUserId is "
@@ -94,7 +94,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 				throw new RestException("User '" + currentUser.getName() + "' is not allowed to delete Plugin Registrations.", 403);
 			}
 		} else {
-			Log.logWarning("Called DELETE /rest/v2/PluginRegistration without parameters");
+			Logger.logWarning("Called DELETE /rest/v2/PluginRegistration without parameters");
 			throw new RestException("User '" + currentUser.getName() + "' is not allowed to delete Plugin Registrations", 403);
 		}
 	}
@@ -107,7 +107,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 	@Override
 	protected void handleUpdate(final RequestContext requestContext, final Connection conn) throws RestException {
 		if (!requestContext.getLicence().isLicenceSet()) {
-			Log.logWarning("PluginRegistration request failed because the licence is not set");
+			Logger.logWarning("PluginRegistration request failed because the licence is not set");
 			throw new RestException("PluginRegistration Request Failed.", 403);
 		}
 
@@ -115,17 +115,17 @@ public class PluginRegistrationEndpoint extends RestRequest {
 			throw wrongParameterCount();
 		}
 
-		final PluginRegDao pluginRegDao = new PluginRegDao(requestContext, getDaoConfig());
+		final PluginRegDao pluginRegDao = new PluginRegDao(requestContext, getRequestContext());
 
 		if (!hasUrlParams() || !"Update".equalsIgnoreCase(getParamAt(0))) {
 			if (!hasDataRight("welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs")) {
-				Log.logWarning("PluginRegistration request failed because the user " + currentUser.getName() + " is missing the correct data process right to register a plugin on the id server ("
+				Logger.logWarning("PluginRegistration request failed because the user " + currentUser.getName() + " is missing the correct data process right to register a plugin on the id server ("
 					+ "welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs" + ")");
 				throw new RestException("PluginRegistration Request Failed.", 403);
 			}
 			String originalURL = getStringFirst(new String[] { "url" });
 			if (originalURL == null) {
-				Log.logWarning("PluginRegistration request failed because the url is null");
+				Logger.logWarning("PluginRegistration request failed because the url is null");
 				throw new RestException("PluginRegistration request failed because the url parameter is missing.", 403);
 			}
 
@@ -135,29 +135,29 @@ public class PluginRegistrationEndpoint extends RestRequest {
 			try {
 				new URL(originalURL);
 			} catch (final MalformedURLException e) {
-				Log.logError("Service URL is malformed: " + originalURL);
+				Logger.logError("Service URL is malformed: " + originalURL);
 				throw new RestException("PluginRegistration request failed because the url is malformed.", 403, e);
 			}
 
 			final String siteName = getStringFirst(new String[] { "siteName" });
 			if (siteName == null) {
-				Log.logWarning("PluginRegistration request failed because the siteName is null");
+				Logger.logWarning("PluginRegistration request failed because the siteName is null");
 				throw new RestException("PluginRegistration request failed because the siteName parameter is missing.", 403);
 			}
 			final String pluginName = getStringFirst(new String[] { "pluginName" });
 			if (pluginName == null) {
-				Log.logWarning("PluginRegistration request failed because the pluginName is null");
+				Logger.logWarning("PluginRegistration request failed because the pluginName is null");
 				throw new RestException("PluginRegistration request failed because the pluginName parameter is missing.", 403);
 			}
 			final int pluginType;
 			try {
 				pluginType = getIntegerFirst(new String[] { "pluginType" });
 				if ((pluginType != 1L) && (pluginType != 2L) && (pluginType != 3L) && (pluginType != 5L) && (pluginType != 4L) && (pluginType != 6L) && (pluginType != 7L)) {
-					Log.logWarning("PluginRegistration request failed because the pluginType has the unknown value : " + pluginType);
+					Logger.logWarning("PluginRegistration request failed because the pluginType has the unknown value : " + pluginType);
 					throw new RestException("PluginRegistration request failed because the pluginType parameter is not valid.", 403);
 				}
 			} catch (final NumberFormatException e) {
-				Log.logWarning("PluginRegistration request failed because the pluginType is null or not an integer: " + getStringFirst(new String[] { "pluginType" }));
+				Logger.logWarning("PluginRegistration request failed because the pluginType is null or not an integer: " + getStringFirst(new String[] { "pluginType" }));
 				throw new RestException("PluginRegistration request failed because the pluginType parameter is missing or not valid.", 403, e);
 			}
 			final String remoteAddr = getRemoteAddress().toString();
@@ -168,11 +168,11 @@ public class PluginRegistrationEndpoint extends RestRequest {
 					final Date maxDateLast5mins = DateUtils.addMinutes(-5);
 					final Date maxDateLast1Hour = DateUtils.addMinutes(-60);
 					int countRegisteredInLast1Hour = 0;
-					Log.logSevere("There are " + ips.size() + " plugin registrations for the IP " + remoteAddr);
+					Logger.logSevere("There are " + ips.size() + " plugin registrations for the IP " + remoteAddr);
 					for (final PluginReg entry : ips) {
 						if (entry.getLastAccess().after(maxDateLast5mins)) {
 							final SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
-							Log.logError("PluginRegistration request failed because the IP " + remoteAddr
+							Logger.logError("PluginRegistration request failed because the IP " + remoteAddr
 								+ " has already tried to reg a plugin in the last 5 mins. Last Access at "
 								+ format.format(entry.getLastAccess()) + ". This request is for URL: " + originalURL
 								+ " SiteName:" + siteName
@@ -185,7 +185,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 						}
 					}
 					if (countRegisteredInLast1Hour >= 3) {
-						Log.logError("PluginRegistration request failed because the IP " + remoteAddr
+						Logger.logError("PluginRegistration request failed because the IP " + remoteAddr
 							+ " has already registered three plugin in the last hour. This request is for URL: " + originalURL
 							+ " SiteName:" + siteName
 							+ " PluginName:" + pluginName
@@ -194,7 +194,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 					}
 				}
 			} catch (final SQLException e) {
-				Log.logError("PluginRegistration request failed because the IP check failed.");
+				Logger.logError("PluginRegistration request failed because the IP check failed.");
 				throw new RestException(
 					"Request failed because of there were too many request from this IP.",
 					503,
@@ -246,7 +246,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 				throw new RestException("PluginRegistration request failed because plugintype is unknown.", 403);
 			}
 			try {
-				final PinDao pinDao = new PinDao(requestContext, getDaoConfig());
+				final PinDao pinDao = new PinDao(requestContext, getRequestContext());
 				final PinTanAdmin userPattern = PinTanAdminFactory.create(-1, orgId);
 				userPattern.setMinPinLength(12);
 				userPattern.setMinNumDigits(2);
@@ -260,7 +260,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 					accountName = "PLUGIN_" + pluginTypeString + "_" + randomAcctName;
 				} while (pinDao.accountExists(conn, orgId, accountName));
 
-				final OrgDao orgDao = new OrgDao(requestContext, getDaoConfig());
+				final OrgDao orgDao = new OrgDao(requestContext, getRequestContext());
 				final String shortName = orgDao.getShortName(conn, getOrgId());
 				final ReqCreateAccount pinReq = new ReqCreateAccount();
 				pinReq.setPIN(randomPassword);
@@ -272,11 +272,11 @@ public class PluginRegistrationEndpoint extends RestRequest {
 					throw new RestException("PluginRegistration request failed because the StatusCode in ResCreateAccount is "
 						+ pinRes.getStatusCode() + " and StatusMsg is " + pinRes.getStatusMsg(), 403);
 				}
-				Log.logSevere("Created PIN Account '" + accountName + "'");
+				Logger.logSevere("Created PIN Account '" + accountName + "'");
 
 				final Long pinId = pinRes.getPin().getId();
 
-				final UserRoleDao userRoleDao = new UserRoleDao(requestContext, getDaoConfig());
+				final UserRoleDao userRoleDao = new UserRoleDao(requestContext, getRequestContext());
 				final UserRoleRequest addToGroupReq = new UserRoleRequest();
 				final int userIdId = pinRes.getPin().getUserIdId().intValue();
 				addToGroupReq.setUserIdId(userIdId);
@@ -286,7 +286,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 					throw new RestException("PluginRegistration request failed because the StatusCode in ResUpdateUserRole is "
 						+ userRoleRes.getStatusCode() + " and StatusMsg is " + userRoleRes.getStatusMsg(), 403);
 				}
-				Log.logSevere("Added PIN Account to UserGroup '" + userGroup + "'");
+				Logger.logSevere("Added PIN Account to UserGroup '" + userGroup + "'");
 
 				final PluginReg pluginReg = new PluginReg();
 				pluginReg.setCreated(currentDate);
@@ -298,24 +298,24 @@ public class PluginRegistrationEndpoint extends RestRequest {
 				pluginReg.setUrl(originalURL);
 
 				pluginRegDao.insert(pluginReg, conn);
-				Log.logSevere("Registered Plugin for URL '" + originalURL + "' and siteName '" + siteName
+				Logger.logSevere("Registered Plugin for URL '" + originalURL + "' and siteName '" + siteName
 					+ "' and plugin '" + pluginName + "' of type " + PluginTypeUtils.getName(pluginType));
 
 				result = new HashMap<>();
 				result.put("accountName", accountName);
 				result.put("password", randomPassword);
 			} catch (final SQLException | DatabaseException | ServiceException e) {
-				Log.logError("PluginRegistration request failed because the creation of the pin account has failed.");
+				Logger.logError("PluginRegistration request failed because the creation of the pin account has failed.");
 				throw new RestException("PluginRegistration request failed", 403, e);
 			}
 		} else {
 			if (!hasDataRight("welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs")) {
-				Log.logWarning("PluginRegistration request failed because the user " + currentUser.getName() + " is missing the correct data process right to update a plugin registration on the id server ("
+				Logger.logWarning("PluginRegistration request failed because the user " + currentUser.getName() + " is missing the correct data process right to update a plugin registration on the id server ("
 						+ "welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs" + ")");
 				throw new RestException("PluginRegistration Request Failed.", 403);
 			}
 			if (getStringFirst(new String[] { "email" }) == null && getStringFirst(new String[] { "secSignId" }) == null && getStringFirst(new String[] { "pluginName" }) == null && getStringFirst(new String[] { "url" }) == null) {
-				Log.logWarning("PluginRegistration update request failed because email and secsignid and pluginName and url are not set.");
+				Logger.logWarning("PluginRegistration update request failed because email and secsignid and pluginName and url are not set.");
 				throw new RestException("PluginRegistration Request Failed.", 403);
 			}
 
@@ -325,7 +325,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 			*/
 			final Pin pinAccount = currentUser.getUser().getPin();
 			if (pinAccount == null) {
-				Log.logWarning("PluginRegistration request failed because the user " + currentUser.getName() + " is not a PIN account.");
+				Logger.logWarning("PluginRegistration request failed because the user " + currentUser.getName() + " is not a PIN account.");
 				throw new RestException("PluginRegistration Request Failed.", 403);
 			}
 
@@ -367,7 +367,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 
 				pluginRegDao.update(pluginReg, conn);
 
-				Log.logSevere("Updated Plugin Registration for PIN account " + pinAccount.getExtAccountName()
+				Logger.logSevere("Updated Plugin Registration for PIN account " + pinAccount.getExtAccountName()
 					+ " with SecSignID " + getStringFirst(new String[] { "secSignId" })
 					+ " and email " + getStringFirst(new String[] { "email" })
 					+ " and pluginName " + getStringFirst(new String[] { "pluginName" })
@@ -376,7 +376,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 				result = new HashMap<>();
 				result.put("success", true);
 			} catch (SQLException | ServiceException | MaxLengthException e) {
-				Log.logError("PluginRegistration update request failed because the creation of the pin account has failed.");
+				Logger.logError("PluginRegistration update request failed because the creation of the pin account has failed.");
 				throw new RestException("PluginRegistration request failed", 403, e);
 			}
 		}

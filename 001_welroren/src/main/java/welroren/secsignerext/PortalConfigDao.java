@@ -15,7 +15,7 @@ public class PortalConfigDao extends BaseDao<PortalConfig> {
 	 * Factory hook for BaseDao. It returns a new, empty PortalConfig on each call.
 	 */
 	@Override
-	protected PortalConfig createInstance() {
+	protected PortalConfig newEntity() {
 		return new PortalConfig();
 	}
 

@@ -12,7 +12,7 @@ public class PortalDocumentDao extends BaseDao<PortalDocument> {
 	}
 
 	@Override
-	protected PortalDocument createInstance() {
+	protected PortalDocument newEntity() {
 		return new PortalDocument();
 	}
 

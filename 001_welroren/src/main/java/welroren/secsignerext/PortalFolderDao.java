@@ -12,7 +12,7 @@ public class PortalFolderDao extends BaseDao<PortalFolder> {
 	}
 
 	@Override
-	protected PortalFolder createInstance() {
+	protected PortalFolder newEntity() {
 		return new PortalFolder();
 	}
 

@@ -21,7 +21,7 @@ import welroren.mobile.portal.bo.PortlFldrMetadata;
  * Manages portal folders and sub-folders.
  */
 
-@ServiceDefinition(type = ApplicationType.PORTAL, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.PORTAL, scope = ServiceScope.REQUEST, async = false)
 
 public class PortalFolderService {
 
@@ -132,7 +132,7 @@ public class PortalFolderService {
     // A single id goes through loadFolderById, which throws when the folder is missing and does
     // not apply restricted. With several ids, missing ones are simply absent from the result.
     if (folderIds.size() ==  1 ) {
-      return this.folderMapper.enrich(Collections.singletonList(this.loadFolderById(CollectionUtil.getFirst(folderIds))));
+      return this.folderMapper.enrich(Collections.singletonList(this.loadFolderById(CollectionUtils.getFirst(folderIds))));
     }
     PortalFolder example = new PortalFolder();
     try {

@@ -12,8 +12,8 @@ import welroren.mobile.portal.bo.PortalFolder;
 /**
  * Service class to count and delete the notes of portal documents and folders.
  */
-@ServiceDefinition(
-	applicationType = ApplicationType.PORTAL, scope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(
+	type = ApplicationType.PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class PortalItemCounts
 {
 	@Injected
@@ -22,7 +22,7 @@ public class PortalItemCounts
 
 	private final PortalNoteDao portalItemDao()
 	{
-		return DaoFactory.get(PortalNoteDao.class);
+		return DaoFactory.getDao(PortalNoteDao.class);
 	}
 
 	/**
@@ -96,6 +96,6 @@ public class PortalItemCounts
 	public void clearDocumentCounts(@NotNull final Long documentId)
 		throws ServiceException, SQLException
 	{
-		DaoFactory.get(PortalNoteDao.class).deleteNotesOnDocument(documentId, connection);
+		DaoFactory.getDao(PortalNoteDao.class).deleteNotesOnDocument(documentId, connection);
 	}
 }

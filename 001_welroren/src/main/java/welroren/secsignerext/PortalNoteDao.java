@@ -19,7 +19,7 @@ public class PortalNoteDao extends BaseDao<PortalNote> {
 	}
 
 	@Override
-	protected PortalNote createInstance() {
+	protected PortalNote newEntity() {
 		return new PortalNote();
 	}
 

@@ -12,7 +12,7 @@ public class PortalNoteFlagsDao extends BaseDao<PortalNoteFlags> {
 	}
 
 	@Override
-	protected PortalNoteFlags createInstance() {
+	protected PortalNoteFlags newEntity() {
 		return new PortalNoteFlags();
 	}
 

@@ -9,10 +9,10 @@ import welroren.mobile.portal.bo.PortalFolder;
 /**
  * Portal service to handle the notification to invited users.
  */
-@ServiceDefinition(
-    applicationType = ApplicationType.PORTAL,
+@ServiceComponent(
+    type = ApplicationType.PORTAL,
     scope = ServiceScope.REQUEST,
-    cached = false)
+    async = false)
 public class PortalNotifier
 {
 	/**

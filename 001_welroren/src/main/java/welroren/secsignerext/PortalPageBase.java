@@ -18,7 +18,7 @@ public abstract class PortalPageBase extends RestRequest
 	protected void checkMethodAllowed() throws RestException
 	{
 		// A missing portal licence answers 404, before the generic method check runs.
-		if(!RequestContext.getCurrent().getLicence().isPortalEnabled())
+		if(!RequestContext.current().getLicence().isPortalEnabled())
 		{
 			Logger.logError("No user is allowed to access the SecSign ID Portal. Licence option is missing. Inform the administrator.");
 			throw new RestException(notFoundMessage(),
@@ -57,7 +57,7 @@ public abstract class PortalPageBase extends RestRequest
 
 	protected PortalService getPortalService() throws RestException
 	{
-		return Objects.requireNonNull(ServiceLocator.getInstance().getPortalService(), "Cannot process request. Portal Service is null.");
+		return Objects.requireNonNull(ServiceLocator.getInstance().getService(PortalService.class), "Cannot process request. Portal Service is null.");
 	}
 
 

@@ -11,7 +11,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  * Implementation of {@link PortfolioRepository} based on an
  * {@link PortfolioDao2}
  */
-@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class PortfolioDao extends AbstractRepository<WorkflPortfolio> implements PortfolioRepository {
 
   @Injected

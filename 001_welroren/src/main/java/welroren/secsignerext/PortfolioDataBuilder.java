@@ -20,7 +20,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowHistory;
 
-@ServiceComponent(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, singleton = true)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = true)
 public class PortfolioDataBuilder {
 
     @Injected
@@ -51,7 +51,7 @@ public class PortfolioDataBuilder {
         Objects.requireNonNull(transactionId, "portfolioTransactionId must not be null");
         Objects.requireNonNull(organizationId, "orgId must not be null");
 
-        final PortfolioDao2 portfolioDao = DaoFactory.get(PortfolioDao2.class);
+        final PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
         // Workflow tables take precedence; the archive is only consulted when no workflow
         // portfolio matches the transaction and organization.
         final Optional<WorkflPortfolio> opPortfolio = portfolioDao.findByTransactionId(transactionId, organizationId, connection);
@@ -82,14 +82,14 @@ public class PortfolioDataBuilder {
             final String portfolioName = portfolio.getName();
             final Integer version = portfolio.getVersion();
             final Date dateChanged = portfolio.getDateChanged();
-            final PortfolioStepDao pfStepDao = DaoFactory.get(PortfolioStepDao.class);
+            final PortfolioStepDao pfStepDao = DaoFactory.getDao(PortfolioStepDao.class);
             final List<WorkflPfStep> pfSteps = pfStepDao.getStepsByPortfolioId(portfolioId, connection);
             // The portfolio state is derived from the version field, here and on the archive path.
             final PortfolioState state = PortfolioState.fromValue(version);
             for (final WorkflPfStep pfStep : pfSteps) {
-                DaoFactory.get(WorkflowActionDao.class).deleteByStepId(pfStep.getStepId(), connection);
+                DaoFactory.getDao(WorkflowActionDao.class).deleteByStepId(pfStep.getId(), connection);
                 final String signerRef = pfStep.getSignerRef();
-                DaoFactory.get(PortfolioStepSignerDao.class).getSignersByStepAndSignerRef(portfolioId,
+                DaoFactory.getDao(PortfolioStepSignerDao.class).getSignersByStepAndSignerRef(portfolioId,
                         signerRef, connection);
             }
             final List<SignerSummary> listWorkflowSteps = getPortfolioSteps(portfolioId, state);
@@ -142,15 +142,15 @@ public class PortfolioDataBuilder {
         Objects.requireNonNull(portfolioId, "portfolioId must not be null");
         Objects.requireNonNull(portfolioState, "portfolioState must not be null");
 
-        final WorkflowHistoryDao2 workflHistDao = DaoFactory.get(WorkflowHistoryDao2.class);
+        final WorkflowHistoryDao2 workflHistDao = DaoFactory.getDao(WorkflowHistoryDao2.class);
         final List<WorkflowHistory> archHystoryEntries = workflHistDao.findByPortfolioId(portfolioId, connection);
         // Entries lacking a step id or a step signer id are dropped, so a portfolio without such
         // entries yields an empty list. Each remaining step id gives one SignerSummary; the order
         // of the result across steps is not specified by groupingBy.
         return archHystoryEntries.stream()
-                .filter(history -> history.getPfStepId() != null)
+                .filter(history -> history.getStepId() != null)
                 .filter(history -> history.getStepSignerId() != null)
-                .collect(Collectors.groupingBy(WorkflowHistory::getPfStepId))
+                .collect(Collectors.groupingBy(WorkflowHistory::getStepId))
                 .values().stream()
                 .map(stepList -> {
                     // Each group is sorted oldest first, so in buildStep the action types appear
@@ -190,6 +190,6 @@ public class PortfolioDataBuilder {
         return new SignerSummary(newestRecord.getSignerName(),
                 new SignerType2(newestRecord.getSignerTypeId()),
                 SignatureStatus.fromHistory(newestRecord, portfolioState),
-                newestRecord.getSignerMail(), actionTypes, Instant.ofEpochMilli(newestRecord.getCreatedDate().getTime()), null);
+                newestRecord.getEmailAddress(), actionTypes, Instant.ofEpochMilli(newestRecord.getCreatedDate().getTime()), null);
     }
 }

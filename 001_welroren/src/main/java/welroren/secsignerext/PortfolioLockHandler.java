@@ -99,10 +99,10 @@ public class PortfolioLockHandler
         Map<String,Object> map = new HashMap<>();
         map.put("id", pf.getId());
         map.put("portfolioid", pf.getId());
-        map.put("templateid", pf.getTemplateId());
-        map.put("workflpfstatusid", pf.getStatusId());
-        map.put("portfoliostate", pf.getState());
-        map.put("lockedbyuserid", pf.getLockedByUserId());
+        map.put("templateid", pf.getWorkflowTemplateId());
+        map.put("workflpfstatusid", pf.getStatus());
+        map.put("portfoliostate", pf.getStatus());
+        map.put("lockedbyuserid", pf.getLockedBy());
 
         final WorkflowConf conf = loadWorkflowConf( getOrgId(), context, conn);
         map.put("portfoliocheckinterval", conf.getCheckInterval());
@@ -139,7 +139,7 @@ public class PortfolioLockHandler
         final PortfolioDao dao = new PortfolioDao( context, getDatabaseContext());
         final WorkflPortfolio filter = new WorkflPortfolio();
         // Only portfolios with status id 7 that belong to the given user are unlocked.
-        filter.setStatusId( Integer.valueOf( 7));
+        filter.setStatus( Integer.valueOf( 7));
         filter.setUserId( secSignIdId);
         final List<WorkflPortfolio> pfList = dao.findAll(filter, conn);
 

@@ -8,7 +8,7 @@ import java.util.stream.Collectors;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfManager;
 
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class PortfolioManagerSaver {
 
   @Injected
@@ -21,7 +21,7 @@ public class PortfolioManagerSaver {
     if (signerType.isExternal() || signerType.isPlaceholder() || signerType.hasDelegateFlag()) {
       return;
     }
-    DaoFactory.getInstance(PfManagerService.class).setSignerAsManager(signer, portfolioId, connection);
+    DaoFactory.getDao(PfManagerService.class).setSignerAsManager(signer, portfolioId, connection);
   }
 
   public void savePortfolioManagers(Long portfolioId, List<WorkflPfManager> portfolioManagers, boolean deleteExisting)
@@ -31,13 +31,13 @@ public class PortfolioManagerSaver {
     // The delete runs before any save, so with deleteExisting the given list takes the place of
     // the existing managers.
     if (deleteExisting) {
-      PfManagerService managerService = DaoFactory.getInstance(PfManagerService.class);
+      PfManagerService managerService = DaoFactory.getDao(PfManagerService.class);
       managerService.deleteByPortfolio(portfolioId, connection);
     }
 
     // With a null or empty list, only the optional delete happens.
     if (CollectionUtils.isNotEmpty(portfolioManagers)) {
-      PfManagerService managerService = DaoFactory.getInstance(PfManagerService.class);
+      PfManagerService managerService = DaoFactory.getDao(PfManagerService.class);
 
       // distinct() drops duplicates by WorkflPfManager.equals and keeps first-occurrence order.
       List<WorkflPfManager> allPfManagers = portfolioManagers.stream().distinct().collect(Collectors.toList());

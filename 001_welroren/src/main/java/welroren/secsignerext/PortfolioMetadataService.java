@@ -14,7 +14,7 @@ import welroren.workflow.bo.WflMetaDataType;
  * This service is used to handle metadata stored on portfolio level (in workflPf)
  *
  */
-@Component(application = ApplicationType.SIGNATURE_PORTAL, scope = ComponentScope.REQUEST, prototype = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class PortfolioMetadataService implements PortfolioMetadataStore {
 
     @Injected
@@ -55,9 +55,9 @@ public class PortfolioMetadataService implements PortfolioMetadataStore {
                     userOnBehalfId = reqUser.getId();
                 }
             }
-            PfMetaDataService pfMdService = DaoFactory.get(PfMetaDataService.class);
-            MetaDataTypeDao dao = DaoFactory.get(MetaDataTypeDao.class);
-            PersonDataTypeConstants personDataTypeConstants = DaoFactory.get(PersonDataTypeConstants.class);
+            PfMetaDataService pfMdService = DaoFactory.getDao(PfMetaDataService.class);
+            MetaDataTypeDao dao = DaoFactory.getDao(MetaDataTypeDao.class);
+            PersonDataTypeConstants personDataTypeConstants = DaoFactory.getDao(PersonDataTypeConstants.class);
 
             for (Map<String, Object> oneMeta : metaData) {
                 String metadatValue = MapUtils.getString(oneMeta, new String[]{"value"});
@@ -145,7 +145,7 @@ public class PortfolioMetadataService implements PortfolioMetadataStore {
     @Override
     public Map<String, Object> loadMetadata(String metadataTypeShortNamesBlank) throws ServiceException, SQLException {
         List<WflMetaDataType> metaDatas = new ArrayList<>();
-        MetaDataTypeDao dao = DaoFactory.get(MetaDataTypeDao.class);
+        MetaDataTypeDao dao = DaoFactory.getDao(MetaDataTypeDao.class);
         // Short names are split on RequestPath.plusSpaceChars, and the results are appended in the
         // order the names are given.
         if (StringUtil.hasText(metadataTypeShortNamesBlank)) {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import welroren.workflow.bo.WorkflPortfolio;
 
-@ServiceComponent(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class PortfolioStatusValidator {
 
     @Injected
@@ -46,9 +46,9 @@ public class PortfolioStatusValidator {
     public void checkAllowedStateForUser(final WorkflPortfolio portfolio, final int allowedState,
             final int userAllowedState)
             throws RestException {
-        final int portfolioId = portfolio.getObjectId().intValue();
+        final int portfolioId = portfolio.getId().intValue();
         final int portfolioStatus = portfolio.getStatus();
-        final int portfolioState = portfolio.getState();
+        final int portfolioState = portfolio.getStatus();
         Logger.logSevere("Check status of portfolio with ID '" + portfolioId + "' with state '"
                 + WorkflPfStatusDao.getStatusDescription(portfolioState) + "' and status '"
                 + WorkflPfStatusDao.getStatusDescription(portfolioStatus) + "' for allowed "
@@ -102,9 +102,9 @@ public class PortfolioStatusValidator {
     public void checkAllowedStates(final WorkflPortfolio portfolio, final int[] allowedStates,
             final int[] userAllowedStates) throws RestException {
 
-        final int portfolioId = portfolio.getObjectId().intValue();
+        final int portfolioId = portfolio.getId().intValue();
         final int portfolioStatus = portfolio.getStatus();
-        final int portfolioState = portfolio.getState();
+        final int portfolioState = portfolio.getStatus();
         Logger.logSevere("Check status of portfolio with ID '" + portfolioId + "' with state '"
                 + WorkflPfStatusDao.getStatusDescription(portfolioState) + "' and status '"
                 + WorkflPfStatusDao.getStatusDescription(portfolioStatus) + "' for allowed "

@@ -84,7 +84,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
 
         final WflPfStepSigner qbe = new WflPfStepSigner();
         qbe.setWorkflPfStepId(stepId);
-        qbe.setWorkflPortfolioId(orgId);
+        qbe.setPortfolioId(orgId);
         // The count ignores the active flag, so an inactive external signer also makes this true.
         // getExternalSigner below looks only at active ones.
         qbe.setSignerTypeId(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeCode()));
@@ -115,7 +115,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
 
         final WflPfStepSigner qbe = new WflPfStepSigner();
         qbe.setWorkflPfStepId(stepId);
-        qbe.setWorkflPortfolioId(orgId);
+        qbe.setPortfolioId(orgId);
         // Only active external signers qualify here.
         qbe.setActive(Boolean.TRUE);
         qbe.setSignerTypeId(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeCode()));
@@ -288,7 +288,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
     public boolean hasNonPlaceholderSigner(final WorkflPfStep workflStep, final Connection connection) throws SQLException {
 
         final WflPfStepSigner template = new WflPfStepSigner();
-        template.setWorkflPortfolioId(workflStep.getWorkflPortfolioId());
+        template.setPortfolioId(workflStep.getWorkflPortfolioId());
         template.setWorkflPfStepId(workflStep.getId());
 
         // A signer counts if its type code differs from the placeholder code. A signer with a null
@@ -331,7 +331,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         template.setUserId(userId);
         // Each matching signer contributes its step id, not its own id. A step appears once per
         // matching signer, so duplicates are possible.
-        return listByExample(template, connection).stream().map(WflPfStepSigner::getStepId).collect(Collectors.toList());
+        return listByExample(template, connection).stream().map(WflPfStepSigner::getWorkflPfStepId).collect(Collectors.toList());
     }
 
     /**
@@ -350,9 +350,9 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
             template.setGroupRefId(groupId);
         }
         else {
-            template.setGroupId(groupId);
+            template.setUserGroupId(groupId);
         }
-        return listByExample(template, connection).stream().map(WflPfStepSigner::getStepId).collect(Collectors.toList());
+        return listByExample(template, connection).stream().map(WflPfStepSigner::getWorkflPfStepId).collect(Collectors.toList());
     }
 
     /**
@@ -374,7 +374,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
             stepSigner.setGroupRefId(groupId);
         }
         else {
-            stepSigner.setGroupId(groupId);
+            stepSigner.setUserGroupId(groupId);
         }
 
         for (final WflPfStepSigner userReference : listByExample(stepSigner, connection)) {
@@ -427,7 +427,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         placeholder.setLastName("");
         placeholder.setCompanyName("");
         placeholder.setUserId(null);
-        placeholder.setGroupId(null);
+        placeholder.setUserGroupId(null);
         placeholder.setExternalName(null);
         placeholder.setAddress2(null);
         placeholder.setGroupRefId(null);
@@ -470,7 +470,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
     public WflPfStepSigner getPlaceholderSigner(final WorkflPfStep workflStep, final Connection connection) throws SQLException {
 
         final WflPfStepSigner template = new WflPfStepSigner();
-        template.setWorkflPortfolioId(workflStep.getWorkflPortfolioId());
+        template.setPortfolioId(workflStep.getWorkflPortfolioId());
         template.setWorkflPfStepId(workflStep.getId());
         template.setSignerTypeId(Long.valueOf(SignerType.PLACEHOLDER.getTypeCode()));
 
@@ -499,7 +499,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         // This variant matches on the signer type code. getSignersByStepWithFlag below matches on
         // the placeholder flag instead.
         qbeStepSigner.setSignerTypeId(Long.valueOf(SignerType.PLACEHOLDER.getTypeCode()));
-        qbeStepSigner.setWorkflPortfolioId(workflPfStepId);
+        qbeStepSigner.setPortfolioId(workflPfStepId);
         return querySignersByStepPattern(workflPfStepId, qbeStepSigner, connection);
     }
 
@@ -517,7 +517,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         WflPfStepSigner qbeStepSigner = new WflPfStepSigner();
         // This matches on the placeholder flag, not on the signer type code.
         qbeStepSigner.setPlaceholder(Boolean.TRUE);
-        qbeStepSigner.setWorkflPortfolioId(workflPfStepId);
+        qbeStepSigner.setPortfolioId(workflPfStepId);
         return querySignersByStepPattern(workflPfStepId, qbeStepSigner, connection);
     }
 

@@ -162,7 +162,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
 
       //for safety, this is the orgId we take with us to check and save this
       Long orgId = getOrgId();
-      UploadDocRequestService docReqSvc = ServiceLocator.getInstance().getUploadDocRequestService();
+      UploadDocRequestService docReqSvc = ServiceLocator.getInstance().getService(UploadDocRequestService.class);
 
       List<WorkflPfUpDocDat> docList = new ArrayList<>();
       for (DocumentItem file : files)

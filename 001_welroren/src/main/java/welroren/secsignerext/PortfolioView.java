@@ -75,7 +75,7 @@ public class PortfolioView extends QrCodeView {
      * action.
      */
     @Override
-    public Map<String, Object> buildViewDetails(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, AppThread appThread, Connection connection) throws SQLException, WorkflowException, ServiceException, HttpException {
+    public Map<String, Object> buildViewDetails(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) throws SQLException, WorkflowException, ServiceException, RestException {
 
         Map<String, Object> summary = buildItems(translator, locale, sourceNodeId, requestContext, appThread, connection, false);
 
@@ -87,7 +87,7 @@ public class PortfolioView extends QrCodeView {
      * login action.
      */
     @Override
-    public Map<String, Object> buildSummary(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, AppThread appThread, Connection connection) throws SQLException, WorkflowException, ServiceException, HttpException {
+    public Map<String, Object> buildSummary(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) throws SQLException, WorkflowException, ServiceException, RestException {
 
         Map<String, Object> summary = buildItems(translator, locale, sourceNodeId, requestContext, appThread, connection, true);
 
@@ -101,7 +101,7 @@ public class PortfolioView extends QrCodeView {
     @Override
     public AccessState getAccessState(boolean internal, Connection connection) {
         QrCodeViewType viewType = internal ? QrCodeViewType.QRCODE_INTERNAL_VIEW : QrCodeViewType.QRCODE_PUBLIC_VIEW;
-        ViewConfigLoader configLoader = DaoFactory.get(ViewConfigLoader.class);
+        ViewConfigLoader configLoader = DaoFactory.getDao(ViewConfigLoader.class);
 
         try {
             PortfolioViewSettings viewSettings = configLoader.loadSettings(viewType, id, connection);
@@ -135,13 +135,13 @@ public class PortfolioView extends QrCodeView {
      * info, signatories, actions, then the login action. If summary is true, the internal settings
      * are used; otherwise the public ones are used.
      */
-    private final Map<String, Object> buildItems(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, AppThread appThread, Connection connection, boolean summary)
-            throws WorkflowException, SQLException, ServiceException, HttpException {
+    private final Map<String, Object> buildItems(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection, boolean summary)
+            throws WorkflowException, SQLException, ServiceException, RestException {
 
         PortfolioStatusDao portfolioStatusDao = new PortfolioStatusDao(requestContext, appThread);
         ViewConfigLoader configLoader = new ViewConfigLoader(requestContext, appThread);
         ArchiveDao archiveDao = new ArchiveDao(requestContext, appThread);
-        MetaDataMapper metaDataMapper = DaoFactory.get(MetaDataMapper.class);
+        MetaDataMapper metaDataMapper = DaoFactory.getDao(MetaDataMapper.class);
 
         QrCodeViewType viewType = summary ? QrCodeViewType.QRCODE_INTERNAL_VIEW : QrCodeViewType.QRCODE_PUBLIC_VIEW;
 
@@ -204,10 +204,10 @@ public class PortfolioView extends QrCodeView {
     private final String formatRevocationMessage(DocumentInfo doc, Locale locale, Translator translator, RequestContext requestContext) {
         try {
             String formattedName = "<strong>" + escapeHtml(doc.getName()) + "</strong>";
-            String formattedDate = DateUtil.format(doc.getDate(), locale);
+            String formattedDate = DateUtils.format(doc.getDate(), locale);
             String formattedRevoker = escapeHtml(ServiceLocator.getInstance().getUserDirectory().getDisplayName(doc.getParentId()));
             return String.format(translator.translate(doc.getType().getMessageKey(), locale), formattedName, formattedDate, formattedRevoker);
-        } catch (SQLException | HttpException | ServiceException e) {
+        } catch (SQLException | RestException | ServiceException e) {
             Logger.logStackTraceWithMessage(e, "Error during formatting revocation message.");
             return "Revocation message could not be loaded.";
         }
@@ -262,7 +262,7 @@ public class PortfolioView extends QrCodeView {
         Map<String, Object> generalItem = new HashMap<>();
         generalItem.put("type", "general_info");
         generalItem.put("title", signatureStatus.getTitle());
-        generalItem.put("started_date", DateUtil.format(signatureStatus.getDate(), locale));
+        generalItem.put("started_date", DateUtils.format(signatureStatus.getDate(), locale));
         PortfolioEvent step = signatureStatus.getStep();
         generalItem.put("status_type", step.getStatusType().name().toLowerCase());
         generalItem.put("status_translated", translator.translate(step.getNameKey(), locale));
@@ -281,7 +281,7 @@ public class PortfolioView extends QrCodeView {
         return portfolioStatusDao.findByPortfolioId(getPortfolioId(), connection).stream()
                 .filter(history -> 3L == Optional.ofNullable(history.getTypeId()).map(Long::longValue).orElse(-1L))
                 .map(Entity::getCreatedDate)
-                .map(createdDate -> DateUtil.format(createdDate, locale))
+                .map(createdDate -> DateUtils.format(createdDate, locale))
                 .findFirst();
     }
 
@@ -325,7 +325,7 @@ public class PortfolioView extends QrCodeView {
         return "/rest/signatureportal/v1/QR/V1/" + this.owner.toString() + "/Download";
     }
 
-    private final Map<String, Object> createSignatories(SignatureStatusView signatureStatus, Connection connection, RequestContext requestContext, AppThread appThread, Translator translator, Locale locale) {
+    private final Map<String, Object> createSignatories(SignatureStatusView signatureStatus, Connection connection, RequestContext requestContext, DaoConfig appThread, Translator translator, Locale locale) {
         PortfolioStepDao portfolioStepDao = new PortfolioStepDao(requestContext, appThread);
         SignerQueryService signerQueryService = new SignerQueryService(requestContext, appThread);
         StepSignerDao stepSignerDao = new StepSignerDao(requestContext, appThread);
@@ -344,7 +344,7 @@ public class PortfolioView extends QrCodeView {
     private final void addWarnings(SignatureStatusView signatureStatus, List<Map<String, Object>> itemsList, Locale locale, RequestContext requestContext, Translator translator, Connection connection) {
         if (PortfolioStatusUtil.isRevoked(signatureStatus.getStep().getStatusCode())) {
             DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale);
-            DocumentDao documentDao = DaoFactory.get(DocumentDao.class);
+            DocumentDao documentDao = DaoFactory.getDao(DocumentDao.class);
             List<DocumentInfo> docInfos = signatureStatus.getDocuments();
             String warningTitle = translator.translate("80002430", locale);
             docInfos.stream().filter(doc -> doc.getType() != null).forEach(doc -> {
@@ -376,7 +376,7 @@ public class PortfolioView extends QrCodeView {
      * ServiceException and is not treated as blocked.
      */
     private final boolean isDownloadBlocked(boolean internal, Connection connection) throws ServiceException {
-        ViewConfigLoader configLoader = DaoFactory.get(ViewConfigLoader.class);
+        ViewConfigLoader configLoader = DaoFactory.getDao(ViewConfigLoader.class);
         QrCodeViewType viewType = internal ? QrCodeViewType.QRCODE_INTERNAL_VIEW : QrCodeViewType.QRCODE_PUBLIC_VIEW;
         try {
             return !configLoader.loadSettings(viewType, this.id, connection).isDownloadVisible();
@@ -388,7 +388,7 @@ public class PortfolioView extends QrCodeView {
 
     @Override
     public Map<String, Object> getExtraDetails(boolean internal, Connection connection, RequestContext requestContext)
-            throws ServiceException, HttpException {
+            throws ServiceException, RestException {
 
         // This check runs first, so a blocked download does no registration and no DAO work.
         if (isDownloadBlocked(internal, connection)) {
@@ -404,11 +404,11 @@ public class PortfolioView extends QrCodeView {
         boolean flipConfFlag = true;
         // This is the negation of the single-document zip flag. The _internal or _public suffix
         // selects the flag set for the channel.
-        boolean addMetaDataToXML = !workflowConf.isFlagSet(internal ? "genzipforsingledoc_qr_code_internal" : "genzipforsingledoc_qr_code_public");
-        boolean addVerificationReport = workflowConf.isFlagSet(internal ? "addvrfyreportinzip_qr_code_internal" : "addvrfyreportinzip_qr_code_public");
-        boolean addWorkflowProtocol = workflowConf.isFlagSet(internal ? "addprotocolinzip_qr_code_internal" : "addprotocolinzip_qr_code_public");
-        boolean addSignaturesToZip = workflowConf.isFlagSet(internal ? "addsignaturesinzip_qr_code_internal" : "addsignaturesinzip_qr_code_public");
-        boolean addDocumentsToZip = workflowConf.isFlagSet(internal ? "adddocumentsinzip_qr_code_internal" : "adddocumentsinzip_qr_code_public");
+        boolean addMetaDataToXML = !workflowConf.getBooleanValue(internal ? "genzipforsingledoc_qr_code_internal" : "genzipforsingledoc_qr_code_public");
+        boolean addVerificationReport = workflowConf.getBooleanValue(internal ? "addvrfyreportinzip_qr_code_internal" : "addvrfyreportinzip_qr_code_public");
+        boolean addWorkflowProtocol = workflowConf.getBooleanValue(internal ? "addprotocolinzip_qr_code_internal" : "addprotocolinzip_qr_code_public");
+        boolean addSignaturesToZip = workflowConf.getBooleanValue(internal ? "addsignaturesinzip_qr_code_internal" : "addsignaturesinzip_qr_code_public");
+        boolean addDocumentsToZip = workflowConf.getBooleanValue(internal ? "adddocumentsinzip_qr_code_internal" : "adddocumentsinzip_qr_code_public");
         // Invalidated documents are never included, and flipConfFlag is always true.
         boolean addInvalidatedDocuments = false;
         boolean replaceUnsafeFilenameChars = workflowConf.isReplaceUnsafeFilenameChars();
@@ -424,7 +424,7 @@ public class PortfolioView extends QrCodeView {
         // Every failure in this block is rethrown as "Download Portfolio failed: ..." with the
         // cause kept. This includes the ServiceException for no documents.
         try{
-            StepSignerDao stepSignerDao = DaoFactory.get(StepSignerDao.class);
+            StepSignerDao stepSignerDao = DaoFactory.getDao(StepSignerDao.class);
             Long createdByStep = stepSignerDao.getCreatedByStep(this.getDetailLong("workstep_signer_id"), connection);
             PortfolioDownload portfolioDownload = DocumentVisibilityFilter.createPortfolioDownload(
                 this.getDetailLong("portfolio_id"), this.getDetailLong("workstep_id"), createdByStep, zipExportOptions,
@@ -456,7 +456,7 @@ public class PortfolioView extends QrCodeView {
                 return false;
             }
 
-            PortfolioDao portfolioDao = DaoFactory.get(PortfolioDao.class);
+            PortfolioDao portfolioDao = DaoFactory.getDao(PortfolioDao.class);
             WorkflPortfolio portfolio = portfolioDao.findById(this.getPortfolioId(), connection);
             if (null == portfolio) {
                 Logger.logSevere("Portfolio not found for ID: " + this.getPortfolioId());

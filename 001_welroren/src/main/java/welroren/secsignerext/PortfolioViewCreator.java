@@ -21,7 +21,7 @@ public class PortfolioViewCreator {
     final Long userId,
     final WorkflPortfolio folio,
     final Connection connection) throws SQLException, ServiceException, RestException {
-    PortfolioStepSignerDao signerDao = DaoFactory.get(PortfolioStepSignerDao.class);
+    PortfolioStepSignerDao signerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
     List<WflPfStepSigner> signers = signerDao.getSignersByStep(folio.getId(), connection);
     // The first entry of the step signer list is used. An empty list throws
     // IndexOutOfBoundsException.
@@ -38,7 +38,7 @@ public class PortfolioViewCreator {
       externalSigenerId,
       token);
 
-    ArchiveDao dao = DaoFactory.get(ArchiveDao.class);
+    ArchiveDao dao = DaoFactory.getDao(ArchiveDao.class);
     try {
       dao.persist(view,connection);
       return view;

@@ -12,7 +12,7 @@ public class PortlDocMetadataDao extends BaseDao<PortlDocMetadata> {
 	}
 
 	@Override
-	protected PortlDocMetadata createInstance() {
+	protected PortlDocMetadata newEntity() {
 		return new PortlDocMetadata();
 	}
 

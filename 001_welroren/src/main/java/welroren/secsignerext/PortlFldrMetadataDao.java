@@ -12,7 +12,7 @@ public class PortlFldrMetadataDao extends BaseDao<PortlFldrMetadata> {
 	}
 
 	@Override
-	protected PortlFldrMetadata createInstance() {
+	protected PortlFldrMetadata newEntity() {
 		return new PortlFldrMetadata();
 	}
 

@@ -13,9 +13,9 @@ import org.jetbrains.annotations.NotNull;
 /**
  * This service collects post processing callbacks per thread and runs them on demand in a separate thread.
  */
-@ExternalService(
-        applicationType = ApplicationType.IDSERVER,
-        forseInterface = true,
+@ServiceComponent(
+        type = ApplicationType.IDSERVER,
+        async = true,
         scope = ServiceScope.STATELESS)
 public class PostProcessor {
 

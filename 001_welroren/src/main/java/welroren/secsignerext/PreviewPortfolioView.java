@@ -26,12 +26,12 @@ public class PreviewPortfolioView extends QrCodeView {
      * The preview has no detail page. Only the summary has content.
      */
     @Override
-    public Map<String, Object> buildViewDetails(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, AppThread appThread, Connection connection) {
+    public Map<String, Object> buildViewDetails(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) {
         return new HashMap<>();
     }
 
     @Override
-    public Map<String, Object> buildSummary(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, AppThread appThread, Connection connection) {
+    public Map<String, Object> buildSummary(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) {
         // Always passes true, so the internal settings apply and no login action is added.
         Map<String, Object> summary = buildPreviewItems(translator, locale, sourceNodeId, requestContext, appThread, connection, true);
         return summary;
@@ -60,7 +60,7 @@ public class PreviewPortfolioView extends QrCodeView {
      * declare no checked exceptions. The item order matches PortfolioView, except that there are
      * no warnings.
      */
-    private final Map<String, Object> buildPreviewItems(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, AppThread appThread, Connection connection, boolean summary) {
+    private final Map<String, Object> buildPreviewItems(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection, boolean summary) {
 
         ViewConfigLoader configLoader = new ViewConfigLoader(requestContext, appThread);
         ArchiveDao archiveDao = new ArchiveDao(requestContext, appThread);
@@ -130,11 +130,11 @@ public class PreviewPortfolioView extends QrCodeView {
         Map<String, Object> generalItem = new HashMap<>();
         generalItem.put("type", "general_info");
         generalItem.put("title", translator.translate("90002340", locale));
-        generalItem.put("started_date", DateUtil.format(DateUtil.offsetDate(1), locale));
+        generalItem.put("started_date", DateUtils.format(DateUtils.offsetDate(1), locale));
         generalItem.put("status", SignatureState.FINISHED.name());
         generalItem.put("status_translated", translator.translate(SignatureState.FINISHED.getCode(), locale));
         // The finished date is the current time of each call.
-        generalItem.put("finished_date", DateUtil.format(new Date(), locale));
+        generalItem.put("finished_date", DateUtils.format(new Date(), locale));
         itemsList.add(generalItem);
     }
 

@@ -8,7 +8,7 @@ import welroren.ai.bo.PrmptRespMessage;
  * Request-scoped repository for PrmptRespMessage over the injected connection, configured with
  * cached = false.
  */
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class PrmptRespMessageRepositoryImpl extends AbstractRepository<PrmptRespMessage> implements PrmptRespMessageRepository {
     @Injected
     private Connection connection;

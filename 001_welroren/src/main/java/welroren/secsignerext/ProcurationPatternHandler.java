@@ -206,7 +206,7 @@ public class ProcurationPatternHandler extends PortalRestHandler
         Map<String, Object> groups = new HashMap<String,Object>();
         for (WflProcureGrps assignGrp : assigningGroups)
         {
-            genGroup = DaoFactory.get(GenericUserGroupDao.class).findById(assignGrp.getGenericUserGroupId(), conn);
+            genGroup = DaoFactory.getDao(GenericUserGroupDao.class).findById(assignGrp.getGenericUserGroupId(), conn);
             // One mapped group from another org aborts the whole details request, so no partial
             // group list is returned.
             if (genGroup.getOrgId().equals(orgId))
@@ -334,7 +334,7 @@ public class ProcurationPatternHandler extends PortalRestHandler
     {
       for(Long genericgroupid : genericgroupids)
       {
-        GenericUserGroup genGroup = DaoFactory.get(GenericUserGroupDao.class).findById(genericgroupid, conn);
+        GenericUserGroup genGroup = DaoFactory.getDao(GenericUserGroupDao.class).findById(genericgroupid, conn);
         if(genGroup == null || !orgId.equals(genGroup.getOrgId()))
           throw invalidParam("Cannot assign procuration supplement to a group that was not found in the org.");
       }

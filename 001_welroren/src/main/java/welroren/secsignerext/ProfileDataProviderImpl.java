@@ -12,7 +12,7 @@ import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WflProcureGrps;
 import welroren.workflow.bo.WflProcurePttrn;
 
-@ServiceComponent(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, lazy = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class ProfileDataProviderImpl implements ProfileDataProvider {
   @Injected
   private Connection connection;
@@ -66,7 +66,7 @@ public class ProfileDataProviderImpl implements ProfileDataProvider {
       throw new RestException("Cannot set wflProcurePttrnId attribute in WflProcurePttrn for QBEPattern IN", e);
     }
 
-    var patterns = DaoFactory.get(ProcurePatternDao.class).find(filter, connection);
+    var patterns = DaoFactory.getDao(ProcurePatternDao.class).find(filter, connection);
     for(var pttrn : patterns)
       procurePatterns.put(pttrn.getId().toString(), BaseDao.toMap(pttrn));
 
@@ -88,7 +88,7 @@ public class ProfileDataProviderImpl implements ProfileDataProvider {
 
   @Override
   public Map<String, Object> getSignatureImages(Long userId) throws ServiceException, SQLException {
-    return BaseDao.toIdMap(DaoFactory.get(SigImgMapper.class).findByUser(userId, connection), SigImgMapper::toMap);
+    return BaseDao.toIdMap(DaoFactory.getDao(SigImgMapper.class).findByUser(userId, connection), SigImgMapper::toMap);
   }
 
   /**
@@ -96,7 +96,7 @@ public class ProfileDataProviderImpl implements ProfileDataProvider {
    * Both results are immutable.
    */
   public Map<String, Object> getSignatureImageMap(Long userId) throws ServiceException, SQLException {
-    SigImg defaultSigImg = DaoFactory.get(SigImgMapper.class).findDefault(userId, connection);
+    SigImg defaultSigImg = DaoFactory.getDao(SigImgMapper.class).findDefault(userId, connection);
     if(defaultSigImg == null) return Collections.emptyMap();
 
     return Collections.singletonMap(defaultSigImg.getId().toString(), SigImgMapper.toMap(defaultSigImg));

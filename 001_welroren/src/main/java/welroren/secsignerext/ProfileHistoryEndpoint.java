@@ -21,7 +21,7 @@ public class ProfileHistoryEndpoint extends RestRequest {
             final String secSignIdValue = getParamAt(0);
             secSignId = findSecSignId(secSignIdValue, true, context, conn);
         }
-        final AuditLogger logger = new AuditLogger(context, getDaoConfig());
+        final AuditLogger logger = new AuditLogger(context, getRequestContext());
 
         Long entryType = null;
         if (hasParam("profileChangeType")) {

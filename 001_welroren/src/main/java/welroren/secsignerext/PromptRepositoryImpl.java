@@ -7,7 +7,7 @@ import welroren.ai.bo.Prompt;
 /**
  * Request-scoped and not proxied. Each request gets its own instance and injected connection.
  */
-@ServiceBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, proxied = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class PromptRepositoryImpl extends AbstractRepository<Prompt> implements PromptRepository {
 
 	@Injected

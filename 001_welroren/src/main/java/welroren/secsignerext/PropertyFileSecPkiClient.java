@@ -49,7 +49,7 @@ public class PropertyFileSecPkiClient extends AbstractSecPkiClient implements Ke
     }
     else soCaFile = new File(soCaPath);
     if (soCaFile.exists()) {
-      return FileUtil.readFile(soCaPath); // relative to the current working directory
+      return FileUtil.readBytes(soCaPath); // relative to the current working directory
     }
     return new FileUtil2().open(null, soCaPath, false).getContent();
   }

@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.workflow.bo.WorkflProtConf;
 
-@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class ProtConfDao extends AbstractRepository<WorkflProtConf> implements ProtConfRepository {
 
   @Injected

@@ -12,7 +12,7 @@ import welroren.workflow.bo.WorkflProtConf;
 /**
  * Created eagerly, unlike the request repositories in this package.
  */
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = true)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = true)
 public class ProtocolInvalidator implements ProtConfService {
   @Injected
   private RequestContext protocolUtilFactory;
@@ -33,9 +33,9 @@ public class ProtocolInvalidator implements ProtConfService {
     Objects.requireNonNull(sessionUserId, "Cannot getProtocolUtilForInvalidation: sessionUserId is null");
 
     // work on a copy so the given portfolio stays unchanged
-    WorkflPortfolio deletedPortfolioCopy = DaoFactory.getInstance(PortfolioDao2.class).copyPortfolio(deletedPortfolio);
+    WorkflPortfolio deletedPortfolioCopy = DaoFactory.getDao(PortfolioDao2.class).copyPortfolio(deletedPortfolio);
     // The status is derived from the same state value, so change both together or they disagree.
-    deletedPortfolioCopy.setPortfolioState(Integer.valueOf(33));
+    deletedPortfolioCopy.setStatus(Integer.valueOf(33));
     deletedPortfolioCopy.setPortfolioStatus(Integer.valueOf(PortfolioStatusUtil.statusForState(33)));
     // The protocol date and changing user come from the caller, not from the copied portfolio.
     deletedPortfolioCopy.setProtocolDate(protocolDate);

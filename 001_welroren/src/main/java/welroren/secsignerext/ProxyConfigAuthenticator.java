@@ -367,7 +367,7 @@ public class ProxyConfigAuthenticator extends Authenticator implements ProxyProv
             Logger.logInfo("Optional proxy configuration file " + proxyConf
                     + " not found.");
         } catch (IOException ioex) {
-            Logger.logFailure(ioex,
+            Logger.logStackTraceWithMessage(ioex,
                     "IOError when reading the optional proxy configuration file '"
                     + proxyConf + "'");
         }
@@ -472,7 +472,7 @@ public class ProxyConfigAuthenticator extends Authenticator implements ProxyProv
                 try {
                     proxyPort = Integer.parseInt(proxyPortStr);
                 } catch (Exception ex) {
-                    Logger.logFailure(ex,"The proxy port '"  + proxyPortStr
+                    Logger.logStackTraceWithMessage(ex,"The proxy port '"  + proxyPortStr
                             + "' found in the Java system property"
                             + " https.proxyPort is no integer.");
                 }
@@ -693,7 +693,7 @@ public class ProxyConfigAuthenticator extends Authenticator implements ProxyProv
             creds =getCredentials(proxy,getRequestingPrompt());
 
         } catch (ServiceException ex) {
-            Logger.logFailure(ex,"Could not ask the user for a HTTP password for "
+            Logger.logStackTraceWithMessage(ex,"Could not ask the user for a HTTP password for "
                 + getRequestingURL());
         }
 

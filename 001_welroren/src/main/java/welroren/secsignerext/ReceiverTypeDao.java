@@ -12,7 +12,7 @@ public class ReceiverTypeDao extends BaseDao<ReceiverType> {
 	}
 
 	@Override
-	protected ReceiverType createInstance() {
+	protected ReceiverType newEntity() {
 		return new ReceiverType();
 	}
 

@@ -241,7 +241,7 @@ public class RegAuthPinLetterHandler extends RestRequest
         try
         {
             final byte[] pageData = renderer.renderPage(pageNum, scalingFactor, true);
-            page.put("page", Base64Codec.encodeToString(pageData));
+            page.put("page", Base64Util.encode(pageData));
         }
         catch (final IOException | ParseException e)
         {

@@ -139,7 +139,7 @@ public class RegistAuthDao extends BaseDao<RegistAuth> {
         final RegistAuth registAuthSubqFilter = new RegistAuth();
         // The attribute set on this filter, registAuthId, is the column the next subquery's
         // condition compares against.
-        registAuthSubqFilter.setRegistAuthId(1L);
+        registAuthSubqFilter.setId(1L);
         registAuthSubquery.addSubquery(registAuthSubqFilter);
         // subquery to find assigned user groups
         final RegAuthForUsrGrp regAuthUsrGrpRelSubquery = new RegAuthForUsrGrp();
@@ -215,12 +215,12 @@ public class RegistAuthDao extends BaseDao<RegistAuth> {
             final RegistAuth oldRegistAuth = new RegistAuth();
             // The match template carries only the ID, so exactly this row is targeted whatever
             // else the template matched on.
-            oldRegistAuth.setRegistAuthId(registAuth.getId());
+            oldRegistAuth.setId(registAuth.getId());
 
             // Restricts the update to the emailgroupid column, so the other fields of the loaded
             // row are not written back.
             registAuth.setSelectedAttributes("emailgroupid");
-            registAuth.setEmailGroupId(null);
+            registAuth.setEMailGroupId(null);
 
             update(registAuth, oldRegistAuth, connection);
         }
@@ -360,7 +360,7 @@ public class RegistAuthDao extends BaseDao<RegistAuth> {
         //noinspection unchecked
         registAuthSubquery.addSelectAttribute("RegistAuth");
         final RegistAuth registAuthSubqFilter = new RegistAuth();
-        registAuthSubqFilter.setRegistAuthId(1L);
+        registAuthSubqFilter.setId(1L);
         // registAuthId is set because the RegAuthExtLdapDr condition below compares that column.
         registAuthSubquery.addSubquery(registAuthSubqFilter);
 

@@ -18,7 +18,7 @@ public class RemoteSigAccountDeletionSchedule extends DefaultOrgSchedule
     protected boolean isEnabled(RequestContext requestContext)
     {
         // Tied to the remote signature license.
-        return requestContext.getLicense().hasRemoteSignature();
+        return requestContext.getLicence().hasRemoteSignature();
     }
     
     @Override

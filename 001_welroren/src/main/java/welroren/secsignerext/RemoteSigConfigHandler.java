@@ -86,14 +86,14 @@ public class RemoteSigConfigHandler extends RestRequest {
 	private final Map<String, Object> getConfiguration(RequestContext requestCtx, Connection conn) throws ServiceException, SQLException, RestException {
 
 		if(!hasDataRight("welroren.secsignid.rest.v1.RemoteSignatureConfiguration.getRemoteSignatureConfiguration"))
-			throw new RestException("User '"+CurrentUser.getName()+"' is not allowed to get remote signature configuration.", 403);
+			throw new RestException("User '"+CurrentUser.getUserName()+"' is not allowed to get remote signature configuration.", 403);
 
 		final WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowService().findByOrgId(getOrgId());
 		final Map<String, Object> config = toWorkflowConfMap(workflowConf);
 		
 		// Stored settings are merged after the base map, so a setting with the same key overrides
 		// the value from toWorkflowConfMap.
-		config.putAll(workflowConf.getSettings());
+		config.putAll(workflowConf.getPropertyMap());
 		
 		// This adds exactly one of the three phone-number flags: mobile wins over landline, and
 		// neither means all numbers. The other two keys stay absent rather than false.
@@ -114,7 +114,7 @@ public class RemoteSigConfigHandler extends RestRequest {
 	private final void updateConfiguration(RequestContext requestCtx, Connection conn) throws RestException, ServiceException, SQLException {
 	
 		if(!hasDataRight("welroren.secsignid.rest.v1.RemoteSignatureConfiguration.updateRemoteSignatureConfiguration"))
-			throw new RestException("User '"+CurrentUser.getName()+"' is not allowed to update remote signature configuration.", 403);
+			throw new RestException("User '"+CurrentUser.getUserName()+"' is not allowed to update remote signature configuration.", 403);
 
 		// This runs before anything else is saved, so an exception from it leaves the workflow
 		// conf and the settings unchanged.

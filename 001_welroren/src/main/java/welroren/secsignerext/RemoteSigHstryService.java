@@ -110,7 +110,7 @@ public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
                 // unset. Profile fields stay empty on this path because idProfile is never loaded.
                 if (userId != null && userId.getUserIdTypeId().equals(4L)) {
                     PinDao pinDao = new PinDao(context, daoConfig);
-                    Pin pin = pinDao.findByUserIdAndOrg(userId.getUserIdId(), userId.getOrgId(), connection);
+                    Pin pin = pinDao.findByUserIdAndOrg(userId.getId(), userId.getOrgId(), connection);
                     if (pin != null)
                         historyEntry.setUserName(pin.getExtAccountName());
                 }

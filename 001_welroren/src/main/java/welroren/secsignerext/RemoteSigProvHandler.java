@@ -52,7 +52,7 @@ public class RemoteSigProvHandler extends RestRequest {
 				// Any failure while loading the sign unit, whatever its cause, is reported as 404
 				// with the cause attached.
 				try {
-					signUnit = ServiceLocator.getInstance().getSoftSignUnitService().findById(remoteSigProv.getSignUnitId(), getOrgId());
+					signUnit = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findById(remoteSigProv.getSignUnitId(), getOrgId());
 				} catch(final Exception e) {
 					throw new RestException("SoftSignUnit could not be found", 404, e);
 				}
@@ -330,7 +330,7 @@ public class RemoteSigProvHandler extends RestRequest {
 	private final Map<String, Object> createProvider(RequestContext requestCtx, Connection conn) throws RestException, SQLException, ServiceException {
 
 		if(!hasDataRight("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider"))
-			throw new RestException("User '"+CurrentUser.getName()+"' is not allowed to create a remote signature provider.", 403);
+			throw new RestException("User '"+CurrentUser.getUserName()+"' is not allowed to create a remote signature provider.", 403);
 
 		// The type id must be a decimal integer; otherwise parseInt throws before anything is
 		// built.

@@ -17,7 +17,7 @@ import welroren.secpki.bo.RemoteSigProv;
 /**
  * Handles CRUD operations and other administrative operations on remote signature providers of a tenant.
  */
-@ServiceBinding(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class RemoteSigProvManager {
 
     @Injected

@@ -25,10 +25,10 @@ import welroren.workflow.bo.WorkflowConf;
  * Service class to hold information about the current session users remote signature provider accounts.<br>
  * Provider lists, account lists and identity states are calculated on demand and cached for the session user.
  */
-@ServiceRegistration(
-		applicationType = ApplicationType.SIGNATURE_PORTAL,
+@ServiceComponent(
+		type = ApplicationType.SIGNATURE_PORTAL,
 		scope = ServiceScope.REQUEST,
-		stateful = false
+		async = false
 )
 public class RemoteSigProvSessionService {
 
@@ -220,7 +220,7 @@ public class RemoteSigProvSessionService {
 	 *     privilege of the session user.
 	 */
 	public List<RemoteSigProv> getUsableProviders() throws SQLException, ServiceException, RestException {
-		Log.info("Get remote signature provider list for session user '" + sessionUser.getUserName() + "'");
+		Logger.info("Get remote signature provider list for session user '" + sessionUser.getUserName() + "'");
 
 		final Cache<String, ProviderList> cache = CacheManager.getInstance().getOrCreateSessionCacheFor(
 				RemoteSigProvSessionService.class,
@@ -246,14 +246,14 @@ public class RemoteSigProvSessionService {
 			if (sessionUser instanceof ExternalSignatureSession) {
 				procTypePredicate = procType -> {
 					try {
-						return config.isSigTypeEnabledForExternal(procType);
+						return config.isActionAllowedExternally(procType);
 					} catch (Exception e) {
-						Log.error(e);
+						Logger.error(e);
 						return false;
 					}
 				};
 			} else {
-				procTypePredicate = procType -> config.isSigTypeEnabled(procType);
+				procTypePredicate = procType -> config.isActionAllowed(procType);
 			}
 
 			// Keep providers that support at least one enabled signature process type
@@ -291,14 +291,14 @@ public class RemoteSigProvSessionService {
 	 * @throws SQLException while getting account of user
 	 */
 	public List<RemSigProvAccnt> getUserAccounts() throws ServiceException, SQLException, RestException {
-		Log.info("Get remote signature provider account list for session user '" + sessionUser.getUserName() + "'");
+		Logger.info("Get remote signature provider account list for session user '" + sessionUser.getUserName() + "'");
 
 		final Cache<String, AccountList> cache = accountListCache();
 
 		// Once cached, the account list is not reloaded until clearAccountCache or
 		// clearAccountCaches runs.
 		if (cache.containsKey(accountListKey)) {
-			return (List<RemSigProvAccnt>) cache.getCached(accountListKey);
+			return (List<RemSigProvAccnt>) cache.get(accountListKey);
 		}
 		List<RemSigProvAccnt> userAccounts;
 		// External signers are looked up by email and internal users by user id, in both cases
@@ -350,7 +350,7 @@ public class RemoteSigProvSessionService {
 				// Check broken accounts for SignMe.
 				if (RemSigProvTypeDao.isSignMe(prov.getType())) {
 
-					Log.info("Get remote identity verification state for remote signature account '" + account
+					Logger.info("Get remote identity verification state for remote signature account '" + account
 							+ "' for remote signature provider '" + RemSigProvTypeDao.getProviderName(account.getProviderType())
 							+ "'");
 
@@ -397,12 +397,12 @@ public class RemoteSigProvSessionService {
 		// Checked in order: SignMe, Swisscom, Cloud Signature Consortium. Any other type throws.
 		if (RemSigProvTypeDao.isSignMe(remSigProv.getType())) {
 
-			Log.info("Get remote identity verification state for remote signature account '" + remSigProvAccnt
+			Logger.info("Get remote identity verification state for remote signature account '" + remSigProvAccnt
 					+ "' for remote signature provider '" + RemSigProvTypeDao.getProviderName(remSigProvAccnt.getProviderType()) + "'");
 			state = computeIdentityState(remSigProv, remSigProvAccnt, true);
 		} else if (RemSigProvTypeDao.isSwisscom(remSigProv.getType())) {
 
-			Log.info("Get remote identity verification state for remote signature provider '" + RemSigProvTypeDao
+			Logger.info("Get remote identity verification state for remote signature provider '" + RemSigProvTypeDao
 					.getProviderName(remSigProv.getType()) + "'");
 			state = getIdentityStateForProvider(remSigProv);
 
@@ -450,7 +450,7 @@ public class RemoteSigProvSessionService {
 		final String sigMeId = RemSigProvAccntDao.getSignMeIdentityId(remSigProvAccnt);
 		// Without an identity id or name, an empty state is returned and nothing is cached.
 		if (StringUtil.isNullOrEmpty(sigMeId)) {
-			Log.info("Will not check sigme identity state as sigme username or signme signer identity id is missing.");
+			Logger.info("Will not check sigme identity state as sigme username or signme signer identity id is missing.");
 			return state;
 		}
 
@@ -469,12 +469,12 @@ public class RemoteSigProvSessionService {
 			// The cached flag stays set on the cached object and tells callers the state was not
 			// fetched now.
 			signerState.setCached(true);
-			Log.info("Use identity state for user '" + sigMeId + "' from cache: " + JsonWriter.toJson(
+			Logger.info("Use identity state for user '" + sigMeId + "' from cache: " + JsonWriter.toJson(
 					signerState.getStateData()));
 			return signerState;
 		}
 
-		Log.info("Will check if '" + sigMeId + "' is known to signme remote signature provider.");
+		Logger.info("Will check if '" + sigMeId + "' is known to signme remote signature provider.");
 
 		// Basic SignMe lookup utilities
 		final SignMeUserLookup signMeLookup = new SignMeUserLookup(
@@ -523,12 +523,12 @@ public class RemoteSigProvSessionService {
 		// cached for one minute.
 		if (status == null) {
 
-			Log.debug("Got no signerstatus for user name '" + tru + "'.");
+			Logger.debug("Got no signerstatus for user name '" + tru + "'.");
 
 		} else {
 			state.setPersonData(personData);
 			state.setSignerStatus(status);
-			Log.debug("Got signerstatus for user name/identity id '" + tru + "' / '" + status.getIdentityId() + "': "
+			Logger.debug("Got signerstatus for user name/identity id '" + tru + "' / '" + status.getIdentityId() + "': "
 					+ JsonWriter.toJson(status.getStatusMap()));
 
 			if (StringUtil.hasText(status.getRedirectUrlTemplate())) {
@@ -550,11 +550,11 @@ public class RemoteSigProvSessionService {
 						final IdentityCheckResult res = signMeLookup.verifyIdentity(
 								tru,
 								status.getVerificationProcessId());
-						Log.debug(
+						Logger.debug(
 								"Checked identity verification process " + status.getVerificationProcessId() + ": "
 										+ res);
 					} catch (RestException | ConnectorException e) {
-						Log.error(e);
+						Logger.error(e);
 					}
 
 					state = (MutableIdentityState) computeIdentityState(remSigProv, remSigProvAccnt, false);
@@ -626,7 +626,7 @@ public class RemoteSigProvSessionService {
 								getOrgId(),
 								connection);
 					} catch (ConfigParseException | ServiceException | SQLException e) {
-						Log.error(
+						Logger.error(
 								e,
 								"Cannot update person data of remote signature provider account '" + remSigProvAccnt
 										+ "': " + e.getMessage());
@@ -697,7 +697,7 @@ public class RemoteSigProvSessionService {
 									getOrgId(),
 									connection);
 						} catch (Exception e) {
-							Log.error(e);
+							Logger.error(e);
 						}
 					}
 				} else {
@@ -812,7 +812,7 @@ public class RemoteSigProvSessionService {
 
 		// Check licence options
 		if (!licenceService.getSettings().isLicensed()) {
-			Log.warn(
+			Logger.warn(
 					"Cannot get state of remote signature for user '" + sessionUser.getUserName()
 							+ "'. Licence option is missing. Inform the administrator.");
 			return Collections.emptyList();
@@ -822,7 +822,7 @@ public class RemoteSigProvSessionService {
 		// change the list returned by listProviders.
 		final List<RemoteSigProv> availProvList = new ArrayList<>(remSigProvService.listProviders(true, getOrgId()));
 		if (availProvList.isEmpty()) {
-			Log.info("No remote signature provider configured.");
+			Logger.info("No remote signature provider configured.");
 			return Collections.emptyList();
 		}
 
@@ -854,7 +854,7 @@ public class RemoteSigProvSessionService {
 			final boolean atLeastOneAllowed = simpleAllowed || advancedAllowed || qualifiedAllowed || sealAllowed;
 			// Without any of the four rights the list is empty, before any filtering by provider.
 			if (!atLeastOneAllowed) {
-				Log.warn(
+				Logger.warn(
 						"User '" + sessionUser.getUserName()
 								+ "' is not allowed to sign remotely due to insufficient user rights by data process rights.");
 				return Collections.emptyList();
@@ -979,7 +979,7 @@ public class RemoteSigProvSessionService {
 						continue;
 					}
 
-					Log.info("Removing broken remote signature provider account with ID: " + accountId + '.');
+					Logger.info("Removing broken remote signature provider account with ID: " + accountId + '.');
 					brokenAccounts.add(accountId);
 					iterator.remove();
 
@@ -1017,13 +1017,13 @@ public class RemoteSigProvSessionService {
 						connection)) {
 				} else {
 					// This clears every cached account, not only the one for this type.
-					cache.clear();
+					cache.clearAll();
 					account = null;
 				}
 			}
 		} catch (SQLException e) {
 			// On a database error the account is returned without the existence check.
-			Log.error(e);
+			Logger.error(e);
 		}
 		return account;
 	}
@@ -1034,8 +1034,8 @@ public class RemoteSigProvSessionService {
 	public void clearAccountCaches() {
 		// This clears both the account list and the identity states; clearAccountCache clears the
 		// list only.
-		accountListCache().clear();
-		identityStateCache().clear();
+		accountListCache().clearAll();
+		identityStateCache().clearAll();
 	}
 
 	/**
@@ -1083,7 +1083,7 @@ public class RemoteSigProvSessionService {
 	 * Clear cache for account list.
 	 */
 	public void clearAccountCache() {
-		accountListCache().clear();
+		accountListCache().clearAll();
 	}
 
 	/**
@@ -1100,7 +1100,7 @@ public class RemoteSigProvSessionService {
 	 * Clears the identity state cache.
 	 */
 	public void clearIdentityCache() {
-		identityStateCache().clear();
+		identityStateCache().clearAll();
 	}
 
 	/**
@@ -1113,17 +1113,17 @@ public class RemoteSigProvSessionService {
 			for (RemSigProvAccnt remSigProvAccnt : remSigList) {
 				// Returns false as soon as one verified account has an identification date after
 				// now.
-				if (Boolean.TRUE.equals(remSigProvAccnt.getVerified()) && remSigProvAccnt.getIdentificationDate().after(new Date())) {
+				if (Boolean.TRUE.equals(remSigProvAccnt.getVerifiedFlag()) && remSigProvAccnt.getIdentificationDate().after(new Date())) {
 					return false;
 				}
 			}
 			return true;
 		} catch (ServiceException e) {
 			// DAO errors give true, the same result as finding no valid identity.
-			Log.error(e);
+			Logger.error(e);
 			return true;
 		} catch (SQLException e) {
-			Log.error(e);
+			Logger.error(e);
 			return true;
 		}
 	}

@@ -17,7 +17,7 @@ public class RemoteSigProvTypeHandler	extends RestRequest {
 	protected void handleRequest(RequestContext requestCtx, Connection conn) throws SQLException, RestException {
 		
 		if(!hasDataRight("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider"))
-			throw new RestException("User '"+CurrentUser.getName()+"' is not allowed to get types of remote signature provider.", 403);
+			throw new RestException("User '"+CurrentUser.getUserName()+"' is not allowed to get types of remote signature provider.", 403);
 		
 		final RemSigProvType search = new RemSigProvType();
 		

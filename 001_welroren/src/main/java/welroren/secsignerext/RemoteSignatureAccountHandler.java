@@ -419,7 +419,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
         final Map<Long, ExternalUser> externalUsersMap = new ExternalUserDao2(requestContext, this.getRequestContext()).findByIds(extUserIds, this.getOrgId3(), con).stream()
             .collect(Collectors.toMap(BusinessObject::getPrimaryKey, Function.identity()));
 
-        final Set<Long> userIdIds = accounts.stream().map(RemSigProvAccnt::getUserId)
+        final Set<Long> userIdIds = accounts.stream().map(RemSigProvAccnt::getUserIdId)
             .filter(Objects::nonNull).collect(Collectors.toSet());
         // SecSignIDs are fetched in one batch for all user IDs and indexed by user-id ID. Two
         // entries with the same user-id ID would make toMap throw IllegalStateException.
@@ -484,7 +484,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
         final RemSigProvAccnt data = new RemSigProvAccnt();
 
         data.setOrgId(this.getOrgId3());
-        data.setUserId(Long.valueOf(this.getRequestParam("useridid")));
+        data.setUserIdId(Long.valueOf(this.getRequestParam("useridid")));
         data.setRemSigProvTypeId(Long.valueOf(this.getRequestParam("remsigprovtypeid")));
         data.setRemSigProvUsername(this.getRequestParam("remsigprovusername"));
         data.setSignMeIdentityId(this.getRequestParam("signmeidentityid"));

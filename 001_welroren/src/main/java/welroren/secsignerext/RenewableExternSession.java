@@ -8,7 +8,7 @@ public class RenewableExternSession extends ExternSession {
     private Long stepSignerId;
     private boolean signed;
 
-    public RenewableExternSession(String baseUrl, String leaId, InetAddress ip, String email, Long stepId) throws HttpException {
+    public RenewableExternSession(String baseUrl, String leaId, InetAddress ip, String email, Long stepId) throws RestException {
         super(baseUrl, leaId, ip, email, stepId);
     }
 
@@ -32,10 +32,10 @@ public class RenewableExternSession extends ExternSession {
         return signed;
     }
 
-    public void applySignerData(SigningRequest signingRequest) throws HttpException {
+    public void applySignerData(SigningRequest signingRequest) throws RestException {
         try {
             // The flag is set before conversion, so it stays true even when conversion fails and
-            // HttpException is thrown.
+            // RestException is thrown.
             this.signed = true;
             WflPfStepSigner stepSigner = new WflPfStepSigner();
             ContactData contactData = signingRequest.getStep();
@@ -45,7 +45,7 @@ public class RenewableExternSession extends ExternSession {
             }
             this.resolveSignerEmail(stepSigner);
         } catch (Exception e) {
-            throw new HttpException("Error while converting step signer data", e);
+            throw new RestException("Error while converting step signer data", e);
         }
     }
 }

@@ -14,7 +14,7 @@ public class RequestPath {
     private Map<String, String> pathSegments;
 
     protected RequestPath(String path, String query) {
-        this.path = StringUtils.nullToEmpty(path);
+        this.path = StringUtil.nullToEmpty(path);
         this.query = query;
         parseSegments();
     }
@@ -36,7 +36,7 @@ public class RequestPath {
             return;
         }
         pathSegments = new HashMap<>();
-        String[] segments = StringUtils.splitString(path, '/');
+        String[] segments = StringUtil.splitString(path, '/');
         if (null != segments) {
             // every segment maps to the segment following it
             for (int i = 0; i < segments.length; i++) {
@@ -52,7 +52,7 @@ public class RequestPath {
     }
 
     public boolean isEmptyPath() {
-        return StringUtils.isNullOrEmpty(path);
+        return StringUtil.isNullOrEmpty(path);
     }
 
     public boolean isEmptyOrRoot() {
@@ -275,6 +275,6 @@ public class RequestPath {
 
     @Override
     public String toString() {
-        return StringUtils.isNullOrEmpty(query) ? path : path + "?" + query;
+        return StringUtil.isNullOrEmpty(query) ? path : path + "?" + query;
     }
 }

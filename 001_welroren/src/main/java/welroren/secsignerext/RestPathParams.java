@@ -37,7 +37,7 @@ public class RestPathParams extends RequestPath
 	{
 		super(req.getPath(), req.getQuery());
 
-		this.parameters = QueryParser.parseQuery(req.getQuery());
+		this.parameters = HttpUrl.parseQuery(req.getQuery());
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class RestPathParams extends RequestPath
 
 		this.resource = parts[off - 1];
 
-		this.segments = ListUtil.fromArray(Arrays.copyOfRange(parts, off, parts.length));
+		this.segments = CollectionUtils.asList(Arrays.copyOfRange(parts, off, parts.length));
 		this.segmentSet = new HashSet<>(this.segments);
 	}
 

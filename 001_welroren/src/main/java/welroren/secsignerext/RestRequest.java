@@ -157,7 +157,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         try {
           createRequest(PortfolioLockHandler.class, this).checkinUserPortfolios(userId, ctx, conn);
         } catch (RestException | SQLException | ServiceException e) {
-          Log.logStackTrace(e);
+          Logger.logStackTrace(e);
         }
       }
 
@@ -304,10 +304,10 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    */
   @Override
   protected void handleRequest() {
-    final RequestContext requestContext = RequestContext.getCurrent();
+    final RequestContext requestContext = RequestContext.current();
     final WebServerConnection connection = getWebServerConnection();
     if (isClosed()) {
-      Log.logWarning("The underlying webserver connection was closed. Cannot process REST request.");
+      Logger.logWarning("The underlying webserver connection was closed. Cannot process REST request.");
       return;
     }
     // Setup wizard connections run with a null database connection, for both execute and
@@ -316,7 +316,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       try {
         sendResult(execute(requestContext, null), null, requestContext, null);
       } catch (Exception e) {
-        Log.logStackTrace(e);
+        Logger.logStackTrace(e);
       }
     }
     else {
@@ -328,7 +328,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         conn = openConnection(requestContext);
         final InetAddress clientAddress = getClientAddress();
         if (!getWebServer2().isAddressAllowed(clientAddress)) {
-          Log.logWarning("The client " + clientAddress + " is not allowed to send SecSign ID REST requests.");
+          Logger.logWarning("The client " + clientAddress + " is not allowed to send SecSign ID REST requests.");
           sendErrorResponse(HttpURLConnection.HTTP_UNAUTHORIZED, "REST requests not allowed from your IP address.", false, null, conn);
           return;
         }
@@ -337,7 +337,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         final ServerSession serverSession = registerCurrentSession();
         // A missing authenticated user id is only logged; processing continues.
         if (connection.getAuthenticatedUserId() == null) {
-          Log.logSevere("No authenticated userid set for this request.");
+          Logger.logSevere("No authenticated userid set for this request.");
         }
 
         if (requiresLogin(conn)) {
@@ -345,11 +345,11 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
             // Browsers get redirected to the login page. Other callers get a 401 whose path text
             // is cut to 2048 characters.
             if (isHtml()) {
-              Log.logWarning("A user must be logged in for request '" + getRestPath() + "' but no one is. Redirect to login page.");
+              Logger.logWarning("A user must be logged in for request '" + getRestPath() + "' but no one is. Redirect to login page.");
               redirectToLogin(this.requestPath.getPath(), this.requestPath.getQuery(), getOrgId3(), conn);
               return;
             } else {
-              Log.logError("A user must be logged in for request '" + getRestPath() + "' but no one is. Send HTTP_UNAUTHORIZED to caller.");
+              Logger.logError("A user must be logged in for request '" + getRestPath() + "' but no one is. Send HTTP_UNAUTHORIZED to caller.");
               sendErrorResponse(HttpURLConnection.HTTP_UNAUTHORIZED,
                   "REST url '" + StringUtil.truncateWithEllipsis(this.requestPath.toString(), 2048)
                       + "' cannot be received unless a user is logged in.", true, null, conn);
@@ -363,8 +363,8 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
               // Requests that may change data must carry the CSRF token of the session.
               final String sessionCsrfToken = serverSession.getSessionToken();
               final String clientCsrfToken = getCsrfToken();
-              if (!EqualsHelper.equalsNullable(sessionCsrfToken, clientCsrfToken)) {
-                Log.logError("The CSRF token from request '" + getPackagePath()
+              if (!ObjectUtils.isEqual(sessionCsrfToken, clientCsrfToken)) {
+                Logger.logError("The CSRF token from request '" + getPackagePath()
                     + "' with method " + getRequest().getMethodName()
                     + " request does not match CSRF token in session.");
                 sendErrorResponse(HttpURLConnection.HTTP_UNAUTHORIZED,
@@ -387,7 +387,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         // away, before the delay.
         if (e.getDelaySeconds() > 0) {
           delayed = new DelayedResponse(e);
-          Log.logSevere("Will send the response only after the db connection was closed and the thread has slept for "
+          Logger.logSevere("Will send the response only after the db connection was closed and the thread has slept for "
               + e.getDelaySeconds() + " seconds.");
         }
         final String msg = "Error processing REST URL '" + StringUtil.truncateWithEllipsis(this.requestPath.toString(), 2048) + "'";
@@ -410,30 +410,30 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
             ServiceLocator.getInstance().getTransaction().commit();
           }
           catch (final RestException e) {
-            Log.logStackTrace(e);
+            Logger.logStackTrace(e);
           }
         }
         SecSignLdapConnector.clearAll();
         if (requestContext.isDatabaseUp()) {
-          requestContext.closeConnection(conn);
+          requestContext.release(conn);
         }
         if (delayed != null) {
           final int delaySec = delayed.getDelaySeconds();
-          Log.logWarning("DB connection was closed. Now delaying REST response for " + delaySec + " seconds.");
+          Logger.logWarning("DB connection was closed. Now delaying REST response for " + delaySec + " seconds.");
           try {
             // The delay is computed in int arithmetic: 5 seconds becomes 5000 ms. Above 2147483
             // seconds the product overflows.
             Thread.sleep(1000 * delaySec);
           }
           catch (final InterruptedException e) {
-            Log.logWarning("Interrupted while delaying REST response for " + delaySec + " seconds.");
+            Logger.logWarning("Interrupted while delaying REST response for " + delaySec + " seconds.");
           }
           if (isHtml()) {
-            Log.logSevere("Sending delayed html content");
+            Logger.logSevere("Sending delayed html content");
             writeRaw(delayed.getStatus(), delayed.getContent());
           }
           else {
-            Log.logSevere("Sending delayed content");
+            Logger.logSevere("Sending delayed content");
             // The connection is already closed at this point, so null is passed instead of conn.
             sendErrorResponse(delayed.getStatus(), String.valueOf(delayed.getContent()), false, delayed.getData(), null);
           }
@@ -451,7 +451,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
                                    final Connection connection)
       throws SQLException, RestException {
     if (isClosed()) {
-      Log.logWarning("The underlying webserver connection was closed. Cannot process REST request result.");
+      Logger.logWarning("The underlying webserver connection was closed. Cannot process REST request result.");
       return false;
     }
     String errorMsg = null;
@@ -493,7 +493,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     // cookie is written.
     if (result.get("session") instanceof ServerSession && !((ServerSession) result.get("session")).isLoggedIn()) {
       final ServerSession ss = (ServerSession) result.get("session");
-      Log.logInfo("Logging in user '" + (ss.getDisplayName()) + "' at the SecSignID Dashboard in request " + getSimpleClassName() + ".");
+      Logger.logInfo("Logging in user '" + (ss.getDisplayName()) + "' at the SecSignID Dashboard in request " + getSimpleClassName() + ".");
       ss.login(connection);
       writeCookie(ss.createSessionCookie());
     }
@@ -717,7 +717,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   @NotNull
   protected RemoteSignatureService getDefaultConfig() throws RestException {
-    return ServiceLocator.getInstance().getRemoteSignatureService();
+    return ServiceLocator.getInstance().getService(RemoteSignatureService.class);
   }
 
   /**
@@ -730,11 +730,11 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    */
   protected WorkflowConf loadWorkflowConf(final Long orgId3, final RequestContext requestContext, final Connection connection) throws RestException {
     // The request context and connection are not used; the lookup is by org id only.
-    return ServiceLocator.getInstance().getWorkflowConfService().getWorkflowConf(orgId3);
+    return ServiceLocator.getInstance().getService(WorkflowConfService.class).getWorkflowConf(orgId3);
   }
 
   protected WorkflowConf loadCurrentWorkflowConf() throws RestException {
-    return ServiceLocator.getInstance().getWorkflowConfService().getWorkflowConf(this.getOrgId3());
+    return ServiceLocator.getInstance().getService(WorkflowConfService.class).getWorkflowConf(this.getOrgId3());
   }
 
   /**
@@ -745,7 +745,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    */
   protected UserConfig loadUserConfig(final Long userId, final RequestContext requestContext)
       throws ServiceException, RestException, SQLException {
-    return ServiceLocator.getInstance().getUserConfigService().getUserConfig(userId);
+    return ServiceLocator.getInstance().getService(UserConfigService.class).getUserConfig(userId);
   }
 
   /**
@@ -821,7 +821,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     try {
       return requestContext.getAppUrls().getServerUrl(orgId).toString();
     } catch (final MalformedURLException e) {
-      Log.logStackTraceWithMessage(e, "Cannot get idserverurl from mobile host port");
+      Logger.logStackTraceWithMessage(e, "Cannot get idserverurl from mobile host port");
       return StringUtil.removePrefixes(getBaseUrl(), new String[]{"https://", "http://"});
     }
   }
@@ -853,7 +853,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       isAdminOrAuditUser = id.checkSecSignId(userSecSignId, this.getOrgId3(), conn);
     }
     catch (final Exception e) {
-      Log.logStackTrace(e);
+      Logger.logStackTrace(e);
       setErrorMessage(e.getMessage());
     }
     return isAdminOrAuditUser;
@@ -872,7 +872,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       isAdminOrAuditUser = id.checkSecSignIds(userIdArr, false, this.getOrgId3(), conn);
     }
     catch (final Exception e) {
-      Log.logStackTrace(e);
+      Logger.logStackTrace(e);
       setErrorMessage(e.getMessage());
     }
     return isAdminOrAuditUser;
@@ -880,7 +880,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected Person loadPersonTable(final Long portfolioId, final RequestContext requestContext, final Connection connection)
       throws SQLException, ServiceException, RestException {
-    Log.logSevere("Get person table of userid '" + portfolioId + "'");
+    Logger.logSevere("Get person table of userid '" + portfolioId + "'");
     final UserId ui = loadUserId(portfolioId, true, requestContext, connection);
     // checkUserId runs before the person is read, so a failing check stops the lookup.
     checkUserId(ui);
@@ -987,7 +987,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
           profile.setBirthDate(parseBirthDate(v));
         }
         catch (final ParseException pe) {
-          Log.logStackTrace(pe);
+          Logger.logStackTrace(pe);
           missingOrInvalid.add("birthdate");
         }
       }
@@ -1250,7 +1250,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   @NotNull
   protected IdProfile getIdProfileForEmail(final String email, final boolean dataRequired, final RequestContext requestContext, final Connection conn)
       throws ServiceException, RestException {
-    return ServiceLocator.getInstance().getIdProfileService().getIdProfileByEmail(email, this.getOrgId3(), dataRequired);
+    return ServiceLocator.getInstance().getService(IdProfileService.class).getIdProfileByEmail(email, this.getOrgId3(), dataRequired);
   }
 
   protected IdProfile loadIdProfileForId(final SecSignID userId, final RequestContext requestContext) throws RestException {
@@ -1271,12 +1271,12 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected SecSignID findSecSignIdExact(final String userName, final Long orgId, final boolean exist, final boolean blocked,
                                          final RequestContext ctx, final Connection conn) throws RestException {
-    return ServiceLocator.getInstance().getSecSignIdService().findSecSignId(userName, orgId, exist, blocked);
+    return ServiceLocator.getInstance().getService(SecSignIdService.class).findSecSignId(userName, orgId, exist, blocked);
   }
 
   protected SecSignID findSecSignIdChecked(final String userName, final Long orgId, final boolean exist, final boolean blocked,
                                            final RequestContext ctx, final Connection conn) throws RestException {
-    return ServiceLocator.getInstance().getSecSignIdService().checkSecSignId(userName, orgId, exist, blocked);
+    return ServiceLocator.getInstance().getService(SecSignIdService.class).checkSecSignId(userName, orgId, exist, blocked);
   }
 
   /**
@@ -1292,7 +1292,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     catch (final DatabaseException au) {
       // error code 44: the user name is on the block list
       if (au.getErrorCode() == 44) {
-        Log.logInfo("The SecSign ID '" + userName + "' is on the block list so we return exist=true, although it actually was deleted.");
+        Logger.logInfo("The SecSign ID '" + userName + "' is on the block list so we return exist=true, although it actually was deleted.");
         final Map<String, Object> result = new HashMap<>();
         result.put("secsignid", userName);
         result.put("exist", Boolean.TRUE);
@@ -1312,12 +1312,12 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    * restore code is known.
    */
   protected Map<String, Object> getRestorationInfo(final SecSignID su, final RequestContext ctx, final Connection conn) {
-    Log.logNotice("Get user restoration information of secsign id '" + su + "' without check");
+    Logger.logNotice("Get user restoration information of secsign id '" + su + "' without check");
     final Map<String, Object> result = new HashMap<>();
     result.put("restorecode", null);
     result.put("restoreurl", null);
     if (su.getRestoreCode() == null) {
-      Log.logNotice("Cannot get information about restoration because no restoration code is known for SecSign ID '" + su.getUserName() + "'.");
+      Logger.logNotice("Cannot get information about restoration because no restoration code is known for SecSign ID '" + su.getUserName() + "'.");
       return result;
     }
     result.put("restorecode", su.getRestoreCode());
@@ -1346,19 +1346,19 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     final BufferedImage image = QrCodeGenerator.generate(buffer.toString());
     // A failed QR code only leaves "qrcodebase64" absent. The URLs are still returned.
     if (image == null) {
-      Log.logError("Could not generate restoration QR code");
+      Logger.logError("Could not generate restoration QR code");
     }
     else {
       try {
         final String imageBase64 = Base64Codec.encode(image);
-        Log.logSevere("Generated and encoded QR code with dimension (" + image.getWidth() + "x" + image.getHeight()
+        Logger.logSevere("Generated and encoded QR code with dimension (" + image.getWidth() + "x" + image.getHeight()
             + ") in " + (System.currentTimeMillis() - mt) + "ms.");
         result.put("qrcodebase64", imageBase64);
       }
       catch (final Exception ie) {
-        Log.logStackTraceWithMessage(ie, "Could not convert restoration QR code to base64.");
+        Logger.logStackTraceWithMessage(ie, "Could not convert restoration QR code to base64.");
       }
-      Log.logSevere("Got user restoration information including QR code for SecSign ID '" + userName + "'");
+      Logger.logSevere("Got user restoration information including QR code for SecSign ID '" + userName + "'");
     }
     return result;
   }
@@ -1400,19 +1400,19 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     final long mt = System.currentTimeMillis();
     final BufferedImage image = QrCodeGenerator.generate(buffer.toString());
     if (image == null) {
-      Log.logError("Could not generate in-app creation QR code");
+      Logger.logError("Could not generate in-app creation QR code");
     }
     else {
       try {
         final String imageBase64 = Base64Codec.encode(image);
-        Log.logSevere("Generated and encoded QR code with dimension (" + image.getWidth() + "x" + image.getHeight()
+        Logger.logSevere("Generated and encoded QR code with dimension (" + image.getWidth() + "x" + image.getHeight()
             + ") in " + (System.currentTimeMillis() - mt) + "ms.");
         result.put("qrcodebase64", imageBase64);
       }
       catch (final Exception ie) {
-        Log.logStackTraceWithMessage(ie, "Could not convert in-app creation QR code to base64.");
+        Logger.logStackTraceWithMessage(ie, "Could not convert in-app creation QR code to base64.");
       }
-      Log.logSevere("Got in-app creation QR code for SecSign ID '" + userName + "'");
+      Logger.logSevere("Got in-app creation QR code for SecSign ID '" + userName + "'");
     }
     return result;
   }
@@ -1423,7 +1423,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected UserId loadUserId(final Long userIdId, final boolean active, final RequestContext ctx, final Connection conn)
       throws RestException {
-    return ServiceLocator.getInstance().getUserIdService().getUserId(userIdId, this.getOrgId3(), active);
+    return ServiceLocator.getInstance().getService(UserIdService.class).getUserId(userIdId, this.getOrgId3(), active);
   }
 
   /**
@@ -1601,7 +1601,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     if (config.getSigCertUserIdId() != null) {
       docMap.put("sigcertusername", getUserNameByUserId(config.getSigCertUserIdId(), requestContext, connection));
       final Boolean sealing = config instanceof SealConfig ? Boolean.TRUE : null;
-      final List<SoftSignUnit> signUnits = ServiceLocator.getInstance().getSoftSignUnitService().findSoftSignUnits(
+      final List<SoftSignUnit> signUnits = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnits(
           config.getSigCertUserIdId(), this.getOrgId3(), sealing);
       // Only the first matching sign unit is shown.
       if (CollectionUtils.sizeOf(signUnits) > 0) {
@@ -1953,7 +1953,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       docMap.put("countryname", contact.getCountryName());
     }
     else {
-      final CountryDao cntryDao = new CountryDao(RequestContext.getCurrent(), getRequestContext());
+      final CountryDao cntryDao = new CountryDao(RequestContext.current(), getRequestContext());
       try {
         final Country c = cntryDao.findCountry(contact.getCountryId(), conn);
         contact.setCountryCode(c.getShortName2());
@@ -1962,7 +1962,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         docMap.put("country", c.getShortName2());
         docMap.put("countryname", c.getName());
       } catch (final Exception e) {
-        Log.logStackTrace(e);
+        Logger.logStackTrace(e);
       }
     }
 
@@ -2050,7 +2050,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         final X509Cert cert = new X509Cert(unit.getCertificate());
         fillCertificateMap(cert, signoff, docMap);
       } catch (final Exception ce) {
-        Log.logStackTraceWithMessage(ce,
+        Logger.logStackTraceWithMessage(ce,
             "Cannot parse certificate of signunit '" + unit.getId() + "' of holder '" + unit.getHolderName() + "'");
       }
     }
@@ -2176,7 +2176,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    * @return remote signature provider map
    */
   protected Map<String, Object> toRemoteSigProvMap(final RemoteSigProv remSigProv, final RequestContext requestContext) throws RestException {
-    final Map<String, Object> map = ServiceLocator.getInstance().getRemoteSignatureService().toProviderMap(remSigProv);
+    final Map<String, Object> map = ServiceLocator.getInstance().getService(RemoteSignatureService.class).toProviderMap(remSigProv);
     setActiveFlag(remSigProv.getActive(), map);
     return map;
   }
@@ -2204,7 +2204,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     cert.setRevocationDate(certificate.getRevocationDate());
     fillCertificateMap(cert, signoff, docMap);
     // Fill the certificate profile
-    final CertProfileDao certProfileDao = new CertProfileDao(RequestContext.getCurrent(), null);
+    final CertProfileDao certProfileDao = new CertProfileDao(RequestContext.current(), null);
     // All certificate profiles are read on each call. An unknown or null profile id gives an empty
     // profile name.
     Map<Long, CertProfile> certProfiles = new HashMap<>();
@@ -2270,7 +2270,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         docMap.put("certstring", cert.toString());
         docMap.put("pemcert", CertificateUtil.toPem(certBytes));
       } catch (final Exception ce) {
-        Log.logStackTrace(ce);
+        Logger.logStackTrace(ce);
         docMap.put("certificate", null);
         // On an encoding failure the error message goes into "pemcert", so the key is never simply
         // absent.
@@ -2288,7 +2288,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    * whatever statusKey is.
    */
   protected boolean setStatusFlag(final Boolean statusFlag, final String statusKey, final Map<String, Object> map) {
-    boolean isActive = EqualsHelper.isTrue(statusFlag);
+    boolean isActive = ObjectUtils.isTrue(statusFlag);
     if (isActive) {
       map.put(statusKey, 1L);
       map.put("statustext", translateWith("50010793"));
@@ -2336,8 +2336,8 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     res.put("id", group.getId());
     res.put("name", group.getName());
     res.put("genusergroupname", group.getName());
-    res.put("genusergrouptypeid", group.getType());
-    res.put("genusergrouptypename", GenUserGroupTypeDao.getTypeName(group.getType().intValue()));
+    res.put("genusergrouptypeid", group.getTypeId());
+    res.put("genusergrouptypename", GenUserGroupTypeDao.getTypeName(group.getTypeId().intValue()));
     Group g = null;
     try {
       final GenericUserGroupDao dao = DaoFactory.getDao(GenericUserGroupDao.class);
@@ -2345,7 +2345,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     } catch (final Exception e) {
       // A failed lookup is only logged, and "referencename" is then null. The group's type must
       // not be null.
-      Log.logWarning("Could not get the referenced local or external usergroup for the generic group " + group.getId());
+      Logger.logWarning("Could not get the referenced local or external usergroup for the generic group " + group.getId());
     }
     res.put("referenceid", group.getReferenceId());
     if (g == null) {
@@ -2370,11 +2370,11 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       item.put("genericgroupids", String.join(",", template.getGenericUserGroupIdsList().stream().map(Object::toString).collect(Collectors.toList())));
       // type 1: local user groups
       item.put("usergroupids", String.join(",", template.getGenericUserGroups().stream()
-                      .filter(e -> e.getType().intValue() == 1)
+                      .filter(e -> e.getTypeId().intValue() == 1)
                       .map(GenericUserGroup::getReferenceId).map(Object::toString).collect(Collectors.toList())));
       // type 2: external user groups
       item.put("extgroupids", String.join(",", template.getGenericUserGroups().stream()
-              .filter(e -> e.getType().intValue() == 2)
+              .filter(e -> e.getTypeId().intValue() == 2)
               .map(GenericUserGroup::getReferenceId).map(Object::toString).collect(Collectors.toList())));
       item.put("groupnames", String.join(",", template.getGenericUserGroups().stream()
               .map(GenericUserGroup::getName).collect(Collectors.toList())));
@@ -2587,7 +2587,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
             itemMap.put(userIdId, item);
           }
         } catch (final Exception e) {
-          Log.logStackTraceWithMessage(e, "Cannot get UserId for " + attributeNames[i] + " field in user status object.");
+          Logger.logStackTraceWithMessage(e, "Cannot get UserId for " + attributeNames[i] + " field in user status object.");
         }
       }
     }
@@ -2677,7 +2677,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
                                        final RequestContext requestContext, final Connection conn) throws RestException {
     final PersonDataTypeDao dao = new PersonDataTypeDao(requestContext, getRequestContext());
     try {
-      final IdProfileService pd = ServiceLocator.getInstance().getIdProfileService();
+      final IdProfileService pd = ServiceLocator.getInstance().getService(IdProfileService.class);
       dao.validate(orgId, pdt, dataBase64, this.getOrgId3(), pd::getIdProfileForUser, conn);
     } catch (final ServiceException au) {
       throw new RestException("Could not validate the external person data: " + au.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST, au);
@@ -2694,7 +2694,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected void checkUserId(final UserId ui) throws RestException {
-    ServiceLocator.getInstance().getUserIdService().checkUserId(ui, this.getOrgId3());
+    ServiceLocator.getInstance().getService(UserIdService.class).checkUserId(ui, this.getOrgId3());
   }
 
   protected StringBuilder renderUserList(final String templateName) {
@@ -2815,7 +2815,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       }
     }
     else {
-      Log.logWarning("Did not find any data process rights for prefix '" + prefix + "'.");
+      Logger.logWarning("Did not find any data process rights for prefix '" + prefix + "'.");
     }
     return "/";
   }
@@ -3084,14 +3084,14 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     // other prefix gives a 400, and a non-numeric suffix throws NumberFormatException.
     if (remoteSignatureProviderOrLocalAppKey.startsWith("remote-")) {
       map.put("remotesigprovid", Long.valueOf(remoteSignatureProviderOrLocalAppKey.substring("remote-".length())));
-      Log.logNotice("Setting the remote signature provider with ID " + remoteSignatureProviderOrLocalAppKey
+      Logger.logNotice("Setting the remote signature provider with ID " + remoteSignatureProviderOrLocalAppKey
           + " to seal workflow protocols and documents.");
     }
     else if (remoteSignatureProviderOrLocalAppKey.startsWith("local-")) {
-      final Long sigCertUserIdId = ServiceLocator.getInstance().getSoftSignUnitService()
+      final Long sigCertUserIdId = ServiceLocator.getInstance().getService(SoftSignUnitService.class)
           .getSealUserId(Long.valueOf(remoteSignatureProviderOrLocalAppKey.substring("local-".length())), this.getOrgId3()).getUserIdId();
       map.put("sigCertUserIdId", sigCertUserIdId);
-      Log.logNotice("Setting the UserID " + sigCertUserIdId + " of the SoftSignUnit " + remoteSignatureProviderOrLocalAppKey + " for sealing.");
+      Logger.logNotice("Setting the UserID " + sigCertUserIdId + " of the SoftSignUnit " + remoteSignatureProviderOrLocalAppKey + " for sealing.");
     }
     else {
       throw new RestException("Illegal remote signature provider or SoftSignUnit ID "
@@ -3211,7 +3211,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected SecSignID loadSecSignIdById(Long secSignIdId, final RequestContext requestContext, final Connection conn)
       throws SQLException, RestException {
-    return ServiceLocator.getInstance().getSecSignIdService().findById(secSignIdId, this.getOrgId3());
+    return ServiceLocator.getInstance().getService(SecSignIdService.class).findById(secSignIdId, this.getOrgId3());
   }
 
   /**

@@ -124,7 +124,7 @@ public class S3MultipartPart extends AbstractMimePart {
 			}
 		}
 
-		content = hasher.isDone();
+		content = hasher.digest();
 		encoder = hasher;
 
 		LinkedList<PartETag> eTags = new LinkedList<>();

@@ -16,7 +16,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  * Request-scoped component. The injected connection and session belong to the current request, so
  * instances must not be shared across requests.
  */
-@ServiceComponent(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class SameSignerValidator {
 
     @Injected
@@ -81,14 +81,14 @@ public class SameSignerValidator {
         for (final WorkflPfStep currentStep : steps) {
             // The next step ID must not be null. It is unboxed with intValue() for the
             // forbidden-signer lookup and for the error message.
-            final Long currentNextStepId = this.signerService.getNextStepId(currentStep.getStepId());
+            final Long currentNextStepId = this.signerService.getNextStepId(currentStep.getId());
 
             if (!(this.stepAccess.isSameSignerForbidden(orgId, currentNextStepId.intValue()))) {
                 // The same signer is not forbidden for this step. No further checks are needed.
                 continue;
             }
 
-            for (final WflPfStepSigner currentSigner : this.signerService.findSignersByStep(currentStep.getObjectId(),
+            for (final WflPfStepSigner currentSigner : this.signerService.findSignersByStep(currentStep.getId(),
                     portfolioId)) {
                 final SignerType2 currentSignerType = new SignerType2(currentSigner.getSignerType().intValue());
                 WorkflPfStep previousStep = null;
@@ -99,8 +99,8 @@ public class SameSignerValidator {
                         previousStep = stepsForSignerIds.get(currentSigner.getUserId());
                         // The same signer within the same step is skipped if the signer's group flag is set.
                         if (ObjectUtils.isTrue(currentSigner.getGroupSigner()) &&
-                                ObjectUtils.isEqual((Object) previousStep.getObjectId(),
-                                        (Object) currentStep.getObjectId())) {
+                                ObjectUtils.isEqual((Object) previousStep.getId(),
+                                        (Object) currentStep.getId())) {
                             // A repeated group signer is allowed only inside the step where it was
                             // first seen. The same signer in a different step still goes on to the
                             // action check.
@@ -117,8 +117,8 @@ public class SameSignerValidator {
                         previousStep = stepsForSignerNames.get(currentSigner.getSignerName());
                         // The same signer within the same step is skipped if the signer's group flag is set.
                         if (ObjectUtils.isTrue(currentSigner.getGroupSigner()) &&
-                                ObjectUtils.isEqual((Object) previousStep.getObjectId(),
-                                        (Object) currentStep.getObjectId())) {
+                                ObjectUtils.isEqual((Object) previousStep.getId(),
+                                        (Object) currentStep.getId())) {
                             continue;
                         }
                     } else {
@@ -129,7 +129,7 @@ public class SameSignerValidator {
                 // If we found a previous step, then check if on that step
                 // the signer must sign for the same action.
                 if (previousStep != null) {
-                    final Long previousNextStepId = stepDao.getNextStepId(previousStep.getStepId(),
+                    final Long previousNextStepId = stepDao.getNextStepId(previousStep.getId(),
                             this.connection);
                     if (currentNextStepId.equals(previousNextStepId)) {
                         final Collection<?> previousSignerList = this.signerService.mergeStepSigners(portfolio,
@@ -195,7 +195,7 @@ public class SameSignerValidator {
         }
 
         // Check if the given step exists in the list of steps.
-        if (!(steps.stream().anyMatch(step -> step.getObjectId().equals(stepId)))) {
+        if (!(steps.stream().anyMatch(step -> step.getId().equals(stepId)))) {
             throw new RestException("Cannot check portfolio step list for same signer."
                     + " The portfolio step with ID '" + stepId + "'"
                     + " does not belong to the portfolio with ID '" + portfolioId + "'.", 500);

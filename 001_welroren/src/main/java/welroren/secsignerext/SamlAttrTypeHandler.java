@@ -33,7 +33,7 @@ public class SamlAttrTypeHandler extends RestRequest {
 			throws SQLException, RestException {
 		if (!hasDataRight("welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider")) {
 			throw new RestException(
-					"User '" + CurrentUser.getUsername() + "' is not allowed to get list of saml attribute types.",
+					"User '" + CurrentUser.getUserName() + "' is not allowed to get list of saml attribute types.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		Map<String, Object> attrTypeMap = new HashMap<String, Object>();

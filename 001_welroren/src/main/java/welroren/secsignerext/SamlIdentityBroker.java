@@ -30,7 +30,7 @@ public class SamlIdentityBroker {
 
    private final SamlIdentityProv findIdentityProvider(String identityBroker, Connection con) {
       try {
-         List list = new IdentityProviderDao(RequestContext.getCurrent(), null)
+         List list = new IdentityProviderDao(RequestContext.current(), null)
                .findProviders(identityBroker, null, orgId, con);
          if (list.isEmpty()) {
             return null;
@@ -45,7 +45,7 @@ public class SamlIdentityBroker {
    }
 
    public SecSignID findLocalUser(String userName, Connection con) throws IdentityBrokerException {
-      SecSignIdBl secSignIdBl = new SecSignIdBl(RequestContext.getCurrent(), null);
+      SecSignIdBl secSignIdBl = new SecSignIdBl(RequestContext.current(), null);
       try {
          return secSignIdBl.findByUsername(userName, this.orgId, false, con);
       } catch (SQLException | ServiceException e) {
@@ -60,7 +60,7 @@ public class SamlIdentityBroker {
       IdProfile profile = new IdProfile();
       try {
          Logger.logSevere("Creates a new user for SAML-Response. Username: "+userName);
-         AuthService authService = RequestContext.getCurrent().getAuthService();
+         AuthService authService = RequestContext.current().getAuthService();
          authService.createUser(userName, null, this.orgId, profile, true, (byte[]) null, false,
                null, (Long) null, new NamedNumber(2,
                      identityProvider.getName() + " (" + identityProvider.getIssuer() + ")"),
@@ -120,12 +120,12 @@ public class SamlIdentityBroker {
             ? samlAssertion.getClaim(identityProvider.getPrimarySidClaim())
             : samlAssertion.getClaim("http://schemas.microsoft.com/ws/2008/06/identity/claims/primarysid");
 
-      IdProfileDao idProfileDao = new IdProfileDao(RequestContext.getCurrent(), null);
+      IdProfileDao idProfileDao = new IdProfileDao(RequestContext.current(), null);
       IdProfileConf userConfig;
 
       // Load the profile configuration from the database.
       try {
-         userConfig = MobileServiceLocator.getInstance().getIdProfileConfDao()
+         userConfig = MobileServiceLocator.getInstance().getService(IdProfileConfDao.class)
                .getProfileConfig(orgId);
 
       } catch (ServiceException | RestException | SQLException e) {

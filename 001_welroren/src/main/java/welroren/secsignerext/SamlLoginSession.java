@@ -76,7 +76,7 @@ public class SamlLoginSession extends OnboardingHandler {
 		final String requestId = this.getRequestInfo().getRequestId();
 		final Long orgId = this.getOrgId();
 		try {
-			samlService.fillResponseParams(requestId, orgId, RequestContext.getCurrent(), con);
+			samlService.fillResponseParams(requestId, orgId, RequestContext.current(), con);
 		} catch (ServiceAccessException e) {
 			throw new RestException("No access to the service provider", e);
 		} catch (ServiceException e) {

@@ -151,7 +151,7 @@ public class SamlRequestHandler
                 + "'. The configured URL to send the SAML response to is " + assertionConsumerUrl);
 
           // AssertionConsumerServiceURL and ID are attributes of saml:AuthnRequest
-          ElementNode assertionConsumerUrlXml = authnRequest
+          String assertionConsumerUrlXml = authnRequest
                 .getAttribute("AssertionConsumerServiceURL");
           String assertionConsumerUrlString = null == assertionConsumerUrlXml
              ? null : assertionConsumerUrlXml.toString();
@@ -165,7 +165,7 @@ public class SamlRequestHandler
                         + "' differs from the configured URL '" + assertionConsumerUrl + "'.");
           }
 
-          ElementNode requestIdXml = authnRequest.getAttribute("ID");
+          String requestIdXml = authnRequest.getAttribute("ID");
           requestId = null == requestIdXml ? null : requestIdXml.toString();
 
           if (null == requestId) {
@@ -214,7 +214,7 @@ public class SamlRequestHandler
 
     public void fillResponseParams(String secSignIdBl, Long orgId, RequestContext context, Connection con) throws ServiceException, RestException, ServiceAccessException
     {
-        boolean isDebuggingEnabled = context.getServerConfig().isFlagEnabled();
+        boolean isDebuggingEnabled = context.getServerConfig().isDebugEnabled();
 
         ResponseParamsBuilder responseParamsBuilder = new ResponseParamsBuilder();
 

@@ -15,9 +15,9 @@ import welroren.mobile.bo.SamlServiceProv;
 /**
  * SAML service provider manager
  */
-@ExternalService(
-        applicationType = ApplicationType.IDSERVER,
-        forseInterface = false,
+@ServiceComponent(
+        type = ApplicationType.IDSERVER,
+        async = false,
         scope = ServiceScope.REQUEST)
 public class SamlServiceProvManager {
 

@@ -17,12 +17,12 @@ abstract class SamlServiceProviderHandler extends RestRequest {
   protected Map<String, Object> listSamlServiceProviders(RequestContext rctx, Connection con) throws RestException, SQLException, ServiceException {
 
     if (!hasDataRight("welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderList")) {
-      throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to get list of saml service provider.", HttpURLConnection.HTTP_FORBIDDEN);
+      throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of saml service provider.", HttpURLConnection.HTTP_FORBIDDEN);
     }
     
     Map<String, Object> samlSPMap = new HashMap<String, Object>();
     
-    SamlServiceProvService samlSrv = ServiceLocator.getInstance().getSamlProviderService();
+    SamlServiceProvService samlSrv = ServiceLocator.getInstance().getService(SamlServiceProvService.class);
     List<SamlServiceProv> samlSPList = samlSrv.listByOrgId(getOrgId());
     
     if (!samlSPList.isEmpty()) {
@@ -70,7 +70,7 @@ abstract class SamlServiceProviderHandler extends RestRequest {
   protected Map<String, Object> listSamlResponseAttributes(RequestContext rctx, Connection con) throws SQLException, RestException {
   
     if (!hasDataRight("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeList")) {
-      throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to get list of saml response attributes.", HttpURLConnection.HTTP_FORBIDDEN);
+      throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of saml response attributes.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
     
     Map<String, Object> citizenAttrMap = new HashMap<String, Object>();
@@ -109,7 +109,7 @@ abstract class SamlServiceProviderHandler extends RestRequest {
   
   protected static Map<Long, PersonDataType> loadPersonDataTypes(Long orgId, Connection con) throws SQLException {
     
-    RequestContext rctx = RequestContext.getCurrent();
+    RequestContext rctx = RequestContext.current();
     PersonDataTypeDao personAttrDao = new PersonDataTypeDao(rctx, null);
     List<PersonDataType> personAttrList = personAttrDao.findAll(con);
     

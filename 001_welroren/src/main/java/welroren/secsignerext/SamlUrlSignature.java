@@ -58,7 +58,7 @@ public class SamlUrlSignature {
           SecureRandom rn = new SecureRandom();
           rn.nextBytes(salt);
           // PSS encoding of the digest
-          byte[] padded = DigestEncoder.encode(computedDigest, hash, rsaPrivateKey.getModulus().bitLength() / 8, salt);
+          byte[] padded = DigestEncoder.encodePss(computedDigest, hash, rsaPrivateKey.getModulus().bitLength() / 8, salt);
           // the signature is brought to the byte length of the modulus
           byte[] rsaSignature = rsaPrivateKey.sign(padded);
           byte[] signature = ArrayUtils.copyOfLength(rsaSignature, rsaPrivateKey.getModulus().bitLength() / 8);
@@ -132,13 +132,13 @@ public class SamlUrlSignature {
                     .verify(base64DecodedSignature, computedDigest, saltLength, digestLength, rsaPublicKey);
 
             if (verificationSuccessful) {
-               Logger.logInfo("Successfully verified the SAML URL Params with Cert " + i + ": " + signerCert.getSubjectName() + " ValidNotBefore: " +
-                               signerCert.getValidNotBefore() + " ValidNotAfter: " + signerCert.getValidNotAfter());
+               Logger.logInfo("Successfully verified the SAML URL Params with Cert " + i + ": " + signerCert.getSubject() + " ValidNotBefore: " +
+                               signerCert.getNotBefore() + " ValidNotAfter: " + signerCert.getNotAfter());
                break;
             }
             else{
-               Logger.logInfo("Could not verified the SAML URL Params with Cert " + i + ": " + signerCert.getSubjectName() + " ValidNotBefore: " +
-                       signerCert.getValidNotBefore() + " ValidNotAfter: " + signerCert.getValidNotAfter());
+               Logger.logInfo("Could not verified the SAML URL Params with Cert " + i + ": " + signerCert.getSubject() + " ValidNotBefore: " +
+                       signerCert.getNotBefore() + " ValidNotAfter: " + signerCert.getNotAfter());
             }
          }
          return verificationSuccessful;

@@ -15,9 +15,9 @@ import welroren.workflow.bo.WorkflowConf;
  * Switches existing per-org schedules on or off according to config values, then runs the general
  * schedule check for the org.
  */
-@ExternalService(
-        applicationType = ApplicationType.IDSERVER,
-        forseInterface = false,
+@ServiceComponent(
+        type = ApplicationType.IDSERVER,
+        async = false,
         scope = ServiceScope.STATELESS)
 public class ScheduleManager {
 

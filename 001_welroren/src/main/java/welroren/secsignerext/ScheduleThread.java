@@ -145,7 +145,7 @@ public class ScheduleThread
             }
             else
             {
-                long at = this.context.getConfig().getSchedulerStartTime();
+                long at = this.context.getServerConfig().getSchedulerStartTime();
                 // The server index is appended to the thread name, separated by ">".
                 this.thread.setName(this.thread.getName() + ">" + mySecPKIServerIndex);
                 this.thread.configure(isRateProvider, at);
@@ -205,7 +205,7 @@ public class ScheduleThread
                 } else
                 {
                     // register Connection
-                    ServiceLocator.getInstance().clear();
+                    ServiceLocator.getInstance().reset();
                     // Clearing first leaves this run's connection as the registered Connection.
                     ServiceLocator.getInstance().register(Connection.class, conn);
 

@@ -165,7 +165,7 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
             List<DocumentFile> documents = getRequestBody().getDocuments();
             // check them if they are allowed.
             if (loadCurrentWorkflowConf().isAllowedUploadFileExt("alloweduplfileext")) {
-                UploadDocRequestService uploadDocRequestService = ServiceLocator.getInstance().getUploadDocRequestService();
+                UploadDocRequestService uploadDocRequestService = ServiceLocator.getInstance().getService(UploadDocRequestService.class);
                 for (DocumentFile doc : documents) {
                     uploadDocRequestService.checkUploadedDocument(doc, getOrgId3());
                 }

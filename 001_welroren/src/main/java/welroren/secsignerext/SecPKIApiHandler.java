@@ -36,7 +36,7 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 			return;
 		}
 		
-		RequestContext rc = RequestContext.getInstance();
+		RequestContext rc = RequestContext.current();
 		Connection con = null;
 		try {
 			con = openConnection(rc);
@@ -44,10 +44,10 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 			rc.commit(con);
 		}
 		catch (Exception e) {
-			rc.rollback(con, "SecPKI-API request failed", e);
+			rc.rollbackWithError(con, "SecPKI-API request failed", e);
 		}
 		finally {
-			rc.close(con);
+			rc.release(con);
 		}
 
 	}
@@ -68,7 +68,7 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 		}
 		else {
 			InetAddress remoteAddress = getClientAddress();
-			if (!RequestContext.getInstance ().isSerializedObjectClientAllowed (remoteAddress)) {
+			if (!RequestContext.current ().isSerializedObjectClientAllowed (remoteAddress)) {
 				throw new ServiceException ("The client " + remoteAddress + " is not allowed to send us serialized Java objects.");
 			}
 			
@@ -95,7 +95,7 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 		
 		getServerSession().setRequest(secPKIRequest, isSoapRequest);
 		
-		if (!RequestContext.getInstance().isAllowedDuringMaintenance(getRemoteAddress())) {
+		if (!RequestContext.current().isAllowedDuringMaintenance(getRemoteAddress())) {
 			throw new ServiceException("The SecPKI server is not allowed to process SecPKI API requests from your address during maintenance mode.");
 		}
 		
@@ -127,7 +127,7 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 	
 	@Override
 	protected InetAddress getClientAddress() {
-		if (!RequestContext.getInstance ().getConfiguration().isForwardedForHeaderTrusted()) {
+		if (!RequestContext.current ().getServerConfig().isTrustXForwardedFor()) {
 			Logger.logSevere("A possible X-Forwarded-For header in the SecPKI API HTTP POST (application/java-serialized-object) request will be ignored.");
 			return getRemoteAddress ();
 		}

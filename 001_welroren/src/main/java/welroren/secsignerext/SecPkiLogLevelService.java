@@ -23,7 +23,7 @@ public class SecPkiLogLevelService extends BaseDao<SecPKILogLevel> {
 	}
 
 	@Override
-	protected SecPKILogLevel createInstance() {
+	protected SecPKILogLevel newEntity() {
 		// A new SecPKILogLevel for BaseDao to fill.
 		return new SecPKILogLevel();
 	}

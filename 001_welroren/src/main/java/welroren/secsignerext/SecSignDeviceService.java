@@ -112,7 +112,7 @@ public class SecSignDeviceService extends RestRequest
 				map.put("Name", device.getName());
 				map.put("Index", device.getIndex());
 				map.put("Created", device.getCreatedDate());
-				map.put("Type", device.getType());
+				map.put("Type", device.getDeviceType());
 				// The encoded hash is what DeleteDevice later accepts as "devicehash" and decodes
 				// with the same codec.
 				map.put("Hash", DeviceHashCodec.encode(device.getHash().getBytes()));

@@ -8,14 +8,14 @@ import welroren.mobile.bo.SecSignID;
  * Request-scoped IDSERVER binding with enabled false; SecSignIdBl is the mapper given to
  * DaoFactory.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope= ServiceScope.REQUEST, enabled=false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope= ServiceScope.REQUEST, async=false)
 public class SecSignIdDaoImpl extends AbstractRepository<SecSignID> implements SecSignIdDao {
     @Injected
     private Connection connection;
 
     @Override
     protected BaseDao<SecSignID> getDao() {
-        return DaoFactory.create(SecSignIdBl.class);
+        return DaoFactory.getDao(SecSignIdBl.class);
     }
 
     @Override

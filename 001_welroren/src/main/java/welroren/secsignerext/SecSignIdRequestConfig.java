@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * Request-scoped with caching off. The class declares no members.
  */
-@ComponentRole (applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, caching = false)
+@ServiceComponent (type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class SecSignIdRequestConfig
 {
 }

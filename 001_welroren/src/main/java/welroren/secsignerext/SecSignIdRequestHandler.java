@@ -332,7 +332,7 @@ public class SecSignIdRequestHandler extends RestRequest {
             if (personDataTypeId == null) {
                 throw serverError("Failed to create a personDataType for the new custom value!");
             }
-            DaoFactory.getForContext(PasswordService.class, getDaoContext()).setExtPersonDataValues(secsignid, getOrgId(), personDataTypeId.intValue(), new String[]{sdTicketId}, pConn);
+            DaoFactory.getDaoWithContext(PasswordService.class, getDaoContext()).setExtPersonDataValues(secsignid, getOrgId(), personDataTypeId.intValue(), new String[]{sdTicketId}, pConn);
 
             final UserRoleResponse response = updateUserGroups(lSecSignId, pConn);
             setUserRoleResponse(response);
@@ -341,12 +341,12 @@ public class SecSignIdRequestHandler extends RestRequest {
             evictCache();
 
             // Make sure the new SecSign ID is activated.
-            UserStatusService uss = DaoFactory.getForContext(UserStatusService.class, getDaoContext());
+            UserStatusService uss = DaoFactory.getDaoWithContext(UserStatusService.class, getDaoContext());
             UserStatus userStatus = uss.getUserStatus(pConn, lSecSignId.getUserIdId());
             // The status is changed to type 1 only when it differs, with the given German reason
             // text.
             if (userStatus.getUserStatusTypeId().intValue() != 1) {
-                DaoFactory.getForContext(UserStatusService.class, getDaoContext()).changeUserStatus(pConn, userStatus, 1L,
+                DaoFactory.getDaoWithContext(UserStatusService.class, getDaoContext()).changeUserStatus(pConn, userStatus, 1L,
                         "SBD-Nutzer Erstanlage", lSecSignId.getUserIdId(), null);
             }
             // The notification email is only sent when the profile has an address. A send failure
@@ -372,7 +372,7 @@ public class SecSignIdRequestHandler extends RestRequest {
                     + "' in org '" + config.getOrgName(orgId, pConn) + "'.");
             Logger.logSevere("Attempting to auto generate a certificate for user " + secsignid);
 
-            final UserSignUnitService userSignUnitService = ServiceLocator.getInstance().getUserSignUnitService();
+            final UserSignUnitService userSignUnitService = ServiceLocator.getInstance().getService(UserSignUnitService.class);
             // A sign unit for the new user is ensured last, acting as the session user for both
             // user arguments.
             userSignUnitService.ensureSuitableSignUnitForClient(
@@ -419,7 +419,7 @@ public class SecSignIdRequestHandler extends RestRequest {
         final Set<Long> userGroupIds = new HashSet<>();
 
         try {
-            for (UserGroup group : DaoFactory.get(UserGroupDao.class)
+            for (UserGroup group : DaoFactory.getDao(UserGroupDao.class)
                     .getUserGroupsOfUser(secSignId.getUserIdId(), false, false, pConn)) {
                 if (group.getName() != null && !group.getName().equalsIgnoreCase("Anonymous")) {
                     userGroupIds.add(group.getId());
@@ -463,7 +463,7 @@ public class SecSignIdRequestHandler extends RestRequest {
         userRequests.setOrgId(getOrgId());
 
         try {
-            final UserRoleDao urDao = DaoFactory.get(UserRoleDao.class);
+            final UserRoleDao urDao = DaoFactory.getDao(UserRoleDao.class);
             final UserRoleResponse urResponse = urDao.updateUserRoles(pConn, userRequests);
             return urResponse;
         } catch (Exception ex) {
@@ -493,7 +493,7 @@ public class SecSignIdRequestHandler extends RestRequest {
 
         //get all groups of the group templates
         if (CollectionUtils.isNotEmpty(groupTemplateIds)) {
-            final GroupTemplateDao groupTemplateDao = DaoFactory.get(GroupTemplateDao.class);
+            final GroupTemplateDao groupTemplateDao = DaoFactory.getDao(GroupTemplateDao.class);
             for (Long id : groupTemplateIds) {
                 customGroupIds.addAll(groupTemplateDao.getGroupTemplate(id, orgId, pConn).getUserGroupIdSet());
             }

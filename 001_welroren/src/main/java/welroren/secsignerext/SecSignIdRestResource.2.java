@@ -344,7 +344,7 @@ public class SecSignIdRestResource extends UserResource
     Objects.requireNonNull( secSignId, "The SecSign ID to check for access by the registration authority admin is null." );
 
     Long orgId = getOrgId3();
-    AllSecSignIdUseDao dao = new AllSecSignIdUseDao( RequestContext.getInstance(), getRequestContext() );
+    AllSecSignIdUseDao dao = new AllSecSignIdUseDao( RequestContext.current(), getRequestContext() );
     AllSecSignIDUse filter = new AllSecSignIDUse();
     filter.setOrgId( orgId );
     filter.setUserIdId( secSignId.getUserIdId() );
@@ -368,7 +368,7 @@ public class SecSignIdRestResource extends UserResource
     // usergroups which the session user's admin user group may see results for.
     List<GenericUserGroup> adminGroups = null;
     Map<Long, DirectoryGroup> allGroupsByGUid;
-    RegistAuthDao raDao = new RegistAuthDao( RequestContext.getInstance(), getRequestContext() );
+    RegistAuthDao raDao = new RegistAuthDao( RequestContext.current(), getRequestContext() );
     try {
       adminGroups = raDao.findAdminUserGroups( currentUser, a_connection );
     } catch (Exception exc) {
@@ -419,7 +419,7 @@ public class SecSignIdRestResource extends UserResource
         "Get only user's who came from the LDAP directories assigned to a registration authority" + " of whose administrator's usergroup the userId " + userId + " is member." );
     Long orgId = getOrgId3();
 
-    DirectoryServices directoryServices = RequestContext.getInstance().getDirectoryServices(orgId);
+    DirectoryServices directoryServices = RequestContext.current().getDirectoryServices(orgId);
 
     // Collect the generic user group IDs of the groups the session user is a direct member of.
     boolean findNested = false;

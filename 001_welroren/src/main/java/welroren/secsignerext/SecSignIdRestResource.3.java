@@ -393,7 +393,7 @@ public class SecSignIdRestResource extends UserResource {
 
         // Final 403 applies only when nothing was collected, the general permission is missing, no
         // info parameters were given, and the ID is not accessible to the caller as RA admin.
-        if(MapUtil.isEmpty(userDetailsMap)
+        if(MapUtils.isEmpty(userDetailsMap)
            && !isGetUserDetailsAllowed
            && !hasInfoParams()
            && !isAccessibleByRaAdmin(id, connection)) {
@@ -428,13 +428,13 @@ public class SecSignIdRestResource extends UserResource {
         boolean isSelf = false;
         // With hide-for-admin set, the organisation config is copied over unchanged and the
         // self-view adjustments are skipped.
-        if (ObjectUtil.isTrue(idProfileConf.getHideElemsForAdmin())) {
+        if (ObjectUtils.isTrue(idProfileConf.getHideElemsForAdmin())) {
             BaseDao.copyValues(idProfileConf, this.idProfileConf, (String) null);
         } else {
-            // Self view is decided by the first path parameter. ObjectUtil.isEqual is used here,
+            // Self view is decided by the first path parameter. ObjectUtils.isEqual is used here,
             // while the ownership check at the top ignores case.
             if (getParamCount() >= 1
-                && ObjectUtil.isEqual(currentUser.getUserName(),
+                && ObjectUtils.isEqual(currentUser.getUserName(),
                                               getParamAt(0))) {
                 isSelf = true;
             }
@@ -530,7 +530,7 @@ public class SecSignIdRestResource extends UserResource {
             RequestContext requestContext,
             Connection connection) throws ServiceException, SQLException {
 
-        ServerLog.logInfo("Get remote signature accounts of secsign id '" + id + "'");
+        Logger.logInfo("Get remote signature accounts of secsign id '" + id + "'");
 
         RemSigProvAccntDao rspad =
                 new RemSigProvAccntDao(requestContext, getRequestContext());
@@ -557,7 +557,7 @@ public class SecSignIdRestResource extends UserResource {
             RequestContext requestContext,
             Connection connection) throws ServiceException, SQLException, RestException {
 
-        ServerLog.logInfo("Get user statistics of secsign id '" + id + "'");
+        Logger.logInfo("Get user statistics of secsign id '" + id + "'");
 
         Map<String, Object> retVal = new HashMap<>();
 
@@ -591,7 +591,7 @@ public class SecSignIdRestResource extends UserResource {
                     retVal.put("lastunfrozen", us.getStatusChangeDate());
                 }
             } catch(Exception e) {
-                ServerLog.logStackTrace(e);
+                Logger.logStackTrace(e);
                 // On failure, "lastunfrozen" carries the exception message. The value can
                 // therefore be a Date, null or a String.
                 retVal.put("lastunfrozen", e.getMessage());
@@ -736,7 +736,7 @@ public class SecSignIdRestResource extends UserResource {
         long endTime = System.currentTimeMillis();
 
         // The elapsed time is logged at severe level on every call.
-        ServerLog.logSevere("User statistics for '" + id.getUserName()
+        Logger.logSevere("User statistics for '" + id.getUserName()
             + "' took " + (endTime - startTime) + "ms.");
 
         return retVal;

@@ -142,7 +142,7 @@ public class SecSignIdRestResource extends UserResource
             throw new RestException("Failed to check whether the current user is doing an ident of the user that's being looked at.", e);
         }
         boolean isUserAllowedToSeeAdminExtData = false;
-        if (isUserAllowedToSeeAllExtData || id.getName().equalsIgnoreCase(CurrentUser.getSecSignIdName())) {
+        if (isUserAllowedToSeeAllExtData || id.getName().equalsIgnoreCase(CurrentUser.getSecSignId())) {
             isUserAllowedToSeeAdminExtData = true;
         }
         final ExtPersonDataDao extPersDao = new ExtPersonDataDao(context, this.getAuthService());
@@ -326,7 +326,7 @@ public class SecSignIdRestResource extends UserResource
         final IdProfile profile = this.getIdProfile(id, context);
         this.getProfileFilter().apply(id.getOrgId(), profile);
         final Map<String, Object> returnMap = IdProfileDao.toMap(profile);
-        final Map<Long, IdentifiedUser> idImap = ServiceLocator.getInstance().getIdentifiedUserService().getIdentifiedUsers(Collections.singleton(profile.getUserIdId()));
+        final Map<Long, IdentifiedUser> idImap = ServiceLocator.getInstance().getService(IdentifiedUserService.class).getIdentifiedUsers(Collections.singleton(profile.getUserIdId()));
         if (idImap.isEmpty()) {
             returnMap.put("validident", this.translate("96001092"));
         }
@@ -382,8 +382,8 @@ public class SecSignIdRestResource extends UserResource
     
     @NotNull
     private final Map<String, Object> getPaymentUserInfo(@NotNull final SecSignID id, final RequestContext context, final Connection conn) throws RestException {
-        final PaymentUserInfoDao userInfoDao = ServiceLocator.getInstance().getPaymentUserInfoDao();
-        final UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
+        final PaymentUserInfoDao userInfoDao = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class);
+        final UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
         final boolean isOrgAdmin = OrgDao.isAdminOrg(id.getOrgId(), conn);
         try {
             PaymentUserInfo paymentUserInfo = userInfoDao.getPaymentUserInfo(id.getUserIdId(), id.getOrgId());
@@ -400,8 +400,8 @@ public class SecSignIdRestResource extends UserResource
     }
     
     private final Map<String, Object> getUserContingentInfo(final SecSignID id, final RequestContext context, final Connection connection) throws SQLException, ServiceException, RestException {
-        final UserContingentDao uc_dao = DaoFactory.get(UserContingentDao.class);
-        final UsrCntngntAssignDao uca_dao = DaoFactory.get(UsrCntngntAssignDao.class);
+        final UserContingentDao uc_dao = DaoFactory.getDao(UserContingentDao.class);
+        final UsrCntngntAssignDao uca_dao = DaoFactory.getDao(UsrCntngntAssignDao.class);
         final boolean callerIsNotSelf = CurrentUser.getSecSignId() != null && !CurrentUser.getSecSignId().getSecSignIdId().equals(id.getSecSignIdId());
         final Map<String, Object> returningMap = new HashMap<String, Object>();
         if (OrgDao.isAdminOrg(this.getOrgId(), connection)) {
@@ -410,7 +410,7 @@ public class SecSignIdRestResource extends UserResource
                 final Map<String, Object> map = new HashMap<String, Object>();
                 map.put("usercontingentmanager", "Admin");
                 final String contPackageStatusOne = this.translate("71000566");
-                map.put("packages", DaoFactory.get(ContingentPackageDao.class).getPackages(contingent.getUserContingentId(), contPackageStatusOne, false, connection));
+                map.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackages(contingent.getUserContingentId(), contPackageStatusOne, false, connection));
                 map.put("path", "/rest/v2/UserContingent");
                 returningMap.put("othercontingent", map);
             }
@@ -429,7 +429,7 @@ public class SecSignIdRestResource extends UserResource
             final String userContingentManager = id.getName();
             jspMap.put("usercontingentmanager", userContingentManager);
             final String contPackageStatusOne2 = this.translate("71000566");
-            jspMap.put("packages", DaoFactory.get(ContingentPackageDao.class).getPackages(userContingent.getUserContingentId(), contPackageStatusOne2, false, connection));
+            jspMap.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackages(userContingent.getUserContingentId(), contPackageStatusOne2, false, connection));
             jspMap.put("path", "/rest/v2/UserContingent/Manage");
             if (callerIsNotSelf) {
                 jspMap.put("path", "/rest/v2/UserContingentAssignment/?username=" + id.getName());
@@ -445,7 +445,7 @@ public class SecSignIdRestResource extends UserResource
                     final Map<String, Object> map2 = new HashMap<String, Object>();
                     map2.put("usercontingentmanager", name);
                     final String contPackageStatusOne3 = this.translate("71000566");
-                    map2.put("packages", DaoFactory.get(ContingentPackageDao.class).getPackages(usersAssignedContingent.getUserContingentId(), contPackageStatusOne3, false, connection));
+                    map2.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackages(usersAssignedContingent.getUserContingentId(), contPackageStatusOne3, false, connection));
                     map2.put("path", "/rest/v2/UserContingent");
                     if (callerIsNotSelf) {
                         map2.put("path", "/rest/v2/UserContingentAssignment/?username=" + name);
@@ -514,7 +514,7 @@ public class SecSignIdRestResource extends UserResource
             }
         }
         catch (EmailPatternException | ServiceException e) {
-            Logger.logException(e);
+            Logger.logStackTrace(e);
         }
         return result;
     }
@@ -527,9 +527,9 @@ public class SecSignIdRestResource extends UserResource
     private final Map<String, Object> getUserGroups(@NotNull final SecSignID id, final RequestContext context, final Connection conn) throws SQLException, ServiceException, RestException {
         Logger.logInfo("Get user groups of secsign id '" + id + "'");
         final Map<String, Object> result = new HashMap<String, Object>();
-        final UserGroupDao userGroupDao = DaoFactory.get(UserGroupDao.class);
+        final UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
         final List<UserGroup> groups = userGroupDao.getUserGroups(id.getUserIdId(), false, true, conn);
-        final List<UserGroup> filteredUserGroups = ServiceLocator.getInstance().getUserGroupService().filterVisibleGroups(groups, this.getOrgId());
+        final List<UserGroup> filteredUserGroups = ServiceLocator.getInstance().getService(UserGroupService.class).filterVisibleGroups(groups, this.getOrgId());
         for (final UserGroup userGroup : filteredUserGroups) {
             final Map<String, Object> groupMap = this.userGroupToMap(userGroup, conn);
             result.put(userGroup.getName(), groupMap);

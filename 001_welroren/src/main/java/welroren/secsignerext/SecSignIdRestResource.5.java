@@ -544,7 +544,7 @@ public class SecSignIdRestResource extends UserResource {
                 // An empty result skips the update, so a user is never left without any group. An
                 // empty selection for a user holding only login groups therefore changes nothing.
                 if (CollectionUtils.isNotEmpty(oldGroupsNames)) {
-                        ServiceLocator.getInstance().getUserGroupService().updateUserGroups(id.getUserIdId(), oldGroupsNames, false, true,
+                        ServiceLocator.getInstance().getService(UserGroupService.class).updateUserGroups(id.getUserIdId(), oldGroupsNames, false, true,
                                 this.getCurrentOrgId(), this.getRequestContext());
                 }
         }
@@ -994,8 +994,8 @@ public class SecSignIdRestResource extends UserResource {
         private void addExtPersonDataShadow(String extValue, ExtPersonData extPsnData, String userName,
                                             Connection connection) throws
                 RestException, DatabaseException, ServiceException, SQLException, MaxLengthException {
-                // Uses RequestContext.getInstance(), as this method gets no session context.
-                final ExtPersonDataShadowDao extPersonDataShadowDao = new ExtPersonDataShadowDao(RequestContext.getInstance(), this.getRequestContext());
+                // Uses RequestContext.current(), as this method gets no session context.
+                final ExtPersonDataShadowDao extPersonDataShadowDao = new ExtPersonDataShadowDao(RequestContext.current(), this.getRequestContext());
                 final ExtPersDatShadow extPersDatShadow = extPersonDataShadowDao.createShadow(extPsnData);
                 extPersDatShadow.setShadowCreatedBy(this.getSessionUserId());
                 extPersDatShadow.setShadowOrgId(this.getCurrentOrgId());

@@ -39,7 +39,7 @@ public class SecSignIdRestResource extends UserResource {
     IdProfile idProfileSet = new IdProfile();
     idProfileSet.setUpdateNullAttributes(new String[]{"bbsExportDate1", "bbsExportDate2"});
 
-    IdProfileDao idProfileDao = new IdProfileDao(apc, getDaoConfig());
+    IdProfileDao idProfileDao = new IdProfileDao(apc, getRequestContext());
     try {
       idProfileDao.update(idProfileSet, idProfileWhereClause, conn);
     } catch (DatabaseException ex) {
@@ -70,7 +70,7 @@ public class SecSignIdRestResource extends UserResource {
     if (!id.equalsIgnoreCase(CurrentUser.getSecSignId()) && !hasPermission(
         "welroren.secsignid.rest.v1.SecSignId.updateUserPassword") && !hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified")) {
       throw new RestException(
-          "User '" + CurrentUser.getName() + "' is not allowed to update password data.",
+          "User '" + CurrentUser.getUserName() + "' is not allowed to update password data.",
           403);
     }
 
@@ -86,11 +86,11 @@ public class SecSignIdRestResource extends UserResource {
 
     if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword")) {
       throw new RestException(
-          "User '" + CurrentUser.getName() + "' is not allowed to update password data.",
+          "User '" + CurrentUser.getUserName() + "' is not allowed to update password data.",
           403);
     }
 
-    SecSignIdBl secSignIdBl = new SecSignIdBl(apc, getDaoConfig());
+    SecSignIdBl secSignIdBl = new SecSignIdBl(apc, getRequestContext());
     SecSignID secsignid = loadSecSignId(id, apc, conn);
     ServerConfig sc = apc.getServerConfig();
     Long pBlnDeleteAppData = getOrgId();
@@ -98,7 +98,7 @@ public class SecSignIdRestResource extends UserResource {
 	String sLetterRemark = null;
     if (isDeferredUpdate("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", apc, conn)) {
       Logger.debug("Store password reset of secsignid '" + id + "' in shadow database table.");
-      SecSignIdShadowDao ssidsDao = new SecSignIdShadowDao(apc, getDaoConfig());
+      SecSignIdShadowDao ssidsDao = new SecSignIdShadowDao(apc, getRequestContext());
       SecSignIDShadow ssids = ssidsDao.createShadow(secsignid);
       ssids.setCreatedBy(getCurrentUserId());
       ssids.setDateCreated(new Date());
@@ -151,7 +151,7 @@ public class SecSignIdRestResource extends UserResource {
 	Logger.debug("SecSign ID (POST) reset user password with temporary password");
     Map<String, Object> result = new HashMap<String, Object>();
 
-    SecSignIdBl secSignIdBl = new SecSignIdBl(apc, getDaoConfig());
+    SecSignIdBl secSignIdBl = new SecSignIdBl(apc, getRequestContext());
     SecSignID secsignid = loadSecSignId(id, apc, conn);
     String sLetterRemark = null;
     Long pDeleteAppData = getOrgId();
@@ -224,7 +224,7 @@ public class SecSignIdRestResource extends UserResource {
       }
     }
 
-    SecSignIdBl secSignIdBl = new SecSignIdBl(apc, getDaoConfig());
+    SecSignIdBl secSignIdBl = new SecSignIdBl(apc, getRequestContext());
 
     boolean blnOldPwdOK;
 
@@ -302,7 +302,7 @@ public class SecSignIdRestResource extends UserResource {
             "The password of the new user is not allowed according to the password policy.!",
             400);
       }
-      SecSignIdBl logicSecSignIdBl = DaoFactory.getInstance(SecSignIdBl.class);
+      SecSignIdBl logicSecSignIdBl = DaoFactory.getDao(SecSignIdBl.class);
       logicSecSignIdBl.setPassword(secsignid, newPwd, conn);
     } catch (ServiceException | EmailPatternException | SQLException ex) {
       throw new RestException("The password cannot be updated for '" + secsignid.getSecSignId() + "': " + ex.getMessage(),
@@ -317,7 +317,7 @@ public class SecSignIdRestResource extends UserResource {
     if (!hasPermission(
         "welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod")) {
       throw new RestException(
-          "User '" + CurrentUser.getName() + "' is not allowed to update deletion grace period.",
+          "User '" + CurrentUser.getUserName() + "' is not allowed to update deletion grace period.",
           403);
     }
 
@@ -364,7 +364,7 @@ public class SecSignIdRestResource extends UserResource {
       Logger.debug("Store updated deletion grace period of secsignid '" + id + "' in shadow database table.");
 
       // write update in the shadow table instead of changing the active table directly
-      SecSignIdShadowDao ssidsDao = new SecSignIdShadowDao(apc, getDaoConfig());
+      SecSignIdShadowDao ssidsDao = new SecSignIdShadowDao(apc, getRequestContext());
       SecSignIDShadow ssids = ssidsDao.createShadow(secsignid);
       ssids.setCreatedBy(getCurrentUserId());
       ssids.setDateCreated(new Date());
@@ -385,7 +385,7 @@ public class SecSignIdRestResource extends UserResource {
       
     } else {
       // immediate update of the secsignid
-      SecSignIdBl logicSecSignIdBl = new SecSignIdBl(apc, getDaoConfig());
+      SecSignIdBl logicSecSignIdBl = new SecSignIdBl(apc, getRequestContext());
       try {
         logicSecSignIdBl.updateDeletionGracePeriod(secsignid.getId(), startDate, duration, conn);
       } catch (DatabaseException | ServiceException | SQLException ex) {
@@ -402,7 +402,7 @@ public class SecSignIdRestResource extends UserResource {
     if (!id.equalsIgnoreCase(CurrentUser.getSecSignId()) && !hasPermission(
         "welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData")) {
       throw new RestException(
-          "User '" + CurrentUser.getName() + "' is not allowed to update idprofile data.",
+          "User '" + CurrentUser.getUserName() + "' is not allowed to update idprofile data.",
           403);
     }
 
@@ -411,7 +411,7 @@ public class SecSignIdRestResource extends UserResource {
     // we need meta data from secsignid
     SecSignID secsignid = loadSecSignId(id, apc, conn);
 
-    IdProfileDao ipDao = new IdProfileDao(apc, getDaoConfig());
+    IdProfileDao ipDao = new IdProfileDao(apc, getRequestContext());
 
     // fields to be updated set to null
     Set<String> fieldsToUpdateNull = IdProfileBl.getAttributeNames((List) null);
@@ -431,7 +431,7 @@ public class SecSignIdRestResource extends UserResource {
     }
 
     // check patterns for id profile for SecSign ID of the organization
-    IdProfileService2 ips = new IdProfileService2(apc, getDaoConfig());
+    IdProfileService2 ips = new IdProfileService2(apc, getRequestContext());
     boolean blnIsOwner = ips.hasPatterns(getOrgId(), conn);
     if(blnIsOwner) {
         ips.checkPatterns(newIdProfile, secsignid.getUserIdId(), getOrgId(), conn);
@@ -612,7 +612,7 @@ public class SecSignIdRestResource extends UserResource {
 
       Logger.debug("Store idprofile for secsignid '" + id + "' in shadow database table.");
 
-      ProfileShadowDao shadowDao = new ProfileShadowDao(apc, getDaoConfig());
+      ProfileShadowDao shadowDao = new ProfileShadowDao(apc, getRequestContext());
       IdProfileShadow shadowProfile = shadowDao.createShadow(newIdProfile);
       shadowProfile.setShadowCreatedBy(getCurrentUserId());
       shadowProfile.setShadowOrgId(getOrgId());
@@ -640,7 +640,7 @@ public class SecSignIdRestResource extends UserResource {
 
         Logger.debug("Store idprofile for secsignid '" + id + "' in shadow database table for mobile phone number change.");
 
-        ProfileShadowDao shadowDao = new ProfileShadowDao(apc, getDaoConfig());
+        ProfileShadowDao shadowDao = new ProfileShadowDao(apc, getRequestContext());
         IdProfileShadow shadowProfile = new IdProfileShadow();
         shadowProfile.setShadowDateCreated(new Date());
         shadowProfile.setUserIdId(newIdProfile.getUserIdId());

@@ -162,7 +162,7 @@ public class SecSignIdRestResource extends UserResource {
 
         // The name comparison ignores case. A user changing the secret of their own SecSignID
         // needs no extra right.
-        if (!secsignid.equalsIgnoreCase(CurrentUser.getSecSignIdName())) { // if not current user;
+        if (!secsignid.equalsIgnoreCase(CurrentUser.getSecSignId())) { // if not current user;
             if (!hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateTotpSecret")) { //check user needs right updateTotpSecret.
                 throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update the TOTP shared secret.", 403);
             }
@@ -708,7 +708,7 @@ public class SecSignIdRestResource extends UserResource {
         // set user to registered, if status is not already at that state
         SecSignID sbdSecSignID = loadSecSignId(secsignid, context, conn);
         
-        UserStatus currentSbdUserStatus = DaoFactory.get(UserStatusService.class, getDbConfig()).getUserStatus(conn, sbdSecSignID.getUserIdId());
+        UserStatus currentSbdUserStatus = DaoFactory.getDaoWithContext(UserStatusService.class, getDbConfig()).getUserStatus(conn, sbdSecSignID.getUserIdId());
         
         
         // The status is read after creation. The update is skipped when the status is already the
@@ -716,7 +716,7 @@ public class SecSignIdRestResource extends UserResource {
         if (currentSbdUserStatus.getUserStatusTypeId().intValue() != 7) {
         // only change status if it's not already at 'registered' (id 7) 
             try {
-                DaoFactory.get(UserStatusService.class, getDbConfig()).setStatus(conn, currentSbdUserStatus, 7L, "SBD-Nutzer Erstanlage" , CurrentUser.getSessionUser().getUserIdId(), null);
+                DaoFactory.getDaoWithContext(UserStatusService.class, getDbConfig()).setStatus(conn, currentSbdUserStatus, 7L, "SBD-Nutzer Erstanlage" , CurrentUser.getSessionUser().getUserIdId(), null);
             } catch (SQLException | DatabaseException e) {
                 throw new RestException("Failed to set the userstate to 'registered' for the new SBD user: "+ secsignid, 500, e);
             }
@@ -737,7 +737,7 @@ public class SecSignIdRestResource extends UserResource {
         }
         
         try {
-            SecSignIdBl secsignidBl = DaoFactory.get(SecSignIdBl.class, getDbConfig());
+            SecSignIdBl secsignidBl = DaoFactory.getDaoWithContext(SecSignIdBl.class, getDbConfig());
             secsignidBl.storeExtPersonData(secsignid, getSessionOrgId(), personDataId.intValue(), new String[] { value}, conn);
         } catch(SQLException | ServiceException | DatabaseException e) {
             throw serverErrorWithCause("Failed to store custom personDataType '" + key+"' with the value '" + value + "' for the user: "+ secsignid, e);

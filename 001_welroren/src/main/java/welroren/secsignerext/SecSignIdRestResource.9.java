@@ -46,14 +46,14 @@ public class SecSignIdRestResource extends UserResource
                                                            final Long userGroupId,
                                                            final RequestContext requestContext,
                                                            final Connection connection)
-            throws HttpException, SQLException, ServiceException
+            throws RestException, SQLException, ServiceException
     {
         String loggingName;
         Long newUserOrgId;
 
         if (!hasDataRight(CREATE_ADMIN_SECSIGNID_DATARIGHT))
         {
-            throw new HttpException("User '" + CurrentUser.getName() + "' is not allowed to create "
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to create "
                     + "secsignid and set the new secsign id as admin.", 403);
         }
 
@@ -65,7 +65,7 @@ public class SecSignIdRestResource extends UserResource
         {
             if (!hasDataRight(CREATE_ADMIN_SECSIGNID_ORG_DATARIGHT))
             {
-                throw new HttpException("User '" + CurrentUser.getName() + "' is not allowed to create "
+                throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to create "
                         + "secsignid in another org and set the new secsign id as admin.", 403);
             }
 
@@ -97,12 +97,12 @@ public class SecSignIdRestResource extends UserResource
             }
             catch (Exception e)
             {
-                throw new HttpException("No usergroup found with id '" + userGroupId + "': " + e.getMessage(), 500, e);
+                throw new RestException("No usergroup found with id '" + userGroupId + "': " + e.getMessage(), 500, e);
             }
 
             if (null == selectedUserGroup)
             {
-                throw new HttpException("No usergroup found with id '" + userGroupId + "'.", 400);
+                throw new RestException("No usergroup found with id '" + userGroupId + "'.", 400);
             }
 
             addUserToGroup(selectedUserGroup, newUser.getUserIdId(), requestContext, connection);
@@ -127,7 +127,7 @@ public class SecSignIdRestResource extends UserResource
                 }
                 catch (DatabaseException | ServiceException | SQLException e)
                 {
-                    throw new HttpException("Cannot create " + SYSADMIN_GROUP_NAME + " group in org with ID '"
+                    throw new RestException("Cannot create " + SYSADMIN_GROUP_NAME + " group in org with ID '"
                             + newUserOrgId + "': " + e.getMessage(), 500, e);
                 }
             }
@@ -141,7 +141,7 @@ public class SecSignIdRestResource extends UserResource
                 }
                 catch (ServiceException | SQLException | DatabaseException e)
                 {
-                    throw new HttpException("Cannot add user to " + SYSADMIN_GROUP_NAME + " group in org with ID '"
+                    throw new RestException("Cannot add user to " + SYSADMIN_GROUP_NAME + " group in org with ID '"
                             + newUserOrgId + "': " + e.getMessage(), 500, e);
                 }
             }
@@ -169,7 +169,7 @@ public class SecSignIdRestResource extends UserResource
             }
             catch (Exception e)
             {
-                throw new HttpException("The password cannot be updated for '" + userId + "' to sent an email: "
+                throw new RestException("The password cannot be updated for '" + userId + "' to sent an email: "
                         + e.getMessage(), 500, e);
             }
 
@@ -211,7 +211,7 @@ public class SecSignIdRestResource extends UserResource
      * @param requestContext    the request context
      * @param connection        the database connection
      * @return a map that containes the userId
-     * @throws HttpException if the user can't be created
+     * @throws RestException if the user can't be created
      */
     private final Map<String, Object> createSecSignId(String userId,
                                                       Long newUserOrgId,
@@ -222,7 +222,7 @@ public class SecSignIdRestResource extends UserResource
                                                       RequestContext requestContext,
                                                       Connection connection)
 
-            throws HttpException
+            throws RestException
     {
         Map<String, Object> resultMap = null;
 
@@ -230,7 +230,7 @@ public class SecSignIdRestResource extends UserResource
         {
             if (StringUtil.isNullOrEmpty(userId))
             {
-                throw new HttpException("Cannot create a SecSignID with empty username.", 400);
+                throw new RestException("Cannot create a SecSignID with empty username.", 400);
             }
 
             // lower case the loginname
@@ -238,7 +238,7 @@ public class SecSignIdRestResource extends UserResource
 
             if (StringUtil.isNullOrEmpty(userId))
             {
-                throw new HttpException("Cannot create a SecSignID with empty username.", 400);
+                throw new RestException("Cannot create a SecSignID with empty username.", 400);
             }
 
             if (null == newUserOrgId)
@@ -397,7 +397,7 @@ public class SecSignIdRestResource extends UserResource
                 List<String> groupsToAdd = getStringList(PARAM_GROUPS_TO_ADD);
                 if (!groupsToAdd.isEmpty())
                 {
-                    ServiceLocator.getInstance().getIdProfileService().addMembers(currentUser.getUserIdId(), groupsToAdd,
+                    ServiceLocator.getInstance().getService(IdProfileService.class).addMembers(currentUser.getUserIdId(), groupsToAdd,
                             true, false, newUserOrgId, getRequestContext());
                 }
             }
@@ -414,7 +414,7 @@ public class SecSignIdRestResource extends UserResource
                 }
                 if (!groupsToAdd.isEmpty())
                 {
-                    ServiceLocator.getInstance().getIdProfileService().addMembers(currentUser.getUserIdId(), groupsToAdd,
+                    ServiceLocator.getInstance().getService(IdProfileService.class).addMembers(currentUser.getUserIdId(), groupsToAdd,
                             true, false, newUserOrgId, getRequestContext());
                 }
             }
@@ -552,7 +552,7 @@ public class SecSignIdRestResource extends UserResource
         }
         catch (JsonException e)
         {
-            throw new HttpException("SecSign ID shall be created but posted json data could not be parsed: " +
+            throw new RestException("SecSign ID shall be created but posted json data could not be parsed: " +
                     e.getMessage(), 400, e);
         }
         catch (Exception e)
@@ -567,14 +567,14 @@ public class SecSignIdRestResource extends UserResource
                 statuscode = 500;
             }
 
-            throw new HttpException("SecSign ID cannot be created: " + e.getMessage(), statuscode, e);
+            throw new RestException("SecSign ID cannot be created: " + e.getMessage(), statuscode, e);
         }
 
         return resultMap;
     }
 
     private final Map<String, Object> createFirstUserSecSignId(RequestContext requestContext, Connection connection)
-            throws HttpException, SQLException, ServiceException
+            throws RestException, SQLException, ServiceException
     {
         Map<String, Object> resultMap = null;
 
@@ -593,7 +593,7 @@ public class SecSignIdRestResource extends UserResource
                 setInternUserCharacteristics(userId, newUserOrgId, requestContext, connection);
             }
         }
-        catch (HttpException e)
+        catch (RestException e)
         {
             SecSignIdWebServerRequest.clearStatistics();
             throw e;

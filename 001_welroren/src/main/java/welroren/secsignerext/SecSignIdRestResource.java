@@ -53,7 +53,7 @@ public class SecSignIdRestResource extends RestResource
    {
       try
       {
-         return ServiceLocator.getInstance().getSecSignIdService();
+         return ServiceLocator.getInstance().getService(SecSignIdService.class);
       }
       catch (final RestException e)
       {
@@ -556,7 +556,7 @@ public class SecSignIdRestResource extends RestResource
 	   // The new access rights are only set when setaccessrights is true.
 	   final boolean setNewAccessRights = getBooleanFirst(new String[] { "setaccessrights" });
 	   
-	   ServiceLocator.getInstance().getIdProfileConfigService().updateContingentType(secSignId, newContingentTypeId, setNewAccessRights);
+	   ServiceLocator.getInstance().getService(IdProfileConfigService.class).updateContingentType(secSignId, newContingentTypeId, setNewAccessRights);
 	   
    }
 
@@ -739,7 +739,7 @@ public class SecSignIdRestResource extends RestResource
 				final String deleteSecSignId = secsignids[0].getUserName();
 				Logger.logInfo("Delete secsign id  '" + deleteSecSignId + "' assigned to GUID '" + guid + "'.");
 
-				DaoFactory.get(SecSignIdBl.class).deleteSecSignId(deleteSecSignId, this.getOrgId3(), false, null, conn);
+				DaoFactory.getDao(SecSignIdBl.class).deleteSecSignId(deleteSecSignId, this.getOrgId3(), false, null, conn);
 			}
 		}
 		catch (final Exception e)
@@ -770,7 +770,7 @@ public class SecSignIdRestResource extends RestResource
 		Logger.logInfo("Deleting SecSignID  '" + username + "'...");
 		try
 		{
-			DaoFactory.get(SecSignIdBl.class).deleteSecSignId(username, this.getOrgId3(), useUserConfig, logMsg, conn);
+			DaoFactory.getDao(SecSignIdBl.class).deleteSecSignId(username, this.getOrgId3(), useUserConfig, logMsg, conn);
 
 		}
 		catch (SQLException | ServiceException | DatabaseException e)

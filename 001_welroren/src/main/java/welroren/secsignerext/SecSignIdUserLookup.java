@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
  * A service for looking up users
  *
  */
-@ServiceInfo(appType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class SecSignIdUserLookup
 {
 	@Injected private ContactDirConfigService settingsService;

@@ -138,14 +138,14 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 try {
                     this.serverSession = this.resolveUserSession(rq);
                 } catch (Exception ex) {
-                    Log.logStackTraceWithMessage(ex, "Cannot read serversession from HTTP Auth header or from cookie or query parameter map");
+                    Logger.logStackTraceWithMessage(ex, "Cannot read serversession from HTTP Auth header or from cookie or query parameter map");
                 }
             }
         } else {
             try {
                 this.serverSession = this.getCookieSession();
             } catch (RestException ex) {
-                Log.logStackTraceWithMessage(ex, "Cannot read serversession from cookie or query parameter map");
+                Logger.logStackTraceWithMessage(ex, "Cannot read serversession from cookie or query parameter map");
             }
         }
         return this.serverSession;
@@ -177,7 +177,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         // Converts the checked RestException into an unchecked IllegalStateException, so callers
         // need no throws clause.
         try {
-            return ServiceLocator.getInstance().getPermissionChecker();
+            return ServiceLocator.getInstance().getService(DataPermissionChecker.class);
         } catch (RestException ex) {
             throw new IllegalStateException(ex.getMessage(), ex);
         }
@@ -187,11 +187,11 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         // Returns null both when no server is available and when it is not a SessionServer.
         WebServer webServer = super.getWebServer();
         if (webServer == null) {
-            Log.logWarning("Returning null as SecSign ID web server since the web " +
+            Logger.logWarning("Returning null as SecSign ID web server since the web " +
                                 "service could not be returned by webconnection class.");
             return null;
         } else if (!(webServer instanceof SessionServer)) {
-        	Log.logWarning("Returning null as SecSign ID web server since the web " +
+        	Logger.logWarning("Returning null as SecSign ID web server since the web " +
                                 "service is of class " +
                                  webServer.getClass().getName());
             return null;
@@ -220,7 +220,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 return builder;
             }
         } catch (Exception e) {
-            Log.logStackTraceWithMessage(e, "Cannot get pattern '" + filename + "'");
+            Logger.logStackTraceWithMessage(e, "Cannot get pattern '" + filename + "'");
             return new StringBuilder();
         }
     }
@@ -276,7 +276,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         if (sessionToken == null) {
         	sessionToken = req.getBearerToken();
             if (null != sessionToken ) {
-                Log.logSevere("Received Bearer token.");
+                Logger.logSevere("Received Bearer token.");
             }
         }
 
@@ -368,8 +368,8 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             long tm1 = System.currentTimeMillis();
             sess = getWebServer2().createSession(newLoginId, lenc, downloadInfo, this.getClientAddress(), this.getRequest(), sessType, getOriginHost());
             long tm2 = System.currentTimeMillis();
-            Log.logSevere("Session with ID '" + sess.getSessionIdShort() + "' created in " + (tm2 - tm1) + " milliseconds.");
-            ServiceLocator.getInstance().bind(ServerSession.class, sess);
+            Logger.logSevere("Session with ID '" + sess.getSessionIdShort() + "' created in " + (tm2 - tm1) + " milliseconds.");
+            ServiceLocator.getInstance().register(ServerSession.class, sess);
         }
 
         // showMessage controls both the Set-Cookie and whether the session becomes this request's
@@ -407,10 +407,10 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
 
     protected ServerSession registerSession(ServerSession session) {
         if (session != null) {
-            ServiceLocator.getInstance().bind(ServerSession.class, session);
-            ServiceLocator.getInstance().bind(SessionContext.class, session);
-            ServiceLocator.getInstance().bind(ClientInfo.class, session);
-            ServiceLocator.getInstance().bind(ExtLdapDirProvider.class, session);
+            ServiceLocator.getInstance().register(ServerSession.class, session);
+            ServiceLocator.getInstance().register(SessionContext.class, session);
+            ServiceLocator.getInstance().register(ClientInfo.class, session);
+            ServiceLocator.getInstance().register(ExtLdapDirProvider.class, session);
         }
         return session;
     }
@@ -453,7 +453,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         // request host. Otherwise the request fails with 401 and no session is created.
         if (userId != null) {
             if (!userId.getOrgId().equals(this.getOriginHost())) {
-                Log.logError("The OrgId (" + userId.getOrgId() + ") of the pin account does not " +
+                Logger.logError("The OrgId (" + userId.getOrgId() + ") of the pin account does not " +
                                   "match the OrgId of the hostname (" + this.getOriginHost() + ").");
                 throw new RestException("The Org of the pin account does not match the Org of the hostname.",
                                         HttpURLConnection.HTTP_UNAUTHORIZED);
@@ -463,7 +463,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
 
         // If the connection has been established using an X509 client certificate for TLS client authentication,
         // then create a user session for that client certificate.
-        ClientConnection con = this.getConnection();
+        DaoConfig con = this.getConnection();
 
         if (con.getClientCertificate() != null) {
             Connection conn = null;
@@ -474,18 +474,18 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                     Long pid = con.getClientCertUser().getId();
 
                     if (pid != null) {
-                        Person client = DaoFactory.get(PersonDao2.class).findPersonByUserId(pid, conn);
+                        Person client = DaoFactory.getDao(PersonDao2.class).findPersonByUserId(pid, conn);
                         String clientT = "";
                         if (client != null && (client.getLastName() != null)) {
                             clientT = "\"" + client.getLastName() + "\" ";
                         }
-                        Log.logSevere("Certificate user " + clientT + "(UserId " +
+                        Logger.logSevere("Certificate user " + clientT + "(UserId " +
                                 pid + ") was successfully authenticated with a TLS client certificate");
 
-                        UserId user = DaoFactory.get(UserIdManager.class).getUserIdWithDetails(pid, conn);
+                        UserId user = DaoFactory.getDao(UserIdManager.class).getUserIdWithDetails(pid, conn);
 
                         if (!user.getOrgId().equals(this.getOriginHost())) {
-                            Log.logError("The OrgId (" + user.getOrgId() + ") of the certificate user does not " +
+                            Logger.logError("The OrgId (" + user.getOrgId() + ") of the certificate user does not " +
                                     "match the OrgId of the hostname (" + this.getOriginHost() + ").");
                             throw new RestException("The Org of the certificate user does not match the Org of the hostname.",
                                     HttpURLConnection.HTTP_UNAUTHORIZED);
@@ -498,7 +498,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 }
 
             } catch (Exception ex) {
-                rq.rollbackWithMessage(conn, "Could not process the user certificate given during TLS client auth or could not look up the matching userid", ex);
+                rq.rollbackWithError(conn, "Could not process the user certificate given during TLS client auth or could not look up the matching userid", ex);
             } finally {
                 rq.release(conn);
             }
@@ -513,7 +513,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         if ((session != null) && (session.getUserId() != null)) {
             UserId sessionUser = session.getUserId();
             if (!sessionUser.getOrgId().equals(this.getOriginHost())) {
-                Log.logError("The OrgId (" + sessionUser.getOrgId() + ") of the user in the " +
+                Logger.logError("The OrgId (" + sessionUser.getOrgId() + ") of the user in the " +
                         "active session user does not match the OrgId of the hostname (" + this.getOriginHost() + ").");
                 throw new RestException("The Org of the user in the active session user does not match the Org of the hostname.",
                         HttpURLConnection.HTTP_UNAUTHORIZED);
@@ -523,14 +523,14 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     }
 
     private ServerSession findActiveSessionFromCookies() {
-        List<String> cookieNames = ListUtil.mutableListOf(new String[]{getSessionCookieName()});
+        List<String> cookieNames = CollectionUtils.asList(new String[]{getSessionCookieName()});
 
         // Extra cookie names are added only for the matching paths. The default session cookie is
         // always tried first, and the first name that yields an active session wins, so the order
         // of these additions matters.
         if (requestPath.isAcmeAuthz() || requestPath.hasParamAccess("LongTermArchiveAccess")) {
             cookieNames.add("secsign-server-spext-session-id");
-            if (RequestContext.current().getDaoConfig().isSpextValAllowed()) {
+            if (RequestContext.current().getLicence().isSpextValAllowed()) {
                 cookieNames.add("secsign-server-spextval-session-id");
             }
         }
@@ -555,13 +555,13 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 ServerSession session = this.loadActiveSession(sessionToken, true);
                 if (session != null) {
                     Long orgId = session.getOrgId();
-                    Log.logSevere("Found an active session for session ID '" + session.getSessionIdShort() +
+                    Logger.logSevere("Found an active session for session ID '" + session.getSessionIdShort() +
                             "' from the cookie " + cookieName + " or a Bearer token. " +
                             "The session belongs to '" + session.getUserName() +
                             "' (userIdId: " + session.getUserId() + ", OrgId: " + orgId + ").");
                     return session;
                 } else {
-                    Log.logNotice("Did not find an active session for session ID '" + ServerSession.shortenSessionId(sessionToken) +
+                    Logger.logNotice("Did not find an active session for session ID '" + ServerSession.shortenSessionId(sessionToken) +
                                  "' from the cookie " + cookieName + ".");
                 }
             }
@@ -574,13 +574,13 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 ServerSession session = this.loadActiveSession(sessionId, true);
                 if (session != null) {
                     Long orgId = session.getOrgId();
-                    Log.logSevere("Found an active session for session ID '" + ServerSession.shortenSessionId(sessionId) +
+                    Logger.logSevere("Found an active session for session ID '" + ServerSession.shortenSessionId(sessionId) +
                                        "' from the URL " + StringUtil.truncate(requestPath.toString(), 2048) +
                                        ". The session belongs to '" + session.getUserName() +
                                        "' (userIdId: " + session.getUserId() + ", OrgId: " + orgId + ").");
                     return session;
                 } else {
-                    Log.logNotice("Did not find an active session for session ID '" + ServerSession.shortenSessionId(sessionId) +
+                    Logger.logNotice("Did not find an active session for session ID '" + ServerSession.shortenSessionId(sessionId) +
                                        "' from the URL " + StringUtil.truncate(requestPath.toString(), 2048) + ".");
                 }
             }
@@ -640,7 +640,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 // callers that catch only RestException, such as the cookie branch of
                 // resolveServerSession, let it propagate.
                 if (!reqAddress.equals(session.getClientAddress())) {
-                    Log.logWarning("Found active session for ID '" + session.getLoginIdentifier() +
+                    Logger.logWarning("Found active session for ID '" + session.getLoginIdentifier() +
                             "' but the session connection address (" +  session.getClientAddress().getHostAddress() +
                             ") is different from current connection address (" + reqAddress.getHostAddress() + ")");
 
@@ -657,7 +657,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 // compared with the session's getClientHost value, and the session is ended only
                 // when the user-agent prevention setting is on.
                 if (reqUserAgent != null && !reqUserAgent.equals(session.getClientHost())) {
-                    Log.logWarning("Found active session for ID '" + session.getLoginIdentifier() +
+                    Logger.logWarning("Found active session for ID '" + session.getLoginIdentifier() +
                             "' but the session user agent (" + session.getClientHost() +
                             ") is different from current connection user agent (" + reqUserAgent + ")");
 
@@ -692,7 +692,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         try {
             return getAuthService().checkSecSignIdExists(secSignId, getOrgId3(), connection);
         } catch (Exception e) {
-            Log.logStackTraceWithMessage(e, "Cannot check if SecSignID '" + secSignId + "' exists in SecPKI.");
+            Logger.logStackTraceWithMessage(e, "Cannot check if SecSignID '" + secSignId + "' exists in SecPKI.");
             return false;
         }
     }
@@ -709,11 +709,11 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             conn.setAutoCommit(false);
         }
 
-        ServiceLocator.getInstance().resetScope();
+        ServiceLocator.getInstance().reset();
         if (conn != null) {
-            ServiceLocator.getInstance().bind(Connection.class, conn);
+            ServiceLocator.getInstance().register(Connection.class, conn);
         } else {
-            Log.logInfo("Processing the request '" + StringUtil.truncate(this.requestPath.toString(), 2048) + "' without a database connection.");
+            Logger.logInfo("Processing the request '" + StringUtil.truncate(this.requestPath.toString(), 2048) + "' without a database connection.");
         }
 
         return conn;
@@ -795,9 +795,9 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         if (this.isHtml()) {
             final String logMessage = message + " (sending status '" + code + "' to client " + this.getClientAddress() + ")";
             if (code == 404) {
-                Log.logWarning(logMessage);
+                Logger.logWarning(logMessage);
             } else {
-                Log.logError(logMessage);
+                Logger.logError(logMessage);
             }
 
             LoginPage page = LoginRequestFactory.createErrorHandler(code, this, e, connection);
@@ -806,7 +806,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 String auth = (requestAuth ? "Basic realm=SecPKI" : null);
                 this.sendErrorMessage(code, page.render().toString(), auth);
             } catch (Exception exc) {
-                Log.logStackTraceWithMessage(exc, "SecSign ID web server connection request process error failed");
+                Logger.logStackTraceWithMessage(exc, "SecSign ID web server connection request process error failed");
             }
         } else {
             String auth = (requestAuth ? "Basic realm=SecPKI" : null);
@@ -871,7 +871,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 reqName = "reqIndex";
                 reqCode = SecSignIdWebServerRequest.getRequestCode(reqName);
             } else if (reqCode != 4000) {
-                Log.logError("Request name is null. Cannot process request '" + reqName + "' for " +
+                Logger.logError("Request name is null. Cannot process request '" + reqName + "' for " +
                         "secsignid" + " '" + secSignId + "'");
                 this.sendHtml(this.buildErrorResponse(HttpURLConnection.HTTP_FORBIDDEN, "request is null"));
                 return;
@@ -896,8 +896,8 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             conn = rq.acquireConnection();
             // The scope is reset before binding, so services bound by an earlier request on this
             // thread are not reused.
-            ServiceLocator.getInstance().resetScope();
-            ServiceLocator.getInstance().bind(Connection.class, conn);
+            ServiceLocator.getInstance().reset();
+            ServiceLocator.getInstance().register(Connection.class, conn);
 
             if (!redirectIfNotLoggedIn(sess, reqCode, conn)) {
                 if (this.isHtml()) {
@@ -907,30 +907,30 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                     // the session's ID, ignoring case, and exist on the ID server.
                     if (secSignId == null) {
                         // Reject the request
-                        Log.logError("secsignid name is null. Cannot process request '" + reqName + "'");
+                        Logger.logError("secsignid name is null. Cannot process request '" + reqName + "'");
                         // Rejections in this block return before rq.commit. The connection is
                         // still released in the finally block.
                         this.sendHtml(this.buildErrorResponse(HttpURLConnection.HTTP_FORBIDDEN, "secsignid is null"));
                         return;
                     } else {
-                        Log.logInfo("Processing request '" + reqName + "' " +
+                        Logger.logInfo("Processing request '" + reqName + "' " +
                                 "(request code " + reqCode + ") for SecSign ID '" + secSignId + "' in session '" + sess + "'.");
                         if (sess != null) {
                             // Make sure that the SecSign ID of the request matches the sessions SecSign ID
                             String sessSecSignId = sess.getLoginIdentifier();
                             if (sessSecSignId == null) {
-                                Log.logError("Session does not contain any value for SecSign ID");
+                                Logger.logError("Session does not contain any value for SecSign ID");
                                 this.sendHtml(this.buildErrorResponse(HttpURLConnection.HTTP_FORBIDDEN,
                                         ErrorCatalog.format(getLanguageCode(), 50006007)));
                                 return;
                             } else if (!sessSecSignId.equalsIgnoreCase(secSignId)) {
-                                Log.logError("SecSign ID from header '" + secSignId +
+                                Logger.logError("SecSign ID from header '" + secSignId +
                                         "' does not match sessions SecSign ID '" + sessSecSignId + "'.");
                                 this.sendHtml(this.buildErrorResponse(HttpURLConnection.HTTP_FORBIDDEN,
                                         ErrorCatalog.formatPair(getLanguageCode(), 50006008, secSignId, sessSecSignId)));
                                 return;
                             } else if (!checkSecSignIdExists(sess.getLoginIdentifier(), conn)) {
-                                Log.logError("SecSign ID '" + sess.getLoginIdentifier() + "' could not be found on ID server.");
+                                Logger.logError("SecSign ID '" + sess.getLoginIdentifier() + "' could not be found on ID server.");
                                 this.sendHtml(this.buildDetailedErrorResponse(HttpURLConnection.HTTP_INTERNAL_ERROR,
                                                                               "There is no SecSign ID '" + sess.getLoginIdentifier() + "'",
                                                                               -1, sess.getLoginIdentifier()));
@@ -944,7 +944,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
 
                             long authSessId = sess.getAuthSessionId();
                             if (authSessId == 0) {
-                                Log.logError("Session does not contain an authentication session id");
+                                Logger.logError("Session does not contain an authentication session id");
                                 this.sendHtml(this.buildErrorResponse(HttpURLConnection.HTTP_FORBIDDEN,
                                         "session has no authentication session id"));
                                 return;
@@ -957,10 +957,10 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                             try {
                                 authSessIdWC = Long.parseLong(this.getRequestParam("authsessionid"));
                             } catch (Exception ex) {
-                                Log.logStackTraceWithMessage(ex, "Couldnt parse authentication session id from http request header: " + ex.getMessage());
+                                Logger.logStackTraceWithMessage(ex, "Couldnt parse authentication session id from http request header: " + ex.getMessage());
                             }
                             if (authSessId != authSessIdWC) {
-                                Log.logError("Authentication session id from header does not match sessions authentication session id.");
+                                Logger.logError("Authentication session id from header does not match sessions authentication session id.");
                                 this.sendHtml(this.buildErrorResponse(HttpURLConnection.HTTP_FORBIDDEN,
                                         "mismatch of authentication session id in header and session"));
                                 return;
@@ -1034,22 +1034,22 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     }
 
     private String getGlobalIdpRedirect(Long orgId, Connection conn) {
-        Log.logSevere("Initialize global Identity Provider redirect");
+        Logger.logSevere("Initialize global Identity Provider redirect");
 
         // SAML
         SamlIdentityProv idp = null;
         try {
-            idp = DaoFactory.get(SamlIdentityProvDao.class).findByOrgId(orgId, conn);
+            idp = DaoFactory.getDao(SamlIdentityProvDao.class).findByOrgId(orgId, conn);
         } catch (ServiceException e) {
-            Log.logSevere("Could Not Find the Saml Identity Provider configured as global IDP.");
+            Logger.logSevere("Could Not Find the Saml Identity Provider configured as global IDP.");
         }
         // When a SAML IdP is configured, this method always returns from this branch, either with
         // the SAML URL or the login path, so OIDC is never tried.
         if (idp != null) {
-            if (RequestContext.current().getDaoConfig().isSamlAllowed()) { // Allow SAML
-                Log.logSevere("Global redirect with SAML Identity Provider '" + idp.getName() + "'");
+            if (RequestContext.current().getLicence().isSamlAllowed()) { // Allow SAML
+                Logger.logSevere("Global redirect with SAML Identity Provider '" + idp.getName() + "'");
 
-                String redirectTarget = this.getRequest().getRedirectTarget();
+                String redirectTarget = getRedirectUrl();
                 // A redirect target that mentions DashboardLogout is dropped, so the user does not
                 // land on the logout page right after signing in.
                 String lastRedirect = (redirectTarget == null || redirectTarget.isEmpty()
@@ -1059,48 +1059,48 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                     return SamlRequestBuilder.buildRedirectUrl(SamlRequestBuilder.buildSamlRequest(idp, orgId), lastRedirect, orgId,
                             idp.getSsoUrl(), idp.getName(), false, null);
                 } catch (IOException | ServiceAccessException e) {
-                    Log.logSevere("An Error excepted during generating the encoded SAML Request: " + e);
+                    Logger.logSevere("An Error excepted during generating the encoded SAML Request: " + e);
                     return LoginRequestFactory.getLoginPath();
                 }
             } else {
-                Log.logSevere("SAML IdP is configured for global login, but using SAML IdP is not enabled in the licence.");
+                Logger.logSevere("SAML IdP is configured for global login, but using SAML IdP is not enabled in the licence.");
                 return LoginRequestFactory.getLoginPath();
             }
         }
-        Log.logSevere("No global SAML Identity Provider found");
+        Logger.logSevere("No global SAML Identity Provider found");
 
         // OIDC
         OidcIdentityProv oidcIdp = null;
         // Only the first global login setting is used. An empty list raises an exception here,
         // which is logged as no OIDC IdP.
         try {
-            GlobLoginSettingDao globLoginSettingDao = DaoFactory.get(GlobLoginSettingDao.class);
+            GlobLoginSettingDao globLoginSettingDao = DaoFactory.getDao(GlobLoginSettingDao.class);
             List<GlobLoginSetting> glsList = globLoginSettingDao.findByOrgId(orgId, conn);
             GlobLoginSetting gls = glsList.get(0);
             Long id = gls.getIdentityProviderId();
             oidcIdp = ServiceLocator.getInstance().getOidcIdpService()
                     .findById(id, orgId);
         } catch (Exception e) {
-            Log.logSevere("Could Not Find the OIDC Identity Provider configured as global IDP.");
+            Logger.logSevere("Could Not Find the OIDC Identity Provider configured as global IDP.");
         }
         if (oidcIdp != null) {
-            if (RequestContext.current().getDaoConfig().isOidcAllowed()) { // Allow OIDC
+            if (RequestContext.current().getLicence().isOidcAllowed()) { // Allow OIDC
                 OidcRequest oidcRequest = new OidcRequest(oidcIdp.getName(), orgId);
                 try {
-                    Log.logSevere("Global redirect with OIDC Identity Provider '" + oidcIdp.getName() + "'");
+                    Logger.logSevere("Global redirect with OIDC Identity Provider '" + oidcIdp.getName() + "'");
                     String redirectUrl = oidcRequest.buildAuthorizationUrl(null, conn);
                     return redirectUrl;
                 } catch (OidcAuthUrlException e) {
-                    Log.logStackTraceWithMessage(e, "Could not resolive the Authorization URL of the identity Provider '"
+                    Logger.logStackTraceWithMessage(e, "Could not resolive the Authorization URL of the identity Provider '"
                             + oidcIdp.getName()
                             + "'.");
                 }
             } else {
-                Log.logSevere("OIDC IdP is configured for global login, but using OIDC IdP is not enabled in the licence.");
+                Logger.logSevere("OIDC IdP is configured for global login, but using OIDC IdP is not enabled in the licence.");
                 return LoginRequestFactory.getLoginPath();
             }
         }
-        Log.logSevere("No global OIDC Identity Provider found");
+        Logger.logSevere("No global OIDC Identity Provider found");
 
         return null;
     }
@@ -1110,7 +1110,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                                         final @NotNull Long orgId,
                                         Connection conn) {
 
-        Log.logSevere("Check if IDP global Login is enabled for org " + orgId);
+        Logger.logSevere("Check if IDP global Login is enabled for org " + orgId);
 
         String redirectUrl = getGlobalIdpRedirect(orgId, conn);
 
@@ -1119,7 +1119,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             return false;
         }
 
-        final String username = MapUtil.firstValueOf(QueryStringParser.parse(query), new String[]{"username"});
+        final String username = MapUtils.firstValueOf(QueryStringParser.parse(query), new String[]{"username"});
 
         if (StringUtil.isNotEmpty(username)) {
             try {
@@ -1129,7 +1129,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 // are only logged, and the redirect still happens.
                 if (secSignId != null) {
                     if (secSignId.getUserOriginType() == null) {
-                        if (DaoFactory.get(SecSignIdUseDao.class).count(secSignId.getId(), conn) < 1) {
+                        if (DaoFactory.getDao(SecSignIdUseDao.class).count(secSignId.getId(), conn) < 1) {
                             return false;
                         }
                     } else {
@@ -1139,7 +1139,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                     }
                 }
             } catch (RestException | ContactDirectoryEntryException | SQLException e) {
-                Log.logStackTrace(e);
+                Logger.logStackTrace(e);
             }
 
         }
@@ -1248,7 +1248,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         String loginName = oidcSession.getLoginName();
 
         // Check if for the SecSignID an authorization code is permitted to be generated for a log-in at the OIDC client.
-        Log.logSevere("Check permissions of SecSignID '" + loginName + "' to generate an OAuth authorization code.");
+        Logger.logSevere("Check permissions of SecSignID '" + loginName + "' to generate an OAuth authorization code.");
         final OidcClientAuthorizer authorizer = new OidcClientAuthorizer(RequestContext.current(), getRequestContext());
         try {
             // The SecSign ID must be permitted for this OIDC client. A database failure is
@@ -1281,7 +1281,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                                                                                        clientTransf,
                                                                                        persitent,
                                                                                        oidcSession.getLdapDirOrgId());
-        String redirectUrl = clientTransf.getRedirectUrl();
+        String redirectUrl = clientTransf.getRedirectUri();
         // The code is appended with '&' when the client URL already has a query, and with '?'
         // otherwise. For example, "/cb" becomes "/cb?code=C" and "/cb?x=1" becomes
         // "/cb?x=1&code=C".
@@ -1296,8 +1296,8 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             redirectUrl = redirectUrl + "&state=" + stateTransf; // state = optional String. recommended. Can be anything.
         }
 
-        Log.logInfo("SecSign ID with the external GUID " + issuerTransf + " has authenticated. " +
-                "Redirecting the browser to '" + clientTransf.getRedirectUrl() + "' as specified in the OpenID Connect Authorize request.");
+        Logger.logInfo("SecSign ID with the external GUID " + issuerTransf + " has authenticated. " +
+                "Redirecting the browser to '" + clientTransf.getRedirectUri() + "' as specified in the OpenID Connect Authorize request.");
 
         return redirectUrl;
     }
@@ -1426,7 +1426,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     protected ServerSession createLoginSession(ServerSession sess, String secSignId, String service, String serviceid,
                                                String apiMethod, String plugin, boolean isAutoCreate, boolean isVamAuthentication, Connection conn) throws RestException {
         AuthSession as = createAuthSession(secSignId, service, serviceid, apiMethod, plugin, isAutoCreate, isVamAuthentication, false, null, 0, null, null, conn);
-        Log.logInfo("Got authentication session '" + as.getSessionId() + " which will expire at " + as.getExpiryTime() + ".");
+        Logger.logInfo("Got authentication session '" + as.getSessionId() + " which will expire at " + as.getExpiryTime() + ".");
 
         // A new session gets type 1, while an existing session keeps its own type.
         int sessType = 1;
@@ -1439,7 +1439,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         // still returned to the caller.
         if (as.getIconData() == null) {
             // The icon could not be loaded. Hence, the authentication session is suspended.
-            Log.logError("No icon data could be found. the authentication session "
+            Logger.logError("No icon data could be found. the authentication session "
                     + "with ID " + as.getSessionId() + " is invalid and will be suspended. "
                     + "the user cannot authenticate the auth session.");
             if (serverSess.getAuthSession() != null) {
@@ -1450,12 +1450,12 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                                                         this.getOriginHost(),
                                                         conn);
                 } catch (EmailPatternException e) {
-                    Log.logError("Cannot cancel authentication of existing " +
+                    Logger.logError("Cannot cancel authentication of existing " +
                             "session for '" + serverSess.getLoginIdentifier() + "'. Cancel authentication session anyway.");
                     throw new RestException(e.getMessage(), 2000002, e);
                 }
             } else {
-                Log.logError("Session '" + serverSess.getSessionIdShort() + "' does not own an authentication session");
+                Logger.logError("Session '" + serverSess.getSessionIdShort() + "' does not own an authentication session");
             }
         }
         return serverSess;
@@ -1552,13 +1552,13 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         String secSignId = sess.getLoginIdentifier();
         long authSessionId = sess.getAuthSessionId();
         try {
-            Log.logInfo("Retrieving the state of the authentication session '" + authSessionId +
+            Logger.logInfo("Retrieving the state of the authentication session '" + authSessionId +
                     "' of SecSign ID '" + secSignId + "'.");
             String errMessage = null;
             AuthSessionStatus stat = getAuthService().getSessionState(authSessionId, sess.getOrgId());
             int stateCode = stat.getState();
 
-            Log.logInfo("Authentication session '" + authSessionId + " has state "
+            Logger.logInfo("Authentication session '" + authSessionId + " has state "
                     + AuthSessionStatus.getName(stateCode) + " (" + stateCode + ").");
 
             boolean endSess = false;
@@ -1568,7 +1568,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             case 3:
                 String actLogin = stat.getActualUserName();
                 if (null != actLogin) {
-                    Log.logInfo("The actual user name of the SecSign ID alias '" + secSignId + "' "
+                    Logger.logInfo("The actual user name of the SecSign ID alias '" + secSignId + "' "
                             + "is '" + actLogin + "'.");
                     // Update the user name of the authentication session
                     sess.getAuthSession().setUserName(actLogin);
@@ -1613,7 +1613,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 response.put("message", errMessage);
             }
 
-            Log.logInfo("The state of the authentication session '" + authSessionId +
+            Logger.logInfo("The state of the authentication session '" + authSessionId +
                     "' of '" + secSignId + "' is " +
                     AuthSessionStatus.getName(stateCode) +
                     " (authSessionState=" + stateCode + ")");
@@ -1647,15 +1647,15 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         String secSignId = sess.getLoginIdentifier();
         String apiMethod = this.getRequest().getStringParam("apimethod");
         try {
-            Log.logInfo("Canceling the authentication session '" + authSessionId
+            Logger.logInfo("Canceling the authentication session '" + authSessionId
                     + "' of SecSignID '" + secSignId + "'.");
             int state = 0;
             // To prevent cancel of a session in undefined state
             try {
                 state = getAuthService().getSessionState(authSessionId, sess.getOrgId()).getState();
-                Log.logInfo("Got session state " + state + " before " + "canceling");
+                Logger.logInfo("Got session state " + state + " before " + "canceling");
             } catch (Exception ex) {
-                Log.logInfo("Error checking state of auth session " + "before canceling: " + ex.getMessage());
+                Logger.logInfo("Error checking state of auth session " + "before canceling: " + ex.getMessage());
             }
 
             // Do not throw exception here, but go ahead and end servers session
@@ -1749,7 +1749,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             String loginName = serverSess.getLoginIdentifier();
             String sessionId = serverSess.getSessionIdShort();
 			serverSess.endSession();
-			Log.logInfo("Logged out SecSign ID '" + loginName + "'. Ended session '" + sessionId + "'."
+			Logger.logInfo("Logged out SecSign ID '" + loginName + "'. Ended session '" + sessionId + "'."
                     + (this.hasMessages() ? " message=" + this.peekMessage() : ""));
 		}
 
@@ -1809,7 +1809,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
            String value = formatResponse(response, 0);
            return value;
        } catch (OutOfMemoryError err) {
-           Log.logStackTraceWithMessage(err, "Cannot build response");
+           Logger.logStackTraceWithMessage(err, "Cannot build response");
            return "";
        }
    }
@@ -2164,7 +2164,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             }
             return null;
         } catch (Exception ex) {
-            Log.logStackTraceWithMessage(ex, "Could not decode redirect parameter");
+            Logger.logStackTraceWithMessage(ex, "Could not decode redirect parameter");
             return null;
         }
     }
@@ -2203,7 +2203,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             OidcSession oidcSession = (OidcSession) serverSess;
 
             if (secId != null) {
-                Log.logSevere("Setting the SecSign ID of the prepared OIDC session for local password login to " + secId.getSecSignId());
+                Logger.logSevere("Setting the SecSign ID of the prepared OIDC session for local password login to " + secId.getSecSignId());
                 oidcSession.setLoginName(secId.getSecSignId());
             }
 
@@ -2262,7 +2262,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                         redirectUrl = attributeValue;
                     }
                 } else {
-                    Log.logSevere("The user is member of multiple usergroups which have set the user group attribute 'UrlAfterLogin'.");
+                    Logger.logSevere("The user is member of multiple usergroups which have set the user group attribute 'UrlAfterLogin'.");
                 }
             }
         }
@@ -2272,12 +2272,12 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         // true. A failed settings lookup keeps the original path.
         if ("/rest/signatureportal/v1/ui/Dashboard".equals(redirectUrl)) {
             try {
-                if (ObjectUtils.isTrue(ServiceLocator.getInstance().getOrgSettings()
+                if (ObjectUtils.isTrue(ServiceLocator.getInstance().getService(OrgSettings.class)
                         .findForOrg(usedOrgId).getSecSignAppLogoId())) {
                     redirectUrl = "/rest/signatureportal/v1/ui/Dashboard/Signer";
                 }
             } catch (RestException ex) {
-                Log.logStackTrace(ex);
+                Logger.logStackTrace(ex);
             }
         }
 
@@ -2353,7 +2353,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     }
 
     @NotNull
-    public ClientConnection getRequestContext() {
+    public DaoConfig getRequestContext() {
         return this.getConnection();
     }
 
@@ -2365,7 +2365,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             return this.serverSession.getOrgId();
         }
 
-        return ObjectUtils.defaultIfNullSupplied(this.requestId, () -> this.getConnection().getOrgId());
+        return ObjectUtils.defaultIfNullSupplied(this.requestId, () -> this.getConnection().getOriginHost());
     }
 
     protected String getLanguage2() {
@@ -2382,7 +2382,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     protected long countCertificateUsers(Connection conn) {
         // The cache is static and shared by all requests until clearStatistics. A cached 0 is not
         // reused, so a failed count of 0 is recomputed next time.
-        final Optional<Long> cached = statisticsCache.find("numberOfCertificateUserInSystem");
+        final Optional<Long> cached = statisticsCache.lookup("numberOfCertificateUserInSystem");
         if (cached.isPresent()) {
             final Long valueCache = cached.get();
             if (valueCache != null && valueCache > 0) {
@@ -2395,7 +2395,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         try {
             result = bl.count(new UserCertificate(), conn);
         } catch (Exception ex) {
-            Log.logStackTrace(ex);
+            Logger.logStackTrace(ex);
             this.addMessage(ex.getMessage());
         }
         // A failed count is stored as 0 and added to the page messages.
@@ -2404,7 +2404,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     }
 
     protected long countSecSignIds(Connection conn) {
-        final Optional<Long> cached = statisticsCache.find("numberOfSecSignIDsInSystem");
+        final Optional<Long> cached = statisticsCache.lookup("numberOfSecSignIDsInSystem");
         if (cached.isPresent()) {
             final Long valueCache = cached.get();
             if (valueCache != null && valueCache > 0) {
@@ -2417,7 +2417,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         try {
             result = bl.count(new SecSignID(), conn);
         } catch (Exception ex) {
-            Log.logStackTrace(ex);
+            Logger.logStackTrace(ex);
             this.addMessage(ex.getMessage());
         }
         statisticsCache.put("numberOfSecSignIDsInSystem", result);
@@ -2425,7 +2425,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     }
 
     protected long countActiveSecSignIds(Connection conn) throws RestException {
-        final Optional<Long> cached = statisticsCache.find("numberOfActiveSecSignIDsInSystem");
+        final Optional<Long> cached = statisticsCache.lookup("numberOfActiveSecSignIDsInSystem");
         if (cached.isPresent()) {
             final Long valueCache = cached.get();
             // A cached value is reused only when it is above 2. Smaller values are counted again.
@@ -2444,7 +2444,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             // thrown, unlike in the other counts.
             result = dao.count(use, conn);
         } catch (Exception ex) {
-            Log.logStackTraceWithMessage(ex, "Cannot check number of SecSignID user in system");
+            Logger.logStackTraceWithMessage(ex, "Cannot check number of SecSignID user in system");
             throw new RestException("Cannot check number of active SecSignID user in system: " + ex.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR, ex);
         }
         statisticsCache.put("numberOfActiveSecSignIDsInSystem", result);
@@ -2516,7 +2516,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     }
 
     public static void clearStatistics() {
-        statisticsCache.clear();
+        statisticsCache.clearAll();
     }
 
     /**
@@ -2553,30 +2553,30 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         try {
         	oAuthSess = RandomBytes.getInstance().resolveAccessToken(bearer);
         } catch (OAuthException ex) {
-        	Log.logStackTrace(ex);
-        	Log.logInfo("The received bearer token is no valid OAuth access token.");
+        	Logger.logStackTrace(ex);
+        	Logger.logInfo("The received bearer token is no valid OAuth access token.");
             return null;
         }
 
         // The session ID of the OAuth session is used as the SecSign ID name for the user lookup
         // in the request's org.
         String secSignId = oAuthSess.getSessionId();
-        Log.logInfo("The received OAuth bearer token belongs to the SecSign ID '" + secSignId + "'.");
+        Logger.logInfo("The received OAuth bearer token belongs to the SecSign ID '" + secSignId + "'.");
 
         RequestContext rq = RequestContext.current();
         Connection connection = null;
         try {
             connection = rq.acquireConnection();
 
-            SecSignIdBl secSignIdBl = DaoFactory.get(SecSignIdBl.class);
+            SecSignIdBl secSignIdBl = DaoFactory.getDao(SecSignIdBl.class);
             final long userIdId = secSignIdBl.getUserIdIdByName(secSignId, this.getOrgId3(), connection);
 
-            UserIdManager userIdManager = DaoFactory.get(UserIdManager.class);
+            UserIdManager userIdManager = DaoFactory.getDao(UserIdManager.class);
             userId = userIdManager.getUserIdWithDetails(Long.valueOf(userIdId), connection);
 
         } catch (Exception e) {
             // A failed user lookup is fatal here, unlike an invalid token.
-            Log.logStackTrace(e);
+            Logger.logStackTrace(e);
             throw new ServiceException("Could not retrieve the UserID of the SecSign ID '" +
             		secSignId + "' which owns the received OAuth bearer token.", e);
         } finally {
@@ -2591,7 +2591,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             return null;
         }
 
-        Log.logSevere("Checking HTTP basic authentication of " + user);
+        Logger.logSevere("Checking HTTP basic authentication of " + user);
 
         RequestContext rq = RequestContext.current();
 
@@ -2600,7 +2600,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         String orgName = null;
         String pin;
         if (idx < 0) {
-            Log.logSevere("HTTP user name '" + user + "' does not contain an '@'. " +
+            Logger.logSevere("HTTP user name '" + user + "' does not contain an '@'. " +
                     "Hence, no org short name is contained. Will use the org derived from the hostname for user authentication.");
             pin = user;
         } else {
@@ -2612,7 +2612,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         // stored in it.
         AuthenticationCacheEntry entry = PinAuthenticationCache.getAuthentication(pin, pass, orgName);
         if (entry != null) {
-            Log.logSevere("Found HTTP basic authentication userID in cache: " + entry.getPin() + " for " + user);
+            Logger.logSevere("Found HTTP basic authentication userID in cache: " + entry.getPin() + " for " + user);
             return entry.getUserId();
         }
 
@@ -2635,20 +2635,20 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 } else if (!res.isPINAuthenticationValid()) {
                     userId = null;
                 } else {
-                    UserIdManager idMgr = DaoFactory.get(UserIdManager.class);
+                    UserIdManager idMgr = DaoFactory.getDao(UserIdManager.class);
                     userId = idMgr.getUserIdWithDetails(res.getUserIdId(), connection);
                     // For user IDs of type 4, the stored pin is loaded into the returned user ID.
                     if (userId.getUserIdTypeId().intValue() == 4) {
-                        final String pinVal = DaoFactory.get(PinDao.class).findPinByUserId(userId.getId(), userId.getOrgId(), connection);
+                        final String pinVal = DaoFactory.getDao(PinDao.class).findPinByUserId(userId.getId(), userId.getOrgId(), connection);
                         userId.setPin(pinVal);
                     }
                     PinAuthenticationCache.storeAuthentication(pin, pass, orgName, userId);
                 }
             }
-            Log.logSevere("Authenticated userID by HTTP basic authentication: " + userId + " for " + user);
+            Logger.logSevere("Authenticated userID by HTTP basic authentication: " + userId + " for " + user);
             return userId;
         } catch (Exception ex) {
-            Log.logStackTrace(ex);
+            Logger.logStackTrace(ex);
             // Errors are thrown only with isOtp set. Otherwise they count as a failed login and
             // null is returned.
             if (isOtp) {

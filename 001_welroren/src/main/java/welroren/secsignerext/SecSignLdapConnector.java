@@ -64,7 +64,7 @@ public class SecSignLdapConnector {
 	public static void closeAllThreadConnections() {
 		Map<String, LdapConnection> map = threadConnections.get();
 
-		LogUtil.logSevere("Close " + map.size() + " open LDAP connections in current thread.");
+		Logger.logSevere("Close " + map.size() + " open LDAP connections in current thread.");
 
 		for (LdapConnection conn : map.values()) {
 			conn.close();
@@ -82,7 +82,7 @@ public class SecSignLdapConnector {
 	public SecSignLdapConnector(final Long profileConfigId, @NotNull final String url, final String adminAccount,
 			final String adminPassword, final String userBaseDn, final String groupBaseDn,
 			final String usernamePattern, final boolean secureConnection, final ExtLdapDir ldapDir) {
-		LogUtil.logInfo("Creating an LDAP connector for " + url);
+		Logger.logInfo("Creating an LDAP connector for " + url);
 
 		Objects.requireNonNull(url, "Cannot created an LDAP connector without a URL.");
 		this.profileConfigId = profileConfigId;
@@ -140,8 +140,8 @@ public class SecSignLdapConnector {
 		try {
 			this.defaultNamingContext = fetchDefaultNamingContext();
 		} catch (Exception e) {
-			LogUtil.logStackTrace(e);
-			LogUtil.logWarning("Could not fetch the rootDomainNamingContext of the LDAP server " + url + ": "
+			Logger.logStackTrace(e);
+			Logger.logWarning("Could not fetch the rootDomainNamingContext of the LDAP server " + url + ": "
 					+ e.getMessage());
 		}
 	}
@@ -152,7 +152,7 @@ public class SecSignLdapConnector {
 
 	public String fetchDefaultNamingContext() throws ServiceException {
 		try {
-			LogUtil.logSevere("Fetching the default naming context from the LDAP server.");
+			Logger.logSevere("Fetching the default naming context from the LDAP server.");
 
 			return this.getThreadClient().queryDefaultNamingContext();
 		} catch (Exception e) {
@@ -176,7 +176,7 @@ public class SecSignLdapConnector {
 			// Index 0 is excluded, so a lone leading backslash does not count as a domain prefix,
 			// and such a name is searched for instead.
 			if (un.toLowerCase().indexOf('\\') > 0) {
-				LogUtil.logSevere("The entered user name '" + un
+				Logger.logSevere("The entered user name '" + un
 						+ "' is already prefixed with a windows domain name. Using this entered user name identical as LDAP user name.");
 
 				return un;
@@ -204,7 +204,7 @@ public class SecSignLdapConnector {
 		final int i = this.usernamePattern.indexOf('%');
 		if (0 > i) {
 			final String ldapUsername = this.usernamePattern + "\\" + un;
-			LogUtil.logSevere("The LDAP username pattern does not contain '%'. Hence, the entered user name '" + un
+			Logger.logSevere("The LDAP username pattern does not contain '%'. Hence, the entered user name '" + un
 					+ "' will be prefixed with the LDAP username pattern '" + this.usernamePattern
 					+ "'. The resulting LDAP username is '" + ldapUsername + "'.");
 
@@ -220,7 +220,7 @@ public class SecSignLdapConnector {
 
 		final String ldapUsername = this.usernamePattern.substring(0, i) + un + rest;
 
-		LogUtil.logSevere("The LDAP username pattern is '" + this.usernamePattern + "'. Hence, the entered user name '"
+		Logger.logSevere("The LDAP username pattern is '" + this.usernamePattern + "'. Hence, the entered user name '"
 				+ un + "' will be converted to the LDAP username '" + ldapUsername + "'.");
 
 		return ldapUsername;
@@ -231,17 +231,17 @@ public class SecSignLdapConnector {
 	 * account attribute. Failures in either step are logged and reported as false.
 	 */
 	public boolean userExists(final String usernameOC) {
-		LogUtil.logSevere("Check if user '" + usernameOC + "' exists in LDAP " + this.getLdapServerUrl() + ".");
+		Logger.logSevere("Check if user '" + usernameOC + "' exists in LDAP " + this.getLdapServerUrl() + ".");
 
 		final String un;
 		try {
 			un = lookupUserAccountName(usernameOC);
 		} catch (ServiceException e) {
-			LogUtil.logSevere("Cannot get username for user '" + usernameOC + "' from LDAP server "
+			Logger.logSevere("Cannot get username for user '" + usernameOC + "' from LDAP server "
 					+ this.getLdapServerUrl() + "." + e.getMessage());
 			return false;
 		} catch (ParseException e) {
-			LogUtil.logSevere("ParseExeption on get username for user '" + usernameOC + "' from LDAP server "
+			Logger.logSevere("ParseExeption on get username for user '" + usernameOC + "' from LDAP server "
 					+ this.getLdapServerUrl() + ".");
 			return false;
 		}
@@ -255,13 +255,13 @@ public class SecSignLdapConnector {
 		} catch (ServiceException e) {
 			// 32: no such entry
 			if (e.getErrorCode() == 32) {
-				LogUtil.logSevere("User '" + usernameOC + "' not found in LDAP " + this.getLdapServerUrl() + ".");
+				Logger.logSevere("User '" + usernameOC + "' not found in LDAP " + this.getLdapServerUrl() + ".");
 			}
 
-			LogUtil.logStackTraceWithMessage(e, "Cannot query attribute '" + queriedAttributes
+			Logger.logStackTraceWithMessage(e, "Cannot query attribute '" + queriedAttributes
 					+ "' from LDAP server " + this.getLdapServerUrl() + ".");
 		} catch (Exception e) {
-			LogUtil.logStackTraceWithMessage(e, "Cannot query attribute '" + queriedAttributes
+			Logger.logStackTraceWithMessage(e, "Cannot query attribute '" + queriedAttributes
 					+ "' from the LDAP server " + this.getLdapServerUrl() + ".");
 		}
 
@@ -273,7 +273,7 @@ public class SecSignLdapConnector {
 	 */
 	public ActiveDirectoryUserProfile getUserProfile(final String usernameOC, Connection connection)
 			throws ServiceException {
-		LogUtil.logSevere("Get the attributes of the user '" + usernameOC + "' from the LDAP server.");
+		Logger.logSevere("Get the attributes of the user '" + usernameOC + "' from the LDAP server.");
 
 		final String un = stripDomainPrefix(usernameOC);
 		final String attribute = this.getUserAccountAttribute();
@@ -287,7 +287,7 @@ public class SecSignLdapConnector {
 	 */
 	public ActiveDirectoryUserProfile getUserProfileByAttribute(final String attribute, final String value,
 			Connection connection) throws ServiceException {
-		LogUtil.logSevere("Get the attributes of the user having '" + attribute + "'='" + value
+		Logger.logSevere("Get the attributes of the user having '" + attribute + "'='" + value
 				+ "' from the LDAP server at " + getLdapServerUrl() + ".");
 
 		Map<String, List<String>> userAttributes;
@@ -295,10 +295,10 @@ public class SecSignLdapConnector {
 		try {
 			userAttributes = queryUser(attribute, value, null).getAttributes();
 		} catch (ServiceException se) {
-			LogUtil.logStackTrace(se);
+			Logger.logStackTrace(se);
 			// 32: no such entry
 			if (se.getErrorCode() == 32) {
-				LogUtil.logWarning("Cannot query the user attributes of the user having '" + attribute + "'='" + value
+				Logger.logWarning("Cannot query the user attributes of the user having '" + attribute + "'='" + value
 						+ "' cannot be found at the LDAP server " + getLdapServerUrl() + ".");
 				return null;
 			} else {
@@ -453,7 +453,7 @@ public class SecSignLdapConnector {
 		}
 
 		if (values.size() != 1) {
-			LogUtil.logWarning(
+			Logger.logWarning(
 					"Found " + values.size() + " LDAP user " + attributeName + " attributes: " + values + ". Will only use the first.");
 		}
 
@@ -508,7 +508,7 @@ public class SecSignLdapConnector {
 			// this runs a directory search over the thread's admin client, not over conn.
 			ldapUsername = this.toLdapUserName(usernameOC);
 	
-			LogUtil.logNotice("Validating the password for the user " + ldapUsername + " (" + usernameOC
+			Logger.logNotice("Validating the password for the user " + ldapUsername + " (" + usernameOC
 					+ ") entered by the user in the SecSignApp or SecSign ID Server Dashboard.");
 			
 			conn.bind(ldapUsername, password);
@@ -567,7 +567,7 @@ public class SecSignLdapConnector {
 
 	public List<String> listSchemaAttributes(boolean showAll) throws ServiceException {
 		try {
-			LogUtil.logSevere("Query schema attributes of a user.");
+			Logger.logSevere("Query schema attributes of a user.");
 
 			LdapConnection c = this.getThreadClient();
 
@@ -592,7 +592,7 @@ public class SecSignLdapConnector {
 		}
 
 		try {
-			LogUtil.logSevere("Query DN of objectSid '" + userSid + "' in base DN '" + baseDn + "'.");
+			Logger.logSevere("Query DN of objectSid '" + userSid + "' in base DN '" + baseDn + "'.");
 
 			return this.getThreadClient().queryDnByObjectSid(baseDn, userSid);
 		} catch (Exception e) {
@@ -603,7 +603,7 @@ public class SecSignLdapConnector {
 
 	public synchronized String queryObjectSidByDn(final String dn) throws ServiceException {
 		try {
-			LogUtil.logSevere("Query objectSid of DN '" + dn + "'.");
+			Logger.logSevere("Query objectSid of DN '" + dn + "'.");
 
 			return this.getThreadClient().queryObjectSid(dn);
 		} catch (Exception e) {
@@ -613,7 +613,7 @@ public class SecSignLdapConnector {
 
 	public List<Map<String, List<byte[]>>> queryAllUserGroups() throws ServiceException {
 		try {
-			LogUtil.logSevere("Query all user groups from ldap.");
+			Logger.logSevere("Query all user groups from ldap.");
 
 			LdapConnection c = this.getThreadClient();
 
@@ -626,7 +626,7 @@ public class SecSignLdapConnector {
 
 	public List<Map<String, List<byte[]>>> queryUserGroupsByPrefix(String ugBaseDn) throws ServiceException {
 		try {
-			LogUtil.logSevere("Query all user groups from ldap with name prefix '" + ugBaseDn + "'.");
+			Logger.logSevere("Query all user groups from ldap with name prefix '" + ugBaseDn + "'.");
 
 			LdapConnection c = this.getThreadClient();
 
@@ -639,7 +639,7 @@ public class SecSignLdapConnector {
 
 	public List<Map<String, List<byte[]>>> queryOrganizationalUnits(String searchString) throws ServiceException {
 		try {
-			LogUtil.logSevere("Query all organizational units from ldap.");
+			Logger.logSevere("Query all organizational units from ldap.");
 
 			LdapConnection c = this.getThreadClient();
 
@@ -652,7 +652,7 @@ public class SecSignLdapConnector {
 
 	public List<Map<String, List<byte[]>>> queryUserGroupsByName(String ugName) throws ServiceException {
 		try {
-			LogUtil.logSevere("Query all user groups from ldap with name '" + ugName + "'.");
+			Logger.logSevere("Query all user groups from ldap with name '" + ugName + "'.");
 
 			LdapConnection c = this.getThreadClient();
 
@@ -665,7 +665,7 @@ public class SecSignLdapConnector {
 
 	public List<Map<String, List<byte[]>>> queryAllUsers() throws ServiceException {
 		try {
-			LogUtil.logSevere("Query all users from ldap.");
+			Logger.logSevere("Query all users from ldap.");
 
 			LdapConnection c = this.getThreadClient();
 
@@ -678,7 +678,7 @@ public class SecSignLdapConnector {
 
 	public List<Map<String, List<byte[]>>> queryUsersInUserGroup(final String ugName) throws ServiceException {
 		try {
-			LogUtil.logSevere("Query users in usergroup '" + ugName + "'.");
+			Logger.logSevere("Query users in usergroup '" + ugName + "'.");
 
 			LdapConnection c = this.getThreadClient();
 
@@ -694,7 +694,7 @@ public class SecSignLdapConnector {
 
 	public List<Map<String, List<byte[]>>> queryUsersInOrganizationalUnit(final String ou) throws ServiceException {
 		try {
-			LogUtil.logSevere("Query users in organizational unit '" + ou + "'.");
+			Logger.logSevere("Query users in organizational unit '" + ou + "'.");
 
 			LdapConnection c = this.getThreadClient();
 
@@ -734,7 +734,7 @@ public class SecSignLdapConnector {
 			throws ServiceException, ParseException {
 		final LdapConnection c = this.getThreadClient();
 
-		LogUtil.logSevere("Query users from ldap for pattern '" + searchText + "'");
+		Logger.logSevere("Query users from ldap for pattern '" + searchText + "'");
 
 		final List<Map<String, List<byte[]>>> runs;
 
@@ -783,7 +783,7 @@ public class SecSignLdapConnector {
 			boolean returnAttributes) throws ServiceException, ParseException {
 		final LdapConnection c = this.getThreadClient();
 
-		LogUtil.logSevere("Query users from ldap for pattern '" + usernameMailOrFullName + "'");
+		Logger.logSevere("Query users from ldap for pattern '" + usernameMailOrFullName + "'");
 
 		final List<Map<String, List<byte[]>>> runs;
 
@@ -858,7 +858,7 @@ public class SecSignLdapConnector {
 
 					String[] kv = kvStr.split("=");
 					if (kv.length != 2) {
-						LogUtil.logError("Cannot normalize the DN '" + dn
+						Logger.logError("Cannot normalize the DN '" + dn
 								+ "' since it contains a key value part that does not have the length 2.");
 						return dn;
 					}
@@ -891,7 +891,7 @@ public class SecSignLdapConnector {
 
 				return sbDn.toString();
 			} else {
-				LogUtil.logError("Cannot normalize the DN '" + dn
+				Logger.logError("Cannot normalize the DN '" + dn
 						+ "' since it contains a last key value part that does not have the length 2.");
 				return dn;
 			}
@@ -915,20 +915,20 @@ public class SecSignLdapConnector {
 		for (String groupName : groupNames) {
 			final boolean sAMAccountNameOnly = this.isSamAccountNameOnly();
 			final int lookupNestedGroupsDepth = this.getLookupNestedGroupsDepth();
-			LogUtil.logSevere("Checking if '" + un + "' is a member of the LDAP usergroup '" + groupName
+			Logger.logSevere("Checking if '" + un + "' is a member of the LDAP usergroup '" + groupName
 					+ "' at the LDAP server '" + url + "', sAMAccountNameOnly=" + sAMAccountNameOnly
 					+ ", lookupNestedGroupsDepth=" + lookupNestedGroupsDepth);
 
 			final Collection<String> usernames1 = queryGroupMembers(groupName, sAMAccountNameOnly, lookupNestedGroupsDepth);
 
 			if (usernames1 == null) {
-				LogUtil.logError(
+				Logger.logError(
 						"LDAP usergroup '" + groupName + "' does not exist. Hence '" + un + "' cannot be a member of it.");
 			} else if (sAMAccountNameOnly) {
 				final String inputUn = stripDomainPrefix(un);
 				for (String usernames2 : usernames1) {
 					if (inputUn.equalsIgnoreCase(usernames2)) {
-						LogUtil.logSevere("User '" + inputUn + "' is a member of the LDAP usergroup '" + groupName + "'.");
+						Logger.logSevere("User '" + inputUn + "' is a member of the LDAP usergroup '" + groupName + "'.");
 
 						return true;
 					}
@@ -942,10 +942,10 @@ public class SecSignLdapConnector {
 				// run at most once per call.
 				if (null == userDn) {
 					// Search userDN in userDNCache.
-					final Optional<String> cachedDn = this.userDnCache.find(userDNKey);
+					final Optional<String> cachedDn = this.userDnCache.lookup(userDNKey);
 
 					if (cachedDn.isPresent()) {
-						LogUtil.logSevere("Found DN='" + cachedDn.get() + "' of user '" + un + "' in the cache.");
+						Logger.logSevere("Found DN='" + cachedDn.get() + "' of user '" + un + "' in the cache.");
 
 						userDn = cachedDn.get();
 					}
@@ -962,7 +962,7 @@ public class SecSignLdapConnector {
 							userDn = ldapConnector
 									.queryUser(this.getUserAccountAttribute(), username, null)
 									.getDn();
-							LogUtil.logSevere("The DN of the user '" + un + "' is '" + userDn + "'.");
+							Logger.logSevere("The DN of the user '" + un + "' is '" + userDn + "'.");
 
 							// Put it in the userDNCache.
 							this.userDnCache.put(userDNKey, userDn, TimeUnit.MINUTES.toMillis(60));
@@ -975,7 +975,7 @@ public class SecSignLdapConnector {
 						} catch (ServiceException e) {
 							// 32: no such entry
 							if (e.getErrorCode() == 32) {
-								LogUtil.logWarning("Could not find the DN of the user '" + un
+								Logger.logWarning("Could not find the DN of the user '" + un
 										+ "' at the LDAP server '" + ldapConnector
 										+ "'. Will try the next LDAP Server. " + e.getMessage());
 							} else {
@@ -989,7 +989,7 @@ public class SecSignLdapConnector {
 				if (null == userDn) {
 					// Returns false here without looking at the remaining group names, since every
 					// one of them would need the DN.
-					LogUtil.logWarning("Could not find the DN of the user '" + un
+					Logger.logWarning("Could not find the DN of the user '" + un
 							+ "' at any LDAP server. Hence, they are regarded as not member of the group '" + groupName + "'.");
 					return false;
 				}
@@ -1002,7 +1002,7 @@ public class SecSignLdapConnector {
 					String usernames2normalized = normalizeDn(usernames2);
 
 					if (userDnNormalized.equalsIgnoreCase(usernames2normalized)) {
-						LogUtil.logSevere(
+						Logger.logSevere(
 								"User '" + un + "' (" + userDn + ") is a member of the LDAP usergroup '" + groupName + "'.");
 
 						return true;
@@ -1011,7 +1011,7 @@ public class SecSignLdapConnector {
 			}
 		}
 
-		LogUtil.logSevere("User '" + un + "' is not among the members of the LDAP usergroups '" + Arrays.toString(groupNames) + "'.");
+		Logger.logSevere("User '" + un + "' is not among the members of the LDAP usergroups '" + Arrays.toString(groupNames) + "'.");
 		return false;
 	}
 
@@ -1050,24 +1050,24 @@ public class SecSignLdapConnector {
 	private final Collection<String> queryGroupMembers(final String groupName, final boolean sAMAccountOnly, final int depth)
 			throws ServiceException {
 		String groupMemberCacheKey = "SecSignLdapConnector::queryUserNamesInGroupInLdap=" + this.getLdapServerUrl() + "." + groupName;
-		Optional<Collection<String>> optListUsernames = this.groupMembersCache.find(groupMemberCacheKey);
+		Optional<Collection<String>> optListUsernames = this.groupMembersCache.lookup(groupMemberCacheKey);
 
 		if (optListUsernames.isPresent()) {
-			LogUtil.logSevere("Found " + optListUsernames.get() + " as members of group '" + groupName + "' in the cache.");
+			Logger.logSevere("Found " + optListUsernames.get() + " as members of group '" + groupName + "' in the cache.");
 
 			// Found in internal memory map.
 			return optListUsernames.get();
 		}
 
 		try {
-			LogUtil.logSevere("Query members of user group '" + groupName + "'.");
+			Logger.logSevere("Query members of user group '" + groupName + "'.");
 
 			LdapConnection c = this.getThreadClient();
 
 			final Collection<String> runs = c.queryGroupMembers(this.groupBaseDn, groupName, true, sAMAccountOnly,
 					depth, true, this.parentConnector);
 
-			LogUtil.logSevere("Found " + runs + " as members of group '" + groupName + "'.");
+			Logger.logSevere("Found " + runs + " as members of group '" + groupName + "'.");
 
 			// Put it in the groupMemberCache.
 			this.groupMembersCache.put(groupMemberCacheKey, runs, TimeUnit.MINUTES.toMillis(5));
@@ -1085,14 +1085,14 @@ public class SecSignLdapConnector {
 			// Include nested groups also on outer first iteration.
 			final boolean nestedGroups = true;
 
-			LogUtil.logSevere("Query usergroups of user '" + loginName + "'.");
+			Logger.logSevere("Query usergroups of user '" + loginName + "'.");
 
 			LdapConnection c = this.getThreadClient();
 
 			final List<String> runs = c.queryGroupsOfUser(this.userBaseDn, this.groupBaseDn, loginName, nestedGroups,
 					depth, this.parentConnector);
 
-			LogUtil.logSevere("Found " + runs + " the user '" + loginName + "' is member.");
+			Logger.logSevere("Found " + runs + " the user '" + loginName + "' is member.");
 
 			return runs;
 		} catch (Exception e) {
@@ -1139,7 +1139,7 @@ public class SecSignLdapConnector {
 			groupNames.add(c.queryGroupName(g));
 		}
 
-		LogUtil.logInfo("The user '" + userDn + "' in user base DN '" + this.userBaseDn + "' and group base DN '"
+		Logger.logInfo("The user '" + userDn + "' in user base DN '" + this.userBaseDn + "' and group base DN '"
 				+ this.groupBaseDn + "' is member of the groups: " + groupNames + ".");
 
 		return groupNames.toArray(new String[0]);
@@ -1194,7 +1194,7 @@ public class SecSignLdapConnector {
 						+ "' in base DN='" + userBaseDn + "' at the external LDAP server " + getLdapServerUrl() + ".");
 			}
 
-			LogUtil.logInfo("Found " + entries.size() + " entries with " + attribute + "='" + value + "' in base DN='"
+			Logger.logInfo("Found " + entries.size() + " entries with " + attribute + "='" + value + "' in base DN='"
 					+ userBaseDn + "' at the external LDAP server " + getLdapServerUrl() + ". Will return the first.");
 		}
 
@@ -1239,7 +1239,7 @@ public class SecSignLdapConnector {
 			throw new ServiceException("LDAP URL '" + this.url + "' for SecSign ID log-in is not a valid URL", e);
 		}
 
-		LogUtil.logNotice("Opening a connection to the external LDAP server for SecSign ID log-in at " + serverUrl);
+		Logger.logNotice("Opening a connection to the external LDAP server for SecSign ID log-in at " + serverUrl);
 
 		Map<String, String> attrMap = null;
 		Map<String, String> classNameMap = null;
@@ -1309,11 +1309,11 @@ public class SecSignLdapConnector {
 		LdapConnection client = this.getCachedClient();
 
 		if (client != null && client.isConnected()) {
-			LogUtil.logSevere(
+			Logger.logSevere(
 					"Use LDAP client to LDAP server " + this.getLdapServerUrl() + " from local thread cache.");
 			client.touch();
 		} else {
-			LogUtil.logSevere("LDAP server admin login using the account " + this.adminAccount + " at LDAP server "
+			Logger.logSevere("LDAP server admin login using the account " + this.adminAccount + " at LDAP server "
 					+ this.getLdapServerUrl() + ".");
 			client = this.openLdapConnection();
 			client.bind(this.adminAccount, this.adminPassword);

@@ -682,7 +682,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
       throw new ServiceException (-1, "Signature mismatch");
     }
 
-    String signerDn = signCert.getSubjectDN ().getName ();
+    String signerDn = signCert.getSubject ().getName ();
 
     // is this cert signed by WelroRen?
     if (!SignerVerifier.isAuthorized (signCert)) {

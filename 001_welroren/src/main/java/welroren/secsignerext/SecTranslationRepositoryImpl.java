@@ -8,7 +8,7 @@ import welroren.bo.SecTranslation;
  * Request-scoped repository for SecTranslation with cached = false. Its DAO is looked up with the
  * ThemeTextRepository class.
  */
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class SecTranslationRepositoryImpl extends AbstractRepository<SecTranslation> implements SecTranslationRepository {
     @Injected
     private Connection connection;

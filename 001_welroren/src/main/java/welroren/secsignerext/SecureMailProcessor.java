@@ -50,7 +50,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
     }
 
     @Override
-    protected Email createEmail() {
+    protected Email newEntity() {
         return new Email();
     }
 
@@ -1466,8 +1466,8 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
         PDFAnnotationDataItem annotation = PdfAnnotationBuilder.buildAnnotationData(
             null,
-            ServiceLocator.getInstance().getSigAnnotationService().findSigAnnotation(7, orgId),
-            ServiceLocator.getInstance().getSigAnnotationService().findSigAnnotation(6, orgId),
+            ServiceLocator.getInstance().getService(SigAnnotationService.class).findSigAnnotation(7, orgId),
+            ServiceLocator.getInstance().getService(SigAnnotationService.class).findSigAnnotation(6, orgId),
             idProfile,
             false,
             null,

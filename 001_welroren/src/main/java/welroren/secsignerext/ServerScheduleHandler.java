@@ -54,7 +54,7 @@ public class ServerScheduleHandler extends RestRequest
 			if( "run".equalsIgnoreCase( op ) )
 			{
 				if(!hasDataRight("welroren.secsignid.rest.v1.Schedule.runServerSchedule")) {
-					throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to run, start or stop a server schedule.", 403);
+					throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
 				}
 				
 				OrgScheduleDao scheduledao = new OrgScheduleDao(apd, getRequestContext());
@@ -118,7 +118,7 @@ public class ServerScheduleHandler extends RestRequest
 			throws RestException, SQLException, ServiceException
 	{
 		if(!hasDataRight("welroren.secsignid.rest.v1.Schedule.getServerScheduleList")) {
-			throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get list of server schedules.", 403);
+			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of server schedules.", 403);
 		}
 		
 		// get default schedules
@@ -140,7 +140,7 @@ public class ServerScheduleHandler extends RestRequest
 			Connection conn ) throws RestException, SQLException, ServiceException
 	{
 		if(!hasDataRight("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails")) {
-			throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get details of server schedule.", 403);
+			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
 		
 		OrgSchedule orgSchedule = new OrgScheduleDao( apd, getRequestContext() ).getSchedule( schedId,
@@ -153,7 +153,7 @@ public class ServerScheduleHandler extends RestRequest
 			Connection conn ) throws RestException, SQLException, ServiceException
 	{
 		if(!hasDataRight("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails")) {
-			throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get details of server schedule.", 403);
+			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
 		
 		OrgSchedule orgSchedule = new OrgScheduleDao( apd, getRequestContext() ).getScheduleByName( schedName,
@@ -166,7 +166,7 @@ public class ServerScheduleHandler extends RestRequest
 			Connection conn ) throws RestException, SQLException, ServiceException
 	{
 		if(!hasDataRight("welroren.secsignid.rest.v1.Schedule.updateServerSchedule")) {
-			throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to update server schedule.", 403);
+			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update server schedule.", 403);
 		}
 		
 		String op = getRequestParam( new String[] { "update" } );
@@ -194,7 +194,7 @@ public class ServerScheduleHandler extends RestRequest
 			Boolean activeStatus = getRequestParam( new String[] { "status" } ).equals( "1" );
 
 			if(!hasDataRight("welroren.secsignid.rest.v1.Schedule.runServerSchedule")) {
-				throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to run, start or stop a server schedule.", 403);
+				throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
 			}
 			if( !( orgSchedule.getActive().equals( activeStatus ) ) )
 			{

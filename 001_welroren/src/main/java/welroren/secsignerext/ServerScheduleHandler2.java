@@ -29,7 +29,7 @@ public class ServerScheduleHandler2 extends RestRequest {
      * keeps one instance in a local for its whole run loop.
      */
     private final ScheduleBo getScheduleBo() {
-        return DaoFactory.getDao(ScheduleBo.class, getRequestContext());
+        return DaoFactory.getDaoWithContext(ScheduleBo.class, getRequestContext());
     }
 
     @Override
@@ -60,7 +60,7 @@ public class ServerScheduleHandler2 extends RestRequest {
             String op = getRequestParam("op");
             if ("run".equalsIgnoreCase(op)) {
                 if (!hasDataRight("welroren.secsignid.rest.v1.Schedule.runServerSchedule")) {
-                    throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to run, start or stop a server schedule.", 403);
+                    throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
                 }
                 // Only a null array is rejected. An empty array passes, runs nothing and leaves
                 // totalCount at 0.
@@ -71,7 +71,7 @@ public class ServerScheduleHandler2 extends RestRequest {
                 // These fields show how far the loop got. currentIndex is 1-based, so it reads 2
                 // with totalCount 3 while the second id runs.
                 totalCount = scheduleIds.length;
-                ImportSettings importSettings = DaoFactory.getInstance(ImportSettings.class);
+                ImportSettings importSettings = DaoFactory.getDao(ImportSettings.class);
                 ScheduleBo scheduleBo = getScheduleBo();
                 for (int i=0; i<scheduleIds.length; i++) {
                     Schedule schedule = scheduleBo.loadSchedule(scheduleIds[i], connection);
@@ -134,7 +134,7 @@ public class ServerScheduleHandler2 extends RestRequest {
      */
     private final Map<String, Object> listServerSchedules(RequestContext requestContext, Connection connection) throws RestException, SQLException {
         if (!hasDataRight("welroren.secsignid.rest.v1.Schedule.getServerScheduleList")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get list of server schedules.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of server schedules.", 403);
         }
 
         checkFirstOrg(requestContext, connection);
@@ -162,7 +162,7 @@ public class ServerScheduleHandler2 extends RestRequest {
      */
     private final Map<String, Object> getScheduleDetails(Long scheduleId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get details of server schedule.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of server schedule.", 403);
         }
 
         checkFirstOrg(requestContext, connection);
@@ -176,7 +176,7 @@ public class ServerScheduleHandler2 extends RestRequest {
 
     private final Map<String, Object> getScheduleDetailsByName(String scheduleName, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get details of server schedule.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of server schedule.", 403);
         }
 
         checkFirstOrg(requestContext, connection);
@@ -191,7 +191,7 @@ public class ServerScheduleHandler2 extends RestRequest {
      */
     private final void updateSchedule(Long scheduleId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.Schedule.updateServerSchedule")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to update server schedule.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update server schedule.", 403);
         }
 
         String op = getRequestParam("update");
@@ -251,7 +251,7 @@ public class ServerScheduleHandler2 extends RestRequest {
             // Starting or stopping needs the run right in addition to the update right checked
             // above.
             if (!hasDataRight("welroren.secsignid.rest.v1.Schedule.runServerSchedule")) {
-                throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to run, start or stop a server schedule.", 403);
+                throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
             }
             // Nothing happens when the requested state equals the stored one, so repeating the
             // same request has no effect.

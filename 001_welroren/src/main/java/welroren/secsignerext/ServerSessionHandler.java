@@ -66,7 +66,7 @@ public class ServerSessionHandler extends RestRequest {
      */
     private final Map<String, Object> listAllSessions(RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.ServerSession.getServerSessionList")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get list of server sessions.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of server sessions.", 403);
         }
         Map<String, Object> m = new HashMap<String, Object>();
         GeoIpResolver geoIpResolver = new GeoIpResolver(requestContext, getRequestContext());
@@ -83,7 +83,7 @@ public class ServerSessionHandler extends RestRequest {
 
     private final Map<String, Object> listSessions(RequestContext requestContext, Connection connection) throws RestException {
         if (!hasDataRight("welroren.secsignid.rest.v1.ServerSession.getServerSessionList")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get list of server sessions.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of server sessions.", 403);
         }
         Map<String, Object> m = new HashMap<String, Object>();
         Iterator<AuthSession> sessions = getAuthSessionManager().iterateSessions(getOrgId3());
@@ -97,7 +97,7 @@ public class ServerSessionHandler extends RestRequest {
 
     private final Map<String, Object> listSessionsForUser(SecSignID secsignId, RequestContext requestContext, Connection connection) throws RestException {
         if (!hasDataRight("welroren.secsignid.rest.v1.ServerSession.getServerSessionList")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get list of server sessions.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of server sessions.", 403);
         }
         Map<String, Object> m = new HashMap<String, Object>();
         Iterator<AuthSession> sessions = getAuthSessionManager().iterateSessions(getOrgId3());
@@ -113,7 +113,7 @@ public class ServerSessionHandler extends RestRequest {
 
     private final Map<String, Object> getSessionDetails(String sessionId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.ServerSession.getServerSessionDetails")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get details of a server sessions.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of a server sessions.", 403);
         }
         ServerSession session = findSession(sessionId, getOrgId3());
         if (session == null) {
@@ -130,7 +130,7 @@ public class ServerSessionHandler extends RestRequest {
      */
     private final Map<String, Object> getAuthSessionDetails(long sessionId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.ServerSession.getServerAuthSessionDetails")) {
-            throw new RestException("User '" + CurrentUser.getName() + "' is not allowed to get details of an authentication session.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of an authentication session.", 403);
         }
         ServerSession session = findSessionById(sessionId, requestContext, connection);
         AuthSession authSession;

@@ -8,9 +8,9 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface ServiceComponent {
-    ApplicationType type();
+    ApplicationType type() default ApplicationType.IDSERVER;
 
-    ServiceScope scope();
+    ServiceScope scope() default ServiceScope.REQUEST;
 
-    boolean async();
+    boolean async() default false;
 }

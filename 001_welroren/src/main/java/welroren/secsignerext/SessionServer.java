@@ -196,17 +196,17 @@ public class SessionServer extends WebServer {
   }
 
   @Override
-  protected int getMaxSessions(final SecPkiOptions svcConfig) {
+  protected int getMaxSessions(final ServerConfig svcConfig) {
     return svcConfig.getMaxSessions();
   }
 
   @Override
-  protected String getHostName(final SecPkiOptions svcConfig) {
+  protected String getHostName(final ServerConfig svcConfig) {
     return svcConfig.getHostName();
   }
 
   @Override
-  protected int getMaxConnections(final SecPkiOptions svcConfig) {
+  protected int getMaxConnections(final ServerConfig svcConfig) {
     return svcConfig.getMaxConnections();
   }
 

@@ -31,6 +31,6 @@ class SetCharSpacingOperator extends Operator {
      * Shared static helper. The double is narrowed to float for the text state.
      */
     static void setCharSpacing(PdfRenderContext context, double charSpace) {
-        context.getGraphicsState().getTextState().setCharSpacing((float)charSpace);
+        context.getGraphicsState().getAttributes().setCharSpacing((float)charSpace);
     }
 }

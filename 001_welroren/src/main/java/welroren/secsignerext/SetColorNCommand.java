@@ -22,10 +22,10 @@ class SetColorNCommand extends Operator {
     @Override
     final void render(PdfRenderContext ctx, PdfPageRenderer contentWalker) {
         // pattern colour space: the last operand names the pattern
-        if (ctx.getGraphicsState().getColorSpace().getType() == 11) {
+        if (ctx.getGraphicsState().getStrokeSpace().getType() == 11) {
             PdfName patternNameObj = (PdfName) this.operands.get(this.operands.size() - 1);
             String  patternName    = patternNameObj.getName();
-            ctx.getGraphicsState().setStrokePatternName(patternName);
+            ctx.getGraphicsState().setStrokePattern(patternName);
 
             if (this.operands.size() > 1) {
                 Logger.logWarning("Unsupported uncoloured tiling pattern as color space: " + patternName);
@@ -36,7 +36,7 @@ class SetColorNCommand extends Operator {
                 PdfNumber2 number = (PdfNumber2) this.operands.get(i);
                 values[i] = (float) number.doubleValue();
             }
-            ctx.getGraphicsState().setStrokeColorValues(values);
+            ctx.getGraphicsState().setStrokeComponents(values);
         }
     }
 

@@ -23,6 +23,6 @@ class SetFillColorComponentsOperator extends Operator {
         for (int i = 0; i < operands.size(); i++) {
             color[i] = (float)((PdfNumber2)operands.get(i)).doubleValue();
         }
-        context.getGraphicsState().setFillColor(color);
+        context.getGraphicsState().setFillComponents(color);
     }
 }

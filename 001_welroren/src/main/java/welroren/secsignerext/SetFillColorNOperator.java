@@ -16,7 +16,7 @@ class SetFillColorNOperator extends Operator {
     @Override final
     void render(PdfRenderContext context, PdfPageRenderer renderer) {
         // 11: pattern color space
-        if (context.getGraphicsState().getFillColorSpace().getType() == 11) {
+        if (context.getGraphicsState().getFillSpace().getType() == 11) {
             // The pattern name is always the last operand. Any operands before it are only warned
             // about.
             String pattern = ((PdfName)operands.get(operands.size()-1)).getName();
@@ -32,7 +32,7 @@ class SetFillColorNOperator extends Operator {
             for (int i = 0; i < operands.size(); i++) {
                 color[i] = (float)((PdfNumber2)operands.get(i)).doubleValue();
             }
-            context.getGraphicsState().setFillColor(color);
+            context.getGraphicsState().setFillComponents(color);
         }
     }
 }

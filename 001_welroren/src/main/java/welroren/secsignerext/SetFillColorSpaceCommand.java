@@ -30,7 +30,7 @@ class SetFillColorSpaceCommand extends Operator {
 
     @Override
     final void render(PdfRenderContext ctx, PdfPageRenderer contentWalker) {
-        ctx.getGraphicsState().setFillColorSpace(ColorOperandValidator.resolveColorSpace(this.operands, ctx));
+        ctx.getGraphicsState().setFillSpace(ColorOperandValidator.resolveColorSpace(this.operands, ctx));
     }
 
 }

@@ -34,12 +34,12 @@ class SetGraphicsStateOperator extends Operator
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer) throws ParseException
     {
         String dictName = ((PdfName) operands.get(0)).getName();
-        PdfObject resources = renderContext.page.getResources().get("ExtGState");
+        PdfObject resources = renderContext.page.getResources().getResolved("ExtGState");
         // A missing or non-dictionary ExtGState resource or an unknown name is skipped silently,
         // and the graphics state stays unchanged.
         if (resources instanceof PdfDictionary)
         {
-            PdfObject state = ((PdfDictionary) resources).get(dictName);
+            PdfObject state = ((PdfDictionary) resources).getResolved(dictName);
             if (state instanceof PdfDictionary)
             {
                 // Exceptions while applying the state are swallowed, so a bad entry does not stop

@@ -48,7 +48,7 @@ class SetGrayFillOperator extends Operator
     {
         // For example, gray 0.5 gives Color(0.5f, 0.5f, 0.5f), which is RGB 128, 128, 128.
         float gray = (float) ((PdfNumber2) operands.get(0)).doubleValue();
-        renderContext.getGraphicsState().setNonStrokingColorSpace(3);
-        renderContext.getGraphicsState().setNonStrokingColor(new Color(gray, gray, gray));
+        renderContext.getGraphicsState().setFillSpaceIndex(3);
+        renderContext.getGraphicsState().setFillColor(new Color(gray, gray, gray));
     }
 }

@@ -48,7 +48,7 @@ class SetGrayStrokeOperator extends Operator
     {
         // For example, gray 0.25 gives Color(0.25f, 0.25f, 0.25f), which is RGB 64, 64, 64.
         float gray = (float) ((PdfNumber2) operands.get(0)).doubleValue();
-        renderContext.getGraphicsState().setStrokingColorSpace(3);
-        renderContext.getGraphicsState().setStrokingColor(new Color(gray, gray, gray));
+        renderContext.getGraphicsState().setStrokeSpaceIndex(3);
+        renderContext.getGraphicsState().setStrokeColor(new Color(gray, gray, gray));
     }
 }

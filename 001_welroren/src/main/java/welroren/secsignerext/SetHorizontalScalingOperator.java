@@ -34,6 +34,6 @@ class SetHorizontalScalingOperator extends Operator
         // The value is stored as a factor: 100 becomes 1.0 and 50 becomes 0.5. Zero and negative
         // values are not rejected.
         float scale = (float) ((PdfNumber2) operands.get(0)).doubleValue() / 100;
-        renderContext.getGraphicsState().getTextState().setHorizontalScaling(scale);
+        renderContext.getGraphicsState().getAttributes().setHorizontalScaling(scale);
     }
 }

@@ -56,10 +56,10 @@ class SetRgbFillOperator extends Operator
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
         // For example, 1 0 0.5 gives Color(255, 0, 128).
-        renderContext.getGraphicsState().setNonStrokingColorSpace(1);
+        renderContext.getGraphicsState().setFillSpaceIndex(1);
         float r = (float) ((PdfNumber2) operands.get(0)).doubleValue();
         float g = (float) ((PdfNumber2) operands.get(1)).doubleValue();
         float b = (float) ((PdfNumber2) operands.get(2)).doubleValue();
-        renderContext.getGraphicsState().setNonStrokingColor(new Color(r, g, b));
+        renderContext.getGraphicsState().setFillColor(new Color(r, g, b));
     }
 }

@@ -56,10 +56,10 @@ class SetRgbStrokeOperator extends Operator
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
         // For example, 0 0.5 1 gives Color(0, 128, 255).
-        renderContext.getGraphicsState().setStrokingColorSpace(1);
+        renderContext.getGraphicsState().setStrokeSpaceIndex(1);
         float r = (float) ((PdfNumber2) operands.get(0)).doubleValue();
         float g = (float) ((PdfNumber2) operands.get(1)).doubleValue();
         float b = (float) ((PdfNumber2) operands.get(2)).doubleValue();
-        renderContext.getGraphicsState().setStrokingColor(new Color(r, g, b));
+        renderContext.getGraphicsState().setStrokeColor(new Color(r, g, b));
     }
 }

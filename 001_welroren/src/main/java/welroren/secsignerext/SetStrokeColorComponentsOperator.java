@@ -22,6 +22,6 @@ class SetStrokeColorComponentsOperator extends Operator {
         for (int i = 0; i < operands.size(); i++) {
             color[i] = (float)((PdfNumber2)operands.get(i)).doubleValue();
         }
-        context.getGraphicsState().setStrokeColor(color);
+        context.getGraphicsState().setStrokeComponents(color);
     }
 }

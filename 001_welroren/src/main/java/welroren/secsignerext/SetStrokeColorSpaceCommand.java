@@ -30,6 +30,6 @@ class SetStrokeColorSpaceCommand extends Operator {
 
     @Override
     final void render(PdfRenderContext ctx, PdfPageRenderer contentWalker) {
-        ctx.getGraphicsState().setStrokeColorSpace(ColorOperandValidator.resolveColorSpace(this.operands, ctx));
+        ctx.getGraphicsState().setStrokeSpace(ColorOperandValidator.resolveColorSpace(this.operands, ctx));
     }
 }

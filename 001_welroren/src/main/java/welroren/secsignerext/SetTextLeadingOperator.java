@@ -40,6 +40,6 @@ class SetTextLeadingOperator extends Operator
      */
     static void setTextLeading(PdfRenderContext renderContext, double leading)
     {
-        renderContext.getGraphicsState().getTextState().setLeading((float) leading);
+        renderContext.getGraphicsState().getAttributes().setLeading((float) leading);
     }
 }

@@ -48,6 +48,6 @@ class SetTextRenderModeOperator extends Operator
             Logger.logWarning("Encountered unknown value '" + mode + "' for text rendering mode. Using fallback mode FILL.");
             renderMode = RenderMode.FILL;
         }
-        renderContext.getGraphicsState().getTextState().setRenderMode(renderMode);
+        renderContext.getGraphicsState().getAttributes().setRenderMode(renderMode);
     }
 }

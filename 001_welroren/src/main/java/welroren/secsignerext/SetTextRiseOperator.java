@@ -32,6 +32,6 @@ class SetTextRiseOperator extends Operator
     @Override
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
-        renderContext.getGraphicsState().getTextState().setRise((float) ((PdfNumber2) operands.get(0)).doubleValue());
+        renderContext.getGraphicsState().getAttributes().setRise((float) ((PdfNumber2) operands.get(0)).doubleValue());
     }
 }

@@ -40,6 +40,6 @@ class SetWordSpacingOperator extends Operator
      */
     static void setWordSpacing(PdfRenderContext renderContext, double wordSpacing)
     {
-        renderContext.getGraphicsState().getTextState().setWordSpacing((float) wordSpacing);
+        renderContext.getGraphicsState().getAttributes().setWordSpacing((float) wordSpacing);
     }
 }

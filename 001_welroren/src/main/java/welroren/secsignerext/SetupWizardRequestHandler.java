@@ -30,7 +30,7 @@ public class SetupWizardRequestHandler extends SecSignIdWebServerRequest
 			sendError(403, "can't access parent-directory of serverroot-directory (" + file + ")", true);
 			return;
 		}
-		switch (request.getMethodType())
+		switch (request.getMethodCode())
 		{
 			// Types 3 and 4 only log the parameter count and names; nothing is sent from here.
 			case 3:

@@ -28,7 +28,7 @@ class ShadingFillOperator extends Operator {
     @Override
     final void render(PdfRenderContext context, PdfPageRenderer renderer) {
         PdfName name = (PdfName)operands.get(0);
-        PdfColorSpace2 shading = context.font.getShading(name);
+        PdfColorSpace2 shading = context.font.getColorSpace(name);
         // An unknown shading name logs a warning and draws nothing.
         if (shading == null) {
             Logger.logWarning("Shading "+name+" not found.");
@@ -41,8 +41,8 @@ class ShadingFillOperator extends Operator {
             shape = context.clip;
         } else {
             // The subpath is closed before the path is taken, so the filled outline is closed.
-            context.getTextState().closeSubpath();
-            shape = context.getTextState().takePath(context.getGraphicsState().getTransform().values, false);
+            context.getTextState().closePath();
+            shape = context.getTextState().toShape(context.getGraphicsState().getMatrix().values, false);
         }
         if (shape == null) {
             return;

@@ -20,7 +20,7 @@ public class SharedAccessHandler extends ExternalSessionBase {
     }
 
     @Override
-    protected void handleRequest(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleRequest(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         // The read form depends on the URL parameter count. One is a share id. Two is either
         // "Info" with an id, or "Extern"/"Link" with a link string. Four is a named "Folder" or
         // "Document", and the folder is checked first.
@@ -58,12 +58,12 @@ public class SharedAccessHandler extends ExternalSessionBase {
     }
 
     @Override
-    protected void handleCreate(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleCreate(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         this.handleUpdate(context, conn);
     }
 
     @Override
-    protected void handleUpdate(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleUpdate(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         // With no URL parameters the body may be {"array": [...]}, a map keyed "0", "1", ..., or a
         // single entry.
         if (this.getParamCount() == 0) {
@@ -124,7 +124,7 @@ public class SharedAccessHandler extends ExternalSessionBase {
                 String linkOrId = this.getParamAt(0);
                 String pwd = this.getRequestParam("password");
                 // A numeric parameter is taken as a share id. Anything else is taken as a link.
-                if (StringUtils.isInteger(linkOrId)) {
+                if (StringUtil.isInteger(linkOrId)) {
                     Long shareId = Long.valueOf(linkOrId);
                     this.result = this.getPortalService().getSharedAccessMapForUser(shareId, pwd);
                 } else {
@@ -137,7 +137,7 @@ public class SharedAccessHandler extends ExternalSessionBase {
     }
 
     @Override
-    protected void handleDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         // Exactly one URL parameter is expected, and it may list several share ids.
         if (this.getParamCount() == 1) {
             Long[] shareIds = this.getLongArrayParam(0);

@@ -181,14 +181,14 @@ public class SharedAccessInvitationNotification extends Notification2 implements
   private final ActionHandler acceptAction() {
     return context -> {
 
-      NotificationDao2 dao = DaoFactory.get(NotificationDao2.class);
+      NotificationDao2 dao = DaoFactory.getDao(NotificationDao2.class);
       SharedAccessInvitationNotification notification =
           (SharedAccessInvitationNotification) context.getNotification();
       notification.markAccepted();
 
       // A failed update is only logged, and the acceptance notice is still dispatched.
       try {
-        dao.update(notification, context.getConnection());
+        dao.update(notification, context.acquireConnection());
       } catch (Exception e) {
         Logger.logStackTraceWithMessage(e,
             "Mark PortalSharedAccessInvitation as Accepted failed. " + notification.getId());
@@ -207,7 +207,7 @@ public class SharedAccessInvitationNotification extends Notification2 implements
           this.getLongParam("RESSOURCE_ID").orElseThrow(()
               -> new IllegalArgumentException("Ressource Id not found.")),
           lookupInviterName(this.getUserId(), context.getRequestContext()).orElse("")),
-          context.getConnection());
+          context.acquireConnection());
 
 
       Logger.logInfo("Successfully executed accept resource for notification "
@@ -232,14 +232,14 @@ public class SharedAccessInvitationNotification extends Notification2 implements
   private final ActionHandler rejectAction() {
     return context -> {
 
-      NotificationDao2 dao = DaoFactory.get(NotificationDao2.class);
+      NotificationDao2 dao = DaoFactory.getDao(NotificationDao2.class);
       SharedAccessInvitationNotification notification =
           (SharedAccessInvitationNotification) context.getNotification();
       notification.markRejected();
 
       // Unlike accept, a failed update stops here and no rejection notice is sent.
       try {
-        dao.update(notification, context.getConnection());
+        dao.update(notification, context.acquireConnection());
       } catch (Exception e) {
         Logger.logStackTraceWithMessage(e,
             "Mark PortalSharedAccessInvitation as Rejected failed. " + notification.getId());
@@ -256,7 +256,7 @@ public class SharedAccessInvitationNotification extends Notification2 implements
           this.getLongParam("RESSOURCE_ID").orElseThrow(()
               -> new IllegalArgumentException("Ressource Id not found.")),
           lookupInviterName(this.getUserId(), context.getRequestContext()).orElse("")),
-          context.getConnection());
+          context.acquireConnection());
 
       Logger.logInfo("Successfully executed reject resource for notification "
           + notification.getId());

@@ -21,10 +21,10 @@ import welroren.mobile.portal.bo.SharedAccessState;
  * Manages shared access to folders and documents in the portal.
  *
  */
-@ServiceDefinition(
-		module = ServiceModule.PORTAL,
+@ServiceComponent(
+		type = ApplicationType.PORTAL,
 		scope = ServiceScope.REQUEST,
-		eager = false)
+		async = false)
 public class SharedAccessManager {
 
 	/**
@@ -98,7 +98,7 @@ public class SharedAccessManager {
 			Long orgId) {
 		Objects.requireNonNull(sharedAccessId, "Cannot get shared access object. sharedAccessId is null.");
 		Objects.requireNonNull(orgId, "Cannot get shared access object. orgId is null.");
-		return getAccessCache().getOrLoad(
+		return getAccessCache().getOrCompute(
 				sharedAccessId + "@" + orgId, //
 				() -> this.loadSharedAccess( //
 						sharedAccessId, //
@@ -115,7 +115,7 @@ public class SharedAccessManager {
 			Long orgId) {
 		Objects.requireNonNull(secret, "Cannot get shared acccess object. SharedAccess secret is null.");
 		Objects.requireNonNull(orgId, "Cannot get shared acccess object. Org ID is null.");
-		return getAccessCache().getOrLoad(
+		return getAccessCache().getOrCompute(
 				secret + "@" + orgId, //
 				() -> this.loadSharedAccess( //
 						null, //
@@ -332,7 +332,7 @@ public class SharedAccessManager {
 					+ ex.getMessage(), ex);
 		}
 
-		getStateCache().clear();
+		getStateCache().clearAll();
 	}
 
 	/**

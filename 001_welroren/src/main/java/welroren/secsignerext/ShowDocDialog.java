@@ -121,7 +121,7 @@ public class ShowDocDialog extends BaseDialog implements DocumentPanelListener, 
             try {
                 textPanel.setDocuments(docs);
             } catch (Exception ex) {
-                Logger.logException(ex);
+                Logger.logStackTrace(ex);
             }
         });
     }
@@ -339,7 +339,7 @@ public class ShowDocDialog extends BaseDialog implements DocumentPanelListener, 
             FileUtil2.writeFile(fileName,
                     documents[selectedIndex].getContent());
         } catch (Exception ex) {
-            Logger.logException(ex);
+            Logger.logStackTrace(ex);
             Logger.logInfo("Could not write the document to file "
                     + fileName + " : " + ex.getMessage());
         }

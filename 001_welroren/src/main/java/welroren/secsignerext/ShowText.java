@@ -39,9 +39,8 @@ class ShowText extends Operator {
            rasterizing
          */
         if (context.rasterizer != null) {
-            // With a rasterizer, the text state is replaced by a copy of the current text
-            // attributes before painting.
-            context.setTextState(context.getGraphicsState().getAttributes().copy());
+            // The text run is registered with the current font before any glyph is added.
+            context.drawGlyphs(context.getGraphicsState().getAttributes().getFont());
         }
         //find the font and call the paintText method using the pdf syntax
         if (ps instanceof PdfHexString) {
@@ -54,8 +53,8 @@ class ShowText extends Operator {
              rasterizing
             */
         if (context.rasterizer != null) {
-            ((TextRun) context.rasterizer.getRuns().get(
-                    context.rasterizer.getRuns().size() - 1)).setText(ps.asString());
+            ((TextRun) context.rasterizer.getTextRuns().get(
+                    context.rasterizer.getTextRuns().size() - 1)).setText(ps.asString());
         }
     }
 

@@ -40,9 +40,8 @@ class ShowTextArray extends Operator {
           rasterizing
          */
         if (context.rasterizer != null) {
-            // With a rasterizer, the text state is replaced by a copy of the current text
-            // attributes before painting.
-            context.setTextState(context.getGraphicsState().getAttributes().copy());
+            // The text run is registered with the current font before any glyph is added.
+            context.drawGlyphs(context.getGraphicsState().getAttributes().getFont());
         }
 
         // Collects the text of every string in the array for the run set below.
@@ -73,7 +72,7 @@ class ShowTextArray extends Operator {
         if (context.rasterizer != null) {
             // Only the newest run gets the text, holding the whole array, e.g. "AB"; at least one
             // run has to exist.
-            TextRun status = (TextRun) context.rasterizer.getRuns().get(context.rasterizer.getRuns().size() - 1);
+            TextRun status = (TextRun) context.rasterizer.getTextRuns().get(context.rasterizer.getTextRuns().size() - 1);
             status.setText(text.toString());
         }
 

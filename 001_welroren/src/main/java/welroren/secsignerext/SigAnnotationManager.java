@@ -19,7 +19,7 @@ import welroren.workflow.bo.WorkflowContext;
  * Provides for each annotation type the current tenant setting and falls back to default
  * annotations when no setting is stored.
  */
-@ServiceBinding(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class SigAnnotationManager {
 
     /**

@@ -15,12 +15,12 @@ import welroren.secpki.bo.SigHistSettings;
  * Data access to entity {@link SigHistSettings}.
  */
 public class SigHistSettingsDao extends EntityMapper<SigHistSettings> {
-    public SigHistSettingsDao(RequestContext requestContext, AppThread appThread) {
+    public SigHistSettingsDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 
     @Override
-    protected SigHistSettings createEntity() {
+    protected SigHistSettings newEntity() {
         return new SigHistSettings();
     }
 
@@ -128,7 +128,7 @@ public class SigHistSettingsDao extends EntityMapper<SigHistSettings> {
         try {
             // The row is found by orgId plus key, and the key comes from the entry's name. Every
             // row matching that pair receives the values of toUpdate.
-            SigHistSettings condition = createEntity();
+            SigHistSettings condition = newEntity();
             condition.setOrgId(orgID);
             condition.setKey(toUpdate.getName());
 
@@ -157,7 +157,7 @@ public class SigHistSettingsDao extends EntityMapper<SigHistSettings> {
 
         // The same orgId-plus-name condition that update uses, so the count tells which path
         // update would take.
-        SigHistSettings condition = createEntity();
+        SigHistSettings condition = newEntity();
         condition.setOrgId(orgID);
         condition.setKey(toUpdate.getName());
 

@@ -17,12 +17,12 @@ import welroren.secpki.bo.SigRelatedHash;
  * signedDocHashId.
  */
 public class SigRelatedHashDao extends EntityMapper<SigRelatedHash> {
-    public SigRelatedHashDao(RequestContext requestContext, AppThread appThread) {
+    public SigRelatedHashDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 
     @Override
-    protected SigRelatedHash createEntity() {
+    protected SigRelatedHash newEntity() {
         return new SigRelatedHash();
     }
 

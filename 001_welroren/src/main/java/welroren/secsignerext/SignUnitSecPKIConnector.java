@@ -78,7 +78,7 @@ class SignUnitSecPKIConnector {
     signatureArchive = new ArchiveHashStore(context, null);
     // A null short name is accepted here; findOrgId then falls back to the first organization in
     // the database.
-    String orgShortName = context.getConfig().getOrgShortName();
+    String orgShortName = context.getServerConfig().getOrgShortName();
     orgId = findOrgId(orgShortName, conn);
     // findOrgId logs lookup errors and returns null, so a missing organization and a failed lookup
     // both end here as CertificateException2.
@@ -142,9 +142,9 @@ class SignUnitSecPKIConnector {
     boolean isCa = true;
     if (cert instanceof X509Cert) {
       isCa = false;
-      certName = certName + ", subject=" + ((X509Cert) cert).getSubjectName().asString();
+      certName = certName + ", subject=" + ((X509Cert) cert).getSubject().asString();
     }
-    certName = certName + ", issuer=" + cert.getIssuerName().asString();
+    certName = certName + ", issuer=" + cert.getIssuer().asString();
     // 0: the validation did not report an error, the status is determined afterwards.
     int rc = 0;
     Connection openedConn = null;
@@ -167,7 +167,7 @@ class SignUnitSecPKIConnector {
       Connection validationConn = (null == conn) ? openedConn : conn;
       // The validation connection is bound to the service locator before the lookup and validation
       // below run.
-      ServiceLocator.instance().bind(Connection.class, validationConn);
+      ServiceLocator.getInstance().register(Connection.class, validationConn);
 
       // User IDs are read before validation. A certificate that is not an X509Cert yields null,
       // and the status loop below is then skipped.
@@ -185,7 +185,7 @@ class SignUnitSecPKIConnector {
           // A user status type of 2 aborts the check with a ServiceException, which the catch
           // below handles.
           if (2 == userDao.getUserStatus(validationConn, id).getUserStatusTypeId().intValue()) {
-            throw new ServiceException("Certificate of " + signUnit + ", issuer=" + cert.getIssuerName().asString() + ", SN=" + cert.getSerialNumber()
+            throw new ServiceException("Certificate of " + signUnit + ", issuer=" + cert.getIssuer().asString() + ", SN=" + cert.getSerialNumber()
                 + " cannot be used for signature, because the associated userID " + id + " was revoked.");
           }
         }
@@ -326,7 +326,7 @@ class SignUnitSecPKIConnector {
         for (Long userId : userIds) {
           // Status type 2 counts as locked, and the first such user ID ends the check.
           if (2 == userDao.getUserStatus(conn, userId).getUserStatusTypeId().intValue()) {
-            Logger.logWarning("Certificate of " + signUnit + ", subject=" + cert.getIssuerName().asString() + ", SN=" + cert.getSerialNumber() 
+            Logger.logWarning("Certificate of " + signUnit + ", subject=" + cert.getIssuer().asString() + ", SN=" + cert.getSerialNumber() 
                 + " cannot be used for signature, because the associated userID " + userId + " was locked.");
             return true;
           }
@@ -513,7 +513,7 @@ class SignUnitSecPKIConnector {
             Logger.logSevere(signUnit + " is suitable for the signature request, since it contains userID " + id + " " +
                 "which is member of user group " + userGroup);
             // Logs the content of table UserRole if configured
-            if (context.getConfig().isLogUserRoles()) {
+            if (context.getServerConfig().isLogUserRoles()) {
               List<UserRole> userRoleList = userRoleDao.listUserRoles(conn);
               if (userRoleList.isEmpty()) {
                 // An empty UserRole table is raised as an error here. The catch below then returns
@@ -570,9 +570,9 @@ class SignUnitSecPKIConnector {
   public int getEstimatedSignatureSize(Long ownerOrgId, Connection conn) throws ServiceException {
     try {
       // The locator is reset before binding so the workflow lookup uses only this connection.
-      ServiceLocator.instance().reset();
-      ServiceLocator.instance().bind(Connection.class, conn);
-      return ServiceLocator.instance().workflows().forOrg(ownerOrgId).getEstimatedSize();
+      ServiceLocator.getInstance().reset();
+      ServiceLocator.getInstance().register(Connection.class, conn);
+      return ServiceLocator.getInstance().workflows().forOrg(ownerOrgId).getEstimatedSize();
     } catch(Exception e) {
       throw new ServiceException("Could not read the workflow configuration from the database to find the estimated PAdES signature size for " + signUnit + ".", e);
     }
@@ -691,10 +691,10 @@ class SignUnitSecPKIConnector {
         }
         
         // Insert a UserID into the SecPKI server database for the inserted card.
-        String firstName = signCert.getSubjectName().getGivenName();
+        String firstName = signCert.getSubject().getGivenName();
         // Use the surname if available, else the common name.
-        String lastName = signCert.getSubjectName().getSurname();
-        String displayName = signCert.getSubjectName().getCommonName();
+        String lastName = signCert.getSubject().getSurname();
+        String displayName = signCert.getSubject().getCommonName();
         InsertUserRequest req = new InsertUserRequest();
         req.setActive(false);
         req.setCertificate(signCertBytes);
@@ -780,7 +780,7 @@ class SignUnitSecPKIConnector {
       throw new CertificateException2(false, "No SecPKI API available. Cannot send signature requests to a remote SecPKI server. " 
           + "Please configure welroren.secappserver.0 and welroren.secappserverport.0 in the properties file of this SecPKI Server.");
     }
-    ServerConfig config = context.getConfig();
+    ServerConfig config = context.getServerConfig();
     String appPinUser = config.getAppPinUser();
     String appPinPw = config.getAppPinPassword();
     String appPinSecret = config.getAppPinSecret();
@@ -832,7 +832,7 @@ class SignUnitSecPKIConnector {
   }
 
   public ServerConfig getConfig() {
-    return context.getConfig();
+    return context.getServerConfig();
   }
 
 }

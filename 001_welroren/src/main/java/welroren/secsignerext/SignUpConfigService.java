@@ -32,10 +32,10 @@ import welroren.user.bo.UserGroup;
  * take an explicit connection, so they can also run without an instance. A usecase is stored as a
  * Long: 0 is login signup and 1 is external user signup.
  */
-@ServiceDefinition(
+@ServiceComponent(
     type = ApplicationType.IDSERVER,
     scope = ServiceScope.REQUEST,
-    singleton = false
+    async = false
 )
 public class SignUpConfigService {
 
@@ -1086,7 +1086,7 @@ public class SignUpConfigService {
         } finally {
             // The injected connection is closed here, so this instance must not use it after the
             // call.
-            configService.closeConnection(connection);
+            configService.release(connection);
         }
     }
 

@@ -306,7 +306,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 					throw new RestException("Server will not create a signup request. There was no email provided! " +
 							"Please provide an email to create a SignUp request. Error code: LOGIN-RTL-S3", 400);
 				}
-				DaoFactory.get(SignUpInviteDao.class).createSignUpRequest(
+				DaoFactory.getDao(SignUpInviteDao.class).createSignUpRequest(
 						email,
 						signUpConfig.getId(),
 						this.getOrgId3(),
@@ -419,7 +419,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		if (session.getSignUpConfId() != null && secSignID != null)
 		{
 			final Long inviteId = session.getSignUpConfId();
-			final SignUpInviteDao inviteDao = DaoFactory.get(SignUpInviteDao.class);
+			final SignUpInviteDao inviteDao = DaoFactory.getDao(SignUpInviteDao.class);
 			inviteDao.setInOnboarding(secSignID.getUserIdId(), inviteId, orgId, p_con);
 
 			Logger.debug(
@@ -434,7 +434,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			Logger.debug("Signup: Assigning contingent user type that was set by the admin in the invitation");
 			try
 			{
-				ServiceLocator.getInstance().getUserTypeService().assignUserType(
+				ServiceLocator.getInstance().getService(UserTypeService.class).assignUserType(
 						secSignID.getUserIdId(),
 						secSignID,
 						session.getUserTypeId(),
@@ -484,7 +484,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		{
 			Logger.debug("Will check if there is any signup invite for this otp");
 			
-			final SignUpInvite invite = DaoFactory.get(SignUpInviteDao.class).findBySecret(secret, p_orgId, p_con);
+			final SignUpInvite invite = DaoFactory.getDao(SignUpInviteDao.class).findBySecret(secret, p_orgId, p_con);
 			
 			if (invite == null)
 			{
@@ -533,7 +533,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			SignUpSession signUpSess = (SignUpSession) this.serverSession;
 			SignUpInvite invite = null;
 			if (signUpSess.getSignUpConfId() != null)
-				invite = DaoFactory.get(SignUpInviteDao.class).findById(signUpSess.getSignUpConfId(), p_con);
+				invite = DaoFactory.getDao(SignUpInviteDao.class).findById(signUpSess.getSignUpConfId(), p_con);
 			
 			SignUpConf signUpConfig = signUpSess.getSignUpConf();
 			if (signUpSess.isSignUpDone())
@@ -567,7 +567,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			boolean hasSameEmail = Objects.equals(idDat.getEmailAddress(), ((SignUpSession) this.serverSession).getEmail());
 			if (existing == null)
 			{
-				DaoFactory.get(IdProfileService2.class).saveProfile(
+				DaoFactory.getDao(IdProfileService2.class).saveProfile(
 						idDat,
 						null,
 						orgId,
@@ -633,7 +633,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			final SecSignID createdOrExisting = this.findSecSignIdChecked(secSignId, orgId, true, false, p_rc, p_con);
 			final IdProfile newProfile = new IdProfile();
 			newProfile.setUserIdId(createdOrExisting.getUserIdId());
-			DaoFactory.get(IdProfileDao.class).updateProfile(idDat, newProfile, p_con);
+			DaoFactory.getDao(IdProfileDao.class).updateProfile(idDat, newProfile, p_con);
 
 			List<SignUpItem> memoryItems = signUpConfig.getSignUpItems().stream()
 							.filter(e -> e.getColumnName().startsWith("ext_"))
@@ -650,7 +650,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 						int memoryId = Integer.parseInt(colName.substring(4));
 						String val = getRequestParam(colName);
 						
-						SecSignIdBl idBl = DaoFactory.get(SecSignIdBl.class);
+						SecSignIdBl idBl = DaoFactory.getDao(SecSignIdBl.class);
 						
 						idBl.setMemoryValues(
 								createdOrExisting.getName(), 
@@ -687,7 +687,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			
 			Integer status = 2;
 			
-			DaoFactory.get(SecSignIdBl.class).setStatus(createdOrExisting, status, p_con);
+			DaoFactory.getDao(SecSignIdBl.class).setStatus(createdOrExisting, status, p_con);
 			
 			Logger.info("Successfully created the SecSign ID '" + secSignId + "'.");
 			
@@ -721,7 +721,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		if (signUpConfId == null)
 			return "User signed up using the public SignUp.";
 		
-		SignUpInviteDao inviteDao = DaoFactory.get(SignUpInviteDao.class);
+		SignUpInviteDao inviteDao = DaoFactory.getDao(SignUpInviteDao.class);
 		final SignUpInvite invite = inviteDao.findById(signUpConfId, p_con);
 
 		/* Check, if ther is an invite */
@@ -748,7 +748,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		{
 			try
 			{
-				final UserGroupDao groupDao = DaoFactory.get(UserGroupDao.class);
+				final UserGroupDao groupDao = DaoFactory.getDao(UserGroupDao.class);
 				List<UserGroup> userGroups = groupDao.getGroupsOfUser(p_userId, false, false, p_con);
 				for (UserGroup userGroup : userGroups)
 				{
@@ -779,7 +779,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		request.setOrgId(this.getOrgId3());
 		try
 		{
-			final UserRoleDao userMemberDao = DaoFactory.get(UserRoleDao.class);
+			final UserRoleDao userMemberDao = DaoFactory.getDao(UserRoleDao.class);
 			response = userMemberDao.updateMemberships(p_con, request);
 		} catch (Exception e)
 		{
@@ -803,7 +803,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		{
 			try
 			{
-				DaoFactory.get(SecSignIdBl.class).updatePassword(secsignId, pw, false, p_con);
+				DaoFactory.getDao(SecSignIdBl.class).updatePassword(secsignId, pw, false, p_con);
 			}
 			catch(Exception e)
 			{

@@ -91,8 +91,8 @@ public class SignUpResource extends RestRequest {
   private final Map<String, Object> getConfigMap(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException {
     SignUpConf  signUpConf;
 
-    signUpConf = ServiceLocator.getInstance().getSignUpConfigService().findCustomConfig(getOrgId());
-    signUpConf = ServiceLocator.getInstance().getSignUpConfigService().completeConfig(signUpConf);
+    signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).findCustomConfig(getOrgId());
+    signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).completeConfig(signUpConf);
 
     return toSignUpConfMap(signUpConf);
   }
@@ -100,10 +100,10 @@ public class SignUpResource extends RestRequest {
   private final Map<String, Object> getConfigsOfType(int usecase, RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException {
     Map<String, Object> configMap = new HashMap<>();
 
-    List<SignUpConf> signUpConfList = ServiceLocator.getInstance().getSignUpConfigService().findConfigsByUsecase(usecase, getOrgId());
+    List<SignUpConf> signUpConfList = ServiceLocator.getInstance().getService(SignUpConfigService.class).findConfigsByUsecase(usecase, getOrgId());
 
     for (SignUpConf signUpConf : signUpConfList) {
-      signUpConf = ServiceLocator.getInstance().getSignUpConfigService().completeConfig(signUpConf);
+      signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).completeConfig(signUpConf);
       Map<String, Object> signUpConfMap = toSignUpConfMap(signUpConf);
       // A config without an ID is keyed "default". Otherwise the key is its ID as a string.
       configMap.put(signUpConf.getId() == null ? "default" : signUpConf.getId().toString(), signUpConfMap);
@@ -316,7 +316,7 @@ public class SignUpResource extends RestRequest {
     // Without a configId, the org's default config is used. If there is none, invites are created
     // with a null config ID.
     if (configId == null) {
-      SignUpConf SignUpConf = ServiceLocator.getInstance().getSignUpConfigService().findDefaultConfig(this.getOrgId());
+      SignUpConf SignUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).findDefaultConfig(this.getOrgId());
       configId = SignUpConf != null ? SignUpConf.getId() : null;
     }
 
@@ -400,9 +400,9 @@ public class SignUpResource extends RestRequest {
 
     SignUpConf signUpConf;
     if (configId == null) {
-      signUpConf = ServiceLocator.getInstance().getSignUpConfigService().findDefaultConfig(orgId);
+      signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).findDefaultConfig(orgId);
     } else {
-      signUpConf = ServiceLocator.getInstance().getSignUpConfigService().findConfig(configId, orgId);
+      signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).findConfig(configId, orgId);
     }
 
     if (ObjectUtils.isTrue(signUpConf.getEnableIdReuse())) {
@@ -449,14 +449,14 @@ public class SignUpResource extends RestRequest {
 
       // the tenant may restrict the number of users per user type. If that is the case, check the limitations
 
-      SignUpConfigService signUpConfigService = ServiceLocator.getInstance().getSignUpConfigService();
+      SignUpConfigService signUpConfigService = ServiceLocator.getInstance().getService(SignUpConfigService.class);
       Long cntctuserTypeId = signUpConf.getCntngntUserTypeId();
-      TenantUserRestrictionRepository tenantUserRestrictionRepository = ServiceLocator.getInstance().getTenantUserRestrictionRepository();
+      TenantUserRestrictionRepository tenantUserRestrictionRepository = ServiceLocator.getInstance().getService(TenantUserRestrictionRepository.class);
       try {
         // The per-user-type limit only applies when the config names a user type and the tenant
         // has restrictions.
         if (cntctuserTypeId != null && tenantUserRestrictionRepository.hasRestriction(this.getOrgId())) {
-          PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getPaymentUserInfoDao();
+          PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class);
           int limit = tenantUserRestrictionRepository.getRestrictionLevel(this.getOrgId(), cntctuserTypeId);
           int usedId = paymentUserInfoDao.countByUserAndOrg(this.getOrgId(), cntctuserTypeId);
 
@@ -626,7 +626,7 @@ public class SignUpResource extends RestRequest {
     }
 
     // check if such an invite exists
-    SignUpInviteDao signUpInviteDao = DaoFactory.getDao(SignUpInviteDao.class, this.getRequestContext());
+    SignUpInviteDao signUpInviteDao = DaoFactory.getDaoWithContext(SignUpInviteDao.class, this.getRequestContext());
     SignUpInvite signUpInvite = signUpInviteDao.findById(usersignupinviteid, db);
 
     // The invite must be one of the org's active invites, matched by its OTP. A missing, inactive
@@ -676,7 +676,7 @@ public class SignUpResource extends RestRequest {
 
   private final void deleteInvite(Long usersignupinviteid, Connection db) throws SQLException, ServiceException {
     try {
-      SignUpInviteDao signUpInviteDao = DaoFactory.getDao(SignUpInviteDao.class, this.getRequestContext());
+      SignUpInviteDao signUpInviteDao = DaoFactory.getDaoWithContext(SignUpInviteDao.class, this.getRequestContext());
       signUpInviteDao.deleteById(usersignupinviteid,db);
     } catch (ServiceException ex) {
       // A failed delete is reported as 400, naming the ID that was not found in this org.
@@ -836,7 +836,7 @@ public class SignUpResource extends RestRequest {
     }
 
     //write the gathered data for the config to the db.
-    ServiceLocator.getInstance().getSignUpConfigService().saveConfig(configId, signUpConf, signUpItems, orgId);
+    ServiceLocator.getInstance().getService(SignUpConfigService.class).saveConfig(configId, signUpConf, signUpItems, orgId);
   }
 
   @Override
@@ -860,7 +860,7 @@ public class SignUpResource extends RestRequest {
         }
 
         Long inviteId = Long.valueOf(getParamAt(1));
-        SignUpInviteDao signUpInviteDao = DaoFactory.getDao(SignUpInviteDao.class, this.getRequestContext());
+        SignUpInviteDao signUpInviteDao = DaoFactory.getDaoWithContext(SignUpInviteDao.class, this.getRequestContext());
         // The delete is restricted to invites of the current org.
         signUpInviteDao.deleteByIdAndOrg(inviteId, this.getOrgId(), db);
       } else {
@@ -873,7 +873,7 @@ public class SignUpResource extends RestRequest {
 
   private final void deleteConfig(Long configId, RequestContext requestContext, Connection db) throws SQLException, ServiceException, RestException {
     // delete the given signUpConfig of the org
-    ServiceLocator.getInstance().getSignUpConfigService().deleteConfig(configId, this.getOrgId());
+    ServiceLocator.getInstance().getService(SignUpConfigService.class).deleteConfig(configId, this.getOrgId());
     Logger.logSevere("The signUpConf with the ID '" + configId + "' was successfully deleted!");
   }
 

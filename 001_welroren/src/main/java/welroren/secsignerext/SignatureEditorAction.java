@@ -231,7 +231,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 					// The ident contingent applies only to action types 9 and 8, and only when the
 					// signer needs identification.
 					if ((wrkTypeId.intValue() == 9 || wrkTypeId.intValue() == 8)
-							&& ServiceRegistry.getInstance().getIdentService().requiresIdentification(signer.getSignerUserId(), getOrgId())) {
+							&& ServiceRegistry.getInstance().getIdentService().requiresIdentification(signer.getUserIdId(), getOrgId())) {
 						SignerActionService.checkIdentContingent(useridToGetTheContingent, getOrgId(), connection);
 					}
 				} catch (SignerActionException e) {

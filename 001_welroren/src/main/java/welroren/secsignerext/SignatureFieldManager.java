@@ -293,7 +293,7 @@ public class SignatureFieldManager {
 	 */
 	public void setInfoDate(Date date, boolean updateDocument) throws ParseException {
 		PdfDictionary info = getInfoDict(updateDocument);
-		String dateString = DateUtils.formatDate(date);
+		String dateString = DateUtils.toPdfDate(date);
 		info.putEntry(PdfName.MOD_DATE, new LiteralString(dateString));
 	}
 

@@ -301,7 +301,7 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 		// neither, the data stays null, which is valid only for text types.
 		byte[] vSigImgData = null;
 		if (hasRequestParam("signatureimg")) {
-			vSigImgData = Base64Codec.decode(getRequestParam(new String[]{"signatureimg"}));
+			vSigImgData = Base64Util.decode(getRequestParam(new String[]{"signatureimg"}));
 			LogoValidator.validateLogoData(vSigImgData);
 		}
 		else {

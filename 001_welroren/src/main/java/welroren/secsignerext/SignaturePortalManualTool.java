@@ -72,7 +72,7 @@ public class SignaturePortalManualTool implements ToolDefinition
                 // The user's SecSign ID is loaded through the Connection already registered in the
                 // service locator.
                 SecSignID secSignId = DaoFactory.getDao( PasswordService.class ).findSecSignId( context.getUserId(),
-                                                                                               ServiceLocator.getInstance().get(
+                                                                                               ServiceLocator.getInstance().getService(
                                                                                                                                  java.sql.Connection.class ) );
                 // These registrations use anonymous implementations that override nothing, so the
                 // query can run without a browser session.
@@ -99,7 +99,7 @@ public class SignaturePortalManualTool implements ToolDefinition
 
                     @Override
                     @NotNull
-                    public Long getOrganisationId()
+                    public Long getOrgId()
                     {
                         return context.getOrganisationId();
                     }
@@ -114,7 +114,7 @@ public class SignaturePortalManualTool implements ToolDefinition
 
                     @Override
                     @Nullable
-                    public String getSecSignId()
+                    public String getLoginIdentifier()
                     {
                         return secSignId.getId();
                     }
@@ -128,7 +128,7 @@ public class SignaturePortalManualTool implements ToolDefinition
 
 
                     @Override
-                    public int getAuthLevel()
+                    public int getSessionType()
                     {
                         return 0;
                     }

@@ -51,7 +51,7 @@ import welroren.workflow.bo.WorkflowTemplate;
  * Request-scoped and not a singleton, so the injected session and connection belong to a single
  * request.
  */
-@RestEndpoint(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
 
     @Injected
@@ -123,16 +123,16 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             throws RestException, SQLException, ServiceException {
         List<WorkflPortfolio> portfolios = this.getCreatedPortfolios(userId, filters, pending, signed, orgId);
         WorkflowConf conf = this.workflowConfigService.getConfig(orgId);
-        boolean showDocName = conf.getBooleanProperty("showdocname_in_startedworkflow_list");
+        boolean showDocName = conf.getBooleanValue("showdocname_in_startedworkflow_list");
         long startTime = System.currentTimeMillis();
         Map<String, Object> details = this.buildPortfolioDetails(portfolios, true, showDocName, false);
-        TraceLog.logSevere("Getting details for created portfolios including steps took " + (System.currentTimeMillis() - startTime) + "ms.");
-        if (conf.getBooleanProperty("show_directsignature_portfolios_in_startedworklow_list")) {
+        Logger.logSevere("Getting details for created portfolios including steps took " + (System.currentTimeMillis() - startTime) + "ms.");
+        if (conf.getBooleanValue("show_directsignature_portfolios_in_startedworklow_list")) {
             // Direct signature portfolios of the current user are used when no userId was given.
             Long ownerId = userId != null ? userId : this.getCurrentUserId();
             // The filter callback cannot throw checked exceptions, so filter errors are wrapped in
             // IllegalArgumentException.
-            details.putAll(this.buildPortfolioDetails(DaoFactory.get(PortfolioDao2.class).findDirectSignaturePortfolios(ownerId, orgId, portfolio -> {
+            details.putAll(this.buildPortfolioDetails(DaoFactory.getDao(PortfolioDao2.class).findDirectSignaturePortfolios(ownerId, orgId, portfolio -> {
                 try {
                     this.applyPortfolioFilters(filters, portfolio);
                 } catch (RestException | DatabaseException e) {
@@ -150,12 +150,12 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         long startTime = System.currentTimeMillis();
         UserId id = null;
         if (userId == null) {
-            TraceLog.logInfo("Get portfolio list");
+            Logger.logInfo("Get portfolio list");
         } else {
             id = this.userIdService.getUserForOrg(userId, this.sessionContext.getOrgId());
-            TraceLog.logInfo("Get portfolios created by user " + id);
+            Logger.logInfo("Get portfolios created by user " + id);
         }
-        PortfolioDao2 portfolioDao = DaoFactory.get(PortfolioDao2.class);
+        PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
         WorkflPortfolio portfolio = new WorkflPortfolio();
         if (userId != null) {
             // signed true lists portfolios the user started; otherwise the user is matched as
@@ -331,7 +331,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 portfolios = CollectionTool.merge(portfolios, observedPortfolios);
             }
         }
-        TraceLog.logInfo("Found " + portfolios.size() + " portfolios " + (userId != null ? "created (or can be managed) by user " + id : "") + "in " + (System.currentTimeMillis() - startTime) + "ms.");
+        Logger.logInfo("Found " + portfolios.size() + " portfolios " + (userId != null ? "created (or can be managed) by user " + id : "") + "in " + (System.currentTimeMillis() - startTime) + "ms.");
         // Deleted statuses are filtered unless pending is true; entries flagged as deleted are
         // always dropped and duplicates from the merged lists removed.
         return filterPortfolioList(portfolios, ValueTool.isNullOrFalse(pending));
@@ -343,10 +343,10 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             // with putAll.
             return new HashMap<>();
         }
-        TraceLog.logSevere("Get portfolio details for " + portfolios.size() + " portfolios in list.");
+        Logger.logSevere("Get portfolio details for " + portfolios.size() + " portfolios in list.");
         Set<Long> portfolioIds = portfolios.stream().map(BusinessObject::getId).collect(Collectors.toSet());
-        WorkflDocumentDao2 documentDao = DaoFactory.get(WorkflDocumentDao2.class);
-        Map<Long, List<Object>> stepsByPortfolio = DaoFactory.get(WorkflPfStepDao2.class).getStepsByPortfolioIds(portfolioIds, this.connection);
+        WorkflDocumentDao2 documentDao = DaoFactory.getDao(WorkflDocumentDao2.class);
+        Map<Long, List<Object>> stepsByPortfolio = DaoFactory.getDao(WorkflPfStepDao2.class).getStepsByPortfolioIds(portfolioIds, this.connection);
         Map<Long, List<WorkflDocument>> docsByPortfolio = null;
         if (showDocName) {
             docsByPortfolio = documentDao.findByPortfolioIds(portfolioIds, false, this.connection);
@@ -420,9 +420,9 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         long startTime = System.currentTimeMillis();
         List<WorkflPortfolio> list = this.getSignablePortfolios(currentUserId, signable, filters);
         if (signable) {
-            TraceLog.logInfo("Found " + CollectionTool.size(list) + " portfolios user '" + userId + "' must sign in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ") in " + (System.currentTimeMillis() - startTime) + "ms.");
+            Logger.logInfo("Found " + CollectionTool.size(list) + " portfolios user '" + userId + "' must sign in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ") in " + (System.currentTimeMillis() - startTime) + "ms.");
         } else {
-            TraceLog.logInfo("Found " + CollectionTool.size(list) + " portfolios user '" + userId + "' is signer in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ") in " + (System.currentTimeMillis() - startTime) + "ms.");
+            Logger.logInfo("Found " + CollectionTool.size(list) + " portfolios user '" + userId + "' is signer in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ") in " + (System.currentTimeMillis() - startTime) + "ms.");
         }
         return this.buildSignRequestDetails(list);
     }
@@ -432,7 +432,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         boolean showDocName = this.workflowConfigService.getConfig(this.getCurrentOrgId()).getBooleanProperty("showdocname_in_sigrequest_list");
         long startTime = System.currentTimeMillis();
         Map<String, Object> details = this.buildPortfolioDetails(list, false, showDocName, true);
-        TraceLog.logSevere("Getting details for portfolios to be signed including steps took " + (System.currentTimeMillis() - startTime) + "ms.");
+        Logger.logSevere("Getting details for portfolios to be signed including steps took " + (System.currentTimeMillis() - startTime) + "ms.");
         return details;
     }
 
@@ -460,9 +460,9 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         Long orgId = this.getCurrentOrgId();
         UserId id = this.userIdService.getUserForOrg(userId, this.sessionContext.getOrgId());
         if (signable) {
-            TraceLog.logInfo("Retrieve all pending portfolios user '" + id + "' must sign in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ")");
+            Logger.logInfo("Retrieve all pending portfolios user '" + id + "' must sign in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ")");
         } else {
-            TraceLog.logInfo("Retrieve all portfolios user '" + id + "' is signer in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ")");
+            Logger.logInfo("Retrieve all portfolios user '" + id + "' is signer in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ")");
         }
         SecSignID secSignId = this.secSignIdService.getSecSignId(userId, orgId);
         WflPfStepSigner template = new WflPfStepSigner();
@@ -497,7 +497,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             stepSigner = new WflPfStepSigner();
             // The external user name is matched in lower case, the same convention as the external
             // signer query below.
-            stepSigner.setExtUserName(secSignId.getUserName().toLowerCase());
+            stepSigner.setExternalUsername(secSignId.getUserName().toLowerCase());
             stepSigner.setSignerTypeId(Long.valueOf(SignerType.USER.getTypeCode()));
             stepSigner.setActive(true);
             stepSigner.setSelectPattern(template);
@@ -525,7 +525,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // signable true asks only for active portfolios the user can act on now; false asks for
         // every portfolio with an open step for the user.
         List<WorkflPortfolio> portfolios = this.getSignerPortfolios(stepSignerUnion, !signable, filters);
-        TraceLog.logInfo("Found " + portfolios.size() + " portfolios the user '" + id + "' is signer in. Org for signer is: '" + this.organisationService.getOrgName(this.getCurrentOrgId(), this.connection) + "' (" + this.getCurrentOrgId() + ')');
+        Logger.logInfo("Found " + portfolios.size() + " portfolios the user '" + id + "' is signer in. Org for signer is: '" + this.organisationService.getOrgName(this.getCurrentOrgId(), this.connection) + "' (" + this.getCurrentOrgId() + ')');
 
         // The same-signer rule is applied before hiding and deleting filters, and only to users
         // with an ID; the external signer list below does not pass through it.
@@ -534,7 +534,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // For signable lists deleted statuses are dropped too; otherwise only portfolios flagged
         // as deleted are removed.
         list = filterPortfolioList(filterVisiblePortfolios(portfolios), signable);
-        TraceLog.logInfo(list.size() + " portfolios the user '" + id + "' is signer in after filtering. Org for signer is: '" + this.organisationService.getOrgName(this.getCurrentOrgId(), this.connection) + "' (" + this.getCurrentOrgId() + ')');
+        Logger.logInfo(list.size() + " portfolios the user '" + id + "' is signer in after filtering. Org for signer is: '" + this.organisationService.getOrgName(this.getCurrentOrgId(), this.connection) + "' (" + this.getCurrentOrgId() + ')');
         return list;
     }
 
@@ -545,9 +545,9 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // signable true limits the result to active portfolios; false covers every portfolio with
         // an open step for this external signer.
         if (signable) {
-            TraceLog.logInfo("Retrieve all pending portfolios the external signer '" + externalSignerName + "' must sign. Org for signer is: '" + this.organisationService.getOrgName(this.getCurrentOrgId(), this.connection) + "' (" + this.getCurrentOrgId() + ')');
+            Logger.logInfo("Retrieve all pending portfolios the external signer '" + externalSignerName + "' must sign. Org for signer is: '" + this.organisationService.getOrgName(this.getCurrentOrgId(), this.connection) + "' (" + this.getCurrentOrgId() + ')');
         } else {
-            TraceLog.logInfo("Retrieve all portfolios the external signer '" + externalSignerName + "' is signer in. Org for signer is: '" + this.organisationService.getOrgName(this.getCurrentOrgId(), this.connection) + "' (" + this.getCurrentOrgId() + ')');
+            Logger.logInfo("Retrieve all portfolios the external signer '" + externalSignerName + "' is signer in. Org for signer is: '" + this.organisationService.getOrgName(this.getCurrentOrgId(), this.connection) + "' (" + this.getCurrentOrgId() + ')');
         }
         WflPfStepSigner template = new WflPfStepSigner();
         template.setWorkflPfStepId(1L);
@@ -567,10 +567,10 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             throw new ServiceException("Cannot set lower case for signer name: " + cde.getMessage(), cde);
         }
         List<WorkflPortfolio> portfolios = this.getSignerPortfolios(stepSigner, allPortfolios, filters);
-        TraceLog.logInfo("Found " + portfolios.size() + " portfolios the external signer '" + externalSignerName + "' is signer in. Org for signer is: '" + this.organisationService.getOrgName(this.getCurrentOrgId(), this.connection) + "' (" + this.getCurrentOrgId() + ')');
+        Logger.logInfo("Found " + portfolios.size() + " portfolios the external signer '" + externalSignerName + "' is signer in. Org for signer is: '" + this.organisationService.getOrgName(this.getCurrentOrgId(), this.connection) + "' (" + this.getCurrentOrgId() + ')');
 
         List<WorkflPortfolio> list = filterPortfolioList(filterVisiblePortfolios(portfolios), signable);
-        TraceLog.logInfo(list.size() + " portfolios the external signer '" + externalSignerName + "' is signer in after filtering. Org for signer is: '" + this.organisationService.getOrgName(this.getCurrentOrgId(), this.connection) + "' (" + this.getCurrentOrgId() + ')');
+        Logger.logInfo(list.size() + " portfolios the external signer '" + externalSignerName + "' is signer in after filtering. Org for signer is: '" + this.organisationService.getOrgName(this.getCurrentOrgId(), this.connection) + "' (" + this.getCurrentOrgId() + ')');
         return list;
     }
 
@@ -582,7 +582,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
     private final List<WorkflPortfolio> getSignerPortfolios(@NotNull WflPfStepSigner stepSigner, boolean allPortfolios, @Nullable Set<FilterCondition<?>> filters) throws RestException,
             SQLException {
         Long orgId = this.getCurrentOrgId();
-        PortfolioDao2 portfolioDao = DaoFactory.get(PortfolioDao2.class);
+        PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
         // With allPortfolios, any portfolio of the organisation that has an unprocessed step for
         // this signer is returned, whatever its state and whether or not that step is current.
         if (allPortfolios) {
@@ -621,7 +621,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // A cheap count first: the nested query for unordered portfolios runs only if the
         // organisation has at least one active unordered portfolio.
         WorkflPortfolio noOrderQuery = new WorkflPortfolio();
-        noOrderQuery.setSignersOrdered(false);
+        noOrderQuery.setOrdered(false);
         noOrderQuery.setOrgId(orgId);
         try {
             noOrderQuery.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.activeStatusIds));
@@ -646,7 +646,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 step4.setTableName("WorkflPfStep");
                 step4.setSelectPattern(step3);
                 nestedPortfolioTemplate.setTableName("WorkflPortfolio");
-                nestedPortfolioTemplate.setSignersOrdered(false);
+                nestedPortfolioTemplate.setOrdered(false);
                 nestedPortfolioTemplate.addCondition("workflPortfolioId", 12, step4);
                 nestedPortfolioTemplate.addCondition("portfolioState", 12, Arrays.asList(WorkflPfStatusDao.activeStatusIds));
                 this.applyPortfolioFilters(filters, nestedPortfolioTemplate);
@@ -755,7 +755,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 });
             }
             int sizeAfter = portfolios.size();
-            TraceLog.logTrace(sizeBefore - sizeAfter + " portfolios filtered from pending view");
+            Logger.logTrace(sizeBefore - sizeAfter + " portfolios filtered from pending view");
             return;
         } catch (Exception ex) {
             throw new RestException("Error while filtering portfolios from pending view because forbidSameSinger workflow config is switched on", ex);
@@ -776,7 +776,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             }
             collectionManager.assign(portfolio, step, this.organisationService, this.connection);
         }
-        TraceLog.logSevere("Assigning " + CollectionTool.size(portfolios) + " workflow portfolios to a workflow collection took " + (System.currentTimeMillis() - startTime) + "ms.");
+        Logger.logSevere("Assigning " + CollectionTool.size(portfolios) + " workflow portfolios to a workflow collection took " + (System.currentTimeMillis() - startTime) + "ms.");
     }
 
     @Override
@@ -834,7 +834,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             extHash = this.getCurrentUserId();
         }
         map.put("exthash", extHash);
-        List<WorkflPfMetaData> metaDataList = DaoFactory.get(PfMetaDataService.class).findByPortfolioId(id, this.getCurrentOrgId(), true, this.connection);
+        List<WorkflPfMetaData> metaDataList = DaoFactory.getDao(PfMetaDataService.class).findByPortfolioId(id, this.getCurrentOrgId(), true, this.connection);
         if (!metaDataList.isEmpty()) {
             List<Object> list = new ArrayList<>();
             for (WorkflPfMetaData metaData : metaDataList) {
@@ -873,7 +873,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             WorkflowTemplate workflowTemplate = this.workflowTemplateService.getTemplate(portfolio.getWorkflowTemplateId(), this.getCurrentOrgId());
             if (workflowTemplate != null) {
                 map.put("description", workflowTemplate.getDescription());
-                map.put("workflowname", workflowTemplate.getTemplateName());
+                map.put("workflowname", workflowTemplate.getShortName());
                 map.put("workflownote", workflowTemplate.getNote());
                 map.put("sigposbyworkfluser", workflowTemplate.getSigPosByWorkflUser());
                 // The template note is used only when the portfolio has no note of its own.
@@ -888,7 +888,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                     map.put("sigposbysigner", workflowTemplate.getSigPosBySigner());
                 }
             }
-            List<WorkflClosure> closures = DaoFactory.get(WorkflowClosureRepository.class).findByTemplateId(portfolio.getWorkflowTemplateId(), this.connection);
+            List<WorkflClosure> closures = DaoFactory.getDao(WorkflowClosureRepository.class).findByTemplateId(portfolio.getWorkflowTemplateId(), this.connection);
             if (!closures.isEmpty()) {
                 List<Object> closureList = new ArrayList<>(closures.size());
                 for (WorkflClosure closure : closures) {
@@ -901,7 +901,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         }
         // The portfolio's own closures always overwrite the workflowclosures entry set from the
         // template above; an empty list is written when the portfolio has none.
-        List<WorkflPfClosure> closures = DaoFactory.get(PortfolioClosureDao.class).findByPortfolioId(portfolio.getId(), this.connection);
+        List<WorkflPfClosure> closures = DaoFactory.getDao(PortfolioClosureDao.class).findByPortfolioId(portfolio.getId(), this.connection);
         if (closures.isEmpty()) {
             map.put("workflowclosures", Collections.emptyList());
         } else {
@@ -926,7 +926,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         WorkflPfApproval approvalTemplate = new WorkflPfApproval();
         approvalTemplate.setWorkflPortfolioId(portfolio.getId());
 
-        List<WorkflPfApproval> approvals = DaoFactory.get(ApprovalDao.class).findByPattern(approvalTemplate, this.connection);
+        List<WorkflPfApproval> approvals = DaoFactory.getDao(ApprovalDao.class).findByPattern(approvalTemplate, this.connection);
         if (!approvals.isEmpty()) {
             WorkflApprovData workflowApprovalDataTemplate = new WorkflApprovData();
             List<Long> ids = approvals.stream().map(BusinessObject::getId).collect(Collectors.toList());
@@ -937,7 +937,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             } catch (DatabaseException dbe) {
                 throw new ServiceException("Error while adding workflPfApprovalId List condition", dbe);
             }
-            List<WorkflApprovData> approvalDataList = DaoFactory.get(ApprovalDataDao.class).findByPattern(workflowApprovalDataTemplate, this.connection);
+            List<WorkflApprovData> approvalDataList = DaoFactory.getDao(ApprovalDataDao.class).findByPattern(workflowApprovalDataTemplate, this.connection);
 
             List<Object> approvalResult = new ArrayList<>();
             for (WorkflPfApproval approval : approvals) {
@@ -961,7 +961,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             ServiceException, SQLException {
         Objects.requireNonNull(pf, "Cannot set portfolio to end status. Given portfolio must not be null.");
         Objects.requireNonNull(workflowTask, "Cannot set portfolio to end status. Given workflow portfolio status update event must not be null.");
-        WorkflPfStepDao2 wflPfStepDao = DaoFactory.get(WorkflPfStepDao2.class);
+        WorkflPfStepDao2 wflPfStepDao = DaoFactory.getDao(WorkflPfStepDao2.class);
         Long signerId = ServerSession.isExternalSession(this.sessionContext) ? ((ExternalSignatureSession) this.sessionContext).getHashId() : this.getCurrentUserId();
         // The step is finished first and the portfolio is unassigned from its collection before
         // the status changes. The signer ID is stored only for sign actions. step must not be null
@@ -982,8 +982,8 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // Only final portfolio states drop the approval entries. Intermediate status changes keep
         // them so approval details can still be shown.
         if (WorkflPfStatusDao.isFinalState(WorkflPfStatusDao.toPortfolioState(task.getStatus()))) {
-            long deleted = DaoFactory.get(ApprovalDao.class).deleteByPortfolioId(pf.getId(), this.connection);
-            TraceLog.logSevere("Deleted " + deleted + " workflow approval entries for portfolio with ID '" + pf.getId() + "' as portfolio was set into status " + WorkflPfStatusDao.getStatusName(task.getStatus()));
+            long deleted = DaoFactory.getDao(ApprovalDao.class).deleteByPortfolioId(pf.getId(), this.connection);
+            Logger.logSevere("Deleted " + deleted + " workflow approval entries for portfolio with ID '" + pf.getId() + "' as portfolio was set into status " + WorkflPfStatusDao.getStatusName(task.getStatus()));
         }
     }
     @Override
@@ -992,7 +992,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         int newStatus = task.getStatus();
         int portfolioState = WorkflPfStatusDao.toPortfolioState(newStatus);
         String message = task.getMessage();
-        TraceLog.logSevere("Update portfolio with ID '" + pf.getId() + "' status to " + WorkflPfStatusDao.getStatusName(newStatus) + " and to portfolio state " + WorkflPfStatusDao.getStatusName(portfolioState) + '.');
+        Logger.logSevere("Update portfolio with ID '" + pf.getId() + "' status to " + WorkflPfStatusDao.getStatusName(newStatus) + " and to portfolio state " + WorkflPfStatusDao.getStatusName(portfolioState) + '.');
         Long initiatorId = this.getCurrentUserId();
         Date now = new Date();
         List<String> nullFields = new ArrayList<>();
@@ -1003,9 +1003,9 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // Other transitions leave the started fields untouched.
         if (newStatus == 2 || newStatus == 24) {
             portfolioUpdate.setStartedBy(initiatorId);
-            portfolioUpdate.setStartedDate(now);
+            portfolioUpdate.setStartDate(now);
         }
-        portfolioUpdate.setPortfolioState(portfolioState);
+        portfolioUpdate.setStatus(portfolioState);
         // An empty message clears the stored status message column instead of leaving the previous
         // text in place. Longer messages are cut to 1023 characters.
         if (StringTool.isEmpty(message)) {
@@ -1027,9 +1027,9 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             portfolioUpdate.setFieldsToNull((String[]) nullFields.toArray(new String[0]));
         }
         WorkflPortfolio wherePortfolio = new WorkflPortfolio();
-        wherePortfolio.setWorkflPortfolioId(pf.getId());
+        wherePortfolio.setId(pf.getId());
         try {
-            PortfolioDao2 portfolioDao = DaoFactory.get(PortfolioDao2.class);
+            PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
             long records = portfolioDao.update(portfolioUpdate, wherePortfolio, this.connection);
             // Updating by portfolio ID must touch exactly one row. Zero rows, for an unknown ID,
             // also raise an error instead of passing silently.
@@ -1067,7 +1067,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                         // Values 6 and 7 are matched against the portfolio state column. Every
                         // other value is matched against the detailed status.
                         if (6 == statusId || 7 == statusId) {
-                            pattern.setPortfolioState(statusId);
+                            pattern.setStatus(statusId);
                         } else {
                             pattern.setStatus(statusId);
                         }
@@ -1170,9 +1170,9 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
     public void savePortfolioContents(Long portfolioId, List<WorkflPfStep> steps, List<WorkflDocument> documents) throws SQLException, RestException, ServiceException {
         WorkflPortfolio portfolio = this.loadPortfolio(portfolioId);
         Map<Long, WorkflDocPattern> patternCache = new HashMap<>();
-        PortfolioStepSignerDao signerDao = DaoFactory.get(PortfolioStepSignerDao.class);
-        DocumentPatternRepository patternRepository = DaoFactory.get(DocumentPatternRepository.class);
-        PortfolioSigAnnotDao annotDao = DaoFactory.get(PortfolioSigAnnotDao.class);
+        PortfolioStepSignerDao signerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
+        DocumentPatternRepository patternRepository = DaoFactory.getDao(DocumentPatternRepository.class);
+        PortfolioSigAnnotDao annotDao = DaoFactory.getDao(PortfolioSigAnnotDao.class);
         for (WorkflPfStep step : steps) {
             // Checks each step against its signers and visible documents, and refuses the start
             // with a RestException at the first step that fails.
@@ -1196,7 +1196,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             // signature position in a restricted document is refused for external signers either
             // way.
             for (WorkflDocument document : documents) {
-                Long patternId = document.getDocPatternId();
+                Long patternId = document.getWorkflDocPatternId();
                 if (patternId == null) continue;
                 // Patterns are cached across steps, so each document pattern is loaded at most
                 // once per call.
@@ -1245,7 +1245,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
 
     public Map<String, Object> getPortfolioAnnotations(Long portfolioId) throws SQLException, RestException, ServiceException {
         WorkflPortfolio portfolio = this.loadPortfolio(portfolioId);
-        List<WorkflPfStep> steps = DaoFactory.get(WorkflPfStepDao2.class).findByPortfolioId(portfolioId, this.connection);
+        List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao2.class).findByPortfolioId(portfolioId, this.connection);
         if (steps.isEmpty()) {
             return Collections.emptyMap();
         }
@@ -1276,7 +1276,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         WorkflPortfolio portfolio = this.loadPortfolio(id);
         Long currentUserId = this.getCurrentUserId();
         WorkflPfStep step = this.portfolioStepService.getStepToProcess(portfolio, workflowstepid, currentUserId);
-        List<WorkflDocument> documents = DaoFactory.get(WorkflDocumentDao2.class).findByPortfolioId(portfolio.getId(), false, true, this.connection);
+        List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolioId(portfolio.getId(), false, true, this.connection);
         // In a bulk signing process only the documents this step must sign are returned, and a
         // step with none is an error.
         if (portfolio.getBulkSignProcessId() != null && step != null) {
@@ -1288,7 +1288,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 return stepDocs.contains(d.getId());
             }).collect(Collectors.toList());
         }
-        TraceLog.logSevere("Get portfolio details for portfolio with ID '" + portfolio.getId() + "'.");
+        Logger.logSevere("Get portfolio details for portfolio with ID '" + portfolio.getId() + "'.");
         Map<String, Object> map = new LinkedHashMap(BaseDao.toMap(portfolio));
         this.applyPortfolioChanges(portfolio, map);
         if (PortfolioDao2.isApprovalWorkflow(portfolio)) {
@@ -1344,7 +1344,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             // OTP (485) and password (486) requirements are enforced only when the requested step
             // is the one the user must process now. Other steps can be viewed without them.
             if (this.portfolioStepService.isCurrentProcessStep(portfolio, currentUserId, requestedStep)) {
-                TraceLog.logSevere("Check workflow step access for portfolio with ID '" + id + "' and current process workflow step with ID '" + requestedStep.getId() + "'.");
+                Logger.logSevere("Check workflow step access for portfolio with ID '" + id + "' and current process workflow step with ID '" + requestedStep.getId() + "'.");
                 if (this.authenticationService.isOtpRequired(portfolio, requestedStep)) {
                     throw new RestException("User must authenticate with an OTP first.", 485);
                 }
@@ -1381,9 +1381,9 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         if (portfolioId == null) {
             WorkflowManager mgr = new WorkflowManager();
             mgr.setWorkflowTemplateId(workflowtemplateid);
-            managerList = DaoFactory.get(WorkflowManagerDao.class).findByPattern(mgr, this.connection);
+            managerList = DaoFactory.getDao(WorkflowManagerDao.class).findByPattern(mgr, this.connection);
         } else {
-            managerList = DaoFactory.get(PfManagerService.class).findByPortfolioId(portfolioId, this.connection);
+            managerList = DaoFactory.getDao(PfManagerService.class).findByPortfolioId(portfolioId, this.connection);
         }
         list = this.toUserDetailsList(managerList);
         return list;
@@ -1400,11 +1400,11 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         if (portfolioId == null) {
             WorkflowObserver observer = new WorkflowObserver();
             observer.setWorkflowTemplateId(workflowtemplateid);
-            observerList = DaoFactory.get(WorkflowObserverDao.class).findByPattern(observer, this.connection);
+            observerList = DaoFactory.getDao(WorkflowObserverDao.class).findByPattern(observer, this.connection);
         } else {
             WorkflPfObserver pfObserver = new WorkflPfObserver();
             pfObserver.setWorkflPortfolioId(portfolioId);
-            observerList = DaoFactory.get(WorkflPfObserverDao.class).findByPattern(pfObserver, this.connection);
+            observerList = DaoFactory.getDao(WorkflPfObserverDao.class).findByPattern(pfObserver, this.connection);
         }
         list = this.toUserDetailsList(observerList);
         return list;
@@ -1416,7 +1416,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         }
         WorkflPfObserver observer = new WorkflPfObserver();
         observer.setWorkflPortfolioId(portfolioId);
-        List list = DaoFactory.get(WorkflPfObserverDao.class).findByPattern(observer, this.connection);
+        List list = DaoFactory.getDao(WorkflPfObserverDao.class).findByPattern(observer, this.connection);
         return this.toUserDetailsList(list);
     }
 
@@ -1456,7 +1456,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 m.put("user_type", "group");
                 m.put("contactdirectory", "true");
             } else if (managerBase.getGenericGroupId() != null) {
-                String name = DaoFactory.get(GenericUserGroupDao.class).findNameById(managerBase.getGenericGroupId(), this.connection);
+                String name = DaoFactory.getDao(GenericUserGroupDao.class).findNameById(managerBase.getGenericGroupId(), this.connection);
                 m.put("name", name);
                 m.put("user_type", "group");
                 m.put("generic", "true");
@@ -1505,10 +1505,10 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         newPf.setCreatedDate(now);
         newPf.setModifiedDate(now);
         newPf.setStatus(Integer.valueOf(1));
-        newPf.setPortfolioState(Integer.valueOf(1));
+        newPf.setStatus(Integer.valueOf(1));
         newPf.setLocked(Boolean.FALSE);
         // New portfolios start unlocked, unarchived and with ordered signers.
-        newPf.setSignersOrdered(Boolean.TRUE);
+        newPf.setOrdered(Boolean.TRUE);
         newPf.setArchived(Boolean.FALSE);
         byte[] rand = RandomBytes.generate(32);
         // The key is 32 random bytes, then organisation ID, creating user ID and creation time in

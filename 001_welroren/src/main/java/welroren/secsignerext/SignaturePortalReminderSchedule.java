@@ -17,7 +17,7 @@ public class SignaturePortalReminderSchedule extends DefaultOrgSchedule
     @Override
     protected boolean isEnabled(RequestContext requestContext)
     {
-        return requestContext.getLicense().hasSignaturePortal();
+        return requestContext.getLicence().hasSignaturePortal();
     }
     
     @Override
@@ -42,7 +42,7 @@ public class SignaturePortalReminderSchedule extends DefaultOrgSchedule
     protected void runSchedule(OrgSchedule orgSchedule, RequestContext requestContext, Connection connection) throws ServiceException, SQLException, DatabaseException, RestException
     {
         // Obtained from DaoFactory, whereas the other schedules construct their DAO directly.
-        PortfolioDao2 portfolioDao = DaoFactory.get(PortfolioDao2.class);
+        PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
         if(portfolioDao.isReminderEnabled())
         {
             portfolioDao.sendReminderEmails(orgSchedule, connection);

@@ -65,10 +65,10 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         // returned portfolio.
         WorkflPortfolio flowSearch = new WorkflPortfolio();
         flowSearch.setUserId(1L);
-        flowSearch.setTemplateId(1L);
+        flowSearch.setWorkflowTemplateId(1L);
         flowSearch.setStatus(1);
         flowSearch.setPosition(1);
-        flowSearch.setCreationTime(new Date());
+        flowSearch.setCreatedDate(new Date());
         flowSearch.setLastChange(new Date());
         WorkflPortfolio flow2 = new WorkflPortfolio();
         flow2.setOrgId(iOrdId);
@@ -93,8 +93,8 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         Date minDate = new Date();
         for (WorkflPortfolio portfolio : listPortfolios) {
             emailAttachmentSizeCheckMap.put(portfolio.getId(), new EmailAttachmentSizeCheck(portfolio));
-            if (portfolio.getCreationDate() != null) {
-                minDate = portfolio.getCreationDate().getTime() < minDate.getTime() ? portfolio.getCreationDate() : minDate;
+            if (portfolio.getCreatedDate() != null) {
+                minDate = portfolio.getCreatedDate().getTime() < minDate.getTime() ? portfolio.getCreatedDate() : minDate;
             }
             // Each status falls into exactly one bucket. Any status not listed, including new
             // ones, counts as pending, so the buckets always add up to pCount.

@@ -272,7 +272,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     } else {
       if (signDoc instanceof WorkflDocument) {
         WorkflDocument workflowDoc = (WorkflDocument) signDoc;
-        workflowDoc.setDocument(docContent);
+        workflowDoc.setDocumentBytes(docContent);
         return true;
       } else if (signDoc instanceof WorkflDocTmplt) {
         WorkflDocTmplt workflowTmplt = (WorkflDocTmplt) signDoc;
@@ -296,7 +296,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     }
     // For validating sessions configured to take the org from the certificate, a found org
     // overrides both choices above.
-    if (session instanceof ValidatingSignatureSession && RequestContext.current().getConfig().isUseOrgFromCertificate()) {
+    if (session instanceof ValidatingSignatureSession && RequestContext.current().getServerConfig().isUseOrgFromCertificate()) {
       Org org = DaoFactory.getDao(OrgLTAAccessDao.class).findOrg(session.getOrgId(), dbConn);
       if (org != null) {
         orgId = org.getId();
@@ -332,7 +332,7 @@ public abstract class SignatureProcessBase extends RestRequest {
         if (workflowDoc == null) {
           throw itemNotFound(WorkflDocument.class.getSimpleName(), sigProcDocument.getWorkflowDocId());
         }
-        byte[] docBytes = workflowDoc.getDocument();
+        byte[] docBytes = workflowDoc.getDocumentBytes();
         sigProcDocument.setDocumentBytes(docBytes);
         return docBytes;
       } else {
@@ -353,7 +353,7 @@ public abstract class SignatureProcessBase extends RestRequest {
   }
 
   protected SigAnnotation loadSigAnnotation(int annotationId, RequestContext reqCtx, Connection dbConn) throws RestException {
-    return ServiceLocator.getInstance().getSigAnnotationService().loadAnnotation(annotationId, null, getSessionOrgId());
+    return ServiceLocator.getInstance().getService(SigAnnotationService.class).loadAnnotation(annotationId, null, getSessionOrgId());
   }
 
   protected static PDFAnnotationDataItem createAnnotationFromMap(Map<String, Object> annotation) throws RestException {
@@ -393,7 +393,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     String signatureImage = MapUtils.getFirstValue(annotation, new String[] {"signatureimg"});
     if (signatureImage != null) {
       // The image is decoded and validated before it is used.
-      img = Base64Codec.decode(signatureImage);
+      img = Base64Util.decode(signatureImage);
       LogoValidator.validateLogoData(img);
     }
     boolean showSignatureImg = true;
@@ -459,7 +459,7 @@ public abstract class SignatureProcessBase extends RestRequest {
   }
 
   private final RemoteSigProv findRemoteSigProvider(Long remoteSigProvId, int signatureType, RequestContext reqCtx, Connection dbConn) throws RestException, SQLException, ServiceException {
-    List<RemoteSigProv> providers = ServiceLocator.getInstance().getRemoteSigProvManager().listAllProviders();
+    List<RemoteSigProv> providers = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).listAllProviders();
     if (CollectionUtils.isEmpty(providers)) {
       throw new RestException("Cannot start remote signature process because no remote signature provider is configured.", 400);
     }
@@ -625,7 +625,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     if (!usesDigitalSeal) {
       if (!usesSwisscomApi && !usesCloudSigConsortium) {
         if (usesSignMeApi) {
-          if (remoteSignerAccount == null || (StringUtil.isNullOrEmpty(remoteSignerAccount.getUserName()) && StringUtil.isNullOrEmpty(remoteSignerAccount.getIdentityId())) ) {
+          if (remoteSignerAccount == null || (StringUtil.isNullOrEmpty(remoteSignerAccount.getRemSigProvUsername()) && StringUtil.isNullOrEmpty(remoteSignerAccount.getSignMeIdentityId())) ) {
             throw new RestException("Cannot start the remote signature process using '" + RemSigProvTypeDao.getTypeName(remoteSigProv.getProviderType()) + "' since your sign-me username is missing. ",
                     412);
           }
@@ -710,7 +710,7 @@ public abstract class SignatureProcessBase extends RestRequest {
               annotationList.add(annotation);
             }
           }
-          sigProcDocument.setAnnotations((PDFAnnotationDataItem[]) CollectionUtils.toArray(annotationList));
+          sigProcDocument.setAnnotations((annotationList == null ? null : annotationList.toArray(new PDFAnnotationDataItem[0])));
           sigProcDocument.setSignaturePage(config.getSignaturePage());
         } catch (Exception e) {
           throw serverErrorWithCause("Cannot parse pdf document '" + sigProcDocument.getDocumentName() + "' for remote signing", e);
@@ -790,12 +790,12 @@ public abstract class SignatureProcessBase extends RestRequest {
           // URL. Both add LO=M.
           if (SignMeIdentifier.isIdentityId(userNameOrSignerIdentityId)) {
             signMeResult = signMeRemoteSigner.startSignatureWithIdentity(userNameOrSignerIdentityId, null, sigProcDocuments, ReturnUrlBuilder.build(fullRedirectUrl));
-            redirectUrl = HttpUrl.addParam(signMeResult.getUrl(), UrlParameter.of("LO", "M"));
+            redirectUrl = HttpUrl.addParameter(signMeResult.getUrl(), Pair.of("LO", "M"));
             httpMethod = "POST";
             result.put("signmeidentifierid", userNameOrSignerIdentityId);
           } else {
             signMeResult = signMeRemoteSigner.startSignature(userNameOrSignerIdentityId, null, sigProcDocuments, ReturnUrlBuilder.build(fullRedirectUrl), true);
-            redirectUrl = HttpUrl.addParam(HttpUrl.addParam(signMeResult.getUrl(), UrlParameter.of("USERNAME", userNameOrSignerIdentityId)), UrlParameter.of("LO", "M"));
+            redirectUrl = HttpUrl.addParameter(HttpUrl.addParameter(signMeResult.getUrl(), Pair.of("USERNAME", userNameOrSignerIdentityId)), Pair.of("LO", "M"));
             httpMethod = "GET";
           }
           result.put("redirect", redirectUrl);
@@ -1373,7 +1373,7 @@ public abstract class SignatureProcessBase extends RestRequest {
           } else {
             // The algorithm is resolved by the name recorded when the hash was built, so the
             // recomputation uses the same digest as the hash sent for remote signing.
-            documentHashAlg = HashAlgorithmRegistry.getAlgorithm(docHashAlg.getName());
+            documentHashAlg = HashAlgorithmRegistry.lookupHashAlgorithm(docHashAlg.getName());
           }
           documentHashAlg.update(docWithSig);
           byte[] reEncodedHash = documentHashAlg.digest();
@@ -1405,7 +1405,7 @@ public abstract class SignatureProcessBase extends RestRequest {
         if (docHashAlg == null) {
           documentHashAlg = new HashUtils();
         } else {
-          documentHashAlg = HashAlgorithmRegistry.getAlgorithm(docHashAlg.getName());
+          documentHashAlg = HashAlgorithmRegistry.lookupHashAlgorithm(docHashAlg.getName());
         }
         contextNode = XmlParser.parse(docBytes);
         // The signature is rebuilt from the stored signature id, node name, id queues and signing

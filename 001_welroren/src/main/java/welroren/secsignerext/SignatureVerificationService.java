@@ -27,7 +27,7 @@ import welroren.secpki.bo.ResVerifySignature;
  * lower-case string keys. Callers read these keys by name, so renaming one changes the output
  * format.
  */
-@ServiceDescriptor(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class SignatureVerificationService
 {
 
@@ -368,7 +368,7 @@ public class SignatureVerificationService
 		ReqVerifySignature request = buildVerifyRequest(docSig, verifyOptions);
 
 		final Long ltaOrgId = verifyOptions.getLtaOrgId();
-		final SecPkiSigningClient secpkiClient = DaoFactory.get(SecPkiSigningClient.class);
+		final SecPkiSigningClient secpkiClient = DaoFactory.getDao(SecPkiSigningClient.class);
 
 		final ResVerifySignature signatureResult = secpkiClient.verifySignature(
 				request, ltaOrgId, false, connection);
@@ -570,10 +570,10 @@ public class SignatureVerificationService
 		{
 			final X509Cert x509cert = new X509Cert(cert);
 			// A certificate without an issuer name leaves both values null.
-			if (x509cert.getIssuerName() != null)
+			if (x509cert.getIssuer() != null)
 			{
-				issuer = x509cert.getIssuerName().toDisplayString(true);
-				issuerOrg = x509cert.getIssuerName().getOrganization();
+				issuer = x509cert.getIssuer().toDisplayString(true);
+				issuerOrg = x509cert.getIssuer().getOrganization();
 			}
 		}
 		else

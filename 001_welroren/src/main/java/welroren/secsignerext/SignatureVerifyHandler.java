@@ -77,7 +77,7 @@ public class SignatureVerifyHandler extends RestRequest {
 
         try {
             final List<Map<String, Object>> verifyResultList
-                    = ServiceLocator.getInstance().getVerificationService().verify(VerificationItem.fromMaps(signaturesToVerify), lRequest);
+                    = ServiceLocator.getInstance().getService(VerificationService.class).verify(VerificationItem.fromMaps(signaturesToVerify), lRequest);
             return verifyResultList;
         } catch (RestException ex) {
             // Only RestException is wrapped as 500. Other exceptions propagate unchanged.

@@ -7,12 +7,12 @@ import java.util.List;
 import welroren.secpki.bo.SignedDocHash;
 
 public class SignedDocHashDao extends EntityMapper<SignedDocHash> {
-    public SignedDocHashDao(RequestContext requestContext, AppThread appThread) {
+    public SignedDocHashDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 
     @Override
-    protected SignedDocHash createEntity() {
+    protected SignedDocHash newEntity() {
         return new SignedDocHash();
     }
 

@@ -29,10 +29,10 @@ public class SignerDataHandler extends WorkflowSignatureBase
       throw unknownParameter();
 
     // The step is loaded first because the signer check needs it.
-    WorkflPfStep step = ServiceLocator.getInstance().getPortfolioStepService().getStep(portfId, stepId);
+    WorkflPfStep step = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getStep(portfId, stepId);
 
     //check that the user is signer in the portfolio at this step
-    WorkflowPortfolioStepService srv = ServiceLocator.getInstance().getPortfolioStepService();
+    WorkflowPortfolioStepService srv = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class);
     // Only a signer of this portfolio at this step may read the data; anyone else gets 403.
     if(!srv.isSignerOf(findPortfolio(portfId), getCurrentUserName(), step))
       throw new RestException("The user is not signer in the portfolio '" + portfId + "' at workflow portfolio step '" + stepId + "'.", 403);
@@ -41,7 +41,7 @@ public class SignerDataHandler extends WorkflowSignatureBase
     long startTime = System.currentTimeMillis();
     // This action type ID selects both the remote signature identity and the per-action annotation
     // setting further down.
-    Long workflStepSigActionTypeId = DaoFactory.getDao(WorkflowActionDao.class).findActionTypeId(step.getWorkflStepId(), conn);
+    Long workflStepSigActionTypeId = DaoFactory.getDao(WorkflowActionDao.class).findActionTypeId(step.getWorkflowStepId(), conn);
     Map<String, Object> remoteSigProfile = ServiceLocator.getInstance().getRemoteSigService().getIdentity(workflStepSigActionTypeId);
     result.put("remotesigidentity", remoteSigProfile);
     // Each section resets startTime, so every logged duration covers only that section.

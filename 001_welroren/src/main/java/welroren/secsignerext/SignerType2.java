@@ -136,7 +136,7 @@ public class SignerType2 {
   public static boolean isPlaceholderSigner(WorkflStepSigner signer) {
     // Either the type code or the placeholder flag is enough. A null signer gives false.
     return matchesType(signer, SignerType.PLACEHOLDER)
-        || (signer != null && BoolUtil.isTrue((signer.getPlaceholderFlag())));
+        || (signer != null && BoolUtil.isTrue((signer.getPlaceholder())));
   }
 
   public static boolean isBulkSignatureSigner(WorkflStepSigner signer) {
@@ -146,7 +146,7 @@ public class SignerType2 {
   public static boolean isExternalSigner(WorkflStepSigner signer) {
     // Either the type code or the external flag is enough. A null signer gives false.
     return matchesType(signer, SignerType.EXTERNAL_SIGNER)
-        || (signer != null && BoolUtil.isTrue(signer.getExternalFlag()));
+        || (signer != null && BoolUtil.isTrue(signer.getExternal()));
   }
 
   /**
@@ -298,7 +298,7 @@ public class SignerType2 {
   public boolean hasDelegateFlag() {
     // Only instances built from a step signer can report the flag. All others return false.
     if (stepSigner != null) {
-      return BoolUtil.isTrue((stepSigner.getDelegateFlag()));
+      return BoolUtil.isTrue((stepSigner.isDelegate()));
     }
     return false;
   }

@@ -108,7 +108,7 @@ class SmartCardSignUnit extends SignUnit {
     }
 
     // The unit is renamed after its certificate subject, replacing the name given to super().
-    setName(getCertificate().getSubjectName().asString());
+    setName(getCertificate().getSubject().asString());
   }
 
   /**
@@ -246,8 +246,8 @@ class SmartCardSignUnit extends SignUnit {
     // Without a connection the locator is left unchanged. With one, it is reset first so no
     // earlier binding remains.
     if(signatureRequest.getConnection() != null) {
-      ServiceLocator.instance().reset();
-      ServiceLocator.instance().bind(Connection.class, signatureRequest.getConnection());
+      ServiceLocator.getInstance().reset();
+      ServiceLocator.getInstance().register(Connection.class, signatureRequest.getConnection());
     }
   }
 

@@ -27,12 +27,12 @@ public class SmsHistoryDao extends EntityMapper<SmsHistory> {
      * @param requestContext a consistent {@link RequestContext} to which the instance will be connected.
      * @param appThread      parent thread to use
      */
-    public SmsHistoryDao(RequestContext requestContext, AppThread appThread) {
+    public SmsHistoryDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 
     @Override
-    protected SmsHistory createEntity() {
+    protected SmsHistory newEntity() {
         return new SmsHistory();
     }
 
@@ -58,7 +58,7 @@ public class SmsHistoryDao extends EntityMapper<SmsHistory> {
             smsHistory.setStatus("OK");
         } else {
             // Error text is cut to 1024 characters before it is stored as the status.
-            smsHistory.setStatus(StringUtils.truncate(errorString, 1024));
+            smsHistory.setStatus(StringUtil.truncate(errorString, 1024));
         }
 
         //Store the mobile number only if enabled by the history configuration.
@@ -87,7 +87,7 @@ public class SmsHistoryDao extends EntityMapper<SmsHistory> {
             try {
                 // If no pooled connection is available, the failure is only logged and the insert
                 // proceeds on the caller's connection.
-                connection = RequestContext.getConnectionPool().getConnection();
+                connection = RequestContext.current().acquireConnection();
             } catch (Exception e) {
                 Logger.logStackTrace(e);
             }
@@ -97,11 +97,11 @@ public class SmsHistoryDao extends EntityMapper<SmsHistory> {
         insertEntity(smsHistory, connection);
         if (errorString != null) {
             try {
-                RequestContext.getConnectionPool().commit(connection);
+                RequestContext.current().commit(connection);
             } catch (Exception e) {
                 Logger.logStackTrace(e);
             } finally {
-                RequestContext.getConnectionPool().release(connection);
+                RequestContext.current().release(connection);
             }
         }
     }
@@ -163,7 +163,7 @@ public class SmsHistoryDao extends EntityMapper<SmsHistory> {
         for (SmsHistory curHist : sigHistories) {
             Map<String, Object> entry = new HashMap<>();
             entry.put("mobilePhoneNr", curHist.getMobilePhoneNr());
-            entry.put("dateCreated", sdf.format(curHist.getDateCreated()));
+            entry.put("dateCreated", sdf.format(curHist.getCreatedDate()));
             // A missing status is returned as an empty string.
             entry.put("status", curHist.getStatus() != null ? curHist.getStatus() : "");
             entries.put(curHist.getId().toString(), entry);

@@ -11,10 +11,10 @@ import welroren.user.bo.SmsProvConfig;
  * Request-scoped service for the SMS provider settings of an org. Loads, saves and deletes go
  * through the org config inheritance.
  */
-@ServiceDefinition(
+@ServiceComponent(
     type = ApplicationType.IDSERVER,
     scope = ServiceScope.REQUEST,
-    singleton = false
+    async = false
 )
 public class SmsProvConfigService {
 

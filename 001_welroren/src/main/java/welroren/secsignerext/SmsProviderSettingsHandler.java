@@ -40,7 +40,7 @@ public class SmsProviderSettingsHandler extends RestRequest {
 
 	@Override
 	protected void handleUpdate(RequestContext aReq, Connection aConn) throws ServiceException, RestException {
-		final RequestContext context = RequestContext.getCurrent();
+		final RequestContext context = RequestContext.current();
 
 		// The licence is checked before the data right, so an unlicensed server fails with a
 		// ServiceException whatever the user's rights.

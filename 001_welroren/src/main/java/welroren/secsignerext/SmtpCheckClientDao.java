@@ -16,12 +16,12 @@ import welroren.secpki.bo.SmtpCheckClient;
 public class SmtpCheckClientDao extends EntityMapper<SmtpCheckClient> {
 
 
-    public SmtpCheckClientDao(RequestContext requestContext, AppThread appThread) {
+    public SmtpCheckClientDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 
     @Override
-    protected SmtpCheckClient createEntity() {
+    protected SmtpCheckClient newEntity() {
         return new SmtpCheckClient();
     }
 
@@ -59,7 +59,7 @@ public class SmtpCheckClientDao extends EntityMapper<SmtpCheckClient> {
 
     /**
      * Returns a list of {@link SmtpCheckClient} objects which are generated from the entries of
-     * {@link SecPkiOptions#getSmtpCheckClient}, read with indexes starting at 0 until the first
+     * {@link ServerConfig#getSmtpCheckClient}, read with indexes starting at 0 until the first
      * {@code null} entry. The entries can be IPv4 addresses and/or IPv6 addresses and/or host names.
      * <br>
      * If there are no entries, a default list is returned with the entries localhost and
@@ -69,7 +69,7 @@ public class SmtpCheckClientDao extends EntityMapper<SmtpCheckClient> {
      */
     public List<SmtpCheckClient> loadFromProperties() {
         Logger.logSevere("Get SmtpCheckClients from properties file");
-        SecPkiOptions secServer = context.getOptions();
+        ServerConfig secServer = context.getOptions();
 
         List<SmtpCheckClient> smtpCheckClients = new ArrayList<>();
         int i = 0;

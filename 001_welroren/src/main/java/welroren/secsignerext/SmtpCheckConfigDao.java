@@ -19,12 +19,12 @@ import welroren.secpki.bo.SmtpCheckConfig;
  */
 public class SmtpCheckConfigDao extends EntityMapper<SmtpCheckConfig> {
 
-    public SmtpCheckConfigDao(RequestContext requestContext, AppThread appThread) {
+    public SmtpCheckConfigDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 
     @Override
-    protected SmtpCheckConfig createEntity() {
+    protected SmtpCheckConfig newEntity() {
         return new SmtpCheckConfig();
     }
 
@@ -112,7 +112,7 @@ public class SmtpCheckConfigDao extends EntityMapper<SmtpCheckConfig> {
     }
 
     /**
-     * Returns a SmtpCheckConfig filled with the data stored in {@link SecPkiOptions} and the OIDC provider
+     * Returns a SmtpCheckConfig filled with the data stored in {@link ServerConfig} and the OIDC provider
      * from {@link RequestContext#findOidcProvider}.
      *
      * @param requestContext a consistent {@link RequestContext} to be used
@@ -122,7 +122,7 @@ public class SmtpCheckConfigDao extends EntityMapper<SmtpCheckConfig> {
     public SmtpCheckConfig loadFromProperties(RequestContext requestContext, Connection connection) {
         Logger.logSevere("Read SmtpCheckConfig properties from file");
 
-        SecPkiOptions secServer = context.getOptions();
+        ServerConfig secServer = context.getOptions();
 
         SmtpCheckConfig c = new SmtpCheckConfig();
         // The OIDC provider is looked up only when an ID is configured; otherwise it stays unset.
@@ -260,11 +260,11 @@ public class SmtpCheckConfigDao extends EntityMapper<SmtpCheckConfig> {
         // send-to port and interval get defaults there.
         if (context.hasExtendedSmtpCheck(smtpCheckConfig.getOrgId(), connection)) {
             if (smtpCheckConfig.getSendToPort() == null) {
-                smtpCheckConfig.setSendToPort(SecPkiOptions.DEFAULT_SMTP_CHECK_SEND_TO_PORT);
+                smtpCheckConfig.setSendToPort(ServerConfig.DEFAULT_SMTP_CHECK_SEND_TO_PORT);
             }
 
             if (smtpCheckConfig.getCheckInterval() == null) {
-                smtpCheckConfig.setCheckInterval(SecPkiOptions.DEFAULT_SMTP_CHECK_INTERVAL);
+                smtpCheckConfig.setCheckInterval(ServerConfig.DEFAULT_SMTP_CHECK_INTERVAL);
             }
 
         } else {
@@ -272,8 +272,8 @@ public class SmtpCheckConfigDao extends EntityMapper<SmtpCheckConfig> {
             // supplied.
             smtpCheckConfig.setSendToPort((Integer) null);
             smtpCheckConfig.setReceivePort((Integer) null);
-            smtpCheckConfig.setReceiveSecurity((String) null);
-            smtpCheckConfig.setSendToSecurity((String) null);
+            smtpCheckConfig.setReceiveSecurity((Integer) null);
+            smtpCheckConfig.setSendToSecurity((Integer) null);
         }
     }
 }

@@ -24,8 +24,8 @@ import welroren.secpki.bo.SmtpSignSubjRepl;
  * Loads and saves the SMTP sign, SMTP signature check and mail admin configuration of an
  * organisation and publishes a notification after each update.
  * */
-@ServiceComponent(application = {ApplicationType.IDSERVER},
-        scope = ServiceScope.REQUEST, proxied = false)
+@ServiceComponent(type = ApplicationType.IDSERVER,
+        scope = ServiceScope.REQUEST, async = false)
 public class SmtpConfigServiceImpl implements SignUpConfigStore {
 
     /** Context passed to the BL and DAO classes; holds the per-org configuration. */

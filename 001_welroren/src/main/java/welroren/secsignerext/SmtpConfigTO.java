@@ -122,13 +122,13 @@ public class SmtpConfigTO extends BaseTransferObject {
         super();
         // These defaults are read from ServerConfig once, at construction. Fields not set here,
         // such as mailHost and the credentials, start as null.
-        this.maxRetries = ServerConfig.d;
-        this.sendEnabled = ServerConfig.e;
-        this.timeout = ServerConfig.f;
-        this.hostPortFlag = ServerConfig.g;
-        this.useSsl = ServerConfig.h;
-        this.port = ServerConfig.i;
-        this.authType = ServerConfig.n;
+        this.maxRetries = ServerConfig.SMTP_MAX_RETRIES;
+        this.sendEnabled = ServerConfig.SMTP_SEND_ENABLED;
+        this.timeout = ServerConfig.SMTP_TIMEOUT;
+        this.hostPortFlag = ServerConfig.SMTP_HOST_PORT_FLAG;
+        this.useSsl = ServerConfig.SMTP_USE_SSL;
+        this.port = ServerConfig.DEFAULT_SMTP_PORT;
+        this.authType = ServerConfig.SMTP_AUTH_TYPE;
     }
 
 

@@ -10,13 +10,13 @@ public class SmtpInboxClientDao extends EntityMapper<SmtpInboxClient> {
 	 * @param requestContext   a consistent {@link RequestContext} to which the instance will be connected.
 	 * @param appThread        parent thread to use
 	 */
-	public SmtpInboxClientDao( RequestContext requestContext, AppThread appThread) {
+	public SmtpInboxClientDao( RequestContext requestContext, DaoConfig appThread) {
 		// Binds this mapper to the given request context and parent thread.
 		super(requestContext, appThread);
 	}
 
 	@Override
-	protected SmtpInboxClient createEntity() {
+	protected SmtpInboxClient newEntity() {
 		// A fresh, empty instance on each call, so it can serve as a query condition.
 		return new SmtpInboxClient();
 	}

@@ -8,7 +8,7 @@ import welroren.secpki.bo.SmtpInboxClient;
  * Request-scoped IDSERVER binding with enabled false. SmtpInboxClientDao is the mapper;
  * SmtpInboxClientDao2 is the interface implemented here.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class SmtpInboxClientDaoImpl extends AbstractRepository<SmtpInboxClient> implements SmtpInboxClientDao2 {
 
     @Injected
@@ -16,7 +16,7 @@ public class SmtpInboxClientDaoImpl extends AbstractRepository<SmtpInboxClient> 
 
     @Override
     protected BaseDao<SmtpInboxClient> getDao() {
-        return DaoFactory.create(SmtpInboxClientDao.class);
+        return DaoFactory.getDao(SmtpInboxClientDao.class);
     }
 
     @Override

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.secpki.bo.SmtpInboxClient;
 
-@ServiceComponent(application = { ApplicationType.IDSERVER }, scope = ServiceScope.REQUEST, proxied = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 
 public class SmtpInboxClientServiceImpl implements SmtpInboxClientService {
 

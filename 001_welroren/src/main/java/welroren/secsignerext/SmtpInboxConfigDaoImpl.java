@@ -8,7 +8,7 @@ import welroren.secpki.bo.SmtpInboxConfig;
  * Request-scoped IDSERVER binding with enabled false. SmtpInboxConfigDao is the mapper;
  * SmtpInboxConfigDao2 is the interface implemented here.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class SmtpInboxConfigDaoImpl extends AbstractRepository<SmtpInboxConfig> implements SmtpInboxConfigDao2 {
 
     @Injected
@@ -16,7 +16,7 @@ public class SmtpInboxConfigDaoImpl extends AbstractRepository<SmtpInboxConfig> 
 
     @Override
     protected BaseDao<SmtpInboxConfig> getDao() {
-        return DaoFactory.create(SmtpInboxConfigDao.class);
+        return DaoFactory.getDao(SmtpInboxConfigDao.class);
     }
 
     @Override

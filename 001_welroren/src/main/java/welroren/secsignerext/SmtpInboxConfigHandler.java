@@ -23,7 +23,7 @@ public class SmtpInboxConfigHandler extends RestRequest{
 		}
 		
 		if (!hasDataRight("welroren.secsignid.rest.v1.SmtpInboxConfiguration.getSmtpInboxConfiguration")) {
-			throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to get smtp inbox configuration details.", HttpURLConnection.HTTP_FORBIDDEN);
+			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get smtp inbox configuration details.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		
 		try {
@@ -45,7 +45,7 @@ public class SmtpInboxConfigHandler extends RestRequest{
 	  }
 	
 	  if (!hasDataRight("welroren.secsignid.rest.v1.SmtpInboxConfiguration.updateSmtpInboxConfiguration")) {
-	    throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to update the smtp inbox configuration.", HttpURLConnection.HTTP_FORBIDDEN);
+	    throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update the smtp inbox configuration.", HttpURLConnection.HTTP_FORBIDDEN);
 	  }
 	  
 	  SmtpInboxTO inboxTO = BaseTransferObject.fillFromMap(getBodyMap(), new SmtpInboxTO());

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.secpki.bo.SmtpInboxConfig;
 
-@ServiceComponent(application = { ApplicationType.IDSERVER }, scope = ServiceScope.REQUEST, proxied = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 
 public class SmtpInboxConfigServiceImpl implements SmtpInboxConfigService {
 

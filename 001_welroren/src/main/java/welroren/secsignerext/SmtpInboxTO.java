@@ -27,7 +27,7 @@ public class SmtpInboxTO extends BaseTransferObject
     /**
      * Holds value of {@code port}.
      */
-    private Integer port = ServerConfig.ah;
+    private Integer port = ServerConfig.DEFAULT_INBOX_PORT;
 
 
     /**
@@ -39,7 +39,7 @@ public class SmtpInboxTO extends BaseTransferObject
     /**
      * Holds value {@code portNumber}.
      */
-    private Integer portNumber = ServerConfig.ai;
+    private Integer portNumber = ServerConfig.DEFAULT_INBOX_SECONDARY_PORT;
 
 
     /**
@@ -92,7 +92,7 @@ public class SmtpInboxTO extends BaseTransferObject
      */
     public Integer getPort()
     {
-        // Starts from ServerConfig.ah until it is changed.
+        // Starts from ServerConfig.DEFAULT_INBOX_PORT until it is changed.
         return port;
     }
 
@@ -115,7 +115,7 @@ public class SmtpInboxTO extends BaseTransferObject
      */
     public Integer getPortNumber()
     {
-        // Starts from ServerConfig.ai until it is changed.
+        // Starts from ServerConfig.DEFAULT_INBOX_SECONDARY_PORT until it is changed.
         return portNumber;
     }
 

@@ -53,7 +53,7 @@ public class SmtpServerThread extends Thread {
 			return;
 		}
 
-		int soTimeout = context.getConfig().getSocketTimeout();
+		int soTimeout = context.getServerConfig().getSocketTimeout();
 		while (this.running) {
 			try {
 				try {

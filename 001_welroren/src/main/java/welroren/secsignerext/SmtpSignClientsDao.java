@@ -16,12 +16,12 @@ import welroren.secpki.bo.SmtpSignClients;
  */
 public class SmtpSignClientsDao extends EntityMapper<SmtpSignClients> {
 
-    public SmtpSignClientsDao(RequestContext requestContext, AppThread appThread) {
+    public SmtpSignClientsDao(RequestContext requestContext, DaoConfig appThread) {
         super(requestContext, appThread);
     }
 
     @Override
-    protected SmtpSignClients createEntity() {
+    protected SmtpSignClients newEntity() {
         return new SmtpSignClients();
     }
 
@@ -56,7 +56,7 @@ public class SmtpSignClientsDao extends EntityMapper<SmtpSignClients> {
 
     /**
      * Returns a list of {@link SmtpSignClients} objects which are generated from the entries of
-     * {@link SecPkiOptions#getSmtpSignClient}, read with indexes starting at 0 until the first
+     * {@link ServerConfig#getSmtpSignClient}, read with indexes starting at 0 until the first
      * {@code null} entry. The entries can be IPv4 addresses and/or IPv6 addresses and/or host names.
      * <br> If there are no entries, a default list is returned with the entries localhost and
      * fe80:0:0:0:0:0:0:1
@@ -67,7 +67,7 @@ public class SmtpSignClientsDao extends EntityMapper<SmtpSignClients> {
         Logger.logSevere("Read SmtpSignClients from properties file");
 
         List<SmtpSignClients> smtpSignClients = new ArrayList<>();
-        SecPkiOptions secServer = context.getOptions();
+        ServerConfig secServer = context.getOptions();
         int i = 0;
         boolean keepCounting = true;
         // Reads indexes 0, 1, 2 and stops at the first null. With entries at 0, 1 and 3, only the

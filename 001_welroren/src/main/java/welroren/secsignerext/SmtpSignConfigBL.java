@@ -25,7 +25,7 @@ public class SmtpSignConfigBL extends BaseDao<SmtpSignConfig> {
 	}
 	
 	@Override
-	protected SmtpSignConfig createEntity() {
+	protected SmtpSignConfig newEntity() {
 		return new SmtpSignConfig();
 	}
 

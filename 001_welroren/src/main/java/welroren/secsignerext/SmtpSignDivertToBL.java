@@ -18,7 +18,7 @@ public class SmtpSignDivertToBL extends BaseDao<SmtpSignDivertTo> {
 	}
 
 	@Override
-	protected SmtpSignDivertTo createEntity() {
+	protected SmtpSignDivertTo newEntity() {
 		return new SmtpSignDivertTo();
 	}
 

@@ -18,7 +18,7 @@ public class SmtpSignSubjReplBL extends BaseDao<SmtpSignSubjRepl> {
 	}
 
 	@Override
-	protected SmtpSignSubjRepl createEntity() {
+	protected SmtpSignSubjRepl newEntity() {
 		return new SmtpSignSubjRepl();
 	}
 

@@ -29,7 +29,7 @@ public class SoftSignUserGrpService extends BaseDao<SoftSignUserGrp>
      * Returns a new instance of {@link SoftSignUserGrp}
      */
     @Override
-    protected SoftSignUserGrp createInstance()
+    protected SoftSignUserGrp newEntity()
     {
         return new SoftSignUserGrp();
     }

@@ -15,17 +15,17 @@ public class StaticPageHandler extends PortalPageBase {
     }
 
     @Override
-    protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         this.serveStaticPage(ConfirmItemType.portalConfigMethods);
     }
 
     @Override
-    protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         this.serveStaticPage(ConfirmItemType.portalConfigMethods);
     }
 
     @Override
-    protected void handleDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, HttpException {
+    protected void handleDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         throw this.methodNotAllowed();
     }
 }

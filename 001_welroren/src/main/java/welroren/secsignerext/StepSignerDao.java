@@ -12,7 +12,7 @@ import welroren.workflow.bo.WorkflowStep;
  * Implementation of {@link StepSignerRepository} based on an
  * {@link WorkflStepSignerDao}
  */
-@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class StepSignerDao extends AbstractRepository<WorkflStepSigner> implements StepSignerRepository {
 
   @Injected
@@ -39,7 +39,7 @@ public class StepSignerDao extends AbstractRepository<WorkflStepSigner> implemen
 
     // This queries by example on the step ID only. The workflowStep must be non-null.
     final WorkflStepSigner example = new WorkflStepSigner();
-    example.setWorkflowStepID(workflowStep.getId());
+    example.setWorkflowStepId(workflowStep.getId());
 
     try {
       return findMatching(example);

@@ -25,9 +25,9 @@ import welroren.workflow.bo.WorkflowStep;
  * notifies the old and new signer.
  */
 @ServiceComponent(
-        applicationType = ApplicationType.SIGNATURE_PORTAL,
+        type = ApplicationType.SIGNATURE_PORTAL,
         scope = ServiceScope.REQUEST,
-        enabled = false
+        async = false
 )
 public class StepSignerDelegator {
 
@@ -117,7 +117,7 @@ public class StepSignerDelegator {
             // the last signer passing both checks is replaced, otherwise the first signer
             while(iterator.hasNext()) {
                 WorkflStepSigner candidate = (WorkflStepSigner)iterator.next();
-                if (ObjectUtils.isTrue(candidate.getIsDelegate()) && ObjectUtils.isFalse(candidate.getIsReplaced())) {
+                if (ObjectUtils.isTrue(candidate.isDelegate()) && ObjectUtils.isFalse(candidate.getIsReplaced())) {
                     existingStepSigner = candidate;
                 }
             }
@@ -152,7 +152,7 @@ public class StepSignerDelegator {
             // both. The delegate gets the plain notice; the replaced signer gets the mail that
             // carries the signer pair.
             List recipients = new ArrayList();
-            if (portfolio.isSequential()) {
+            if (portfolio.isOrdered()) {
                 if (portfolio.getCurrentStepId().equals(step.getId())) {
                     recipients.add(new PlainSignerStep(updatedSigner, portfolio));
                     recipients.add(new EmailSignerStep(existingStepSigner, portfolio, signerHolder));

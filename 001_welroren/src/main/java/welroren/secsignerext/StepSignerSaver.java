@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.workflow.bo.WflPfStepSigner;
 
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class StepSignerSaver {
   @Injected
   private Connection connection;
@@ -17,6 +17,6 @@ public class StepSignerSaver {
     if (signerType.isExternal() || signerType.isPlaceholder() || signerType.hasDelegateFlag()) {
       return;
     }
-    DaoFactory.getInstance(WflPfObserverDao.class).setSignerAsObserver(signer, portfolioId, connection);
+    DaoFactory.getDao(WflPfObserverDao.class).setSignerAsObserver(signer, portfolioId, connection);
   }
 }

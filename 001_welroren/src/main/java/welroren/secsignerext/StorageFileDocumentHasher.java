@@ -3,7 +3,7 @@ package welroren.secsignerext;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-@ServiceDescriptor(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.STATELESS, sessionless = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.STATELESS, async = false)
 public class StorageFileDocumentHasher implements DocumentHasher {
 
   @Override

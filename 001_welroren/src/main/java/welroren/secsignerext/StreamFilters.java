@@ -47,7 +47,7 @@ public final class StreamFilters {
      * @see #applyFilter(byte[],String,PdfDictionary)
      */
     public static byte[] decodeStream(byte[] data, PdfObject filter, PdfObject decodeParms,
-              int w, int h) throws PdfException, ParseException {
+              int w, int h) throws PdfException2, ParseException {
         if (filter == null) {
             return data;
         }
@@ -89,7 +89,7 @@ public final class StreamFilters {
      *             if the filter is not supported or the data cannot be decoded
      */
     public static byte[] applyFilter(byte[] data, String name, PdfDictionary decodeParms)
-            throws ParseException, PdfException {
+            throws ParseException, PdfException2 {
         switch (name) {
             case "ASCIIHexDecode":
             case "AHx":
@@ -189,19 +189,19 @@ public final class StreamFilters {
         }
 
         int predictor = 1;
-        PdfElement pred = decodeParms.getObject("Predictor");
+        PdfValue2 pred = decodeParms.getObject("Predictor");
         if (pred instanceof PdfInteger) {
-            predictor = ((PdfNumber)pred).intValue();
+            predictor = ((PdfNumber2)pred).intValue();
         }
         int width = 0;
-        PdfElement wid = decodeParms.getObject("Width");
+        PdfValue2 wid = decodeParms.getObject("Width");
         if (wid instanceof PdfInteger) {
-            width = ((PdfNumber)wid).intValue();
+            width = ((PdfNumber2)wid).intValue();
         }
         int height = 0;
-        PdfElement hei = decodeParms.getObject("Height");
+        PdfValue2 hei = decodeParms.getObject("Height");
         if (hei instanceof PdfInteger) {
-            height = ((PdfNumber)hei).intValue();
+            height = ((PdfNumber2)hei).intValue();
         }
 
         return applyPredictor(data, predictor, width, height);
@@ -428,28 +428,28 @@ public final class StreamFilters {
     private static byte[] decodeCcitt(byte[] data, PdfDictionary decodeParms) {
 
         int width = 0;
-        PdfElement w = decodeParms.getObject("Width");
+        PdfValue2 w = decodeParms.getObject("Width");
         if (w instanceof PdfInteger) {
-            width = ((PdfNumber)w).intValue();
+            width = ((PdfNumber2)w).intValue();
         }
 
         int height = 0;
-        PdfElement hi = decodeParms.getObject("Height");
+        PdfValue2 hi = decodeParms.getObject("Height");
         if (hi instanceof PdfInteger) {
-            height = ((PdfNumber)hi).intValue();
+            height = ((PdfNumber2)hi).intValue();
         }
         return decodeCcittFax(data, width, height, decodeParms);
     }
 
     private static byte[] decodeCcittFax(byte[] data, int width, int height, PdfDictionary decodeParms) {
 
-        PdfElement value = null;
+        PdfValue2 value = null;
         int k = 0;
         if (decodeParms != null) {
             value = decodeParms.getObject("K");
         }
         if (value != null){
-            k = ((PdfNumber)value).intValue();
+            k = ((PdfNumber2)value).intValue();
         }
 
         // initialise variables
@@ -466,7 +466,7 @@ public final class StreamFilters {
         if (decodeParms != null) {
             value = decodeParms.getObject("Rows");
             if (value != null) {
-                int rows = ((PdfNumber)value).intValue();
+                int rows = ((PdfNumber2)value).intValue();
                 if (rows != 0) {
                     height = rows;
                 }
@@ -479,7 +479,7 @@ public final class StreamFilters {
             value = decodeParms.getObject("Columns");
         }
         if (value != null) {
-            pixelWidth = ((PdfNumber)value).intValue();
+            pixelWidth = ((PdfNumber2)value).intValue();
         }
 
         boolean isInverted = false;
@@ -525,7 +525,7 @@ public final class StreamFilters {
      *             if the data cannot be inflated
      */
     private static byte[] decodeFlate(byte[] data, PdfDictionary decodeParms)
-            throws PdfException, ParseException {
+            throws PdfException2, ParseException {
         return inflate(data, decodeParms, true, false);
     }
 
@@ -543,7 +543,7 @@ public final class StreamFilters {
      *             if inflating fails
      */
     private static byte[] inflate(byte[] data, PdfDictionary decodeParms, boolean firstAttempt,
-                                  boolean eatLast) throws PdfException, ParseException {
+                                  boolean eatLast) throws PdfException2, ParseException {
 
         if (data == null || data.length == 0) {
             return null;
@@ -583,7 +583,7 @@ public final class StreamFilters {
                 Logger.logError("Could not deflate stream content due to: " + e.getMessage() +
                     ". Will try a second run using GZIPInputStream.");
                 try {
-                    StreamUtils.copy(new GZIPInputStream(new ByteArrayInputStream(data)), bo);
+                    new GZIPInputStream(new ByteArrayInputStream(data)).transferTo(bo);
                 } catch (IOException e1) {
                     Logger.logStackTrace(e1);
                     if (firstAttempt) {

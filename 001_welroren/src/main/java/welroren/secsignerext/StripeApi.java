@@ -214,14 +214,14 @@ public class StripeApi {
         Objects.requireNonNull(url, "Can't send stripe api get request because path is null");
         Objects.requireNonNull(stripeApiKey, "Can't send stripe api get request because secret is null");
 
-        RequestContext ctx = RequestContext.getInstance();
+        RequestContext ctx = RequestContext.current();
         // HTTP Basic auth with the secret key as user name and an empty password, hence the
         // trailing ':'.
         Map headerParams = Collections.singletonMap("Authorization", "Basic " + Base64Util.encode(stripeApiKey + ':'));
         
         HttpResponse response;
         try {
-            response = HttpRequest.request(STRIPE_HOST + url, "GET", headerParams, null, null, false, ctx.getConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), null, false);
+            response = HttpRequest.request(STRIPE_HOST + url, "GET", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), null, false);
         } catch (HttpStatusException e) {
             Logger.logErrorWithCause(e, "Can't get Stripe API: " + url);
             response = e.getResponse();
@@ -244,7 +244,7 @@ public class StripeApi {
         Objects.requireNonNull(stripeApiKey, "Can't send stripe api post request because secret is null");
         Objects.requireNonNull(request, "Can't send stripe api post request because request is null");
 
-        RequestContext ctx = RequestContext.getInstance();
+        RequestContext ctx = RequestContext.current();
         Map headerParams = Collections.singletonMap("Authorization", "Basic " + Base64Util.encode(stripeApiKey + ':'));
 
         // The body is already form-encoded, so callers must URL-encode every value they append.
@@ -252,7 +252,7 @@ public class StripeApi {
         
         HttpResponse response;
         try {
-            response = HttpRequest.request(STRIPE_HOST + url, "POST", headerParams, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, ctx.getConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), null, false);
+            response = HttpRequest.request(STRIPE_HOST + url, "POST", headerParams, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), null, false);
         } catch (HttpStatusException e) {
             Logger.logErrorWithCause(e, "Can't get Stripe API: " + url);
             response = e.getResponse();
@@ -272,14 +272,14 @@ public class StripeApi {
         Objects.requireNonNull(url, "Can't send stripe api delete request because path is null");
         Objects.requireNonNull(stripeApiKey, "Can't send stripe api delete request because secret is null");
 
-        RequestContext ctx = RequestContext.getInstance();
+        RequestContext ctx = RequestContext.current();
         Map headerParams = Collections.singletonMap("Authorization", "Basic " + Base64Util.encode(stripeApiKey + ':'));
 
         Logger.logSevere("Sending DELETE request to Stripe API " + url);
 
         HttpResponse response;
         try {
-            response = HttpRequest.request(STRIPE_HOST + url, "DELETE", headerParams, null, null, false, ctx.getConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), null, false);
+            response = HttpRequest.request(STRIPE_HOST + url, "DELETE", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), null, false);
         } catch (HttpStatusException e) {
             Logger.logErrorWithCause(e, "Can't get Stripe API: " + url);
             response = e.getResponse();
@@ -303,7 +303,7 @@ public class StripeApi {
     private static String getApiKey(@NotNull Long orgId) {
         Objects.requireNonNull(orgId, "Cannot get Stripe API Key for an orgid because orgid is null!");
         try {
-            StripeConfig stripeConfig = ServiceLocator.getInstance().getStripeConfigDao().getByOrgId(orgId);
+            StripeConfig stripeConfig = ServiceLocator.getInstance().getService(StripeConfigDao.class).getByOrgId(orgId);
             if (stripeConfig == null) {
                 //no Stripe account hooked up
                 return null;

@@ -8,7 +8,7 @@ import welroren.mobile.bo.StripeConfig;
  * Request-scoped IDSERVER binding with enabled false; the base DAO comes from
  * StripeConfigDaoFactory instead of DaoFactory.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope= ServiceScope.REQUEST, enabled=false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope= ServiceScope.REQUEST, async=false)
 public class StripeConfigDaoImpl extends AbstractRepository<StripeConfig> implements StripeConfigDao {
 
     @Injected

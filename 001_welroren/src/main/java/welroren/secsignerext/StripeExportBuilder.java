@@ -24,7 +24,7 @@ import java.util.zip.ZipOutputStream;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@ServiceAccess(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, allowAnonymous = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class StripeExportBuilder {
     public static DownloadSource createInvoicingExport(@NotNull Date beginDate, @NotNull Date endDate, boolean availableOutsideOfInvoicing, @NotNull Long orgId) {
 
@@ -288,7 +288,7 @@ public class StripeExportBuilder {
         // The entry is opened before the download. If the HTTP request fails, the zip is left with
         // an open, empty entry and the exception propagates.
         zos.putNextEntry(new ZipEntry(name + ".pdf"));
-        byte[] response = HttpRequest.get(url, true, RequestContext.getInstance().getProxyHost(), RequestContext.getInstance().getProxyPort(), RequestContext.getInstance().getProxyAuth(), false).getBody();
+        byte[] response = HttpRequest.get(url, true, RequestContext.current().getProxyHost(), RequestContext.current().getProxyPort(), RequestContext.current().getProxyAuth(), false).getBody();
 
         zos.write(response);
         zos.closeEntry();

@@ -64,7 +64,7 @@ public final class StripeFulfillmentWorker extends Thread {
 
     @Override
     public void run() {
-        RequestContext requestContext = RequestContext.getCurrent();
+        RequestContext requestContext = RequestContext.current();
 
         ServiceLocator serviceLocator = ServiceLocator.getInstance();
         // Reset once when the thread starts, not per entry, so registrations persist across
@@ -115,7 +115,7 @@ public final class StripeFulfillmentWorker extends Thread {
             boolean error = false;
 
             try {
-                con = requestContext.getConnection();
+                con = requestContext.acquireConnection();
                 // Registered before any service or DAO is obtained in this iteration.
                 serviceLocator.register(Connection.class, con);
 
@@ -160,7 +160,7 @@ public final class StripeFulfillmentWorker extends Thread {
                                         .getObject("product");
 
                                 String template = assignedProduct.getObject("metadata").getString("TEMPLATE");
-                                CntngntTemplate cntngntTemplate = serviceLocator.getCntngntTemplateService().
+                                CntngntTemplate cntngntTemplate = serviceLocator.getService(CntngntTemplateService.class).
                                     getTemplateByName(template, OrgDao.resolveTenantParentId(stripeTa.getOrgId(), con));
                                 if (cntngntTemplate == null) {
                                     throw new ServiceException("Can't assign contingent because CntngntTemplate is null");
@@ -231,7 +231,7 @@ public final class StripeFulfillmentWorker extends Thread {
                 // Commit the request context
                 requestContext.commit(con);
             } catch (Exception ex) {
-                requestContext.handleError(con, "Error when processing Stripe Checkout Session for fulfillment", ex);
+                requestContext.rollbackWithError(con, "Error when processing Stripe Checkout Session for fulfillment", ex);
                 error = true;
             } finally {
                 requestContext.release(con);
@@ -242,7 +242,7 @@ public final class StripeFulfillmentWorker extends Thread {
             if (error) {
                 Logger.logInfo("Resetting the Org Cache as the fulfillment has failed");
                 try {
-                    con = requestContext.getConnection();
+                    con = requestContext.acquireConnection();
                     serviceLocator.register(Connection.class, con);
 
                     // As an error occurred, reset the org caches before the next try
@@ -251,7 +251,7 @@ public final class StripeFulfillmentWorker extends Thread {
 
                     requestContext.commit(con);
                 } catch (Exception ex) {
-                    requestContext.handleError(con, "Error when resetting org caches for a failed Stripe fulfillment", ex);
+                    requestContext.rollbackWithError(con, "Error when resetting org caches for a failed Stripe fulfillment", ex);
                 } finally {
                     requestContext.release(con);
                 }
@@ -276,18 +276,18 @@ public final class StripeFulfillmentWorker extends Thread {
      */
     private static void fulfillSubscription(boolean newSub, @NotNull String stripeSubId, @Nullable StripeTA stripeTa, boolean recheck, @NotNull Connection con)
             throws JsonException, RestException, DaoException, SQLException, ServiceException, ConcurrencyException {
-        UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
-        StripeSubServiceInterface stripeSubService = ServiceLocator.getInstance().getStripeSubService();
-        PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getPaymentUserInfoDao();
-        CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getCntngntTemplateService();
-        StripeSubUsrTypeServiceInterface stripeSubUsrTypeService = ServiceLocator.getInstance().getStripeSubUsrTypeService();
+        UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
+        StripeSubServiceInterface stripeSubService = ServiceLocator.getInstance().getService(StripeSubService.class);
+        PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class);
+        CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
+        StripeSubUsrTypeServiceInterface stripeSubUsrTypeService = ServiceLocator.getInstance().getService(StripeSubUsrTypeService.class);
         ServiceLocator.getInstance().getOrgCacheService();
-        TenantUserRestrictionRepository tenantUserRestrictionRepository = ServiceLocator.getInstance().getTenantUserRestrictionRepository();
+        TenantUserRestrictionRepository tenantUserRestrictionRepository = ServiceLocator.getInstance().getService(TenantUserRestrictionRepository.class);
         ContingentPackageDao contingentPackageDao = DaoFactory.getDao(ContingentPackageDao.class);
-        UserContingentManager userContingentManager = ServiceLocator.getInstance().getUserContingentManager();
-        UserMigrationService userMigrationService = ServiceLocator.getInstance().getUserMigrationService();
-        SecSignIdProvider secSignIdProvider = ServiceLocator.getInstance().getSecSignIdProvider();
-        StripeTaDao stripeTaDao = ServiceLocator.getInstance().getStripeTaDao();
+        UserContingentManager userContingentManager = ServiceLocator.getInstance().getService(UserContingentManager.class);
+        UserMigrationService userMigrationService = ServiceLocator.getInstance().getService(UserMigrationService.class);
+        SecSignIdProvider secSignIdProvider = ServiceLocator.getInstance().getService(SecSignIdProvider.class);
+        StripeTaDao stripeTaDao = ServiceLocator.getInstance().getService(StripeTaDao.class);
 
         Long stripeTaId = null;
         Long stripeSubIdDb = null;
@@ -789,7 +789,7 @@ public final class StripeFulfillmentWorker extends Thread {
 
                 userAssignToUserContingent = new UsrCntngntAssign();
                 userAssignToUserContingent.setUserIdID(userIdId);
-                userAssignToUserContingent.setUserContingentId(userContingent.getUserContingentId());
+                userAssignToUserContingent.setUserContingentId(userContingent.getId());
                 userAssignToUserContingent.setConfirmed(true);
 
                 try {

@@ -13,14 +13,14 @@ import welroren.mobile.bo.StripeSub;
 /**
  * Request-scoped: each request gets its own instance and its own injected connection.
  */
-@ServiceDescriptor(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class StripeSubService extends AbstractRepository<StripeSub> implements StripeSubServiceInterface {
     @Injected
     private Connection connection;
 
     @Override
     protected BaseDao<StripeSub> getDao() {
-        return DaoFactory.create(StripeSubMapper.class);
+        return DaoFactory.getDao(StripeSubMapper.class);
     }
 
     @Override

@@ -9,14 +9,14 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.mobile.bo.StripeSubUsrType;
 
-@ServiceDescriptor(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class StripeSubUsrTypeService extends AbstractRepository<StripeSubUsrType> implements StripeSubUsrTypeServiceInterface {
     @Injected
     private Connection connection;
 
     @Override
     protected BaseDao<StripeSubUsrType> getDao() {
-        return DaoFactory.create(StripeSubUsrTypeMapper.class);
+        return DaoFactory.getDao(StripeSubUsrTypeMapper.class);
     }
 
     @Override

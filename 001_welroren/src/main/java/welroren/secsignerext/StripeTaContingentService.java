@@ -10,14 +10,14 @@ import org.jetbrains.annotations.Nullable;
 import welroren.mobile.bo.CntngntTemplate;
 import welroren.mobile.bo.StripeTACntngnt;
 
-@ServiceDescriptor(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class StripeTaContingentService extends AbstractRepository<StripeTACntngnt> implements StripeTaContingentServiceInterface {
     @Injected
     private Connection connection;
 
     @Override
     protected BaseDao<StripeTACntngnt> getDao() {
-        return DaoFactory.create(StripeTaContingentMapper.class);
+        return DaoFactory.getDao(StripeTaContingentMapper.class);
     }
 
     @Override

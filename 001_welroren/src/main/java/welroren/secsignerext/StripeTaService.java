@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.StripeTA;
 
-@ServiceDescriptor(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class StripeTaService extends AbstractRepository<StripeTA> implements StripeTaDao {
     @Injected
     private Connection connection;
@@ -19,7 +19,7 @@ public class StripeTaService extends AbstractRepository<StripeTA> implements Str
 
     @Override
     protected BaseDao<StripeTA> getDao() {
-        return DaoFactory.create(StripeTaMapper.class);
+        return DaoFactory.getDao(StripeTaMapper.class);
     }
 
     @Override

@@ -42,12 +42,12 @@ class StrokeCmykColorOperator extends Operator {
     void render(PdfRenderContext context, PdfPageRenderer renderer) {
         // Type 2 is the CMYK space, so later SC/SCN validation expects four operands. The space is
         // set before the colour.
-        context.getGraphicsState().setStrokeColorSpace(2);
+        context.getGraphicsState().setStrokeSpaceIndex(2);
         // These casts rely on validate having accepted the operands.
         float c = (float)((PdfNumber2)operands.get(0)).doubleValue();
         float m = (float)((PdfNumber2)operands.get(1)).doubleValue();
         float y = (float)((PdfNumber2)operands.get(2)).doubleValue();
         float k = (float)((PdfNumber2)operands.get(3)).doubleValue();
-        context.getGraphicsState().setStrokeColor(new float[]{c, m, y, k});
+        context.getGraphicsState().setStrokeComponents(new float[]{c, m, y, k});
     }
 }

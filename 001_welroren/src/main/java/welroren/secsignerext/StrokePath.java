@@ -28,7 +28,7 @@ class StrokePath extends Operator {
 
     static void strokePath(PdfRenderContext context, PdfPageRenderer pageRenderer) {
         Shape shape;
-        PdfPath textState = context.getTextState();
+        PathBuilder textState = context.getTextState();
         // The clipping flag is passed on when the path is converted to a shape.
         shape = textState.toShape(
                 context.getGraphicsState().getMatrix().values,
@@ -51,6 +51,6 @@ class StrokePath extends Operator {
             }
         }
         // create a new empty path to get rid of the shape
-        context.setTextState(new PdfPath());
+        context.setTextState(new PathBuilder());
     }
 }

@@ -79,7 +79,7 @@ public class TempFilePart extends AbstractMimePart {
 				encrStream.close();
 			fos.close();
 
-			content = hasher.isDone();
+			content = hasher.digest();
 			encoder = hasher;
 
 			Logger.logSevere( "Streamed " + bytesStreamed + " bytes into the " +

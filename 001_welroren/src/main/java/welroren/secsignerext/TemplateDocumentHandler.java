@@ -152,7 +152,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     grantRight(docId, "welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.getTemplateDocumentDetails");
     try
     {
-      WorkflowTemplateService workflTemplateSvc = ServiceLocator.getInstance().getWorkflowTemplateService();
+      WorkflowTemplateService workflTemplateSvc = ServiceLocator.getInstance().getService(WorkflowTemplateService.class);
       WorkflDocTmplt docTmplt = workflTemplateSvc.getTemplateDocument(docId, true);
 
       Map<String, Object> m = buildTemplateDocumentMap(docTmplt, reqCtx, conn);
@@ -179,7 +179,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
           {
             try
             {
-              doc = new DocumentItem(FileUtil.readFileBytes(fileName), docTmplt.getOriginalFileName());
+              doc = new DocumentItem(FileUtil.readBytes(fileName), docTmplt.getOriginalFileName());
             }
             catch (IOException e)
             {
@@ -236,7 +236,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
       // "form" alone when only the instance lookup failed.
       try
       {
-        FormService formSvc = ServiceLocator.getInstance().getFormService();
+        FormService formSvc = ServiceLocator.getInstance().getService(FormService.class);
         FormInstanceService formInstSvc = new FormInstanceService(reqCtx, getUserId());
         m.put("form", formSvc.getForm(docTmplt.getFormId(), getLanguageCode()));
 
@@ -286,7 +286,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     WorkflDocTmpltDao2 docTmpltDao = new WorkflDocTmpltDao2(reqCtx, getUserId());
     List<Long> docTmpltIds = new ArrayList<>(files.size());
     List<Map<String, Object>> docTmpltLst = new LinkedList<>();
-    FormService formService = ServiceLocator.getInstance().getFormService();
+    FormService formService = ServiceLocator.getInstance().getService(FormService.class);
     Map<String, List<Form>> formMap = loadFormMap();
     if(!CollectionUtils.isEmpty(files))
     {

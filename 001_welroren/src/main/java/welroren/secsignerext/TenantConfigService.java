@@ -15,14 +15,14 @@ import welroren.bo.OrgInheritConfig;
  * Request-scoped, transactional service that copies and resolves inherited configuration between a
  * top-level org and its tenants.
  */
-@ServiceInfo(serverType = ServerType.IDSERVER, scope = CallerType.REQUEST, transactional = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class TenantConfigService {
 
   @Injected
   private Connection connection;
 
   public void copyConfigToTenant(@NotNull final Long orgId, @NotNull final Long tenantId)
-      throws SQLException, ServiceException, HttpException {
+      throws SQLException, ServiceException, RestException {
     Objects.requireNonNull(orgId, "Cannot copy config for inheriting configs. OrgId is null.");
     Objects.requireNonNull(tenantId, "Cannot copy config for inheriting configs. TenantId is null.");
 
@@ -30,16 +30,16 @@ public class TenantConfigService {
     // and that parent must be this org.
     final Org org = DaoFactory2.loadOrg(orgId, connection);
     if (org.getParentId() != null) {
-      throw new HttpException(
+      throw new RestException(
           "Cannot copy the configs from the org to the tenant. The org is a tenant itself.");
     }
     final Org tenant = DaoFactory2.loadTenantOrg(tenantId, connection);
     if (tenant.getParentId() == null) {
-      throw new HttpException(
+      throw new RestException(
           "Cannot copy the configs from the org to the tenant. The tenant is not a tenant.");
     }
     if (!Objects.equals(tenant.getParentId(), org.getId())) {
-      throw new HttpException(
+      throw new RestException(
           "Cannot copy the configs from the org to the tenant. The tenant '" + tenant.getId()
               + "' is not a tenant of the org '" + org.getId() + "'.");
     }

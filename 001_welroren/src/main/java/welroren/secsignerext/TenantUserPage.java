@@ -55,7 +55,7 @@ public class TenantUserPage extends RestRequest {
 			this.result.put("orgid", String.valueOf(tenantOrgId));
 		} else if (hasDataRight("welroren.secsignid.rest.v1.TenantUsers.getTenantUserDetails") && hasUrlParams()
 				&& getParamCount() == 3 && "SecSignId".equalsIgnoreCase(getParamAt(1))) {
-			SecSignIdService secSignService = ServiceLocator.getInstance().getSecSignIdService();
+			SecSignIdService secSignService = ServiceLocator.getInstance().getService(SecSignIdService.class);
 			SecSignID userSsid = secSignService.getSecSignId(getParamAt(2), tenantOrgId, true);
 			this.result = buildUserDetails(userSsid, tenantOrgId, requestContext, con);
 			
@@ -139,9 +139,9 @@ public class TenantUserPage extends RestRequest {
 	private final @NotNull Map<String, Object> buildGroups(final @NotNull SecSignID userSsid, final RequestContext requestContext,
 			final Connection con) throws SQLException, ServiceException, RestException {
 		final Map<String, Object> groupsMap = new HashMap<>();
-		UserGroupDao groupDao = DaoFactory.get(UserGroupDao.class);
+		UserGroupDao groupDao = DaoFactory.getDao(UserGroupDao.class);
 		List<Long> groupIdList = groupDao.getGroupIds(userSsid.getId(), false, true, con);
-		UserLoginTypeService profileService = ServiceLocator.getInstance().getUserLoginTypeService();
+		UserLoginTypeService profileService = ServiceLocator.getInstance().getService(UserLoginTypeService.class);
 		List<UserGroup> groupList = profileService.getUserGroups(groupIdList, userSsid.getOrgId());
 		Iterator<UserGroup> it = groupList.iterator();
 		while (it.hasNext()) {
@@ -155,8 +155,8 @@ public class TenantUserPage extends RestRequest {
 	
 	private final @NotNull Map<String, Object> buildPaymentInfo(final @NotNull SecSignID userSsid, final RequestContext requestContext,
 			final Connection con) throws RestException {
-		PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getPaymentUserInfoDao();
-		UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
+		PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class);
+		UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
 		try {
 			PaymentUserInfo paymentUserInfo = paymentUserInfoDao.getPaymentUserInfo(userSsid.getId(), userSsid.getOrgId());
 			// A user without payment info is shown from an empty PaymentUserInfo instead of
@@ -202,10 +202,10 @@ public class TenantUserPage extends RestRequest {
 							HttpURLConnection.HTTP_FORBIDDEN);
 				}
 				
-				SecSignIdService secSignService = ServiceLocator.getInstance().getSecSignIdService();
+				SecSignIdService secSignService = ServiceLocator.getInstance().getService(SecSignIdService.class);
 				SecSignID userSsid = secSignService.getSecSignId(getParamAt(2), tenantOrgId, true);
 				List<String> groups = getStringList("groups");
-				UserGroupService groupService = ServiceLocator.getInstance().getUserGroupService();
+				UserGroupService groupService = ServiceLocator.getInstance().getService(UserGroupService.class);
 				groupService.setUserGroups(userSsid.getId(), groups, false, true, tenantOrgId,
 						getRequestContext());
 			} else if ("cntngntUserTypeId".equalsIgnoreCase(objectType)) {
@@ -213,13 +213,13 @@ public class TenantUserPage extends RestRequest {
 					throw new RestException("User is not allowed to update cntngntUserTypeId",
 							HttpURLConnection.HTTP_FORBIDDEN);
 				}
-				SecSignIdService secSignService = ServiceLocator.getInstance().getSecSignIdService();
+				SecSignIdService secSignService = ServiceLocator.getInstance().getService(SecSignIdService.class);
 				SecSignID userSsid = secSignService.getSecSignId(getParamAt(2), tenantOrgId, true);
 				
 				Long contUserTypeIdNew = getLongFirst("cntngntUserTypeId");
 				boolean adaptRights = getBooleanFirst("setaccessrights");
 				
-				ContingentUserTypeService userTypeService = ServiceLocator.getInstance().getContingentUserTypeService();
+				ContingentUserTypeService userTypeService = ServiceLocator.getInstance().getService(ContingentUserTypeService.class);
 				userTypeService.setContingentUserType(userSsid, contUserTypeIdNew, adaptRights);
 			} else if (objectType != null) {
 				throw new RestException("Updating " + objectType + " for a tenant user is not implemented currently",
@@ -263,7 +263,7 @@ public class TenantUserPage extends RestRequest {
 			Logger.logInfo("Delete secsign id  '" + nextSecSignId + "' for tenant " + orgId);
 			
 			try {
-				DaoFactory.get(SecSignIdBl.class)
+				DaoFactory.getDao(SecSignIdBl.class)
 						.deleteSecSignId(nextSecSignId, orgId, false, null, con);
 			} catch (SQLException | ServiceException | DatabaseException e) {
 				throw new RestException(e.getMessage(), e);

@@ -14,7 +14,7 @@ import welroren.mobile.bo.TenantUserRestri;
  * Request-scoped repository for per-org user type limits; each row holds an org id, a user type id
  * and its maxCount.
  */
-@ServerBinding(applicationType = ApplicationType.IDSERVER, scope= ServiceScope.REQUEST, enabled=true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope= ServiceScope.REQUEST, async=true)
 public class TenantUserRestrictionDaoImpl extends AbstractRepository<TenantUserRestri> implements TenantUserRestrictionRepository {
 
     /**
@@ -25,7 +25,7 @@ public class TenantUserRestrictionDaoImpl extends AbstractRepository<TenantUserR
 
     @Override
     protected BaseDao<TenantUserRestri> getDao() {
-        return DaoFactory.create(TenantUserRestrictionMapper.class);
+        return DaoFactory.getDao(TenantUserRestrictionMapper.class);
     }
 
     @Override

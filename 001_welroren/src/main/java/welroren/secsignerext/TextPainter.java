@@ -9,7 +9,7 @@ import java.awt.geom.Area;
 final class TextPainter {
 
     static void paintText(PdfRenderContext ctx, PdfValue bytes, PdfStringSyntax parser, PdfPageRenderer contentWalker) throws PdfFormException, PdfException2 {
-        TextState textState = ctx.getGraphicsState().getTextState();
+        TextState textState = ctx.getGraphicsState().getAttributes();
         if (textState.getRenderMode() == RenderMode.INVISIBLE) {
             return;
         }
@@ -34,7 +34,7 @@ final class TextPainter {
                 ctx.graphics.setPaint(ctx.getGraphicsState().getFillColor());
                 alpha = ctx.getGraphicsState().getFillAlpha();
             }
-            ctx.graphics.setStroke(ctx.getGraphicsState().getStroke());
+            ctx.graphics.setStroke(ctx.getGraphicsState().createStroke());
             if (alpha != 1f) {
                 ctx.graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
             }
@@ -46,8 +46,12 @@ final class TextPainter {
         int          pos        = 0;
         GlyphInfo c;
 
-        while (pos < bytes.toBytes().length) {
-            c = parser.parse(bytes.toBytes(), pos, byteLength);
+        // The hex parser reads hex digits, so a hex string is handed over as its digits.
+        byte[] raw = parser == PdfStringSyntax.HEXADECIMAL_STRING
+                ? DeviceHashCodec.toHex(bytes.toBytes()).getBytes(java.nio.charset.StandardCharsets.US_ASCII)
+                : bytes.toBytes();
+        while (pos < raw.length) {
+            c = parser.parse(raw, pos, byteLength);
             if (c.getOriginX() == -1) {
                 break;
             }
@@ -90,7 +94,7 @@ final class TextPainter {
             if (procedure != null) {
                 ctx.pushState();
                 Matrix charProcCTM = Matrix.multiply(Matrix.fromAffine(font.getFontMatrix()), ctx.getCombinedMatrix());
-                ctx.getGraphicsState().setCharProcMatrix(charProcCTM);
+                ctx.getGraphicsState().setMatrix(charProcCTM);
 
                 contentWalker.renderType3Content(procedure, ctx);
                 ctx.popState();
@@ -116,7 +120,7 @@ final class TextPainter {
             }
 
             if (!ctx.rasterized) {
-                if (ctx.getGraphicsState().getTextState().getRenderMode() == RenderMode.STROKE) {
+                if (ctx.getGraphicsState().getAttributes().getRenderMode() == RenderMode.STROKE) {
                     ctx.graphics.draw(glyphShape);
                 } else {
                     ctx.graphics.fill(glyphShape);

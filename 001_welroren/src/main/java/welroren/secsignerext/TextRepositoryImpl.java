@@ -7,7 +7,7 @@ import welroren.bo.Text;
 /**
  * Request-scoped repository for Text over the injected connection, configured with cached = false.
  */
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class TextRepositoryImpl extends AbstractRepository<Text> implements TextRepository {
     @Injected
     private Connection connection;

@@ -103,9 +103,9 @@ public class TextRun {
 
             String last = StringUtil.nullToEmpty(replacement.getFourth());
             if (isHex) {
-                builder.append(StringUtil.stripBoundaries(font.encodeText(last), '<', '>'));
+                builder.append(StringUtil.ensureWrapped(font.encodeText(last), '<', '>'));
             } else {
-                builder.append(StringUtil.stripBoundaries(font.normalizeName(last), '(', ')'));
+                builder.append(StringUtil.ensureWrapped(font.normalizeName(last), '(', ')'));
             }
 
             lastIndex = replacement.getSecond().getAdvance() + replacement.getSecond().getOriginY();

@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  * Although not session-bound, this service keeps its cache per session through the injected
  * SessionContext.
  */
-@ServiceDefinition(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, sessionBound = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class ThemeCacheService {
 
 	@Injected

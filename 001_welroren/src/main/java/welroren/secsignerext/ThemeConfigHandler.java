@@ -12,6 +12,8 @@ import java.util.stream.Collectors;
 import welroren.bo.DashboardConfig;
 import welroren.bo.OrgThemeImage;
 import welroren.bo.OrgThemeText;
+import welroren.bo.OrgThemeFont;
+import welroren.bo.OrgThemeStyle;
 
 /**
  * Request handler for reading, saving and resetting the theme configuration of an organisation.
@@ -51,7 +53,7 @@ public class ThemeConfigHandler extends RestRequest {
     protected OrgThemeService getThemeStore() throws RestException {
         if (this.themeStore != null)
             return this.themeStore;
-        this.themeStore = ServiceLocator.getInstance().getOrgThemeService();
+        this.themeStore = ServiceLocator.getInstance().getService(OrgThemeService.class);
 
         return this.themeStore;
     }

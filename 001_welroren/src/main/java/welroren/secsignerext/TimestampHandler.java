@@ -97,7 +97,7 @@ public class TimestampHandler extends AbstractCertRegistryHandler
                                         String softkeyPwd, Connection con)
         throws RestException
     {
-        RequestContext requestContext = RequestContext.getCurrent();
+        RequestContext requestContext = RequestContext.current();
         // we have to parse the parameters
         final String TIMESTAMP_CERTIFICATE = "Certificate";
         final String TIMESTAMP_OCSPRESP = "OcspResp";

@@ -26,7 +26,7 @@ public abstract class TlsServiceThread extends Thread {
 		this.backlog = backlog;
 		this.bindAddress = bindAddress;
 		// Whether to request the client certificate is read once, at construction.
-		this.clientAuth = context.getConfig().isRequestClientCert();
+		this.clientAuth = context.getServerConfig().isRequestClientCert();
 	}
 
 	@Override

@@ -22,7 +22,7 @@ import welroren.bo.Org;
 /**
  * Service that is responsible for everything related to LLM tools.
  */
-@ServiceDefinition(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, cached = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class ToolService {
 
     @Injected

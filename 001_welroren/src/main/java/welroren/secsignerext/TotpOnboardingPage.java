@@ -92,7 +92,7 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 		// up.
 		if((null != secret) && !secret.isEmpty())
 		{
-			final ServerConfig serverConfig = RequestContext.getCurrent().getServerConfig();
+			final ServerConfig serverConfig = RequestContext.current().getServerConfig();
 			final TCPHostPort hostAndPort;
 			try { hostAndPort = serverConfig.getPublicHostPort(secSignId.getOrgId()); }
 			catch(MalformedURLException mue)

@@ -7,7 +7,7 @@ import java.util.Map;
 import welroren.bo.SecTranslation;
 import welroren.bo.Text;
 
-@ServiceDescriptor(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, proxied = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class TranslationService {
 
   @Injected

@@ -141,7 +141,7 @@ public class TrustCenterAssignmentPanel extends BasePage {
 	  try {
           this.caTable.init(getMainController().getContext().getTableSettings(), TrustedCA.class, (Frame) getFrame(), true);
       } catch (final ServiceException e) {
-          Logger.log(e);
+          Logger.logStackTrace(e);
           Logger.error("SecTable init: " + e.getMessage());
           return;
       }
@@ -228,7 +228,7 @@ public class TrustCenterAssignmentPanel extends BasePage {
                   }
               }
         } catch (final Exception e) {
-            Logger.log(e);
+            Logger.logStackTrace(e);
         }
     }
 
@@ -337,7 +337,7 @@ public class TrustCenterAssignmentPanel extends BasePage {
     			// es soll gestoppt werden
     			throw td;
     		} catch (final Throwable t) {
-    			Logger.log(t);
+    			Logger.logStackTrace(t);
     		}
     	}
     }

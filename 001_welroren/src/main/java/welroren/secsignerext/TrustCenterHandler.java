@@ -34,7 +34,7 @@ public class TrustCenterHandler extends RestRequest {
 		}
 
     orgName = rctx.getOrgName(getOrgId(), con);
-    allowedDownloadUrls = rctx.getConfig().getAllowedUrls();
+    allowedDownloadUrls = rctx.getServerConfig().getAllowedUrls();
 
 	}
 
@@ -63,7 +63,7 @@ public class TrustCenterHandler extends RestRequest {
 				result = importCrl(rctx, con);
 			} else if (null != certstackurl || null != certstack) {
 
-				final String[] urlWhitelist = rctx.getConfig().getAllowedUrls();
+				final String[] urlWhitelist = rctx.getServerConfig().getAllowedUrls();
 
 				if (StringUtil.hasText(certstackurl) && ArrayUtils.isNotEmpty(urlWhitelist) && !Arrays.asList(urlWhitelist).contains(certstackurl)) {
 					throw new RestException("The cert stack import url is not included in the whitelist of allowed urls.", HttpURLConnection.HTTP_BAD_REQUEST);
@@ -98,10 +98,10 @@ public class TrustCenterHandler extends RestRequest {
   private final Map<String, Object> listTrustCenters(RequestContext rctx, Connection con) throws RestException, SQLException, ServiceException {
     
     if (!checkAuthorizedFor("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterList", 					Collections.singletonList(UserRole2.TENANT_ADMIN), rctx)) {
-			throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to get list of trustcenter.", HttpURLConnection.HTTP_FORBIDDEN);
+			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get list of trustcenter.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
     
-    List<TrustedCaTO> certAuthList = ServiceLocator.getInstance().getTrustCenterService().listByOrgId(getOrgId());
+    List<TrustedCaTO> certAuthList = ServiceLocator.getInstance().getService(TrustedCaService.class).listByOrgId(getOrgId());
     
     Map<String, Object> certMap = new HashMap<String, Object>();
     for (TrustedCaTO to : certAuthList) {
@@ -116,11 +116,11 @@ public class TrustCenterHandler extends RestRequest {
   private final Map<String, Object> getTrustCenterDetails(Long trustcenterid, RequestContext rctx, Connection con) throws RestException, SQLException, ServiceException {
   
     if (!hasDataRight("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails")) {
-      throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to get details of trustcenter.", HttpURLConnection.HTTP_FORBIDDEN);
+      throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of trustcenter.", HttpURLConnection.HTTP_FORBIDDEN);
     }
-    TrustedCaTO trustCenterTO = ServiceLocator.getInstance().getTrustCenterService().findByIdAndOrg(trustcenterid, getOrgId());
+    TrustedCaTO trustCenterTO = ServiceLocator.getInstance().getService(TrustedCaService.class).findByIdAndOrg(trustcenterid, getOrgId());
     Map<String, Object> tcMap = TrustedCaTO.toMap(trustCenterTO);
-    tcMap.put("defaultcacheckconf", rctx.getConfig().getDefaultCacheCheckConf());
+    tcMap.put("defaultcacheckconf", rctx.getServerConfig().getDefaultCacheCheckConf());
     return tcMap;
 
   }
@@ -128,13 +128,13 @@ public class TrustCenterHandler extends RestRequest {
   private final synchronized void updateTrustCenterAssignments(Long[] id,	RequestContext rctx, Connection con) throws RestException, SQLException, ServiceException {
 
     if (!hasDataRight("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter")) {
-      throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to update trustcenter.", HttpURLConnection.HTTP_FORBIDDEN);
+      throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update trustcenter.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
     
 		int status = Integer.parseInt(getStringFirst("assign"));
 		for (Long tcid : id) {
 		  boolean setAsActive = status == 1;
-		  ServiceLocator.getInstance().getTrustCenterService().setAssignment(tcid, setAsActive, getOrgId());
+		  ServiceLocator.getInstance().getService(TrustedCaService.class).setAssignment(tcid, setAsActive, getOrgId());
 		}
     refreshTrustCenterCache();
   }
@@ -142,13 +142,13 @@ public class TrustCenterHandler extends RestRequest {
   private final synchronized void updateCaCheckType(Long id, RequestContext rctx, Connection con) throws RestException, SQLException, ServiceException {
 
     if (!hasDataRight("welroren.secsignid.rest.v1.TrustCenter.updateTrustCenter")) {
-      throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to update trustcenter.", HttpURLConnection.HTTP_FORBIDDEN);
+      throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update trustcenter.", HttpURLConnection.HTTP_FORBIDDEN);
     }
     String cacheChkType = getStringFirst("cachecktype");
     
     if (null != cacheChkType) {
       int check = Integer.parseInt(cacheChkType);
-      ServiceLocator.getInstance().getTrustCenterService().setCheckType(id, check, getOrgId());
+      ServiceLocator.getInstance().getService(TrustedCaService.class).setCheckType(id, check, getOrgId());
     } else {
       throw new RestException("Cannot update CA check type. Parameter cachecktype is missing", HttpURLConnection.HTTP_BAD_REQUEST);
     }
@@ -158,7 +158,7 @@ public class TrustCenterHandler extends RestRequest {
   private final Map<String, Object> importCrl(RequestContext rctx, Connection con)
 			throws RestException, SQLException, ServiceException {
 		if (!hasDataRight("welroren.secsignid.rest.v1.TrustCenter.importCRL")) {
-			throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to import a CRL.",
+			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to import a CRL.",
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 
@@ -307,7 +307,7 @@ public class TrustCenterHandler extends RestRequest {
   private final void importCaCert(Long defaultCacheCheckId, RequestContext rctx, Connection con) throws RestException {
 
     if (!hasDataRight("welroren.secsignid.rest.v1.TrustCenter.importCACert")) {
-      throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to import a CA certificate.", HttpURLConnection.HTTP_FORBIDDEN);
+      throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to import a CA certificate.", HttpURLConnection.HTTP_FORBIDDEN);
     }
     
     HttpRequest2 rq = getRequest();
@@ -334,7 +334,7 @@ public class TrustCenterHandler extends RestRequest {
   private final void deleteCaCerts(final Long id, final Long[] cacertIds, final RequestContext rctx, final Connection con) throws RestException, SQLException, ServiceException {
     
     if (!hasDataRight("welroren.secsignid.rest.v1.TrustCenter.deleteCACert")) {
-      throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to delete a CA certificate.", HttpURLConnection.HTTP_FORBIDDEN);
+      throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to delete a CA certificate.", HttpURLConnection.HTTP_FORBIDDEN);
     }
     
     TrustedCaDao dao = new TrustedCaDao(rctx, getSessionContext());
@@ -361,13 +361,13 @@ public class TrustCenterHandler extends RestRequest {
 
   private final Map<String, Object> importCertStack(UploadedFile certstack, String certstackurl, RequestContext rctx, Connection con) throws RestException {
     if (!hasDataRight("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails")) {
-      throw new RestException("User '" + CurrentUser.getUsername() + "' is not allowed to import a certificate from an url.", HttpURLConnection.HTTP_FORBIDDEN);
+      throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to import a certificate from an url.", HttpURLConnection.HTTP_FORBIDDEN);
     }
     if (null != certstackurl) {
       if (null == certstack) {
         Logger.logNotice("Loading certificate stack from '" + certstackurl + "'.");
         try {
-          ClientConfig httpCnf = rctx.getConfig();
+          ClientConfig httpCnf = rctx.getServerConfig();
           certstack = HttpRequest.get(certstackurl, httpCnf.isUseJdkUrlConnection(), rctx.getProxyHost(), rctx.getProxyPort(), rctx.getProxyUser(), false);
         } catch (Exception e) {
           throw new RestException("Cannot download certificate stack from URL '" + certstackurl + "'.", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
@@ -500,7 +500,7 @@ public class TrustCenterHandler extends RestRequest {
    */
   private final void refreshTrustCenterCache() throws RestException {
 
-		TrustedCaService tcSvc = ServiceLocator.getInstance().getTrustCenterService();
+		TrustedCaService tcSvc = ServiceLocator.getInstance().getService(TrustedCaService.class);
 		tcSvc.submit(this::runInBackground);
 	}
 

@@ -37,14 +37,14 @@ public class TrustedCertValidator implements DocumentWriter {
 				this.trustedCerts.add(new CertFingerprint(cs));
 				X509Cert cert = new X509Cert(cs, true);
 				CertPathBuilder.addCertificate(trustedCertHashtable, cert, null, null, null);
-				Logger.finer("Imported trusted cert " + cert.getSubject().getName() + " into CertificateListValidator");
+				Logger.logNotice("Imported trusted cert " + cert.getSubject().getName() + " into CertificateListValidator");
 			} catch (Exception ex) {
 				Logger.error("Could not add the certs to the chain validator: " + ex.getMessage());
 			}
 		}
 		// The chain validator knows only the certificates that parsed.
 		this.chainValidator = new ChainValidator(new ValidationParams(trustedCertHashtable, null, null));
-		Logger.finer("CertificateListValidator initialized with " + this.trustedCerts.size() + " certificates.");
+		Logger.logNotice("CertificateListValidator initialized with " + this.trustedCerts.size() + " certificates.");
 	}
 	
 	/** Creates a trusted cert validator with an otherwise configured chain validator and
@@ -55,7 +55,7 @@ public class TrustedCertValidator implements DocumentWriter {
 		this.chainValidator = chainValidator;
 		// The given set is used directly, not copied.
 		this.trustedCerts = trustedCerts;
-		Logger.finer("CertificateListValidator initialized with " + this.trustedCerts.size() + " certificates.");
+		Logger.logNotice("CertificateListValidator initialized with " + this.trustedCerts.size() + " certificates.");
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class TrustedCertValidator implements DocumentWriter {
 		// host name checks below.
 		if (null != trustedCerts && trustedCerts.contains(new CertFingerprint(serverCertFingerprint)))
 		{
-			Logger.finer("Server certificate of " + serverCert.getSubject().getName() + " is identical to a configured trusted certificate.");
+			Logger.logNotice("Server certificate of " + serverCert.getSubject().getName() + " is identical to a configured trusted certificate.");
 		} else {
 			// With no trusted certificates nothing can anchor a chain, so every certificate that
 			// is not an exact match is rejected.
@@ -106,7 +106,7 @@ public class TrustedCertValidator implements DocumentWriter {
 						// host; the subject name is not consulted.
 						for (String subjectAltName : subjectAltNames) {
 							if (matchesHostName(hostName, subjectAltName)) {
-								Logger.finer("Server certificate of " + serverCert.getSubject().getName() + " contains the subject name \"" + subjectAltName +
+								Logger.logNotice("Server certificate of " + serverCert.getSubject().getName() + " contains the subject name \"" + subjectAltName +
 										"\" which matches the connected host name \"" + hostName + "\".");
 								return;
 							}
@@ -116,10 +116,10 @@ public class TrustedCertValidator implements DocumentWriter {
 							" does not contain a subject name matching the connected host name \"" + 
 							hostName + "\".");
 					default:
-						Logger.warning("Server certificate of " + serverCert.getSubject().getName() + " not accepted during certificate chain validation.");
+						Logger.logWarning("Server certificate of " + serverCert.getSubject().getName() + " not accepted during certificate chain validation.");
 						for (Object o : errs) {
 							String errMsg = (String) o;
-							Logger.warning(errMsg);
+							Logger.logWarning(errMsg);
 						}
 						throw new IOException("Server certificate of " + serverCert.getSubject().getName() + " not accepted during certificate chain validation.");
 				}
@@ -146,7 +146,7 @@ public class TrustedCertValidator implements DocumentWriter {
 		// A name with no dot, or with a leading dot, never matches. For example, "*.com" leaves
 		// "com" and is ignored.
 		if (0 >= lowercaseMatch.indexOf('.')) {
-			Logger.warning("Certified host name " + match +
+			Logger.logWarning("Certified host name " + match +
 				" ignored since it does not contain enough dots.");
 		} else if (tacitWildcard)
 			is = lowercaseHost.endsWith("." + lowercaseMatch);

@@ -114,10 +114,10 @@ public class TwoStepAuthRestHandler
 			}
 			if(authDisabled){
 				logger.logWarning("Will skip the SecSign ID authentication because the user has no mobile device yet!");
-			}else if(requestContext.getConfig().isDisabledInProperties()){
+			}else if(requestContext.getServerConfig().isDisabledInProperties()){
 				logger.logWarning("Will skip the SecSign ID authentication because it is switched off in the properties file! Never do this on a production machine!");
 			}
-			if(authDisabled || requestContext.getConfig().isDisabledInProperties()){
+			if(authDisabled || requestContext.getServerConfig().isDisabledInProperties()){
 				final Long authSessionId = (Long)result.get("authsessionid");
 
 				if(authSessionId == null){

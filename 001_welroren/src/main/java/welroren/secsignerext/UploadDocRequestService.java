@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflPfUpDocDat;
 import welroren.workflow.bo.WorkflPfUpldDoc;
 import welroren.workflow.bo.WorkflowUpldDoc;
 
-@ServiceComponent(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, lazy = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class UploadDocRequestService {
   @Injected
   private UploadDocService uploadDocService;

@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.user.bo.UserConfig;
 
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserConfigRepositoryImpl extends AbstractRepository<UserConfig> implements UserConfigRepository {
     @Injected
     private Connection connection;

@@ -139,7 +139,7 @@ public class UserContingentHandler extends RestRequest {
                 String prefix = translate2("71000566");
                 boolean withTaxes = false;
                 List<?> packagesOfUser = contingentPackageAssigner.getPackageDetails(
-                    userContingent.getUserContingentId(),
+                    userContingent.getId(),
                     prefix,
                     withTaxes,
                     con
@@ -177,7 +177,7 @@ public class UserContingentHandler extends RestRequest {
             result.put(
                 "numberofusers",
                 String.valueOf(usrCntngntAssignDao.updateConfirmed(
-                    userContingent.getUserContingentId(),
+                    userContingent.getId(),
                     Boolean.TRUE,
                     con
                 ))
@@ -185,7 +185,7 @@ public class UserContingentHandler extends RestRequest {
             result.put(
                 "numberofunconfirmedusers",
                 String.valueOf(usrCntngntAssignDao.updateConfirmed(
-                    userContingent.getUserContingentId(),
+                    userContingent.getId(),
                     Boolean.FALSE,
                     con
                 ))
@@ -194,7 +194,7 @@ public class UserContingentHandler extends RestRequest {
             String prefix = translate2("71000566");
             boolean withTaxes = false;
             List<?> packagesOfUser = contingentPackageAssigner.getPackageDetails(
-                userContingent.getUserContingentId(),
+                userContingent.getId(),
                 prefix,
                 withTaxes,
                 con
@@ -241,7 +241,7 @@ public class UserContingentHandler extends RestRequest {
                     Logger.logInfo("The user is already invited to a signature contingent with ID "
                         + ((UsrCntngntAssign)assignList.get(0)).getUserContingentId()
                         + ". Will leave this contingent to join the contingent with ID "
-                        + ((UserContingent)userContingentList.get(0)).getUserContingentId());
+                        + ((UserContingent)userContingentList.get(0)).getId());
 
                     long result = usrCntngntAssignDao.deleteAssign(assign, con);
 
@@ -252,7 +252,7 @@ public class UserContingentHandler extends RestRequest {
 
                 assign = new UsrCntngntAssign();
                 assign.setUserIdID(currentUser.getUserId().getId());
-                assign.setUserContingentId(((UserContingent)userContingentList.get(0)).getUserContingentId());
+                assign.setUserContingentId(((UserContingent)userContingentList.get(0)).getId());
                 // The new assignment starts confirmed unless the contingent requires confirmation.
                 assign.setConfirmed(!((UserContingent)userContingentList.get(0)).getConfirmRequired());
 
@@ -266,7 +266,7 @@ public class UserContingentHandler extends RestRequest {
                     + currentUser.getSecSignId()
                                  .getUserName()
                     + " has joined the contingent with ID "
-                    + ((UserContingent)userContingentList.get(0)).getUserContingentId()
+                    + ((UserContingent)userContingentList.get(0)).getId()
                     + ". ConfirmIsRequired: "
                     + ((UserContingent)userContingentList.get(0)).getConfirmRequired()
                                                                  .booleanValue());
@@ -427,7 +427,7 @@ public class UserContingentHandler extends RestRequest {
                 UsrCntngntAssign assign = new UsrCntngntAssign();
 
                 assign.setUserIdID(currentUser.getUserId().getId());
-                assign.setUserContingentId(((UserContingent)userContingentList.get(0)).getUserContingentId());
+                assign.setUserContingentId(((UserContingent)userContingentList.get(0)).getId());
                 assign.setConfirmed(!((UserContingent)userContingentList.get(0)).getConfirmRequired());
 
                 try {
@@ -462,7 +462,7 @@ public class UserContingentHandler extends RestRequest {
                 UsrCntngntAssign assign = new UsrCntngntAssign();
 
                 assign.setUserIdID(currentUser.getUserId().getId());
-                assign.setUserContingentId(((UserContingent)userContingentList.get(0)).getUserContingentId());
+                assign.setUserContingentId(((UserContingent)userContingentList.get(0)).getId());
                 assign.setConfirmed(Boolean.TRUE);
 
                 try {

@@ -22,10 +22,10 @@ import welroren.user.bo.UsrCntngntAssign;
  * the contingent assignment, the stored payment user type and the user groups that follow from
  * that type consistent with each other.
  */
-@ServiceConfig(
-        applicationType = ApplicationType.IDSERVER,
+@ServiceComponent(
+        type = ApplicationType.IDSERVER,
         scope = ServiceScope.REQUEST,
-        flag = true
+        async = true
 )
 public class UserContingentManager {
 
@@ -256,7 +256,7 @@ public class UserContingentManager {
                 } else {
                     final UsrCntngntAssign assign = new UsrCntngntAssign();
                     assign.setUserIdID(userId.getUserIdId());
-                    assign.setUserContingentId(userContingent.getUserContingentId());
+                    assign.setUserContingentId(userContingent.getId());
                     assign.setConfirmed(Boolean.TRUE);
                     try {
                         usrCntngntAssignDao.insertAssignment(assign, this.connection, false);
@@ -352,7 +352,7 @@ public class UserContingentManager {
             final UsrCntngntAssignDao usrCntngntAssignDao = DaoFactory.getDao(UsrCntngntAssignDao.class);
             final UsrCntngntAssign assign = new UsrCntngntAssign();
             assign.setUserIdID(secSignId.getUserIdId());
-            assign.setUserContingentId(userContingent.getUserContingentId());
+            assign.setUserContingentId(userContingent.getId());
             assign.setConfirmed(Boolean.TRUE);
             try {
                 usrCntngntAssignDao.insertAssignment(assign, this.connection, false);
@@ -517,6 +517,6 @@ public class UserContingentManager {
             // one.
             throw new RestException("User '" + admin + "' got no user contingent to manage.", 403);
         }
-        userContingentDao.regenerateInviteCode(userContingent.getUserContingentId(), this.connection);
+        userContingentDao.regenerateInviteCode(userContingent.getId(), this.connection);
     }
 }

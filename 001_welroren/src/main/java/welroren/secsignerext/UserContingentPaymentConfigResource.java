@@ -41,7 +41,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         // One read right covers every GET branch. Writes and deletes check the changeSettings
         // right instead.
         if (!hasDataRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.getSettings")) {
-            throw new RestException("User " + CurrentUser.getUsername() + " is not allowed to get the user contingent payment settings", 403);
+            throw new RestException("User " + CurrentUser.getUserName() + " is not allowed to get the user contingent payment settings", 403);
         }
         // The path parameter count selects the operation. The "templates" branch does not return,
         // but with one parameter the two-parameter block below is skipped anyway.
@@ -103,9 +103,9 @@ public class UserContingentPaymentConfigResource extends RestRequest {
      * file is returned as a download named paymentconfig.json.
      */
     private final Map<String, Object> buildJsonExport() throws DaoException, RestException {
-        UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
-        UserGroupAssignmentService userGroupAssignmentService = ServiceLocator.getInstance().getUserGroupAssignmentService();
-        CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getCntngntTemplateService();
+        UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
+        UserGroupAssignmentService userGroupAssignmentService = ServiceLocator.getInstance().getService(UserGroupAssignmentService.class);
+        CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
 
         List<CntngntUserType2> userTypes = userTypeService.getUserTypes(getOrgId());
 
@@ -171,7 +171,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
             // First iterate on non child templates
             cntngntTemplates.sort((o1, o2) -> Boolean.compare((o1.getParentTemplate() != null), o2.getParentTemplate() != null));
 
-            UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
+            UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
             // insert user types
             for(CntngntUserType cntngntUserType : cntngntUserTypes) {
                 // Each user type's id, as a string, must be a key in some usergroups entry. Only
@@ -182,7 +182,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
             }
 
             // insert templates
-            CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getCntngntTemplateService();
+            CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
             Map<Long,Long> parentChildMap = new HashMap<>();
             for(CntngntTemplate cntngntTemplate : cntngntTemplates) {
                 Long origId = cntngntTemplate.getId();
@@ -218,7 +218,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
     }
 
     private final Map<String, Object> getUserTypeList() throws RestException, DaoException {
-        List<CntngntUserType2> userTypes = ServiceLocator.getInstance().getUserTypeService().getUserTypes(getOrgId());
+        List<CntngntUserType2> userTypes = ServiceLocator.getInstance().getService(UserTypeService.class).getUserTypes(getOrgId());
         List<Map<String, Object>> usertypelist = new LinkedList<>();
         for(CntngntUserType2 userType : userTypes) {
             Map<String,Object> usertypemap = new HashMap<>();
@@ -232,7 +232,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
     }
 
     private final Map<String, Object> getParentTemplateList() throws RestException, DaoException {
-        List<CntngntTemplate> templates = ServiceLocator.getInstance().getCntngntTemplateService().findTemplatesByOrgId(getOrgId());
+        List<CntngntTemplate> templates = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findTemplatesByOrgId(getOrgId());
         // Only monthly stripe subscriptions are listed, which is the same rule buildTemplate
         // enforces for a parent template.
         List<CntngntTemplate> filteredTemplates = templates.stream().
@@ -252,7 +252,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
 
     private final Map<String, Object> getUserTypeDetails(String userTypeName) throws RestException, DaoException {
 
-        UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
+        UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
 
         CntngntUserType2 cntngntUserType2 = userTypeService.getUserTypeByName(userTypeName, getOrgId());
         Map<String, Object> userTypeMap = UserTypeMapper.toMap(cntngntUserType2);
@@ -265,7 +265,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         }
         userTypeMap.put("usesstartercntgngt", useStarter.toString());
 
-        UserGroupAssignmentService userGroupAssignmentService = ServiceLocator.getInstance().getUserGroupAssignmentService();
+        UserGroupAssignmentService userGroupAssignmentService = ServiceLocator.getInstance().getService(UserGroupAssignmentService.class);
 
         List<String> groupNames = userGroupAssignmentService.getGroupNames(cntngntUserType2.getUserTypeId(), false);
 
@@ -291,7 +291,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
     @Override
     protected void handleUpdate(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException {
         if (!hasDataRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings")) {
-            throw new RestException("User " + CurrentUser.getUsername() + " is not allowed to change the user contingent payment settings", 403);
+            throw new RestException("User " + CurrentUser.getUserName() + " is not allowed to change the user contingent payment settings", 403);
         }
         // The first path parameter is used without checking the parameter count.
         if ("importjson".equalsIgnoreCase(getParamAt(0))) {
@@ -321,7 +321,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
                 useStarter = Boolean.valueOf(false);
             }
             try {
-                ServiceLocator.getInstance().getUserTypeService().saveUserType(name, titleGerman, titleEnglish, orderby, useStarter, usergroups, this.getOrgId());
+                ServiceLocator.getInstance().getService(UserTypeService.class).saveUserType(name, titleGerman, titleEnglish, orderby, useStarter, usergroups, this.getOrgId());
                 return;
             } catch (DaoException daoException) {
                 throw new RestException("Can't insert new user type", 500, daoException);
@@ -332,7 +332,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
             CntngntTemplate template = this.buildTemplate(getOrgId());
 
             try {
-                ServiceLocator.getInstance().getCntngntTemplateService().insertTemplate(template);
+                ServiceLocator.getInstance().getService(CntngntTemplateService.class).insertTemplate(template);
             } catch (DaoException de) {
                 throw new RestException(("Can't insert new template"), 500, de);
             }
@@ -421,7 +421,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         Long parentTemplateId = getLongFirst("parenttemplate");
         if (parentTemplateId != null) {
             try {
-                CntngntTemplate parentTemplate = ServiceLocator.getInstance().getCntngntTemplateService().findTemplate(parentTemplateId, getOrgId());
+                CntngntTemplate parentTemplate = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findTemplate(parentTemplateId, getOrgId());
                 if (parentTemplate == null) {
                     throw new RestException("Can't find parent template", 400);
                 }
@@ -448,7 +448,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         // Check if allowed combination of paytype/runtime/entity
         List<CntngntTemplate> ctList;
         try {
-            ctList = ServiceLocator.getInstance().getCntngntTemplateService().findTemplatesByOrgId(getOrgId());
+            ctList = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findTemplatesByOrgId(getOrgId());
         } catch (DaoException de) {
             throw new RestException("Can't check existing templates", 400, de);
         }
@@ -578,12 +578,12 @@ public class UserContingentPaymentConfigResource extends RestRequest {
     @Override
     protected void handleDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         if (!hasDataRight("welroren.secsignid.rest.v2.UserContingentPaymentConfiguration.changeSettings")) {
-            throw new RestException("User " + CurrentUser.getUsername() + " is not allowed to change the user contingent payment settings", 403);
+            throw new RestException("User " + CurrentUser.getUserName() + " is not allowed to change the user contingent payment settings", 403);
         }
         if ("usertype".equalsIgnoreCase(getParamAt(0))) {
             String name = getParamAt(1);
             try {
-                ServiceLocator.getInstance().getUserTypeService().deleteUserType(name, this.getOrgId());
+                ServiceLocator.getInstance().getService(UserTypeService.class).deleteUserType(name, this.getOrgId());
                 return;
             } catch (DaoException daoException) {
                 throw new RestException("Can't delete user type", 500, daoException);
@@ -592,7 +592,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         if ("template".equalsIgnoreCase(getParamAt(0))) {
             Long templateId = getLongParam(1);
             try {
-                ServiceLocator.getInstance().getCntngntTemplateService().deleteTemplate(templateId, this.getOrgId());
+                ServiceLocator.getInstance().getService(CntngntTemplateService.class).deleteTemplate(templateId, this.getOrgId());
             } catch (DaoException daoException) {
                 throw new RestException(daoException.getMessage(), 500, daoException);
             }
@@ -611,10 +611,10 @@ public class UserContingentPaymentConfigResource extends RestRequest {
 
     private final Map<String, Object> getTemplatesGroupedByUserType(Connection conn) throws DaoException, RestException {
         Logger.logInfo("Get the list of CntngntUserType and CntngntTemplate");
-        List<CntngntUserType2> userTypes = ServiceLocator.getInstance().getUserTypeService().getUserTypes(getOrgId());
-        List<CntngntTemplate> cntngntTemplates = ServiceLocator.getInstance().getCntngntTemplateService().findTemplatesByOrgId(getOrgId());
+        List<CntngntUserType2> userTypes = ServiceLocator.getInstance().getService(UserTypeService.class).getUserTypes(getOrgId());
+        List<CntngntTemplate> cntngntTemplates = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findTemplatesByOrgId(getOrgId());
         // Generate output for each of the user types.
-        UserGroupAssignmentService userGroupAssignmentService = ServiceLocator.getInstance().getUserGroupAssignmentService();
+        UserGroupAssignmentService userGroupAssignmentService = ServiceLocator.getInstance().getService(UserGroupAssignmentService.class);
 
         // A LinkedHashMap keeps user types in the order the service returned them.
         Map<String, Object> customerPackageMap = new LinkedHashMap<>();
@@ -683,7 +683,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
     }
 
     private final Map<String, Object> getTemplateDetails(@NotNull Long cntngntTemplateId) throws RestException, DaoException {
-        CntngntTemplate template = ServiceLocator.getInstance().getCntngntTemplateService().findTemplate(cntngntTemplateId, getOrgId());
+        CntngntTemplate template = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findTemplate(cntngntTemplateId, getOrgId());
         return ServiceLocator.getInstance().getTemplateMapper().toMap(template, getLocale(), getOrgId());
     }
 }

@@ -767,7 +767,7 @@ public class UserContingentPaymentResource extends RestRequest
             // with zero seats do not block Stripe purchases.
             final long numOfActualInvoicePackages =
                     BlFactory.get(ContingentPackageDao.class)
-                            .getByContingentId(userContingent.getUserContingentId(), dbConn).stream()
+                            .getByContingentId(userContingent.getId(), dbConn).stream()
                             .filter(p -> p.getCntngntPayTypeId().equals(PayType.INVOICE))
                             .filter(p -> p.getUserTypeQuantity().intValue() > 0)
                             .count();

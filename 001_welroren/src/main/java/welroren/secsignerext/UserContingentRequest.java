@@ -89,7 +89,7 @@ public class UserContingentRequest extends RestRequest {
                result.put("usercontingentexists", Boolean.TRUE);
                result.put("usercontingentid", userContingent.getId());
                String translate = translate2("71000566");
-               List<UsrCntngntPckg> packages = contingentPackageDao.findValidByUserContingent(userContingent.getUserContingentId(), translate, true, conn);
+               List<UsrCntngntPckg> packages = contingentPackageDao.findValidByUserContingent(userContingent.getId(), translate, true, conn);
                result.put("packages", packages);
             }
             else
@@ -219,7 +219,7 @@ public class UserContingentRequest extends RestRequest {
          throw new RestException("Can't renew package because it's not of type invoice subscription");
       }
       try {
-         CntngntTemplateService templateService = ServiceLocator.getInstance().getCntngntTemplateService();
+         CntngntTemplateService templateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
          final List<CntngntTemplate> cntngntTemplates = templateService.findByUserType(oldPckg.getCntngntUserTypeId(), getOrgId());
          if(cntngntTemplates.size() != 1) {
             throw new RestException("There are "+ cntngntTemplates.size()+" invoice subscription templates for usertype id "+oldPckg.getCntngntUserTypeId(), 500);
@@ -240,7 +240,7 @@ public class UserContingentRequest extends RestRequest {
          UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
          UserContingent userContingent = userContingentDao.findById(oldPckg.getUserContingentId(),conn);
          Long secSignId = userContingent.getAdmin();
-         UserContingentManager manager = ServiceLocator.getInstance().getUserContingentManager();
+         UserContingentManager manager = ServiceLocator.getInstance().getService(UserContingentManager.class);
          try {
             manager.setUserGroups(secSignId, oldPckg.getCntngntUserTypeId(), oldPckg.getOrgId());
          } catch (MaxLengthException | DaoException e) {
@@ -283,10 +283,10 @@ public class UserContingentRequest extends RestRequest {
       if(tenantId != null) {
          orgId = tenantId;
       }
-      final UserContingentManager userContingentManager = ServiceLocator.getInstance().getUserContingentManager();
+      final UserContingentManager userContingentManager = ServiceLocator.getInstance().getService(UserContingentManager.class);
       final Long userContingentId = userContingentManager.getOrCreateUserContingent(username, tenantId, orgId);
 
-      CntngntTemplateService templateService = ServiceLocator.getInstance().getCntngntTemplateService();
+      CntngntTemplateService templateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
       CntngntTemplate cntngntTemplate = null;
       try {
          cntngntTemplate = templateService.findTemplateById(id);
@@ -316,16 +316,16 @@ public class UserContingentRequest extends RestRequest {
          orgId = tenantId;
       }
 
-      final UserContingentManager userContingentManager = ServiceLocator.getInstance().getUserContingentManager();
+      final UserContingentManager userContingentManager = ServiceLocator.getInstance().getService(UserContingentManager.class);
       final Long userContingentId = userContingentManager.getOrCreateUserContingent(username, tenantId, orgId);
 
       checkNoStripeSubscription(userContingentId, conn);
 
-      UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
-      CntngntTemplateService templateService = ServiceLocator.getInstance().getCntngntTemplateService();
+      UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
+      CntngntTemplateService templateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
       CntngntUserType2 cntngntUserType;
       List<CntngntTemplate> cntngntTemplates;
-      PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getPaymentUserInfoDao();
+      PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class);
       try {
           cntngntUserType = userTypeService.getUserTypeById(cntngntUserTypeId);
           cntngntTemplates = templateService.findByUserType(cntngntUserTypeId, getOrgId());
@@ -354,7 +354,7 @@ public class UserContingentRequest extends RestRequest {
          }
 
          Logger.logInfo("Assigning user groups to user");
-         UserContingentManager manager = ServiceLocator.getInstance().getUserContingentManager();
+         UserContingentManager manager = ServiceLocator.getInstance().getService(UserContingentManager.class);
          try {
             manager.setUserGroups(id.getUserIdId(), cntngntUserTypeId, getOrgId());
          } catch (MaxLengthException | DaoException e) {
@@ -370,7 +370,7 @@ public class UserContingentRequest extends RestRequest {
       UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
       UserContingent userContingent = userContingentDao.findById(userContingentId, conn);
       ContingentPackageDao packageDao = DaoFactory.getDao(ContingentPackageDao.class);
-      List<UsrCntngntPckg> packages = packageDao.findByUserContingent(userContingent.getUserContingentId(), conn);
+      List<UsrCntngntPckg> packages = packageDao.findByUserContingent(userContingent.getId(), conn);
       long stipeSubsCount = packages.stream().filter(pckg -> pckg.getCntngntPayTypeId().equals(PayType.STRIPE_SUBSCRIPTION))
               .filter(pckg->pckg.getUserTypeQuantity()>0)
               .count();
@@ -397,7 +397,7 @@ public class UserContingentRequest extends RestRequest {
          orgId = tenantId;
       }
       
-      final UserContingentManager userContingentManager = ServiceLocator.getInstance().getUserContingentManager();
+      final UserContingentManager userContingentManager = ServiceLocator.getInstance().getService(UserContingentManager.class);
       final Long userContingentId = userContingentManager.getOrCreateUserContingent(username, tenantId, orgId);
 
       final UsrCntngntPckg newPckg = buildPackage();
@@ -636,7 +636,7 @@ public class UserContingentRequest extends RestRequest {
    }
 
    private final Map<String, Object> buildUserTypeList() throws RestException, DaoException {
-      UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
+      UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
       final List<CntngntUserType2> cntngntUserTypes = userTypeService.getUserTypes(getOrgId());
       Map<String, Object> map = new LinkedHashMap<String, Object>();
       List<Map<String, Object>> entries = new LinkedList<Map<String, Object>>();
@@ -651,7 +651,7 @@ public class UserContingentRequest extends RestRequest {
    }
 
    private final Map<String, Object> buildTemplateList() throws RestException, DaoException {
-      CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getCntngntTemplateService();
+      CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
       final List<CntngntTemplate> cntngntTemplates = cntngntTemplateService.findTemplatesByOrg(getOrgId());
       final List<CntngntTemplate> filteredCntngntTemplates = cntngntTemplates.stream()
          .filter(t->t.getCntngntUserTypeId()==null)
@@ -678,8 +678,8 @@ public class UserContingentRequest extends RestRequest {
       Long tenantOrgId = getLongFirst("tenantid");
       Objects.requireNonNull(tenantOrgId, "Can't update tenant user restriction from request data as the tenantId is null");
 
-      UserTypeService userTypeService = ServiceLocator.getInstance().getUserTypeService();
-      TenantUserRestrictionRepository repository = ServiceLocator.getInstance().getTenantUserRestrictionRepository();
+      UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
+      TenantUserRestrictionRepository repository = ServiceLocator.getInstance().getService(TenantUserRestrictionRepository.class);
 
       try {
          List<CntngntUserType2> userTypes = userTypeService.getUserTypes(getOrgId());

@@ -66,15 +66,15 @@ public class UserGroupLoginUtils{
     @NotNull
     public static List<UserGroup> getUserGroupsForLoginType(Long orgId, Connection con, Long authType) throws SQLException {
         // Only the first generic user group found for the auth type and org is used.
-        GenericUserGroup g = CollectionUtil.firstOrNull(DaoFactory.getDao(GenericUserGroupDao.class).findByAuthType(authType, orgId, con));
+        GenericUserGroup g = CollectionUtils.firstOrNull(DaoFactory.getDao(GenericUserGroupDao.class).findByAuthType(authType, orgId, con));
         if (g == null) {
             Logger.logSevere("No generic usergroup found for login type '" + authType + "' in org with ID '" + orgId + "'.");
             return Collections.emptyList();
-        } else if (g.getUserGroupType().intValue() == 2) {
+        } else if (g.getTypeId().intValue() == 2) {
             Logger.logSevere("The generic usergroup found for login type '" + authType + "' in org with ID '" + orgId + "' refers to an external usergroup.");
             return Collections.emptyList();
         } else {
-            Long userGroupId = g.getUserGroupId();
+            Long userGroupId = g.getReferenceId();
             UserGroup query = new UserGroup();
             query.setId(userGroupId);
             query.setOrgId(orgId);

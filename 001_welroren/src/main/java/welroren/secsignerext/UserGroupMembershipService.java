@@ -21,7 +21,7 @@ import welroren.workflow.bo.UserGroupIpRange;
  * Request-scoped, transactional service for group membership. Every DAO call goes through the
  * injected connection, so reads and writes of one request share it.
  */
-@ServiceInfo(serverType = ServerType.IDSERVER, scope = CallerType.REQUEST, transactional = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class UserGroupMembershipService implements UserGroupService {
 
   @Injected
@@ -101,10 +101,10 @@ public class UserGroupMembershipService implements UserGroupService {
     }
 
     UserId user;
-    // HttpException is rewrapped as ServiceException so the method keeps its declared exceptions.
+    // RestException is rewrapped as ServiceException so the method keeps its declared exceptions.
     try {
       user = userIdResolver.getUserForOrg(userId, orgId);
-    } catch (HttpException e1) {
+    } catch (RestException e1) {
       throw new ServiceException(e1.getMessage(), e1);
     }
 
@@ -195,7 +195,7 @@ public class UserGroupMembershipService implements UserGroupService {
         userRoleDao.insert(userRole, connection);
         String message = "Inserted userId " + userId + " into userGroup " + groupId;
         // Audit code 2000 is written once per inserted membership, on the same connection.
-        AppThread.current().writeAuditEntry(connection, orgId, 2000, message, userId, "userid", 0L, null);
+        DaoConfig.getInstance().writeAuditEntry(connection, orgId, 2000, message, userId, "userid", 0L, null);
       }
     }
     // Visibility is reprocessed once after the loop, even when nothing was inserted or groupIds is
@@ -221,7 +221,7 @@ public class UserGroupMembershipService implements UserGroupService {
       if (count == 1) {
         userRoleDao.deleteByExample(userRole, connection);
         String message = "Removed userId " + userId + " from userGroup " + groupId;
-        AppThread.current().writeAuditEntry(connection, orgId, 2001, message, userId, "userid", 0L, null);
+        DaoConfig.getInstance().writeAuditEntry(connection, orgId, 2001, message, userId, "userid", 0L, null);
       }
     }
     UserGroupVisibility.processOrgAndTenants(orgId);

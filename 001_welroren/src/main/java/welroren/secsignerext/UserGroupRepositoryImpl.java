@@ -8,7 +8,7 @@ import welroren.user.bo.UserGroup;
  * Request-scoped repository for UserGroup over the injected connection, configured with cached =
  * false.
  */
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserGroupRepositoryImpl extends AbstractRepository<UserGroup> implements UserGroupRepository {
     @Injected
     private Connection connection;

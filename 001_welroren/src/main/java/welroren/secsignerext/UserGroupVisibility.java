@@ -16,7 +16,7 @@ import welroren.user.bo.Group;
  *
  * @see UserGroupVisibility#getGenericGroupIds(Long, Long)
  */
-@ServiceInfo(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserGroupVisibility {
     /**
      * Request-scoped, so these are injected per request. The connection and context are used for

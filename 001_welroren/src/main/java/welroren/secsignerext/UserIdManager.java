@@ -99,7 +99,7 @@ public class UserIdManager extends BaseDao<UserId>
     }
 
     @Override
-    protected UserId createEntity() {
+    protected UserId newEntity() {
         return new UserId();
     }
 
@@ -278,7 +278,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         boolean bCheckCertificate = (null != checkUserCertificate
                 ? checkUserCertificate.booleanValue()
-                : requestContext.getConfig().isNewUserCertValidityCheck());
+                : requestContext.getServerConfig().isNewUserCertValidityCheck());
 
         if (null != certificate) {
             ParsedCertificate x509Cert;
@@ -300,14 +300,14 @@ public class UserIdManager extends BaseDao<UserId>
                     ocspCheckRequest.setDetailedCheck(false);
                     DsmsService dsmsService = requestContext.getDsmsService(connection);
                     dsmsService.checkCertificate(ocspCheckRequest, false,
-                            requestContext.getConfig().useVerificationCache(), null, userId.getOrgId(), connection);
+                            requestContext.getServerConfig().useVerificationCache(), null, userId.getOrgId(), connection);
                 } catch(ServiceException e) {
                     // an unknown OCSP status may be accepted on request
                     if (!request.isAllowOcspUnknown() || e.getErrorCode() != 319) {
                         throw e;
                     } else {
                         reply.markOcspUnknown();
-                        Log.info("Accepting certificate with OCSP status "
+                        Logger.info("Accepting certificate with OCSP status "
                                 + "\"unknown\" for update.");
                     }
                 }
@@ -413,7 +413,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         } else {
 
-            Log.detail("Removing the the UserCertificate with ID "
+            Logger.detail("Removing the the UserCertificate with ID "
                     + oldHashCertificate + " from the database since it shall be "
                     + "replaced with the new certificate of the same type.");
             // load certificate from database
@@ -600,14 +600,14 @@ public class UserIdManager extends BaseDao<UserId>
         if (!userGroupList.isEmpty())
         {
             userId.setUserGroups((UserGroup[]) userGroupList.toArray(new UserGroup[0]));
-            Log.debug("UserGroups of UserID \"" + userIdId + "\" = " + userGroupList);
+            Logger.debug("UserGroups of UserID \"" + userIdId + "\" = " + userGroupList);
 
             // Log data items allowed for all user groups
             for (Iterator iterator = userGroupList.iterator(); iterator.hasNext();)
             {
                 UserGroup ug = (UserGroup) iterator.next();
                 Map dataFieldsAllowed = ug.getDataItemsAllowed();
-                Log.trace("DataItems allowed for User group \""
+                Logger.trace("DataItems allowed for User group \""
                     + ug.getName()
                     + "\" = " + dataFieldsAllowed.toString());
             }
@@ -629,7 +629,7 @@ public class UserIdManager extends BaseDao<UserId>
         }
 
         int numButNotYetActiveUserIds = countActiveUserIds(connection);
-        Date firstDate = DateUtil.getSinceDate();
+        Date firstDate = DateUtils.getSinceDate();
         SecSignIdLicenceDao secSignIdLicenceDao = new SecSignIdLicenceDao(requestContext, daoConfig);
         int deactivatedUserIdCount = secSignIdLicenceDao.countDeactivated(null, firstDate, connection);
 
@@ -754,7 +754,7 @@ public class UserIdManager extends BaseDao<UserId>
         //get Person
         Person person = new Person ();
         person.setId(userId.getPersonId());
-        PersonDao personDao = new PersonDao(RequestContext.getDefault(), null);
+        PersonDao personDao = new PersonDao(RequestContext.current(), null);
         List personList;
         try {
             personList = personDao.findMatching(person, connection);
@@ -770,7 +770,7 @@ public class UserIdManager extends BaseDao<UserId>
         //get profile
         String language;
         String emailAddress;
-        IdProfileDao idprofileDao = new IdProfileDao(RequestContext.getDefault(), null);
+        IdProfileDao idprofileDao = new IdProfileDao(RequestContext.current(), null);
         List idprofileList;
         try {
             IdProfile idProfile = new IdProfile();
@@ -782,7 +782,7 @@ public class UserIdManager extends BaseDao<UserId>
         }
         resultCount = idprofileList.size();
         if (1 != resultCount) {
-            Log.warn("There are " + resultCount + " ID profiles instead of 1"
+            Logger.warn("There are " + resultCount + " ID profiles instead of 1"
                     + " for the userIdId " + userIdId + " in the database. "
                     + "Hence, cannot read a user specific language.");
             // No unique ID profile: use the person data, no language
@@ -839,7 +839,7 @@ public class UserIdManager extends BaseDao<UserId>
                     schedule.setOrgId(firstOrgId);
                     scheduleDao.update(schedule, connection);
 
-                    Log.debug("Set orgId " + firstOrgId + " for schedule " + schedule.getName());
+                    Logger.debug("Set orgId " + firstOrgId + " for schedule " + schedule.getName());
                 }
             }
 
@@ -865,7 +865,7 @@ public class UserIdManager extends BaseDao<UserId>
                 schedule.setOrgId(firstOrgId);
                 scheduleDao.update(schedule, connection);
 
-                Log.debug("Set orgId " + firstOrgId + " for schedule " + schedule.getName());
+                Logger.debug("Set orgId " + firstOrgId + " for schedule " + schedule.getName());
             }
 
         } else
@@ -982,7 +982,7 @@ public class UserIdManager extends BaseDao<UserId>
                 // access is granted if any group allows it
                 UserGroup userGroup = (UserGroup) iterator.next();
                 boolean allowAccessByGroup = userGroupDao.checkAccess(userGroup, dataProcess, hostAddress, dataItems, connection);
-                Log.debug("Group '" + userGroup.getName() + "' access to '" + dataProcess + "' = " + allowAccessByGroup);
+                Logger.debug("Group '" + userGroup.getName() + "' access to '" + dataProcess + "' = " + allowAccessByGroup);
                 if (allowAccessByGroup) {
                     allowAccess = true;
                     break;
@@ -1048,7 +1048,7 @@ public class UserIdManager extends BaseDao<UserId>
                             "Login fuer UserID '" + userIdId + "' verweigert: "
                             + "Zugang nicht aktiv.", userIdId, "userid", daoConfig.getSessionUserId());
                 } catch(Exception e) {
-                    Log.error("Cannot write log message to database: " + e);
+                    Logger.error("Cannot write log message to database: " + e);
                 }
             }
             break;
@@ -1064,7 +1064,7 @@ public class UserIdManager extends BaseDao<UserId>
                             + "verweigert: Zugang gesperrt, Grund: "
                             + userStatus.getStatusDescription(), userIdId, "userid", daoConfig.getSessionUserId());
                 } catch(Exception e) {
-                    Log.error("Cannot write log message to database: " + e);
+                    Logger.error("Cannot write log message to database: " + e);
                 }
             }
             break;
@@ -1076,13 +1076,13 @@ public class UserIdManager extends BaseDao<UserId>
                     getLogDao().writeLog(connection, 1610,
                             "Login UserID '" + userIdId + "'", userIdId, "userid", daoConfig.getSessionUserId());
                 } catch(Exception e) {
-                    Log.error("Cannot write log message to database: " + e);
+                    Logger.error("Cannot write log message to database: " + e);
                 }
             }
             break;
 
         default:
-            Log.info("account  of userIdId " + userIdId + " not active.  "
+            Logger.info("account  of userIdId " + userIdId + " not active.  "
                     + "StatusIdTypeId = " + userStatus.getUserStatusTypeId());
             result = new ResPINAuthentication();
             result.setStatusCode(1018);
@@ -1093,7 +1093,7 @@ public class UserIdManager extends BaseDao<UserId>
                             "Login fuer UserID '" + userIdId + "' verweigert: "
                             + "Zugang nicht aktiv.", userIdId, "userid", daoConfig.getSessionUserId());
                 } catch(Exception e) {
-                    Log.error("Cannot write log message to database: " + e);
+                    Logger.error("Cannot write log message to database: " + e);
                 }
             }
         }
@@ -1117,8 +1117,8 @@ public class UserIdManager extends BaseDao<UserId>
         userStatus.setNoLock();
         int countActive = (int) userStatusService.countMatching(userStatus, connection);
 
-        Log.info(countActive + " active counted userIDs.");
-        Log.info(countAll + " total counted userIDs. "
+        Logger.info(countActive + " active counted userIDs.");
+        Logger.info(countAll + " total counted userIDs. "
                 + "Not active count = " + (countAll - countActive));
 
         return countActive;
@@ -1172,7 +1172,7 @@ public class UserIdManager extends BaseDao<UserId>
         if (licenceMaxUsers > 0)
         {
             int numButNotYetActiveUserIds = countActiveUserIds(connection);
-            Date firstDate = DateUtil.getSinceDate();
+            Date firstDate = DateUtils.getSinceDate();
             SecSignIdLicenceDao secSignIdLicenceDao = new SecSignIdLicenceDao(requestContext, daoConfig);
             int deactivatedOrDeletedUserId = secSignIdLicenceDao.countDeactivated(null, firstDate, connection);
             int totalUserIdCount = numButNotYetActiveUserIds + deactivatedOrDeletedUserId;
@@ -1188,23 +1188,23 @@ public class UserIdManager extends BaseDao<UserId>
 
             // Decide whether an admin alert about the licence limit is sent
             boolean createAlertMessage = true;
-            if (null != requestContext.getConfig()) {
-                if (requestContext.getConfig().getUserLicenceWarningThreshold() == 0) {
+            if (null != requestContext.getServerConfig()) {
+                if (requestContext.getServerConfig().getUserLicenceWarningThreshold() == 0) {
                     // never notify
                     createAlertMessage = false;
-                } else if (requestContext.getConfig().getUserLicenceWarningThreshold() == -1) {
+                } else if (requestContext.getServerConfig().getUserLicenceWarningThreshold() == -1) {
                     // notify when less than 10% are free
                     if (totalUserIdCount < 0.9 * licenceMaxUsers)
                         createAlertMessage = false;
-                } else if (requestContext.getConfig().getUserLicenceWarningThreshold() > 0) {
+                } else if (requestContext.getServerConfig().getUserLicenceWarningThreshold() > 0) {
                     // notify when less user IDs than the threshold are free
-                    if (licenceMaxUsers - totalUserIdCount > requestContext.getConfig().getUserLicenceWarningThreshold()) {
+                    if (licenceMaxUsers - totalUserIdCount > requestContext.getServerConfig().getUserLicenceWarningThreshold()) {
                         createAlertMessage = false;
                     }
                 } else {
                     // invalid config value: never notify
-                    Log.error("Property secappserver.licence.maxusercount.warningthreshold"
-                            + " has value " + requestContext.getConfig().getUserLicenceWarningThreshold()
+                    Logger.error("Property secappserver.licence.maxusercount.warningthreshold"
+                            + " has value " + requestContext.getServerConfig().getUserLicenceWarningThreshold()
                             + " which is not a valid value");
                     createAlertMessage = false;
                 }
@@ -1239,11 +1239,11 @@ public class UserIdManager extends BaseDao<UserId>
     public void checkOrgRestriction(Long orgId, Connection connection)
             throws ServiceException, SQLException {
         if (orgId == null) {
-            Log.warn("Can't check number of users because orgId is not given. Assuming it's the first org which is not a tenant");
+            Logger.warn("Can't check number of users because orgId is not given. Assuming it's the first org which is not a tenant");
             return;
         }
         if (!OrgDao.isTenant(orgId, connection)) {
-            Log.debug("Org Restrictions are only checked for tenants so we skip it for orgid " + orgId);
+            Logger.debug("Org Restrictions are only checked for tenants so we skip it for orgid " + orgId);
             return;
         }
         OrgRestriction restriction = DaoFactory.getDao(MaxUserNumberDao.class).getRestriction(orgId, connection);
@@ -1254,7 +1254,7 @@ public class UserIdManager extends BaseDao<UserId>
                     + "there are already " + activeSecSignIds + " SecSign IDs and the org is restricted "
                     + "to " + restriction.getMaxSecSignIds() + " SecSign ID users.");
             }
-            Log.debug("Is allowed to create another user for the orgId " + orgId + " because "
+            Logger.debug("Is allowed to create another user for the orgId " + orgId + " because "
                 + "the number of active SecSign ID users is " + activeSecSignIds + " and the org is restricted "
                 + "to " + restriction.getMaxSecSignIds() + " SecSign ID users.");
         }
@@ -1271,16 +1271,16 @@ public class UserIdManager extends BaseDao<UserId>
         // Determine the session user and org for logging errors
         Long sessionUserId = null;
         Long sessionOrgId = null;
-        if (null != daoConfig && daoConfig.getSessionUser() != null) {
-            sessionUserId = daoConfig.getSessionUser().getId();
-            sessionOrgId = daoConfig.getSessionUser().getOrgId();
+        if (null != daoConfig && daoConfig.getUserId() != null) {
+            sessionUserId = daoConfig.getUserId().getId();
+            sessionOrgId = daoConfig.getUserId().getOrgId();
         } else {
             String sessionOrgShortname = insertUserRequest.getOrgShortName();
             if (null != sessionOrgShortname) {
                 OrgDao orgDao = new OrgDao(requestContext, daoConfig);
                 sessionOrgId = orgDao.getIdByShortName(connection, sessionOrgShortname);
             }
-            Log.info("Insert user: session "
+            Logger.info("Insert user: session "
                 + (null != daoConfig ? "userId " : "")
                 + "object is null."
                 + (null == sessionOrgId ? "" : " Using org ID "
@@ -1298,7 +1298,7 @@ public class UserIdManager extends BaseDao<UserId>
             if (null != insertUserResult) {
                 if (insertUserResult.getStatusCode() == 0) {
                     UserId userId = insertUserResult.getUserId();
-                    Log.debug("New UserId "
+                    Logger.debug("New UserId "
                         + (null == userId ? "is null" : "has ID " + userId.getId()));
 
                     if (null != userId)
@@ -1347,20 +1347,20 @@ public class UserIdManager extends BaseDao<UserId>
                 }
                 connection2.commit();
             } catch (Exception ex) {
-                Log.error(ex);
+                Logger.error(ex);
                 String logWriteErrorMsg = "Could not write into LogMessage table: " + ex;
                 try {
                     if (null != getTransactionManager())
                         getTransactionManager().rollback(connection2, ex);
                 } catch(SQLException e) {
-                    Log.error(e, "Rollback logmessage if insertUser failed");
+                    Logger.error(e, "Rollback logmessage if insertUser failed");
                 }
                 if (null == thrownSQLException &&
                         null == thrownSecCommunicationException &&
                         null == thrownBoException)
                     // No original error: throw this one
                     throw new ServiceException(logWriteErrorMsg);
-                Log.error(logWriteErrorMsg);
+                Logger.error(logWriteErrorMsg);
             } finally {
                 if (null != connection2 && null != requestContext.getDatabaseOperations())
                     requestContext.getDatabaseOperations().releaseConnection(connection2);
@@ -1397,7 +1397,7 @@ public class UserIdManager extends BaseDao<UserId>
         Long orgId;
         if (null == org) {
             orgId = requestContext.getFirstOrgId(connection);
-            Log.debug("No org short name given in request. Using first org from database.");
+            Logger.debug("No org short name given in request. Using first org from database.");
         } else {
             orgId = requestContext.getOrgIdByShortName(org, connection);
         }
@@ -1430,7 +1430,7 @@ public class UserIdManager extends BaseDao<UserId>
 
             PinDao pinDao = new PinDao(requestContext, daoConfig);
             ResCreateAccount resCreateAccount = pinDao.createPinAccount(connection,
-                    null == daoConfig ? null : daoConfig.getSessionUser(),
+                    null == daoConfig ? null : daoConfig.getUserId(),
                     orgId, reqCreateAccount);
 
             Pin pinData = resCreateAccount.getPin();
@@ -1488,7 +1488,7 @@ public class UserIdManager extends BaseDao<UserId>
     {
         UserCrtBelongsToDao userCrtBelongsToDao = new UserCrtBelongsToDao(requestContext, daoConfig);
 
-        Log.debug("insert user: will grant access to org " + org);
+        Logger.debug("insert user: will grant access to org " + org);
         userId.setOrgId(orgId);
 
         // Look up an existing user of this org having one of the given certificates
@@ -1496,7 +1496,7 @@ public class UserIdManager extends BaseDao<UserId>
         Long existingUserIdId = null;
         UserCertificate signatureCertificate = userId.getUserCertificate(1);
         if (null != signatureCertificate) {
-            Log.debug("Found signature certificate.");
+            Logger.debug("Found signature certificate.");
 
             Long hashkey = signatureCertificate.getHashCertificate();
             if (null == hashkey) {
@@ -1510,7 +1510,7 @@ public class UserIdManager extends BaseDao<UserId>
                 Long orgIdInt = matchingUserId.getOrgId();
                 if (null != orgIdInt && orgIdInt.intValue() == orgId.intValue()) {
                     existingUserIdId = matchingUserId.getId();
-                    Log.warn("A user with the specified signature certificate already "
+                    Logger.warn("A user with the specified signature certificate already "
                             + "exists with userIdId=" + matchingUserId.getId() + " in orgId="
                             + orgId);
                     break;
@@ -1520,7 +1520,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         UserCertificate authenticationCertificate = userId.getUserCertificate(2);
         if (null != authenticationCertificate) {
-            Log.debug("Found authentication certificate.");
+            Logger.debug("Found authentication certificate.");
 
             Long hashkey = authenticationCertificate.getHashCertificate();
             if (null == hashkey) {
@@ -1535,7 +1535,7 @@ public class UserIdManager extends BaseDao<UserId>
                     Long orgIdInt = matchingUserId.getOrgId();
                     if (null != orgIdInt && orgIdInt.intValue() == orgId.intValue()) {
                         existingUserIdId = matchingUserId.getId();
-                        Log.warn("A user with the specified authentication certificate "
+                        Logger.warn("A user with the specified authentication certificate "
                                 + "already exists with userIdId=" + matchingUserId.getId()
                                 + " in orgId=" + orgId);
                         break;
@@ -1546,7 +1546,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         UserCertificate decryptCertificate = userId.getUserCertificate(4);
         if (null != decryptCertificate) {
-            Log.debug("Found encryption certificate.");
+            Logger.debug("Found encryption certificate.");
 
             Long hashkey = decryptCertificate.getHashCertificate();
             if (null == hashkey) {
@@ -1561,7 +1561,7 @@ public class UserIdManager extends BaseDao<UserId>
                     Long orgIdInt = matchingUserId.getOrgId();
                     if (null != orgIdInt && orgIdInt.intValue() == orgId.intValue()) {
                         existingUserIdId = matchingUserId.getId();
-                        Log.warn("A user with the specified encrypt certificate "
+                        Logger.warn("A user with the specified encrypt certificate "
                                 + "already exists with userIdId=" + matchingUserId.getId()
                                 + " in orgId=" + orgId);
                         break;
@@ -1591,7 +1591,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         if (existingUserIdId == null) {
 
-            boolean verifyUserCertificates = requestContext.getConfig().isNewUserCertValidityCheck();
+            boolean verifyUserCertificates = requestContext.getServerConfig().isNewUserCertValidityCheck();
             String noValidationMsg = "Certificate of new user accepted without validation "
                     + "and revocation check. Set 'secappserver.newusercert.validitycheck=on' "
                     + "to go back to the secure default behaviour!";
@@ -1602,7 +1602,7 @@ public class UserIdManager extends BaseDao<UserId>
                 X509Cert signatureX509;
                 try {
                     signatureX509 = new X509Cert(signatureCertificate.getCertificate());
-                    SubjectName subject = signatureX509.getSubject();
+                    DistinguishedName subject = signatureX509.getSubject();
                     orgName = null == subject ? null : subject.getOrganization();
                 } catch(Exception e) {
                     requestContext.logInvalidCertificate(signatureCertificate.getCertificate(), e.getMessage());
@@ -1619,7 +1619,7 @@ public class UserIdManager extends BaseDao<UserId>
                             throw new ServiceException("Could not get DSMS for connection");
                         dsmsService.checkCertificate(ocspCheckRequest,
                                 false,
-                                requestContext.getConfig().useVerificationCache(),
+                                requestContext.getServerConfig().useVerificationCache(),
                                 null,
                                 orgId,
                                 connection);
@@ -1637,12 +1637,12 @@ public class UserIdManager extends BaseDao<UserId>
                             ((InsertUserResult) reply).markOcspUnknown();
                         else if (reply instanceof InsertUserAltResult)
                             ((InsertUserAltResult) reply).markOcspUnknown();
-                        Log.info("Accepting signature certificate with OCSP status "
+                        Logger.info("Accepting signature certificate with OCSP status "
                                 + "\"unknown\".");
                         ocspUnknownAccepted = true;
                     }
                 } else {
-                    Log.warn(noValidationMsg);
+                    Logger.warn(noValidationMsg);
                 }
             }
 
@@ -1651,7 +1651,7 @@ public class UserIdManager extends BaseDao<UserId>
                 try {
                     authenticationX509 = new X509Cert(authenticationCertificate.getCertificate());
                     if (null == orgName) {
-                        SubjectName subject = authenticationX509.getSubject();
+                        DistinguishedName subject = authenticationX509.getSubject();
                         orgName = null == subject ? null : subject.getOrganization();
                     }
                 } catch(Exception e) {
@@ -1676,12 +1676,12 @@ public class UserIdManager extends BaseDao<UserId>
                             ((InsertUserResult) reply).markOcspUnknown();
                         else if (reply instanceof InsertUserAltResult)
                             ((InsertUserAltResult) reply).markOcspUnknown();
-                        Log.info("Accepting authentication certificate with "
+                        Logger.info("Accepting authentication certificate with "
                                 + "OCSP status \"unknown\".");
                         ocspUnknownAccepted = true;
                     }
                 } else {
-                    Log.warn(noValidationMsg);
+                    Logger.warn(noValidationMsg);
                 }
             }
 
@@ -1708,21 +1708,21 @@ public class UserIdManager extends BaseDao<UserId>
                             ((InsertUserResult) reply).markOcspUnknown();
                         else if (reply instanceof InsertUserAltResult)
                             ((InsertUserAltResult) reply).markOcspUnknown();
-                        Log.info("Accepting decrypt certificate with OCSP status "
+                        Logger.info("Accepting decrypt certificate with OCSP status "
                                 + "\"unknown\".");
                         ocspUnknownAccepted = true;
                     }
                 } else {
-                    Log.warn(noValidationMsg);
+                    Logger.warn(noValidationMsg);
                 }
             }
 
             // insert the person data record
-            Log.debug("Insert person");
+            Logger.debug("Insert person");
             Long personId = insertPersonData(userDataFields, person, orgId, connection);
 
             // insert the userId data record
-            Log.detail("Insert userID");
+            Logger.detail("Insert userID");
 
             userId.setPersonId(personId);
 
@@ -1747,12 +1747,12 @@ public class UserIdManager extends BaseDao<UserId>
                     + userStatusTypeId + " found in properties file.");
             }
 
-            Log.info("New userID will have status " + statusDescription);
+            Logger.info("New userID will have status " + statusDescription);
 
             insertUserId(userId, orgId, verifyUserCertificates,
                     userStatusTypeId, orgName,
                     connection);
-            Log.detail("Inserted userID " + userId.getId());
+            Logger.detail("Inserted userID " + userId.getId());
 
             // write an admin message via e-mail
             if (notifyAdmin) {
@@ -1809,7 +1809,7 @@ public class UserIdManager extends BaseDao<UserId>
                             case "locked":
                                 return 2;
                             default :
-                                Log.error("Given user status value " + value
+                                Logger.error("Given user status value " + value
                                     + " is not allowed. Please use 'not active', 'active', or 'locked'");
                                 break;
                         }
@@ -1844,7 +1844,7 @@ public class UserIdManager extends BaseDao<UserId>
         for (int i = 0; i < personDataFieldCount; i++) {
             String name = userDataFields[i].getName();
             String value = userDataFields[i].getValue();
-            Log.debug("Insert user data field \"" + name + "\" with value "
+            Logger.debug("Insert user data field \"" + name + "\" with value "
                 + (value == null ? "null" : "\"" + value + "\"") + ".");
             if (name == null) {
                 throw new ServiceException(114,
@@ -1932,10 +1932,10 @@ public class UserIdManager extends BaseDao<UserId>
         PersonDao personDao = new PersonDao(requestContext, daoConfig);
         if (null == person2.getId()) {
             personDao.savePerson(person2, connection);
-            Log.detail("Inserted person with ID " + person2.getId() + ": " + person2);
+            Logger.detail("Inserted person with ID " + person2.getId() + ": " + person2);
         } else if (setPerson) {
             personDao.update(person2, connection);
-            Log.detail("Updated person " + person2.getId() + ": " + person2);
+            Logger.detail("Updated person " + person2.getId() + ": " + person2);
         }
 
         Long personIdInt = person2.getId();
@@ -1946,10 +1946,10 @@ public class UserIdManager extends BaseDao<UserId>
             contact.setContactType(ContactType.PRIMARY);
         if (null == contact.getId()) {
             contactDao.insertContact(contact, connection);
-            Log.debug("Inserted contact " + contact + " for person ID " + personIdInt);
+            Logger.debug("Inserted contact " + contact + " for person ID " + personIdInt);
         } else if (setContact) {
             contactDao.update(contact, connection);
-            Log.debug("Updated contact " + contact + " for person ID " + personIdInt);
+            Logger.debug("Updated contact " + contact + " for person ID " + personIdInt);
         }
 
         // store the extended person data
@@ -1960,7 +1960,7 @@ public class UserIdManager extends BaseDao<UserId>
             ptud = (ExtPersonData) iterator.next();
             ptud.setPersonId(personIdInt);
             extDao.insertExtData(ptud, connection);
-            Log.debug("Inserted extPersonData " + ptud.getContent() + " for person ID " + personIdInt);
+            Logger.debug("Inserted extPersonData " + ptud.getContent() + " for person ID " + personIdInt);
         }
 
         return personIdInt;
@@ -2063,7 +2063,7 @@ public class UserIdManager extends BaseDao<UserId>
                 }
             }
         } catch(Exception e) {
-            Log.error(e);
+            Logger.error(e);
             throw new SecPKIApiException(114,
                     "Invalid data provided: " + e);
         }
@@ -2107,8 +2107,8 @@ public class UserIdManager extends BaseDao<UserId>
                 X509Cert decr = new X509Cert(cert3);
                 acceptDecrypt = !auth1.getIssuer().equals(decr.getIssuer());
             } catch(Exception e) {
-                Log.error(e);
-                Log.info("Corrupt certificate format:" + e.getMessage());
+                Logger.error(e);
+                Logger.info("Corrupt certificate format:" + e.getMessage());
             }
             if (acceptDecrypt) {
                 userCertificate = new UserCertificate();
@@ -2171,7 +2171,7 @@ public class UserIdManager extends BaseDao<UserId>
                 throw new ServiceException("Personal data field ["
                         + i + "] is empty.");
             }
-            Log.debug("UserID search limited to '" + dataField.getName()
+            Logger.debug("UserID search limited to '" + dataField.getName()
                     + "'='" + dataField.getValue() + "'");
 
             String name = dataField.getName();
@@ -2252,7 +2252,7 @@ public class UserIdManager extends BaseDao<UserId>
                 } else if (statusName.endsWith("irrecoverably_locked") || statusName.equalsIgnoreCase("irrecoverablylocked")) {
                     userStatusId = 3L;
                 } else {
-                    Log.error("Desired user status '" + value
+                    Logger.error("Desired user status '" + value
                         + "' cannot be interpreted correctly.");
                 }
                 if (null != userStatusId) {
@@ -2285,7 +2285,7 @@ public class UserIdManager extends BaseDao<UserId>
                 } else if (typeName.equalsIgnoreCase("attribute")) {
                     userCertificateType = 3;
                 } else {
-                    Log.error("Desired user certificate type '" + value
+                    Logger.error("Desired user certificate type '" + value
                         + "' cannot be interpreted correctly.");
                 }
                 if (userCertificateType >= 0) {
@@ -2314,7 +2314,7 @@ public class UserIdManager extends BaseDao<UserId>
                         userCertificateSearch = new UserCertificate();
                     userCertificateSearch.setTrustedCAId(trustedCAId);
                 } catch(Exception e) {
-                    Log.error("Desired certificate trusted CA Id '" + value
+                    Logger.error("Desired certificate trusted CA Id '" + value
                         + "' cannot be interpreted correctly.");
                 }
 
@@ -2332,18 +2332,18 @@ public class UserIdManager extends BaseDao<UserId>
             PersonDao personDao = new PersonDao(requestContext, daoConfig);
             List personList = personDao.findMatching(person, connection);
             if (personList.isEmpty()) {
-                Log.debug("UserID search: No user with specified person data "
+                Logger.debug("UserID search: No user with specified person data "
                             + "found.");
                 return null;
             }
-            Log.debug("Found " + personList.size()
+            Logger.debug("Found " + personList.size()
                         + " person(s) with given standard data" + personLimitations + ".");
 
             resultPersonIds = new HashMap<>();
             for (Iterator iterator = personList.iterator(); iterator.hasNext();) {
                 person = (Person) iterator.next();
                 resultPersonIds.put(person.getId(), person);
-                Log.trace(person.getFirstName() + " " + person.getLastName()
+                Logger.trace(person.getFirstName() + " " + person.getLastName()
                             + " matches all standard data field requirements.");
             }
         }
@@ -2354,10 +2354,10 @@ public class UserIdManager extends BaseDao<UserId>
             ContactDao contactDao = new ContactDao(requestContext, daoConfig);
             List contactList = contactDao.findMatching(contact, connection);
             if (contactList.isEmpty()) {
-                Log.debug("UserID search: No user with specified contact data found.");
+                Logger.debug("UserID search: No user with specified contact data found.");
                 return null;
             }
-            Log.debug("Found " + contactList.size()
+            Logger.debug("Found " + contactList.size()
                     + " person(s) with given contact data" + contactLimitations + ".");
 
             HashMap resultPersonIds2 = new HashMap<>();
@@ -2366,12 +2366,12 @@ public class UserIdManager extends BaseDao<UserId>
                 Contact foundContact = (Contact) iterator.next();
                 Long personIdInt = foundContact.getPersonId();
                 if (null != resultPersonIds && !resultPersonIds.containsKey(personIdInt)) {
-                    Log.trace(person.getFirstName() + " " + person.getLastName()
+                    Logger.trace(person.getFirstName() + " " + person.getLastName()
                         + " does not match all standard and contact data "
                         + "field requirements.");
                     continue;
                 }
-                Log.trace(person.getFirstName() + " " + person.getLastName()
+                Logger.trace(person.getFirstName() + " " + person.getLastName()
                     + " matches standard and contact data field requirements.");
                 resultPersonIds2.put(foundContact.getPersonId(), foundContact.getPerson());
             }
@@ -2395,7 +2395,7 @@ public class UserIdManager extends BaseDao<UserId>
 
                 Long userDataTypeIdInt = new PersonDataTypeDao(requestContext, daoConfig).getTypeId(connection, tupel[0]);
                 if (null == userDataTypeIdInt) {
-                    Log.warn("UserID search: Personal data field '" + tupel[0]
+                    Logger.warn("UserID search: Personal data field '" + tupel[0]
                         + "' is unknown und will be ignored.");
                 } else {
                     ExtPersonData ptud = new ExtPersonData();
@@ -2403,11 +2403,11 @@ public class UserIdManager extends BaseDao<UserId>
                     ptud.setContent(tupel[1]);
                     List extendedDataUserList = extDao.findMatching(ptud, connection);
                     if (extendedDataUserList.isEmpty()) {
-                        Log.debug("UserID search: No user with '" + tupel[0]
+                        Logger.debug("UserID search: No user with '" + tupel[0]
                                 + "'='" + tupel[1] + "' found.");
                         return null;
                     }
-                    Log.debug("Found " + extendedDataUserList.size()
+                    Logger.debug("Found " + extendedDataUserList.size()
                             + " person(s) with given extended data" + guLimitations + ".");
 
                     Iterator iterator2 = extendedDataUserList.iterator();
@@ -2424,16 +2424,16 @@ public class UserIdManager extends BaseDao<UserId>
                             throw new SQLException("Database corrupt: PersonID " + personIdInt
                                     + " is referenced in ExtPersonData table but does not exist.");
                         if (null != resultPersonIds && !resultPersonIds.containsKey(personIdInt)) {
-                            Log.trace(person.getFirstName() + " " + person.getLastName()
+                            Logger.trace(person.getFirstName() + " " + person.getLastName()
                                 + " does not match all other requirements checked so far.");
                             continue;
                         }
                         if (!firstRun && !resultPersonIds2.containsKey(personIdInt)) {
-                            Log.trace(person.getFirstName() + " " + person.getLastName()
+                            Logger.trace(person.getFirstName() + " " + person.getLastName()
                                 + " does not match all other requirements checked so far.");
                             continue;
                         }
-                        Log.trace(person.getFirstName() + " " + person.getLastName()
+                        Logger.trace(person.getFirstName() + " " + person.getLastName()
                             + " matches all other requirements checked so far.");
                         resultPersonIds2.put(personIdInt, person);
                     }
@@ -2449,7 +2449,7 @@ public class UserIdManager extends BaseDao<UserId>
         if (null != userStatusSearch) {
             List userStatusList = findMatching(userStatusSearch, connection);
             if (userStatusList.isEmpty()) {
-                Log.debug("UserID search: No user with specified user status "
+                Logger.debug("UserID search: No user with specified user status "
                         + userStatusSearch.getUserStatusTypeId() + " found.");
                 return null;
             }
@@ -2474,7 +2474,7 @@ public class UserIdManager extends BaseDao<UserId>
                 userStatusBodies.put(userIdIdInt, userId2);
                 ++usedCountInt;
             }
-            Log.debug("Found " + usedCountInt + " userId(s) "
+            Logger.debug("Found " + usedCountInt + " userId(s) "
                     + "with given user status " + userStatusSearch.getUserStatusTypeId() + ".");
         }
 
@@ -2496,7 +2496,7 @@ public class UserIdManager extends BaseDao<UserId>
                                     .findMatching(userCertificateHlp, connection);
                     if (!userCertificateList.isEmpty()) {
                         if (userCertificateList.size() > 1) {
-                            Log.debug("Found more than one user with given certificate. "
+                            Logger.debug("Found more than one user with given certificate. "
                                    + "You may want to specify the certficate type.");
                         }
                         break;
@@ -2506,7 +2506,7 @@ public class UserIdManager extends BaseDao<UserId>
             } else {
 
                 if (null != userCertificateSearch.getCertificate()) {
-                    Log.trace("Found certificate.");
+                    Logger.trace("Found certificate.");
                     CertificateUtil.populate(userCertificateSearch);
                     // search by hash only
                     userCertificateSearch.setCertificate(null);
@@ -2516,10 +2516,10 @@ public class UserIdManager extends BaseDao<UserId>
                                 .findMatching(userCertificateSearch, connection);
             }
             if (null == userCertificateList || userCertificateList.isEmpty()) {
-                Log.debug("UserID search: No user with specified user certficate data found.");
+                Logger.debug("UserID search: No user with specified user certficate data found.");
                 return null;
             }
-            Log.debug("Found " + userCertificateList.size() + " certificate(s) "
+            Logger.debug("Found " + userCertificateList.size() + " certificate(s) "
                     + "with given user certificate data.");
 
             List userIdIdList = new ArrayList<>();
@@ -2533,7 +2533,7 @@ public class UserIdManager extends BaseDao<UserId>
                     UserId userId = (UserId) iterator2.next();
                     if (userId.getOrgId().intValue() == orgIdInt) {
                         userIdIdList.add(userId);
-                        Log.trace("UserID " + userId + " matches given user "
+                        Logger.trace("UserID " + userId + " matches given user "
                                 + "certificate data.");
                     }
                 }
@@ -2559,11 +2559,11 @@ public class UserIdManager extends BaseDao<UserId>
         }
 
         if (null == resultPersonIds) {
-            Log.debug("UserID search: Could not find any user with given personal data fields.");
+            Logger.debug("UserID search: Could not find any user with given personal data fields.");
             return null;
         }
         if (resultPersonIds.isEmpty()) {
-            Log.debug("UserID search: No users with specified data found.");
+            Logger.debug("UserID search: No users with specified data found.");
             return null;
         }
 
@@ -2624,11 +2624,11 @@ public class UserIdManager extends BaseDao<UserId>
 
         Long countryIdInt = null == countryIdsByName ? null : countryIdsByName.get(countryName);
         if (countryIdInt == null) {
-            Log.debug("Country '" + countryName + "' not found as name. Check shortName2.");
+            Logger.debug("Country '" + countryName + "' not found as name. Check shortName2.");
             countryIdInt = null == countryIdsByShortName2 ? null : countryIdsByShortName2.get(countryName);
         }
         if (countryIdInt == null) {
-            Log.debug("Country '" + countryName + "' not found as name or shortName2. Check shortName3.");
+            Logger.debug("Country '" + countryName + "' not found as name or shortName2. Check shortName3.");
             countryIdInt = null == countryIdsByShortName3 ? null : countryIdsByShortName3.get(countryName);
         }
         if (null == countryIdInt)
@@ -2676,7 +2676,7 @@ public class UserIdManager extends BaseDao<UserId>
     {
         try {
             ServiceLocator.getInstance().register(Connection.class, connection);
-            return ServiceLocator.getInstance().getUserConfigService().getUserConfig(orgIdInt);
+            return ServiceLocator.getInstance().getService(UserConfigService.class).getUserConfig(orgIdInt);
         } catch(RestException e) {
             throw new ServiceException(e.getMessage(), e);
         }
@@ -2767,7 +2767,7 @@ public class UserIdManager extends BaseDao<UserId>
         Objects.requireNonNull(userId, "Cannot process deletion of workflow related data for UserID. Given userID is null.");
         Long userIdId = userId.getId();
         Long orgId = userId.getOrgId();
-        WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfService().getConfig(orgId);
+        WorkflowConf conf = ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfig(orgId);
 
         // delete finished portfolios referencing the user
         deleteWorkflowPortfolios(userIdId, conf, new HashSet<>(), connection);
@@ -2781,9 +2781,9 @@ public class UserIdManager extends BaseDao<UserId>
         for (WflPfStepSigner signerToDelete : (List<WflPfStepSigner>) stepSigners) {
             StepHolder criteriaHolder = new StepHolder();
             WorkflPortfolio pfToDelete = DaoFactory.getDao(PortfolioDao2.class).getPortfolio(signerToDelete.getPortfolioId(), connection);
-            WorkflPfStep stepToDelete = DaoFactory.getDao(WorkflPfStepDao2.class).findStepById(signerToDelete.getStepId(), connection);
+            WorkflPfStep stepToDelete = DaoFactory.getDao(WorkflPfStepDao2.class).findStepById(signerToDelete.getWorkflPfStepId(), connection);
             criteriaHolder.setStep(stepToDelete);
-            ServiceLocator.getInstance().getPortfolioStepService().removeStep(pfToDelete, stepToDelete, criteriaHolder);
+            ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).removeStep(pfToDelete, stepToDelete, criteriaHolder);
         }
         deleteArchivePortfolios(userIdId, connection);
     }
@@ -2821,7 +2821,7 @@ public class UserIdManager extends BaseDao<UserId>
         Set<Long> portfoliosTbd = new HashSet<>();
         for (Long pfId : portfoliosToBeDeleted) {
             WorkflPortfolio portfolio = portfolioDao.getPortfolio(pfId, connection);
-            if (portfolio != null && PortfolioStatusUtil.isFinished(portfolio.getStatusId().intValue())) {
+            if (portfolio != null && PortfolioStatusUtil.isFinished(portfolio.getStatus().intValue())) {
                 portfoliosTbd.add(pfId);
             }
         }
@@ -2854,9 +2854,9 @@ public class UserIdManager extends BaseDao<UserId>
 
         if (conf.isPropertyEnabled("secSignIDDeletion_setPlaceholders")) {
             // replace the signer references with placeholders
-            Log.info("Trying to replace UserID with ID " + userId + " in WflPfStepSigner with placeholders.");
+            Logger.info("Trying to replace UserID with ID " + userId + " in WflPfStepSigner with placeholders.");
             DaoFactory.getDao(PortfolioStepSignerDao.class).convertUserSignersToPlaceholders(userId, connection);
-            Log.info("Trying to replace UserID with ID " + userId + " in WorkflStepSigner with placeholders.");
+            Logger.info("Trying to replace UserID with ID " + userId + " in WorkflStepSigner with placeholders.");
             DaoFactory.getDao(WorkflStepSignerDao.class).replaceUserSignersWithPlaceholders(userId, connection);
         } else if (conf.isPropertyEnabled("secSignIDDeletion_forceDeleteReferences")) {
             processWorkflowsForDeletion(userId, conf, connection);
@@ -2887,7 +2887,7 @@ public class UserIdManager extends BaseDao<UserId>
             if (pfSteps != null && !pfSteps.isEmpty()) {
                 // steps which are not completed yet
                 List<WorkflPfStep> unsignedSteps =
-                        pfSteps.stream().filter(step -> !Boolean.TRUE.equals(step.getCompleted())).collect(Collectors.toList());
+                        pfSteps.stream().filter(step -> !Boolean.TRUE.equals(step.getFinished())).collect(Collectors.toList());
                 if (unsignedSteps.size() != 1) {
                     continue;
                 }
@@ -2897,11 +2897,11 @@ public class UserIdManager extends BaseDao<UserId>
                     WflPfStepSigner lastStepSigner = stepSigners.get(stepSigners.size() - 1);
                     if (lastStepSigner.getUserIdId().equals(userId)) {
                         if (conf.isPropertyEnabled("secSignIDDeletion_forceDeleteLastSignerPlaceholder")) {
-                            Log.info("Trying to replace last StepSigner with ID '" + lastStepSigner.getId() + "' with placeholder.");
+                            Logger.info("Trying to replace last StepSigner with ID '" + lastStepSigner.getId() + "' with placeholder.");
                             pfSignerDao.convertSignerToPlaceholder(lastStepSigner.getId(), connection);
                         }
                         if (conf.isPropertyEnabled("secSignIDDeletion_forceDeleteLastSignerCancel")) {
-                            Log.info("Trying to cancel portfolio with ID '" + pfId + "' due to deletion of referenced UserID with ID '" + userId + "'.");
+                            Logger.info("Trying to cancel portfolio with ID '" + pfId + "' due to deletion of referenced UserID with ID '" + userId + "'.");
                             WorkflPortfolio pfToDelete = DaoFactory.getDao(PortfolioDao2.class).getPortfolio(pfId, connection);
                             PortfolioStatusChange psc = new WorkflowCommentTask(pfToDelete, "94000112");
                             psc.setSignerName(lastStepSigner.getSignerName());
@@ -2926,7 +2926,7 @@ public class UserIdManager extends BaseDao<UserId>
         Objects.requireNonNull(userId, "Cannot process deletion of UserID and Person. Given userID is null.");
         UserId userIdHlp = new UserId();
         userIdHlp.setId(userId.getId());
-        Log.debug("Deleting userID with userIDID '" + userId.getId() + "...");
+        Logger.debug("Deleting userID with userIDID '" + userId.getId() + "...");
         deleteMatching(userIdHlp, connection);
 
         if (null != userId.getPersonId()) {
@@ -2952,7 +2952,7 @@ public class UserIdManager extends BaseDao<UserId>
         UserSetting userSetting = new UserSetting();
         userSetting.setUserIdId(userIdId);
         long deletedSettings = new UserSettingDao(requestContext, daoConfig).deleteMatching(userSetting, connection);
-        Log.debug("Removed " + deletedSettings + " entries from UserSetting table in order to delete "
+        Logger.debug("Removed " + deletedSettings + " entries from UserSetting table in order to delete "
             + "userIDID '" + userIdId + '\'');
 
         try {
@@ -2979,7 +2979,7 @@ public class UserIdManager extends BaseDao<UserId>
         TLSSession tlsSession = new TLSSession();
         tlsSession.setUserIdId(userIdId);
         long deletedTlsSessions = DaoFactory.getDao(TLSSessionDao.class).deleteMatching(tlsSession, connection);
-        Log.debug("Removed " + deletedTlsSessions + " entries from TLSSession table in order to delete "
+        Logger.debug("Removed " + deletedTlsSessions + " entries from TLSSession table in order to delete "
             + "userIDID '" + userIdId + '\'');
 
         deleteIdProfile(userIdId, orgId, connection);
@@ -3000,13 +3000,13 @@ public class UserIdManager extends BaseDao<UserId>
         EmailSignUserId emailSignUserId = new EmailSignUserId();
         emailSignUserId.setUserIdId(userIdId);
         long deletedEmailSignUserIds = DaoFactory.getDao(EmailSignUserIdDao.class).deleteMatching(emailSignUserId, connection);
-        Log.debug("Removed " + deletedEmailSignUserIds + " entries from EmailSignUserId table in order to delete "
+        Logger.debug("Removed " + deletedEmailSignUserIds + " entries from EmailSignUserId table in order to delete "
                 + "userIDID '" + userIdId + '\'');
 
         SecSignature secSignature = new SecSignature();
         secSignature.setUserIdId(userIdId);
         long deletedSecSignatures = DaoFactory.getDao(SecPkiSigningClient.class).deleteMatching(secSignature, connection);
-        Log.debug("Removed " + deletedSecSignatures + " entries from SecSignature table in order to delete "
+        Logger.debug("Removed " + deletedSecSignatures + " entries from SecSignature table in order to delete "
                 + "userIDID '" + userIdId + '\'');
 
         convertContactDirectoryEntries(userIdId);
@@ -3040,25 +3040,25 @@ public class UserIdManager extends BaseDao<UserId>
         Objects.requireNonNull(orgId, "Cannot process deletion of related data for UserID. Given orgID is null.");
 
         long deletedShadowCount = DaoFactory.getDao(UserStatusShadowDao.class).deleteShadows(userIdId, orgId, connection);
-        Log.debug("Removed " + deletedShadowCount + " entries from UserStatusShadow table in order to delete "
+        Logger.debug("Removed " + deletedShadowCount + " entries from UserStatusShadow table in order to delete "
                     + "userIDID '" + userIdId + '\'');
 
         UserStatus userStatus = new UserStatus();
         userStatus.setUserIdId(userIdId);
         long deletedStatusCount = DaoFactory.getDao(UserStatusService.class).deleteMatching(userStatus, connection);
-        Log.debug("Removed " + deletedStatusCount + " entries from UserStatus table in order to delete "
+        Logger.debug("Removed " + deletedStatusCount + " entries from UserStatus table in order to delete "
             + "userIDID '" + userIdId + '\'');
 
         UserRole userRole = new UserRole();
         userRole.setUserIdId(userIdId);
         long deletedUserRoleCount = DaoFactory.getDao(UserRoleDao.class).deleteMatching(userRole, connection);
-        Log.debug("Removed " + deletedUserRoleCount + " entries from UserRole table in order to delete "
+        Logger.debug("Removed " + deletedUserRoleCount + " entries from UserRole table in order to delete "
                 + "userIDID '" + userIdId + '\'');
 
         UserReminder userReminder = new UserReminder();
         userReminder.setUserIdId(userIdId);
         long deletedUserReminderCount = DaoFactory.getDao(UserReminderDao.class).deleteMatching(userReminder, connection);
-        Log.debug("Removed " + deletedUserReminderCount + " entries from UserReminder table in order to delete "
+        Logger.debug("Removed " + deletedUserReminderCount + " entries from UserReminder table in order to delete "
                 + "userIDID '" + userIdId + '\'');
     }
 
@@ -3082,7 +3082,7 @@ public class UserIdManager extends BaseDao<UserId>
         deleteUserStatusHistory(userIdId, connection);
         deleteWorkflowHistoryReferences(userIdId, connection);
         long deletedUserEntries = DaoFactory.getDao(TransRelHstryDao.class).deleteByUserId(userIdId, connection);
-        Log.debug("Removed " + deletedUserEntries + " entries from TransRelHstry table in order to delete "
+        Logger.debug("Removed " + deletedUserEntries + " entries from TransRelHstry table in order to delete "
                 + "userIDID '" + userIdId + '\'');
     }
 
@@ -3104,7 +3104,7 @@ public class UserIdManager extends BaseDao<UserId>
             IdentVerifyHstry ident = new IdentVerifyHstry();
             ident.setUserIdId(userIdId);
             long deletedIdentVerifyHstryCount = identVerifyHstryService.deleteMatching(ident, connection);
-            Log.debug("Removed " + deletedIdentVerifyHstryCount + " entries from IdentVerifyHstry table for UserIdId '"
+            Logger.debug("Removed " + deletedIdentVerifyHstryCount + " entries from IdentVerifyHstry table for UserIdId '"
                 + userIdId + "'.");
         }
         identVerifyHstryService.clearUserFields(userIdId, connection);
@@ -3126,7 +3126,7 @@ public class UserIdManager extends BaseDao<UserId>
             SmsHistory smsHstry = new SmsHistory();
             smsHstry.setUserIdId(userIdId);
             long deletedSmsHistoryEntries = smsHistoryDao.deleteMatching(smsHstry, connection);
-            Log.debug("Removed " + deletedSmsHistoryEntries + " entries from SmsHistory table for UserIdId '"
+            Logger.debug("Removed " + deletedSmsHistoryEntries + " entries from SmsHistory table for UserIdId '"
                     + userIdId + "'");
             return;
         }
@@ -3150,7 +3150,7 @@ public class UserIdManager extends BaseDao<UserId>
             RemoteSigHstry remoteSig = new RemoteSigHstry();
             remoteSig.setUserIdId(userIdId);
             long deletedRemoteSigHistoryCount = remoteSigHstryService.deleteMatching(remoteSig, connection);
-            Log.debug("Removed " + deletedRemoteSigHistoryCount + " entries from RemoteSigHstry table for UserIDID '"
+            Logger.debug("Removed " + deletedRemoteSigHistoryCount + " entries from RemoteSigHstry table for UserIDID '"
                     + userIdId + "'.");
             return;
         }
@@ -3169,7 +3169,7 @@ public class UserIdManager extends BaseDao<UserId>
         BBSExportHstry bbsExportHstry = new BBSExportHstry();
         bbsExportHstry.setUserIdId(userIdId);
         long deletedEntries = bbsExportHstryDao.deleteMatching(bbsExportHstry, connection);
-        Log.debug("Removed " + deletedEntries + " entries from BBSExportHstry table for UserIdId '"
+        Logger.debug("Removed " + deletedEntries + " entries from BBSExportHstry table for UserIdId '"
                 + userIdId + "'");
     }
 
@@ -3184,7 +3184,7 @@ public class UserIdManager extends BaseDao<UserId>
         UserStatusHistory statusHistory = new UserStatusHistory();
         statusHistory.setUserIdId(userIdId);
         long deletedEntries = userStatusHistoryDao.deleteMatching(statusHistory, connection);
-        Log.debug("Removed " + deletedEntries + " entries from UserStatusHistory table for UserIdId '"
+        Logger.debug("Removed " + deletedEntries + " entries from UserStatusHistory table for UserIdId '"
                 + userIdId + "'");
     }
 
@@ -3205,7 +3205,7 @@ public class UserIdManager extends BaseDao<UserId>
         whNewFields.setUserIdId((Long) null);
         whNewFields.setNullAttributes(new String[] {"userIdId"});
         long updatedEntries = DaoFactory.getDao(WorkflowHistoryDao.class).updateMatching(whNewFields, whMatching, connection);
-        Log.debug("Removed " + updatedEntries + " references from WorkflowHistory table for UserIDID '"
+        Logger.debug("Removed " + updatedEntries + " references from WorkflowHistory table for UserIDID '"
                 + userIdId + "'.");
     }
 
@@ -3220,7 +3220,7 @@ public class UserIdManager extends BaseDao<UserId>
         RemSigProvAccnt remSigProvAccnt = new RemSigProvAccnt();
         remSigProvAccnt.setUserIdId(userIdId);
         long deletedEntries = remSigProvAccntDao.deleteMatching(remSigProvAccnt, connection);
-        Log.debug("Removed " + deletedEntries + " entries from RemSigProvAccnt table for UserIdId '"
+        Logger.debug("Removed " + deletedEntries + " entries from RemSigProvAccnt table for UserIdId '"
                 + userIdId + "'");
     }
 
@@ -3230,7 +3230,7 @@ public class UserIdManager extends BaseDao<UserId>
         Objects.requireNonNull(userIdId, "deleteIdentifiedUser: userIdId must not be null");
         try
         {
-            ServiceLocator.getInstance().getIdentifiedUserService().deleteIdentifiedUsers(orgIdInt, Collections.singleton(userIdId));
+            ServiceLocator.getInstance().getService(IdentifiedUserService.class).deleteIdentifiedUsers(orgIdInt, Collections.singleton(userIdId));
         }
         catch (RestException e)
         {
@@ -3250,10 +3250,10 @@ public class UserIdManager extends BaseDao<UserId>
         List userCertificateBelongsToList = userCrtBelongsToDao.findMatching(associationsMatching, connection);
 
         if (userCertificateBelongsToList.isEmpty())
-            Log.debug("Did not find any certificates for userID "
+            Logger.debug("Did not find any certificates for userID "
                 + userIdId);
         else {
-            Log.info("Deleting " + userCertificateBelongsToList.size()
+            Logger.info("Deleting " + userCertificateBelongsToList.size()
                 + " certificates of userID " + userIdId);
             for (Iterator iterator = userCertificateBelongsToList.iterator();
                 iterator.hasNext();) {
@@ -3267,10 +3267,10 @@ public class UserIdManager extends BaseDao<UserId>
                 userCertificateHlp.setId(userCrtBelongsTo.getHashCertificate());
 
                 long count = userCrtBelongsToDao.deleteMatching(userCrtBelongsToHlp, connection);
-                Log.debug("Removed " + count + " UserCrtBelongsTo rows"
+                Logger.debug("Removed " + count + " UserCrtBelongsTo rows"
                         + " for hashCertificate " + userCrtBelongsTo.getHashCertificate());
                 count = userCertificateBl.deleteMatching(userCertificateHlp, connection);
-                Log.debug("Removed " + count + " UserCertificate rows"
+                Logger.debug("Removed " + count + " UserCertificate rows"
                         + " for hashCertificate " + userCrtBelongsTo.getHashCertificate());
             }
         }
@@ -3284,13 +3284,13 @@ public class UserIdManager extends BaseDao<UserId>
         SoftKeyCACert softKeyCACertMatching = new SoftKeyCACert();
         softKeyCACertMatching.setUserIdId(userIdId);
         long deletedSoftKeyCaCerts = softKeyCACertDao.deleteMatching(softKeyCACertMatching,  connection);
-        Log.debug("Removed " + deletedSoftKeyCaCerts + " entries from SoftKeyCACert table for UserIdId '"
+        Logger.debug("Removed " + deletedSoftKeyCaCerts + " entries from SoftKeyCACert table for UserIdId '"
                 + userIdId + "'");
 
         SoftSignUnit softSignUnitMatching = new SoftSignUnit();
         softSignUnitMatching.setUserIdId(userIdId);
         long deletedSoftSignUnits = softSignUnitDao.deleteUnits(softSignUnitMatching, connection);
-        Log.debug("Removed " + deletedSoftSignUnits + " entries from SoftSignUnit table for UserIdId '"
+        Logger.debug("Removed " + deletedSoftSignUnits + " entries from SoftSignUnit table for UserIdId '"
                 + userIdId + "'");
     }
 
@@ -3332,21 +3332,21 @@ public class UserIdManager extends BaseDao<UserId>
         WorkflNotesHistory workflNotesHistory = new WorkflNotesHistory();
         workflNotesHistory.addPatternCondition("workflowHistoryId", 12, workflowHistory);
         long deletedNotesHistories = workflNotesHistoryDao.deleteMatching(workflNotesHistory, connection );
-        Log.debug("Removed " + deletedNotesHistories + " entries from WorkflNotesHistory table for UserIdId'"
+        Logger.debug("Removed " + deletedNotesHistories + " entries from WorkflNotesHistory table for UserIdId'"
                 + userIdId + "'");
 
         // delete documents
         WorkflDocHistory workflDocHistory = new WorkflDocHistory();
         workflDocHistory.addPatternCondition("workflowHistoryId", 12, workflowHistory);
         long deletedDocHistories = workflowDocHistoryDao.deleteMatching(workflDocHistory, connection);
-        Log.debug("Removed " + deletedDocHistories + " entries from WorkflDocHistory table for UserIdId '"
+        Logger.debug("Removed " + deletedDocHistories + " entries from WorkflDocHistory table for UserIdId '"
                 + userIdId + "'");
 
         // delete user related workflow history entries
         WorkflowHistory workflowHistory2 = new WorkflowHistory();
         workflowHistory2.setUserIdId(userIdId);
         long deletedHistories = workflowHistoryDao.deleteHistory(workflowHistory2, connection);
-        Log.debug("Removed " + deletedHistories + " entries from WorkflowHistory table for UserIdId '"
+        Logger.debug("Removed " + deletedHistories + " entries from WorkflowHistory table for UserIdId '"
                 + userIdId + "'");
 
         // delete step signer data and workflow steps
@@ -3359,10 +3359,10 @@ public class UserIdManager extends BaseDao<UserId>
             for (Iterator iterator = stepSignerList.iterator();
                  iterator.hasNext();) {
                 WorkflStepSigner foundStepSigner = (WorkflStepSigner) iterator.next();
-                workflowStepDao.deleteStep( foundStepSigner.getStepId(), connection);
+                workflowStepDao.deleteStep( foundStepSigner.getWorkflowStepId(), connection);
             }
             long deletedStepSigners = workflStepSignerDao.deleteMatching(workflStepSigner, connection);
-            Log.debug("Removed " + deletedStepSigners + " entries from WorkflStepSigner table for UserIdId '"
+            Logger.debug("Removed " + deletedStepSigners + " entries from WorkflStepSigner table for UserIdId '"
                     + userIdId + "'");
         }
 
@@ -3376,14 +3376,14 @@ public class UserIdManager extends BaseDao<UserId>
             // distinct step ids
             Set stepIds = new HashSet<>();
             for (WflPfStepSigner wflPfStepSigner : (List<WflPfStepSigner>) stepSignersToCancel) {
-                stepIds.add(wflPfStepSigner.getStepId());
+                stepIds.add(wflPfStepSigner.getWorkflPfStepId());
             }
 
             for (Long stepId : (Set<Long>) stepIds) {
                 workflPfStepDao.deleteByStepId(stepId, connection);
             }
             long deletedUserStepLinks = workflStepSignerDao.deleteMatching(wflPfStepSignerMatching, connection);
-            Log.debug(
+            Logger.debug(
                 "Removed " + deletedUserStepLinks + " entries from WflPfStepSigner table for userIDID '"
                 + userIdId + "'."
             );
@@ -3393,41 +3393,41 @@ public class UserIdManager extends BaseDao<UserId>
         WorkflAccess wflAccessMatching = new WorkflAccess();
         wflAccessMatching.setUserIdId( userIdId );
         long deletedWorkflAccesses = new WorkflAccessDao(requestContext, daoConfig).deleteMatching(wflAccessMatching, connection);
-        Log.debug("Removed " + deletedWorkflAccesses + " entries from WorkflAccess table for UserIdId '"
+        Logger.debug("Removed " + deletedWorkflAccesses + " entries from WorkflAccess table for UserIdId '"
                 + userIdId + "'");
 
         // delete workflAdmin
         WorkflAdmin wflAdminMatching = new WorkflAdmin();
         wflAdminMatching.setUserIdId( userIdId );
         long deletedAdmins = new WorkflAdminDao(requestContext, daoConfig).deleteMatching(wflAdminMatching, connection);
-        Log.debug("Removed " + deletedAdmins + " entries from WorkflAdmin table for UserIdId '" + userIdId + "'");
+        Logger.debug("Removed " + deletedAdmins + " entries from WorkflAdmin table for UserIdId '" + userIdId + "'");
 
         // delete workflowManager
         WorkflowManager workflowManagerMatching = new WorkflowManager();
         workflowManagerMatching.setUserIdId( userIdId );
         long deletedManagers = workflowManagerDao.deleteMatching(workflowManagerMatching, connection);
-        Log.debug("Removed " + deletedManagers + " entries from WorkflowManager table for UserIdId '"
+        Logger.debug("Removed " + deletedManagers + " entries from WorkflowManager table for UserIdId '"
                 + userIdId + "'");
 
         // delete workflowObserver
         WorkflowObserver workflowObserverMatching = new WorkflowObserver();
         workflowObserverMatching.setUserIdId( userIdId );
         long deletedObservers = workflowObserverDao.deleteMatching(workflowObserverMatching, connection);
-        Log.debug("Removed " + deletedObservers + " entries from WorkflowObserver table for UserIdId '"
+        Logger.debug("Removed " + deletedObservers + " entries from WorkflowObserver table for UserIdId '"
                 + userIdId + "'");
 
         // delete workflPfManager
         WorkflPfManager wflPfManagerMatching = new WorkflPfManager();
         wflPfManagerMatching.setUserIdId( userIdId );
         long deletedPfManagers = wflPfManagerDao.deleteMatching(wflPfManagerMatching, connection);
-        Log.debug("Removed " + deletedPfManagers + " entries from WorkflPfManager table for UserIdId '"
+        Logger.debug("Removed " + deletedPfManagers + " entries from WorkflPfManager table for UserIdId '"
                 + userIdId + "'");
 
         // delete workflPfObserver
         WorkflPfObserver wflPfObserverMatching = new WorkflPfObserver();
         wflPfObserverMatching.setUserIdId( userIdId );
         long deletedPfObservers = wflPfObserverDao.deleteMatching(wflPfObserverMatching, connection);
-        Log.debug("Removed " + deletedPfObservers + " entries from WorkflPfObserver table for UserIdId '"
+        Logger.debug("Removed " + deletedPfObservers + " entries from WorkflPfObserver table for UserIdId '"
                 + userIdId + "'");
 
         // keep the meta data entries, only set the user id to null
@@ -3436,14 +3436,14 @@ public class UserIdManager extends BaseDao<UserId>
         WorkflPfMetaData wflPfMetaDataNewFields = new WorkflPfMetaData();
         wflPfMetaDataNewFields.setNullAttribute("userIdId");
         long updatedPfMetaData = wflPfMetaDataDao.updateMatching( wflPfMetaDataNewFields, wflPfMetaDataMatching, connection);
-        Log.debug("Set userIdId to null for " + updatedPfMetaData + " entries from WorkflPfMetaData table for UserIdId '"
+        Logger.debug("Set userIdId to null for " + updatedPfMetaData + " entries from WorkflPfMetaData table for UserIdId '"
                 + userIdId + "'");
     }
 
     public void deletePerson(Long personId, Long orgId, Connection connection)
             throws ServiceException, SQLException {
 
-        Log.info("Removing person with ID " + personId);
+        Logger.info("Removing person with ID " + personId);
 
         deleteExtPersonData(personId, orgId, connection);
 
@@ -3451,13 +3451,13 @@ public class UserIdManager extends BaseDao<UserId>
 
         PersonShadowDao personShadowDao = new PersonShadowDao(requestContext, daoConfig);
         long deletedShadows = personShadowDao.deleteShadows(personId, orgId, connection);
-        Log.debug("Removed " + deletedShadows + " entries from PersonShadow table for personId '"
+        Logger.debug("Removed " + deletedShadows + " entries from PersonShadow table for personId '"
                 + personId + "'");
 
         Person person = new Person();
         person.setId(personId);
         long deletedPersons = personDao.deleteMatching(person, connection);
-        Log.debug("Removed " + deletedPersons + " entries from Person table for personId '"
+        Logger.debug("Removed " + deletedPersons + " entries from Person table for personId '"
                 + personId + "'");
     }
 
@@ -3467,20 +3467,20 @@ public class UserIdManager extends BaseDao<UserId>
         IdProfileDao idProfileDao = new IdProfileDao(requestContext, daoConfig);
 
         long deletedProfileShadows = new IdProfileShadowDao(requestContext, daoConfig).deleteShadows(userIdId, orgId, connection);
-        Log.debug("Removed " + deletedProfileShadows + " entries from IdProfileShadow table for UserIdId '"
+        Logger.debug("Removed " + deletedProfileShadows + " entries from IdProfileShadow table for UserIdId '"
                 + userIdId + "'");
 
         IdProfile idProfile = new IdProfile();
         idProfile.setUserIdId(userIdId);
         long deletedIdProfiles = idProfileDao.deleteMatching(idProfile, connection);
-        Log.debug("Removed " + deletedIdProfiles + " entries from IdProfile table for UserIdId '" + userIdId + "'");
+        Logger.debug("Removed " + deletedIdProfiles + " entries from IdProfile table for UserIdId '" + userIdId + "'");
 
         long deletedProfileChanges = new AuditLogger(requestContext, daoConfig).deleteProfileChanges(userIdId, null, connection);
-        Log.debug("Removed " + deletedProfileChanges + " entries from ProfileChange table for UserIdId "
+        Logger.debug("Removed " + deletedProfileChanges + " entries from ProfileChange table for UserIdId "
                 + userIdId + "'");
 
         long deletedSigImages = new SigImgMapper(requestContext, daoConfig).deleteByUserId(userIdId, connection);
-        Log.debug("Removed " + deletedSigImages + " entries from SigImg table for UserIdId '" + userIdId + "'");
+        Logger.debug("Removed " + deletedSigImages + " entries from SigImg table for UserIdId '" + userIdId + "'");
     }
 
     private final void deleteArchivePortfolios(
@@ -3504,14 +3504,14 @@ public class UserIdManager extends BaseDao<UserId>
             archDocument.setPortfolioId( archPortfolio.getId() );
             deletedArchDocuments += archDocumentDao.deleteMatching(archDocument, connection);
         }
-        Log.debug("Removed " + deletedArchDocuments + " entries from ArchDocument table for UserIdId '"
+        Logger.debug("Removed " + deletedArchDocuments + " entries from ArchDocument table for UserIdId '"
                 + userIdId + "'");
 
         // delete the portfolios of the user
         ArchPortfolio archPortfolio = new ArchPortfolio();
         archPortfolio.setUserIdId( userIdId );
         long deletedArchPortfolios = archivePortfolioManager.deleteMatching(archPortfolio, connection);
-        Log.debug("Removed " + deletedArchPortfolios + " entries from ArchPortfolio table for UserIdId '"
+        Logger.debug("Removed " + deletedArchPortfolios + " entries from ArchPortfolio table for UserIdId '"
                 + userIdId + "'");
     }
 
@@ -3523,7 +3523,7 @@ public class UserIdManager extends BaseDao<UserId>
         TimestampQuota quota = new TimestampQuota();
         quota.setUserIdId(userIdId);
         long deletedQuotaEntries = timestampQuotaDao.deleteMatching(quota, connection);
-        Log.debug("Removed " + deletedQuotaEntries + " entries from TimestampQuota table for UserIdId '"
+        Logger.debug("Removed " + deletedQuotaEntries + " entries from TimestampQuota table for UserIdId '"
                 + userIdId + "'");
     }
 
@@ -3571,7 +3571,7 @@ public class UserIdManager extends BaseDao<UserId>
         IdProfileShadow updateRow1 = new IdProfileShadow();
         updateRow1.setUpdateNullAttributes( attributeNames );
         long changedShadowCount = idProfileShadowDao.updateMatching(updateRow1, updateKey1, connection);
-        Log.debug("Resetted " + changedShadowCount + " entries from IdProfileShadow table for UserIdId '"
+        Logger.debug("Resetted " + changedShadowCount + " entries from IdProfileShadow table for UserIdId '"
                 + userIdId + "'");
 
         IdProfile updateKey2 = new IdProfile();
@@ -3580,7 +3580,7 @@ public class UserIdManager extends BaseDao<UserId>
         updateRow2.setUpdateNullAttributes( attributeNames );
         long changedProfileCount =
                 idProfileDao.updateMatching(updateRow2, updateKey2, connection);
-        Log.debug("Resetted " + changedProfileCount + " entries from IdProfile table for UserIdId '"
+        Logger.debug("Resetted " + changedProfileCount + " entries from IdProfile table for UserIdId '"
                 + userIdId + "'");
     }
 
@@ -3594,18 +3594,18 @@ public class UserIdManager extends BaseDao<UserId>
         ExtPersonData extPersonData = new ExtPersonData();
         extPersonData.setPersonId(personId);
         long deletedExtData = extPersonDataDao.deleteExtData(extPersonData, allocOrgId, connection);
-        Log.debug("Removed " + deletedExtData + " entries from ExtPersonData table for personId '"
+        Logger.debug("Removed " + deletedExtData + " entries from ExtPersonData table for personId '"
             + personId + "'");
 
         long deletedShadows = new ContactShadowDao(requestContext, daoConfig).deleteShadows(personId, allocOrgId, connection);
-        Log.debug("Removed " + deletedShadows + " entries from ContactShadow table for personId '"
+        Logger.debug("Removed " + deletedShadows + " entries from ContactShadow table for personId '"
             + personId + "'");
 
         ContactDao contactDao = new ContactDao(requestContext, daoConfig);
         Contact contactEntry = new Contact();
         contactEntry.setPersonId( personId );
         long deletedContactRows = contactDao.deleteMatching(contactEntry, connection);
-        Log.debug("Removed " + deletedContactRows + " entries from Contact table for personId '"
+        Logger.debug("Removed " + deletedContactRows + " entries from Contact table for personId '"
             + personId + "'");
     }
 
@@ -3617,7 +3617,7 @@ public class UserIdManager extends BaseDao<UserId>
      */
     private static void convertContactDirectoryEntries (Long userIdId) throws ServiceException {
         try {
-            ServiceLocator.getInstance().getContactDirectoryService().convertToExternalContacts(userIdId, (String) null);
+            ServiceLocator.getInstance().getService(ContactDirectoryService.class).convertToExternalContacts(userIdId, (String) null);
         }
         catch (RestException e) {
             throw new ServiceException("Could not convert contact directory entries "
@@ -3747,7 +3747,7 @@ public class UserIdManager extends BaseDao<UserId>
             }
 
         } else if (field == 9) {
-            Log.warn("UserID search with street address not implemented.");
+            Logger.warn("UserID search with street address not implemented.");
             return Collections.emptyList();
 
         } else {

@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.user.bo.UserId;
 
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserIdRepositoryImpl extends AbstractRepository<UserId> implements UserIdRepository {
     @Injected
     private Connection connection;

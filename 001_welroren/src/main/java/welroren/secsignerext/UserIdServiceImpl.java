@@ -11,7 +11,7 @@ import welroren.user.bo.Person;
 import welroren.user.bo.ProfileData;
 import welroren.user.bo.UserId;
 
-@ServiceDef(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, transactional = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class UserIdServiceImpl implements UserIdService {
 
     @Injected
@@ -59,7 +59,7 @@ public class UserIdServiceImpl implements UserIdService {
             try {
                 user = ServiceRegistry.get(UserIdManager.class).loadUserId(userId, false, connection);
             } catch (Exception e) {
-                Log.warn("Could not get user for userIdid '" + userId + "': " + e.getMessage());
+                Logger.warn("Could not get user for userIdid '" + userId + "': " + e.getMessage());
             }
             if (user != null) {
                 users.put(userId, user);

@@ -8,7 +8,7 @@ import welroren.user.bo.UserIdType;
  * Request-scoped repository for UserIdType over the injected connection, configured with cached =
  * false.
  */
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserIdTypeRepositoryImpl extends AbstractRepository<UserIdType> implements UserIdTypeRepository {
     @Injected
     private Connection connection;

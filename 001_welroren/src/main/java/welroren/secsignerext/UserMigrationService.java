@@ -23,7 +23,7 @@ import welroren.user.bo.UsrCntngntPckg;
 /**
  * A service for migrating data during or after changing a user from main organization to tenant organization.
  */
-@ServiceInfo(appType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class UserMigrationService
 {
 	@Injected private Connection connection;
@@ -69,11 +69,11 @@ public class UserMigrationService
 		do 
 		{
 			shortNameForOrg = PinTanFactory.generatePin(shortnameConfig);
-		} while (DaoFactory.get(OrgDao.class).existsByShortName(shortNameForOrg, connection));
+		} while (DaoFactory.getDao(OrgDao.class).existsByShortName(shortNameForOrg, connection));
 
 		String orgNameForOrg = "Tenant of " + emailOrMsisdnOfInitialTenantAdmin;
 		Org tenantOrg = orgService.createOrg(null, shortNameForOrg, orgNameForOrg, null, mainOrgIdForNewTenant);
-		Long tenantOrgId = tenantOrg.getOrgId();
+		Long tenantOrgId = tenantOrg.getId();
 		// An org without an id cannot carry config, restriction or admin, so creation stops here
 		// with a 500.
 		if (tenantOrgId == null)
@@ -179,7 +179,7 @@ public class UserMigrationService
 		lockRequest.setStatus(9);
 		lockRequest.setReason("User was migrated to tenant " + OrgDao.getShortNameByOrgId(newTenantOrgId, connection) + "(OrgId: " + newTenantOrgId + ')');
 		lockRequest.setChangedByUserId(statusChangedByUserId);
-		LockResult status = DaoFactory.get(UserStatusService.class).changeStatus(lockRequest, connection);
+		LockResult status = DaoFactory.getDao(UserStatusService.class).changeStatus(lockRequest, connection);
 		Logger.logInfo("Changed account status " + status.getStatusCode() + ' ' + status.getStatusMsg());
 	}
 
@@ -209,7 +209,7 @@ public class UserMigrationService
 		idProfileStore.updateIdProfile(secSignIdOfNewTenantAdminOnTenant.getUserId(), profileOnTenant);
 		Logger.logInfo("Copied id profile data from SecSign ID");
 		// Returns how many accounts moved; a count of zero is not logged.
-		long migratedRemoteSignatureAccounts = DaoFactory.get(RemSigProvAccntDao.class).migrateAccounts(secSignIdOfNewTenantAdminOnSystem.getOrgId(), secSignIdOfNewTenantAdminOnSystem.getUserId(), secSignIdOfNewTenantAdminOnTenant.getOrgId(), secSignIdOfNewTenantAdminOnTenant.getUserId(), connection);
+		long migratedRemoteSignatureAccounts = DaoFactory.getDao(RemSigProvAccntDao.class).migrateAccounts(secSignIdOfNewTenantAdminOnSystem.getOrgId(), secSignIdOfNewTenantAdminOnSystem.getUserId(), secSignIdOfNewTenantAdminOnTenant.getOrgId(), secSignIdOfNewTenantAdminOnTenant.getUserId(), connection);
 		if(migratedRemoteSignatureAccounts > 0)
 		{
 			Logger.logInfo("Migrated " + migratedRemoteSignatureAccounts + " remote signature accounts to tenant.");
@@ -217,7 +217,7 @@ public class UserMigrationService
 		
 		// Without a contingent on the main org no packages move, but payment info and the Stripe
 		// subscription below are still handled.
-		UserContingent userContingentOnMainOrg = DaoFactory.get(UserContingentDao.class).getUserContingent(secSignIdOfNewTenantAdminOnSystem, connection);
+		UserContingent userContingentOnMainOrg = DaoFactory.getDao(UserContingentDao.class).getUserContingent(secSignIdOfNewTenantAdminOnSystem, connection);
 		if (userContingentOnMainOrg != null)
 		{
 			// Create a new UserContingent for the new tenantAdmin on the new tenant organization.
@@ -289,7 +289,7 @@ public class UserMigrationService
 		Objects.requireNonNull(userIdOfNewTenantAdminOnTenant, "Can't migrate user packages to tenant because createdByUserIdId is null");
 		Objects.requireNonNull(tenantOrgId, "Can't migrate user packages to tenant because tenantOrgId is null");
 		// An empty list returns 0 without logging or writing anything.
-		List<UsrCntngntPckg> oldPackages = DaoFactory.get(ContingentPackageDao.class).getPackages(userContingentIdOnMainOrg, connection);
+		List<UsrCntngntPckg> oldPackages = DaoFactory.getDao(ContingentPackageDao.class).getPackages(userContingentIdOnMainOrg, connection);
 		if(oldPackages.isEmpty())
 		{
 			return 0;
@@ -302,9 +302,9 @@ public class UserMigrationService
 			// Clearing the id makes the package go in as a new row on the tenant, while the saved
 			// id still points deactivation at the original.
 			packageOnMainOrg.setId((Long) null);
-			DaoFactory.get(ContingentPackageDao.class).insertPackage(packageOnMainOrg, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
+			DaoFactory.getDao(ContingentPackageDao.class).insertPackage(packageOnMainOrg, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
 			// Deactivate the old contingent package
-			DaoFactory.get(ContingentPackageDao.class).deactivatePackage(idOfPackageOnMainOrg, connection);
+			DaoFactory.getDao(ContingentPackageDao.class).deactivatePackage(idOfPackageOnMainOrg, connection);
 		}
 		// Counts every package read, since each one was copied and deactivated.
 		return oldPackages.size();
@@ -329,7 +329,7 @@ public class UserMigrationService
 		long migratedUsrCntngntPkgCount = 0;
 		
 		//Get only remaining one time packages to migrate.
-		List<UsrCntngntPckg> oldPackages = DaoFactory.get(ContingentPackageDao.class).getPackages(userContingentIdOnMainOrg, connection);
+		List<UsrCntngntPckg> oldPackages = DaoFactory.getDao(ContingentPackageDao.class).getPackages(userContingentIdOnMainOrg, connection);
 		// Only ONE_TIME packages move in this pass. Stripe packages are converted below, and other
 		// pay types stay behind.
 		List<UsrCntngntPckg> oldOneTimePackages = oldPackages.stream().filter(packageOnMainOrg -> packageOnMainOrg.getCntngntPayTypeId().equals(PayType.ONE_TIME)).collect(Collectors.toList());
@@ -347,15 +347,15 @@ public class UserMigrationService
 				Long idOfPackageOnMainOrg = packageOnMainOrg.getId();
 				packageOnMainOrg.setId((Long) null);
 				packageOnMainOrg.setName("Migrated One Time Package for " + usernameOfNewTenantAdminOnMainOrgOrLabel + ": " + packageOnMainOrg.getName());
-				DaoFactory.get(ContingentPackageDao.class).insertPackage(packageOnMainOrg, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
+				DaoFactory.getDao(ContingentPackageDao.class).insertPackage(packageOnMainOrg, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
 				// Deactivate the old contingent package
-				DaoFactory.get(ContingentPackageDao.class).deactivatePackage(idOfPackageOnMainOrg, connection);
+				DaoFactory.getDao(ContingentPackageDao.class).deactivatePackage(idOfPackageOnMainOrg, connection);
 			}
 			migratedUsrCntngntPkgCount = oldOneTimePackages.size();
 		}	
 		
 		//Get only remaining monthly packages to migrate. On the new tenant they become one time packages.
-		List<UsrCntngntPckg> oldMonthlyPackages = DaoFactory.get(ContingentPackageDao.class).getPackages(userContingentIdOnMainOrg, connection);
+		List<UsrCntngntPckg> oldMonthlyPackages = DaoFactory.getDao(ContingentPackageDao.class).getPackages(userContingentIdOnMainOrg, connection);
 		// Monthly Stripe packages qualify only with qualified remote signatures left
 		// (getQualifiedRmtSig() > 0). The originals are copied as one-time packages and are not
 		// deactivated here.
@@ -372,13 +372,13 @@ public class UserMigrationService
 				monthlyStripePackage.setId((Long) null);
 				monthlyStripePackage.setCntngntPayTypeId(PayType.ONE_TIME);
 				monthlyStripePackage.setName("Migrated Package for " + usernameOfNewTenantAdminOnMainOrgOrLabel + ": " + monthlyStripePackage.getName());
-				DaoFactory.get(ContingentPackageDao.class).insertPackage(monthlyStripePackage, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
+				DaoFactory.getDao(ContingentPackageDao.class).insertPackage(monthlyStripePackage, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
 			}
 			migratedUsrCntngntPkgCount = migratedUsrCntngntPkgCount + oldMonthlyStripePackages.size();
 		}
 		
 		//Get only remaining yearly packages to migrate. On the new tenant they become one time packages.
-		List<UsrCntngntPckg> oldYearlyPackages = DaoFactory.get(ContingentPackageDao.class).getPackages(userContingentIdOnMainOrg, connection);
+		List<UsrCntngntPckg> oldYearlyPackages = DaoFactory.getDao(ContingentPackageDao.class).getPackages(userContingentIdOnMainOrg, connection);
 		// Yearly Stripe packages qualify only with a positive identification contingent left; null
 		// counts as none.
 		List<UsrCntngntPckg> oldYearlyStripePackages = oldYearlyPackages.stream().filter(packageOnMainOrg -> packageOnMainOrg.getCntngntPayTypeId().equals(PayType.STRIPE)).filter(packageOnMainOrg -> packageOnMainOrg.getRuntime().equals(RuntimeType.YEARLY)).filter(packageOnMainOrg -> (packageOnMainOrg.getIdentification()!=null) && (packageOnMainOrg.getIdentification()>0)).collect(Collectors.toList());
@@ -405,7 +405,7 @@ public class UserMigrationService
 				yearlyStripePackage.setId((Long) null);
 				yearlyStripePackage.setCntngntPayTypeId(PayType.ONE_TIME);
 				yearlyStripePackage.setName("Migrated Package for " + usernameOfNewTenantAdminOnMainOrgOrLabel + ": " + yearlyStripePackage.getName());
-				DaoFactory.get(ContingentPackageDao.class).insertPackage(yearlyStripePackage, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
+				DaoFactory.getDao(ContingentPackageDao.class).insertPackage(yearlyStripePackage, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
 			}
 			migratedUsrCntngntPkgCount = migratedUsrCntngntPkgCount + oldYearlyStripePackages.size();
 		}
@@ -523,6 +523,6 @@ public class UserMigrationService
 	{
 		Objects.requireNonNull(secSignIdOfNewTenantAdminOnSystem, "Can't delete data on old user because the secSignID is null");
 		Logger.logInfo("Deleting UserContingent und Packages for the migrated user " + secSignIdOfNewTenantAdminOnSystem.getSecSignId() + " on org " + secSignIdOfNewTenantAdminOnSystem.getOrgId());
-		DaoFactory.get(UserContingentDao.class).deleteUserContingent(secSignIdOfNewTenantAdminOnSystem.getUserId(), connection);
+		DaoFactory.getDao(UserContingentDao.class).deleteUserContingent(secSignIdOfNewTenantAdminOnSystem.getUserId(), connection);
 	}
 }

@@ -138,7 +138,7 @@ public class UserProfileAttributes extends RestRequest {
 
         // Access is granted for the user's own id (case-insensitive), for either data right, or
         // for an ident worker under the rule above.
-        if (!userId.equalsIgnoreCase(CurrentUser.getUserId()) && !hasDataRight(infoName) && !hasDataRight(infoName2) && !isIdentWorker) {
+        if (!userId.equalsIgnoreCase(CurrentUser.getSecSignId()) && !hasDataRight(infoName) && !hasDataRight(infoName2) && !isIdentWorker) {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get (external) profile of a user.",
                     403);
         } else {

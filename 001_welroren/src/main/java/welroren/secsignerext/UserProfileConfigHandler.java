@@ -75,7 +75,7 @@ public class UserProfileConfigHandler extends RestRequest {
     // The user's own id (case-insensitive) skips all checks. Anyone else needs the data right as
     // TENANT_ADMIN, or must be an ident worker for a user whose status type id is 7. The status is
     // loaded before the check, so an unknown user id fails there.
-    if (!userId.equalsIgnoreCase(CurrentUser.getUserId())) {
+    if (!userId.equalsIgnoreCase(CurrentUser.getSecSignId())) {
       String infoName = "welroren.secsignid.rest.v1.UserProfileConfiguration.getProfileConfiguration";
       UserStatusService userStatusService = new UserStatusService(requestContext, getRequestContext());
       UserStatus status = userStatusService.loadUserStatus(connection1, loadSecSignId(userId, requestContext, connection1).getId());
@@ -88,7 +88,7 @@ public class UserProfileConfigHandler extends RestRequest {
 
     Long orgId2 = getOrgId3();
     IdProfileConf profileConfig = ServiceLocator.getInstance().getIdProfileConfService().load(orgId2);
-    WorkflowConf conf = ServiceLocator.getInstance().getWorkflowConfService().load(orgId2);
+    WorkflowConf conf = ServiceLocator.getInstance().getService(WorkflowConfService.class).load(orgId2);
 
     Map<String, Object> profileConfigMap = toBaseMap(profileConfig);
     Map<String, Object> workflowConfMap = toBaseMap(conf);

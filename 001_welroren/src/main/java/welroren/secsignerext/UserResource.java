@@ -190,7 +190,7 @@ extends RestRequest
 
         // Get Org by id.
         Org org;
-        OrgDao orgDao = new OrgDao(reqCtx, getDaoConfig());
+        OrgDao orgDao = new OrgDao(reqCtx, getRequestContext());
         try
         {
             org = orgDao.getOrg(getOrgId(), con);
@@ -210,7 +210,7 @@ extends RestRequest
 
         String failStatus = null;
         Long userIdId = null;
-        UserIdManager userIdManager = new UserIdManager(reqCtx, getDaoConfig());
+        UserIdManager userIdManager = new UserIdManager(reqCtx, getRequestContext());
         try
         {
             final InsertUserResult status = userIdManager.insertUserRequest(iur, null, false, false, con);
@@ -276,9 +276,9 @@ extends RestRequest
         UserId user = loadUserIdChecked(userIdId, true, reqCtx, con);
         updateUserId(user);
 
-        PersonDao2 pd = new PersonDao2(reqCtx, getDaoConfig());
+        PersonDao2 pd = new PersonDao2(reqCtx, getRequestContext());
         Person person = pd.getPersonWithDetails(con, user.getPersonId(), false);
-        final PersonDataSource subjectData = x509Cert.getSubjectData();
+        final DistinguishedName subjectData = x509Cert.getSubject();
         final String lastName = subjectData.getSurname();
         // The surname is preferred. The common name is the fallback for certificates without a
         // surname attribute.
@@ -309,7 +309,7 @@ extends RestRequest
 
         Logger.logInfo("Update user external " + subres + " for userid '" + userId + "'.");
         final List<String> values = getStringList(subres);
-        final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(reqCtx, getDaoConfig());
+        final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(reqCtx, getRequestContext());
 
         // Resolve userId to personId.
         Person personTable = loadPersonTable(userId, reqCtx, con);
@@ -403,7 +403,7 @@ extends RestRequest
         if (!hasDataRight("welroren.secsignid.rest.v1.User.deleteUser"))
             throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to delete an user.", 403);
 
-        final UserIdManager userIdManager = new UserIdManager(reqCtx, getDaoConfig());
+        final UserIdManager userIdManager = new UserIdManager(reqCtx, getRequestContext());
 
         // The loop stops at the first failure. Users earlier in the array have already been
         // deleted on this connection by then.
@@ -431,7 +431,7 @@ extends RestRequest
         if (!(hasDataRight("welroren.secsignid.rest.v1.User.deleteUserContact") || hasDataRight("welroren.secsignid.rest.v1.SecSignId.deleteUserContact")))
             throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update person or contact data.", 403);
 
-        final ContactDao contactDao = new ContactDao(reqCtx, getDaoConfig());
+        final ContactDao contactDao = new ContactDao(reqCtx, getRequestContext());
 
         // Resolve userId to personId.
         Person person = loadPersonTable(userId, reqCtx, con);
@@ -459,7 +459,7 @@ extends RestRequest
         {
             // Under the four-eyes-principle the contact is not deleted immediately
             // but stored in a shadow database table to be confirmed.
-            final ContactShadowDao contactShadowDao = new ContactShadowDao(reqCtx, getDaoConfig());
+            final ContactShadowDao contactShadowDao = new ContactShadowDao(reqCtx, getRequestContext());
             // Under four-eyes the contact is only queued as a DELETE shadow. A pending shadow for
             // the same contact causes 409.
             final ContactShadow contactShadow = contactShadowDao.createShadow(contactData);
@@ -547,7 +547,7 @@ extends RestRequest
         Long orgId = getOrgId();
 
         // Delete the SoftSignUnit items from the database.
-        List<SoftSignUnit> softSignUnits = ServiceLocator.getInstance().getSoftSignUnitService().findSoftSignUnits(userId, orgId);
+        List<SoftSignUnit> softSignUnits = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnits(userId, orgId);
         // All soft sign units of the user in this org are deleted first, then all certificate
         // assignments of type 1.
         if(CollectionUtils.isNotEmpty(softSignUnits))
@@ -557,7 +557,7 @@ extends RestRequest
                 // Delete the SoftKeyCertificate from the database.
                 try
                 {
-                    ServiceLocator.getInstance().getSoftSignUnitService().deleteSoftSignUnit(ssu.getId(), orgId);
+                    ServiceLocator.getInstance().getService(SoftSignUnitService.class).deleteSoftSignUnit(ssu.getId(), orgId);
                 }
                 catch(Exception e)
                 {
@@ -567,7 +567,7 @@ extends RestRequest
         }
 
         // Delete the SoftKeyCertificates from the database.
-        UserIdManager userIdManager = new UserIdManager(reqCtx, getDaoConfig());
+        UserIdManager userIdManager = new UserIdManager(reqCtx, getRequestContext());
         try
         {
             userIdManager.removeCertificateAssignments(userId, Integer.valueOf(1), null, con);
@@ -588,14 +588,14 @@ extends RestRequest
 
         Long orgId = getOrgId();
 
-        UserCertificateBL userCertBl = new UserCertificateBL(reqCtx, getDaoConfig());
+        UserCertificateBL userCertBl = new UserCertificateBL(reqCtx, getRequestContext());
         UserCertificate[] userCerts = userCertBl.findCertificates(certificateId, orgId, con);
         // No certificate with this id in the org gives 404 before anything is deleted.
         if(userCerts == null || userCerts.length < 1)
             throw itemNotFound("UserCertificate", certificateId);
         
         // Delete the SoftSignUnit items from the database.
-        List<SoftSignUnit> softSignUnits = ServiceLocator.getInstance().getSoftSignUnitService().findSoftSignUnits(userId, orgId);
+        List<SoftSignUnit> softSignUnits = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnits(userId, orgId);
         if(CollectionUtils.isNotEmpty(softSignUnits))
         {
             for(UserCertificate ucr : userCerts)
@@ -610,7 +610,7 @@ extends RestRequest
                     // Delete the SoftKeyCertificate from the database.
                     try
                     {
-                        ServiceLocator.getInstance().getSoftSignUnitService().deleteSoftSignUnit(ssu.getId(), orgId);
+                        ServiceLocator.getInstance().getService(SoftSignUnitService.class).deleteSoftSignUnit(ssu.getId(), orgId);
                     }
                     catch(Exception e)
                     {
@@ -621,7 +621,7 @@ extends RestRequest
         }
 
         // Delete the user certificates from the database.
-        UserIdManager userIdManager = new UserIdManager(reqCtx, getDaoConfig());
+        UserIdManager userIdManager = new UserIdManager(reqCtx, getRequestContext());
         for(UserCertificate ucr : userCerts)
         {
             try
@@ -690,7 +690,7 @@ extends RestRequest
         processedCount = 0;
         statusText = "Query database for matching UserIds";
 
-        final UserIdManager userIdManager = new UserIdManager(reqCtx, getDaoConfig());
+        final UserIdManager userIdManager = new UserIdManager(reqCtx, getRequestContext());
         final List<UserId> userIdList = userIdManager.findUserIds(pattern, con);
         final long countAll = userIdList.size();
 
@@ -726,7 +726,7 @@ extends RestRequest
                 long countMatchingUserIds = 0L;
                 if (!userIdList.isEmpty())
                 {
-                    PersonDao2 personDao = new PersonDao2(reqCtx, getDaoConfig());
+                    PersonDao2 personDao = new PersonDao2(reqCtx, getRequestContext());
 
                     long bonr = 0;
                     for (final UserId userId : userIdList)
@@ -813,7 +813,7 @@ extends RestRequest
         Long myUserId = Long.valueOf(userIdId);
 
         // load userId with nested objects
-        UserIdManager userIdManager = new UserIdManager(reqCtx, getDaoConfig());
+        UserIdManager userIdManager = new UserIdManager(reqCtx, getRequestContext());
         UserId userId = userIdManager.getUserIdWithDetails(myUserId, con);
         updateUserId(userId);
 
@@ -854,7 +854,7 @@ extends RestRequest
 
         if (hasParam("person"))
         {
-            PersonDao2 personDao = new PersonDao2(reqCtx, getDaoConfig());
+            PersonDao2 personDao = new PersonDao2(reqCtx, getRequestContext());
             Person person;
             // A user without a person gets an empty Person, so the person map is still present.
             if (userId.getPersonId() == null)
@@ -913,7 +913,7 @@ extends RestRequest
         // load shadow data
         try
         {
-            PersonShadowDao personShadowDao = new PersonShadowDao(reqCtx, getDaoConfig());
+            PersonShadowDao personShadowDao = new PersonShadowDao(reqCtx, getRequestContext());
 
             // personid and useridid must be Long values in the person map for these casts to work.
             if (personData.get("personid") != null)
@@ -932,7 +932,7 @@ extends RestRequest
                 throw se;
         }
 
-        ContactShadowDao contactShadowDao = new ContactShadowDao(reqCtx, getDaoConfig());
+        ContactShadowDao contactShadowDao = new ContactShadowDao(reqCtx, getRequestContext());
 
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> contacts = (List<Map<String, Object>>)personData.get("contact");
@@ -1058,7 +1058,7 @@ extends RestRequest
     throws SQLException, ServiceException, RestException
     {
         final Map<String, Object> extuserMap = new HashMap<String, Object>();
-        final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(reqCtx, getDaoConfig());
+        final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(reqCtx, getRequestContext());
 
         // Resolve userIdId to personId.
         Person person = loadPersonTable(userIdId, reqCtx, con);
@@ -1119,7 +1119,7 @@ extends RestRequest
         Map<Object, Object> softKeyCertMap = new HashMap<Object, Object>();
 
         // Get the current SoftSignUnit items of the user from the database.
-        final List<SoftSignUnit> softKeyUnits = ServiceLocator.getInstance().getSoftSignUnitService().findSoftSignUnitsByUser(userIdId, getOrgId());
+        final List<SoftSignUnit> softKeyUnits = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnitsByUser(userIdId, getOrgId());
         
         // The two sources share one map. Soft key units are keyed by
         // CertificateUtil.getCertificateKey and table rows by their id, so a row with the same key
@@ -1142,7 +1142,7 @@ extends RestRequest
         }
 
         // List all certificates of this user which may not already be issued for a software key.
-        final UserCertificateBL userCertBl = new UserCertificateBL(reqCtx, getDaoConfig());
+        final UserCertificateBL userCertBl = new UserCertificateBL(reqCtx, getRequestContext());
 
         // Here we do not choose by certificate source ID nor by certificate type ID.
         final List<UserCertificate> certList = userCertBl.findUserCertificates(con, userIdId, null);
@@ -1181,7 +1181,7 @@ extends RestRequest
     protected Map<String, Object> getUserStatus(Long userIdId, boolean issueRenew, RequestContext reqCtx, Connection con)
     throws SQLException, ServiceException
     {
-        final UserStatusService userStatusService = new UserStatusService(reqCtx, getDaoConfig());
+        final UserStatusService userStatusService = new UserStatusService(reqCtx, getRequestContext());
         final UserStatus userStatus = userStatusService.findByUserId(con, userIdId);
 
         Map<String, Object> status = toUserStatusMap(userStatus, reqCtx, con, issueRenew);
@@ -1189,7 +1189,7 @@ extends RestRequest
         // The shadow status is attached only when status changes require confirmation.
         if (checkSecSignIds(ApiMethodNames.userStatusMethods, reqCtx, con))
         {
-            final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(reqCtx, getDaoConfig());
+            final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(reqCtx, getRequestContext());
             final UserStatusShadow userStatusShadow = userStatusShadowDao.getShadowByUserIdAndOrgId(userIdId, getOrgId(), con);
             if(userStatusShadow != null)
                 status.put("shadow", toUserStatusMap(userStatusShadow, reqCtx, con, false));
@@ -1215,7 +1215,7 @@ extends RestRequest
     throws RestException, ServiceException, SQLException
     {
         final List<String> groupNameList = update.getGroupIds();
-        DataPermissionChecker permChecker = ServiceLocator.getInstance().getDataPermissionChecker();
+        DataPermissionChecker permChecker = ServiceLocator.getInstance().getService(DataPermissionChecker.class);
 
         // Both the group names and the group ids are checked. One denied group rejects the whole
         // update.
@@ -1262,7 +1262,7 @@ extends RestRequest
             {
                 groupNames = new ArrayList<String>();
                 final Long orgId = getOrgId();
-                final UserGroupDao userGroupDao = new UserGroupDao(reqCtx, getDaoConfig());
+                final UserGroupDao userGroupDao = new UserGroupDao(reqCtx, getRequestContext());
 
                 for(Long groupId : groupIdList)
                 {
@@ -1271,8 +1271,8 @@ extends RestRequest
                 }
             }
         }
-        final GroupAssignmentService groupAssignmentService = ServiceLocator.getInstance().getGroupAssignmentService();
-        groupAssignmentService.updateUserGroupAssignments(update.getParentId(), groupNames, addRole, false, getOrgId(), getDaoConfig());
+        final GroupAssignmentService groupAssignmentService = ServiceLocator.getInstance().getService(GroupAssignmentService.class);
+        groupAssignmentService.updateUserGroupAssignments(update.getParentId(), groupNames, addRole, false, getOrgId(), getRequestContext());
     }
 
     protected GroupMembershipTO buildUserGroupUpdate(Long userId, Map<String, Object> requestMap)
@@ -1308,7 +1308,7 @@ extends RestRequest
             final RequestContext reqCtx, Connection con)
     throws RestException, SQLException, ServiceException
     {
-        final UserStatusService userStatusService = new UserStatusService(reqCtx, getDaoConfig());
+        final UserStatusService userStatusService = new UserStatusService(reqCtx, getRequestContext());
 
         // A caller may pass an already-loaded status to save a query. It must belong to userIdId,
         // because the shadow and the apply step use it as the previous status.
@@ -1372,7 +1372,7 @@ extends RestRequest
         {
             Logger.logSevere("Check user status change for secsign id and user four 4 eyes principle.");
 
-            final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(reqCtx, getDaoConfig());
+            final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(reqCtx, getRequestContext());
             // store user status change unless the new status is 'not active' (0) or 5
             if((userStatusCode != 0) && (userStatusCode != 5))
             {
@@ -1463,7 +1463,7 @@ extends RestRequest
         else
         {
             // change user status immediatly
-            final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(reqCtx, getDaoConfig());
+            final UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(reqCtx, getRequestContext());
 
             // Remove any existing shadow entries of the user.
             final long deleteCount = userStatusShadowDao.deleteShadowsByUserIdAndOrgId(userIdId, getOrgId(), con);
@@ -1529,7 +1529,7 @@ extends RestRequest
         }
         else
         {
-            final UserStatusService userStatusService = new UserStatusService(reqCtx, getDaoConfig());
+            final UserStatusService userStatusService = new UserStatusService(reqCtx, getRequestContext());
             // Code 0 is written directly with applyStatus. Every other code goes through
             // applyStatusRequest, whose result checkStatusResult validates.
             if (userStatusCode == 0)
@@ -1576,7 +1576,7 @@ extends RestRequest
         {
             // This runs after the status change has succeeded, so an export failure below reports
             // an error even though the new status is already written.
-            final PasswordService passwordService = new PasswordService(reqCtx, getDaoConfig());
+            final PasswordService passwordService = new PasswordService(reqCtx, getRequestContext());
             // check if user is an intern user
             ExtPersonData extPerData = null;
             try
@@ -1596,7 +1596,7 @@ extends RestRequest
             if(!internalUser)
             {
                 // there is no external employee no. so check if BBS is configured
-                final String bbsSystem = reqCtx.getConfig().getBbsSystemName();
+                final String bbsSystem = reqCtx.getServerConfig().getBbsSystemName();
                 Logger.logSevere("User data shall be exported to BBS system '" + bbsSystem + "' to " + 
                         "activate user '" + secSignId + "'.");
                 // If no BBS system name is configured, the export is skipped without error.
@@ -1657,7 +1657,7 @@ extends RestRequest
         // personid is required. A missing or non-numeric value throws NumberFormatException before
         // any check runs.
         final Long personId = Long.valueOf(personIdText);
-        final PersonDao2 personDao = new PersonDao2(reqCtx, getDaoConfig());
+        final PersonDao2 personDao = new PersonDao2(reqCtx, getRequestContext());
         // The ownership check compares the personid parameter with the user's person id, so a
         // caller cannot edit another user's person through this user.
         final Person person = personDao.getPersonWithDetails(con, personId, false);
@@ -1692,7 +1692,7 @@ extends RestRequest
             }
             if(addShadow)
             {
-                final PersonShadowDao personShadowDao = new PersonShadowDao(reqCtx, getDaoConfig());
+                final PersonShadowDao personShadowDao = new PersonShadowDao(reqCtx, getRequestContext());
                 final PersonShadow personShadow = personShadowDao.createShadow(person);
                 personShadow.setShadowOrgId(getOrgId());
                 personShadow.setShadowCreatedBy(getSessionUserId());
@@ -1741,7 +1741,7 @@ extends RestRequest
                 Logger.logStackTrace(e);
             }
 
-            final ContactDao contactDao = new ContactDao(reqCtx, getDaoConfig());
+            final ContactDao contactDao = new ContactDao(reqCtx, getRequestContext());
             Contact contactData = null;
             Contact newContact = null;
             // The fetched contact must belong to the user's person. A contact id from another
@@ -1791,7 +1791,7 @@ extends RestRequest
             // Get country id by country name.
             String countryName = getParam("country");
 
-            final CountryDao countryDao = new CountryDao(reqCtx, getDaoConfig());
+            final CountryDao countryDao = new CountryDao(reqCtx, getRequestContext());
             Long countryId = countryDao.getCountryId(countryName, con);
             // An unknown country name leaves an existing contact's country unchanged. A new
             // contact gets country id 276.
@@ -1822,7 +1822,7 @@ extends RestRequest
                     }
                 }
 
-                final ContactShadowDao contactShadowDao = new ContactShadowDao(reqCtx, getDaoConfig());
+                final ContactShadowDao contactShadowDao = new ContactShadowDao(reqCtx, getRequestContext());
                 final ContactShadow contactShadow = contactShadowDao.createShadow(contactData);
                 contactShadow.setContactId(contactData.getId());
                 contactShadow.setPersonId(contactData.getPersonId());
@@ -1949,7 +1949,7 @@ extends RestRequest
     protected StringBuilder renderUserDetails()
     {
         Map<String, String> mapString = toStringMap(null);
-        mapString.put("%extcassystem%", RequestContext.getCurrent().getConfig().getExternalCasSystem());
+        mapString.put("%extcassystem%", RequestContext.current().getServerConfig().getExternalCasSystem());
         mapString.put("%internuser%", String.valueOf(false));
 
         StringBuilder sb = getPattern("pattern/pattern_user_details.html");

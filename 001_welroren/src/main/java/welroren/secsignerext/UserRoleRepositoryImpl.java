@@ -8,7 +8,7 @@ import welroren.user.bo.UserRole;
  * Request-scoped repository for UserRole over the injected connection, configured with cached =
  * false.
  */
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserRoleRepositoryImpl extends AbstractRepository<UserRole> implements UserRoleRepository {
     @Injected
     private Connection connection;

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.user.bo.UserGroup;
 
-@ServiceDef(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, transactional = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserRoleUpdater {
 
     @Injected
@@ -52,7 +52,7 @@ public class UserRoleUpdater {
         // An empty set with addToExisting would only resend the current groups, so it returns
         // early. An empty set without addToExisting still goes ahead.
         if (roleNames.isEmpty() && addToExisting) {
-            Log.info("Can't update user role as the usergroup list is empty and nothing can be added");
+            Logger.info("Can't update user role as the usergroup list is empty and nothing can be added");
             return;
         }
 
@@ -62,14 +62,14 @@ public class UserRoleUpdater {
                 if (userGroup.getName() != null && !userGroup.getName().equalsIgnoreCase("Anonymous")) {
                     roleNames.add(userGroup.getName());
                 } else {
-                    Log.warn("User was member of the group 'Anonymous' which is not allowed. Ignore this group to remove user as a member.");
+                    Logger.warn("User was member of the group 'Anonymous' which is not allowed. Ignore this group to remove user as a member.");
                 }
             }
         }
 
         // make sure, we do not touch the SysAdmin group when we enroll as a SysAdmin user
-        if (currentUser.getUserIdId().equals(userId) && isSysAdminMember(currentUser, connection) && !roleNames.contains("SysAdmin")) {
-            Log.warn("The current logged in admin user cannot quit membership of group SysAdmin itself.");
+        if (currentUser.getUserId().equals(userId) && isSysAdminMember(currentUser, connection) && !roleNames.contains("SysAdmin")) {
+            Logger.warn("The current logged in admin user cannot quit membership of group SysAdmin itself.");
             roleNames.add("SysAdmin");
         }
 
@@ -111,18 +111,18 @@ public class UserRoleUpdater {
      * session and keyed by user id. A lookup error is logged and counts as not a member.
      */
     public static boolean isSysAdminMember(@Nullable SessionContext sessionContext, Connection connection) {
-        if(sessionContext == null || sessionContext.getUserIdId() == null) {
+        if(sessionContext == null || sessionContext.getUserId() == null) {
             return false;
         }
 
         return CacheManager.getInstance().getOrCreateSessionCacheFor(UserRoleUpdater.class, sessionContext, Long.class, Boolean.class)
-            .getOrCompute(sessionContext.getUserIdId(), () -> {
+            .getOrCompute(sessionContext.getUserId(), () -> {
                 boolean isMember = false;
 
                 try {
-                    isMember =  ServiceRegistry.get(UserIdManager.class).isSysAdmin(sessionContext.getUserIdId(), connection);
+                    isMember =  ServiceRegistry.get(UserIdManager.class).isSysAdmin(sessionContext.getUserId(), connection);
                 } catch (Exception e) {
-                    Log.error(e, "Could not check whether the userId is member of the SysAdmin SysAdmin group");
+                    Logger.error(e, "Could not check whether the userId is member of the SysAdmin SysAdmin group");
                 }
                 return isMember;
             });

@@ -30,7 +30,7 @@ import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.VisibilityType;
 
-@ServiceDefinition(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserSearch {
 
 	public static final String[] USERNAME_FIELD = { "Username" };
@@ -295,7 +295,7 @@ public class UserSearch {
 		}
 		List<ContactGroupTO> contactGroups = Collections.emptyList();
 		try {
-			ContactManagerService contactManagerService = ServiceLocator.getInstance().getContactManagerService();
+			ContactManagerService contactManagerService = ServiceLocator.getInstance().getService(ContactManagerService.class);
 			contactGroups = contactManagerService.searchContactGroups(currentOrgId(), currentUserId(), query, order, true);
 		} catch (RestException e) {
 			Logger.logWarning(e.getMessage());
@@ -391,7 +391,7 @@ public class UserSearch {
 				SecSignLdapConnector secSignLdapConnector = null;
 				try {
 					secSignLdapConnector = DaoFactory.getDao(ExtLdapDirMetadata.class)
-							.findConnector(extLdapDir.getExtLdapDirId(), currentOrgId(), true, dbConnection);
+							.findConnector(extLdapDir.getId(), currentOrgId(), true, dbConnection);
 					hasAutoGroupMapping = connectorTypes.hasAutoGroupMapping(
 							secSignLdapConnector.getExtLdapDirId2(), 14) ||
 							connectorTypes.hasAutoGroupMapping(
@@ -407,7 +407,7 @@ public class UserSearch {
 				}
 				Logger.logInfo("Looking for users whose username, first name, last name or e-mail address starts" +
 						" with '" + query + "' at the LDAP server at " + secSignLdapConnector.getLdapServerUrl());
-				String ldapUsernameAttribute = extLdapDir.getUsernameAttribute();
+				String ldapUsernameAttribute = extLdapDir.getSamAccountNameAttr();
 				if(StringUtil.isNullOrEmpty(ldapUsernameAttribute)) {
 					ldapUsernameAttribute = "sAMAccountName";
 				}

@@ -8,7 +8,7 @@ import welroren.secpki.bo.UserSetting;
  * Request-scoped repository for UserSetting over the injected connection, configured with cached =
  * false.
  */
-@DaoConfig(applicationType = ApplicationType.IDSERVER, serviceScope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserSettingRepositoryImpl extends AbstractRepository<UserSetting> implements UserSettingRepository {
     @Injected
     private Connection connection;

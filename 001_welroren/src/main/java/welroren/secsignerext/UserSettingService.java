@@ -19,7 +19,7 @@ import welroren.user.bo.UserConfig;
 /**
  * Class that manages user specific settings
  */
-@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserSettingService {
 
     @Injected
@@ -282,7 +282,7 @@ public class UserSettingService {
                 String value = getStringSetting(setting, userId);
                 userSettingEntries.add(new UserSettingEntry("string", setting.name(), setting.getCode(), value));
             } catch (RestException e) {
-                Logger.logException(e);
+                Logger.logStackTrace(e);
                 Logger.error("Error while reading string user settings.");
             }
         }
@@ -292,7 +292,7 @@ public class UserSettingService {
                 Boolean value = getBooleanSetting(setting, userId);
                 userSettingEntries.add(new UserSettingEntry("boolean", setting.name(), setting.getCode(), value));
             } catch (RestException e) {
-                Logger.logException(e);
+                Logger.logStackTrace(e);
                 Logger.error("Error while reading boolean user settings.");
             }
         }
@@ -302,7 +302,7 @@ public class UserSettingService {
                 Long value = getNumericSetting(setting, userId);
                 userSettingEntries.add(new UserSettingEntry("numeric", setting.name(), "", value));
             } catch (RestException e) {
-                Logger.logException(e);
+                Logger.logStackTrace(e);
                 Logger.error("Error while reading numeric user settings.");
             }
         }
@@ -315,7 +315,7 @@ public class UserSettingService {
                 String stringValue = value != null ? new SimpleDateFormat("dd.MM.yyyy").format(value) : null;
                 userSettingEntries.add(new UserSettingEntry("date", setting.name(), setting.getCode(), stringValue));
             } catch (RestException e) {
-                Logger.logException(e);
+                Logger.logStackTrace(e);
                 Logger.error("Error while reading date user settings.");
             }
         }

@@ -25,7 +25,7 @@ public class UserSettingsHandler extends RestRequest {
     protected void handleRequest(RequestContext requestContext,
                                  Connection connection) throws RestException, SQLException, ServiceException {
 
-        List<UserSettingEntry> settings = ServiceLocator.getInstance().getUserSettingService().loadSettings(getSessionUserId());
+        List<UserSettingEntry> settings = ServiceLocator.getInstance().getService(UserSettingService.class).loadSettings(getSessionUserId());
 
         // The delegate lookup needs both "delegatelookup" and "name". Its results are added to the
         // existing result, while the other branch replaces result.
@@ -43,7 +43,7 @@ public class UserSettingsHandler extends RestRequest {
             // be overwritten.
             result = map;
 
-            UserConfig config = ServiceLocator.getInstance().getUserConfigService().loadConfig(getOrgId3());
+            UserConfig config = ServiceLocator.getInstance().getService(UserConfigService.class).loadConfig(getOrgId3());
             result.put("alwabsencedate", config.getAlwAbsenceDate());
             result.put("alwabsencedelegate", config.getAlwAbsenceDelegate());
         }
@@ -127,7 +127,7 @@ public class UserSettingsHandler extends RestRequest {
                 }
             }
         }
-        ServiceLocator.getInstance().getUserSettingService().saveSettings(getOrgId3(), settings, getSessionUserId());
+        ServiceLocator.getInstance().getService(UserSettingService.class).saveSettings(getOrgId3(), settings, getSessionUserId());
     }
 
     @Override
@@ -148,7 +148,7 @@ public class UserSettingsHandler extends RestRequest {
                     settings.add(setting);
                 }
             }
-            ServiceLocator.getInstance().getUserSettingService().saveSettings(getOrgId3(), settings, getSessionUserId());
+            ServiceLocator.getInstance().getService(UserSettingService.class).saveSettings(getOrgId3(), settings, getSessionUserId());
         }
     }
 

@@ -16,7 +16,7 @@ import welroren.secpki.bo.CertServiceMgr;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.IdProfile;
 
-@ServiceDefinition(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, cached = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserSignUnitServiceImpl implements UserSignUnitService {
     @Injected
     private Connection connection;
@@ -287,7 +287,7 @@ public class UserSignUnitServiceImpl implements UserSignUnitService {
 
             CsrDataBuilder csrDataBuilder = new CsrDataBuilder(certProfile, userProfile);
 
-            PersonDataSource person = csrDataBuilder.buildPersonData(certProfile);
+            DistinguishedName person = csrDataBuilder.buildPersonData(certProfile);
             Long keyLength = certProfile.getRsaKeyLength();
             // Checked before the request because the key length is passed to it as an int.
             if (null == keyLength)

@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 import welroren.user.bo.UserStatusHistory;
 
-@ServiceRegistration(application = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserStatusHistoryRepository extends AbstractRepository<UserStatusHistory> implements UserStatusHistoryDao {
     @Injected
     private Connection connection;

@@ -8,7 +8,7 @@ import welroren.user.bo.UserStatus;
  * Request-scoped and not a singleton, so every request gets its own instance holding that
  * request's injected connection.
  */
-@ServiceRegistration(application = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UserStatusRepository extends AbstractRepository<UserStatus> implements UserStatusDao {
     @Injected
     private Connection connection;

@@ -16,10 +16,10 @@ import welroren.mobile.bo.CntngntUserType;
  * Request-scoped service for contingent user types. Types belong to the parent org: reads resolve
  * a tenant to its parent first, and writes and deletes are refused for tenants.
  */
-@ServiceConfig(
-        applicationType = ApplicationType.IDSERVER,
+@ServiceComponent(
+        type = ApplicationType.IDSERVER,
         scope = ServiceScope.REQUEST,
-        flag = true
+        async = true
 )
 public class UserTypeService {
 

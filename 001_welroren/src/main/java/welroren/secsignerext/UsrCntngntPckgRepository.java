@@ -8,7 +8,7 @@ import welroren.user.bo.UsrCntngntPckg;
  * One instance per request, never shared; getConnection returns only what was injected into this
  * instance for that request.
  */
-@ServiceRegistration(application = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UsrCntngntPckgRepository extends AbstractRepository<UsrCntngntPckg> implements UsrCntngntPckgDao {
     @Injected
     private Connection connection;

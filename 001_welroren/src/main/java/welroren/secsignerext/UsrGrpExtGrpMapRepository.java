@@ -8,7 +8,7 @@ import welroren.mobile.bo.UsrGrpExtGrpMap;
  * Request-scoped and not a singleton, so the injected connection belongs to the request that
  * created this instance.
  */
-@ServiceRegistration(application = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class UsrGrpExtGrpMapRepository extends AbstractRepository<UsrGrpExtGrpMap> implements UsrGrpExtGrpMapDao {
 
     @Injected

@@ -2,8 +2,6 @@ package welroren.secsignerext;
 
 /** A secure random byte source using the Utimaco HSM random generator. */
 public final class UtimacoSecureRandom extends AppConfig {
-	
-	private UtimacoSigner hsm;
 
 	/* (non-Javadoc)
 	 * @see java.util.Random#next(int)
@@ -14,7 +12,7 @@ public final class UtimacoSecureRandom extends AppConfig {
 		// asks for.
 		byte[] b;
 		try {
-			b = hsm.generateRandomBytes(4);
+			b = UtimacoSigner.getInstance().generateRandomBytes(4);
 		} catch (CertificateException2 ce) {
 			// Overrides of Random methods cannot throw checked exceptions, so HSM failures become
 			// unchecked.
@@ -30,7 +28,7 @@ public final class UtimacoSecureRandom extends AppConfig {
 	public void nextBytes(byte[] result) {
 		byte[] b;
 		try {
-			b = hsm.generateRandomBytes(result.length);
+			b = UtimacoSigner.getInstance().generateRandomBytes(result.length);
 		} catch (CertificateException2 ce) {
 			throw new RuntimeException("Utimaco HSM random number generation failed.", ce); 
 		}

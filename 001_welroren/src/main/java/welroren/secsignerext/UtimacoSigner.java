@@ -39,9 +39,9 @@ public class UtimacoSigner {
 	 * @throws CertificateException2 */
 	private UtimacoSigner() throws CertificateException2 {
 		this (
-			RequestContext.current().getConfig().getUtimacoDevice(),
-			RequestContext.current().getConfig().getUtimacoUserName(),
-			RequestContext.current().getConfig().getUtimacoUserPassword());
+			RequestContext.current().getServerConfig().getUtimacoDevice(),
+			RequestContext.current().getServerConfig().getUtimacoUserName(),
+			RequestContext.current().getServerConfig().getUtimacoUserPassword());
 	}
 	
 	/** Creates a Utimaco signer for the given credential data. */
@@ -121,7 +121,7 @@ public class UtimacoSigner {
 		if (null == foundKey) throw new CertificateException2(false,
 				"Could not find the private key with the alias '" + keyName + "', spec = " + keySpec + "  in the Utimaco HSM to sign a hash."); 
 		
-		Logger.finer("Will send the SHA256 hash " + DeviceHashCodec.toHex(hashToSign)
+		Logger.logNotice("Will send the SHA256 hash " + DeviceHashCodec.toHex(hashToSign)
 				+ " to the Utimaco HSM for signature.");
 		
 		try {

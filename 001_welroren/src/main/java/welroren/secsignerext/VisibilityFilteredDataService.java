@@ -8,7 +8,7 @@ import java.util.Set;
  * Wraps contact lookups and drops the entries the caller may not see when the org enables
  * data-permission checks.
  */
-@ServiceComponent(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, lazy = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class VisibilityFilteredDataService {
 
   @Injected

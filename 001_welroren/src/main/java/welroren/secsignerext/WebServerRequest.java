@@ -71,7 +71,7 @@ public class WebServerRequest implements HttpRequestSource {
         Logger.logSevere("HTTP requested path: " + StringUtil.truncateWithEllipsis(request.getPath(), 2048));
         Logger.logSevere("HTTP client User-Agent: " + StringUtil.truncateWithEllipsis(request.getUserAgent(), 2048));
 
-        if (request.hasAuthorization()){
+        if (request.hasAuthorizationHeader()){
             final String authUser = request.getAuthUser();
             Logger.logSevere("HTTP auth: " +request.getAuthType()+ (authUser==null?"":" for user '"+request.getAuthUser()+"'"));
         } else {
@@ -80,7 +80,7 @@ public class WebServerRequest implements HttpRequestSource {
         // The body is read before parameter logging, so form parameters from the body appear in
         // the log.
         readBody(request, iStream);
-        if (RequestContext.current().serverConfig().isLogRequests()) {
+        if (RequestContext.current().getServerConfig().isLogRequests()) {
             logHeaders();
             logParameters();
         }
@@ -173,7 +173,7 @@ public class WebServerRequest implements HttpRequestSource {
     protected InetAddress resolveClientAddress(final boolean checkXForward) {
 
         // With checkXForward false the trust setting is not consulted and the header is read.
-        if (checkXForward && !RequestContext.current().serverConfig().isTrustXForwardedFor()) {
+        if (checkXForward && !RequestContext.current().getServerConfig().isTrustXForwardedFor()) {
             Logger.logSevere("A possible X-Forwarded-For header in the webserver request will be ignored.");
             return getRemoteAddress();
         }
@@ -214,7 +214,7 @@ public class WebServerRequest implements HttpRequestSource {
         }
     }
 
-    protected InetAddress getRemoteAddress() {
+    public InetAddress getRemoteAddress() {
         final WebServerConnection conn = getConnection();
         if (conn == null) {
             Logger.logWarning("Underlying webserver connection was already closed. Cannot get client address.");
@@ -316,7 +316,7 @@ public class WebServerRequest implements HttpRequestSource {
         }
         b.append("\r\n");
 
-        if (CollectionUtil.isNotEmpty(cookies)) {
+        if (CollectionUtils.isNotEmpty(cookies)) {
             for(final SessionCookie cookie:cookies){
                 // Line breaks are stripped so that each cookie stays on its own single header
                 // line.
@@ -480,7 +480,7 @@ public class WebServerRequest implements HttpRequestSource {
                 .extraHeaders(this::getExtraHeaders) //
                 .request(getRequest());
 
-        final ServerConfig serverConfig = RequestContext.current().serverConfig();
+        final ServerConfig serverConfig = RequestContext.current().getServerConfig();
         // A negative max age leaves out HSTS; zero is still sent.
         if (serverConfig.getHstsMaxAgeSeconds() >= 0) {
             headerBuilder.hsts(serverConfig.getHstsMaxAgeSeconds());
@@ -828,7 +828,7 @@ public class WebServerRequest implements HttpRequestSource {
 
         // Priority order: the "lang" header, then Accept-Language, then the configured language,
         // then "en".
-        final String defLang = RequestContext.current().serverConfig().getLanguage();
+        final String defLang = RequestContext.current().getServerConfig().getLanguage();
         String lang = StringUtil.isNullOrEmpty(defLang) ? "en" : defLang;
         String langPriority = null;
         if (request != null) {
@@ -1044,7 +1044,7 @@ public class WebServerRequest implements HttpRequestSource {
                 .cspHeaders(getCspHeaders()) //
                 .reason(additionalHttpHeaderLine);
 
-        final ServerConfig serverConfig = RequestContext.current().serverConfig();
+        final ServerConfig serverConfig = RequestContext.current().getServerConfig();
         if (serverConfig.getHstsMaxAgeSeconds() >= 0) {
             headerBuilder.hsts(serverConfig.getHstsMaxAgeSeconds());
         }
@@ -1088,7 +1088,7 @@ public class WebServerRequest implements HttpRequestSource {
 
         final String headerLine = headerBuilder //
                 .mimeType(mimeType) //
-                .contentLength(ArrayUtil.lengthOf(bytes)) //
+                .contentLength(ArrayUtils.lengthOf(bytes)) //
                 .build();
 
         try {

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WflActionOption;
  * Adds no queries of its own. All access goes through AbstractRepository with WorkflowActionDao on
  * the request's injected connection.
  */
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WflActionOptionRepositoryImpl extends AbstractRepository<WflActionOption>
     implements WflActionOptionRepository {
 
@@ -17,7 +17,7 @@ public class WflActionOptionRepositoryImpl extends AbstractRepository<WflActionO
 
   @Override
   protected BaseDao<WflActionOption> getDao() {
-    return DaoFactory.getInstance(WorkflowActionDao.class);
+    return DaoFactory.getDao(WorkflowActionDao.class);
   }
 
   @Override

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WflPfSgnrChange;
  * Adds no queries of its own. All access goes through AbstractRepository with
  * PortfolioSgnrChangeDao on the request's injected connection.
  */
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WflPfSgnrChangeRepositoryImpl extends AbstractRepository<WflPfSgnrChange>
     implements WflPfSgnrChangeRepository {
 
@@ -17,7 +17,7 @@ public class WflPfSgnrChangeRepositoryImpl extends AbstractRepository<WflPfSgnrC
 
   @Override
   protected BaseDao<WflPfSgnrChange> getDao() {
-    return DaoFactory.getInstance(PortfolioSgnrChangeDao.class);
+    return DaoFactory.getDao(PortfolioSgnrChangeDao.class);
   }
 
   @Override

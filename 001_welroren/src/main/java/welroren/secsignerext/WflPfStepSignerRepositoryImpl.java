@@ -8,7 +8,7 @@ import welroren.workflow.bo.WflPfStepSigner;
  * The custom step signer queries are default methods on the interface. This class only supplies
  * PortfolioStepSignerDao and the request connection.
  */
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WflPfStepSignerRepositoryImpl extends AbstractRepository<WflPfStepSigner>
     implements WflPfStepSignerRepository {
 
@@ -17,7 +17,7 @@ public class WflPfStepSignerRepositoryImpl extends AbstractRepository<WflPfStepS
 
   @Override
   protected BaseDao<WflPfStepSigner> getDao() {
-    return DaoFactory.getInstance(PortfolioStepSignerDao.class);
+    return DaoFactory.getDao(PortfolioStepSignerDao.class);
   }
 
   @Override

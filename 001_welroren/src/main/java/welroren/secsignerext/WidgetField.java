@@ -32,7 +32,7 @@ public abstract class WidgetField extends PdfFormFieldItem {
 
 	private Color borderColor;
 
-	private PdfFonts.FontName borderStyle;
+	private FontFactory.FontName borderStyle;
 
 	private Color backgroundColor;
 
@@ -172,7 +172,7 @@ public abstract class WidgetField extends PdfFormFieldItem {
 	 * 
 	 * @return the border style
 	 */
-	public PdfFonts.FontName getBorderStyle() {
+	public FontFactory.FontName getBorderStyle() {
 		return this.borderStyle;
 	}
 

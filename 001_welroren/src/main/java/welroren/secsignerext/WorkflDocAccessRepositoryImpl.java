@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflDocAccess;
  * Adds no queries of its own. All access goes through AbstractRepository with WorkflDocAccessDao
  * on the request's injected connection.
  */
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflDocAccessRepositoryImpl extends AbstractRepository<WorkflDocAccess>
     implements WorkflDocAccessRepository {
 
@@ -17,7 +17,7 @@ public class WorkflDocAccessRepositoryImpl extends AbstractRepository<WorkflDocA
 
   @Override
   protected BaseDao<WorkflDocAccess> getDao() {
-    return DaoFactory.getInstance(WorkflDocAccessDao.class);
+    return DaoFactory.getDao(WorkflDocAccessDao.class);
   }
 
   @Override

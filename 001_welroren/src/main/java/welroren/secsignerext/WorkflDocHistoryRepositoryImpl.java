@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflDocHistory;
  * Adds no queries of its own. All access goes through AbstractRepository with
  * WorkflowDocHistoryDao on the request's injected connection.
  */
-@ManagedComponent(module = ModuleType.SIGNATURE_PORTAL, scope = ScopeType.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflDocHistoryRepositoryImpl extends AbstractRepository<WorkflDocHistory>
     implements WorkflDocHistoryRepository {
 
@@ -17,7 +17,7 @@ public class WorkflDocHistoryRepositoryImpl extends AbstractRepository<WorkflDoc
 
   @Override
   protected BaseDao<WorkflDocHistory> getDao() {
-    return DaoFactory.getInstance(WorkflowDocHistoryDao.class);
+    return DaoFactory.getDao(WorkflowDocHistoryDao.class);
   }
 
   @Override

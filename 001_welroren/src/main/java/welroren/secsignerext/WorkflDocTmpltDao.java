@@ -8,9 +8,9 @@ import welroren.workflow.bo.WorkflDocTmplt;
  * Request-scoped repository for WorkflDocTmplt in the signature portal. The base class gets the
  * injected connection through getConnection().
  */
-@ServiceInfo(applicationType = ApplicationType.SIGNATURE_PORTAL,
-             serviceScope = ServiceScope.REQUEST,
-             standalone = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL,
+             scope = ServiceScope.REQUEST,
+             async = false)
 public class WorkflDocTmpltDao extends AbstractRepository<WorkflDocTmplt> implements WorkflDocTmpltService {
 
   @Injected
@@ -18,7 +18,7 @@ public class WorkflDocTmpltDao extends AbstractRepository<WorkflDocTmplt> implem
 
   @Override
   protected BaseDao<WorkflDocTmplt> getDao() {
-    return DaoFactory.create(WorkflDocTmpltDao2.class);
+    return DaoFactory.getDao(WorkflDocTmpltDao2.class);
 
   }
 

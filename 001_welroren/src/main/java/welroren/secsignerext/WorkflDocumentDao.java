@@ -8,15 +8,15 @@ import welroren.workflow.bo.WorkflDocument;
  * Request-scoped repository for WorkflDocument in the signature portal. The base class gets the
  * injected connection through getConnection().
  */
-@ServiceInfo(applicationType = ApplicationType.SIGNATURE_PORTAL, serviceScope = ServiceScope.REQUEST,
-             standalone = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST,
+             async = false)
 public class WorkflDocumentDao extends AbstractRepository<WorkflDocument> implements WorkflDocumentService {
   @Injected
   private Connection connection;
 
   @Override
   protected BaseDao<WorkflDocument> getDao() {
-    return DaoFactory.create(WorkflDocumentDao2.class);
+    return DaoFactory.getDao(WorkflDocumentDao2.class);
   }
 
   @Override

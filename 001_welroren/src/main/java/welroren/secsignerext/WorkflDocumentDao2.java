@@ -87,7 +87,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			throws SQLException {
 		Objects.requireNonNull(patternId, "Cannot retrieve WorkflDocument. Given patternID must not be null.");
 		final WorkflDocument query = new WorkflDocument();
-		query.setPatternId(patternId);
+		query.setContextId(patternId);
 		final List<String> selectAttributes = new ArrayList<>(Arrays.asList(query.defAttributes()));
 		// These three data columns are left out of the selection, so the returned documents carry
 		// no document, signature or original data.
@@ -198,7 +198,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			doc.setSignEnabled(false);
 			doc.setActive(true);
 			final byte[] bytes = readContentBytes(rd);
-			doc.setContent(bytes);
+			doc.setDocumentBytes(bytes);
 			doc.setDocumentBytes(bytes);
 			doc.setDocumentName(rd.getDocumentName());
 			doc.setFileName(rd.getDocumentName());
@@ -211,7 +211,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			} catch (final NullPointerException ex) {
 				Logger.logStackTrace(ex);
 			}
-			doc.setSize(size);
+			doc.setDocumentSize(size);
 			ret.add(doc);
 		}
 		return ret;
@@ -242,7 +242,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		document.setSignaturePath(null);
 		final WorkflDocument newDocument = new WorkflDocument();
 		newDocument.setDocumentBytes(documentBytes);
-		newDocument.setSize((long) documentBytes.length);
+		newDocument.setDocumentSize((long) documentBytes.length);
 		updateDocument(newDocument, document, connection);
 	}
 	
@@ -515,7 +515,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			id.setId(e.getId());
 			// Only this column is written, so the other attributes loaded by find are not updated.
 			e.setSelectedAttributes(new String[] { "workfldocpatternid" });
-			e.setPatternId(null);
+			e.setContextId(null);
 			e.setModifiedBy(getCurrentUser().getUserIdId());
 			update(e, id, connection);
 		}
@@ -566,7 +566,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 					final int maxBytes = Integer.MAX_VALUE; // nothing is cut from the byte data.
 					workflDocument.setDocumentBytes(readDocumentBytes(workflDocument, maxBytes));
 					workflDocument.setSignatureBytes(readSignatureBytes(workflDocument, maxBytes));
-					workflDocument.setContent(readContentBytes(workflDocument, maxBytes));
+					workflDocument.setDocumentBytes(readContentBytes(workflDocument, maxBytes));
 				} catch (ServiceException ex) {
 					throw new ServiceException(ex.getErrorCode(),
 							"Could not read the workflow document or signature with ID " 
@@ -655,7 +655,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 					final int maxBytes = Integer.MAX_VALUE; // nothing is cut from the byte data.
 					workflDocument.setDocumentBytes(readDocumentBytes(workflDocument, maxBytes));
 					workflDocument.setSignatureBytes(readSignatureBytes(workflDocument, maxBytes));
-					workflDocument.setContent(readContentBytes(workflDocument, maxBytes));
+					workflDocument.setDocumentBytes(readContentBytes(workflDocument, maxBytes));
 				} catch (ServiceException ex) {
 					throw new ServiceException(ex.getErrorCode(),
 							"Could not read the workflow document or signature with ID " 
@@ -799,17 +799,17 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final Date date = new Date();
 		final WorkflDocument query = new WorkflDocument();
 		query.setId(1L);
-		query.setPatternId(1L);
-		query.setDocIndex(1);
+		query.setContextId(1L);
+		query.setDocumentIndex(1);
 		query.setPortfolioId(1L);
 		query.setOwnerId(1L);
 		query.setPatternType(1);
-		query.setTitle("");
+		query.setDocumentName("");
 		query.setDescription("");
 		query.setFileName("");
 		query.setDocumentName("");
 		query.setDocumentPath("");
-		query.setSize(1L);
+		query.setDocumentSize(1L);
 		query.setNote("");
 		query.setSignaturePath("");
 		query.setSignatureSize(1L);

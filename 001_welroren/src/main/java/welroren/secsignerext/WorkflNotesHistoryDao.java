@@ -8,8 +8,8 @@ import welroren.workflow.bo.WorkflNotesHistory;
  * Request-scoped repository for WorkflNotesHistory in the signature portal. The base class gets
  * the injected connection through getConnection().
  */
-@ServiceInfo(applicationType = ApplicationType.SIGNATURE_PORTAL, serviceScope = ServiceScope.REQUEST,
-             standalone = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST,
+             async = false)
 public class WorkflNotesHistoryDao extends AbstractRepository<WorkflNotesHistory> implements WorkflNotesHistoryService {
 
   @Injected
@@ -17,7 +17,7 @@ public class WorkflNotesHistoryDao extends AbstractRepository<WorkflNotesHistory
 
   @Override
   protected BaseDao<WorkflNotesHistory> getDao() {
-    return DaoFactory.create(WorkflNotesHistoryDao2.class);
+    return DaoFactory.getDao(WorkflNotesHistoryDao2.class);
   }
 
   @Override

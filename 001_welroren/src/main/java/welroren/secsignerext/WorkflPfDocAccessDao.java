@@ -8,8 +8,8 @@ import welroren.workflow.bo.WorkflPfDocAccess;
  * Request-scoped repository for WorkflPfDocAccess in the signature portal. The base class gets the
  * injected connection through getConnection().
  */
-@ServiceInfo(applicationType = ApplicationType.SIGNATURE_PORTAL, serviceScope = ServiceScope.REQUEST,
-             standalone = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST,
+             async = false)
 public class WorkflPfDocAccessDao extends AbstractRepository<WorkflPfDocAccess> implements WorkflPfDocAccessService {
 
   @Injected
@@ -17,7 +17,7 @@ public class WorkflPfDocAccessDao extends AbstractRepository<WorkflPfDocAccess> 
 
   @Override
   protected BaseDao<WorkflPfDocAccess> getDao() {
-    return DaoFactory.create(DocAccessDao.class);
+    return DaoFactory.getDao(DocAccessDao.class);
   }
 
   @Override

@@ -8,8 +8,8 @@ import welroren.workflow.bo.WorkflPfStep;
  * Request-scoped repository for WorkflPfStep in the signature portal. The base class gets the
  * injected connection through getConnection().
  */
-@ServiceInfo(applicationType = ApplicationType.SIGNATURE_PORTAL, serviceScope = ServiceScope.REQUEST,
-             standalone = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST,
+             async = false)
 public class WorkflPfStepDao extends AbstractRepository<WorkflPfStep> implements WorkflPfStepService {
 
   @Injected
@@ -17,7 +17,7 @@ public class WorkflPfStepDao extends AbstractRepository<WorkflPfStep> implements
 
   @Override
   protected BaseDao<WorkflPfStep> getDao() {
-    return DaoFactory.create(WorkflPfStepDao2.class);
+    return DaoFactory.getDao(WorkflPfStepDao2.class);
   }
 
   @Override

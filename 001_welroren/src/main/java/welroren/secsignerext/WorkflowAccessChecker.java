@@ -25,7 +25,7 @@ import welroren.workflow.bo.WorkflPortfolio;
  * derived for the accessed object and combined with the global rights of the {@link DataPermissionChecker}.
  * The results of the individual role checks are cached in the session.
  */
-@ServiceInfo(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, enabled = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowAccessChecker {
   @Injected
   private Connection connection;
@@ -208,10 +208,10 @@ public class WorkflowAccessChecker {
 
     final List<ManagerObserverBase> entries = new ArrayList<>();
     if (includeManagers) {
-      entries.addAll(DaoFactory.get(PfManagerService.class).findByPortfolioId(portfolio.getId(), connection));
+      entries.addAll(DaoFactory.getDao(PfManagerService.class).findByPortfolioId(portfolio.getId(), connection));
     }
     if (includeObservers) {
-      entries.addAll(DaoFactory.get(WflPfObserverDao.class).findByPortfolioId(portfolio.getId(), connection));
+      entries.addAll(DaoFactory.getDao(WflPfObserverDao.class).findByPortfolioId(portfolio.getId(), connection));
     }
 
     if (CollectionUtils.isEmpty(entries)) {
@@ -219,7 +219,7 @@ public class WorkflowAccessChecker {
     }
 
     final SecSignID secSignID = secSignIdService.getSecSignId(userId, portfolio.getSecSignIdRef());
-    final UserGroupDao userGroupDao = DaoFactory.get(UserGroupDao.class);
+    final UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
 
     // Loaded lazily, only when an entry references an external group
     Set<?> externalUserIds = null;
@@ -301,8 +301,8 @@ public class WorkflowAccessChecker {
     final boolean isObserver = isWorkflowObserver(portfolioId);
     // Signer rights are considered only when a step ID is given.
     final boolean isSigner = stepId != null && isSignerForStep(portfolioId, stepId);
-    final boolean isPermalink = session.getType() == 24;
-    final boolean isExternal = session.getType() == 10;
+    final boolean isPermalink = session.getSessionType() == 24;
+    final boolean isExternal = session.getSessionType() == 10;
     final boolean isAdmin = isAdminSession();
     final boolean isReviewer = isPortfolioParticipant(portfolioId)
         && permissionService.hasAnyRole(Collections.singletonList(UserRole2.WORKFLOW_REVIEWER));
@@ -334,15 +334,15 @@ public class WorkflowAccessChecker {
 
     final WorkflPortfolio portfolio = getPortfolio(portfolioId);
 
-    if (portfolio.getTemplateId() != null) {
+    if (portfolio.getWorkflowTemplateId() != null) {
       // buildTemplatePermissions is used instead of getTemplatePermissions, so template roles add
       // rights here without the template 403 gate.
-      permissionSet.addAllFrom(buildTemplatePermissions(portfolio.getTemplateId()));
+      permissionSet.addAllFrom(buildTemplatePermissions(portfolio.getWorkflowTemplateId()));
     }
 
     // Permalink sessions get starter and signer rights only when the step signer ID in the session
     // equals the portfolio's template ID.
-    if (isPermalink && Objects.equals(((SignerStep) session).getStepSignerId(), portfolio.getTemplateId())) {
+    if (isPermalink && Objects.equals(((SignerStep) session).getStepSignerId(), portfolio.getWorkflowTemplateId())) {
       permissionSet.addPermissions(UserRole2.PERMALINK_STARTER.getImplementation().getDataRights());
       permissionSet.addPermissions(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataRights());
     }
@@ -467,7 +467,7 @@ public class WorkflowAccessChecker {
     }
     // Permalink rights apply when a session of type 24 carries this template's ID as its step
     // signer ID.
-    if (session.getType() == 24
+    if (session.getSessionType() == 24
         && Objects.equals(((SignerStep) session).getStepSignerId(), templateId)) {
       permissionSet.addPermissions(UserRole2.PERMALINK_STARTER.getImplementation().getDataRights());
     }
@@ -518,7 +518,7 @@ public class WorkflowAccessChecker {
 
     WorkflDocument document;
     try {
-      document = DaoFactory.get(WorkflDocumentDao2.class).getDocument(documentId, false, connection);
+      document = DaoFactory.getDao(WorkflDocumentDao2.class).getDocument(documentId, false, connection);
     } catch (ServiceException | SQLException e) {
       // DAO failures surface as RestException, like the other access errors.
       throw new RestException("Cannot get workflow document to check access.", e);
@@ -532,7 +532,7 @@ public class WorkflowAccessChecker {
 
     // Documents outside a portfolio give starter rights to their creator only.
     final PermissionSet permissionSet = new PermissionSet();
-    if (document.getCreatorId() != null && document.getCreatorId().equals(getUserId())) {
+    if (document.getOwnerId() != null && document.getOwnerId().equals(getUserId())) {
       permissionSet.addPermissions(UserRole2.WORKFLOW_STARTER.getImplementation().getDataRights());
     }
     return permissionSet;
@@ -553,7 +553,7 @@ public class WorkflowAccessChecker {
     final String cacheKey = "checkTemplateAccessor::" + templateId;
     final Cache<String, Boolean> cache = getCache();
 
-    return cache.containsKey(cacheKey) ? cache.getValue(cacheKey)
+    return cache.containsKey(cacheKey) ? cache.get(cacheKey)
         : cache.put(cacheKey, templateService.canUseTemplate(templateId, getOrgId()));
   }
 
@@ -570,7 +570,7 @@ public class WorkflowAccessChecker {
     final Cache<String, Boolean> cache = getCache();
 
     if (cache.containsKey(cacheKey)){
-      return cache.getValue(cacheKey);
+      return cache.get(cacheKey);
     }
 
     final WorkflDocTmplt template = templateService.getTemplate(templateId, getOrgId());
@@ -594,7 +594,7 @@ public class WorkflowAccessChecker {
     final String cacheKey = "checkTemplateEditor::" + templateId;
     final Cache<String, Boolean> cache = getCache();
 
-    return cache.containsKey(cacheKey) ? cache.getValue(cacheKey) : cache.put(cacheKey, templateService
+    return cache.containsKey(cacheKey) ? cache.get(cacheKey) : cache.put(cacheKey, templateService
         .isTemplateEditor(templateId, getOrgId()));
   }
 
@@ -604,7 +604,7 @@ public class WorkflowAccessChecker {
    * @return {@code true} if admin session, {@code false} otherwise
    */
   private boolean isAdminSession() {
-    return ServerSession.isAdministrative(session.getType());
+    return ServerSession.isAdministrative(session.getSessionType());
   }
 
   /**
@@ -622,19 +622,19 @@ public class WorkflowAccessChecker {
     final Cache<String, Boolean> cache = getCache();
 
     if (cache.containsKey(cacheKey)){
-      return cache.getValue(cacheKey);
+      return cache.get(cacheKey);
     }
 
     final WorkflPortfolio portfolio = getPortfolio(portfolioId);
     // An administrative session first matches by the admin ID that started the portfolio, then
     // still falls through to the user ID comparison.
     if(isAdminSession()){
-      if (ObjectUtils.isEqual(portfolio.getStartedByAdminId(), session.getAdminId())) {
+      if (ObjectUtils.isEqual(portfolio.getStartedByAdminId(), session.getUserId())) {
         return cache.put(cacheKey, true);
       }
     }
 
-    if (ObjectUtils.isEqual(portfolio.getStarterId(), getUserId())) {
+    if (ObjectUtils.isEqual(portfolio.getStartedBy(), getUserId())) {
       return cache.put(cacheKey, true);
     }
 
@@ -656,19 +656,19 @@ public class WorkflowAccessChecker {
     final Cache<String, Boolean> cache = getCache();
 
     if (cache.containsKey(cacheKey)){
-      return cache.getValue(cacheKey);
+      return cache.get(cacheKey);
     }
 
     final WorkflPortfolio portfolio = getPortfolio(portfolioId);
     // An administrative session compares the creator ID with its admin ID before the user ID
     // comparison.
     if(isAdminSession()){
-      if (ObjectUtils.isEqual(portfolio.getCreatorId(), session.getAdminId())) {
+      if (ObjectUtils.isEqual(portfolio.getCreatedBy(), session.getUserId())) {
         return cache.put(cacheKey, true);
       }
     }
 
-    if (ObjectUtils.isEqual(portfolio.getCreatorId(), getUserId())) {
+    if (ObjectUtils.isEqual(portfolio.getCreatedBy(), getUserId())) {
       return cache.put(cacheKey, true);
     }
 
@@ -697,7 +697,7 @@ public class WorkflowAccessChecker {
     final String cacheKey = "checkWorkflowManager::" + portfolioId;
     final Cache<String, Boolean> cache = getCache();
     if (cache.containsKey(cacheKey)) {
-      return cache.getValue(cacheKey);
+      return cache.get(cacheKey);
     }
 
     final WorkflPortfolio portfolio = getPortfolio(portfolioId);
@@ -733,7 +733,7 @@ public class WorkflowAccessChecker {
     final String cacheKey = "checkWorkflowObserver::" + portfolioId;
     final Cache<String, Boolean> cache = getCache();
     if (cache.containsKey(cacheKey)) {
-      return cache.getValue(cacheKey);
+      return cache.get(cacheKey);
     }
 
     final WorkflPortfolio portfolio = getPortfolio(portfolioId);
@@ -765,7 +765,7 @@ public class WorkflowAccessChecker {
     final Cache<String, Boolean> cache = getCache();
 
     if (cache.containsKey(cacheKey)) {
-      return cache.getValue(cacheKey);
+      return cache.get(cacheKey);
     }
 
     // External signature sessions are decided from session data and the signer's email; other
@@ -776,7 +776,7 @@ public class WorkflowAccessChecker {
       final Long workflowPortfolioStepIdFromSession = ((ExternalSignatureSession) session).getStepId();
       // Sessions of type 10 may lack these IDs and then rely on the email check; any other
       // external type without both gets 403.
-      if (session.getType() != 10
+      if (session.getSessionType() != 10
           && (portfolioIdFromSession == null || workflowPortfolioStepIdFromSession == null)) {
         throw new RestException("Missing value in external signature portalsession: portfolioIdFromSession="
             + portfolioIdFromSession + ", workflowPortfolioStepIdFromSession=" + workflowPortfolioStepIdFromSession, 403);

@@ -11,7 +11,7 @@ import welroren.workflow.bo.WflActionOption;
 /**
  * Service class for handling workflow action options.
  */
-@ServiceComponent(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowActionOptionService {
     /**
      * DAO for accessing the workflow action options

@@ -106,7 +106,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
       if (!allowed) {
         continue;
       }
-      Map<String, Object> actionTypeMap = MapUtil.getMap(actionTypes, actionTypeId);
+      Map<String, Object> actionTypeMap = MapUtils.getMap(actionTypes, actionTypeId);
       boolean available = getBooleanFromMap("available", actionTypeMap);
       boolean bulkpossible = getBooleanFromMap("bulkpossible", actionTypeMap);
       actionTypeMap.put("allowed", allowed);
@@ -152,7 +152,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
         continue;
       }
       
-      Map<String, Object> actionTypeMap = MapUtil.getMap(actionTypes, actionTypeId);
+      Map<String, Object> actionTypeMap = MapUtils.getMap(actionTypes, actionTypeId);
       boolean available = getBooleanFromMap("available", actionTypeMap);
       actionTypeMap.put("allowed", allowed);
       actionTypeMap.put("visible", visible);
@@ -189,7 +189,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
     
     // SecSigner is added only if enabled in the config and the same right check passes for action
     // type 10000.
-    if (ax.getConfig().isSecSignerEnabled()) {
+    if (ax.getServerConfig().isSecSignerEnabled()) {
       // check data right for SecSigner
       String secSignerRight = WorkflActionTypeDao.getDataRight(10000);
       try {
@@ -248,7 +248,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
       }
       
       // get actiontype from map and evaluate whether its available
-      Map<String, Object> actionTypeMap = MapUtil.getMap(actionTypes, actionTypeId);
+      Map<String, Object> actionTypeMap = MapUtils.getMap(actionTypes, actionTypeId);
       boolean available = getBooleanFromMap("available", actionTypeMap);
       actionTypeMap.put("allowed", allowed);
       actionTypeMap.put("visible", visible);
@@ -269,7 +269,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
     }
 
     // No data right is checked for SecSigner here, only the config and the workflow configuration.
-    if (ax.getConfig().isSecSignerEnabled() && wfConf.isSecSignerAvailable()) {
+    if (ax.getServerConfig().isSecSignerEnabled() && wfConf.isSecSignerAvailable()) {
       actions.put("SecSigner", secSignerAction);
     }
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 import welroren.workflow.bo.WorkflowConf;
 
-@ServiceComponent(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, lazy = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowClosureProcessor {
 
   @Injected
@@ -26,7 +26,7 @@ public class WorkflowClosureProcessor {
       throws SQLException, ServiceException, RestException {
 
     WorkflowConf conf = organizationService.getWorkflowConf(sessionContext.getOrgId());
-    PortfolioClosureDao portfolioClosureDao = DaoFactory.get(PortfolioClosureDao.class);
+    PortfolioClosureDao portfolioClosureDao = DaoFactory.getDao(PortfolioClosureDao.class);
 
     for (var finishedPortfolio : finishedPortfolios) {
       var portfolio = finishedPortfolio.getPortfolio();

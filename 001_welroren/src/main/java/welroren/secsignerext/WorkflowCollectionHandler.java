@@ -15,6 +15,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowStep;
+import welroren.workflow.bo.WorkflDocument;
 
 public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
    @Override
@@ -34,7 +35,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
          }
 
          if (this.getParamCount() == 0) {
-            for (WorkflowCollection collection : ServiceLocator.getInstance().getWorkflowCollectionModule().getCollectionManager().getCollections().values()) {
+            for (WorkflowCollection collection : ServiceLocator.getInstance().getService(WorkflowCollectionManager.class).getCollectionManager().getCollections().values()) {
                // processed only skips collections with pending workflows, pending only skips those without
                if (processedOnly ? collection.hasPendingWorkflows() : pendingOnly && !collection.hasPendingWorkflows()) {
                   continue;
@@ -47,7 +48,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
                throw this.wrongParameterCount();
             }
 
-            WorkflowCollection collection = ServiceLocator.getInstance().getWorkflowCollectionModule().getCollectionManager().getCollectionById(this.getParamAt(0));
+            WorkflowCollection collection = ServiceLocator.getInstance().getService(WorkflowCollectionManager.class).getCollectionManager().getCollectionById(this.getParamAt(0));
             if (collection == null) {
                throw this.itemNotFound("WorkflowCollection", (Object)this.getParamAt(0));
             }
@@ -64,15 +65,15 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
       WorkflowConf conf = this.loadWorkflowConf(this.getOrgId(), requestContext, connection);
       List results = new ArrayList();
       LinkedList remoteDocuments = new LinkedList();
-      WorkflowCollectionManager collectionManager = ServiceLocator.getInstance().getWorkflowCollectionModule().getCollectionManager();
+      WorkflowCollectionManager collectionManager = ServiceLocator.getInstance().getService(WorkflowCollectionManager.class).getCollectionManager();
       WorkflowCollection collection = null;
       List items = this.getListItems();
-      Map firstItem = (Map)CollectionUtil.getFirst((Collection)items);
+      Map firstItem = (Map)CollectionUtils.getFirst((Collection)items);
       List processedPortfolios = new ArrayList();
 
       for (Map item : (List<Map>) items) {
-         Long portfolioId = MapUtil.getLong(item, new String[]{"pid"});
-         Long stepId = MapUtil.getLong(item, new String[]{"sid"});
+         Long portfolioId = MapUtils.getLong(item, new String[]{"pid"});
+         Long stepId = MapUtils.getLong(item, new String[]{"sid"});
          if (portfolioId == null) {
             throw new RestException("Cannot sign portfolio in workflow collection. The portfolio id is not provided.", 400);
          }
@@ -96,7 +97,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
             }
          }
 
-         if (PortfolioStates.isFinalState(portfolio.getState().intValue())) {
+         if (PortfolioStates.isFinalState(portfolio.getStatus().intValue())) {
             throw new RestException("Cannot sign portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '" + step.getId() + "' in workflow collection as the" + " workflow portfolios is already finished or in an end state.", 500);
          }
 
@@ -104,7 +105,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
             throw new RestException("Cannot sign portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '" + step.getId() + "' in workflow collection as the workflow" + " step was already processed.", 500);
          }
 
-         if (!MapUtil.getBoolean(item, "ignore")) {
+         if (!MapUtils.getBoolean(item, "ignore")) {
             if (!this.checkUserAgreement(item, portfolio, step, requestContext, connection)) {
                continue;
             }
@@ -115,11 +116,11 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
                actionType = ServiceLocator.getInstance().getWorkflowStepService().getActionType(step.getWorkflowStepId());
             }
 
-            Log.info("Sign portfolio with id '" + PortfolioFormatter.describe(portfolio) + "' in step '" + step.getId() + "' in workflow collection with ID '" + collection.getId() + "' for workflow action '" + WorkflowActionTypes.getActionName(actionType.intValue()) + "'.");
+            Logger.info("Sign portfolio with id '" + PortfolioFormatter.describe(portfolio) + "' in step '" + step.getId() + "' in workflow collection with ID '" + collection.getId() + "' for workflow action '" + WorkflowActionTypes.getActionName(actionType.intValue()) + "'.");
             this.validateUploadedDocuments(portfolio, step, requestContext, connection);
-            List forms = MapUtil.getList(item, "forms");
-            Map filledForms = MapUtil.getValue(item, new String[]{"filledForms"});
-            FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getFormWorkflowService();
+            List forms = MapUtils.getList(item, "forms");
+            Map filledForms = MapUtils.getValue(item, new String[]{"filledForms"});
+            FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
 
             try {
                formWorkflowService.processPostedForms(step, portfolio, item, null, forms, filledForms, false, false, true, this.getUserId(), this.getRequestInfo().getLanguageCode(), this.getSessionUser());
@@ -127,7 +128,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
                throw new RestException("Error while updating forms for portfolio " + portfolioId + " Reason: " + e.getLocalizedMessage(), e);
             }
 
-            if (!MapUtil.isEmpty(filledForms)) {
+            if (!MapUtils.isEmpty(filledForms)) {
                RecipientGroupList recipientGroupList = formWorkflowService.parseFilledForms(filledForms);
                formWorkflowService.saveFilledForms(portfolio, true, BooleanUtil.isTrue(portfolio.getFormsFlag()), false, false, recipientGroupList, this.getUserId(), step);
             }
@@ -136,8 +137,8 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
             WorkflPfStep pfStep = step;
             int actionTypeValue = actionType.intValue();
             boolean directSigning = BooleanUtil.isTrue(conf.getDirectSigning()) && this.canSignStepDirectly(portfolio, pfStep, requestContext, connection);
-            boolean createTimestamp = BooleanUtil.isTrue(conf.getCreateTimestamp()) || MapUtil.getBoolean(item, "createtsp");
-            Long softSignUnit = MapUtil.getLong(item, new String[]{"softsignunit"});
+            boolean createTimestamp = BooleanUtil.isTrue(conf.getCreateTimestamp()) || MapUtils.getBoolean(item, "createtsp");
+            Long softSignUnit = MapUtils.getLong(item, new String[]{"softsignunit"});
             switch(actionType.intValue()) {
             case 1:
                processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
@@ -155,7 +156,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
             case 5:
             case 19:
                stepResult.putAll(this.createLocalSignatureProcess(portfolio, pfStep, actionTypeValue, softSignUnit, createTimestamp, actionType.intValue() == 19, directSigning, item, requestContext, connection).getResultData());
-               if ("SIGNED".equalsIgnoreCase(MapUtil.getValue(stepResult, new String[]{"signaturestate"}))) {
+               if ("SIGNED".equalsIgnoreCase(MapUtils.getValue(stepResult, new String[]{"signaturestate"}))) {
                   processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
                }
                break;
@@ -166,7 +167,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
                remoteDocuments.addAll(this.createRemoteSignatureDocuments(portfolio, pfStep, collection, directSigning, actionType.intValue(), item, requestContext, connection));
                break;
             case 20:
-               if (!requestContext.getLicense().isActionType20Licensed()) {
+               if (!requestContext.getLicence().isActionType20Licensed()) {
                   throw new RestException("Action type not enabled by license: " + actionTypeValue, 500);
                }
 
@@ -174,14 +175,14 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
                processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
                break;
             case 22:
-               if (!requestContext.getLicense().isActionType22Licensed()) {
+               if (!requestContext.getLicence().isActionType22Licensed()) {
                   throw new RestException("Action type not enabled by license: " + actionTypeValue, 500);
                }
 
                processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
                break;
             case 23:
-               if (!requestContext.getLicense().isActionType23Licensed()) {
+               if (!requestContext.getLicence().isActionType23Licensed()) {
                   throw new RestException("Action type not enabled by license: " + actionTypeValue, 500);
                }
 
@@ -213,7 +214,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
 
    @Override
    protected void handleDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
-      WorkflowCollectionManager collectionManager = ServiceLocator.getInstance().getWorkflowCollectionModule().getCollectionManager();
+      WorkflowCollectionManager collectionManager = ServiceLocator.getInstance().getService(WorkflowCollectionManager.class).getCollectionManager();
       String collectionId = this.getStringParam("SPWorkflowCollection");
       Long portfolioId = this.getLongParamByName("Portfolio");
       Long stepId = this.getLongParamByName("WorkflowStep");
@@ -221,11 +222,11 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
          collectionManager.removeWorkflowFromCollection(collectionId, portfolioId, stepId);
          WorkflowCollection collection = collectionManager.getCollectionById(collectionId);
          if (collection == null) {
-            Log.warn("No collection found with collectionID: '" + collectionId + "'. Cannot return next workflow in collection.");
+            Logger.warn("No collection found with collectionID: '" + collectionId + "'. Cannot return next workflow in collection.");
          } else {
             Set keys = collection.getWorkflowKeys();
             if (keys.isEmpty()) {
-               Log.info("No more workflows in collection with collectionID: '" + collectionId + "'.");
+               Logger.info("No more workflows in collection with collectionID: '" + collectionId + "'.");
             } else {
                LongPairKey key = (LongPairKey)keys.iterator().next();
                this.result.put("nextpid", key.getFirstId());
@@ -242,7 +243,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
       if (collectionId == null) {
          throw new ServiceException("Cannot get details for portfolios in workflow collection. No collectionID sent.");
       } else {
-         WorkflowCollection collection = ServiceLocator.getInstance().getWorkflowCollectionModule().getCollectionManager().getCollectionById(collectionId);
+         WorkflowCollection collection = ServiceLocator.getInstance().getService(WorkflowCollectionManager.class).getCollectionManager().getCollectionById(collectionId);
          if (collection != null && !collection.isEmpty()) {
             Map map = new HashMap();
 
@@ -250,7 +251,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
                Long portfolioId = key.getFirstId();
                Long stepId = key.getSecondId();
                this.requireRightsForPair(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
-               map.put(portfolioId, ServiceLocator.getInstance().getPortfolioService().getPortfolioDetails(portfolioId, stepId));
+               map.put(portfolioId, ServiceLocator.getInstance().getService(PortfolioService.class).getPortfolioDetails(portfolioId, stepId));
             }
 
             this.result.put("portfolios", map);
@@ -289,7 +290,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
          WorkflPortfolio portfolio = this.getPortfolio(entry.getPortfolioId());
          WorkflPfStep step = this.getPfStep(entry.getStepId());
          List documents = (new WorkflDocumentDao2(requestContext, this.getDaoSettings())).getDocuments(portfolio.getId(), false, connection);
-         if (CollectionUtil.isNotEmpty((Collection)documents)) {
+         if (CollectionUtils.isNotEmpty((Collection)documents)) {
             info.put("documents", WorkflowDocumentFilter.filterDocuments(documents, portfolio, step.getId(), true, false, requestContext, connection).stream().map(WorkflDocument::getDocumentName).collect(Collectors.toList()));
          }
 

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflowConf;
  * Implementation of {@link WorkflowConfRepository} based on an
  * {@link WorkflowConfigService}
  */
-@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowConfDao extends AbstractRepository<WorkflowConf> implements WorkflowConfRepository {
 
   @Injected

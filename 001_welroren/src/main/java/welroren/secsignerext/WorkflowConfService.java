@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.WorkflowConf;
 
-@ServiceComponent(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowConfService {
 
     @Injected

@@ -20,7 +20,7 @@ import welroren.workflow.bo.WorkflowSettings;
 /**
  * Request-scoped service that loads, caches and stores per-org workflow configuration.
  */
-@ServiceComponent(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, flag = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowConfigService {
 
     @Injected
@@ -242,7 +242,7 @@ public class WorkflowConfigService {
 
     public Map<String, String> getConfigMap(@NotNull final Long orgId) {
         final WorkflowConf config = getConfig(orgId);
-        return config.getValueMap();
+        return config.getPropertyMap();
     }
 
     public String getConfigValue(

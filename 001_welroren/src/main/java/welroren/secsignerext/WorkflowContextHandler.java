@@ -112,7 +112,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
       } else {
          Map map = workflowContextToMap(context);
          if (context.getEMailGroupId() != null) {
-            EMailGroup emailGroup = ServiceLocator.getInstance().getEMailGroupService().getGroup(context.getEMailGroupId(), this.getOrgId());
+            EMailGroup emailGroup = ServiceLocator.getInstance().getService(EMailGroupService.class).getGroup(context.getEMailGroupId(), this.getOrgId());
             map.put("emailgroupname", emailGroup.getName());
             map.put("emailgroupshortname", emailGroup.getShortName());
             map.put("emailgroupdescription", emailGroup.getDescription());
@@ -194,8 +194,8 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
 
    private final void updateWorkflowContextOrder(List<Long> ids, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
       this.assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext");
-      Log.debug("Update signature portal workflow context order.");
-      if (CollectionUtil.isNotEmpty((Collection)ids)) {
+      Logger.debug("Update signature portal workflow context order.");
+      if (CollectionUtils.isNotEmpty((Collection)ids)) {
          WorkflowContextDao contextDao = DaoFactory.getDao(WorkflowContextDao.class);
          // each context gets its position in the given list as index
          int i = 0;
@@ -227,7 +227,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
       List groupIds = this.getLongList("genericgroupids");
       WflContextGrpsDao grpsDao = DaoFactory.getDao(WflContextGrpsDao.class);
       grpsDao.deleteGroupsForContext(contextId, connection);
-      if (CollectionUtil.isNotEmpty((Collection)groupIds)) {
+      if (CollectionUtils.isNotEmpty((Collection)groupIds)) {
          for (Long groupId : (List<Long>) groupIds) {
             grpsDao.addGroupToContext(contextId, groupId, connection);
          }
@@ -337,7 +337,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
    private static Map<String, Object> workflowContextToMap(WorkflowContext context) {
       Map map = toBaseMap(context);
       map.put("name", context.getShortName());
-      map.put("contextname", context.getContextName());
+      map.put("contextname", context.getName());
       map.put("contextid", context.getId());
       map.put("emailgroupid", context.getEMailGroupId());
       return map;

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.WorkflDocument;
 
-@ServiceRegistration(application = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowDocumentRepository extends AbstractRepository<WorkflDocument> implements WorkflDocumentRepository {
 
     @Injected

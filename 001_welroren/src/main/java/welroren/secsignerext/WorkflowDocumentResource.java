@@ -1,9 +1,9 @@
 package welroren.secsignerext;
 
-import static welroren.secsignerext.LogUtil.logError;
-import static welroren.secsignerext.LogUtil.logSevere;
-import static welroren.secsignerext.LogUtil.logStackTrace;
-import static welroren.secsignerext.LogUtil.logWarning;
+import static welroren.secsignerext.Logger.logError;
+import static welroren.secsignerext.Logger.logSevere;
+import static welroren.secsignerext.Logger.logStackTrace;
+import static welroren.secsignerext.Logger.logWarning;
 
 import java.io.IOException;
 import java.sql.Connection;
@@ -35,6 +35,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflRevsnDoc;
 import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.AutoSigPos;
 
 public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 
@@ -141,7 +142,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				final Long ltaOrgId;
 				if (pRequestContext.getCurrentUser().isLtaEnabled() && this.hasRequestParam("ltaorgid")) {
 					// LTA Org Id may be overriden
-					ltaOrgId = ObjectUtil.defaultIfNull(getLongFirst("ltaorgid"), this::getOrgId3);
+					ltaOrgId = ObjectUtils.defaultIfNull(getLongFirst("ltaorgid"), this::getOrgId3);
 				} else {
 					// Use organization of current user
 					ltaOrgId = getOrgId3();
@@ -281,7 +282,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final WorkflPortfolio portfolio = getPortfolio(
 			findDocument(pDocumentIds.get(0), false, pRequestContext, pDBConnection).getPortfolioId());
 		Long stepId = null;
-		if (ObjectUtil.isTrue(portfolio.getFlag()) && portfolio.getOwnerId() != null) {
+		if (ObjectUtils.isTrue(portfolio.getFlag()) && portfolio.getOwnerId() != null) {
 			final WorkflPfStep currentStep = ServiceLocator.getInstance().getPfStepService().findCurrentStep(portfolio, getCurrentUserId());
 			stepId = currentStep != null ? currentStep.getId() : null;
 		}
@@ -357,7 +358,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 					file = new UploadedFile(document.getSignatureBytes(), document.getSignatureFileName());
 				} else if (document.getContentBytes() != null) {
 					// Get document content if document was not signed
-					file = new UploadedFile(document.getContentBytes(), document.getContentFileName());
+					file = new UploadedFile(document.getContentBytes(), document.getFileName());
 				} else {
 					throw new RestException("Cannot download signature of document '" + documentId
 					+ "' (or document) as it does not have content.", 500);
@@ -379,7 +380,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				} else {
 					UploadedFile contentUploadFile = null;
 					if (!StringUtil.isPdf(document.getSignatureBytes())) {
-						contentUploadFile = new UploadedFile(document.getContentBytes(), document.getContentFileName());
+						contentUploadFile = new UploadedFile(document.getContentBytes(), document.getFileName());
 					}
 
 					final byte[] verificationReportBytes = (byte[]) checkSignatureResult(null, contentUploadFile,
@@ -595,7 +596,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		Objects.requireNonNull(pWorkflDocumentMap, "The provided workflDocumentMap must not be null.");
 		Objects.requireNonNull(pClassificationResponses, "The provided classificationResponses must not be null.");
 
-		final DocClassTemplate docClassTemplate = ServiceLocator.getInstance().getDocClassTemplateService()
+		final DocClassTemplate docClassTemplate = ServiceLocator.getInstance().getService(DocClassTemplateService.class)
 			.findTemplate(pClassificationResponses.get(0).getTemplateId());
 
 		if (!Boolean.TRUE.equals(docClassTemplate.getActive())) {
@@ -837,7 +838,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			final List<? extends WflPfStepSigner> stepSigners = portfolioStepSignerDao.getSignersByStepAndSignerRef(
 				pPortfolioId, pWorkflowStepId, pDBConnection);
 			final WflPfStepSigner stepSigner = stepSigners.get(0);
-			final List<Long> stepDocumentIds = ServiceLocator.getInstance().getPfStepService().findStepIds(stepSigner.getSignerId());
+			final List<Long> stepDocumentIds = ServiceLocator.getInstance().getPfStepService().findStepIds(stepSigner.getId());
 			documents = documents.stream()
 				.filter(document -> stepDocumentIds.contains(document.getId()))
 				.collect(Collectors.toList());
@@ -883,10 +884,10 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			"welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.updateWorkflowPortfolioDocument");
 
 		//Reset the upload contens in our workflow document object.
-		updatedDocument.setContentBytes(null);
+		updatedDocument.setDocumentBytes(null);
 		updatedDocument.setSignatureId(null);
 		updatedDocument.setFileName(null);
-		updatedDocument.setTitle(null);
+		updatedDocument.setDocumentName(null);
 		updatedDocument.clearFields(new String[]{"signature", "signatureSize", "signatureName",
 			"sigStoredFileName"});
 
@@ -901,7 +902,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		if (this.getLoadCurrentWorkflowConf().isFlagSet("alloweduplfileext")) {
 			// Check the uploaded document
 			final UploadDocRequestService uploadDocRequestService = ServiceLocator.getInstance()
-				.getUploadDocRequestService();
+				.getService(UploadDocRequestService.class);
 			for (final UploadedFile uploadedFile : uploadedFileList) {
 				uploadDocRequestService.checkUploadedDocument(uploadedFile, getOrgId3());
 			}
@@ -913,7 +914,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		updatedDocument.setStoredBytes(uploadedFileList.get(0).getBytes());
 		updatedDocument.setStoredFileName(uploadedFileList.get(0).getName());
 		updatedDocument.setFileBytes(uploadedFileList.get(0).getBytes());
-		updatedDocument.setSize((long) uploadedFileList.get(0).getBytes().length);
+		updatedDocument.setDocumentSize((long) uploadedFileList.get(0).getBytes().length);
 		try {
 			workflDocumentDao.updateDocument(updatedDocument, existingDocument, connection);
 		} catch (IOException exception) {
@@ -928,7 +929,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		this.result.put("changedEntries", (long) changeCnt);
 
 		// Refresh the portfolio.
-		ServiceLocator.getInstance().getPortfolioService().refreshPortfolio(ownerPortfolio, existingDocument.getId());
+		ServiceLocator.getInstance().getService(PortfolioService.class).refreshPortfolio(ownerPortfolio, existingDocument.getId());
 	}
 
 	private Map<String, Object> verifyUploadedDocuments(final String pRequiredAdmissionProfessionOid,
@@ -940,7 +941,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final List<UploadedFile> uploadedFiles = getRequest().getUploadedFiles();
 		if (uploadedFiles != null && !uploadedFiles.isEmpty()) {
 			// Check the uploaded document
-			final UploadDocRequestService uploadDocRequestService = ServiceLocator.getInstance().getUploadDocRequestService();
+			final UploadDocRequestService uploadDocRequestService = ServiceLocator.getInstance().getService(UploadDocRequestService.class);
 			// Create the result Map
 			final Map<String, Object> resultList = new HashMap<>();
 			// Document verification of each file
@@ -949,7 +950,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				uploadDocRequestService.checkUploadedDocument(uploadedFile, getOrgId3());
 
 				final WorkflDocument coiDocument = new WorkflDocument();
-				coiDocument.setId(-1L * Math.abs(RequestContext.getRandom().nextLong()));
+				coiDocument.setId(-1L * Math.abs(RequestContext.getSecureRandom().nextLong()));
 				coiDocument.setFileName(uploadedFile.getName());
 				coiDocument.setContentBytes(uploadedFile.getBytes());
 				final Map<String, Object> resultMap = verifyDocument(coiDocument, true, pRequiredAdmissionProfessionOid,
@@ -1004,7 +1005,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		if (pDocument instanceof WorkflDocument) {
 			if (pDocument.getPosition() != null) {
 				try {
-					final FormService formService = ServiceLocator.getInstance().getFormService();
+					final FormService formService = ServiceLocator.getInstance().getService(FormService.class);
 					final FormInstanceService formInstanceService = new FormInstanceService(pRequestContext, this.getUserId());
 					FormInstance formInstance = formInstanceService.findFormInstance(pDocument.getPosition(), pDBConnection);
 					if (formInstance != null) {

@@ -17,7 +17,7 @@ import welroren.workflow.bo.WorkflDocument;
 /**
  * Service for WorkflowDocument entity.
  */
-@ServiceComponent(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowDocumentService {
     /**
      * Dao for workflow document operations
@@ -115,7 +115,7 @@ public class WorkflowDocumentService {
 
         // Only the OID is set on the condition object.
         WorkflDocument whereClause = new WorkflDocument();
-        whereClause.setOid(workflowDocumentId);
+        whereClause.setId(workflowDocumentId);
         WorkflDocument newValues = new WorkflDocument();
         newValues.setRevokedBy(userId);
         // The revocation time is taken from the server clock at the moment of the call; reason may
@@ -170,7 +170,7 @@ public class WorkflowDocumentService {
         // This clears exactly the four fields that revokeWorkflowDocument sets.
         newValues.setNullFields(new String[] { "revokedBy", "revokedAt", "revocationReason", "revocationType" });
         WorkflDocument condition = new WorkflDocument();
-        condition.setOid(workflowDocumentId);
+        condition.setId(workflowDocumentId);
         try {
             this.workflowDocumentDao.update(condition, newValues);
         } catch (DaoException e) {
@@ -212,7 +212,7 @@ public class WorkflowDocumentService {
         // Set default document count to 0
         wfDocForDb.setDocumentCount(0);
         // The workflow id is set to the portfolio id
-        wfDocForDb.setWorkflowId(portfolioId);
+        wfDocForDb.setPortfolioId(portfolioId);
         // Set the MoveTo field to true
         wfDocForDb.setMoveTo(Boolean.TRUE);
         wfDocForDb.setFileName(docContent.getFileName());

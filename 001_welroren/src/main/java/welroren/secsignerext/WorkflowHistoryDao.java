@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflowHistory;
  * Implementation of {@link WorkflowHistoryRepository} based on an
  * {@link WorkflowHistoryDao2}
  */
-@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowHistoryDao extends AbstractRepository<WorkflowHistory> implements WorkflowHistoryRepository {
 
 	/**

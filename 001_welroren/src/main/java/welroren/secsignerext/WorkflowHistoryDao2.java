@@ -206,7 +206,7 @@ public class WorkflowHistoryDao2 extends BaseDao<WorkflowHistory>
         }
         List<Long> ids = extractIds( histories );
 
-        WorkflowDocHistoryDao docDao = DaoFactory.get( WorkflowDocHistoryDao.class );
+        WorkflowDocHistoryDao docDao = DaoFactory.getDao( WorkflowDocHistoryDao.class );
         return docDao.findByHistoryIds( ids, myDatabase );
     }
 

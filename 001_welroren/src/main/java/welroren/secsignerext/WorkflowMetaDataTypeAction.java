@@ -93,7 +93,7 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
         // The location may be absent and is passed on unchanged.
         final String pLocation = getStringFirst(new String[] {"location"});
 
-        final MetaDataTypeService metaDataTypeService = ServiceLocator.getInstance().getMetaDataTypeService();
+        final MetaDataTypeService metaDataTypeService = ServiceLocator.getInstance().getService(MetaDataTypeService.class);
 
         return (metaDataTypeService.loadByLocation(pLocation));
     }

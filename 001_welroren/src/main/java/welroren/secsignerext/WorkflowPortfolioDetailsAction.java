@@ -12,6 +12,7 @@ import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * Workflow portfolio details action.
@@ -49,9 +50,9 @@ public class WorkflowPortfolioDetailsAction extends WorkflowResource {
         requireRightForPair(portfolioId, null,
                 "welroren.secsignid.rest.signatureportal.v1.SPPortfolio." + "getPortfolioDetails");
 
-        final PortfolioService portfolioService = ServiceLocator.getInstance().getPortfolioService();
+        final PortfolioService portfolioService = ServiceLocator.getInstance().getService(PortfolioService.class);
         final WorkflowPortfolioStepService stepService = ServiceLocator.getInstance()
-                .getPortfolioStepService();
+                .getService(WorkflowPortfolioStepService.class);
 
         WorkflPortfolio portfolio = portfolioService.getPortfolioForUser(portfolioId, false);
 
@@ -117,7 +118,7 @@ public class WorkflowPortfolioDetailsAction extends WorkflowResource {
             WorkflowActionDao actionDao = new WorkflowActionDao(context, null);
             // Ident data is looked up only when the portal's action type is enabled. Otherwise
             // identData stays null and the empty ident block is returned.
-            Integer portalCode = actionDao.getPortalCode(step.getActionId(), con);
+            Integer portalCode = actionDao.getPortalCode(step.getWorkflowActionId(), con);
 
             if (WorkflActionTypeDao.isEnabledFor(portalCode.intValue())) {
 
@@ -156,7 +157,7 @@ public class WorkflowPortfolioDetailsAction extends WorkflowResource {
                 // add ident data
                 map.put("identdata", RemSigProvAccntDao.toIdentDataMap(identData));
 
-                final WorkflConf workflowConf = loadWorkflowConf(getOrgId3(), context, con);
+                final WorkflowConf workflowConf = loadWorkflowConf(getOrgId3(), context, con);
 
                 // The organisation's configuration decides whether fields compare exactly or
                 // case-insensitively.

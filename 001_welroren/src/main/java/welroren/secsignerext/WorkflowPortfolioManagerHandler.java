@@ -101,7 +101,7 @@ public class WorkflowPortfolioManagerHandler extends WorkflowPortfolioProcessor 
         // Each created manager is seeded with the workflow id of the portfolio it belongs to.
         List<WorkflowManager> mgrList = createObservers(list, () -> {
                 WorkflowManager mgr = new WorkflowManager();
-                mgr.setWorkflowId(portfolio.getWorkflowId());
+                mgr.setWorkflowTemplateId(portfolio.getWorkflowTemplateId());
                 return mgr;
             },
             context, conn);

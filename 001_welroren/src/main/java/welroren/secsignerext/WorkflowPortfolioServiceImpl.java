@@ -21,7 +21,7 @@ import welroren.workflow.bo.WorkflowTemplate;
  * Request-scoped, and the only fields are injected collaborators, so each call works only from its
  * arguments and the injected connection.
  */
-@ServiceInfo(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, stateful = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowPortfolioServiceImpl implements WorkflowPortfolioService {
 
     @Injected
@@ -145,7 +145,7 @@ public class WorkflowPortfolioServiceImpl implements WorkflowPortfolioService {
             }
         }
         // A template owned by someone else yields 403 and is never put into the cache.
-        if (!StringUtils.equals(wflTemplate.getOwnerId(), ownerId)) {
+        if (!StringUtil.equals(wflTemplate.getOwnerId(), ownerId)) {
             final RestException rex = new RestException("Cannot get workflow template with ID '" + wflTemplateId + ".",
                     403);
             throw rex;

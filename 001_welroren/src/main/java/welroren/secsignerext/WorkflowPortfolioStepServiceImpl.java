@@ -33,7 +33,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowStep;
 
-@ServiceDescriptor( applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, singleton = false )
+@ServiceComponent( type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false )
 public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepService
 {
 	@Injected
@@ -96,7 +96,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	{
 		WorkflPfStep portfolioStep = this.findPortfolioStep( portfolioStepId );
 		// A step from another portfolio is refused with 403, even though it exists.
-		if( !portfolioId.equals( portfolioStep.getWorkflPfId() ) )
+		if( !portfolioId.equals( portfolioStep.getWorkflPortfolioId() ) )
 			throw new RestException(
 					"The workflow step with ID '" + portfolioStepId + "' does not belong to the portfolio with ID '" + portfolioId + "'.", 403 );
 		return portfolioStep;
@@ -172,7 +172,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	@Override
 	public boolean isStepFinished( WorkflPfStep portfolioStep ) throws ServiceException, SQLException
 	{
-		Long portfolioId = portfolioStep.getWorkflPfId();
+		Long portfolioId = portfolioStep.getWorkflPortfolioId();
 		List<WorkflPfStep> allPortfolioSteps = DaoFactory.getDao( WorkflPfStepDao2.class ).findByPortfolio( portfolioId, this.connection );
 		// Expects at least one step, because get(0) seeds the scan. "Finished" here means the step
 		// has the highest ID in its portfolio, not the highest workflow index. For example, with
@@ -235,7 +235,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		else
 		{
 			/* User */
-			Long userId = this.currentUser.getUserIdId();
+			Long userId = this.currentUser.getUserId();
 			Set<Long> userGroupIdSet = null;
 
 			// Candidates are checked as a direct user, then a user group, then a contact directory
@@ -274,7 +274,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 				}
 				else if( candidate.getContactDirGroupId() != null )
 				{
-					if( this.contactDirGroupService.isMemberOfGroup( this.currentUser.getCustomerId(), userId,
+					if( this.contactDirGroupService.isMemberOfGroup( this.currentUser.getOrgId(), userId,
 							candidate.getContactDirGroupId() ) )
 					{
 						foundStepSigner = candidate;
@@ -288,7 +288,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 				{ //check ldap, azure groups for signer
 					// This directory group lookup runs again for every candidate that carries an
 					// external group ID.
-					List<DirectoryGroup> userGroups = DirectoryServices.create( this.currentUser, this.userDirectory, this.currentUser.getCustomerId() )
+					List<DirectoryGroup> userGroups = DirectoryServices.create( this.currentUser, this.userDirectory, this.currentUser.getOrgId() )
 							.filterByType( DirectoryType.LDAP, Integer.valueOf( 14 ) )
 							.filterByType( DirectoryType.AZUREAD )
 							.findGroupsForUserId( userId, this.connection, false );
@@ -323,7 +323,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 			}
 			else
 			{
-				userLabel = this.userNameResolver.getUserIdentifier( this.currentUser.getUserIdId() );
+				userLabel = this.userNameResolver.getUserIdentifier( this.currentUser.getUserId() );
 			}
 
 			throw new RestException( "Found no signer workflow step with ID '" + unsignedPortfolioStep.getId() + "' in portfolio with ID '"
@@ -335,7 +335,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	@Override
 	public WflPfStepSigner getFirstSigner( WorkflPfStep portfolioStep ) throws SQLException, ServiceException
 	{
-		List<WflPfStepSigner> stepSigners = this.getSignersForStep( portfolioStep, portfolioStep.getWorkflPfId() );
+		List<WflPfStepSigner> stepSigners = this.getSignersForStep( portfolioStep, portfolioStep.getWorkflPortfolioId() );
 		return stepSigners.stream().filter( signer -> Boolean.TRUE.equals( signer.getSigned() ) ).findFirst().orElse( null );
 	}
 
@@ -460,7 +460,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 						// throws clause.
 						try
 						{
-							if( this.contactDirGroupService.isMemberOfGroup( this.currentUser.getCustomerId(),
+							if( this.contactDirGroupService.isMemberOfGroup( this.currentUser.getOrgId(),
 									userId, signer.getContactDirGroupId() ) )
 							{
 								return signer;
@@ -489,7 +489,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 				"Cannot check if mail belongs to external signer for given portfolio and step. Given stepID must not be null." );
 		WorkflPfStep portfolioStep = this.loadPortfolioStep( portfolioStepId, true );
 		// A step from another portfolio is logged and answered with false instead of an exception.
-		if( !portfolioId.equals( portfolioStep.getWorkflPfId() ) )
+		if( !portfolioId.equals( portfolioStep.getWorkflPortfolioId() ) )
 		{
 			Logger.logSevere( "Step with ID '" + portfolioStepId + "' does not belong to portfolio with ID '" + portfolioId
 					+ "'. Mail cannot belong to external signer for portfolioID and step." );
@@ -501,7 +501,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 			for( WflPfStepSigner signer : signers )
 			{
 				// Only external signers count, matched by contact email ignoring case.
-				if( new SignerType2( signer.getSignerTypeId().intValue() ).isExternal() && signer.getContactEmail().equalsIgnoreCase( mail ) )
+				if( new SignerType2( signer.getSignerTypeId().intValue() ).isExternal() && signer.getEmailAddress().equalsIgnoreCase( mail ) )
 				{
 					Logger.logSevere(
 							"Mail '" + mail + "' belongs to external signer for portfolioID '" + portfolioId + "' and stepID '" + portfolioStepId + "'." );
@@ -536,7 +536,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 
 				for( WflPfStepSigner signer : signers )
 				{
-					if( new SignerType2( signer.getSignerTypeId().intValue() ).isExternal() && signer.getContactEmail().equalsIgnoreCase( mail ) )
+					if( new SignerType2( signer.getSignerTypeId().intValue() ).isExternal() && signer.getEmailAddress().equalsIgnoreCase( mail ) )
 					{
 						Logger.logSevere( "Mail '" + mail + "' belongs to external signer for portfolioID '" + portfolioId + "'." );
 						return true;
@@ -559,7 +559,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		if( portfolio != null && step != null )
 		{
 			// A step from another portfolio is rejected before any signer lookup happens.
-			if( !Objects.equals( step.getWorkflPfId(), portfolio.getId() ) )
+			if( !Objects.equals( step.getWorkflPortfolioId(), portfolio.getId() ) )
 				return false;
 
 			if( currentUserId == null )
@@ -629,9 +629,9 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 				return currentPortfolioStep;
 			else if( mustFindSigner )
 				throw new RestException( "The user is not a signer for portfolio with ID '" + portfolio.getId() + " of the workflow with ID '"
-						+ portfolio.getWorkflowId() + "'  and step with ID '" + currentPortfolioStep + "'.", 403 );
+						+ portfolio.getWorkflowTemplateId() + "'  and step with ID '" + currentPortfolioStep + "'.", 403 );
 			else
-				Logger.logSevere( "The user is not a signer for the portfolio with ID '" + portfolio.getId() + " of workflow with ID '" + portfolio.getWorkflowId()
+				Logger.logSevere( "The user is not a signer for the portfolio with ID '" + portfolio.getId() + " of workflow with ID '" + portfolio.getWorkflowTemplateId()
 						+ "' and step with ID '" + currentPortfolioStep + "'." );
 			return null;
 
@@ -644,9 +644,9 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		{
 			if( mustFindSigner )
 				throw new RestException( "The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of the workflow with ID '"
-						+ portfolio.getWorkflowId() + "'.", 500 );
+						+ portfolio.getWorkflowTemplateId() + "'.", 500 );
 			else
-				Logger.logSevere( "The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of workflow with ID '" + portfolio.getWorkflowId()
+				Logger.logSevere( "The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of workflow with ID '" + portfolio.getWorkflowTemplateId()
 						+ "'." );
 			return null;
 		}
@@ -783,9 +783,9 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		// status code.
 		if( mustFindSigner )
 			throw new RestException(
-					"The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of the workflow with ID '" + portfolio.getWorkflowId() + "'." );
+					"The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of the workflow with ID '" + portfolio.getWorkflowTemplateId() + "'." );
 		Logger.logSevere(
-				"The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of the workflow with ID '" + portfolio.getWorkflowId() + "'." );
+				"The user is not a signer for the portfolio with ID '" + portfolio.getId() + "' of the workflow with ID '" + portfolio.getWorkflowTemplateId() + "'." );
 		return null;
 
 	}
@@ -836,7 +836,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 				WflPfStepSigner signingSigner = DaoFactory.getDao( PortfolioStepSignerDao.class ).getProcessingSigner( portfolioStep.getId(), portfolioId, this.connection );
 
 				if( signingSigner != null )
-					data.put( "processedbyusername", signingSigner.getContactEmail() );
+					data.put( "processedbyusername", signingSigner.getEmailAddress() );
 			}
 		}
 		else
@@ -1031,7 +1031,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 			}
 			else if( signer.getUserGroupId() != null )
 			{
-				UserGroup userGroup = this.userGroupService.getUserGroup( signer.getUserGroupId(), this.currentUser.getCustomerId() );
+				UserGroup userGroup = this.userGroupService.getUserGroup( signer.getUserGroupId(), this.currentUser.getOrgId() );
 				if( userGroup == null )
 					throw new RestException( "Could not find workflow step signer group for group id '" + signer.getUserGroupId() + "' for workflow template '"
 							+ portfolioStep.getWorkflowStepId() + "'", 500 );
@@ -1302,7 +1302,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		List<WorkflPfStep> steps = DaoFactory.getDao( WorkflPfStepDao2.class ).findByPortfolio( subPortfolio.getId(), this.connection );
 		if( steps.isEmpty() )
 			throw new RestException(
-					"Could not get next workflow step. No workflow steps found in workflow with ID '" + subPortfolio.getWorkflowId() + "'." );
+					"Could not get next workflow step. No workflow steps found in workflow with ID '" + subPortfolio.getWorkflowTemplateId() + "'." );
 		boolean hasGivenStep = false;
 		WorkflPfStep nextStep = null;
 		boolean isOrderedPf = subPortfolio.isOrdered();
@@ -1364,7 +1364,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		// step in the list returns null.
 		if( !hasGivenStep && nextStep == null )
 			throw new RestException( "Could not get next workflow step. Did not find the current workflow step with ID ' " + currentStep.getId()
-					+ "' in the steps of workflow with ID '" + subPortfolio.getWorkflowId() + "'." );
+					+ "' in the steps of workflow with ID '" + subPortfolio.getWorkflowTemplateId() + "'." );
 		return nextStep;
 	}
 
@@ -1404,7 +1404,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 			{
 				foundStep = this.findPortfolioStep( portfolio.getCurrentStepId() );
 			}
-			else if( !Objects.equals( this.currentUser.getUserIdId(), userId ) )
+			else if( !Objects.equals( this.currentUser.getUserId(), userId ) )
 			{
 				return this.resolveStep( portfolio, userId, false );
 			}
@@ -1415,7 +1415,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 				Cache<Long, Long> cache = CacheManager.getInstance()
 						.getOrCreateSessionCacheFor( PortfolioRepository.class, this.currentUser, Long.class, Long.class );
 
-				Long foundStepId = cache.getIfPresent( portfolio.getId() );
+				Long foundStepId = cache.get( portfolio.getId() );
 				if( foundStepId != null )
 				{ /* already cached, from last entry or overwritten */
 					foundStep = this.findPortfolioStep( foundStepId );
@@ -1447,7 +1447,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		// ascending workflow index.
 		WorkflPfStep filterStep = new WorkflPfStep();
 		filterStep.setOrderBy( "workflowIndex ASC" );
-		filterStep.setWorkflPfId( portfolioId );
+		filterStep.setWorkflPortfolioId( portfolioId );
 		filterStep.setProcessed( Boolean.TRUE );
 		filterStep.setProcessedBy( userIdId );
 		filterStep.setDeleted( Boolean.FALSE );

@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflowPreset;
  * Implementation of {@link WorkflowPresetRepository} based on an
  * {@link DefaultProvider}
  */
-@ServiceRegistration(applicationType = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowPresetDao extends AbstractRepository<WorkflowPreset> implements WorkflowPresetRepository {
 
 	@Injected

@@ -107,7 +107,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
         } catch (ValidationException e) {
             throw new RestException(e.getMessage(), 400, e);
         }
-        DefaultProvider presetDao = ServiceLocator.getInstance().getPresetProvider();
+        DefaultProvider presetDao = ServiceLocator.getInstance().getService(DefaultProvider.class);
         // Order matters here: store, then drop unreferenced groups, then evict caches and reload
         // the org context so later reads see the new preset.
         presetDao.createPreset(preset, getOrgId3());
@@ -272,7 +272,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
 
     private final Map<String, Object> listPresets(RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {
         assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetList");
-        DefaultProvider presetDao = ServiceLocator.getInstance().getPresetProvider();
+        DefaultProvider presetDao = ServiceLocator.getInstance().getService(DefaultProvider.class);
         List<WorkflowPreset> presetList = presetDao.getPresets(getOrgId3());
         Map<String, Object> presets = new LinkedHashMap<>();
         for (WorkflowPreset preset : presetList) {
@@ -304,7 +304,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
     private final Map<String, Object> getPresetDetails(WorkflowPreset preset, RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {
         DefaultProvider presetDao;
         Map<String, Object> jsonMap = presetToMap(preset);
-        presetDao = ServiceLocator.getInstance().getPresetProvider();
+        presetDao = ServiceLocator.getInstance().getService(DefaultProvider.class);
         List<GenericUserGroup> grpList = presetDao.getGenericGroups(preset.getId(), getOrgId3());
         Map<String, Object> groups = new HashMap<String, Object>();
         for (GenericUserGroup genGroup : grpList) {
@@ -336,7 +336,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
      * Throws not-found instead of returning null, so callers can use the result directly.
      */
     private final WorkflowPreset findPreset(@NotNull Long presetId) throws RestException, SQLException, ServiceException {
-        DefaultProvider presetDao = ServiceLocator.getInstance().getPresetProvider();
+        DefaultProvider presetDao = ServiceLocator.getInstance().getService(DefaultProvider.class);
         WorkflowPreset preset = presetDao.findById(presetId, getOrgId3());
         if (preset == null) {
             throw itemNotFound("WorkflowPreset", (Object) presetId);
@@ -345,7 +345,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
     }
 
     private final WorkflowPreset findPresetByName(@NotNull String presetName) throws RestException, SQLException, ServiceException {
-        DefaultProvider presetDao = ServiceLocator.getInstance().getPresetProvider();
+        DefaultProvider presetDao = ServiceLocator.getInstance().getService(DefaultProvider.class);
         WorkflowPreset preset = presetDao.findByName(presetName, getOrgId3());
         if (preset == null) {
             throw itemNotFound("WorkflowPreset", (Object) presetName);
@@ -362,7 +362,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
         if (hasRequestParam("genericgroupids")) {
             updatePresetGroups(presetId, context, conn);
         } else {
-            DefaultProvider presetDao = ServiceLocator.getInstance().getPresetProvider();
+            DefaultProvider presetDao = ServiceLocator.getInstance().getService(DefaultProvider.class);
             WorkflowPreset preset = findPreset(presetId);
             WorkflowPreset update;
             // A status-only update sends a fresh preset that carries only the active flag.
@@ -396,7 +396,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
                                                                                                     ServiceException,
                                                                                                     SQLException {
         List<Long> genericgroupids = getLongList("genericgroupids");
-        DefaultProvider presetDao = ServiceLocator.getInstance().getPresetProvider();
+        DefaultProvider presetDao = ServiceLocator.getInstance().getService(DefaultProvider.class);
         presetDao.setGenericGroups(presetId, genericgroupids, getOrgId3());
     }
 
@@ -404,11 +404,11 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
                                                                                                            ServiceException,
                                                                                                            SQLException {
         assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset");
-        ServerLog.log("Update signature portal workflow preset order.");
+        Logger.logInfo("Update signature portal workflow preset order.");
         // A null or empty order does nothing. Otherwise list position becomes the menu index,
         // starting at 0. For example, [7, 3, 9] gives 7 -> 0, 3 -> 1 and 9 -> 2.
         if (CollectionUtils.isNotEmpty((Collection) order)) {
-            DefaultProvider presetDao = ServiceLocator.getInstance().getPresetProvider();
+            DefaultProvider presetDao = ServiceLocator.getInstance().getService(DefaultProvider.class);
             int idx = 0;
             for (Long id : order) {
                 WorkflowPreset preset = new WorkflowPreset();
@@ -425,7 +425,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
         if (ids == null || ids.length < 1) {
             return;
         }
-        DefaultProvider presetDao = ServiceLocator.getInstance().getPresetProvider();
+        DefaultProvider presetDao = ServiceLocator.getInstance().getService(DefaultProvider.class);
         for (Long id : ids) {
             WorkflowPreset preset = presetDao.findById(id, getOrgId3());
             // A preset belonging to another organisation is reported as not found, the same as a

@@ -110,12 +110,12 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
       // With Start the portfolio is started right away; otherwise it is only finalized and stays
       // unstarted.
       if (hasParams(new String[] {"Start"})) {
-        boolean follow = MapUtil.getBoolean(getWorkflowConf(), "forms");
+        boolean follow = MapUtils.getBoolean(getWorkflowConf(), "forms");
         startWorkflow(portfolioId, follow, ax, c);
       } else {
         // not started: finalize the prepared portfolio
         WorkflPortfolio workflPortfolio = getPortfolio(portfolioId);
-        ServiceLocator.getInstance().getPortfolioService().finalizePortfolio(workflPortfolio);
+        ServiceLocator.getInstance().getService(PortfolioService.class).finalizePortfolio(workflPortfolio);
         
       }
     } catch (ServiceException se) {
@@ -166,7 +166,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
     createAdhocWorkflow(
         portfolioId, rpId, recordId, true, getWorkflowConf(), ax, c);
 
-    boolean follow = MapUtil.getBoolean(getWorkflowConf(), "forms");
+    boolean follow = MapUtils.getBoolean(getWorkflowConf(), "forms");
     startWorkflow(portfolioId, follow, ax, c);
   }
   

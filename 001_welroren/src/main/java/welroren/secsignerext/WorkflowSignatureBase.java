@@ -41,7 +41,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
      */
     @Override
     protected void checkSignaturePortalAllowed() throws RestException {
-        if (!RequestContext.getCurrent().getLicenseOptions().isSignaturePortalAllowed()) {
+        if (!RequestContext.current().getLicenseOptions().isSignaturePortalAllowed()) {
             Logger.logError("No user is allowed to access the SecSign ID Server Signature Portal. Licence option is "
                     + "missing. Inform the administrator.");
             throw new RestException(getRestPath() + " not found.", 404);
@@ -121,7 +121,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
 
         WorkflPortfolio portfolio = getPortfolioService().loadPortfolio(portfolioId);
         Long stepIdForUser = null;
-        if (FlagUtil.isDirect(portfolio.getDirectSignature()) && portfolio.getStartedDate() != null) {
+        if (FlagUtil.isDirect(portfolio.getDirectSignature()) && portfolio.getStartDate() != null) {
             WorkflPfStep stepForUser = ServiceLocator.getInstance().getWorkflowStepService()
                     .findStepForUser(portfolio, getSessionUserId());
             // A user without a step in the portfolio keeps a null step ID. That restricts them to
@@ -202,7 +202,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                     throw insufficientDatarightException;
                 }
 
-                if (!Objects.equals(step.getPortfolioId(), portfolio.getId())) {
+                if (!Objects.equals(step.getWorkflPortfolioId(), portfolio.getId())) {
                     throw insufficientDatarightException;
                 }
 
@@ -252,7 +252,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
 
         if (resultMap != null) {
             resultMap.putAll(toConfMap(workflowConf));
-            resultMap.putAll(workflowConf.getSettingsMap());
+            resultMap.putAll(workflowConf.getPropertyMap());
             // True when either a seal configuration or a seal template is present.
             resultMap.put("sealexists", workflowConf.getSealConfig() != null
                     || workflowConf.getSealTemplate() != null);
@@ -318,7 +318,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     }
 
     protected WorkflProtConf getProtConf(Long protConfId) throws RestException {
-        return ServiceLocator.getInstance().getProtConfService().find(protConfId);
+        return ServiceLocator.getInstance().getService(ProtConfService.class).find(protConfId);
     }
 
     protected WorkflowTemplate getTemplate(Long templateId) throws SQLException, RestException {
@@ -351,7 +351,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             throws SQLException {
         Map<Integer, Object> actionTypeMap = new LinkedHashMap<>();
         LicenseOptions licenseOptions = requestContext.getLicenseOptions();
-        List<WorkflActionType> actionTypes = DaoFactory.get(WorkflActionTypeDao.class).findAll(connection);
+        List<WorkflActionType> actionTypes = DaoFactory.getDao(WorkflActionTypeDao.class).findAll(connection);
         String languageCode = getLanguageCode();
         for (WorkflActionType type : actionTypes) {
             Map<String, Object> typeMap = createActionMap(type);
@@ -442,7 +442,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             Connection connection) throws SQLException, ServiceException, RestException {
         releaseRight(docId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails");
 
-        WorkflDocument workflDocument = DaoFactory.get(WorkflDocumentDao2.class).findDocument(docId,
+        WorkflDocument workflDocument = DaoFactory.getDao(WorkflDocumentDao2.class).findDocument(docId,
                 includeContent, connection);
         if (workflDocument == null) {
             throw itemNotFound("workflow document", docId);
@@ -517,14 +517,14 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                     continue;
                 }
 
-                if (loopSigner.getGroupId() != null) {
+                if (loopSigner.getUserGroupId() != null) {
                     // The user's group IDs are loaded lazily, at most once per call, and only if
                     // some signer is group-based.
                     if (groupIds == null) {
                         groupIds = new UserGroupDao(requestContext, getDaoSession()).getGroupIds(currentUserId,
                                 connection);
                     }
-                    if (groupIds.contains(loopSigner.getGroupId())) {
+                    if (groupIds.contains(loopSigner.getUserGroupId())) {
                         signer = loopSigner;
                         if (loopSigner.isPrimary()) {
                             break;
@@ -538,7 +538,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                             break;
                         }
                     }
-                } else if (loopSigner.getDirectoryGroupId() != null) {
+                } else if (loopSigner.getContactDirGroupId() != null) {
                     // Directory groups are queried again for every directory-group signer. The
                     // comparison is between the signer's directory group ID and the group's
                     // external ID, and groups without an external ID are ignored.
@@ -547,7 +547,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                                     .filterByType(DirectoryType.AZUREAD)
                             .findGroupsForUserId(currentUserId, connection, false);
                     if (!CollectionUtils.isEmpty(groups)) {
-                        Long externalId = loopSigner.getDirectoryGroupId();
+                        Long externalId = loopSigner.getContactDirGroupId();
                         if (groups.stream().map(GroupBase::getExternalId).filter(Optional::isPresent).map(Optional::get)
                                 .anyMatch(externalId::equals)) {
                             signer = loopSigner;
@@ -601,7 +601,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         checkDocumentInfoAccess(signDocument, requestContext, connection);
         WorkflowContext workflowContext = new WorkflowContextDao(requestContext, getDaoSession())
                 .findContext(signDocument.getContextId(), getOrgId(), connection);
-        DocumentInfoService documentInfoService = ServiceLocator.getInstance().getDocumentInfoService();
+        DocumentInfoService documentInfoService = ServiceLocator.getInstance().getService(DocumentInfoService.class);
 
         BaseDocument baseDocument = BaseDocument.of(signDocument);
         Map<String, Object> map = documentInfoService.collectDocumentInfo(baseDocument, pages, maxSize);
@@ -835,7 +835,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     }
 
     protected static PortfolioService getPortfolioService() throws RestException {
-        return ServiceLocator.getInstance().getPortfolioService();
+        return ServiceLocator.getInstance().getService(PortfolioService.class);
     }
 
     protected static WorkflowAccessChecker getRightsService() throws RestException {

@@ -25,7 +25,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
 	}
 
 	@Override
-	protected WorkflowStep newInstance() {
+	protected WorkflowStep newEntity() {
 		return new WorkflowStep();
 	}
 
@@ -47,7 +47,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
 
 		// Step IDs are captured before the step rows are deleted, because the actions are removed
 		// afterwards by these IDs. Null step IDs are dropped.
-		List<Long> stepIds = steps.stream().map(WorkflowStep::getStepId).filter(Objects::nonNull).collect(Collectors.toList());
+		List<Long> stepIds = steps.stream().map(WorkflowStep::getId).filter(Objects::nonNull).collect(Collectors.toList());
 		// Dependents go first so that no dependent row is left pointing at a removed step.
 		deleteStepDependencies(getStepIds(steps), conn);
 		WorkflowStep deleteQuery = new WorkflowStep();
@@ -96,7 +96,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
 			);
 		}
 
-		Long stepId = wfStep.getStepId();
+		Long stepId = wfStep.getId();
 		new WorkflowActionDao2(requestContext, daoConfig).deleteByStepId(stepId, conn);
 	}
 

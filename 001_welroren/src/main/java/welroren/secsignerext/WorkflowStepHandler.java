@@ -138,9 +138,9 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         if (step == null) {
             throw itemNotFound("WorkflPfStep", (Object) aStepId);
         }
-        requireRightForPair(step.getPortfolioId(), null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails");
+        requireRightForPair(step.getWorkflPortfolioId(), null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails");
 
-        return getPortfolioStepMap(step, getPortfolio(step.getPortfolioId()), aContext, aConn);
+        return getPortfolioStepMap(step, getPortfolio(step.getWorkflPortfolioId()), aContext, aConn);
     }
 
     @Override
@@ -302,7 +302,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
                     for (WflPfStepSigner newSigner : listStepSigners(newStep, aPortfolioId)) {
                         stepStatuses.add(new PlainSignerStep(newSigner, portfolio));
                     }
-                    NotificationService service = ServiceLocator.getInstance().getNotificationService();
+                    NotificationService service = ServiceLocator.getInstance().getService(NotificationService.class);
                     service.send(stepStatuses);
                 }
             } catch (DatabaseException | SQLException err) {
@@ -390,7 +390,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
 
     private final void remindSigners(WorkflPfStep aStep, RequestContext aContext, Connection aConn) throws ServiceException {
         try {
-            WorkflPortfolio portfolio = getPortfolio(aStep.getPortfolioId());
+            WorkflPortfolio portfolio = getPortfolio(aStep.getWorkflPortfolioId());
             List<WflPfStepSigner> signers = listStepSigners(aStep, portfolio.getId());
 
             if (signers.isEmpty()) {
@@ -401,12 +401,12 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
             for (WflPfStepSigner signer : signers) {
                 stepStatuses.add(new ExternalSignerStep(signer, portfolio));
             }
-            ServiceLocator.getInstance().getNotificationService().send(stepStatuses);
+            ServiceLocator.getInstance().getService(NotificationService.class).send(stepStatuses);
 
             result.put("status", "reminded");
 
         } catch (SQLException | RestException err) {
-            throw new ServiceException("Error while reminding participants of WorkflPortfolio for workflowPortfolioId " + aStep.getPortfolioId() + " Reason: "
+            throw new ServiceException("Error while reminding participants of WorkflPortfolio for workflowPortfolioId " + aStep.getWorkflPortfolioId() + " Reason: "
                     + err.getLocalizedMessage(), err);
         }
     }
@@ -490,7 +490,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         } else {
             stepStatuses.add(new PlainSignerStep(currentSigner, portfolio));
         }
-        NotificationService service = ServiceLocator.getInstance().getNotificationService();
+        NotificationService service = ServiceLocator.getInstance().getService(NotificationService.class);
         service.send(stepStatuses);
     }
 }

@@ -29,12 +29,13 @@ import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WrkflSgnrPattern;
+import welroren.workflow.bo.WorkflowTemplate;
 
 /**
  * Creates, validates and stores signers of template and portfolio workflow steps, and loads the
  * signers of portfolio steps.
  */
-@ServiceComponent(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, singleton = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowStepSignerService {
 
     @Injected
@@ -130,8 +131,8 @@ public class WorkflowStepSignerService {
                     + "' is set a delegate.");
         }
 
-        WorkflowActionDao workflowActionDao = DaoFactory.get(WorkflowActionDao.class);
-        List<Integer> accessTypes = workflowActionDao.getAccessTypeIds(currentStep.getTemplateStepId(), connection);
+        WorkflowActionDao workflowActionDao = DaoFactory.getDao(WorkflowActionDao.class);
+        List<Integer> accessTypes = workflowActionDao.getAccessTypeIds(currentStep.getWorkflowStepId(), connection);
         // Access type and seal approval rules apply only to primary signers. Secondary signers and
         // delegates skip them.
         if (isEmpty(newSigner.isSecondarySigner()) && isEmpty(newSigner.isDelegate())) {
@@ -153,7 +154,7 @@ public class WorkflowStepSignerService {
             }
 
             // seal actions need the approval configured for sealing; a missing approvalId is rejected
-            final List<WflActionOption> wflActionOptions = workflowActionDao.getActionOptions(currentStep.getTemplateStepId(), connection);
+            final List<WflActionOption> wflActionOptions = workflowActionDao.getActionOptions(currentStep.getWorkflowStepId(), connection);
             for (WflActionOption wflActionOption : wflActionOptions) {
                 Long action = wflActionOption.getWflActionTypeId();
                 Long approvalId = wflActionOption.getSigApprovalId();
@@ -176,11 +177,11 @@ public class WorkflowStepSignerService {
         if (newSigner instanceof WflPfStepSigner) {
             WflPfStepSigner portfolioStepSigner = (WflPfStepSigner) newSigner;
             portfolioStepSigner.setWorkflPfStepId(currentStep.getId());
-            portfolioStepSigner.setWorkflPfId(wrkflPfId);
+            portfolioStepSigner.setPortfolioId(wrkflPfId);
             portfolioStepSigner.setActive(TRUE);
             if (isExternalUser) {
                 // Only external portfolio signers get a secret.
-                portfolioStepSigner.setExternalSecret(ExternalSignatureSession.generateRandomSecret());
+                portfolioStepSigner.setSecret(ExternalSignatureSession.generateRandomSecret());
             }
 			if (signerToReplace != null) {
 				Long signerToReplaceId = signerToReplace.getId();
@@ -196,7 +197,7 @@ public class WorkflowStepSignerService {
                 data4ReplacedSigner.setActive(FALSE);
 
                 try {
-                    PortfolioStepSignerDao stepSignerDao = DaoFactory.get(PortfolioStepSignerDao.class);
+                    PortfolioStepSignerDao stepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
                     stepSignerDao.update(data4ReplacedSigner, constraintSigner4ReplacedSigner, connection);
                 } catch (DatabaseException | ServiceException | SQLException e) {
 					throw serverErrorWithCause("Cannot set workflow portfolio step signer inactive in step " + currentStep.getId(), e);
@@ -233,9 +234,9 @@ public class WorkflowStepSignerService {
 
         if (isExternalUser) {
             boolean isSmsOtpDisabled = workflowConf.isSmsOtpDisabled();
-            ExternalUserDao2 externalUserDao = DaoFactory.get(ExternalUserDao2.class);
-            externalUserDao.registerExternalUser(newSigner.getSignerName(), newSigner.getMobilePhoneNr(), newSigner.getExternalTitle(),
-                    newSigner.getExternalFirstName(), newSigner.getExternalLastName(), newSigner.getExternalCompany(), isSmsOtpDisabled,
+            ExternalUserDao2 externalUserDao = DaoFactory.getDao(ExternalUserDao2.class);
+            externalUserDao.registerExternalUser(newSigner.getSignerName(), newSigner.getMobilePhoneNr(), newSigner.getTitle(),
+                    newSigner.getFirstName(), newSigner.getLastName(), newSigner.getCompanyName(), isSmsOtpDisabled,
                     organizationId, connection);
 
             // The count is taken after the user has been registered and must not be greater than
@@ -258,11 +259,11 @@ public class WorkflowStepSignerService {
             // The cast below holds because buildSigner creates a WflPfStepSigner for every step
             // that is not a template step.
             if (currentStep.isTemplateStep()) {
-                WflStepSignerDao stepSignerDao = DaoFactory.get(WflStepSignerDao.class);
+                WflStepSignerDao stepSignerDao = DaoFactory.getDao(WflStepSignerDao.class);
                 stepSignerDao.turnIntoPlaceholder(newSigner, connection);
             } else {
                 WflPfStepSigner portfolioStepSigner = (WflPfStepSigner) newSigner;
-                PortfolioStepSignerDao stepSignerDao = DaoFactory.get(PortfolioStepSignerDao.class);
+                PortfolioStepSignerDao stepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
                 stepSignerDao.insert(portfolioStepSigner, connection);
             }
 
@@ -315,13 +316,13 @@ public class WorkflowStepSignerService {
         // When the template or portfolio marks the current user as signer, the modifier's user
         // name is used, and any name in the input is ignored.
         if (step.isTemplateStep()) {
-            WorkflTemplate template = workflowStepService.getTemplate(step.getTemplateId(), organizationId);
+            WorkflowTemplate template = workflowStepService.getTemplate(step.getTemplateId(), organizationId);
             if (isNotEmpty(template.isCurrentUserSigner())) {
                 // the current user is the signer of this step
                 userName = userNameResolver.getUserName(modifierUserId);
             }
         } else { // may be a portfoliostep
-            WorkflPortfolioTO2 workflowPf = signerService.getPortfolio(organizationId, ((WorkflPfStep) step).getWorkflPfId(), authenticator);
+            WorkflPortfolioTO2 workflowPf = signerService.getPortfolio(organizationId, ((WorkflPfStep) step).getWorkflPortfolioId(), authenticator);
             if (isNotEmpty(workflowPf.isCurrentUserSigner())) {
                 // the current user is the signer of this step
                 userName = userNameResolver.getUserName(modifierUserId);
@@ -346,7 +347,7 @@ public class WorkflowStepSignerService {
 		WrkflSgnrPattern wrkflSgnrPattern = null;
 		Long wrkflSgnrPatternId = MapUtils.getLong(signer, new String[]{"wrkflsgnrpatternid"});
 		if (wrkflSgnrPatternId != null) {
-			final WrkflSgnrPatternDao patternDao = DaoFactory.get(WrkflSgnrPatternDao.class);
+			final WrkflSgnrPatternDao patternDao = DaoFactory.getDao(WrkflSgnrPatternDao.class);
 			wrkflSgnrPattern = patternDao.findById(wrkflSgnrPatternId, connection);
 		}
 
@@ -359,7 +360,7 @@ public class WorkflowStepSignerService {
             newSigner = new WorkflStepSigner();
         } else {
             newSigner = new WflPfStepSigner();
-            ((WflPfStepSigner) newSigner).setWorkflPfId(((WorkflPfStep) step).getWorkflPfId());
+            ((WflPfStepSigner) newSigner).setPortfolioId(((WorkflPfStep) step).getWorkflPortfolioId());
         }
 
         newSigner.setSignerName(userName);
@@ -369,12 +370,12 @@ public class WorkflowStepSignerService {
 
         String procurationLabel = MapUtils.getString(signer, new String[]{"procuration"});
         if (!isNullOrEmpty(procurationLabel)) {
-            final ProcurePatternDao procurationDao = DaoFactory.get(ProcurePatternDao.class);
+            final ProcurePatternDao procurationDao = DaoFactory.getDao(ProcurePatternDao.class);
             ProcurePatternTO2 procuration = procurationDao.findByLabel(procurationLabel, organizationId, connection);
             newSigner.setProcurationId(procuration.getId());
         } else if (signer.get("procurationid") != null) {
             Long procurationId = MapUtils.getLong(signer, new String[]{"procurationid"});
-            final ProcurePatternDao procurationDao = DaoFactory.get(ProcurePatternDao.class);
+            final ProcurePatternDao procurationDao = DaoFactory.getDao(ProcurePatternDao.class);
             procurationDao.assertExists(procurationId, organizationId, connection);
 
             newSigner.setProcurationId(procurationId);
@@ -398,7 +399,7 @@ public class WorkflowStepSignerService {
         newSigner.setProcurationId(MapUtils.getLong(signer, new String[]{"procurationid"}));
         String signerMailLanguage = MapUtils.getString(signer, new String[]{"maillanguage"});
         if (LanguageDao.indexOfCode(signerMailLanguage) != 0) {
-            newSigner.setMailLanguage(signerMailLanguage);
+            newSigner.setLanguage(signerMailLanguage);
         }
 
         // placeholder by signer type or by the placeholder flag on signer level
@@ -406,7 +407,7 @@ public class WorkflowStepSignerService {
 
         Long signerPatternId = MapUtils.getLong(signer, new String[]{"wrkflsgnrpatternid"});
         if (signerPatternId != null) {
-            newSigner.setWrkflSgnrPatternId(signerPatternId);
+            newSigner.setPatternId(signerPatternId);
         }
 
         // When the input holds the key originalState, a disallowed inform override is dropped
@@ -564,7 +565,7 @@ public class WorkflowStepSignerService {
                     }
                 }
                 if (!userFound) {
-                    ExtLdapDirMetadata extLdapDao = DaoFactory.get(ExtLdapDirMetadata.class);
+                    ExtLdapDirMetadata extLdapDao = DaoFactory.getDao(ExtLdapDirMetadata.class);
                     ExtLdapDir defaultLdap = ldapDirectoryService.getExtLdapDir();
 
                     if (defaultLdap != null) {
@@ -610,7 +611,7 @@ public class WorkflowStepSignerService {
                 if (!userFound) {
                     throw new RestException("Did not find a SecSign ID nor a remote user for user name '" + userName + '\'');
                 } else {
-                    newSigner.setRemoteUserName(userName.toLowerCase());
+                    newSigner.setExternalUsername(userName.toLowerCase());
                 }
             } else {
                 newSigner.setUserId(secSignId.getUserIdId());
@@ -699,7 +700,7 @@ public class WorkflowStepSignerService {
         final WorkflPfStep workflowStep = new WorkflPfStep();
         // currentStepId is matched as the portfolio id of the steps, so the signers of all
         // matching steps of that portfolio are returned. Skipped steps are always excluded.
-        workflowStep.setWorkflPfId(currentStepId);
+        workflowStep.setWorkflPortfolioId(currentStepId);
         workflowStep.setProcessed(includeProcessedSigners);
         workflowStep.setSkipped(FALSE);
         workflowStep.setMinPattern(workflowStepPattern);
@@ -729,13 +730,13 @@ public class WorkflowStepSignerService {
         Objects.requireNonNull(workflowPortfolioStepSignerId, "Cannot update the external secret for workflow portfolio step signer. The workflow step signer id is null.");
 
         final WflPfStepSigner signer = new WflPfStepSigner();
-        signer.setExternalSecret(newExternalSecret);
+        signer.setSecret(newExternalSecret);
         final WflPfStepSigner signerPattern = new WflPfStepSigner();
         signerPattern.setId(workflowPortfolioStepSignerId);
 
         final long updatedRows;
         try {
-            final PortfolioStepSignerDao stepSignerDao = DaoFactory.get(PortfolioStepSignerDao.class);
+            final PortfolioStepSignerDao stepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
             updatedRows = stepSignerDao.update(signer, signerPattern, connection);
         } catch (DatabaseException | ServiceException | SQLException e) {
             throw new RestException("Cannot update signer with ID '" + workflowPortfolioStepSignerId + " to migrate to information less secret: " + e.getMessage(), e);

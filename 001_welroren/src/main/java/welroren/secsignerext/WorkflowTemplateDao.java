@@ -8,7 +8,7 @@ import welroren.workflow.bo.WorkflowTemplate;
  * Implementation of {@link WorkflowTemplateRepository} based on an
  * {@link WorkflowTemplateDao2}
  */
-@ServiceRegistration(applicationType = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, shared = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowTemplateDao extends AbstractRepository<WorkflowTemplate> implements WorkflowTemplateRepository {
 
 	/**

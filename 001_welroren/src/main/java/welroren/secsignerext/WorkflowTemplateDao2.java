@@ -26,7 +26,7 @@ public class WorkflowTemplateDao2 extends BaseDao<WorkflowTemplate> {
 	}
 
 	@Override
-	protected WorkflowTemplate newInstance() {
+	protected WorkflowTemplate newEntity() {
 		return new WorkflowTemplate();
 	}
 
@@ -237,10 +237,10 @@ public class WorkflowTemplateDao2 extends BaseDao<WorkflowTemplate> {
 
 		// looks for action type code 3 among the step's actions and alternate actions
 		for (WorkflowStep ws : filtered) {
-			if (wfAcDao.getActionTypes(ws.getStepId(), conn).stream().anyMatch(t -> t.intValue() == 3)) {
+			if (wfAcDao.getActionTypes(ws.getId(), conn).stream().anyMatch(t -> t.intValue() == 3)) {
 				return true;
 			}
-			if (wfAcDao.getAlternateActionTypes(ws.getStepId(), conn).stream().anyMatch(t -> t.intValue() == 3)) {
+			if (wfAcDao.getAlternateActionTypes(ws.getId(), conn).stream().anyMatch(t -> t.intValue() == 3)) {
 				return true;
 			}
 		}

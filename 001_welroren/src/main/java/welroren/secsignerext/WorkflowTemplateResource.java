@@ -352,7 +352,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, con);
 
 		// check if there are other workflows with same short name, if workflow names are unique
-		if (conf != null && Boolean.TRUE.equals(conf.isCompleted()))
+		if (conf != null && Boolean.TRUE.equals(conf.getUniqueWorkflowNames()))
 		{
 			final List<WorkflowTemplate> templates = DaoFactory.getDao(WorkflowTemplateDao2.class).
 					findByName(template.getShortName(), getOrgId(), con);
@@ -677,7 +677,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
         GroupTO permalinkGroup = toPermalinkConfig(permalinkMap);
         
         WorkflowTemplate template = getTemplate(newTemplateId);
-        ServiceLocator.getInstance().getPermalinkService().savePermalink(template.getPermalinkId(), permalinkGroup);
+        ServiceLocator.getInstance().getService(PermalinkService.class).savePermalink(template.getPermalinkConfId(), permalinkGroup);
 
         // This check runs after savePermalink, so the permalink service has already received the
         // configuration when the missing-manager exception is thrown.

@@ -28,7 +28,7 @@ import welroren.workflow.bo.WorkflowTemplate;
  * Request-scoped. Template lists are cached per session, so results can lag behind database
  * changes until they expire or clearTemplateCache is called.
  */
-@ServiceComponent(application = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, eager = false)
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowTemplateService {
     @Injected
     private Connection connection;
@@ -55,7 +55,7 @@ public class WorkflowTemplateService {
         // build exactly the same key, or entries are never found. Role names are the simple class
         // names "WorkflAdmin" and "WorkflAccess", plus "UserCreated", so each list type gets its
         // own entry.
-        final String key = Cache.createKey(new Object[] { "TemplatesForUserIdId", userRoleName, userId });
+        final String key = Cache.keyOf("TemplatesForUserIdId", userRoleName, userId);
         return CacheManager.getInstance()
                 .getOrCreateSessionCacheFor(getClass(), this.user, String.class, TemplateList.class)
                 .get(key);
@@ -67,7 +67,7 @@ public class WorkflowTemplateService {
         if (templates == null) {
             return;
         }
-        final String key = Cache.createKey(new Object[] { "TemplatesForUserIdId", userRoleName, userId });
+        final String key = Cache.keyOf("TemplatesForUserIdId", userRoleName, userId);
         CacheManager.getInstance()
                 .getOrCreateSessionCacheFor(getClass(), this.user, String.class, TemplateList.class)
                 .put(key, TemplateList.of(templates), lifetime);
@@ -107,7 +107,7 @@ public class WorkflowTemplateService {
      */
     public List<WorkflDocTmplt> getTemplateDocuments(final WorkflowTemplate workflowTemplate)
             throws RestException, DaoException {
-        final List<WorkflDocTmplt> templateDocs = this.listTemplateDocuments(workflowTemplate.getObjectId(), true);
+        final List<WorkflDocTmplt> templateDocs = this.listTemplateDocuments(workflowTemplate.getId(), true);
 
         // Only documents which are used or signed in the workflow are added.
         final List<WorkflDocTmplt> validDocs = new ArrayList<>();
@@ -665,7 +665,7 @@ public class WorkflowTemplateService {
         // Uses the cached list, so a template created in the last 30 minutes may be missing until
         // the cache is cleared.
         final List<WorkflowTemplate> userCreatedTemplates = this.getUserCreatedTemplates(currentUserId(), orgId);
-        return userCreatedTemplates.stream().anyMatch(t -> t.getObjectId().equals(docId));
+        return userCreatedTemplates.stream().anyMatch(t -> t.getId().equals(docId));
     }
 
     /**
@@ -688,7 +688,7 @@ public class WorkflowTemplateService {
         // Access means the user, one of its groups or a bound group is linked to the template
         // through the access pattern.
         final List<WorkflowTemplate> accessTemplates = this.getAccessTemplates(currentUserId(), orgId);
-        return accessTemplates.stream().anyMatch(t -> t.getObjectId().equals(templateId));
+        return accessTemplates.stream().anyMatch(t -> t.getId().equals(templateId));
     }
 
     /**
@@ -709,7 +709,7 @@ public class WorkflowTemplateService {
         }
 
         final List<WorkflowTemplate> adminTemplates = this.getAdminTemplates(currentUserId(), orgId);
-        return adminTemplates.stream().anyMatch(t -> t.getObjectId().equals(templateId));
+        return adminTemplates.stream().anyMatch(t -> t.getId().equals(templateId));
     }
 
     /**
@@ -731,7 +731,7 @@ public class WorkflowTemplateService {
         // Filtering by organization as well makes a template of another organization count as not
         // found.
         filter.setOrgId(orgId);
-        filter.setObjectId(templateId);
+        filter.setId(templateId);
 
         try {
             final WorkflowTemplateDao2 dao = (WorkflowTemplateDao2) DaoFactory.getDao(WorkflowTemplateDao2.class);

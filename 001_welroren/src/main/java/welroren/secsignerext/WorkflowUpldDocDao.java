@@ -13,7 +13,7 @@ public class WorkflowUpldDocDao extends BaseDao<WorkflowUpldDoc> {
 	}
 
 	@Override
-	protected WorkflowUpldDoc newInstance() {
+	protected WorkflowUpldDoc newEntity() {
 		return new WorkflowUpldDoc();
 	}
 

@@ -12,7 +12,7 @@ public class WrflPfStepChangeDao extends BaseDao<WrflPfStepChange> {
 	}
 
 	@Override
-	protected WrflPfStepChange newInstance() {
+	protected WrflPfStepChange newEntity() {
 		return new WrflPfStepChange();
 	}
 }

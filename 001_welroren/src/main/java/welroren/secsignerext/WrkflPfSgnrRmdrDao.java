@@ -22,7 +22,7 @@ public class WrkflPfSgnrRmdrDao extends BaseDao<WrkflPfSgnrRmdr> {
 	}
 
 	@Override
-	protected WrkflPfSgnrRmdr newInstance() {
+	protected WrkflPfSgnrRmdr newEntity() {
 		return new WrkflPfSgnrRmdr();
 	}
 

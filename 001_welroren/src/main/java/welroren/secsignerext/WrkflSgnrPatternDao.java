@@ -21,7 +21,7 @@ public class WrkflSgnrPatternDao extends BaseDao<WrkflSgnrPattern> {
     }
 
     @Override
-    protected WrkflSgnrPattern newInstance() {
+    protected WrkflSgnrPattern newEntity() {
         return new WrkflSgnrPattern();
     }
 

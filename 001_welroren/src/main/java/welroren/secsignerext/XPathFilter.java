@@ -70,13 +70,13 @@ public class XPathFilter {
             NodeSetExpr expr = XPathFactory.compileAbsolute(this.xpath);
             ltime0 = System.currentTimeMillis();
             str = "XPath expression parsed in " + (ltime0 - ltime) + "ms.";
-            Log.debug(str);
+            Logger.debug(str);
 
             ltime = System.currentTimeMillis();
             resultSet = expr.evaluate(context, ctx);
             ltime0 = System.currentTimeMillis();
             str = "XPath expression evaluated in " + (ltime0 - ltime) + "ms.";
-            Log.debug(str);
+            Logger.debug(str);
 
         } else {
 
@@ -84,14 +84,14 @@ public class XPathFilter {
             NodeSetExpr exprOpti = XPathFactory.tryCompileNodeSet(this.xpath);
             ltime0 = System.currentTimeMillis();
             str = "XPath expression parsed in " + (ltime0 - ltime) + "ms.";
-            Log.debug(str);
+            Logger.debug(str);
 
             if (exprOpti != null) {
                 ltime = System.currentTimeMillis();
                 resultSet = exprOpti.evaluate(context);
                 ltime0 = System.currentTimeMillis();
                 str = "XPath expression evaluated in " + (ltime0 - ltime) + "ms.";
-                Log.debug(str);
+                Logger.debug(str);
             } else {
                 // Only the general evaluator path gets these two prefixes, and they replace any
                 // declarations with the same prefix taken from the element.
@@ -103,13 +103,13 @@ public class XPathFilter {
                 XPathEvaluator evaluator = XPathFactory.compileEvaluator(this.xpath);
                 ltime0 = System.currentTimeMillis();
                 str = "XPath expression parsed in " + (ltime0 - ltime) + "ms.";
-                Log.debug(str);
+                Logger.debug(str);
 
                 ltime = System.currentTimeMillis();
                 XValue val = evaluator.evaluate(context);
                 ltime0 = System.currentTimeMillis();
                 str = "XPath expression evaluated in " + (ltime0 - ltime) + "ms.";
-                Log.debug(str);
+                Logger.debug(str);
 
                 resultSet = val.toNodeSet();
             }
@@ -126,7 +126,7 @@ public class XPathFilter {
         ltime0 = System.currentTimeMillis();
         str = "NodeSet S' created in " + (ltime0 - ltime) + "ms.";
         str += " NodeSet S' contains " + sXS.size() + " nodes.";
-        Log.debug(str);
+        Logger.debug(str);
 
         ltime = System.currentTimeMillis();
         NodeSet sXS1 = null;
@@ -146,7 +146,7 @@ public class XPathFilter {
         str = "Transformed NodeSet S'' created in " + (ltime0 - ltime) + "ms.";
         str += " NodeSet was created by " + ((this.type == 1)?"intersection":((this.type == 2)?"subtraction":"union"));
         str += " and contains " + sXS1.size() + " nodes.";
-        Log.debug(str);
+        Logger.debug(str);
 
         return sXS1;
     }

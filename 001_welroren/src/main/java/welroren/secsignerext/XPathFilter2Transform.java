@@ -72,7 +72,7 @@ public class XPathFilter2Transform  extends Transform {
             // Matches a subtract of Signature elements followed by a filter on namespace URIs. The
             // swap changes this.filters permanently, so a later toXml writes the swapped order.
             if (this.filters[0].getType() == 2 && xpath0.equals("here()/ancestor-or-self::*/*[local-name()='Signature']") && xpath1.startsWith("here()/ancestor-or-self::*") && (xpath1.indexOf("namespace-uri()!='http://www.w3.org/2000/09/xmldsig#'") > 0) && (xpath1.indexOf("namespace-uri()!='http://www.w3.org/2002/06/xmldsig-filter2'") > 0)) {
-                Log.debug("Swap transform steps to increase transformation speed, namespace filter can be executed first.");
+                Logger.debug("Swap transform steps to increase transformation speed, namespace filter can be executed first.");
                 XPathFilter h = this.filters[0];
                 this.filters[0] = this.filters[1];
                 this.filters[1] = h;

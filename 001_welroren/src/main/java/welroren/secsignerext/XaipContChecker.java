@@ -10,7 +10,7 @@ public class XaipContChecker extends BaseSchemaChecker<XaipCont> {
      *
      * @param ctx           request context
      */
-    public XaipContChecker(final RequestContext ctx, final AppThread thread, String tableName, String schemaName) {
+    public XaipContChecker(final RequestContext ctx, final DaoConfig thread, String tableName, String schemaName) {
         super(ctx, thread, tableName, schemaName);
     }
 

@@ -10,7 +10,7 @@ public class XaipDataObjChecker extends BaseSchemaChecker<XaipDataObj> {
      *
      * @param ctx           request context
      */
-    public XaipDataObjChecker(final RequestContext ctx, final AppThread thread, String tableName, String schemaName) {
+    public XaipDataObjChecker(final RequestContext ctx, final DaoConfig thread, String tableName, String schemaName) {
         super(ctx, thread, tableName, schemaName);
     }
 

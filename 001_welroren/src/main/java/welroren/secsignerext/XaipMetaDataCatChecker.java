@@ -10,7 +10,7 @@ public class XaipMetaDataCatChecker extends BaseSchemaChecker<XaipMetaDataCat> {
      *
      * @param ctx           request context
      */
-    public XaipMetaDataCatChecker(final RequestContext ctx, final AppThread thread, String tableName, String schemaName) {
+    public XaipMetaDataCatChecker(final RequestContext ctx, final DaoConfig thread, String tableName, String schemaName) {
         super(ctx, thread, tableName, schemaName);
     }
 

@@ -10,7 +10,7 @@ public class XaipMetaDataObjChecker extends BaseSchemaChecker<XaipMetaDataObj> {
      *
      * @param ctx           request context
      */
-    public XaipMetaDataObjChecker(final RequestContext ctx, final AppThread thread, String tableName, String schemaName) {
+    public XaipMetaDataObjChecker(final RequestContext ctx, final DaoConfig thread, String tableName, String schemaName) {
         super(ctx, thread, tableName, schemaName);
     }
 

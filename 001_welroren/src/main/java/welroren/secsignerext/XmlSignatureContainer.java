@@ -155,13 +155,13 @@ public class XmlSignatureContainer implements SignatureSource {
         // Only XmlElement input is traversed. Any other node type re-enters this method with
         // useXPath true, so the recursion is at most one level deep.
         if (signedXmlElement instanceof XmlElement) {
-            Log.info("Traversing xml document to find signatures. XPath /descendant-or-self::*[local-name()='Signature'] will not be executed.");
+            Logger.info("Traversing xml document to find signatures. XPath /descendant-or-self::*[local-name()='Signature'] will not be executed.");
             collectSignatures((XmlElement) signedXmlElement, signatureNodeSet);
-            Log.debug("Traversing done in " + (System.currentTimeMillis() - timeVal) + "ms.");
+            Logger.debug("Traversing done in " + (System.currentTimeMillis() - timeVal) + "ms.");
         } else {
-            Log.info("Using XPath '/descendant-or-self::*[local-name()='Signature']' to find all signatures in xml document.");
+            Logger.info("Using XPath '/descendant-or-self::*[local-name()='Signature']' to find all signatures in xml document.");
             signatureNodeSet = findSignatureNodes(signedXmlElement, true);
-            Log.debug("Get signatures using XPath done in " + (System.currentTimeMillis() - timeVal) + "ms.");
+            Logger.debug("Get signatures using XPath done in " + (System.currentTimeMillis() - timeVal) + "ms.");
         }
 
         return signatureNodeSet;
@@ -264,7 +264,7 @@ public class XmlSignatureContainer implements SignatureSource {
             List<ValidationEntry> messages = getValidationMessages(cert, signerInfoIdx);
             return AtsSignedData.getValidationMessages(cert, messages);
         } catch (Exception ex) {
-            Log.error(ex);
+            Logger.error(ex);
         }
         return null;
     }
@@ -485,7 +485,7 @@ public class XmlSignatureContainer implements SignatureSource {
         try {
             return document.serialize();
         } catch (ParseException ex) {
-            Log.error(ex);
+            Logger.error(ex);
             return "Could not convert this signed XML element to a string: " + ex;
         }
     }

@@ -1,11 +1,15 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.RestException;
+
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 import welroren.mobile.bo.LoginType;
+import welroren.secsignerext.Logger;
+import welroren.secsignerext.RequestContext;
 
 /**
  * GET lists the allowed, set-up and active login methods of the current login. POST switches the
@@ -71,7 +75,7 @@ public class AuthMethodHandler extends RestRequestHandler implements
 
     @Override
     protected void handlePost(RequestContext ctx, Connection conn)
-            throws ApiException
+            throws RestException
     {
         // A null userSession passes the cast and is rejected below. A session of another type
         // throws ClassCastException here.
@@ -79,7 +83,7 @@ public class AuthMethodHandler extends RestRequestHandler implements
         if (loginSession == null)
         {
             Logger.info("Login - AuthMethod: Cannot change the login method as there is no session!");
-            throw new ApiException("This request is not allowed! Error code: LOGIN-RTL-B1");
+            throw new RestException("This request is not allowed! Error code: LOGIN-RTL-B1");
         }
         /* ****************************************
          * Convert input string to requested login method;
@@ -173,7 +177,7 @@ public class AuthMethodHandler extends RestRequestHandler implements
 
     @Override
     protected void doCancel(RequestContext ctx, Connection conn)
-            throws ApiException
+            throws RestException
     {
         throw methodNotAllowed();
     }

@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import welroren.forms.bo.FormComponent;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -1,5 +1,9 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.ServiceException;
+
+import welroren.secsignerext.RestException;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Objects;
@@ -8,6 +12,8 @@ import java.util.Set;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserContingent;
 import welroren.user.bo.UsrCntngntAssign;
+import welroren.secsignerext.Logger;
+import welroren.secsignerext.RequestContext;
 
 /**
  * REST handler for the users of a user contingent. GET lists them, POST confirms invited users and
@@ -21,7 +27,7 @@ public class ContingentUserManagement extends RestRequestHandler {
     }
 
     @Override
-    protected void handleGet(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, ApiException {
+    protected void handleGet(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, RestException {
         // All three handlers fail fast with a NullPointerException before any lookup if the
         // session, its SecSign ID or its user id is missing.
         Objects.requireNonNull(session, "Session is null.");
@@ -51,14 +57,14 @@ public class ContingentUserManagement extends RestRequestHandler {
                 // assignment.
                 final UserContingent c = ctnService.getManagedContingent(managerId, psdCon);
                 if (c != null) {
-                    userContingentId = c.getUserContingentId();
+                    userContingentId = c.getId();
                 } else {
                     // fall back to the contingent the logged in user is assigned to
                     final UsrCntngntAssign uca = as.getAssignment(oid.getUserIdId(), psdCon);
                     if (uca == null) {
                         // The parse failure is attached as the cause so the original parameter
                         // problem stays visible.
-                        throw new ApiException("No user contingent found to show users for", 403, e);
+                        throw new RestException("No user contingent found to show users for", 403, e);
                     }
                     userContingentId = uca.getUserContingentId();
                 }
@@ -67,7 +73,7 @@ public class ContingentUserManagement extends RestRequestHandler {
             // otherwise 403.
             final UserContingent c = ctnService.getById(userContingentId, psdCon);
             if (!c.getOrgId().equals(session.getSecSignId().getOrgId())) {
-                throw new ApiException("OrgId doesn't match", 403);
+                throw new RestException("OrgId doesn't match", 403);
             }
             result = as.getUsers(userContingentId, psdCon);
         } else {
@@ -75,15 +81,15 @@ public class ContingentUserManagement extends RestRequestHandler {
             // 403.
             final UserContingent c = ctnService.getManagedContingent(session.getSecSignId(), psdCon);
             if (c != null) {
-                result = as.getUsers(c.getUserContingentId(), psdCon);
+                result = as.getUsers(c.getId(), psdCon);
             } else {
-                throw new ApiException("No user contingent found to show users for", 403);
+                throw new RestException("No user contingent found to show users for", 403);
             }
         }
     }
 
     @Override
-    protected void handlePost(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, ApiException {
+    protected void handlePost(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, RestException {
         Objects.requireNonNull(session, "Session is null.");
         Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
@@ -112,7 +118,7 @@ public class ContingentUserManagement extends RestRequestHandler {
             final UsrCntngntAssign changes = new UsrCntngntAssign();
             changes.setConfirmed(Boolean.TRUE);
             final UsrCntngntAssign usrAssignment = new UsrCntngntAssign();
-            usrAssignment.setUserContingentId(c.getUserContingentId());
+            usrAssignment.setUserContingentId(c.getId());
 
             // Entries are processed in order. If one fails, the entries before it have already
             // been updated and passed to removeAssignment.
@@ -125,7 +131,7 @@ public class ContingentUserManagement extends RestRequestHandler {
                 } catch (DaoException e) {
                     throw new ServiceException("Can't update contingent assignment for " +
                             "secsignid " + confirmOid.getName() + " " +
-                            "and usercontingentId " + c.getUserContingentId() + ": "
+                            "and usercontingentId " + c.getId() + ": "
                             + e.getMessage(), e);
                 }
                 // Passes the confirmed SecSign ID's user id and org id, in that order.
@@ -135,7 +141,7 @@ public class ContingentUserManagement extends RestRequestHandler {
     }
 
     @Override
-    protected void handleDelete(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, ApiException {
+    protected void handleDelete(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, RestException {
         Objects.requireNonNull(session, "Session is null.");
         Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
@@ -149,7 +155,7 @@ public class ContingentUserManagement extends RestRequestHandler {
                 // load contingent that is managed
                 final UserContingent c = ctnService.getManagedContingent(session.getSecSignId(), psdCon);
                 if (c == null) {
-                    throw new ApiException("User '" + session.getUserName()
+                    throw new RestException("User '" + session.getUserName()
                             + "' got no user contingent to manage and is not allowed to delete someone" +
                             " from a contingent", 403);
                 }
@@ -157,13 +163,13 @@ public class ContingentUserManagement extends RestRequestHandler {
 
                 final UserContingentAssignService as = new UserContingentAssignService(ctx, getRequestInfo());
                 final UsrCntngntAssign usrAssignment = new UsrCntngntAssign();
-                usrAssignment.setUserContingentId(c.getUserContingentId());
+                usrAssignment.setUserContingentId(c.getId());
                 for (final String remove : toRemove) {
                     final SecSignID myId = resolveSecSignId(remove, true, ctx, psdCon);
                     // Compared by user id, so the manager cannot remove themselves under any name
                     // that resolves to them.
                     if (myId.getUserIdId().equals(session.getSecSignId().getUserIdId())) {
-                        throw new ApiException(
+                        throw new RestException(
                                 "You can't remove yourself from the contingent because you are the admin.");
                     }
 
@@ -173,7 +179,7 @@ public class ContingentUserManagement extends RestRequestHandler {
                     // deleted.
                     final long count = as.delete(usrAssignment, psdCon);
                     if (count != 1) {
-                        throw new ApiException("Contingent delete count is " + count
+                        throw new RestException("Contingent delete count is " + count
                                 + " but should only be 1");
                     }
                 }

@@ -7,6 +7,8 @@ import java.sql.Statement;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
+import welroren.secsignerext.Logger;
+import welroren.secsignerext.ServerConfig;
 
 /**
  * This class allows applications to get a connection from the pool manager.
@@ -17,7 +19,7 @@ public class DbConnection {
      * This stays null until initialize runs, and getConnection and getNamedConnection dereference
      * it. pool is null after the no-arg constructor.
      */
-    private PoolProperties poolProperties;
+    private ServerConfig poolProperties;
     /**
      * Connections are keyed by toString(). An id is added on fetch and removed in
      * releaseConnection. The set is not synchronized.
@@ -48,14 +50,14 @@ public class DbConnection {
      * @param poolName  the name of the connection pool
      * @throws SQLException if the pool cannot be established
      */
-    public void initialize(PoolProperties pProps, String poolName) throws SQLException {
+    public void initialize(ServerConfig pProps, String poolName) throws SQLException {
 
         this.poolProperties = pProps;
 
         // The prefix is lowercased and trimmed, so " Main" becomes "main".
         final String propPrefix = poolName.toLowerCase().trim();
 
-        String connectionPoolVersion = pProps.getConnectionPoolVersion(propPrefix);
+        String connectionPoolVersion = pProps.getPoolVersion(propPrefix);
         // Only a version other than "1.0" is logged.
         if (!connectionPoolVersion.equals("1.0")) {
             Logger.debug(propPrefix + ".ConnectionPoolVersion=" + connectionPoolVersion);
@@ -121,7 +123,7 @@ public class DbConnection {
      * @throws SQLException if the connection cannot be got
      */
     public PooledConnection getNamedConnection(String userName, String password) throws SQLException {
-        String poolName = poolProperties.getPoolName(pool.getPoolName());
+        String poolName = poolProperties.getAlias(pool.getPoolName());
         return ConnectionPoolManager.getInstance().getConnection(poolName, pool, userName, password);
     }
 
@@ -239,7 +241,7 @@ public class DbConnection {
         }
 
         // When debug is enabled, every fetch lists the idle count of all pools.
-        if (poolProperties.isDebugEnabled()) {
+        if (poolProperties.isTraceEnabled()) {
             Iterator<ConnectionPool> pools = ConnectionPoolManager.getInstance().getPools();
             while (pools.hasNext()) {
                 ConnectionPool p = pools.next();
@@ -268,7 +270,7 @@ public class DbConnection {
 
         // If maxAttempts is below 1, the loop never runs and null is returned. For example,
         // maxAttempts 3 with a 2000 ms delay means up to 3 tries and 4 s of sleeping.
-        int maxAttempts = poolProperties.getMaxAttempts(poolname);  // max retries
+        int maxAttempts = poolProperties.getMaxRetries(poolname);  // max retries
         long reWaitPeriod = poolProperties.getRetryDelay(poolname);
 
         while (!done && attempt <= maxAttempts) {

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.ServiceException;
+
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;

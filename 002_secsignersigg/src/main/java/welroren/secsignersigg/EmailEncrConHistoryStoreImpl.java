@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.ServiceException;
+
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -9,16 +11,20 @@ import org.jetbrains.annotations.Nullable;
 
 import welroren.secpki.bo.EmailEncrCon;
 import welroren.secpki.bo.EmailEncrConHist;
+import welroren.secsignerext.ApplicationType;
+import welroren.secsignerext.ServiceComponent;
+import welroren.secsignerext.ServiceScope;
+import welroren.secsignerext.Injected;
 
 /**
  * 
  * Implementation of the {@link EmailEncrConHistoryStore} service interface.
  * 
  */
-@ServiceInfo(server = Server.IDSERVER, kind = Kind.REQUEST, transactional = false)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class EmailEncrConHistoryStoreImpl implements EmailEncrConHistoryStore {
 
-	@Inject
+	@Injected
 	private EmailEncrConHistoryDao historyDao;
 
 	/**

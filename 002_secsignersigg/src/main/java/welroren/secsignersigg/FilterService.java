@@ -5,12 +5,15 @@ import java.util.List;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
+import welroren.secsignerext.ApplicationType;
+import welroren.secsignerext.ServiceComponent;
+import welroren.secsignerext.ServiceScope;
 
 /**
  * Helper service that applies the input and output filters.
  * 
  */
-@ServiceInfo(server = Server.IDSERVER, kind = Kind.REQUEST, transactional = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class FilterService {
 	
 	/**

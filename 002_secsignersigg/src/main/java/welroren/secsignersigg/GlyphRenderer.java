@@ -5,6 +5,7 @@ import java.awt.Composite;
 import java.awt.Stroke;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
+import welroren.secsignerext.Logger;
 
 /**
  * Utility for rendering text

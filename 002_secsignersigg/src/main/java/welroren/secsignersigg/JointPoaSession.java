@@ -1,5 +1,9 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.DateUtils;
+
+import welroren.secsignerext.RestException;
+
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.util.Date;
@@ -11,6 +15,8 @@ import java.util.Set;
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.ExtPersonData;
+import welroren.secsignerext.Logger;
+import welroren.secsignerext.RequestContext;
 
 /**
  * Server session for a joint POA in which several auth sessions for different persons are polled,
@@ -39,9 +45,9 @@ public class JointPoaSession extends ServerSession {
      * Each token can be bound only once. lifetime is exp minus iat, so exp 1300 and iat 1000 give
      * 300. A missing claim fails with NumberFormatException.
      */
-    public void bindShortTermToken(TokenPayload stToken) throws ApiException {
+    public void bindShortTermToken(TokenPayload stToken) throws RestException {
         if (shortTermToken != null) {
-            throw new ApiException("Cannot bind the short term token payload "
+            throw new RestException("Cannot bind the short term token payload "
                     + "to session. A short term token payload "
                     + "already exists!");
         } else {
@@ -81,9 +87,9 @@ public class JointPoaSession extends ServerSession {
         }
     }
 
-    public void bindLongTermToken(TokenPayload ltToken) throws ApiException {
+    public void bindLongTermToken(TokenPayload ltToken) throws RestException {
         if (longTermToken != null) {
-            throw new ApiException("Cannot bind the long term token payload "
+            throw new RestException("Cannot bind the long term token payload "
                     + "to session. A long term token payload "
                     + "already exists!");
         } else {
@@ -163,11 +169,11 @@ public class JointPoaSession extends ServerSession {
      * In the first three cases all auth sessions that were neither confirmed nor denied are canceled.
      *
      * @return a <code>int</code> containing the state of this POA transaction.
-     * @throws ApiException is thrown when the state of at least one of the involved authentication sessions
+     * @throws RestException is thrown when the state of at least one of the involved authentication sessions
      *                      couldn't be requested.
      */
     public synchronized int computeJointState(Connection psdCon)
-            throws ApiException {
+            throws RestException {
         // Only final states (3, 4 or 8) are cached in jointState. Pending (1) is recomputed on
         // every call. The method is synchronized so concurrent polls cannot cancel or notify
         // twice.
@@ -178,7 +184,7 @@ public class JointPoaSession extends ServerSession {
             return jointState;
         }
 
-        AuthSessionService svc = RequestContext.getInstance().getAuthSessionService();
+        AuthSessionService svc = RequestContext.current().getAuthSessionService();
         int confirmed = 0;
         int denied = 0;
         int error = 0;
@@ -194,7 +200,7 @@ public class JointPoaSession extends ServerSession {
                 authSessionState = svc.getAuthSessionState(authSession.getAuthSessionId(), getServiceName(),
                         getServiceAddress());
             } catch (AuthSessionException e) {
-                throw new ApiException("Could not get the authsession state for the session "
+                throw new RestException("Could not get the authsession state for the session "
                         + authSession.getAuthSessionId() + ": " + e.getMessage(), e);
             }
             secsignId = authSessionState.getSecSignId();
@@ -249,7 +255,7 @@ public class JointPoaSession extends ServerSession {
             // Person ids are gathered in the order of the confirmed sessions, looked up with the
             // value 14. buildLongTermToken later consumes them head first.
             personIds = new LinkedList<String>();
-            SecSignIdLookup secSignIdLookup = new SecSignIdLookup(RequestContext.getInstance(), null);
+            SecSignIdLookup secSignIdLookup = new SecSignIdLookup(RequestContext.current(), null);
             for (AuthSession confirmedSession : confirmedSessions) {
                 try {
                     ExtPersonData secSignPersonData = secSignIdLookup.getExtPersonData(confirmedSession.getSecSignId(),
@@ -257,7 +263,7 @@ public class JointPoaSession extends ServerSession {
                             14L, psdCon);
                     personIds.add(secSignPersonData.getContent());
                 } catch (Exception e) {
-                    throw new ApiException(
+                    throw new RestException(
                             "Could not get the personId of the confirmer SecSign ID"
                                     + confirmedSession.getSecSignId() + ": " + e.getMessage(), e);
                 }
@@ -267,7 +273,7 @@ public class JointPoaSession extends ServerSession {
         // After a final decision, open sessions are cancelled and their owners are told. A push
         // failure is only logged and does not change the state.
         if (state == 3 || state == 4) {
-            SecSignIdLookup secSignIdLookup = new SecSignIdLookup(RequestContext.getInstance(), null);
+            SecSignIdLookup secSignIdLookup = new SecSignIdLookup(RequestContext.current(), null);
 
             // gather the secsignids of all participants that neither confirmed nor denied
             final List<SecSignID> nonPartipicantIds = new LinkedList<>();
@@ -282,7 +288,7 @@ public class JointPoaSession extends ServerSession {
                 } catch (Exception e) {
                     // A failed lookup or cancel aborts the remaining cancellations, and no push is
                     // sent.
-                    throw new ApiException("Can't cancel AuthSession " + authSession.getAuthSessionId()
+                    throw new RestException("Can't cancel AuthSession " + authSession.getAuthSessionId()
                             + " because it does not exist", e);
                 }
             }
@@ -301,7 +307,7 @@ public class JointPoaSession extends ServerSession {
                     svc.cancelAuthSession(authSession.getAuthSessionId(), null, "SecSign ID REST",
                             getServiceAddress(), psdCon);
                 } catch (Exception e) {
-                    throw new ApiException("Can't cancel AuthSession " + authSession.getAuthSessionId()
+                    throw new RestException("Can't cancel AuthSession " + authSession.getAuthSessionId()
                             + " because it does not exist", e);
                 }
             }
@@ -316,8 +322,8 @@ public class JointPoaSession extends ServerSession {
      */
     private static void sendPushToNonParticipants(final List<SecSignID> noParticipantSecSignIds, final Connection psdCon)
             throws AuthSessionException {
-        final AuthSessionService svc = RequestContext.getInstance().getAuthSessionService();
-        final Date expire = DateUtil.secondsFromNow(300);
+        final AuthSessionService svc = RequestContext.current().getAuthSessionService();
+        final Date expire = DateUtils.secondsFromNow(300);
         for (final SecSignID secSignID : noParticipantSecSignIds) {
             final MobileDevice[] mobileDeviceIds = svc.getMobileDevices(secSignID, (Long) null, psdCon);
             if (null != mobileDeviceIds) {
@@ -325,7 +331,7 @@ public class JointPoaSession extends ServerSession {
                 final Set<Object> notifiedTokens = new HashSet<>();
                 for (final MobileDevice dev : mobileDeviceIds) {
                     final int deviceType = dev.getDeviceType().intValue();
-                    final long mobileDevId = dev.getMobileDeviceIndex();
+                    final long mobileDevId = dev.getIndex();
                     String text = "The requested 2nd factor was authorized by another person in meantime.";
                     if (dev.getLanguage() != null && dev.getLanguage().intValue() == LanguageCodes.toId("de")) {
                         text = "Der angeforderte 2. Faktor wurde zwischenzeitlich von einer anderen Person autorisiert.";

@@ -1,5 +1,10 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.JsonParseException;
+import welroren.secsignerext.StringUtil;
+import welroren.secsignerext.JsonObject;
+import welroren.secsignerext.JsonParser;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +18,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.ai.bo.LlmModelType;
+import welroren.secsignerext.Logger;
 
 /**
  * Sends chat prompts as JSON to the provider's /v1/chat/completions endpoint and maps the reply to

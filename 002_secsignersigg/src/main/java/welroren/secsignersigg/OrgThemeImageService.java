@@ -1,5 +1,9 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.ServiceException;
+
+import welroren.secsignerext.RestException;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -10,24 +14,29 @@ import java.util.Objects;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.OrgThemeImage;
+import welroren.secsignerext.ApplicationType;
+import welroren.secsignerext.ServiceComponent;
+import welroren.secsignerext.ServiceScope;
+import welroren.secsignerext.Injected;
+import welroren.secsignerext.Logger;
 
 /**
  * This helper service is responsible for OrgThemeImage entities.
  * 
  */
-@ServiceInfo(server = Server.IDSERVER, kind = Kind.REQUEST, transactional = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class OrgThemeImageService {
 
-	@Inject
+	@Injected
 	private Connection connection;
 
-	@Inject
+	@Injected
 	private DaoProvider imageDao;
 
-	@Inject
+	@Injected
 	private RelationCleaner relationCleaner;
 
-	@Inject
+	@Injected
 	private OrgCleaner orgCleaner;
 
 	/**
@@ -109,11 +118,11 @@ public class OrgThemeImageService {
 	 *             if a serious database exception occurred
 	 * @throws ServiceException
 	 *             if an exception occurred
-	 * @throws ApiException
+	 * @throws RestException
 	 *             about details refer to the message code
 	 */
 	final @NotNull Map<Long, OrgThemeImage> getImagesById(@NotNull Long orgId)
-			throws SQLException, ServiceException, ApiException {
+			throws SQLException, ServiceException, RestException {
 		return OrgThemeImageMapper.toMapById(findByOrgId(orgId));
 	}
 
@@ -128,11 +137,11 @@ public class OrgThemeImageService {
 	 *             if a serious database exception occurred
 	 * @throws ServiceException
 	 *             if an exception occurred
-	 * @throws ApiException
+	 * @throws RestException
 	 *             about details refer to the message code
 	 */
 	final @NotNull List<OrgThemeImage> findByOrgId(@NotNull Long orgId)
-			throws SQLException, ServiceException, ApiException {
+			throws SQLException, ServiceException, RestException {
 		// Only images stored under the custom theme logo config are returned.
 		return imageDao.loadByOrgId(orgId, ConfigType.CUSTOM_THEME_LOGO_CONFIG,
 				connection);
@@ -152,13 +161,13 @@ public class OrgThemeImageService {
 	 *             if an exception occurred
 	 * @throws SQLException
 	 *             if there was a problem in the database
-	 * @throws ApiException
+	 * @throws RestException
 	 *             about details refer to the message code
 	 */
 	public @NotNull Long create(@NotNull String name,
 			String description, byte[] image,
 			@NotNull Long orgId)
-			throws ServiceException, SQLException, ApiException {
+			throws ServiceException, SQLException, RestException {
 		Objects.requireNonNull(orgId,
 				"Cannot create org theme image. OrgId is null.");
 		Objects.requireNonNull(name,
@@ -172,7 +181,7 @@ public class OrgThemeImageService {
 		orgImg.setName(name);
 		orgImg.setDescription(description);
 		orgImg.setOrgId(orgId);
-		orgImg.setImage(image);
+		orgImg.setData(image);
 
 		// The ID is read from orgImg after this call, so it relies on the DAO filling in the
 		// passed object.
@@ -194,13 +203,13 @@ public class OrgThemeImageService {
 	 *             if an exception occurred
 	 * @throws SQLException
 	 *             if there was a problem in the database
-	 * @throws ApiException
+	 * @throws RestException
 	 *             about details refer to the message code
 	 */
 	final void updateInOrg(@NotNull Long id,
 			@NotNull OrgThemeImage property,
 			@NotNull Long orgId) throws ServiceException, SQLException,
-					ApiException {
+					RestException {
 		Objects.requireNonNull(id,
 				"Cannot update OrgThemeImage. Given ID must not be null.");
 		Objects.requireNonNull(orgId,
@@ -224,12 +233,12 @@ public class OrgThemeImageService {
 	 *             if an exception occurred
 	 * @throws SQLException
 	 *             if there was a problem in the database
-	 * @throws ApiException
+	 * @throws RestException
 	 *             about details refer to the message code
 	 */
 	final void deleteImage(@NotNull Long image,
 			@NotNull Long orgId) throws ServiceException, SQLException,
-					ApiException {
+					RestException {
 		Objects.requireNonNull(image,
 				"Cannot delete OrgThemeImage. Given OrgThemeImage must not be null.");
 		Objects.requireNonNull(orgId,
@@ -287,7 +296,7 @@ public class OrgThemeImageService {
 		orgImg.setName(name);
 		orgImg.setDescription(description);
 		orgImg.setOrgId(orgId);
-		orgImg.setImage(image);
+		orgImg.setData(image);
 
 		// Unlike create, this inserts directly through the generic DAO, without the config type
 		// that create and the other DAO calls pass.

@@ -1,5 +1,8 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.StringUtil;
+import welroren.secsignerext.CollectionUtils;
+
 import java.awt.Graphics2D;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
@@ -14,6 +17,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
+import welroren.secsignerext.Logger;
 
 /**
  * Contains the text items for a single PDF page. The items are added during parsing and

@@ -1,7 +1,10 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.RestException;
+
 import java.sql.Connection;
 import java.util.Set;
+import welroren.secsignerext.RequestContext;
 
 /**
  * Login step with no request handling of its own. GET adds nothing to the response, while POST and
@@ -17,7 +20,7 @@ public class PassiveLoginHandler extends RestRequestHandler implements LoginStep
 
     @Override
     protected void handlePost(RequestContext ctx, Connection conn)
-            throws ApiException
+            throws RestException
     {
         throw methodNotAllowed();
     }
@@ -29,7 +32,7 @@ public class PassiveLoginHandler extends RestRequestHandler implements LoginStep
 
     @Override
     protected void doCancel(RequestContext ctx, Connection conn)
-            throws ApiException
+            throws RestException
     {
         throw methodNotAllowed();
     }

@@ -1,11 +1,17 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.JsonUtil;
+import welroren.secsignerext.DateUtils;
+
+import welroren.secsignerext.RestException;
+
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import welroren.secsignerext.Logger;
 
 /**
  * Wraps a parsed PIS payment request and an optional schedule as JSON maps. The maps are stored as
@@ -42,11 +48,11 @@ public class PisPaymentData
 
     /**
      * Returns payment i from request.payments. A missing request, a missing list or a null entry
-     * gives ApiException. An index outside the list throws IndexOutOfBoundsException, which is not
+     * gives RestException. An index outside the list throws IndexOutOfBoundsException, which is not
      * caught.
      */
     @SuppressWarnings({ "unchecked", "boxing" })
-    public Map<String, Object> getPayment(final int i) throws ApiException
+    public Map<String, Object> getPayment(final int i) throws RestException
     {
         if (paymentRequest != null)
         {
@@ -70,16 +76,16 @@ public class PisPaymentData
             }
             catch (final IllegalArgumentException e)
             {
-                // An IllegalArgumentException while reading the JSON is rethrown as ApiException
+                // An IllegalArgumentException while reading the JSON is rethrown as RestException
                 // with the same message.
-                throw new ApiException(e.getMessage(), (Throwable) e);
+                throw new RestException(e.getMessage(), (Throwable) e);
             }
         }
-        throw new ApiException("No payment found in PIS object");
+        throw new RestException("No payment found in PIS object");
     }
 
     @SuppressWarnings("unchecked")
-    public int getPaymentCount() throws ApiException
+    public int getPaymentCount() throws RestException
     {
         if (paymentRequest != null)
         {
@@ -90,7 +96,7 @@ public class PisPaymentData
                 if (req != null)
                 {
                     // Reads the list directly with an unchecked cast. An empty list gives 0, while
-                    // a missing list gives ApiException.
+                    // a missing list gives RestException.
                     final List<Map<String, Object>> payments = (List<Map<String, Object>>) req
                             .get("payments");
                     if (payments != null)
@@ -101,14 +107,14 @@ public class PisPaymentData
             }
             catch (final IllegalArgumentException e)
             {
-                throw new ApiException(e.getMessage(), (Throwable) e);
+                throw new RestException(e.getMessage(), (Throwable) e);
             }
         }
-        throw new ApiException("No payment found in PIS object");
+        throw new RestException("No payment found in PIS object");
     }
 
     @SuppressWarnings("unchecked")
-    public Iterator<?> iteratePayments() throws ApiException
+    public Iterator<?> iteratePayments() throws RestException
     {
         if (paymentRequest != null)
         {
@@ -128,7 +134,7 @@ public class PisPaymentData
             }
             catch (final IllegalArgumentException e)
             {
-                throw new ApiException(e.getMessage(), (Throwable) e);
+                throw new RestException(e.getMessage(), (Throwable) e);
             }
         }
         // Unlike getPaymentCount, a missing request or list yields an empty iterator instead of an
@@ -136,28 +142,28 @@ public class PisPaymentData
         return Collections.emptyIterator();
     }
 
-    public String getAmount() throws ApiException
+    public String getAmount() throws RestException
     {
         // These getters read only the first payment. Further payments are ignored.
         return amountOf(getPayment(0));
     }
 
-    public String getCurrency() throws ApiException
+    public String getCurrency() throws RestException
     {
         return currencyOf(getPayment(0));
     }
 
-    public String getBeneficiaryName() throws ApiException
+    public String getBeneficiaryName() throws RestException
     {
         return beneficiaryNameOf(getPayment(0));
     }
 
-    public String getBeneficiaryAccountNumber() throws ApiException
+    public String getBeneficiaryAccountNumber() throws RestException
     {
         return beneficiaryAccountOf(getPayment(0));
     }
 
-    public String getBeneficiaryBic() throws ApiException
+    public String getBeneficiaryBic() throws RestException
     {
         return beneficiaryBicOf(getPayment(0));
     }
@@ -273,7 +279,7 @@ public class PisPaymentData
                 }
                 try
                 {
-                    executionDate = DateUtil.parse(date.toString());
+                    executionDate = DateUtils.parse(date.toString());
                 }
                 catch (Exception e)
                 {
@@ -287,7 +293,7 @@ public class PisPaymentData
                 final String date = String.valueOf(firstExecution);
                 try
                 {
-                    executionDate = DateUtil.parse(date);
+                    executionDate = DateUtils.parse(date);
                 }
                 catch (Exception e)
                 {
@@ -345,7 +351,7 @@ public class PisPaymentData
     }
 
     @SuppressWarnings("unchecked")
-    public String getRemitterAccountNumber() throws ApiException
+    public String getRemitterAccountNumber() throws RestException
     {
         if (paymentRequest != null)
         {
@@ -355,7 +361,7 @@ public class PisPaymentData
                         new String[] { "request" });
                 if (req != null)
                 {
-                    // Read under "request", not from a single payment. Absence gives ApiException
+                    // Read under "request", not from a single payment. Absence gives RestException
                     // rather than null.
                     final Object accountNumber = req.get("remitterAccountNumber");
                     if (accountNumber != null)
@@ -366,9 +372,9 @@ public class PisPaymentData
             }
             catch (final IllegalArgumentException e)
             {
-                throw new ApiException(e.getMessage(), (Throwable) e);
+                throw new RestException(e.getMessage(), (Throwable) e);
             }
         }
-        throw new ApiException("No remitter account number found in PIS object");
+        throw new RestException("No remitter account number found in PIS object");
     }
 }

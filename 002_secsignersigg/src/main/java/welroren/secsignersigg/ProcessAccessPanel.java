@@ -31,6 +31,7 @@ import javax.swing.tree.TreePath;
 import welroren.user.bo.UserGroup;
 import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.ProcessAccess;
+import welroren.secsignerext.Logger;
 
 public class ProcessAccessPanel extends AbstractWizardPanel {
 	private static int panelWidth  = 630;

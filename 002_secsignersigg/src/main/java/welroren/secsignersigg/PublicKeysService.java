@@ -1,10 +1,13 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.RestException;
+
 import java.sql.Connection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import welroren.secsignerext.RequestContext;
 
 /**
  * Public endpoint that serves the server's public key as a JWKS. Only GET is supported.
@@ -17,7 +20,7 @@ public class PublicKeysService extends RestRequestHandler {
     }
 
     @Override
-    protected void handleGet(RequestContext ctx, Connection psdCon) throws ApiException {
+    protected void handleGet(RequestContext ctx, Connection psdCon) throws RestException {
         // Exactly one parameter is accepted, matched case-insensitively against PublicJWKS.
         if (getUrlParamCount() == 1) {
             if ("PublicJWKS".equalsIgnoreCase(getUrlParam(0))) {
@@ -31,12 +34,12 @@ public class PublicKeysService extends RestRequestHandler {
     }
 
     @Override
-    protected void handlePost(RequestContext ctx, Connection psdCon) throws ApiException {
+    protected void handlePost(RequestContext ctx, Connection psdCon) throws RestException {
         throw methodNotAllowed();
     }
 
     @Override
-    protected void handleDelete(RequestContext ctx, Connection psdCon) throws ApiException {
+    protected void handleDelete(RequestContext ctx, Connection psdCon) throws RestException {
         throw methodNotAllowed();
     }
 

@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.util.List;
+import welroren.secsignerext.Logger;
 
 class SetCacheDeviceOperator extends Operator {
   /**

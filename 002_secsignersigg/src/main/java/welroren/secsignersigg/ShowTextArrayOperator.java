@@ -1,6 +1,7 @@
 package welroren.secsignersigg;
 
 import java.util.List;
+import welroren.secsignerext.Logger;
 
 /**
  * TJ operator that takes one array mixing strings and numeric position adjustments.

@@ -1,5 +1,10 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.ServiceException;
+import welroren.secsignerext.StringUtil;
+
+import welroren.secsignerext.RestException;
+
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -22,14 +27,19 @@ import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.DocumentSigCheckResult;
 import welroren.secpki.bo.ReqVerifySignature;
 import welroren.secpki.bo.ResVerifySignature;
+import welroren.secsignerext.ApplicationType;
+import welroren.secsignerext.ServiceComponent;
+import welroren.secsignerext.ServiceScope;
+import welroren.secsignerext.Injected;
+import welroren.secsignerext.Logger;
 
 /**
  * A helper class to verify document signatures
  */
-@ServiceInfo(server = Server.IDSERVER, kind = Kind.REQUEST, transactional = true)
+@ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class SignatureVerifier {
 
-	@Inject
+	@Injected
 	private Connection connection;
 	
 	/**
@@ -133,21 +143,21 @@ public class SignatureVerifier {
 	/**
 	 * Validates the response of the PKI verification task and extracts the
 	 * document signature check results if available. If not, an
-	 * {@link ApiException} is raised. Otherwise the extracted document
+	 * {@link RestException} is raised. Otherwise the extracted document
 	 * signature check results are returned.
 	 * 
 	 * @param response
 	 *            the response of the verification request
 	 * @return the document signature check results, never empty
-	 * @throws ApiException if the response contains no results
+	 * @throws RestException if the response contains no results
 	 */
-	private final DocumentSigCheckResult[] extractResults(ResVerifySignature response) throws ApiException {
+	private final DocumentSigCheckResult[] extractResults(ResVerifySignature response) throws RestException {
 		// Null and empty arrays are both treated as missing, so callers may index [0] without a
 		// check.
 		DocumentSigCheckResult[] documentSigCheckResults = response.getDocumentSigCheckResult();
 		if (documentSigCheckResults == null
 				|| documentSigCheckResults.length < 1) {
-			throw new ApiException(
+			throw new RestException(
 					"Verified signature but did not get any results for signature verification.");
 		}
 		return documentSigCheckResults;
@@ -180,16 +190,16 @@ public class SignatureVerifier {
 	 * @param options
 	 *            the verification options
 	 * @return the verification results in right order.
-	 * @throws ApiException
+	 * @throws RestException
 	 */
 	public List<Map<String, Object>> verifyAllSignatures(
 			@NotNull SignatureHashes hashes, @NotNull VerifyOptions options)
-			throws ApiException {
+			throws RestException {
 		Objects.requireNonNull(hashes,
 				"Cannot verify hash signature tuples. SignatureHashes instance is null.");
 		Logger.info("Verify " + hashes.size() + " signatures");
 
-		// One request is sent per tuple, in iteration order. The first ApiException aborts the
+		// One request is sent per tuple, in iteration order. The first RestException aborts the
 		// batch and discards the results gathered so far.
 		List<Map<String, Object>> resultList = new LinkedList<>();
 
@@ -222,22 +232,22 @@ public class SignatureVerifier {
 	 *            the verification options
 	 * 
 	 * @return the verification results
-	 * @throws ApiException
+	 * @throws RestException
 	 *             if the signature could not be verified or read
 	 */
 	public Map<String, Object> verifySignatureResult(@NotNull DocumentSig sig,
-			@NotNull VerifyOptions options) throws ApiException {
+			@NotNull VerifyOptions options) throws RestException {
 
 		ResVerifySignature response = null;
 		try {
 			response = sendVerifyRequest(sig, options);
 		} catch (ServiceException | SQLException | SecPkiException e) {
-			throw new ApiException("The signature could not be verified.", e);
+			throw new RestException("The signature could not be verified.", e);
 		}
 		// Unlike verifyDocumentSignature, status 2005 raises an exception here rather than adding
 		// an error entry.
 		if (response.getStatusCode() == 2005) {
-			throw new ApiException("The signature could not be read.");
+			throw new RestException("The signature could not be read.");
 		}
 		DocumentSigCheckResult[] documentSigCheckResults = extractResults(response);
 

@@ -3,6 +3,7 @@ package welroren.secsignersigg;
 import java.awt.Shape;
 import java.text.ParseException;
 import java.util.List;
+import welroren.secsignerext.Logger;
 
 /**
  * S operator, which strokes the current path and then clears it.

@@ -1,5 +1,12 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.JsonException;
+import welroren.secsignerext.StringUtil;
+import welroren.secsignerext.JsonObject;
+import welroren.secsignerext.JsonArray;
+import welroren.secsignerext.JsonParser;
+import welroren.secsignerext.JsonValue;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -19,6 +26,8 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.secpki.bo.RemoteSigProv;
+import welroren.secsignerext.Logger;
+import welroren.secsignerext.RequestContext;
 
 /**
  * Swisscom All-in Signing Service (AIS) API client. <br>
@@ -164,12 +173,12 @@ public class SwisscomRemoteSigApi {
 	{
 		// The licence is checked before any network access, so an unlicensed server never contacts
 		// the MAB.
-		if (!RequestContext.getInstance().getLicence().hasSwisscomOption()) {
+		if (!RequestContext.current().getLicence().hasSwisscomOption()) {
 			throw new SwisscomApiException("Cannot create instance of SwisscomRemoteSigApi. Licence option is missing.");
 		}
 
 		// Initialize the HTTP client
-		this.httpClient = new HttpClient(RequestContext.getRandom());
+		this.httpClient = new HttpClient(RequestContext.getSecureRandom());
 		this.httpClient.setProxyConfig(new ProxyConfig(ctx));
 		this.httpSettings = ctx.getHttpSettings();
 
@@ -301,7 +310,7 @@ public class SwisscomRemoteSigApi {
 		Map<String, Object> signReqVal = new HashMap<String, Object>();
 		signReq.put("SignRequest", signReqVal);
 
-		final String requestId = Codec.encodeBase64(RequestContext.getRandom().nextBytes(16));
+		final String requestId = Codec.encodeBase64(RequestContext.getSecureRandom().randomBytes(16));
 
 		signReqVal.put("@RequestID", requestId);
 		signReqVal.put("@Profile", "http://ais.swisscom.ch/1.1");
@@ -808,7 +817,7 @@ public class SwisscomRemoteSigApi {
 		}
 		// 15 random bytes give a 20-character Base64 session ID. It is logged for the approval app
 		// and becomes the request ID of the signing request.
-		String cliSessId = Codec.encodeBase64(RequestContext.getRandom().nextBytes(15));
+		String cliSessId = Codec.encodeBase64(RequestContext.getSecureRandom().randomBytes(15));
 		parReq.put("client_session_id", cliSessId);
 		parReq.put("redirect_uri", this.redirectUri);
 		Map<String, Object> claims = new HashMap<String, Object>();
@@ -905,12 +914,12 @@ public class SwisscomRemoteSigApi {
 		/*
 		 * Setup of PKCE, CSRF state and OIDC nonce.
 		 */
-		state = StringUtil.orElseGet(state, () -> Codec.encodeBase64(RequestContext.getRandom().nextBytes(9)));
+		state = StringUtil.orElseGet(state, () -> Codec.encodeBase64(RequestContext.getSecureRandom().randomBytes(9)));
 
-		final String nonce = Codec.encodeBase64(RequestContext.getRandom().nextBytes(9));
+		final String nonce = Codec.encodeBase64(RequestContext.getSecureRandom().randomBytes(9));
 
 		// PKCE challenge
-		final byte[] challenge = Codec.encodeBase64UrlBytes(RequestContext.getRandom().nextBytes(36));
+		final byte[] challenge = Codec.encodeBase64UrlBytes(RequestContext.getSecureRandom().randomBytes(36));
 		// The encoded bytes themselves are the verifier. They are stored in the signing request
 		// and must be presented again in the token exchange.
 		final String codeVerifier = new String(challenge, StandardCharsets.UTF_8);

@@ -1,9 +1,13 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.StringUtil;
+import welroren.secsignerext.CollectionUtils;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
+import welroren.secsignerext.Logger;
 
 public class TextRun {
 	

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.CollectionUtils;
+
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,5 +1,7 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.RestException;
+
 import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -7,6 +9,8 @@ import java.util.List;
 import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.secsignerext.Logger;
+import welroren.secsignerext.RequestContext;
 
 /**
  * Handles the HPP transaction REST calls. POST .../Start creates an auth session for the SecSign
@@ -28,32 +32,32 @@ public class TransactionRestHandler extends RestRequestHandler
      * gives status "error" in a normal response, not an exception.
      */
     @Override
-    protected void handleGet(RequestContext ctx, Connection conn) throws ApiException
+    protected void handleGet(RequestContext ctx, Connection conn) throws RestException
     {
         // Check for valid parameter and values here and process the request
 
         if (!hasPath())
         {
-            throw new ApiException("Parameters unknown", 400);
+            throw new RestException("Parameters unknown", 400);
         }
 
         // Exactly one path segment is accepted. "Status" is matched case-insensitively, so
         // "status" also passes.
         if (getPathSegmentCount() != 1)
         {
-            throw new ApiException("Parameters unknown", 400);
+            throw new RestException("Parameters unknown", 400);
         }
 
         if (!getPathSegment(0).equalsIgnoreCase("Status"))
         {
-            throw new ApiException("Parameters unknown", 400);
+            throw new RestException("Parameters unknown", 400);
         }
 
         // The permission check runs after the path checks, so an unknown path gets 400 before any
         // 401.
         if (!hasPermission("welroren.secsignid.rest.hpp.v1.Transaction.status"))
         {
-            throw new ApiException(
+            throw new RestException(
                     "User '" + userSession.getUserName()
                             + "' is not allowed to call REST request /rest/hpp/v1/" + getRequestPath(),
                     401);
@@ -71,7 +75,7 @@ public class TransactionRestHandler extends RestRequestHandler
                 paramDeviceId == null || paramDeviceId.isEmpty() ||
                 paramTransactionId == null || paramTransactionId.isEmpty())
         {
-            throw new ApiException("Parameter userId, deviceId or transactionId not set. " +
+            throw new RestException("Parameter userId, deviceId or transactionId not set. " +
                     "userId=" + paramExtGuid + " deviceId=" + paramDeviceId + " transactionId=" + paramTransactionId,
                     400);
         }
@@ -92,13 +96,13 @@ public class TransactionRestHandler extends RestRequestHandler
             if (existingSecSignIds == null || existingSecSignIds.length <= 0)
             {
                 Logger.error("Didn't found existing SecSign ID for extGUID '" + paramExtGuid + "'.");
-                throw new ApiException("UserId " + paramExtGuid + " is not registered", 404);
+                throw new RestException("UserId " + paramExtGuid + " is not registered", 404);
             }
             else if (existingSecSignIds.length > 1)
             {
                 Logger.error("Found multiple existing SecSign IDs '" + Arrays.toString(existingSecSignIds)
                         + "' for GUID '" + paramExtGuid + "'.");
-                throw new ApiException(
+                throw new RestException(
                         "Found multiple existing SecSign IDs '" + Arrays.toString(existingSecSignIds)
                                 + "' for GUID '" + paramExtGuid + "'.", 500);
             }
@@ -110,7 +114,7 @@ public class TransactionRestHandler extends RestRequestHandler
             }
             existingSecSignIdString = existingSecSignID.getSecSignId();
         }
-        catch (ApiException e)
+        catch (RestException e)
         {
             // Rethrown unchanged so the 404 and 500 above keep their status instead of being
             // wrapped as the generic 500 below.
@@ -119,7 +123,7 @@ public class TransactionRestHandler extends RestRequestHandler
         catch (Exception e)
         {
             Logger.error("Could not look up the existing SecSign ID for extGUID '" + paramExtGuid + "'.");
-            throw new ApiException("Could not look up the existing SecSign ID for extGUID '" + paramExtGuid + "'.",
+            throw new RestException("Could not look up the existing SecSign ID for extGUID '" + paramExtGuid + "'.",
                     500, e);
         }
 
@@ -197,7 +201,7 @@ public class TransactionRestHandler extends RestRequestHandler
         catch (Exception e)
         {
             Logger.warn("Could not get the state of authentication session: " + e.getMessage());
-            throw new ApiException(
+            throw new RestException(
                     "Could not get the state of authentication session",
                     500, e);
         }
@@ -209,28 +213,28 @@ public class TransactionRestHandler extends RestRequestHandler
      */
     @Override
     protected void handlePost(RequestContext ctx, Connection conn)
-            throws ApiException
+            throws RestException
     {
         // Check for valid parameter and values here and process the request
 
         if (!hasPath())
         {
-            throw new ApiException("Parameters unknown", 400);
+            throw new RestException("Parameters unknown", 400);
         }
 
         if (getPathSegmentCount() != 1)
         {
-            throw new ApiException("Parameters unknown", 400);
+            throw new RestException("Parameters unknown", 400);
         }
 
         if (!getPathSegment(0).equalsIgnoreCase("Start"))
         {
-            throw new ApiException("Parameters unknown", 400);
+            throw new RestException("Parameters unknown", 400);
         }
 
         if (!hasPermission("welroren.secsignid.rest.hpp.v1.Transaction.start"))
         {
-            throw new ApiException(
+            throw new RestException(
                     "User '" + userSession.getUserName()
                             + "' is not allowed to call REST request /rest/hpp/v1/" + getRequestPath(),
                     401);
@@ -250,7 +254,7 @@ public class TransactionRestHandler extends RestRequestHandler
                 paramTransactionId == null || paramTransactionId.isEmpty() ||
                 paramCallbackUrl == null || paramCallbackUrl.isEmpty())
         {
-            throw new ApiException("Parameter userId, deviceId, callbackUrl or transactionId not set. " +
+            throw new RestException("Parameter userId, deviceId, callbackUrl or transactionId not set. " +
                     "userId=" + paramExtGuid + " deviceId=" + paramDeviceId + " transactionId=" + paramTransactionId +
                     " callbackUrl=" + paramCallbackUrl, 400);
         }
@@ -270,14 +274,14 @@ public class TransactionRestHandler extends RestRequestHandler
             {
                 // Didn't found existing SecSign ID for the given extGuid
                 Logger.error("Didn't found existing SecSign ID for extGUID '" + paramExtGuid + "'.");
-                throw new ApiException("UserId " + paramExtGuid + " is not registered", 404);
+                throw new RestException("UserId " + paramExtGuid + " is not registered", 404);
             }
             else if (existingSecSignIds.length > 1)
             {
                 // Found more than one SecSignID for the given extGuid
                 Logger.error("Found multiple existing SecSign IDs '" + Arrays.toString(existingSecSignIds)
                         + "' for GUID '" + paramExtGuid + "'.");
-                throw new ApiException(
+                throw new RestException(
                         "Found multiple existing SecSign IDs '" + Arrays.toString(existingSecSignIds)
                                 + "' for GUID '" + paramExtGuid + "'.", 500);
             }
@@ -289,14 +293,14 @@ public class TransactionRestHandler extends RestRequestHandler
             }
             existingSecSignIdString = existingSecSignID.getSecSignId();
         }
-        catch (ApiException e)
+        catch (RestException e)
         {
             throw e;
         }
         catch (Exception e)
         {
             Logger.error("Could not look up the existing SecSign ID for extGUID '" + paramExtGuid + "'.");
-            throw new ApiException("Could not look up the existing SecSign ID for extGUID '" + paramExtGuid + "'.",
+            throw new RestException("Could not look up the existing SecSign ID for extGUID '" + paramExtGuid + "'.",
                     500, e);
         }
 
@@ -343,11 +347,11 @@ public class TransactionRestHandler extends RestRequestHandler
             responseData.put("deviceId", paramDeviceId);
             responseData.put("transactionId", paramTransactionId);
         }
-        catch (ApiException e)
+        catch (RestException e)
         {
-            // Only ApiException is wrapped into this 500. Any other exception from
+            // Only RestException is wrapped into this 500. Any other exception from
             // createAuthSession propagates unchanged.
-            throw new ApiException("Failed to create a log-in session for SecSign ID='" + existingSecSignIdString + "'",
+            throw new RestException("Failed to create a log-in session for SecSign ID='" + existingSecSignIdString + "'",
                     500, e);
         }
     }
@@ -357,7 +361,7 @@ public class TransactionRestHandler extends RestRequestHandler
      */
     @Override
     protected void doCancel(RequestContext ctx, Connection conn)
-            throws ApiException
+            throws RestException
     {
         throw methodNotAllowed();
     }

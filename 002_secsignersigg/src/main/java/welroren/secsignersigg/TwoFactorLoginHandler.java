@@ -1,5 +1,9 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.StringUtil;
+
+import welroren.secsignerext.RestException;
+
 import java.net.MalformedURLException;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -10,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import welroren.secsignerext.Logger;
+import welroren.secsignerext.RequestContext;
 
 /**
  * Drives the two-factor login step. GET without a path starts or reuses an auth session. GET with
@@ -40,7 +46,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
      * "/".
      */
     @Override
-    protected void handleGet(RequestContext ctx, Connection conn) throws ApiException
+    protected void handleGet(RequestContext ctx, Connection conn) throws RestException
     {
         AccessPassSession accessPassSession = getAccessPassSession();
         if (accessPassSession == null || !accessPassSession.isLoggedIn())
@@ -98,7 +104,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
                             String redirectUri;
                             try
                             {
-                                redirectUri = ctx.getConfig().getIdServerUrl(loginSession.getServiceInfo()).toString();
+                                redirectUri = ctx.getServerConfig().getIdServerUrl(loginSession.getServiceInfo()).toString();
                             }
                             catch (MalformedURLException e)
                             {
@@ -106,7 +112,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
                                 redirectUri = getServerUrl().substring("https://".length());
                             }
                             responseData.put("idserverurl", redirectUri);
-                            responseData.put("appid", ctx.getConfig().getAppId());
+                            responseData.put("appid", ctx.getServerConfig().getAppId());
                         }
                     }
                 }
@@ -138,7 +144,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
             String extGuid,
             LoginSession loginSession,
             RequestContext ctx,
-            Connection connection) throws ApiException
+            Connection connection) throws RestException
     {
         String tokenHMACSecret = TokenGenerator.generate(loginSession.getServiceInfo());
         String deviceName = "SecSign ID Server";
@@ -176,7 +182,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
             int refAuthSessionId,
             List<String> partnerData,
             RequestContext ctx,
-            Connection conn) throws ApiException
+            Connection conn) throws RestException
     {
         Map<String, Object> results = new HashMap<>();
 
@@ -187,7 +193,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
         String redirectUri;
         try
         {
-            redirectUri = ctx.getConfig().getIdServerUrl(getServiceInfo()).toString();
+            redirectUri = ctx.getServerConfig().getIdServerUrl(getServiceInfo()).toString();
         }
         catch (MalformedURLException e)
         {
@@ -195,7 +201,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
             redirectUri = StringUtil.removePrefix(getServerUrl(), "https://");
         }
         results.put("idserverurl", redirectUri);
-        results.put("appid", ctx.getConfig().getAppId());
+        results.put("appid", ctx.getServerConfig().getAppId());
 
         /* ****************************************
          * Create the authentication session
@@ -223,7 +229,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
             // can match its ID.
             this.userSession.setAuthSession(this.authSession);
         }
-        catch (ApiException ex)
+        catch (RestException ex)
         {
             if (ex.getErrorCode() == 2000006)
             {
@@ -240,7 +246,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
     private final Map<String, Object> buildAuthSessionResponse(
                                                                 long authSessionId,
                                                                 RequestContext ctx,
-                                                                Connection conn) throws ApiException
+                                                                Connection conn) throws RestException
     {
         /* ****************************************
          * Fetch the auth. session,
@@ -275,7 +281,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
             }
             catch (SQLException | ServiceCallException e)
             {
-                throw new ApiException(
+                throw new RestException(
                         "Cannot get redirect url as the authentication session has state " + this.authSessionState,
                         500, e);
             }
@@ -291,7 +297,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
     protected Map<String, Object> fetchAuthSessionState(
                                                          long authSessionId,
                                                          AccessPassSession session,
-                                                         RequestContext ctx, Connection conn) throws ApiException
+                                                         RequestContext ctx, Connection conn) throws RestException
     {
         /* ****************************************
          * Get and check the current authentication session's status/state.
@@ -317,7 +323,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
         }
         catch (Exception e)
         {
-            throw new ApiException(
+            throw new RestException(
                     "Cannot get state of authentication session '" + authSessionId + "': " + e.getMessage(),
                     404, e);
         }
@@ -336,14 +342,14 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
 
     @Override
     protected void handlePost(RequestContext ctx, Connection conn)
-            throws ApiException
+            throws RestException
     {
         throw methodNotAllowed();
     }
 
     @Override
     protected void doCancel(RequestContext ctx, Connection conn)
-            throws ApiException
+            throws RestException
     {
         // Without a login session, cancel still answers with state 6.
         if ((LoginSession) this.userSession==null)
@@ -364,7 +370,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
                 // other ID gets 400.
                 if (as == null || !id.equals(as.getId()))
                 {
-                    throw new ApiException("The AuthSession requested to be deleted does not exist", 400);
+                    throw new RestException("The AuthSession requested to be deleted does not exist", 400);
                 }
 
                 Logger.info("Login: Cancelling the authentication session with the ID: " + as.getId());
@@ -383,7 +389,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
     }
 
     protected Map<String, Object> cancelAuthSession(long sessionId, AccessPassSession session, RequestContext ctx,
-            Connection conn) throws ApiException
+            Connection conn) throws RestException
     {
         // If the ID is not the one recorded on the AccessPassSession, it is cancelled directly
         // through the service, and a failure there becomes 404.
@@ -395,7 +401,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
             }
             catch (Exception ex)
             {
-                throw new ApiException("AuthSession does not exist", 404, ex);
+                throw new RestException("AuthSession does not exist", 404, ex);
             }
         }
         else

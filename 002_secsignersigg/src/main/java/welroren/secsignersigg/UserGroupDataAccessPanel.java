@@ -32,6 +32,7 @@ import javax.swing.tree.TreeSelectionModel;
 import welroren.user.bo.UserGroup;
 import welroren.workflow.bo.DataItem;
 import welroren.workflow.bo.DataItemAccess;
+import welroren.secsignerext.Logger;
 
 public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 	// panel constants

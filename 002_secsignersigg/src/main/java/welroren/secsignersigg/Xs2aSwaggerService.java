@@ -1,7 +1,10 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.RestException;
+
 import java.sql.Connection;
 import java.util.Set;
+import welroren.secsignerext.RequestContext;
 
 /**
  * Public endpoint that serves the Swagger description of the XS2A REST API. Only GET is supported.
@@ -35,12 +38,12 @@ public class Xs2aSwaggerService extends RestRequestHandler {
     }
 
     @Override
-    protected void handlePost(RequestContext ctx, Connection psdCon) throws ApiException {
+    protected void handlePost(RequestContext ctx, Connection psdCon) throws RestException {
         throw methodNotAllowed();
     }
 
     @Override
-    protected void handleDelete(RequestContext ctx, Connection psdCon) throws ApiException {
+    protected void handleDelete(RequestContext ctx, Connection psdCon) throws RestException {
         throw methodNotAllowed();
     }
 }

@@ -211,7 +211,7 @@ public class PortalAccessService {
     }
 
     public final void clearAccessCache() {
-        getAccessCache().clear();
+        getAccessCache().clearAll();
     }
 
     @NotNull
@@ -699,7 +699,7 @@ public class PortalAccessService {
     private final byte[] derivePasswordHash(@NotNull String password) {
         Objects.requireNonNull(password, "Cannot hash password. Password is null.");
         //generate 16 random bytes for password salt
-        byte[] salt = RequestContext.current().randomBytes(16);
+        byte[] salt = RequestContext.getSecureRandom().randomBytes(16);
 
         //only UTF-8 is used for conversion from strings to bytes for hashing to avoid data incompatibility.
         byte[] passwordBytes = password.getBytes(StandardCharsets.UTF_8);

@@ -1,0 +1,30 @@
+package welroren.bo;
+
+import welroren.secsignerext.BusinessObject;
+
+/**
+ * A org record.
+ */
+public class Org extends BusinessObject
+{
+  private static final long serialVersionUID = 20261217001L;
+
+  private static final String[] attributeNames = {
+    "name",
+    "parentId",
+    "shortName",
+    "description"
+  };
+
+
+  @Override
+  public String[] defAttributes()
+  {
+    return attributeNames;
+  }
+
+  public String getDescription()
+  {
+    return description;
+  }
+}

@@ -1,0 +1,71 @@
+package welroren.bo;
+
+import java.util.Date;
+import welroren.secsignerext.BusinessObject;
+
+/**
+ * A org config record.
+ */
+public class OrgConfig extends BusinessObject
+{
+  private static final long serialVersionUID = 20261217001L;
+
+  private static final String[] attributeNames = {
+    "baseUrl",
+    "orgId",
+    "modifiedBy",
+    "modifiedDate",
+    "unqIdsOrgTenants"
+  };
+
+  private String baseUrl;
+  private Long orgId;
+  private Long modifiedBy;
+  private Boolean unqIdsOrgTenants;
+
+  @Override
+  public String[] defAttributes()
+  {
+    return attributeNames;
+  }
+
+  public String getBaseUrl()
+  {
+    return baseUrl;
+  }
+
+  public void setBaseUrl(String baseUrl)
+  {
+    this.baseUrl = baseUrl;
+  }
+
+  public Long getOrgId()
+  {
+    return orgId;
+  }
+
+  public void setOrgId(Long orgId)
+  {
+    this.orgId = orgId;
+  }
+
+  public Long getModifiedBy()
+  {
+    return modifiedBy;
+  }
+
+  public void setModifiedBy(Long modifiedBy)
+  {
+    this.modifiedBy = modifiedBy;
+  }
+
+  public Boolean getUnqIdsOrgTenants()
+  {
+    return unqIdsOrgTenants;
+  }
+
+  public void setUnqIdsOrgTenants(Boolean unqIdsOrgTenants)
+  {
+    this.unqIdsOrgTenants = unqIdsOrgTenants;
+  }
+}

@@ -1,0 +1,28 @@
+package welroren.bo;
+
+import welroren.secsignerext.BusinessObject;
+
+/**
+ * A kind of contact information shown in a signature annotation: an id with its name and description.
+ */
+public class SigAnnotCntctInfo extends BusinessObject
+{
+  private static final long serialVersionUID = 20261217001L;
+
+  private static final String[] attributeNames = {
+    "name",
+    "description"
+  };
+
+
+  @Override
+  public String[] defAttributes()
+  {
+    return attributeNames;
+  }
+
+  public String getDescription()
+  {
+    return description;
+  }
+}

@@ -1,0 +1,88 @@
+package welroren.common;
+
+/**
+ * The general options of the configuration file, as far as the logger and its targets read them.
+ * The property names are the getter names without "get" or "is".
+ */
+public class GeneralOptions
+{
+    private final PropertyUtil properties;
+
+
+
+    public GeneralOptions( final PropertyUtil properties ) {
+        this.properties = properties == null ? new PropertyUtil() : properties;
+    }
+
+
+
+    /**
+     * The highest log level written (0 error ... 60 trace), or the given default.
+     */
+    public int getLogMaxLogType( final int defaultValue ) {
+        return properties.getInt( "logMaxLogType", defaultValue );
+    }
+
+
+
+    public boolean isLogStdoutActive() {
+        return properties.getBoolean( "logStdoutActive", true );
+    }
+
+
+
+    public boolean isLogFileActive() {
+        return properties.getBoolean( "logFileActive", false );
+    }
+
+
+
+    /**
+     * The folder of the log files; null means the folder the logger was given.
+     */
+    public String getLogDir() {
+        return properties.getString( "logDir", null );
+    }
+
+
+
+    public String getLogFilename() {
+        return properties.getString( "logFilename", "log.txt" );
+    }
+
+
+
+    /**
+     * Whether a new log file is started each day.
+     */
+    public boolean isLogFilenameAlter() {
+        return properties.getBoolean( "logFilenameAlter", false );
+    }
+
+
+
+    /**
+     * Whether daily file names carry the whole date instead of the day of the month.
+     */
+    public boolean isLogFilenameDate() {
+        return properties.getBoolean( "logFilenameDate", false );
+    }
+
+
+
+    /**
+     * Whether the file of the previous day is gzipped after a daily change.
+     */
+    public boolean isLogGzip() {
+        return properties.getBoolean( "logGzip", false );
+    }
+
+
+
+    /**
+     * The URL records are posted to as JSON, or null for no Logstash target.
+     */
+    public String getLogstashUrl() {
+        return properties.getString( "logstashUrl", null );
+    }
+}

@@ -1,0 +1,195 @@
+package welroren.secpki.bo;
+
+import java.io.Serializable;
+import welroren.secpki.api.SecPKIRequest;
+
+/**
+ * Request to verify the signatures of documents, with the checks to make.
+ */
+public class ReqVerifySignature extends SecPKIRequest
+{
+  private static final long serialVersionUID = 20261217001L;
+
+  private Boolean allowPseudonym;
+  private Boolean checkPermissionToSign;
+  private DocumentSig[] documentSig;
+  private Boolean enableSignatureEvidencePreservation;
+  private Boolean enforceAlgSuitability;
+  private Boolean generateVerifyReports;
+  private Boolean insertArchiveTimestamp;
+  private Boolean insertTimestampIfMissing;
+  private Boolean requireNonRepudiationFlag;
+  private Boolean requireQualifiedCert;
+  private Boolean returnSignersCert;
+  private Boolean returnSignersUserId;
+  private Boolean storeDocuments;
+  private Boolean storeSignatures;
+  private Boolean treatExistingSigAsError;
+  private Boolean verifyAll;
+
+  public Boolean getAllowPseudonym()
+  {
+    return allowPseudonym;
+  }
+
+  public void setAllowPseudonym(Boolean allowPseudonym)
+  {
+    this.allowPseudonym = allowPseudonym;
+  }
+
+  public Boolean getCheckPermissionToSign()
+  {
+    return checkPermissionToSign;
+  }
+
+  public void setCheckPermissionToSign(Boolean checkPermissionToSign)
+  {
+    this.checkPermissionToSign = checkPermissionToSign;
+  }
+
+  public DocumentSig[] getDocumentSig()
+  {
+    return documentSig;
+  }
+
+  public void setDocumentSig(DocumentSig[] documentSig)
+  {
+    this.documentSig = documentSig;
+  }
+
+  public Boolean getEnableSignatureEvidencePreservation()
+  {
+    return enableSignatureEvidencePreservation;
+  }
+
+  public void setEnableSignatureEvidencePreservation(Boolean enableSignatureEvidencePreservation)
+  {
+    this.enableSignatureEvidencePreservation = enableSignatureEvidencePreservation;
+  }
+
+  public Boolean getEnforceAlgSuitability()
+  {
+    return enforceAlgSuitability;
+  }
+
+  public void setEnforceAlgSuitability(Boolean enforceAlgSuitability)
+  {
+    this.enforceAlgSuitability = enforceAlgSuitability;
+  }
+
+  public Boolean getGenerateVerifyReports()
+  {
+    return generateVerifyReports;
+  }
+
+  public void setGenerateVerifyReports(Boolean generateVerifyReports)
+  {
+    this.generateVerifyReports = generateVerifyReports;
+  }
+
+  public Boolean getInsertArchiveTimestamp()
+  {
+    return insertArchiveTimestamp;
+  }
+
+  public void setInsertArchiveTimestamp(Boolean insertArchiveTimestamp)
+  {
+    this.insertArchiveTimestamp = insertArchiveTimestamp;
+  }
+
+  public Boolean getInsertTimestampIfMissing()
+  {
+    return insertTimestampIfMissing;
+  }
+
+  public void setInsertTimestampIfMissing(Boolean insertTimestampIfMissing)
+  {
+    this.insertTimestampIfMissing = insertTimestampIfMissing;
+  }
+
+  public Boolean getRequireNonRepudiationFlag()
+  {
+    return requireNonRepudiationFlag;
+  }
+
+  public void setRequireNonRepudiationFlag(Boolean requireNonRepudiationFlag)
+  {
+    this.requireNonRepudiationFlag = requireNonRepudiationFlag;
+  }
+
+  public Boolean getRequireQualifiedCert()
+  {
+    return requireQualifiedCert;
+  }
+
+  public void setRequireQualifiedCert(Boolean requireQualifiedCert)
+  {
+    this.requireQualifiedCert = requireQualifiedCert;
+  }
+
+  public Boolean getReturnSignersCert()
+  {
+    return returnSignersCert;
+  }
+
+  public void setReturnSignersCert(Boolean returnSignersCert)
+  {
+    this.returnSignersCert = returnSignersCert;
+  }
+
+  public Boolean getReturnSignersUserId()
+  {
+    return returnSignersUserId;
+  }
+
+  public void setReturnSignersUserId(Boolean returnSignersUserId)
+  {
+    this.returnSignersUserId = returnSignersUserId;
+  }
+
+  public Boolean getStoreDocuments()
+  {
+    return storeDocuments;
+  }
+
+  public void setStoreDocuments(Boolean storeDocuments)
+  {
+    this.storeDocuments = storeDocuments;
+  }
+
+  public Boolean getStoreSignatures()
+  {
+    return storeSignatures;
+  }
+
+  public void setStoreSignatures(Boolean storeSignatures)
+  {
+    this.storeSignatures = storeSignatures;
+  }
+
+  public Boolean getTreatExistingSigAsError()
+  {
+    return treatExistingSigAsError;
+  }
+
+  public void setTreatExistingSigAsError(Boolean treatExistingSigAsError)
+  {
+    this.treatExistingSigAsError = treatExistingSigAsError;
+  }
+
+  public Boolean getVerifyAll()
+  {
+    return verifyAll;
+  }
+
+  public void setVerifyAll(Boolean verifyAll)
+  {
+    this.verifyAll = verifyAll;
+  }
+
+  @Override
+  public String getRequestName()
+  {
+    return "VerifySignature";
+  }
+}

@@ -1,0 +1,69 @@
+package welroren.secpki.bo;
+
+import welroren.secsignerext.BusinessObject;
+
+/**
+ * A sig doc over sig record.
+ */
+public class SigDocOverSig extends BusinessObject
+{
+  private static final long serialVersionUID = 20261217001L;
+
+  private static final String[] attributeNames = {
+    "data",
+    "overHashId",
+    "parentSigId",
+    "algorithm"
+  };
+
+  private byte[] data;
+  private Long overHashId;
+  private Long parentSigId;
+  private Integer algorithm;
+
+  @Override
+  public String[] defAttributes()
+  {
+    return attributeNames;
+  }
+
+  public byte[] getData()
+  {
+    return data;
+  }
+
+  public void setData(byte[] data)
+  {
+    this.data = data;
+  }
+
+  public Long getOverHashId()
+  {
+    return overHashId;
+  }
+
+  public void setOverHashId(Long overHashId)
+  {
+    this.overHashId = overHashId;
+  }
+
+  public Long getParentSigId()
+  {
+    return parentSigId;
+  }
+
+  public void setParentSigId(Long parentSigId)
+  {
+    this.parentSigId = parentSigId;
+  }
+
+  public Integer getAlgorithm()
+  {
+    return algorithm;
+  }
+
+  public void setAlgorithm(Integer algorithm)
+  {
+    this.algorithm = algorithm;
+  }
+}

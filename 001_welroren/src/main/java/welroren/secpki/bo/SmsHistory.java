@@ -1,0 +1,69 @@
+package welroren.secpki.bo;
+
+import welroren.secsignerext.BusinessObject;
+
+/**
+ * A sms history record.
+ */
+public class SmsHistory extends BusinessObject
+{
+  private static final long serialVersionUID = 20261217001L;
+
+  private static final String[] attributeNames = {
+    "mobilePhoneNr",
+    "status",
+    "orgId",
+    "userIdId"
+  };
+
+  private String mobilePhoneNr;
+  private String status;
+  private Long orgId;
+  private Long userIdId;
+
+  @Override
+  public String[] defAttributes()
+  {
+    return attributeNames;
+  }
+
+  public String getMobilePhoneNr()
+  {
+    return mobilePhoneNr;
+  }
+
+  public void setMobilePhoneNr(String mobilePhoneNr)
+  {
+    this.mobilePhoneNr = mobilePhoneNr;
+  }
+
+  public String getStatus()
+  {
+    return status;
+  }
+
+  public void setStatus(String status)
+  {
+    this.status = status;
+  }
+
+  public Long getOrgId()
+  {
+    return orgId;
+  }
+
+  public void setOrgId(Long orgId)
+  {
+    this.orgId = orgId;
+  }
+
+  public Long getUserIdId()
+  {
+    return userIdId;
+  }
+
+  public void setUserIdId(Long userIdId)
+  {
+    this.userIdId = userIdId;
+  }
+}

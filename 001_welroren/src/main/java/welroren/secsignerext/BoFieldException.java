@@ -1,0 +1,24 @@
+package welroren.secsignerext;
+
+/**
+ * Thrown when a field of a business object does not pass validation. The error type is one of the
+ * codes in BoErrorType (REQUIRED, TOO_LONG), or null.
+ */
+public class BoFieldException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    protected final transient BusinessObject businessObject;
+    protected final String fieldName;
+    protected final Long errorType;
+
+    public BoFieldException(BusinessObject bo, String fieldName, Long errorType) {
+        super((bo == null ? "" : bo.getClass().getSimpleName() + ".") + fieldName);
+        this.businessObject = bo;
+        this.fieldName = fieldName;
+        this.errorType = errorType;
+    }
+
+    public String getMaxLengthMessage() {
+        return toString();
+    }
+}

@@ -1,0 +1,397 @@
+package welroren.secsignerext;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Null-safe typed access to the plain maps that requests, JSON and the DAOs produce. Methods with
+ * several keys take the value of the first key present; methods with a String[] path go down the
+ * nested maps along it. A missing map or key gives null (false, empty) rather than an error.
+ */
+public final class MapUtils {
+
+    private MapUtils() {
+    }
+
+    // ------------------------------------------------------------------ tests
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
+
+    public static boolean isNullOrEmpty(Map<?, ?> map) {
+        return isEmpty(map);
+    }
+
+    public static boolean isNotEmpty(Map<?, ?> map) {
+        return !isEmpty(map);
+    }
+
+    /** Whether the key has a non-null value. */
+    public static boolean isPresent(Map<String, ?> map, String key) {
+        return map != null && map.get(key) != null;
+    }
+
+    public static boolean isAnyPresent(Map<String, ?> map, String... keys) {
+        return firstKey(map, keys) != null;
+    }
+
+    /** Whether the key has a value other than null and blank text. */
+    public static boolean hasValue(Map<String, ?> map, String key) {
+        Object v = map == null ? null : map.get(key);
+        return v != null && !(v instanceof String && ((String) v).isBlank());
+    }
+
+    public static boolean isBlankValue(Map<String, ?> map, String key) {
+        return !hasValue(map, key);
+    }
+
+    /** Whether the value is Boolean true or the text "true" (any case). */
+    public static boolean isTrue(Map<String, ?> map, String key) {
+        return Boolean.TRUE.equals(getOptionalBoolean(map, key));
+    }
+
+    public static boolean isFlagSet(Map<String, ?> map, String key) {
+        return isTrue(map, key);
+    }
+
+    public static boolean getBoolean(Map<String, ?> map, String key) {
+        return isTrue(map, key);
+    }
+
+    public static boolean getBooleanValue(Map<String, ?> map, String key) {
+        return isTrue(map, key);
+    }
+
+    /** The value as Boolean (also from "true"/"false" text and numbers, 0 being false); null if missing. */
+    public static Boolean getOptionalBoolean(Map<String, ?> map, String key) {
+        Object v = map == null ? null : map.get(key);
+        return v == null ? null : (Boolean) ObjectUtils.convert(v, Boolean.class);
+    }
+
+    /** Whether both maps have equal values for all the keys (numbers and texts compared by their text). */
+    public static boolean keysMatch(Map<String, ?> a, Map<String, ?> b, List<String> keys) {
+        for (String key : keys) {
+            Object x = a == null ? null : a.get(key);
+            Object y = b == null ? null : b.get(key);
+            if (!Objects.equals(x, y) && (x == null || y == null || !x.toString().equals(y.toString()))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // ------------------------------------------------------------------ values
+
+    /** The value of the key, cast to what the caller expects. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getValue(Map<String, ?> map, String key) {
+        return map == null ? null : (T) map.get(key);
+    }
+
+    public static <T> T get(Map<String, ?> map, String key) {
+        return getValue(map, key);
+    }
+
+    /** The value at the path of nested map keys. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getValue(Map<String, ?> map, String[] path) {
+        Object v = map;
+        for (String key : path) {
+            if (!(v instanceof Map)) {
+                return null;
+            }
+            v = ((Map<String, ?>) v).get(key);
+        }
+        return (T) v;
+    }
+
+    public static <T> T getValues(Map<String, ?> map, String[] path) {
+        return getValue(map, path);
+    }
+
+    /** The value at a dotted path such as "a.b.c". */
+    public static <T> T getValueByPath(Map<String, ?> map, String path) {
+        return getValue(map, path.split("\\."));
+    }
+
+    /** The value of the first of the keys that has one. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getFirstValue(Map<String, ?> map, String... keys) {
+        String key = firstKey(map, keys);
+        return key == null ? null : (T) map.get(key);
+    }
+
+    public static <T> T firstValue(Map<String, ?> map, String... keys) {
+        return getFirstValue(map, keys);
+    }
+
+    public static <T> T firstPresent(Map<String, ?> map, String... keys) {
+        return getFirstValue(map, keys);
+    }
+
+    public static <T> T getMapValue(Map<String, ?> map, String key) {
+        return getValue(map, key);
+    }
+
+    /** Removes the key and returns its value. */
+    @SuppressWarnings("unchecked")
+    public static <T> T extractKeys(Map<String, ?> map, String key) {
+        return map == null ? null : (T) map.remove(key);
+    }
+
+    /** The value as text (other values by toString()); null if missing. */
+    public static String getString(Map<String, ?> map, String... keys) {
+        Object v = getFirstValue(map, keys);
+        return v == null ? null : v.toString();
+    }
+
+    public static String getFirstString(Map<String, ?> map, String... keys) {
+        return getString(map, keys);
+    }
+
+    public static String getStringValue(Map<String, ?> map, String key) {
+        return getString(map, key);
+    }
+
+    public static Long getLong(Map<String, ?> map, String... keys) {
+        return ObjectUtils.toLong(getFirstValue(map, keys));
+    }
+
+    public static Long getLongValue(Map<String, ?> map, String key) {
+        return getLong(map, key);
+    }
+
+    public static Integer getInteger(Map<String, ?> map, String key) {
+        return ObjectUtils.toInteger(map == null ? null : map.get(key));
+    }
+
+    public static Integer getInt(Map<String, ?> map, String[] path) {
+        return ObjectUtils.toInteger(getValue(map, path));
+    }
+
+    /** The value as number: numbers as they are, texts as Long. */
+    public static Number getNumber(Map<String, ?> map, String key) {
+        Object v = map == null ? null : map.get(key);
+        return v == null || v instanceof Number ? (Number) v : ObjectUtils.toLong(v);
+    }
+
+    /** The value as Date: a Date, a number of milliseconds, or text "yyyy-MM-dd'T'HH:mm:ss" or "yyyy-MM-dd". */
+    public static Date getDate(Map<String, ?> map, String key) {
+        Object v = map == null ? null : map.get(key);
+        if (v == null || v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        String s = v.toString().trim();
+        try {
+            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd'T'HH:mm:ss" : "yyyy-MM-dd").parse(s);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("The value of '" + key + "' is no date: " + s, e);
+        }
+    }
+
+    // ------------------------------------------------------------------ lists and maps
+
+    /** The list of the first key present; a single value counts as a list of one. */
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> getList(Map<String, ?> map, String... keys) {
+        Object v = getFirstValue(map, keys);
+        if (v == null) {
+            return null;
+        }
+        if (v instanceof List) {
+            return (List<T>) v;
+        }
+        if (v instanceof Collection) {
+            return new ArrayList<>((Collection<T>) v);
+        }
+        if (v instanceof Object[]) {
+            return new ArrayList<>(java.util.Arrays.asList((T[]) v));
+        }
+        return new ArrayList<>(Collections.singletonList((T) v));
+    }
+
+    public static List<Map<String, Object>> getMapList(Map<String, ?> map, String key) {
+        List<Map<String, Object>> list = getList(map, key);
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    public static List<Map<String, Object>> getListFromMap(Map<String, ?> map, String key) {
+        return getMapList(map, key);
+    }
+
+    /** The values of the list (or of the comma-separated text) as texts; empty if missing. */
+    public static List<String> getStringListFromMap(Map<String, ?> map, String key) {
+        Object v = map == null ? null : map.get(key);
+        List<String> result = new ArrayList<>();
+        if (v instanceof String) {
+            result.addAll(StringUtil.split((String) v, ","));
+        } else if (v != null) {
+            for (Object o : getList(map, key)) {
+                result.add(o == null ? null : o.toString());
+            }
+        }
+        return result;
+    }
+
+    public static List<String> getListValues(Map<String, ?> map, String key) {
+        return getStringListFromMap(map, key);
+    }
+
+    public static List<Long> getLongList(Map<String, ?> map, String key) {
+        List<Long> result = new ArrayList<>();
+        for (String s : getStringListFromMap(map, key)) {
+            result.add(ObjectUtils.toLong(s));
+        }
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getMap(Map<String, ?> map, String key) {
+        Object v = map == null ? null : map.get(key);
+        return v instanceof Map ? (Map<String, Object>) v : null;
+    }
+
+    /** The nested map of the key, which may be stored as the number or as its text. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getMap(Map<?, ?> map, int key) {
+        Object v = map == null ? null : map.containsKey(key) ? map.get(key) : map.get(String.valueOf(key));
+        return v instanceof Map ? (Map<String, Object>) v : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> getMap(Map<String, ?> map, String[] path) {
+        Object v = getValue(map, path);
+        return v instanceof Map ? (Map<String, Object>) v : null;
+    }
+
+    public static Map<String, Object> getNestedMap(Map<String, ?> map, String... path) {
+        return getMap(map, path);
+    }
+
+    public static Map<String, Object> getSubMap(Map<String, ?> map, String[] path) {
+        return getMap(map, path);
+    }
+
+    /** The nested map of the key with its values as texts. */
+    public static Map<String, String> getStringMap(Map<String, ?> map, String key) {
+        Map<String, Object> m = getMap(map, key);
+        if (m == null) {
+            return null;
+        }
+        Map<String, String> result = new LinkedHashMap<>();
+        m.forEach((k, v) -> result.put(k, v == null ? null : v.toString()));
+        return result;
+    }
+
+    /**
+     * The entries of the map under the prefix: the nested map of that key, or else the entries whose
+     * key starts with the prefix and a separator ('.', '_', '-' or '['), with prefix, separator and a
+     * closing ']' removed from the key.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> pickKeys(Map<String, ?> map, String prefix) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        if (map == null) {
+            return result;
+        }
+        if (map.get(prefix) instanceof Map) {
+            result.putAll((Map<String, Object>) map.get(prefix));
+            return result;
+        }
+        for (Map.Entry<String, ?> e : map.entrySet()) {
+            String k = e.getKey();
+            if (k.length() > prefix.length() + 1 && k.startsWith(prefix) && ".-_[".indexOf(k.charAt(prefix.length())) >= 0) {
+                result.put(StringUtil.removeTrailing(k.substring(prefix.length() + 1), "]"), e.getValue());
+            }
+        }
+        return result;
+    }
+
+    // ------------------------------------------------------------------ building
+
+    /** A map of keys[i] to values[i]. */
+    public static <V> Map<String, V> buildMap(String[] keys, V[] values) {
+        if (keys.length != values.length) {
+            throw new IllegalArgumentException(keys.length + " keys but " + values.length + " values");
+        }
+        Map<String, V> result = new LinkedHashMap<>();
+        for (int i = 0; i < keys.length; i++) {
+            result.put(keys[i], values[i]);
+        }
+        return result;
+    }
+
+    public static <K, V> Map<K, V> copy(Map<K, V> map) {
+        return map == null ? new LinkedHashMap<>() : new LinkedHashMap<>(map);
+    }
+
+    public static <K, V> Map<K, V> copyOf(Map<K, V> map) {
+        return copy(map);
+    }
+
+    public static <K, V> Map<K, V> toUnmodifiable(Map<K, V> map) {
+        return Collections.unmodifiableMap(copy(map));
+    }
+
+    /** A new map of the entries of a, then those of b (b wins for keys in both). */
+    public static <K, V> Map<K, V> merge(Map<K, V> a, Map<K, V> b) {
+        Map<K, V> result = copy(a);
+        if (b != null) {
+            result.putAll(b);
+        }
+        return result;
+    }
+
+    /** The map with each key wrapped in '%' ("name" becomes "%name%") for template replacement. */
+    public static <V> Map<String, V> toPlaceholders(Map<String, V> map) {
+        Map<String, V> result = new LinkedHashMap<>();
+        if (map != null) {
+            map.forEach((k, v) -> result.put('%' + k + '%', v));
+        }
+        return result;
+    }
+
+    public static <V> Map<String, V> wrapKeys(Map<String, V> map) {
+        return toPlaceholders(map);
+    }
+
+    /** Placeholders with text values, null values as "" and of a String[] its first value. */
+    public static Map<String, String> toPatternMap(Map<String, ?> map) {
+        Map<String, String> result = new LinkedHashMap<>();
+        if (map != null) {
+            map.forEach((k, v) -> result.put('%' + k + '%', v == null ? "" : v instanceof String[] ? (((String[]) v).length == 0 ? "" : StringUtil.nullToEmpty(((String[]) v)[0])) : v.toString()));
+        }
+        return result;
+    }
+
+    /** Adds the data to the target as placeholders ("%key%") with text values, null values as none. */
+    public static Map<String, String> mergeInto(Map<String, String> target, Map<String, ?> data, String none) {
+        if (data != null) {
+            data.forEach((k, v) -> target.put('%' + k + '%', v == null ? none : v.toString()));
+        }
+        return target;
+    }
+
+    private static String firstKey(Map<String, ?> map, String... keys) {
+        if (map != null && keys != null) {
+            for (String key : keys) {
+                if (map.get(key) != null) {
+                    return key;
+                }
+            }
+        }
+        return null;
+    }
+}

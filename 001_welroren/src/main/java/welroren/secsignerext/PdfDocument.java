@@ -1,0 +1,1137 @@
+package welroren.secsignerext;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+/**
+ * A PDF file: its bytes, the cross-reference sections of all revisions (tables and streams,
+ * followed along the Prev chain), its objects, pages and form fields, and the standard security
+ * handler when it is encrypted. New documents collect their objects in memory and are written by
+ * toBytes; parsed documents get changes appended as incremental updates (serializeObjects).
+ */
+public class PdfDocument implements Iterable<PdfRevision> {
+
+    /** The bytes of the file. */
+    public byte[] data;
+
+    /** The revisions, one per cross-reference section, newest first. */
+    public PdfRevisionList xrefTable = new PdfRevisionList();
+
+    /** Byte offsets of the cross-reference sections, newest first. */
+    public List<Integer> xrefOffsets = new ArrayList<>();
+
+    /** Entries of all sections merged; a newer section wins. */
+    private final Map<Integer, XrefEntry> xref = new HashMap<>();
+    private final Map<Integer, PdfObject> objectCache = new HashMap<>();
+    /** Objects of a new document, in the order they were added. */
+    private final Map<Integer, PdfObject> newObjects = new LinkedHashMap<>();
+    private final Map<Integer, int[]> objectStreamOffsets = new HashMap<>();
+    private final Set<Integer> loading = new HashSet<>();
+
+    private PdfDictionary trailer;
+    private PdfCipher cipher;
+    private int encryptObjectNumber = -1;
+    private List<PdfPage> pages;
+    private String fileName;
+    private int nextObjectNumber = 1;
+    private final boolean newDocument;
+
+    /** A new, empty document; objects are added with addIndirectObject, the trailer with addTrailer. */
+    public PdfDocument() {
+        this.data = new byte[0];
+        this.newDocument = true;
+    }
+
+    public PdfDocument(byte[] bytes) throws ParseException, PdfException {
+        this.newDocument = false;
+        load(bytes);
+    }
+
+    /** Reads the cross-reference sections, the trailer and the security handler of the bytes. */
+    private void load(byte[] bytes) throws ParseException, PdfException {
+        xrefTable = new PdfRevisionList();
+        xrefOffsets = new ArrayList<>();
+        xref.clear();
+        objectCache.clear();
+        objectStreamOffsets.clear();
+        trailer = null;
+        cipher = null;
+        encryptObjectNumber = -1;
+        pages = null;
+        if (bytes == null || bytes.length < 8) {
+            throw new PdfException("The document is empty or too short to be a PDF file", 1);
+        }
+        this.data = bytes;
+        if (indexOf(bytes, "%PDF-", 0, Math.min(bytes.length, 1024)) < 0) {
+            throw new PdfException("The document is no PDF file (no %PDF- header)", 1);
+        }
+        List<Map<Integer, XrefEntry>> sections = new ArrayList<>();
+        try {
+            readXrefChain(findStartXref(), sections);
+        } catch (ParseException | RuntimeException e) {
+            Logger.logWarning("Cross-reference data of the PDF is damaged (" + e.getMessage()
+                    + "), rebuilding it from the objects.");
+            xrefTable.reset();
+            xrefOffsets.clear();
+            sections.clear();
+            rebuildXref(sections);
+        }
+        for (Map<Integer, XrefEntry> section : sections) {
+            section.forEach(xref::putIfAbsent);
+        }
+        xrefTable.sortRevisions();
+        if (trailer == null || trailer.getObject("Root") == null) {
+            throw new PdfException("The PDF has no document catalog (Root)", 1);
+        }
+        int size = getIntValue(trailer.getObject("Size"));
+        for (Integer number : xref.keySet()) {
+            size = Math.max(size, number + 1);
+        }
+        nextObjectNumber = Math.max(1, size);
+
+        PdfValue2 encrypt = trailer.getObject("Encrypt");
+        if (encrypt != null) {
+            if (encrypt instanceof PdfIndirectReference) {
+                encryptObjectNumber = encrypt.getObjectNumber();
+            }
+            PdfObject encryptDict = resolveObject(encrypt);
+            if (!(encryptDict instanceof PdfDictionary)) {
+                throw new PdfException("The Encrypt entry of the PDF is no dictionary", 2);
+            }
+            cipher = new PdfCipher((PdfDictionary) encryptDict, getIdFirst());
+            // Objects read before the key was known hold encrypted strings.
+            objectCache.clear();
+        }
+    }
+
+    // ---------------------------------------------------------------- reading
+
+    private int findStartXref() throws ParseException {
+        int from = Math.max(0, data.length - 2048);
+        int pos = lastIndexOf(data, "startxref", from);
+        if (pos < 0) {
+            throw new ParseException("No startxref found", 0);
+        }
+        PdfLexer lexer = new PdfLexer(data, pos + 9);
+        lexer.next();
+        PdfNumber2 number = PdfNumber2.parse(lexer.value);
+        if (lexer.type != PdfLexer.TT_WORD || !(number instanceof PdfInteger)) {
+            throw new ParseException("startxref is not followed by an offset", pos);
+        }
+        return number.intValue();
+    }
+
+    private void readXrefChain(int offset, List<Map<Integer, XrefEntry>> sections) throws ParseException {
+        Set<Integer> visited = new HashSet<>();
+        while (offset > 0 && visited.add(offset)) {
+            if (offset >= data.length) {
+                throw new ParseException("Cross-reference offset " + offset + " lies beyond the end of file", offset);
+            }
+            Map<Integer, XrefEntry> entries = new LinkedHashMap<>();
+            PdfDictionary sectionTrailer = readXrefSection(offset, entries);
+            PdfValue2 hybrid = sectionTrailer.getObject("XRefStm");
+            if (hybrid instanceof PdfNumber2) {
+                Map<Integer, XrefEntry> streamEntries = new LinkedHashMap<>();
+                readXrefSection(((PdfNumber2) hybrid).intValue(), streamEntries);
+                streamEntries.forEach(entries::putIfAbsent);
+            }
+            addSection(sectionTrailer, offset, entries, sections);
+            PdfValue2 prev = sectionTrailer.getObject("Prev");
+            offset = prev instanceof PdfNumber2 ? ((PdfNumber2) prev).intValue() : 0;
+        }
+    }
+
+    private void addSection(PdfDictionary sectionTrailer, int offset, Map<Integer, XrefEntry> entries,
+                            List<Map<Integer, XrefEntry>> sections) {
+        sectionTrailer.putEntry("Prop_XRefByteOffset", PdfInteger.valueOf(offset));
+        if (trailer == null) {
+            trailer = sectionTrailer;
+        }
+        PdfRevision revision = xrefTable.addRevision(sectionTrailer);
+        for (Map.Entry<Integer, XrefEntry> entry : entries.entrySet()) {
+            if (!entry.getValue().isFree()) {
+                revision.putEntry(entry.getKey(), entry.getValue());
+            }
+        }
+        sections.add(entries);
+        xrefOffsets.add(offset);
+    }
+
+    /** Reads a classic table with its trailer, or a cross-reference stream, at offset. */
+    private PdfDictionary readXrefSection(int offset, Map<Integer, XrefEntry> entries) throws ParseException {
+        PdfLexer lexer = new PdfLexer(data, offset);
+        lexer.next();
+        if (lexer.type == PdfLexer.TT_WORD && "xref".equals(lexer.value)) {
+            while (true) {
+                lexer.next();
+                if (lexer.type != PdfLexer.TT_WORD) {
+                    throw new ParseException("Unexpected token in cross-reference table", lexer.offset);
+                }
+                if ("trailer".equals(lexer.value)) {
+                    break;
+                }
+                int first = Integer.parseInt(lexer.value);
+                lexer.next();
+                int count = Integer.parseInt(lexer.value);
+                for (int i = 0; i < count; i++) {
+                    lexer.next();
+                    long position = Long.parseLong(lexer.value);
+                    lexer.next();
+                    int generation = Integer.parseInt(lexer.value);
+                    lexer.next();
+                    int type = "n".equals(lexer.value) ? XrefEntry.IN_USE : XrefEntry.FREE;
+                    entries.putIfAbsent(first + i, new XrefEntry(type, position, generation));
+                }
+            }
+            PdfObject dict = PdfObject.parse(lexer, this, false, false, false, false);
+            if (!(dict instanceof PdfDictionary)) {
+                throw new ParseException("The trailer is no dictionary", lexer.offset);
+            }
+            return (PdfDictionary) dict;
+        }
+        PdfIndirectObject object = PdfIndirectObject.parseIndirectObject(new PdfInputSource(data, offset), this, false);
+        if (!(object.getContent() instanceof PdfDictionary)
+                || !((PdfDictionary) object.getContent()).isType("XRef")) {
+            throw new ParseException("No cross-reference section at offset " + offset, offset);
+        }
+        PdfDictionary stream = (PdfDictionary) object.getContent();
+        readXrefStream(stream, entries);
+        PdfDictionary copy = new PdfDictionary(this);
+        for (Map.Entry<PdfName, PdfValue2> entry : stream.getEntries().entrySet()) {
+            String key = entry.getKey().getName();
+            if (!key.equals("Type") && !key.equals("W") && !key.equals("Index") && !key.equals("Length")
+                    && !key.equals("Filter") && !key.equals("DecodeParms")) {
+                copy.putEntry(entry.getKey(), entry.getValue());
+            }
+        }
+        return copy;
+    }
+
+    private void readXrefStream(PdfDictionary stream, Map<Integer, XrefEntry> entries) throws ParseException {
+        byte[] bytes = stream.getDecodedStream();
+        PdfArray w = (PdfArray) stream.getObject("W");
+        int[] widths = {((PdfNumber2) w.get(0)).intValue(), ((PdfNumber2) w.get(1)).intValue(),
+            ((PdfNumber2) w.get(2)).intValue()};
+        int rowLength = widths[0] + widths[1] + widths[2];
+        List<Integer> index = new ArrayList<>();
+        PdfValue2 indexValue = stream.getObject("Index");
+        if (indexValue instanceof PdfArray) {
+            for (PdfObject item : (PdfArray) indexValue) {
+                index.add(((PdfNumber2) item).intValue());
+            }
+        } else {
+            index.add(0);
+            index.add(getIntValue(stream.getObject("Size")));
+        }
+        int pos = 0;
+        for (int s = 0; s + 1 < index.size(); s += 2) {
+            int first = index.get(s);
+            for (int i = 0; i < index.get(s + 1) && bytes != null && pos + rowLength <= bytes.length; i++) {
+                long[] fields = new long[3];
+                for (int f = 0; f < 3; f++) {
+                    for (int b = 0; b < widths[f]; b++) {
+                        fields[f] = (fields[f] << 8) | (bytes[pos++] & 0xff);
+                    }
+                }
+                int type = widths[0] == 0 ? XrefEntry.IN_USE : (int) fields[0];
+                if (type <= XrefEntry.COMPRESSED) {
+                    entries.putIfAbsent(first + i, new XrefEntry(type, fields[1], (int) fields[2]));
+                }
+            }
+        }
+    }
+
+    /** Finds the objects by scanning for "n g obj" when the cross-reference data is damaged. */
+    private void rebuildXref(List<Map<Integer, XrefEntry>> sections) throws PdfException {
+        Map<Integer, XrefEntry> entries = new TreeMap<>();
+        PdfDictionary found = null;
+        int pos = 0;
+        while ((pos = indexOf(data, "obj", pos, data.length)) >= 0) {
+            int end = pos;
+            pos += 3;
+            if (pos < data.length && !PdfLexer.isWhitespace(data[pos]) && !PdfLexer.isDelimiter(data[pos])) {
+                continue;
+            }
+            int i = end - 1;
+            while (i >= 0 && PdfLexer.isWhitespace(data[i])) {
+                i--;
+            }
+            int genEnd = i + 1;
+            while (i >= 0 && Character.isDigit(data[i])) {
+                i--;
+            }
+            int genStart = i + 1;
+            while (i >= 0 && PdfLexer.isWhitespace(data[i])) {
+                i--;
+            }
+            int numEnd = i + 1;
+            while (i >= 0 && Character.isDigit(data[i])) {
+                i--;
+            }
+            int numStart = i + 1;
+            if (genStart == genEnd || numStart == numEnd || numEnd == genStart) {
+                continue;
+            }
+            int number = Integer.parseInt(new String(data, numStart, numEnd - numStart, StandardCharsets.US_ASCII));
+            int generation = Integer.parseInt(new String(data, genStart, genEnd - genStart, StandardCharsets.US_ASCII));
+            entries.put(number, new XrefEntry(XrefEntry.IN_USE, numStart, generation));
+        }
+        int trailerPos = lastIndexOf(data, "trailer", 0);
+        if (trailerPos >= 0) {
+            try {
+                PdfLexer lexer = new PdfLexer(data, trailerPos + 7);
+                PdfObject dict = PdfObject.parse(lexer, this, false, false, false, false);
+                if (dict instanceof PdfDictionary) {
+                    found = (PdfDictionary) dict;
+                }
+            } catch (ParseException | RuntimeException e) {
+                Logger.logWarning("Cannot read the trailer of the damaged PDF: " + e.getMessage());
+            }
+        }
+        xref.putAll(entries);
+        if (found == null || found.getObject("Root") == null) {
+            found = new PdfDictionary(this);
+            for (Integer number : entries.keySet()) {
+                try {
+                    PdfObject object = getObject(number);
+                    if (object instanceof PdfDictionary && ((PdfDictionary) object).isType("Catalog")) {
+                        found.putEntry("Root", new PdfIndirectReference(number, 0));
+                    }
+                } catch (ParseException | RuntimeException e) {
+                    // objects that do not parse are skipped
+                }
+            }
+        }
+        xref.clear();
+        objectCache.clear();
+        addSection(found, 0, entries, sections);
+    }
+
+    /**
+     * Loads one object by its cross-reference entry. needsDecryption decrypts the strings and
+     * streams of the object with the document key.
+     */
+    public PdfIndirectObject loadObject(int objectNumber, XrefEntry entry, boolean needsDecryption)
+            throws ParseException {
+        if (entry == null || entry.isFree()) {
+            return null;
+        }
+        if (entry.isCompressed()) {
+            int[] offsets = getObjectStreamOffsets(entry.getStreamObjectNumber());
+            if (offsets == null || entry.getStreamIndex() * 2 + 1 >= offsets.length) {
+                return null;
+            }
+            PdfDictionary stream = (PdfDictionary) getObject(entry.getStreamObjectNumber());
+            byte[] bytes = stream.getDecodedStream();
+            int first = getIntValue(stream.getObject("First"));
+            PdfLexer lexer = new PdfLexer(bytes, first + offsets[entry.getStreamIndex() * 2 + 1]);
+            PdfObject content = PdfObject.parse(lexer, this, false, false, false, false);
+            return new PdfIndirectObject(content, objectNumber, 0);
+        }
+        return PdfIndirectObject.parseIndirectObject(new PdfInputSource(data, (int) entry.getOffset()), this,
+                needsDecryption);
+    }
+
+    /** The header of an object stream: object number and offset pairs. */
+    private int[] getObjectStreamOffsets(int streamNumber) throws ParseException {
+        int[] offsets = objectStreamOffsets.get(streamNumber);
+        if (offsets == null) {
+            PdfObject object = getObject(streamNumber);
+            if (!(object instanceof PdfDictionary)) {
+                return null;
+            }
+            PdfDictionary stream = (PdfDictionary) object;
+            int count = getIntValue(stream.getObject("N"));
+            byte[] bytes = stream.getDecodedStream();
+            if (bytes == null || count < 0) {
+                return null;
+            }
+            offsets = new int[count * 2];
+            PdfLexer lexer = new PdfLexer(bytes, 0);
+            for (int i = 0; i < offsets.length; i++) {
+                lexer.next();
+                offsets[i] = Integer.parseInt(lexer.value);
+            }
+            objectStreamOffsets.put(streamNumber, offsets);
+        }
+        return offsets;
+    }
+
+    /** The object with this number in the newest revision, or null when there is none. */
+    public PdfObject getObject(int objectNumber) throws ParseException {
+        PdfObject object = objectCache.get(objectNumber);
+        if (object != null) {
+            return object;
+        }
+        object = newObjects.get(objectNumber);
+        if (object != null) {
+            return object;
+        }
+        XrefEntry entry = xref.get(objectNumber);
+        if (entry == null || !loading.add(objectNumber)) {
+            return null;
+        }
+        try {
+            PdfIndirectObject indirect = loadObject(objectNumber, entry,
+                    cipher != null && objectNumber != encryptObjectNumber);
+            if (indirect == null) {
+                return null;
+            }
+            object = indirect.getContent();
+            objectCache.put(objectNumber, object);
+            return object;
+        } finally {
+            loading.remove(objectNumber);
+        }
+    }
+
+    /** Follows an indirect reference; any other value is returned as it is. */
+    public PdfObject resolveObject(PdfValue2 value) throws ParseException {
+        if (value instanceof PdfIndirectReference) {
+            return getObject(value.getObjectNumber());
+        }
+        return (PdfObject) value;
+    }
+
+    /**
+     * The integer a value stands for: a number (also behind a reference), or for a page
+     * dictionary its page index. -1 when there is none.
+     */
+    public int getIntValue(PdfValue2 value) {
+        try {
+            PdfObject object = resolveObject(value);
+            if (object instanceof PdfNumber2) {
+                return ((PdfNumber2) object).intValue();
+            }
+            if (object instanceof PdfDictionary && ((PdfDictionary) object).isType("Page")) {
+                for (int i = 0; i < getPageCount(); i++) {
+                    if (getPage(i).getPageDict().getObjectNumber() == object.getObjectNumber()) {
+                        return i;
+                    }
+                }
+            }
+        } catch (ParseException e) {
+            Logger.logWarning("Cannot resolve a number: " + e.getMessage());
+        }
+        return -1;
+    }
+
+    public int getObjectCount() {
+        return Math.max(xref.size(), newObjects.size());
+    }
+
+    public PdfDictionary getTrailer() {
+        return trailer;
+    }
+
+    public PdfDictionary getRootCatalog() throws ParseException {
+        PdfObject root = trailer == null ? null : resolveObject(trailer.getObject("Root"));
+        return root instanceof PdfDictionary ? (PdfDictionary) root : null;
+    }
+
+    // ---------------------------------------------------------------- pages
+
+    private List<PdfPage> loadPages() {
+        if (pages == null) {
+            List<PdfPage> result = new ArrayList<>();
+            try {
+                PdfDictionary catalog = getRootCatalog();
+                if (catalog != null) {
+                    collectPages(resolveObject(catalog.getObject("Pages")), result, new HashSet<>());
+                }
+            } catch (ParseException e) {
+                Logger.logWarning("Cannot read the page tree: " + e.getMessage());
+            }
+            pages = result;
+        }
+        return pages;
+    }
+
+    private void collectPages(PdfObject node, List<PdfPage> result, Set<Integer> seen) throws ParseException {
+        if (!(node instanceof PdfDictionary)) {
+            return;
+        }
+        PdfDictionary dict = (PdfDictionary) node;
+        if (dict.getObjectNumber() > 0 && !seen.add(dict.getObjectNumber())) {
+            return;
+        }
+        PdfValue2 kids = resolveObject(dict.getObject("Kids"));
+        if (kids instanceof PdfArray && !dict.isType("Page")) {
+            for (PdfObject kid : (PdfArray) kids) {
+                collectPages(resolveObject(kid), result, seen);
+            }
+        } else if (dict.isType("Page") || dict.isType("Template") || !dict.hasKey("Type")) {
+            if (!dict.hasKey("Type")) {
+                dict.putEntry(PdfName.TYPE, new PdfName("Page"));
+            }
+            result.add(new PdfPage(this, dict.getObjectNumber(), dict.getGeneration(), dict));
+        }
+    }
+
+    public int getPageCount() {
+        return loadPages().size();
+    }
+
+    /** The page at index (0-based), or null. */
+    public PdfPage getPage(int index) {
+        List<PdfPage> list = loadPages();
+        return index >= 0 && index < list.size() ? list.get(index) : null;
+    }
+
+    public List<FloatSize> getPageDimensions() {
+        List<FloatSize> sizes = new ArrayList<>();
+        for (PdfPage page : loadPages()) {
+            sizes.add(page.getSize());
+        }
+        return sizes;
+    }
+
+    /** Width of the first page. */
+    public float getWidth() {
+        PdfPage page = getPage(0);
+        return page == null ? 0 : page.getWidth();
+    }
+
+    /** Height of the first page. */
+    public float getHeight() {
+        PdfPage page = getPage(0);
+        return page == null ? 0 : page.getHeight();
+    }
+
+    // ---------------------------------------------------------------- facts
+
+    public PdfRevisionList getRevisions() {
+        return xrefTable;
+    }
+
+    public int getRevisionCount() {
+        return xrefTable.getRevisionCount();
+    }
+
+    @Override
+    public Iterator<PdfRevision> iterator() {
+        return xrefTable.iterator();
+    }
+
+    public boolean hasEncryption() {
+        return cipher != null;
+    }
+
+    /** True when the document is encrypted including its metadata. */
+    public boolean isEncrypted() {
+        return cipher != null && cipher.isMetadataEncrypted();
+    }
+
+    public PdfCipher getSecurityHandler() {
+        return cipher;
+    }
+
+    public byte[] decryptBytes(byte[] bytes, int objectNumber, int generation) throws PdfException2 {
+        if (cipher == null || bytes == null) {
+            return bytes;
+        }
+        try {
+            return cipher.decrypt(bytes, objectNumber, generation, false);
+        } catch (ParseException e) {
+            throw new PdfException2("Cannot decrypt object " + objectNumber, e);
+        }
+    }
+
+    public boolean isLinearized() {
+        int limit = Math.min(data.length, 1024);
+        return indexOf(data, "/Linearized", 0, limit) >= 0;
+    }
+
+    private byte[] getIdPart(int index) {
+        PdfValue2 id = trailer == null ? null : trailer.getObject("ID");
+        if (id instanceof PdfArray && ((PdfArray) id).size() > index) {
+            PdfObject part = ((PdfArray) id).get(index);
+            if (part instanceof PdfHexString) {
+                return ((PdfHexString) part).toBytes();
+            }
+            if (part instanceof LiteralString) {
+                try {
+                    return ((LiteralString) part).toBytes();
+                } catch (PdfException e) {
+                    return null;
+                }
+            }
+        }
+        return null;
+    }
+
+    public byte[] getIdFirst() {
+        return getIdPart(0);
+    }
+
+    public byte[] getIdSecond() {
+        return getIdPart(1);
+    }
+
+    public byte[] getDocumentId() {
+        return getIdFirst();
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    // ---------------------------------------------------------------- form fields and signatures
+
+    /** The terminal fields of the AcroForm, in tree order. */
+    public List<FormField2> getFormFields() {
+        List<FormField2> fields = new ArrayList<>();
+        try {
+            PdfDictionary catalog = getRootCatalog();
+            PdfObject acroForm = catalog == null ? null : resolveObject(catalog.getObject("AcroForm"));
+            if (acroForm instanceof PdfDictionary) {
+                PdfObject list = resolveObject(((PdfDictionary) acroForm).getObject("Fields"));
+                if (list instanceof PdfArray) {
+                    collectFields((PdfArray) list, fields, new HashSet<>());
+                }
+            }
+        } catch (ParseException e) {
+            Logger.logWarning("Cannot read the form fields: " + e.getMessage());
+        }
+        return fields;
+    }
+
+    private void collectFields(PdfArray list, List<FormField2> fields, Set<Integer> seen) throws ParseException {
+        for (PdfObject item : list) {
+            PdfObject object = resolveObject(item);
+            if (!(object instanceof PdfDictionary)
+                    || (object.getObjectNumber() > 0 && !seen.add(object.getObjectNumber()))) {
+                continue;
+            }
+            PdfDictionary field = (PdfDictionary) object;
+            PdfObject kids = resolveObject(field.getObject("Kids"));
+            boolean hasChildFields = false;
+            if (kids instanceof PdfArray) {
+                for (PdfObject kid : (PdfArray) kids) {
+                    PdfObject k = resolveObject(kid);
+                    if (k instanceof PdfDictionary && ((PdfDictionary) k).hasKey("T")) {
+                        hasChildFields = true;
+                    }
+                }
+            }
+            if (hasChildFields) {
+                collectFields((PdfArray) kids, fields, seen);
+            } else {
+                fields.add(FormField2.createField(field));
+            }
+        }
+    }
+
+    public boolean hasFormFields() {
+        return !getFormFields().isEmpty();
+    }
+
+    public FormField2 findFormFieldByName(String name) {
+        for (FormField2 field : getFormFields()) {
+            if (name != null && name.equals(field.getFieldName())) {
+                return field;
+            }
+        }
+        return null;
+    }
+
+    /** True for a signature dictionary, or a signature field or widget whose value is one. */
+    public static boolean isSignatureDict(PdfValue2 value) {
+        if (!(value instanceof PdfDictionary)) {
+            return false;
+        }
+        PdfDictionary dict = (PdfDictionary) value;
+        if (dict.isType("Sig") || dict.isType("DocTimeStamp")) {
+            return true;
+        }
+        if (dict.hasNameValue("FT", "Sig")) {
+            return true;
+        }
+        PdfValue2 nm = dict.getObject("NM");
+        return nm instanceof PdfValue && ((PdfValue) nm).asString().startsWith("sigannotation_");
+    }
+
+    /** Signature fields whose value is a signature dictionary (signatures and document time stamps). */
+    private List<PdfDictionary> getSignedValues() {
+        List<PdfDictionary> values = new ArrayList<>();
+        for (FormField2 field : getFormFields()) {
+            if (!"Sig".equals(field.getFieldType())) {
+                continue;
+            }
+            try {
+                PdfObject v = field.getDictionary().getResolved("V");
+                if (v instanceof PdfDictionary && ((PdfDictionary) v).hasKey("ByteRange")) {
+                    values.add((PdfDictionary) v);
+                }
+            } catch (ParseException e) {
+                Logger.logWarning("Cannot read a signature value: " + e.getMessage());
+            }
+        }
+        return values;
+    }
+
+    /** Digital signatures and document time stamps in the document. */
+    public int getSignatureCount() {
+        return getSignedValues().size();
+    }
+
+    /** Document time stamps among the signatures. */
+    public int getTimestampCount() {
+        int count = 0;
+        for (PdfDictionary value : getSignedValues()) {
+            if (value.isType("DocTimeStamp") || value.hasNameValue("SubFilter", "ETSI.RFC3161")) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Signature fields that are not signed yet. */
+    public List<PdfSubtypeField> getEmptySignatureFields() {
+        List<PdfSubtypeField> result = new ArrayList<>();
+        for (FormField2 field : getFormFields()) {
+            if (field instanceof PdfSubtypeField && field.getDictionary().getObject("V") == null) {
+                result.add((PdfSubtypeField) field);
+            }
+        }
+        return result;
+    }
+
+    /** Simple signatures: annotations named "sigannotation_..." on the pages. */
+    public int getSimpleSignatureCount() {
+        int count = 0;
+        for (PdfPage page : loadPages()) {
+            for (PdfDictionary annotation : page.getAnnotations()) {
+                PdfValue2 nm = annotation == null ? null : annotation.getObject("NM");
+                if (nm instanceof PdfValue && ((PdfValue) nm).asString().startsWith("sigannotation_")) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    public int getSignatureAnnotationCount() {
+        return getSimpleSignatureCount();
+    }
+
+    // ---------------------------------------------------------------- bytes
+
+    /** The bytes of the document; a new document is written out first. */
+    public byte[] toBytes() throws IOException {
+        if (newDocument) {
+            data = writeNewDocument();
+        }
+        return data;
+    }
+
+    public byte[] toByteArray() throws IOException {
+        return toBytes();
+    }
+
+    public byte[] getRawBytes() {
+        return data;
+    }
+
+    public byte[] getBytes2() {
+        return data;
+    }
+
+    public byte[] getContent() {
+        return data;
+    }
+
+    /** Frees the parsed objects; the bytes stay. */
+    public void release() {
+        for (PdfObject object : objectCache.values()) {
+            PdfValue2.releaseObject(object);
+        }
+        objectCache.clear();
+        objectStreamOffsets.clear();
+        if (pages != null) {
+            PdfValue2.releaseAll(pages);
+            pages = null;
+        }
+    }
+
+    // ---------------------------------------------------------------- writing
+
+    /** Gives the object the next free number, keeps it in the document and returns its reference. */
+    public PdfIndirectReference addIndirectObject(PdfObject object) {
+        int number = nextObjectNumber++;
+        object.setReference(number, 0);
+        newObjects.put(number, object);
+        objectCache.put(number, object);
+        return new PdfIndirectReference(number, 0);
+    }
+
+    public PdfIndirectReference toSignatureField(PdfObject object) {
+        return addIndirectObject(object);
+    }
+
+    /**
+     * Gives an object without a number the next free number. A dictionary with a Root entry is the
+     * trailer of a new document and gets no number.
+     */
+    public void appendObject(PdfObject object) {
+        if (object instanceof PdfDictionary && ((PdfDictionary) object).hasKey("Root")
+                && object.getObjectNumber() == 0) {
+            if (newDocument) {
+                trailer = (PdfDictionary) object;
+            }
+            return;
+        }
+        int number = nextObjectNumber++;
+        object.setReference(number, 0);
+        if (newDocument) {
+            newObjects.put(number, object);
+        }
+        objectCache.put(number, object);
+    }
+
+    public void addTrailer(PdfDictionary trailer) {
+        this.trailer = trailer;
+    }
+
+    private byte[] writeNewDocument() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write("%PDF-1.7\n%\u00e2\u00e3\u00cf\u00d3\n".getBytes(StandardCharsets.ISO_8859_1));
+        Map<Integer, PdfIndirectObject> objects = new LinkedHashMap<>();
+        for (Map.Entry<Integer, PdfObject> entry : newObjects.entrySet()) {
+            objects.put(entry.getKey(), new PdfIndirectObject(entry.getValue(), entry.getKey(), 0));
+        }
+        PdfDictionary t = trailer == null ? new PdfDictionary(this) : trailer;
+        PdfValue2 root = t.getObject("Root");
+        out.write(serializeObjects(objects, t, root instanceof PdfIndirectReference ? (PdfIndirectReference) root : null,
+                out.size(), null));
+        return out.toByteArray();
+    }
+
+    /**
+     * Writes objects, a cross-reference table and a trailer as one section that starts at byte
+     * offset in the file; prevXref, when given, links it to the previous section (an
+     * incremental update).
+     */
+    public byte[] serializeObjects(Map<Integer, PdfIndirectObject> entries, PdfDictionary trailer,
+                                   PdfIndirectReference rootRef, int offset, Integer prevXref) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (prevXref != null) {
+            out.write('\n');
+        }
+        TreeMap<Integer, Integer> offsets = new TreeMap<>();
+        int size = trailer == null ? 0 : Math.max(0, getIntValue(trailer.getObject("Size")));
+        for (Map.Entry<Integer, PdfIndirectObject> entry : entries.entrySet()) {
+            PdfIndirectObject object = entry.getValue();
+            if (object.getObjectNumber() <= 0 || object.getContent() == trailer) {
+                continue;
+            }
+            offsets.put(object.getObjectNumber(), offset + out.size());
+            object.writeTo(out, object.getObjectNumber() == encryptObjectNumber ? null : cipher);
+            size = Math.max(size, object.getObjectNumber() + 1);
+        }
+        int xrefPosition = offset + out.size();
+        StringBuilder table = new StringBuilder("xref\n");
+        if (prevXref == null) {
+            table.append("0 ").append(size).append("\n0000000000 65535 f \n");
+            for (int number = 1; number < size; number++) {
+                Integer position = offsets.get(number);
+                table.append(position == null ? "0000000000 65535 f \n" : String.format("%010d 00000 n \n", position));
+            }
+        } else {
+            table.append("0 1\n0000000000 65535 f \n");
+            Integer runStart = null;
+            List<Integer> run = new ArrayList<>();
+            for (Map.Entry<Integer, Integer> entry : offsets.entrySet()) {
+                if (runStart != null && entry.getKey() != runStart + run.size()) {
+                    appendRun(table, runStart, run);
+                    run.clear();
+                    runStart = null;
+                }
+                if (runStart == null) {
+                    runStart = entry.getKey();
+                }
+                run.add(entry.getValue());
+            }
+            if (runStart != null) {
+                appendRun(table, runStart, run);
+            }
+        }
+        out.write(table.toString().getBytes(StandardCharsets.US_ASCII));
+        PdfDictionary t = new PdfDictionary(this);
+        if (trailer != null) {
+            for (Map.Entry<PdfName, PdfValue2> entry : trailer.getEntries().entrySet()) {
+                String key = entry.getKey().getName();
+                if (!key.equals("Prev") && !key.equals("XRefStm") && !key.startsWith("Prop_")) {
+                    t.putEntry(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+        t.putEntry("Size", PdfInteger.valueOf(size));
+        if (rootRef != null) {
+            t.putEntry("Root", rootRef);
+        }
+        if (prevXref != null) {
+            t.putEntry("Prev", PdfInteger.valueOf(prevXref));
+        }
+        out.write("trailer\n".getBytes(StandardCharsets.US_ASCII));
+        t.writeTo(out, null);
+        out.write(("\nstartxref\n" + xrefPosition + "\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
+        return out.toByteArray();
+    }
+
+    private static void appendRun(StringBuilder table, int start, List<Integer> run) {
+        table.append(start).append(' ').append(run.size()).append('\n');
+        for (Integer position : run) {
+            table.append(String.format("%010d 00000 n \n", position));
+        }
+    }
+
+
+    // ---------------------------------------------------------------- filling and signing
+
+    /** Fills the form fields named by the items; a changed document is written as an incremental update. */
+    public static PdfDocumentHolder fillFormFields(byte[] pdf, PdfFormFieldItem[] items)
+            throws ParseException, PdfException, IOException {
+        return fillFormFields(new PdfDocument(pdf), items);
+    }
+
+    public static PdfDocumentHolder fillFormFields(PdfDocument document, PdfFormFieldItem[] items)
+            throws ParseException, PdfException, IOException {
+        if (items == null || items.length == 0) {
+            return new PdfDocumentHolder(document, false);
+        }
+        PdfDocumentBuilder builder = new PdfDocumentBuilder(document);
+        if (!applyFormValues(document, builder, items, false)) {
+            return new PdfDocumentHolder(document, false);
+        }
+        PdfDocument result = new PdfDocument(builder.serialize());
+        result.setFileName(document.getFileName());
+        return new PdfDocumentHolder(result, true);
+    }
+
+    /** Sets the values of the named fields through the builder; true when a field was changed. */
+    private static boolean applyFormValues(PdfDocument document, PdfDocumentBuilder builder, PdfFormFieldItem[] items,
+                                           boolean readOnly) throws ParseException, PdfException {
+        boolean changed = false;
+        for (PdfFormFieldItem item : items) {
+            if (item == null || item.getName() == null) {
+                continue;
+            }
+            FormField2 field = document.findFormFieldByName(item.getName());
+            if (field == null) {
+                Logger.logWarning("Form field '" + item.getName() + "' is not in the document.");
+                continue;
+            }
+            Object value = item.getValue();
+            String text = value == null ? "" : String.valueOf(value);
+            boolean on = value instanceof Boolean ? (Boolean) value
+                    : "true".equalsIgnoreCase(text) || "on".equalsIgnoreCase(text) || "yes".equalsIgnoreCase(text);
+            if (field instanceof PdfComboBoxField) {
+                ((PdfComboBoxField) field).setValue(builder, text);
+            } else if (field instanceof OptionsFormField) {
+                ((OptionsFormField) field).setOptionValue(builder, text);
+            } else if (field instanceof CheckBoxField3) {
+                ((CheckBoxField3) field).setValue(builder, on);
+            } else if (field instanceof PdfCheckBoxField) {
+                ((PdfCheckBoxField) field).setCheckedState(builder, on);
+            } else if (field instanceof PdfRadioButtonField) {
+                ((PdfRadioButtonField) field).setValue(builder, text);
+            } else {
+                Logger.logWarning("Form field '" + item.getName() + "' of type " + field.getFieldType() + " cannot be filled.");
+                continue;
+            }
+            if (readOnly) {
+                field.setReadOnly(builder, true);
+            }
+            changed = true;
+        }
+        return changed;
+    }
+
+    /** Bytes of the signed document once a signature was prepared, else null. */
+    private byte[] preparedData;
+    private int contentsOffset;
+    private int contentsLength;
+
+    /**
+     * Adds an invisible signature field with a signature dictionary whose Contents has room for
+     * reserve bytes, fills the form items, and writes all as an incremental update. Returns the
+     * bytes the signature covers (the file without the Contents value, per /ByteRange);
+     * writeSignature then puts the signature in.
+     */
+    public byte[] prepareSignature(int reserve, Date signingTime, PdfFormFieldItem[] formFields, boolean readOnly)
+            throws IOException, ParseException, PdfException {
+        if (cipher != null) {
+            throw new PdfException("Encrypted documents cannot be signed", 3);
+        }
+        PdfDocumentBuilder builder = new PdfDocumentBuilder(this);
+        if (formFields != null) {
+            applyFormValues(this, builder, formFields, readOnly);
+        }
+        PdfDictionary signature = new PdfDictionary(this);
+        signature.putEntry(PdfName.TYPE, new PdfName("Sig"));
+        signature.putEntry(PdfName.FILTER, new PdfName("Adobe.PPKLite"));
+        signature.putEntry("SubFilter", new PdfName("ETSI.CAdES.detached"));
+        signature.putEntry("M", PdfDateParser.toPdfDate(signingTime == null ? new Date() : signingTime));
+        signature.putEntry(PdfName.BYTE_RANGE, new PdfArray(new int[] {0, BYTE_RANGE_PLACEHOLDER,
+            BYTE_RANGE_PLACEHOLDER, BYTE_RANGE_PLACEHOLDER}));
+        signature.putEntry(PdfName.CONTENTS, new PdfHexString(new byte[Math.max(reserve, 1024)]));
+        PdfIndirectReference signatureRef = builder.createObjectEntry(signature).getContent().toReference();
+
+        PdfDictionary page = builder.getPageDictionary(0);
+        PdfDictionary widget = new PdfDictionary(this);
+        widget.putEntry(PdfName.TYPE, PdfName.ANNOT);
+        widget.putEntry("Subtype", new PdfName("Widget"));
+        widget.putEntry(PdfName.FT, new PdfName("Sig"));
+        widget.putEntry("T", new LiteralString("Signature" + (getSignatureCount() + 1)));
+        widget.putEntry(PdfName.V, signatureRef);
+        widget.putEntry(PdfName.F, PdfInteger.valueOf(132));
+        widget.putEntry("Rect", new PdfArray(new int[] {0, 0, 0, 0}));
+        widget.putEntry("P", page.toReference());
+        PdfIndirectReference widgetRef = builder.createObjectEntry(widget).getContent().toReference();
+
+        PdfObject annots = resolveObject(page.getObject("Annots"));
+        PdfArray pageAnnots = annots instanceof PdfArray ? (PdfArray) annots : new PdfArray();
+        pageAnnots.add(widgetRef);
+        if (page.getObject("Annots") instanceof PdfIndirectReference) {
+            builder.createObjectEntry(pageAnnots);
+        } else {
+            page.putEntry(PdfName.ANNOTS, pageAnnots);
+        }
+        builder.createObjectEntry(page);
+
+        PdfDictionary catalog = builder.getCatalog();
+        PdfDictionary acroForm = builder.getAcroForm();
+        if (acroForm == null) {
+            acroForm = new PdfDictionary(this);
+            catalog.putEntry(PdfName.ACRO_FORM, acroForm);
+        } else if (catalog.getObject("AcroForm") instanceof PdfIndirectReference) {
+            builder.createObjectEntry(acroForm);
+        }
+        PdfObject fields = resolveObject(acroForm.getObject("Fields"));
+        PdfArray fieldList = fields instanceof PdfArray ? (PdfArray) fields : new PdfArray();
+        fieldList.add(widgetRef);
+        if (acroForm.getObject("Fields") instanceof PdfIndirectReference) {
+            builder.createObjectEntry(fieldList);
+        } else {
+            acroForm.putEntry(PdfName.FIELDS, fieldList);
+        }
+        acroForm.putEntry("SigFlags", PdfInteger.valueOf(3));
+        builder.registerCatalog();
+
+        byte[] bytes = builder.serialize();
+        int sigStart = lastIndexOf(bytes, signatureRef.getObjectNumber() + " 0 obj", data.length);
+        int rangeStart = indexOf(bytes, "/ByteRange", sigStart, bytes.length);
+        int contentsKey = indexOf(bytes, "/Contents", sigStart, bytes.length);
+        if (sigStart < 0 || rangeStart < 0 || contentsKey < 0) {
+            throw new PdfException("The signature dictionary was not written as expected", 3);
+        }
+        int open = indexOf(bytes, "<", contentsKey, bytes.length);
+        int close = indexOf(bytes, ">", open, bytes.length) + 1;
+        int arrayStart = indexOf(bytes, "[", rangeStart, bytes.length);
+        int arrayEnd = indexOf(bytes, "]", arrayStart, bytes.length);
+        String range = "[0 " + open + " " + close + " " + (bytes.length - close);
+        if (range.length() > arrayEnd - arrayStart) {
+            throw new PdfException("The byte range does not fit its placeholder", 3);
+        }
+        byte[] text = String.format("%-" + (arrayEnd - arrayStart) + "s", range).getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(text, 0, bytes, arrayStart, text.length);
+        preparedData = bytes;
+        contentsOffset = open + 1;
+        contentsLength = close - open - 2;
+        byte[] covered = new byte[bytes.length - (close - open)];
+        System.arraycopy(bytes, 0, covered, 0, open);
+        System.arraycopy(bytes, close, covered, open, bytes.length - close);
+        return covered;
+    }
+
+    /** Puts the signature (CMS) into the Contents of the prepared signature; the document then holds the signed bytes. */
+    public void writeSignature(byte[] signature) throws PdfException, ParseException {
+        if (preparedData == null) {
+            throw new PdfException("No signature was prepared for this document", 3);
+        }
+        byte[] signed = insertSignature(preparedData, signature, contentsOffset, contentsLength, contentsOffset + contentsLength);
+        preparedData = null;
+        load(signed);
+    }
+
+    /**
+     * Writes the signature as hex digits into the Contents placeholder of contentsLength hex
+     * digits at contentsOffset; the rest of the placeholder stays zeros.
+     */
+    public static byte[] insertSignature(byte[] pdf, byte[] signature, int contentsOffset, int contentsLength,
+                                         int contentsEnd) throws PdfException {
+        byte[] hex = DeviceHashCodec.toHex(signature).getBytes(StandardCharsets.US_ASCII);
+        if (hex.length > contentsLength || contentsEnd - contentsOffset < hex.length) {
+            throw new PdfException("The signature of " + signature.length + " bytes does not fit the reserved space of "
+                    + contentsLength / 2 + " bytes", 4);
+        }
+        byte[] result = pdf.clone();
+        System.arraycopy(hex, 0, result, contentsOffset, hex.length);
+        return result;
+    }
+
+    private static final int BYTE_RANGE_PLACEHOLDER = 1_000_000_000;
+
+
+    /** A new one-page document whose blank page has the size of the media box. */
+    public static PdfDocument countPages(PdfRectangle mediaBox) throws IOException {
+        PdfDocumentBuilder builder = new PdfDocumentBuilder();
+        builder.addPage(Math.round(mediaBox.width), Math.round(mediaBox.height));
+        try {
+            return builder.buildDocument();
+        } catch (ParseException | PdfException e) {
+            throw new IOException("Cannot build a blank page: " + e.getMessage(), e);
+        }
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static int indexOf(byte[] haystack, String needle, int from, int to) {
+        byte[] n = needle.getBytes(StandardCharsets.US_ASCII);
+        outer:
+        for (int i = Math.max(0, from); i <= to - n.length && i <= haystack.length - n.length; i++) {
+            for (int j = 0; j < n.length; j++) {
+                if (haystack[i + j] != n[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+
+    static int lastIndexOf(byte[] haystack, String needle, int from) {
+        byte[] n = needle.getBytes(StandardCharsets.US_ASCII);
+        outer:
+        for (int i = haystack.length - n.length; i >= from; i--) {
+            for (int j = 0; j < n.length; j++) {
+                if (haystack[i + j] != n[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+}

@@ -1,0 +1,777 @@
+package welroren.secsignerext;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import welroren.common.PropertyUtil;
+
+/**
+ * The server configuration, read from a properties file. A property is named like its getter
+ * without "get" or "is" (getSocketTimeout reads "socketTimeout"); settings of a database pool or
+ * connection id are prefixed with it ("main.JdbcUrl"), numbered settings carry their index
+ * ("smtpSignClient.0"). Missing or blank properties give the defaults below.
+ */
+public class ServerConfig {
+
+    public static final int DEFAULT_SMTP_CHECK_SEND_TO_PORT = 25;
+
+    public static final int DEFAULT_SMTP_CHECK_INTERVAL = 60;
+
+    // Defaults of the mail settings an organisation has not set yet.
+    public static final int DEFAULT_SMTP_PORT = 25;
+
+    public static final int SMTP_MAX_RETRIES = 3;
+
+    public static final boolean SMTP_SEND_ENABLED = false;
+
+    public static final boolean SMTP_TIMEOUT = false;
+
+    public static final int SMTP_HOST_PORT_FLAG = 0;
+
+    public static final boolean SMTP_USE_SSL = false;
+
+    public static final int SMTP_AUTH_TYPE = 0;
+
+    public static final int DEFAULT_INBOX_PORT = 993;
+
+    public static final int DEFAULT_INBOX_SECONDARY_PORT = 993;
+
+    public static final int DEFAULT_SENDTO_PORT = 25;
+
+    public static final String DEFAULT_SENDTO_HOST = "localhost";
+
+    /**
+     * Upper bound in minutes of the delay between two delivery attempts of the signing gateway.
+     */
+    public static final int MAX_RETRY_DELAY = 60;
+
+    public static final int SIGN_PORT = 25;
+
+    public static final int SIGN_SECURITY_MODE = 0;
+
+    public static final int SIGN_RETRY_COUNT = 3;
+
+    public static final boolean SIGN_ATTACHMENTS = true;
+
+    public static final boolean SIGN_ADD_TIMESTAMP = false;
+
+    public static final boolean SIGN_EMBED_CERTIFICATE = true;
+
+    public static final boolean SIGN_APPEND_SIGNATURE = false;
+
+    public static final boolean SIGN_DETACHED = true;
+
+    public static final boolean SIGN_VISIBLE_SIGNATURE = false;
+
+    public static final boolean SIGN_SHOW_TIMESTAMP = false;
+
+    public static final boolean SIGN_VISIBLE_STAMP = false;
+
+    public static final int SIGN_PAGE_NUMBER = 1;
+
+    public static final int SIGN_POSITION_X = 0;
+
+    public static final int SIGN_POSITION_Y = 0;
+
+    public static final int SIGN_STAMP_WIDTH = 200;
+
+    public static final boolean SIGN_ARCHIVE_ORIGINAL = false;
+
+    public static final int CHECK_PORT = 25;
+
+    public static final int CHECK_SECURITY_MODE = 0;
+
+    public static final int CHECK_RETRY_COUNT = 3;
+
+    public static final boolean CHECK_START_TLS = false;
+
+    public static final boolean CHECK_VERIFY_ALL = false;
+
+    public static final boolean CHECK_SHOW_UNSIGNED = true;
+
+    private final PropertyUtil properties;
+
+    public ServerConfig(PropertyUtil properties) {
+        this.properties = properties == null ? new PropertyUtil() : properties;
+    }
+
+    /**
+     * Reads the configuration from a properties file.
+     */
+    public static ServerConfig load(File file) throws IOException {
+        PropertyUtil properties = new PropertyUtil();
+        try (InputStream in = new FileInputStream(file)) {
+            properties.load(in);
+        }
+        return new ServerConfig(properties);
+    }
+
+    private long getLong(String key, long defaultValue) {
+        String value = properties.getString(key, null);
+        if (value == null) {
+            return defaultValue;
+        }
+        try {
+            return Long.parseLong(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /**
+     * A comma-separated list; empty when the property is missing.
+     */
+    private String[] getList(String key) {
+        String value = properties.getString(key, null);
+        if (value == null) {
+            return new String[0];
+        }
+        return Arrays.stream(value.split(",")).map(String::trim).filter(s -> !s.isEmpty()).toArray(String[]::new);
+    }
+
+    public int getPort() {
+        return properties.getInt("port", 443);
+    }
+
+    public String getBindAddress() {
+        return properties.getString("bindAddress", null);
+    }
+
+    public int getMaxConnections() {
+        return properties.getInt("maxConnections", 500);
+    }
+
+    public int getSoftConnectionLimit() {
+        return properties.getInt("softConnectionLimit", 400);
+    }
+
+    public int getMaxSessions() {
+        return properties.getInt("maxSessions", 10000);
+    }
+
+    public String getHostName() {
+        return properties.getString("hostName", "localhost");
+    }
+
+    public String getBaseUrl() {
+        return properties.getString("baseUrl", null);
+    }
+
+    public boolean isServerRootEnabled() {
+        return properties.getBoolean("serverRootEnabled", false);
+    }
+
+    public String getServerRoot() {
+        return properties.getString("serverRoot", null);
+    }
+
+    public boolean isLogRequests() {
+        return properties.getBoolean("logRequests", false);
+    }
+
+    public boolean isTrustXForwardedFor() {
+        return properties.getBoolean("trustXForwardedFor", false);
+    }
+
+    public String getLanguage() {
+        return properties.getString("language", "de");
+    }
+
+    public int getHstsMaxAgeSeconds() {
+        return properties.getInt("hstsMaxAgeSeconds", 31536000);
+    }
+
+    public int getSocketTimeout() {
+        return properties.getInt("socketTimeout", 60000);
+    }
+
+    public boolean isRequestClientCert() {
+        return properties.getBoolean("requestClientCert", false);
+    }
+
+    public int getSessionTimeoutSeconds() {
+        return properties.getInt("sessionTimeoutSeconds", 1800);
+    }
+
+    public String getMetricsHttpUsername() {
+        return properties.getString("metrics.http.username", null);
+    }
+
+    public String getMetricsHttpPassword() {
+        return properties.getString("metrics.http.password", null);
+    }
+
+    public int getConnectionTestPoolSize() {
+        return properties.getInt("connectionTestPoolSize", 4);
+    }
+
+    public String getPublicHostPort(Long orgId) {
+        return properties.getString("publicHostPort." + orgId, null);
+    }
+
+    public String[] getAllowedUrls() {
+        return getList("allowedUrls");
+    }
+
+    public boolean isCustomLayoutPathEnabled() {
+        return properties.getBoolean("customLayoutPathEnabled", false);
+    }
+
+    public String getCustomLayoutXml() {
+        return properties.getString("customLayoutXml", null);
+    }
+
+    public boolean isUseJdkUrlConnection() {
+        return properties.getBoolean("useJdkUrlConnection", false);
+    }
+
+    public String getPoolVersion(String id) {
+        return properties.getString(id + ".PoolVersion", "1.0");
+    }
+
+    public String getUrlProtocol(String id) {
+        return properties.getString(id + ".UrlProtocol", "jdbc:postgresql");
+    }
+
+    public String getSchema(String id) {
+        return properties.getString(id + ".Schema", "public");
+    }
+
+    /**
+     * The database user of a pool, as logged when the pool is set up.
+     */
+    public String getUserName(String id) {
+        return properties.getString(id + ".DbUser", null);
+    }
+
+    /**
+     * The database user a connection logs in with.
+     *
+     * @throws IOException declared for callers that open the connection; reading the loaded
+     *         properties does not fail
+     */
+    public String getDbUser(String id) throws IOException {
+        return getUserName(id);
+    }
+
+    public String getDbPassword(String id) throws IOException {
+        return properties.getString(id + ".DbPassword", null);
+    }
+
+    public String getAlias(String id) {
+        return properties.getString(id + ".Alias", id);
+    }
+
+    public String getJdbcUrl(String id) {
+        return properties.getString(id + ".JdbcUrl", null);
+    }
+
+    public String getSslMode(String id) {
+        return properties.getString(id + ".SslMode", null);
+    }
+
+    public int getLoginTimeout(String id) {
+        return properties.getInt(id + ".LoginTimeout", 10);
+    }
+
+    public int getMaxRetries(String id) {
+        return properties.getInt(id + ".MaxRetries", 3);
+    }
+
+    public long getRetryDelay(String id) {
+        return getLong(id + ".RetryDelay", 1000L);
+    }
+
+    public boolean isMaintenanceMode() {
+        return properties.getBoolean("maintenanceMode", false);
+    }
+
+    public boolean isSignaturePortalEnabled() {
+        return properties.getBoolean("signaturePortalEnabled", true);
+    }
+
+    public boolean isPortalFolderEnabled() {
+        return properties.getBoolean("portalFolderEnabled", true);
+    }
+
+    /**
+     * Whether the second authentication factor is switched off (for tests only).
+     */
+    public boolean isDisabledInProperties() {
+        return properties.getBoolean("disabledInProperties", false);
+    }
+
+    public boolean useVerificationCache() {
+        return properties.getBoolean("useVerificationCache", true);
+    }
+
+    public boolean isSecSignerEnabled() {
+        return properties.getBoolean("secSignerEnabled", false);
+    }
+
+    /**
+     * Whether stored documents are encrypted.
+     */
+    public boolean isEncrypted() {
+        return properties.getBoolean("encrypted", false);
+    }
+
+    public boolean isTraceEnabled() {
+        return properties.getBoolean("traceEnabled", false);
+    }
+
+    public int getPermissionCacheSeconds() {
+        return properties.getInt("permissionCacheSeconds", 60);
+    }
+
+    public int getPinCacheSeconds() {
+        return properties.getInt("pinCacheSeconds", 60);
+    }
+
+    public long getSchedulerStartTime() {
+        return getLong("schedulerStartTime", 0L);
+    }
+
+    public int getEmailTicketLifetime() {
+        return properties.getInt("emailTicketLifetime", 86400);
+    }
+
+    public int getUserLicenceWarningThreshold() {
+        return properties.getInt("userLicenceWarningThreshold", 0);
+    }
+
+    public String getContentDirectory() {
+        return properties.getString("contentDirectory", null);
+    }
+
+    public int getStorageMode() {
+        return properties.getInt("storageMode", 0);
+    }
+
+    public String getStorageDirectory() {
+        return properties.getString("storageDirectory", null);
+    }
+
+    public String getDefaultCacheCheckConf() {
+        return properties.getString("defaultCacheCheckConf", null);
+    }
+
+    public boolean isDebugEnabled() {
+        return properties.getBoolean("debugEnabled", false);
+    }
+
+    public String getDebugFolder() {
+        return properties.getString("debugFolder", null);
+    }
+
+    public boolean isLogUserRoles() {
+        return properties.getBoolean("logUserRoles", false);
+    }
+
+    public int getTotpDriftWindow() {
+        return properties.getInt("totpDriftWindow", 1);
+    }
+
+    public boolean isNewUserCertValidityCheck() {
+        return properties.getBoolean("newUserCertValidityCheck", false);
+    }
+
+    public boolean isUseOrgFromCertificate() {
+        return properties.getBoolean("useOrgFromCertificate", false);
+    }
+
+    public String getOrgShortName() {
+        return properties.getString("welroren.keys.orgshortname", null);
+    }
+
+    public String getRegion() {
+        return properties.getString("region", null);
+    }
+
+    public String getServiceName() {
+        return properties.getString("serviceName", null);
+    }
+
+    public String getBbsSystemName() {
+        return properties.getString("bbsSystemName", null);
+    }
+
+    public String getExternalCasSystem() {
+        return properties.getString("externalCasSystem", null);
+    }
+
+    public String getPasswordLetterBbs2() {
+        return properties.getString("passwordLetterBbs2", null);
+    }
+
+    public String getOversigTimeStampServerUrl() {
+        return properties.getString("oversigTimeStampServerUrl", null);
+    }
+
+    public String getEmailSignConDescription() {
+        return properties.getString("emailSignConDescription", null);
+    }
+
+    public boolean isEmailSignConModeEnabled() {
+        return properties.getBoolean("emailSignConModeEnabled", false);
+    }
+
+    public String getLunaPartitionLabel() {
+        return properties.getString("lunaPartitionLabel", null);
+    }
+
+    public String getLunaUserPin() {
+        return properties.getString("lunaUserPin", null);
+    }
+
+    public String getUtimacoDevice() {
+        return properties.getString("utimacoDevice", null);
+    }
+
+    public String getUtimacoUserName() {
+        return properties.getString("utimacoUserName", null);
+    }
+
+    public String getUtimacoUserPassword() {
+        return properties.getString("utimacoUserPassword", null);
+    }
+
+    public String getAppId() {
+        return properties.getString("appId", null);
+    }
+
+    /**
+     * The URL of the ID server the app of an organisation talks to: "idServerUrl.&lt;orgId&gt;", else
+     * "idServerUrl".
+     */
+    public String getIdServerUrl(Long orgId) {
+        return properties.getString("idServerUrl." + orgId, properties.getString("idServerUrl", null));
+    }
+
+    public String getAppPinUser() {
+        return properties.getString("appPinUser", null);
+    }
+
+    public String getAppPinPassword() {
+        return properties.getString("appPinPassword", null);
+    }
+
+    public String getAppPinSecret() {
+        return properties.getString("appPinSecret", null);
+    }
+
+    public String getCasImportUrl() {
+        return properties.getString("casImportUrl", null);
+    }
+
+    public String getCasTokenUrl() {
+        return properties.getString("casTokenUrl", null);
+    }
+
+    public String getCasUser() {
+        return properties.getString("casUser", null);
+    }
+
+    public String getCasPassword() {
+        return properties.getString("casPassword", null);
+    }
+
+    public String getMobileExtTokenUrl() {
+        return properties.getString("mobileExtTokenUrl", null);
+    }
+
+    public String getNexmoApiKey() {
+        return properties.getString("nexmoApiKey", null);
+    }
+
+    public String getNexmoReqSigSecret() {
+        return properties.getString("nexmoReqSigSecret", null);
+    }
+
+    public String getSenderNameOrNmbr() {
+        return properties.getString("senderNameOrNmbr", null);
+    }
+
+    public String getWebSmsAccessToken() {
+        return properties.getString("webSmsAccessToken", null);
+    }
+
+    public String getDirectoryUrl() {
+        return properties.getString("directoryUrl", null);
+    }
+
+    public String getEabKeyId() {
+        return properties.getString("eabKeyId", null);
+    }
+
+    public String getEabKeyBase64Uri() {
+        return properties.getString("eabKeyBase64Uri", null);
+    }
+
+    public String[] getHostNames() {
+        return getList("hostNames");
+    }
+
+    public int getRenewalDays() {
+        return properties.getInt("renewalDays", 30);
+    }
+
+    public String getTermsOfServiceUrl() {
+        return properties.getString("termsOfServiceUrl", null);
+    }
+
+    public String getLetsEncryptContact() {
+        return properties.getString("letsEncryptContact", null);
+    }
+
+    public String[] getLetsEncryptDomains() {
+        return getList("letsEncryptDomains");
+    }
+
+    public int getLetsEncryptPort() {
+        return properties.getInt("letsEncryptPort", 80);
+    }
+
+    public String getLetsEncryptAccountKeyPath() {
+        return properties.getString("letsEncryptAccountKeyPath", null);
+    }
+
+    public String getLetsEncryptCertPath() {
+        return properties.getString("letsEncryptCertPath", null);
+    }
+
+    public String getInboxHost() {
+        return properties.getString("inboxHost", null);
+    }
+
+    public int getInboxPort() {
+        return properties.getInt("inboxPort", DEFAULT_INBOX_PORT);
+    }
+
+    public String getInboxSecondaryHost() {
+        return properties.getString("inboxSecondaryHost", null);
+    }
+
+    public int getInboxSecondaryPort() {
+        return properties.getInt("inboxSecondaryPort", DEFAULT_INBOX_SECONDARY_PORT);
+    }
+
+    public String getInboxClient(int index) {
+        return properties.getString("inboxClient." + index, null);
+    }
+
+    public boolean isSmtpSignSignEnabled() {
+        return properties.getBoolean("smtpSignSignEnabled", false);
+    }
+
+    public boolean isSmtpSignEncryptEnabled() {
+        return properties.getBoolean("smtpSignEncryptEnabled", false);
+    }
+
+    public String getSmtpSignListenHost() {
+        return properties.getString("smtpSignListenHost", null);
+    }
+
+    public int getSmtpSignListenPort() {
+        return properties.getInt("smtpSignListenPort", 25);
+    }
+
+    public int getSmtpSignMaxConnections() {
+        return properties.getInt("smtpSignMaxConnections", 20);
+    }
+
+    public int getSmtpSignMaxMessageSize() {
+        return properties.getInt("smtpSignMaxMessageSize", 52428800);
+    }
+
+    public int getSmtpSignReadTimeout() {
+        return properties.getInt("smtpSignReadTimeout", 60000);
+    }
+
+    public int getSmtpSignConnectionTimeout() {
+        return properties.getInt("smtpSignConnectionTimeout", 30000);
+    }
+
+    public String getSmtpSignSendtoHost() {
+        return properties.getString("smtpSignSendtoHost", null);
+    }
+
+    public int getSmtpSignSendtoPort() {
+        return properties.getInt("smtpSignSendtoPort", 25);
+    }
+
+    public String getSmtpSignSendtoSender() {
+        return properties.getString("smtpSignSendtoSender", null);
+    }
+
+    public int getSmtpSignSendtoTlsMode() {
+        return properties.getInt("smtpSignSendtoTlsMode", 0);
+    }
+
+    public boolean isSmtpSignUseStartTls() {
+        return properties.getBoolean("smtpSignUseStartTls", false);
+    }
+
+    public String getSmtpSignKeystorePath() {
+        return properties.getString("smtpSignKeystorePath", null);
+    }
+
+    public String getSmtpSignKeyAlias() {
+        return properties.getString("smtpSignKeyAlias", null);
+    }
+
+    public String getSmtpSignSignerName() {
+        return properties.getString("smtpSignSignerName", null);
+    }
+
+    public String getSmtpSignSignatureFormat() {
+        return properties.getString("smtpSignSignatureFormat", null);
+    }
+
+    public String getSmtpSignTimestampUrl() {
+        return properties.getString("smtpSignTimestampUrl", null);
+    }
+
+    public boolean isSmtpSignTimestampEnabled() {
+        return properties.getBoolean("smtpSignTimestampEnabled", false);
+    }
+
+    public boolean isSmtpSignSignBody() {
+        return properties.getBoolean("smtpSignSignBody", true);
+    }
+
+    public boolean isSmtpSignSignAttachments() {
+        return properties.getBoolean("smtpSignSignAttachments", true);
+    }
+
+    public boolean isSmtpSignKeepOriginal() {
+        return properties.getBoolean("smtpSignKeepOriginal", false);
+    }
+
+    public boolean isSmtpSignCheckRevocation() {
+        return properties.getBoolean("smtpSignCheckRevocation", false);
+    }
+
+    public boolean isSmtpSignNotifyOnError() {
+        return properties.getBoolean("smtpSignNotifyOnError", false);
+    }
+
+    public String getSmtpSignErrorRecipient() {
+        return properties.getString("smtpSignErrorRecipient", null);
+    }
+
+    public String getSmtpSignSubjectPrefix() {
+        return properties.getString("smtpSignSubjectPrefix", null);
+    }
+
+    public String getSmtpSignClient(int index) {
+        return properties.getString("smtpSignClient." + index, null);
+    }
+
+    public String getSmtpSignDivertTo(int index) {
+        return properties.getString("smtpSignDivertTo." + index, null);
+    }
+
+    public String getSmtpSignDivertRecipient(int index) {
+        return properties.getString("smtpSignDivertRecipient." + index, null);
+    }
+
+    public String getSmtpSignSubject(int index) {
+        return properties.getString("smtpSignSubject." + index, null);
+    }
+
+    public String getSmtpSignReplacement(int index) {
+        return properties.getString("smtpSignReplacement." + index, null);
+    }
+
+    public boolean isSmtpCheckEnabled() {
+        return properties.getBoolean("smtpCheckEnabled", false);
+    }
+
+    public int getSmtpCheckInterval() {
+        return properties.getInt("smtpCheckInterval", DEFAULT_SMTP_CHECK_INTERVAL);
+    }
+
+    public String getSmtpCheckSenderAddress() {
+        return properties.getString("smtpCheckSenderAddress", null);
+    }
+
+    public String getSmtpCheckRecipientAddress() {
+        return properties.getString("smtpCheckRecipientAddress", null);
+    }
+
+    public String getSmtpCheckMailSubject() {
+        return properties.getString("smtpCheckMailSubject", null);
+    }
+
+    public String getSmtpCheckMailBody() {
+        return properties.getString("smtpCheckMailBody", null);
+    }
+
+    public String getSmtpCheckSendToHost() {
+        return properties.getString("smtpCheckSendToHost", null);
+    }
+
+    public int getSmtpCheckSendToPort() {
+        return properties.getInt("smtpCheckSendToPort", DEFAULT_SMTP_CHECK_SEND_TO_PORT);
+    }
+
+    public int getSmtpCheckSendToSecurity() {
+        return properties.getInt("smtpCheckSendToSecurity", 0);
+    }
+
+    public String getSmtpCheckSendToAuthUsername() {
+        return properties.getString("smtpCheckSendToAuthUsername", null);
+    }
+
+    public String getSmtpCheckSendToAuthPassword() {
+        return properties.getString("smtpCheckSendToAuthPassword", null);
+    }
+
+    public String getSmtpCheckReceiveHost() {
+        return properties.getString("smtpCheckReceiveHost", null);
+    }
+
+    public int getSmtpCheckReceivePort() {
+        return properties.getInt("smtpCheckReceivePort", 993);
+    }
+
+    public int getSmtpCheckReceiveSecurity() {
+        return properties.getInt("smtpCheckReceiveSecurity", 0);
+    }
+
+    public String getSmtpCheckReceiveUsername() {
+        return properties.getString("smtpCheckReceiveUsername", null);
+    }
+
+    public String getSmtpCheckReceivePassword() {
+        return properties.getString("smtpCheckReceivePassword", null);
+    }
+
+    public String getSmtpCheckOidcProviderId() {
+        return properties.getString("smtpCheckOidcProviderId", null);
+    }
+
+    public boolean isSmtpCheckAlertEnabled() {
+        return properties.getBoolean("smtpCheckAlertEnabled", false);
+    }
+
+    public String getSmtpCheckAlertSender() {
+        return properties.getString("smtpCheckAlertSender", null);
+    }
+
+    public String getSmtpCheckAlertRecipient() {
+        return properties.getString("smtpCheckAlertRecipient", null);
+    }
+
+    public boolean isSmtpCheckAlertOnRecovery() {
+        return properties.getBoolean("smtpCheckAlertOnRecovery", false);
+    }
+
+    public String getSmtpCheckClient(int index) {
+        return properties.getString("smtpCheckClient." + index, null);
+    }
+}

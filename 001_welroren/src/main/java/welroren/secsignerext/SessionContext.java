@@ -1,0 +1,52 @@
+package welroren.secsignerext;
+
+import java.net.InetAddress;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The user session a request-scoped service works for: its organisation, user and session type.
+ * Registered in the ServiceLocator per request (the server session, or a stand-in for schedules
+ * and tools).
+ */
+public interface SessionContext {
+
+    @NotNull
+    String getSessionId();
+
+    @NotNull
+    Long getOrgId();
+
+    Long getUserId();
+
+    @Nullable
+    String getLoginIdentifier();
+
+    String getUserName();
+
+    int getSessionType();
+
+    default boolean isActive() {
+        return true;
+    }
+
+    default int getSessionHash() {
+        return Objects.hash(getOrgId(), getSessionId());
+    }
+
+    @Nullable
+    default InetAddress getClientAddress() {
+        return null;
+    }
+
+    @Nullable
+    default String getLanguage() {
+        return null;
+    }
+
+    default boolean isCacheEnabled() {
+        return true;
+    }
+}

@@ -1,0 +1,63 @@
+package welroren.workflow.bo;
+
+import welroren.secsignerext.BusinessObject;
+
+/**
+ * A workfl pf observer record.
+ */
+public class WorkflPfObserver extends BusinessObject
+{
+  private static final long serialVersionUID = 20261217001L;
+
+  private static final String[] attributeNames = {
+    "portfolioId",
+    "userId",
+    "userIdId",
+    "workflPortfolioId"
+  };
+
+  private Long portfolioId;
+  private Long userIdId;
+  private Long workflPortfolioId;
+
+  @Override
+  public String[] defAttributes()
+  {
+    return attributeNames;
+  }
+
+  public Long getPortfolioId()
+  {
+    return portfolioId;
+  }
+
+  public void setPortfolioId(Long portfolioId)
+  {
+    this.portfolioId = portfolioId;
+  }
+
+  public void setUserId(Long userId)
+  {
+    this.userId = userId;
+  }
+
+  public Long getUserIdId()
+  {
+    return userIdId;
+  }
+
+  public void setUserIdId(Long userIdId)
+  {
+    this.userIdId = userIdId;
+  }
+
+  public Long getWorkflPortfolioId()
+  {
+    return workflPortfolioId;
+  }
+
+  public void setWorkflPortfolioId(Long workflPortfolioId)
+  {
+    this.workflPortfolioId = workflPortfolioId;
+  }
+}

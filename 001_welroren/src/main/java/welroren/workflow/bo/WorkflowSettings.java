@@ -1,0 +1,46 @@
+package welroren.workflow.bo;
+
+import welroren.secsignerext.BusinessObject;
+
+/**
+ * A workflow settings record.
+ */
+public class WorkflowSettings extends BusinessObject
+{
+  private static final long serialVersionUID = 20261217001L;
+
+  private static final String[] attributeNames = {
+    "name",
+    "value",
+    "orgId"
+  };
+
+  private String value;
+  private Long orgId;
+
+  @Override
+  public String[] defAttributes()
+  {
+    return attributeNames;
+  }
+
+  public String getValue()
+  {
+    return value;
+  }
+
+  public void setValue(String value)
+  {
+    this.value = value;
+  }
+
+  public Long getOrgId()
+  {
+    return orgId;
+  }
+
+  public void setOrgId(Long orgId)
+  {
+    this.orgId = orgId;
+  }
+}
