@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A language record.
+ * A language the user interface offers.
  */
 public class Language extends BusinessObject
 {

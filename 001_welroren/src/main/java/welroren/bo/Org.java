@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A org record.
+ * An organisation (tenant); organisations form a tree through parentId.
  */
 public class Org extends BusinessObject
 {

@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A org config record.
+ * The base configuration of an organisation: URLs and tenant options.
  */
 public class OrgConfig extends BusinessObject
 {

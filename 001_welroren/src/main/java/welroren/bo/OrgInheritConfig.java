@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A org inherit config record.
+ * How a setting of an organisation is inherited by its sub-organisations.
  */
 public class OrgInheritConfig extends BusinessObject
 {

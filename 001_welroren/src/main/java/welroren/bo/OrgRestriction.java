@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A org restriction record.
+ * A limit on an organisation, such as its number of users.
  */
 public class OrgRestriction extends BusinessObject
 {

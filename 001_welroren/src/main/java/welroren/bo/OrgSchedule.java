@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A org schedule record.
+ * A server process that runs on a schedule for an organisation.
  */
 public class OrgSchedule extends BusinessObject
 {

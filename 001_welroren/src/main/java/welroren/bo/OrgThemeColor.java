@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A org theme color record.
+ * A colour (CSS variable) of an organisation theme.
  */
 public class OrgThemeColor extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A org theme font record.
+ * A font of an organisation theme.
  */
 public class OrgThemeFont extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A org theme image record.
+ * An image of an organisation theme.
  */
 public class OrgThemeImage extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A org theme style record.
+ * A style (colour, font size and weight) of an organisation theme.
  */
 public class OrgThemeStyle extends BusinessObject
 {

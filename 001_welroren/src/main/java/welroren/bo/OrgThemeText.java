@@ -4,7 +4,7 @@ import java.util.Map;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A org theme text record.
+ * A text of an organisation theme, with its translations.
  */
 public class OrgThemeText extends BusinessObject
 {

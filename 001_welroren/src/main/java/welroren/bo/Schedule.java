@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A schedule record.
+ * A scheduled server process with its periods, lock and alerting settings.
  */
 public class Schedule extends BusinessObject
 {

@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A schedule lock record.
+ * The lock a server holds while it runs a schedule.
  */
 public class ScheduleLock extends BusinessObject
 {

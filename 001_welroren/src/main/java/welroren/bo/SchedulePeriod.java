@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A schedule period record.
+ * A period (days and hours) in which a schedule runs, and its interval.
  */
 public class SchedulePeriod extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A sec signature record.
+ * A signature made by the server, with its document.
  */
 public class SecSignature extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A sec translation record.
+ * The translation of a text into one language.
  */
 public class SecTranslation extends BusinessObject
 {

@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A sig annotation record.
+ * The look of a signature annotation: size, frame, fonts, images and which details it shows.
  */
 public class SigAnnotation extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A sig img record.
+ * A signature image of a user.
  */
 public class SigImg extends BusinessObject
 {

@@ -22,5 +22,5 @@ public abstract class AbstractMimePart extends MimePart2 {
   abstract public void parseBody(BufferedInputStream in, HttpRequest2 requestContext)
       throws IOException;
 
-  abstract public MimeBody getData();
+  abstract public HttpContent getData();
 }

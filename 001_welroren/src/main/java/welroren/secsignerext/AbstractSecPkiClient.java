@@ -318,10 +318,10 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
           ByteArrayOutputStream baos;
           if (contentLength <= 0) {
             baos = new ByteArrayOutputStream();
-            StreamUtils.copyAll(is, baos);
+            StreamCopier.copyAll(is, baos);
           } else {
             baos = new ByteArrayOutputStream((int) contentLength);
-            StreamUtils.copyBytes(is, baos, contentLength);
+            StreamCopier.copyBytes(is, baos, contentLength);
           }
           byte[] buffer = baos.toByteArray();
           if (buffer == null) {

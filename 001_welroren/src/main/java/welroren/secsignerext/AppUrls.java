@@ -62,7 +62,7 @@ public class AppUrls extends BaseDao<OrgConfig> {
         Objects.requireNonNull(orgId, "Cannot get OrgConfig. OrgID is null.");
         OrgConfig orgConfig = new OrgConfig();
         orgConfig.setOrgId(orgId);
-        List<OrgConfig> orgConfigs = findByExample(orgConfig, conn);
+        List<OrgConfig> orgConfigs = findMatching(orgConfig, conn);
         if (CollectionUtils.isNotEmpty(orgConfigs)) {
             return orgConfigs.get(0);
         }
@@ -79,7 +79,7 @@ public class AppUrls extends BaseDao<OrgConfig> {
             orgConfig.setBaseUrl(baseUrl);
             OrgConfig filter = new OrgConfig();
             // An empty example matches every OrgConfig row.
-            List<OrgConfig> allOrgConfig = findByExample(filter, conn);
+            List<OrgConfig> allOrgConfig = findMatching(filter, conn);
             if (!allOrgConfig.isEmpty()) {
                 // An unparsable url here or in a stored row throws MalformedURLException before
                 // anything is written.
@@ -107,14 +107,14 @@ public class AppUrls extends BaseDao<OrgConfig> {
         OrgConfig criteria = new OrgConfig();
         criteria.setOrgId(orgConfig.getOrgId());
         // The row count decides between update and insert.
-        long count = count(criteria, conn);
+        long count = countMatching(criteria, conn);
         if (count > 0) {
             // exists. do update.
             Logger.logSevere("Update the org config.");
             OrgConfig updateObject = (OrgConfig) copyProperties(orgConfig, new OrgConfig(), null);
             // ID must not be updated!
             updateObject.setOrgId(null);
-            long cnt = update(updateObject, criteria, conn);
+            long cnt = updateMatching(updateObject, criteria, conn);
             // Zero rows and several rows for one org id are both rejected.
             if (cnt != 1) {
                 throw new ServiceException("Can't update OrgConfig for orgId " + orgConfig.getOrgId() + " because there are " + cnt + " rows that would be updated.");

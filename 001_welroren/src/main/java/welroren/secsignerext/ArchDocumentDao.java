@@ -34,7 +34,7 @@ public class ArchDocumentDao extends BaseDao<ArchDocument> {
         document.setArchPortfolioId(archivedPortfolioId);
         document.setSelectTemplate(createDocumentTemplate(withDocument, withSignatures));
 
-        return findByExample(document, connection);
+        return findMatching(document, connection);
     }
 
     /**

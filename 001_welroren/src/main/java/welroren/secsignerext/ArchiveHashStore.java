@@ -205,7 +205,7 @@ public class ArchiveHashStore extends BaseDao {
 		// Without a request context, bulk insert counts as enabled. Bulk mode is chosen only when
 		// no IDs are needed and there are no related hashes, because bulk rows do not report their
 		// IDs.
-		boolean bulk = null == requestContext || requestContext.getGeneralOptions().isBulkInsertEnabled();
+		boolean bulk = null == requestContext || requestContext.getServerConfig().isBulkInsertEnabled();
 		boolean useBulkInsert = !returnIdsOfNewEntries &&
 			!hasRelatedHashes &&
 			bulkAllowed &&
@@ -449,7 +449,7 @@ public class ArchiveHashStore extends BaseDao {
 						so.setId(elem.getId());
 						SigDocOverHash si = new SigDocOverHash();
 						si.setHashCount(overHashValue);
-						update(si, so, connection);
+						updateMatching(si, so, connection);
 
 					}
 
@@ -464,7 +464,7 @@ public class ArchiveHashStore extends BaseDao {
 			so.setId(sigDocOverHash.getId());
 			SigDocOverHash si = new SigDocOverHash();
 			si.setHashCount(computedOverHashValue);
-			update(si, so, connection);
+			updateMatching(si, so, connection);
 
 		} else
 			computedOverHashValue = overHashValue.longValue();
@@ -1174,7 +1174,7 @@ public class ArchiveHashStore extends BaseDao {
 
 		ContactDirectoryProvider cdProv = requestContext.getContactDirectory(connection);
 		ChainValidator chainValidator = cdProv.getChainValidator(ownerId, connection);
-		int tolerateFutureMinutes = requestContext.getGeneralOptions().getOversigTSPServerFutureTimetolerance();
+		int tolerateFutureMinutes = requestContext.getServerConfig().getOversigTSPServerFutureTimetolerance();
 		ArchiveTimeStampEntry[] newArchiveTimeStampEntries = importer.getArchiveTimeStamps();
 
 		int nEntries = null == newArchiveTimeStampEntries ? 0 : newArchiveTimeStampEntries.length;

@@ -34,7 +34,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         portfolioExample.setTransactionId(ApiVersion.V1.name());
         portfolioExample.setOrgId(orgId);
         portfolioExample.setModifiedBy(0L);
-        return findByExample(portfolioExample, conn);
+        return findMatching(portfolioExample, conn);
     }
 
     public List<ArchPortfolio> listOrgPortfolios(final Long orgId, final Connection conn) throws SQLException, ServiceException {
@@ -44,7 +44,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         final ArchPortfolio portfolioExample = new ArchPortfolio();
         portfolioExample.setTransactionId(ApiVersion.V1.name());
         portfolioExample.setOrgId(orgId);
-        return findByExample(portfolioExample, conn);
+        return findMatching(portfolioExample, conn);
     }
 
     public List<ArchPortfolio> listUserPortfolios(final Long userId, final Connection conn) throws SQLException, ServiceException {
@@ -54,7 +54,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         final ArchPortfolio portfolioExample = new ArchPortfolio();
         portfolioExample.setUserId3(userId);
         portfolioExample.setTransactionId(ApiVersion.V1.name());
-        return findByExample(portfolioExample, conn);
+        return findMatching(portfolioExample, conn);
     }
 
     public ArchPortfolio findPortfolioOrNull(final Long archPortfolioId, final Connection conn) {
@@ -77,7 +77,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         portfolioExample.setTransactionId(ApiVersion.V1.name());
         portfolioExample.setWorkflPortfolioId(workflowPortfolioId);
         portfolioExample.setOrgId(orgId);
-        return findByExample(portfolioExample, conn);
+        return findMatching(portfolioExample, conn);
     }
 
     public ArchPortfolio findWorkflowPortfolio(final Long workflowPortfolioId, final Long orgId, final Connection conn)
@@ -118,7 +118,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         portfolioExample.setTransactionId(ApiVersion.V1.name());
         portfolioExample.setOrgId(orgId);
         portfolioExample.addCondition("DateCreated", 9, date);
-        final List<ArchPortfolio> archPortfolios = findByExample(portfolioExample, conn);
+        final List<ArchPortfolio> archPortfolios = findMatching(portfolioExample, conn);
         if (archPortfolios.isEmpty()) {
             Logger.logSevere("No archive portfolios in Org ID " + orgId + " deleted.");
             return;
@@ -131,7 +131,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         for (final ArchPortfolio archPortfolio: archPortfolios) {
             final ArchDocument archivedDocumentExample = new ArchDocument();
             archivedDocumentExample.setArchPortfolioId(archPortfolio.getId());
-            archDocumentDao.deleteByExample(archivedDocumentExample, conn);
+            archDocumentDao.deleteMatching(archivedDocumentExample, conn);
 
             delete(archPortfolio, conn);
             final Long workflowPortfolioId = archPortfolio.getWorkflPortfolioId();
@@ -208,7 +208,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         archPortfolioExample.setWorkflPortfolioId(portfolioId);
         archPortfolioExample.setTransactionId(ApiVersion.V1.name());
         archPortfolioExample.setOrgId(orgId);
-        final long deletedCount = deleteByExample(archPortfolioExample, conn);
+        final long deletedCount = deleteMatching(archPortfolioExample, conn);
         if (deletedCount > 1) {
             throw new ServiceException("More than one ArchPortfolio was tried to delete for portfolio id " + portfolioId);
         }

@@ -615,7 +615,7 @@ public final class AutoSigPosFinder {
         // Find best position for pages flagged with 'ALL' pages, iff there is any
         if (CollectionUtils.isMapNotEmpty(sigPosMethodMapToCheckAllPages)) {
 
-            Logger.info("[AUTO-SIG-POS] Find best signature position in " + sigPosFinder.getRenderedPageCount()
+            Logger.info("[AUTO-SIG-POS] Find best signature position in " + sigPosFinder.getPageCount()
                     + " rendered pages for methods " + sigPosMethodMapToCheckAllPages.keySet() + ".");
 
             long startTime = System.currentTimeMillis();
@@ -712,7 +712,7 @@ public final class AutoSigPosFinder {
                 KeywordSignatureMethod currentMethod = sigPosEntry.getKey();
                 Map<String, Object> autoSignatureMap = sigPosEntry.getValue();
 
-                List<SignaturePosition> signaturePositionPreviews = pdfSigPosFinder.findAllPagePositions(currentMethod);
+                List<SignaturePosition> signaturePositionPreviews = (List<SignaturePosition>) pdfSigPosFinder.findAllPagePositions(currentMethod);
 
                 collectPreviewPositions(signaturePositionPreviews, autoSignatureMap, results);
             }
@@ -1238,7 +1238,7 @@ public final class AutoSigPosFinder {
         }
 
         SignatureLocator locator = new SignatureLocator(doc);
-        List<KeywordSignaturePosition> found = locator.findAllPositions(
+        List<KeywordSignaturePosition> found = (List<KeywordSignaturePosition>) locator.findAllPositions(
                 SignatureLocator.buildKeywordSearch(searchKeyword).keySet(), true);
 
         SignatureLocator.alignChunks(searchKeyword, found);

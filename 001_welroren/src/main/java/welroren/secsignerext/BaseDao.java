@@ -1,18 +1,26 @@
 package welroren.secsignerext;
 
 import java.lang.reflect.InvocationTargetException;
+import java.math.BigDecimal;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -60,7 +68,7 @@ public abstract class BaseDao<T extends BusinessObject> {
     /**
      * Returns the database operations of the context.
      */
-    protected DatabaseOperations getDatabaseOperations() {
+    public DatabaseOperations getDatabaseOperations() {
         return getRequestContext().getDatabaseOperations();
     }
 
@@ -69,10 +77,34 @@ public abstract class BaseDao<T extends BusinessObject> {
     }
 
     /**
-     * Returns the table of the business objects.
+     * Returns the table of the business objects: the simple name of their class.
      */
-    protected String getTableName(BusinessObject bo) {
-        return bo.getClass().getSimpleName();
+    public String getTableName() {
+        return newEntity().getClass().getSimpleName();
+    }
+
+    /**
+     * Returns database operations on the tables of another schema.
+     */
+    public DatabaseOperations operationsForSchema(String schemaName) {
+        return ((JdbcDatabaseOperations) getRequestContext().getDatabaseOperations()).forSchema(schemaName);
+    }
+
+    /**
+     * Checks that the table has a column for each attribute of the business object, logging each
+     * column that is missing.
+     *
+     * @return whether no column is missing
+     */
+    public boolean checkSchema(DatabaseOperations operations, Connection connection) throws SQLException {
+        T entity = newEntity();
+        List<String> missing = ((JdbcDatabaseOperations) operations).missingColumns(getTableName(),
+                attributeNamesOf(entity), connection);
+        for (String column : missing) {
+            Logger.logWarning("Table " + getTableName() + " has no column " + column + " for "
+                    + entity.getClass().getName() + ".");
+        }
+        return missing.isEmpty();
     }
 
     // ---------------------------------------------------------------- finding
@@ -82,16 +114,8 @@ public abstract class BaseDao<T extends BusinessObject> {
      */
     @NotNull
     public List<T> findMatching(@NotNull T filter, Connection connection) throws SQLException {
-        return getDatabaseOperations().select(filter, getTableName(filter), keyColumnsOf(filter),
+        return getDatabaseOperations().select(filter, getTableName(), keyColumnsOf(filter),
                 columnsOf(filter), connection);
-    }
-
-    /**
-     * Finds the objects matching the filter.
-     */
-    @NotNull
-    public List<T> findByExample(@NotNull T filter, Connection connection) throws SQLException {
-        return findMatching(filter, connection);
     }
 
     /**
@@ -126,7 +150,7 @@ public abstract class BaseDao<T extends BusinessObject> {
      * Counts the objects matching the filter.
      */
     public long countMatching(@NotNull T filter, Connection connection) throws SQLException {
-        return jdbc().count(filter, getTableName(filter), connection);
+        return jdbc().count(filter, getTableName(), connection);
     }
 
     // ---------------------------------------------------------------- writing
@@ -136,9 +160,19 @@ public abstract class BaseDao<T extends BusinessObject> {
      */
     public void insert(@NotNull T object, Connection connection)
             throws DatabaseException, ServiceException, SQLException {
-        validateForWrite(object);
-        getDatabaseOperations().insert(object, getTableName(object), keyColumnsOf(object), columnsOf(object),
-                false, connection);
+        insert(object, connection, false);
+    }
+
+    /**
+     * Inserts the object. An object with a generated ID gets its new ID set.
+     *
+     * @param versioning whether the object's create and update times are set to now
+     */
+    public void insert(@NotNull T object, Connection connection, boolean versioning)
+            throws DatabaseException, ServiceException, SQLException {
+        validate(object);
+        getDatabaseOperations().insert(object, getTableName(), keyColumnsOf(object), columnsOf(object),
+                versioning, connection);
     }
 
     /**
@@ -148,8 +182,8 @@ public abstract class BaseDao<T extends BusinessObject> {
      */
     public long update(@NotNull T object, Connection connection)
             throws DatabaseException, ServiceException, SQLException {
-        validateForWrite(object);
-        return getDatabaseOperations().update(object, getTableName(object), keyColumnsOf(object), columnsOf(object),
+        validate(object);
+        return getDatabaseOperations().update(object, getTableName(), keyColumnsOf(object), columnsOf(object),
                 connection);
     }
 
@@ -158,10 +192,10 @@ public abstract class BaseDao<T extends BusinessObject> {
      *
      * @return the number of rows written
      */
-    public long updateMatching(@NotNull T values, @NotNull BusinessObject filter, Connection connection)
+    public long updateMatching(@NotNull T values, @NotNull T filter, Connection connection)
             throws DatabaseException, ServiceException, SQLException {
         return jdbc().updateMatching(values, filter,
-                getTableName(values), connection);
+                getTableName(), connection);
     }
 
     /**
@@ -206,7 +240,7 @@ public abstract class BaseDao<T extends BusinessObject> {
      * @return the number of rows deleted
      */
     public long delete(@NotNull T object, Connection connection) throws ServiceException, SQLException {
-        return getDatabaseOperations().delete(object, getTableName(object), keyColumnsOf(object), connection);
+        return getDatabaseOperations().delete(object, getTableName(), keyColumnsOf(object), connection);
     }
 
     /**
@@ -226,7 +260,7 @@ public abstract class BaseDao<T extends BusinessObject> {
      * @return the number of rows deleted
      */
     public long deleteMatching(@NotNull T filter, Connection connection) throws ServiceException, SQLException {
-        return jdbc().deleteMatching(filter, getTableName(filter),
+        return jdbc().deleteMatching(filter, getTableName(),
                 connection);
     }
 
@@ -237,13 +271,6 @@ public abstract class BaseDao<T extends BusinessObject> {
         return jdbc().getSettings().isUniqueViolation(exc);
     }
 
-    private void validateForWrite(T object) throws ServiceException {
-        try {
-            object.validate();
-        } catch (MaxLengthException e) {
-            throw new ServiceException("Invalid " + object.getClass().getSimpleName() + ": " + e.getMessage(), e);
-        }
-    }
 
     // ---------------------------------------------------------------- columns
 
@@ -294,6 +321,344 @@ public abstract class BaseDao<T extends BusinessObject> {
         } catch (InvocationTargetException | IllegalAccessException e) {
             return false;
         }
+    }
+
+    // ---------------------------------------------------------------- objects and maps
+
+    /**
+     * Returns the key and attribute names of a business object.
+     */
+    public static List<String> attributeNamesOf(BusinessObject bo) {
+        List<String> names = new ArrayList<>(Arrays.asList(keyColumnsOf(bo)));
+        names.addAll(Arrays.asList(columnsOf(bo)));
+        return names;
+    }
+
+    /**
+     * Returns the set attribute values of a business object by lower-case attribute name.
+     */
+    public static Map<String, Object> toMap(BusinessObject bo) {
+        return toMap(bo, false, false);
+    }
+
+    /**
+     * Returns the attribute values of a business object by lower-case attribute name.
+     *
+     * @param withNull whether attributes without value are included
+     * @param dateAsLong whether dates are given as milliseconds
+     */
+    public static Map<String, Object> toMap(BusinessObject bo, boolean withNull, boolean dateAsLong) {
+        return toMap(bo, attributeNamesOf(bo).toArray(new String[0]), withNull, dateAsLong, false);
+    }
+
+    /**
+     * Returns the values of the given attributes by lower-case attribute name.
+     */
+    public static Map<String, Object> toMap(BusinessObject bo, String[] attributes, boolean withNull,
+                                            boolean dateAsLong) {
+        return toMap(bo, attributes, withNull, dateAsLong, false);
+    }
+
+    /**
+     * Returns the values of the given attributes by lower-case attribute name.
+     *
+     * @param overlayNull whether attributes without value are included as null, so that the map
+     *                    clears them when laid over another
+     */
+    public static Map<String, Object> toMap(BusinessObject bo, String[] attributes, boolean withNull,
+                                            boolean dateAsLong, boolean overlayNull) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (String attr : attributes) {
+            Object value;
+            try {
+                value = getAttribute(bo, attr);
+            } catch (InvocationTargetException | IllegalAccessException e) {
+                throw new IllegalStateException("Cannot read " + bo.getClass().getSimpleName() + "." + attr, e);
+            }
+            if (value == null && !withNull && !overlayNull) {
+                continue;
+            }
+            map.put(attr.toLowerCase(Locale.ROOT), dateAsLong && value instanceof Date ? ((Date) value).getTime() : value);
+        }
+        return map;
+    }
+
+    /**
+     * Returns the items by the key the function gives for each.
+     */
+    public static <K, V> Map<K, V> toMap(List<V> items, Function<V, K> key) {
+        Map<K, V> map = new LinkedHashMap<>();
+        for (V item : items) {
+            map.put(key.apply(item), item);
+        }
+        return map;
+    }
+
+    /**
+     * Returns the attribute maps of business objects; see {@link #toMap(BusinessObject, boolean, boolean)}.
+     */
+    public static List<Map<String, Object>> toMaps(List<? extends BusinessObject> bos, boolean withNull,
+                                                   boolean dateAsLong) {
+        List<Map<String, Object>> maps = new ArrayList<>();
+        for (BusinessObject bo : bos) {
+            maps.add(toMap(bo, withNull, dateAsLong));
+        }
+        return maps;
+    }
+
+    /**
+     * Sets the attributes of a business object from a map keyed by attribute name (in any case).
+     */
+    public static <B extends BusinessObject> B toBo(Map<String, ?> map, B bo) {
+        return toBo(map, bo, null);
+    }
+
+    /**
+     * Sets the attributes of a business object from a map keyed by attribute name (in any case);
+     * a converter given for an attribute (by lower-case name) turns its text first.
+     */
+    public static <B extends BusinessObject> B toBo(Map<String, ?> map, B bo,
+                                                   Map<String, Function<String, Object>> converters) {
+        Map<String, Object> byName = new LinkedHashMap<>();
+        for (Map.Entry<String, ?> e : map.entrySet()) {
+            byName.put(e.getKey().toLowerCase(Locale.ROOT), e.getValue());
+        }
+        for (String attr : attributeNamesOf(bo)) {
+            String key = attr.toLowerCase(Locale.ROOT);
+            if (!byName.containsKey(key)) {
+                continue;
+            }
+            Object value = byName.get(key);
+            if (converters != null && converters.containsKey(key) && value != null) {
+                value = converters.get(key).apply(String.valueOf(value));
+            }
+            setAttribute(bo, attr, value);
+        }
+        return bo;
+    }
+
+    /**
+     * Creates a business object for each map; see {@link #toBo(Map, BusinessObject)}.
+     */
+    public static <B extends BusinessObject> List<B> toBoList(List<Map<String, Object>> maps, Supplier<B> factory) {
+        List<B> bos = new ArrayList<>();
+        for (Map<String, Object> map : maps) {
+            bos.add(toBo(map, factory.get()));
+        }
+        return bos;
+    }
+
+    /**
+     * Copies every attribute the target has a setter for from the source, values not set as well.
+     */
+    public static <B extends BusinessObject> B copyAttributes(BusinessObject source, B target) {
+        return copyAttributes(source, target, false);
+    }
+
+    /**
+     * Copies every attribute the target has a setter for from the source.
+     *
+     * @param skipNull whether attributes without value in the source leave the target's value
+     */
+    public static <B extends BusinessObject> B copyAttributes(BusinessObject source, B target, boolean skipNull) {
+        return copyAttributes(source, target, skipNull, null);
+    }
+
+    /**
+     * Copies every attribute the target has a setter for from the source, except the one read by
+     * the named getter (e.g. "getFormInstanceId"), or none if null.
+     */
+    public static <B extends BusinessObject> B copyAttributes(BusinessObject source, B target, String excludedGetter) {
+        return copyAttributes(source, target, false, excludedGetter);
+    }
+
+    private static <B extends BusinessObject> B copyAttributes(BusinessObject source, B target, boolean skipNull,
+                                                               String excludedGetter) {
+        for (String attr : attributeNamesOf(source)) {
+            Method getter = getGetter(source, attr);
+            if (getter == null || getter.getName().equals(excludedGetter) || getSetter(target, attr) == null) {
+                continue;
+            }
+            try {
+                Object value = getter.invoke(source);
+                if (value != null || !skipNull) {
+                    setAttribute(target, attr, value);
+                }
+            } catch (InvocationTargetException | IllegalAccessException e) {
+                throw new IllegalStateException("Cannot read " + source.getClass().getSimpleName() + "." + attr, e);
+            }
+        }
+        return target;
+    }
+
+    /**
+     * Clears the named attributes of a business object.
+     */
+    public static void clearFields(BusinessObject bo, List<String> attributes) {
+        for (String attr : attributes) {
+            setAttribute(bo, attr, null);
+        }
+    }
+
+    /**
+     * Sets an attribute through its setter, converting the value to the setter's type (numbers,
+     * texts, dates as milliseconds, Base64 text for bytes).
+     *
+     * @throws IllegalArgumentException if the attribute has no setter or the value does not convert
+     */
+    public static void setAttribute(BusinessObject bo, String attributeName, Object value) {
+        Method setter = getSetter(bo, attributeName);
+        if (setter == null) {
+            throw new IllegalArgumentException(bo.getClass().getSimpleName() + " has no attribute " + attributeName);
+        }
+        try {
+            setter.invoke(bo, convert(value, setter.getParameterTypes()[0], attributeName));
+        } catch (InvocationTargetException | IllegalAccessException e) {
+            throw new IllegalArgumentException("Cannot set " + bo.getClass().getSimpleName() + "." + attributeName, e);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Object convert(Object value, Class<?> type, String attributeName) {
+        if (value == null) {
+            if (type.isPrimitive()) {
+                throw new IllegalArgumentException("No value for " + attributeName);
+            }
+            return null;
+        }
+        Class<?> boxed = type == long.class ? Long.class : type == int.class ? Integer.class
+                : type == short.class ? Short.class : type == boolean.class ? Boolean.class
+                : type == double.class ? Double.class : type == float.class ? Float.class : type;
+        if (boxed.isInstance(value)) {
+            return value;
+        }
+        String text = String.valueOf(value).trim();
+        Number number = value instanceof Number ? (Number) value : null;
+        try {
+            if (boxed == String.class) {
+                return String.valueOf(value);
+            } else if (boxed == Long.class) {
+                return number != null ? number.longValue() : Long.valueOf(text);
+            } else if (boxed == Integer.class) {
+                return number != null ? number.intValue() : Integer.valueOf(text);
+            } else if (boxed == Short.class) {
+                return number != null ? number.shortValue() : Short.valueOf(text);
+            } else if (boxed == Double.class) {
+                return number != null ? number.doubleValue() : Double.valueOf(text);
+            } else if (boxed == Float.class) {
+                return number != null ? number.floatValue() : Float.valueOf(text);
+            } else if (boxed == BigDecimal.class) {
+                return new BigDecimal(text);
+            } else if (boxed == Boolean.class) {
+                return number != null ? number.intValue() > 0 : text.equalsIgnoreCase("true") || text.equals("1");
+            } else if (Date.class.isAssignableFrom(boxed)) {
+                long millis = number != null ? number.longValue()
+                        : value instanceof Date ? ((Date) value).getTime() : Long.parseLong(text);
+                return boxed == java.sql.Timestamp.class ? new java.sql.Timestamp(millis) : new Date(millis);
+            } else if (boxed == byte[].class) {
+                return java.util.Base64.getDecoder().decode(text);
+            } else if (boxed.isEnum()) {
+                return Enum.valueOf((Class<Enum>) boxed, text);
+            }
+        } catch (IllegalArgumentException e) {
+            throw new IllegalArgumentException("Value \"" + text + "\" does not fit " + attributeName
+                    + " of type " + type.getSimpleName(), e);
+        }
+        throw new IllegalArgumentException("A " + value.getClass().getSimpleName() + " does not fit "
+                + attributeName + " of type " + type.getSimpleName());
+    }
+
+    /**
+     * Validates a business object.
+     *
+     * @throws ServiceException naming the attribute that fails
+     */
+    public static void validate(BusinessObject bo) throws ServiceException {
+        try {
+            bo.validate();
+        } catch (MaxLengthException e) {
+            throw new ServiceException("Invalid " + bo.getClass().getSimpleName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Returns a hash of all attribute values of a business object, to tell whether it changed.
+     */
+    public static int hashOf(BusinessObject bo) {
+        int hash = 1;
+        for (Object value : toMap(bo, true, false).values()) {
+            hash = 31 * hash + (value instanceof byte[] ? Arrays.hashCode((byte[]) value) : Objects.hashCode(value));
+        }
+        return hash;
+    }
+
+    /**
+     * Returns the ID of a business object, or null for null.
+     */
+    public static Long idOf(BusinessObject bo) {
+        if (bo == null) {
+            return null;
+        }
+        if (bo.isSimpleIdentifiable() && hasOwnAttribute(bo, bo.getIdName())) {
+            try {
+                Object id = getAttribute(bo, bo.getIdName());
+                return id instanceof Number ? ((Number) id).longValue() : bo.getId();
+            } catch (InvocationTargetException | IllegalAccessException e) {
+                throw new IllegalStateException("Cannot read the ID of " + bo.getClass().getSimpleName(), e);
+            }
+        }
+        return bo.getId();
+    }
+
+    /**
+     * Returns the IDs of business objects, in their order.
+     */
+    public static List<Long> collectIds(List<? extends BusinessObject> bos) {
+        List<Long> ids = new ArrayList<>();
+        for (BusinessObject bo : bos) {
+            ids.add(idOf(bo));
+        }
+        return ids;
+    }
+
+    /**
+     * Returns business objects by their ID.
+     */
+    public static <B extends BusinessObject> Map<Long, B> toIdMap(List<B> bos) {
+        return toMap(bos, BaseDao::idOf);
+    }
+
+    /**
+     * Returns the set of values the function gives for the items.
+     */
+    public static <K, V> Set<K> toSet(List<V> items, Function<V, K> value) {
+        Set<K> set = new LinkedHashSet<>();
+        for (V item : items) {
+            set.add(value.apply(item));
+        }
+        return set;
+    }
+
+    /**
+     * Returns the only object of a result.
+     *
+     * @param typeName the object type, for messages
+     * @param key the key looked for, for messages
+     * @param required whether an empty result is an error rather than null
+     * @throws RestException 404 for a required object that is missing, 409 for several
+     */
+    public static <B> B getSingleResult(List<B> result, String typeName, Object key, boolean required)
+            throws RestException {
+        if (result.size() > 1) {
+            throw new RestException("More than one " + typeName + " found for " + key + ".", 409);
+        }
+        if (result.isEmpty()) {
+            if (required) {
+                throw new RestException(typeName + " " + key + " not found.", 404);
+            }
+            return null;
+        }
+        return result.get(0);
     }
 
     // ---------------------------------------------------------------- attribute access

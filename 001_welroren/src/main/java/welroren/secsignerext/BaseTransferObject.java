@@ -460,7 +460,7 @@ public abstract class BaseTransferObject implements Serializable, Cloneable
 		try
 		{
 			// On ConfigParseException the business object is returned without further changes.
-			return BaseDao.fillFromMap(toMap(to), bo);
+			return BaseDao.toBo(toMap(to), bo);
 		}
 		catch (ConfigParseException ce)
 		{
@@ -483,7 +483,7 @@ public abstract class BaseTransferObject implements Serializable, Cloneable
 
 		try
 		{
-			return BaseDao.fillFromMap(to.toMap(ignoreNullValues, ignoreGetMethods.toArray(new String[0]), null), bo);
+			return BaseDao.toBo(to.toMap(ignoreNullValues, ignoreGetMethods.toArray(new String[0]), null), bo);
 		}
 		catch (ConfigParseException ce)
 		{

@@ -224,7 +224,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
         HttpRequest2 httpRequest = getHttpRequest();
         // "type" selects the source. Any other value, or none, falls through to the signer-map
         // refresh and then to CSV.
-        String importType = (String)httpRequest.getParameter("type");
+        String importType = (String)httpRequest.getParam("type");
         Boolean importAllAsExternal = getBooleanParam("importAllAsExternal");
         Map<String, List<String>> signerMap = new HashMap<>();
         if(ImportSource.TEXT.matches(importType)){

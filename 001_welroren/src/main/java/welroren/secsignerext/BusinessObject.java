@@ -336,7 +336,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
       return hashCache;
     } else if (!(getIdName().startsWith(this.getClass().getSimpleName()))) {
       try {
-        hashCache = Objects.hash(getPrimaryKey().values());
+        hashCache = Objects.hash(getPrimaryKey().values().toArray());
         return hashCache;
       } catch (MaxLengthException e) {
         // If the key cannot be read, the error is logged and the identity hash is used instead.

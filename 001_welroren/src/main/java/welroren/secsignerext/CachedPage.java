@@ -9,7 +9,7 @@ import java.sql.Connection;
 public class CachedPage extends HtmlPage {
     private boolean isStatic;
 
-    private HttpFile loadedPattern;
+    private HttpContent loadedPattern;
     private ReplaceState replaceState;
 
     public CachedPage(SecSignIdWebServerRequest request, String templateName, Connection connection) {
@@ -84,7 +84,7 @@ public class CachedPage extends HtmlPage {
      * @return the loaded pattern file (may be null!)
      */
     @Override
-    public HttpFile getPattern() {
+    public HttpContent getPattern() {
         // The file is loaded at most once per page. It may still be null after a failed load or
         // for a processed page.
         if ((isStatic || !replaceState.hasPendingReplace()) && loadedPattern == null) {

@@ -16,7 +16,7 @@ import javax.imageio.stream.ImageInputStream;
  * CCITTFaxDecode: wraps the fax data in a one-strip TIFF and lets the JDK TIFF reader decode it.
  * type 4 is Group 4 (K &lt; 0), 3 is Group 3 one-dimensional (K = 0), 2 is Group 3
  * two-dimensional (K &gt; 0). The output has one bit per pixel, rows padded to whole bytes, 1 for
- * white (the PDF default BlackIs1 false).
+ * black (StreamFilters turns it round for the PDF default BlackIs1 false).
  */
 public class CcittDecoder {
 
@@ -39,7 +39,7 @@ public class CcittDecoder {
         ImageReader reader = readers.next();
         try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(tiff))) {
             reader.setInput(in);
-            Raster raster = reader.readRaster(0, null);
+            Raster raster = reader.read(0).getRaster();
             byte[] bits = ((DataBufferByte) raster.getDataBuffer()).getData();
             for (int i = 0; i < Math.min(bits.length, output.length); i++) {
                 output[i] = (byte) ~bits[i];

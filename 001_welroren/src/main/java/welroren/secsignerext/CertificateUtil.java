@@ -9,6 +9,8 @@ import java.text.ParseException;
 import java.util.Base64;
 import java.util.Collection;
 
+import welroren.user.bo.UserCertificate;
+
 /**
  * Conversions of certificates between PEM and DER, and parsing of certificate lists.
  */
@@ -55,5 +57,40 @@ public final class CertificateUtil {
 	/** Parses a PEM certificate chain, as an ACME server sends it: the end entity first. */
 	public static X509Cert[] parseChain(byte[] pem) throws ParseException {
 		return parseCertificates(pem);
+	}
+
+	/**
+	 * The hash a stored user certificate is found by: the first 63 bits of the SHA-256 hash over
+	 * the certificate type (8 bytes, big-endian) and the certificate's encoding.
+	 */
+	public static Long hashCertificate(UserCertificate userCertificate) {
+		HashUtils h = new HashUtils();
+		long type = null == userCertificate.getCertificateTypeId() ? 0L : userCertificate.getCertificateTypeId();
+		h.update(java.nio.ByteBuffer.allocate(8).putLong(type).array());
+		h.update(userCertificate.getCertificate());
+		return java.nio.ByteBuffer.wrap(h.digest()).getLong() & Long.MAX_VALUE;
+	}
+
+	/** The id a stored user certificate has: its hash, see {@link #hashCertificate(UserCertificate)}. */
+	public static Long getCertificateKey(UserCertificate userCertificate) {
+		return hashCertificate(userCertificate);
+	}
+
+	/**
+	 * Fills the fields of the user certificate that follow from its encoding: id and hash, serial
+	 * number (hex), and the common names of issuer and subject. A certificate that cannot be parsed
+	 * gets id and hash only.
+	 */
+	public static void populate(UserCertificate userCertificate) {
+		userCertificate.setHashCertificate(hashCertificate(userCertificate));
+		userCertificate.setId(getCertificateKey(userCertificate));
+		try {
+			X509Cert cert = new X509Cert(userCertificate.getCertificate());
+			userCertificate.setSerialNumber(cert.getSerialNumber().toString(16));
+			userCertificate.setIssuerCommonName(cert.getIssuer().getCommonName());
+			userCertificate.setSubjectCommonName(cert.getSubject().getCommonName());
+		} catch (ParseException e) {
+			Logger.logWarning("Cannot read the names of the user certificate " + userCertificate.getId() + ": " + e.getMessage());
+		}
 	}
 }

@@ -128,7 +128,7 @@ public class ChatbotTo extends BaseTransferObject {
         propertyNames.add("chatbotTools");
         Chatbot toOut;
         try {
-            toOut = BaseDao.fillFromMap(toMap(to, false, propertyNames.toArray(new String[0]), null), bo);
+            toOut = BaseDao.toBo(toMap(to, false, propertyNames.toArray(new String[0]), null), bo);
         } catch (ConfigParseException e) {
             // Callers see only ServiceException, with the parse error kept as its cause.
             throw new ServiceException("Error while trying to convert ChatbotTO to Chatbot BO", e);

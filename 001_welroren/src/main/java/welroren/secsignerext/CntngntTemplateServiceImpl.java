@@ -19,7 +19,7 @@ public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTempla
     private Connection connection;
 
     @Override
-    protected EntityMapper<CntngntTemplate> getDao() {
+    protected BaseDao<CntngntTemplate> getDao() {
         return ServiceRegistry.get(CntngntTemplateDao.class);
     }
 

@@ -19,7 +19,7 @@ public class CntngntUserGroupServiceImpl extends AbstractRepository<CntngntUserG
     private Connection connection;
 
     @Override
-    protected EntityMapper<CntngntUserGroup> getDao() {
+    protected BaseDao<CntngntUserGroup> getDao() {
         return ServiceRegistry.get(CntngntUserGroupDao.class);
     }
 

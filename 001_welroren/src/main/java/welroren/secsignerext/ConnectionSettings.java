@@ -171,8 +171,14 @@ public abstract class ConnectionSettings {
      */
     public void addConnectionProperties(ServerConfig serverConf, String connId, PropertyUtil pu) {
         try {
-            pu.setProperty("user", serverConf.getDbUser(connId));
-            pu.setProperty("password", serverConf.getDbPassword(connId));
+            String user = serverConf.getDbUser(connId);
+            String password = serverConf.getDbPassword(connId);
+            if (user != null) {
+                pu.setProperty("user", user);
+            }
+            if (password != null) {
+                pu.setProperty("password", password);
+            }
         } catch (IOException e) {
             Logger.logStackTrace(e);
         }

@@ -82,7 +82,7 @@ public class ContactDirEntryResource extends RestRequest {
     Objects.requireNonNull(contactDirectoryId, "ContactDirEntry: Cannot importUserFromCSVFile: contactDirectoryId is null");
     final HttpRequest2 req = getHttpRequest();
     try {
-      final CsvData csvData = CsvParser.parse(req.getFileParam("csv_file").getData());
+      final CsvData csvData = CsvParser.parse(req.getFile("csv_file").getData());
       final boolean hasEntryCheckError = hasParameter("mapping");
 
       if (hasEntryCheckError)

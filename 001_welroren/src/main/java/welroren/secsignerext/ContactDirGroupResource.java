@@ -31,12 +31,12 @@ public class ContactDirGroupResource extends RestRequest {
       // show one Contact Directory Group
       final Long groupId = getLongParam("ContactDirGroup");
 
-      final Map<String, Object> resultMap = BaseTransferObject.toMap(BaseTransferObject.copyFromBusinessObject(ServiceLocator.getInstance().getContactGroupService().getGroup(groupId), new ContactGroupTO()));
+      final Map<String, Object> resultMap = BaseTransferObject.toMap(BaseTransferObject.copyFromBusinessObject(ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).getGroup(groupId), new ContactGroupTO()));
       result = resultMap;
     } else if (contactDirGroupByDirectoryPattern.matcher(path).matches()) {
       // show contact directory groups in the given directory
       final Long catId = getLongParam("ContactDirectory");
-      List<ContactGroupTO> resultList =  ServiceLocator.getInstance().getContactGroupService().getGroups(getOrgId(), getUserId(), catId);
+      List<ContactGroupTO> resultList =  ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).getGroups(getOrgId(), getUserId(), catId);
       final Map<String, Object> result = new HashMap<>();
       for (ContactGroupTO item : resultList) {
         final Map<String, Object> itemMap = BaseTransferObject.toMap(item);
@@ -60,10 +60,10 @@ public class ContactDirGroupResource extends RestRequest {
       final ContactGroupTO updateGroup = BaseTransferObject.fillFromMap(inputMap, new ContactGroupTO());
       if (updateGroup.getOwnerId() != null) {
         updateGroup.setMemberIds(getLongList("contactDirEntryIds"));
-        ServiceLocator.getInstance().getContactGroupService().updateGroup(getOrgId(), getUserId(), updateGroup);
+        ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).updateGroup(getOrgId(), getUserId(), updateGroup);
       } else {
         // In a create request, contactDirEntryIds are simply ignored.
-        ServiceLocator.getInstance().getContactGroupService().createGroup(getOrgId(), getUserId(), updateGroup);
+        ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).createGroup(getOrgId(), getUserId(), updateGroup);
       }
     } else {
       throw wrongParameterCount();
@@ -79,7 +79,7 @@ public class ContactDirGroupResource extends RestRequest {
       if (rc.getLicence().hasSignaturePortal()) {
         ServiceLocator.getInstance().getService(welroren.secsignerext.ContactDirectoryService2.class).deleteGroups(getOrgId(), getUserId(), Arrays.asList(groupIds));
       } else {
-        ServiceLocator.getInstance().getContactGroupService().deleteGroups(getOrgId(), getUserId(), Arrays.asList(groupIds));
+        ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).deleteGroups(getOrgId(), getUserId(), Arrays.asList(groupIds));
       }
     } else {
       throw wrongParameterCount();

@@ -65,7 +65,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		// Sorting deactivated ascending puts active packages (false) before deactivated ones.
 		ucParams.setSortOrder("deactivated ASC, cntngntPayTypeId ASC, runtime ASC");
 
-		return findList(ucParams, connection);
+		return findMatching(ucParams, connection);
 	}
 
 
@@ -95,7 +95,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		if (!includeDeactivated)
 			ucParams.setDeactivated(false);
 
-		return findList(ucParams, connection);
+		return findMatching(ucParams, connection);
 	}
 
 
@@ -239,7 +239,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		usrCntngntPckg.setSortOrder("notValidAfter ASC");
 		usrCntngntPckg.setDeactivated(false);
 
-		return findList(usrCntngntPckg, connection);
+		return findMatching(usrCntngntPckg, connection);
 	}
 
 
@@ -271,7 +271,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		pckg.setId(packageId);
 		// Only the id is set, so just that package matches. A missing id deletes nothing, and that
 		// is not reported.
-		deleteByPattern(pckg, connection);
+		deleteMatching(pckg, connection);
 	}
 
 
@@ -291,7 +291,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		// count is the number of deleted rows.
 		final UsrCntngntPckg pckgFilter = new UsrCntngntPckg();
 		pckgFilter.setUserContingentId(userContingentId);
-		return deleteByPattern(pckgFilter, conn);
+		return deleteMatching(pckgFilter, conn);
 	}
 
 
@@ -316,7 +316,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		final UsrCntngntPckg pdata = new UsrCntngntPckg();
 		pdata.setDeactivated(Boolean.TRUE);
 
-		final long changedRows = updateByPattern(pdata, packagePatternToDeactivate, connection);
+		final long changedRows = updateMatching(pdata, packagePatternToDeactivate, connection);
 		// Exactly one row must change. A count of 0 means no package has this id, and any count
 		// other than one raises a ServiceException after the update statement has run.
 		if (changedRows == 1) {
@@ -355,7 +355,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 
 		// The read and the write are separate statements. Only the id is matched in the update,
 		// not the state that was read.
-		final long changedRows = updateByPattern(pdata, packagePatternToActivate, connection);
+		final long changedRows = updateMatching(pdata, packagePatternToActivate, connection);
 		if (changedRows == 1) {
 			Logger.logInfo("Set Deactivated UsrCntngntPckg with ID " + packageId + " to " + toggleActivateState);
 		} else {
@@ -389,7 +389,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		pdata.setDeactivated(false);
 
 		// Same rule as deactivation: exactly one updated row, otherwise a ServiceException.
-		final long changedRows = updateByPattern(pdata, packagePattern, connection);
+		final long changedRows = updateMatching(pdata, packagePattern, connection);
 		if (changedRows == 1) {
 			Logger.logInfo("Activated UsrCntngntPckg with ID " + packageId);
 		} else {
@@ -423,7 +423,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		pdata.setNotValidAfter(currentPeriodEnd);
 
 		// Only notValidAfter is written. Exactly one updated row is required.
-		final long changedRows = updateByPattern(pdata, packagePattern, connection);
+		final long changedRows = updateMatching(pdata, packagePattern, connection);
 		if (changedRows == 1) {
 			Logger.logInfo("Updated NotValidAfter for UsrCntngntPckg with ID " + packageId + " to " + currentPeriodEnd);
 		} else {
@@ -513,7 +513,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		final UsrCntngntPckg packagePattern = new UsrCntngntPckg();
 		packagePattern.setUserTypeQuantity(newQuantity);
 
-		updateByPattern(packagePattern, pdataQuantity, connection);
+		updateMatching(packagePattern, pdataQuantity, connection);
 	}
 
 
@@ -614,7 +614,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		// Matches on subscription id only, across all contingents and pay types. Zero deletions
 		// are only logged.
 		pckg.setStripeSubId(stripeSubId);
-		final long deletedRows = deleteByPattern(pckg, dbConn);
+		final long deletedRows = deleteMatching(pckg, dbConn);
 		Logger.logInfo("Deleted " + deletedRows + " UsrCntngntPckg for StripeSubId " + stripeSubId);
 	}
 
@@ -774,7 +774,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		pattern.setDeactivated(false);
 		pattern.addPatternCondition("notValidAfter", 9, new Date()); //get packages which are not valid any longer
 		pattern.setCntngntPayTypeId(PayType.RENEWABLE);
-		final List<UsrCntngntPckg> usrCntngntPckgs = findList(pattern, connection);
+		final List<UsrCntngntPckg> usrCntngntPckgs = findMatching(pattern, connection);
 
 		if (usrCntngntPckgs.isEmpty())
 			Logger.logInfo("No packages to deactivate");
@@ -799,7 +799,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 
 			// Only active renewable packages of the same contingent and organisation are counted.
 			// Subscription or unlimited packages do not keep the user groups.
-			if (countByPattern(validPackagesPattern, connection) == 0) {
+			if (countMatching(validPackagesPattern, connection) == 0) {
 				//remove all user groups
 				final UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
 				final UserContingent userContingent = userContingentDao.findById(usrCntngntPckg.getUserContingentId(), connection);

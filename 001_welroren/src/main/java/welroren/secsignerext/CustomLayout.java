@@ -197,7 +197,7 @@ public class CustomLayout
      * @return the content if the file is found
      * @see ImageResources#getEntry(String)
      */
-    public FileContent getResource(String filename)
+    public HttpContent getResource(String filename)
     {
         // When a layout directory is set, it is used exclusively: a file missing there returns
         // null and the zip is not consulted.
@@ -217,7 +217,7 @@ public class CustomLayout
      *            the file
      * @return the content ifexists, otherwise <b>null</b>
      */
-    private static FileContent readResource(String filename, File file)
+    private static HttpContent readResource(String filename, File file)
     {
         // A missing file or a read error returns null; the file's modification time becomes the
         // content timestamp.
@@ -226,7 +226,7 @@ public class CustomLayout
         try
         {
             data = FileUtil.readBytes(file);
-            return new FileContent(data, Long.valueOf(file.lastModified()), null, filename, null, null);
+            return new HttpContent(data, Long.valueOf(file.lastModified()), null, filename, null, null);
         }
         catch (IOException e)
         {
@@ -333,7 +333,7 @@ public class CustomLayout
      */
     public byte[] getCustomCss() throws IOException
     {
-        FileContent data = getResource("custom.css");
+        HttpContent data = getResource("custom.css");
         if (data == null)
         {
             return null;
@@ -367,7 +367,7 @@ public class CustomLayout
                         {
                             return Base64Codec.decodeDataUrl(imageUrl);
                         }
-                        FileContent image = getResource(imageUrl);
+                        HttpContent image = getResource(imageUrl);
                         if (image != null)
                         {
                             return image.getData();
@@ -395,7 +395,7 @@ public class CustomLayout
      */
     public boolean hasRootRule() {
         if (hasNoLayout()) return false;
-        final FileContent data = getResource("custom.css");
+        final HttpContent data = getResource("custom.css");
         if (data != null) {
             try {
                 try (BufferedReader c = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(data.getData())))) {
@@ -426,11 +426,11 @@ public class CustomLayout
     {
         // Each step returns null when its input is missing. The icon's href is resolved as a
         // resource name inside the same layout.
-        FileContent c = getResource("template_metatags_admin.html");
+        HttpContent c = getResource("template_metatags_admin.html");
         if (c == null) return null;
         String icon = parseIconLink(c.getData());
         if (icon == null) { return null; }
-        FileContent ico = getResource(icon);
+        HttpContent ico = getResource(icon);
         if (ico == null) return null;
         return ico.getData();
     }

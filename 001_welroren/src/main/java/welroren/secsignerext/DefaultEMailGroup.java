@@ -736,7 +736,7 @@ public abstract class DefaultEMailGroup {
 		} catch (DatabaseException ex) {
 			throw new ServiceException("Cannot add pattern condition for EMailPttrnTypeId: " + ex.getMessage(), ex);
 		}
-		return DaoFactory.getDao(EMailPttrnTypeDao.class).select(pttrnType, con);
+		return DaoFactory.getDao(EMailPttrnTypeDao.class).findMatching(pttrnType, con);
 	}
 
 	/**
@@ -752,7 +752,7 @@ public abstract class DefaultEMailGroup {
 
 		EMailPttrnType pttrnType = new EMailPttrnType();
 		pttrnType.setEMailPttrnTypeId(pattern_type_id);
-		return CollectionUtils.getFirst((Collection<EMailPttrnType>) DaoFactory.getDao(EMailPttrnTypeDao.class).select(pttrnType, con));
+		return CollectionUtils.getFirst((Collection<EMailPttrnType>) DaoFactory.getDao(EMailPttrnTypeDao.class).findMatching(pttrnType, con));
 	}
 
 	// The default email group of the organization, set by defaultGroupExists

@@ -1,6 +1,5 @@
 package welroren.secsignerext;
 
-import java.io.IOException;
 import java.text.ParseException;
 import java.util.Date;
 
@@ -25,8 +24,8 @@ public class DefaultSealCertificateInspector implements SealCertificateInspector
         
         try {
             X509Cert cert = new X509Cert(sealConfig.getCertificate());
-            return cert.parse().getSubjectName();
-        } catch (IOException | ParseException e) {
+            return cert.getSubject().getName();
+        } catch (ParseException e) {
             // A parse failure is logged and the method returns null, so callers must be ready for
             // a null name.
             Logger.logError("Could not parse certificate for seal with ID " + sealConfig.getId());

@@ -427,7 +427,7 @@ public abstract class DefaultUserGroup {
 	}
 
 	private final Long getUserGroupId(Long orgId, Connection dbConn) {
-		return BaseDao.getIdOrNull(findUserGroup(orgId, dbConn));
+		return BaseDao.idOf(findUserGroup(orgId, dbConn));
 	}
 
 	/**

@@ -99,11 +99,11 @@ public class DirectoryContentStore implements SignerService {
 	}
 
 	@Override
-	public void addSignature(@NotNull DocumentItem docItem, @NotNull ByteCodec codec, boolean isFirst) throws ServiceException {
+	public void addSignature(@NotNull HttpContent docItem, @NotNull ByteCodec codec, boolean isFirst) throws ServiceException {
 		writeContent(docItem, codec.getId().intValue(), isFirst);
 	}
 
-	private final void writeContent(DocumentItem docItem, long contentId, boolean isFirst) throws ServiceException {
+	private final void writeContent(HttpContent docItem, long contentId, boolean isFirst) throws ServiceException {
 		File targetFile = getContentFile(contentId);
 		// Existing content is never overwritten, so a second write for the same id fails.
 		if(targetFile.exists())
@@ -121,13 +121,13 @@ public class DirectoryContentStore implements SignerService {
 					fileDoc.getTempFile().renameTo(targetFile);
 				} else {
 					// otherwise copy the content of the temporary file
-					long streamed = StreamUtils.copy(new FileInputStream(fileDoc.getTempFile()), new FileOutputStream(targetFile));
+					long streamed = StreamCopier.copy(new FileInputStream(fileDoc.getTempFile()), new FileOutputStream(targetFile));
 					Logger.logSevere("Copied " + streamed + " bytes from temp file " + fileDoc.getTempFile().getName() + " to permanent file " + targetFile.getName());
 				}
 			}
 			else {
 				// Items not backed by a file are written from their in-memory content.
-				long streamed = StreamUtils.copy(new ByteArrayInputStream(docItem.getContent()),
+				long streamed = StreamCopier.copy(new ByteArrayInputStream(docItem.getContent()),
 						new FileOutputStream(targetFile));
 				Logger.logSevere("Store " + streamed + " bytes for uploaded file '" + docItem.getFileName() + "' in permanent file " + targetFile.getName() );
 			}

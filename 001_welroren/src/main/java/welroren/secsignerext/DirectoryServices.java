@@ -473,7 +473,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
                     LdapDirectory ldapDir = new LdapDirectory(this, this.orgId, ldap, this.sessionContext);
                     dg = new ExternalDirectoryGroup(ldapDir, null, externalGroup.getName(), genericGroup.getId(), null);
                 } else if (externalGroup.isOidc()) {
-                    OidcIdentityProv identityProvider = ServiceLocator.getInstance().getOidcIdentityProviderDao()
+                    OidcIdentityProv identityProvider = DaoFactory.getDao(OidcIdentityProvDao.class)
                             .findIdentityProvider(externalGroup.getProviderId(), this.orgId);
                     OidcDirectory oidcDir = new OidcDirectory(this, this.orgId, identityProvider, this.sessionContext, this.clientInfo);
                     dg = new OidcGroup2(oidcDir, null, externalGroup.getName(), genericGroup.getId(), externalGroup.getId());

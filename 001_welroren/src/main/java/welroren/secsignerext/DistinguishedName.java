@@ -93,9 +93,12 @@ public class DistinguishedName implements Serializable {
 		return getName();
 	}
 
-	/** The name in the string form of RFC 4514, e.g. "CN=Jane Doe,O=Example,C=DE". */
+	/** The name in the string form of RFC 4514, most specific part first, e.g. "CN=Jane Doe,O=Example,C=DE". */
 	public String getName() {
-		return name.toString();
+		RDN[] rdns = name.getRDNs();
+		RDN[] reversed = new RDN[rdns.length];
+		for (int i = 0; i < rdns.length; i++) reversed[i] = rdns[rdns.length - 1 - i];
+		return BCStyle.INSTANCE.toString(new X500Name(reversed));
 	}
 
 	public String asString() {

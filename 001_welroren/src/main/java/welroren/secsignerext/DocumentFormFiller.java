@@ -93,9 +93,9 @@ public class DocumentFormFiller {
      * @throws RestException if the response could not be successfully parsed or the LLM could not be called
      */
     @NotNull
-    public Map<String, Object> fillFormFields(@NotNull FileContent fileContent, @NotNull SignDocument document) throws RestException {
+    public Map<String, Object> fillFormFields(@NotNull HttpContent fileContent, @NotNull SignDocument document) throws RestException {
         // Null arguments are rejected before the licence check or any DB access.
-        Objects.requireNonNull(fileContent, "Uploaded FileContent must not be null.");
+        Objects.requireNonNull(fileContent, "Uploaded HttpContent must not be null.");
         Objects.requireNonNull(document, "WorkflowDocument must not be null.");
         // The AI licence of the caller's organisation is checked before any form data is read, so
         // an unlicensed organisation never reaches the LLM.
@@ -515,7 +515,7 @@ public class DocumentFormFiller {
      * @throws RestException if the text extraction errored
      */
     @NotNull
-    private final String extractDocumentText(@NotNull FileContent fileContent) throws RestException {
+    private final String extractDocumentText(@NotNull HttpContent fileContent) throws RestException {
         Objects.requireNonNull(fileContent, "The file must not be null");
         String referenceText = "";
         // Only PDFs go through paragraph extraction; other files go straight to the template

@@ -268,8 +268,8 @@ public class DocumentInfoService {
       } catch (PdfException pdfEx) {
         Logger.logStackTrace(pdfEx);
         result.put("pdfencrypted", Boolean.TRUE);
-        result.put("pdfencryptionuserpwdmissing", pdfEx.getReason() == 1000);
-        result.put("pdfencryptionnotsupported", pdfEx.getReason() == 1000);
+        result.put("pdfencryptionuserpwdmissing", pdfEx.getCode() == 1000);
+        result.put("pdfencryptionnotsupported", pdfEx.getCode() == 1000);
       } catch (Exception ex) {
         Logger.logStackTrace(ex);
         result.put("error", ex.getMessage());
@@ -493,7 +493,7 @@ public class DocumentInfoService {
         result.put("mimetypepage", "image/jpeg");
 
         PdfPageRenderer renderer = new PdfPageRenderer(doc);
-        BufferedImage img = renderer.render(pageIndex, scalingFactor, true);
+        BufferedImage img = renderer.renderPageWithOptions(pageIndex, scalingFactor, true);
 
         if (img != null) {
           result.put("page", Base64Codec.toBase64Jpeg(img));
@@ -504,7 +504,7 @@ public class DocumentInfoService {
         } else {
           Logger.logWarning("Could not parse and render PDF document page " + pageIndex + " for preview.");
         }
-        renderer.dispose();
+        renderer.close();
       }
 
       // Release the parsed document.
@@ -513,8 +513,8 @@ public class DocumentInfoService {
     } catch (PdfException pdfEx) {
       Logger.logStackTrace(pdfEx);
       result.put("pdfencrypted", Boolean.TRUE);
-      result.put("pdfencryptionuserpwdmissing", pdfEx.getReason() == 1000);
-      result.put("pdfencryptionnotsupported", pdfEx.getReason() == 1000);
+      result.put("pdfencryptionuserpwdmissing", pdfEx.getCode() == 1000);
+      result.put("pdfencryptionnotsupported", pdfEx.getCode() == 1000);
     } catch (Exception ex) {
       Logger.logStackTrace(ex);
       result.put("error", ex.getMessage());
@@ -596,12 +596,12 @@ public class DocumentInfoService {
         if (ff instanceof AnnotationStateUtil)
           ffprop.put("buttontype", ((AnnotationStateUtil) ff).getButtonType());
         else if (ff instanceof PdfComboBoxField)
-          ffprop.put("multiline", ((PdfComboBoxField) ff).isMultiline());
-        else if (ff instanceof PdfChoiceField) {
-          List<PdfChoiceOption> l = ((PdfChoiceField) ff).getOptions();
+          ffprop.put("multiline", ((PdfComboBoxField) ff).getFullName());
+        else if (ff instanceof OptionsFormField) {
+          List<OptionPair<String, String>> l = ((OptionsFormField) ff).getOptions();
           if (!l.isEmpty()) {
             List<Map<String, Object>> options = new ArrayList<>(l.size());
-            for (PdfChoiceOption option : l) {
+            for (OptionPair<String, String> option : l) {
               Map<String, Object> om = new HashMap<>();
               om.put("value", option.getValue());
               om.put("displayValue", option.getDisplayValue());

@@ -42,7 +42,7 @@ public class DocumentPreviewGenerator {
 
     private byte[] generatePreview(@NotNull PortalDocument portalDocument) throws IOException, SQLException, RestException, ParseException, PdfException {
         if (FileNameUtils.hasAnyExtension(portalDocument.getName(), ".pdf") || MimeUtil.isPreviewable(portalDocument.getName())) {
-            DocumentContent documentContent = documentFileReader.getDocumentContent(portalDocument);
+            HttpContent documentContent = documentFileReader.getDocumentContent(portalDocument);
             byte[] previewImage;
             if (StringUtil.isPdf(documentContent.getBytes())) {
                 PdfPageRenderer pdfPageRenderer = new PdfPageRenderer(documentContent.getBytes());

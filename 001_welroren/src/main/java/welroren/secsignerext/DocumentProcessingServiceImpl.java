@@ -195,7 +195,7 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
 
   @Override
   @NotNull
-  public String renderTemplate(@NotNull FileContent fileContent) throws RestException
+  public String renderTemplate(@NotNull HttpContent fileContent) throws RestException
   {
     Objects.requireNonNull(fileContent, "Uploaded file must not be null.");
     try
@@ -360,7 +360,7 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
     }
     else
     {
-      FileContent fileContent = new FileContent(signDocument.getDocumentBytes(), signDocument.getDocumentName());
+      HttpContent fileContent = new HttpContent(signDocument.getDocumentBytes(), signDocument.getDocumentName());
       return renderTemplate(fileContent);
     }
   }
@@ -429,7 +429,7 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
   {
     HttpRequest request = new UrlConnectionHttpClient(requestURI, "POST", 30, requestHeaders, postData, contentType, null, null);
     request.execute();
-    FileContent response = request.getResponse(false);
+    HttpContent response = request.getResponse(false);
 
     String charset = response.getCharset();
     if (charset == null)

@@ -175,20 +175,20 @@ public class DocumentStorageService {
     }
 
     @NotNull
-    public DocumentContent getDocumentContent(@NotNull final PortalDocument portalDocument) throws RestException, IOException {
-        final DocumentContent result = loadDocumentContent(portalDocument);
+    public HttpContent getDocumentContent(@NotNull final PortalDocument portalDocument) throws RestException, IOException {
+        final HttpContent result = loadDocumentContent(portalDocument);
         // Content read through a stream is copied fully into memory here; any other content is
         // returned as it is.
         if (!(result instanceof DownloadableFile)) {
             return result;
         }
 
-        final byte[] bytes = StreamUtils.readBytes(((DownloadableFile) result).getInputStream());
-        return new DocumentContent(bytes, result.getContentType());
+        final byte[] bytes = StreamCopier.readAll(((DownloadableFile) result).getInputStream());
+        return new HttpContent(bytes, result.getContentType());
     }
 
     @NotNull
-    public DocumentContent loadDocumentContent(@NotNull final PortalDocument doc) throws FileNotFoundException, RestException {
+    public HttpContent loadDocumentContent(@NotNull final PortalDocument doc) throws FileNotFoundException, RestException {
         Objects.requireNonNull(doc, "Cannot load document portal content. Portal document is null.");
         // The stream is opened now, while loading, not when the content is first read.
         return wrapContent(ByteCodec.of(doc), this::openStream);
@@ -198,7 +198,7 @@ public class DocumentStorageService {
         Objects.requireNonNull(doc, "Cannot write document portal to stream. Portal document is null.");
         // in is always closed. out is always flushed but closed only when close says so.
         try (final InputStream in = openStream(ByteCodec.of(doc))) {
-            StreamUtils.copy(in, out);
+            StreamCopier.copy(in, out);
             out.flush();
             if (ObjectUtils.isTrue(close)) {
                 out.close();
@@ -209,7 +209,7 @@ public class DocumentStorageService {
     /**
      * With no store configured, storing always fails.
      */
-    public void storeDocument(final DocumentContent doc, final PortalDocument pdoc) throws ServiceException, RestException {
+    public void storeDocument(final HttpContent doc, final PortalDocument pdoc) throws ServiceException, RestException {
         if (this.store != null) {
             this.store.addSignature(doc, ByteCodec.of(pdoc), true);
             return;
@@ -218,7 +218,7 @@ public class DocumentStorageService {
     }
 
     @NotNull
-    private final DocumentContent wrapContent(@NotNull final ByteCodec bco, @NotNull final StreamFactory factory) throws FileNotFoundException, RestException {
+    private final HttpContent wrapContent(@NotNull final ByteCodec bco, @NotNull final StreamFactory factory) throws FileNotFoundException, RestException {
         Objects.requireNonNull(bco, "Cannot wrap portal document stream in file content. Portal document TO is null.");
         Objects.requireNonNull(factory, "Cannot wrap portal document stream in file content. StreamCreator is null.");
         return new DownloadableFile(factory.createStream(bco), bco.getLength(), bco.getMimeType());

@@ -84,7 +84,7 @@ public class EMailGroupConfigProvider extends BaseEntityHandler<EMailGroup, EMai
 
   @NotNull
   @Override
-  public List<Class<? extends EntityMapper>> getDependentClasses() {
+  public List<Class<? extends BaseDao>> getDependentClasses() {
     // EMailGroupMapper is the only dependent class reported.
     return Collections.singletonList( EMailGroupMapper.class );
   }

@@ -378,7 +378,7 @@ public class EMailGroupService
         // LinkedHashMap keeps the group attributes first. putAll then lets the theme values
         // overwrite any group attribute with the same key. The sender defaults and the group type
         // are added last.
-        Map<String, Object> map = new LinkedHashMap<>(BaseDao.attributesOf(group));
+        Map<String, Object> map = new LinkedHashMap<>(BaseDao.toMap(group));
         map.putAll(toThemeMap(group, language));
         map.put("defaultsenderaddress", defaultSenderAddress(group.getOrgId()));
         map.put("defaultsendersms", defaultSenderSms(group.getOrgId()));
@@ -1174,7 +1174,7 @@ public class EMailGroupService
         emailValPattern.setOrgId(orgId);
 
         EMailValPatternDao emailValPatternDao = DaoFactory.getDao(EMailValPatternDao.class);
-        long result = emailValPatternDao.deleteByPattern(emailValPattern, connection);
+        long result = emailValPatternDao.deleteMatching(emailValPattern, connection);
         Logger.logInfo("Deleted " + result + " EMailValPattern objects from DB");
 
         // delete EMailPattern objects

@@ -401,7 +401,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 
 			// Remembered in the session so that handleRequest later redirects back to the public
 			// access page.
-			if (getRequest().getRequestUrl().contains("SignaturePublic")) {
+			if (getRequest().getFullPath().contains("SignaturePublic")) {
 				extSession.setBooleanSetting("eidreferrerpublic", Boolean.TRUE);
 			}			
 		} else {

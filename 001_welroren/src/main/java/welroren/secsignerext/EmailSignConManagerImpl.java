@@ -20,7 +20,7 @@ import welroren.secpki.bo.EmailSignCon;
  */
 @ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class EmailSignConManagerImpl implements EmailSignConStore {
-    @Injected private EmailSignConDao emailSignConDao;
+    @Injected private EmailSignConRepository emailSignConDao;
     @Injected private EmailSignConHistoryStore conditionHistoryDao;
     @Injected private SessionProvider sessionProvider;
 

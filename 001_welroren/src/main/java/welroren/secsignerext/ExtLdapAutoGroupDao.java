@@ -31,7 +31,7 @@ public class ExtLdapAutoGroupDao extends BaseDao<ExtLdapAutoGroup> {
         final ExtLdapAutoGroup autoGroupQuery = new ExtLdapAutoGroup();
         autoGroupQuery.setExtLdapDirID(providerId);
         autoGroupQuery.setOrgID(orgId);
-        return find(autoGroupQuery, conn);
+        return findMatching(autoGroupQuery, conn);
     }
 
     /**

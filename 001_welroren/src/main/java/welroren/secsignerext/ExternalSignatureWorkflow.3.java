@@ -71,7 +71,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
                 // itself. Only the new state gets the step's "auth" map.
                 WorkflStepSigner stepSignerOldState = this.buildStepSigner(wflPfStep, originalState, null, firstStep, requestContext, connection);
                 WflPfStepSigner stepSigner = new WflPfStepSigner();
-                BaseDao.copyProperties(stepSignerOldState, stepSigner);
+                BaseDao.copyAttributes(stepSignerOldState, stepSigner);
                 stepSigner.setId(null);
                 stepSigner.setWorkflPfStepId(wflPfStep.getId());
                 stepSigner.setWorkflPortfolioId(wflPfStep.getPortfolioId());
@@ -86,7 +86,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
                 }
                 WorkflStepSigner stepSignerNewState = this.buildStepSigner(wflPfStep, signerObj, auth, firstStep, requestContext, connection);
                 WflPfStepSigner stepSignerNew = new WflPfStepSigner();
-                BaseDao.copyProperties(stepSignerNewState, stepSignerNew);
+                BaseDao.copyAttributes(stepSignerNewState, stepSignerNew);
                 stepSignerNew.setId(null);
                 stepSignerNew.setWorkflPfStepId(wflPfStep.getId());
                 stepSignerNew.setWorkflPortfolioId(wflPfStep.getPortfolioId());

@@ -484,7 +484,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor
         // The portfolio protocol is signed for the signer of the finished step. Each external
         // signer also gets a signature request for their own signer protocol.
         PortfolioDocumentContext signatureRequest = new PortfolioDocumentContext(portfolio,
-            BaseDao.getStepSignerId(processedWorkflowStep), WorkflDocumentDao2.toProtocolDocument(wflProt));
+            BaseDao.idOf(processedWorkflowStep), WorkflDocumentDao2.toProtocolDocument(wflProt));
         signatureRequests.add(signatureRequest);
 
         List<WflPfStepSigner> workflowSigners =  findStepSigners(requestContext, connection, portfolio.getId());

@@ -252,11 +252,11 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
   }
 
   protected List<WflPfStepSigner> getOpenStepSigners(final Long pfId) throws SQLException, ServiceException, RestException {
-    return ServiceLocator.getInstance().getStepSignerService().findOpenSigners(pfId);
+    return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).findOpenSigners(pfId);
   }
 
   protected List<WflPfStepSigner> getFinishedStepSigners(final Long pfId) throws SQLException, ServiceException, RestException {
-    return ServiceLocator.getInstance().getStepSignerService().findFinishedSigners(pfId);
+    return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).findFinishedSigners(pfId);
   }
 
   @NotNull
@@ -681,7 +681,7 @@ public class ExternalSignatureWorkflow extends AbstractWorkflowHandler {
 
     // The step ID is added to the process details under workflowstepid, so the caller can tie the
     // process to its step.
-    return MapUtils.withEntry(processDetails, "workflowstepid", EntityMapper.idOf(pStep));
+    return MapUtils.withEntry(processDetails, "workflowstepid", BaseDao.idOf(pStep));
   }
 
   /**

@@ -152,8 +152,8 @@ public class ExternalUserGroupDao extends BaseDao<ExtUserTGroup> {
     }
 
     @Override
-    public long update(@NotNull ExtUserTGroup pattern, @NotNull ExtUserTGroup updateFields, Connection con) throws ServiceException, SQLException, DatabaseException {
-        return super.update(pattern, updateFields, con);
+    public long updateMatching(@NotNull ExtUserTGroup pattern, @NotNull ExtUserTGroup updateFields, Connection con) throws ServiceException, SQLException, DatabaseException {
+        return super.updateMatching(pattern, updateFields, con);
     }
 
     public ExternalUserGroupDao(RequestContext _reqCtx, DaoConfig _daoConf) {

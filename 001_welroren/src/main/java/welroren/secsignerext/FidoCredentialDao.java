@@ -39,7 +39,7 @@ public class FidoCredentialDao extends BaseDao<FidoCredential> {
         filter2.addCondition("dateCreated", 8, date);
         filter.addOrPattern(filter2);
 
-        return findByExample(filter, conn);
+        return findMatching(filter, conn);
     }
 
     /**
@@ -104,7 +104,7 @@ public class FidoCredentialDao extends BaseDao<FidoCredential> {
         filter.setSecSignIdId(secSignID.getId());
         filter.setCode("dateCreated ASC");
 
-        final List<FidoCredential> credentials = findByExample(filter, conn);
+        final List<FidoCredential> credentials = findMatching(filter, conn);
 
         // LinkedHashMap keeps the order of the query result. Entries are keyed by the credential
         // id as a string, and each value is a map of display fields.
@@ -135,7 +135,7 @@ public class FidoCredentialDao extends BaseDao<FidoCredential> {
         filter.setVerified(true);
         filter.setCode("dateCreated ASC");
 
-        final List<FidoCredential> credentials = findByExample(filter, conn);
+        final List<FidoCredential> credentials = findMatching(filter, conn);
 
         final Map<String, Object> result = new LinkedHashMap<>();
 
@@ -224,7 +224,7 @@ public class FidoCredentialDao extends BaseDao<FidoCredential> {
         final FidoCredential filter = new FidoCredential();
         filter.setCredentialId(credentialId);
 
-        final List<FidoCredential> result = findByExample(filter, conn);
+        final List<FidoCredential> result = findMatching(filter, conn);
 
         if (result.isEmpty()) {
             return null;
@@ -247,14 +247,14 @@ public class FidoCredentialDao extends BaseDao<FidoCredential> {
         final FidoCredential filter = new FidoCredential();
         filter.setChallenge(challenge);
 
-        return findByExample(filter, conn);
+        return findMatching(filter, conn);
     }
 
     public List<FidoCredential> listVerified(Connection conn) throws SQLException {
         final FidoCredential filter = new FidoCredential();
         filter.setVerified(true);
 
-        return findByExample(filter, conn);
+        return findMatching(filter, conn);
     }
 
     public boolean hasRegisteredDevices(SecSignID secSignID, Connection conn) throws SQLException {

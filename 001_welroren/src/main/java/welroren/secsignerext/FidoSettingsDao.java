@@ -52,7 +52,7 @@ public class FidoSettingsDao extends BaseDao<FidoSettings> {
         if (this.findByExample(filter, con).isEmpty()) {
             this.insert(settings, con);
         } else {
-            this.update(settings, filter, con);
+            this.updateMatching(settings, filter, con);
         }
     }
 

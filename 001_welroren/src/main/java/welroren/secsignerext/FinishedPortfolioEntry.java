@@ -51,7 +51,7 @@ public class FinishedPortfolioEntry {
     }
 
     public Long getPortfolioId() {
-        return EntityMapper.idOf(this.portfolio);
+        return BaseDao.idOf(this.portfolio);
     }
 
     public WorkflPfStep getStep() {
@@ -59,7 +59,7 @@ public class FinishedPortfolioEntry {
     }
 
     public Long getStepId() {
-        return EntityMapper.idOf(this.step);
+        return BaseDao.idOf(this.step);
     }
 
     /**

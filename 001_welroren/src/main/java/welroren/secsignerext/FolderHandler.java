@@ -34,7 +34,7 @@ public class FolderHandler extends PortalPageBase {
             // With "download" the whole folder is returned as an archive under the key "folder".
             // Otherwise the result map is replaced by the folder info map.
             if (this.hasRequestParam("download")) {
-                FileContent fileContent = this.getPortalService().getFolderArchive(folderId);
+                HttpContent fileContent = this.getPortalService().getFolderArchive(folderId);
                 this.result.put("folder", fileContent);
             } else {
                 Boolean contentInfoOnly = this.hasParams("Info");
@@ -112,9 +112,9 @@ public class FolderHandler extends PortalPageBase {
             }
             // Uploaded files go into the folder just updated or created. The bulk branch never
             // reaches this.
-            List<FileContent> uploads = this.getRequest().getUploadedFiles();
+            List<HttpContent> uploads = this.getRequest().getAllFiles();
             if (CollectionHelper.isNotEmpty(uploads)) {
-                for (FileContent fileContent : uploads) {
+                for (HttpContent fileContent : uploads) {
                     this.getPortalService().createDocument(fileContent, folderId);
                 }
             }

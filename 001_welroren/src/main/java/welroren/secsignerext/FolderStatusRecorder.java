@@ -238,7 +238,7 @@ public class FolderStatusRecorder {
 
     // The history row copies the status built above, so DELETED events are recorded even though
     // they have no current row.
-    FolderStatusHstry duplicateStatus = BaseDao.mapTo(folderStatus, new FolderStatusHstry());
+    FolderStatusHstry duplicateStatus = BaseDao.copyAttributes(folderStatus, new FolderStatusHstry());
 
     try {
       DaoFactory.getDao(FolderStatusHstryRepository.class).insert(duplicateStatus, this.connection);
@@ -314,7 +314,7 @@ public class FolderStatusRecorder {
       }
     }
 
-    DocStatusHstry dscHstry = BaseDao.mapTo(docStatus, new DocStatusHstry());
+    DocStatusHstry dscHstry = BaseDao.copyAttributes(docStatus, new DocStatusHstry());
 
     // As for folders, a failed history insert is logged and the status change stands.
     try {

@@ -6,7 +6,6 @@ import java.awt.geom.GeneralPath;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,11 +54,13 @@ public class FontProgram extends EmbeddedFont {
                 List<CFFFont> fonts = new CFFParser().parse(new RandomAccessReadBuffer(fontData));
                 if (!fonts.isEmpty()) {
                     cffFont = fonts.get(0);
-                    glyphNames = new HashMap<>();
-                    for (int gid = 0; gid < cffFont.getNumCharStrings(); gid++) {
-                        String name = cffFont.getCharset().getNameForGID(gid);
-                        if (name != null) {
-                            glyphNames.put(gid, name);
+                    if (cffFont instanceof CFFType1Font && ((CFFType1Font) cffFont).getEncoding() != null) {
+                        encodings = new String[256];
+                        for (Map.Entry<Integer, String> entry
+                                : ((CFFType1Font) cffFont).getEncoding().getCodeToNameMap().entrySet()) {
+                            if (entry.getKey() >= 0 && entry.getKey() < 256) {
+                                encodings[entry.getKey()] = entry.getValue();
+                            }
                         }
                     }
                 }

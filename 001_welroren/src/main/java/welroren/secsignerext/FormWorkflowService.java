@@ -524,7 +524,7 @@ public class FormWorkflowService {
 
 		// A form instance is created and the document stored only if filling actually changed the
 		// PDF.
-		if (holder.isChanged()) {
+		if (holder.getIncremental()) {
 			PdfDocument pdfNew = holder.getDocument();
 			FormInstance formInstance = formService.createFormInstance(formId);
 			pdfDoc.setFormInstanceId(formInstance.getId());
@@ -1132,7 +1132,7 @@ public class FormWorkflowService {
 
 			PdfDocumentHolder holder = PdfDocument.fillFormFields(documentContent, getPdfFormFieldItems(workflDoc));
 
-			if (holder.isChanged()) {
+			if (holder.getIncremental()) {
 				// The form data is updated. Update the db and file of this document.
 				storeUpdatedDocument(pdfDoc, holder.getDocument());
 
@@ -1426,7 +1426,7 @@ public class FormWorkflowService {
 		
 		// The content is stored only if filling changed the PDF. The in-memory template gets the
 		// ids either way.
-		if (holder.isChanged()) {
+		if (holder.getIncremental()) {
 			documentService.updateContent(workflDoc.getId(), holder.getDocument().toByteArray());
 
 			// Write the updated content to the template instance as well.
@@ -1623,7 +1623,7 @@ public class FormWorkflowService {
 							// Update the form fields of the pdf document.
 							PdfDocumentHolder holder = PdfDocument.fillFormFields(pdfOld, SignatureProcessBase.createFormFields(items, pdfOld, fillInMap, user));
 
-							if (holder.isChanged()) {
+							if (holder.getIncremental()) {
 								PdfDocument pdfNew = holder.getDocument();
 
 								FormInstance formInstance = formService.createFormInstance(formId);
@@ -1793,14 +1793,14 @@ public class FormWorkflowService {
 					// the id column. The record is selected by the original id.
 					WorkflDocument documentDTO2 = new WorkflDocument();
 					// Copy all properties except the id.
-					EntityMapper.copyProperties((WorkflDocument) documentDTO, documentDTO2, (String) null);
+					BaseDao.copyAttributes((WorkflDocument) documentDTO, documentDTO2, (String) null);
 					documentDTO2.setId((Long) null);
 					workflDocumentService.updateMatching(pattern, documentDTO2);
 					
 				} else if (documentDTO instanceof WorkflDocTmplt) {
 					WorkflDocTmplt documentDTO2 = new WorkflDocTmplt();
 					// Copy all properties except the id.
-					EntityMapper.copyProperties((WorkflDocTmplt) documentDTO, documentDTO2, (String) null);
+					BaseDao.copyAttributes((WorkflDocTmplt) documentDTO, documentDTO2, (String) null);
 					documentDTO2.setId((Long) null);
 					documentService.update(documentDTO.getId(), documentDTO2);
 				}
@@ -1874,7 +1874,7 @@ public class FormWorkflowService {
 			for (FormFieldValue formFieldValue : formFieldValues) {
 				// Copy all previous form values to the new form instance.
 				FormFieldValue formFieldValue2 = new FormFieldValue();
-				EntityMapper.copyProperties(formFieldValue, formFieldValue2, "getFormInstanceId");
+				BaseDao.copyAttributes(formFieldValue, formFieldValue2, "getFormInstanceId");
 				formFieldValue2.setFormInstanceId(formInstance.getFormInstanceId());
 
 				Long emptySequence = (long) formFieldValue.getSequence().intValue();
@@ -2072,7 +2072,7 @@ public class FormWorkflowService {
 			return new HashMap<>();
 		}
 
-		return EntityMapper.toIdMap(fieldDefinitions);
+		return BaseDao.toIdMap(fieldDefinitions);
 	}
 
 	/**

@@ -73,10 +73,10 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
             // Local groups are checked through UserRole by user id. External groups are checked by
             // user name against the external group.
             if (firstParty) {
-                return new UserRoleDao(serviceContext, requestContext)
+                return new UserRoleDao(requestContext, daoConfig)
                         .isMember(userAttributes.getUserIdId(), genericUserGroup.getReferenceId(), con);
             } else {
-                ExtUserGroupDao2 extUserGroupDao = new ExtUserGroupDao2(serviceContext, requestContext);
+                ExtUserGroupDao2 extUserGroupDao = new ExtUserGroupDao2(requestContext, daoConfig);
                 ExtUserGroup extUserGroup = extUserGroupDao.findById(genericUserGroup.getReferenceId(), con);
                 // the external group must belong to the given org
                 if (!extUserGroup.getOrgId().equals(orgId)) {
@@ -105,7 +105,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
 		Objects.requireNonNull(orgId, "Cannot get GenericUserGroups. Given orgID must not be null.");
 		final GenericUserGroup qbe = new GenericUserGroup();
 		qbe.setOrgId(orgId);
-		return findByExample(qbe, con);
+		return findMatching(qbe, con);
 	}
 
     /**
@@ -148,7 +148,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot set QBEPattern IN for nested sql statement: " + e.getMessage(), e);
         }
-        List<GenericUserGroup> groups = findByExample(qbe, con);
+        List<GenericUserGroup> groups = findMatching(qbe, con);
         return toIds(groups);
     }
 
@@ -167,7 +167,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         qbe.setOrgId(orgId);
 
         try {
-            List<GenericUserGroup> groups = findByExample(qbe, con);
+            List<GenericUserGroup> groups = findMatching(qbe, con);
             // No match returns null. Several matches are tolerated: a warning is logged and the
             // first element of the result is returned.
             if (CollectionUtils.isEmpty(groups)) {
@@ -227,7 +227,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         GenericUserGroup updateFields = new GenericUserGroup();
         updateFields.setName(newName);
 
-        long rename = updateByExample(updateFields, qbe, con);
+        long rename = updateMatching(updateFields, qbe, con);
         return rename;
     }
 
@@ -252,7 +252,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         GenericUserGroup updateFields = new GenericUserGroup();
         updateFields.setName(newName);
 
-        long rename = updateByExample(updateFields, qbe, con);
+        long rename = updateMatching(updateFields, qbe, con);
         return rename;
     }
 
@@ -278,7 +278,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
 		qbe.setReferenceId(referenceId);
 		qbe.setTypeId(typeId);
 		qbe.setOrgId(orgId);
-		return findByExample(qbe, con);
+		return findMatching(qbe, con);
 	}
 
     /**
@@ -357,7 +357,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
                     throw new ServiceException("Cannot set pattern condition for referenceId in table GenericUserGroup: " + e.getMessage(), e);
                 }
             }
-            return findByExample(qbeTemplate, con);
+            return findMatching(qbeTemplate, con);
         }
     }
 
@@ -399,7 +399,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
                 qbe.setName(DefaultUserGroup2.AUTH_GROUP_FIDO.getDescription());
                 break;
         }
-        return findByExample(qbe, con);
+        return findMatching(qbe, con);
     }
 
     /**
@@ -416,7 +416,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // either step is wrapped in one ServiceException.
         try {
             deleteUserGroup(id, orgId, true, con);
-            serviceContext.getOrgCache(orgId).refresh(con, true);
+            requestContext.getOrgCache(orgId).refresh(con, true);
         } catch (RestException | DatabaseException | SQLException | ServiceException e) {
             throw new ServiceException("Error while deleting GenericUserGroup with ID " + id + '.', e);
         }
@@ -450,7 +450,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
             defaultQbe.setUserGroupId(groupId);
         }
         PortfolioStepSignerDao signerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
-        List<WflPfStepSigner> signers = signerDao.findByExample(defaultQbe, con);
+        List<WflPfStepSigner> signers = signerDao.findMatching(defaultQbe, con);
 
         // Clean all references to group
         if (generic) {
@@ -467,7 +467,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         if (generic) {
             GenericUserGroup groupDef = new GenericUserGroup();
             groupDef.setId(groupId);
-            res = deleteByExample(groupDef, con);
+            res = deleteMatching(groupDef, con);
         } else {
             UserGroup groupDef = new UserGroup();
             groupDef.setId(groupId);
@@ -503,7 +503,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         }
 
         // delete
-        deleteReferencingObject(new ProcureGrpMapper(serviceContext, requestContext), genericUserGroupId, WflProcureGrps::new, true, con);
+        deleteReferencingObject(new ProcureGrpMapper(requestContext, daoConfig), genericUserGroupId, WflProcureGrps::new, true, con);
         // A RestException from group sync aborts the remaining cleanup and is rethrown as a
         // ServiceException.
         try {
@@ -511,24 +511,24 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         } catch (RestException e) {
             throw new ServiceException(e.getMessage(), e);
         }
-        deleteReferencingObject(new ExtLdapAutoGroupDao(serviceContext, requestContext), genericUserGroupId, ExtLdapAutoGroup::new, true, con);
+        deleteReferencingObject(new ExtLdapAutoGroupDao(requestContext, daoConfig), genericUserGroupId, ExtLdapAutoGroup::new, true, con);
 
-        deleteReferencingObject(new OidcAutoGroupDao(serviceContext, requestContext), genericUserGroupId, OidcAutoGroup::new,true, con);
-        deleteReferencingObject(new SamlAutoGroupDao(serviceContext, requestContext), genericUserGroupId, SamlAutoGroup::new,true, con);
+        deleteReferencingObject(new OidcAutoGroupDao(requestContext, daoConfig), genericUserGroupId, OidcAutoGroup::new,true, con);
+        deleteReferencingObject(new SamlAutoGroupDao(requestContext, daoConfig), genericUserGroupId, SamlAutoGroup::new,true, con);
 
-        deleteReferencingObject(new RegAuthForUsrGrpDao(serviceContext, requestContext), genericUserGroupId, RegAuthForUsrGrp::new, true, con);
-        deleteReferencingObject(new WflContextGrpsDao(serviceContext, requestContext), genericUserGroupId, WflContextGrps::new, true, con);
-        deleteReferencingObject(new PresetGroupDao(serviceContext, requestContext), genericUserGroupId, WflPresetGrps::new, true, con);
+        deleteReferencingObject(new RegAuthForUsrGrpDao(requestContext, daoConfig), genericUserGroupId, RegAuthForUsrGrp::new, true, con);
+        deleteReferencingObject(new WflContextGrpsDao(requestContext, daoConfig), genericUserGroupId, WflContextGrps::new, true, con);
+        deleteReferencingObject(new PresetGroupDao(requestContext, daoConfig), genericUserGroupId, WflPresetGrps::new, true, con);
 
         SoftSignUserGrp del = new SoftSignUserGrp();
         del.setGenericUserGroupId(genericUserGroupId);
-        new SoftSignUserGrpService(serviceContext, requestContext).delete(del, con);
+        new SoftSignUserGrpService(requestContext, daoConfig).delete(del, con);
 
-        deleteReferencingObject(new GrpTmpltGenGrpDao(serviceContext, requestContext), genericUserGroupId, GrpTmpltGenGrp::new, true, con);
-        GenericGroupCleanupDao cleanupDao = new GenericGroupCleanupDao(this.serviceContext, this.requestContext);
+        deleteReferencingObject(new GrpTmpltGenGrpDao(requestContext, daoConfig), genericUserGroupId, GrpTmpltGenGrp::new, true, con);
+        GenericGroupCleanupDao cleanupDao = new GenericGroupCleanupDao(this.requestContext, this.daoConfig);
         cleanupDao.deleteByGenericUserGroupId(genericUserGroupId, con);
 
-        new RegistAuthDao(this.serviceContext, this.requestContext).deleteByGenericUserGroupId(genericUserGroupId, con);
+        new RegistAuthDao(this.requestContext, this.daoConfig).deleteByGenericUserGroupId(genericUserGroupId, con);
     }
 
     /**
@@ -557,13 +557,13 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         SecPKIAdmin secPKIAdmin = new SecPKIAdmin();
         secPKIAdmin.setDefaultUserGroupId(userGroupId);
         SecPKIAdminDao secPKIAdminDao = DaoFactory.getDao(SecPKIAdminDao.class);
-        List<SecPKIAdmin> secPKIAdmins = secPKIAdminDao.findByExample(secPKIAdmin, con);
+        List<SecPKIAdmin> secPKIAdmins = secPKIAdminDao.findMatching(secPKIAdmin, con);
         for (SecPKIAdmin admin : secPKIAdmins) {
             SecPKIAdmin updateAdmin = new SecPKIAdmin();
             updateAdmin.setDefaultUserGroupId((Long)null);
             // The column is listed explicitly because a null field alone would not be written.
             updateAdmin.addNullColumn("defaultUserGroupId");
-            secPKIAdminDao.updateByExample(admin, updateAdmin, con);
+            secPKIAdminDao.updateMatching(admin, updateAdmin, con);
         }
 
         // may not be referenced anymore
@@ -626,7 +626,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         final GenericUserGroup qbe = new GenericUserGroup();
         qbe.setId(obj.getId());
         // An explicit id that already exists is rejected. A null id skips the check.
-        if (obj.getId() != null && countByExample(qbe, con) > 0) {
+        if (obj.getId() != null && countMatching(qbe, con) > 0) {
             throw new ServiceException("Cannot insert GenericUserGroup. GenericUserGroup with ID '" + obj.getId() + "' already exists in database.");
         }
         // a given ID is kept, otherwise a new one is generated
@@ -742,10 +742,10 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         qbe.setId(obj.getId());
         // A null id or an id with no row is rejected, so the update never runs without an id
         // condition.
-        if (obj.getId() == null || countByExample(qbe, con) == 0) {
+        if (obj.getId() == null || countMatching(qbe, con) == 0) {
             throw new ServiceException("Cannot update GenericUserGroup. GenericUserGroup with ID '" + obj.getId() + "' not found.");
         }
-        updateByExample(obj, qbe, con);
+        updateMatching(obj, qbe, con);
     }
 
     /**
@@ -775,7 +775,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot set pattern condition for genericUserGroupId in table GenericUserGroup: " + e.getMessage(), e);
         }
-        List<GenericUserGroup> generictGroups = findByExample(qbeTemplate, con);
+        List<GenericUserGroup> generictGroups = findMatching(qbeTemplate, con);
         // No matching generic groups means the second query is skipped.
         if (generictGroups.isEmpty()) {
             return Collections.emptyList();
@@ -786,7 +786,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
                 .distinct()
                 .collect(Collectors.toList());
 
-        final UserGroupDao userGroupDao = new UserGroupDao(serviceContext, requestContext);
+        final UserGroupDao userGroupDao = new UserGroupDao(requestContext, daoConfig);
         final UserGroup groupQbe = new UserGroup();
         groupQbe.setOrgId(orgId);
         try {

@@ -122,7 +122,7 @@ public class GenericUserGroupHandler extends RestRequest {
             ugFilterTmp.setTypeId(currentRefGroup.getTypeId());
             ugFilterTmp.setReferenceId(currentRefGroup.getReferenceId());
             ugFilterTmp.setOrgId(getOrgId());
-            if (guDao.count(ugFilterTmp, connection) == 1L) {
+            if (guDao.countMatching(ugFilterTmp, connection) == 1L) {
                 throw new ServiceException("This group cannot be deleted, because it is referenced by " + foundGroup.getName());
             }
         }

@@ -26,7 +26,7 @@ public class GlobLoginSettingDao extends BaseDao<GlobLoginSetting> {
         long count = 0;
 
         try {
-            count = deleteByExample(qbe, connection);
+            count = deleteMatching(qbe, connection);
             Logger.logSevere("Removed " + count + " entries from LoginSettings table with id the Identity Provider id '" + idpId + "'");
         } catch (SQLException e) {
             throw new ServiceException("Could not delete the LoginSettings with Identity Provider id '" + idpId + "' " + e.getMessage(), e);
@@ -51,7 +51,7 @@ public class GlobLoginSettingDao extends BaseDao<GlobLoginSetting> {
         }
         final GlobLoginSetting qbe = new GlobLoginSetting();
         qbe.setOrgId(orgId);
-        List<GlobLoginSetting> globLoginSettings = findByExample(qbe, resource);
+        List<GlobLoginSetting> globLoginSettings = findMatching(qbe, resource);
         return globLoginSettings;
     }
 }

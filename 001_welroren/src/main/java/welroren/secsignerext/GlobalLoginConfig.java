@@ -126,7 +126,7 @@ public class GlobalLoginConfig
           {
             // retrieve the name of the OIDC Identity Provider with the given id that is
             // currently set as global login
-            OidcIdentityProvDao oidcIdentityProvDao = ServiceLocator.getInstance().getOidcIdentityProviderDao();
+            OidcIdentityProvDao oidcIdentityProvDao = DaoFactory.getDao(OidcIdentityProvDao.class);
             OidcIdentityProv oidcIdentityProv = oidcIdentityProvDao.findByIdAndOrg(idpId, getOrgId());
             if (oidcIdentityProv != null)
             {
@@ -175,7 +175,7 @@ public class GlobalLoginConfig
         }
         try
         {
-          OidcIdentityProvDao idProvDao = ServiceLocator.getInstance().getOidcIdentityProviderDao();
+          OidcIdentityProvDao idProvDao = DaoFactory.getDao(OidcIdentityProvDao.class);
           idProv = idProvDao.findByIdAndOrg(Long.valueOf(idpId), getOrgId());
         }
         catch (Exception e)

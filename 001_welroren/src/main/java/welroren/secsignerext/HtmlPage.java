@@ -196,7 +196,7 @@ public abstract class HtmlPage {
      *
      * @return null for most pages, except {@link PatternPage} and {@link CachedPage}
      */
-    public HttpFile getPattern() {
+    public HttpContent getPattern() {
         return null;
     }
 
@@ -304,11 +304,11 @@ public abstract class HtmlPage {
             // Empty favicon values stay in place if any lookup below fails or returns nothing.
             try {
                 //get favicon img path from metatags file
-                HttpFile metatagsFile = WebServer.loadHttpFile("template_metatags_admin.html", localizer.getOrgId(), true);
+                HttpContent metatagsFile = WebServer.loadHttpFile("template_metatags_admin.html", localizer.getOrgId(), true);
                 if (metatagsFile != null && metatagsFile.getBytes() != null) {
                     String iconLink = CustomLayout.parseIconLink(metatagsFile.getBytes());
                     if (iconLink != null) {
-                        HttpFile iconFile = WebServer.loadHttpFile(iconLink, localizer.getOrgId(), true);
+                        HttpContent iconFile = WebServer.loadHttpFile(iconLink, localizer.getOrgId(), true);
                         if (iconFile != null && iconFile.getBytes() != null) {
                             //put encoded icon data into original html
                             defaultValuesMap.put("@{favicon}", Base64Util.encode(iconFile.getBytes()));

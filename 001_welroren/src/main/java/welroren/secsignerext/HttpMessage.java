@@ -197,8 +197,30 @@ public class HttpMessage {
         return getHeaderValue(name) != null;
     }
 
+    /**
+     * The values of all headers with this name (any case), or null when there is none.
+     */
+    public String[] getHeaders(String name) {
+        List<String> values = getHeaderValueList(name);
+        return values.isEmpty() ? null : values.toArray(new String[0]);
+    }
+
     public String getContentType() {
         return getHeaderValue("Content-Type");
+    }
+
+    /**
+     * The charset of the Content-Type, or null when none is given.
+     */
+    public String getCharset() {
+        return getCharsetFromContentType(getContentType());
+    }
+
+    /**
+     * The file name the Content-Disposition header suggests, or null.
+     */
+    public String getSuggestedFilename() {
+        return getFilenameFromContentDisposition(getHeaderValue("Content-Disposition"));
     }
 
     /**

@@ -355,19 +355,18 @@ public class HttpRequest2 extends HttpMessage implements HttpRequestSource {
                 if (null != name) {
                     if (null != filename) {
                         // file parameter, file details are immediately written to the file parameter map
-                        final FileContent data;
+                        final HttpContent data;
                         if (part instanceof AbstractMimePart) {
                             data = ((AbstractMimePart) part).getData();
                         } else {
-                            String fileMimeType = MimeTypeResolver.getMimeTypeByFilename(filename);
-                            data = new FileContent(part.getDecodedContent(), null, fileMimeType);
+                            data = new HttpContent(part.getDecodedContent(), null, filename);
                         }
                         if (params.containsKey(name)) {
                             @SuppressWarnings("unchecked")
-                            List<FileContent> existingList = (List<FileContent>) params.get(name);
+                            List<HttpContent> existingList = (List<HttpContent>) params.get(name);
                             existingList.add(data);
                         } else {
-                            List<FileContent> list = new java.util.ArrayList<>();
+                            List<HttpContent> list = new java.util.ArrayList<>();
                             list.add(data);
                             params.put(name, list);
                         }
@@ -445,17 +444,17 @@ public class HttpRequest2 extends HttpMessage implements HttpRequestSource {
     /**
      * Get the first file posted in the given parameter, or null if there is none.
      */
-    public FileContent getFile(String name) {
+    public HttpContent getFile(String name) {
         Object value = getParam(name);
         if (value != null && !(value instanceof List)) {
             throw new ClassCastException("The HTTP request parameter " + name + " is not a list of filecontents but a " + value.getClass().getName());
         }
         @SuppressWarnings("unchecked")
-        List<FileContent> theList = (List<FileContent>) value;
+        List<HttpContent> theList = (List<HttpContent>) value;
         return theList == null || theList.isEmpty() ? null : theList.get(0);
     }
 
-    public List<FileContent> getAllFiles() {
+    public List<HttpContent> getAllFiles() {
         return getFiles(null, true);
     }
 
@@ -469,7 +468,7 @@ public class HttpRequest2 extends HttpMessage implements HttpRequestSource {
      * @param ignoreOtherPs If false and a name is given, only the files of the parameter with exactly this name are returned
      *                      (which may be null). Otherwise the non-empty files of all parameters starting with the prefix are collected.
      */
-    public List<FileContent> getFiles(String namePrefix, boolean ignoreOtherPs) {
+    public List<HttpContent> getFiles(String namePrefix, boolean ignoreOtherPs) {
         // option 1: get files of the param name
         if (namePrefix != null && !ignoreOtherPs) {
             Object value = getParam(namePrefix);
@@ -477,18 +476,18 @@ public class HttpRequest2 extends HttpMessage implements HttpRequestSource {
                 throw new ClassCastException("The HTTP request parameter " + namePrefix + " is not a list of filecontents but a " + value.getClass().getName());
             }
             @SuppressWarnings("unchecked")
-            List<FileContent> list = (List<FileContent>) value;
+            List<HttpContent> list = (List<HttpContent>) value;
             return list;
         }
         // option 2: get all files from any matching param
-        List<FileContent> files = new java.util.ArrayList<>();
+        List<HttpContent> files = new java.util.ArrayList<>();
         for (String paramName : this.params.keySet()) {
             if (namePrefix == null || paramName.startsWith(namePrefix)) {
                 Object value = getParam(paramName);
                 if (value instanceof List) {
                     @SuppressWarnings("unchecked")
-                    List<FileContent> list = (List<FileContent>) value;
-                    for (FileContent file : list) {
+                    List<HttpContent> list = (List<HttpContent>) value;
+                    for (HttpContent file : list) {
                         if (file != null && file.getSize() > 0) {
                             files.add(file);
                         }

@@ -351,7 +351,7 @@ public class IdProfileService {
             oldIdProfile = newIdProfile;
           } else if (mergeProfiles) {
             // merge only if flag is set and if an old profile exists
-            oldIdProfile = BaseDao.merge(oldIdProfile, newIdProfile, true);
+            oldIdProfile = BaseDao.copyAttributes(newIdProfile, oldIdProfile, true);
           }
           idProfileMap.put(userQuery, oldIdProfile);
         }

@@ -127,7 +127,7 @@ public class IdProfileStore {
       boolean exists = dao.hasProfile(userIdId, connection);
       // Values are copied from the person. userIdId is set only for an insert; an update matches
       // by the pattern filter.
-      IdProfile idProfile = BaseDao.fillFromMap(BaseTransferObject.toMap(contactDirPerson), new IdProfile());
+      IdProfile idProfile = BaseDao.toBo(BaseTransferObject.toMap(contactDirPerson), new IdProfile());
       if (exists) {
         IdProfile patternFilter = new IdProfile();
         patternFilter.setUserIdId(userIdId);

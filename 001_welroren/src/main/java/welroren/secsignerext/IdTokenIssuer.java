@@ -206,7 +206,7 @@ extends BaseDao<OidcAttrClient>
         try{
             // 12: comparison operator of the nested select condition
             tokenAttrib.addCondition("oidcTokenAttribID", 12, allAttrQuery);
-            attrs = dao.find(tokenAttrib, conn);
+            attrs = dao.findMatching(tokenAttrib, conn);
         }catch(final Exception ex){
             // Any failure while building or running the query becomes a ServiceException, not only
             // SQL errors.

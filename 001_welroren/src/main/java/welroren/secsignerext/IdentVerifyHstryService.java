@@ -12,8 +12,8 @@ import welroren.secpki.bo.RemSigHstryConf;
 import welroren.user.bo.IdProfile;
 
 public class IdentVerifyHstryService extends BaseDao<IdentVerifyHstry> {
-    public IdentVerifyHstryService(RequestContext context, DaoConfig daoConfig) {
-        super(context, daoConfig);
+    public IdentVerifyHstryService(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
     }
 
     @Override
@@ -26,13 +26,13 @@ public class IdentVerifyHstryService extends BaseDao<IdentVerifyHstry> {
      * where the org's config includes them. With a null userIdId, config is never dereferenced.
      */
     public IdentVerifyHstry buildIdentityHistory(Long orgId, Long userIdId, Connection connection) throws ServiceException, SQLException {
-        RemSigHstryConfDao configDao = new RemSigHstryConfDao(context, daoConfig);
+        RemSigHstryConfDao configDao = new RemSigHstryConfDao(requestContext, daoConfig);
         RemSigHstryConf config = configDao.findByOrgId(orgId, connection);
 
         IdentVerifyHstry historyEntry = newEntity();
 
         if (userIdId != null && config.isUserNameIncluded()) {
-            SecSignID secSignId = new SecSignIdBl(context, daoConfig).findById(userIdId, connection);
+            SecSignID secSignId = new SecSignIdBl(requestContext, daoConfig).findById(userIdId, connection);
             if (secSignId != null)
                 historyEntry.setUserName(secSignId.getUserName());
         }
@@ -41,7 +41,7 @@ public class IdentVerifyHstryService extends BaseDao<IdentVerifyHstry> {
 
         IdProfile idProfile = null;
         if (userIdId != null) {
-            IdProfileDao profileDao = new IdProfileDao(context, daoConfig);
+            IdProfileDao profileDao = new IdProfileDao(requestContext, daoConfig);
             try {
                 // Only this lookup's SQLException is wrapped into ServiceException; one from the
                 // SecSignID lookup propagates unchanged.
@@ -74,6 +74,6 @@ public class IdentVerifyHstryService extends BaseDao<IdentVerifyHstry> {
         example.setUserIdId(userIdId);
         IdentVerifyHstry updateValues = new IdentVerifyHstry();
         updateValues.setSelectedAttributes("userIdId", "firstName", "lastName", "emailAddress");
-        updateWhere(updateValues, example, connection);
+        updateMatching(updateValues, example, connection);
     }
 }

@@ -57,7 +57,7 @@ public interface IdentifiedUserDao2 extends EntityDao<IdentifiedUser> {
         IdentifiedUser pattern = new IdentifiedUser();
         pattern.setOrgId(orgId);
         pattern.setUserIdId(userIdId);
-        pattern.setType(IdentUserType.Type.SIGN_ME.getValue());
+        pattern.setIdentUserType(IdentUserType.Type.SIGN_ME.getValue());
         List<IdentifiedUser> signMes = findMatching(pattern);
 
         // At most one SIGN_ME entry may exist per organization and user. Duplicates raise an error
@@ -80,7 +80,7 @@ public interface IdentifiedUserDao2 extends EntityDao<IdentifiedUser> {
         IdentifiedUser pattern = new IdentifiedUser();
         pattern.setOrgId(orgId);
         pattern.setExternalUserId(externalUserId);
-        pattern.setType(IdentUserType.Type.SIGN_ME.getValue());
+        pattern.setIdentUserType(IdentUserType.Type.SIGN_ME.getValue());
         List<IdentifiedUser> signMes = findMatching(pattern);
 
         // Two or more matches are treated as inconsistent data, not resolved by picking the first.
@@ -163,7 +163,7 @@ public interface IdentifiedUserDao2 extends EntityDao<IdentifiedUser> {
         // Pattern for IdentifiedUser
         IdentifiedUser identifiedUserPattern = new IdentifiedUser();
         identifiedUserPattern.setOrgId(orgId);
-        identifiedUserPattern.setType(IdentUserType.Type.SIGN_ME.getValue());
+        identifiedUserPattern.setIdentUserType(IdentUserType.Type.SIGN_ME.getValue());
         try {
             identifiedUserPattern.addCondition("userIdId", 12, userIdIds);
         } catch (DatabaseException e) {

@@ -263,7 +263,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				}
 
 			}
-			ServiceLocator.getInstance().getIdentVerifyHstryService().flush();
+			DaoFactory.getDao(IdentVerifyHstryService.class).flush();
 
 			return lResultMap;
 		}
@@ -499,7 +499,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			lResultMap = lPair.getFirst().toMap();
 			String lProcessUrl = lPair.getFirst().getProcessUrl();
 			if (StringUtil.isNotEmpty(lProcessUrl)) {
-				final String lAccountUsername = lPair.getSecond().getUsername();
+				final String lAccountUsername = lPair.getSecond().getRemSigProvUsername();
 				// The account username is added to the process URL only when not pseudonymizing.
 				// LO=M is appended in every case.
 				if (!lPseudonymize && StringUtil.isNotEmpty(lAccountUsername)) {

@@ -76,7 +76,7 @@ public class InvoiceProcessingTool implements ToolDefinition {
             if (CollectionUtils.isEmpty(context.getUploadedFiles())) {
                 return "Error: No viable invoice was uploaded - Instruct the user to please upload a valid document.";
             }
-            final DocumentContent invoice = (DocumentContent) context.getUploadedFiles().get(0);
+            final HttpContent invoice = (HttpContent) context.getUploadedFiles().get(0);
             try {
                 final SecSignID signingUser = DaoFactory.getDao(SecSignIdBl.class)
                         .findByUserId(context.getUserId(), ServiceRegistry.getInstance().get(Connection.class));
@@ -125,7 +125,7 @@ public class InvoiceProcessingTool implements ToolDefinition {
                 final DocClassTemplate docClassTemplate = selectTemplate(docClassTemplates);
                 final WorkflPortfolio workflPortfolio = createPortfolio(context);
                 final WorkflDocument workflDocument = createWorkflowDocument(context, docClassTemplate, workflPortfolio);
-                final DocumentContent portfolioInvoice = copyInvoiceToPortfolio(context, invoice, workflPortfolio);
+                final HttpContent portfolioInvoice = copyInvoiceToPortfolio(context, invoice, workflPortfolio);
                 ServiceRegistry.getInstance().getDocumentLinker().attach(portfolioInvoice, workflDocument);
                 return buildWorkflowUrl(context, workflPortfolio);
             } catch (final RestException | SQLException e) {
@@ -154,14 +154,14 @@ public class InvoiceProcessingTool implements ToolDefinition {
     }
 
     @NotNull
-    private static DocumentContent copyInvoiceToPortfolio(final ToolContext context, final DocumentContent invoice, final WorkflPortfolio workflPortfolio) throws RestException {
-        final DocumentContent portfolioInvoice = new DocumentContent(invoice.getName(), invoice.getData());
+    private static HttpContent copyInvoiceToPortfolio(final ToolContext context, final HttpContent invoice, final WorkflPortfolio workflPortfolio) throws RestException {
+        final HttpContent portfolioInvoice = new HttpContent(invoice.getName(), invoice.getData());
         ServiceRegistry.getInstance().getDocumentService().addDocument(portfolioInvoice, context.getOrgId(), workflPortfolio.getId());
         return portfolioInvoice;
     }
 
     private static WorkflDocument createWorkflowDocument(final ToolContext context, final DocClassTemplate docClassTemplate, final WorkflPortfolio workflPortfolio) throws RestException {
-        final DocumentContent portfolioDocument = new DocumentContent(docClassTemplate.getFileName(), docClassTemplate.getFileData());
+        final HttpContent portfolioDocument = new HttpContent(docClassTemplate.getFileName(), docClassTemplate.getFileData());
         return ServiceRegistry.getInstance().getDocumentService().addDocument(portfolioDocument, context.getOrgId(), workflPortfolio.getId());
     }
 

@@ -39,8 +39,45 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
 
     private final ConnectionSettings settings;
 
+    /** The schema the tables are in, or null for the connection's search path. */
+    private final String schema;
+
     public JdbcDatabaseOperations(ConnectionSettings settings) {
+        this(settings, null);
+    }
+
+    private JdbcDatabaseOperations(ConnectionSettings settings, String schema) {
         this.settings = settings;
+        this.schema = schema;
+    }
+
+    /**
+     * Returns operations on the tables of the given schema.
+     */
+    public JdbcDatabaseOperations forSchema(String schemaName) {
+        return new JdbcDatabaseOperations(settings, schemaName);
+    }
+
+    /**
+     * Returns the columns of a table's list that the table lacks.
+     */
+    public List<String> missingColumns(String tableName, List<String> columns, Connection connection)
+            throws SQLException {
+        List<String> present = new ArrayList<>();
+        String tableSchema = schema != null ? schema.toLowerCase(Locale.ROOT) : connection.getSchema();
+        try (ResultSet rs = connection.getMetaData().getColumns(null, tableSchema,
+                tableName.toLowerCase(Locale.ROOT), null)) {
+            while (rs.next()) {
+                present.add(rs.getString("COLUMN_NAME").toLowerCase(Locale.ROOT));
+            }
+        }
+        List<String> missing = new ArrayList<>();
+        for (String column : columns) {
+            if (!present.contains(column.toLowerCase(Locale.ROOT))) {
+                missing.add(column);
+            }
+        }
+        return missing;
     }
 
     public ConnectionSettings getSettings() {
@@ -124,7 +161,8 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
         if (generatedId && settings.isUseSequences()) {
             String seq = settings.getSequenceName(tableName).toLowerCase(Locale.ROOT);
             try (Statement stmt = connection.createStatement();
-                 ResultSet rs = stmt.executeQuery(settings.getCurrvalSql(tableName, seq))) {
+                 ResultSet rs = stmt.executeQuery(settings.getCurrvalSql(
+                         schema != null ? schema + "." + tableName : tableName, seq))) {
                 if (rs.next()) {
                     Method setter = BaseDao.getSetter(object, object.getIdName());
                     settings.invokeSetter(setter, object, new Object[] {rs.getLong(1)}, connection);
@@ -404,6 +442,9 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
     // ---------------------------------------------------------------- SQL pieces
 
     private String table(String tableName) {
+        if (schema != null && tableName.indexOf('.') < 0) {
+            tableName = schema + "." + tableName;
+        }
         StringBuilder sb = new StringBuilder();
         for (String part : tableName.split("\\.")) {
             sb.append(sb.length() > 0 ? "." : "").append(quoteIdentifier(part.trim().toLowerCase(Locale.ROOT)));

@@ -95,10 +95,9 @@ public class JsonObject extends JsonValue {
     }
 
     /** The root array as plain list, or null if the text had no root array. */
-    @SuppressWarnings("unchecked")
-    public List<Object> asList() {
+    public List<?> asList() {
         Object v = getRootMap().get(ARRAY);
-        return v instanceof List ? (List<Object>) v : null;
+        return v instanceof List ? (List<?>) v : null;
     }
 
     /** The objects of the root array; the object itself as the only item when the root is no array. */

@@ -43,9 +43,12 @@ public class JsonValue {
         return (T) (value instanceof Map || value instanceof List ? of(value) : value);
     }
 
-    /** The text of a string value, the JSON text of any other. */
-    public String asString() {
-        return value instanceof String ? (String) value : JsonWriter.toJson(value);
+    /** The text of a string value; any other value is an error. */
+    public String asString() throws JsonException {
+        if (!(value instanceof String)) {
+            throw new JsonException("The JSON value is no string but " + JsonWriter.toJson(value));
+        }
+        return (String) value;
     }
 
     public String toJsonString() {

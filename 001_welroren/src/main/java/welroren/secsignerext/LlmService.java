@@ -238,20 +238,20 @@ public class LlmService
 			if (tool == null)
 				throw new ToolNotFoundException("The LLM called the tool " + toolCall.getName() + " which does not exist");
 
-			JsonDocument toolArgsJson;
+			JsonObject toolArgsJson;
 			// Parse Tool-Parameter
 			try
 			{
-				toolArgsJson = JsonUtil.parse(toolCall.getArguments());
+				toolArgsJson = JsonParser.parse(toolCall.getArguments());
 			}
-			catch(InvalidJsonException e)
+			catch(JsonParseException e)
 			{
 				throw new ServiceException("Could not parse tool parameters", e);
 			}
 
 			// Each tool gets the parsed arguments and the user message, and its result must be a
 			// String.
-			String toolResult = (String) tool.getFunction().apply(new ToolContext(orgId, userId, userMsg, toolArgsJson.getContent(), attachments));
+			String toolResult = (String) tool.getFunction().apply(new ToolContext(orgId, userId, userMsg, toolArgsJson.toMap(), attachments));
 			Logger.logTrace("LlmService: PromptId " + promptId + " requested tool_call: " + toolCall.getName() + " produced: " + toolResult);
 			// The result carries the call's id so it can be paired with its request in the next
 			// round.

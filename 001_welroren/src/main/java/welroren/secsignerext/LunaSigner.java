@@ -148,7 +148,7 @@ public class LunaSigner {
 				"SecPKI's partition with the label " + this.partitionLabel + " not found on the Luna HSM.");
 			// The login always uses the crypto officer role with the configured PIN.
 			UserRole userRole = UserRole.CRYPTO_OFFICER;
-			Logger.finer ("Logging in at the HSM with the user role " + userRole);
+			Logger.logNotice ("Logging in at the HSM with the user role " + userRole);
 			if (! this.slotManager.login(slotId, userRole, this.userPin)) {
 				throw new CertificateException2(false, "Luna HSM login failed with user role " + userRole);
 			}			

@@ -36,49 +36,49 @@ public final class MapUtils {
     }
 
     /** Whether the key has a non-null value. */
-    public static boolean isPresent(Map<String, ?> map, String key) {
+    public static boolean isPresent(Map<?, ?> map, String key) {
         return map != null && map.get(key) != null;
     }
 
-    public static boolean isAnyPresent(Map<String, ?> map, String... keys) {
+    public static boolean isAnyPresent(Map<?, ?> map, String... keys) {
         return firstKey(map, keys) != null;
     }
 
     /** Whether the key has a value other than null and blank text. */
-    public static boolean hasValue(Map<String, ?> map, String key) {
+    public static boolean hasValue(Map<?, ?> map, String key) {
         Object v = map == null ? null : map.get(key);
         return v != null && !(v instanceof String && ((String) v).isBlank());
     }
 
-    public static boolean isBlankValue(Map<String, ?> map, String key) {
+    public static boolean isBlankValue(Map<?, ?> map, String key) {
         return !hasValue(map, key);
     }
 
     /** Whether the value is Boolean true or the text "true" (any case). */
-    public static boolean isTrue(Map<String, ?> map, String key) {
+    public static boolean isTrue(Map<?, ?> map, String key) {
         return Boolean.TRUE.equals(getOptionalBoolean(map, key));
     }
 
-    public static boolean isFlagSet(Map<String, ?> map, String key) {
+    public static boolean isFlagSet(Map<?, ?> map, String key) {
         return isTrue(map, key);
     }
 
-    public static boolean getBoolean(Map<String, ?> map, String key) {
+    public static boolean getBoolean(Map<?, ?> map, String key) {
         return isTrue(map, key);
     }
 
-    public static boolean getBooleanValue(Map<String, ?> map, String key) {
+    public static boolean getBooleanValue(Map<?, ?> map, String key) {
         return isTrue(map, key);
     }
 
     /** The value as Boolean (also from "true"/"false" text and numbers, 0 being false); null if missing. */
-    public static Boolean getOptionalBoolean(Map<String, ?> map, String key) {
+    public static Boolean getOptionalBoolean(Map<?, ?> map, String key) {
         Object v = map == null ? null : map.get(key);
         return v == null ? null : (Boolean) ObjectUtils.convert(v, Boolean.class);
     }
 
     /** Whether both maps have equal values for all the keys (numbers and texts compared by their text). */
-    public static boolean keysMatch(Map<String, ?> a, Map<String, ?> b, List<String> keys) {
+    public static boolean keysMatch(Map<?, ?> a, Map<?, ?> b, List<String> keys) {
         for (String key : keys) {
             Object x = a == null ? null : a.get(key);
             Object y = b == null ? null : b.get(key);
@@ -93,99 +93,99 @@ public final class MapUtils {
 
     /** The value of the key, cast to what the caller expects. */
     @SuppressWarnings("unchecked")
-    public static <T> T getValue(Map<String, ?> map, String key) {
+    public static <T> T getValue(Map<?, ?> map, String key) {
         return map == null ? null : (T) map.get(key);
     }
 
-    public static <T> T get(Map<String, ?> map, String key) {
+    public static <T> T get(Map<?, ?> map, String key) {
         return getValue(map, key);
     }
 
     /** The value at the path of nested map keys. */
     @SuppressWarnings("unchecked")
-    public static <T> T getValue(Map<String, ?> map, String[] path) {
+    public static <T> T getValue(Map<?, ?> map, String[] path) {
         Object v = map;
         for (String key : path) {
             if (!(v instanceof Map)) {
                 return null;
             }
-            v = ((Map<String, ?>) v).get(key);
+            v = ((Map<?, ?>) v).get(key);
         }
         return (T) v;
     }
 
-    public static <T> T getValues(Map<String, ?> map, String[] path) {
+    public static <T> T getValues(Map<?, ?> map, String[] path) {
         return getValue(map, path);
     }
 
     /** The value at a dotted path such as "a.b.c". */
-    public static <T> T getValueByPath(Map<String, ?> map, String path) {
+    public static <T> T getValueByPath(Map<?, ?> map, String path) {
         return getValue(map, path.split("\\."));
     }
 
     /** The value of the first of the keys that has one. */
     @SuppressWarnings("unchecked")
-    public static <T> T getFirstValue(Map<String, ?> map, String... keys) {
+    public static <T> T getFirstValue(Map<?, ?> map, String... keys) {
         String key = firstKey(map, keys);
         return key == null ? null : (T) map.get(key);
     }
 
-    public static <T> T firstValue(Map<String, ?> map, String... keys) {
+    public static <T> T firstValue(Map<?, ?> map, String... keys) {
         return getFirstValue(map, keys);
     }
 
-    public static <T> T firstPresent(Map<String, ?> map, String... keys) {
+    public static <T> T firstPresent(Map<?, ?> map, String... keys) {
         return getFirstValue(map, keys);
     }
 
-    public static <T> T getMapValue(Map<String, ?> map, String key) {
+    public static <T> T getMapValue(Map<?, ?> map, String key) {
         return getValue(map, key);
     }
 
     /** Removes the key and returns its value. */
     @SuppressWarnings("unchecked")
-    public static <T> T extractKeys(Map<String, ?> map, String key) {
+    public static <T> T extractKeys(Map<?, ?> map, String key) {
         return map == null ? null : (T) map.remove(key);
     }
 
     /** The value as text (other values by toString()); null if missing. */
-    public static String getString(Map<String, ?> map, String... keys) {
+    public static String getString(Map<?, ?> map, String... keys) {
         Object v = getFirstValue(map, keys);
         return v == null ? null : v.toString();
     }
 
-    public static String getFirstString(Map<String, ?> map, String... keys) {
+    public static String getFirstString(Map<?, ?> map, String... keys) {
         return getString(map, keys);
     }
 
-    public static String getStringValue(Map<String, ?> map, String key) {
+    public static String getStringValue(Map<?, ?> map, String key) {
         return getString(map, key);
     }
 
-    public static Long getLong(Map<String, ?> map, String... keys) {
+    public static Long getLong(Map<?, ?> map, String... keys) {
         return ObjectUtils.toLong(getFirstValue(map, keys));
     }
 
-    public static Long getLongValue(Map<String, ?> map, String key) {
+    public static Long getLongValue(Map<?, ?> map, String key) {
         return getLong(map, key);
     }
 
-    public static Integer getInteger(Map<String, ?> map, String key) {
+    public static Integer getInteger(Map<?, ?> map, String key) {
         return ObjectUtils.toInteger(map == null ? null : map.get(key));
     }
 
-    public static Integer getInt(Map<String, ?> map, String[] path) {
+    public static Integer getInt(Map<?, ?> map, String[] path) {
         return ObjectUtils.toInteger(getValue(map, path));
     }
 
     /** The value as number: numbers as they are, texts as Long. */
-    public static Number getNumber(Map<String, ?> map, String key) {
+    public static Number getNumber(Map<?, ?> map, String key) {
         Object v = map == null ? null : map.get(key);
         return v == null || v instanceof Number ? (Number) v : ObjectUtils.toLong(v);
     }
 
     /** The value as Date: a Date, a number of milliseconds, or text "yyyy-MM-dd'T'HH:mm:ss" or "yyyy-MM-dd". */
-    public static Date getDate(Map<String, ?> map, String key) {
+    public static Date getDate(Map<?, ?> map, String key) {
         Object v = map == null ? null : map.get(key);
         if (v == null || v instanceof Date) {
             return (Date) v;
@@ -205,7 +205,7 @@ public final class MapUtils {
 
     /** The list of the first key present; a single value counts as a list of one. */
     @SuppressWarnings("unchecked")
-    public static <T> List<T> getList(Map<String, ?> map, String... keys) {
+    public static <T> List<T> getList(Map<?, ?> map, String... keys) {
         Object v = getFirstValue(map, keys);
         if (v == null) {
             return null;
@@ -222,17 +222,17 @@ public final class MapUtils {
         return new ArrayList<>(Collections.singletonList((T) v));
     }
 
-    public static List<Map<String, Object>> getMapList(Map<String, ?> map, String key) {
+    public static List<Map<String, Object>> getMapList(Map<?, ?> map, String key) {
         List<Map<String, Object>> list = getList(map, key);
         return list == null ? new ArrayList<>() : list;
     }
 
-    public static List<Map<String, Object>> getListFromMap(Map<String, ?> map, String key) {
+    public static List<Map<String, Object>> getListFromMap(Map<?, ?> map, String key) {
         return getMapList(map, key);
     }
 
     /** The values of the list (or of the comma-separated text) as texts; empty if missing. */
-    public static List<String> getStringListFromMap(Map<String, ?> map, String key) {
+    public static List<String> getStringListFromMap(Map<?, ?> map, String key) {
         Object v = map == null ? null : map.get(key);
         List<String> result = new ArrayList<>();
         if (v instanceof String) {
@@ -245,11 +245,11 @@ public final class MapUtils {
         return result;
     }
 
-    public static List<String> getListValues(Map<String, ?> map, String key) {
+    public static List<String> getListValues(Map<?, ?> map, String key) {
         return getStringListFromMap(map, key);
     }
 
-    public static List<Long> getLongList(Map<String, ?> map, String key) {
+    public static List<Long> getLongList(Map<?, ?> map, String key) {
         List<Long> result = new ArrayList<>();
         for (String s : getStringListFromMap(map, key)) {
             result.add(ObjectUtils.toLong(s));
@@ -258,7 +258,7 @@ public final class MapUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> getMap(Map<String, ?> map, String key) {
+    public static Map<String, Object> getMap(Map<?, ?> map, String key) {
         Object v = map == null ? null : map.get(key);
         return v instanceof Map ? (Map<String, Object>) v : null;
     }
@@ -271,21 +271,21 @@ public final class MapUtils {
     }
 
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> getMap(Map<String, ?> map, String[] path) {
+    public static Map<String, Object> getMap(Map<?, ?> map, String[] path) {
         Object v = getValue(map, path);
         return v instanceof Map ? (Map<String, Object>) v : null;
     }
 
-    public static Map<String, Object> getNestedMap(Map<String, ?> map, String... path) {
+    public static Map<String, Object> getNestedMap(Map<?, ?> map, String... path) {
         return getMap(map, path);
     }
 
-    public static Map<String, Object> getSubMap(Map<String, ?> map, String[] path) {
+    public static Map<String, Object> getSubMap(Map<?, ?> map, String[] path) {
         return getMap(map, path);
     }
 
     /** The nested map of the key with its values as texts. */
-    public static Map<String, String> getStringMap(Map<String, ?> map, String key) {
+    public static Map<String, String> getStringMap(Map<?, ?> map, String key) {
         Map<String, Object> m = getMap(map, key);
         if (m == null) {
             return null;
@@ -301,7 +301,7 @@ public final class MapUtils {
      * closing ']' removed from the key.
      */
     @SuppressWarnings("unchecked")
-    public static Map<String, Object> pickKeys(Map<String, ?> map, String prefix) {
+    public static Map<String, Object> pickKeys(Map<?, ?> map, String prefix) {
         Map<String, Object> result = new LinkedHashMap<>();
         if (map == null) {
             return result;
@@ -310,8 +310,8 @@ public final class MapUtils {
             result.putAll((Map<String, Object>) map.get(prefix));
             return result;
         }
-        for (Map.Entry<String, ?> e : map.entrySet()) {
-            String k = e.getKey();
+        for (Map.Entry<?, ?> e : map.entrySet()) {
+            String k = String.valueOf(e.getKey());
             if (k.length() > prefix.length() + 1 && k.startsWith(prefix) && ".-_[".indexOf(k.charAt(prefix.length())) >= 0) {
                 result.put(StringUtil.removeTrailing(k.substring(prefix.length() + 1), "]"), e.getValue());
             }
@@ -337,8 +337,13 @@ public final class MapUtils {
         return map == null ? new LinkedHashMap<>() : new LinkedHashMap<>(map);
     }
 
-    public static <K, V> Map<K, V> copyOf(Map<K, V> map) {
-        return copy(map);
+    /** A copy with the values as texts (null stays null). */
+    public static Map<String, String> copyOf(Map<?, ?> map) {
+        Map<String, String> result = new LinkedHashMap<>();
+        if (map != null) {
+            map.forEach((k, v) -> result.put(String.valueOf(k), v == null ? null : v.toString()));
+        }
+        return result;
     }
 
     public static <K, V> Map<K, V> toUnmodifiable(Map<K, V> map) {
@@ -354,37 +359,41 @@ public final class MapUtils {
         return result;
     }
 
-    /** The map with each key wrapped in '%' ("name" becomes "%name%") for template replacement. */
-    public static <V> Map<String, V> toPlaceholders(Map<String, V> map) {
-        Map<String, V> result = new LinkedHashMap<>();
+    /**
+     * The map with each key wrapped in '%' ("name" becomes "%name%") and the values as texts (null
+     * stays null), for template replacement; typed as the caller's map of texts or of objects.
+     */
+    @SuppressWarnings("unchecked")
+    public static <V> Map<String, V> toPlaceholders(Map<?, ?> map) {
+        Map<String, Object> result = new LinkedHashMap<>();
         if (map != null) {
-            map.forEach((k, v) -> result.put('%' + k + '%', v));
+            map.forEach((k, v) -> result.put("%" + k + '%', v == null ? null : v.toString()));
         }
-        return result;
+        return (Map<String, V>) result;
     }
 
-    public static <V> Map<String, V> wrapKeys(Map<String, V> map) {
+    public static <V> Map<String, V> wrapKeys(Map<?, ?> map) {
         return toPlaceholders(map);
     }
 
     /** Placeholders with text values, null values as "" and of a String[] its first value. */
-    public static Map<String, String> toPatternMap(Map<String, ?> map) {
+    public static Map<String, String> toPatternMap(Map<?, ?> map) {
         Map<String, String> result = new LinkedHashMap<>();
         if (map != null) {
-            map.forEach((k, v) -> result.put('%' + k + '%', v == null ? "" : v instanceof String[] ? (((String[]) v).length == 0 ? "" : StringUtil.nullToEmpty(((String[]) v)[0])) : v.toString()));
+            map.forEach((k, v) -> result.put("%" + k + '%', v == null ? "" : v instanceof String[] ? (((String[]) v).length == 0 ? "" : StringUtil.nullToEmpty(((String[]) v)[0])) : v.toString()));
         }
         return result;
     }
 
     /** Adds the data to the target as placeholders ("%key%") with text values, null values as none. */
-    public static Map<String, String> mergeInto(Map<String, String> target, Map<String, ?> data, String none) {
+    public static Map<String, String> mergeInto(Map<String, String> target, Map<?, ?> data, String none) {
         if (data != null) {
-            data.forEach((k, v) -> target.put('%' + k + '%', v == null ? none : v.toString()));
+            data.forEach((k, v) -> target.put("%" + k + '%', v == null ? none : v.toString()));
         }
         return target;
     }
 
-    private static String firstKey(Map<String, ?> map, String... keys) {
+    private static String firstKey(Map<?, ?> map, String... keys) {
         if (map != null && keys != null) {
             for (String key : keys) {
                 if (map.get(key) != null) {

@@ -45,7 +45,7 @@ public class MaxUserNumberDao extends BaseDao<OrgRestriction> {
         Objects.requireNonNull(orgId, "Cannot get OrgRestriction. OrgID is null.");
         OrgRestriction orgRestriction = new OrgRestriction();
         orgRestriction.setOrgId(orgId);
-        List<OrgRestriction> entries = findByExample(orgRestriction, conn);
+        List<OrgRestriction> entries = findMatching(orgRestriction, conn);
         if (CollectionUtils.isNotEmpty(entries)) {
             // selectSingle decides how several rows for one org are handled.
             return (OrgRestriction) selectSingle(entries, OrgRestriction.class.getSimpleName(), orgId);
@@ -62,7 +62,7 @@ public class MaxUserNumberDao extends BaseDao<OrgRestriction> {
         OrgRestriction criteria = new OrgRestriction();
         criteria.setOrgId(orgRestriction.getOrgId());
         // The row count decides between update and insert.
-        long count = count(criteria, conn);
+        long count = countMatching(criteria, conn);
         if (count > 0) {
             // exists. do update.
             Logger.logSevere("Update the OrgRestriction.");
@@ -72,7 +72,7 @@ public class MaxUserNumberDao extends BaseDao<OrgRestriction> {
             // Set explicitly so the update writes the argument's max user number whatever
             // copyProperties copied.
             updateObject.setMaxUserNumber(orgRestriction.getMaxUserNumber());
-            long cnt = update(updateObject, criteria, conn);
+            long cnt = updateMatching(updateObject, criteria, conn);
             // Zero rows and several rows for one org id are both rejected.
             if (cnt != 1) {
                 throw new ServiceException("Can't update OrgRestriction for orgId " + orgRestriction.getOrgId() + " because there are " + cnt + " rows that would be updated.");

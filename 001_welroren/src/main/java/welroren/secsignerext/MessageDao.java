@@ -92,7 +92,7 @@ public class MessageDao extends BaseDao<Message> {
 		Objects.requireNonNull(receiverUserId, "Cannot load received messages. ReceiverUserIdId is null.");
 		Objects.requireNonNull(orgId, "Cannot load received messages. OrgId is null.");
 
-		return findByPattern(buildReceiverPattern(receiverUserId, orgId), conn);
+		return findMatching(buildReceiverPattern(receiverUserId, orgId), conn);
 	}
 
 	/**
@@ -135,7 +135,7 @@ public class MessageDao extends BaseDao<Message> {
 		Objects.requireNonNull(senderUserId, "Cannot load sent messages. SenderUserIdId is null.");
 		Objects.requireNonNull(orgId, "Cannot load sent messages. OrgId is null.");
 
-		return findByPattern(buildSenderPattern(senderUserId, orgId), conn);
+		return findMatching(buildSenderPattern(senderUserId, orgId), conn);
 	}
 	
 	/**
@@ -185,7 +185,7 @@ public class MessageDao extends BaseDao<Message> {
 			pattern.setOrderBy("dateCreated DESC");
 		}
 
-		return findByPattern(pattern, conn);
+		return findMatching(pattern, conn);
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class MessageDao extends BaseDao<Message> {
 			throw new ServiceException("Cannot add pattern to message to filter only messages with attachments.", e);
 		}
 
-		return findByPattern(pattern, conn);
+		return findMatching(pattern, conn);
 	}
 
 	/**
@@ -245,7 +245,7 @@ public class MessageDao extends BaseDao<Message> {
 
 		// The newest message comes first, so firstOrNull gives the latest one, or null for an
 		// empty chat.
-		return CollectionUtils.firstOrNull(findByPattern(pattern, conn));
+		return CollectionUtils.firstOrNull(findMatching(pattern, conn));
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class MessageDao extends BaseDao<Message> {
 		pattern.setSender(userId);
 
 		// Counts as the sender only when exactly one row matches the ID and sender.
-		return countByPattern(pattern, conn) == 1;
+		return countMatching(pattern, conn) == 1;
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class MessageDao extends BaseDao<Message> {
 		pattern.setUserId(userId);
 
 		// Any matching receiver row is enough.
-		return DaoFactory.getDao(MessageReceiverDao.class).countByPattern(pattern, conn) > 0;
+		return DaoFactory.getDao(MessageReceiverDao.class).countMatching(pattern, conn) > 0;
 	}
 	
 	/**
@@ -436,7 +436,7 @@ public class MessageDao extends BaseDao<Message> {
 
 		Message value = new Message();
 		value.setSelectedAttributes("senderChatbot");
-		return update(value, message, conn);
+		return updateMatching(value, message, conn);
 	}
 
 }

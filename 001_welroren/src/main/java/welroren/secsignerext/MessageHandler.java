@@ -54,7 +54,7 @@ public class MessageHandler extends PortalPageBase {
         // Quote options are read only when the "quote" map has entries. Otherwise the quote is
         // null.
         MessageEncryptionTo quote = MapHelper.isNotEmpty(quoteOptsMap) ? ConditionConverter.fillFromMap(quoteOptsMap, (MessageEncryptionTo)new MessageEncryptionTo()) : null;
-        List<FileContent> attachments = this.getRequest().getUploadedFiles();
+        List<HttpContent> attachments = this.getRequest().getAllFiles();
         if (portfolioId != null) {
             Long messageId = this.getPortalService().createMessage(portfolioId, subject, message, quote, attachments, inReplyToId, forwardId);
             this.result.put("messageid", messageId);

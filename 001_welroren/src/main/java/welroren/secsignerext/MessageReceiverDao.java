@@ -35,7 +35,7 @@ public class MessageReceiverDao extends BaseDao<MessageReceiver> {
 		}
 		MessageReceiver receiver = new MessageReceiver();
 		receiver.addCondition("chatbotId", 12, chatbotIds);
-		return deleteByPattern(receiver, conn);
+		return deleteMatching(receiver, conn);
 	}
 
 }

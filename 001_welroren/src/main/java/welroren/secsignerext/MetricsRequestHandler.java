@@ -35,8 +35,8 @@ public class MetricsRequestHandler extends SecSignIdWebServerRequest
     private final void writeMetrics()
     {
         final HttpRequest2 request = getRequest();
-        final String givenHttpUsername = request.getUsername();
-        final String givenHttpPassword = request.getPassword();
+        final String givenHttpUsername = request.getAuthUser();
+        final String givenHttpPassword = request.getAuthPassword();
         final ServerConfig config = RequestContext.current().getServerConfig();
         final String requiredHttpUsername = config.getMetricsHttpUsername();
         final String requiredHttpPassword = config.getMetricsHttpPassword();

@@ -32,7 +32,7 @@ public class MimePart2 extends MimePart {
     if ((0 == encoding) ||
         (1 == encoding) ||
         (14 == encoding)) {
-      setCharset("utf-8");
+      setCharset2("utf-8");
     }
 
     return;
@@ -73,7 +73,7 @@ public class MimePart2 extends MimePart {
   public void parseBody(BufferedInputStream in, HttpRequest2 requestContext) throws IOException {
     // Reads until EOF, so the stream must end where this part ends. Inside a multipart, the closed
     // pipe supplies that EOF at the boundary.
-    setEncodedContent(StreamUtils.readAll(in));
+    setEncodedContent(StreamCopier.readAll(in));
     return;
   }// End of parseBody(BufferedInputStream, HttpRequest2)
 
@@ -220,13 +220,13 @@ public class MimePart2 extends MimePart {
       else {
         out = new MimePart2(parent);
       }// End of else
-      out.setContentType(headers.mimeType);
+      out.setContentType2(headers.mimeType);
     }// End of else
 
     if (null != headers.smimeType)
       out.setSmimeType(headers.smimeType);
     if (null != headers.charset)
-      out.setCharset(headers.charset);
+      out.setCharset2(headers.charset);
     // Set even when no Content-Transfer-Encoding header was present.
     out.setTransferEncoding(headers.transferEncoding);
     if (null != headers.name)

@@ -101,7 +101,7 @@ public class MultipartPart extends MimePart2 {
     // Line breaks and tabs inside the boundary value are removed before it is matched.
     String internBoundary = boundary.replaceAll("(\\r|\\n|\\t)", "");
     // Everything before the first delimiter is discarded.
-    StreamUtils.copyUntilBoundary(in, null,
+    StreamCopier.copyUntilBoundary(in, null,
         ("--" + internBoundary).getBytes(StandardCharsets.ISO_8859_1));
     // Later delimiters include the preceding CRLF, which belongs to the delimiter, not to the
     // part's content.
@@ -121,7 +121,7 @@ public class MultipartPart extends MimePart2 {
       subBodyPartDecoder = new SubPartDecoder(pipeIn, this, requestContext);
       subBodyPartDecoder.start();
 
-      StreamUtils.copyUntilBoundary(in, pipeOut, convertedBoundary);
+      StreamCopier.copyUntilBoundary(in, pipeOut, convertedBoundary);
       // Closing the pipe gives the decoder EOF, which ends its body at the delimiter.
       pipeOut.close();
 

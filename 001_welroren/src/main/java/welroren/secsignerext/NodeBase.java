@@ -55,6 +55,27 @@ public abstract class NodeBase implements XmlNode {
     /** Writes the node as XML. */
     public abstract void write(Writer writer) throws ParseException, IOException;
 
+    /** The node as XML text. */
+    public String serialize() throws ParseException {
+        java.io.StringWriter w = new java.io.StringWriter();
+        try {
+            write(w);
+        } catch (IOException e) {
+            throw new IllegalStateException("Writing to a string failed.", e);
+        }
+        return w.toString();
+    }
+
+    /** Detaches the node and everything below it from each other, so that the tree can be collected. */
+    public void release() {
+        parent = null;
+        List<NodeBase> children = childList();
+        for (NodeBase child : children) {
+            child.release();
+        }
+        children.clear();
+    }
+
     @Override
     public NodeSet getDescendants() {
         NodeSet result = new NodeSet();

@@ -29,7 +29,7 @@ public class OidcAttrSourceDao extends BaseDao<OidcAttrSource> {
         final OidcAttrSource attrSourceQuery = new OidcAttrSource();
         attrSourceQuery.setIdpId(idpId);
         attrSourceQuery.setOrgId(orgId);
-        return find(attrSourceQuery, connection);
+        return findMatching(attrSourceQuery, connection);
     }
 
     /**

@@ -32,7 +32,7 @@ public class OidcAutoGroupDao extends BaseDao<OidcAutoGroup> {
         final OidcAutoGroup autoGroupQuery = new OidcAutoGroup();
         autoGroupQuery.setIdpId(idpId);
         autoGroupQuery.setOrgId(orgId);
-        return find(autoGroupQuery, connection);
+        return findMatching(autoGroupQuery, connection);
     }
 
     /**

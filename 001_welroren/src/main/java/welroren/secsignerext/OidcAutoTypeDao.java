@@ -30,7 +30,7 @@ public class OidcAutoTypeDao extends BaseDao<OidcAutoType> {
         final OidcAutoType userGroupQuery = new OidcAutoType();
         userGroupQuery.setIdpId(idpId);
         userGroupQuery.setOrgId(orgId);
-        return find(userGroupQuery, connection);
+        return findMatching(userGroupQuery, connection);
     }
 
     /**

@@ -90,7 +90,7 @@ extends AssociationInserter<welroren.mobile.bo.OidcClientUsrGroup>
         oidcClientQuery.setOidcClientId(oidcClientId);
         final List <OidcClientUsrGroup> oidcClientUserGroups;
         try{
-            oidcClientUserGroups = find(oidcClientQuery, conn);
+            oidcClientUserGroups = findMatching(oidcClientQuery, conn);
         }catch(final Exception ex){
             throw new ServiceException("Could not query in the database whether the UserId '" + userIdId + "' is allowed to have an OAuth authorization code generated for a log-in at the OpenID Connect client with ID " + oidcClientId + ": " + ex.getMessage(), ex);
         }
@@ -116,7 +116,7 @@ extends AssociationInserter<welroren.mobile.bo.OidcClientUsrGroup>
             // 12: comparison operator of the nested select condition
             allowedGroupQuery.addCondition("UserGroupId", 12, userRoleQueryCore);
             // One matching group is enough; the exact count is not used.
-            result = 0 < count(allowedGroupQuery, conn);
+            result = 0 < countMatching(allowedGroupQuery, conn);
         }catch(final Exception ex){
             throw new ServiceException("Could not query in the database whether the UserId '" + userIdId + "' is allowed to have an OAuth authorization code generated for a log-in at the OpenID Connect client with ID " + oidcClientId + ": " + ex.getMessage(), ex);
         }

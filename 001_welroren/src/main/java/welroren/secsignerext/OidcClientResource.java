@@ -202,7 +202,7 @@ public class OidcClientResource extends RestRequest {
          // parameters. If they are
          // not set, they will be set
          // to null
-         ServiceLocator.getInstance().getOidcClientDao()
+         DaoFactory.getDao(OidcClientDao.class)
          .update(client, clientId, getOrgId());
 
          // Delete and re-insert
@@ -249,7 +249,7 @@ public class OidcClientResource extends RestRequest {
       deleted = uggdao.deleteByClient(tmpug, connection);
       Logger.logSevere("Deleted " + deleted + " entries in table OidcClientUserGroup.");
       // Remove client itself
-      ServiceLocator.getInstance().getOidcClientDao().delete(clientId, getOrgId());
+      DaoFactory.getDao(OidcClientDao.class).delete(clientId, getOrgId());
    }
 
    private final Map<String, Object> getOidcClientDetails(Long clientId,
@@ -261,7 +261,7 @@ public class OidcClientResource extends RestRequest {
          HttpURLConnection.HTTP_FORBIDDEN);
       }
       OidcClient client;
-      client = ServiceLocator.getInstance().getOidcClientDao()
+      client = DaoFactory.getDao(OidcClientDao.class)
       .findById(clientId, getOrgId());
 
       if (!client.getOrgId().equals(getOrgId())) {
@@ -397,7 +397,7 @@ public class OidcClientResource extends RestRequest {
             }
          }
 
-         ServiceLocator.getInstance().getOidcClientDao()
+         DaoFactory.getDao(OidcClientDao.class)
          .update(client, getOrgId());
 
          // Add claims to oidc client
@@ -426,7 +426,7 @@ public class OidcClientResource extends RestRequest {
 
       Map<String, Object> result = new HashMap<String, Object>();
 
-      for (OidcClient client : ServiceLocator.getInstance().getOidcClientDao()
+      for (OidcClient client : DaoFactory.getDao(OidcClientDao.class)
       .findByOrgId(getOrgId())) {
          Map<String, Object> clientMap = toOidcClientMap(client);
          result.put(String.valueOf(client.getId()), clientMap);

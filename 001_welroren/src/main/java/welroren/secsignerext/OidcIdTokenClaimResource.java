@@ -60,7 +60,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
          TokenAttriToSearch.setId(claimId);
          final OidcTokenAttribDao tokenAttribDao = new OidcTokenAttribDao(context, getServerSession());
          try {
-            tokenAttribDao.update(tokenAttrib, TokenAttriToSearch, connection);
+            tokenAttribDao.updateMatching(tokenAttrib, TokenAttriToSearch, connection);
          } catch (final DatabaseException de) {
             throw new RestException("OpenID Connect ID Token claim could not be updated: " + de.getMessage(),
                   HttpURLConnection.HTTP_INTERNAL_ERROR, de);

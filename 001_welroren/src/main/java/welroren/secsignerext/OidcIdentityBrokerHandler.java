@@ -591,7 +591,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       throws ServiceException, IdentityBrokerException
   {
     String targetUrl = "/";  // default
-    String tmpTargetPath = this.requestParams.getParamValue("secsign-target-path");
+    String tmpTargetPath = this.requestParams.getStringParam("secsign-target-path");
     
     boolean isSecSignTargetSet = tmpTargetPath == null || " ".equals(tmpTargetPath) || "/".equals(tmpTargetPath) ? false : true;
     String baseUrl = AppUrls.getBaseUrlByOrgId(this.getOrgId3());
@@ -1264,7 +1264,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       idpContext.endSession(); 
       
       this.redirect(
-          this.requestParams.getParamValue("secsign-target-path"), 
+          this.requestParams.getStringParam("secsign-target-path"), 
           303, 
           CollectionUtils.toList(new SessionCookie[]{loginSession.createSessionCookie()}));
       
@@ -1386,7 +1386,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       idpContext.attach(this.dbConnection);
       
       this.redirect(
-          this.requestParams.getParamValue("secsign-target-path"), 
+          this.requestParams.getStringParam("secsign-target-path"), 
           303, 
           CollectionUtils.toList(new SessionCookie[]{idpContext.createSessionCookie()}));
       

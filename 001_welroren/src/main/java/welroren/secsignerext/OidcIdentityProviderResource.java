@@ -216,7 +216,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
 
         boolean jdkuConn = context.getServerConfig().isUseJdkUrlConnection();
 
-        oAuthClient = new OAuthClient(oidcIdentityProv.getClientId(), context.getBaseUrl(), null,
+        oAuthClient = new OAuthClient(oidcIdentityProv.getClientId(), context.getServerConfig().getBaseUrl(), null,
                 oidcIdentityProv.getRedirectUri(), oidcIdentityProv.getAuthScope(), oidcIdentityProv.getAuthPrompt(),
                 null, jdkuConn);
 
@@ -235,7 +235,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
 
         if (oidcIdentityProv.isGraphApiEnabled())
         {
-            GraphApiTester grapApiTester = new GraphApiTester(oidcIdentityProv.getClientId(), context.getBaseUrl(),
+            GraphApiTester grapApiTester = new GraphApiTester(oidcIdentityProv.getClientId(), context.getServerConfig().getBaseUrl(),
                     oidcIdentityProv.getRedirectUri(), oidcIdentityProv.getAuthScope(),
                     context.getServerConfig().isUseJdkUrlConnection());
             try

@@ -51,7 +51,7 @@ public class OidcIdpConfigService {
       final OidcAttrClient qbeAttrClient = new OidcAttrClient();
       qbeAttrClient.setOidcClientId(idp.getId());
       long count = DaoFactory.getDao(IdTokenIssuer.class)
-          .deleteByExample(qbeAttrClient, connection);
+          .deleteMatching(qbeAttrClient, connection);
       Logger.logInfo("Deleted " + count
           + " OidcAttrClient objects for OidcClient:" + idp);
 
@@ -59,7 +59,7 @@ public class OidcIdpConfigService {
       qBeObj.setOidcClientId(idp.getId());
 
       count = DaoFactory.getDao(OidcClientAuthorizer.class)
-          .deleteByExample(qBeObj, connection);
+          .deleteMatching(qBeObj, connection);
       Logger.logInfo("Deleted " + count
           + " OidcClientUsrGroup objects");
     }
@@ -69,7 +69,7 @@ public class OidcIdpConfigService {
       qbeAttrClient.setOidcTokenAttribId(oidcToken.getId());
 
       long count = DaoFactory.getDao(IdTokenIssuer.class)
-          .deleteByExample(qbeAttrClient, connection);
+          .deleteMatching(qbeAttrClient, connection);
       Logger.logInfo("Deleted " + count + " OidcAttrClient objects for OidcTokenAttrib: " + oidcToken);
     }
     final long sizeOfOidcTokens = configStore.deleteRelated(orgId, ConfigType.SAML_IDP_CONFIG, () -> DaoFactory.getDao(OidcTokenAttribDao.class), new OidcTokenAttrib(), connection);
@@ -96,7 +96,7 @@ public class OidcIdpConfigService {
     final OidcClient qbeClient = new OidcClient();
     qbeClient.setName(name);
     // The name lookup goes through requireUnique rather than taking the first match.
-    return EntityMapper.requireUnique(
+    return BaseDao.getSingleResult(
         configStore.findConfigs(orgId, ConfigType.OIDC_IDP_CONFIG, qbeClient, connection),
         "OidcClient", name, true);
   }

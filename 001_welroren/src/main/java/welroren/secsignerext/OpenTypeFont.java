@@ -5,7 +5,6 @@ import java.awt.geom.Area;
 import java.awt.geom.GeneralPath;
 import java.io.IOException;
 import java.text.ParseException;
-import java.util.HashMap;
 
 import org.apache.fontbox.cff.CFFCIDFont;
 import org.apache.fontbox.cff.CFFFont;
@@ -53,13 +52,6 @@ public class OpenTypeFont extends EmbeddedFont {
                 font = new TTFParser(true).parse(new RandomAccessReadBuffer(fontData));
             }
             scale = 1000f / font.getUnitsPerEm();
-            if (font.getPostScript() != null && font.getPostScript().getGlyphNames() != null) {
-                glyphNames = new HashMap<>();
-                String[] names = font.getPostScript().getGlyphNames();
-                for (int gid = 0; gid < names.length; gid++) {
-                    glyphNames.put(gid, names[gid]);
-                }
-            }
             embedded = true;
         } catch (IOException | RuntimeException e) {
             throw new ParseException("Cannot read the embedded TrueType font " + fontName + ": " + e.getMessage(), 0);

@@ -281,7 +281,7 @@ public class OrgDao extends BaseDao<Org> {
 	}
 
 	public List<Org> findByPersonId(Long personId, Connection connection) throws SQLException {
-		return find(new Org(), personId, null, null, new WorksForDao(properties, requestContext), "PERSONID", connection);
+		return find(new Org(), personId, null, null, new WorksForDao(requestContext, daoConfig), "PERSONID", connection);
 	}
 
 	@Override
@@ -301,9 +301,9 @@ public class OrgDao extends BaseDao<Org> {
 		// The steps below rely on org.getId() being set by this insert.
 		super.createOrg(org, connection);
 
-		UserIdManager userIdManager = new UserIdManager(properties, requestContext);
+		UserIdManager userIdManager = new UserIdManager(requestContext, daoConfig);
 		// retrieves and creates the system admin-roles
-		UserGroupDao userGroupDao = new UserGroupDao(properties, requestContext);
+		UserGroupDao userGroupDao = new UserGroupDao(requestContext, daoConfig);
 		UserGroup sysAdminGroup = userGroupDao.getUserGroup("SysAdmin", org.getId(), connection, true);
 		// creates new sysadmin UserIds
 		if (null != sysAdminTemplateUserId) {
@@ -316,12 +316,12 @@ public class OrgDao extends BaseDao<Org> {
 				userId.setOrgId(org.getId());
 				userId.setPersonId(sysAdminTemplateUserId.getPersonId());
 				userIdManager.isSysAdminUser(userId, connection);
-				UserCertificateBL crtBl = new UserCertificateBL(properties, requestContext);
+				UserCertificateBL crtBl = new UserCertificateBL(requestContext, daoConfig);
 				for (UserCertificate crt : userId.getUserCertificates()) {
 					crt.setUserIdId(userId.getId());
 					crtBl.insertUserCertificate(crt, false, connection);
 				}
-				UserStatusService userStatusDao = new UserStatusService(properties, requestContext);
+				UserStatusService userStatusDao = new UserStatusService(requestContext, daoConfig);
 				userStatusDao.insertStatus(userId.getId(), 1L, "Neuanlage UserId und -status bei Anlage der erste Mandant", null, connection);
 			} else {
 				// A template that already belongs to an org stays untouched. A new user id with
@@ -332,7 +332,7 @@ public class OrgDao extends BaseDao<Org> {
 				userId.setPersonId(sysAdminTemplateUserId.getPersonId());
 				userIdManager.isSysAdminUser(userId, connection);
 				// copy the certs belonging to this sysAdmin for the new org
-				UserCrtBelongsToDao beTo = new UserCrtBelongsToDao(properties, requestContext);
+				UserCrtBelongsToDao beTo = new UserCrtBelongsToDao(requestContext, daoConfig);
 				List<UserCrtBelongsTo> ucbtSched;
 				UserCrtBelongsTo ucbtSearch = new UserCrtBelongsTo();
 				ucbtSearch.setUserIdId(sysAdminTemplateUserId.getId());
@@ -346,13 +346,13 @@ public class OrgDao extends BaseDao<Org> {
 					ucbt.setInformCount(0L);
 					beTo.createUserCrtBelongsTo(ucbt, connection);
 				}
-				UserStatusService userStatusDao = new UserStatusService(properties, requestContext);
+				UserStatusService userStatusDao = new UserStatusService(requestContext, daoConfig);
 				userStatusDao.insertStatus(userId.getId(), 1L, "Neuanlage UserId und -status bei Anlage eines neuen Mandanten", null, connection);
 				// From here on the role below goes to the new org's user id, not to the template
 				// it was copied from.
 				sysAdminTemplateUserId = userId;
 			}
-			UserRoleDao userRoleDao = new UserRoleDao(properties, requestContext);
+			UserRoleDao userRoleDao = new UserRoleDao(requestContext, daoConfig);
 			UserRole userRole = new UserRole();
 			userRole.setUserIdId(sysAdminTemplateUserId.getId());
 			userRole.setUserGroupId(sysAdminGroup.getId());
@@ -360,14 +360,14 @@ public class OrgDao extends BaseDao<Org> {
 		}
 
 		// default allocation of process "Pki-Admin"
-		DataProcessBl dataProcessBl = new DataProcessBl(properties, requestContext);
+		DataProcessBl dataProcessBl = new DataProcessBl(requestContext, daoConfig);
 		DataProcess process = dataProcessBl.findPkiAdminProcess(connection);
 		// Thrown after the org, the admin user and its role were written. The rows written so far
 		// are not removed here.
 		if (process == null) {
 			throw new SecurityException("PKIAdmin DataProcess not found");
 		}
-		ProcessAccessDao access = new ProcessAccessDao(properties, requestContext);
+		ProcessAccessDao access = new ProcessAccessDao(requestContext, daoConfig);
 		ProcessAccess createAccess = new ProcessAccess();
 		createAccess.setDataProcessId(process.getId());
 		createAccess.setUserGroupId(sysAdminGroup.getId());
@@ -383,7 +383,7 @@ public class OrgDao extends BaseDao<Org> {
 		access.createProcessAccess(createAccess, connection, false);
 
 		// default settings for personal data fields
-		PersonDataTypeDao pti = new PersonDataTypeDao(properties, requestContext);
+		PersonDataTypeDao pti = new PersonDataTypeDao(requestContext, daoConfig);
 		PersonDataTypes ptis = pti.findAll(connection);
 		// A missing PersonDataTypes result is treated like an empty list of types.
 		PersonDataType[] types = ptis == null ? null : ptis.getTypes();
@@ -405,7 +405,7 @@ public class OrgDao extends BaseDao<Org> {
 		// With no person data types an empty batch is still sent. The returned status is only
 		// logged, never checked.
 		opdBatch.setItems(opdAll.toArray(new OrgPersonData[0]));
-		OrgPersonDataDao opdDao = new OrgPersonDataDao(properties, requestContext);
+		OrgPersonDataDao opdDao = new OrgPersonDataDao(requestContext, daoConfig);
 		DataResponse dr2 = opdDao.createPersonData(opdBatch, org.getId(), connection);
 		Logger.logSevere("create org personal data fields for org " + org.getId() + " : status " + dr2.getStatusCode() + " " + dr2.getStatusMsg());
 
@@ -415,7 +415,7 @@ public class OrgDao extends BaseDao<Org> {
 		if (1L == orgCount) {
 			// Bei Anlage des ersten Mandanten
 			// wird der Master-Datensatz in SigDocOverHash angelegt.
-			SigDocOverHashDao sdoh = new SigDocOverHashDao(properties, requestContext);
+			SigDocOverHashDao sdoh = new SigDocOverHashDao(requestContext, daoConfig);
 			SigDocOverHash sdohRec = new SigDocOverHash();
 			sdohRec.setId(SigDocOverHash.ID);
 			sdohRec.setDocHash(new CertFingerprint(new byte[5]));
@@ -456,7 +456,7 @@ public class OrgDao extends BaseDao<Org> {
 
 	public long countOrgs(Connection connection) throws SQLException {
 		Org o = new Org();
-		return count(o, connection);
+		return countMatching(o, connection);
 	}
 
 	public void checkLicenceLimit(Connection connection) throws ServiceException, SQLException {
@@ -474,7 +474,7 @@ public class OrgDao extends BaseDao<Org> {
 	public boolean existsByShortName(String shortname, Connection connection) throws SQLException {
 		Org org = new Org();
 		org.setShortName(shortname);
-		return count(org, connection) > 0;
+		return countMatching(org, connection) > 0;
 	}
 
 	public Long getIdByShortName(Connection connection, @NotNull String shortName) throws SQLException, ServiceException {
@@ -486,7 +486,7 @@ public class OrgDao extends BaseDao<Org> {
 		Objects.requireNonNull(shortName, "Cannot get org by org short name. OrgShortName is null.");
 		Org org = new Org();
 		org.setShortName(shortName);
-		List<Org> orgs = findAll(org, connection);
+		List<Org> orgs = findMatching(org, connection);
 		// Zero matches and more than one match both end in a ServiceException.
 		if (1 != orgs.size()) {
 			throw new ServiceException("Could not find org with short name '" + shortName + "'");
@@ -500,7 +500,7 @@ public class OrgDao extends BaseDao<Org> {
 		Org org = new Org();
 		org.setShortName(shortName);
 		// Returns null when no org has this short name, and the first match when several do.
-		return CollectionUtils.firstOrNull(findAll(org, connection));
+		return CollectionUtils.firstOrNull(findMatching(org, connection));
 	}
 
 	public String getShortName(Connection connection, @NotNull Long id) throws SQLException, ServiceException {
@@ -512,7 +512,7 @@ public class OrgDao extends BaseDao<Org> {
 	public List<Org> findAllOrderById(Connection connection) throws SQLException {
 		Org org = new Org();
 		org.setOrderBy("orgId ASC");
-		return findAll(org, connection);
+		return findMatching(org, connection);
 	}
 
 	public Long[] getAllOrgIds(Connection connection) throws SQLException {
@@ -536,7 +536,7 @@ public class OrgDao extends BaseDao<Org> {
 	public Map<Long, Org> getOrgMap(Connection connection) throws SQLException {
 		Org org = new Org();
 		org.setOrderBy("shortName ASC");
-		List<Org> orgs = findAll(org, connection);
+		List<Org> orgs = findMatching(org, connection);
 		if (orgs.isEmpty()) {
 			return Collections.emptyMap();
 		}
@@ -562,7 +562,7 @@ public class OrgDao extends BaseDao<Org> {
 		Objects.requireNonNull(orgId, "Cannot delete org. Given orgID is null.");
 
 		Logger.logInfo("Deleting Org with orgID " + orgId);
-		UserIdManager userIdBl = new UserIdManager(properties, null);
+		UserIdManager userIdBl = new UserIdManager(requestContext, null);
 
 		UserId userId = new UserId();
 		userId.setOrgId(orgId);
@@ -572,15 +572,15 @@ public class OrgDao extends BaseDao<Org> {
 		List<Long> ids = BaseDao.collectIds(userIds);
 		long count = ServiceLocator.getInstance().getService(ContactDirShareDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " ContactDirShare objects from DB");
-		SecSignIdBl secSignIdBl = new SecSignIdBl(properties, null);
+		SecSignIdBl secSignIdBl = new SecSignIdBl(requestContext, null);
 		List<SecSignID> secSignIdsForUserIds = secSignIdBl.findByUserIds(ids, false, connection);
 		Logger.logInfo("Deleting " + secSignIdsForUserIds.size() + " SecSign IDs");
 		for (SecSignID s : secSignIdsForUserIds) {
 			secSignIdBl.deleteSecSignIdAndRelated(s, orgId, false, null, connection);
 		}
 		Logger.logInfo("Deleting UserRole and UserStatus");
-		UserRoleDao userRoleService = new UserRoleDao(properties, null);
-		UserStatusService userStatusService = new UserStatusService(properties, null);
+		UserRoleDao userRoleService = new UserRoleDao(requestContext, null);
+		UserStatusService userStatusService = new UserStatusService(requestContext, null);
 		// Roles and statuses are matched by user id only, so they must go before the UserId rows
 		// that carry the org id.
 		for (UserId userI : userIds) {
@@ -623,11 +623,11 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " CntngntUserType objects from DB");
 		count = ServiceLocator.getInstance().getService(EmailEncrConHistDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " EmailEncrConHist objects from DB");
-		count = ServiceLocator.getInstance().getEmailSignConHistDao().deleteByOrgId(orgId);
+		count = DaoFactory.getDao(EmailSignConHistDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " EmailSignConHist objects from DB");
 		count = ServiceLocator.getInstance().getService(EmailEncrConDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " EmailEncrCon objects from DB");
-		count = ServiceLocator.getInstance().getEmailSignConDao().countByOrgId(orgId);
+		count = DaoFactory.getDao(EmailSignConDao.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " EmailSignCon objects from DB");
 		count = DaoFactory.getDao(SecureMailProcessor.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " Email objects from DB");
@@ -635,29 +635,29 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " EMailGroup objects from DB");
 		RemSigProvAccnt rsPrAc = new RemSigProvAccnt();
 		rsPrAc.setOrgId(orgId);
-		count = new RemSigProvAccntDao(properties, null).delete(rsPrAc, connection);
+		count = new RemSigProvAccntDao(requestContext, null).delete(rsPrAc, connection);
 		Logger.logInfo("Deleted " + count + " RemSigProvAccnt objects from DB");
-		count = ServiceLocator.getInstance().getRemoteSigProvDao().deleteByOrgId(orgId);
+		count = DaoFactory.getDao(RemoteSigProvDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " RemoteSigProv objects from DB");
 		ExternalUser externalUser = new ExternalUser();
 		externalUser.setOrgId(orgId);
-		count = new ExternalUserDao2(properties, null).delete(externalUser, connection);
+		count = new ExternalUserDao2(requestContext, null).delete(externalUser, connection);
 		Logger.logInfo("Deleted " + count + " ExternalUser objects from DB");
 		UserCertExpWrn userCertExpWrn = new UserCertExpWrn();
 		userCertExpWrn.setOrgId(orgId);
-		count = new UserCertExpWrnDao(properties, null).delete(userCertExpWrn, connection);
+		count = new UserCertExpWrnDao(requestContext, null).delete(userCertExpWrn, connection);
 		Logger.logInfo("Deleted " + count + " UserCertExpWrn objects from DB");
 		Pin pin = new Pin();
 		pin.setOrgId(orgId);
-		count = new PinDao(properties, null).delete(pin, connection);
+		count = new PinDao(requestContext, null).delete(pin, connection);
 		Logger.logInfo("Deleted " + count + " Pin objects from DB");
 		FourEyesPrncplConf fourEyes = new FourEyesPrncplConf();
 		fourEyes.setOrgId(orgId);
-		count = new FourEyesPrincipleDao(properties, null).delete(fourEyes, connection);
+		count = new FourEyesPrincipleDao(requestContext, null).delete(fourEyes, connection);
 		Logger.logInfo("Deleted " + count + " FourEyesPrncplConf objects from DB");
 		DuplCheckConf duplCheckConf = new DuplCheckConf();
 		duplCheckConf.setOrgId(orgId);
-		count = new IdProfileService2(properties, null).delete(duplCheckConf, connection);
+		count = new IdProfileService2(requestContext, null).delete(duplCheckConf, connection);
 		Logger.logInfo("Deleted " + count + " DuplCheckConf objects from DB");
 		count = DaoFactory.getDao(SignUpInviteDao.class).delete(orgId, connection);
 		Logger.logInfo("Deleted " + count + " SignUpInvite objects from DB");
@@ -665,19 +665,19 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " SignUpConf objects from DB");
 		count = ServiceLocator.getInstance().getUserConfigDao().countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " UserConfig objects from DB");
-		count = new OrgInheritConfigDao(properties, null).deleteByOrgId(orgId, connection);
+		count = new OrgInheritConfigDao(requestContext, null).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " OrgInheritConfig objects from DB");
 		IncrHashTree incrHashTree = new IncrHashTree();
 		incrHashTree.setOrgId(orgId);
-		count = new IncrHashTreeDao(properties, null).delete(incrHashTree, connection);
+		count = new IncrHashTreeDao(requestContext, null).delete(incrHashTree, connection);
 		Logger.logInfo("Deleted " + count + " IncrHashTree objects from DB");
 		LogMessageAlert logMessageAlert = new LogMessageAlert();
 		logMessageAlert.setOrgId(orgId);
-		count = new LogMessageAlertLogger(properties, null).delete(logMessageAlert, connection);
+		count = new LogMessageAlertLogger(requestContext, null).delete(logMessageAlert, connection);
 		Logger.logInfo("Deleted " + count + " LogMessageAlert objects from DB");
 		SecSignature secSignature = new SecSignature();
 		secSignature.setOrgId(orgId);
-		count = new SecPkiSigningClient(properties, null).delete(secSignature, connection);
+		count = new SecPkiSigningClient(requestContext, null).delete(secSignature, connection);
 		Logger.logInfo("Deleted " + count + " SecSignature objects from DB");
 		// Related hashes are matched through the SignedDocHash rows of this org, so they must be
 		// deleted before those rows below.
@@ -689,57 +689,57 @@ public class OrgDao extends BaseDao<Org> {
         signedDocHashTmp.setParent(signedDocHash1);
         signedDocHashTmp.setTableName("SignedDocHash");
 		sigRelatedHash.addCondition("SignedDocHashId", 12, signedDocHashTmp);
-		count = new SigRelatedHashDao(properties, null).delete(sigRelatedHash, connection);
+		count = new SigRelatedHashDao(requestContext, null).delete(sigRelatedHash, connection);
 		Logger.logInfo("Deleted " + count + " SigRelatedHash objects from DB");
 		SignedDocHash signedDocHash = new SignedDocHash();
 		signedDocHash.setOrgId(orgId);
-		count = new SignedDocHashDao(properties, null).delete(signedDocHash, connection);
+		count = new SignedDocHashDao(requestContext, null).delete(signedDocHash, connection);
 		Logger.logInfo("Deleted " + count + " SignedDocHash objects from DB");
 		SigDocOverHash sigDocOverHash = new SigDocOverHash();
 		sigDocOverHash.setOrgId(orgId);
-		count = new SigDocOverHashDao(properties, null).delete(sigDocOverHash, connection);
+		count = new SigDocOverHashDao(requestContext, null).delete(sigDocOverHash, connection);
 		Logger.logInfo("Deleted " + count + " SigDocOverHash objects from DB");
 		CertServiceMgr certServiceMgr = new CertServiceMgr();
 		certServiceMgr.setOrgId(orgId);
-		count = new CertServiceMgrDao(properties, null).delete(certServiceMgr, connection);
+		count = new CertServiceMgrDao(requestContext, null).delete(certServiceMgr, connection);
 		Logger.logInfo("Deleted " + count + " CertServiceMgr objects from DB");
 		ActiveSoftSign activeSoftSign = new ActiveSoftSign();
 		activeSoftSign.setOrgId(orgId);
-		count = new ActiveSoftSignDao(properties, null).delete(activeSoftSign, connection);
+		count = new ActiveSoftSignDao(requestContext, null).delete(activeSoftSign, connection);
 		Logger.logInfo("Deleted " + count + " ActiveSoftSign objects from DB");
-		count = new SigHistSettingsDao(properties, null).countByOrgId(orgId, connection);
+		count = new SigHistSettingsDao(requestContext, null).countByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " SigHistSettings objects from DB");
 		SoftSignUnit softSignUnit = new SoftSignUnit();
 		softSignUnit.setOrgId(orgId);
-		count = new SoftSignUnitDao(properties, null).delete(softSignUnit, connection);
+		count = new SoftSignUnitDao(requestContext, null).delete(softSignUnit, connection);
 		Logger.logInfo("Deleted " + count + " SoftSignUnit objects from DB");
 		CertProfile certProfile = new CertProfile();
 		certProfile.setOrgId(orgId);
-		count = new CertProfileDao(properties, null).delete(certProfile, connection);
+		count = new CertProfileDao(requestContext, null).delete(certProfile, connection);
 		Logger.logInfo("Deleted " + count + " CertProfile objects from DB");
 		TransRelHstry transRelHstry = new TransRelHstry();
 		transRelHstry.setOrgId(orgId);
-		count = new TransRelHstryDao(properties, null).delete(transRelHstry, connection);
+		count = new TransRelHstryDao(requestContext, null).delete(transRelHstry, connection);
 		Logger.logInfo("Deleted " + count + " TransRelHstry objects from DB");
-		count = new PersonShadowDao(properties, null).deleteByOrgId(orgId, connection);
+		count = new PersonShadowDao(requestContext, null).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " PersonShadow objects from DB");
-		count = new ContactShadowDao(properties, null).deleteByOrgId(orgId, connection);
+		count = new ContactShadowDao(requestContext, null).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " ContactShadow objects from DB");
-		count = new ExtPersonDataShadowDao(properties, null).deleteByOrgId(orgId, connection);
+		count = new ExtPersonDataShadowDao(requestContext, null).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " ExtPersDatShadow objects from DB");
-		count = new MobileDeviceShadowDao(properties, null).deleteByOrgId(orgId, connection);
+		count = new MobileDeviceShadowDao(requestContext, null).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " MobDeviceShadow objects from DB");
-		count = new UserStatusShadowDao(properties, null).deleteByOrgId(orgId, connection);
+		count = new UserStatusShadowDao(requestContext, null).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " UserStatusShadow objects from DB");
-		count = new SecSignIdShadowDao(properties, null).deleteByOrgId(orgId, connection);
+		count = new SecSignIdShadowDao(requestContext, null).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " SecSignIDShadow objects from DB");
 		Contact contact = new Contact();
 		contact.setOrgId(orgId);
-		count = new ContactDao(properties, null).delete(contact, connection);
+		count = new ContactDao(requestContext, null).delete(contact, connection);
 		Logger.logInfo("Deleted " + count + " Contact objects from DB");
 		TLSSession tlsSession = new TLSSession();
 		tlsSession.setOrgId(orgId);
-		count = new TlsSessionDao(properties, null).delete(tlsSession, connection);
+		count = new TlsSessionDao(requestContext, null).delete(tlsSession, connection);
 		Logger.logInfo("Deleted " + count + " TLSSession objects from DB");
 		count = ServiceLocator.getInstance().getService(IdProfileConfDao.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " IdProfileConf objects from DB");
@@ -749,26 +749,26 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " UserId objects from DB");
 		WorksFor worksFor = new WorksFor();
 		worksFor.setOrgId(orgId);
-		count = new WorksForDao(properties, null).delete(worksFor, connection);
+		count = new WorksForDao(requestContext, null).delete(worksFor, connection);
 		Logger.logInfo("Deleted " + count + " worksFor objects from DB");
 		DataItem dataItem = new DataItem();
 		dataItem.setOrgId(orgId);
-		count = new DataItemDao(properties, null).delete(dataItem, connection);
+		count = new DataItemDao(requestContext, null).delete(dataItem, connection);
 		Logger.logInfo("Deleted " + count + " DataItem objects from DB");
 		OrgCACheckConf orgCACheckConf = new OrgCACheckConf();
 		orgCACheckConf.setOrgId(orgId);
-		count = new OrgCACheckConfDao(properties, null).delete(orgCACheckConf, connection);
+		count = new OrgCACheckConfDao(requestContext, null).delete(orgCACheckConf, connection);
 		Logger.logInfo("Deleted " + count + " OrgCACheckConf objects from DB");
 		SecPKIAdmin secPKIAdmin = new SecPKIAdmin();
 		secPKIAdmin.setOrgId(orgId);
-		count = new SecPKIAdminDao(properties, null).delete(secPKIAdmin, connection);
+		count = new SecPKIAdminDao(requestContext, null).delete(secPKIAdmin, connection);
 		Logger.logInfo("Deleted " + count + " SecPKIAdmin objects from DB");
 		Logger.logInfo("Deleting GenericUserGroups");
-		GrpLoginGroupDao grpLoginGroupDao = new GrpLoginGroupDao(properties, null);
-		GenericUserGroupDao genericUserGroupService = new GenericUserGroupDao(properties, null);
+		GrpLoginGroupDao grpLoginGroupDao = new GrpLoginGroupDao(requestContext, null);
+		GenericUserGroupDao genericUserGroupService = new GenericUserGroupDao(requestContext, null);
 		GenericUserGroup genericUserGroupSearch = new GenericUserGroup();
 		genericUserGroupSearch.setOrgId(orgId);
-		List<GenericUserGroup> genericUserGroups = genericUserGroupService.findAll(genericUserGroupSearch, connection);
+		List<GenericUserGroup> genericUserGroups = genericUserGroupService.findMatching(genericUserGroupSearch, connection);
 		// Everything that refers to a generic user group is removed per group, and only then the
 		// group row itself.
 		for (GenericUserGroup genericUserGroup : genericUserGroups) {
@@ -776,26 +776,26 @@ public class OrgDao extends BaseDao<Org> {
 			GrpLoginGroup grpLoginGroup = new GrpLoginGroup();
 			grpLoginGroup.setGenericUserGroupId(genUserGrID);
 			grpLoginGroupDao.delete(grpLoginGroup, connection);
-			ProcureGrpMapper procureGrpMapper = new ProcureGrpMapper(properties, requestContext);
+			ProcureGrpMapper procureGrpMapper = new ProcureGrpMapper(requestContext, daoConfig);
 			procureGrpMapper.deleteByGenericGroupId(genUserGrID, connection);
-			WflContextGrpsDao wflContextGrpsDao = new WflContextGrpsDao(properties, requestContext);
+			WflContextGrpsDao wflContextGrpsDao = new WflContextGrpsDao(requestContext, daoConfig);
 			wflContextGrpsDao.deleteByGenericGroupId(genUserGrID, connection);
 			ServiceLocator.getInstance().getService(EMailGroupDao.class).deleteByGroupId(genUserGrID);
-			PresetGroupDao pgd = new PresetGroupDao(properties, requestContext);
+			PresetGroupDao pgd = new PresetGroupDao(requestContext, daoConfig);
 			pgd.deleteMappingsByGroup(genUserGrID, connection);
-			WorkflAccessDao workflAccessDao = new WorkflAccessDao(properties, requestContext);
+			WorkflAccessDao workflAccessDao = new WorkflAccessDao(requestContext, daoConfig);
 			WorkflAccess workflAccess = new WorkflAccess();
 			workflAccess.setOrgId(genUserGrID);
 			workflAccessDao.delete(workflAccess, connection);
-			WorkflAdminDao workflAdminDao = new WorkflAdminDao(properties, requestContext);
+			WorkflAdminDao workflAdminDao = new WorkflAdminDao(requestContext, daoConfig);
 			WorkflAdmin workflAdmin = new WorkflAdmin();
 			workflAdmin.setOrgId(genUserGrID);
 			workflAdminDao.delete(workflAdmin, connection);
-			NotificationDao2 notificationDao2 = new NotificationDao2(properties, requestContext);
+			NotificationDao2 notificationDao2 = new NotificationDao2(requestContext, daoConfig);
 			Notification notification = new Notification();
 			notification.setGenericUserGroupId(genUserGrID);
 			notificationDao2.delete(notification, connection);
-			GenericGroupCleanupDao ggCleanupDao = new GenericGroupCleanupDao(properties, requestContext);
+			GenericGroupCleanupDao ggCleanupDao = new GenericGroupCleanupDao(requestContext, daoConfig);
 			ggCleanupDao.cleanup(genUserGrID, connection);
 
 			GenericUserGroup genericUserGrpDelete = new GenericUserGroup();
@@ -804,19 +804,19 @@ public class OrgDao extends BaseDao<Org> {
 		}
 		ExtUserGroup extUserGroup = new ExtUserGroup();
 		extUserGroup.setOrgId(orgId);
-		count = new ExtUserGroupDao2(properties, null).delete(extUserGroup, connection);
+		count = new ExtUserGroupDao2(requestContext, null).delete(extUserGroup, connection);
 		Logger.logInfo("Deleted " + count + " ExtUserGroup objects from DB");
 
 		ExtUserTGroup extUserTypeGroup = new ExtUserTGroup();
 		extUserTypeGroup.setOrgId(orgId);
-		count = new ExternalUserGroupDao(properties, null).delete(extUserTypeGroup, connection);
+		count = new ExternalUserGroupDao(requestContext, null).delete(extUserTypeGroup, connection);
 		Logger.logInfo("Deleted " + count + " ExtUserTypeGroup objects from DB");
 		UserGroup userGroup = new UserGroup();
 		userGroup.setOrgId(orgId);
-		UserGroupDao userGroupDao = new UserGroupDao(properties, null);
+		UserGroupDao userGroupDao = new UserGroupDao(requestContext, null);
 		Logger.logInfo("Deleting ProcessAccess + UserGroupAttribute objects from DB");
-		ProcessAccessDao processAccessService = new ProcessAccessDao(properties, requestContext);
-		UserGroupAttributeDao userGroupAttributeService = new UserGroupAttributeDao(properties, requestContext);
+		ProcessAccessDao processAccessService = new ProcessAccessDao(requestContext, daoConfig);
+		UserGroupAttributeDao userGroupAttributeService = new UserGroupAttributeDao(requestContext, daoConfig);
 		// Groups are read before their rows are deleted, because process accesses, attributes,
 		// SAML and OIDC links are matched by group id only.
 		for (UserGroup usrGrp : userGroupDao.findAll(userGroup, connection)) {
@@ -833,12 +833,12 @@ public class OrgDao extends BaseDao<Org> {
 
 			SamlSPUserGroup samlSPUserGroup = new SamlSPUserGroup();
 			samlSPUserGroup.setUserGroupId(usrGrp.getId());
-			count = new SamlSPUserGroupDao(properties, null).delete(samlSPUserGroup, connection);
+			count = new SamlSPUserGroupDao(requestContext, null).delete(samlSPUserGroup, connection);
 			Logger.logInfo("Deleted " + count + " SamlSPUserGroup objects from DB");
 
 			OidcClientUsrGroup oidcClientUsrGroup = new OidcClientUsrGroup();
 			oidcClientUsrGroup.setUserGroupId(usrGrp.getId());
-			count = new OidcClientAuthorizer(properties, null).delete(oidcClientUsrGroup, connection);
+			count = new OidcClientAuthorizer(requestContext, null).delete(oidcClientUsrGroup, connection);
 			Logger.logInfo("Deleted " + count + " OidcClientUsrGroup objects from DB");
 		}
 		// Deletes with the same org filter that the loop above read from.
@@ -847,27 +847,27 @@ public class OrgDao extends BaseDao<Org> {
 
 		TrustedCAAccess trustedCAAccess = new TrustedCAAccess();
 		trustedCAAccess.setOrgId(orgId);
-		count = new TrustedCAAccessDao(properties, null).delete(trustedCAAccess, connection);
+		count = new TrustedCAAccessDao(requestContext, null).delete(trustedCAAccess, connection);
 		Logger.logInfo("Deleted " + count + " TrustedCAAccess objects from DB");
 
 		OrgPersonData orgPersonData = new OrgPersonData();
 		orgPersonData.setOrgId(orgId);
-		count = new OrgPersonDataDao(properties, null).delete(orgPersonData, connection);
+		count = new OrgPersonDataDao(requestContext, null).delete(orgPersonData, connection);
 		Logger.logInfo("Deleted " + count + " OrgPersonData objects from DB");
 
 		OrgSchedule orgSchedule = new OrgSchedule();
 		orgSchedule.setOrgId(orgId);
-		count = new OrgScheduleDao(properties, null).delete(orgSchedule, connection);
+		count = new OrgScheduleDao(requestContext, null).delete(orgSchedule, connection);
 		Logger.logInfo("Deleted " + count + " OrgSchedule objects from DB");
 
 		Schedule schedule = new Schedule();
 		schedule.setOrgId(orgId);
-		count = new ScheduleDao(properties, null).delete(schedule, connection);
+		count = new ScheduleDao(requestContext, null).delete(schedule, connection);
 		Logger.logInfo("Deleted " + count + " Schedule objects from DB");
 
 		AlertAdmin alertAdmin = new AlertAdmin();
 		alertAdmin.setOrgId(orgId);
-		count = new AlertAdminDao(properties, null).delete(alertAdmin, connection);
+		count = new AlertAdminDao(requestContext, null).delete(alertAdmin, connection);
 		Logger.logInfo("Deleted " + count + " AlertAdmin objects from DB");
 
 		OrgConfig orgConfig = new OrgConfig();
@@ -883,22 +883,22 @@ public class OrgDao extends BaseDao<Org> {
 
 		GlobLoginSetting globalLoginSetting = new GlobLoginSetting();
 		globalLoginSetting.setOrgId(orgId);
-		count = new GlobLoginSettingDao(properties, null).delete(globalLoginSetting, connection);
+		count = new GlobLoginSettingDao(requestContext, null).delete(globalLoginSetting, connection);
 		Logger.logInfo("Deleted " + count + " GlobLoginSetting objects from DB");
 
 		SAMLSettings samlSettings = new SAMLSettings();
 		samlSettings.setOrgId(orgId);
-		count = new SamlSettingsDao(properties, null).delete(samlSettings, connection);
+		count = new SamlSettingsDao(requestContext, null).delete(samlSettings, connection);
 		Logger.logInfo("Deleted " + count + " SAMLSettings objects from DB");
 
 		SamlAutoGroup samlAutoGroup = new SamlAutoGroup();
 		samlAutoGroup.setOrgId(orgId);
-		count = new SamlAutoGroupDao(properties, null).delete(samlAutoGroup, connection);
+		count = new SamlAutoGroupDao(requestContext, null).delete(samlAutoGroup, connection);
 		Logger.logInfo("Deleted " + count + " SamlAutoGroup objects from DB");
 
 		SamlIdentityProv samlIdentityProv = new SamlIdentityProv();
 		samlIdentityProv.setOrgId(orgId);
-		count = new SamlIdentityProvDao(properties, null).delete(samlIdentityProv, connection);
+		count = new SamlIdentityProvDao(requestContext, null).delete(samlIdentityProv, connection);
 		Logger.logInfo("Deleted " + count + " SamlIdentityProv objects from DB");
 
 		count = ServiceLocator.getInstance().getSamlServiceProvDao().countByOrgId(orgId);
@@ -926,7 +926,7 @@ public class OrgDao extends BaseDao<Org> {
 
 		LicenceOldIds licenceOldIds = new LicenceOldIds();
 		licenceOldIds.setOrgId(orgId);
-		count = new SecSignIdLicenceDao(properties, null).delete(licenceOldIds, connection);
+		count = new SecSignIdLicenceDao(requestContext, null).delete(licenceOldIds, connection);
 		Logger.logInfo("Deleted " + count + " LicenceOldIds objects from DB");
 
 		count = ServiceLocator.getInstance().getService(SmsProvConfigDao.class).countByOrgId(orgId);
@@ -934,77 +934,77 @@ public class OrgDao extends BaseDao<Org> {
 
 		DeletedSecSignId deletedSecSignId = new DeletedSecSignId();
 		deletedSecSignId.setOrgId(orgId);
-		count = new UsernameBlockDao(properties, null).delete(deletedSecSignId, connection);
+		count = new UsernameBlockDao(requestContext, null).delete(deletedSecSignId, connection);
 		Logger.logInfo("Deleted " + count + " DeletedSecSignId objects from DB");
 
 		PushNotiSettings pushNotiSettings = new PushNotiSettings();
 		pushNotiSettings.setOrgId(orgId);
-		count = new PushNotiSettingsDao(properties, null).delete(pushNotiSettings, connection);
+		count = new PushNotiSettingsDao(requestContext, null).delete(pushNotiSettings, connection);
 		Logger.logInfo("Deleted " + count + " PushNotiSettings objects from DB");
 
 		FidoSettings fidoSettings = new FidoSettings();
 		fidoSettings.setOrgId(orgId);
-		count = new FidoSettingsDao(properties, null).delete(fidoSettings, connection);
+		count = new FidoSettingsDao(requestContext, null).delete(fidoSettings, connection);
 		Logger.logInfo("Deleted " + count + " FidoSettings objects from DB");
 
 		FidoAllowAaguid fidoAllowAaguid = new FidoAllowAaguid();
 		fidoAllowAaguid.setOrgId(orgId);
-		count = new FidoAllowAaguidDao(properties, null).delete(fidoAllowAaguid, connection);
+		count = new FidoAllowAaguidDao(requestContext, null).delete(fidoAllowAaguid, connection);
 		Logger.logInfo("Deleted " + count + " FidoAllowAaguid objects from DB");
 
 		OidcAutoGroup oidcAutoGroup = new OidcAutoGroup();
 		oidcAutoGroup.setOrgId(orgId);
-		count = new OidcAutoGroupDao(properties, null).delete(oidcAutoGroup, connection);
+		count = new OidcAutoGroupDao(requestContext, null).delete(oidcAutoGroup, connection);
 		Logger.logInfo("Deleted " + count + " OidcAutoGroup objects from DB");
 
 		OidcAutoType oidcAutoType = new OidcAutoType();
 		oidcAutoType.setOrgId(orgId);
-		count = new OidcAutoTypeDao(properties, null).delete(oidcAutoType, connection);
+		count = new OidcAutoTypeDao(requestContext, null).delete(oidcAutoType, connection);
 		Logger.logInfo("Deleted " + count + " OidcAutoType objects from DB");
 
-		count = ServiceLocator.getInstance().getOidcClientDao().deleteByOrgId(orgId);
+		count = DaoFactory.getDao(OidcClientDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " OidcClient objects from DB");
 
-		count = ServiceLocator.getInstance().getOidcIdentityProvDao().countByOrgId(orgId);
+		count = DaoFactory.getDao(OidcIdentityProvDao.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " OidcIdentityProv objects from DB");
 
 		ExtLdapAutoGroup extLdapAutoGroup = new ExtLdapAutoGroup();
 		extLdapAutoGroup.setOrgId(orgId);
-		count = new ExtLdapAutoGroupDao(properties, null).delete(extLdapAutoGroup, connection);
+		count = new ExtLdapAutoGroupDao(requestContext, null).delete(extLdapAutoGroup, connection);
 		Logger.logInfo("Deleted " + count + " ExtLdapAutoGroup objects from DB");
 
 		ExtLdapDir extLdapDir = new ExtLdapDir();
 		extLdapDir.setOrgId(orgId);
-		List<ExtLdapDir> extLdaps = new ExtLdapDirMetadata(properties, null).findAll(extLdapDir, connection);
+		List<ExtLdapDir> extLdaps = new ExtLdapDirMetadata(requestContext, null).findAll(extLdapDir, connection);
 		// Dependents of each LDAP directory are matched by directory id, so they go first. The
 		// directories themselves are deleted after the loop.
 		for (ExtLdapDir extLdap : extLdaps) {
 			RegAuthExtLdapDr regAuthEDr = new RegAuthExtLdapDr();
 			regAuthEDr.setExtLdapDirId(extLdap.getId());
-			count = new RegAuthExtLdapDrDao(properties, null).delete(regAuthEDr, connection);
+			count = new RegAuthExtLdapDrDao(requestContext, null).delete(regAuthEDr, connection);
 			Logger.logInfo("Deleted " + count + " RegAuthExtLdapDr objects from DB");
 			IdProfile idProfile = new IdProfile();
 			idProfile.setExtLdapDirId(extLdap.getId());
-			count = new IdProfileDao(properties, null).delete(idProfile, connection);
+			count = new IdProfileDao(requestContext, null).delete(idProfile, connection);
 			Logger.logInfo("Deleted " + count + " IdProfile objects from DB");
 			ExtLdapUseCase extLdapUseCase = new ExtLdapUseCase();
 			extLdapUseCase.setExtLdapDirId(extLdap.getId());
-			count = new ExtLdapUseCaseMetadata(properties, null).delete(extLdapUseCase, connection);
+			count = new ExtLdapUseCaseMetadata(requestContext, null).delete(extLdapUseCase, connection);
 			Logger.logInfo("Deleted " + count + " ExtLdapUseCase objects from DB");
 			ExtAppUser extAppUser = new ExtAppUser();
 			extAppUser.setExtLdapDirId(extLdap.getId());
-			count = new ExtAppUserDao(properties, null).delete(extAppUser, connection);
+			count = new ExtAppUserDao(requestContext, null).delete(extAppUser, connection);
 			Logger.logInfo("Deleted " + count + " ExtAppUser objects from DB");
 		}
 		// Uses the same search object as the lookup above, so it removes every directory of this
 		// org.
-		count = new ExtLdapDirMetadata(properties, null).delete(extLdapDir, connection);
+		count = new ExtLdapDirMetadata(requestContext, null).delete(extLdapDir, connection);
 		Logger.logInfo("Deleted " + count + " ExtLdapDir objects from DB");
 
-		count = new ProfileShadowDao(properties, null).deleteByOrgId(orgId, connection);
+		count = new ProfileShadowDao(requestContext, null).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " IdProfileShadow objects from DB");
 
-		count = new OrgLTAAccessDao(properties, null).deleteByOrgId(orgId, connection);
+		count = new OrgLTAAccessDao(requestContext, null).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " OrgLTAAccess objects from DB");
 
 		NotificationDao2 notificationDao2 = DaoFactory.getDao(NotificationDao2.class);
@@ -1157,7 +1157,7 @@ public class OrgDao extends BaseDao<Org> {
 		Objects.requireNonNull(parentOrgId, "parentOrgId is null");
 		Org org = new Org();
 		org.setParentId(parentOrgId);
-		return findAll(org, connection);
+		return findMatching(org, connection);
 	}
 
 	/**

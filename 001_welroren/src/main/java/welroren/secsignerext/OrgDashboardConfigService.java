@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.bo.DashboardConfig;
-import welroren.secsignerext.OrgThemeErrors.OrgThemeException;
+import welroren.secsignerext.OrgThemeService.OrgThemeException;
 
 /**
  * Request-scoped and session-bound. Every load and save below runs on the one injected connection

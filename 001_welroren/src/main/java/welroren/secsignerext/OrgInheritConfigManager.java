@@ -40,7 +40,7 @@ public class OrgInheritConfigManager extends BaseDao<OrgInheritConfig> {
         orgInheritConfig.setOrgId(orgId);
         // The list goes into a HashSet, so rows equal by OrgInheritConfig's equals and hashCode
         // collapse into one entry.
-        return new HashSet<>(findByExample(orgInheritConfig, connection));
+        return new HashSet<>(findMatching(orgInheritConfig, connection));
     }
 
     public OrgInheritConfig getInheritedConfig(final @NotNull Long orgId, final @NotNull OrgInheritConfigName configName, final Connection connection)
@@ -67,7 +67,7 @@ public class OrgInheritConfigManager extends BaseDao<OrgInheritConfig> {
         orgInheritConfig.setOrgId(orgId);
         orgInheritConfig.setConfigName(configName);
         // Filters on the org and the exact config name.
-        List<OrgInheritConfig> inheritConfig = findByExample(orgInheritConfig, connection);
+        List<OrgInheritConfig> inheritConfig = findMatching(orgInheritConfig, connection);
         // selectUnique decides how zero or several matching rows are handled.
         return selectUnique(inheritConfig, OrgInheritConfig.class.getSimpleName(), configName, true);
     }
@@ -96,7 +96,7 @@ public class OrgInheritConfigManager extends BaseDao<OrgInheritConfig> {
             // The DatabaseException is rethrown as a ServiceException with the cause kept.
             throw new ServiceException("Cannot set QBEPattern LIKE for configName: " + e.getMessage(), e);
         }
-        return findByExample(config, conn);
+        return findMatching(config, conn);
     }
 
     /**
@@ -150,7 +150,7 @@ public class OrgInheritConfigManager extends BaseDao<OrgInheritConfig> {
         filter.setConfigName(configName);
 
         try {
-            long updated = update(toUpdate, filter, conn);
+            long updated = updateMatching(toUpdate, filter, conn);
             // A missing row also throws here, so callers must insert configs that do not exist
             // yet.
             if (updated != 1) {

@@ -50,7 +50,7 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule> {
         OrgSchedule orgSchedule = new OrgSchedule();
         orgSchedule.setOrgId(orgId);
         orgSchedule.setServerProcess(processName);
-        List<OrgSchedule> orgSchedules = findByExample(orgSchedule, conn);
+        List<OrgSchedule> orgSchedules = findMatching(orgSchedule, conn);
 
         // Returns null when no schedule exists, and throws when the process has several for the
         // org.
@@ -79,7 +79,7 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule> {
         Objects.requireNonNull(orgId, "Cannot get orgschedule. OrgId is null.");
 
         // Loaded by id alone, then checked against the org.
-        OrgSchedule orgSchedule = getById(orgScheduleId, conn);
+        OrgSchedule orgSchedule = findById(orgScheduleId, conn);
         // A schedule of another org, or one without an org, is rejected, so callers cannot reach
         // schedules across orgs by id.
         if (orgSchedule.getOrgId() == null || !orgSchedule.getOrgId().equals(orgId)) {
@@ -120,7 +120,7 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule> {
         if (activeOnly) {
             filter.setActive(true);
         }
-        return findByExample(filter, conn);
+        return findMatching(filter, conn);
     }
 
     @NotNull
@@ -130,7 +130,7 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule> {
         if (activeOnly) {
             filter.setActive(true);
         }
-        return findByExample(filter, conn);
+        return findMatching(filter, conn);
     }
 
     /**
@@ -152,7 +152,7 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule> {
 
         try {
             // The loaded schedule is the filter, and only the active flag is written.
-            update(updateData, orgSchedule, conn);
+            updateMatching(updateData, orgSchedule, conn);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot start schedule with ID '" + orgScheduleId + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
         }
@@ -191,7 +191,7 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule> {
 
         try {
             // The loaded schedule is the filter, and only the active flag is written.
-            update(updateData, orgSchedule, conn);
+            updateMatching(updateData, orgSchedule, conn);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot stop schedule with ID '" + orgScheduleId + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
         }

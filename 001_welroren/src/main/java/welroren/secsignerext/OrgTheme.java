@@ -956,7 +956,7 @@ public class OrgTheme {
 			if(dashboardConfig.getServiceLogoId() == null) {
 				Logger.logSevere("No dashboard logo set. Try to load and create new org theme image 'Dashboard Logo'.");
 				try {
-					HttpFile dashboardLogo = WebServer.loadHttpFile("images/secsignlogo_w.png", this.orgId, false);
+					HttpContent dashboardLogo = WebServer.loadHttpFile("images/secsignlogo_w.png", this.orgId, false);
 					if(dashboardLogo != null) {
 						Long logoId = imgService.forceCreateImage("Dashboard Logo", null, dashboardLogo.getContent(), this.orgId);
 						orgConfigService.resetImage(logoId, "servicelogo", orgId);
@@ -971,7 +971,7 @@ public class OrgTheme {
 			if(dashboardConfig.getLoginLogoId() == null) {
 				Logger.logSevere("No login logo set. Try to load and create new org theme image 'Login Logo'.");
 				try {
-					HttpFile loginLogo = WebServer.loadHttpFile("login/img/logo.svg", this.orgId, false);
+					HttpContent loginLogo = WebServer.loadHttpFile("login/img/logo.svg", this.orgId, false);
 					if(loginLogo != null) {
 						Long logoId = imgService.forceCreateImage("Login Logo", null, loginLogo.getContent(), this.orgId);
 						orgConfigService.resetImage(logoId, "loginlogo", orgId);
@@ -986,7 +986,7 @@ public class OrgTheme {
 			if(dashboardConfig.getExtSigLogoId() == null) {
 				Logger.logSevere("No ext signature page logo set. Try to load and create new org theme image 'Ext Signature Page Logo'.");
 				try {
-					HttpFile extSigLogo = WebServer.loadHttpFile("images/SecSign-Icon-Logo-white.svg", this.orgId, false);
+					HttpContent extSigLogo = WebServer.loadHttpFile("images/SecSign-Icon-Logo-white.svg", this.orgId, false);
 					if(extSigLogo != null) {
 						Long logoId = imgService.forceCreateImage("Ext Signature Page Logo", null, extSigLogo.getContent(), this.orgId);
 						orgConfigService.resetImage(logoId, "extsiglogo", orgId);
@@ -1001,7 +1001,7 @@ public class OrgTheme {
 			if(dashboardConfig.getFaviconId() == null) {
 				Logger.logSevere("No favicon set. Try to load and create new org theme image 'Dashboard Favicon'.");
 				try {
-					HttpFile favicon = WebServer.loadHttpFile("favicon.ico", this.orgId, false);
+					HttpContent favicon = WebServer.loadHttpFile("favicon.ico", this.orgId, false);
 					if(favicon != null) {
 						Long logoId = imgService.forceCreateImage("Dashboard Favicon", null, favicon.getContent(), this.orgId);
 						orgConfigService.resetImage(logoId, "favicon", orgId);
@@ -1016,7 +1016,7 @@ public class OrgTheme {
 			if(dashboardConfig.getAppLogoId() == null) {
 				Logger.logSevere("No app logo set. Try to load and create new org theme image 'App Logo'.");
 				try {
-					HttpFile appLogo = WebServer.loadHttpFile("images/secsign-logo-transparent.png", this.orgId, false);
+					HttpContent appLogo = WebServer.loadHttpFile("images/secsign-logo-transparent.png", this.orgId, false);
 					if(appLogo != null) {
 						Long logoId = imgService.forceCreateImage("App Logo", null, appLogo.getContent(), this.orgId);
 						orgConfigService.resetImage(logoId, "secsignapplogo", orgId);
@@ -1075,7 +1075,7 @@ public class OrgTheme {
 			defaultImages.put("favicon", favicon);
 		} else {
 			try {
-				HttpFile logo = WebServer.loadHttpFile("images/secsignlogo_w.png", this.orgId, false);
+				HttpContent logo = WebServer.loadHttpFile("images/secsignlogo_w.png", this.orgId, false);
 				
 				if(logo != null) {
 					OrgThemeImage servicelogo = new OrgThemeImage();			
@@ -1092,7 +1092,7 @@ public class OrgTheme {
 			}
 	
 			try {
-				HttpFile logo = WebServer.loadHttpFile("login/img/logo.svg", this.orgId, false);
+				HttpContent logo = WebServer.loadHttpFile("login/img/logo.svg", this.orgId, false);
 				
 				if(logo != null) {
 					OrgThemeImage loginlogo = new OrgThemeImage();
@@ -1105,7 +1105,7 @@ public class OrgTheme {
 			}
 	
 			try {
-				HttpFile logo = WebServer.loadHttpFile("images/SecSign-Icon-Logo-white.svg", this.orgId, false);
+				HttpContent logo = WebServer.loadHttpFile("images/SecSign-Icon-Logo-white.svg", this.orgId, false);
 				
 				if(logo != null) {
 					OrgThemeImage extsiglogo = new OrgThemeImage();			
@@ -1118,7 +1118,7 @@ public class OrgTheme {
 			}
 			
 			try {
-				HttpFile logo = WebServer.loadHttpFile("images/secsign-logo-transparent.png", this.orgId, false);
+				HttpContent logo = WebServer.loadHttpFile("images/secsign-logo-transparent.png", this.orgId, false);
 				
 				if(logo != null) {
 					OrgThemeImage secsignapplogo = new OrgThemeImage();
@@ -1131,7 +1131,7 @@ public class OrgTheme {
 			}
 		
 			try {
-				HttpFile favicon = WebServer.loadHttpFile("favicon.ico", this.orgId, false);
+				HttpContent favicon = WebServer.loadHttpFile("favicon.ico", this.orgId, false);
 				
 				if(favicon != null) {
 					OrgThemeImage faviconImg = new OrgThemeImage();
@@ -1298,7 +1298,7 @@ public class OrgTheme {
 			try {
 				config = ServiceLocator.getInstance().getThemeRepository().loadConfig(this.orgId);
 			} catch (Exception e) {
-				Logger.logStackTrace(e, "Org config could not be loaded");
+				Logger.logStackTraceWithMessage(e, "Org config could not be loaded");
 				config = OrgDashboardConfigService.createDefaultConfig(orgId);
 			}
 		}

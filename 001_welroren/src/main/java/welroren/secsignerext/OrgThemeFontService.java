@@ -319,12 +319,12 @@ public class OrgThemeFontService {
 
 		// The update runs only if a row with this ID exists in the font's own org. An ID belonging
 		// to another org is reported as not found.
-		if (orgThemeFontDao().count(template, connection) == 0) {
+		if (orgThemeFontDao().countMatching(template, connection) == 0) {
 			throw new ServiceException("Cannot update orgThemeFont with ID " + orgThemeFont.getId() + ". Not found in org "
 					+ orgThemeFont.getOrgId() + ".");
 		} else {
 			// The row matched by the template is overwritten with the values of orgThemeFont.
-			orgThemeFontDao().update(orgThemeFont, template, connection);
+			orgThemeFontDao().updateMatching(orgThemeFont, template, connection);
 		}
 	}
 
@@ -388,7 +388,7 @@ public class OrgThemeFontService {
 		final OrgThemeFont tmp = new OrgThemeFont();
 		tmp.setOrgId(orgId);
 
-		return orgThemeFontDao().find(tmp, connection);
+		return orgThemeFontDao().findMatching(tmp, connection);
 	}
 
 	/**

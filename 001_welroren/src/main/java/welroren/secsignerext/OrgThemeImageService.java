@@ -378,12 +378,12 @@ public class OrgThemeImageService {
 
 		// The update runs only if a row with this ID exists in the image's own org. An ID
 		// belonging to another org is reported as not found.
-		if (orgThemeImageDao().count(template, connection) == 0) {
+		if (orgThemeImageDao().countMatching(template, connection) == 0) {
 			throw new ServiceException("Cannot update orgThemeImage with ID " + orgThemeImage.getId() + ". Not found in org "
 					+ orgThemeImage.getOrgId() + ".");
 		} else {
 			// The row matched by the template is overwritten with the values of orgThemeImage.
-			orgThemeImageDao().update(orgThemeImage, template, connection);
+			orgThemeImageDao().updateMatching(orgThemeImage, template, connection);
 		}
 	}
 
@@ -406,7 +406,7 @@ public class OrgThemeImageService {
 		final OrgThemeImage tmp = new OrgThemeImage();
 		tmp.setOrgId(orgId);
 
-		return orgThemeImageDao().find(tmp, connection);
+		return orgThemeImageDao().findMatching(tmp, connection);
 	}
 
 	/**

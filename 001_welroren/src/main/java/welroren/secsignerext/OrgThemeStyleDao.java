@@ -38,7 +38,7 @@ public class OrgThemeStyleDao {
   final Map<String, OrgThemeStyle> getStylesMap(@NotNull Long orgId) throws SQLException, ServiceException, RestException {
     // The map is keyed by style name. OrgThemeService uses these keys to decide between
     // updateStyle and insertStyle.
-    return BaseDao.indexBy(getStyles(orgId), OrgThemeStyle::getStyleName);
+    return BaseDao.toMap(getStyles(orgId), OrgThemeStyle::getStyleName);
   }
 
   /**
@@ -100,7 +100,7 @@ public class OrgThemeStyleDao {
             OrgThemeStyle search = new OrgThemeStyle();
             search.setOrgId(req.getOrgId());
             search.setStyleName(stylename);
-            getStyleDao().update(updatingStyle, search, connection);
+            getStyleDao().updateMatching(updatingStyle, search, connection);
           } catch (DatabaseException | ServiceException | SQLException e) {
             throw new ConfigServiceCauseException("Cannot update org theme text from map: " + e.getMessage(), e);
           }
@@ -198,7 +198,7 @@ public class OrgThemeStyleDao {
    */
   @NotNull
   public static OrgThemeStyle copyStyle(OrgThemeStyle instance) {
-    return BaseDao.copyFields(instance, new OrgThemeStyle());
+    return BaseDao.copyAttributes(instance, new OrgThemeStyle());
   }
 
   /**
@@ -223,7 +223,7 @@ public class OrgThemeStyleDao {
       throw new IllegalArgumentException(
           "Cannot check default values. Stylename of value and default value dont match.");
     }
-    return BaseDao.mergeFields(defaultThemeStyle, orgThemeStyle, true);
+    return BaseDao.copyAttributes(orgThemeStyle, defaultThemeStyle, true);
   }
 
   /**
@@ -261,7 +261,7 @@ public class OrgThemeStyleDao {
     OrgThemeStyle filter = new OrgThemeStyle();
     filter.setOrgId(orgId);
     // This is a direct repository query and does not go through the inheritance factory.
-    return getStyleDao().find(filter, connection);
+    return getStyleDao().findMatching(filter, connection);
   }
 
   /**

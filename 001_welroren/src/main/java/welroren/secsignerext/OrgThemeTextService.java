@@ -245,7 +245,7 @@ public class OrgThemeTextService {
                             updateFrom.setOrgId(entry.getOrgId());
                             updateFrom.setName(name);
                             try {
-                                OrgThemeTextService.getTextDao().update(update, updateFrom, this.connection);
+                                OrgThemeTextService.getTextDao().updateMatching(update, updateFrom, this.connection);
                             } catch (DatabaseException | ServiceException | SQLException cf) {
                                 throw new ConfigServiceCauseException("Cannot update org theme text from map: " + cf.getMessage(), cf);
                             }
@@ -327,7 +327,7 @@ public class OrgThemeTextService {
         textExist.setName(newText.getName());
 
         // Any existing row with this org ID and name rejects the insert.
-        if (getTextDao().count(textExist, this.connection) > 0) {
+        if (getTextDao().countMatching(textExist, this.connection) > 0) {
             throw new ServiceException("Cannot insert orgThemeText. OrgThemeText with name '" + newText.getName() + "' already exists for org with ID '" + newText.getOrgId() + "'.");
         }
 
@@ -350,7 +350,7 @@ public class OrgThemeTextService {
         example.setOrgId(orgId);
         // Reads the org's rows through the repository directly, not through the inheritance layer
         // that findTextsByOrg uses.
-        return loadTranslations(getTextDao().findAll(example, this.connection));
+        return loadTranslations(getTextDao().findMatching(example, this.connection));
     }
 
     public Map<String, OrgThemeText> getTextMapByOrg(@NotNull Long orgId) throws ServiceException, SQLException {

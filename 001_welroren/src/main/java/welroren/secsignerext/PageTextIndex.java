@@ -406,8 +406,10 @@ public class PageTextIndex {
         return new Rectangle2D.Double(
             currentTransform.getTranslateX(),
             currentTransform.getTranslateY(),
-            glyphBounds.getWidth() * currentTransform.getScaleX(),
-            glyphBounds.getHeight() * currentTransform.getScaleY()
+            // Glyph outlines in glyph space (y up) meet a y-down device transform, so the scale
+            // can be negative; the region keeps the same positive size for both kinds of glyphs.
+            Math.abs(glyphBounds.getWidth() * currentTransform.getScaleX()),
+            Math.abs(glyphBounds.getHeight() * currentTransform.getScaleY())
         );
     }
 

@@ -54,7 +54,7 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 		if (containsIgnoreCase(tmpPortalArray, "SecSignId")) {
 			authorizeRightForWorkflow(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUserProfile");
 			noSearchPortal = false;
-			resultAll.putAll(ServiceLocator.getInstance().getUserSearchService().searchUserProfiles(sessId, workflowActionType, colKey, userCanSearchOnScopes));
+			resultAll.putAll(ServiceLocator.getInstance().getService(UserSearch.class).searchUserProfiles(sessId, workflowActionType, colKey, userCanSearchOnScopes));
 		}
 		
 		if (containsIgnoreCase(tmpPortalArray, "UserGroup")) {
@@ -62,8 +62,8 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 			noSearchPortal = false;
 			if (loadWorkflowConf(getOrgId3(), context, con).isUserGroupSearchAllowed()) {
 				resultSecSignID = ((contingents)
-						? ServiceLocator.getInstance().getUserSearchService().searchUserGroupsWithContingents(sessId, workflowActionType, colKey, userCanSearchOnScopes)
-						: ServiceLocator.getInstance().getUserSearchService().searchUserGroups(sessId, workflowActionType, colKey, userCanSearchOnScopes));
+						? ServiceLocator.getInstance().getService(UserSearch.class).searchUserGroupsWithContingents(sessId, workflowActionType, colKey, userCanSearchOnScopes)
+						: ServiceLocator.getInstance().getService(UserSearch.class).searchUserGroups(sessId, workflowActionType, colKey, userCanSearchOnScopes));
 				resultAll.putAll(resultSecSignID);
 			}
 		}
@@ -74,7 +74,7 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 			authorizeRightForWorkflow(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUsergroups");
 			noSearchPortal = false;
 			if (mdc.isUserGroupSearchAllowed()) {
-				resultAll.putAll(ServiceLocator.getInstance().getUserSearchService().searchExternalUserGroups(sessId, workflowActionType, colKey));
+				resultAll.putAll(ServiceLocator.getInstance().getService(UserSearch.class).searchExternalUserGroups(sessId, workflowActionType, colKey));
 			}
 		}
 		// Tokens match whole and case-insensitively, so "ExternUserGroup" never triggers this
@@ -82,7 +82,7 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 		if (!contingents && containsIgnoreCase(tmpPortalArray, "Extern")) {
 			authorizeRightForWorkflow(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserProfile");
 			noSearchPortal = false;
-			resultAll.putAll(ServiceLocator.getInstance().getUserSearchService().searchExternalUserProfiles(sessId, workflowActionType, colKey));
+			resultAll.putAll(ServiceLocator.getInstance().getService(UserSearch.class).searchExternalUserProfiles(sessId, workflowActionType, colKey));
 		}
 		
 		if (containsIgnoreCase(tmpPortalArray, "ExternMailAddress")) {
@@ -91,7 +91,7 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 			// The address-book email search needs both configuration flags. When scopes are
 			// restricted, the user's scopes must also include ADDRESSBOOK.
 			if (mdc.getBooleanValue("allow_search_external_user") && mdc.isExternalSearchEnabled() && !(mdc.isScopeRestricted() && !userCanSearchOnScopes.contains(ContactSource.ADDRESSBOOK))) {
-				resultSecSignID = ServiceLocator.getInstance().getUserSearchService().searchExternalUserEmails(sessId, colKey, userCanSearchOnScopes);
+				resultSecSignID = ServiceLocator.getInstance().getService(UserSearch.class).searchExternalUserEmails(sessId, colKey, userCanSearchOnScopes);
 				resultAll.putAll(resultSecSignID);
 			}
 		}
@@ -101,7 +101,7 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 		}
 		try {
 			result = doSort
-					? ServiceLocator.getInstance().getUserSearchService().sortResults(sessId, resultAll)
+					? ServiceLocator.getInstance().getService(UserSearch.class).sortResults(sessId, resultAll)
 					: new LinkedHashMap(resultAll);
 		} catch (Exception e) {
 			throw serverErrorWithCause("Cannot sort the result map in request SPSearch: " + e.getMessage(), e);

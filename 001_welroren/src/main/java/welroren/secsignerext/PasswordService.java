@@ -76,7 +76,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	 * @use updateObject(boObjSET, boObjWHERE, Connection)
 	 */
 	@Override
-	public long updateObject2(@NotNull final SecSignID boObj, final Connection conn)
+	public long update(@NotNull final SecSignID boObj, final Connection conn)
 	{
 		// This always throws, so every update has to go through updateObjectWhere, which refuses
 		// to change the org.
@@ -89,7 +89,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	 * Updating attributes of SecSignID is allowed if OrgId is defined. In this case only attributes with OrgIds == requested OrgId will be updated.
 	 */
 	@Override
-	public long updateObjectWhere(@NotNull final SecSignID boObjSET, @NotNull final SecSignID boObjWHERE, final Connection p_conn)
+	public long updateMatching(@NotNull final SecSignID boObjSET, @NotNull final SecSignID boObjWHERE, final Connection p_conn)
 			throws DatabaseException, ServiceException, SQLException, MaxLengthException
 	{
 		// OrgID is not allowed to change!
@@ -108,7 +108,7 @@ public class PasswordService extends BaseDao<SecSignID>
 
 		// Matching by id or by userIdId alone is accepted, which is how the password, login type
 		// and grace period updates below address a single row.
-		return super.updateObjectWhere(boObjSET, boObjWHERE, p_conn);
+		return super.updateMatching(boObjSET, boObjWHERE, p_conn);
 	}
 
 	public SecSignID findById(@NotNull final Long id, final Connection p_conn) throws SQLException
@@ -173,7 +173,7 @@ public class PasswordService extends BaseDao<SecSignID>
 				throw new ServiceException("Could not set QBE pattern condition for collection of useridids.", e);
 			}
 
-			result.addAll(queryList(pattern, p_conn));
+			result.addAll(findMatching(pattern, p_conn));
 		}
 		return result;
 	}
@@ -207,7 +207,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		// lower-cased nor trimmed here.
 		pattern.addCondition("username", 12, userNamesToCheckThatAreNotNullOrEmpty);
 
-		return queryList(pattern, conn);
+		return findMatching(pattern, conn);
 	}
 
 	public long getUserIdIdByName(String secSignIdUsername, Long orgId, Connection p_conn) throws SQLException, ServiceException
@@ -241,7 +241,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		secSignIDQueryObj.setUserName(secSignIdUsername.toLowerCase().trim()); // User name needs to be in lower case
 		secSignIDQueryObj.setOrgId(orgId);
 		// The query matches on the org given, and nothing else decides which org is used.
-		List<SecSignID> secSignIDAccountIds = queryList(secSignIDQueryObj, p_conn);
+		List<SecSignID> secSignIDAccountIds = findMatching(secSignIDQueryObj, p_conn);
 		// Zero matches give null or ServiceException code 2, depending on failIfNotExists. Two or
 		// more matches always throw ServiceException code 115.
 		if (secSignIDAccountIds.isEmpty())
@@ -288,7 +288,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		// get account
 		final SecSignID secSignIDQueryObj = new SecSignID();
 		secSignIDQueryObj.setUserName(secSignIdUsername.toLowerCase().trim()); // User name needs to be in lower case
-		List<SecSignID> secSignIdList = queryList(secSignIDQueryObj, p_conn);
+		List<SecSignID> secSignIdList = findMatching(secSignIDQueryObj, p_conn);
 		if (secSignIdList.isEmpty())
 		{
 			if (failIfNotExists)
@@ -368,7 +368,7 @@ public class PasswordService extends BaseDao<SecSignID>
 
 			// Both patterns go into one query, so a single row may match either the username or
 			// the priority code.
-			sl = queryList(pattern, conn);
+			sl = findMatching(pattern, conn);
 		}
 		catch (final Exception e)
 		{
@@ -421,7 +421,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		{
 			final UserId userIdObj = new UserId();
 			userIdObj.setPersonId(personId);
-			final List<UserId> userIds = new UserIdManager(requestContext, daoConfig).queryList(userIdObj, p_conn);
+			final List<UserId> userIds = new UserIdManager(requestContext, daoConfig).findMatching(userIdObj, p_conn);
 			if (!userIds.isEmpty())
 			{
 				// More than one UserId for the person throws. No UserId at all leaves the list
@@ -437,7 +437,7 @@ public class PasswordService extends BaseDao<SecSignID>
 				// get SecSignID instance by user id
 				final SecSignID secSignIdObj = new SecSignID();
 				secSignIdObj.setUserIdId(userId.getId());
-				secSignIDList = queryList(secSignIdObj, p_conn);
+				secSignIDList = findMatching(secSignIdObj, p_conn);
 			}
 		}
 		catch (final SQLException e)
@@ -564,7 +564,7 @@ public class PasswordService extends BaseDao<SecSignID>
 					secSignID.setUserIdId(user.getId());
 				}
 
-				result = queryList(secSignID, p_conn);
+				result = findMatching(secSignID, p_conn);
 			}
 			else
 			{
@@ -876,7 +876,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		Objects.requireNonNull(secSignID, "Cannot delete UserID for given SecSignID. Given SecSignID must not be null.");
 
 		final UserIdManager uIdManager = DaoFactory.getDao(UserIdManager.class);
-		final UserId userIdToDelete = uIdManager.getById( secSignID.getUserIdId(), t_conn);
+		final UserId userIdToDelete = uIdManager.findById( secSignID.getUserIdId(), t_conn);
 
 		Logger.logSevere("Removing UserID " + secSignID.getUserIdId() + " related to SecSignID '" + secSignID.getUserName() + "'.");
 
@@ -923,7 +923,7 @@ public class PasswordService extends BaseDao<SecSignID>
 
 		// The row is matched by id alone, and the number of deleted rows is returned to the
 		// caller.
-		return deleteByPattern(secSignIDToDelete, t_conn);
+		return deleteMatching(secSignIDToDelete, t_conn);
 	}
 
 	private final void deleteContactData(@NotNull final SecSignID secSignID) throws ServiceException
@@ -1005,7 +1005,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		}
 
 		final UserIdManager userIdManager = DaoFactory.getDao(UserIdManager.class);
-		UserId originalUserId = userIdManager.getById(secSignID.getUserIdId(), t_conn);
+		UserId originalUserId = userIdManager.findById(secSignID.getUserIdId(), t_conn);
 		// The config comes from the org stored on the UserId, not from the SecSignID's org or the
 		// orgId passed to the delete call.
 		UserConfig userConfig = ServiceLocator.getInstance().getService(UserConfigService.class).getUserConfig(originalUserId.getOrgId());
@@ -1081,7 +1081,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final PluginRegDao prBL = new PluginRegDao(requestContext, daoConfig);
 		final PluginReg pr_qbo = new PluginReg();
 		pr_qbo.setSecSignIdId(secSignID.getId());
-		final long deletedCount = prBL.deleteByPattern(pr_qbo, t_conn);
+		final long deletedCount = prBL.deleteMatching(pr_qbo, t_conn);
 		Logger.logSevere("Removed " + deletedCount + " entries from PluginReg table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -1180,7 +1180,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final UsrCntngntAssignDao usrCntngntAssignBl = new UsrCntngntAssignDao(requestContext, daoConfig);
 		final welroren.user.bo.UsrCntngntAssign usrCntAss_qbo = new UsrCntngntAssign();
 		usrCntAss_qbo.setUserIdID(secSignID.getUserIdId());
-		final long deletedUsrCntngntAssignRows = usrCntngntAssignBl.deleteByPattern(usrCntAss_qbo, t_conn);
+		final long deletedUsrCntngntAssignRows = usrCntngntAssignBl.deleteMatching(usrCntAss_qbo, t_conn);
 		Logger.logSevere("Removed " + deletedUsrCntngntAssignRows + " entries from UsrCntngntAssign table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -1205,7 +1205,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final FidoCredential fidocred_qbo = new FidoCredential();
 		fidocred_qbo.setSecSignIdId(secSignID.getId());
 		final FidoCredentialDao fidoCredentialBl = new FidoCredentialDao(requestContext, daoConfig);
-		final long deletedCount = fidoCredentialBl.deleteByPattern(fidocred_qbo, t_conn);
+		final long deletedCount = fidoCredentialBl.deleteMatching(fidocred_qbo, t_conn);
 		Logger.logSevere("Removed " + deletedCount + " entries from FidoCredential table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -1234,7 +1234,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		// null.
 		if (originalUserId == null)
 		{
-			originalUserId = userIdManager.getById(secSignID.getUserIdId(), conn);
+			originalUserId = userIdManager.findById(secSignID.getUserIdId(), conn);
 		}
 
 		if (userConfig == null)
@@ -1271,7 +1271,7 @@ public class PasswordService extends BaseDao<SecSignID>
 			set0.setSelectedAttributes(new String[]{"password"});
 
 			// update
-			long updates = updateObjectWhere(set0, query0, conn);
+			long updates = updateMatching(set0, query0, conn);
 			Logger.logSevere("Deleted Password for " + updates + " SecSign IDs");
 		}
 
@@ -1286,7 +1286,7 @@ public class PasswordService extends BaseDao<SecSignID>
 			set0.setSelectedAttributes(new String[]{"totpSecret"});
 
 			// update
-			long updates = updateObjectWhere(set0, query0, conn);
+			long updates = updateMatching(set0, query0, conn);
 			Logger.logSevere("Resetted TOTP secret for " + updates + " SecSign IDs");
 		}
 
@@ -1339,7 +1339,7 @@ public class PasswordService extends BaseDao<SecSignID>
 				Person where = new Person();
 				where.setId(personId);
 
-				long persons = personDao.updateObjectWhere(set, where, conn);
+				long persons = personDao.updateMatching(set, where, conn);
 				Logger.logSevere("Resetting values for " + persons + " person objects");
 			}
 		}
@@ -1532,7 +1532,7 @@ public class PasswordService extends BaseDao<SecSignID>
 
 		try
 		{
-			long updates = updateObjectWhere(boObjSET, boObjWHERE, p_conn);
+			long updates = updateMatching(boObjSET, boObjWHERE, p_conn);
 			// The check runs after the update has been executed on p_conn, so undoing it is up to
 			// the caller's connection handling. Zero affected rows is not reported.
 			if (updates > 1)
@@ -1583,7 +1583,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		{
 			// As in updatePassword, more than one affected row throws after the update has already
 			// run, and zero rows pass silently.
-			long updates = updateObjectWhere(boObjSET, boObjWHERE, p_conn);
+			long updates = updateMatching(boObjSET, boObjWHERE, p_conn);
 			if (updates > 1)
 			{
 				throw new SecSignIdException(
@@ -1628,7 +1628,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		try
 		{
 			// Only the login type is written, and a null loginTypeId is stored as passed.
-			long updates = updateObjectWhere(boObjSET, boObjWHERE, p_conn);
+			long updates = updateMatching(boObjSET, boObjWHERE, p_conn);
 			if (updates > 1)
 			{
 				throw new SecSignIdException(
@@ -1674,7 +1674,7 @@ public class PasswordService extends BaseDao<SecSignID>
 
 		try
 		{
-			long updates = updateObjectWhere(boObjSET, boObjWHERE, p_conn);
+			long updates = updateMatching(boObjSET, boObjWHERE, p_conn);
 			if (updates > 1)
 			{
 				throw new SecSignIdException(
@@ -1757,7 +1757,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		setObj.setResetPassword(true);
 		try
 		{
-			return updateObjectWhere(setObj, queryObj, conn);
+			return updateMatching(setObj, queryObj, conn);
 		}
 		catch (DatabaseException e)
 		{
@@ -1788,7 +1788,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		{
 			// Every SecSignID of the org is flagged, whether already flagged or not, and the row
 			// count is discarded.
-			updateObjectWhere(setObj, queryObj, conn);
+			updateMatching(setObj, queryObj, conn);
 		}
 		catch (DatabaseException pe)
 		{
@@ -1844,7 +1844,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		person.setEmail(emailAddress);
 		// The whole loaded person is written back with only the email changed, matched by the
 		// person's id, and the row count is returned.
-		return personDao.updateObjectWhere(person, personWHERE, p_conn);
+		return personDao.updateMatching(person, personWHERE, p_conn);
 	}
 
 	public void deleteDeletionGracePeriods(final OrgSchedule orgSchedule, final Connection t_conn)
@@ -1859,7 +1859,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		secSignIdPatternFindEntriesWithGracePeriod.addNullCondition("dltGracePeriodDura",
 				2);
 
-		final List<SecSignID> secSignIdsWithGracePeriod = queryList(secSignIdPatternFindEntriesWithGracePeriod,
+		final List<SecSignID> secSignIdsWithGracePeriod = findMatching(secSignIdPatternFindEntriesWithGracePeriod,
 				t_conn);
 		if (secSignIdsWithGracePeriod.isEmpty())
 		{
@@ -1951,7 +1951,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final SecSignID where = new SecSignID();
 		where.setId(secSignIdId);
 		
-		final long updateCount = updateObjectWhere(secSignId, where, conn);
+		final long updateCount = updateMatching(secSignId, where, conn);
 		// Exactly one row must change. Otherwise ServiceException is thrown after the update has
 		// run.
 		if (updateCount != 1)
@@ -1978,7 +1978,7 @@ public class PasswordService extends BaseDao<SecSignID>
 
 		try
 		{
-			final long updateCount = updateObjectWhere(set, where, conn);
+			final long updateCount = updateMatching(set, where, conn);
 			// Exactly one row must change. Otherwise RestException is thrown, and database errors
 			// are wrapped into RestException as well.
 			if (updateCount != 1) throw new RestException("can't update tos version for secsign id because update count is " + updateCount);
@@ -2005,7 +2005,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		// should pass the lower-cased form.
 		query.setUserName(username);
 		query.addCondition("orgId", 12, orgIds);
-		long count = count(query, conn);
+		long count = countMatching(query, conn);
 		return count > 0;
 	}
 }

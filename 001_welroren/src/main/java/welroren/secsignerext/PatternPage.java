@@ -5,15 +5,15 @@ package welroren.secsignerext;
  * no connection is registered.
  */
 public class PatternPage extends HtmlPage {
-    private HttpFile pattern;
+    private HttpContent pattern;
 
-    public PatternPage(SecSignIdWebServerRequest request, HttpFile pattern) {
+    public PatternPage(SecSignIdWebServerRequest request, HttpContent pattern) {
         super(request, pattern.getName(), null);
         this.pattern = pattern;
     }
 
     @Override
-    public HttpFile getPattern() {
+    public HttpContent getPattern() {
         return pattern;
     }
 }

@@ -27,6 +27,9 @@ public class PdfCipher {
         (byte) 0x2E, (byte) 0x2E, (byte) 0x00, (byte) 0xB6, (byte) 0xD0, (byte) 0x68, (byte) 0x3E, (byte) 0x80,
         (byte) 0x2F, (byte) 0x0C, (byte) 0xA9, (byte) 0xFE, (byte) 0x64, (byte) 0x53, (byte) 0x69, (byte) 0x7A};
 
+    /** Code of the PdfException for documents that cannot be opened without a user password. */
+    public static final int USER_PASSWORD_REQUIRED = 1000;
+
     private final byte[] fileKey;
     private final int revision;
     /** Crypt methods for strings and streams: "V2" (RC4), "AESV2", "AESV3" or "Identity". */
@@ -60,6 +63,12 @@ public class PdfCipher {
                         : hashR6(new byte[0], salt, new byte[0]);
                 Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
                 aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(intermediate, "AES"), new IvParameterSpec(new byte[16]));
+                byte[] validation = revision == 5
+                        ? MessageDigest.getInstance("SHA-256").digest(Arrays.copyOfRange(u, 32, 40))
+                        : hashR6(new byte[0], Arrays.copyOfRange(u, 32, 40), new byte[0]);
+                if (!Arrays.equals(validation, Arrays.copyOf(u, 32))) {
+                    throw new PdfException("The document needs a user password", USER_PASSWORD_REQUIRED);
+                }
                 fileKey = aes.doFinal(ue, 0, 32);
             } else {
                 int length = revision == 2 ? 5 : intOf(encrypt, "Length", 40) / 8;
@@ -81,10 +90,35 @@ public class PdfCipher {
                     }
                 }
                 fileKey = Arrays.copyOf(key, length);
+                if (!Arrays.equals(userEntry(firstId), Arrays.copyOf(u, revision == 2 ? 32 : 16))) {
+                    throw new PdfException("The document needs a user password", USER_PASSWORD_REQUIRED);
+                }
             }
         } catch (GeneralSecurityException | RuntimeException e) {
             throw new PdfException("Cannot derive the document key: " + e.getMessage(), e);
         }
+    }
+
+    /** The U entry the empty user password gives (algorithms 4 and 5 of ISO 32000-1). */
+    private byte[] userEntry(byte[] firstId) throws GeneralSecurityException {
+        ByteCipher rc4 = new ByteCipher();
+        if (revision == 2) {
+            rc4.init(fileKey);
+            return rc4.doFinal(PADDING);
+        }
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(PADDING);
+        md5.update(firstId == null ? new byte[0] : firstId);
+        byte[] value = md5.digest();
+        for (int i = 0; i < 20; i++) {
+            byte[] key = new byte[fileKey.length];
+            for (int j = 0; j < key.length; j++) {
+                key[j] = (byte) (fileKey[j] ^ i);
+            }
+            rc4.init(key);
+            value = rc4.doFinal(value);
+        }
+        return value;
     }
 
     public boolean isMetadataEncrypted() {

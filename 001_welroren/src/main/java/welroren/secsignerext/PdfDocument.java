@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import welroren.pdf.PDFAnnotationDataItem;
+
 /**
  * A PDF file: its bytes, the cross-reference sections of all revisions (tables and streams,
  * followed along the Prev chain), its objects, pages and form fields, and the standard security
@@ -695,6 +697,16 @@ public class PdfDocument implements Iterable<PdfRevision> {
         return getSignedValues().size();
     }
 
+    /** The signatures of the document, in the order of the form fields. */
+    public PdfRevision2[] getSignatures() throws PdfException2 {
+        List<PdfDictionary> values = getSignedValues();
+        PdfRevision2[] result = new PdfRevision2[values.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = new PdfRevision2(data, values.get(i));
+        }
+        return result;
+    }
+
     /** Document time stamps among the signatures. */
     public int getTimestampCount() {
         int count = 0;
@@ -1065,6 +1077,19 @@ public class PdfDocument implements Iterable<PdfRevision> {
         return covered;
     }
 
+    /** Bytes reserved in Contents for the signature (CMS with certificates, time stamp and revocation data). */
+    private static final int SIGNATURE_RESERVE = 24000;
+
+    /**
+     * Prepares a signature (see prepareSignature) for the signing time and form values and returns
+     * the bytes to hash. The same inputs give the same bytes, so the hash can be computed again
+     * after remote signing. The signature field is invisible; annotations do not change it.
+     */
+    public byte[] signDocument(Integer page, Date signingTime, PDFAnnotationDataItem[] annotations,
+                               PdfFormFieldItem[] formFields, boolean readOnly) throws IOException, ParseException, PdfException {
+        return prepareSignature(SIGNATURE_RESERVE, signingTime, formFields, readOnly);
+    }
+
     /** Puts the signature (CMS) into the Contents of the prepared signature; the document then holds the signed bytes. */
     public void writeSignature(byte[] signature) throws PdfException, ParseException {
         if (preparedData == null) {
@@ -1076,8 +1101,8 @@ public class PdfDocument implements Iterable<PdfRevision> {
     }
 
     /**
-     * Writes the signature as hex digits into the Contents placeholder of contentsLength hex
-     * digits at contentsOffset; the rest of the placeholder stays zeros.
+     * Writes the signature as hex digits into the Contents value of contentsLength hex digits at
+     * contentsOffset, in place; the rest of the value is filled with zeros. Returns the array.
      */
     public static byte[] insertSignature(byte[] pdf, byte[] signature, int contentsOffset, int contentsLength,
                                          int contentsEnd) throws PdfException {
@@ -1086,9 +1111,9 @@ public class PdfDocument implements Iterable<PdfRevision> {
             throw new PdfException("The signature of " + signature.length + " bytes does not fit the reserved space of "
                     + contentsLength / 2 + " bytes", 4);
         }
-        byte[] result = pdf.clone();
-        System.arraycopy(hex, 0, result, contentsOffset, hex.length);
-        return result;
+        System.arraycopy(hex, 0, pdf, contentsOffset, hex.length);
+        java.util.Arrays.fill(pdf, contentsOffset + hex.length, contentsOffset + contentsLength, (byte) '0');
+        return pdf;
     }
 
     private static final int BYTE_RANGE_PLACEHOLDER = 1_000_000_000;

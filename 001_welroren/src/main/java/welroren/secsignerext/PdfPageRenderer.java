@@ -732,7 +732,7 @@ public class PdfPageRenderer {
 			bufferedImage.setData(raster);
 
 			if (s) {
-				return Base64Codec.invertImage(bufferedImage);
+				return RasterConverter.invertImage(bufferedImage);
 			}
 		} else {
 			Logger.logWarning("Image type for inline graphic width depth '" + depth + "' and decode params '" + decodeParms + "' not supported.");
@@ -928,7 +928,7 @@ public class PdfPageRenderer {
 				int[] decode = decode_obj.toIntArray();
 				// A Decode array of [1,0] inverts the decoded JBIG2 image.
 				if (decode[0] == 1 && decode[1] == 0) {
-					bufferedImage = Base64Codec.invertImage(bufferedImage);
+					bufferedImage = RasterConverter.invertImage(bufferedImage);
 				}
 			}
 
@@ -949,7 +949,7 @@ public class PdfPageRenderer {
 				}
 			}
 			if (mask) {
-				return Base64Codec.createMaskImage(width, height, maskColor, imageData);
+				return RasterConverter.createMaskImage(width, height, maskColor, imageData);
 			} else {
 				// render the image based on format
 				if (pdfColorSpaceType == 7) {
@@ -1087,12 +1087,12 @@ public class PdfPageRenderer {
 			// a 100x100 image scales the image up to 200x200.
 			if (mask_objectRef.getWidth() != bufferedImage.getWidth() || mask_objectRef.getHeight() != bufferedImage.getHeight()) {
 				if (mask_objectRef.getHeight() * mask_objectRef.getWidth() > bufferedImage.getHeight() * bufferedImage.getWidth()) {
-					bufferedImage = Base64Codec.resizeImage(bufferedImage, mask_objectRef.getWidth(), mask_objectRef.getHeight());
+					bufferedImage = RasterConverter.resizeImage(bufferedImage, mask_objectRef.getWidth(), mask_objectRef.getHeight());
 				} else {
-					mask_objectRef = Base64Codec.resizeImage(mask_objectRef, bufferedImage.getWidth(), bufferedImage.getHeight());
+					mask_objectRef = RasterConverter.resizeImage(mask_objectRef, bufferedImage.getWidth(), bufferedImage.getHeight());
 				}
 			}
-			return Base64Codec.applyStencilMask(bufferedImage, mask_objectRef);
+			return RasterConverter.applyStencilMask(bufferedImage, mask_objectRef);
 		} else if (smask_value != null && smask_value instanceof PdfDictionary) {
 			try {
 				BufferedImage tmp = decodeImageXObject((PdfDictionary) smask_value, true, bufferedImage, ctx);
@@ -1107,12 +1107,12 @@ public class PdfPageRenderer {
 				}
 				if (tmp.getWidth() != bufferedImage.getWidth() || tmp.getHeight() != bufferedImage.getHeight()) {
 					if (tmp.getHeight() * tmp.getWidth() > bufferedImage.getHeight() * bufferedImage.getWidth()) {
-						bufferedImage = Base64Codec.resizeImage(bufferedImage, tmp.getWidth(), tmp.getHeight());
+						bufferedImage = RasterConverter.resizeImage(bufferedImage, tmp.getWidth(), tmp.getHeight());
 					} else {
-						tmp = Base64Codec.resizeImage(tmp, bufferedImage.getWidth(), bufferedImage.getHeight());
+						tmp = RasterConverter.resizeImage(tmp, bufferedImage.getWidth(), bufferedImage.getHeight());
 					}
 				}
-				return Base64Codec.applySoftMask(bufferedImage, tmp);
+				return RasterConverter.applySoftMask(bufferedImage, tmp);
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 				Logger.logWarning("Cannot apply sMask image: " + e.getMessage());
@@ -1503,12 +1503,12 @@ public class PdfPageRenderer {
 						cs.getType() == ColorSpace.TYPE_GRAY &&
 						pdf_color_space_type == 5) {
 					Logger.logInfo("Inverting jpg image data with pdf color space '" + PdfColorSpace.nameOfType(5) + "'.");
-					return Base64Codec.invertImage(jpegImage);
+					return RasterConverter.invertImage(jpegImage);
 				}
 			}
 			// Layouts flagged by isUnsupportedLayout are converted to RGB before returning.
-			if(jpegImage!=null && Base64Codec.isUnsupportedLayout(jpegImage)) {
-				jpegImage = Base64Codec.convertToRgb(jpegImage);
+			if(jpegImage!=null && RasterConverter.isUnsupportedLayout(jpegImage)) {
+				jpegImage = RasterConverter.convertToRgb(jpegImage);
 			}
 
 			return jpegImage;

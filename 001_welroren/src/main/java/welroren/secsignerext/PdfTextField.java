@@ -18,7 +18,7 @@ public class PdfTextField
             textField.setValue((String) this.value);
         }
         textField.setFontColor(getBorderColor());
-        textField.setBorderWidth(getBorderStyle());
+        textField.setFont(getBorderStyle());
         return textField;
     }
 }

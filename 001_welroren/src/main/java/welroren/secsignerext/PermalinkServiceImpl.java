@@ -73,7 +73,7 @@ public class PermalinkServiceImpl implements PermalinkService
       List<PermalinkConfItem> permalinkConfItemList = new ArrayList<>();
       for (UserEntryTO userEntryTO : members)
       {
-        PermalinkConfItem permalinkConfItem = BaseDao.mapToEntity(BaseTransferObject.toMap(userEntryTO), new PermalinkConfItem());
+        PermalinkConfItem permalinkConfItem = BaseDao.toBo(BaseTransferObject.toMap(userEntryTO), new PermalinkConfItem());
         permalinkConfItem.setPermalinkConfId(permalinkConfId);
         permalinkConfItemList.add(permalinkConfItem);
       }

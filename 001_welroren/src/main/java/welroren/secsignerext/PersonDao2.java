@@ -240,7 +240,7 @@ public class PersonDao2 extends BaseDao<Person> {
 		} catch (DatabaseException e) {
 			throw new ServiceException("Cannot set QBE pattern IN for personId.", e);
 		}
-		final List<Person> searchedPersons = findByExample(personPattern, conn);
+		final List<Person> searchedPersons = findMatching(personPattern, conn);
 		final int foundPersons = searchedPersons.size();
 		// Zero matches give null. More than one person for a userIdId is treated as an error.
 		if (foundPersons < 1) {

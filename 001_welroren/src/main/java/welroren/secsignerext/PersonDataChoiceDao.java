@@ -36,7 +36,7 @@ public class PersonDataChoiceDao extends BaseDao<PersonDataChoice> {
 		throws SQLException {
 		final PersonDataChoice personDataChoice = new PersonDataChoice();
 		personDataChoice.setPersonDataTypeId(personDataTypeId);
-		final List<PersonDataChoice> choices = findByExample(personDataChoice, connection);
+		final List<PersonDataChoice> choices = findMatching(personDataChoice, connection);
 		if (CollectionUtils.isEmpty(choices)) {
 			// An empty set rather than null when the type has no choices.
 			return Collections.emptySet();
@@ -67,7 +67,7 @@ public class PersonDataChoiceDao extends BaseDao<PersonDataChoice> {
 		// Existing choices are deleted first, so an empty set leaves the type with no choices. If
 		// saveAll fails later, the deletion stands unless the connection's transaction is rolled
 		// back.
-		deleteByExample(personDataChoice, connection);
+		deleteMatching(personDataChoice, connection);
 
 		if (choiceOptions.isEmpty()) {
 			//all options were deleted, nothing more needs to be done

@@ -79,7 +79,7 @@ public class PfMailPatternService extends BaseDao<WorkflPfMailPattrn>
         List<WorkflPfMailPattrn> results;
         try
         {
-            results = findByPattern(pattern, connection);
+            results = findMatching(pattern, connection);
         }
         catch (SQLException exception)
         {

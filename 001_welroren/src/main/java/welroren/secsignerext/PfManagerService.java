@@ -143,7 +143,7 @@ public class PfManagerService extends BaseDao<WorkflPfManager> {
         WorkflPfManager positiveFilter = new WorkflPfManager();
         positiveFilter.setUserIdId(idOfColumnToClear);
 
-        return findByPattern(positiveFilter, connection).stream()
+        return findMatching(positiveFilter, connection).stream()
                 .map(WorkflPfManager::getPortfolioId)
                 .collect(Collectors.toList());
     }
@@ -173,7 +173,7 @@ public class PfManagerService extends BaseDao<WorkflPfManager> {
             positiveFilter.setUserGroupId(idOfColumnToClear);
         }
 
-        return findByPattern(positiveFilter, connection).stream()
+        return findMatching(positiveFilter, connection).stream()
                 .map(WorkflPfManager::getPortfolioId)
                 .collect(Collectors.toList());
     }
@@ -223,7 +223,7 @@ public class PfManagerService extends BaseDao<WorkflPfManager> {
 
         WorkflPfManager pattern = new WorkflPfManager();
         pattern.setPortfolioId(portfolioId);
-        return findByPattern(pattern, connection);
+        return findMatching(pattern, connection);
     }
 
 
@@ -249,7 +249,7 @@ public class PfManagerService extends BaseDao<WorkflPfManager> {
         positiveFilter.setJoinFilter(statusFilter);
 
         // Collecting to a Set collapses several manager rows of one portfolio into a single ID.
-        return findByPattern(positiveFilter, connection).stream()
+        return findMatching(positiveFilter, connection).stream()
                 .map(WorkflPfManager::getPortfolioId)
                 .collect(Collectors.toSet());
     }

@@ -37,7 +37,7 @@ public class PfMessageService extends BaseDao<WorkflPfMessage> {
         WorkflPfMessage openMessagesFilter = new WorkflPfMessage();
         openMessagesFilter.setPortfolioId(portfolioId);
 
-        return findByPattern(openMessagesFilter, connection);
+        return findMatching(openMessagesFilter, connection);
     }
 
     /**
@@ -56,6 +56,6 @@ public class PfMessageService extends BaseDao<WorkflPfMessage> {
         lastMessageFilter.setPortfolioId(portfolioId);
         lastMessageFilter.setMessageId(messageId);
         lastMessageFilter.setFilterColumn("dateChanged");
-        return findByPattern(lastMessageFilter, connection);
+        return findMatching(lastMessageFilter, connection);
     }
 }

@@ -156,7 +156,7 @@ public class PfMetaDataService extends BaseDao<WorkflPfMetaData> {
         WorkflPfMetaData pattern = new WorkflPfMetaData();
         pattern.setPortfolioId(portfolioId);
         pattern.setName(name);
-        List<WorkflPfMetaData> results = findByPattern(pattern, connection);
+        List<WorkflPfMetaData> results = findMatching(pattern, connection);
         // Returns null when nothing matches. With several matches, the first row returned by
         // findByPattern is used.
         if (results.isEmpty()) {
@@ -179,7 +179,7 @@ public class PfMetaDataService extends BaseDao<WorkflPfMetaData> {
 
         WorkflPfMetaData pattern = new WorkflPfMetaData();
         pattern.setOrgId(orgId);
-        return findByPattern(pattern, connection);
+        return findMatching(pattern, connection);
     }
 
     /**
@@ -215,7 +215,7 @@ public class PfMetaDataService extends BaseDao<WorkflPfMetaData> {
         WorkflPfMetaData pattern = new WorkflPfMetaData();
         pattern.setPortfolioId(portfolioId);
         pattern.setOrgId(orgId);
-        final List<WorkflPfMetaData> result = findByPattern(pattern, conn);
+        final List<WorkflPfMetaData> result = findMatching(pattern, conn);
 
         if (resolveTypes && !result.isEmpty()) {
             // Rows without a type ID are skipped here, and the ID list may contain the same type
@@ -250,7 +250,7 @@ public class PfMetaDataService extends BaseDao<WorkflPfMetaData> {
         WorkflPfMetaData pattern = new WorkflPfMetaData();
         pattern.setPortfolioId(portfolioId);
         pattern.setOrgId(orgId);
-        return toNameValueMap(findByPattern(pattern, conn));
+        return toNameValueMap(findMatching(pattern, conn));
     }
 
     public long deleteMetaDataByPortfolio(Long portfolioId, Long orgId, Connection connection) throws ServiceException, SQLException {

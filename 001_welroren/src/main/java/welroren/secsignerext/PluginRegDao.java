@@ -37,7 +37,7 @@ public class PluginRegDao extends BaseDao<PluginReg>
         // The join on pinId limits registrations to PIN accounts of orgId.
         pluginRegQuery.addJoin(pinQuery, new String[]{"pinId"}, new String[]{"pinId"});
 
-        final List<PluginReg> pluginRegs = find(pluginRegQuery, conn);
+        final List<PluginReg> pluginRegs = findMatching(pluginRegQuery, conn);
         final Map map = new HashMap();
         for (PluginReg reg : pluginRegs)
         {
@@ -74,7 +74,7 @@ public class PluginRegDao extends BaseDao<PluginReg>
         final var query = new PluginReg();
         query.setFilter(filter);
         query.setOrderBy("dateCreated DESC");
-        return find(query, conn);
+        return findMatching(query, conn);
     }
 
     /**
@@ -86,7 +86,7 @@ public class PluginRegDao extends BaseDao<PluginReg>
             final PluginReg pluginRegQuery = new PluginReg();
             pluginRegQuery.setPinId(pin.getId());
 
-            final List <PluginReg> pluginRegs = find(pluginRegQuery, conn);
+            final List <PluginReg> pluginRegs = findMatching(pluginRegQuery, conn);
 
             if (pluginRegs.isEmpty()) {
                 return null;
@@ -109,7 +109,7 @@ public class PluginRegDao extends BaseDao<PluginReg>
             final PluginReg pluginRegQuery = new PluginReg();
             pluginRegQuery.setPinId(pin.getId());
 
-            final List <PluginReg> pluginRegs = find(pluginRegQuery, conn);
+            final List <PluginReg> pluginRegs = findMatching(pluginRegQuery, conn);
 
             if (pluginRegs.isEmpty()) {
                 return null;

@@ -341,7 +341,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 			try {
 				final PluginReg searchPluginReg = new PluginReg();
 				searchPluginReg.setPinId(pluginPinId);
-				final List<PluginReg> pluginRegs = pluginRegDao.findByExample(searchPluginReg, conn);
+				final List<PluginReg> pluginRegs = pluginRegDao.findMatching(searchPluginReg, conn);
 				if (pluginRegs.size() != 1) {
 					throw new RestException("PluginRegistration update request failed there is not one PluginReg with PinId " + pluginPinId, 403);
 				}

@@ -66,7 +66,7 @@ public class PortalFolderService {
    */
   @NotNull
   private final PortalFolder findUniqueFolder(@NotNull PortalFolder example) throws FolderLookupException, SQLException {
-    List folders = getFolderDao().findByExample(example, this.connection);
+    List folders = getFolderDao().findMatching(example, this.connection);
     if (folders.isEmpty()) {
       throw new FolderLookupException("Folder with '" + example + "' could not be found.");
     }
@@ -143,7 +143,7 @@ public class PortalFolderService {
 
     example.setRestricted(restricted);
     example.setDeleted(Boolean.FALSE);
-    return this.folderMapper.enrich(getFolderDao().findByExample(example, this.connection));
+    return this.folderMapper.enrich(getFolderDao().findMatching(example, this.connection));
   }
 
   @NotNull
@@ -157,7 +157,7 @@ public class PortalFolderService {
     example.setRestricted(restricted);
     example.setDeleted(Boolean.FALSE);
     // Returned without folderMapper enrichment, unlike getSubFolders.
-    return getFolderDao().findByExample(example, this.connection);
+    return getFolderDao().findMatching(example, this.connection);
   }
 
   @NotNull
@@ -184,7 +184,7 @@ public class PortalFolderService {
     example.setParentFolderId(parentFolderId);
     example.setDeleted(Boolean.FALSE);
     example.setRestricted(restricted);
-    return getFolderDao().findByExample(example, this.connection);
+    return getFolderDao().findMatching(example, this.connection);
   }
 
   private final PortalFolder loadFolderById(Long folderId) throws SQLException, ServiceException {
@@ -194,7 +194,7 @@ public class PortalFolderService {
     PortalFolder example = new PortalFolder();
     example.setId(folderId);
     example.setDeleted(Boolean.FALSE);
-    return BaseDao.getSingleOrThrow(getFolderDao().findByExample(example, this.connection), "PortalFolder", folderId, false);
+    return BaseDao.getSingleResult(getFolderDao().findMatching(example, this.connection), "PortalFolder", folderId, false);
   }
 
   public void deleteFolder(@NotNull Long folderId, @NotNull Long ownerId) throws ServiceException, SQLException {
@@ -293,7 +293,7 @@ public class PortalFolderService {
     example.setDeleted(Boolean.FALSE);
     List folders;
     try {
-      folders = getFolderDao().findByExample(example, this.connection);
+      folders = getFolderDao().findMatching(example, this.connection);
     } catch (Exception e) {
       throw new ServiceException("Could not retrieve the root folder of user '" + ownerId + "': " + e.getMessage(), e);
     }

@@ -36,7 +36,7 @@ public class PortalNoteDao extends BaseDao<PortalNote> {
 		PortalNote notePattern = new PortalNote();
 		notePattern.setPortalFolderId(folderId);
 
-		return this.returnNotes(findByPattern(notePattern, conn), conn);
+		return this.returnNotes(findMatching(notePattern, conn), conn);
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class PortalNoteDao extends BaseDao<PortalNote> {
 		PortalNote notePattern = new PortalNote();
 		notePattern.setPortalFolderId(folderId);
 		
-		return countByPattern(notePattern, conn);
+		return countMatching(notePattern, conn);
 	}
 
 	public List<PortalNote> findNotesOnDocument(Long documentId, Connection conn) throws SQLException {
@@ -57,7 +57,7 @@ public class PortalNoteDao extends BaseDao<PortalNote> {
 		PortalNote notePattern = new PortalNote();
 		notePattern.setPortalDocumentId(documentId);
 
-		return this.returnNotes(findByPattern(notePattern, conn), conn);
+		return this.returnNotes(findMatching(notePattern, conn), conn);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class PortalNoteDao extends BaseDao<PortalNote> {
 		PortalNote notePattern = new PortalNote();
 		notePattern.setPortalDocumentId(documentId);
 		
-		return countByPattern(notePattern, conn);
+		return countMatching(notePattern, conn);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class PortalNoteDao extends BaseDao<PortalNote> {
 		notePattern.setPortalDocumentId(documentId);
 
 		// Zero deleted notes is not an error. The count is only logged, not returned.
-		long deletedNotes = deleteByPattern(notePattern, conn);
+		long deletedNotes = deleteMatching(notePattern, conn);
 
 		Logger.logInfo("Deleted " + deletedNotes + " notes on document with ID " + documentId + ".");
 	}
@@ -108,7 +108,7 @@ public class PortalNoteDao extends BaseDao<PortalNote> {
 		notePattern.setPortalFolderId(folderId);
 
 		// Zero deleted notes is not an error. The count is only logged, not returned.
-		long deletedNotes = deleteByPattern(notePattern, conn);
+		long deletedNotes = deleteMatching(notePattern, conn);
 
 		Logger.logInfo("Deleted " + deletedNotes + " notes on folder with ID " + folderId + ".");
 	}

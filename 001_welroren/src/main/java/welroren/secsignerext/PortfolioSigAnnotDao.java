@@ -51,7 +51,7 @@ public class PortfolioSigAnnotDao extends BaseDao<WflPfDocSigAnnot> {
         template.setWorkflPortfolioId(portfolioId);
         template.setWorkflPfStepId(portfolioStepId);
 
-        return listByExample(template, connection);
+        return findMatching(template, connection);
     }
 
 
@@ -69,7 +69,7 @@ public class PortfolioSigAnnotDao extends BaseDao<WflPfDocSigAnnot> {
         final WflPfDocSigAnnot template = new WflPfDocSigAnnot();
         template.setWorkflDocumentId(documentId);
 
-        return listByExample(template, connection);
+        return findMatching(template, connection);
     }
 
     /**
@@ -214,7 +214,7 @@ public class PortfolioSigAnnotDao extends BaseDao<WflPfDocSigAnnot> {
         final WflPfDocSigAnnot template = new WflPfDocSigAnnot();
         template.setId(id);
         try {
-            deleteByExample(template, connection);
+            deleteMatching(template, connection);
         }
         catch (final SQLException | ServiceException e) {
             // Both checked exceptions are wrapped with the id, so callers see only

@@ -53,7 +53,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         try {
             // The connection argument is not used, because the signers come from the step signer
             // service. Its DaoException or RestException is wrapped together with the step id.
-            return ServiceLocator.getInstance().getStepSignerService().getStepSigners(stepId, orgId);
+            return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).getStepSigners(stepId, orgId);
         }
         catch (DaoException | RestException e) {
             throw new ServiceException("Error while getting step signers for step " + stepId, e);
@@ -89,7 +89,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         // getExternalSigner below looks only at active ones.
         qbe.setSignerTypeId(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeCode()));
 
-        return countByExample(qbe, conn) > 0;
+        return countMatching(qbe, conn) > 0;
 
     }
 
@@ -120,7 +120,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         qbe.setActive(Boolean.TRUE);
         qbe.setSignerTypeId(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeCode()));
 
-        final List<WflPfStepSigner> signers = listByExample(qbe, conn);
+        final List<WflPfStepSigner> signers = findMatching(qbe, conn);
 
         if (CollectionUtils.isEmpty(signers)) {
             return null;
@@ -147,7 +147,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         sampleSigner.setSecret(secret);
         // The secret lookup is limited to external signers and does not filter on the active flag.
         sampleSigner.setSignerTypeId(Long.valueOf(SignerType.EXTERNAL_SIGNER.getTypeCode()));
-        List<WflPfStepSigner> signersOfStep = listByExample(sampleSigner, conn);
+        List<WflPfStepSigner> signersOfStep = findMatching(sampleSigner, conn);
         if (signersOfStep.isEmpty()) {
             return null;
         }
@@ -241,7 +241,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
             throw new ServiceException("Cannot set QBE pattern for workflPfStepId for table WorkflPfStepSigner", e);
         }
 
-        return listByExample(stepSignerQBE, conn);
+        return findMatching(stepSignerQBE, conn);
     }
 
     /**
@@ -274,7 +274,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
             throw new ServiceException("Cannot set QBE pattern for workflPfStepId for table WorkflPfStepSigner", e);
         }
 
-        return countByExample(wflPfStepSigner, connection);
+        return countMatching(wflPfStepSigner, connection);
     }
 
     /**
@@ -293,7 +293,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
 
         // A signer counts if its type code differs from the placeholder code. A signer with a null
         // type id makes intValue throw NullPointerException.
-        return listByExample(template, connection).stream().anyMatch(signer -> signer.getSignerTypeId().intValue() != SignerType.PLACEHOLDER.getTypeCode());
+        return findMatching(template, connection).stream().anyMatch(signer -> signer.getSignerTypeId().intValue() != SignerType.PLACEHOLDER.getTypeCode());
     }
 
     /**
@@ -312,7 +312,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         stepSigner.setUserId(userId);
 
         // Each match is converted by id, which reloads and updates it one row at a time.
-        for (final WflPfStepSigner userReference : listByExample(stepSigner, connection)) {
+        for (final WflPfStepSigner userReference : findMatching(stepSigner, connection)) {
             convertSignerToPlaceholder(userReference.getId(), connection);
         }
     }
@@ -331,7 +331,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         template.setUserId(userId);
         // Each matching signer contributes its step id, not its own id. A step appears once per
         // matching signer, so duplicates are possible.
-        return listByExample(template, connection).stream().map(WflPfStepSigner::getWorkflPfStepId).collect(Collectors.toList());
+        return findMatching(template, connection).stream().map(WflPfStepSigner::getWorkflPfStepId).collect(Collectors.toList());
     }
 
     /**
@@ -352,7 +352,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         else {
             template.setUserGroupId(groupId);
         }
-        return listByExample(template, connection).stream().map(WflPfStepSigner::getWorkflPfStepId).collect(Collectors.toList());
+        return findMatching(template, connection).stream().map(WflPfStepSigner::getWorkflPfStepId).collect(Collectors.toList());
     }
 
     /**
@@ -377,7 +377,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
             stepSigner.setUserGroupId(groupId);
         }
 
-        for (final WflPfStepSigner userReference : listByExample(stepSigner, connection)) {
+        for (final WflPfStepSigner userReference : findMatching(stepSigner, connection)) {
             convertSignerToPlaceholder(userReference.getId(), connection);
         }
     }
@@ -398,7 +398,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
 
         // Each signer that references the external user is converted by id, with one update per
         // row.
-        for (final WflPfStepSigner signer : listByExample(stepSigner, connection)) {
+        for (final WflPfStepSigner signer : findMatching(stepSigner, connection)) {
             convertSignerToPlaceholder(signer.getId(), connection);
         }
     }
@@ -474,7 +474,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         template.setWorkflPfStepId(workflStep.getId());
         template.setSignerTypeId(Long.valueOf(SignerType.PLACEHOLDER.getTypeCode()));
 
-        List<WflPfStepSigner> list = listByExample(template, connection);
+        List<WflPfStepSigner> list = findMatching(template, connection);
 
         if (!list.isEmpty()) {
             // When a step has several placeholders, only the first one is returned.
@@ -558,7 +558,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
             throw new ServiceException("Cannot set QBE pattern for workflPfStepId for table WflPfStepSigner", e);
         }
 
-        return listByExample(stepSignerQBE, connection);
+        return findMatching(stepSignerQBE, connection);
     }
 
     /**
@@ -578,7 +578,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         final WflPfStepSigner qbeFindSigners = new WflPfStepSigner();
         // The signers of all given steps are loaded first to collect their ids.
         qbeFindSigners.addCondition("workflPfStepId", 12, stepIds);
-        final List<WflPfStepSigner> signers = listByExample(qbeFindSigners, conn);
+        final List<WflPfStepSigner> signers = findMatching(qbeFindSigners, conn);
         if (CollectionUtils.isNotEmpty(signers)) {
             final List<Long> signerIds = extractIds(signers);
             final WflPfStepSigner qbeFindSignerRef = new WflPfStepSigner();
@@ -599,7 +599,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
             // rows is logged for each step.
             final WflPfStepSigner pattern = new WflPfStepSigner();
             pattern.setWorkflPfStepId(stepId);
-            final long deleteCount = deleteByExampleCount(pattern, conn);
+            final long deleteCount = deleteMatching(pattern, conn);
             Logger.logSevere("Deleted " + deleteCount + " entries from WflPfStepSigner for workflow portfolio step " + stepId);
         }
     }
@@ -628,7 +628,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         newStepSigner.setId(null);
 
         // A missing row raises ServiceException instead of running an update that touches nothing.
-        if (countByExample(qbeFindSigner, connection) == 0) {
+        if (countMatching(qbeFindSigner, connection) == 0) {
             throw new ServiceException("Cannot update WflPfStepSigner. No StepSigner with ID " + whereId + " found in database.");
         }
 

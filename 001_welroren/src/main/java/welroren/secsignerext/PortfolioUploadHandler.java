@@ -156,7 +156,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
       if(step.isProcessed())
         throw new RestException("Error while processing upload document, workflowstep was already processed", 400);
 
-      List<DocumentItem> files = getRequest().getUploadedFiles("upload_document", false);
+      List<HttpContent> files = getRequest().getUploadedFiles("upload_document", false);
       if (CollectionUtils.isEmpty(files))
           throw new RestException("Error while processing upload document, no document was received", 400);
 
@@ -165,7 +165,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
       UploadDocRequestService docReqSvc = ServiceLocator.getInstance().getService(UploadDocRequestService.class);
 
       List<WorkflPfUpDocDat> docList = new ArrayList<>();
-      for (DocumentItem file : files)
+      for (HttpContent file : files)
       {
         // Every file is checked against the organisation before anything is saved, so one rejected
         // file saves none.

@@ -44,7 +44,7 @@ public class PresetGroupDao extends BaseDao<WflPresetGrps> {
     public List<WflPresetGrps> getMappingsByPreset(@NotNull final Long presetId, final Connection conn) throws ServiceException, SQLException {
         // This method and deleteMappingsByPreset share buildPresetGroupQuery, so they select the
         // same rows.
-        return listByExample(buildPresetGroupQuery(presetId), conn);
+        return findMatching(buildPresetGroupQuery(presetId), conn);
     }
 
     /**
@@ -57,7 +57,7 @@ public class PresetGroupDao extends BaseDao<WflPresetGrps> {
      * @throws SQLException If a SQL error occurs during the database operation.
      */
     public long deleteMappingsByPreset(@NotNull final Long presetId, final Connection conn) throws ServiceException, SQLException {
-        return deleteByExampleCount(buildPresetGroupQuery(presetId), conn);
+        return deleteMatching(buildPresetGroupQuery(presetId), conn);
     }
 
     /**
@@ -131,7 +131,7 @@ public class PresetGroupDao extends BaseDao<WflPresetGrps> {
         presetGrps.setGenericUserGroupId(genericUserGroupId);
 
         // If the mapping is already existing, return, otherwise, insert the data in the database.
-        if (countByExample(presetGrps, conn) > 0) {
+        if (countMatching(presetGrps, conn) > 0) {
             return;
         }
 
@@ -162,11 +162,11 @@ public class PresetGroupDao extends BaseDao<WflPresetGrps> {
         presetGrps.setGenericUserGroupId(groupId);
         // Unlike deleteMappingsByGroup, a missing mapping is an error here rather than a delete of
         // zero rows.
-        if (countByExample(presetGrps, conn) == 0) {
+        if (countMatching(presetGrps, conn) == 0) {
             throw new ServiceException("Cannot delete mapping. Mapping does not exist.");
         }
 
-        deleteByExampleCount(presetGrps, conn);
+        deleteMatching(presetGrps, conn);
     }
 
     /**
@@ -186,6 +186,6 @@ public class PresetGroupDao extends BaseDao<WflPresetGrps> {
         }
         final WflPresetGrps template = new WflPresetGrps();
         template.setGenericUserGroupId(groupId);
-        deleteByExampleCount(template, conn);
+        deleteMatching(template, conn);
     }
 }

@@ -66,7 +66,7 @@ public class ProfileDataProviderImpl implements ProfileDataProvider {
       throw new RestException("Cannot set wflProcurePttrnId attribute in WflProcurePttrn for QBEPattern IN", e);
     }
 
-    var patterns = DaoFactory.getDao(ProcurePatternDao.class).find(filter, connection);
+    var patterns = DaoFactory.getDao(ProcurePatternDao.class).findMatching(filter, connection);
     for(var pttrn : patterns)
       procurePatterns.put(pttrn.getId().toString(), BaseDao.toMap(pttrn));
 

@@ -1,15 +1,18 @@
 package welroren.secsignerext;
 
+import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_ColorSpace;
+import java.awt.image.BufferedImage;
 import java.awt.image.ColorConvertOp;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
 
 /**
  * Conversions of decoded image samples into the byte layouts the renderer builds rasters from:
- * palettes to RGB, CMYK to RGB, colour key masks to RGBA.
+ * palettes to RGB, CMYK to RGB, colour key masks to RGBA; and the operations on decoded images
+ * (masks, inversion, scaling).
  */
 public final class RasterConverter {
 
@@ -101,5 +104,84 @@ public final class RasterConverter {
                                           RenderingHints hints) {
         ColorConvertOp op = new ColorConvertOp(colorSpace, ColorSpace.getInstance(ColorSpace.CS_sRGB), hints);
         return op.filter(raster, null).createChild(0, 0, width, height, 0, 0, null);
+    }
+
+    /** The image with its colours inverted; transparency is kept. */
+    public static BufferedImage invertImage(BufferedImage image) {
+        BufferedImage result = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int argb = image.getRGB(x, y);
+                result.setRGB(x, y, (argb & 0xff000000) | (~argb & 0x00ffffff));
+            }
+        }
+        return result;
+    }
+
+    /** True for images Java2D cannot draw directly: custom layouts and colour models that are not RGB or gray. */
+    public static boolean isUnsupportedLayout(BufferedImage image) {
+        int csType = image.getColorModel().getColorSpace().getType();
+        return image.getType() == BufferedImage.TYPE_CUSTOM && csType != ColorSpace.TYPE_RGB && csType != ColorSpace.TYPE_GRAY;
+    }
+
+    public static BufferedImage convertToRgb(BufferedImage image) {
+        BufferedImage result = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        new ColorConvertOp(null).filter(image, result);
+        return result;
+    }
+
+    /**
+     * A stencil mask (1 bit per pixel, rows padded to bytes): pixels whose sample is 0 are painted
+     * in the RGB colour, the others stay transparent.
+     */
+    public static BufferedImage createMaskImage(int width, int height, byte[] color, byte[] data) {
+        int rgb = color == null || color.length < 3 ? 0
+                : ((color[0] & 0xff) << 16) | ((color[1] & 0xff) << 8) | (color[2] & 0xff);
+        BufferedImage mask = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        int rowBytes = (width + 7) / 8;
+        for (int i = 0; i < width * height; i++) {
+            if (sample(data, i, 1, rowBytes, width) == 0) {
+                mask.setRGB(i % width, i / width, 0xff000000 | rgb);
+            }
+        }
+        return mask;
+    }
+
+    public static BufferedImage resizeImage(BufferedImage image, int width, int height) {
+        BufferedImage result = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = result.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(image, 0, 0, width, height, null);
+        g.dispose();
+        return result;
+    }
+
+    /** The image shown only where the stencil mask (same size) is painted. */
+    public static BufferedImage applyStencilMask(BufferedImage image, BufferedImage mask) {
+        BufferedImage result = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int m = mask.getRGB(x, y);
+                boolean painted = mask.getColorModel().hasAlpha() ? (m >>> 24) > 127 : gray(m) < 128;
+                result.setRGB(x, y, painted ? image.getRGB(x, y) | 0xff000000 : 0);
+            }
+        }
+        return result;
+    }
+
+    /** The image with the gray values of the soft mask (same size) as its opacity. */
+    public static BufferedImage applySoftMask(BufferedImage image, BufferedImage softMask) {
+        BufferedImage result = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                int alpha = gray(softMask.getRGB(x, y));
+                result.setRGB(x, y, (alpha << 24) | (image.getRGB(x, y) & 0x00ffffff));
+            }
+        }
+        return result;
+    }
+
+    private static int gray(int rgb) {
+        return (((rgb >> 16) & 0xff) * 30 + ((rgb >> 8) & 0xff) * 59 + (rgb & 0xff) * 11) / 100;
     }
 }

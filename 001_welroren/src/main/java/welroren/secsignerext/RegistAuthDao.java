@@ -190,7 +190,7 @@ public class RegistAuthDao extends BaseDao<RegistAuth> {
         }
 
         // One query per call. The result may be empty, but it is never null on the shown path.
-        return new GenericUserGroupDao(requestContext, daoConfig).find(
+        return new GenericUserGroupDao(requestContext, daoConfig).findMatching(
                 genericUserGroupTemplate,
                 connection);
     }
@@ -209,7 +209,7 @@ public class RegistAuthDao extends BaseDao<RegistAuth> {
         Objects.requireNonNull(regAuthTemplate, "Cannot delete emailGroupID in RegistAuth. "
                 + "Given RegistAuth must not be null.");
         // Every row matching the template is updated separately. An empty result does nothing.
-        final List<RegistAuth> registAuthList = find(regAuthTemplate, connection);
+        final List<RegistAuth> registAuthList = findMatching(regAuthTemplate, connection);
 
         for (final RegistAuth registAuth : registAuthList) {
             final RegistAuth oldRegistAuth = new RegistAuth();
@@ -222,7 +222,7 @@ public class RegistAuthDao extends BaseDao<RegistAuth> {
             registAuth.setSelectedAttributes("emailgroupid");
             registAuth.setEMailGroupId(null);
 
-            update(registAuth, oldRegistAuth, connection);
+            updateMatching(registAuth, oldRegistAuth, connection);
         }
     }
 
@@ -235,7 +235,7 @@ public class RegistAuthDao extends BaseDao<RegistAuth> {
         // are removed. If none match, nothing happens.
         final RegistAuth registAuthTemplate = new RegistAuth();
         registAuthTemplate.setAdminUserGroupId(adminUserGroupId);
-        final List<RegistAuth> registAuthList = find(registAuthTemplate, connection);
+        final List<RegistAuth> registAuthList = findMatching(registAuthTemplate, connection);
 
         for (final RegistAuth registAuth : registAuthList) {
 
@@ -463,7 +463,7 @@ public class RegistAuthDao extends BaseDao<RegistAuth> {
                             + ": "
                             + e.getMessage(), e);
         }
-        final List<RegistAuth> regAuthList = find(registAuthTemplate, connection);
+        final List<RegistAuth> regAuthList = findMatching(registAuthTemplate, connection);
 
         if (regAuthList.isEmpty()) {
             return null;

@@ -20,8 +20,8 @@ import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 
 public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
-    public RemoteSigHstryService(RequestContext context, DaoConfig daoConfig) {
-        super(context, daoConfig);
+    public RemoteSigHstryService(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
     }
 
     @Override
@@ -33,7 +33,7 @@ public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
      * @return If the remote signature history deleter thread is enabled, else is false.
      */
     public boolean isHistoryDeletionEnabled() {
-        boolean result = context.getLicence().isRemoteSigHistoryEnabled();
+        boolean result = requestContext.getLicence().isRemoteSigHistoryEnabled();
         // This logs on every call that finds the licence flag off, not only the first.
         if (!result)
             Logger.logInfo("Remote signature history deletion thread not started, because it is disabled in the licence.");
@@ -46,9 +46,9 @@ public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
      */
     public void deleteExpiredHistory(OrgSchedule orgSchedule, Connection connection) throws ServiceException, SQLException, DatabaseException {
         Long orgId = orgSchedule.getOrgId();
-        RemSigHstryConfDao configDao = new RemSigHstryConfDao(context, daoConfig);
-        IdentVerifyHstryService identVerifyHstryService = new IdentVerifyHstryService(context, daoConfig);
-        SmsHistoryDao smsHistoryDao = new SmsHistoryDao(context, daoConfig);
+        RemSigHstryConfDao configDao = new RemSigHstryConfDao(requestContext, daoConfig);
+        IdentVerifyHstryService identVerifyHstryService = new IdentVerifyHstryService(requestContext, daoConfig);
+        SmsHistoryDao smsHistoryDao = new SmsHistoryDao(requestContext, daoConfig);
 
         RemSigHstryConf config = configDao.findByOrgId(orgId, connection);
         if (config == null || config.getRetentionDays() == null)
@@ -94,22 +94,22 @@ public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
 
         IdProfile idProfile = null;
         if (userIdId != null) {
-            SecSignID secSignId = new SecSignIdBl(context, daoConfig).findById(userIdId, connection);
+            SecSignID secSignId = new SecSignIdBl(requestContext, daoConfig).findById(userIdId, connection);
             if (secSignId != null) {
                 historyEntry.setUserName(secSignId.getUserName());
-                IdProfileDao profileDao = new IdProfileDao(context, daoConfig);
+                IdProfileDao profileDao = new IdProfileDao(requestContext, daoConfig);
                 try {
                     idProfile = profileDao.findByUserIdId(userIdId, connection);
                 } catch (SQLException e) {
                     throw new ServiceException("Error while fetching idprofile for userIdId " + userIdId + " Reason: " + e.getLocalizedMessage(), e);
                 }
             } else { // no secsignid found, so we expect to find an external account (PIN)
-                UserIdManager userIdManager = new UserIdManager(context, daoConfig);
+                UserIdManager userIdManager = new UserIdManager(requestContext, daoConfig);
                 UserId userId = userIdManager.getUserIdWithDetails(userIdId, connection);
                 // Only user id type 4L is looked up as a PIN account; other types leave userName
                 // unset. Profile fields stay empty on this path because idProfile is never loaded.
                 if (userId != null && userId.getUserIdTypeId().equals(4L)) {
-                    PinDao pinDao = new PinDao(context, daoConfig);
+                    PinDao pinDao = new PinDao(requestContext, daoConfig);
                     Pin pin = pinDao.findByUserIdAndOrg(userId.getId(), userId.getOrgId(), connection);
                     if (pin != null)
                         historyEntry.setUserName(pin.getExtAccountName());
@@ -134,7 +134,7 @@ public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
      * excludes is set to null on a copy of each entry, and all copies are written back.
      */
     public void anonymizeHistory(List<RemoteSigHstry> historyEntries, Long orgId, Connection connection) throws ServiceException, SQLException, DatabaseException {
-        RemSigHstryConfDao configDao = new RemSigHstryConfDao(context, daoConfig);
+        RemSigHstryConfDao configDao = new RemSigHstryConfDao(requestContext, daoConfig);
         RemSigHstryConf config = configDao.findByOrgId(orgId, connection);
         if (!config.isAnonymizationEnabled())
             return;
@@ -176,6 +176,6 @@ public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
         // Only these four attributes are written. Their values come from a fresh entity with
         // nothing set, and every row carrying the given userIdId is updated.
         updateValues.setSelectedAttributes("userIdId", "firstName", "lastName", "emailAddress");
-        updateWhere(updateValues, example, connection);
+        updateMatching(updateValues, example, connection);
     }
 }

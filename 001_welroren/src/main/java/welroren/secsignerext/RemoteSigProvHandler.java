@@ -410,8 +410,8 @@ public class RemoteSigProvHandler extends RestRequest {
 		// if it throws.
 		final RemoteSigProv providerToVerify = new RemoteSigProv();
 
-		BaseDao.copyFields(provider, providerToVerify, true);
-		BaseDao.copyFields(patch, providerToVerify, true);
+		BaseDao.copyAttributes(provider, providerToVerify, true);
+		BaseDao.copyAttributes(patch, providerToVerify, true);
 		checkConnection(providerToVerify, requestCtx, conn);
 
 		ServiceLocator.getInstance().getRemoteSigProvService().update(remoteSigProvId, getOrgId(), patch);

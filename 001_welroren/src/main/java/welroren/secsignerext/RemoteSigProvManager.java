@@ -155,7 +155,7 @@ public class RemoteSigProvManager {
         RemoteSigProv prov = new RemoteSigProv();
         prov.setActive(true); // only count active providers
         setSignatureType(prov, signatureType);
-        return getProviderService().count(prov, connection);
+        return getProviderService().countMatching(prov, connection);
     }
 
     /**
@@ -303,7 +303,7 @@ public class RemoteSigProvManager {
         RemoteSigProv record = new RemoteSigProv();
         record.setOwnerOrgId(orgId);
 
-        return getProviderService().find(record, connection);
+        return getProviderService().findMatching(record, connection);
     }
 
     /**
@@ -370,7 +370,7 @@ public class RemoteSigProvManager {
             record.setActive(true);
         }
 
-        return getProviderService().find(record, connection);
+        return getProviderService().findMatching(record, connection);
     }
 
     /**
@@ -505,7 +505,7 @@ public class RemoteSigProvManager {
         // the same sequence.
         record.setOrderBy("remSigProvTypeId ASC");
 
-        return getProviderService().find(record, connection);
+        return getProviderService().findMatching(record, connection);
     }
 
     /**

@@ -55,7 +55,7 @@ public class RemoteSigner {
 
         // Stored in a field because both signing paths and openSignUnit read the provider from
         // here.
-        this.provider = ServiceLocator.getInstance().getRemoteSigProvDao().load(remSigProvId, true, throwIfMissing, orgId);
+        this.provider = DaoFactory.getDao(RemoteSigProvDao.class).load(remSigProvId, true, throwIfMissing, orgId);
 
         try {
             // The first matching type wins. Any other type ends in the RestException below, before

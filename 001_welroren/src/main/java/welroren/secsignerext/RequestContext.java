@@ -26,6 +26,8 @@ public class RequestContext {
 
     private static final ThreadLocal<Connection> threadConnection = new ThreadLocal<>();
 
+    private static final ThreadLocal<RequestContext> threadConnectionOwner = new ThreadLocal<>();
+
     private static final RandomSource secureRandom = new RandomSource();
 
     private final ServerConfig serverConfig;
@@ -77,7 +79,7 @@ public class RequestContext {
     public static void release() {
         Connection connection = threadConnection.get();
         if (connection != null) {
-            current().release(connection);
+            threadConnectionOwner.get().release(connection);
         }
     }
 
@@ -127,6 +129,7 @@ public class RequestContext {
     public Connection acquireConnection() throws SQLException {
         Connection connection = database().getConnection();
         threadConnection.set(connection);
+        threadConnectionOwner.set(this);
         return connection;
     }
 
@@ -163,6 +166,7 @@ public class RequestContext {
         }
         if (threadConnection.get() == connection) {
             threadConnection.remove();
+            threadConnectionOwner.remove();
         }
         try {
             database().releaseConnection(connection);
@@ -184,6 +188,17 @@ public class RequestContext {
             }
         } catch (SQLException e) {
             Logger.logWarning("Database is not reachable: " + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Whether the exception reports a violated unique constraint of the database.
+     */
+    public boolean isDuplicateKey(Exception exception) {
+        try {
+            return database().isUniqueViolation(exception);
+        } catch (SQLException e) {
             return false;
         }
     }

@@ -60,7 +60,7 @@ public class RequestPath {
     }
 
     public boolean isSafePath() {
-        return MimeTypeResolver.isSafePath(path);
+        return MimeUtil.isSafePath(path);
     }
 
     public boolean isRestPath() {

@@ -1728,7 +1728,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected static Map<String, Object> toAttributeMap(final Entity entity, final String[] attributes,
                                                       final boolean withNull, final boolean dateAsLong, final boolean overlayNull) {
-    return EntityMapper.toMap(entity, attributes, withNull, dateAsLong, overlayNull);
+    return BaseDao.toMap(entity, attributes, withNull, dateAsLong, overlayNull);
   }
 
   protected static Map<String, Object> toMapWithId(final Entity entity) {
@@ -3201,12 +3201,12 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected boolean checkAuthorized(final List<UserRole2> cumulativeRoles, final RequestContext requestContext)
       throws ServiceException, SQLException, RestException {
-    return ServiceLocator.getInstance().getRightService().checkRoles(cumulativeRoles);
+    return ServiceLocator.getInstance().getService(DataPermissionChecker.class).checkRoles(cumulativeRoles);
   }
 
   protected boolean checkAuthorizedFor(final String prefix, final List<UserRole2> cumulativeRoles, final RequestContext requestContext)
       throws RestException, SQLException, ServiceException {
-    return ServiceLocator.getInstance().getRightService().checkRolesFor(prefix, cumulativeRoles);
+    return ServiceLocator.getInstance().getService(DataPermissionChecker.class).checkRolesFor(prefix, cumulativeRoles);
   }
 
   protected SecSignID loadSecSignIdById(Long secSignIdId, final RequestContext requestContext, final Connection conn)
@@ -3220,31 +3220,31 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    */
   protected boolean hasDataRight(final String actionName) {
     try {
-      return ServiceLocator.getInstance().getRightService().hasRight(actionName);
+      return ServiceLocator.getInstance().getService(DataPermissionChecker.class).hasRight(actionName);
     } catch (final RestException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }
   }
 
   protected void assertDataRight(final String actionName) throws RestException {
-    ServiceLocator.getInstance().getRightService().assertRight(actionName);
+    ServiceLocator.getInstance().getService(DataPermissionChecker.class).assertRight(actionName);
   }
 
   protected boolean hasAnyRight(@NotNull final String[] rights) {
     try {
-      return ServiceLocator.getInstance().getRightService().hasAnyRight(rights);
+      return ServiceLocator.getInstance().getService(DataPermissionChecker.class).hasAnyRight(rights);
     } catch (final RestException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }
   }
 
   protected void revokeRights(@NotNull final String... rights) throws RestException {
-    ServiceLocator.getInstance().getRightService().revokeRights(rights);
+    ServiceLocator.getInstance().getService(DataPermissionChecker.class).revokeRights(rights);
   }
 
   protected boolean hasAllRights(@NotNull final String[] rights) {
     try {
-      return ServiceLocator.getInstance().getRightService().hasAllRights(rights);
+      return ServiceLocator.getInstance().getService(DataPermissionChecker.class).hasAllRights(rights);
     } catch (final RestException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }

@@ -85,7 +85,7 @@ public class S3MultipartPart extends AbstractMimePart {
 				OutputStream fos = new BufferedOutputStream(new FileOutputStream(partFile));
 				encrStream.setOutputStream(fos);
 				// each part holds up to 5 MiB; a shorter part is the last one
-				long bytesStreamed = StreamUtils.copy(dataStream, encrStream, 5242880L, false,
+				long bytesStreamed = StreamCopier.copy(dataStream, encrStream, 5242880L, false,
 						new HashAlgorithm[]{hasher});
 				// Counts input bytes before encryption, not the encrypted bytes sent to S3.
 				bytesUploaded += bytesStreamed;
@@ -159,7 +159,7 @@ public class S3MultipartPart extends AbstractMimePart {
 	}
 
 	@Override
-	public DocumentItem getData() {
+	public HttpContent getData() {
 		return new S3DocumentItem(objectKey, getBytesUploaded(), true, getName(),
 				getFilename(), content, encoder);
 	}

@@ -112,7 +112,7 @@ public class SamlRequestHandler
                 }
              }
 
-             authnRequest = XmlParser.parse(samlRequestXml, null, null, false);
+             authnRequest = XmlParser.parse(samlRequestXml.getBytes(StandardCharsets.UTF_8), null, false);
 
              issuerXml = authnRequest.getChild("Issuer");
           } catch (Exception e) {

@@ -89,7 +89,7 @@ public class SamlServiceProvManager {
             sampleSamlServiceProv, connection);
 
         // The single matching provider is taken from the pattern result.
-        return BaseDao.findSingle(result, "SamlServiceProv", issuer, true);
+        return BaseDao.getSingleResult(result, "SamlServiceProv", issuer, true);
     }
 
     /**

@@ -192,7 +192,7 @@ public class ScheduleThread
                 RequestContext.checkLicence();
 
                 // get a new DB connection
-                conn = this.context.getDatabase().getConnection();
+                conn = this.context.acquireConnection();
                 // A missing connection counts as a failed run and mails the alert admin. No lock
                 // is taken.
                 if (null == conn)
@@ -299,7 +299,7 @@ public class ScheduleThread
                 try
                 {
                     // Called even when conn is null. Failures on close are only logged.
-                    this.context.getDatabase().closeConnection(conn);
+                    this.context.release(conn);
                 }
                 catch (Exception e)
                 {
@@ -353,7 +353,7 @@ public class ScheduleThread
         try
         {
             Logger.logError("Rollback scheduled process due to: " + errormsg);
-            this.context.getDatabase().rollback(conn, e);
+            this.context.rollback(conn, e);
         }
         catch (SQLException sqle)
         {
@@ -387,7 +387,7 @@ public class ScheduleThread
                 cal.setTime(new Date());
                 cal.set(Calendar.SECOND, 0);
                 sl.setPlannedStart(new Timestamp(cal.getTimeInMillis()));
-                long sid = this.context.getServerId();
+                long sid = this.context.getServerConfig().getServerId();
                 sl.setServerId(sid);
                 sl.setStartTimestamp(now);
                 sldao.insert(sl, conn, false);
@@ -428,7 +428,7 @@ public class ScheduleThread
             try
             {
                 Logger.logStackTraceWithMessage(e, "Rollback");
-                this.context.getDatabase().rollback(conn, e);
+                this.context.rollback(conn, e);
             }
             catch (SQLException sqle)
             {
@@ -449,7 +449,7 @@ public class ScheduleThread
         ScheduleLockDao sldao = new ScheduleLockDao(this.context, null);
         ScheduleLock sl = new ScheduleLock();
         sl.setScheduleId(this.schedule.getId());
-        sl.setServerId(this.context.getServerId());
+        sl.setServerId(this.context.getServerConfig().getServerId());
 
         try
         {
@@ -463,7 +463,7 @@ public class ScheduleThread
         {
             // A duplicate key means a lock row already exists, which is inspected below. Any other
             // insert error gives up with 1.
-            if (this.context.getDatabase().isDuplicateKey(e))
+            if (this.context.isDuplicateKey(e))
             {
                 Logger.logInfo("Could not aquire lock for schedule " + this.schedule.getId()
                         + " (" + this.schedule.getName() + ") "
@@ -517,7 +517,7 @@ public class ScheduleThread
             }
             // A lock of this server that is not too old is removed only when the caller allows it.
             // Otherwise the result is 1.
-            if (found.getServerId().intValue() == this.context.getServerId())
+            if (found.getServerId().intValue() == this.context.getServerConfig().getServerId())
             {
                 if (removeOwnLockIfPresent)
                 {
@@ -551,7 +551,7 @@ public class ScheduleThread
         ScheduleLockDao sldao = new ScheduleLockDao(this.context, null);
         ScheduleLock sl = new ScheduleLock();
         sl.setScheduleId(this.schedule.getId());
-        sl.setServerId(this.context.getServerId());
+        sl.setServerId(this.context.getServerConfig().getServerId());
         try
         {
             // The filter carries the schedule ID and this server's ID, so only this server's lock
@@ -614,7 +614,7 @@ public class ScheduleThread
                 sb.append(error.getAlertText());
                 sb.append("\n");
             }
-            sb.append("SecPKI-ID: " + this.context.getServerId() + "\n");
+            sb.append("SecPKI-ID: " + this.context.getServerConfig().getServerId() + "\n");
             sb.append(errorstring);
 
             this.context.getMailer().sendMail(  sb.toString(),
@@ -658,7 +658,7 @@ public class ScheduleThread
         // for concurrent runs.
         try
         {
-            long sid = this.context.getServerId();
+            long sid = this.context.getServerConfig().getServerId();
             boolean logToRedis = true;
             if (null != this.schedule.getUseLock())
             {
@@ -773,7 +773,7 @@ public class ScheduleThread
                 sb.append(error.getAlertText());
                 sb.append("\n");
             }
-            sb.append("SecPKI-ID: " + this.context.getServerId() + "\n");
+            sb.append("SecPKI-ID: " + this.context.getServerConfig().getServerId() + "\n");
             sb.append("Start:     " + sl.getStart() + "\n");
             sb.append("Ende:      " + sl.getEnd() + "\n");
             sb.append("Methode:   " + this.schedule.getProcessMethod() + "\n");

@@ -50,7 +50,7 @@ public class SealAndSignUnitResource extends WorkflowPortfolioProcessor {
     final Map<String, Object> vSigProviders = new HashMap<>();
     // Only admins see remote providers; other callers get local units alone.
     if (inReqCont.getUser().isAdmin()) {
-      for (RemoteSigProv vSigProv : ServiceLocator.getInstance().getRemoteSigProvDao().findRemoteSigProvs(
+      for (RemoteSigProv vSigProv : DaoFactory.getDao(RemoteSigProvDao.class).findRemoteSigProvs(
         17, inActiveOnly, getOrgId())) {
         // The prefixes keep a remote and a local entry with the same name apart. Within one kind,
         // a repeated name overwrites the earlier entry.

@@ -71,7 +71,7 @@ public class SearchTextBuilder {
                 documentTexts.add(normalizedText);
               }
             } catch (Exception e) {
-              Logger.logErrorWithCause(e, "Failed to process document: " + e.getMessage());
+              Logger.logErrorWithCause("Failed to process document: " + e.getMessage(), e);
             }
           }
         });

@@ -429,7 +429,7 @@ public class SecSignIdRestResource extends UserResource {
         // With hide-for-admin set, the organisation config is copied over unchanged and the
         // self-view adjustments are skipped.
         if (ObjectUtils.isTrue(idProfileConf.getHideElemsForAdmin())) {
-            BaseDao.copyValues(idProfileConf, this.idProfileConf, (String) null);
+            BaseDao.copyAttributes(idProfileConf, this.idProfileConf, (String) null);
         } else {
             // Self view is decided by the first path parameter. ObjectUtils.isEqual is used here,
             // while the ownership check at the top ignores case.

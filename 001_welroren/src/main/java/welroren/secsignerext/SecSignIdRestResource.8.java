@@ -206,7 +206,7 @@ public class SecSignIdRestResource extends UserResource {
         long rowsUpdated = 0;
 
         try {
-            rowsUpdated = secsignidBl.updateObjectWhere(setTo, whereTo, conn);
+            rowsUpdated = secsignidBl.updateMatching(setTo, whereTo, conn);
         } catch (DatabaseException e) {
             throw new RestException("Failed to update the shared TOTP secret of SecSignID '" + secsignid + "': " + e.getMessage(), 500, e);
         }

@@ -456,7 +456,7 @@ public class SecSignIdRestResource extends UserResource
                 // disable initial password reset flag
                 try
                 {
-                    secSignIdBl.updateObjectWhere(newId, whereId, connection);
+                    secSignIdBl.updateMatching(newId, whereId, connection);
                 }
                 catch (Exception e)
                 {

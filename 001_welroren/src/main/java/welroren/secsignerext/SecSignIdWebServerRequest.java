@@ -210,7 +210,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         // result. The file is decoded as UTF-8.
         try {
             final Long orgId = getOrgId3();
-            ContentData contentData = WebServer.loadHttpFile(filename, orgId, true);
+            HttpContent contentData = WebServer.loadHttpFile(filename, orgId, true);
             String content = new String(contentData.getBytes(), StandardCharsets.UTF_8);
             StringBuilder builder = new StringBuilder(content);
 
@@ -1686,7 +1686,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     	// A raw pattern is sent as is. Otherwise the rendered text is sent, and a null handler
     	// produces an empty HTML body.
     	if (response != null) {
-    		final ContentData patternData = response.getPattern();
+    		final HttpContent patternData = response.getPattern();
     		if (null != patternData) {
     			this.sendContent(patternData);
     		} else {
@@ -1723,12 +1723,12 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             // Stale handlers are sent as no-store, and cached is always false here.
             final boolean noStore = handler.isStale();
             final boolean cached = false;
-            final ContentData content;
+            final HttpContent content;
             if (handler.getPattern() != null) {
                 content = handler.getPattern();
             } else {
                 final byte[] bytes = handler.render().toString().getBytes(getCharset());
-                content = new ContentData(bytes, null, pathname);
+                content = new HttpContent(bytes, null, pathname);
             }
 
             sendContentResponse(HttpURLConnection.HTTP_OK, content, noStore, cached);
@@ -2307,18 +2307,18 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     }
 
     @Override
-    protected List<CspHeader> getCspHeaders() {
-        final CspBuilder cspBuilder = getCspPolicy();
+    protected List<HttpHeader> getCspHeaders() {
+        final CspPolicy cspBuilder = getCspPolicy();
 
         // On the SAML login path, the postURL and url parameters are allowed as form targets.
         if (requestPath.isSamlLoginPath()) {
             final String postURL = getRequestParam("postURL");
             if (postURL != null) {
-                cspBuilder.addDirective("form-action", postURL);
+                cspBuilder.add("form-action", postURL);
             }
             final String url = getRequestParam("url");
             if (url != null) {
-                cspBuilder.addDirective("form-action", url);
+                cspBuilder.add("form-action", url);
             }
         }
 
@@ -2327,7 +2327,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         ServerSession sess = this.findActiveSessionFromCookies();
         if (sess != null
                 && sess.hasUserOrSecSignId()) {
-            cspBuilder.addDirective("form-action", "cloud-ref.sign-me.de", "cloud.sign-me.de");
+            cspBuilder.add("form-action", "cloud-ref.sign-me.de", "cloud.sign-me.de");
         }
 
         return cspBuilder.build();

@@ -449,7 +449,7 @@ public class SecTlsHttpClient extends HttpRequest {
 		Logger.logSevere("HTTP server charset=" + charset);
 
 		// Retrieve the content type from the response.
-		String contentType = response.getResponseContentType();
+		String contentType = response.getContentType();
 		Logger.logSevere("HTTP response content type=" + contentType);
 		long contentLength = response.getContentLength();
 		// The check uses only the declared length: 100 * 1024 * 1024 = 104,857,600 bytes. A length

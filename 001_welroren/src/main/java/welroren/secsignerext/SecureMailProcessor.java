@@ -923,19 +923,19 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
             EmailRecipient example = new EmailRecipient();
             example.setEmailId(emailID);
 
-            long count = DaoFactory.getDao(EmailRecipientDao.class).deleteByExample(example, connection);
+            long count = DaoFactory.getDao(EmailRecipientDao.class).deleteMatching(example, connection);
             Logger.logSevere("Deleted " + count + " e-mail recipients");
 
             EmailPart examplePart = new EmailPart();
             examplePart.setEmailId(emailID);
 
-            count = DaoFactory.getDao(EmailPartDao.class).deleteByExample(examplePart, connection);
+            count = DaoFactory.getDao(EmailPartDao.class).deleteMatching(examplePart, connection);
             Logger.logSevere("Deleted " + count + " e-mail parts.");
 
             Email exampleEmail = new Email();
             exampleEmail.setId(emailID);
 
-            count = deleteByExample(exampleEmail, connection);
+            count = deleteMatching(exampleEmail, connection);
             if (count != 1) {
                 throw new ServiceException("Deleted " + count + " e-mails instead of 1 with ID " + emailID);
             }
@@ -957,7 +957,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
         emailFilter.setOrgId(orgId);
 
-        List<Email> emails = findByExample(emailFilter, connection);
+        List<Email> emails = findMatching(emailFilter, connection);
 
         for (Email next : emails) {
             deleteMail(next.getId(), connection);
@@ -999,7 +999,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
         EmailPartDao emailPartDao = new EmailPartDao(requestContext, daoConfig);
         EmailPart example = new EmailPart();
         example.setEmailId(email.getId());
-        List<EmailPart> emailParts = emailPartDao.findByExample(example, connection);
+        List<EmailPart> emailParts = emailPartDao.findMatching(example, connection);
         final int numParts = emailParts.size();
         // The e-mail is processed when parts exist or an encryption condition is set. Otherwise
         // the queued parts count as lost, and the else branch notifies the sender and deletes the
@@ -1241,7 +1241,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                     EmailPart wherePart = new EmailPart();
                     setSignaturePart.setSignature(signature);
                     wherePart.setId(emailPart.getId());
-                    DaoFactory.getDao(EmailPartDao.class).update(setSignaturePart, wherePart, connection);
+                    DaoFactory.getDao(EmailPartDao.class).updateMatching(setSignaturePart, wherePart, connection);
                 }
 
                 String directorySignedDocuments = smtpSignTO.getSignatureText();
@@ -1308,7 +1308,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
             // Only the root body, the signed flag and the failure count are written. All other
             // columns keep their queued values.
-            update(email1, emailWhere, connection);
+            updateMatching(email1, emailWhere, connection);
 
             try {
                 // The license is consumed only after the row update on the same connection.
@@ -1605,7 +1605,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
             example.setFailureCount(failureCount);
             where.setId4(email.getId());
             try {
-                this.update(example, where, connection);
+                this.updateMatching(example, where, connection);
                 connection.commit();
             } catch (Exception e2) {
                 Logger.logWarning("E-mail with ID " + email.getId() + " was retried " + failureCount + " times and will be deleted now, because its retry counter could not be increased in the database.");

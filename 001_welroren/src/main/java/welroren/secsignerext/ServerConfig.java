@@ -319,6 +319,38 @@ public class ServerConfig {
         return properties.getBoolean("encrypted", false);
     }
 
+    public boolean isBulkInsertEnabled() {
+        return properties.getBoolean("bulkInsertEnabled", true);
+    }
+
+    /**
+     * How many minutes a timestamp of the over-signature timestamp server may lie in the future.
+     */
+    public int getOversigTSPServerFutureTimetolerance() {
+        return properties.getInt("oversigTSPServerFutureTimetolerance", 5);
+    }
+
+    /**
+     * The number of this server among the servers sharing one database; schedule locks record it.
+     */
+    public long getServerId() {
+        return getLong("serverId", 0L);
+    }
+
+    /**
+     * Milliseconds an outgoing HTTP connection may take to open.
+     */
+    public int getConnectTimeout() {
+        return properties.getInt("connectTimeout", 10000);
+    }
+
+    /**
+     * Milliseconds an outgoing HTTP request may wait for the response.
+     */
+    public int getReadTimeout() {
+        return properties.getInt("readTimeout", 30000);
+    }
+
     public boolean isTraceEnabled() {
         return properties.getBoolean("traceEnabled", false);
     }
@@ -353,6 +385,11 @@ public class ServerConfig {
 
     public String getStorageDirectory() {
         return properties.getString("storageDirectory", null);
+    }
+
+    /** The Amazon S3 bucket of the document store (storage mode 3). */
+    public String getS3Bucket() {
+        return properties.getString("s3Bucket", null);
     }
 
     public String getDefaultCacheCheckConf() {

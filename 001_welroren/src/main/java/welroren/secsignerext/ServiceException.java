@@ -36,6 +36,10 @@ public class ServiceException extends Exception {
         return errorCode;
     }
 
+    public int getCode() {
+        return errorCode;
+    }
+
     public int getStatusCode() {
         return errorCode;
     }

@@ -48,7 +48,7 @@ public class SetupWizardRequestHandler extends SecSignIdWebServerRequest
 					JdbcDriverInfoPage page = new JdbcDriverInfoPage(this, "installer_index.html");
 					sendContent(page.render());
 				} else if (file.equals("js/secsignid_installer.js")) {
-					FileContent httpFile;
+					HttpContent httpFile;
 					try {
 						httpFile = WebServer.loadHttpFile("js/secsignid_installer.js", Long.valueOf(1L), true);
 					} catch (IOException e) {
@@ -63,7 +63,7 @@ public class SetupWizardRequestHandler extends SecSignIdWebServerRequest
 					StringBuilder fileBuf = new StringBuilder(fileContent);
 					fileBuf = LocalizedMessages.expandTags(fileBuf, getLanguage(), null);
 					byte[] content = fileBuf.toString().getBytes(getCharset());
-					sendContent(200, new FileContent(content, null, requestPath.getPath()), false, false);
+					sendContent(200, new HttpContent(content, null, requestPath.getPath()), false, false);
 				} else {
 					serveStaticFile(file);
 				}

@@ -14,9 +14,9 @@ import welroren.secpki.bo.SigHistSettings;
 /**
  * Data access to entity {@link SigHistSettings}.
  */
-public class SigHistSettingsDao extends EntityMapper<SigHistSettings> {
-    public SigHistSettingsDao(RequestContext requestContext, DaoConfig appThread) {
-        super(requestContext, appThread);
+public class SigHistSettingsDao extends BaseDao<SigHistSettings> {
+    public SigHistSettingsDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
     }
 
     @Override
@@ -42,7 +42,7 @@ public class SigHistSettingsDao extends EntityMapper<SigHistSettings> {
         SigHistSettings entity = new SigHistSettings();
         entity.setOrgId(orgId);
 
-        return select(entity, connection);
+        return findMatching(entity, connection);
     }
 
     /**
@@ -106,7 +106,7 @@ public class SigHistSettingsDao extends EntityMapper<SigHistSettings> {
         // Every failure, including an SQLException, reaches the caller as a ServiceException with
         // the original as cause.
         try {
-            insertEntity(sigHistSettings, connection);
+            insert(sigHistSettings, connection);
         } catch (DatabaseException | SQLException | ServiceException e) {
             throw new ServiceException("Cannot insert signature history entry.", e);
         }
@@ -132,7 +132,7 @@ public class SigHistSettingsDao extends EntityMapper<SigHistSettings> {
             condition.setOrgId(orgID);
             condition.setKey(toUpdate.getName());
 
-            updateWhere(toUpdate, condition, connection);
+            updateMatching(toUpdate, condition, connection);
         } catch (DatabaseException | SQLException | ServiceException e) {
             throw new ServiceException("Cannot update signature history entry with orgID " + orgID
                     + " and Key-Value-Pair {" + toUpdate.getName() + " - " + toUpdate.getValue()
@@ -163,7 +163,7 @@ public class SigHistSettingsDao extends EntityMapper<SigHistSettings> {
 
         try {
 
-            long countAnswer = count(condition, connection);
+            long countAnswer = countMatching(condition, connection);
 
             // Zero rows means insert and one row means update. More than one is treated as corrupt
             // data and nothing is written.

@@ -16,9 +16,9 @@ import welroren.secpki.bo.SigRelatedHash;
  * Data access to SigRelatedHash rows, each linked to one SignedDocHash row through
  * signedDocHashId.
  */
-public class SigRelatedHashDao extends EntityMapper<SigRelatedHash> {
-    public SigRelatedHashDao(RequestContext requestContext, DaoConfig appThread) {
-        super(requestContext, appThread);
+public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
+    public SigRelatedHashDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
     }
 
     @Override
@@ -31,7 +31,7 @@ public class SigRelatedHashDao extends EntityMapper<SigRelatedHash> {
         condition.setSignedDocHashId(signedDocHashId);
         // Results come back in ascending SigRelatedHashID order.
         condition.setOrderBy("SigRelatedHashID ASC");
-        return select(condition, connection);
+        return findMatching(condition, connection);
     }
 
     /**
@@ -56,7 +56,7 @@ public class SigRelatedHashDao extends EntityMapper<SigRelatedHash> {
         condition.addCondition("SignedDocHashId", 10, startID, endID);
 
         // One SignedDocHash ID can belong to multiple SigRelatedHash objects.
-        List<SigRelatedHash> hashes = select(condition, connection);
+        List<SigRelatedHash> hashes = findMatching(condition, connection);
 
         Map<Long,LinkedList<SigRelatedHash>> groupedHashes = new HashMap<>();
         for (SigRelatedHash h : hashes) {
@@ -113,7 +113,7 @@ public class SigRelatedHashDao extends EntityMapper<SigRelatedHash> {
         // pass therefore fetches the next 1000 still unassigned.
         boolean isDone = false;
         while (!isDone) {
-            List<SigRelatedHash> selectedHashes = select(condition, connection);
+            List<SigRelatedHash> selectedHashes = findMatching(condition, connection);
 
             // If no SigRelatedHashes without ID are found it means the assignment is complete.
             if (selectedHashes.isEmpty()) {
@@ -139,7 +139,7 @@ public class SigRelatedHashDao extends EntityMapper<SigRelatedHash> {
                     SigRelatedHash whereParam = new SigRelatedHash();
                     whereParam.setHash(sigRelatedHash.getHash());
                     whereParam.setSignedDocHashId(sigRelatedHash.getSignedDocHashId());
-                    updateWhere(changedEntity, whereParam, connection);
+                    updateMatching(changedEntity, whereParam, connection);
 
                     nextID++;
                 }

@@ -372,7 +372,7 @@ final class SignMeApiSession
         try {
             response = HttpRequest.request(endpointUrl, "POST", headers, xmlRequest.getBytes(StandardCharsets.UTF_8),
                                            "text/xml; charset=utf-8", false, context.getSettings().isUseJdkUrlConnection(),
-                                           context.getConnectTimeout(), context.getReadTimeout(), context.getTrustValidator(), null, false);
+                                           context.getServerConfig().getConnectTimeout(), context.getServerConfig().getReadTimeout(), context.getTrustValidator(), null, false);
         }
         catch (HttpStatusException ex) {
             // An HTTP error status may still carry a SOAP fault. Parsing the error body lets

@@ -425,7 +425,7 @@ public class SignUpConfigService {
     @Deprecated
     private final List<SignUpConf> loadAllAndInitialize() throws SQLException {
         // This selects the configs of all orgs, not only one org.
-        List<SignUpConf> list = OrgConfigInheritance.getRepository(SignUpConf.class).selectAll(connection);
+        List<SignUpConf> list = OrgConfigInheritance.getRepository(SignUpConf.class).findAll(connection);
 
         for (SignUpConf conf : list) {
             loadRelations(conf, connection);

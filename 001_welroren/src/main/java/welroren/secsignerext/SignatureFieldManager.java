@@ -131,9 +131,9 @@ public class SignatureFieldManager {
 				} else if (field instanceof PdfCheckBoxField) {
 					boolean stringValue = Boolean.parseBoolean(Objects.toString(value, "false"));
 					((PdfCheckBoxField)field).setCheckedState(writer, stringValue);
-				} else if (field instanceof TextFormField) {
+				} else if (field instanceof PdfComboBoxField) {
 					String stringValue = Objects.toString(value, "");
-					((TextFormField)field).findFontResources(writer, stringValue);
+					((PdfComboBoxField)field).setValue(writer, stringValue);
 				}
 			}
 		}

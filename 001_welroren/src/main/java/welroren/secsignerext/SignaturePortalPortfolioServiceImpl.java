@@ -1127,8 +1127,8 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             Map<String, Object> annotationMap;
             String annotationString = annotation.getSigAnnotation();
             try {
-                annotationMap = JsonTool.parse(annotationString).toMap();
-            } catch (JsonFormatException jpe) {
+                annotationMap = JsonParser.parse(annotationString).toMap();
+            } catch (JsonParseException jpe) {
                 throw new ServiceException("Error while parsing sigannotation string: ", jpe);
             }
             if (annotationMap.containsKey("page")) {
@@ -1212,7 +1212,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                     WflPfDocSigAnnot annotTemplate = new WflPfDocSigAnnot();
                     annotTemplate.setWorkflPfStepId(step.getId());
                     annotTemplate.setWorkflDocumentId(document.getId());
-                    long annotCount = annotDao.count(annotTemplate, this.connection);
+                    long annotCount = annotDao.countMatching(annotTemplate, this.connection);
                     if (annotCount > 0L) {
                         throw new RestException("Cannot start workflow. Document '" + document.getDocumentName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + PortfolioStepSignerDao.toSignerNames(signerList) + "'.", 409);
                     }
@@ -1381,7 +1381,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         if (portfolioId == null) {
             WorkflowManager mgr = new WorkflowManager();
             mgr.setWorkflowTemplateId(workflowtemplateid);
-            managerList = DaoFactory.getDao(WorkflowManagerDao.class).findByPattern(mgr, this.connection);
+            managerList = DaoFactory.getDao(WorkflowManagerDao.class).findMatching(mgr, this.connection);
         } else {
             managerList = DaoFactory.getDao(PfManagerService.class).findByPortfolioId(portfolioId, this.connection);
         }
@@ -1400,7 +1400,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         if (portfolioId == null) {
             WorkflowObserver observer = new WorkflowObserver();
             observer.setWorkflowTemplateId(workflowtemplateid);
-            observerList = DaoFactory.getDao(WorkflowObserverDao.class).findByPattern(observer, this.connection);
+            observerList = DaoFactory.getDao(WorkflowObserverDao.class).findMatching(observer, this.connection);
         } else {
             WorkflPfObserver pfObserver = new WorkflPfObserver();
             pfObserver.setWorkflPortfolioId(portfolioId);
@@ -1470,7 +1470,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
     }
 
     private final Map<String, Object> getSignerDetails(WorkflStepSigner signer) {
-        Map m = BaseDao.toSignerMap(signer, true, true);
+        Map m = BaseDao.toMap(signer, true, true);
         m.put("signerid", signer.getId());
         m.putAll(this.signerAttributeService.getProfileAttributes(signer));
         return m;

@@ -507,7 +507,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     Date logTime = new Date();
     InetAddress ipAddress = getClientAddress();
     String remoteAddress = ipAddress == null ? null : ipAddress.getHostAddress();
-    String appId = getRequest().getRequestHost();
+    String appId = getRequest().getHost();
     String externalSignerLoginId = null;
     if (session instanceof ExternalSignatureSession) {
       externalSignerLoginId = ((ExternalSignatureSession) session).getSignerEmail();

@@ -225,7 +225,7 @@ public class SignatureProcessBase2 {
             if (signatureDoc.getSmsDeliveryInfo() != null) {
                 if (
                     coupledFileId.equals(
-                        BaseDao.getId(signatureDoc.getSmsDeliveryInfo().getRecipient())
+                        BaseDao.idOf(signatureDoc.getSmsDeliveryInfo().getRecipient())
                     )
                 ) {
                     return true;
@@ -282,7 +282,7 @@ public class SignatureProcessBase2 {
      */
     public Long getSmsUserId() {
         // Always refers to the first document's recipient.
-        return BaseDao.getId(getSmsDeliveryInfo().getRecipient());
+        return BaseDao.idOf(getSmsDeliveryInfo().getRecipient());
     }
     
     /**
@@ -290,7 +290,7 @@ public class SignatureProcessBase2 {
      * for delivery of TAN to authenticate signature.
      */
     public Long getSmsClientProfileId() {
-        return BaseDao.getId(getSmsDeliveryInfo().getClientProfile());
+        return BaseDao.idOf(getSmsDeliveryInfo().getClientProfile());
     }
     
     /**

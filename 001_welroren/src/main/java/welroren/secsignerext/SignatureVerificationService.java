@@ -58,8 +58,8 @@ public class SignatureVerificationService
 	 * @return The results of the signature validation.
 	 */
 	@NotNull
-	public Map<String, Object> verifySignature(final SignatureDocument latestVersion, final FileContent document,
-			final FileContent signatureFile, final byte[][] ocspResponses,
+	public Map<String, Object> verifySignature(final SignatureDocument latestVersion, final HttpContent document,
+			final HttpContent signatureFile, final byte[][] ocspResponses,
 			final VerifyOptions verifyOptions)
 	{
 		Logger.logInfo("Verify given signature: "
@@ -638,7 +638,7 @@ public class SignatureVerificationService
 	 * into the result if there is no latest version.
 	 */
 	private final void applyAugmentedSignature(final DocumentSigCheckResult[] checkResults,
-			FileContent document, final Map<String, Object> result, SignatureDocument latestVersion)
+			HttpContent document, final Map<String, Object> result, SignatureDocument latestVersion)
 	{
 		// put augmented signature
 		byte[] augSig = checkResults[0].getAugmentedSignature();

@@ -6,9 +6,9 @@ import java.util.List;
 
 import welroren.secpki.bo.SignedDocHash;
 
-public class SignedDocHashDao extends EntityMapper<SignedDocHash> {
-    public SignedDocHashDao(RequestContext requestContext, DaoConfig appThread) {
-        super(requestContext, appThread);
+public class SignedDocHashDao extends BaseDao<SignedDocHash> {
+    public SignedDocHashDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class SignedDocHashDao extends EntityMapper<SignedDocHash> {
         condition.setLimit(1000L);
         boolean isDone = false;
         while (!isDone) {
-            List<SignedDocHash> selectedHashes = select(condition, connection);
+            List<SignedDocHash> selectedHashes = findMatching(condition, connection);
 
             // If no SignedDocHashes without ID are found it means the assignment is complete.
             if (selectedHashes.isEmpty()) {
@@ -73,7 +73,7 @@ public class SignedDocHashDao extends EntityMapper<SignedDocHash> {
                     SignedDocHash whereParam = new SignedDocHash();
                     // Matched by hash alone, so every row sharing a hash receives the same ID.
                     whereParam.setHash(signedDocHash.getHash());
-                    updateWhere(changedEntity, whereParam, connection);
+                    updateMatching(changedEntity, whereParam, connection);
 
                     nextID++;
                 }

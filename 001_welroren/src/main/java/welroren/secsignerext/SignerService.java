@@ -36,6 +36,6 @@ public interface SignerService {
 	/**
 	 * @param part injects a signature to given part
 	 */
-	void addSignature(@NotNull ContentPart part, @NotNull ByteCodec content, boolean signatureVerificationRequired) throws ServiceException;
+	void addSignature(@NotNull HttpContent part, @NotNull ByteCodec content, boolean signatureVerificationRequired) throws ServiceException;
 
 }

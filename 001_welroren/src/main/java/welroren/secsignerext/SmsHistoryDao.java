@@ -19,16 +19,16 @@ import welroren.secpki.bo.SmsHistory;
 /**
  * Data Access Operations for entity {@link SmsHistory}.
  */
-public class SmsHistoryDao extends EntityMapper<SmsHistory> {
+public class SmsHistoryDao extends BaseDao<SmsHistory> {
 
     /**
      * Creates a new DAO for the {@link SmsHistory} entity.
      *
      * @param requestContext a consistent {@link RequestContext} to which the instance will be connected.
-     * @param appThread      parent thread to use
+     * @param daoConfig      parent thread to use
      */
-    public SmsHistoryDao(RequestContext requestContext, DaoConfig appThread) {
-        super(requestContext, appThread);
+    public SmsHistoryDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class SmsHistoryDao extends EntityMapper<SmsHistory> {
             throws ServiceException, SQLException, DatabaseException {
         //read the configuration of the organization
         //the configuration specifies what info will be saved to the SmsHistory entity
-        RemSigHstryConfDao remSigHstryConfDao = new RemSigHstryConfDao(context, appThread);
+        RemSigHstryConfDao remSigHstryConfDao = new RemSigHstryConfDao(requestContext, daoConfig);
         // Null when the organization has no configuration; the checks below then fall back to
         // storing the data.
         RemSigHstryConf configuration = remSigHstryConfDao.findByOrgId(sender.getOrgId(), connection);
@@ -94,7 +94,7 @@ public class SmsHistoryDao extends EntityMapper<SmsHistory> {
         }
         // Without an error the insert joins the caller's connection, and the caller decides when
         // it is committed.
-        insertEntity(smsHistory, connection);
+        insert(smsHistory, connection);
         if (errorString != null) {
             try {
                 RequestContext.current().commit(connection);
@@ -123,7 +123,7 @@ public class SmsHistoryDao extends EntityMapper<SmsHistory> {
         SmsHistory conf = new SmsHistory();
         conf.setNullFields("userIdId", "firstName", "lastName", "emailAddress");
 
-        updateWhere(conf, condition, connection);
+        updateMatching(conf, condition, connection);
     }
 
     /**
@@ -146,7 +146,7 @@ public class SmsHistoryDao extends EntityMapper<SmsHistory> {
         // Newest first; the LinkedHashMap built from the result keeps this order.
         whereParam.setOrderBy("dateCreated DESC");
 
-        List<SmsHistory> res = select(whereParam, connection);
+        List<SmsHistory> res = findMatching(whereParam, connection);
         return toHistoryMap(res);
     }
 

@@ -13,11 +13,11 @@ import welroren.secpki.bo.SmtpCheckClient;
 /**
  * Data access to entity {@link SmtpCheckClient}.
  */
-public class SmtpCheckClientDao extends EntityMapper<SmtpCheckClient> {
+public class SmtpCheckClientDao extends BaseDao<SmtpCheckClient> {
 
 
-    public SmtpCheckClientDao(RequestContext requestContext, DaoConfig appThread) {
-        super(requestContext, appThread);
+    public SmtpCheckClientDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class SmtpCheckClientDao extends EntityMapper<SmtpCheckClient> {
         // An SQLException is logged and turned into an empty list, so the caller cannot tell a
         // failed query from a configuration without clients.
         try {
-            return select(condition, connection);
+            return findMatching(condition, connection);
 
         } catch (SQLException e) {
             Logger.logStackTrace(e);
@@ -69,7 +69,7 @@ public class SmtpCheckClientDao extends EntityMapper<SmtpCheckClient> {
      */
     public List<SmtpCheckClient> loadFromProperties() {
         Logger.logSevere("Get SmtpCheckClients from properties file");
-        ServerConfig secServer = context.getOptions();
+        ServerConfig secServer = requestContext.getServerConfig();
 
         List<SmtpCheckClient> smtpCheckClients = new ArrayList<>();
         int i = 0;
@@ -139,6 +139,6 @@ public class SmtpCheckClientDao extends EntityMapper<SmtpCheckClient> {
 
         Logger.logSevere("Insert SmtpCheckClients for smtpCheckConfigId: " + smtpCheckConfigId);
 
-        insertAll(smtpCheckClients, connection);
+        saveAll(smtpCheckClients, connection);
     }
 }

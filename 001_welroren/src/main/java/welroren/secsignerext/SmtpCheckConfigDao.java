@@ -17,10 +17,10 @@ import welroren.secpki.bo.SmtpCheckConfig;
 /**
  * Data access to entity {@link SmtpCheckConfig}.
  */
-public class SmtpCheckConfigDao extends EntityMapper<SmtpCheckConfig> {
+public class SmtpCheckConfigDao extends BaseDao<SmtpCheckConfig> {
 
-    public SmtpCheckConfigDao(RequestContext requestContext, DaoConfig appThread) {
-        super(requestContext, appThread);
+    public SmtpCheckConfigDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class SmtpCheckConfigDao extends EntityMapper<SmtpCheckConfig> {
         condition.setOrgId(orgID);
 
         // An organization may have at most one row. More is an error, and none gives null.
-        List<SmtpCheckConfig> queryResults = select(condition, connection);
+        List<SmtpCheckConfig> queryResults = findMatching(condition, connection);
 
         if (queryResults.size() > 1) {
             throw new ServiceException("Expected exactly one SmtpCheckConfig for orgId: " + orgID
@@ -71,7 +71,7 @@ public class SmtpCheckConfigDao extends EntityMapper<SmtpCheckConfig> {
             throws SQLException, ServiceException {
         Logger.logTrace("Get SmtpCheckConfigs for all Orgs");
 
-        List<SmtpCheckConfig> configs = selectAll(connection);
+        List<SmtpCheckConfig> configs = findAll(connection);
 
         if (configs.isEmpty()) {
             Logger.logSevere("Found no SmtpCheckConfigs in the database");
@@ -106,7 +106,7 @@ public class SmtpCheckConfigDao extends EntityMapper<SmtpCheckConfig> {
         SmtpCheckConfig sec = entity.toSmtpCheckConfig();
         sec.setOrgId(orgID);
         // The returned object is the one passed to insertEntity.
-        insertEntity(sec, connection);
+        insert(sec, connection);
 
         return sec;
     }
@@ -122,7 +122,7 @@ public class SmtpCheckConfigDao extends EntityMapper<SmtpCheckConfig> {
     public SmtpCheckConfig loadFromProperties(RequestContext requestContext, Connection connection) {
         Logger.logSevere("Read SmtpCheckConfig properties from file");
 
-        ServerConfig secServer = context.getOptions();
+        ServerConfig secServer = requestContext.getServerConfig();
 
         SmtpCheckConfig c = new SmtpCheckConfig();
         // The OIDC provider is looked up only when an ID is configured; otherwise it stays unset.
@@ -233,7 +233,7 @@ public class SmtpCheckConfigDao extends EntityMapper<SmtpCheckConfig> {
                     "Update SmtpCheckConfig in database for orgId: " + smtpCheckConfig.getOrgId());
 
             excludeColumns(smtpCheckConfig, columnsBlackList);
-            updated = updateWhere(smtpCheckConfig, condition, connection);
+            updated = updateMatching(smtpCheckConfig, condition, connection);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot update SmtpCheckConfig: " + e.getMessage(), e);
         }
@@ -258,7 +258,7 @@ public class SmtpCheckConfigDao extends EntityMapper<SmtpCheckConfig> {
     private final void clearUnsupportedFields(@NotNull SmtpCheckConfig smtpCheckConfig, Connection connection) {
         // Only organizations with the extended check keep ports and security settings. Missing
         // send-to port and interval get defaults there.
-        if (context.hasExtendedSmtpCheck(smtpCheckConfig.getOrgId(), connection)) {
+        if (requestContext.hasExtendedSmtpCheck(smtpCheckConfig.getOrgId(), connection)) {
             if (smtpCheckConfig.getSendToPort() == null) {
                 smtpCheckConfig.setSendToPort(ServerConfig.DEFAULT_SMTP_CHECK_SEND_TO_PORT);
             }

@@ -5,14 +5,14 @@ import welroren.secpki.bo.SmtpInboxClient;
 /**
  * To match {@link SmtpInboxClient} business objects with the database.
  */
-public class SmtpInboxClientDao extends EntityMapper<SmtpInboxClient> {
+public class SmtpInboxClientDao extends BaseDao<SmtpInboxClient> {
 	/** 
 	 * @param requestContext   a consistent {@link RequestContext} to which the instance will be connected.
-	 * @param appThread        parent thread to use
+	 * @param daoConfig        parent thread to use
 	 */
-	public SmtpInboxClientDao( RequestContext requestContext, DaoConfig appThread) {
-		// Binds this mapper to the given request context and parent thread.
-		super(requestContext, appThread);
+	public SmtpInboxClientDao( RequestContext requestContext, DaoConfig daoConfig) {
+		// Binds this mapper to the given request requestContext and parent thread.
+		super(requestContext, daoConfig);
 	}
 
 	@Override

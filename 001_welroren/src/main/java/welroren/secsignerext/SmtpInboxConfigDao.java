@@ -3,17 +3,17 @@ package welroren.secsignerext;
 import welroren.secpki.bo.SmtpInboxConfig;
 
 /**
- * An {@link EntityMapper} to map {@link SmtpInboxConfig}
+ * An {@link BaseDao} to map {@link SmtpInboxConfig}
  * and the corresponding relation.
  */
-public class SmtpInboxConfigDao extends EntityMapper<SmtpInboxConfig> {
+public class SmtpInboxConfigDao extends BaseDao<SmtpInboxConfig> {
 	/** 
 	 * @param requestContext   a consistent {@link RequestContext} to which the instance will be connected.
-	 * @param appThread        parent thread to use
+	 * @param daoConfig        parent thread to use
 	 */
-	public SmtpInboxConfigDao( RequestContext requestContext, DaoConfig appThread) {
-		// Binds this mapper to the given request context and parent thread.
-		super(requestContext, appThread);
+	public SmtpInboxConfigDao( RequestContext requestContext, DaoConfig daoConfig) {
+		// Binds this mapper to the given request requestContext and parent thread.
+		super(requestContext, daoConfig);
 	}
 
 	@Override

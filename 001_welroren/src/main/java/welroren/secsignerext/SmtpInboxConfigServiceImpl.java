@@ -164,7 +164,7 @@ public class SmtpInboxConfigServiceImpl implements SmtpInboxConfigService {
 
         SmtpInboxConfig inboxConfig = null;
         try{
-            inboxConfig = EntityMapper.fillFromMap(BaseTransferObject.toMap(inboxSettings), new SmtpInboxConfig());
+            inboxConfig = BaseDao.toBo(BaseTransferObject.toMap(inboxSettings), new SmtpInboxConfig());
         } catch (ConfigParseException cpe){
             Logger.logError("Could not map updated data to SmtpInboxConfig BO: " +
                     cpe.getMessage());
@@ -217,7 +217,7 @@ public class SmtpInboxConfigServiceImpl implements SmtpInboxConfigService {
         try {
             Logger.logSevere("Update SmtpInboxConfig in the database for orgId: " + config.getOrgId());
 
-            EntityMapper.clearFields(config,
+            BaseDao.clearFields(config,
                     Arrays.asList("dateCreated", "createdBy"));
 
             countOldRecords = inboxConfigDao.updateMatching(toBeUpdated, config);

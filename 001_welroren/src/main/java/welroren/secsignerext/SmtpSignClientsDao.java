@@ -14,10 +14,10 @@ import welroren.secpki.bo.SmtpSignClients;
 /**
  * Data access to entity {@link SmtpSignClients}.
  */
-public class SmtpSignClientsDao extends EntityMapper<SmtpSignClients> {
+public class SmtpSignClientsDao extends BaseDao<SmtpSignClients> {
 
-    public SmtpSignClientsDao(RequestContext requestContext, DaoConfig appThread) {
-        super(requestContext, appThread);
+    public SmtpSignClientsDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class SmtpSignClientsDao extends EntityMapper<SmtpSignClients> {
         // An SQLException is logged and an empty list returned, so a failed query looks like a
         // configuration without clients.
         try {
-            return select(whereParam, connection);
+            return findMatching(whereParam, connection);
 
         } catch (SQLException e) {
             Logger.logStackTrace(e);
@@ -67,7 +67,7 @@ public class SmtpSignClientsDao extends EntityMapper<SmtpSignClients> {
         Logger.logSevere("Read SmtpSignClients from properties file");
 
         List<SmtpSignClients> smtpSignClients = new ArrayList<>();
-        ServerConfig secServer = context.getOptions();
+        ServerConfig secServer = requestContext.getServerConfig();
         int i = 0;
         boolean keepCounting = true;
         // Reads indexes 0, 1, 2 and stops at the first null. With entries at 0, 1 and 3, only the
@@ -136,6 +136,6 @@ public class SmtpSignClientsDao extends EntityMapper<SmtpSignClients> {
         delete(condition, connection);
 
         // Add the new SmtpSignClients to the database
-        insertAll(smtpSignClients, connection);
+        saveAll(smtpSignClients, connection);
     }
 }

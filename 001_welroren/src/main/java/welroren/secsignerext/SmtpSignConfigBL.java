@@ -38,7 +38,7 @@ public class SmtpSignConfigBL extends BaseDao<SmtpSignConfig> {
 		// Only orgId is set, so it is the only field the example query matches on.
 		SmtpSignConfig entry = new SmtpSignConfig();
 		entry.setOrgId(orgId);
-		List<SmtpSignConfig> entries = findByExample(entry, conn);
+		List<SmtpSignConfig> entries = findMatching(entry, conn);
 		if (entries.size() > 1) {
 			throw new ServiceException(
 					"Expected exactly one SmtpSignConfig for orgId " + orgId
@@ -185,7 +185,7 @@ public class SmtpSignConfigBL extends BaseDao<SmtpSignConfig> {
 			Logger.logSevere("Update SmtpSignConfig in the database for orgId "
 					+ newConfig.getOrgId());
 			emptyAttributes(newConfig, attributesToEmpty);
-			updated = updateByExample(newConfig, condition, conn);
+			updated = updateMatching(newConfig, condition, conn);
 		} catch (DatabaseException ex) {
 			throw new ServiceException(
 					"Cannot update smtp sign config: " + ex.getMessage(), ex);

@@ -33,7 +33,7 @@ public class SmtpSignDivertToBL extends BaseDao<SmtpSignDivertTo> {
 		SmtpSignDivertTo entry = new SmtpSignDivertTo();
 		entry.setSmtpSignConfigId(smtpSignConfigId);
 		try {
-			return findByExample(entry, conn);
+			return findMatching(entry, conn);
 		} catch (SQLException e) {
 			Logger.logStackTrace(e);
 			return Collections.emptyList();
@@ -87,8 +87,8 @@ public class SmtpSignDivertToBL extends BaseDao<SmtpSignDivertTo> {
 		condition.setSmtpSignConfigId(smtpSignConfigId);
 		// All existing rows for the config are deleted before the insert, so an empty list removes
 		// them all.
-		deleteByExample(condition, conn);
-		insertAll(newEntries, conn);
+		deleteMatching(condition, conn);
+		saveAll(newEntries, conn);
 	}
 
 }

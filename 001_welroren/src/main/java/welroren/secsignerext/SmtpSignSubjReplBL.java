@@ -35,7 +35,7 @@ public class SmtpSignSubjReplBL extends BaseDao<SmtpSignSubjRepl> {
 		SmtpSignSubjRepl entry = new SmtpSignSubjRepl();
 		entry.setSmtpSignConfigId(smtpSignConfigId);
 		try {
-			return findByExample(entry, conn);
+			return findMatching(entry, conn);
 		} catch (SQLException e) {
 			Logger.logStackTrace(e);
 			return Collections.emptyList();
@@ -88,8 +88,8 @@ public class SmtpSignSubjReplBL extends BaseDao<SmtpSignSubjRepl> {
 		condition.setSmtpSignConfigId(smtpSignConfigId);
 		// Delete-then-insert replaces every replacement row for this config. An empty list leaves
 		// none.
-		deleteByExample(condition, conn);
-		insertAll(newEntries, conn);
+		deleteMatching(condition, conn);
+		saveAll(newEntries, conn);
 	}
 
 }

@@ -45,7 +45,7 @@ public class SoftSignUserGrpService extends BaseDao<SoftSignUserGrp>
         // failure from a group without links.
         try
         {
-            return findByPattern(softSignUserGrp, connection);
+            return findMatching(softSignUserGrp, connection);
         }
         catch (SQLException e)
         {
@@ -63,7 +63,7 @@ public class SoftSignUserGrpService extends BaseDao<SoftSignUserGrp>
         SoftSignUserGrp pattern = new SoftSignUserGrp();
         pattern.setSoftSignUnitId(softSignUnitId);
         pattern.setUserGroupId(userGroupId);
-        List<SoftSignUserGrp> foundObjects = findByPattern(pattern, connection);
+        List<SoftSignUserGrp> foundObjects = findMatching(pattern, connection);
         if (foundObjects.isEmpty())
         {
             return null;

@@ -18,7 +18,7 @@ public class StorageFileDocumentHasher implements DocumentHasher {
 
       try {
         in = new FileInputStream(storageId);
-        StreamUtils.copy(in, null, new HashAlgorithm[]{result});
+        StreamCopier.copy(in, null, new HashAlgorithm[]{result});
 
       } catch (IOException e) {
         Logger.logStackTrace(e);

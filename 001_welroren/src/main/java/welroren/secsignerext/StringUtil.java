@@ -53,6 +53,10 @@ public final class StringUtil {
         return s != null && !s.isEmpty();
     }
 
+    public static boolean isNotEmpty(byte[] data) {
+        return data != null && data.length > 0;
+    }
+
     public static boolean isBlank(String s) {
         return s == null || s.isBlank();
     }
@@ -80,8 +84,9 @@ public final class StringUtil {
         return Objects.equals(a, b);
     }
 
-    public static boolean equalsIgnoreCaseNullable(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
+    /** Whether both are null or their texts are equal ignoring case. */
+    public static boolean equalsIgnoreCaseNullable(Object a, Object b) {
+        return a == null ? b == null : b != null && a.toString().equalsIgnoreCase(b.toString());
     }
 
     public static boolean containsIgnoreCase(String s, String part) {
@@ -734,58 +739,58 @@ public final class StringUtil {
     // ------------------------------------------------------------------ templates
 
     /** Replaces every key of the map by its value (null values by ""). */
-    public static void replacePatterns(StringBuilder sb, Map<String, ?> replacements) {
-        replaceDelimitedPatterns(sb, replacements, null, null, false, false, null);
+    public static StringBuilder replacePatterns(StringBuilder sb, Map<String, ?> replacements) {
+        return replaceDelimitedPatterns(sb, replacements, null, null, false, false, null);
     }
 
     /** Like replacePatterns; with escape set the values are XML-escaped first. */
-    public static void replacePatternsFlagged(StringBuilder sb, Map<String, ?> replacements, boolean escape) {
-        replaceDelimitedPatterns(sb, replacements, null, null, escape, false, null);
+    public static StringBuilder replacePatternsFlagged(StringBuilder sb, Map<String, ?> replacements, boolean escape) {
+        return replaceDelimitedPatterns(sb, replacements, null, null, escape, false, null);
     }
 
     /** Like replacePatternsFlagged, and adds each key found in the text to found. */
-    public static void replacePatternsTracked(StringBuilder sb, Map<String, ?> replacements, Set<String> found, boolean escape) {
-        replaceDelimitedPatterns(sb, replacements, null, null, escape, false, found);
+    public static StringBuilder replacePatternsTracked(StringBuilder sb, Map<String, ?> replacements, Set<String> found, boolean escape) {
+        return replaceDelimitedPatterns(sb, replacements, null, null, escape, false, found);
     }
 
-    public static void replacePlaceholders(StringBuilder sb, Map<String, ?> replacements) {
-        replacePatterns(sb, replacements);
+    public static StringBuilder replacePlaceholders(StringBuilder sb, Map<String, ?> replacements) {
+        return replacePatterns(sb, replacements);
     }
 
-    public static void replacePlaceholders(StringBuilder sb, Map<String, ?> replacements, boolean escape) {
-        replacePatternsFlagged(sb, replacements, escape);
+    public static StringBuilder replacePlaceholders(StringBuilder sb, Map<String, ?> replacements, boolean escape) {
+        return replacePatternsFlagged(sb, replacements, escape);
     }
 
-    public static void applyPlaceholders(StringBuilder sb, Map<String, ?> replacements) {
-        replacePatterns(sb, replacements);
+    public static StringBuilder applyPlaceholders(StringBuilder sb, Map<String, ?> replacements) {
+        return replacePatterns(sb, replacements);
     }
 
-    public static void replaceTokens(StringBuilder sb, Map<String, ?> replacements) {
-        replacePatterns(sb, replacements);
+    public static StringBuilder replaceTokens(StringBuilder sb, Map<String, ?> replacements) {
+        return replacePatterns(sb, replacements);
     }
 
-    public static void replaceAll(StringBuilder sb, Map<String, ?> replacements, boolean escape) {
-        replacePatternsFlagged(sb, replacements, escape);
+    public static StringBuilder replaceAll(StringBuilder sb, Map<String, ?> replacements, boolean escape) {
+        return replacePatternsFlagged(sb, replacements, escape);
     }
 
     /** Replaces only the first occurrence of each key. */
-    public static void replaceFirstEachKey(StringBuilder sb, Map<String, ?> replacements) {
-        replaceDelimitedPatterns(sb, replacements, null, null, false, true, null);
+    public static StringBuilder replaceFirstEachKey(StringBuilder sb, Map<String, ?> replacements) {
+        return replaceDelimitedPatterns(sb, replacements, null, null, false, true, null);
     }
 
     /** Replaces "%data%" by the data. */
-    public static void insertData(StringBuilder sb, String data) {
-        replacePatterns(sb, java.util.Collections.singletonMap("%data%", data));
+    public static StringBuilder insertData(StringBuilder sb, String data) {
+        return replacePatterns(sb, java.util.Collections.singletonMap("%data%", data));
     }
 
-    public static void replaceDelimitedPatterns(StringBuilder sb, Map<String, ?> replacements, String keyPrefix,
+    public static StringBuilder replaceDelimitedPatterns(StringBuilder sb, Map<String, ?> replacements, String keyPrefix,
                                                 String keySuffix, boolean escape, boolean firstOnly) {
-        replaceDelimitedPatterns(sb, replacements, keyPrefix, keySuffix, escape, firstOnly, null);
+        return replaceDelimitedPatterns(sb, replacements, keyPrefix, keySuffix, escape, firstOnly, null);
     }
 
-    public static void replaceWithOptions(StringBuilder sb, Map<String, ?> replacements, String keyPrefix,
+    public static StringBuilder replaceWithOptions(StringBuilder sb, Map<String, ?> replacements, String keyPrefix,
                                           String keySuffix, boolean escape, boolean firstOnly) {
-        replaceDelimitedPatterns(sb, replacements, keyPrefix, keySuffix, escape, firstOnly, null);
+        return replaceDelimitedPatterns(sb, replacements, keyPrefix, keySuffix, escape, firstOnly, null);
     }
 
     /**
@@ -793,10 +798,10 @@ public final class StringUtil {
      * its value: all occurrences, or with firstOnly only the first; values XML-escaped with escape.
      * Inserted values are not searched again. Keys found are added to found when it is not null.
      */
-    private static void replaceDelimitedPatterns(StringBuilder sb, Map<String, ?> replacements, String keyPrefix,
+    private static StringBuilder replaceDelimitedPatterns(StringBuilder sb, Map<String, ?> replacements, String keyPrefix,
                                                  String keySuffix, boolean escape, boolean firstOnly, Set<String> found) {
         if (sb == null || replacements == null) {
-            return;
+            return sb;
         }
         for (Map.Entry<String, ?> e : replacements.entrySet()) {
             if (isEmpty(e.getKey())) {
@@ -819,6 +824,7 @@ public final class StringUtil {
                 i = sb.indexOf(key, i + value.length());
             }
         }
+        return sb;
     }
 
     /**

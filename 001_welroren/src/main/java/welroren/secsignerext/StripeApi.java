@@ -221,7 +221,7 @@ public class StripeApi {
         
         HttpResponse response;
         try {
-            response = HttpRequest.request(STRIPE_HOST + url, "GET", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), null, false);
+            response = HttpRequest.request(STRIPE_HOST + url, "GET", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
         } catch (HttpStatusException e) {
             Logger.logErrorWithCause(e, "Can't get Stripe API: " + url);
             response = e.getResponse();
@@ -252,7 +252,7 @@ public class StripeApi {
         
         HttpResponse response;
         try {
-            response = HttpRequest.request(STRIPE_HOST + url, "POST", headerParams, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), null, false);
+            response = HttpRequest.request(STRIPE_HOST + url, "POST", headerParams, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
         } catch (HttpStatusException e) {
             Logger.logErrorWithCause(e, "Can't get Stripe API: " + url);
             response = e.getResponse();
@@ -279,7 +279,7 @@ public class StripeApi {
 
         HttpResponse response;
         try {
-            response = HttpRequest.request(STRIPE_HOST + url, "DELETE", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), null, false);
+            response = HttpRequest.request(STRIPE_HOST + url, "DELETE", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
         } catch (HttpStatusException e) {
             Logger.logErrorWithCause(e, "Can't get Stripe API: " + url);
             response = e.getResponse();

@@ -288,7 +288,7 @@ public class StripeExportBuilder {
         // The entry is opened before the download. If the HTTP request fails, the zip is left with
         // an open, empty entry and the exception propagates.
         zos.putNextEntry(new ZipEntry(name + ".pdf"));
-        byte[] response = HttpRequest.get(url, true, RequestContext.current().getProxyHost(), RequestContext.current().getProxyPort(), RequestContext.current().getProxyAuth(), false).getBody();
+        byte[] response = HttpRequest.get(url, true, RequestContext.current().getHttpClientConfig(), RequestContext.current().getServerConfig().getConnectTimeout(), RequestContext.current().getServerConfig().getReadTimeout(), false).getBody();
 
         zos.write(response);
         zos.closeEntry();

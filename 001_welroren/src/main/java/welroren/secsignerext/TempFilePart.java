@@ -72,7 +72,7 @@ public class TempFilePart extends AbstractMimePart {
 			if (null != encrStream )
 				encrStream.setOutputStream(fos);
 			// bytesStreamed counts the bytes read from the request, before any encryption.
-			bytesStreamed = StreamUtils.copy( dataStream, null != encrStream ? encrStream : fos,
+			bytesStreamed = StreamCopier.copy( dataStream, null != encrStream ? encrStream : fos,
 					new HashAlgorithm[]{ hasher } );
 			// Closed before the file stream, while the file is still open for its final output.
 			if ( null != encrStream )
@@ -96,7 +96,7 @@ public class TempFilePart extends AbstractMimePart {
 	}
 
 	@Override
-	public DocumentItem getData() {
+	public HttpContent getData() {
 		return new FileDocumentItem(tempFile, getBytesStreamed(), true, getName(),
 				getFilename(), content, encoder);
 	}

@@ -174,12 +174,12 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
         if (hasRequestParam("download"))
         {
           String fileName = docTmplt.getFilePath();
-          DocumentItem doc;
+          HttpContent doc;
           if (null != fileName)
           {
             try
             {
-              doc = new DocumentItem(FileUtil.readBytes(fileName), docTmplt.getOriginalFileName());
+              doc = new HttpContent(FileUtil.readBytes(fileName), docTmplt.getOriginalFileName());
             }
             catch (IOException e)
             {
@@ -188,7 +188,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
           }
           else
           {
-            doc = new DocumentItem(docTmplt.getDocumentData(), docTmplt.getOriginalFileName());
+            doc = new HttpContent(docTmplt.getDocumentData(), docTmplt.getOriginalFileName());
           }
           m.put("download", doc);
         }
@@ -282,7 +282,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
   {
     assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.createTemplateDocument");
     Map<String, Object> m = new HashMap<>();
-    List<DocumentItem> files = getRequest().getUploadedFiles("sig_file", false);
+    List<HttpContent> files = getRequest().getUploadedFiles("sig_file", false);
     WorkflDocTmpltDao2 docTmpltDao = new WorkflDocTmpltDao2(reqCtx, getUserId());
     List<Long> docTmpltIds = new ArrayList<>(files.size());
     List<Map<String, Object>> docTmpltLst = new LinkedList<>();
@@ -298,7 +298,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
       // fileIdx is the position in upload order, null entries included, e.g. 0, 1, 2 for three
       // files.
       int fileIdx = 0;
-      for(DocumentItem file : files)
+      for(HttpContent file : files)
       {
         // false sets creator and creation date and records no missing fields.
         boolean allowDefaultParse = false;

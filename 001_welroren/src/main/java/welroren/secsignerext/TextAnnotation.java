@@ -45,7 +45,7 @@ public class TextAnnotation extends Annotation2 {
         builder.append(ColorFormatter.formatColor(this.strokeColor)).append(" rg\n");
 
         int adj = 0;
-		Point point = pageWriter.toPdfPoint(getLocation2());
+		Point point = pageWriter.toPdfPoint(getLocation());
 		builder.append("BT\n");
 		builder.append("/").append(pageWriter.getFontResourceName(font)).append(" ").append(fontSize).append(" Tf\n");
 		String[] lines = getLines();

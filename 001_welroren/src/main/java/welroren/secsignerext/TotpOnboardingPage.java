@@ -265,7 +265,7 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 		else
 			update.setTotpSecret(secret);
 		final long changed;
-		try { changed = secsignBl.updateObjectWhere(update, query, connection); }
+		try { changed = secsignBl.updateMatching(update, query, connection); }
 		catch(DatabaseException dbe)
 		{
 			throw new RestException("Failed to update the shared TOTP secret of SecSignID '" +

@@ -368,7 +368,7 @@ public class TrustCenterHandler extends RestRequest {
         Logger.logNotice("Loading certificate stack from '" + certstackurl + "'.");
         try {
           ClientConfig httpCnf = rctx.getServerConfig();
-          certstack = HttpRequest.get(certstackurl, httpCnf.isUseJdkUrlConnection(), rctx.getProxyHost(), rctx.getProxyPort(), rctx.getProxyUser(), false);
+          certstack = HttpRequest.get(certstackurl, httpCnf.isUseJdkUrlConnection(), rctx.getHttpClientConfig(), rctx.getServerConfig().getConnectTimeout(), rctx.getServerConfig().getReadTimeout(), false);
         } catch (Exception e) {
           throw new RestException("Cannot download certificate stack from URL '" + certstackurl + "'.", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
         }

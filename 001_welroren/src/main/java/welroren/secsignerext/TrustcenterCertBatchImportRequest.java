@@ -1,11 +1,12 @@
 package welroren.secsignerext;
 
+import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 
 /**
  * Request to import a certificate batch.
  */
-public class TrustcenterCertBatchImportRequest extends BaseSecPKIRequest {
+public class TrustcenterCertBatchImportRequest extends SecPKIRequest {
 
     /** Serialization runtime ID. */
     private static final long serialVersionUID = 100005L;

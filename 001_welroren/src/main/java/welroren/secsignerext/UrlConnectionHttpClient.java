@@ -622,9 +622,9 @@ public class UrlConnectionHttpClient extends HttpRequest {
 					// Read the entire reply into memory.
 					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 					if (responseSizeInt >= 0)
-						StreamUtils.copy(in, outputStream, responseSizeInt);
+						StreamCopier.copy(in, outputStream, responseSizeInt);
 					else
-						StreamUtils.copyAll(in, outputStream);
+						StreamCopier.copyAll(in, outputStream);
 					owner.setResponse(outputStream.toByteArray(), null, serverCertificates);
 				} // if in-memory
 			} catch (IOException e) {

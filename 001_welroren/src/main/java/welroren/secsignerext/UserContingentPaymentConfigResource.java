@@ -154,7 +154,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
             List<CntngntUserType> cntngntUserTypes = new LinkedList<>();
             for(Map usertypeMap : usertypes) {
                 CntngntUserType cntngntUserType = new CntngntUserType();
-                BaseDao.fillFromMap(usertypeMap, cntngntUserType);
+                BaseDao.toBo(usertypeMap, cntngntUserType);
                 // An absent flag in the imported map defaults to false, as in the usertype update
                 // path.
                 if (cntngntUserType.getUsesStarterCntgngt() == null) cntngntUserType.setUsesStarterCntgngt(false);
@@ -165,7 +165,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
             List<CntngntTemplate> cntngntTemplates = new LinkedList<>();
             for(Map templateMap : templates) {
                 CntngntTemplate template = new CntngntTemplate();
-                BaseDao.fillFromMap(templateMap, template);
+                BaseDao.toBo(templateMap, template);
                 cntngntTemplates.add(template);
             }
             // First iterate on non child templates

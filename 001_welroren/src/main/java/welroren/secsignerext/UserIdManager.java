@@ -560,7 +560,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         UserId searchUserId = new UserId();
         searchUserId.setId(userIdId);
-        return BaseDao.requireSingleResult(findMatching(searchUserId, connection), "UserId", userIdId, true);
+        return BaseDao.getSingleResult(findMatching(searchUserId, connection), "UserId", userIdId, true);
     }
 
     public UserId getUserIdWithDetails(Long userIdId, Connection connection)
@@ -2892,7 +2892,7 @@ public class UserIdManager extends BaseDao<UserId>
                     continue;
                 }
                 WorkflPfStep lastActiveStep = unsignedSteps.get(0);
-                List<WflPfStepSigner> stepSigners = ServiceLocator.getInstance().getStepSignerService().getStepSigners(lastActiveStep.getId(), pfId);
+                List<WflPfStepSigner> stepSigners = ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).getStepSigners(lastActiveStep.getId(), pfId);
                 if (!stepSigners.isEmpty()) {
                     WflPfStepSigner lastStepSigner = stepSigners.get(stepSigners.size() - 1);
                     if (lastStepSigner.getUserIdId().equals(userId)) {
@@ -2950,7 +2950,7 @@ public class UserIdManager extends BaseDao<UserId>
         deleteTimestampQuota(userIdId, connection);
 
         UserSetting userSetting = new UserSetting();
-        userSetting.setUserIdId(userIdId);
+        userSetting.setUserId(userIdId);
         long deletedSettings = new UserSettingDao(requestContext, daoConfig).deleteMatching(userSetting, connection);
         Logger.debug("Removed " + deletedSettings + " entries from UserSetting table in order to delete "
             + "userIDID '" + userIdId + '\'');

@@ -39,7 +39,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp> {
 
         List<UserIdOtp> userIdOtps;
         try {
-            userIdOtps = findByExample(userIdOtp, conn);
+            userIdOtps = findMatching(userIdOtp, conn);
         } catch (SQLException e) {
             // The SQLException is wrapped, so callers only handle ServiceException.
             throw new ServiceException("Could not find the Otp" + e.getMessage(), e);
@@ -66,7 +66,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp> {
 
         List<UserIdOtp> userIdOtps = null;
         try {
-            userIdOtps = findByExample(userIdOtp, conn);
+            userIdOtps = findMatching(userIdOtp, conn);
         } catch (SQLException e) {
             throw new ServiceException("Could not find Otps for the usecase '" + usecase + "':" + e.getMessage(), e);
         }
@@ -88,7 +88,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp> {
         final UserIdOtp userIdOtp = new UserIdOtp();
         userIdOtp.setUserIdId(userIdId);
         // Removes every otp of the user across all use cases and organisations.
-        return deleteByExample(userIdOtp, conn);
+        return deleteMatching(userIdOtp, conn);
     }
 
     /**
@@ -139,7 +139,7 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp> {
         otp.setEmail(email);
         otp.setUsecase(usecase);
         otp.setOrgId(orgId);
-        final List<UserIdOtp> otps = findByExample(otp, conn);
+        final List<UserIdOtp> otps = findMatching(otp, conn);
 
         // Zero matches return null. More than one match is an error, so an email, use case and org
         // combination must map to a single otp.

@@ -46,7 +46,7 @@ public interface UserSettingRepository extends EntityDao<UserSetting> {
 
             // Delegate setting with a value pattern
             UserSetting trueValue = new UserSetting();
-            trueValue.setValue(" ");
+            trueValue.setStringValue(" ");
             UserSetting delegateSetting = new UserSetting();
             delegateSetting.addSubquery(trueValue);
             delegateSetting.setName(UserSettingService.StringSetting.delegate_secsignid.name());

@@ -66,7 +66,7 @@ public class UserStatusHistoryDao2 extends BaseDao<UserStatusHistory> {
 		// limit, all entries would be loaded just to use the first.
 		pattern.setMaxBoNr(1L);
 
-		List<UserStatusHistory> allStates = findByExample(pattern, conn);
+		List<UserStatusHistory> allStates = findMatching(pattern, conn);
 		if (allStates.isEmpty() == false) {
 			UserStatus lastState = new UserStatus();
 			// The history row is copied into a fresh UserStatus, so callers never receive the
@@ -103,7 +103,7 @@ public class UserStatusHistoryDao2 extends BaseDao<UserStatusHistory> {
 		// condition type 6 restricts to entries after date
 		pattern.addPatternCondition("statusChangeDate", 6, date);
 
-		List<UserStatusHistory> allStates = findByExample(pattern, conn);
+		List<UserStatusHistory> allStates = findMatching(pattern, conn);
 
 		if (allStates.isEmpty() == false) {
 			UserStatusHistory userStatusHistory = allStates.get(0);

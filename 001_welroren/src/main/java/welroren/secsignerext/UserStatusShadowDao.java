@@ -66,7 +66,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
         //We need to load all userStatusShadow entries for the given orgId
         final UserStatusShadow userStatusShadow = new UserStatusShadow();
         userStatusShadow.setShadowOrgId(orgId);
-        final List<UserStatusShadow> userStatusShadows = findByExample(userStatusShadow, conn);
+        final List<UserStatusShadow> userStatusShadows = findMatching(userStatusShadow, conn);
 
         //Now we need to populate all userStatusShadow entries with the respective shadowCreatedBy and the affected user
         if (!userStatusShadows.isEmpty()) {
@@ -165,7 +165,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
         final UserStatusShadow userStatusShadow = new UserStatusShadow();
         userStatusShadow.setUserIdId(userIdId);
         userStatusShadow.setShadowOrgId(orgId);
-        return findByExample(userStatusShadow, conn);
+        return findMatching(userStatusShadow, conn);
     }
 
     /**
@@ -200,7 +200,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
         userStatusShadow.setShadowOrgId(orgId);
 
         //We set no userId => we delete all shadow entries of that org
-        return deleteByExample(userStatusShadow, conn);
+        return deleteMatching(userStatusShadow, conn);
     }
 
     /**
@@ -227,7 +227,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
         userStatusShadow.setUserIdId(userIdId);
         userStatusShadow.setShadowOrgId(orgId);
         // Both ids are set, so only this user's shadows in this organisation are removed.
-        return deleteByExample(userStatusShadow, conn);
+        return deleteMatching(userStatusShadow, conn);
     }
 
 }

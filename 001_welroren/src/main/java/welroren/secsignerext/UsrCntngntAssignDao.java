@@ -42,7 +42,7 @@ public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign> {
 		final UsrCntngntAssign assignPattern = new UsrCntngntAssign();
 		assignPattern.setUserIdID(userIdId);
 
-		final List<UsrCntngntAssign> dbList = findByExample(assignPattern, conn);
+		final List<UsrCntngntAssign> dbList = findMatching(assignPattern, conn);
 
 		if (!dbList.isEmpty()) {
 			// The list is known to be non-empty, so this branch holds exactly one entry.
@@ -99,7 +99,7 @@ public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign> {
 		
 		final UsrCntngntAssign assignPattern = new UsrCntngntAssign();
 		assignPattern.setUserContingentId(userContingentId);
-		final List<UsrCntngntAssign> dbList = findByExample(assignPattern, conn);
+		final List<UsrCntngntAssign> dbList = findMatching(assignPattern, conn);
 		final Map<String, Object> confirmationsMap = buildConfirmationMap(dbList, conn);
 		
 		return confirmationsMap;
@@ -148,7 +148,7 @@ public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign> {
 			final UsrCntngntAssign assignPattern = new UsrCntngntAssign();
 			assignPattern.setUserContingentId(assign.getUserContingentId());
 
-			final List<UsrCntngntAssign> dbList = findByExample(assignPattern, conn);
+			final List<UsrCntngntAssign> dbList = findMatching(assignPattern, conn);
 
 			// The result includes userIdId itself, because the user's own assignment carries this
 			// contingent id.

@@ -137,7 +137,7 @@ public class UtimacoSigner {
 		} catch (Exception ex) {
 			throw new CertificateException2(false, "Could not create a RSA-PSS signature at the Utimaco HSM.", ex);
 		}
-		Logger.finest("RSA PSS signed hash from Utimaco HSM: " + DeviceHashCodec.toHex(signature));
+		Logger.logTrace("RSA PSS signed hash from Utimaco HSM: " + DeviceHashCodec.toHex(signature));
 		return signature;
     } // sign(keyName, keySpec, hashToSign)
 	

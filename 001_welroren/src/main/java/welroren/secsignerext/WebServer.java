@@ -406,7 +406,7 @@ public class WebServer extends Thread {
    * @param required true to throw an IOException if the file is not found
    * @return the file, or null if it was not found and is not required.
    */
-  public static HttpFile loadHttpFile(final String fileName, final Long orgId,
+  public static HttpContent loadHttpFile(final String fileName, final Long orgId,
                                       boolean required) throws IOException {
     // Public loads always look below www/secsignid/ in the JAR.
     return resolveHttpFile(fileName, orgId, required, true);
@@ -424,7 +424,7 @@ public class WebServer extends Thread {
    * @throws IOException in case of any error.
    * @throws NullPointerException when the file name is null.
    */
-  private static HttpFile resolveHttpFile(@NotNull final String fileName,
+  private static HttpContent resolveHttpFile(@NotNull final String fileName,
                                           final Long orgId,
                                           boolean required,
                                           boolean onServerJar) throws IOException {
@@ -437,13 +437,13 @@ public class WebServer extends Thread {
     final String cleanFileName = StringUtil.removePrefix(fileName, "/");
 
     //first lookup if file exists in custom layout
-    final HttpFile customFile = loadFromCustomLayout(cleanFileName, orgId);
+    final HttpContent customFile = loadFromCustomLayout(cleanFileName, orgId);
     if (customFile != null) {
       return customFile;
     }
 
     //second lookup if file exists in filesystem/server root
-    final HttpFile filesystemFile = loadFromFileSystem(cleanFileName);
+    final HttpContent filesystemFile = loadFromFileSystem(cleanFileName);
     if (filesystemFile != null) {
       return filesystemFile;
     }
@@ -452,7 +452,7 @@ public class WebServer extends Thread {
     final String jarName = onServerJar ? "www/secsignid/" + cleanFileName : cleanFileName;
     Logger.logSevere("Load file '" + jarName + "' from 'Server JAR'.");
     final ResourceFactory resourceFactory = RequestContext.current().getResources();
-    final HttpFile result = resourceFactory.loadResource(jarName);
+    final HttpContent result = resourceFactory.loadResource(jarName);
 
     // A miss in all three places yields null unless the caller asked for a required file.
     if (result == null && required) {
@@ -503,7 +503,7 @@ public class WebServer extends Thread {
    * @return the resource of the custom layout if a layout is available,
    * null if there is no organization or no layout
    */
-  private static HttpFile loadFromCustomLayout(final String cleanFileName, final Long orgId) {
+  private static HttpContent loadFromCustomLayout(final String cleanFileName, final Long orgId) {
 
     //first try if the customLayout-ZIP has custom layout files
     if (orgId != null) {
@@ -522,18 +522,18 @@ public class WebServer extends Thread {
    * Loads a file from the server root directory on the filesystem.
    *
    * @param cleanFileName to load
-   * @return  HttpFile if file exists and is a regular file,
+   * @return  HttpContent if file exists and is a regular file,
    *          null otherwise
    *
    * @throws IOException if file can't be read
    */
-  protected static HttpFile loadFromFileSystem(String cleanFileName) throws IOException {
+  protected static HttpContent loadFromFileSystem(String cleanFileName) throws IOException {
     final Path filePath = findServerRootFile(cleanFileName);
     if (filePath != null) {
       final File file = filePath.toFile();
       // Directories and missing files give null. A hit is read into memory as a whole.
       if (file.exists() && file.isFile()) {
-        return new HttpFile(FileUtil.readBytes(file), file.lastModified(), null, cleanFileName, null, null);
+        return new HttpContent(FileUtil.readBytes(file), file.lastModified(), null, cleanFileName, null, null);
       }
     }
     return null;

@@ -245,19 +245,19 @@ public class WebServerRequest implements HttpRequestSource {
             return;
         }
 
-        // The codes match isGet (1), isPost (2) and isPutOrPatch (3, 4). Every other code,
-        // including HEAD (5), gets a 400.
+        // The codes are those of HttpRequest2: GET (1), POST (3), PUT (4) and PATCH (7). Every
+        // other code, including HEAD (2), gets a 400.
         switch (request.getMethodCode()) {
             case 1:
                 serveStaticFile(requestedFile);
                 break;
 
-            case 2:
+            case 3:
                 serveResource(requestedFile);
                 break;
 
-            case 3:
             case 4:
+            case 7:
                 serveScriptOrFile(requestedFile);
                 break;
 
@@ -740,7 +740,7 @@ public class WebServerRequest implements HttpRequestSource {
                 .add("connect-src");
     }
 
-    protected List<CspHeader> getCspHeaders() {
+    protected List<HttpHeader> getCspHeaders() {
         return getCspPolicy().build();
     }
 
@@ -939,26 +939,26 @@ public class WebServerRequest implements HttpRequestSource {
     }
 
     protected boolean isPost() {
-        return getRequest().getMethodCode() == 2;
+        return getRequest().getMethodCode() == 3;
     }
 
     protected boolean isPatch() {
-        return getRequest().getMethodCode() == 6;
+        return getRequest().getMethodCode() == 7;
     }
 
     protected boolean isGet() {
         return getRequest().getMethodCode() == 1;
     }
     protected boolean isHead() {
-        return getRequest().getMethodCode() == 5;
+        return getRequest().getMethodCode() == 2;
     }
 
     protected boolean isPutOrPatch() {
-        return getRequest().getMethodCode() == 3 || getRequest().getMethodCode() == 4;
+        return getRequest().getMethodCode() == 4 || getRequest().getMethodCode() == 7;
     }
 
     protected boolean isDelete(){
-        return getRequest().getMethodCode() == 7;
+        return getRequest().getMethodCode() == 5;
     }
 
     private final String buildErrorPage(final int httpCode, final String subject) {
@@ -1082,7 +1082,7 @@ public class WebServerRequest implements HttpRequestSource {
                 bytes = buildErrorPage(httpStatusCode, text).getBytes(StandardCharsets.UTF_8);
             }
             else {
-                mimeType = MimeUtil.fromPath(requestPath.getPath());
+                mimeType = MimeUtil.getMimeType(requestPath.getPath());
             }
         }
 

@@ -82,7 +82,7 @@ public class WorkflAccessDao extends BaseDao<WorkflAccess> {
 
         // The update must run before the delete below, so rows whose last reference was just
         // cleared are removed too.
-        update(updEntity, whereEntity, connection);
+        updateMatching(updEntity, whereEntity, connection);
 
         if (deleteUnreferenced) {
             Logger.logSevere("Deleting all entries from WorkflAccess with no remaining references.");

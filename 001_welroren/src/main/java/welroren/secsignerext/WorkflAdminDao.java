@@ -80,7 +80,7 @@ public class WorkflAdminDao extends BaseDao<WorkflAdmin> {
 
         // Must run before the delete below, so rows whose last reference was just cleared are also
         // removed.
-        update(updEntity, whereEntity, connection);
+        updateMatching(updEntity, whereEntity, connection);
 
         if (deleteUnreferenced) {
             Logger.logSevere("Deleting all entries from WorkflAdmin with no remaining references.");

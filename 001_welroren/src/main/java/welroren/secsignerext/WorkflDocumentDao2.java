@@ -50,7 +50,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			if (connection instanceof CachedConnection) {
 				((CachedConnection) connection).prepareDataRead();
 			}
-			WorkflDocument workflDocument = loadById(id, connection);
+			WorkflDocument workflDocument = findById(id, connection);
 			try {
 				workflDocument.setDocumentBytes(readDocumentBytes(workflDocument));
 				workflDocument.setSignatureBytes(readSignatureBytes(workflDocument));
@@ -65,7 +65,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			final WorkflDocument query = new WorkflDocument();
 			query.setId(id);
 			query.addSubquery(buildDefaultPattern());
-			final List<WorkflDocument> list = find(query, connection);
+			final List<WorkflDocument> list = findMatching(query, connection);
 			// Without data, a missing ID yields null and a duplicate ID is an error.
 			if (list.isEmpty()) {
 				return null;
@@ -183,7 +183,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final List<WorkflDocument> ret = new ArrayList<>();
 		WorkflDocument workflDocument = new WorkflDocument();
 		workflDocument.setPortfolioId(portfolioId);
-		List<WorkflDocument> workflDocuments = find(workflDocument, connection);
+		List<WorkflDocument> workflDocuments = findMatching(workflDocument, connection);
 		// The copies are new, unsaved objects. The original data, taken from the file or inline
 		// content, serves as both content and document bytes.
 		for (final WorkflDocument rd : workflDocuments) {
@@ -234,7 +234,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		if (documentBytes == null) {
 			throw new ServiceException("Cannot update document data in workflow document. Document data is null.");
 		}
-		WorkflDocument document = loadById(id, connection);
+		WorkflDocument document = findById(id, connection);
 		// Clearing the other two paths on the loaded copy makes updateDocument rewrite only the
 		// document data. If the stored document has no document path, the new bytes are written
 		// inline instead of to a file.
@@ -300,7 +300,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		try {
 			final WorkflDocument id = new WorkflDocument();
 			id.setId(oldDocument.getId());
-			final long count = update(newDocument, id, connection);
+			final long count = updateMatching(newDocument, id, connection);
 			// Exactly one row must match the ID. Zero or several matches, and any database error,
 			// all surface as a ServiceException.
 			if (count != 1) {
@@ -353,7 +353,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			throw new ServiceException("Cannot update signature data in workflow document. Signature data is null.");
 		}
 		
-		WorkflDocument document = loadById(id, connection);
+		WorkflDocument document = findById(id, connection);
 		// Clearing the other two paths on the loaded copy makes updateDocument rewrite only the
 		// signature data. If there is no signature path, the bytes are stored inline.
 		document.setOrigDocumentPath(null);
@@ -389,7 +389,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final WorkflDocument query = new WorkflDocument();
 		query.setPortfolioId(portfolioId);
 		query.addSubquery(mask);
-		final List<WorkflDocument> list = find(query, connection);
+		final List<WorkflDocument> list = findMatching(query, connection);
 		// When the portfolio has no documents, only the final WorkflDocument delete runs.
 		if (!list.isEmpty()) {
 			final Map<Long, WorkflDocument> extra = mapById(list);
@@ -485,7 +485,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			throws ServiceException, SQLException {
 		Objects.requireNonNull(id, "Cannot delete workflow document by id. Workflow document id is null.");
 		// Store data is deleted first. If that fails, the metadata and the row stay untouched.
-		final WorkflDocument workflDocument = loadById(id, connection);
+		final WorkflDocument workflDocument = findById(id, connection);
 		try {
 			DocumentStoreCleaner.deleteDocument(workflDocument);
 		} catch (final RestException ex) {
@@ -509,7 +509,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		Objects.requireNonNull(file,
 				"Cannot delete doc pattern in WorkflDocument. Given WorkflDocument must not be null.");
 		// Each matching document keeps its row; only its pattern reference is cleared.
-		final List<WorkflDocument> list = find(file, connection);
+		final List<WorkflDocument> list = findMatching(file, connection);
 		for (WorkflDocument e : list) {
 			WorkflDocument id = new WorkflDocument();
 			id.setId(e.getId());
@@ -517,7 +517,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			e.setSelectedAttributes(new String[] { "workfldocpatternid" });
 			e.setContextId(null);
 			e.setModifiedBy(getCurrentUser().getUserIdId());
-			update(e, id, connection);
+			updateMatching(e, id, connection);
 		}
 	}
 	
@@ -554,7 +554,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		} else {
 			query.addSubquery(buildDefaultPattern());
 		}
-		final List<WorkflDocument> retList = find(query, connection);
+		final List<WorkflDocument> retList = findMatching(query, connection);
 		// Access entries are attached before the data bytes are read. With withData false, no
 		// bytes are loaded at all.
 		if (withAccess) {
@@ -647,7 +647,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			query.addSubquery(buildDefaultPattern());
 		}
 
-		final List<WorkflDocument> retList = find(query, connection);
+		final List<WorkflDocument> retList = findMatching(query, connection);
 		final Map<Long, List<WorkflDocument>> ret = new HashMap<>();
 		for (final WorkflDocument workflDocument : retList) {
 			if (withData) {
@@ -698,7 +698,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		} catch (DatabaseException ex) {
 			throw new ServiceException("Cannot set QBE IN pattern for workflow step pattern: " + ex.getMessage(), ex);
 		}
-		final List<WorkflDocument> retList = find(query, connection);
+		final List<WorkflDocument> retList = findMatching(query, connection);
 		final Map<Long, List<WorkflDocument>> ret = new HashMap<>();
 		for (final WorkflDocument workflDocument : retList) {
 			ret.computeIfAbsent(workflDocument.getPortfolioId(), key -> new ArrayList<>()).add(workflDocument);
@@ -769,7 +769,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		subQuery.setId(1L); // no data
 		// The subquery selects only the ID, so no data columns are loaded.
 		query.addSubquery(subQuery);
-		return collectIds(find(query, connection));
+		return collectIds(findMatching(query, connection));
 	}
 	
 	
@@ -786,7 +786,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final WorkflDocument query = new WorkflDocument();
 		query.setPortfolioId(portfolioId);
 		query.addSubquery(subQuery);
-		return count(query, connection);
+		return countMatching(query, connection);
 	}
 	
 	
@@ -869,7 +869,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		pattern.setId(oldId);
 		final WorkflDocument doc = new WorkflDocument();
 		doc.setOwnerId(newId);
-		update(doc, pattern, connection);
+		updateMatching(doc, pattern, connection);
 	}
 	
 	
@@ -879,7 +879,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final WorkflDocument query = new WorkflDocument();
 		query.setPatternType(3);
 		query.setOwnerId(stepId);
-		final List<WorkflDocument> list = find(query, connection);
+		final List<WorkflDocument> list = findMatching(query, connection);
 		return list;
 	}
 	
@@ -1026,7 +1026,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final WorkflDocument query = new WorkflDocument();
 		query.setPortfolioId(portfolioId);
 		query.setGroupAttributes(new String[] { "sealSigAnnotation" });
-		return count(query, connection);
+		return countMatching(query, connection);
 	}
 
 

@@ -65,7 +65,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     } else {
       wfRevsnDocFilter.h(defaultDocument()); // Do not fetch document and signature content
     }
-    final List<? extends WorkflRevsnDoc> result = findByExample(wfRevsnDocFilter, connection);
+    final List<? extends WorkflRevsnDoc> result = findMatching(wfRevsnDocFilter, connection);
 
     // The access levels, and the content bytes in that same loop, are attached to the returned
     // objects themselves, so callers see them in the list they get back.
@@ -140,7 +140,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     WorkflRevsnDoc wfRevsnDocFilter = new WorkflRevsnDoc();
     wfRevsnDocFilter.g(workflRevsnDocId);
     wfRevsnDocFilter.h(defaultDocument()); // Do not fetch document and signature content
-    List<? extends WorkflRevsnDoc> result = findByExample(wfRevsnDocFilter, connection);
+    List<? extends WorkflRevsnDoc> result = findMatching(wfRevsnDocFilter, connection);
     if (result.isEmpty()) {
       return null;
     } else if (result.size() > 1) {
@@ -196,7 +196,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     // Uses 7, the same value storeInvalidationNote writes, so notes stored there are found here.
     revsnDocFilter.b(7);
     revsnDocFilter.a(documentId);
-    List<? extends WorkflRevsnDoc> result = findByExample(revsnDocFilter, connection);
+    List<? extends WorkflRevsnDoc> result = findMatching(revsnDocFilter, connection);
 
     if (CollectionUtils.isEmpty(result)) {
       return null;
@@ -312,7 +312,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
 
   private ProtocolData readProtocol(WorkflRevsnDoc workflRevsnDocFilter, Connection connection, Supplier<String> errMessage) throws ServiceException, SQLException {
     // No ordering is set on this filter, so which row is "first" is left to findByExample.
-    final List<? extends WorkflRevsnDoc> revsnDocs = findByExample(workflRevsnDocFilter, connection);
+    final List<? extends WorkflRevsnDoc> revsnDocs = findMatching(workflRevsnDocFilter, connection);
 
     // If no document can be found, return null.
     if (CollectionUtils.isEmpty(revsnDocs)) {
@@ -370,7 +370,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     example.d(wp.z());
     example.a(wp.f());
 
-    return countByExample(example, connection) > 0;
+    return countMatching(example, connection) > 0;
 	}
 
   public boolean hasExternalSignerProtocol(WorkflPortfolio wp, Connection connection) throws SQLException {
@@ -383,6 +383,6 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     example.d(wp.z());
     example.a(wp.f());
 
-    return countByExample(example, connection) > 0;
+    return countMatching(example, connection) > 0;
   }
 }

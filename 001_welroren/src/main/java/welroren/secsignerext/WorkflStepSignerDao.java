@@ -49,7 +49,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
 
     WorkflStepSigner example = new WorkflStepSigner();
     example.d(step.z());
-    return findByExample(example, connection);
+    return findMatching(example, connection);
   }
 
   public List<WorkflStepSigner> listByStepAndSigner(Long stepId, Long signerId, Connection connection) throws SQLException, ServiceException {
@@ -82,7 +82,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
     } catch (DatabaseException e) {
       throw new ServiceException("Cannot set QBE pattern for workflowStepId for table WorkflStepSigner", e);
     }
-    return findByExample(example, connection);
+    return findMatching(example, connection);
   }
 
   public List<WorkflStepSigner> listByStepIds(Collection<Long> workflowStepIds, Connection connection) throws SQLException, ServiceException {
@@ -105,7 +105,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
     } catch (DatabaseException e) {
       throw new ServiceException("Cannot set QBE pattern for workflowStepId for table WorkflStepSigner", e);
     }
-    return findByExample(example, connection);
+    return findMatching(example, connection);
   }
 
   /**
@@ -121,7 +121,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
     // Each match goes through turnIntoPlaceholder, which throws unless exactly one row matches its
     // step and user. A throw midway leaves the rows already updated on this connection as they
     // are.
-    for (WorkflStepSigner workflStepSigner: findByExample(example, connection)) {
+    for (WorkflStepSigner workflStepSigner: findMatching(example, connection)) {
       replaceLocalSignerWithPlaceholder(workflStepSigner.j(), userId, connection);
     }
   }
@@ -142,7 +142,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
     } else {
       example.l(groupId);
     }
-    for (WorkflStepSigner workflStepSigner: findByExample(example, connection)) {
+    for (WorkflStepSigner workflStepSigner: findMatching(example, connection)) {
       // The user passed on is the signer's own q(), not the group ID.
       replaceLocalSignerWithPlaceholder(workflStepSigner.j(), workflStepSigner.q(), connection);
     }
@@ -157,7 +157,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
     // snapshot.
     List<ContactDirEntry> informationAboutContactDirGroupMembers = DaoFactory.getDao(ContactDirEntryDao.class).listByDirectoryId(contactDirGroupId, connection);
 
-    for (WorkflStepSigner workflStepSigner: findByExample(example, connection)) {
+    for (WorkflStepSigner workflStepSigner: findMatching(example, connection)) {
       if (workflStepSigner.q() != null &&
           informationAboutContactDirGroupMembers.stream().anyMatch(contactDirEntry -> contactDirEntry.i().equals(workflStepSigner.q()))) {
         // Signer matches an entry of the contact dir group: handle it as a local signer.
@@ -205,7 +205,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
    */
   private void turnIntoPlaceholder(@NotNull WorkflStepSigner workflStepSignerFilter, Connection connection) throws ServiceException, SQLException, DatabaseException {
     Objects.requireNonNull(workflStepSignerFilter, "Cannot turn WorkflStepSigner into a placeholder. Given WorkflStepSigner must not be null.");
-    List<WorkflStepSigner> results = findByExample(workflStepSignerFilter, connection);
+    List<WorkflStepSigner> results = findMatching(workflStepSignerFilter, connection);
     // Zero or several matches both abort before anything is changed.
     if (results.size() != 1) {
       throw new ServiceException("Cannot turn WorkflStepSigner into a placeholder. Expected to find exactly one WorkflStepSigner, but found " + results.size() + " entries.");
@@ -246,7 +246,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
     placeholderSigner.e(placeholderSigner.defAttributes());
 
     // The same filter that was just checked to match exactly one row is passed to update.
-    update(placeholderSigner, workflStepSignerFilter, connection);
+    updateMatching(placeholderSigner, workflStepSignerFilter, connection);
   }
 
   /**

@@ -94,7 +94,7 @@ public class WorkflowConfigProvider
 
   @Override
   @NotNull
-  public List<Class<? extends EntityMapper>> getDependentClasses() {
+  public List<Class<? extends BaseDao>> getDependentClasses() {
     // WorkflowConfigMapper is reported as the only dependent class.
     return Collections.singletonList(WorkflowConfigMapper.class);
   }

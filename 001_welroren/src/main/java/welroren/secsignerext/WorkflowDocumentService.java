@@ -201,7 +201,7 @@ public class WorkflowDocumentService {
      * @throws RestException if an error occurs during the insert
      */
     @NotNull
-    public WorkflDocument createPortfolioWorkflowDocument(@NotNull FileContent docContent, @NotNull Long orgId, @NotNull Long portfolioId) throws RestException {
+    public WorkflDocument createPortfolioWorkflowDocument(@NotNull HttpContent docContent, @NotNull Long orgId, @NotNull Long portfolioId) throws RestException {
         Objects.requireNonNull(docContent, "WorkflDocumentService.createWfDocumentForPortfolio: fileContent must not be null");
         Objects.requireNonNull(orgId, "WorkflDocumentService.createWfDocumentForPortfolio: orgId must not be null");
         Objects.requireNonNull(portfolioId, "WorkflDocumentService.createWfDocumentForPortfolio: portfolioId must not be null");

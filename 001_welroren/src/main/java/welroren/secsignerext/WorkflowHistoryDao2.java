@@ -397,7 +397,7 @@ public class WorkflowHistoryDao2 extends BaseDao<WorkflowHistory>
 
         try
         {
-            insertEntity( history, myDatabase );
+            insert( history, myDatabase );
         }
         catch( DatabaseException ex )
         {

@@ -85,7 +85,7 @@ public class WorkflowManagerDao extends BaseDao<WorkflowManager>
             newValue.setFilterAttributes( new String[] {
                 "useridid", "usergroupid", "genericusergroupid", "contactDirGroupId" } );
 
-            removeMatching( newValue, myDatabase );
+            deleteMatching( newValue, myDatabase );
         }
     }
 

@@ -52,7 +52,7 @@ public class WorkflowObserverDao extends BaseDao<WorkflowObserver>
         // regardless if no object was found or we deleted an existing one --> create new one
         try
         {
-            insertEntity( newObserver, myDatabase );
+            insert( newObserver, myDatabase );
         }
         catch ( DatabaseException ex )
         {
@@ -126,7 +126,7 @@ public class WorkflowObserverDao extends BaseDao<WorkflowObserver>
             newValue.setFilterAttributes( new String[] {
                 "useridid", "usergroupid", "genericusergroupid", "contactDirGroupId" } );
 
-            removeMatching( newValue, myDatabase );
+            deleteMatching( newValue, myDatabase );
         }
     }
 

@@ -68,7 +68,7 @@ public class WorkflowPortfolioManagerHandler extends WorkflowPortfolioProcessor 
                 jsonMap.put("name", getStringParam("Group"));
             }
             WorkflPfManager mgr = buildManager(jsonMap, service, context, conn);
-            BaseDao.copyProperties(mgr, manager);
+            BaseDao.copyAttributes(mgr, manager);
         } else {
             throw wrongParameterCount();
         }
@@ -83,7 +83,7 @@ public class WorkflowPortfolioManagerHandler extends WorkflowPortfolioProcessor 
         final PfManagerService service = new PfManagerService(context, getRequestContext());
         try {
             WorkflPfManager mgr = buildManager(getEmptyResult(), service, context, conn);
-            if (!service.findByExample(mgr, conn).isEmpty()) {
+            if (!service.findMatching(mgr, conn).isEmpty()) {
                 throw new ServiceException("Error while trying to add a workflow portfolio manager because it already exists.");
             }
             service.insert(mgr, conn);
@@ -106,7 +106,7 @@ public class WorkflowPortfolioManagerHandler extends WorkflowPortfolioProcessor 
             },
             context, conn);
         WorkflPfManager manager = new WorkflPfManager();
-        BaseDao.copyProperties(mgrList.get(0), manager);
+        BaseDao.copyAttributes(mgrList.get(0), manager);
         // This is set after the copy, so copied properties cannot override the portfolio id.
         manager.setPortfolioId(portfolio.getId());
         return manager;
@@ -116,7 +116,7 @@ public class WorkflowPortfolioManagerHandler extends WorkflowPortfolioProcessor 
             throws ServiceException {
         final PfManagerService service = new PfManagerService(context, getRequestContext());
         try {
-            long deleted = service.deleteByExample(manager, conn);
+            long deleted = service.deleteMatching(manager, conn);
             // Exactly one row must be removed. Zero rows (no match) or several rows (example too
             // broad) both end in a ServiceException.
             if (deleted != 1)

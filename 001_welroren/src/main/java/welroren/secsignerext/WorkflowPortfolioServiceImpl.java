@@ -62,7 +62,7 @@ public class WorkflowPortfolioServiceImpl implements WorkflowPortfolioService {
                 final WorkflPfManager pfManager = new WorkflPfManager();
                 // Copy first, then set the portfolio ID, so the portfolio ID wins over anything
                 // the copy wrote.
-                BaseDao.copy(manager, pfManager);
+                BaseDao.copyAttributes(manager, pfManager);
                 pfManager.setPortfolioId(wflPfId);
 
                 // The first failed save ends the loop with a RestException, and managers after it
@@ -103,7 +103,7 @@ public class WorkflowPortfolioServiceImpl implements WorkflowPortfolioService {
             for (WorkflowObserver wflObserver : distinctObservers) {
                 final WorkflPfObserver pfObserver = new WorkflPfObserver();
                 // Copy, then set the portfolio ID, then save; a failed save stops the loop.
-                BaseDao.copy(wflObserver, pfObserver);
+                BaseDao.copyAttributes(wflObserver, pfObserver);
                 pfObserver.setPortfolioId(wflPfId);
 
                 try {

@@ -1371,7 +1371,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	@Override
 	public List<Long> getPreviousStepIds( Long workflPfId ) throws ServiceException, SQLException
 	{
-		List<Long> stepIds = BaseDao.toIdList( DaoFactory.getDao( WorkflPfStepDao2.class ).findByPortfolioOrdered( workflPfId, this.connection ) );
+		List<Long> stepIds = BaseDao.collectIds( DaoFactory.getDao( WorkflPfStepDao2.class ).findByPortfolioOrdered( workflPfId, this.connection ) );
 		return stepIds;
 	}
 

@@ -45,7 +45,7 @@ public class WorkflowPresetDao2 extends BaseDao<WorkflowPreset>
         }
         if ( newPreset.getId() == null )
         {
-            insertEntity( newPreset, myDatabase );
+            insert( newPreset, myDatabase );
         }
         else
         {

@@ -387,7 +387,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
       template.setActive(Boolean.FALSE);
       template.setOrgId(getOrgId3());
       WorkflowTemplateDao2 wtdao = DaoFactory.getDao(WorkflowTemplateDao2.class);
-      List<WorkflowTemplate> templates = wtdao.findByExample(template, c);
+      List<WorkflowTemplate> templates = wtdao.findMatching(template, c);
       
       // build result
       Map <String, Object> m = new HashMap<>();
@@ -431,7 +431,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
     
     // execute search
     WorkflowTemplateDao2 wtdao = DaoFactory.getDao(WorkflowTemplateDao2.class);
-    List<WorkflowTemplate> templates = wtdao.findByExample(template, c);
+    List<WorkflowTemplate> templates = wtdao.findMatching(template, c);
     
     // build result
     Map<String, Object> retval = new HashMap<>();

@@ -39,7 +39,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
 		}
 		WorkflowStep query = new WorkflowStep();
 		query.setTemplateId(templateId);
-		List<WorkflowStep> steps = find(query, conn);
+		List<WorkflowStep> steps = findMatching(query, conn);
 		if (steps.isEmpty()) {
 			Logger.logSevere("Did not find any workflow step for workflow template with ID '" + templateId + "'.");
 			return;
@@ -78,7 +78,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
 		query.setId(workflowStepId);
 		// The step is read before deletion for two reasons: an unknown ID returns quietly, and
 		// getStepId is still readable for the action cleanup.
-		WorkflowStep wfStep = CollectionUtils.getFirst(find(query, conn));
+		WorkflowStep wfStep = CollectionUtils.getFirst(findMatching(query, conn));
 		if (wfStep == null) {
 			return;
 		}
@@ -155,7 +155,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
 		WorkflowStep ws = new WorkflowStep();
 		ws.addOrderBy("workflowIndex ASC");
 		ws.setTemplateId(workflowTemplateId);
-		return find(ws, conn);
+		return findMatching(ws, conn);
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
 		WorkflowStep query = new WorkflowStep();
 		query.setTemplateId(workflowTemplateId);
 		query.setWorkflowIndex(0L);
-		List<WorkflowStep> workflowSteps = find(query, conn);
+		List<WorkflowStep> workflowSteps = findMatching(query, conn);
 		if (workflowSteps.isEmpty()) {
 			throw new ServiceException("Error while determining the first template step for workflow template id " +
 					workflowTemplateId + ": no steps found");

@@ -472,7 +472,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
 
         WorkflStepSigner currentSigner = createPlaceholderSigner(step, aPortfolioId, placeholder, aContext, aConnection);
         // Remove all other workflow step signers
-        ServiceLocator.getInstance().getStepSignerService().deleteStepSignersByStep(aPortfolioId, step.getId(), getOrgId());
+        ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).deleteStepSignersByStep(aPortfolioId, step.getId(), getOrgId());
 
         WflPfStepSigner placeholderSigner = DaoFactory.getDao(PortfolioStepSignerDao.class).getPlaceholderSigner(step, aConnection);
 

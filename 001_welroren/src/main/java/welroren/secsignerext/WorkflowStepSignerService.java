@@ -198,7 +198,7 @@ public class WorkflowStepSignerService {
 
                 try {
                     PortfolioStepSignerDao stepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
-                    stepSignerDao.update(data4ReplacedSigner, constraintSigner4ReplacedSigner, connection);
+                    stepSignerDao.updateMatching(data4ReplacedSigner, constraintSigner4ReplacedSigner, connection);
                 } catch (DatabaseException | ServiceException | SQLException e) {
 					throw serverErrorWithCause("Cannot set workflow portfolio step signer inactive in step " + currentStep.getId(), e);
 				}
@@ -737,7 +737,7 @@ public class WorkflowStepSignerService {
         final long updatedRows;
         try {
             final PortfolioStepSignerDao stepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
-            updatedRows = stepSignerDao.update(signer, signerPattern, connection);
+            updatedRows = stepSignerDao.updateMatching(signer, signerPattern, connection);
         } catch (DatabaseException | ServiceException | SQLException e) {
             throw new RestException("Cannot update signer with ID '" + workflowPortfolioStepSignerId + " to migrate to information less secret: " + e.getMessage(), e);
         }

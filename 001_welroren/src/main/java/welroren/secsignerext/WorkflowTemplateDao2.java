@@ -49,7 +49,7 @@ public class WorkflowTemplateDao2 extends BaseDao<WorkflowTemplate> {
 		if (isEnabled != null) {
 			wt.setDeleted(!isEnabled);
 		}
-		return find(wt, conn);
+		return findMatching(wt, conn);
 	}
 
 	public WorkflowTemplate getById(Long workflowTemplateId, Connection conn) throws SQLException, ServiceException {
@@ -84,7 +84,7 @@ public class WorkflowTemplateDao2 extends BaseDao<WorkflowTemplate> {
 
 		long changes;
 		try {
-			changes = update(updatePattern, whereClause, conn);
+			changes = updateMatching(updatePattern, whereClause, conn);
 		} catch (DatabaseException e) {
 			throw new ServiceException("Cannot set workflow template as deleted: " + e.getMessage(), e);
 		}
@@ -145,7 +145,7 @@ public class WorkflowTemplateDao2 extends BaseDao<WorkflowTemplate> {
 		long deleted = 0;
 		WorkflowTemplate query = new WorkflowTemplate();
 		query.setOrgId(orgId);
-		List<welroren.workflow.bo.WorkflowTemplate> workbooks = find(query, conn);
+		List<welroren.workflow.bo.WorkflowTemplate> workbooks = findMatching(query, conn);
 		for (welroren.workflow.bo.WorkflowTemplate workbook : workbooks) {
 			deleteTemplate(workbook.getId(), conn);
 			deleted++;
@@ -201,7 +201,7 @@ public class WorkflowTemplateDao2 extends BaseDao<WorkflowTemplate> {
 			// name.
 			query.addCondition("permalinkConfId", 12, permalinkQuery);
 
-			List<WorkflowTemplate> workflowTemplates = find(query, conn);
+			List<WorkflowTemplate> workflowTemplates = findMatching(query, conn);
 
 			if (workflowTemplates.size() > 1) {
 				throw new RestException("Received more than one template: " + workflowTemplates.size());

@@ -498,7 +498,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		
 		try
 		{
-			DaoFactory.getDao(WorkflowTemplateDao2.class).update(template, criteria, con);
+			DaoFactory.getDao(WorkflowTemplateDao2.class).updateMatching(template, criteria, con);
 		}
 		catch (ConcurrencyException | ServiceException | SQLException e )
 		{
@@ -535,7 +535,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 
 				try
 				{
-					dao.update(vals, critArgs, con);
+					dao.updateMatching(vals, critArgs, con);
 				}
 				catch (ConcurrencyException cf)
 				{

@@ -37,7 +37,7 @@ public class WrkflPfSgnrRmdrDao extends BaseDao<WrkflPfSgnrRmdr> {
 		query.setPortfolioId(workflowPortfolio.getId());
 		query.setStepId(workflowStepId);
 		try {
-			List<WrkflPfSgnrRmdr> list = find(query, conn);
+			List<WrkflPfSgnrRmdr> list = findMatching(query, conn);
 			return list.isEmpty() ? null : list.get(0);
 		} catch (SQLException e) {
 			throw new ServiceException("Error while getting signer reminder entry for workflow portfolio with ID " + workflowPortfolio.getId(), e);
@@ -106,7 +106,7 @@ public class WrkflPfSgnrRmdrDao extends BaseDao<WrkflPfSgnrRmdr> {
 		whereClause.setPortfolioId(wrkflPfSgnrRmdr.getPortfolioId());
 		whereClause.setStepId(wrkflPfSgnrRmdr.getStepId());
 		try {
-			update(wrkflPfSgnrRmdr, whereClause, conn);
+			updateMatching(wrkflPfSgnrRmdr, whereClause, conn);
 		} catch (DatabaseException | ServiceException | SQLException e) {
 			throw new ServiceException("Error while updating WrkflPfSgnrRmdr entry: " + wrkflPfSgnrRmdr, e);
 		}

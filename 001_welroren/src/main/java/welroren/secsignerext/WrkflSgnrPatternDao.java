@@ -44,7 +44,7 @@ public class WrkflSgnrPatternDao extends BaseDao<WrkflSgnrPattern> {
         query.setPatternId(patternId);
 
         try {
-            long affected = pfStepSignerDao.update(pfSignerUpdate, query, conn);
+            long affected = pfStepSignerDao.updateMatching(pfSignerUpdate, query, conn);
             Logger.logSevere("Updated " + affected + " WflPfStepSigner entries in database to remove references to signer pattern with ID '" + patternId + "'.");
         } catch (SQLException | DatabaseException | ServiceException e) {
             throw new ServiceException("Cannot remove reference in WflPfStepSigner to signer pattern with ID '" + patternId + "': " + e.getMessage(), e);
@@ -59,7 +59,7 @@ public class WrkflSgnrPatternDao extends BaseDao<WrkflSgnrPattern> {
         wsq.setPatternId(patternId);
 
         try {
-            long affected = stepSignerDao.update(wsc, wsq, conn);
+            long affected = stepSignerDao.updateMatching(wsc, wsq, conn);
             Logger.logSevere("Updated " + affected + " WorkflStepSigner entries in database to remove references to signer pattern with ID '" + patternId + "'.");
         } catch (SQLException | DatabaseException | ServiceException e) {
             throw new ServiceException("Cannot remove reference in WorkflStepSigner to signer pattern with ID '" + patternId + "': " + e.getMessage(), e);
@@ -94,7 +94,7 @@ public class WrkflSgnrPatternDao extends BaseDao<WrkflSgnrPattern> {
         query.setId(pattern.getId());
         query.setOrgId(orgIdFromSession);
 
-        if (pattern.getId() != null && count(query, conn) > 0) {
+        if (pattern.getId() != null && countMatching(query, conn) > 0) {
             throw new ServiceException("Cannot insert WrkflSgnrPattern. WrkflSgnrPattern with ID " + pattern.getId() + " and orgID " + orgIdFromSession + " already exists.");
         } else {
             if (pattern.getId() == null) {
@@ -122,8 +122,8 @@ public class WrkflSgnrPatternDao extends BaseDao<WrkflSgnrPattern> {
         query.setId(pattern.getId());
         query.setOrgId(orgIdFromSession);
 
-        if (pattern.getId() != null && count(query, conn) != 0) {
-            update(pattern, query, conn);
+        if (pattern.getId() != null && countMatching(query, conn) != 0) {
+            updateMatching(pattern, query, conn);
         } else {
             throw new ServiceException("Cannot update WrkflSgnrPattern. No WrkflSgnrPattern with ID " + pattern.getId() + " found for org with ID " + orgIdFromSession + ".");
         }
@@ -132,6 +132,6 @@ public class WrkflSgnrPatternDao extends BaseDao<WrkflSgnrPattern> {
     public List<WrkflSgnrPattern> findByOrgId(Long orgId, Connection conn) throws SQLException {
         WrkflSgnrPattern query = new WrkflSgnrPattern();
         query.setOrgId(orgId);
-        return find(query, conn);
+        return findMatching(query, conn);
     }
 }

@@ -1584,6 +1584,15 @@ CREATE TABLE IF NOT EXISTS "sharedaccessstate" (
     "accepted" INTEGER
 );
 
+-- SigContextType
+CREATE SEQUENCE IF NOT EXISTS sigcontexttypeid;
+CREATE TABLE IF NOT EXISTS "sigcontexttype" (
+    "sigcontexttypeid" BIGINT NOT NULL DEFAULT nextval('sigcontexttypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("sigcontexttypeid")
+);
+
 -- SignConfig
 CREATE SEQUENCE IF NOT EXISTS signconfigid;
 CREATE TABLE IF NOT EXISTS "signconfig" (
@@ -2186,6 +2195,2118 @@ CREATE TABLE IF NOT EXISTS "wrejhistentries" (
     "name" TEXT,
     "value" TEXT,
     PRIMARY KEY ("wrejhistentriesid")
+);
+
+-- ActiveSoftSign
+CREATE SEQUENCE IF NOT EXISTS activesoftsignid;
+CREATE TABLE IF NOT EXISTS "activesoftsign" (
+    "activesoftsignid" BIGINT NOT NULL DEFAULT nextval('activesoftsignid'),
+    "softkey" BYTEA,
+    "orgid" BIGINT,
+    PRIMARY KEY ("activesoftsignid")
+);
+
+-- AutoSigPos
+CREATE SEQUENCE IF NOT EXISTS autosigposid;
+CREATE TABLE IF NOT EXISTS "autosigpos" (
+    "autosigposid" BIGINT NOT NULL DEFAULT nextval('autosigposid'),
+    "autoseal" INTEGER,
+    "pagemode" TEXT,
+    "searchphrase" TEXT,
+    "signername" TEXT,
+    "teasertext" TEXT,
+    "templateid" BIGINT,
+    "templatekeyword" INTEGER,
+    "wflactiontypeid" BIGINT,
+    "xalignment" TEXT,
+    "yalignment" TEXT,
+    "active" INTEGER,
+    "autocompletion" INTEGER,
+    "createddate" TIMESTAMP,
+    "findall" INTEGER,
+    "flag" INTEGER,
+    "modifieddate" TIMESTAMP,
+    "modifieduserid" BIGINT,
+    "orgid" BIGINT,
+    "pageindices" TEXT,
+    "priority" BIGINT,
+    "shortname" TEXT,
+    "signerfirstname" TEXT,
+    "signerinput" TEXT,
+    "signerlastname" TEXT,
+    "userid" BIGINT,
+    "workflowstepid" BIGINT,
+    PRIMARY KEY ("autosigposid")
+);
+
+-- BulkSignProcess
+CREATE SEQUENCE IF NOT EXISTS bulksignprocessid;
+CREATE TABLE IF NOT EXISTS "bulksignprocess" (
+    "bulksignprocessid" BIGINT NOT NULL DEFAULT nextval('bulksignprocessid'),
+    "portfolioid" BIGINT,
+    "signerdata" BYTEA,
+    PRIMARY KEY ("bulksignprocessid")
+);
+
+-- CertServiceMgr
+CREATE SEQUENCE IF NOT EXISTS certservicemgrid;
+CREATE TABLE IF NOT EXISTS "certservicemgr" (
+    "certservicemgrid" BIGINT NOT NULL DEFAULT nextval('certservicemgrid'),
+    "csmclientid" BIGINT,
+    "csmpassword" TEXT,
+    "csmurl" TEXT,
+    "csmuser" TEXT,
+    "signunitid" BIGINT,
+    "orgid" BIGINT,
+    PRIMARY KEY ("certservicemgrid")
+);
+
+-- Component
+CREATE SEQUENCE IF NOT EXISTS componentid;
+CREATE TABLE IF NOT EXISTS "component" (
+    "componentid" BIGINT NOT NULL DEFAULT nextval('componentid'),
+    "name" TEXT,
+    "description" TEXT,
+    "componenttype" TEXT,
+    PRIMARY KEY ("componentid")
+);
+
+-- DataItem
+CREATE SEQUENCE IF NOT EXISTS dataitemid;
+CREATE TABLE IF NOT EXISTS "dataitem" (
+    "dataitemid" BIGINT NOT NULL DEFAULT nextval('dataitemid'),
+    "description" TEXT,
+    "name" TEXT,
+    "orgid" BIGINT,
+    PRIMARY KEY ("dataitemid")
+);
+
+-- DataItemAccess
+CREATE SEQUENCE IF NOT EXISTS dataitemaccessid;
+CREATE TABLE IF NOT EXISTS "dataitemaccess" (
+    "dataitemaccessid" BIGINT NOT NULL DEFAULT nextval('dataitemaccessid'),
+    "dataitemid" BIGINT,
+    "usergroupid" BIGINT,
+    PRIMARY KEY ("dataitemaccessid")
+);
+
+-- Field
+CREATE SEQUENCE IF NOT EXISTS fieldid;
+CREATE TABLE IF NOT EXISTS "field" (
+    "fieldid" BIGINT NOT NULL DEFAULT nextval('fieldid'),
+    "datatypeid" BIGINT,
+    "fieldtype" TEXT,
+    "orgid" BIGINT,
+    PRIMARY KEY ("fieldid")
+);
+
+-- FieldOption
+CREATE SEQUENCE IF NOT EXISTS fieldoptionid;
+CREATE TABLE IF NOT EXISTS "fieldoption" (
+    "fieldoptionid" BIGINT NOT NULL DEFAULT nextval('fieldoptionid'),
+    "fieldid" BIGINT,
+    "name" TEXT,
+    "value" TEXT,
+    "sequence" INTEGER,
+    PRIMARY KEY ("fieldoptionid")
+);
+
+-- Form
+CREATE SEQUENCE IF NOT EXISTS formid;
+CREATE TABLE IF NOT EXISTS "form" (
+    "formid" BIGINT NOT NULL DEFAULT nextval('formid'),
+    "orgid" BIGINT,
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("formid")
+);
+
+-- FormComponent
+CREATE SEQUENCE IF NOT EXISTS formcomponentid;
+CREATE TABLE IF NOT EXISTS "formcomponent" (
+    "formcomponentid" BIGINT NOT NULL DEFAULT nextval('formcomponentid'),
+    "componentid" BIGINT,
+    "fielddefinitionid" BIGINT,
+    "fieldid" BIGINT,
+    "formid" BIGINT,
+    "name" TEXT,
+    "required" INTEGER,
+    "sequence" INTEGER,
+    PRIMARY KEY ("formcomponentid")
+);
+
+-- FormFieldValue
+CREATE SEQUENCE IF NOT EXISTS formfieldvalueid;
+CREATE TABLE IF NOT EXISTS "formfieldvalue" (
+    "formfieldvalueid" BIGINT NOT NULL DEFAULT nextval('formfieldvalueid'),
+    "binaryvalue" BYTEA,
+    "componentid" BIGINT,
+    "filecontent" BYTEA,
+    "formid" BIGINT,
+    "forminstanceid" BIGINT,
+    "sequence" INTEGER,
+    "value" TEXT,
+    PRIMARY KEY ("formfieldvalueid")
+);
+
+-- FormInstance
+CREATE SEQUENCE IF NOT EXISTS forminstanceid;
+CREATE TABLE IF NOT EXISTS "forminstance" (
+    "forminstanceid" BIGINT NOT NULL DEFAULT nextval('forminstanceid'),
+    "formid" BIGINT,
+    "createdby" BIGINT,
+    PRIMARY KEY ("forminstanceid")
+);
+
+-- FormSection
+CREATE SEQUENCE IF NOT EXISTS formsectionid;
+CREATE TABLE IF NOT EXISTS "formsection" (
+    "formsectionid" BIGINT NOT NULL DEFAULT nextval('formsectionid'),
+    "formid" BIGINT,
+    "name" TEXT,
+    "sequence" INTEGER,
+    PRIMARY KEY ("formsectionid")
+);
+
+-- FormSectionComp
+CREATE SEQUENCE IF NOT EXISTS formsectioncompid;
+CREATE TABLE IF NOT EXISTS "formsectioncomp" (
+    "formsectioncompid" BIGINT NOT NULL DEFAULT nextval('formsectioncompid'),
+    "formsectionid" BIGINT,
+    "formcomponentid" BIGINT,
+    "sequence" INTEGER,
+    PRIMARY KEY ("formsectioncompid")
+);
+
+-- FormWorkflowStep
+CREATE SEQUENCE IF NOT EXISTS formworkflowstepid;
+CREATE TABLE IF NOT EXISTS "formworkflowstep" (
+    "formworkflowstepid" BIGINT NOT NULL DEFAULT nextval('formworkflowstepid'),
+    "formid" BIGINT,
+    "sequence" INTEGER,
+    "workflowstepid" BIGINT,
+    PRIMARY KEY ("formworkflowstepid")
+);
+
+-- FormWorkflPfStep
+CREATE SEQUENCE IF NOT EXISTS formworkflpfstepid;
+CREATE TABLE IF NOT EXISTS "formworkflpfstep" (
+    "formworkflpfstepid" BIGINT NOT NULL DEFAULT nextval('formworkflpfstepid'),
+    "sequence" INTEGER,
+    "formid" BIGINT,
+    "forminstanceid" BIGINT,
+    "workflpfstepid" BIGINT,
+    PRIMARY KEY ("formworkflpfstepid")
+);
+
+-- IdentifiedUser
+CREATE SEQUENCE IF NOT EXISTS identifieduserid;
+CREATE TABLE IF NOT EXISTS "identifieduser" (
+    "identifieduserid" BIGINT NOT NULL DEFAULT nextval('identifieduserid'),
+    "signmeidentityid" BIGINT,
+    "emailaddress" TEXT,
+    "externaluserid" BIGINT,
+    "identityid" TEXT,
+    "orgid" BIGINT,
+    "useridid" BIGINT,
+    "validuntil" TIMESTAMP,
+    "identusertype" INTEGER,
+    PRIMARY KEY ("identifieduserid")
+);
+
+-- IdentUserType
+CREATE SEQUENCE IF NOT EXISTS identusertypeid;
+CREATE TABLE IF NOT EXISTS "identusertype" (
+    "identusertypeid" BIGINT NOT NULL DEFAULT nextval('identusertypeid'),
+    "name" TEXT,
+    PRIMARY KEY ("identusertypeid")
+);
+
+-- IdentVerifyHstry
+CREATE SEQUENCE IF NOT EXISTS identverifyhstryid;
+CREATE TABLE IF NOT EXISTS "identverifyhstry" (
+    "identverifyhstryid" BIGINT NOT NULL DEFAULT nextval('identverifyhstryid'),
+    "identificationid" TEXT,
+    "identificationtype" TEXT,
+    "clientaddress" TEXT,
+    "datevalid" TIMESTAMP,
+    "orgid" BIGINT,
+    "startdate" TIMESTAMP,
+    "useragent" TEXT,
+    "userid" BIGINT,
+    "useridid" BIGINT,
+    "username" TEXT,
+    "department" TEXT,
+    "emailaddress" TEXT,
+    "firstname" TEXT,
+    "lastname" TEXT,
+    "remsigprovtypeid" BIGINT,
+    PRIMARY KEY ("identverifyhstryid")
+);
+
+-- IncrHashTree
+CREATE SEQUENCE IF NOT EXISTS incrhashtreeid;
+CREATE TABLE IF NOT EXISTS "incrhashtree" (
+    "incrhashtreeid" BIGINT NOT NULL DEFAULT nextval('incrhashtreeid'),
+    "orgid" BIGINT,
+    "roothash" BYTEA,
+    PRIMARY KEY ("incrhashtreeid")
+);
+
+-- Language
+CREATE SEQUENCE IF NOT EXISTS languageid;
+CREATE TABLE IF NOT EXISTS "language" (
+    "languageid" BIGINT NOT NULL DEFAULT nextval('languageid'),
+    "code" TEXT,
+    "englishname" TEXT,
+    "germanname" TEXT,
+    "name" TEXT,
+    PRIMARY KEY ("languageid")
+);
+
+-- MailAdminConfig
+CREATE SEQUENCE IF NOT EXISTS mailadminconfigid;
+CREATE TABLE IF NOT EXISTS "mailadminconfig" (
+    "mailadminconfigid" BIGINT NOT NULL DEFAULT nextval('mailadminconfigid'),
+    "password" TEXT,
+    "fromaddress" TEXT,
+    "fromaddressprop" TEXT,
+    "mininterval" INTEGER,
+    "minintervalprop" INTEGER,
+    "oauthid" BIGINT,
+    "ocsperrintv" INTEGER,
+    "ocsperrintvprop" INTEGER,
+    "orgid" BIGINT,
+    "provider" TEXT,
+    "providerprop" TEXT,
+    "prvauthpwd" TEXT,
+    "prvauthpwdprop" TEXT,
+    "prvauthuser" TEXT,
+    "prvauthuserprop" TEXT,
+    "prvplaintext" INTEGER,
+    "prvplaintextprop" INTEGER,
+    "prvport" INTEGER,
+    "prvportprop" INTEGER,
+    "prvstarttls" INTEGER,
+    "prvstarttlsprop" INTEGER,
+    "prvtls" INTEGER,
+    "prvtlsprop" INTEGER,
+    "replytoaddress" TEXT,
+    "replytoaddressprop" TEXT,
+    "senderrormail" INTEGER,
+    "senderrormailprop" INTEGER,
+    "sendtotimeout" INTEGER,
+    "sendtotimeoutprop" INTEGER,
+    "startsendmail" INTEGER,
+    "startsendmailprop" INTEGER,
+    "toaddress" TEXT,
+    "toaddressprop" TEXT,
+    "username" TEXT,
+    PRIMARY KEY ("mailadminconfigid")
+);
+
+-- OcspType
+CREATE SEQUENCE IF NOT EXISTS ocsptypeid;
+CREATE TABLE IF NOT EXISTS "ocsptype" (
+    "ocsptypeid" BIGINT NOT NULL DEFAULT nextval('ocsptypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("ocsptypeid")
+);
+
+-- Org
+CREATE SEQUENCE IF NOT EXISTS orgid;
+CREATE TABLE IF NOT EXISTS "org" (
+    "orgid" BIGINT NOT NULL DEFAULT nextval('orgid'),
+    "name" TEXT,
+    "parentid" BIGINT,
+    "shortname" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("orgid")
+);
+
+-- OrgCACheckConf
+CREATE SEQUENCE IF NOT EXISTS orgcacheckconfid;
+CREATE TABLE IF NOT EXISTS "orgcacheckconf" (
+    "orgcacheckconfid" BIGINT NOT NULL DEFAULT nextval('orgcacheckconfid'),
+    "orgid" BIGINT,
+    "trustedcaid" BIGINT,
+    "checkenabled" INTEGER,
+    PRIMARY KEY ("orgcacheckconfid")
+);
+
+-- OrgConfig
+CREATE SEQUENCE IF NOT EXISTS orgconfigid;
+CREATE TABLE IF NOT EXISTS "orgconfig" (
+    "orgconfigid" BIGINT NOT NULL DEFAULT nextval('orgconfigid'),
+    "baseurl" TEXT,
+    "orgid" BIGINT,
+    "modifiedby" BIGINT,
+    "modifieddate" TIMESTAMP,
+    "unqidsorgtenants" INTEGER,
+    PRIMARY KEY ("orgconfigid")
+);
+
+-- OrgInheritConfig
+CREATE SEQUENCE IF NOT EXISTS orginheritconfigid;
+CREATE TABLE IF NOT EXISTS "orginheritconfig" (
+    "orginheritconfigid" BIGINT NOT NULL DEFAULT nextval('orginheritconfigid'),
+    "configname" TEXT,
+    "editable" INTEGER,
+    "orgid" BIGINT,
+    "priority" BIGINT,
+    "value" TEXT,
+    "visible" INTEGER,
+    "checkboxvisible" INTEGER,
+    "customized" INTEGER,
+    "inheritancemode" BIGINT,
+    "orginherittypeid" BIGINT,
+    "readinherited" INTEGER,
+    "version" BIGINT,
+    "writeinherited" INTEGER,
+    PRIMARY KEY ("orginheritconfigid")
+);
+
+-- OrgInheritType
+CREATE SEQUENCE IF NOT EXISTS orginherittypeid;
+CREATE TABLE IF NOT EXISTS "orginherittype" (
+    "orginherittypeid" BIGINT NOT NULL DEFAULT nextval('orginherittypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("orginherittypeid")
+);
+
+-- OrgLTAAccess
+CREATE SEQUENCE IF NOT EXISTS orgltaaccessid;
+CREATE TABLE IF NOT EXISTS "orgltaaccess" (
+    "orgltaaccessid" BIGINT NOT NULL DEFAULT nextval('orgltaaccessid'),
+    "ltaaccess" TEXT,
+    "orgid" BIGINT,
+    "groupname" TEXT,
+    PRIMARY KEY ("orgltaaccessid")
+);
+
+-- OrgRestriction
+CREATE SEQUENCE IF NOT EXISTS orgrestrictionid;
+CREATE TABLE IF NOT EXISTS "orgrestriction" (
+    "orgrestrictionid" BIGINT NOT NULL DEFAULT nextval('orgrestrictionid'),
+    "maxsecsignids" BIGINT,
+    "maxsecsignusers" BIGINT,
+    "maxusers" BIGINT,
+    "orgid" BIGINT,
+    "restrictiontype" TEXT,
+    PRIMARY KEY ("orgrestrictionid")
+);
+
+-- OrgSchedule
+CREATE SEQUENCE IF NOT EXISTS orgscheduleid;
+CREATE TABLE IF NOT EXISTS "orgschedule" (
+    "orgscheduleid" BIGINT NOT NULL DEFAULT nextval('orgscheduleid'),
+    "active" INTEGER,
+    "name" TEXT,
+    "orgid" BIGINT,
+    "serverprocess" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("orgscheduleid")
+);
+
+-- OrgThemeColor
+CREATE SEQUENCE IF NOT EXISTS orgthemecolorid;
+CREATE TABLE IF NOT EXISTS "orgthemecolor" (
+    "orgthemecolorid" BIGINT NOT NULL DEFAULT nextval('orgthemecolorid'),
+    "name" TEXT,
+    "orgid" BIGINT,
+    "value" TEXT,
+    PRIMARY KEY ("orgthemecolorid")
+);
+
+-- OrgThemeFont
+CREATE SEQUENCE IF NOT EXISTS orgthemefontid;
+CREATE TABLE IF NOT EXISTS "orgthemefont" (
+    "orgthemefontid" BIGINT NOT NULL DEFAULT nextval('orgthemefontid'),
+    "fontfile" BYTEA,
+    "fontstyle" TEXT,
+    "fontweight" TEXT,
+    "name" TEXT,
+    "data" BYTEA,
+    "description" TEXT,
+    "fonttype" TEXT,
+    "orgid" BIGINT,
+    PRIMARY KEY ("orgthemefontid")
+);
+
+-- OrgThemeImage
+CREATE SEQUENCE IF NOT EXISTS orgthemeimageid;
+CREATE TABLE IF NOT EXISTS "orgthemeimage" (
+    "orgthemeimageid" BIGINT NOT NULL DEFAULT nextval('orgthemeimageid'),
+    "data" BYTEA,
+    "mimetype" TEXT,
+    "name" TEXT,
+    "description" TEXT,
+    "orgid" BIGINT,
+    PRIMARY KEY ("orgthemeimageid")
+);
+
+-- OrgThemeStyle
+CREATE SEQUENCE IF NOT EXISTS orgthemestyleid;
+CREATE TABLE IF NOT EXISTS "orgthemestyle" (
+    "orgthemestyleid" BIGINT NOT NULL DEFAULT nextval('orgthemestyleid'),
+    "color" TEXT,
+    "fontsize" TEXT,
+    "fontweight" TEXT,
+    "orgid" BIGINT,
+    "stylename" TEXT,
+    PRIMARY KEY ("orgthemestyleid")
+);
+
+-- OrgThemeText
+CREATE SEQUENCE IF NOT EXISTS orgthemetextid;
+CREATE TABLE IF NOT EXISTS "orgthemetext" (
+    "orgthemetextid" BIGINT NOT NULL DEFAULT nextval('orgthemetextid'),
+    "languagecode" TEXT,
+    "linkid" BIGINT,
+    "linktextid" BIGINT,
+    "name" TEXT,
+    "positionid" INTEGER,
+    "primarytextid" BIGINT,
+    "secondarytextid" BIGINT,
+    "textid" BIGINT,
+    "orgid" BIGINT,
+    PRIMARY KEY ("orgthemetextid")
+);
+
+-- PFViewSettings
+CREATE SEQUENCE IF NOT EXISTS pfviewsettingsid;
+CREATE TABLE IF NOT EXISTS "pfviewsettings" (
+    "pfviewsettingsid" BIGINT NOT NULL DEFAULT nextval('pfviewsettingsid'),
+    "createddate" TIMESTAMP,
+    "details" TEXT,
+    "downloadvisible" INTEGER,
+    "generalinfovisible" INTEGER,
+    "portfolioid" BIGINT,
+    "publicaccessible" INTEGER,
+    "sharevisible" INTEGER,
+    "signatoriesvisible" INTEGER,
+    "title" TEXT,
+    "viewtype" TEXT,
+    "previewvisible" INTEGER,
+    "type" TEXT,
+    "viewtypekey" TEXT,
+    PRIMARY KEY ("pfviewsettingsid")
+);
+
+-- QRCodeView
+CREATE SEQUENCE IF NOT EXISTS qrcodeviewid;
+CREATE TABLE IF NOT EXISTS "qrcodeview" (
+    "qrcodeviewid" BIGINT NOT NULL DEFAULT nextval('qrcodeviewid'),
+    "key" TEXT,
+    "title" TEXT,
+    "version" TEXT,
+    "viewtype" TEXT,
+    "details" TEXT,
+    PRIMARY KEY ("qrcodeviewid")
+);
+
+-- RemoteSigHstry
+CREATE SEQUENCE IF NOT EXISTS remotesighstryid;
+CREATE TABLE IF NOT EXISTS "remotesighstry" (
+    "remotesighstryid" BIGINT NOT NULL DEFAULT nextval('remotesighstryid'),
+    "userid" BIGINT,
+    "actiontypeid" INTEGER,
+    "certificatename" TEXT,
+    "department" TEXT,
+    "emailaddress" TEXT,
+    "externalloginid" TEXT,
+    "firstname" TEXT,
+    "hash" TEXT,
+    "host" TEXT,
+    "ipaddress" TEXT,
+    "lastname" TEXT,
+    "logtime" TIMESTAMP,
+    "logtype" BIGINT,
+    "orgid" BIGINT,
+    "remotesigprocid" TEXT,
+    "remotesigtype" BIGINT,
+    "signaturetype" TEXT,
+    "transactid" TEXT,
+    "useridid" BIGINT,
+    "username" TEXT,
+    "portfolioid" BIGINT,
+    "stepid" BIGINT,
+    PRIMARY KEY ("remotesighstryid")
+);
+
+-- RemoteSigProv
+CREATE SEQUENCE IF NOT EXISTS remotesigprovid;
+CREATE TABLE IF NOT EXISTS "remotesigprov" (
+    "remotesigprovid" BIGINT NOT NULL DEFAULT nextval('remotesigprovid'),
+    "accounthost" TEXT,
+    "accountpath" TEXT,
+    "active" INTEGER,
+    "apibaseurl" TEXT,
+    "baseurl" TEXT,
+    "certificate" BYTEA,
+    "clientid" TEXT,
+    "clientsecret" TEXT,
+    "cms" INTEGER,
+    "defaultauthid" TEXT,
+    "httpbasicauthpwd" TEXT,
+    "httpbasicauthuser" TEXT,
+    "keystore" BYTEA,
+    "keystorepassword" BYTEA,
+    "language" TEXT,
+    "mabwellknownurl" TEXT,
+    "name" TEXT,
+    "pades" INTEGER,
+    "partneraccount" TEXT,
+    "partneraccountpwd" TEXT,
+    "password" TEXT,
+    "pendingendpoint" TEXT,
+    "profile" TEXT,
+    "providerid" BIGINT,
+    "providertype" INTEGER,
+    "redirecturi" TEXT,
+    "redirecturl" TEXT,
+    "sealing" INTEGER,
+    "servicepassword" TEXT,
+    "serviceurl" TEXT,
+    "serviceusername" TEXT,
+    "signendpoint" TEXT,
+    "signunit" TEXT,
+    "signunitid" BIGINT,
+    "subject" TEXT,
+    "timestamp" INTEGER,
+    "truststore" BYTEA,
+    "type" BIGINT,
+    "typeid" BIGINT,
+    "url" TEXT,
+    "user" TEXT,
+    "advancedsignature" INTEGER,
+    "digitalseal" INTEGER,
+    "euregion" INTEGER,
+    "qualifiedsignature" INTEGER,
+    "simplesignature" INTEGER,
+    "advancedsigallowed" INTEGER,
+    "claimedidentity" TEXT,
+    "cloudsigcbaseurl" TEXT,
+    "cloudsigcaccountid" TEXT,
+    "deleted" INTEGER,
+    "digsealsigallowed" INTEGER,
+    "flag" INTEGER,
+    "mabclientid" TEXT,
+    "mabclientsecret" TEXT,
+    "mabredirecturi" TEXT,
+    "orgid" BIGINT,
+    "ownerorgid" BIGINT,
+    "partnerrole" TEXT,
+    "pendingurl" TEXT,
+    "prefidentvertype" TEXT,
+    "qualsigallowed" INTEGER,
+    "remsigprovtypeid" BIGINT,
+    "signmeapiurl" TEXT,
+    "signmeweburl" TEXT,
+    "signurl" TEXT,
+    "verifyevidenceurl" TEXT,
+    PRIMARY KEY ("remotesigprovid")
+);
+
+-- RemSigHstryConf
+CREATE SEQUENCE IF NOT EXISTS remsighstryconfid;
+CREATE TABLE IF NOT EXISTS "remsighstryconf" (
+    "remsighstryconfid" BIGINT NOT NULL DEFAULT nextval('remsighstryconfid'),
+    "deleteafterdays" INTEGER,
+    "orgid" BIGINT,
+    "retentiondays" INTEGER,
+    "storemobilenr" INTEGER,
+    "anonymizationenabled" INTEGER,
+    "certificateincluded" INTEGER,
+    "departmentincluded" INTEGER,
+    "emailincluded" INTEGER,
+    "firstnameincluded" INTEGER,
+    "hashincluded" INTEGER,
+    "lastnameincluded" INTEGER,
+    "signaturetypeincluded" INTEGER,
+    "transactidincluded" INTEGER,
+    "usernameincluded" INTEGER,
+    PRIMARY KEY ("remsighstryconfid")
+);
+
+-- RemSigHstryView
+CREATE SEQUENCE IF NOT EXISTS remsighstryviewid;
+CREATE TABLE IF NOT EXISTS "remsighstryview" (
+    "remsighstryviewid" BIGINT NOT NULL DEFAULT nextval('remsighstryviewid'),
+    "certificatename" TEXT,
+    "createddate" TIMESTAMP,
+    "department" TEXT,
+    "emailaddress" TEXT,
+    "errorcode" TEXT,
+    "firstname" TEXT,
+    "hash" TEXT,
+    "lastname" TEXT,
+    "messageid" BIGINT,
+    "orgid" BIGINT,
+    "providerid" BIGINT,
+    "recipient" TEXT,
+    "refid" BIGINT,
+    "secpkiadminid" BIGINT,
+    "signuserid" BIGINT,
+    "signaturemode" INTEGER,
+    "signaturetype" TEXT,
+    "status" BIGINT,
+    "timestamp" TEXT,
+    "transactid" TEXT,
+    "username" TEXT,
+    PRIMARY KEY ("remsighstryviewid")
+);
+
+-- RemSigProvAccnt
+CREATE SEQUENCE IF NOT EXISTS remsigprovaccntid;
+CREATE TABLE IF NOT EXISTS "remsigprovaccnt" (
+    "remsigprovaccntid" BIGINT NOT NULL DEFAULT nextval('remsigprovaccntid'),
+    "addressflag" INTEGER,
+    "birthdate" TIMESTAMP,
+    "countryflag" INTEGER,
+    "emailflag" INTEGER,
+    "extuserid" BIGINT,
+    "idcardflag" INTEGER,
+    "identificationdate" TIMESTAMP,
+    "licenseflag" INTEGER,
+    "orgid" BIGINT,
+    "passportflag" INTEGER,
+    "phoneflag" INTEGER,
+    "phonenumber" TEXT,
+    "providertype" BIGINT,
+    "regionflag" INTEGER,
+    "remsigprovtypeid" BIGINT,
+    "remsigprovusername" TEXT,
+    "signmeidentityid" TEXT,
+    "taxflag" INTEGER,
+    "verifiedflag" INTEGER,
+    "useridid" BIGINT,
+    PRIMARY KEY ("remsigprovaccntid")
+);
+
+-- RemSigProvType
+CREATE SEQUENCE IF NOT EXISTS remsigprovtypeid;
+CREATE TABLE IF NOT EXISTS "remsigprovtype" (
+    "remsigprovtypeid" BIGINT NOT NULL DEFAULT nextval('remsigprovtypeid'),
+    "name" TEXT,
+    PRIMARY KEY ("remsigprovtypeid")
+);
+
+-- RevocReasonType
+CREATE SEQUENCE IF NOT EXISTS revocreasontypeid;
+CREATE TABLE IF NOT EXISTS "revocreasontype" (
+    "revocreasontypeid" BIGINT NOT NULL DEFAULT nextval('revocreasontypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("revocreasontypeid")
+);
+
+-- Schedule
+CREATE SEQUENCE IF NOT EXISTS scheduleid;
+CREATE TABLE IF NOT EXISTS "schedule" (
+    "scheduleid" BIGINT NOT NULL DEFAULT nextval('scheduleid'),
+    "active" INTEGER,
+    "alertadminname" TEXT,
+    "checkconcurrent" INTEGER,
+    "description" TEXT,
+    "maxlockageminutes" INTEGER,
+    "message" TEXT,
+    "name" TEXT,
+    "note" TEXT,
+    "notifysuccess" INTEGER,
+    "orgid" BIGINT,
+    "processmethod" TEXT,
+    "serverprocess" TEXT,
+    "timeout" INTEGER,
+    "uselock" INTEGER,
+    "conflicttimeout" INTEGER,
+    "lastrundate" TIMESTAMP,
+    PRIMARY KEY ("scheduleid")
+);
+
+-- ScheduleLock
+CREATE SEQUENCE IF NOT EXISTS schedulelockid;
+CREATE TABLE IF NOT EXISTS "schedulelock" (
+    "schedulelockid" BIGINT NOT NULL DEFAULT nextval('schedulelockid'),
+    "created" TIMESTAMP,
+    "serverid" BIGINT,
+    "scheduleid" BIGINT,
+    PRIMARY KEY ("schedulelockid")
+);
+
+-- ScheduleLog
+CREATE SEQUENCE IF NOT EXISTS schedulelogid;
+CREATE TABLE IF NOT EXISTS "schedulelog" (
+    "schedulelogid" BIGINT NOT NULL DEFAULT nextval('schedulelogid'),
+    "endtimestamp" TIMESTAMP,
+    "plannedstart" TIMESTAMP,
+    "serverid" BIGINT,
+    "starttimestamp" TIMESTAMP,
+    "scheduleid" BIGINT,
+    PRIMARY KEY ("schedulelogid")
+);
+
+-- SchedulePeriod
+CREATE SEQUENCE IF NOT EXISTS scheduleperiodid;
+CREATE TABLE IF NOT EXISTS "scheduleperiod" (
+    "scheduleperiodid" BIGINT NOT NULL DEFAULT nextval('scheduleperiodid'),
+    "endday" BIGINT,
+    "endhour" INTEGER,
+    "endminute" INTEGER,
+    "interval" INTEGER,
+    "startday" BIGINT,
+    "starthour" INTEGER,
+    "startminute" INTEGER,
+    PRIMARY KEY ("scheduleperiodid")
+);
+
+-- SecPKIAdmin
+CREATE SEQUENCE IF NOT EXISTS secpkiadminid;
+CREATE TABLE IF NOT EXISTS "secpkiadmin" (
+    "secpkiadminid" BIGINT NOT NULL DEFAULT nextval('secpkiadminid'),
+    "defaultusergroupid" BIGINT,
+    "orgid" BIGINT,
+    PRIMARY KEY ("secpkiadminid")
+);
+
+-- SecSigExtData
+CREATE SEQUENCE IF NOT EXISTS secsigextdataid;
+CREATE TABLE IF NOT EXISTS "secsigextdata" (
+    "secsigextdataid" BIGINT NOT NULL DEFAULT nextval('secsigextdataid'),
+    "secsignatureid" BIGINT,
+    "data" BYTEA,
+    PRIMARY KEY ("secsigextdataid")
+);
+
+-- SecSignature
+CREATE SEQUENCE IF NOT EXISTS secsignatureid;
+CREATE TABLE IF NOT EXISTS "secsignature" (
+    "secsignatureid" BIGINT NOT NULL DEFAULT nextval('secsignatureid'),
+    "document" BYTEA,
+    "location" TEXT,
+    "orgid" BIGINT,
+    "signature" BYTEA,
+    "signaturehashid" BIGINT,
+    "signaturetypeid" BIGINT,
+    "typeid" BIGINT,
+    "useridid" BIGINT,
+    PRIMARY KEY ("secsignatureid")
+);
+
+-- SecSigOcspResp
+CREATE SEQUENCE IF NOT EXISTS secsigocsprespid;
+CREATE TABLE IF NOT EXISTS "secsigocspresp" (
+    "secsigocsprespid" BIGINT NOT NULL DEFAULT nextval('secsigocsprespid'),
+    "secsignatureid" BIGINT,
+    "ocspresponse" BYTEA,
+    PRIMARY KEY ("secsigocsprespid")
+);
+
+-- SecTranslation
+CREATE SEQUENCE IF NOT EXISTS sectranslationid;
+CREATE TABLE IF NOT EXISTS "sectranslation" (
+    "sectranslationid" BIGINT NOT NULL DEFAULT nextval('sectranslationid'),
+    "languageid" BIGINT,
+    "text" TEXT,
+    "textid" BIGINT,
+    PRIMARY KEY ("sectranslationid")
+);
+
+-- SigAnnotation
+CREATE SEQUENCE IF NOT EXISTS sigannotationid;
+CREATE TABLE IF NOT EXISTS "sigannotation" (
+    "sigannotationid" BIGINT NOT NULL DEFAULT nextval('sigannotationid'),
+    "adjustheight" INTEGER,
+    "adjustwidth" INTEGER,
+    "annotlabels" TEXT,
+    "backgroundcolor" TEXT,
+    "backgroundimage" BYTEA,
+    "backgroundimagelayout" INTEGER,
+    "backgroundimagetextoverlay" TEXT,
+    "contactinfotypeid" BIGINT,
+    "description" TEXT,
+    "fontcolor" TEXT,
+    "fontsize" INTEGER,
+    "framecolor" TEXT,
+    "framethickness" INTEGER,
+    "height" INTEGER,
+    "initialfontsize" INTEGER,
+    "initialhandwritingfontface" TEXT,
+    "location" TEXT,
+    "optionschangeable" INTEGER,
+    "padding" INTEGER,
+    "paddingbottom" INTEGER,
+    "paddingleft" INTEGER,
+    "paddingright" INTEGER,
+    "paddingtop" INTEGER,
+    "pagelayoutid" BIGINT,
+    "reason" TEXT,
+    "scaleannotelements" INTEGER,
+    "showcontactinfo" INTEGER,
+    "showdate" TIMESTAMP,
+    "showdescription" INTEGER,
+    "showlocation" INTEGER,
+    "showname" INTEGER,
+    "showreason" INTEGER,
+    "showsignedphrase" INTEGER,
+    "showsignericon" INTEGER,
+    "showtime" TIMESTAMP,
+    "sigannottypeid" INTEGER,
+    "signericon" BYTEA,
+    "signericonashighasannotation" INTEGER,
+    "signericonindex" INTEGER,
+    "signericonlayout" INTEGER,
+    "transparentbackground" INTEGER,
+    "type" TEXT,
+    "usefunctionsettings" INTEGER,
+    "useplaceholdersize" INTEGER,
+    "useprofilesignatureimage" BYTEA,
+    "useuserimageone" INTEGER,
+    "useuserimagetwo" INTEGER,
+    "useworkflowoptions" INTEGER,
+    "usersignatureimageasbackgroundimage" BYTEA,
+    "usersignatureimageashighasannotation" TEXT,
+    "usersignatureimageindex" INTEGER,
+    "usersignatureimagelayout" INTEGER,
+    "width" INTEGER,
+    "hidden" INTEGER,
+    "usersignatureimagerequired" INTEGER,
+    "orgid" BIGINT,
+    "workflowcontextid" BIGINT,
+    PRIMARY KEY ("sigannotationid")
+);
+
+-- SigAnnotCntctInfo
+CREATE SEQUENCE IF NOT EXISTS sigannotcntctinfoid;
+CREATE TABLE IF NOT EXISTS "sigannotcntctinfo" (
+    "sigannotcntctinfoid" BIGINT NOT NULL DEFAULT nextval('sigannotcntctinfoid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("sigannotcntctinfoid")
+);
+
+-- SigAnnotType
+CREATE SEQUENCE IF NOT EXISTS sigannottypeid;
+CREATE TABLE IF NOT EXISTS "sigannottype" (
+    "sigannottypeid" BIGINT NOT NULL DEFAULT nextval('sigannottypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("sigannottypeid")
+);
+
+-- SigContextType
+CREATE SEQUENCE IF NOT EXISTS sigcontexttypeid;
+CREATE TABLE IF NOT EXISTS "sigcontexttype" (
+    "sigcontexttypeid" BIGINT NOT NULL DEFAULT nextval('sigcontexttypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("sigcontexttypeid")
+);
+
+-- SigDocOverHash
+CREATE SEQUENCE IF NOT EXISTS sigdocoverhashid;
+CREATE TABLE IF NOT EXISTS "sigdocoverhash" (
+    "sigdocoverhashid" BIGINT NOT NULL DEFAULT nextval('sigdocoverhashid'),
+    "hash" BYTEA,
+    "hashcount" BIGINT,
+    "level" INTEGER,
+    "ownerid" BIGINT,
+    "parentid" BIGINT,
+    "batchno" INTEGER,
+    "orgid" BIGINT,
+    "status" INTEGER,
+    "type" INTEGER,
+    "dochash" TEXT,
+    PRIMARY KEY ("sigdocoverhashid")
+);
+
+-- SigDocOverSig
+CREATE SEQUENCE IF NOT EXISTS sigdocoversigid;
+CREATE TABLE IF NOT EXISTS "sigdocoversig" (
+    "sigdocoversigid" BIGINT NOT NULL DEFAULT nextval('sigdocoversigid'),
+    "data" BYTEA,
+    "overhashid" BIGINT,
+    "parentsigid" BIGINT,
+    "algorithm" INTEGER,
+    PRIMARY KEY ("sigdocoversigid")
+);
+
+-- SigHistSettings
+CREATE SEQUENCE IF NOT EXISTS sighistsettingsid;
+CREATE TABLE IF NOT EXISTS "sighistsettings" (
+    "sighistsettingsid" BIGINT NOT NULL DEFAULT nextval('sighistsettingsid'),
+    "key" TEXT,
+    "value" TEXT,
+    "orgid" BIGINT,
+    PRIMARY KEY ("sighistsettingsid")
+);
+
+-- SigImg
+CREATE SEQUENCE IF NOT EXISTS sigimgid;
+CREATE TABLE IF NOT EXISTS "sigimg" (
+    "sigimgid" BIGINT NOT NULL DEFAULT nextval('sigimgid'),
+    "fixed" INTEGER,
+    "signatureimage" BYTEA,
+    "userid" BIGINT,
+    PRIMARY KEY ("sigimgid")
+);
+
+-- SignedDocHash
+CREATE SEQUENCE IF NOT EXISTS signeddochashid;
+CREATE TABLE IF NOT EXISTS "signeddochash" (
+    "signeddochashid" BIGINT NOT NULL DEFAULT nextval('signeddochashid'),
+    "dochash" BYTEA,
+    "hash" BYTEA,
+    "overhashid" BIGINT,
+    "sighash" BYTEA,
+    "tsphash" BYTEA,
+    "duplicateno" INTEGER,
+    "entrytype" BIGINT,
+    "hashalgorithm" TEXT,
+    "orgid" BIGINT,
+    "ownerid" BIGINT,
+    PRIMARY KEY ("signeddochashid")
+);
+
+-- SigRelatedHash
+CREATE SEQUENCE IF NOT EXISTS sigrelatedhashid;
+CREATE TABLE IF NOT EXISTS "sigrelatedhash" (
+    "sigrelatedhashid" BIGINT NOT NULL DEFAULT nextval('sigrelatedhashid'),
+    "hash" BYTEA,
+    "signeddochashid" BIGINT,
+    PRIMARY KEY ("sigrelatedhashid")
+);
+
+-- SmsHistory
+CREATE SEQUENCE IF NOT EXISTS smshistoryid;
+CREATE TABLE IF NOT EXISTS "smshistory" (
+    "smshistoryid" BIGINT NOT NULL DEFAULT nextval('smshistoryid'),
+    "mobilephonenr" TEXT,
+    "status" TEXT,
+    "orgid" BIGINT,
+    "useridid" BIGINT,
+    PRIMARY KEY ("smshistoryid")
+);
+
+-- SmtpCheckClient
+CREATE SEQUENCE IF NOT EXISTS smtpcheckclientid;
+CREATE TABLE IF NOT EXISTS "smtpcheckclient" (
+    "smtpcheckclientid" BIGINT NOT NULL DEFAULT nextval('smtpcheckclientid'),
+    "smtpcheckconfigid" BIGINT,
+    "client" TEXT,
+    "configid" BIGINT,
+    "host" TEXT,
+    PRIMARY KEY ("smtpcheckclientid")
+);
+
+-- SmtpCheckConfig
+CREATE SEQUENCE IF NOT EXISTS smtpcheckconfigid;
+CREATE TABLE IF NOT EXISTS "smtpcheckconfig" (
+    "smtpcheckconfigid" BIGINT NOT NULL DEFAULT nextval('smtpcheckconfigid'),
+    "orgid" BIGINT,
+    "password" TEXT,
+    "checkenabled" INTEGER,
+    "checksigned" INTEGER,
+    "invalidsignaturelabel" TEXT,
+    "nosignaturelabel" TEXT,
+    "oauthid" BIGINT,
+    "port" INTEGER,
+    "recipientprefix" TEXT,
+    "retrycount" INTEGER,
+    "securitymode" INTEGER,
+    "showunsigned" INTEGER,
+    "signaturesuffix" TEXT,
+    "starttls" INTEGER,
+    "username" TEXT,
+    "validsignaturelabel" TEXT,
+    "verifyall" INTEGER,
+    "alertenabled" INTEGER,
+    "alertonrecovery" INTEGER,
+    "alertrecipient" TEXT,
+    "alertsender" TEXT,
+    "checkinterval" INTEGER,
+    "mailbody" TEXT,
+    "mailsubject" TEXT,
+    "receivehost" TEXT,
+    "receivepassword" TEXT,
+    "receiveport" INTEGER,
+    "receivesecurity" INTEGER,
+    "receiveusername" TEXT,
+    "recipientaddress" TEXT,
+    "sendtoauthpassword" TEXT,
+    "sendtoauthusername" TEXT,
+    "sendtohost" TEXT,
+    "sendtoport" INTEGER,
+    "sendtosecurity" INTEGER,
+    "senderaddress" TEXT,
+    "sendtoauthtype" INTEGER,
+    "receiveauthtype" INTEGER,
+    PRIMARY KEY ("smtpcheckconfigid")
+);
+
+-- SmtpInboxClient
+CREATE SEQUENCE IF NOT EXISTS smtpinboxclientid;
+CREATE TABLE IF NOT EXISTS "smtpinboxclient" (
+    "smtpinboxclientid" BIGINT NOT NULL DEFAULT nextval('smtpinboxclientid'),
+    "configid" BIGINT,
+    "client" TEXT,
+    PRIMARY KEY ("smtpinboxclientid")
+);
+
+-- SmtpInboxConfig
+CREATE SEQUENCE IF NOT EXISTS smtpinboxconfigid;
+CREATE TABLE IF NOT EXISTS "smtpinboxconfig" (
+    "smtpinboxconfigid" BIGINT NOT NULL DEFAULT nextval('smtpinboxconfigid'),
+    "orgid" BIGINT,
+    "host" TEXT,
+    "port" INTEGER,
+    "secondaryhost" TEXT,
+    "secondaryport" INTEGER,
+    PRIMARY KEY ("smtpinboxconfigid")
+);
+
+-- SmtpSignClients
+CREATE SEQUENCE IF NOT EXISTS smtpsignclientsid;
+CREATE TABLE IF NOT EXISTS "smtpsignclients" (
+    "smtpsignclientsid" BIGINT NOT NULL DEFAULT nextval('smtpsignclientsid'),
+    "smtpsignconfigid" BIGINT,
+    "client" TEXT,
+    "host" TEXT,
+    PRIMARY KEY ("smtpsignclientsid")
+);
+
+-- SmtpSignConfig
+CREATE SEQUENCE IF NOT EXISTS smtpsignconfigid;
+CREATE TABLE IF NOT EXISTS "smtpsignconfig" (
+    "smtpsignconfigid" BIGINT NOT NULL DEFAULT nextval('smtpsignconfigid'),
+    "orgid" BIGINT,
+    "password" TEXT,
+    "addtimestamp" INTEGER,
+    "appendsignature" INTEGER,
+    "archiveoriginal" INTEGER,
+    "contactinfo" TEXT,
+    "detached" INTEGER,
+    "embedcertificate" INTEGER,
+    "longtermvalidation" INTEGER,
+    "oauthid" BIGINT,
+    "pagenumber" INTEGER,
+    "pdfaconformant" INTEGER,
+    "port" INTEGER,
+    "positionx" INTEGER,
+    "positiony" INTEGER,
+    "requirecertificate" INTEGER,
+    "retrycount" INTEGER,
+    "securitymode" INTEGER,
+    "showtimestamp" INTEGER,
+    "signattachments" INTEGER,
+    "stampwidth" INTEGER,
+    "username" TEXT,
+    "visiblesignature" INTEGER,
+    "visiblestamp" INTEGER,
+    "checkrevocation" INTEGER,
+    "connectiontimeout" INTEGER,
+    "encryptenabled" INTEGER,
+    "errorrecipient" TEXT,
+    "keeporiginal" INTEGER,
+    "keyalias" TEXT,
+    "keystorepath" TEXT,
+    "listenhost" TEXT,
+    "listenport" INTEGER,
+    "maxconnections" INTEGER,
+    "maxmessagesize" INTEGER,
+    "notifyonerror" INTEGER,
+    "readtimeout" INTEGER,
+    "sendtohost" TEXT,
+    "sendtoport" INTEGER,
+    "sendtosender" TEXT,
+    "sendtotlsmode" INTEGER,
+    "signbody" INTEGER,
+    "signenabled" INTEGER,
+    "signatureformat" TEXT,
+    "signername" TEXT,
+    "subjectprefix" TEXT,
+    "timestampenabled" INTEGER,
+    "timestampurl" TEXT,
+    "usestarttls" INTEGER,
+    "hashalgorithm" TEXT,
+    "signaturealgorithm" TEXT,
+    "encryptionalgorithm" TEXT,
+    PRIMARY KEY ("smtpsignconfigid")
+);
+
+-- SmtpSignDivertTo
+CREATE SEQUENCE IF NOT EXISTS smtpsigndiverttoid;
+CREATE TABLE IF NOT EXISTS "smtpsigndivertto" (
+    "smtpsigndiverttoid" BIGINT NOT NULL DEFAULT nextval('smtpsigndiverttoid'),
+    "divertaddress" TEXT,
+    "originaladdress" TEXT,
+    "smtpsignconfigid" BIGINT,
+    "divertto" TEXT,
+    "recipient" TEXT,
+    PRIMARY KEY ("smtpsigndiverttoid")
+);
+
+-- SmtpSignSubjRepl
+CREATE SEQUENCE IF NOT EXISTS smtpsignsubjreplid;
+CREATE TABLE IF NOT EXISTS "smtpsignsubjrepl" (
+    "smtpsignsubjreplid" BIGINT NOT NULL DEFAULT nextval('smtpsignsubjreplid'),
+    "replacement" TEXT,
+    "search" TEXT,
+    "smtpsignconfigid" BIGINT,
+    "subject" TEXT,
+    PRIMARY KEY ("smtpsignsubjreplid")
+);
+
+-- SoftSignUnit
+CREATE SEQUENCE IF NOT EXISTS softsignunitid;
+CREATE TABLE IF NOT EXISTS "softsignunit" (
+    "softsignunitid" BIGINT NOT NULL DEFAULT nextval('softsignunitid'),
+    "activationdate" TIMESTAMP,
+    "active" INTEGER,
+    "certname" TEXT,
+    "certificate" BYTEA,
+    "description" TEXT,
+    "holdername" TEXT,
+    "name" TEXT,
+    "privatekey" BYTEA,
+    "validfrom" TIMESTAMP,
+    "validnotafter" TIMESTAMP,
+    "validnotbefore" TIMESTAMP,
+    "validto" TIMESTAMP,
+    "orgid" BIGINT,
+    "sealonly" INTEGER,
+    "useridid" BIGINT,
+    PRIMARY KEY ("softsignunitid")
+);
+
+-- Text
+CREATE SEQUENCE IF NOT EXISTS textid;
+CREATE TABLE IF NOT EXISTS "text" (
+    "textid" BIGINT NOT NULL DEFAULT nextval('textid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("textid")
+);
+
+-- TimestampQuota
+CREATE SEQUENCE IF NOT EXISTS timestampquotaid;
+CREATE TABLE IF NOT EXISTS "timestampquota" (
+    "timestampquotaid" BIGINT NOT NULL DEFAULT nextval('timestampquotaid'),
+    "useridid" BIGINT,
+    "quota" BIGINT,
+    "used" BIGINT,
+    PRIMARY KEY ("timestampquotaid")
+);
+
+-- TLSSession
+CREATE SEQUENCE IF NOT EXISTS tlssessionid;
+CREATE TABLE IF NOT EXISTS "tlssession" (
+    "tlssessionid" BIGINT NOT NULL DEFAULT nextval('tlssessionid'),
+    "orgid" BIGINT,
+    "useridid" BIGINT,
+    "sessionid" TEXT,
+    "expirydate" TIMESTAMP,
+    PRIMARY KEY ("tlssessionid")
+);
+
+-- TrustedCA
+CREATE SEQUENCE IF NOT EXISTS trustedcaid;
+CREATE TABLE IF NOT EXISTS "trustedca" (
+    "trustedcaid" BIGINT NOT NULL DEFAULT nextval('trustedcaid'),
+    "name" TEXT,
+    "type" BIGINT,
+    PRIMARY KEY ("trustedcaid")
+);
+
+-- TrustedCAAccess
+CREATE SEQUENCE IF NOT EXISTS trustedcaaccessid;
+CREATE TABLE IF NOT EXISTS "trustedcaaccess" (
+    "trustedcaaccessid" BIGINT NOT NULL DEFAULT nextval('trustedcaaccessid'),
+    "orgid" BIGINT,
+    "trustedcaid" BIGINT,
+    PRIMARY KEY ("trustedcaaccessid")
+);
+
+-- TrustedCACerts
+CREATE SEQUENCE IF NOT EXISTS trustedcacertsid;
+CREATE TABLE IF NOT EXISTS "trustedcacerts" (
+    "trustedcacertsid" BIGINT NOT NULL DEFAULT nextval('trustedcacertsid'),
+    "cachecheckid" BIGINT,
+    "trustedcaid" BIGINT,
+    "certificate" BYTEA,
+    PRIMARY KEY ("trustedcacertsid")
+);
+
+-- TrustedCAURL
+CREATE SEQUENCE IF NOT EXISTS trustedcaurlid;
+CREATE TABLE IF NOT EXISTS "trustedcaurl" (
+    "trustedcaurlid" BIGINT NOT NULL DEFAULT nextval('trustedcaurlid'),
+    "trustedcaid" BIGINT,
+    "url" TEXT,
+    PRIMARY KEY ("trustedcaurlid")
+);
+
+-- UserSetting
+CREATE SEQUENCE IF NOT EXISTS usersettingid;
+CREATE TABLE IF NOT EXISTS "usersetting" (
+    "usersettingid" BIGINT NOT NULL DEFAULT nextval('usersettingid'),
+    "datatypeid" BIGINT,
+    "stringvalue" TEXT,
+    "userid" BIGINT,
+    "booleanvalue" INTEGER,
+    "datevalue" TIMESTAMP,
+    "label" TEXT,
+    "name" TEXT,
+    "numericvalue" BIGINT,
+    "status" BIGINT,
+    PRIMARY KEY ("usersettingid")
+);
+
+-- WflPfStepSigner
+CREATE SEQUENCE IF NOT EXISTS wflpfstepsignerid;
+CREATE TABLE IF NOT EXISTS "wflpfstepsigner" (
+    "wflpfstepsignerid" BIGINT NOT NULL DEFAULT nextval('wflpfstepsignerid'),
+    "addressflag" INTEGER,
+    "birthdate" TIMESTAMP,
+    "certificateid" BIGINT,
+    "contactdirgroupid" BIGINT,
+    "countryflag" INTEGER,
+    "emailaddress" TEXT,
+    "emailflag" INTEGER,
+    "externalgroupid" BIGINT,
+    "externaluserid" BIGINT,
+    "genericusergroupid" BIGINT,
+    "groupsigner" INTEGER,
+    "idcardflag" INTEGER,
+    "licenseflag" INTEGER,
+    "mobilephonenr" TEXT,
+    "passportflag" INTEGER,
+    "phoneflag" INTEGER,
+    "portfolioid" BIGINT,
+    "regionflag" INTEGER,
+    "secsignidname" TEXT,
+    "signed" INTEGER,
+    "signername" TEXT,
+    "signertype" BIGINT,
+    "signertypeid" BIGINT,
+    "taxflag" INTEGER,
+    "usergroupid" BIGINT,
+    "userid" BIGINT,
+    "useridid" BIGINT,
+    "verifiedflag" INTEGER,
+    "workflpfstepid" BIGINT,
+    "primary" INTEGER,
+    "active" INTEGER,
+    "address2" TEXT,
+    "anchor" TEXT,
+    "certificate" BYTEA,
+    "certificateref" BIGINT,
+    "companyname" TEXT,
+    "external" INTEGER,
+    "externalname" TEXT,
+    "firstname" TEXT,
+    "grouprefid" BIGINT,
+    "initialsflag" INTEGER,
+    "lastname" TEXT,
+    "location" TEXT,
+    "locked" INTEGER,
+    "name" TEXT,
+    "patternid" BIGINT,
+    "placeholder" INTEGER,
+    "replacedsignerid" BIGINT,
+    "salutation" TEXT,
+    "secret" TEXT,
+    "signatureannotation" BIGINT,
+    "signatureflag" INTEGER,
+    "signatureimage" BYTEA,
+    "signatureposition" TEXT,
+    "signerenabled" INTEGER,
+    "softkey" INTEGER,
+    "userrefid" BIGINT,
+    "wflpfstepsignerrefid" BIGINT,
+    PRIMARY KEY ("wflpfstepsignerid")
+);
+
+-- WorkflActionType
+CREATE SEQUENCE IF NOT EXISTS workflactiontypeid;
+CREATE TABLE IF NOT EXISTS "workflactiontype" (
+    "workflactiontypeid" BIGINT NOT NULL DEFAULT nextval('workflactiontypeid'),
+    "actiontypeid" INTEGER,
+    "bulkpossible" INTEGER,
+    PRIMARY KEY ("workflactiontypeid")
+);
+
+-- WorkflDocument
+CREATE SEQUENCE IF NOT EXISTS workfldocumentid;
+CREATE TABLE IF NOT EXISTS "workfldocument" (
+    "workfldocumentid" BIGINT NOT NULL DEFAULT nextval('workfldocumentid'),
+    "documentbytes" BYTEA,
+    "documentid" BIGINT,
+    "documentname" TEXT,
+    "filename" TEXT,
+    "formid" BIGINT,
+    "forminstanceid" BIGINT,
+    "invalidated" INTEGER,
+    "orgid" BIGINT,
+    "origdocumentpath" TEXT,
+    "portfolioid" BIGINT,
+    "revocationreason" TEXT,
+    "revocationtype" BIGINT,
+    "revokedat" TIMESTAMP,
+    "revokedby" BIGINT,
+    "signaturebytes" BYTEA,
+    "signaturefilename" TEXT,
+    "stepid" BIGINT,
+    "active" INTEGER,
+    "createddate" TIMESTAMP,
+    "description" TEXT,
+    "docstoredfilename" TEXT,
+    "documentpath" TEXT,
+    "documenttype" INTEGER,
+    "finisheddate" TIMESTAMP,
+    "flags" BIGINT,
+    "modifiedby" BIGINT,
+    "modifieddate" TIMESTAMP,
+    "note" TEXT,
+    "ownerid" BIGINT,
+    "ownername" TEXT,
+    "patterntype" INTEGER,
+    "signdate" TIMESTAMP,
+    "signenabled" INTEGER,
+    "signatureid" BIGINT,
+    "signaturepath" TEXT,
+    "signaturesize" BIGINT,
+    "signed" INTEGER,
+    "status" INTEGER,
+    "version" BIGINT,
+    "documentsize" BIGINT,
+    "documentindex" INTEGER,
+    "mimetype" TEXT,
+    "workfldocpatternid" BIGINT,
+    PRIMARY KEY ("workfldocumentid")
+);
+
+-- WorkflNotesHistory
+CREATE SEQUENCE IF NOT EXISTS workflnoteshistoryid;
+CREATE TABLE IF NOT EXISTS "workflnoteshistory" (
+    "workflnoteshistoryid" BIGINT NOT NULL DEFAULT nextval('workflnoteshistoryid'),
+    "portfolioid" BIGINT,
+    "workflpfstepid" BIGINT,
+    "useridid" BIGINT,
+    "note" TEXT,
+    "createddate" TIMESTAMP,
+    PRIMARY KEY ("workflnoteshistoryid")
+);
+
+-- WorkflowAction
+CREATE SEQUENCE IF NOT EXISTS workflowactionid;
+CREATE TABLE IF NOT EXISTS "workflowaction" (
+    "workflowactionid" BIGINT NOT NULL DEFAULT nextval('workflowactionid'),
+    "workflowstepid" BIGINT,
+    "wflactiontypeid" BIGINT,
+    "actionindex" INTEGER,
+    PRIMARY KEY ("workflowactionid")
+);
+
+-- WorkflowConf
+CREATE SEQUENCE IF NOT EXISTS workflowconfid;
+CREATE TABLE IF NOT EXISTS "workflowconf" (
+    "workflowconfid" BIGINT NOT NULL DEFAULT nextval('workflowconfid'),
+    "actionorder" TEXT,
+    "aiserverurl" TEXT,
+    "archiveemailaddress" TEXT,
+    "archivemaxagedays" INTEGER,
+    "archiveportfolioretention" INTEGER,
+    "checkinterval" INTEGER,
+    "closuresallowed" INTEGER,
+    "closuresenabled" INTEGER,
+    "createtimestamp" INTEGER,
+    "defaultactionid" BIGINT,
+    "defaultsignerid" BIGINT,
+    "delegatesenabled" INTEGER,
+    "directsigning" INTEGER,
+    "emailaddressoncancel" TEXT,
+    "emailaddressonerror" TEXT,
+    "expiredportfolioretention" INTEGER,
+    "externalsignersenabled" INTEGER,
+    "finishedportfolioretention" INTEGER,
+    "languageindex" INTEGER,
+    "lockduration" INTEGER,
+    "order" INTEGER,
+    "orgid" BIGINT,
+    "placeholdersignersenabled" INTEGER,
+    "remsigaccntinactivedays" INTEGER,
+    "remsigaccntunuseddays" INTEGER,
+    "required" INTEGER,
+    "sealconfig" BIGINT,
+    "sealtemplate" BIGINT,
+    "sealingenabled" INTEGER,
+    "signaturepage" INTEGER,
+    "signerreminderdays" INTEGER,
+    "signerreminderinterval" INTEGER,
+    "signingenabled" INTEGER,
+    "signingtimeoffset" INTEGER,
+    "substitutesenabled" INTEGER,
+    "usergroupsignersenabled" INTEGER,
+    "addressbooksearchenabled" INTEGER,
+    "aiserverenabled" INTEGER,
+    "allowregistrationdatachangesexternal" INTEGER,
+    "allowregistrationdatachangesinternal" INTEGER,
+    "allowuseraccountexternal" INTEGER,
+    "allowuseraccountinternal" INTEGER,
+    "anonymizeexternalusers" INTEGER,
+    "autosigposenabled" INTEGER,
+    "collectionenabled" INTEGER,
+    "collectionsigningenabled" INTEGER,
+    "contingentsearchenabled" INTEGER,
+    "emailotpforaccess" INTEGER,
+    "externalsearchenabled" INTEGER,
+    "externalshadowaccount" INTEGER,
+    "firstnamenormalized" INTEGER,
+    "informstarteronexpiry" INTEGER,
+    "informstarteronreminder" INTEGER,
+    "initialsallowed" INTEGER,
+    "internalshadowaccount" INTEGER,
+    "landlinenr" INTEGER,
+    "lastnamenormalized" INTEGER,
+    "mailotprequired" INTEGER,
+    "mobilephonenr" INTEGER,
+    "postalcapable" INTEGER,
+    "pseudonymization" INTEGER,
+    "pseudonymizeexternal" INTEGER,
+    "pseudonymizeinternal" INTEGER,
+    "remoteadvancedsignatureallowed" INTEGER,
+    "remotequalifiedsignatureallowed" INTEGER,
+    "remotesealallowed" INTEGER,
+    "remotesimplesignatureallowed" INTEGER,
+    "replaceunsafefilenamechars" INTEGER,
+    "saveaccountexternal" INTEGER,
+    "savedatainprofile" INTEGER,
+    "saveexternalaccount" INTEGER,
+    "scoperestricted" INTEGER,
+    "sealapprovalenforced" INTEGER,
+    "sealapprovalrequired" INTEGER,
+    "secsigneravailable" INTEGER,
+    "shadowaccountsexternaluser" INTEGER,
+    "shadowaccountsinternaluser" INTEGER,
+    "showallphonenrfields" INTEGER,
+    "showidentbuttonexternal" INTEGER,
+    "showidentbuttoninternal" INTEGER,
+    "showlandlinenrfields" INTEGER,
+    "showmobilephonenrfields" INTEGER,
+    "sigapprovalupdateenabled" INTEGER,
+    "simplesignatureallowed" INTEGER,
+    "smsotpdisabled" INTEGER,
+    "smsotpforaccess" INTEGER,
+    "smsotprequired" INTEGER,
+    "splitnamesenabled" INTEGER,
+    "stepaccessupdateenabled" INTEGER,
+    "tenantsearchenabled" INTEGER,
+    "usergroupsearchallowed" INTEGER,
+    "accessoptiondefault" INTEGER,
+    "accessoptionenabled" INTEGER,
+    "modifiedby" BIGINT,
+    "modifieddate" TIMESTAMP,
+    "postaldistributionenabled" INTEGER,
+    "postalenabled" INTEGER,
+    "showexternalrmsigregbtn" INTEGER,
+    "showrmsigregbtn" INTEGER,
+    "signdocuments" INTEGER,
+    "signprotocols" INTEGER,
+    "timestampdocuments" INTEGER,
+    "timestampprotocols" INTEGER,
+    "identmatchenabled" INTEGER,
+    "allowedactions" TEXT,
+    "externalactions" TEXT,
+    "visibleactions" TEXT,
+    "delegateapprovalrequired" INTEGER,
+    "uniqueworkflownames" INTEGER,
+    PRIMARY KEY ("workflowconfid")
+);
+
+-- WorkflowContext
+CREATE SEQUENCE IF NOT EXISTS workflowcontextid;
+CREATE TABLE IF NOT EXISTS "workflowcontext" (
+    "workflowcontextid" BIGINT NOT NULL DEFAULT nextval('workflowcontextid'),
+    "description" TEXT,
+    "emailgroupid" BIGINT,
+    "menuitemlabel" TEXT,
+    "name" TEXT,
+    "note" TEXT,
+    "orgid" BIGINT,
+    "selectitemlabel" TEXT,
+    "shortname" TEXT,
+    "supportemailaddress" TEXT,
+    "supportendday" BIGINT,
+    "supportendhour" BIGINT,
+    "supportinfotemplate" TEXT,
+    "supportmanual" TEXT,
+    "supportmessage" TEXT,
+    "supportphonenumber" TEXT,
+    "supportstartday" BIGINT,
+    "supportstarthour" BIGINT,
+    "supportwebsite" TEXT,
+    "addmenuitem" INTEGER,
+    "allowexternaluser" INTEGER,
+    "allowplaceholder" INTEGER,
+    "allowuser" INTEGER,
+    "allowusergroups" INTEGER,
+    "index" BIGINT,
+    PRIMARY KEY ("workflowcontextid")
+);
+
+-- WorkflowHistory
+CREATE SEQUENCE IF NOT EXISTS workflowhistoryid;
+CREATE TABLE IF NOT EXISTS "workflowhistory" (
+    "workflowhistoryid" BIGINT NOT NULL DEFAULT nextval('workflowhistoryid'),
+    "actiontype" INTEGER,
+    "actiontypeid" BIGINT,
+    "createddate" TIMESTAMP,
+    "portfolioid" BIGINT,
+    "signaturetype" INTEGER,
+    "signername" TEXT,
+    "signertypeid" BIGINT,
+    "stepsignerid" BIGINT,
+    "code" TEXT,
+    "orgid" BIGINT,
+    "stepid" BIGINT,
+    "userid" BIGINT,
+    "useridid" BIGINT,
+    "username" TEXT,
+    "historyid" BIGINT,
+    "statusid" BIGINT,
+    "emailaddress" TEXT,
+    "portfolioname" TEXT,
+    "statusname" TEXT,
+    "stephistoryid" BIGINT,
+    PRIMARY KEY ("workflowhistoryid")
+);
+
+-- WorkflowManager
+CREATE SEQUENCE IF NOT EXISTS workflowmanagerid;
+CREATE TABLE IF NOT EXISTS "workflowmanager" (
+    "workflowmanagerid" BIGINT NOT NULL DEFAULT nextval('workflowmanagerid'),
+    "contactdirgroupid" BIGINT,
+    "genericusergroupid" BIGINT,
+    "usergroupid" BIGINT,
+    "useridid" BIGINT,
+    "workflowtemplateid" BIGINT,
+    PRIMARY KEY ("workflowmanagerid")
+);
+
+-- WorkflowObserver
+CREATE SEQUENCE IF NOT EXISTS workflowobserverid;
+CREATE TABLE IF NOT EXISTS "workflowobserver" (
+    "workflowobserverid" BIGINT NOT NULL DEFAULT nextval('workflowobserverid'),
+    "contactdirgroupid" BIGINT,
+    "genericusergroupid" BIGINT,
+    "usergroupid" BIGINT,
+    "useridid" BIGINT,
+    "workflowtemplateid" BIGINT,
+    PRIMARY KEY ("workflowobserverid")
+);
+
+-- WorkflowPreset
+CREATE SEQUENCE IF NOT EXISTS workflowpresetid;
+CREATE TABLE IF NOT EXISTS "workflowpreset" (
+    "workflowpresetid" BIGINT NOT NULL DEFAULT nextval('workflowpresetid'),
+    "actiontypeid" BIGINT,
+    "active" INTEGER,
+    "allowbulksign" INTEGER,
+    "belongstodifferentorg" TEXT,
+    "directsignature" INTEGER,
+    "groupid" BIGINT,
+    "header" TEXT,
+    "infotext" TEXT,
+    "menuitemindex" BIGINT,
+    "menuitemlabel" TEXT,
+    "orgid" BIGINT,
+    "presetname" TEXT,
+    "serverdefault" INTEGER,
+    "showallposeditablebysigner" INTEGER,
+    "showbulksignonly" INTEGER,
+    "showmaintainordersigners" INTEGER,
+    "showmenuitem" INTEGER,
+    "showsigposnav" INTEGER,
+    "showwfactiontermination" INTEGER,
+    "showwfemailtemplates" INTEGER,
+    "showwfinformsettings" INTEGER,
+    "showwfmanagers" INTEGER,
+    "showwfname" INTEGER,
+    "showwfnote" INTEGER,
+    "showwfsealsettings" INTEGER,
+    "tabadvanced" INTEGER,
+    "tabauthentication" INTEGER,
+    "tabformrequest" INTEGER,
+    "tabprocuration" INTEGER,
+    "tabprofile" INTEGER,
+    "tabrestrictions" INTEGER,
+    "tabsignaturepage" INTEGER,
+    "tabsigneremail" INTEGER,
+    "tabupload" INTEGER,
+    "wfname" TEXT,
+    "allowname" INTEGER,
+    "personalsignature" INTEGER,
+    "presetid" BIGINT,
+    PRIMARY KEY ("workflowpresetid")
+);
+
+-- WorkflowSettings
+CREATE SEQUENCE IF NOT EXISTS workflowsettingsid;
+CREATE TABLE IF NOT EXISTS "workflowsettings" (
+    "workflowsettingsid" BIGINT NOT NULL DEFAULT nextval('workflowsettingsid'),
+    "name" TEXT,
+    "value" TEXT,
+    "orgid" BIGINT,
+    PRIMARY KEY ("workflowsettingsid")
+);
+
+-- WorkflowStep
+CREATE SEQUENCE IF NOT EXISTS workflowstepid;
+CREATE TABLE IF NOT EXISTS "workflowstep" (
+    "workflowstepid" BIGINT NOT NULL DEFAULT nextval('workflowstepid'),
+    "templateid" BIGINT,
+    "workflowactionid" BIGINT,
+    "templatestep" INTEGER,
+    "workflowindex" BIGINT,
+    "placeholder" INTEGER,
+    PRIMARY KEY ("workflowstepid")
+);
+
+-- WorkflowTemplate
+CREATE SEQUENCE IF NOT EXISTS workflowtemplateid;
+CREATE TABLE IF NOT EXISTS "workflowtemplate" (
+    "workflowtemplateid" BIGINT NOT NULL DEFAULT nextval('workflowtemplateid'),
+    "approvebyall" INTEGER,
+    "description" TEXT,
+    "note" TEXT,
+    "orgid" BIGINT,
+    "ownerid" BIGINT,
+    "permalinkconfid" BIGINT,
+    "refid" BIGINT,
+    "shortname" TEXT,
+    "sigposbysigner" INTEGER,
+    "sigposbyworkfluser" INTEGER,
+    "signersareordered" INTEGER,
+    "active" INTEGER,
+    "allowaudit" INTEGER,
+    "allowdelegation" INTEGER,
+    "allowdownload" INTEGER,
+    "allowediting" INTEGER,
+    "allowreject" INTEGER,
+    "allowrevoke" INTEGER,
+    "allowsigning" INTEGER,
+    "batchid" BIGINT,
+    "createddate" TIMESTAMP,
+    "creatorid" BIGINT,
+    "deleted" INTEGER,
+    "emailgroupid" BIGINT,
+    "emailinboxid" BIGINT,
+    "internaltemplate" INTEGER,
+    "modifieddate" TIMESTAMP,
+    "onetimetemplate" INTEGER,
+    "runningtemplate" INTEGER,
+    "currentusersigner" INTEGER,
+    "workflowcontextid" BIGINT,
+    PRIMARY KEY ("workflowtemplateid")
+);
+
+-- WorkflowUpldDoc
+CREATE SEQUENCE IF NOT EXISTS workflowuplddocid;
+CREATE TABLE IF NOT EXISTS "workflowuplddoc" (
+    "workflowuplddocid" BIGINT NOT NULL DEFAULT nextval('workflowuplddocid'),
+    "enabled" INTEGER,
+    "interval" INTEGER,
+    "label" TEXT,
+    "reminderid" BIGINT,
+    "templateid" BIGINT,
+    "workflowstepid" BIGINT,
+    PRIMARY KEY ("workflowuplddocid")
+);
+
+-- WorkflPfApproval
+CREATE SEQUENCE IF NOT EXISTS workflpfapprovalid;
+CREATE TABLE IF NOT EXISTS "workflpfapproval" (
+    "workflpfapprovalid" BIGINT NOT NULL DEFAULT nextval('workflpfapprovalid'),
+    "workflportfolioid" BIGINT,
+    "workflpfstepid" BIGINT,
+    "approvedby" BIGINT,
+    "approvaldate" TIMESTAMP,
+    "approved" INTEGER,
+    PRIMARY KEY ("workflpfapprovalid")
+);
+
+-- WorkflPfClosure
+CREATE SEQUENCE IF NOT EXISTS workflpfclosureid;
+CREATE TABLE IF NOT EXISTS "workflpfclosure" (
+    "workflpfclosureid" BIGINT NOT NULL DEFAULT nextval('workflpfclosureid'),
+    "workflportfolioid" BIGINT,
+    "closedby" BIGINT,
+    "closuredate" TIMESTAMP,
+    "note" TEXT,
+    PRIMARY KEY ("workflpfclosureid")
+);
+
+-- WorkflPfDocAccess
+CREATE SEQUENCE IF NOT EXISTS workflpfdocaccessid;
+CREATE TABLE IF NOT EXISTS "workflpfdocaccess" (
+    "workflpfdocaccessid" BIGINT NOT NULL DEFAULT nextval('workflpfdocaccessid'),
+    "documentid" BIGINT,
+    "portfolioid" BIGINT,
+    "workfldocumentid" BIGINT,
+    "workflowstepid" BIGINT,
+    "workflpfstepid" BIGINT,
+    "signable" INTEGER,
+    "docindex" INTEGER,
+    PRIMARY KEY ("workflpfdocaccessid")
+);
+
+-- WorkflPfDocCheck
+CREATE SEQUENCE IF NOT EXISTS workflpfdoccheckid;
+CREATE TABLE IF NOT EXISTS "workflpfdoccheck" (
+    "workflpfdoccheckid" BIGINT NOT NULL DEFAULT nextval('workflpfdoccheckid'),
+    "documentid" BIGINT,
+    "workflpfid" BIGINT,
+    "workflpfstepid" BIGINT,
+    PRIMARY KEY ("workflpfdoccheckid")
+);
+
+-- WorkflPfDocChLog
+CREATE SEQUENCE IF NOT EXISTS workflpfdocchlogid;
+CREATE TABLE IF NOT EXISTS "workflpfdocchlog" (
+    "workflpfdocchlogid" BIGINT NOT NULL DEFAULT nextval('workflpfdocchlogid'),
+    "workfldocumentid" BIGINT,
+    "changedby" BIGINT,
+    "changedate" TIMESTAMP,
+    "changetype" TEXT,
+    PRIMARY KEY ("workflpfdocchlogid")
+);
+
+-- WorkflPfMailPattrn
+CREATE SEQUENCE IF NOT EXISTS workflpfmailpattrnid;
+CREATE TABLE IF NOT EXISTS "workflpfmailpattrn" (
+    "workflpfmailpattrnid" BIGINT NOT NULL DEFAULT nextval('workflpfmailpattrnid'),
+    "mailtype" TEXT,
+    "pattern" TEXT,
+    "portfolioid" BIGINT,
+    PRIMARY KEY ("workflpfmailpattrnid")
+);
+
+-- WorkflPfManager
+CREATE SEQUENCE IF NOT EXISTS workflpfmanagerid;
+CREATE TABLE IF NOT EXISTS "workflpfmanager" (
+    "workflpfmanagerid" BIGINT NOT NULL DEFAULT nextval('workflpfmanagerid'),
+    "portfolioid" BIGINT,
+    "contactdirgroupid" BIGINT,
+    "genericusergroupid" BIGINT,
+    "usergroupid" BIGINT,
+    "userid" BIGINT,
+    "useridid" BIGINT,
+    "workflportfolioid" BIGINT,
+    PRIMARY KEY ("workflpfmanagerid")
+);
+
+-- WorkflPfMessage
+CREATE SEQUENCE IF NOT EXISTS workflpfmessageid;
+CREATE TABLE IF NOT EXISTS "workflpfmessage" (
+    "workflpfmessageid" BIGINT NOT NULL DEFAULT nextval('workflpfmessageid'),
+    "createddate" TIMESTAMP,
+    "messagebody" TEXT,
+    "messageid" BIGINT,
+    "modifieddate" TIMESTAMP,
+    "portfolioid" BIGINT,
+    "stepid" BIGINT,
+    PRIMARY KEY ("workflpfmessageid")
+);
+
+-- WorkflPfMetaData
+CREATE SEQUENCE IF NOT EXISTS workflpfmetadataid;
+CREATE TABLE IF NOT EXISTS "workflpfmetadata" (
+    "workflpfmetadataid" BIGINT NOT NULL DEFAULT nextval('workflpfmetadataid'),
+    "metadatatype" TEXT,
+    "metadatatypeid" BIGINT,
+    "name" TEXT,
+    "typename" TEXT,
+    "value" TEXT,
+    "date" TIMESTAMP,
+    "option1" BIGINT,
+    "option2" BIGINT,
+    "option3" BIGINT,
+    "option4" BIGINT,
+    "orgid" BIGINT,
+    "portfolioid" BIGINT,
+    "useridid" BIGINT,
+    PRIMARY KEY ("workflpfmetadataid")
+);
+
+-- WorkflPfObserver
+CREATE SEQUENCE IF NOT EXISTS workflpfobserverid;
+CREATE TABLE IF NOT EXISTS "workflpfobserver" (
+    "workflpfobserverid" BIGINT NOT NULL DEFAULT nextval('workflpfobserverid'),
+    "portfolioid" BIGINT,
+    "userid" BIGINT,
+    "useridid" BIGINT,
+    "workflportfolioid" BIGINT,
+    PRIMARY KEY ("workflpfobserverid")
+);
+
+-- WorkflPfStep
+CREATE SEQUENCE IF NOT EXISTS workflpfstepid;
+CREATE TABLE IF NOT EXISTS "workflpfstep" (
+    "workflpfstepid" BIGINT NOT NULL DEFAULT nextval('workflpfstepid'),
+    "actiontypeid" BIGINT,
+    "finished" INTEGER,
+    "index" BIGINT,
+    "processed" INTEGER,
+    "processedby" BIGINT,
+    "signerref" TEXT,
+    "uploadnote" TEXT,
+    "workflportfolioid" BIGINT,
+    "workflowactionid" BIGINT,
+    "workflowstepid" BIGINT,
+    "placeholder" INTEGER,
+    "sigposbysigner" INTEGER,
+    "active" INTEGER,
+    "deleted" INTEGER,
+    "skipped" INTEGER,
+    "processeddate" TIMESTAMP,
+    PRIMARY KEY ("workflpfstepid")
+);
+
+-- WorkflPfUpDocDat
+CREATE SEQUENCE IF NOT EXISTS workflpfupdocdatid;
+CREATE TABLE IF NOT EXISTS "workflpfupdocdat" (
+    "workflpfupdocdatid" BIGINT NOT NULL DEFAULT nextval('workflpfupdocdatid'),
+    "content" BYTEA,
+    "extension" TEXT,
+    "pageindex" INTEGER,
+    "workflpfuplddocid" BIGINT,
+    "documentindex" BIGINT,
+    "filename" TEXT,
+    "portfolioid" BIGINT,
+    PRIMARY KEY ("workflpfupdocdatid")
+);
+
+-- WorkflPfUpldDoc
+CREATE SEQUENCE IF NOT EXISTS workflpfuplddocid;
+CREATE TABLE IF NOT EXISTS "workflpfuplddoc" (
+    "workflpfuplddocid" BIGINT NOT NULL DEFAULT nextval('workflpfuplddocid'),
+    "complete" INTEGER,
+    "name" TEXT,
+    "pagecount" INTEGER,
+    "revision" TEXT,
+    "version" INTEGER,
+    "bcname" TEXT,
+    "portfolioid" BIGINT,
+    "stepid" BIGINT,
+    PRIMARY KEY ("workflpfuplddocid")
+);
+
+-- WorkflPortfolio
+CREATE SEQUENCE IF NOT EXISTS workflportfolioid;
+CREATE TABLE IF NOT EXISTS "workflportfolio" (
+    "workflportfolioid" BIGINT NOT NULL DEFAULT nextval('workflportfolioid'),
+    "apiupdate" INTEGER,
+    "bulksignprocessid" BIGINT,
+    "createdby" BIGINT,
+    "creatorissigner" INTEGER,
+    "currentstepid" BIGINT,
+    "deleted" INTEGER,
+    "directsignature" INTEGER,
+    "documenttosign" BIGINT,
+    "externsecret" TEXT,
+    "flag" INTEGER,
+    "formsflag" INTEGER,
+    "lockedby" BIGINT,
+    "managedby" BIGINT,
+    "modifiedby" BIGINT,
+    "name" TEXT,
+    "note" TEXT,
+    "observedby" BIGINT,
+    "orgid" BIGINT,
+    "ownerid" BIGINT,
+    "portfoliotype" INTEGER,
+    "sealingenabled" INTEGER,
+    "serverid" BIGINT,
+    "signingenabled" INTEGER,
+    "startedby" BIGINT,
+    "startedbyadminid" BIGINT,
+    "status" INTEGER,
+    "tan" TEXT,
+    "title" TEXT,
+    "transactionid" TEXT,
+    "typeid" BIGINT,
+    "workflowcollectionid" BIGINT,
+    "workflowconfigid" BIGINT,
+    "workflowcontextid" BIGINT,
+    "workflowtemplateid" BIGINT,
+    "ordered" INTEGER,
+    "archived" INTEGER,
+    "changedbyuserid" BIGINT,
+    "createddate" TIMESTAMP,
+    "emailgroupid" BIGINT,
+    "lastchange" TIMESTAMP,
+    "lockstateid" INTEGER,
+    "locked" INTEGER,
+    "modifieddate" TIMESTAMP,
+    "portfoliokey" TEXT,
+    "position" INTEGER,
+    "protocoldate" TIMESTAMP,
+    "startstepid" BIGINT,
+    "userid" BIGINT,
+    "clientid" BIGINT,
+    "startdate" TIMESTAMP,
+    "revision" INTEGER,
+    "singlestep" INTEGER,
+    "presetid" BIGINT,
+    PRIMARY KEY ("workflportfolioid")
+);
+
+-- WorkflProtConf
+CREATE SEQUENCE IF NOT EXISTS workflprotconfid;
+CREATE TABLE IF NOT EXISTS "workflprotconf" (
+    "workflprotconfid" BIGINT NOT NULL DEFAULT nextval('workflprotconfid'),
+    "addressrequired" INTEGER,
+    "mobilerequired" INTEGER,
+    "namerequired" INTEGER,
+    "addacademictitle" INTEGER,
+    "addauthinfo" INTEGER,
+    "addbrowseruseragent" INTEGER,
+    "adddateofbirth" INTEGER,
+    "adddownloadhistory" INTEGER,
+    "addemailaddress" INTEGER,
+    "addemailhistory" INTEGER,
+    "addfullname" INTEGER,
+    "addipaddress" INTEGER,
+    "addlogininfo" INTEGER,
+    "addltainfo" INTEGER,
+    "addplaceofbirth" INTEGER,
+    "addprtfmetadata" INTEGER,
+    "addsigapprvinfo" INTEGER,
+    "addtelephonenumber" INTEGER,
+    "addwflactioninfo" INTEGER,
+    "languageid" INTEGER,
+    "maskemailaddress" INTEGER,
+    "masktelephonenumber" INTEGER,
+    "modifieddate" TIMESTAMP,
+    "sessionuserid" BIGINT,
+    PRIMARY KEY ("workflprotconfid")
+);
+
+-- WorkflRevsnDoc
+CREATE SEQUENCE IF NOT EXISTS workflrevsndocid;
+CREATE TABLE IF NOT EXISTS "workflrevsndoc" (
+    "workflrevsndocid" BIGINT NOT NULL DEFAULT nextval('workflrevsndocid'),
+    "content" BYTEA,
+    "filename" TEXT,
+    "signature" BYTEA,
+    "signaturefileid" BIGINT,
+    "signaturefilename" TEXT,
+    "documentid" BIGINT,
+    PRIMARY KEY ("workflrevsndocid")
+);
+
+-- WorkflSignerType
+CREATE SEQUENCE IF NOT EXISTS workflsignertypeid;
+CREATE TABLE IF NOT EXISTS "workflsignertype" (
+    "workflsignertypeid" BIGINT NOT NULL DEFAULT nextval('workflsignertypeid'),
+    "name" TEXT,
+    "typecode" INTEGER,
+    PRIMARY KEY ("workflsignertypeid")
+);
+
+-- WorkflStepSigner
+CREATE SEQUENCE IF NOT EXISTS workflstepsignerid;
+CREATE TABLE IF NOT EXISTS "workflstepsigner" (
+    "workflstepsignerid" BIGINT NOT NULL DEFAULT nextval('workflstepsignerid'),
+    "companyname" TEXT,
+    "department" TEXT,
+    "emailaddress" TEXT,
+    "externalusername" TEXT,
+    "firstname" TEXT,
+    "isreplaced" INTEGER,
+    "language" TEXT,
+    "lastname" TEXT,
+    "mobilephonenr" TEXT,
+    "position" TEXT,
+    "salutation" TEXT,
+    "secsignid" TEXT,
+    "signerdescription" TEXT,
+    "signerlabel" TEXT,
+    "signername" TEXT,
+    "signertype" BIGINT,
+    "signertypeid" BIGINT,
+    "signerurl" TEXT,
+    "title" TEXT,
+    "usergroupid" BIGINT,
+    "userid" BIGINT,
+    "workflowstepid" BIGINT,
+    "delegate" INTEGER,
+    "secondarysigner" INTEGER,
+    "substitute" INTEGER,
+    "contactdirgroupid" BIGINT,
+    "contactemailaddress" TEXT,
+    "external" INTEGER,
+    "informsigneratend" INTEGER,
+    "informsignertosign" INTEGER,
+    "patternid" BIGINT,
+    "procurationid" BIGINT,
+    "remoteusergroupname" TEXT,
+    "softkey" INTEGER,
+    "useridid" BIGINT,
+    "mailsender" TEXT,
+    "mailsubject" TEXT,
+    "mailtext" TEXT,
+    "placeholder" INTEGER,
+    PRIMARY KEY ("workflstepsignerid")
+);
+
+-- WrflPfStepChange
+CREATE SEQUENCE IF NOT EXISTS wrflpfstepchangeid;
+CREATE TABLE IF NOT EXISTS "wrflpfstepchange" (
+    "wrflpfstepchangeid" BIGINT NOT NULL DEFAULT nextval('wrflpfstepchangeid'),
+    "workflpfstepid" BIGINT,
+    "changedby" BIGINT,
+    "changedate" TIMESTAMP,
+    "note" TEXT,
+    PRIMARY KEY ("wrflpfstepchangeid")
+);
+
+-- WrkflPfSgnrRmdr
+CREATE SEQUENCE IF NOT EXISTS wrkflpfsgnrrmdrid;
+CREATE TABLE IF NOT EXISTS "wrkflpfsgnrrmdr" (
+    "wrkflpfsgnrrmdrid" BIGINT NOT NULL DEFAULT nextval('wrkflpfsgnrrmdrid'),
+    "count" INTEGER,
+    "date" TIMESTAMP,
+    "duedate" TIMESTAMP,
+    "intervaldays" INTEGER,
+    "stepid" BIGINT,
+    "portfolioid" BIGINT,
+    PRIMARY KEY ("wrkflpfsgnrrmdrid")
+);
+
+-- WrkflSgnrPattern
+CREATE SEQUENCE IF NOT EXISTS wrkflsgnrpatternid;
+CREATE TABLE IF NOT EXISTS "wrkflsgnrpattern" (
+    "wrkflsgnrpatternid" BIGINT NOT NULL DEFAULT nextval('wrkflsgnrpatternid'),
+    "name" TEXT,
+    "note" TEXT,
+    "referenceid" BIGINT,
+    "signertype" TEXT,
+    "typecode" INTEGER,
+    "workflowactionid" BIGINT,
+    "workflowcontextid" BIGINT,
+    "placeholderextern" INTEGER,
+    "accessequalssigapp" INTEGER,
+    "active" INTEGER,
+    "contextindex" BIGINT,
+    "mustsetnote" INTEGER,
+    "orgid" BIGINT,
+    "signerselectaccess" INTEGER,
+    "signerselectaction" INTEGER,
+    PRIMARY KEY ("wrkflsgnrpatternid")
 );
 
 -- Business objects of welroren.user.bo, welroren.mobile.bo, welroren.pintan.bo, welroren.ca.certmanage.bo,
@@ -3959,2110 +6080,4 @@ CREATE TABLE IF NOT EXISTS "xaipmetadataobj" (
     "xaipmetadatacatid" BIGINT,
     "content" BYTEA,
     PRIMARY KEY ("xaipmetadataobjid")
-);
-
--- ActiveSoftSign
-CREATE SEQUENCE IF NOT EXISTS activesoftsignid;
-CREATE TABLE IF NOT EXISTS "activesoftsign" (
-    "activesoftsignid" BIGINT NOT NULL DEFAULT nextval('activesoftsignid'),
-    "softkey" BYTEA,
-    "orgid" BIGINT,
-    PRIMARY KEY ("activesoftsignid")
-);
-
--- AutoSigPos
-CREATE SEQUENCE IF NOT EXISTS autosigposid;
-CREATE TABLE IF NOT EXISTS "autosigpos" (
-    "autosigposid" BIGINT NOT NULL DEFAULT nextval('autosigposid'),
-    "autoseal" INTEGER,
-    "pagemode" TEXT,
-    "searchphrase" TEXT,
-    "signername" TEXT,
-    "teasertext" TEXT,
-    "templateid" BIGINT,
-    "templatekeyword" TEXT,
-    "wflactiontypeid" BIGINT,
-    "xalignment" TEXT,
-    "yalignment" TEXT,
-    "active" INTEGER,
-    "autocompletion" INTEGER,
-    "createddate" TIMESTAMP,
-    "findall" INTEGER,
-    "flag" INTEGER,
-    "modifieddate" TIMESTAMP,
-    "modifieduserid" BIGINT,
-    "orgid" BIGINT,
-    "pageindices" TEXT,
-    "priority" BIGINT,
-    "shortname" TEXT,
-    "signerfirstname" TEXT,
-    "signerinput" TEXT,
-    "signerlastname" TEXT,
-    "userid" BIGINT,
-    "workflowstepid" BIGINT,
-    PRIMARY KEY ("autosigposid")
-);
-
--- BulkSignProcess
-CREATE SEQUENCE IF NOT EXISTS bulksignprocessid;
-CREATE TABLE IF NOT EXISTS "bulksignprocess" (
-    "bulksignprocessid" BIGINT NOT NULL DEFAULT nextval('bulksignprocessid'),
-    "portfolioid" BIGINT,
-    "signerdata" BYTEA,
-    PRIMARY KEY ("bulksignprocessid")
-);
-
--- CertServiceMgr
-CREATE SEQUENCE IF NOT EXISTS certservicemgrid;
-CREATE TABLE IF NOT EXISTS "certservicemgr" (
-    "certservicemgrid" BIGINT NOT NULL DEFAULT nextval('certservicemgrid'),
-    "csmclientid" BIGINT,
-    "csmpassword" TEXT,
-    "csmurl" TEXT,
-    "csmuser" TEXT,
-    "signunitid" BIGINT,
-    "orgid" BIGINT,
-    PRIMARY KEY ("certservicemgrid")
-);
-
--- Component
-CREATE SEQUENCE IF NOT EXISTS componentid;
-CREATE TABLE IF NOT EXISTS "component" (
-    "componentid" BIGINT NOT NULL DEFAULT nextval('componentid'),
-    "name" TEXT,
-    "description" TEXT,
-    "componenttype" TEXT,
-    PRIMARY KEY ("componentid")
-);
-
--- DataItem
-CREATE SEQUENCE IF NOT EXISTS dataitemid;
-CREATE TABLE IF NOT EXISTS "dataitem" (
-    "dataitemid" BIGINT NOT NULL DEFAULT nextval('dataitemid'),
-    "description" TEXT,
-    "name" TEXT,
-    "orgid" BIGINT,
-    PRIMARY KEY ("dataitemid")
-);
-
--- DataItemAccess
-CREATE SEQUENCE IF NOT EXISTS dataitemaccessid;
-CREATE TABLE IF NOT EXISTS "dataitemaccess" (
-    "dataitemaccessid" BIGINT NOT NULL DEFAULT nextval('dataitemaccessid'),
-    "dataitemid" BIGINT,
-    "usergroupid" BIGINT,
-    PRIMARY KEY ("dataitemaccessid")
-);
-
--- Field
-CREATE SEQUENCE IF NOT EXISTS fieldid;
-CREATE TABLE IF NOT EXISTS "field" (
-    "fieldid" BIGINT NOT NULL DEFAULT nextval('fieldid'),
-    "datatypeid" BIGINT,
-    "fieldtype" TEXT,
-    "orgid" BIGINT,
-    PRIMARY KEY ("fieldid")
-);
-
--- FieldOption
-CREATE SEQUENCE IF NOT EXISTS fieldoptionid;
-CREATE TABLE IF NOT EXISTS "fieldoption" (
-    "fieldoptionid" BIGINT NOT NULL DEFAULT nextval('fieldoptionid'),
-    "fieldid" BIGINT,
-    "name" TEXT,
-    "value" TEXT,
-    "sequence" INTEGER,
-    PRIMARY KEY ("fieldoptionid")
-);
-
--- Form
-CREATE SEQUENCE IF NOT EXISTS formid;
-CREATE TABLE IF NOT EXISTS "form" (
-    "formid" BIGINT NOT NULL DEFAULT nextval('formid'),
-    "orgid" BIGINT,
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("formid")
-);
-
--- FormComponent
-CREATE SEQUENCE IF NOT EXISTS formcomponentid;
-CREATE TABLE IF NOT EXISTS "formcomponent" (
-    "formcomponentid" BIGINT NOT NULL DEFAULT nextval('formcomponentid'),
-    "componentid" BIGINT,
-    "fielddefinitionid" BIGINT,
-    "fieldid" BIGINT,
-    "formid" BIGINT,
-    "name" TEXT,
-    "required" INTEGER,
-    "sequence" INTEGER,
-    PRIMARY KEY ("formcomponentid")
-);
-
--- FormFieldValue
-CREATE SEQUENCE IF NOT EXISTS formfieldvalueid;
-CREATE TABLE IF NOT EXISTS "formfieldvalue" (
-    "formfieldvalueid" BIGINT NOT NULL DEFAULT nextval('formfieldvalueid'),
-    "binaryvalue" BYTEA,
-    "componentid" BIGINT,
-    "filecontent" BYTEA,
-    "formid" BIGINT,
-    "forminstanceid" BIGINT,
-    "sequence" INTEGER,
-    "value" TEXT,
-    PRIMARY KEY ("formfieldvalueid")
-);
-
--- FormInstance
-CREATE SEQUENCE IF NOT EXISTS forminstanceid;
-CREATE TABLE IF NOT EXISTS "forminstance" (
-    "forminstanceid" BIGINT NOT NULL DEFAULT nextval('forminstanceid'),
-    "formid" BIGINT,
-    "createdby" BIGINT,
-    PRIMARY KEY ("forminstanceid")
-);
-
--- FormSection
-CREATE SEQUENCE IF NOT EXISTS formsectionid;
-CREATE TABLE IF NOT EXISTS "formsection" (
-    "formsectionid" BIGINT NOT NULL DEFAULT nextval('formsectionid'),
-    "formid" BIGINT,
-    "name" TEXT,
-    "sequence" INTEGER,
-    PRIMARY KEY ("formsectionid")
-);
-
--- FormSectionComp
-CREATE SEQUENCE IF NOT EXISTS formsectioncompid;
-CREATE TABLE IF NOT EXISTS "formsectioncomp" (
-    "formsectioncompid" BIGINT NOT NULL DEFAULT nextval('formsectioncompid'),
-    "formsectionid" BIGINT,
-    "formcomponentid" BIGINT,
-    "sequence" INTEGER,
-    PRIMARY KEY ("formsectioncompid")
-);
-
--- FormWorkflowStep
-CREATE SEQUENCE IF NOT EXISTS formworkflowstepid;
-CREATE TABLE IF NOT EXISTS "formworkflowstep" (
-    "formworkflowstepid" BIGINT NOT NULL DEFAULT nextval('formworkflowstepid'),
-    "formid" BIGINT,
-    "sequence" INTEGER,
-    "workflowstepid" BIGINT,
-    PRIMARY KEY ("formworkflowstepid")
-);
-
--- FormWorkflPfStep
-CREATE SEQUENCE IF NOT EXISTS formworkflpfstepid;
-CREATE TABLE IF NOT EXISTS "formworkflpfstep" (
-    "formworkflpfstepid" BIGINT NOT NULL DEFAULT nextval('formworkflpfstepid'),
-    "sequence" INTEGER,
-    "formid" BIGINT,
-    "forminstanceid" BIGINT,
-    "workflpfstepid" BIGINT,
-    PRIMARY KEY ("formworkflpfstepid")
-);
-
--- IdentifiedUser
-CREATE SEQUENCE IF NOT EXISTS identifieduserid;
-CREATE TABLE IF NOT EXISTS "identifieduser" (
-    "identifieduserid" BIGINT NOT NULL DEFAULT nextval('identifieduserid'),
-    "signmeidentityid" BIGINT,
-    "emailaddress" TEXT,
-    "externaluserid" BIGINT,
-    "identityid" TEXT,
-    "orgid" BIGINT,
-    "useridid" BIGINT,
-    "validuntil" TIMESTAMP,
-    "identusertype" TEXT,
-    "type" INTEGER,
-    PRIMARY KEY ("identifieduserid")
-);
-
--- IdentUserType
-CREATE SEQUENCE IF NOT EXISTS identusertypeid;
-CREATE TABLE IF NOT EXISTS "identusertype" (
-    "identusertypeid" BIGINT NOT NULL DEFAULT nextval('identusertypeid'),
-    "name" TEXT,
-    PRIMARY KEY ("identusertypeid")
-);
-
--- IdentVerifyHstry
-CREATE SEQUENCE IF NOT EXISTS identverifyhstryid;
-CREATE TABLE IF NOT EXISTS "identverifyhstry" (
-    "identverifyhstryid" BIGINT NOT NULL DEFAULT nextval('identverifyhstryid'),
-    "identificationid" TEXT,
-    "identificationtype" TEXT,
-    "clientaddress" TEXT,
-    "datevalid" TIMESTAMP,
-    "orgid" BIGINT,
-    "startdate" TIMESTAMP,
-    "useragent" TEXT,
-    "userid" BIGINT,
-    "useridid" BIGINT,
-    "username" TEXT,
-    "department" TEXT,
-    "emailaddress" TEXT,
-    "firstname" TEXT,
-    "lastname" TEXT,
-    "remsigprovtypeid" BIGINT,
-    PRIMARY KEY ("identverifyhstryid")
-);
-
--- IncrHashTree
-CREATE SEQUENCE IF NOT EXISTS incrhashtreeid;
-CREATE TABLE IF NOT EXISTS "incrhashtree" (
-    "incrhashtreeid" BIGINT NOT NULL DEFAULT nextval('incrhashtreeid'),
-    "orgid" BIGINT,
-    "roothash" BYTEA,
-    PRIMARY KEY ("incrhashtreeid")
-);
-
--- Language
-CREATE SEQUENCE IF NOT EXISTS languageid;
-CREATE TABLE IF NOT EXISTS "language" (
-    "languageid" BIGINT NOT NULL DEFAULT nextval('languageid'),
-    "code" TEXT,
-    "englishname" TEXT,
-    "germanname" TEXT,
-    "name" TEXT,
-    PRIMARY KEY ("languageid")
-);
-
--- MailAdminConfig
-CREATE SEQUENCE IF NOT EXISTS mailadminconfigid;
-CREATE TABLE IF NOT EXISTS "mailadminconfig" (
-    "mailadminconfigid" BIGINT NOT NULL DEFAULT nextval('mailadminconfigid'),
-    "password" TEXT,
-    "fromaddress" TEXT,
-    "fromaddressprop" TEXT,
-    "mininterval" INTEGER,
-    "minintervalprop" INTEGER,
-    "oauthid" BIGINT,
-    "ocsperrintv" INTEGER,
-    "ocsperrintvprop" INTEGER,
-    "orgid" BIGINT,
-    "provider" TEXT,
-    "providerprop" TEXT,
-    "prvauthpwd" TEXT,
-    "prvauthpwdprop" TEXT,
-    "prvauthuser" TEXT,
-    "prvauthuserprop" TEXT,
-    "prvplaintext" INTEGER,
-    "prvplaintextprop" INTEGER,
-    "prvport" INTEGER,
-    "prvportprop" INTEGER,
-    "prvstarttls" INTEGER,
-    "prvstarttlsprop" INTEGER,
-    "prvtls" INTEGER,
-    "prvtlsprop" INTEGER,
-    "replytoaddress" TEXT,
-    "replytoaddressprop" TEXT,
-    "senderrormail" INTEGER,
-    "senderrormailprop" INTEGER,
-    "sendtotimeout" INTEGER,
-    "sendtotimeoutprop" INTEGER,
-    "startsendmail" INTEGER,
-    "startsendmailprop" INTEGER,
-    "toaddress" TEXT,
-    "toaddressprop" TEXT,
-    "username" TEXT,
-    PRIMARY KEY ("mailadminconfigid")
-);
-
--- OcspType
-CREATE SEQUENCE IF NOT EXISTS ocsptypeid;
-CREATE TABLE IF NOT EXISTS "ocsptype" (
-    "ocsptypeid" BIGINT NOT NULL DEFAULT nextval('ocsptypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("ocsptypeid")
-);
-
--- Org
-CREATE SEQUENCE IF NOT EXISTS orgid;
-CREATE TABLE IF NOT EXISTS "org" (
-    "orgid" BIGINT NOT NULL DEFAULT nextval('orgid'),
-    "name" TEXT,
-    "parentid" BIGINT,
-    "shortname" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("orgid")
-);
-
--- OrgCACheckConf
-CREATE SEQUENCE IF NOT EXISTS orgcacheckconfid;
-CREATE TABLE IF NOT EXISTS "orgcacheckconf" (
-    "orgcacheckconfid" BIGINT NOT NULL DEFAULT nextval('orgcacheckconfid'),
-    "orgid" BIGINT,
-    "trustedcaid" BIGINT,
-    "checkenabled" INTEGER,
-    PRIMARY KEY ("orgcacheckconfid")
-);
-
--- OrgConfig
-CREATE SEQUENCE IF NOT EXISTS orgconfigid;
-CREATE TABLE IF NOT EXISTS "orgconfig" (
-    "orgconfigid" BIGINT NOT NULL DEFAULT nextval('orgconfigid'),
-    "baseurl" TEXT,
-    "orgid" BIGINT,
-    "modifiedby" BIGINT,
-    "modifieddate" TIMESTAMP,
-    "unqidsorgtenants" INTEGER,
-    PRIMARY KEY ("orgconfigid")
-);
-
--- OrgInheritConfig
-CREATE SEQUENCE IF NOT EXISTS orginheritconfigid;
-CREATE TABLE IF NOT EXISTS "orginheritconfig" (
-    "orginheritconfigid" BIGINT NOT NULL DEFAULT nextval('orginheritconfigid'),
-    "configname" TEXT,
-    "editable" INTEGER,
-    "orgid" BIGINT,
-    "priority" BIGINT,
-    "value" TEXT,
-    "visible" INTEGER,
-    "checkboxvisible" INTEGER,
-    "customized" INTEGER,
-    "inheritancemode" BIGINT,
-    "orginherittypeid" BIGINT,
-    "readinherited" INTEGER,
-    "version" BIGINT,
-    "writeinherited" INTEGER,
-    PRIMARY KEY ("orginheritconfigid")
-);
-
--- OrgInheritType
-CREATE SEQUENCE IF NOT EXISTS orginherittypeid;
-CREATE TABLE IF NOT EXISTS "orginherittype" (
-    "orginherittypeid" BIGINT NOT NULL DEFAULT nextval('orginherittypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("orginherittypeid")
-);
-
--- OrgLTAAccess
-CREATE SEQUENCE IF NOT EXISTS orgltaaccessid;
-CREATE TABLE IF NOT EXISTS "orgltaaccess" (
-    "orgltaaccessid" BIGINT NOT NULL DEFAULT nextval('orgltaaccessid'),
-    "ltaaccess" TEXT,
-    "orgid" BIGINT,
-    "groupname" TEXT,
-    PRIMARY KEY ("orgltaaccessid")
-);
-
--- OrgRestriction
-CREATE SEQUENCE IF NOT EXISTS orgrestrictionid;
-CREATE TABLE IF NOT EXISTS "orgrestriction" (
-    "orgrestrictionid" BIGINT NOT NULL DEFAULT nextval('orgrestrictionid'),
-    "maxsecsignids" BIGINT,
-    "maxsecsignusers" BIGINT,
-    "maxusers" BIGINT,
-    "orgid" BIGINT,
-    "restrictiontype" TEXT,
-    PRIMARY KEY ("orgrestrictionid")
-);
-
--- OrgSchedule
-CREATE SEQUENCE IF NOT EXISTS orgscheduleid;
-CREATE TABLE IF NOT EXISTS "orgschedule" (
-    "orgscheduleid" BIGINT NOT NULL DEFAULT nextval('orgscheduleid'),
-    "active" INTEGER,
-    "name" TEXT,
-    "orgid" BIGINT,
-    "serverprocess" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("orgscheduleid")
-);
-
--- OrgThemeColor
-CREATE SEQUENCE IF NOT EXISTS orgthemecolorid;
-CREATE TABLE IF NOT EXISTS "orgthemecolor" (
-    "orgthemecolorid" BIGINT NOT NULL DEFAULT nextval('orgthemecolorid'),
-    "name" TEXT,
-    "orgid" BIGINT,
-    "value" TEXT,
-    PRIMARY KEY ("orgthemecolorid")
-);
-
--- OrgThemeFont
-CREATE SEQUENCE IF NOT EXISTS orgthemefontid;
-CREATE TABLE IF NOT EXISTS "orgthemefont" (
-    "orgthemefontid" BIGINT NOT NULL DEFAULT nextval('orgthemefontid'),
-    "fontfile" BYTEA,
-    "fontstyle" TEXT,
-    "fontweight" TEXT,
-    "name" TEXT,
-    "data" BYTEA,
-    "description" TEXT,
-    "fonttype" TEXT,
-    "orgid" BIGINT,
-    PRIMARY KEY ("orgthemefontid")
-);
-
--- OrgThemeImage
-CREATE SEQUENCE IF NOT EXISTS orgthemeimageid;
-CREATE TABLE IF NOT EXISTS "orgthemeimage" (
-    "orgthemeimageid" BIGINT NOT NULL DEFAULT nextval('orgthemeimageid'),
-    "data" BYTEA,
-    "mimetype" TEXT,
-    "name" TEXT,
-    "description" TEXT,
-    "orgid" BIGINT,
-    PRIMARY KEY ("orgthemeimageid")
-);
-
--- OrgThemeStyle
-CREATE SEQUENCE IF NOT EXISTS orgthemestyleid;
-CREATE TABLE IF NOT EXISTS "orgthemestyle" (
-    "orgthemestyleid" BIGINT NOT NULL DEFAULT nextval('orgthemestyleid'),
-    "color" TEXT,
-    "fontsize" TEXT,
-    "fontweight" TEXT,
-    "orgid" BIGINT,
-    "stylename" TEXT,
-    PRIMARY KEY ("orgthemestyleid")
-);
-
--- OrgThemeText
-CREATE SEQUENCE IF NOT EXISTS orgthemetextid;
-CREATE TABLE IF NOT EXISTS "orgthemetext" (
-    "orgthemetextid" BIGINT NOT NULL DEFAULT nextval('orgthemetextid'),
-    "languagecode" TEXT,
-    "linkid" BIGINT,
-    "linktextid" BIGINT,
-    "name" TEXT,
-    "positionid" INTEGER,
-    "primarytextid" BIGINT,
-    "secondarytextid" BIGINT,
-    "textid" BIGINT,
-    "orgid" BIGINT,
-    PRIMARY KEY ("orgthemetextid")
-);
-
--- PFViewSettings
-CREATE SEQUENCE IF NOT EXISTS pfviewsettingsid;
-CREATE TABLE IF NOT EXISTS "pfviewsettings" (
-    "pfviewsettingsid" BIGINT NOT NULL DEFAULT nextval('pfviewsettingsid'),
-    "createddate" TIMESTAMP,
-    "details" TEXT,
-    "downloadvisible" INTEGER,
-    "generalinfovisible" INTEGER,
-    "portfolioid" BIGINT,
-    "publicaccessible" INTEGER,
-    "sharevisible" INTEGER,
-    "signatoriesvisible" INTEGER,
-    "title" TEXT,
-    "viewtype" TEXT,
-    "previewvisible" INTEGER,
-    "type" TEXT,
-    "viewtypekey" TEXT,
-    PRIMARY KEY ("pfviewsettingsid")
-);
-
--- QRCodeView
-CREATE SEQUENCE IF NOT EXISTS qrcodeviewid;
-CREATE TABLE IF NOT EXISTS "qrcodeview" (
-    "qrcodeviewid" BIGINT NOT NULL DEFAULT nextval('qrcodeviewid'),
-    "key" TEXT,
-    "title" TEXT,
-    "version" TEXT,
-    "viewtype" TEXT,
-    "details" TEXT,
-    PRIMARY KEY ("qrcodeviewid")
-);
-
--- RemoteSigHstry
-CREATE SEQUENCE IF NOT EXISTS remotesighstryid;
-CREATE TABLE IF NOT EXISTS "remotesighstry" (
-    "remotesighstryid" BIGINT NOT NULL DEFAULT nextval('remotesighstryid'),
-    "userid" BIGINT,
-    "actiontypeid" INTEGER,
-    "certificatename" TEXT,
-    "department" TEXT,
-    "emailaddress" TEXT,
-    "externalloginid" TEXT,
-    "firstname" TEXT,
-    "hash" TEXT,
-    "host" TEXT,
-    "ipaddress" TEXT,
-    "lastname" TEXT,
-    "logtime" TIMESTAMP,
-    "logtype" BIGINT,
-    "orgid" BIGINT,
-    "remotesigprocid" TEXT,
-    "remotesigtype" BIGINT,
-    "signaturetype" TEXT,
-    "transactid" TEXT,
-    "useridid" BIGINT,
-    "username" TEXT,
-    "portfolioid" BIGINT,
-    "stepid" BIGINT,
-    PRIMARY KEY ("remotesighstryid")
-);
-
--- RemoteSigProv
-CREATE SEQUENCE IF NOT EXISTS remotesigprovid;
-CREATE TABLE IF NOT EXISTS "remotesigprov" (
-    "remotesigprovid" BIGINT NOT NULL DEFAULT nextval('remotesigprovid'),
-    "accounthost" TEXT,
-    "accountpath" TEXT,
-    "active" INTEGER,
-    "apibaseurl" TEXT,
-    "baseurl" TEXT,
-    "certificate" BYTEA,
-    "clientid" TEXT,
-    "clientsecret" TEXT,
-    "cms" INTEGER,
-    "defaultauthid" TEXT,
-    "httpbasicauthpwd" TEXT,
-    "httpbasicauthuser" TEXT,
-    "keystore" BYTEA,
-    "keystorepassword" BYTEA,
-    "language" TEXT,
-    "mabwellknownurl" TEXT,
-    "name" TEXT,
-    "pades" INTEGER,
-    "partneraccount" TEXT,
-    "partneraccountpwd" TEXT,
-    "password" TEXT,
-    "pendingendpoint" TEXT,
-    "profile" TEXT,
-    "providerid" BIGINT,
-    "providertype" INTEGER,
-    "redirecturi" TEXT,
-    "redirecturl" TEXT,
-    "sealing" INTEGER,
-    "servicepassword" TEXT,
-    "serviceurl" TEXT,
-    "serviceusername" TEXT,
-    "signendpoint" TEXT,
-    "signunit" TEXT,
-    "signunitid" BIGINT,
-    "subject" TEXT,
-    "timestamp" INTEGER,
-    "truststore" BYTEA,
-    "type" BIGINT,
-    "typeid" BIGINT,
-    "url" TEXT,
-    "user" TEXT,
-    "advancedsignature" INTEGER,
-    "digitalseal" INTEGER,
-    "euregion" INTEGER,
-    "qualifiedsignature" INTEGER,
-    "simplesignature" INTEGER,
-    "advancedsigallowed" INTEGER,
-    "claimedidentity" TEXT,
-    "cloudsigcbaseurl" TEXT,
-    "cloudsigcaccountid" TEXT,
-    "deleted" INTEGER,
-    "digsealsigallowed" INTEGER,
-    "flag" INTEGER,
-    "mabclientid" TEXT,
-    "mabclientsecret" TEXT,
-    "mabredirecturi" TEXT,
-    "orgid" BIGINT,
-    "ownerorgid" BIGINT,
-    "partnerrole" TEXT,
-    "pendingurl" TEXT,
-    "prefidentvertype" TEXT,
-    "qualsigallowed" INTEGER,
-    "remsigprovtypeid" BIGINT,
-    "signmeapiurl" TEXT,
-    "signmeweburl" TEXT,
-    "signurl" TEXT,
-    "verifyevidenceurl" TEXT,
-    PRIMARY KEY ("remotesigprovid")
-);
-
--- RemSigHstryConf
-CREATE SEQUENCE IF NOT EXISTS remsighstryconfid;
-CREATE TABLE IF NOT EXISTS "remsighstryconf" (
-    "remsighstryconfid" BIGINT NOT NULL DEFAULT nextval('remsighstryconfid'),
-    "deleteafterdays" INTEGER,
-    "orgid" BIGINT,
-    "retentiondays" INTEGER,
-    "storemobilenr" INTEGER,
-    "anonymizationenabled" INTEGER,
-    "certificateincluded" INTEGER,
-    "departmentincluded" INTEGER,
-    "emailincluded" INTEGER,
-    "firstnameincluded" INTEGER,
-    "hashincluded" INTEGER,
-    "lastnameincluded" INTEGER,
-    "signaturetypeincluded" INTEGER,
-    "transactidincluded" INTEGER,
-    "usernameincluded" INTEGER,
-    PRIMARY KEY ("remsighstryconfid")
-);
-
--- RemSigHstryView
-CREATE SEQUENCE IF NOT EXISTS remsighstryviewid;
-CREATE TABLE IF NOT EXISTS "remsighstryview" (
-    "remsighstryviewid" BIGINT NOT NULL DEFAULT nextval('remsighstryviewid'),
-    "certificatename" TEXT,
-    "createddate" TIMESTAMP,
-    "department" TEXT,
-    "emailaddress" TEXT,
-    "errorcode" TEXT,
-    "firstname" TEXT,
-    "hash" TEXT,
-    "lastname" TEXT,
-    "messageid" BIGINT,
-    "orgid" BIGINT,
-    "providerid" BIGINT,
-    "recipient" TEXT,
-    "refid" BIGINT,
-    "secpkiadminid" BIGINT,
-    "signuserid" BIGINT,
-    "signaturemode" INTEGER,
-    "signaturetype" TEXT,
-    "status" BIGINT,
-    "timestamp" TEXT,
-    "transactid" TEXT,
-    "username" TEXT,
-    PRIMARY KEY ("remsighstryviewid")
-);
-
--- RemSigProvAccnt
-CREATE SEQUENCE IF NOT EXISTS remsigprovaccntid;
-CREATE TABLE IF NOT EXISTS "remsigprovaccnt" (
-    "remsigprovaccntid" BIGINT NOT NULL DEFAULT nextval('remsigprovaccntid'),
-    "addressflag" INTEGER,
-    "birthdate" TIMESTAMP,
-    "countryflag" INTEGER,
-    "emailflag" INTEGER,
-    "extuserid" BIGINT,
-    "idcardflag" INTEGER,
-    "identificationdate" TIMESTAMP,
-    "licenseflag" INTEGER,
-    "orgid" BIGINT,
-    "passportflag" INTEGER,
-    "phoneflag" INTEGER,
-    "phonenumber" TEXT,
-    "providertype" BIGINT,
-    "regionflag" INTEGER,
-    "remsigprovtypeid" BIGINT,
-    "remsigprovusername" TEXT,
-    "signmeidentityid" TEXT,
-    "taxflag" INTEGER,
-    "verifiedflag" INTEGER,
-    "useridid" BIGINT,
-    PRIMARY KEY ("remsigprovaccntid")
-);
-
--- RemSigProvType
-CREATE SEQUENCE IF NOT EXISTS remsigprovtypeid;
-CREATE TABLE IF NOT EXISTS "remsigprovtype" (
-    "remsigprovtypeid" BIGINT NOT NULL DEFAULT nextval('remsigprovtypeid'),
-    "name" TEXT,
-    PRIMARY KEY ("remsigprovtypeid")
-);
-
--- RevocReasonType
-CREATE SEQUENCE IF NOT EXISTS revocreasontypeid;
-CREATE TABLE IF NOT EXISTS "revocreasontype" (
-    "revocreasontypeid" BIGINT NOT NULL DEFAULT nextval('revocreasontypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("revocreasontypeid")
-);
-
--- Schedule
-CREATE SEQUENCE IF NOT EXISTS scheduleid;
-CREATE TABLE IF NOT EXISTS "schedule" (
-    "scheduleid" BIGINT NOT NULL DEFAULT nextval('scheduleid'),
-    "active" INTEGER,
-    "alertadminname" TEXT,
-    "checkconcurrent" INTEGER,
-    "description" TEXT,
-    "maxlockageminutes" INTEGER,
-    "message" TEXT,
-    "name" TEXT,
-    "note" TEXT,
-    "notifysuccess" INTEGER,
-    "orgid" BIGINT,
-    "processmethod" TEXT,
-    "serverprocess" TEXT,
-    "timeout" INTEGER,
-    "uselock" INTEGER,
-    "conflicttimeout" INTEGER,
-    "lastrundate" TIMESTAMP,
-    PRIMARY KEY ("scheduleid")
-);
-
--- ScheduleLock
-CREATE SEQUENCE IF NOT EXISTS schedulelockid;
-CREATE TABLE IF NOT EXISTS "schedulelock" (
-    "schedulelockid" BIGINT NOT NULL DEFAULT nextval('schedulelockid'),
-    "created" TIMESTAMP,
-    "serverid" BIGINT,
-    "scheduleid" BIGINT,
-    PRIMARY KEY ("schedulelockid")
-);
-
--- ScheduleLog
-CREATE SEQUENCE IF NOT EXISTS schedulelogid;
-CREATE TABLE IF NOT EXISTS "schedulelog" (
-    "schedulelogid" BIGINT NOT NULL DEFAULT nextval('schedulelogid'),
-    "endtimestamp" TIMESTAMP,
-    "plannedstart" TIMESTAMP,
-    "serverid" BIGINT,
-    "starttimestamp" TIMESTAMP,
-    "scheduleid" BIGINT,
-    PRIMARY KEY ("schedulelogid")
-);
-
--- SchedulePeriod
-CREATE SEQUENCE IF NOT EXISTS scheduleperiodid;
-CREATE TABLE IF NOT EXISTS "scheduleperiod" (
-    "scheduleperiodid" BIGINT NOT NULL DEFAULT nextval('scheduleperiodid'),
-    "endday" BIGINT,
-    "endhour" INTEGER,
-    "endminute" INTEGER,
-    "interval" INTEGER,
-    "startday" BIGINT,
-    "starthour" INTEGER,
-    "startminute" INTEGER,
-    PRIMARY KEY ("scheduleperiodid")
-);
-
--- SecPKIAdmin
-CREATE SEQUENCE IF NOT EXISTS secpkiadminid;
-CREATE TABLE IF NOT EXISTS "secpkiadmin" (
-    "secpkiadminid" BIGINT NOT NULL DEFAULT nextval('secpkiadminid'),
-    "defaultusergroupid" BIGINT,
-    "orgid" BIGINT,
-    PRIMARY KEY ("secpkiadminid")
-);
-
--- SecSigExtData
-CREATE SEQUENCE IF NOT EXISTS secsigextdataid;
-CREATE TABLE IF NOT EXISTS "secsigextdata" (
-    "secsigextdataid" BIGINT NOT NULL DEFAULT nextval('secsigextdataid'),
-    "secsignatureid" BIGINT,
-    "data" BYTEA,
-    PRIMARY KEY ("secsigextdataid")
-);
-
--- SecSignature
-CREATE SEQUENCE IF NOT EXISTS secsignatureid;
-CREATE TABLE IF NOT EXISTS "secsignature" (
-    "secsignatureid" BIGINT NOT NULL DEFAULT nextval('secsignatureid'),
-    "document" BYTEA,
-    "location" TEXT,
-    "orgid" BIGINT,
-    "signature" BYTEA,
-    "signaturehashid" BIGINT,
-    "signaturetypeid" BIGINT,
-    "typeid" BIGINT,
-    "useridid" BIGINT,
-    PRIMARY KEY ("secsignatureid")
-);
-
--- SecSigOcspResp
-CREATE SEQUENCE IF NOT EXISTS secsigocsprespid;
-CREATE TABLE IF NOT EXISTS "secsigocspresp" (
-    "secsigocsprespid" BIGINT NOT NULL DEFAULT nextval('secsigocsprespid'),
-    "secsignatureid" BIGINT,
-    "ocspresponse" BYTEA,
-    PRIMARY KEY ("secsigocsprespid")
-);
-
--- SecTranslation
-CREATE SEQUENCE IF NOT EXISTS sectranslationid;
-CREATE TABLE IF NOT EXISTS "sectranslation" (
-    "sectranslationid" BIGINT NOT NULL DEFAULT nextval('sectranslationid'),
-    "languageid" BIGINT,
-    "text" TEXT,
-    "textid" BIGINT,
-    PRIMARY KEY ("sectranslationid")
-);
-
--- SigAnnotation
-CREATE SEQUENCE IF NOT EXISTS sigannotationid;
-CREATE TABLE IF NOT EXISTS "sigannotation" (
-    "sigannotationid" BIGINT NOT NULL DEFAULT nextval('sigannotationid'),
-    "adjustheight" INTEGER,
-    "adjustwidth" INTEGER,
-    "annotlabels" TEXT,
-    "backgroundcolor" TEXT,
-    "backgroundimage" BYTEA,
-    "backgroundimagelayout" INTEGER,
-    "backgroundimagetextoverlay" TEXT,
-    "contactinfotypeid" BIGINT,
-    "description" TEXT,
-    "fontcolor" TEXT,
-    "fontsize" INTEGER,
-    "framecolor" TEXT,
-    "framethickness" INTEGER,
-    "height" INTEGER,
-    "initialfontsize" INTEGER,
-    "initialhandwritingfontface" TEXT,
-    "location" TEXT,
-    "optionschangeable" INTEGER,
-    "padding" INTEGER,
-    "paddingbottom" INTEGER,
-    "paddingleft" INTEGER,
-    "paddingright" INTEGER,
-    "paddingtop" INTEGER,
-    "pagelayoutid" BIGINT,
-    "reason" TEXT,
-    "scaleannotelements" INTEGER,
-    "showcontactinfo" INTEGER,
-    "showdate" TIMESTAMP,
-    "showdescription" INTEGER,
-    "showlocation" INTEGER,
-    "showname" INTEGER,
-    "showreason" INTEGER,
-    "showsignedphrase" INTEGER,
-    "showsignericon" INTEGER,
-    "showtime" TIMESTAMP,
-    "sigannottypeid" INTEGER,
-    "signericon" BYTEA,
-    "signericonashighasannotation" INTEGER,
-    "signericonindex" INTEGER,
-    "signericonlayout" INTEGER,
-    "transparentbackground" INTEGER,
-    "type" TEXT,
-    "usefunctionsettings" INTEGER,
-    "useplaceholdersize" INTEGER,
-    "useprofilesignatureimage" BYTEA,
-    "useuserimageone" INTEGER,
-    "useuserimagetwo" INTEGER,
-    "useworkflowoptions" INTEGER,
-    "usersignatureimageasbackgroundimage" BYTEA,
-    "usersignatureimageashighasannotation" TEXT,
-    "usersignatureimageindex" INTEGER,
-    "usersignatureimagelayout" INTEGER,
-    "width" INTEGER,
-    "hidden" INTEGER,
-    "usersignatureimagerequired" INTEGER,
-    "orgid" BIGINT,
-    "workflowcontextid" BIGINT,
-    PRIMARY KEY ("sigannotationid")
-);
-
--- SigAnnotCntctInfo
-CREATE SEQUENCE IF NOT EXISTS sigannotcntctinfoid;
-CREATE TABLE IF NOT EXISTS "sigannotcntctinfo" (
-    "sigannotcntctinfoid" BIGINT NOT NULL DEFAULT nextval('sigannotcntctinfoid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("sigannotcntctinfoid")
-);
-
--- SigAnnotType
-CREATE SEQUENCE IF NOT EXISTS sigannottypeid;
-CREATE TABLE IF NOT EXISTS "sigannottype" (
-    "sigannottypeid" BIGINT NOT NULL DEFAULT nextval('sigannottypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("sigannottypeid")
-);
-
--- SigContextType
-CREATE SEQUENCE IF NOT EXISTS sigcontexttypeid;
-CREATE TABLE IF NOT EXISTS "sigcontexttype" (
-    "sigcontexttypeid" BIGINT NOT NULL DEFAULT nextval('sigcontexttypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("sigcontexttypeid")
-);
-
--- SigDocOverHash
-CREATE SEQUENCE IF NOT EXISTS sigdocoverhashid;
-CREATE TABLE IF NOT EXISTS "sigdocoverhash" (
-    "sigdocoverhashid" BIGINT NOT NULL DEFAULT nextval('sigdocoverhashid'),
-    "hash" BYTEA,
-    "hashcount" BIGINT,
-    "level" INTEGER,
-    "ownerid" BIGINT,
-    "parentid" BIGINT,
-    "batchno" INTEGER,
-    "orgid" BIGINT,
-    "status" INTEGER,
-    "type" INTEGER,
-    "dochash" TEXT,
-    PRIMARY KEY ("sigdocoverhashid")
-);
-
--- SigDocOverSig
-CREATE SEQUENCE IF NOT EXISTS sigdocoversigid;
-CREATE TABLE IF NOT EXISTS "sigdocoversig" (
-    "sigdocoversigid" BIGINT NOT NULL DEFAULT nextval('sigdocoversigid'),
-    "data" BYTEA,
-    "overhashid" BIGINT,
-    "parentsigid" BIGINT,
-    "algorithm" INTEGER,
-    PRIMARY KEY ("sigdocoversigid")
-);
-
--- SigHistSettings
-CREATE SEQUENCE IF NOT EXISTS sighistsettingsid;
-CREATE TABLE IF NOT EXISTS "sighistsettings" (
-    "sighistsettingsid" BIGINT NOT NULL DEFAULT nextval('sighistsettingsid'),
-    "key" TEXT,
-    "value" TEXT,
-    "orgid" BIGINT,
-    PRIMARY KEY ("sighistsettingsid")
-);
-
--- SigImg
-CREATE SEQUENCE IF NOT EXISTS sigimgid;
-CREATE TABLE IF NOT EXISTS "sigimg" (
-    "sigimgid" BIGINT NOT NULL DEFAULT nextval('sigimgid'),
-    "fixed" INTEGER,
-    "signatureimage" BYTEA,
-    "userid" BIGINT,
-    PRIMARY KEY ("sigimgid")
-);
-
--- SignedDocHash
-CREATE SEQUENCE IF NOT EXISTS signeddochashid;
-CREATE TABLE IF NOT EXISTS "signeddochash" (
-    "signeddochashid" BIGINT NOT NULL DEFAULT nextval('signeddochashid'),
-    "dochash" BYTEA,
-    "hash" BYTEA,
-    "overhashid" BIGINT,
-    "sighash" BYTEA,
-    "tsphash" BYTEA,
-    "duplicateno" INTEGER,
-    "entrytype" BIGINT,
-    "hashalgorithm" TEXT,
-    "orgid" BIGINT,
-    "ownerid" BIGINT,
-    PRIMARY KEY ("signeddochashid")
-);
-
--- SigRelatedHash
-CREATE SEQUENCE IF NOT EXISTS sigrelatedhashid;
-CREATE TABLE IF NOT EXISTS "sigrelatedhash" (
-    "sigrelatedhashid" BIGINT NOT NULL DEFAULT nextval('sigrelatedhashid'),
-    "hash" BYTEA,
-    "signeddochashid" BIGINT,
-    PRIMARY KEY ("sigrelatedhashid")
-);
-
--- SmsHistory
-CREATE SEQUENCE IF NOT EXISTS smshistoryid;
-CREATE TABLE IF NOT EXISTS "smshistory" (
-    "smshistoryid" BIGINT NOT NULL DEFAULT nextval('smshistoryid'),
-    "mobilephonenr" TEXT,
-    "status" TEXT,
-    "orgid" BIGINT,
-    "useridid" BIGINT,
-    PRIMARY KEY ("smshistoryid")
-);
-
--- SmtpCheckClient
-CREATE SEQUENCE IF NOT EXISTS smtpcheckclientid;
-CREATE TABLE IF NOT EXISTS "smtpcheckclient" (
-    "smtpcheckclientid" BIGINT NOT NULL DEFAULT nextval('smtpcheckclientid'),
-    "smtpcheckconfigid" BIGINT,
-    "client" TEXT,
-    "configid" BIGINT,
-    "host" TEXT,
-    PRIMARY KEY ("smtpcheckclientid")
-);
-
--- SmtpCheckConfig
-CREATE SEQUENCE IF NOT EXISTS smtpcheckconfigid;
-CREATE TABLE IF NOT EXISTS "smtpcheckconfig" (
-    "smtpcheckconfigid" BIGINT NOT NULL DEFAULT nextval('smtpcheckconfigid'),
-    "orgid" BIGINT,
-    "password" TEXT,
-    "checkenabled" INTEGER,
-    "checksigned" INTEGER,
-    "invalidsignaturelabel" TEXT,
-    "nosignaturelabel" TEXT,
-    "oauthid" BIGINT,
-    "port" INTEGER,
-    "recipientprefix" TEXT,
-    "retrycount" INTEGER,
-    "securitymode" INTEGER,
-    "showunsigned" INTEGER,
-    "signaturesuffix" TEXT,
-    "starttls" INTEGER,
-    "username" TEXT,
-    "validsignaturelabel" TEXT,
-    "verifyall" INTEGER,
-    "alertenabled" INTEGER,
-    "alertonrecovery" INTEGER,
-    "alertrecipient" TEXT,
-    "alertsender" TEXT,
-    "checkinterval" INTEGER,
-    "mailbody" TEXT,
-    "mailsubject" TEXT,
-    "receivehost" TEXT,
-    "receivepassword" TEXT,
-    "receiveport" INTEGER,
-    "receivesecurity" INTEGER,
-    "receiveusername" TEXT,
-    "recipientaddress" TEXT,
-    "sendtoauthpassword" TEXT,
-    "sendtoauthusername" TEXT,
-    "sendtohost" TEXT,
-    "sendtoport" INTEGER,
-    "sendtosecurity" INTEGER,
-    "senderaddress" TEXT,
-    "sendtoauthtype" INTEGER,
-    "receiveauthtype" INTEGER,
-    PRIMARY KEY ("smtpcheckconfigid")
-);
-
--- SmtpInboxClient
-CREATE SEQUENCE IF NOT EXISTS smtpinboxclientid;
-CREATE TABLE IF NOT EXISTS "smtpinboxclient" (
-    "smtpinboxclientid" BIGINT NOT NULL DEFAULT nextval('smtpinboxclientid'),
-    "configid" BIGINT,
-    "client" TEXT,
-    PRIMARY KEY ("smtpinboxclientid")
-);
-
--- SmtpInboxConfig
-CREATE SEQUENCE IF NOT EXISTS smtpinboxconfigid;
-CREATE TABLE IF NOT EXISTS "smtpinboxconfig" (
-    "smtpinboxconfigid" BIGINT NOT NULL DEFAULT nextval('smtpinboxconfigid'),
-    "orgid" BIGINT,
-    "host" TEXT,
-    "port" INTEGER,
-    "secondaryhost" TEXT,
-    "secondaryport" INTEGER,
-    PRIMARY KEY ("smtpinboxconfigid")
-);
-
--- SmtpSignClients
-CREATE SEQUENCE IF NOT EXISTS smtpsignclientsid;
-CREATE TABLE IF NOT EXISTS "smtpsignclients" (
-    "smtpsignclientsid" BIGINT NOT NULL DEFAULT nextval('smtpsignclientsid'),
-    "smtpsignconfigid" BIGINT,
-    "client" TEXT,
-    "host" TEXT,
-    PRIMARY KEY ("smtpsignclientsid")
-);
-
--- SmtpSignConfig
-CREATE SEQUENCE IF NOT EXISTS smtpsignconfigid;
-CREATE TABLE IF NOT EXISTS "smtpsignconfig" (
-    "smtpsignconfigid" BIGINT NOT NULL DEFAULT nextval('smtpsignconfigid'),
-    "orgid" BIGINT,
-    "password" TEXT,
-    "addtimestamp" INTEGER,
-    "appendsignature" INTEGER,
-    "archiveoriginal" INTEGER,
-    "contactinfo" TEXT,
-    "detached" INTEGER,
-    "embedcertificate" INTEGER,
-    "longtermvalidation" INTEGER,
-    "oauthid" BIGINT,
-    "pagenumber" INTEGER,
-    "pdfaconformant" INTEGER,
-    "port" INTEGER,
-    "positionx" INTEGER,
-    "positiony" INTEGER,
-    "requirecertificate" INTEGER,
-    "retrycount" INTEGER,
-    "securitymode" INTEGER,
-    "showtimestamp" INTEGER,
-    "signattachments" INTEGER,
-    "stampwidth" INTEGER,
-    "username" TEXT,
-    "visiblesignature" INTEGER,
-    "visiblestamp" INTEGER,
-    "checkrevocation" INTEGER,
-    "connectiontimeout" INTEGER,
-    "encryptenabled" INTEGER,
-    "errorrecipient" TEXT,
-    "keeporiginal" INTEGER,
-    "keyalias" TEXT,
-    "keystorepath" TEXT,
-    "listenhost" TEXT,
-    "listenport" INTEGER,
-    "maxconnections" INTEGER,
-    "maxmessagesize" INTEGER,
-    "notifyonerror" INTEGER,
-    "readtimeout" INTEGER,
-    "sendtohost" TEXT,
-    "sendtoport" INTEGER,
-    "sendtosender" TEXT,
-    "sendtotlsmode" INTEGER,
-    "signbody" INTEGER,
-    "signenabled" INTEGER,
-    "signatureformat" TEXT,
-    "signername" TEXT,
-    "subjectprefix" TEXT,
-    "timestampenabled" INTEGER,
-    "timestampurl" TEXT,
-    "usestarttls" INTEGER,
-    "hashalgorithm" TEXT,
-    "signaturealgorithm" TEXT,
-    "encryptionalgorithm" TEXT,
-    PRIMARY KEY ("smtpsignconfigid")
-);
-
--- SmtpSignDivertTo
-CREATE SEQUENCE IF NOT EXISTS smtpsigndiverttoid;
-CREATE TABLE IF NOT EXISTS "smtpsigndivertto" (
-    "smtpsigndiverttoid" BIGINT NOT NULL DEFAULT nextval('smtpsigndiverttoid'),
-    "divertaddress" TEXT,
-    "originaladdress" TEXT,
-    "smtpsignconfigid" BIGINT,
-    "divertto" TEXT,
-    "recipient" TEXT,
-    PRIMARY KEY ("smtpsigndiverttoid")
-);
-
--- SmtpSignSubjRepl
-CREATE SEQUENCE IF NOT EXISTS smtpsignsubjreplid;
-CREATE TABLE IF NOT EXISTS "smtpsignsubjrepl" (
-    "smtpsignsubjreplid" BIGINT NOT NULL DEFAULT nextval('smtpsignsubjreplid'),
-    "replacement" TEXT,
-    "search" TEXT,
-    "smtpsignconfigid" BIGINT,
-    "subject" TEXT,
-    PRIMARY KEY ("smtpsignsubjreplid")
-);
-
--- SoftSignUnit
-CREATE SEQUENCE IF NOT EXISTS softsignunitid;
-CREATE TABLE IF NOT EXISTS "softsignunit" (
-    "softsignunitid" BIGINT NOT NULL DEFAULT nextval('softsignunitid'),
-    "activationdate" TIMESTAMP,
-    "active" INTEGER,
-    "certname" TEXT,
-    "certificate" BYTEA,
-    "description" TEXT,
-    "holdername" TEXT,
-    "name" TEXT,
-    "privatekey" BYTEA,
-    "validfrom" TIMESTAMP,
-    "validnotafter" TIMESTAMP,
-    "validnotbefore" TIMESTAMP,
-    "validto" TIMESTAMP,
-    "orgid" BIGINT,
-    "sealonly" INTEGER,
-    "useridid" BIGINT,
-    PRIMARY KEY ("softsignunitid")
-);
-
--- Text
-CREATE SEQUENCE IF NOT EXISTS textid;
-CREATE TABLE IF NOT EXISTS "text" (
-    "textid" BIGINT NOT NULL DEFAULT nextval('textid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("textid")
-);
-
--- TimestampQuota
-CREATE SEQUENCE IF NOT EXISTS timestampquotaid;
-CREATE TABLE IF NOT EXISTS "timestampquota" (
-    "timestampquotaid" BIGINT NOT NULL DEFAULT nextval('timestampquotaid'),
-    "useridid" BIGINT,
-    "quota" BIGINT,
-    "used" BIGINT,
-    PRIMARY KEY ("timestampquotaid")
-);
-
--- TLSSession
-CREATE SEQUENCE IF NOT EXISTS tlssessionid;
-CREATE TABLE IF NOT EXISTS "tlssession" (
-    "tlssessionid" BIGINT NOT NULL DEFAULT nextval('tlssessionid'),
-    "orgid" BIGINT,
-    "useridid" BIGINT,
-    "sessionid" TEXT,
-    "expirydate" TIMESTAMP,
-    PRIMARY KEY ("tlssessionid")
-);
-
--- TrustedCA
-CREATE SEQUENCE IF NOT EXISTS trustedcaid;
-CREATE TABLE IF NOT EXISTS "trustedca" (
-    "trustedcaid" BIGINT NOT NULL DEFAULT nextval('trustedcaid'),
-    "name" TEXT,
-    "type" BIGINT,
-    PRIMARY KEY ("trustedcaid")
-);
-
--- TrustedCAAccess
-CREATE SEQUENCE IF NOT EXISTS trustedcaaccessid;
-CREATE TABLE IF NOT EXISTS "trustedcaaccess" (
-    "trustedcaaccessid" BIGINT NOT NULL DEFAULT nextval('trustedcaaccessid'),
-    "orgid" BIGINT,
-    "trustedcaid" BIGINT,
-    PRIMARY KEY ("trustedcaaccessid")
-);
-
--- TrustedCACerts
-CREATE SEQUENCE IF NOT EXISTS trustedcacertsid;
-CREATE TABLE IF NOT EXISTS "trustedcacerts" (
-    "trustedcacertsid" BIGINT NOT NULL DEFAULT nextval('trustedcacertsid'),
-    "cachecheckid" BIGINT,
-    "trustedcaid" BIGINT,
-    "certificate" BYTEA,
-    PRIMARY KEY ("trustedcacertsid")
-);
-
--- TrustedCAURL
-CREATE SEQUENCE IF NOT EXISTS trustedcaurlid;
-CREATE TABLE IF NOT EXISTS "trustedcaurl" (
-    "trustedcaurlid" BIGINT NOT NULL DEFAULT nextval('trustedcaurlid'),
-    "trustedcaid" BIGINT,
-    "url" TEXT,
-    PRIMARY KEY ("trustedcaurlid")
-);
-
--- UserSetting
-CREATE SEQUENCE IF NOT EXISTS usersettingid;
-CREATE TABLE IF NOT EXISTS "usersetting" (
-    "usersettingid" BIGINT NOT NULL DEFAULT nextval('usersettingid'),
-    "datatypeid" BIGINT,
-    "stringvalue" TEXT,
-    "userid" BIGINT,
-    "booleanvalue" INTEGER,
-    "datevalue" TIMESTAMP,
-    "label" TEXT,
-    "name" TEXT,
-    "numericvalue" BIGINT,
-    "status" BIGINT,
-    PRIMARY KEY ("usersettingid")
-);
-
--- WflPfStepSigner
-CREATE SEQUENCE IF NOT EXISTS wflpfstepsignerid;
-CREATE TABLE IF NOT EXISTS "wflpfstepsigner" (
-    "wflpfstepsignerid" BIGINT NOT NULL DEFAULT nextval('wflpfstepsignerid'),
-    "addressflag" INTEGER,
-    "birthdate" TIMESTAMP,
-    "certificateid" BIGINT,
-    "contactdirgroupid" BIGINT,
-    "countryflag" INTEGER,
-    "emailaddress" TEXT,
-    "emailflag" INTEGER,
-    "externalgroupid" BIGINT,
-    "externaluserid" BIGINT,
-    "genericusergroupid" BIGINT,
-    "groupsigner" INTEGER,
-    "idcardflag" INTEGER,
-    "licenseflag" INTEGER,
-    "mobilephonenr" TEXT,
-    "passportflag" INTEGER,
-    "phoneflag" INTEGER,
-    "portfolioid" BIGINT,
-    "regionflag" INTEGER,
-    "secsignidname" TEXT,
-    "signed" INTEGER,
-    "signername" TEXT,
-    "signertype" BIGINT,
-    "signertypeid" BIGINT,
-    "taxflag" INTEGER,
-    "usergroupid" BIGINT,
-    "userid" BIGINT,
-    "useridid" BIGINT,
-    "verifiedflag" INTEGER,
-    "workflpfstepid" BIGINT,
-    "primary" INTEGER,
-    "active" INTEGER,
-    "address2" TEXT,
-    "anchor" TEXT,
-    "certificate" BYTEA,
-    "certificateref" BIGINT,
-    "companyname" TEXT,
-    "external" INTEGER,
-    "externalname" TEXT,
-    "firstname" TEXT,
-    "grouprefid" BIGINT,
-    "initialsflag" INTEGER,
-    "lastname" TEXT,
-    "location" TEXT,
-    "locked" INTEGER,
-    "name" TEXT,
-    "patternid" BIGINT,
-    "placeholder" INTEGER,
-    "replacedsignerid" BIGINT,
-    "salutation" TEXT,
-    "secret" TEXT,
-    "signatureannotation" BIGINT,
-    "signatureflag" INTEGER,
-    "signatureimage" BYTEA,
-    "signatureposition" TEXT,
-    "signerenabled" INTEGER,
-    "softkey" INTEGER,
-    "userrefid" BIGINT,
-    "wflpfstepsignerrefid" BIGINT,
-    PRIMARY KEY ("wflpfstepsignerid")
-);
-
--- WorkflActionType
-CREATE SEQUENCE IF NOT EXISTS workflactiontypeid;
-CREATE TABLE IF NOT EXISTS "workflactiontype" (
-    "workflactiontypeid" BIGINT NOT NULL DEFAULT nextval('workflactiontypeid'),
-    "actiontypeid" INTEGER,
-    "bulkpossible" INTEGER,
-    PRIMARY KEY ("workflactiontypeid")
-);
-
--- WorkflDocument
-CREATE SEQUENCE IF NOT EXISTS workfldocumentid;
-CREATE TABLE IF NOT EXISTS "workfldocument" (
-    "workfldocumentid" BIGINT NOT NULL DEFAULT nextval('workfldocumentid'),
-    "documentbytes" BYTEA,
-    "documentid" BIGINT,
-    "documentname" TEXT,
-    "filename" TEXT,
-    "formid" BIGINT,
-    "forminstanceid" BIGINT,
-    "invalidated" INTEGER,
-    "orgid" BIGINT,
-    "origdocumentpath" TEXT,
-    "portfolioid" BIGINT,
-    "revocationreason" TEXT,
-    "revocationtype" BIGINT,
-    "revokedat" TIMESTAMP,
-    "revokedby" BIGINT,
-    "signaturebytes" BYTEA,
-    "signaturefilename" TEXT,
-    "stepid" BIGINT,
-    "active" INTEGER,
-    "createddate" TIMESTAMP,
-    "description" TEXT,
-    "docstoredfilename" TEXT,
-    "documentpath" TEXT,
-    "documenttype" INTEGER,
-    "finisheddate" TIMESTAMP,
-    "flags" BIGINT,
-    "modifiedby" BIGINT,
-    "modifieddate" TIMESTAMP,
-    "note" TEXT,
-    "ownerid" BIGINT,
-    "ownername" TEXT,
-    "patterntype" INTEGER,
-    "signdate" TIMESTAMP,
-    "signenabled" INTEGER,
-    "signatureid" BIGINT,
-    "signaturepath" TEXT,
-    "signaturesize" BIGINT,
-    "signed" INTEGER,
-    "status" INTEGER,
-    "version" BIGINT,
-    "documentsize" BIGINT,
-    "documentindex" INTEGER,
-    "mimetype" TEXT,
-    "workfldocpatternid" BIGINT,
-    PRIMARY KEY ("workfldocumentid")
-);
-
--- WorkflNotesHistory
-CREATE SEQUENCE IF NOT EXISTS workflnoteshistoryid;
-CREATE TABLE IF NOT EXISTS "workflnoteshistory" (
-    "workflnoteshistoryid" BIGINT NOT NULL DEFAULT nextval('workflnoteshistoryid'),
-    "portfolioid" BIGINT,
-    "workflpfstepid" BIGINT,
-    "useridid" BIGINT,
-    "note" TEXT,
-    "createddate" TIMESTAMP,
-    PRIMARY KEY ("workflnoteshistoryid")
-);
-
--- WorkflowAction
-CREATE SEQUENCE IF NOT EXISTS workflowactionid;
-CREATE TABLE IF NOT EXISTS "workflowaction" (
-    "workflowactionid" BIGINT NOT NULL DEFAULT nextval('workflowactionid'),
-    "workflowstepid" BIGINT,
-    "wflactiontypeid" BIGINT,
-    "actionindex" INTEGER,
-    PRIMARY KEY ("workflowactionid")
-);
-
--- WorkflowConf
-CREATE SEQUENCE IF NOT EXISTS workflowconfid;
-CREATE TABLE IF NOT EXISTS "workflowconf" (
-    "workflowconfid" BIGINT NOT NULL DEFAULT nextval('workflowconfid'),
-    "actionorder" TEXT,
-    "aiserverurl" TEXT,
-    "archiveemailaddress" TEXT,
-    "archivemaxagedays" INTEGER,
-    "archiveportfolioretention" INTEGER,
-    "checkinterval" INTEGER,
-    "closuresallowed" INTEGER,
-    "closuresenabled" INTEGER,
-    "createtimestamp" INTEGER,
-    "defaultactionid" BIGINT,
-    "defaultsignerid" BIGINT,
-    "delegatesenabled" INTEGER,
-    "directsigning" INTEGER,
-    "emailaddressoncancel" TEXT,
-    "emailaddressonerror" TEXT,
-    "expiredportfolioretention" INTEGER,
-    "externalsignersenabled" INTEGER,
-    "finishedportfolioretention" INTEGER,
-    "languageindex" INTEGER,
-    "lockduration" INTEGER,
-    "order" INTEGER,
-    "orgid" BIGINT,
-    "placeholdersignersenabled" INTEGER,
-    "remsigaccntinactivedays" INTEGER,
-    "remsigaccntunuseddays" INTEGER,
-    "required" INTEGER,
-    "sealconfig" BIGINT,
-    "sealtemplate" BIGINT,
-    "sealingenabled" INTEGER,
-    "signaturepage" INTEGER,
-    "signerreminderdays" INTEGER,
-    "signerreminderinterval" INTEGER,
-    "signingenabled" INTEGER,
-    "signingtimeoffset" INTEGER,
-    "substitutesenabled" INTEGER,
-    "usergroupsignersenabled" INTEGER,
-    "addressbooksearchenabled" INTEGER,
-    "aiserverenabled" INTEGER,
-    "allowregistrationdatachangesexternal" INTEGER,
-    "allowregistrationdatachangesinternal" INTEGER,
-    "allowuseraccountexternal" INTEGER,
-    "allowuseraccountinternal" INTEGER,
-    "anonymizeexternalusers" INTEGER,
-    "autosigposenabled" INTEGER,
-    "collectionenabled" INTEGER,
-    "collectionsigningenabled" INTEGER,
-    "contingentsearchenabled" INTEGER,
-    "emailotpforaccess" INTEGER,
-    "externalsearchenabled" INTEGER,
-    "externalshadowaccount" INTEGER,
-    "firstnamenormalized" INTEGER,
-    "informstarteronexpiry" INTEGER,
-    "informstarteronreminder" INTEGER,
-    "initialsallowed" INTEGER,
-    "internalshadowaccount" INTEGER,
-    "landlinenr" INTEGER,
-    "lastnamenormalized" INTEGER,
-    "mailotprequired" INTEGER,
-    "mobilephonenr" INTEGER,
-    "postalcapable" INTEGER,
-    "pseudonymization" INTEGER,
-    "pseudonymizeexternal" INTEGER,
-    "pseudonymizeinternal" INTEGER,
-    "remoteadvancedsignatureallowed" INTEGER,
-    "remotequalifiedsignatureallowed" INTEGER,
-    "remotesealallowed" INTEGER,
-    "remotesimplesignatureallowed" INTEGER,
-    "replaceunsafefilenamechars" INTEGER,
-    "saveaccountexternal" INTEGER,
-    "savedatainprofile" INTEGER,
-    "saveexternalaccount" INTEGER,
-    "scoperestricted" INTEGER,
-    "sealapprovalenforced" INTEGER,
-    "sealapprovalrequired" INTEGER,
-    "secsigneravailable" INTEGER,
-    "shadowaccountsexternaluser" INTEGER,
-    "shadowaccountsinternaluser" INTEGER,
-    "showallphonenrfields" INTEGER,
-    "showidentbuttonexternal" INTEGER,
-    "showidentbuttoninternal" INTEGER,
-    "showlandlinenrfields" INTEGER,
-    "showmobilephonenrfields" INTEGER,
-    "sigapprovalupdateenabled" INTEGER,
-    "simplesignatureallowed" INTEGER,
-    "smsotpdisabled" INTEGER,
-    "smsotpforaccess" INTEGER,
-    "smsotprequired" INTEGER,
-    "splitnamesenabled" INTEGER,
-    "stepaccessupdateenabled" INTEGER,
-    "tenantsearchenabled" INTEGER,
-    "usergroupsearchallowed" INTEGER,
-    "accessoptiondefault" INTEGER,
-    "accessoptionenabled" INTEGER,
-    "modifiedby" BIGINT,
-    "modifieddate" TIMESTAMP,
-    "postaldistributionenabled" INTEGER,
-    "postalenabled" INTEGER,
-    "showexternalrmsigregbtn" INTEGER,
-    "showrmsigregbtn" INTEGER,
-    "signdocuments" INTEGER,
-    "signprotocols" INTEGER,
-    "timestampdocuments" INTEGER,
-    "timestampprotocols" INTEGER,
-    "allowedactions" TEXT,
-    "externalactions" TEXT,
-    "visibleactions" TEXT,
-    "delegateapprovalrequired" INTEGER,
-    "uniqueworkflownames" INTEGER,
-    PRIMARY KEY ("workflowconfid")
-);
-
--- WorkflowContext
-CREATE SEQUENCE IF NOT EXISTS workflowcontextid;
-CREATE TABLE IF NOT EXISTS "workflowcontext" (
-    "workflowcontextid" BIGINT NOT NULL DEFAULT nextval('workflowcontextid'),
-    "description" TEXT,
-    "emailgroupid" BIGINT,
-    "menuitemlabel" TEXT,
-    "name" TEXT,
-    "note" TEXT,
-    "orgid" BIGINT,
-    "selectitemlabel" TEXT,
-    "shortname" TEXT,
-    "supportemailaddress" TEXT,
-    "supportendday" BIGINT,
-    "supportendhour" BIGINT,
-    "supportinfotemplate" TEXT,
-    "supportmanual" TEXT,
-    "supportmessage" TEXT,
-    "supportphonenumber" TEXT,
-    "supportstartday" BIGINT,
-    "supportstarthour" BIGINT,
-    "supportwebsite" TEXT,
-    "addmenuitem" INTEGER,
-    "allowexternaluser" INTEGER,
-    "allowplaceholder" INTEGER,
-    "allowuser" INTEGER,
-    "allowusergroups" INTEGER,
-    "index" BIGINT,
-    PRIMARY KEY ("workflowcontextid")
-);
-
--- WorkflowHistory
-CREATE SEQUENCE IF NOT EXISTS workflowhistoryid;
-CREATE TABLE IF NOT EXISTS "workflowhistory" (
-    "workflowhistoryid" BIGINT NOT NULL DEFAULT nextval('workflowhistoryid'),
-    "actiontype" TEXT,
-    "actiontypeid" BIGINT,
-    "createddate" TIMESTAMP,
-    "portfolioid" BIGINT,
-    "signaturetype" TEXT,
-    "signername" TEXT,
-    "signertypeid" BIGINT,
-    "stepsignerid" BIGINT,
-    "code" TEXT,
-    "orgid" BIGINT,
-    "stepid" BIGINT,
-    "userid" BIGINT,
-    "useridid" BIGINT,
-    "username" TEXT,
-    "historyid" BIGINT,
-    "statusid" BIGINT,
-    "emailaddress" TEXT,
-    "portfolioname" TEXT,
-    "statusname" TEXT,
-    PRIMARY KEY ("workflowhistoryid")
-);
-
--- WorkflowManager
-CREATE SEQUENCE IF NOT EXISTS workflowmanagerid;
-CREATE TABLE IF NOT EXISTS "workflowmanager" (
-    "workflowmanagerid" BIGINT NOT NULL DEFAULT nextval('workflowmanagerid'),
-    "contactdirgroupid" BIGINT,
-    "genericusergroupid" BIGINT,
-    "usergroupid" BIGINT,
-    "useridid" BIGINT,
-    "workflowtemplateid" BIGINT,
-    PRIMARY KEY ("workflowmanagerid")
-);
-
--- WorkflowObserver
-CREATE SEQUENCE IF NOT EXISTS workflowobserverid;
-CREATE TABLE IF NOT EXISTS "workflowobserver" (
-    "workflowobserverid" BIGINT NOT NULL DEFAULT nextval('workflowobserverid'),
-    "contactdirgroupid" BIGINT,
-    "genericusergroupid" BIGINT,
-    "usergroupid" BIGINT,
-    "useridid" BIGINT,
-    "workflowtemplateid" BIGINT,
-    PRIMARY KEY ("workflowobserverid")
-);
-
--- WorkflowPreset
-CREATE SEQUENCE IF NOT EXISTS workflowpresetid;
-CREATE TABLE IF NOT EXISTS "workflowpreset" (
-    "workflowpresetid" BIGINT NOT NULL DEFAULT nextval('workflowpresetid'),
-    "actiontypeid" BIGINT,
-    "active" INTEGER,
-    "allowbulksign" INTEGER,
-    "belongstodifferentorg" TEXT,
-    "directsignature" INTEGER,
-    "groupid" BIGINT,
-    "header" TEXT,
-    "infotext" TEXT,
-    "menuitemindex" BIGINT,
-    "menuitemlabel" TEXT,
-    "orgid" BIGINT,
-    "presetname" TEXT,
-    "serverdefault" INTEGER,
-    "showallposeditablebysigner" INTEGER,
-    "showbulksignonly" INTEGER,
-    "showmaintainordersigners" INTEGER,
-    "showmenuitem" INTEGER,
-    "showsigposnav" INTEGER,
-    "showwfactiontermination" INTEGER,
-    "showwfemailtemplates" INTEGER,
-    "showwfinformsettings" INTEGER,
-    "showwfmanagers" INTEGER,
-    "showwfname" INTEGER,
-    "showwfnote" INTEGER,
-    "showwfsealsettings" INTEGER,
-    "tabadvanced" INTEGER,
-    "tabauthentication" INTEGER,
-    "tabformrequest" INTEGER,
-    "tabprocuration" INTEGER,
-    "tabprofile" INTEGER,
-    "tabrestrictions" INTEGER,
-    "tabsignaturepage" INTEGER,
-    "tabsigneremail" INTEGER,
-    "tabupload" INTEGER,
-    "wfname" TEXT,
-    "allowname" INTEGER,
-    "personalsignature" INTEGER,
-    "presetid" BIGINT,
-    PRIMARY KEY ("workflowpresetid")
-);
-
--- WorkflowSettings
-CREATE SEQUENCE IF NOT EXISTS workflowsettingsid;
-CREATE TABLE IF NOT EXISTS "workflowsettings" (
-    "workflowsettingsid" BIGINT NOT NULL DEFAULT nextval('workflowsettingsid'),
-    "name" TEXT,
-    "value" TEXT,
-    "orgid" BIGINT,
-    PRIMARY KEY ("workflowsettingsid")
-);
-
--- WorkflowStep
-CREATE SEQUENCE IF NOT EXISTS workflowstepid;
-CREATE TABLE IF NOT EXISTS "workflowstep" (
-    "workflowstepid" BIGINT NOT NULL DEFAULT nextval('workflowstepid'),
-    "templateid" BIGINT,
-    "workflowactionid" BIGINT,
-    "templatestep" INTEGER,
-    "workflowindex" BIGINT,
-    "placeholder" INTEGER,
-    PRIMARY KEY ("workflowstepid")
-);
-
--- WorkflowTemplate
-CREATE SEQUENCE IF NOT EXISTS workflowtemplateid;
-CREATE TABLE IF NOT EXISTS "workflowtemplate" (
-    "workflowtemplateid" BIGINT NOT NULL DEFAULT nextval('workflowtemplateid'),
-    "approvebyall" INTEGER,
-    "description" TEXT,
-    "note" TEXT,
-    "orgid" BIGINT,
-    "ownerid" BIGINT,
-    "permalinkconfid" BIGINT,
-    "refid" BIGINT,
-    "shortname" TEXT,
-    "sigposbysigner" INTEGER,
-    "sigposbyworkfluser" INTEGER,
-    "signersareordered" INTEGER,
-    "active" INTEGER,
-    "allowaudit" INTEGER,
-    "allowdelegation" INTEGER,
-    "allowdownload" INTEGER,
-    "allowediting" INTEGER,
-    "allowreject" INTEGER,
-    "allowrevoke" INTEGER,
-    "allowsigning" INTEGER,
-    "batchid" BIGINT,
-    "createddate" TIMESTAMP,
-    "creatorid" BIGINT,
-    "deleted" INTEGER,
-    "emailgroupid" BIGINT,
-    "emailinboxid" BIGINT,
-    "internaltemplate" INTEGER,
-    "modifieddate" TIMESTAMP,
-    "onetimetemplate" INTEGER,
-    "runningtemplate" INTEGER,
-    "workflowcontextid" BIGINT,
-    PRIMARY KEY ("workflowtemplateid")
-);
-
--- WorkflowUpldDoc
-CREATE SEQUENCE IF NOT EXISTS workflowuplddocid;
-CREATE TABLE IF NOT EXISTS "workflowuplddoc" (
-    "workflowuplddocid" BIGINT NOT NULL DEFAULT nextval('workflowuplddocid'),
-    "enabled" INTEGER,
-    "interval" INTEGER,
-    "label" TEXT,
-    "reminderid" BIGINT,
-    "templateid" BIGINT,
-    "workflowstepid" BIGINT,
-    PRIMARY KEY ("workflowuplddocid")
-);
-
--- WorkflPfApproval
-CREATE SEQUENCE IF NOT EXISTS workflpfapprovalid;
-CREATE TABLE IF NOT EXISTS "workflpfapproval" (
-    "workflpfapprovalid" BIGINT NOT NULL DEFAULT nextval('workflpfapprovalid'),
-    "workflportfolioid" BIGINT,
-    "workflpfstepid" BIGINT,
-    "approvedby" BIGINT,
-    "approvaldate" TIMESTAMP,
-    "approved" INTEGER,
-    PRIMARY KEY ("workflpfapprovalid")
-);
-
--- WorkflPfClosure
-CREATE SEQUENCE IF NOT EXISTS workflpfclosureid;
-CREATE TABLE IF NOT EXISTS "workflpfclosure" (
-    "workflpfclosureid" BIGINT NOT NULL DEFAULT nextval('workflpfclosureid'),
-    "workflportfolioid" BIGINT,
-    "closedby" BIGINT,
-    "closuredate" TIMESTAMP,
-    "note" TEXT,
-    PRIMARY KEY ("workflpfclosureid")
-);
-
--- WorkflPfDocAccess
-CREATE SEQUENCE IF NOT EXISTS workflpfdocaccessid;
-CREATE TABLE IF NOT EXISTS "workflpfdocaccess" (
-    "workflpfdocaccessid" BIGINT NOT NULL DEFAULT nextval('workflpfdocaccessid'),
-    "documentid" BIGINT,
-    "portfolioid" BIGINT,
-    "workfldocumentid" BIGINT,
-    "workflowstepid" BIGINT,
-    "workflpfstepid" BIGINT,
-    "signable" INTEGER,
-    "docindex" INTEGER,
-    PRIMARY KEY ("workflpfdocaccessid")
-);
-
--- WorkflPfDocCheck
-CREATE SEQUENCE IF NOT EXISTS workflpfdoccheckid;
-CREATE TABLE IF NOT EXISTS "workflpfdoccheck" (
-    "workflpfdoccheckid" BIGINT NOT NULL DEFAULT nextval('workflpfdoccheckid'),
-    "documentid" BIGINT,
-    "workflpfid" BIGINT,
-    "workflpfstepid" BIGINT,
-    PRIMARY KEY ("workflpfdoccheckid")
-);
-
--- WorkflPfDocChLog
-CREATE SEQUENCE IF NOT EXISTS workflpfdocchlogid;
-CREATE TABLE IF NOT EXISTS "workflpfdocchlog" (
-    "workflpfdocchlogid" BIGINT NOT NULL DEFAULT nextval('workflpfdocchlogid'),
-    "workfldocumentid" BIGINT,
-    "changedby" BIGINT,
-    "changedate" TIMESTAMP,
-    "changetype" TEXT,
-    PRIMARY KEY ("workflpfdocchlogid")
-);
-
--- WorkflPfMailPattrn
-CREATE SEQUENCE IF NOT EXISTS workflpfmailpattrnid;
-CREATE TABLE IF NOT EXISTS "workflpfmailpattrn" (
-    "workflpfmailpattrnid" BIGINT NOT NULL DEFAULT nextval('workflpfmailpattrnid'),
-    "mailtype" TEXT,
-    "pattern" TEXT,
-    "portfolioid" BIGINT,
-    PRIMARY KEY ("workflpfmailpattrnid")
-);
-
--- WorkflPfManager
-CREATE SEQUENCE IF NOT EXISTS workflpfmanagerid;
-CREATE TABLE IF NOT EXISTS "workflpfmanager" (
-    "workflpfmanagerid" BIGINT NOT NULL DEFAULT nextval('workflpfmanagerid'),
-    "portfolioid" BIGINT,
-    "contactdirgroupid" BIGINT,
-    "genericusergroupid" BIGINT,
-    "usergroupid" BIGINT,
-    "userid" BIGINT,
-    "useridid" BIGINT,
-    "workflportfolioid" BIGINT,
-    PRIMARY KEY ("workflpfmanagerid")
-);
-
--- WorkflPfMessage
-CREATE SEQUENCE IF NOT EXISTS workflpfmessageid;
-CREATE TABLE IF NOT EXISTS "workflpfmessage" (
-    "workflpfmessageid" BIGINT NOT NULL DEFAULT nextval('workflpfmessageid'),
-    "createddate" TIMESTAMP,
-    "messagebody" TEXT,
-    "messageid" BIGINT,
-    "modifieddate" TIMESTAMP,
-    "portfolioid" BIGINT,
-    "stepid" BIGINT,
-    PRIMARY KEY ("workflpfmessageid")
-);
-
--- WorkflPfMetaData
-CREATE SEQUENCE IF NOT EXISTS workflpfmetadataid;
-CREATE TABLE IF NOT EXISTS "workflpfmetadata" (
-    "workflpfmetadataid" BIGINT NOT NULL DEFAULT nextval('workflpfmetadataid'),
-    "metadatatype" TEXT,
-    "metadatatypeid" BIGINT,
-    "name" TEXT,
-    "typename" TEXT,
-    "value" TEXT,
-    "date" TIMESTAMP,
-    "option1" BIGINT,
-    "option2" BIGINT,
-    "option3" BIGINT,
-    "option4" BIGINT,
-    "orgid" BIGINT,
-    "portfolioid" BIGINT,
-    "useridid" BIGINT,
-    PRIMARY KEY ("workflpfmetadataid")
-);
-
--- WorkflPfObserver
-CREATE SEQUENCE IF NOT EXISTS workflpfobserverid;
-CREATE TABLE IF NOT EXISTS "workflpfobserver" (
-    "workflpfobserverid" BIGINT NOT NULL DEFAULT nextval('workflpfobserverid'),
-    "portfolioid" BIGINT,
-    "userid" BIGINT,
-    "useridid" BIGINT,
-    "workflportfolioid" BIGINT,
-    PRIMARY KEY ("workflpfobserverid")
-);
-
--- WorkflPfStep
-CREATE SEQUENCE IF NOT EXISTS workflpfstepid;
-CREATE TABLE IF NOT EXISTS "workflpfstep" (
-    "workflpfstepid" BIGINT NOT NULL DEFAULT nextval('workflpfstepid'),
-    "actiontypeid" BIGINT,
-    "finished" INTEGER,
-    "index" BIGINT,
-    "processed" INTEGER,
-    "processedby" BIGINT,
-    "signerref" TEXT,
-    "uploadnote" TEXT,
-    "workflportfolioid" BIGINT,
-    "workflowactionid" BIGINT,
-    "workflowstepid" BIGINT,
-    "placeholder" INTEGER,
-    "sigposbysigner" INTEGER,
-    "active" INTEGER,
-    "deleted" INTEGER,
-    "skipped" INTEGER,
-    "processeddate" TIMESTAMP,
-    PRIMARY KEY ("workflpfstepid")
-);
-
--- WorkflPfUpDocDat
-CREATE SEQUENCE IF NOT EXISTS workflpfupdocdatid;
-CREATE TABLE IF NOT EXISTS "workflpfupdocdat" (
-    "workflpfupdocdatid" BIGINT NOT NULL DEFAULT nextval('workflpfupdocdatid'),
-    "content" BYTEA,
-    "extension" TEXT,
-    "pageindex" INTEGER,
-    "workflpfuplddocid" BIGINT,
-    "documentindex" BIGINT,
-    "filename" TEXT,
-    "portfolioid" BIGINT,
-    PRIMARY KEY ("workflpfupdocdatid")
-);
-
--- WorkflPfUpldDoc
-CREATE SEQUENCE IF NOT EXISTS workflpfuplddocid;
-CREATE TABLE IF NOT EXISTS "workflpfuplddoc" (
-    "workflpfuplddocid" BIGINT NOT NULL DEFAULT nextval('workflpfuplddocid'),
-    "complete" INTEGER,
-    "name" TEXT,
-    "pagecount" INTEGER,
-    "revision" TEXT,
-    "version" INTEGER,
-    "bcname" TEXT,
-    "portfolioid" BIGINT,
-    "stepid" BIGINT,
-    PRIMARY KEY ("workflpfuplddocid")
-);
-
--- WorkflPortfolio
-CREATE SEQUENCE IF NOT EXISTS workflportfolioid;
-CREATE TABLE IF NOT EXISTS "workflportfolio" (
-    "workflportfolioid" BIGINT NOT NULL DEFAULT nextval('workflportfolioid'),
-    "apiupdate" INTEGER,
-    "bulksignprocessid" BIGINT,
-    "createdby" BIGINT,
-    "creatorissigner" INTEGER,
-    "currentstepid" BIGINT,
-    "deleted" INTEGER,
-    "directsignature" INTEGER,
-    "externsecret" TEXT,
-    "flag" INTEGER,
-    "formsflag" INTEGER,
-    "lockedby" BIGINT,
-    "managedby" BIGINT,
-    "modifiedby" BIGINT,
-    "name" TEXT,
-    "note" TEXT,
-    "observedby" BIGINT,
-    "orgid" BIGINT,
-    "ownerid" BIGINT,
-    "portfoliotype" INTEGER,
-    "sealingenabled" INTEGER,
-    "serverid" BIGINT,
-    "signingenabled" INTEGER,
-    "startedby" BIGINT,
-    "startedbyadminid" BIGINT,
-    "status" INTEGER,
-    "tan" TEXT,
-    "title" TEXT,
-    "transactionid" TEXT,
-    "typeid" BIGINT,
-    "workflowcollectionid" BIGINT,
-    "workflowconfigid" BIGINT,
-    "workflowcontextid" BIGINT,
-    "workflowtemplateid" BIGINT,
-    "ordered" INTEGER,
-    "archived" INTEGER,
-    "changedbyuserid" BIGINT,
-    "createddate" TIMESTAMP,
-    "emailgroupid" BIGINT,
-    "lastchange" TIMESTAMP,
-    "lockstateid" INTEGER,
-    "locked" INTEGER,
-    "modifieddate" TIMESTAMP,
-    "portfoliokey" TEXT,
-    "position" INTEGER,
-    "protocoldate" TIMESTAMP,
-    "startstepid" BIGINT,
-    "userid" BIGINT,
-    "clientid" BIGINT,
-    "startdate" TIMESTAMP,
-    "revision" INTEGER,
-    "singlestep" INTEGER,
-    "presetid" BIGINT,
-    PRIMARY KEY ("workflportfolioid")
-);
-
--- WorkflProtConf
-CREATE SEQUENCE IF NOT EXISTS workflprotconfid;
-CREATE TABLE IF NOT EXISTS "workflprotconf" (
-    "workflprotconfid" BIGINT NOT NULL DEFAULT nextval('workflprotconfid'),
-    "addressrequired" INTEGER,
-    "mobilerequired" INTEGER,
-    "namerequired" INTEGER,
-    "addacademictitle" INTEGER,
-    "addauthinfo" INTEGER,
-    "addbrowseruseragent" INTEGER,
-    "adddateofbirth" INTEGER,
-    "adddownloadhistory" INTEGER,
-    "addemailaddress" INTEGER,
-    "addemailhistory" INTEGER,
-    "addfullname" INTEGER,
-    "addipaddress" INTEGER,
-    "addlogininfo" INTEGER,
-    "addltainfo" INTEGER,
-    "addplaceofbirth" INTEGER,
-    "addprtfmetadata" INTEGER,
-    "addsigapprvinfo" INTEGER,
-    "addtelephonenumber" INTEGER,
-    "addwflactioninfo" INTEGER,
-    "languageid" INTEGER,
-    "maskemailaddress" INTEGER,
-    "masktelephonenumber" INTEGER,
-    "modifieddate" TIMESTAMP,
-    "sessionuserid" BIGINT,
-    PRIMARY KEY ("workflprotconfid")
-);
-
--- WorkflRevsnDoc
-CREATE SEQUENCE IF NOT EXISTS workflrevsndocid;
-CREATE TABLE IF NOT EXISTS "workflrevsndoc" (
-    "workflrevsndocid" BIGINT NOT NULL DEFAULT nextval('workflrevsndocid'),
-    "content" BYTEA,
-    "filename" TEXT,
-    "signature" BYTEA,
-    "signaturefileid" BIGINT,
-    "signaturefilename" TEXT,
-    "documentid" BIGINT,
-    PRIMARY KEY ("workflrevsndocid")
-);
-
--- WorkflSignerType
-CREATE SEQUENCE IF NOT EXISTS workflsignertypeid;
-CREATE TABLE IF NOT EXISTS "workflsignertype" (
-    "workflsignertypeid" BIGINT NOT NULL DEFAULT nextval('workflsignertypeid'),
-    "name" TEXT,
-    "typecode" INTEGER,
-    PRIMARY KEY ("workflsignertypeid")
-);
-
--- WorkflStepSigner
-CREATE SEQUENCE IF NOT EXISTS workflstepsignerid;
-CREATE TABLE IF NOT EXISTS "workflstepsigner" (
-    "workflstepsignerid" BIGINT NOT NULL DEFAULT nextval('workflstepsignerid'),
-    "companyname" TEXT,
-    "department" TEXT,
-    "emailaddress" TEXT,
-    "externalusername" TEXT,
-    "firstname" TEXT,
-    "isreplaced" INTEGER,
-    "language" TEXT,
-    "lastname" TEXT,
-    "mobilephonenr" TEXT,
-    "position" TEXT,
-    "salutation" TEXT,
-    "secsignid" TEXT,
-    "signerdescription" TEXT,
-    "signerlabel" TEXT,
-    "signername" TEXT,
-    "signertype" BIGINT,
-    "signertypeid" BIGINT,
-    "signerurl" TEXT,
-    "title" TEXT,
-    "usergroupid" BIGINT,
-    "userid" BIGINT,
-    "workflowstepid" BIGINT,
-    "delegate" INTEGER,
-    "secondarysigner" INTEGER,
-    "substitute" INTEGER,
-    "contactdirgroupid" BIGINT,
-    "contactemailaddress" TEXT,
-    "external" INTEGER,
-    "informsigneratend" INTEGER,
-    "informsignertosign" INTEGER,
-    "patternid" BIGINT,
-    "procurationid" BIGINT,
-    "remoteusergroupname" TEXT,
-    "softkey" INTEGER,
-    "useridid" BIGINT,
-    "placeholder" INTEGER,
-    PRIMARY KEY ("workflstepsignerid")
-);
-
--- WrflPfStepChange
-CREATE SEQUENCE IF NOT EXISTS wrflpfstepchangeid;
-CREATE TABLE IF NOT EXISTS "wrflpfstepchange" (
-    "wrflpfstepchangeid" BIGINT NOT NULL DEFAULT nextval('wrflpfstepchangeid'),
-    "workflpfstepid" BIGINT,
-    "changedby" BIGINT,
-    "changedate" TIMESTAMP,
-    "note" TEXT,
-    PRIMARY KEY ("wrflpfstepchangeid")
-);
-
--- WrkflPfSgnrRmdr
-CREATE SEQUENCE IF NOT EXISTS wrkflpfsgnrrmdrid;
-CREATE TABLE IF NOT EXISTS "wrkflpfsgnrrmdr" (
-    "wrkflpfsgnrrmdrid" BIGINT NOT NULL DEFAULT nextval('wrkflpfsgnrrmdrid'),
-    "count" INTEGER,
-    "date" TIMESTAMP,
-    "duedate" TIMESTAMP,
-    "intervaldays" INTEGER,
-    "stepid" BIGINT,
-    "portfolioid" BIGINT,
-    PRIMARY KEY ("wrkflpfsgnrrmdrid")
-);
-
--- WrkflSgnrPattern
-CREATE SEQUENCE IF NOT EXISTS wrkflsgnrpatternid;
-CREATE TABLE IF NOT EXISTS "wrkflsgnrpattern" (
-    "wrkflsgnrpatternid" BIGINT NOT NULL DEFAULT nextval('wrkflsgnrpatternid'),
-    "name" TEXT,
-    "note" TEXT,
-    "referenceid" BIGINT,
-    "signertype" TEXT,
-    "typecode" INTEGER,
-    "workflowactionid" BIGINT,
-    "workflowcontextid" BIGINT,
-    "placeholderextern" INTEGER,
-    "accessequalssigapp" INTEGER,
-    "active" INTEGER,
-    "contextindex" BIGINT,
-    "mustsetnote" INTEGER,
-    "orgid" BIGINT,
-    "signerselectaccess" INTEGER,
-    "signerselectaction" INTEGER,
-    PRIMARY KEY ("wrkflsgnrpatternid")
 );

@@ -80,6 +80,19 @@ class HttpMessageTest {
 	}
 
 	@Test
+	void givesARedirectsLocationsAndTheSuggestedFileName() throws Exception {
+		HttpResponse response = new HttpResponse(bytes("HTTP/1.1 302 Found\r\n"
+				+ "Location: https://example.org/a\r\n"
+				+ "location: https://example.org/b\r\n"
+				+ "Content-Disposition: attachment; filename=\"report.pdf\"\r\n\r\n"));
+		assertArrayEquals(new String[] { "https://example.org/a", "https://example.org/b" }, response.getHeaders("LOCATION"));
+		assertNull(response.getHeaders("Proxy-Authenticate"));
+		assertEquals("report.pdf", response.getSuggestedFilename());
+		assertNull(response.getCharset());
+		assertEquals(-1, response.getContentLength());
+	}
+
+	@Test
 	void contentTypeHelpers() {
 		assertEquals("multipart/form-data", HttpMessage.getBaseContentType("Multipart/Form-Data; boundary=x"));
 		assertEquals("", HttpMessage.getBaseContentType(null));

@@ -64,6 +64,8 @@ class JsonTest {
 		assertThrows(JsonException.class, () -> json.getObject("a"));
 		assertThrows(JsonException.class, () -> json.getArray("a"));
 		assertThrows(JsonException.class, () -> json.getArray("b").getObject(0));
+		assertThrows(JsonException.class, () -> json.getArray("b").getValue(0).asString());
+		assertEquals("s", JsonParser.parse("[\"s\"]").getArray().getValue(0).asString());
 	}
 
 	@Test

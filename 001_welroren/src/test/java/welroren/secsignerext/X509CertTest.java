@@ -15,6 +15,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.user.bo.UserCertificate;
+
 class X509CertTest {
 
 	@Test
@@ -32,7 +34,8 @@ class X509CertTest {
 		assertEquals("DE", cert.getSubject().getCountry());
 		assertEquals("Jane Doe", cert.getDisplayName());
 		assertEquals("Example Root", cert.getIssuer().getCommonName());
-		assertTrue(cert.getIssuer().getName().contains("O=Example CA"));
+		assertEquals("CN=Example Root,O=Example CA,C=DE", cert.getIssuer().getName());
+		assertEquals("Jane Doe (Example GmbH)", cert.getSubject().toDisplayString());
 		assertEquals(BigInteger.valueOf(4711), cert.getSerialNumber());
 		assertArrayEquals(new String[] { "sign.example.com", "www.example.com" }, cert.getDnsNames());
 		assertEquals(List.of("sign.example.com", "www.example.com"), cert.getSubjectNames());
@@ -60,5 +63,22 @@ class X509CertTest {
 		assertThrows(ParseException.class, () -> new X509Cert(new byte[] { 48, 3, 1, 2, 3 }));
 		assertTrue(new X509Cert(der).isIssuedBy(new X509Cert(der)));
 		assertEquals(List.of("Root"), new X509Cert(der).getSubjectNames());
+	}
+
+	@Test
+	void userCertificateIsFilledFromItsEncoding() throws Exception {
+		KeyPair key = TestCerts.rsaKey();
+		UserCertificate uc = new UserCertificate();
+		uc.setCertificate(TestCerts.issue("CN=Jane Doe", key.getPublic(), "CN=Example Root", key.getPrivate(), false, 255, 10));
+		uc.setCertificateTypeId(1L);
+		CertificateUtil.populate(uc);
+		assertEquals("ff", uc.getSerialNumber());
+		assertEquals("Jane Doe", uc.getSubjectCommonName());
+		assertEquals("Example Root", uc.getIssuerCommonName());
+		assertEquals(CertificateUtil.hashCertificate(uc), uc.getHashCertificate());
+		assertEquals(uc.getHashCertificate(), uc.getId());
+		assertTrue(uc.getHashCertificate() >= 0);
+		uc.setCertificateTypeId(2L);
+		assertNotEquals(uc.getHashCertificate(), CertificateUtil.hashCertificate(uc));
 	}
 }

@@ -3,7 +3,7 @@ package welroren.forms.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A field record.
+ * A field definition of forms.
  */
 public class Field extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.forms.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A form component record.
+ * A component (field) of a form.
  */
 public class FormComponent extends BusinessObject
 {

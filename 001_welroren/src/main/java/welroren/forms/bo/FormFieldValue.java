@@ -3,7 +3,7 @@ package welroren.forms.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A form field value record.
+ * The value of a form field in a form instance.
  */
 public class FormFieldValue extends BusinessObject
 {

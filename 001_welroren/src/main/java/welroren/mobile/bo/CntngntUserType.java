@@ -1,12 +1,12 @@
 package welroren.mobile.bo;
 
-import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.Entity;
 
 /**
  * Definition eines Benutzertyps für Signaturkontingente
  */
 @SuppressWarnings("unused")
-public class CntngntUserType extends BusinessObject {
+public class CntngntUserType extends Entity {
 
 	private static final long serialVersionUID = 20250715001L;
 

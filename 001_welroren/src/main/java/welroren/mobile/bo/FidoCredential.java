@@ -248,4 +248,8 @@ public class FidoCredential extends Entity {
 	public Boolean getVerified() {
 		return verified;
 	}
+
+	public void setVerified(Boolean verified) {
+		this.verified = verified;
+	}
 }

@@ -31,7 +31,7 @@ public class UsrGrpExtGrpMap extends AccessAssociation {
      * This returns the same shared array as defAttributes, so both lists always agree.
      */
     @Override
-    public String[] getAssociationAttributes()
+    public String[] getDefAttributes()
     { 
       return this.defAttributes(); 
     }

@@ -30,7 +30,7 @@ public class UsrTyGrpExtGrpMap extends AccessAssociation {
      * This returns the same shared array as defAttributes, so both lists always agree.
      */
     @Override
-    public String[] getAssociationAttributes()
+    public String[] getDefAttributes()
     { 
       return this.defAttributes(); 
     }

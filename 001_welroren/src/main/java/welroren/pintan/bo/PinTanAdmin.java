@@ -164,16 +164,32 @@ public class PinTanAdmin extends Entity {
 		return allowDigits;
 	}
 
+	public void setAllowDigits(Boolean allowDigits) {
+		this.allowDigits = allowDigits;
+	}
+
 	public Boolean getAllowLowerCase() {
 		return allowLowerCase;
+	}
+
+	public void setAllowLowerCase(Boolean allowLowerCase) {
+		this.allowLowerCase = allowLowerCase;
 	}
 
 	public Boolean getAllowUpperCase() {
 		return allowUpperCase;
 	}
 
+	public void setAllowUpperCase(Boolean allowUpperCase) {
+		this.allowUpperCase = allowUpperCase;
+	}
+
 	public Boolean getAllowSpecialChars() {
 		return allowSpecialChars;
+	}
+
+	public void setAllowSpecialChars(Boolean allowSpecialChars) {
+		this.allowSpecialChars = allowSpecialChars;
 	}
 
 	public String getAllowedCharacters() {

@@ -38,6 +38,10 @@ public class ResPINAuthentication extends Entity {
 		return statusCode;
 	}
 
+	public void setStatusCode(Integer statusCode) {
+		this.statusCode = statusCode;
+	}
+
 	public String getStatusMsg() {
 		return statusMsg;
 	}

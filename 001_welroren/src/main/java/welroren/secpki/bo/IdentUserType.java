@@ -38,21 +38,21 @@ public class IdentUserType extends BusinessObject
     }
   }
 
-  /** Receivers of identification data, by code. */
+  /** Receivers of identification data; a receiver's code is the value of its provider type. */
   public enum ReceiverType
   {
-    SIGN_ME("signme");
+    SIGN_ME(Type.SIGN_ME);
 
-    private final String code;
+    private final Type type;
 
-    ReceiverType(String code)
+    ReceiverType(Type type)
     {
-      this.code = code;
+      this.type = type;
     }
 
-    public String getCode()
+    public int getCode()
     {
-      return code;
+      return type.getValue();
     }
   }
 }

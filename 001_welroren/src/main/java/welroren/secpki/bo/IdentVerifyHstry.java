@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A ident verify hstry record.
+ * A logged identity verification of a user.
  */
 public class IdentVerifyHstry extends BusinessObject
 {

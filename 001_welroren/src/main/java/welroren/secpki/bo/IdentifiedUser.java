@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A identified user record.
+ * A user whose identity a provider verified.
  */
 public class IdentifiedUser extends BusinessObject
 {
@@ -18,8 +18,7 @@ public class IdentifiedUser extends BusinessObject
     "orgId",
     "userIdId",
     "validUntil",
-    "identUserType",
-    "type"
+    "identUserType"
   };
 
   private Long signMeIdentityId;
@@ -29,8 +28,7 @@ public class IdentifiedUser extends BusinessObject
   private Long orgId;
   private Long userIdId;
   private Date validUntil;
-  private String identUserType;
-  private Integer type;
+  private Integer identUserType;
 
   @Override
   public String[] defAttributes()
@@ -108,23 +106,13 @@ public class IdentifiedUser extends BusinessObject
     this.validUntil = validUntil;
   }
 
-  public String getIdentUserType()
+  public Integer getIdentUserType()
   {
     return identUserType;
   }
 
-  public void setIdentUserType(String identUserType)
+  public void setIdentUserType(Integer identUserType)
   {
     this.identUserType = identUserType;
-  }
-
-  public Integer getType()
-  {
-    return type;
-  }
-
-  public void setType(Integer type)
-  {
-    this.type = type;
   }
 }

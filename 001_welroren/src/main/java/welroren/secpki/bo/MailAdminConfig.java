@@ -3,7 +3,7 @@ package welroren.secpki.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A mail admin config record.
+ * The mail server settings the administration mails of an organisation are sent with.
  */
 public class MailAdminConfig extends BusinessObject
 {

@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A pf view settings record.
+ * The view of a portfolio that is shared by link or QR code.
  */
 public class PFViewSettings extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.secpki.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A rem sig hstry conf record.
+ * What the remote signature history of an organisation keeps, and for how long.
  */
 public class RemSigHstryConf extends BusinessObject
 {

@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A rem sig prov accnt record.
+ * The account of a user (or external user) at a remote signature provider, with its identification state.
  */
 public class RemSigProvAccnt extends BusinessObject
 {

@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A remote sig hstry record.
+ * A logged remote signature transaction.
  */
 public class RemoteSigHstry extends BusinessObject
 {

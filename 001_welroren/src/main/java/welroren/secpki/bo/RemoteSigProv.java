@@ -3,7 +3,7 @@ package welroren.secpki.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A remote sig prov record.
+ * A remote signature provider with its endpoints, credentials and the signature kinds it offers.
  */
 public class RemoteSigProv extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.secpki.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A secpki admin record.
+ * The PKI administration settings of an organisation.
  */
 public class SecPKIAdmin extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.secpki.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A sms history record.
+ * A sent SMS message and its delivery status.
  */
 public class SmsHistory extends BusinessObject
 {

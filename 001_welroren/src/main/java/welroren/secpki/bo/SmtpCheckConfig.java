@@ -3,7 +3,7 @@ package welroren.secpki.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A smtp check config record.
+ * The settings of the SMTP signature check of an organisation.
  */
 public class SmtpCheckConfig extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.secpki.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A smtp sign config record.
+ * The settings of the SMTP signing gateway of an organisation.
  */
 public class SmtpSignConfig extends BusinessObject
 {

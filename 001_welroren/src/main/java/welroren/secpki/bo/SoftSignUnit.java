@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A soft sign unit record.
+ * A software sign unit: a key and certificate kept on the server for a user or for sealing.
  */
 public class SoftSignUnit extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.secpki.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A trustedca record.
+ * A trusted certificate authority.
  */
 public class TrustedCA extends BusinessObject
 {

@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A user setting record.
+ * A setting of a user, stored with its data type as a string, number, date or flag.
  */
 public class UserSetting extends BusinessObject
 {

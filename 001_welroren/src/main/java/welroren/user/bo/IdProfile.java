@@ -307,6 +307,10 @@ public class IdProfile extends ProfileData {
 		return emailAddressVerifd;
 	}
 
+	public void setEmailAddressVerifd(Boolean emailAddressVerifd) {
+		this.emailAddressVerifd = emailAddressVerifd;
+	}
+
 	public Boolean getMobilPhoneNrVerifd() {
 		return mobilPhoneNrVerifd;
 	}

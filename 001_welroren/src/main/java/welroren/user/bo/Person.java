@@ -128,6 +128,10 @@ public class Person extends ProfileData {
 		return emailAddressVerifd;
 	}
 
+	public void setEmailAddressVerifd(Boolean emailAddressVerifd) {
+		this.emailAddressVerifd = emailAddressVerifd;
+	}
+
 	public Date getBirthDate() {
 		return birthDate;
 	}

@@ -52,27 +52,27 @@ public class PersonDataType extends Entity {
 	}
 
 	/**
-	 * Gets the name of a built-in person data type.
+	 * Gets the name of a built-in person data type; the part after the first blank is its display type.
 	 *
 	 * @param personDataTypeId the id of the type
-	 * @return its name, or the id as text for a type that is not built in
+	 * @return its name, "Type n" for a type that is not built in
 	 */
 	public static String getPersonDataTypeAsString(int personDataTypeId) {
 		switch (personDataTypeId) {
-		case 1:
-			return "ExtGuid";
-		case 2:
-			return "ExtPersonId";
-		case 3:
-			return "ExtLoginName";
-		case 4:
-			return "ExtCustomerId";
-		case 5:
-			return "ExtEppnShibboleth";
-		case 6:
-			return "ExtEmployeeNumber";
+		case 11:
+			return "External GUID";
+		case 12:
+			return "External LoginName";
+		case 14:
+			return "External PersonId";
+		case 15:
+			return "External CustomerId";
+		case 16:
+			return "External EPPN";
+		case 17:
+			return "External EmployeeNumber";
 		default:
-			return String.valueOf(personDataTypeId);
+			return "Type " + personDataTypeId;
 		}
 	}
 
@@ -106,6 +106,10 @@ public class PersonDataType extends Entity {
 
 	public Boolean getFixedType() {
 		return fixedType;
+	}
+
+	public void setFixedType(Boolean fixedType) {
+		this.fixedType = fixedType;
 	}
 
 	public Long getCreatedBy() {

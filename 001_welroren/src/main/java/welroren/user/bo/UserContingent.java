@@ -81,6 +81,10 @@ public class UserContingent extends Entity {
 		return confirmRequired;
 	}
 
+	public void setConfirmRequired(Boolean confirmRequired) {
+		this.confirmRequired = confirmRequired;
+	}
+
 	public Long getCreatedBy() {
 		return createdBy;
 	}

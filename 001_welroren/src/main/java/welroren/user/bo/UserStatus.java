@@ -43,12 +43,14 @@ public class UserStatus extends Entity {
 
 	/** Status type: active. */
 	public static final long ACTIVE = 1L;
-	/** Status type: locked. */
+	/** Status type: locked (can be unlocked). */
 	public static final long LOCKED = 2L;
-	/** Status type: revoked. */
+	/** Status type: irrevocably locked. */
 	public static final long REVOKED = 3L;
-	/** Status type: waiting for activation. */
-	public static final long INACTIVE = 4L;
+	/** Status type: frozen after too many failed logins. */
+	public static final long FROZEN = 4L;
+	/** Status type: migrated to another account. */
+	public static final long MIGRATED = 9L;
 
 	/** Whether the status is written without taking a row lock. */
 	private transient boolean noLock;
@@ -77,9 +79,11 @@ public class UserStatus extends Entity {
 		case 2:
 			return "locked";
 		case 3:
-			return "revoked";
+			return "irrevocably locked";
 		case 4:
-			return "inactive";
+			return "frozen";
+		case 9:
+			return "migrated";
 		default:
 			return "unknown (" + userStatusTypeId + ")";
 		}

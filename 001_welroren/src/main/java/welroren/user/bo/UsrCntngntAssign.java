@@ -64,4 +64,8 @@ public class UsrCntngntAssign extends Entity {
 	public Boolean getConfirmed() {
 		return confirmed;
 	}
+
+	public void setConfirmed(Boolean confirmed) {
+		this.confirmed = confirmed;
+	}
 }

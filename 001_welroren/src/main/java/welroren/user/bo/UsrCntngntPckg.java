@@ -176,6 +176,10 @@ public class UsrCntngntPckg extends Entity {
 		return deactivated;
 	}
 
+	public void setDeactivated(Boolean deactivated) {
+		this.deactivated = deactivated;
+	}
+
 	public Long getSimpleSig() {
 		return simpleSig;
 	}

@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A auto sig pos record.
+ * A rule that places signature fields automatically where a search phrase occurs in a document.
  */
 public class AutoSigPos extends BusinessObject
 {
@@ -45,7 +45,7 @@ public class AutoSigPos extends BusinessObject
   private String signerName;
   private String teaserText;
   private Long templateId;
-  private String templateKeyword;
+  private Boolean templateKeyword;
   private Long wflActionTypeId;
   private String xAlignment;
   private String yAlignment;
@@ -133,12 +133,12 @@ public class AutoSigPos extends BusinessObject
     this.templateId = templateId;
   }
 
-  public String getTemplateKeyword()
+  public Boolean getTemplateKeyword()
   {
     return templateKeyword;
   }
 
-  public void setTemplateKeyword(String templateKeyword)
+  public void setTemplateKeyword(Boolean templateKeyword)
   {
     this.templateKeyword = templateKeyword;
   }

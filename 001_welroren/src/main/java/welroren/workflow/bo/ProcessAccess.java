@@ -76,7 +76,7 @@ public class ProcessAccess extends AccessAssociation {
 	 */
 	public void setDataProcess(DataProcess dataProcess) {
 		this.dataProcess = dataProcess;
-		setDataProcessId ( ( dataProcess != null ) ? dataProcess.getIdAsLong() : null );
+		setDataProcessId ( ( dataProcess != null ) ? dataProcess.getId() : null );
 	}
 
 	public UserGroup getUserGroup() {

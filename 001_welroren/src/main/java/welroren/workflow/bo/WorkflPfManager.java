@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workfl pf manager record.
+ * A manager of a portfolio: a user, group or directory group.
  */
 public class WorkflPfManager extends BusinessObject
 {

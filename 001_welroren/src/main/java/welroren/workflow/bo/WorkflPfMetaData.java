@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workfl pf meta data record.
+ * A metadata value of a portfolio.
  */
 public class WorkflPfMetaData extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workfl pf observer record.
+ * An observer of a portfolio.
  */
 public class WorkflPfObserver extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workfl pf up doc dat record.
+ * A page of a document uploaded into a portfolio.
  */
 public class WorkflPfUpDocDat extends BusinessObject
 {

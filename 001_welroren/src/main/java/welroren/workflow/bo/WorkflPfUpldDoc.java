@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workfl pf upld doc record.
+ * A document uploaded into a portfolio step.
  */
 public class WorkflPfUpldDoc extends BusinessObject
 {

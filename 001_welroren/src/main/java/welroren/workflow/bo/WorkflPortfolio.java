@@ -24,6 +24,7 @@ public class WorkflPortfolio extends BusinessObject
     "currentStepId",
     "deleted",
     "directSignature",
+    "documentToSign",
     "externSecret",
     "flag",
     "formsFlag",
@@ -79,7 +80,7 @@ public class WorkflPortfolio extends BusinessObject
   private Long currentStepId;
   private Boolean deleted;
   private Boolean directSignature;
-  private WorkflDocument documentToSign;
+  private Long documentToSign;
   private String externSecret;
   private Boolean flag;
   private Boolean formsFlag;
@@ -214,12 +215,12 @@ public class WorkflPortfolio extends BusinessObject
     this.directSignature = directSignature;
   }
 
-  public WorkflDocument getDocumentToSign()
+  public Long getDocumentToSign()
   {
     return documentToSign;
   }
 
-  public void setDocumentToSign(WorkflDocument documentToSign)
+  public void setDocumentToSign(Long documentToSign)
   {
     this.documentToSign = documentToSign;
   }

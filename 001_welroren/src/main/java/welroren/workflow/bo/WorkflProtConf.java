@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workfl prot conf record.
+ * What the signature protocol of a portfolio contains.
  */
 public class WorkflProtConf extends BusinessObject
 {

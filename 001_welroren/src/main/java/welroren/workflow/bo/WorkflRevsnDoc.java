@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workfl revsn doc record.
+ * A revision of a portfolio document.
  */
 public class WorkflRevsnDoc extends BusinessObject
 {

@@ -45,6 +45,9 @@ public class WorkflStepSigner extends BusinessObject
     "remoteUserGroupName",
     "softkey",
     "userIdId",
+    "mailSender",
+    "mailSubject",
+    "mailText",
     "placeholder"
   };
 
@@ -82,6 +85,9 @@ public class WorkflStepSigner extends BusinessObject
   private String remoteUserGroupName;
   private Boolean softkey;
   private Long userIdId;
+  private String mailSender;
+  private String mailSubject;
+  private String mailText;
   private Boolean placeholder;
 
   @Override
@@ -450,6 +456,36 @@ public class WorkflStepSigner extends BusinessObject
     this.userIdId = userIdId;
   }
 
+  public String getMailSender()
+  {
+    return mailSender;
+  }
+
+  public void setMailSender(String mailSender)
+  {
+    this.mailSender = mailSender;
+  }
+
+  public String getMailSubject()
+  {
+    return mailSubject;
+  }
+
+  public void setMailSubject(String mailSubject)
+  {
+    this.mailSubject = mailSubject;
+  }
+
+  public String getMailText()
+  {
+    return mailText;
+  }
+
+  public void setMailText(String mailText)
+  {
+    this.mailText = mailText;
+  }
+
   public Boolean getPlaceholder()
   {
     return placeholder;
@@ -458,5 +494,18 @@ public class WorkflStepSigner extends BusinessObject
   public void setPlaceholder(Boolean placeholder)
   {
     this.placeholder = placeholder;
+  }
+
+  /**
+   * The name to show for the signer: the signer name, else first and last name, else the e-mail
+   * address.
+   */
+  public String getDisplayName()
+  {
+    if (signerName != null && !signerName.isBlank()) {
+      return signerName;
+    }
+    String full = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
+    return full.isEmpty() ? emailAddress : full;
   }
 }

@@ -118,6 +118,7 @@ public class WorkflowConf extends BusinessObject
     "signProtocols",
     "timestampDocuments",
     "timestampProtocols",
+    "identMatchEnabled",
     "allowedActions",
     "externalActions",
     "visibleActions",
@@ -227,6 +228,7 @@ public class WorkflowConf extends BusinessObject
   private Boolean signProtocols;
   private Boolean timestampDocuments;
   private Boolean timestampProtocols;
+  private Boolean identMatchEnabled;
   private String allowedActions;
   private String externalActions;
   private String visibleActions;
@@ -1532,6 +1534,21 @@ public class WorkflowConf extends BusinessObject
   public void setTimestampProtocols(Boolean timestampProtocols)
   {
     this.timestampProtocols = timestampProtocols;
+  }
+
+  public Boolean getIdentMatchEnabled()
+  {
+    return identMatchEnabled;
+  }
+
+  public boolean isIdentMatchEnabled()
+  {
+    return Boolean.TRUE.equals(identMatchEnabled);
+  }
+
+  public void setIdentMatchEnabled(Boolean identMatchEnabled)
+  {
+    this.identMatchEnabled = identMatchEnabled;
   }
 
   public String getAllowedActions()

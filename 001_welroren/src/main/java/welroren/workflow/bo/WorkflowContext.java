@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workflow context record.
+ * A workflow context of an organisation: its menu entry, support contact and the signer kinds it allows.
  */
 public class WorkflowContext extends BusinessObject
 {

@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workflow history record.
+ * An entry of a portfolio history: which action a signer took in which step, and when.
  */
 public class WorkflowHistory extends BusinessObject
 {
@@ -29,13 +29,14 @@ public class WorkflowHistory extends BusinessObject
     "statusId",
     "emailAddress",
     "portfolioName",
-    "statusName"
+    "statusName",
+    "stepHistoryId"
   };
 
-  private String actionType;
+  private Integer actionType;
   private Long actionTypeId;
   private Long portfolioId;
-  private String signatureType;
+  private Integer signatureType;
   private String signerName;
   private Long signerTypeId;
   private Long stepSignerId;
@@ -48,6 +49,7 @@ public class WorkflowHistory extends BusinessObject
   private String emailAddress;
   private String portfolioName;
   private String statusName;
+  private Long stepHistoryId;
 
   @Override
   public String[] defAttributes()
@@ -55,12 +57,12 @@ public class WorkflowHistory extends BusinessObject
     return attributeNames;
   }
 
-  public String getActionType()
+  public Integer getActionType()
   {
     return actionType;
   }
 
-  public void setActionType(String actionType)
+  public void setActionType(Integer actionType)
   {
     this.actionType = actionType;
   }
@@ -85,12 +87,12 @@ public class WorkflowHistory extends BusinessObject
     this.portfolioId = portfolioId;
   }
 
-  public String getSignatureType()
+  public Integer getSignatureType()
   {
     return signatureType;
   }
 
-  public void setSignatureType(String signatureType)
+  public void setSignatureType(Integer signatureType)
   {
     this.signatureType = signatureType;
   }
@@ -218,5 +220,15 @@ public class WorkflowHistory extends BusinessObject
   public void setStatusName(String statusName)
   {
     this.statusName = statusName;
+  }
+
+  public Long getStepHistoryId()
+  {
+    return stepHistoryId;
+  }
+
+  public void setStepHistoryId(Long stepHistoryId)
+  {
+    this.stepHistoryId = stepHistoryId;
   }
 }

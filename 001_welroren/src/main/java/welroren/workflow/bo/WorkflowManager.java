@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workflow manager record.
+ * A manager of a workflow template: a user, group or directory group.
  */
 public class WorkflowManager extends BusinessObject
 {

@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workflow observer record.
+ * An observer of a workflow template.
  */
 public class WorkflowObserver extends BusinessObject
 {

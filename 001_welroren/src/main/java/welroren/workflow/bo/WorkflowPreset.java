@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workflow preset record.
+ * A preset of the workflow editor: the action type it starts with and which tabs and options the editor shows.
  */
 public class WorkflowPreset extends BusinessObject
 {

@@ -4,7 +4,7 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workflow template record.
+ * A workflow template: the steps, signers and options a portfolio is started from.
  */
 public class WorkflowTemplate extends BusinessObject
 {
@@ -40,6 +40,7 @@ public class WorkflowTemplate extends BusinessObject
     "modifiedDate",
     "oneTimeTemplate",
     "runningTemplate",
+    "currentUserSigner",
     "workflowContextId"
   };
 
@@ -66,6 +67,7 @@ public class WorkflowTemplate extends BusinessObject
   private Boolean internalTemplate;
   private Boolean oneTimeTemplate;
   private Boolean runningTemplate;
+  private Boolean currentUserSigner;
   private Long workflowContextId;
 
   @Override
@@ -307,6 +309,21 @@ public class WorkflowTemplate extends BusinessObject
   public void setRunningTemplate(Boolean runningTemplate)
   {
     this.runningTemplate = runningTemplate;
+  }
+
+  public Boolean getCurrentUserSigner()
+  {
+    return currentUserSigner;
+  }
+
+  public boolean isCurrentUserSigner()
+  {
+    return Boolean.TRUE.equals(currentUserSigner);
+  }
+
+  public void setCurrentUserSigner(Boolean currentUserSigner)
+  {
+    this.currentUserSigner = currentUserSigner;
   }
 
   public Long getWorkflowContextId()

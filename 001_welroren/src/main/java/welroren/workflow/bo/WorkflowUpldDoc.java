@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workflow upld doc record.
+ * A document a workflow step asks its signer to upload, with its reminder.
  */
 public class WorkflowUpldDoc extends BusinessObject
 {

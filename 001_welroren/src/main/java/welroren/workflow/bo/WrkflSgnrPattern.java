@@ -3,7 +3,7 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A wrkfl sgnr pattern record.
+ * A signer pattern that signer selections of a workflow context are built from.
  */
 public class WrkflSgnrPattern extends BusinessObject
 {

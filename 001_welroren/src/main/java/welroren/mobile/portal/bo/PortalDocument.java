@@ -99,7 +99,6 @@ public class PortalDocument extends BusinessObject {
         this.name = name;
     }
 
-    @Override
     public String getDescription() {
         return description;
     }

@@ -89,7 +89,6 @@ public class PortalFolder extends BusinessObject {
         this.name = name;
     }
 
-    @Override
     public String getDescription() {
         return description;
     }

@@ -1,0 +1,27 @@
+package welroren.secsignerext;
+
+/**
+ * A page a signature annotation goes on: its index and, once known, the page itself.
+ */
+public class PageEntry {
+
+    private final int pageIndex;
+    private PdfPage page;
+
+    public PageEntry(int pageIndex, PdfPage page) {
+        this.pageIndex = pageIndex;
+        this.page = page;
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    public PdfPage getPage() {
+        return page;
+    }
+
+    public void setPage(PdfPage page) {
+        this.page = page;
+    }
+}

@@ -1,0 +1,14 @@
+package welroren.secsignerext;
+
+/**
+ * Text checks.
+ */
+public final class TextUtil {
+
+    private TextUtil() {
+    }
+
+    public static boolean isNullOrEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+}

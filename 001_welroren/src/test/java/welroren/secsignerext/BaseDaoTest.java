@@ -1,0 +1,169 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.AlertType;
+import welroren.common.PropertyUtil;
+import welroren.secpki.bo.SigContextType;
+
+/**
+ * Business objects saved, found, updated and deleted through real DAOs, in a schema of their own
+ * that the setup step creates in the database "test".
+ */
+class BaseDaoTest {
+
+    private static final String SCHEMA = "t_data_dao_" + System.currentTimeMillis();
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+
+    private Connection conn;
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        ServerConfig config = new ServerConfig(props);
+        context = new RequestContext(config);
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    @BeforeEach
+    void open() throws Exception {
+        conn = context.acquireConnection();
+    }
+
+    @AfterEach
+    void close() {
+        context.release(conn);
+    }
+
+    private SigContextTypeDao dao() {
+        return DaoFactory.getDaoWithContext(SigContextTypeDao.class, context);
+    }
+
+    private static SigContextType type(String name, String description) {
+        SigContextType t = new SigContextType();
+        t.setName(name);
+        t.setDescription(description);
+        return t;
+    }
+
+    @Test
+    void savesFindsUpdatesAndDeletesABusinessObject() throws Exception {
+        SigContextTypeDao dao = dao();
+        SigContextType saved = type("qualified", "Qualified signature");
+        dao.save(saved, conn);
+        assertNotNull(saved.getId());
+
+        SigContextType example = new SigContextType();
+        example.setName("qualified");
+        List<SigContextType> found = dao.findMatching(example, conn);
+        assertEquals(1, found.size());
+        assertEquals(saved.getId(), found.get(0).getId());
+        assertEquals("Qualified signature", found.get(0).getDescription());
+
+        saved.setDescription("Qualified electronic signature");
+        dao.save(saved, conn);
+        assertEquals("Qualified electronic signature", dao.findById(saved.getId(), conn).getDescription());
+        assertEquals(1, dao.findAll(conn).size());
+
+        dao.delete(saved, conn);
+        assertNull(dao.findById(saved.getId(), conn));
+        assertEquals(0, dao.countMatching(new SigContextType(), conn));
+    }
+
+    @Test
+    void valuesAreBoundAsParameters() throws Exception {
+        SigContextTypeDao dao = dao();
+        String name = "x' OR '1'='1";
+        dao.save(type(name, "quoted"), conn);
+        dao.save(type("other", "plain"), conn);
+
+        SigContextType example = new SigContextType();
+        example.setName(name);
+        List<SigContextType> found = dao.findMatching(example, conn);
+        assertEquals(1, found.size());
+        assertEquals(name, found.get(0).getName());
+        conn.rollback();
+    }
+
+    @Test
+    void conditionsNarrowTheExample() throws Exception {
+        SigContextTypeDao dao = dao();
+        SigContextType a = type("Advanced", "a");
+        SigContextType b = type("Basic", "b");
+        SigContextType q = type("Qualified", "q");
+        for (SigContextType t : Arrays.asList(a, b, q)) {
+            dao.save(t, conn);
+        }
+
+        SigContextType like = new SigContextType();
+        like.addCondition("name", FieldMetadata.LIKE, "%ic%");
+        assertEquals(Arrays.asList("Basic"), names(dao.findMatching(like, conn)));
+
+        SigContextType in = new SigContextType();
+        in.addCondition(in.getIdName(), 12, Arrays.asList(a.getId(), q.getId()));
+        assertEquals(Arrays.asList("Advanced", "Qualified"), names(dao.findMatching(in, conn)));
+
+        SigContextType values = new SigContextType();
+        values.setDescription("changed");
+        assertEquals(2, dao.updateMatching(values, in, conn));
+        assertEquals(2, dao.countMatching(values, conn));
+        assertEquals(2, dao.deleteMatching(values, conn));
+        assertEquals(Arrays.asList("Basic"), names(dao.findAll(conn)));
+        conn.rollback();
+    }
+
+    @Test
+    void objectsWithAGivenKeyAreInsertedOnceAndThenUpdated() throws Exception {
+        AlertTypeDao dao = DaoFactory.getDaoWithContext(AlertTypeDao.class, context);
+        AlertType type = new AlertType();
+        type.setId(7L);
+        type.setDescription("Certificate expires");
+        dao.save(type, conn);
+        type.setDescription("Certificate expired");
+        dao.save(type, conn);
+
+        List<AlertType> all = dao.findAll(conn);
+        assertEquals(1, all.size());
+        assertEquals("Certificate expired", all.get(0).getDescription3());
+
+        AlertType keyless = new AlertType();
+        assertThrows(ServiceException.class, () -> dao.update(keyless, conn));
+        conn.rollback();
+    }
+
+    private static List<String> names(List<SigContextType> types) {
+        return types.stream().map(SigContextType::getName).sorted().toList();
+    }
+}

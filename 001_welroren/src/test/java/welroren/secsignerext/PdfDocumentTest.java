@@ -1,0 +1,216 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDTrueTypeFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.encoding.WinAnsiEncoding;
+import org.junit.jupiter.api.Test;
+
+class PdfDocumentTest {
+
+    @Test
+    void readsTheFactsOfADocument() throws Exception {
+        PdfDocument pdf = new PdfDocument(TestPdfs.onePage());
+        assertEquals(1, pdf.getPageCount());
+        assertEquals(612f, pdf.getWidth());
+        assertEquals(792f, pdf.getHeight());
+        assertEquals(1, pdf.getRevisionCount());
+        assertEquals(0, pdf.getSignatureCount());
+        assertFalse(pdf.hasEncryption());
+        assertTrue(pdf.hasFormFields());
+        assertEquals("name", pdf.getFormFields().get(0).getFieldName());
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, pdf.getDocumentId());
+    }
+
+    @Test
+    void rebuildsADamagedCrossReference() throws Exception {
+        byte[] broken = TestPdfs.write(new String[] {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 100] >>"}, false);
+        PdfDocument pdf = new PdfDocument(broken);
+        assertEquals(1, pdf.getPageCount());
+        assertEquals(200f, pdf.getWidth());
+    }
+
+    @Test
+    void rejectsDataThatIsNoPdf() {
+        assertThrows(PdfException.class, () -> new PdfDocument("no pdf at all, just text".getBytes(StandardCharsets.US_ASCII)));
+    }
+
+    @Test
+    void extractsTheText() {
+        ParagraphList pages = TextExtractor.extractParagraphs(TestPdfs.onePage());
+        assertEquals(1, pages.size());
+        assertEquals(TestPdfs.TEXT, pages.get(0).getText());
+        assertEquals(0, TextExtractor.extractParagraphs(new byte[] {1, 2, 3}).size());
+    }
+
+    @Test
+    void findsTheKeywordPosition() throws Exception {
+        SignatureLocator locator = new SignatureLocator(TestPdfs.onePage());
+        List<? extends SignaturePosition> positions =
+            locator.findAllPositions(List.of(new KeywordSignatureMethod("customer")), false);
+        assertEquals(1, positions.size());
+        SignaturePosition position = positions.get(0);
+        assertEquals(0, position.getPage());
+        assertTrue(position.getBounds().getX() > 72, "the keyword stands right of the line start");
+        assertTrue(locator.findAllPositions(List.of(new KeywordSignatureMethod("missing")), false).isEmpty());
+        locator.release();
+    }
+
+    @Test
+    void rendersAPage() throws Exception {
+        PdfPageRenderer renderer = new PdfPageRenderer(TestPdfs.onePage());
+        BufferedImage image = renderer.renderPage(0, 1f);
+        assertEquals(612, image.getWidth());
+        assertEquals(792, image.getHeight());
+        int dark = 0;
+        for (int x = 72; x < 400; x++) {
+            for (int y = 75; y < 100; y++) {
+                if ((image.getRGB(x, y) & 0xff) < 128) {
+                    dark++;
+                }
+            }
+        }
+        assertTrue(dark > 50, "the text line is drawn");
+        renderer.close();
+    }
+
+    @Test
+    void fillsFormFieldsAsAnIncrementalUpdate() throws Exception {
+        byte[] original = TestPdfs.onePage();
+        PdfDocumentHolder holder = PdfDocument.fillFormFields(original,
+            new PdfFormFieldItem[] {new PdfFormFieldItem("name", "Max Muster")});
+        assertTrue(holder.getIncremental());
+        PdfDocument filled = holder.getDocument();
+        assertEquals(2, filled.getRevisionCount());
+        assertEquals("Max Muster", filled.findFormFieldByName("name").getValue());
+        byte[] bytes = filled.getRawBytes();
+        assertArrayEquals(original, java.util.Arrays.copyOf(bytes, original.length), "the original bytes stay unchanged");
+
+        PdfDocumentHolder unchanged = PdfDocument.fillFormFields(original,
+            new PdfFormFieldItem[] {new PdfFormFieldItem("unknown", "x")});
+        assertFalse(unchanged.getIncremental());
+    }
+
+    @Test
+    void preparesWritesAndReadsBackASignature() throws Exception {
+        PdfDocument pdf = new PdfDocument(TestPdfs.onePage());
+        Date time = new Date(1_700_000_000_000L);
+        byte[] covered = pdf.signDocument(0, time, null, null, false);
+        assertArrayEquals(covered, new PdfDocument(TestPdfs.onePage()).signDocument(0, time, null, null, false),
+            "the same inputs give the same bytes to hash");
+
+        byte[] cms = {0x30, (byte) 0x82, 0x01, 0x02, 0x03};
+        pdf.writeSignature(cms);
+        byte[] signed = pdf.getRawBytes();
+        PdfDocument reread = new PdfDocument(signed);
+        assertEquals(2, reread.getRevisionCount());
+        assertEquals(1, reread.getSignatureCount());
+
+        PdfRevision2 signature = reread.getSignatures()[0];
+        assertArrayEquals(covered, signature.getSignedBytes());
+        assertArrayEquals(cms, java.util.Arrays.copyOf(signature.getContents(), cms.length));
+        assertTrue(signature.coversWholeDocument());
+        assertTrue(PdfRevision2.hasRevisions(signed));
+        assertFalse(PdfRevision2.hasRevisions(TestPdfs.onePage()));
+
+        String text = new String(signed, StandardCharsets.ISO_8859_1);
+        String range = text.substring(text.lastIndexOf("/ByteRange"));
+        String[] parts = range.substring(range.indexOf('[') + 1, range.indexOf(']')).trim().split("\\s+");
+        int start2 = Integer.parseInt(parts[2]);
+        int len1 = Integer.parseInt(parts[1]);
+        assertEquals(signed.length, start2 + Integer.parseInt(parts[3]), "the byte range ends at the end of file");
+        assertEquals(covered.length, len1 + Integer.parseInt(parts[3]));
+        assertEquals('<', signed[len1]);
+        assertTrue(text.substring(len1 + 1).startsWith("30820102"), "the signature is in Contents");
+    }
+
+    @Test
+    void rejectsASignatureLargerThanTheReservedSpace() throws Exception {
+        PdfDocument pdf = new PdfDocument(TestPdfs.onePage());
+        pdf.prepareSignature(1024, new Date(), null, false);
+        assertThrows(PdfException.class, () -> pdf.writeSignature(new byte[4096]));
+        assertThrows(PdfException.class, () -> new PdfDocument(TestPdfs.onePage()).writeSignature(new byte[1]));
+    }
+
+    /** A two-page document written by Apache PDFBox: object and xref streams, optionally encrypted. */
+    private static byte[] pdfBoxDocument(boolean compress, int keyLength) throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            PDFont type0 = PDType0Font.load(doc, PDDocument.class.getResourceAsStream(
+                "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf"));
+            PDFont trueType = PDTrueTypeFont.load(doc, PDDocument.class.getResourceAsStream(
+                "/org/apache/pdfbox/resources/ttf/LiberationSans-Regular.ttf"), WinAnsiEncoding.INSTANCE);
+            for (int p = 0; p < 2; p++) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.beginText();
+                    cs.setFont(p == 0 ? type0 : trueType, 14);
+                    cs.newLineAtOffset(50, 700);
+                    cs.showText("Seite " + (p + 1) + " Grüße Unterschrift");
+                    cs.endText();
+                }
+            }
+            if (keyLength > 0) {
+                StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", "", new AccessPermission());
+                policy.setEncryptionKeyLength(keyLength);
+                doc.protect(policy);
+            }
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            doc.save(out, compress ? CompressParameters.DEFAULT_COMPRESSION : CompressParameters.NO_COMPRESSION);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    void readsStreamsEmbeddedFontsAndEncryption() throws Exception {
+        int[][] cases = {{1, 0}, {0, 40}, {0, 128}, {1, 256}};
+        for (int[] c : cases) {
+            byte[] bytes = pdfBoxDocument(c[0] == 1, c[1]);
+            PdfDocument pdf = new PdfDocument(bytes);
+            assertEquals(2, pdf.getPageCount());
+            assertEquals(c[1] > 0, pdf.hasEncryption());
+            ParagraphList pages = TextExtractor.extractParagraphs(bytes);
+            assertEquals("Seite 1 Grüße Unterschrift", pages.get(0).getText(), "case " + c[0] + "/" + c[1]);
+            assertEquals("Seite 2 Grüße Unterschrift", pages.get(1).getText(), "case " + c[0] + "/" + c[1]);
+        }
+    }
+
+    @Test
+    void asksForTheUserPasswordWhenTheDocumentNeedsOne() throws Exception {
+        for (int keyLength : new int[] {40, 128, 256}) {
+            byte[] bytes;
+            try (PDDocument doc = new PDDocument()) {
+                doc.addPage(new PDPage());
+                StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", "secret", new AccessPermission());
+                policy.setEncryptionKeyLength(keyLength);
+                doc.protect(policy);
+                java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                doc.save(out);
+                bytes = out.toByteArray();
+            }
+            PdfException e = assertThrows(PdfException.class, () -> new PdfDocument(bytes));
+            assertEquals(PdfCipher.USER_PASSWORD_REQUIRED, e.getCode());
+        }
+    }
+}
