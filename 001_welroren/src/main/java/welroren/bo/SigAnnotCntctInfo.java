@@ -3,7 +3,8 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A kind of contact information shown in a signature annotation: an id with its name and description.
+ * A kind of contact information shown in a signature annotation: an id with its name and
+ * description.
  */
 public class SigAnnotCntctInfo extends BusinessObject
 {

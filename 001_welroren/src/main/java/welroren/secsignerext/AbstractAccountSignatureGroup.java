@@ -4,7 +4,7 @@ public abstract class AbstractAccountSignatureGroup extends SignaturePortalGroup
     /**
      * Package-private, so subclasses must be declared in welroren.secsignerext.
      */
-    AbstractAccountSignatureGroup(DefaultUserGroup2 pUserGroup, String pPinId, String pStartDateId, String... pServices) {
+    AbstractAccountSignatureGroup(DefaultUserGroupName pUserGroup, String pPinId, String pStartDateId, String... pServices) {
         super(pUserGroup, pPinId, pStartDateId, pServices);
     }
 

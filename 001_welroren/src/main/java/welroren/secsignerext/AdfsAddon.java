@@ -12,7 +12,7 @@ import welroren.pintan.bo.Pin;
 public class AdfsAddon extends AddonGroup {
 
     public AdfsAddon() {
-        super(UserGroupType.ADDON_GROUP_ADFS,"90002067","90002067");
+        super(DefaultUserGroupName.ADDON_GROUP_ADFS,"90002067","90002067");
     }
 
     @Override

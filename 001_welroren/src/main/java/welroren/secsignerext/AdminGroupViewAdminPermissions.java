@@ -23,7 +23,7 @@ public class AdminGroupViewAdminPermissions extends DefaultUserGroup {
         // method exactly. Nothing in this constructor stops a string from being listed twice. New
         // entries go before the last element, which has no trailing comma.
         super(
-            UserGroupType.ADMIN_GROUP_VIEW_ADMIN,
+            DefaultUserGroupName.ADMIN_GROUP_VIEW_ADMIN,
             "50012579",
             "50012580",
             "welroren.secsignid.rest.v1.UserGroup.getGroupList",

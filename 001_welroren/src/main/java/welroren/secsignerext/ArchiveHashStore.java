@@ -152,7 +152,7 @@ public class ArchiveHashStore extends BaseDao {
 				nSig = sigSource.getSignatureCount();
 				docHash = ((XmlSignatureContainer) sigSource).getDocumentHash();
 				docHashIsSha256 = sigSource.getSignerDigest(0).getAlgorithmOid()  // digest alg
-					.equals(OidRegistry.get(OidRegistry.SHA256));
+					.equals(OidRegistry.fromBytes(OidRegistry.SHA256));
 
 			} else {
 
@@ -165,7 +165,7 @@ public class ArchiveHashStore extends BaseDao {
 
 					docHash = sig.getMessageDigest();
 					docHashIsSha256 = sig.getDigestAlgorithm().getOid()
-							.equals(OidRegistry.get(OidRegistry.SHA256));
+							.equals(OidRegistry.fromBytes(OidRegistry.SHA256));
 
 				}
 
@@ -879,13 +879,13 @@ public class ArchiveHashStore extends BaseDao {
 
 			// The leaves of each row are added in a fixed order: sigHash, docHash, related hashes,
 			// tspHash. Null hashes are skipped.
-			leafNodes.add(new HashTreeLeaf(curDoc.getSigHash().getBytes(), null, OidRegistry.get(OidRegistry.SHA256)));
+			leafNodes.add(new HashTreeLeaf(curDoc.getSigHash().getBytes(), null, OidRegistry.fromBytes(OidRegistry.SHA256)));
 			byte hash[];
 			CertFingerprint dochash = curDoc.getDocHash();
 			if (null != dochash) {
 
 				hash = dochash.getBytes();
-				leafNodes.add(new HashTreeLeaf(hash, null, OidRegistry.get(OidRegistry.SHA256)));
+				leafNodes.add(new HashTreeLeaf(hash, null, OidRegistry.fromBytes(OidRegistry.SHA256)));
 
 			}
 
@@ -900,19 +900,19 @@ public class ArchiveHashStore extends BaseDao {
 
 			if (null != rh)
 				for (SigRelatedHash cur : rh)
-					leafNodes.add(new HashTreeLeaf(cur.getHash().getBytes(), null, OidRegistry.get(OidRegistry.SHA256)));
+					leafNodes.add(new HashTreeLeaf(cur.getHash().getBytes(), null, OidRegistry.fromBytes(OidRegistry.SHA256)));
 
 			CertFingerprint tsphash = curDoc.getTspHash();
 			if (null != tsphash) {
 
 				hash = tsphash.getBytes();
-				leafNodes.add(new HashTreeLeaf(hash, null, OidRegistry.get(OidRegistry.SHA256)));
+				leafNodes.add(new HashTreeLeaf(hash, null, OidRegistry.fromBytes(OidRegistry.SHA256)));
 
 			}
 
 		}
 
-		return new HashTreeBranch(leafNodes, null, OidRegistry.get(OidRegistry.SHA256));
+		return new HashTreeBranch(leafNodes, null, OidRegistry.fromBytes(OidRegistry.SHA256));
 	}
 
 	private final HashTreeBranch buildOverHashTree(long overHashId, HashTreeBranch startBranch, SignedDocHashDao signedDocHashDao, Connection connection) throws SQLException, ServiceException {
@@ -986,13 +986,13 @@ public class ArchiveHashStore extends BaseDao {
 					curHtNode = curNode;
 
 				else
-					curHtNode = new HashTreeLeaf(curElem.getHash().getBytes(), null, OidRegistry.get(OidRegistry.SHA256));
+					curHtNode = new HashTreeLeaf(curElem.getHash().getBytes(), null, OidRegistry.fromBytes(OidRegistry.SHA256));
 
 				inNodes.add(curHtNode);
 
 			}
 
-			curNode = new HashTreeBranch(inNodes, null, OidRegistry.get(OidRegistry.SHA256));
+			curNode = new HashTreeBranch(inNodes, null, OidRegistry.fromBytes(OidRegistry.SHA256));
 			curId = parentId;
 
 		} while (true);
@@ -1239,9 +1239,9 @@ public class ArchiveHashStore extends BaseDao {
 
 				// Only SHA-256 and SHA-1 identifiers with NULL parameters are accepted for the
 				// stored algorithm.
-				if (algId.equals(new AlgorithmIdentifier(OidRegistry.get(OidRegistry.SHA256), AlgorithmParams.NULL_PARAMS)))
+				if (algId.equals(new AlgorithmIdentifier(OidRegistry.fromBytes(OidRegistry.SHA256), AlgorithmParams.NULL_PARAMS)))
 					algorithmID = EvidenceRecord.TS_ALG_SHA256;
-				else if (algId.equals(new AlgorithmIdentifier(OidRegistry.get(OidRegistry.SHA1), AlgorithmParams.NULL_PARAMS)))
+				else if (algId.equals(new AlgorithmIdentifier(OidRegistry.fromBytes(OidRegistry.SHA1), AlgorithmParams.NULL_PARAMS)))
 					algorithmID = EvidenceRecord.TS_ALG_SHA1;
 				else
 					throw new ServiceException("Algorithm identifier " + algorithmID + " from archive time stamp " + ae + " is not supported.");

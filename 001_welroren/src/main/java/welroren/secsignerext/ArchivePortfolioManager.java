@@ -100,7 +100,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         final Long orgId = schedule.getOrgId();
         final WorkflowConf conf;
         try {
-            conf = ServiceLocator.getInstance().getWorkflowConfManager().getWorkflowConf(orgId);
+            conf = ServiceLocator.getInstance().getService(WorkflowConfManager.class).getWorkflowConf(orgId);
         } catch (final RestException e) {
             throw new ServiceException(e.getMessage(), e);
         }

@@ -204,7 +204,7 @@ public class ArchivedWorkflowViews {
 			id = DaoFactory.getDao(UserIdManager.class)
 					.getUserIdWithDetails(fetchCount, connection);
 			// The SecSign id becomes the display name in both profile branches.
-			secSignIdBy = DaoFactory.getDao(SecSignIdBl.class)
+			secSignIdBy = DaoFactory.getDao(PasswordService.class)
 					.findById(fetchCount, connection).getSecSignId();
 		} catch (SQLException | ServiceException se) {
 			Logger.logStackTrace(se);

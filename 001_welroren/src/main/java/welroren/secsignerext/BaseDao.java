@@ -1,9 +1,9 @@
 package welroren.secsignerext;
 
 import java.lang.reflect.InvocationTargetException;
-import java.math.BigDecimal;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -153,6 +153,13 @@ public abstract class BaseDao<T extends BusinessObject> {
         return jdbc().count(filter, getTableName(), connection);
     }
 
+    /**
+     * Returns the highest value of a column among the rows matching the filter, or null if none.
+     */
+    public Long selectMax(BusinessObject filter, String column, Connection connection) throws SQLException {
+        return jdbc().max(filter, getTableName(), column, connection);
+    }
+
     // ---------------------------------------------------------------- writing
 
     /**
@@ -176,15 +183,28 @@ public abstract class BaseDao<T extends BusinessObject> {
     }
 
     /**
-     * Writes all attributes of the object to its row, found by the object's key.
+     * Writes the set attributes of the object, and its selected attributes even when not set, to
+     * its row, found by the object's key.
      *
      * @return the number of rows written
      */
     public long update(@NotNull T object, Connection connection)
             throws DatabaseException, ServiceException, SQLException {
         validate(object);
-        return getDatabaseOperations().update(object, getTableName(), keyColumnsOf(object), columnsOf(object),
-                connection);
+        String[] selected = object.getSelectedAttributes();
+        List<String> columns = new ArrayList<>();
+        for (String column : columnsOf(object)) {
+            try {
+                if (getAttribute(object, column) != null
+                        || selected != null && Arrays.stream(selected).anyMatch(column::equalsIgnoreCase)) {
+                    columns.add(column);
+                }
+            } catch (InvocationTargetException | IllegalAccessException e) {
+                throw new ServiceException("Cannot read " + object.getClass().getSimpleName() + "." + column, e);
+            }
+        }
+        return getDatabaseOperations().update(object, getTableName(), keyColumnsOf(object),
+                columns.toArray(new String[0]), connection);
     }
 
     /**

@@ -257,7 +257,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 		if (userIds.isEmpty())
 			throw new RestException("No users are assigned to the Group with the name " + groupName, 500);
 
-		List<SecSignID> users = DaoFactory.getDao(SecSignIdBl.class).findByUserIds(userIds, false, con);
+		List<SecSignID> users = DaoFactory.getDao(PasswordService.class).findByUserIds(userIds, false, con);
 
 		groupImportedSignersMap.put("SecSignId", users.stream().map(SecSignID::getUserName).collect(Collectors.toList()));
 		return groupImportedSignersMap;
@@ -268,7 +268,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 		Objects.requireNonNull(contactGroupId, "BulkSignServiceImpl.getContactDirEntriesFromContactGroup() - contactDirGroupId must not be null");
 		Objects.requireNonNull(groupImportedSignersMap, "BulkSignServiceImpl.getContactDirEntriesFromContactGroup() - groupImportedSignersMap must not be null");
 
-		List<ContactResultTO> contacts = ServiceLocator.getInstance().getContactDirService().findContacts(ctx.getOrgId(), ctx.getUserId(), contactGroupId);
+		List<ContactResultTO> contacts = ServiceLocator.getInstance().getService(ContactDirService.class).findContacts(ctx.getOrgId(), ctx.getUserId(), contactGroupId);
 
 		if (contacts.isEmpty())
 			return groupImportedSignersMap;
@@ -355,7 +355,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 
 	private final void fillSignerProfiles(Map<String, List<String>> imports, Long orgId) throws SQLException, DatabaseException, RestException {
 		List<String> secSignIds = imports.get("SecSignId");
-		SecSignIdBl secSignIdBl = new SecSignIdBl(rc, null);
+		PasswordService secSignIdBl = new PasswordService(rc, null);
 		IdProfileDao idProfileDao = new IdProfileDao(rc, null);
 
 

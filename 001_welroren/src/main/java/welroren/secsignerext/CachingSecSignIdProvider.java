@@ -120,11 +120,11 @@ public class CachingSecSignIdProvider implements SecSignIdProvider
         {
             if (forLogin)
             {
-                secSignId = DaoFactory.getDao(SecSignIdBl.class).findForLogin(username, orgId, required, connection);
+                secSignId = DaoFactory.getDao(PasswordService.class).findForLogin(username, orgId, required, connection);
             }
             else
             {
-                secSignId = DaoFactory.getDao(SecSignIdBl.class).findByUsername(username, orgId, required, connection);
+                secSignId = DaoFactory.getDao(PasswordService.class).findByUsername(username, orgId, required, connection);
             }
         }
         catch (Exception e)

@@ -84,7 +84,7 @@ public class CardReaderRest extends RestRequest {
         res.put("name", signUnit.getName());
         try {
             X509Cert certificate = signUnit.getCertificate();
-            res.put("certname", certificate.getName());
+            res.put("certname", certificate.getDisplayName());
             res.put("certdetails", certificate);
         } catch (CertificateException2 cpe) { Logger.logError("Could not read the signing certificate: " + cpe.getMessage()); }
         Logger.logInfo("PIN verified: " + signUnit.isPinVerified());

@@ -485,7 +485,7 @@ public class CloudSigConsortiumApi {
             });
             docInfo.put("hashAlgorithmOID", new HashUtils().getAlgorithm().getOid());
             docInfo.put("signAlgo", new OidRegistry(
-                    OidRegistry.SIGNATURE_ALGORITHM).getOid());
+                    OidRegistry.RSA_ENCRYPTION).getOid());
             docInfo.put("signature_format", "P");
             docInfo.put("conformance_level", "Ades-B-LT");
             docInfo.put("signed_envelope_property", "Detached");

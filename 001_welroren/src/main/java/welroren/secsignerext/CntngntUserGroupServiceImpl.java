@@ -48,14 +48,14 @@ public class CntngntUserGroupServiceImpl extends AbstractRepository<CntngntUserG
         List<String> result =  findMatching(match).stream().map(CntngntUserGroup::getGroupName).collect(Collectors.toList());
 
         if(withoutAuthGroups) {
-            result.remove(DefaultUserGroup2.AUTH_GROUP_SECSIGNID_TWO_FACTOR.getDescription());
-            result.remove(DefaultUserGroup2.AUTH_GROUP_FIDO.getDescription());
-            result.remove(DefaultUserGroup2.AUTH_GROUP_PWD.getDescription());
-            result.remove(DefaultUserGroup2.AUTH_GROUP_TWOSTEP_PWD_SECSIGNID.getDescription());
-            result.remove(DefaultUserGroup2.AUTH_GROUP_FIDO_WITH_PW.getDescription());
-            result.remove(DefaultUserGroup2.AUTH_GROUP_MAIL_OTP_WITH_PW.getDescription());
-            result.remove(DefaultUserGroup2.AUTH_GROUP_TOTP_WITH_PW.getDescription());
-            result.remove(DefaultUserGroup2.AUTH_GROUP_SMS_OTP_WITH_PW.getDescription());
+            result.remove(DefaultUserGroupName.AUTH_GROUP_SECSIGNID_TWO_FACTOR.getDescription());
+            result.remove(DefaultUserGroupName.AUTH_GROUP_FIDO.getDescription());
+            result.remove(DefaultUserGroupName.AUTH_GROUP_PWD.getDescription());
+            result.remove(DefaultUserGroupName.AUTH_GROUP_TWOSTEP_PWD_SECSIGNID.getDescription());
+            result.remove(DefaultUserGroupName.AUTH_GROUP_FIDO_WITH_PW.getDescription());
+            result.remove(DefaultUserGroupName.AUTH_GROUP_MAIL_OTP_WITH_PW.getDescription());
+            result.remove(DefaultUserGroupName.AUTH_GROUP_TOTP_WITH_PW.getDescription());
+            result.remove(DefaultUserGroupName.AUTH_GROUP_SMS_OTP_WITH_PW.getDescription());
         }
 
         return result;

@@ -195,7 +195,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
             this.hasDataRight("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod"))
         {
             final SecSignIdShadowDao ssiDao = new SecSignIdShadowDao(context, this.getRequestContext());
-            final SecSignIdBl ssiBl = new SecSignIdBl(context, this.getRequestContext());
+            final PasswordService ssiBl = new PasswordService(context, this.getRequestContext());
 
             // now load all open secsign id confirmation items from shadow table
             final List<SecSignIDShadow> shadowList = ssiDao.getShadowsByOrgId(this.getOrgId3(), connection);
@@ -306,7 +306,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
         {
             final ContactDao contactDao = new ContactDao(context, this.getRequestContext());
             final ContactShadowDao dao = new ContactShadowDao(context, this.getRequestContext());
-            final SecSignIdBl ssiBl = new SecSignIdBl(context, this.getRequestContext());
+            final PasswordService ssiBl = new PasswordService(context, this.getRequestContext());
             final PersonDao2 personDao2 = new PersonDao2(context, this.getRequestContext());
             final UserIdManager manager = new UserIdManager(context, this.getRequestContext());
 
@@ -414,7 +414,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
         {
             final PersonDao2 personDao2 = new PersonDao2(context, this.getRequestContext());
             final PersonShadowDao dao = new PersonShadowDao(context, this.getRequestContext());
-            final SecSignIdBl ssiBl = new SecSignIdBl(context, this.getRequestContext());
+            final PasswordService ssiBl = new PasswordService(context, this.getRequestContext());
             final UserIdManager manager = new UserIdManager(context, this.getRequestContext());
 
             final List<PersonShadow> dataList = dao.getShadowsByOrgId(this.getOrgId3(), connection);
@@ -501,7 +501,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
         if (this.hasAnyRight(ApiMethodNames.mobileDeviceMethods))
         {
             final MobileDeviceShadowDao dao = new MobileDeviceShadowDao(context, this.getRequestContext());
-            final SecSignIdBl applicationBl = new SecSignIdBl(context, this.getRequestContext());
+            final PasswordService applicationBl = new PasswordService(context, this.getRequestContext());
             final List<MobDeviceShadow> dataList = dao.getShadowsByOrgId(this.getOrgId3(), connection);
 
             final Map<String, Object> updateMap = new HashMap<>();
@@ -737,7 +737,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
         {
             final ExtPersDatShadowDao dao = new ExtPersDatShadowDao(context, this.getRequestContext());
             final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, this.getRequestContext());
-            final SecSignIdBl ssiBl = new SecSignIdBl(context, this.getRequestContext());
+            final PasswordService ssiBl = new PasswordService(context, this.getRequestContext());
             final UserIdManager manager = new UserIdManager(context, this.getRequestContext());
             final PersonDao2 personDao2 = new PersonDao2(context, this.getRequestContext());
 
@@ -848,7 +848,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
         {
             final IdProfileDao idProfileDao = new IdProfileDao(context, this.getRequestContext());
             final ProfileShadowDao dao = new ProfileShadowDao(context, this.getRequestContext());
-            final SecSignIdBl secSignIdBl = new SecSignIdBl(context, this.getRequestContext());
+            final PasswordService secSignIdBl = new PasswordService(context, this.getRequestContext());
             final List<IdProfileShadow> dataList = dao.getShadowsByOrgId(this.getOrgId3(), connection);
 
             final Map<String, Object> changeMap = new HashMap<>();
@@ -1022,7 +1022,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                 // change.
                 if (!shadowList.isEmpty())
                 {
-                    final SecSignIdBl ssiBl = new SecSignIdBl(context, this.getRequestContext());
+                    final PasswordService ssiBl = new PasswordService(context, this.getRequestContext());
                     for (final IdProfileShadow shadow : shadowList)
                     {
                         // This check runs per shadow, so shadows earlier in the list may already
@@ -1187,7 +1187,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update a user status.", HttpServletResponse.SC_FORBIDDEN);
         }
 
-        final SecSignIdBl ssiBl = new SecSignIdBl(context, this.getRequestContext());
+        final PasswordService ssiBl = new PasswordService(context, this.getRequestContext());
         final UserIdManager manager = new UserIdManager(context, this.getRequestContext());
 
         // check for pending userstatus change for this user in current organization
@@ -1520,7 +1520,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
         // With no shadow for this id nothing is changed and no error is raised.
         if (!shadowList.isEmpty())
         {
-            final SecSignIdBl secSignIdBl = new SecSignIdBl(context, this.getRequestContext());
+            final PasswordService secSignIdBl = new PasswordService(context, this.getRequestContext());
             final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, this.getRequestContext());
             final Long sessionUserId = this.getSessionUserId();
             for (final ExtPersDatShadow shadow : shadowList)
@@ -1718,7 +1718,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     (isIdProfileAllowed || isMobileNumberAllowed))
                 {
                     // send the password letter for the secsign id if configured
-                    final SecSignIdBl bl = new SecSignIdBl(context, this.getRequestContext());
+                    final PasswordService bl = new PasswordService(context, this.getRequestContext());
                     final SecSignID secSignID = bl.findById(shadow.getUserIdId(), connection);
 
                     final ServerConfig serverConfig = context.getServerConfig();
@@ -1783,7 +1783,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
         {
             final Long sessionUserId = this.getSessionUserId();
             final ServerConfig serverConfig = context.getServerConfig();
-            final SecSignIdBl ssiBl = new SecSignIdBl(context, this.getRequestContext());
+            final PasswordService ssiBl = new PasswordService(context, this.getRequestContext());
             for (final SecSignIDShadow shadow : shadowList)
             {
                 if (shadow.getShadowCreatedBy().equals(sessionUserId))

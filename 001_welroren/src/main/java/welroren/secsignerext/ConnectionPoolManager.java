@@ -4,6 +4,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -18,7 +19,7 @@ public class ConnectionPoolManager {
 
     private static final ConnectionPoolManager instance = new ConnectionPoolManager();
 
-    private final Map<String, DbConnection> registered = new ConcurrentHashMap<>();
+    private final Set<String> registered = ConcurrentHashMap.newKeySet();
     private final Map<String, ConnectionPool> pools = new ConcurrentHashMap<>();
 
     public static ConnectionPoolManager getInstance() {
@@ -30,7 +31,7 @@ public class ConnectionPoolManager {
      */
     public void registerConnection(String poolName, DbConnection dbConnection, ServerConfig config) {
         String key = toPoolName(poolName);
-        registered.put(key, dbConnection);
+        registered.add(key);
         Logger.logInfo("JDBC: connection pool \"" + key + "\" registered.");
     }
 
@@ -82,7 +83,7 @@ public class ConnectionPoolManager {
 
     private ConnectionPool poolFor(String url, ConnectionSettings settings) throws SQLException {
         String key = toPoolName(url);
-        if (!registered.containsKey(key)) {
+        if (!registered.contains(key)) {
             throw new SQLException("No connection pool \"" + key + "\" is registered.", "08001");
         }
         return pools.computeIfAbsent(key, k -> new ConnectionPool(k, settings, ConnectionPool.DEFAULT_MAX_SIZE,

@@ -516,7 +516,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 			{
 				connectionTestServer = new ConnectionTestWebServer( prepareDummyCert );
 				connectionTestServer.setName( ThreadNames.nextName() );
-				connectionTestServer.startServer();
+				connectionTestServer.start();
 			}
 			else
 			{

@@ -19,7 +19,7 @@ public class ConnectionTestWebServer extends PooledWebServer
 
   @Override
   protected WebServerConnection createConnection(Socket socket) {
-    Logger.logTrace("Create new InstallerConnectionTestWebServer-connection-object (current active connections: " + this.getActiveConnectionCount() + ")");
+    Logger.logTrace("Create new InstallerConnectionTestWebServer-connection-object (current active connections: " + this.getConnectionCount() + ")");
     return new ConnectionTestConnection(this , socket);
   }
   

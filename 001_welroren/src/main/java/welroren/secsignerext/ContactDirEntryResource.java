@@ -46,7 +46,7 @@ public class ContactDirEntryResource extends RestRequest {
       if (dir == null) {
         throw new RestException("Error while fetching contact directory entries, contact directory could not be found");
       }
-      final List<ContactResultTO> list = ServiceLocator.getInstance().getContactService().getContacts(getOrgId(), getUserId(), linkId);
+      final List<ContactResultTO> list = ServiceLocator.getInstance().getService(ContactService.class).getContacts(getOrgId(), getUserId(), linkId);
       final Map<String, Object> dp = new HashMap<>();
       for (ContactResultTO inp : list) {
         final Map<String, Object> itemMap = BaseTransferObject.toMap(inp);
@@ -55,8 +55,8 @@ public class ContactDirEntryResource extends RestRequest {
       result = dp;
       result.put("contactdirectory", BaseTransferObject.toMap(dir));
       result.put("alloworgshare", ServiceLocator.getInstance().getSettingService().getSetting(getOrgId(), OrgSettings.ContactDirSetting.ALLOW_ORG_SHARE).getBooleanValue());
-      result.put("%createallowed%", ServiceLocator.getInstance().getPermissionService().isCreateAllowed(getOrgId(), getUserId(), linkId));
-      result.put("%editallowed%", ServiceLocator.getInstance().getPermissionService().isEditAllowed(getOrgId(), getUserId(), linkId));
+      result.put("%createallowed%", ServiceLocator.getInstance().getService(PermissionService.class).isCreateAllowed(getOrgId(), getUserId(), linkId));
+      result.put("%editallowed%", ServiceLocator.getInstance().getService(PermissionService.class).isEditAllowed(getOrgId(), getUserId(), linkId));
       result.put("%mailissecsignid%", hasSingleEmailSignUpItem());
     }
     if (contactDirEntryPattern.matcher(path).matches()) {
@@ -65,13 +65,13 @@ public class ContactDirEntryResource extends RestRequest {
       if (id == null) {
         throw new RestException("Error while fetching contact directory entry details, contact directory entry id was null");
       }
-      result = BaseTransferObject.toMap(ServiceLocator.getInstance().getContactService().getContact(getOrgId(), getUserId(), id));
+      result = BaseTransferObject.toMap(ServiceLocator.getInstance().getService(ContactService.class).getContact(getOrgId(), getUserId(), id));
       result.put("%mailissecsignid%", hasSingleEmailSignUpItem());
     }
   }
 
   private final boolean hasSingleEmailSignUpItem() throws RestException, SQLException, ServiceException {
-    return ServiceLocator.getInstance().getSignUpService().getSignUpConfig(getOrgId())
+    return ServiceLocator.getInstance().getService(SignUpService.class).getSignUpConfig(getOrgId())
       .getSignUpItems().stream().filter(item -> item.getForUserName().equals(Boolean.TRUE))
       .map(item -> "email".equals(item.getColumnName()))
       .collect(Collectors.toList())

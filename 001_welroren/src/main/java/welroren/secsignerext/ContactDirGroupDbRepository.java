@@ -16,7 +16,7 @@ public class ContactDirGroupDbRepository extends AbstractRepository<ContactDirGr
 
     @Override
     protected BaseDao<ContactDirGroup> getDao() {
-        return DaoFactory.getDao(ContactDirEntryDao.class);
+        return DaoFactory.getDao(ContactDirGrpDao.class);
     }
 
     @Override

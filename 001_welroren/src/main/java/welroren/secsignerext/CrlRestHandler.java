@@ -129,7 +129,7 @@ public class CrlRestHandler extends AbstractCertRegistryHandler{
 			final HashAlgorithmId hashAlgIdentifier
 					= new HashAlgorithmId(hashAlgId.getOid(), hashAlgId.getParams());
 			final SignatureAlgorithmId signAlgIdentifier = new SignatureAlgorithmId(
-					OidRegistry.getOid( OidRegistry.SHA_RSA_OID ), hashAlgIdentifier);
+					OidRegistry.fromBytes( OidRegistry.SHA_RSA_OID ), hashAlgIdentifier);
 
 			final CrlResponse crlResp;
 			final X509Cert signingCert;

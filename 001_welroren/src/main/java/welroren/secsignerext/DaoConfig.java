@@ -8,11 +8,20 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.function.Supplier;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
+import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserId;
 
 /**
@@ -34,6 +43,8 @@ public class DaoConfig extends Thread {
     private volatile UserId user;
 
     private volatile Long dataProcessId;
+
+    private volatile UserId clientCertUser;
 
     /**
      * @param socket the client socket, null for the system context
@@ -131,6 +142,67 @@ public class DaoConfig extends Thread {
         } catch (SSLPeerUnverifiedException e) {
             return null;
         }
+    }
+
+    /**
+     * Whether the TLS client authenticated with a certificate that is (unless allowExpired) in its
+     * validity period and is stored, not revoked, as a certificate of a user id (of the given type,
+     * if one is given). That user id is then {@link #getClientCertUser()}.
+     */
+    public boolean hasValidClientCert(Long certificateTypeId, boolean allowExpired, Connection connection) throws SQLException {
+        clientCertUser = null;
+        X509Certificate certificate = getClientCertificate();
+        if (certificate == null) {
+            return false;
+        }
+        try {
+            if (!allowExpired) {
+                certificate.checkValidity();
+            }
+            byte[] encoded = certificate.getEncoded();
+            UserCertificate filter = new UserCertificate();
+            filter.setSubjectCommonName(commonName(certificate));
+            filter.setCertificateTypeId(certificateTypeId);
+            for (UserCertificate stored : dao(UserCertificate::new).findMatching(filter, connection)) {
+                if (stored.getRevocationDate() == null && Arrays.equals(encoded, stored.getCertificate())) {
+                    clientCertUser = dao(UserId::new).findById(stored.getUserIdId(), connection);
+                    return clientCertUser != null;
+                }
+            }
+            Logger.logWarning("The client certificate of " + certificate.getSubjectX500Principal() + " belongs to no user id");
+        } catch (CertificateException e) {
+            Logger.logWarning("Invalid client certificate of " + certificate.getSubjectX500Principal() + ": " + e.getMessage());
+        }
+        return false;
+    }
+
+    /**
+     * The user id whose certificate {@link #hasValidClientCert} accepted last, or null.
+     */
+    public UserId getClientCertUser() {
+        return clientCertUser;
+    }
+
+    private static String commonName(X509Certificate certificate) {
+        try {
+            for (Rdn rdn : new LdapName(certificate.getSubjectX500Principal().getName()).getRdns()) {
+                if ("CN".equalsIgnoreCase(rdn.getType())) {
+                    return rdn.getValue().toString();
+                }
+            }
+        } catch (InvalidNameException e) {
+            Logger.logWarning("Cannot parse the subject of the client certificate: " + e.getMessage());
+        }
+        return null;
+    }
+
+    private static <T extends BusinessObject> BaseDao<T> dao(Supplier<T> entity) {
+        return new BaseDao<T>(RequestContext.current(), getInstance()) {
+            @Override
+            protected T newEntity() {
+                return entity.get();
+            }
+        };
     }
 
     /**

@@ -77,7 +77,7 @@ public class DashboardLoginThread extends Thread {
       if (connector != null && loginIdentifier != null) {
         Logger.logInfo("Update IdProfile for existing SecSign ID  '" + loginIdentifier + "' with data from the LDAP server at " + connector.getLdapServerUrl() + ".");
         final String[] ouAttributeNames = connector.getOuAttributeNames();
-        if (ServiceLocator.getInstance().getLdapGroupChecker().isUserInRequiredGroups(loginIdentifier, connector, ouAttributeNames, session)) {
+        if (ServiceLocator.getInstance().getService(LdapGroupChecker.class).isUserInRequiredGroups(loginIdentifier, connector, ouAttributeNames, session)) {
           final IdProfileDao idProfileDao = new IdProfileDao(ctx, null);
           final IdProfile where = new IdProfile();
           where.setUserIdId(userId.getId());
@@ -168,7 +168,7 @@ public class DashboardLoginThread extends Thread {
       }
 
       //Portal Secure Zone Signature Image
-      if (ctx.getServerConfig().isSignaturePortalEnabled() && ServiceLocator.getInstance().getOrganizationService().getOrganization(orgId).getBooleanSetting("fixed_signature_image_enabled")
+      if (ctx.getServerConfig().isSignaturePortalEnabled() && ServiceLocator.getInstance().getService(OrganizationService.class).getOrganization(orgId).getBooleanSetting("fixed_signature_image_enabled")
           && !DaoFactory.getDao(SigImgMapper.class).hasSignatureImage(userId.getId(), dbCon)) {
         // Runs only when the portal is enabled, the org requires a fixed signature image and the
         // user has none. The user then gets text "70004530" in their profile language.
@@ -193,7 +193,7 @@ public class DashboardLoginThread extends Thread {
       }
 
       //Periodic Notifications
-      if (ServiceLocator.getInstance().getRestMethodRegistry().isEnabled("welroren.secsignid.rest.v1.Notifications.getAdminNotifications")) {
+      if (ServiceLocator.getInstance().getService(RestMethodRegistry.class).isEnabled("welroren.secsignid.rest.v1.Notifications.getAdminNotifications")) {
         // Notification failures are only logged, so the work above still gets committed.
         try {
           final PeriodicNotificationJob jobService = new PeriodicNotificationJob(ctx);

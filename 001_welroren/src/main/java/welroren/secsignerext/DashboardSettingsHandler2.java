@@ -63,7 +63,7 @@ public class DashboardSettingsHandler2 extends RestRequest
     private final Map<String, Object> getConfig(@NotNull Long orgId) throws RestException, SQLException
     {
         assertDataRight("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
-        OrgConfig orgConfig = ServiceLocator.getInstance().getOrgConfigService().getConfig(orgId);
+        OrgConfig orgConfig = ServiceLocator.getInstance().getService(OrgConfigService.class).getConfig(orgId);
         return MapMerger.merge(OrgThemeService.getOrgTheme(orgId).getConfig().toMap(), toDashboardMap(orgConfig));
     }
 
@@ -88,7 +88,7 @@ public class DashboardSettingsHandler2 extends RestRequest
         if (!OrgDao.hasParentOrg(orgId) && updateConfigMap.containsKey("baseurl"))
         {
             String baseUrl = MapUtils.getStringValue(updateConfigMap, "baseurl");
-            ServiceLocator.getInstance().getOrgConfigService().setBaseUrl(orgId, baseUrl);
+            ServiceLocator.getInstance().getService(OrgConfigService.class).setBaseUrl(orgId, baseUrl);
         }
 
         try

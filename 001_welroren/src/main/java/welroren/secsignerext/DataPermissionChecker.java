@@ -148,7 +148,7 @@ public class DataPermissionChecker {
             Long userId = null;
 
             try {
-               SecSignIdBl bl = (SecSignIdBl)DaoFactory.getDao(SecSignIdBl.class);
+               PasswordService bl = (PasswordService)DaoFactory.getDao(PasswordService.class);
                userId = bl.getUserIdIdByName(userName, orgId, this.connection);
             } catch (SQLException e) {
                Logger.logStackTrace(e);

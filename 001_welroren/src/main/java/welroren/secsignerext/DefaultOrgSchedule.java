@@ -215,7 +215,7 @@ public abstract class DefaultOrgSchedule
                 // Commit comes before the locator context is closed. An exception in either step
                 // ends in a rollback.
                 requestContext.commit(connection);
-                ServiceLocator.getInstance().getContext().close();
+                ServiceLocator.getInstance().reset();
             }
             catch(Exception e)
             {

@@ -51,7 +51,7 @@ public class DelegateInactiveUsersSchedule extends DefaultOrgSchedule
         // isEnabled always returns true here, so the delegation always runs.
         if(isEnabled(requestContext))
         {
-            ServiceLocator.getInstance().getDelegationService().delegateForInactiveUsers(orgSchedule);
+            ServiceLocator.getInstance().getService(DelegationService.class).delegateForInactiveUsers(orgSchedule);
         }
     }
 }

@@ -403,7 +403,7 @@ public class EMailGroupService
         try
         {
             // Errors from the sender settings are logged and give null, so the map is still built.
-            return ServiceLocator.getInstance().getSenderSettings().getDefaultSmsSender(orgId);
+            return ServiceLocator.getInstance().getService(SenderSettings.class).getDefaultSmsSender(orgId);
         }
         catch (RestException e)
         {

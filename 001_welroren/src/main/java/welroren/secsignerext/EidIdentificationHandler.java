@@ -469,7 +469,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 				// check if a secSign ID can be found with the given email address only if id reuse enabled, otherwise this can be ignored
 
 				SecSignID userId = null;
-				SignUpConf signUpConf = ServiceLocator.getInstance().getSignUpService().load(getOrgId());
+				SignUpConf signUpConf = ServiceLocator.getInstance().getService(SignUpService.class).load(getOrgId());
 				
 				if (ObjectUtils.isTrue(signUpConf.getEnableIdReuse())) {
 

@@ -45,11 +45,17 @@ public final class ErrorCatalog {
     }
 
     public static String getMessage(String language, int code, Object... args) {
+        String text = text(language, code, args);
+        return text != null ? text : "Error " + code + (args == null || args.length == 0 ? "" : ": " + String.join(", ", toStrings(args)));
+    }
+
+    /** The catalog text of the code filled with the arguments, or null when the catalog has none. */
+    private static String text(String language, int code, Object... args) {
         String text = lookup(language == null ? defaultLanguage : language, code);
-        if (text == null) {
-            return "Error " + code + (args == null || args.length == 0 ? "" : ": " + String.join(", ", toStrings(args)));
+        if (text == null || args == null || args.length == 0) {
+            return text;
         }
-        return args == null || args.length == 0 ? text : new MessageFormat(text, Locale.ROOT).format(toStrings(args));
+        return new MessageFormat(text, Locale.ROOT).format(toStrings(args));
     }
 
     public static String getText(int code) {
@@ -94,9 +100,11 @@ public final class ErrorCatalog {
         return text == null ? "Error" : text;
     }
 
-    /** "&lt;prefix&gt; &lt;code&gt;: &lt;text of the code&gt;", e.g. "Error 70000004: ...". */
+    /** "&lt;prefix&gt; &lt;code&gt;: &lt;text of the code&gt;", e.g. "Error 70000004: ..."; without a text the arguments follow. */
     public static String withCode(String prefix, int code, Object... args) {
-        return prefix + " " + code + ": " + getMessage(defaultLanguage, code, args);
+        String text = text(defaultLanguage, code, args);
+        return prefix + " " + code + (text != null ? ": " + text
+            : args == null || args.length == 0 ? "" : ": " + String.join(", ", toStrings(args)));
     }
 
     public static String getErrorMessage(int code) {

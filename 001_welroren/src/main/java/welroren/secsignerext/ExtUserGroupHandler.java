@@ -415,7 +415,7 @@ public class ExtUserGroupHandler extends BaseRequest {
     for (SoftSignUnit seal : softkeys) {
       sealMap = new HashMap<>();
       try {
-        subject = ServiceLocator.getInstance().getCertificateService().getSubject(seal);
+        subject = ServiceLocator.getInstance().getService(CertificateService.class).getSubject(seal);
         sealMap.put("subject", subject);
       } catch (RestException secCommEx) {
         Logger.logError("Could not parse certificate for seal with ID " + seal.getId());

@@ -922,9 +922,9 @@ public class ExternalSignaturePage extends SignaturePortalPage {
             PhoneNumberInfo info = AddressParser.parsePhoneNumber(this.stepSigner.getMobilePhoneNr());
             // The message shows the country code and the masked number, while the plain number
             // goes into the text field.
-            String message = "+" + info.getCountryCode() + " " + StringUtil.mask(info.getNumber(), 3, true, '*', 5);
+            String message = "+" + info.getCallingCode() + " " + StringUtil.mask(info.getNumber(), 3, true, '*', 5);
             aSubtask.setMessage(message);
-            aSubtask.setCount(info.getCountryCode());
+            aSubtask.setCount(info.getCallingCode());
             aSubtask.setText(info.getNumber());
         }
 

@@ -78,7 +78,7 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
     // empty secret and the next call tries again.
     if (StringUtil.isNullOrEmpty(signer.getSecret())) {
       final String newSecret = generateRandomSecret();
-      ServiceLocator.getInstance().getSignerSecretService().storeSecret(newSecret, signer.getId());
+      ServiceLocator.getInstance().getService(SignerSecretService.class).storeSecret(newSecret, signer.getId());
       signer.setSecret(newSecret);
     }
 

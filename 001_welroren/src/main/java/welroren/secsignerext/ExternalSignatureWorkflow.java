@@ -1,21 +1,91 @@
 package welroren.secsignerext;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+import welroren.bo.SigAnnotation;
+import welroren.pdf.PDFAnnotationDataItem;
+import welroren.pdf.PDFAnnotationDataItemType;
+import welroren.secpki.bo.CertificateCheckResult;
+import welroren.secpki.bo.DocumentSig;
+import welroren.secpki.bo.DocumentSigCheckResult;
+import welroren.secpki.bo.RemSigProvAccnt;
+import welroren.secpki.bo.RemoteSigHstry;
+import welroren.secpki.bo.RemoteSigProv;
+import welroren.secpki.bo.ReqSign;
+import welroren.secpki.bo.ResVerifySignature;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserCrtBelongsTo;
+import welroren.workflow.bo.WfPfAnnotOptions;
+import welroren.workflow.bo.WflPfDocSigAnnot;
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflApprovData;
+import welroren.workflow.bo.WorkflDocHistory;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfApproval;
+import welroren.workflow.bo.WorkflPfDocAccess;
+import welroren.workflow.bo.WorkflPfManager;
+import welroren.workflow.bo.WorkflPfObserver;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflProtConf;
+import welroren.workflow.bo.WorkflRevsnDoc;
+import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowHistory;
+import welroren.workflow.bo.WorkflowPreset;
+import welroren.workflow.bo.WorkflowStep;
 
+/**
+ * Processes the workflow portfolios of the signature portal.
+ *
+ * ExternalSignatureWorkflow. Workflow handler that creates simple signatures and fills forms in the documents of a
+ * workflow portfolio.
+ *
+ * Handles externally produced signatures for workflow portfolios: merging signature-process
+ * results into workflow documents, checking uploaded signed documents, and approving or denying
+ * the current step.
+ */
+@SuppressWarnings({"SameReturnValue", "WeakerAccess"})
 public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
+	/**
+	 * Status IDs passed to the status check when a portfolio is canceled.
+	 */
 	private static final int[] allowedStatusIds = new int[]{1, 2, 6, 7};
+	/**
+	 * Status IDs passed to the status check when a portfolio is deleted.
+	 */
 	private static final int[] SUPPORTED_ACTION_TYPES = new int[]{24, 1, 6, 7, 3};
+	/**
+	 * Shared by the verify, approve and deny paths as the denied action IDs passed to the access
+	 * checker.
+	 */
 	private static final int[] DENIED_ACTION_IDS = new int[]{1, 6};
 	private static final int[] denialStatusIds = new int[]{2, 6};
 
@@ -159,11 +229,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			} else if (this.hasParams("WfPfAnnotOptions")) {
 				// looking for signer options for one portfolio's step
 				Long sigID = this.getLongParamByName("SigAnnot");
-				this.result = getAnnotationOptionsFor(getLongFirst("portfolioid"), this.getLongFirst("workflowstepid"), sigID, context, connection);
+				this.result = updateSignatureAnnotationOptions(getLongFirst("portfolioid"), this.getLongFirst("workflowstepid"), sigID, context, connection);
 			} else {
 				portfID = this.getLongParamByName("SPPortfolio");
 				procStepID = this.getLongParamByName("WorkflowStep");
-				this.result = updatePortfolioStep(portfID, procStepID, this.getParams(), context, connection);
+				this.result = buildPortfolioFromMap(portfID, procStepID, this.getParams(), context, connection);
 			}
 		}
 	}
@@ -172,9 +242,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 	protected void handleDelete(RequestContext context, Connection connection) throws SQLException, ServiceException, RestException {
 
 		if (this.hasParams("WorkflowStep")) {
-			this.checkPortfolioAndStep(this.getLongParamByName("SPPortfolio"), this.getLongParamByName("WorkflowStep"), context, connection);
+			this.deleteWorkflowStepPortfolio(this.getLongParamByName("SPPortfolio"), this.getLongParamByName("WorkflowStep"), context, connection);
 		} else if (this.hasUrlParams()) {
-			this.deletePortfolio(this.getLongAt(0), this.hasParams("Delete"), context, connection);
+			this.deletePortfolios(new Long[] {this.getLongAt(0)}, this.hasParams("Delete"), context, connection);
 		} else {
 
 			throw this.wrongParameterCount();
@@ -211,7 +281,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 				throw new ServiceException("Step of portfolio with ID " + flagID + " could not be found.");
 			}
 			this.requireRightForPair(flagID, step.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
-			ServiceLocator.getInstance().getWorkflowService().allowInvalidSignature(wf, step);
+			ServiceLocator.getInstance().getService(WorkflowService.class).allowInvalidSignature(wf, step);
 			break;
 		case "DenyInval":
 			flagID = toFlagId(op);
@@ -226,7 +296,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 				throw new ServiceException("Step of portfolio with ID " + flagID + " could not be found.");
 			}
 			this.requireRightForPair(flagID, step.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
-			ServiceLocator.getInstance().getWorkflowService().denyInvalidSignature(wf, step);
+			ServiceLocator.getInstance().getService(WorkflowService.class).denyInvalidSignature(wf, step);
 			break;
 		case "Refuse":
 			flagID = toFlagId(op);
@@ -241,7 +311,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			}
 			this.requireRightForPair(flagID, null,
 					"welroren.secsignid.rest.signatureportal.v1.SPWorkflow.refuseWorkflow");
-			ServiceLocator.getInstance().getWorkflowService().refuseWorkflow(wf, step, this.getParams());
+			ServiceLocator.getInstance().getService(WorkflowService.class).refuseWorkflow(wf, step, this.getParams());
 			break;
 
 		case "Delegate": // delegate the workflow action to another person
@@ -277,16 +347,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
 		case "Delete":
 		case "Cancel":
-			this.cancelOrDelete(this.getPortfolio(toFlagId(op)), "Delete".equals(op), context, connection);
+			this.cancelOrDeleteWorkflowPortfolio(this.getPortfolio(toFlagId(op)), "Delete".equals(op), context, connection);
 			break;
 		case "UndoRevoke":
-			this.undoRevoke(this.getPortfolio(toFlagId(op)), context, connection);
+			this.undoRevokeWorkflowPortfolio(this.getPortfolio(toFlagId(op)), context, connection);
 			break;
 		case "AddBack":
-			this.addBack(this.getPortfolio(toFlagId(op)), context, connection);
+			this.restoreWorkflowPortfolio(this.getPortfolio(toFlagId(op)), context, connection);
 			break;
 		case "Revoke":
-			this.revokePortfolio(this.getPortfolio(toFlagId(op)), context, connection);
+			this.revokeWorkflowPortfolio(this.getPortfolio(toFlagId(op)), context, connection);
 			break;
 		case "VerifySignedDocuments":
 			verifyExternalSignatures(toFlagId(op), context, connection);
@@ -491,4 +561,5476 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		return delegate;
 	}
 
+
+    private final Map<String, Object> buildPortfolioFromMap(@NotNull Long workflPortfolioId, Long workflPfStepId,
+            Map<String, Object> jsonMap, final RequestContext requestContext, Connection connection)
+            throws ServiceException, SQLException, RestException {
+        Objects.requireNonNull(workflPortfolioId, "Cannot process portfolio. Given portfolioID must not be null.");
+        WorkflPortfolio workflPortfolio = loadPortfolio(workflPortfolioId, false);
+        Long userid = getSessionUserId();
+        // Without a session user id only an external signer session may go on
+        if (userid == null && !(currentUser instanceof ExternalSignatureSession)) {
+            throw createException(
+                    "Session userid is null but the session is not an SignaturePortalExternSession instance.");
+        }
+        Logger.logInfo("Process portfolio with ID '" + workflPortfolio.getId()
+                + "' with session user '" + currentUser.getUserName()
+                + "' with useridid '" + getSessionUserId() + "'");
+        ServiceLocator.getInstance().getService(PortfolioStateService.class).checkState(workflPortfolio,
+                6, 7);
+        if (workflPortfolio.getStatus().equals(47)) {
+            throw new RestException("Workflow portfolio with ID '" + workflPortfolioId + "' is currently waiting for approval.", 500);
+        }
+
+        // Build response map with default state: success = false & movedtonextstep = false
+        Map<String, Object> returnMap = new HashMap<>();
+        returnMap.put("success", Boolean.FALSE);
+        returnMap.put("movedtonextstep", Boolean.FALSE);
+
+        WorkflowConf workflowConf = loadWorkflowConf(getWorkflowConfKey(), requestContext,
+                connection);
+        WorkflPfStep step;
+        if (workflPfStepId != null) {
+            step = loadStep(workflPfStepId);
+        } else {
+            step = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getCurrentStep(workflPortfolio, userid, true);
+        }
+        lockPortfolio(workflPortfolio.getId(), step.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
+
+        if (!checkUserAgreement(jsonMap, workflPortfolio, step, requestContext, connection)) {
+
+            // Check if portfolio was invalidated
+            if (getRequestParam(new String[] { "invalidated" }) != null) {
+
+                if (ServiceLocator.getInstance().getService(InvalidationService.class).requiresApproval(workflPortfolio, jsonMap)) {
+                    returnMap.put("invalidation_needs_approval", Boolean.TRUE);
+                }
+                else if (!ServiceLocator.getInstance().getService(InvalidationService.class).terminate(workflPortfolio, jsonMap)) {
+                    returnMap.put("terminated_after_invalidation", Boolean.FALSE);
+                }
+                else if (ServiceLocator.getInstance().getService(InvalidationService.class).refuse(workflPortfolio, jsonMap)) {
+                    returnMap.put("refused_after_invalidation", Boolean.TRUE);
+                }
+
+            }
+            returnMap.put("success", Boolean.FALSE);
+            return returnMap;
+        }
+
+        if (currentUser instanceof ExternalSignatureSession) {
+            if (!step.getId().equals(((ExternalSignatureSession) currentUser).getStepId())) {
+                throw new RestException(
+                        "Cannot sign portfolio with ID '" + workflPortfolio.getId() + "' in external page. The user is not a signer of the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowId() + "'.",
+                        400);
+            }
+            int stepStartType = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionId()).intValue();
+            if (!WorkflActionTypeDao.isNotRequired(stepStartType)) {
+                throw new RestException(
+                        "The signing action '" + WorkflActionTypeDao.getActionTypeName(stepStartType) + "' cannot be done by an external signer.",
+                        491);
+            }
+        } else {
+            if (!isStepSigner(workflPortfolio, userid, step)) {
+                throw new RestException(
+                        "Cannot sign portfolio with ID '" + workflPortfolio.getId() + "'. The user is not a signer of the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowId() + "'.",
+                        400);
+            }
+        }
+
+        if (ObjectUtils.isTrue(step.getProcessed())) {
+            throw new RestException(
+                    "Could not process portfolio with ID '" + workflPortfolio.getId() + "' in workflow step with ID '" + step.getId() + "' as the workflow step was already processed.",
+                    500);
+        }
+
+        validateUploadedDocuments(workflPortfolio, step, requestContext, connection);
+
+        // Update the forms
+        List jsonForms = MapUtils.getList(jsonMap, "forms");
+        Map<String, Object> jsonFilledForms = MapUtils.getValue(jsonMap, new String[] { "filledForms" });
+
+        // Process posted forms
+        FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
+        try {
+            formWorkflowService.processPostedForms(step, workflPortfolio, null, DaoFactory.getDao(WorkflDocumentDao2.class).getDocumentsForPortfolio(workflPortfolio.getId(), connection), jsonForms, jsonFilledForms, false,
+                    true, false, getSessionUser(),
+                    getSessionContext().getLanguage(), getRequestInfo());
+        } catch (SQLException | ServiceException | RestException | DaoException e) {
+            throw new RestException(
+                    "Error while updating forms for portfolio " + workflPortfolioId + ". " + "Reason: " + e.getMessage(),
+                    e);
+        }
+
+        prepareStep(workflPortfolio, step, requestContext, connection);
+
+        if (ObjectUtils.isFalse(workflPortfolio.getDraft()))
+            connection.commit();
+
+        if (!MapUtils.isEmpty(jsonFilledForms)) {
+            RecipientGroupList groupList = formWorkflowService.parseFilledForms(jsonFilledForms);
+            formWorkflowService.saveFilledForms(
+                    workflPortfolio, true, ObjectUtils.isTrue(workflPortfolio.getDraft()), false, false,
+                    groupList, getSessionUser(), step);
+        }
+
+        // Check TSP
+        try {
+            String createtsp = getRequestParam(new String[] { "createtsp" });
+            boolean tspOption = ObjectUtils.isTrue(workflowConf.getCreateTimestamp());
+            if (createtsp != null) {
+                tspOption = Boolean.parseBoolean(createtsp);
+            }
+
+            // Set and update the chosen actiontype
+            int actiontype = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionId()).intValue();
+            Integer chosenactiontype = getRequestParamInt(new String[] { "chosenactiontype" });
+            if (chosenactiontype != null) {
+                if (chosenactiontype.intValue() == 26) {
+                    new WorkflPfStepDao2(requestContext, getRequestContext()).setChosenActionType(
+                            step, Long.valueOf(chosenactiontype.longValue()), connection);
+                }
+                Logger.logSevere(
+                        "Workflow action type was supposed to be '" + WorkflActionTypeDao.getActionTypeName(actiontype)
+                                + "'."
+                                + " The user has performed '" + WorkflActionTypeDao.getActionTypeName(
+                                chosenactiontype.intValue()) + "'.");
+                actiontype = chosenactiontype.intValue();
+            }
+
+            // Softsign unit, replaced by the seal certificate if one is given
+            Long certid = getRequestParamLong(new String[] { "softsignunit" });
+            if (hasRequestParam("sealcertid")) {
+                certid = getRequestParamLong(new String[] { "sealcertid" });
+            }
+
+            boolean documentListPdf = ObjectUtils.isTrue(workflowConf.getDocumentListPdf());
+            documentListPdf = documentListPdf && isDocumentListPdfRequired(workflPortfolio, step, requestContext, connection);
+            switch (actiontype) {
+                case 1:
+                case 26:
+                    updateSteps(ProcessedPortfolio.createList(workflPortfolio, step, returnMap),
+                            chosenactiontype,
+                            requestContext, connection);
+                    break;
+                case 2:
+                case 24:
+                    returnMap.putAll(createSimpleSignatures(workflPortfolio, step, actiontype, jsonMap,
+                            requestContext, connection));
+                    if ("SIGNED".equalsIgnoreCase(MapUtils.getValue(returnMap, new String[] { "signaturestate" }))) {
+                        updateSteps(ProcessedPortfolio.createList(workflPortfolio, step, returnMap), chosenactiontype,
+                                requestContext, connection);
+                    }
+                    break;
+                case 3:
+                case 4:
+                case 5:
+                case 19:
+                    ProcessedPortfolio createdPortfolio = createLocalSignatureProcess(
+                            workflPortfolio, step, actiontype, certid, tspOption,
+                            actiontype == 19, documentListPdf, jsonMap,
+                            requestContext, connection);
+                    // Merge the return maps for further processing
+                    returnMap.putAll(createdPortfolio.getResultMap());
+                    if ("SIGNED".equalsIgnoreCase(MapUtils.getValue(returnMap, new String[] { "signaturestate" }))) {
+                        updateSteps(ProcessedPortfolio.toList(createdPortfolio), chosenactiontype, requestContext,
+                                connection);
+                    }
+                    break;
+                case 8:
+                case 9:
+                case 17:
+                case 18:
+                    returnMap.putAll(createStepSignatureProcess(workflPortfolio, step, actiontype, documentListPdf, jsonMap,
+                            requestContext, connection));
+
+                    break;
+                case 20:
+                    if (!requestContext.getLicence().isFilledFormsLicensed())
+                        throw new RestException("Action type not enabled by license: " + actiontype, 500);
+                    createFilledForms(workflPortfolio, (WorkflowStep) step, requestContext, connection);
+                    updateSteps(ProcessedPortfolio.createList(workflPortfolio, step, returnMap), chosenactiontype,
+                            requestContext, connection);
+                    break;
+                case 22:
+                    if (!requestContext.getLicence().isFormApprovalLicensed())
+                        throw new RestException("Action type not enabled by license: " + actiontype, 500);
+                    updateSteps(ProcessedPortfolio.createList(workflPortfolio, step, returnMap), chosenactiontype,
+                            requestContext, connection);
+                    break;
+                case 23:
+                    if (!requestContext.getLicence().isRecipientStepLicensed())
+                        throw new RestException("Action type not enabled by license: " + actiontype, 500);
+                    updateSteps(ProcessedPortfolio.createList(workflPortfolio, step, returnMap), chosenactiontype,
+                            requestContext, connection);
+                    break;
+                // Unknown action type
+                default:
+                    throw new RestException(
+                            "Unknown workflow action type " + WorkflActionTypeDao.getActionTypeName(actiontype),
+                            500);
+            }
+        } catch (Exception e) {
+            connection.rollback();
+            saveWorkflowTask(workflPortfolio, null,
+                    new WorkflowNamedTask(workflPortfolio, 6, e.getMessage()),
+                    requestContext, connection);
+            connection.commit();
+            throw e;
+        }
+        return returnMap;
+    }
+
+    protected void validateUploadedDocuments(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowStep,
+            RequestContext requestContext, Connection connection)
+            throws ServiceException, RestException {
+        if (!requestContext.getLicence().isFormApprovalLicensed())
+            return;
+        try {
+            PortfolioUploadService uploadService = new PortfolioUploadService(requestContext, getRequestContext());
+            List<Document2> uploadedDocuments = uploadService
+                    .getRequestedDocuments(workflowPortfolio.getId(), workflowStep.getId(), connection);
+            if (CollectionUtils.isNotEmpty(uploadedDocuments)) {
+                for (Document2 uploadedDocument : uploadedDocuments) {
+                    if (ObjectUtils.isTrue(uploadedDocument.getRequired())) {
+                        if (uploadedDocument.getDocumentId() == null) {
+                            throw new RestException("Cannot finish workflow step " + workflowStep.getId()
+                                    + " as there is a missing requested document: " + uploadedDocument.getName(),
+                                    500);
+                        }
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new RestException(
+                    "Error while validating upload documents for workflowPortfolioId " + workflowPortfolio.getId()
+                            + " " + "Reason: " + e.getLocalizedMessage(),
+                    e);
+        }
+    }
+
+    final boolean checkUserAgreement(Map<String, Object> jsonMap, WorkflPortfolio workflPortfolio,
+            WorkflPfStep step, RequestContext requestContext,
+            Connection connection)
+            throws ServiceException, SQLException, RestException {
+        Boolean agree = MapUtils.getBoolean(jsonMap, "agree");
+        if (agree == null) {
+            throw new RestException(
+                    "Did not send whether the user agreed or declined the portfolio with ID '"
+                            + workflPortfolio.getId() + "' in the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowId() + "'.",
+                    400);
+        }
+
+        if (agree) {
+            if (!(currentUser instanceof ExternalSignatureSession)) {
+                String requiredRight = WorkflActionTypeDao.getRequiredRight(
+                        ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionId()).intValue());
+                if (requiredRight != null) {
+                    requireRight(requiredRight);
+                }
+            }
+            if (getCatService().requiresPasswordApproval(workflPortfolio, step)) {
+                throw new RestException("User must approve the signature creation or the workflow step"
+                        + " with a password first.", 488);
+            }
+            if (getCatService().requiresOtpApproval(workflPortfolio, step)) {
+                throw new RestException("User must approve the signature creation or the workflow step"
+                        + " with an OTP first.", 487);
+            }
+            if (getCatService().requiresEidApproval(workflPortfolio, step)) {
+                throw new RestException("User must approve the signature creation or the workflow step"
+                        + " with an eID ident first.", 487);
+            }
+
+        } else {
+            ServiceLocator.getInstance().getService(InvalidationService.class).decline(workflPortfolio, step,
+                    jsonMap);
+            return false;
+        }
+
+        return true;
+    }
+
+    protected Map<String, Object> updatePortfolio(WorkflPortfolio workflPortfolio,
+            RequestContext requestContext, Connection connection, Map<String, Object> jsonMap)
+            throws RestException, ServiceException, SQLException {
+        lockPortfolio(workflPortfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio");
+        List<WorkflowPortfolioHolder> toUpdate = processSteps(workflPortfolio, requestContext, connection,
+                jsonMap);
+        applyUpdates(toUpdate, requestContext, connection);
+
+        // Unlock this workflow portfolio
+        try {
+            unlockPortfolio(workflPortfolio, workflPortfolio.getLockedBy(), true, requestContext,
+                    connection);
+        } catch (RestException | ServiceException | SQLException e) {
+            throw new ServiceException(
+                    "Error while unlocking WorkflPortfolio for workflowPortfolioId " + workflPortfolio.getId() + " "
+                            + "Reason: " + e.getLocalizedMessage(),
+                    e);
+        }
+        Map<String, Object> returnMap = new HashMap<>();
+        returnMap.put("success", Boolean.TRUE);
+        return returnMap;
+    }
+
+    protected List<WorkflowPortfolioHolder> processSteps(WorkflPortfolio workflPortfolio,
+            RequestContext requestContext, Connection connection, Map<String, Object> jsonMap)
+            throws ServiceException, RestException {
+        List<WorkflowPortfolioHolder> toUpdate = new ArrayList<>();
+        List steps = MapUtils.getList(jsonMap, "steps");
+        if (steps == null) {
+            steps = new ArrayList<>();
+        }
+        int i = 0;
+        for (Map<String, Object> step : (List<Map<String, Object>>) steps) {
+            if (workflPortfolio.getBulkId() != null) {
+                checkSignerNotInBulkWorkflow(workflPortfolio, step);
+            }
+            step.put("procuration", getRequestParam(new String[] { "procuration" }));
+            try {
+                List<WorkflowPortfolioHolder> toUpdateStep = new ArrayList<>();
+                boolean isNewStep = false;
+                boolean modifiedStep = false;
+                WorkflPfStep workflPfStep = addStep(workflPortfolio, step,
+                        jsonMap, requestContext, connection, i);
+                if (workflPfStep == null) {
+                    workflPfStep = loadStep(getLongValue("id", step));
+                    if (!workflPfStep.getProcessed())
+                        modifiedStep = updateExistingStep(workflPortfolio, workflPfStep, step,
+                                toUpdateStep, requestContext, connection);
+                } else {
+                    isNewStep = true;
+                }
+                if (workflPfStep.getId() != null) {
+                    updateStep(workflPfStep, step, requestContext, connection);
+                }
+
+                if (!toUpdateStep.isEmpty()) {
+                    toUpdate.addAll(toUpdateStep);
+                }
+                if (isNewStep || modifiedStep) {
+                    WorkflPfStep oldStep = loadPfStep(workflPfStep.getId(), false);
+                    WflPfStepSigner oldSigner = loadStepSigner(workflPortfolio, oldStep, true,
+                            requestContext, connection);
+
+                    StepHolder updatedState;
+                    int type;
+                    if (isNewStep) {
+                        PfStepSignerHolder holder = new PfStepSignerHolder();
+                        holder.setStep(oldStep);
+                        holder.setSigner(oldSigner);
+                        updatedState = holder;
+                        type = 29;
+                    } else {
+                        PfStepPairHolder holder = new PfStepPairHolder();
+                        holder.setStep(workflPfStep);
+                        holder.setStoredStep(oldStep);
+                        updatedState = holder;
+                        type = 28;
+                    }
+                    logStepChange(workflPortfolio, workflPfStep, updatedState,
+                            WorkflowTask.create(type), null);
+                    for (WorkflowPortfolioHolder holder : toUpdateStep) {
+                        if (holder instanceof StepSignerPairHolder) {
+                            type = 13;
+                        } else if ((holder instanceof LongIdPairHolderTwo)
+                                || (holder instanceof LongIdPairHolder)) {
+                            type = 28;
+                        } else if (holder instanceof SingleIdHolderOne) {
+                            type = 37;
+                        } else if ((holder instanceof SingleIdHolderTwo)) {
+                            type = 38;
+                        } else if ((holder instanceof SingleIdHolderThree)) {
+                            type = 39;
+                        } else if (holder instanceof StepPropertyHolder) {
+                            type = 35;
+                        } else if (holder instanceof StepSettingHolder) {
+                            type = 36;
+                        } else if ((holder instanceof StringListTask)
+                                || (holder instanceof StringListWrapper)) {
+                            type = 40;
+                        } else {
+                            continue;
+                        }
+                        logStepChange(workflPortfolio, workflPfStep,
+                                holder, WorkflowTask.create(type), null);
+                    }
+                }
+                i++;
+            } catch (Exception e) {
+                throw new ServiceException("Error while updating WorkflPortfolio for workflowPortfolioId "
+                        + workflPortfolio.getId() + " " + "Reason: " + e.getLocalizedMessage(), e);
+            }
+        }
+        return toUpdate;
+    }
+
+    private static void checkSignerNotInBulkWorkflow(WorkflPortfolio workflPortfolio, Map<String, Object> stepMap)
+            throws RestException {
+        // For bulk signature workflows, check signer not already in workflow
+        Map<String, Object> signer = (Map<String, Object>) MapUtils.getList(stepMap, "signers").get(0);
+        String email = MapUtils.getValue(signer, new String[] { "emailaddress" });
+        String name = MapUtils.getValue(signer, new String[] { "name" });
+        boolean isDomainUser = !SignerType.USER.name().equalsIgnoreCase(MapUtils.getValue(signer, new String[] { "signer_type" }));
+        if (ServiceLocator.getInstance().getService(BulkSignatureService.class).containsSigner(workflPortfolio.getId(), name, email, isDomainUser)) {
+            throw new RestException("The signer information could not be updated: "
+                    + "The signer is already present in the bulk signature workflow.");
+        }
+    }
+
+
+    protected WorkflPfStep addStep(WorkflPortfolio workflPortfolio, Map<String, Object> step,
+            Map<String, Object> jsonMap, RequestContext requestContext,
+            Connection connection, int count)
+            throws ServiceException, RestException, SQLException {
+
+        // Return null if the step already exists
+        if (ObjectUtils.isFalse(isNewStep(workflPortfolio, step, requestContext, connection))) {
+            return null;
+        }
+
+        // Create the new step at the given position in the Workflow Portfolio
+        WorkflPfStep newStep;
+        try {
+            newStep = createStep(workflPortfolio, step, count, null, jsonMap,
+                    MapUtils.getList(jsonMap, "forms"), MapUtils.getValue(jsonMap, new String[] { "filledForms" }),
+                    true, requestContext, connection);
+        } catch (RestException | ServiceException | SQLException e) {
+            throw new ServiceException("Error while addind a step to WorkflPortfolio for workflowPortfolioId "
+                    + workflPortfolio.getId() + " " + "Reason: " + e.getLocalizedMessage(), e);
+        }
+
+        try {
+            ServiceLocator.getInstance().getService(SignerCheckService.class).checkSameSigner(workflPortfolio.getId(),
+                    newStep.getId(), getWorkflowConfKey());
+        } catch (ServiceException | SQLException e) {
+            throw new RestException("Cannot check workflow portfolio steps for same signer.",
+                    500, e);
+        }
+
+        return newStep;
+    }
+
+    protected void updateStep(WorkflPfStep workflPfStep, Map<String, Object> step,
+            RequestContext requestContext, Connection connection)
+            throws ServiceException {
+        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
+
+        WorkflPfStep tempStep = new WorkflPfStep();
+        tempStep.setModified(new Date());
+        tempStep.setModifiedBy(getSessionUserId());
+        tempStep.setNote((String) step.get("note"));
+        tempStep.setWelcomeNote((String) step.get("welcomenote"));
+
+        WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getRequestContext());
+        WorkflowActionDao2 actionDao2 = new WorkflowActionDao2(requestContext,
+                getRequestContext());
+
+        boolean changedForms = false;
+        Long workflPfStepId = workflPfStep.getActionId();
+        try {
+            Long existingActionId = actionDao.getActionTypeId(workflPfStep.getActionId(),
+                    connection);
+            Long existingMaxAction = actionDao.getSigApprovalTypeId(workflPfStep.getActionId(),
+                    connection);
+            Long newActionId = getLongValue("action", step);
+            if (!existingActionId.equals(newActionId)) {
+                if (actionDao.hasAlternativeOptions(workflPfStepId, connection)) {
+                    throw new ServiceException(
+                            "Can't update update the action type of a WorkflPfStep"
+                                    + " because it contains multiple alternative options and not just one.");
+                }
+                Long actionId = actionDao2.getOrCreateAction(newActionId, existingMaxAction,
+                        connection);
+                tempStep.setActionId(actionId);
+                workflPfStep.setActionId(actionId);
+                changedForms = true;
+            }
+        } catch (SQLException | DatabaseException e) {
+            throw new ServiceException(
+                    "Error while updating WorkflPfStep for workflpfstepid " + step.get(
+                            "id") + " and setting new WorkflowAction " + "Reason: " + e.getLocalizedMessage(),
+                    e);
+        }
+
+        WorkflPfStep attributes = new WorkflPfStep();
+        attributes.setId(workflPfStep.getId());
+
+        try {
+            long updatedSteps = stepDao.update(tempStep, attributes,
+                    connection);
+            Logger.logSevere(
+                    "Updated " + updatedSteps + " workflow steps with ID '" + workflPfStep.getId() + "'.");
+            if (changedForms) {
+                actionDao2.deleteIfUnused(workflPfStepId, connection);
+            }
+        } catch (DatabaseException | SQLException e) {
+            throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid " + step.get("id")
+                    + " " + "Reason: " + e.getLocalizedMessage(), e);
+        }
+    }
+
+    protected boolean updateExistingStep(WorkflPortfolio workflPortfolio, WorkflPfStep workflPfStep,
+            Map<String, Object> step, List<WorkflowPortfolioHolder> toUpdate,
+            RequestContext requestContext, Connection connection)
+            throws ServiceException, SQLException, RestException {
+
+        if (ObjectUtils.isFalse(
+                updateModifiedStep(workflPortfolio, step, requestContext, connection))) {
+            return false;
+        }
+
+        updateRecipients(workflPortfolio, workflPfStep, step, toUpdate,
+                requestContext, connection);
+        updateSigApproval(workflPortfolio, workflPfStep, step, toUpdate,
+                requestContext, connection);
+        updateSigner(workflPfStep, step, toUpdate, requestContext,
+                connection);
+        updateSignatureAnnotations(workflPfStep, step, toUpdate, workflPortfolio,
+                requestContext, connection);
+        updateManagersAndObservers(workflPfStep, step, toUpdate, workflPortfolio,
+                requestContext, connection);
+        updateAccessProtection(workflPfStep, step, toUpdate, workflPortfolio,
+                requestContext, connection);
+        return true;
+    }
+
+    protected void updateSigApproval(WorkflPortfolio workflPortfolio, WorkflPfStep workflPfStep,
+            Map<String, Object> step, List<WorkflowPortfolioHolder> toUpdate,
+            RequestContext requestContext, Connection connection)
+            throws ServiceException, RestException {
+
+        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
+        WorkflPfStep tempStep = new WorkflPfStep();
+        WorkflPfStep attributes = new WorkflPfStep();
+        attributes.setId(workflPfStep.getId());
+
+        WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getRequestContext());
+
+        Long actionId;
+        Long existingMaxAction;
+
+        try {
+            actionId = actionDao.getActionTypeId(workflPfStep.getActionId(),
+                    connection);
+            existingMaxAction = actionDao.getSigApprovalTypeId(workflPfStep.getActionId(),
+                    connection);
+        } catch (SQLException e) {
+            throw new ServiceException("Can't get WorkflowAction: " + e.getMessage(), e);
+        }
+        Map<String, Object> auth = MapUtils.getValue(step, new String[] { "auth" });
+        if (auth == null) {
+            // No approval settings sent: reset the signature approval type to 1 if it differs
+            if (existingMaxAction.intValue() != 1) {
+                try {
+                    Long workflPfStepId = workflPfStep.getActionId();
+                    WorkflowActionDao2 actionDao2 = new WorkflowActionDao2(
+                            requestContext, getRequestContext());
+                    if (actionDao.hasAlternativeOptions(workflPfStepId,
+                            connection)) {
+                        throw new ServiceException(
+                                "Can't delete the sig approval type of a "
+                                        + "WorkflPfStep because it contains multiple alternative options "
+                                        + "and not just one.");
+                    }
+                    Long newId = actionDao2.getOrCreateAction(actionId, Long.valueOf(1),
+                            connection);
+                    tempStep.setActionId(newId);
+                    workflPfStep.setActionId(newId);
+
+                    long updatedSteps = stepDao.update(tempStep,
+                            attributes, connection);
+                    Logger.logSevere("Updated " + updatedSteps + " workflow steps with ID '" + workflPfStep.getId() + "'.");
+
+                    actionDao2.deleteIfUnused(workflPfStepId, connection);
+                } catch (SQLException | DatabaseException e) {
+                    throw new ServiceException(
+                            "Error while updating WorkflPfStep for workflpfstepid " + step.get(
+                                    "id") + " and setting new WorkflowAction " + "Reason: " + e.getLocalizedMessage(),
+                            e);
+                }
+                getCatService().resetApproval(workflPortfolio,
+                        workflPfStep);
+            }
+            return;
+        }
+        Boolean authConfirm = getBooleanValue("confirm", auth);
+        // Check if signature approval changed
+        if (WorkflAccessTypeDao.keyToTypeId(
+                MapUtils.getValue(auth, new String[] { "methodconfirm" })) != existingMaxAction.intValue()
+                && authConfirm) {
+            WflPfStepSigner oldSigner = new WflPfStepSigner();
+            boolean isModified = false;
+            PhoneNumberInfo sigapprovalnumber = getPhoneNumber("phonenumber", auth);
+            if (sigapprovalnumber != null) {
+                isModified = true;
+                oldSigner.setMobilePhoneNr(sigapprovalnumber.getNumber());
+            }
+            String sigapprovalemail = (String) auth.get("mail");
+            if (StringUtil.hasText(sigapprovalemail)) {
+                isModified = true;
+                oldSigner.setEmailAddress(sigapprovalemail);
+            }
+            Long setId = (long) WorkflAccessTypeDao.keyToTypeId((String) auth.get("method"));
+            LongIdPairHolder holder = new LongIdPairHolder();
+            holder.setPortfolio(workflPortfolio);
+            holder.setStep(workflPfStep);
+            toUpdate.add(holder);
+            try {
+                if (!existingMaxAction.equals(setId)) {
+                    Long stepId = workflPfStep.getActionId();
+                    WorkflowActionDao2 actionDao3 = new WorkflowActionDao2(
+                            requestContext, getRequestContext());
+                    if (actionDao.hasAlternativeOptions(stepId,
+                            connection)) {
+                        throw new ServiceException(
+                                "Can't update the sig approval type of a "
+                                        + "WorkflPfStep because it contains multiple alternative options"
+                                        + " and not just one.");
+                    }
+                    Long newId = actionDao3.getOrCreateAction(actionId, setId,
+                            connection);
+                    tempStep.setActionId(newId);
+                    workflPfStep.setActionId(newId);
+
+                    long updatedSteps = stepDao.update(tempStep,
+                            attributes, connection);
+                    Logger.logSevere("Updated " + updatedSteps + " workflow steps with ID '" + workflPfStep.getId() + "'.");
+
+                    actionDao3.deleteIfUnused(stepId, connection);
+                    holder.setOldApprovalType(existingMaxAction);
+                    holder.setNewApprovalType(setId);
+                    getCatService().resetApproval(workflPortfolio,
+                            workflPfStep);
+                }
+
+            } catch (SQLException | DatabaseException | RestException e) {
+                throw new ServiceException(
+                        "Error while updating WorkflPfStep for workflpfstepid " + step.get(
+                                "id") + " and setting new WorkflowAction " + "Reason: " + e.getLocalizedMessage(),
+                        e);
+            }
+            if (isModified) {
+                PortfolioStepSignerDao signerDao = new PortfolioStepSignerDao(
+                        requestContext, getRequestContext());
+                WflPfStepSigner newConfirmSigner = new WflPfStepSigner();
+                newConfirmSigner.setStepId(workflPfStep.getId());
+                try {
+                    signerDao.update(oldSigner, newConfirmSigner, connection);
+                } catch (DatabaseException | SQLException e) {
+                    throw new ServiceException(
+                            "Error while saving WorkflPfStepSigner (WorkflPfSigApprov changed) " + "Reason: "
+                                    + e.getLocalizedMessage(),
+                            e);
+                }
+            }
+        }
+    }
+
+    protected Boolean checkStepNotProcessed(Map<String, Object> step, WorkflPortfolio workflPortfolio,
+            RequestContext requestContext, Connection connection)
+            throws ServiceException, SQLException, RestException {
+        Long workflPfStepId = MapUtils.getLong(step, new String[] { "id" });
+        WorkflPfStep existingStep;
+        if (workflPfStepId != null) {
+            existingStep = loadStep(workflPfStepId);
+            if (existingStep != null) {
+                if (ObjectUtils.isTrue(existingStep.getProcessed())) {
+                    throw new ServiceException(
+                            "Workflow step was already processed and cannot be modified. " + "workflpfstepid "
+                                    + workflPfStepId);
+                }
+            }
+        } else {
+            return Boolean.FALSE;
+        }
+        return Boolean.TRUE;
+    }
+
+
+    protected Boolean updateAddedStep(WorkflPortfolio wflPortfolio, Map<String, Object> step, RequestContext requestContext,
+            Connection connection) throws ServiceException, SQLException, RestException {
+        Boolean isAdded = getBooleanFlag("added", step);
+        if (isAdded.booleanValue()) {
+            checkStepNotProcessed(step, wflPortfolio, requestContext, connection);
+            return Boolean.TRUE;
+        }
+        Logger.logSevere("Update portfolio has skipped adding the already existing step " + step.get("id"));
+        return Boolean.FALSE;
+    }
+
+    protected Boolean updateModifiedStep(WorkflPortfolio wflPortfolio, Map<String, Object> step, RequestContext requestContext,
+            Connection connection) throws ServiceException, SQLException, RestException {
+        Object modifiedFlag = step.get("modified");
+        if (modifiedFlag != null) {
+            checkStepNotProcessed(step, wflPortfolio, requestContext, connection);
+            return Boolean.TRUE;
+        }
+        Logger.logSevere("Update portfolio has skipped editing the unmodified step " + step.get("id"));
+        return Boolean.FALSE;
+    }
+
+    /**
+     * Updates each modified, non-substitute signer of a step. For every signer whose email or name
+     * actually changed, it adds an old/new pair to holderList.
+     */
+    protected void updateSigners(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowPortfolioHolder> holderList,
+            WorkflPortfolio wflPortfolio, RequestContext requestContext, Connection connection) throws ServiceException, SQLException, RestException {
+        Map<String, Object> auth = MapUtils.subMap(step, "auth");
+        List<Map<String, Object>> awSigners = MapUtils.getList(step, "signers");
+        Long organisationId = this.getOrgId();
+        WorkflowConf conf = loadWorkflowConf(organisationId, requestContext, connection);
+        // firstStep stays false for every signer built in this method.
+        boolean firstStep = false;
+        for (Map<String, Object> signerObj : awSigners) {
+            Object modified = signerObj.get("modified");
+            // Only the presence of "modified" is checked, so a false value still counts as
+            // modified.
+            if (modified == null) continue;
+            Boolean substitute = getBooleanFlag("issubstitute", signerObj);
+            // Substitute entries are never updated here, even when marked modified.
+            if (substitute.booleanValue()) continue;
+            PortfolioStepSignerDao stepSignerDao = new PortfolioStepSignerDao(requestContext, getLocale());
+            try {
+                Map<String, Object> originalState = MapUtils.subMap(signerObj, "originalState");
+                // The old state comes from "originalState" and the new state from the signer map
+                // itself. Only the new state gets the step's "auth" map.
+                WorkflStepSigner stepSignerOldState = this.buildStepSigner(wflPfStep, originalState, null, firstStep, requestContext, connection);
+                WflPfStepSigner stepSigner = new WflPfStepSigner();
+                BaseDao.copyAttributes(stepSignerOldState, stepSigner);
+                stepSigner.setId(null);
+                stepSigner.setWorkflPfStepId(wflPfStep.getId());
+                stepSigner.setWorkflPortfolioId(wflPfStep.getPortfolioId());
+                // If the request carries no "signerid", the rebuilt old state becomes the update
+                // filter. Otherwise the filter holds only that signer id.
+                WflPfStepSigner filterStepSigner = stepSigner;
+                Long updatedStepSignerId = getLongFromMap("signerid", signerObj);
+                getLongFromMap("signerid", originalState);
+                if (updatedStepSignerId != null) {
+                    filterStepSigner = new WflPfStepSigner();
+                    filterStepSigner.setSignerId(updatedStepSignerId);
+                }
+                WorkflStepSigner stepSignerNewState = this.buildStepSigner(wflPfStep, signerObj, auth, firstStep, requestContext, connection);
+                WflPfStepSigner stepSignerNew = new WflPfStepSigner();
+                BaseDao.copyAttributes(stepSignerNewState, stepSignerNew);
+                stepSignerNew.setId(null);
+                stepSignerNew.setWorkflPfStepId(wflPfStep.getId());
+                stepSignerNew.setWorkflPortfolioId(wflPfStep.getPortfolioId());
+                Long oldId = stepSignerNew.getId();
+                // The signer id is cleared before the update and set again below only for the
+                // holder.
+                stepSignerNew.setSignerId(null);
+                BaseDao.copyPropertiesExcept(stepSignerNew, Arrays.asList("active", "extSignerSecret"));
+                long ret = stepSignerDao.updateStepSigner(stepSignerNew, filterStepSigner, connection);
+                Logger.logSevere("Updated " + ret + " workflow portfolio step signer.");
+                // The condition reads as ret == 0 || (same email && same name). So the signer is
+                // skipped when no row was updated or when neither email nor name changed. Only a
+                // change of email or name reaches the external-user save and the holder.
+                if (ret == 0L || ObjectUtils.equals(stepSignerOldState.getEmail(), stepSignerNew.getEmail())
+                        && ObjectUtils.equals(stepSignerOldState.getName(), stepSignerNew.getName())) {
+                    continue;
+                }
+                if (SignerType2.isExternalSigner(stepSignerNew)) {
+                    // The external user's portal mail flag follows the organisation's substitute
+                    // setting.
+                    boolean sendPortalMail = conf.isSubstituteAllowed();
+                    ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(requestContext, getLocale());
+                    externalUserDao2.saveExternalUser(stepSignerNew.getEmail(), stepSignerNew.getMobilePhoneNr(),
+                            stepSignerNew.getCompany(), stepSignerNew.getDepartment(), stepSignerNew.getTitle(), stepSignerNew.getRole(),
+                            sendPortalMail, organisationId, connection);
+                }
+                if (oldId != null) {
+                    stepSignerNew.setSignerId(oldId);
+                } else {
+                    stepSignerNew.setSignerId(stepSigner.getId());
+                }
+                StepSignerPairHolder holder = new StepSignerPairHolder();
+                holder.setPortfolio(wflPortfolio);
+                holder.setStepSigner(stepSigner);
+                holder.setFallbackStepSigner(stepSignerNew);
+                holder.setStep(wflPfStep);
+                holderList.add(holder);
+            } catch (RestException | SQLException | DatabaseException ex) {
+                String msg = "Error while modifying WorkflPfStepSigner for name " + signerObj.get("name") + " Reason: "
+                        + ex.getLocalizedMessage();
+                throw new ServiceException(msg, ex);
+            }
+        }
+    }
+
+    /**
+     * Applies the step's "sigpos" entries: modified ones are updated and added ones inserted. Then
+     * the rows matched by the step, portfolio and annotIds condition are deleted. Every change is
+     * recorded in holderList.
+     */
+    protected void updateSignatureAnnotations(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowPortfolioHolder> holderList,
+            WorkflPortfolio wflPortfolio, RequestContext requestContext, Connection connection) throws ServiceException, RestException {
+        PortfolioSigAnnotDao portfolioSigAnnotDao = new PortfolioSigAnnotDao(requestContext, getLocale());
+        try {
+            SigAnnotationTO signatureEdit = this.createSignatureEdit(step, wflPortfolio.getId(), requestContext, connection);
+            Set<Long> annotIds = new HashSet<Long>();
+            List<Map<String, Object>> sigPosMap = MapUtils.getList(step, "sigpos");
+            // Stored ids are collected before the added/modified check, so unchanged entries are
+            // also in annotIds.
+            if (CollectionUtils.isNotEmpty(sigPosMap)) {
+                for (Map<String, Object> signatureMap : sigPosMap) {
+                    Long oldSigAnnotId = MapUtils.getLong(signatureMap, "wflpfdocsigannotid");
+                    if (oldSigAnnotId != null) {
+                        annotIds.add(oldSigAnnotId);
+                    }
+                    Object addedFlag = signatureMap.get("added");
+                    Object modifiedFlag = signatureMap.get("modified");
+                    // Entries with neither flag only contribute their stored id.
+                    if (addedFlag == null && modifiedFlag == null) continue;
+                    UserSettingsTO signPosSettings = this.createSignaturePosition(signatureEdit, signatureMap, null, null, false, requestContext, connection);
+                    WflPfDocSigAnnot sigAnnot = new WflPfDocSigAnnot();
+                    sigAnnot.setDocumentId(signPosSettings.getDocumentId());
+                    sigAnnot.setSigAnnotation(signPosSettings.getSigAnnotation());
+                    sigAnnot.setQrcode(signPosSettings.getQrcode());
+                    sigAnnot.setEndorsement(signPosSettings.getEndorsement());
+                    sigAnnot.setInitials(signPosSettings.getInitials());
+                    sigAnnot.setSignInStack(signPosSettings.getSignInStack());
+                    sigAnnot.setSigAnnotationEdit(signPosSettings.getSigAnnotationEdit());
+                    sigAnnot.setSignpagestack(signPosSettings.getSignpagestack());
+                    sigAnnot.setWorkflPfStepId(wflPfStep.getId());
+                    sigAnnot.setWorkflPortfolioId(wflPortfolio.getId());
+                    WflPfDocSigAnnot filterSigAnnot;
+                    // When both flags are set, "modified" wins: the row is updated by its stored
+                    // id and not inserted.
+                    if (modifiedFlag != null) {
+                        filterSigAnnot = new WflPfDocSigAnnot();
+                        filterSigAnnot.setId(oldSigAnnotId);
+                        portfolioSigAnnotDao.updateSigAnnot(sigAnnot, filterSigAnnot, connection);
+                        SingleIdHolderTwo holder = new SingleIdHolderTwo(sigAnnot.getId());
+                        holder.setStep(wflPfStep);
+                        holder.setPortfolio(wflPortfolio);
+                        holderList.add(holder);
+                        continue;
+                    }
+                    if (addedFlag == null) continue;
+                    portfolioSigAnnotDao.insertSigAnnot(sigAnnot, connection);
+                    // The id is read after the insert so the new row counts in annotIds for the
+                    // cleanup below.
+                    annotIds.add(sigAnnot.getId());
+                    SingleIdHolderOne holder = new SingleIdHolderOne(sigAnnot.getId());
+                    holder.setStep(wflPfStep);
+                    holder.setPortfolio(wflPortfolio);
+                    holderList.add(holder);
+                }
+            }
+            // With no ids collected, no cleanup runs, including when "sigpos" is empty or missing.
+            if (!annotIds.isEmpty()) {
+                WflPfDocSigAnnot filterSigAnnot = new WflPfDocSigAnnot();
+                filterSigAnnot.setWorkflPfStepId(wflPfStep.getId());
+                filterSigAnnot.setWorkflPortfolioId(wflPortfolio.getId());
+                filterSigAnnot.addCondition("wflPfDocSigAnnotId", 13, annotIds);
+                // Rows are found with the same filter before deleting, so each deleted row gets
+                // its own holder.
+                List<WflPfDocSigAnnot> deletes = portfolioSigAnnotDao.findSigAnnots(filterSigAnnot, connection);
+                if (!deletes.isEmpty()) {
+                    portfolioSigAnnotDao.deleteSigAnnots(filterSigAnnot, connection);
+                    for (WflPfDocSigAnnot deleteSigAnnot : deletes) {
+                        SingleIdHolderThree holder = new SingleIdHolderThree(deleteSigAnnot.getId());
+                        holder.setStep(wflPfStep);
+                        holder.setPortfolio(wflPortfolio);
+                        holderList.add(holder);
+                    }
+                }
+            }
+        } catch (SQLException | DatabaseException ex) {
+            String msg = "Error while modifying WflPfDocSigAnnot for step " + step.get("name") + " Reason: " + ex.getLocalizedMessage();
+            throw new ServiceException(msg, ex);
+        }
+    }
+
+    /**
+     * Managers and observers come from the request parameters, not from the step map. Each list is
+     * saved and recorded only when it differs from the stored one.
+     */
+    protected void updateManagersAndObservers(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowPortfolioHolder> holderList,
+            WorkflPortfolio wflPortfolio, RequestContext requestContext, Connection connection) throws ServiceException, RestException {
+        try {
+            List<Map<String, Object>> portfolioManagers = MapUtils.getList(this.getRequestParams(), "portfoliomanagers");
+            List<Map<String, Object>> portfolioManagersUsers = this.extractPortfolioUsers(portfolioManagers);
+            List<Object> portfolioManagersStrings = portfolioManagersUsers.stream().map(m -> m.get("name")).collect(Collectors.toList());
+            PfManagerService portfolioManagerService = new PfManagerService(requestContext, null);
+            List<WorkflPfManager> oldPortfolioManagersDB = portfolioManagerService.getManagersByPortfolio(wflPortfolio.getId(), connection);
+            // Nothing is done when both the requested and the stored list are empty.
+            if (CollectionUtils.isNotEmpty(portfolioManagersUsers) || CollectionUtils.isNotEmpty(oldPortfolioManagersDB)) {
+                boolean portfolioManagersChanged = true;
+                // Counted as unchanged only when the sizes match and every stored entry has a
+                // matching new entry by isSameUser. For example, 2 requested and 2 stored with 1
+                // match counts as changed.
+                if (CollectionUtils.sizeOf(portfolioManagersStrings) == CollectionUtils.sizeOf(oldPortfolioManagersDB)) {
+                    List<WorkflPfManager> newPortfolioManager = this.createObservers(portfolioManagersUsers, WorkflPfManager::new,
+                            requestContext, connection);
+                    if (CollectionUtils.matchingElements(newPortfolioManager, oldPortfolioManagersDB,
+                            ManagerObserverBase::isSameUser).size() == oldPortfolioManagersDB.size()) {
+                        portfolioManagersChanged = false;
+                    }
+                }
+                if (portfolioManagersChanged) {
+                    this.savePortfolioManagers(wflPortfolio.getId(), portfolioManagersUsers, true, requestContext, connection);
+                    StringListTask task = new StringListTask(portfolioManagersStrings);
+                    task.setPortfolio(wflPortfolio);
+                    task.setStep(wflPfStep);
+                    holderList.add(task);
+                }
+            }
+            // Observers are handled the same way as managers.
+            List<Map<String, Object>> portfolioObservers = MapUtils.getList(this.getRequestParams(), "portfolioobservers");
+            List<Map<String, Object>> portfolioObserversUsers = this.extractPortfolioUsers(portfolioObservers);
+            List<Object> portfolioObserversStrings = portfolioObserversUsers.stream().map(m -> m.get("name")).collect(Collectors.toList());
+            WorkflPfObserverDao workflPfObserverDao = new WorkflPfObserverDao(requestContext, null);
+            List<WorkflPfObserver> oldPortfolioObserversDB = workflPfObserverDao.findByPortfolioId(wflPortfolio.getId(), connection);
+            if (CollectionUtils.isNotEmpty(portfolioObserversUsers) || CollectionUtils.isNotEmpty(oldPortfolioObserversDB)) {
+                boolean portfolioObserversChanged = true;
+                if (CollectionUtils.sizeOf(portfolioObserversStrings) == CollectionUtils.sizeOf(oldPortfolioObserversDB)) {
+                    List<WorkflPfObserver> newPortfolioObservers = this.createObservers(portfolioObserversUsers, WorkflPfObserver::new,
+                            requestContext, connection);
+                    if (CollectionUtils.matchingElements(newPortfolioObservers, oldPortfolioObserversDB,
+                            ManagerObserverBase::isSameUser).size() == oldPortfolioObserversDB.size()) {
+                        portfolioObserversChanged = false;
+                    }
+                }
+                if (portfolioObserversChanged) {
+                    this.savePortfolioObservers(wflPortfolio.getId(), portfolioObserversUsers, true, requestContext, connection);
+                    StringListWrapper wrapper = new StringListWrapper(portfolioObserversStrings);
+                    wrapper.setPortfolio(wflPortfolio);
+                    wrapper.setStep(wflPfStep);
+                    holderList.add(wrapper);
+                }
+            }
+        } catch (SQLException ex) {
+            String msg = "Error while modifying WorkflPfManager for step " + step.get("name") + " Reason: " + ex.getLocalizedMessage();
+            throw new ServiceException(msg, ex);
+        }
+    }
+
+    /**
+     * Replaces the step's document access rows: all existing rows are deleted first, then one row
+     * is saved per "docrestrictions" entry. A null or empty list leaves the step with no rows.
+     */
+    protected void updateDocAccess(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowPortfolioHolder> holderList, RequestContext requestContext,
+            Connection connection) throws ServiceException {
+        List<Map<String, Object>> docRestrictions = MapUtils.getList(step, "docrestrictions");
+        DocAccessDao docAccessDao = new DocAccessDao(requestContext, this.getLocale());
+        try {
+            WorkflPfDocAccess filterDocAccess = new WorkflPfDocAccess();
+            filterDocAccess.setWorkflPortfolioId(wflPfStep.getPortfolioId());
+            filterDocAccess.setWorkflPfStepId(wflPfStep.getId());
+            docAccessDao.deleteByStep(filterDocAccess, connection);
+        } catch (SQLException ex) {
+            String msg = "Error while modifying all WorkflPfDocAccess Reason: " + ex.getLocalizedMessage();
+            throw new ServiceException(msg, ex);
+        }
+        if (docRestrictions == null) {
+            return;
+        }
+        // Holds the entry being saved so the error message can name its docid.
+        Map<String, Object> exceptionDocument = null;
+        try {
+            for (Map<String, Object> docRestriction : docRestrictions) {
+                exceptionDocument = docRestriction;
+                WorkflPfDocAccess docAccess = new WorkflPfDocAccess();
+                docAccess.setWorkflPortfolioId(wflPfStep.getPortfolioId());
+                docAccess.setWorkflPfStepId(wflPfStep.getId());
+                // The values must already be Long and Boolean; the casts do no conversion.
+                docAccess.setDocumentId((Long) docRestriction.get("docid"));
+                docAccess.setVisible((Boolean) docRestriction.get("visible"));
+                docAccess.setSignable((Boolean) docRestriction.get("signable"));
+                docAccessDao.saveDocAccess(docAccess, connection);
+            }
+        } catch (DatabaseException | SQLException ex) {
+            String msg = "Error while modifying all WorkflPfDocAccess for docid " + exceptionDocument.get("docid") + " Reason: "
+                    + ex.getLocalizedMessage();
+            throw new ServiceException(msg, ex);
+        }
+    }
+
+    /**
+     * Switches the step's workflow action to match the requested access protection. It may also
+     * copy the phone number and mail from "auth" onto all signers of the step.
+     */
+    protected void updateAccessProtection(WorkflPortfolio wflPortfolio, WorkflPfStep wflPfStep, Map<String, Object> step,
+            List<WorkflowPortfolioHolder> holderList, RequestContext requestContext, Connection connection) throws ServiceException, RestException {
+        WorkflPfStepDao2 wflPfStepDao2 = new WorkflPfStepDao2(requestContext, this.getLocale());
+        WorkflPfStep wflPfStep2Save = new WorkflPfStep();
+        WorkflPfStep filterWflPfStep2 = new WorkflPfStep();
+        filterWflPfStep2.setId(wflPfStep.getId());
+        WorkflowActionDao wflActionDao = new WorkflowActionDao(requestContext, this.getLocale());
+        Long oldActionTypeId;
+        try {
+            oldActionTypeId = wflActionDao.getActionIdByStep(wflPfStep.getWorkflowActionId(), connection);
+        } catch (SQLException ex) {
+            throw new ServiceException("Can't get WorkflowAction: " + ex.getMessage(), ex);
+        }
+        Map<String, Object> auth = MapUtils.subMap(step, "auth");
+        // With access off or no "auth", the step is moved to action type 1, unless it is already 1
+        // or has no type.
+        if (auth == null || !getBooleanFlag("access", auth)) {
+            Long newActionTypeId;
+            if (oldActionTypeId != null && oldActionTypeId.intValue() != 1) {
+                try {
+                    Long oldActionId = wflPfStep.getWorkflowActionId();
+                    WorkflowActionDao2 wflActionDao2 = new WorkflowActionDao2(requestContext, this.getLocale());
+                    // An action with several alternative options is never replaced; the request
+                    // fails instead.
+                    if (!wflActionDao.hasMultipleOptions(oldActionId, connection)) {
+                        // The step row is pointed at the new action before the old one is deleted.
+                        newActionTypeId = wflActionDao2.resolveActionId(oldActionId, null, null, Long.valueOf(1L), connection);
+                        wflPfStep2Save.setWorkflowActionId(newActionTypeId);
+                        // The in-memory step is updated too, so updateStepInfo sees the new action
+                        // id.
+                        wflPfStep.setWorkflowActionId(newActionTypeId);
+                        long ret = wflPfStepDao2.updateStepEntity(wflPfStep2Save, filterWflPfStep2, connection);
+                        Logger.logSevere("Updated " + ret + " workflow steps with ID '" + wflPfStep.getId() + "'.");
+                        wflActionDao2.deleteByStep(oldActionId, connection);
+                    } else {
+                        throw new ServiceException(
+                                "Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
+                    }
+                } catch (SQLException | DatabaseException ex) {
+                    String msg = "Error while updating WorkflPfStep for workflpfstepid " + step.get("id") + " and setting new WorkflowAction Reason: "
+                            + ex.getLocalizedMessage();
+                    throw new ServiceException(msg, ex);
+                }
+            }
+            // On the access-off path this runs even when nothing was changed.
+            this.getCatService().updateStepInfo(wflPortfolio, wflPfStep);
+            return;
+        }
+        // A missing stored type is treated as 1 for the comparison below.
+        int oldActionId = oldActionTypeId != null ? oldActionTypeId.intValue() : 1;
+        int updatedAccessKey = WorkflAccessTypeDao.getAccessKey(MapUtils.subMap(auth, "methodaccess"));
+        // The access flag is always true here because of the return above, so only the key
+        // comparison decides.
+        if (updatedAccessKey != oldActionId && getBooleanFlag("access", auth)) {
+            getLongFromMap("id", step);
+            Boolean saveStepAccess = false;
+            WflPfStepSigner stepSigner = new WflPfStepSigner();
+            PhoneNumberInfo phoneNumberInfo = this.getPhoneNumber("phonenumber", auth);
+            if (phoneNumberInfo != null) {
+                stepSigner.setMobilePhoneNr(phoneNumberInfo.getNumber());
+                saveStepAccess = true;
+            }
+            if (((String) auth.get("mail")) != null) {
+                stepSigner.setEmailAddress((String) auth.get("mail"));
+                saveStepAccess = true;
+            }
+            // The new type comes from "method", while the entry test used "methodaccess".
+            Long newAccessType = (long) WorkflAccessTypeDao.keyToTypeId((String) auth.get("method"));
+            // The holder is added before any change. Its ids are set only when the action type
+            // really changes.
+            LongIdPairHolderTwo holder = new LongIdPairHolderTwo();
+            holder.setPortfolio(wflPortfolio);
+            holder.setStep(wflPfStep);
+            holderList.add(holder);
+            try {
+                if (!oldActionTypeId.equals(newAccessType)) {
+                    Long oldActionId2 = wflPfStep.getWorkflowActionId();
+                    WorkflowActionDao2 wflActionDao2 = new WorkflowActionDao2(requestContext, this.getLocale());
+                    if (!wflActionDao.hasMultipleOptions(oldActionId2, connection)) {
+                        Long newActionTypeId = wflActionDao2.resolveActionId(oldActionId2, null, null, newAccessType, connection);
+                        wflPfStep2Save.setWorkflowActionId(newActionTypeId);
+                        wflPfStep.setWorkflowActionId(newActionTypeId);
+                        long ret = wflPfStepDao2.updateStepEntity(wflPfStep2Save, filterWflPfStep2, connection);
+                        Logger.logSevere("Updated " + ret + " workflow steps with ID '" + wflPfStep.getId() + "'.");
+                        wflActionDao2.deleteByStep(oldActionId2, connection);
+                        this.getCatService().updateStepInfo(wflPortfolio, wflPfStep);
+                        holder.setFirstId(oldActionTypeId);
+                        holder.setSecondId(newAccessType);
+                    } else {
+                        throw new ServiceException(
+                                "Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
+                    }
+                }
+            } catch (SQLException | DatabaseException ex) {
+                throw new ServiceException("Error while updating WorkflPfStep for workflpfstepid " + step.get("id")
+                        + " and setting new WorkflowAction Reason: " + ex.getLocalizedMessage(), ex);
+            }
+            // The filter is the step id only, so every signer row of the step receives the phone
+            // number and/or mail.
+            if (saveStepAccess.booleanValue()) {
+                PortfolioStepSignerDao portfolioStepSignerDao = new PortfolioStepSignerDao(requestContext, this.getLocale());
+                WflPfStepSigner filterSigner = new WflPfStepSigner();
+                filterSigner.setWorkflPfStepId(wflPfStep.getId());
+                try {
+                    long ret = portfolioStepSignerDao.updateStepSigner(stepSigner, filterSigner, connection);
+                    Logger.logSevere("Updated " + ret + " workflow portfolio step signer.");
+                } catch (DatabaseException | SQLException ex) {
+                    String msg = "Error while saving WorkflPfStepSigner (WorkflPfStepAccess changed) Reason: " + ex.getLocalizedMessage();
+                    throw new ServiceException(msg, ex);
+                }
+            }
+        }
+    }
+
+    /**
+     * Finishes the current step of a portfolio by postal approval. Only the command "postal" is
+     * accepted.
+     */
+    private final Map<String, Object> finishPostalWorkflow(Long portfolioId, Long stepId, String command, RequestContext requestContext,
+            Connection connection) throws RestException, SQLException, ServiceException {
+        // Either a session user id or an external signature session is required.
+        if (this.getSessionUserId() == null && !(this.currentUser instanceof ExternalSignatureSession)) {
+            throw this.serviceException(
+                    "Session userid is null but the session is not an SignaturePortalExternSession instance.");
+        }
+        // The right is checked before the command is validated.
+        this.requireRightForPair(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
+        if (!command.equalsIgnoreCase("postal")) {
+            throw this.actionError("finish");
+        }
+        WorkflPortfolio portfolio = this.getPortfolio(portfolioId);
+        ServiceLocator.getInstance().getService(WorkflowService.class).checkPortfolioStatus(portfolio, 6, 7);
+        WorkflPfStep currentProcessedStep = this.getPfStep(portfolio.getCurrentStepId());
+        if (currentProcessedStep == null) {
+            throw new RestException(
+                    "Cannot process and finish portfolio with ID '" + portfolio.getId() + "'. No current processed portfolio step.",
+                    400);
+        }
+        // A null stepId means the portfolio's current step.
+        if (stepId != null && !currentProcessedStep.getId().equals(stepId)) {
+            throw new RestException("Cannot process and finish portfolio with ID '" + portfolio.getId()
+                    + "'. The workflow step id is not the current process step to be processed.", 400);
+        }
+        Long workflPfStepId = stepId == null ? portfolio.getCurrentStepId() : stepId;
+        // External sessions approve with their hash id instead of a user id.
+        Long userId = this.currentUser instanceof ExternalSignatureSession ?
+            ((ExternalSignatureSession)this.currentUser).getHashId() : this.getSessionUserId();
+        DaoFactory.getDao(WorkflPfStepDao2.class).approveStep(workflPfStepId, userId, connection);
+        // The same task is used for the status update, the history entry and the notifications, so
+        // all record the same event.
+        WorkflowGenericTask task = new WorkflowGenericTask(portfolio, 11, null);
+        this.updatePortfolioStatus(portfolio, workflPfStepId, task, requestContext, connection);
+        this.createHistory(portfolio, currentProcessedStep, task);
+        this.finishProcessedPortfolios(PortfolioListFactory.createList(portfolio, currentProcessedStep), requestContext, connection);
+        this.notifyFinishedPortfolios(PortfolioListFactory.createListWithContext(portfolio, currentProcessedStep, task), requestContext, connection);
+        ServiceLocator.getInstance().getService(NotificationService.class).notifyStep(portfolio, currentProcessedStep, task);
+        Map<String, Object> results = new HashMap<>();
+        results.put("success", Boolean.TRUE);
+        return results;
+    }
+
+    /**
+     * Creates the portfolio's workflow from the preset, checks its status, then builds the result
+     * from its first step.
+     */
+    private final Map<String, Object> signAndFinishPortfolio(Long portfolioId,
+            Long presetId,
+            Map<String, Object> params,
+            RequestContext requestContext,
+            Connection connection) throws ServiceException, SQLException, RestException {
+        WorkflPortfolio workflPortfolio = this.getPortfolio(portfolioId);
+        WorkflowPreset preset = this.getPresetById(presetId);
+        Long orgId = this.getOrgId();
+        WorkflowConf conf = loadWorkflowConf(orgId, requestContext, connection);
+        this.createWorkflowPortfolio(workflPortfolio, preset, Long.valueOf(getWorkflowAction(workflPortfolio, conf)), conf, requestContext, connection);
+        // Reloaded so the status check sees the state written by createWorkflowPortfolio.
+        workflPortfolio = this.loadPortfolio(portfolioId, false);
+        ServiceLocator.getInstance().getService(WorkflowService.class).checkPortfolioStatuses(workflPortfolio, denialStatusIds, new int[]{7});
+        // Unlike finishPostalWorkflow, an external session without a user id is not accepted here.
+        if (this.getSessionUserId() == null) {
+            throw this.serviceException(
+                    "Session userid is null. Cannot sign and finish portfolio with ID '" + portfolioId + "'.");
+        }
+        List<WorkflPfStep> workflPfSteps = DaoFactory.getDao(WorkflPfStepDao2.class).getStepsByPortfolio(workflPortfolio.getId(), connection);
+        if (workflPfSteps.isEmpty()) {
+            throw this.serviceException("Cannot sign portfolio as no steps were found.");
+        }
+        // Uses the first step returned for the portfolio.
+        return this.buildPortfolioFromMap(portfolioId, ((WorkflPfStep) workflPfSteps.get(0)).getId(), params, requestContext, connection);
+    }
+
+    /**
+     * Delegates with null as the second argument.
+     */
+    protected void updateSteps(List<ProcessedPortfolio> finishedPortfolios, Integer status, RequestContext requestContext, Connection connection) throws ServiceException, SQLException, RestException {
+        this.moveToNextWorkflowSteps(finishedPortfolios, null, status, requestContext, connection);
+    }
+
+  /**
+   * Moves all given processed portfolios to their next workflow steps.
+   */
+  private final void moveToNextWorkflowSteps(List<ProcessedPortfolio> processedPortfolios, StepHolder signatureRequest,
+                                             Integer decisionFromSigner, RequestContext requestContext,
+                                             Connection connection) throws ServiceException, SQLException, RestException
+  {
+    WorkflowPortfolioStepService wfpfStepService = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class);
+    PortfolioService portfolioService = ServiceLocator.getInstance().getService(PortfolioService.class);
+    OrgContextProvider orgContextProvider = ServiceLocator.getInstance().getService(OrgContextProvider.class);
+
+    List<FinishedPortfolio> finishedPortfolios = new ArrayList<FinishedPortfolio>();
+    for (ProcessedPortfolio container : processedPortfolios)
+    {
+      WorkflPortfolio portfolio = container.getPortfolio();
+      WorkflPfStep processedWorkflowStep = container.getStep();
+
+      // A step that is already processed aborts the whole batch with an exception. It is not
+      // skipped like an inactive portfolio.
+      if (BooleanUtil.isTrue(processedWorkflowStep.getProcessed()))
+      {
+        throw new RestException("Could not move portfolio with ID '" + portfolio.getId() + "' in workflow step with " +
+            "ID '" + processedWorkflowStep.getId() + "' to next workflow portfolio step as the workflow step was " +
+            "already processed.", 500);
+      }
+
+      int statusId = portfolio.getStatusId();
+      if (!WorkflPfStatusDao.isActive(statusId))
+      {
+        Logger.error("Cannot process portfolio with ID '" + portfolio.getId() + "' and move to next workflow step as " +
+            "this portfolio is in state " + statusId);
+        // Inactive portfolios are skipped without results, so the container gets no portfolioid or
+        // movedtonextstep entries.
+        continue;
+      }
+
+      WorkflPfStep key = new WorkflPfStep();
+      key.setId(processedWorkflowStep.getId());
+
+      WorkflPfStep data = new WorkflPfStep();
+      data.setProcessed(true);
+      if (this.currentUser instanceof ExternalSignatureSession)
+      {
+        // External signers are recorded by their external user ID, all others by their session
+        // user ID.
+        data.setProcessedBy(((ExternalSignatureSession) currentUser).getExternalUserId());
+      }
+      else
+      {
+        data.setProcessedBy(getSessionUserId());
+      }
+      data.setProcessedDate(new Date());
+
+      long rows;
+      try
+      {
+        rows = DaoFactory.getDao(WorkflPfStepDao2.class).update(data, key, connection);
+      }
+      catch (DatabaseException | ServiceException | SQLException exception)
+      {
+        throw errorWithCause("Could not set workflow step processed", exception);
+      }
+
+      // The update is keyed by step ID only. Any count other than one means the ID matched no row
+      // or several rows, and the move is aborted.
+      if (rows != 1)
+      {
+        throw new RestException("Could not set workflow step processed. Updated " + rows + " steps in database. " +
+            "Should have been exactly one.", 500);
+      }
+
+      WorkflPfStep nextWorkflowStep = null;
+      // Single-step portfolios never look for a next step, so they always count as finished after
+      // this step. They also skip the document copy below.
+      if (BooleanUtil.isNotTrue(portfolio.getSingleStep()))
+      {
+        nextWorkflowStep = wfpfStepService.findNextStep(portfolio, processedWorkflowStep);
+      }
+      boolean wasLast = nextWorkflowStep == null;
+
+      if (wasLast)
+      {
+        Logger.info("Finish portfolio with ID '" + portfolio.getId() +
+            "' as workflow step '" + processedWorkflowStep.getId() + "' was last workflow step.");
+      }
+      else
+      {
+        Logger.info("Move portfolio with ID '" + portfolio.getId() + "' from workflow step '" + processedWorkflowStep.getId()
+            + "' to next workflow step '" + nextWorkflowStep.getId() + "'.");
+      }
+
+      // Main task ID of the processed step, derived from the type of the step
+      int mainTaskId;
+      // A StepSignerPair request always maps to task 21, whatever the step type. For other
+      // requests the step type decides, and unlisted types fall back to 20. For example, step type
+      // 19 gives task 23.
+      if (signatureRequest instanceof StepSignerPair)
+      {
+        mainTaskId = 21;
+      }
+      else
+      {
+        int typeOfStartedStep = wfpfStepService.getStepType(processedWorkflowStep.getStepDefinitionId());
+        switch (typeOfStartedStep)
+        {
+          case 1:
+            mainTaskId = 21;
+            break;
+          case 19:
+            mainTaskId = 23;
+            break;
+          case 20:
+            mainTaskId = 30;
+            break;
+          case 22:
+            mainTaskId = 31;
+            break;
+          case 23:
+            mainTaskId = 32;
+            break;
+          default:
+            mainTaskId = 20;
+            break;
+        }
+      }
+
+      WorkflowTask stepWorkflowTask = new WorkflowTask(portfolio, mainTaskId, null);
+      // This is null when the processed step was the last one.
+      Long newWflPfStepId = nextWorkflowStep != null ? nextWorkflowStep.getId() : null;
+
+      if (BooleanUtil.isNotTrue(portfolio.getSingleStep()))
+      {
+        copySignedDocumentsToNextStep(portfolio.getId(), processedWorkflowStep.getId(), newWflPfStepId,
+            requestContext, connection);
+      }
+
+      orgContextProvider.getStepTracker().stepProcessed(portfolio.getId(), processedWorkflowStep.getId());
+      // A last step updates the status twice: first with the step's main task and no next step,
+      // then below with generic task 3.
+      updatePortfolioStatus(portfolio, newWflPfStepId, stepWorkflowTask, requestContext, connection);
+      applyStepTransition(portfolio, processedWorkflowStep, signatureRequest, stepWorkflowTask, decisionFromSigner);
+
+      if (wasLast)
+      {
+        WorkflowGenericTask genericTask = new WorkflowGenericTask(portfolio, 3, null);
+        // This is the second status update for a finished portfolio, now with generic task 3 and
+        // no next step.
+        updatePortfolioStatus(portfolio, null, genericTask, requestContext, connection);
+        createHistory(portfolio, processedWorkflowStep, genericTask);
+
+        // Create uploaded files information in history table
+        if (mainTaskId != 31)
+        {
+          try
+          {
+            if (CollectionUtils.isNotEmpty((Collection) DaoFactory.getDao(PortfolioUploadService.class)
+                .findUploadedDocuments(portfolio.getId(), processedWorkflowStep.getId(), connection)))
+            {
+              createHistoryWithNumber(portfolio, processedWorkflowStep, WorkflowTask.create(portfolio, 31), null);
+            }
+          }
+          catch (SQLException e)
+          {
+            throw new RestException("Error while fetching upload documents for workflowPortfolioId "
+                + portfolio.getId() + " Reason: " + e.getLocalizedMessage(), e);
+          }
+        }
+
+        finishedPortfolios.add(FinishedPortfolio.create(portfolio, processedWorkflowStep, genericTask,
+            container.getSignerInfo(), container.getSignerResponse()));
+
+        // The finished portfolio's status change is published with the generic task 3 instead of
+        // the step task.
+        stepWorkflowTask = genericTask;
+      }
+      else
+      {
+        // Only the next step's signers are informed here. Finished portfolios are notified after
+        // the loop.
+        informStepSigners(portfolio, nextWorkflowStep, false, requestContext, connection);
+      }
+
+      portfolioService.publishStatusChange(portfolio, processedWorkflowStep, stepWorkflowTask);
+
+      container.putResult("portfolioid", portfolio.getId());
+      container.putResult("movedtonextstep", true);
+      container.putResult("processedworkflowstep", processedWorkflowStep.getId());
+      container.putResult("nextworkflowstep ", newWflPfStepId);
+    }
+
+    // Finishing and notification run once for the whole batch, after every step move. Only
+    // portfolios that reached their last step are included.
+    if (!finishedPortfolios.isEmpty())
+    {
+      finishProcessedPortfolios(finishedPortfolios, requestContext, connection);
+      notifyFinishedPortfolios(finishedPortfolios, requestContext, connection);
+    }
+  }
+
+  /**
+   * Copy the signatures of the signed documents in a portfolio to the next workflow step.
+   */
+  private final void copySignedDocumentsToNextStep(Long workflowPortfolioId, Long currentStepId,
+                                                   Long nextStepId, RequestContext requestContext,
+                                                   Connection connection) throws ServiceException,
+      SQLException, RestException
+  {
+    WorkflDocumentDao2 wflDocumentDao = new WorkflDocumentDao2(requestContext, getDaoContext());
+
+    WorkflPortfolio portfolio = loadPortfolio(workflowPortfolioId);
+
+    List<WorkflDocument> documentList = wflDocumentDao.findByPortfolioId(workflowPortfolioId, true, connection);
+
+    // A portfolio without documents is an error here, even when nothing would need to be copied.
+    if (CollectionUtils.isEmpty((Collection) documentList))
+    {
+      throw new RestException("Workflow portfolio with ID '" + workflowPortfolioId + "' and workflow step with " +
+          "ID '" + currentStepId + "' in workflow " +
+          " with ID '" + portfolio.getWorkflowId() + "' is empty.", 500);
+    }
+
+    // Documents are rewritten only if there is a next step or a follow-up portfolio. The last step
+    // of a portfolio without a follow-up leaves its documents as they are.
+    if (nextStepId != null || portfolio.getFollowUpPortfolio() != null)
+    {
+      for (WorkflDocument document : documentList)
+      {
+        byte[] rawSignature;
+        try
+        {
+          // Read signature
+          rawSignature = WorkflDocumentDao2.readSignature(document, 20);
+        }
+        catch (Exception exception)
+        {
+          throw new ServiceException("Could not read the workflow signature with ID " + document.getId() +
+              " to copy it to the next workflow step: " + exception.getMessage(), exception);
+        }
+
+        if (rawSignature != null) // Workflow document is signed
+        {
+          Logger.info("Workflow document with ID " + document.getId() + " was signed. For next step use " +
+              "signature as document.");
+
+          WorkflDocument workflDocumentSelector = new WorkflDocument();
+          workflDocumentSelector.setId(document.getId());
+
+          WorkflDocument workflDocument = new WorkflDocument();
+
+          File storageFile = null;
+          byte[] documentContent = null;
+          // Only signatures in document or container format replace the document. Any other
+          // signature format leaves the document unchanged.
+          if (SignatureFormat.isDocumentFormat(rawSignature) || SignatureFormat.isContainerFormat(rawSignature, null))
+          {
+            // With a directory content store, the content goes into a new storage file and
+            // documentContent stays null. Without one, the content is kept inline and storageFile
+            // stays null. Either way exactly one of the two is filled.
+            DirectoryContentStore mimePartFactory = (DirectoryContentStore) MimePart2.getFactory();
+            if (null != mimePartFactory)
+            {
+              try
+              {
+                storageFile = mimePartFactory.createStorageFile();
+
+                String documentStoragePath = document.getStoragePath();
+
+                // Create storage file and write document content
+                if (null != documentStoragePath)
+                {
+                  Logger.info("Copying the signature in workflow document " + document.getDocumentName() + " " +
+                      "from the storage file " + documentStoragePath + " to the storage file " +
+                      storageFile.getAbsolutePath() + " to use it as document in the next workflow step.");
+
+                  // The storage file has just been created and may already exist on disk. Without
+                  // REPLACE_EXISTING, Files.copy would throw FileAlreadyExistsException.
+                  Files.copy(new File(documentStoragePath).toPath(), storageFile.toPath(),
+                      StandardCopyOption.REPLACE_EXISTING);
+                }
+                else
+                {
+                  Logger.info("Writing the the signature in workflow document " + document.getDocumentName() + " " +
+                      "to the storage file " + storageFile.getAbsolutePath() + " to use it as " +
+                      "document in the next workflow step.");
+
+                  FileContentWriter.write(storageFile, document.getContent());
+                }
+              }
+              catch (Exception exception)
+              {
+                throw new ServiceException("Could not write the signature in workflow document " +
+                    document.getDocumentName() + " to a storage file to use it as document in the next " +
+                    "workflow step: " + exception.getMessage(), exception);
+              }
+            }
+            else
+            {
+              try
+              {
+                String documentStoragePath = document.getStoragePath();
+                // Read document content
+                if (null != documentStoragePath)
+                {
+                  Logger.info("Copying the signature in workflow document " + document.getDocumentName() + " " +
+                      "from the storage file " + documentStoragePath + " to the database use it as " +
+                      "document in the next workflow step.");
+
+                  documentContent = FileContentReader.read(documentStoragePath);
+                }
+                else
+                {
+                  Logger.info("Copying the signature in workflow document " + document.getDocumentName() +
+                      " from the database to the database use it as " +
+                      "document in the next workflow step.");
+
+                  documentContent = document.getContent();
+                }
+              }
+              catch (Exception e)
+              {
+                throw new ServiceException("Could not read the signature in workflow document " +
+                    document.getDocumentName() + " from a storage file to use it as document in the next " +
+                    "workflow step: " + e.getMessage(), e);
+              }
+            }
+          }
+          else
+          {
+            continue;
+          }
+
+          // Set content, document category, selected for
+          workflDocument.setContent(documentContent);
+          workflDocument.setStoragePath((storageFile == null) ? null : storageFile.getAbsolutePath());
+          workflDocument.setCategory(document.getCategory());
+
+          workflDocument.setSelectedFor(document.getSelectedFor());
+
+          try
+          {
+            // The existing document row is overwritten in place, selected by its ID alone. No new
+            // row is added for the next step.
+            wflDocumentDao.update(workflDocument, workflDocumentSelector, connection);
+          }
+          catch (DatabaseException exception)
+          {
+            throw errorWithCause("Cannot insert workflow document to next workflow step for " +
+                "portfolio with ID '" + workflowPortfolioId + "'.", exception);
+          }
+        }
+        else
+        {
+          Logger.info("Workflow document with ID " + document.getId() + " does not have a signature. Leave unchanged.");
+        }
+      }
+    }
+  }
+
+  /**
+   * Finishes all given processed portfolios.
+   */
+  private final void finishProcessedPortfolios(List<FinishedPortfolio> processedPortfolios,
+                                               RequestContext requestContext, Connection connection)
+      throws RestException, ServiceException, SQLException
+  {
+    WorkflDocumentDao2 wflPfDocDao = new WorkflDocumentDao2(requestContext, getDaoContext());
+    WorkflRevsnDocDao wflPfRevsnDocDao = new WorkflRevsnDocDao(requestContext, getDaoContext());
+
+    WorkflowConf config = loadWorkflowConf(getOrgUnitId(), requestContext, connection);
+
+    WorkflProtConf protConf = loadProtocolConf(getOrgUnitId());
+
+    boolean saveUnsignedProt = BooleanUtil.isTrue(config.getSaveUnsignedProtocol());
+
+    boolean addProtToSimpleSignedDoc = config.isEnabled("add_protocol_to_simple_signed_documents");
+
+    boolean addProtToAllDoc = config.isEnabled("add_protocol_to_all_documents");
+
+    List<FinishedPortfolioDocuments> portfoliosToHandle = new ArrayList<FinishedPortfolioDocuments>();
+
+    List<PortfolioDocumentContext> signatureRequests = new ArrayList<PortfolioDocumentContext>();
+
+    for (FinishedPortfolio container : processedPortfolios)
+    {
+      WorkflPortfolio portfolio = container.getPortfolio();
+      WorkflPfStep processedWorkflowStep = container.getStep();
+
+      // This is true only when the config expects no documents and the database also holds none
+      // for the portfolio.
+      boolean hasNoIntendedDocs = !WorkflowConfigService.hasIntendedDocuments(config, portfolio) &&
+          wflPfDocDao.countDocuments(portfolio.getId(), connection) <= 0;
+
+      boolean signProt = WorkflowConfigService.isProtocolSigned(config, portfolio);
+
+      List<WorkflDocument> documentList = null;
+      // Documents are loaded when they exist or when a protocol must be attached to them. In that
+      // case an empty list aborts the finish.
+      if (!hasNoIntendedDocs || addProtToSimpleSignedDoc || addProtToAllDoc)
+      {
+        try
+        {
+          documentList = wflPfDocDao.findByPortfolioId(portfolio.getId(), true, connection);
+        }
+        catch (SQLException e)
+        {
+          throw new RestException("Cannot finish workflow portfolio with ID '" + portfolio.getId() + " because" +
+              " workflow documents cannot be read from the database: " + e.getMessage(), 500, e);
+        }
+
+        if (CollectionUtils.isEmpty((Collection) documentList))
+        {
+          throw new RestException("Cannot finish workflow portfolio with ID '" + portfolio.getId() + "' because " +
+              "the portfolio does not contain any documents.", 500);
+        }
+      }
+
+      if (!hasNoIntendedDocs)
+      {
+        portfoliosToHandle.add(FinishedPortfolioDocuments.create(portfolio, processedWorkflowStep, documentList,
+            container.getSignerInfo(), container.getSignerResponse()));
+      }
+
+      ProtocolDocument wflProt = null;
+      if (signProt || saveUnsignedProt || addProtToSimpleSignedDoc || addProtToAllDoc)
+      {
+        // Status 42 is set on the in-memory portfolio before the protocol is built. This method
+        // does not store it.
+        portfolio.setStatusId(Integer.valueOf(42));
+
+        wflProt = ProtocolBuilder.buildPortfolioProtocol(portfolio, config, protConf, false, false, requestContext,
+            connection);
+      }
+
+      // Portfolios without documents get the protocol at once. Portfolios with documents get it
+      // only after processFinishedDocuments, built fresh at that point.
+      if (hasNoIntendedDocs && (addProtToSimpleSignedDoc || addProtToAllDoc))
+      {
+        wflPfDocDao.addProtocol(documentList, wflProt, addProtToSimpleSignedDoc, addProtToAllDoc, connection);
+      }
+
+      if (signProt)
+      {
+        // The portfolio protocol is signed for the signer of the finished step. Each external
+        // signer also gets a signature request for their own signer protocol.
+        PortfolioDocumentContext signatureRequest = new PortfolioDocumentContext(portfolio,
+            BaseDao.idOf(processedWorkflowStep), WorkflDocumentDao2.toProtocolDocument(wflProt));
+        signatureRequests.add(signatureRequest);
+
+        List<WflPfStepSigner> workflowSigners =  findStepSigners(requestContext, connection, portfolio.getId());
+
+        List<WorkflPfStep> wflPfSteps = new WorkflPfStepDao2(requestContext, getDaoContext())
+            .findByPortfolioId(portfolio.getId(), connection);
+
+        // A finished portfolio must have steps. An empty list aborts the whole batch.
+        if (wflPfSteps.isEmpty())
+        {
+          throw restError("Did not get the list of workflow portfolio steps for the portfolio " +
+              "with ID '" + portfolio.getId() + "' which was finished just now.");
+        }
+
+        for (WflPfStepSigner workflowSigner : workflowSigners)
+          if (SignerType2.isExternalSigner(workflowSigner))
+          {
+            ProtocolDocument signerProt =
+                ProtocolBuilder.buildSignerProtocol(portfolio, workflowSigner, config, protConf, false,
+                    requestContext, connection);
+
+            signatureRequest = new PortfolioDocumentContext(portfolio, workflowSigner.getSignerId(),
+                WorkflDocumentDao2.toSignerProtocolDocument(signerProt));
+            signatureRequests.add(signatureRequest);
+          }
+      }
+      else
+      {
+        if (saveUnsignedProt)
+        {
+          Logger.info("The signature portal workflow protocol shall not be signed at the end of a portfolio " +
+              "according to the workflow config. Save the unsigned protocol in revision database table " +
+              "WorkflRevsnDoc.");
+          wflPfRevsnDocDao.saveUnsignedProtocol(portfolio, wflProt, connection);
+        }
+      }
+
+      // Archiving runs only if it is enabled, the task's status counts as finished and an archive
+      // record already exists. Any failure is only logged, so finishing the other portfolios goes
+      // on.
+      if (requestContext.getServerConfig().isArchivingEnabled())
+      {
+        if (WorkflPfStatusDao.isFinished(container.getTask().getStatusId()))
+        {
+          try
+          {
+            if (DaoFactory.getDao(ArchiveDao.class).findArchive(portfolio.getExternalId(), connection).isPresent())
+            {
+              ServiceLocator.getInstance().getService(ArchiveService.class).archivePortfolio(loadPortfolio(portfolio.getId()),
+                  portfolio.getExternalId(), getSessionUserId(), getOrgUnitId(), this::onPortfolioArchived);
+            }
+          }
+          catch (Exception e)
+          {
+            Logger.error(e, "Error during trying to archiving portfolio.");
+          }
+        }
+      }
+    }
+
+    if (!portfoliosToHandle.isEmpty())
+    {
+      // Documents are processed before protocols are attached, so those protocols are built from
+      // the state after processing.
+      processFinishedDocuments(portfoliosToHandle, requestContext, connection);
+
+      if (addProtToSimpleSignedDoc || addProtToAllDoc)
+      {
+        for (FinishedPortfolioDocuments container : portfoliosToHandle)
+        {
+          ProtocolDocument wflProt = ProtocolBuilder.buildPortfolioProtocol(container.getPortfolio(), config, protConf,
+              false, false, requestContext, connection);
+
+          wflPfDocDao.addProtocol(container.getDocuments(), wflProt, addProtToSimpleSignedDoc, addProtToAllDoc,
+              connection);
+        }
+      }
+    }
+
+    // All collected protocols, from every portfolio in the batch, are signed in one call.
+    if (!signatureRequests.isEmpty())
+    {
+      signDocuments(signatureRequests, requestContext, connection);
+    }
+  }
+
+  /**
+   * Restores a deleted workflow portfolio. Adds a history item and sets the main task to restored workflow
+   * portfolio.
+   */
+  private final void restoreWorkflowPortfolio(@NotNull WorkflPortfolio notNullPortfolio,
+                                              RequestContext requestContext, Connection connection)
+      throws ServiceException, SQLException, RestException
+  {
+    Objects.requireNonNull(notNullPortfolio, "Cannot restore WorkflowPortfolio. "
+        + "Given portfolio must not be null.");
+
+    if (notNullPortfolio.getId() == null)
+    {
+      throw restError("Cannot restore WorkflowPortfolio. ID of given portfolio must not be null.");
+    }
+
+    // Access is checked before any history is read.
+    assertEndpointAllowed(notNullPortfolio.getId(),
+        null,
+        "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.addBackPortfolio");
+
+    // Load all status IDs in descending order for the given portfolio.
+
+    List<Integer> statusIds = new WorkflowHistoryDao2(requestContext, getDaoContext())
+        .findStatusIds(notNullPortfolio.getId(), connection);
+    if (CollectionUtils.isEmpty((Collection<?>) statusIds))
+    {
+      throw restError("Cannot restore WorkflowPortfolio. No status for given portfolio found.");
+    }
+
+    // A single history entry that is a deletion means the portfolio never had a state to go back
+    // to.
+    if (statusIds.size() == 1 && WorkflPfStatusDao.isDeleted(statusIds.get(0)))
+    {
+      throw restError("Cannot restore WorkflowPortfolio. Given portfolio was deleted before creation.");
+    }
+
+    if (!WorkflPfStatusDao.isDeleted(statusIds.get(0)))
+    {
+      throw restError("Cannot restore WorkflowPortfolio. Given portfolio was not deleted.");
+    }
+
+    // statusIds is newest first, so index 0 is the deletion itself. The checks above guarantee at
+    // least two entries here. The loop skips entries with status 26 and keeps the first other one.
+    // If every older entry is 26, the oldest entry is used.
+    int statusId = statusIds.get(1); // Get status before the deletion
+    for (int i = 1; i < statusIds.size(); i++)
+    {
+      statusId = statusIds.get(i);
+      if (statusId != 26) break;
+    }
+
+    // A status of 2, 24 or 7 before the deletion is not restored as is. The portfolio comes back
+    // with status 6 instead.
+    if (statusId == 2 ||
+        statusId == 24 ||
+        statusId == 7
+    )
+    {
+      statusId = 6;
+    }
+
+    String description = "Restored portfolio to status " + statusId;
+    WorkflowTaskWithState stateTask = new WorkflowTaskWithState(notNullPortfolio, statusId, description);
+
+    // The current step is reactivated. If it has no ID, loadStep decides what happens.
+    WorkflPfStep step = loadStep(notNullPortfolio.getCurrentStepId());
+
+    updatePortfolioStatus(notNullPortfolio, step.getId(), stateTask, requestContext, connection);
+
+    applyStepTransition(notNullPortfolio, step, null, stateTask, null);
+
+    // Mark the step as not processed again
+    step.setProcessed(false);
+    // The processed flag is reset only after the status update and the step transition.
+    DaoFactory.getDao(WorkflPfStepDao2.class).updateById(step, step.getId(), connection);
+
+    // Step signers are informed again only when the restored status is effectively active.
+    if (WorkflPfStatusDao.isActive(WorkflPfStatusDao.toEffectiveStatus(statusId)))
+    {
+      informStepSigners(notNullPortfolio, step, true, requestContext, connection);
+    }
+
+    ServiceLocator.getInstance().getService(PortfolioService.class).publishStatusChange(notNullPortfolio, step, stateTask);
+  }
+
+  /**
+   * Deletes or cancels the given workflow portfolio.
+   */
+  private final void cancelOrDeleteWorkflowPortfolio(WorkflPortfolio portfolio, boolean delete,
+                                                     RequestContext requestContext, Connection connection)
+      throws ServiceException, SQLException, RestException
+  {
+    // A null portfolio or ID is rejected with the cancel message, even for a delete. Delete and
+    // cancel check different endpoints.
+    if (portfolio != null && portfolio.getId() != null)
+    {
+      if (delete)
+      {
+        assertEndpointAllowed(portfolio.getId(),
+            null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.deletePortfolio");
+      }
+      else
+      {
+        assertEndpointAllowed(portfolio.getId(),
+            null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.cancelWorkflow");
+      }
+    }
+    else
+    {
+      throw restError("Cannot cancel the workflow portfolio. "
+          + "The ID of given portfolio is null.");
+    }
+
+    // A request needs either a session user ID or an external signature session.
+    if (this.getSessionUserId() == null && !(this.currentUser instanceof ExternalSignatureSession))
+    {
+      throw restError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
+    }
+
+    // Delete and cancel check the portfolio against different status lists.
+    if (delete)
+    {
+      ServiceLocator.getInstance().getService(StatusChecker.class).checkStatus(portfolio, SUPPORTED_ACTION_TYPES, null);
+    }
+    else
+    {
+      ServiceLocator.getInstance().getService(StatusChecker.class).checkStatus(portfolio, allowedStatusIds, null);
+    }
+
+    WorkflPfStep processedWorkflowStep = null;
+    if (portfolio.getCurrentStepId() != null)
+    {
+      try
+      {
+        // If the current step cannot be loaded, the error is logged and the search below is used
+        // instead.
+        processedWorkflowStep = loadStep(portfolio.getCurrentStepId());
+      }
+      catch (Exception e)
+      {
+        Logger.error(e);
+      }
+    }
+
+    // If there is no current step, use the last step that is not processed.
+    if (processedWorkflowStep == null)
+    {
+      List<WorkflPfStep> wflPfSteps = new WorkflPfStepDao2(requestContext, getDaoContext())
+          .findByPortfolioId(portfolio.getId(), connection);
+
+      // Without any steps, the portfolio gets task 8 and the method returns. This happens for a
+      // cancel request as well as a delete, and the decline reason is never read.
+      if (wflPfSteps.isEmpty())
+      {
+        // Its possible that no steps exist for the portfolio, which does not start the workflow.
+        Logger.warn("The portfolio with ID '" + portfolio.getId() + "' shall be " +
+            (delete ? "deleted" : "canceled") + " but does not have any steps." +
+            " Will mark the portfolio as deleted directly.");
+        updatePortfolioStatus(portfolio, null, new WorkflowNamedTask(portfolio,
+            8, "Portfolio is deleted as it does not have any steps."), requestContext, connection);
+
+        return;
+      }
+
+      // The loop overwrites on every match, so the last unprocessed step in list order wins. If
+      // every step is processed, processedWorkflowStep stays null and null is passed to the delete
+      // or cancel call.
+      for (WorkflPfStep step : wflPfSteps)
+      {
+        if (BooleanUtil.isNotTrue(step.getProcessed()))
+        {
+          processedWorkflowStep = step;
+        }
+      }
+    }
+
+    final String reason = getEitherParameter("declinereasonfromsigner", "declinereasonfromstarter");
+    if (delete)
+    {
+      WorkflowStateTask stateTask = new WorkflowStateTask(portfolio, 8, reason);
+      ServiceLocator.getInstance().getService(PortfolioService.class).deletePortfolio(portfolio, processedWorkflowStep, stateTask);
+    }
+    else
+    {
+      ServiceLocator.getInstance().getService(WorkflowService.class).cancelWorkflow(portfolio, processedWorkflowStep, false,
+          getSession());
+    }
+  }
+
+  /**
+   * Revokes the requested document of a finished workflow portfolio.
+   */
+  private final void revokeWorkflowPortfolio(@NotNull WorkflPortfolio portfolio, RequestContext requestContext,
+                                             Connection connection) throws ServiceException, SQLException, RestException
+  {
+    // Validate input
+    Objects.requireNonNull(portfolio, "Cannot revoke the workflow portfolio. "
+        + "The given portfolio is null.");
+    Objects.requireNonNull(portfolio.getId(), "Cannot revoke the workflow portfolio. "
+        + "The ID of given portfolio is null.");
+
+    // The endpoint check runs before the unfinished-state check, so a portfolio without access is
+    // rejected even when unfinished.
+    invokePortfolioRevocation(portfolio, requestContext, connection);
+
+    // Only portfolios that are no longer unfinished can be revoked.
+    if (portfolio.isUnfinished())
+    {
+      throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' is in unfinished state.", 500);
+    }
+
+    Long docId = getLongParameter(new String[]{"docId"});
+    RevocationType type = RevocationType.fromUrlKey(getParameter(new String[]{"type"}));
+    String reportedBy = getParameter(new String[]{"reason"});
+
+    // The portfolio status comes from the revocation type and is set before the document is
+    // revoked.
+    updatePortfolioStatus(portfolio, null, WorkflowTask.create(portfolio,
+        type.getStatusId()), requestContext, connection);
+
+
+    DocumentRevocationService dservice = ServiceLocator.getInstance().getService(RevocationService.class);
+    dservice.revokeDocument(getSessionUserId(), docId, type, reportedBy);
+  }
+
+  /**
+   * Undo temporary revocation of document.
+   */
+  private final void undoRevokeWorkflowPortfolio(WorkflPortfolio portfolio, RequestContext requestContext,
+                                                 Connection connection) throws ServiceException, SQLException, RestException
+  {
+    // Validate input
+    Objects.requireNonNull(portfolio, "Cannot revoke the workflow portfolio. "
+        + "The given portfolio is null.");
+    Objects.requireNonNull(portfolio.getId(), "Cannot revoke the workflow portfolio. "
+        + "The ID of given portfolio is null.");
+
+    Long docId = getLongParameter(new String[]{"docId"});
+    invokePortfolioRevocation(portfolio, requestContext, connection);
+    // The undo always starts from the finished portfolio state.
+    DocumentRevocationStatus currentStatus = DocumentRevocationStatus.PORTFOLIO_FINISHED;
+
+    DocumentRevocationService documentRevocationService = ServiceLocator.getInstance().getService(RevocationService.class);
+    documentRevocationService.undoRevocation(getSessionUserId(), docId, currentStatus);
+
+    // The status goes back to task 3 only when no revocation remains for the portfolio.
+    if (!documentRevocationService.isPortfolioRevoked(portfolio.getId()))
+    {
+      // reset status
+      updatePortfolioStatus(portfolio, null, WorkflowTask.createWithDescription(portfolio,
+          3, "Undo temporary revocation"), requestContext, connection);
+    }
+  }
+
+  /**
+   * Checks that the revocation endpoint is allowed for the given portfolio.
+   */
+  private final void invokePortfolioRevocation(@NotNull WorkflPortfolio portfolio,
+                                               RequestContext requestContext, Connection connection)
+      throws RestException
+  {
+    assertEndpointAllowed(portfolio.getId(), null,
+        "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.revokePortfolio");
+  }
+
+
+  /**
+   * Inserts the given signature annotation options for the given portfolio.
+   */
+  private final void saveAnnotationOptions(@NotNull WfPfAnnotOptions wfpfAnnotationOptions,
+                                           @NotNull Long portfolioId, Connection connection) throws SQLException,
+      ServiceException, RestException
+  {
+    // The options object is checked before its annotation ID is read, so null fails with this
+    // message and not a NullPointerException.
+    Objects.requireNonNull(wfpfAnnotationOptions,
+        "Given annotation options object must not be null.");
+
+    Long sigAnnotId = wfpfAnnotationOptions.getSigAnnotationId();
+    Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
+    Objects.requireNonNull(sigAnnotId, "Signature Annotation ID must not be null.");
+
+    assertEndpointAllowed(portfolioId, null,
+        "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
+
+    // Clear the ID before inserting
+    try
+    {
+      // The caller's object loses its ID here, so each call saves it as a new entry.
+      wfpfAnnotationOptions.setId((Long) null);
+
+      DaoFactory.getDao(AnnotationOptionsDao.class).save(wfpfAnnotationOptions, null,
+          portfolioId, null, connection);
+    }
+    catch (DatabaseException exception)
+    {
+      throw errorWithCause("Cannot insert annotation options for portfolio ID '" + portfolioId + "' and " +
+          "signature annotation ID '" + sigAnnotId + "'.", exception);
+    }
+  }
+
+  /**
+   * Update the {@link WfPfAnnotOptions} for the given signature annotation ID and workflow portfolio.
+   *
+   * @return An empty map of variables.
+   */
+  private final Map<String, Object> updateSignatureAnnotationOptions(@NotNull Long portfolioId, @Nullable Long stepId,
+                                                                     @NotNull Long sigAnnotId, RequestContext requestContext, Connection connection)
+      throws SQLException, ServiceException, RestException
+  {
+    // Check input
+    Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
+    Objects.requireNonNull(sigAnnotId, "Signature Annotation ID must not be null.");
+
+    assertEndpointAllowed(portfolioId, stepId,
+        "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
+
+    SigAnnotation sigAnnot = ServiceLocator.getInstance().getService(SigAnnotationService.class).findSigAnnotation(sigAnnotId,
+        getOrgUnitId());
+
+    // If sigAnnot is null or possible = false, then no options shall be saved.
+    if (sigAnnot == null || Boolean.FALSE.equals(sigAnnot.getPossible()))
+    {
+      throw new ServiceException("Cannot set annotation options for signature annotation ID '" + sigAnnotId + "': " +
+          "not allowed.");
+    }
+
+    // Without a showname parameter nothing is saved, and the other parameters are ignored.
+    if (getParameter(new String[]{"showname"}) == null)
+    {
+      Logger.info("Given portfolio-wide annotation settings are null.");
+      Logger.info("No update will be performed.");
+      return new HashMap();
+    }
+
+    // Boolean.parseBoolean gives false for anything but "true" in any case, including a missing
+    // value. A request with only showname=true therefore saves showDate and showReason as false.
+    boolean showName = Boolean.parseBoolean(getParameter(new String[]{"showname"}));
+    boolean showDate = Boolean.parseBoolean(getParameter(new String[]{"showdate"}));
+    boolean showReason = Boolean.parseBoolean(getParameter(new String[]{"showreason"}));
+    String reason = getParameter(new String[]{"reason"});
+
+    WfPfAnnotOptions annotationOptions = new WfPfAnnotOptions();
+    annotationOptions.setSigAnnotationId(sigAnnotId);
+    annotationOptions.setShowName(showName);
+    annotationOptions.setShowDate(showDate);
+    annotationOptions.setShowReason(showReason);
+    annotationOptions.setReason(reason);
+
+    try
+    {
+      // The step ID is used only in the endpoint check. Options are saved per portfolio.
+      DaoFactory.getDao(AnnotationOptionsDao.class).save(annotationOptions, null, portfolioId, null, connection);
+    }
+    catch (DatabaseException exception)
+    {
+      throw errorWithCause("Cannot update annotation options for portfolio ID '" + portfolioId + "' and signature " +
+          "annotation ID '" + sigAnnotId + "'.", exception);
+    }
+
+    return new HashMap();
+  }
+
+  /**
+   * Get signature annotation details the user can choose for workflow operation created with the given annotation.
+   * <p>
+   * If no annotation details are known for the workflow, the ones for the standard signature annotation with the given ID are used.
+   *
+   * @param pWorkflowId      The workflow ID for the annotation.
+   * @param pStepId          The optional workflow step ID for the annotation.
+   * @param pSigAnnotationId The ID of the annotation as fall-back.
+   * @param pConn            The connection to use.
+   * @return The map of details for a signature annotation.
+   * @throws SQLException     On error.
+   * @throws ServiceException On error.
+   * @throws RestException    On error.
+   */
+  private final Map<String, Object> getAnnotationOptions(@NotNull final Long pWorkflowId, @Nullable final Long pStepId,
+      @NotNull final Long pSigAnnotationId, final Connection pConn) throws SQLException, ServiceException, RestException {
+
+    Objects.requireNonNull(pWorkflowId, "Portfolio ID must not be null.");
+    Objects.requireNonNull(pSigAnnotationId, "Signature Annotation ID must not be null.");
+
+    requireRightForPair(pWorkflowId, pStepId,
+        "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetailsForWorkflows",
+        "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList");
+
+    // 1. Try with portfolio ID.
+    final AnnotationOptionsDao annotationOptionsDao = DaoFactory.getDao(AnnotationOptionsDao.class);
+
+    final List<WfPfAnnotOptions> annotOptions = annotationOptionsDao.findOptions((Long) null, (Long) null, pWorkflowId, pConn);
+
+    if (annotOptions.isEmpty()) {
+
+      // 2. Try with workflow ID.
+      final WorkflPortfolio portfolio = getPortfolio(pWorkflowId);
+
+      if (portfolio.getWorkflowTemplateId() != null) {
+
+        final WfPfAnnotOptions annotationOptions = DaoFactory.getDao(AnnotationOptionsDao.class)
+            .findOption(null, portfolio.getWorkflowTemplateId(), null, pConn);
+
+        if (annotationOptions != null) {
+          // The list returned by findOptions must be mutable for this add. The template option is
+          // also stored for the portfolio, so the next call already finds it in step 1.
+          annotOptions.add(annotationOptions);
+          saveAnnotationOptions(annotationOptions, pWorkflowId, pConn);
+        }
+
+      }
+
+    }
+
+    if (!annotOptions.isEmpty()) {
+      // found options: filter for the current signature annotation.
+      final var filtered = annotOptions.stream().filter(options -> options.getSigAnnotationId().equals(pSigAnnotationId))
+          .collect(Collectors.toList());
+
+      // Zero matches and duplicate matches are both rejected with 404. Once any options exist for
+      // the portfolio, the standard annotation in step 3 is never consulted, even if none of them
+      // carries the requested annotation ID.
+      if (filtered.size() != 1) {
+        throw new RestException("Expected to find one entry of annotation options for portfolio ID '" + pWorkflowId + "' and sigannot ID '"
+            + pSigAnnotationId + "', but found " + filtered.size() + ".", 404);
+      }
+
+      // success: map and return options.
+      final Map<String, Object> map = new HashMap<>();
+      // The keys match those of the standard annotation below, so callers get the same shape from
+      // either source.
+      map.put("showname", filtered.get(0).getShowName());
+      map.put("showdate", filtered.get(0).getShowDate());
+      map.put("showreason", filtered.get(0).getShowReason());
+      map.put("reason", filtered.get(0).getReason());
+
+      return map;
+
+    }
+
+    // 3. Try with standard annotation.
+    final var proxyService = ServiceLocator.getInstance().getService(SigAnnotationService.class);
+    // The standard annotation is looked up within the current organisation.
+    final SigAnnotation sigAnnotation = proxyService.findById(pSigAnnotationId, getOrgId());
+
+    if (sigAnnotation == null) {
+      throw new RestException("Cannot find signature annotation with ID '" + pSigAnnotationId + "'.", 404);
+    }
+
+    // success: map and return annotation details.
+    final Map<String, Object> map = new HashMap<>();
+    map.put("showname", sigAnnotation.getShowName());
+    map.put("showdate", sigAnnotation.getShowDate());
+    map.put("showreason", sigAnnotation.getShowReason());
+    map.put("reason", sigAnnotation.getReason());
+
+    return map;
+
+  }
+
+  /**
+   * Get details of a portfolio.
+   * <p>
+   * Access to the current workflow step is checked if the current user must be checked (according to portfolio access and
+   * rights). Depending on the rights, download details are returned.
+   *
+   * @param pWorkflowId The ID of the portfolio.
+   * @param pStepId     The optional workflow step ID.
+   * @param pCtx        The context to use.
+   * @param pConn       The connection to use.
+   * @return the portfolio details.
+   * @throws SQLException     On error.
+   * @throws RestException    On error.
+   * @throws ServiceException On error.
+   */
+  private final Map<String, Object> getPortfolioDetails(final Long pWorkflowId, final Long pStepId, final RequestContext pCtx,
+      final Connection pConn) throws SQLException, RestException, ServiceException {
+
+    requireRightForPair(pWorkflowId, pStepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
+
+    final WorkflPortfolio portfolio = getPortfolio(pWorkflowId);
+    final Long userId = getSessionUserId();
+
+    final boolean hasAdminRight = canEditPortfolio(portfolio) || canViewPortfolio(portfolio);
+    final boolean checkWFAccess = !PortfolioDao2.isOpenAccess(portfolio);
+    final WorkflPfStep step = ServiceLocator.getInstance().getService(WorkflPfStepService.class).findCurrentStep(portfolio, pStepId, userId);
+
+    // Step authentication is enforced only for portfolios without open access, for users without
+    // edit, view or privileged rights, and only when a current step is found.
+    if (checkWFAccess && !hasAdminRight && !currentUser.isPrivileged() && step != null) {
+      Logger.debug("Check workflow step access for portfolio with ID '" + portfolio.getId()
+          + "' and current process workflow step with ID '" + (step.getId()) + "'.");
+
+      // The checks run in a fixed order: OTP, then password, then eID. OTP and eID both answer
+      // 485, so a client can only tell those two apart by the message.
+      if (getAuthService().requiresOtp(portfolio, step)) {
+        throw new RestException("User must authenticate with an OTP first.", 485);
+      }
+
+      if (getAuthService().requiresPassword(portfolio, step)) {
+        throw new RestException("User must authenticate with a password first.", 486);
+      }
+
+      if (getAuthService().requiresEid(portfolio, step)) {
+        throw new RestException("User must authenticate with an eID first.", 485);
+      }
+    }
+
+    final boolean canDownloadPF = hasRights(new String[] { "Download" });
+    final boolean canDownLoadHTML = hasRights(new String[] { "DownloadProtocol" });
+
+    final boolean canShowStepDataDetails = hasAnyRight("download-signers-all", "download-signers-open", "download-signers-finished");
+
+    final boolean requiresFullDownloadDetails = isDownloadOperation() || hasAnyRight("download-portfolio-extsig",
+        "download-portfolio-before-revision", "download-portfolio-for-secsigner-webrun", "download-extsigned-docs") || canDownloadPF
+        || canDownLoadHTML;
+
+    // Full download details take precedence over the signer CSV when the user holds rights for
+    // both.
+    if (requiresFullDownloadDetails) {
+      return getPortfolioDownloadDetails(portfolio, pStepId, pCtx, pConn, Boolean.TRUE);
+    }
+    else if (canShowStepDataDetails) {
+      return getSignerDownloadDetails(portfolio, pCtx, pConn);
+    }
+
+    // Without any download or signer right, only the plain portfolio details are returned.
+    return ServiceLocator.getInstance().getService(PortfolioService.class).getPortfolioDetails(pWorkflowId, pStepId);
+  }
+
+  final Map<String, Object> getSignerDownloadDetails(final WorkflPortfolio portfolio, final RequestContext pCtx, final Connection pConn)
+      throws SQLException, ServiceException, RestException {
+
+    // The base map is copied into a LinkedHashMap so extra entries can be added while the original
+    // key order is kept.
+    final Map<String, Object> returnedData = new LinkedHashMap<>(toBaseMap((BusinessObject) portfolio));
+    final Long pfId = portfolio.getId();
+
+    if (pfId == null) {
+      throw new RestException("The portfolioID is null. Please provide a valid portfolioID", 400);
+    }
+
+    // Without any signer download right, the returned map holds only the base portfolio fields and
+    // no download-signer entry.
+    if (hasAnyRight("download-signers-all", "download-signers-open", "download-signers-finished")) {
+
+      final List<WflPfStepSigner> stepSigners = getStepSigners(pCtx, pConn, pfId);
+
+      returnedData.put("download-signer", exportSignersCsv(portfolio, stepSigners));
+
+    }
+
+    return returnedData;
+  }
+
+  private final List<WflPfStepSigner> getStepSigners(final RequestContext pCtx, final Connection pConn, final Long pfId)
+      throws ServiceException, SQLException, RestException {
+
+    final List<WflPfStepSigner> stepSigners = findStepSigners(pCtx, pConn, pfId);
+
+    if (CollectionUtils.isEmpty((Collection<?>) stepSigners)) {
+      throw new RestException("No Step Signers are assigned to the portfolio", 500);
+    }
+
+    // The finished filter wins over the open filter when both rights are held. With only
+    // download-signers-all, the unfiltered list is returned. The full list is still loaded first
+    // so that a portfolio without signers fails with 500 before any filter runs.
+    if (hasRight("download-signers-finished")) {
+      return getFinishedStepSigners(pfId);
+
+    }
+    else if (hasRight("download-signers-open")) {
+      return getOpenStepSigners(pfId);
+    }
+    return stepSigners;
+  }
+
+  protected List<WflPfStepSigner> getOpenStepSigners(final Long pfId) throws SQLException, ServiceException, RestException {
+    return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).findOpenSigners(pfId);
+  }
+
+  protected List<WflPfStepSigner> getFinishedStepSigners(final Long pfId) throws SQLException, ServiceException, RestException {
+    return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).findFinishedSigners(pfId);
+  }
+
+  @NotNull
+  private static DownloadFile exportSignersCsv(final WorkflPortfolio portfolio, final List<WflPfStepSigner> stepSigners)
+      throws RestException {
+
+    final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+    try (OutputStreamWriter writer = new OutputStreamWriter(outputStream)) {
+
+      writer.write("SecSignId,Firstname,Lastname,E-Mail\n");
+      for (final WflPfStepSigner signer : stepSigners) {
+        // External signers get an empty SecSignId column. All values are written without quoting,
+        // and the writer uses the platform default charset.
+        final String secSignId = signer.isExternalSigner().booleanValue() ? "" : signer.getSecSignId();
+        writer.write(secSignId + ',' + signer.getFirstName() + ',' + signer.getLastName() + ',' + signer.getEmailAddress() + '\n');
+      }
+
+      writer.flush();
+
+    }
+    catch (final IOException e) {
+      throw new RestException("Cannot create CSV content from workflow portfolio step signer.", e);
+    }
+
+    final byte[] data = outputStream.toByteArray();
+
+    // The file name is the portfolio name plus a fixed suffix. For example, "Contracts" becomes
+    // "Contracts - Exported Users.csv".
+    return new DownloadFile(data, portfolio.getName() + " - Exported Users.csv");
+  }
+
+  final List<WflPfStepSigner> findStepSigners(final RequestContext pCtx, final Connection pConn, final Long pfId)
+      throws ServiceException, SQLException {
+    return DaoFactory.getDao(PortfolioStepSignerDao.class).findByPortfolio(pfId, pConn);
+  }
+
+  private final Long toFlagId(final String deleteFlag) {
+    // Matching ignores case. A deleteFlag equal to flag text 0 maps to flag ID 1; any other value,
+    // including null, maps to flag ID 0.
+    if (getFlagText(0).equalsIgnoreCase(deleteFlag)) {
+      return getFlagId(1);
+    }
+
+    return getFlagId(0);
+  }
+
+  /**
+   * Deletes the given portfolios and stores a history entry.
+   *
+   * @param pWorkFlowIds    List of portfolios that shall be deleted.
+   * @param pWriteToHistory Flag, indicating whether the deletion shall be logged into the workflow history
+   * @param pRequestContext The context to use for the updated portfolios (for history entries).
+   * @param pConn           The connection to use.
+   * @throws ServiceException On error.
+   * @throws SQLException     On error.
+   * @throws RestException    On error.
+   */
+  private final void deletePortfolios(final Long[] pWorkFlowIds, final boolean pWriteToHistory, final RequestContext pRequestContext,
+      final Connection pConn) throws ServiceException, SQLException, RestException {
+
+    if (pWorkFlowIds == null) {
+      throw new RestException("Could not delete portfolios. Given ids are null.", 400);
+    }
+
+    final WorkflowHistoryDao2 workflowHistoryDao = new WorkflowHistoryDao2(pRequestContext, getSessionContext());
+    final PortfolioDao2 portfolioDao = new PortfolioDao2(pRequestContext, getSessionContext());
+
+    for (final Long workflowId : pWorkFlowIds) {
+      // Rights are checked per portfolio inside the loop, so a failure stops processing after the
+      // earlier IDs have been handled. An empty array does nothing.
+      requireRightForPair(workflowId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.deletePortfolio");
+      final WorkflPortfolio portfolio = getPortfolio(workflowId);
+
+      // A portfolio that is not yet in a terminal status receives action 8 before anything else
+      // happens to it.
+      if (!PortfolioStatusUtil.isTerminalStatus(portfolio.getStatusId())) {
+        dispatchAction(portfolio, 8, pRequestContext, pConn);
+      }
+
+      if (pWriteToHistory) {
+        // create workflow history entry
+        workflowHistoryDao.addEntry(portfolio, 41, pConn);
+        portfolioDao.deletePortfolio(portfolio.getId(), pConn);
+      }
+    }
+  }
+
+  /**
+   * Deletes a pending workflow step.
+   * <p>
+   * Processed workflow steps and the only pending workflow step of a pending portfolio cannot be deleted.
+   *
+   * @param pWorkFlowId The ID of the workflow.
+   * @param pStepId     The ID of the pending workflow step to delete.
+   * @param pCtx        The context to use to update documents and metadata (history).
+   * @param pConn       The connection (transaction) to use to perform the update.
+   * @throws ServiceException On error deleting the workflow step.
+   * @throws SQLException     On database error.
+   * @throws RestException    With status code 403 if the workflow step cannot be deleted.
+   */
+  private final void deleteWorkflowStepPortfolio(final Long pWorkFlowId, final Long pStepId, final RequestContext pCtx,
+      final Connection pConn) throws ServiceException, SQLException, RestException {
+    requireRightForPair(pWorkFlowId, pStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.deleteWorkflowStepPortfolio");
+    final WorkflPortfolio portfolio = getPortfolio(pWorkFlowId);
+
+    final WorkflPfStep step = getPfStep(pStepId);
+
+    // Processed steps are never deletable, regardless of the portfolio state.
+    if (ValueUtils.isTrue(step.isProcessed())) {
+      throw new RestException("Cannot delete workflow steps that have been processed", 403);
+    }
+
+    final WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(pCtx, getSessionContext());
+
+    // Check if there is only one active step.
+    final boolean isOnlyProcessedStep = portfolio.getCurrentStepId().equals(step.getId());
+    final boolean hasOnlyOneOpenStep = stepDao.isOnlyOpenStep(step, pConn);
+    // The combined condition rejects deleting the step only when the portfolio is pending, the
+    // step is its current step, and no other step is still open.
+    if (ValueUtils.isTrue(portfolio.isPending()) && isOnlyProcessedStep && hasOnlyOneOpenStep) {
+      throw new RestException("Cannot delete the only pending workflow step", 403);
+    }
+
+    final WflPfStepSigner stepSigner = getActiveStepSigner(portfolio, step, true, pCtx, pConn);
+
+    // The same step is set as both original and current step, with its active signer, so
+    // updateSteps and the processing below see one consistent pair.
+    final StepSignerPair objsToReUse = new StepSignerPair();
+    objsToReUse.setPortfolio(portfolio);
+    objsToReUse.setOriginalStep(step);
+    objsToReUse.setSigner(stepSigner);
+    objsToReUse.setStep(step);
+
+    updateSteps(Collections.singletonList(objsToReUse), pCtx, pConn);
+    final WorkflowTask task = WorkflowTask.of(portfolio, 22);
+
+    // This is the same pending-and-current condition as above. It is evaluated after updateSteps,
+    // and it decides whether the step is processed now or handed over as a scheduled task.
+    final boolean closeWorkflow = ValueUtils.isTrue(portfolio.isPending()) && portfolio.getCurrentStepId().equals(step.getId());
+
+    if (closeWorkflow) {
+      processStepEntry(PortfolioStepEntry.of(portfolio, step, processContext), objsToReUse, null, pCtx, pConn);
+    }
+    else {
+      scheduleTask(portfolio, step, objsToReUse, task, null);
+    }
+
+    // The row is deleted last, after processing or scheduling has received the step. Database
+    // errors are wrapped with the step ID.
+    try {
+      stepDao.deleteStep(pStepId, pConn);
+    }
+    catch (DatabaseException | SQLException exception) {
+      throw new ServiceException("Error while deleting WorkflPfStep for workflowStepId " + pStepId + " Reason: " + exception.getLocalizedMessage(),
+          exception);
+    }
+  }
+
+  /**
+   * Gets the workflow verification results information for a portfolio.
+   * <p>
+   * If a workflow step is given and the current user is no signer of it, or the workflow configuration switches the
+   * information off, only portfolio information is returned. Otherwise the result comprises:
+   * <ul>
+   *   <li><code>oldstatus</code>: The previous status information, if no workflow step is given.</li>
+   *   <li><code>steps</code>: Map of processed workflow steps by ID, each with <code>uploaddocuments</code>,
+   *   <code>portfoliostatus</code>, <code>portfoliostatusmsg</code> and <code>signeddocuments</code>.</li>
+   *   <li><code>invalidationDetails</code>, <code>refuseDetails</code>, <code>revokeDetails</code> and
+   *   <code>isUserAllowedToRevokeDocument</code>.</li>
+   * </ul>
+   *
+   * @param pWorkFlowId The ID of the workflow to get verification results for.
+   * @param pStepId     The workflow step ID to check access and provide document IDs on; supply {@code null} to get
+   *                    verification details for the workflow.
+   * @param pCallInfo   The call context.
+   * @param pConn       The connection to use.
+   * @return The map of verification results.
+   * @throws SQLException     On error getting workflow information.
+   * @throws RestException    With status code 403 if the session is for external signature, 401 if no user is logged in.
+   * @throws ServiceException On error getting the verification information.
+   */
+  private final Map<String, Object> getPortfolioVerificationResults(final Long pWorkFlowId, final Long pStepId,
+      final RequestContext pCallInfo, final Connection pConn) throws SQLException, RestException, ServiceException {
+
+    // External signature sessions are rejected with 403 before the login check, so they never
+    // reach the 401 path.
+    if (currentUser instanceof ExternalSignatureSession) {
+      throw new RestException("Cannot get portfolio process results for external signer.", 403);
+    }
+
+    final Long sessionUserId = getSessionUserId();
+
+    if (sessionUserId == null) {
+      throw new RestException("Cannot get portfolio verification details. A user must be logged in.", 401);
+    }
+
+    requireRightForPair(pWorkFlowId, pStepId,
+        "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioVerificationResults");
+
+    final WorkflPortfolio portfolio = getPortfolio(pWorkFlowId);
+
+    // Viewer and manager IDs are set before toMap, so the returned map reflects the current user's
+    // role on the portfolio.
+    if (canViewPortfolio(portfolio)) {
+      portfolio.setViewerId(sessionUserId);
+    }
+
+    if (canManagePortfolio(portfolio)) {
+      portfolio.setManagerId(sessionUserId);
+    }
+
+    final Map<String, Object> portfolioMap = ServiceLocator.getInstance().getService(PortfolioService.class).toMap(portfolio, new LinkedHashMap<>());
+
+    // Progress details are added only while the portfolio is not completed.
+    if (ValueUtils.isFalse(portfolio.isCompleted())) {
+      ServiceLocator.getInstance().getService(PortfolioService.class).addProgressDetails(portfolio, portfolioMap);
+    }
+
+    final WorkflowConf config = getWorkflowConf(getOrgId(), pCallInfo, pConn);
+
+    final Set<Long> invalidDocuments;
+    if (pStepId != null) {
+      // Get details for a single step.
+
+      final WorkflPfStep step = getPfStep(pStepId);
+
+      // A user who is not a signer of the given step gets only the portfolio map, without steps or
+      // invalidation, refusal and revoke details.
+      final WflPfStepSigner currentUserStepSigner = findSigner(portfolio, step, sessionUserId);
+
+      if (currentUserStepSigner == null) {
+        Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId()
+            + "'. The user is not a signer of the workflow step with ID '" + pStepId + "' in workflow template with ID '"
+            + portfolio.getWorkflowTemplateId() + "'.");
+        return portfolioMap;
+      }
+
+      // If all three result kinds are switched off, a step participant sees only the portfolio
+      // map.
+      if (ValueUtils.isFalse(config.getShowVerificationResults()) && ValueUtils.isFalse(config.getShowAuditResults())
+          && ValueUtils.isFalse(config.getShowValidationResults())) {
+        Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId()
+            + "'. The information is switched off in the workflow config for a workflow participant.");
+        return portfolioMap;
+      }
+
+      final WorkflowActionDao workflowActionDao = DaoFactory.getDao(WorkflowActionDao.class);
+      final Long wfActionTypeId = workflowActionDao.findActionTypeId(step.getActionId(), pConn);
+
+      // When audit and validation results are both off, only action types 1 and 19 still get step
+      // details. Every other action type returns the plain portfolio map.
+      if (ValueUtils.isFalse(config.getShowAuditResults()) && ValueUtils.isFalse(config.getShowValidationResults())
+          && wfActionTypeId.intValue() != 1 && wfActionTypeId.intValue() != 19) {
+        Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId()
+            + "'. The workflow action type is null in the workflow step with ID '" + pStepId + "' in workflow with ID '"
+            + portfolio.getWorkflowTemplateId() + "'.");
+        return portfolioMap;
+      }
+
+      // These are the document IDs returned for this signer. They restrict the signed documents
+      // listed for each step below.
+      invalidDocuments = DocAccessUtil.getSignerDocumentIds(portfolio, currentUserStepSigner, pCallInfo, pConn);
+
+    }
+    else {
+      // Get details for the complete workflow.
+      portfolioMap.put("oldstatus", DaoFactory.getDao(WorkflowHistoryDao2.class).findStatusHistory(portfolio.getId(), pConn));
+
+      // Null marks the workflow-wide mode. In that mode every signed document of a step is listed.
+      invalidDocuments = null;
+    }
+
+    // output information for each step
+    final List<WorkflPfStep> signerSteps = DaoFactory.getDao(WorkflPfStepDao2.class).findProcessedSteps(portfolio.getId(), pConn);
+
+    final Map<String, Object> pfStatusMap = new LinkedHashMap<>();
+    // The steps map is attached before it is filled, so it is always present and stays empty when
+    // no step has been processed.
+    portfolioMap.put("steps", pfStatusMap);
+
+    if (!signerSteps.isEmpty()) {
+
+      for (final WorkflPfStep step : signerSteps) {
+        Logger.debug("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '"
+            + step.getId() + "' for workflow with ID '" + step.getWorkflowId() + "'.");
+
+        final Map<String, Object> pfStepMap = getDocumentStatus(step, portfolio, pCallInfo, pConn);
+
+        // 1. List the documents to upload.
+        final List<Document2> uploadedDocuments = DaoFactory.getDao(PortfolioUploadService.class)
+            .findUploadDocuments(portfolio.getId(), step.getId(), pConn);
+
+        if (CollectionUtils.isNotEmpty((Collection<?>) uploadedDocuments)) {
+          final List<Map<String, Object>> uploadedDocumentsList = new ArrayList<>(uploadedDocuments.size());
+
+          for (final Document2 document : uploadedDocuments) {
+            final Map<String, Object> hmDocument = new HashMap<>();
+            hmDocument.put("name", document.getName());
+            hmDocument.put("required", document.isRequired());
+            uploadedDocumentsList.add(hmDocument);
+          }
+
+          pfStepMap.put("uploaddocuments", uploadedDocumentsList);
+        }
+
+        // Identify documents signed in this step.
+        final List<WorkflDocHistory> signedDocuments = DaoFactory.getDao(WorkflowHistoryDao2.class)
+            .findDocumentHistory(portfolio, step, PortfolioStatusUtil.SIGNED_STATUS, pConn);
+
+        if (CollectionUtils.isNotEmpty((Collection<?>) signedDocuments)) {
+          // The portfolio status of a step is taken from the history entry of the first signed
+          // document only.
+          final WorkflowHistory history = DaoFactory.getDao(WorkflowHistoryDao2.class)
+              .findById(signedDocuments.get(0).getHistoryId(), pConn);
+
+          if (history != null) {
+            pfStepMap.put("portfoliostatus", history.getStatusId());
+            pfStepMap.put("portfoliostatusmsg", history.getStatusMessage());
+          }
+          // Filter for processed files of the current user with appropriate access.
+          final List<WorkflDocHistory> userFiles;
+          if (pStepId != null) {
+            if (invalidDocuments == null) {
+              userFiles = Collections.emptyList();
+            }
+            else {
+              userFiles = signedDocuments.stream().filter(wflDocHistory -> invalidDocuments.contains(wflDocHistory.getDocumentId()))
+                  .collect(Collectors.toList());
+
+            }
+          }
+          else {
+            // No workflow step given: all processed files of the workflow.
+            userFiles = signedDocuments;
+          }
+
+          final List<Map<String, Object>> signedDocumentsList;
+          if (userFiles.isEmpty()) {
+            signedDocumentsList = Collections.emptyList();
+          }
+          else if (userFiles.size() == 1) {
+            // A single entry is used as it is, with no reversal or deduplication.
+            signedDocumentsList = Collections.singletonList(toBaseMap((BusinessObject) userFiles.get(0)));
+          }
+          else {
+            // One entry per document.
+            signedDocumentsList = CollectionUtils.reversed(userFiles).stream()
+                .filter(ValueUtils.distinctByKey(WorkflDocHistory::getDocumentId)).map(RestRequest::toBaseMap)
+                .collect(Collectors.toList());
+          }
+
+          // limit documents to the documents in the current revision
+          if (portfolio.getRevisionId() != null) {
+            final List<Long> versionDocumentIds = ServiceLocator.getInstance().getService(WorkflPfStepService.class)
+                .getVersionDocumentIds(step.getId());
+
+            // Matching requires toBaseMap to store the document ID under the key documentid with
+            // the same type as the version IDs. Otherwise contains never matches and the entry is
+            // dropped.
+            final List<Map<String, Object>> filtered = signedDocumentsList.stream()
+                .filter(m -> versionDocumentIds.contains(m.get("documentid"))).collect(Collectors.toList());
+
+            pfStepMap.put("signeddocuments", filtered);
+          }
+          else {
+            pfStepMap.put("signeddocuments", signedDocumentsList);
+          }
+
+        }
+        else {
+          // A null value, rather than an empty list, means no document was signed in this step. An
+          // empty list means documents were signed but none are visible to this signer.
+          pfStepMap.put("signeddocuments", null);
+        }
+
+        // write back the result for each step
+        pfStatusMap.put(String.valueOf(step.getId()), pfStepMap);
+      }
+
+    }
+
+    // Return invalidation information.
+    final WorkflowStepService stepService = ServiceLocator.getInstance().getService(WorkflowStepService.class);
+    // Invalidation, refusal and revoke details are added in both the step and the workflow-wide
+    // mode.
+    portfolioMap.put("invalidationDetails", stepService.getReasonDetails(portfolio, getCancelReasons()));
+
+    // Return refusal information.
+    portfolioMap.put("refuseDetails", stepService.getRefuseDetails(portfolio));
+    // Return revoke information.
+    portfolioMap.put("revokeDetails", stepService.getReasonDetails(portfolio, getRevokeReasons()));
+
+    // Add whether the user may revoke documents.
+    final Boolean isUserAllowedToRevocation = isUserAllowedToRevoke(config, portfolio, pCallInfo, pConn);
+    portfolioMap.put("isUserAllowedToRevokeDocument", isUserAllowedToRevocation);
+
+    return portfolioMap;
+  }
+
+  /**
+   * Create and start a remote signature process for the documents of a workflow step.
+   *
+   * @param pPortfolio  The portfolio to process.
+   * @param pStep       The workflow step to process.
+   * @param pDocCount   The value passed on to the signature documents and the licence check.
+   * @param pIsExternal Flag passed on to the signature documents.
+   * @param pConfigMap  The map of configuration for the signature.
+   * @param pCtx        The context to use.
+   * @param pConn       The connection to use.
+   * @return The map with the details of the remote signature process and the attribute "workflowstepid".
+   * @throws RestException    On error.
+   * @throws ServiceException On error.
+   * @throws SQLException     On error.
+   */
+  protected Map<String, Object> createStepSignatureProcess(final WorkflPortfolio pPortfolio, final WorkflPfStep pStep, final int pDocCount,
+      final boolean pIsExternal, final Map<String, Object> pConfigMap, final RequestContext pCtx, final Connection pConn)
+      throws ServiceException, RestException, SQLException {
+
+    final List<SignatureDocument> documents = createRemoteSignatureDocuments(pPortfolio, pStep, null, pIsExternal, pDocCount, pConfigMap,
+        pCtx, pConn);
+    final Map<String, Object> processDetails = startRemoteSignatureProcess(documents, pConfigMap, pCtx, pConn);
+
+    // The step ID is added to the process details under workflowstepid, so the caller can tie the
+    // process to its step.
+    return MapUtils.withEntry(processDetails, "workflowstepid", BaseDao.idOf(pStep));
+  }
+
+  /**
+   * Creates a new remote signature process for the given documents and checks that the process exists.
+   *
+   * @param docsToBeSigned The documents to be signed remotely.
+   * @param pConfigMap     The map of configuration for the signature.
+   * @param pCtx           The context to use.
+   * @param pConn          The DB connection to use for reading and storing document information.
+   * @return The map of remote signature information including process ID.
+   * @throws RestException    On error.
+   * @throws ServiceException On error.
+   * @throws SQLException     On error.
+   */
+  protected Map<String, Object> startRemoteSignatureProcess(final List<SignatureDocument> docsToBeSigned,
+      final Map<String, Object> pConfigMap, final RequestContext pCtx, final Connection pConn)
+      throws ServiceException, RestException, SQLException {
+
+    final Long orgId = getOrgId();
+    final boolean isExternalSignature = currentUser instanceof ExternalSignatureSession;
+    final IdProfile profile = getCurrentUserProfile(pCtx, pConn);
+
+    try {
+      final RemoteSigProv provider = findRemoteSigProvider(pConfigMap, pCtx, pConn);
+
+      if (provider == null) {
+        throw new RestException("Could not find a remote signature provider.", 404);
+      }
+
+      RemSigProvAccnt remSigningAccount = null;
+      // An account ID from the configuration is looked up only within the current organisation. If
+      // it is missing or not found, the default account for the provider type is used.
+      final Long remsigaccountid = MapUtils.getLong(pConfigMap, new String[] { "remsigaccountid" });
+
+      if (remsigaccountid != null) {
+        remSigningAccount = DaoFactory.getDao(RemSigProvAccntDao.class).findAccount(remsigaccountid, orgId, pConn);
+      }
+
+      if (remSigningAccount == null) {
+        remSigningAccount = ServiceLocator.getInstance().getService(RemoteSigProvManager.class)
+            .getDefaultAccount(provider.getProviderTypeId().intValue());
+      }
+
+      final WorkflowConf config = getWorkflowConf(getOrgId(), pCtx, pConn);
+
+      // PDF download of the remote signature is offered only to external sessions, and only when
+      // the workflow configuration allows it.
+      final boolean canDownloadRemoteSigAsPdf = isExternalSignature && ValueUtils.isTrue(config.getAllowExternalPdfDownload());
+
+      // 1. First create a remote signature process for documents.
+      final Map<String, Object> processDetails = createRemoteSignatureProcess(pCtx, pConn, provider.getId(), remSigningAccount,
+          canDownloadRemoteSigAsPdf, pConfigMap, docsToBeSigned, profile);
+
+      // 2. Check that the process exists.
+      final String processID = MapUtils.getString(processDetails, new String[] { "sigprocessid" });
+      // The created process is looked up again, so a process ID that cannot be resolved fails with
+      // not-found instead of being returned.
+      final var remoteProcess = SignatureProcessBase.findProcess(currentUser, processID);
+
+      if (remoteProcess == null) {
+        throw notFound("Remote signature process", (Object) processID);
+      }
+
+      return processDetails;
+
+    }
+    catch (final ConnectorException saex) {
+      throw new RestException(saex.getMessage(), 400, saex);
+
+    }
+    catch (ParseException | IOException e) {
+      // External signers get a generic message, without the exception text. Other users see the
+      // underlying cause.
+      if (currentUser instanceof ExternalSignatureSession) {
+        throw new RestException("Could not create remote signature process", 400, e);
+      }
+      throw new RestException("Could not create remote signature process: " + e.getMessage(), 400, e);
+    }
+
+  }
+
+  /**
+   * Return the identity profile of the current user under consideration of an external session.
+   *
+   * @param pRequestContext The request context for create log entries.
+   * @param pConn           Connection to get identity profile from.
+   * @return The identity profile
+   * @throws ServiceException If an error occurs while interacting with the database.
+   * @throws RestException    If no profile was found for the current user.
+   */
+  @NotNull
+  protected IdProfile getCurrentUserProfile(final RequestContext pRequestContext, final Connection pConn)
+      throws ServiceException, RestException {
+    final Long orgId = getOrgId();
+
+    // External sessions use the profile ID held in the session. Logged-in users are resolved
+    // through their user ID.
+    if (currentUser instanceof ExternalSignatureSession) {
+      final ExternalSignatureSession session = (ExternalSignatureSession) currentUser;
+      Logger.info("Create remote signature process on documents for external signature creation by user with email address '"
+          + session.getEmailAddress() + "' in org " + pRequestContext.getOrgName(orgId, pConn) + " (" + orgId + ")");
+
+      // 1. find profile
+      return IdProfileDao.findProfile(session.getProfileId());
+    }
+    else {
+      // 1. find principal and profile
+      final Long userId = getSessionUserId();
+      Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org "
+          + pRequestContext.getOrgName(orgId, pConn) + " (" + orgId + ")");
+
+      return findIdProfile(currentUser.getUserId(), true, pRequestContext, pConn);
+    }
+  }
+
+  /**
+   * Creates the list of remote signature documents for the given workflow step of a {@link WorkflPortfolio} and checks the
+   * licence.
+   *
+   * @param pPortfolio       The portfolio to get documents to create remote signatures on.
+   * @param pWorkflowStep    The workflow step to process.
+   * @param pProcessOptions  The optional process options.
+   * @param pShowStatusPage  The flag set on the signature documents; it is reset if form fields are not enabled.
+   * @param pDocCount        The value set on the signature documents and passed to the licence check.
+   * @param pConfigMap       The map of configuration for the signature.
+   * @param pCtx             The context to use.
+   * @param pConn            The connection to use
+   * @return The signature documents.
+   * @throws ServiceException On error.
+   * @throws RestException    On error.
+   * @throws SQLException     On error.
+   */
+  protected List<SignatureDocument> createRemoteSignatureDocuments(final WorkflPortfolio pPortfolio, final WorkflPfStep pWorkflowStep,
+      final ProcessOptions pProcessOptions, boolean pShowStatusPage, final int pDocCount, final Map<String, Object> pConfigMap,
+      final RequestContext pCtx, final Connection pConn) throws ServiceException, RestException, SQLException {
+
+    final List documentList = new DocumentDao(pCtx, getSessionContext()).findByPortfolio(pPortfolio.getId(), true, pConn);
+
+    // A portfolio without documents, or a step with nothing to sign, fails with 500 before any
+    // licence is consumed.
+    if (CollectionUtils.isEmpty((Collection<?>) documentList)) {
+      throw new RestException(
+          "Cannot create remote signature process. Portfolio with ID '" + pPortfolio.getId() + "' does not contain any documents.", 500);
+    }
+
+    // only the documents to be signed in this step are processed
+    List<SignDocument> signedDocuments = DocAccessUtil.filterDocumentsToSign(documentList, pPortfolio, pWorkflowStep.getId(), true, true,
+        pCtx, pConn);
+
+    Logger.info("Create remote signatures for " + signedDocuments.size() + " documents and total size of "
+        + formatTotalSize(signedDocuments) + ".");
+
+    if (signedDocuments.isEmpty()) {
+      throw new RestException("Could not process portfolio with ID '" + pPortfolio.getId() + "' in workflow step with ID '"
+          + pWorkflowStep.getId() + "' as no document shall be signed.", 500);
+    }
+
+    // limit documents to the documents in the current revision
+    if (pPortfolio.getRevisionId() != null && pWorkflowStep != null) {
+      final List<Long> versionDocumentIds = ServiceLocator.getInstance().getService(WorkflPfStepService.class)
+          .getVersionDocumentIds(pWorkflowStep.getId());
+      signedDocuments = signedDocuments.stream().filter(doc -> versionDocumentIds.contains(doc.getId())).collect(Collectors.toList());
+    }
+
+    prepareSignatureProcess(pPortfolio, pWorkflowStep, signedDocuments, pDocCount, pCtx, pConn);
+
+    // One delivery info object is shared by all signature documents. Its count is the number of
+    // documents left after the revision filter.
+    final SmsDeliveryInfo startSignatureProcessInfo = new SmsDeliveryInfo();
+    startSignatureProcessInfo.setPortfolio(pPortfolio);
+    startSignatureProcessInfo.setStep(pWorkflowStep);
+    startSignatureProcessInfo.setDocumentCount(signedDocuments.size());
+
+    if (pProcessOptions != null) {
+      startSignatureProcessInfo.setProcessOptionsId(pProcessOptions.getId());
+    }
+
+    SignatureFileType fileType = SignatureFileType.AUTO;
+    SignatureType signatureType = SignatureType.AUTO;
+
+    // Signature type and file type are both derived from the same configuration value. Without the
+    // key, both stay AUTO.
+    if (MapUtils.containsKey(pConfigMap, "signaturetype")) {
+      signatureType = SignatureType.parse(MapUtils.getString(pConfigMap, new String[] { "signaturetype" }));
+      fileType = SignatureType.fileTypeOf(MapUtils.getString(pConfigMap, new String[] { "signaturetype" }));
+    }
+
+    final FormWorkflowService formService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
+    final List<SignatureDocument> processDocuments = new LinkedList<>();
+
+    for (final SignDocument document : signedDocuments) {
+      Logger.debug("Add document with ID '" + document.getDocumentId() + "' in portfolio with ID '" + pPortfolio.getId()
+          + "' to be signed.");
+      final byte[] bytes = document.getContent();
+
+      final SignatureDocument sigDocument = new SignatureDocument(bytes, document.getFileName());
+
+      // 3 If a revision is loaded then add it to the signature document
+      if (pPortfolio.getRevisionId() != null) {
+        addVersionInfo(pCtx, pConn, document, sigDocument);
+      }
+
+      sigDocument.setPortfolioId(pPortfolio.getId());
+      sigDocument.setStepId(pWorkflowStep.getId());
+
+      sigDocument.setDocCount(Integer.valueOf(pDocCount));
+      sigDocument.setDocumentId(document.getDocumentId());
+      sigDocument.setSignatureType(signatureType);
+      sigDocument.setFileType(fileType);
+      sigDocument.setSignatureFields(CollectionUtils.emptyIfNull(
+          getSignatureFields(pPortfolio, pWorkflowStep, document.getDocumentId(), true, pConfigMap, pCtx, pConn)));
+
+      // 4. form information for document(s)
+      AcmeSession[] formKeys = null;
+
+      // When form fields are disabled, the show-status-page flag is cleared. Because the parameter
+      // itself is reassigned, it stays false for this document and every later one in the loop.
+      if (pCtx.getServerConfig().isFormFieldsEnabled()) {
+        // Form field values are read only for WorkflDocument instances. Other documents carry null
+        // form values.
+        if (document instanceof WorkflDocument) {
+          try {
+            formKeys = formService.getFormFieldValues((WorkflDocument) document);
+
+          }
+          catch (ServiceException | SQLException | DaoException e) {
+            throw new RestException("Error while getting document form field values Reason: " + e.getLocalizedMessage(), e);
+          }
+        }
+      }
+      else {
+        pShowStatusPage = false;
+      }
+
+      sigDocument.setFormFieldValues(formKeys);
+      sigDocument.setShowStatusPage(Boolean.valueOf(pShowStatusPage));
+
+      sigDocument.setDeliveryInfo(startSignatureProcessInfo);
+      processDocuments.add(sigDocument);
+    }
+
+    // Process the documents that are not signed in this step.
+    final List<SignDocument> documentsToSign = signedDocuments;
+    // Portfolio documents that are not signed in this step are reset. Matching relies on the
+    // equality of the document objects.
+    resetDocuments(pPortfolio, pCtx, pConn,
+        (List) documentList.stream().filter(document -> !documentsToSign.contains(document)).collect(Collectors.toList()));
+
+    try {
+      Long userId = getSessionUserId();
+      if ((userId != null && ServiceLocator.getInstance().getUserService().isGuest(userId, getOrgId()))
+          || (currentUser instanceof ExternalSignatureSession)) {
+        userId = pPortfolio.getOwnerId();
+      }
+      // A guest user or an external session charges the licence to the portfolio owner instead of
+      // the session user. Consumption happens only after all signature documents are built and the
+      // unsigned documents are reset.
+      LicenceManager.getInstance().consume(pDocCount, processDocuments.size(), userId, getOrgId(), pConn);
+    }
+    catch (final SignerActionException aui) {
+      // Licence errors are turned into 400 responses. Signer action errors are translated from
+      // their error code and argument.
+      throw new RestException(getErrorMessage(aui.getErrorCode(), aui.getErrorArgument()), 400, aui);
+    }
+    catch (final LicenceExhaustedException auk) {
+      throw new RestException("Licence is exhausted for this remote signature type. Please contact the support to increase your licence limits",
+          400, auk);
+    }
+
+    return processDocuments;
+  }
+
+    /**
+     * Verifies that none of the given documents has already been signed by the current user.
+     *
+     * @param portfolio               The portfolio.
+     * @param step                    The portfolio workflow step.
+     * @param documents               The documents to be checked.
+     * @param actionType              The numeric action type of the workflow step.
+     * @param requestContext          The request context.
+     * @param connection              The database connection.
+     * @throws ServiceException if an error occurs while accessing the service tier.
+     * @throws SQLException     if a database error occurs.
+     * @throws RestException    if a document is already signed by this user.
+     */
+    private final void verifyNotAlreadySigned(WorkflPortfolio portfolio, WorkflPfStep step, List<? extends SignDocument> documents, int actionType,
+                                              RequestContext requestContext, Connection connection) throws ServiceException, SQLException, RestException {
+        // Skip the check if it is not required for this action type
+        if (!ServiceLocator.getInstance().getService(ActionTypeService.class).isSignedCheckRequired(this.getOrgId(), actionType)) {
+            return;
+        }
+
+        // Check the signature info embedded in the PDF documents
+        if (ObjectUtils.isTrue(portfolio.isPreset())) {
+            Long userIdId = getSessionUserId();
+            for (SignDocument document : documents) {
+                byte[] data = document.getData();
+                if (StringUtil.isPdf(data)) {
+                    try {
+                        PdfDocument pdfDoc = new PdfDocument(data);
+                        // Only PDFs that already carry at least one signature or timestamp are
+                        // scanned. Non-PDF documents in a preset portfolio are not checked at all.
+                        if (pdfDoc.getSignatureCount() > 0 || pdfDoc.getTimestampCount() > 0) {
+                            // Check the info dictionaries of all revisions
+                            boolean signatureFound = false;
+                            // Every revision is scanned, so signer entries written in earlier
+                            // incremental updates are found as well as those in the latest one.
+                            for (PdfRevision pdfRevision : pdfDoc.getRevisions()) {
+                                PdfDictionary catalog = (PdfDictionary) pdfRevision.getTrailer().getObject("Root");
+                                if (catalog != null) {
+                                    PdfDictionary info = (PdfDictionary) catalog.getObject("Info");
+                                    if (info != null) {
+                                        for (String key : info.getKeyNames()) {
+                                            // Only "SecSignSP-" entries are treated as signer
+                                            // records. Entries starting with "SecSignSP-TAN-"
+                                            // share that prefix but are skipped.
+                                            if (key.startsWith("SecSignSP-") && !key.startsWith("SecSignSP-TAN-")) {
+                                                JsonObject jsonInfo = JsonParser.parse(((PdfString) info.getEntry(key)).asString());
+                                                JsonNumber signerIdFile = jsonInfo.getNumber("signer");
+                                                // Check whether the desired signer has already signed
+                                                JsonNumber fileActionType = jsonInfo.getNumber("wflactiontype");
+                                                int[] desiredActionTypeGroup = WorkflActionTypeDao.getSignatureTypeGroup(actionType);
+                                                int[] fileActionTypeGroup = null;
+                                                if (fileActionType != null) {
+                                                    fileActionTypeGroup = WorkflActionTypeDao.getSignatureTypeGroup(fileActionType.getValue().intValue());
+                                                }
+                                                // An entry without "wflactiontype" leaves
+                                                // groupsEqual true, so a matching signer is rejected
+                                                // whatever the action type. An entry with a type is
+                                                // rejected only when its signature type group equals
+                                                // the requested one.
+                                                boolean groupsEqual = true;
+                                                if (fileActionTypeGroup != null) {
+                                                    groupsEqual = Arrays.equals(fileActionTypeGroup, desiredActionTypeGroup);
+                                                }
+                                                if (groupsEqual && ObjectUtils.equal((Object) signerIdFile.getValue(), (Object) userIdId)) {
+                                                    throw new RestException("Could not process portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '"
+                                                            + step.getId() + "' as the document '" + document.getDisplayName() + "' is already signed by this user.", 500);
+                                                }
+                                                signatureFound = true;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            if (!signatureFound) {
+                                pdfDoc.getSignatureCount();
+                            }
+                        }
+                    } catch (ParseException | PdfException | JsonException e) {
+                        // PDF, JSON and parse failures on any document abort the whole check as a
+                        // server error.
+                        throw this.serverErrorWithCause("Cannot parse document " + document.getDisplayName(), e);
+                    }
+                }
+            }
+        } else {
+            // Count the documents already signed by this user
+            long countDocuments = this.countPortfolioDocuments(portfolio, step, documents,
+                WorkflActionTypeDao.getSignatureTypeGroup(actionType), requestContext, connection);
+            // A single document already signed by this user in the same signature type group
+            // rejects the whole request.
+            if (countDocuments > 0) {
+                throw new RestException("Could not process portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '" + step.getId()
+                        + "' as " + countDocuments + " document(s) are already signed by this user.", 500);
+            }
+        }
+    }
+
+    /**
+     * Checks whether the remote signature process with the given process ID has already completed or
+     * is still running and moves the portfolios to the next step once the documents are signed.
+     *
+     * @param processId        The ID of the remote signature process.
+     * @param requestContext   The request context to be used.
+     * @param connection       The database connection.
+     * @return A map of key-value pairs containing return data for the frontend.
+     * @throws RestException    If an error occurs in the REST API.
+     * @throws SQLException     If accessing the database fails.
+     * @throws ServiceException if an error occurs while accessing the service tier.
+     */
+    private final Map<String, Object> resumeRemoteSignature(String processId, RequestContext requestContext, Connection connection) throws SQLException, RestException, ServiceException {
+        SignatureProcessBase2 signatureProcess = SignatureProcessRegistry.findProcess(this.session, processId);
+        // Only remote processes carry delivery infos and a remote status, so any other process
+        // type registered under this ID is rejected.
+        if (!(signatureProcess instanceof SignatureProcess)) {
+            throw this.serverError("Cannot check remote signature process. The signature process is not of type remote signature process.");
+        }
+
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("portfoliodid", signatureProcess.getPortfolioId());
+        result.put("workflowstepid", signatureProcess.getStepId());
+
+        Long orgId = this.getOrgId();
+        SignatureProcess remoteSigProcess = (SignatureProcess) signatureProcess;
+        List<? extends SignatureDeliveryInfo> deliveryInfos = remoteSigProcess.getDeliveryInfos();
+        // The signature process has failed or was canceled
+        if (signatureProcess.isFailed() || signatureProcess.isCanceled()) {
+            result.put("error", signatureProcess.getError());
+            result.put("canceled", signatureProcess.isCanceled());
+            // For a preset portfolio, a failed or cancelled process sends the client back to the
+            // preset editor. The first delivery info decides this for all of them.
+            if (CollectionUtils.isNotEmpty((Collection) deliveryInfos) && ObjectUtils.isTrue(deliveryInfos.get(0).getPortfolio().isPreset())) {
+                result.put("sendredirect", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/"
+                        + deliveryInfos.get(0).getPortfolio().getPresetId() + "?pid=" + BaseDao.encodePortfolioId(deliveryInfos.get(0).getPortfolio()));
+            } else {
+                result.put("sendredirect", getCancelOrErrorRedirect(remoteSigProcess, signatureProcess.isCanceled()));
+            }
+            // Without a follow-up process the failure result is final. With one, execution
+            // continues so the follow-up state is checked and may still succeed.
+            if (!remoteSigProcess.hasNextProcess()) {
+                return result;
+            }
+        }
+
+        if (signatureProcess.isCompleted()) {
+            result.put("success", Boolean.TRUE);
+            result.put("sendredirect", getSuccessRedirect(remoteSigProcess));
+            return result;
+        } else if (hasRequestParam("FailSigProcess")) {
+            remoteSigProcess.setStatus(ServerStatus.NOK_ERROR);
+        } else if (hasRequestParam("CancelSigProcess")) {
+            remoteSigProcess.setStatus(ServerStatus.CANCELLED);
+        }
+
+        try {
+            result.putAll(this.checkRemoteSignatureProcess(processId, requestContext, connection));
+        } catch (ConnectorException e) {
+            // The error is stored on the process before rethrowing, so later status queries for
+            // this process ID see why it stopped.
+            signatureProcess.setError(e.getMessage());
+            throw new RestException(e.getMessage(), 400, e);
+        } catch (ParseException e) {
+            signatureProcess.setError(e.getMessage());
+            throw new RestException("Could not check signature process: " + e.getMessage(), 400, e);
+        }
+
+        // If server has signed the data, send back success
+        if (isSignedState(MapUtils.getString(result, new String[]{"signaturestate"}))) {
+            try {
+                Long userIdToUse = getSessionUserId();
+                for (SignatureDeliveryInfo deliveryInfoInternal : deliveryInfos) {
+                    int actiontype = deliveryInfoInternal.getActionType(connection);
+                    int signatureClass = deliveryInfoInternal.getSignatureClass();
+                    String organizationName = null;
+                    // For superusers and external portal sessions, the licence is charged to the
+                    // portfolio creator. In external sessions, the external organization name is
+                    // recorded with it.
+                    if (userIdToUse != null && ServiceLocator.getInstance().getUserService().isSuperuser(userIdToUse, orgId)) {
+                        userIdToUse = deliveryInfoInternal.getPortfolio().getCreatorId();
+                        organizationName = this.session.getOrganizationName();
+                    } else if (this.session instanceof ExternalSignatureSession) {
+                        userIdToUse = deliveryInfoInternal.getPortfolio().getCreatorId();
+                        organizationName = ((ExternalSignatureSession) this.session).getExternalOrganizationName();
+                    }
+                    // One licence consumption per delivery info. All of them happen before any
+                    // document is merged or any step is updated.
+                    LicenceManager.getInstance().consumeRemoteSignatures(actiontype, signatureClass, userIdToUse, orgId, organizationName);
+                }
+            } catch (SignerActionException e) {
+                throw new RestException(this.buildLicenceError(e.getErrorCode(), e.getErrorDetail()), 400, e);
+            } catch (LicenceExhaustedException e) {
+                throw new RestException("Licence is exhausted for this remote signature type. Please contact the support to increase your licence limits", 400, e);
+            }
+
+            try {
+                // Signed documents must be merged back before the steps advance, so the next step
+                // works on the signed data.
+                mergeSignatureProcessDocuments(processId, requestContext, connection);
+
+                for (SignatureDeliveryInfo deliveryInfoInternal : deliveryInfos) {
+                    ProcessedPortfolio processedPortfolio = ProcessedPortfolio.ofRemoteProcess(
+                        deliveryInfoInternal.getPortfolio(), deliveryInfoInternal.getStep(), result,
+                        signatureProcess.getSignatureType(), signatureProcess.getFileType());
+                    updateSteps(processedPortfolio, (Integer) null, requestContext, connection);
+                }
+
+                result.put("success", Boolean.TRUE);
+                result.put("sendredirect", getSuccessRedirect(remoteSigProcess));
+                // The process is marked finished only after every portfolio has moved on. Any
+                // failure before this point records the error on the process instead.
+                signatureProcess.markFinished();
+            } catch (RestException e) {
+                signatureProcess.setError(e.getMessage());
+                throw e;
+            } catch (Exception e) {
+                signatureProcess.setError(e.getMessage());
+                throw this.serverErrorWithCause("Could not move portfolio to next step", e);
+            }
+        } else {
+            result.put("sendredirect", this.getCancelOrErrorRedirect(remoteSigProcess, false));
+        }
+        return result;
+    }
+
+    /**
+     * Returns the URL the client should be redirected to after the remote signature process has been completed successfully.
+     *
+     * @param signatureProcess The signature process.
+     * @return The URL to get redirected to as String.
+     * @throws RestException if the portfolio for the signature process cannot be found.
+     */
+    private final String getSuccessRedirect(SignatureProcessBase2 signatureProcess) throws RestException {
+        // External portal sessions always return to the external portal, even when the process
+        // belongs to a collection.
+        if (this.session instanceof ExternalSignatureSession) {
+            return SignatureUrls.buildExternalDoneUrl(this.session.getPortalUrl(), ((ExternalSignatureSession) this.session).getExternalSessionId(), "Done");
+        }
+        // The portfolio is loaded before the collection check. A missing portfolio therefore fails
+        // the redirect even when a collection URL would be returned.
+        WorkflPortfolio portfolio = this.getPortfolioService().getPortfolio(signatureProcess.getPortfolioId());
+        String collectionId = signatureProcess.getCollectionId();
+        if (collectionId != null) {
+            return SignatureUrls.buildCollectionUrl(collectionId, "success");
+        }
+        return SignatureUrls.buildPortfolioSuccessUrl(portfolio, signatureProcess.getStepId(), "success");
+    }
+
+    /**
+     * Returns the URL the client should be redirected to after the remote signature process has been cancelled or aborted with an error.
+     *
+     * @param signatureProcess The signature process.
+     * @param isCancel         If <code>true</code>, the signature process was cancelled; otherwise aborted due to errors.
+     * @return The URL to get redirected to as String.
+     * @throws RestException if the portfolio for the signature process cannot be found.
+     */
+    private final String getCancelOrErrorRedirect(SignatureProcessBase2 signatureProcess, boolean isCancel) throws RestException {
+        // This state value tells the target page whether the user cancelled or the process failed.
+        String state = isCancel ? "cancelRemSig" : "errorRemSig";
+
+        if (this.session instanceof ExternalSignatureSession) {
+            return SignatureUrls.buildExternalCancelUrl(this.session.getPortalUrl(), ((ExternalSignatureSession) this.session).getExternalSessionId(), state);
+        }
+        WorkflPortfolio portfolio = this.getPortfolioService().getPortfolio(signatureProcess.getPortfolioId());
+        String collectionId = signatureProcess.getCollectionId();
+        if (collectionId != null) {
+            return CollectionEditorUrls.buildCollectionEditorUrl(collectionId, portfolio, signatureProcess.getStepId(), state);
+        }
+        return SignatureUrls.buildPortfolioStateUrl(portfolio, signatureProcess.getStepId(), state);
+    }
+
+   /**
+     * Create a local signature process for the given portfolio and portfolio workflow step.
+     *
+     * @param portfolio         The portfolio for which to create the signature process.
+     * @param step              The portfolio workflow step for which to create the signature process.
+     * @param actionType        The action type.
+     * @param signUnitId        The ID of the sign unit to be used, or <code>null</code>.
+     * @param withTimestamp     Whether request a timestamp after signature.
+     * @param timestampOnly     If <code>true</code>, only a signature timestamp is created.
+     * @param readOnlyFormFields Whether the form fields in the signed documents should be filled read-only or not.
+     * @param parameters        The request parameters.
+     * @param requestContext    The request context to be used.
+     * @param connection        The database connection.
+     * @return The ProcessedPortfolio info.
+     * @throws ServiceException        if any error occurs while accessing service tier.
+     * @throws RestException           if a server error occurs.
+     * @throws SQLException            if a database error occurs.
+     * @throws CertificateException2 if any error occurs while creating the document signature informations.
+     */
+    protected ProcessedPortfolio createLocalSignatureProcess(WorkflPortfolio portfolio, WorkflPfStep step, int actionType,
+                                                             Long signUnitId, boolean withTimestamp, boolean timestampOnly,
+                                                             boolean readOnlyFormFields, Map<String, Object> parameters,
+                                                             RequestContext requestContext, Connection connection) throws ServiceException,
+            RestException, SQLException, CertificateException2 {
+		// External portal sessions may only use remote signing. The 491 status lets the client
+		// tell this apart from other errors.
+		if (this.session != null && this.session instanceof ExternalSignatureSession) {
+			throw new RestException("Cannot create a local signature process in an external signature portal session.", 491);
+		}
+
+        Objects.requireNonNull(portfolio, "Cannot create local signatures on portfolio. Portfolio is null.");
+        Objects.requireNonNull(step, "Cannot create local signatures on portfolio. Portfolio workflow step is null.");
+
+
+        Long userIdId = this.getSessionUserId();
+
+        Logger.logInfo("Creating a " + (timestampOnly ? "timestamping" : "local signature") +
+                " process on documents in portfolio with ID '" + portfolio.getId() + "' for userIdId '" +
+                userIdId + "'");
+
+        // Get documents to be signed
+        List<? extends SignDocument> allDocuments = DaoFactory.getDao(WorkflDocumentDao2.class).findPortfolioDocuments(portfolio.getId(),
+                true, true, connection);
+
+        // A portfolio with no documents at all is rejected before the visibility filter runs.
+        if (allDocuments.isEmpty()) {
+            throw new RestException("Cannot create a " + (timestampOnly ? "timestamping" : "local signature") +
+                    " process. Portfolio with ID '" + portfolio.getId() + "' does not contain any documents.", 500);
+        }
+        List<? extends SignDocument> relevantDocuments =
+            DocAccessUtil.filterVisibleDocuments(allDocuments, portfolio, step.getId(), true, true ,requestContext, connection);
+        Logger.logInfo("Creating a " + (timestampOnly ? "timestamping" : "local signature") + " process for " +
+                relevantDocuments.size() + " documents having a total size of " +
+                formatTotalSize(relevantDocuments) + ".");
+        // Documents hidden from this step are dropped. If nothing visible remains, there is
+        // nothing to sign or timestamp.
+        if (relevantDocuments.isEmpty()) {
+            throw new RestException("Could not process portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '"
+                    + step.getId() + "' as no document shall be " + (timestampOnly ? "timestamped" : "signed") + ".", 500);
+        }
+        // Portfolios built from a template are narrowed further to the documents assigned to this
+        // step.
+        if (portfolio.getTemplate() != null && step != null) {
+            List<?> docsIds = ServiceLocator.getInstance().getService(WorkflDocService.class).findStepDocumentIds(step.getId());
+            relevantDocuments = relevantDocuments.stream().filter(doc -> docsIds.contains(doc.getId()))
+                    .collect(Collectors.toList());
+        }
+        // Check whether any documents have already been signed by this user with the desired action type
+        verifyNotAlreadySigned(portfolio, step, relevantDocuments, actionType, requestContext, connection);
+
+        SignatureDeliveryInfo deliveryInfo = new SignatureDeliveryInfo();
+        deliveryInfo.setPortfolio(portfolio);
+        deliveryInfo.setStep(step);
+
+        SignatureFileType fileType = SignatureFileType.AUTO;
+        SignatureType signatureType = SignatureType.AUTO;
+        // One "signaturetype" parameter sets both the signature type and the file type. Without
+        // it, both stay AUTO.
+        if (MapUtils.containsKey(parameters, "signaturetype")) {
+            signatureType = SignatureType.parse(MapUtils.getString(parameters, new String[]{"signaturetype"}));
+            fileType = SignatureType.getFileTypeFor(MapUtils.getString(parameters, new String[]{"signaturetype"}));
+        }
+        FormWorkflowService formService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
+
+        List<SignatureDocument> signatureDocuments = new LinkedList<>();
+        for (SignDocument document : relevantDocuments) {
+            String msg = "Add document with ID '" + document.getDocumentId() + "' in portfolio with ID '" +
+                    portfolio.getId() + "' to be " + (timestampOnly ? "timestamped." : "signed.");
+            Logger.logSevere(msg);
+
+            byte[] data = document.getData();
+
+            FormInstance[] formInstances = null;
+
+            // Form field values can only be read inside a database transaction. Without one,
+            // read-only form filling is switched off for every document in this call, because the
+            // parameter itself is overwritten.
+            if (requestContext.getSession().usesDatabaseTransaction()) {
+                if (document instanceof WorkflDocument) {
+                    try {
+                        formInstances = formService.getDocumentFieldValues((WorkflDocument) document);
+                    } catch (ServiceException | SQLException | DaoException e) {
+                        throw new RestException("Error while getting document form field values. Reason: "
+                                + e.getLocalizedMessage(), e);
+                    }
+                }
+            }
+            else {
+                readOnlyFormFields = false;
+            }
+
+            SignatureDocument signatureDocument = new SignatureDocument();
+            signatureDocument.setData(data);
+            signatureDocument.setFileName(document.getFileName());
+            if (portfolio.getTemplate() != null) {
+                // Template portfolios may give the signed document a different file name.
+                this.setSignedFileName(requestContext, connection, document, signatureDocument);
+            }
+            signatureDocument.setSignatureType(signatureType);
+            signatureDocument.setFileType(fileType);
+            signatureDocument.setDocumentId(document.getDocumentId());
+            signatureDocument.setPortfolioId(portfolio.getId());
+            signatureDocument.setStepId(step.getId());
+            signatureDocument.setActionType(Integer.valueOf(actionType));
+            signatureDocument.setFormFieldValues(formInstances);
+            signatureDocument.setReadOnlyFormFields(Boolean.valueOf(readOnlyFormFields));
+            signatureDocument.setDeliveryInfo(deliveryInfo);
+            signatureDocuments.add(signatureDocument);
+        }
+
+        // The licence is not reduced for timestamps
+        if (!timestampOnly) {
+            try {
+                Long userIdIdToUse = getSessionUserId();
+                // When a superuser signs, the licence is charged to the portfolio creator instead.
+                if (userIdIdToUse != null && ServiceLocator.getInstance().getUserService().isSuperuser(userIdIdToUse, this.getOrgId())) {
+                    // Superuser: use the portfolio creator
+                    userIdIdToUse = portfolio.getCreatorId();
+                }
+                LicenceManager.getInstance().consumeLocalSignatures(actionType, signatureDocuments.size(), userIdIdToUse, this.getOrgId(), connection);
+            } catch (SignerActionException e) {
+                throw new RestException(this.buildLicenceError(e.getErrorCode(), e.getErrorDetail()), 400, e);
+            } catch (LicenceExhaustedException e) {
+                throw new RestException("Licence is exhausted for a local signature type. Please contact the support to increase your licence limits", 400, e);
+            }
+        }
+        SignatureProcessBase2 signatureProcess = new SignatureProcessBase2(getOrgId());
+        signatureProcess.setUserIdId(userIdId);
+        signatureProcess.setDocuments(signatureDocuments);
+        signatureProcess.setSignatureType(signatureType);
+        signatureProcess.setFileType(fileType);
+        signatureProcess.setChosenActionType(MapUtils.getInteger(parameters, new String[]{"chosenactiontype"}));
+        String processId = this.getSignatureProcessService().createProcess(signatureProcess, this.getOrgId());
+
+        Map<String,Object> result = new HashMap<>();
+        result.put("sigprocessid", processId);
+        // The state starts as NONE and is set to SIGNED only after signing, verification, merging
+        // and history storage have all succeeded.
+        result.put("signaturestate", "NONE");
+        result.put("workflowstepid", step.getId());
+
+        Logger.logInfo("Processing a " + (timestampOnly ? "timestamping" : "local signature") +
+                " process for signature process ID " + processId + ".");
+
+        SecPkiSigningClient certificateService = new SecPkiSigningClient(requestContext, this.getUserContext());
+
+        int sigType = WorkflActionTypeDao.getSignatureClass(actionType);
+        // For qualified signing, the first available sign unit with a qualified, valid and
+        // unrevoked certificate replaces any signUnitId passed in. If none qualifies, signing is
+        // refused with 400.
+        if (WorkflActionTypeDao.isLocalQualifiedType(actionType)) {
+            SignUnit[] signUnits = requestContext.getSigUnits().getSignUnits();
+            Long inlineSecSignIdSignUnitId = null;
+            if (signUnits != null) {
+                for (SignUnit signUnit : signUnits) {
+                    X509Cert cert = signUnit.getCertificate();
+                    if (signUnit.isAvailable() && cert.isQualified() && cert.isValid() && !signUnit.getCertificate().isRevoked()) {
+                        inlineSecSignIdSignUnitId = signUnit.getId();
+                        break;
+                    }
+                }
+            }
+
+            if (inlineSecSignIdSignUnitId == null) {
+                throw new RestException("No smartcard with qualified certificate available but requested. Cannot sign documents in portfolio with ID '" + portfolio.getId() + "' in the workflow step with ID '" + step.getId() + "'", 400);
+            } else {
+                signUnitId = inlineSecSignIdSignUnitId.longValue();
+            }
+        } else if (WorkflActionTypeDao.isLocalAdvancedType(actionType)) {
+            // Check whether a local softkey is set up for this user and organization
+            Collection<?> signUnitList = ServiceLocator.getInstance().getService(UserSignUnitService.class).findSoftkeys(userIdId, getOrgId());
+            if (CollectionUtils.isEmpty(signUnitList)) {
+                throw new RestException("Cannot sign the portfolio. Workflow action type is '" + actionType +
+                        "' but no local softkey for user with ID '" + userIdId + "' set up.",
+                        412);
+            }
+        }
+
+        progressCount = 0L;
+        // One progress unit per prepared document, plus half as many again for verifying and
+        // saving. With 4 documents the total is 4 + 5/2 = 6: four units from the preparation loop,
+        // then (4+1)/4 = 1 each for verifying and for saving.
+        totalProgress = signatureDocuments.size() + (signatureDocuments.size() + 1) / 2;
+        boolean specimensInserted = false;
+        Date timeOfSigning = new Date();
+        SigAnnotation signatureAnnotation = loadSigAnnotation(sigType, requestContext, connection);
+        SigAnnotation sigSpecimenAnnotation = loadSigAnnotation(6, requestContext, connection);
+        IdProfile idProfile = loadIdProfile(this.session.getIdProfileId(), true, requestContext, connection);
+        List<DocumentSig> docSigs = new LinkedList<>();
+        for (SignatureDocument signatureDocument : signatureDocuments) {
+            byte[] data = signatureDocument.getData();
+            Long docUserIdId = signatureDocument.getDocUserIdId();
+            progressMessage = signatureDocument.getName();
+            progressCount += 1L;
+            // Cancellation is only honoured between documents, after the progress counter has
+            // advanced for the current one.
+            if (canceled) {
+                throw new RestException("The local signature creation of " + this.totalProgress + " document was canceled.", 422);
+            }
+            try {
+                List<PDFAnnotationDataItem> filledItems = null;
+                // Visible signature annotations are built only for PDF signatures on PDF data,
+                // never for timestamps. The same timeOfSigning is used for every document in the
+                // process.
+                if (!timestampOnly && signatureType.isPdfSignature() && StringUtil.isPdf(data)) {
+                    List<PDFAnnotationDataItem> items = this.buildSigAnnotationItems(portfolio, step, docUserIdId,
+                            true, parameters, requestContext, connection);
+                    filledItems = new ArrayList<>(items.size());
+                    for (PDFAnnotationDataItem item : items) {
+                        PDFAnnotationDataItem filledItem = insertSignatureAnnotation(
+                                item, signatureAnnotation, sigSpecimenAnnotation, idProfile,
+                                specimensInserted, parameters, portfolio.getId(), requestContext, connection);
+                        // QR code items get extra handling with the list filled so far before the
+                        // signature info is added.
+                        if (PDFAnnotationDataItemType.QR_CODE.equalsValue(item.getType())) {
+                            handleQrCodeAnnotation(filledItem, filledItems, portfolio, step, requestContext, connection);
+                        }
+                        this.addSignatureInfo(portfolio, step, userIdId,
+                                timeOfSigning, filledItem, false, requestContext,
+                                connection);
+                        filledItems.add(filledItem);
+                    }
+                }
+
+                // The signature format depends on the data, so mixed document types in one process
+                // can get different formats.
+                int sigFormat = signatureType.getSignatureFormat(data);
+                DocumentSig docSig = this.createDocumentSig(data, signatureDocument.getName(),
+                        sigFormat, docUserIdId, (filledItems == null ? null : filledItems.toArray(new PDFAnnotationDataItem[0])),
+                        signatureDocument.getFormFieldValues(),
+                        ObjectUtils.isTrue(signatureDocument.getReadOnlyFormFields()), requestContext);
+                docSigs.add(docSig);
+            } catch (Exception e) {
+                throw this.serverErrorWithCause("Could not prepare document sig instance to sign document in portfolio with ID '" + portfolio.getId() + "'", e);
+            }
+        }
+
+        DocumentSig[] docSigsArray;
+        if (timestampOnly) {
+            this.progressMessage = "Timestamping...";
+            for (DocumentSig sig : docSigs) {
+                PdfDocument originalPdfDoc;
+                try {
+                    originalPdfDoc = new PdfDocument(sig.getDocument());
+                } catch (Exception e) {
+                    throw new RestException("Could not parse the PDF document to be timestamped: " + e.getMessage(), 400, e);
+                }
+
+                // Length reserved in the PDF for the timestamp token when the signature is
+                // prepared.
+                final int SIGNATURE_LENGTH = 8000;
+                byte[] pdfHash;
+                try {
+                    boolean readOnly = ObjectUtils.isTrue(sig.getPdfFormFieldsReadOnly());
+                    pdfHash = originalPdfDoc.prepareSignature(SIGNATURE_LENGTH, null, null, null,
+                            (FormInstance[]) (Object) sig.getPdfFormFields(), readOnly);
+                } catch (OutOfMemoryError e) {
+                    String msg = "Cannot prepare the PDF document for timestamp insertion due to insufficent memory: "
+                            + e.getMessage();
+                    throw new RestException(msg, 400, e);
+                } catch (Exception e) {
+                    String errorMsg = "Cannot prepare the PDF document for timestamp insertion: " + e.getMessage();
+                    throw new RestException(errorMsg, 400, e);
+                }
+
+                Timestamp timestamp;
+                try {
+                    // The hash of the prepared PDF is sent for timestamping. The returned token is
+                    // written into the reserved space, and the resulting bytes replace the
+                    // signature of this DocumentSig.
+                    timestamp = certificateService.requestTimestamp(pdfHash, (byte[]) null);
+                } catch (Exception e) {
+                    throw new RestException("Could not request a signature timestamp: " + e.getMessage(), 400, e);
+                }
+
+                try {
+                    originalPdfDoc.writeSignature(timestamp.getTimestampToken());
+                    sig.setSignature(originalPdfDoc.toBytes());
+                } catch (Exception e) {
+                    throw new RestException("Could not insert the signature timestamp just received into the document: " + e.getMessage(), 400, e);
+                }
+            }
+            docSigsArray = docSigs.toArray(new DocumentSig[0]);
+        } else {
+            ReqSign argSign = new ReqSign();
+            argSign.setWaitForCardAndPin(false);
+            // An explicit or chosen sign unit takes precedence. Otherwise the session user is
+            // named, except for action type 5, which is sent with neither.
+            if (signUnitId != null) {
+                argSign.setSignUnitId(signUnitId);
+            } else if (actionType != 5) {
+                argSign.setUserId(userIdId.intValue());
+            }
+
+            argSign.setDocumentSig(docSigs.toArray(new DocumentSig[0]));
+            // Action type 5 is signed with the seal flag instead of a user.
+            if (actionType == 5) {
+                argSign.setUseSeal(Boolean.TRUE);
+            }
+            if (withTimestamp) {
+                Logger.logInfo("Will request a timestamp after signature.");
+            }
+            argSign.setGenerateTimestamp(withTimestamp);
+            argSign.setRequestStartedByUserIdId(this.getSessionUserId());
+            progressMessage = "Signing...";
+            SecPkiSignResult signResult = certificateService.requestSignature(argSign, getOrgId(), connection);
+            Logger.logInfo("Signature creation result: SecPKIStatus=" + signResult.getStatusCode());
+            this.storeSignatureResult(signResult);
+            docSigsArray = signResult.getDocumentSigs();
+        }
+
+        this.progressMessage = "Verifying...";
+        // Verification and saving each add (n+1)/4 progress units, integer division. For a single
+        // document both add 0.
+        progressCount += (long) ((signatureDocuments.size() + 1) / 4);
+        this.verifySignatures(signatureProcess, docSigsArray, requestContext, connection);
+
+        this.progressMessage = "Saving Signatures...";
+        progressCount += (long) ((signatureDocuments.size() + 1) / 4);
+        this.mergeSignatureProcessDocuments(processId, requestContext, connection);
+
+        // Without an organization on the session, the portfolio's organization is used for
+        // finishing the process and storing history.
+        Long orgId = this.getOrgId();
+        if (orgId == null) {
+            orgId = portfolio.getOrgId();
+        }
+        this.getSignatureProcessService().finishProcess(processId, orgId);
+
+        RemoteSigHstryService remoteSigHstryService = new RemoteSigHstryService(requestContext, this.getUserContext());
+        List<RemoteSigHstry> remoteSigHstries = new ArrayList<>();
+        // One history template is built and cloned per signed document, so each row differs only
+        // in its document name. Cloning keeps the shared fields from being overwritten between
+        // rows.
+        if (!CollectionUtils.isEmpty((Collection) docSigs)) {
+            InetAddress ipAddress = this.getClientAddress();
+            String ipAddressAsString = ipAddress == null ? null : ipAddress.getHostAddress();
+            String browser = this.getRequestInfo().getUserAgent();
+            RemoteSigHstry remoteSigHstry = remoteSigHstryService.buildHistoryForUser(
+                    userIdId, connection);
+            remoteSigHstry.setOrgId(orgId);
+            remoteSigHstry.setReference(String.valueOf(portfolio.getId()));
+            remoteSigHstry.setSentBy(Long.valueOf(6L));
+            remoteSigHstry.setRemoteRequestId((Long) null);
+            remoteSigHstry.setCreated(new Date());
+            remoteSigHstry.setErrorMessage((String) null);
+            remoteSigHstry.setIpAddress(ipAddressAsString);
+            remoteSigHstry.setBrowser(browser);
+            remoteSigHstry.setPortfolioId(portfolio.getId());
+            remoteSigHstry.setActionType(Integer.valueOf(actionType));
+            remoteSigHstry.setStepId(step.getId());
+            for (SignDocument document : relevantDocuments) {
+                RemoteSigHstry clonedHistory;
+                try {
+                    clonedHistory =(RemoteSigHstry) remoteSigHstry.clone();
+                } catch (CloneNotSupportedException e) {
+                    throw new RestException(e.getMessage(), 500, e);
+                }
+                clonedHistory.setDocumentName(document.getFileName());
+                remoteSigHstries.add(clonedHistory);
+            }
+        }
+
+        try {
+            // Storage is attempted even when no history rows were built.
+            remoteSigHstryService.storeHistory(remoteSigHstries, orgId, connection);
+        } catch (DatabaseException e) {
+            throw new RestException("Cannot store remote signature history entry in database: " + e.getMessage(),
+                    500, e);
+        }
+        // A final copy is needed for the lambda because relevantDocuments was reassigned above.
+        // Forms are filled only in portfolio documents that were not part of this signing.
+        final List<? extends SignDocument> signedDocuments = relevantDocuments;
+        fillFormsInPortfolio(portfolio, requestContext, connection,
+                allDocuments.stream().filter(document -> !signedDocuments.contains(document))
+                        .collect(Collectors.toList()));
+        result.put("signaturestate", "SIGNED");
+        result.put("success", Boolean.TRUE);
+        return ProcessedPortfolio.of(portfolio, step, result,
+                signatureType, fileType);
+    }
+
+    /**
+     * Resubmit the given workflow portfolio.
+     *
+     * @param portfolio        The portfolio to be resubmitted.
+     * @param requestContext   The request context.
+     * @param connection       The used database connection.
+     *
+     * @return The ID of the newly created resubmitted workflow portfolio.
+     * @throws RestException    if an error occurred.
+     * @throws SQLException     in case of database errors.
+     * @throws ServiceException if errors occur while accessing the service tier.
+     * @throws DatabaseException if errors occur while accessing the database
+     */
+    @NotNull
+    protected Long resubmitPortfolio(@NotNull WorkflPortfolio portfolio, RequestContext requestContext, Connection connection)
+            throws SQLException, ServiceException, RestException, DatabaseException {
+        Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
+
+        checkPortfolioAndStep(portfolio.getId(), null,
+                "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.resubmitWorkflow");
+
+        // Only portfolios with status 45 may be resubmitted. Any other status is rejected with 403
+        // before anything is cloned.
+        if (portfolio.getStatus().intValue() != 45) {
+            throw new RestException("The portfolio with ID '" + portfolio.getId() + "' is not in the correct state: only refused portfolios can be used for resubmission.", 403);
+        }
+
+        // The clone is created first. The refusal reason is then read from the original
+        // portfolio's history and applied to the original, not to the clone.
+        WorkflPortfolio resubmittedPortfolio = this.clonePortfolio(portfolio, false, requestContext, connection);
+
+        Map<String, Object> history = new HashMap<>();
+        history.putAll(ServiceLocator.getInstance().getService(PortfolioHistoryService.class).loadHistory(portfolio, true));
+        String refusalReason = (String) history.get("refreason");
+        ServiceLocator.getInstance().getService(PortfolioHistoryService.class).applyRefusalReason(portfolio, refusalReason);
+        return resubmittedPortfolio.getId();
+    }
+
+
+  /**
+   * Creates the simple signatures.
+   *
+   * @param portfolio the portfolio
+   * @param workflPfStep the workflow portfolio step
+   * @param level the signature level
+   * @param map the values
+   * @param requestContext the request context
+   * @param connection the database connection
+   * @return the signature state and the workflow step ID
+   * @throws ServiceException the service exception
+   * @throws RestException the rest exception
+   * @throws SQLException the SQL exception
+   */
+  protected Map<String, Object> createSimpleSignatures(@NotNull final WorkflPortfolio portfolio, final WorkflPfStep workflPfStep,
+      final int level, final Map<String, Object> map, final RequestContext requestContext, final Connection connection)
+      throws ServiceException, RestException, SQLException {
+
+    Objects.requireNonNull(portfolio, "Cannot create simple signature on portfolio. Portfolio is null.");
+
+    Logger.info("Create simple signatures on documents in portfolio with ID '" + portfolio.getId()
+        + "' for user with userIdId '" + this.getUserIdId() + "'");
+
+    final Long userProfileId = this.getUserIdId();
+    final Long workflowConfigCommon = this.getWorkflowConfId();
+    boolean isExtSignatureSession = false;
+    IdProfile profile;
+
+    if (this.session instanceof ExternalSignatureSession) {
+      profile = IdProfileDao.createIdProfile(((ExternalSignatureSession) this.session).getProfileData());
+      isExtSignatureSession = true;
+    } else {
+      // get the user profile (to access the first name / last name of signer)
+      profile = this.loadIdProfile(this.session.getUserIdentity(), true, requestContext, connection);
+    }
+
+    // get all documents contained in the portfolio.
+    final WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(requestContext, this.getDbConfig());
+    final List<WorkflDocument> portfolioDocs = workflDocumentDao2.findByPortfolioId(portfolio.getId(), true, connection);
+    if (portfolioDocs.isEmpty()) {
+      throw new RestException("Cannot create simple signatures. Portfolio with ID '" + portfolio.getId()
+          + "' does not contain any documents.", 500);
+    }
+
+    // Get the step
+    final Long step;
+    /* No workflow portfolio step in case of a single signature */
+    if (workflPfStep == null) {
+      step = null;
+    } else {
+      step = workflPfStep.getId();
+    }
+
+    final int usageType = WorkflActionTypeDao.toUsageType(level);
+
+    // determine the annotations
+    final SigAnnotation secSignAnnotation = loadSigAnnotation(
+        isExtSignatureSession ? 1000 + usageType : usageType, requestContext, connection);
+    final SigAnnotation qrCodeTemplate = this.loadSigAnnotation(6, requestContext, connection);
+
+    /*
+     * Extract all documents to be signed for the current person
+     */
+    List<SignDocument> documentsToBeSigned = DocAccessUtil.getDocumentsToBeSigned(portfolioDocs, portfolio, step, true,
+        true, requestContext, connection);
+    if (documentsToBeSigned.isEmpty() && workflPfStep != null) {
+      throw new RestException("Could not process portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '"
+          + workflPfStep.getId() + "' as no document shall be signed.", 500);
+    }
+
+    /* In case of a collective signature, only sign the selected (and permitted) documents. */
+    if (portfolio.getCollectiveSignatureId() != null && workflPfStep != null) {
+      List<Long> ids2BeSigned = ServiceLocator.getInstance()
+          .getService(StepDocumentService.class).findDocumentIds(workflPfStep.getId());
+      documentsToBeSigned = documentsToBeSigned.stream()
+          .filter(d -> ids2BeSigned.contains(d.getId())).collect(Collectors.toList());
+    }
+
+    Logger.info("Create simple signatures for " + documentsToBeSigned.size() + " documents and total size of "
+        + formatDocumentsSize(documentsToBeSigned) + ".");
+
+    this.prepareSimpleSignatures(portfolio, workflPfStep, documentsToBeSigned, level, requestContext, connection);
+
+    /* Reserve the usages of this signature in the licence. */
+    /* Determine the user whose balance is charged. */
+    int usages = documentsToBeSigned.size();
+    Long balanceUserId = userProfileId;
+    boolean shouldUseUserId;
+    try {
+      shouldUseUserId = userProfileId != null
+          && ServiceLocator.getInstance().getService(AccountBalanceService.class).useUserBalance(userProfileId, getWorkflowConfId());
+      if (shouldUseUserId || isExtSignatureSession) {
+        balanceUserId = portfolio.getCreatorUserId();
+      }
+
+      LicenceUsageManager.getInstance().reserveUsage(level, usages, balanceUserId, this.getWorkflowConfId(), connection);
+
+    } catch (LicenceException e) {
+      throw new RestException(buildLicenceErrorMessage(e.getCode(), e.getDetail()), 400, e);
+    } catch (LicenceExhaustedException e) {
+      throw new RestException(
+          "Licence is exhausted for the simple signature type. Please contact the support to increase your licence limits",
+          400, e);
+    }
+
+    this.processedDocumentCount = 0L;
+    this.totalDocumentCount = documentsToBeSigned.size();
+    final Date timeNow = new Date();
+
+    final WorkflowConf conf = loadWorkflowConf(getWorkflowConfId(), requestContext, connection);
+
+    final boolean lessVisibleSignature = isExtSignatureSession && ObjectUtils.isTrue(conf.getLessVisibleSignature());
+
+    String sigContactInfo = MapUtils.getValue(map, new String[]{"username"});
+
+    FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
+
+    for (final SignDocument doc : documentsToBeSigned) {
+
+      Logger.debug("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" + portfolio.getId()
+          + "' to be signed.");
+
+      // get the document content
+      final byte[] bytes = doc.getContent();
+      if (!StringUtil.isPdf(bytes)) {
+        throw new RestException("Cannot create simple signature for document with ID '" + doc.getDocumentId()
+            + "' in portfolio with ID '" + portfolio.getId() + "' as document is not a PDF document.");
+      }
+      this.currentDocumentName = doc.getFileName();
+      ++this.processedDocumentCount;
+      if (this.canceled) {
+        throw new RestException("The simple signature creation of " + this.totalDocumentCount + " document was canceled.",
+            422);
+      }
+
+      /* Read the positions of signatures and annotations from portfolio */
+      final List<PDFAnnotationDataItem> annotations = this.readAnnotationPositions(portfolio, workflPfStep,
+          doc.getDocumentId(), true, map, requestContext, connection);
+
+      // add the contact info when the profile has no display string.
+      if (profile.getDisplayString().isEmpty()) {
+        for (final PDFAnnotationDataItem annotation : annotations) {
+          annotation.setPdfSigContactInfo(sigContactInfo);
+        }
+      }
+
+      /* Iterate over extracted annotations and collect the verification codes */
+      final List<PDFAnnotationDataItem> createdAnnotations = new ArrayList<>(annotations.size());
+      for (final PDFAnnotationDataItem pdfAnnotationDataItem : annotations) {
+        final PDFAnnotationDataItem annotation = createAnnotation(pdfAnnotationDataItem, secSignAnnotation,
+            qrCodeTemplate, profile, lessVisibleSignature, map, portfolio.getId(),
+            requestContext, connection);
+
+        if (PDFAnnotationDataItemType.QR_CODE.equalsValue(pdfAnnotationDataItem.getType()) && workflPfStep != null) {
+          this.addVerificationCode(annotation, createdAnnotations, portfolio,
+              workflPfStep, requestContext, connection);
+        }
+
+        // store audit trail and notify
+        this.storeAuditTrail(portfolio, workflPfStep, userProfileId, timeNow,
+            annotation, true, requestContext, connection);
+
+        createdAnnotations.add(annotation);
+      }
+
+      // create the digital signature.
+      byte[] signatureBytes;
+      boolean flattenFormFieldIfExistsAndNotSigned = false;
+      FormFieldValue[] formFieldData = null;
+      final PdfDocument pdfDocument;
+      try {
+        pdfDocument = new PdfDocument(bytes);
+
+        if (requestContext.getLicence().isFormEditorEnabled()) {
+          if (doc instanceof WorkflDocument) {
+            try {
+              formFieldData = formWorkflowService.getFormFieldValues((WorkflDocument) doc);
+            } catch (ServiceException | SQLException | DaoException e) {
+              throw new RestException("Error while getting document form field values. Reason: " + e.getLocalizedMessage(), e);
+            }
+          }
+
+          // check whether form fields should be flattened for unsigned documents
+          flattenFormFieldIfExistsAndNotSigned = ObjectUtils.isTrue(conf.getFlattenUnsignedFormFields()) &&
+              workflPfStep != null && shouldFlattenFormFields(portfolio, workflPfStep, requestContext, connection);
+        }
+      } catch (final ParseException | PdfException e) {
+        throw wrapException("Cannot parse document with ID '" + doc.getDocumentId() + "' and name '" + doc.getFileName() + "'",
+            e);
+      }
+
+      try {
+        signatureBytes = pdfDocument.sign(timeNow,
+            (createdAnnotations == null ? null : createdAnnotations.toArray(new PDFAnnotationDataItem[0])), formFieldData,
+            flattenFormFieldIfExistsAndNotSigned);
+      } catch (final ParseException | IOException | PdfException e) {
+        throw wrapException("Cannot simple sign document with ID '" + doc.getDocumentId() + "' and name '" + doc.getFileName() + "'",
+            e);
+      }
+
+      if (signatureBytes.length < 1) {
+        throw createException("Cannot simple sign document with ID '"
+            + doc.getDocumentId() + "' and name '"
+            + doc.getFileName() + "'. Signed content is empty.");
+      }
+
+      /*
+       * Update signed document and update the workflow document status from UNSIGNED to SIGNED
+       */
+      final WorkflDocument where = new WorkflDocument();
+      where.setId(doc.getDocumentId());
+
+      //Only have certain variables required for update
+      final WorkflDocument set = new WorkflDocument();
+      set.setSigFileName(buildFileName(doc.getFileName(),
+          3, SignatureFileType.PDF));
+      if (portfolio.getCollectiveSignatureId() != null) {
+        setDocumentFileName(doc, profile, set);
+      }
+
+      set.setSigSize((long) signatureBytes.length);
+      final DirectoryContentStore contentStore = (DirectoryContentStore) MimePart2.getFactory();
+      if (null != contentStore) {
+        /*
+         * Create a file name and store the new document there
+         */
+        File storeFile;
+        try {
+          storeFile = contentStore.createStoreFile();
+          Logger.debug("Writing the simple signature in workflow document " + doc.getDocumentId() + " to the storage file "
+              + storeFile.getAbsolutePath() + ".");
+          FileUtil2.writeBytes(storeFile, signatureBytes);
+        } catch (final Exception e) {
+          throw new ServiceException(
+              "Could not write the simple signature in workflow document " + doc.getDocumentId() + " to a storage file: "
+                  + e.getMessage(), e);
+        }
+
+        set.setSigStoredFileName(storeFile.getAbsolutePath());
+        set.setNullFields(new String[]{"signature"});
+      } else {
+        /*
+         * Write the document directly to the database
+         */
+        Logger.debug("Writing the simple signature in workflow document " + doc.getDocumentId() + " to the database.");
+        set.setSignature(signatureBytes);
+        set.setNullFields(new String[]{"sigStoredFileName"});
+      }
+
+      /*
+       * In case a document is replaced by a new simple signature version, the current simple signature file is deleted
+       */
+      final String oldSimpleSigFilePath = doc.getSigStoredFileName();
+      if (null != oldSimpleSigFilePath) {
+        Logger.debug("Deleting the old signature storage file after a new simple signature was created "
+            + oldSimpleSigFilePath);
+        new File(oldSimpleSigFilePath).delete();
+      }
+
+      // commit pending changes before the update.
+      if (connection instanceof TransactionConnection) {
+        ((TransactionConnection) connection).commit();
+      }
+
+      try {
+        long updateCount = workflDocumentDao2.update(set, where, connection);
+        if (updateCount != 1L) {
+          throw createException("Could not update workflow document with ID '" + where.getId() + "'. " + updateCount
+              + " documents have been updated in database.");
+        }
+      } catch (DatabaseException ex) {
+        throw wrapException("Cannot update workflow document with ID '" + where.getId() + "'", ex);
+      }
+
+      // the new version of signed document should be added to the archive hashtree.
+      final ArchiveHashStore archiveHashStore = new ArchiveHashStore(requestContext, this.getDbConfig());
+      try {
+        final HashUtils hashUtils = new HashUtils();
+        hashUtils.update(signatureBytes);
+
+        archiveHashStore.storeHash((byte[]) hashUtils.getHash(), (byte[]) null, workflowConfigCommon, 1L, connection);
+      } catch (final ServiceException ex) {
+        throw new ServiceException(ex.getErrorCode(),
+            "Could not store the hash of the PDF document containing the new simple signature in the hash tree.", ex);
+      }
+    }
+
+    /* Record the usages of this signature in the licence. */
+    try {
+
+      String referenceId = null;
+      if (shouldUseUserId) {
+        referenceId = this.session.getAccountId();
+      } else if (isExtSignatureSession) {
+        referenceId = ((ExternalSignatureSession) session).getReferenceId();
+      }
+
+      LicenceUsageManager.getInstance().recordUsage(level, usages, balanceUserId, this.getWorkflowConfId(), referenceId);
+
+    } catch (LicenceException e) {
+      throw new RestException(buildLicenceErrorMessage(e.getCode(), e.getDetail()), 400, e);
+    } catch (LicenceExhaustedException e) {
+      throw new RestException(
+          "Licence is exhausted for the simple signature type. Please contact the support to increase your licence limits",
+          400, e);
+    }
+
+    // store the signer in the history
+    final RemoteSigHstryService remoteSigHstryService = new RemoteSigHstryService(requestContext, this.getDbConfig());
+    final List<RemoteSigHstry> remoteSigHstries = new ArrayList<>();
+    final boolean isExternalSignatureSession = this.session instanceof ExternalSignatureSession;
+    if (CollectionUtils.isNotEmpty(documentsToBeSigned)) {
+      // prepare a common part and update it individually by document
+      RemoteSigHstry remoteSigHstryTemplate = remoteSigHstryService.createTemplate(userProfileId, connection);
+      if (isExternalSignatureSession && remoteSigHstryTemplate.getExternalReferenceId() == null) {
+        remoteSigHstryTemplate.setExternalReferenceId(((ExternalSignatureSession) this.session).getReferenceId());
+      }
+      remoteSigHstryTemplate.setWorkflowConfId(workflowConfigCommon);
+      remoteSigHstryTemplate.setTransactionId(String.valueOf(portfolio.getId()));
+      remoteSigHstryTemplate.setSignatureType(6L);
+      remoteSigHstryTemplate.setServiceId((Long) null);
+      remoteSigHstryTemplate.setCreationDate(new Date());
+      remoteSigHstryTemplate.setDescription((String) null);
+      remoteSigHstryTemplate.setPortfolioId(portfolio.getId());
+      remoteSigHstryTemplate.setLevel(level);
+      if (workflPfStep != null) {
+        remoteSigHstryTemplate.setStepId(workflPfStep.getId());
+      }
+      final InetAddress localhost = this.getRequestAddress();
+      final String requestIp = null == localhost ? null : localhost.getHostAddress();
+      final String iamIp = this.getServerInfo().getIpAddress();
+      remoteSigHstryTemplate.setRequestIp(requestIp);
+      remoteSigHstryTemplate.setIamIp(iamIp);
+
+      for (final SignDocument signDocument : documentsToBeSigned) {
+        final RemoteSigHstry remoteSigHstry;
+        try {
+          remoteSigHstry = (RemoteSigHstry) remoteSigHstryTemplate.clone();
+        } catch (CloneNotSupportedException e) {
+          throw new RestException(e.getMessage(), 500, e);
+        }
+        remoteSigHstry.setDocumentName(signDocument.getFileName());
+        remoteSigHstries.add(remoteSigHstry);
+      }
+    }
+
+    try {
+      remoteSigHstryService.storeAll(remoteSigHstries, workflowConfigCommon, connection);
+    } catch (final DatabaseException e) {
+      throw new RestException("Cannot store remote signature history entry in database: " + e.getMessage(),
+          500, e);
+    }
+
+    // Fill the non-signed documents
+    final List<SignDocument> signedDocuments = documentsToBeSigned;
+    fillFormsInPortfolio(portfolio, requestContext, connection,
+        portfolioDocs.stream().filter(e -> !signedDocuments.contains(e)).collect(Collectors.toList()));
+
+    final Map<String, Object> res = new HashMap<>();
+    res.put("signaturestate", "SIGNED");
+    res.put("workflowstepid", step);
+
+    return res;
+  }
+
+  /**
+   * Sets the signed file name.
+   *
+   * @param rc the request context
+   * @param connection the database connection
+   * @param doc the doc
+   * @param toUpdate the signature document to update
+   * @throws ServiceException the service exception
+   * @throws RestException the rest exception
+   */
+  private final void setSignedFileName(RequestContext rc, Connection connection, SignDocument doc, SignatureDocument toUpdate) throws ServiceException, RestException {
+
+    IdProfile idProfile;
+
+    if (this.session instanceof ExternalSignatureSession) {
+      idProfile = IdProfileDao.createIdProfile(((ExternalSignatureSession) this.session).getProfileData());
+    } else {
+      idProfile = this.loadIdProfile(this.session.getUserIdentity(), true, rc, connection);
+    }
+    writeSignedFileName(doc, idProfile, toUpdate);
+  }
+
+  /**
+   * Builds the signed filename.
+   *
+   * @param doc the doc
+   * @param upl the signer profile
+   * @return the file name without extension
+   */
+  private static String buildSignedFileName(SignDocument doc, IdProfile upl) {
+    String signerIdentifier = buildSignerIdentifier(doc, upl);
+    String originalName = doc.getFileName();
+    if (originalName.toLowerCase().endsWith(".pdf")) {
+      originalName = originalName.substring(0, originalName.length() - 4);
+    }
+    return originalName + '-' + signerIdentifier;
+  }
+
+  /**
+   * Builds the updated Document name.
+   *
+   * @param doc the doc
+   * @param upl the signer profile
+   * @param update the update
+   * @throws RestException the rest exception
+   */
+  private static void setDocumentFileName(SignDocument doc, IdProfile upl, WorkflDocument update) throws RestException {
+    final String signedFileName = buildSignedFileName(doc, upl);
+    final String docName = doc.getFileName();
+    if (docName.toLowerCase().endsWith(SignatureFileType.PDF.name().toLowerCase())) {
+      String originalName = docName.substring(0, docName.length() - 4);
+      update
+          .setSigFileName(buildFileName(docName, 3,
+              SignatureFileType.PDF)
+              .replace(originalName, signedFileName));
+    } else {
+      throw new RestException("Error signing document: Document to be signed needs to be a valid .pdf document");
+    }
+  }
+
+  /**
+   * Writes the signed filename.
+   *
+   * @param doc the doc
+   * @param upl the signer profile
+   * @param update the signature document to update
+   */
+  private static void writeSignedFileName(SignDocument doc, IdProfile upl, SignatureDocument update) {
+    final String signedFileName = buildSignedFileName(doc, upl);
+    update.setFileName(signedFileName + SignatureFileType.PDF.getExtension());
+  }
+
+  /**
+   * Builds the signer identifier.
+   *
+   * @param doc the doc
+   * @param upl the signer profile
+   * @return the string
+   */
+  private static String buildSignerIdentifier(SignDocument doc, IdProfile upl) {
+    final String userOrDocId;
+
+    if (upl == null) {
+      userOrDocId = doc.getOwnerId() + "-" + doc.getId();
+    } else if (upl.getSecSignId() != null) {
+      userOrDocId = upl.getSecSignId().toString();
+    } else if (upl.getEmailAddress() != null) {
+      userOrDocId = upl.getEmailAddress() + "-(ext)";
+    } else if (upl.getFirstName() != null && upl.getLastName() != null) {
+      userOrDocId = upl.getFirstName() + ' ' + upl.getLastName();
+    } else {
+      userOrDocId = doc.getOwnerId() + "-" + doc.getId();
+    }
+    return userOrDocId;
+  }
+
+  /**
+   * Fills the forms of the documents of the portfolio that are relevant in the given workflow step.
+   *
+   * @param portfolio      The WorkflPortfolio.
+   * @param workflPfStep   The workflow step.
+   * @param requestContext the request context
+   * @param connection     the database connection
+   * @throws RestException    the rest exception
+   * @throws ServiceException the service exception
+   * @throws SQLException     the sQL exception
+   */
+  protected void createFilledForms(final WorkflPortfolio portfolio, final WorkflowStep workflPfStep,
+                                   final RequestContext requestContext, final Connection connection)
+      throws RestException, ServiceException, SQLException {
+
+    Logger.info("Create filled form on documents in portfolio with ID '" + portfolio.getId()
+        + "' for user with userIdId '" + this.getUserIdId() + "'");
+
+    // form filling needs the form editor licence option
+    if (!requestContext.getLicence().isFormEditorEnabled()) {
+      throw new RestException("Cannot fill form in document because the licence option 'form-editor' is not enabled!", 403);
+    }
+
+    // get all documents contained in the portfolio.
+    final List<WorkflDocument> portfolioDocs = new WorkflDocumentDao2(requestContext, this.getDbConfig()).findByPortfolioId(
+        portfolio.getId(), true, connection);
+
+    if (CollectionUtils.isEmpty(portfolioDocs)) {
+      throw new RestException("Cannot create simple signatures. Portfolio with ID '" + portfolio.getId()
+          + "' does not contain any documents.", 500);
+    }
+
+    /*
+     * Extract all documents to be signed for the current person
+     */
+    final List<SignDocument> relevantDocs = DocAccessUtil.getDocumentsToBeSigned(portfolioDocs, portfolio,
+        workflPfStep.getId(), true, true, requestContext, connection);
+    if (relevantDocs.isEmpty()) {
+      throw new RestException("Could not process portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '"
+          + workflPfStep.getId() + "' as no document shall be signed.", 500);
+    }
+
+    Logger.info("Create filled form for " + relevantDocs.size() + " documents and total size of "
+        + formatDocumentsSize(relevantDocs) + ".");
+
+    this.processedDocumentCount = 0L;
+    this.totalDocumentCount = relevantDocs.size();
+    fillFormsInPortfolio(portfolio, requestContext, connection, relevantDocs);
+  }
+
+  private final void fillFormsInPortfolio(final WorkflPortfolio portfolio, final RequestContext requestContext, final Connection connection,
+                                          List<? extends SignDocument> relevantDocs) throws ServiceException, RestException, SQLException {
+    // form filling needs the form editor licence option
+    if (!requestContext.getLicence().isFormEditorEnabled()) {
+      return;
+    }
+
+    WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(requestContext, this.getDbConfig());
+
+    FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
+
+    this.processedDocumentCount = 0L;
+    this.totalDocumentCount = relevantDocs.size();
+
+    FormFieldValue[] formFieldData;
+
+    for (final SignDocument doc : relevantDocs) {
+
+      Logger.debug("Add document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" + portfolio.getId()
+          + "' to be filled.");
+
+      if ((doc instanceof WorkflDocument)) {
+        if (doc.getFormId() == null) {
+          Logger.debug("Skipping document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" + portfolio.getId()
+              + "' to be filled, as no form was found.");
+          continue;
+        }
+      } else {
+        Logger.debug("Skipping document with ID '" + doc.getDocumentId() + "' in portfolio with ID '" + portfolio.getId()
+            + "' to be filled, as no form was found.");
+        continue;
+      }
+
+      // get the document content
+      final byte[] bytes = WorkflDocumentDao2.readContent(doc);
+      if (!StringUtil.isPdf(bytes)) {
+        throw new RestException("Cannot create filled form for document with ID '" + doc.getDocumentId()
+            + "' in portfolio with ID '" + portfolio.getId() + "' as document is not a PDF document.");
+      }
+
+      this.currentDocumentName = doc.getFileName();
+      ++this.processedDocumentCount;
+      if (this.canceled) {
+        throw new RestException("The simple signature creation of " + this.totalDocumentCount + " document was canceled.",
+            422);
+      }
+
+      byte[] filledContent;
+
+      try {
+
+        try {
+          formFieldData = formWorkflowService.getFormFieldValues((WorkflDocument) doc);
+        } catch (ServiceException | SQLException | DaoException e) {
+          throw new RestException("Error while getting document form field  values. Reason: " + e.getLocalizedMessage(), e);
+        }
+
+        if (ArrayUtils.isEmpty(formFieldData)) {
+          continue;
+        }
+
+        PdfDocumentHolder pdfDocumentHolder = PdfDocument.fillForm(bytes, formFieldData);
+
+        if (!pdfDocumentHolder.isFilled()) {
+          continue;
+        }
+
+        filledContent = pdfDocumentHolder.getDocument().toBytes();
+
+      } catch (final ParseException | PdfException | IOException e) {
+        throw wrapException("Cannot parse or fill form for document with ID '" + doc.getDocumentId() + "' and name '"
+            + doc.getFileName() + "'", e);
+      }
+
+      /*
+       * Update the workflow document with the filled content
+       */
+      final WorkflDocument where = new WorkflDocument();
+      where.setId(doc.getDocumentId());
+
+      //Only have certain variables required for update
+      final WorkflDocument set = new WorkflDocument();
+      set.setSigFileName(this.buildFilledFormFileName(doc.getFileName()));
+      set.setSigSize((long) filledContent.length);
+
+      final DirectoryContentStore contentStore = (DirectoryContentStore) MimePart2.getFactory();
+      if (null != contentStore) {
+        /*
+         * Create a file name and store the new document there
+         */
+        File storeFile;
+        try {
+          storeFile = contentStore.createStoreFile();
+          Logger.debug("Writing the filled form in workflow document " + doc.getDocumentId() + " to the storage file "
+              + storeFile.getAbsolutePath() + ".");
+          FileUtil2.writeBytes(storeFile, filledContent);
+        } catch (final Exception e) {
+          throw new ServiceException(
+              "Could not write the filled form in workflow document " + doc.getDocumentId() + " to a storage file: "
+                  + e.getMessage(), e);
+        }
+
+        set.setSigStoredFileName(storeFile.getAbsolutePath());
+        set.setNullFields(new String[]{"signature"});
+      } else {
+        /*
+         * Write the document directly to the database
+         */
+        Logger.debug("Writing the filled form in workflow document " + doc.getDocumentId() + " to the database.");
+        set.setSignature(filledContent);
+        set.setNullFields(new String[]{"sigStoredFileName"});
+      }
+
+      // commit pending changes before the update.
+      if (connection instanceof TransactionConnection) {
+        ((TransactionConnection) connection).commit();
+      }
+
+      try {
+        long updateCount = workflDocumentDao2.update(set, where, connection);
+        if (updateCount != 1L) {
+          throw createException("Could not update workflow document with ID '" + where.getId() + "'. " + updateCount
+              + " documents have been updated in database.");
+        }
+      } catch (DatabaseException ex) {
+        throw wrapException("Cannot update workflow document with ID '" + where.getId() + "'", ex);
+      }
+    }
+  }
+
+  private final Map<String, Object> resortDocuments(final Long workflowPortfolioId, final Map<String, Object> parameters,
+                                                    final RequestContext rc, final Connection connection)
+      throws RestException {
+
+    final WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(rc, this.getDbConfig());
+
+    final Map<String, Object> sorter = MapUtils.getValue(parameters, new String[]{"resortdocuments"});
+
+    final List<WorkflDocument> wheres = new ArrayList<>();
+    final List<WorkflDocument> set = new ArrayList<>();
+
+    for (final String docId : sorter.keySet()) {
+      final Map<String, Object> sort = MapUtils.getValue(sorter, new String[]{docId});
+      final Integer sortVal = MapUtils.getInteger(sort, new String[]{"workflowdocindex"});
+
+      final WorkflDocument where = new WorkflDocument();
+      final WorkflDocument value = new WorkflDocument();
+      value.setDocumentIndex(sortVal);
+      where.setId(Long.valueOf(docId));
+
+      wheres.add(where);
+      set.add(value);
+    }
+
+    try {
+      // only documents of the given portfolio may be resorted
+      final Set<Long> portfolioDocIds = new HashSet<>();
+      for (final WorkflDocument doc : workflDocumentDao2.findByPortfolioId(workflowPortfolioId, true, connection)) {
+        portfolioDocIds.add(doc.getId());
+      }
+      for (final WorkflDocument where : wheres) {
+        if (!portfolioDocIds.contains(where.getId())) {
+          throw new RestException("Document with ID '" + where.getId()
+              + "' does not belong to workflow portfolio with ID '" + workflowPortfolioId + "'", 400);
+        }
+      }
+
+      workflDocumentDao2.updateAll(set.iterator(), wheres.iterator(), connection);
+    } catch (DatabaseException | ServiceException | SQLException e) {
+      throw new RestException("Error while updating workflow document indexes for workflowPortfolioId " + workflowPortfolioId
+          + " Reason: " + e.getLocalizedMessage(), e);
+    }
+
+    return MapUtils.getValue(parameters, new String[]{"resortdocuments"});
+  }
+
+  private final void processPortfolioSteps(final Long workflowPortfolioId,
+                                           final RequestContext rc,
+                                           final Connection connection) throws ServiceException, SQLException, RestException {
+
+    // the portfolio needs to be permitted for the requestor
+    checkPermission(workflowPortfolioId, null,
+        "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
+
+    for (final WorkflPfStep step : DaoFactory.getDao(WorkflPfStepDao2.class).findByPortfolioId(workflowPortfolioId, connection)) {
+      // process portfolio step.
+      this.processPortfolioStep(step, rc, connection);
+    }
+
+  }
+
+  private final Map<String, Object> mergeDocuments(final Long workflowPortfolioId,
+                                                   final Map<String, Object> parameters,
+                                                   final RequestContext rc,
+                                                   final Connection connection) throws RestException, ServiceException {
+
+    // the portfolio needs to be permitted for the requestor
+    checkPermission(workflowPortfolioId, null,
+        "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
+
+    try {
+
+      WorkflowConf workflowConf = loadWorkflowConf(getWorkflowConfId(), rc, connection);
+      boolean isAllowPdfDocumentMerge = workflowConf.isOptionEnabled("allow_pdf_document_merge");
+
+      if (!isAllowPdfDocumentMerge) {
+        String msg = "Document merge request received but PDF document merge was not allowed in workflow config.";
+        Logger.error(msg);
+        throw new RestException(msg, 500);
+      }
+
+      List<Long> documentIds = MapUtils.getList(parameters, "documentids");
+      if (CollectionUtils.isEmpty(documentIds) || documentIds.size() < 2) {
+        throw new RestException("At least two documents need to be selected for merging", 400);
+      }
+
+      WorkflDocument baseDocument = null;
+      PdfDocument pdfDocument = null;
+      // check the selected docIds: are they of the same document type?
+      for (Long documentId : documentIds) {
+        WorkflDocument doc = loadDocument(documentId, true, rc, connection);
+        if (baseDocument == null) {
+          baseDocument = doc;
+          pdfDocument = new PdfDocument(baseDocument.getContent());
+        } else {
+          pdfDocument.append(doc.getContent());
+          // check document type same or not
+          if (!Objects.equals(baseDocument.getDocumentType(), doc.getDocumentType())) {
+            throw new RestException("Cannot merge documents with different document types",
+                400);
+          }
+        }
+      }
+
+      // Now the pdfDocument contains the merged pdf doc & baseDocument is the base document
+      // (for getting fields like documentType etc. )
+      List<UploadDocument> newDocs = new ArrayList<>();
+
+
+      // the file name of the base document is the default merged file name
+      String fileNameAfterMerge = baseDocument.getFileName();
+
+      // if reqParam containing filenameaftermerge is not empty -> set it as merged file name
+      String fileNameParamValue = (String) parameters.get("filenameaftermerge");
+      if (fileNameParamValue != null && !fileNameParamValue.isEmpty()) {
+        fileNameAfterMerge = fileNameParamValue;
+      }
+
+      // set the merged doc as new doc to be uploaded
+      newDocs.add(new UploadDocument(pdfDocument.toBytes(), fileNameAfterMerge));
+
+      // get the documentpatterns
+      Map<String, Object> patternMap = MapUtils.getMap(parameters, "documentPatterns");
+      if (patternMap == null) {
+        patternMap = Collections.emptyMap();
+      }
+      // upload the file
+      Map<String, Object> resultMap = (Map<String, Object>) this.uploadDocuments(null, workflowPortfolioId, null, null,
+          baseDocument.getDocumentType(), newDocs, patternMap, rc, connection);
+
+      // delete the documents which are merged
+      deleteWorkflowPortfolioDocuments(documentIds, rc, connection);
+
+      return resultMap;
+
+    } catch (SQLException | ParseException | PdfException | IOException e) {
+      throw new RestException("Error while merging documents for workflowPortfolioId " + workflowPortfolioId + " Reason: "
+          + e.getLocalizedMessage(), e);
+    }
+  }
+
+    /**
+     * Merges the signatures of the given signature process into the workflow documents.
+     *
+     * @param processId The signature process ID.
+     */
+    private final void mergeSignatureProcessDocuments(String processId, RequestContext context,
+                                                Connection dbConn) throws RestException, ServiceException, SQLException {
+        // Every document of the process must carry the ID of an existing workflow document,
+        // otherwise the whole merge fails.
+        SignatureProcessBase signatureProcess = SignatureProcessBase.getSignatureProcess(serverSession, processId);
+        List<SignatureDocument> signatureDocuments = signatureProcess.getDocuments();
+        SecPkiSigningClient secPkiCon = new SecPkiSigningClient(context, getUserId());
+        WorkflDocumentDao2 docBl = new WorkflDocumentDao2(context, getUserId());
+        Map<Long, SignatureDocument> optimizedForDb = new HashMap<>();
+        for (SignatureDocument signDoc : signatureDocuments) {
+            Long workflDocId = signDoc.getId();
+            if (workflDocId == null)
+                throw serviceError("Could not map SignatureProcessDocument to WorkflDocument as signature process" +
+                        " document ID is null");
+            // Exactly one workflow document must match the ID. Its current storage path is
+            // captured before the update so the old file can be removed afterwards.
+            optimizedForDb.put(workflDocId, signDoc);
+            WorkflDocument qDoc = new WorkflDocument();
+            qDoc.setId(workflDocId);
+            List<WorkflDocument> results = docBl.findDocuments(qDoc, dbConn);
+            if (1 != results.size())
+                throw serviceError("Found " + results.size() + " workflow documents with ID '" + workflDocId + "' instead of 1.");
+            String oldStoredFilePath = results.get(0).getStoredFileName();
+            WorkflDocument queryDoc = new WorkflDocument();
+            queryDoc.setId(workflDocId);
+            WorkflDocument updateDoc = new WorkflDocument();
+            byte[] signatureBytes = signDoc.getContent();
+            // PDF and XML content carries its signatures inside the document and replaces the
+            // stored signature as is. Any other content is treated as a separate signature and
+            // merged with the one already stored.
+            if (StringUtil.isPdf(signatureBytes) || StringUtil.isXml(signatureBytes, null)) {
+                updateDoc.setName(signDoc.getFileName());
+            } else {
+                // Any failure in this block, including a read or merge failure, reaches the caller
+                // as "Cannot get workflow document".
+                try {
+                    WorkflDocument workDoc = docBl.findDocumentById(workflDocId, dbConn);
+                    // Without an earlier signature or stored file there is nothing to merge with,
+                    // so the new signature is taken alone.
+                    if (workDoc.getSignedBytes() != null || workDoc.getStoredFileName() != null) {
+                        byte[] contentBytes, oldSignature;
+                        try {
+                            // No size cap when reading the document and its old signature for the
+                            // merge.
+                            int limit = Integer.MAX_VALUE;
+                            contentBytes = WorkflDocumentDao2.getDocumentBytes(workDoc, limit);
+                            oldSignature = WorkflDocumentDao2.getSignatureBytes(workDoc, limit);
+                        } catch (Exception ioe) {
+                            throw new ServiceException("Could not read the workflow document or signature with ID " +
+                                    workDoc.getId() + " from " + oldStoredFilePath + " to merge it with the new signature: " +
+                                    ioe.getMessage(), ioe);
+                        }
+                        // The old signature comes before the new one, so the merge result keeps
+                        // the existing signers ahead of the added ones.
+                        SignatureResult secSignerResult = secPkiCon.mergeSignatures(contentBytes, new byte[][]{
+                                oldSignature,
+                                signDoc.getContent()
+                        });
+                        checkSigningResult(secSignerResult);
+                        signatureBytes = secSignerResult.getSignedBytes();
+                    } else {
+                        signatureBytes = signDoc.getContent();
+                    }
+                    updateDoc.setName(signDoc.getFileName());
+                } catch (Exception ex) {
+                    throw serviceErrorWithCause("Cannot get workflow document with ID '" + workflDocId + "' from" +
+                            " database", ex);
+                }
+            }
+            // The size always reflects the bytes actually stored, whether merged or taken
+            // directly.
+            updateDoc.setSize(Long.valueOf(signatureBytes.length));
+            DirectoryContentStore factory = (DirectoryContentStore) MimePart2.getFactory();
+            // With a directory content store the signature goes to a new storage file and only its
+            // path is written to the database. Otherwise the bytes go into the database.
+            if (null != factory) {
+                File storedFile;
+                try {
+                    storedFile = factory.createTempFile();
+                    Logger.logSevere("Writing the (merged) signature to the storage file " + storedFile + ".");
+                    FileUtil2.writeBytes(storedFile, signatureBytes);
+                } catch (Exception ex) {
+                    throw new ServiceException("Could not write the signature from the signature process in" +
+                            " workflow document " + workflDocId + " to a storage file: " + ex.getMessage(), ex);
+                }
+                updateDoc.setStoredPath(storedFile.getAbsolutePath());
+                updateDoc.setChangedFields(new String[]{"signature"});
+            } else {
+                Logger.logSevere("Writing the (merged) signature to the database.");
+                updateDoc.setBytes(signatureBytes);
+                updateDoc.setChangedFields(new String[]{"sigStoredFileName"});
+            }
+            if (dbConn instanceof TransactionConnection)
+                ((TransactionConnection) dbConn).commit();
+            try {
+                // The update must touch exactly one row. Zero or several rows abort the merge.
+                long rowCount = docBl.updateDocument(updateDoc, queryDoc, dbConn);
+                if (rowCount != 1)
+                    throw serviceError("Could not copy SignatureProcessDocument to WorkflDocument. " + rowCount + " documents have been updated in database.");
+            } catch (DatabaseException ex) {
+                throw serviceErrorWithCause("Cannot update workflow document with ID '" + queryDoc.getId() + "'", ex);
+            }
+            // The old file is removed only after the update succeeded, so a failed update still
+            // leaves the previous signature on disk. The result of the delete is not checked.
+            if (null != oldStoredFilePath) {
+                Logger.logSevere("Deleting the signature storage file after a new signature was created " + oldStoredFilePath);
+                new File(oldStoredFilePath).delete();
+            }
+        }
+    }
+
+
+    private final void verifyExternalSignatures(Long portfolioId, RequestContext context, Connection dbConn)
+            throws RestException, SQLException, ServiceException {
+        // A plain text field named sig_file instead of a file upload is rejected with 400.
+        HttpRequest req = getRequest();
+        if (req.getParam("sig_file") instanceof String)
+            throw new RestException("No documents are uploaded to verify the externally signed documents.", 400);
+        List<UploadedDocument> uploads = req.getFiles("sig_file", false);
+        int pos = 0;
+        // SecSigner signatures arrive Base64-encoded as Signature.0, Signature.1 and so on, or as
+        // a single plain Signature. The loop stops at the first missing index, so a gap hides all
+        // later ones. pos ends as the number of SecSigner signatures received.
+        while (true) {
+            String sigxml = req.getStringParam("Signature." + pos);
+            if (pos == 0 && null == sigxml)
+                sigxml = req.getStringParam("Signature");
+            if (null == sigxml)
+                break;
+            byte[] requestData = Base64Util.decode(sigxml);
+            String sigFileName = null;
+            Logger.logNotice("Received a signature having " + requestData.length + " bytes length from SecSigner.");
+            if (null == uploads)
+                uploads = new ArrayList<>();
+            // These entries have no name. They get the matched workflow document's file name once
+            // a match is found.
+            uploads.add(new UploadedDocument(requestData, sigFileName));
+            pos++;
+        }
+        if (CollectionUtils.isEmpty(uploads))
+            throw new RestException("No documents are uploaded to verify the externally signed documents.", 400);
+        Long sessionUserId = getSessionUserId();
+        // A request without a session user is accepted only from an external signature session.
+        if (sessionUserId == null && !(serverSession instanceof ExternalSignatureSession))
+            throw serviceError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
+        WorkflPortfolio pf = getPortfolio(portfolioId);
+        AccessChecker checker = ServiceLocator.getInstance().getService(AccessChecker.class);
+        checker.checkAccess(pf, DENIED_ACTION_IDS, new int[]{
+                7
+        });
+        // Because this is fixed to true, documents are loaded together with their bytes and
+        // doc.getBytes() is what gets compared.
+        boolean fromStoredFile = true;
+        WorkflDocumentDao2 docBl = new WorkflDocumentDao2(context, getUserId());
+        List<WorkflDocument> documents = docBl.findPortfolioDocuments(portfolioId, fromStoredFile, dbConn);
+        if (CollectionUtils.isEmpty(documents)) {
+            throw new RestException("Cannot verify externally signed documents. Portfolio with ID '" +
+                    portfolioId + "' does not contain any documents to verify against.", 500);
+        }
+        WorkflowConf config = loadWorkflowConf(getOrgId(), context, dbConn);
+        boolean hasSecsignerSignature = pos > 0;
+        boolean verify = config.isNiveauCheckEnabled();
+        // Signatures received from SecSigner are only put up for revision if the configuration allows it
+        boolean revision = !hasSecsignerSignature || config.isPostalAllowed();
+        // When present, the createtsp request parameter overrides the configured setting. Any
+        // value other than "true" (ignoring case) turns timestamping off.
+        String timestamp = getRequestParam(new String[]{"createtsp"});
+        boolean createTimestamp = ObjectUtils.isTrue(config.getCreateTsp());
+        if (timestamp != null)
+            createTimestamp = Boolean.parseBoolean(timestamp);
+        WorkflPfStep currentStep = getPfStep(pf.getCurrentStepId());
+        WorkflowActionDao actionDao = new WorkflowActionDao(context, null);
+        int actionType = actionDao.getActionTypeCode(currentStep.getActionTypeId(), dbConn);
+        List<WorkflRevsnDoc> revDocs = new ArrayList<>(documents.size());
+        SecPkiSigningClient secSigner = new SecPkiSigningClient(context, getUserId());
+        Map<String, CertificateCheckResult> verifiedCertificates = new HashMap<>();
+        for (UploadedDocument upload : uploads) {
+            File sigFile = null;
+            byte[] sig;
+            if (upload instanceof FileDocumentItem) {
+                sigFile = ((FileDocumentItem) upload).getFile();
+                try {
+                    sig = FileUtil.readBytes(sigFile);
+                } catch (Exception ex) {
+                    throw serviceErrorWithCause("Could not read the externally signed document from " +
+                            sigFile, ex);
+                }
+            } else {
+                sig = upload.getBytes();
+            }
+            // Stays 0 for content that is neither PDF nor XML.
+            int documentType = 0;
+            if (StringUtil.isPdf(sig))
+                documentType = 3;
+            else if (StringUtil.isXml(sig, null))
+                documentType = 4;
+            Long foundDocumentId = null;
+            String documentName = null;
+            // Only PDF workflow documents are candidates, and the upload must be byte-identical to
+            // the stored bytes. The first match wins.
+            for (WorkflDocument doc : documents) {
+                byte[] signedBytes;
+                if (fromStoredFile) {
+                    signedBytes = doc.getBytes();
+                } else {
+                    signedBytes = readDocumentBytes(doc, context);
+                }
+                if (!StringUtil.isPdf(signedBytes))
+                    continue;
+                if (!ArrayUtils.arraysEqual(sig, signedBytes))
+                    continue;
+                foundDocumentId = doc.getId();
+                documentName = doc.getFileName();
+                if (upload.getName() == null)
+                    upload.setName(doc.getFileName());
+                break;
+            }
+            if (foundDocumentId == null) {
+                throw new RestException("The uploaded document does not match any document from the workflow.");
+            }
+            // Certificates are collected during the niveau check only for SecSigner signatures
+            // with the niveau check enabled.
+            boolean validNiveau = checkSignatureNiveau(foundDocumentId, documents, sig, actionType, verifiedCertificates, hasSecsignerSignature && verify, dbConn, context);
+            if (!validNiveau) {
+                String niveauText = "an advanced signature";
+                if (WorkflActionTypeDao.isSealType(actionType))
+                    niveauText = "a digital seal";
+                else if (WorkflActionTypeDao.isQualifiedSignatureType(actionType))
+                    niveauText = "a qualified signature";
+                throw new RestException("The uploaded signature niveau does not match the" +
+                        " requested signature niveau: " + niveauText + ".");
+            }
+            // The timestamped result replaces sig. An uploaded file is rewritten so the stored
+            // path used below points to the timestamped content. A null result is treated as
+            // success.
+            if (createTimestamp) {
+                SignatureRequest sigRequest = new SignatureRequest(upload.getBytes(), dbConn);
+                sigRequest.setDocType(documentType);
+                sigRequest.setDocumentData(sig);
+                SecPkiSignResult result = secSigner.sendSignatureRequests(new SignatureRequest[]{sigRequest});
+                if (result != null && result.getStatusCode() != 0) {
+                    throw serviceError(result.getStatusMsg());
+                }
+                sig = sigRequest.getSignedData();
+                if (sigFile != null) {
+                    try {
+                        FileUtil2.writeBytes(sigFile, sig);
+                    } catch (Exception ex) {
+                        throw serviceErrorWithCause("Could not write the timestamp to the externally signed " +
+                                "document from " + sigFile, ex);
+                    }
+                }
+            }
+            // In revision mode the signed document is held back as a revision document for
+            // approval. Otherwise it is written straight into the workflow document.
+            if (revision) {
+                String documentDisplayName = upload.getName();
+                // An empty upload name falls back to the matched workflow document's name.
+                if (StringUtil.isNullOrEmpty(documentDisplayName)) {
+                    documentDisplayName = documentName;
+                }
+                String signatureFileName = buildSignedFileName(documentDisplayName, documentType, SignatureFileType.AUTO);
+                WorkflRevsnDoc revDoc = new WorkflRevsnDoc();
+                revDoc.setPortfolioId(pf.getId());
+                revDoc.setOwnerId(pf.getOwnerId());
+                revDoc.setStepId(currentStep.getId());
+                revDoc.setVisible(Boolean.TRUE);
+                revDoc.setType(Integer.valueOf(10));
+                revDoc.setName(documentDisplayName);
+                revDoc.setFileName(documentDisplayName);
+                revDoc.setSize(upload.getId());
+                // Exactly one of the inline content and the stored path is set, depending on
+                // whether the upload came as a file.
+                if (StringUtil.isPdf(sig) || FileNameUtils.isPdfFileName(upload.getName())) {
+                    revDoc.setFileContent(sigFile == null ? sig : null);
+                    revDoc.setStoredPath(sigFile == null ? null : sigFile.getAbsolutePath());
+                    revDoc.setSignedFileName(signatureFileName);
+                    revDoc.setSignedSize(upload.getId());
+                } else {
+                    revDoc.setContent(sigFile == null ? sig : null);
+                    revDoc.setFilePath(sigFile == null ? null : sigFile.getAbsolutePath());
+                    revDoc.setSize(Long.valueOf(sig.length));
+                }
+                revDoc.setDocumentId(foundDocumentId);
+                revDocs.add(revDoc);
+            } else {
+                String documentDisplayName = upload.getName();
+                if (StringUtil.isNullOrEmpty(documentDisplayName)) {
+                    documentDisplayName = documentName;
+                }
+                String signatureFileName = buildSignedFileName(documentDisplayName, documentType, SignatureFileType.AUTO);
+                try {
+                    writeExternalSignature(foundDocumentId, signatureFileName, sig, docBl, dbConn);
+                } catch (Exception ex) {
+                    throw serviceErrorWithCause("Could not write the external signature in" +
+                            " workflow document " + foundDocumentId + " to a storage file", ex);
+                }
+            }
+            // The map can only still be empty here when the niveau check returned early because
+            // the check happens at approval. The first upload then records its first signer, and
+            // later uploads skip this block.
+            if (verifiedCertificates.isEmpty() && hasSecsignerSignature && verify) {
+                ResVerifySignature result = verifySignature(null, sig, true, context, dbConn);
+                if (result.getStatusCode() != 0)
+                    throw new RestException("Could not verify externally signed uploaded signature: " + result.getStatusMsg(), 400);
+                Logger.logSevere("Verified externally signed document with status: " + result.getStatusCode() + " (" + result.getStatusMsg() + ")");
+                Logger.logSevere("Document was signed by SecSigner. Extract the signing certificate and store in user profiles.");
+                DocumentSigCheckResult[] docResults = result.getDocumentSigCheckResult();
+                if (docResults != null && docResults.length > 0) {
+                    CertificateCheckResult[] certResults = docResults[0].getSignerCertCheckResults();
+                    if (certResults != null && certResults.length > 0) {
+                        verifiedCertificates.put(certResults[0].getSerialNumber(), certResults[0]);
+                    }
+                }
+            }
+        }
+        // Keyed by serial number, so a certificate seen in several uploads is stored only once.
+        if (!verifiedCertificates.isEmpty()) {
+            // An external session has no user to attach the certificate to.
+            if (serverSession instanceof ExternalSignatureSession) {
+                Logger.logSevere("Cannnot save signing certificate for external user.");
+            } else {
+                UserCertificateBL certBl = new UserCertificateBL(context, getUserId());
+                UserCrtBelongsToBL belongsToBl = new UserCrtBelongsToBL(context, getUserId());
+                for (CertificateCheckResult checkResult : verifiedCertificates.values()) {
+                    if (checkResult.getCertificate() == null) {
+                        Logger.logWarning("Signature verification did not return certificate. Cannot store" +
+                                " certificate as user certificate.");
+                        continue;
+                    }
+                    UserCertificate cert = new UserCertificate();
+                    cert.setCertificate(checkResult.getCertificate());
+                    cert.setCertificateTypeId(1L);
+                    cert.setUserCertSourceId(2L);
+                    // The hash is the identity used to find an existing user certificate.
+                    Long certificateHash = CertificateUtil.computeHash(cert);
+                    UserCertificate condCert = new UserCertificate();
+                    condCert.setId(certificateHash);
+                    long userCertCount = certBl.countExisting(condCert, dbConn);
+                    if (userCertCount < 1) {
+                        cert.setUserIdId(sessionUserId);
+                        boolean allow = RequestContext.current().getServerConfig().isStoreCertificate();
+                        try {
+                            certBl.insertCertificate(cert, allow, dbConn);
+                        } catch (DatabaseException ex) {
+                            throw serviceErrorWithCause("Cannot insert certificate for user", ex);
+                        }
+                    } else {
+                        try {
+                            certBl.updateCertificate(cert, condCert, dbConn);
+                        } catch (DatabaseException ex) {
+                            throw serviceErrorWithCause("Cannot update user certificate", ex);
+                        }
+                        // For a known certificate, a link to the current organisation is created
+                        // only if none exists yet, starting with an inform count of 0.
+                        UserCrtBelongsTo condBelongs = new UserCrtBelongsTo();
+                        condBelongs.setHashCertificate(certificateHash);
+                        condBelongs.setOrgId(getOrgId());
+                        long cnt = belongsToBl.countBelongs(condBelongs, dbConn);
+                        if (cnt < 1) {
+                            condBelongs.setUserIdId(sessionUserId);
+                            condBelongs.setInformCount(0L);
+                            try {
+                                belongsToBl.insertBelongs(condBelongs, dbConn);
+                            } catch (DatabaseException ex) {
+                                throw serviceErrorWithCause("Cannot assign certificate to user", ex);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Without revision, or when no revision document was collected, the step advances at once.
+        // Otherwise the revision documents wait for an approval that is created and notified here.
+        if (!revision || !CollectionUtils.isNotEmpty(revDocs)) {
+            updateSteps(ProcessedPortfolio.createList(pf, currentStep, stepData), (Integer) null, context, dbConn);
+        } else {
+            WorkflRevsnDocDao revBl = new WorkflRevsnDocDao(context, getUserId());
+            try {
+                revBl.insertDocuments(revDocs, dbConn);
+            } catch (DatabaseException ex) {
+                throw serviceErrorWithCause("Cannot insert document for revision/verification of externally signed document", ex);
+            }
+            WorkflPfApproval approval = new WorkflPfApproval();
+            approval.setPortfolioId(pf.getId());
+            approval.setStepId(currentStep.getId());
+            approval.setState(Long.valueOf(1L));
+            ApprovalDao appBl = new ApprovalDao(context, getUserId());
+            try {
+                appBl.insertApproval(approval, dbConn);
+            } catch (DatabaseException ex) {
+                throw serviceErrorWithCause("Cannot insert workflow approval for revision/verification" +
+                        " of externally signed document", ex);
+            }
+            PortfolioNotifier notifier = ServiceLocator.getInstance().getService(PortfolioNotifier.class);
+            notifier.notifyApproval(pf, approval);
+            WorkflowTask task = WorkflowTask.create(pf, 10);
+            updatePortfolioStatus(pf, currentStep.getId(), task, context, dbConn);
+            createHistory(pf, currentStep, task);
+        }
+    }
+
+
+    /**
+     * Returns whether the signatures added by the upload meet the niveau required by the step's
+     * action type. When the configuration moves this check to approval time, it is skipped and no
+     * certificates are recorded.
+     */
+    private final boolean checkSignatureNiveau(@NotNull Long documentId, @NotNull List<WorkflDocument> documents,
+                                         byte[] sig, int actionType, Map<String, CertificateCheckResult> verifiedCertificates,
+                                         boolean verify, Connection dbConn, RequestContext context) throws SQLException, RestException, ServiceException {
+        // The annotations are not enforced at runtime, so nulls are rejected explicitly.
+        Objects.requireNonNull(documentId, "Given document ID must not be null.");
+        Objects.requireNonNull(documents, "Given document list must not be null.");
+        WorkflowConf conf = loadWorkflowConf(getOrgId(), context, dbConn);
+        if (conf.isCheckAtApproval()) {
+            Logger.logInfo("Signature niveau check will be performed at approval.");
+            return true;
+        }
+        WorkflDocument document = documents.stream()
+                .filter(doc -> documentId.equals(doc.getId()))
+                .findFirst()
+                .orElseThrow(() -> new RestException("Given document list does not contain document with ID: " + documentId));
+        // Only PDF uploads can be checked. An XML upload fails here unless the check happens at
+        // approval.
+        if (!StringUtil.isPdf(sig))
+            throw new RestException("Uploaded document is not a PDF document.");
+        // Signatures already on the stored document are counted from the signed bytes when
+        // present, otherwise from the plain bytes.
+        byte[] signedBytes = document.getSignedBytes() == null ? document.getBytes() : document.getSignedBytes();
+        try {
+            PdfDocument pdfDocument = new PdfDocument(signedBytes);
+            int existingSignatures = pdfDocument.getSignatureCount();
+            return checkSignatureNiveauOfSignatures(sig, actionType, existingSignatures, verifiedCertificates, verify, dbConn, context);
+        } catch (PdfException | ParseException ex) {
+            throw new RestException("Could not parse PDF document: " + ex.getMessage(), ex);
+        }
+    }
+
+    /**
+     * The signers are sorted by signing time, and the first existingSignatures of them are taken
+     * as the ones already present. Example: a document with 2 signatures and an upload with 3
+     * signers means only the third is checked.
+     */
+    private final boolean checkSignatureNiveauOfSignatures(byte[] sig, int actionType, int existingSignatures,
+                                                     Map<String, CertificateCheckResult> verifiedCertificates,
+                                                     boolean verify, Connection dbConn, RequestContext context)
+            throws RestException {
+        boolean hasSignature = false, qualified = false, seal = false;
+        CertificateCheckResult[] sigCertificates = verifySignerCertificates(sig, verifiedCertificates, verify, dbConn, context);
+        Arrays.sort(sigCertificates, Comparator.comparing(CertificateCheckResult::getSigningTime));
+        // Only the signatures added after the already existing ones are checked
+        for (int i = existingSignatures; i < sigCertificates.length; i++) {
+            CertificateCheckResult signerCertificate = sigCertificates[i];
+            if (signerCertificate == null) {
+                throw new RestException("Could not retrieve certificate from uploaded signature.");
+            }
+            hasSignature = true;
+            qualified = qualified || signerCertificate.isQualified();
+            seal = seal || signerCertificate.isSeal();
+        }
+        // If the upload adds no signer, every required niveau fails. Action types that are neither
+        // seal, qualified nor advanced always pass.
+        if (WorkflActionTypeDao.isSealType(actionType) && !seal) {
+            Logger.logInfo("Uploaded document does not contain a digital seal, but a digital seal was required.");
+            return false;
+        }
+        if (WorkflActionTypeDao.isQualifiedSignatureType(actionType) && !qualified) {
+            Logger.logInfo("Uploaded document does not contain a qualified signature, but a qualified signature was required.");
+            return false;
+        }
+        if (WorkflActionTypeDao.isAdvancedType(actionType) && !hasSignature) {
+            Logger.logInfo("Uploaded document does not contain an advanced signature, but an advanced signature was required.");
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns the signer results of the first document result only, never empty. Any failed,
+     * invalid or signer-less verification throws instead.
+     */
+    @NotNull
+    private final CertificateCheckResult[] verifySignerCertificates(byte[] document,
+                                                              Map<String, CertificateCheckResult> certificateMap, boolean verifyCertificates,
+                                                              Connection dbConn, RequestContext context) throws RestException {
+        if (document.length == 0)
+            throw new RestException("Given document must not be empty.", 400);
+        ResVerifySignature result = verifySignature(null, document, true, context, dbConn);
+        if (result.getStatusCode() != 0) {
+            throw new RestException("Could not verify signature: " + result.getStatusMsg(), 400);
+        }
+        if (!result.getValid())
+            throw new RestException("At least one signature in the given document is not valid.");
+        DocumentSigCheckResult[] docResults = result.getDocumentSigCheckResult();
+        if (docResults == null || docResults.length == 0)
+            throw new RestException("Could not retrieve signer from given signature.");
+        CertificateCheckResult[] signerResults = docResults[0].getSignerCertCheckResults();
+        if (signerResults == null || signerResults.length == 0)
+            throw new RestException("Could not retrieve certificate from given signature.");
+        if (verifyCertificates) {
+            Logger.logInfo("Document was signed by SecSigner. Assigning certificates to user.");
+            // Only the first signer is recorded, under its serial number.
+            certificateMap.put(signerResults[0].getSerialNumber(), signerResults[0]);
+        }
+        return signerResults;
+    }
+
+    /**
+     * Approval order: approve the step, record status and history, advance the steps, and only
+     * then delete the step's workflow records.
+     */
+    private final void approveWorkflow(Long portfolioId, RequestContext context, Connection dbConn) throws ServiceException, SQLException, RestException {
+        this.requireActionRight(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
+        WorkflPortfolio pf = getPortfolio(portfolioId);
+        AccessChecker checker = ServiceLocator.getInstance().getService(AccessChecker.class);
+        checker.checkAccess(pf, DENIED_ACTION_IDS, null);
+        WorkflPfStep step = getPfStep(pf.getCurrentStepId());
+        approveStep(pf, (WorkflowStep) step, context, dbConn);
+        WorkflowTask task = WorkflowTask.create(pf, 15);
+        updatePortfolioStatus(pf, step.getId(), task, context, dbConn);
+        createHistory(pf, step, task);
+        updateSteps(ProcessedPortfolio.createList(pf, step, stepData), (Integer) null, context, dbConn);
+        deleteWorkflowRecords(pf, (WorkflowStep) step, context, dbConn);
+    }
+
+    /**
+     * Denial path: records the deny status and history, informs the step's signers, and deletes
+     * the step's records without advancing the steps.
+     */
+    private final void deleteStepRecords(Long portfolioId, RequestContext context, Connection dbConn)
+            throws SQLException, RestException, ServiceException {
+        this.requireActionRight(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
+        WorkflPortfolio pf = getPortfolio(portfolioId);
+        AccessChecker checker = ServiceLocator.getInstance().getService(AccessChecker.class);
+        checker.checkAccess(pf, DENIED_ACTION_IDS, null);
+        WorkflPfStep step = getPfStep(pf.getCurrentStepId());
+        WorkflowTask task = WorkflowTask.create(pf, 16, null);
+        updatePortfolioStatus(pf, step.getId(), task, context, dbConn);
+        createHistory(pf, step, task);
+        informStepSigners(pf, step, false, context, dbConn);
+        deleteWorkflowRecords(pf, (WorkflowStep) step, context, dbConn);
+    }
+
+
+  private final void verifyExternalSignatures(WorkflPortfolio p, WorkflowStep participation, RequestContext rqc, Connection con) throws SQLException, RestException, ServiceException {
+    // Get all revision documents for this portfolio and step.
+    WorkflRevsnDoc template = new WorkflRevsnDoc();
+    template.setPortfolioId(p.getId());
+    template.setRevision(p.getRevision());
+    template.setStepId(participation.getId());
+    template.setExternal(Boolean.TRUE);
+    List<WorkflRevsnDoc> revDocs = new WorkflRevsnDocDao(rqc, getUserId()).find(template, con);
+    // Having no external revision documents for this portfolio revision and step is an error, not
+    // a no-op.
+    if(revDocs.isEmpty())
+      throw serverError("Did not find any revision documents in WorkflRevsnDoc for portfolio with ID '" + p.getId() + "' and workflow step ID '" + participation + "'.");
+    /* Get the corresponding documents from WorkflDocument. We can match each revision document to its original
+     * document by comparing the content with the external signature. */
+    boolean bStoreInXml = true;
+    WorkflDocumentDao2 dao = new WorkflDocumentDao2(rqc, getUserId());
+    List<WorkflDocument> wdList = dao.getDocuments(p.getId(), bStoreInXml, con);
+    if(CollectionUtils.isEmpty(wdList))
+      throw new RestException("Cannot verify externally signed documents. Portfolio with ID '" + p.getId() + "' does not contain any documents to verify against.", 500);
+
+    // commit before the signatures are verified
+    if(con instanceof TransactionConnection)
+      ((TransactionConnection)con).commit();
+
+    // A revision document that matches no portfolio document is logged and skipped rather than
+    // failing the request. A read or write error aborts the remaining revision documents.
+    for(final WorkflRevsnDoc wrd : revDocs) {
+      final String sig = wrd.getStoredFileName();
+      byte[] signatureBytes = null;
+
+      // get the external signature from the database or storage file:
+      if(null != sig) {
+        try {
+          // A stored file name takes precedence over the signature column. The column is only read
+          // when no file name is set.
+          signatureBytes = FileUtil.readBytes(sig);
+        } catch(IOException e) {
+          throw new ServiceException("Could not read the externally signed document (workflow revision signature with ID " + wrd.getId() + ") from " + sig + ": " + e.getMessage(), e);
+        }
+      } else {
+        signatureBytes = wrd.getSignature();
+      }
+      // A revision document without signature bytes is skipped without a warning.
+      if(signatureBytes == null) // could not find the external signature in the database or in the storage file
+        continue;
+
+      Long documentID = null;
+      // The first document whose content verifies against this signature wins, and the loop breaks
+      // there. Each revision document may cost one verification per portfolio document.
+      for(final WorkflDocument wd : wdList) {
+        byte[] encSeal;
+        if(bStoreInXml)
+          encSeal = wd.getContent();
+        else
+          encSeal = readDocumentBytes(wd, rqc);
+
+        // check the signature against the document
+        boolean bIsSignatureValid = false;
+        // empty document:
+        if(StringUtil.isEmpty(encSeal)) {
+          // empty signatures on both sides:
+          if(ArrayUtils.equals(signatureBytes, encSeal))
+            bIsSignatureValid = true;
+          else
+            continue; // try another document
+        } else {
+          // empty signature is always invalid with non-empty file:
+          if(StringUtil.isEmpty(signatureBytes))
+            continue; // try another document
+          // check signature:
+          try {
+            // Any exception from the check is logged and counted as no match, so one unverifiable
+            // document does not stop the search through the others.
+            bIsSignatureValid = isSignatureValid(encSeal, signatureBytes, rqc, con);
+          } catch(Exception e) {
+            Logger.logStackTrace(e);
+          }
+          if(!bIsSignatureValid)
+            continue; // try another document
+        }
+
+        // match:
+        documentID = wd.getId();
+        break;
+      }
+
+      if(documentID == null) {
+        // could not match the revision document to an original document
+        Logger.logWarning("Did not find a corresponding workflow document for revision document '" + wrd.getDocumentName() + "'.");
+        continue;
+      }
+
+      // write file to disk
+      try {
+        writeExternalSignature(documentID, wrd.getDocumentName(), signatureBytes, dao, con);
+      } catch(Exception ex) {
+        throw serverErrorWithCause("Could not write the external signature in workflow document " + documentID + " to a storage file", ex);
+      }
+    }
+  }
+
+  /**
+   * Records a postal request of the external user for the portfolio.
+   */
+  private final void deleteStepSignatures(Long portfolioID, RequestContext rqc, Connection con) throws SQLException, RestException, ServiceException {
+    // check if the portfolio exists and is not archived
+    WorkflPortfolio portfolio = getPortfolio(portfolioID);
+    // A missing portfolio is answered with 403, the same as a finished one.
+    if(portfolio == null)
+      throw new RestException("The portfolio doesn't exist.", 403);
+    if(WorkflPfStatusDao.isFinished(portfolio.getStatusId().intValue()))
+      throw new RestException("The portfolio with ID '" + portfolioID + "' is already finished or canceled.", 403);
+
+    // verify the session
+    if(!(userSession instanceof ExternalSignatureSession))
+      throw new RestException("Session is not an external session.", 403);
+    ExternalSignatureSession session = (ExternalSignatureSession)userSession;
+    // An external session may act only on the portfolio it is bound to.
+    if(!session.getPortfolioId().equals(portfolioID))
+      throw new RestException("External user is not allowed to access portfolio " + portfolioID, 403);
+    WorkflPfStep step = session.getStep();
+    Long stepID = step.getId();
+
+    // write the postal request to DB:
+    WorkflPfApproval approval = new WorkflPfApproval();
+    approval.setPortfolioId(portfolioID);
+    approval.setStepId(stepID);
+    approval.setActionId(Long.valueOf(3L));
+    ApprovalDao dao = new ApprovalDao(rqc, getUserId());
+    try {
+      dao.insert(approval, con);
+    } catch(DatabaseException e) {
+      throw serverErrorWithCause("Cannot insert workflow approval for postal request.", e);
+    }
+
+    // update status
+    ServiceLocator.getInstance().getService(ApprovalHandler.class).approvalAdded(portfolio, approval);
+    WorkflowTask params = WorkflowTask.create(portfolio, 43);
+    updatePortfolioStatus(portfolio, stepID, params, rqc, con);
+
+    // write to history
+    createHistory(portfolio, step, params);
+  }
+
+  /**
+   * Registers the delegation to another user.
+   */
+  private final void addDelegateApproval(Long participationID, Long userID, ContactRoleTO delegateData, RequestContext rqc, Connection con) throws SQLException, RestException, ServiceException {
+    // check if the portfolio exists and is not archived
+    WorkflPortfolio portfolio = getPortfolio(participationID);
+    if(portfolio == null)
+      throw new RestException("The portfolio doesn't exist.", 403);
+    if(WorkflPfStatusDao.isFinished(portfolio.getStatusId().intValue()))
+      throw new RestException("The portfolio with ID '" + participationID + "' is already finished or canceled.", 403);
+
+    // verify the session
+    if(!(userSession instanceof ExternalSignatureSession))
+      throw new RestException("Session is not an external session.", 403);
+    ExternalSignatureSession session = (ExternalSignatureSession)userSession;
+    if(!session.getPortfolioId().equals(participationID))
+      throw new RestException("External user is not allowed to access portfolio " + participationID, 403);
+    WorkflPfStep step = session.getStep();
+    Long stepID = step.getId();
+
+    // write new approval action to DB:
+    WorkflPfApproval approval = new WorkflPfApproval();
+    approval.setPortfolioId(participationID);
+    approval.setStepId(stepID);
+    approval.setActionId(Long.valueOf(2L));
+    ApprovalDao dao = new ApprovalDao(rqc, getUserId());
+    try {
+      dao.insert(approval, con);
+    } catch(DatabaseException e) {
+      throw serverErrorWithCause("Cannot insert workflow approval for signer delegate request.", e);
+    }
+
+    // write the delegate's data to DB:
+    WorkflApprovData approvalData = new WorkflApprovData();
+    approvalData.setPortfolioId(participationID);
+    approvalData.setStepId(stepID);
+    // The approval is inserted first, so this data row refers to that approval.
+    approvalData.setApprovalId(approval.getId());
+    approvalData.setRole(delegateData.getRole());
+    // The address is stored, normalized, only when both country and address have text. Otherwise
+    // it stays unset.
+    if(StringUtil.hasText(delegateData.getCountry()) && StringUtil.hasText(delegateData.getAddress()))
+      approvalData.setAddress(AddressParser.parse(delegateData.getCountry(), delegateData.getAddress()).getNormalized());
+    approvalData.setFirstName(delegateData.getFirstName());
+    approvalData.setLastName(delegateData.getLastName());
+    approvalData.setEmail(delegateData.getEmail());
+    approvalData.setDataTypeId(ApprovalDataDao.ApprovalDataType.fromValue(delegateData.getDataType()).getId());
+
+    ApprovalDataDao dao2 = new ApprovalDataDao(rqc, getUserId());
+    try {
+      dao2.insert(approvalData, con);
+    } catch(DatabaseException e) {
+      throw serverErrorWithCause("Cannot insert workflow approval data for signer delegate request.", e);
+    }
+
+    // update status
+    ServiceLocator.getInstance().getService(ApprovalHandler.class).approvalAdded(portfolio, approval);
+    WorkflowTask params = WorkflowTask.create(portfolio, 44);
+    updatePortfolioStatus(portfolio, stepID, params, rqc, con);
+
+    // write to history
+    createHistory(portfolio, step, params);
+  }
+
+  /**
+   * Denies the approval of the portfolio and cancels its jobs.
+   */
+  private final void deleteStepRecipients(Long portfolioID, RequestContext rqc, Connection con) throws SQLException, RestException, ServiceException {
+    // The rights check runs before the portfolio is loaded or changed.
+    requireRightsFor(portfolioID, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
+    WorkflPortfolio portfolio = getPortfolio(portfolioID);
+    // Jobs of the action IDs in DENIED_ACTION_IDS are cancelled before the status update. Closing
+    // the step comes last, after history is written.
+    ServiceLocator.getInstance().getService(JobService.class).cancelJobs(portfolio, DENIED_ACTION_IDS, null);
+    WorkflPfStep ps = getPfStep(portfolio.getCurrentStepId());
+    WorkflowTask params = WorkflowTask.createWithMessage(portfolio, 16, null);
+    updatePortfolioStatus(portfolio, ps.getId(), params, rqc, con);
+    createHistory(portfolio, ps, params);
+    closeStep(portfolio, ps, false, rqc, con);
+  }
+
+  private static void writeExternalSignature(Long wdID, String fileName, byte[] signature, WorkflDocumentDao2 wdDao, Connection con) throws IOException, DatabaseException, ServiceException, SQLException, RestException {
+    WorkflDocument wd = new WorkflDocument();
+    wd.setId(wdID);
+
+    WorkflDocument changes = new WorkflDocument();
+    changes.setSignatureFileName(fileName);
+    // The size is the byte count of the signature. For example, 2048 bytes give 2048.
+    changes.setSignatureSize(Long.valueOf(signature.length));
+
+    // A null factory selects the database path. A factory of any other type makes this cast throw
+    // ClassCastException.
+    DirectoryContentStore docStore = (DirectoryContentStore)MimePart2.getFactory();
+    if(null != docStore) {
+      File sigFile = docStore.createTempFile();
+      Logger.logSevere("Writing the externally created signature to the storage file " + sigFile.getAbsolutePath() + ".");
+      FileUtil2.write(sigFile, signature);
+
+      changes.setSigStoredFileName(sigFile.getAbsolutePath());
+      // The other storage field is nulled so the signature lives in only one place, either the
+      // file or the column.
+      changes.setNullFields(new String[] { "signature" });
+    } else {
+      Logger.logSevere("Writing the externally created signature to the database.");
+      changes.setSignature(signature);
+      changes.setNullFields(new String[] { "sigStoredFileName" });
+    }
+    // The template carries only the ID, so exactly one row must change. Zero or several affected
+    // rows is an error.
+    long affected = wdDao.update(changes, wd, con);
+    if(affected != 1)
+      throw serverError("Could not copy revision document to WorkflDocument. " + affected + " documents have been updated in database.");
+  }
+
+  /**
+   * Reads the document content from the document store.
+   */
+  private static byte[] readDocumentBytes(WorkflDocument wd, RequestContext rqc) throws ServiceException {
+    try {
+      // Any failure, checked or unchecked, is rethrown as a ServiceException that names the
+      // document ID.
+      return WorkflDocumentDao2.readBytes(wd, Integer.MAX_VALUE);
+    } catch(Exception e) {
+      throw new ServiceException("Could not read the document from document store. Workflow document ID " + wd.getId() + ": " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * Deletes the revision documents and approvals of the portfolio step.
+   */
+  private final void deleteWorkflowRecords(WorkflPortfolio portfolio, WorkflowStep step, RequestContext rqc, Connection con) throws ServiceException, SQLException {
+
+    // delete all WorkflRevsnDoc entries:
+    WorkflRevsnDoc template = new WorkflRevsnDoc();
+    template.setPortfolioId(portfolio.getId());
+    template.setRevision(portfolio.getRevision());
+    template.setStepId(step.getId());
+    template.setExternal(Boolean.TRUE);
+    // The template uses the same portfolio, revision, step and external flag as the lookup in
+    // verifyExternalSignatures. This removes exactly the rows that method reads.
+    long deleted = DaoFactory.getDao(WorkflRevsnDocDao.class).delete(template, con);
+    Logger.logSevere("Deleted " + deleted + " entries from table WorkflRevsnDoc for portfolio with ID '" + portfolio.getId() + "' and workflow step ID '" + step + "'.");
+
+    // delete all WorkflApproval entries:
+    WorkflPfApproval approvals = new WorkflPfApproval();
+    approvals.setPortfolioId(portfolio.getId());
+    approvals.setStepId(step.getId());
+    // Only approvals with action ID 1 are deleted. Approvals with other action IDs, such as those
+    // inserted with 2 and 3 in this class, are kept.
+    approvals.setActionId(Long.valueOf(1L));
+    deleted = DaoFactory.getDao(ApprovalDao.class).delete(approvals, con);
+    Logger.logSevere("Deleted " + deleted + " entries from table WorkflApproval for portfolio with ID '" + portfolio.getId() + "' and workflow step ID '" + step + "'.");
+  }
+
+  /**
+   * Sets up the workflow of the portfolio according to the preset.
+   */
+  private final WorkflPortfolio createWorkflowPortfolio(WorkflPortfolio portfolio, WorkflowPreset preset, Long presetTypeID, WorkflowConf presetSettings, RequestContext rqc, Connection con) throws ServiceException, SQLException, RestException {
+    WorkflPfStep ps = new WorkflPfStep();
+    ps.setPortfolioId(portfolio.getId());
+    ps.setPortfolioVersion(portfolio.getVersion());
+    ps.setFinished(Boolean.FALSE);
+    ps.setCanceled(Boolean.FALSE);
+    ps.setSkipped(Boolean.FALSE);
+    ps.setPosition(Long.valueOf(0L));
+    Long actionID = 1L; // default action
+
+    // check if the concurrent sign option is set
+    if(WorkflActionTypeDao.allowsConcurrentSteps(presetTypeID.intValue()) && presetSettings.isConcurrent()) {
+      if(presetSettings.isConcurrentReview())
+        actionID = 2L;
+      else if(presetSettings.isConcurrentSign())
+        actionID = 3L;
+      else if(presetSettings.isReview())
+        actionID = 5L;
+    }
+
+    Long workflowActionId;
+    try {
+      // The action row has to exist first, because the step stores the returned action ID.
+      workflowActionId = DaoFactory.getDao(WorkflowActionDao2.class).insert(presetTypeID, actionID, con);
+    } catch(DatabaseException e) {
+      throw serverErrorWithCause("Cannot insert WorkflowAction", e);
+    }
+    ps.setWorkflowActionId(workflowActionId);
+
+    try {
+      DaoFactory.getDao(PortfolioStepDao.class).insert(ps, con);
+    } catch(DatabaseException e) {
+      throw serverErrorWithCause("Cannot insert workflow portfolio step", e);
+    }
+
+    WflPfStepSigner sig = new WflPfStepSigner();
+    // This reads the step ID after the step insert, so this insert must stay after it.
+    sig.setStepId(ps.getId());
+    sig.setPortfolioId(portfolio.getId());
+    sig.setSignerTypeId(Long.valueOf(SignerType.USER.getValue()));
+    sig.setUserName(userSession.getUserName());
+    sig.setUserId(getSessionUserId());
+    sig.setSigned(Boolean.FALSE);
+    sig.setRejected(Boolean.FALSE);
+    sig.setDelegated(Boolean.FALSE);
+    sig.setNotified(Boolean.FALSE);
+    sig.setReminded(Boolean.FALSE);
+    sig.setOptional(Boolean.FALSE);
+    sig.setCreator(Boolean.TRUE);
+    try {
+      DaoFactory.getDao(StepSignerDao.class).insert(sig, con);
+    } catch(DatabaseException e) {
+      throw serverErrorWithCause("Cannot insert workflow portfolio step signer", e);
+    }
+
+    // update the portfolio and step
+    String name = createDefaultWorkflowName(portfolio.getId(), rqc, con);
+    portfolio.setCurrentStepId(ps.getId());
+    portfolio.setPresetId(preset.getId());
+    portfolio.setDescription(preset.getDescription());
+    portfolio.setConfiguration(preset.getConfiguration());
+    portfolio.setName(name);
+    portfolio.setWorkflowEnabled(Boolean.TRUE);
+    try {
+      PortfolioDao2 dao = DaoFactory.getDao(PortfolioDao2.class);
+      dao.update(portfolio, con);
+    } catch(DatabaseException e) {
+      throw serverErrorWithCause("Cannot update workflow portfolio ", e);
+    }
+
+    Map<String, Object> initialParticipationSettings = buildDefaultSettings();
+    createPortfolioStep(ps, portfolio.getId(), initialParticipationSettings, null, null, false, rqc, con);
+
+    // with a wait period the documents are scanned before the workflow goes on
+    long waitPeriod = presetSettings.getWaitPeriod() == null ? WorkflowDefaults.DEFAULT_WAIT_PERIOD : presetSettings.getWaitPeriod();
+    WorkflowTask params = WorkflowTask.create(portfolio, 0L < waitPeriod ? 24 : 2);
+    updatePortfolioStatus(portfolio, ps.getId(), params, rqc, con);
+    createHistory(portfolio, ps, params);
+
+    if(waitPeriod > 0L) {
+      List<WorkflDocument> portfolioOriginals = DaoFactory.getDao(WorkflDocumentDao2.class).listDocuments(portfolio.getId(), false, false, con);
+      // This check only runs when there is a wait period. By this point status 24 and its history
+      // entry are already written.
+      if(portfolioOriginals.isEmpty())
+        throw serverError("Cannot direct sign a portfolio without any documents");
+
+      try {
+        waitForVirusScan(waitPeriod, portfolioOriginals);
+      } catch(InterruptedException e) {
+        throw new RestException("The request was interruped.", e);
+      }
+
+      // If the scanner removed any document, the portfolio is deleted and the request fails. It
+      // never moves on to status 2.
+      if(wasRemovedByVirusScanner(portfolio.getId(), rqc, con)) {
+        Logger.logError("The workflow portfolio " + portfolio.getId() + " will be deleted since at least one of its documents has apparently been removed by the virus scanner.");
+        WorkflowStateTask videPortfolio = new WorkflowStateTask(portfolio, 25, "The external virus scan has deleted documents of the portfolio.");
+        ServiceLocator.getInstance().getService(PortfolioService.class).deletePortfolio(portfolio, ps, videPortfolio);
+        throw new RestException(translate("80000877"));
+      }
+
+      WorkflowTask nextState = WorkflowTask.create(portfolio, 2);
+      updatePortfolioStatus(portfolio, ps.getId(), nextState, rqc, con);
+      createHistory(portfolio, ps, nextState);
+    }
+
+    return portfolio;
+  }
+
+  /**
+   * Tells whether the portfolio can be signed directly by the session user.
+   */
+  private final boolean canSignDirectly(WorkflowConf presetData, WorkflPortfolio portfolio, RequestContext rqc, Connection con) throws SQLException, RestException, ServiceException {
+    // This short-circuits, so the session user is only checked when direct signing is enabled.
+    return ObjectUtils.isTrue(presetData.getSignDirectly()) && isSessionEligible(portfolio, rqc, con);
+  }
+
+  /**
+   * Tells whether the session user may edit or view the portfolio.
+   */
+  private final boolean isSessionEligible(WorkflPortfolio portfolio, RequestContext rqc, Connection con) throws RestException, SQLException, ServiceException {
+    Long sessionUserID = getSessionUserId();
+    // A session without a user ID is a server error, not a plain false.
+    if(sessionUserID == null)
+      throw serverError("Session user ID is null.");
+    // Either edit or view permission is enough.
+    return canEditPortfolio(portfolio) || canViewPortfolio(portfolio);
+  }
 }

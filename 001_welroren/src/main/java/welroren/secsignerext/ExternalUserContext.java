@@ -30,7 +30,7 @@ public class ExternalUserContext extends ExternalUserSession {
 		}
 		
 		RequestContext requestContext = RequestContext.current ();
-		SecSignIdBl secSignIdBl = new SecSignIdBl (requestContext, null);
+		PasswordService secSignIdBl = new PasswordService (requestContext, null);
 		try {
 			// 11 is the key of the extern user name in the extended person data
 			secSignIdBl.setExtPersonDataValues (secSignId, getUserId (), 11, new String [] {extUserName}, con);

@@ -116,7 +116,7 @@ public class ExternalUserHandler extends WorkflowSignatureBase {
 
 			ExternalUser external = externalUserDao2.getById(userId, conn);
 			identDataService.deleteByUser(external.getId(), orgId, conn);
-			ServiceLocator.getInstance().getUserDataService().deleteUserFromOrg(getOrgId(), external.getId());
+			ServiceLocator.getInstance().getService(UserDataService.class).deleteUserFromOrg(getOrgId(), external.getId());
 			externalUserDao2.deleteExternalUser(external.getId(), orgId, conn);
 		}
 

@@ -129,7 +129,7 @@ public class FidoCredentialDao extends BaseDao<FidoCredential> {
     public Map<String, Object> getVerifiedCredentialMaps(Connection conn) throws SQLException, ServiceException {
         // Each credential's owner is loaded with a separate findById, so this costs one extra
         // lookup per verified credential.
-        final SecSignIdBl secSignIdBl = new SecSignIdBl(_reqCtx, _daoConf);
+        final PasswordService secSignIdBl = new PasswordService(_reqCtx, _daoConf);
 
         final FidoCredential filter = new FidoCredential();
         filter.setVerified(true);

@@ -111,7 +111,7 @@ public class FormFieldValuesHandler extends WorkflowPortfolioProcessor {
 			
 			final Long workflowPortfolioId = ((ExternalSignatureSession)this.session).getStepId();
 			
-			ServiceLocator.getInstance().getFormFieldService().saveValues(getLongParam(0), workflowPortfolioId, getParameters(), getLanguageCode());
+			ServiceLocator.getInstance().getService(FormFieldService.class).saveValues(getLongParam(0), workflowPortfolioId, getParameters(), getLanguageCode());
 			
 		} else {
 			

@@ -40,7 +40,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
         if (hasUrlParams()) {
             if (hasParams("FormFieldValues")) {
                 // --> handle all field values
-                ServiceLocator.getInstance().getFormFieldValueService().updateFieldValues(getLongParam(0),
+                ServiceLocator.getInstance().getService(FormFieldValueService.class).updateFieldValues(getLongParam(0),
                         getParameters(), getRequestData(), null, null);
             } else {
                 throw requestError("Only POST with url parameter FormFieldValues is supported");

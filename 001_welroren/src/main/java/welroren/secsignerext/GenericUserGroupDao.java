@@ -378,25 +378,25 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // returned.
         switch (authType.intValue()) {
             case 1:
-                qbe.setName(DefaultUserGroup2.AUTH_GROUP_SECSIGNID_TWO_FACTOR.getDescription());
+                qbe.setName(DefaultUserGroupName.AUTH_GROUP_SECSIGNID_TWO_FACTOR.getDescription());
                 break;
             case 2:
-                qbe.setName(DefaultUserGroup2.AUTH_GROUP_PWD.getDescription());
+                qbe.setName(DefaultUserGroupName.AUTH_GROUP_PWD.getDescription());
                 break;
             case 3:
-                qbe.setName(DefaultUserGroup2.AUTH_GROUP_TWOSTEP_PWD_SECSIGNID.getDescription());
+                qbe.setName(DefaultUserGroupName.AUTH_GROUP_TWOSTEP_PWD_SECSIGNID.getDescription());
                 break;
             case 4:
-                qbe.setName(DefaultUserGroup2.AUTH_GROUP_MAIL_OTP_WITH_PW.getDescription());
+                qbe.setName(DefaultUserGroupName.AUTH_GROUP_MAIL_OTP_WITH_PW.getDescription());
                 break;
             case 5:
-                qbe.setName(DefaultUserGroup2.AUTH_GROUP_TOTP_WITH_PW.getDescription());
+                qbe.setName(DefaultUserGroupName.AUTH_GROUP_TOTP_WITH_PW.getDescription());
                 break;
             case 6:
-                qbe.setName(DefaultUserGroup2.AUTH_GROUP_FIDO_WITH_PW.getDescription());
+                qbe.setName(DefaultUserGroupName.AUTH_GROUP_FIDO_WITH_PW.getDescription());
                 break;
             case 7:
-                qbe.setName(DefaultUserGroup2.AUTH_GROUP_FIDO.getDescription());
+                qbe.setName(DefaultUserGroupName.AUTH_GROUP_FIDO.getDescription());
                 break;
         }
         return findMatching(qbe, con);
@@ -437,7 +437,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         Objects.requireNonNull(orgId, "Cannot delete UserGroup. Given orgID must not be null.");
 
         // The org's workflow configuration decides which optional cleanup steps run below.
-        WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfProvider().getConf(orgId);
+        WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowConfProvider.class).getConf(orgId);
 
         // Delete workflows in final state if configured
         deleteFinishedWorkflows(groupId, workflowConf, new HashSet<>(), generic, con);
@@ -507,7 +507,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // A RestException from group sync aborts the remaining cleanup and is rethrown as a
         // ServiceException.
         try {
-            ServiceLocator.getInstance().getGroupSyncService().deleteGroup(genericUserGroupId);
+            ServiceLocator.getInstance().getService(GroupSyncService.class).deleteGroup(genericUserGroupId);
         } catch (RestException e) {
             throw new ServiceException(e.getMessage(), e);
         }

@@ -232,7 +232,7 @@ public class IdProfileStore {
         }
         identity = userId.getPin();
       } else if (userId.getUserIdTypeId().intValue() == 17) {
-        SecSignID secSignID = DaoFactory.getDao(SecSignIdBl.class).findById(userIdIdOrSessionId, connection);
+        SecSignID secSignID = DaoFactory.getDao(PasswordService.class).findById(userIdIdOrSessionId, connection);
         if(secSignID != null) {
           identity = secSignID;
         } else {

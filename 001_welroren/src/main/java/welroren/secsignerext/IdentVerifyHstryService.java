@@ -32,7 +32,7 @@ public class IdentVerifyHstryService extends BaseDao<IdentVerifyHstry> {
         IdentVerifyHstry historyEntry = newEntity();
 
         if (userIdId != null && config.isUserNameIncluded()) {
-            SecSignID secSignId = new SecSignIdBl(requestContext, daoConfig).findById(userIdId, connection);
+            SecSignID secSignId = new PasswordService(requestContext, daoConfig).findById(userIdId, connection);
             if (secSignId != null)
                 historyEntry.setUserName(secSignId.getUserName());
         }

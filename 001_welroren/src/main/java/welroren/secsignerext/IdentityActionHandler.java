@@ -123,7 +123,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			// A starter-contingent user may only start a verification for a step of a portfolio
 			// they sign. pid and sid are read from the redirect URL query, and the step is
 			// validated before any credit is checked.
-			if (ServiceLocator.getInstance().getStarterContingentService().isStarterContingent(getSessionUserId(), lOrgId)) {
+			if (ServiceLocator.getInstance().getService(StarterContingentService.class).isStarterContingent(getSessionUserId(), lOrgId)) {
 
 				Long lPortfolioId = null;
 				Long lStepId = null;

@@ -78,7 +78,7 @@ public class InvoiceProcessingTool implements ToolDefinition {
             }
             final HttpContent invoice = (HttpContent) context.getUploadedFiles().get(0);
             try {
-                final SecSignID signingUser = DaoFactory.getDao(SecSignIdBl.class)
+                final SecSignID signingUser = DaoFactory.getDao(PasswordService.class)
                         .findByUserId(context.getUserId(), ServiceRegistry.getInstance().get(Connection.class));
 
                 ServiceRegistry.getInstance().register(SecSignIdUseProvider.class, new SecSignIdUseProvider() {});

@@ -14,7 +14,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
@@ -23,11 +22,12 @@ import org.jetbrains.annotations.NotNull;
  * The database operations of {@link BaseDao} over JDBC: SQL made from business objects, with all
  * values bound as parameters in the dialect of the {@link ConnectionSettings}.
  * <p>
- * A business object used as a filter gives one condition per set attribute (column = value),
- * replaced for an attribute by the operator of a condition added to it: 0 "=", 1 IS NULL,
- * 2 IS NOT NULL, 5 LIKE (case-insensitive), 6 "&gt;", 7 "&gt;=", 8 "&lt;", 9 "&lt;=",
- * 10 BETWEEN, 11 "&lt;&gt;", 12 IN, 13 NOT IN, 23 equal ignoring case. IN takes a collection of
- * values or a business object, which gives a sub-select of the same column.
+ * A business object used as a filter gives one condition per set attribute (column = value), and
+ * one per condition added to it, with the operator of {@link FieldMetadata#sqlOperator(int)};
+ * LIKE and equal-ignoring-case compare in lower case, and IN takes a collection of values or a
+ * business object, which gives a sub-select of the same column. AND, OR and NOT patterns and a
+ * custom WHERE clause are applied too; patterns with joins, EXISTS patterns or sub-queries are
+ * refused.
  */
 public class JdbcDatabaseOperations implements DatabaseOperations {
 
@@ -205,13 +205,16 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
     }
 
     /**
-     * Writes the set attributes of values to the rows matching the filter.
+     * Writes the set attributes of values, and its selected attributes even when not set, to the
+     * rows matching the filter.
      */
     public long updateMatching(BusinessObject values, BusinessObject filter, String tableName, Connection connection)
             throws ServiceException, SQLException {
+        List<String> selected = values.getSelectedAttributes() != null
+                ? Arrays.asList(values.getSelectedAttributes()) : new ArrayList<>();
         List<String> assigned = new ArrayList<>();
         for (String name : allColumns(values)) {
-            if (read(values, name) != null) {
+            if (read(values, name) != null || selected.stream().anyMatch(name::equalsIgnoreCase)) {
                 assigned.add(name);
             }
         }
@@ -327,6 +330,20 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
         try (PreparedStatement pstmt = prepare(sql, connection); ResultSet rs = pstmt.executeQuery()) {
             rs.next();
             return rs.getLong(1);
+        }
+    }
+
+    /**
+     * Returns the highest value of a numeric column among the rows matching the filter, or null.
+     */
+    public Long max(BusinessObject filter, String tableName, String column, Connection connection)
+            throws SQLException {
+        Sql sql = new Sql().append("SELECT MAX(").append(column(column)).append(") FROM ").append(table(tableName));
+        appendWhere(sql, filter);
+        try (PreparedStatement pstmt = prepare(sql, connection); ResultSet rs = pstmt.executeQuery()) {
+            rs.next();
+            long max = rs.getLong(1);
+            return rs.wasNull() ? null : max;
         }
     }
 
@@ -551,6 +568,13 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
             }
         }
         if (md != null) {
+            if (md.getJoins() != null || md.getExistsPatterns() != null || md.getSubqueries() != null
+                    || md.getFromClause() != null || md.getHavingClause() != null) {
+                // Refused rather than left out, so that no query matches (or deletes) more rows
+                // than the pattern means.
+                throw new SQLException("Joins, EXISTS patterns, sub-queries and extra FROM or HAVING clauses of "
+                        + filter.getClass().getSimpleName() + " patterns are not supported.");
+            }
             for (FieldMetadata.Condition c : md.getConditions()) {
                 Sql one = new Sql();
                 appendCondition(one, filter, c);

@@ -155,7 +155,7 @@ public class LdapUserServiceImpl implements LdapUserService {
                 index++;
             }
             // add the mapped groups to the user Id
-            SecSignIdBl userIdBl = new SecSignIdBl(dbManager, null);
+            PasswordService userIdBl = new PasswordService(dbManager, null);
             long userIdId = userIdBl.getUserIdIdByName(username, orgId, connection);
 
             UserRoleRequest body = new UserRoleRequest();

@@ -10,7 +10,7 @@ public class LocalSimpleSignatureGroup extends SignaturePortalGroup {
      * DirectSimpleSignatureWorkflowPreset uses the same service.
      */
     public LocalSimpleSignatureGroup () {
-        super(DefaultUserGroup2.SIGNATURE_GROUP_LOCAL_SIMPLE_SIGNATURE, // id + name
+        super(DefaultUserGroupName.SIGNATURE_GROUP_LOCAL_SIMPLE_SIGNATURE, // id + name
               "50012587", // pin id
               "50012588", // date id
               "welroren.secsignid.rest.signatureportal.v1.LocalSignature.Simple.Signature");

@@ -66,7 +66,7 @@ public class MaxUserNumberDao extends BaseDao<OrgRestriction> {
         if (count > 0) {
             // exists. do update.
             Logger.logSevere("Update the OrgRestriction.");
-            OrgRestriction updateObject = (OrgRestriction) copyProperties(orgRestriction, new OrgRestriction(), null);
+            OrgRestriction updateObject = (OrgRestriction) copyAttributes(orgRestriction, new OrgRestriction(), null);
             // ID must not be updated!
             updateObject.setOrgId(null);
             // Set explicitly so the update writes the argument's max user number whatever

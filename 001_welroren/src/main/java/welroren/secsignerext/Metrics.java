@@ -15,6 +15,15 @@ public class Metrics {
 
     private final Map<String, AtomicLong[]> requests = new ConcurrentHashMap<>();
 
+    private final AtomicLong connections = new AtomicLong();
+
+    /**
+     * Adds one accepted client connection.
+     */
+    public void countConnection() {
+        connections.incrementAndGet();
+    }
+
     /**
      * Adds one request of the given path and method that took ms milliseconds.
      */
@@ -34,6 +43,9 @@ public class Metrics {
             text.append(NAME).append("_count{").append(entry.getKey()).append("} ").append(entry.getValue()[0].get()).append('\n');
             text.append(NAME).append("_sum{").append(entry.getKey()).append("} ").append(entry.getValue()[1].get()).append('\n');
         }
+        text.append("# TYPE connections counter\n");
+        text.append("# HELP connections Client connections accepted.\n");
+        text.append("connections_total ").append(connections.get()).append('\n');
         return text.append("# EOF\n").toString();
     }
 

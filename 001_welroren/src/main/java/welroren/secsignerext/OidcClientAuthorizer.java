@@ -46,7 +46,7 @@ extends AssociationInserter<welroren.mobile.bo.OidcClientUsrGroup>
     public boolean isAuthorizationAllowed(long oidcClientId, String secSignId, Long orgId, Connection conn)
             throws ServiceException
     {
-        final SecSignIdBl ssidbl = new SecSignIdBl(requestContext, daoConfig);
+        final PasswordService ssidbl = new PasswordService(requestContext, daoConfig);
         final long userIdId;
         
         try{

@@ -592,7 +592,7 @@ public class OidcClientResource extends RestRequest {
       pinCfg.setAllowSpecialChars(Boolean.FALSE);
       pinCfg.setMinPinLength(32);
       pinCfg.setMaxPinLength(32);
-      final String newSecret = AuthService.generatePassword(pinCfg);
+      final String newSecret = AuthService.generatePin(pinCfg);
       Map<String, Object> secret = new HashMap<String, Object>();
       secret.put("newSecret", newSecret);
       return secret;

@@ -918,7 +918,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
           this.dbConnection);
       
       // find the user
-      this.secSignId = new SecSignIdBl(this.serverContext, this.getRequestContext())
+      this.secSignId = new PasswordService(this.serverContext, this.getRequestContext())
           .findByUsername(this.username, orgIdOfIdP, true, this.dbConnection);
 
       // set status to active if creation succeeded
@@ -1035,7 +1035,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
             }
           }
           // add the SecSignID into UserRole
-          SecSignIdBl secSignIdBl = new SecSignIdBl(this.serverContext, getRequestContext());
+          PasswordService secSignIdBl = new PasswordService(this.serverContext, getRequestContext());
           UserRoleDao userRoleDao = new UserRoleDao(this.serverContext,
               this.getRequestContext());
           try
@@ -1084,7 +1084,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
   private final SecSignID findSecSignId()
       throws IdentityBrokerException, ServiceException
   {
-    SecSignIdBl secSignIdBl = new SecSignIdBl(this.serverContext,
+    PasswordService secSignIdBl = new PasswordService(this.serverContext,
         this.getRequestContext());
     
     SecSignID[] secSignIds = null;
@@ -1105,7 +1105,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       Logger.logSevere("No SecSign ID with external GUID '" + this.username + "' found. Will look for "
           + "a SecSign ID with this name.");
       
-      secSignIdBl = new SecSignIdBl(serverContext, null);
+      secSignIdBl = new PasswordService(serverContext, null);
       try
       {
         this.secSignId = secSignIdBl.findByUsername(
@@ -1285,7 +1285,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
   {
     Logger.logSevere("Processing an IdentityBroker-Enrollment call.");
 
-    SecSignIdBl secSignIdBl = new SecSignIdBl(this.serverContext, null);
+    PasswordService secSignIdBl = new PasswordService(this.serverContext, null);
 
     ServerSession serverSession = getCurrentSession();
     if (serverSession == null)

@@ -27,18 +27,18 @@ public class OidcIdpConfigService {
 
   public List<OidcClient> getIdpClients(@NotNull final Long orgId)
       throws SQLException, ServiceException, RestException {
-    return configStore.listConfigs(orgId, ConfigType.OIDC_IDP_CONFIG, connection);
+    return configStore.listConfigs(orgId, OrgInheritConfigName.OIDC_IDP_CONFIG, connection);
   }
 
   public OidcClient getIdpClient(@NotNull final Long orgId, @NotNull final Long oidcIdpClientId)
       throws ServiceException, SQLException {
     // getConfig is typed generally, so the result is cast to OidcClient.
-    return (OidcClient) configStore.getConfig(orgId, oidcIdpClientId, ConfigType.OIDC_IDP_CONFIG, connection);
+    return (OidcClient) configStore.getConfig(orgId, oidcIdpClientId, OrgInheritConfigName.OIDC_IDP_CONFIG, connection);
   }
 
   public void deleteIdpClient(@NotNull final Long orgId, @NotNull final Long oidcClientId)
       throws ServiceException, SQLException, RestException {
-    configStore.deleteConfig(orgId, oidcClientId, ConfigType.OIDC_IDP_CONFIG, connection);
+    configStore.deleteConfig(orgId, oidcClientId, OrgInheritConfigName.OIDC_IDP_CONFIG, connection);
   }
 
   public long deleteAllIdpClients(@NotNull final Long orgId)
@@ -46,7 +46,7 @@ public class OidcIdpConfigService {
     // Children go before parents. For each client, its attribute links and user-group links are
     // deleted first, then the links of every token attribute, then the token attributes, and last
     // the clients.
-    final List<OidcClient> idps = configStore.listAllConfigs(orgId, ConfigType.OIDC_IDP_CONFIG, connection);
+    final List<OidcClient> idps = configStore.listAllConfigs(orgId, OrgInheritConfigName.OIDC_IDP_CONFIG, connection);
     for (OidcClient idp : idps) {
       final OidcAttrClient qbeAttrClient = new OidcAttrClient();
       qbeAttrClient.setOidcClientId(idp.getId());
@@ -63,7 +63,7 @@ public class OidcIdpConfigService {
       Logger.logInfo("Deleted " + count
           + " OidcClientUsrGroup objects");
     }
-    final List<OidcTokenAttrib> oidcTokens = configStore.listRelated(orgId, ConfigType.SAML_IDP_CONFIG, () -> DaoFactory.getDao(OidcTokenAttribDao.class), new OidcTokenAttrib(), connection);
+    final List<OidcTokenAttrib> oidcTokens = configStore.listRelated(orgId, OrgInheritConfigName.SAML_IDP_CONFIG, () -> DaoFactory.getDao(OidcTokenAttribDao.class), new OidcTokenAttrib(), connection);
     for (final OidcTokenAttrib oidcToken : oidcTokens) {
       final OidcAttrClient qbeAttrClient = new OidcAttrClient();
       qbeAttrClient.setOidcTokenAttribId(oidcToken.getId());
@@ -72,10 +72,10 @@ public class OidcIdpConfigService {
           .deleteMatching(qbeAttrClient, connection);
       Logger.logInfo("Deleted " + count + " OidcAttrClient objects for OidcTokenAttrib: " + oidcToken);
     }
-    final long sizeOfOidcTokens = configStore.deleteRelated(orgId, ConfigType.SAML_IDP_CONFIG, () -> DaoFactory.getDao(OidcTokenAttribDao.class), new OidcTokenAttrib(), connection);
+    final long sizeOfOidcTokens = configStore.deleteRelated(orgId, OrgInheritConfigName.SAML_IDP_CONFIG, () -> DaoFactory.getDao(OidcTokenAttribDao.class), new OidcTokenAttrib(), connection);
     Logger.logInfo("Deleted " + sizeOfOidcTokens + " OidcTokenAttrib objects");
     // Only the number of deleted clients is returned; the child counts are only logged.
-    return configStore.deleteAllConfigs(orgId, ConfigType.OIDC_IDP_CONFIG, connection);
+    return configStore.deleteAllConfigs(orgId, OrgInheritConfigName.OIDC_IDP_CONFIG, connection);
   }
 
   public void updateIdpClient(@NotNull final OidcClient oidcClient, @NotNull final Long oidcClientId, @NotNull final Long orgId)
@@ -83,12 +83,12 @@ public class OidcIdpConfigService {
     Objects.requireNonNull(oidcClient, "Cannot update oidc idp configuration because oidcClient is null!");
     Objects.requireNonNull(oidcClientId, "Cannot update oidc idp configuration because oidcClientId is null!");
     Objects.requireNonNull(orgId, "Cannot update oidc idp configuration because orgid is null!");
-    configStore.updateConfig(orgId, oidcClientId, oidcClient, ConfigType.OIDC_IDP_CONFIG, connection);
+    configStore.updateConfig(orgId, oidcClientId, oidcClient, OrgInheritConfigName.OIDC_IDP_CONFIG, connection);
   }
 
   public void createIdpClient(@NotNull final OidcClient oidcClient, @NotNull final Long orgId)
       throws SQLException, ServiceException, RestException {
-    configStore.createConfig(orgId, ConfigType.OIDC_IDP_CONFIG, oidcClient, connection);
+    configStore.createConfig(orgId, OrgInheritConfigName.OIDC_IDP_CONFIG, oidcClient, connection);
   }
 
   public OidcClient getIdpClientByName(@NotNull final String name, @NotNull final Long orgId)
@@ -97,14 +97,14 @@ public class OidcIdpConfigService {
     qbeClient.setName(name);
     // The name lookup goes through requireUnique rather than taking the first match.
     return BaseDao.getSingleResult(
-        configStore.findConfigs(orgId, ConfigType.OIDC_IDP_CONFIG, qbeClient, connection),
+        configStore.findConfigs(orgId, OrgInheritConfigName.OIDC_IDP_CONFIG, qbeClient, connection),
         "OidcClient", name, true);
   }
 
   public OidcClient getFirstIdpClient(@NotNull final Long orgId)
       throws ServiceException, SQLException, RestException {
     final List<OidcClient> clients =
-        configStore.listConfigs(orgId, ConfigType.OIDC_IDP_CONFIG, connection);
+        configStore.listConfigs(orgId, OrgInheritConfigName.OIDC_IDP_CONFIG, connection);
 
     // Returns null for an org with no clients, otherwise the first client in list order.
     if (clients.isEmpty()) {

@@ -26,14 +26,14 @@ public class OidcSpConfigService {
   @NotNull
   public List<OidcIdentityProv> getSpProviders(@NotNull final Long orgId)
       throws SQLException, ServiceException, RestException {
-    return configStore.listConfigs(orgId, ConfigType.OIDC_SP_CONFIG, connection);
+    return configStore.listConfigs(orgId, OrgInheritConfigName.OIDC_SP_CONFIG, connection);
   }
 
   @NotNull
   public OidcIdentityProv getSpProvider(@NotNull final Long orgId, @NotNull final Long oidcIdentityProvId)
       throws ServiceException, SQLException {
     // getConfig is typed generally, so the result is cast to OidcIdentityProv.
-    return (OidcIdentityProv) configStore.getConfig(orgId, oidcIdentityProvId, ConfigType.OIDC_SP_CONFIG, connection);
+    return (OidcIdentityProv) configStore.getConfig(orgId, oidcIdentityProvId, OrgInheritConfigName.OIDC_SP_CONFIG, connection);
   }
 
   @NotNull
@@ -42,7 +42,7 @@ public class OidcSpConfigService {
     final OidcIdentityProv qbe = new OidcIdentityProv();
     // Only providers with enabled set to TRUE match the example.
     qbe.setEnabled(Boolean.TRUE);
-    return configStore.findConfigs(orgId, ConfigType.OIDC_SP_CONFIG, qbe, connection);
+    return configStore.findConfigs(orgId, OrgInheritConfigName.OIDC_SP_CONFIG, qbe, connection);
   }
 
   @NotNull
@@ -56,18 +56,18 @@ public class OidcSpConfigService {
     qbe.setDescription(description);
     qbe.setEnabled(isEnabled);
     qbe.setOrgId(orgId);
-    return configStore.findConfigs(orgId, ConfigType.OIDC_SP_CONFIG, qbe, connection);
+    return configStore.findConfigs(orgId, OrgInheritConfigName.OIDC_SP_CONFIG, qbe, connection);
   }
 
   public void deleteSpProvider(@NotNull final Long orgId, @NotNull final Long oidcIdentityProvId)
       throws ServiceException, SQLException, RestException {
-    configStore.deleteConfig(orgId, oidcIdentityProvId, ConfigType.OIDC_SP_CONFIG, connection);
+    configStore.deleteConfig(orgId, oidcIdentityProvId, OrgInheritConfigName.OIDC_SP_CONFIG, connection);
   }
 
   public long deleteAllSpProviders(@NotNull final Long orgId)
       throws ServiceException, SQLException {
     // Returns the count reported by deleteAllConfigs for this org's SP configs.
-    return configStore.deleteAllConfigs(orgId, ConfigType.OIDC_SP_CONFIG, connection);
+    return configStore.deleteAllConfigs(orgId, OrgInheritConfigName.OIDC_SP_CONFIG, connection);
   }
 
   public void updateSpProvider(@NotNull final OidcIdentityProv oidcIdentityProv, @NotNull final Long oidcIdentityProvId,
@@ -76,7 +76,7 @@ public class OidcSpConfigService {
     Objects.requireNonNull(oidcIdentityProv, "Cannot update oidc sp configuration because oidcIdentityProv is null!");
     Objects.requireNonNull(oidcIdentityProvId, "Cannot update oidc sp configuration because oidcIdentityProvId is null!");
     Objects.requireNonNull(orgId, "Cannot update oidc sp configuration because orgid is null!");
-    configStore.updateConfig(orgId, oidcIdentityProvId, oidcIdentityProv, ConfigType.OIDC_SP_CONFIG, connection);
+    configStore.updateConfig(orgId, oidcIdentityProvId, oidcIdentityProv, OrgInheritConfigName.OIDC_SP_CONFIG, connection);
   }
 
   public void saveSpProvider(@NotNull final OidcIdentityProv oidcIdentityProv, @NotNull final Long orgId)
@@ -84,6 +84,6 @@ public class OidcSpConfigService {
     Objects.requireNonNull(oidcIdentityProv, "Cannot update oidc sp configuration because oidcIdentityProv is null!");
     Objects.requireNonNull(orgId, "Cannot update oidc sp configuration because orgId is null!");
     // This always creates a new config; changes to an existing one go through updateSpProvider.
-    configStore.createConfig(orgId, ConfigType.OIDC_SP_CONFIG, oidcIdentityProv, connection);
+    configStore.createConfig(orgId, OrgInheritConfigName.OIDC_SP_CONFIG, oidcIdentityProv, connection);
   }
 }

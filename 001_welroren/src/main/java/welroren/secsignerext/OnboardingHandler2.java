@@ -69,7 +69,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
 
             // Try to load the secsignID
             Logger.logSevere("Getting SecSign ID for extGUID " + extGuid);
-            SecSignIdBl userIDbl = new SecSignIdBl(serverRequestContext, getUserId());
+            PasswordService userIDbl = new PasswordService(serverRequestContext, getUserId());
             try {
                 // The lookup is limited to the caller's organisation. More than one match is an
                 // error; none means pending sessions are checked instead.
@@ -269,7 +269,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
             }
 
             // Check if there is a user with the same extGuid already registered
-            SecSignIdBl userIDbl = new SecSignIdBl(serverRequestContext, getUserId());
+            PasswordService userIDbl = new PasswordService(serverRequestContext, getUserId());
             try {
                 // Any SecSign ID already bound to this userId in the organisation is a 409. The
                 // catch below rethrows it unchanged.

@@ -46,19 +46,19 @@ public class OrgConfigInheritance {
      * other threads read it. Each attribute maps to every provider that lists it as inheritable or
      * writable.
      */
-    private static final Map<String, Set<AbstractOrgInheritConfig>> configsByAttribute = new HashMap<>();
+    private static final Map<String, Set<BaseEntityHandler>> configsByAttribute = new HashMap<>();
 
     /**
-     * Holds one provider per ConfigType once initConfigs has run. Before that, getConfig throws
+     * Holds one provider per OrgInheritConfigName once initConfigs has run. Before that, getConfig throws
      * NullPointerException for every type.
      */
-    private static final EnumMap<ConfigType, AbstractOrgInheritConfig> configsByType = new EnumMap<>(ConfigType.class);
+    private static final EnumMap<OrgInheritConfigName, BaseEntityHandler> configsByType = new EnumMap<>(OrgInheritConfigName.class);
 
     /**
-     * initConfigs requires exactly as many providers as there are ConfigType values. As a HashSet,
+     * initConfigs requires exactly as many providers as there are OrgInheritConfigName values. As a HashSet,
      * its iteration order is unspecified.
      */
-    private static Set<AbstractOrgInheritConfig> allConfigs = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
+    private static Set<BaseEntityHandler> allConfigs = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
         new SignUpConfigService2(),
         new IdProfileConfigProvider(),
         new UserConfigProvider(),
@@ -94,7 +94,7 @@ public class OrgConfigInheritance {
      * @param <T> the type of the stored entity
      * @param <U> the type of the repository supplying data
      */
-    private static<T extends BusinessObject, U extends BaseDao<T>> void registerByAttribute(@NotNull AbstractOrgInheritConfig<T, U> inheritConfig) {
+    private static<T extends BusinessObject, U extends BaseDao<T>> void registerByAttribute(@NotNull BaseEntityHandler<T, U> inheritConfig) {
         // Both sets are registered, so an attribute that is only writable still finds its provider
         // in computeSettingInherited.
         for (Set<String> list : Arrays.asList(inheritConfig.getInheritableFields(), inheritConfig.getWritableFields())) {
@@ -124,11 +124,11 @@ public class OrgConfigInheritance {
         return false;
     }
 
-    private static @Nullable Set<AbstractOrgInheritConfig> getConfigsByAttribute(@NotNull String name) {
+    private static @Nullable Set<BaseEntityHandler> getConfigsByAttribute(@NotNull String name) {
         return configsByAttribute.get(name);
     }
 
-    static @NotNull<T extends BusinessObject, U extends BaseDao<T>> AbstractOrgInheritConfig<T, U> getConfig(ConfigType configType) {
+    static @NotNull<T extends BusinessObject, U extends BaseDao<T>> BaseEntityHandler<T, U> getConfig(OrgInheritConfigName configType) {
         // Throws NullPointerException with this message when initConfigs has not registered the
         // type.
         return Objects.requireNonNull(configsByType.get(configType), () -> "No inheritable config found for " + configType);
@@ -137,7 +137,7 @@ public class OrgConfigInheritance {
     static void applyInheritance(@NotNull Long orgId, Connection connection) {
         // Parent orgs have nothing to inherit.
         if (!OrgDao.isTenant(orgId, connection)) return;
-        for (AbstractOrgInheritConfig config : allConfigs) {
+        for (BaseEntityHandler config : allConfigs) {
             // getTenant goes through orgCache, so repeating it for each provider reads the org
             // from the database once.
             TenantInheritedConfigTO inheritance = getInheritanceState(getTenant(orgId, connection), config.getServiceType(), connection);
@@ -149,12 +149,12 @@ public class OrgConfigInheritance {
         boolean isConfigInheritable(@NotNull OrgInheritConfig config, @NotNull Long orgId, @NotNull String attributeName) {
         // The provider is looked up by the config name stored on the record, and the field must be
         // both inheritable and writable.
-        AbstractOrgInheritConfig inheritConfig = getConfig(ConfigType.fromName(config.getConfigName()));
+        BaseEntityHandler inheritConfig = getConfig(OrgInheritConfigName.fromName(config.getConfigName()));
         return inheritConfig.canInheritField(config, attributeName)
             && inheritConfig.canWriteField(config, attributeName);
     }
 
-    public static @NotNull <T extends BusinessObject, U extends BaseDao<T>> U getRepository(@NotNull ConfigType configType) {
+    public static @NotNull <T extends BusinessObject, U extends BaseDao<T>> U getRepository(@NotNull OrgInheritConfigName configType) {
         return ConfigServiceFactory.getService(getConfig(configType).getEntityClass());
     }
 
@@ -276,8 +276,8 @@ public class OrgConfigInheritance {
      * @return the OrgInheritConfig with the given value as stored in the database, or null if there is no such value in the
      * database.
      */
-    private static @Nullable OrgInheritConfig getInheritedConfig(@NotNull Long orgId, @NotNull ConfigType configType, Connection c) {
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+    private static @Nullable OrgInheritConfig getInheritedConfig(@NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection c) {
+        BaseEntityHandler inheritConfig = getConfig(configType);
         // Single-type configs are returned as stored, or null when no record exists.
         if (!inheritConfig.hasMultipleTypes()) {
             return loadInheritedConfig(orgId, configType, c);
@@ -287,7 +287,7 @@ public class OrgConfigInheritance {
         // priority 1, not visible and not editable. Visible and editable are combined with or, and
         // the priority is the maximum; e.g. priorities 1, 3 and 2 give 3.
         OrgInheritConfig config = getInheritedConfigOrDefault(orgId, configType, c);
-        for (ConfigType type : inheritConfig.getAllTypes()) {
+        for (OrgInheritConfigName type : inheritConfig.getAllTypes()) {
             OrgInheritConfig otherConfig = getInheritedConfigOrDefault(orgId, type, c);
             config.setVisible(ObjectUtils.or(config.getVisible(), otherConfig.getVisible()));
             config.setEditable(ObjectUtils.or(config.getEditable(), otherConfig.getEditable()));
@@ -298,7 +298,7 @@ public class OrgConfigInheritance {
         return config;
     }
 
-    private static @NotNull OrgInheritConfig getInheritedConfigOrDefault(@NotNull Long orgId, @NotNull ConfigType configType, Connection c) {
+    private static @NotNull OrgInheritConfig getInheritedConfigOrDefault(@NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection c) {
         return ObjectUtils.orElseGet(loadInheritedConfig(orgId, configType, c), () -> {
             OrgInheritConfig config1 = new OrgInheritConfig();
             config1.setConfigName(configType.getName());
@@ -318,11 +318,11 @@ public class OrgConfigInheritance {
      * @return the OrgInheritConfig with the given value as stored in the database, or null if there is no such value in
      * the database.
      */
-    private static @Nullable OrgInheritConfig loadInheritedConfig(@NotNull Long orgId, @NotNull ConfigType configType, Connection c) {
+    private static @Nullable OrgInheritConfig loadInheritedConfig(@NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection c) {
         // Cached per org id and config name until clearCaches.
         return inheritConfigCache().get(ConfigKey.create(orgId, configType)).orElseGet(() -> {
             try {
-                OrgInheritConfig config = DaoFactory.getDao(OrgInheritConfigDao.class).getConfigByOrg(orgId, configType, c);
+                OrgInheritConfig config = DaoFactory.getDao(OrgInheritConfigManager.class).getConfigByOrg(orgId, configType, c);
                 return inheritConfigCache().put(ConfigKey.create(orgId, configType), config);
             } catch (ServiceException | SQLException e) {
                 throw new ConfigServiceFailureException("Cannot load org inherited config for org or tenant with ID '" +
@@ -338,13 +338,13 @@ public class OrgConfigInheritance {
      * @param attribute the name of the config.
      * @return the OrgInheritConfig entries as stored in the database.
      */
-    private static @NotNull List<OrgInheritConfig> loadInheritedConfigs(@NotNull Long orgId, @NotNull ConfigType attribute, Connection c)
+    private static @NotNull List<OrgInheritConfig> loadInheritedConfigs(@NotNull Long orgId, @NotNull OrgInheritConfigName attribute, Connection c)
         throws SQLException, ServiceException {
-       return DaoFactory.getDao(OrgInheritConfigDao.class).getConfigListByOrg(orgId, attribute, c);
+       return DaoFactory.getDao(OrgInheritConfigManager.class).getConfigListByOrg(orgId, attribute, c);
     }
 
     private static @NotNull<T extends BusinessObject, U extends BaseDao<T>>
-        TenantInheritedConfigTO getInheritanceState(@NotNull Org org, @NotNull ConfigType configType, Connection c) {
+        TenantInheritedConfigTO getInheritanceState(@NotNull Org org, @NotNull OrgInheritConfigName configType, Connection c) {
         return TenantInheritedConfigTO.of(resolveInheritedConfig(org, configType, c));
     }
 
@@ -357,31 +357,31 @@ public class OrgConfigInheritance {
     public static <T extends BusinessObject, U extends BaseDao<T>> void initConfigs() {
         // Only the counts are compared. If two providers share a service type, the later put
         // replaces the earlier one in configsByType.
-        if (ConfigType.values().length > allConfigs.size()) {
+        if (OrgInheritConfigName.values().length > allConfigs.size()) {
             throw new ConfigLoadException("More names for inheritable configs are defined as inheritable configs are implemented.");
         }
-        if (ConfigType.values().length < allConfigs.size()) {
+        if (OrgInheritConfigName.values().length < allConfigs.size()) {
             throw new ConfigLoadException("More inheritable configs are implemented as inheritable config names are defined.");
         }
 
         allConfigs.forEach(config -> {
-            AbstractOrgInheritConfig prev = configsByType.put(config.getServiceType(), config);
+            BaseEntityHandler prev = configsByType.put(config.getServiceType(), config);
         });
 
-        for (AbstractOrgInheritConfig config : configsByType.values()) {
+        for (BaseEntityHandler config : configsByType.values()) {
             registerByAttribute(config);
 
             // Every type listed by a composite provider must have a registered provider annotated
             // with SecureConfig.
-            if (AbstractOrgInheritConfig.hasAnnotation(config, CompositeConfigMarker.class)) {
-                for (ConfigType type : config.getAllTypes()) {
-                    AbstractOrgInheritConfig parent = configsByType.get(type);
+            if (BaseEntityHandler.hasAnnotation(config, CompositeConfigMarker.class)) {
+                for (OrgInheritConfigName type : config.getAllTypes()) {
+                    BaseEntityHandler parent = configsByType.get(type);
                     if (parent == null) {
                         throw new ConfigLoadException(config.getServiceType() +
                             " is marked as part of a composite config '" + config.getAllTypes() +
                             "'. The parent could not be found.");
                     }
-                    if (!AbstractOrgInheritConfig.hasAnnotation(parent, SecureConfig.class)) {
+                    if (!BaseEntityHandler.hasAnnotation(parent, SecureConfig.class)) {
                         throw new ConfigLoadException(config.getServiceType() +
                             " is marked as part of a composite config '" + config.getAllTypes() +
                             "' but the parent does not have the annotation @CompositeConfig.");
@@ -391,7 +391,7 @@ public class OrgConfigInheritance {
 
             // Without ConfigClass, DaoFactory.getDao is given rejectDirectInstance, which throws
             // when the DTO class itself is requested.
-            if (!AbstractOrgInheritConfig.hasAnnotation(config, ConfigClass.class)) {
+            if (!BaseEntityHandler.hasAnnotation(config, ConfigClass.class)) {
                 Class<?> dto = config.getDtoClass();
                 DaoFactory.getDao(dto, type -> rejectDirectInstance(dto, type));
             }
@@ -419,7 +419,7 @@ public class OrgConfigInheritance {
      * Resolution order: the org's own settings, then those of its parent, then the provider's
      * default for the org.
      */
-    private static @NotNull OrgInheritConfig resolveInheritedConfig(@NotNull Org org, @NotNull ConfigType configType, Connection connection) {
+    private static @NotNull OrgInheritConfig resolveInheritedConfig(@NotNull Org org, @NotNull OrgInheritConfigName configType, Connection connection) {
         OrgInheritConfig config = getInheritedConfig(org.getId(), configType, connection);
         // For a provider with multiple types, getInheritedConfig never returns null because
         // missing types fall back to defaults. For such configs the parent's record and the
@@ -439,7 +439,7 @@ public class OrgConfigInheritance {
         return getConfig(configType).getDefaultInheritConfig(org.getId());
     }
 
-    private static @NotNull List<OrgInheritConfig> getInheritedConfigList(Org org, ConfigType configType, Connection connection)
+    private static @NotNull List<OrgInheritConfig> getInheritedConfigList(Org org, OrgInheritConfigName configType, Connection connection)
         throws ServiceException, SQLException {
         // Lists are not merged: a single own entry hides all of the parent's entries.
         List<OrgInheritConfig> list = loadInheritedConfigs(org.getId(), configType, connection);
@@ -470,14 +470,14 @@ public class OrgConfigInheritance {
 
     private static
         Boolean computeSettingInherited(@NotNull Long orgId, @NotNull String name, Connection connection) {
-        Set<AbstractOrgInheritConfig> names = getConfigsByAttribute(name);
+        Set<BaseEntityHandler> names = getConfigsByAttribute(name);
         // Attributes that no provider registers count as inherited.
         if (names == null || names.isEmpty()) return true;
 
         // A HashSet has no fixed iteration order. When several providers register the attribute,
         // the first one visited without a stored record returns false and the first inheritable
         // one returns true, so the result can depend on that order.
-        for (AbstractOrgInheritConfig config : names) {
+        for (BaseEntityHandler config : names) {
             OrgInheritConfig configDB = null;
             try {
                 configDB = getInheritedConfig(orgId, config.getServiceType(), connection);
@@ -502,7 +502,7 @@ public class OrgConfigInheritance {
     @Nullable
     private final<T extends BusinessObject, U extends BaseDao<T>> T applyParentValues(
         T entity,
-        AbstractOrgInheritConfig<T, U> inheritConfig,
+        BaseEntityHandler<T, U> inheritConfig,
         TenantInheritedConfigTO inheritance, @NotNull Long orgId, Connection c) throws ServiceException, SQLException {
         // An editable tenant with its own record keeps it unchanged and without
         // applyInheritanceToOne. Otherwise the provider's entity for the tenant is filled with the
@@ -541,7 +541,7 @@ public class OrgConfigInheritance {
      * @param <R> type of return entity.
      * @throws NullPointerException if any argument is {@code null}.
      */
-    public <R> R getEntity(@NotNull Long orgId, @NotNull ConfigType configType,
+    public <R> R getEntity(@NotNull Long orgId, @NotNull OrgInheritConfigName configType,
                            @NotNull Function<ConfigRecordType, R> entityConsumer,
                            @NotNull Class<R> returnType, Connection c)
         throws SQLException, ServiceException {
@@ -588,7 +588,7 @@ public class OrgConfigInheritance {
      */
     @Nullable
     public<T extends BusinessObject, U extends BaseDao<T>> T getConfigValue(
-        @NotNull Long orgId, @NotNull ConfigType configType,
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType,
         @NotNull Function<ConfigRecordType, T> configSupplier, Connection c)
         throws SQLException, ServiceException {
         Objects.requireNonNull(orgId,
@@ -607,7 +607,7 @@ public class OrgConfigInheritance {
         Org tenant = getTenant(tenantId, c);
         Org org = getParentOrg(tenantId, c);
         TenantInheritedConfigTO inherit = getInheritanceState(tenant, configType, c);
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
 
         // case 1
         if (inherit.isInheritanceTypeThree()) {
@@ -663,14 +663,14 @@ public class OrgConfigInheritance {
      * @return the config as DTO.
      */
     public <T extends BusinessObject, U extends BaseDao<T>> T getConfigByOrg(
-        @NotNull Long orgId, @NotNull ConfigType configType, Connection c)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection c)
         throws SQLException, ServiceException {
         Objects.requireNonNull(orgId,
             () -> "Cannot get config '" + configType + "' by orgid. OrgOrTenantId is null.");
         Objects.requireNonNull(configType,
             () -> "Cannot get config '" + configType + "' by orgid. ConfigName is null.");
 
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
         BaseDao entityProvider = getRepository(configType);
 
         return getConfigValue(orgId, configType, entity -> {
@@ -684,7 +684,7 @@ public class OrgConfigInheritance {
     }
 
     private final <T extends BusinessObject, U extends BaseDao<T>>
-        T fetchRecord(AbstractOrgInheritConfig<T, U> inheritConfig, ConfigRecordType entities,
+        T fetchRecord(BaseEntityHandler<T, U> inheritConfig, ConfigRecordType entities,
                       BaseDao<T> repository, Connection c)
         throws SQLException, ServiceException {
         BusinessObject pattern = inheritConfig.newEntity();
@@ -699,10 +699,10 @@ public class OrgConfigInheritance {
 
     private
         <T extends BusinessObject, U extends BaseDao<T>> T loadConfigById(
-        @NotNull Long configId, @NotNull Long orgId, @NotNull ConfigType configType, Connection c)
+        @NotNull Long configId, @NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection c)
         throws ServiceException, SQLException {
         if (OrgDao.isOrgId(orgId)) {
-            AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+            BaseEntityHandler inheritConfig = getConfig(configType);
             Org tenant = getTenant(orgId, c);
             TenantInheritedConfigTO inheritance = getInheritanceState(tenant, configType, c);
             if (inheritance.isInheritanceTypeOne() && !inheritance.getEditable()) {
@@ -738,7 +738,7 @@ public class OrgConfigInheritance {
      */
     @Nullable
     public <T extends BusinessObject, U extends BaseDao<T>> T getConfigById(
-        @NotNull Long configId, @NotNull Long orgId, @NotNull ConfigType configType, Connection c)
+        @NotNull Long configId, @NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection c)
         throws SQLException, ServiceException {
         Objects.requireNonNull(configId,
             () -> "Cannot get config '" + configType + "' by config id. ConfigId is null.");
@@ -747,7 +747,7 @@ public class OrgConfigInheritance {
         Objects.requireNonNull(configType,
             () -> "Cannot get config '" + configType + "' by config id. ConfigName is null.");
 
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
         BusinessObject entity = loadConfigById(configId, orgId, configType, c);
 
         // A parent org accepts records without an org id value (allowNullRef true) and rejects
@@ -780,7 +780,7 @@ public class OrgConfigInheritance {
 
     /**
      * Gets the first config matching the given pattern.
-     * See {@link #getConfigListByPattern(Long, ConfigType, BusinessObject, Connection)} for details.
+     * See {@link #getConfigListByPattern(Long, OrgInheritConfigName, BusinessObject, Connection)} for details.
      *
      * @param orgId the org or tenant id.
      * @param configType the config type / config name.
@@ -795,7 +795,7 @@ public class OrgConfigInheritance {
      */
     @Nullable
     public <T extends BusinessObject, U extends BaseDao<T>> T getConfigByPattern(
-        @NotNull Long orgId, @NotNull ConfigType configType, @NotNull T config, Connection c)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull T config, Connection c)
         throws SQLException, ServiceException, RestException {
         Objects.requireNonNull(orgId,
             () -> "Cannot get config list '" + configType + "' by pattern. OrgId is null.");
@@ -824,7 +824,7 @@ public class OrgConfigInheritance {
     public
     @NotNull
     <T extends BusinessObject, U extends BaseDao<T>>
-        List<T> getConfigList(@NotNull Long orgId, @NotNull ConfigType configType,
+        List<T> getConfigList(@NotNull Long orgId, @NotNull OrgInheritConfigName configType,
                               @NotNull Function<ConfigRecordType<T>, List<T>> configSupplier, Connection c)
         throws SQLException, ServiceException, RestException {
 
@@ -844,7 +844,7 @@ public class OrgConfigInheritance {
         Org tenant = getTenant(tenantId, c);
         Org org = getParentOrg(tenantId, c);
         TenantInheritedConfigTO inherit = getInheritanceState(tenant, configType, c);
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
 
         if (inherit.isInheritanceTypeThree()) {
             // case 1
@@ -856,8 +856,8 @@ public class OrgConfigInheritance {
             // If both PresetSource and Registered are present, PresetSource wins, because mapIds
             // is then false and mapRecords is checked first. The parent's list is only loaded when
             // it is merged in.
-            boolean mapRecords = AbstractOrgInheritConfig.hasAnnotation(inheritConfig, PresetSource.class);
-            boolean registeredFlags = AbstractOrgInheritConfig.hasAnnotation(inheritConfig, Registered.class);
+            boolean mapRecords = BaseEntityHandler.hasAnnotation(inheritConfig, PresetSource.class);
+            boolean registeredFlags = BaseEntityHandler.hasAnnotation(inheritConfig, Registered.class);
             boolean mapIds = !mapRecords && !registeredFlags;
 
             List<T> inheritedEntries = null;
@@ -922,7 +922,7 @@ public class OrgConfigInheritance {
      */
     @NotNull
     public <T extends BusinessObject, U extends BaseDao<T>> List<T> getConfigListByPattern(
-        @NotNull Long orgId, @NotNull ConfigType configType, @NotNull T config, Connection c)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull T config, Connection c)
         throws SQLException, ServiceException, RestException {
         Objects.requireNonNull(orgId,
             () -> "Cannot get config list '" + configType + "' by pattern. OrgId is null.");
@@ -954,14 +954,14 @@ public class OrgConfigInheritance {
      */
     public @NotNull
     <T extends BusinessObject, U extends BaseDao<T>> List<T> getConfigListByOrg(
-        @NotNull Long orgId, @NotNull ConfigType configType, Connection c)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection c)
         throws SQLException, ServiceException, RestException {
         Objects.requireNonNull(orgId,
             () -> "Cannot get config list '" + configType + "' by orgId. OrgId is null.");
         Objects.requireNonNull(configType,
             () -> "Cannot get config list '" + configType + "' by orgId. ConfigName is null.");
 
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
         BusinessObject pattern = inheritConfig.newEntity();
         setAttributes(pattern, orgId, inheritConfig.getOrgIdFields());
 
@@ -969,7 +969,7 @@ public class OrgConfigInheritance {
     }
 
     public <T extends BusinessObject, U extends BaseDao<T>>
-        long getLongValue(@NotNull Long orgId, @NotNull ConfigType configType,
+        long getLongValue(@NotNull Long orgId, @NotNull OrgInheritConfigName configType,
                           @NotNull Function<ConfigRecordType, Long> configSupplier, Connection c)
         throws ServiceException {
         // The supplier must not return null, because the result is unboxed to long and would throw
@@ -978,14 +978,14 @@ public class OrgConfigInheritance {
     }
 
     public <T extends BusinessObject, U extends BaseDao<T>>
-        String getStringValue(@NotNull Long orgId, @NotNull ConfigType configType,
+        String getStringValue(@NotNull Long orgId, @NotNull OrgInheritConfigName configType,
                               @NotNull Function<ConfigRecordType, String> configSupplier, Connection c)
         throws ServiceException {
         return getValue(orgId, configType, configSupplier, c);
     }
 
     private <T extends BusinessObject, U extends BaseDao<T>, V>
-        V getValue(@NotNull Long orgId, @NotNull ConfigType configType,
+        V getValue(@NotNull Long orgId, @NotNull OrgInheritConfigName configType,
                    @NotNull Function<ConfigRecordType, V> configSupplier, Connection c)
         throws ServiceException {
         Objects.requireNonNull(orgId,
@@ -1023,13 +1023,13 @@ public class OrgConfigInheritance {
      */
     @Nullable
     public <T extends BusinessObject, U extends BaseDao<T>>
-        T getDefaultConfig(@NotNull Long orgId, @NotNull ConfigType configType, Connection c) {
+        T getDefaultConfig(@NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection c) {
         Objects.requireNonNull(orgId,
             () -> "Cannot get default onfig '" + configType + "'. OrgId is null.");
         Objects.requireNonNull(configType,
             () -> "Cannot get default config '" + configType + "'. ConfigName is null.");
 
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
         if (!OrgDao.isTenant(orgId, c)) {
             // if orgId is parent org: get config for org
             return (T) inheritConfig.findById(orgId);
@@ -1052,7 +1052,7 @@ public class OrgConfigInheritance {
     }
 
     public <T extends BusinessObject> void insertConfig(
-        @NotNull Long orgId, @NotNull ConfigType configType,
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType,
         T config, Connection c)
         throws SQLException, ServiceException, RestException {
         insertConfigWith(orgId, configType, config,
@@ -1080,7 +1080,7 @@ public class OrgConfigInheritance {
      */
     public <T extends BusinessObject, U extends BaseDao<T>>
         void insertConfigWith(
-        @NotNull Long orgId, @NotNull ConfigType configType, T config, EntityProcessor<ConfigRecordType, T> inserter, Connection c)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, T config, EntityProcessor<ConfigRecordType, T> inserter, Connection c)
         throws SQLException, ServiceException, RestException {
         Objects.requireNonNull(orgId,
             () -> "Cannot insert config '" + configType + "'. OrgId is null.");
@@ -1091,7 +1091,7 @@ public class OrgConfigInheritance {
         Objects.requireNonNull(inserter,
             () -> "Cannot insert config '" + configType + "'. Inserter is null.");
 
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
         // Only providers with isEnabledInConfig accept inserts. The others keep one record per org
         // and go through updateOrgConfig, which in turn rejects providers with isEnabledInConfig.
         if (!inheritConfig.isEnabledInConfig()) {
@@ -1123,7 +1123,7 @@ public class OrgConfigInheritance {
      */
     public <T extends BusinessObject, U extends BaseDao<T>>
         void updateConfigWith(
-        @NotNull Long orgId, @NotNull ConfigType configType, @NotNull ValueAction<ConfigRecordType> updater, Connection c)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull ValueAction<ConfigRecordType> updater, Connection c)
         throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(orgId,
             () -> "Cannot update config '" + configType + "'. OrgId is null.");
@@ -1160,7 +1160,7 @@ public class OrgConfigInheritance {
      * @throws NullPointerException if any argument is {@code null}.
      */
     public<T extends BusinessObject & OrgScoped, U extends BaseDao<T>> T updateConfigSetting(
-        @NotNull Long orgId, @NotNull ConfigType configType, @NotNull String name, @Nullable Object value,
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull String name, @Nullable Object value,
         @NotNull U dao, @NotNull Supplier<T> entityProvider, Connection c)
         throws ServiceException, RestException, SQLException {
         Objects.requireNonNull(orgId,
@@ -1170,7 +1170,7 @@ public class OrgConfigInheritance {
         Objects.requireNonNull(name,
             () -> "Cannot update config setting '" + configType + "' by config id. Setting name is null.");
 
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
 
         if (!OrgDao.isTenant(orgId, c)) {
             return saveSettingEntry(name, value, orgId, dao, entityProvider, inheritConfig.getWritableFlag(), c);
@@ -1267,7 +1267,7 @@ public class OrgConfigInheritance {
     public <T extends BusinessObject, U extends BaseDao<T>>
         void updateConfigById(
         @NotNull Long orgId, @NotNull Long configId, @NotNull T config,
-        @NotNull ConfigType configType, Connection c)
+        @NotNull OrgInheritConfigName configType, Connection c)
         throws SQLException, ServiceException, RestException {
         Objects.requireNonNull(orgId,
             () -> "Cannot update config '" + configType + "' by config id. OrgId is null.");
@@ -1278,7 +1278,7 @@ public class OrgConfigInheritance {
         Objects.requireNonNull(config,
             () -> "Cannot update config '" + configType + "' by config id. Pattern is null.");
 
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
         checkOrgIdMatches(config, orgId, inheritConfig);
 
         if (!inheritConfig.isEnabledInConfig()) {
@@ -1309,7 +1309,7 @@ public class OrgConfigInheritance {
     }
 
     private <T extends BusinessObject, U extends BaseDao<T>>
-        void updateEntry(@NotNull Long configId, @NotNull ConfigType configType, @NotNull T config, Connection c)
+        void updateEntry(@NotNull Long configId, @NotNull OrgInheritConfigName configType, @NotNull T config, Connection c)
         throws ServiceException, SQLException {
         // The pattern has only the id set, so the update matches by id alone.
         BusinessObject pattern = getConfig(configType).newEntity();
@@ -1349,7 +1349,7 @@ public class OrgConfigInheritance {
      */
     public<T extends BusinessObject, U extends BaseDao<T>>
         long updateConfigUsing(
-        @NotNull Long orgId, @NotNull ConfigType configType, @NotNull T config,
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull T config,
         ComputeFunction<ConfigRecordType, T> updater, Connection c)
         throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(orgId,
@@ -1361,7 +1361,7 @@ public class OrgConfigInheritance {
         Objects.requireNonNull(updater,
             () -> "Cannot update config '" + configType + "'. ConfigUpdater is null.");
 
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
         checkOrgIdMatches(config, orgId, inheritConfig);
 
         if (!OrgDao.isTenant(orgId, c)) {
@@ -1391,7 +1391,7 @@ public class OrgConfigInheritance {
      */
     public <T extends BusinessObject, U extends BaseDao<T>>
         void updateOrgConfig(
-        @NotNull Long orgId, @NotNull ConfigType configType, @NotNull T config, Connection c)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull T config, Connection c)
         throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(configType,
             () -> "Cannot update config '" + configType + "' by org. Config name is null.");
@@ -1400,7 +1400,7 @@ public class OrgConfigInheritance {
         Objects.requireNonNull(config,
             () -> "Cannot update config '" + configType + "' by org. Pattern is null.");
 
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
 
         if (inheritConfig.isEnabledInConfig()) {
             throw new ConfigLoadException("Cannot update a config with autoid '" + configType + "' in org config update method.");
@@ -1446,7 +1446,7 @@ public class OrgConfigInheritance {
 
     private
         <T extends BusinessObject, U extends BaseDao<T>>
-        T clonePattern(T pattern, Long orgId, AbstractOrgInheritConfig<T, U> inheritConfig) {
+        T clonePattern(T pattern, Long orgId, BaseEntityHandler<T, U> inheritConfig) {
         T entry;
         try {
             entry = (T)((BusinessObject)pattern.clone());
@@ -1463,7 +1463,7 @@ public class OrgConfigInheritance {
 
     private
         <T extends BusinessObject, U extends BaseDao<T>>
-        long updateEntries(@NotNull AbstractOrgInheritConfig<T, U> inheritConfig, @NotNull Long orgId,
+        long updateEntries(@NotNull BaseEntityHandler<T, U> inheritConfig, @NotNull Long orgId,
                            @NotNull T entry, @NotNull BaseDao<T> repository, Connection c)
         throws SQLException, ServiceException {
         BusinessObject pattern = inheritConfig.newEntity();
@@ -1476,7 +1476,7 @@ public class OrgConfigInheritance {
     }
 
     private <T extends BusinessObject, U extends BaseDao<T>> void insertEntry(
-        @NotNull AbstractOrgInheritConfig<T, U> inheritConfig, @NotNull Long orgId, @NotNull T entry, @NotNull BaseDao<T> repository, Connection c)
+        @NotNull BaseEntityHandler<T, U> inheritConfig, @NotNull Long orgId, @NotNull T entry, @NotNull BaseDao<T> repository, Connection c)
         throws SQLException, ServiceException {
         try {
             repository.save(entry, c);
@@ -1486,7 +1486,7 @@ public class OrgConfigInheritance {
     }
 
     private <T extends BusinessObject, U extends BaseDao<T>> boolean existsForOrg(
-        @NotNull AbstractOrgInheritConfig<T, U> inheritConfig, @NotNull Long orgId, @NotNull ConfigType configType, @NotNull BaseDao<T> repository, Connection c)
+        @NotNull BaseEntityHandler<T, U> inheritConfig, @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull BaseDao<T> repository, Connection c)
         throws SQLException {
         BusinessObject pattern = inheritConfig.newEntity();
         setAttributes(pattern, orgId, inheritConfig.getOrgIdFields());
@@ -1516,7 +1516,7 @@ public class OrgConfigInheritance {
      */
     public <T extends BusinessObject, U extends BaseDao<T>>
         void deleteConfigWith(
-        @NotNull Long orgId, @NotNull ConfigType configType, Callback<ConfigRecordType> deleter, Connection c)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, Callback<ConfigRecordType> deleter, Connection c)
         throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(orgId,
             () -> "Cannot delete config '"+ configType+"'. OrgId is null.");
@@ -1550,7 +1550,7 @@ public class OrgConfigInheritance {
      */
     public <T extends BusinessObject, U extends BaseDao<T>>
         long deleteConfig(
-        @NotNull Long orgId, @NotNull ConfigType configType, @NotNull T config, Connection c)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull T config, Connection c)
         throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(orgId,
             () -> "Cannot delete config '"+ configType+"'. OrgId is null.");
@@ -1559,7 +1559,7 @@ public class OrgConfigInheritance {
         Objects.requireNonNull(config,
             () -> "Cannot delete config '"+ configType+"'. Pattern is null.");
 
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
         checkOrgIdMatches(config, orgId, inheritConfig);
 
         if (!OrgDao.isTenant(orgId, c)) {
@@ -1588,7 +1588,7 @@ public class OrgConfigInheritance {
      */
     public <T extends BusinessObject, U extends BaseDao<T>>
         void deleteConfigById(
-        @NotNull Long configId, @NotNull Long orgId, @NotNull ConfigType configType, Connection c)
+        @NotNull Long configId, @NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection c)
         throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(configId,
             () -> "Cannot delete config '"+ configType+"' by config id. ConfigId is null.");
@@ -1597,7 +1597,7 @@ public class OrgConfigInheritance {
         Objects.requireNonNull(configType,
             () -> "Cannot delete config '"+ configType+"' by config id. ConfigName is null.");
 
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
         if (!inheritConfig.isEnabledInConfig()) {
             throw new ConfigLoadException("Cannot delete config " + configType + " because it does not " +
                 "use auto id generation.");
@@ -1655,12 +1655,12 @@ public class OrgConfigInheritance {
      * @throws RestException in case of wrong REST requests, e.g. disabled updates by a tenant.
      */
     private @NotNull <T extends BusinessObject, U extends BaseDao<T>>
-        Long checkEditable(@NotNull Long orgId, @NotNull ConfigType configType, Connection c)
+        Long checkEditable(@NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection c)
         throws SQLException, ServiceException, RestException {
         Org tenant = getTenant(orgId, c);
         // Providers annotated with Auditable are never writable by tenants, whatever the
         // inheritance settings say. Parent orgs do not pass through this check.
-        if (AbstractOrgInheritConfig.hasAnnotation(getConfig(configType), Auditable.class)) {
+        if (BaseEntityHandler.hasAnnotation(getConfig(configType), Auditable.class)) {
             throw new ConfigServiceStateException(
                 "Cannot update (or delete) config. " +
                     "Changes and updates are disabled by annotation ConfigNotEditable.");
@@ -1675,7 +1675,7 @@ public class OrgConfigInheritance {
     }
 
     private <T extends BusinessObject, U extends BaseDao<T>> void checkOrgIdMatches(
-        T config, @NotNull Long orgId, AbstractOrgInheritConfig<T, U> inheritConfig) {
+        T config, @NotNull Long orgId, BaseEntityHandler<T, U> inheritConfig) {
         for (String orgIdField : inheritConfig.getOrgIdFields()) {
             Long orgIdFromConfig = (Long) getAttributeAs(config, orgIdField, Long.class);
             // Null org id values in the pattern are accepted and filled in later by the callers;
@@ -1694,7 +1694,7 @@ public class OrgConfigInheritance {
      * throws for any other owner.
      */
     private <T extends BusinessObject, U extends BaseDao<T>> boolean belongsToOrg(
-        @NotNull T config, @NotNull Long orgId, @NotNull AbstractOrgInheritConfig<T, U> inheritConfig, Connection c)
+        @NotNull T config, @NotNull Long orgId, @NotNull BaseEntityHandler<T, U> inheritConfig, Connection c)
         throws SQLException, ServiceException {
 
         // The first non-null value among the provider's org id fields is used.
@@ -1735,7 +1735,7 @@ public class OrgConfigInheritance {
      * record without an org id value counts as the org's own.
      */
     private <T extends BusinessObject, U extends BaseDao<T>> boolean belongsToOrg(
-        T config, @NotNull Long orgId, @NotNull AbstractOrgInheritConfig<T, U> inheritConfig, boolean allowNullRef) {
+        T config, @NotNull Long orgId, @NotNull BaseEntityHandler<T, U> inheritConfig, boolean allowNullRef) {
 
         Long orgIdFromConfig = (Long) getAttribute(
             config, inheritConfig.getOrgIdFields(), Long.class);
@@ -1750,7 +1750,7 @@ public class OrgConfigInheritance {
     @Nullable
     private
         <T extends BusinessObject, U extends BaseDao<T>>
-        T applyInheritanceToOne(AbstractOrgInheritConfig<T, U> inheritConfig,
+        T applyInheritanceToOne(BaseEntityHandler<T, U> inheritConfig,
                            @Nullable T config, @NotNull Long orgId, Connection c) throws ServiceException, SQLException {
         if (config == null) return config;
         // Collections.singletonList cannot change size. This works because applyInheritanceToList
@@ -1762,7 +1762,7 @@ public class OrgConfigInheritance {
     @NotNull
     private
         <T extends BusinessObject, U extends BaseDao<T>>
-        List<T> applyInheritanceToList(AbstractOrgInheritConfig<T, U> inheritConfig,
+        List<T> applyInheritanceToList(BaseEntityHandler<T, U> inheritConfig,
                                @NotNull List<T> entities, @NotNull Long orgId, Connection c) throws ServiceException, SQLException {
         // Entries are marked read-only from their stored "orgid" value before the org id fields
         // are overwritten with orgId. After that overwrite, a parent record looks like the
@@ -1880,7 +1880,7 @@ public class OrgConfigInheritance {
     }
 
     private<T extends BusinessObject> void ensureOrgId(
-        @NotNull T config, @NotNull Long orgId, AbstractOrgInheritConfig<T, ?> inheritConfig) {
+        @NotNull T config, @NotNull Long orgId, BaseEntityHandler<T, ?> inheritConfig) {
         // For providers with isEnabledInConfig, a pattern that already has an id is used as given.
         // The org id fields are only set when the pattern has no id or the provider lacks
         // isEnabledInConfig.
@@ -2168,9 +2168,9 @@ public class OrgConfigInheritance {
     }
 
     public <T extends BusinessObject, U extends BaseDao<T>> long deleteByOrg(
-        @NotNull Long orgId, @NotNull ConfigType configType, Connection connection)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection connection)
         throws ServiceException, SQLException {
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
 
         // The pattern has only the org id fields set, so it matches every record of the org. No
         // inheritance and no edit check apply.
@@ -2178,9 +2178,9 @@ public class OrgConfigInheritance {
     }
 
     public <T extends BusinessObject, U extends BaseDao<T>> long deleteWithRepository(
-        @NotNull Long orgId, @NotNull ConfigType configType, @NotNull Supplier<BaseDao<T>> repository, T configEntity, Connection connection)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull Supplier<BaseDao<T>> repository, T configEntity, Connection connection)
         throws ServiceException, SQLException {
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
         // configEntity is modified in place before being used as the pattern.
         setAttributes(configEntity, orgId, inheritConfig.getOrgIdFields());
 
@@ -2188,17 +2188,17 @@ public class OrgConfigInheritance {
     }
 
     public <T extends BusinessObject, U extends BaseDao<T>> List<T> findByOrg(
-        @NotNull Long orgId, @NotNull ConfigType configType, Connection connection)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection connection)
         throws SQLException {
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
 
         return findWithRepository(orgId, configType, () -> getRepository(configType), inheritConfig.newEntity(), connection);
     }
 
     public <T extends BusinessObject, U extends BaseDao<T>>  List<T> findWithRepository(
-        @NotNull Long orgId, @NotNull ConfigType configType, @NotNull Supplier<BaseDao<T>> repository, T configEntity, Connection connection)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull Supplier<BaseDao<T>> repository, T configEntity, Connection connection)
         throws SQLException {
-        AbstractOrgInheritConfig inheritConfig = getConfig(configType);
+        BaseEntityHandler inheritConfig = getConfig(configType);
         setAttributes(configEntity, orgId, inheritConfig.getOrgIdFields());
 
         return repository.get().findMatching(configEntity, connection);
@@ -2254,7 +2254,7 @@ public class OrgConfigInheritance {
          * The key uses the config type's name, so cached inherit settings are per org and config
          * name.
          */
-        public static ConfigKey create(@NotNull Long orgId, @NotNull ConfigType configType) {
+        public static ConfigKey create(@NotNull Long orgId, @NotNull OrgInheritConfigName configType) {
             return create(orgId, configType.getName());
         }
 

@@ -460,6 +460,7 @@ public class OrgDao extends BaseDao<Org> {
 	}
 
 	public void checkLicenceLimit(Connection connection) throws ServiceException, SQLException {
+		RequestContext.checkLicence();
 		long orgCount = countOrgs(connection);
 		long maxOrgs = properties.getInstance().getMaxOrgNumber();
 		// A limit of 0 or less means no limit. With a limit of 5, a sixth org is refused when 5
@@ -572,7 +573,7 @@ public class OrgDao extends BaseDao<Org> {
 		List<Long> ids = BaseDao.collectIds(userIds);
 		long count = ServiceLocator.getInstance().getService(ContactDirShareDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " ContactDirShare objects from DB");
-		SecSignIdBl secSignIdBl = new SecSignIdBl(requestContext, null);
+		PasswordService secSignIdBl = new PasswordService(requestContext, null);
 		List<SecSignID> secSignIdsForUserIds = secSignIdBl.findByUserIds(ids, false, connection);
 		Logger.logInfo("Deleting " + secSignIdsForUserIds.size() + " SecSign IDs");
 		for (SecSignID s : secSignIdsForUserIds) {
@@ -601,15 +602,15 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " PaymentUserInfo objects from DB");
 		List<StripeSub> stripeSubs;
 		try {
-			stripeSubs = ServiceLocator.getInstance().getStripeSubDao().findByOrgId(orgId);
+			stripeSubs = ServiceLocator.getInstance().getService(StripeSubDao.class).findByOrgId(orgId);
 			for (StripeSub stripeSub : stripeSubs) {
-				ServiceLocator.getInstance().getStripeSubUsrTypeDao().deleteById(stripeSub.getId());
+				ServiceLocator.getInstance().getService(StripeSubUsrTypeDao.class).deleteById(stripeSub.getId());
 			}
 			Logger.logInfo("Deleted StripeSubUsrType objects from DB for " + stripeSubs.size() + " StripeSubs");
 		} catch (DaoException e) {
 			throw new ServiceException("Can't delete StripeSubUsrType", e);
 		}
-		count = ServiceLocator.getInstance().getStripeSubDao().countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(StripeSubDao.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " StripeSub objects from DB");
 		count = ServiceLocator.getInstance().getService(StripeTaContingentServiceInterface.class).deleteContingentsByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " StripeTACntngnt objects from DB");
@@ -661,11 +662,11 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " DuplCheckConf objects from DB");
 		count = DaoFactory.getDao(SignUpInviteDao.class).delete(orgId, connection);
 		Logger.logInfo("Deleted " + count + " SignUpInvite objects from DB");
-		count = ServiceLocator.getInstance().getSignUpConfDao().deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(SignUpConfDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " SignUpConf objects from DB");
-		count = ServiceLocator.getInstance().getUserConfigDao().countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(UserConfigDao.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " UserConfig objects from DB");
-		count = new OrgInheritConfigDao(requestContext, null).deleteByOrgId(orgId, connection);
+		count = new OrgInheritConfigManager(requestContext, null).deleteByOrg(orgId, connection);
 		Logger.logInfo("Deleted " + count + " OrgInheritConfig objects from DB");
 		IncrHashTree incrHashTree = new IncrHashTree();
 		incrHashTree.setOrgId(orgId);
@@ -879,7 +880,7 @@ public class OrgDao extends BaseDao<Org> {
 		orgRestriction.setOrgId(orgId);
 		count = DaoFactory.getDao(MaxUserNumberDao.class).delete(orgRestriction, connection);
 		Logger.logInfo("Deleted " + count + " OrgRestriction objects from DB");
-		ServiceLocator.getInstance().getOrgRestrictionDao().deleteByOrgId(orgId);
+		ServiceLocator.getInstance().getService(OrgRestrictionDao.class).deleteByOrgId(orgId);
 
 		GlobLoginSetting globalLoginSetting = new GlobLoginSetting();
 		globalLoginSetting.setOrgId(orgId);
@@ -901,7 +902,7 @@ public class OrgDao extends BaseDao<Org> {
 		count = new SamlIdentityProvDao(requestContext, null).delete(samlIdentityProv, connection);
 		Logger.logInfo("Deleted " + count + " SamlIdentityProv objects from DB");
 
-		count = ServiceLocator.getInstance().getSamlServiceProvDao().countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(SamlServiceProvDao.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " SamlServiceProv objects from DB");
 
 		count = ServiceLocator.getInstance().getService(WorkflowPresetDao.class).deleteByOrgId(orgId);
@@ -910,7 +911,7 @@ public class OrgDao extends BaseDao<Org> {
 		count = ServiceLocator.getInstance().getService(WorkflowConfDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " WorkflowConf objects from DB");
 
-		count = ServiceLocator.getInstance().getWorkflowConfDao2().deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(WorkflowConfDao2.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " WorkflowConf objects from DB");
 
 		PortfolioDao2 portfolioDao2 = DaoFactory.getDao(PortfolioDao2.class);
@@ -1121,7 +1122,7 @@ public class OrgDao extends BaseDao<Org> {
 		count = workflowHistoryMetadata2.delete(workflowHistory1, connection);
 		Logger.logInfo("Deleted " + count + " WorkflowHistory objects from DB");
 
-		count = ServiceLocator.getInstance().getContactDirConfigDao().countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(ContactDirConfigDao.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " ContactDirConfig objects from DB");
 
 		count = ServiceLocator.getInstance().getService(ContactDirShareDao.class).deleteByOrgId(orgId);
@@ -1131,14 +1132,14 @@ public class OrgDao extends BaseDao<Org> {
 		count = llmToolDao.deleteToolsForOrg(orgId);
 		Logger.logInfo("Deleted " + count + " LlmTool objects from DB");
 
-		count = ServiceLocator.getInstance().getLlmProviderDao().deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(LlmProviderDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " LlmProvider objects from DB");
 
 		ArchivedMailService archivedMailService = ServiceLocator.getInstance().getService(ArchivedMailService.class);
 		count = archivedMailService.deleteAllForOrg(orgId);
 		Logger.logInfo("Deleted " + count + " ArchivedMail objects from DB");
 
-		ServiceLocator.getInstance().getPortalDao().deleteByOrgId(orgId);
+		ServiceLocator.getInstance().getService(PortalDao.class).deleteByOrgId(orgId);
 
 		// The org row is deleted last, after every table that refers to it by org id.
 		Org org = new Org();

@@ -1492,7 +1492,7 @@ class OrgDataImporter {
     List<WorkflActionType> actionTypes = (List<WorkflActionType>) workflActionTypesObj;
 
     List<Map<String, Object>> existingPresets = BaseDao.toMaps(ServiceLocator.getInstance()
-        .getWorkflowPresetService().findByOrgId(this.requestHandler.getOrganizationId()), false, true);
+        .getService(WorkflowPresetService.class).findByOrgId(this.requestHandler.getOrganizationId()), false, true);
     JsonMap jsonPresetMap = JsonParser.parse(workflowPresetsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newPresets = (List<Map<String, Object>>) jsonPresetMap.getRootMap().get("array");
@@ -1520,7 +1520,7 @@ class OrgDataImporter {
 
     for (Map<String, Object> preset : addPresets) {
       WorkflowPreset newPreset = BaseDao.toBo(preset, new WorkflowPreset());
-      ServiceLocator.getInstance().getWorkflowPresetService().insert(newPreset, this.requestHandler.getOrganizationId());
+      ServiceLocator.getInstance().getService(WorkflowPresetService.class).insert(newPreset, this.requestHandler.getOrganizationId());
     }
 
     if (this.mergeMode == MergeMode.ADDONLY) {
@@ -1530,13 +1530,13 @@ class OrgDataImporter {
     try {
       for (Map<String, Object> preset : removePresets) {
         WorkflowPreset presetBo = BaseDao.toBo(preset, new WorkflowPreset());
-        ServiceLocator.getInstance().getWorkflowPresetService().delete(presetBo.getId(), this.requestHandler.getOrganizationId());
+        ServiceLocator.getInstance().getService(WorkflowPresetService.class).delete(presetBo.getId(), this.requestHandler.getOrganizationId());
       }
 
       for (Map<String, Object> preset : updatePresets) {
         WorkflowPreset presetBo = BaseDao.toBo(preset, new WorkflowPreset());
         BaseDao.validate(presetBo);
-        ServiceLocator.getInstance().getWorkflowPresetService().update(presetBo, this.requestHandler.getOrganizationId());
+        ServiceLocator.getInstance().getService(WorkflowPresetService.class).update(presetBo, this.requestHandler.getOrganizationId());
       }
     } catch (ServiceException | SQLException | RestException e) {
       if (this.mergeMode == MergeMode.MIXED) {
@@ -1569,7 +1569,7 @@ class OrgDataImporter {
     boolean includeAll = Boolean.TRUE.equals(includeAllGroups);
 
     List<Map<String, Object>> existingPresetGroups = BaseDao.toMaps(ServiceLocator.getInstance()
-        .getWorkflowPresetService().getPresetGroups(this.requestHandler.getOrganizationId()), false, true);
+        .getService(WorkflowPresetService.class).getPresetGroups(this.requestHandler.getOrganizationId()), false, true);
     JsonMap jsonPresetGroups = JsonParser.parse(presetGroupsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newPresetGroups = (List<Map<String, Object>>) jsonPresetGroups.getRootMap().get("array");

@@ -54,7 +54,7 @@ public class OrgResource extends RestRequest {
 		if (!hasDataRight("welroren.secsignid.rest.v1.Organization.getTenantUserRestri")) {
 			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get tenantuserrestri of an organization.", 403);
 		}
-		return ServiceLocator.getInstance().getTenantService().getRestrictionMap(orgId, translate("71000566"));
+		return ServiceLocator.getInstance().getService(TenantService.class).getRestrictionMap(orgId, translate("71000566"));
 	}
 
 	private Map<String, Object> getUserTypes(RequestContext reqCtx, Connection dbConn) throws RestException {
@@ -114,7 +114,7 @@ public class OrgResource extends RestRequest {
 		if (!OrgDao.getParentOrgId(tenantOrgId, dbConn).equals(reqOrgId)) {
 			throw new RestException("given orgid is not a tenant of this org", 403);
 		}
-		SecSignIdBl secSignIdBl = DaoFactory.getDao(SecSignIdBl.class);
+		PasswordService secSignIdBl = DaoFactory.getDao(PasswordService.class);
 		SecSignID tenantSecSignId = new SecSignID();
 		tenantSecSignId.setOrgId(tenantOrgId);
 		long l = secSignIdBl.deleteUserIdLgnTypeData(tenantSecSignId, dbConn);
@@ -373,7 +373,7 @@ public class OrgResource extends RestRequest {
 		Objects.requireNonNull(dbConn, "Can't migration user because dbConn is null");
 
 		// Get user account:
-		final SecSignID user = ServiceLocator.getInstance().getSecSignIdBl().findByUsername(secSignIdUserName, orgId, false);
+		final SecSignID user = ServiceLocator.getInstance().getService(SecSignIdService.class).findByUsername(secSignIdUserName, orgId, false);
 		if (user == null) {
 			throw new RestException("Can't migrate SecSign ID '" + secSignIdUserName + "' because no user with " +
 					"this name exists in the parent organization.", 400);
@@ -583,7 +583,7 @@ public class OrgResource extends RestRequest {
 			paymentUserInfoDao.setUserType(ownerUserTypeId, createdAdmin.getUserIdId(), orgId);
 			Logger.logInfo("Assigning user groups to tenantadmin");
 			// get usergroups and assign to tenant admin
-			ServiceLocator.getInstance().getTenantService().assignUserGroups(createdAdmin.getUserIdId(), ownerUserTypeId, orgId);
+			ServiceLocator.getInstance().getService(TenantService.class).assignUserGroups(createdAdmin.getUserIdId(), ownerUserTypeId, orgId);
 		} catch (DaoException | MaxLengthException e) {
 			throw new RestException("Can't assign user type to tenant", 500, e);
 		}

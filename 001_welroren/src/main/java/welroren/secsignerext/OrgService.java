@@ -354,7 +354,7 @@ public class OrgService {
         // The admin was created just above. The lookup uses the same username in the new org.
         final UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
         final UserRoleDao userRoleDao = DaoFactory.getDao(UserRoleDao.class);
-        final SecSignIdBl secSignIdBl = DaoFactory.getDao(SecSignIdBl.class);
+        final PasswordService secSignIdBl = DaoFactory.getDao(PasswordService.class);
 
         // In the non-ITI branch the admin joins only the SysAdmin group, and the SAML and OIDC
         // flags have no effect.
@@ -376,18 +376,18 @@ public class OrgService {
             // Add new admin user to tenant admin group and all used IDP-admin groups
             try {
                 // Groups are looked up by their description text within the new org.
-                UserGroup userGroup =  userGroupDao.findByName(DefaultUserGroup2.GROUP_TENANT_ADMIN.getDescription(),
+                UserGroup userGroup =  userGroupDao.findByName(DefaultUserGroupName.GROUP_TENANT_ADMIN.getDescription(),
                           idOfNewOrg, dbConnection);
                 userRoleDao.addUserToGroup(adminSecSignID.getUserIdId(), userGroup.getId(), idOfNewOrg, dbConnection);
 
                 // Boolean.TRUE.equals treats null as false, so a null flag skips the group.
                 if (Boolean.TRUE.equals(enableSamlIdp)) {
-                    userGroup = userGroupDao.findByName(DefaultUserGroup2.ADMIN_GROUP_SAML.getDescription(),
+                    userGroup = userGroupDao.findByName(DefaultUserGroupName.ADMIN_GROUP_SAML.getDescription(),
                               idOfNewOrg, dbConnection);
                     userRoleDao.addUserToGroup(adminSecSignID.getUserIdId(), userGroup.getId(), idOfNewOrg, dbConnection);
                 }
                 if (Boolean.TRUE.equals(enableOidcIdp)) {
-                    userGroup = userGroupDao.findByName(DefaultUserGroup2.ADMIN_GROUP_OIDC.getDescription(),
+                    userGroup = userGroupDao.findByName(DefaultUserGroupName.ADMIN_GROUP_OIDC.getDescription(),
                               idOfNewOrg, dbConnection);
                     userRoleDao.addUserToGroup(adminSecSignID.getUserIdId(), userGroup.getId(), idOfNewOrg, dbConnection);
                 }

@@ -147,7 +147,7 @@ public class OrgTenantUtils {
             // child returned by findChildOrgs.
             orgIds.add(configOrgId);
             Logger.logSevere("OrgConfig.UnqIdsOrgTenants is enabled. Will check SecSign ID " + username + " on the orgIds " + orgIds);
-            boolean idIsNotUnique = DaoFactory.getDao(SecSignIdBl.class).isUsernameUsedInOrg(username, orgIds, con);
+            boolean idIsNotUnique = DaoFactory.getDao(PasswordService.class).isUsernameUsedInOrg(username, orgIds, con);
 
             if (!idIsNotUnique) {
                 return true;
@@ -215,7 +215,7 @@ public class OrgTenantUtils {
     @NotNull
     public static <T extends BusinessObject,
             U extends BaseDao<T>
-            > AbstractOrgInheritConfig<T, U> getCache(@NotNull ConfigType configType) {
+            > BaseEntityHandler<T, U> getCache(@NotNull OrgInheritConfigName configType) {
         return OrgConfigInheritance.getConfig(configType);
     }
 

@@ -322,7 +322,7 @@ public class OrgTheme {
 	}
 	
 	private static String getDefaultValue() {
-		return ServerContext.getInstance().getSettings().getDefaultServiceName();
+		return RequestContext.current().getServerConfig().getServiceName();
 	}
 	
 	public String getDashboardName(String lang) {
@@ -1227,7 +1227,7 @@ public class OrgTheme {
 		
 		if(styles == null) {
 			try {
-				styles = ServiceLocator.getInstance().getThemeRepository().loadStyles(this.orgId);
+				styles = ServiceLocator.getInstance().getService(ThemeRepository.class).loadStyles(this.orgId);
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 				styles = new HashMap<String, OrgThemeStyle>();
@@ -1246,7 +1246,7 @@ public class OrgTheme {
 		
 		if(colors == null) {
 			try {
-				colors = ServiceLocator.getInstance().getThemeRepository().loadColors(this.orgId);
+				colors = ServiceLocator.getInstance().getService(ThemeRepository.class).loadColors(this.orgId);
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 				colors = new HashMap<String, OrgThemeColor>();
@@ -1262,7 +1262,7 @@ public class OrgTheme {
 		
 		if(texts == null) {
 			try {
-				texts = ServiceLocator.getInstance().getThemeRepository().loadTexts(this.orgId);
+				texts = ServiceLocator.getInstance().getService(ThemeRepository.class).loadTexts(this.orgId);
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 				texts = Collections.emptyMap();
@@ -1271,7 +1271,7 @@ public class OrgTheme {
 		
 		if(images == null) {
 			try {
-				images = ServiceLocator.getInstance().getThemeRepository().loadImages(this.orgId);
+				images = ServiceLocator.getInstance().getService(ThemeRepository.class).loadImages(this.orgId);
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 				images = buildImagesById();
@@ -1280,7 +1280,7 @@ public class OrgTheme {
 		
 		if(fonts == null) {
 			try {
-				fonts = ServiceLocator.getInstance().getThemeRepository().loadFonts(this.orgId);
+				fonts = ServiceLocator.getInstance().getService(ThemeRepository.class).loadFonts(this.orgId);
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 				fonts = Collections.emptyMap();
@@ -1296,7 +1296,7 @@ public class OrgTheme {
 	private final OrgDashboardSettings loadConfig() {
 		if(config == null) {
 			try {
-				config = ServiceLocator.getInstance().getThemeRepository().loadConfig(this.orgId);
+				config = ServiceLocator.getInstance().getService(ThemeRepository.class).loadConfig(this.orgId);
 			} catch (Exception e) {
 				Logger.logStackTraceWithMessage(e, "Org config could not be loaded");
 				config = OrgDashboardConfigService.createDefaultConfig(orgId);

@@ -42,7 +42,7 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 		Map<String, Contact> resultAll = new LinkedHashMap();
 		WorkflowConf mdc = loadWorkflowConf(getOrgId3(), context, con);
 		Set<String> userCanSearchOnScopes = ServiceLocator.getInstance().getService(ContingentService.class).getScopes(getOrgId3(), getSessionUserId());
-		boolean contingents = ServiceLocator.getInstance().getOrgFeatureService().isUserContingentsEnabled(getOrgId3())
+		boolean contingents = ServiceLocator.getInstance().getService(OrgFeatureService.class).isUserContingentsEnabled(getOrgId3())
 				&& !User.isContingentsEnabled(getOrgId3(), con);
 		if (contingents) {
 			Logger.logSevere("User contingents are enabled. Workflow participant search will use the following scopes: " + userCanSearchOnScopes);

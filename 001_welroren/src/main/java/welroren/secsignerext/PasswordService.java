@@ -976,7 +976,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		{
 			// PaymentUserInfo is removed through a service without t_conn. If this fails, the
 			// contingent, device and use data are not touched.
-			ServiceLocator.getInstance().getPaymentUserInfoService().deletePaymentUserInfo(secSignIDToDelete.getUserIdId());
+			ServiceLocator.getInstance().getService(PaymentUserInfoService.class).deletePaymentUserInfo(secSignIDToDelete.getUserIdId());
 		}
 		catch (RestException e)
 		{

@@ -639,7 +639,17 @@ public class PdfDocument implements Iterable<PdfRevision> {
             if (hasChildFields) {
                 collectFields((PdfArray) kids, fields, seen);
             } else {
-                fields.add(FormField2.createField(field));
+                FormField2 formField = FormField2.createField(field);
+                fields.add(formField);
+                // The options of a radio group are listed as fields of their own.
+                if (formField instanceof PdfRadioButtonField && kids instanceof PdfArray) {
+                    for (PdfObject kid : (PdfArray) kids) {
+                        PdfObject widget = resolveObject(kid);
+                        if (widget instanceof PdfDictionary) {
+                            fields.add(FormField2.createField((PdfDictionary) widget));
+                        }
+                    }
+                }
             }
         }
     }
@@ -1118,6 +1128,64 @@ public class PdfDocument implements Iterable<PdfRevision> {
 
     private static final int BYTE_RANGE_PLACEHOLDER = 1_000_000_000;
 
+
+    /**
+     * Adds validation data (DER certificates, OCSP responses and CRLs) to the document security
+     * store /DSS of the catalog as an incremental update; existing entries are kept, data already
+     * in the store is not added twice. The document then holds the updated bytes.
+     */
+    public void addValidationInfo(byte[][] certificates, byte[][] ocspResponses, byte[][] crls)
+            throws IOException, ParseException, PdfException {
+        PdfDocumentBuilder builder = new PdfDocumentBuilder(this);
+        PdfDictionary catalog = builder.getCatalog();
+        PdfObject existing = resolveObject(catalog.getObject("DSS"));
+        PdfDictionary dss = existing instanceof PdfDictionary ? (PdfDictionary) existing : new PdfDictionary(this);
+        boolean changed = addDssEntries(builder, dss, "Certs", certificates)
+                | addDssEntries(builder, dss, "OCSPs", ocspResponses)
+                | addDssEntries(builder, dss, "CRLs", crls);
+        if (!changed) {
+            return;
+        }
+        dss.putEntry(PdfName.TYPE, new PdfName("DSS"));
+        PdfIndirectReference dssRef = builder.createObjectEntry(dss).getContent().toReference();
+        catalog.putEntry("DSS", dssRef);
+        builder.registerCatalog();
+        load(builder.serialize());
+    }
+
+    private boolean addDssEntries(PdfDocumentBuilder builder, PdfDictionary dss, String key, byte[][] items)
+            throws ParseException {
+        if (items == null || items.length == 0) {
+            return false;
+        }
+        PdfObject current = resolveObject(dss.getObject(key));
+        PdfArray array = current instanceof PdfArray ? (PdfArray) current : new PdfArray();
+        List<byte[]> present = new ArrayList<>();
+        for (PdfObject item : array) {
+            PdfObject stream = resolveObject(item);
+            if (stream instanceof PdfDictionary) {
+                present.add(((PdfDictionary) stream).getDecodedStream());
+            }
+        }
+        boolean changed = false;
+        for (byte[] item : items) {
+            if (item == null || present.stream().anyMatch(p -> java.util.Arrays.equals(p, item))) {
+                continue;
+            }
+            PdfDictionary stream = new PdfDictionary(this, item, true);
+            array.add(builder.createObjectEntry(stream).getContent().toReference());
+            present.add(item);
+            changed = true;
+        }
+        if (changed) {
+            if (dss.getObject(key) instanceof PdfIndirectReference) {
+                builder.createObjectEntry(array);
+            } else {
+                dss.putEntry(key, array);
+            }
+        }
+        return changed;
+    }
 
     /** A new one-page document whose blank page has the size of the media box. */
     public static PdfDocument countPages(PdfRectangle mediaBox) throws IOException {

@@ -119,7 +119,7 @@ public abstract class PdfObject extends PdfValue2 implements Cloneable {
                             result = pn;
                         }
                     } else {
-                        lexer.back();
+                        // No look-ahead was made, so there is nothing to undo.
                         result = pn;
                     }
                 } else {

@@ -5,6 +5,6 @@ import welroren.workflow.bo.WorkflPfUpDocDat;
 /**
  * PfUpDocDatDao implements this type; it adds no methods to Dao.
  */
-public interface PfUpDocDatRepository extends Dao<WorkflPfUpDocDat> {
+public interface PfUpDocDatRepository extends EntityDao<WorkflPfUpDocDat> {
 
 }

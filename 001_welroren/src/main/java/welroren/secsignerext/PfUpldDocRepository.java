@@ -5,6 +5,6 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
 /**
  * PfUpldDocDao implements this type; it adds no methods to Dao.
  */
-public interface PfUpldDocRepository extends Dao<WorkflPfUpldDoc> {
+public interface PfUpldDocRepository extends EntityDao<WorkflPfUpldDoc> {
 
 }

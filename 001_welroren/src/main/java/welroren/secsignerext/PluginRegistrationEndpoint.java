@@ -212,35 +212,35 @@ public class PluginRegistrationEndpoint extends RestRequest {
 
 			final String randomPassword = AuthService.generatePin(pinPattern);
 			final String pluginTypeString;
-			final DefaultUserGroup2 userGroup;
+			final DefaultUserGroupName userGroup;
 			switch (pluginType) {
 			case 6:
 				pluginTypeString = "ADFS";
-				userGroup = DefaultUserGroup2.ADDON_GROUP_ADFS;
+				userGroup = DefaultUserGroupName.ADDON_GROUP_ADFS;
 				break;
 			case 1:
 				pluginTypeString = "ATLASSIAN";
-				userGroup = DefaultUserGroup2.ADDON_GROUP_ATLASSIAN;
+				userGroup = DefaultUserGroupName.ADDON_GROUP_ATLASSIAN;
 				break;
 			case 4:
 				pluginTypeString = "CUSTOM";
-				userGroup = DefaultUserGroup2.ADDON_GROUP_CUSTOM;
+				userGroup = DefaultUserGroupName.ADDON_GROUP_CUSTOM;
 				break;
 			case 7:
 				pluginTypeString = "KEYCLOAK";
-				userGroup = DefaultUserGroup2.ADDON_GROUP_KEYCLOAK;
+				userGroup = DefaultUserGroupName.ADDON_GROUP_KEYCLOAK;
 				break;
 			case 5:
 				pluginTypeString = "TYPO3";
-				userGroup = DefaultUserGroup2.ADDON_GROUP_TYPO3;
+				userGroup = DefaultUserGroupName.ADDON_GROUP_TYPO3;
 				break;
 			case 2:
 				pluginTypeString = "NEXTCLOUD";
-				userGroup = DefaultUserGroup2.ADDON_GROUP_NEXTCLOUD;
+				userGroup = DefaultUserGroupName.ADDON_GROUP_NEXTCLOUD;
 				break;
 			case 3:
 				pluginTypeString = "SHIBBOLETH";
-				userGroup = DefaultUserGroup2.ADDON_GROUP_SHIBBOLETH;
+				userGroup = DefaultUserGroupName.ADDON_GROUP_SHIBBOLETH;
 				break;
 			default:
 				throw new RestException("PluginRegistration request failed because plugintype is unknown.", 403);

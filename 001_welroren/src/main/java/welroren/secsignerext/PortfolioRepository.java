@@ -7,7 +7,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Adds a per-user count to the generic Dao operations.
  */
-public interface PortfolioRepository extends Dao<WorkflPortfolio> {
+public interface PortfolioRepository extends EntityDao<WorkflPortfolio> {
 
   /**
    * Count all started {@link WorkflPortfolio} for a user

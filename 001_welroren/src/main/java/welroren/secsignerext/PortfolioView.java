@@ -154,7 +154,7 @@ public class PortfolioView extends QrCodeView {
 
         // A missing status view becomes a 404. The cast requires the cache to hold
         // SignatureStatusView entries.
-        SignatureStatusView signatureStatus = (SignatureStatusView) ServiceLocator.getInstance().getSignatureStatusViewCache().findByTransactionId(getTransactionId(), this.getId()).orElseThrow(() -> new ServiceException(404, "Portfolio does not exist."));
+        SignatureStatusView signatureStatus = (SignatureStatusView) ServiceLocator.getInstance().getService(SignatureStatusViewCache.class).findByTransactionId(getTransactionId(), this.getId()).orElseThrow(() -> new ServiceException(404, "Portfolio does not exist."));
 
         Map<String, Object> summaryData = new HashMap<>();
         List<Map<String, Object>> itemsList = new ArrayList<>();
@@ -400,7 +400,7 @@ public class PortfolioView extends QrCodeView {
         }
 
         // Get download option flags from workflow configuration
-        WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowConfCache().getConf(this.id);
+        WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowConfCache.class).getConf(this.id);
         boolean flipConfFlag = true;
         // This is the negation of the single-document zip flag. The _internal or _public suffix
         // selects the flag set for the channel.

@@ -157,7 +157,7 @@ public class ProcureGrpMapper extends AssociationInserter<WflProcureGrps> {
 		// returned.
 		final WflProcureGrps criteria = new WflProcureGrps();
 		criteria.setWflProcurePttrnId(wflProcPttrnId);
-		return findByCriteria(criteria, con);
+		return findMatching(criteria, con);
 	}
 
 }

@@ -49,7 +49,7 @@ public class ProcurePatternDao extends BaseDao<WflProcurePttrn> {
         final WflProcurePttrn criteria = new WflProcurePttrn();
         criteria.setOrgId(orgId);
         criteria.setId(id);
-        final List<WflProcurePttrn> procurations = findByCriteria(criteria, connection);
+        final List<WflProcurePttrn> procurations = findMatching(criteria, connection);
         if (procurations.isEmpty()) {
             throw new ServiceException("Did not find an entry in WflProcurePttrn for ID '" + id + "' and org" + " with ID '" + orgId + "'");
         } else if (procurations.size() > 1) {
@@ -77,7 +77,7 @@ public class ProcurePatternDao extends BaseDao<WflProcurePttrn> {
         final WflProcurePttrn criteria = new WflProcurePttrn();
         criteria.setOrgId(orgId);
         criteria.setShortname(shortname);
-        final List<WflProcurePttrn> procurations = findByCriteria(criteria, connection);
+        final List<WflProcurePttrn> procurations = findMatching(criteria, connection);
         if (procurations.isEmpty()) {
             throw new ServiceException("Did not find a procuration with shortname '" + shortname + "' and org" + " with ID '" + orgId + "'");
         } else if (procurations.size() > 1) {

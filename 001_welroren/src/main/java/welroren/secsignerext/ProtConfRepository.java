@@ -5,4 +5,4 @@ import welroren.workflow.bo.WorkflProtConf;
 /**
  * ProtConfDao implements this type; it adds no methods to Dao.
  */
-public interface ProtConfRepository extends Dao<WorkflProtConf> {}
+public interface ProtConfRepository extends EntityDao<WorkflProtConf> {}

@@ -13,7 +13,7 @@ public class PublicSignatureValidatorPage extends ExternalSignaturePage {
 
         // Without the public-validator license option, every request is refused before any session
         // is touched.
-        if (!requestContext.getLicenseOptions().isPublicValidatorAllowed()) {
+        if (!requestContext.getLicence().isPublicValidatorAllowed()) {
             throw new RestException("Signature Validator Public is not allowed. Licence option is missing. " +
                     "Inform the administrator.", 403);
         }

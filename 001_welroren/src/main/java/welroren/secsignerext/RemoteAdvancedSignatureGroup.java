@@ -6,7 +6,7 @@ package welroren.secsignerext;
 public class RemoteAdvancedSignatureGroup extends SignaturePortalGroup {
 
     public RemoteAdvancedSignatureGroup () {
-        super(DefaultUserGroup2.SIGNATURE_GROUP_REMOTE_ADVANCED_SIGNATURE, // id + name
+        super(DefaultUserGroupName.SIGNATURE_GROUP_REMOTE_ADVANCED_SIGNATURE, // id + name
                 "50012599", // pin id
                 "50012600", // date id
                 "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Advanced.Signature");

@@ -6,7 +6,7 @@ package welroren.secsignerext;
 public class RemoteDigitalSealSignatureGroup extends SignaturePortalGroup {
 
     public RemoteDigitalSealSignatureGroup () {
-        super(DefaultUserGroup2.SIGNATURE_GROUP_REMOTE_DIGITAL_SEAL_SIGNATURE, // id + name
+        super(DefaultUserGroupName.SIGNATURE_GROUP_REMOTE_DIGITAL_SEAL_SIGNATURE, // id + name
                 "50012597", // pin id
                 "50012598", // date id
                 "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature");

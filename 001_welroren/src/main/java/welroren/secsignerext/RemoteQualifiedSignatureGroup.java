@@ -6,7 +6,7 @@ package welroren.secsignerext;
 public class RemoteQualifiedSignatureGroup extends SignaturePortalGroup {
 
     public RemoteQualifiedSignatureGroup () {
-        super(DefaultUserGroup2.SIGNATURE_GROUP_REMOTE_QUALIFIED_SIGNATURE, // id + name
+        super(DefaultUserGroupName.SIGNATURE_GROUP_REMOTE_QUALIFIED_SIGNATURE, // id + name
                 "50012583", // pin id
                 "50012584", // date id
                 "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Qualified.Signature");

@@ -88,7 +88,7 @@ public class RemoteSigConfigHandler extends RestRequest {
 		if(!hasDataRight("welroren.secsignid.rest.v1.RemoteSignatureConfiguration.getRemoteSignatureConfiguration"))
 			throw new RestException("User '"+CurrentUser.getUserName()+"' is not allowed to get remote signature configuration.", 403);
 
-		final WorkflowConf workflowConf = ServiceLocator.getInstance().getWorkflowService().findByOrgId(getOrgId());
+		final WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowService.class).findByOrgId(getOrgId());
 		final Map<String, Object> config = toWorkflowConfMap(workflowConf);
 		
 		// Stored settings are merged after the base map, so a setting with the same key overrides
@@ -137,13 +137,13 @@ public class RemoteSigConfigHandler extends RestRequest {
 		}
 		
 		if(confChanged) {
-			ServiceLocator.getInstance().getWorkflowService().saveConf(workflowConf, orgId);
+			ServiceLocator.getInstance().getService(WorkflowService.class).saveConf(workflowConf, orgId);
 		}
 		
 		
 		for(final String settingKey : settingKeys) {
 			if(hasRequestParam(settingKey))
-				ServiceLocator.getInstance().getWorkflowService().saveSetting(settingKey, getRequestParam(settingKey), orgId);
+				ServiceLocator.getInstance().getService(WorkflowService.class).saveSetting(settingKey, getRequestParam(settingKey), orgId);
 		}
 		
 		// For internal users this setting is always rewritten. Missing flags parse as false, so a
@@ -163,11 +163,11 @@ public class RemoteSigConfigHandler extends RestRequest {
 				allowedPhoneNrs = "signme_allphonenr";
 			}
 			
-			ServiceLocator.getInstance().getWorkflowService().saveSetting("signme_phonenr_allowed_shadow_accounts", allowedPhoneNrs, orgId);
+			ServiceLocator.getInstance().getService(WorkflowService.class).saveSetting("signme_phonenr_allowed_shadow_accounts", allowedPhoneNrs, orgId);
 		}
 		
 		// Runs last, so later reads see both the conf and the settings saved above.
-		ServiceLocator.getInstance().getWorkflowService().clearCache(orgId);
+		ServiceLocator.getInstance().getService(WorkflowService.class).clearCache(orgId);
 	}
 
 }

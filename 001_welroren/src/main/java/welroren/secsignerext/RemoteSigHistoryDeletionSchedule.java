@@ -28,7 +28,7 @@ public class RemoteSigHistoryDeletionSchedule extends DefaultOrgSchedule
             Connection connection) throws ServiceException, SQLException
     {
         RemSigHstryConf remSignHstryConf = new RemSigHstryConfDao(requestContext, null)
-                                                                      .findByOrgId(orgId, false, connection);
+                                                                      .findByOrgId(orgId, connection);
         // If the org has no history configuration, the schedule is deactivated.
         boolean shouldRun = false;
         if(remSignHstryConf != null)

@@ -94,7 +94,7 @@ public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
 
         IdProfile idProfile = null;
         if (userIdId != null) {
-            SecSignID secSignId = new SecSignIdBl(requestContext, daoConfig).findById(userIdId, connection);
+            SecSignID secSignId = new PasswordService(requestContext, daoConfig).findById(userIdId, connection);
             if (secSignId != null) {
                 historyEntry.setUserName(secSignId.getUserName());
                 IdProfileDao profileDao = new IdProfileDao(requestContext, daoConfig);

@@ -33,7 +33,7 @@ public class RemoteSigProvHandler extends RestRequest {
 			final Long remoteSigProvId = ObjectUtils.requireNotNull(getLongParam(0), () -> {
 					return new RestException("Cannot get remote signature provider details. No remote signature provider id sent.", 400);});
 
-			final RemoteSigProv remoteSigProv = ServiceLocator.getInstance().getRemoteSigProvService().findById(remoteSigProvId, getOrgId());
+			final RemoteSigProv remoteSigProv = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getProvider(remoteSigProvId, getOrgId());
 
 			result = toRemoteSigProvMap(remoteSigProv, requestCtx);
 
@@ -67,7 +67,7 @@ public class RemoteSigProvHandler extends RestRequest {
 			final Boolean activeOnly = Boolean.valueOf(getRequestParam("activeonly"));
 			// Entries are keyed by the provider id as a string; getEmptyHtml renders them in
 			// sortedKeys order.
-			for(final RemoteSigProv remoteSigProv : ServiceLocator.getInstance().getRemoteSigProvService().findAll(activeOnly, getOrgId()))
+			for(final RemoteSigProv remoteSigProv : ServiceLocator.getInstance().getService(RemoteSigProvManager.class).listProviders(activeOnly, getOrgId()))
 				result.put(remoteSigProv.getId().toString(), toRemoteSigProvMap(remoteSigProv, requestCtx));
 		}
 	}
@@ -109,7 +109,7 @@ public class RemoteSigProvHandler extends RestRequest {
 			final Long remoteSigProvId = ObjectUtils.requireNotNull(getLongParam(0), () -> {
 					return new RestException("Cannot delete remote signature provider. No remote signature provider id sent.", 400);});
 
-			ServiceLocator.getInstance().getRemoteSigProvService().delete(remoteSigProvId, getOrgId());
+			ServiceLocator.getInstance().getService(RemoteSigProvManager.class).deleteProvider(remoteSigProvId, getOrgId());
 
 		} else {
 			throw wrongParameterCount();
@@ -365,7 +365,7 @@ public class RemoteSigProvHandler extends RestRequest {
 		// Checked before save, so a provider whose connection test throws is never stored.
 		checkConnection(remoteSigProv, requestCtx, conn);
 
-		ServiceLocator.getInstance().getRemoteSigProvService().save(remoteSigProv, getOrgId());
+		ServiceLocator.getInstance().getService(RemoteSigProvManager.class).save(remoteSigProv, getOrgId());
 		updateActive(remoteSigProv.getId(), true);
 
 		return toProviderMap(remoteSigProv);
@@ -375,7 +375,7 @@ public class RemoteSigProvHandler extends RestRequest {
 	private final Map<String, Object> updateProvider(@NotNull Long remoteSigProvId, RequestContext requestCtx, Connection conn) throws RestException, SQLException, ServiceException {
 		Objects.requireNonNull(remoteSigProvId, "Cannot update remote signature provider. remoteSigProvId is null.");
 
-		final RemoteSigProv provider = ServiceLocator.getInstance().getRemoteSigProvService().getById(remoteSigProvId, getOrgId());
+		final RemoteSigProv provider = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getById(remoteSigProvId, getOrgId());
 		// The patch is built with the stored type id, so a request cannot change a provider's
 		// type.
 		final RemoteSigProv patch = buildProvider(provider.getTypeId().intValue(), true);
@@ -414,7 +414,7 @@ public class RemoteSigProvHandler extends RestRequest {
 		BaseDao.copyAttributes(patch, providerToVerify, true);
 		checkConnection(providerToVerify, requestCtx, conn);
 
-		ServiceLocator.getInstance().getRemoteSigProvService().update(remoteSigProvId, getOrgId(), patch);
+		ServiceLocator.getInstance().getService(RemoteSigProvManager.class).update(remoteSigProvId, getOrgId(), patch);
 
 		return toProviderMap(provider);
 	}
@@ -425,7 +425,7 @@ public class RemoteSigProvHandler extends RestRequest {
 
 
 	protected void updateActive(@NotNull Long remoteSigProvId, boolean active) throws RestException, SQLException, ServiceException {
-		ServiceLocator.getInstance().getRemoteSigProvService().setActive(remoteSigProvId, getOrgId(), active);
+		ServiceLocator.getInstance().getService(RemoteSigProvManager.class).setProviderActive(remoteSigProvId, getOrgId(), active);
 	}
 
 

@@ -423,7 +423,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
             .filter(Objects::nonNull).collect(Collectors.toSet());
         // SecSignIDs are fetched in one batch for all user IDs and indexed by user-id ID. Two
         // entries with the same user-id ID would make toMap throw IllegalStateException.
-        final List<SecSignID> secSignIds = new SecSignIdBl(requestContext, this.getRequestContext()).findByUserIds(userIdIds, true, con);
+        final List<SecSignID> secSignIds = new PasswordService(requestContext, this.getRequestContext()).findByUserIds(userIdIds, true, con);
 
         final Map<Long, SecSignID> secSignIdMap;
         if (!secSignIds.isEmpty())

@@ -5,6 +5,10 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
+import java.util.Locale;
+
+import welroren.bo.Org;
 
 /**
  * The process context (configuration, database pool, metrics) and the database connection of the
@@ -37,6 +41,10 @@ public class RequestContext {
     private ConnectionSettings database;
 
     private DatabaseOperations databaseOperations;
+
+    private ResourceFactory resources;
+
+    private AuthService authService;
 
     public RequestContext(ServerConfig serverConfig) {
         this.serverConfig = serverConfig;
@@ -200,6 +208,131 @@ public class RequestContext {
             return database().isUniqueViolation(exception);
         } catch (SQLException e) {
             return false;
+        }
+    }
+
+    /**
+     * The folder debug copies are written to, or null when none is configured.
+     */
+    public File getDebugDirectory() {
+        String folder = serverConfig.getDebugFolder();
+        return folder == null ? null : new File(folder);
+    }
+
+    /**
+     * The folder of the server's data files.
+     */
+    public File getDataDirectory() {
+        return new File(serverConfig.getDataFolder());
+    }
+
+    /**
+     * The locale of the configured server language.
+     */
+    public Locale getLocale() {
+        return Locale.forLanguageTag(serverConfig.getLanguage());
+    }
+
+    public static void onNewConnection() {
+        current().metrics().countConnection();
+    }
+
+    public String getProductName() {
+        return serverConfig.getProductName();
+    }
+
+    public synchronized ResourceFactory getResources() {
+        if (resources == null) {
+            resources = new ResourceFactory();
+        }
+        return resources;
+    }
+
+    public synchronized AuthService getAuthService() {
+        if (authService == null) {
+            authService = new AuthService(this);
+        }
+        return authService;
+    }
+
+    private BaseDao<Org> orgs() {
+        return new BaseDao<Org>(this, DaoConfig.getInstance()) {
+            @Override
+            protected Org newEntity() {
+                return new Org();
+            }
+        };
+    }
+
+    private Org getOrg(Long orgId, Connection connection) throws SQLException, ServiceException {
+        Org org = orgs().findById(orgId, connection);
+        if (org == null) {
+            throw new ServiceException("There is no organisation with id " + orgId + ".");
+        }
+        return org;
+    }
+
+    public String getOrgName(Long orgId, Connection connection) throws SQLException, ServiceException {
+        return getOrg(orgId, connection).getName();
+    }
+
+    public String getOrgShortName(Long orgId, Connection connection) throws SQLException, ServiceException {
+        return getOrg(orgId, connection).getShortName();
+    }
+
+    public Long getOrgIdByShortName(String shortName, Connection connection) throws SQLException, ServiceException {
+        Org filter = new Org();
+        filter.setShortName(shortName);
+        List<Org> found = orgs().findMatching(filter, connection);
+        if (found.size() != 1) {
+            throw new ServiceException("Found " + found.size() + " organisations with short name '" + shortName + "'.");
+        }
+        return found.get(0).getId();
+    }
+
+    /**
+     * The lowest organisation id.
+     */
+    public Long getFirstOrgId(Connection connection) throws SQLException, ServiceException {
+        Long first = null;
+        for (Org org : orgs().findAll(connection)) {
+            if (first == null || org.getId() < first) {
+                first = org.getId();
+            }
+        }
+        if (first == null) {
+            throw new ServiceException("There is no organisation in the database.");
+        }
+        return first;
+    }
+
+    /**
+     * The installed licence; without a valid one every feature it gates is off.
+     */
+    public License getLicence() {
+        return License.ABSENT;
+    }
+
+    /**
+     * The add-ons the licence enables.
+     */
+    public License getFeatures() {
+        return getLicence();
+    }
+
+    /**
+     * The editions and options the licence enables.
+     */
+    public License getSettings() {
+        return getLicence();
+    }
+
+    /**
+     * Refuses when no valid licence is installed.
+     */
+    public static void checkLicence() throws ServiceException {
+        if (!current().getLicence().isLicenceSet()) {
+            throw new ServiceException(15, "No valid licence installed.");
         }
     }
 

@@ -103,6 +103,18 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    * requestPath must not be null. Login is required unless a subclass clears the flag, and the
    * result map starts empty.
    */
+  /**
+   * For resource classes without a constructor: takes the arguments RestRequestFactory.create was
+   * given on this thread.
+   */
+  protected RestRequest() {
+    this(RestRequestFactory.pending());
+  }
+
+  private RestRequest(final RestRequestFactory.Args args) {
+    this(args.connection, args.request, args.requestPath, args.orgId, args.session);
+  }
+
   public RestRequest(final WebServerConnection webSrvConn, final HttpRequest2 request, final RequestPath requestPath, final Long orgId3, final ServerSession session) {
     super(webSrvConn, request, requestPath, orgId3, session);
     this.params = new RestPathParams(Objects.requireNonNull(requestPath));
@@ -835,7 +847,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected boolean checkPermission(final Long orgId, final int mobileDeviceId, final Connection connection) throws ServiceException, RestException {
-    return ServiceLocator.getInstance().getPermissionService().checkRight(orgId, mobileDeviceId);
+    return ServiceLocator.getInstance().getService(PermissionService.class).checkRight(orgId, mobileDeviceId);
   }
 
   protected SecSignLdapConnector loadSessionResult(final Long serverSessionId, final Long remoteSigProvId, final RequestContext requestContext, final Connection connection)
@@ -1254,7 +1266,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected IdProfile loadIdProfileForId(final SecSignID userId, final RequestContext requestContext) throws RestException {
-    return ServiceLocator.getInstance().getUserInfoService().getIdProfile(userId);
+    return ServiceLocator.getInstance().getService(UserInfoService.class).getIdProfile(userId);
   }
 
   protected SecSignID loadSecSignId(final String userName, final RequestContext ctx, final Connection conn) throws RestException {
@@ -1593,7 +1605,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     // otherwise the sealing filter is null.
     final Map<String, Object> docMap = toBaseMap((Entity) config);
     if (config.getSignerId() != null) {
-      docMap.put("remotesigprovname", ServiceLocator.getInstance().getRemSigProvService().getProvider(config.getSignerId(), this.getOrgId3()).getName());
+      docMap.put("remotesigprovname", ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getProvider(config.getSignerId(), this.getOrgId3()).getName());
     }
     else {
       docMap.put("remotesigprovname", null);
@@ -2555,7 +2567,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
               secSignID = (SecSignID) item;
             }
             else {
-              final SecSignIdBl bl = new SecSignIdBl(requestContext, getRequestContext());
+              final PasswordService bl = new PasswordService(requestContext, getRequestContext());
               secSignID = bl.findById(userIdId, conn);
             }
             map.put(attributeNames[i] + "profile", SecSignIdRestResource.getProfileKey(secSignID.getUserName()));
@@ -2604,7 +2616,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    */
   protected String getUserNameByUserId(final Long userIdId, final RequestContext requestContext, final Connection connection)
       throws SQLException, RestException, ServiceException {
-    return ServiceLocator.getInstance().getUserInfoService().getUserName(userIdId);
+    return ServiceLocator.getInstance().getService(UserInfoService.class).getUserName(userIdId);
   }
 
   public ResponseContent getResponseBody() {
@@ -2760,12 +2772,12 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   /**
-   * The canonical name minus "welroren.secsignid", dots to slashes. For example, a class
-   * welroren.secsignid.rest.Users gives "/rest/Users".
+   * The URL path of the class from the URL table, e.g. "/rest/v1/User" for UserResource; for a
+   * class without a URL, "/" and its simple name.
    */
   protected String getPackagePathFor(final Class<? extends RestRequest> cls) {
-    return StringUtil.removePrefix(cls.getCanonicalName(), "welroren.secsignid")
-        .replace('.', '/');
+    final String path = BaseUrlResolver.getPackagePath(cls);
+    return path != null ? path : "/" + cls.getSimpleName();
   }
 
   /**
@@ -2791,8 +2803,8 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     if (!this.isUserRequest()) {
       return "/";
     }
-    // The canonical class name is mapped to the data process right names
-    String prefix = this.getClass().getCanonicalName();
+    // The URL path is mapped to the data process right names (welroren.secsignid.rest.<group>.<vN>.<Resource>)
+    String prefix = "welroren.secsignid" + getPackagePath().replace('/', '.');
     if ((prefix.endsWith("ServerSchedule") || prefix.endsWith("ServerOrgSchedule"))) {
       prefix = prefix.replace("ServerSchedule", "Schedule").replace("ServerOrgSchedule", "Schedule");
     }
@@ -3118,7 +3130,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         // shadow account config has not changed
       }
       else {
-        final List<RemoteSigProv> rspList = ServiceLocator.getInstance().getRemSigProvService().findProviders(new int[]{1, 2}, true, orgId);
+        final List<RemoteSigProv> rspList = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).listProvidersByTypes(new int[]{1, 2}, true, orgId);
         // This return leaves the whole method. With no active provider of types 1 or 2, the
         // account removals and the anonymization below are skipped as well.
         if (rspList.isEmpty()) {
@@ -3178,7 +3190,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       }
     }
     if (isParamSet("anonymize_externaluser") && Boolean.parseBoolean(getParamValue("anonymize_externaluser"))) {
-      ServiceLocator.getInstance().getUserAnonymizer().anonymizeUser(getOrgId3());
+      ServiceLocator.getInstance().getService(UserAnonymizer.class).anonymizeUser(getOrgId3());
       final ExternalUserDao2 euserDao = new ExternalUserDao2(requestContext, getRequestContext());
       euserDao.anonymize(orgId, conn);
     }

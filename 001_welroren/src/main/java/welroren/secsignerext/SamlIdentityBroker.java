@@ -45,7 +45,7 @@ public class SamlIdentityBroker {
    }
 
    public SecSignID findLocalUser(String userName, Connection con) throws IdentityBrokerException {
-      SecSignIdBl secSignIdBl = new SecSignIdBl(RequestContext.current(), null);
+      PasswordService secSignIdBl = new PasswordService(RequestContext.current(), null);
       try {
          return secSignIdBl.findByUsername(userName, this.orgId, false, con);
       } catch (SQLException | ServiceException e) {

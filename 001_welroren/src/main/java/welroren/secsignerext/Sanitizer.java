@@ -138,6 +138,6 @@ public final class Sanitizer {
      */
     public static String sanitize(String value) {
         String decoded = decodeHeaderValue(value);
-        return decoded == null ? null : decoded.replaceAll("[\\p{Cntrl}&&[^\\t]]", " ").trim();
+        return decoded == null ? null : decoded.replaceAll("[\\p{Cntrl}&&[^\\t]]+", " ").trim();
     }
 }

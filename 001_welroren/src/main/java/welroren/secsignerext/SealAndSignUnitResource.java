@@ -67,7 +67,7 @@ public class SealAndSignUnitResource extends WorkflowPortfolioProcessor {
     if (inActiveOnly) {
       vExample.setActive(Boolean.TRUE);
     }
-    for (SoftSignUnit vSignUnit : DaoFactory.getDao(SoftSignUnitDao.class).findByExample(vExample, inConn)) {
+    for (SoftSignUnit vSignUnit : DaoFactory.getDao(SoftSignUnitDao.class).findMatching(vExample, inConn)) {
       vSigProviders.put("local-" + vSignUnit.getName(), toSoftSignUnitMap(vSignUnit));
     }
     return vSigProviders;

@@ -207,7 +207,7 @@ public class SecSignDeviceService extends RestRequest
 				{
 					Logger.logSevere("Old password is correct and new password matches the password policy. Will set the new password for SecSign ID " + secsignID.getUserName() + " because this a required password change by the server.");
 					try {
-						new SecSignIdBl(requestContext, null).updatePassword(secsignID, newPassword, false, utilCon);
+						new PasswordService(requestContext, null).updatePassword(secsignID, newPassword, false, utilCon);
 					} catch (EmailPatternException | ServiceException | SQLException e) {
 						throw new RestException("Could not update the user password: " + e.getMessage(), 500, e);
 					}

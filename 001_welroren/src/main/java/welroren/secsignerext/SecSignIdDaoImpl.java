@@ -5,7 +5,7 @@ import java.sql.Connection;
 import welroren.mobile.bo.SecSignID;
 
 /**
- * Request-scoped IDSERVER binding with enabled false; SecSignIdBl is the mapper given to
+ * Request-scoped IDSERVER binding with enabled false; PasswordService is the mapper given to
  * DaoFactory.
  */
 @ServiceComponent(type = ApplicationType.IDSERVER, scope= ServiceScope.REQUEST, async=false)
@@ -15,7 +15,7 @@ public class SecSignIdDaoImpl extends AbstractRepository<SecSignID> implements S
 
     @Override
     protected BaseDao<SecSignID> getDao() {
-        return DaoFactory.getDao(SecSignIdBl.class);
+        return DaoFactory.getDao(PasswordService.class);
     }
 
     @Override

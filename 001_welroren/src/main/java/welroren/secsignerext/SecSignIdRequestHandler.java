@@ -78,7 +78,7 @@ public class SecSignIdRequestHandler extends RestRequest {
         Objects.requireNonNull(secsignid, "Can't create the restore code because the username is null");
         // Restore codes are only issued when the organization has expiring restoration enabled.
         // Otherwise the request fails with 500.
-        if (!ServiceLocator.getInstance().getOrganizationService().getOrganization(getOrgId()).getExpireRestoration()) {
+        if (!ServiceLocator.getInstance().getService(OrganizationService.class).getOrganization(getOrgId()).getExpireRestoration()) {
             throw new RestException("Expiring restoration codes need to be enabled in the user configurations for this option to function.",
                     500);
         }
@@ -447,9 +447,9 @@ public class SecSignIdRequestHandler extends RestRequest {
 
             // default signature groups
             certGroupNames = new String[]{
-                    DefaultUserGroup2.SIGNATURE_GROUP_LOCAL_ADVANCED_SIGNATURE.getDescription(),
-                    DefaultUserGroup2.SIGNATURE_GROUP_SIGNATURE_VERFIFICATION.getDescription(),
-                    DefaultUserGroup2.SIGNATURE_GROUP_AUTOGEN_USER_CERT.getDescription()
+                    DefaultUserGroupName.SIGNATURE_GROUP_LOCAL_ADVANCED_SIGNATURE.getDescription(),
+                    DefaultUserGroupName.SIGNATURE_GROUP_SIGNATURE_VERFIFICATION.getDescription(),
+                    DefaultUserGroupName.SIGNATURE_GROUP_AUTOGEN_USER_CERT.getDescription()
             };
         }
 

@@ -857,7 +857,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     }
 
     @Deprecated
-    private final void handleRequest() {
+    protected void handleRequest() {
         String secSignId = this.getRequestParam("secsignid");
         String requestId = this.getRequestParam("requestid");
         String reqName = this.getRequestParam("request");
@@ -1078,7 +1078,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             List<GlobLoginSetting> glsList = globLoginSettingDao.findByOrgId(orgId, conn);
             GlobLoginSetting gls = glsList.get(0);
             Long id = gls.getIdentityProviderId();
-            oidcIdp = ServiceLocator.getInstance().getOidcIdpService()
+            oidcIdp = ServiceLocator.getInstance().getService(OidcIdpService.class)
                     .findById(id, orgId);
         } catch (Exception e) {
             Logger.logSevere("Could Not Find the OIDC Identity Provider configured as global IDP.");
@@ -1123,7 +1123,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
 
         if (StringUtil.isNotEmpty(username)) {
             try {
-                SecSignID secSignId = ServiceLocator.getInstance().getSecSignIdBl().findByUsername(username, orgId, false);
+                SecSignID secSignId = ServiceLocator.getInstance().getService(SecSignIdService.class).findByUsername(username, orgId, false);
                 // A known user opts out of the global redirect when the user has no origin type
                 // and no recorded uses, or when the origin type is not restricted. Lookup errors
                 // are only logged, and the redirect still happens.
@@ -2413,7 +2413,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         }
 
         long result = 0;
-        final SecSignIdBl bl = new SecSignIdBl(RequestContext.current(), this.getRequestContext());
+        final PasswordService bl = new PasswordService(RequestContext.current(), this.getRequestContext());
         try {
             result = bl.count(new SecSignID(), conn);
         } catch (Exception ex) {
@@ -2451,7 +2451,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         return result;
     }
 
-    private boolean isInfoPage() {
+    protected boolean isInfoPage() {
         final String path = getRequestPath().getPath();
 
         // .js and .css pages must appear without session
@@ -2568,7 +2568,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         try {
             connection = rq.acquireConnection();
 
-            SecSignIdBl secSignIdBl = DaoFactory.getDao(SecSignIdBl.class);
+            PasswordService secSignIdBl = DaoFactory.getDao(PasswordService.class);
             final long userIdId = secSignIdBl.getUserIdIdByName(secSignId, this.getOrgId3(), connection);
 
             UserIdManager userIdManager = DaoFactory.getDao(UserIdManager.class);

@@ -329,7 +329,7 @@ public class SecSignLdapConnector {
 
 		final IdProfileConf idProfileConf;
 		try {
-			idProfileConf = ServiceLocator.getInstance().getProfileConfManager()
+			idProfileConf = ServiceLocator.getInstance().getService(ProfileConfManager.class)
 					.getProfileConfiguration(this.profileConfigId);
 		} catch (ServiceException | RestException | SQLException e) {
 			throw new ServiceException(
@@ -1702,7 +1702,7 @@ public class SecSignLdapConnector {
 
 		final IdProfileConf idProfileConf;
 		try {
-			idProfileConf = ServiceLocator.getInstance().getProfileConfManager()
+			idProfileConf = ServiceLocator.getInstance().getService(ProfileConfManager.class)
 					.getProfileConfiguration(idProfileConfigId);
 		} catch (ServiceException | RestException | SQLException e) {
 			throw new ServiceException(

@@ -6,7 +6,7 @@ package welroren.secsignerext;
 public class SecSignerUsageGroup extends SignaturePortalGroup {
 
     public SecSignerUsageGroup () {
-        super(DefaultUserGroup2.SIGNATURE_GROUP_SECSIGNER_USAGE, // id + name
+        super(DefaultUserGroupName.SIGNATURE_GROUP_SECSIGNER_USAGE, // id + name
                 "70004239", // pin id
                 "70004240", // date id
                 "welroren.secsignid.rest.signatureportal.v1.SecSigner.Signature");

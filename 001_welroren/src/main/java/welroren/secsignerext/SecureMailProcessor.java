@@ -968,7 +968,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
     private static List<EmailSignCon> getSignConditions(Long orgId) throws ServiceException {
         try {
-            return ServiceLocator.getInstance().getSignConditionService().findByOrgId(orgId);
+            return ServiceLocator.getInstance().getService(SignConditionService.class).findByOrgId(orgId);
         } catch (DaoException | RestException e) {
             throw new ServiceException("Could not retrieve email sign conditions from database: "+e, e);
         }
@@ -976,7 +976,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
     private static List<EmailEncrCon> getEncryptConditions(Long orgId) throws ServiceException {
         try {
-            return ServiceLocator.getInstance().getEncryptConditionService().findByOrgId(orgId);
+            return ServiceLocator.getInstance().getService(EncryptConditionService.class).findByOrgId(orgId);
         } catch (RestException | DaoException e) {
             throw new ServiceException("Could not retrieve email encrypt conditions from database: "+e);
         }
@@ -1417,7 +1417,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
         Email email,
         @Nullable MimePart2 rootMimePart) throws ServiceException, SQLException, DaoException, DatabaseException, IOException, RestException {
 
-        MailEncryptor mailEncryptor = new MailEncryptor(email, connection, rootMimePart, ServiceLocator.getInstance().getEncryptConditionService());
+        MailEncryptor mailEncryptor = new MailEncryptor(email, connection, rootMimePart, ServiceLocator.getInstance().getService(EncryptConditionService.class));
 
         // On RestException the sender is told, the e-mail is deleted and the deletion committed
         // before rethrowing. The deletion therefore stays in place whatever happens to the

@@ -216,6 +216,16 @@ public class ServerConfig {
         return getList("allowedUrls");
     }
 
+    /** The client addresses or ranges the session server answers; all when empty. */
+    public String[] getAllowedAddresses() {
+        return getList("allowedAddresses");
+    }
+
+    /** The port of the plain (unencrypted) service listener; 0 when it is off. */
+    public int getPlainPort() {
+        return properties.getInt("plainPort", 0);
+    }
+
     public boolean isCustomLayoutPathEnabled() {
         return properties.getBoolean("customLayoutPathEnabled", false);
     }
@@ -224,7 +234,25 @@ public class ServerConfig {
         return properties.getString("customLayoutXml", null);
     }
 
-    public boolean isUseJdkUrlConnection() {
+    /**
+     * Whether certificates users present are stored with their user id.
+     */
+    public boolean isStoreCertificate() {
+        return properties.getBoolean("storeCertificate", false);
+    }
+
+    /**
+     * Whether the first account created is sent a mail.
+     */
+    public boolean isSendCreatedMailEnabled() {
+        return properties.getBoolean("sendCreatedMailEnabled", false);
+    }
+
+        public String getProductName() {
+        return properties.getString("productName", "Identity Server");
+    }
+
+        public boolean isUseJdkUrlConnection() {
         return properties.getBoolean("useJdkUrlConnection", false);
     }
 
@@ -400,7 +428,11 @@ public class ServerConfig {
         return properties.getBoolean("debugEnabled", false);
     }
 
-    public String getDebugFolder() {
+    public String getDataFolder() {
+        return properties.getString("dataFolder", "data");
+    }
+
+        public String getDebugFolder() {
         return properties.getString("debugFolder", null);
     }
 

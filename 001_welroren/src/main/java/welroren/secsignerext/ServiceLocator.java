@@ -1,6 +1,10 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,6 +23,8 @@ public class ServiceLocator {
 
     private DependencyResolver resolver;
 
+    private final Map<Class<?>, Object> registered = new LinkedHashMap<>();
+
     public static ServiceLocator getInstance() {
         return instance.get();
     }
@@ -28,6 +34,7 @@ public class ServiceLocator {
      */
     public <T> void register(@NotNull Class<T> klass, @NotNull T service) {
         requestRegistry.register(klass, service);
+        registered.put(klass, service);
     }
 
     /**
@@ -44,11 +51,66 @@ public class ServiceLocator {
     public void reset() {
         requestRegistry = new ServiceRegistry();
         resolver = null;
+        registered.clear();
+    }
+
+    /**
+     * Drops the services created for this request, keeping what was registered, so that the next
+     * lookups build them anew.
+     */
+    @SuppressWarnings("unchecked")
+    public void clearCache() {
+        requestRegistry = new ServiceRegistry();
+        resolver = null;
+        registered.forEach((klass, service) -> requestRegistry.register((Class<Object>) klass, service));
+    }
+
+    /**
+     * Whether the request registered a connection with work not yet committed.
+     */
+    public boolean isTransactionActive() {
+        Connection connection = getRegistered(Connection.class);
+        try {
+            return connection != null && !connection.isClosed() && !connection.getAutoCommit();
+        } catch (SQLException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The transaction on the connection the request registered.
+     */
+    public Transaction getTransaction() {
+        return new Transaction(getRegistered(Connection.class));
+    }
+
+    public static final class Transaction {
+
+        private final Connection connection;
+
+        Transaction(Connection connection) {
+            this.connection = connection;
+        }
+
+        public void commit() throws RestException {
+            if (connection == null) {
+                throw new RestException("No transaction registered for this request");
+            }
+            try {
+                connection.commit();
+            } catch (SQLException e) {
+                throw new RestException("Commit failed: " + e.getMessage(), e);
+            }
+        }
     }
 
     public <T> T getService(@NotNull Class<T> klass) throws RestException {
         try {
             if (resolver == null) {
+                // Services of the request may inject the process context.
+                if (requestRegistry.getService(RequestContext.class) == null) {
+                    requestRegistry.register(RequestContext.class, RequestContext.current());
+                }
                 resolver = new DependencyResolver(Arrays.asList(SCAN_PACKAGE), Arrays.asList(requestRegistry), false);
             }
             return resolver.getService(klass);

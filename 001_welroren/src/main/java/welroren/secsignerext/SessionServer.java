@@ -21,7 +21,37 @@ public class SessionServer extends WebServer {
 
   protected SessionStore sessionRegistry;
 
-  private LinkedList<AddressMatcher> allowedAddresses;
+  private LinkedList<IpRange> allowedAddresses;
+
+  private final SessionMonitorThread sessionMonitor = new SessionMonitorThread();
+
+  /**
+   * Binds the server port; the session store starts empty, and the allowed client addresses come
+   * from the setting allowedAddresses (addresses or ranges, all when empty).
+   */
+  public SessionServer(final boolean ssl) throws ServiceException {
+    super(ssl);
+    sessionRegistry = new SessionStore();
+    allowedAddresses = new LinkedList<>();
+    for (final String range : getConfig().getAllowedAddresses()) {
+      try {
+        allowedAddresses.add(new IpRange(range));
+      } catch (final java.net.UnknownHostException e) {
+        throw new ServiceException("Invalid allowed address '" + range + "': " + e.getMessage(), e);
+      }
+    }
+    sessionMonitor.server = this;
+    sessionMonitor.intervalSeconds = 60;
+    sessionMonitor.setName("SessionMonitor-" + ThreadNames.nextId());
+    sessionMonitor.setDaemon(true);
+  }
+
+  /** Starts the session monitor together with the server. */
+  @Override
+  public synchronized void start() {
+    super.start();
+    sessionMonitor.start();
+  }
 
   public static String getVersion() {
     return "15.3.0";
@@ -30,7 +60,7 @@ public class SessionServer extends WebServer {
   @Override
   protected WebServerConnection createConnection(final Socket clientSocket) {
     final HttpResponseWriter con = new HttpResponseWriter(this, clientSocket);
-    Logger.logSevere("Create new " + con.getConnectionName() + " (open connections: " + getOpenConnectionCount() + ", active sessions: " + sessionRegistry.countActiveSessions() + ")");
+    Logger.logSevere("Create new " + con.getConnectionName() + " (open connections: " + getConnectionCount() + ", active sessions: " + sessionRegistry.countActiveSessions() + ")");
     RequestContext.onNewConnection();
     return con;
   }
@@ -195,12 +225,10 @@ public class SessionServer extends WebServer {
     return !ServerSession.preservesIdentifierCase(type);
   }
 
-  @Override
   protected int getMaxSessions(final ServerConfig svcConfig) {
     return svcConfig.getMaxSessions();
   }
 
-  @Override
   protected String getHostName(final ServerConfig svcConfig) {
     return svcConfig.getHostName();
   }
@@ -210,11 +238,11 @@ public class SessionServer extends WebServer {
     return svcConfig.getMaxConnections();
   }
 
-  public List<IdWebServerRequest> getAllConnections() {
-    final List<IdWebServerRequest> con = new ArrayList<>();
+  public List<SecSignIdWebServerRequest> getAllConnections() {
+    final List<SecSignIdWebServerRequest> con = new ArrayList<>();
     // The cast assumes every connection is an HttpResponseWriter, as createConnection creates
     // them.
-    final Iterator<WebServerConnection> it = super.getConnections();
+    final Iterator<WebServerConnection> it = super.getConnectionIterator();
     while (it.hasNext()) {
       final HttpResponseWriter httpcon = (HttpResponseWriter)it.next();
       con.addAll(httpcon.getRequests());
@@ -235,8 +263,8 @@ public class SessionServer extends WebServer {
     if (allowedAddresses.isEmpty()) { // NOTE default allow all
       return true;
     }
-    for (final AddressMatcher allowedAddress : allowedAddresses) {
-      if (allowedAddress.matches(address)) {
+    for (final IpRange allowedAddress : allowedAddresses) {
+      if (allowedAddress.contains(address)) {
         return true;
       }
     }

@@ -20,7 +20,7 @@ public class SetupWizardWebServer extends WebServer
 
 	@Override
 	protected WebServerConnection createConnection(Socket socket) {
-		Logger.logTrace("Create new SetupWizardWebServer-connection-object (current active connections: " + this.getActiveConnectionCount() + ")");
+		Logger.logTrace("Create new SetupWizardWebServer-connection-object (current active connections: " + this.getConnectionCount() + ")");
 		return new SetupWizardConnection(this, socket);
 	}
 }

@@ -371,7 +371,7 @@ final class SignMeApiSession
         final RequestContext context = RequestContext.current();
         try {
             response = HttpRequest.request(endpointUrl, "POST", headers, xmlRequest.getBytes(StandardCharsets.UTF_8),
-                                           "text/xml; charset=utf-8", false, context.getSettings().isUseJdkUrlConnection(),
+                                           "text/xml; charset=utf-8", false, context.getServerConfig().isUseJdkUrlConnection(),
                                            context.getServerConfig().getConnectTimeout(), context.getServerConfig().getReadTimeout(), context.getTrustValidator(), null, false);
         }
         catch (HttpStatusException ex) {

@@ -106,7 +106,7 @@ class SignUnitSecPKIConnector {
         orgId = context.getFirstOrgId(conn);
         Logger.logSevere("No org short name specified in 'welroren.keys.orgshortname' in the properties file. Using first org from database.");
       } else {
-        orgId = context.lookupOrgId(orgShortName, conn);
+        orgId = context.getOrgIdByShortName(orgShortName, conn);
       }
     } catch (Exception e) {
       Logger.logStackTraceWithMessage(e, "Cannot get organization for SignUnitSecPKIConnector from database");

@@ -50,7 +50,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		
 		final String sendRedUrl = getRedirectUrl();
 		final Long orgId = getOrgIdParam();
-		final SignUpConf signUpConf = ServiceLocator.getInstance().getSignUpConfManager().getPublicSignUpConf(orgId);
+		final SignUpConf signUpConf = ServiceLocator.getInstance().getService(SignUpConfManager.class).getPublicSignUpConf(orgId);
 		
 		Authenticator2 eIdAuth = null;
 		
@@ -270,7 +270,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		{
 			String email = getRequestParam("email");
 
-			final SignUpConf signUpConfig = ServiceLocator.getInstance().getSignUpConfManager().getPublicSignUpConf(orgId);
+			final SignUpConf signUpConfig = ServiceLocator.getInstance().getService(SignUpConfManager.class).getPublicSignUpConf(orgId);
 			int pubSignUpPath = 0;
 			if (signUpConfig != null && signUpConfig.getPubSignUpPath() != null)
 			{
@@ -331,7 +331,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		SignUpConf signUpConfig = session.getSignUpConf();
 		if (session.isSignUpDone())
 		{
-			signUpConfig = ServiceLocator.getInstance().getSignUpConfManager().getOrgSignUpConf(orgId);
+			signUpConfig = ServiceLocator.getInstance().getService(SignUpConfManager.class).getOrgSignUpConf(orgId);
 		}
 		
 		List<String> requiredParams = signUpConfig.getMandatorySignUpItems();
@@ -538,7 +538,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			SignUpConf signUpConfig = signUpSess.getSignUpConf();
 			if (signUpSess.isSignUpDone())
 			{
-				signUpConfig = ServiceLocator.getInstance().getSignUpConfManager().getOrgSignUpConf(orgId);
+				signUpConfig = ServiceLocator.getInstance().getService(SignUpConfManager.class).getOrgSignUpConf(orgId);
 			}
 
 			if (signUpConfig == null)
@@ -650,7 +650,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 						int memoryId = Integer.parseInt(colName.substring(4));
 						String val = getRequestParam(colName);
 						
-						SecSignIdBl idBl = DaoFactory.getDao(SecSignIdBl.class);
+						PasswordService idBl = DaoFactory.getDao(PasswordService.class);
 						
 						idBl.setMemoryValues(
 								createdOrExisting.getName(), 
@@ -662,7 +662,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 				}
 			}
 
-			final Set<Long> pushAssgndGrps = ServiceLocator.getInstance().getSignUpConfManager().getPushGroups(signUpConfig);
+			final Set<Long> pushAssgndGrps = ServiceLocator.getInstance().getService(SignUpConfManager.class).getPushGroups(signUpConfig);
 			if (!pushAssgndGrps.isEmpty())
 				/* There is a push group assigned to the configuration. */
 				/*
@@ -671,7 +671,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 				this.setUserGroups(createdOrExisting.getUserIdId(), pushAssgndGrps, true, p_rc, p_con);
 
 			/* Get the user groups, it will be assigned to. */
-			final Set<Long> cardAssgndGrps = ServiceLocator.getInstance().getSignUpConfManager().getCardGroups(signUpConfig);
+			final Set<Long> cardAssgndGrps = ServiceLocator.getInstance().getService(SignUpConfManager.class).getCardGroups(signUpConfig);
 			if (!cardAssgndGrps.isEmpty())
 				/* There is a card group assigned to the configuration. */
 				/*
@@ -687,7 +687,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			
 			Integer status = 2;
 			
-			DaoFactory.getDao(SecSignIdBl.class).setStatus(createdOrExisting, status, p_con);
+			DaoFactory.getDao(PasswordService.class).setStatus(createdOrExisting, status, p_con);
 			
 			Logger.info("Successfully created the SecSign ID '" + secSignId + "'.");
 			
@@ -803,7 +803,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		{
 			try
 			{
-				DaoFactory.getDao(SecSignIdBl.class).updatePassword(secsignId, pw, false, p_con);
+				DaoFactory.getDao(PasswordService.class).updatePassword(secsignId, pw, false, p_con);
 			}
 			catch(Exception e)
 			{

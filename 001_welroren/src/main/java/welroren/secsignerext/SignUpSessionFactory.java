@@ -27,13 +27,13 @@ public class SignUpSessionFactory {
 		String lName = invite.getLastname();
 		/* is the user already registered? */
 		if (userIdId != null) {
-			SecSignID id = new SecSignIdBl(ctx, null).findById(userIdId, con);
+			SecSignID id = new PasswordService(ctx, null).findById(userIdId, con);
 			return loadSecSignSession(id, ssiweb, ctx, con);
 		} else { // the user has to sign up for a new ID
 			if (SignUpInviteDao.isInviteValid(invite)){
 				// The sign-up configuration is looked up by the invite's creator and organization.
 				// Its contingent user type ID becomes the session's confId.
-				final SignUpConf conf = ServiceLocator.getInstance().getSignUpConfDao().findConf(invite.getCreatedBy(), orgId);
+				final SignUpConf conf = ServiceLocator.getInstance().getService(SignUpConfDao.class).findConf(invite.getCreatedBy(), orgId);
 				session = createSignUpSession(emailAddress, fName, lName, orgId, conf.getCntngntUserTypeId() ,ssiweb);
 				session.setSignUpConf(conf);
 				session.setUserTypeId(invite.getUserTypeId());
@@ -57,7 +57,7 @@ public class SignUpSessionFactory {
 		if (usecase == null) {
 			return null;
 		} else if (usecase == 1) {
-			SecSignID id = new SecSignIdBl(ctx, null).findById(userIdId, con);
+			SecSignID id = new PasswordService(ctx, null).findById(userIdId, con);
 			return loadSecSignSession(id, ssiweb, ctx, con);
 		}
 		return null;

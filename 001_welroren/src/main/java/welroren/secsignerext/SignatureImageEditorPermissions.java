@@ -9,7 +9,7 @@ public class SignatureImageEditorPermissions extends AbstractUserRolePermissions
 
     public SignatureImageEditorPermissions() {
         super(
-        	DefaultUserGroup2.ADMIN_GROUP_USER_SIGNATURE_IMAGE_EDITOR, 
+        	DefaultUserGroupName.ADMIN_GROUP_USER_SIGNATURE_IMAGE_EDITOR, 
         	"70004782", 
         	"70004521",
     			

@@ -20,7 +20,7 @@ public class SignaturePortalApiGroup extends SignaturePortalGroup {
         // Each service is a fully qualified class name plus a method name. Most are under
         // signatureportal.v1, but one rest.v1 entry and two SignaturePortalSecAppServer entries
         // are listed too. Renaming any of those classes or methods needs the same change here.
-        super(DefaultUserGroup2.SIGNATURE_PORTAL_API_GROUP, // id + name
+        super(DefaultUserGroupName.SIGNATURE_PORTAL_API_GROUP, // id + name
                 "50012581", // pin id
                 "50012582", // date id
                 "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.startWorkflow",

@@ -39,7 +39,7 @@ public class SignaturePortalProtocolConfigHandler extends WorkflowSignatureBase 
 
         WorkflProtConf protocolConfig = buildConfig(true);
         try {
-            ServiceLocator.getInstance().getWorkflowProtocolConfService().saveConfig(protocolConfig, getOrgId());
+            ServiceLocator.getInstance().getService(WorkflowProtocolConfService.class).saveConfig(protocolConfig, getOrgId());
         } catch (Exception e) {
             throw serverErrorWithCause("Cannot update workflow protocol config for org id " + getOrgId(), e);
         }

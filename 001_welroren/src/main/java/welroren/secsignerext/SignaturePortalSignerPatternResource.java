@@ -109,7 +109,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         final WrkflSgnrPattern pattern = new WrkflSgnrPattern();
         pattern.setOrderBy("workflowContextId, wrkflContextIndex ASC");
         pattern.setOrgId(getOrgId3());
-        @SuppressWarnings("unchecked") final List<WrkflSgnrPattern> patterns = wrkflSgnrPatternDao.listByPattern(pattern, c);
+        @SuppressWarnings("unchecked") final List<WrkflSgnrPattern> patterns = wrkflSgnrPatternDao.findMatching(pattern, c);
 
         final Map<String, Object> resultMap = new LinkedHashMap<>();
         if (!patterns.isEmpty()) {
@@ -167,7 +167,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
             pattern.setWorkflowContextId(contextId);
         }
 
-        @SuppressWarnings("unchecked") final List<WrkflSgnrPattern> patterns = wrkflSgnrPatternDao.listByPattern(pattern, c);
+        @SuppressWarnings("unchecked") final List<WrkflSgnrPattern> patterns = wrkflSgnrPatternDao.findMatching(pattern, c);
         if (!patterns.isEmpty()) {
             final WorkflowConf workflowConf = getWorkflowConf(getOrgId3(), requestContext, c);
             final String languageCode = getLanguageCode();
@@ -354,7 +354,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         final WrkflSgnrPattern cond = new WrkflSgnrPattern();
         cond.setId(patternId);
         cond.setOrgId(getOrgId3());
-        @SuppressWarnings("unchecked") final List<WrkflSgnrPattern> found = wrkflSgnrPatternDao.listByPattern(cond, c);
+        @SuppressWarnings("unchecked") final List<WrkflSgnrPattern> found = wrkflSgnrPatternDao.findMatching(cond, c);
         return found.isEmpty() ? null : found.get(0);
     }
 

@@ -11,7 +11,7 @@ public class SignaturePortalWorkflowStartGroup extends SignaturePortalGroup {
      * SignaturePortalApiGroup. There is no shouldCheck override, so the superclass alone decides.
      */
     public SignaturePortalWorkflowStartGroup() {
-        super(DefaultUserGroup2.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP, // id + name
+        super(DefaultUserGroupName.SIGNATURE_PORTAL_API_WORKLFOW_START_GROUP, // id + name
             "70099006", // pin id
             "70099007", // date id
             "welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate",

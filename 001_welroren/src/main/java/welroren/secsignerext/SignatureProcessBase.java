@@ -312,7 +312,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     // Unlike checkSignatureResult, this path always asks the service to save the hashes.
     ltaOptions.setSaveHashes(true);
     BaseDocument baseDocument = BaseDocument.create(signDoc);
-    return ServiceLocator.getInstance().getLtaService().saveSignatureHashes(baseDocument, ltaOptions);
+    return ServiceLocator.getInstance().getService(LtaService.class).saveSignatureHashes(baseDocument, ltaOptions);
   }
 
   protected byte[] getDocumentBytes(SignatureDocument sigProcDocument, RequestContext reqCtx, Connection dbConn) throws RestException {
@@ -349,7 +349,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     ltaOptions.setSimpleSignature(ltaAutoSig);
     ltaOptions.setReference(ltaAutoSigRef);
     ltaOptions.setTimestamped(ltaAutoSigTs);
-    return ServiceLocator.getInstance().getSignatureService().checkSignature(sigProcDocument, documentFile, signatureFile, ocspResponses, ltaOptions);
+    return ServiceLocator.getInstance().getService(SignatureService.class).checkSignature(sigProcDocument, documentFile, signatureFile, ocspResponses, ltaOptions);
   }
 
   protected SigAnnotation loadSigAnnotation(int annotationId, RequestContext reqCtx, Connection dbConn) throws RestException {
@@ -992,7 +992,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       // Add signature step description.
       aggregatePfKey = aggregatePfKey + "-Step-" + sigPfStep.getId();
       properties.put("workflowstepid", sigPfStep.getId());
-      properties.put("wflactiontype", ServiceLocator.getInstance().getWorkflowStepService().getActionTypeName(sigPfStep.getActionTypeId()));
+      properties.put("wflactiontype", ServiceLocator.getInstance().getService(WorkflowStepService.class).getActionTypeName(sigPfStep.getActionTypeId()));
     }
     if (requestTimestjap != null) {
       properties.put("signingtime", DateUtils.formatDate(requestTimestjap));
@@ -1067,7 +1067,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     }
     // updateCurrentInfo returns the id of the provider to check.
     Long remoteSigProvId = process.updateCurrentInfo();
-    RemoteSigProv remoteSigProvider = ServiceLocator.getInstance().getRemoteSigProvService().getActiveProvider(remoteSigProvId, true, getSessionOrgId());
+    RemoteSigProv remoteSigProvider = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getActiveProvider(remoteSigProvId, true, getSessionOrgId());
     if (remoteSigProvider == null) {
       throw new RestException("Cannot check remote signature process. No remote signature provider specified.");
     }
@@ -1312,8 +1312,8 @@ public abstract class SignatureProcessBase extends RestRequest {
     // Only the first account is used, and an account is created only when the account service has
     // none for it yet.
     if (CollectionUtils.isNotEmpty(accounts) && accounts.get(0) != null &&
-            ServiceLocator.getInstance().getSignMeAccountService().findAccount(accounts.get(0)) == null) {
-      ServiceLocator.getInstance().getSignMeAccountService().createOrUpdateAccount(getSessionOrgId(), userNameOrSignerIdentityId, signMeRemoteSigner, accounts.get(0));
+            ServiceLocator.getInstance().getService(SignMeAccountService.class).findAccount(accounts.get(0)) == null) {
+      ServiceLocator.getInstance().getService(SignMeAccountService.class).createOrUpdateAccount(getSessionOrgId(), userNameOrSignerIdentityId, signMeRemoteSigner, accounts.get(0));
     }
   }
 

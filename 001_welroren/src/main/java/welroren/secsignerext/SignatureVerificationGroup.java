@@ -10,7 +10,7 @@ public class SignatureVerificationGroup extends SignaturePortalGroup {
      * service.
      */
     public SignatureVerificationGroup () {
-        super(DefaultUserGroup2.SIGNATURE_GROUP_SIGNATURE_VERFIFICATION, // id + name
+        super(DefaultUserGroupName.SIGNATURE_GROUP_SIGNATURE_VERFIFICATION, // id + name
               "50012711", // pin id
               "50012712", // date id
               "welroren.secsignid.rest.signatureportal.v1.Signature.Verification");

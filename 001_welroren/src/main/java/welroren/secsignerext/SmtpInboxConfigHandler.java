@@ -27,7 +27,7 @@ public class SmtpInboxConfigHandler extends RestRequest{
 		}
 		
 		try {
-			SmtpInboxTO inbox = ServiceLocator.getInstance().getSmtpInboxService().getByOrgId(getOrgId());
+			SmtpInboxTO inbox = ServiceLocator.getInstance().getService(SmtpInboxService.class).getByOrgId(getOrgId());
 			result = BaseTransferObject.toMap(inbox);
 		} catch (DaoException e) {
 			throw serverErrorWithCause("Could not get smtp inbox config", e);
@@ -52,7 +52,7 @@ public class SmtpInboxConfigHandler extends RestRequest{
 	  
 	  try {
   
-	    ServiceLocator.getInstance().getSmtpInboxService().update(inboxTO, getOrgId());
+	    ServiceLocator.getInstance().getService(SmtpInboxService.class).update(inboxTO, getOrgId());
     
 	  } catch (ConfigParseException | DaoException e) {
 	    throw serverErrorWithCause("Could not update smtp inbox config", e);

@@ -10,7 +10,7 @@ public class SoftKeyManagePermissions extends DefaultUserGroup {
         // The entry ending in -with-low-CSR-limits is its own string, distinct from the plain
         // createCertificateAndSoftSignUnit entry; keeping one does not keep the other.
         super(
-            UserGroupType.ADMIN_GROUP_MANAGE_SOFT_KEYS,
+            DefaultUserGroupName.ADMIN_GROUP_MANAGE_SOFT_KEYS,
             "10000275",
             "10000276",
             "welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser",

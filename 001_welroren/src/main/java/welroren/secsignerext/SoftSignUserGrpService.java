@@ -190,7 +190,7 @@ public class SoftSignUserGrpService extends BaseDao<SoftSignUserGrp>
             for (SoftSignUserGrp softSignUserGrp : softSignUserGrps)
             {
                 SoftSignUnitDao softSignUnitDao = new SoftSignUnitDao(requestContext, null);
-                SoftSignUnit softSignUnit = softSignUnitDao.getById(softSignUserGrp.getSoftSignUnitId(), connection);
+                SoftSignUnit softSignUnit = softSignUnitDao.findById(softSignUserGrp.getSoftSignUnitId(), connection);
 
                 Map<String, Object> sealData = new HashMap<>();
                 sealData.put("subject", ServiceLocator.getInstance().getSealHelper().getSubject(softSignUnit));

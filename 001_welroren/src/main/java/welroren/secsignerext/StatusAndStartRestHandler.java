@@ -56,7 +56,7 @@ public class StatusAndStartRestHandler extends RestRequest
             throw new RestException("Parameter userId, deviceId or transactionId not set. userId=" + userId + " deviceId=" + deviceId + " transactionId=" + transactionId, HttpURLConnection.HTTP_BAD_REQUEST);
             }
 
-        SecSignIdBl secSignIdBl = new SecSignIdBl(context, getRequestContext());
+        PasswordService secSignIdBl = new PasswordService(context, getRequestContext());
         SecSignID secsignId;
         try
             {
@@ -197,7 +197,7 @@ public class StatusAndStartRestHandler extends RestRequest
             throw new RestException("Parameter userId, deviceId, callbackUrl or transactionId not set. userId=" + userId + " deviceId=" + deviceId + " transactionId=" + transactionId + " callbackUrl=" + callbackUrl, HttpURLConnection.HTTP_BAD_REQUEST);
             }
 
-        SecSignIdBl secSignIdBl = new SecSignIdBl(context, getRequestContext());
+        PasswordService secSignIdBl = new PasswordService(context, getRequestContext());
         SecSignID secsignId;
         try
             {

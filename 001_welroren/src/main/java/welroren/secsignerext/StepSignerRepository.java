@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflowStep;
 /**
  * StepSignerRepository provides access to workflow step signer entities
  */
-public interface StepSignerRepository extends Dao<WorkflStepSigner> {
+public interface StepSignerRepository extends EntityDao<WorkflStepSigner> {
 
   /**
    * Find step signers matching the {@link WorkflowStep#getId()}

@@ -175,7 +175,7 @@ public final class StripeFulfillmentWorker extends Thread {
                                     if (!OrgDao.isTenant(stripeTa.getOrgId(), con)) {
                                         UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
                                         UserContingent userContingent = (UserContingent) userContingentDao.findById(userContingentId, con);
-                                        SecSignID sid = DaoFactory.getDao(SecSignIdBl.class).findById(userContingent.getAdmin(), con);
+                                        SecSignID sid = DaoFactory.getDao(PasswordService.class).findById(userContingent.getAdmin(), con);
                                         admin = sid.getUserName();
                                     }
                                     stripeTaContingentService.updateContingent(stripeTaContingent.getId(), admin);

@@ -11,7 +11,7 @@ public class TemplateAdministratorGroup extends SignaturePortalGroup {
         // TemplateManagerGroup passes the same two codes, so keep them in step when changing
         // either class. Each entry below is a plain string naming Class.method, so the compiler
         // does not catch a misspelt name.
-        super(DefaultUserGroup2.SIGNATURE_GROUP_TEMPLATE_ADMINISTRATOR,
+        super(DefaultUserGroupName.SIGNATURE_GROUP_TEMPLATE_ADMINISTRATOR,
                 "50012605",
                 "50012606",
                 // Template Scope

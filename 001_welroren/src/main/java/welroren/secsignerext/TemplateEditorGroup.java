@@ -11,7 +11,7 @@ public class TemplateEditorGroup extends SignaturePortalGroup {
         // Passes null for both codes, where the administrator and manager groups pass "50012605"
         // and "50012606". The SignatureAnnotation entry below sits in rest.v1, not
         // signatureportal.v1, so keep that package as written.
-        super(DefaultUserGroup2.SIGNATURE_GROUP_TEMPLATE_EDITOR,
+        super(DefaultUserGroupName.SIGNATURE_GROUP_TEMPLATE_EDITOR,
                 null,
                 null,
                 // Template Scope

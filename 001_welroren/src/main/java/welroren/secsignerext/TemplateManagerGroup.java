@@ -16,7 +16,7 @@ public class TemplateManagerGroup extends SignaturePortalGroup {
         // setSigAnnotationOptionsForWorkflow at the end. When changing a shared template entry
         // here, make the same change in TemplateEditorGroup, TemplateAdministratorGroup and
         // TemplateUserGroup, or the roles drift apart.
-        super(DefaultUserGroup2.SIGNATURE_GROUP_TEMPLATE_MANAGER,
+        super(DefaultUserGroupName.SIGNATURE_GROUP_TEMPLATE_MANAGER,
                 "50012605",
                 "50012606",
                 "welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate",

@@ -10,7 +10,7 @@ public class TemplateUserGroup extends SignaturePortalGroup {
         // Template entries are read-only: list and details only, with no create, update or delete.
         // setSigAnnotationOptionsForWorkflow is the one setter granted, as in TemplateManagerGroup
         // and TemplateAdministratorGroup. Both codes are null.
-        super(DefaultUserGroup2.SIGNATURE_GROUP_TEMPLATE_USER,
+        super(DefaultUserGroupName.SIGNATURE_GROUP_TEMPLATE_USER,
                 null,
                 null,
                 "welroren.secsignid.rest.signatureportal.v1.SPTemplate.useWorkflowTemplate",

@@ -1,7 +1,7 @@
 package welroren.secsignerext;
 
 /**
- * Role definition for DefaultUserGroup2.GROUP_TENANT_ADMIN. It extends DefaultUserGroup and does
+ * Role definition for DefaultUserGroupName.GROUP_TENANT_ADMIN. It extends DefaultUserGroup and does
  * not concatenate baseMethods as UserAdminPermissions does. Every method this role may call must
  * therefore appear in the list below.
  */
@@ -26,7 +26,7 @@ public class TenantAdminPermissions extends DefaultUserGroup {
         // getters and updaters are listed as separate entries, and read access without write
         // access follows from omitting the update entry.
         super(
-            DefaultUserGroup2.GROUP_TENANT_ADMIN,
+            DefaultUserGroupName.GROUP_TENANT_ADMIN,
             "69002004",
             "69002005",
 

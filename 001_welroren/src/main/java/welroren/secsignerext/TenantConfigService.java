@@ -44,7 +44,7 @@ public class TenantConfigService {
               + "' is not a tenant of the org '" + org.getId() + "'.");
     }
 
-    final OrgInheritConfigDao orgInheritConfigDao = DaoFactory.getDao(OrgInheritConfigDao.class);
+    final OrgInheritConfigManager orgInheritConfigDao = DaoFactory.getDao(OrgInheritConfigManager.class);
     // find configs inherited from the org and copy them to the tenant
     final Set<OrgInheritConfig> orgInheritConfigs = orgInheritConfigDao
         .findByOrg(orgId, connection);
@@ -99,7 +99,7 @@ public class TenantConfigService {
 
   private final Set<OrgInheritConfig> findTenantInheritConfigs(@NotNull final Long orgId)
       throws SQLException {
-    return DaoFactory.getDao(OrgInheritConfigDao.class)
+    return DaoFactory.getDao(OrgInheritConfigManager.class)
         .findByOrg(orgId, connection);
   }
 
@@ -107,10 +107,10 @@ public class TenantConfigService {
       @NotNull List<TenantInheritedConfigTO> tenantConfig) throws SQLException, ServiceException {
     Objects.requireNonNull(tenantId, "Cannot update tenant config. TenantId is null.");
 
-    final OrgInheritConfigDao orgInheritConfigDao = DaoFactory.getDao(OrgInheritConfigDao.class);
+    final OrgInheritConfigManager orgInheritConfigDao = DaoFactory.getDao(OrgInheritConfigManager.class);
     for (final TenantInheritedConfigTO ti : tenantConfig) {
-      final AbstractOrgInheritConfig localConfig =
-          DaoFactory2.getConfigDefinition(ConfigType.fromName(ti.getConfigName()));
+      final BaseEntityHandler localConfig =
+          DaoFactory2.getConfigDefinition(OrgInheritConfigName.fromName(ti.getConfigName()));
       final OrgInheritConfig config = orgInheritConfigDao.findByOrgAndType(
           tenantId,
           ti.getConfigName(),

@@ -263,7 +263,7 @@ public class TenantUserPage extends RestRequest {
 			Logger.logInfo("Delete secsign id  '" + nextSecSignId + "' for tenant " + orgId);
 			
 			try {
-				DaoFactory.getDao(SecSignIdBl.class)
+				DaoFactory.getDao(PasswordService.class)
 						.deleteSecSignId(nextSecSignId, orgId, false, null, con);
 			} catch (SQLException | ServiceException | DatabaseException e) {
 				throw new RestException(e.getMessage(), e);

@@ -4,7 +4,7 @@ public class TimestampSignatureGroup extends SignaturePortalGroup {
 
     public TimestampSignatureGroup() {
         // Grants one entry only, and no other group here uses these codes.
-        super(DefaultUserGroup2.SIGNATURE_GROUP_TIMESTAMP_SIGNATURE,
+        super(DefaultUserGroupName.SIGNATURE_GROUP_TIMESTAMP_SIGNATURE,
                 "50012702",
                 "50012703",
                 // Functions

@@ -253,7 +253,7 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 		throws RestException, SQLException, ServiceException
 	{
 		Logger.logInfo("Updating the TOTP shared secret of the SecSign ID '" + secsignid.getUserName() + "'.");
-		final SecSignIdBl secsignBl = new SecSignIdBl(requestContext, this.getConfig());
+		final PasswordService secsignBl = new PasswordService(requestContext, this.getConfig());
 		final SecSignID query = new SecSignID();
 		query.setId(secsignid.getId());
 

@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.stream.Stream;
 
 /**
- * Role for DefaultUserGroup2.ADMIN_GROUP_USER_ADMIN. It is the only set here that puts baseMethods
+ * Role for DefaultUserGroupName.ADMIN_GROUP_USER_ADMIN. It is the only set here that puts baseMethods
  * in front of its own entries.
  */
 public class UserAdminPermissions extends AbstractUserRolePermissions {
@@ -71,7 +71,7 @@ public class UserAdminPermissions extends AbstractUserRolePermissions {
     public UserAdminPermissions() {
         // Uses the same two codes as UserGroupAdminPermissions.
         super(
-        	DefaultUserGroup2.ADMIN_GROUP_USER_ADMIN, 
+        	DefaultUserGroupName.ADMIN_GROUP_USER_ADMIN, 
         	"50012561", 
         	"50012562",
         	userAdminMethods

@@ -102,7 +102,7 @@ public class UserContingentPaymentResource extends RestRequest
                 // whose SecSign ID is returned for display.
                 if (!contingent.getAdmin().equals(session.getSessionUser().getId())) {
                     final String adminname =
-                            BlFactory.get(SecSignIdBl.class)
+                            BlFactory.get(PasswordService.class)
                                     .getSecSignId(contingent.getAdmin(), dbConn).getSecSignIdValue();
                     map.put("isguestincontingent", true);
                     map.put("isguestincontingentadmin", adminname);
@@ -793,8 +793,8 @@ public class UserContingentPaymentResource extends RestRequest
         // Any other status type returns false and the caller continues with the normal Success or
         // ItemsChanged handling.
         if (userStatusType.equals(9L)) {
-            final SecSignIdBl secSignIdBl =
-                    BlFactory.get(SecSignIdBl.class);
+            final PasswordService secSignIdBl =
+                    BlFactory.get(PasswordService.class);
             final SecSignID migratedUser = secSignIdBl.findSecSignId(session.getSecSignIdName(),
                     getOrgId3(), true, dbConn);
             // The migrated SecSign ID must live on a tenant org, otherwise there is no tenant

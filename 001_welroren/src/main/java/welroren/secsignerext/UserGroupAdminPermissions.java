@@ -8,7 +8,7 @@ public class UserGroupAdminPermissions extends DefaultUserGroup {
 
     public UserGroupAdminPermissions() {
         super(
-        	DefaultUserGroup2.ADMIN_GROUP_USER_GROUP_ADMIN, 
+        	DefaultUserGroupName.ADMIN_GROUP_USER_GROUP_ADMIN, 
         	"50012561", 
         	"50012562",
     			

@@ -78,7 +78,7 @@ public class UserGroupMembershipService implements UserGroupService {
   public Set<Long> getUserGroupIds(@NotNull final Long userId, @NotNull final Long orgId)
       throws SQLException {
     return DaoFactory.getDao(UserRoleDao.class).findUserRoles(userId, orgId, connection).stream()
-        .map(UserRole::getUserIdId)
+        .map(UserRole::getUserGroupId)
         .collect(Collectors.toSet());
   }
 

@@ -17,7 +17,7 @@ public class UserIdInfoPermissions extends DefaultUserGroup {
 
     public UserIdInfoPermissions(){
         super(
-            UserGroupType.ADMIN_GROUP_SECSIGNID_INFO,
+            DefaultUserGroupName.ADMIN_GROUP_SECSIGNID_INFO,
             "70099000",
             "70099001",
             permissions

@@ -1168,6 +1168,7 @@ public class UserIdManager extends BaseDao<UserId>
 
     public void checkLicenceLimit(Connection connection)
             throws ServiceException, SQLException, DatabaseException, JoinException, ConcurrencyException {
+        RequestContext.checkLicence();
         long licenceMaxUsers = requestContext.getLicence().getMaxUserCount();        // 0 means: no limit
         if (licenceMaxUsers > 0)
         {
@@ -2905,7 +2906,7 @@ public class UserIdManager extends BaseDao<UserId>
                             WorkflPortfolio pfToDelete = DaoFactory.getDao(PortfolioDao2.class).getPortfolio(pfId, connection);
                             PortfolioStatusChange psc = new WorkflowCommentTask(pfToDelete, "94000112");
                             psc.setSignerName(lastStepSigner.getSignerName());
-                            ServiceLocator.getInstance().getPortfolioStatusService().changeStatus(pfToDelete, lastActiveStep, psc);
+                            ServiceLocator.getInstance().getService(PortfolioStatusService.class).changeStatus(pfToDelete, lastActiveStep, psc);
                         }
                     }
                 }
@@ -2956,7 +2957,7 @@ public class UserIdManager extends BaseDao<UserId>
             + "userIDID '" + userIdId + '\'');
 
         try {
-            ServiceLocator.getInstance().getPortalUserService().deleteUserData(userIdId, orgId);
+            ServiceLocator.getInstance().getService(PortalUserService.class).deleteUserData(userIdId, orgId);
         } catch (RestException e) {
             throw new ServiceException(e.getMessage(), e);
         }
@@ -3289,7 +3290,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         SoftSignUnit softSignUnitMatching = new SoftSignUnit();
         softSignUnitMatching.setUserIdId(userIdId);
-        long deletedSoftSignUnits = softSignUnitDao.deleteUnits(softSignUnitMatching, connection);
+        long deletedSoftSignUnits = softSignUnitDao.deleteMatching(softSignUnitMatching, connection);
         Logger.debug("Removed " + deletedSoftSignUnits + " entries from SoftSignUnit table for UserIdId '"
                 + userIdId + "'");
     }

@@ -122,7 +122,7 @@ public class UserIdServiceImpl implements UserIdService {
             retval.append(uid.getPin().getExtAccountName());
         } else if (uid.getUserIdTypeId().intValue() == 17) {
             // secsignid
-            SecSignID secsignID = ServiceRegistry.get(SecSignIdBl.class).findByUserIdId(userIdId, connection);
+            SecSignID secsignID = ServiceRegistry.get(PasswordService.class).findByUserIdId(userIdId, connection);
             if (secsignID != null) {
                 retval.append(formatProfile(ServiceRegistry.get(IdProfileDao.class).findByUserIdId(userIdId, connection), false, false));
                 // A null profile yields "(profileData is null)", which is not empty. The

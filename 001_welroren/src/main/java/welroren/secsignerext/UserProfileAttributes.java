@@ -182,7 +182,7 @@ public class UserProfileAttributes extends RestRequest {
                 return userDataAttributes;
             } else if("CheckCASChanges".equalsIgnoreCase(param2)) {
                 // Load the external person id (data type 14) of the user for the current organisation.
-                SecSignIdBl secSignIdBl = new SecSignIdBl(requestContext,getRequestContext());
+                PasswordService secSignIdBl = new PasswordService(requestContext,getRequestContext());
         ExtPersonData extPersonData = null;
                 try {
 

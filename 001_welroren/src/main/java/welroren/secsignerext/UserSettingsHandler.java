@@ -32,7 +32,7 @@ public class UserSettingsHandler extends RestRequest {
         if (hasParamNamed("delegatelookup") && hasParamNamed("name")) {
             final String name = getRequestParam("name");
             final String sortByColumn = getRequestParam("sortByColumn");
-            result.putAll(ServiceLocator.getInstance().getDelegateService().findDelegates(getOrgId3(), getSessionUserId(), name, sortByColumn));
+            result.putAll(ServiceLocator.getInstance().getService(DelegateService.class).findDelegates(getOrgId3(), getSessionUserId(), name, sortByColumn));
         } else {
             Map<String, Object> map = new LinkedHashMap<>();
             for (UserSettingEntry setting : settings) {

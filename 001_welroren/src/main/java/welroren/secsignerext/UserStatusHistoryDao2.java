@@ -71,7 +71,7 @@ public class UserStatusHistoryDao2 extends BaseDao<UserStatusHistory> {
 			UserStatus lastState = new UserStatus();
 			// The history row is copied into a fresh UserStatus, so callers never receive the
 			// history entity itself.
-			return copyProperties(allStates.get(0), lastState);
+			return copyAttributes(allStates.get(0), lastState);
 		}
 		else {
 			return null;

@@ -38,7 +38,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
     public UserStatusShadow createShadow(final UserStatus userStatus) {
         // copyProperties fills the shadow from the status. userIdId is then set explicitly on the
         // copy.
-        final UserStatusShadow shadow = copyProperties(userStatus, newEntity());
+        final UserStatusShadow shadow = copyAttributes(userStatus, newEntity());
         shadow.setUserIdId(userStatus.getUserIdId());
         // Set after the copy, so the creation timestamp is always the current time whatever
         // copyProperties transferred.
@@ -91,7 +91,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
                 // declares SQLException and ServiceException.
                 throw new ServiceException("Cannot get SecSignID from database: " + e.getMessage(), e);
             }
-            final SecSignIdBl secSignIdBl = new SecSignIdBl(this.requestContext, this.daoConfig);
+            final PasswordService secSignIdBl = new PasswordService(this.requestContext, this.daoConfig);
             final List<SecSignID> createdByUsers = secSignIdBl.findByExample(createdBy, conn);
             //index by userIdId
             final Map<Long, SecSignID> createdUserSecSignIdMap = new HashMap<>();

@@ -169,14 +169,14 @@ public class UserTypeService {
             }
         }
         // Em, the tenant admin user type doesn't exist? But at least we got a user type id...
-        Logger.logSevere("Can't get the tenant admin user type for sub owner in the user types (" + userTypeIds + ") because no user type got the " + DefaultUserGroup2.GROUP_TENANT_ADMIN + " usergroup. Using the first usertype instead.");
+        Logger.logSevere("Can't get the tenant admin user type for sub owner in the user types (" + userTypeIds + ") because no user type got the " + DefaultUserGroupName.GROUP_TENANT_ADMIN + " usergroup. Using the first usertype instead.");
         return userTypeIds.get(0);
     }
 
     public boolean isTenantAdminUserType(@NotNull Long userTypeId) throws DaoException {
         Objects.requireNonNull(userTypeId, "Cannot check if user type is tenant admin as userTypeId is null");
         // Compares against the group's description string, not its id.
-        return this.userTypeGroupService.getGroupNames(userTypeId, false).contains(DefaultUserGroup2.GROUP_TENANT_ADMIN.getDescription());
+        return this.userTypeGroupService.getGroupNames(userTypeId, false).contains(DefaultUserGroupName.GROUP_TENANT_ADMIN.getDescription());
     }
 
     @NotNull

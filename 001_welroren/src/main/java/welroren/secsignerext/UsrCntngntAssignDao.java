@@ -112,7 +112,7 @@ public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign> {
 		// confirmed to "true" or "false".
 		final Map<String, Object> map = new HashMap<>();
 
-		final SecSignIdBl secSignIdBl = new SecSignIdBl(this.requestContext, this.daoConfig);
+		final PasswordService secSignIdBl = new PasswordService(this.requestContext, this.daoConfig);
 
 		for (final UsrCntngntAssign usr : list) {
 			// One findById per assignment, so the number of queries grows with the size of the

@@ -10,7 +10,7 @@ import welroren.workflow.bo.WorkflDocHistory;
  */
 @ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflDocHistoryRepositoryImpl extends AbstractRepository<WorkflDocHistory>
-    implements WorkflDocHistoryRepository {
+    implements WorkflDocHistoryService {
 
   @Injected
   private Connection connection;

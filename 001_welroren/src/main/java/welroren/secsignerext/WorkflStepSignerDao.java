@@ -155,7 +155,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
 
     // The group members are read once, before the loop, and each signer is matched against this
     // snapshot.
-    List<ContactDirEntry> informationAboutContactDirGroupMembers = DaoFactory.getDao(ContactDirEntryDao.class).listByDirectoryId(contactDirGroupId, connection);
+    List<ContactDirEntry> informationAboutContactDirGroupMembers = DaoFactory.getDao(ContactDirectoryEntryDao.class).listByDirectoryId(contactDirGroupId, connection);
 
     for (WorkflStepSigner workflStepSigner: findMatching(example, connection)) {
       if (workflStepSigner.q() != null &&

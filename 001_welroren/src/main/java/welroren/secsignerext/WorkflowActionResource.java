@@ -231,7 +231,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
     WorkflowConf wfConf = loadWorkflowConf(getOrgId3(), ax, c);
     
     // get admin actiontypes
-    List adminActiontypes = ServiceLocator.getInstance().getActionTypeService().findAll();
+    List adminActiontypes = ServiceLocator.getInstance().getService(ActionTypeService.class).findAll();
     
     // load all actiontypes
     Map actionTypes = buildActionTypeMap(ax, c);

@@ -16,7 +16,7 @@ public class WorkflowAdministratorGroup extends SignaturePortalGroup {
         // Uses the same two codes as WorkflowObserverGroup. Its read entries cover the whole
         // observer list plus getPortfolioWorkflowStepList, getUserProfile and the search entries.
         // Keep the shared entries the same in both classes when adding read access.
-        super(DefaultUserGroup2.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR,
+        super(DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_ADMINISTRATOR,
                 "50012603",
                 "50012604",
                 // Portfolio Scope

@@ -113,7 +113,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
             // the collection's action wins, otherwise the step's own action type is used
             Long actionType = collection.getWorkflowAction();
             if (actionType == null) {
-               actionType = ServiceLocator.getInstance().getWorkflowStepService().getActionType(step.getWorkflowStepId());
+               actionType = ServiceLocator.getInstance().getService(WorkflowStepService.class).getActionType(step.getWorkflowStepId());
             }
 
             Logger.info("Sign portfolio with id '" + PortfolioFormatter.describe(portfolio) + "' in step '" + step.getId() + "' in workflow collection with ID '" + collection.getId() + "' for workflow action '" + WorkflowActionTypes.getActionName(actionType.intValue()) + "'.");

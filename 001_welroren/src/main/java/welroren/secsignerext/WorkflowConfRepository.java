@@ -5,6 +5,6 @@ import welroren.workflow.bo.WorkflowConf;
 /**
  * WorkflowConfDao implements this type; it adds no methods to Dao.
  */
-public interface WorkflowConfRepository extends Dao<WorkflowConf> {
+public interface WorkflowConfRepository extends EntityDao<WorkflowConf> {
 
 }

@@ -22,11 +22,11 @@ public class WorkflowConfService {
      * use the REMOTE_SIG_SIGNATURE_CONFIG type.
      */
     public void saveConfig(final @NotNull WorkflowConf config, final @NotNull Long orgId) throws RestException, SQLException, ServiceException {
-        configStorage.updateOrgConfig(orgId, ConfigType.REMOTE_SIG_SIGNATURE_CONFIG, config, connection);
+        configStorage.updateOrgConfig(orgId, OrgInheritConfigName.REMOTE_SIG_SIGNATURE_CONFIG, config, connection);
     }
 
     public void saveSetting(final @NotNull String configKey, final String configValue, final @NotNull Long orgId) throws RestException, SQLException, ServiceException {
-        workflowConfLoader.storeConfigValue(configKey, configValue, ConfigType.REMOTE_SIG_SIGNATURE_CONFIG, orgId);
+        workflowConfLoader.storeConfigValue(configKey, configValue, OrgInheritConfigName.REMOTE_SIG_SIGNATURE_CONFIG, orgId);
     }
 
     public void deleteConfig(final @NotNull Long orgId) throws ServiceException, SQLException {
@@ -36,7 +36,7 @@ public class WorkflowConfService {
     public WorkflowConf getConfig(final @NotNull Long orgId) throws SQLException, ServiceException {
         // buildConfig throws checked exceptions the callback cannot pass on, so they are rethrown
         // as ConfigServiceStateException with the original as cause.
-        return configStorage.getConfigValue(orgId, ConfigType.REMOTE_SIG_SIGNATURE_CONFIG, confHolder -> {
+        return configStorage.getConfigValue(orgId, OrgInheritConfigName.REMOTE_SIG_SIGNATURE_CONFIG, confHolder -> {
             try {
                 return workflowConfLoader.buildConfig(confHolder.getConfigId());
             } catch (ServiceException | SQLException e) {
@@ -47,7 +47,7 @@ public class WorkflowConfService {
 
     public String getSetting(final @NotNull String configKey, final @NotNull Long orgId) throws ServiceException {
         // The key is read from the config id that configStorage resolves for this org.
-        return configStorage.getStringValue(orgId, ConfigType.REMOTE_SIG_SIGNATURE_CONFIG, confHolder -> workflowConfLoader.getConfigValue(configKey, confHolder.getConfigId()),
+        return configStorage.getStringValue(orgId, OrgInheritConfigName.REMOTE_SIG_SIGNATURE_CONFIG, confHolder -> workflowConfLoader.getConfigValue(configKey, confHolder.getConfigId()),
                 connection);
     }
 

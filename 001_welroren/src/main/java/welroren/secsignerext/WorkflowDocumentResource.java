@@ -225,7 +225,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			findDocument(pDocumentId, false, pRequestContext, pDBConnection).getPortfolioId());
 		Long stepId = null;
 		if (!PortfolioDao2.isTemplate(portfolio)) {
-			final WorkflPfStep currentStep = ServiceLocator.getInstance().getPfStepService().findCurrentStep(portfolio, getCurrentUserId());
+			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(PfStepService.class).findCurrentStep(portfolio, getCurrentUserId());
 			stepId = currentStep != null ? currentStep.getId() : null;
 		}
 		final List<Long> visibleDocIds = checkVisibleDocumentIds(portfolio, stepId, Collections.singletonList(pDocumentId),
@@ -247,7 +247,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final WorkflDocument workflDocument = this.loadDocument(pDBConnection, sigDocId);
 
 		// Fill form
-		final Map<String, Object> formInstance = ServiceLocator.getInstance().getFormFillService().fillForm(uploadedFile, workflDocument);
+		final Map<String, Object> formInstance = ServiceLocator.getInstance().getService(FormFillService.class).fillForm(uploadedFile, workflDocument);
 
 		// Create the result Map
 		final Map<String, Object> resultMap = new HashMap<>();
@@ -283,7 +283,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			findDocument(pDocumentIds.get(0), false, pRequestContext, pDBConnection).getPortfolioId());
 		Long stepId = null;
 		if (ObjectUtils.isTrue(portfolio.getFlag()) && portfolio.getOwnerId() != null) {
-			final WorkflPfStep currentStep = ServiceLocator.getInstance().getPfStepService().findCurrentStep(portfolio, getCurrentUserId());
+			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(PfStepService.class).findCurrentStep(portfolio, getCurrentUserId());
 			stepId = currentStep != null ? currentStep.getId() : null;
 		}
 
@@ -316,7 +316,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			findDocument(pDocumentId, false, pRequestContext, pDBConnection).getPortfolioId());
 		Long stepId = pStepId;
 		if (!PortfolioDao2.isTemplate(portfolio) && stepId == null) {
-			final WorkflPfStep currentStep = ServiceLocator.getInstance().getPfStepService().findCurrentStep(portfolio, getCurrentUserId());
+			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(PfStepService.class).findCurrentStep(portfolio, getCurrentUserId());
 			stepId = currentStep != null ? currentStep.getId() : null;
 		}
 
@@ -391,7 +391,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				}
 			} else if (hasRequestParam("download")) {
 				// Download document
-				result.put("download", ServiceLocator.getInstance().getDocumentDownloadService().toDownloadFile(document));
+				result.put("download", ServiceLocator.getInstance().getService(DocumentDownloadService.class).toDownloadFile(document));
 			} else {
 				throw new RestException("Cannot download portfolio as this is just a single document. Use /rest/signatureportal/v1/SPPortfolio/<portfolioid>",
 				400);
@@ -462,7 +462,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		}
 
 		// Classify the document
-		final List<ClassificationResponse> classificationResponses = ServiceLocator.getInstance().getClassificationService().classify(
+		final List<ClassificationResponse> classificationResponses = ServiceLocator.getInstance().getService(ClassificationService.class).classify(
 			pWorkflDocument, getOrgId3());
 		if (classificationResponses.isEmpty()) {
 			return;
@@ -551,7 +551,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			final PdfDocument pdfDocument = new PdfDocument(pWorkflDocument.getContentBytes());
 
 			//Find the signature positions which can be used to map the AutoFillInfos accuratly
-			final List<AutoSigPos> autoSigPosList = ServiceLocator.getInstance().getAutoSigPosService().findAllByIds(pAutoSigPosIdSet);
+			final List<AutoSigPos> autoSigPosList = ServiceLocator.getInstance().getService(AutoSigPosService.class).findAllByIds(pAutoSigPosIdSet);
 
 			//Find the actual signature positions in the document based on the list of AutoSigPos entries.
 			final List<KeywordSignaturePosition> keywordSignaturePositionsList = AutoSigPosFinder.collectSignaturePositions(
@@ -698,7 +698,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 
 		try {
 			//Find the signature positions which can be used to map the AutoFillInfos accuratly
-			final List<AutoSigPos> autoSigPosList = ServiceLocator.getInstance().getAutoSigPosService().findAllByIds(autoSigPosIdSet);
+			final List<AutoSigPos> autoSigPosList = ServiceLocator.getInstance().getService(AutoSigPosService.class).findAllByIds(autoSigPosIdSet);
 			final PdfDocument pdfDocument = new PdfDocument(pWorkflDocument.getContentBytes());
 
 			//Find the actual signature positions in the document based on the list of AutoSigPos entries.
@@ -803,7 +803,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final Set<Long> pAutoSigPosIdSet) {
 		final List<Map<String, Object>> signatureMaps = new ArrayList<>();
 		try {
-			final List<DocVecSigInfo> allDocVecSigInfo = ServiceLocator.getInstance().getDocVectorService().findByVectorId(pair.getFirst());
+			final List<DocVecSigInfo> allDocVecSigInfo = ServiceLocator.getInstance().getService(DocVectorService.class).findByVectorId(pair.getFirst());
 			for (final DocVecSigInfo docVecSigInfo : allDocVecSigInfo) {
 				if (Boolean.TRUE.equals(docVecSigInfo.getActive())) {
 					//Transfer relevant signature information into a map
@@ -838,7 +838,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			final List<? extends WflPfStepSigner> stepSigners = portfolioStepSignerDao.getSignersByStepAndSignerRef(
 				pPortfolioId, pWorkflowStepId, pDBConnection);
 			final WflPfStepSigner stepSigner = stepSigners.get(0);
-			final List<Long> stepDocumentIds = ServiceLocator.getInstance().getPfStepService().findStepIds(stepSigner.getId());
+			final List<Long> stepDocumentIds = ServiceLocator.getInstance().getService(PfStepService.class).findStepIds(stepSigner.getId());
 			documents = documents.stream()
 				.filter(document -> stepDocumentIds.contains(document.getId()))
 				.collect(Collectors.toList());
@@ -922,7 +922,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		}
 
 		// Count the changed entries.
-		final int changeCnt = ServiceLocator.getInstance().getDocumentChangeService().countChanges(ownerPortfolio, existingDocument, updatedDocument);
+		final int changeCnt = ServiceLocator.getInstance().getService(DocumentChangeService.class).countChanges(ownerPortfolio, existingDocument, updatedDocument);
 
 		//Return changed entries in JSON
 		this.result = new HashMap<>();

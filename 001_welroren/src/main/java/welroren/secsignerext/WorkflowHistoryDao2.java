@@ -204,7 +204,7 @@ public class WorkflowHistoryDao2 extends BaseDao<WorkflowHistory>
         {
             return Collections.emptyList();
         }
-        List<Long> ids = extractIds( histories );
+        List<Long> ids = collectIds( histories );
 
         WorkflowDocHistoryDao docDao = DaoFactory.getDao( WorkflowDocHistoryDao.class );
         return docDao.findByHistoryIds( ids, myDatabase );

@@ -5,6 +5,6 @@ import welroren.workflow.bo.WorkflowHistory;
 /**
  * WorkflowHistoryDao implements this type; it adds no methods to Dao.
  */
-public interface WorkflowHistoryRepository extends Dao<WorkflowHistory> {
+public interface WorkflowHistoryRepository extends EntityDao<WorkflowHistory> {
 
 }

@@ -46,7 +46,7 @@ public class WorkflowListProvider implements ToolDefinition
             try
                 {
                 // The connection comes from the ServiceLocator, not from the tool context.
-                SecSignID secSignID = DaoFactory.getDao(SecSignIdBl.class).findById(context.getUserId(), ServiceLocator.getInstance().getService(Connection.class));
+                SecSignID secSignID = DaoFactory.getDao(PasswordService.class).findById(context.getUserId(), ServiceLocator.getInstance().getService(Connection.class));
 
                 // The services below are registered on every call, before loadUserData runs.
                 ServiceLocator.getInstance().register(SecSignIdUseProvider.class, new SecSignIdUseProvider()

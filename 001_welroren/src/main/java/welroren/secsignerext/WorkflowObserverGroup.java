@@ -2,7 +2,7 @@ package welroren.secsignerext;
 
 public class WorkflowObserverGroup extends SignaturePortalGroup {
     public WorkflowObserverGroup() {
-        super(DefaultUserGroup2.SIGNATURE_GROUP_WORKFLOW_OBSERVER,
+        super(DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_OBSERVER,
                 "50012603",
                 "50012604",
                 // Portfolio

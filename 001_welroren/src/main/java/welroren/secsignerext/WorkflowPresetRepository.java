@@ -5,4 +5,4 @@ import welroren.workflow.bo.WorkflowPreset;
 /**
  * Both WorkflowPresetDao and WorkflowPresetBasicDao implement this type.
  */
-public interface WorkflowPresetRepository extends Dao<WorkflowPreset> {}
+public interface WorkflowPresetRepository extends EntityDao<WorkflowPreset> {}

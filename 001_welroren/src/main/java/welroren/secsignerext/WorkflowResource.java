@@ -223,7 +223,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
         "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
     
     // check annotation
-    SigAnnotation annotation = ServiceLocator.getInstance().getAnnotationService()
+    SigAnnotation annotation = ServiceLocator.getInstance().getService(AnnotationService.class)
         .findAnnotation(signatureAnnotationId, getOrgId3());
     // A null optionsChangeable counts as changeable; only an explicit FALSE blocks the update.
     if (annotation == null || Boolean.FALSE.equals(annotation.getOptionsChangeable())) {
@@ -316,7 +316,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
     if (lAnnotations.isEmpty()) {
       // not stored in database
       // load signature annotation-parameters from db
-      SigAnnotation annotation = ServiceLocator.getInstance().getAnnotationService()
+      SigAnnotation annotation = ServiceLocator.getInstance().getService(AnnotationService.class)
           .findAnnotation(signatureAnnotationId, getOrgId3());
       
       if (annotation == null) {

@@ -13,7 +13,7 @@ public class WorkflowReviewerGroup extends SignaturePortalGroup {
         // Its codes are not shared with any other group here. Besides the three workflow entries,
         // it gets user and group search and the same pattern, context, metadata and annotation
         // lookups as WorkflowObserverGroup. It gets no portfolio or document reads.
-        super(DefaultUserGroup2.SIGNATURE_GROUP_WORKFLOW_REVIEWER,
+        super(DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_REVIEWER,
                 "70004532",
                 "70004533",
                 // Functions

@@ -41,7 +41,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
      */
     @Override
     protected void checkSignaturePortalAllowed() throws RestException {
-        if (!RequestContext.current().getLicenseOptions().isSignaturePortalAllowed()) {
+        if (!RequestContext.current().getLicence().isSignaturePortalAllowed()) {
             Logger.logError("No user is allowed to access the SecSign ID Server Signature Portal. Licence option is "
                     + "missing. Inform the administrator.");
             throw new RestException(getRestPath() + " not found.", 404);
@@ -122,7 +122,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         WorkflPortfolio portfolio = getPortfolioService().loadPortfolio(portfolioId);
         Long stepIdForUser = null;
         if (FlagUtil.isDirect(portfolio.getDirectSignature()) && portfolio.getStartDate() != null) {
-            WorkflPfStep stepForUser = ServiceLocator.getInstance().getWorkflowStepService()
+            WorkflPfStep stepForUser = ServiceLocator.getInstance().getService(WorkflowStepService.class)
                     .findStepForUser(portfolio, getSessionUserId());
             // A user without a step in the portfolio keeps a null step ID. That restricts them to
             // the portfolio-wide rights paths below.
@@ -188,7 +188,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         if (serverSession instanceof ExternalSignatureSession) {
 
             if (!stepId.equals(((ExternalSignatureSession) serverSession).getStepId())
-                    && !ServiceLocator.getInstance().getWorkflowStepService()
+                    && !ServiceLocator.getInstance().getService(WorkflowStepService.class)
                     .isSignerInPortfolio(((ExternalSignatureSession) serverSession).getSignerEmail(), portfolio.getId())) {
                 throw insufficientDatarightException;
             }
@@ -310,11 +310,11 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             return getPresetById(Long.valueOf(presetName));
         }
 
-        return ServiceLocator.getInstance().getPresetService().findByName(presetName, getOrgId());
+        return ServiceLocator.getInstance().getService(PresetService.class).findByName(presetName, getOrgId());
     }
 
     protected WorkflowPreset getPresetById(Long presetId) throws ServiceException, SQLException, RestException {
-        return ServiceLocator.getInstance().getPresetService().findById(presetId, getOrgId());
+        return ServiceLocator.getInstance().getService(PresetService.class).findById(presetId, getOrgId());
     }
 
     protected WorkflProtConf getProtConf(Long protConfId) throws RestException {
@@ -334,11 +334,11 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     }
 
     protected WorkflPfStep getPfStep(Long pfStepId) throws RestException {
-        return ServiceLocator.getInstance().getWorkflowStepService().findStepById(pfStepId);
+        return ServiceLocator.getInstance().getService(WorkflowStepService.class).findStepById(pfStepId);
     }
 
     protected WorkflPfStep loadPfStep(Long pfStepId, boolean toSend) throws RestException {
-        return ServiceLocator.getInstance().getWorkflowStepService().loadStep(pfStepId, toSend);
+        return ServiceLocator.getInstance().getService(WorkflowStepService.class).loadStep(pfStepId, toSend);
     }
 
     /**
@@ -350,7 +350,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     protected Map<Integer, Object> buildActionTypeMap(RequestContext requestContext, Connection connection)
             throws SQLException {
         Map<Integer, Object> actionTypeMap = new LinkedHashMap<>();
-        LicenseOptions licenseOptions = requestContext.getLicenseOptions();
+        License licenseOptions = requestContext.getLicence();
         List<WorkflActionType> actionTypes = DaoFactory.getDao(WorkflActionTypeDao.class).findAll(connection);
         String languageCode = getLanguageCode();
         for (WorkflActionType type : actionTypes) {
@@ -391,7 +391,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                     enabled = licenseOptions.isSignatureAllowed();
                     if (enabled) {
                         try {
-                            available = ServiceLocator.getInstance().getActionUsageService()
+                            available = ServiceLocator.getInstance().getService(ActionUsageService.class)
                                     .countUsage(actionTypeId, getOrgId()) > 0L;
                         } catch (Exception e) {
                             Logger.logStackTrace(e);
@@ -401,7 +401,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                 case 19:
                     enabled = true;
                     // Available only when a timestamp server URL is configured.
-                    available = requestContext.getSettings().getOversigTimeStampServerUrl() != null;
+                    available = requestContext.getServerConfig().getOversigTimeStampServerUrl() != null;
                     break;
                 case 20:
                     // For these license-bound types, enabled and available both take the license
@@ -468,7 +468,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
 
     protected boolean isStepAccessible(WorkflPortfolio portfolio, Long userId, WorkflPfStep step)
             throws SQLException, ServiceException, RestException {
-        return ServiceLocator.getInstance().getWorkflowStepService().isStepAccessibleForUser(portfolio, userId, step);
+        return ServiceLocator.getInstance().getService(WorkflowStepService.class).isStepAccessibleForUser(portfolio, userId, step);
     }
 
     protected WflPfStepSigner findStepSigner(WorkflPortfolio portfolio, WorkflPfStep portfolioStep, boolean defaultValue,
@@ -531,7 +531,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                         }
                     }
                 } else if (loopSigner.getCertificateId() != null) {
-                    if (ServiceLocator.getInstance().getGroupAccessService()
+                    if (ServiceLocator.getInstance().getService(GroupAccessService.class)
                             .isGroupMember(getOrgId(), currentUserId, loopSigner.getCertificateId())) {
                         signer = loopSigner;
                         if (loopSigner.isPrimary()) {
@@ -583,11 +583,11 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     }
 
     protected List<WflPfStepSigner> listStepSigners(WorkflPfStep pfStep, Long signerId) throws ServiceException, SQLException, RestException {
-        return ServiceLocator.getInstance().getWorkflowStepService().listSigners(pfStep, signerId);
+        return ServiceLocator.getInstance().getService(WorkflowStepService.class).listSigners(pfStep, signerId);
     }
 
     protected WflPfStepSigner getStepSigner(WorkflPortfolio portfolio, WorkflPfStep pfStep, Long signerId) throws SQLException, ServiceException, RestException {
-        return ServiceLocator.getInstance().getWorkflowStepService().findSigner(portfolio, pfStep, signerId);
+        return ServiceLocator.getInstance().getService(WorkflowStepService.class).findSigner(portfolio, pfStep, signerId);
     }
 
     /**
@@ -633,7 +633,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
 
         List<KeywordSignaturePosition> signaturePositions = Collections.emptyList();
         if (Boolean.TRUE.equals(workflowConf.isAutoSigPosEnabled())) {
-            signaturePositions = ServiceLocator.getInstance().getKeywordPositionService()
+            signaturePositions = ServiceLocator.getInstance().getService(KeywordPositionService.class)
                     .findKeywordPositions(document, documentKey, workflowContext, signActionId, orgId);
         }
         if (CollectionUtils.isNotEmpty(signaturePositions)) {
@@ -831,7 +831,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     }
 
     protected static WorkflowStepHandler getCatService() throws RestException {
-        return ServiceLocator.getInstance().getCatService();
+        return ServiceLocator.getInstance().getService(WorkflowStepHandler.class);
     }
 
     protected static PortfolioService getPortfolioService() throws RestException {
@@ -839,6 +839,6 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     }
 
     protected static WorkflowAccessChecker getRightsService() throws RestException {
-        return ServiceLocator.getInstance().getRightsService();
+        return ServiceLocator.getInstance().getService(WorkflowAccessChecker.class);
     }
 }

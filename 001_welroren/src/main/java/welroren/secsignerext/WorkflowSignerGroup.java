@@ -13,7 +13,7 @@ public class WorkflowSignerGroup extends SignaturePortalGroup {
         // Passes null for both codes. The blank lines split the list into portfolio actions,
         // revoke and delegate, document reads, and annotation and pattern lookups. The split has
         // no effect on the call.
-        super(DefaultUserGroup2.SIGNATURE_GROUP_WORKFLOW_SIGNER,
+        super(DefaultUserGroupName.SIGNATURE_GROUP_WORKFLOW_SIGNER,
                 null,
                 null,
                 "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio",

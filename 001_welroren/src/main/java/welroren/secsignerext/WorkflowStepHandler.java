@@ -109,7 +109,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
             throw new RestException("Workflow step with ID '" + aStepId + "' does not exists in workflow with ID '" + aTemplateId + "'.", 404);
         }
 
-        WorkflowStepService stepService = ServiceLocator.getInstance().getWorkflowStepService();
+        WorkflowStepService stepService = ServiceLocator.getInstance().getService(WorkflowStepService.class);
         WorkflowStep step = stepService.findById(aStepId);
 
         return stepToMap(step, aContext, aConn);
@@ -249,7 +249,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
             throw new ServiceException("Inserting new steps into portfolios with workflow context is not supported yet");
         }
 
-        ServiceLocator.getInstance().getPortfolioLockService().updateLockState(portfolio, LOCK_STATES, null);
+        ServiceLocator.getInstance().getService(PortfolioLockService.class).updateLockState(portfolio, LOCK_STATES, null);
         WorkflPfStep currentStep = getPfStep(portfolio.getCurrentStepId());
 
         // Validate the index and check whether it is the current step's index
@@ -421,14 +421,14 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         WorkflPortfolio portfolio = getPortfolio(aPortfolioId);
         WorkflPfStep step = getPfStep(aWorkflowStepId);
 
-        ServiceLocator.getInstance().getPortfolioLockService().updateLockState(portfolio, LOCK_STATES, null);
+        ServiceLocator.getInstance().getService(PortfolioLockService.class).updateLockState(portfolio, LOCK_STATES, null);
 
         if (!step.isPlaceholder() && DaoFactory.getDao(PortfolioStepSignerDao.class).hasNonPlaceholderSigner(step, aConnection)) {
             throw new ServiceException("Placeholder step was already set to a signer and cannot be set again. Try editing the signer via PATCH /SPWorkflowStepSigner/{wflStepSignerId}");
         }
 
         Map<String, Object> aParams = getRequestBody();
-        ServiceLocator.getInstance().getPlaceholderService().applyPlaceholder(getOrgId(), step, aParams);
+        ServiceLocator.getInstance().getService(PlaceholderService.class).applyPlaceholder(getOrgId(), step, aParams);
         String placeholderName = (String) aParams.get("placeholder_name");
         String signerType = (String) aParams.get("signer_type");
         String name = (String) aParams.get("name");
@@ -453,7 +453,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         }
 
         // Check for upload doc requests
-        List<UploadDocumentRequest> uploadDocumentRequests = ServiceLocator.getInstance().getRightsService().getUploadDocRequests(aPortfolioId, aWorkflowStepId);
+        List<UploadDocumentRequest> uploadDocumentRequests = ServiceLocator.getInstance().getService(WorkflowAccessChecker.class).getUploadDocRequests(aPortfolioId, aWorkflowStepId);
         if (!uploadDocumentRequests.isEmpty()) {
             if (!type.isExternalOrPlaceholder()) {
                 throw new RestException("Cannot set placeholder in workflow step as the upload document request is not allowed for the signer type '" + type + "' but only for external users", 491);

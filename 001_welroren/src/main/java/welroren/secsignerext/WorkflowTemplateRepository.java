@@ -5,6 +5,6 @@ import welroren.workflow.bo.WorkflowTemplate;
 /**
  * WorkflowTemplateDao implements this type; it adds no methods to Dao.
  */
-public interface WorkflowTemplateRepository extends Dao<WorkflowTemplate> {
+public interface WorkflowTemplateRepository extends EntityDao<WorkflowTemplate> {
 
 }

@@ -15,7 +15,7 @@ import java.text.ParseException;
 /**
  * An XML element: a name with optional prefix, the namespaces it declares, attributes (values
  * unescaped) and child nodes (elements and TextNodes). Child lookups by name compare the local
- * name, or the whole tag name when the name asked for has a prefix.
+ * name, or the whole tag name when the name asked for has a prefix; a null name matches any element.
  */
 public class XmlElement extends NodeBase implements NamedNode {
 
@@ -185,8 +185,9 @@ public class XmlElement extends NodeBase implements NamedNode {
         return root instanceof XmlElement ? (XmlElement) root : this;
     }
 
+    /** Whether the element has the name; null matches every element. */
     private boolean hasName(String wanted) {
-        return wanted.indexOf(':') >= 0 ? wanted.equals(getTagName()) : wanted.equals(name);
+        return wanted == null || (wanted.indexOf(':') >= 0 ? wanted.equals(getTagName()) : wanted.equals(name));
     }
 
     // ------------------------------------------------------------------ text

@@ -2197,6 +2197,1779 @@ CREATE TABLE IF NOT EXISTS "wrejhistentries" (
     PRIMARY KEY ("wrejhistentriesid")
 );
 
+-- Business objects of welroren.user.bo, welroren.mobile.bo, welroren.pintan.bo, welroren.ca.certmanage.bo,
+-- welroren.log.bo, welroren.dave.bo, welroren.notifications.bo and welroren.secappserver.archisafe.bo
+
+-- UserId
+CREATE SEQUENCE IF NOT EXISTS useridid;
+CREATE TABLE IF NOT EXISTS "userid" (
+    "useridid" BIGINT NOT NULL DEFAULT nextval('useridid'),
+    "orgid" BIGINT,
+    "useridtypeid" BIGINT,
+    "personid" BIGINT,
+    PRIMARY KEY ("useridid")
+);
+
+-- Person
+CREATE SEQUENCE IF NOT EXISTS personid;
+CREATE TABLE IF NOT EXISTS "person" (
+    "personid" BIGINT NOT NULL DEFAULT nextval('personid'),
+    "firstname" TEXT,
+    "middlename" TEXT,
+    "lastname" TEXT,
+    "title" TEXT,
+    "email" TEXT,
+    "emailaddressverifd" INTEGER,
+    "birthdate" TIMESTAMP,
+    "birthfamilyname" TEXT,
+    "birthplace" TEXT,
+    "nationality" TEXT,
+    "gendertypeid" BIGINT,
+    "organizationname" TEXT,
+    "organizationunit" TEXT,
+    "useridid" BIGINT,
+    "tosaccepteddate" TIMESTAMP,
+    "resetrestorecode" TEXT,
+    "datecreated" TIMESTAMP,
+    PRIMARY KEY ("personid")
+);
+
+-- UserStatus
+CREATE SEQUENCE IF NOT EXISTS userstatusid;
+CREATE TABLE IF NOT EXISTS "userstatus" (
+    "userstatusid" BIGINT NOT NULL DEFAULT nextval('userstatusid'),
+    "useridid" BIGINT,
+    "userstatustypeid" BIGINT,
+    "statuschangedate" TIMESTAMP,
+    "statusdescription" TEXT,
+    "modifiedby" BIGINT,
+    "confirmedby" BIGINT,
+    "pinerrorcount" INTEGER,
+    PRIMARY KEY ("userstatusid")
+);
+
+-- UserStatusHistory
+CREATE SEQUENCE IF NOT EXISTS userstatushistoryid;
+CREATE TABLE IF NOT EXISTS "userstatushistory" (
+    "userstatushistoryid" BIGINT NOT NULL DEFAULT nextval('userstatushistoryid'),
+    "useridid" BIGINT,
+    "userstatustypeid" BIGINT,
+    "statuschangedate" TIMESTAMP,
+    "statusdescription" TEXT,
+    "modifiedby" BIGINT,
+    "confirmedby" BIGINT,
+    "pinerrorcount" INTEGER,
+    PRIMARY KEY ("userstatushistoryid")
+);
+
+-- UserStatusShadow
+CREATE TABLE IF NOT EXISTS "userstatusshadow" (
+    "shadowactiontype" INTEGER,
+    "shadowcreatedby" BIGINT,
+    "shadowdatecreated" TIMESTAMP,
+    "shadoworgid" BIGINT,
+    "userstatusid" BIGINT NOT NULL,
+    "useridid" BIGINT,
+    "userstatustypeid" BIGINT,
+    "statuschangedate" TIMESTAMP,
+    "statusdescription" TEXT,
+    "modifiedby" BIGINT,
+    "confirmedby" BIGINT,
+    "pinerrorcount" INTEGER,
+    PRIMARY KEY ("userstatusid")
+);
+
+-- IdProfile
+CREATE SEQUENCE IF NOT EXISTS idprofileid;
+CREATE TABLE IF NOT EXISTS "idprofile" (
+    "idprofileid" BIGINT NOT NULL DEFAULT nextval('idprofileid'),
+    "useridid" BIGINT,
+    "username" TEXT,
+    "firstname" TEXT,
+    "middlename" TEXT,
+    "lastname" TEXT,
+    "title" TEXT,
+    "salutation" TEXT,
+    "nobilitytitle" TEXT,
+    "emailaddress" TEXT,
+    "emailaddressverifd" INTEGER,
+    "mobilphonenr" TEXT,
+    "mobilphonenrverifd" INTEGER,
+    "landlinenr" TEXT,
+    "landlinenrverifd" INTEGER,
+    "address1" TEXT,
+    "address2" TEXT,
+    "co" TEXT,
+    "zipcode" TEXT,
+    "city" TEXT,
+    "state" TEXT,
+    "country" TEXT,
+    "companyname" TEXT,
+    "department" TEXT,
+    "position" TEXT,
+    "birthdate" TIMESTAMP,
+    "birthplace" TEXT,
+    "birthcountry" TEXT,
+    "nationality" TEXT,
+    "language" TEXT,
+    "mailsalutation" TEXT,
+    "userprincipalname" TEXT,
+    "adobjectguid" TEXT,
+    "adobjectsid" TEXT,
+    "iban" TEXT,
+    "attraddition1" TEXT,
+    "attraddition2" TEXT,
+    "bbsexportdate1" TIMESTAMP,
+    "bbsexportdate2" TIMESTAMP,
+    "identityverified" INTEGER,
+    "extldapdirid" BIGINT,
+    "active" INTEGER,
+    "blocked" INTEGER,
+    "annotation" BYTEA,
+    "prfvisibility" BIGINT,
+    "identvisib" BIGINT,
+    "titlevisib" BIGINT,
+    "salutationvisi" BIGINT,
+    "nobilititvisib" BIGINT,
+    "firstnamevisib" BIGINT,
+    "middlenamevisi" BIGINT,
+    "lastnamevisib" BIGINT,
+    "emailaddrvisib" BIGINT,
+    "mbilphnnrvisi" BIGINT,
+    "landlinenrvisi" BIGINT,
+    "address1visib" BIGINT,
+    "address2visib" BIGINT,
+    "covisibility" BIGINT,
+    "zipcodevisib" BIGINT,
+    "cityvisibility" BIGINT,
+    "statevisib" BIGINT,
+    "countryvisib" BIGINT,
+    "companynamvisi" BIGINT,
+    "departmentvisi" BIGINT,
+    "positionvisib" BIGINT,
+    "birthdatevisib" BIGINT,
+    "birthplacevisi" BIGINT,
+    "birthcntryvisi" BIGINT,
+    "nationltyvisib" BIGINT,
+    "mailsalutvisib" BIGINT,
+    "upnvisibility" BIGINT,
+    "languagevisib" BIGINT,
+    "attraddt1visi" BIGINT,
+    "attraddt2visi" BIGINT,
+    "adobjectguidvisib" BIGINT,
+    "adobjectsidvisib" BIGINT,
+    PRIMARY KEY ("idprofileid")
+);
+
+-- IdProfileShadow
+CREATE TABLE IF NOT EXISTS "idprofileshadow" (
+    "shadowactiontype" INTEGER,
+    "shadowcreatedby" BIGINT,
+    "shadowdatecreated" TIMESTAMP,
+    "shadoworgid" BIGINT,
+    "useridid" BIGINT NOT NULL,
+    "username" TEXT,
+    "firstname" TEXT,
+    "middlename" TEXT,
+    "lastname" TEXT,
+    "title" TEXT,
+    "salutation" TEXT,
+    "nobilitytitle" TEXT,
+    "emailaddress" TEXT,
+    "emailaddressverifd" INTEGER,
+    "mobilphonenr" TEXT,
+    "mobilphonenrverifd" INTEGER,
+    "landlinenr" TEXT,
+    "landlinenrverifd" INTEGER,
+    "address1" TEXT,
+    "address2" TEXT,
+    "co" TEXT,
+    "zipcode" TEXT,
+    "city" TEXT,
+    "state" TEXT,
+    "country" TEXT,
+    "companyname" TEXT,
+    "department" TEXT,
+    "position" TEXT,
+    "birthdate" TIMESTAMP,
+    "birthplace" TEXT,
+    "birthcountry" TEXT,
+    "nationality" TEXT,
+    "language" TEXT,
+    "mailsalutation" TEXT,
+    "userprincipalname" TEXT,
+    "adobjectguid" TEXT,
+    "adobjectsid" TEXT,
+    "iban" TEXT,
+    "attraddition1" TEXT,
+    "attraddition2" TEXT,
+    "bbsexportdate1" TIMESTAMP,
+    "bbsexportdate2" TIMESTAMP,
+    "identityverified" INTEGER,
+    "extldapdirid" BIGINT,
+    "active" INTEGER,
+    "blocked" INTEGER,
+    "annotation" BYTEA,
+    "prfvisibility" BIGINT,
+    "identvisib" BIGINT,
+    "titlevisib" BIGINT,
+    "salutationvisi" BIGINT,
+    "nobilititvisib" BIGINT,
+    "firstnamevisib" BIGINT,
+    "middlenamevisi" BIGINT,
+    "lastnamevisib" BIGINT,
+    "emailaddrvisib" BIGINT,
+    "mbilphnnrvisi" BIGINT,
+    "landlinenrvisi" BIGINT,
+    "address1visib" BIGINT,
+    "address2visib" BIGINT,
+    "covisibility" BIGINT,
+    "zipcodevisib" BIGINT,
+    "cityvisibility" BIGINT,
+    "statevisib" BIGINT,
+    "countryvisib" BIGINT,
+    "companynamvisi" BIGINT,
+    "departmentvisi" BIGINT,
+    "positionvisib" BIGINT,
+    "birthdatevisib" BIGINT,
+    "birthplacevisi" BIGINT,
+    "birthcntryvisi" BIGINT,
+    "nationltyvisib" BIGINT,
+    "mailsalutvisib" BIGINT,
+    "upnvisibility" BIGINT,
+    "languagevisib" BIGINT,
+    "attraddt1visi" BIGINT,
+    "attraddt2visi" BIGINT,
+    "adobjectguidvisib" BIGINT,
+    "adobjectsidvisib" BIGINT,
+    PRIMARY KEY ("useridid")
+);
+
+-- PersonShadow
+CREATE TABLE IF NOT EXISTS "personshadow" (
+    "personid" BIGINT NOT NULL,
+    "shadowactiontype" INTEGER,
+    "shadowcreatedby" BIGINT,
+    "shadowdatecreated" TIMESTAMP,
+    "shadoworgid" BIGINT,
+    "firstname" TEXT,
+    "middlename" TEXT,
+    "lastname" TEXT,
+    "title" TEXT,
+    "email" TEXT,
+    "emailaddressverifd" INTEGER,
+    "birthdate" TIMESTAMP,
+    "birthfamilyname" TEXT,
+    "birthplace" TEXT,
+    "nationality" TEXT,
+    "gendertypeid" BIGINT,
+    "organizationname" TEXT,
+    "organizationunit" TEXT,
+    "useridid" BIGINT,
+    "tosaccepteddate" TIMESTAMP,
+    "resetrestorecode" TEXT,
+    "datecreated" TIMESTAMP,
+    PRIMARY KEY ("personid")
+);
+
+-- ExtPersonData
+CREATE SEQUENCE IF NOT EXISTS extpersondataid;
+CREATE TABLE IF NOT EXISTS "extpersondata" (
+    "extpersondataid" BIGINT NOT NULL DEFAULT nextval('extpersondataid'),
+    "personid" BIGINT,
+    "persondatatypeid" BIGINT,
+    "content" TEXT,
+    "createdby" BIGINT,
+    "datecreated" TIMESTAMP,
+    PRIMARY KEY ("extpersondataid")
+);
+
+-- ExtPersDatShadow
+CREATE TABLE IF NOT EXISTS "extpersdatshadow" (
+    "extpersondataid" BIGINT NOT NULL,
+    "shadowactiontype" INTEGER,
+    "shadowcreatedby" BIGINT,
+    "shadowdatecreated" TIMESTAMP,
+    "shadoworgid" BIGINT,
+    "personid" BIGINT,
+    "persondatatypeid" BIGINT,
+    "content" TEXT,
+    "createdby" BIGINT,
+    "datecreated" TIMESTAMP,
+    PRIMARY KEY ("extpersondataid")
+);
+
+-- PersonDataType
+CREATE SEQUENCE IF NOT EXISTS persondatatypeid;
+CREATE TABLE IF NOT EXISTS "persondatatype" (
+    "persondatatypeid" BIGINT NOT NULL DEFAULT nextval('persondatatypeid'),
+    "orgid" BIGINT,
+    "description" TEXT,
+    "datatypeid" INTEGER,
+    "uniquevalue" INTEGER,
+    "fixedtype" INTEGER,
+    "createdby" BIGINT,
+    PRIMARY KEY ("persondatatypeid")
+);
+
+-- PersonDataChoice
+CREATE SEQUENCE IF NOT EXISTS persondatachoiceid;
+CREATE TABLE IF NOT EXISTS "persondatachoice" (
+    "persondatachoiceid" BIGINT NOT NULL DEFAULT nextval('persondatachoiceid'),
+    "persondatatypeid" BIGINT,
+    "choice" TEXT,
+    PRIMARY KEY ("persondatachoiceid")
+);
+
+-- PersonDataStatus
+CREATE SEQUENCE IF NOT EXISTS persondatastatusid;
+CREATE TABLE IF NOT EXISTS "persondatastatus" (
+    "persondatastatusid" BIGINT NOT NULL DEFAULT nextval('persondatastatusid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("persondatastatusid")
+);
+
+-- OrgPersonData
+CREATE SEQUENCE IF NOT EXISTS orgpersondataid;
+CREATE TABLE IF NOT EXISTS "orgpersondata" (
+    "orgpersondataid" BIGINT NOT NULL DEFAULT nextval('orgpersondataid'),
+    "orgid" BIGINT,
+    "persondatatypeid" BIGINT,
+    "persondatastatusid" BIGINT,
+    "sort" BIGINT,
+    PRIMARY KEY ("orgpersondataid")
+);
+
+-- UserGroup
+CREATE SEQUENCE IF NOT EXISTS usergroupid;
+CREATE TABLE IF NOT EXISTS "usergroup" (
+    "usergroupid" BIGINT NOT NULL DEFAULT nextval('usergroupid'),
+    "name" TEXT,
+    "description" TEXT,
+    "orgid" BIGINT,
+    "type" BIGINT,
+    "referenceid" BIGINT,
+    PRIMARY KEY ("usergroupid")
+);
+
+-- UserRole
+CREATE SEQUENCE IF NOT EXISTS userroleid;
+CREATE TABLE IF NOT EXISTS "userrole" (
+    "userroleid" BIGINT NOT NULL DEFAULT nextval('userroleid'),
+    "useridid" BIGINT,
+    "usergroupid" BIGINT,
+    PRIMARY KEY ("userroleid")
+);
+
+-- UserGroupAttribute
+CREATE SEQUENCE IF NOT EXISTS usergroupattributeid;
+CREATE TABLE IF NOT EXISTS "usergroupattribute" (
+    "usergroupattributeid" BIGINT NOT NULL DEFAULT nextval('usergroupattributeid'),
+    "usergroupid" BIGINT,
+    "attributename" TEXT,
+    "attributevalue" TEXT,
+    PRIMARY KEY ("usergroupattributeid")
+);
+
+-- UserGroupAgent
+CREATE SEQUENCE IF NOT EXISTS usergroupagentid;
+CREATE TABLE IF NOT EXISTS "usergroupagent" (
+    "usergroupagentid" BIGINT NOT NULL DEFAULT nextval('usergroupagentid'),
+    "usergroupid" BIGINT,
+    "useridid" BIGINT,
+    "validfrom" TIMESTAMP,
+    "validuntil" TIMESTAMP,
+    PRIMARY KEY ("usergroupagentid")
+);
+
+-- UserConfig
+CREATE SEQUENCE IF NOT EXISTS userconfigid;
+CREATE TABLE IF NOT EXISTS "userconfig" (
+    "userconfigid" BIGINT NOT NULL DEFAULT nextval('userconfigid'),
+    "orgid" BIGINT,
+    "enableusercontngnt" INTEGER,
+    "initsecsignstatus" INTEGER,
+    "inituserstatus" INTEGER,
+    "sendcreatedmail" INTEGER,
+    "activaterestoratn" INTEGER,
+    "alwabsencedate" INTEGER,
+    "alwabsencedelegate" INTEGER,
+    "lockafterinactive" BIGINT,
+    "delprofileaftrina" BIGINT,
+    "delextuseraftrina" BIGINT,
+    "dlttranshistolder" BIGINT,
+    "dltusagehistolder" BIGINT,
+    "secsigniddeltypeid" BIGINT,
+    "delblcksecscerts" INTEGER,
+    "delblcksecsdelpass" INTEGER,
+    "delblcksecsdisrest" INTEGER,
+    "delblcksecsfidocrd" INTEGER,
+    "delblcksecshistory" INTEGER,
+    "delblcksecsmobdevs" INTEGER,
+    "delblcksecsplugreg" INTEGER,
+    "delblcksecsprofile" INTEGER,
+    "delblcksecsremsiga" INTEGER,
+    "delblcksecsremusgr" INTEGER,
+    "delblcksecsrestotp" INTEGER,
+    "delblcksecssmartcd" INTEGER,
+    "delblcksecssoftkey" INTEGER,
+    "delblcksecswrkflow" INTEGER,
+    "showclearererrors" INTEGER,
+    "modifiedby" BIGINT,
+    "datechanged" TIMESTAMP,
+    PRIMARY KEY ("userconfigid")
+);
+
+-- SignUpConf
+CREATE SEQUENCE IF NOT EXISTS signupconfid;
+CREATE TABLE IF NOT EXISTS "signupconf" (
+    "signupconfid" BIGINT NOT NULL DEFAULT nextval('signupconfid'),
+    "orgid" BIGINT,
+    "name" TEXT,
+    "usecase" BIGINT,
+    "visibility" BIGINT,
+    "pubsignuppath" BIGINT,
+    "languagecode" TEXT,
+    "inviteduration" BIGINT,
+    "logintypeids" TEXT,
+    "usergroupids" TEXT,
+    "enableidreuse" INTEGER,
+    "enablediffmail" INTEGER,
+    "eididentactive" INTEGER,
+    "cntngntusertypeid" BIGINT,
+    "modifiedby" BIGINT,
+    PRIMARY KEY ("signupconfid")
+);
+
+-- SignUpItem
+CREATE SEQUENCE IF NOT EXISTS signupitemid;
+CREATE TABLE IF NOT EXISTS "signupitem" (
+    "signupitemid" BIGINT NOT NULL DEFAULT nextval('signupitemid'),
+    "signupconfid" BIGINT,
+    "columnname" TEXT,
+    "columnalias" TEXT,
+    "columnindex" INTEGER,
+    "mandatorycolumn" INTEGER,
+    "forusername" INTEGER,
+    "immutable" INTEGER,
+    "presetvalue" TEXT,
+    PRIMARY KEY ("signupitemid")
+);
+
+-- SignUpConfUsrGrp
+CREATE SEQUENCE IF NOT EXISTS signupconfusrgrpid;
+CREATE TABLE IF NOT EXISTS "signupconfusrgrp" (
+    "signupconfusrgrpid" BIGINT NOT NULL DEFAULT nextval('signupconfusrgrpid'),
+    "signupconfid" BIGINT,
+    "usergroupid" BIGINT,
+    PRIMARY KEY ("signupconfusrgrpid")
+);
+
+-- SignUpConfGrpTmp
+CREATE SEQUENCE IF NOT EXISTS signupconfgrptmpid;
+CREATE TABLE IF NOT EXISTS "signupconfgrptmp" (
+    "signupconfgrptmpid" BIGINT NOT NULL DEFAULT nextval('signupconfgrptmpid'),
+    "signupconfid" BIGINT,
+    "grouptemplateid" BIGINT,
+    PRIMARY KEY ("signupconfgrptmpid")
+);
+
+-- GroupTemplate
+CREATE SEQUENCE IF NOT EXISTS grouptemplateid;
+CREATE TABLE IF NOT EXISTS "grouptemplate" (
+    "grouptemplateid" BIGINT NOT NULL DEFAULT nextval('grouptemplateid'),
+    "name" TEXT,
+    "description" TEXT,
+    "orgid" BIGINT,
+    PRIMARY KEY ("grouptemplateid")
+);
+
+-- GrpTmpltGenGrp
+CREATE SEQUENCE IF NOT EXISTS grptmpltgengrpid;
+CREATE TABLE IF NOT EXISTS "grptmpltgengrp" (
+    "grptmpltgengrpid" BIGINT NOT NULL DEFAULT nextval('grptmpltgengrpid'),
+    "grouptemplateid" BIGINT,
+    "genericusergroupid" BIGINT,
+    PRIMARY KEY ("grptmpltgengrpid")
+);
+
+-- ExternalUser
+CREATE SEQUENCE IF NOT EXISTS externaluserid;
+CREATE TABLE IF NOT EXISTS "externaluser" (
+    "externaluserid" BIGINT NOT NULL DEFAULT nextval('externaluserid'),
+    "orgid" BIGINT,
+    "useridid" BIGINT,
+    "title" TEXT,
+    "firstname" TEXT,
+    "lastname" TEXT,
+    "emailaddress" TEXT,
+    "emailaddresssha256" TEXT,
+    "mobilephonenr" TEXT,
+    "userlanguage" TEXT,
+    "datecreated" TIMESTAMP,
+    "dateused" TIMESTAMP,
+    PRIMARY KEY ("externaluserid")
+);
+
+-- UserContingent
+CREATE SEQUENCE IF NOT EXISTS usercontingentid;
+CREATE TABLE IF NOT EXISTS "usercontingent" (
+    "usercontingentid" BIGINT NOT NULL DEFAULT nextval('usercontingentid'),
+    "orgid" BIGINT,
+    "tenantid" BIGINT,
+    "admin" BIGINT,
+    "invitecode" TEXT,
+    "confirmrequired" INTEGER,
+    "createdby" BIGINT,
+    "datecreated" TIMESTAMP,
+    PRIMARY KEY ("usercontingentid")
+);
+
+-- UsrCntngntAssign
+CREATE TABLE IF NOT EXISTS "usrcntngntassign" (
+    "usercontingentid" BIGINT NOT NULL,
+    "useridid" BIGINT NOT NULL,
+    "confirmed" INTEGER,
+    PRIMARY KEY ("usercontingentid", "useridid")
+);
+
+-- UsrCntngntPckg
+CREATE SEQUENCE IF NOT EXISTS usrcntngntpckgid;
+CREATE TABLE IF NOT EXISTS "usrcntngntpckg" (
+    "usrcntngntpckgid" BIGINT NOT NULL DEFAULT nextval('usrcntngntpckgid'),
+    "name" TEXT,
+    "orgid" BIGINT,
+    "usercontingentid" BIGINT,
+    "cntngntusertypeid" BIGINT,
+    "cntngntpaytypeid" BIGINT,
+    "usertypequantity" INTEGER,
+    "runtime" BIGINT,
+    "notvalidbefore" TIMESTAMP,
+    "notvalidafter" TIMESTAMP,
+    "deactivated" INTEGER,
+    "simplesig" BIGINT,
+    "advancedsig" BIGINT,
+    "qualifiedsig" BIGINT,
+    "simplermtsig" BIGINT,
+    "advancedrmtsig" BIGINT,
+    "qualifiedrmtsig" BIGINT,
+    "advancedseal" BIGINT,
+    "qualifiedseal" BIGINT,
+    "qualifiedrmtseal" BIGINT,
+    "qualifiedsealid" BIGINT,
+    "identification" BIGINT,
+    "sms" BIGINT,
+    "ulsimplesig" INTEGER,
+    "uladvancedsig" INTEGER,
+    "ulqualifiedsig" INTEGER,
+    "ulsimplermtsig" INTEGER,
+    "uladvancedrmtsig" INTEGER,
+    "ulqualifiedrmtsig" INTEGER,
+    "uladvancedseal" INTEGER,
+    "ulqualifiedseal" INTEGER,
+    "ulqualifiedrmtseal" INTEGER,
+    "ulqualifiedsealid" INTEGER,
+    "ulidentification" INTEGER,
+    "ulsms" INTEGER,
+    "stripesubid" BIGINT,
+    "stripesubitemid" TEXT,
+    "stripetaid" BIGINT,
+    "createdby" BIGINT,
+    "datecreated" TIMESTAMP,
+    PRIMARY KEY ("usrcntngntpckgid")
+);
+
+-- UserCertificate
+CREATE SEQUENCE IF NOT EXISTS usercertificateid;
+CREATE TABLE IF NOT EXISTS "usercertificate" (
+    "usercertificateid" BIGINT NOT NULL DEFAULT nextval('usercertificateid'),
+    "useridid" BIGINT,
+    "certificatetypeid" BIGINT,
+    "certificate" BYTEA,
+    "hashcertificate" BIGINT,
+    "serialnumber" TEXT,
+    "issuercommonname" TEXT,
+    "subjectcommonname" TEXT,
+    "trustedcaid" BIGINT,
+    "certprofileid" BIGINT,
+    "softsignunitid" BIGINT,
+    "usercertsourceid" BIGINT,
+    "revocationdate" TIMESTAMP,
+    PRIMARY KEY ("usercertificateid")
+);
+
+-- UserCrtBelongsTo
+CREATE TABLE IF NOT EXISTS "usercrtbelongsto" (
+    "hashcertificate" BIGINT NOT NULL,
+    "orgid" BIGINT NOT NULL,
+    "useridid" BIGINT,
+    "informcount" BIGINT,
+    PRIMARY KEY ("hashcertificate", "orgid")
+);
+
+-- UserCertExpWrn
+CREATE SEQUENCE IF NOT EXISTS usercertexpwrnid;
+CREATE TABLE IF NOT EXISTS "usercertexpwrn" (
+    "usercertexpwrnid" BIGINT NOT NULL DEFAULT nextval('usercertexpwrnid'),
+    "orgid" BIGINT,
+    "daysbefore" BIGINT,
+    "active" INTEGER,
+    PRIMARY KEY ("usercertexpwrnid")
+);
+
+-- SoftKeyCACert
+CREATE SEQUENCE IF NOT EXISTS softkeycacertid;
+CREATE TABLE IF NOT EXISTS "softkeycacert" (
+    "softkeycacertid" BIGINT NOT NULL DEFAULT nextval('softkeycacertid'),
+    "useridid" BIGINT,
+    "certificate" BYTEA,
+    "hashcertificate" BIGINT,
+    "datecreated" TIMESTAMP,
+    PRIMARY KEY ("softkeycacertid")
+);
+
+-- IdProfileConf
+CREATE SEQUENCE IF NOT EXISTS idprofileconfid;
+CREATE TABLE IF NOT EXISTS "idprofileconf" (
+    "idprofileconfid" BIGINT NOT NULL DEFAULT nextval('idprofileconfid'),
+    "orgid" BIGINT,
+    "modifiedby" BIGINT,
+    "datechanged" TIMESTAMP,
+    "titlevisibdefault" BIGINT,
+    "titlevisibedit" INTEGER,
+    "titlefex" INTEGER,
+    "salutvisibdefault" BIGINT,
+    "salutationvisiedit" INTEGER,
+    "nobilititvisibdef" BIGINT,
+    "nobilititvisibedit" INTEGER,
+    "firstnamevisibdef" BIGINT,
+    "firstnamevisibedit" INTEGER,
+    "firstnamefex" INTEGER,
+    "middlenamevisidef" BIGINT,
+    "middlenamevisiedit" INTEGER,
+    "middlenamefex" INTEGER,
+    "lastnamevisibdef" BIGINT,
+    "lastnamevisibedit" INTEGER,
+    "lastnamefex" INTEGER,
+    "emailaddrvisibdef" BIGINT,
+    "emailaddrvisibedit" INTEGER,
+    "emailaddressfex" INTEGER,
+    "mbilphnnrvisidef" BIGINT,
+    "mbilphnnrvisiedit" INTEGER,
+    "mobilphonenrfex" INTEGER,
+    "landlinenrvisidef" BIGINT,
+    "landlinenrvisiedit" INTEGER,
+    "landlinenrfex" INTEGER,
+    "address1visibdef" BIGINT,
+    "address1visibedit" INTEGER,
+    "address1fex" INTEGER,
+    "address2visibdef" BIGINT,
+    "address2visibedit" INTEGER,
+    "covisibdefault" BIGINT,
+    "covisibilityedit" INTEGER,
+    "cofex" INTEGER,
+    "zipcodevisibdefaul" BIGINT,
+    "zipcodevisibedit" INTEGER,
+    "zipcodefex" INTEGER,
+    "cityvisibdefault" BIGINT,
+    "cityvisibilityedit" INTEGER,
+    "cityfex" INTEGER,
+    "statevisibdefault" BIGINT,
+    "statevisibedit" INTEGER,
+    "statefex" INTEGER,
+    "countryvisibdefaul" BIGINT,
+    "countryvisibedit" INTEGER,
+    "countryfex" INTEGER,
+    "companynamvisidef" BIGINT,
+    "companynamvisiedit" INTEGER,
+    "companynamefex" INTEGER,
+    "departmentvisidef" BIGINT,
+    "departmentvisiedit" INTEGER,
+    "departmentfex" INTEGER,
+    "positionvisibdef" BIGINT,
+    "positionvisibedit" INTEGER,
+    "birthdatevisibdef" BIGINT,
+    "birthdatevisibedit" INTEGER,
+    "birthplacevisidef" BIGINT,
+    "birthplacevisiedit" INTEGER,
+    "birthplacefex" INTEGER,
+    "birthcntryvisidef" BIGINT,
+    "birthcntryvisiedit" INTEGER,
+    "birthcountryfex" INTEGER,
+    "nationalityfex" INTEGER,
+    "languagevisibdef" BIGINT,
+    "languagevisibedit" INTEGER,
+    "languagefex" INTEGER,
+    "mailsalutvisidef" BIGINT,
+    "mailsalutvisibedit" INTEGER,
+    "upnvisibdefault" BIGINT,
+    "upnvisibilityedit" INTEGER,
+    "adguidvisibdefault" BIGINT,
+    "adguidvisibedit" INTEGER,
+    "adguidfex" INTEGER,
+    "adsidvisibdefault" BIGINT,
+    "adsidvisibedit" INTEGER,
+    "adsidfex" INTEGER,
+    "attraddt1visidef" BIGINT,
+    "attraddt1visiedit" INTEGER,
+    "attraddt2visidef" BIGINT,
+    "attraddt2visiedit" INTEGER,
+    PRIMARY KEY ("idprofileconfid")
+);
+
+-- VisibilityType
+CREATE SEQUENCE IF NOT EXISTS visibilitytypeid;
+CREATE TABLE IF NOT EXISTS "visibilitytype" (
+    "visibilitytypeid" BIGINT NOT NULL DEFAULT nextval('visibilitytypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("visibilitytypeid")
+);
+
+-- IdCard
+CREATE SEQUENCE IF NOT EXISTS idcardid;
+CREATE TABLE IF NOT EXISTS "idcard" (
+    "idcardid" BIGINT NOT NULL DEFAULT nextval('idcardid'),
+    "personid" BIGINT,
+    "idcardtypeid" BIGINT,
+    "idcardnumber" TEXT,
+    "issuingauthority" TEXT,
+    "issuedate" TIMESTAMP,
+    "expirydate" TIMESTAMP,
+    PRIMARY KEY ("idcardid")
+);
+
+-- WorksFor
+CREATE SEQUENCE IF NOT EXISTS worksforid;
+CREATE TABLE IF NOT EXISTS "worksfor" (
+    "worksforid" BIGINT NOT NULL DEFAULT nextval('worksforid'),
+    "personid" BIGINT,
+    "orgid" BIGINT,
+    PRIMARY KEY ("worksforid")
+);
+
+-- UserIdType
+CREATE SEQUENCE IF NOT EXISTS useridtypeid;
+CREATE TABLE IF NOT EXISTS "useridtype" (
+    "useridtypeid" BIGINT NOT NULL DEFAULT nextval('useridtypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("useridtypeid")
+);
+
+-- UserStatusType
+CREATE SEQUENCE IF NOT EXISTS userstatustypeid;
+CREATE TABLE IF NOT EXISTS "userstatustype" (
+    "userstatustypeid" BIGINT NOT NULL DEFAULT nextval('userstatustypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("userstatustypeid")
+);
+
+-- UserIdOtp
+CREATE SEQUENCE IF NOT EXISTS useridotpid;
+CREATE TABLE IF NOT EXISTS "useridotp" (
+    "useridotpid" BIGINT NOT NULL DEFAULT nextval('useridotpid'),
+    "orgid" BIGINT,
+    "useridid" BIGINT,
+    "usecase" BIGINT,
+    "otp" TEXT,
+    "email" TEXT,
+    "datecreated" TIMESTAMP,
+    PRIMARY KEY ("useridotpid")
+);
+
+-- UserIdLgnType
+CREATE SEQUENCE IF NOT EXISTS useridlgntypeid;
+CREATE TABLE IF NOT EXISTS "useridlgntype" (
+    "useridlgntypeid" BIGINT NOT NULL DEFAULT nextval('useridlgntypeid'),
+    "useridid" BIGINT,
+    "logintypeid" INTEGER,
+    PRIMARY KEY ("useridlgntypeid")
+);
+
+-- UserIdTrustedId
+CREATE SEQUENCE IF NOT EXISTS useridtrustedidid;
+CREATE TABLE IF NOT EXISTS "useridtrustedid" (
+    "useridtrustedidid" BIGINT NOT NULL DEFAULT nextval('useridtrustedidid'),
+    "useridid" BIGINT,
+    "trustedid" TEXT,
+    "datecreated" TIMESTAMP,
+    "lastused" TIMESTAMP,
+    PRIMARY KEY ("useridtrustedidid")
+);
+
+-- UserReminder
+CREATE SEQUENCE IF NOT EXISTS userreminderid;
+CREATE TABLE IF NOT EXISTS "userreminder" (
+    "userreminderid" BIGINT NOT NULL DEFAULT nextval('userreminderid'),
+    "useridid" BIGINT,
+    "remindertypeid" BIGINT,
+    "datesent" TIMESTAMP,
+    PRIMARY KEY ("userreminderid")
+);
+
+-- IpBlockConfig
+CREATE SEQUENCE IF NOT EXISTS ipblockconfigid;
+CREATE TABLE IF NOT EXISTS "ipblockconfig" (
+    "ipblockconfigid" BIGINT NOT NULL DEFAULT nextval('ipblockconfigid'),
+    "orgid" BIGINT,
+    "enabled" INTEGER,
+    "maxrequests" BIGINT,
+    "timewindowms" BIGINT,
+    "blocktimems" BIGINT,
+    "inactiveexpiryms" BIGINT,
+    "cleanupperiodms" BIGINT,
+    "alwaysallowlocal" INTEGER,
+    "blocknotallowed" INTEGER,
+    "allowranges" BYTEA,
+    "blockranges" BYTEA,
+    PRIMARY KEY ("ipblockconfigid")
+);
+
+-- IpBlockLog
+CREATE SEQUENCE IF NOT EXISTS ipblocklogid;
+CREATE TABLE IF NOT EXISTS "ipblocklog" (
+    "ipblocklogid" BIGINT NOT NULL DEFAULT nextval('ipblocklogid'),
+    "orgid" BIGINT,
+    "ipaddress" TEXT,
+    "blockeddate" TIMESTAMP,
+    "reason" TEXT,
+    PRIMARY KEY ("ipblocklogid")
+);
+
+-- SmsProvConfig
+CREATE SEQUENCE IF NOT EXISTS smsprovconfigid;
+CREATE TABLE IF NOT EXISTS "smsprovconfig" (
+    "smsprovconfigid" BIGINT NOT NULL DEFAULT nextval('smsprovconfigid'),
+    "orgid" BIGINT,
+    "smsprovidertypeid" BIGINT,
+    "sendernameornmbr" TEXT,
+    "nexmoapikey" TEXT,
+    "nexmoreqsigsecret" TEXT,
+    "websmsaccesstoken" TEXT,
+    "websmsmaxsmspermsg" BIGINT,
+    PRIMARY KEY ("smsprovconfigid")
+);
+
+-- DuplCheckConf
+CREATE SEQUENCE IF NOT EXISTS duplcheckconfid;
+CREATE TABLE IF NOT EXISTS "duplcheckconf" (
+    "duplcheckconfid" BIGINT NOT NULL DEFAULT nextval('duplcheckconfid'),
+    "orgid" BIGINT,
+    "checkemail" INTEGER,
+    "checkmobile" INTEGER,
+    "checkname" INTEGER,
+    PRIMARY KEY ("duplcheckconfid")
+);
+
+-- FourEyesPrncplConf
+CREATE SEQUENCE IF NOT EXISTS foureyesprncplconfid;
+CREATE TABLE IF NOT EXISTS "foureyesprncplconf" (
+    "foureyesprncplconfid" BIGINT NOT NULL DEFAULT nextval('foureyesprncplconfid'),
+    "orgid" BIGINT,
+    "dataprocessname" TEXT,
+    "active" INTEGER,
+    "modifiedby" BIGINT,
+    "datechanged" TIMESTAMP,
+    PRIMARY KEY ("foureyesprncplconfid")
+);
+
+-- GenericUserGroup
+CREATE SEQUENCE IF NOT EXISTS genericusergroupid;
+CREATE TABLE IF NOT EXISTS "genericusergroup" (
+    "genericusergroupid" BIGINT NOT NULL DEFAULT nextval('genericusergroupid'),
+    "name" TEXT,
+    "orgid" BIGINT,
+    "typeid" BIGINT,
+    "referenceid" BIGINT,
+    PRIMARY KEY ("genericusergroupid")
+);
+
+-- GenUserGroupType
+CREATE SEQUENCE IF NOT EXISTS genusergrouptypeid;
+CREATE TABLE IF NOT EXISTS "genusergrouptype" (
+    "genusergrouptypeid" BIGINT NOT NULL DEFAULT nextval('genusergrouptypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("genusergrouptypeid")
+);
+
+-- GenGrpHierarchy
+CREATE TABLE IF NOT EXISTS "gengrphierarchy" (
+    "parentid" BIGINT NOT NULL,
+    "childid" BIGINT NOT NULL,
+    "orgid" BIGINT,
+    PRIMARY KEY ("parentid", "childid")
+);
+
+-- ExtUserGroup
+CREATE SEQUENCE IF NOT EXISTS extusergroupid;
+CREATE TABLE IF NOT EXISTS "extusergroup" (
+    "extusergroupid" BIGINT NOT NULL DEFAULT nextval('extusergroupid'),
+    "name" TEXT,
+    "orgid" BIGINT,
+    "typeid" BIGINT,
+    "providerid" BIGINT,
+    "loginname" TEXT,
+    PRIMARY KEY ("extusergroupid")
+);
+
+-- ExtUserGroupType
+CREATE TABLE IF NOT EXISTS "extusergrouptype" (
+    "name" TEXT,
+    "description" TEXT,
+    "typeid" BIGINT NOT NULL,
+    "orgid" BIGINT,
+    PRIMARY KEY ("typeid")
+);
+
+-- ExtUserTGroup
+CREATE SEQUENCE IF NOT EXISTS extusertgroupid;
+CREATE TABLE IF NOT EXISTS "extusertgroup" (
+    "extusertgroupid" BIGINT NOT NULL DEFAULT nextval('extusertgroupid'),
+    "name" TEXT,
+    "orgid" BIGINT,
+    "typeid" BIGINT,
+    "providerid" BIGINT,
+    PRIMARY KEY ("extusertgroupid")
+);
+
+-- ExtUserTGroupT
+CREATE TABLE IF NOT EXISTS "extusertgroupt" (
+    "extusertgroupid" BIGINT NOT NULL,
+    "cntngntusertypeid" BIGINT NOT NULL,
+    PRIMARY KEY ("extusertgroupid", "cntngntusertypeid")
+);
+
+-- ExtLdapDir
+CREATE SEQUENCE IF NOT EXISTS extldapdirid;
+CREATE TABLE IF NOT EXISTS "extldapdir" (
+    "extldapdirid" BIGINT NOT NULL DEFAULT nextval('extldapdirid'),
+    "name" TEXT,
+    "shortname" TEXT,
+    "orgid" BIGINT,
+    "url" TEXT,
+    "login" TEXT,
+    "password" TEXT,
+    "usersbasedn" TEXT,
+    "usergroupbasedn" TEXT,
+    "active" INTEGER,
+    "resolvename" INTEGER,
+    "samaccountnameonly" INTEGER,
+    "lookupnestedgroupsdepth" BIGINT,
+    "userclass" TEXT,
+    "personclass" TEXT,
+    "groupclass" TEXT,
+    "organizationalunitclass" TEXT,
+    "samaccountnameattr" TEXT,
+    "userprincipalnameattr" TEXT,
+    "objectguidattr" TEXT,
+    "objectsidattr" TEXT,
+    "mailattr" TEXT,
+    "givennameattr" TEXT,
+    "surnameattr" TEXT,
+    "middlenameattr" TEXT,
+    "titleattr" TEXT,
+    "mobileattr" TEXT,
+    "landlineattr" TEXT,
+    "languageattr" TEXT,
+    "nationalityattr" TEXT,
+    "birthplaceattr" TEXT,
+    "birthcountryattr" TEXT,
+    "address1attr" TEXT,
+    "coattr" TEXT,
+    "zipcodeattr" TEXT,
+    "cityattr" TEXT,
+    "stateattr" TEXT,
+    "countryattr" TEXT,
+    "companyattr" TEXT,
+    "departmentattr" TEXT,
+    "memberofattr" TEXT,
+    "memberattr" TEXT,
+    "usergroupcnattr" TEXT,
+    "ouattr" TEXT,
+    "additionalattrs" TEXT,
+    "urlafterlogin" TEXT,
+    PRIMARY KEY ("extldapdirid")
+);
+
+-- ExtLdapUseCase
+CREATE TABLE IF NOT EXISTS "extldapusecase" (
+    "extldapdirid" BIGINT NOT NULL,
+    "usecaseid" INTEGER NOT NULL,
+    "active" INTEGER,
+    "requiredusergroup" TEXT,
+    "autogroupmapping" TEXT,
+    PRIMARY KEY ("extldapdirid", "usecaseid")
+);
+
+-- MobileDevice
+CREATE SEQUENCE IF NOT EXISTS mobiledeviceid;
+CREATE TABLE IF NOT EXISTS "mobiledevice" (
+    "mobiledeviceid" BIGINT NOT NULL DEFAULT nextval('mobiledeviceid'),
+    "secsignidid" BIGINT,
+    "index" INTEGER,
+    "devicetype" BIGINT,
+    "hash" TEXT,
+    "identity" TEXT,
+    "devicetoken" TEXT,
+    "tokenupdatedate" TIMESTAMP,
+    "language" TEXT,
+    "active" INTEGER,
+    "blocked" INTEGER,
+    PRIMARY KEY ("mobiledeviceid")
+);
+
+-- MobDeviceShadow
+CREATE TABLE IF NOT EXISTS "mobdeviceshadow" (
+    "mobiledeviceid" BIGINT NOT NULL,
+    "useridid" BIGINT,
+    "shadowactiontype" INTEGER,
+    "shadowcreatedby" BIGINT,
+    "shadowdatecreated" TIMESTAMP,
+    "shadoworgid" BIGINT,
+    "secsignidid" BIGINT,
+    "index" INTEGER,
+    "devicetype" BIGINT,
+    "hash" TEXT,
+    "identity" TEXT,
+    "devicetoken" TEXT,
+    "tokenupdatedate" TIMESTAMP,
+    "language" TEXT,
+    "active" INTEGER,
+    "blocked" INTEGER,
+    PRIMARY KEY ("mobiledeviceid")
+);
+
+-- MobileDeviceType
+CREATE SEQUENCE IF NOT EXISTS mobiledevicetypeid;
+CREATE TABLE IF NOT EXISTS "mobiledevicetype" (
+    "mobiledevicetypeid" BIGINT NOT NULL DEFAULT nextval('mobiledevicetypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("mobiledevicetypeid")
+);
+
+-- OidcClient
+CREATE SEQUENCE IF NOT EXISTS oidcclientid;
+CREATE TABLE IF NOT EXISTS "oidcclient" (
+    "oidcclientid" BIGINT NOT NULL DEFAULT nextval('oidcclientid'),
+    "name" TEXT,
+    "orgid" BIGINT,
+    "clientid" TEXT,
+    "clientsecret" TEXT,
+    "redirecturi" TEXT,
+    "mustusepkce" INTEGER,
+    "logindescription" TEXT,
+    "loginlogo" BYTEA,
+    "active" INTEGER,
+    "urlafterlogin" TEXT,
+    PRIMARY KEY ("oidcclientid")
+);
+
+-- OidcClientUsrGroup
+CREATE TABLE IF NOT EXISTS "oidcclientusrgroup" (
+    "oidcclientid" BIGINT NOT NULL,
+    "usergroupid" BIGINT NOT NULL,
+    PRIMARY KEY ("oidcclientid", "usergroupid")
+);
+
+-- OidcTokenAttrib
+CREATE SEQUENCE IF NOT EXISTS oidctokenattribid;
+CREATE TABLE IF NOT EXISTS "oidctokenattrib" (
+    "oidctokenattribid" BIGINT NOT NULL DEFAULT nextval('oidctokenattribid'),
+    "orgid" BIGINT,
+    "name" TEXT,
+    "domain" TEXT,
+    "srcattrname" TEXT,
+    "fixedattrvalue" TEXT,
+    "useinternalgroups" INTEGER,
+    "useexternalgroups" INTEGER,
+    "usemappedgroups" INTEGER,
+    PRIMARY KEY ("oidctokenattribid")
+);
+
+-- OidcAttrClient
+CREATE SEQUENCE IF NOT EXISTS oidcattrclientid;
+CREATE TABLE IF NOT EXISTS "oidcattrclient" (
+    "oidcattrclientid" BIGINT NOT NULL DEFAULT nextval('oidcattrclientid'),
+    "oidctokenattribid" BIGINT,
+    "oidcclientid" BIGINT,
+    PRIMARY KEY ("oidcattrclientid")
+);
+
+-- OidcAttrSource
+CREATE SEQUENCE IF NOT EXISTS oidcattrsourceid;
+CREATE TABLE IF NOT EXISTS "oidcattrsource" (
+    "oidcattrsourceid" BIGINT NOT NULL DEFAULT nextval('oidcattrsourceid'),
+    "orgid" BIGINT,
+    "idpid" BIGINT,
+    "attrsourceid" BIGINT,
+    "sourceid" TEXT,
+    PRIMARY KEY ("oidcattrsourceid")
+);
+
+-- OidcIdentityProv
+CREATE SEQUENCE IF NOT EXISTS oidcidentityprovid;
+CREATE TABLE IF NOT EXISTS "oidcidentityprov" (
+    "oidcidentityprovid" BIGINT NOT NULL DEFAULT nextval('oidcidentityprovid'),
+    "name" TEXT,
+    "description" TEXT,
+    "orgid" BIGINT,
+    "providername" TEXT,
+    "clientid" TEXT,
+    "clientsecret" TEXT,
+    "authorizationurl" TEXT,
+    "tokenurl" TEXT,
+    "logouturl" TEXT,
+    "redirecturi" TEXT,
+    "serviceaddress" TEXT,
+    "authscope" TEXT,
+    "authprompt" TEXT,
+    "claimidentity" TEXT,
+    "tenantid" TEXT,
+    "extusergroup" TEXT,
+    "urlafterlogin" TEXT,
+    "singlesignonlocation" TEXT,
+    "active" INTEGER,
+    "onboarding" INTEGER,
+    "graphapi" INTEGER,
+    PRIMARY KEY ("oidcidentityprovid")
+);
+
+-- OidcAutoGroup
+CREATE SEQUENCE IF NOT EXISTS oidcautogroupid;
+CREATE TABLE IF NOT EXISTS "oidcautogroup" (
+    "oidcautogroupid" BIGINT NOT NULL DEFAULT nextval('oidcautogroupid'),
+    "orgid" BIGINT,
+    "idpid" BIGINT,
+    "genericusergroupid" BIGINT,
+    PRIMARY KEY ("oidcautogroupid")
+);
+
+-- OidcAutoType
+CREATE SEQUENCE IF NOT EXISTS oidcautotypeid;
+CREATE TABLE IF NOT EXISTS "oidcautotype" (
+    "oidcautotypeid" BIGINT NOT NULL DEFAULT nextval('oidcautotypeid'),
+    "orgid" BIGINT,
+    "idpid" BIGINT,
+    "cntngntusertypeid" BIGINT,
+    PRIMARY KEY ("oidcautotypeid")
+);
+
+-- SamlIdentityProv
+CREATE SEQUENCE IF NOT EXISTS samlidentityprovid;
+CREATE TABLE IF NOT EXISTS "samlidentityprov" (
+    "samlidentityprovid" BIGINT NOT NULL DEFAULT nextval('samlidentityprovid'),
+    "name" TEXT,
+    "orgid" BIGINT,
+    "issuer" TEXT,
+    "ssourl" TEXT,
+    "serviceurl" TEXT,
+    "emailclaim" TEXT,
+    "givennameclaim" TEXT,
+    "surnameclaim" TEXT,
+    "upnclaim" TEXT,
+    "objectidclaim" TEXT,
+    "primarysidclaim" TEXT,
+    "roleclaim" TEXT,
+    "companyclaim" TEXT,
+    "departmentclaim" TEXT,
+    "locationclaim" TEXT,
+    "stateclaim" TEXT,
+    "countryclaim" TEXT,
+    "active" INTEGER,
+    PRIMARY KEY ("samlidentityprovid")
+);
+
+-- SamlAutoGroup
+CREATE SEQUENCE IF NOT EXISTS samlautogroupid;
+CREATE TABLE IF NOT EXISTS "samlautogroup" (
+    "samlautogroupid" BIGINT NOT NULL DEFAULT nextval('samlautogroupid'),
+    "orgid" BIGINT,
+    "idpid" BIGINT,
+    "genericusergroupid" BIGINT,
+    PRIMARY KEY ("samlautogroupid")
+);
+
+-- SamlSPUserGroup
+CREATE TABLE IF NOT EXISTS "samlspusergroup" (
+    "serviceprovid" BIGINT NOT NULL,
+    "usergroupid" BIGINT NOT NULL,
+    PRIMARY KEY ("serviceprovid", "usergroupid")
+);
+
+-- SamlRespAttrib
+CREATE SEQUENCE IF NOT EXISTS samlrespattribid;
+CREATE TABLE IF NOT EXISTS "samlrespattrib" (
+    "samlrespattribid" BIGINT NOT NULL DEFAULT nextval('samlrespattribid'),
+    "serviceprovid" BIGINT,
+    "recordid" BIGINT,
+    "srcattrname" TEXT,
+    "fixedattrvalue" TEXT,
+    "multivalue" INTEGER,
+    "useexternalgroups" INTEGER,
+    "useinternalgroups" INTEGER,
+    "usemappedgroups" INTEGER,
+    PRIMARY KEY ("samlrespattribid")
+);
+
+-- SamlAttrFrmtType
+CREATE SEQUENCE IF NOT EXISTS samlattrfrmttypeid;
+CREATE TABLE IF NOT EXISTS "samlattrfrmttype" (
+    "samlattrfrmttypeid" BIGINT NOT NULL DEFAULT nextval('samlattrfrmttypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    "recordid" BIGINT,
+    PRIMARY KEY ("samlattrfrmttypeid")
+);
+
+-- SamlAttrSrvProv
+CREATE SEQUENCE IF NOT EXISTS samlattrsrvprovid;
+CREATE TABLE IF NOT EXISTS "samlattrsrvprov" (
+    "samlattrsrvprovid" BIGINT NOT NULL DEFAULT nextval('samlattrsrvprovid'),
+    "serviceprovid" BIGINT,
+    "respattribid" BIGINT,
+    PRIMARY KEY ("samlattrsrvprovid")
+);
+
+-- SAMLSettings
+CREATE SEQUENCE IF NOT EXISTS samlsettingsid;
+CREATE TABLE IF NOT EXISTS "samlsettings" (
+    "samlsettingsid" BIGINT NOT NULL DEFAULT nextval('samlsettingsid'),
+    "orgid" BIGINT,
+    "entityid" TEXT,
+    "signunitid" BIGINT,
+    PRIMARY KEY ("samlsettingsid")
+);
+
+-- GlobLoginSetting
+CREATE SEQUENCE IF NOT EXISTS globloginsettingid;
+CREATE TABLE IF NOT EXISTS "globloginsetting" (
+    "globloginsettingid" BIGINT NOT NULL DEFAULT nextval('globloginsettingid'),
+    "orgid" BIGINT,
+    "oidcidentityprovid" BIGINT,
+    "samlidentityprovid" BIGINT,
+    PRIMARY KEY ("globloginsettingid")
+);
+
+-- GrpLoginMethod
+CREATE SEQUENCE IF NOT EXISTS grploginmethodid;
+CREATE TABLE IF NOT EXISTS "grploginmethod" (
+    "grploginmethodid" BIGINT NOT NULL DEFAULT nextval('grploginmethodid'),
+    "genericusergroupid" BIGINT,
+    "loginmethodid" INTEGER,
+    PRIMARY KEY ("grploginmethodid")
+);
+
+-- GrpLoginGroup
+CREATE SEQUENCE IF NOT EXISTS grplogingroupid;
+CREATE TABLE IF NOT EXISTS "grplogingroup" (
+    "grplogingroupid" BIGINT NOT NULL DEFAULT nextval('grplogingroupid'),
+    "orgid" BIGINT,
+    "genericusergroupid" BIGINT,
+    PRIMARY KEY ("grplogingroupid")
+);
+
+-- LoginType
+CREATE SEQUENCE IF NOT EXISTS logintypeid;
+CREATE TABLE IF NOT EXISTS "logintype" (
+    "logintypeid" BIGINT NOT NULL DEFAULT nextval('logintypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("logintypeid")
+);
+
+-- PaymentUserInfo
+CREATE SEQUENCE IF NOT EXISTS paymentuserinfoid;
+CREATE TABLE IF NOT EXISTS "paymentuserinfo" (
+    "paymentuserinfoid" BIGINT NOT NULL DEFAULT nextval('paymentuserinfoid'),
+    "orgid" BIGINT,
+    "useridid" BIGINT,
+    "stripecustomerid" TEXT,
+    "usertype" BIGINT,
+    PRIMARY KEY ("paymentuserinfoid")
+);
+
+-- CntReqStatusType
+CREATE SEQUENCE IF NOT EXISTS cntreqstatustypeid;
+CREATE TABLE IF NOT EXISTS "cntreqstatustype" (
+    "cntreqstatustypeid" BIGINT NOT NULL DEFAULT nextval('cntreqstatustypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("cntreqstatustypeid")
+);
+
+-- ActionType
+CREATE SEQUENCE IF NOT EXISTS actiontypeid;
+CREATE TABLE IF NOT EXISTS "actiontype" (
+    "actiontypeid" BIGINT NOT NULL DEFAULT nextval('actiontypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("actiontypeid")
+);
+
+-- AccessToken
+CREATE SEQUENCE IF NOT EXISTS accesstokenid;
+CREATE TABLE IF NOT EXISTS "accesstoken" (
+    "accesstokenid" BIGINT NOT NULL DEFAULT nextval('accesstokenid'),
+    "secsignidid" BIGINT,
+    "pinid" BIGINT,
+    "token" TEXT,
+    "datecreated" TIMESTAMP,
+    "expiredate" TIMESTAMP,
+    PRIMARY KEY ("accesstokenid")
+);
+
+-- PluginReg
+CREATE SEQUENCE IF NOT EXISTS pluginregid;
+CREATE TABLE IF NOT EXISTS "pluginreg" (
+    "pluginregid" BIGINT NOT NULL DEFAULT nextval('pluginregid'),
+    "pinid" BIGINT,
+    "secsignidid" BIGINT,
+    "pluginname" TEXT,
+    "plugintype" BIGINT,
+    "sitename" TEXT,
+    "url" TEXT,
+    "email" TEXT,
+    "ipaddress" TEXT,
+    "datecreated" TIMESTAMP,
+    "lastaccess" TIMESTAMP,
+    "lastinfoupdate" TIMESTAMP,
+    PRIMARY KEY ("pluginregid")
+);
+
+-- FidoCredential
+CREATE SEQUENCE IF NOT EXISTS fidocredentialid;
+CREATE TABLE IF NOT EXISTS "fidocredential" (
+    "fidocredentialid" BIGINT NOT NULL DEFAULT nextval('fidocredentialid'),
+    "secsignidid" BIGINT,
+    "credentialid" TEXT,
+    "publickey" BYTEA,
+    "userhandle" TEXT,
+    "rpid" TEXT,
+    "rpname" TEXT,
+    "challenge" TEXT,
+    "crednickname" TEXT,
+    "attformat" TEXT,
+    "atttype" TEXT,
+    "attverified" INTEGER,
+    "authattachment" TEXT,
+    "rawattobj" BYTEA,
+    "devicesubject" TEXT,
+    "productname" TEXT,
+    "vendorname" TEXT,
+    "vendorcountry" TEXT,
+    "useragent" TEXT,
+    "signcount" BIGINT,
+    "datelastauth" TIMESTAMP,
+    "verified" INTEGER,
+    PRIMARY KEY ("fidocredentialid")
+);
+
+-- FidoSettings
+CREATE SEQUENCE IF NOT EXISTS fidosettingsid;
+CREATE TABLE IF NOT EXISTS "fidosettings" (
+    "fidosettingsid" BIGINT NOT NULL DEFAULT nextval('fidosettingsid'),
+    "orgid" BIGINT,
+    "allowplatform" INTEGER,
+    "allowcrossplatform" INTEGER,
+    "residentkey" INTEGER,
+    "userverification" INTEGER,
+    "attestationrequired" INTEGER,
+    "enablemetadata" INTEGER,
+    "aaguidrestricted" INTEGER,
+    "allowaaguidsonly" INTEGER,
+    "maxdevices" BIGINT,
+    "regtimeout" BIGINT,
+    "authtimeout" BIGINT,
+    PRIMARY KEY ("fidosettingsid")
+);
+
+-- FidoAllowAaguid
+CREATE SEQUENCE IF NOT EXISTS fidoallowaaguidid;
+CREATE TABLE IF NOT EXISTS "fidoallowaaguid" (
+    "fidoallowaaguidid" BIGINT NOT NULL DEFAULT nextval('fidoallowaaguidid'),
+    "orgid" BIGINT,
+    "aaguid" TEXT,
+    PRIMARY KEY ("fidoallowaaguidid")
+);
+
+-- LicenceOldIds
+CREATE SEQUENCE IF NOT EXISTS licenceoldidsid;
+CREATE TABLE IF NOT EXISTS "licenceoldids" (
+    "licenceoldidsid" BIGINT NOT NULL DEFAULT nextval('licenceoldidsid'),
+    "orgid" BIGINT,
+    "licenceid" TEXT,
+    PRIMARY KEY ("licenceoldidsid")
+);
+
+-- PushNotiSettings
+CREATE SEQUENCE IF NOT EXISTS pushnotisettingsid;
+CREATE TABLE IF NOT EXISTS "pushnotisettings" (
+    "pushnotisettingsid" BIGINT NOT NULL DEFAULT nextval('pushnotisettingsid'),
+    "orgid" BIGINT,
+    "pushenabled" INTEGER,
+    PRIMARY KEY ("pushnotisettingsid")
+);
+
+-- AppUpdateMsg
+CREATE SEQUENCE IF NOT EXISTS appupdatemsgid;
+CREATE TABLE IF NOT EXISTS "appupdatemsg" (
+    "appupdatemsgid" BIGINT NOT NULL DEFAULT nextval('appupdatemsgid'),
+    "typeid" BIGINT,
+    "languageid" BIGINT,
+    "message" BYTEA,
+    "minallowedbuild" BIGINT,
+    "minallowedos" BIGINT,
+    "blockall" INTEGER,
+    "props" TEXT,
+    PRIMARY KEY ("appupdatemsgid")
+);
+
+-- BBSExportHstry
+CREATE SEQUENCE IF NOT EXISTS bbsexporthstryid;
+CREATE TABLE IF NOT EXISTS "bbsexporthstry" (
+    "bbsexporthstryid" BIGINT NOT NULL DEFAULT nextval('bbsexporthstryid'),
+    "useridid" BIGINT,
+    "exportdate" TIMESTAMP,
+    "exporttypeid" BIGINT,
+    PRIMARY KEY ("bbsexporthstryid")
+);
+
+-- Pin
+CREATE SEQUENCE IF NOT EXISTS pinid;
+CREATE TABLE IF NOT EXISTS "pin" (
+    "pinid" BIGINT NOT NULL DEFAULT nextval('pinid'),
+    "orgid" BIGINT,
+    "useridid" BIGINT,
+    "extaccountname" TEXT,
+    "password" TEXT,
+    "salt" TEXT,
+    "datecreated" TIMESTAMP,
+    "lastaccess" TIMESTAMP,
+    PRIMARY KEY ("pinid")
+);
+
+-- PinError
+CREATE SEQUENCE IF NOT EXISTS pinerrorid;
+CREATE TABLE IF NOT EXISTS "pinerror" (
+    "pinerrorid" BIGINT NOT NULL DEFAULT nextval('pinerrorid'),
+    "pinid" BIGINT,
+    "errordate" TIMESTAMP,
+    "ipaddress" TEXT,
+    PRIMARY KEY ("pinerrorid")
+);
+
+-- PinTanAdmin
+CREATE SEQUENCE IF NOT EXISTS pintanadminid;
+CREATE TABLE IF NOT EXISTS "pintanadmin" (
+    "pintanadminid" BIGINT NOT NULL DEFAULT nextval('pintanadminid'),
+    "orgid" BIGINT,
+    "policytypeid" BIGINT,
+    "accountactflag" INTEGER,
+    "accountminlength" INTEGER,
+    "accountmaxlength" INTEGER,
+    "minpinlength" INTEGER,
+    "maxpinlength" INTEGER,
+    "numericpin" INTEGER,
+    "allowdigits" INTEGER,
+    "allowlowercase" INTEGER,
+    "allowuppercase" INTEGER,
+    "allowspecialchars" INTEGER,
+    "allowedcharacters" TEXT,
+    "forbiddenchars" TEXT,
+    "forbidname" INTEGER,
+    "minnumcharacters" INTEGER,
+    "minnumdigits" INTEGER,
+    "minnumlowercase" INTEGER,
+    "minnumuppercase" INTEGER,
+    "pinlocklimit" INTEGER,
+    "pinlocklimitover" INTEGER,
+    "pinlocklimitkeye" INTEGER,
+    "pinmaxageminutes" BIGINT,
+    "allowkeyprotchange" INTEGER,
+    "appkeyprotectionid" BIGINT,
+    "otpvalidityseconds" BIGINT,
+    "otpemailrenewalwys" INTEGER,
+    PRIMARY KEY ("pintanadminid")
+);
+
+-- PolicyType
+CREATE SEQUENCE IF NOT EXISTS policytypeid;
+CREATE TABLE IF NOT EXISTS "policytype" (
+    "policytypeid" BIGINT NOT NULL DEFAULT nextval('policytypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("policytypeid")
+);
+
+-- CertProfile
+CREATE SEQUENCE IF NOT EXISTS certprofileid;
+CREATE TABLE IF NOT EXISTS "certprofile" (
+    "certprofileid" BIGINT NOT NULL DEFAULT nextval('certprofileid'),
+    "orgid" BIGINT,
+    "profilename" TEXT,
+    "certtype" INTEGER,
+    "csroption" BIGINT,
+    "providertype" BIGINT,
+    "rsakeylength" BIGINT,
+    "ecccurve" TEXT,
+    "secsignidtype" BIGINT,
+    "active" INTEGER,
+    "defaultprofile" INTEGER,
+    PRIMARY KEY ("certprofileid")
+);
+
+-- CrtPrfCrtUsrType
+CREATE TABLE IF NOT EXISTS "crtprfcrtusrtype" (
+    "certprofileid" BIGINT NOT NULL,
+    "cntngntusertypeid" BIGINT NOT NULL,
+    PRIMARY KEY ("certprofileid", "cntngntusertypeid")
+);
+
+-- CrtProfExtKeyUsg
+CREATE SEQUENCE IF NOT EXISTS crtprofextkeyusgid;
+CREATE TABLE IF NOT EXISTS "crtprofextkeyusg" (
+    "crtprofextkeyusgid" BIGINT NOT NULL DEFAULT nextval('crtprofextkeyusgid'),
+    "certprofileid" BIGINT,
+    "oid" TEXT,
+    PRIMARY KEY ("crtprofextkeyusgid")
+);
+
+-- RegistAuth
+CREATE SEQUENCE IF NOT EXISTS registauthid;
+CREATE TABLE IF NOT EXISTS "registauth" (
+    "registauthid" BIGINT NOT NULL DEFAULT nextval('registauthid'),
+    "orgid" BIGINT,
+    "adminusergroupid" BIGINT,
+    "emailgroupid" BIGINT,
+    PRIMARY KEY ("registauthid")
+);
+
+-- RegAuthCrtProf
+CREATE TABLE IF NOT EXISTS "regauthcrtprof" (
+    "registauthid" BIGINT NOT NULL,
+    "certprofileid" BIGINT NOT NULL,
+    PRIMARY KEY ("registauthid", "certprofileid")
+);
+
+-- RegAuthExtLdapDr
+CREATE TABLE IF NOT EXISTS "regauthextldapdr" (
+    "registauthid" BIGINT NOT NULL,
+    "extldapdirid" BIGINT NOT NULL,
+    PRIMARY KEY ("registauthid", "extldapdirid")
+);
+
+-- RegAuthForUsrGrp
+CREATE TABLE IF NOT EXISTS "regauthforusrgrp" (
+    "registauthid" BIGINT NOT NULL,
+    "genericusergroupid" BIGINT NOT NULL,
+    PRIMARY KEY ("registauthid", "genericusergroupid")
+);
+
+-- RegAuthPinLetter
+CREATE SEQUENCE IF NOT EXISTS regauthpinletterid;
+CREATE TABLE IF NOT EXISTS "regauthpinletter" (
+    "regauthpinletterid" BIGINT NOT NULL DEFAULT nextval('regauthpinletterid'),
+    "name" TEXT,
+    "orgid" BIGINT,
+    "registauthid" BIGINT,
+    "document" BYTEA,
+    "documentname" TEXT,
+    "filename" TEXT,
+    "createuserid" BIGINT,
+    "modifyuserid" BIGINT,
+    PRIMARY KEY ("regauthpinletterid")
+);
+
+-- RegAuthLttrPttrn
+CREATE SEQUENCE IF NOT EXISTS regauthlttrpttrnid;
+CREATE TABLE IF NOT EXISTS "regauthlttrpttrn" (
+    "regauthlttrpttrnid" BIGINT NOT NULL DEFAULT nextval('regauthlttrpttrnid'),
+    "regauthpinletterid" BIGINT,
+    "column" TEXT,
+    "value" TEXT,
+    PRIMARY KEY ("regauthlttrpttrnid")
+);
+
+-- Smartcard
+CREATE SEQUENCE IF NOT EXISTS smartcardid;
+CREATE TABLE IF NOT EXISTS "smartcard" (
+    "smartcardid" BIGINT NOT NULL DEFAULT nextval('smartcardid'),
+    "useridid" BIGINT,
+    "serialnumber" TEXT,
+    "smartcardprofileid" BIGINT,
+    "initialized" INTEGER,
+    "datecreated" TIMESTAMP,
+    PRIMARY KEY ("smartcardid")
+);
+
+-- SmartcardProfile
+CREATE SEQUENCE IF NOT EXISTS smartcardprofileid;
+CREATE TABLE IF NOT EXISTS "smartcardprofile" (
+    "smartcardprofileid" BIGINT NOT NULL DEFAULT nextval('smartcardprofileid'),
+    "name" TEXT,
+    "description" TEXT,
+    "orgid" BIGINT,
+    "active" INTEGER,
+    PRIMARY KEY ("smartcardprofileid")
+);
+
+-- SmartCrdCertProf
+CREATE TABLE IF NOT EXISTS "smartcrdcertprof" (
+    "smartcardprofileid" BIGINT NOT NULL,
+    "certprofileid" BIGINT NOT NULL,
+    PRIMARY KEY ("smartcardprofileid", "certprofileid")
+);
+
+-- RegASmartCrdProf
+CREATE TABLE IF NOT EXISTS "regasmartcrdprof" (
+    "registauthid" BIGINT NOT NULL,
+    "smartcardprofileid" BIGINT NOT NULL,
+    PRIMARY KEY ("registauthid", "smartcardprofileid")
+);
+
+-- SmartcardUserCrt
+CREATE SEQUENCE IF NOT EXISTS smartcardusercrtid;
+CREATE TABLE IF NOT EXISTS "smartcardusercrt" (
+    "smartcardusercrtid" BIGINT NOT NULL DEFAULT nextval('smartcardusercrtid'),
+    "smartcardid" BIGINT,
+    "hashcertificate" BIGINT,
+    PRIMARY KEY ("smartcardusercrtid")
+);
+
+-- LogMessageAlert
+CREATE SEQUENCE IF NOT EXISTS logmessagealertid;
+CREATE TABLE IF NOT EXISTS "logmessagealert" (
+    "logmessagealertid" BIGINT NOT NULL DEFAULT nextval('logmessagealertid'),
+    "orgid" BIGINT,
+    "actioncodetypeid" BIGINT,
+    "loglevel" INTEGER,
+    "emailgroupid" BIGINT,
+    "active" INTEGER,
+    PRIMARY KEY ("logmessagealertid")
+);
+
+-- ActionCodeType
+CREATE SEQUENCE IF NOT EXISTS actioncodetypeid;
+CREATE TABLE IF NOT EXISTS "actioncodetype" (
+    "actioncodetypeid" BIGINT NOT NULL DEFAULT nextval('actioncodetypeid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("actioncodetypeid")
+);
+
+-- SecPKILogLevel
+CREATE SEQUENCE IF NOT EXISTS secpkiloglevelid;
+CREATE TABLE IF NOT EXISTS "secpkiloglevel" (
+    "secpkiloglevelid" BIGINT NOT NULL DEFAULT nextval('secpkiloglevelid'),
+    "name" TEXT,
+    "description" TEXT,
+    "component" TEXT,
+    "loglevel" INTEGER,
+    PRIMARY KEY ("secpkiloglevelid")
+);
+
+-- CryptoAlg
+CREATE SEQUENCE IF NOT EXISTS cryptoalgid;
+CREATE TABLE IF NOT EXISTS "cryptoalg" (
+    "cryptoalgid" BIGINT NOT NULL DEFAULT nextval('cryptoalgid'),
+    "name" TEXT,
+    "oid" TEXT,
+    "bitlength" INTEGER,
+    "tobeuseduntil" TIMESTAMP,
+    "tobeuseduntiltrsrv" TIMESTAMP,
+    "evidencevalueuntil" TIMESTAMP,
+    PRIMARY KEY ("cryptoalgid")
+);
+
+-- CertOcspResp
+CREATE TABLE IF NOT EXISTS "certocspresp" (
+    "issuerid" BIGINT NOT NULL,
+    "serialnumber" TEXT NOT NULL,
+    "certificatebytes" BYTEA,
+    "ocspresponsebytes" BYTEA,
+    "datecreated" TIMESTAMP,
+    PRIMARY KEY ("issuerid", "serialnumber")
+);
+
+-- UsrCrtNameAttr
+CREATE SEQUENCE IF NOT EXISTS usrcrtnameattrid;
+CREATE TABLE IF NOT EXISTS "usrcrtnameattr" (
+    "usrcrtnameattrid" BIGINT NOT NULL DEFAULT nextval('usrcrtnameattrid'),
+    "oid" TEXT,
+    "name" TEXT,
+    PRIMARY KEY ("usrcrtnameattrid")
+);
+
+-- Notification
+CREATE SEQUENCE IF NOT EXISTS notificationid;
+CREATE TABLE IF NOT EXISTS "notification" (
+    "notificationid" BIGINT NOT NULL DEFAULT nextval('notificationid'),
+    "orgid" BIGINT,
+    "useridid" BIGINT,
+    "genericusergroupid" BIGINT,
+    "notificationtype" TEXT,
+    "content" TEXT,
+    "datecreated" TIMESTAMP,
+    "readdate" TIMESTAMP,
+    PRIMARY KEY ("notificationid")
+);
+
+-- NotificationConf
+CREATE SEQUENCE IF NOT EXISTS notificationconfid;
+CREATE TABLE IF NOT EXISTS "notificationconf" (
+    "notificationconfid" BIGINT NOT NULL DEFAULT nextval('notificationconfid'),
+    "orgid" BIGINT,
+    "notificationtype" TEXT,
+    "active" INTEGER,
+    PRIMARY KEY ("notificationconfid")
+);
+
+-- XaipCont
+CREATE SEQUENCE IF NOT EXISTS xaipcontid;
+CREATE TABLE IF NOT EXISTS "xaipcont" (
+    "xaipcontid" BIGINT NOT NULL DEFAULT nextval('xaipcontid'),
+    "aoid" TEXT,
+    "version" INTEGER,
+    "xaip" BYTEA,
+    "datecreated" TIMESTAMP,
+    PRIMARY KEY ("xaipcontid")
+);
+
+-- XaipDataObj
+CREATE SEQUENCE IF NOT EXISTS xaipdataobjid;
+CREATE TABLE IF NOT EXISTS "xaipdataobj" (
+    "xaipdataobjid" BIGINT NOT NULL DEFAULT nextval('xaipdataobjid'),
+    "xaipcontid" BIGINT,
+    "dataobjectid" TEXT,
+    "content" BYTEA,
+    PRIMARY KEY ("xaipdataobjid")
+);
+
+-- XaipMetaDataCat
+CREATE SEQUENCE IF NOT EXISTS xaipmetadatacatid;
+CREATE TABLE IF NOT EXISTS "xaipmetadatacat" (
+    "xaipmetadatacatid" BIGINT NOT NULL DEFAULT nextval('xaipmetadatacatid'),
+    "name" TEXT,
+    "description" TEXT,
+    PRIMARY KEY ("xaipmetadatacatid")
+);
+
+-- XaipMetaDataObj
+CREATE SEQUENCE IF NOT EXISTS xaipmetadataobjid;
+CREATE TABLE IF NOT EXISTS "xaipmetadataobj" (
+    "xaipmetadataobjid" BIGINT NOT NULL DEFAULT nextval('xaipmetadataobjid'),
+    "xaipcontid" BIGINT,
+    "metadataobjectid" TEXT,
+    "xaipmetadatacatid" BIGINT,
+    "content" BYTEA,
+    PRIMARY KEY ("xaipmetadataobjid")
+);
+
 -- ActiveSoftSign
 CREATE SEQUENCE IF NOT EXISTS activesoftsignid;
 CREATE TABLE IF NOT EXISTS "activesoftsign" (
@@ -4307,1777 +6080,4 @@ CREATE TABLE IF NOT EXISTS "wrkflsgnrpattern" (
     "signerselectaccess" INTEGER,
     "signerselectaction" INTEGER,
     PRIMARY KEY ("wrkflsgnrpatternid")
-);
-
--- Business objects of welroren.user.bo, welroren.mobile.bo, welroren.pintan.bo, welroren.ca.certmanage.bo,
--- welroren.log.bo, welroren.dave.bo, welroren.notifications.bo and welroren.secappserver.archisafe.bo
-
--- UserId
-CREATE SEQUENCE IF NOT EXISTS useridid;
-CREATE TABLE IF NOT EXISTS "userid" (
-    "useridid" BIGINT NOT NULL DEFAULT nextval('useridid'),
-    "orgid" BIGINT,
-    "useridtypeid" BIGINT,
-    "personid" BIGINT,
-    PRIMARY KEY ("useridid")
-);
-
--- Person
-CREATE SEQUENCE IF NOT EXISTS personid;
-CREATE TABLE IF NOT EXISTS "person" (
-    "personid" BIGINT NOT NULL DEFAULT nextval('personid'),
-    "firstname" TEXT,
-    "middlename" TEXT,
-    "lastname" TEXT,
-    "title" TEXT,
-    "email" TEXT,
-    "emailaddressverifd" INTEGER,
-    "birthdate" TIMESTAMP,
-    "birthfamilyname" TEXT,
-    "birthplace" TEXT,
-    "nationality" TEXT,
-    "gendertypeid" BIGINT,
-    "organizationname" TEXT,
-    "organizationunit" TEXT,
-    "useridid" BIGINT,
-    "tosaccepteddate" TIMESTAMP,
-    "resetrestorecode" TEXT,
-    "datecreated" TIMESTAMP,
-    PRIMARY KEY ("personid")
-);
-
--- UserStatus
-CREATE SEQUENCE IF NOT EXISTS userstatusid;
-CREATE TABLE IF NOT EXISTS "userstatus" (
-    "userstatusid" BIGINT NOT NULL DEFAULT nextval('userstatusid'),
-    "useridid" BIGINT,
-    "userstatustypeid" BIGINT,
-    "statuschangedate" TIMESTAMP,
-    "statusdescription" TEXT,
-    "modifiedby" BIGINT,
-    "confirmedby" BIGINT,
-    "pinerrorcount" INTEGER,
-    PRIMARY KEY ("userstatusid")
-);
-
--- UserStatusHistory
-CREATE SEQUENCE IF NOT EXISTS userstatushistoryid;
-CREATE TABLE IF NOT EXISTS "userstatushistory" (
-    "userstatushistoryid" BIGINT NOT NULL DEFAULT nextval('userstatushistoryid'),
-    "useridid" BIGINT,
-    "userstatustypeid" BIGINT,
-    "statuschangedate" TIMESTAMP,
-    "statusdescription" TEXT,
-    "modifiedby" BIGINT,
-    "confirmedby" BIGINT,
-    "pinerrorcount" INTEGER,
-    PRIMARY KEY ("userstatushistoryid")
-);
-
--- UserStatusShadow
-CREATE TABLE IF NOT EXISTS "userstatusshadow" (
-    "shadowactiontype" INTEGER,
-    "shadowcreatedby" BIGINT,
-    "shadowdatecreated" TIMESTAMP,
-    "shadoworgid" BIGINT,
-    "userstatusid" BIGINT NOT NULL,
-    "useridid" BIGINT,
-    "userstatustypeid" BIGINT,
-    "statuschangedate" TIMESTAMP,
-    "statusdescription" TEXT,
-    "modifiedby" BIGINT,
-    "confirmedby" BIGINT,
-    "pinerrorcount" INTEGER,
-    PRIMARY KEY ("userstatusid")
-);
-
--- IdProfile
-CREATE SEQUENCE IF NOT EXISTS idprofileid;
-CREATE TABLE IF NOT EXISTS "idprofile" (
-    "idprofileid" BIGINT NOT NULL DEFAULT nextval('idprofileid'),
-    "useridid" BIGINT,
-    "username" TEXT,
-    "firstname" TEXT,
-    "middlename" TEXT,
-    "lastname" TEXT,
-    "title" TEXT,
-    "salutation" TEXT,
-    "nobilitytitle" TEXT,
-    "emailaddress" TEXT,
-    "emailaddressverifd" INTEGER,
-    "mobilphonenr" TEXT,
-    "mobilphonenrverifd" INTEGER,
-    "landlinenr" TEXT,
-    "landlinenrverifd" INTEGER,
-    "address1" TEXT,
-    "address2" TEXT,
-    "co" TEXT,
-    "zipcode" TEXT,
-    "city" TEXT,
-    "state" TEXT,
-    "country" TEXT,
-    "companyname" TEXT,
-    "department" TEXT,
-    "position" TEXT,
-    "birthdate" TIMESTAMP,
-    "birthplace" TEXT,
-    "birthcountry" TEXT,
-    "nationality" TEXT,
-    "language" TEXT,
-    "mailsalutation" TEXT,
-    "userprincipalname" TEXT,
-    "adobjectguid" TEXT,
-    "adobjectsid" TEXT,
-    "iban" TEXT,
-    "attraddition1" TEXT,
-    "attraddition2" TEXT,
-    "bbsexportdate1" TIMESTAMP,
-    "bbsexportdate2" TIMESTAMP,
-    "identityverified" INTEGER,
-    "extldapdirid" BIGINT,
-    "active" INTEGER,
-    "blocked" INTEGER,
-    "annotation" BYTEA,
-    "prfvisibility" BIGINT,
-    "identvisib" BIGINT,
-    "titlevisib" BIGINT,
-    "salutationvisi" BIGINT,
-    "nobilititvisib" BIGINT,
-    "firstnamevisib" BIGINT,
-    "middlenamevisi" BIGINT,
-    "lastnamevisib" BIGINT,
-    "emailaddrvisib" BIGINT,
-    "mbilphnnrvisi" BIGINT,
-    "landlinenrvisi" BIGINT,
-    "address1visib" BIGINT,
-    "address2visib" BIGINT,
-    "covisibility" BIGINT,
-    "zipcodevisib" BIGINT,
-    "cityvisibility" BIGINT,
-    "statevisib" BIGINT,
-    "countryvisib" BIGINT,
-    "companynamvisi" BIGINT,
-    "departmentvisi" BIGINT,
-    "positionvisib" BIGINT,
-    "birthdatevisib" BIGINT,
-    "birthplacevisi" BIGINT,
-    "birthcntryvisi" BIGINT,
-    "nationltyvisib" BIGINT,
-    "mailsalutvisib" BIGINT,
-    "upnvisibility" BIGINT,
-    "languagevisib" BIGINT,
-    "attraddt1visi" BIGINT,
-    "attraddt2visi" BIGINT,
-    "adobjectguidvisib" BIGINT,
-    "adobjectsidvisib" BIGINT,
-    PRIMARY KEY ("idprofileid")
-);
-
--- IdProfileShadow
-CREATE TABLE IF NOT EXISTS "idprofileshadow" (
-    "shadowactiontype" INTEGER,
-    "shadowcreatedby" BIGINT,
-    "shadowdatecreated" TIMESTAMP,
-    "shadoworgid" BIGINT,
-    "useridid" BIGINT NOT NULL,
-    "username" TEXT,
-    "firstname" TEXT,
-    "middlename" TEXT,
-    "lastname" TEXT,
-    "title" TEXT,
-    "salutation" TEXT,
-    "nobilitytitle" TEXT,
-    "emailaddress" TEXT,
-    "emailaddressverifd" INTEGER,
-    "mobilphonenr" TEXT,
-    "mobilphonenrverifd" INTEGER,
-    "landlinenr" TEXT,
-    "landlinenrverifd" INTEGER,
-    "address1" TEXT,
-    "address2" TEXT,
-    "co" TEXT,
-    "zipcode" TEXT,
-    "city" TEXT,
-    "state" TEXT,
-    "country" TEXT,
-    "companyname" TEXT,
-    "department" TEXT,
-    "position" TEXT,
-    "birthdate" TIMESTAMP,
-    "birthplace" TEXT,
-    "birthcountry" TEXT,
-    "nationality" TEXT,
-    "language" TEXT,
-    "mailsalutation" TEXT,
-    "userprincipalname" TEXT,
-    "adobjectguid" TEXT,
-    "adobjectsid" TEXT,
-    "iban" TEXT,
-    "attraddition1" TEXT,
-    "attraddition2" TEXT,
-    "bbsexportdate1" TIMESTAMP,
-    "bbsexportdate2" TIMESTAMP,
-    "identityverified" INTEGER,
-    "extldapdirid" BIGINT,
-    "active" INTEGER,
-    "blocked" INTEGER,
-    "annotation" BYTEA,
-    "prfvisibility" BIGINT,
-    "identvisib" BIGINT,
-    "titlevisib" BIGINT,
-    "salutationvisi" BIGINT,
-    "nobilititvisib" BIGINT,
-    "firstnamevisib" BIGINT,
-    "middlenamevisi" BIGINT,
-    "lastnamevisib" BIGINT,
-    "emailaddrvisib" BIGINT,
-    "mbilphnnrvisi" BIGINT,
-    "landlinenrvisi" BIGINT,
-    "address1visib" BIGINT,
-    "address2visib" BIGINT,
-    "covisibility" BIGINT,
-    "zipcodevisib" BIGINT,
-    "cityvisibility" BIGINT,
-    "statevisib" BIGINT,
-    "countryvisib" BIGINT,
-    "companynamvisi" BIGINT,
-    "departmentvisi" BIGINT,
-    "positionvisib" BIGINT,
-    "birthdatevisib" BIGINT,
-    "birthplacevisi" BIGINT,
-    "birthcntryvisi" BIGINT,
-    "nationltyvisib" BIGINT,
-    "mailsalutvisib" BIGINT,
-    "upnvisibility" BIGINT,
-    "languagevisib" BIGINT,
-    "attraddt1visi" BIGINT,
-    "attraddt2visi" BIGINT,
-    "adobjectguidvisib" BIGINT,
-    "adobjectsidvisib" BIGINT,
-    PRIMARY KEY ("useridid")
-);
-
--- PersonShadow
-CREATE TABLE IF NOT EXISTS "personshadow" (
-    "personid" BIGINT NOT NULL,
-    "shadowactiontype" INTEGER,
-    "shadowcreatedby" BIGINT,
-    "shadowdatecreated" TIMESTAMP,
-    "shadoworgid" BIGINT,
-    "firstname" TEXT,
-    "middlename" TEXT,
-    "lastname" TEXT,
-    "title" TEXT,
-    "email" TEXT,
-    "emailaddressverifd" INTEGER,
-    "birthdate" TIMESTAMP,
-    "birthfamilyname" TEXT,
-    "birthplace" TEXT,
-    "nationality" TEXT,
-    "gendertypeid" BIGINT,
-    "organizationname" TEXT,
-    "organizationunit" TEXT,
-    "useridid" BIGINT,
-    "tosaccepteddate" TIMESTAMP,
-    "resetrestorecode" TEXT,
-    "datecreated" TIMESTAMP,
-    PRIMARY KEY ("personid")
-);
-
--- ExtPersonData
-CREATE SEQUENCE IF NOT EXISTS extpersondataid;
-CREATE TABLE IF NOT EXISTS "extpersondata" (
-    "extpersondataid" BIGINT NOT NULL DEFAULT nextval('extpersondataid'),
-    "personid" BIGINT,
-    "persondatatypeid" BIGINT,
-    "content" TEXT,
-    "createdby" BIGINT,
-    "datecreated" TIMESTAMP,
-    PRIMARY KEY ("extpersondataid")
-);
-
--- ExtPersDatShadow
-CREATE TABLE IF NOT EXISTS "extpersdatshadow" (
-    "extpersondataid" BIGINT NOT NULL,
-    "shadowactiontype" INTEGER,
-    "shadowcreatedby" BIGINT,
-    "shadowdatecreated" TIMESTAMP,
-    "shadoworgid" BIGINT,
-    "personid" BIGINT,
-    "persondatatypeid" BIGINT,
-    "content" TEXT,
-    "createdby" BIGINT,
-    "datecreated" TIMESTAMP,
-    PRIMARY KEY ("extpersondataid")
-);
-
--- PersonDataType
-CREATE SEQUENCE IF NOT EXISTS persondatatypeid;
-CREATE TABLE IF NOT EXISTS "persondatatype" (
-    "persondatatypeid" BIGINT NOT NULL DEFAULT nextval('persondatatypeid'),
-    "orgid" BIGINT,
-    "description" TEXT,
-    "datatypeid" INTEGER,
-    "uniquevalue" INTEGER,
-    "fixedtype" INTEGER,
-    "createdby" BIGINT,
-    PRIMARY KEY ("persondatatypeid")
-);
-
--- PersonDataChoice
-CREATE SEQUENCE IF NOT EXISTS persondatachoiceid;
-CREATE TABLE IF NOT EXISTS "persondatachoice" (
-    "persondatachoiceid" BIGINT NOT NULL DEFAULT nextval('persondatachoiceid'),
-    "persondatatypeid" BIGINT,
-    "choice" TEXT,
-    PRIMARY KEY ("persondatachoiceid")
-);
-
--- PersonDataStatus
-CREATE SEQUENCE IF NOT EXISTS persondatastatusid;
-CREATE TABLE IF NOT EXISTS "persondatastatus" (
-    "persondatastatusid" BIGINT NOT NULL DEFAULT nextval('persondatastatusid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("persondatastatusid")
-);
-
--- OrgPersonData
-CREATE SEQUENCE IF NOT EXISTS orgpersondataid;
-CREATE TABLE IF NOT EXISTS "orgpersondata" (
-    "orgpersondataid" BIGINT NOT NULL DEFAULT nextval('orgpersondataid'),
-    "orgid" BIGINT,
-    "persondatatypeid" BIGINT,
-    "persondatastatusid" BIGINT,
-    "sort" BIGINT,
-    PRIMARY KEY ("orgpersondataid")
-);
-
--- UserGroup
-CREATE SEQUENCE IF NOT EXISTS usergroupid;
-CREATE TABLE IF NOT EXISTS "usergroup" (
-    "usergroupid" BIGINT NOT NULL DEFAULT nextval('usergroupid'),
-    "name" TEXT,
-    "description" TEXT,
-    "orgid" BIGINT,
-    "type" BIGINT,
-    "referenceid" BIGINT,
-    PRIMARY KEY ("usergroupid")
-);
-
--- UserRole
-CREATE SEQUENCE IF NOT EXISTS userroleid;
-CREATE TABLE IF NOT EXISTS "userrole" (
-    "userroleid" BIGINT NOT NULL DEFAULT nextval('userroleid'),
-    "useridid" BIGINT,
-    "usergroupid" BIGINT,
-    PRIMARY KEY ("userroleid")
-);
-
--- UserGroupAttribute
-CREATE SEQUENCE IF NOT EXISTS usergroupattributeid;
-CREATE TABLE IF NOT EXISTS "usergroupattribute" (
-    "usergroupattributeid" BIGINT NOT NULL DEFAULT nextval('usergroupattributeid'),
-    "usergroupid" BIGINT,
-    "attributename" TEXT,
-    "attributevalue" TEXT,
-    PRIMARY KEY ("usergroupattributeid")
-);
-
--- UserGroupAgent
-CREATE SEQUENCE IF NOT EXISTS usergroupagentid;
-CREATE TABLE IF NOT EXISTS "usergroupagent" (
-    "usergroupagentid" BIGINT NOT NULL DEFAULT nextval('usergroupagentid'),
-    "usergroupid" BIGINT,
-    "useridid" BIGINT,
-    "validfrom" TIMESTAMP,
-    "validuntil" TIMESTAMP,
-    PRIMARY KEY ("usergroupagentid")
-);
-
--- UserConfig
-CREATE SEQUENCE IF NOT EXISTS userconfigid;
-CREATE TABLE IF NOT EXISTS "userconfig" (
-    "userconfigid" BIGINT NOT NULL DEFAULT nextval('userconfigid'),
-    "orgid" BIGINT,
-    "enableusercontngnt" INTEGER,
-    "initsecsignstatus" INTEGER,
-    "inituserstatus" INTEGER,
-    "sendcreatedmail" INTEGER,
-    "activaterestoratn" INTEGER,
-    "alwabsencedate" INTEGER,
-    "alwabsencedelegate" INTEGER,
-    "lockafterinactive" BIGINT,
-    "delprofileaftrina" BIGINT,
-    "delextuseraftrina" BIGINT,
-    "dlttranshistolder" BIGINT,
-    "dltusagehistolder" BIGINT,
-    "secsigniddeltypeid" BIGINT,
-    "delblcksecscerts" INTEGER,
-    "delblcksecsdelpass" INTEGER,
-    "delblcksecsdisrest" INTEGER,
-    "delblcksecsfidocrd" INTEGER,
-    "delblcksecshistory" INTEGER,
-    "delblcksecsmobdevs" INTEGER,
-    "delblcksecsplugreg" INTEGER,
-    "delblcksecsprofile" INTEGER,
-    "delblcksecsremsiga" INTEGER,
-    "delblcksecsremusgr" INTEGER,
-    "delblcksecsrestotp" INTEGER,
-    "delblcksecssmartcd" INTEGER,
-    "delblcksecssoftkey" INTEGER,
-    "delblcksecswrkflow" INTEGER,
-    "showclearererrors" INTEGER,
-    "modifiedby" BIGINT,
-    "datechanged" TIMESTAMP,
-    PRIMARY KEY ("userconfigid")
-);
-
--- SignUpConf
-CREATE SEQUENCE IF NOT EXISTS signupconfid;
-CREATE TABLE IF NOT EXISTS "signupconf" (
-    "signupconfid" BIGINT NOT NULL DEFAULT nextval('signupconfid'),
-    "orgid" BIGINT,
-    "name" TEXT,
-    "usecase" BIGINT,
-    "visibility" BIGINT,
-    "pubsignuppath" BIGINT,
-    "languagecode" TEXT,
-    "inviteduration" BIGINT,
-    "logintypeids" TEXT,
-    "usergroupids" TEXT,
-    "enableidreuse" INTEGER,
-    "enablediffmail" INTEGER,
-    "eididentactive" INTEGER,
-    "cntngntusertypeid" BIGINT,
-    "modifiedby" BIGINT,
-    PRIMARY KEY ("signupconfid")
-);
-
--- SignUpItem
-CREATE SEQUENCE IF NOT EXISTS signupitemid;
-CREATE TABLE IF NOT EXISTS "signupitem" (
-    "signupitemid" BIGINT NOT NULL DEFAULT nextval('signupitemid'),
-    "signupconfid" BIGINT,
-    "columnname" TEXT,
-    "columnalias" TEXT,
-    "columnindex" INTEGER,
-    "mandatorycolumn" INTEGER,
-    "forusername" INTEGER,
-    "immutable" INTEGER,
-    "presetvalue" TEXT,
-    PRIMARY KEY ("signupitemid")
-);
-
--- SignUpConfUsrGrp
-CREATE SEQUENCE IF NOT EXISTS signupconfusrgrpid;
-CREATE TABLE IF NOT EXISTS "signupconfusrgrp" (
-    "signupconfusrgrpid" BIGINT NOT NULL DEFAULT nextval('signupconfusrgrpid'),
-    "signupconfid" BIGINT,
-    "usergroupid" BIGINT,
-    PRIMARY KEY ("signupconfusrgrpid")
-);
-
--- SignUpConfGrpTmp
-CREATE SEQUENCE IF NOT EXISTS signupconfgrptmpid;
-CREATE TABLE IF NOT EXISTS "signupconfgrptmp" (
-    "signupconfgrptmpid" BIGINT NOT NULL DEFAULT nextval('signupconfgrptmpid'),
-    "signupconfid" BIGINT,
-    "grouptemplateid" BIGINT,
-    PRIMARY KEY ("signupconfgrptmpid")
-);
-
--- GroupTemplate
-CREATE SEQUENCE IF NOT EXISTS grouptemplateid;
-CREATE TABLE IF NOT EXISTS "grouptemplate" (
-    "grouptemplateid" BIGINT NOT NULL DEFAULT nextval('grouptemplateid'),
-    "name" TEXT,
-    "description" TEXT,
-    "orgid" BIGINT,
-    PRIMARY KEY ("grouptemplateid")
-);
-
--- GrpTmpltGenGrp
-CREATE SEQUENCE IF NOT EXISTS grptmpltgengrpid;
-CREATE TABLE IF NOT EXISTS "grptmpltgengrp" (
-    "grptmpltgengrpid" BIGINT NOT NULL DEFAULT nextval('grptmpltgengrpid'),
-    "grouptemplateid" BIGINT,
-    "genericusergroupid" BIGINT,
-    PRIMARY KEY ("grptmpltgengrpid")
-);
-
--- ExternalUser
-CREATE SEQUENCE IF NOT EXISTS externaluserid;
-CREATE TABLE IF NOT EXISTS "externaluser" (
-    "externaluserid" BIGINT NOT NULL DEFAULT nextval('externaluserid'),
-    "orgid" BIGINT,
-    "useridid" BIGINT,
-    "title" TEXT,
-    "firstname" TEXT,
-    "lastname" TEXT,
-    "emailaddress" TEXT,
-    "emailaddresssha256" TEXT,
-    "mobilephonenr" TEXT,
-    "userlanguage" TEXT,
-    "datecreated" TIMESTAMP,
-    "dateused" TIMESTAMP,
-    PRIMARY KEY ("externaluserid")
-);
-
--- UserContingent
-CREATE SEQUENCE IF NOT EXISTS usercontingentid;
-CREATE TABLE IF NOT EXISTS "usercontingent" (
-    "usercontingentid" BIGINT NOT NULL DEFAULT nextval('usercontingentid'),
-    "orgid" BIGINT,
-    "tenantid" BIGINT,
-    "admin" BIGINT,
-    "invitecode" TEXT,
-    "confirmrequired" INTEGER,
-    "createdby" BIGINT,
-    "datecreated" TIMESTAMP,
-    PRIMARY KEY ("usercontingentid")
-);
-
--- UsrCntngntAssign
-CREATE TABLE IF NOT EXISTS "usrcntngntassign" (
-    "usercontingentid" BIGINT NOT NULL,
-    "useridid" BIGINT NOT NULL,
-    "confirmed" INTEGER,
-    PRIMARY KEY ("usercontingentid", "useridid")
-);
-
--- UsrCntngntPckg
-CREATE SEQUENCE IF NOT EXISTS usrcntngntpckgid;
-CREATE TABLE IF NOT EXISTS "usrcntngntpckg" (
-    "usrcntngntpckgid" BIGINT NOT NULL DEFAULT nextval('usrcntngntpckgid'),
-    "name" TEXT,
-    "orgid" BIGINT,
-    "usercontingentid" BIGINT,
-    "cntngntusertypeid" BIGINT,
-    "cntngntpaytypeid" BIGINT,
-    "usertypequantity" INTEGER,
-    "runtime" BIGINT,
-    "notvalidbefore" TIMESTAMP,
-    "notvalidafter" TIMESTAMP,
-    "deactivated" INTEGER,
-    "simplesig" BIGINT,
-    "advancedsig" BIGINT,
-    "qualifiedsig" BIGINT,
-    "simplermtsig" BIGINT,
-    "advancedrmtsig" BIGINT,
-    "qualifiedrmtsig" BIGINT,
-    "advancedseal" BIGINT,
-    "qualifiedseal" BIGINT,
-    "qualifiedrmtseal" BIGINT,
-    "qualifiedsealid" BIGINT,
-    "identification" BIGINT,
-    "sms" BIGINT,
-    "ulsimplesig" INTEGER,
-    "uladvancedsig" INTEGER,
-    "ulqualifiedsig" INTEGER,
-    "ulsimplermtsig" INTEGER,
-    "uladvancedrmtsig" INTEGER,
-    "ulqualifiedrmtsig" INTEGER,
-    "uladvancedseal" INTEGER,
-    "ulqualifiedseal" INTEGER,
-    "ulqualifiedrmtseal" INTEGER,
-    "ulqualifiedsealid" INTEGER,
-    "ulidentification" INTEGER,
-    "ulsms" INTEGER,
-    "stripesubid" BIGINT,
-    "stripesubitemid" TEXT,
-    "stripetaid" BIGINT,
-    "createdby" BIGINT,
-    "datecreated" TIMESTAMP,
-    PRIMARY KEY ("usrcntngntpckgid")
-);
-
--- UserCertificate
-CREATE SEQUENCE IF NOT EXISTS usercertificateid;
-CREATE TABLE IF NOT EXISTS "usercertificate" (
-    "usercertificateid" BIGINT NOT NULL DEFAULT nextval('usercertificateid'),
-    "useridid" BIGINT,
-    "certificatetypeid" BIGINT,
-    "certificate" BYTEA,
-    "hashcertificate" BIGINT,
-    "serialnumber" TEXT,
-    "issuercommonname" TEXT,
-    "subjectcommonname" TEXT,
-    "trustedcaid" BIGINT,
-    "certprofileid" BIGINT,
-    "softsignunitid" BIGINT,
-    "usercertsourceid" BIGINT,
-    "revocationdate" TIMESTAMP,
-    PRIMARY KEY ("usercertificateid")
-);
-
--- UserCrtBelongsTo
-CREATE TABLE IF NOT EXISTS "usercrtbelongsto" (
-    "hashcertificate" BIGINT NOT NULL,
-    "orgid" BIGINT NOT NULL,
-    "useridid" BIGINT,
-    "informcount" BIGINT,
-    PRIMARY KEY ("hashcertificate", "orgid")
-);
-
--- UserCertExpWrn
-CREATE SEQUENCE IF NOT EXISTS usercertexpwrnid;
-CREATE TABLE IF NOT EXISTS "usercertexpwrn" (
-    "usercertexpwrnid" BIGINT NOT NULL DEFAULT nextval('usercertexpwrnid'),
-    "orgid" BIGINT,
-    "daysbefore" BIGINT,
-    "active" INTEGER,
-    PRIMARY KEY ("usercertexpwrnid")
-);
-
--- SoftKeyCACert
-CREATE SEQUENCE IF NOT EXISTS softkeycacertid;
-CREATE TABLE IF NOT EXISTS "softkeycacert" (
-    "softkeycacertid" BIGINT NOT NULL DEFAULT nextval('softkeycacertid'),
-    "useridid" BIGINT,
-    "certificate" BYTEA,
-    "hashcertificate" BIGINT,
-    "datecreated" TIMESTAMP,
-    PRIMARY KEY ("softkeycacertid")
-);
-
--- IdProfileConf
-CREATE SEQUENCE IF NOT EXISTS idprofileconfid;
-CREATE TABLE IF NOT EXISTS "idprofileconf" (
-    "idprofileconfid" BIGINT NOT NULL DEFAULT nextval('idprofileconfid'),
-    "orgid" BIGINT,
-    "modifiedby" BIGINT,
-    "datechanged" TIMESTAMP,
-    "titlevisibdefault" BIGINT,
-    "titlevisibedit" INTEGER,
-    "titlefex" INTEGER,
-    "salutvisibdefault" BIGINT,
-    "salutationvisiedit" INTEGER,
-    "nobilititvisibdef" BIGINT,
-    "nobilititvisibedit" INTEGER,
-    "firstnamevisibdef" BIGINT,
-    "firstnamevisibedit" INTEGER,
-    "firstnamefex" INTEGER,
-    "middlenamevisidef" BIGINT,
-    "middlenamevisiedit" INTEGER,
-    "middlenamefex" INTEGER,
-    "lastnamevisibdef" BIGINT,
-    "lastnamevisibedit" INTEGER,
-    "lastnamefex" INTEGER,
-    "emailaddrvisibdef" BIGINT,
-    "emailaddrvisibedit" INTEGER,
-    "emailaddressfex" INTEGER,
-    "mbilphnnrvisidef" BIGINT,
-    "mbilphnnrvisiedit" INTEGER,
-    "mobilphonenrfex" INTEGER,
-    "landlinenrvisidef" BIGINT,
-    "landlinenrvisiedit" INTEGER,
-    "landlinenrfex" INTEGER,
-    "address1visibdef" BIGINT,
-    "address1visibedit" INTEGER,
-    "address1fex" INTEGER,
-    "address2visibdef" BIGINT,
-    "address2visibedit" INTEGER,
-    "covisibdefault" BIGINT,
-    "covisibilityedit" INTEGER,
-    "cofex" INTEGER,
-    "zipcodevisibdefaul" BIGINT,
-    "zipcodevisibedit" INTEGER,
-    "zipcodefex" INTEGER,
-    "cityvisibdefault" BIGINT,
-    "cityvisibilityedit" INTEGER,
-    "cityfex" INTEGER,
-    "statevisibdefault" BIGINT,
-    "statevisibedit" INTEGER,
-    "statefex" INTEGER,
-    "countryvisibdefaul" BIGINT,
-    "countryvisibedit" INTEGER,
-    "countryfex" INTEGER,
-    "companynamvisidef" BIGINT,
-    "companynamvisiedit" INTEGER,
-    "companynamefex" INTEGER,
-    "departmentvisidef" BIGINT,
-    "departmentvisiedit" INTEGER,
-    "departmentfex" INTEGER,
-    "positionvisibdef" BIGINT,
-    "positionvisibedit" INTEGER,
-    "birthdatevisibdef" BIGINT,
-    "birthdatevisibedit" INTEGER,
-    "birthplacevisidef" BIGINT,
-    "birthplacevisiedit" INTEGER,
-    "birthplacefex" INTEGER,
-    "birthcntryvisidef" BIGINT,
-    "birthcntryvisiedit" INTEGER,
-    "birthcountryfex" INTEGER,
-    "nationalityfex" INTEGER,
-    "languagevisibdef" BIGINT,
-    "languagevisibedit" INTEGER,
-    "languagefex" INTEGER,
-    "mailsalutvisidef" BIGINT,
-    "mailsalutvisibedit" INTEGER,
-    "upnvisibdefault" BIGINT,
-    "upnvisibilityedit" INTEGER,
-    "adguidvisibdefault" BIGINT,
-    "adguidvisibedit" INTEGER,
-    "adguidfex" INTEGER,
-    "adsidvisibdefault" BIGINT,
-    "adsidvisibedit" INTEGER,
-    "adsidfex" INTEGER,
-    "attraddt1visidef" BIGINT,
-    "attraddt1visiedit" INTEGER,
-    "attraddt2visidef" BIGINT,
-    "attraddt2visiedit" INTEGER,
-    PRIMARY KEY ("idprofileconfid")
-);
-
--- VisibilityType
-CREATE SEQUENCE IF NOT EXISTS visibilitytypeid;
-CREATE TABLE IF NOT EXISTS "visibilitytype" (
-    "visibilitytypeid" BIGINT NOT NULL DEFAULT nextval('visibilitytypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("visibilitytypeid")
-);
-
--- IdCard
-CREATE SEQUENCE IF NOT EXISTS idcardid;
-CREATE TABLE IF NOT EXISTS "idcard" (
-    "idcardid" BIGINT NOT NULL DEFAULT nextval('idcardid'),
-    "personid" BIGINT,
-    "idcardtypeid" BIGINT,
-    "idcardnumber" TEXT,
-    "issuingauthority" TEXT,
-    "issuedate" TIMESTAMP,
-    "expirydate" TIMESTAMP,
-    PRIMARY KEY ("idcardid")
-);
-
--- WorksFor
-CREATE SEQUENCE IF NOT EXISTS worksforid;
-CREATE TABLE IF NOT EXISTS "worksfor" (
-    "worksforid" BIGINT NOT NULL DEFAULT nextval('worksforid'),
-    "personid" BIGINT,
-    "orgid" BIGINT,
-    PRIMARY KEY ("worksforid")
-);
-
--- UserIdType
-CREATE SEQUENCE IF NOT EXISTS useridtypeid;
-CREATE TABLE IF NOT EXISTS "useridtype" (
-    "useridtypeid" BIGINT NOT NULL DEFAULT nextval('useridtypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("useridtypeid")
-);
-
--- UserStatusType
-CREATE SEQUENCE IF NOT EXISTS userstatustypeid;
-CREATE TABLE IF NOT EXISTS "userstatustype" (
-    "userstatustypeid" BIGINT NOT NULL DEFAULT nextval('userstatustypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("userstatustypeid")
-);
-
--- UserIdOtp
-CREATE SEQUENCE IF NOT EXISTS useridotpid;
-CREATE TABLE IF NOT EXISTS "useridotp" (
-    "useridotpid" BIGINT NOT NULL DEFAULT nextval('useridotpid'),
-    "orgid" BIGINT,
-    "useridid" BIGINT,
-    "usecase" BIGINT,
-    "otp" TEXT,
-    "email" TEXT,
-    "datecreated" TIMESTAMP,
-    PRIMARY KEY ("useridotpid")
-);
-
--- UserIdLgnType
-CREATE SEQUENCE IF NOT EXISTS useridlgntypeid;
-CREATE TABLE IF NOT EXISTS "useridlgntype" (
-    "useridlgntypeid" BIGINT NOT NULL DEFAULT nextval('useridlgntypeid'),
-    "useridid" BIGINT,
-    "logintypeid" INTEGER,
-    PRIMARY KEY ("useridlgntypeid")
-);
-
--- UserIdTrustedId
-CREATE SEQUENCE IF NOT EXISTS useridtrustedidid;
-CREATE TABLE IF NOT EXISTS "useridtrustedid" (
-    "useridtrustedidid" BIGINT NOT NULL DEFAULT nextval('useridtrustedidid'),
-    "useridid" BIGINT,
-    "trustedid" TEXT,
-    "datecreated" TIMESTAMP,
-    "lastused" TIMESTAMP,
-    PRIMARY KEY ("useridtrustedidid")
-);
-
--- UserReminder
-CREATE SEQUENCE IF NOT EXISTS userreminderid;
-CREATE TABLE IF NOT EXISTS "userreminder" (
-    "userreminderid" BIGINT NOT NULL DEFAULT nextval('userreminderid'),
-    "useridid" BIGINT,
-    "remindertypeid" BIGINT,
-    "datesent" TIMESTAMP,
-    PRIMARY KEY ("userreminderid")
-);
-
--- IpBlockConfig
-CREATE SEQUENCE IF NOT EXISTS ipblockconfigid;
-CREATE TABLE IF NOT EXISTS "ipblockconfig" (
-    "ipblockconfigid" BIGINT NOT NULL DEFAULT nextval('ipblockconfigid'),
-    "orgid" BIGINT,
-    "enabled" INTEGER,
-    "maxrequests" BIGINT,
-    "timewindowms" BIGINT,
-    "blocktimems" BIGINT,
-    "inactiveexpiryms" BIGINT,
-    "cleanupperiodms" BIGINT,
-    "alwaysallowlocal" INTEGER,
-    "blocknotallowed" INTEGER,
-    "allowranges" BYTEA,
-    "blockranges" BYTEA,
-    PRIMARY KEY ("ipblockconfigid")
-);
-
--- IpBlockLog
-CREATE SEQUENCE IF NOT EXISTS ipblocklogid;
-CREATE TABLE IF NOT EXISTS "ipblocklog" (
-    "ipblocklogid" BIGINT NOT NULL DEFAULT nextval('ipblocklogid'),
-    "orgid" BIGINT,
-    "ipaddress" TEXT,
-    "blockeddate" TIMESTAMP,
-    "reason" TEXT,
-    PRIMARY KEY ("ipblocklogid")
-);
-
--- SmsProvConfig
-CREATE SEQUENCE IF NOT EXISTS smsprovconfigid;
-CREATE TABLE IF NOT EXISTS "smsprovconfig" (
-    "smsprovconfigid" BIGINT NOT NULL DEFAULT nextval('smsprovconfigid'),
-    "orgid" BIGINT,
-    "smsprovidertypeid" BIGINT,
-    "sendernameornmbr" TEXT,
-    "nexmoapikey" TEXT,
-    "nexmoreqsigsecret" TEXT,
-    "websmsaccesstoken" TEXT,
-    "websmsmaxsmspermsg" BIGINT,
-    PRIMARY KEY ("smsprovconfigid")
-);
-
--- DuplCheckConf
-CREATE SEQUENCE IF NOT EXISTS duplcheckconfid;
-CREATE TABLE IF NOT EXISTS "duplcheckconf" (
-    "duplcheckconfid" BIGINT NOT NULL DEFAULT nextval('duplcheckconfid'),
-    "orgid" BIGINT,
-    "checkemail" INTEGER,
-    "checkmobile" INTEGER,
-    "checkname" INTEGER,
-    PRIMARY KEY ("duplcheckconfid")
-);
-
--- FourEyesPrncplConf
-CREATE SEQUENCE IF NOT EXISTS foureyesprncplconfid;
-CREATE TABLE IF NOT EXISTS "foureyesprncplconf" (
-    "foureyesprncplconfid" BIGINT NOT NULL DEFAULT nextval('foureyesprncplconfid'),
-    "orgid" BIGINT,
-    "dataprocessname" TEXT,
-    "active" INTEGER,
-    "modifiedby" BIGINT,
-    "datechanged" TIMESTAMP,
-    PRIMARY KEY ("foureyesprncplconfid")
-);
-
--- GenericUserGroup
-CREATE SEQUENCE IF NOT EXISTS genericusergroupid;
-CREATE TABLE IF NOT EXISTS "genericusergroup" (
-    "genericusergroupid" BIGINT NOT NULL DEFAULT nextval('genericusergroupid'),
-    "name" TEXT,
-    "orgid" BIGINT,
-    "typeid" BIGINT,
-    "referenceid" BIGINT,
-    PRIMARY KEY ("genericusergroupid")
-);
-
--- GenUserGroupType
-CREATE SEQUENCE IF NOT EXISTS genusergrouptypeid;
-CREATE TABLE IF NOT EXISTS "genusergrouptype" (
-    "genusergrouptypeid" BIGINT NOT NULL DEFAULT nextval('genusergrouptypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("genusergrouptypeid")
-);
-
--- GenGrpHierarchy
-CREATE TABLE IF NOT EXISTS "gengrphierarchy" (
-    "parentid" BIGINT NOT NULL,
-    "childid" BIGINT NOT NULL,
-    "orgid" BIGINT,
-    PRIMARY KEY ("parentid", "childid")
-);
-
--- ExtUserGroup
-CREATE SEQUENCE IF NOT EXISTS extusergroupid;
-CREATE TABLE IF NOT EXISTS "extusergroup" (
-    "extusergroupid" BIGINT NOT NULL DEFAULT nextval('extusergroupid'),
-    "name" TEXT,
-    "orgid" BIGINT,
-    "typeid" BIGINT,
-    "providerid" BIGINT,
-    "loginname" TEXT,
-    PRIMARY KEY ("extusergroupid")
-);
-
--- ExtUserGroupType
-CREATE TABLE IF NOT EXISTS "extusergrouptype" (
-    "name" TEXT,
-    "description" TEXT,
-    "typeid" BIGINT NOT NULL,
-    "orgid" BIGINT,
-    PRIMARY KEY ("typeid")
-);
-
--- ExtUserTGroup
-CREATE SEQUENCE IF NOT EXISTS extusertgroupid;
-CREATE TABLE IF NOT EXISTS "extusertgroup" (
-    "extusertgroupid" BIGINT NOT NULL DEFAULT nextval('extusertgroupid'),
-    "name" TEXT,
-    "orgid" BIGINT,
-    "typeid" BIGINT,
-    "providerid" BIGINT,
-    PRIMARY KEY ("extusertgroupid")
-);
-
--- ExtUserTGroupT
-CREATE TABLE IF NOT EXISTS "extusertgroupt" (
-    "extusertgroupid" BIGINT NOT NULL,
-    "cntngntusertypeid" BIGINT NOT NULL,
-    PRIMARY KEY ("extusertgroupid", "cntngntusertypeid")
-);
-
--- ExtLdapDir
-CREATE SEQUENCE IF NOT EXISTS extldapdirid;
-CREATE TABLE IF NOT EXISTS "extldapdir" (
-    "extldapdirid" BIGINT NOT NULL DEFAULT nextval('extldapdirid'),
-    "name" TEXT,
-    "shortname" TEXT,
-    "orgid" BIGINT,
-    "url" TEXT,
-    "login" TEXT,
-    "password" TEXT,
-    "usersbasedn" TEXT,
-    "usergroupbasedn" TEXT,
-    "active" INTEGER,
-    "resolvename" INTEGER,
-    "samaccountnameonly" INTEGER,
-    "lookupnestedgroupsdepth" BIGINT,
-    "userclass" TEXT,
-    "personclass" TEXT,
-    "groupclass" TEXT,
-    "organizationalunitclass" TEXT,
-    "samaccountnameattr" TEXT,
-    "userprincipalnameattr" TEXT,
-    "objectguidattr" TEXT,
-    "objectsidattr" TEXT,
-    "mailattr" TEXT,
-    "givennameattr" TEXT,
-    "surnameattr" TEXT,
-    "middlenameattr" TEXT,
-    "titleattr" TEXT,
-    "mobileattr" TEXT,
-    "landlineattr" TEXT,
-    "languageattr" TEXT,
-    "nationalityattr" TEXT,
-    "birthplaceattr" TEXT,
-    "birthcountryattr" TEXT,
-    "address1attr" TEXT,
-    "coattr" TEXT,
-    "zipcodeattr" TEXT,
-    "cityattr" TEXT,
-    "stateattr" TEXT,
-    "countryattr" TEXT,
-    "companyattr" TEXT,
-    "departmentattr" TEXT,
-    "memberofattr" TEXT,
-    "memberattr" TEXT,
-    "usergroupcnattr" TEXT,
-    "ouattr" TEXT,
-    "additionalattrs" TEXT,
-    "urlafterlogin" TEXT,
-    PRIMARY KEY ("extldapdirid")
-);
-
--- ExtLdapUseCase
-CREATE TABLE IF NOT EXISTS "extldapusecase" (
-    "extldapdirid" BIGINT NOT NULL,
-    "usecaseid" INTEGER NOT NULL,
-    "active" INTEGER,
-    "requiredusergroup" TEXT,
-    "autogroupmapping" TEXT,
-    PRIMARY KEY ("extldapdirid", "usecaseid")
-);
-
--- MobileDevice
-CREATE SEQUENCE IF NOT EXISTS mobiledeviceid;
-CREATE TABLE IF NOT EXISTS "mobiledevice" (
-    "mobiledeviceid" BIGINT NOT NULL DEFAULT nextval('mobiledeviceid'),
-    "secsignidid" BIGINT,
-    "index" INTEGER,
-    "devicetype" BIGINT,
-    "hash" TEXT,
-    "identity" TEXT,
-    "devicetoken" TEXT,
-    "tokenupdatedate" TIMESTAMP,
-    "language" TEXT,
-    "active" INTEGER,
-    "blocked" INTEGER,
-    PRIMARY KEY ("mobiledeviceid")
-);
-
--- MobDeviceShadow
-CREATE TABLE IF NOT EXISTS "mobdeviceshadow" (
-    "mobiledeviceid" BIGINT NOT NULL,
-    "useridid" BIGINT,
-    "shadowactiontype" INTEGER,
-    "shadowcreatedby" BIGINT,
-    "shadowdatecreated" TIMESTAMP,
-    "shadoworgid" BIGINT,
-    "secsignidid" BIGINT,
-    "index" INTEGER,
-    "devicetype" BIGINT,
-    "hash" TEXT,
-    "identity" TEXT,
-    "devicetoken" TEXT,
-    "tokenupdatedate" TIMESTAMP,
-    "language" TEXT,
-    "active" INTEGER,
-    "blocked" INTEGER,
-    PRIMARY KEY ("mobiledeviceid")
-);
-
--- MobileDeviceType
-CREATE SEQUENCE IF NOT EXISTS mobiledevicetypeid;
-CREATE TABLE IF NOT EXISTS "mobiledevicetype" (
-    "mobiledevicetypeid" BIGINT NOT NULL DEFAULT nextval('mobiledevicetypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("mobiledevicetypeid")
-);
-
--- OidcClient
-CREATE SEQUENCE IF NOT EXISTS oidcclientid;
-CREATE TABLE IF NOT EXISTS "oidcclient" (
-    "oidcclientid" BIGINT NOT NULL DEFAULT nextval('oidcclientid'),
-    "name" TEXT,
-    "orgid" BIGINT,
-    "clientid" TEXT,
-    "clientsecret" TEXT,
-    "redirecturi" TEXT,
-    "mustusepkce" INTEGER,
-    "logindescription" TEXT,
-    "loginlogo" BYTEA,
-    "active" INTEGER,
-    "urlafterlogin" TEXT,
-    PRIMARY KEY ("oidcclientid")
-);
-
--- OidcClientUsrGroup
-CREATE TABLE IF NOT EXISTS "oidcclientusrgroup" (
-    "oidcclientid" BIGINT NOT NULL,
-    "usergroupid" BIGINT NOT NULL,
-    PRIMARY KEY ("oidcclientid", "usergroupid")
-);
-
--- OidcTokenAttrib
-CREATE SEQUENCE IF NOT EXISTS oidctokenattribid;
-CREATE TABLE IF NOT EXISTS "oidctokenattrib" (
-    "oidctokenattribid" BIGINT NOT NULL DEFAULT nextval('oidctokenattribid'),
-    "orgid" BIGINT,
-    "name" TEXT,
-    "domain" TEXT,
-    "srcattrname" TEXT,
-    "fixedattrvalue" TEXT,
-    "useinternalgroups" INTEGER,
-    "useexternalgroups" INTEGER,
-    "usemappedgroups" INTEGER,
-    PRIMARY KEY ("oidctokenattribid")
-);
-
--- OidcAttrClient
-CREATE SEQUENCE IF NOT EXISTS oidcattrclientid;
-CREATE TABLE IF NOT EXISTS "oidcattrclient" (
-    "oidcattrclientid" BIGINT NOT NULL DEFAULT nextval('oidcattrclientid'),
-    "oidctokenattribid" BIGINT,
-    "oidcclientid" BIGINT,
-    PRIMARY KEY ("oidcattrclientid")
-);
-
--- OidcAttrSource
-CREATE SEQUENCE IF NOT EXISTS oidcattrsourceid;
-CREATE TABLE IF NOT EXISTS "oidcattrsource" (
-    "oidcattrsourceid" BIGINT NOT NULL DEFAULT nextval('oidcattrsourceid'),
-    "orgid" BIGINT,
-    "idpid" BIGINT,
-    "attrsourceid" BIGINT,
-    "sourceid" TEXT,
-    PRIMARY KEY ("oidcattrsourceid")
-);
-
--- OidcIdentityProv
-CREATE SEQUENCE IF NOT EXISTS oidcidentityprovid;
-CREATE TABLE IF NOT EXISTS "oidcidentityprov" (
-    "oidcidentityprovid" BIGINT NOT NULL DEFAULT nextval('oidcidentityprovid'),
-    "name" TEXT,
-    "description" TEXT,
-    "orgid" BIGINT,
-    "providername" TEXT,
-    "clientid" TEXT,
-    "clientsecret" TEXT,
-    "authorizationurl" TEXT,
-    "tokenurl" TEXT,
-    "logouturl" TEXT,
-    "redirecturi" TEXT,
-    "serviceaddress" TEXT,
-    "authscope" TEXT,
-    "authprompt" TEXT,
-    "claimidentity" TEXT,
-    "tenantid" TEXT,
-    "extusergroup" TEXT,
-    "urlafterlogin" TEXT,
-    "singlesignonlocation" TEXT,
-    "active" INTEGER,
-    "onboarding" INTEGER,
-    "graphapi" INTEGER,
-    PRIMARY KEY ("oidcidentityprovid")
-);
-
--- OidcAutoGroup
-CREATE SEQUENCE IF NOT EXISTS oidcautogroupid;
-CREATE TABLE IF NOT EXISTS "oidcautogroup" (
-    "oidcautogroupid" BIGINT NOT NULL DEFAULT nextval('oidcautogroupid'),
-    "orgid" BIGINT,
-    "idpid" BIGINT,
-    "genericusergroupid" BIGINT,
-    PRIMARY KEY ("oidcautogroupid")
-);
-
--- OidcAutoType
-CREATE SEQUENCE IF NOT EXISTS oidcautotypeid;
-CREATE TABLE IF NOT EXISTS "oidcautotype" (
-    "oidcautotypeid" BIGINT NOT NULL DEFAULT nextval('oidcautotypeid'),
-    "orgid" BIGINT,
-    "idpid" BIGINT,
-    "cntngntusertypeid" BIGINT,
-    PRIMARY KEY ("oidcautotypeid")
-);
-
--- SamlIdentityProv
-CREATE SEQUENCE IF NOT EXISTS samlidentityprovid;
-CREATE TABLE IF NOT EXISTS "samlidentityprov" (
-    "samlidentityprovid" BIGINT NOT NULL DEFAULT nextval('samlidentityprovid'),
-    "name" TEXT,
-    "orgid" BIGINT,
-    "issuer" TEXT,
-    "ssourl" TEXT,
-    "serviceurl" TEXT,
-    "emailclaim" TEXT,
-    "givennameclaim" TEXT,
-    "surnameclaim" TEXT,
-    "upnclaim" TEXT,
-    "objectidclaim" TEXT,
-    "primarysidclaim" TEXT,
-    "roleclaim" TEXT,
-    "companyclaim" TEXT,
-    "departmentclaim" TEXT,
-    "locationclaim" TEXT,
-    "stateclaim" TEXT,
-    "countryclaim" TEXT,
-    "active" INTEGER,
-    PRIMARY KEY ("samlidentityprovid")
-);
-
--- SamlAutoGroup
-CREATE SEQUENCE IF NOT EXISTS samlautogroupid;
-CREATE TABLE IF NOT EXISTS "samlautogroup" (
-    "samlautogroupid" BIGINT NOT NULL DEFAULT nextval('samlautogroupid'),
-    "orgid" BIGINT,
-    "idpid" BIGINT,
-    "genericusergroupid" BIGINT,
-    PRIMARY KEY ("samlautogroupid")
-);
-
--- SamlSPUserGroup
-CREATE TABLE IF NOT EXISTS "samlspusergroup" (
-    "serviceprovid" BIGINT NOT NULL,
-    "usergroupid" BIGINT NOT NULL,
-    PRIMARY KEY ("serviceprovid", "usergroupid")
-);
-
--- SamlRespAttrib
-CREATE SEQUENCE IF NOT EXISTS samlrespattribid;
-CREATE TABLE IF NOT EXISTS "samlrespattrib" (
-    "samlrespattribid" BIGINT NOT NULL DEFAULT nextval('samlrespattribid'),
-    "serviceprovid" BIGINT,
-    "recordid" BIGINT,
-    "srcattrname" TEXT,
-    "fixedattrvalue" TEXT,
-    "multivalue" INTEGER,
-    "useexternalgroups" INTEGER,
-    "useinternalgroups" INTEGER,
-    "usemappedgroups" INTEGER,
-    PRIMARY KEY ("samlrespattribid")
-);
-
--- SamlAttrFrmtType
-CREATE SEQUENCE IF NOT EXISTS samlattrfrmttypeid;
-CREATE TABLE IF NOT EXISTS "samlattrfrmttype" (
-    "samlattrfrmttypeid" BIGINT NOT NULL DEFAULT nextval('samlattrfrmttypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    "recordid" BIGINT,
-    PRIMARY KEY ("samlattrfrmttypeid")
-);
-
--- SamlAttrSrvProv
-CREATE SEQUENCE IF NOT EXISTS samlattrsrvprovid;
-CREATE TABLE IF NOT EXISTS "samlattrsrvprov" (
-    "samlattrsrvprovid" BIGINT NOT NULL DEFAULT nextval('samlattrsrvprovid'),
-    "serviceprovid" BIGINT,
-    "respattribid" BIGINT,
-    PRIMARY KEY ("samlattrsrvprovid")
-);
-
--- SAMLSettings
-CREATE SEQUENCE IF NOT EXISTS samlsettingsid;
-CREATE TABLE IF NOT EXISTS "samlsettings" (
-    "samlsettingsid" BIGINT NOT NULL DEFAULT nextval('samlsettingsid'),
-    "orgid" BIGINT,
-    "entityid" TEXT,
-    "signunitid" BIGINT,
-    PRIMARY KEY ("samlsettingsid")
-);
-
--- GlobLoginSetting
-CREATE SEQUENCE IF NOT EXISTS globloginsettingid;
-CREATE TABLE IF NOT EXISTS "globloginsetting" (
-    "globloginsettingid" BIGINT NOT NULL DEFAULT nextval('globloginsettingid'),
-    "orgid" BIGINT,
-    "oidcidentityprovid" BIGINT,
-    "samlidentityprovid" BIGINT,
-    PRIMARY KEY ("globloginsettingid")
-);
-
--- GrpLoginMethod
-CREATE SEQUENCE IF NOT EXISTS grploginmethodid;
-CREATE TABLE IF NOT EXISTS "grploginmethod" (
-    "grploginmethodid" BIGINT NOT NULL DEFAULT nextval('grploginmethodid'),
-    "genericusergroupid" BIGINT,
-    "loginmethodid" INTEGER,
-    PRIMARY KEY ("grploginmethodid")
-);
-
--- GrpLoginGroup
-CREATE SEQUENCE IF NOT EXISTS grplogingroupid;
-CREATE TABLE IF NOT EXISTS "grplogingroup" (
-    "grplogingroupid" BIGINT NOT NULL DEFAULT nextval('grplogingroupid'),
-    "orgid" BIGINT,
-    "genericusergroupid" BIGINT,
-    PRIMARY KEY ("grplogingroupid")
-);
-
--- LoginType
-CREATE SEQUENCE IF NOT EXISTS logintypeid;
-CREATE TABLE IF NOT EXISTS "logintype" (
-    "logintypeid" BIGINT NOT NULL DEFAULT nextval('logintypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("logintypeid")
-);
-
--- PaymentUserInfo
-CREATE SEQUENCE IF NOT EXISTS paymentuserinfoid;
-CREATE TABLE IF NOT EXISTS "paymentuserinfo" (
-    "paymentuserinfoid" BIGINT NOT NULL DEFAULT nextval('paymentuserinfoid'),
-    "orgid" BIGINT,
-    "useridid" BIGINT,
-    "stripecustomerid" TEXT,
-    "usertype" BIGINT,
-    PRIMARY KEY ("paymentuserinfoid")
-);
-
--- CntReqStatusType
-CREATE SEQUENCE IF NOT EXISTS cntreqstatustypeid;
-CREATE TABLE IF NOT EXISTS "cntreqstatustype" (
-    "cntreqstatustypeid" BIGINT NOT NULL DEFAULT nextval('cntreqstatustypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("cntreqstatustypeid")
-);
-
--- ActionType
-CREATE SEQUENCE IF NOT EXISTS actiontypeid;
-CREATE TABLE IF NOT EXISTS "actiontype" (
-    "actiontypeid" BIGINT NOT NULL DEFAULT nextval('actiontypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("actiontypeid")
-);
-
--- AccessToken
-CREATE SEQUENCE IF NOT EXISTS accesstokenid;
-CREATE TABLE IF NOT EXISTS "accesstoken" (
-    "accesstokenid" BIGINT NOT NULL DEFAULT nextval('accesstokenid'),
-    "secsignidid" BIGINT,
-    "pinid" BIGINT,
-    "token" TEXT,
-    "datecreated" TIMESTAMP,
-    "expiredate" TIMESTAMP,
-    PRIMARY KEY ("accesstokenid")
-);
-
--- PluginReg
-CREATE SEQUENCE IF NOT EXISTS pluginregid;
-CREATE TABLE IF NOT EXISTS "pluginreg" (
-    "pluginregid" BIGINT NOT NULL DEFAULT nextval('pluginregid'),
-    "pinid" BIGINT,
-    "secsignidid" BIGINT,
-    "pluginname" TEXT,
-    "plugintype" BIGINT,
-    "sitename" TEXT,
-    "url" TEXT,
-    "email" TEXT,
-    "ipaddress" TEXT,
-    "datecreated" TIMESTAMP,
-    "lastaccess" TIMESTAMP,
-    "lastinfoupdate" TIMESTAMP,
-    PRIMARY KEY ("pluginregid")
-);
-
--- FidoCredential
-CREATE SEQUENCE IF NOT EXISTS fidocredentialid;
-CREATE TABLE IF NOT EXISTS "fidocredential" (
-    "fidocredentialid" BIGINT NOT NULL DEFAULT nextval('fidocredentialid'),
-    "secsignidid" BIGINT,
-    "credentialid" TEXT,
-    "publickey" BYTEA,
-    "userhandle" TEXT,
-    "rpid" TEXT,
-    "rpname" TEXT,
-    "challenge" TEXT,
-    "crednickname" TEXT,
-    "attformat" TEXT,
-    "atttype" TEXT,
-    "attverified" INTEGER,
-    "authattachment" TEXT,
-    "rawattobj" BYTEA,
-    "devicesubject" TEXT,
-    "productname" TEXT,
-    "vendorname" TEXT,
-    "vendorcountry" TEXT,
-    "useragent" TEXT,
-    "signcount" BIGINT,
-    "datelastauth" TIMESTAMP,
-    "verified" INTEGER,
-    PRIMARY KEY ("fidocredentialid")
-);
-
--- FidoSettings
-CREATE SEQUENCE IF NOT EXISTS fidosettingsid;
-CREATE TABLE IF NOT EXISTS "fidosettings" (
-    "fidosettingsid" BIGINT NOT NULL DEFAULT nextval('fidosettingsid'),
-    "orgid" BIGINT,
-    "allowplatform" INTEGER,
-    "allowcrossplatform" INTEGER,
-    "residentkey" INTEGER,
-    "userverification" INTEGER,
-    "attestationrequired" INTEGER,
-    "enablemetadata" INTEGER,
-    "aaguidrestricted" INTEGER,
-    "allowaaguidsonly" INTEGER,
-    "maxdevices" BIGINT,
-    "regtimeout" BIGINT,
-    "authtimeout" BIGINT,
-    PRIMARY KEY ("fidosettingsid")
-);
-
--- FidoAllowAaguid
-CREATE SEQUENCE IF NOT EXISTS fidoallowaaguidid;
-CREATE TABLE IF NOT EXISTS "fidoallowaaguid" (
-    "fidoallowaaguidid" BIGINT NOT NULL DEFAULT nextval('fidoallowaaguidid'),
-    "orgid" BIGINT,
-    "aaguid" TEXT,
-    PRIMARY KEY ("fidoallowaaguidid")
-);
-
--- LicenceOldIds
-CREATE SEQUENCE IF NOT EXISTS licenceoldidsid;
-CREATE TABLE IF NOT EXISTS "licenceoldids" (
-    "licenceoldidsid" BIGINT NOT NULL DEFAULT nextval('licenceoldidsid'),
-    "orgid" BIGINT,
-    "licenceid" TEXT,
-    PRIMARY KEY ("licenceoldidsid")
-);
-
--- PushNotiSettings
-CREATE SEQUENCE IF NOT EXISTS pushnotisettingsid;
-CREATE TABLE IF NOT EXISTS "pushnotisettings" (
-    "pushnotisettingsid" BIGINT NOT NULL DEFAULT nextval('pushnotisettingsid'),
-    "orgid" BIGINT,
-    "pushenabled" INTEGER,
-    PRIMARY KEY ("pushnotisettingsid")
-);
-
--- AppUpdateMsg
-CREATE SEQUENCE IF NOT EXISTS appupdatemsgid;
-CREATE TABLE IF NOT EXISTS "appupdatemsg" (
-    "appupdatemsgid" BIGINT NOT NULL DEFAULT nextval('appupdatemsgid'),
-    "typeid" BIGINT,
-    "languageid" BIGINT,
-    "message" BYTEA,
-    "minallowedbuild" BIGINT,
-    "minallowedos" BIGINT,
-    "blockall" INTEGER,
-    "props" TEXT,
-    PRIMARY KEY ("appupdatemsgid")
-);
-
--- BBSExportHstry
-CREATE SEQUENCE IF NOT EXISTS bbsexporthstryid;
-CREATE TABLE IF NOT EXISTS "bbsexporthstry" (
-    "bbsexporthstryid" BIGINT NOT NULL DEFAULT nextval('bbsexporthstryid'),
-    "useridid" BIGINT,
-    "exportdate" TIMESTAMP,
-    "exporttypeid" BIGINT,
-    PRIMARY KEY ("bbsexporthstryid")
-);
-
--- Pin
-CREATE SEQUENCE IF NOT EXISTS pinid;
-CREATE TABLE IF NOT EXISTS "pin" (
-    "pinid" BIGINT NOT NULL DEFAULT nextval('pinid'),
-    "orgid" BIGINT,
-    "useridid" BIGINT,
-    "extaccountname" TEXT,
-    "password" TEXT,
-    "salt" TEXT,
-    "datecreated" TIMESTAMP,
-    "lastaccess" TIMESTAMP,
-    PRIMARY KEY ("pinid")
-);
-
--- PinError
-CREATE SEQUENCE IF NOT EXISTS pinerrorid;
-CREATE TABLE IF NOT EXISTS "pinerror" (
-    "pinerrorid" BIGINT NOT NULL DEFAULT nextval('pinerrorid'),
-    "pinid" BIGINT,
-    "errordate" TIMESTAMP,
-    "ipaddress" TEXT,
-    PRIMARY KEY ("pinerrorid")
-);
-
--- PinTanAdmin
-CREATE SEQUENCE IF NOT EXISTS pintanadminid;
-CREATE TABLE IF NOT EXISTS "pintanadmin" (
-    "pintanadminid" BIGINT NOT NULL DEFAULT nextval('pintanadminid'),
-    "orgid" BIGINT,
-    "policytypeid" BIGINT,
-    "accountactflag" INTEGER,
-    "accountminlength" INTEGER,
-    "accountmaxlength" INTEGER,
-    "minpinlength" INTEGER,
-    "maxpinlength" INTEGER,
-    "numericpin" INTEGER,
-    "allowdigits" INTEGER,
-    "allowlowercase" INTEGER,
-    "allowuppercase" INTEGER,
-    "allowspecialchars" INTEGER,
-    "allowedcharacters" TEXT,
-    "forbiddenchars" TEXT,
-    "forbidname" INTEGER,
-    "minnumcharacters" INTEGER,
-    "minnumdigits" INTEGER,
-    "minnumlowercase" INTEGER,
-    "minnumuppercase" INTEGER,
-    "pinlocklimit" INTEGER,
-    "pinlocklimitover" INTEGER,
-    "pinlocklimitkeye" INTEGER,
-    "pinmaxageminutes" BIGINT,
-    "allowkeyprotchange" INTEGER,
-    "appkeyprotectionid" BIGINT,
-    "otpvalidityseconds" BIGINT,
-    "otpemailrenewalwys" INTEGER,
-    PRIMARY KEY ("pintanadminid")
-);
-
--- PolicyType
-CREATE SEQUENCE IF NOT EXISTS policytypeid;
-CREATE TABLE IF NOT EXISTS "policytype" (
-    "policytypeid" BIGINT NOT NULL DEFAULT nextval('policytypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("policytypeid")
-);
-
--- CertProfile
-CREATE SEQUENCE IF NOT EXISTS certprofileid;
-CREATE TABLE IF NOT EXISTS "certprofile" (
-    "certprofileid" BIGINT NOT NULL DEFAULT nextval('certprofileid'),
-    "orgid" BIGINT,
-    "profilename" TEXT,
-    "certtype" INTEGER,
-    "csroption" BIGINT,
-    "providertype" BIGINT,
-    "rsakeylength" BIGINT,
-    "ecccurve" TEXT,
-    "secsignidtype" BIGINT,
-    "active" INTEGER,
-    "defaultprofile" INTEGER,
-    PRIMARY KEY ("certprofileid")
-);
-
--- CrtPrfCrtUsrType
-CREATE TABLE IF NOT EXISTS "crtprfcrtusrtype" (
-    "certprofileid" BIGINT NOT NULL,
-    "cntngntusertypeid" BIGINT NOT NULL,
-    PRIMARY KEY ("certprofileid", "cntngntusertypeid")
-);
-
--- CrtProfExtKeyUsg
-CREATE SEQUENCE IF NOT EXISTS crtprofextkeyusgid;
-CREATE TABLE IF NOT EXISTS "crtprofextkeyusg" (
-    "crtprofextkeyusgid" BIGINT NOT NULL DEFAULT nextval('crtprofextkeyusgid'),
-    "certprofileid" BIGINT,
-    "oid" TEXT,
-    PRIMARY KEY ("crtprofextkeyusgid")
-);
-
--- RegistAuth
-CREATE SEQUENCE IF NOT EXISTS registauthid;
-CREATE TABLE IF NOT EXISTS "registauth" (
-    "registauthid" BIGINT NOT NULL DEFAULT nextval('registauthid'),
-    "orgid" BIGINT,
-    "adminusergroupid" BIGINT,
-    "emailgroupid" BIGINT,
-    PRIMARY KEY ("registauthid")
-);
-
--- RegAuthCrtProf
-CREATE TABLE IF NOT EXISTS "regauthcrtprof" (
-    "registauthid" BIGINT NOT NULL,
-    "certprofileid" BIGINT NOT NULL,
-    PRIMARY KEY ("registauthid", "certprofileid")
-);
-
--- RegAuthExtLdapDr
-CREATE TABLE IF NOT EXISTS "regauthextldapdr" (
-    "registauthid" BIGINT NOT NULL,
-    "extldapdirid" BIGINT NOT NULL,
-    PRIMARY KEY ("registauthid", "extldapdirid")
-);
-
--- RegAuthForUsrGrp
-CREATE TABLE IF NOT EXISTS "regauthforusrgrp" (
-    "registauthid" BIGINT NOT NULL,
-    "genericusergroupid" BIGINT NOT NULL,
-    PRIMARY KEY ("registauthid", "genericusergroupid")
-);
-
--- RegAuthPinLetter
-CREATE SEQUENCE IF NOT EXISTS regauthpinletterid;
-CREATE TABLE IF NOT EXISTS "regauthpinletter" (
-    "regauthpinletterid" BIGINT NOT NULL DEFAULT nextval('regauthpinletterid'),
-    "name" TEXT,
-    "orgid" BIGINT,
-    "registauthid" BIGINT,
-    "document" BYTEA,
-    "documentname" TEXT,
-    "filename" TEXT,
-    "createuserid" BIGINT,
-    "modifyuserid" BIGINT,
-    PRIMARY KEY ("regauthpinletterid")
-);
-
--- RegAuthLttrPttrn
-CREATE SEQUENCE IF NOT EXISTS regauthlttrpttrnid;
-CREATE TABLE IF NOT EXISTS "regauthlttrpttrn" (
-    "regauthlttrpttrnid" BIGINT NOT NULL DEFAULT nextval('regauthlttrpttrnid'),
-    "regauthpinletterid" BIGINT,
-    "column" TEXT,
-    "value" TEXT,
-    PRIMARY KEY ("regauthlttrpttrnid")
-);
-
--- Smartcard
-CREATE SEQUENCE IF NOT EXISTS smartcardid;
-CREATE TABLE IF NOT EXISTS "smartcard" (
-    "smartcardid" BIGINT NOT NULL DEFAULT nextval('smartcardid'),
-    "useridid" BIGINT,
-    "serialnumber" TEXT,
-    "smartcardprofileid" BIGINT,
-    "initialized" INTEGER,
-    "datecreated" TIMESTAMP,
-    PRIMARY KEY ("smartcardid")
-);
-
--- SmartcardProfile
-CREATE SEQUENCE IF NOT EXISTS smartcardprofileid;
-CREATE TABLE IF NOT EXISTS "smartcardprofile" (
-    "smartcardprofileid" BIGINT NOT NULL DEFAULT nextval('smartcardprofileid'),
-    "name" TEXT,
-    "description" TEXT,
-    "orgid" BIGINT,
-    "active" INTEGER,
-    PRIMARY KEY ("smartcardprofileid")
-);
-
--- SmartCrdCertProf
-CREATE TABLE IF NOT EXISTS "smartcrdcertprof" (
-    "smartcardprofileid" BIGINT NOT NULL,
-    "certprofileid" BIGINT NOT NULL,
-    PRIMARY KEY ("smartcardprofileid", "certprofileid")
-);
-
--- RegASmartCrdProf
-CREATE TABLE IF NOT EXISTS "regasmartcrdprof" (
-    "registauthid" BIGINT NOT NULL,
-    "smartcardprofileid" BIGINT NOT NULL,
-    PRIMARY KEY ("registauthid", "smartcardprofileid")
-);
-
--- SmartcardUserCrt
-CREATE SEQUENCE IF NOT EXISTS smartcardusercrtid;
-CREATE TABLE IF NOT EXISTS "smartcardusercrt" (
-    "smartcardusercrtid" BIGINT NOT NULL DEFAULT nextval('smartcardusercrtid'),
-    "smartcardid" BIGINT,
-    "hashcertificate" BIGINT,
-    PRIMARY KEY ("smartcardusercrtid")
-);
-
--- LogMessageAlert
-CREATE SEQUENCE IF NOT EXISTS logmessagealertid;
-CREATE TABLE IF NOT EXISTS "logmessagealert" (
-    "logmessagealertid" BIGINT NOT NULL DEFAULT nextval('logmessagealertid'),
-    "orgid" BIGINT,
-    "actioncodetypeid" BIGINT,
-    "loglevel" INTEGER,
-    "emailgroupid" BIGINT,
-    "active" INTEGER,
-    PRIMARY KEY ("logmessagealertid")
-);
-
--- ActionCodeType
-CREATE SEQUENCE IF NOT EXISTS actioncodetypeid;
-CREATE TABLE IF NOT EXISTS "actioncodetype" (
-    "actioncodetypeid" BIGINT NOT NULL DEFAULT nextval('actioncodetypeid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("actioncodetypeid")
-);
-
--- SecPKILogLevel
-CREATE SEQUENCE IF NOT EXISTS secpkiloglevelid;
-CREATE TABLE IF NOT EXISTS "secpkiloglevel" (
-    "secpkiloglevelid" BIGINT NOT NULL DEFAULT nextval('secpkiloglevelid'),
-    "name" TEXT,
-    "description" TEXT,
-    "component" TEXT,
-    "loglevel" INTEGER,
-    PRIMARY KEY ("secpkiloglevelid")
-);
-
--- CryptoAlg
-CREATE SEQUENCE IF NOT EXISTS cryptoalgid;
-CREATE TABLE IF NOT EXISTS "cryptoalg" (
-    "cryptoalgid" BIGINT NOT NULL DEFAULT nextval('cryptoalgid'),
-    "name" TEXT,
-    "oid" TEXT,
-    "bitlength" INTEGER,
-    "tobeuseduntil" TIMESTAMP,
-    "tobeuseduntiltrsrv" TIMESTAMP,
-    "evidencevalueuntil" TIMESTAMP,
-    PRIMARY KEY ("cryptoalgid")
-);
-
--- CertOcspResp
-CREATE TABLE IF NOT EXISTS "certocspresp" (
-    "issuerid" BIGINT NOT NULL,
-    "serialnumber" TEXT NOT NULL,
-    "certificatebytes" BYTEA,
-    "ocspresponsebytes" BYTEA,
-    "datecreated" TIMESTAMP,
-    PRIMARY KEY ("issuerid", "serialnumber")
-);
-
--- UsrCrtNameAttr
-CREATE SEQUENCE IF NOT EXISTS usrcrtnameattrid;
-CREATE TABLE IF NOT EXISTS "usrcrtnameattr" (
-    "usrcrtnameattrid" BIGINT NOT NULL DEFAULT nextval('usrcrtnameattrid'),
-    "oid" TEXT,
-    "name" TEXT,
-    PRIMARY KEY ("usrcrtnameattrid")
-);
-
--- Notification
-CREATE SEQUENCE IF NOT EXISTS notificationid;
-CREATE TABLE IF NOT EXISTS "notification" (
-    "notificationid" BIGINT NOT NULL DEFAULT nextval('notificationid'),
-    "orgid" BIGINT,
-    "useridid" BIGINT,
-    "genericusergroupid" BIGINT,
-    "notificationtype" TEXT,
-    "content" TEXT,
-    "datecreated" TIMESTAMP,
-    "readdate" TIMESTAMP,
-    PRIMARY KEY ("notificationid")
-);
-
--- NotificationConf
-CREATE SEQUENCE IF NOT EXISTS notificationconfid;
-CREATE TABLE IF NOT EXISTS "notificationconf" (
-    "notificationconfid" BIGINT NOT NULL DEFAULT nextval('notificationconfid'),
-    "orgid" BIGINT,
-    "notificationtype" TEXT,
-    "active" INTEGER,
-    PRIMARY KEY ("notificationconfid")
-);
-
--- XaipCont
-CREATE SEQUENCE IF NOT EXISTS xaipcontid;
-CREATE TABLE IF NOT EXISTS "xaipcont" (
-    "xaipcontid" BIGINT NOT NULL DEFAULT nextval('xaipcontid'),
-    "aoid" TEXT,
-    "version" INTEGER,
-    "xaip" BYTEA,
-    "datecreated" TIMESTAMP,
-    PRIMARY KEY ("xaipcontid")
-);
-
--- XaipDataObj
-CREATE SEQUENCE IF NOT EXISTS xaipdataobjid;
-CREATE TABLE IF NOT EXISTS "xaipdataobj" (
-    "xaipdataobjid" BIGINT NOT NULL DEFAULT nextval('xaipdataobjid'),
-    "xaipcontid" BIGINT,
-    "dataobjectid" TEXT,
-    "content" BYTEA,
-    PRIMARY KEY ("xaipdataobjid")
-);
-
--- XaipMetaDataCat
-CREATE SEQUENCE IF NOT EXISTS xaipmetadatacatid;
-CREATE TABLE IF NOT EXISTS "xaipmetadatacat" (
-    "xaipmetadatacatid" BIGINT NOT NULL DEFAULT nextval('xaipmetadatacatid'),
-    "name" TEXT,
-    "description" TEXT,
-    PRIMARY KEY ("xaipmetadatacatid")
-);
-
--- XaipMetaDataObj
-CREATE SEQUENCE IF NOT EXISTS xaipmetadataobjid;
-CREATE TABLE IF NOT EXISTS "xaipmetadataobj" (
-    "xaipmetadataobjid" BIGINT NOT NULL DEFAULT nextval('xaipmetadataobjid'),
-    "xaipcontid" BIGINT,
-    "metadataobjectid" TEXT,
-    "xaipmetadatacatid" BIGINT,
-    "content" BYTEA,
-    PRIMARY KEY ("xaipmetadataobjid")
 );

@@ -145,6 +145,24 @@ class BaseDaoTest {
     }
 
     @Test
+    void updateMatchingWritesSetAndSelectedAttributesOnly() throws Exception {
+        SigContextTypeDao dao = dao();
+        SigContextType t = type("Seal", "Electronic seal");
+        dao.save(t, conn);
+
+        SigContextType filter = new SigContextType();
+        filter.setName("Seal");
+        SigContextType values = new SigContextType();
+        values.setSelectedAttributes("description");
+        assertEquals(1, dao.updateMatching(values, filter, conn));
+
+        SigContextType found = dao.findById(t.getId(), conn);
+        assertEquals("Seal", found.getName());
+        assertNull(found.getDescription());
+        conn.rollback();
+    }
+
+    @Test
     void objectsWithAGivenKeyAreInsertedOnceAndThenUpdated() throws Exception {
         AlertTypeDao dao = DaoFactory.getDaoWithContext(AlertTypeDao.class, context);
         AlertType type = new AlertType();

@@ -112,6 +112,27 @@ class ConnectionPoolTest {
     }
 
     @Test
+    void aConnectionThatBrokeWhileIdleIsReplaced() throws Exception {
+        TransactionConnection first = pool.getConnection();
+        TransactionConnection second = pool.getConnection();
+        int pid = backendPid(first);
+        first.release();
+        try (Statement stmt = second.createStatement()) {
+            stmt.execute("SELECT pg_terminate_backend(" + pid + ")");
+        } finally {
+            second.release();
+        }
+        TransactionConnection c = pool.getConnection();
+        TransactionConnection d = pool.getConnection();
+        try {
+            assertTrue(backendPid(c) != pid && backendPid(d) != pid);
+        } finally {
+            c.release();
+            d.release();
+        }
+    }
+
+    @Test
     void aDisabledPoolHandsOutNoConnection() throws Exception {
         DbConnection.setPoolEnabled("pooltest", false);
         try {

@@ -213,4 +213,43 @@ class PdfDocumentTest {
             assertEquals(PdfCipher.USER_PASSWORD_REQUIRED, e.getCode());
         }
     }
+
+    @Test
+    void fillsCheckBoxesAndRadioButtons() throws Exception {
+        PdfDocument pdf = new PdfDocument(TestPdfs.buttons());
+        List<String> names = new java.util.ArrayList<>();
+        pdf.getFormFields().forEach(field -> names.add(field.getFieldName()));
+        assertEquals(List.of("choice", "choice.A_SecSignRB", "choice.B_SecSignRB", "agree"), names);
+
+        PdfDocument filled = PdfDocument.fillFormFields(pdf, new PdfFormFieldItem[] {
+            new PdfFormFieldItem("agree", Boolean.TRUE), new PdfFormFieldItem("choice.B_SecSignRB", Boolean.TRUE)}).getDocument();
+        assertEquals("Yes", filled.findFormFieldByName("agree").getValue());
+        assertEquals("B", filled.findFormFieldByName("choice").getValue());
+        assertEquals("/Off", PdfValue2.toPdfString(filled.findFormFieldByName("choice.A_SecSignRB").getDictionary().getObject("AS")));
+    }
+
+    @Test
+    void addsValidationDataWithoutTouchingTheSignature() throws Exception {
+        PdfDocument pdf = new PdfDocument(TestPdfs.onePage());
+        byte[] covered = pdf.prepareSignature(2048, new Date(0), null, false);
+        pdf.writeSignature(new byte[] {0x30, 0x03, 0x02, 0x01, 0x01});
+        byte[] certificate = {0x30, 0x01, 0x00};
+        byte[] ocsp = {0x30, 0x02, 0x0A, 0x00};
+        pdf.addValidationInfo(new byte[][] {certificate}, new byte[][] {ocsp}, null);
+
+        PdfDocument withDss = new PdfDocument(pdf.getRawBytes());
+        assertEquals(3, withDss.getRevisionCount());
+        PdfDictionary dss = (PdfDictionary) withDss.getRootCatalog().getResolved("DSS");
+        PdfArray certs = (PdfArray) dss.getResolved("Certs");
+        assertEquals(1, certs.size());
+        assertArrayEquals(certificate, ((PdfDictionary) withDss.resolveObject(certs.get(0))).getDecodedStream());
+        assertEquals(1, ((PdfArray) dss.getResolved("OCSPs")).size());
+        PdfRevision2 signature = withDss.getSignatures()[0];
+        assertArrayEquals(covered, signature.getSignedBytes(), "the signed bytes stay as they were");
+        assertFalse(signature.coversWholeDocument());
+
+        int before = pdf.getRawBytes().length;
+        pdf.addValidationInfo(new byte[][] {certificate}, null, null);
+        assertEquals(before, pdf.getRawBytes().length, "data already in the store is not added again");
+    }
 }

@@ -62,6 +62,7 @@ class ServiceLocatorTest {
 		ThemeCacheService themes = locator.getService(ThemeCacheService.class);
 		themes.putTheme("colors", Map.of("primary", "#0a0b0c"));
 		assertSame(themes, locator.getService(ThemeCacheService.class));
+		assertSame(RequestContext.current(), locator.getService(RequestContext.class));
 		assertEquals("#0a0b0c", themes.getColors().get("primary"));
 
 		locator.reset();

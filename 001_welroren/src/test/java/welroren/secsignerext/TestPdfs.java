@@ -29,6 +29,23 @@ final class TestPdfs {
         }, true);
     }
 
+    /** One page with a radio group "choice" (options A and B) and a check box "agree". */
+    static byte[] buttons() {
+        return write(new String[] {
+            "<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R 7 0 R] >> >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 300] /Resources << >> /Annots [5 0 R 6 0 R 7 0 R] >>",
+            "<< /FT /Btn /Ff 49152 /T (choice) /Kids [5 0 R 6 0 R] >>",
+            "<< /Type /Annot /Subtype /Widget /Parent 4 0 R /Rect [10 10 20 20] /P 3 0 R /AS /Off"
+                + " /AP << /N << /A 8 0 R /Off 8 0 R >> >> >>",
+            "<< /Type /Annot /Subtype /Widget /Parent 4 0 R /Rect [30 10 40 20] /P 3 0 R /AS /Off"
+                + " /AP << /N << /B 8 0 R /Off 8 0 R >> >> >>",
+            "<< /Type /Annot /Subtype /Widget /FT /Btn /T (agree) /Rect [50 10 60 20] /P 3 0 R /AS /Off"
+                + " /AP << /N << /Yes 8 0 R /Off 8 0 R >> >> >>",
+            "<< /Length 8 >>\nstream\n0 0 1 rg\nendstream"
+        }, true);
+    }
+
     /** The objects numbered from 1, an xref table (or a wrong startxref when broken) and a trailer. */
     static byte[] write(String[] objects, boolean validXref) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

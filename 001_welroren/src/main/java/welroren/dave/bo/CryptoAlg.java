@@ -5,7 +5,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * A cryptographic algorithm (by OID and bit length) and until when it may be used and counts as evidence.
+ * A cryptographic algorithm (by OID and bit length) and until when it may be used and counts as
+ * evidence.
  */
 public class CryptoAlg extends Entity {
 	private static final long serialVersionUID = 20261217124L;

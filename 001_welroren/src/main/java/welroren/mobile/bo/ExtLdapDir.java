@@ -6,7 +6,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * An LDAP or Active Directory server an organisation reads users and groups from: connection, the attribute and object class names to use, and the use cases it serves.
+ * An LDAP or Active Directory server an organisation reads users and groups from: connection, the
+ * attribute and object class names to use, and the use cases it serves.
  */
 public class ExtLdapDir extends Entity {
 	private static final long serialVersionUID = 20261217060L;
@@ -154,14 +155,12 @@ public class ExtLdapDir extends Entity {
 		checkMaxLength("urlAfterLogin", getUrlAfterLogin(), 1024);
 	}
 
-	/** Use case: create SecSign IDs for directory users. */
-	public static final int UC_SECSIGN_CREATION = 1;
 	/** Use case: log in to the dashboard with directory credentials. */
 	public static final int UC_DASHBOARD_LOGIN = 3;
 	/** Use case: read profile data from the directory. */
 	public static final int UC_GET_PROFILE_DATA = 5;
-	/** Use case: check group membership before creating an account. */
-	public static final int UC_CHECK_USERGROUP_ACCOUNT_CREATION = 6;
+	/** Use case: create SecSign IDs (accounts) for directory users. */
+	public static final int UC_ACCOUNT_CREATION = 6;
 	/** Use case: SAML login against the directory. */
 	public static final int UC_SAML_LOGIN = 8;
 	/** Use case: REST login against the directory. */
@@ -208,11 +207,15 @@ public class ExtLdapDir extends Entity {
 	}
 
 	public Boolean getUcSecSignCreation() {
-		return isUseCaseActive(UC_SECSIGN_CREATION);
+		return isUseCaseActive(UC_ACCOUNT_CREATION);
 	}
 
+	/**
+	 * Whether account creation is limited to the members of a required user group.
+	 */
 	public Boolean getUcCheckUserGroupAccountCreation() {
-		return isUseCaseActive(UC_CHECK_USERGROUP_ACCOUNT_CREATION);
+		String group = getRequiredUserGroup(UC_ACCOUNT_CREATION);
+		return isUseCaseActive(UC_ACCOUNT_CREATION) && group != null && !group.isEmpty();
 	}
 
 	public Boolean getUcSamlLoginLdap() {

@@ -4,7 +4,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * A group of an external directory (LDAP or OIDC provider) that users of an organisation belong to; typeId tells the kind of directory, providerId which one.
+ * A group of an external directory (LDAP or OIDC provider) that users of an organisation belong to;
+ * typeId tells the kind of directory, providerId which one.
  */
 public class ExtUserGroup extends Entity implements welroren.user.bo.Group {
 	private static final long serialVersionUID = 20261217056L;

@@ -4,7 +4,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * A group as the rest of the system refers to it: either a local user group (type 1) or an external directory group (type 2), with its id in the referenceId.
+ * A group as the rest of the system refers to it: either a local user group (type 1) or an external
+ * directory group (type 2), with its id in the referenceId.
  */
 public class GenericUserGroup extends Entity implements welroren.user.bo.Group {
 	private static final long serialVersionUID = 20261217053L;

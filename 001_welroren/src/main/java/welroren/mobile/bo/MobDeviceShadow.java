@@ -20,7 +20,8 @@ public class MobDeviceShadow extends MobileDevice {
 		"shadowOrgId",
 	};
 
-	private static final String[] attributeNames = Stream.concat(Arrays.stream(ownAttributeNames), Arrays.stream(new MobileDevice().defAttributes())).toArray(String[]::new);
+	private static final String[] attributeNames = Stream.concat(Arrays.stream(ownAttributeNames),
+			Arrays.stream(new MobileDevice().defAttributes())).toArray(String[]::new);
 
 	private Long mobileDeviceId;
 	private Long userIdId;

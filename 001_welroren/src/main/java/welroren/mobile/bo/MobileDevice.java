@@ -5,7 +5,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * A mobile device of a SecSign ID: its index among the account's devices, type, push token and identity hash.
+ * A mobile device of a SecSign ID: its index among the account's devices, type, push token and
+ * identity hash.
  */
 public class MobileDevice extends Entity {
 	private static final long serialVersionUID = 20261217062L;

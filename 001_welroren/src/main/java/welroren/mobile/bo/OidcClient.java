@@ -4,7 +4,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * An application that logs users in through this server as OIDC provider: client id and secret, redirect URI, login logo.
+ * An application that logs users in through this server as OIDC provider: client id and secret,
+ * redirect URI, login logo.
  */
 public class OidcClient extends Entity {
 	private static final long serialVersionUID = 20261217065L;

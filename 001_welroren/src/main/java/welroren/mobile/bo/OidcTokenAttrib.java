@@ -4,7 +4,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * A claim put into ID tokens: its name, where the value comes from and, for group claims, which groups.
+ * A claim put into ID tokens: its name, where the value comes from and, for group claims, which
+ * groups.
  */
 public class OidcTokenAttrib extends Entity {
 	private static final long serialVersionUID = 20261217067L;

@@ -4,7 +4,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * An external SAML identity provider users of an organisation may log in with, and the claims it sends.
+ * An external SAML identity provider users of an organisation may log in with, and the claims it
+ * sends.
  */
 public class SamlIdentityProv extends Entity {
 	private static final long serialVersionUID = 20261217073L;

@@ -4,7 +4,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * The PIN policy of an organisation: account name and PIN lengths, allowed characters, lock limits and one-time password settings.
+ * The PIN policy of an organisation: account name and PIN lengths, allowed characters, lock limits and
+ * one-time password settings.
  */
 public class PinTanAdmin extends Entity {
 	private static final long serialVersionUID = 20261217098L;

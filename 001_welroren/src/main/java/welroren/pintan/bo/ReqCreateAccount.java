@@ -3,7 +3,8 @@ package welroren.pintan.bo;
 import welroren.secsignerext.Entity;
 
 /**
- * Request to create a PIN account with an account name and PIN in an organisation given by its short name.
+ * Request to create a PIN account with an account name and PIN in an organisation given by its short
+ * name.
  */
 public class ReqCreateAccount extends Entity {
 	private static final long serialVersionUID = 20261217100L;

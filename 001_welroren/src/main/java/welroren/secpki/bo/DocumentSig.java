@@ -5,7 +5,8 @@ import welroren.pdf.PDFAnnotationDataItem;
 import welroren.pdf.formfield.PDFFormFieldDataItem;
 
 /**
- * One document of a signature or verification request: the document or its hash, and the signature made or to be checked.
+ * One document of a signature or verification request: the document or its hash, and the signature
+ * made or to be checked.
  */
 public class DocumentSig implements Serializable
 {

@@ -3,7 +3,8 @@ package welroren.secpki.bo;
 import java.io.Serializable;
 
 /**
- * The verification result of one document: overall validity, report and the check of each signer certificate.
+ * The verification result of one document: overall validity, report and the check of each signer
+ * certificate.
  */
 public class DocumentSigCheckResult implements Serializable
 {

@@ -4,7 +4,8 @@ import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * The account of a user (or external user) at a remote signature provider, with its identification state.
+ * The account of a user (or external user) at a remote signature provider, with its identification
+ * state.
  */
 public class RemSigProvAccnt extends BusinessObject
 {

@@ -1,6 +1,5 @@
 package welroren.secpki.bo;
 
-import java.io.Serializable;
 import welroren.secpki.api.SecPKIRequest;
 
 /**

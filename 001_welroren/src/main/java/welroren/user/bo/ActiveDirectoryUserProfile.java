@@ -3,7 +3,8 @@ package welroren.user.bo;
 import welroren.secsignerext.Entity;
 
 /**
- * An identity profile read from an Active Directory or LDAP server, with the directory's account names.
+ * An identity profile read from an Active Directory or LDAP server, with the directory's account
+ * names.
  */
 public class ActiveDirectoryUserProfile extends Entity {
 	private static final long serialVersionUID = 20261217037L;

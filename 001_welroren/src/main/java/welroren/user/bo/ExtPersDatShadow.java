@@ -20,7 +20,8 @@ public class ExtPersDatShadow extends ExtPersonData {
 		"shadowOrgId",
 	};
 
-	private static final String[] attributeNames = Stream.concat(Arrays.stream(ownAttributeNames), Arrays.stream(new ExtPersonData().defAttributes())).toArray(String[]::new);
+	private static final String[] attributeNames = Stream.concat(Arrays.stream(ownAttributeNames),
+			Arrays.stream(new ExtPersonData().defAttributes())).toArray(String[]::new);
 
 	private Long extPersonDataId;
 	private Integer shadowActionType;

@@ -5,7 +5,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * A person outside the organisation who signs or reads documents (addressed by e-mail, optionally linked to a user id).
+ * A person outside the organisation who signs or reads documents (addressed by e-mail, optionally
+ * linked to a user id).
  */
 public class ExternalUser extends Entity {
 	private static final long serialVersionUID = 20261217027L;

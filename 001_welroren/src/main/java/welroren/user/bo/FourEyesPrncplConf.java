@@ -5,7 +5,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * Whether changes of a data process need a second person's confirmation (four-eyes principle) in an organisation.
+ * Whether changes of a data process need a second person's confirmation (four-eyes principle) in an
+ * organisation.
  */
 public class FourEyesPrncplConf extends Entity {
 	private static final long serialVersionUID = 20261217052L;

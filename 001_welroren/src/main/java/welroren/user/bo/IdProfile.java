@@ -7,7 +7,8 @@ import welroren.mobile.bo.SecSignID;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * The identity profile of a user id: name, contact data, address, birth data, directory keys and, per field, its visibility.
+ * The identity profile of a user id: name, contact data, address, birth data, directory keys and, per
+ * field, its visibility.
  */
 public class IdProfile extends ProfileData {
 	private static final long serialVersionUID = 20261217007L;

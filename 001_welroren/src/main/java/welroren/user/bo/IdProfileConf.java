@@ -5,7 +5,9 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * How an organisation shows and edits identity profile fields: per field the default visibility (*VisibDef), whether users may change it (*VisibEdit) and whether an external directory fills it (*FEx).
+ * How an organisation shows and edits identity profile fields: per field the default visibility
+ * (*VisibDef), whether users may change it (*VisibEdit) and whether an external directory fills it
+ * (*FEx).
  */
 public class IdProfileConf extends Entity {
 	private static final long serialVersionUID = 20261217038L;

@@ -19,7 +19,8 @@ public class IdProfileShadow extends IdProfile {
 		"shadowOrgId",
 	};
 
-	private static final String[] attributeNames = Stream.concat(Arrays.stream(ownAttributeNames), Arrays.stream(new IdProfile().defAttributes())).toArray(String[]::new);
+	private static final String[] attributeNames = Stream.concat(Arrays.stream(ownAttributeNames),
+			Arrays.stream(new IdProfile().defAttributes())).toArray(String[]::new);
 
 	private Integer shadowActionType;
 	private Long shadowCreatedBy;

@@ -20,7 +20,8 @@ public class PersonShadow extends Person {
 		"shadowOrgId",
 	};
 
-	private static final String[] attributeNames = Stream.concat(Arrays.stream(ownAttributeNames), Arrays.stream(new Person().defAttributes())).toArray(String[]::new);
+	private static final String[] attributeNames = Stream.concat(Arrays.stream(ownAttributeNames),
+			Arrays.stream(new Person().defAttributes())).toArray(String[]::new);
 
 	private Long personId;
 	private Integer shadowActionType;

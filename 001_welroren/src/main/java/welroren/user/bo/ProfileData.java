@@ -3,7 +3,8 @@ package welroren.user.bo;
 import welroren.secsignerext.Entity;
 
 /**
- * The profile data of a user that callers without the full identity profile need: user name, name, e-mail, mobile phone and company. IdProfile extends it.
+ * The profile data of a user that callers without the full identity profile need: user name, name,
+ * e-mail, mobile phone and company. IdProfile extends it.
  */
 public class ProfileData extends Entity {
 	private static final long serialVersionUID = 20261217006L;

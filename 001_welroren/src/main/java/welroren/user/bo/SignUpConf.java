@@ -6,7 +6,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * A sign-up configuration: who may sign up, through which path, with which fields, groups and login types.
+ * A sign-up configuration: who may sign up, through which path, with which fields, groups and login
+ * types.
  */
 public class SignUpConf extends Entity {
 	private static final long serialVersionUID = 20261217021L;

@@ -4,7 +4,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * A field of a sign-up form: the profile column it fills, its label alias and position, whether it is mandatory or fixed.
+ * A field of a sign-up form: the profile column it fills, its label alias and position, whether it is
+ * mandatory or fixed.
  */
 public class SignUpItem extends Entity {
 	private static final long serialVersionUID = 20261217022L;

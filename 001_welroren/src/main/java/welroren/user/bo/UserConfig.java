@@ -5,7 +5,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * The user settings of an organisation: initial status, contingents, absence, inactivity lock and data retention.
+ * The user settings of an organisation: initial status, contingents, absence, inactivity lock and data
+ * retention.
  */
 public class UserConfig extends Entity {
 	private static final long serialVersionUID = 20261217020L;

@@ -4,7 +4,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * Which user id of an organisation a certificate (by its hash) belongs to, with how often its owner was told about expiry.
+ * Which user id of an organisation a certificate (by its hash) belongs to, with how often its owner
+ * was told about expiry.
  */
 public class UserCrtBelongsTo extends Entity {
 	private static final long serialVersionUID = 20261217032L;

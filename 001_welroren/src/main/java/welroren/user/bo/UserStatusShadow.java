@@ -7,7 +7,8 @@ import welroren.mobile.bo.SecSignID;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * Shadow copy of a user status, written when a status change waits for confirmation (four-eyes principle).
+ * Shadow copy of a user status, written when a status change waits for confirmation (four-eyes
+ * principle).
  */
 public class UserStatusShadow extends UserStatus {
 	private static final long serialVersionUID = 20261217005L;
@@ -20,7 +21,8 @@ public class UserStatusShadow extends UserStatus {
 		"userStatusId",
 	};
 
-	private static final String[] attributeNames = Stream.concat(Arrays.stream(ownAttributeNames), Arrays.stream(new UserStatus().defAttributes())).toArray(String[]::new);
+	private static final String[] attributeNames = Stream.concat(Arrays.stream(ownAttributeNames),
+			Arrays.stream(new UserStatus().defAttributes())).toArray(String[]::new);
 
 	private Integer shadowActionType;
 	private Long shadowCreatedBy;

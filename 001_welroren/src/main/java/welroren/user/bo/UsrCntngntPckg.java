@@ -5,7 +5,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * A package of a user contingent: number of users of a type, runtime, validity and the signature, seal and SMS quotas (Ul*: unlimited).
+ * A package of a user contingent: number of users of a type, runtime, validity and the signature, seal
+ * and SMS quotas (Ul*: unlimited).
  */
 public class UsrCntngntPckg extends Entity {
 	private static final long serialVersionUID = 20261217030L;

@@ -1,10 +1,10 @@
 package welroren.workflow.bo;
 
 import java.util.Date;
-import welroren.secsignerext.BusinessObject;
 
 /**
- * A signer of a portfolio step. It extends the template step signer with the portfolio step, the portfolio, the external secret and the identification flags.
+ * A signer of a portfolio step. It extends the template step signer with the portfolio step, the
+ * portfolio, the external secret and the identification flags.
  */
 public class WflPfStepSigner extends WorkflStepSigner
 {

@@ -7,7 +7,8 @@ import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.SignDocument;
 
 /**
- * A document of a portfolio. Its content, signature and file locations are columns; its access entries per portfolio step are kept with it once loaded.
+ * A document of a portfolio. Its content, signature and file locations are columns; its access
+ * entries per portfolio step are kept with it once loaded.
  */
 public class WorkflDocument extends BusinessObject implements SignDocument
 {

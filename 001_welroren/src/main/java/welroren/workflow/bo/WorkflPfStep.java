@@ -1,7 +1,6 @@
 package welroren.workflow.bo;
 
 import java.util.Date;
-import welroren.secsignerext.BusinessObject;
 
 /**
  * A step of a running portfolio. It extends the template step it was made from (workflowStepId).

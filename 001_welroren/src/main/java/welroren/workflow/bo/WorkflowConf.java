@@ -8,7 +8,8 @@ import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.Logger;
 
 /**
- * The workflow configuration of an organisation: typed settings stored as columns, plus a property map (settings rows and extra keys, by lowercase key) that getValue reads before the columns.
+ * The workflow configuration of an organisation: typed settings stored as columns, plus a property
+ * map (settings rows and extra keys, by lowercase key) that getValue reads before the columns.
  */
 public class WorkflowConf extends BusinessObject
 {

@@ -3,7 +3,8 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A workflow context of an organisation: its menu entry, support contact and the signer kinds it allows.
+ * A workflow context of an organisation: its menu entry, support contact and the signer kinds it
+ * allows.
  */
 public class WorkflowContext extends BusinessObject
 {

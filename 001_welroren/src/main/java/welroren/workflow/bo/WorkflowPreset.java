@@ -3,7 +3,8 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A preset of the workflow editor: the action type it starts with and which tabs and options the editor shows.
+ * A preset of the workflow editor: the action type it starts with and which tabs and options the
+ * editor shows.
  */
 public class WorkflowPreset extends BusinessObject
 {

@@ -3,7 +3,8 @@ package welroren.workflow.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A step of a workflow template: its action, its position in the template and whether it is a placeholder.
+ * A step of a workflow template: its action, its position in the template and whether it is a
+ * placeholder.
  */
 public class WorkflowStep extends BusinessObject
 {

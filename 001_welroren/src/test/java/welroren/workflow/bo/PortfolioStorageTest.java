@@ -22,8 +22,11 @@ import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.ConnectionPoolManager;
 import welroren.secsignerext.ConnectionSettings;
 import welroren.secsignerext.JdbcDatabaseOperations;
+import welroren.secsignerext.PortfolioDao2;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.ServerConfig;
+import welroren.secsignerext.WorkflPfStepDao2;
+import welroren.secsignerext.WorkflowActionDao;
 
 /**
  * A portfolio with a step and a signer of that step, stored through the DAOs in a schema of their
@@ -84,8 +87,8 @@ class PortfolioStorageTest {
 
     @Test
     void storesAPortfolioWithAStepAndASignerAndReadsThemBack() throws Exception {
-        BaseDao<WorkflPortfolio> portfolios = daoOf(WorkflPortfolio::new);
-        BaseDao<WorkflPfStep> steps = daoOf(WorkflPfStep::new);
+        PortfolioDao2 portfolios = new PortfolioDao2(context, null);
+        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
         BaseDao<WflPfStepSigner> signers = daoOf(WflPfStepSigner::new);
 
         WorkflPortfolio portfolio = new WorkflPortfolio();
@@ -116,16 +119,14 @@ class PortfolioStorageTest {
         signers.save(signer, conn);
         assertNotNull(signer.getId());
 
-        WorkflPortfolio readPortfolio = portfolios.findById(portfolio.getId(), conn);
+        WorkflPortfolio readPortfolio = portfolios.getPortfolio(portfolio.getId(), conn);
         assertEquals("Contract 2026-17", readPortfolio.getName());
         assertEquals(11L, readPortfolio.getWorkflowTemplateId());
         assertTrue(readPortfolio.isInProgress());
         assertFalse(readPortfolio.isFinished());
         assertTrue(readPortfolio.isOrdered());
 
-        WorkflPfStep stepExample = new WorkflPfStep();
-        stepExample.setWorkflPortfolioId(portfolio.getId());
-        List<WorkflPfStep> readSteps = steps.findMatching(stepExample, conn);
+        List<WorkflPfStep> readSteps = steps.findByPortfolioId(portfolio.getId(), conn);
         assertEquals(1, readSteps.size());
         WorkflPfStep readStep = readSteps.get(0);
         assertEquals(step.getId(), readStep.getId());
@@ -142,6 +143,78 @@ class PortfolioStorageTest {
         assertEquals("erika@example.org", readSigner.getEmailAddress());
         assertEquals(portfolio.getId(), readSigner.getPortfolioId());
         assertTrue(readSigner.isPrimary());
+    }
+
+    @Test
+    void stepsStayInIndexOrderWhenOneIsInsertedAndAFinishedStepIsProcessed() throws Exception {
+        PortfolioDao2 portfolios = new PortfolioDao2(context, null);
+        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
+        WorkflPortfolio portfolio = new WorkflPortfolio();
+        portfolio.setName("Two signers");
+        portfolio.setStatus(WorkflPortfolio.STATUS_IN_PROGRESS);
+        portfolios.save(portfolio, conn);
+        assertEquals(0L, steps.getMaxIndex(portfolio.getId(), conn));
+        WorkflPfStep first = stepAt(portfolio, 1L, steps);
+        WorkflPfStep second = stepAt(portfolio, 2L, steps);
+
+        steps.shiftStepsFrom(portfolio.getId(), 2L, conn);
+        WorkflPfStep inserted = stepAt(portfolio, 2L, steps);
+        assertEquals(3L, steps.getMaxIndex(portfolio.getId(), conn));
+        assertEquals(List.of(first.getId(), inserted.getId(), second.getId()),
+                BaseDao.collectIds(steps.findByPortfolioId(portfolio.getId(), conn)));
+        assertEquals(second.getId(), steps.findLastStep(portfolio.getId(), conn).getId());
+
+        steps.finishStep(first.getId(), 77L, conn);
+        WorkflPfStep finished = steps.loadById(first.getId(), conn);
+        assertTrue(finished.isProcessed());
+        assertEquals(77L, finished.getProcessedBy());
+        assertNotNull(finished.getProcessedDate());
+
+        portfolios.setCurrentStep(portfolio.getId(), inserted.getId(), conn);
+        assertEquals(inserted.getId(), portfolios.getPortfolio(portfolio.getId(), conn).getCurrentStepId());
+
+        portfolios.deletePortfolio(portfolio.getId(), conn);
+        assertEquals(null, portfolios.getPortfolio(portfolio.getId(), conn));
+        assertTrue(steps.findByPortfolioId(portfolio.getId(), conn).isEmpty());
+    }
+
+    @Test
+    void theActionTypeInForceAtAStepIsItsDefaultAlternative() throws Exception {
+        WorkflowActionDao actions = new WorkflowActionDao(context, null);
+        actions.insertOption(option(900L, 1L, 4L, false), conn);
+        actions.insertOption(option(900L, 3L, 5L, true), conn);
+        actions.insertOption(option(900L, 3L, 4L, true), conn);
+        assertEquals(3L, actions.getActionTypeId(900L, conn));
+        assertEquals(List.of(4L, 5L), actions.getAccessTypeIds(900L, conn));
+        assertEquals(2, WorkflowActionDao.uniqueActionTypes(actions.getActionOptions(900L, conn)).size());
+
+        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
+        WorkflPfStep step = new WorkflPfStep();
+        step.setWorkflowActionId(900L);
+        steps.save(step, conn);
+        assertEquals(List.of(1L, 3L), actions.getActionTypeIds(step.getId(), conn));
+
+        actions.deleteOption(900L, 1L, 2L, 4L, conn);
+        assertEquals(2, actions.getActionOptions(900L, conn).size());
+    }
+
+    private static WflActionOption option(long actionId, long typeId, long accessTypeId, boolean inForce) {
+        WflActionOption option = new WflActionOption();
+        option.setWorkflowActionId(actionId);
+        option.setWflActionTypeId(typeId);
+        option.setSigApprovalId(2L);
+        option.setAccessTypeId(accessTypeId);
+        option.setDfltAlternative(inForce);
+        return option;
+    }
+
+    private WorkflPfStep stepAt(WorkflPortfolio portfolio, long index, WorkflPfStepDao2 steps) throws Exception {
+        WorkflPfStep step = new WorkflPfStep();
+        step.setWorkflPortfolioId(portfolio.getId());
+        step.setIndex(index);
+        step.setProcessed(Boolean.FALSE);
+        steps.save(step, conn);
+        return step;
     }
 
     @Test

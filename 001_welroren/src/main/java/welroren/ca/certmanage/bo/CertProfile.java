@@ -4,7 +4,8 @@ import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
- * A certificate profile of the organisation's CA: key type and length, certificate type, CSR handling and the SecSign ID type it is for.
+ * A certificate profile of the organisation's CA: key type and length, certificate type, CSR handling
+ * and the SecSign ID type it is for.
  */
 public class CertProfile extends Entity {
 	private static final long serialVersionUID = 20261217107L;

@@ -1,0 +1,158 @@
+package welroren.secsignerext;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Maps REST URLs to the classes that answer them. A URL is rest/&lt;group&gt;/v&lt;N&gt;/[ui/]&lt;Resource&gt;
+ * (or rest/v&lt;N&gt;/&lt;Resource&gt;) followed by path segments; the resource part names the class in
+ * the table below, whose rights are those of welroren.secsignid.rest.&lt;group&gt;.v&lt;N&gt;.&lt;Resource&gt;.
+ */
+public final class BaseUrlResolver {
+
+    /** Resource path (without leading slash) and simple class name in this package. */
+    private static final String[][] TABLE = {
+            {"rest/v1/AppUpdateMessage", "AppUpdateMessageRest"},
+            {"rest/signatureportal/v1/SPAutoSigPos", "AutoSigPosHandler"},
+            {"rest/ai/v1/SPWorkflowAutomationHistory", "AutomationHistoryResource"},
+            {"rest/v1/CardReader", "CardReaderRest"},
+            {"rest/ai/v1/Chatbot", "ChatbotRequest"},
+            {"rest/ai/v1/LlmProvider", "LlmProviderRequest"},
+            {"rest/ai/v1/LlmTool", "LlmToolRequest"},
+            {"rest/ai/v1/SPDocumentClassification", "DocClassificationHandler"},
+            {"rest/ai/v1/SPDocTypePrompt", "DocTypePromptHandler"},
+            {"rest/v2/ConnectionTest", "ConnectionTestHandler"},
+            {"rest/custom/v1/DashboardSettings", "DashboardSettingsHandler2"},
+            {"rest/custom/v1/EMailSettings", "EmailSettingsHandler"},
+            {"rest/custom/v1/Color", "ThemeConfigHandler"},
+            {"rest/custom/v1/Text", "ThemeTextsHandler"},
+            {"rest/v1/EMailTemplateGroup", "EMailGroupRestResource"},
+            {"rest/v1/EMailPattern", "EMailPatternRestHandler"},
+            {"rest/v1/Enrollment", "EnrollmentImportPage"},
+            {"rest/v1/LDAPEntity", "ExtLdapSearch"},
+            {"rest/v1/PersonData", "ExtPersonDataTypeHandler"},
+            {"rest/v1/ExtUserTypeGroup", "ExtUserTypeGroupHandler"},
+            {"rest/signatureportal/v1/SPExternalUser", "ExternalUserHandler"},
+            {"rest/v1/FormComponent", "FormComponentHandler"},
+            {"rest/v1/FourEyesPrinciple", "FourEyesPrincipleConfigHandler"},
+            {"rest/v1/GenericUserGroup", "GenericUserGroupHandler"},
+            {"rest/v1/LoginConfiguration", "GlobalLoginConfig"},
+            {"rest/v1/GroupTemplate", "GroupTemplateHandler"},
+            {"rest/v1/TenantConfiguration", "InheritedConfigPage"},
+            {"rest/v1/LongTermArchiveAccess", "LtaAccessConfig"},
+            {"rest/v1/ServerConfiguration", "MailConfig"},
+            {"rest/v1/NotificationsConfig", "NotificationsConfig"},
+            {"rest/v1/OidcClient", "OidcClientResource"},
+            {"rest/v1/OidcIDTokenClaim", "OidcIdTokenClaimResource"},
+            {"rest/hpp/v1/Onboarding", "OnboardingHandler2"},
+            {"rest/hpp/v1/Transaction", "StatusAndStartRestHandler"},
+            {"rest/hpp/v1", "SecSignIdRestApi"},
+            {"rest/v1/Organization", "OrgResource"},
+            {"rest/signatureportal/v1/SPSearch", "ParticipantSearchAction"},
+            {"rest/v1/PINAccount", "PinAccountRestResource"},
+            {"rest/v2/PluginRegistration", "PluginRegistrationEndpoint"},
+            {"rest/v2/ProfileHistory", "ProfileHistoryEndpoint"},
+            {"rest/v1/RegistrationAuthorityPinLetter", "RegAuthPinLetterHandler"},
+            {"rest/v1/RemoteSignatureConfiguration", "RemoteSigConfigHandler"},
+            {"rest/v1/RemoteSignatureProvider", "RemoteSigProvHandler"},
+            {"rest/v1/RemoteSignatureAccount", "RemoteSignatureAccountHandler"},
+            {"rest/v2/SDK", "SecSignDeviceService"},
+            {"rest/v1/Schedule", "ServerScheduleHandler"},
+            {"rest/v1/ServerSession", "ServerSessionHandler"},
+            {"rest/onboarding/v1/Signup", "SignUpPage"},
+            {"rest/v1/SignUp", "SignUpResource"},
+            {"rest/signatureportal/v1/SPWorkflowProtocolConfig", "SignaturePortalProtocolConfigHandler"},
+            {"rest/signatureportal/v1/SPWorkflowStepSignerPattern", "SignaturePortalSignerPatternResource"},
+            {"rest/signatureportal/v1/SPStatistic", "SignaturePortalStatisticsDetails"},
+            {"rest/v2/SmsHistory", "SmsHistoryHandler"},
+            {"rest/v2/SmsProviderConfiguration", "SmsProviderSettingsHandler"},
+            {"rest/v1/SmtpInboxConfiguration", "SmtpInboxConfigHandler"},
+            {"rest/v2/StripeConfiguration", "StripeConfigHandler2"},
+            {"rest/v2/StripeTransaction", "StripeInvoicingHandler"},
+            {"rest/v1/Task", "TaskListPage"},
+            {"rest/signatureportal/v1/SPTemplateDocument", "TemplateDocumentHandler"},
+            {"rest/v1/TenantUsers", "TenantUserPage"},
+            {"rest/v1/TrustCenter", "TrustCenterHandler"},
+            {"rest/v2/UserContingentPaymentConfiguration", "UserContingentPaymentConfigResource"},
+            {"rest/v2/UserContingent", "UserContingentRequest"},
+            {"rest/boss/v1/UserData", "UserDataRestHandler"},
+            {"rest/boss/v1/UserStatus", "UserStatusRestHandler"},
+            {"rest/v1/UserProfileConfiguration", "UserProfileConfigHandler"},
+            {"rest/signatureportal/v1/SPUserProfile", "UserProfileHandler"},
+            {"rest/v1/User", "UserResource"},
+            {"rest/v1/SecSignId", "SecSignIdRestResource"},
+            {"rest/signatureportal/v1/SPWorkflowContext", "WorkflowContextHandler"},
+            {"rest/signatureportal/v1/SPMetaDataType", "WorkflowMetaDataTypeAction"},
+            {"rest/signatureportal/v1/SPMetaData", "WorkflowPortfolioMetaDataAction"},
+            {"rest/signatureportal/v1/SPWorkflowDocument", "DocumentVerificationHandler"},
+    };
+
+    private static final Map<String, String> CLASS_BY_PATH = new LinkedHashMap<>();
+    private static final Map<String, String> PATH_BY_CLASS = new LinkedHashMap<>();
+
+    static {
+        for (String[] row : TABLE) {
+            CLASS_BY_PATH.put(row[0], row[1]);
+            PATH_BY_CLASS.putIfAbsent(row[1], row[0]);
+        }
+    }
+
+    private BaseUrlResolver() {
+    }
+
+    private static String clean(String path) {
+        String p = StringUtil.removePrefix(path == null ? "" : path, "/");
+        int q = p.indexOf('?');
+        return q < 0 ? p : p.substring(0, q);
+    }
+
+    /**
+     * The path after rest/&lt;group&gt;/v&lt;N&gt;/, e.g. "User/42" for "rest/v1/User/42" or
+     * "ui/SignatureProcess/x" for "rest/signatureportal/v1/ui/SignatureProcess/x"; "" when the
+     * path names no resource.
+     */
+    public static String getRelativePath(String path) {
+        String[] parts = clean(path).split("/");
+        int i = 0;
+        if (i < parts.length && parts[i].equals("rest")) {
+            i++;
+        }
+        if (i < parts.length && !parts[i].matches("v\\d+")) {
+            i++;
+        }
+        if (i < parts.length && parts[i].matches("v\\d+")) {
+            i++;
+        }
+        return i >= parts.length ? "" : String.join("/", java.util.Arrays.copyOfRange(parts, i, parts.length));
+    }
+
+    /** The resource path of the URL found in the table (the longest match), or null. */
+    public static String findResourcePath(String path) {
+        String p = clean(path);
+        while (!p.isEmpty()) {
+            if (CLASS_BY_PATH.containsKey(p)) {
+                return p;
+            }
+            int slash = p.lastIndexOf('/');
+            p = slash < 0 ? "" : p.substring(0, slash);
+        }
+        return null;
+    }
+
+    /** The simple name of the class answering the URL, or null. */
+    public static String findClassName(String path) {
+        String resource = findResourcePath(path);
+        return resource == null ? null : CLASS_BY_PATH.get(resource);
+    }
+
+    /** The URL path of the class, with a leading slash (e.g. "/rest/v1/User"), or null if it has none. */
+    public static String getPackagePath(Class<?> cls) {
+        for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
+            String path = PATH_BY_CLASS.get(c.getSimpleName());
+            if (path != null) {
+                return "/" + path;
+            }
+        }
+        return null;
+    }
+}

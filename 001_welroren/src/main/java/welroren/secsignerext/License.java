@@ -1,0 +1,179 @@
+package welroren.secsignerext;
+
+/**
+ * The server licence and the features, add-ons and editions it enables. A licence only counts when
+ * its signature verifies against the vendor's key; this build knows no such key and no signed
+ * licence format, so no licence can be installed: the licence reads as absent, every feature it
+ * gates is off, nothing is allowed and {@link RequestContext#checkLicence()} refuses.
+ */
+public final class License {
+
+    static final License ABSENT = new License();
+
+    private License() {
+    }
+
+    /**
+     * Whether a valid licence is installed.
+     */
+    public boolean isLicenceSet() {
+        return false;
+    }
+
+    /**
+     * Whether the licence allows the named class or "class.method".
+     */
+    public boolean isAllowed(String name, boolean logDenied, boolean exact) {
+        if (logDenied) {
+            Logger.logWarning("No licence for " + name);
+        }
+        return isLicenceSet();
+    }
+
+    /**
+     * The number of user IDs the licence permits, 0 when it sets no limit; callers check
+     * {@link RequestContext#checkLicence()} first.
+     */
+    public long getMaxUserCount() {
+        return 0;
+    }
+
+    private boolean enabled() {
+        return isLicenceSet();
+    }
+
+    // Options of the licence
+
+    public boolean hasAccessOption() { return enabled(); }
+
+    public boolean hasArchive() { return enabled(); }
+
+    public boolean hasCscOption() { return enabled(); }
+
+    public boolean hasPayment() { return enabled(); }
+
+    public boolean hasRemoteSignature() { return enabled(); }
+
+    public boolean hasSealingOption() { return enabled(); }
+
+    public boolean hasSignaturePortal() { return enabled(); }
+
+    public boolean hasStripe() { return enabled(); }
+
+    public boolean hasSwisscomOption() { return enabled(); }
+
+    public boolean isAcmeEnabled() { return enabled(); }
+
+    public boolean isActionType20Licensed() { return enabled(); }
+
+    public boolean isActionType22Licensed() { return enabled(); }
+
+    public boolean isActionType23Licensed() { return enabled(); }
+
+    public boolean isArchiveDeletionEnabled() { return enabled(); }
+
+    public boolean isBulkSignatureAllowed() { return enabled(); }
+
+    public boolean isFilledFormsLicensed() { return enabled(); }
+
+    public boolean isFormApprovalLicensed() { return enabled(); }
+
+    public boolean isFormEditorEnabled() { return enabled(); }
+
+    public boolean isInvoicingAllowed() { return enabled(); }
+
+    public boolean isOidcAllowed() { return enabled(); }
+
+    public boolean isOidcIdpEnabled() { return enabled(); }
+
+    public boolean isPaymentEnabled() { return enabled(); }
+
+    public boolean isPortalEnabled() { return enabled(); }
+
+    public boolean isPublicValidatorAllowed() { return enabled(); }
+
+    public boolean isRecipientStepLicensed() { return enabled(); }
+
+    public boolean isRemoteAllowed() { return enabled(); }
+
+    public boolean isRemoteSigHistoryEnabled() { return enabled(); }
+
+    public boolean isSamlAllowed() { return enabled(); }
+
+    public boolean isSealAllowed() { return enabled(); }
+
+    public boolean isSigPosNavigatorEnabled() { return enabled(); }
+
+    public boolean isSignatureAllowed() { return enabled(); }
+
+    public boolean isSignaturePortalAllowed() { return enabled(); }
+
+    public boolean isSignaturePortalEnabled() { return enabled(); }
+
+    public boolean isSmsEnabled() { return enabled(); }
+
+    public boolean isSpextValAllowed() { return enabled(); }
+
+    public boolean isTimestampAllowed() { return enabled(); }
+
+    public boolean isUserContAllowed() { return enabled(); }
+
+    // Add-ons
+
+    public boolean isAccountSignatureAllowed() { return enabled(); }
+
+    public boolean isAccountSignatureEnabled() { return enabled(); }
+
+    public boolean isAdfsEnabled() { return enabled(); }
+
+    public boolean isAdfsWithoutPin() { return enabled(); }
+
+    public boolean isAllAddonsEnabled() { return enabled(); }
+
+    public boolean isAtlassianAddonsEnabled() { return enabled(); }
+
+    public boolean isAutoSignaturePositionEnabled() { return enabled(); }
+
+    public boolean isCustomAddonsEnabled() { return enabled(); }
+
+    public boolean isInstallClientEnabled() { return enabled(); }
+
+    public boolean isManageSmartcardsEnabled() { return enabled(); }
+
+    public boolean isRemoteSignatureAddonEnabled() { return enabled(); }
+
+    public boolean isSecSignerEnabled() { return enabled(); }
+
+    public boolean isSignaturePortalAddonEnabled() { return enabled(); }
+
+    public boolean isSoftKeyManagementEnabled() { return enabled(); }
+
+    // Editions
+
+    public boolean isArchiveEnabled() { return enabled(); }
+
+    public boolean isDuoEnabled() { return enabled(); }
+
+    public boolean isFormsEnabled() { return enabled(); }
+
+    public boolean isIdentityApiEnabled() { return enabled(); }
+
+    public boolean isIdentityCloudEnabled() { return enabled(); }
+
+    public boolean isIdentityPortalEnabled() { return enabled(); }
+
+    public boolean isIdentityServerEnabled() { return enabled(); }
+
+    public boolean isIdentityWebEnabled() { return enabled(); }
+
+    public boolean isLicensed() { return enabled(); }
+
+    public boolean isOtpEMailGroupEnabled() { return enabled(); }
+
+    public boolean isRemoteSignatureEnabled() { return enabled(); }
+
+    @Override
+    public String toString() {
+        return isLicenceSet() ? "Licence installed" : "No valid licence installed";
+    }
+}

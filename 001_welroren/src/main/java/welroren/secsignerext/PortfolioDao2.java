@@ -1,0 +1,121 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+import java.util.Optional;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+
+/**
+ * Data access for running portfolios (WorkflPortfolio rows). Queries take example portfolios: the
+ * fields set form the pattern.
+ */
+public class PortfolioDao2 extends BaseDao<WorkflPortfolio>
+{
+    public PortfolioDao2( RequestContext context, DaoConfig config )
+    {
+        super( context, config );
+    }
+
+    @Override
+    protected WorkflPortfolio newEntity()
+    {
+        return new WorkflPortfolio();
+    }
+
+    /** A portfolio has completed once it left the created and running states. */
+    public static boolean isCompleted( WorkflPortfolio portfolio )
+    {
+        return portfolio != null && portfolio.isFinished();
+    }
+
+    public static boolean isDirectSignature( WorkflPortfolio portfolio )
+    {
+        return portfolio != null && Boolean.TRUE.equals( portfolio.getDirectSignature() );
+    }
+
+    /** A copy of the portfolio's attributes and id, to change without touching the original. */
+    public WorkflPortfolio copyPortfolio( WorkflPortfolio portfolio )
+    {
+        WorkflPortfolio copy = BaseDao.copyAttributes( portfolio, new WorkflPortfolio() );
+        copy.setId( portfolio.getId() );
+        return copy;
+    }
+
+    public WorkflPortfolio getPortfolio( Long portfolioId, Connection connection ) throws SQLException
+    {
+        return portfolioId == null ? null : findById( portfolioId, connection );
+    }
+
+    public WorkflPortfolio findPortfolio( Long portfolioId, Connection connection ) throws SQLException
+    {
+        return getPortfolio( portfolioId, connection );
+    }
+
+    public List<WorkflPortfolio> findByPattern( WorkflPortfolio pattern, Connection connection ) throws SQLException
+    {
+        return findMatching( pattern, connection );
+    }
+
+    public long count( WorkflPortfolio pattern, Connection connection ) throws SQLException
+    {
+        return countMatching( pattern, connection );
+    }
+
+    /** The portfolio of the organisation started under the transaction id. */
+    public Optional<WorkflPortfolio> findByTransactionId( @NotNull String transactionId, @NotNull Long orgId,
+            Connection connection ) throws SQLException
+    {
+        WorkflPortfolio example = new WorkflPortfolio();
+        example.setTransactionId( transactionId );
+        example.setOrgId( orgId );
+        return Optional.ofNullable( findFirstMatching( example, connection ) );
+    }
+
+    /** Writes the set fields of values into every portfolio matching where. */
+    public long update( WorkflPortfolio values, WorkflPortfolio where, Connection connection )
+            throws SQLException, ServiceException, DatabaseException
+    {
+        return updateMatching( values, where, connection );
+    }
+
+    public long updateWhere( WorkflPortfolio values, WorkflPortfolio where, Connection connection )
+            throws SQLException, ServiceException, DatabaseException
+    {
+        return updateMatching( values, where, connection );
+    }
+
+    public long setCurrentStep( Long portfolioId, Long stepId, Connection connection ) throws SQLException, ServiceException, DatabaseException
+    {
+        WorkflPortfolio values = new WorkflPortfolio();
+        values.setId( portfolioId );
+        values.setCurrentStepId( stepId );
+        return update( values, connection );
+    }
+
+    /** Deletes the portfolio with the signers of its steps and the steps. */
+    public long deletePortfolio( Long portfolioId, Connection connection ) throws SQLException, ServiceException
+    {
+        WflPfStepSigner signers = new WflPfStepSigner();
+        signers.setPortfolioId( portfolioId );
+        new BaseDao<WflPfStepSigner>( requestContext, daoConfig )
+        {
+            @Override
+            protected WflPfStepSigner newEntity()
+            {
+                return new WflPfStepSigner();
+            }
+        }.deleteMatching( signers, connection );
+        WorkflPfStep steps = new WorkflPfStep();
+        steps.setWorkflPortfolioId( portfolioId );
+        new WorkflPfStepDao2( requestContext, daoConfig ).deleteMatching( steps, connection );
+        WorkflPortfolio example = new WorkflPortfolio();
+        example.setId( portfolioId );
+        return deleteMatching( example, connection );
+    }
+}

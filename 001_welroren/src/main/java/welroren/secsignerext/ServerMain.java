@@ -1,0 +1,120 @@
+package welroren.secsignerext;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import welroren.bo.Schedule;
+import welroren.common.GeneralOptions;
+import welroren.common.PropertyUtil;
+
+/**
+ * Starts the server: reads the configuration file (first argument, else the system property
+ * welroren.config, else welroren.properties), sets up the logger, the database (schema on an
+ * empty database), the services and the startup data checks, then starts the web server and, as
+ * configured, the plain listener, the SMTP signing gateway, the schedules and the background
+ * threads. Without a database URL (main.JdbcUrl) the setup wizard runs instead.
+ */
+public final class ServerMain {
+
+    private ServerMain() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length > 0) {
+            System.setProperty(RequestContext.CONFIG_FILE_PROPERTY, args[0]);
+        }
+        File configFile = new File(System.getProperty(RequestContext.CONFIG_FILE_PROPERTY, RequestContext.DEFAULT_CONFIG_FILE));
+        PropertyUtil properties = new PropertyUtil();
+        if (configFile.isFile()) {
+            try (InputStream in = new FileInputStream(configFile)) {
+                properties.load(in);
+            }
+        }
+        GeneralOptions options = new GeneralOptions(properties);
+        File logDir = new File(options.getLogDir() == null ? "logs" : options.getLogDir());
+        new DbAndMailLogger(options, logDir, options.getLogMaxLogType(40));
+
+        RequestContext context = RequestContext.current();
+        ServerConfig config = context.getServerConfig();
+        WebServer server;
+        if (!context.hasConnection()) {
+            Logger.logInfo("No database configured (" + RequestContext.DB_CONNECTION_ID + ".JdbcUrl): starting the setup wizard.");
+            server = new SetupWizardWebServer();
+        } else {
+            new PostgreSqlAdapter(config, context, RequestContext.DB_CONNECTION_ID, null).setupDatabase(false);
+            runStartupChecks(context);
+            server = new SessionServer(false);
+            startListeners(context, config);
+            startSchedules(context, config);
+            new EmailValidationTicketManager(context, context.getAuthService()).start();
+            if (DocumentStorageService.isStoreAvailable()) {
+                DocumentStorageService.getInstance().startThreads();
+            }
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(ServerMain::shutdown, "Shutdown"));
+        server.start();
+        server.join();
+    }
+
+    /** The data checks of the start, in one transaction. */
+    private static void runStartupChecks(RequestContext context) throws Exception {
+        Connection con = context.acquireConnection();
+        try {
+            AppUrls.refreshHostCache(context, con);
+            DefaultUserGroup.checkDefaultUserGroups(context, con);
+            DefaultOrgSchedule.checkAllOrgs(context, con);
+            OrgConfigInheritance.initConfigs();
+            ServiceLocator.getInstance().getService(ToolService.class).checkDefaultToolsForAllOrgs();
+            ServiceLocator.getInstance().getService(IpBlockService.class).initIpBlocker();
+            context.commit(con);
+        } catch (Exception e) {
+            context.rollbackWithError(con, "The startup checks failed", e);
+            throw e;
+        } finally {
+            context.release(con);
+        }
+    }
+
+    private static SmtpServerThread smtpServer;
+
+    private static void startListeners(RequestContext context, ServerConfig config) {
+        if (config.getPlainPort() > 0) {
+            new PlainServerThread(config.getPlainPort(), 50, config.getBindAddress(), context).start();
+        }
+        if (config.isSmtpSignSignEnabled() || config.isSmtpSignEncryptEnabled()) {
+            smtpServer = new SmtpServerThread(config.getSmtpSignListenPort(), 50, config.getSmtpSignListenHost(),
+                    config.getSmtpSignReadTimeout(), context);
+            smtpServer.start();
+        }
+    }
+
+    private static final List<ScheduleThread> schedules = new ArrayList<>();
+
+    /** One thread per schedule row of the database. */
+    private static void startSchedules(RequestContext context, ServerConfig config) throws Exception {
+        Connection con = context.acquireConnection();
+        try {
+            for (Schedule schedule : DaoFactory.getDaoWithContext(ScheduleDao.class, context).findAll(con)) {
+                schedules.add(new ScheduleThread(context, schedule, null, config.getHostName(), false));
+            }
+            context.commit(con);
+        } finally {
+            context.release(con);
+        }
+        Logger.logInfo("Started " + schedules.size() + " schedules.");
+    }
+
+    private static void shutdown() {
+        Logger.logInfo("Stopping the server.");
+        schedules.forEach(ScheduleThread::stop);
+        if (smtpServer != null) {
+            smtpServer.stopServer();
+        }
+        SocketBinder.closeAll();
+        Logger.shutdown();
+    }
+}

@@ -1,0 +1,147 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserRole;
+
+/**
+ * Data access for the local user groups of the orgs (UserGroup rows). A group's name is unique
+ * within its org; memberships are UserRole rows.
+ */
+public class UserGroupDao extends BaseDao<UserGroup> {
+
+    public UserGroupDao(RequestContext requestContext, DaoConfig config) {
+        super(requestContext, config);
+    }
+
+    @Override
+    protected UserGroup newEntity() {
+        return new UserGroup();
+    }
+
+    /**
+     * Returns the group of the org with this name, or null.
+     */
+    public UserGroup findByName(String name, Long orgId, Connection connection) throws SQLException {
+        final UserGroup filter = new UserGroup();
+        filter.setName(name);
+        filter.setOrgId(orgId);
+        return findFirstMatching(filter, connection);
+    }
+
+    /**
+     * Returns the id of the group of the org with this name, or null.
+     */
+    public Long findIdByName(String name, Long orgId, Connection connection) throws SQLException {
+        final UserGroup group = findByName(name, orgId, connection);
+        return group == null ? null : group.getId();
+    }
+
+    public Long findGroupIdByName(String name, Long orgId, Connection connection) throws SQLException {
+        return findIdByName(name, orgId, connection);
+    }
+
+    /**
+     * Returns the group with this id if it belongs to the org, else null.
+     */
+    public UserGroup findById(Long id, Long orgId, Connection connection) throws SQLException {
+        final UserGroup group = findById(id, connection);
+        return group != null && group.getOrgId() != null && group.getOrgId().equals(orgId) ? group : null;
+    }
+
+    public UserGroup getUserGroup(Long id, Long orgId, Connection connection) throws SQLException {
+        return findById(id, orgId, connection);
+    }
+
+    public UserGroup findGroupById(Long id, Long orgId, Connection connection) throws SQLException {
+        return findById(id, orgId, connection);
+    }
+
+    /**
+     * Returns the groups of the org.
+     */
+    public List<UserGroup> findByOrgId(Connection connection, Long orgId) throws SQLException {
+        final UserGroup filter = new UserGroup();
+        filter.setOrgId(orgId);
+        return findMatching(filter, connection);
+    }
+
+    public List<UserGroup> getUserGroups(Connection connection, Long orgId) throws SQLException {
+        return findByOrgId(connection, orgId);
+    }
+
+    public List<UserGroup> findByExample(UserGroup filter, Connection connection) throws SQLException {
+        return findMatching(filter, connection);
+    }
+
+    public List<UserGroup> findByTemplate(UserGroup filter, Connection connection) throws SQLException {
+        return findMatching(filter, connection);
+    }
+
+    public long deleteByExample(UserGroup filter, Connection connection) throws ServiceException, SQLException {
+        return deleteMatching(filter, connection);
+    }
+
+    /**
+     * Deletes the group of the org with this id.
+     *
+     * @return the number of deleted groups: 0 if the group does not belong to the org.
+     */
+    public long deleteById(Long id, Long orgId, Connection connection) throws ServiceException, SQLException {
+        final UserGroup filter = new UserGroup();
+        filter.setId(id);
+        filter.setOrgId(orgId);
+        return deleteMatching(filter, connection);
+    }
+
+    public void insertGroup(UserGroup group, Connection connection) throws DatabaseException, ServiceException, SQLException {
+        insert(group, connection);
+    }
+
+    /**
+     * Renames the group of the org.
+     *
+     * @return the number of renamed groups.
+     */
+    public long rename(String oldName, String newName, Long orgId, Connection connection)
+            throws DatabaseException, ServiceException, SQLException {
+        final UserGroup values = new UserGroup();
+        values.setName(newName);
+        final UserGroup filter = new UserGroup();
+        filter.setName(oldName);
+        filter.setOrgId(orgId);
+        return updateMatching(values, filter, connection);
+    }
+
+    /**
+     * Returns the ids of the user ids that are members of the group.
+     */
+    public Long[] findMemberIds(Long userGroupId, Connection connection) throws SQLException {
+        final UserRole filter = new UserRole();
+        filter.setUserGroupId(userGroupId);
+        return new UserRoleDao(requestContext, daoConfig).findMatching(filter, connection).stream()
+                .map(UserRole::getUserIdId).toArray(Long[]::new);
+    }
+
+    public Long[] getUserIdsOfGroup(Long userGroupId, Connection connection) throws SQLException {
+        return findMemberIds(userGroupId, connection);
+    }
+
+    /**
+     * Returns the ids of the groups the user id is a member of.
+     */
+    public Set<Long> getGroupIdsOfUser(Long userIdId, Connection connection) throws SQLException {
+        final UserRole filter = new UserRole();
+        filter.setUserIdId(userIdId);
+        final Set<Long> ids = new LinkedHashSet<>();
+        for (final UserRole role : new UserRoleDao(requestContext, daoConfig).findMatching(filter, connection)) {
+            ids.add(role.getUserGroupId());
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,117 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserRole;
+
+/**
+ * Data access for the memberships of user ids in local user groups (UserRole rows: userIdId,
+ * userGroupId).
+ */
+public class UserRoleDao extends BaseDao<UserRole> {
+
+    public UserRoleDao(RequestContext requestContext, DaoConfig config) {
+        super(requestContext, config);
+    }
+
+    @Override
+    protected UserRole newEntity() {
+        return new UserRole();
+    }
+
+    private static UserRole role(Long userIdId, Long userGroupId) {
+        final UserRole role = new UserRole();
+        role.setUserIdId(userIdId);
+        role.setUserGroupId(userGroupId);
+        return role;
+    }
+
+    /**
+     * Whether the user id is a member of the local user group.
+     */
+    public boolean isMember(Long userIdId, Long userGroupId, Connection connection) throws SQLException {
+        return userIdId != null && userGroupId != null && countMatching(role(userIdId, userGroupId), connection) > 0;
+    }
+
+    /**
+     * Makes the user id a member of the user group of the org; nothing happens if it is one already.
+     *
+     * @throws ServiceException if the group does not belong to the org.
+     */
+    public void addUserToGroup(Long userIdId, Long userGroupId, Long orgId, Connection connection)
+            throws SQLException, ServiceException {
+        final UserGroup group = new UserGroupDao(requestContext, daoConfig).findById(userGroupId, connection);
+        if (group == null || (orgId != null && !orgId.equals(group.getOrgId()))) {
+            throw new ServiceException("User group " + userGroupId + " does not exist in org " + orgId + ".");
+        }
+        if (!isMember(userIdId, userGroupId, connection)) {
+            try {
+                insert(role(userIdId, userGroupId), connection);
+            } catch (final DatabaseException e) {
+                throw new ServiceException("Cannot add user id " + userIdId + " to user group " + userGroupId + ".", e);
+            }
+        }
+    }
+
+    /**
+     * Returns the memberships of the user id in the user groups of the org.
+     */
+    public List<UserRole> findUserRoles(Long userIdId, Long orgId, Connection connection) throws SQLException {
+        final UserGroupDao groupDao = new UserGroupDao(requestContext, daoConfig);
+        final List<UserRole> roles = new ArrayList<>();
+        for (final UserRole role : findMatching(role(userIdId, null), connection)) {
+            final UserGroup group = groupDao.findById(role.getUserGroupId(), connection);
+            if (group != null && orgId.equals(group.getOrgId())) {
+                role.setUserGroup(group);
+                roles.add(role);
+            }
+        }
+        return roles;
+    }
+
+    public List<UserRole> findMatchingRoles(UserRole filter, Connection connection) throws SQLException {
+        return findMatching(filter, connection);
+    }
+
+    public List<UserRole> listUserRoles(Connection connection) throws SQLException {
+        return findAll(connection);
+    }
+
+    public long countUserRoles(UserRole filter, Connection connection) throws SQLException {
+        return countMatching(filter, connection);
+    }
+
+    public long countByExample(UserRole filter, Connection connection) throws SQLException {
+        return countMatching(filter, connection);
+    }
+
+    public void insertRole(UserRole role, Connection connection, boolean versioning)
+            throws DatabaseException, ServiceException, SQLException {
+        insert(role, connection, versioning);
+    }
+
+    public void createUserRole(UserRole role, Connection connection, boolean versioning)
+            throws DatabaseException, ServiceException, SQLException {
+        insert(role, connection, versioning);
+    }
+
+    public long deleteRole(UserRole filter, Connection connection) throws ServiceException, SQLException {
+        return deleteMatching(filter, connection);
+    }
+
+    public long deleteByExample(UserRole filter, Connection connection) throws ServiceException, SQLException {
+        return deleteMatching(filter, connection);
+    }
+
+    public long deleteByPattern(UserRole filter, Connection connection) throws ServiceException, SQLException {
+        return deleteMatching(filter, connection);
+    }
+
+    public boolean isDuplicateKeyError(SQLException e) {
+        return isUniqueViolation(e);
+    }
+}

@@ -1,0 +1,149 @@
+package welroren.mobile.bo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.secsignerext.BaseDao;
+import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.ConnectionPoolManager;
+import welroren.secsignerext.ConnectionSettings;
+import welroren.secsignerext.JdbcDatabaseOperations;
+import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.ServerConfig;
+import welroren.secsignerext.ServiceException;
+import welroren.user.bo.UserGroup;
+
+/**
+ * An external user group, the local user group it is mapped to and the generic groups referring to
+ * both, stored and read back through DAOs in a schema of their own in the database "test".
+ */
+class ExtUserGroupStoreTest {
+
+    private static final String SCHEMA = "t_mobile_bo_" + System.currentTimeMillis();
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+
+    private Connection conn;
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        context = new RequestContext(new ServerConfig(props));
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    @BeforeEach
+    void open() throws Exception {
+        conn = context.acquireConnection();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        conn.rollback();
+        context.release(conn);
+    }
+
+    private static <T extends BusinessObject> BaseDao<T> dao(Supplier<T> factory) {
+        return new BaseDao<T>(context, null) {
+            @Override
+            protected T newEntity() {
+                return factory.get();
+            }
+        };
+    }
+
+    @Test
+    void storesAnExternalGroupWithItsMappingAndTheGenericGroupsReferringToThem() throws Exception {
+        UserGroup local = new UserGroup();
+        local.setName("Signers");
+        local.setOrgId(5L);
+        dao(UserGroup::new).save(local, conn);
+
+        ExtUserGroup external = new ExtUserGroup();
+        external.setName("CN=Signers,OU=Groups");
+        external.setOrgId(5L);
+        external.setTypeId(ExtUserGroup.TYPE_LDAP);
+        external.setProviderId(2L);
+        dao(ExtUserGroup::new).save(external, conn);
+        assertNotNull(external.getId());
+
+        UsrGrpExtGrpMap map = new UsrGrpExtGrpMap();
+        map.setUserGroupId(local.getId());
+        map.setExtUserGroupId(external.getId());
+        BaseDao<UsrGrpExtGrpMap> maps = dao(UsrGrpExtGrpMap::new);
+        maps.save(map, conn);
+
+        UsrGrpExtGrpMap filter = new UsrGrpExtGrpMap();
+        filter.setExtUserGroupId(external.getId());
+        List<UsrGrpExtGrpMap> found = maps.findMatching(filter, conn);
+        assertEquals(1, found.size());
+        assertEquals(local.getId(), found.get(0).getUserGroupId());
+
+        ExtUserGroup loaded = dao(ExtUserGroup::new).findById(external.getId(), conn);
+        assertTrue(loaded.isLdap());
+        assertFalse(loaded.isLocal());
+
+        BaseDao<GenericUserGroup> generics = dao(GenericUserGroup::new);
+        generics.save(generic("Signers", GenericUserGroup.TYPE_LOCAL, local.getId()), conn);
+        generics.save(generic("Signers (LDAP)", GenericUserGroup.TYPE_EXTERNAL, external.getId()), conn);
+        GenericUserGroup byName = new GenericUserGroup();
+        byName.setName("Signers (LDAP)");
+        GenericUserGroup refersToExternal = generics.findFirstMatching(byName, conn);
+        assertEquals(external.getId(), refersToExternal.getReferenceId());
+        assertTrue(refersToExternal.isExternalGroup());
+        assertFalse(refersToExternal.isLocal());
+    }
+
+    @Test
+    void rejectsGroupsWithoutTypeOrReference() {
+        ExtUserGroup untyped = new ExtUserGroup();
+        untyped.setName("Untyped");
+        untyped.setOrgId(5L);
+        untyped.setProviderId(2L);
+        assertThrows(ServiceException.class, () -> dao(ExtUserGroup::new).save(untyped, conn));
+
+        GenericUserGroup unreferenced = generic("Nothing", GenericUserGroup.TYPE_LOCAL, null);
+        assertThrows(ServiceException.class, () -> dao(GenericUserGroup::new).save(unreferenced, conn));
+    }
+
+    private static GenericUserGroup generic(String name, long typeId, Long referenceId) {
+        GenericUserGroup group = new GenericUserGroup();
+        group.setName(name);
+        group.setOrgId(5L);
+        group.setTypeId(typeId);
+        group.setReferenceId(referenceId);
+        return group;
+    }
+}
