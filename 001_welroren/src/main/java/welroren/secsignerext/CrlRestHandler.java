@@ -110,7 +110,7 @@ public class CrlRestHandler extends AbstractCertRegistryHandler{
 						"\" for the certificate revocation list to generate specified.", 400, e1);
 			}
 
-			final SoftSignUnitService softKeyService = RequestContext.getServices().getSoftSignUnitService();
+			final SoftSignUnitService softKeyService = ServiceLocator.getInstance().getService(SoftSignUnitService.class);
 
 			/*
 			 * Generate a software sign unit with the given softkey-content and the corresponding PIN

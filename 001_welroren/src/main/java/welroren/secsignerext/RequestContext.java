@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -233,7 +235,34 @@ public class RequestContext {
         return Locale.forLanguageTag(serverConfig.getLanguage());
     }
 
-    public static void onNewConnection() {
+    /**
+     * Whether the client may send serialized Java objects: only addresses in the configured list.
+     */
+    public boolean isSerializedObjectClientAllowed(InetAddress address) {
+        return isInRanges(address, serverConfig.getSerializedObjectClients());
+    }
+
+    /**
+     * Outside maintenance mode every client is served; in it only the configured addresses.
+     */
+    public boolean isAllowedDuringMaintenance(InetAddress address) {
+        return !isMaintenanceMode() || isInRanges(address, serverConfig.getMaintenanceAllowedAddresses());
+    }
+
+    private static boolean isInRanges(InetAddress address, String[] ranges) {
+        for (String range : ranges) {
+            try {
+                if (new IpRange(range).contains(address)) {
+                    return true;
+                }
+            } catch (UnknownHostException e) {
+                Logger.logWarning("Invalid address range '" + range + "': " + e.getMessage());
+            }
+        }
+        return false;
+    }
+
+        public static void onNewConnection() {
         current().metrics().countConnection();
     }
 

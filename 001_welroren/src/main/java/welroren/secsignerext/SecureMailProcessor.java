@@ -1074,7 +1074,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                             throw new ServiceException("Email sign condition" + " with ID " + emailSignConditionId + " has vanished.");
                         }
 
-                        SoftSignUnitService softSignService = requestContext.getSoftSignUnitService();
+                        SoftSignUnitService softSignService = ServiceLocator.getInstance().getService(SoftSignUnitService.class);
 
                         MailSigner mailSigner = new MailSigner(connection, email, softSignService, ServiceLocator.getInstance().getSecSignerApi(), ServiceLocator.getInstance().getLdapService());
                         // The signer is resolved per part. Its temporary sign unit is closed in

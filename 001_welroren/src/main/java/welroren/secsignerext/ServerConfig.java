@@ -217,7 +217,21 @@ public class ServerConfig {
     }
 
     /** The client addresses or ranges the session server answers; all when empty. */
-    public String[] getAllowedAddresses() {
+    /**
+     * The addresses or ranges allowed to send serialized Java objects; none when empty.
+     */
+    public String[] getSerializedObjectClients() {
+        return getList("serializedObjectClients");
+    }
+
+    /**
+     * The addresses or ranges served in maintenance mode.
+     */
+    public String[] getMaintenanceAllowedAddresses() {
+        return getList("maintenanceAllowedAddresses");
+    }
+
+        public String[] getAllowedAddresses() {
         return getList("allowedAddresses");
     }
 

@@ -511,7 +511,7 @@ public class SignUpResource extends RestRequest {
     // The same fallback applies here: a language parameter that is not exactly two characters is
     // replaced by the default language or the request language.
     if (language == null || language.length() != 2) {
-      language = ObjectUtils.defaultIfNullSupplied(this.getDefaultLanguage(), () -> requestContext.getLocaleInfo().getLanguage()); // fall back to the default language or the language of the request
+      language = ObjectUtils.defaultIfNullSupplied(this.getDefaultLanguage(), () -> requestContext.getLocale().getLanguage()); // fall back to the default language or the language of the request
     }
 
     // without a signed in onboarding user, no redirect is added to the invite
@@ -669,7 +669,7 @@ public class SignUpResource extends RestRequest {
     }
     if (language == null) {
       // use browser language
-      language = requestContext.getLocaleInfo().getLanguage();
+      language = requestContext.getLocale().getLanguage();
     }
     return language;
   }

@@ -1,0 +1,93 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Comparator;
+import java.util.Date;
+
+import welroren.user.bo.UserStatus;
+
+/**
+ * Data access for the status of user ids (UserStatus rows): 1 active, 2 blocked, 3 locked
+ * irrevocably, 6 waiting for four-eyes activation, ...
+ */
+public class UserStatusService extends BaseDao<UserStatus> {
+
+    public UserStatusService(RequestContext requestContext, DaoConfig config) {
+        super(requestContext, config);
+    }
+
+    @Override
+    protected UserStatus newEntity() {
+        return new UserStatus();
+    }
+
+    /**
+     * Returns the current status of the user id (the latest one if several are stored), or null.
+     */
+    public UserStatus getUserStatus(Connection connection, Long userIdId) throws SQLException {
+        if (userIdId == null) {
+            return null;
+        }
+        final UserStatus filter = new UserStatus();
+        filter.setUserIdId(userIdId);
+        return findMatching(filter, connection).stream()
+                .max(Comparator.comparing(UserStatus::getStatusChangeDate, Comparator.nullsFirst(Comparator.naturalOrder())))
+                .orElse(null);
+    }
+
+    public UserStatus getLastUserStatus(Connection connection, Long userIdId) throws SQLException {
+        return getUserStatus(connection, userIdId);
+    }
+
+    public UserStatus findByUserId(Connection connection, Long userIdId) throws SQLException {
+        return getUserStatus(connection, userIdId);
+    }
+
+    public UserStatus findStatus(Connection connection, Long userIdId) throws SQLException {
+        return getUserStatus(connection, userIdId);
+    }
+
+    public UserStatus findUserStatus(Connection connection, Long userIdId) throws SQLException {
+        return getUserStatus(connection, userIdId);
+    }
+
+    public UserStatus getStatusForUser(Connection connection, Long userIdId) throws SQLException {
+        return getUserStatus(connection, userIdId);
+    }
+
+    public UserStatus getUserStatusByUserId(Connection connection, Long userIdId) throws SQLException {
+        return getUserStatus(connection, userIdId);
+    }
+
+    public UserStatus loadUserStatus(Connection connection, Long userIdId) throws SQLException {
+        return getUserStatus(connection, userIdId);
+    }
+
+    /**
+     * Stores the first status of a new user id.
+     *
+     * @param modifiedBy the user id that made the change, or null.
+     */
+    public UserStatus insertStatus(Long userIdId, long userStatusTypeId, String description, Long modifiedBy,
+            Connection connection) throws DatabaseException, ServiceException, SQLException {
+        final UserStatus status = new UserStatus();
+        status.setUserIdId(userIdId);
+        status.setUserStatusTypeId(userStatusTypeId);
+        status.setStatusDescription(description);
+        status.setModifiedBy(modifiedBy);
+        status.setStatusChangeDate(new Date());
+        status.setPinErrorCount(0);
+        insert(status, connection);
+        return status;
+    }
+
+    public UserStatus createStatus(Long userIdId, long userStatusTypeId, String description, Long modifiedBy,
+            Connection connection) throws DatabaseException, ServiceException, SQLException {
+        return insertStatus(userIdId, userStatusTypeId, description, modifiedBy, connection);
+    }
+
+    public long deleteStatus(UserStatus filter, Connection connection) throws ServiceException, SQLException {
+        return deleteMatching(filter, connection);
+    }
+}
