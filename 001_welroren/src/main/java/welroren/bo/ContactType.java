@@ -47,7 +47,7 @@ public class ContactType extends BusinessObject {
     if (shrtName.length() > 20) {
       throw new MaxLengthException(this, "ShortName", BoErrorType.TOO_LONG);
     }
-    String descr = getDescription3();
+    String descr = getDescription();
     if (descr == null) {
       throw new MaxLengthException(this, "Description", BoErrorType.REQUIRED);
     }

@@ -25,7 +25,7 @@ public class DocTimestampType extends BusinessObject {
    */
   @Override
   public void validate() throws MaxLengthException {
-    String descr = getDescription3();
+    String descr = getDescription();
     if (descr == null) {
       throw new MaxLengthException(this, "Description", BoErrorType.REQUIRED);
     }

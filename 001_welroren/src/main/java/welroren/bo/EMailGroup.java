@@ -77,7 +77,7 @@ public class EMailGroup extends BusinessObject {
     checkNotNull("eMailGroupTypeId", getEMailGroupTypeId());
     checkRequiredLength("shortName", getShortName(), 100);
     checkRequiredLength("name", getName(), 255);
-    checkMaxLength("description", getDescription3(), 255);
+    checkMaxLength("description", getDescription(), 255);
     checkMaxLength("senderAddress", getSenderAddress(), 255);
     checkMaxLength("senderSms", getSenderSms(), 255);
     // Alignment strings get a much smaller limit (20) than the colour strings (255).

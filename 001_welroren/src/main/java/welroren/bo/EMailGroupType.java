@@ -47,7 +47,7 @@ public class EMailGroupType extends BusinessObject {
     if (shrtName.length() > 100) {
       throw new MaxLengthException(this, "ShortName", BoErrorType.TOO_LONG);
     }
-    String descr = getDescription3();
+    String descr = getDescription();
     if (descr == null) {
       throw new MaxLengthException(this, "Description", BoErrorType.REQUIRED);
     }

@@ -43,7 +43,7 @@ public class EMailPattern extends BusinessObject {
     if (getLanguageId() == null) {
       throw new MaxLengthException(this, "LanguageId", BoErrorType.REQUIRED);
     }
-    String descr = getDescription3();
+    String descr = getDescription();
     if (descr != null && descr.length() > 255) {
       throw new MaxLengthException(this, "Description", BoErrorType.TOO_LONG);
     }
@@ -111,11 +111,11 @@ public class EMailPattern extends BusinessObject {
    * inherited storage.
    */
   @Override
-  public String getDescription3() {
+  public String getDescription() {
     return description5;
   }
   /**
-   * Writes description5, keeping it paired with getDescription3 above.
+   * Writes description5, keeping it paired with getDescription above.
    */
   @Override
   public void setDescription(String description5) {

@@ -48,7 +48,7 @@ public class EMailPttrnType extends BusinessObject {
     if (shrtName.length() > 100) {
       throw new MaxLengthException(this, "ShortName", BoErrorType.TOO_LONG);
     }
-    String descr = getDescription3();
+    String descr = getDescription();
     if (descr == null) {
       throw new MaxLengthException(this, "Description", BoErrorType.REQUIRED);
     }

@@ -35,7 +35,7 @@ public class EMailValPattern extends BusinessObject {
     if (nm.length() > 255) {
       throw new MaxLengthException(this, "Name", BoErrorType.TOO_LONG);
     }
-    String descr = getDescription3();
+    String descr = getDescription();
     if (descr != null && descr.length() > 255) {
       throw new MaxLengthException(this, "Description", BoErrorType.TOO_LONG);
     }

@@ -31,7 +31,7 @@ public final class AddressParser {
         try {
             final PhoneNumberUtil util = PhoneNumberUtil.getInstance();
             final var parsed = util.parse(number.trim(), DEFAULT_REGION);
-            if (!util.isPossibleNumber(parsed)) {
+            if (!util.isValidNumber(parsed)) {
                 throw new NumberFormatException("Invalid phone number: " + number);
             }
             return new PhoneNumberInfo(parsed);

@@ -398,7 +398,7 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
         // A null template ID leaves 'templateid' out of the map. A non-null ID must resolve within
         // orgId, or the call fails with 500.
         if (autoSigPos.getTemplateId() != null) {
-            template = templateDao.getTemplate(autoSigPos.getTemplateId(), orgId);
+            template = templateDao.getWorkflowTemplate(autoSigPos.getTemplateId(), orgId);
             if (template == null) {
                 throw new RestException("No Template with the specified ID was found: templateId: " + autoSigPos.getTemplateId(),
                                         500);
@@ -666,7 +666,7 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
         }
 
         // IDs of the linked templates whose flag is set
-        final List<Long> linkedSigPosTemplateIds = this.templateDao.findTemplatesByIds(linkedTemplatePositionsId)
+        final List<Long> linkedSigPosTemplateIds = this.templateDao.getWorkflowTemplates(linkedTemplatePositionsId)
                                                                    .stream()
                                                                    .filter(i -> Boolean.TRUE.equals(i.getSignaturePortal()))
                                                                    .map(WorkflowTemplate::getId)
@@ -674,7 +674,7 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
 
         // A position is dropped only if its template was found and that template's flag is
         // Boolean.TRUE. A flag that is null or false keeps the position, and so does a template
-        // that findTemplatesByIds does not return.
+        // that getWorkflowTemplates does not return.
         return autoSigPositions.stream()
                                .filter(i -> !linkedSigPosTemplateIds.contains(i.getTemplateId()))
                                .collect(Collectors.toList());

@@ -2,9 +2,10 @@ package welroren.secsignerext;
 
 /**
  * Thrown when a field of a business object does not pass validation. The error type is one of the
- * codes in BoErrorType (REQUIRED, TOO_LONG), or null.
+ * codes in BoErrorType (REQUIRED, TOO_LONG), or null. Unchecked: DAO overrides may add it to
+ * the throws clauses of the BaseDao methods they override.
  */
-public class BoFieldException extends Exception {
+public class BoFieldException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     protected final transient BusinessObject businessObject;

@@ -196,7 +196,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     // the default id name, an instance of class Foo with id 7 and no names prints "FooId(Id=7)".
     String s = getName();
     if (s == null) {
-      s = getDescription3();
+      s = getDescription();
     }
     if (s == null) {
       s = getShortName();
@@ -448,7 +448,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
    *
    * @return The description attribute of the object.
    */
-  public String getDescription3() {
+  public String getDescription() {
     return description;
   }
 
@@ -638,6 +638,35 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     getOrCreateAttributes().setSelectAttributes(selectAttribs);
   }
 
+  /** Selects the attributes set in the given pattern, e.g. the one column an IN subquery returns. */
+  public void setSelectPattern(BusinessObject pattern) {
+    setSelectAttributes(BaseDao.toMap(pattern).keySet().toArray(new String[0]));
+  }
+
+  /** Replaces the order-by clause, e.g. "dateCreated ASC"; sort attributes, if set, take precedence. */
+  public void setOrderBy(String orderBy) {
+    getOrCreateAttributes().setOrderBy(orderBy);
+  }
+
+  /** Sets the table this pattern reads from when it is used as a subquery. */
+  public void setTableName(String tableName) {
+    getOrCreateAttributes().setTableName(tableName);
+  }
+
+  /**
+   * Marks attributes as NULL: as a filter the object matches them IS NULL, as the values of
+   * {@code updateMatching} it writes NULL to them.
+   */
+  public void setNullAttributes(String... attributeNames) {
+    for (String name : attributeNames) {
+      try {
+        getOrCreateAttributes().addNullCondition(name, 1);
+      } catch (ConfigParseException e) {
+        throw new IllegalArgumentException(e.getMessage(), e);
+      }
+    }
+  }
+
   /** Obtains the attributes used for grouping. */
   public String[] getGroupAttributes() {
     return getOrCreateAttributes().getGroupAttributes();
@@ -703,7 +732,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
   public void validateAttributeLengths() throws MaxLengthException {
     checkMaxLength("ShortName", getShortName(), shortNameMaxLength);
     checkMaxLength("Name", getName(), nameMaxLength);
-    checkMaxLength("Description", getDescription3(), descriptionMaxLength);
+    checkMaxLength("Description", getDescription(), descriptionMaxLength);
   }
 
   /**

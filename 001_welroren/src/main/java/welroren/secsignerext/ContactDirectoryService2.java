@@ -172,7 +172,7 @@ public class ContactDirectoryService2 {
     // The set removes duplicates, so a portfolio that references the group in several roles is
     // loaded and deleted once.
     references.addAll(DaoFactory
-        .get(WflPfObserverDao.class)
+        .get(WorkflPfObserverDao.class)
         .findPortfolioIdsByContactDirGroup(contactDirGroupId, connection));
 
 //    WorkflPfManager
@@ -239,8 +239,8 @@ public class ContactDirectoryService2 {
             connection);
 
 //    WorkflPfObserver
-    DaoFactory.getDao(WflPfObserverDao.class)
-        .clearReference(contactDirGroupId,
+    DaoFactory.getDao(WorkflPfObserverDao.class)
+        .clearReferences(contactDirGroupId,
             "contactDirGroupId",
             true,
             connection);

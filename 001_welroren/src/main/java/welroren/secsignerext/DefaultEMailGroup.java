@@ -402,7 +402,7 @@ public abstract class DefaultEMailGroup {
 					// With no language, the English and German files are both read. The type's
 					// description3 becomes the pattern description, and no group ID is set on the
 					// patterns.
-					List<EMailPattern> emailPatternList = loadPatternsFromFile(eMailPttrnType.getEMailPttrnTypeId(), null, eMailPttrnType.getDescription3(), null, orgId);
+					List<EMailPattern> emailPatternList = loadPatternsFromFile(eMailPttrnType.getEMailPttrnTypeId(), null, eMailPttrnType.getDescription(), null, orgId);
 
 					for (EMailGroup emailGroup : emailGroupList) {
 
@@ -633,7 +633,7 @@ public abstract class DefaultEMailGroup {
 
 			String groupDescription = null;
 			if (eMailPttrnType != null) {
-				groupDescription = eMailPttrnType.getDescription3();
+				groupDescription = eMailPttrnType.getDescription();
 			}
 
 			return loadPatternsFromFile(emailPatternType, languageId, groupDescription, emailGroupId, orgId);

@@ -117,7 +117,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
     private Map<String, Object> createTemplate() throws RestException {
         final DocClassTemplate docClassificationTemplate = buildTemplate();
         final DocClassTemplate docClassificationTemplateFinal = ServiceLocator.getInstance().getService(DocClassTemplateDao.class).save(docClassificationTemplate);
-        ServiceLocator.getInstance().getSignerDao().saveSigners(docClassificationTemplateFinal, getOrgId());
+        ServiceLocator.getInstance().getService(DocClassTmpSgnRepository.class).saveSigners(docClassificationTemplateFinal, getOrgId());
 
         return templateToMap(docClassificationTemplateFinal);
     }
@@ -172,7 +172,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
         if (CollectionUtils.isEmpty(templateIdsToDelete)) {
             return;
         }
-        ServiceLocator.getInstance().getSignerDao().deleteByTemplates(templateIdsToDelete);
+        ServiceLocator.getInstance().getService(DocClassTmpSgnRepository.class).deleteByTemplates(templateIdsToDelete);
         ServiceLocator.getInstance().getService(DocClassTemplateDao.class).deleteAll(templateIdsToDelete);
     }
 

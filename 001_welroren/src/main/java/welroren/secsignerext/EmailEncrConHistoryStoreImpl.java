@@ -28,7 +28,7 @@ public class EmailEncrConHistoryStoreImpl implements EmailEncrConHistoryStore
 		EmailEncrConHist result = new EmailEncrConHist();
 		result.setEmailEncrConId(source.getId());
 		result.setOrgId(source.getOrgId());
-		result.setDescription(source.getDescription3());
+		result.setDescription(source.getDescription());
 		result.setPreviousConditionIndex(source.getConditionIndex());
 		result.setPreviousEncryptionMode(source.getEncryptionMode());
 		return result;

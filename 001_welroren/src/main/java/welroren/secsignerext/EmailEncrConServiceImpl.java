@@ -121,10 +121,10 @@ public class EmailEncrConServiceImpl implements EmailEncrConStore
 
 		// set fields that have changed
 		final EmailEncrCon changes = new EmailEncrCon();
-		// A null field in changes means "unchanged". getDescription3 and getEncryptionMode of
+		// A null field in changes means "unchanged". getDescription and getEncryptionMode of
 		// newCondition must not be null, or equals throws a NullPointerException.
-		changes.setDescription(newCondition.getDescription3().equals(oldCondition.getDescription3()) ? null
-				: newCondition.getDescription3());
+		changes.setDescription(newCondition.getDescription().equals(oldCondition.getDescription()) ? null
+				: newCondition.getDescription());
 		// Boxing the index lets equals compare it with the stored value. A null stored index
 		// counts as changed.
 		changes.setConditionIndex(Integer.valueOf(conditionIndex).equals(oldCondition.getConditionIndex())
@@ -132,7 +132,7 @@ public class EmailEncrConServiceImpl implements EmailEncrConStore
 		changes.setEncryptionMode(newCondition.getEncryptionMode().equals(oldCondition.getEncryptionMode())
 				? null : newCondition.getEncryptionMode());
 
-		if (changes.getDescription3() == null && changes.getConditionIndex() == null
+		if (changes.getDescription() == null && changes.getConditionIndex() == null
 				&& changes.getEncryptionMode() == null)
 		{
 			// nothing has changed

@@ -29,7 +29,7 @@ public class EmailSignConHistoryStoreImpl implements EmailSignConHistoryStore
 		EmailSignConHist result = new EmailSignConHist();
 		result.setEmailSignConId(source.getId());
 		result.setOrgId(source.getOrgId());
-		result.setDescription(source.getDescription3());
+		result.setDescription(source.getDescription());
 		result.setConditionIndex(source.getConditionIndex());
 		result.setSignatureMode(source.getSignatureMode());
 		// A null filename suffix is stored as an empty string, never as null.

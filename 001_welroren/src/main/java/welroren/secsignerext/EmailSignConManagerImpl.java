@@ -132,8 +132,8 @@ public class EmailSignConManagerImpl implements EmailSignConStore {
         EmailSignCon changes = new EmailSignCon();
         // A null field in changes means "leave unchanged". The new description is never empty
         // here, because updateConditions filters blanks before calling.
-        changes.setDescription(newCondition.getDescription3().equals(oldCondition.getDescription3()) ? null :
-                newCondition.getDescription3());
+        changes.setDescription(newCondition.getDescription().equals(oldCondition.getDescription()) ? null :
+                newCondition.getDescription());
         // Integer.valueOf(index).equals also covers a stored index of null, which counts as a
         // change.
         changes.setConditionIndex(Integer.valueOf(index).equals(oldCondition.getConditionIndex()) ? null : index);
@@ -154,7 +154,7 @@ public class EmailSignConManagerImpl implements EmailSignConStore {
         }
 
         // Check if any changes were made
-        if (changes.getDescription3() == null && changes.getConditionIndex() == null &&
+        if (changes.getDescription() == null && changes.getConditionIndex() == null &&
                 changes.getSignatureMode() == null && !filenameSuffixNeedsUpdate) {
             // No changes
             Logger.logTrace("Will not update EmailSignCon " + oldCondition.getId() + " because no value was changed");

@@ -3540,7 +3540,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     try {
       Long userId = getSessionUserId();
-      if ((userId != null && ServiceLocator.getInstance().getUserService().isGuest(userId, getOrgId()))
+      if ((userId != null && ServiceLocator.getInstance().getService(UserService.class).isGuest(userId, getOrgId()))
           || (currentUser instanceof ExternalSignatureSession)) {
         userId = pPortfolio.getOwnerId();
       }
@@ -3738,7 +3738,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     // For superusers and external portal sessions, the licence is charged to the
                     // portfolio creator. In external sessions, the external organization name is
                     // recorded with it.
-                    if (userIdToUse != null && ServiceLocator.getInstance().getUserService().isSuperuser(userIdToUse, orgId)) {
+                    if (userIdToUse != null && ServiceLocator.getInstance().getService(UserService.class).isSuperuser(userIdToUse, orgId)) {
                         userIdToUse = deliveryInfoInternal.getPortfolio().getCreatorId();
                         organizationName = this.session.getOrganizationName();
                     } else if (this.session instanceof ExternalSignatureSession) {
@@ -3966,7 +3966,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             try {
                 Long userIdIdToUse = getSessionUserId();
                 // When a superuser signs, the licence is charged to the portfolio creator instead.
-                if (userIdIdToUse != null && ServiceLocator.getInstance().getUserService().isSuperuser(userIdIdToUse, this.getOrgId())) {
+                if (userIdIdToUse != null && ServiceLocator.getInstance().getService(UserService.class).isSuperuser(userIdIdToUse, this.getOrgId())) {
                     // Superuser: use the portfolio creator
                     userIdIdToUse = portfolio.getCreatorId();
                 }

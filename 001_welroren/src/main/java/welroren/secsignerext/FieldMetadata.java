@@ -17,10 +17,11 @@ import java.util.regex.Pattern;
  * Query metadata of a pattern business object: the conditions, patterns, joins, subqueries and
  * clauses that narrow or shape a query beyond the attribute values the object holds.
  * <p>
- * Condition operators: 1 IS NULL, 2 IS NOT NULL, 3 =, 4 &lt;&gt;, 5 LIKE (on the lower-case
- * column; the value is a pattern with %), 6 &gt;=, 7 &gt;, 8 &lt;=, 9 &lt;, 10 BETWEEN, 11 NOT
- * BETWEEN, 12 IN, 13 NOT IN (the value is a collection, an array or a pattern business object
- * whose query gives the values), 23 = on the lower-case column. Order-by column type 23 orders by
+ * Condition operators (the codes of ComparisonOperator.getQbePattern among them): 0 =, 1 IS NULL,
+ * 2 IS NOT NULL, 5 LIKE and 14 NOT LIKE (on the lower-case column; the value is a pattern with %),
+ * 6 &gt;=, 7 &gt;, 8 &lt;=, 9 &lt;, 10 BETWEEN, 11 &lt;&gt;, 12 IN, 13 NOT IN (the value is a
+ * collection, an array or a pattern business object whose query gives the values), 23 = on the
+ * lower-case column. Order-by column type 23 orders by
  * the lower-case column. Order directions: a negative direction is descending, any other
  * ascending.
  * <p>
@@ -31,6 +32,7 @@ public class FieldMetadata implements Serializable {
 
   /** Operator codes that compare with the lower-case column. */
   public static final int LIKE = 5;
+  public static final int NOT_LIKE = 14;
   public static final int LOWER_EQUAL = 23;
 
   private static final Pattern SELECT_ALIAS = Pattern.compile("(?i)^(.+?)\\s+as\\s+(\\w+)$");
@@ -103,6 +105,9 @@ public class FieldMetadata implements Serializable {
   private final Map<String, String> attributeAliases = new LinkedHashMap<>();
   private final Map<String, String> columnAliases = new LinkedHashMap<>();
 
+  /** The table the owner is read from in a subquery; null for the owner's class name. */
+  private String tableName;
+
   public FieldMetadata(BusinessObject owner) {
     this.owner = owner;
   }
@@ -110,21 +115,29 @@ public class FieldMetadata implements Serializable {
   /** The SQL of an operator code, e.g. "&gt;=" for 6; null for an unknown code. */
   public static String sqlOperator(int operator) {
     switch (operator) {
+      case 0: case LOWER_EQUAL: return "=";
       case 1: return "IS NULL";
       case 2: return "IS NOT NULL";
-      case 3: case LOWER_EQUAL: return "=";
-      case 4: return "<>";
+      case 11: return "<>";
       case LIKE: return "LIKE";
+      case NOT_LIKE: return "NOT LIKE";
       case 6: return ">=";
       case 7: return ">";
       case 8: return "<=";
       case 9: return "<";
       case 10: return "BETWEEN";
-      case 11: return "NOT BETWEEN";
       case 12: return "IN";
       case 13: return "NOT IN";
       default: return null;
     }
+  }
+
+  public String getTableName() {
+    return tableName;
+  }
+
+  public void setTableName(String tableName) {
+    this.tableName = tableName;
   }
 
   public BusinessObject getOwner() {
@@ -172,7 +185,7 @@ public class FieldMetadata implements Serializable {
 
   public void addBetweenCondition(String attributeName, int operator, Object value1, Object value2)
       throws ConfigParseException {
-    if (operator != 10 && operator != 11) {
+    if (operator != 10) {
       throw new ConfigParseException("Operator " + operator + " is no between condition on " + attributeName);
     }
     addCondition(attributeName, operator, value1, value2);
@@ -352,6 +365,14 @@ public class FieldMetadata implements Serializable {
   }
 
   /** The order-by list, e.g. "LOWER(name), id DESC", or null. */
+  /** Replaces the order-by items with the given clause, e.g. "dateCreated ASC, name"; null clears them. */
+  public void setOrderBy(String clause) {
+    orderBy.clear();
+    if (clause != null) {
+      orderBy.add(clause);
+    }
+  }
+
   public String getOrderBy() {
     return orderBy.isEmpty() ? null : String.join(", ", orderBy);
   }

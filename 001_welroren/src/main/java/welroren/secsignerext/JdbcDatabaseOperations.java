@@ -205,13 +205,20 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
     }
 
     /**
-     * Writes the set attributes of values, and its selected attributes even when not set, to the
-     * rows matching the filter.
+     * Writes the set attributes of values, and its selected and NULL-marked attributes even when
+     * not set, to the rows matching the filter.
      */
     public long updateMatching(BusinessObject values, BusinessObject filter, String tableName, Connection connection)
             throws ServiceException, SQLException {
         List<String> selected = values.getSelectedAttributes() != null
-                ? Arrays.asList(values.getSelectedAttributes()) : new ArrayList<>();
+                ? new ArrayList<>(Arrays.asList(values.getSelectedAttributes())) : new ArrayList<>();
+        if (values.getAttributes() != null) {
+            for (FieldMetadata.Condition c : values.getAttributes().getConditions()) {
+                if (c.getOperator() == 1) {
+                    selected.add(c.getAttribute());
+                }
+            }
+        }
         List<String> assigned = new ArrayList<>();
         for (String name : allColumns(values)) {
             if (read(values, name) != null || selected.stream().anyMatch(name::equalsIgnoreCase)) {
@@ -636,11 +643,11 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
         Object value = c.getValue();
         if (op == 1 || op == 2) {
             sql.append(col).append(" ").append(symbol);
-        } else if (op == FieldMetadata.LIKE) {
-            sql.append("LOWER(").append(col).append(") LIKE LOWER(").param(String.valueOf(value)).append(")");
+        } else if (op == FieldMetadata.LIKE || op == FieldMetadata.NOT_LIKE) {
+            sql.append("LOWER(").append(col).append(") ").append(symbol).append(" LOWER(").param(String.valueOf(value)).append(")");
         } else if (op == FieldMetadata.LOWER_EQUAL) {
             sql.append("LOWER(").append(col).append(") = LOWER(").param(String.valueOf(value)).append(")");
-        } else if (op == 10 || op == 11) {
+        } else if (op == 10) {
             sql.append(col).append(" ").append(symbol).append(" ").param(value).append(" AND ").param(c.getValue2());
         } else if (op == 12 || op == 13) {
             if (value instanceof BusinessObject) {
@@ -648,7 +655,8 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
                 String[] selected = sub.getAttributes() != null ? sub.getSelectAttributes() : null;
                 String subColumn = selected != null && selected.length == 1 && isIdentifier(selected[0]) ? selected[0] : attr;
                 sql.append(col).append(" ").append(symbol).append(" (SELECT ").append(column(subColumn))
-                        .append(" FROM ").append(table(sub.getClass().getSimpleName()));
+                        .append(" FROM ").append(table(sub.getAttributes() != null && sub.getAttributes().getTableName() != null
+                                ? sub.getAttributes().getTableName() : sub.getClass().getSimpleName()));
                 Sql where = new Sql();
                 appendWhere(where, sub);
                 sql.append(where.toString()).append(")");

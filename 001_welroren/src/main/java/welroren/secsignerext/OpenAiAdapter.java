@@ -82,9 +82,9 @@ public class OpenAiAdapter implements OperatorFactory {
       final String responseContent;
       final JsonObject jsonResponse;
       try {
-        // The content type value is used as the charset name. Null falls back to UTF-8. A name the
+        // The charset named by the response is used. Null falls back to UTF-8. A name the
         // JVM does not know ends in the ServiceException below.
-        String encoding = response.getContentType();
+        String encoding = response.getCharset();
         if (encoding == null) {
           encoding = "UTF-8";
         }

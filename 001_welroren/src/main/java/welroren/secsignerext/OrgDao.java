@@ -618,7 +618,7 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " StripeTA objects from DB");
 		count = ServiceLocator.getInstance().getService(CntngntTemplateDao.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " CntngntTemplate objects from DB");
-		count = ServiceLocator.getInstance().getTenantUserRestrictionDao().countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(TenantUserRestrictionRepository.class).countByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " TenantUserRestri objects from DB");
 		count = ServiceLocator.getInstance().getService(CntngntUserTypeDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " CntngntUserType objects from DB");

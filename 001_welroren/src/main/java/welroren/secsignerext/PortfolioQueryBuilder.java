@@ -49,7 +49,7 @@ public class PortfolioQueryBuilder {
       if (filterDto.getType().isDirect()) {
         portfolio.addCondition(
             filterDto.getType().getFieldName(),
-            filterDto.getOperator().getCode(),
+            filterDto.getOperator().getQbePattern(),
             filterDto.getTypedValue()
         );
       }
@@ -66,7 +66,7 @@ public class PortfolioQueryBuilder {
         // The subquery uses the raw value, while the direct condition above uses the typed value.
         filter.addCondition(
             "filterValue",
-            filterDto.getOperator().getCode(),
+            filterDto.getOperator().getQbePattern(),
             filterDto.getValue()
         );
         filter.addSubquery(new ArchFilter());

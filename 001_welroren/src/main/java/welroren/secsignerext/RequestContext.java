@@ -262,7 +262,7 @@ public class RequestContext {
         return false;
     }
 
-        public static void onNewConnection() {
+    public static void onNewConnection() {
         current().metrics().countConnection();
     }
 

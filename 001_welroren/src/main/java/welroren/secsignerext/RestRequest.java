@@ -1765,7 +1765,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     else {
       res.put("name", null);
     }
-    res.put("description", entity.getDescription3());
+    res.put("description", entity.getDescription());
     if (entity.getCreatedDate() != null) {
       res.put("datecreated", entity.getCreatedDate());
       res.put("timecreated", entity.getCreatedDate().getTime());

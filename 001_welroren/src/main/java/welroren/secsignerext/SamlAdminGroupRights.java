@@ -6,7 +6,7 @@ public class SamlAdminGroupRights extends DefaultUserGroup
     {
         // Takes the group name, two numeric strings, and then the REST method names listed for
         // this group.
-        super(UserGroupName.ADMIN_GROUP_SAML, "50012577", "50012578",
+        super(DefaultUserGroupName.ADMIN_GROUP_SAML, "50012577", "50012578",
                 "welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider",
                 "welroren.secsignid.rest.v1.SAMLSetup.getSupportedSAMLSetups",
                 "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderList",

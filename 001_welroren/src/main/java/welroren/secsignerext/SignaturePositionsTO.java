@@ -18,14 +18,14 @@ public class SignaturePositionsTO extends BaseTransferObject {
      * The list of positions objects
      */
     @NotNull
-    private final List<SignaturePositionTO> positions;
+    private final List<PositionEntry> positions;
 
     /**
      * Constructor with all required attributes
      *
      * @param positions The list of positions objects
      */
-    public SignaturePositionsTO(@NotNull List<SignaturePositionTO> positions) {
+    public SignaturePositionsTO(@NotNull List<PositionEntry> positions) {
 
         // Null and an empty list are both rejected, with IllegalArgumentException rather than
         // NullPointerException.

@@ -1298,7 +1298,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     List<RemSigProvAccnt> accounts = null;
     if (ServerSession.isExternalSession(session)) {
       if (((ExternalSignatureSession)session).getExternalUser() != null
-          && ! ServiceLocator.getInstance().getUserService().getUserById(getSessionOrgId()).isLocked()) {
+          && ! ServiceLocator.getInstance().getService(UserService.class).getUserById(getSessionOrgId()).isLocked()) {
         // External sessions look accounts up by name instead of by user id.
         accounts = remoteSignerAccountDao.findAccountsByName(userNameOrSignerIdentityId, remSigProviderTypeId, getSessionOrgId(), dbConn);
       }

@@ -15,7 +15,7 @@ public class SignerTypeDao extends BaseDao<WorkflSignerType> {
    * this array.
    */
   static public Integer[] signerTypeIds = {
-      SignerTypeCode.USER.getTypeCode(), SignerTypeCode.GROUP.getTypeCode()
+      SignerType.USER.getTypeCode(), SignerType.GROUP.getTypeCode()
   };
 
   public SignerTypeDao(RequestContext requestContext, DaoConfig daoConfig) {

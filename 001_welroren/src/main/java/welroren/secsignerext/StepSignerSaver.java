@@ -17,6 +17,6 @@ public class StepSignerSaver {
     if (signerType.isExternal() || signerType.isPlaceholder() || signerType.hasDelegateFlag()) {
       return;
     }
-    DaoFactory.getDao(WflPfObserverDao.class).setSignerAsObserver(signer, portfolioId, connection);
+    DaoFactory.getDao(WorkflPfObserverDao.class).setSignerAsObserver(signer, portfolioId, connection);
   }
 }

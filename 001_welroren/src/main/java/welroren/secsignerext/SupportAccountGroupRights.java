@@ -6,7 +6,7 @@ public class SupportAccountGroupRights extends DefaultUserGroup
     {
         // Takes the group name, two numeric strings, and then the REST method names listed for
         // this group.
-        super(UserGroupName.GROUP_SUPPORT_ACCOUNT, "50012575", "50012576",
+        super(DefaultUserGroupName.GROUP_SUPPORT_ACCOUNT, "50012575", "50012576",
                 
                 "welroren.secsignid.rest.v1.SecSignId.blockSecSignID",
                 "welroren.secsignid.rest.v1.SecSignId.blockMobileDevices",

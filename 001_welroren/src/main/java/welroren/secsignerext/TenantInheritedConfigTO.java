@@ -123,7 +123,7 @@ public class TenantInheritedConfigTO extends BaseTransferObject implements Confi
         // the config name.
         return new TenantInheritedConfigTO(config.getOrgId(),
             config.getConfigName(),
-            config.getInheritanceType(),
+            config.getOrgInheritTypeId(),
             config.getVisible(),
             config.getEditable());
     }

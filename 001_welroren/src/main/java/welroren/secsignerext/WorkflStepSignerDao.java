@@ -213,9 +213,9 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
 
     WorkflStepSigner placeholderSigner = results.get(0);
 
-    // The type becomes the PLACEHOLDER code from SignerTypeCode, a value outside
+    // The type becomes the PLACEHOLDER code from SignerType, a value outside
     // SignerTypeDao.signerTypeIds.
-    placeholderSigner.e(Long.valueOf(SignerTypeCode.PLACEHOLDER.getTypeCode()));
+    placeholderSigner.e(Long.valueOf(SignerType.PLACEHOLDER.getTypeCode()));
     placeholderSigner.f((Long)null);
     placeholderSigner.g("Placeholder");
     placeholderSigner.h("");

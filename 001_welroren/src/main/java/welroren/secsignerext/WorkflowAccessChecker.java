@@ -211,7 +211,7 @@ public class WorkflowAccessChecker {
       entries.addAll(DaoFactory.getDao(PfManagerService.class).findByPortfolioId(portfolio.getId(), connection));
     }
     if (includeObservers) {
-      entries.addAll(DaoFactory.getDao(WflPfObserverDao.class).findByPortfolioId(portfolio.getId(), connection));
+      entries.addAll(DaoFactory.getDao(WorkflPfObserverDao.class).findByPortfolioId(portfolio.getId(), connection));
     }
 
     if (CollectionUtils.isEmpty(entries)) {

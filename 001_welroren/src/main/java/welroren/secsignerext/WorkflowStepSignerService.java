@@ -316,7 +316,7 @@ public class WorkflowStepSignerService {
         // When the template or portfolio marks the current user as signer, the modifier's user
         // name is used, and any name in the input is ignored.
         if (step.isTemplateStep()) {
-            WorkflowTemplate template = workflowStepService.getTemplate(step.getTemplateId(), organizationId);
+            WorkflowTemplate template = workflowStepService.getWorkflowTemplate(step.getTemplateId(), organizationId);
             if (isNotEmpty(template.isCurrentUserSigner())) {
                 // the current user is the signer of this step
                 userName = userNameResolver.getUserName(modifierUserId);

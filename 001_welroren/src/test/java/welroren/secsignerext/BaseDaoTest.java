@@ -174,7 +174,7 @@ class BaseDaoTest {
 
         List<AlertType> all = dao.findAll(conn);
         assertEquals(1, all.size());
-        assertEquals("Certificate expired", all.get(0).getDescription3());
+        assertEquals("Certificate expired", all.get(0).getDescription());
 
         AlertType keyless = new AlertType();
         assertThrows(ServiceException.class, () -> dao.update(keyless, conn));

@@ -8,33 +8,34 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.RestRequest;
 
 /**
  * Public endpoint that serves the server's public key as a JWKS. Only GET is supported.
  */
-public class PublicKeysService extends RestRequestHandler {
+public class PublicKeysService extends RestRequest {
 
     @Override
-    protected Set<Integer> getAllowedStates() {
-        return publicStates;
+    protected Set<Integer> getAllowedMethods() {
+        return readOnlyMethods;
     }
 
     @Override
-    protected void handleGet(RequestContext ctx, Connection psdCon) throws RestException {
+    protected void handleRequest(RequestContext ctx, Connection psdCon) throws RestException {
         // Exactly one parameter is accepted, matched case-insensitively against PublicJWKS.
-        if (getUrlParamCount() == 1) {
-            if ("PublicJWKS".equalsIgnoreCase(getUrlParam(0))) {
+        if (getParamCount() == 1) {
+            if ("PublicJWKS".equalsIgnoreCase(getParamAt(0))) {
                 result = buildPublicJwks(ctx, psdCon);
             } else {
-                throw unknownResource();
+                throw unknownParameter();
             }
         } else {
-            throw wrongParamCount();
+            throw wrongParameterCount();
         }
     }
 
     @Override
-    protected void handlePost(RequestContext ctx, Connection psdCon) throws RestException {
+    protected void handleUpdate(RequestContext ctx, Connection psdCon) throws RestException {
         throw methodNotAllowed();
     }
 

@@ -32,7 +32,7 @@ public class DataDeletionType extends BusinessObject {
 	public void validate() throws MaxLengthException {
 		// Null fails as REQUIRED, and more than 125 characters fails as TOO_LONG. A length of 125
 		// passes and 126 fails.
-		String description = getDescription3();
+		String description = getDescription();
 		if (description == null)
 		{
 			throw new MaxLengthException(this, "Description", BoErrorType.REQUIRED);

@@ -33,7 +33,7 @@ public class EidConfigType extends BusinessObject {
     public void validate() throws MaxLengthException {
         // Null fails as REQUIRED, and more than 125 characters fails as TOO_LONG. Exactly 125
         // passes.
-        String description = getDescription3();
+        String description = getDescription();
         if (description == null)
         {
             throw new MaxLengthException(this, "Description", BoErrorType.REQUIRED);

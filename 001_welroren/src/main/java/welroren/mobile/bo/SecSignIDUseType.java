@@ -26,9 +26,9 @@ public class SecSignIDUseType extends BusinessObject
 	@Override
 	public void validate() throws MaxLengthException
 	{
-		// The description is read through getDescription3(). Null is rejected, and anything over
+		// The description is read through getDescription(). Null is rejected, and anything over
 		// 100 chars is TOO_LONG.
-		String description = getDescription3();
+		String description = getDescription();
 		if (description == null)
 		{
 			throw new MaxLengthException(this, "Description", BoErrorType.REQUIRED);

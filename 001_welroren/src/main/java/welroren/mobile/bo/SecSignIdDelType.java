@@ -33,7 +33,7 @@ public class SecSignIdDelType extends BusinessObject
 		{
 			throw new MaxLengthException(this, "SecSignIdDelTypeId", BoErrorType.REQUIRED);		
 		}
-		String description = getDescription3();
+		String description = getDescription();
 		if (description == null)
 		{
 			throw new MaxLengthException(this, "Description", BoErrorType.REQUIRED);

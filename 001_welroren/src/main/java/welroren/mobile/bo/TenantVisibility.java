@@ -33,7 +33,7 @@ public class TenantVisibility extends Entity{
     public void validate() throws MaxLengthException {
 
       // Description
-        String s = this.getDescription3();
+        String s = this.getDescription();
     
         if (s == null)
         {

@@ -26,7 +26,7 @@ public class UserOriginType extends Entity
     public String toString()
     {
     	// A missing description prints as "null", for example "3 (null)".
-    	return this.getId() + " (" + this.getDescription3() + ")";
+    	return this.getId() + " (" + this.getDescription() + ")";
     }
     
     /**

@@ -32,7 +32,7 @@ public class PersonDataType extends Entity {
 	@Override
 	public void validate() throws MaxLengthException {
 		super.validate();
-		checkRequiredLength("description", getDescription3(), 255);
+		checkRequiredLength("description", getDescription(), 255);
 		checkNotNull("dataTypeId", getDataTypeId());
 	}
 

@@ -34,7 +34,7 @@ public class WorkflAccessType extends BusinessObject
    */
   @Override
   public void validate() throws MaxLengthException {
-    final String dn = getDescription3();
+    final String dn = getDescription();
     if (dn == null) {
       throw new MaxLengthException(this, "Description", BoErrorType.REQUIRED);
     }

@@ -37,7 +37,7 @@ public class WorkflApprType extends BusinessObject
   @Override
   public void validate() throws MaxLengthException
   {
-    final String dn = getDescription3();
+    final String dn = getDescription();
     if (dn == null)
     {
       throw new MaxLengthException(this, "Description", BoErrorType.REQUIRED);

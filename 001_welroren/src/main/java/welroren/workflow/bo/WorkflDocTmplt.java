@@ -7,6 +7,7 @@ import org.jetbrains.annotations.Nullable;
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.MaxLengthException;
+import welroren.secsignerext.MimeUtil;
 import welroren.secsignerext.SignDocument;
 
 /**
@@ -89,9 +90,9 @@ public class WorkflDocTmplt extends BusinessObject implements SignDocument
       }
     }
 
-    // getDescription3 and getDescription are different values. The first is inherited and limited
-    // to 255 characters. The second is the note, limited to 4000.
-    jwt = getDescription3();
+    // super.getDescription and getDescription are different values. The first is inherited and
+    // limited to 255 characters. The second is the note, limited to 4000.
+    jwt = super.getDescription();
     if (jwt != null)
     { // optional
       if (jwt.length() > 255)
@@ -141,6 +142,21 @@ public class WorkflDocTmplt extends BusinessObject implements SignDocument
 
   public void setWorkflowDocIndex(Integer workflowDocIndex) {
     this.workflowDocIndex = workflowDocIndex;
+  }
+
+  @Override
+  public Long getOrderNumber() {
+    return workflowDocIndex == null ? null : workflowDocIndex.longValue();
+  }
+
+  @Override
+  public String getMimeType() {
+    return MimeUtil.getMimeType(getDocumentName());
+  }
+
+  @Override
+  public byte[] getDataBytes() {
+    return getDocumentBytes();
   }
 
   public String getWorkflowDocType() {

@@ -17,7 +17,7 @@ public class WorkflDocType extends BusinessObject
     };
 
   /**
-   * Written by setDescription and read by getDescription3, which validate checks.
+   * Written by setDescription and read by getDescription, which validate checks.
    */
   private String description13;
 
@@ -33,7 +33,7 @@ public class WorkflDocType extends BusinessObject
   @Override
   public void validate() throws MaxLengthException
   {
-    String jwt = getDescription3();
+    String jwt = getDescription();
     if (jwt != null)
     { // optional
       if (jwt.length() > 255)
@@ -44,7 +44,7 @@ public class WorkflDocType extends BusinessObject
   }
 
   @Override
-  public String getDescription3()
+  public String getDescription()
   {
     return description13;
   }

@@ -177,7 +177,7 @@ public class PortalAccessService {
         ).getOrCompute(userId, () -> {
             try {
                 return Objects.requireNonNull(
-                    ServiceLocator.getInstance().getUserService().getUser(userId).getOrgId(),
+                    ServiceLocator.getInstance().getService(UserService.class).getUser(userId).getOrgId(),
                     () -> "The orgId of user with uerIdId '" + userId + "' is null."
                 );
 

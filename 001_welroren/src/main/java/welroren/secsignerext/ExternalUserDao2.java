@@ -1,0 +1,63 @@
+package welroren.secsignerext;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Locale;
+
+import welroren.user.bo.ExternalUser;
+
+/**
+ * Data access for external users, the signers without an account of their own (ExternalUser
+ * rows). An external user is found by the SHA-256 hash of its e-mail address within its org.
+ */
+public class ExternalUserDao2 extends BaseDao<ExternalUser> {
+
+    /** The personal data attributes that anonymizing an external user clears. */
+    public static final String[] ANONYMIZED_ATTRIBUTES = { "title", "firstName", "lastName", "emailAddress", "mobilePhoneNr" };
+
+    public ExternalUserDao2(RequestContext requestContext, DaoConfig config) {
+        super(requestContext, config);
+    }
+
+    @Override
+    protected ExternalUser newEntity() {
+        return new ExternalUser();
+    }
+
+    /**
+     * Returns the hash an external user is found by: the SHA-256 of the trimmed, lower case user
+     * name (e-mail address) as hex digits.
+     */
+    public static String hashUsername(String username) {
+        if (username == null) {
+            return null;
+        }
+        return HashUtils.toHex(HashUtils.hash(username.trim().toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * Returns the external user of the org with this user name (e-mail address), or null.
+     */
+    public ExternalUser findByUsername(String username, Long orgId, Connection connection) throws SQLException {
+        if (username == null) {
+            return null;
+        }
+        final ExternalUser filter = new ExternalUser();
+        filter.setOrgId(orgId);
+        filter.setEmailAddressSha256(hashUsername(username));
+        return findFirstMatching(filter, connection);
+    }
+
+    public ExternalUser findByEmail(String emailAddress, Long orgId, Connection connection) throws SQLException {
+        return findByUsername(emailAddress, orgId, connection);
+    }
+
+    public ExternalUser getById(Long id, Connection connection) throws SQLException {
+        return findById(id, connection);
+    }
+
+    public long countExternalUsers(Connection connection) throws SQLException {
+        return countMatching(new ExternalUser(), connection);
+    }
+}

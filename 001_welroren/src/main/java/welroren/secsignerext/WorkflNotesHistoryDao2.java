@@ -1,0 +1,20 @@
+package welroren.secsignerext;
+
+import welroren.workflow.bo.WorkflNotesHistory;
+
+/**
+ * Data access for the notes signers leave at portfolio steps (WorkflNotesHistory rows); the repository wrapper uses the queries of BaseDao.
+ */
+public class WorkflNotesHistoryDao2 extends BaseDao<WorkflNotesHistory>
+{
+    public WorkflNotesHistoryDao2( RequestContext context, DaoConfig config )
+    {
+        super( context, config );
+    }
+
+    @Override
+    protected WorkflNotesHistory newEntity()
+    {
+        return new WorkflNotesHistory();
+    }
+}

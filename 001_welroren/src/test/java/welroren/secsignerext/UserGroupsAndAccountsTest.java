@@ -1,0 +1,164 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.pintan.bo.Pin;
+import welroren.user.bo.ExternalUser;
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserStatus;
+
+/**
+ * User groups and their members, user status, PIN accounts and external users through the
+ * project's DAOs, in a schema of their own in the database "test".
+ */
+class UserGroupsAndAccountsTest {
+
+    private static final String SCHEMA = "t_users_" + System.currentTimeMillis();
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+
+    private Connection conn;
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        context = new RequestContext(new ServerConfig(props));
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    @BeforeEach
+    void open() throws Exception {
+        conn = context.acquireConnection();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        conn.rollback();
+        context.release(conn);
+    }
+
+    private static <D> D dao(Class<D> type) {
+        return DaoFactory.getDaoWithContext(type, context);
+    }
+
+    private UserGroup group(String name, long orgId) throws Exception {
+        UserGroup group = new UserGroup();
+        group.setName(name);
+        group.setOrgId(orgId);
+        dao(UserGroupDao.class).save(group, conn);
+        return group;
+    }
+
+    @Test
+    void addsUsersToGroupsOfTheirOrg() throws Exception {
+        UserGroupDao groups = dao(UserGroupDao.class);
+        UserRoleDao roles = dao(UserRoleDao.class);
+        UserGroup admins = group("SysAdmin", 1L);
+        UserGroup other = group("SysAdmin", 2L);
+
+        roles.addUserToGroup(10L, admins.getId(), 1L, conn);
+        roles.addUserToGroup(10L, admins.getId(), 1L, conn);
+        roles.addUserToGroup(11L, admins.getId(), 1L, conn);
+
+        assertTrue(roles.isMember(10L, admins.getId(), conn));
+        assertFalse(roles.isMember(10L, other.getId(), conn));
+        assertEquals(admins.getId(), groups.findIdByName("SysAdmin", 1L, conn));
+        assertEquals(Set.of(admins.getId()), groups.getGroupIdsOfUser(10L, conn));
+        assertArrayEquals(new Long[] { 10L, 11L }, groups.findMemberIds(admins.getId(), conn));
+        assertEquals(1, roles.findUserRoles(10L, 1L, conn).size());
+        assertEquals(0, roles.findUserRoles(10L, 2L, conn).size());
+        // a group of another org is refused
+        assertThrows(ServiceException.class, () -> roles.addUserToGroup(10L, other.getId(), 1L, conn));
+        assertNull(groups.findById(admins.getId(), 2L, conn));
+
+        assertEquals(1, groups.rename("SysAdmin", "Administrators", 1L, conn));
+        assertNull(groups.findByName("SysAdmin", 1L, conn));
+        assertEquals("SysAdmin", groups.findByName("SysAdmin", 2L, conn).getName());
+    }
+
+    @Test
+    void storesAndReadsTheUserStatus() throws Exception {
+        UserStatusService statuses = dao(UserStatusService.class);
+        statuses.insertStatus(20L, UserStatus.ACTIVE, "created", null, conn);
+        UserStatus status = statuses.getUserStatus(conn, 20L);
+        assertEquals(UserStatus.ACTIVE, status.getUserStatusTypeId());
+        assertEquals("created", status.getStatusDescription());
+        assertNull(statuses.getUserStatus(conn, 21L));
+    }
+
+    @Test
+    void findsPinAccountsByUserAndName() throws Exception {
+        PinDao pins = dao(PinDao.class);
+        Pin pin = new Pin();
+        pin.setOrgId(1L);
+        pin.setUserIdId(30L);
+        pin.setExtAccountName("scanner-1");
+        pins.insertPin(pin, conn);
+
+        assertEquals("scanner-1", pins.getPin(30L, 1L, conn).getExtAccountName());
+        assertNull(pins.getPin(30L, 2L, conn));
+        assertTrue(pins.accountExists(conn, 1L, "scanner-1"));
+        assertFalse(pins.accountExists(conn, 2L, "scanner-1"));
+        assertEquals(1, pins.deletePin(30L, conn));
+        assertNull(pins.findByUserId(conn, 30L));
+    }
+
+    @Test
+    void findsExternalUsersByTheirAddressHash() throws Exception {
+        ExternalUserDao2 users = dao(ExternalUserDao2.class);
+        ExternalUser user = new ExternalUser();
+        user.setOrgId(1L);
+        user.setEmailAddressSha256(ExternalUserDao2.hashUsername("Signer@Example.org"));
+        users.save(user, conn);
+
+        assertNotNull(users.findByEmail(" signer@example.org", 1L, conn));
+        assertNull(users.findByEmail("signer@example.org", 2L, conn));
+        assertEquals(1, users.countExternalUsers(conn));
+    }
+
+    @Test
+    void parsesPhoneNumbers() {
+        PhoneNumberInfo info = AddressParser.parsePhoneNumber("0171 1234567");
+        assertEquals("+491711234567", info.getNumber());
+        assertEquals(49, info.getCallingCode());
+        assertEquals("DE", info.getCountryCode());
+        assertTrue(AddressParser.isSamePhoneNumber("+49 171 1234567", "0171/1234567"));
+        assertNull(AddressParser.parsePhoneNumber(" "));
+        assertThrows(NumberFormatException.class, () -> AddressParser.parsePhoneNumber("12"));
+        assertNull(AddressParser.parse("12"));
+    }
+}
