@@ -3,7 +3,8 @@ package welroren.bo;
 import welroren.secsignerext.BusinessObject;
 
 /**
- * A limit on an organisation, such as its number of users.
+ * A limit on an organisation, such as its number of users. The maximum number of SecSign ID users
+ * is one value, read and set under the names maxUsers, maxSecSignIds, maxSecSignUsers and maxUserNumber.
  */
 public class OrgRestriction extends BusinessObject
 {
@@ -17,8 +18,6 @@ public class OrgRestriction extends BusinessObject
     "restrictionType"
   };
 
-  private Long maxSecSignIds;
-  private Long maxSecSignUsers;
   private Long maxUsers;
   private Long orgId;
   private String restrictionType;
@@ -31,22 +30,22 @@ public class OrgRestriction extends BusinessObject
 
   public Long getMaxSecSignIds()
   {
-    return maxSecSignIds;
+    return maxUsers;
   }
 
   public void setMaxSecSignIds(Long maxSecSignIds)
   {
-    this.maxSecSignIds = maxSecSignIds;
+    this.maxUsers = maxSecSignIds;
   }
 
   public Long getMaxSecSignUsers()
   {
-    return maxSecSignUsers;
+    return maxUsers;
   }
 
   public void setMaxSecSignUsers(Long maxSecSignUsers)
   {
-    this.maxSecSignUsers = maxSecSignUsers;
+    this.maxUsers = maxSecSignUsers;
   }
 
   public Long getMaxUsers()
@@ -57,6 +56,16 @@ public class OrgRestriction extends BusinessObject
   public void setMaxUsers(Long maxUsers)
   {
     this.maxUsers = maxUsers;
+  }
+
+  public Long getMaxUserNumber()
+  {
+    return maxUsers;
+  }
+
+  public void setMaxUserNumber(Long maxUserNumber)
+  {
+    this.maxUsers = maxUserNumber;
   }
 
   public Long getOrgId()

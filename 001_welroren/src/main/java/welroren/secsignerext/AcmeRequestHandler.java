@@ -300,7 +300,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         Logger.logInfo("Received ACME new-order request for the DNS names: " + dnsNames.toString() 
             + ". Will only check the clients permissions when its certificate signing request has arrived.");
         
-        final UserId acmeClientUserId = serverSession.getUserId();
+        final UserId acmeClientUserId = serverSession.getUserIdObject();
         Objects.requireNonNull(acmeClientUserId, "The ACME client user ID is null again.");
         
         final AcmeOrder acmeOrder = new AcmeOrder(dnsNames, getCertProfileId(), acmeClientUserId.getId());
@@ -339,7 +339,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
                 400);
 
         Objects.requireNonNull(serverSession, "Session is null when ordering an ACME certificate.");
-        final UserId acmeClientUserId = serverSession.getUserId();
+        final UserId acmeClientUserId = serverSession.getUserIdObject();
         Objects.requireNonNull(acmeClientUserId, "acmeClientUserId is null when ordering an ACME certificate.");
         
         acmeOrder.checkOwner(acmeClientUserId.getId());
@@ -402,7 +402,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
                 400);
             
         Objects.requireNonNull(serverSession, "Session is null when authorizing an ACME certificate.");
-        final UserId acmeClientUserId = serverSession.getUserId();
+        final UserId acmeClientUserId = serverSession.getUserIdObject();
         Objects.requireNonNull(acmeClientUserId, "acmeClientUserId is null when authorizing an ACME certificate.");
         acmeOrder.checkOwner(acmeClientUserId.getId());
         
@@ -459,7 +459,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
                 400);
             
         Objects.requireNonNull(serverSession, "Session is null when downloading an ACME certificate.");
-        final UserId acmeClientUserId = serverSession.getUserId();
+        final UserId acmeClientUserId = serverSession.getUserIdObject();
         Objects.requireNonNull(acmeClientUserId, "acmeClientUserId is null when downloading an ACME certificate.");
         acmeOrder.checkOwner(acmeClientUserId.getId());
         
@@ -642,7 +642,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         Objects.requireNonNull(certProfileId, "certProfileId is null when requesting an ACME certificate.");
         
         Objects.requireNonNull(serverSession, "Session is null when requesting an ACME certificate.");
-        final UserId acmeClientUserId = serverSession.getUserId();
+        final UserId acmeClientUserId = serverSession.getUserIdObject();
         Objects.requireNonNull(acmeClientUserId, "acmeClientUserId is null when requesting an ACME certificate.");
         
         // Get the certificate profile:

@@ -29,7 +29,7 @@ public class AdfsAddon extends AddonGroup {
     }
 
     @Override
-    protected boolean isApplicable(RequestContext ctx) {
+    protected boolean isEnabled(RequestContext ctx) {
         // True if either flag is set. With ADFS without a pin, the group still applies, but
         // createPins returns no pin.
         return ctx.getFeatures().isAdfsEnabled() || ctx.getFeatures().isAdfsWithoutPin();

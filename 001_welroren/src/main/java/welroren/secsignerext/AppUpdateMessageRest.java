@@ -478,6 +478,6 @@ public class AppUpdateMessageRest extends RestRequest
      */
     @Override
     protected Set<Integer> getAllowedMethods() {
-          return allowedMethods;
+          return ALL_METHODS;
     }
 }

@@ -16,7 +16,7 @@ public class ArchiveDownloadHandler extends WorkflowPortfolioProcessor {
 		
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return readOnlyMethods;
+		return READ_METHODS;
 	}
 	
 
@@ -87,7 +87,7 @@ public class ArchiveDownloadHandler extends WorkflowPortfolioProcessor {
 			throw new RestException("Cannot download document as it was already downloaded.", 403);
 		}
 		
-		DownloadFile download = new DownloadFile(document.getDocument(), document.getDocumentName());
+		HttpContent download = new HttpContent(document.getDocument(), document.getDocumentName());
 		
 		Map<String, Object> result = new HashMap<>();
 		result.put("download", download);
@@ -119,7 +119,7 @@ public class ArchiveDownloadHandler extends WorkflowPortfolioProcessor {
 		}
 		
 		String reportName = FileNameUtils.stripExtension(document.getDocumentName()) + "-verification-report.pdf";
-		DownloadFile download = new DownloadFile(document.getValidationReportDoc(), reportName);
+		HttpContent download = new HttpContent(document.getValidationReportDoc(), reportName);
 		
 		Map<String, Object> result = new HashMap<>();
 		result.put("download", download);

@@ -1070,7 +1070,7 @@ public class ArchiveHashStore extends BaseDao {
 		queryOverHash.setLevel(Integer.valueOf(1));
 		// Only level-1 over hashes of the organisation created in the date window are summed.
 		// Their counts come from computeOverHashValue, which may write cached counts back.
-		queryOverHash.addCondition("datecreated", 10, toTime, fromTime);
+		queryOverHash.addBetweenCondition("datecreated", 10, toTime, fromTime);
 		resultOverHashes = overHashDao.findMatching(queryOverHash, connection);
 		for (SigDocOverHash curOverHash : resultOverHashes)
 
@@ -1087,7 +1087,7 @@ public class ArchiveHashStore extends BaseDao {
 			predeccesors.setParentSigId(Long.valueOf(1L));
 			predeccesors.setOverHashId(Long.valueOf(1L));
 
-			queryOverSigEntity.setFieldSelection(predeccesors);
+			queryOverSigEntity.setSelectPattern(predeccesors);
 			List<SigDocOverSig> queryResult = overSigDao.findMatching(queryOverSigEntity, connection);
 			if (!queryResult.isEmpty()) {
 

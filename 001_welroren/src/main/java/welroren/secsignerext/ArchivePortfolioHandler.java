@@ -20,7 +20,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return allowedMethods;
+		return READ_METHODS;
 	}
 
 
@@ -173,9 +173,9 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 				newDoc.setDocument(docBytes);
 				
 				// Analyze archive file bytes if it's a PDF and if it has signatures
-				DownloadFile archiveFile = null;
+				HttpContent archiveFile = null;
 				if (StringUtil.isPdf(docBytes) && PdfRevision2.hasRevisions(docBytes)) {
-					archiveFile = new DownloadFile(docBytes, docName);
+					archiveFile = new HttpContent(docBytes, docName);
 				}
 				
 				if (archiveFile != null) {
@@ -300,7 +300,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		}
 		
 		// Building download file
-		DownloadFile download = DocAccessUtil.buildDownloadFile(portfolio, replaceUnsafeFilenameChars, requestContext, conn);
+		HttpContent download = DocAccessUtil.buildDownloadFile(portfolio, replaceUnsafeFilenameChars, requestContext, conn);
 		
 		// Record the fetch date if it's not set as a parameter
 		Boolean instantSend = getBooleanFirst(new String[]{"updateFetchCount"});

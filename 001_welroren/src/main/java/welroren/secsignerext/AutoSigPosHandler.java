@@ -29,7 +29,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allowedMethods;
+        return ALL_METHODS;
     }
 
     @Override

@@ -138,7 +138,7 @@ public class AutomationHistoryResource extends WorkflowSignatureBase {
 
   @Override
   public Set<Integer> getAllowedMethods() {
-    return historyAllowedMethods;
+    return ALL_METHODS;
   }
 
   /**

@@ -648,6 +648,11 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     getOrCreateAttributes().setOrderBy(orderBy);
   }
 
+  /** Limits a query with this pattern to the first rows in its order; 0 removes the limit. */
+  public void setMaxBoNr(long maxRows) {
+    getOrCreateAttributes().setMaxRows(maxRows);
+  }
+
   /** Sets the table this pattern reads from when it is used as a subquery. */
   public void setTableName(String tableName) {
     getOrCreateAttributes().setTableName(tableName);

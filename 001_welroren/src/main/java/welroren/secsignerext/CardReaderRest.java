@@ -169,7 +169,7 @@ public class CardReaderRest extends RestRequest {
      */
     @Override
     protected Set<Integer> getAllowedMethods() {
-          return readOnlyMethods;
+          return READ_METHODS;
     }
     
     /**

@@ -473,7 +473,7 @@ public class ChatMessageService
 		messageSelection.setId(Long.valueOf(1L));
 		Message orgMessages = new Message();
 		orgMessages.setOrgId(orgId);
-		orgMessages.setSelectedAttributes(messageSelection);
+		orgMessages.setSelectPattern(messageSelection);
 		orgMessages.setTableName("Message");
 		// MessageFlags
 		{
@@ -501,7 +501,7 @@ public class ChatMessageService
 		chatSelection.setId(Long.valueOf(1L));
 		Chat orgChats = new Chat();
 		orgChats.setOrgId(orgId);
-		orgChats.setSelectedAttributes(chatSelection);
+		orgChats.setSelectPattern(chatSelection);
 		orgChats.setTableName("Chat");
 		// ChatFlags
 		{

@@ -14,7 +14,7 @@ public class ChatPage extends PortalPageBase
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return chatMethods;
+		return ALL_METHODS;
 	}
 
 

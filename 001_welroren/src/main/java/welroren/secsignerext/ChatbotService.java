@@ -356,7 +356,7 @@ public class ChatbotService {
       selection.setLlmToolId(Objects.requireNonNull(to.getLlmToolId(), "ChatbotService.updateChatbotTools: to.getLlmToolId() must not be null"));
       // values to update
       ChatbotTool updateColumn = new ChatbotTool();
-      updateColumn.setChatbotId(to.getChatbotId());
+      updateColumn.setActive(to.getActive());
 
       try {
         chatbotToolDao.updateTool(selection, updateColumn);

@@ -688,7 +688,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return getOnlyMethods;
+		return READ_METHODS;
 	}
 
 	@Override

@@ -256,7 +256,7 @@ public class ContactDirConfigService {
      * @return Obtained repository for ContactDirConfig.
      */
     private static ContactDirConfigRepository getConfigRepository() {
-        return OrgConfigInheritance.getRepository(ContactDirConfig.class);
+        return (ContactDirConfigRepository) OrgConfigInheritance.getRepository(ContactDirConfig.class);
     }
 
     /**

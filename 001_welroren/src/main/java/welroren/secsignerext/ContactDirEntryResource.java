@@ -30,7 +30,7 @@ public class ContactDirEntryResource extends RestRequest {
 
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return defaultMethods;
+    return ALL_METHODS;
   }
 
   @Override

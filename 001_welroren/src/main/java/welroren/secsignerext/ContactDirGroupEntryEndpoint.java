@@ -19,7 +19,7 @@ public class ContactDirGroupEntryEndpoint extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readWriteDeleteMethods;
+        return ALL_METHODS;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class ContactDirGroupResource extends RestRequest {
 
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return defaultMethods;
+    return ALL_METHODS;
   }
 
   @Override

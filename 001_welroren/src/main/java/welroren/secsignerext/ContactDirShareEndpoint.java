@@ -16,7 +16,7 @@ public class ContactDirShareEndpoint extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readWriteMethods;
+        return READ_UPDATE_METHODS;
     }
 
     @Override

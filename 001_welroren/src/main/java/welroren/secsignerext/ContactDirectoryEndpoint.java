@@ -15,7 +15,7 @@ public class ContactDirectoryEndpoint extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readWriteDeleteMethods;
+        return ALL_METHODS;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class ContactRequestEndpoint extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allMethods;
+        return ALL_METHODS;
     }
 
     @Override

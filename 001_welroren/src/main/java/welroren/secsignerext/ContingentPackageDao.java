@@ -63,7 +63,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		if (!includeDeactivated)
 			ucParams.setDeactivated(false);
 		// Sorting deactivated ascending puts active packages (false) before deactivated ones.
-		ucParams.setSortOrder("deactivated ASC, cntngntPayTypeId ASC, runtime ASC");
+		ucParams.setOrderBy("deactivated ASC, cntngntPayTypeId ASC, runtime ASC");
 
 		return findMatching(ucParams, connection);
 	}
@@ -226,9 +226,9 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		try
 		{
 			//package must already have started
-			usrCntngntPckg.addPatternCondition("notValidBefore", 9, new Date());
+			usrCntngntPckg.addCondition("notValidBefore", 9, new Date());
 			//package must not have ended yet
-			usrCntngntPckg.addPatternCondition("notValidAfter", 7, new Date());
+			usrCntngntPckg.addCondition("notValidAfter", 7, new Date());
 		}
 		catch (final DatabaseException dbex)
 		{
@@ -236,7 +236,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		}
 
 		// The package that ends earliest comes first.
-		usrCntngntPckg.setSortOrder("notValidAfter ASC");
+		usrCntngntPckg.setOrderBy("notValidAfter ASC");
 		usrCntngntPckg.setDeactivated(false);
 
 		return findMatching(usrCntngntPckg, connection);
@@ -772,7 +772,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		final UsrCntngntPckg pattern = new UsrCntngntPckg();
 		pattern.setOrgId(orgId); //search in all contingents from organisation
 		pattern.setDeactivated(false);
-		pattern.addPatternCondition("notValidAfter", 9, new Date()); //get packages which are not valid any longer
+		pattern.addCondition("notValidAfter", 9, new Date()); //get packages which are not valid any longer
 		pattern.setCntngntPayTypeId(PayType.RENEWABLE);
 		final List<UsrCntngntPckg> usrCntngntPckgs = findMatching(pattern, connection);
 
@@ -793,7 +793,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 			final UsrCntngntPckg validPackagesPattern = new UsrCntngntPckg();
 			validPackagesPattern.setUserContingentId(usrCntngntPckg.getUserContingentId());
 			validPackagesPattern.setDeactivated(false);
-			validPackagesPattern.addPatternCondition("notValidAfter", 7, new Date()); //packages still valid
+			validPackagesPattern.addCondition("notValidAfter", 7, new Date()); //packages still valid
 			validPackagesPattern.setOrgId(orgId);
 			validPackagesPattern.setCntngntPayTypeId(PayType.RENEWABLE);
 

@@ -49,7 +49,7 @@ public class CrlRestHandler extends AbstractCertRegistryHandler{
 
 	@Override
 	protected Set<Integer> getAllowedMethods(){
-		return WRITE_METHODS;
+		return UPDATE_METHODS;
 	}
 
 	private final byte[] generateCrl(final String serialNumber, final String thisUpdate,

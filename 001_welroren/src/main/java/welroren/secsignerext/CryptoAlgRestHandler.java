@@ -173,7 +173,7 @@ extends AbstractCertRegistryHandler{
 
 	@Override
 	protected Set<Integer> getAllowedMethods(){
-		return FULL_METHODS;
+		return ALL_METHODS;
 	}
 
 	@Override

@@ -63,6 +63,12 @@ public class DaoConfig extends Thread {
         return thread instanceof DaoConfig ? (DaoConfig) thread : SYSTEM;
     }
 
+    /** Writes an audit record with the action code through the process logger. */
+    public void writeAuditEntry(Connection con, Long orgId, int code, String message, Long startTime,
+                                String boAffected, Long idAffected, String boAffected2) {
+        Logger.getInstance().logToDbFull(con, orgId, code, message, startTime, boAffected, idAffected, boAffected2);
+    }
+
     public long getCreationTime() {
         return creationTime;
     }

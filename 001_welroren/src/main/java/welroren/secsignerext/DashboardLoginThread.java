@@ -115,10 +115,10 @@ public class DashboardLoginThread extends Thread {
       }
 
       //Prevent Session Hijacking
-      if (ObjectUtils.isTrue(session.getSessionTimeoutConfig().isSingleSessionOnly())) {
+      if (ObjectUtils.isTrue(session.getSessionTimeoutConfig().getSessionHijackingPreventionSingleSessionOnly())) {
         // Finds sessions with the same login identifier, session type and org. The current session
         // is skipped by comparing session ids, and every other match is ended.
-        final List<ServerSession> userSessions = ctx.getSessionServer().findSessions(loginIdentifier, session.getType(), orgId);
+        final List<ServerSession> userSessions = ctx.getSessionServer().findSessions(loginIdentifier, session.getSessionType(), orgId);
         for (final ServerSession otherSessions : userSessions) {
           if (ObjectUtils.isEqual((Object)otherSessions.getSessionId(), (Object)session.getSessionId())) {
             continue;
@@ -197,7 +197,7 @@ public class DashboardLoginThread extends Thread {
         // Notification failures are only logged, so the work above still gets committed.
         try {
           final PeriodicNotificationJob jobService = new PeriodicNotificationJob(ctx);
-          jobService.loadNotifications(session.getUserId().getUserIdId(), session.getOrgId(), UserRoleUpdater.hasAdminRole(session, dbCon), dbCon);
+          jobService.loadNotifications(session.getUserId(), session.getOrgId(), UserRoleUpdater.hasAdminRole(session, dbCon), dbCon);
         }
         catch (final Exception e3) {
           Logger.logWarning("Periodic Notifications could not be loaded. " + e3.getMessage());

@@ -15,7 +15,7 @@ public class DashboardSettingsHandler2 extends RestRequest
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return readUpdateMethods;
+        return READ_UPDATE_METHODS;
     }
 
     @Override
@@ -42,11 +42,11 @@ public class DashboardSettingsHandler2 extends RestRequest
         assertDataRight("welroren.secsignid.rest.custom.v1.DashboardSettings.updateDashboardSettings");
         if (getParamCount() == 1)
         {
-            updateConfig(getLongParam(0), getParamMap());
+            updateConfig(getLongParam(0), getAllParams());
         }
         else if (getParamCount() == 0)
         {
-            updateOwnConfig(getParamMap());
+            updateOwnConfig(getAllParams());
         }
         else
         {

@@ -26,7 +26,7 @@ public final class DefaultUserGroupRegistry {
 			new SamlAdminGroupRights(),
 			new OidcIdentityProviderGroup(),
 			new SignatureImageEditorPermissions(),
-			new SecSignIdInfoPermissions(),
+			new UserIdInfoPermissions(),
 			new SupportAccountGroupRights(),
 			new IdentificationServiceGroup(),
 			new AtlassianAddonGroup(),

@@ -131,7 +131,7 @@ public class DeletionSettingsAction extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return DEFAULT_METHODS;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override

@@ -305,7 +305,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
 
     @Override
     public Set<Integer> getAllowedMethods() {
-        return allowedMethods;
+        return ALL_METHODS;
     }
 
 }

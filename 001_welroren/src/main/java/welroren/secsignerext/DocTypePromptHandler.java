@@ -17,7 +17,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allowedMethods;
+        return ALL_METHODS;
     }
 
     @Override

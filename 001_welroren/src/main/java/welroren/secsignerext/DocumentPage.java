@@ -11,7 +11,7 @@ public class DocumentPage extends PortalPageBase
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return documentMethods;
+		return ALL_METHODS;
 	}
 
 

@@ -503,7 +503,7 @@ public class EMailGroupRestResource extends RestRequest {
 
    @Override
    protected Set<Integer> getAllowedMethods() {
-      return supportedMethods;
+      return ALL_METHODS;
    }
 
    @Override

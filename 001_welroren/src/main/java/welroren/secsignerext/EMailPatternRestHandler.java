@@ -609,7 +609,7 @@ public class EMailPatternRestHandler extends RestRequest
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return allowedMethods;
+		return ALL_METHODS;
 	}
 
 	final private StringBuilder buildListText()

@@ -27,7 +27,7 @@ public class EMailPttrnTypeDao extends BaseDao<EMailPttrnType> {
 
 	@NotNull
 	public List<EMailPttrnType> findAll(Connection con) throws SQLException {
-		return this.selectAll(con);
+		return super.findAll(con);
 	}
 
 	public void insert(@NotNull EMailPttrnType t, Connection con)
@@ -45,6 +45,10 @@ public class EMailPttrnTypeDao extends BaseDao<EMailPttrnType> {
 			throw new MaxLengthException(t,
 					"Cannot insert EMailPttrnType. Given type must have an ID.");
 		}
-		this.insertWithId(t, con);
+		try {
+			super.insert(t, con);
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot insert EMailPttrnType " + t.getEMailPttrnTypeId() + ".", e);
+		}
 	}
 }

@@ -573,7 +573,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 	@Override
 	protected Set<Integer> getAllowedMethods() {
 
-		return allowedMethods;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override

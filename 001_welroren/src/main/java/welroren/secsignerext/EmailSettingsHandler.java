@@ -107,7 +107,7 @@ public class EmailSettingsHandler extends RestRequest
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return ALLOWED_METHODS;
+        return READ_UPDATE_METHODS;
     }
 
 

@@ -10,7 +10,7 @@ import java.util.Set;
 public class EmptyHandler extends PortalPageBase {
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return defaultMethods;
+        return READ_METHODS;
     }
 
     @Override

@@ -16,7 +16,7 @@ public class EmptyLoginHandler extends RestRequest implements OtpCapable
     @Override
     protected Set<Integer> getAllowedMethods()
         {
-        return requestOnlyMethods;
+        return READ_METHODS;
         }
 
     @Override

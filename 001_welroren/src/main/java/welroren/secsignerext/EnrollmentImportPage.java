@@ -810,7 +810,7 @@ public class EnrollmentImportPage extends RestRequest {
 
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return allowedMethodCodes;
+    return READ_UPDATE_METHODS;
   }
 
   @Override

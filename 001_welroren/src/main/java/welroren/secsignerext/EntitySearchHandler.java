@@ -12,7 +12,7 @@ public class EntitySearchHandler extends PortalPageBase {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return defaultMethods;
+        return READ_METHODS;
     }
 
     @Override

@@ -206,6 +206,6 @@ public class ExtLdapSearch
    * {@inheritDoc}
    */
   @Override
-  protected Set<Integer> getAllowedMethods() { return allowedMethods; }
+  protected Set<Integer> getAllowedMethods() { return UPDATE_METHODS; }
 
 }

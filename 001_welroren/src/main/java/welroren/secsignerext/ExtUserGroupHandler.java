@@ -586,7 +586,7 @@ public class ExtUserGroupHandler extends BaseRequest {
     
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allowedMethods;
+        return READ_METHODS;
     }
     
     @Override

@@ -110,7 +110,7 @@ public class ExtUserTypeGroupHandler extends RestRequest {
     
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readOnlyMethods;
+        return READ_METHODS;
     }
     
     @Override

@@ -95,7 +95,7 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
 
     super(sessionId, null, clientAddress, clientHost, hashId);
     // Long arithmetic: 30 minutes gives 1800 seconds.
-    this.timeoutSeconds = getSessionTimeoutConfig().getSessionTimeoutMinutes() * 60L;
+    this.timeoutSeconds = getSessionTimeoutConfig().getSignaturePortalExternSessionTimeoutMinutes() * 60L;
 
     this.secret = Objects.requireNonNull(secret, "Signature Portal external session secret is null.");
 
@@ -108,12 +108,17 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
   }
 
   @Override
+  public int getSessionType() {
+    return 6;
+  }
+
+  @Override
   public int getSecretLength() {
     return 6;
   }
 
   @Override
-  protected String getSessionIdKey() {
+  protected String getSessionCookieName() {
     return "secsign-server-spext-session-id";
   }
 
@@ -125,11 +130,11 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
   @NotNull
   public SessionCookie buildCookie() {
 
-    return new SessionCookie(getSessionIdKey(), getSessionId(), null, true, false, true);
+    return new SessionCookie(getSessionCookieName(), getSessionId(), null, true, false, true);
   }
 
   @Override
-  public Map<String, Object> loadParams(RequestContext context, Connection con) {
+  public Map<String, Object> getExtraAttributes(RequestContext context, Connection con) {
 
     final HashMap<String, Object> retVal = new HashMap<>();
     return retVal;
@@ -413,12 +418,12 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
 
   @Override
   public void putHandler(HandlerKey key, AbstractTO handler) {
-    attributes.put(key, handler);
+    handlers.put(key, handler);
   }
 
   @Override
   public AbstractTO getHandler(HandlerKey key) {
-    return attributes.get(key);
+    return handlers.get(key);
   }
 
 }

@@ -92,7 +92,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 	@Override
 	protected Set<Integer> getAllowedMethods() {
 
-		return allowedMethods;
+		return ALL_METHODS;
 	}
 
 	@Override
@@ -4511,14 +4511,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
 
         set.setSigStoredFileName(storeFile.getAbsolutePath());
-        set.setNullFields(new String[]{"signature"});
+        set.setNullAttributes(new String[]{"signature"});
       } else {
         /*
          * Write the document directly to the database
          */
         Logger.debug("Writing the simple signature in workflow document " + doc.getDocumentId() + " to the database.");
         set.setSignature(signatureBytes);
-        set.setNullFields(new String[]{"sigStoredFileName"});
+        set.setNullAttributes(new String[]{"sigStoredFileName"});
       }
 
       /*
@@ -4886,14 +4886,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
 
         set.setSigStoredFileName(storeFile.getAbsolutePath());
-        set.setNullFields(new String[]{"signature"});
+        set.setNullAttributes(new String[]{"signature"});
       } else {
         /*
          * Write the document directly to the database
          */
         Logger.debug("Writing the filled form in workflow document " + doc.getDocumentId() + " to the database.");
         set.setSignature(filledContent);
-        set.setNullFields(new String[]{"sigStoredFileName"});
+        set.setNullAttributes(new String[]{"sigStoredFileName"});
       }
 
       // commit pending changes before the update.
@@ -5849,11 +5849,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       changes.setSigStoredFileName(sigFile.getAbsolutePath());
       // The other storage field is nulled so the signature lives in only one place, either the
       // file or the column.
-      changes.setNullFields(new String[] { "signature" });
+      changes.setNullAttributes(new String[] { "signature" });
     } else {
       Logger.logSevere("Writing the externally created signature to the database.");
       changes.setSignature(signature);
-      changes.setNullFields(new String[] { "sigStoredFileName" });
+      changes.setNullAttributes(new String[] { "sigStoredFileName" });
     }
     // The template carries only the ID, so exactly one row must change. Zero or several affected
     // rows is an error.

@@ -21,8 +21,8 @@ public class ExternalUserContext extends ExternalUserSession {
 	}
 
 	@Override
-	protected void onStart (Connection con) throws RestException {
-		String secSignId = getSecSignId();
+	protected void initSession (Connection con) throws RestException {
+		String secSignId = getLoginIdentifier();
 
 		String extUserName = getExternUserName();
 		if (StringUtil.isNullOrEmpty(extUserName)) {
@@ -38,7 +38,7 @@ public class ExternalUserContext extends ExternalUserSession {
 		catch (Exception e) {
 			throw new RestException ("Could not link the extern user '" + externUserName + "' to the SecSignId '" + secSignId + "'.", e);			
 		}
-		super.onStart (con);
+		super.initSession (con);
 	}
 
 	public String getIdentityProviderName () {
@@ -60,7 +60,6 @@ public class ExternalUserContext extends ExternalUserSession {
 		this.loginHandler = loginHandler;
 	}
 
-	@Override
 	public GraphApiClient getLoginHandler () {
 		return loginHandler;
 	}

@@ -127,7 +127,7 @@ public class ExternalUserHandler extends WorkflowSignatureBase {
 	@Override
 	public Set<Integer> getAllowedMethods() {
 		
-		return allowedMethodsWithDelete;
+		return ALL_METHODS;
 	}
 
 	@Override

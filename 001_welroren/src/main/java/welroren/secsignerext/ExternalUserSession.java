@@ -22,18 +22,18 @@ public class ExternalUserSession extends ServerSession implements HandlerHolder 
   }
 
   @Override
-  public int getType() {
+  public int getSessionType() {
     // createSession also falls back to this class for any type it does not list.
     return 1;
   }
 
   @Override
-  protected String getSessionIdName() {
+  protected String getSessionCookieName() {
     return "secsign-server-session-id";
   }
 
   @Override
-  protected void onStart(final Connection dbCon) throws RestException {
+  protected void initSession(final Connection dbCon) throws RestException {
     final RequestContext ctx = RequestContext.current();
     if (ctx.getServerConfig().isSignaturePortalEnabled() == true) {
       if (!StringUtil.isNullOrEmpty(getLoginIdentifier()) && getUserId() != null) {
@@ -47,7 +47,7 @@ public class ExternalUserSession extends ServerSession implements HandlerHolder 
           if (!stepSigners.isEmpty()) {
             Logger.logSevere("Found " + stepSigners.size() + " signature portal workflow step signer for the external/remote username '" + getLoginIdentifier() + "'");
             final WorkflStepSigner where = new WorkflStepSigner();
-            where.setUserIdId(getUserId().getId());
+            where.setUserIdId(getUserId());
             where.setSoftkey(Boolean.FALSE);
             where.setNullAttributes("extUserName", "extUserGroup", "userGroupId");
             final WorkflStepSigner values = new WorkflStepSigner();
@@ -65,7 +65,7 @@ public class ExternalUserSession extends ServerSession implements HandlerHolder 
           }
           // Portfolio step signers are matched twice: by the lowercased identifier and by the
           // profile email as stored.
-          final IdProfile idProfile = new IdProfileDao(ctx, null).getByUserIdId(getUserId().getId(), dbCon);
+          final IdProfile idProfile = new IdProfileDao(ctx, null).getByUserIdId(getUserId(), dbCon);
           if (StringUtil.hasText(idProfile.getEmailAddress())) {
             updateStepSigners(idProfile.getEmailAddress(), dbCon);
           }
@@ -77,7 +77,7 @@ public class ExternalUserSession extends ServerSession implements HandlerHolder 
     }
     // Started on every start of this session, whether or not the portal is enabled. The thread
     // needs a user id, and its constructor rejects null.
-    final Thread t = new DashboardLoginThread(getUserId(), this);
+    final Thread t = new DashboardLoginThread(getUserIdObject(), this);
     t.start();
   }
 
@@ -96,16 +96,16 @@ public class ExternalUserSession extends ServerSession implements HandlerHolder 
     for (final WflPfStepSigner stepSigner : signers) {
       Logger.logSevere("Found StepSigner for the ExtUserName '" + extUserName + "' with ID '" + stepSigner.getId() + "'.");
       final WflPfStepSigner where = new WflPfStepSigner();
-      where.setUserIdId(getUserId().getId());
+      where.setUserIdId(getUserId());
       where.setSoftkey(Boolean.FALSE);
       where.setNullAttributes("extUserName", "extUserGroup", "userGroupId");
       stepSignerDao.updateById(where, stepSigner.getId(), dbCon);
-      Logger.logSevere("Updated StepSigner with ID '" + stepSigner.getId() + "' and set UserIDID to '" + getUserId().getId() + "'.");
+      Logger.logSevere("Updated StepSigner with ID '" + stepSigner.getId() + "' and set UserIDID to '" + getUserId() + "'.");
     }
   }
 
   @Override
-  public void registerHandler(final HandlerKey key, final AbstractTO handler) {
+  public void putHandler(final HandlerKey key, final AbstractTO handler) {
     // handlers comes from the superclass, and both methods just put and get entries in it.
     handlers.put(key, handler);
   }

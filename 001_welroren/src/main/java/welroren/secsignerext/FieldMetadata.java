@@ -108,6 +108,9 @@ public class FieldMetadata implements Serializable {
   /** The table the owner is read from in a subquery; null for the owner's class name. */
   private String tableName;
 
+  /** The most rows a query returns; 0 for no limit. */
+  private long maxRows;
+
   public FieldMetadata(BusinessObject owner) {
     this.owner = owner;
   }
@@ -130,6 +133,14 @@ public class FieldMetadata implements Serializable {
       case 13: return "NOT IN";
       default: return null;
     }
+  }
+
+  public long getMaxRows() {
+    return maxRows;
+  }
+
+  public void setMaxRows(long maxRows) {
+    this.maxRows = maxRows;
   }
 
   public String getTableName() {

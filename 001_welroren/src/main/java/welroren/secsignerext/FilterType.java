@@ -6,7 +6,7 @@ import java.util.function.Function;
 
 /**
  * Filter criteria looked up by key. ENTITY constants filter on an entity attribute and have no
- * field. FILTER_ENTITY constants use a FilterField and have no attribute name.
+ * field. FILTER_ENTITY constants use a ArchFilterType and have no attribute name.
  */
 public enum FilterType {
     /**
@@ -29,7 +29,7 @@ public enum FilterType {
     SIGNER(
         ComparisonOperator.SUPPORTED,
         null,
-        FilterField.SIGNER_ID,
+        ArchFilterType.SIGNER_ID,
         "PARTICIPANT",
         v -> v,
         Kind.FILTER_ENTITY
@@ -68,7 +68,7 @@ public enum FilterType {
     FILENAME(
         ComparisonOperator.SUPPORTED,
         null,
-        FilterField.DOCUMENT_NAME,
+        ArchFilterType.DOCUMENT_NAME,
         "FILENAME",
         v -> v,
         Kind.FILTER_ENTITY
@@ -86,7 +86,7 @@ public enum FilterType {
     /**
      * Feld für die Filterkomponente
      */
-    private final FilterField field;
+    private final ArchFilterType field;
 
 
     private final String key;
@@ -99,7 +99,7 @@ public enum FilterType {
     FilterType(
             final Set<ComparisonOperator> supportedOperators,
             final String attributeName,
-            final FilterField field,
+            final ArchFilterType field,
             final String key,
             final Function<String, Object> converter,
             final Kind kind
@@ -144,7 +144,7 @@ public enum FilterType {
         return this.attributeName;
     }
 
-    public FilterField getField() {
+    public ArchFilterType getField() {
         return this.field;
     }
 

@@ -16,7 +16,7 @@ import welroren.mobile.portal.bo.PortalFolder;
 public class FolderHandler extends PortalPageBase {
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return standardMethods;
+        return ALL_METHODS;
     }
 
     @Override

@@ -31,7 +31,7 @@ public class FolderZipExporter {
    * A null folder fails at once. The archive itself is written only when the StreamedFile is
    * consumed, and its errors surface as SharedAccessException.
    */
-  public DownloadContent createZipDownload(@NotNull PortalFolder folder, boolean includingSubFolders) {
+  public StreamedFile createZipDownload(@NotNull PortalFolder folder, boolean includingSubFolders) {
     if (folder== null) {
       throw new NullPointerException("Cannot create gzip from portal folder. Portal folder is null.");
     }

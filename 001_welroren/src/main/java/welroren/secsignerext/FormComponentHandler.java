@@ -16,7 +16,7 @@ public class FormComponentHandler extends WorkflowSignatureBase {
 	@Override
 	protected Set<Integer> getAllowedMethods( ){
 		
-		return this.allowedMethods;
+		return READ_UPDATE_METHODS;
 	}
 	
 	@Override

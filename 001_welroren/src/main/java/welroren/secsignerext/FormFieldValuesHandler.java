@@ -14,7 +14,7 @@ public class FormFieldValuesHandler extends WorkflowPortfolioProcessor {
 	
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return allowedMethods;
+		return READ_UPDATE_METHODS;
 	}
 
 	

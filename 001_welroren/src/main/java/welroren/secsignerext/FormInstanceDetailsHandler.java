@@ -105,7 +105,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readUpdateDeleteMethods;
+        return ALL_METHODS;
     }
 
 }

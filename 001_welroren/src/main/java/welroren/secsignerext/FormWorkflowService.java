@@ -1296,7 +1296,7 @@ public class FormWorkflowService {
 
 			FormWorkflPfStep stepForm = new FormWorkflPfStep();
 			stepForm.setFormId(workflTmplt.getFormId());
-			stepForm.setQbePattern("workflPfStepId", 12, workflPfStepByWorklowPfStepId.values().
+			stepForm.addCondition("workflPfStepId", 12, workflPfStepByWorklowPfStepId.values().
 					stream().map(BusinessObject::getId).collect(Collectors.toList()));
 
 			List<FormWorkflPfStep> stepForms = formWorkflPfStepService.findByPattern(stepForm);
@@ -1964,7 +1964,7 @@ public class FormWorkflowService {
 		WorkflDocument sqlDocumentPattern = WorkflDocumentDao2.createPortfolioDocumentPattern(workflPfId);
 		WorkflPfDocAccess metaPattern = new WorkflPfDocAccess();
 		try {
-			metaPattern.setQbePattern("WorkflDocumentId", 12, sqlDocumentPattern);
+			metaPattern.addCondition("WorkflDocumentId", 12, sqlDocumentPattern);
 		} catch (DatabaseException dbe) {
 			throw new ServiceException("Cannot set QBE IN pattern for workflow portfolio document access pattern: " + dbe.getMessage(), dbe);
 		}
@@ -2061,7 +2061,7 @@ public class FormWorkflowService {
 		Field pattern = new Field();
 
 		try {
-			pattern.setQbePattern("fieldId", 12, fieldDefinitionIdMap);
+			pattern.addCondition("fieldId", 12, fieldDefinitionIdMap);
 		} catch (DatabaseException dbe) {
 			throw new ServiceException("Cannot set QBEpattern IN for fieldId: " + dbe.getMessage(), dbe);
 		}

@@ -166,6 +166,6 @@ public class FourEyesPrincipleConfigHandler extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readUpdateMethods;
+        return READ_UPDATE_METHODS;
     }
 }

@@ -127,15 +127,15 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         columns.setUserGroupId(1L);
         UserRole userRolePattern = new UserRole();
         userRolePattern.setUserIdId(userIdId);
-        userRolePattern.setSelectListPattern(columns);
-        userRolePattern.setTableNameForNestedSelect("UserRole");
+        userRolePattern.setSelectPattern(columns);
+        userRolePattern.setTableName("UserRole");
 
         // The outer select list holds only the id column, since the result is reduced to ids by
         // toIds.
         final GenericUserGroup sl = new GenericUserGroup();
         sl.setId(Long.valueOf(1L));
         final GenericUserGroup qbe = new GenericUserGroup();
-        qbe.setSelectListPattern(sl);
+        qbe.setSelectPattern(sl);
         // Without localOnly no type condition is set, so every type whose referenceId appears in
         // the nested select is returned.
         if (localOnly) {
@@ -144,7 +144,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // referenceId is matched against the nested UserRole select. The generic groups returned
         // are therefore those whose reference is a group the user has a role in.
         try {
-            qbe.addPatternCondition("referenceId", 12, userRolePattern);
+            qbe.addCondition("referenceId", 12, userRolePattern);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot set QBEPattern IN for nested sql statement: " + e.getMessage(), e);
         }
@@ -352,7 +352,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
                 qbeTemplate.setReferenceId(ids.get(0));
             } else {
                 try {
-                    qbeTemplate.addPatternCondition("referenceId", 12, ids);
+                    qbeTemplate.addCondition("referenceId", 12, ids);
                 } catch (DatabaseException e) {
                     throw new ServiceException("Cannot set pattern condition for referenceId in table GenericUserGroup: " + e.getMessage(), e);
                 }
@@ -736,7 +736,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         return group.getName();
     }
 
-    public void update(@NotNull GenericUserGroup obj, Connection con) throws ServiceException, DatabaseException, SQLException {
+    public long update(@NotNull GenericUserGroup obj, Connection con) throws ServiceException, DatabaseException, SQLException {
         Objects.requireNonNull(obj, "Cannot update GenericUserGroup. Given GenericUserGroup must not be null.");
         final GenericUserGroup qbe = new GenericUserGroup();
         qbe.setId(obj.getId());
@@ -745,7 +745,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         if (obj.getId() == null || countMatching(qbe, con) == 0) {
             throw new ServiceException("Cannot update GenericUserGroup. GenericUserGroup with ID '" + obj.getId() + "' not found.");
         }
-        updateMatching(obj, qbe, con);
+        return updateMatching(obj, qbe, con);
     }
 
     /**
@@ -771,7 +771,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         qbeTemplate.setTypeId(Long.valueOf(1L));
         qbeTemplate.setOrgId(orgId);
         try {
-            qbeTemplate.addPatternCondition("genericUserGroupId", 12, ids);
+            qbeTemplate.addCondition("genericUserGroupId", 12, ids);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot set pattern condition for genericUserGroupId in table GenericUserGroup: " + e.getMessage(), e);
         }
@@ -790,7 +790,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         final UserGroup groupQbe = new UserGroup();
         groupQbe.setOrgId(orgId);
         try {
-            groupQbe.addPatternCondition("userGroupId", 12, userGroupIds);
+            groupQbe.addCondition("userGroupId", 12, userGroupIds);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot set pattern condition for userGroupId in table UserGroup: " + e.getMessage(), e);
         }

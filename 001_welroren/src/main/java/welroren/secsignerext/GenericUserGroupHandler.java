@@ -261,7 +261,7 @@ public class GenericUserGroupHandler extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readUpdateDeleteMethods;
+        return ALL_METHODS;
     }
 
     @Override

@@ -320,7 +320,7 @@ public class GlobalLoginConfig
    * {@inheritDoc}
    */
   @Override
-  protected Set<Integer> getAllowedMethods() { return allowedMethods; }
+  protected Set<Integer> getAllowedMethods() { return READ_UPDATE_METHODS; }
 
   /**
    * {@inheritDoc}

@@ -21,7 +21,7 @@ public class GroupTemplateHandler extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readUpdateDeleteMethods;
+        return ALL_METHODS;
     }
 
     @Override

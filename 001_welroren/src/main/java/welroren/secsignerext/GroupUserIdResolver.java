@@ -48,7 +48,7 @@ public class GroupUserIdResolver implements GroupUserIdLookup {
         try {
             // A failure while building the condition is wrapped as a ServiceException, and the
             // cause is kept.
-            role.addPatternCondition("userGroupId", 12, userGroupIds);
+            role.addCondition("userGroupId", 12, userGroupIds);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot set pattern condition for userGroupId in table UserGroup: " + e.getMessage(), e);
         }

@@ -91,7 +91,7 @@ public abstract class HtmlPage {
         if (user != null) {
             return user.getOrgId();
         } else {
-            return request.getOrgId();
+            return request.getOrgId3();
         }
     }
 
@@ -100,7 +100,7 @@ public abstract class HtmlPage {
         if (user == null || user.getUserId() == null) {
             return null;
         }
-        return user.getUserId().getId();
+        return user.getUserId();
     }
 
     /**
@@ -219,7 +219,7 @@ public abstract class HtmlPage {
         // Only an active session supplies the user id and name. An inactive session still supplies
         // its token and login identifier.
         if (user != null && user.isActive()) {
-            loggedInUserId = user.getUserId() != null ? user.getUserId().getId() : null;
+            loggedInUserId = user.getUserId();
             loggedInSecSignIDfromSession = user.getUserName();
         }
 

@@ -89,7 +89,7 @@ public class IdProfileService {
       try {
         targetUser = new IdProfile();
         // Only the ids still missing are queried, so cached profiles are not read again.
-        targetUser.addPatternCondition("userIdId", 12, missingUserIdIds);
+        targetUser.addCondition("userIdId", 12, missingUserIdIds);
       } catch (DatabaseException e) {
         throw new RestException("Error while building SQL to getIdProfilesFromCacheOrDatabase", e);
       }

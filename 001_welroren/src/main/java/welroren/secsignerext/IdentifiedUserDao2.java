@@ -114,7 +114,7 @@ public interface IdentifiedUserDao2 extends EntityDao<IdentifiedUser> {
         ExternalUser joinedExternalUser = new ExternalUser();
         joinedExternalUser.setOrgId(orgId);
         ExternalUser selectListPattern = new ExternalUser();
-        joinedExternalUser.setSelectListPattern(selectListPattern);
+        joinedExternalUser.setSelectPattern(selectListPattern);
 
         try {
             pattern.addCondition("validUntil",
@@ -185,7 +185,7 @@ public interface IdentifiedUserDao2 extends EntityDao<IdentifiedUser> {
         try {
             // This condition takes no value, and its failures come as different exception types
             // from the list-based conditions.
-            identifiedUserPattern.addCondition("externalUserId", 2);
+            identifiedUserPattern.addNullCondition("externalUserId", 2);
         } catch (ConfigParseException | ContactDirectoryEntryException e) {
             throw new DaoException("Could not build pattern to delete IdentifiedUser for all external users of " +
                     "org " + orgId, e);

@@ -38,7 +38,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return allowedMethods;
+		return ALL_METHODS;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ public class InheritedConfigPage extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return REQUEST_AND_UPDATE_METHODS;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override

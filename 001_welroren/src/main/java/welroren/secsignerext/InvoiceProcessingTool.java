@@ -23,7 +23,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 public class InvoiceProcessingTool implements ToolDefinition {
 
     @Override
-    public String getToolName() {
+    public String getName() {
         return "processInvoice";
     }
 
@@ -69,7 +69,7 @@ public class InvoiceProcessingTool implements ToolDefinition {
      * @return Function converting ToolContext to String response
      */
     @Override
-    public Function<ToolContext, String> createHandler() {
+    public Function<ToolContext, String> getFunction() {
         return context -> {
             prepareContext(context);
             /* First check if user actually uploaded anything which could be a viable invoice. */

@@ -12,7 +12,7 @@ public class ItemByIdHandler extends PortalPageBase {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return defaultMethods;
+        return READ_METHODS;
     }
 
     @Override

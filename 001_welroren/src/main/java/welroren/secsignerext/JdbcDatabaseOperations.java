@@ -314,6 +314,9 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
         sql.append(" FROM ").append(table(tableName));
         appendWhere(sql, object);
         appendOrder(sql, object, keyColumns);
+        if (object.getAttributes() != null && object.getAttributes().getMaxRows() > 0) {
+            sql.append(" LIMIT " + object.getAttributes().getMaxRows());
+        }
         try (PreparedStatement pstmt = prepare(sql, connection); ResultSet rs = pstmt.executeQuery()) {
             return mapResults(object, rs);
         } catch (ServiceException e) {
@@ -559,7 +562,8 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
     /**
      * Appends the conditions of a filter joined by AND: its set attributes, its added conditions,
      * its custom WHERE clause and its AND and NOT patterns; its OR patterns are alternatives to
-     * all of these. Appends nothing if the filter matches every row.
+     * all of these (or, when there are none of these, their union). Appends nothing if the filter
+     * matches every row.
      */
     private void appendConditions(Sql sql, BusinessObject filter) throws SQLException {
         FieldMetadata md = filter.getAttributes();
@@ -602,7 +606,11 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
         String text = String.join(" AND ", parts);
         if (md != null && md.getOrPatterns() != null) {
             List<String> any = new ArrayList<>();
-            any.add(text.isEmpty() ? "TRUE" : "(" + text + ")");
+            // A base without conditions adds no alternative: a pattern holding only OR patterns
+            // matches their union.
+            if (!text.isEmpty()) {
+                any.add("(" + text + ")");
+            }
             for (BusinessObject alt : md.getOrPatterns()) {
                 Sql one = new Sql();
                 appendConditions(one, alt);

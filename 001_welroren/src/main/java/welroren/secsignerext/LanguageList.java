@@ -16,7 +16,7 @@ public class LanguageList
    * {@inheritDoc}
    */
   @Override
-  protected Set<Integer> getAllowedMethods() { return readOnlyMethods; }
+  protected Set<Integer> getAllowedMethods() { return READ_METHODS; }
 
   @Override
   protected void handleRequest(RequestContext requestContext, Connection con)

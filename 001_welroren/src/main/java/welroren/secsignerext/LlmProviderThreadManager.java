@@ -148,13 +148,13 @@ public final class LlmProviderThreadManager
                     " for orgId " + orgId + " and userIdId " + task.getPrompt().getUserId());
 
             // Put in blocking call
-            ChatResult result = llmService.processPrompt(
+            ChatResult result = llmService.generateChat(
                     orgId,
                     task.getPrompt().getUserId(),
-                    task.getInput(),
+                    task.getLlmProviderId(),
                     task.getPrompt(),
-                    task.getParameters(),
-                    task.getOptions()
+                    task.getTools(),
+                    task.getAttachments()
             );
 
             // Checked again after the blocking call, so a task cancelled meanwhile is rolled back

@@ -42,7 +42,7 @@ public class LlmToolRequest extends RestRequest {
     private final void loadTool(@NotNull Long llmToolId) throws RestException, ServiceException {
         Objects.requireNonNull(llmToolId, "LlmTool.getToolDetails: llmToolId must not be null");
 
-        LlmTool llmTool = ServiceLocator.getInstance().getService(ToolService.class).getTool(llmToolId);
+        LlmToolTransferObject llmTool = ServiceLocator.getInstance().getService(ToolService.class).getById(llmToolId);
 
         if (llmTool == null) {
             throw new RestException("Could not find LlmTool with Id " + llmToolId);

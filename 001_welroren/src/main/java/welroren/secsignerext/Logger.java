@@ -146,6 +146,15 @@ public class Logger
         // Hook for subclasses, called for each newly created log record.
     }
 
+    /**
+     * Writes an audit record with an action code, organisation and affected objects. This logger
+     * logs the message; DbAndMailLogger stores the record in the database.
+     */
+    public void logToDbFull(java.sql.Connection con, Long orgId, int code, String title, Long startTime,
+                            String boAffected, Long idAffected, String boAffected2) {
+        logInfo(title);
+    }
+
 
 
     /**

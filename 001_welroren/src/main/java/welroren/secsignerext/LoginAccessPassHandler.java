@@ -33,7 +33,7 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
     @Override
     protected Set<Integer> getAllowedMethods()
         {
-        return requestAndDeleteMethods;
+        return READ_DELETE_METHODS;
         }
 
     @Override
@@ -66,8 +66,8 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
                 boolean getNewauthSession = true;
                 // An existing session with status 1, 7 or 3 that has not expired is reused. In
                 // every other case a new one is created.
-                if (authSession != null && (authSession.getStatus() == 1 || authSession.getStatus() == 7 || authSession.getStatus() == 3)
-                		&& authSession.getExpiryDate().after(new Date()))
+                if (authSession != null && (authSession.getState() == 1 || authSession.getState() == 7 || authSession.getState() == 3)
+                		&& authSession.getExpirationDate().after(new Date()))
                     {
                     fillAuthSessionMap(result, authSession);
 
@@ -90,7 +90,7 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
 
                 if (getNewauthSession)
                     {
-                    String secSignId = onboardingSession.getSecSignId();
+                    String secSignId = onboardingSession.getUserName();
                     // Replaces the whole result map rather than adding to it.
                     result = buildLoginResponse(secSignId, onboardingSession, context, conn);
                     }

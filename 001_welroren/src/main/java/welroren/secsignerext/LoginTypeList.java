@@ -17,7 +17,7 @@ public class LoginTypeList
    * {@inheritDoc}
    */
   @Override
-  protected Set<Integer> getAllowedMethods() { return readOnlyMethods; }
+  protected Set<Integer> getAllowedMethods() { return READ_METHODS; }
 
   @Override
   protected void handleRequest(RequestContext requestContext, Connection con)

@@ -330,5 +330,5 @@ public class LtaAccessConfig
    * {@inheritDoc}
    */
   @Override
-  protected Set<Integer> getAllowedMethods() { return allowedMethods; }
+  protected Set<Integer> getAllowedMethods() { return READ_UPDATE_METHODS; }
 }

@@ -163,9 +163,9 @@ public class MailAdminConfigService {
                     valuesToUpdate.setPrvStartTlsProp((Boolean) o);
 
                     // When the new start-TLS value is null, both columns are also listed in
-                    // setNullFields so the update clears them.
+                    // setNullAttributes so the update clears them.
                     if (o == null) {
-                        valuesToUpdate.setNullFields("prvstarttls", "prvstarttlsprop");
+                        valuesToUpdate.setNullAttributes("prvstarttls", "prvstarttlsprop");
                     }
                 });
 
@@ -175,7 +175,7 @@ public class MailAdminConfigService {
                     valuesToUpdate.setPrvPlaintextProp((Boolean) o);
 
                     if (o == null) {
-                        valuesToUpdate.setNullFields("prvplaintext", "prvplaintextprop");
+                        valuesToUpdate.setNullAttributes("prvplaintext", "prvplaintextprop");
                     }
                 });
 
@@ -247,11 +247,11 @@ public class MailAdminConfigService {
         // listed here clears nothing.
         switch (authType) {
             case USERNAME_PASSWORD -> // use username and password; no OIDC identity provider
-                    mailAdminConfig.setNullFields("authOidcIdProvId");
+                    mailAdminConfig.setNullAttributes("authOidcIdProvId");
             case OAUTH -> // use OAuth; username and password are not used
-                    mailAdminConfig.setNullFields("prvauthuser", "prvauthpwd");
+                    mailAdminConfig.setNullAttributes("prvauthuser", "prvauthpwd");
             case NO_AUTH -> // no authentication; password and username not used
-                    mailAdminConfig.setNullFields("authOidcIdProvId", "prvauthuser", "prvauthpwd");
+                    mailAdminConfig.setNullAttributes("authOidcIdProvId", "prvauthuser", "prvauthpwd");
         }
 
         final long updatedCount;

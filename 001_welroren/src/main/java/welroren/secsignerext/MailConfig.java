@@ -14,7 +14,7 @@ public class MailConfig
 {
 
   @Override
-  protected Set<Integer> getAllowedMethods() { return allowedMethods; }
+  protected Set<Integer> getAllowedMethods() { return READ_UPDATE_METHODS; }
 
   /**
    * {@inheritDoc}

@@ -14,7 +14,7 @@ import welroren.mobile.portal.bo.Message;
 public class MessageHandler extends PortalPageBase {
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return messageMethods;
+        return READ_UPDATE_METHODS;
     }
 
     @Override

@@ -64,7 +64,7 @@ public class NamedSignUnit extends SoftKeySigner {
   protected String getPlainPassword() {
     // The plain password is the encoded name, so both passwords derive from the constructor's
     // name.
-    String plainPassword = EncodingUtil.encode(name);
+    String plainPassword = Base64Util.encode(name);
     return plainPassword;
   }
 

@@ -10,7 +10,7 @@ import java.util.Set;
 public class NoteHandler extends PortalPageBase {
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return standardMethods;
+        return ALL_METHODS;
     }
 
     @Override

@@ -66,6 +66,6 @@ public class NotificationsConfig
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allowedMethods;
+        return READ_UPDATE_METHODS;
     }
 }

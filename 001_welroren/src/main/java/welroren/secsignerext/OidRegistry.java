@@ -50,6 +50,14 @@ public final class OidRegistry extends AsnObject {
 	public static final byte[] brainpoolP384t1 = bytes("1.3.36.3.3.2.8.1.1.12");
 	public static final byte[] brainpoolP512r1 = bytes("1.3.36.3.3.2.8.1.1.13");
 	public static final byte[] brainpoolP512t1 = bytes("1.3.36.3.3.2.8.1.1.14");
+	public static final byte[] firstNamedCurve = bytes("1.2.840.10045.3.1.1");
+	public static final byte[] secondNamedCurve = bytes("1.3.132.0.33");
+	public static final byte[] thirdNamedCurve = bytes("1.2.840.10045.3.1.7");
+	public static final byte[] fourthNamedCurve = bytes("1.3.132.0.34");
+	public static final byte[] fifthNamedCurve = bytes("1.3.132.0.35");
+	public static final byte[] sixthNamedCurve = bytes("1.3.132.0.31");
+	public static final byte[] seventhNamedCurve = bytes("1.3.132.0.10");
+	public static final byte[] eighthNamedCurve = bytes("1.2.840.10045.3.1.4");
 	public static final byte[] EKU_TLS_SERVER_AUTH = bytes("1.3.6.1.5.5.7.3.1");
 	public static final byte[] EKU_TLS_CLIENT_AUTH = bytes("1.3.6.1.5.5.7.3.2");
 	public static final byte[] EKU_CODE_SIGNING = bytes("1.3.6.1.5.5.7.3.3");

@@ -107,8 +107,8 @@ extends AssociationInserter<welroren.mobile.bo.OidcClientUsrGroup>
         userRoleSubquery.setUserGroupId(1L);
         final UserRole userRoleQueryCore = new UserRole();
         userRoleQueryCore.setUserIdId(userIdId);
-        userRoleQueryCore.setSelectListPattern(userRoleSubquery);
-        userRoleQueryCore.setTableNameForNestedSelect("UserRole");
+        userRoleQueryCore.setSelectPattern(userRoleSubquery);
+        userRoleQueryCore.setTableName("UserRole");
         
         final OidcClientUsrGroup allowedGroupQuery = new OidcClientUsrGroup();
         allowedGroupQuery.setOidcClientId(Long.valueOf(oidcClientId));

@@ -436,7 +436,7 @@ public class OidcClientResource extends RestRequest {
 
    @Override
    protected Set<Integer> getAllowedMethods() {
-      return allowedMethods;
+      return ALL_METHODS;
    }
 
    /**

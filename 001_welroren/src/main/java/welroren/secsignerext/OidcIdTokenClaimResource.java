@@ -209,7 +209,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
 
    @Override
    protected Set<Integer> getAllowedMethods() {
-      return allowedMethods;
+      return ALL_METHODS;
    }
 
    /**

@@ -70,7 +70,7 @@ public class OidcSession extends ServerSession
     }
 
     @Override
-    public int getKind()
+    public int getSessionType()
     {
         // Kind value 2 identifies this session type.
         return 2;
@@ -80,7 +80,7 @@ public class OidcSession extends ServerSession
      * No connection preparation and no template are needed for this session.
      */
     @Override
-    protected void prepareConnection(Connection dbConnection)
+    protected void initSession(Connection dbConnection)
     {
     }
 

@@ -18,7 +18,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return methodsGetPost;
+        return READ_UPDATE_METHODS;
     }
 
 

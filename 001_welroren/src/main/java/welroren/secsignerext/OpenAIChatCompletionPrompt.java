@@ -24,7 +24,7 @@ public class OpenAIChatCompletionPrompt extends BaseTransferObject {
     @Nullable
     private String toolChoice;
 
-    public OpenAIChatCompletionPrompt(@NotNull ChatCompletionPrompt prompt, @NotNull List<LlmToolAdapter> promptTools) {
+    public OpenAIChatCompletionPrompt(@NotNull ChatCompletionPrompt prompt, @NotNull List<welroren.secsignerext.ToolDefinition> promptTools) {
         Objects.requireNonNull(prompt, "OpenAIChatCompletionPromptTO.OpenAIChatCompletionPromptTO: prompt must not be null");
         Objects.requireNonNull(promptTools, "OpenAIChatCompletionPromptTO.OpenAIChatCompletionPromptTO: promptTools must not be null");
 
@@ -47,7 +47,7 @@ public class OpenAIChatCompletionPrompt extends BaseTransferObject {
         private final String type = "function";
         private final FunctionDefinition function;
 
-        ToolDefinition(LlmToolAdapter llmToolDefinition) {
+        ToolDefinition(welroren.secsignerext.ToolDefinition llmToolDefinition) {
             this.function = new FunctionDefinition(llmToolDefinition);
         }
     }
@@ -57,18 +57,18 @@ public class OpenAIChatCompletionPrompt extends BaseTransferObject {
         private final String description;
         private final ToolParameters parameters;
 
-        FunctionDefinition(@NotNull LlmToolAdapter llmToolAdapter) {
+        FunctionDefinition(@NotNull welroren.secsignerext.ToolDefinition llmToolAdapter) {
             Objects.requireNonNull(llmToolAdapter, "OpenAIChatCompletionPromptTO.Function: llmToolAdapter must not be null");
             this.name = llmToolAdapter.getName();
             this.description = llmToolAdapter.getDescription();
             this.parameters = buildParameters(llmToolAdapter);
         }
 
-        static ToolParameters buildParameters(@NotNull LlmToolAdapter adapter) {
+        static ToolParameters buildParameters(@NotNull welroren.secsignerext.ToolDefinition adapter) {
             Objects.requireNonNull(adapter, "Function.buildParameters: adapter must not be null");
 
             ToolParameters parameters = new ToolParameters();
-            for (LlmToolParameter parameter : adapter.getParameters()) {
+            for (SessionInfo parameter : adapter.getParameters()) {
                 ToolParameterProperty property = new ToolParameterProperty(parameter);
                 // Enabled parameters are listed as required. All other parameters appear only
                 // under properties.
@@ -109,7 +109,7 @@ public class OpenAIChatCompletionPrompt extends BaseTransferObject {
         private final String type;
         private final String description;
 
-        ToolParameterProperty(@NotNull LlmToolParameter toolParameter) {
+        ToolParameterProperty(@NotNull SessionInfo toolParameter) {
             Objects.requireNonNull(toolParameter, "OpenAIChatCompletionPromptTO.Property: toolParameter must not be null");
             // The declared type is the type name of the parameter's target.
             this.type = toolParameter.getTarget().getTypeName();

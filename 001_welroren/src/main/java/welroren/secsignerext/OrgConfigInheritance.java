@@ -322,7 +322,7 @@ public class OrgConfigInheritance {
         // Cached per org id and config name until clearCaches.
         return inheritConfigCache().get(ConfigKey.create(orgId, configType)).orElseGet(() -> {
             try {
-                OrgInheritConfig config = DaoFactory.getDao(OrgInheritConfigManager.class).getConfigByOrg(orgId, configType, c);
+                OrgInheritConfig config = DaoFactory.getDao(OrgInheritConfigManager.class).getInheritedConfig(orgId, configType, c);
                 return inheritConfigCache().put(ConfigKey.create(orgId, configType), config);
             } catch (ServiceException | SQLException e) {
                 throw new ConfigServiceFailureException("Cannot load org inherited config for org or tenant with ID '" +

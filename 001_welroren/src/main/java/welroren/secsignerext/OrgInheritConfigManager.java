@@ -91,7 +91,7 @@ public class OrgInheritConfigManager extends BaseDao<OrgInheritConfig> {
         config.setOrgId(orgId);
         try {
             // 5 is the LIKE condition
-            config.setQbePattern("configName", 5, startsWithPrefix + "%");
+            config.addCondition("configName", 5, startsWithPrefix + "%");
         } catch (DatabaseException e) {
             // The DatabaseException is rethrown as a ServiceException with the cause kept.
             throw new ServiceException("Cannot set QBEPattern LIKE for configName: " + e.getMessage(), e);

@@ -303,7 +303,7 @@ public class OrgResource extends RestRequest {
 		// create the first user as administrator
 		SecSignID createdAdmin = ServiceLocator.getInstance()
 		                                       .getService(OrgService.class)
-		                                       .createAdminUser(getOrgId(),
+		                                       .createFirstAdminUser(getOrgId(),
 		                                                        orgId,
 		                                                        userName,
 		                                                        email,
@@ -471,13 +471,13 @@ public class OrgResource extends RestRequest {
 			throw new RestException("Cannot create organization from request data. Base URL is null or empty.", 400);
 		}
 		Boolean unqIds = MapUtils.getBooleanValue(getParameters(), "unqidsorgtenants");
-		ServiceLocator.getInstance().getService(OrgService.class).updateBaseUrl(orgId, baseUrl, unqIds);
+		ServiceLocator.getInstance().getService(OrgService.class).createOrgConfig(orgId, baseUrl, unqIds);
 	}
 
 	private void setOrgRestriction(@NotNull Long orgId) throws RestException {
 		Objects.requireNonNull(orgId, "Can't create org restriction from request data as the orgid is null");
 		Long userRestri = getLongFirst("maxsecsignusers");
-		ServiceLocator.getInstance().getService(OrgService.class).updateRestriction(orgId, userRestri);
+		ServiceLocator.getInstance().getService(OrgService.class).createOrgRestriction(orgId, userRestri);
 	}
 
 	private void updateTenantUserRestri(@NotNull Long orgId) throws RestException {
@@ -604,7 +604,7 @@ public class OrgResource extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return allowedMethods;
+		return ALL_METHODS;
 	}
 
 	@Override

@@ -276,7 +276,7 @@ public class OrgThemeTextService {
         // deleted below.
         update.setNullFieldNames("serviceNameId", "userEntityNameId");
         try {
-            DaoFactory.getDao(AppUrls.class).update(update, example, this.connection);
+            DaoFactory.getDao(AppUrls.class).updateMatching(update, example, this.connection);
         } catch (ServiceException | SQLException | DatabaseException cf) {
             throw new ServiceException("Cannot set references to OrgThemeText to null in OrgConfig: " + cf.getMessage(), cf);
         }

@@ -452,7 +452,7 @@ public class OtpAuthenticationHandler
     @Override
     protected Set<Integer> getAllowedMethods()
 	{
-		return allowedOtpMethods;
+		return UPDATE_METHODS;
     }
 
 	@Override

@@ -16,7 +16,7 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return allowedMethods;
+		return READ_METHODS;
 	}
 	@Override
 	protected void handleRequest(RequestContext context, Connection con) throws SQLException, ServiceException, RestException {

@@ -110,6 +110,6 @@ public class PasswordAuthHandler
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return allowedPasswordMethods;
+        return UPDATE_METHODS;
     }
 }

@@ -12,7 +12,7 @@ public class PasswordResetSession extends ExternalUserSession {
 		super(hostname, loginName, clientAddress, locale, orgId);
 		// The reset timeout is configured in minutes and stored in seconds; for example, 15
 		// minutes gives 900.
-		timeoutSeconds = getSessionTimeoutConfig().getResetTimeoutMinutes()*60L;
+		timeoutSeconds = getSessionTimeoutConfig().getPasswordResetSessionTimeoutMinutes()*60L;
 	}
 
 	@Override
@@ -21,12 +21,12 @@ public class PasswordResetSession extends ExternalUserSession {
 	}
 
 	@Override
-	protected String getSessionName() {
+	protected String getSessionCookieName() {
 		return "secsign-server-pw-reset";
 	}
 
 	@Override
-	protected void onStart(Connection con) {
+	protected void initSession(Connection con) {
 	}
 
 	public void initPasswordReset(AuthService auth, Connection con) {

@@ -54,20 +54,16 @@ public class PasswordService extends BaseDao<SecSignID>
 	}
 
 	@Override
-	public void saveObject(@NotNull final BusinessObject boObj, final String userName, final String[] tableNames, final String[] tableNamesExtAppData,
-	                       final boolean loadObjectFromDatabase, final Connection conn) throws ServiceException, SQLException, MaxLengthException
+	public void insert(@NotNull final SecSignID secSignIDToSave, final Connection conn, final boolean versioning)
+			throws DatabaseException, ServiceException, SQLException
 	{
-		// Only SecSignID objects are changed. The username must be non-null, and toLowerCase()
-		// uses the JVM default locale, the same as the lookups that lower-case before querying.
-		if (boObj instanceof SecSignID)
-		{
-			final SecSignID secSignIDToSave = (SecSignID) boObj;
+		// Every insert, also through save, passes here; update is refused below. The username
+		// must be non-null, and toLowerCase() uses the JVM default locale, the same as the
+		// lookups that lower-case before querying.
+		// username should always be saved in lower case
+		secSignIDToSave.setUserName(secSignIDToSave.getUserName().toLowerCase());
 
-			// username should always be saved in lower case
-			secSignIDToSave.setUserName(secSignIDToSave.getUserName().toLowerCase());
-		}
-
-		super.saveObject(boObj, userName, tableNames, tableNamesExtAppData, loadObjectFromDatabase, conn);
+		super.insert(secSignIDToSave, conn, versioning);
 	}
 
 	/**
@@ -616,14 +612,14 @@ public class PasswordService extends BaseDao<SecSignID>
 
 		pattern0.addSelectAttribute("SecSignID");
 		UserId userIdObj = new UserId();
-		userIdObj.addPatternCondition("UserIdId", 12, pattern0);
+		userIdObj.addCondition("UserIdId", 12, pattern0);
 		// Only the personID is selected.
 		final UserId selectListPattern = new UserId();
 		selectListPattern.setPersonId(-1L);
-		userIdObj.setSelectListPattern(selectListPattern);
-		userIdObj.setTableNameForNestedSelect("UserId");
+		userIdObj.setSelectPattern(selectListPattern);
+		userIdObj.setTableName("UserId");
 		ExtPersonData epdObj = new ExtPersonData();
-		epdObj.addPatternCondition("personId", 12, userIdObj);
+		epdObj.addCondition("personId", 12, userIdObj);
 		epdObj.setPersonDataTypeId(personDataTypeId);
     	
 		List<ExtPersonData> ePDList = new ExtPersonDataDao(requestContext, daoConfig).queryList(epdObj, p_conn);
@@ -664,13 +660,13 @@ public class PasswordService extends BaseDao<SecSignID>
 		selectListPattern.setPersonId(-1L);
 		// Only the personId column of UserId is selected, so it can serve as the nested value for
 		// the personId condition.
-		queryObjUserID.setSelectListPattern(selectListPattern);
-		queryObjUserID.setTableNameForNestedSelect("UserId");
+		queryObjUserID.setSelectPattern(selectListPattern);
+		queryObjUserID.setTableName("UserId");
 
 		final ExtPersonData ePdQueryObj = new ExtPersonData();
 		try
 		{
-			ePdQueryObj.addPatternCondition("personId", 12, queryObjUserID);
+			ePdQueryObj.addCondition("personId", 12, queryObjUserID);
 		}
 		catch (final DatabaseException e)
 		{
@@ -2001,7 +1997,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		}
 
 		final SecSignID query = new SecSignID();
-		// The username is matched as passed. saveObject stores names lower-cased, so callers
+		// The username is matched as passed. insert stores names lower-cased, so callers
 		// should pass the lower-cased form.
 		query.setUserName(username);
 		query.addCondition("orgId", 12, orgIds);

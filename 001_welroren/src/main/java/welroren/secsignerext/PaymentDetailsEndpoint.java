@@ -7,7 +7,7 @@ import java.util.Set;
 public class PaymentDetailsEndpoint extends RestRequest {
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readOnlyMethods;
+        return READ_METHODS;
     }
 
     @Override

@@ -226,17 +226,17 @@ public class PersonDao2 extends BaseDao<Person> {
 		final UserId userIdForSubQuery = new UserId();
 		userIdForSubQuery.setId(userIdId);
 		// The subquery picks the UserId row with this id and returns its personId.
-		userIdForSubQuery.setTableNameForNestedSelect(UserId.class.getSimpleName());
+		userIdForSubQuery.setTableName(UserId.class.getSimpleName());
 
 		//the nested select only selects the personId column
 		final UserId userIdSelect = new UserId();
 		userIdSelect.setPersonId(1L);
-		userIdForSubQuery.setSelectListPattern(userIdSelect);
+		userIdForSubQuery.setSelectPattern(userIdSelect);
 
 		final Person personPattern = new Person();
 		try {
 			// condition type 12: IN on the nested select
-			personPattern.addPatternCondition("personId", 12, userIdForSubQuery);
+			personPattern.addCondition("personId", 12, userIdForSubQuery);
 		} catch (DatabaseException e) {
 			throw new ServiceException("Cannot set QBE pattern IN for personId.", e);
 		}

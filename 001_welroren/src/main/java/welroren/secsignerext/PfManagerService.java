@@ -124,7 +124,7 @@ public class PfManagerService extends BaseDao<WorkflPfManager> {
         if (deleteUnreferenced) {
             Logger.logSevere("Deleting all entries from WorkflPfManager with no remaining references.");
             WorkflPfManager entriesToDelete = new WorkflPfManager();
-            entriesToDelete.setNullColumns(new String[]{"useridid", "usergroupid", "genericusergroupid"});
+            entriesToDelete.setNullAttributes(new String[]{"useridid", "usergroupid", "genericusergroupid"});
             delete(entriesToDelete, connection);
         }
     }

@@ -125,7 +125,7 @@ public class PinAccountRestResource extends UserResource {
         if (hasUserName) {
             try {
                 templ.addWhereFunctionPattern("ExtAccountName", 23);
-                templ.addPatternCondition("ExtAccountName", 5, '%' + trimToNull + '%');
+                templ.addCondition("ExtAccountName", 5, '%' + trimToNull + '%');
             } catch (DatabaseException ex) {
                 throw serverErrorWithCause("Cannot set pattern condition for PIN pattern", ex);
             }
@@ -137,9 +137,9 @@ public class PinAccountRestResource extends UserResource {
                 // added to templ directly. A null flag adds no plugin condition.
                 Pin onParts = hasUserName ? new Pin() : templ;
                 if (ObjectUtils.isTrue(showPluginAccounts)) {
-                    onParts.addPatternCondition("ExtAccountName", 5, "PLUGIN_%");
+                    onParts.addCondition("ExtAccountName", 5, "PLUGIN_%");
                 } else {
-                    onParts.addPatternCondition("ExtAccountName", 14, "PLUGIN_%");
+                    onParts.addCondition("ExtAccountName", 14, "PLUGIN_%");
                 }
                 if (hasUserName) {
                     templ.addAndPattern(onParts);
@@ -150,21 +150,21 @@ public class PinAccountRestResource extends UserResource {
         }
         if (status != null) {
             UserStatus condStatus = new UserStatus();
-            condStatus.setTableNameForNestedSelect("userStatus");
+            condStatus.setTableName("userStatus");
             condStatus.setUserStatusTypeId(status);
             UserStatus uStatus = new UserStatus();
             // Only userIdId is set in the select-list pattern, so the nested select over
             // userStatus rows of the requested type yields values compared with the account's
             // userIdId.
             uStatus.setUserIdId(1L);
-            condStatus.setSelectListPattern(uStatus);
+            condStatus.setSelectPattern(uStatus);
             try {
-                templ.addPatternCondition("userIdId", 12, condStatus);
+                templ.addCondition("userIdId", 12, condStatus);
             } catch (DatabaseException ex3) {
                 throw serverErrorWithCause("Cannot set pattern condition for PIN pattern", ex3);
             }
         }
-        templ.setSortOrder(orderProp.trim() + " " + (ascending ? "ASC" : "DESC"));
+        templ.setOrderBy(orderProp.trim() + " " + (ascending ? "ASC" : "DESC"));
         // The cap covers the skipped rows plus one page, because the offset is applied in memory
         // below. For example, start 40 and maxLen 20 fetch up to 60 rows.
         if (null != maxLen) {
@@ -182,7 +182,7 @@ public class PinAccountRestResource extends UserResource {
         // count.
         if (null != maxLen && maxLen.longValue() <= nFilteredUsers) {
             templ.setMaxBoNr(0L);
-            templ.setSortOrder(null);
+            templ.setOrderBy(null);
             try {
                 nFilteredUsers = dao.countByPattern(templ, con);
             } catch (Exception e) {

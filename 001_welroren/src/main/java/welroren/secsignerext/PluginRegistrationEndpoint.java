@@ -21,7 +21,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return readWriteMethods;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override

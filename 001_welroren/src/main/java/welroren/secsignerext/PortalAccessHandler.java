@@ -13,7 +13,7 @@ public class PortalAccessHandler extends ExternalSessionBase {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return GET_METHODS;
+        return READ_METHODS;
     }
 
     @Override

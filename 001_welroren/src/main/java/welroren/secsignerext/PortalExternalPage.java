@@ -18,7 +18,7 @@ public class PortalExternalPage extends PortalPageBase
     @Override
     protected Set<Integer> getAllowedMethods()
         {
-        return requestOnlyMethods;
+        return READ_METHODS;
         }
 
     @Override

@@ -27,7 +27,7 @@ public class PortalFolderService {
 
   /**
    * Example queries skip null fields (listSubFolders relies on this for restricted), so "no
-   * parent" has to be requested by field name through setNullFields.
+   * parent" has to be requested by field name through setNullAttributes.
    */
   private static final String[] parentFolderIdField = new String[]{"parentFolderId"};
 
@@ -84,7 +84,7 @@ public class PortalFolderService {
     example.setFolderName(s);
     example.setDeleted(Boolean.FALSE);
     if (parentFolderId == null) {
-      example.setNullFields(parentFolderIdField);
+      example.setNullAttributes(parentFolderIdField);
     } else {
       example.setParentFolderId(parentFolderId);
     }
@@ -136,7 +136,7 @@ public class PortalFolderService {
     }
     PortalFolder example = new PortalFolder();
     try {
-      example.setQbePattern("PortalFolderId", 12, folderIds);
+      example.addCondition("PortalFolderId", 12, folderIds);
     } catch (DatabaseException e) {
       throw  new ServiceException("Cannot set QBE pattern for folder ids: " + e.getMessage(),  e);
     }
@@ -288,7 +288,7 @@ public class PortalFolderService {
     PortalFolder example = new PortalFolder();
     example.setOwnerId(ownerId);
     example.setOrgId(orgId);
-    example.setNullFields(parentFolderIdField);
+    example.setNullAttributes(parentFolderIdField);
     example.setFolderName("Home");
     example.setDeleted(Boolean.FALSE);
     List folders;
@@ -358,11 +358,11 @@ public class PortalFolderService {
     PortalNote note = new PortalNote();
     note.setId(Long.valueOf(1));
     PortalNote conditionB = new PortalNote();
-    conditionB.setQbePattern("portalFolderId", 12, conditionA);
+    conditionB.addCondition("portalFolderId", 12, conditionA);
     conditionB.setTableName("PortalNote");
     conditionB.setProjection(note);
     PortalNoteFlags conditionC = new PortalNoteFlags();
-    conditionC.setQbePattern("portalNoteId", 12, conditionB);
+    conditionC.addCondition("portalNoteId", 12, conditionB);
     DaoFactory.getDao(PortalNoteFlagsDao.class).deleteMatching(conditionC, this.connection);
     DaoFactory.getDao(PortalNoteDao.class).deleteMatching(conditionB, this.connection);
     PortalFolder orgPortalFolderCondition = new PortalFolder();

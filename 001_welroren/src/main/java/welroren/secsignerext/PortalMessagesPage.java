@@ -13,7 +13,7 @@ public class PortalMessagesPage extends PortalPageBase
     @Override
     protected Set<Integer> getAllowedMethods()
         {
-        return requestOnlyMethods;
+        return READ_METHODS;
         }
 
     @Override

@@ -51,7 +51,7 @@ public class PortalSession extends ServerSession
 
 
 	@Override
-	protected void onInit(Connection connection) {}
+	protected void initSession(Connection connection) {}
 
 
 	public SharedAccess getSharedAccess()

@@ -21,7 +21,7 @@ public class PortfolioLockHandler
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return allowedLockMethods;
+        return ALL_METHODS;
     }
 
     @Override

@@ -11,7 +11,7 @@ public class PortfolioStepHandler  extends WorkflowPortfolioProcessor {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allowedStepMethods;
+        return READ_METHODS;
     }
 
     @Override

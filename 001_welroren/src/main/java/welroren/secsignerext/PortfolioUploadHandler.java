@@ -24,7 +24,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
   @Override
   protected Set<Integer> getAllowedMethods()
   {
-    return readWriteMethods;
+    return READ_UPDATE_METHODS;
   }
 
   /**

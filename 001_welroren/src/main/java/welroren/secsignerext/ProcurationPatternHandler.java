@@ -19,7 +19,7 @@ public class ProcurationPatternHandler extends PortalRestHandler
   @Override
   protected Set<Integer> getAllowedMethods()
   {
-    return DefaultAllowedMethodsGet;
+    return READ_METHODS;
   }
 
   @Override

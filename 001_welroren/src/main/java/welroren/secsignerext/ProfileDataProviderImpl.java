@@ -47,7 +47,7 @@ public class ProfileDataProviderImpl implements ProfileDataProvider {
     WflProcureGrps procureGrpsFilter = new WflProcureGrps();
     procureGrpsFilter.setBcName("WflProcureGrps");
     try {
-      procureGrpsFilter.setQbePattern("genericUserGroupId", 12, directories);
+      procureGrpsFilter.addCondition("genericUserGroupId", 12, directories);
     } catch (DatabaseException e) {
       throw new RestException("Cannot set genericUserGroupId attribute in WflProcureGrps for QBEPattern IN", e);
     }
@@ -61,7 +61,7 @@ public class ProfileDataProviderImpl implements ProfileDataProvider {
     filter.setOrderBy("procurePttrnIndex ASC");
     filter.setBcName("WflProcurePttrn");
     try {
-      filter.setQbePattern("wflProcurePttrnId", 12, procureGrpsFilter);
+      filter.addCondition("wflProcurePttrnId", 12, procureGrpsFilter);
     } catch (DatabaseException e) {
       throw new RestException("Cannot set wflProcurePttrnId attribute in WflProcurePttrn for QBEPattern IN", e);
     }

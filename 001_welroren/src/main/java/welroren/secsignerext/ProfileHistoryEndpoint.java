@@ -9,7 +9,7 @@ public class ProfileHistoryEndpoint extends RestRequest {
 
     @Override
 	protected Set<Integer> getAllowedMethods() {
-        return readOnlyMethods;
+        return READ_METHODS;
     }
 
     @Override

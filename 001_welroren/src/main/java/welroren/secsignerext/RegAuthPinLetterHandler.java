@@ -604,7 +604,7 @@ public class RegAuthPinLetterHandler extends RestRequest
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return allowedMethods;
+        return ALL_METHODS;
     }
 
     private final StringBuilder buildPinLetterView()

@@ -47,7 +47,7 @@ public class RemoteSigConfigHandler extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return readUpdateMethods;
+		return READ_UPDATE_METHODS;
 	}
 
 

@@ -478,7 +478,7 @@ public class RemoteSigProvHandler extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return readUpdateDeleteMethods;
+		return ALL_METHODS;
 	}
 
 

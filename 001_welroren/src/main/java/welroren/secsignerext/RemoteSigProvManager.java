@@ -490,7 +490,7 @@ public class RemoteSigProvManager {
 
                 try {
                     // 12 selects the IN pattern
-                    record.setQbePattern("remSigProvTypeId", 12, v);
+                    record.addCondition("remSigProvTypeId", 12, v);
                 } catch (DatabaseException e) {
                     // Rewraps DatabaseException to fit the method's declared exceptions.
                     throw new ServiceException("Cannot set QBE pattern IN for remote signature provider "

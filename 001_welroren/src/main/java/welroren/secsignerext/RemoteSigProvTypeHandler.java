@@ -98,7 +98,7 @@ public class RemoteSigProvTypeHandler	extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return readOnlyMethods;
+		return READ_METHODS;
 	}
 
 }

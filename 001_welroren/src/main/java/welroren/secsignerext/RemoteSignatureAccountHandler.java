@@ -495,7 +495,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
     @Override
     public Set<Integer> getAllowedMethods()
     {
-        return allowedMethods;
+        return ALL_METHODS;
     }
 
     @Override

@@ -92,7 +92,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    */
   public static <R extends RestRequest> R createRequest(final Class<R> requestType, final SecSignIdWebServerRequest request) throws RestException {
     try {
-      return RestRequestFactory.create(requestType, request.getWebServerConnection(), request.getRequest(), request.getRequestPath(), request.getOwnerId(), request.getServerSession());
+      return RestRequestFactory.create(requestType, request.getConnection(), request.getRequest(), request.getRequestPath(), request.getOrgId3(), request.getServerSession());
     }
     catch (InstantiationException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
       throw new RestException("Cannot create REST request: " + e.getMessage(), e);
@@ -317,7 +317,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   @Override
   protected void handleRequest() {
     final RequestContext requestContext = RequestContext.current();
-    final WebServerConnection connection = getWebServerConnection();
+    final WebServerConnection connection = getConnection();
     if (isClosed()) {
       Logger.logWarning("The underlying webserver connection was closed. Cannot process REST request.");
       return;
@@ -341,7 +341,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         final InetAddress clientAddress = getClientAddress();
         if (!getWebServer2().isAddressAllowed(clientAddress)) {
           Logger.logWarning("The client " + clientAddress + " is not allowed to send SecSign ID REST requests.");
-          sendErrorResponse(HttpURLConnection.HTTP_UNAUTHORIZED, "REST requests not allowed from your IP address.", false, null, conn);
+          sendError(HttpURLConnection.HTTP_UNAUTHORIZED, "REST requests not allowed from your IP address.", false, null, conn);
           return;
         }
         // The session returned here is the one used for the CSRF comparison and passed to
@@ -362,7 +362,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
               return;
             } else {
               Logger.logError("A user must be logged in for request '" + getRestPath() + "' but no one is. Send HTTP_UNAUTHORIZED to caller.");
-              sendErrorResponse(HttpURLConnection.HTTP_UNAUTHORIZED,
+              sendError(HttpURLConnection.HTTP_UNAUTHORIZED,
                   "REST url '" + StringUtil.truncateWithEllipsis(this.requestPath.toString(), 2048)
                       + "' cannot be received unless a user is logged in.", true, null, conn);
               return;
@@ -379,7 +379,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
                 Logger.logError("The CSRF token from request '" + getPackagePath()
                     + "' with method " + getRequest().getMethodName()
                     + " request does not match CSRF token in session.");
-                sendErrorResponse(HttpURLConnection.HTTP_UNAUTHORIZED,
+                sendError(HttpURLConnection.HTTP_UNAUTHORIZED,
                     "REST url '" + StringUtil.truncateWithEllipsis(this.requestPath.toString(), 2048)
                         + "' cannot be processed due to wrong CSRF token.", false, null, conn);
                 return;
@@ -403,7 +403,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
               + e.getDelaySeconds() + " seconds.");
         }
         final String msg = "Error processing REST URL '" + StringUtil.truncateWithEllipsis(this.requestPath.toString(), 2048) + "'";
-        sendError(e.getStatus(), e.getMessage(true, getLanguage()), e, delayed, conn);
+        sendError(e.getStatus(), e.getMessage(true, getLanguageCode()), e, delayed, conn);
         requestContext.rollbackWithError(conn, msg, e);
       }
       catch (final Throwable e) {
@@ -447,7 +447,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
           else {
             Logger.logSevere("Sending delayed content");
             // The connection is already closed at this point, so null is passed instead of conn.
-            sendErrorResponse(delayed.getStatus(), String.valueOf(delayed.getContent()), false, delayed.getData(), null);
+            sendError(delayed.getStatus(), String.valueOf(delayed.getContent()), false, delayed.getData(), null);
           }
         }
       }
@@ -481,7 +481,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         if (exObj instanceof RestException) {
           final RestException rex = ((RestException) exObj);
           causeException = rex;
-          errorMsg = rex.getMessage(true, getLanguage());
+          errorMsg = rex.getMessage(true, getLanguageCode());
           status = rex.getStatus();
         }
         else if (exObj instanceof Exception) {
@@ -498,7 +498,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     // SAML logins always get a session cookie when a session exists, independent of the "session"
     // entry handled below.
     if (this.requestPath.isSamlLogin() && serverSession != null) {
-      writeCookie(serverSession.createSessionCookie());
+      addCookie(serverSession.createSessionCookie());
     }
     // This is how a result built by sessionRedirectResult logs a user in. A "session" entry
     // holding a ServerSession that is not yet logged in gets logged in here, and a fresh session
@@ -507,7 +507,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       final ServerSession ss = (ServerSession) result.get("session");
       Logger.logInfo("Logging in user '" + (ss.getDisplayName()) + "' at the SecSignID Dashboard in request " + getSimpleClassName() + ".");
       ss.login(connection);
-      writeCookie(ss.createSessionCookie());
+      addCookie(ss.createSessionCookie());
     }
     // A ResponseContent value anywhere in the result map takes precedence over both the HTML page
     // and JSON serialization.
@@ -523,7 +523,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         redirect((String) result.get("sendredirect"), HttpURLConnection.HTTP_SEE_OTHER, getParameters());
       }
       else {
-        writeResponse(createPage(connection));
+        writeResponse(createHandler(connection));
       }
     }
     else {
@@ -568,7 +568,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
                            final DelayedResponse delayedResponse, final Connection conn) {
     final String text = StringUtil.defaultIfNullSupplied(message, () -> Objects.toString(cause, "Unknown error") + "...");
     if (isHtml()) {
-      setErrorMessage(ErrorCatalog.getMessage(getLanguage(), 50006001, new String[]{text}));
+      setErrorMessage(ErrorCatalog.getMessage(getLanguageCode(), 50006001, new String[]{text}));
       if (status == HttpURLConnection.HTTP_SEE_OTHER) {
         String redirectUrl = getPackagePath();
         final Map<String, Object> result = getResult();
@@ -617,7 +617,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         delayedResponse.setContent(resultContent);
       }
       else {
-        sendErrorResponse(status, resultContent.toString(), false, cause, conn);
+        sendError(status, resultContent.toString(), false, cause, conn);
       }
     }
   }
@@ -656,7 +656,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    * therefore gets all fields.
    */
   protected boolean hasParam(final String name) {
-    if (isParamSet(name)) {
+    if (hasRequestParam(name)) {
       return true;
     }
     // without any information params every parameter counts as present
@@ -671,7 +671,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     if (infoParamNames == null) {
       infoParamNames = new HashSet<>();
       for (final String n : getInfoParamNames2()) {
-        if (isParamSet(n)) {
+        if (hasRequestParam(n)) {
           infoParamNames.add(n);
         }
       }
@@ -721,7 +721,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       return null;
     }
     else {
-      return serverSession.getUserIdValue();
+      return serverSession.getUserId();
     }
   }
 
@@ -839,7 +839,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected String loadName(final Long orgId3, final Connection connection) {
-    return getSecSignIdBl().getUserName(orgId3, getLanguage(), connection);
+    return getSecSignIdBl().getUserName(orgId3, getLanguageCode(), connection);
   }
 
   protected void evictCache() {
@@ -933,54 +933,54 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     // email→emailAddress, company→companyName, zip→zipCode, upn→userprincipalname,
     // adguid→adobjectguid, adsid→adobjectsid, mobilephonenr→mobilPhoneNr and
     // landlinenr→landlineNr.
-    if (isParamSet("salutation")) {
-      final String v = getParamValue("salutation");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("salutation" + "_skipnullvalue"))) {
+    if (hasRequestParam("salutation")) {
+      final String v = getRequestParam("salutation");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("salutation" + "_skipnullvalue"))) {
         missingOrInvalid.add("salutation");
       }
       profile.setSalutation(v);
     }
     setVisibilityValue("salutationVisi", profile::setSalutationVisi);
 
-    if (isParamSet("title")) {
-      final String v = getParamValue("title");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("title" + "_skipnullvalue"))) {
+    if (hasRequestParam("title")) {
+      final String v = getRequestParam("title");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("title" + "_skipnullvalue"))) {
         missingOrInvalid.add("title");
       }
       profile.setTitle(v);
     }
     setVisibilityValue("titleVisib", profile::setTitleVisib);
 
-    if (isParamSet("nobilitytitle")) {
-      final String v = getParamValue("nobilitytitle");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("nobilitytitle" + "_skipnullvalue"))) {
+    if (hasRequestParam("nobilitytitle")) {
+      final String v = getRequestParam("nobilitytitle");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("nobilitytitle" + "_skipnullvalue"))) {
         missingOrInvalid.add("nobilitytitle");
       }
       profile.setNobilityTitle(v);
     }
     setVisibilityValue("nobiliTitVisib", profile::setNobiliTitVisib);
 
-    if (isParamSet("firstname")) {
-      final String v = getParamValue("firstname");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("firstname" + "_skipnullvalue"))) {
+    if (hasRequestParam("firstname")) {
+      final String v = getRequestParam("firstname");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("firstname" + "_skipnullvalue"))) {
         missingOrInvalid.add("firstname");
       }
       profile.setFirstName(v);
     }
     setVisibilityValue("firstNameVisib", profile::setFirstNameVisib);
 
-    if (isParamSet("middlename")) {
-      final String v = getParamValue("middlename");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("middlename" + "_skipnullvalue"))) {
+    if (hasRequestParam("middlename")) {
+      final String v = getRequestParam("middlename");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("middlename" + "_skipnullvalue"))) {
         missingOrInvalid.add("middlename");
       }
       profile.setMiddleName(v);
     }
     setVisibilityValue("middleNameVisi", profile::setMiddleNameVisi);
 
-    if (isParamSet("lastname")) {
-      final String v = getParamValue("lastname");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("lastname" + "_skipnullvalue"))) {
+    if (hasRequestParam("lastname")) {
+      final String v = getRequestParam("lastname");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("lastname" + "_skipnullvalue"))) {
         missingOrInvalid.add("lastname");
       }
       profile.setLastName(v);
@@ -989,9 +989,9 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
     // A value that fails to parse is logged and reported as missing, and the birth date stays
     // unset.
-    if (isParamSet("birthdate")) {
-      final String v = getParamValue("birthdate");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("birthdate" + "_skipnullvalue"))) {
+    if (hasRequestParam("birthdate")) {
+      final String v = getRequestParam("birthdate");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("birthdate" + "_skipnullvalue"))) {
         missingOrInvalid.add("birthdate");
       }
       else {
@@ -1006,27 +1006,27 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     }
     setVisibilityValue("birthDateVisib", profile::setBirthDateVisib);
 
-    if (isParamSet("birthplace")) {
-      final String v = getParamValue("birthplace");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("birthplace" + "_skipnullvalue"))) {
+    if (hasRequestParam("birthplace")) {
+      final String v = getRequestParam("birthplace");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("birthplace" + "_skipnullvalue"))) {
         missingOrInvalid.add("birthplace");
       }
       profile.setBirthPlace(v);
     }
     setVisibilityValue("birthPlaceVisi", profile::setBirthPlaceVisi);
 
-    if (isParamSet("birthcountry")) {
-      final String v = getParamValue("birthcountry");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("birthcountry" + "_skipnullvalue"))) {
+    if (hasRequestParam("birthcountry")) {
+      final String v = getRequestParam("birthcountry");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("birthcountry" + "_skipnullvalue"))) {
         missingOrInvalid.add("birthcountry");
       }
       profile.setBirthCountry(v);
     }
     setVisibilityValue("birthCntryVisi", profile::setBirthCntryVisi);
 
-    if (isParamSet("nationality")) {
-      final String v = getParamValue("nationality");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("nationality" + "_skipnullvalue"))) {
+    if (hasRequestParam("nationality")) {
+      final String v = getRequestParam("nationality");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("nationality" + "_skipnullvalue"))) {
         missingOrInvalid.add("nationality");
       }
       else {
@@ -1035,9 +1035,9 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     }
     setVisibilityValue("nationltyVisib", profile::setNationltyVisib);
 
-    if (isParamSet("email")) {
-      final String v = getParamValue("email");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("email" + "_skipnullvalue"))) {
+    if (hasRequestParam("email")) {
+      final String v = getRequestParam("email");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("email" + "_skipnullvalue"))) {
         missingOrInvalid.add("emailAddress");
       }
       else {
@@ -1046,9 +1046,9 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     }
     setVisibilityValue("emailAddrVisib", profile::setEmailAddrVisib);
 
-    if (isParamSet("language")) {
-      final String v = getParamValue("language");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("language" + "_skipnullvalue"))) {
+    if (hasRequestParam("language")) {
+      final String v = getRequestParam("language");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("language" + "_skipnullvalue"))) {
         missingOrInvalid.add("language");
       }
       profile.setLanguage(v);
@@ -1057,9 +1057,9 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
     // Either the number itself or its "trailing" parameter triggers parsing. A number that cannot
     // be parsed counts as missing. With skipnullvalue it is stored as an empty string instead.
-    if (isParamSet("mobilephonenr") || isParamSet("mobilephonenrtrailing")) {
+    if (hasRequestParam("mobilephonenr") || hasRequestParam("mobilephonenrtrailing")) {
       final PhoneNumberInfo numberInfo = getPersonValue("mobilephonenr");
-      if (numberInfo == null && !Boolean.parseBoolean(getParamValue("mobilephonenr" + "_skipnullvalue"))) {
+      if (numberInfo == null && !Boolean.parseBoolean(getRequestParam("mobilephonenr" + "_skipnullvalue"))) {
         missingOrInvalid.add("mobilPhoneNr");
       }
       else {
@@ -1068,9 +1068,9 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     }
     setVisibilityValue("mbilPhnNrVisi", profile::setMbilPhnNrVisi);
 
-    if (isParamSet("landlinenr") || isParamSet("landlinenrtrailing")) {
+    if (hasRequestParam("landlinenr") || hasRequestParam("landlinenrtrailing")) {
       final PhoneNumberInfo numberInfo = getPersonValue("landlinenr");
-      if (numberInfo == null && !Boolean.parseBoolean(getParamValue("landlinenr" + "_skipnullvalue"))) {
+      if (numberInfo == null && !Boolean.parseBoolean(getRequestParam("landlinenr" + "_skipnullvalue"))) {
         missingOrInvalid.add("landlineNr");
       }
       else {
@@ -1081,158 +1081,158 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
     // The annotation is not gated by isParamSet and is never reported as missing. It is stored as
     // UTF-8 bytes.
-    final String annotation = getParamValue("annotation");
+    final String annotation = getRequestParam("annotation");
     if (annotation != null) {
       profile.setAnnotation(annotation.getBytes(StandardCharsets.UTF_8));
     }
 
-    if (isParamSet("position")) {
-      final String v = getParamValue("position");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("position" + "_skipnullvalue"))) {
+    if (hasRequestParam("position")) {
+      final String v = getRequestParam("position");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("position" + "_skipnullvalue"))) {
         missingOrInvalid.add("position");
       }
       profile.setPosition(v);
     }
     setVisibilityValue("positionVisib", profile::setPositionVisib);
 
-    if (isParamSet("department")) {
-      final String v = getParamValue("department");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("department" + "_skipnullvalue"))) {
+    if (hasRequestParam("department")) {
+      final String v = getRequestParam("department");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("department" + "_skipnullvalue"))) {
         missingOrInvalid.add("department");
       }
       profile.setDepartment(v);
     }
     setVisibilityValue("departmentVisi", profile::setDepartmentVisi);
 
-    if (isParamSet("company")) {
-      final String v = getParamValue("company");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("company" + "_skipnullvalue"))) {
+    if (hasRequestParam("company")) {
+      final String v = getRequestParam("company");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("company" + "_skipnullvalue"))) {
         missingOrInvalid.add("companyName");
       }
       profile.setCompanyName(v);
     }
     setVisibilityValue("companyNamVisi", profile::setCompanyNamVisi);
 
-    if (isParamSet("mailsalutation")) {
-      final String v = getParamValue("mailsalutation");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("mailsalutation" + "_skipnullvalue"))) {
+    if (hasRequestParam("mailsalutation")) {
+      final String v = getRequestParam("mailsalutation");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("mailsalutation" + "_skipnullvalue"))) {
         missingOrInvalid.add("mailsalutation");
       }
       profile.setMailSalutation(v);
     }
     setVisibilityValue("mailSalutVisib", profile::setMailSalutVisib);
 
-    if (isParamSet("co")) {
-      final String v = getParamValue("co");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("co" + "_skipnullvalue"))) {
+    if (hasRequestParam("co")) {
+      final String v = getRequestParam("co");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("co" + "_skipnullvalue"))) {
         missingOrInvalid.add("co");
       }
       profile.setCo(v);
     }
     setVisibilityValue("coVisibility", profile::setCoVisibility);
 
-    if (isParamSet("attraddition1")) {
-      final String v = getParamValue("attraddition1");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("attraddition1" + "_skipnullvalue"))) {
+    if (hasRequestParam("attraddition1")) {
+      final String v = getRequestParam("attraddition1");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("attraddition1" + "_skipnullvalue"))) {
         missingOrInvalid.add("attraddition1");
       }
       profile.setAttrAddition1(v);
     }
     setVisibilityValue("attrAddt1Visi", profile::setAttrAddt1Visi);
 
-    if (isParamSet("attraddition2")) {
-      final String v = getParamValue("attraddition2");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("attraddition2" + "_skipnullvalue"))) {
+    if (hasRequestParam("attraddition2")) {
+      final String v = getRequestParam("attraddition2");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("attraddition2" + "_skipnullvalue"))) {
         missingOrInvalid.add("attraddition2");
       }
       profile.setAttrAddition2(v);
     }
     setVisibilityValue("attrAddt2Visi", profile::setAttrAddt2Visi);
 
-    if (isParamSet("address1")) {
-      final String v = getParamValue("address1");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("address1" + "_skipnullvalue"))) {
+    if (hasRequestParam("address1")) {
+      final String v = getRequestParam("address1");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("address1" + "_skipnullvalue"))) {
         missingOrInvalid.add("address1");
       }
       profile.setAddress1(v);
     }
     // "street" is a fallback for address1. It applies only when address1 is still null afterwards,
     // and it is reported as "address1".
-    if (profile.getAddress1() == null && isParamSet("street")) {
-      final String v = getParamValue("street");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("street" + "_skipnullvalue"))) {
+    if (profile.getAddress1() == null && hasRequestParam("street")) {
+      final String v = getRequestParam("street");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("street" + "_skipnullvalue"))) {
         missingOrInvalid.add("address1");
       }
       profile.setAddress1(v);
     }
     setVisibilityValue("address1Visib", profile::setAddress1Visib);
 
-    if (isParamSet("address2")) {
-      final String v = getParamValue("address2");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("address2" + "_skipnullvalue"))) {
+    if (hasRequestParam("address2")) {
+      final String v = getRequestParam("address2");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("address2" + "_skipnullvalue"))) {
         missingOrInvalid.add("address2");
       }
       profile.setAddress2(v);
     }
     setVisibilityValue("address2Visib", profile::setAddress2Visib);
 
-    if (isParamSet("city")) {
-      final String v = getParamValue("city");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("city" + "_skipnullvalue"))) {
+    if (hasRequestParam("city")) {
+      final String v = getRequestParam("city");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("city" + "_skipnullvalue"))) {
         missingOrInvalid.add("city");
       }
       profile.setCity(v);
     }
     setVisibilityValue("cityVisibility", profile::setCityVisibility);
 
-    if (isParamSet("zip")) {
-      final String v = getParamValue("zip");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("zip" + "_skipnullvalue"))) {
+    if (hasRequestParam("zip")) {
+      final String v = getRequestParam("zip");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("zip" + "_skipnullvalue"))) {
         missingOrInvalid.add("zipCode");
       }
       profile.setZipCode(v);
     }
     setVisibilityValue("zipCodeVisib", profile::setZipCodeVisib);
 
-    if (isParamSet("state")) {
-      final String v = getParamValue("state");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("state" + "_skipnullvalue"))) {
+    if (hasRequestParam("state")) {
+      final String v = getRequestParam("state");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("state" + "_skipnullvalue"))) {
         missingOrInvalid.add("state");
       }
-      profile.setState(getParamValue("state"));
+      profile.setState(getRequestParam("state"));
     }
     setVisibilityValue("stateVisib", profile::setStateVisib);
 
-    if (isParamSet("country")) {
-      final String v = getParamValue("country");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("country" + "_skipnullvalue"))) {
+    if (hasRequestParam("country")) {
+      final String v = getRequestParam("country");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("country" + "_skipnullvalue"))) {
         missingOrInvalid.add("country");
       }
       profile.setCountry(v);
     }
     setVisibilityValue("countryVisib", profile::setCountryVisib);
 
-    if (isParamSet("upn")) {
-      final String v = getParamValue("upn");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("upn" + "_skipnullvalue"))) {
+    if (hasRequestParam("upn")) {
+      final String v = getRequestParam("upn");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("upn" + "_skipnullvalue"))) {
         missingOrInvalid.add("userprincipalname");
       }
       profile.setUserPrincipalName(v);
     }
     setVisibilityValue("upnVisibility", profile::setUpnVisibility);
 
-    if (isParamSet("adguid")) {
-      final String v = getParamValue("adguid");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("adguid" + "_skipnullvalue"))) {
+    if (hasRequestParam("adguid")) {
+      final String v = getRequestParam("adguid");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("adguid" + "_skipnullvalue"))) {
         missingOrInvalid.add("adobjectguid");
       }
       profile.setAdObjectGUID(v);
     }
     setVisibilityValue("adguidvisib", profile::setAdObjectGUIDVisib);
 
-    if (isParamSet("adsid")) {
-      final String v = getParamValue("adsid");
-      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getParamValue("adsid" + "_skipnullvalue"))) {
+    if (hasRequestParam("adsid")) {
+      final String v = getRequestParam("adsid");
+      if (StringUtil.isNullOrEmpty(v) && !Boolean.parseBoolean(getRequestParam("adsid" + "_skipnullvalue"))) {
         missingOrInvalid.add("adobjectsid");
       }
       profile.setAdObjectSid(v);
@@ -1470,7 +1470,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    * Show content of the requested resource
    */
   @Override
-  protected DetailsRenderers createPage(final Connection conn) {
+  protected HtmlPage createHandler(final Connection conn) {
     // No session, an inactive session or an OtpCapable request shows the login page. Otherwise the
     // checks below apply in order: ResponseContent, workflow signature, then session type.
     if (this.serverSession == null || !this.serverSession.isActive() || this instanceof OtpCapable) {
@@ -1659,9 +1659,9 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       return docMap;
     }
     // asc is used to sort a particular field in a listview or table
-    docMap.put("%asc%", String.valueOf(Boolean.parseBoolean(getParamValue("sortAsc"))));
+    docMap.put("%asc%", String.valueOf(Boolean.parseBoolean(getRequestParam("sortAsc"))));
     // sortByColumn is used to sort a particular field in a listview or table
-    docMap.put("%sortByColumn%", getParamValue("sortByColumn"));
+    docMap.put("%sortByColumn%", getRequestParam("sortByColumn"));
     // Without an overall count, %meta% falls back to the map's own size and %overallResultCount%
     // to "0".
     if (listMap.get("overallResultCount") != null) {
@@ -1823,7 +1823,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     res.put("secsignid", authSession.getUserName());
     res.put("servicename", authSession.getServiceName());
     res.put("serviceaddress", authSession.getServiceAddress());
-    res.put("authsessionid", authSession.getAuthSessionId());
+    res.put("authsessionid", authSession.getId());
     if (!authSession.hasTransactionData() && authSession.isIconShown()) {
       final byte[] iconDat = authSession.getPassIcon();
       String iconStr = null;
@@ -2735,7 +2735,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected String translateWithParams(final String key, final Map<String, String> docMap) {
-    return translate(key, docMap, getLanguage(), true);
+    return translate(key, docMap, getLanguageCode(), true);
   }
 
   /**
@@ -2748,7 +2748,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected StringBuilder translateTemplate(final StringBuilder tmplText) {
     final OrgTheme portfoliosSkin = OrgThemeService.getOrgTheme(this.getOrgId3());
-    return portfoliosSkin.translateTemplate(tmplText, getLanguage());
+    return portfoliosSkin.translateTemplate(tmplText, getLanguageCode());
   }
 
   // --------------------------------------------------------- path information
@@ -2907,11 +2907,11 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected List<String> getStringList(final String key) {
-    return MapUtils.getStringList(getParamMap(), key);
+    return MapUtils.getStringList(getAllParams(), key);
   }
 
   protected List<Long> getLongList(final String key) {
-    return MapUtils.getLongList(getParamMap(), key);
+    return MapUtils.getLongList(getAllParams(), key);
   }
 
   /**
@@ -2934,15 +2934,15 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    * @return long value
    */
   protected Long getLongFirst(final String... keys) {
-    return MapUtils.getLong(getParamMap(), keys);
+    return MapUtils.getLong(getAllParams(), keys);
   }
 
   protected Integer getIntegerFirst(final String... keys) {
-    return MapUtils.getInteger(getParamMap(), keys);
+    return MapUtils.getInteger(getAllParams(), keys);
   }
 
   protected Boolean getBooleanFirst(final String... keys) {
-    return MapUtils.getFirstBoolean(getParamMap(), keys);
+    return MapUtils.getFirstBoolean(getAllParams(), keys);
   }
 
   protected static Long getLongFromMap(final String keyName, final Map<String, Object> data) {
@@ -2966,7 +2966,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   protected Long getResultListStart() throws RestException {
     // An unparsable value gives a 400. When absent, HTML gets 0 and other formats get null,
     // meaning no start index.
-    final String lsi = getParamValue("resultListStartIndex");
+    final String lsi = getRequestParam("resultListStartIndex");
     if (null != lsi) {
       try {
         return Long.valueOf(lsi);
@@ -2990,7 +2990,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   protected Long getResultListMaxLen() throws RestException {
     // An unparsable value gives a 400. When absent, HTML gets defaultResultListMaxLen and other
     // formats get null.
-    final String lml = getParamValue("resultListMaxLen");
+    final String lml = getRequestParam("resultListMaxLen");
     if (null != lml) {
       try {
         return Long.valueOf(lml);
@@ -3009,7 +3009,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected boolean isSortAsc(final boolean def) {
-    final String asc = getParamValue("sortAsc");
+    final String asc = getRequestParam("sortAsc");
     if (null == asc) {
       return def;
     }
@@ -3020,7 +3020,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    * A posted value is trimmed; the default is returned as given.
    */
   protected String getSortColumn(final String def) {
-    final String sortColumn = getParamValue("sortByColumn");
+    final String sortColumn = getRequestParam("sortByColumn");
     if (null == sortColumn) {
       return def;
     }
@@ -3034,7 +3034,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    */
   @Nullable
   protected PhoneNumberInfo getPersonValue(final String key) {
-    return parsePersonValues(Collections.singletonList(key), getParamMap());
+    return parsePersonValues(Collections.singletonList(key), getAllParams());
   }
 
   /**
@@ -3088,7 +3088,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     final Map<String, Long> map = new HashMap<>();
     map.put("remotesigprovid", null);
     map.put("sigCertUserIdId", null);
-    final String remoteSignatureProviderOrLocalAppKey = getParamValue("remotesigprovorsoftsignunitid");
+    final String remoteSignatureProviderOrLocalAppKey = getRequestParam("remotesigprovorsoftsignunitid");
     if (StringUtil.isNullOrEmpty(remoteSignatureProviderOrLocalAppKey)) {
       return map;
     }
@@ -3122,8 +3122,8 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     final Long orgId = this.getOrgId3();
     if (requestContext.getAppUrls2().isFirstOrgAllowed()) {
       final WorkflowConf wfc = loadWorkflowConf(orgId, requestContext, conn);
-      final boolean shadowexY = Boolean.parseBoolean(getParamValue("signme_shadowaccounts_externaluser"));
-      final boolean shadowinY = Boolean.parseBoolean(getParamValue("signme_shadowaccounts_internaluser"));
+      final boolean shadowexY = Boolean.parseBoolean(getRequestParam("signme_shadowaccounts_externaluser"));
+      final boolean shadowinY = Boolean.parseBoolean(getRequestParam("signme_shadowaccounts_internaluser"));
       // && binds tighter than ||. The test therefore reads (neither flag set) or (both flags equal
       // the stored config), and either case skips the probe.
       if (!shadowexY && !shadowinY || wfc.isShadowAccountsInternalUser() == shadowinY && wfc.isShadowAccountsExternalUser() == shadowexY) {
@@ -3164,17 +3164,17 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       // Accounts are removed only when a flag is posted and it switches off a setting that is
       // currently on.
       boolean removeInternal = false;
-      if (isParamSet("signme_shadowaccounts_internaluser")) {
+      if (hasRequestParam("signme_shadowaccounts_internaluser")) {
         removeInternal = wfc.isShadowAccountsInternalUser() && !shadowinY;
       }
       boolean removeExternal = false;
-      if (isParamSet("signme_shadowaccounts_externaluser")) {
+      if (hasRequestParam("signme_shadowaccounts_externaluser")) {
         removeExternal = wfc.isShadowAccountsExternalUser() && !shadowexY;
       }
       boolean removeAll = false;
       // If all external accounts, including remote signature provider accounts, are to be removed
-      if (isParamSet("store_remotesigprov_account_externaluser")) {
-        removeAll = !Boolean.parseBoolean(getParamValue("store_remotesigprov_account_externaluser"));
+      if (hasRequestParam("store_remotesigprov_account_externaluser")) {
+        removeAll = !Boolean.parseBoolean(getRequestParam("store_remotesigprov_account_externaluser"));
       }
       final RemSigProvAccntDao dao = new RemSigProvAccntDao(requestContext, getRequestContext());
       if (removeInternal) {
@@ -3189,7 +3189,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         dao.deleteExternalAccounts(orgId, conn);
       }
     }
-    if (isParamSet("anonymize_externaluser") && Boolean.parseBoolean(getParamValue("anonymize_externaluser"))) {
+    if (hasRequestParam("anonymize_externaluser") && Boolean.parseBoolean(getRequestParam("anonymize_externaluser"))) {
       ServiceLocator.getInstance().getService(UserAnonymizer.class).anonymizeUser(getOrgId3());
       final ExternalUserDao2 euserDao = new ExternalUserDao2(requestContext, getRequestContext());
       euserDao.anonymize(orgId, conn);

@@ -14,7 +14,7 @@ public class RevisionDocumentHandler extends WorkflowDocumentResource {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return readOnlyMethods;
+		return READ_METHODS;
 	}
 
 	@Override

@@ -51,7 +51,7 @@ public class SamlAttrTypeHandler extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return getOnlyMethods;
+		return READ_METHODS;
 	}
 
 }

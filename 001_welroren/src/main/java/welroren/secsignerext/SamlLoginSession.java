@@ -73,7 +73,7 @@ public class SamlLoginSession extends OnboardingHandler {
 	 * still returned.
 	 */
 	private final SamlRequestHandler.ResponseParams fetchSamlResponse(Connection con) throws RestException {
-		final String requestId = this.getRequestInfo().getRequestId();
+		final String requestId = this.getLoginName();
 		final Long orgId = this.getOrgId();
 		try {
 			samlService.fillResponseParams(requestId, orgId, RequestContext.current(), con);
@@ -154,12 +154,12 @@ public class SamlLoginSession extends OnboardingHandler {
 
 	@Override
 	public String getUserKey() {
-		return samlService.getServiceProvider() != null ? samlService.getServiceProvider().getKey() : null;
+		return samlService.getServiceProvider() != null ? samlService.getServiceProvider().getLoginDescription() : null;
 	}
 
 	@Override
 	public byte[] getUserCertificate() {
-		return samlService.getServiceProvider() != null ? samlService.getServiceProvider().getCertificate() : null;
+		return samlService.getServiceProvider() != null ? samlService.getServiceProvider().getLoginLogo() : null;
 	}
 
 }

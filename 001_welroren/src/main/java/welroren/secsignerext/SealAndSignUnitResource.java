@@ -16,7 +16,7 @@ public class SealAndSignUnitResource extends WorkflowPortfolioProcessor {
 
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return readOnlyMethods;
+    return READ_METHODS;
   }
 
   @Override

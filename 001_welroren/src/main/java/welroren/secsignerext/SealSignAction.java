@@ -31,7 +31,7 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
      */
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readAndUpdateMethods;
+        return READ_UPDATE_METHODS;
     }
 
     //Returns the signatures of an approval session once it is finished

@@ -24,7 +24,7 @@ public class SecSignDeviceService extends RestRequest
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return allowedMethods;
+		return READ_UPDATE_METHODS;
 	}
 	
 	@Override

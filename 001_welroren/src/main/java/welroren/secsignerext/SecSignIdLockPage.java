@@ -178,7 +178,7 @@ public class SecSignIdLockPage extends RestRequest implements OtpCapable {
 	
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return REQUEST_AND_UPDATE_METHODS;
+		return READ_UPDATE_METHODS;
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ public class SecSignIdRequestHandler extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return (GET_AND_POST_METHODS);
+        return (READ_UPDATE_METHODS);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class SecSignIdRestApi extends RestRequest {
      */
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return methodsGetOnly;
+        return READ_METHODS;
     }
 
     /*

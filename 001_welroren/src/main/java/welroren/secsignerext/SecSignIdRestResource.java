@@ -973,7 +973,7 @@ public class SecSignIdRestResource extends UserResource
         if (mobilePhoneNrSet.booleanValue()) {
           condition = 2;
         }
-        filter.addPatternCondition( "mobilPhoneNr", condition );
+        filter.addNullCondition( "mobilPhoneNr", condition );
       }
       if (null != sigImagesSet) {
         SigImg sigImg = new SigImg();
@@ -986,20 +986,20 @@ public class SecSignIdRestResource extends UserResource
           case 0:
             break;
           case 1:
-            filter.addPatternCondition( "userIdId", 13, subSigImg );
+            filter.addCondition( "userIdId", 13, subSigImg );
             break;
           case 2:
             subSigImg.setSubSelectTables(new String[]{"SigImg"});
             subSigImg.setSubSelectDistinct( Boolean.TRUE );
-            filter.addPatternCondition( "userIdId", 13, subSigImg );
+            filter.addCondition( "userIdId", 13, subSigImg );
             break;
           case 3:
-            filter.addPatternCondition( "userIdId", 12, subSigImg );
+            filter.addCondition( "userIdId", 12, subSigImg );
             break;
           case 4:
             subSigImg.setSubSelectTables( new String[]{"SigImg"} );
             subSigImg.setSubSelectDistinct( Boolean.TRUE );
-            filter.addPatternCondition( "userIdId", 12, subSigImg );
+            filter.addCondition( "userIdId", 12, subSigImg );
             break;
         }
       }
@@ -1008,7 +1008,7 @@ public class SecSignIdRestResource extends UserResource
           "Could not create filter pattern for secsign id list: " + exc.getMessage(),
           HttpURLConnection.HTTP_INTERNAL_ERROR, exc );
     }
-    filter.setSortOrder( sortColumn.trim() + " " + (sortIsAscending ? "ASC" : "DESC") );
+    filter.setOrderBy( sortColumn.trim() + " " + (sortIsAscending ? "ASC" : "DESC") );
     if (null != maxLength) {
       // Limit the query to the rows up to the end of the requested page.
       long maxBoNr = maxLength.longValue();
@@ -1035,7 +1035,7 @@ public class SecSignIdRestResource extends UserResource
     long totalCount = boList.size();
     if (null != maxLength && maxLength.longValue() <= boList.size()) {
       filter.setMaxBoNr( 0L );
-      filter.setSortOrder( null );
+      filter.setOrderBy( null );
       try {
         totalCount = dao.countMatches( filter, a_connection );
       } catch (Exception exc) {
@@ -1280,7 +1280,7 @@ public class SecSignIdRestResource extends UserResource
     // 12 is the IN condition.
     RegistAuth adminGroupAuth = new RegistAuth();
     try {
-      adminGroupAuth.addPatternCondition( "adminUserGroupID", 12, genericIds );
+      adminGroupAuth.addCondition( "adminUserGroupID", 12, genericIds );
     } catch (DatabaseException exc) {
       throw new ServiceException(
           "Cannot set pattern IN condition for adminUserGroupID to find smartcard profiles for userIdId '" + userId
@@ -1293,7 +1293,7 @@ public class SecSignIdRestResource extends UserResource
 
     RegAuthExtLdapDr ldapDir = new RegAuthExtLdapDr();
     try {
-      ldapDir.addPatternCondition( "REGISTAUTHID", 12, adminGroupAuth );
+      ldapDir.addCondition( "REGISTAUTHID", 12, adminGroupAuth );
     } catch (DatabaseException exc) {
       throw new ServiceException(
           "Cannot set pattern IN condition for registAuthId to find SecSign IDs in the LDAP directories"
@@ -1306,7 +1306,7 @@ public class SecSignIdRestResource extends UserResource
     ldapDir.setSubSelectColumns( extLdapDr );
 
     try {
-      a_searchFilter.addPatternCondition( "extldapdirid", 12, ldapDir );
+      a_searchFilter.addCondition( "extldapdirid", 12, ldapDir );
     } catch (Exception exc) {
       throw new ServiceException(
           "Cannot set pattern IN condition for extldapdirid to find SecSign IDs in the LDAP directories "
@@ -5291,7 +5291,7 @@ public class SecSignIdRestResource extends UserResource
 
         SecSignID setTo = new SecSignID();
         if (null == totpSecret) {
-            setTo.setNullFields(new String[] { "totpSecret" }); // sets to NULL
+            setTo.setNullAttributes(new String[] { "totpSecret" }); // sets to NULL
         } else {
             // The raw secret bytes are stored Base64-encoded in the totpSecret column.
             setTo.setTotpSecret(Base64Util.encode(totpSecret));

@@ -156,7 +156,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
      * @param connection The database connection.
      * @return The handler.
      */
-    protected PageHandler createHandler(Connection connection) {
+    protected HtmlPage createHandler(Connection connection) {
         // Display and process a login form. Show dashboard page if logged in.
         if (serverSession != null &&
             serverSession.isActive() &&
@@ -511,7 +511,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         // Only sessions that carry a user are org-checked. A session without a user is returned as
         // is.
         if ((session != null) && (session.getUserId() != null)) {
-            UserId sessionUser = session.getUserId();
+            UserId sessionUser = session.getUserIdObject();
             if (!sessionUser.getOrgId().equals(this.getOriginHost())) {
                 Logger.logError("The OrgId (" + sessionUser.getOrgId() + ") of the user in the " +
                         "active session user does not match the OrgId of the hostname (" + this.getOriginHost() + ").");
@@ -629,7 +629,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         ServerSession session = server.findSession(sessionToken, getOriginHost());
         if (session != null && session.isActive()) {
             if (checkTimeout) {
-                BusinessSettings timeoutCfg = session.getSessionTimeoutConfig();
+                OrgDashboardSettings timeoutCfg = session.getSessionTimeoutConfig();
 
                 // The following address check is done to make sure that a different user does not
                 // take the session of a previous logged in user.
@@ -674,7 +674,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 // address and agent checks.
                 session.touchSession();
                 if (session.hasUserOrSecSignId()) {
-                    this.getConnection().setUser(session.getUserId());
+                    this.getConnection().setUser(session.getUserIdObject());
                 }
             }
             return session;
@@ -1160,7 +1160,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
      * @throws RestException If an error occured during request processing.
      */
     @Deprecated
-    protected PageHandler handleRequestCode(ServerSession serverSess, int reqCode, Connection conn) throws RestException {
+    protected HtmlPage handleRequestCode(ServerSession serverSess, int reqCode, Connection conn) throws RestException {
         switch (reqCode) {
             // For a confirmed user, a redirect is sent and null is returned, which tells the
             // caller that no page needs rendering.
@@ -1426,7 +1426,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     protected ServerSession createLoginSession(ServerSession sess, String secSignId, String service, String serviceid,
                                                String apiMethod, String plugin, boolean isAutoCreate, boolean isVamAuthentication, Connection conn) throws RestException {
         AuthSession as = createAuthSession(secSignId, service, serviceid, apiMethod, plugin, isAutoCreate, isVamAuthentication, false, null, 0, null, null, conn);
-        Logger.logInfo("Got authentication session '" + as.getSessionId() + " which will expire at " + as.getExpiryTime() + ".");
+        Logger.logInfo("Got authentication session '" + as.getId() + " which will expire at " + as.getExpirationDate() + ".");
 
         // A new session gets type 1, while an existing session keeps its own type.
         int sessType = 1;
@@ -1440,7 +1440,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         if (as.getIconData() == null) {
             // The icon could not be loaded. Hence, the authentication session is suspended.
             Logger.logError("No icon data could be found. the authentication session "
-                    + "with ID " + as.getSessionId() + " is invalid and will be suspended. "
+                    + "with ID " + as.getId() + " is invalid and will be suspended. "
                     + "the user cannot authenticate the auth session.");
             if (serverSess.getAuthSession() != null) {
                 try {
@@ -1510,7 +1510,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             response.put("secsignid", secSignId);
             response.put("servicename", nonNullServerName);
             response.put("serviceaddress", nonNullServiceId);
-            response.put("authsessionid", authSess.getSessionId());
+            response.put("authsessionid", authSess.getId());
             response.put("authsessionstate", authSess.getState());
             response.put("authsessionicondata", base64IconData);
             response.put("requestid", serverSess.getSessionId());
@@ -1682,7 +1682,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
      *
      * @param response The response.
      */
-    protected void writeResponse(PageHandler response) {
+    protected void writeResponse(HtmlPage response) {
     	// A raw pattern is sent as is. Otherwise the rendered text is sent, and a null handler
     	// produces an empty HTML body.
     	if (response != null) {
@@ -1710,7 +1710,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         Connection connection = null;
         try {
             connection = openConnection(rq);
-            PageHandler handler;
+            HtmlPage handler;
 
             if (pathname.endsWith(".js")) {
                 handler = new CachedPage(this, pathname, connection);
@@ -1743,7 +1743,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         }
     }
 
-	protected PageHandler logoutSession(ServerSession serverSess, Connection connection) {
+	protected HtmlPage logoutSession(ServerSession serverSess, Connection connection) {
 		if (serverSess != null) {
             // Name and ID are read before endSession so they can still be logged afterwards.
             String loginName = serverSess.getLoginIdentifier();

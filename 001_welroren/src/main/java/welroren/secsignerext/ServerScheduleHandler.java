@@ -14,7 +14,7 @@ public class ServerScheduleHandler extends RestRequest
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return getAndUpdateMethods;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override

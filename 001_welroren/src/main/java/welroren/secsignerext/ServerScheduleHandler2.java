@@ -34,7 +34,7 @@ public class ServerScheduleHandler2 extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allowedMethods;
+        return READ_UPDATE_METHODS;
     }
 
     @Override

@@ -21,7 +21,7 @@ public class ServerSessionHandler extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return getOnlyMethods;
+        return READ_METHODS;
     }
 
     @Override
@@ -237,13 +237,13 @@ public class ServerSessionHandler extends RestRequest {
                 JwtClaims token = innerSession.getShortTermToken();
                 // Each token key is always present, holding either the payload as JSON or null.
                 if (token!=null) {
-                    m.put("shorttermtoken", JsonWriter.toJson(token.getPayload(), true, true));
+                    m.put("shorttermtoken", JsonWriter.toJson(token.toMap(), true, true));
                 } else {
                     m.put("shorttermtoken", null);
                 }
                 token = innerSession.getLongTermToken(false);
                 if (token!=null) {
-                    m.put("longtermtoken", JsonWriter.toJson(token.getPayload(), true, true));
+                    m.put("longtermtoken", JsonWriter.toJson(token.toMap(), true, true));
                 } else {
                     m.put("longtermtoken", null);
                 }

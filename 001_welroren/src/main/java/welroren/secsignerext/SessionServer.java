@@ -121,7 +121,7 @@ public class SessionServer extends WebServer {
    * Case is folded only for types that do not keep the identifier's case. The log below shows the
    * folded value.
    */
-  final ServerSession createSession(String loginIdentifier, final SessionSource sessionSource, final DownloadInfo downloadInfo, final InetAddress clientAddress, final HttpRequest2 request, final int type, final Long orgId) throws RestException {
+  final ServerSession createSession(String loginIdentifier, final LoginSource sessionSource, final SoftkeyDownloadInfo downloadInfo, final InetAddress clientAddress, final HttpRequest2 request, final int type, final Long orgId) throws RestException {
     if (isSessionTypeAllowed(type) && loginIdentifier != null) {
       loginIdentifier = loginIdentifier.toLowerCase();
     }
@@ -319,7 +319,7 @@ public class SessionServer extends WebServer {
             // in the same pass.
             server.sessionRegistry.expireSessions();
             server.sessionRegistry.pruneAliases();
-            CacheManager.getInstance().clearSessionsMatching(server.sessionRegistry::countActiveSessions);
+            CacheManager.getInstance().clearSessionsMatching(server.sessionRegistry::isSessionActive);
           }
           catch (final Exception e) {
             Logger.logStackTraceWithMessage(e, "Sessions could not be checked for expiration and removal in session monitor: " + e.getMessage());

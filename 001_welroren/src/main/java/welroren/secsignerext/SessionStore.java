@@ -54,12 +54,12 @@ public final class SessionStore {
     @NotNull
     private final Map<String, ServerSession> sessionMap(
         @NotNull final Long orgId) {
-        return sessionsByOrg.get2(orgId);
+        return sessionsByOrg.get(orgId);
     }
 
     @NotNull
     private final Map<String, String> aliasMap(@NotNull final Long orgId) {
-        return aliasesByOrg.get2(orgId);
+        return aliasesByOrg.get(orgId);
     }
 
     /**
@@ -530,7 +530,7 @@ public final class SessionStore {
                                 userSessionSet(secSignId, orgId);
                             for (ServerSession sessionOfSecSignId :
                                     sessionsOfSecSignId) {
-                                String userId = sessionOfSecSignId.getUserId();
+                                String userId = String.valueOf(sessionOfSecSignId.getUserId());
                                 Logger.logSevere("The user '" + userId +
                                         "' (OrgId:" + orgId + ") still has the session "
                                         + sessionOfSecSignId.getSessionIdShort());
@@ -551,7 +551,7 @@ public final class SessionStore {
     private final Set<String> collectAliasKeys() {
         // This gathers the session IDs of all orgs. An ID that occurs in two orgs counts once.
         final Set<String> keys = new HashSet<>();
-        for (Map<String, ServerSession> map : sessionsByOrg.values2()) {
+        for (Map<String, ServerSession> map : sessionsByOrg.values()) {
             keys.addAll(map.keySet());
         }
         return keys;

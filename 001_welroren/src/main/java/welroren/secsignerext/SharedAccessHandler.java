@@ -16,7 +16,7 @@ import welroren.mobile.portal.bo.SharedAccess;
 public class SharedAccessHandler extends ExternalSessionBase {
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return standardMethods;
+        return ALL_METHODS;
     }
 
     @Override

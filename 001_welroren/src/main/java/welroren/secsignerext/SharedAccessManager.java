@@ -729,7 +729,7 @@ public class SharedAccessManager {
 		})) {
 			try {
 				// DatabaseException is rethrown unchecked as SharedAccessException.
-				resultPattern.addUnionPattern(sharedAccessPattern);
+				resultPattern.addOrPattern(sharedAccessPattern);
 			} catch (DatabaseException ex) {
 				throw new SharedAccessException("Cannot set union pattern for shared access : " + ex.getMessage(), ex);
 			}
@@ -792,8 +792,8 @@ public class SharedAccessManager {
 			sharedAccessPattern2.setOrgId(orgId);
 			sharedAccessPattern2.addCondition("expiryDate", 8, currentDate);
 
-			sharedAccessPattern.addUnionPattern(sharedAccessPattern1);
-			sharedAccessPattern.addUnionPattern(sharedAccessPattern2);
+			sharedAccessPattern.addOrPattern(sharedAccessPattern1);
+			sharedAccessPattern.addOrPattern(sharedAccessPattern2);
 
 		} catch (DatabaseException ex) {
 			throw new ServiceException("Cannot build pattern to get expired shared access objects.", ex);

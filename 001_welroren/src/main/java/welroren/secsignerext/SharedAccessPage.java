@@ -11,7 +11,7 @@ public class SharedAccessPage extends ExternalSessionBase
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return sharedAccessMethods;
+		return READ_METHODS;
 	}
 
 

@@ -162,7 +162,7 @@ public class SigAnnotationManager {
             annot.setWorkflowContextId(context.getId());
         } else {
             // search for non-context specific annotation
-            annot.setNullColumns(contextIdColumns);
+            annot.setNullAttributes(contextIdColumns);
         }
 
         List<SigAnnotation> annotations = getAnnotationService().find(annot, connection);
@@ -286,7 +286,7 @@ public class SigAnnotationManager {
             annotation.setWorkflowContextId(context.getId());
         } else {
             // search for non-context specific annotation
-            annotation.setNullColumns(contextIdColumns);
+            annotation.setNullAttributes(contextIdColumns);
         }
 
         // Uses the config store's pattern lookup, whereas loadAnnotation queries the DAO directly.

@@ -53,7 +53,7 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
 
         // Get SigRelatedHashes; condition type 10 selects the range between both values.
         SigRelatedHash condition = new SigRelatedHash();
-        condition.addCondition("SignedDocHashId", 10, startID, endID);
+        condition.addBetweenCondition("SignedDocHashId", 10, startID, endID);
 
         // One SignedDocHash ID can belong to multiple SigRelatedHash objects.
         List<SigRelatedHash> hashes = findMatching(condition, connection);
@@ -105,7 +105,7 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
 
         // Now retrieve all SigRelatedHashes which have no ID value set.
         SigRelatedHash condition = new SigRelatedHash();
-        condition.setNullColumns(new String[]{"SigRelatedHashID"});
+        condition.setNullAttributes(new String[]{"SigRelatedHashID"});
 
         // Retrieve the first 1000 SigRelatedHashes without an ID.
         condition.setLimit(1000L);

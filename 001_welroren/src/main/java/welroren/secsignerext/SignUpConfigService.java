@@ -1114,8 +1114,8 @@ public class SignUpConfigService {
             // Create search template
             SignUpConf usrOrgTmpl = new SignUpConf();
             usrOrgTmpl.setOrgId(rootorg);
-            usrOrgTmpl.setTableNameForNestedSelect("SignUpConf");
-            usrOrgTmpl.setSelectListPattern(orglvlsignupconfBO);
+            usrOrgTmpl.setTableName("SignUpConf");
+            usrOrgTmpl.setSelectPattern(orglvlsignupconfBO);
             SignUpInvite inviteTmple = new SignUpInvite();
             inviteTmple.addCondition("signUpConfId", 12, usrOrgTmpl);
             SignUpInvite usrOrgTmpl2 = new SignUpInvite();

@@ -28,7 +28,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return SignUpPage.allowedMethods;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override
@@ -504,7 +504,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			else
 				this.result.put("errormsg", "This invite expired, please try again.");
 			
-			if (inviteSess instanceof OnboardingSession)
+			if (inviteSess instanceof OnboardingHandler)
 				this.result.putAll(inviteSess.getOnboardingData(null, null, null, this, p_requestContext, p_con));
 		}
 		catch (Exception e)

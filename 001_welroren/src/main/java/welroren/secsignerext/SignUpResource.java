@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.bo.OrgRestriction;
 import welroren.mobile.bo.SignUpInvite;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SignUpItem;
@@ -426,7 +427,7 @@ public class SignUpResource extends RestRequest {
     // enforced when one is set.
     if (OrgDao.isTenant(this.getOrgId(), db)) {
       final MaxUserNumberDao numberDao = DaoFactory.getDao(MaxUserNumberDao.class);
-      final MaxUserNumber number = numberDao.findByOrgId(this.getOrgId(), db);
+      final OrgRestriction number = numberDao.getOrgRestriction(this.getOrgId(), db);
       if (number.getMaxUserNumber() != null) {
         final SignUpInviteDao signUpInviteDao = DaoFactory.getDao(SignUpInviteDao.class);
         final long allPendingInvites = signUpInviteDao.countInvites(this.getOrgId(), db);
@@ -879,7 +880,7 @@ public class SignUpResource extends RestRequest {
 
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return allowedMethods;
+    return ALL_METHODS;
   }
 
   @Override

@@ -59,10 +59,10 @@ public class SignUpSession extends OnboardingHandler {
 	public Map<String, Object> completeSignUp(SecSignID id, SecSignIdWebServerRequest ssiweb, RequestContext ctx, Connection con)
 		throws RestException {
 		if (id != null) {
-			final OnboardingSession session = (OnboardingSession) ssiweb.openSession(null, id.getUserName(), 16, true);
+			final OnboardingHandler session = (OnboardingHandler) ssiweb.openSession(null, id.getUserName(), 16, true);
 			session.authenticate(id, ssiweb, ctx, con);
-			if (usesDatabaseTransaction())
-				session.resetSessionCookie();
+			if (ssiweb.usesDatabaseTransaction())
+				ssiweb.addCookie(session.createSessionCookie());
 			if (StringUtil.hasText(getPendingPassword()))
 				session.setPassword(getPendingPassword());
 			session.processSession(ssiweb, ctx, con);
@@ -112,7 +112,7 @@ public class SignUpSession extends OnboardingHandler {
 	}
 	
 	@Override
-	protected String getSessionName() {
+	protected String getSessionCookieName() {
 		return "secsign-server-signup";
 	}
 	

@@ -67,10 +67,10 @@ public class SignUpSessionFactory {
 	 * Opens a type 16 session for the ID's user name, authenticates it and runs one processing
 	 * step.
 	 */
-	private static OnboardingSession loadSecSignSession(SecSignID id, SecSignIdWebServerRequest ssiweb, RequestContext ctx, Connection con)
+	private static OnboardingHandler loadSecSignSession(SecSignID id, SecSignIdWebServerRequest ssiweb, RequestContext ctx, Connection con)
 		throws RestException {
-		OnboardingSession session;
-		session = (OnboardingSession) ssiweb.openSession(null, id.getUserName(), 16, false);
+		OnboardingHandler session;
+		session = (OnboardingHandler) ssiweb.openSession(null, id.getUserName(), 16, false);
 		session.authenticate(id, ssiweb, ctx, con);
 		session.processSession(ssiweb, ctx, con);
 		if (session.isPendingSetup() && session.getSessionState() == OnboardingHandler.SessionState.ONBOARDING && session.getLoginMethod() == LoginMethod.PASSWORD)

@@ -14,7 +14,7 @@ public class SignatureAnnotationAction extends WorkflowPortfolioProcessor {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return allowedMethods;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return RestHandler.DEFAULT_METHODS;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override

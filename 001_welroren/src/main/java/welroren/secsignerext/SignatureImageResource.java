@@ -19,7 +19,7 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return readWriteMethods;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override

@@ -53,13 +53,13 @@ public class SignaturePortalManualTool implements ToolDefinition
     }
 
     @Override
-    public List<ToolSource> getSources()
+    public List<SessionInfo> getParameters()
     {
         return Collections.emptyList();
     }
 
     @Override
-    public Function<ToolContext, String> getHandler()
+    public Function<ToolContext, String> getFunction()
     {
         // Each call registers a fresh session context tied to this call's context before it runs
         // the query.
@@ -101,7 +101,7 @@ public class SignaturePortalManualTool implements ToolDefinition
                     @NotNull
                     public Long getOrgId()
                     {
-                        return context.getOrganisationId();
+                        return context.getOrgId();
                     }
 
 

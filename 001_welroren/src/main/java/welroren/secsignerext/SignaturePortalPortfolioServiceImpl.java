@@ -199,8 +199,8 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             }
             WorkflPortfolio unionPattern = new WorkflPortfolio();
             try {
-                unionPattern.addUnion(unstartedPattern);
-                unionPattern.addUnion(portfolio);
+                unionPattern.addOrPattern(unstartedPattern);
+                unionPattern.addOrPattern(portfolio);
                 portfolio = unionPattern;
             } catch (DatabaseException dbe) {
                 throw new RestException("Cannot set created union pattern to get portfolios of user for workflow pattern " + portfolio, dbe);
@@ -270,12 +270,12 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
 
             if (union) {
                 try {
-                    managerUnion.addUnion(managerUserPattern);
+                    managerUnion.addOrPattern(managerUserPattern);
                 } catch (DatabaseException dbe) {
                     throw new RestException("Cannot add portfolio manager user union pattern", dbe);
                 }
                 try {
-                    observerUnion.addUnion(observerUserPattern);
+                    observerUnion.addOrPattern(observerUserPattern);
                 } catch (DatabaseException dbe) {
                     throw new RestException("Cannot add portfolio observer user union pattern", dbe);
                 }
@@ -510,13 +510,13 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             stepSignerUnion = stepSignerUser;
         } else {
             try {
-                stepSignerUnion.addUnion(stepSignerUser);
+                stepSignerUnion.addOrPattern(stepSignerUser);
             } catch (DatabaseException dbe) {
                 throw new RestException("Cannot add signer portfolio union pattern", dbe);
             }
             if (stepSigner != null) {
                 try {
-                    stepSignerUnion.addUnion(stepSigner);
+                    stepSignerUnion.addOrPattern(stepSigner);
                 } catch (DatabaseException dbe) {
                     throw new RestException("Cannot add extusername signer portfolio union pattern", dbe);
                 }

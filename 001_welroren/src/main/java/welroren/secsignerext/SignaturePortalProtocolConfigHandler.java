@@ -15,7 +15,7 @@ public class SignaturePortalProtocolConfigHandler extends WorkflowSignatureBase 
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allowedMethods;
+        return READ_UPDATE_METHODS;
     }
 
     @Override

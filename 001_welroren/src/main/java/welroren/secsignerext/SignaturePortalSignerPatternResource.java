@@ -25,7 +25,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allowedMethods;
+        return ALL_METHODS;
     }
 
     @Override

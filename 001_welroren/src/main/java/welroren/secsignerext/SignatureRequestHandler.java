@@ -25,7 +25,7 @@ public class SignatureRequestHandler extends RestRequest {
      */
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return (GET_AND_POST_METHODS);
+        return (READ_UPDATE_METHODS);
     }
 
     /**
@@ -173,7 +173,7 @@ public class SignatureRequestHandler extends RestRequest {
                 "Signaturbasisdienst REST", "Signaturbasisdienst",
                 false, true, false, emailMessage, 0, null, documents, pConn);
 
-        result.put("authSession", aSession.getAuthSessionId());
+        result.put("authSession", aSession.getId());
     }
 
     @Override

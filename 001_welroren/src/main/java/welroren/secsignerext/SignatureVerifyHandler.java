@@ -18,7 +18,7 @@ public class SignatureVerifyHandler extends RestRequest {
      */
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return (POST_METHODS);
+        return (UPDATE_METHODS);
     }
 
     @Override

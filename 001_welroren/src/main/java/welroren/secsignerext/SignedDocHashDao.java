@@ -42,7 +42,7 @@ public class SignedDocHashDao extends BaseDao<SignedDocHash> {
         // Now retrieve all SignedDocHashes which have no ID value set.
         SignedDocHash condition = new SignedDocHash();
         // Rows come oldest dateCreated first, so within one run the IDs ascend with creation time.
-        condition.setNullColumns(new String[]{"SignedDocHashID"});
+        condition.setNullAttributes(new String[]{"SignedDocHashID"});
 
         // Order SignedDocHashes by their dateCreated Column.
         condition.setOrderBy("dateCreated ASC");

@@ -13,7 +13,7 @@ public class SignerDataHandler extends WorkflowSignatureBase
   @Override
   protected Set<Integer> getAllowedMethods()
   {
-    return readOnlyMethods;
+    return READ_METHODS;
   }
 
   @Override

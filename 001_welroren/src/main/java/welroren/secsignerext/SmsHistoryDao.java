@@ -121,7 +121,7 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
 
         //Prepare the fields that will be overwritten
         SmsHistory conf = new SmsHistory();
-        conf.setNullFields("userIdId", "firstName", "lastName", "emailAddress");
+        conf.setNullAttributes("userIdId", "firstName", "lastName", "emailAddress");
 
         updateMatching(conf, condition, connection);
     }

@@ -14,7 +14,7 @@ public class SmsHistoryHandler extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return ALLOWED_READ_METHODS;
+		return READ_METHODS;
 	}
 
 	@Override

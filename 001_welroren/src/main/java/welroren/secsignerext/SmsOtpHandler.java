@@ -16,7 +16,7 @@ public class SmsOtpHandler extends RestRequest implements OtpCapable {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return ALLOWED_SMS_METHODS;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override

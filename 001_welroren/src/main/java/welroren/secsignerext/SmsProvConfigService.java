@@ -48,20 +48,20 @@ public class SmsProvConfigService {
     public void saveSmsProvConfig(@NotNull SmsProvConfig cfg, @NotNull Long orgId) throws RestException, SQLException, ServiceException {
         // Webservice
         if (cfg.getWebSmsAccessToken() == null) {
-            cfg.addUpdateNullAttributes(new String[] {"webSmsAccessToken"});
+            cfg.setNullAttributes(new String[] {"webSmsAccessToken"});
         }
 
         // Nexmo
         if (cfg.getNexmoApiKey() == null) {
-            cfg.addUpdateNullAttributes(new String[] {"nexmoApiKey"});
+            cfg.setNullAttributes(new String[] {"nexmoApiKey"});
         }
         if (cfg.getNexmoReqSigSecret() == null) {
-            cfg.addUpdateNullAttributes(new String[] {"nexmoReqSigSecret"});
+            cfg.setNullAttributes(new String[] {"nexmoReqSigSecret"});
         }
 
         // Sender
         if (cfg.getSenderNameOrNmbr() == null) {
-            cfg.addUpdateNullAttributes(new String[] {"senderNameOrNmbr"});
+            cfg.setNullAttributes(new String[] {"senderNameOrNmbr"});
         }
 
         // Save it

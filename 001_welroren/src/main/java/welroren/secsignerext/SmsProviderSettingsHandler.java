@@ -13,7 +13,7 @@ public class SmsProviderSettingsHandler extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return ALLOWED_SMS_METHODS;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override

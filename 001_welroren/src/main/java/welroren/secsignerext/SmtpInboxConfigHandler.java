@@ -10,7 +10,7 @@ public class SmtpInboxConfigHandler extends RestRequest{
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return getPostMethods;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override

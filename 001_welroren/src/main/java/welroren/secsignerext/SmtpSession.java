@@ -16,7 +16,7 @@ import java.util.List;
  * The server side of one SMTP conversation; the constructor runs it until QUIT or end of input.
  * A client logged in with "user@org" and its PIN (AUTH PLAIN or LOGIN) sends mail to be signed or
  * encrypted (operation 1) for that org; mail without login goes to the signature check (operation 2)
- * of the org found by the recipient's domain.
+ * of the first org, as does a login without org.
  */
 public class SmtpSession {
 	private final InputStream in;
@@ -144,13 +144,7 @@ public class SmtpSession {
 
 	private void deliver(byte[] eml) throws IOException {
 		try {
-			Long orgId;
-			if (userId != null) {
-				orgId = userOrg == null ? context.getFirstOrgId(connection) : context.getOrgIdByShortName(userOrg, connection);
-			} else {
-				String rcpt = recipients.get(0);
-				orgId = AppUrls.getOrgIdByHostname(rcpt.substring(rcpt.indexOf('@') + 1));
-			}
+			Long orgId = userOrg == null ? context.getFirstOrgId(connection) : context.getOrgIdByShortName(userOrg, connection);
 			mailProcessor.storeMail(orgId, userId != null ? 1 : 2, sender, recipients.toArray(new String[0]), eml, connection);
 			if (!connection.getAutoCommit()) {
 				connection.commit();

@@ -42,7 +42,7 @@ class  SmtpSessionThread extends Thread {
 			BufferedInputStream in = new BufferedInputStream(this.socket.getInputStream());
 			OutputStream out = this.socket.getOutputStream();
 
-			connHandle = this.context.getConnectionHandle();
+			connHandle = new PooledConnectionHandle(this.context.getDatabaseOperations(), this.context.acquireConnection());
 			SecureMailProcessor mailProcessor = new SecureMailProcessor(this.context, null); 
 			// The SmtpSession constructor runs the whole conversation, and the socket is closed
 			// only once it returns.

@@ -36,16 +36,16 @@ public class SoftkeyDownloadSession extends ServerSession {
     }
 
     @Override
-    protected String getSessionIdKey() {
+    protected String getSessionCookieName() {
         return "secsign-server-softkey-download-session-id";
     }
 
     @Override
-    protected void initStorage(Connection conn) {
+    protected void initSession(Connection conn) {
     }
 
     @Override
-    public Map<String, Object> getParams(RequestContext rqCtx, Connection conn) {
+    public Map<String, Object> getExtraAttributes(RequestContext rqCtx, Connection conn) {
         // Returns a new empty map on every call, so callers may modify it without affecting later
         // calls.
         return new HashMap<>();

@@ -11,7 +11,7 @@ public class StaticPageHandler extends PortalPageBase {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return staticPageMethods;
+        return READ_METHODS;
     }
 
     @Override

@@ -24,7 +24,7 @@ public class StatusAndStartRestHandler extends RestRequest
     @Override
     protected Set<Integer> getAllowedMethods()
         {
-        return requestAndUpdateMethods;
+        return READ_UPDATE_METHODS;
         }
 
     @Override
@@ -117,17 +117,17 @@ public class StatusAndStartRestHandler extends RestRequest
             // [TransactionId key, transactionId, CallbackURL key, callbackUrl]. If the current
             // session belongs to another transaction, the result is "error", not that session's
             // state.
-            if (au.getAttributeNames() == null || au.getAttributeNames().size() != 4
-                    || !(au.getAttributeNames().get(0).equals("welroren.secsignid.rest.hpp.v1.Transaction.TransactionId"))
-                    || !(au.getAttributeNames().get(1).equals(transactionId)))
+            if (au.getInfoTags() == null || au.getInfoTags().size() != 4
+                    || !(au.getInfoTags().get(0).equals("welroren.secsignid.rest.hpp.v1.Transaction.TransactionId"))
+                    || !(au.getInfoTags().get(1).equals(transactionId)))
                 {
                 // Joins the attributes as "a, b, c, d, " for the log only. It stays null when
                 // there is no attribute list.
                 String residingTransactionId = null;
-                if (au.getAttributeNames() != null)
+                if (au.getInfoTags() != null)
                     {
                     residingTransactionId = "";
-                    for (String attrs : au.getAttributeNames())
+                    for (String attrs : au.getInfoTags())
                         {
                         residingTransactionId = residingTransactionId + attrs + ", ";
                         }

@@ -6,7 +6,7 @@ import welroren.mobile.bo.StripeConfig;
 
 /**
  * Request-scoped IDSERVER binding with enabled false; the base DAO comes from
- * StripeConfigDaoFactory instead of DaoFactory.
+ * DaoFactory (StripeConfigDao2).
  */
 @ServiceComponent(type = ApplicationType.IDSERVER, scope= ServiceScope.REQUEST, async=false)
 public class StripeConfigDaoImpl extends AbstractRepository<StripeConfig> implements StripeConfigDao {
@@ -16,7 +16,7 @@ public class StripeConfigDaoImpl extends AbstractRepository<StripeConfig> implem
 
     @Override
     protected BaseDao<StripeConfig> getDao() {
-        return StripeConfigDaoFactory.create();
+        return DaoFactory.getDao(StripeConfigDao2.class);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class StripeConfigHandler2 extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return ALLOWED_STRIPE_METHODS;
+		return ALL_METHODS;
 	}
 
 	@Override

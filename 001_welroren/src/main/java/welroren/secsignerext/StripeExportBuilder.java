@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 
 @ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
 public class StripeExportBuilder {
-    public static DownloadSource createInvoicingExport(@NotNull Date beginDate, @NotNull Date endDate, boolean availableOutsideOfInvoicing, @NotNull Long orgId) {
+    public static StreamedFile createInvoicingExport(@NotNull Date beginDate, @NotNull Date endDate, boolean availableOutsideOfInvoicing, @NotNull Long orgId) {
 
         // Arguments are checked here, when the download is created, rather than later when the
         // content is streamed.
@@ -45,7 +45,7 @@ public class StripeExportBuilder {
         }, "stripe-invoicing-export.zip");
     }
 
-    public static DownloadSource createPaymentsExport(@NotNull Date beginDate, @NotNull Date endDate, int extfConsultant, int extfClient, int extfBookingAccount, int extfContraAccount, int extfPayinAccount, int extfFeeAccount, int extfTaxCode, @Nullable String extfCostCenter, @NotNull Long orgId) {
+    public static StreamedFile createPaymentsExport(@NotNull Date beginDate, @NotNull Date endDate, int extfConsultant, int extfClient, int extfBookingAccount, int extfContraAccount, int extfPayinAccount, int extfFeeAccount, int extfTaxCode, @Nullable String extfCostCenter, @NotNull Long orgId) {
 
         Objects.requireNonNull(beginDate, "Cannot create gzip from payments data. begin date is null.");
         Objects.requireNonNull(endDate, "Cannot create gzip from payments data. end date is null.");

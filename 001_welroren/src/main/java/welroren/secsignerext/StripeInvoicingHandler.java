@@ -13,7 +13,7 @@ public class StripeInvoicingHandler extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return ALLOWED_READ_METHODS;
+		return READ_METHODS;
 	}
 
 	@Override

@@ -174,7 +174,7 @@ public class StripeSubService extends AbstractRepository<StripeSub> implements S
         StripeSub stripeSubCriteria = new StripeSub();
         stripeSubCriteria.setStripeSubId(subId);
         long deleteCount = this.deleteMatching(stripeSubCriteria);
-        logger.logInfo("Deleted " + deleteCount + " StripeSub objects for StripeSubId " + subId);
+        Logger.logInfo("Deleted " + deleteCount + " StripeSub objects for StripeSubId " + subId);
     }
 
     /**
@@ -242,7 +242,7 @@ public class StripeSubService extends AbstractRepository<StripeSub> implements S
         // Exactly one updated row counts as success. Anything else, including 0 for an unknown id,
         // becomes a DaoException.
         if (updatedCount == 1) {
-            logger.logInfo("Migrated Stripe Sub with ID " +
+            Logger.logInfo("Migrated Stripe Sub with ID " +
                     stripeSubId + " to UserIdId " + userIdIdOnTenant + " on Tenant " + orgIdOfTenant);
         }
         else {

@@ -63,14 +63,14 @@ public class StripeSubUsrTypeService extends AbstractRepository<StripeSubUsrType
             // If nothing was stored, userTypes cannot also be empty here: equal sizes and no
             // stored rows would have left changed false.
             if (prevTypes.isEmpty()) {
-                logger.logInfo("Adding user types to StripeSub " + stripeSubId + ":");
+                Logger.logInfo("Adding user types to StripeSub " + stripeSubId + ":");
             }
             else {
-                logger.logInfo("The number of user types in the Stripe Subscription " + stripeSubId + " have changed. Old values:");
+                Logger.logInfo("The number of user types in the Stripe Subscription " + stripeSubId + " have changed. Old values:");
             }
             for (StripeSubUsrType prevUsrType : prevTypes) {
                 // an old user type may no longer be part of the subscription
-                logger.logInfo("StripeSubUsrType: user type " + prevUsrType.getCntngntUserTypeId() + "(" +
+                Logger.logInfo("StripeSubUsrType: user type " + prevUsrType.getCntngntUserTypeId() + "(" +
                         userTypes.stream().filter(subItem -> subItem.getUserType().getUserTypeId().equals(prevUsrType.getCntngntUserTypeId())).findFirst()
                                 .map(subItem -> subItem.getUserType().getName()).orElse(null) +
                         ") with count " + prevUsrType.getCount());
@@ -84,13 +84,13 @@ public class StripeSubUsrTypeService extends AbstractRepository<StripeSubUsrType
                 subUsrType.setCntngntUserTypeId(subItem.getUserType().getId());
                 subUsrType.setCount((int)subItem.getQuantity());
                 this.save(subUsrType);
-                logger.logInfo("Inserted StripeSubUsrType for StripeSub " + stripeSubId + " with user type " + subUsrType.getCntngntUserTypeId() + "(" +
+                Logger.logInfo("Inserted StripeSubUsrType for StripeSub " + stripeSubId + " with user type " + subUsrType.getCntngntUserTypeId() + "(" +
                         userTypes.stream().filter(subItem2 -> subItem2.getUserType().getUserTypeId().equals(subUsrType.getCntngntUserTypeId())).findFirst().get().getUserType().getName() +
                         ") and count " + subUsrType.getCount());
             }
         }
         else {
-            logger.logInfo("The number of user types in the Stripe Subscription " + stripeSubId + " have not changed.");
+            Logger.logInfo("The number of user types in the Stripe Subscription " + stripeSubId + " have not changed.");
         }
         return changed;
     }
@@ -128,6 +128,6 @@ public class StripeSubUsrTypeService extends AbstractRepository<StripeSubUsrType
         criteria.setStripeSubId(stripeSubId);
         // Deleting zero rows is not an error. It is only logged.
         long deletedCount = this.deleteMatching(criteria);
-        logger.logInfo("Deleted " + deletedCount + " StripeSubUsrTypes for StripeSub " + stripeSubId + ".");
+        Logger.logInfo("Deleted " + deletedCount + " StripeSubUsrTypes for StripeSub " + stripeSubId + ".");
     }
 }

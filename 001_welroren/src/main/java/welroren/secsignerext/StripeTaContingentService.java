@@ -101,7 +101,7 @@ public class StripeTaContingentService extends AbstractRepository<StripeTACntngn
             if (stripeContingentObjects.size() == 1) {
                 return stripeContingentObjects.get(0);
             } else if (stripeContingentObjects.size() > 1) {
-                logger.logError("There are more than one StripeTACntngnt for the stripeTAId " +
+                Logger.logError("There are more than one StripeTACntngnt for the stripeTAId " +
                         stripeTAId + " which is currently not supported.");
                 throw new RestException("Can't get StripeTACntngnt", 500);
             }

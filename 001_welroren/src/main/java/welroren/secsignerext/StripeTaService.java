@@ -134,11 +134,11 @@ public class StripeTaService extends AbstractRepository<StripeTA> implements Str
 			    return stripeTAS.get(0);
             }
 			else {
-                logger.logError("Can't find checkoutSessionId " + id + ". Size is " + stripeTAS.size());
+                Logger.logError("Can't find checkoutSessionId " + id + ". Size is " + stripeTAS.size());
 			    return null;
             }
 		} catch (DaoException e) {
-			logger.logStackTraceWithMessage(e, "Can't get StripeTA for checkoutSessionId " + id);
+			Logger.logStackTraceWithMessage(e, "Can't get StripeTA for checkoutSessionId " + id);
 			return null;
 		}
     }
@@ -227,7 +227,7 @@ public class StripeTaService extends AbstractRepository<StripeTA> implements Str
             this.updateMatching(criteria, update);
         }
         catch (DaoException e) {
-            logger.logStackTraceWithMessage(e, "Can't update StripeTA for checkoutSessionId " + session.getString("id"));
+            Logger.logStackTraceWithMessage(e, "Can't update StripeTA for checkoutSessionId " + session.getString("id"));
         }
     }
 
@@ -282,7 +282,7 @@ public class StripeTaService extends AbstractRepository<StripeTA> implements Str
         long updatedCount = this.updateMatching(criteria, values);
         // Exactly one updated row is success. Any other count becomes a DaoException.
         if (updatedCount == 1) {
-            logger.logInfo("Migrated Stripe TA with ID " +
+            Logger.logInfo("Migrated Stripe TA with ID " +
                     stripeTaId + " to UserIdId " + userIdIdOnTenant + " on Tenant " + orgIdOfTenant);
         }
         else {

@@ -17,7 +17,7 @@ public class TaskListPage extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return REQUEST_AND_DELETE_METHODS;
+		return READ_DELETE_METHODS;
 	}
 
 	@Override

@@ -30,7 +30,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
   @Override
   protected Set<Integer> getAllowedMethods()
   {
-    return readWriteDeleteMethods;
+    return ALL_METHODS;
   }
 
   @Override

@@ -47,7 +47,7 @@ public class TenantConfigService {
     final OrgInheritConfigManager orgInheritConfigDao = DaoFactory.getDao(OrgInheritConfigManager.class);
     // find configs inherited from the org and copy them to the tenant
     final Set<OrgInheritConfig> orgInheritConfigs = orgInheritConfigDao
-        .findByOrg(orgId, connection);
+        .getInheritedConfigs(orgId, connection);
     // The loaded org rows are changed in place and saved under the tenant id. A
     // ConcurrencyException from any save stops the loop and is rethrown as ServiceException.
     for (OrgInheritConfig config : orgInheritConfigs) {
@@ -100,7 +100,7 @@ public class TenantConfigService {
   private final Set<OrgInheritConfig> findTenantInheritConfigs(@NotNull final Long orgId)
       throws SQLException {
     return DaoFactory.getDao(OrgInheritConfigManager.class)
-        .findByOrg(orgId, connection);
+        .getInheritedConfigs(orgId, connection);
   }
 
   public void updateTenantConfigs(@NotNull Long tenantId,
@@ -111,7 +111,7 @@ public class TenantConfigService {
     for (final TenantInheritedConfigTO ti : tenantConfig) {
       final BaseEntityHandler localConfig =
           DaoFactory2.getConfigDefinition(OrgInheritConfigName.fromName(ti.getConfigName()));
-      final OrgInheritConfig config = orgInheritConfigDao.findByOrgAndType(
+      final OrgInheritConfig config = orgInheritConfigDao.getInheritedConfig(
           tenantId,
           ti.getConfigName(),
           connection);

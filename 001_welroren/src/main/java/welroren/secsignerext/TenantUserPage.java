@@ -88,7 +88,7 @@ public class TenantUserPage extends RestRequest {
 		final AllSecSignIDUse search = new AllSecSignIDUse();
 		search.setOrgId(tenantOrgId);
 		// The LinkedHashMap below keeps this user-name order for rendering.
-		search.setSortOrder("userName ASC");
+		search.setOrderBy("userName ASC");
 		
 		final List<AllSecSignIDUse> secSignIdList = oAllSecSignIdUseDao.find(search, con);
 		

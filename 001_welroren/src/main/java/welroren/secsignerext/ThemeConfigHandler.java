@@ -302,7 +302,7 @@ public class ThemeConfigHandler extends RestRequest {
     @Override
     protected Set<Integer> getAllowedMethods() {
         // GET, POST and DELETE.
-        return methodsGetPostDelete;
+        return ALL_METHODS;
     }
 
     @Override

@@ -19,16 +19,16 @@ public class TimedSession extends ServerSession {
         super(loginName, sessionId, clientAddr, clientName, orgId);
 
         // Minutes are converted to seconds in long arithmetic, e.g. 30 minutes gives 1800 seconds.
-        this.timeoutSeconds = getSessionTimeoutConfig().getSessionTimeoutMinutes() * 60L;
+        this.timeoutSeconds = getSessionTimeoutConfig().getChangedMobileNumberSessionTimeoutMinutes() * 60L;
     }
 
     @Override
-    public int getKind() {
+    public int getSessionType() {
         return 17;
     }
 
     @Override
-    protected void prepareConnection(Connection dbConnection) {
+    protected void initSession(Connection dbConnection) {
     }
 
     @Override

@@ -18,7 +18,7 @@ public class TimestampHandler extends AbstractCertRegistryHandler
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return ALLOWED_METHODS_TIMESTAMP;
+        return UPDATE_METHODS;
     }
 
 

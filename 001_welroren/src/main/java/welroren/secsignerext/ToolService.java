@@ -56,7 +56,7 @@ public class ToolService {
         // An unknown id yields null rather than an exception. Only data layer failures become a
         // ServiceException.
         if (tool == null) return null;
-        LlmToolTransferObject transferObject = BaseTransferObject.copyProperties(tool, new LlmToolTransferObject());
+        LlmToolTransferObject transferObject = BaseTransferObject.copyFromBusinessObject(tool, new LlmToolTransferObject());
         // The description is stored as bytes. It is decoded as UTF-8 here, matching the UTF-8
         // encoding used when default tools are built for the database.
         transferObject.setDescription(new String(tool.getToolDescription(), StandardCharsets.UTF_8));
@@ -160,7 +160,7 @@ public class ToolService {
                 .stream()
                 .map(defaultTool -> {
                     LlmTool llmTool = new LlmTool();
-                    llmTool.setName(defaultTool.getToolName());
+                    llmTool.setName(defaultTool.getName());
                     llmTool.setOrgId(orgId);
                     llmTool.setToolDescription(defaultTool.getDescription().getBytes(StandardCharsets.UTF_8));
 
@@ -376,12 +376,12 @@ public class ToolService {
      * @throws ServiceException Exception thrown if there is no matching adapter for this database tool
      */
     @NotNull
-    private static ToolDefinition getAdapterForTool(LlmTool tool) throws ServiceException {
+    static ToolDefinition getAdapterForTool(LlmTool tool) throws ServiceException {
         // Matching ignores case and takes the first hit, so two definitions whose names differ
         // only in case would shadow each other.
         return getDefaultTools()
                 .stream()
-                .filter(adapter -> adapter.getToolName().equalsIgnoreCase(tool.getName()))
+                .filter(adapter -> adapter.getName().equalsIgnoreCase(tool.getName()))
                 .findFirst()
                 .orElseThrow(() ->
                         new ServiceException("Got LlmTool with name " + tool.getName() + " but found no matching LlmToolAdapter"));

@@ -27,7 +27,7 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return onboardingMethods;
+		return READ_UPDATE_METHODS;
 	}
 
 	@Override

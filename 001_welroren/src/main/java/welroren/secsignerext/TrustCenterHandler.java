@@ -398,7 +398,7 @@ public class TrustCenterHandler extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return getPostDeleteMethods;
+		return ALL_METHODS;
 	}
 
 	@Override

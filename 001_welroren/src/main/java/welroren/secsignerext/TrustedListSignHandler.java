@@ -35,7 +35,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return ALLOWED_METHODS;
+        return READ_UPDATE_METHODS;
     }
 
 

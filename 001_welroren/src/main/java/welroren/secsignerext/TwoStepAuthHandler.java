@@ -12,7 +12,7 @@ public class TwoStepAuthHandler extends AbstractAuthHandler {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allowedCodes;
+        return ALL_METHODS;
     }
 
     @Override

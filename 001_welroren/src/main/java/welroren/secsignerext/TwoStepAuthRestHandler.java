@@ -12,7 +12,7 @@ public class TwoStepAuthRestHandler
 
 	@Override
 	protected Set<Integer> getAllowedMethods(){
-		return FULL_METHODS;
+		return ALL_METHODS;
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public class UploadDocRequestService {
       WorkflPfUpDocDat dat = new WorkflPfUpDocDat();
 
       try {
-        dat.setQbePattern("workflPfUpldDocId", 12, filter);
+        dat.addCondition("workflPfUpldDocId", 12, filter);
       } catch (DatabaseException e) {
         // This exception is caught by the outer catch and rewrapped as a RestException.
         throw new ServiceException("Cannot set QBEPattern IN for WorkflPfUpDocDat: " + e.getMessage(), e);

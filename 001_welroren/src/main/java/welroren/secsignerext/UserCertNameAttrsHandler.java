@@ -17,7 +17,7 @@ public class UserCertNameAttrsHandler extends AbstractCertRegistryHandler
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return ALLOWED_METHODS_CERT_NAME;
+        return READ_METHODS;
     }
 
 

@@ -23,7 +23,7 @@ public class UserContingentHandler extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allowedMethods;
+        return READ_UPDATE_METHODS;
     }
 
     /**
@@ -51,9 +51,9 @@ public class UserContingentHandler extends RestRequest {
             result = getTenantDetails(getOrgId(), req, con);
 
             Long maxUsers =
-                DaoFactory.getDao(OrgRestrictionManager.class).findMaxUserNumber(getOrgId(), con).getValue();
+                DaoFactory.getDao(MaxUserNumberDao.class).getOrgRestriction(getOrgId(), con).getMaxUsers();
             long openInvites = DaoFactory.getDao(SignUpInviteDao.class).countOpenInvitations(getOrgId(), con);
-            long userNumber = DaoFactory.getDao(UserIdService2.class).countActiveSecSignIds(getOrgId(), con);
+            long userNumber = DaoFactory.getDao(UserIdManager.class).countActiveSecSignIds(getOrgId(), con);
 
             Map<String, Object> usersData = new HashMap<>();
             usersData.put("headerusernumber", userNumber);

@@ -33,7 +33,7 @@ public class UserContingentPaymentResource extends RestRequest
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return defaultMethods;
+        return READ_UPDATE_METHODS;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class UserContingentPaymentResource extends RestRequest
         map.put("isguestincontingentadmin", "");
         map.put("contingentnotconfirmed", false);
         final UsrCntngntAssign assignedUser =
-                BlFactory.get(UserContingentAssignDao.class).getByUserId(session.getSessionUser().getId(),
+                BlFactory.get(UsrCntngntAssignDao.class).getAssignByUserId(session.getSessionUser().getId(),
                         dbConn);
         if (assignedUser != null) {
             final UserContingent contingent =

@@ -28,7 +28,7 @@ public class UserContingentRequest extends RestRequest {
 
    @Override
    protected Set<Integer> getAllowedMethods() {
-      return allowedMethods;
+      return ALL_METHODS;
    }
 
    @Override
@@ -134,7 +134,7 @@ public class UserContingentRequest extends RestRequest {
              result.put("tenantid", tenantOrgId);
             result.put("managerusername", "Tenant");
              MaxUserNumberDao maxUserNumberDao = DaoFactory.getDao(MaxUserNumberDao.class);
-             OrgRestriction maxUserRestri = maxUserNumberDao.findByOrgId(tenantOrgId, conn);
+             OrgRestriction maxUserRestri = maxUserNumberDao.getOrgRestriction(tenantOrgId, conn);
              if(maxUserRestri.getMaxUsers() == null) {
                  result.put("maxsecsignusersstring", translate2("71000566"));
              } else {

@@ -12,7 +12,7 @@ public class UserDataRestHandler
 
 	@Override
 	protected Set<Integer> getAllowedMethods(){
-		return WRITE_METHODS;
+		return UPDATE_METHODS;
 	}
 
 	@Override

@@ -1247,7 +1247,7 @@ public class UserIdManager extends BaseDao<UserId>
             Logger.debug("Org Restrictions are only checked for tenants so we skip it for orgid " + orgId);
             return;
         }
-        OrgRestriction restriction = DaoFactory.getDao(MaxUserNumberDao.class).getRestriction(orgId, connection);
+        OrgRestriction restriction = DaoFactory.getDao(MaxUserNumberDao.class).getOrgRestriction(orgId, connection);
         if (restriction.getMaxSecSignIds() != null) {
             long activeSecSignIds = countActiveSecSignIds(orgId, connection);
             if (activeSecSignIds >= restriction.getMaxSecSignIds()) {
@@ -3331,14 +3331,14 @@ public class UserIdManager extends BaseDao<UserId>
 
         // delete notes
         WorkflNotesHistory workflNotesHistory = new WorkflNotesHistory();
-        workflNotesHistory.addPatternCondition("workflowHistoryId", 12, workflowHistory);
+        workflNotesHistory.addCondition("workflowHistoryId", 12, workflowHistory);
         long deletedNotesHistories = workflNotesHistoryDao.deleteMatching(workflNotesHistory, connection );
         Logger.debug("Removed " + deletedNotesHistories + " entries from WorkflNotesHistory table for UserIdId'"
                 + userIdId + "'");
 
         // delete documents
         WorkflDocHistory workflDocHistory = new WorkflDocHistory();
-        workflDocHistory.addPatternCondition("workflowHistoryId", 12, workflowHistory);
+        workflDocHistory.addCondition("workflowHistoryId", 12, workflowHistory);
         long deletedDocHistories = workflowDocHistoryDao.deleteMatching(workflDocHistory, connection);
         Logger.debug("Removed " + deletedDocHistories + " entries from WorkflDocHistory table for UserIdId '"
                 + userIdId + "'");
@@ -3675,7 +3675,7 @@ public class UserIdManager extends BaseDao<UserId>
         requestedSsi.setNestedTableName("SecSignId");
 
         // only users with an associated SecSign ID
-        userId.addPatternCondition("userIdId", 13, requestedSsi);
+        userId.addCondition("userIdId", 13, requestedSsi);
 
         List userIdList = findMatching(userId, connection);
         return userIdList.isEmpty() ? null : (UserId[]) userIdList.toArray(new UserId[0]);
@@ -3705,8 +3705,8 @@ public class UserIdManager extends BaseDao<UserId>
             dataObjectPattern = personObjectPattern;
             Person person = new Person();
             person.setId(1L);
-            personObjectPattern.setSelectListPattern(person);
-            personObjectPattern.setTableNameForNestedSelect("Person");
+            personObjectPattern.setSelectPattern(person);
+            personObjectPattern.setTableName("Person");
 
             switch (field) {
                 case 1:
@@ -3758,19 +3758,19 @@ public class UserIdManager extends BaseDao<UserId>
             dataObjectPattern = extPersonData;
             ExtPersonData personDataForSelectList = new ExtPersonData();
             personDataForSelectList.setPersonId(-1L);
-            extPersonData.setSelectListPattern(personDataForSelectList);
-            extPersonData.setTableNameForNestedSelect("ExtPersonData");
+            extPersonData.setSelectPattern(personDataForSelectList);
+            extPersonData.setTableName("ExtPersonData");
         }
 
         try {
             UserId userIdObjectPattern = new UserId();
-            userIdObjectPattern.addPatternCondition("PersonId", 12, dataObjectPattern);
+            userIdObjectPattern.addCondition("PersonId", 12, dataObjectPattern);
             userIdObjectPattern.setOrgId(orgId);
 
             UserId userIdForSelectList = new UserId();
             userIdForSelectList.setId(1L);
-            userIdObjectPattern.setSelectListPattern(userIdForSelectList);
-            userIdObjectPattern.setTableNameForNestedSelect("UserId");
+            userIdObjectPattern.setSelectPattern(userIdForSelectList);
+            userIdObjectPattern.setTableName("UserId");
             return new UserIdManager(requestContext, daoConfig).findMatching(userIdObjectPattern, connection);
         } catch (ConcurrencyException|SQLException e) {
             throw new ServiceException(e.getMessage(), e);

@@ -26,17 +26,17 @@ public class UserIdSession extends ServerSession {
   }
 
   @Override
-  public int getType() {
+  public int getSessionType() {
     return 19;
   }
 
   @Override
-  protected String getSessionIdName() {
+  protected String getSessionCookieName() {
     return "secsign-server-session-id";
   }
 
   @Override
-  protected void onStart(final Connection dbCon) {
+  protected void initSession(final Connection dbCon) {
   }
 
 }

@@ -42,7 +42,7 @@ public class UserProfileAttributes extends RestRequest {
 
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return allowedMethods;
+    return READ_METHODS;
   }
 
   /**

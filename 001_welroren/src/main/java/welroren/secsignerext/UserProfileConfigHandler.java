@@ -14,7 +14,7 @@ public class UserProfileConfigHandler extends RestRequest {
 
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return readUpdateMethods;
+    return READ_UPDATE_METHODS;
   }
 
   @Override

@@ -14,7 +14,7 @@ public class UserProfileHandler extends WorkflowSignatureBase
   @Override
   protected Set<Integer> getAllowedMethods()
   {
-    return readOnlyMethods;
+    return READ_METHODS;
   }
 
   @Override

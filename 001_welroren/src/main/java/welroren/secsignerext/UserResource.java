@@ -708,7 +708,7 @@ extends RestRequest
                 // The same pattern object is reused for the count, so the row limit and sort order
                 // set for the list query are reset first.
                 pattern.setMaxBoNr(0L);
-                pattern.setSortOrder(null);
+                pattern.setOrderBy(null);
                 countUserIds = userIdManager.countUserIds(pattern, con);
                 Logger.logSevere("The query for UserIds has " + countUserIds + " results" +
                         " but only the first " + queryMaxLen + " will be returned to the browser" +
@@ -1005,11 +1005,11 @@ extends RestRequest
             Person p0 = new Person();
             Person p0_projection = new Person();
             p0_projection.setId(1L);
-            p0.setSelectListPattern(p0_projection);
-            p0.setTableNameForNestedSelect("Person");
+            p0.setSelectPattern(p0_projection);
+            p0.setTableName("Person");
             try
             {
-                pattern.addPatternCondition("personId", 12, p0);
+                pattern.addCondition("personId", 12, p0);
             }
             catch(DatabaseException dbx)
             {
@@ -1020,23 +1020,23 @@ extends RestRequest
             try
             {
                 p0.addWhereFunctionPattern("firstName", 23);
-                p0.addPatternCondition("firstName", 5, ('%' + nameFilter.toLowerCase() + '%'));
+                p0.addCondition("firstName", 5, ('%' + nameFilter.toLowerCase() + '%'));
 
                 p0.setNestedSelectWithSeveralOr(true);
 
                 Person p1 = new Person();
                 p1.addWhereFunctionPattern("lastName", 23);
-                p1.addPatternCondition("lastName", 5, ('%' + nameFilter.toLowerCase() + '%'));
+                p1.addCondition("lastName", 5, ('%' + nameFilter.toLowerCase() + '%'));
                 p0.addOrPattern(p1);
 
                 Person p2 = new Person();
                 p2.addWhereFunctionPattern("email", 23);
-                p2.addPatternCondition("email", 5, ('%' + nameFilter.toLowerCase() + '%'));
+                p2.addCondition("email", 5, ('%' + nameFilter.toLowerCase() + '%'));
                 p0.addOrPattern(p2);
 
                 Person p3 = new Person();
                 p3.addWhereFunctionPattern("organizationName", 23);
-                p3.addPatternCondition("organizationName", 5, ('%' + nameFilter.toLowerCase() + '%'));
+                p3.addCondition("organizationName", 5, ('%' + nameFilter.toLowerCase() + '%'));
                 p0.addOrPattern(p3);
             }
             catch(DatabaseException dbx)
@@ -1049,7 +1049,7 @@ extends RestRequest
         // getSortColumn was given a non-null default, so this is skipped only if it returns null
         // anyway.
         if (null != sort)
-            pattern.setSortOrder(sort + " " + (sortAsc ? "ASC" : "DESC"));
+            pattern.setOrderBy(sort + " " + (sortAsc ? "ASC" : "DESC"));
 
         return pattern;
     }
@@ -1898,7 +1898,7 @@ extends RestRequest
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return allowedMethods;
+        return ALL_METHODS;
     }
 
 

@@ -58,6 +58,21 @@ public class UserRoleDao extends BaseDao<UserRole> {
     }
 
     /**
+     * Makes the user id a member of the user group of the org, answering with status 0 on success
+     * and the error code and message otherwise.
+     */
+    public UserRoleResponse updateUserRole(Long userIdId, Long userGroupId, Long orgId, Connection connection) {
+        try {
+            addUserToGroup(userIdId, userGroupId, orgId, connection);
+            return new UserRoleResponse(0, "OK");
+        } catch (final ServiceException | SQLException e) {
+            Logger.logWarning("Cannot add user id " + userIdId + " to user group " + userGroupId + ": " + e.getMessage());
+            return new UserRoleResponse(e instanceof ServiceException && ((ServiceException) e).getErrorCode() != 0
+                    ? ((ServiceException) e).getErrorCode() : 500, e.getMessage());
+        }
+    }
+
+    /**
      * Returns the memberships of the user id in the user groups of the org.
      */
     public List<UserRole> findUserRoles(Long userIdId, Long orgId, Connection connection) throws SQLException {

@@ -261,11 +261,11 @@ public class UserSearch {
 			String lowerCaseQuery = query.toLowerCase();
 			UserGroup usergroupPatternSearchTemplate = new UserGroup();
 			usergroupPatternSearchTemplate.addWhereFunctionPattern("name", 23);
-			usergroupPatternSearchTemplate.addPatternCondition("name", 5, "%" + lowerCaseQuery + "%");
-			usergroupPatternSearchTemplate.setTableNameForNestedSelect("UserGroup");
+			usergroupPatternSearchTemplate.addCondition("name", 5, "%" + lowerCaseQuery + "%");
+			usergroupPatternSearchTemplate.setTableName("UserGroup");
 			usergroupPatternSearchTemplate.setOrgId(currentOrgId());
 			if (!StringUtil.isNullOrEmpty(order)) {
-				usergroupPatternSearchTemplate.setSortOrder(order + " ASC");
+				usergroupPatternSearchTemplate.setOrderBy(order + " ASC");
 			}
 			UserGroupDao userGroupDao2 = DaoFactory.getDao(UserGroupDao.class);
 			Collection<UserGroup> foundusergroups = userGroupDao2.findByTemplate(usergroupPatternSearchTemplate, dbConnection);
@@ -330,11 +330,11 @@ public class UserSearch {
 			query = query.toLowerCase();
 			ExtUserGroup usergroupPatternSearchTemplate = new ExtUserGroup();
 			usergroupPatternSearchTemplate.addWhereFunctionPattern("name", 23);
-			usergroupPatternSearchTemplate.addPatternCondition("name", 5, '%' + query + '%');
-			usergroupPatternSearchTemplate.setTableNameForNestedSelect("ExtUserGroup");
+			usergroupPatternSearchTemplate.addCondition("name", 5, '%' + query + '%');
+			usergroupPatternSearchTemplate.setTableName("ExtUserGroup");
 			usergroupPatternSearchTemplate.setOrgId(currentOrgId());
 			if (!StringUtil.isNullOrEmpty(order)) {
-				usergroupPatternSearchTemplate.setSortOrder(order + " ASC");
+				usergroupPatternSearchTemplate.setOrderBy(order + " ASC");
 			}
 			ExtUserGroupDao2 userGroupDao2 = DaoFactory.getDao(ExtUserGroupDao2.class);
 			Collection<ExtUserGroup> foundusergroups = userGroupDao2.findByTemplate(usergroupPatternSearchTemplate, dbConnection);

@@ -33,6 +33,6 @@ public class UserSearchDialogEndpoint extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readOnlyMethods;
+        return READ_METHODS;
     }
 }

@@ -58,7 +58,7 @@ public interface UserSettingRepository extends EntityDao<UserSetting> {
             // User ids of the organization
             UserId userId = new UserId();
             userId.setOrgId(orgId);
-            userId.setSelectListPattern(new UserId());
+            userId.setSelectPattern(new UserId());
 
             // Combine all conditions and join them on userIdId
             filter = new UserSetting();

@@ -18,14 +18,14 @@ public class UserSettingsHandler extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readUpdateDeleteMethods;
+        return ALL_METHODS;
     }
 
     @Override
     protected void handleRequest(RequestContext requestContext,
                                  Connection connection) throws RestException, SQLException, ServiceException {
 
-        List<UserSettingEntry> settings = ServiceLocator.getInstance().getService(UserSettingService.class).loadSettings(getSessionUserId());
+        List<UserSettingEntry> settings = ServiceLocator.getInstance().getService(UserSettingService.class).getAllUserSettings(getSessionUserId());
 
         // The delegate lookup needs both "delegatelookup" and "name". Its results are added to the
         // existing result, while the other branch replaces result.
@@ -127,7 +127,7 @@ public class UserSettingsHandler extends RestRequest {
                 }
             }
         }
-        ServiceLocator.getInstance().getService(UserSettingService.class).saveSettings(getOrgId3(), settings, getSessionUserId());
+        ServiceLocator.getInstance().getService(UserSettingService.class).updateUserSettings(getOrgId3(), settings, getSessionUserId());
     }
 
     @Override
@@ -148,7 +148,7 @@ public class UserSettingsHandler extends RestRequest {
                     settings.add(setting);
                 }
             }
-            ServiceLocator.getInstance().getService(UserSettingService.class).saveSettings(getOrgId3(), settings, getSessionUserId());
+            ServiceLocator.getInstance().getService(UserSettingService.class).updateUserSettings(getOrgId3(), settings, getSessionUserId());
         }
     }
 

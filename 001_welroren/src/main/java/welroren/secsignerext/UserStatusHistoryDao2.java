@@ -61,7 +61,7 @@ public class UserStatusHistoryDao2 extends BaseDao<UserStatusHistory> {
 		UserStatusHistory pattern = new UserStatusHistory();
 		pattern.setUserIdId(userIdId);
 		pattern.setUserStatusTypeId((long) userStatusTypeId);
-		pattern.setSortOrder("statusChangeDate DESC");
+		pattern.setOrderBy("statusChangeDate DESC");
 		// The descending sort is what makes this single loaded row the newest one. Without the
 		// limit, all entries would be loaded just to use the first.
 		pattern.setMaxBoNr(1L);
@@ -99,9 +99,9 @@ public class UserStatusHistoryDao2 extends BaseDao<UserStatusHistory> {
 		pattern.setUserStatusTypeId((long) userStatusTypeId);
 		// The ascending sort makes index 0 the earliest change after date. No row limit is set, so
 		// every later match is loaded and only the first is used.
-		pattern.setSortOrder("statusChangeDate ASC");
+		pattern.setOrderBy("statusChangeDate ASC");
 		// condition type 6 restricts to entries after date
-		pattern.addPatternCondition("statusChangeDate", 6, date);
+		pattern.addCondition("statusChangeDate", 6, date);
 
 		List<UserStatusHistory> allStates = findMatching(pattern, conn);
 

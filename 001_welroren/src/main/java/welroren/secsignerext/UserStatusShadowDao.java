@@ -79,8 +79,8 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
             createdByPattern.setShadowCreatedBy(-1L);
             final UserStatusShadow createdByNested = new UserStatusShadow();
             createdByNested.setShadowOrgId(orgId);
-            createdByNested.setSelectListPattern(createdByPattern);
-            createdByNested.setTableNameForNestedSelect(UserStatusShadow.class.getSimpleName());
+            createdByNested.setSelectPattern(createdByPattern);
+            createdByNested.setTableName(UserStatusShadow.class.getSimpleName());
             //restrict to SecSignIDs of the current organisation
             createdBy.setOrgId(orgId);
             try {
@@ -110,8 +110,8 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
             affectedPattern.setUserIdId(-1L);
             final UserStatusShadow affectedNested = new UserStatusShadow();
             affectedNested.setShadowOrgId(orgId);
-            affectedNested.setSelectListPattern(affectedPattern);
-            affectedNested.setTableNameForNestedSelect(UserStatusShadow.class.getSimpleName());
+            affectedNested.setSelectPattern(affectedPattern);
+            affectedNested.setTableName(UserStatusShadow.class.getSimpleName());
             //restrict to SecSignIDs of the current organisation
             affected.setOrgId(orgId);
             try {

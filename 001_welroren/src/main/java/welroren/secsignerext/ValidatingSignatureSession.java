@@ -17,7 +17,7 @@ public class ValidatingSignatureSession extends ExternalSignatureSession {
   }
 
   @Override
-  protected String getSessionIdKey() {
+  protected String getSessionCookieName() {
     // Its own cookie key keeps it apart from external sessions.
     return "secsign-server-spextval-session-id";
   }

@@ -820,6 +820,8 @@ public class WebServerRequest implements HttpRequestSource {
         return this.request != null && this.request.isKeepAlive();
     }
 
+    private static final Charset charset = StandardCharsets.UTF_8;
+
     public static Charset getCharset() {
         return charset;
     }
@@ -959,6 +961,25 @@ public class WebServerRequest implements HttpRequestSource {
 
     protected boolean isDelete(){
         return getRequest().getMethodCode() == 5;
+    }
+
+    /** GET or HEAD. */
+    protected boolean isReadRequest() {
+        return isGet() || isHead();
+    }
+
+    /** POST, PUT or PATCH. */
+    protected boolean isUpdateRequest() {
+        return isPost() || isPutOrPatch();
+    }
+
+    protected boolean isDeleteRequest() {
+        return isDelete();
+    }
+
+    /** OPTIONS: asks what the resource allows rather than acting on it. */
+    protected boolean isDeleteAllowedRequest() {
+        return getRequest().getMethodCode() == 6;
     }
 
     private final String buildErrorPage(final int httpCode, final String subject) {

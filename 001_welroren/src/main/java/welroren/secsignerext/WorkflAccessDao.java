@@ -90,7 +90,7 @@ public class WorkflAccessDao extends BaseDao<WorkflAccess> {
             // The criteria holds nothing but these null columns, so matching is table-wide and not
             // limited to rows touched by the update. The list includes extusergroup, which this
             // method cannot clear.
-            criteria.setNullColumns(new String[] { "useridid", "usergroupid", "genericusergroupid", "extusergroup", "contactDirGroupId" });
+            criteria.setNullAttributes(new String[] { "useridid", "usergroupid", "genericusergroupid", "extusergroup", "contactDirGroupId" });
             deleteWithNullColumns(criteria, connection);
         }
     }

@@ -87,7 +87,7 @@ public class WorkflAdminDao extends BaseDao<WorkflAdmin> {
             final WorkflAdmin criteria = new WorkflAdmin();
             // Only these null columns are in the criteria, so the delete spans the whole table,
             // not just updated rows. Unlike WorkflAccess, this list has no extusergroup column.
-            criteria.setNullColumns(new String[] { "useridid", "usergroupid", "genericusergroupid", "contactDirGroupId" });
+            criteria.setNullAttributes(new String[] { "useridid", "usergroupid", "genericusergroupid", "contactDirGroupId" });
             deleteWithNullColumns(criteria, connection);
         }
     }

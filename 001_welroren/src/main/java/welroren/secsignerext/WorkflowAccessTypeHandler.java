@@ -15,7 +15,7 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioProcessor {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readOnlyMethods;
+        return READ_METHODS;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
   
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return actionAllowedMethods;
+    return READ_METHODS;
   }
   
   @Override

@@ -20,7 +20,7 @@ import welroren.workflow.bo.WorkflDocument;
 public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
    @Override
    protected Set<Integer> getAllowedMethods() {
-      return allowedMethods;
+      return ALL_METHODS;
    }
 
    @Override

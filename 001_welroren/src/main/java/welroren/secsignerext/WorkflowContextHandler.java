@@ -21,7 +21,7 @@ import welroren.workflow.bo.WorkflowContext;
 public class WorkflowContextHandler extends WorkflowSignatureBase {
    @Override
    protected Set<Integer> getAllowedMethods() {
-      return allowedMethods;
+      return ALL_METHODS;
    }
 
    @Override

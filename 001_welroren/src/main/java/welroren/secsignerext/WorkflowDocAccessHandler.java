@@ -18,7 +18,7 @@ import welroren.workflow.bo.WorkflPfStep;
 public class WorkflowDocAccessHandler extends WorkflowPortfolioProcessor {
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALLOWED_METHODS_GET;
+        return READ_METHODS;
     }
 
     @Override

@@ -168,7 +168,7 @@ public class WorkflowDocumentService {
 
         WorkflDocument newValues = new WorkflDocument();
         // This clears exactly the four fields that revokeWorkflowDocument sets.
-        newValues.setNullFields(new String[] { "revokedBy", "revokedAt", "revocationReason", "revocationType" });
+        newValues.setNullAttributes(new String[] { "revokedBy", "revokedAt", "revocationReason", "revocationType" });
         WorkflDocument condition = new WorkflDocument();
         condition.setId(workflowDocumentId);
         try {

@@ -10,6 +10,7 @@ public interface WorkflowLinkHandler {
 	void setOrgId(Long orgId);
 	void setUserId(Long userId);
 	void addNotPattern(BusinessObject bo) throws ContactDirectoryEntryException;
+	void addOrPattern(BusinessObject bo) throws ContactDirectoryEntryException;
 	void addSubquery(BusinessObject bo);
 	void addSelectAttribute(String str);
 }

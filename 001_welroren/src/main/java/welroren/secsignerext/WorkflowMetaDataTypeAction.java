@@ -16,7 +16,7 @@ import welroren.workflow.bo.WflMetaDataType;
 public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allowedMethods;
+        return ALL_METHODS;
     }
 
     /**

@@ -19,7 +19,7 @@ import welroren.workflow.bo.WorkflowManager;
 public class WorkflowPortfolioManagerHandler extends WorkflowPortfolioProcessor {
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALLOWED_METHODS_DELETE_PUT;
+        return UPDATE_DELETE_METHODS;
     }
 
     @Override

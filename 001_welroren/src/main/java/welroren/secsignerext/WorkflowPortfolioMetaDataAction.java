@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflPfMetaData;
 public class WorkflowPortfolioMetaDataAction extends WorkflowSignatureBase {
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return (allowedMethods);
+        return (ALL_METHODS);
     }
 
     @Override

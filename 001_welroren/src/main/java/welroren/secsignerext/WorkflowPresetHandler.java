@@ -23,7 +23,7 @@ import welroren.workflow.bo.WorkflowPreset;
 public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALLOWED_METHODS_ALL;
+        return ALL_METHODS;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
    */
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return allowedMethods;
+    return READ_UPDATE_METHODS;
   }
   
   /**

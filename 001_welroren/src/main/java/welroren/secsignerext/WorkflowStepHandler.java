@@ -23,7 +23,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return writableMethods;
+        return UPDATE_METHODS;
     }
 
     @Override

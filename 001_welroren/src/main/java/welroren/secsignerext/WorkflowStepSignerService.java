@@ -714,7 +714,7 @@ public class WorkflowStepSignerService {
         }
 
         try {
-            signerPattern.setQbePattern("workflPfStepId", 12, workflowStep);
+            signerPattern.addCondition("workflPfStepId", 12, workflowStep);
         } catch (DatabaseException e) {
             throw new RestException("Cannot set QBE pattern for workflPfStepId for table WorkflPfStepSigner", e);
         }

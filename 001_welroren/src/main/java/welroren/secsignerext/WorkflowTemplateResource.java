@@ -28,7 +28,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 	@Override
 	protected Set<Integer> getAllowedMethods() 
 	{
-		return supportedTypes;
+		return ALL_METHODS;
 	}
 
 

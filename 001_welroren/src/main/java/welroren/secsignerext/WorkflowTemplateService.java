@@ -457,7 +457,7 @@ public class WorkflowTemplateService {
                 role2.setFieldPattern((BusinessObject) clearAll);
                 role2.setRoleName(userRoleName);
                 try {
-                    userGroupUnionPattern.addUnion((BusinessObject) role2);
+                    userGroupUnionPattern.addOrPattern((BusinessObject) role2);
                 } catch (final DatabaseException e) {
                     throw new RestException("Cannot add usergroup union pattern", e);
                 }
@@ -475,7 +475,7 @@ public class WorkflowTemplateService {
                 role2.setFieldPattern((BusinessObject) clearAll);
                 role2.setRoleName(userRoleName);
                 try {
-                    userGroupUnionPattern.addUnion((BusinessObject) role2);
+                    userGroupUnionPattern.addOrPattern((BusinessObject) role2);
                 } catch (final DatabaseException e) {
                     throw new RestException("Cannot add contact dir group union pattern", e);
                 }
@@ -492,7 +492,7 @@ public class WorkflowTemplateService {
                 role2.setFieldPattern((BusinessObject) clearAll);
                 role2.setRoleName(userRoleName);
                 try {
-                    userGroupUnionPattern.addUnion((BusinessObject) role2);
+                    userGroupUnionPattern.addOrPattern((BusinessObject) role2);
                 } catch (final DatabaseException e) {
                     throw new RestException("Cannot add user generic usergroup id union pattern", e);
                 }
@@ -531,7 +531,7 @@ public class WorkflowTemplateService {
                     role2.setFieldPattern((BusinessObject) clearAll);
                     role2.setRoleName(userRoleName);
                     try {
-                        userGroupUnionPattern.addUnion((BusinessObject) role2);
+                        userGroupUnionPattern.addOrPattern((BusinessObject) role2);
                     } catch (final DatabaseException e) {
                         throw new RestException("Cannot add usergroup union pattern", e);
                     }
@@ -545,7 +545,7 @@ public class WorkflowTemplateService {
         userUnionPattern.setFieldPattern((BusinessObject) clearAll);
         userUnionPattern.setRoleName(userRoleName);
         try {
-            userGroupUnionPattern.addUnion((BusinessObject) userUnionPattern);
+            userGroupUnionPattern.addOrPattern((BusinessObject) userUnionPattern);
         } catch (final DatabaseException e) {
             throw new RestException("Cannot add user user union pattern", e);
         }

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -178,6 +179,92 @@ class BaseDaoTest {
 
         AlertType keyless = new AlertType();
         assertThrows(ServiceException.class, () -> dao.update(keyless, conn));
+        conn.rollback();
+    }
+
+    @Test
+    void comparisonOperatorCodesAndNullAttributesWork() throws Exception {
+        SigContextTypeDao dao = dao();
+        SigContextType a = type("Advanced", "a");
+        dao.save(a, conn);
+        dao.save(type("Basic", "b"), conn);
+
+        SigContextType equal = new SigContextType();
+        equal.addCondition("name", ComparisonOperator.EQUALS.getQbePattern(), "Advanced");
+        assertEquals(Arrays.asList("Advanced"), names(dao.findMatching(equal, conn)));
+        SigContextType notEqual = new SigContextType();
+        notEqual.addCondition("name", ComparisonOperator.NOT_EQUALS.getQbePattern(), "Advanced");
+        assertEquals(Arrays.asList("Basic"), names(dao.findMatching(notEqual, conn)));
+
+        SigContextType cleared = new SigContextType();
+        cleared.setNullAttributes("description");
+        assertEquals(1, dao.updateMatching(cleared, equal, conn));
+        assertNull(dao.findById(a.getId(), conn).getDescription());
+        SigContextType noDescription = new SigContextType();
+        noDescription.setNullAttributes("description");
+        assertEquals(Arrays.asList("Advanced"), names(dao.findMatching(noDescription, conn)));
+        conn.rollback();
+    }
+
+    @Test
+    void orderLimitSubquerySelectionAndUnionShapeTheQuery() throws Exception {
+        SigContextTypeDao dao = dao();
+        for (String name : Arrays.asList("Advanced", "Basic", "Qualified")) {
+            dao.save(type(name, name.toLowerCase()), conn);
+        }
+        SigContextType ordered = new SigContextType();
+        ordered.setOrderBy("name DESC");
+        ordered.setMaxBoNr(2);
+        assertEquals(Arrays.asList("Qualified", "Basic"),
+                dao.findMatching(ordered, conn).stream().map(SigContextType::getName).toList());
+
+        SigContextType idOnly = new SigContextType();
+        idOnly.setId(1L);
+        SigContextType basicIds = new SigContextType();
+        basicIds.setName("Basic");
+        basicIds.setSelectPattern(idOnly);
+        basicIds.setTableName("SigContextType");
+        SigContextType in = new SigContextType();
+        in.addCondition(in.getIdName(), 12, basicIds);
+        assertEquals(Arrays.asList("Basic"), names(dao.findMatching(in, conn)));
+
+        SigContextType advanced = new SigContextType();
+        advanced.setName("Advanced");
+        SigContextType qualified = new SigContextType();
+        qualified.setName("Qualified");
+        SigContextType union = new SigContextType();
+        union.addOrPattern(advanced);
+        union.addOrPattern(qualified);
+        assertEquals(Arrays.asList("Advanced", "Qualified"), names(dao.findMatching(union, conn)));
+        conn.rollback();
+    }
+
+    @Test
+    void repositoryFindsByIdsThroughItsDao() throws Exception {
+        SigContextTypeDao dao = dao();
+        SigContextType a = type("Advanced", "a");
+        SigContextType q = type("Qualified", "q");
+        for (SigContextType t : Arrays.asList(a, type("Basic", "b"), q)) {
+            dao.save(t, conn);
+        }
+        AbstractRepository<SigContextType> repository = new AbstractRepository<>() {
+            @Override
+            protected BaseDao<SigContextType> getDao() {
+                return dao;
+            }
+
+            @Override
+            protected Connection getConnection() {
+                return conn;
+            }
+
+            @Override
+            protected SigContextType newEntity() {
+                return new SigContextType();
+            }
+        };
+        assertEquals(Arrays.asList("Advanced", "Qualified"), names(repository.findByIds(Set.of(a.getId(), q.getId()))));
+        assertThrows(DaoException.class, () -> repository.findByIds(Set.of()));
         conn.rollback();
     }
 

@@ -10,44 +10,49 @@ import java.util.Set;
 import welroren.mobile.bo.LoginType;
 import welroren.secsignerext.Logger;
 import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.LoginMethod;
+import welroren.secsignerext.OnboardingHandler;
+import welroren.secsignerext.OtpCapable;
+import welroren.secsignerext.RestRequest;
+import welroren.secsignerext.ServerSession;
 
 /**
  * GET lists the allowed, set-up and active login methods of the current login. POST switches the
  * login or auth method.
  */
-public class AuthMethodHandler extends RestRequestHandler implements
-        LoginStepHandler
+public class AuthMethodHandler extends RestRequest implements
+        OtpCapable
 {
     public static String AUTH_METHOD_PATH = "rest/login/v1/AuthMethod";
 
 
     @Override
-    protected Set<Integer> getValidStates()
+    protected Set<Integer> getAllowedMethods()
     {
-        return selectionStates;
+        return READ_UPDATE_METHODS;
     }
 
     @Override
-    protected void handleGet(RequestContext ctx, Connection conn)
+    protected void handleRequest(RequestContext ctx, Connection conn)
     {
-        AccessPassSession accessPassSession = getAccessPassSession();
-        if (accessPassSession == null || !accessPassSession.isLoggedIn())
+        ServerSession accessPassSession = getCurrentSession();
+        if (accessPassSession == null || !accessPassSession.isActive())
         {
-            if ((this.userSession != null) && (!((LoginSession) this.userSession).isLoginDone(ctx, conn)))
+            if ((this.serverSession != null) && (!((OnboardingHandler) this.serverSession).isFinished()))
             {
-                LoginSession loginSession = (LoginSession) this.userSession;
+                OnboardingHandler loginSession = (OnboardingHandler) this.serverSession;
                 Set<LoginMethod> allowedLoginMethods = loginSession.getAllowedLoginMethods();
                 Set<LoginMethod> setLoginMethods = loginSession.getSetupLoginMethods();
                 LoginMethod activeLoginMethod = loginSession.getActiveLoginMethod();
 
                 // Get only distinct IDs
-                Integer[] allowedIds = allowedLoginMethods.stream().map(x -> x.getId()).distinct().<Integer> toArray(Integer[]::new);
-                Integer[] setIds = setLoginMethods.stream().map(x -> x.getId()).distinct().<Integer> toArray(Integer[]::new);
-                Integer activeId = (activeLoginMethod == null) ? null : activeLoginMethod.getId();
+                Integer[] allowedIds = allowedLoginMethods.stream().map(x -> x.getCode()).distinct().<Integer> toArray(Integer[]::new);
+                Integer[] setIds = setLoginMethods.stream().map(x -> x.getCode()).distinct().<Integer> toArray(Integer[]::new);
+                Integer activeId = (activeLoginMethod == null) ? null : activeLoginMethod.getCode();
                 // activeAuthMethod is null when no method is active yet.
-                responseData.put("activeAuthMethod", activeId);
-                responseData.put("allowedAuthMethods", allowedIds);
-                responseData.put("setupAuthMethods", setIds);
+                result.put("activeAuthMethod", activeId);
+                result.put("allowedAuthMethods", allowedIds);
+                result.put("setupAuthMethods", setIds);
 
                 /* ****************************************
                  * Show list of possible authentication methods.
@@ -58,28 +63,28 @@ public class AuthMethodHandler extends RestRequestHandler implements
                     // Descriptions are keyed by the ID as a string, e.g. 3 becomes "3".
                     descriptions.put(i.toString(), LoginType.getDescription(i));
                 }
-                responseData.put("AuthMethodDescriptions", descriptions);
+                result.put("AuthMethodDescriptions", descriptions);
             }
             else
             {
-                responseData.clear();
-                responseData.put("sendredirect", "/");
+                result.clear();
+                result.put("sendredirect", "/");
             }
         }
         else
         {
-            responseData.clear();
-            responseData.put("sendredirect", "/");
+            result.clear();
+            result.put("sendredirect", "/");
         }
     }
 
     @Override
-    protected void handlePost(RequestContext ctx, Connection conn)
+    protected void handleUpdate(RequestContext ctx, Connection conn)
             throws RestException
     {
-        // A null userSession passes the cast and is rejected below. A session of another type
+        // A null serverSession passes the cast and is rejected below. A session of another type
         // throws ClassCastException here.
-        LoginSession loginSession = (LoginSession) this.userSession;
+        OnboardingHandler loginSession = (OnboardingHandler) this.serverSession;
         if (loginSession == null)
         {
             Logger.info("Login - AuthMethod: Cannot change the login method as there is no session!");
@@ -91,12 +96,12 @@ public class AuthMethodHandler extends RestRequestHandler implements
          * ****************************************/
 
         boolean methodSelected;
-        if (hasParameter("newAuthMethod"))
+        if (hasParam("newAuthMethod"))
         {
             // Integer.valueOf throws NumberFormatException on non-numeric input. An ID with no
             // method yields null, which ends in notAllowed below.
-            LoginMethod newLoginMethod = LoginMethod.fromId(Integer
-                    .valueOf(getParameter(new String[] {"newAuthMethod"})));
+            LoginMethod newLoginMethod = LoginMethod.fromCode(Integer
+                    .valueOf(getStringParam("newAuthMethod")));
             Logger.info("Login: The user '" + loginSession.getUserId()
                     + "' selected " + newLoginMethod + " as their login method.");
 
@@ -134,7 +139,7 @@ public class AuthMethodHandler extends RestRequestHandler implements
                         es.continueLogin(this, ctx, conn);
                     }
 
-                    responseData.putAll(es.continueLogin(
+                    result.putAll(es.continueLogin(
                             this,
                             ctx,
                             conn));
@@ -146,10 +151,10 @@ public class AuthMethodHandler extends RestRequestHandler implements
                 methodSelected = loginSession.selectLoginMethod(newLoginMethod);
             }
         }
-        else if (hasParameter("authAuthMethod"))
+        else if (hasParam("authAuthMethod"))
         {
             // authAuthMethod is used only when newAuthMethod is absent.
-            methodSelected = loginSession.selectAuthMethod(Integer.valueOf(getParameter(new String[] {"authAuthMethod"})));
+            methodSelected = loginSession.selectAuthMethod(Integer.valueOf(getStringParam("authAuthMethod")));
         }
         else
         {
@@ -157,13 +162,13 @@ public class AuthMethodHandler extends RestRequestHandler implements
         }
 
         // On success the step is completed with null flow, method and redirect, leaving the next
-        // step to LoginSession.
+        // step to OnboardingHandler.
         if (methodSelected)
         {
             /* ****************************************
              * Continue the login with the selected method.
              * ****************************************/
-            responseData.putAll(loginSession.completeStep(null,
+            result.putAll(loginSession.buildRedirectResult(null,
                     null,
                     null,
                     this,
@@ -176,7 +181,7 @@ public class AuthMethodHandler extends RestRequestHandler implements
     }
 
     @Override
-    protected void doCancel(RequestContext ctx, Connection conn)
+    protected void handleDelete(RequestContext ctx, Connection conn)
             throws RestException
     {
         throw methodNotAllowed();

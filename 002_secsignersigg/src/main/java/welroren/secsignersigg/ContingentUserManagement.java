@@ -14,20 +14,24 @@ import welroren.user.bo.UserContingent;
 import welroren.user.bo.UsrCntngntAssign;
 import welroren.secsignerext.Logger;
 import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.DaoException;
+import welroren.secsignerext.RestRequest;
+import welroren.secsignerext.UserContingentDao;
+import welroren.secsignerext.UsrCntngntAssignDao;
 
 /**
  * REST handler for the users of a user contingent. GET lists them, POST confirms invited users and
- * DELETE removes users. Requests are only accepted in the states in sessionStates.
+ * DELETE removes users. Requests are only accepted in the states in allowedMethods.
  */
-public class ContingentUserManagement extends RestRequestHandler {
+public class ContingentUserManagement extends RestRequest {
 
     @Override
-    protected Set<Integer> getAllowedStates() {
-        return sessionStates;
+    protected Set<Integer> getAllowedMethods() {
+        return allowedMethods;
     }
 
     @Override
-    protected void handleGet(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, RestException {
+    protected void handleRequest(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, RestException {
         // All three handlers fail fast with a NullPointerException before any lookup if the
         // session, its SecSign ID or its user id is missing.
         Objects.requireNonNull(session, "Session is null.");
@@ -36,23 +40,23 @@ public class ContingentUserManagement extends RestRequestHandler {
         Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
 
         final SecSignID oid = session.getSecSignId();
-        final UserContingentService ctnService = new UserContingentService(ctx, getRequestInfo());
-        final UserContingentAssignService as = new UserContingentAssignService(ctx, getRequestInfo());
+        final UserContingentDao ctnService = new UserContingentDao(ctx, getRequestContext());
+        final UsrCntngntAssignDao as = new UsrCntngntAssignDao(ctx, getRequestContext());
 
         Long userContingentId;
         // The URL parameter is only honoured when the caller holds this permission and passes at
         // least one parameter. Otherwise the caller's own managed contingent is listed.
-        if (isAllowed("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers")
-                && hasUrlParams()
-                && getUrlParamCount() >= 1) {
+        if (hasDataRight("welroren.secsignid.rest.v2.UserContingentUsers.getUserContingentUsers")
+                && getParamCount() > 0
+                && getParamCount() >= 1) {
             try {
                 // A numeric parameter is taken as a contingent id. Anything else is resolved as a
                 // SecSign ID name below.
-                userContingentId = Long.valueOf(getUrlParam(0));
+                userContingentId = Long.valueOf(getParamAt(0));
             } catch (NumberFormatException e) {
-                Logger.debug("UrlParam '" + getUrlParam(0)
+                Logger.debug("UrlParam '" + getParamAt(0)
                         + "' is not a UserContingent Id but maybe a username");
-                final SecSignID managerId = resolveSecSignId(getUrlParam(0), true, ctx, psdCon);
+                final SecSignID managerId = resolveSecSignId(getParamAt(0), true, ctx, psdCon);
                 // The contingent managed by the named user takes precedence over the caller's own
                 // assignment.
                 final UserContingent c = ctnService.getManagedContingent(managerId, psdCon);
@@ -60,7 +64,7 @@ public class ContingentUserManagement extends RestRequestHandler {
                     userContingentId = c.getId();
                 } else {
                     // fall back to the contingent the logged in user is assigned to
-                    final UsrCntngntAssign uca = as.getAssignment(oid.getUserIdId(), psdCon);
+                    final UsrCntngntAssign uca = as.getAssignByUserId(oid.getUserIdId(), psdCon);
                     if (uca == null) {
                         // The parse failure is attached as the cause so the original parameter
                         // problem stays visible.
@@ -75,13 +79,13 @@ public class ContingentUserManagement extends RestRequestHandler {
             if (!c.getOrgId().equals(session.getSecSignId().getOrgId())) {
                 throw new RestException("OrgId doesn't match", 403);
             }
-            result = as.getUsers(userContingentId, psdCon);
+            result = as.getConfirmationsByContingent(userContingentId, psdCon);
         } else {
             // Without the permission or parameter only managers get a list. Everyone else gets
             // 403.
             final UserContingent c = ctnService.getManagedContingent(session.getSecSignId(), psdCon);
             if (c != null) {
-                result = as.getUsers(c.getId(), psdCon);
+                result = as.getConfirmationsByContingent(c.getId(), psdCon);
             } else {
                 throw new RestException("No user contingent found to show users for", 403);
             }
@@ -89,15 +93,15 @@ public class ContingentUserManagement extends RestRequestHandler {
     }
 
     @Override
-    protected void handlePost(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, RestException {
+    protected void handleUpdate(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, RestException {
         Objects.requireNonNull(session, "Session is null.");
         Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
         Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
         Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
 
         final SecSignID oid = session.getSecSignId();
-        final UserContingentService ctnService = new UserContingentService(ctx, getRequestInfo());
-        final UserContingentAssignService as = new UserContingentAssignService(ctx, getRequestInfo());
+        final UserContingentDao ctnService = new UserContingentDao(ctx, getRequestContext());
+        final UsrCntngntAssignDao as = new UsrCntngntAssignDao(ctx, getRequestContext());
 
         // Only the manager of a contingent may confirm, and confirmations are limited to that
         // manager's contingent.
@@ -109,10 +113,10 @@ public class ContingentUserManagement extends RestRequestHandler {
 
         // Only a path of the form Confirm/<ids> acts, with "Confirm" matched case-insensitively.
         // Any other POST returns without changes.
-        if (getUrlParamCount() >= 2
-                && "Confirm".equalsIgnoreCase(getUrlParam(0))) {
+        if (getParamCount() >= 2
+                && "Confirm".equalsIgnoreCase(getParamAt(0))) {
             // comma separated list of secsign ids
-            final String[] toConfirm = getUrlParam(1).split(",");
+            final String[] toConfirm = getParamAt(1).split(",");
             // changes carries only the confirmed flag. usrAssignment is the key, and its user id
             // is overwritten for every entry while the contingent id stays fixed.
             final UsrCntngntAssign changes = new UsrCntngntAssign();
@@ -149,9 +153,9 @@ public class ContingentUserManagement extends RestRequestHandler {
 
         session.getSecSignId();
         // Without a URL parameter DELETE does nothing and still returns normally.
-        if (hasUrlParams()) {
-            if (getUrlParamCount() >= 1) {
-                final UserContingentService ctnService = new UserContingentService(ctx, getRequestInfo());
+        if (getParamCount() > 0) {
+            if (getParamCount() >= 1) {
+                final UserContingentDao ctnService = new UserContingentDao(ctx, getRequestContext());
                 // load contingent that is managed
                 final UserContingent c = ctnService.getManagedContingent(session.getSecSignId(), psdCon);
                 if (c == null) {
@@ -159,9 +163,9 @@ public class ContingentUserManagement extends RestRequestHandler {
                             + "' got no user contingent to manage and is not allowed to delete someone" +
                             " from a contingent", 403);
                 }
-                final String[] toRemove = getUrlParam(0).split(",");
+                final String[] toRemove = getParamAt(0).split(",");
 
-                final UserContingentAssignService as = new UserContingentAssignService(ctx, getRequestInfo());
+                final UsrCntngntAssignDao as = new UsrCntngntAssignDao(ctx, getRequestContext());
                 final UsrCntngntAssign usrAssignment = new UsrCntngntAssign();
                 usrAssignment.setUserContingentId(c.getId());
                 for (final String remove : toRemove) {

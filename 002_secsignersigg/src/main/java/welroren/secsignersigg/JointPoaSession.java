@@ -17,6 +17,11 @@ import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.ExtPersonData;
 import welroren.secsignerext.Logger;
 import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.AuthService;
+import welroren.secsignerext.AuthSession;
+import welroren.secsignerext.AuthSessionStatus;
+import welroren.secsignerext.PasswordService;
+import welroren.secsignerext.ServerSession;
 
 /**
  * Server session for a joint POA in which several auth sessions for different persons are polled,
@@ -180,11 +185,11 @@ public class JointPoaSession extends ServerSession {
         Logger.debug("Checking joint auth session state for PSD2 Server Session " + getSessionId());
 
         if (jointState != null) {
-            Logger.debug("joint auth session state was already set to " + SessionState.nameOf(jointState));
+            Logger.debug("joint auth session state was already set to " + AuthSessionStatus.getStateName(jointState));
             return jointState;
         }
 
-        AuthSessionService svc = RequestContext.current().getAuthSessionService();
+        AuthService svc = RequestContext.current().getAuthService();
         int confirmed = 0;
         int denied = 0;
         int error = 0;
@@ -192,7 +197,7 @@ public class JointPoaSession extends ServerSession {
         List<AuthSession> notTouched = new LinkedList<AuthSession>();
 
         String secsignId;
-        SessionState authSessionState;
+        AuthSessionStatus authSessionState;
         // Any state other than 3 or 4 counts as untouched. Among those, only 1 and 7 are still
         // open, and every other state counts as an error.
         for (AuthSession authSession : getAuthSessions()) {
@@ -204,7 +209,7 @@ public class JointPoaSession extends ServerSession {
                         + authSession.getAuthSessionId() + ": " + e.getMessage(), e);
             }
             secsignId = authSessionState.getSecSignId();
-            Logger.debug("Got auth session state " + SessionState.nameOf(authSessionState.getState())
+            Logger.debug("Got auth session state " + AuthSessionStatus.getStateName(authSessionState.getState())
                     + " '" + authSessionState.getState() + "' of auth session '"
                     + authSession.getAuthSessionId() + "' for SecSign ID user '" + secsignId + "'.");
             if (authSessionState.getState() == 3) {
@@ -255,10 +260,10 @@ public class JointPoaSession extends ServerSession {
             // Person ids are gathered in the order of the confirmed sessions, looked up with the
             // value 14. buildLongTermToken later consumes them head first.
             personIds = new LinkedList<String>();
-            SecSignIdLookup secSignIdLookup = new SecSignIdLookup(RequestContext.current(), null);
+            PasswordService secSignIdLookup = new PasswordService(RequestContext.current(), null);
             for (AuthSession confirmedSession : confirmedSessions) {
                 try {
-                    ExtPersonData secSignPersonData = secSignIdLookup.getExtPersonData(confirmedSession.getSecSignId(),
+                    ExtPersonData secSignPersonData = secSignIdLookup.getExtPersonDataForSecSignId(confirmedSession.getSecSignId(),
                             getServiceAddress(),
                             14L, psdCon);
                     personIds.add(secSignPersonData.getContent());
@@ -273,14 +278,14 @@ public class JointPoaSession extends ServerSession {
         // After a final decision, open sessions are cancelled and their owners are told. A push
         // failure is only logged and does not change the state.
         if (state == 3 || state == 4) {
-            SecSignIdLookup secSignIdLookup = new SecSignIdLookup(RequestContext.current(), null);
+            PasswordService secSignIdLookup = new PasswordService(RequestContext.current(), null);
 
             // gather the secsignids of all participants that neither confirmed nor denied
             final List<SecSignID> nonPartipicantIds = new LinkedList<>();
             // cancel all auth sessions that are not touched by any party
             for (AuthSession authSession : notTouched) {
                 try {
-                    final SecSignID participant = secSignIdLookup.lookupSecSignId(authSession.getSecSignId(),
+                    final SecSignID participant = secSignIdLookup.findSecSignId(authSession.getSecSignId(),
                             authSession.getServiceAddress(), true, psdCon);
                     nonPartipicantIds.add(participant);
                     svc.cancelAuthSession(authSession.getAuthSessionId(), null, "SecSign ID REST",
@@ -322,7 +327,7 @@ public class JointPoaSession extends ServerSession {
      */
     private static void sendPushToNonParticipants(final List<SecSignID> noParticipantSecSignIds, final Connection psdCon)
             throws AuthSessionException {
-        final AuthSessionService svc = RequestContext.current().getAuthSessionService();
+        final AuthService svc = RequestContext.current().getAuthService();
         final Date expire = DateUtils.secondsFromNow(300);
         for (final SecSignID secSignID : noParticipantSecSignIds) {
             final MobileDevice[] mobileDeviceIds = svc.getMobileDevices(secSignID, (Long) null, psdCon);

@@ -15,7 +15,7 @@ public class PassiveLoginHandler extends RestRequestHandler implements LoginStep
     @Override
     protected Set<Integer> getValidStates()
     {
-        return passiveStates;
+        return READ_METHODS;
     }
 
     @Override

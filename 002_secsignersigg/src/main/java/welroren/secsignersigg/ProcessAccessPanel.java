@@ -1,5 +1,11 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.ActionButton;
+import welroren.secsignerext.ArrowIcon;
+import welroren.secsignerext.BasePage;
+import welroren.secsignerext.ConfirmDialog;
+import welroren.secsignerext.FormLabel;
+import welroren.secsignerext.SecSignerController;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Font;
@@ -33,21 +39,21 @@ import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.ProcessAccess;
 import welroren.secsignerext.Logger;
 
-public class ProcessAccessPanel extends AbstractWizardPanel {
+public class ProcessAccessPanel extends BasePage {
 	private static int panelWidth  = 630;
 	private static int panelHeight = 507;
-	ImageLabel arrowLabel = new ImageLabel();
+	ArrowIcon arrowLabel = new ArrowIcon();
 	JLabel titleLabel = new JLabel();
 	JLabel tenantLabel = new JLabel();
 	JLabel tenantValueLabel = new JLabel();
 	JLabel userGroupLabel = new JLabel();
 	JLabel userGroupValueLabel = new JLabel();
-	MultiLineLabel infoArea = new MultiLineLabel();
+	FormLabel infoArea = new FormLabel();
 	JTree allTree;
 	JTree assignedTree;
-	ImageButton assignButton = new ImageButton();
-	ImageButton removeButton = new ImageButton();
-	ImageButton saveButton = new ImageButton();
+	ActionButton assignButton = new ActionButton();
+	ActionButton removeButton = new ActionButton();
+	ActionButton saveButton = new ActionButton();
 	DefaultTreeModel allTreeModel;
 	DefaultTreeModel assignedTreeModel;
 	private TreeMouseHandler mouseHandler = new TreeMouseHandler();
@@ -167,15 +173,15 @@ public class ProcessAccessPanel extends AbstractWizardPanel {
 		saveButton.setBounds(panelWidth-70, panelHeight-18, 70, 18);
 		getCancelButton().setBounds(15, panelHeight-18, 74, 18);
 
-		arrowLabel.setResourceBase(getWizardController().getApplication().getResourceBase());
+		arrowLabel.setResourceBase(getMainController().getContext().getResourceBase());
 		arrowLabel.setImage("gfx/pfeil.gif");
-		assignButton.setResourceBase(getWizardController().getApplication().getResourceBase());
+		assignButton.setResourceBase(getMainController().getContext().getResourceBase());
 		assignButton.setImage("gfx/b_pfeile_rechts_off.gif");
 		assignButton.setRolloverImage("gfx/b_pfeile_rechts_on.gif");
-		removeButton.setResourceBase(getWizardController().getApplication().getResourceBase());
+		removeButton.setResourceBase(getMainController().getContext().getResourceBase());
 		removeButton.setImage("gfx/b_pfeile_links_off.gif");
 		removeButton.setRolloverImage("gfx/b_pfeile_links_on.gif");
-		saveButton.setResourceBase(getWizardController().getApplication().getResourceBase());
+		saveButton.setResourceBase(getMainController().getContext().getResourceBase());
 		saveButton.setImage("gfx/b_speichern_off.gif");
 		saveButton.setRolloverImage("gfx/b_speichern_on.gif");
 
@@ -187,13 +193,13 @@ public class ProcessAccessPanel extends AbstractWizardPanel {
 	}
 
 	@Override
-	public void onShow() {
+	public void loadData() {
 		// The cancel button is hidden while this page shows; onHide restores it.
 		JButton b = getCancelButton();
 		b.setVisible(false);
 		b.setEnabled(false);
 		try {
-			tenantValueLabel.setText(getWizardController().getApplication().getTenant().getName());
+			tenantValueLabel.setText(getMainController().getContext().getMandant().getName());
 			UserGroup ug = getController().getUserGroup();
 			userGroupValueLabel.setText(ug.getName());
 			infoArea.setText(
@@ -202,13 +208,13 @@ public class ProcessAccessPanel extends AbstractWizardPanel {
 				"dem rechten Baum zu."
 			);
 		} catch(Exception e) {
-			MessageDialog d = new MessageDialog((Frame)getOwnerWindow(),
+			ConfirmDialog d = new ConfirmDialog((Frame)getFrame(),
 				"Fehler beim Anzeigen des Benutzers. " +
 				"Technische Ursache: " + e);
 			d.show();
 		}
 		// Runs even when filling the labels failed.
-		refreshPanel();
+		refreshPage();
 	}
 
 	@Override
@@ -301,7 +307,7 @@ public class ProcessAccessPanel extends AbstractWizardPanel {
 	
 	@Override
 	public boolean applyChanges() {
-		AccessController ac = (AccessController)getController();
+		SecSignerController ac = (SecSignerController)getController();
 		ArrayList<DefaultMutableTreeNode> assignedLeaves = collectLeaves(assignedTree);
 		List assignedLeavesClone = (List)(assignedLeaves.clone());
 
@@ -324,8 +330,8 @@ public class ProcessAccessPanel extends AbstractWizardPanel {
 	 * 
 	 * @return der Controller dieses Panels.
 	 */
-	public AccessController getController() {
-		return (AccessController)(super.getWizardController());
+	public SecSignerController getController() {
+		return (SecSignerController)(super.getMainController());
 	}
 	
 	/******************************************************************************************************************
@@ -637,7 +643,7 @@ public class ProcessAccessPanel extends AbstractWizardPanel {
 	 * already be built. Processes found nowhere are skipped.
 	 */
 	private final void loadAssignedAccesses() {
-		AccessController ac = (AccessController)getController();
+		SecSignerController ac = (SecSignerController)getController();
 		int userGroupId = ac.getUserGroup().getId().intValue();
 		Logger.debug("selected usergroup id = " + userGroupId);
 		// A group id of -1 loads no accesses and leaves the baseline empty.
@@ -775,7 +781,7 @@ public class ProcessAccessPanel extends AbstractWizardPanel {
 						message += s;
 					}
 					String title = p.getName();
-					MessageDialog md = new MessageDialog((Frame)getOwnerWindow(), title, message);
+					ConfirmDialog md = new ConfirmDialog((Frame)getFrame(), title, message);
 					md.show();
 				}
 			}

@@ -17,7 +17,7 @@ public class PublicKeysService extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readOnlyMethods;
+        return READ_METHODS;
     }
 
     @Override

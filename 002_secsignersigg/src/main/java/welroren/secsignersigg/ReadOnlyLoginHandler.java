@@ -15,7 +15,7 @@ public class ReadOnlyLoginHandler extends RestRequestHandler implements LoginSte
     @Override
     protected Set<Integer> getValidStates()
     {
-        return passiveStates;
+        return READ_METHODS;
     }
 
     @Override

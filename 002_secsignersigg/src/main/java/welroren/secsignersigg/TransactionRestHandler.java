@@ -21,9 +21,7 @@ public class TransactionRestHandler extends RestRequestHandler
     @Override
     protected Set<Integer> getValidStates()
     {
-        // Accepts requests in the same states as the selection handlers, since it returns
-        // selectionStates.
-        return selectionStates;
+        return READ_UPDATE_METHODS;
     }
 
     /**

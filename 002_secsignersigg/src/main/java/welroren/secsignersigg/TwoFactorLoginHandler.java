@@ -38,7 +38,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
     @Override
     protected Set<Integer> getValidStates()
     {
-        return twoFactorStates;
+        return READ_DELETE_METHODS;
     }
 
     /**

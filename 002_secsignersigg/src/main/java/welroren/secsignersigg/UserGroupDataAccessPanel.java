@@ -1,5 +1,11 @@
 package welroren.secsignersigg;
 
+import welroren.secsignerext.ActionButton;
+import welroren.secsignerext.ArrowIcon;
+import welroren.secsignerext.BasePage;
+import welroren.secsignerext.ConfirmDialog;
+import welroren.secsignerext.FormLabel;
+import welroren.secsignerext.SecSignerController;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Font;
@@ -34,21 +40,21 @@ import welroren.workflow.bo.DataItem;
 import welroren.workflow.bo.DataItemAccess;
 import welroren.secsignerext.Logger;
 
-public class UserGroupDataAccessPanel extends AbstractWizardPanel {
+public class UserGroupDataAccessPanel extends BasePage {
 	// panel constants
 	private static int PANEL_WIDTH	= 630;
 	private static int PANEL_HEIGHT	= 507;
 	// component declarations
-	ImageLabel arrowImage				= new ImageLabel();
+	ArrowIcon arrowImage				= new ArrowIcon();
 	JLabel titleLabel			= new JLabel();
 	JLabel mandantLabel			= new JLabel();
 	JLabel mandantValue			= new JLabel();
 	JLabel userGroupLabel		= new JLabel();
 	JLabel userGroupValue		= new JLabel();
-	MultiLineLabel infoText		= new MultiLineLabel();
-	ImageButton addButton		= new ImageButton();
-	ImageButton removeButton	= new ImageButton();
-	ImageButton saveButton		= new ImageButton();
+	FormLabel infoText		= new FormLabel();
+	ActionButton addButton		= new ActionButton();
+	ActionButton removeButton	= new ActionButton();
+	ActionButton saveButton		= new ActionButton();
 	// components
 	JTree availableTree;
 	JTree assignedTree;
@@ -60,8 +66,8 @@ public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 	private ArrayList<DataItemAccess> assignedAccesses = new ArrayList<>();
 
 	@Override
-	public void initialize() {
-		super.initialize();
+	public void initComponents() {
+		super.initComponents();
 		// Two equal trees fill the width minus the left margin of 15 and a 95 pixel gap. With 630
 		// this gives (615 - 95) / 2 = 260.
 		int listWidth = ((PANEL_WIDTH - 15) - 95) / 2;
@@ -190,21 +196,21 @@ public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 
 		/***************** listeners and hyperlinks ******************************************************************/
 		// navigation buttons
-		getActionButton().setBounds(15, PANEL_HEIGHT - 18, 74, 18);
+		getCancelButton().setBounds(15, PANEL_HEIGHT - 18, 74, 18);
 
 		// images and linked gif-files
-		arrowImage.setImageBase(getWizardController().getContext().getImageBase());
+		arrowImage.setResourceBase(getMainController().getContext().getResourceBase());
 		arrowImage.setImage("gfx/pfeil.gif");
 
-		addButton.setImageBase(getWizardController().getContext().getImageBase());
+		addButton.setResourceBase(getMainController().getContext().getResourceBase());
 		addButton.setImage("gfx/b_pfeile_links_off.gif");
 		addButton.setRolloverImage("gfx/b_pfeile_links_on.gif");
 
-		removeButton.setImageBase(getWizardController().getContext().getImageBase());
+		removeButton.setResourceBase(getMainController().getContext().getResourceBase());
 		removeButton.setImage("gfx/b_pfeile_rechts_off.gif");
 		removeButton.setRolloverImage("gfx/b_pfeile_rechts_on.gif");
 
-		saveButton.setImageBase(getWizardController().getContext().getImageBase());
+		saveButton.setResourceBase(getMainController().getContext().getResourceBase());
 		saveButton.setImage("gfx/b_speichern_off.gif");
 		saveButton.setRolloverImage("gfx/b_speichern_on.gif");
 
@@ -214,15 +220,15 @@ public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 		removeButton.addActionListener(moveButtonListener);
 		SaveListener saveListener = new SaveListener();
 		saveButton.addActionListener(saveListener);
-	} // end of initialize
+	} // end of initComponents
 
 	@Override
-	public void loadContent() {
-		JButton bt = getActionButton();
+	public void loadData() {
+		JButton bt = getCancelButton();
 		bt.setVisible(false);
 		bt.setEnabled(false);
 		try {
-			mandantValue.setText(getWizardController().getContext().getMandant()
+			mandantValue.setText(getMainController().getContext().getMandant()
 					.getName());
 			UserGroup group = getUserGroupController().getSelectedUserGroup();
 			userGroupValue.setText(group.getName());
@@ -231,17 +237,17 @@ public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 							group.getName() + "' erlaubt werden sollen, aus " +
 							"dem rechten Baum aus und ordnen Sie diese dem linken Baum zu.");
 		} catch (Exception ex) {
-			// refreshView below still runs after an error has been shown.
-			new MessageDialog((Frame) getOwnerFrame(), "Fehler beim Anzeigen des Benutzers. Technische Ursache: " + ex).show();
+			// refreshPage below still runs after an error has been shown.
+			new ConfirmDialog((Frame) getFrame(), "Fehler beim Anzeigen des Benutzers. Technische Ursache: " + ex).show();
 		}
-		refreshView();
-	} // end of loadContent
+		refreshPage();
+	} // end of loadData
 
 	@Override
-	public void prepareView() {
+	public void onHide() {
 		Cursor crs = getCursor();
 		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-		JButton bt = getActionButton();
+		JButton bt = getCancelButton();
 		bt.setVisible(true);
 		bt.setEnabled(true);
 		saveButton.setVisible(true);
@@ -325,7 +331,7 @@ public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 		// Saves the difference between the assigned tree and the state recorded at load or at the
 		// last save. Both sides are compared by data item id. Items still assigned are neither
 		// added nor removed.
-		UserGroupController controller = getUserGroupController();
+		SecSignerController controller = getUserGroupController();
 		// Get current state from trees
 		ArrayList<DefaultMutableTreeNode> curAssignedLeaves = collectLeafNodes(assignedTree);
 		// Both copies must be taken before removeAllMatching runs below, because that call mutates
@@ -363,10 +369,10 @@ public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 	}
 
 	/**
-	 * The wizard controller must be a UserGroupController, otherwise this cast fails.
+	 * The wizard controller must be a SecSignerController, otherwise this cast fails.
 	 */
-	public UserGroupController getUserGroupController() {
-		return (UserGroupController) super.getWizardController();
+	public SecSignerController getUserGroupController() {
+		return (SecSignerController) super.getMainController();
 	}
 
 	/**
@@ -725,7 +731,7 @@ public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 	 * A group id of -1 skips loading, so both the assigned tree and the saved state stay empty.
 	 */
 	private final void loadAssignedAccesses() {
-		UserGroupController controller = getUserGroupController();
+		SecSignerController controller = getUserGroupController();
 		int selectedUserGroup = controller.getSelectedUserGroup().getId().intValue();
 		Logger.debug("selected usergroup id = " + selectedUserGroup);
 
@@ -788,10 +794,10 @@ public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 	 */
 	final void saveAccesses(ActionEvent e) {
 		BusyCursorGuard b = new BusyCursorGuard();
-		b.start(saveButton);
+		b.begin(saveButton);
 		applyChanges();
 		getUserGroupController().commit();
-		b.stop();
+		b.end();
 		navigateTo("PKIUserGroupSelection");
 	} // end of saveAccesses
 
@@ -819,8 +825,8 @@ public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 						if (beschreibung != null) {
 							msg += beschreibung;
 						}
-						new MessageDialog(
-								(Frame) getOwnerFrame(), di.getName(), msg).show();
+						new ConfirmDialog(
+								(Frame) getFrame(), di.getName(), msg).show();
 					}
 				}
 			}
@@ -874,7 +880,7 @@ public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 			Object source = e.getSource();
 			if (source == addButton) {
 				BusyCursorGuard b = new BusyCursorGuard();
-				b.start(addButton);
+				b.begin(addButton);
 				TreePath availableSelection = availableTree
 						.getSelectionPath();
 				DefaultMutableTreeNode dnAvailable = null;
@@ -890,10 +896,10 @@ public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 					expandNode(availableTree, dnAvailable, -1);
 					moveSubtree(availableTree, assignedTree, dnAvailable);
 				}
-				b.stop();
+				b.end();
 			} else if (source == removeButton) {
 				BusyCursorGuard b = new BusyCursorGuard();
-				b.start(removeButton);
+				b.begin(removeButton);
 				TreePath assignedSelection = assignedTree.getSelectionPath();
 				DefaultMutableTreeNode dnAssigned = null;
 				if (assignedSelection != null) {
@@ -905,7 +911,7 @@ public class UserGroupDataAccessPanel extends AbstractWizardPanel {
 					expandNode(availableTree, dnAssigned, -1);
 					moveSubtree(assignedTree, availableTree, dnAssigned);
 				}
-				b.stop();
+				b.end();
 			}
 		}
 	}

@@ -18,7 +18,7 @@ public class Xs2aSwaggerService extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return readOnlyMethods;
+        return READ_METHODS;
     }
 
     @Override

@@ -140,6 +140,10 @@ public class WorkflDocTmplt extends BusinessObject implements SignDocument
     this.workflDocPatternId = workflDocPatternId;
   }
 
+  public Integer getWorkflowDocIndex() {
+    return workflowDocIndex;
+  }
+
   public void setWorkflowDocIndex(Integer workflowDocIndex) {
     this.workflowDocIndex = workflowDocIndex;
   }
@@ -215,6 +219,11 @@ public class WorkflDocTmplt extends BusinessObject implements SignDocument
   @Override
   public byte[] getContentBytes() {
     return null;
+  }
+
+  public byte[] getDocument()
+  {
+    return document;
   }
 
   public void setDocument(byte[] jd)

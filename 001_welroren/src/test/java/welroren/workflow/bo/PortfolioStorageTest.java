@@ -1,0 +1,288 @@
+package welroren.workflow.bo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.secsignerext.BaseDao;
+import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.ConnectionPoolManager;
+import welroren.secsignerext.ConnectionSettings;
+import welroren.secsignerext.JdbcDatabaseOperations;
+import welroren.secsignerext.PortfolioDao2;
+import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.ServerConfig;
+import welroren.secsignerext.WorkflDocTmpltDao2;
+import welroren.secsignerext.WorkflPfObserverDao;
+import welroren.secsignerext.WorkflPfStepDao2;
+import welroren.secsignerext.WorkflowActionDao;
+import welroren.secsignerext.WorkflowActionDao2;
+
+/**
+ * A portfolio with a step and a signer of that step, stored through the DAOs in a schema of their
+ * own that the setup step creates, and read back.
+ */
+class PortfolioStorageTest {
+
+    private static final String SCHEMA = "t_bob_portfolio_" + System.currentTimeMillis();
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+
+    private Connection conn;
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        context = new RequestContext(new ServerConfig(props));
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    @BeforeEach
+    void open() throws Exception {
+        conn = context.acquireConnection();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        conn.rollback();
+        context.release(conn);
+    }
+
+    /** The DAO base on the table of the business object that the factory makes. */
+    private static <T extends BusinessObject> BaseDao<T> daoOf(Supplier<T> factory) {
+        return new BaseDao<T>(context, null) {
+            @Override
+            protected T newEntity() {
+                return factory.get();
+            }
+        };
+    }
+
+    @Test
+    void storesAPortfolioWithAStepAndASignerAndReadsThemBack() throws Exception {
+        PortfolioDao2 portfolios = new PortfolioDao2(context, null);
+        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
+        BaseDao<WflPfStepSigner> signers = daoOf(WflPfStepSigner::new);
+
+        WorkflPortfolio portfolio = new WorkflPortfolio();
+        portfolio.setName("Contract 2026-17");
+        portfolio.setOrgId(3L);
+        portfolio.setWorkflowTemplateId(11L);
+        portfolio.setStatus(WorkflPortfolio.STATUS_IN_PROGRESS);
+        portfolio.setOrdered(Boolean.TRUE);
+        portfolios.save(portfolio, conn);
+        assertNotNull(portfolio.getId());
+
+        WorkflPfStep step = new WorkflPfStep();
+        step.setWorkflPortfolioId(portfolio.getId());
+        step.setWorkflowStepId(21L);
+        step.setWorkflowActionId(2L);
+        step.setIndex(1L);
+        step.setProcessed(Boolean.FALSE);
+        steps.save(step, conn);
+        assertNotNull(step.getId());
+
+        WflPfStepSigner signer = new WflPfStepSigner();
+        signer.setWorkflPfStepId(step.getId());
+        signer.setPortfolioId(portfolio.getId());
+        signer.setSignerName("Erika Mustermann");
+        signer.setEmailAddress("erika@example.org");
+        signer.setPrimary(Boolean.TRUE);
+        signer.setActive(Boolean.TRUE);
+        signers.save(signer, conn);
+        assertNotNull(signer.getId());
+
+        WorkflPortfolio readPortfolio = portfolios.getPortfolio(portfolio.getId(), conn);
+        assertEquals("Contract 2026-17", readPortfolio.getName());
+        assertEquals(11L, readPortfolio.getWorkflowTemplateId());
+        assertTrue(readPortfolio.isInProgress());
+        assertFalse(readPortfolio.isFinished());
+        assertTrue(readPortfolio.isOrdered());
+
+        List<WorkflPfStep> readSteps = steps.findByPortfolioId(portfolio.getId(), conn);
+        assertEquals(1, readSteps.size());
+        WorkflPfStep readStep = readSteps.get(0);
+        assertEquals(step.getId(), readStep.getId());
+        assertEquals(21L, readStep.getWorkflowStepId());
+        assertEquals(1L, readStep.getIndex());
+        assertFalse(readStep.isProcessed());
+
+        WflPfStepSigner signerExample = new WflPfStepSigner();
+        signerExample.setWorkflPfStepId(readStep.getId());
+        List<WflPfStepSigner> readSigners = signers.findMatching(signerExample, conn);
+        assertEquals(1, readSigners.size());
+        WflPfStepSigner readSigner = readSigners.get(0);
+        assertEquals("Erika Mustermann", readSigner.getSignerName());
+        assertEquals("erika@example.org", readSigner.getEmailAddress());
+        assertEquals(portfolio.getId(), readSigner.getPortfolioId());
+        assertTrue(readSigner.isPrimary());
+    }
+
+    @Test
+    void stepsStayInIndexOrderWhenOneIsInsertedAndAFinishedStepIsProcessed() throws Exception {
+        PortfolioDao2 portfolios = new PortfolioDao2(context, null);
+        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
+        WorkflPortfolio portfolio = new WorkflPortfolio();
+        portfolio.setName("Two signers");
+        portfolio.setStatus(WorkflPortfolio.STATUS_IN_PROGRESS);
+        portfolios.save(portfolio, conn);
+        assertEquals(0L, steps.getMaxIndex(portfolio.getId(), conn));
+        WorkflPfStep first = stepAt(portfolio, 1L, steps);
+        WorkflPfStep second = stepAt(portfolio, 2L, steps);
+
+        steps.shiftStepsFrom(portfolio.getId(), 2L, conn);
+        WorkflPfStep inserted = stepAt(portfolio, 2L, steps);
+        assertEquals(3L, steps.getMaxIndex(portfolio.getId(), conn));
+        assertEquals(List.of(first.getId(), inserted.getId(), second.getId()),
+                BaseDao.collectIds(steps.findByPortfolioId(portfolio.getId(), conn)));
+        assertEquals(second.getId(), steps.findLastStep(portfolio.getId(), conn).getId());
+
+        steps.finishStep(first.getId(), 77L, conn);
+        WorkflPfStep finished = steps.loadById(first.getId(), conn);
+        assertTrue(finished.isProcessed());
+        assertEquals(77L, finished.getProcessedBy());
+        assertNotNull(finished.getProcessedDate());
+
+        portfolios.setCurrentStep(portfolio.getId(), inserted.getId(), conn);
+        assertEquals(inserted.getId(), portfolios.getPortfolio(portfolio.getId(), conn).getCurrentStepId());
+
+        portfolios.deletePortfolio(portfolio.getId(), conn);
+        assertEquals(null, portfolios.getPortfolio(portfolio.getId(), conn));
+        assertTrue(steps.findByPortfolioId(portfolio.getId(), conn).isEmpty());
+    }
+
+    @Test
+    void theActionTypeInForceAtAStepIsItsDefaultAlternative() throws Exception {
+        WorkflowActionDao actions = new WorkflowActionDao(context, null);
+        actions.insertOption(option(900L, 1L, 4L, false), conn);
+        actions.insertOption(option(900L, 3L, 5L, true), conn);
+        actions.insertOption(option(900L, 3L, 4L, true), conn);
+        assertEquals(3L, actions.getActionTypeId(900L, conn));
+        assertEquals(List.of(4L, 5L), actions.getAccessTypeIds(900L, conn));
+        assertEquals(2, WorkflowActionDao.uniqueActionTypes(actions.getActionOptions(900L, conn)).size());
+
+        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
+        WorkflPfStep step = new WorkflPfStep();
+        step.setWorkflowActionId(900L);
+        steps.save(step, conn);
+        assertEquals(List.of(1L, 3L), actions.getActionTypeIds(step.getId(), conn));
+
+        actions.deleteOption(900L, 1L, 2L, 4L, conn);
+        assertEquals(2, actions.getActionOptions(900L, conn).size());
+    }
+
+    @Test
+    void templateDocumentsComeInIndexOrderAndWithoutContentWhenAsked() throws Exception {
+        WorkflDocTmpltDao2 documents = new WorkflDocTmpltDao2(context, null);
+        WorkflDocTmplt second = templateDocument(2, "annex.pdf");
+        WorkflDocTmplt first = templateDocument(1, "contract.pdf");
+        documents.insertTemplateDocument(second, conn);
+        documents.insertTemplateDocument(first, conn);
+
+        List<WorkflDocTmplt> read = documents.findByWorkflowId(500L, false, conn);
+        assertEquals(List.of("contract.pdf", "annex.pdf"), read.stream().map(WorkflDocTmplt::getDocumentName).toList());
+        assertEquals(null, read.get(0).getDocumentBytes());
+        assertEquals(3, documents.findTemplateDocument(first.getId(), true, conn).getDocumentBytes().length);
+
+        documents.deleteTemplateDocument(first.getId(), conn);
+        assertEquals(1, documents.findByWorkflowId(500L, true, conn).size());
+    }
+
+    @Test
+    void aSignerMadeObserverIsGoneOnceTheUsersReferencesAreCleared() throws Exception {
+        WorkflPfObserverDao observers = new WorkflPfObserverDao(context, null);
+        WflPfStepSigner signer = new WflPfStepSigner();
+        signer.setUserIdId(41L);
+        observers.setSignerAsObserver(signer, 600L, conn);
+        assertEquals(1, observers.findByPortfolioId(600L, conn).size());
+        assertEquals(java.util.Set.of(600L), observers.findPortfolioIdsByUserId(41L, conn));
+
+        observers.clearReferences(41L, "userIdId", true, conn);
+        assertTrue(observers.findByPortfolioId(600L, conn).isEmpty());
+    }
+
+    private static WorkflDocTmplt templateDocument(int index, String name) {
+        WorkflDocTmplt document = new WorkflDocTmplt();
+        document.setWorkflowTemplateId(500L);
+        document.setWorkflowDocIndex(index);
+        document.setDocumentName(name);
+        document.setDocument(new byte[] {1, 2, 3});
+        document.setPatternId(1);
+        return document;
+    }
+
+    @Test
+    void aPatternActionOffersEachTypeAndApprovalWithEachAccessUntilItIsDeleted() throws Exception {
+        WorkflowActionDao2 actionDao = new WorkflowActionDao2(context, null);
+        WorkflowActionDao options = new WorkflowActionDao(context, null);
+        Long actionId = actionDao.createAction(List.of(4L, 5L), List.of(3L, 1L), List.of(2L, 6L), conn);
+        assertEquals(4, options.getActionOptions(actionId, conn).size());
+        assertEquals(3L, options.getActionTypeId(actionId, conn));
+        assertEquals(java.util.Set.of(2L, 6L), java.util.Set.copyOf(options.getSignApprovalTypeIds(actionId, conn)));
+
+        actionDao.deleteAction(actionId, conn);
+        assertTrue(options.getActionOptions(actionId, conn).isEmpty());
+        assertEquals(null, actionDao.findById(actionId, conn));
+    }
+
+    private static WflActionOption option(long actionId, long typeId, long accessTypeId, boolean inForce) {
+        WflActionOption option = new WflActionOption();
+        option.setWorkflowActionId(actionId);
+        option.setWflActionTypeId(typeId);
+        option.setSigApprovalId(2L);
+        option.setAccessTypeId(accessTypeId);
+        option.setDfltAlternative(inForce);
+        return option;
+    }
+
+    private WorkflPfStep stepAt(WorkflPortfolio portfolio, long index, WorkflPfStepDao2 steps) throws Exception {
+        WorkflPfStep step = new WorkflPfStep();
+        step.setWorkflPortfolioId(portfolio.getId());
+        step.setIndex(index);
+        step.setProcessed(Boolean.FALSE);
+        steps.save(step, conn);
+        return step;
+    }
+
+    @Test
+    void aPortfolioIsFinishedOnlyOnceItLeftTheCreatedAndRunningStates() {
+        WorkflPortfolio portfolio = new WorkflPortfolio();
+        assertFalse(portfolio.isFinished());
+        portfolio.setStatus(WorkflPortfolio.STATUS_CREATED);
+        assertFalse(portfolio.isFinished());
+        portfolio.setStatus(WorkflPortfolio.STATUS_IN_PROGRESS);
+        assertFalse(portfolio.isFinished());
+        portfolio.setStatus(33);
+        assertTrue(portfolio.isFinished());
+    }
+}
