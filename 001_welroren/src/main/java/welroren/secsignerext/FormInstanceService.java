@@ -29,7 +29,8 @@ public class FormInstanceService extends BaseDao<FormInstance> {
 	/**
 	 * The form instances linked to the steps of a portfolio, through FormWorkflPfStep.
 	 */
-	public List<FormInstance> findByPortfolioId(Long portfolioId, Connection connection) throws SQLException {
+	public List<FormInstance> findByPortfolioId(Long portfolioId, Connection connection)
+			throws SQLException, DatabaseException {
 		WorkflPfStep steps = new WorkflPfStep();
 		steps.setWorkflPortfolioId(portfolioId);
 		steps.setSelectAttributes(new String[] { "workflPfStepId" });

@@ -51,7 +51,7 @@ public abstract class SoftKeySigner {
 					init(store, alias, null, password, chain);
 					return;
 				}
-			} catch (IOException e) {
+			} catch (IOException | GeneralSecurityException e) {
 				throw new ServiceException(500, "Cannot read the key file " + source.getKeyFileName(i), e);
 			}
 		}

@@ -50,6 +50,11 @@ class EcdsaSignerTest {
 			Asn1Sequence signature = (Asn1Sequence) Asn1Decoder.decode(signer.sign(key.getPrivateKey(), hash, random).getEncoded());
 			assertTrue(signer.verify(signature, hash, key.getPublicKey()), curve.toString());
 		}
+		for (byte[] oid : new byte[][] { OidRegistry.firstNamedCurve, OidRegistry.secondNamedCurve, OidRegistry.fourthNamedCurve,
+				OidRegistry.sixthNamedCurve, OidRegistry.seventhNamedCurve, OidRegistry.eighthNamedCurve, OidRegistry.brainpoolP160r1,
+				OidRegistry.brainpoolP192t1, OidRegistry.brainpoolP224r1, OidRegistry.brainpoolP512t1 }) {
+			assertArrayEquals(oid, EcCurveParams.fromAsn1(new OidRegistry(oid)).getOid());
+		}
 		assertEquals("secp256r1", EcCurveParams.fromAsn1(new OidRegistry(OidRegistry.thirdNamedCurve)).toString());
 		assertThrows(ParseException.class, () -> EcCurveParams.fromAsn1(new OidRegistry("1.2.3.4")));
 	}

@@ -798,7 +798,7 @@ public class UserGroupDataAccessPanel extends BasePage {
 		applyChanges();
 		getUserGroupController().commit();
 		b.end();
-		navigateTo("PKIUserGroupSelection");
+		showPage("PKIUserGroupSelection");
 	} // end of saveAccesses
 
 	private class TreeDoubleClickListener extends MouseAdapter {
