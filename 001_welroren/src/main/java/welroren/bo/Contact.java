@@ -1,10 +1,11 @@
 package welroren.bo;
 
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 import welroren.user.bo.Person;
 
-public class Contact extends BusinessObject {
+public class Contact extends Entity {
 
 	private static final long serialVersionUID = 201903290001L;
 
@@ -42,6 +43,10 @@ public class Contact extends BusinessObject {
 
 	// optional
 	private String comment;
+
+	/** Code and name of the country of countryId, filled in when read; not stored. */
+	private String countryCode;
+	private String countryName;
 	
 	//@formatter:off
     private static final String[] attributeNames = {
@@ -104,6 +109,22 @@ public class Contact extends BusinessObject {
 
 	public Long getCountryId() {
 		return countryId;
+	}
+
+	public String getCountryCode() {
+		return countryCode;
+	}
+
+	public void setCountryCode(String countryCode) {
+		this.countryCode = countryCode;
+	}
+
+	public String getCountryName() {
+		return countryName;
+	}
+
+	public void setCountryName(String countryName) {
+		this.countryName = countryName;
 	}
 
 	public String getDisplayName() {

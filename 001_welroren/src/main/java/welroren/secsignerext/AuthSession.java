@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -33,6 +34,7 @@ public class AuthSession {
     private boolean persistent;
     private List<String> infoTags;
     private AuthSessionRequest transactionRequest;
+    private final List<TwoFactorAuthAction> actions = new ArrayList<>();
 
     public Long getId() {
         return id;
@@ -102,6 +104,15 @@ public class AuthSession {
         }
         state = newState;
         return true;
+    }
+
+    /** The actions confirmed with this session, in order; the list is live and may be added to. */
+    public List<TwoFactorAuthAction> getActions() {
+        return actions;
+    }
+
+    public List<TwoFactorAuthAction> getEntries() {
+        return actions;
     }
 
     public Date getCreationDate() {

@@ -28,7 +28,7 @@ public class CrlRestHandler extends AbstractCertRegistryHandler{
 		final String hashAlgName = request.getStringParam("hash_alg");
 		final String crlSerialNumber = request.getStringParam("crlsernum");
 
-		final ResponseContent crlSwKeyFile = request.getFile("crlsoftkeypkcs12");
+		final HttpContent crlSwKeyFile = request.getFile("crlsoftkeypkcs12");
 
 		// Generate the CRL
 		final byte[] crlEncoded
@@ -38,7 +38,7 @@ public class CrlRestHandler extends AbstractCertRegistryHandler{
 						request.getStringParam("crlsoftkeypwd"), connection);
 
 		// Propagate the encoded CRL in a binary content
-		result.put("secpki.der.crl", new ResponseContent(crlEncoded, "secpki.der.crl"));
+		result.put("secpki.der.crl", new HttpContent(crlEncoded, "secpki.der.crl"));
 	}
 
 	@Override

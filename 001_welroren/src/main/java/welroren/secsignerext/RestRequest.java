@@ -86,6 +86,25 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected boolean loginRequired;
 
+  /** Result list length for HTML pages when the request names none. */
+  protected Long defaultResultListMaxLen = 100L;
+
+  /** Error text shown on the HTML page built for this request. */
+  private String errorMessage;
+
+  protected void setErrorMessage(final String errorMessage) {
+    this.errorMessage = errorMessage;
+  }
+
+  public String getErrorMessage() {
+    return errorMessage;
+  }
+
+  /** The SecSign ID business logic, on this request's DAO configuration. */
+  protected PasswordService getSecSignIdBl() {
+    return new PasswordService(RequestContext.current(), getRequestContext());
+  }
+
   /**
    * Builds another request type on the same connection, request, path, owner id and session, e.g.
    * to reuse its handlers. Reflection failures become a RestException.
@@ -348,7 +367,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         // sendResult.
         final ServerSession serverSession = registerCurrentSession();
         // A missing authenticated user id is only logged; processing continues.
-        if (connection.getAuthenticatedUserId() == null) {
+        if (connection.getSessionUserId() == null) {
           Logger.logSevere("No authenticated userid set for this request.");
         }
 
@@ -425,7 +444,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
             Logger.logStackTrace(e);
           }
         }
-        SecSignLdapConnector.clearAll();
+        SecSignLdapConnector.closeAllThreadConnections();
         if (requestContext.isDatabaseUp()) {
           requestContext.release(conn);
         }
@@ -442,7 +461,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
           }
           if (isHtml()) {
             Logger.logSevere("Sending delayed html content");
-            writeRaw(delayed.getStatus(), delayed.getContent());
+            sendTextStatus(delayed.getStatus(), delayed.getContent());
           }
           else {
             Logger.logSevere("Sending delayed content");
@@ -509,10 +528,10 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       ss.login(connection);
       addCookie(ss.createSessionCookie());
     }
-    // A ResponseContent value anywhere in the result map takes precedence over both the HTML page
+    // A HttpContent value anywhere in the result map takes precedence over both the HTML page
     // and JSON serialization.
     if (hasSpecialResult()) {
-      writeResponseContent(getResponseBody());
+      sendResponse(getResponseBody());
     }
     else if (isHtml()) {
       // The "error" value must be a String. Any other type fails the cast.
@@ -520,7 +539,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         setErrorMessage((String) result.get("error"));
       }
       if (result.get("sendredirect") != null) {
-        redirect((String) result.get("sendredirect"), HttpURLConnection.HTTP_SEE_OTHER, getParameters());
+        redirect((String) result.get("sendredirect"), HttpURLConnection.HTTP_SEE_OTHER, getCookies());
       }
       else {
         writeResponse(createHandler(connection));
@@ -530,8 +549,8 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       // The JSON path commits before the body is written, so a failure while writing does not roll
       // back. Returning true tells handleRequest not to commit again.
       requestContext.commit(connection);
-      final StringBuilder resultContent = serializeResponse(result);
-      writeJson(resultContent);
+      final String resultContent = serializeResponse(result);
+      sendString(HttpURLConnection.HTTP_OK, resultContent);
       return true;
     }
     return false;
@@ -583,7 +602,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
           delayedResponse.setContent(errorhandler.render());
         }
         else {
-          writeRaw(status, errorhandler.render());
+          sendTextStatus(status, errorhandler.render());
         }
       }
     }
@@ -742,11 +761,20 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    */
   protected WorkflowConf loadWorkflowConf(final Long orgId3, final RequestContext requestContext, final Connection connection) throws RestException {
     // The request context and connection are not used; the lookup is by org id only.
-    return ServiceLocator.getInstance().getService(WorkflowConfService.class).getWorkflowConf(orgId3);
+    return loadWorkflowConf(orgId3);
   }
 
   protected WorkflowConf loadCurrentWorkflowConf() throws RestException {
-    return ServiceLocator.getInstance().getService(WorkflowConfService.class).getWorkflowConf(this.getOrgId3());
+    return loadWorkflowConf(this.getOrgId3());
+  }
+
+  private static WorkflowConf loadWorkflowConf(final Long orgId) throws RestException {
+    try {
+      return ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfig(orgId);
+    }
+    catch (final SQLException | ServiceException e) {
+      throw new RestException("Cannot load the workflow configuration of org " + orgId + ": " + e.getMessage(), e);
+    }
   }
 
   /**
@@ -839,7 +867,13 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected String loadName(final Long orgId3, final Connection connection) {
-    return getSecSignIdBl().getUserName(orgId3, getLanguageCode(), connection);
+    try {
+      return RequestContext.current().getOrgName(orgId3, connection);
+    }
+    catch (final SQLException | ServiceException e) {
+      Logger.logStackTrace(e);
+      return null;
+    }
   }
 
   protected void evictCache() {
@@ -1262,7 +1296,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   @NotNull
   protected IdProfile getIdProfileForEmail(final String email, final boolean dataRequired, final RequestContext requestContext, final Connection conn)
       throws ServiceException, RestException {
-    return ServiceLocator.getInstance().getService(IdProfileService.class).getIdProfileByEmail(email, this.getOrgId3(), dataRequired);
+    return ServiceLocator.getInstance().getService(IdProfileService.class).getIdProfileByEmail(email, dataRequired);
   }
 
   protected IdProfile loadIdProfileForId(final SecSignID userId, final RequestContext requestContext) throws RestException {
@@ -1435,7 +1469,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected UserId loadUserId(final Long userIdId, final boolean active, final RequestContext ctx, final Connection conn)
       throws RestException {
-    return ServiceLocator.getInstance().getService(UserIdService.class).getUserId(userIdId, this.getOrgId3(), active);
+    return ServiceLocator.getInstance().getService(UserIdService.class).findUserIdForOrg(userIdId, this.getOrgId3(), active);
   }
 
   /**
@@ -1472,12 +1506,12 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   @Override
   protected HtmlPage createHandler(final Connection conn) {
     // No session, an inactive session or an OtpCapable request shows the login page. Otherwise the
-    // checks below apply in order: ResponseContent, workflow signature, then session type.
+    // checks below apply in order: HttpContent, workflow signature, then session type.
     if (this.serverSession == null || !this.serverSession.isActive() || this instanceof OtpCapable) {
       return LoginRequestFactory.createLoginHandler(this, conn);
     }
     else {
-      final ResponseContent responseContent = findResponseContent(result);
+      final HttpContent responseContent = findResponseContent(result);
       if (null != responseContent) {
         return new PatternPage(this, responseContent);
       }
@@ -1840,7 +1874,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       res.put("expirationdate", authSession.getExpirationDate());
       res.put("expirationtime", authSession.getExpirationDate().getTime());
       res.put("authsessionstate", (long) authSession.getState());
-      res.put("statename", AuthStateNames.getName(authSession.getState()));
+      res.put("statename", AuthSessionStatus.getName(authSession.getState()));
       res.put("loginotp", authSession.getLoginOtp());
       if (authSession.getMobileDeviceAddress() != null) {
         res.put("mobiledeviceaddress", authSession.getMobileDeviceAddress().getHostAddress());
@@ -1932,7 +1966,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         for (final Contact contact : contacts) {
           contactMaps.add(toContactMap(contact, conn));
           // Determine whether the person has at least one shipping address (by contact Type)
-          if (contact.getContactTypeId().equals(ContactType.SHIPPING_ADDRESS)) {
+          if (contact.getContactTypeId().equals(ContactType.typeIdTwo)) {
             shippingAddress = true;
           }
         }
@@ -2619,18 +2653,18 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     return ServiceLocator.getInstance().getService(UserInfoService.class).getUserName(userIdId);
   }
 
-  public ResponseContent getResponseBody() {
+  public HttpContent getResponseBody() {
     return findResponseContent(this.result);
   }
 
   /**
-   * data must not be null. With several ResponseContent values, the first found in the map's
+   * data must not be null. With several HttpContent values, the first found in the map's
    * iteration order wins.
    */
-  protected static ResponseContent findResponseContent(final Map<String, Object> data) {
+  protected static HttpContent findResponseContent(final Map<String, Object> data) {
     for (final Map.Entry<String, Object> e : data.entrySet()) {
-      if (e.getValue() instanceof ResponseContent) {
-        return (ResponseContent) e.getValue();
+      if (e.getValue() instanceof HttpContent) {
+        return (HttpContent) e.getValue();
       }
     }
     return null;
@@ -2706,7 +2740,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected void checkUserId(final UserId ui) throws RestException {
-    ServiceLocator.getInstance().getService(UserIdService.class).checkUserId(ui, this.getOrgId3());
+    ServiceLocator.getInstance().getService(UserIdService.class).verifyUserInOrg(ui, this.getOrgId3());
   }
 
   protected StringBuilder renderUserList(final String templateName) {
@@ -2727,7 +2761,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   // ------------------------------------------- localization and customization
 
   protected String translateWith(final String messageCode) {
-    return translateText(messageCode, this.getLanguage());
+    return translateText(messageCode, this.getLanguageCode());
   }
 
   protected String translateText(final String messageCode, final String language) {
@@ -2748,7 +2782,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected StringBuilder translateTemplate(final StringBuilder tmplText) {
     final OrgTheme portfoliosSkin = OrgThemeService.getOrgTheme(this.getOrgId3());
-    return portfoliosSkin.translateTemplate(tmplText, getLanguageCode());
+    return portfoliosSkin.translateText(tmplText, getLanguageCode());
   }
 
   // --------------------------------------------------------- path information
@@ -2907,7 +2941,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected List<String> getStringList(final String key) {
-    return MapUtils.getStringList(getAllParams(), key);
+    return MapUtils.getStringListFromMap(getAllParams(), key);
   }
 
   protected List<Long> getLongList(final String key) {
@@ -2938,11 +2972,12 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected Integer getIntegerFirst(final String... keys) {
-    return MapUtils.getInteger(getAllParams(), keys);
+    return ObjectUtils.toInteger(MapUtils.getFirstValue(getAllParams(), keys));
   }
 
   protected Boolean getBooleanFirst(final String... keys) {
-    return MapUtils.getFirstBoolean(getAllParams(), keys);
+    final Object value = MapUtils.getFirstValue(getAllParams(), keys);
+    return value == null ? null : (Boolean) ObjectUtils.convert(value, Boolean.class);
   }
 
   protected static Long getLongFromMap(final String keyName, final Map<String, Object> data) {
@@ -3204,7 +3239,14 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     if (this.serverSession == null) {
       throw new RestException("This action is only allowed for logged in users of the first org, but there is no session.");
     }
-    if (!requestContext.isOrgAllowed(this.getOrgId3(), conn)) {
+    final Long firstOrgId;
+    try {
+      firstOrgId = requestContext.getFirstOrgId(conn);
+    }
+    catch (final SQLException | ServiceException e) {
+      throw new RestException("Cannot determine the first org: " + e.getMessage(), e);
+    }
+    if (!this.getOrgId3().equals(firstOrgId)) {
       throw new RestException("User '" + this.serverSession.getUserName()
           + "' has orgId '" + this.getOrgId3() + "' but only users of the first org are allowed to do this action.",
           HttpURLConnection.HTTP_FORBIDDEN);

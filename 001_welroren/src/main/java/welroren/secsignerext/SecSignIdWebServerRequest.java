@@ -33,6 +33,7 @@ import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.SamlIdentityProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.UserOriginType;
+import welroren.pintan.bo.Pin;
 import welroren.pintan.bo.ResPINAuthentication;
 import welroren.user.bo.AllSecSignIDUse;
 import welroren.user.bo.Person;
@@ -43,7 +44,7 @@ import welroren.user.bo.UserId;
 /**
  * Base class for requests to the SecSign ID web server.
  */
-public class SecSignIdWebServerRequest extends WebServerRequest implements WebRequestHandler {
+public class SecSignIdWebServerRequest extends WebServerRequest implements HttpRequestSource {
 
     /**
      * Filled once in the static initializer and only read afterwards. It maps legacy request names
@@ -215,7 +216,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             StringBuilder builder = new StringBuilder(content);
 
             if (isTemplate) {
-                return OrgThemeService.getOrgTheme(orgId).fillPlaceholders(builder, getLanguageCode());
+                return OrgThemeService.getOrgTheme(orgId).translateText(builder, getLanguageCode());
             } else {
                 return builder;
             }
@@ -528,7 +529,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         // Extra cookie names are added only for the matching paths. The default session cookie is
         // always tried first, and the first name that yields an active session wins, so the order
         // of these additions matters.
-        if (requestPath.isAcmeAuthz() || requestPath.hasParamAccess("LongTermArchiveAccess")) {
+        if (requestPath.isAcmeAuthz() || requestPath.isRestPathContaining("LongTermArchiveAccess")) {
             cookieNames.add("secsign-server-spext-session-id");
             if (RequestContext.current().getLicence().isSpextValAllowed()) {
                 cookieNames.add("secsign-server-spextval-session-id");
@@ -1119,7 +1120,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             return false;
         }
 
-        final String username = MapUtils.firstValueOf(QueryStringParser.parse(query), new String[]{"username"});
+        final String username = MapUtils.getFirstString(HttpUrl.parseQuery(query), "username");
 
         if (StringUtil.isNotEmpty(username)) {
             try {
@@ -1128,12 +1129,12 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 // and no recorded uses, or when the origin type is not restricted. Lookup errors
                 // are only logged, and the redirect still happens.
                 if (secSignId != null) {
-                    if (secSignId.getUserOriginType() == null) {
+                    if (secSignId.getUserOriginTypeId() == null) {
                         if (DaoFactory.getDao(SecSignIdUseDao.class).count(secSignId.getId(), conn) < 1) {
                             return false;
                         }
                     } else {
-                        if (!UserOriginType.isRestrictedOrigin(secSignId.getUserOriginType())) {
+                        if (!UserOriginType.isRestrictedOrigin(secSignId.getUserOriginTypeId())) {
                             return false;
                         }
                     }
@@ -1228,7 +1229,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         if (StringUtil.isNotEmpty(errorMsg)) {
             this.addMessage(errorMsg);
         }
-        this.sendErrorPage(HttpURLConnection.HTTP_INTERNAL_ERROR, LoginRequestFactory.createErrorHandler(HttpURLConnection.HTTP_INTERNAL_ERROR, this, t, conn).render());
+        this.sendTextStatus(HttpURLConnection.HTTP_INTERNAL_ERROR, LoginRequestFactory.createErrorHandler(HttpURLConnection.HTTP_INTERNAL_ERROR, this, t, conn).render());
     }
 
     /**
@@ -1245,7 +1246,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         String issuerTransf = oidcSession.getIssuer();
         String sessionstateTransf = oidcSession.getState();
         String nonceTransf = oidcSession.getNonce();
-        String loginName = oidcSession.getLoginName();
+        String loginName = oidcSession.getLoginIdentifier();
 
         // Check if for the SecSignID an authorization code is permitted to be generated for a log-in at the OIDC client.
         Logger.logSevere("Check permissions of SecSignID '" + loginName + "' to generate an OAuth authorization code.");
@@ -1445,7 +1446,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             if (serverSess.getAuthSession() != null) {
                 try {
                     getAuthService().suspendAuthSession(serverSess.getAuthSessionId(),
-                                                        this.getClientHost(),
+                                                        this.getClientAddress(),
                                                         apiMethod,
                                                         this.getOriginHost(),
                                                         conn);
@@ -1661,7 +1662,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             // Do not throw exception here, but go ahead and end servers session
             if (state == 1 || state == 7) {
                 getAuthService()
-                        .cancelAuthSession(authSessionId, this.getClientHost(), apiMethod, sess.getOrgId(), connection);
+                        .cancelAuthSession(authSessionId, this.getClientAddress(), apiMethod, sess.getOrgId(), connection);
             }
 
             sess.endSession();
@@ -1688,7 +1689,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     	if (response != null) {
     		final HttpContent patternData = response.getPattern();
     		if (null != patternData) {
-    			this.sendContent(patternData);
+    			this.sendContent(HttpURLConnection.HTTP_OK, patternData, false, true);
     		} else {
     			this.sendText(response.render());
     		}
@@ -1731,13 +1732,13 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                 content = new HttpContent(bytes, null, pathname);
             }
 
-            sendContentResponse(HttpURLConnection.HTTP_OK, content, noStore, cached);
+            sendContent(HttpURLConnection.HTTP_OK, content, noStore, cached);
 
             rq.commit(connection);
         } catch (Exception e) {
             // Any failure is rolled back and answered as a missing file, not as a server error.
             rq.rollback(connection, e);
-            sendFileNotAvailable(pathname);
+            sendNotFound(pathname);
         } finally {
             rq.release(connection);
         }
@@ -1933,7 +1934,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
      */
     public boolean hasRequestParam(String key) {
         final HttpRequest2 request = this.getRequest();
-        final JsonObject postData = request.getFormBody();
+        final JsonObject postData = request.getJsonBody();
         // When a form body exists, only the body is searched and query parameters are ignored
         // entirely. The same split applies to hasAllRequestParams, hasAnyRequestParam and
         // getRequestParam.
@@ -1952,7 +1953,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
      */
     public boolean hasAllRequestParams(String... paramKeySet) {
         final HttpRequest2 request = this.getRequest();
-        final JsonObject postData = request.getFormBody();
+        final JsonObject postData = request.getJsonBody();
         if (postData != null) {
             for (String key: paramKeySet) {
                 if (!postData.hasKey(key)) {
@@ -2005,7 +2006,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
      */
     public boolean hasAnyRequestParam(String... paramKeySet) {
         final HttpRequest2 request = this.getRequest();
-        final JsonObject postData = request.getFormBody();
+        final JsonObject postData = request.getJsonBody();
         if (postData != null) {
             for (String key: paramKeySet) {
                 if (postData.hasKey(key)) {
@@ -2037,7 +2038,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
     public String getRequestParam(String... keys) {
         String retValue = null;
         final HttpRequest2 request = this.getRequest();
-        final JsonObject postData = request.getFormBody();
+        final JsonObject postData = request.getJsonBody();
 
         // Each value is trimmed and a blank value counts as missing. For example, with keys ("a",
         // "b"), a = "  " and b = "x", the result is "x".
@@ -2095,7 +2096,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
 
     protected String[] getParamValues(final String paramName) {
         final HttpRequest2 request = this.getRequest();
-        final JsonObject postData = request.getFormBody();
+        final JsonObject postData = request.getJsonBody();
 
         // A JSON body array is returned element by element, and each element is cast to String. If
         // the body value is not an array, its string value is returned instead.
@@ -2203,8 +2204,8 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
             OidcSession oidcSession = (OidcSession) serverSess;
 
             if (secId != null) {
-                Logger.logSevere("Setting the SecSign ID of the prepared OIDC session for local password login to " + secId.getSecSignId());
-                oidcSession.setLoginName(secId.getSecSignId());
+                Logger.logSevere("Setting the SecSign ID of the prepared OIDC session for local password login to " + secId.getUserName());
+                oidcSession.setLoginName(secId.getUserName());
             }
 
             try {
@@ -2296,7 +2297,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         // The user cookie is added only when the list does not already contain the onboarding
         // no-session cookie.
         List<SessionCookie> cookies = getSessionCookies();
-        cookies.addAll(getCookiesFromSession());
+        cookies.addAll(collectCookies());
 
         SessionCookie secSignIdCookie = findUserCookie();
         if (secSignIdCookie != null
@@ -2415,7 +2416,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
         long result = 0;
         final PasswordService bl = new PasswordService(RequestContext.current(), this.getRequestContext());
         try {
-            result = bl.count(new SecSignID(), conn);
+            result = bl.countMatching(new SecSignID(), conn);
         } catch (Exception ex) {
             Logger.logStackTrace(ex);
             this.addMessage(ex.getMessage());
@@ -2610,9 +2611,9 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
 
         // The cache is keyed by pin, password and org, and only successful authentications are
         // stored in it.
-        AuthenticationCacheEntry entry = PinAuthenticationCache.getAuthentication(pin, pass, orgName);
+        PinAuthenticationEntry entry = PinAuthenticationCache.getAuthentication(pin, pass, orgName);
         if (entry != null) {
-            Logger.logSevere("Found HTTP basic authentication userID in cache: " + entry.getPin() + " for " + user);
+            Logger.logSevere("Found HTTP basic authentication userID in cache: " + entry.getId() + " for " + user);
             return entry.getUserId();
         }
 
@@ -2639,7 +2640,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements WebRe
                     userId = idMgr.getUserIdWithDetails(res.getUserIdId(), connection);
                     // For user IDs of type 4, the stored pin is loaded into the returned user ID.
                     if (userId.getUserIdTypeId().intValue() == 4) {
-                        final String pinVal = DaoFactory.getDao(PinDao.class).findPinByUserId(userId.getId(), userId.getOrgId(), connection);
+                        final Pin pinVal = DaoFactory.getDao(PinDao.class).findPinByUserId(userId.getId(), userId.getOrgId(), connection);
                         userId.setPin(pinVal);
                     }
                     PinAuthenticationCache.storeAuthentication(pin, pass, orgName, userId);

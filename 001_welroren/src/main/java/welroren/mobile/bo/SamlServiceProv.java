@@ -2,13 +2,14 @@ package welroren.mobile.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
  * Provider record for a SAML service provider. The display name comes from the base class through
  * getName(), so "Name" appears in attributeNames without a field here.
  */
-public class SamlServiceProv extends BusinessObject
+public class SamlServiceProv extends Entity
 {
 	private static final long serialVersionUID = 20210503001L;
 

@@ -4,13 +4,14 @@ import java.util.Date;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
  * Account record. validate() requires the identifiers, counters and flags below to be set, and
  * toString() prints the user name when one is present.
  */
-public class SecSignID extends BusinessObject
+public class SecSignID extends Entity
 {
 	private static final long serialVersionUID = 20251127001L;
 	/**
@@ -70,6 +71,7 @@ public class SecSignID extends BusinessObject
 	private Integer frozenIconIndex;
 	private Integer cancelCount;
 	private Date lastCancelDate;
+	private Long userOriginTypeId;
 	private String restoreCode;
 	private Boolean isTempAccount;
 	private String ephemrlRestoreCode;
@@ -299,6 +301,14 @@ public class SecSignID extends BusinessObject
 
 	public void setIsTempAccount(Boolean isTempAccount) {
 		this.isTempAccount = isTempAccount;
+	}
+
+	public Long getUserOriginTypeId() {
+		return userOriginTypeId;
+	}
+
+	public void setUserOriginTypeId(Long userOriginTypeId) {
+		this.userOriginTypeId = userOriginTypeId;
 	}
 
 	public String getRestoreTransactId()

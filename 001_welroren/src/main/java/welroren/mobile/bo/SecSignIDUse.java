@@ -2,13 +2,14 @@ package welroren.mobile.bo;
 
 import welroren.bo.BoErrorType;
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.Entity;
 import welroren.secsignerext.MaxLengthException;
 
 /**
  * A single use of an account. It requires the account id and use type, and it caps the address and
  * agent strings.
  */
-public class SecSignIDUse extends BusinessObject { 
+public class SecSignIDUse extends Entity { 
 		
 	private static final long serialVersionUID = 20190517001L;
 

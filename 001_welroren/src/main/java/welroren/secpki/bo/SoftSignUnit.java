@@ -2,11 +2,12 @@ package welroren.secpki.bo;
 
 import java.util.Date;
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.Entity;
 
 /**
  * A software sign unit: a key and certificate kept on the server for a user or for sealing.
  */
-public class SoftSignUnit extends BusinessObject
+public class SoftSignUnit extends Entity
 {
   private static final long serialVersionUID = 20261217001L;
 

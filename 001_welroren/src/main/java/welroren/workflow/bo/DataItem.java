@@ -1,11 +1,12 @@
 package welroren.workflow.bo;
 
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.Entity;
 
 /**
  * A data item record.
  */
-public class DataItem extends BusinessObject
+public class DataItem extends Entity
 {
   private static final long serialVersionUID = 20261217001L;
 

@@ -1,12 +1,13 @@
 package welroren.workflow.bo;
 
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.Entity;
 import welroren.secsignerext.StringUtil;
 
 /**
  * Ordered by short name. A null argument ranks below this object, so nulls sort first.
  */
-public class DataProcess   extends BusinessObject implements Comparable<DataProcess> {
+public class DataProcess   extends Entity implements Comparable<DataProcess> {
 
     private static final long serialVersionUID = 20191030001L;
 

@@ -13,6 +13,7 @@ public class ProcessAccess extends AccessAssociation {
 
 	protected Long dataProcessId;
 	protected Long userGroupId;
+	protected Boolean includeChildren;
 
 	protected DataProcess dataProcess;
 	protected UserGroup userGroup;
@@ -50,6 +51,14 @@ public class ProcessAccess extends AccessAssociation {
 
 	public Long getDataProcessId() {
 		return dataProcessId;
+	}
+
+	public Boolean getIncludeChildren() {
+		return includeChildren;
+	}
+
+	public void setIncludeChildren(Boolean includeChildren) {
+		this.includeChildren = includeChildren;
 	}
 
 	public Long getUserGroupId() {
