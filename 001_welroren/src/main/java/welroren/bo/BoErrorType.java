@@ -18,6 +18,9 @@ public class BoErrorType
 	
 	public static final Long TOO_LONG = 2L;
 
+	/** A number smaller than the lowest value allowed (for example an id below 1000). */
+	public static final Long BELOW_MINIMUM = 3L;
+
 	//@formatter:off
 	private static final String[] attributeNames = {
 	        "description", 

@@ -15,13 +15,18 @@ public class OrgConfig extends BusinessObject
     "orgId",
     "modifiedBy",
     "modifiedDate",
-    "unqIdsOrgTenants"
+    "unqIdsOrgTenants",
+    "enabled",
+    "impersonationUrl"
   };
 
   private String baseUrl;
   private Long orgId;
   private Long modifiedBy;
   private Boolean unqIdsOrgTenants;
+  private Boolean enabled;
+  /** The base url the org had when it was taken from the properties; a differing base url was changed in the dashboard. */
+  private String impersonationUrl;
 
   @Override
   public String[] defAttributes()
@@ -67,5 +72,25 @@ public class OrgConfig extends BusinessObject
   public void setUnqIdsOrgTenants(Boolean unqIdsOrgTenants)
   {
     this.unqIdsOrgTenants = unqIdsOrgTenants;
+  }
+
+  public Boolean getEnabled()
+  {
+    return enabled;
+  }
+
+  public void setEnabled(Boolean enabled)
+  {
+    this.enabled = enabled;
+  }
+
+  public String getImpersonationUrl()
+  {
+    return impersonationUrl;
+  }
+
+  public void setImpersonationUrl(String impersonationUrl)
+  {
+    this.impersonationUrl = impersonationUrl;
   }
 }

@@ -653,7 +653,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
             
         searchCertProfile.setId(certProfileId);
         
-        try { profiles = profileDao.findByExample(searchCertProfile, connection); }
+        try { profiles = profileDao.findMatching(searchCertProfile, connection); }
         catch (final Exception exception)  
         { 
             throw new RestException("CertProfile with ID " + certProfileId

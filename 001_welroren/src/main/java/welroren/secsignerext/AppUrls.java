@@ -168,7 +168,7 @@ public class AppUrls extends BaseDao<OrgConfig> {
         } catch (Exception e) {
             // Errors are only logged. The caches are still replaced below and then hold just the
             // orgs handled before the failure.
-            Logger.logErrorWithCause(e, "Can't update Hostname to OrgId cache");
+            Logger.logErrorWithCause("Can't update Hostname to OrgId cache", e);
         }
         // Each cache is cleared and then refilled.
         hostnameToOrgIdCache.clear();
@@ -271,7 +271,7 @@ public class AppUrls extends BaseDao<OrgConfig> {
         Objects.requireNonNull(orgConfig, "Cannot check OrgConfig values. OrgConfig is null.");
         Objects.requireNonNull(orgConfig.getOrgId(), "Cannot check OrgConfig values. OrgId in orgConfig is null.");
         // The checksum is compared at the end to report whether any field changed.
-        int oldChecksum = checksum(orgConfig);
+        int oldChecksum = hashOf(orgConfig);
         ServerConfig config = requestContext.getServerConfig();
 
         if (orgConfig.getEnabled() == null) {
@@ -326,7 +326,7 @@ public class AppUrls extends BaseDao<OrgConfig> {
             }
         }
 
-        int newChecksum = checksum(orgConfig);
+        int newChecksum = hashOf(orgConfig);
         return newChecksum != oldChecksum;
     }
 

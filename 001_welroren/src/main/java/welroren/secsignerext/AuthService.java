@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -8,10 +9,13 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import javax.naming.NamingException;
@@ -48,10 +52,225 @@ public class AuthService {
     private static final Pattern EMAIL_ADDRESS = Pattern.compile(
             "[A-Za-z0-9!#$%&'*+/=?^_`{|}~-]+(\\.[A-Za-z0-9!#$%&'*+/=?^_`{|}~-]+)*@[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)*");
 
+    /**
+     * How long the user has to confirm an authentication session on the mobile device.
+     */
+    private static final long AUTH_SESSION_LIFETIME_MILLIS = 5 * 60 * 1000L;
+
+    /**
+     * Colours and shapes of the access pass icons; the user picks the shown icon on the device.
+     */
+    private static final String[] PASS_COLORS = { "#c62828", "#1565c0", "#2e7d32", "#f9a825", "#6a1b9a", "#ef6c00", "#00838f", "#4e342e" };
+
+    private static final String[] PASS_SHAPES = {
+            "<circle cx=\"48\" cy=\"48\" r=\"30\" fill=\"%s\"/>",
+            "<rect x=\"20\" y=\"20\" width=\"56\" height=\"56\" fill=\"%s\"/>",
+            "<polygon points=\"48,14 82,78 14,78\" fill=\"%s\"/>",
+            "<polygon points=\"48,12 84,48 48,84 12,48\" fill=\"%s\"/>" };
+
+    /**
+     * The authentication sessions of this server by their id. They stay here after they ended so
+     * their final state can still be fetched, until a lifetime after their expiry.
+     */
+    private static final Map<Long, AuthSession> authSessions = new ConcurrentHashMap<>();
+
     private final RequestContext requestContext;
 
     public AuthService(RequestContext requestContext) {
         this.requestContext = requestContext;
+    }
+
+    private BaseDao<SecSignID> secSignIds() {
+        return new BaseDao<SecSignID>(requestContext, DaoConfig.getInstance()) {
+            @Override
+            protected SecSignID newEntity() {
+                return new SecSignID();
+            }
+        };
+    }
+
+    /**
+     * The SecSign ID with the user name in the organisation.
+     *
+     * @param required whether a missing SecSign ID is an error, else null is returned
+     * @throws EmailPatternException with code 2 if a required SecSign ID does not exist, with code
+     *         10 if it cannot be read
+     */
+    public SecSignID findSecSignId(String userName, Long orgId, boolean required, Connection connection) throws EmailPatternException {
+        SecSignID filter = new SecSignID();
+        filter.setUserName(userName);
+        filter.setOrgId(orgId);
+        SecSignID id;
+        try {
+            id = userName == null ? null : secSignIds().findFirstMatching(filter, connection);
+        } catch (SQLException e) {
+            throw new EmailPatternException("Cannot read the SecSign ID " + userName + ": " + e.getMessage(), 10, e);
+        }
+        if (id == null && required) {
+            throw new EmailPatternException("The SecSign ID " + userName + " does not exist.", 2);
+        }
+        return id;
+    }
+
+    /**
+     * Starts an authentication session for the SecSign ID: the user confirms it on a mobile device
+     * by picking the access pass icon shown in the browser. Without a matching active mobile device
+     * the result holds an error message for the user instead of a session.
+     *
+     * @param secSignId the user name of the SecSign ID
+     * @param orgId the organisation the SecSign ID belongs to
+     * @param userAgent the user agent of the browser asking
+     * @param browserAddress the address of the browser
+     * @param serviceName the name of the service shown on the device
+     * @param serviceAddress the address of the service shown on the device
+     * @param serviceIpAddress the address the request came from
+     * @param apiMethod the API the session was requested through
+     * @param plugin the plugin that asked
+     * @param showAccessPass whether the access pass icon is shown to the user
+     * @param showCancel whether the user may cancel the session
+     * @param persistent whether the login is kept beyond the browser session
+     * @param transaction the transaction to confirm, or null for a login
+     * @param deviceType the type of the device to confirm on, 0 for any
+     * @param infoTags the info lines shown on the device, may be null
+     * @param actions the actions to confirm with the session, may be null
+     * @throws EmailPatternException with code 2 if there is no such SecSign ID
+     */
+    public AuthSessionResult createAuthSession(String secSignId, Long orgId, String userAgent, InetAddress browserAddress,
+            String serviceName, String serviceAddress, InetAddress serviceIpAddress, String apiMethod, String plugin,
+            boolean showAccessPass, boolean showCancel, boolean persistent, AuthSessionRequest transaction, int deviceType,
+            List<String> infoTags, List<TwoFactorAuthAction> actions, Connection connection) throws EmailPatternException, DatabaseException {
+        SecSignID id = findSecSignId(secSignId, orgId, true, connection);
+        MobileDevice[] devices;
+        try {
+            devices = getMobileDevices(id, deviceType > 0 ? Long.valueOf(deviceType) : null, connection);
+        } catch (SQLException e) {
+            throw new DatabaseException("Cannot read the SecSign ID " + secSignId + ": " + e.getMessage(), e);
+        }
+        boolean hasDevice = false;
+        for (MobileDevice device : devices) {
+            hasDevice |= Boolean.TRUE.equals(device.getActive()) && !Boolean.TRUE.equals(device.getBlocked());
+        }
+        if (!hasDevice) {
+            Logger.logWarning("No authentication session for " + secSignId + " (" + apiMethod + "): no active mobile device.");
+            return new AuthSessionResult("The SecSign ID " + secSignId + " has no active mobile device to confirm the login with.");
+        }
+
+        purgeAuthSessions();
+        AuthSession session = new AuthSession();
+        session.setOrgId(orgId);
+        session.setServerId(requestContext.getServerConfig().getHostName());
+        session.setUserName(id.getUserName());
+        session.setServiceName(serviceName);
+        session.setServiceAddress(serviceAddress);
+        session.setBrowserAddress(browserAddress);
+        session.setUserAgent(userAgent);
+        session.setIconData(accessPassIcon());
+        session.setIconShown(showAccessPass);
+        session.setPersistent(persistent);
+        session.setInfoTags(infoTags);
+        session.setTransactionRequest(transaction);
+        if (actions != null) {
+            session.getActions().addAll(actions);
+        }
+        session.setExpirationDate(new Date(session.getCreationDate().getTime() + AUTH_SESSION_LIFETIME_MILLIS));
+        session.setState(AuthSessionStatus.PENDING);
+        do {
+            session.setId(Long.valueOf(random.nextLong() & Long.MAX_VALUE));
+        } while (authSessions.putIfAbsent(session.getId(), session) != null);
+        Logger.logInfo("Created authentication session " + session.getId() + " for " + id.getUserName() + " asked by '"
+                + serviceName + "' (" + serviceAddress + ", " + serviceIpAddress + ", " + apiMethod + ", " + plugin + ").");
+        return new AuthSessionResult(session);
+    }
+
+    /**
+     * The authentication session with the id in the organisation; a pending one past its expiry
+     * date has expired.
+     *
+     * @throws EmailPatternException with code 9 if there is no such session
+     */
+    public AuthSession getAuthSession(long authSessionId, Long orgId) throws EmailPatternException {
+        AuthSession session = authSessions.get(Long.valueOf(authSessionId));
+        if (session == null || (orgId != null && session.getOrgId() != null && !orgId.equals(session.getOrgId()))) {
+            throw new EmailPatternException("There is no authentication session " + authSessionId + ".", 9);
+        }
+        if (session.getExpirationDate() != null && session.getExpirationDate().before(new Date())) {
+            if (session.updateState(AuthSessionStatus.PENDING, AuthSessionStatus.EXPIRED)
+                    || session.updateState(AuthSessionStatus.FETCHED, AuthSessionStatus.EXPIRED)) {
+                Logger.logInfo("Authentication session " + authSessionId + " of " + session.getUserName() + " has expired.");
+            }
+        }
+        return session;
+    }
+
+    /**
+     * The state of the authentication session, with the user who confirmed it.
+     */
+    public AuthSessionStatus getSessionState(long authSessionId, Long orgId) throws EmailPatternException {
+        AuthSession session = getAuthSession(authSessionId, orgId);
+        int state = session.getState();
+        return new AuthSessionStatus(state, session.getUserName(), state == AuthSessionStatus.AUTHENTICATED ? session.getUserName() : null);
+    }
+
+    public AuthSessionStatus fetchStateForOrg(long authSessionId, Long orgId) throws EmailPatternException {
+        return getSessionState(authSessionId, orgId);
+    }
+
+    /**
+     * The state of the authentication session as polled by the server session waiting for it.
+     */
+    public AuthSessionStatus fetchState(long authSessionId, String serverSessionId, Long orgId) throws EmailPatternException {
+        AuthSessionStatus status = getSessionState(authSessionId, orgId);
+        Logger.logTrace("Server session " + (serverSessionId == null ? null : serverSessionId.substring(0, Math.min(8, serverSessionId.length())))
+                + " polled authentication session "
+                + authSessionId + ": " + AuthSessionStatus.getName(status.getState()) + ".");
+        return status;
+    }
+
+    /**
+     * Cancels the authentication session while it waits for the user; an ended one keeps its state.
+     */
+    public void cancelAuthSession(long authSessionId, InetAddress clientAddress, String apiMethod, Long orgId, Connection connection)
+            throws EmailPatternException {
+        endAuthSession(authSessionId, AuthSessionStatus.CANCELED, clientAddress, apiMethod, orgId);
+    }
+
+    /**
+     * Suspends the authentication session while it waits for the user, for example because its
+     * access pass cannot be shown; the user can no longer confirm it.
+     */
+    public void suspendAuthSession(long authSessionId, InetAddress clientAddress, String apiMethod, Long orgId, Connection connection)
+            throws EmailPatternException {
+        endAuthSession(authSessionId, AuthSessionStatus.SUSPENDED, clientAddress, apiMethod, orgId);
+    }
+
+    private void endAuthSession(long authSessionId, int newState, InetAddress clientAddress, String apiMethod, Long orgId)
+            throws EmailPatternException {
+        AuthSession session = getAuthSession(authSessionId, orgId);
+        if (session.updateState(AuthSessionStatus.PENDING, newState) || session.updateState(AuthSessionStatus.FETCHED, newState)) {
+            Logger.logInfo("Authentication session " + authSessionId + " of " + session.getUserName() + " is now "
+                    + AuthSessionStatus.getName(newState) + " (" + apiMethod + ", " + clientAddress + ").");
+        } else {
+            Logger.logWarning("Authentication session " + authSessionId + " has already ended in state "
+                    + AuthSessionStatus.getName(session.getState()) + "; it stays so.");
+        }
+    }
+
+    /**
+     * Drops the authentication sessions that expired more than a lifetime ago.
+     */
+    private static void purgeAuthSessions() {
+        long limit = System.currentTimeMillis() - AUTH_SESSION_LIFETIME_MILLIS;
+        authSessions.values().removeIf(s -> s.getExpirationDate() != null && s.getExpirationDate().getTime() < limit);
+    }
+
+    /**
+     * A random access pass icon (SVG): one of the shapes in one of the colours.
+     */
+    private static byte[] accessPassIcon() {
+        String color = PASS_COLORS[random.nextInt(PASS_COLORS.length)];
+        String shape = String.format(PASS_SHAPES[random.nextInt(PASS_SHAPES.length)], color);
+        return ("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"96\" height=\"96\" viewBox=\"0 0 96 96\">"
+                + "<rect width=\"96\" height=\"96\" rx=\"12\" fill=\"#ffffff\"/>" + shape + "</svg>").getBytes(StandardCharsets.UTF_8);
     }
 
     private BaseDao<MobileDevice> mobileDevices() {

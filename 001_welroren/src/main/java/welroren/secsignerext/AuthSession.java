@@ -15,6 +15,7 @@ import java.util.List;
 public class AuthSession {
 
     private Long id;
+    private Long orgId;
     private String serverId;
     private String userName;
     private String serviceName;
@@ -42,6 +43,15 @@ public class AuthSession {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    /** The organisation the session was requested in. */
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 
     /** The id of the server that holds the session. */

@@ -681,6 +681,45 @@ public abstract class BaseDao<T extends BusinessObject> {
         return result.get(0);
     }
 
+    /**
+     * The only object of a query result, for callers working with ServiceException.
+     *
+     * @param typeName the object type, for messages
+     * @param key the key looked for, for messages
+     * @param required whether an empty result is an error rather than null
+     * @throws ServiceException code 2 for a required object that is missing, code 115 for several
+     */
+    public static <B> B selectUnique(List<B> result, String typeName, Object key, boolean required)
+            throws ServiceException {
+        if (result.size() > 1) {
+            throw new ServiceException(115, "More than one " + typeName + " found for " + key + ".");
+        }
+        if (result.isEmpty()) {
+            if (required) {
+                throw new ServiceException(2, typeName + " " + key + " not found.");
+            }
+            return null;
+        }
+        return result.get(0);
+    }
+
+    /**
+     * The first object of a query result that should hold one, or null for an empty result;
+     * further objects are reported as a warning and ignored.
+     *
+     * @param typeName the object type, for messages
+     * @param key the key looked for, for messages
+     */
+    public static <B> B selectSingle(List<B> result, String typeName, Object key) {
+        if (result.isEmpty()) {
+            return null;
+        }
+        if (result.size() > 1) {
+            Logger.logWarning("Found " + result.size() + " " + typeName + " objects for " + key + "; using the first.");
+        }
+        return result.get(0);
+    }
+
     // ---------------------------------------------------------------- attribute access
 
     /**

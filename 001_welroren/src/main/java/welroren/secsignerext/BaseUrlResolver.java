@@ -85,6 +85,7 @@ public final class BaseUrlResolver {
             {"rest/signatureportal/v1/SPMetaDataType", "WorkflowMetaDataTypeAction"},
             {"rest/signatureportal/v1/SPMetaData", "WorkflowPortfolioMetaDataAction"},
             {"rest/signatureportal/v1/SPWorkflowDocument", "DocumentVerificationHandler"},
+            {"rest/v1/Ping", "PingResource"},
     };
 
     private static final Map<String, String> CLASS_BY_PATH = new LinkedHashMap<>();

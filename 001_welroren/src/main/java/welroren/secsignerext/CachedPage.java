@@ -32,7 +32,7 @@ public class CachedPage extends HtmlPage {
     private final ReplaceState createReplaceState() {
         return CacheManager.getInstance()
                 .getOrCreateGlobalCache(CachedPage.class, String.class, ReplaceState.class)
-                .getOrCreate(getTemplateName(), ReplaceState::new);
+                .getOrCompute(getTemplateName(), ReplaceState::new);
     }
 
     /**

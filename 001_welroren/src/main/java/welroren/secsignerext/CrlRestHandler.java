@@ -126,8 +126,8 @@ public class CrlRestHandler extends AbstractCertRegistryHandler{
 			final boolean doCreateExtendedEvidenceRecord = true;
 
 			// Create the signature algorithm identifier of the CRL
-			final HashAlgorithmId hashAlgIdentifier
-					= new HashAlgorithmId(hashAlgId.getOid(), hashAlgId.getParams());
+			final Asn1AlgorithmIdentifier hashAlgIdentifier
+					= new Asn1AlgorithmIdentifier(hashAlgId.getOid(), hashAlgId.getParams());
 			final SignatureAlgorithmId signAlgIdentifier = new SignatureAlgorithmId(
 					OidRegistry.fromBytes( OidRegistry.SHA_RSA_OID ), hashAlgIdentifier);
 

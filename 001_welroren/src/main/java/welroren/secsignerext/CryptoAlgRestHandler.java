@@ -36,7 +36,7 @@ extends AbstractCertRegistryHandler{
 
 			//return all known cryptographic algorithms by default:
 			final CryptoAlgDao dao = new CryptoAlgDao(requestContext, getRequestContext());
-			final CryptoAlg[] algorithms = dao.listAll(connection);
+			final CryptoAlg[] algorithms = dao.findAll(connection).toArray(new CryptoAlg[0]);
 			for(final CryptoAlg nxtAlgBo : algorithms){
 				final Map<String,Object> algMap = toCryptoAlgMap(nxtAlgBo);
 				restRspMap.put(String.valueOf(nxtAlgBo.getId()), algMap);
@@ -162,7 +162,7 @@ extends AbstractCertRegistryHandler{
 		if(updateRequested){
 			final CryptoAlgDao updateDao = new CryptoAlgDao(requestContext, getRequestContext());
 			try{
-				updateDao.update(updateCryptoAlg, oldCryptoAlg, connection);
+				updateDao.updateMatching(updateCryptoAlg, oldCryptoAlg, connection);
 			}catch(final DatabaseException e){
 				throw new RestException("Could not update the suitability date: "
 						+ e.getMessage(), 500, e);

@@ -129,7 +129,7 @@ public class DashboardLoginThread extends Thread {
       }
 
       //Portal Secure Zone Signature Softkeys
-      final List<SoftSignUnit> softkeys = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findByUser(userId.getId(), orgId, null);
+      final List<SoftSignUnit> softkeys = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnits(userId.getId(), orgId, null);
       // A softkey with no certificate is skipped and stays active. One whose certificate hash has
       // no UserCrtBelongsTo row for this user and org is deactivated.
       if (CollectionUtils.isNotEmpty(softkeys)) {

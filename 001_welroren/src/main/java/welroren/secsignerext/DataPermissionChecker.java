@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -77,8 +78,8 @@ public class DataPermissionChecker {
             UserRole2 user_role = (UserRole2)iterator.next();
 
             try {
-               // Passes a null connection instead of the injected one.
-               boolean user_allowed = this.userRoleChecker.isAllowed(this.getUserId(), user_role.getRoleName(), this.getOrgId(), this.userContext, this.permissionContext, (Connection)null);
+               // No client address is passed for the log.
+               boolean user_allowed = this.userRoleChecker.isAllowed(this.getUserId(), user_role.getRoleName(), this.getOrgId(), this.userContext, this.permissionContext, (InetAddress)null);
                if (user_allowed) {
                   return true;
                }

@@ -586,7 +586,7 @@ public abstract class DefaultUserGroup {
 		processAccessfilter.setUserGroupId(usergroup.getId());
 		// The row count catches extra rights: 3 configured rights against 4 stored rows gives
 		// false and a reset.
-		long numDataprocesses = DaoFactory.getDao(ProcessAccessDao.class).count(processAccessfilter, dbConn);
+		long numDataprocesses = DaoFactory.getDao(ProcessAccessDao.class).countMatching(processAccessfilter, dbConn);
 		if (numDataprocesses != this.dataProcessRights.size()) {
 			Logger.logSevere("UserGroup '" + usergroup.getName() + "' (" + usergroup.getId() + ") has " + numDataprocesses + " DataProcess rights but should have " + this.dataProcessRights.size() + ". Will reset the data process rights to the default values.");
 			return false;
@@ -609,7 +609,7 @@ public abstract class DefaultUserGroup {
 		del.setUserGroupId(userGroupId);
 		// All of the group's rights are deleted first, so rights not configured are removed as
 		// well.
-		ownedDataProcessDao.delete(del, dbConn);
+		ownedDataProcessDao.deleteMatching(del, dbConn);
 		Map<String, BusinessObject> map = getProcessAccessMap(orgId);
 		for (String dataProcessRight : dataProcessRights) {
 			DataProcess dataProcess = (DataProcess) dataProcessBl.findDataProcess(dataProcessRight, map, dbConn);

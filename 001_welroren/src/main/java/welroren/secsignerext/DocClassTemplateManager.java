@@ -91,7 +91,7 @@ public class DocClassTemplateManager implements DocClassTemplateService {
             throw new RestException("User " + sessionUser.getUserName() + " is not allowed to get document classification template details", 403);
         }
         try {
-            DocClassTemplate template = templateDao.getTemplate(id);
+            DocClassTemplate template = templateDao.findById(id);
             fillTemplateDetails(Collections.singletonList(template));
             return template;
         } catch (DaoException e) {
@@ -114,7 +114,7 @@ public class DocClassTemplateManager implements DocClassTemplateService {
             throw new RestException("User " + sessionUser.getUserName() + " is not allowed to create document classification templates", 403);
         }
         try {
-            templateDao.saveTemplate(docClassTemplate);
+            templateDao.save(docClassTemplate);
             for (DocClassTmpSgn signer : docClassTemplate.getSigners()) {
                 signer.setDocClassTempId(docClassTemplate.getId());
             }

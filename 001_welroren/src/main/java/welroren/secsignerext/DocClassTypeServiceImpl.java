@@ -60,7 +60,7 @@ public class DocClassTypeServiceImpl implements DocClassTypeService {
         }
 
         try {
-            return this.docClassTypeStore.findByOrgId(orgId);
+            return this.docClassTypeStore.findTypesByOrgId(orgId);
         } catch (DaoException e) {
             throw new RestException("Error when reading DocClassTypes from Database for organisation with OrgID: " + orgId, e);
         }
@@ -112,7 +112,7 @@ public class DocClassTypeServiceImpl implements DocClassTypeService {
         this.securityChecker.verifyAiServerLicence(orgId);
 
         try {
-            return this.docClassTypeStore.findByName(typeName, orgId);
+            return this.docClassTypeStore.findTypeByName(typeName, orgId);
         } catch (DaoException e) {
             throw new RestException("Error when reading DocClassTypes from Database for docClassType with name: " + typeName + "and organisation with OrgID: " + orgId, e);
         }

@@ -84,7 +84,7 @@ public class DocumentSigData {
         result.setSignature(signature);
         // The format type is derived from the document, which is null unless setDocument was
         // called.
-        result.setSignatureFormatType(sigType.getFormatType(document));
+        result.setSignatureFormatType(sigType.formatCodeFor(document));
         result.setDescription(description);
 
         return result;

@@ -52,19 +52,19 @@ public class EMailThemeCss {
     }
 
     // set css variables with fallback to group theme
-    putCssVariable(cssBuilder, "--email-fontcolor", emailTheme.getFontValue(), groupTheme);
-    putCssVariable(cssBuilder, "--email-font", emailTheme.getFontValue(), groupTheme);
+    putCssVariable(cssBuilder, "--email-fontcolor", emailTheme.getFontColor(), groupTheme);
+    putCssVariable(cssBuilder, "--email-font", emailTheme.getFontId(), groupTheme);
     putCssVariable(cssBuilder, "--email-fontsize", emailTheme.getFontSize(), groupTheme);
-    putCssVariable(cssBuilder, "--email-alignment", emailTheme.getAlignment(), groupTheme);
-    putCssVariable(cssBuilder, "--email-link-fontcolor", emailTheme.getLinkFontColor(), groupTheme);
-    putCssVariable(cssBuilder, "--email-summary-fontcolor", emailTheme.getSummaryFontColor(), groupTheme);
-    putCssVariable(cssBuilder, "--email-summary-fontsize", emailTheme.getSummaryFontSize(), groupTheme);
-    putCssVariable(cssBuilder, "--email-summary-alignment", emailTheme.getSummaryAlignment(), groupTheme);
-    putCssVariable(cssBuilder, "--email-footer-fontcolor", emailTheme.getFooterFontColor(), groupTheme);
-    putCssVariable(cssBuilder, "--email-footer-fontsize", emailTheme.getFooterFontSize(), groupTheme);
-    putCssVariable(cssBuilder, "--email-footer-alignment", emailTheme.getFooterAlignment(), groupTheme);
-    putCssVariable(cssBuilder, "--email-summary-bg", emailTheme.getSummaryBg(), groupTheme);
-    putCssVariable(cssBuilder, "--email-bg", emailTheme.getBg(), groupTheme);
+    putCssVariable(cssBuilder, "--email-alignment", emailTheme.getTextAlign(), groupTheme);
+    putCssVariable(cssBuilder, "--email-link-fontcolor", emailTheme.getFontColorLinks(), groupTheme);
+    putCssVariable(cssBuilder, "--email-summary-fontcolor", emailTheme.getFontColorSummary(), groupTheme);
+    putCssVariable(cssBuilder, "--email-summary-fontsize", emailTheme.getFontSizeSummary(), groupTheme);
+    putCssVariable(cssBuilder, "--email-summary-alignment", emailTheme.getTextAlignSummary(), groupTheme);
+    putCssVariable(cssBuilder, "--email-footer-fontcolor", emailTheme.getFontColorFooter(), groupTheme);
+    putCssVariable(cssBuilder, "--email-footer-fontsize", emailTheme.getFontSizeFooter(), groupTheme);
+    putCssVariable(cssBuilder, "--email-footer-alignment", emailTheme.getTextAlignFooter(), groupTheme);
+    putCssVariable(cssBuilder, "--email-summary-bg", emailTheme.getSummaryBgColor(), groupTheme);
+    putCssVariable(cssBuilder, "--email-bg", emailTheme.getBgColor(), groupTheme);
     return cssBuilder;
   }
 

@@ -43,7 +43,7 @@ public class EmailEncrConServiceImpl implements EmailEncrConStore
 
 		// remove invalid conditions from list
 		final List<EncrConditionInput> validUpdates = records.stream()
-				.filter(eec -> !StringUtil.isNullOrEmpty(eec.getValue())).collect(Collectors.toList());
+				.filter(eec -> !StringUtil.isNullOrEmpty(eec.getDescription())).collect(Collectors.toList());
 
 		// remove outdated conditions from database
 		deleteRemovedConditions(oldEntries.values(),

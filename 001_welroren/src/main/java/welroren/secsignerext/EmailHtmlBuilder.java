@@ -123,10 +123,10 @@ class EmailHtmlBuilder {
 	final void appendSupport(final EMailTheme theme) {
 		final Map<String, Object> replacements = new HashMap<>();
 		replacements.put("support.phrase", theme.getSupportPhrase());
-		replacements.put("support.link", buildLink(theme.getSupportLinkText(), theme.getSupportLink(), true));
-		replacements.put("support.email", buildLink(theme.getSupportEmailText(), theme.getSupportEmail(), true));
+		replacements.put("support.link", buildLink(theme.getSupportLinkLabel(), theme.getSupportLink(), true));
+		replacements.put("support.email", buildLink(theme.getSupportEmailLabel(), theme.getSupportEmail(), true));
 		// The phone number is passed as label with no url, so its link target is "#".
-		replacements.put("support.phonenumber", buildLink(theme.getSupportPhone(), null, true));
+		replacements.put("support.phonenumber", buildLink(theme.getSupportPhoneNr(), null, true));
 
 		final StringBuilder builder = new StringBuilder(footerTemplate);
 		StringUtil.replacePatternsFlagged(builder, MapUtils.wrapKeys(replacements), false);

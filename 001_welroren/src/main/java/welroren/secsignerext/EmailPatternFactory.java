@@ -68,7 +68,7 @@ class EmailPatternFactory
 			String id = "logo." + DeviceHashCodec.encode( RandomBytes.generate( 6 ) );
 			emailLogo = new SigningInput( orgTheme.getEmailLogoName( theme ), logoBytes );
 			emailLogo.setKid( id );
-			emailLogo.setAlg( ImageSniffer.detectMimeType( logoBytes ) );
+			emailLogo.setAlg( MimeTypeResolver2.detectMimeType( logoBytes ) );
 			emailLogo.setCompact( true );
 		}
 		else
@@ -79,15 +79,15 @@ class EmailPatternFactory
 		// The theme value must hold the horizontal and vertical parts separated by a comma. When
 		// it is unset, center/top is used.
 		String[] position = ( theme.getLogoPosition() == null ) ? new String[] { "center", "top" } : theme.getLogoPosition().split( "," );
-		Long horizontal = MimeTypes.parseHorizontal( position[0] );
-		Long vertical = MimeTypes.parseVertical( position[1] );
+		Long horizontal = MimeTypes.parseAlignment( position[0] );
+		Long vertical = MimeTypes.parsePosition( position[1] );
 
 		if( MimeTypes.isTop( vertical ) )
 		{
 			html.appendLogo( horizontal, emailLogo );
 		}
 
-		if( ObjectUtils.isTrue( theme.isShowFooter() ) )
+		if( ObjectUtils.isTrue( theme.getShowSummary() ) )
 		{
 			String linkLabel = null;
 			String linkUrl = null;
@@ -100,7 +100,7 @@ class EmailPatternFactory
 				{
 					// Uses the value of the first of these keys that is present in the variables.
 					linkLabel = resolveTemplate( templateParams.variables, "DOWNLOAD_PORTFOLIO_LINK", "SIGNATURE_PORTAL_WORKFLOW_PORTFOLIO_DOWNLOAD_URL", "SIGNATURE_PORTAL_SIGNATURE_URL", "SIGNATURE_PORTAL_DASHBOARD_URL" );
-					linkUrl = theme.getLinkUrl();
+					linkUrl = theme.getDownloadLabel();
 				}
 			}
 			html.appendSummary( mailSubject, linkUrl, linkLabel );
@@ -181,23 +181,23 @@ class EmailPatternFactory
 	 */
 	private static void addEmailSections( EmailHtmlBuilder html, EMailTheme theme, SignerTO signer, SignerFlagsTO signerExt, InviteMailData inviteMailData, TemplateParams templateParams, OrgTheme orgTheme, Connection conn )
 	{
-		if( ObjectUtils.isTrue( theme.isUseProfileName() ) )
+		if( ObjectUtils.isTrue( theme.getAddReceiverName() ) )
 		{
-			html.appendRow( () -> normalizeText( theme.getGreeting(), EmailPatternUtils.getDisplayName( inviteMailData, conn ) ) );
+			html.appendRow( () -> normalizeText( theme.getSalutation(), EmailPatternUtils.getDisplayName( inviteMailData, conn ) ) );
 		}
 		else
 		{
-			html.appendRow( () -> normalizeText( theme.getGreeting(), (String)null ) );
+			html.appendRow( () -> normalizeText( theme.getSalutation(), (String)null ) );
 		}
 		// For sort order 23, the user's name is used before the user group's. No row is added when
 		// both are null.
 		if( signer.getSortOrder() == 23 )
 		{
-			if( inviteMailData.getUser() != null || inviteMailData.getUserGroup() != null )
+			if( inviteMailData.getUserId() != null || inviteMailData.getUserGroup() != null )
 			{
-				String senderName = inviteMailData.getUser() != null ? inviteMailData.getUser().getName() : inviteMailData.getUserGroup().getName();
+				String senderName = inviteMailData.getUserId() != null ? inviteMailData.getUserId().getName() : inviteMailData.getUserGroup().getName();
 
-				html.appendRow( () -> theme.getGreetingPrefix() + " " + senderName );
+				html.appendRow( () -> theme.getSignaturePhrase() + " " + senderName );
 			}
 		}
 
@@ -221,13 +221,13 @@ class EmailPatternFactory
 				String prevSigner = resolveTemplate( templateParams.variables, "WORKFLOW_PREV_SIGNER_NAME" );
 				if( StringUtil.hasText( prevSigner ) )
 				{
-					html.appendRow( () -> theme.getPrevSignerLabel() + " " + prevSigner );
+					html.appendRow( () -> theme.getPrevSignerPhrase() + " " + prevSigner );
 				}
 
 				String currentSigner = resolveTemplate( templateParams.variables, signer.isSigner() ? "WORKFLOW_NEXT_SIGNER_NAME" : "WORKFLOW_CURRENT_SIGNER_NAME" );
 				if( StringUtil.hasText( currentSigner ) )
 				{
-					html.appendRow( () -> theme.getCurrentSignerLabel() + " " + currentSigner );
+					html.appendRow( () -> theme.getSignatureLabel() + " " + currentSigner );
 				}
 			}
 
@@ -240,7 +240,7 @@ class EmailPatternFactory
 			{
 				if( signerExt.isLocked() )
 				{
-					html.appendRow( () -> theme.getDownloadTitle() + " (" + signerExt.getOrder() + "MB)" );
+					html.appendRow( () -> theme.getMailAttachPhrase() + " (" + signerExt.getOrder() + "MB)" );
 				}
 				else if( signerExt.getLimit() > 0 )
 				{
@@ -251,7 +251,7 @@ class EmailPatternFactory
 			if( signerExt.isEditable() && workflowType == WorkflowType.WORKFLOW_END )
 			{
 				String placeholder = resolveTemplate( templateParams.variables, "DOWNLOAD_PORTFOLIO_LINK", "SIGNATURE_PORTAL_WORKFLOW_PORTFOLIO_DOWNLOAD_URL", "SIGNATURE_PORTAL_SIGNATURE_URL", "SIGNATURE_PORTAL_DASHBOARD_URL" );
-				html.appendLinkRow( theme.getLinkLabel(), theme.getLinkUrl(), placeholder );
+				html.appendLinkRow( theme.getDownloadPhrase(), theme.getDownloadLabel(), placeholder );
 			}
 		}
 

@@ -47,7 +47,7 @@ public class EmailPatternUtils {
 	 */
 	public static EmailBuilder createBuilderWithAddress( int emailPatternTypeId, String emailAddress,
                                                          @NotNull Long orgId ) {
-		return createBuilder( emailPatternTypeId, orgId ).setSubject( emailAddress );
+		return createBuilder( emailPatternTypeId, orgId ).addEmailRecipient( emailAddress );
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class EmailPatternUtils {
 	 */
 	public static EmailBuilder createBuilderForContent( @NotNull EmailContentBuilder contentBuilder,
                                                         String emailAddress, @NotNull Long orgId ) {
-		return new EmailBuilder( orgId, contentBuilder ).setSubject( emailAddress );
+		return new EmailBuilder( orgId, contentBuilder ).addEmailRecipient( emailAddress );
 	}
 
 	/**
@@ -486,13 +486,13 @@ public class EmailPatternUtils {
 		// falls back to the service logo if the email theme has no logo of its own
 		EMailTheme emailTheme =
 				EMailGroupService.buildThemeValues(emailGroup, emailConfig.getLabel(), connection);
-		if(emailTheme.getLogoBytes() == null)
+		if(emailTheme.getLogoId() == null)
 			tagValues.put( "ID_SERVER_SERVICE_LOGO", theme.getServiceLogoUrl() );
 		else
 			tagValues.put( "ID_SERVER_SERVICE_LOGO", theme.getEmailLogoUrl( emailTheme ) );
-		tagValues.put( "ID_SERVER_SUPPORT_WEBSITE_URL", emailTheme.getSupportWebsiteUrl() );
-		tagValues.put( "ID_SERVER_SUPPORT_WEBSITE_NAME", emailTheme.getSupportWebsiteName() );
-		tagValues.put( "ID_SERVER_SUPPORT_EMAIL_ADDRESS", emailTheme.getSupportEmailAddress() );
+		tagValues.put( "ID_SERVER_SUPPORT_WEBSITE_URL", emailTheme.getSupportLink() );
+		tagValues.put( "ID_SERVER_SUPPORT_WEBSITE_NAME", emailTheme.getSupportLinkLabel() );
+		tagValues.put( "ID_SERVER_SUPPORT_EMAIL_ADDRESS", emailTheme.getSupportEmail() );
 		tagValues.put( "ID_SERVER_SUPPORT_PHRASE", emailTheme.getSupportPhrase() );
 
 		return MapUtils.toUnmodifiable(tagValues);
@@ -519,10 +519,10 @@ public class EmailPatternUtils {
 		StringBuilder firstAndLastName = new StringBuilder();
 		if ( emailRecipient.getGivenName() != null )
 			firstAndLastName.append( emailRecipient.getGivenName() );
-		if ( emailRecipient.getSurname() != null ) {
+		if ( emailRecipient.getLastname() != null ) {
 			if ( firstAndLastName.length() > 0 )
 				firstAndLastName.append( " " );
-			firstAndLastName.append( emailRecipient.getSurname() );
+			firstAndLastName.append( emailRecipient.getLastname() );
 		}
 		if ( firstAndLastName.length() < 1 && emailRecipient.getNickname() != null )
 			firstAndLastName.append( emailRecipient.getNickname() );

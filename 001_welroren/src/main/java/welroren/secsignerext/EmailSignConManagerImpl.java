@@ -55,7 +55,7 @@ public class EmailSignConManagerImpl implements EmailSignConStore {
 
         // Delete conditions that are no longer contained in the list
         deleteRemovedConditions(currentConditions.values(), nonEmptyConditions.stream()
-                .map(ConditionInput::getConditionId)
+                .map(ConditionInput::getId)
                 .collect(Collectors.toList()));
 
         // New conditions are collected here and saved in one saveAll call after every existing

@@ -212,9 +212,12 @@ public class EmailValidationTicketManager extends Thread {
         // even when an older one was removed above.
         boolean result = false;
         try {
+            // The address to confirm may not be in the profile yet, so it is given explicitly.
+            InviteMailData recipient = InviteMailData.ofSecSign(secSignId);
+            recipient.setEmailAddress(emailAddress);
             result = EmailPatternUtils.createBuilder(1, secSignId.getOrgId())
-                                                    .forUser(secSignId, emailAddress)
-                                                    .withTags(vars)
+                                                    .addRecipient(recipient)
+                                                    .addPatterns(vars)
                                                     .send(conn);
         } catch (Exception ex) {
             Logger.logError("Could not sent email with email address confirmation link: " + ex.getMessage());

@@ -101,7 +101,7 @@ public class ExtUserGroupHandler extends BaseRequest {
       // Get OrgID
       Long orgId = getOrgId3();
       
-      List<Long> internalGroupIds = new UserGroupBindingDao(requestContext, getRequestContext()).findUserIdsByGroup(group.getId(), connection);
+      List<Long> internalGroupIds = new UserGroupBindingDao(requestContext, getRequestContext()).getUserGroupIds(group.getId(), connection);
       
       if (CollectionUtils.isNotEmpty(internalGroupIds)) {
           for (Long userGroupId : internalGroupIds) {

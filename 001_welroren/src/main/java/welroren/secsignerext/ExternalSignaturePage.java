@@ -534,7 +534,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
         // names one and the session holds none.
         if (this.portfolio.getWorkflowContextId() != null && wflCtx == null) {
             final WorkflowContextDao wflCtxDao = DaoFactory.getDao(WorkflowContextDao.class);
-            wflCtx = wflCtxDao.getContext(this.portfolio.getWorkflowContextId(), this.getOrgId3(), aConnection);
+            wflCtx = wflCtxDao.findById(this.portfolio.getWorkflowContextId(), this.getOrgId3(), aConnection);
             if (wflCtx != null) {
                 session.setWorkflowContext(wflCtx);
             }

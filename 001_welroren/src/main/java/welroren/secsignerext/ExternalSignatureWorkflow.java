@@ -772,7 +772,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         } catch (Exception e) {
             connection.rollback();
             saveWorkflowTask(workflPortfolio, null,
-                    new WorkflowNamedTask(workflPortfolio, 6, e.getMessage()),
+                    new WorkflowTask(workflPortfolio, 6, e.getMessage()),
                     requestContext, connection);
             connection.commit();
             throw e;
@@ -860,7 +860,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
         // Unlock this workflow portfolio
         try {
-            unlockPortfolio(workflPortfolio, workflPortfolio.getLockedBy(), true, requestContext,
+            unlockPortfolio(workflPortfolio, true, requestContext,
                     connection);
         } catch (RestException | ServiceException | SQLException e) {
             throw new ServiceException(
@@ -1683,7 +1683,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             throw this.actionError("finish");
         }
         WorkflPortfolio portfolio = this.getPortfolio(portfolioId);
-        ServiceLocator.getInstance().getService(WorkflowService.class).checkPortfolioStatus(portfolio, 6, 7);
+        ServiceLocator.getInstance().getService(PortfolioStatusValidator.class).checkAllowedStateForUser(portfolio, 6, 7);
         WorkflPfStep currentProcessedStep = this.getPfStep(portfolio.getCurrentStepId());
         if (currentProcessedStep == null) {
             throw new RestException(
@@ -1702,7 +1702,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         DaoFactory.getDao(WorkflPfStepDao2.class).approveStep(workflPfStepId, userId, connection);
         // The same task is used for the status update, the history entry and the notifications, so
         // all record the same event.
-        WorkflowGenericTask task = new WorkflowGenericTask(portfolio, 11, null);
+        WorkflowTask task = new WorkflowTask(portfolio, 11, null);
         this.updatePortfolioStatus(portfolio, workflPfStepId, task, requestContext, connection);
         this.createHistory(portfolio, currentProcessedStep, task);
         this.finishProcessedPortfolios(PortfolioListFactory.createList(portfolio, currentProcessedStep), requestContext, connection);
@@ -1729,7 +1729,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         this.createWorkflowPortfolio(workflPortfolio, preset, Long.valueOf(getWorkflowAction(workflPortfolio, conf)), conf, requestContext, connection);
         // Reloaded so the status check sees the state written by createWorkflowPortfolio.
         workflPortfolio = this.loadPortfolio(portfolioId, false);
-        ServiceLocator.getInstance().getService(WorkflowService.class).checkPortfolioStatuses(workflPortfolio, denialStatusIds, new int[]{7});
+        ServiceLocator.getInstance().getService(PortfolioStatusValidator.class).checkAllowedStates(workflPortfolio, denialStatusIds, new int[]{7});
         // Unlike finishPostalWorkflow, an external session without a user id is not accepted here.
         if (this.getSessionUserId() == null) {
             throw this.serviceException(
@@ -1894,7 +1894,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       if (wasLast)
       {
-        WorkflowGenericTask genericTask = new WorkflowGenericTask(portfolio, 3, null);
+        WorkflowTask genericTask = new WorkflowTask(portfolio, 3, null);
         // This is the second status update for a finished portfolio, now with generic task 3 and
         // no next step.
         updatePortfolioStatus(portfolio, null, genericTask, requestContext, connection);
@@ -2238,7 +2238,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       // on.
       if (requestContext.getServerConfig().isArchivingEnabled())
       {
-        if (WorkflPfStatusDao.isFinished(container.getTask().getStatusId()))
+        if (WorkflPfStatusDao.isFinished(container.getTask().getStatus()))
         {
           try
           {
@@ -2345,7 +2345,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     String description = "Restored portfolio to status " + statusId;
-    WorkflowTaskWithState stateTask = new WorkflowTaskWithState(notNullPortfolio, statusId, description);
+    WorkflowTask stateTask = new WorkflowTask(notNullPortfolio, statusId, description);
 
     // The current step is reactivated. If it has no ID, loadStep decides what happens.
     WorkflPfStep step = loadStep(notNullPortfolio.getCurrentStepId());
@@ -2360,7 +2360,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     DaoFactory.getDao(WorkflPfStepDao2.class).updateById(step, step.getId(), connection);
 
     // Step signers are informed again only when the restored status is effectively active.
-    if (WorkflPfStatusDao.isActive(WorkflPfStatusDao.toEffectiveStatus(statusId)))
+    if (WorkflPfStatusDao.isActive(WorkflPfStatusDao.toPortfolioState(statusId)))
     {
       informStepSigners(notNullPortfolio, step, true, requestContext, connection);
     }
@@ -2441,7 +2441,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Logger.warn("The portfolio with ID '" + portfolio.getId() + "' shall be " +
             (delete ? "deleted" : "canceled") + " but does not have any steps." +
             " Will mark the portfolio as deleted directly.");
-        updatePortfolioStatus(portfolio, null, new WorkflowNamedTask(portfolio,
+        updatePortfolioStatus(portfolio, null, new WorkflowTask(portfolio,
             8, "Portfolio is deleted as it does not have any steps."), requestContext, connection);
 
         return;
@@ -2462,7 +2462,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     final String reason = getEitherParameter("declinereasonfromsigner", "declinereasonfromstarter");
     if (delete)
     {
-      WorkflowStateTask stateTask = new WorkflowStateTask(portfolio, 8, reason);
+      WorkflowTask stateTask = new WorkflowTask(portfolio, 8, reason);
       ServiceLocator.getInstance().getService(PortfolioService.class).deletePortfolio(portfolio, processedWorkflowStep, stateTask);
     }
     else
@@ -2532,7 +2532,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     if (!documentRevocationService.isPortfolioRevoked(portfolio.getId()))
     {
       // reset status
-      updatePortfolioStatus(portfolio, null, WorkflowTask.createWithDescription(portfolio,
+      updatePortfolioStatus(portfolio, null, WorkflowTask.create(portfolio,
           3, "Undo temporary revocation"), requestContext, connection);
     }
   }
@@ -2999,7 +2999,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     objsToReUse.setStep(step);
 
     updateSteps(Collections.singletonList(objsToReUse), pCtx, pConn);
-    final WorkflowTask task = WorkflowTask.of(portfolio, 22);
+    final WorkflowTask task = WorkflowTask.create(portfolio, 22);
 
     // This is the same pending-and-current condition as above. It is evaluated after updateSteps,
     // and it decides whether the step is processed now or handed over as a scheduled task.
@@ -3552,7 +3552,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     catch (final SignerActionException aui) {
       // Licence errors are turned into 400 responses. Signer action errors are translated from
       // their error code and argument.
-      throw new RestException(getErrorMessage(aui.getErrorCode(), aui.getErrorArgument()), 400, aui);
+      throw new RestException(getErrorMessage(aui.getErrorCode(), aui.getErrorDetail()), 400, aui);
     }
     catch (final LicenceExhaustedException auk) {
       throw new RestException("Licence is exhausted for this remote signature type. Please contact the support to increase your licence limits",
@@ -3911,7 +3911,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // it, both stay AUTO.
         if (MapUtils.containsKey(parameters, "signaturetype")) {
             signatureType = SignatureType.parse(MapUtils.getString(parameters, new String[]{"signaturetype"}));
-            fileType = SignatureType.getFileTypeFor(MapUtils.getString(parameters, new String[]{"signaturetype"}));
+            fileType = SignatureType.fileTypeOf(MapUtils.getString(parameters, new String[]{"signaturetype"}));
         }
         FormWorkflowService formService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
 
@@ -4055,7 +4055,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 // Visible signature annotations are built only for PDF signatures on PDF data,
                 // never for timestamps. The same timeOfSigning is used for every document in the
                 // process.
-                if (!timestampOnly && signatureType.isPdfSignature() && StringUtil.isPdf(data)) {
+                if (!timestampOnly && signatureType.isPdf() && StringUtil.isPdf(data)) {
                     List<PDFAnnotationDataItem> items = this.buildSigAnnotationItems(portfolio, step, docUserIdId,
                             true, parameters, requestContext, connection);
                     filledItems = new ArrayList<>(items.size());
@@ -4077,7 +4077,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
                 // The signature format depends on the data, so mixed document types in one process
                 // can get different formats.
-                int sigFormat = signatureType.getSignatureFormat(data);
+                int sigFormat = signatureType.formatCodeFor(data);
                 DocumentSig docSig = this.createDocumentSig(data, signatureDocument.getName(),
                         sigFormat, docUserIdId, (filledItems == null ? null : filledItems.toArray(new PDFAnnotationDataItem[0])),
                         signatureDocument.getFormFieldValues(),
@@ -5397,7 +5397,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     Long certificateHash = CertificateUtil.computeHash(cert);
                     UserCertificate condCert = new UserCertificate();
                     condCert.setId(certificateHash);
-                    long userCertCount = certBl.countExisting(condCert, dbConn);
+                    long userCertCount = certBl.countMatching(condCert, dbConn);
                     if (userCertCount < 1) {
                         cert.setUserIdId(sessionUserId);
                         boolean allow = RequestContext.current().getServerConfig().isStoreCertificate();
@@ -5408,7 +5408,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         }
                     } else {
                         try {
-                            certBl.updateCertificate(cert, condCert, dbConn);
+                            certBl.updateMatching(cert, condCert, dbConn);
                         } catch (DatabaseException ex) {
                             throw serviceErrorWithCause("Cannot update user certificate", ex);
                         }
@@ -5823,7 +5823,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // the step comes last, after history is written.
     ServiceLocator.getInstance().getService(JobService.class).cancelJobs(portfolio, DENIED_ACTION_IDS, null);
     WorkflPfStep ps = getPfStep(portfolio.getCurrentStepId());
-    WorkflowTask params = WorkflowTask.createWithMessage(portfolio, 16, null);
+    WorkflowTask params = WorkflowTask.create(portfolio, 16, null);
     updatePortfolioStatus(portfolio, ps.getId(), params, rqc, con);
     createHistory(portfolio, ps, params);
     closeStep(portfolio, ps, false, rqc, con);
@@ -6001,7 +6001,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       // never moves on to status 2.
       if(wasRemovedByVirusScanner(portfolio.getId(), rqc, con)) {
         Logger.logError("The workflow portfolio " + portfolio.getId() + " will be deleted since at least one of its documents has apparently been removed by the virus scanner.");
-        WorkflowStateTask videPortfolio = new WorkflowStateTask(portfolio, 25, "The external virus scan has deleted documents of the portfolio.");
+        WorkflowTask videPortfolio = new WorkflowTask(portfolio, 25, "The external virus scan has deleted documents of the portfolio.");
         ServiceLocator.getInstance().getService(PortfolioService.class).deletePortfolio(portfolio, ps, videPortfolio);
         throw new RestException(translate("80000877"));
       }

@@ -57,6 +57,30 @@ public class ExternalUserDao2 extends BaseDao<ExternalUser> {
         return findById(id, connection);
     }
 
+    /**
+     * Clears the personal data ({@link #ANONYMIZED_ATTRIBUTES}) of every external user of the org.
+     * The e-mail hash stays, so a returning signer is still found.
+     *
+     * @return the number of rows written
+     */
+    public long anonymize(Long orgId, Connection connection) throws SQLException, ServiceException {
+        if (orgId == null) {
+            throw new ServiceException("Cannot anonymize external users. OrgId is null.");
+        }
+        final ExternalUser values = new ExternalUser();
+        values.setSelectedAttributes(ANONYMIZED_ATTRIBUTES);
+        final ExternalUser filter = new ExternalUser();
+        filter.setOrgId(orgId);
+        final long count;
+        try {
+            count = updateMatching(values, filter, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot anonymize the external users of org " + orgId + ": " + e.getMessage(), e);
+        }
+        Logger.logInfo("Anonymized " + count + " external users of org " + orgId + ".");
+        return count;
+    }
+
     public long countExternalUsers(Connection connection) throws SQLException {
         return countMatching(new ExternalUser(), connection);
     }

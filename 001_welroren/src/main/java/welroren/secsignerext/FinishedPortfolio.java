@@ -84,7 +84,7 @@ public class FinishedPortfolio {
 	public SignatureType getSigningOptions() {
 		// The stored value may stay null. orDefault is applied on every read, so callers never see
 		// null.
-		return SignatureType.orDefault(this.signingOptions);
+		return SignatureType.orAuto(this.signingOptions);
 	}
 
 	@NotNull

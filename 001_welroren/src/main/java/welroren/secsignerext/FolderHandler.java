@@ -26,7 +26,7 @@ public class FolderHandler extends PortalPageBase {
             // In home view the path segments are folder names, resolved from the root downward.
             // Otherwise the first URL parameter is the numeric folder id.
             if (this.isHomeView()) {
-                List<String> folderNames = this.requestPath.getPathSegments();
+                List<String> folderNames = this.params.getSegments();
                 folderId = this.resolveFolderId(folderNames);
             } else {
                 folderId = this.getLongParam(0);
@@ -80,7 +80,7 @@ public class FolderHandler extends PortalPageBase {
             folderId = null;
             if (this.hasUrlParams()) {
                 if (this.isHomeView()) {
-                    List<String> folderNames = this.requestPath.getPathSegments();
+                    List<String> folderNames = this.params.getSegments();
                     folderId = this.resolveFolderId(folderNames);
                 } else {
                     folderId = this.getLongParam(0);

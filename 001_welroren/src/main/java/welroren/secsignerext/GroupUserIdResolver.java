@@ -39,7 +39,7 @@ public class GroupUserIdResolver implements GroupUserIdLookup {
 
         // Execute query to get all users assigned to the given group
         List<Long> userGroupIds = DaoFactory.getDao(UserGroupBindingDao.class)
-                .findByGroupId(userGroupId, orgContext.getOrgId(), connection)
+                .findUserGroups(userGroupId, orgContext.getOrgId(), connection)
                 .stream()
                 .map(BusinessObject::getId)
                 .collect(Collectors.toList());

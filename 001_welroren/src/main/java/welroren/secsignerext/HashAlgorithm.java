@@ -66,6 +66,14 @@ public class HashAlgorithm {
 		return ecdsaOid;
 	}
 
+	/**
+	 * The parameters of the digest's AlgorithmIdentifier: NULL, as PKCS#1 DigestInfo and the RSA
+	 * signature algorithm identifiers carry them.
+	 */
+	public AsnObject getParams() {
+		return Asn1Null.INSTANCE;
+	}
+
 	/** The length of a hash in bytes. */
 	public int getDigestLength() {
 		return md.getDigestLength();

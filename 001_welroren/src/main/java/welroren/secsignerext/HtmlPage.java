@@ -292,7 +292,7 @@ public abstract class HtmlPage {
         }
         // replace logo and favicon links with uploaded local files or the default files
         Map<String, String> defaultValuesMap = new HashMap<>();
-        if (localizer.getThemeSource().isCustom() && localizer.getConfig().getFavicon() != null) {
+        if (!localizer.getThemeSource().hasNoLayout() && localizer.getConfig().getFavIconId() != null) {
             defaultValuesMap.put("@{favicon}", StringUtil.nullToEmpty(localizer.getFaviconUrl()));
             defaultValuesMap.put("@{faviconmimetype}", StringUtil.nullToEmpty(localizer.getFaviconMimeType()));
         } else if (localizer.getUploadedLogoUrl() != null) {
@@ -312,7 +312,7 @@ public abstract class HtmlPage {
                         if (iconFile != null && iconFile.getBytes() != null) {
                             //put encoded icon data into original html
                             defaultValuesMap.put("@{favicon}", Base64Util.encode(iconFile.getBytes()));
-                            defaultValuesMap.put("@{faviconmimetype}", StringUtil.nullToEmpty(ImageSniffer.detectMimeType(iconFile.getBytes())));
+                            defaultValuesMap.put("@{faviconmimetype}", StringUtil.nullToEmpty(MimeTypeResolver2.detectMimeType(iconFile.getBytes())));
                             // Side effect: the theme keeps the icon bytes found here.
                             localizer.setLogoBytes(iconFile.getBytes());
                         }
@@ -329,7 +329,7 @@ public abstract class HtmlPage {
     private final void addCustomIncludes(Map<String, String> generic) {
         // Custom themes get empty include values. Others get links with a version query, e.g.
         // version "5.0" gives "/custom.css?v=5.0".
-        if (!localizer.getThemeSource().isCustom()) {
+        if (localizer.getThemeSource().hasNoLayout()) {
             generic.put("%css_cust_include%", "<link rel='stylesheet' href='/custom.css?v=" + SessionServer.getVersion() + "' type='text/css' />");
             generic.put("%js_cust_include%", "<script type='text/javascript' src='/custom.js?v=" + SessionServer.getVersion() + "'></script>");
         } else {

@@ -269,6 +269,29 @@ public class HttpMessage {
         return getHeaderValue("User-Agent");
     }
 
+    /**
+     * The browser a User-Agent value names, e.g. "Edge" or "Firefox", else "unknown". Tokens are
+     * tested in order because browsers add the names of others: Edge and Opera send "Chrome",
+     * Chrome sends "Safari".
+     */
+    public static String detectBrowser(String userAgent) {
+        if (userAgent == null) {
+            return "unknown";
+        }
+        String[][] tokens = {
+            {"Edg/", "Edge"}, {"Edge/", "Edge"}, {"OPR/", "Opera"}, {"Opera", "Opera"},
+            {"SamsungBrowser/", "Samsung Internet"}, {"Firefox/", "Firefox"}, {"FxiOS/", "Firefox"},
+            {"CriOS/", "Chrome"}, {"Chrome/", "Chrome"}, {"Safari/", "Safari"},
+            {"MSIE ", "Internet Explorer"}, {"Trident/", "Internet Explorer"}
+        };
+        for (String[] token : tokens) {
+            if (userAgent.contains(token[0])) {
+                return token[1];
+            }
+        }
+        return "unknown";
+    }
+
     public String getAccept() {
         return getHeaderValue("Accept");
     }

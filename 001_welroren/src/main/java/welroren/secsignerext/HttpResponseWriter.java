@@ -22,6 +22,48 @@ public class HttpResponseWriter extends WebServerConnection {
         return new SecSignIdWebServerRequest(this);
     }
 
+    /**
+     * A general request is handed to the handler of its path: metrics, eID, ACME, the identity
+     * broker, the PKI API, the REST resource of the URL table, or else the pages and files of
+     * {@link SecSignIdWebServerRequest}.
+     */
+    @Override
+    protected WebServerRequest route(WebServerRequest request) throws Exception {
+        if (request.getClass() != SecSignIdWebServerRequest.class) {
+            return request;
+        }
+        final HttpRequest2 http = request.getRequest();
+        final RequestPath path = request.getRequestPath();
+        final Long orgId = request.getOriginHost();
+        if (path.isMetrics()) {
+            return new MetricsRequestHandler(this, http, path, orgId, null);
+        } else if (path.isEidPath()) {
+            return new EidRequestHandler(this, http, path, orgId, null);
+        } else if (path.isAcmePath()) {
+            return new AcmeRequestHandler(this, http, path, orgId, null);
+        } else if (path.isIdentityBrokerPath()) {
+            return new OidcIdentityBrokerHandler(this, http, path, orgId, null);
+        } else if (path.isSecPkiApi() || path.isSecSignAppApi() || path.isSoap()) {
+            return new SecPkiApiRequestHandler(this, http, path, orgId, null);
+        } else if (path.isRestPath()) {
+            final Class<? extends RestRequest> type = RestRequestFactory.findClass(path.getPath());
+            if (type != null) {
+                return RestRequestFactory.create(type, this, http, path, orgId, null);
+            }
+        }
+        return request;
+    }
+
+    /** A REST request runs its whole exchange; the others dispatch. */
+    @Override
+    protected void handle(WebServerRequest handler) throws Exception {
+        if (handler instanceof RestRequest) {
+            ((RestRequest) handler).handleRequest();
+        } else {
+            handler.dispatch();
+        }
+    }
+
     public String getConnectionName() {
         return getName();
     }

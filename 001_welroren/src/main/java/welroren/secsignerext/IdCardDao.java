@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
 import welroren.user.bo.IdCard;
 
 /**
@@ -14,5 +18,14 @@ public class IdCardDao extends BaseDao<IdCard> {
     @Override
     protected IdCard newEntity() {
         return new IdCard();
+    }
+
+    /**
+     * The identity cards of the person.
+     */
+    public List<IdCard> findByPersonId(Long personId, Connection connection) throws SQLException {
+        final IdCard filter = new IdCard();
+        filter.setPersonId(personId);
+        return findMatching(filter, connection);
     }
 }

@@ -18,10 +18,10 @@ public class IncrHashTreeDao extends BaseDao<IncrHashTree> {
     }
 
     @Override
-    public void store(@NotNull IncrHashTree businessObject, Connection connection) throws SQLException, ServiceException, MaxLengthException {
+    public void insert(@NotNull IncrHashTree businessObject, Connection connection) throws SQLException, ServiceException, MaxLengthException, DatabaseException {
         // The caller's root hash is replaced with IncrHashTree.EMPTY_HASH on the passed object
         // itself, so the stored row always starts from that value.
         businessObject.setRootHash(IncrHashTree.EMPTY_HASH);
-        storeEntity(businessObject, connection, false);
+        super.insert(businessObject, connection, false);
     }
 }

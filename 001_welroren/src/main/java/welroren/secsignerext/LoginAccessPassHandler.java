@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.mobile.bo.SecSignID;
+
 /**
  * Two-factor login step of an onboarding session. A GET without parameters returns or creates the
  * auth session, a GET with an id polls its state, and a DELETE cancels it.
@@ -245,6 +247,24 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
                 }
             }
         return result;
+        }
+
+    /**
+     * The user name of the SecSign ID as stored, for the name the user logged in with.
+     *
+     * @param required whether a missing SecSign ID is an error, else the given name is kept
+     */
+    private String resolveUserName(String loginName, boolean required, RequestContext context, Connection conn) throws ServiceException
+        {
+        try
+            {
+            SecSignID id = context.getAuthService().findSecSignId(loginName, getOrgId3(), required, conn);
+            return id == null ? loginName : id.getUserName();
+            }
+        catch (EmailPatternException e)
+            {
+            throw new ServiceException("Cannot find the SecSign ID '" + loginName + "': " + e.getMessage(), e);
+            }
         }
 
     protected Map<String, Object> fetchSessionState(long authSessionId, ServerSession session, RequestContext context, Connection conn) throws RestException

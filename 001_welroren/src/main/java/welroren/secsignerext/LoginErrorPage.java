@@ -10,7 +10,7 @@ public class LoginErrorPage extends LoginPage {
         super(request, "login.html", c);
         // The template switches to the error page when the server is not ready or not configured.
         // The same check below supplies its texts.
-        if (!config.isReady() || !config.isConfigured()) {
+        if (!config.isDatabaseUp() || !config.hasConnection()) {
             setTemplateName("login/ErrorPage.html");
         }
     }
@@ -18,7 +18,7 @@ public class LoginErrorPage extends LoginPage {
     @Override
     protected void fillPlaceholders(StringBuilder html) {
         // set error texts if the server is not ready or not configured
-        if (!config.isReady() || !config.isConfigured()) {
+        if (!config.isDatabaseUp() || !config.hasConnection()) {
             String lang = getLanguage();
             Map<String, String> replaceMap = new HashMap<>();
             replaceMap.put("%errormsg%", localizer.translate("50012217", lang));

@@ -27,11 +27,11 @@ public final class LoginRequestFactory {
     return DASHBOARD_LOGOUT_PATH;
   }
 
-  public static LoginPage createLoginHandler(final IdWebServerRequest webRequest, final Connection dbCon) {
+  public static LoginPage createLoginHandler(final SecSignIdWebServerRequest webRequest, final Connection dbCon) {
     return new LoginErrorPage(webRequest, dbCon);
   }
 
-  public static LoginPage createLogoutHandler(final IdWebServerRequest webRequest, final Connection dbCon) {
+  public static LoginPage createLogoutHandler(final SecSignIdWebServerRequest webRequest, final Connection dbCon) {
     return new LoginPage2(webRequest, dbCon);
   }
 
@@ -46,7 +46,7 @@ public final class LoginRequestFactory {
    * Order matters. The session class is checked first; with no session, the request class decides.
    * ErrorPage is the fallback.
    */
-  public static LoginPage createErrorHandler(final int statusCode, final IdWebServerRequest webRequest, final Throwable e, final Connection dbCon) {
+  public static LoginPage createErrorHandler(final int statusCode, final SecSignIdWebServerRequest webRequest, final Throwable e, final Connection dbCon) {
     final ServerSession serverSession = webRequest.getServerSession();
     if (serverSession instanceof ExternalSignatureSession || (serverSession == null && (webRequest instanceof ExternalSignaturePage))) {
       return new SignaturePortalErrorPage(webRequest, e, dbCon);

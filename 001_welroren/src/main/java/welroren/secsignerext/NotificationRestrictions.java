@@ -10,7 +10,7 @@ public class NotificationRestrictions {
 
     private final boolean restrictToFirstOrgAdmins;
     private final boolean restrictToAdmins;
-    private final List<UserRight> requiredRights;
+    private final List<Permission> requiredRights;
 
     public NotificationRestrictions(NotificationSettings notificationRestrictions) {
         this.restrictToFirstOrgAdmins = notificationRestrictions.isRestrictedToFirstOrgAdmins();

@@ -319,7 +319,7 @@ public class OrgDao extends BaseDao<Org> {
 				UserCertificateBL crtBl = new UserCertificateBL(requestContext, daoConfig);
 				for (UserCertificate crt : userId.getUserCertificates()) {
 					crt.setUserIdId(userId.getId());
-					crtBl.insertUserCertificate(crt, false, connection);
+					crtBl.insertCertificate(crt, false, connection);
 				}
 				UserStatusService userStatusDao = new UserStatusService(requestContext, daoConfig);
 				userStatusDao.insertStatus(userId.getId(), 1L, "Neuanlage UserId und -status bei Anlage der erste Mandant", null, connection);
@@ -372,7 +372,7 @@ public class OrgDao extends BaseDao<Org> {
 		createAccess.setDataProcessId(process.getId());
 		createAccess.setUserGroupId(sysAdminGroup.getId());
 		createAccess.setActive(true);
-		access.createProcessAccess(createAccess, connection, false);
+		access.insert(createAccess, connection, false);
 
 		// default allocation of process "welroren"
 		DataProcess dpSign = dataProcessBl.findByName("welroren", connection);
@@ -380,7 +380,7 @@ public class OrgDao extends BaseDao<Org> {
 		createAccess.setDataProcess(dpSign);
 		createAccess.setUserGroup(sysAdminGroup);
 		createAccess.setActive(true);
-		access.createProcessAccess(createAccess, connection, false);
+		access.insert(createAccess, connection, false);
 
 		// default settings for personal data fields
 		PersonDataTypeDao pti = new PersonDataTypeDao(requestContext, daoConfig);

@@ -578,7 +578,7 @@ public class OrgTheme {
 	 */
 	public void setLogoBytes(byte[] logoBytes) {
 		cache.put(-1L, Base64Util.encode(logoBytes));
-		this.logoHash = ImageSniffer.detectMimeType(logoBytes);
+		this.logoHash = MimeTypeResolver2.detectMimeType(logoBytes);
 	}
 	
 	public String getLogoHash() {
@@ -620,7 +620,7 @@ public class OrgTheme {
 		}
 		
 		byte[] favicon = getFaviconBytes();
-		String mimeType = ImageSniffer.detectMimeType(favicon);
+		String mimeType = MimeTypeResolver2.detectMimeType(favicon);
 		
 		return mimeType;
 	}

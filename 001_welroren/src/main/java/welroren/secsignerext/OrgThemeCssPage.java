@@ -15,7 +15,7 @@ import welroren.bo.OrgThemeStyle;
 public class OrgThemeCssPage extends HtmlPage {
 
     private boolean dynamic;
-    private CachedFile dynamicCss;
+    private HttpContent dynamicCss;
 
     public OrgThemeCssPage(SecSignIdWebServerRequest request, String pattern, Connection con) {
         super(request, pattern, con);
@@ -52,7 +52,7 @@ public class OrgThemeCssPage extends HtmlPage {
     }
 
     @Override
-    public CachedFile getPattern() {
+    public HttpContent getPattern() {
         // Loads a dynamic file at most once per page. The return value is dynamicCss, which only
         // the dynamic branch sets.
         if (dynamic && dynamicCss == null) {
@@ -85,7 +85,7 @@ public class OrgThemeCssPage extends HtmlPage {
         }
 
         if(colorMap == null) {
-            colorMap = localizer.getColorMap();
+            colorMap = localizer.getColorValues();
         }
 
         final CssBuilder builder = CssBuilder.create();
@@ -94,7 +94,7 @@ public class OrgThemeCssPage extends HtmlPage {
             builder.addProperty(color.getKey(), color.getValue());
         }
 
-        for (OrgThemeStyle style : localizer.getThemeStyles().values()) {
+        for (OrgThemeStyle style : localizer.getStyles().values()) {
             
             // The lowercased last space-separated word of the style name names the variables; for
             // example, "Heading Title" gives "--fs-title", "--fw-title" and "--c-title". An empty
@@ -119,10 +119,10 @@ public class OrgThemeCssPage extends HtmlPage {
         
         // A face is added only when a font file is configured and a font is found. The family name
         // is sanitized first, and addFontFace also sets "--font-family".
-        if (localizer.getFontSettings().getFontFile() != null) {
-            final OrgThemeFont orgThemeFont = localizer.getFont();
+        if (localizer.getConfig().getDashboardFontId() != null) {
+            final OrgThemeFont orgThemeFont = localizer.getMainFont();
             if (orgThemeFont != null) {
-                builder.addFontFace(FileNameUtils.sanitize(orgThemeFont.getName()), orgThemeFont.getFontStyle(), orgThemeFont.getFontWeight(), localizer.getFontUrl()); 
+                builder.addFontFace(FileNameUtils.sanitize(orgThemeFont.getName()), orgThemeFont.getFontStyle(), orgThemeFont.getFontWeight(), localizer.getMainFontUrl()); 
             }
         }
 

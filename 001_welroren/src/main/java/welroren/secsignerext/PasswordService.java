@@ -128,6 +128,16 @@ public class PasswordService extends BaseDao<SecSignID>
 	}
 
 	/**
+	 * Gets the SecSignID with the given SecSignID id (not user id), or null.
+	 */
+	public SecSignID findSecSignIdById(final Long secSignIdId, final Connection p_conn) throws SQLException
+	{
+		final SecSignID filter = new SecSignID();
+		filter.setId(secSignIdId);
+		return findFirstMatching(filter, p_conn);
+	}
+
+	/**
 	 * Gets all loaded SecSignIds belonging to the specified {@code userIdIds}.
 	 *
 	 * @return List of SecSignIds belonging to the specified userIdIds. Or an empty list.
@@ -138,7 +148,7 @@ public class PasswordService extends BaseDao<SecSignID>
 
 		// The ids are queried in chunks, and the results are appended in chunk order. An id
 		// present in several chunks may therefore appear more than once.
-		final List<Collection<Long>> userIdIdsArray = splitIntoChunks(userIdIds);
+		final List<Set<Long>> userIdIdsArray = CollectionUtils.partition(userIdIds, 1000);
 
 		// The capacity is only a hint, since one userIdId may have none or several SecSignIDs.
 		final List<SecSignID> result = new ArrayList<>(userIdIds.size());
@@ -537,7 +547,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final UserIdManager userBl = new UserIdManager(requestContext, daoConfig);
 
 		// get UserIdId
-		final List<UserId> users = userBl.findUsersByExtPersonData(objectGUID, objectType, orgId, p_conn);
+		final List<UserId> users = userBl.getUserIdsForExtPersonData(objectGUID, objectType, orgId, p_conn);
 
 		List<SecSignID> result = null;
 		try
@@ -550,7 +560,7 @@ public class PasswordService extends BaseDao<SecSignID>
 				if (users.size() != 1)
 				{
 					Logger.logWarning("Found " + users.size() + " users in database with the same extpersondata type and the same ext person data content.");
-					secSignID.addCondition("UserIdId", 12, getIds(users));
+					secSignID.addCondition("UserIdId", 12, collectIds(users));
 				}
 				else
 				{
@@ -622,7 +632,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		epdObj.addCondition("personId", 12, userIdObj);
 		epdObj.setPersonDataTypeId(personDataTypeId);
     	
-		List<ExtPersonData> ePDList = new ExtPersonDataDao(requestContext, daoConfig).queryList(epdObj, p_conn);
+		List<ExtPersonData> ePDList = new ExtPersonDataDao(requestContext, daoConfig).findMatching(epdObj, p_conn);
 
 		if (ePDList.isEmpty()) return null;
 		// With several entries, only a warning is logged and the first one is returned. Which
@@ -678,7 +688,7 @@ public class PasswordService extends BaseDao<SecSignID>
 
 		// Query result
 		final ExtPersonDataDao ePDBLObj = new ExtPersonDataDao(requestContext, daoConfig);
-		final List<ExtPersonData> ePDList = ePDBLObj.queryList(ePdQueryObj, p_conn);
+		final List<ExtPersonData> ePDList = ePDBLObj.findMatching(ePdQueryObj, p_conn);
 
 		if (ePDList.isEmpty()) return null;
 		// Duplicates are tolerated here too: a warning is logged and the first entry is returned.
@@ -948,7 +958,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final AccessTokenDao tknBl = new AccessTokenDao(requestContext, daoConfig);
 		final AccessToken at_qbo = new AccessToken();
 		at_qbo.setSecSignIdId(secSignID.getId());
-		final long deletedCount = tknBl.deleteByPattern(at_qbo, t_conn);
+		final long deletedCount = tknBl.deleteMatching(at_qbo, t_conn);
 		Logger.logSevere("Removed " + deletedCount + " entries from AccessToken table for SecSign ID '" +
 		                 secSignID.getUserName() + '\'');
 	}
@@ -972,7 +982,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		{
 			// PaymentUserInfo is removed through a service without t_conn. If this fails, the
 			// contingent, device and use data are not touched.
-			ServiceLocator.getInstance().getService(PaymentUserInfoService.class).deletePaymentUserInfo(secSignIDToDelete.getUserIdId());
+			ServiceLocator.getInstance().getService(PaymentUserInfoDao.class).deleteByUserId(secSignIDToDelete.getUserIdId());
 		}
 		catch (RestException e)
 		{
@@ -1038,11 +1048,11 @@ public class PasswordService extends BaseDao<SecSignID>
 
 			lockRequest.setUserIdId(originalUserId.getId());
 			// Deletion type 3 becomes lock type 2, and deletion type 4 becomes lock type 3.
-			lockRequest.setLockType(deletionType == 3 ? 2 : 3);
+			lockRequest.setStatusTypeId(deletionType == 3 ? 2 : 3);
 			lockRequest.setReason("Locked by SecPKI, because of configured deletion behavior '" + blockUserReasonFromBilling + "'.");
 
 			final UserStatusService userStatusService = DaoFactory.getDao(UserStatusService.class);
-			final LockResult result = userStatusService.lockUser(lockRequest, t_conn);
+			final LockResult result = userStatusService.changeStatus(lockRequest, t_conn);
 
 			// A failed lock is only logged. The configured cleanup in lockSecSignId still runs,
 			// and the record is kept either way because false is returned.
@@ -1068,7 +1078,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final SecSignIDUse su_qbo = new SecSignIDUse();
 		su_qbo.setSecSignIdId(secSignIDToDelete.getId());
 		final SecSignIdUseDao secSignIdUseBl = new SecSignIdUseDao(requestContext, daoConfig);
-		final long deletedSecSignIdUseRows = secSignIdUseBl.deleteByPattern(su_qbo, t_conn);
+		final long deletedSecSignIdUseRows = secSignIdUseBl.deleteMatching(su_qbo, t_conn);
 		Logger.logSevere("Removed " + deletedSecSignIdUseRows + " entries from SecSignIdUse table for SecSign ID '" + secSignIDToDelete.getUserName() + "'");
 	}
 
@@ -1086,7 +1096,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final UserIdLgnTypeDao uid4lgnTypeBL = new UserIdLgnTypeDao(requestContext, daoConfig);
 		final welroren.user.bo.UserIdLgnType uid4lgnTyp_qbo = new UserIdLgnType();
 		uid4lgnTyp_qbo.setUserIdId(secSignID.getUserIdId());
-		final long deletedCount = uid4lgnTypeBL.deleteByPattern(uid4lgnTyp_qbo, t_conn);
+		final long deletedCount = uid4lgnTypeBL.deleteMatching(uid4lgnTyp_qbo, t_conn);
 		Logger.logSevere("Removed " + deletedCount + " entries from UserIdLgnType table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -1095,7 +1105,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final UserIdTrustedIdDao uidTrustedIdBl = new UserIdTrustedIdDao(requestContext, daoConfig);
 		final welroren.user.bo.UserIdTrustedId uidTrustedId_qbo = new UserIdTrustedId();
 		uidTrustedId_qbo.setUserIdId(secSignID.getUserIdId());
-		final long deletedCount = uidTrustedIdBl.deleteByPattern(uidTrustedId_qbo, t_conn);
+		final long deletedCount = uidTrustedIdBl.deleteMatching(uidTrustedId_qbo, t_conn);
 		Logger.logSevere("Removed " + deletedCount + " entries from UserIdTrustedId table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -1104,7 +1114,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final SignUpInviteDao siBl = new SignUpInviteDao(requestContext, daoConfig);
 		final welroren.mobile.bo.SignUpInvite si_qbo = new SignUpInvite();
 		si_qbo.setUserIdId(secSignID.getUserIdId());
-		final long deletedCount = siBl.deleteByPattern(si_qbo, t_conn);
+		final long deletedCount = siBl.deleteMatching(si_qbo, t_conn);
 		Logger.logSevere("Removed " + deletedCount + " entries from SignUpInviteBL table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -1113,7 +1123,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		try
 		{
 			ContactDirectoryService2 cdService2Dao = ServiceLocator.getInstance().getService(ContactDirectoryService2.class);
-			cdService2Dao.deleteAddressBookEntries(secSignID.getOrgId(), secSignID.getUserIdId());
+			cdService2Dao.deleteAllContactDirectories(secSignID.getOrgId(), secSignID.getUserIdId());
 		}
 		catch (DaoException | RestException e)
 		{
@@ -1125,7 +1135,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	{
 		try
 		{
-			ServiceLocator.getInstance().getService(ContactDirectoryService.class).convertToExternalContacts(secSignID.getUserIdId(), secSignID.getUserName());
+			ServiceLocator.getInstance().getService(ContactDirectoryService.class).convertEntriesToExternal(secSignID.getUserIdId(), secSignID.getUserName());
 		}
 		catch (RestException e)
 		{
@@ -1137,7 +1147,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	{
 		try
 		{
-			return ServiceLocator.getInstance().getService(ContactRequestService.class).deleteContactRequests(secSignID.getUserIdId());
+			return ServiceLocator.getInstance().getService(ContactRequestService.class).deleteAllContactRequestsOfUser(secSignID.getUserIdId());
 		}
 		catch (RestException e)
 		{
@@ -1150,7 +1160,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		Objects.requireNonNull(secSignID, "deleteIdentifiedUser: secSignID must not be null");
 		try
 		{
-			ServiceLocator.getInstance().getService(IdentifiedUserService.class).deleteIdentifiedUsers(secSignID.getOrgId(), Collections.singleton(secSignID.getUserIdId()));
+			ServiceLocator.getInstance().getService(IdentifiedUserService.class).deleteUserDataByUserIds(secSignID.getOrgId(), Collections.singleton(secSignID.getUserIdId()));
 		}
 		catch (RestException e)
 		{
@@ -1162,7 +1172,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	{
 		try
 		{
-			ServiceLocator.getInstance().getService(ChatbotService.class).deleteChatbotEntries(secSignID.getOrgId(), secSignID.getUserIdId());
+			ServiceLocator.getInstance().getService(ChatbotService.class).deleteChatbotsOfOwner(secSignID.getOrgId(), secSignID.getUserIdId());
 		}
 		catch (RestException e)
 		{
@@ -1191,7 +1201,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	private final void deleteUserIdOtpData(final SecSignID secSignID, final Connection t_conn) throws ServiceException, SQLException
 	{
 		final UserIdOtpDao uidOtpBl = new UserIdOtpDao(requestContext, daoConfig);
-		final long deletedCount = uidOtpBl.deleteByUserIdId(secSignID.getUserIdId(), t_conn);
+		final long deletedCount = uidOtpBl.deleteOtpsByUserId(secSignID.getUserIdId(), t_conn);
 		Logger.logSevere("Removed " + deletedCount + " entries from UserIdOtp table for SecSign ID '" + secSignID.getUserName() + "'");
 	}
 
@@ -1210,7 +1220,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		final Smartcard smartcardQBO = new Smartcard();
 		smartcardQBO.setUserIdId(userId);
 		final SmartcardDao smartcardBL = new SmartcardDao(requestContext, daoConfig);
-		final long deletedCount = smartcardBL.deleteByPattern(smartcardQBO, t_conn);
+		final long deletedCount = smartcardBL.deleteMatching(smartcardQBO, t_conn);
 		Logger.logSevere("Removed " + deletedCount + " entries from Smartcard table for userID " + userId + "'");
 	}
 
@@ -1247,8 +1257,8 @@ public class PasswordService extends BaseDao<SecSignID>
 			{
 				// A failure here is logged and swallowed, so the remaining configured steps still
 				// run.
-				requestContext.getRestorationService()
-						.updateRestoration(secSignID.getUserName(), originalUserId.getOrgId(), false, false, true, null, null, conn);
+				requestContext.getAuthService()
+						.createRestoreCode(secSignID.getUserName(), originalUserId.getOrgId(), false, false, true, null, null, conn);
 			}
 			catch (Exception e)
 			{
@@ -1406,7 +1416,7 @@ public class PasswordService extends BaseDao<SecSignID>
 			UserRoleDao userRoleDao = new UserRoleDao(requestContext, daoConfig);
 			UserRole where = new UserRole();
 			where.setUserIdId(originalUserId.getId());
-			long userRoleUpdates = userRoleDao.deleteByPattern(where, conn);
+			long userRoleUpdates = userRoleDao.deleteMatching(where, conn);
 			Logger.logSevere("Removed SecSign ID from " + userRoleUpdates + " user groups.");
 		}
 	}
@@ -1477,7 +1487,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		// The supplied password is hashed with the stored salt and compared byte for byte with the
 		// stored hash. Salt and hash must be the Base64 pair written together by
 		// createPasswordRecord or updatePasswordAndSalt, or this can never match.
-		return ByteUtils.areEqual(hashPassword(aPassword.getBytes(StandardCharsets.UTF_8), saltFromDB), passwordFromDB);
+		return java.security.MessageDigest.isEqual(hashPassword(aPassword.getBytes(StandardCharsets.UTF_8), saltFromDB), passwordFromDB);
 	}
 
 	/**
@@ -1807,7 +1817,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		UserId userId = uidBL.getUserIdWithDetails(userIdId, p_conn);
 
 		PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
-		Person person = personDao.getPerson(p_conn, userId.getPersonId(), false);
+		Person person = personDao.getPersonWithDetails(p_conn, userId.getPersonId(), false);
 		// The person's email is used if it has text. Otherwise the ID profile's address is used,
 		// which may be null.
 		if (StringUtil.hasText(person.getEmail()))
@@ -1834,7 +1844,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		UserId userId = uidBL.getUserIdWithDetails(userIdId, p_conn);
 
 		PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
-		Person person = personDao.getPerson(p_conn, userId.getPersonId(), false);
+		Person person = personDao.getPersonWithDetails(p_conn, userId.getPersonId(), false);
 		Person personWHERE = new Person();
 		personWHERE.setId(person.getId());
 		person.setEmail(emailAddress);
@@ -2003,5 +2013,32 @@ public class PasswordService extends BaseDao<SecSignID>
 		query.addCondition("orgId", 12, orgIds);
 		long count = countMatching(query, conn);
 		return count > 0;
+	}
+
+	/**
+	 * Checks a SecSign ID name for the org: whether an account with the name exists there.
+	 *
+	 * @return whether a SecSign ID with the (lower-cased) name exists in the org
+	 * @throws DatabaseException code 14 if the name is empty, code 44 if the name is on the org's block list of
+	 *             deleted SecSign IDs, and with the cause if the lookup fails
+	 */
+	public boolean checkSecSignIdExists(final String secSignIdUsername, @NotNull final Long orgId, final Connection conn) throws DatabaseException
+	{
+		if (StringUtil.isEmpty(secSignIdUsername) || secSignIdUsername.trim().isEmpty())
+		{
+			throw new DatabaseException("The SecSign ID name is empty.", 14, null);
+		}
+		try
+		{
+			if (DaoFactory.getDao(UsernameBlockDao.class).isBlocked(secSignIdUsername, orgId, conn))
+			{
+				throw new DatabaseException("The SecSign ID name '" + secSignIdUsername + "' is blocked in org " + orgId + ".", 44, null);
+			}
+			return findByUsername(secSignIdUsername, orgId, false, conn) != null;
+		}
+		catch (SQLException | ServiceException e)
+		{
+			throw new DatabaseException("Cannot check the SecSign ID '" + secSignIdUsername + "': " + e.getMessage(), e);
+		}
 	}
 }

@@ -197,9 +197,9 @@ public class PeriodicNotificationJob {
      * Asks for authorization once per UserRight value. A failed query counts as lacking that
      * right.
      */
-    private final List<UserRight> getApplicableRights(Long userId,
+    private final List<Permission> getApplicableRights(Long userId,
                                                       Connection connection) {
-        return Arrays.stream(UserRight.values())
+        return Arrays.stream(Permission.values())
                 .filter((right) -> this.hasProcessRight(userId, right, connection))
                 .collect(Collectors.toList());
     }
@@ -229,7 +229,7 @@ public class PeriodicNotificationJob {
 
         List<Notification2> notifications = Arrays.asList(
                 new InitialNotification(userId, orgId),
-                new ChangelogNotification(userId, orgId, Changelog.current())
+                new ChangelogNotification(userId, orgId, Release.current())
         );
 
         try {
@@ -267,7 +267,7 @@ public class PeriodicNotificationJob {
     }
 
     private final boolean hasProcessRight(Long userId,
-                                          UserRight right,
+                                          Permission right,
                                           Connection connection) {
         try {
             UserIdManager idManager = DaoFactory.getDao(UserIdManager.class);

@@ -113,7 +113,7 @@ public final class PermissionCache
 
 	public static PermissionEntry getCachedByName(@NotNull final String name, @NotNull final SessionContext sessionContext)
     {
-        return cacheByName(sessionContext).get(name).orElse(null);
+        return cacheByName(sessionContext).get(name);
     }
 
     @NotNull
@@ -124,7 +124,7 @@ public final class PermissionCache
 
 	public static PermissionEntry getCached(@NotNull final PermissionKey permissionKey)
 	{
-		return keyedCache().get(permissionKey).orElse(null);
+		return keyedCache().get(permissionKey);
 	}
 
 	@NotNull
@@ -140,7 +140,7 @@ public final class PermissionCache
 	{
 		// The keyed cache is shared, so it is emptied for all users. Session caches are cleared
 		// only for the given user.
-		keyedCache().clear();
+		keyedCache().clearAll();
 		CacheManager.getInstance().clearSessionCaches(userId, PermissionCache.class);
 	}
 }

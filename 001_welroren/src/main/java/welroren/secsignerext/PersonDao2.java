@@ -209,7 +209,7 @@ public class PersonDao2 extends BaseDao<Person> {
 			// Only the org id is used. Orgs are linked to the person, not saved themselves.
 			worksFor.setOrgId(org.getId());
 			
-			worksForDao.save(worksFor, conn, false);
+			worksForDao.save(worksFor, conn);
 		}
 	}
 	

@@ -454,7 +454,7 @@ public class PinAccountRestResource extends UserResource {
             }
             UserIdDeleteParams userId = new UserIdDeleteParams();
             // The UserId comes from the pair loaded before the Pin row was deleted.
-            userId.setUserId(Integer.valueOf(((UserId) tmpPair.getSecond()).getId().intValue()));
+            userId.setUserIdId(Integer.valueOf(((UserId) tmpPair.getSecond()).getId().intValue()));
             try {
                 mgr.deleteUserId(userId, con);
             } catch (DatabaseException ex) {

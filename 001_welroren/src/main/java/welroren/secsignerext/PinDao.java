@@ -1,10 +1,14 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.List;
 
 import welroren.pintan.bo.Pin;
+import welroren.pintan.bo.ResPINAuthentication;
 
 /**
  * Data access for PIN accounts (Pin rows: orgId, userIdId, extAccountName, password hash, salt).
@@ -95,5 +99,44 @@ public class PinDao extends BaseDao<Pin> {
         final Pin filter = new Pin();
         filter.setUserIdId(userIdId);
         return deleteMatching(filter, connection);
+    }
+
+    /**
+     * Checks the password of a PIN account. The account is looked up by its name in the org with
+     * the short name, or without one in the org of the request. The stored password is the Base64
+     * PBKDF2-HMAC-SHA256 hash (2048 iterations, 32 bytes) over the UTF-8 password and the Base64
+     * salt, as for SecSign ID passwords. A valid check records the access time.
+     *
+     * @param authType how the PIN was presented, for the log (1 = HTTP basic authentication)
+     * @return status 0 with the user id when valid; 1 for an unknown account or org, 2 for a wrong
+     *         password
+     */
+    public ResPINAuthentication authenticate(Connection connection, String accountName, String password, String orgShortName,
+            Long orgId, int authType) throws SQLException, ServiceException, DatabaseException {
+        final ResPINAuthentication result = new ResPINAuthentication();
+        final Long org = orgShortName == null ? orgId : requestContext.getOrgIdByShortName(orgShortName, connection);
+        final Pin pin = org == null || accountName == null ? null : findByAccountName(connection, org, accountName);
+        if (pin == null) {
+            result.setStatusCode(1);
+            result.setStatusMsg("Unknown PIN account '" + accountName + "'" + (orgShortName == null ? "" : " in '" + orgShortName + "'"));
+            return result;
+        }
+        if (pin.getPassword() == null || pin.getSalt() == null || password == null || password.isEmpty()
+                || !MessageDigest.isEqual(Base64Util.decode(pin.getPassword()), Pbkdf2Utils.deriveKey(new HmacSha256(new HashUtils()),
+                        password.getBytes(StandardCharsets.UTF_8), Base64Util.decode(pin.getSalt()), 2048, 32))) {
+            Logger.logWarning("Wrong password for PIN account " + pin.getId() + " (authentication type " + authType + ").");
+            result.setStatusCode(2);
+            result.setStatusMsg("Wrong password for PIN account '" + accountName + "'");
+            return result;
+        }
+        final Pin access = new Pin();
+        access.setLastAccess(new Date());
+        final Pin filter = new Pin();
+        filter.setId(pin.getId());
+        updateMatching(access, filter, connection);
+        result.setStatusCode(ResPINAuthentication.OK);
+        result.setStatusMsg("OK");
+        result.setUserIdId(pin.getUserIdId());
+        return result;
     }
 }

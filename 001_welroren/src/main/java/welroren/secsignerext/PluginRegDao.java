@@ -45,7 +45,7 @@ public class PluginRegDao extends BaseDao<PluginReg>
             // "secSignId".
             String secSignId = null;
             if(reg.getSecSignIdId() != null)
-                secSignId = new PasswordService(requestContext, daoConfig).findSecSignIdById(reg.getSecSignIdId(), conn).getName();
+                secSignId = new PasswordService(requestContext, daoConfig).findSecSignIdById(reg.getSecSignIdId(), conn).getUserName();
             // Each registration costs its own PIN lookup, plus a SecSign ID lookup when one is
             // linked.
             Pin pinAccount = new PinDao(requestContext, daoConfig).findById(reg.getPinId(), conn);

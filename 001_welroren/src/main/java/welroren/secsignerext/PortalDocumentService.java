@@ -30,7 +30,11 @@ public class PortalDocumentService {
 
     public final @NotNull PortalDocument loadPortalDocument(@NotNull Long portalDocumentId) throws SQLException, ServiceException {
         Objects.requireNonNull(portalDocumentId, "Cannot load the portal document. DocumentId is null.");
-        return getPortalDocumentDao().findDocument(portalDocumentId, connection);
+        PortalDocument document = getPortalDocumentDao().findById(portalDocumentId, connection);
+        if (document == null) {
+            throw new ServiceException("Portal document '" + portalDocumentId + "' not found.");
+        }
+        return document;
     }
 
     /**
@@ -52,7 +56,7 @@ public class PortalDocumentService {
         PortalDocument qbeDocument = new PortalDocument();
         qbeDocument.setId(portalDocumentId);
         qbeDocument.setOrgId(orgId);
-        long count = getPortalDocumentDao().deleteDocumentsMatching(qbeDocument, connection);
+        long count = getPortalDocumentDao().deleteMatching(qbeDocument, connection);
         if (count > 1) {
             throw new ServiceException("Deleted " + count + " documents with ID '" + portalDocumentId + "'. Must be exactly 1!");
         }
@@ -74,8 +78,8 @@ public class PortalDocumentService {
         }
 
         PortalDocument qbeDocument = new PortalDocument();
-        qbeDocument.setFolderId(folderId);
-        long count = getPortalDocumentDao().deleteDocumentsMatching(qbeDocument, connection);
+        qbeDocument.setPortalFolderId(folderId);
+        long count = getPortalDocumentDao().deleteMatching(qbeDocument, connection);
         Logger.logInfo("Deleted " + count + " documents in folder with ID " + folderId + ".");
     }
 
@@ -84,7 +88,7 @@ public class PortalDocumentService {
      * @param orgId      PortalDocument is deleted under OrgID
      */
     private void deletePortalDocumentMetadata(@NotNull Long documentId, @NotNull Long orgId) throws ServiceException, SQLException {
-        documentCleanupService.acceptSharedAccessRecord(documentId, orgId);
+        documentCleanupService.deleteForDocument(documentId, orgId);
 
         portalDocumentLoader.clearDocumentCounts(documentId);
 
@@ -92,8 +96,8 @@ public class PortalDocumentService {
         docStatusDao.deleteByDocumentId(documentId, connection);
 
         PortlDocMetadata qbeMetaData = new PortlDocMetadata();
-        qbeMetaData.setDocumentId(documentId);
-        long count = DaoFactory.getDao(PortlDocMetadataDao.class).deleteMetadataMatching(qbeMetaData, connection);
+        qbeMetaData.setPortalDocumentId(documentId);
+        long count = DaoFactory.getDao(PortlDocMetadataDao.class).deleteMatching(qbeMetaData, connection);
         Logger.logInfo("Deleted " + count + " entries in PortlDocMetadata for document '" + documentId + ".");
     }
 
@@ -101,9 +105,9 @@ public class PortalDocumentService {
         Objects.requireNonNull(folderId, "Cannot load the portal documents from folder. FolderId is null.");
 
         PortalDocument document = new PortalDocument();
-        document.setFolderId(folderId);
+        document.setPortalFolderId(folderId);
         document.setDeleted(isDeleted);
-        List<PortalDocument> foundDocuments = getPortalDocumentDao().findDocumentsMatching(document, connection);
+        List<PortalDocument> foundDocuments = getPortalDocumentDao().findMatching(document, connection);
         return portalDocumentLoader.setDocumentCounts(foundDocuments);
     }
 
@@ -112,7 +116,7 @@ public class PortalDocumentService {
 
         PortalDocument document = new PortalDocument();
         document.setMessageId(messageId);
-        List<PortalDocument> foundDocuments = getPortalDocumentDao().findDocumentsMatching(document, connection);
+        List<PortalDocument> foundDocuments = getPortalDocumentDao().findMatching(document, connection);
         return portalDocumentLoader.setDocumentCounts(foundDocuments);
     }
 
@@ -136,7 +140,7 @@ public class PortalDocumentService {
                 throw new ServiceException("Cannot set QBE pattern for document ids: " + e.getMessage(), e);
             }
             qbePortalDocument.setDeleted(isDeleted);
-            List<PortalDocument> foundDocuments = getPortalDocumentDao().findDocumentsMatching(qbePortalDocument, connection);
+            List<PortalDocument> foundDocuments = getPortalDocumentDao().findMatching(qbePortalDocument, connection);
             return portalDocumentLoader.setDocumentCounts(foundDocuments);
         }
     }
@@ -150,7 +154,7 @@ public class PortalDocumentService {
         Objects.requireNonNull(orgId, "Cannot delete portal document data for org.");
         PortlDocMetadata qbePortlDocMetadata = new PortlDocMetadata();
         qbePortlDocMetadata.setOrgId(orgId);
-        long deletedRows = DaoFactory.getDao(PortlDocMetadataDao.class).deleteMetadataMatching(qbePortlDocMetadata, connection);
+        long deletedRows = DaoFactory.getDao(PortlDocMetadataDao.class).deleteMatching(qbePortlDocMetadata, connection);
         Logger.logInfo("Deleted " + deletedRows + " entries in PortlDocMetadata for org '" + orgId + ".");
 
         PortalDocument subquery1 = new PortalDocument();
@@ -171,13 +175,13 @@ public class PortalDocumentService {
 
         PortalNoteFlags qbePortalNoteFlags = new PortalNoteFlags();
         qbePortalNoteFlags.addCondition("portalNoteId", 12, noteSubquery);
-        DaoFactory.getDao(PortalNoteFlagsDao.class).deleteFlagsMatching(qbePortalNoteFlags, connection);
+        DaoFactory.getDao(PortalNoteFlagsDao.class).deleteMatching(qbePortalNoteFlags, connection);
 
-        DaoFactory.getDao(PortalNoteDao.class).deleteNotesMatching(noteSubquery, connection);
+        DaoFactory.getDao(PortalNoteDao.class).deleteMatching(noteSubquery, connection);
 
         PortalDocument qbePortalDocument = new PortalDocument();
         qbePortalDocument.setOrgId(orgId);
-        long orgPortDocCount = DaoFactory.getDao(PortalDocumentDao.class).deleteDocumentsMatching(qbePortalDocument, connection);
+        long orgPortDocCount = DaoFactory.getDao(PortalDocumentDao.class).deleteMatching(qbePortalDocument, connection);
         Logger.logInfo("Deleted " + orgPortDocCount + " entries in PortalDocument for org '" + orgId + ".");
     }
 }

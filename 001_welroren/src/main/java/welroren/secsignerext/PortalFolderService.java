@@ -31,6 +31,12 @@ public class PortalFolderService {
    */
   private static final String[] parentFolderIdField = new String[]{"parentFolderId"};
 
+  /** Sort type of new folders: the first entry of SortType. A folder requires one. */
+  static final Long DEFAULT_SORT_TYPE_ID = 1L;
+
+  /** Label type of folders without a label. A folder requires one. */
+  static final Integer NO_LABEL_TYPE_ID = 0;
+
   @Injected
   private Connection connection;
 
@@ -79,9 +85,9 @@ public class PortalFolderService {
   @NotNull
   final PortalFolder createFolder(String s, Long parentFolderId) throws FolderLookupException, SQLException {
     PortalFolder example = new PortalFolder();
-    example.setOwnerId(this.currentOrgId());
-    example.setOrgId(this.currentUserId());
-    example.setFolderName(s);
+    example.setOwner(this.currentUserId());
+    example.setOrgId(this.currentOrgId());
+    example.setName(s);
     example.setDeleted(Boolean.FALSE);
     if (parentFolderId == null) {
       example.setNullAttributes(parentFolderIdField);
@@ -100,7 +106,7 @@ public class PortalFolderService {
     // Results are cached per thread with the folder id alone as the key, so repeated lookups such
     // as the parent walk in isChildOf reach the database once per id. Checked exceptions become
     // SharedAccessException because the loader cannot throw them.
-    return (PortalFolder) CacheManager.getInstance().getOrCreateThreadCache(this.getClass(), Long.class, PortalFolder.class).getOrLoad(folderId, () -> {
+    return (PortalFolder) CacheManager.getInstance().getOrCreateThreadCache(this.getClass(), Long.class, PortalFolder.class).getOrCompute(folderId, () -> {
       try {
         return loadFolderByIdAndOwner(folderId, currentUserId());
       } catch (FolderLookupException | SQLException e) {
@@ -113,7 +119,7 @@ public class PortalFolderService {
   private final PortalFolder loadFolderByIdAndOwner(@NotNull Long folderId, @NotNull Long ownerId) throws FolderLookupException, SQLException {
     PortalFolder example = new PortalFolder();
     example.setId(folderId);
-    example.setOrgId(ownerId);
+    example.setOwner(ownerId);
     example.setDeleted(Boolean.FALSE);
     return this.findUniqueFolder(example);
   }
@@ -132,7 +138,7 @@ public class PortalFolderService {
     // A single id goes through loadFolderById, which throws when the folder is missing and does
     // not apply restricted. With several ids, missing ones are simply absent from the result.
     if (folderIds.size() ==  1 ) {
-      return this.folderMapper.enrich(Collections.singletonList(this.loadFolderById(CollectionUtils.getFirst(folderIds))));
+      return this.folderMapper.setFolderCounts(Collections.singletonList(this.loadFolderById(CollectionUtils.getFirst(folderIds))));
     }
     PortalFolder example = new PortalFolder();
     try {
@@ -141,9 +147,9 @@ public class PortalFolderService {
       throw  new ServiceException("Cannot set QBE pattern for folder ids: " + e.getMessage(),  e);
     }
 
-    example.setRestricted(restricted);
+    // PortalFolder has no restricted column, so the flag does not narrow the query.
     example.setDeleted(Boolean.FALSE);
-    return this.folderMapper.enrich(getFolderDao().findMatching(example, this.connection));
+    return this.folderMapper.setFolderCounts(getFolderDao().findMatching(example, this.connection));
   }
 
   @NotNull
@@ -153,8 +159,8 @@ public class PortalFolderService {
       throw new NullPointerException("Cannot get portal folder of user. Owner useridid is null.");
     }
     PortalFolder example = new PortalFolder();
-    example.setOwnerId(ownerId);
-    example.setRestricted(restricted);
+    example.setOwner(ownerId);
+    // PortalFolder has no restricted column, so the flag does not narrow the query.
     example.setDeleted(Boolean.FALSE);
     // Returned without folderMapper enrichment, unlike getSubFolders.
     return getFolderDao().findMatching(example, this.connection);
@@ -163,7 +169,7 @@ public class PortalFolderService {
   @NotNull
   final List<PortalFolder> getSubFolders(Long parentFolderId, Boolean restricted) throws SQLException {
 
-    return this.folderMapper.enrich(this.querySubFolders(parentFolderId, restricted));
+    return this.folderMapper.setFolderCounts(this.querySubFolders(parentFolderId, restricted));
   }
 
   /**
@@ -183,7 +189,7 @@ public class PortalFolderService {
     PortalFolder example = new PortalFolder();
     example.setParentFolderId(parentFolderId);
     example.setDeleted(Boolean.FALSE);
-    example.setRestricted(restricted);
+    // PortalFolder has no restricted column, so the flag does not narrow the query.
     return getFolderDao().findMatching(example, this.connection);
   }
 
@@ -194,7 +200,11 @@ public class PortalFolderService {
     PortalFolder example = new PortalFolder();
     example.setId(folderId);
     example.setDeleted(Boolean.FALSE);
-    return BaseDao.getSingleResult(getFolderDao().findMatching(example, this.connection), "PortalFolder", folderId, false);
+    try {
+      return BaseDao.getSingleResult(getFolderDao().findMatching(example, this.connection), "PortalFolder", folderId, false);
+    } catch (RestException e) {
+      throw new ServiceException(e.getMessage(), e);
+    }
   }
 
   public void deleteFolder(@NotNull Long folderId, @NotNull Long ownerId) throws ServiceException, SQLException {
@@ -219,12 +229,12 @@ public class PortalFolderService {
    * Dependent rows (counts, shares, documents, status, metadata) go before the folder row itself.
    */
   private final void deleteFolderEntry(@NotNull Long folderId, @NotNull Long ownerId) throws ServiceException, SQLException {
-    this.folderMapper.removeForFolder(folderId);
+    this.folderMapper.clearFolderCounts(folderId);
     this.sharedAccessService.deleteForFolder(folderId, ownerId);
-    this.documentService.deleteInFolder(folderId, ownerId);
+    this.documentService.deletePortalDocumentsInFolder(folderId, ownerId);
     DaoFactory.getDao(FolderStatusRepository.class).deleteByFolderId(folderId, this.connection);
     PortlFldrMetadata example = new PortlFldrMetadata();
-    example.setFolderId(folderId);
+    example.setPortalFolderId(folderId);
     long deletedMetas = DaoFactory.getDao(PortlFldrMetadataDao.class).deleteMatching(example, this.connection);
     Logger.logInfo("Deleted " + deletedMetas + " entries in PortlFldrMetadata for folder '" + folderId + ".");
     PortalFolder folderExample = new PortalFolder();
@@ -286,10 +296,10 @@ public class PortalFolderService {
       throw new NullPointerException("Cannot get root folder of user. OrgId is null.");
     }
     PortalFolder example = new PortalFolder();
-    example.setOwnerId(ownerId);
+    example.setOwner(ownerId);
     example.setOrgId(orgId);
     example.setNullAttributes(parentFolderIdField);
-    example.setFolderName("Home");
+    example.setName("Home");
     example.setDeleted(Boolean.FALSE);
     List folders;
     try {
@@ -307,13 +317,12 @@ public class PortalFolderService {
       newRoot.setCreatedDate(now);
       newRoot.setModifiedBy(ownerId);
       newRoot.setModifiedDate(now);
-      newRoot.setOwnerId(ownerId);
-      newRoot.setFolderName("Home");
+      newRoot.setOwner(ownerId);
+      newRoot.setName("Home");
       newRoot.setParentFolderId(null);
       newRoot.setDeleted(Boolean.FALSE);
-      newRoot.setFolderType(4L);
-      newRoot.setAccessLevel(2L);
-      newRoot.setVersion(1);
+      newRoot.setSortTypeId(DEFAULT_SORT_TYPE_ID);
+      newRoot.setLabelTypeId(NO_LABEL_TYPE_ID);
       try {
         DaoFactory.getDao(PortalFolderDao.class).insert(newRoot, this.connection);
         return newRoot;
@@ -353,14 +362,14 @@ public class PortalFolderService {
     folder.setId(Long.valueOf(1));
     PortalFolder conditionA = new PortalFolder();
     conditionA.setOrgId(orgId);
-    conditionA.setProjection(folder);
+    conditionA.setSelectPattern(folder);
     conditionA.setTableName("PortalFolder");
     PortalNote note = new PortalNote();
     note.setId(Long.valueOf(1));
     PortalNote conditionB = new PortalNote();
     conditionB.addCondition("portalFolderId", 12, conditionA);
     conditionB.setTableName("PortalNote");
-    conditionB.setProjection(note);
+    conditionB.setSelectPattern(note);
     PortalNoteFlags conditionC = new PortalNoteFlags();
     conditionC.addCondition("portalNoteId", 12, conditionB);
     DaoFactory.getDao(PortalNoteFlagsDao.class).deleteMatching(conditionC, this.connection);

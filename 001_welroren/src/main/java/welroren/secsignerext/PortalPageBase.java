@@ -63,7 +63,7 @@ public abstract class PortalPageBase extends RestRequest
 
 	protected boolean isHomeView()
 	{
-		return IoDirection.matches(0, "Home");
+		return this.params.isSegmentEqual(0, "Home");
 	}
 
 

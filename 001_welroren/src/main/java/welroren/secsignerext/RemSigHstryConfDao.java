@@ -6,8 +6,8 @@ import java.sql.SQLException;
 import welroren.secpki.bo.RemSigHstryConf;
 
 /**
- * DAO class for the welroren.secpki.bo.RemSigHstryConf Entity: how long each organization keeps
- * its remote signature, identification and SMS history. Utilizes BaseDao.
+ * DAO class for the welroren.secpki.bo.RemSigHstryConf Entity: per org, what the history of remote
+ * signatures, identity verifications and SMS keeps, and for how long. Utilizes BaseDao.
  *
  * @see BaseDao
  */
@@ -30,10 +30,10 @@ public class RemSigHstryConfDao extends BaseDao<RemSigHstryConf> {
 		return new RemSigHstryConf();
 	}
 
-	/** The history configuration of the organization, or null if it has none. */
+	/** The history configuration of the org, or null when it has none. */
 	public RemSigHstryConf findByOrgId(Long orgId, Connection connection) throws SQLException {
-		RemSigHstryConf filter = new RemSigHstryConf();
-		filter.setOrgId(orgId);
-		return findFirstMatching(filter, connection);
+		final RemSigHstryConf pattern = new RemSigHstryConf();
+		pattern.setOrgId(orgId);
+		return findFirstMatching(pattern, connection);
 	}
 }

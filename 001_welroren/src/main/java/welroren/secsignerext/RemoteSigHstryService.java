@@ -142,7 +142,7 @@ public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
         for (RemoteSigHstry entry : historyEntries) {
             // Fields are nulled on a fresh copy, never on the passed entry.
             RemoteSigHstry updateEntry = new RemoteSigHstry();
-            copyFields(entry, updateEntry);
+            copyAttributes(entry, updateEntry);
             if (!config.isUserNameIncluded())
                 updateEntry.setUserName((String) null);
             if (!config.isFirstNameIncluded())
@@ -177,5 +177,16 @@ public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
         // nothing set, and every row carrying the given userIdId is updated.
         updateValues.setSelectedAttributes("userIdId", "firstName", "lastName", "emailAddress");
         updateMatching(updateValues, example, connection);
+    }
+
+    /**
+     * Writes each entry to its row with all its attributes, so that attributes without value are
+     * cleared in the row.
+     */
+    private void updateAll(List<RemoteSigHstry> entries, Connection connection) throws DatabaseException, ServiceException, SQLException {
+        for (RemoteSigHstry entry : entries) {
+            entry.setSelectedAttributes(columnsOf(entry));
+            update(entry, connection);
+        }
     }
 }

@@ -277,6 +277,13 @@ public class RequestContext {
         return resources;
     }
 
+    /**
+     * The app's URL scheme and the ID server URLs, from the configuration.
+     */
+    public UrlFactory getUrlBuilder() {
+        return new UrlFactory(serverConfig);
+    }
+
     public synchronized AuthService getAuthService() {
         if (authService == null) {
             authService = new AuthService(this);

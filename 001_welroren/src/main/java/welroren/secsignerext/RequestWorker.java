@@ -4,10 +4,9 @@ import java.net.InetAddress;
 import java.util.function.Consumer;
 
 /**
- * Handles one parsed request of a connection on its own thread. A general request of the
- * {@link SessionServer} is handed to the handler of its path: metrics, eID, ACME, the identity
- * broker, the PKI API, the REST resource of the URL table, or else the pages and files of
- * {@link SecSignIdWebServerRequest}. Requests of the other servers handle themselves.
+ * Handles one parsed request of a connection on its own thread: the connection chooses the handler
+ * ({@link WebServerConnection#route}) and answers with it ({@link WebServerConnection#handle}); the
+ * connection of the {@link SessionServer} routes by path (see {@link HttpResponseWriter}).
  */
 public class RequestWorker extends Thread {
 
@@ -24,46 +23,15 @@ public class RequestWorker extends Thread {
         this.finished = finished;
     }
 
-    /** The handler of the request's path; the request itself when it is no general request. */
-    static WebServerRequest route(WebServerRequest request) throws Exception {
-        if (request.getClass() != SecSignIdWebServerRequest.class) {
-            return request;
-        }
-        final WebServerConnection con = request.getConnection();
-        final HttpRequest2 http = request.getRequest();
-        final RequestPath path = request.getRequestPath();
-        final Long orgId = request.getOriginHost();
-        if (path.isMetrics()) {
-            return new MetricsRequestHandler(con, http, path, orgId, null);
-        } else if (path.isEidPath()) {
-            return new EidRequestHandler(con, http, path, orgId, null);
-        } else if (path.isAcmePath()) {
-            return new AcmeRequestHandler(con, http, path, orgId, null);
-        } else if (path.isIdentityBrokerPath()) {
-            return new OidcIdentityBrokerHandler(con, http, path, orgId, null);
-        } else if (path.isSecPkiApi() || path.isSecSignAppApi() || path.isSoap()) {
-            return new SecPkiApiRequestHandler(con, http, path, orgId, null);
-        } else if (path.isRestPath()) {
-            final Class<? extends RestRequest> type = RestRequestFactory.findClass(path.getPath());
-            if (type != null) {
-                return RestRequestFactory.create(type, con, http, path, orgId, null);
-            }
-        }
-        return request;
-    }
-
     @Override
     public void run() {
         started.accept(request);
         WebServerRequest handler = request;
         try {
-            handler = route(request);
+            final WebServerConnection connection = request.getConnection();
+            handler = connection.route(request);
             handler.logStart();
-            if (handler instanceof RestRequest) {
-                ((RestRequest) handler).handleRequest();
-            } else {
-                handler.dispatch();
-            }
+            connection.handle(handler);
         } catch (Exception e) {
             Logger.logStackTraceWithMessage(e, "The request '" + request.getRequestPath() + "' from " + address + " failed");
             handler.sendErrorMessage(500, "The request could not be processed.", null);

@@ -199,6 +199,17 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   /**
+   * Makes the client drop its session: the default session id cookie is deleted, and an ended
+   * session sends its own cookie as a deleting one. The session monitor removes ended sessions.
+   */
+  protected void closeSession(final ServerSession session, final Connection conn) {
+    addCookie(ServerSession.createSessionIdCookie());
+    if (session != null) {
+      addCookie(session.getCookie());
+    }
+  }
+
+  /**
    * Codes in this set are compared with getRequest().getMethodCode(); any other code gives a 405.
    */
   protected abstract Set<Integer> getAllowedMethods();
@@ -562,7 +573,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    * query as "redirect". A "username" from the query is passed on only when it has text.
    */
   protected void redirectToLogin(@NotNull final String path, final String query, @NotNull final Long orgId, final Connection conn) {
-    if (!LoginRequestFactory.isDashboardPath(path) && loginRedirectAllowed(path, query, orgId, conn)) {
+    if (!LoginRequestFactory.isDashboardPath(path) && tryGlobalIdpLogin(path, query, orgId, conn)) {
       return;
     }
 
@@ -597,7 +608,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
         redirect(redirectUrl, HttpURLConnection.HTTP_SEE_OTHER, null);
       }
       else {
-        final DetailsRenderers errorhandler = LoginRequestFactory.createErrorHandler(status, this, cause, conn);
+        final HtmlPage errorhandler = LoginRequestFactory.createErrorHandler(status, this, cause, conn);
         if (delayedResponse != null) {
           delayedResponse.setContent(errorhandler.render());
         }
@@ -859,7 +870,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected String getIdServerUrl(final Long orgId, final RequestContext requestContext, final Connection conn) {
     try {
-      return requestContext.getAppUrls().getServerUrl(orgId).toString();
+      return requestContext.getUrlBuilder().getServerUrl(orgId).toString();
     } catch (final MalformedURLException e) {
       Logger.logStackTraceWithMessage(e, "Cannot get idserverurl from mobile host port");
       return StringUtil.removePrefixes(getBaseUrl(), new String[]{"https://", "http://"});
@@ -877,7 +888,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected void evictCache() {
-    ResourceCacheGroup.clear(getOrgId3());
+    CacheManager.getInstance().clearOrgSessionCaches(getOrgId3());
   }
 
   protected boolean checkPermission(final Long orgId, final int mobileDeviceId, final Connection connection) throws ServiceException, RestException {
@@ -886,7 +897,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected SecSignLdapConnector loadSessionResult(final Long serverSessionId, final Long remoteSigProvId, final RequestContext requestContext, final Connection connection)
       throws SQLException, ServiceException {
-    return new LdapConnectorLookup(requestContext, getRequestContext()).findConnector(serverSessionId, remoteSigProvId, true, connection);
+    return new ExtLdapDirMetadata(requestContext, getRequestContext()).findConnector(serverSessionId, remoteSigProvId, true, connection);
   }
 
   /**
@@ -1300,7 +1311,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected IdProfile loadIdProfileForId(final SecSignID userId, final RequestContext requestContext) throws RestException {
-    return ServiceLocator.getInstance().getService(UserInfoService.class).getIdProfile(userId);
+    return ServiceLocator.getInstance().getService(IdProfileService.class).getIdProfileForUser(userId.getUserName(), userId.getOrgId());
   }
 
   protected SecSignID loadSecSignId(final String userName, final RequestContext ctx, final Connection conn) throws RestException {
@@ -1317,12 +1328,12 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected SecSignID findSecSignIdExact(final String userName, final Long orgId, final boolean exist, final boolean blocked,
                                          final RequestContext ctx, final Connection conn) throws RestException {
-    return ServiceLocator.getInstance().getService(SecSignIdService.class).findSecSignId(userName, orgId, exist, blocked);
+    return ServiceLocator.getInstance().getService(SecSignIdProvider.class).findSecSignIdForUsername(userName, orgId, exist, blocked);
   }
 
   protected SecSignID findSecSignIdChecked(final String userName, final Long orgId, final boolean exist, final boolean blocked,
                                            final RequestContext ctx, final Connection conn) throws RestException {
-    return ServiceLocator.getInstance().getService(SecSignIdService.class).checkSecSignId(userName, orgId, exist, blocked);
+    return ServiceLocator.getInstance().getService(SecSignIdProvider.class).fetchSecSignIdFromDatabase(userName, orgId, exist, blocked);
   }
 
   /**
@@ -1377,7 +1388,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    */
   private final Map<String, Object> buildRestoreInfo(final String userName, final String restoreCode, final Long orgId, final RequestContext ctx, final Connection conn) {
     final String idserverurl = getIdServerUrl(orgId, ctx, conn);
-    final String appid = ctx.getAppUrls().getScheme();
+    final String appid = ctx.getUrlBuilder().getScheme();
     final StringBuilder buffer = new StringBuilder(appid);
     buffer.append("://restore?");
     buffer.append("secsignid=").append(userName);
@@ -1427,7 +1438,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
           + au.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST, au);
     }
     final String idserverurl = getIdServerUrl(orgId, ctx, conn);
-    final String appid = ctx.getAppUrls().getScheme();
+    final String appid = ctx.getUrlBuilder().getScheme();
     // Generate the url
     final StringBuilder buffer = new StringBuilder(appid);
     buffer.append("://create?");
@@ -1632,23 +1643,25 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    * @param connection  the database connection
    * @return map with the properties of the signing configuration
    */
-  protected Map<String, Object> resolveCertUserMap(final SigningConfig config,
+  protected Map<String, Object> resolveCertUserMap(final HasIdPair config,
                                              final RequestContext requestContext, final Connection connection)
       throws SQLException, ServiceException, RestException {
-    // config must also be an Entity. For a SealConfig only sealing sign units are listed;
+    // config is a SignConfig or SealConfig: the primary id is the certificate user, the secondary
+    // the remote signature provider. For a SealConfig only sealing sign units are listed;
     // otherwise the sealing filter is null.
-    final Map<String, Object> docMap = toBaseMap((Entity) config);
-    if (config.getSignerId() != null) {
-      docMap.put("remotesigprovname", ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getProvider(config.getSignerId(), this.getOrgId3()).getName());
+    final BusinessObject configBo = (BusinessObject) config;
+    final Map<String, Object> docMap = BaseDao.toMap(configBo, configBo.defAttributes(), false, true, false);
+    if (config.getSecondaryId() != null) {
+      docMap.put("remotesigprovname", ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getProvider(config.getSecondaryId(), this.getOrgId3()).getName());
     }
     else {
       docMap.put("remotesigprovname", null);
     }
-    if (config.getSigCertUserIdId() != null) {
-      docMap.put("sigcertusername", getUserNameByUserId(config.getSigCertUserIdId(), requestContext, connection));
+    if (config.getPrimaryId() != null) {
+      docMap.put("sigcertusername", getUserNameByUserId(config.getPrimaryId(), requestContext, connection));
       final Boolean sealing = config instanceof SealConfig ? Boolean.TRUE : null;
       final List<SoftSignUnit> signUnits = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnits(
-          config.getSigCertUserIdId(), this.getOrgId3(), sealing);
+          config.getPrimaryId(), this.getOrgId3(), sealing);
       // Only the first matching sign unit is shown.
       if (CollectionUtils.sizeOf(signUnits) > 0) {
         final SoftSignUnit unit = signUnits.get(0);
@@ -2255,7 +2268,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     // profile name.
     Map<Long, CertProfile> certProfiles = new HashMap<>();
     try {
-      final List<CertProfile> profiles = certProfileDao.listProfiles(connection);
+      final List<CertProfile> profiles = certProfileDao.findAll(connection);
       for (final CertProfile profile : profiles) {
         certProfiles.put(profile.getId(), profile);
       }
@@ -2604,7 +2617,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
               final PasswordService bl = new PasswordService(requestContext, getRequestContext());
               secSignID = bl.findById(userIdId, conn);
             }
-            map.put(attributeNames[i] + "profile", SecSignIdRestResource.getProfileKey(secSignID.getUserName()));
+            map.put(attributeNames[i] + "profile", "/rest/v1/SecSignId/" + StringUtil.urlEncode(secSignID.getUserName()));
             map.put(prefix + attributeNames[i], secSignID.toString());
             item = secSignID;
           }
@@ -2617,7 +2630,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
               final PinDao dao = new PinDao(requestContext, getRequestContext());
               pin = dao.findByUserId(conn, userIdId);
             }
-            map.put(attributeNames[i] + "profile", PinAccountRestResource.getProfileKey((Object) pin.getId()));
+            map.put(attributeNames[i] + "profile", "/rest/v1/PINAccount/" + pin.getId());
             map.put(prefix + attributeNames[i], pin.getExtAccountName());
             item = pin;
           }
@@ -2625,7 +2638,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
             if (item != null) {
               userid = (UserId) item;
             }
-            map.put(attributeNames[i] + "profile", UserResource.getProfileKey((Object) userIdId));
+            map.put(attributeNames[i] + "profile", "/rest/v1/User/" + userIdId);
             map.put(prefix + attributeNames[i], userid.toString());
             item = userid;
           }
@@ -2650,7 +2663,8 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    */
   protected String getUserNameByUserId(final Long userIdId, final RequestContext requestContext, final Connection connection)
       throws SQLException, RestException, ServiceException {
-    return ServiceLocator.getInstance().getService(UserInfoService.class).getUserName(userIdId);
+    final SecSignID secSignId = getSecSignIdBl().findById(userIdId, connection);
+    return secSignId != null ? secSignId.getUserName() : null;
   }
 
   public HttpContent getResponseBody() {
@@ -2723,8 +2737,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
                                        final RequestContext requestContext, final Connection conn) throws RestException {
     final PersonDataTypeDao dao = new PersonDataTypeDao(requestContext, getRequestContext());
     try {
-      final IdProfileService pd = ServiceLocator.getInstance().getService(IdProfileService.class);
-      dao.validate(orgId, pdt, dataBase64, this.getOrgId3(), pd::getIdProfileForUser, conn);
+      dao.validate(orgId, pdt, dataBase64, conn);
     } catch (final ServiceException au) {
       throw new RestException("Could not validate the external person data: " + au.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST, au);
     }
@@ -2848,7 +2861,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     else if (prefix.endsWith("SPSignerPattern")) {
       prefix = prefix.replace("SPSignerPattern", "SPWorkflowStepSignerPattern");
     }
-    final String[] rights = PrefixRights.getRightsForPrefix(prefix);
+    final String[] rights = PrefixRights.getRightsForPrefix(prefix, connection);
     if (rights != null && rights.length >= 1) {
       if (this.serverSession != null) {
         // Without a session no right is checked, and the result is "/".
@@ -2892,6 +2905,20 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected int getParamCount() {
     return this.params.getSegmentCount();
+  }
+
+  /**
+   * Whether the URL has path segments after the resource, e.g. "42" in "/rest/v1/User/42".
+   */
+  protected boolean hasUrlParams() {
+    return this.params.hasSegments();
+  }
+
+  /**
+   * The org the request is for (the org of the host name it was sent to).
+   */
+  protected Long getOrgId() {
+    return getOrgId3();
   }
 
   public String getParamAt(final int index) {
@@ -3136,7 +3163,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     }
     else if (remoteSignatureProviderOrLocalAppKey.startsWith("local-")) {
       final Long sigCertUserIdId = ServiceLocator.getInstance().getService(SoftSignUnitService.class)
-          .getSealUserId(Long.valueOf(remoteSignatureProviderOrLocalAppKey.substring("local-".length())), this.getOrgId3()).getUserIdId();
+          .findById(Long.valueOf(remoteSignatureProviderOrLocalAppKey.substring("local-".length())), this.getOrgId3()).getUserIdId();
       map.put("sigCertUserIdId", sigCertUserIdId);
       Logger.logNotice("Setting the UserID " + sigCertUserIdId + " of the SoftSignUnit " + remoteSignatureProviderOrLocalAppKey + " for sealing.");
     }
@@ -3155,7 +3182,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   protected void applyShadowAccounts(final RequestContext requestContext, final Connection conn)
       throws ServiceException, SQLException, RestException {
     final Long orgId = this.getOrgId3();
-    if (requestContext.getAppUrls2().isFirstOrgAllowed()) {
+    if (requestContext.getLicence().isRemoteAllowed()) {
       final WorkflowConf wfc = loadWorkflowConf(orgId, requestContext, conn);
       final boolean shadowexY = Boolean.parseBoolean(getRequestParam("signme_shadowaccounts_externaluser"));
       final boolean shadowinY = Boolean.parseBoolean(getRequestParam("signme_shadowaccounts_internaluser"));
@@ -3218,14 +3245,13 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       // Removing all remote signature provider accounts takes precedence. External-only removal
       // runs only when removeAll is false.
       if (removeAll) {
-        dao.deleteRemSigProvAccounts(orgId, conn);
+        dao.deleteExternalAccounts(orgId, conn);
       }
       else if (removeExternal) {
         dao.deleteExternalAccounts(orgId, conn);
       }
     }
     if (hasRequestParam("anonymize_externaluser") && Boolean.parseBoolean(getRequestParam("anonymize_externaluser"))) {
-      ServiceLocator.getInstance().getService(UserAnonymizer.class).anonymizeUser(getOrgId3());
       final ExternalUserDao2 euserDao = new ExternalUserDao2(requestContext, getRequestContext());
       euserDao.anonymize(orgId, conn);
     }
@@ -3255,17 +3281,17 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected boolean checkAuthorized(final List<UserRole2> cumulativeRoles, final RequestContext requestContext)
       throws ServiceException, SQLException, RestException {
-    return ServiceLocator.getInstance().getService(DataPermissionChecker.class).checkRoles(cumulativeRoles);
+    return ServiceLocator.getInstance().getService(DataPermissionChecker.class).checkUserRoles(cumulativeRoles);
   }
 
   protected boolean checkAuthorizedFor(final String prefix, final List<UserRole2> cumulativeRoles, final RequestContext requestContext)
       throws RestException, SQLException, ServiceException {
-    return ServiceLocator.getInstance().getService(DataPermissionChecker.class).checkRolesFor(prefix, cumulativeRoles);
+    return ServiceLocator.getInstance().getService(DataPermissionChecker.class).checkDataProcessAccess(prefix, cumulativeRoles);
   }
 
   protected SecSignID loadSecSignIdById(Long secSignIdId, final RequestContext requestContext, final Connection conn)
       throws SQLException, RestException {
-    return ServiceLocator.getInstance().getService(SecSignIdService.class).findById(secSignIdId, this.getOrgId3());
+    return ServiceLocator.getInstance().getService(SecSignIdProvider.class).getSecSignIdForUser(secSignIdId, this.getOrgId3());
   }
 
   /**
@@ -3281,7 +3307,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected void assertDataRight(final String actionName) throws RestException {
-    ServiceLocator.getInstance().getService(DataPermissionChecker.class).assertRight(actionName);
+    ServiceLocator.getInstance().getService(DataPermissionChecker.class).checkDataAccess(actionName);
   }
 
   protected boolean hasAnyRight(@NotNull final String[] rights) {
@@ -3293,7 +3319,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected void revokeRights(@NotNull final String... rights) throws RestException {
-    ServiceLocator.getInstance().getService(DataPermissionChecker.class).revokeRights(rights);
+    ServiceLocator.getInstance().getService(DataPermissionChecker.class).requireAnyRight(rights);
   }
 
   protected boolean hasAllRights(@NotNull final String[] rights) {

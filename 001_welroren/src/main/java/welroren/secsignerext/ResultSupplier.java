@@ -2,5 +2,5 @@ package welroren.secsignerext;
 
 @FunctionalInterface
 public interface ResultSupplier {
-    ResultData createResult();
+    License createResult();
 }

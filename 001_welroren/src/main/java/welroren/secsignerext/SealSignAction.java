@@ -233,7 +233,7 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
             SignatureFileType sigFileType = SignatureFileType.AUTO;
             if (hasRequestParam("signaturetype")) {
                 sigType = SignatureType.parse(getRequestParam("signaturetype"));
-                sigFileType = SignatureType.toFileType(getRequestParam("signaturetype"));
+                sigFileType = SignatureType.fileTypeOf(getRequestParam("signaturetype"));
             }
 
             boolean suppliedDocHash = false;

@@ -5531,7 +5531,7 @@ public class SecSignIdRestResource extends UserResource
         }
         
         // remove shadow entries in the Person shadow table for this "migrated" SecSignId user.
-        long removedPersonShadows = new PersonShadowDao(context, getDbConfig()).deleteShadowEntries(oldUserId.getPersonId(), getSessionOrgId(), conn);
+        long removedPersonShadows = new PersonShadowDao(context, getDbConfig()).deleteShadows(oldUserId.getPersonId(), getSessionOrgId(), conn);
         Logger.trace("Deleted " + removedPersonShadows + " user person shadow entries.");
         
 

@@ -691,7 +691,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
     protected boolean checkSecSignIdExists(String secSignId, Connection connection) {
         // Any failure is logged and reported as "does not exist".
         try {
-            return getAuthService().checkSecSignIdExists(secSignId, getOrgId3(), connection);
+            return DaoFactory.getDao(PasswordService.class).checkSecSignIdExists(secSignId, getOrgId3(), connection);
         } catch (Exception e) {
             Logger.logStackTraceWithMessage(e, "Cannot check if SecSignID '" + secSignId + "' exists in SecPKI.");
             return false;
@@ -1079,8 +1079,8 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
             List<GlobLoginSetting> glsList = globLoginSettingDao.findByOrgId(orgId, conn);
             GlobLoginSetting gls = glsList.get(0);
             Long id = gls.getIdentityProviderId();
-            oidcIdp = ServiceLocator.getInstance().getService(OidcIdpService.class)
-                    .findById(id, orgId);
+            oidcIdp = ServiceLocator.getInstance().getService(OidcSpConfigService.class)
+                    .getSpProvider(orgId, id);
         } catch (Exception e) {
             Logger.logSevere("Could Not Find the OIDC Identity Provider configured as global IDP.");
         }
@@ -1124,7 +1124,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
 
         if (StringUtil.isNotEmpty(username)) {
             try {
-                SecSignID secSignId = ServiceLocator.getInstance().getService(SecSignIdService.class).findByUsername(username, orgId, false);
+                SecSignID secSignId = ServiceLocator.getInstance().getService(SecSignIdProvider.class).getSecSignIdForUsername(username, orgId, false);
                 // A known user opts out of the global redirect when the user has no origin type
                 // and no recorded uses, or when the origin type is not restricted. Lookup errors
                 // are only logged, and the redirect still happens.
@@ -2273,8 +2273,8 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
         // true. A failed settings lookup keeps the original path.
         if ("/rest/signatureportal/v1/ui/Dashboard".equals(redirectUrl)) {
             try {
-                if (ObjectUtils.isTrue(ServiceLocator.getInstance().getService(OrgSettings.class)
-                        .findForOrg(usedOrgId).getSecSignAppLogoId())) {
+                if (ServiceLocator.getInstance().getService(OrgThemeService.class)
+                        .getOrgConfig(usedOrgId).getSecSignAppLogoId() != null) {
                     redirectUrl = "/rest/signatureportal/v1/ui/Dashboard/Signer";
                 }
             } catch (RestException ex) {
@@ -2394,7 +2394,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
         long result = 0;
         final UserCertificateBL bl = new UserCertificateBL(RequestContext.current(), this.getRequestContext());
         try {
-            result = bl.count(new UserCertificate(), conn);
+            result = bl.countMatching(new UserCertificate(), conn);
         } catch (Exception ex) {
             Logger.logStackTrace(ex);
             this.addMessage(ex.getMessage());

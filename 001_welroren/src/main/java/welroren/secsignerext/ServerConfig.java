@@ -582,6 +582,14 @@ public class ServerConfig {
         return properties.getString("webSmsAccessToken", null);
     }
 
+    /**
+     * Base URL of the SMS gateway (WebSMS or Nexmo REST API), e.g. "https://api.websms.com"; an
+     * SmsSender posts its messages there.
+     */
+    public String getSmsGatewayUrl() {
+        return properties.getString("smsGatewayUrl", null);
+    }
+
     public String getDirectoryUrl() {
         return properties.getString("directoryUrl", null);
     }

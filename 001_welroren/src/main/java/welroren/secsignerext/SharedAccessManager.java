@@ -151,7 +151,7 @@ public class SharedAccessManager {
 			pattern.setId(sharedAccessId);
 			pattern.setSecret(secret);
 
-			final List<SharedAccess> result = getSharedAccessDao().findByPattern(pattern, this.connection);
+			final List<SharedAccess> result = getSharedAccessDao().findMatching(pattern, this.connection);
 			// The id, or failing that the secret, is passed as the identifier for this lookup.
 			final SharedAccess sharedAccess = BaseDao.getSingleResult( //
 					result, //
@@ -164,7 +164,7 @@ public class SharedAccessManager {
 
 			return sharedAccess;
 
-		} catch (ServiceException | SQLException ex) {
+		} catch (RestException | SQLException ex) {
 			throw new SharedAccessException(ex.getMessage(), ex);
 		}
 	}
@@ -268,7 +268,7 @@ public class SharedAccessManager {
 		final List<SharedAccessState> result;
 		try {
 
-			result = getSharedAccessStateDao().findByPattern(pattern, this.connection);
+			result = getSharedAccessStateDao().findMatching(pattern, this.connection);
 
 		} catch (SQLException ex) {
 			throw new SharedAccessException("Cannot get list of shared access states.", ex);
@@ -319,7 +319,7 @@ public class SharedAccessManager {
 		state.setUserId(userId);
 		state.setSharedAccessId(sharedAccessId);
 		state.setAccepted(accepted);
-		state.setCreationDate(new Date());
+		state.setDateCreated(new Date());
 
 		try {
 
@@ -345,7 +345,7 @@ public class SharedAccessManager {
 		final SharedAccess pattern = new SharedAccess();
 		pattern.setRefId(userId);
 		pattern.setOrgId(orgId);
-		return getSharedAccessDao().findByPattern(pattern, this.connection);
+		return getSharedAccessDao().findMatching(pattern, this.connection);
 	}
 
 	@NotNull
@@ -396,13 +396,13 @@ public class SharedAccessManager {
 		// Remove the shared access notifications.
 		final NotificationDao2 notificationDao = DaoFactory.getDao(NotificationDao2.class);
 		notificationDao.delete(ResourceKeyFactory.create( //
-				ResourceType.SHARED_ACCESS_RESSOURCE, //
+				ResourceKind.SHARED_ACCESS_RESSOURCE, //
 				sharedAccessId), this.connection);
 
 		// Delete the states for this shared access.
 		final SharedAccessState statePattern = new SharedAccessState();
 		statePattern.setSharedAccessId(sharedAccessId);
-		final long stateCount = getSharedAccessStateDao().deleteByPattern(statePattern, this.connection);
+		final long stateCount = getSharedAccessStateDao().deleteMatching(statePattern, this.connection);
 		Logger.logSevere("Deleted " + stateCount + " entries in SharedAccessState.");
 
 		// Now delete the shared access object.
@@ -410,7 +410,7 @@ public class SharedAccessManager {
 		pattern.setId(sharedAccessId);
 		pattern.setOrgId(orgId);
 		// orgId is part of the pattern, so only the row in this org can match.
-		final long sharedAccessCount = getSharedAccessDao().deleteByPattern(pattern, this.connection);
+		final long sharedAccessCount = getSharedAccessDao().deleteMatching(pattern, this.connection);
 
 		// Safety belt.
 		if (sharedAccessCount == 0L) {
@@ -439,11 +439,11 @@ public class SharedAccessManager {
 		// Now create the pattern.
 		final SharedAccess pattern = new SharedAccess();
 		pattern.setUserId(userId);
-		pattern.setFolderId(folderId);
+		pattern.setPortalFolderId(folderId);
 		pattern.setOrgId(orgId);
 
 		// Count the entries.
-		final long count = getSharedAccessDao().countByPattern(pattern, this.connection);
+		final long count = getSharedAccessDao().countMatching(pattern, this.connection);
 		return count > 0L;
 	}
 
@@ -462,11 +462,11 @@ public class SharedAccessManager {
 		// Now create the pattern.
 		final SharedAccess pattern = new SharedAccess();
 		pattern.setUserId(userId);
-		pattern.setDocumentId(documentId);
+		pattern.setPortalDocumentId(documentId);
 		pattern.setOrgId(orgId);
 
 		// Count the entries.
-		final long count = getSharedAccessDao().countByPattern(pattern, this.connection);
+		final long count = getSharedAccessDao().countMatching(pattern, this.connection);
 		return count > 0L;
 	}
 
@@ -484,12 +484,12 @@ public class SharedAccessManager {
 
 		// Now create the pattern.
 		final SharedAccess pattern = new SharedAccess();
-		pattern.setGroupId(groupId);
-		pattern.setFolderId(folderId);
+		pattern.setGenericUserGroupId(groupId);
+		pattern.setPortalFolderId(folderId);
 		pattern.setOrgId(orgId);
 
 		// Count the entries.
-		final long count = getSharedAccessDao().countByPattern(pattern, this.connection);
+		final long count = getSharedAccessDao().countMatching(pattern, this.connection);
 		return count > 0L;
 	}
 
@@ -507,12 +507,12 @@ public class SharedAccessManager {
 
 		// Now create the pattern.
 		final SharedAccess pattern = new SharedAccess();
-		pattern.setGroupId(groupId);
-		pattern.setDocumentId(documentId);
+		pattern.setGenericUserGroupId(groupId);
+		pattern.setPortalDocumentId(documentId);
 		pattern.setOrgId(orgId);
 
 		// Count the entries.
-		final long count = getSharedAccessDao().countByPattern(pattern, this.connection);
+		final long count = getSharedAccessDao().countMatching(pattern, this.connection);
 		return count > 0L;
 	}
 
@@ -541,8 +541,8 @@ public class SharedAccessManager {
 
 		final SharedAccess pattern = new SharedAccess();
 		pattern.setOrgId(orgId);
-		pattern.setFolderId(folderId);
-		return getSharedAccessDao().findByPattern(pattern, this.connection);
+		pattern.setPortalFolderId(folderId);
+		return getSharedAccessDao().findMatching(pattern, this.connection);
 	}
 
 	/**
@@ -559,8 +559,8 @@ public class SharedAccessManager {
 
 		final SharedAccess pattern = new SharedAccess();
 		pattern.setOrgId(orgId);
-		pattern.setDocumentId(documentId);
-		return getSharedAccessDao().findByPattern(pattern, this.connection);
+		pattern.setPortalDocumentId(documentId);
+		return getSharedAccessDao().findMatching(pattern, this.connection);
 	}
 
 	/**
@@ -633,7 +633,7 @@ public class SharedAccessManager {
 		final SharedAccessState sharedAccessStatePattern = createDefaultState(userId);
 		// The state query runs first. With no accepted states, the share query is skipped
 		// entirely.
-		final List<SharedAccessState> sharedAccessStateList = getSharedAccessStateDao().findByPattern(sharedAccessStatePattern, this.connection);
+		final List<SharedAccessState> sharedAccessStateList = getSharedAccessStateDao().findMatching(sharedAccessStatePattern, this.connection);
 
 		// If there's no entry yet for this user nothing has been explicitly accepted.
 		if (sharedAccessStateList.isEmpty()) {
@@ -669,7 +669,7 @@ public class SharedAccessManager {
 		// First of all, get the states of shared access objects which were accepted or denied by this user.
 		final SharedAccessState sharedAccessStatePattern = new SharedAccessState();
 		sharedAccessStatePattern.setUserId(userId);
-		final List<SharedAccessState> sharedAccessStateList = getSharedAccessStateDao().findByPattern(sharedAccessStatePattern, this.connection);
+		final List<SharedAccessState> sharedAccessStateList = getSharedAccessStateDao().findMatching(sharedAccessStatePattern, this.connection);
 		// Collectors.toMap throws IllegalStateException if the user has two states for the same
 		// share, the same duplicate rule getSharedAccessState enforces.
 		final Map<Long, SharedAccessState> sharedAccessIdToStateMap = sharedAccessStateList
@@ -705,7 +705,7 @@ public class SharedAccessManager {
 		sharedAccessPattern.setUserId(userId);
 		sharedAccessPattern.setOrgId(orgId);
 		if (folderId != null) {
-			sharedAccessPattern.setFolderId(folderId);
+			sharedAccessPattern.setPortalFolderId(folderId);
 		}
 
 		// If there is a union for the user, also consider the shared access objects of its groups.
@@ -717,10 +717,10 @@ public class SharedAccessManager {
 		if (patternUnion.buildUnionPattern(userId, resultPattern, (resultType, masterId, detailId) -> {
 			SharedAccess caPattern = new SharedAccess();
 			caPattern.setOrgId(orgId);
-			caPattern.setFolderId(folderId);
+			caPattern.setPortalFolderId(folderId);
 
 			if (masterId != null) {
-				caPattern.setGroupId(masterId);
+				caPattern.setGenericUserGroupId(masterId);
 			} else {
 				caPattern = null;
 			}
@@ -740,7 +740,7 @@ public class SharedAccessManager {
 
 		// Execute query to create list of shared access objects for the user.
 		// This consists of two parts: shared access explicitly for this user, and shared access implicitly for this user through a group membership.
-		final List<SharedAccess> sharedAccesses = getSharedAccessDao().findByPattern(resultPattern, this.connection);
+		final List<SharedAccess> sharedAccesses = getSharedAccessDao().findMatching(resultPattern, this.connection);
 
 		return sharedAccesses;
 	}
@@ -756,8 +756,8 @@ public class SharedAccessManager {
 		final SharedAccessState resultPattern = new SharedAccessState();
 		resultPattern.setUserId(userId);
 		resultPattern.setAccepted(true);
-		resultPattern.setReferencePattern(referencePattern);
-		resultPattern.setReferenceTable(SharedAccessState.class.getSimpleName());
+		resultPattern.setSelectPattern(referencePattern);
+		resultPattern.setTableName(SharedAccessState.class.getSimpleName());
 
 		return resultPattern;
 	}
@@ -799,7 +799,7 @@ public class SharedAccessManager {
 			throw new ServiceException("Cannot build pattern to get expired shared access objects.", ex);
 		}
 
-		final List<SharedAccess> result = getSharedAccessDao().findByPattern(sharedAccessPattern, connection);
+		final List<SharedAccess> result = getSharedAccessDao().findMatching(sharedAccessPattern, connection);
 		for (final SharedAccess sharedAccess : result) {
 
 			// The comparison is strict, so an expiry date equal to now is kept. When an expiry
@@ -853,7 +853,7 @@ public class SharedAccessManager {
 		// Delete shared access state.
 		final SharedAccessState sharedAccessStatePattern = new SharedAccessState();
 		sharedAccessStatePattern.setUserId(userId);
-		final long removedSharedAccessStateCount = getSharedAccessStateDao().deleteByPattern(sharedAccessStatePattern, this.connection);
+		final long removedSharedAccessStateCount = getSharedAccessStateDao().deleteMatching(sharedAccessStatePattern, this.connection);
 		Logger.logSevere("Deleted " //
 				+ removedSharedAccessStateCount //
 				+ " entries from SharedAccessState table for UserIdId '" //
@@ -862,11 +862,37 @@ public class SharedAccessManager {
 		// Delete shared access.
 		final SharedAccess resultPattern = new SharedAccess();
 		resultPattern.setUserId(userId);
-		final long removedCount = getSharedAccessDao().deleteByPattern(resultPattern, this.connection);
+		final long removedCount = getSharedAccessDao().deleteMatching(resultPattern, this.connection);
 		Logger.logSevere("Deleted " //
 				+ removedCount //
 				+ " entries from SharedAccess table for UserIdId '" //
 				+ userId + "'");
+	}
+
+	/**
+	 * Removes every shared access of the folder in the org, with the states of its users, e.g.
+	 * before the folder itself is deleted.
+	 */
+	public void deleteForFolder(@NotNull Long folderId, @NotNull Long orgId) throws ServiceException, SQLException {
+		Objects.requireNonNull(folderId, "Cannot delete shared access of folder. FolderId is null.");
+		for (final SharedAccess sharedAccess : getSharedAccessOnFolder(folderId, orgId)) {
+			DaoFactory.getDao(NotificationDao2.class).delete(ResourceKeyFactory.create(ResourceKind.SHARED_ACCESS_RESSOURCE, sharedAccess.getId()), this.connection);
+			getSharedAccessDao().deleteById(sharedAccess.getId(), orgId, this.connection);
+		}
+		getStateCache().clearAll();
+	}
+
+	/**
+	 * Removes every shared access of the document in the org, with the states of its users, e.g.
+	 * before the document itself is deleted.
+	 */
+	public void deleteForDocument(@NotNull Long documentId, @NotNull Long orgId) throws ServiceException, SQLException {
+		Objects.requireNonNull(documentId, "Cannot delete shared access of document. DocumentId is null.");
+		for (final SharedAccess sharedAccess : getSharedAccessOnDocument(documentId, orgId)) {
+			DaoFactory.getDao(NotificationDao2.class).delete(ResourceKeyFactory.create(ResourceKind.SHARED_ACCESS_RESSOURCE, sharedAccess.getId()), this.connection);
+			getSharedAccessDao().deleteById(sharedAccess.getId(), orgId, this.connection);
+		}
+		getStateCache().clearAll();
 	}
 
 	/**
@@ -881,17 +907,17 @@ public class SharedAccessManager {
 
 		final SharedAccess targetSharedAccess = new SharedAccess();
 		targetSharedAccess.setOrgId(orgId);
-		targetSharedAccess.setReferencePattern(sourceSharedAccess);
-		targetSharedAccess.setReferenceTable(SharedAccess.class.getSimpleName());
+		targetSharedAccess.setSelectPattern(sourceSharedAccess);
+		targetSharedAccess.setTableName(SharedAccess.class.getSimpleName());
 
 		final SharedAccessState targetSharedAccessState = new SharedAccessState();
 		targetSharedAccessState.addCondition("sharedAccessId", 12, targetSharedAccess);
 
-		DaoFactory.getDao(SharedAccessStateDao.class).deleteByPattern(targetSharedAccessState, this.connection);
+		DaoFactory.getDao(SharedAccessStateDao.class).deleteMatching(targetSharedAccessState, this.connection);
 
 		final SharedAccess targetSharedAccess2 = new SharedAccess();
 		targetSharedAccess2.setOrgId(orgId);
-		final long rowCount = DaoFactory.getDao(SharedAccessDao.class).deleteByPattern(targetSharedAccess2, this.connection);
+		final long rowCount = DaoFactory.getDao(SharedAccessDao.class).deleteMatching(targetSharedAccess2, this.connection);
 		Logger.logInfo("Deleted " + rowCount + " entries in SharedAccess for org '" + orgId + ".");
 	}
 

@@ -532,7 +532,7 @@ public class SigAnnotationManager {
 
             // convert or keep image & mime type as property values
             defaults.put("signericonimg", dataAsBase64);
-            defaults.put("signericonimgmimetype", ImageSniffer.detectMimeType(imageData));
+            defaults.put("signericonimgmimetype", MimeTypeResolver2.detectMimeType(imageData));
         }
         else {
             // Both keys are present with null values when no image is set, so every map carries
@@ -548,7 +548,7 @@ public class SigAnnotationManager {
 
             // convert or keep image and mime type as property values
             defaults.put("backgroundimg", dataAsBase64);
-            defaults.put("backgroundimgmimetype", ImageSniffer.detectMimeType(bgdImageData));
+            defaults.put("backgroundimgmimetype", MimeTypeResolver2.detectMimeType(bgdImageData));
         }
         else {
             // Same keys-with-null rule for the background image.

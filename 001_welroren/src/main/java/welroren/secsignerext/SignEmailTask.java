@@ -37,10 +37,10 @@ public class SignEmailTask implements Callable<Void> {
 				Long mailId = email == null ? null : email.getId();
 				String txt = "Rollback signEmails for an e-mail from \"" + from + "\" regarding \"" + subject + "\" with database ID " + mailId + " due to: " + e.getMessage();
 				errors.add(txt);
-				Logger.logErrorWithCause(e, txt);
+				Logger.logErrorWithCause(txt, e);
 				signingService.getDbManager().rollback(db, e);
 			} catch (SQLException e1) {
-				Logger.logErrorWithCause(e1, "Rollback signEmails for an e-mail failed");
+				Logger.logErrorWithCause("Rollback signEmails for an e-mail failed", e1);
 			}
 			if (email != null) {
 				signingService.retryMailSend(email, "Your e-mail could not be signed: " + e, db, schedule);
@@ -52,7 +52,7 @@ public class SignEmailTask implements Callable<Void> {
 			try {
 				signingService.getDbManager().close(db);
 			} catch (Exception e) {
-				Logger.logErrorWithCause(e, "Cannot close DB connection after e-mail signature.");
+				Logger.logErrorWithCause("Cannot close DB connection after e-mail signature.", e);
 			}
 				
 		}

@@ -139,7 +139,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                     throw new IllegalArgumentException("Cannot apply workflow template filter.", e);
                 }
             }, this.connection).stream().filter(portfolio -> {
-                return !WorkflPfStatusDao.isDeletedStatus(portfolio.getStatus());
+                return !WorkflPfStatusDao.isDeleted(portfolio.getStatus());
             }).distinct().collect(Collectors.toList()), true, showDocName, false));
         }
         return details;
@@ -389,7 +389,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         Stream stream = portfolios.stream();
         if (filterDeleted) {
             stream = stream.filter((Predicate<WorkflPortfolio>) pf -> {
-                return !WorkflPfStatusDao.isDeletedStatus(pf.getStatus());
+                return !WorkflPfStatusDao.isDeleted(pf.getStatus());
             });
         }
         return (List) stream.filter((Predicate<WorkflPortfolio>) pf -> {
@@ -969,7 +969,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         wflPfStepDao.finishStep(step.getId(), workflowTask.isSignAction() ? signerId : null, this.connection);
         this.workflowCollectionProvider.getOrgContext().unassign(pf.getId(), step.getId());
         this.updatePortfolioStatus(pf, step.getId(), workflowTask);
-        WorkflowHistory history = this.historyRecorder.record(pf, step, workflowTask, null, null);
+        WorkflowHistory history = this.historyRecorder.recordHistory(pf, step, workflowTask, null, null);
         // Closures run before setStepStatus below, so approval rows still exist while closures are
         // processed; they are deleted only after that, and only in a final state.
         this.eventPublisher.processClosures(FinishedPortfolio.createListWithContext(pf, step, workflowTask));
@@ -983,7 +983,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // them so approval details can still be shown.
         if (WorkflPfStatusDao.isFinalState(WorkflPfStatusDao.toPortfolioState(task.getStatus()))) {
             long deleted = DaoFactory.getDao(ApprovalDao.class).deleteByPortfolioId(pf.getId(), this.connection);
-            Logger.logSevere("Deleted " + deleted + " workflow approval entries for portfolio with ID '" + pf.getId() + "' as portfolio was set into status " + WorkflPfStatusDao.getStatusName(task.getStatus()));
+            Logger.logSevere("Deleted " + deleted + " workflow approval entries for portfolio with ID '" + pf.getId() + "' as portfolio was set into status " + WorkflPfStatusDao.getStatusDescription(task.getStatus()));
         }
     }
     @Override
@@ -992,7 +992,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         int newStatus = task.getStatus();
         int portfolioState = WorkflPfStatusDao.toPortfolioState(newStatus);
         String message = task.getMessage();
-        Logger.logSevere("Update portfolio with ID '" + pf.getId() + "' status to " + WorkflPfStatusDao.getStatusName(newStatus) + " and to portfolio state " + WorkflPfStatusDao.getStatusName(portfolioState) + '.');
+        Logger.logSevere("Update portfolio with ID '" + pf.getId() + "' status to " + WorkflPfStatusDao.getStatusDescription(newStatus) + " and to portfolio state " + WorkflPfStatusDao.getStatusDescription(portfolioState) + '.');
         Long initiatorId = this.getCurrentUserId();
         Date now = new Date();
         List<String> nullFields = new ArrayList<>();

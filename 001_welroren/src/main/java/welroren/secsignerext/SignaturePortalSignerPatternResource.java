@@ -172,7 +172,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
             final WorkflowConf workflowConf = getWorkflowConf(getOrgId3(), requestContext, c);
             final String languageCode = getLanguageCode();
             final WorkflowContextDao contextDao = new WorkflowContextDao(requestContext, getRequestContext());
-            final WorkflowContext context = contextId == null ? null : contextDao.findContext(contextId, getOrgId3(), c);
+            final WorkflowContext context = contextId == null ? null : contextDao.findById(contextId, getOrgId3(), c);
             final WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, null);
 
             for (final WrkflSgnrPattern workflSrgnrPattern : patterns) {
@@ -627,7 +627,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         WorkflowContext workflowContext = null;
         if (pattern.getWorkflowContextId() != null) {
             final WorkflowContextDao contextDao = new WorkflowContextDao(requestContext, getRequestContext());
-            workflowContext = contextDao.findContext(pattern.getWorkflowContextId(), organisationId, c);
+            workflowContext = contextDao.findById(pattern.getWorkflowContextId(), organisationId, c);
         }
 
         // contextname and contextid are always present. They are null when the pattern has no

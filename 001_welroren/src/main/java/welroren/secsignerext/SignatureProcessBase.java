@@ -568,7 +568,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     SignatureType signatureType = SignatureType.AUTO;
     SignatureFileType signatureFileType = SignatureFileType.AUTO;
     if (MapUtils.isPresent(userParams, "signaturetype")) {
-      signatureType = SignatureType.fromString(MapUtils.getFirstValue(userParams, new String[] {"signaturetype"}));
+      signatureType = SignatureType.parse(MapUtils.getFirstValue(userParams, new String[] {"signaturetype"}));
       signatureFileType = SignatureType.fileTypeOf(MapUtils.getFirstValue(userParams, new String[] {"signaturetype"}));
     }
     // The new process also becomes the pending process in the session cache, replacing any
@@ -1201,7 +1201,7 @@ public abstract class SignatureProcessBase extends RestRequest {
         if (swisscomSession.isCompleted()) {
           Logger.logInfo("Signature process " + swisscomSession.getReference() + " signing completed.");
           result.put("signaturestate", "OK_FINISHED");
-          List<byte[]> sigBytesList = Stream.of(swisscomSession.getDocuments()).map(signatureRequest -> signatureRequest.getSignedBytes()).collect(Collectors.toList());
+          List<byte[]> sigBytesList = Stream.of(swisscomSession.getDocuments()).map(signatureRequest -> signatureRequest.getSignature()).collect(Collectors.toList());
           boolean valid = verifyRemoteSignatures(process, sigBytesList, null, reqCtx, dbConn);
           if (valid) {
             result.put("signaturestate", "SIGNED");
@@ -1241,7 +1241,7 @@ public abstract class SignatureProcessBase extends RestRequest {
         if (signRequest.isCompleted()) {
           Logger.logInfo("CSC signature process " + process.getCurrentInfo() + " signing completed.");
           result.put("signaturestate", "OK_FINISHED");
-          List<byte[]> sigBytesList = Stream.of(signRequest.getDocuments()).map(signatureRequest -> signatureRequest.getSignedBytes()).collect(Collectors.toList());
+          List<byte[]> sigBytesList = Stream.of(signRequest.getDocuments()).map(signatureRequest -> signatureRequest.getSignature()).collect(Collectors.toList());
           boolean valid = verifyRemoteSignatures(process, sigBytesList, null, reqCtx, dbConn);
           if (valid) {
             result.put("signaturestate", "SIGNED");

@@ -179,7 +179,7 @@ public class SmtpCheckConfigDao extends BaseDao<SmtpCheckConfig> {
      *                          did not change exactly one entry
      */
     public Long update(@NotNull SmtpCheckConfig smtpCheckConfig,
-                       @NotNull SmtpAuthType smtpAuthType, Connection connection) throws ServiceException, SQLException {
+                       @NotNull AuthType smtpAuthType, Connection connection) throws ServiceException, SQLException {
 
         Logger.logTrace("Update SmtpCheckConfig");
 

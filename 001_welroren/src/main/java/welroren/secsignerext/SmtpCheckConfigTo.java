@@ -196,11 +196,11 @@ public class SmtpCheckConfigTo extends BaseTransferObject
 	public void resolveAuthType()
 	{
 		if(StringUtil.hasText(getUsername()) && StringUtil.hasText(getPassword()))
-			setAuthType(SmtpAuthType.USERNAME_PASSWORD.getCode());
+			setAuthType(AuthType.USERNAME_PASSWORD.getCode());
 		else if (getTokenExpiry() != null)
-			setAuthType(SmtpAuthType.OAUTH.getCode());
+			setAuthType(AuthType.OAUTH.getCode());
 		else
-			setAuthType(SmtpAuthType.NO_AUTH.getCode());
+			setAuthType(AuthType.NO_AUTH.getCode());
 	}
 
 	/**

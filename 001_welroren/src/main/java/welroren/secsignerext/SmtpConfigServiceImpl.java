@@ -318,13 +318,13 @@ public class SmtpConfigServiceImpl implements SignUpConfigStore {
 
     /** {@inheritDoc} */
     @Override
-    public SmtpConfigTo loadSignUpExtSettings(@NotNull Long orgId) throws ServiceException {
+    public SmtpConfigTO loadSignUpExtSettings(@NotNull Long orgId) throws ServiceException {
         Objects.requireNonNull(orgId, "Cannot get SMTP admin config. OrgId is null.");
 
         Logger.logTrace("Get MailAdmin configuration");
-        SmtpConfigTo resultTo = BaseTransferObject.copyFromBusinessObject(adminConfigService
+        SmtpConfigTO resultTo = BaseTransferObject.copyFromBusinessObject(adminConfigService
                         .getMailAdminConfig(orgId),
-                new SmtpConfigTo());
+                new SmtpConfigTO());
         resultTo.updateAuthType();
 
         return resultTo;
@@ -332,7 +332,7 @@ public class SmtpConfigServiceImpl implements SignUpConfigStore {
 
     /** {@inheritDoc} */
     @Override
-    public void saveSignUpExtSettings(SmtpConfigTo settings, @NotNull Long orgId)
+    public void saveSignUpExtSettings(SmtpConfigTO settings, @NotNull Long orgId)
             throws ServiceException {
         Objects.requireNonNull(orgId, "Cannot update SMTP admin config. OrgId is null.");
 

@@ -96,7 +96,7 @@ public class SmtpSignConfigBL extends BaseDao<SmtpSignConfig> {
 	 */
 	public SmtpSignConfig readFromProperties(Long orgId) {
 		Logger.logSevere("Read SmtpSignConfig from properties file");
-		ServerConfig config = PropertiesHolder.getServerConfig();
+		ServerConfig config = RequestContext.current().getServerConfig();
 		SmtpSignConfig smtpSignConfig = new SmtpSignConfig();
 		smtpSignConfig.setOrgId(orgId);
 		smtpSignConfig.setSendtoPort(config.getSmtpSignSendtoPort());

@@ -66,7 +66,7 @@ public class SmtpSignConfigTo extends BaseTransferObject
 	private Map<String, String>  metadata               = Collections.emptyMap();
 	private Map<String, String>  customFields           = Collections.emptyMap();
 	private List<ConditionInput>  attachments            = Collections.emptyList();
-	private List<ConditionOutput> labels                 = Collections.emptyList();
+	private List<EncrConditionInput> labels                 = Collections.emptyList();
 
 	/**
 	 * detached may still be null here. getDetached reads null as false.
@@ -265,11 +265,11 @@ public class SmtpSignConfigTo extends BaseTransferObject
 		this.attachments = attachments;
 	}
 
-	public List<ConditionOutput> getLabels() {
+	public List<EncrConditionInput> getLabels() {
 		return labels;
 	}
 
-	public void setLabels(List<ConditionOutput> labels) {
+	public void setLabels(List<EncrConditionInput> labels) {
 		this.labels = labels;
 	}
 
@@ -288,11 +288,11 @@ public class SmtpSignConfigTo extends BaseTransferObject
 	public void resolveAuthType()
 	{
 		if(StringUtil.hasText(getUsername()) && StringUtil.hasText(getPassword()))
-			setAuthType(SmtpAuthType.USERNAME_PASSWORD.getCode());
+			setAuthType(AuthType.USERNAME_PASSWORD.getCode());
 		else if (getTokenExpiry() != null)
-			setAuthType(SmtpAuthType.OAUTH.getCode());
+			setAuthType(AuthType.OAUTH.getCode());
 		else
-			setAuthType(SmtpAuthType.NO_AUTH.getCode());
+			setAuthType(AuthType.NO_AUTH.getCode());
 	}
 
 	/**

@@ -43,7 +43,7 @@ public class SmtpSignDivertToBL extends BaseDao<SmtpSignDivertTo> {
 	public List<SmtpSignDivertTo> readFromProperties() {
 		Logger.logSevere("Read SmtpSignDivertTo from properties file");
 		List<SmtpSignDivertTo> result = new ArrayList<>();
-		ServerConfig serverConfig = PropertiesHolder.getServerConfig();
+		ServerConfig serverConfig = RequestContext.current().getServerConfig();
 		int idx = 0;
 		// Reads indices 0, 1, 2 and so on, and stops at the first index missing either value.
 		// Entries at 0, 1 and 3 give two results, and index 3 is never read.

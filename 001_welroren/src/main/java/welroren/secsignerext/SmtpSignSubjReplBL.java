@@ -44,7 +44,7 @@ public class SmtpSignSubjReplBL extends BaseDao<SmtpSignSubjRepl> {
 
 	public List<SmtpSignSubjRepl> readFromProperties() {
 		List<SmtpSignSubjRepl> result = new ArrayList<>();
-		ServerConfig serverConfig = PropertiesHolder.getServerConfig();
+		ServerConfig serverConfig = RequestContext.current().getServerConfig();
 		int idx = 0;
 		// Pairs are read from index 0 up to the first index lacking a subject or a replacement.
 		// Any entries after a gap are ignored.

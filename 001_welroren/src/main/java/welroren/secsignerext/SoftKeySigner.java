@@ -8,12 +8,16 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.cert.Certificate;
+import java.security.interfaces.RSAKey;
 import java.text.ParseException;
+import java.util.Enumeration;
+
+import javax.crypto.Cipher;
 
 /**
  * A signer whose RSA key is kept in software, in a PKCS#12 key store (a soft sign unit). Subclasses name the passwords.
  */
-public abstract class SoftKeySigner {
+public abstract class SoftKeySigner extends SignUnit {
 
 	/**
 	 * Where the key store files of a signer lie: one key store and, optionally, a certificate chain file (PEM or DER)
@@ -91,6 +95,9 @@ public abstract class SoftKeySigner {
 
 	private void init(KeyStore store, String alias, Long id, String keyPassword, byte[] certChain) throws ServiceException {
 		try {
+			// Without an alias the first key of the store is taken (an uploaded soft key holds one).
+			if (null == alias)
+				alias = firstKeyAlias(store);
 			if (!store.isKeyEntry(alias))
 				throw new ServiceException(404, "The key store holds no key " + alias);
 			privateKey = (PrivateKey) store.getKey(alias, null == keyPassword ? null : keyPassword.toCharArray());
@@ -105,6 +112,7 @@ public abstract class SoftKeySigner {
 			if (0 == authCerts.length)
 				throw new ServiceException(404, "No certificate for the key " + alias);
 			keyStore = store;
+			setId(id);
 		} catch (GeneralSecurityException | ParseException e) {
 			throw new ServiceException(422, "Cannot read the key " + alias + ": " + e.getMessage(), e);
 		}
@@ -136,9 +144,67 @@ public abstract class SoftKeySigner {
 		}
 	}
 
+	private static String firstKeyAlias(KeyStore store) throws GeneralSecurityException, ServiceException {
+		for (Enumeration<String> aliases = store.aliases(); aliases.hasMoreElements();) {
+			String alias = aliases.nextElement();
+			if (store.isKeyEntry(alias))
+				return alias;
+		}
+		throw new ServiceException(404, "The key store holds no key");
+	}
+
+	/**
+	 * Signs as a sign unit: PKCS#1 v1.5 over the DigestInfo (encodeDigestInfo) or over the bare
+	 * hash, or RSASSA-PSS with MGF1 over the same digest and a salt as long as the hash.
+	 */
+	@Override
+	public byte[] sign(byte[] inFile, byte[] hash, HashAlgorithm alg, boolean encodeDigestInfo, boolean usePSS,
+			String filename, boolean supportBatchSigning) throws ServiceException {
+		if (!usePSS && encodeDigestInfo)
+			return sign(inFile, hash, alg, false);
+		if (null == privateKey)
+			throw new ServiceException(500, "No key loaded");
+		byte[] digest = hash;
+		if (null == digest) {
+			alg.reset();
+			alg.update(inFile);
+			digest = alg.digest();
+		}
+		try {
+			if (!usePSS) {
+				Signature signature = Signature.getInstance("NONEwithRSA");
+				signature.initSign(privateKey);
+				signature.update(digest);
+				return signature.sign();
+			}
+			int modulusBits = ((RSAKey) privateKey).getModulus().bitLength();
+			byte[] salt = new byte[alg.getSaltLength()];
+			new java.security.SecureRandom().nextBytes(salt);
+			byte[] em = DigestEncoder.encodePss(digest, alg, (modulusBits + 6) / 8, salt);
+			Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+			rsa.init(Cipher.ENCRYPT_MODE, privateKey);
+			return rsa.doFinal(em);
+		} catch (GeneralSecurityException | ClassCastException e) {
+			throw new ServiceException(500, "Signing " + (null == filename ? "" : filename + " ") + "failed: " + e.getMessage(), e);
+		}
+	}
+
 	/** The signer's certificate first, then its chain. */
 	public X509Cert[] getAuthCerts() {
 		return authCerts;
+	}
+
+	@Override
+	public X509Cert[] getCertificates() {
+		return authCerts;
+	}
+
+	/** Forgets the key; the signer cannot sign afterwards. */
+	@Override
+	public void close() {
+		privateKey = null;
+		keyStore = null;
+		super.close();
 	}
 
 	public KeyStore getKeyStore() {

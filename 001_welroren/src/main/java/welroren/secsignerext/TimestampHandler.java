@@ -70,7 +70,7 @@ public class TimestampHandler extends AbstractCertRegistryHandler
         HttpRequest2 req = getRequest();
         String objToTimestamp = getStringFirst ("obj_to_timestamp");
         String hashAlgName = getStringFirst ("hash_alg");
-        FileData f = req.getFile ("softkeypkcs12");
+        HttpContent f = req.getFile ("softkeypkcs12");
         byte [] softkeyPkcs12 = (null == f) ? null : f.getBytes();
         String softkeyPwd = req.getStringParam ("softkeypwd");
         int generatedCount = 0;

@@ -11,9 +11,7 @@ public class UserConfigRepositoryImpl extends AbstractRepository<UserConfig> imp
 
     @Override
     protected BaseDao<UserConfig> getDao() {
-        // This DAO comes from ContingentService.getUserConfigDao instead of DaoFactory, unlike the
-        // sibling repositories.
-        return ContingentService.getUserConfigDao();
+        return DaoFactory.getDao(UserConfigDefaults.class);
     }
 
     @Override

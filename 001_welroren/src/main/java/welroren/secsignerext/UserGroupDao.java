@@ -2,12 +2,19 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserRole;
+import welroren.workflow.bo.DataItem;
+import welroren.workflow.bo.DataItemAccess;
+import welroren.workflow.bo.DataProcess;
+import welroren.workflow.bo.ProcessAccess;
 
 /**
  * Data access for the local user groups of the orgs (UserGroup rows). A group's name is unique
@@ -143,5 +150,70 @@ public class UserGroupDao extends BaseDao<UserGroup> {
             ids.add(role.getUserGroupId());
         }
         return ids;
+    }
+
+    /**
+     * Returns the groups the user id is a member of. With processes, each group's data process
+     * rights (ProcessAccess rows with their DataProcess) are set as its data processes; with data
+     * items, the data items the group may access are set as its data items.
+     */
+    public List<UserGroup> findGroupsOfUser(Long userIdId, boolean withProcesses, boolean withDataItems, Connection connection)
+            throws SQLException {
+        final List<UserGroup> groups = new ArrayList<>();
+        for (final Long groupId : getGroupIdsOfUser(userIdId, connection)) {
+            final UserGroup group = findById(groupId, connection);
+            if (group == null) {
+                continue;
+            }
+            if (withProcesses) {
+                group.setDataProcesses(loadProcessAccesses(groupId, connection));
+            }
+            if (withDataItems) {
+                group.setDataItems(loadDataItems(groupId, connection));
+            }
+            groups.add(group);
+        }
+        return groups;
+    }
+
+    private Map<DataProcess, ProcessAccess> loadProcessAccesses(Long groupId, Connection connection) throws SQLException {
+        final BaseDao<ProcessAccess> accessDao = new BaseDao<ProcessAccess>(requestContext, daoConfig) {
+            @Override
+            protected ProcessAccess newEntity() {
+                return new ProcessAccess();
+            }
+        };
+        final DataProcessBl processes = new DataProcessBl(requestContext, daoConfig);
+        final ProcessAccess filter = new ProcessAccess();
+        filter.setUserGroupId(groupId);
+        final Map<DataProcess, ProcessAccess> accesses = new HashMap<>();
+        for (final ProcessAccess access : accessDao.findMatching(filter, connection)) {
+            final DataProcess process = processes.findById(access.getDataProcessId(), connection);
+            if (process != null) {
+                access.setDataProcess(process);
+                accesses.put(process, access);
+            }
+        }
+        return accesses;
+    }
+
+    private Map<DataItem, Boolean> loadDataItems(Long groupId, Connection connection) throws SQLException {
+        final BaseDao<DataItemAccess> accessDao = new BaseDao<DataItemAccess>(requestContext, daoConfig) {
+            @Override
+            protected DataItemAccess newEntity() {
+                return new DataItemAccess();
+            }
+        };
+        final DataItemDao items = new DataItemDao(requestContext, daoConfig);
+        final DataItemAccess filter = new DataItemAccess();
+        filter.setUserGroupId(groupId);
+        final Map<DataItem, Boolean> allowed = new HashMap<>();
+        for (final DataItemAccess access : accessDao.findMatching(filter, connection)) {
+            final DataItem item = items.findById(access.getDataItemId(), connection);
+            if (item != null) {
+                allowed.put(item, Boolean.TRUE);
+            }
+        }
+        return allowed;
     }
 }

@@ -381,7 +381,7 @@ public class UserIdManager extends BaseDao<UserId>
                     }
 
                     // send back the list of stored certificates
-                    reply.setUserCertificates(userCertificateBl.findByUserId(connection, userIdId).toArray(new UserCertificate[0]));
+                    reply.setUserCertificates(userCertificateBl.findUserCertificates(connection, userIdId, null).toArray(new UserCertificate[0]));
                     reply.setStatusCode(0);
                     reply.setStatusMsg("OK");
                     return reply;
@@ -468,7 +468,7 @@ public class UserIdManager extends BaseDao<UserId>
         }
 
         // send back the list of stored certificates
-        reply.setUserCertificates(userCertificateBl.findByUserId(connection, userIdId).toArray(new UserCertificate[0]));
+        reply.setUserCertificates(userCertificateBl.findUserCertificates(connection, userIdId, null).toArray(new UserCertificate[0]));
         reply.setStatusCode(0);
         reply.setStatusMsg("OK");
         return reply;
@@ -929,7 +929,7 @@ public class UserIdManager extends BaseDao<UserId>
         processAccessList.add(processAccess2);
 
         ProcessAccessDao processAccessDao = new ProcessAccessDao(requestContext, daoConfig);
-        processAccessDao.saveAccesses(processAccessList, connection);
+        processAccessDao.saveAll(processAccessList, connection);
 
         // create AlertAdmin
 

@@ -175,10 +175,10 @@ public class UserMigrationService
 		Objects.requireNonNull(statusChangedByUserId, "Can't set user status to migrated because the statusChangedByUserIdId is null");
 		Logger.logInfo("Setting user status of SecSign ID " + secSignIdOfNewTenantAdminOnSystem.getSecSignId() + " (OrgId: " + secSignIdOfNewTenantAdminOnSystem.getOrgId() + ") to 'migrated' because it was migrated to tenant " + OrgDao.getShortNameByOrgId(newTenantOrgId, connection) + "(OrgId: " + newTenantOrgId + ')');
 		SecSignIdLockRequest lockRequest = new SecSignIdLockRequest();
-		lockRequest.setUserId((long) secSignIdOfNewTenantAdminOnSystem.getUserId().intValue());
-		lockRequest.setStatus(9);
+		lockRequest.setUserIdId((long) secSignIdOfNewTenantAdminOnSystem.getUserId().intValue());
+		lockRequest.setStatusTypeId(9);
 		lockRequest.setReason("User was migrated to tenant " + OrgDao.getShortNameByOrgId(newTenantOrgId, connection) + "(OrgId: " + newTenantOrgId + ')');
-		lockRequest.setChangedByUserId(statusChangedByUserId);
+		lockRequest.setCreatedBy(statusChangedByUserId);
 		LockResult status = DaoFactory.getDao(UserStatusService.class).changeStatus(lockRequest, connection);
 		Logger.logInfo("Changed account status " + status.getStatusCode() + ' ' + status.getStatusMsg());
 	}

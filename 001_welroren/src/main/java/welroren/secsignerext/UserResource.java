@@ -411,7 +411,7 @@ extends RestRequest
         {
             final UserIdDeleteParams UserIdDeleteParams = new UserIdDeleteParams();
             // The id is narrowed to int for the delete parameters.
-            UserIdDeleteParams.setUserId(Integer.valueOf(userId.intValue()));
+            UserIdDeleteParams.setUserIdId(Integer.valueOf(userId.intValue()));
 
             try
             {
@@ -547,7 +547,7 @@ extends RestRequest
         Long orgId = getOrgId();
 
         // Delete the SoftSignUnit items from the database.
-        List<SoftSignUnit> softSignUnits = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnits(userId, orgId);
+        List<SoftSignUnit> softSignUnits = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnits(userId, orgId, null);
         // All soft sign units of the user in this org are deleted first, then all certificate
         // assignments of type 1.
         if(CollectionUtils.isNotEmpty(softSignUnits))
@@ -595,7 +595,7 @@ extends RestRequest
             throw itemNotFound("UserCertificate", certificateId);
         
         // Delete the SoftSignUnit items from the database.
-        List<SoftSignUnit> softSignUnits = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnits(userId, orgId);
+        List<SoftSignUnit> softSignUnits = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnits(userId, orgId, null);
         if(CollectionUtils.isNotEmpty(softSignUnits))
         {
             for(UserCertificate ucr : userCerts)
@@ -1119,7 +1119,7 @@ extends RestRequest
         Map<Object, Object> softKeyCertMap = new HashMap<Object, Object>();
 
         // Get the current SoftSignUnit items of the user from the database.
-        final List<SoftSignUnit> softKeyUnits = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnitsByUser(userIdId, getOrgId());
+        final List<SoftSignUnit> softKeyUnits = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnits(userIdId, getOrgId(), null);
         
         // The two sources share one map. Soft key units are keyed by
         // CertificateUtil.getCertificateKey and table rows by their id, so a row with the same key
@@ -1549,13 +1549,13 @@ extends RestRequest
                 final SecSignIdLockRequest request = new SecSignIdLockRequest();
                 request.setUserIdId(userIdId.longValue());
                 request.setStatusTypeId(userStatusCode);
-                request.setJustification(comment);
+                request.setReason(comment);
                 request.setCreatedBy(sessionUserIdId);
                 request.setOrgId(orgIdId);
 
                 try
                 {
-                    checkStatusResult(userStatusService.applyStatusRequest(request, con));
+                    checkStatusResult(userStatusService.changeStatus(request, con));
                 }
                 catch(RestException re)
                 {

@@ -26,7 +26,7 @@ public class UserSettingService {
     private UserSettingRepository userSettingRepository;
 
     @Injected
-    private ContingentService userConfigService;
+    private UserConfigService userConfigService;
 
     @Injected
     private SecSignIdProvider secSignIdService;

@@ -43,7 +43,7 @@ public class UserSettingsHandler extends RestRequest {
             // be overwritten.
             result = map;
 
-            UserConfig config = ServiceLocator.getInstance().getService(UserConfigService.class).loadConfig(getOrgId3());
+            UserConfig config = ServiceLocator.getInstance().getService(UserConfigService.class).getUserConfig(getOrgId3());
             result.put("alwabsencedate", config.getAlwAbsenceDate());
             result.put("alwabsencedelegate", config.getAlwAbsenceDelegate());
         }

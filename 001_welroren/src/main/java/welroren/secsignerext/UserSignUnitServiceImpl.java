@@ -277,7 +277,7 @@ public class UserSignUnitServiceImpl implements UserSignUnitService {
         String keyPassword = softKeyService.getSessionToken().generateKeyPassword(userName, 3, orgId, connection);
 
         Long signUnitId = csm.getSignUnitId();
-        SoftSignUnit signUnit1 = softSignUnitService.getSoftSignUnitById(signUnitId, orgId);
+        SoftSignUnit signUnit1 = softSignUnitService.findById(signUnitId, orgId);
         // This sign unit is built from the sign unit configured on the CSM. It is closed in the
         // finally block whatever the outcome.
         SignUnit signUnit = this.cryptoService.getSignUnitFactory().createSignUnit(signUnit1, false, connection);

@@ -90,4 +90,34 @@ public class UserStatusService extends BaseDao<UserStatus> {
     public long deleteStatus(UserStatus filter, Connection connection) throws ServiceException, SQLException {
         return deleteMatching(filter, connection);
     }
+
+    /**
+     * Sets the status of the user id to the requested type. An irrevocably locked user id (type 3)
+     * keeps its status.
+     *
+     * @return code 0 on success; 105 if the user id is missing, 2 if it has no status, 3 if it is
+     *         irrevocably locked
+     */
+    public LockResult changeStatus(SecSignIdLockRequest request, Connection connection)
+            throws DatabaseException, ServiceException, SQLException {
+        if (request.getUserIdId() == null) {
+            return new LockResult(105, "missing request data: UserIdId missing");
+        }
+        final UserStatus current = getUserStatus(connection, request.getUserIdId());
+        if (current == null) {
+            return new LockResult(2, "No status found for user id " + request.getUserIdId() + ".");
+        }
+        if (current.getUserStatusTypeId() != null && current.getUserStatusTypeId() == 3L) {
+            return new LockResult(3, "User id " + request.getUserIdId() + " is irrevocably locked.");
+        }
+        current.setUserStatusTypeId((long) request.getStatusTypeId());
+        current.setStatusDescription(request.getReason());
+        current.setModifiedBy(request.getCreatedBy());
+        current.setStatusChangeDate(new Date());
+        current.setPinErrorCount(0);
+        update(current, connection);
+        Logger.logInfo("Status of user id " + request.getUserIdId() + " set to '"
+                + UserStatus.getUserStatusAsString(request.getStatusTypeId()) + "'.");
+        return new LockResult(0, "OK");
+    }
 }

@@ -76,9 +76,14 @@ public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign> {
 		
 		final UsrCntngntAssign assignPattern = new UsrCntngntAssign();
 		assignPattern.setUserContingentId(userContingentId);
-		assignPattern.setConfirmed(confirmed);
+		final UsrCntngntAssign confirmedValue = new UsrCntngntAssign();
+		confirmedValue.setConfirmed(confirmed);
 		
-		return updateByExample(assignPattern, conn);
+		try {
+			return updateMatching(confirmedValue, assignPattern, conn);
+		} catch (DatabaseException | ServiceException e) {
+			throw new SQLException("Cannot update the confirmation of contingent " + userContingentId + ": " + e.getMessage(), e);
+		}
 
 	}
 	

@@ -204,6 +204,21 @@ public class WebServerConnection extends DaoConfig implements HttpRequestSource 
     return new WebServerRequest(this);
   }
 
+  /**
+   * The request that answers a parsed request of this connection. Requests of this class answer
+   * themselves; the connection of the {@link SessionServer} hands them to the handler of their path.
+   */
+  protected WebServerRequest route(final WebServerRequest request) throws Exception {
+    return request;
+  }
+
+  /**
+   * Answers the request that {@link #route(WebServerRequest)} chose.
+   */
+  protected void handle(final WebServerRequest handler) throws Exception {
+    handler.dispatch();
+  }
+
   @Override
   @NotNull
   public Long getOriginHost() {

@@ -77,7 +77,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
       this.assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList");
       Map map = new LinkedHashMap();
 
-      for (WorkflowContext context : DaoFactory.getDao(WorkflowContextDao.class).getContexts(this.getOrgId(), connection)) {
+      for (WorkflowContext context : DaoFactory.getDao(WorkflowContextDao.class).findByOrgId(this.getOrgId(), connection)) {
          Map contextMap = workflowContextToMap(context);
          map.put(context.getId().toString(), contextMap);
       }
@@ -106,7 +106,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
 
    private final Map<String, Object> getWorkflowContextDetails(Long contextId, RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
       this.assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextDetails");
-      WorkflowContext context = DaoFactory.getDao(WorkflowContextDao.class).getContext(contextId, this.getOrgId(), connection);
+      WorkflowContext context = DaoFactory.getDao(WorkflowContextDao.class).findById(contextId, this.getOrgId(), connection);
       if (context == null) {
          throw this.itemNotFound("WorkflowContext", (Object)contextId);
       } else {
@@ -166,7 +166,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
 
    private final Map<String, Object> updateWorkflowContext(Long contextId, RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
       this.assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext");
-      if (DaoFactory.getDao(WorkflowContextDao.class).getContext(contextId, this.getOrgId(), connection) == null) {
+      if (DaoFactory.getDao(WorkflowContextDao.class).findById(contextId, this.getOrgId(), connection) == null) {
          throw this.itemNotFound("WorkflowContext", (Object)contextId);
       } else if (this.hasRequestParam("genericgroupids")) {
          return this.updateGenericGroups(contextId, requestContext, connection);
@@ -182,7 +182,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
          where.setId(contextId);
 
          try {
-            DaoFactory.getDao(WorkflowContextDao.class).update(context, where, connection);
+            DaoFactory.getDao(WorkflowContextDao.class).updateMatching(context, where, connection);
          } catch (DatabaseException e) {
             throw this.serverErrorWithCause("Cannot update workflow context", e);
          }
@@ -207,7 +207,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
             values.setIndex((long)(i++));
 
             try {
-               long updatedCount = contextDao.update(values, where, connection);
+               long updatedCount = contextDao.updateMatching(values, where, connection);
                if (updatedCount == 0L) {
                   throw this.itemNotFound("WorkflowContext", (Object)id);
                }

@@ -72,7 +72,7 @@ public class WorkflowHistoryDao2 extends BaseDao<WorkflowHistory>
         {
             workflowHistory = findById( id, myDatabase );
         }
-        catch( SQLException | ServiceException ex )
+        catch( SQLException ex )
         {
             Logger.logStackTrace( ex );
         }

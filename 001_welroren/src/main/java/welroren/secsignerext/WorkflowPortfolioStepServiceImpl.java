@@ -606,7 +606,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	{
 		// A closed portfolio has no current step. It is a 403 when a signer is required, and null
 		// otherwise.
-		if( WorkflPfStatusDao.isClosed( portfolio.getStatus().intValue() ) )
+		if( WorkflPfStatusDao.isTerminated( portfolio.getStatus().intValue() ) )
 		{
 			if( mustFindSigner )
 				throw new RestException( "The portfolio with ID '" + portfolio.getId() + "' is already finished or canceled.", 403 );

@@ -600,7 +600,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             throws RestException, SQLException, ServiceException {
         checkDocumentInfoAccess(signDocument, requestContext, connection);
         WorkflowContext workflowContext = new WorkflowContextDao(requestContext, getDaoSession())
-                .findContext(signDocument.getContextId(), getOrgId(), connection);
+                .findById(signDocument.getContextId(), getOrgId(), connection);
         DocumentInfoService documentInfoService = ServiceLocator.getInstance().getService(DocumentInfoService.class);
 
         BaseDocument baseDocument = BaseDocument.of(signDocument);

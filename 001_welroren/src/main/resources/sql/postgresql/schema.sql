@@ -1473,7 +1473,10 @@ CREATE TABLE IF NOT EXISTS "secsigniddeltype" (
 -- SecSignIDShadow
 CREATE SEQUENCE IF NOT EXISTS secsignidshadowid;
 CREATE TABLE IF NOT EXISTS "secsignidshadow" (
-    "secsignidshadowid" BIGINT NOT NULL DEFAULT nextval('secsignidshadowid'),
+    "secsignidid" BIGINT NOT NULL,
+    "shadowactiontype" INTEGER,
+    "shadowcreatedby" BIGINT,
+    "shadowdatecreated" TIMESTAMP,
     "username" TEXT,
     "datecreated" TIMESTAMP,
     "prioritycode" TEXT,
@@ -1507,7 +1510,7 @@ CREATE TABLE IF NOT EXISTS "secsignidshadow" (
     "dltgraceperioddura" BIGINT,
     "tosversion" BIGINT,
     "tosdate" TEXT,
-    PRIMARY KEY ("secsignidshadowid")
+    PRIMARY KEY ("secsignidid")
 );
 
 -- SecSignIDUse
@@ -4317,6 +4320,8 @@ CREATE TABLE IF NOT EXISTS "orgconfig" (
     "modifiedby" BIGINT,
     "modifieddate" TIMESTAMP,
     "unqidsorgtenants" INTEGER,
+    "enabled" INTEGER,
+    "impersonationurl" TEXT,
     PRIMARY KEY ("orgconfigid")
 );
 
@@ -6081,3 +6086,20 @@ CREATE TABLE IF NOT EXISTS "wrkflsgnrpattern" (
     "signerselectaction" INTEGER,
     PRIMARY KEY ("wrkflsgnrpatternid")
 );
+
+-- CertOcspTimestamp: time-stamp tokens over the certificate or OCSP response of a CertOcspResp entry
+CREATE TABLE IF NOT EXISTS "certocsptimestamp" (
+    "issuerid" BIGINT NOT NULL,
+    "serialnumber" TEXT NOT NULL,
+    "forcertificate" INTEGER NOT NULL,
+    "gentime" TIMESTAMP,
+    "tsserial" TEXT,
+    "policyoid" TEXT,
+    "hashalgoid" TEXT,
+    "timestamptoken" BYTEA,
+    PRIMARY KEY ("issuerid", "serialnumber", "forcertificate")
+);
+
+-- OrgConfig columns added after the table was first created
+ALTER TABLE "orgconfig" ADD COLUMN IF NOT EXISTS "enabled" INTEGER;
+ALTER TABLE "orgconfig" ADD COLUMN IF NOT EXISTS "impersonationurl" TEXT;

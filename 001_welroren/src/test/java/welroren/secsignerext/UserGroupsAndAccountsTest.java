@@ -161,4 +161,40 @@ class UserGroupsAndAccountsTest {
         assertThrows(NumberFormatException.class, () -> AddressParser.parsePhoneNumber("12"));
         assertNull(AddressParser.parse("12"));
     }
+
+    @Test
+    void bindsExternalGroupsToUserGroups() throws Exception {
+        UserGroupBindingDao bindings = dao(UserGroupBindingDao.class);
+        UserGroup local = group("Signers", 1L);
+        UserGroup foreign = group("Signers", 2L);
+        bindings.bind(local.getId(), 500L, conn);
+        bindings.bind(local.getId(), 500L, conn);
+        bindings.bind(foreign.getId(), 500L, conn);
+
+        assertEquals(1, bindings.findBindings(local.getId(), conn).size());
+        assertEquals(1, bindings.findUserGroups(500L, 1L, conn).size());
+        assertEquals(local.getId(), bindings.findUserGroups(500L, 1L, conn).get(0).getId());
+        assertEquals(2, bindings.removeAllForGroup(500L, conn));
+        assertTrue(bindings.getUserGroupIds(500L, conn).isEmpty());
+    }
+
+    @Test
+    void locksUsersAndBlocksDeletedNames() throws Exception {
+        UserStatusService statuses = dao(UserStatusService.class);
+        statuses.insertStatus(40L, UserStatus.ACTIVE, "created", null, conn);
+        SecSignIdLockRequest lock = new SecSignIdLockRequest();
+        lock.setUserIdId(40L);
+        lock.setStatusTypeId(3);
+        lock.setReason("deleted by billing");
+        assertEquals(0, statuses.changeStatus(lock, conn).getStatusCode());
+        assertEquals(3L, statuses.getUserStatus(conn, 40L).getUserStatusTypeId());
+        // an irrevocably locked user id keeps its status
+        lock.setStatusTypeId(1);
+        assertEquals(3, statuses.changeStatus(lock, conn).getStatusCode());
+
+        UsernameBlockDao blocked = dao(UsernameBlockDao.class);
+        blocked.blockUsername("Alice", 1L, "deleted", conn);
+        assertTrue(blocked.isBlocked(" alice", 1L, conn));
+        assertFalse(blocked.isBlocked("alice", 2L, conn));
+    }
 }

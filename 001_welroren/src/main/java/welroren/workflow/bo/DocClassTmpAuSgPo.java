@@ -1,7 +1,7 @@
 package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignerext.ActionRightsCalculator;
+import welroren.secsignerext.WorkflActionTypeDao;
 import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.MaxLengthException;
 
@@ -168,6 +168,6 @@ public class DocClassTmpAuSgPo extends BusinessObject {
         return "" + autoSigPosKeyword
                 + " - " + signerName
                 + " (" + signerType
-                + ") [" + ActionRightsCalculator.getActionTypeName(Math.toIntExact(signerActionId)) + ']';
+                + ") [" + WorkflActionTypeDao.getActionTypeName(Math.toIntExact(signerActionId)) + ']';
     }
 }

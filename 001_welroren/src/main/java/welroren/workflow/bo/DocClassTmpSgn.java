@@ -1,7 +1,7 @@
 package welroren.workflow.bo;
 
 import welroren.bo.BoErrorType;
-import welroren.secsignerext.ActionRightsCalculator;
+import welroren.secsignerext.WorkflActionTypeDao;
 import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.MaxLengthException;
 
@@ -129,6 +129,6 @@ public class DocClassTmpSgn extends BusinessObject {
     public String toString() {
         return "" + signerName
                 + " (" + signerType
-                + ") [" + ActionRightsCalculator.getActionTypeName(Math.toIntExact(signerActionId)) + ']';
+                + ") [" + WorkflActionTypeDao.getActionTypeName(Math.toIntExact(signerActionId)) + ']';
     }
 }

@@ -1,11 +1,12 @@
 package welroren.workflow.bo;
 
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.StatusCatalog;
 
 /**
  * Status with only a description attribute. Reports itself as not simply identifiable.
  */
-public class FormStatus extends BusinessObject {
+public class FormStatus extends BusinessObject implements StatusCatalog.StatusType {
 
     private static final long serialVersionUID = 20221230001L;
 

@@ -51,6 +51,10 @@ public class WflContextGrps extends AccessAssociation implements GenericUserGrou
 		return genericUserGroup;
 	}
 	
+	public Long getWorkflowContextId() {
+		return workflowContextId;
+	}
+
 	public void setWorkflowContextId(Long workflowContextId) {
 		this.workflowContextId = workflowContextId;
 	}

@@ -14,7 +14,9 @@ public class WorkflPortfolio extends BusinessObject
   /** Status of a portfolio that was created and not started yet. */
   public static final int STATUS_CREATED = 1;
   /** Status of a portfolio whose steps are being processed. */
-  public static final int STATUS_IN_PROGRESS = 8;
+  public static final int STATUS_IN_PROGRESS = 6;
+  /** Status of a running portfolio a user has locked while working on it. */
+  public static final int STATUS_LOCKED = 7;
 
   private static final String[] attributeNames = {
     "apiUpdate",
@@ -711,10 +713,10 @@ public class WorkflPortfolio extends BusinessObject
   }
 
   /**
-   * A portfolio is finished once it has left both the created and the in-progress state.
+   * A portfolio is finished once it has left the created, the in-progress and the locked state.
    */
   public boolean isFinished()
   {
-    return status != null && status != STATUS_CREATED && status != STATUS_IN_PROGRESS;
+    return status != null && status != STATUS_CREATED && status != STATUS_IN_PROGRESS && status != STATUS_LOCKED;
   }
 }

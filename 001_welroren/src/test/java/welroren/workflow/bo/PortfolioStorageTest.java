@@ -3,6 +3,7 @@ package welroren.workflow.bo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -24,12 +25,17 @@ import welroren.secsignerext.ConnectionSettings;
 import welroren.secsignerext.JdbcDatabaseOperations;
 import welroren.secsignerext.PortfolioDao2;
 import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.RestException;
 import welroren.secsignerext.ServerConfig;
+import welroren.secsignerext.ServiceLocator;
+import welroren.secsignerext.SessionContext;
 import welroren.secsignerext.WorkflDocTmpltDao2;
+import welroren.secsignerext.WorkflPfStatusDao;
 import welroren.secsignerext.WorkflPfObserverDao;
 import welroren.secsignerext.WorkflPfStepDao2;
 import welroren.secsignerext.WorkflowActionDao;
 import welroren.secsignerext.WorkflowActionDao2;
+import welroren.secsignerext.WorkflowService;
 
 /**
  * A portfolio with a step and a signer of that step, stored through the DAOs in a schema of their
@@ -272,6 +278,70 @@ class PortfolioStorageTest {
         step.setProcessed(Boolean.FALSE);
         steps.save(step, conn);
         return step;
+    }
+
+    @Test
+    void aPortfolioWithADocumentAndTwoSignersIsStartedAndTheFirstSignerRefusesIt() throws Exception {
+        PortfolioDao2 portfolios = new PortfolioDao2(context, null);
+        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
+        WorkflPortfolio portfolio = new WorkflPortfolio();
+        portfolio.setName("Lease");
+        portfolio.setOrgId(3L);
+        portfolio.setStatus(WorkflPortfolio.STATUS_CREATED);
+        portfolios.save(portfolio, conn);
+        WorkflDocument document = new WorkflDocument();
+        document.setPortfolioId(portfolio.getId());
+        document.setDocumentName("lease.pdf");
+        daoOf(WorkflDocument::new).save(document, conn);
+        WorkflPfStep second = stepAt(portfolio, 2L, steps);
+        WorkflPfStep first = stepAt(portfolio, 1L, steps);
+        for (WorkflPfStep step : List.of(first, second)) {
+            WflPfStepSigner signer = new WflPfStepSigner();
+            signer.setWorkflPfStepId(step.getId());
+            signer.setPortfolioId(portfolio.getId());
+            signer.setEmailAddress("signer" + step.getIndex() + "@example.org");
+            daoOf(WflPfStepSigner::new).save(signer, conn);
+        }
+
+        ServiceLocator locator = ServiceLocator.getInstance();
+        locator.reset();
+        try {
+            locator.register(RequestContext.class, context);
+            locator.register(Connection.class, conn);
+            locator.register(SessionContext.class, new SessionContext() {
+                public String getSessionId() { return "s1"; }
+                public Long getOrgId() { return 3L; }
+                public Long getUserId() { return 41L; }
+                public String getLoginIdentifier() { return "erika"; }
+                public String getUserName() { return "erika"; }
+                public int getSessionType() { return 1; }
+            });
+            WorkflowService workflows = locator.getService(WorkflowService.class);
+            assertEquals(first.getId(), workflows.startWorkflow(portfolio).getId());
+            WorkflPortfolio started = portfolios.getPortfolio(portfolio.getId(), conn);
+            assertTrue(started.isInProgress());
+            assertEquals(first.getId(), started.getCurrentStepId());
+            assertEquals(41L, started.getStartedBy());
+            assertEquals(409, assertThrows(RestException.class, () -> workflows.startWorkflow(started)).getCode());
+
+            WorkflowHistory history = workflows.refuseWorkflow(started, first,
+                    java.util.Map.of("declinereasonfromsigner", "Wrong rent"));
+            assertEquals(Long.valueOf(WorkflPfStatusDao.REFUSED), history.getActionTypeId());
+            WorkflPortfolio refused = portfolios.getPortfolio(portfolio.getId(), conn);
+            assertEquals(Integer.valueOf(WorkflPfStatusDao.REFUSED), refused.getStatus());
+            assertTrue(refused.isFinished());
+            assertEquals(41L, steps.loadById(first.getId(), conn).getProcessedBy());
+            assertFalse(steps.loadById(second.getId(), conn).isProcessed());
+            WorkflowHistory example = new WorkflowHistory();
+            example.setPortfolioId(portfolio.getId());
+            assertEquals(2, daoOf(WorkflowHistory::new).findMatching(example, conn).size());
+            WorkflNotesHistory note = new WorkflNotesHistory();
+            note.setPortfolioId(portfolio.getId());
+            assertEquals("Wrong rent", daoOf(WorkflNotesHistory::new).findMatching(note, conn).get(0).getNote());
+            assertEquals(409, assertThrows(RestException.class, () -> workflows.refuseWorkflow(refused, first, null)).getCode());
+        } finally {
+            locator.reset();
+        }
     }
 
     @Test

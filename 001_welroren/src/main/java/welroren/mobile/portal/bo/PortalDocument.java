@@ -186,6 +186,51 @@ public class PortalDocument extends BusinessObject {
         this.deleted = deleted;
     }
 
+    public Boolean getDeleted() {
+        return deleted;
+    }
+
+    public void setDateDeleted(Date dateDeleted) {
+        this.dateDeleted = dateDeleted;
+    }
+
+    /**
+     * The columns portalFolderId, messageId, dateCreated and dateChanged are read and written
+     * through these accessors; the inherited ref id, batch id and created/modified accessors above
+     * share their fields.
+     */
+    public Long getPortalFolderId() {
+        return portalFolderId;
+    }
+
+    public void setPortalFolderId(Long portalFolderId) {
+        this.portalFolderId = portalFolderId;
+    }
+
+    public Long getMessageId() {
+        return messageId;
+    }
+
+    public void setMessageId(Long messageId) {
+        this.messageId = messageId;
+    }
+
+    public Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        this.dateCreated = dateCreated;
+    }
+
+    public Date getDateChanged() {
+        return dateChanged;
+    }
+
+    public void setDateChanged(Date dateChanged) {
+        this.dateChanged = dateChanged;
+    }
+
     public Long getDocStorageTypeId() {
         return docStorageTypeId;
     }
@@ -212,6 +257,10 @@ public class PortalDocument extends BusinessObject {
 
     public Long getBasePortalDocId() {
         return basePortalDocId;
+    }
+
+    public void setBasePortalDocId(Long basePortalDocId) {
+        this.basePortalDocId = basePortalDocId;
     }
 
     public List<PortalNote> getNotes() {

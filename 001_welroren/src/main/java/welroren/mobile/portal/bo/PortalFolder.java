@@ -188,6 +188,50 @@ public class PortalFolder extends BusinessObject {
         this.deleted = deleted;
     }
 
+    public Boolean getDeleted() {
+        return deleted;
+    }
+
+    public void setDateDeleted(Date dateDeleted) {
+        this.dateDeleted = dateDeleted;
+    }
+
+    /**
+     * The columns dateCreated, createdBy, dateChanged and modifiedBy are read and written through
+     * these accessors; the inherited created/modified accessors above share their fields.
+     */
+    public Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        this.dateCreated = dateCreated;
+    }
+
+    public Long getCreatedBy() {
+        return createdBy;
+    }
+
+    public void setCreatedBy(Long createdBy) {
+        this.createdBy = createdBy;
+    }
+
+    public Date getDateChanged() {
+        return dateChanged;
+    }
+
+    public void setDateChanged(Date dateChanged) {
+        this.dateChanged = dateChanged;
+    }
+
+    public Long getModifiedBy() {
+        return modifiedBy;
+    }
+
+    public void setModifiedBy(Long modifiedBy) {
+        this.modifiedBy = modifiedBy;
+    }
+
     public Long getSortTypeId() {
         return sortTypeId;
     }

@@ -49,6 +49,7 @@ public class SharedAccess extends BusinessObject {
      * A share can carry a folder id, a document id, a user id and a group id. Nothing here
      * requires any of them or limits how many are set.
      */
+    private Long orgId;
     private Long portalFolderId;
     private Long portalDocumentId;
     private Long userId;
@@ -92,6 +93,26 @@ public class SharedAccess extends BusinessObject {
      */
     @Override
     public void validate() throws MaxLengthException {
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    /**
+     * The column userIdId is read and written through these accessors; they share the field of
+     * getUserId and setUserId.
+     */
+    public Long getUserIdId() {
+        return userId;
+    }
+
+    public void setUserIdId(Long userIdId) {
+        this.userId = userIdId;
     }
 
     public Long getPortalFolderId() {

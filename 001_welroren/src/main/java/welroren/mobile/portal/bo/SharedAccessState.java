@@ -1,5 +1,7 @@
 package welroren.mobile.portal.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.MaxLengthException;
 
@@ -23,6 +25,7 @@ public class SharedAccessState extends BusinessObject {
      * accepted is a Boolean, so null is a third state distinct from false.
      */
     private Boolean accepted;
+    private Date dateCreated;
 
     /**
      * Rows have no simple single-value id.
@@ -60,6 +63,26 @@ public class SharedAccessState extends BusinessObject {
 
     public void setUserId(Long userId) {
         this.userId = userId;
+    }
+
+    /**
+     * The column userIdId is read and written through these accessors; they share the field of
+     * setUserId.
+     */
+    public Long getUserIdId() {
+        return userId;
+    }
+
+    public void setUserIdId(Long userIdId) {
+        this.userId = userIdId;
+    }
+
+    public Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        this.dateCreated = dateCreated;
     }
 
     public Boolean getAccepted() {

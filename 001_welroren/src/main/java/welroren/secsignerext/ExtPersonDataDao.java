@@ -1,0 +1,81 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+
+import welroren.user.bo.ExtPersonData;
+import welroren.user.bo.PersonDataType;
+import welroren.user.bo.UserId;
+
+/**
+ * Data access for the external (custom) person data (ExtPersonData rows: personId,
+ * personDataTypeId, content). A type may hold several values per person, one row each.
+ */
+public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
+
+    public ExtPersonDataDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
+    }
+
+    @Override
+    protected ExtPersonData newEntity() {
+        return new ExtPersonData();
+    }
+
+    /**
+     * The person of the user id.
+     *
+     * @throws ServiceException code 2 if the user id does not exist or has no person
+     */
+    private Long personIdOf(Long userIdId, Connection connection) throws SQLException, ServiceException {
+        final UserId filter = new UserId();
+        filter.setId(userIdId);
+        final List<UserId> found = getDatabaseOperations().select(filter, "UserId", keyColumnsOf(filter), columnsOf(filter), connection);
+        if (found.isEmpty() || found.get(0).getPersonId() == null) {
+            throw new ServiceException(2, "No person found for user id " + userIdId + ".");
+        }
+        return found.get(0).getPersonId();
+    }
+
+    /**
+     * Replaces the values of the type for the person of the user id by the given ones.
+     */
+    public void setExtPersonDataValues(Long userIdId, Long personDataTypeId, String[] values, Connection connection)
+            throws DatabaseException, ServiceException, SQLException {
+        final Long personId = personIdOf(userIdId, connection);
+        final ExtPersonData filter = new ExtPersonData();
+        filter.setPersonId(personId);
+        filter.setPersonDataTypeId(personDataTypeId);
+        deleteMatching(filter, connection);
+        final Long createdBy = daoConfig != null ? daoConfig.getSessionUserId() : null;
+        for (final String value : values) {
+            final ExtPersonData data = new ExtPersonData();
+            data.setPersonId(personId);
+            data.setPersonDataTypeId(personDataTypeId);
+            data.setContent(value);
+            data.setCreatedBy(createdBy);
+            data.setDateCreated(new Date());
+            insert(data, connection);
+        }
+    }
+
+    /**
+     * Deletes the values of the type for the person, provided the type is built in or belongs to the org.
+     *
+     * @return the number of values deleted
+     */
+    public long deleteByPersonAndType(Long personId, Long personDataTypeId, Long orgId, Connection connection)
+            throws ServiceException, SQLException {
+        final PersonDataType type = new PersonDataTypeDao(requestContext, daoConfig).findById(personDataTypeId, connection);
+        if (type == null || (type.getOrgId() != null && !type.getOrgId().equals(orgId))) {
+            Logger.logWarning("Person data type " + personDataTypeId + " is not one of org " + orgId + "; nothing deleted.");
+            return 0;
+        }
+        final ExtPersonData filter = new ExtPersonData();
+        filter.setPersonId(personId);
+        filter.setPersonDataTypeId(personDataTypeId);
+        return deleteMatching(filter, connection);
+    }
+}

@@ -1,0 +1,39 @@
+package welroren.secsignerext;
+
+import java.security.GeneralSecurityException;
+import java.util.Random;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+/**
+ * The TLS settings of outgoing HTTPS connections: the random source of the handshakes. Whether a
+ * server is trusted is decided per connection (see {@link TlsSocket}).
+ */
+public class HttpClientConfig {
+
+	private final Random random;
+
+	/**
+	 * @param random the random source of the TLS handshakes: an AppConfig, or e.g.
+	 *          RequestContext.getSecureRandom().
+	 */
+	public HttpClientConfig(Random random) {
+		this.random = random;
+	}
+
+	/**
+	 * A TLS client context whose server certificates are checked by the given trust manager.
+	 *
+	 * @throws TlsException when the runtime offers no TLS.
+	 */
+	public SSLContext createClientContext(TrustManager trustManager) throws TlsException {
+		try {
+			final SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, new TrustManager[] { trustManager }, AppConfig.toSecureRandom(random));
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new TlsException("Cannot create a TLS client context: " + e.getMessage(), e);
+		}
+	}
+}

@@ -1,0 +1,83 @@
+package welroren.secsignerext;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Base64;
+import java.util.Set;
+
+import welroren.user.bo.ExtPersonData;
+import welroren.user.bo.PersonDataType;
+
+/**
+ * Data access for the person data types of the orgs (PersonDataType rows). Types 11 to 17 are the
+ * built-in external ids (see {@link PersonDataType#getPersonDataTypeAsString(int)}).
+ */
+public class PersonDataTypeDao extends BaseDao<PersonDataType> {
+
+    public PersonDataTypeDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
+    }
+
+    @Override
+    protected PersonDataType newEntity() {
+        return new PersonDataType();
+    }
+
+    /**
+     * The type with the id.
+     *
+     * @throws ServiceException code 2 if there is none
+     */
+    public PersonDataType getById(Long personDataTypeId, Connection connection) throws SQLException, ServiceException {
+        final PersonDataType type = findById(personDataTypeId, connection);
+        if (type == null) {
+            throw new ServiceException(2, "No person data type with id " + personDataTypeId + ".");
+        }
+        return type;
+    }
+
+    /**
+     * Whether the id is one of the built-in external id types (11 to 17).
+     */
+    public static boolean isStandardType(Long personDataTypeId) {
+        return personDataTypeId != null && personDataTypeId >= 11L && personDataTypeId <= 17L;
+    }
+
+    /**
+     * Checks a base64 encoded value for the type in the org: the type must be the org's (or built
+     * in), the value must decode, be one of the type's choices for a choice type, and must not be
+     * stored for another person yet when the type requires unique values.
+     *
+     * @throws ServiceException if the value is not allowed
+     */
+    public void validate(Long orgId, PersonDataType type, String dataBase64, Connection connection) throws ServiceException {
+        if (type.getOrgId() != null && !type.getOrgId().equals(orgId)) {
+            throw new ServiceException("The person data type " + type.getId() + " does not belong to org " + orgId + ".");
+        }
+        final String value;
+        try {
+            value = new String(Base64.getDecoder().decode(dataBase64 == null ? "" : dataBase64), StandardCharsets.UTF_8);
+        } catch (final IllegalArgumentException e) {
+            throw new ServiceException("The value for person data type '" + type.getDescription() + "' is not base64 encoded.", e);
+        }
+        try {
+            if (PersonDataTypeConstants.CHOICE_TYPE.equals(type.getDataTypeId())) {
+                final Set<String> choices = new PersonDataChoiceDao(requestContext, daoConfig).getChoices(type.getId(), connection);
+                if (choices != null && !choices.isEmpty() && !choices.contains(value)) {
+                    throw new ServiceException("'" + value + "' is not a choice of person data type '" + type.getDescription() + "'.");
+                }
+            }
+            if (Boolean.TRUE.equals(type.getUniqueValue())) {
+                final ExtPersonData filter = new ExtPersonData();
+                filter.setPersonDataTypeId(type.getId());
+                filter.setContent(value);
+                if (new ExtPersonDataDao(requestContext, daoConfig).countMatching(filter, connection) > 0) {
+                    throw new ServiceException("The value of person data type '" + type.getDescription() + "' is already used.");
+                }
+            }
+        } catch (final SQLException e) {
+            throw new ServiceException("Cannot check the value of person data type " + type.getId() + ": " + e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.mobile.bo.SecSignIDShadow;
+
+/**
+ * Data access for the pending (four-eyes) changes of SecSign IDs (SecSignIDShadow rows, one per
+ * SecSign ID).
+ */
+public class SecSignIdShadowDao extends BaseDao<SecSignIDShadow> {
+
+    public SecSignIdShadowDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
+    }
+
+    @Override
+    protected SecSignIDShadow newEntity() {
+        return new SecSignIDShadow();
+    }
+
+    /**
+     * Deletes the pending change of the SecSign ID of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteBySecSignId(Long secSignIdId, Long orgId, Connection connection) throws ServiceException, SQLException {
+        final SecSignIDShadow filter = new SecSignIDShadow();
+        filter.setSecSignIdId(secSignIdId);
+        filter.setOrgId(orgId);
+        return deleteMatching(filter, connection);
+    }
+}

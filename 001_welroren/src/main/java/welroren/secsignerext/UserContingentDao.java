@@ -1,0 +1,35 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.user.bo.UserContingent;
+
+/**
+ * Data access for the user contingents (UserContingent rows), each managed by its admin user id.
+ */
+public class UserContingentDao extends BaseDao<UserContingent> {
+
+    public UserContingentDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
+    }
+
+    @Override
+    protected UserContingent newEntity() {
+        return new UserContingent();
+    }
+
+    /**
+     * Deletes the contingents the user id manages.
+     *
+     * @return the number of contingents deleted
+     */
+    public long deleteByUserIdId(Long userIdId, Connection connection) throws ServiceException, SQLException {
+        if (userIdId == null) {
+            throw new ServiceException("Cannot delete user contingents. UserIdId is null.");
+        }
+        final UserContingent filter = new UserContingent();
+        filter.setAdmin(userIdId);
+        return deleteMatching(filter, connection);
+    }
+}

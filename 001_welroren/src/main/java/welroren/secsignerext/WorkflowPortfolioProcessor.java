@@ -1,0 +1,188 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowHistory;
+
+/**
+ * Base of the signature portal's portfolio handlers: starts portfolios, moves them from state to
+ * state with a history entry for each task, and locks them while a user works on them.
+ */
+public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
+
+    /** Minutes a lock holds without being renewed when the workflow configuration names none. */
+    private static final int DEFAULT_LOCK_MINUTES = 30;
+
+    /**
+     * Sets the portfolio into the state the task leads to, with the step as current step (null
+     * keeps the current one).
+     */
+    protected WorkflPortfolio updatePortfolioStatus(WorkflPortfolio portfolio, Long stepId, WorkflowTask task,
+            RequestContext requestContext, Connection connection) throws RestException, ServiceException, SQLException {
+        WorkflPortfolio updated = getPortfolioService().updatePortfolioStatus(portfolio, stepId, task);
+        portfolio.setStatus(WorkflPfStatusDao.toPortfolioState(task.getStatus()));
+        if (stepId != null) {
+            portfolio.setCurrentStepId(stepId);
+        }
+        return updated;
+    }
+
+    /** Writes the task to the portfolio's history, as done at the step by the session's user. */
+    protected WorkflowHistory createHistory(WorkflPortfolio portfolio, WorkflPfStep step, WorkflowTask task)
+            throws RestException, ServiceException, SQLException {
+        return ServiceLocator.getInstance().getService(HistoryRecorder.class)
+                .recordHistory(portfolio, step, task, task.getMessage(), getClientAddress());
+    }
+
+    /**
+     * Starts a created portfolio: its first step becomes the current one and its signers may act.
+     *
+     * @param withForms whether the workflow configuration uses forms; logged with the start
+     */
+    protected void startWorkflow(Long portfolioId, boolean withForms, RequestContext requestContext, Connection connection)
+            throws SQLException, ServiceException, RestException {
+        WorkflPortfolio portfolio = getPortfolio(portfolioId);
+        if (portfolio == null) {
+            throw new RestException("Workflow portfolio with ID '" + portfolioId + "' not found.", 404);
+        }
+        WorkflPfStep first = ServiceLocator.getInstance().getService(WorkflowService.class).startWorkflow(portfolio);
+        Logger.logInfo("Started workflow portfolio " + portfolioId + " at step " + first.getId()
+                + (withForms ? " with forms." : "."));
+    }
+
+    /** The portfolio's state and current step, e.g. for clients that poll a running portfolio. */
+    protected Map<String, Object> getPortfolioStatusMap(Long portfolioId, RequestContext requestContext, Connection connection)
+            throws SQLException, ServiceException, RestException {
+        WorkflPortfolio portfolio = getPortfolio(portfolioId);
+        if (portfolio == null) {
+            throw new RestException("Workflow portfolio with ID '" + portfolioId + "' not found.", 404);
+        }
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("portfolioid", portfolio.getId());
+        map.put("workflpfstatusid", portfolio.getStatus());
+        map.put("portfoliostate", portfolio.getStatus());
+        map.put("statusname", portfolio.getStatus() == null ? null : WorkflPfStatusDao.getStatusDescription(portfolio.getStatus()));
+        map.put("currentstepid", portfolio.getCurrentStepId());
+        map.put("finished", portfolio.isFinished());
+        map.put("lockedbyuserid", portfolio.getLockedBy());
+        return map;
+    }
+
+    /**
+     * Locks the running portfolio for the session's user while working at the step. A lock of
+     * another user holds until it is released or not renewed for the configured lock duration.
+     */
+    protected void lockPortfolio(WorkflPortfolio portfolio, Long pfStepId, RequestContext requestContext, Connection connection)
+            throws SQLException, ServiceException, RestException {
+        Integer status = portfolio.getStatus();
+        if (status == null || !WorkflPfStatusDao.isActive(status)) {
+            throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' is not running and cannot be locked.", 409);
+        }
+        Long userId = getLockingUserId();
+        if (status == WorkflPfStatusDao.LOCKED && !Objects.equals(portfolio.getLockedBy(), userId)
+                && !isLockExpired(portfolio, requestContext, connection)) {
+            throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' is locked by another user.", 409);
+        }
+        WorkflPortfolio values = new WorkflPortfolio();
+        values.setStatus(WorkflPfStatusDao.LOCKED);
+        values.setLockStateId(status == WorkflPfStatusDao.LOCKED && portfolio.getLockStateId() != null
+                ? portfolio.getLockStateId() : status);
+        values.setLockedBy(userId);
+        values.setLastChange(new Date());
+        writePortfolio(portfolio, values, requestContext, connection);
+        Logger.logInfo("Locked workflow portfolio " + portfolio.getId() + " for user " + userId
+                + (pfStepId != null ? " at step " + pfStepId : "") + ".");
+    }
+
+    /**
+     * Releases the lock; the portfolio returns to the state it had before. A portfolio that is not
+     * locked stays as it is.
+     *
+     * @param onlyByLocker whether only the user holding the lock may release it
+     */
+    protected void unlockPortfolio(WorkflPortfolio portfolio, boolean onlyByLocker, RequestContext requestContext,
+            Connection connection) throws SQLException, ServiceException, RestException {
+        if (portfolio.getStatus() == null || portfolio.getStatus() != WorkflPfStatusDao.LOCKED) {
+            return;
+        }
+        Long userId = getLockingUserId();
+        if (onlyByLocker && !Objects.equals(portfolio.getLockedBy(), userId)) {
+            throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' is locked by another user.", 403);
+        }
+        WorkflPortfolio values = new WorkflPortfolio();
+        values.setStatus(portfolio.getLockStateId() != null ? portfolio.getLockStateId() : WorkflPfStatusDao.PENDING);
+        values.setLastChange(new Date());
+        values.setSelectedAttributes("lockedBy", "lockStateId");
+        writePortfolio(portfolio, values, requestContext, connection);
+        portfolio.setLockedBy(null);
+        portfolio.setLockStateId(null);
+        Logger.logInfo("Unlocked workflow portfolio " + portfolio.getId() + " (user " + userId + ").");
+    }
+
+    /** Releases the lock taken at a step of the portfolio. */
+    protected void unlockPortfolioForStep(WorkflPortfolio portfolio, Long pfStepId, boolean onlyByLocker,
+            RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+        if (pfStepId != null) {
+            WorkflPfStep step = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext).loadById(pfStepId, connection);
+            if (step == null || !Objects.equals(step.getWorkflPortfolioId(), portfolio.getId())) {
+                throw new RestException("Step " + pfStepId + " is no step of workflow portfolio " + portfolio.getId() + ".", 400);
+            }
+        }
+        unlockPortfolio(portfolio, onlyByLocker, requestContext, connection);
+    }
+
+    /**
+     * Renews the session user's lock on the portfolio while the user is still working at the step,
+     * so that it does not expire.
+     */
+    protected void updatePortfolioStep(WorkflPortfolio portfolio, WorkflPfStep pfStep, RequestContext requestContext,
+            Connection connection) throws SQLException, ServiceException, RestException {
+        Long userId = getLockingUserId();
+        if (portfolio.getStatus() == null || portfolio.getStatus() != WorkflPfStatusDao.LOCKED
+                || !Objects.equals(portfolio.getLockedBy(), userId)) {
+            throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' is not locked by this user"
+                    + (pfStep != null ? " at step " + pfStep.getId() : "") + ".", 409);
+        }
+        WorkflPortfolio values = new WorkflPortfolio();
+        values.setLastChange(new Date());
+        writePortfolio(portfolio, values, requestContext, connection);
+    }
+
+    /** Whether the lock was not renewed within the lock duration (minutes) of the workflow configuration. */
+    private boolean isLockExpired(WorkflPortfolio portfolio, RequestContext requestContext, Connection connection)
+            throws RestException {
+        if (portfolio.getLastChange() == null) {
+            return true;
+        }
+        WorkflowConf conf = loadWorkflowConf(portfolio.getOrgId(), requestContext, connection);
+        Integer minutes = conf != null ? conf.getLockDuration() : null;
+        long duration = (minutes != null && minutes > 0 ? minutes : DEFAULT_LOCK_MINUTES) * 60_000L;
+        return portfolio.getLastChange().getTime() + duration < System.currentTimeMillis();
+    }
+
+    /** The user a lock is taken for: an external signer by the hash id of the session. */
+    private Long getLockingUserId() {
+        return serverSession instanceof ExternalSignatureSession
+                ? ((ExternalSignatureSession) serverSession).getHashId() : getSessionUserId();
+    }
+
+    private void writePortfolio(WorkflPortfolio portfolio, WorkflPortfolio values, RequestContext requestContext,
+            Connection connection) throws SQLException, ServiceException {
+        WorkflPortfolio where = new WorkflPortfolio();
+        where.setId(portfolio.getId());
+        try {
+            DaoFactory.getDaoWithContext(PortfolioDao2.class, requestContext).updateWhere(values, where, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot update workflow portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
+        }
+        BaseDao.copyAttributes(values, portfolio, true);
+    }
+}

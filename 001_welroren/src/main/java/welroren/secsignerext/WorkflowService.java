@@ -1,0 +1,136 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowHistory;
+
+/**
+ * Starts created portfolios, and ends running ones on a signer's decision: the signer of the
+ * current step refuses the portfolio, or an invalid signature found in it is denied. The step is
+ * closed by the signer, the portfolio goes into the task's state and the task is written to the
+ * portfolio history.
+ */
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
+public class WorkflowService {
+
+    /** The request parameters that may carry the reason of a refusal. */
+    private static final String[] REASON_PARAMS = {"declinereasonfromsigner", "reason"};
+
+    @Injected
+    private RequestContext requestContext;
+
+    @Injected
+    private Connection connection;
+
+    @Injected
+    private SessionContext session;
+
+    @Injected
+    private HistoryRecorder historyRecorder;
+
+    /**
+     * Starts the created portfolio: its first step (by index) becomes the current one, the
+     * portfolio is pending, and the start is recorded with the session's user as starter.
+     *
+     * @return the first step, whose signers may act now
+     */
+    public WorkflPfStep startWorkflow(@NotNull WorkflPortfolio portfolio) throws ServiceException, SQLException, RestException {
+        Objects.requireNonNull(portfolio, "Cannot start a portfolio: the portfolio is null.");
+        Integer status = portfolio.getStatus();
+        if (status == null || status != WorkflPfStatusDao.CREATED) {
+            throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' was already started, it is "
+                    + (status == null ? "without status" : WorkflPfStatusDao.getStatusDescription(status)) + ".", 409);
+        }
+        List<WorkflPfStep> steps = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext)
+                .findByPortfolioOrdered(portfolio.getId(), connection);
+        if (steps.isEmpty()) {
+            throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' has no steps and cannot be started.", 400);
+        }
+        WorkflPfStep first = steps.get(0);
+        Long userId = HistoryRecorder.userIdOf(session);
+        Date now = new Date();
+        WorkflPortfolio values = new WorkflPortfolio();
+        values.setStatus(WorkflPfStatusDao.PENDING);
+        values.setCurrentStepId(first.getId());
+        values.setStartedBy(userId);
+        values.setStartDate(now);
+        values.setLastChange(now);
+        writePortfolio(portfolio, values);
+        historyRecorder.recordHistory(portfolio, first, WorkflowTask.create(portfolio, WorkflPfStatusDao.STARTED), null,
+                session != null ? session.getClientAddress() : null);
+        return first;
+    }
+
+    /**
+     * The current step's signer refuses the portfolio; it ends with the state refused, from which
+     * it may be resubmitted. The reason, if the parameters give one, is kept as note of the step.
+     */
+    public WorkflowHistory refuseWorkflow(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step,
+            Map<String, ?> params) throws ServiceException, SQLException, RestException {
+        String reason = null;
+        for (String name : REASON_PARAMS) {
+            if (params != null && params.get(name) != null && reason == null) {
+                Object value = params.get(name);
+                reason = value instanceof String[] ? String.join(" ", (String[]) value) : String.valueOf(value);
+            }
+        }
+        return endPortfolio(portfolio, step, WorkflowTask.create(portfolio, WorkflPfStatusDao.REFUSED, reason));
+    }
+
+    /** An invalid signature in the portfolio is not accepted: the portfolio ends as denied. */
+    public WorkflowHistory denyInvalidSignature(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step)
+            throws ServiceException, SQLException, RestException {
+        return endPortfolio(portfolio, step, WorkflowTask.create(portfolio, WorkflPfStatusDao.DENIED, null));
+    }
+
+    private WorkflowHistory endPortfolio(WorkflPortfolio portfolio, WorkflPfStep step, WorkflowTask task)
+            throws ServiceException, SQLException, RestException {
+        Objects.requireNonNull(portfolio, "Cannot end a portfolio: the portfolio is null.");
+        Objects.requireNonNull(step, "Cannot end portfolio " + portfolio.getId() + ": the step is null.");
+        Integer status = portfolio.getStatus();
+        if (status == null || !WorkflPfStatusDao.isActive(status)) {
+            throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' is not running, it is "
+                    + (status == null ? "without status" : WorkflPfStatusDao.getStatusDescription(status)) + ".", 409);
+        }
+        if (!Objects.equals(step.getWorkflPortfolioId(), portfolio.getId())) {
+            throw new RestException("Step " + step.getId() + " is no step of workflow portfolio " + portfolio.getId() + ".", 400);
+        }
+        Long userId = HistoryRecorder.userIdOf(session);
+        int state = WorkflPfStatusDao.toPortfolioState(task.getStatus());
+        Date now = new Date();
+        try {
+            DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext).finishStep(step.getId(), userId, connection);
+
+            WorkflPortfolio values = new WorkflPortfolio();
+            values.setStatus(state);
+            values.setModifiedBy(userId);
+            values.setModifiedDate(now);
+            values.setLastChange(now);
+            writePortfolio(portfolio, values);
+            return historyRecorder.recordHistory(portfolio, step, task, null, session != null ? session.getClientAddress() : null);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot end workflow portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** Writes the set attributes of values to the portfolio's row and to the portfolio object. */
+    private void writePortfolio(WorkflPortfolio portfolio, WorkflPortfolio values) throws ServiceException, SQLException {
+        WorkflPortfolio where = new WorkflPortfolio();
+        where.setId(portfolio.getId());
+        try {
+            DaoFactory.getDaoWithContext(PortfolioDao2.class, requestContext).updateWhere(values, where, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot update workflow portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
+        }
+        BaseDao.copyAttributes(values, portfolio, true);
+    }
+}

@@ -1,0 +1,203 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Locale;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Starts the server through ServerMain on a free port against the database "test" (a schema of its
+ * own) and asks it over a socket for the metrics, a static file, the login page and a REST resource.
+ * ServerMain is looked up by name: while the web layer is still out of the build, the test is skipped
+ * instead of breaking the compilation of the other tests.
+ */
+class ServerStartTest {
+
+    private static final String SCHEMA = "t_start_" + System.currentTimeMillis();
+
+    private static int port;
+    private static Path configFile;
+    private static Object previousContext;
+    private static String previousConfigProperty;
+    private static volatile Throwable startFailure;
+
+    private static Field currentContext() throws Exception {
+        Field field = RequestContext.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static Method serverMain() {
+        try {
+            return Class.forName("welroren.secsignerext.ServerMain").getMethod("main", String[].class);
+        } catch (ReflectiveOperationException notBuilt) {
+            return null;
+        }
+    }
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        Method main = serverMain();
+        assumeTrue(main != null, "ServerMain is not in the build yet");
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = probe.getLocalPort();
+        }
+        configFile = Files.createTempFile("welroren-start", ".properties");
+        Files.writeString(configFile, String.join("\n",
+                "port=" + port,
+                "hostName=localhost",
+                "hstsMaxAgeSeconds=-1",
+                "language=en",
+                "metrics.http.username=metrics",
+                "metrics.http.password=start-test",
+                "main.JdbcUrl=jdbc:postgresql://127.0.0.1:5432/test",
+                "main.DbUser=postgres",
+                "main.DbPassword=",
+                "main.Schema=" + SCHEMA,
+                "logStdoutActive=true",
+                "logFileActive=false",
+                "logMaxLogType=40", ""));
+        previousConfigProperty = System.getProperty(RequestContext.CONFIG_FILE_PROPERTY);
+        previousContext = currentContext().get(null);
+        // ServerMain reads its context through RequestContext.current(), built from the file given.
+        currentContext().set(null, null);
+
+        Thread starter = new Thread(() -> {
+            try {
+                main.invoke(null, (Object) new String[]{configFile.toString()});
+            } catch (Throwable t) {
+                startFailure = t;
+            }
+        }, "ServerMain");
+        starter.setDaemon(true);
+        starter.start();
+
+        long deadline = System.currentTimeMillis() + 120_000;
+        while (System.currentTimeMillis() < deadline) {
+            if (startFailure != null) {
+                throw new AssertionError("The server did not start", startFailure);
+            }
+            try (Socket s = new Socket()) {
+                s.connect(new InetSocketAddress("127.0.0.1", port), 500);
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(200);
+            }
+        }
+        throw new AssertionError("The server does not listen on port " + port);
+    }
+
+    @AfterAll
+    static void restore() throws Exception {
+        if (configFile == null) {
+            return;
+        }
+        currentContext().set(null, previousContext);
+        if (previousConfigProperty == null) {
+            System.clearProperty(RequestContext.CONFIG_FILE_PROPERTY);
+        } else {
+            System.setProperty(RequestContext.CONFIG_FILE_PROPERTY, previousConfigProperty);
+        }
+        Files.deleteIfExists(configFile);
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+             Statement stmt = con.createStatement()) {
+            stmt.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+        }
+    }
+
+    /** One request over a fresh socket; the answer as status line, headers and body. */
+    private static Response get(String path, String accept) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(60_000);
+            OutputStream out = socket.getOutputStream();
+            String request = "GET " + path + " HTTP/1.1\r\n"
+                    + "Host: localhost:" + port + "\r\n"
+                    + "Accept: " + accept + "\r\n"
+                    + "Connection: close\r\n\r\n";
+            out.write(request.getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            return Response.read(socket.getInputStream());
+        }
+    }
+
+    private static final class Response {
+        final int status;
+        final String headers;
+        final String body;
+
+        private Response(int status, String headers, String body) {
+            this.status = status;
+            this.headers = headers;
+            this.body = body;
+        }
+
+        static Response read(InputStream in) throws IOException {
+            ByteArrayOutputStream head = new ByteArrayOutputStream();
+            int b;
+            int matched = 0;
+            while (matched < 4 && (b = in.read()) >= 0) {
+                head.write(b);
+                matched = (b == '\r' || b == '\n') ? (matched + 1) : 0;
+            }
+            String headers = head.toString(StandardCharsets.ISO_8859_1);
+            int length = -1;
+            for (String line : headers.split("\r\n")) {
+                if (line.toLowerCase(Locale.ROOT).startsWith("content-length:")) {
+                    length = Integer.parseInt(line.substring(15).trim());
+                }
+            }
+            byte[] body = length >= 0 ? in.readNBytes(length) : in.readAllBytes();
+            int status = Integer.parseInt(headers.split(" ", 3)[1]);
+            return new Response(status, headers, new String(body, StandardCharsets.UTF_8));
+        }
+
+        String header(String name) {
+            for (String line : headers.split("\r\n")) {
+                if (line.toLowerCase(Locale.ROOT).startsWith(name.toLowerCase(Locale.ROOT) + ":")) {
+                    return line.substring(name.length() + 1).trim();
+                }
+            }
+            return null;
+        }
+    }
+
+    @Test
+    void servesMetricsStaticFilesLoginPageAndGuardsRest() throws Exception {
+        Response metrics = get("/metrics", "text/plain");
+        assertEquals(401, metrics.status, metrics.headers);
+        assertNotNull(metrics.header("WWW-Authenticate"), metrics.headers);
+
+        Response script = get("/js/login.js", "*/*");
+        assertEquals(200, script.status, script.headers);
+        assertTrue(script.body.contains("loginform"), script.body);
+
+        Response login = get("/?request=reqLogin", "text/html");
+        assertEquals(200, login.status, login.headers);
+        assertTrue(String.valueOf(login.header("Content-Type")).startsWith("text/html"), login.headers);
+        assertTrue(login.body.contains("<form id=\"loginform\""), login.body);
+
+        Response rest = get("/rest/v1/User", "application/json");
+        assertTrue(rest.status == 401 || rest.status == 403, rest.status + " " + rest.headers + rest.body);
+    }
+}
