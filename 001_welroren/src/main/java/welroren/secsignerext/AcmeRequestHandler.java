@@ -210,7 +210,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         try 
         { 
             searchBinding.setId(Long.valueOf(kidString));
-            clientEabList = dao.findByExample(searchBinding, connection); 
+            clientEabList = dao.findMatching(searchBinding, connection); 
         }
         catch (final SQLException sqlException)  { throw new RestException("No ACME external account binding with kid='" + kidString
                 + "' found in the database.", 401, sqlException); }
@@ -517,7 +517,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
             
         searchClient.setClientPubKeyJson(kidString);
         
-        try { acmeClientList = acmeClientDao.findByExample(searchClient, connection); }
+        try { acmeClientList = acmeClientDao.findMatching(searchClient, connection); }
         catch (final Exception exception) { throw new RestException("Could not read the ACME client account from the database.", 
                 500, exception); }
         
@@ -544,7 +544,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
             
         searchEapBinding.setId(acmeClient.getAcmeExtAccntBindId());
         
-        try { eapBindingList = eabDao.findByExample(searchEapBinding, connection); }
+        try { eapBindingList = eabDao.findMatching(searchEapBinding, connection); }
         catch (final Exception exception)  { throw new RestException("Could not read the UserID of the ACME client account from the database.", 
                 500, exception); }
         

@@ -77,7 +77,7 @@ public final class AutoSigPosFinder {
         // Wrapped in a one-element list because locateSignaturePositions picks overrides by the
         // index of each search map. This override therefore lines up with the first map.
         List<SignatureSizeOverride> sizeOverrideList = Collections.singletonList(sizeOverrides);
-        WorkflowContext ctx = new WorkflowContextDao(reqCtx, null).loadWorkflowContext(workflDoc.getWorkflowId(), orgId, conn);
+        WorkflowContext ctx = new WorkflowContextDao(reqCtx, null).findById(workflDoc.getContextId(), orgId, conn);
 
         Map<Long, KeywordSignaturePosition> result = findSignaturePositions(
                 bytes, workflDoc.getName(), positions, sizeOverrideList, ctx, orgId, creationParams, templateId, conn);

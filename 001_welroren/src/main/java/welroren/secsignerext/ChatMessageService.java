@@ -135,7 +135,7 @@ public class ChatMessageService
 		ChatMemberKey chatMemberKey = new ChatMemberKey(chatId, userIdId);
 		// Looked up in the session cache under the chat and user pair; the query below runs only
 		// to compute a missing entry.
-		return CacheManager.getInstance().<ChatMemberKey, Boolean>getOrCreateSessionCacheFor(
+		return CacheManager.getInstance().getOrCreateSessionCacheFor(
 				ChatMessageService.class, session, ChatMemberKey.class, Boolean.class).getOrCompute(
 			chatMemberKey, () -> {
 				try
@@ -163,7 +163,7 @@ public class ChatMessageService
 	{
 		MessageMemberKey messageMemberKey = new MessageMemberKey(messageId, userIdId);
 		// Same caching as isUserInChat, but in a separate cache keyed by message and user.
-		return CacheManager.getInstance().<MessageMemberKey, Boolean>getOrCreateSessionCacheFor(
+		return CacheManager.getInstance().getOrCreateSessionCacheFor(
 				ChatMessageService.class, session, MessageMemberKey.class, Boolean.class).getOrCompute(
 			messageMemberKey, () -> {
 				try
@@ -321,7 +321,7 @@ public class ChatMessageService
 		cls.setSender(userIdId);
 		Message set = new Message();
 		// Only the sender attribute is marked for update, and it is given no value.
-		set.setAttribute("sender");
+		set.setNullAttributes("sender");
 		try
 		{
 			long updated = DaoFactory.getDao(MessageDao.class)
@@ -354,7 +354,7 @@ public class ChatMessageService
 		{
 			MessageFlags cls = new MessageFlags();
 			// Only userId is set, so every row of this user matches, whatever its org.
-			cls.setUserId(userIdId);
+			cls.setUserIdId(userIdId);
 			final long deleted = DaoFactory.getDao(MessageFlagsDao.class)
 				.deleteMatching(cls, connection);
 			Logger.logSevere(
@@ -365,7 +365,7 @@ public class ChatMessageService
 		// MessageReceiver
 		{
 			MessageReceiver cls = new MessageReceiver();
-			cls.setUserId(userIdId);
+			cls.setUserIdId(userIdId);
 			final long deleted = DaoFactory.getDao(MessageReceiverDao.class).deleteMatching(cls,
 				connection);
 			Logger.logSevere(
@@ -388,7 +388,7 @@ public class ChatMessageService
 		{
 			ChatMember cls = new ChatMember();
 			// As above, the match is on userId alone.
-			cls.setUserId(userIdId);
+			cls.setUserIdId(userIdId);
 			final long deleted = DaoFactory.getDao(ChatMemberRepository.class).deleteMatching(
 				cls, connection);
 			Logger.logSevere(
@@ -399,7 +399,7 @@ public class ChatMessageService
 		// ChatFlags
 		{
 			ChatFlags cls = new ChatFlags();
-			cls.setUserId(userIdId);
+			cls.setUserIdId(userIdId);
 			final long deleted = DaoFactory.getDao(ChatFlagsRepository.class).deleteMatching(cls,
 				connection);
 			Logger.logSevere(

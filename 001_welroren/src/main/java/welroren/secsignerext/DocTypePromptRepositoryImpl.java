@@ -38,7 +38,7 @@ public class DocTypePromptRepositoryImpl extends AbstractRepository<DocTypePromp
     DocTypePrompt clazz = new DocTypePrompt();
     // Pairing the prompt ID with the org ID keeps a prompt of another organisation out of the
     // result, even when that ID exists.
-    clazz.setDocTypePromptId(promptId);
+    clazz.setId(promptId);
     clazz.setOrgId(orgId);
     return findUnique(clazz);
   }
@@ -73,7 +73,7 @@ public class DocTypePromptRepositoryImpl extends AbstractRepository<DocTypePromp
     DocTypePrompt clazz = new DocTypePrompt();
     // The org ID in the match pattern limits the update to prompts of that organisation. A prompt
     // ID from another organisation does not match.
-    clazz.setDocTypePromptId(promptId);
+    clazz.setId(promptId);
     clazz.setOrgId(orgId);
     updateMatching(clazz, updatedValues);
   }

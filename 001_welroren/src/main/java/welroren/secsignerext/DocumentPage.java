@@ -26,7 +26,7 @@ public class DocumentPage extends PortalPageBase
 			// "download" takes precedence over both the info and the page requests.
 			if(this.hasRequestParam("download"))
 			{
-				final StreamedFile documentFile = this.getPortalService().downloadDocument(documentId);
+				final HttpContent documentFile = this.getPortalService().downloadDocument(documentId);
 				this.result.put("document", documentFile);
 			}
 			else if(!ParamUtil.containsAnyKey(params, "page") && !ParamUtil.containsAnyKey(params, "pageno"))
@@ -68,7 +68,7 @@ public class DocumentPage extends PortalPageBase
 			final Long folderId = this.getLongFirst("folderid", "parentid", "parentfolderid");
 
 			if((labelType == null) && (folderId == null))
-				throw new InvalidRequestException("Cannot update multiple documents. No data given for a bulk update.");
+				throw new BadRequestException("Cannot update multiple documents. No data given for a bulk update.");
 			for(Long documentId : documentIds)
 				this.getPortalService().moveDocument(documentId, folderId, labelType);
 		}
@@ -93,7 +93,7 @@ public class DocumentPage extends PortalPageBase
 			final List<DocumentFile> documents = this.getRequest().getUploadedDocuments();
 			// At most one upload becomes the new version; none is allowed.
 			if(CollectionHelper.size(documents) > 1)
-				throw new InvalidRequestException("Cannot create new document version for document with ID '" + documentId + "'. More than one document uploaded.");
+				throw new BadRequestException("Cannot create new document version for document with ID '" + documentId + "'. More than one document uploaded.");
 			final Long folderId = this.getLongFirst("folderid", "parentid", "parentfolderid");
 			// The move runs before the other updates, even when no other field is given.
 			if(folderId != null)

@@ -196,8 +196,9 @@ public class DocumentStorageService {
 
     public void writeDocumentTo(@NotNull final PortalDocument doc, final OutputStream out, final Boolean close) throws FileNotFoundException, IOException, RestException {
         Objects.requireNonNull(doc, "Cannot write document portal to stream. Portal document is null.");
-        // in is always closed. out is always flushed but closed only when close says so.
-        try (final InputStream in = openStream(ByteCodec.of(doc))) {
+        // in is always closed. out is always flushed but closed only when close says so. Content
+        // kept in the document row itself (no external store) is written from there.
+        try (final InputStream in = doc.getDocument() != null ? new ByteArrayInputStream(doc.getDocument()) : openStream(ByteCodec.of(doc))) {
             StreamCopier.copy(in, out);
             out.flush();
             if (ObjectUtils.isTrue(close)) {

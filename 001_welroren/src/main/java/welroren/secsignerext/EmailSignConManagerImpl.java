@@ -22,7 +22,7 @@ import welroren.secpki.bo.EmailSignCon;
 public class EmailSignConManagerImpl implements EmailSignConStore {
     @Injected private EmailSignConRepository emailSignConDao;
     @Injected private EmailSignConHistoryStore conditionHistoryDao;
-    @Injected private SessionProvider sessionProvider;
+    @Injected private RequestContext sessionProvider;
 
     /**
      * Replaces the stored conditions of orgId with the given list. Inputs with an empty

@@ -78,4 +78,14 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
         filter.setPersonDataTypeId(personDataTypeId);
         return deleteMatching(filter, connection);
     }
+
+    /**
+     * The values of the type for the person.
+     */
+    public List<ExtPersonData> findByPersonAndType(Long personId, int personDataTypeId, Connection connection) throws SQLException {
+        final ExtPersonData filter = new ExtPersonData();
+        filter.setPersonId(personId);
+        filter.setPersonDataTypeId((long) personDataTypeId);
+        return findMatching(filter, connection);
+    }
 }

@@ -293,7 +293,7 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
 
   public Long findWorkflowId(Connection con)
     throws SQLException {
-    return DaoFactory.getDao(WorkflowActionDao.class).findWorkflowId(step.getWorkflowActionId(), con);
+    return DaoFactory.getDao(WorkflowActionDao.class).getActionTypeId(step.getWorkflowActionId(), con);
   }
 
   @Override

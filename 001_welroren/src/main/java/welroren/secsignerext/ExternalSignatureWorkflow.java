@@ -913,7 +913,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     WflPfStepSigner oldSigner = loadStepSigner(workflPortfolio, oldStep, true,
                             requestContext, connection);
 
-                    StepHolder updatedState;
+                    WorkflowStepKind updatedState;
                     int type;
                     if (isNewStep) {
                         PfStepSignerHolder holder = new PfStepSignerHolder();
@@ -1699,7 +1699,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // External sessions approve with their hash id instead of a user id.
         Long userId = this.currentUser instanceof ExternalSignatureSession ?
             ((ExternalSignatureSession)this.currentUser).getHashId() : this.getSessionUserId();
-        DaoFactory.getDao(WorkflPfStepDao2.class).approveStep(workflPfStepId, userId, connection);
+        DaoFactory.getDao(WorkflPfStepDao2.class).finishStep(workflPfStepId, userId, connection);
         // The same task is used for the status update, the history entry and the notifications, so
         // all record the same event.
         WorkflowTask task = new WorkflowTask(portfolio, 11, null);
@@ -2357,7 +2357,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // Mark the step as not processed again
     step.setProcessed(false);
     // The processed flag is reset only after the status update and the step transition.
-    DaoFactory.getDao(WorkflPfStepDao2.class).updateById(step, step.getId(), connection);
+    DaoFactory.getDao(WorkflPfStepDao2.class).update(step, connection);
 
     // Step signers are informed again only when the restored status is effectively active.
     if (WorkflPfStatusDao.isActive(WorkflPfStatusDao.toPortfolioState(statusId)))

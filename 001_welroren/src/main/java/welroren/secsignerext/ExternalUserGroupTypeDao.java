@@ -39,13 +39,13 @@ public class ExternalUserGroupTypeDao extends BaseDao<ExtUserGroupType> {
         searchType.setTypeId(type.getTypeId());
 
         // A duplicate is only detected when a type id is set. A null id skips the count.
-        if(type.getTypeId() != null && this.countByExample(searchType, con) > 0) {
+        if(type.getTypeId() != null && this.countMatching(searchType, con) > 0) {
             throw new ServiceException("Cannot insert ExternalUserGroupType. Given type already exists in database.");
         }
 
         if(type.getTypeId() == null) {
-            // The cast selects the inherited insert instead of re-entering this overload.
-            this.insert((BusinessObject) type, con);
+            // The inherited insert is called instead of re-entering this overload.
+            super.insert(type, con);
         } else {
             this.update(type, con);
         }

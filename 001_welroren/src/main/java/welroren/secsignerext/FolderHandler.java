@@ -44,7 +44,7 @@ public class FolderHandler extends PortalPageBase {
         } else {
             // Without URL parameters the folders under the default id are listed, keyed by their
             // id as a string. The "deleted" flag is passed through as given.
-            Boolean deleted = MapHelper.getBoolean(this.getParameters(), "deleted");
+            Boolean deleted = MapUtils.getOptionalBoolean(this.getParameters(), "deleted");
             List<PortalFolder> folders = this.getPortalService().listFolders(this.getDefaultId(), deleted);
             for (PortalFolder folder : folders) {
                 this.result.put(folder.getId().toString(), this.getPortalService().getFolderMap(folder));
@@ -95,7 +95,7 @@ public class FolderHandler extends PortalPageBase {
                 String name = this.getRequestParam("name");
                 Integer labelType = this.getIntegerFirst("labeltype", "color");
                 String note = this.getRequestParam("note");
-                if (ValueChecks.hasAnyValue(name, labelType, note)) {
+                if (StringUtil.hasText(name) || labelType != null || StringUtil.hasText(note)) {
                     this.getPortalService().updateFolder(folderId, name, labelType, note);
                 }
             } else {
@@ -113,7 +113,7 @@ public class FolderHandler extends PortalPageBase {
             // Uploaded files go into the folder just updated or created. The bulk branch never
             // reaches this.
             List<HttpContent> uploads = this.getRequest().getAllFiles();
-            if (CollectionHelper.isNotEmpty(uploads)) {
+            if (CollectionUtils.isNotEmpty(uploads)) {
                 for (HttpContent fileContent : uploads) {
                     this.getPortalService().createDocument(fileContent, folderId);
                 }
@@ -155,10 +155,10 @@ public class FolderHandler extends PortalPageBase {
     @Override
     public StringBuilder getEmptyHtml() {
         // Embeds the current result as JSON into the portal template at the "folderdata" pattern.
-        StringBuilder htmlTemplate = this.loadTemplate("portal/portal.html");
-        String folders = JsonSerializer.serialize(this.result);
+        StringBuilder htmlTemplate = this.getTemplate("portal/portal.html");
+        String folders = JsonWriter.serialize(this.result);
         Map<String, String> replacements = Collections.singletonMap("folderdata", folders);
-        StringUtil.replacePatternsFlagged(htmlTemplate, this.toStringMap(replacements), false);
+        StringUtil.replacePatternsFlagged(htmlTemplate, replacements, false);
         return htmlTemplate;
     }
 }

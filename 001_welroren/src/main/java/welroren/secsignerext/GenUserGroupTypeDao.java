@@ -45,12 +45,12 @@ public class GenUserGroupTypeDao extends BaseDao<GenUserGroupType> {
 
         // A duplicate explicit id throws IllegalArgumentException. A null id is inserted without a
         // check.
-        if(type.getId() != null && this.countByExample(searchType, con) > 0) {
+        if(type.getId() != null && this.countMatching(searchType, con) > 0) {
             throw new IllegalArgumentException("The GenUserGroupType object with ID " + type.getId() + " already exists.");
         }
 
-        // The cast calls the inherited insert. Without it, this overload would call itself.
-        this.insert((BusinessObject) type, con);
+        // The inherited insert is called; this overload would otherwise call itself.
+        super.insert(type, con);
     }
 
     public GenUserGroupTypeDao(RequestContext _reqCtx, DaoConfig _daoConf) {

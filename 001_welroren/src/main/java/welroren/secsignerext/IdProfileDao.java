@@ -5,7 +5,9 @@ import java.sql.SQLException;
 import java.util.Map;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.ExternalUser;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.Person;
 
 /**
  * Data access for the identity profiles of user ids (IdProfile rows: name, contact and address
@@ -107,5 +109,26 @@ public class IdProfileDao extends BaseDao<IdProfile> {
      */
     public static Map<String, Object> toMap(IdProfile profile) {
         return BaseDao.toMap(profile);
+    }
+
+    /**
+     * A profile holding the name and address data of an external user; empty for none.
+     */
+    public static IdProfile toIdProfile(ExternalUser user) {
+        return user == null ? new IdProfile() : copyAttributes(user, new IdProfile(), true);
+    }
+
+    /**
+     * A profile holding the name and address data of a person; empty for none.
+     */
+    public static IdProfile toIdProfile(Person person) {
+        if (person == null) {
+            return new IdProfile();
+        }
+        final IdProfile profile = copyAttributes(person, new IdProfile(), true);
+        if (profile.getEmailAddress() == null) {
+            profile.setEmailAddress(person.getEmail());
+        }
+        return profile;
     }
 }

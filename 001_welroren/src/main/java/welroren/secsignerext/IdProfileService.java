@@ -185,7 +185,7 @@ public class IdProfileService {
 
       List<IdProfile> profileList;
       try {
-        profileList = new ArrayList<>(DaoFactory.getDao(IdProfileDao.class).searchByProfile(filter, connection));
+        profileList = new ArrayList<>(DaoFactory.getDao(IdProfileDao.class).findMatching(filter, connection));
       } catch (final SQLException e) {
         throw new ServiceException("Could not retrieve the IDProfile list from the database: " + e.getMessage(), e);
       }

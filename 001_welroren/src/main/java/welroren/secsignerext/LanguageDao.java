@@ -267,7 +267,7 @@ public class LanguageDao extends BaseDao<Language> {
 		// The int id is widened to Long, because the cache is keyed by Long.
 		final Long key = (long) id;
 		if (!languageCache.containsKey(key)) {
-			languageCache.put(key, this.selectById(key, con));
+			languageCache.put(key, super.findById(key, con));
 		}
 		return languageCache.get(key);
 	}
@@ -283,7 +283,7 @@ public class LanguageDao extends BaseDao<Language> {
 	 */
 	@NotNull
 	public List<Language> findAll(Connection con) throws SQLException {
-		return this.selectAll(con);
+		return super.findAll(con);
 	}
 
 	public void insert(@NotNull Language p, Connection con) throws SQLException, ServiceException, DatabaseException {
@@ -295,9 +295,9 @@ public class LanguageDao extends BaseDao<Language> {
 		if (p.getId() != null && this.countMatching(select, con) > 0) {
 			throw new ServiceException("Cannot insert Language. Language with ID " + select.getId() + " already exists.");
 		} else if (p.getId() == null) {
-			this.insertWithGeneratedId((BusinessObject) p, con);
+			super.insert(p, con);
 		} else {
-			this.insertWithId(p, con);
+			super.insert(p, con);
 		}
 	}
 

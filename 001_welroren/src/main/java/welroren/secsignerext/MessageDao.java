@@ -105,7 +105,7 @@ public class MessageDao extends BaseDao<Message> {
 		receiverSubquery.setMessageId(Long.valueOf(1));
 
 		MessageReceiver receiverPattern = new MessageReceiver();
-		receiverPattern.setUserId(receiverUserId);
+		receiverPattern.setUserIdId(receiverUserId);
 		receiverPattern.addSelectAttribute("MessageReceiver");
 		receiverPattern.addSubquery(receiverSubquery);
 
@@ -312,7 +312,7 @@ public class MessageDao extends BaseDao<Message> {
 			// Insert message receivers.
 			MessageReceiver messageReceiver = new MessageReceiver();
 			messageReceiver.setMessageId(message.getId());
-			messageReceiver.setUserId(chatMember.getUserId());
+			messageReceiver.setUserIdId(chatMember.getUserIdId());
 			messageReceiver.setChatbotId(chatMember.getChatbotId());
 			messageReceiver.setReceiverTypeId(Long.valueOf(1));
 
@@ -412,7 +412,7 @@ public class MessageDao extends BaseDao<Message> {
 
 		MessageReceiver pattern = new MessageReceiver();
 		pattern.setMessageId(messageId);
-		pattern.setUserId(userId);
+		pattern.setUserIdId(userId);
 
 		// Any matching receiver row is enough.
 		return DaoFactory.getDao(MessageReceiverDao.class).countMatching(pattern, conn) > 0;

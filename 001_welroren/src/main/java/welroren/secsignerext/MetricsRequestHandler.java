@@ -48,14 +48,9 @@ public class MetricsRequestHandler extends SecSignIdWebServerRequest
                     + " and restart SecPKI.");
 
         if (!requiredHttpUsername.equals(givenHttpUsername) || !requiredHttpPassword.equals(givenHttpPassword))
-        {
-            // Missing or wrong credentials are answered with 401 and a Basic challenge.
-            Logger.logWarning("Will not allow the metrics request since its HTTP username and password "
+            throw new RuntimeException("Will not allow the metrics request since its HTTP username and password "
                     + "does not match the values specified in the properties "
                     + "metrics.http.username and metrics.http.password.");
-            sendErrorMessage(401, "Authentication required.", "WWW-Authenticate: Basic realm=\"metrics\"");
-            return;
-        }
 
         final Metrics metrics = RequestContext.current().metrics();
         final String metricsString = metrics.toOpenMetricsText();

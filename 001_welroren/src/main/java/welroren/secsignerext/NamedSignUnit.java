@@ -23,7 +23,6 @@ public class NamedSignUnit extends SoftKeySigner {
   public NamedSignUnit(KeyFileSource source, String smsAlias, String name, String smsPass) throws ServiceException {
     // Set before loading, because the password methods below read name.
     this.name = name;
-    setName(name);
     loadFromSource(
         source,
         smsAlias,
@@ -48,7 +47,6 @@ public class NamedSignUnit extends SoftKeySigner {
   public NamedSignUnit(String smsAlias, Long id, byte[] encryptedSMS, byte[] certChain, String name, String smsPW, String password, boolean isEncrypted) throws ServiceException {
     // Set before initFromKeyData for the same reason as above.
     this.name = name;
-    setName(name);
     initFromKeyData(
         smsAlias,
         id,

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * An in-app notice for one user of one org. Subclasses keep their values as parameters (a map of
+ * An in-app notice for one user of one org (or for the users of an access point). Subclasses keep their values as parameters (a map of
  * strings and numbers stored as JSON) and render text, push message and action from them with the
  * org's theme texts. Two notifications are equal when type, user, org and key parameters match;
  * the periodic check uses this to keep notices that are still reported.
@@ -33,8 +33,8 @@ public abstract class Notification2 {
 
 	protected Notification2(@NotNull Long userId, @NotNull Long orgId, @NotNull Optional<AccessPoint> accessPoint,
 			@NotNull Optional<ResourceKeyFactory> resourceKey, Map<String, Object> params, boolean periodic) {
-		this.userId = Objects.requireNonNull(userId, "User id is required and cannot be null.");
-		this.orgId = orgId;
+		this.userId = userId;
+		this.orgId = Objects.requireNonNull(orgId, "Org id is required and cannot be null.");
 		this.accessPoint = accessPoint;
 		this.resourceKey = resourceKey;
 		this.params = params == null ? new HashMap<>() : new HashMap<>(params);
@@ -47,11 +47,12 @@ public abstract class Notification2 {
 	}
 
 	/**
-	 * For notifications of an access point: the org is the access point's.
+	 * For a notification of an access point rather than of one user: each user of the access point
+	 * gets an own copy (HasAccessPoint.copyForUser).
 	 */
-	protected Notification2(@NotNull AccessPoint accessPoint, @NotNull Long userId,
+	protected Notification2(@NotNull AccessPoint accessPoint, @NotNull Long orgId,
 			@NotNull Optional<ResourceKeyFactory> resourceKey, Map<String, Object> params, boolean periodic) {
-		this(userId, accessPoint.getOrgId(), Optional.of(accessPoint), resourceKey, params, periodic);
+		this(null, orgId, Optional.of(accessPoint), resourceKey, params, periodic);
 	}
 
 	private static Map<String, Object> copyParams(Map<?, ?> params) {

@@ -50,7 +50,8 @@ public class NotificationDao2 extends BaseDao<Notification> {
 		return result;
 	}
 
-	public void insertAll(List<Notification2> notifications, Connection connection) throws ServiceException, SQLException {
+	public void insertAll(List<Notification2> notifications, Connection connection)
+			throws ServiceException, SQLException, DatabaseException {
 		for (Notification2 notification : notifications) {
 			save(notification, connection);
 		}
@@ -59,7 +60,8 @@ public class NotificationDao2 extends BaseDao<Notification> {
 	/**
 	 * Inserts a new notification (and gives it its id) or updates a stored one.
 	 */
-	public void save(Notification2 notification, Connection connection) throws ServiceException, SQLException {
+	public void save(Notification2 notification, Connection connection)
+			throws ServiceException, SQLException, DatabaseException {
 		Notification entity = NotificationMapper.toEntity(notification);
 		if (notification.getId() == null) {
 			insert(entity, connection);
@@ -69,7 +71,8 @@ public class NotificationDao2 extends BaseDao<Notification> {
 		}
 	}
 
-	public long update(Notification2 notification, Connection connection) throws ServiceException, SQLException {
+	public long update(Notification2 notification, Connection connection)
+			throws ServiceException, SQLException, DatabaseException {
 		return update(NotificationMapper.toEntity(notification), connection);
 	}
 

@@ -15,8 +15,15 @@ public class NotificationDispatcher {
 		this.requestContext = requestContext;
 	}
 
-	public void dispatch(Notification2 notification, Connection connection) throws ServiceException, SQLException {
-		new NotificationDao2(requestContext, DaoConfig.getInstance()).save(notification, connection);
-		Logger.logInfo("Dispatched notification " + notification.getName() + " to user " + notification.getUserId());
+	public void dispatch(Notification2 notification, Connection connection) throws NotificationException {
+		try {
+			new NotificationDao2(requestContext, DaoConfig.getInstance()).save(notification, connection);
+		} catch (ServiceException | SQLException | DatabaseException e) {
+			throw new NotificationException("Notification " + notification.getName() + " could not be stored: "
+					+ e.getMessage(), e);
+		}
+		Logger.logInfo("Dispatched notification " + notification.getName() + " to "
+				+ (notification.getUserId() != null ? "user " + notification.getUserId()
+						: "access point " + notification.findAccessPoint().orElse(null)));
 	}
 }

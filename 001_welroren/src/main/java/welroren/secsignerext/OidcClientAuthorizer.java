@@ -19,7 +19,7 @@ extends AssociationInserter<welroren.mobile.bo.OidcClientUsrGroup>
     }
 
     @Override
-    protected OidcClientUsrGroup newInstance()
+    protected OidcClientUsrGroup newEntity()
     {
         return new OidcClientUsrGroup();
     }

@@ -137,14 +137,14 @@ public class OrgDao extends BaseDao<Org> {
 	private static void fillCache(List<Org> allOrgs) {
 		// Both caches are cleared before refilling, so orgs that were deleted in the DB drop out.
 		// On a null or empty list both stay empty, and every later lookup reads the DB again.
-		orgIdsByShortName.clear2();
-		parentIdsByOrgId.clear2();
+		orgIdsByShortName.clear();
+		parentIdsByOrgId.clear();
 		if (CollectionUtils.isEmpty(allOrgs)) {
 			return;
 		}
 		for (Org org : allOrgs) {
-			orgIdsByShortName.put2(org.getId(), org.getShortName());
-			parentIdsByOrgId.put2(org.getId(), org.getParentId());
+			orgIdsByShortName.put(org.getId(), org.getShortName());
+			parentIdsByOrgId.put(org.getId(), org.getParentId());
 		}
 	}
 
@@ -179,14 +179,14 @@ public class OrgDao extends BaseDao<Org> {
 	 * returned as it stands.
 	 */
 	public static Long getMasterOrgId(RequestContext context, Connection connection) {
-		Long masterId = orgIdsByShortName.getMasterId();
+		Long masterId = orgIdsByShortName.getMinOrgId();
 
 		if (masterId != null) {
 			return masterId;
 		}
 
 		refreshCache(connection);
-		return orgIdsByShortName.getMasterId();
+		return orgIdsByShortName.getMinOrgId();
 	}
 
 	public static boolean isMasterOrg(Long orgId, RequestContext context, Connection connection) {
@@ -199,7 +199,7 @@ public class OrgDao extends BaseDao<Org> {
 	 * Returns the master org id from the cache only, without reading the DB.
 	 */
 	public static Long getMasterOrgId() {
-		return orgIdsByShortName.getMasterId();
+		return orgIdsByShortName.getMinOrgId();
 	}
 
 	@NotNull
@@ -208,29 +208,29 @@ public class OrgDao extends BaseDao<Org> {
 		// containsKey2 tells a known org with a null parent apart from an org missing from the
 		// cache. Only the missing case triggers a DB reload; a known org without a parent fails at
 		// once.
-		if (parentIdsByOrgId.containsKey2(orgId)) {
-			if (parentIdsByOrgId.get2(orgId) == null) {
+		if (parentIdsByOrgId.containsKey(orgId)) {
+			if (parentIdsByOrgId.get(orgId) == null) {
 				throw new ServiceException("Can't get the parent orgid for orgid " + orgId + " because it's not a tenant");
 			}
-			return parentIdsByOrgId.get2(orgId);
+			return parentIdsByOrgId.get(orgId);
 		}
 		refreshCache(connection);
 		// After the reload, an org that is unknown and an org without a parent both end in this
 		// exception.
-		if (parentIdsByOrgId.get2(orgId) == null) {
+		if (parentIdsByOrgId.get(orgId) == null) {
 			throw new ServiceException("Can't get the parent orgid for orgid " + orgId + " because it's not a tenant");
 		}
-		return parentIdsByOrgId.get2(orgId);
+		return parentIdsByOrgId.get(orgId);
 	}
 
 	public static boolean isTenant(@NotNull Long orgId, Connection connection) {
 		Objects.requireNonNull(orgId, "Cannot check if org is tenant as the org id is null");
-		if (parentIdsByOrgId.containsKey2(orgId)) {
-			return parentIdsByOrgId.get2(orgId) != null;
+		if (parentIdsByOrgId.containsKey(orgId)) {
+			return parentIdsByOrgId.get(orgId) != null;
 		}
 		// An org id unknown even after the reload counts as not a tenant.
 		refreshCache(connection);
-		return parentIdsByOrgId.get2(orgId) != null;
+		return parentIdsByOrgId.get(orgId) != null;
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class OrgDao extends BaseDao<Org> {
 	 */
 	public static boolean hasParentOrg(Long orgId) {
 		// Before the cache was first filled this is false for every org.
-		return parentIdsByOrgId.get2(orgId) != null;
+		return parentIdsByOrgId.get(orgId) != null;
 	}
 
 	@NotNull
@@ -281,14 +281,22 @@ public class OrgDao extends BaseDao<Org> {
 	}
 
 	public List<Org> findByPersonId(Long personId, Connection connection) throws SQLException {
-		return find(new Org(), personId, null, null, new WorksForDao(requestContext, daoConfig), "PERSONID", connection);
+		final WorksFor worksFor = new WorksFor();
+		worksFor.setPersonId(personId);
+		final List<Org> orgs = new ArrayList<>();
+		for (WorksFor link : new WorksForDao(requestContext, daoConfig).findMatching(worksFor, connection)) {
+			final Org org = findById(link.getOrgId(), connection);
+			if (org != null) {
+				orgs.add(org);
+			}
+		}
+		return orgs;
 	}
 
-	@Override
 	public void createOrg(@NotNull Org orgToCreate, Connection connection) throws SQLException, ServiceException, ConcurrencyException, MaxLengthException {
 		// The current user id is the admin template. When it is null, no admin user or role is
 		// created, but the SysAdmin group and its process accesses still are.
-		createOrgWithAdmin(orgToCreate, getUserId(), connection);
+		createOrgWithAdmin(orgToCreate, daoConfig != null ? daoConfig.getUserId() : null, connection);
 	}
 
 	public UserGroup createOrgWithAdmin(Org org, UserId sysAdminTemplateUserId, Connection connection)
@@ -299,12 +307,26 @@ public class OrgDao extends BaseDao<Org> {
 		checkLicenceLimit(connection);
 
 		// The steps below rely on org.getId() being set by this insert.
-		super.createOrg(org, connection);
+		try {
+			insert(org, connection);
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot create org '" + org.getShortName() + "': " + e.getMessage(), e);
+		}
 
 		UserIdManager userIdManager = new UserIdManager(requestContext, daoConfig);
 		// retrieves and creates the system admin-roles
 		UserGroupDao userGroupDao = new UserGroupDao(requestContext, daoConfig);
-		UserGroup sysAdminGroup = userGroupDao.getUserGroup("SysAdmin", org.getId(), connection, true);
+		UserGroup sysAdminGroup = userGroupDao.findByName("SysAdmin", org.getId(), connection);
+		if (sysAdminGroup == null) {
+			sysAdminGroup = new UserGroup();
+			sysAdminGroup.setName("SysAdmin");
+			sysAdminGroup.setOrgId(org.getId());
+			try {
+				userGroupDao.insert(sysAdminGroup, connection);
+			} catch (DatabaseException e) {
+				throw new ServiceException("Cannot create the SysAdmin group of org " + org.getId() + ": " + e.getMessage(), e);
+			}
+		}
 		// creates new sysadmin UserIds
 		if (null != sysAdminTemplateUserId) {
 			UserId userId;
@@ -337,14 +359,14 @@ public class OrgDao extends BaseDao<Org> {
 				UserCrtBelongsTo ucbtSearch = new UserCrtBelongsTo();
 				ucbtSearch.setUserIdId(sysAdminTemplateUserId.getId());
 				ucbtSearch.setOrgId(sysAdminTemplateUserId.getOrgId());
-				ucbtSched = beTo.findUserCrtBelongsTo(ucbtSearch, connection);
+				ucbtSched = beTo.findMatching(ucbtSearch, connection);
 				for (UserCrtBelongsTo ucbt : ucbtSched) {
 					ucbt.setUserIdId(userId.getId());
 					ucbt.setOrgId(userId.getOrgId());
 					// Each copied certificate link starts with an inform count of 0 in the new
 					// org, whatever count the template's link had.
 					ucbt.setInformCount(0L);
-					beTo.createUserCrtBelongsTo(ucbt, connection);
+					beTo.insert(ucbt, connection);
 				}
 				UserStatusService userStatusDao = new UserStatusService(requestContext, daoConfig);
 				userStatusDao.insertStatus(userId.getId(), 1L, "Neuanlage UserId und -status bei Anlage eines neuen Mandanten", null, connection);
@@ -384,10 +406,7 @@ public class OrgDao extends BaseDao<Org> {
 
 		// default settings for personal data fields
 		PersonDataTypeDao pti = new PersonDataTypeDao(requestContext, daoConfig);
-		PersonDataTypes ptis = pti.findAll(connection);
-		// A missing PersonDataTypes result is treated like an empty list of types.
-		PersonDataType[] types = ptis == null ? null : ptis.getTypes();
-		OrgPersonDataBatch opdBatch = new OrgPersonDataBatch();
+		PersonDataType[] types = pti.findAll(connection).toArray(new PersonDataType[0]);
 		List<OrgPersonData> opdAll = new ArrayList<>();
 		if (types != null) {
 			for (int ii = 0; ii < types.length; ii++) {
@@ -402,12 +421,13 @@ public class OrgDao extends BaseDao<Org> {
 				opdAll.add(opdi);
 			}
 		}	// end if types
-		// With no person data types an empty batch is still sent. The returned status is only
-		// logged, never checked.
-		opdBatch.setItems(opdAll.toArray(new OrgPersonData[0]));
 		OrgPersonDataDao opdDao = new OrgPersonDataDao(requestContext, daoConfig);
-		DataResponse dr2 = opdDao.createPersonData(opdBatch, org.getId(), connection);
-		Logger.logSevere("create org personal data fields for org " + org.getId() + " : status " + dr2.getStatusCode() + " " + dr2.getStatusMsg());
+		try {
+			opdDao.saveAll(opdAll, connection);
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot create the personal data fields of org " + org.getId() + ": " + e.getMessage(), e);
+		}
+		Logger.logSevere("create org personal data fields for org " + org.getId() + " : " + opdAll.size() + " fields");
 
 		long orgCount = countOrgs(connection);
 		// A count of 1 right after the insert means the org just created is the only one, so this
@@ -432,7 +452,7 @@ public class OrgDao extends BaseDao<Org> {
 			for (String att : colDefAttr) {
 				insAttr[ii++] = att;
 			}
-			sdoh.insertSigDocOverHash(sdohRec, tNm, insAttr, insAttr, false, connection);
+			sdoh.getDatabaseOperations().insert(sdohRec, tNm, insAttr, insAttr, false, connection);
 			// Dummy-Eintrag schon da ?
 			long x = sdoh.count(new SigDocOverHash(), connection);
 			if (0L != x) {
@@ -569,7 +589,7 @@ public class OrgDao extends BaseDao<Org> {
 		userId.setOrgId(orgId);
 		// User ids are read before anything is deleted, because their ids are needed below for
 		// SecSign IDs, roles and statuses. The UserId rows themselves are deleted much later.
-		List<UserId> userIds = userIdBl.findUserIds(userId, connection);
+		List<UserId> userIds = userIdBl.findMatching(userId, connection);
 		List<Long> ids = BaseDao.collectIds(userIds);
 		long count = ServiceLocator.getInstance().getService(ContactDirShareDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " ContactDirShare objects from DB");
@@ -660,7 +680,7 @@ public class OrgDao extends BaseDao<Org> {
 		duplCheckConf.setOrgId(orgId);
 		count = new IdProfileService2(requestContext, null).delete(duplCheckConf, connection);
 		Logger.logInfo("Deleted " + count + " DuplCheckConf objects from DB");
-		count = DaoFactory.getDao(SignUpInviteDao.class).delete(orgId, connection);
+		count = DaoFactory.getDao(SignUpInviteDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " SignUpInvite objects from DB");
 		count = ServiceLocator.getInstance().getService(SignUpConfDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " SignUpConf objects from DB");
@@ -820,7 +840,7 @@ public class OrgDao extends BaseDao<Org> {
 		UserGroupAttributeDao userGroupAttributeService = new UserGroupAttributeDao(requestContext, daoConfig);
 		// Groups are read before their rows are deleted, because process accesses, attributes,
 		// SAML and OIDC links are matched by group id only.
-		for (UserGroup usrGrp : userGroupDao.findAll(userGroup, connection)) {
+		for (UserGroup usrGrp : userGroupDao.findMatching(userGroup, connection)) {
 			ProcessAccess processAccess = new ProcessAccess();
 			processAccess.setUserGroupId(usrGrp.getId());
 			processAccess.setActive(null);

@@ -373,7 +373,7 @@ public class OrgResource extends RestRequest {
 		Objects.requireNonNull(dbConn, "Can't migration user because dbConn is null");
 
 		// Get user account:
-		final SecSignID user = ServiceLocator.getInstance().getService(SecSignIdService.class).findByUsername(secSignIdUserName, orgId, false);
+		final SecSignID user = ServiceLocator.getInstance().getService(SecSignIdProvider.class).getSecSignIdForUsername(secSignIdUserName, orgId, false);
 		if (user == null) {
 			throw new RestException("Can't migrate SecSign ID '" + secSignIdUserName + "' because no user with " +
 					"this name exists in the parent organization.", 400);

@@ -302,7 +302,7 @@ public class OrgTheme {
 		loadCaches();
 		OrgDashboardSettings config = loadConfig();
 		
-		return config.getDefaultLanguage();
+		return config.getDefaultLang();
 	}
 	
 	/**
@@ -408,10 +408,10 @@ public class OrgTheme {
 	}
 	
 	public OrgThemeFont getMainFont() {
-		if(loadConfig().getFontId() == null) {
+		if(loadConfig().getDashboardFontId() == null) {
 			return null;
 		} else {
-			return getFontById(loadConfig().getFontId());
+			return getFontById(loadConfig().getDashboardFontId());
 		}
 	}
 	
@@ -419,17 +419,17 @@ public class OrgTheme {
 	 * Null when no main font is configured or the id is not among the org's fonts.
 	 */
 	public byte[] getMainFontBytes() {
-		return getFontFileById(loadConfig().getFontId());
+		return getFontFileById(loadConfig().getDashboardFontId());
 	}
 	
 	public String getMainFontUrl() {
-		if(loadConfig().getFontId() == null) {
+		if(loadConfig().getDashboardFontId() == null) {
 			return null;
 		}
 		
 		// Uses the same cache key as getFontUrl and getFontUrlFor, so a font id shared between
 		// themes yields one cached string.
-		return cache.getOrCompute(-1L * loadConfig().getFontId(), () -> {
+		return cache.getOrCompute(-1L * loadConfig().getDashboardFontId(), () -> {
 			byte[] fontBytes = getMainFontBytes();
 			return OrgThemeFontService.toDataUri(fontBytes);
 		});
@@ -513,7 +513,7 @@ public class OrgTheme {
 	}
 	
 	public String getServiceLogoMimeType() {
-		return MimeTypes.getMimeType(loadConfig().getServiceLogoType());
+		return MimeTypes.getMimeType(loadImage(loadConfig().getServiceLogoId()).getMimeType());
 	}
 	
 	public byte[] getExtSigLogoBytes() {
@@ -550,20 +550,20 @@ public class OrgTheme {
 	 * Uses the type of the login logo.
 	 */
 	public String getEmailLogoMimeType() {
-		return MimeTypes.getMimeType(loadConfig().getLoginLogoType());
+		return MimeTypes.getMimeType(loadImage(loadConfig().getLoginLogoId()).getMimeType());
 	}
 	
 	public byte[] getFaviconBytes() {
-		return loadImageBytes(loadConfig().getFaviconId());
+		return loadImageBytes(loadConfig().getFavIconId());
 	}
 	
 	public String getFaviconUrl() {
-		if(loadConfig().getFaviconId() == null) {
+		if(loadConfig().getFavIconId() == null) {
 			//fallback
 			return getImageUrlByKey("favicon");
 		}
 		
-		return cache.getOrCompute(loadConfig().getFaviconId(), () -> {
+		return cache.getOrCompute(loadConfig().getFavIconId(), () -> {
 			return Base64Util.encode(getFaviconBytes());
 		});
 	}
@@ -615,7 +615,7 @@ public class OrgTheme {
 	 * Sniffs the favicon bytes on every call. Nothing is cached.
 	 */
 	public String getFaviconMimeType() {
-		if(loadConfig().getFaviconId() == null) {
+		if(loadConfig().getFavIconId() == null) {
 			return null;
 		}
 		
@@ -630,7 +630,7 @@ public class OrgTheme {
 	 * missing.
 	 */
 	public byte[] getAppLogoBytes() {
-		if(loadConfig().getAppLogoId() == null) {
+		if(loadConfig().getSecSignAppLogoId() == null) {
 			OrgThemeImage img = getDefaultImages().get("secsignapplogo");
 			
 			if(img == null) {
@@ -640,7 +640,7 @@ public class OrgTheme {
 			return img.getData();
 		}
 		
-		return loadImageBytes(loadConfig().getAppLogoId());
+		return loadImageBytes(loadConfig().getSecSignAppLogoId());
 	}
 	
 	/**
@@ -902,18 +902,18 @@ public class OrgTheme {
 		OrgDashboardConfigService orgConfigService = ServiceLocator.getInstance().getService(OrgDashboardConfigService.class);
 		OrgDashboardSettings dashboardConfig = orgConfigService.getOrgConfig(this.orgId);
 		
-		if(dashboardConfig.isCreateDefaultLogos() == false) {
+		if(dashboardConfig.hasMissingDefaults() == false) {
 			return;
 		}
 		
 		OrgThemeImageService imgService = ServiceLocator.getInstance().getService(OrgThemeImageService.class);
 		CustomLayout theme = this.getThemeSource();
 		
-		if(!theme.isBuiltIn()) {			
+		if(!theme.hasNoLayout()) {			
 			byte[] logoBytes = null;
 			
 			try {
-				logoBytes = theme.getLogo();
+				logoBytes = theme.getCustomCss();
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 			}
@@ -936,7 +936,7 @@ public class OrgTheme {
 			byte[] favIcon = null;
 			
 			try {
-				favIcon = theme.getFavicon();
+				favIcon = theme.getAdminMetatags();
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 			}
@@ -998,7 +998,7 @@ public class OrgTheme {
 				}
 			}
 	
-			if(dashboardConfig.getFaviconId() == null) {
+			if(dashboardConfig.getFavIconId() == null) {
 				Logger.logSevere("No favicon set. Try to load and create new org theme image 'Dashboard Favicon'.");
 				try {
 					HttpContent favicon = WebServer.loadHttpFile("favicon.ico", this.orgId, false);
@@ -1013,7 +1013,7 @@ public class OrgTheme {
 				}
 			}
 			
-			if(dashboardConfig.getAppLogoId() == null) {
+			if(dashboardConfig.getSecSignAppLogoId() == null) {
 				Logger.logSevere("No app logo set. Try to load and create new org theme image 'App Logo'.");
 				try {
 					HttpContent appLogo = WebServer.loadHttpFile("images/secsign-logo-transparent.png", this.orgId, false);
@@ -1046,12 +1046,12 @@ public class OrgTheme {
 		
 		CustomLayout theme = this.getThemeSource();
 		
-		if(!theme.isBuiltIn()) {
+		if(!theme.hasNoLayout()) {
 			OrgThemeImage servicelogo = new OrgThemeImage();
 			servicelogo.setName("servicelogo");
 			
 			try {
-				servicelogo.setData( theme.getLogo() );
+				servicelogo.setData( theme.getCustomCss() );
 			} catch (IOException e) {
 				Logger.logStackTrace(e);
 			}
@@ -1065,7 +1065,7 @@ public class OrgTheme {
 			OrgThemeImage favicon = new OrgThemeImage();
 			
 			try {
-				favicon.setData( theme.getFavicon() );
+				favicon.setData( theme.getAdminMetatags() );
 				// The name is set only if reading the favicon succeeded.
 				favicon.setName("favicon");
 			} catch (IOException e) {
@@ -1308,7 +1308,7 @@ public class OrgTheme {
 	
 	public boolean isDefaultTheme() {
 		CustomLayout theme = getThemeSource();
-		return theme.isDefaultLayout();
+		return theme.hasNoLayout();
 	}
 	
 	public CustomLayout getThemeSource() {
@@ -1317,7 +1317,7 @@ public class OrgTheme {
 	
 	private final Map<String, String> getLanguageBundle(String lang) {
 		CustomLayout theme = getThemeSource();
-		return theme.getLanguageBundle(lang);
+		return theme.getTranslations(lang);
 	}
 	
 	/**
@@ -1328,11 +1328,11 @@ public class OrgTheme {
 	public Map<String, String> getLinksFor(String lang) {
 		CustomLayout theme = getThemeSource();
 		
-		if(theme.isBuiltIn()) {
+		if(theme.hasNoLayout()) {
 			return LocalizedMessages.getMessagesById(lang);
 		}
 		
-		return MapMerger.merge(theme.getMessages(lang), LocalizedMessages.getMessagesById(lang));
+		return MapMerger.merge(theme.getTranslationsFor(lang), LocalizedMessages.getMessagesById(lang));
 	}
 	
 	public String translate(String messageId, String lang) {

@@ -274,7 +274,7 @@ public class PinAccountRestResource extends UserResource {
         accntBindingPattern.setUserIdId(userId.getId());
         List<AcmeExtAccntBind> accntBindings;
         try {
-            accntBindings = acmeBindingDao.findByPattern(accntBindingPattern, con);
+            accntBindings = acmeBindingDao.findMatching(accntBindingPattern, con);
         } catch (SQLException ex) {
             // A failed read of bindings is reported as 404.
             throw new RestException("Could not read the ACME external account bindings of the PIN account from the database.", 404, ex);
@@ -477,13 +477,13 @@ public class PinAccountRestResource extends UserResource {
         AcmeClient acmeClientPattern = new AcmeClient();
         acmeClientPattern.setEabKeyId(keyId);
         try {
-            long extAccntBindingsDeleted = acmeClientDao.deleteByPattern(acmeClientPattern, con);
+            long extAccntBindingsDeleted = acmeClientDao.deleteMatching(acmeClientPattern, con);
             Logger.logNotice("Deleted " + extAccntBindingsDeleted + " ACME clients which had been created with the external account binding with kid " + keyId + " from the database.");
             AcmeBindingDao acmeBindingDao = DaoFactory.getDao(AcmeBindingDao.class);
             AcmeExtAccntBind accntBindingPattern = new AcmeExtAccntBind();
             accntBindingPattern.setKeyId(keyId);
             try {
-                long extAccntBindingsDeleted2 = acmeBindingDao.deleteByPattern(accntBindingPattern, con);
+                long extAccntBindingsDeleted2 = acmeBindingDao.deleteMatching(accntBindingPattern, con);
                 if (1 != extAccntBindingsDeleted2) {
                     throw new RestException("Deleted " + extAccntBindingsDeleted2 + " ACME external account bindings with kid " + keyId + " from the database instead of 1.", 500);
                 }

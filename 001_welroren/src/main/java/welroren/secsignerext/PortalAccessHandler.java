@@ -32,7 +32,7 @@ public class PortalAccessHandler extends ExternalSessionBase {
         PortalService portalService = getPortalService();
         for (SharedAccess sharedAccess : portalService.listSharedAccessForUser(userId)) {
             // Results are keyed by access id string, so a repeated id keeps only the last map.
-            result.put(sharedAccess.getAccessId().toString(), portalService.getSharedAccessMap(sharedAccess));
+            result.put(sharedAccess.getId().toString(), portalService.getSharedAccessMap(sharedAccess));
         }
     }
 
@@ -49,7 +49,7 @@ public class PortalAccessHandler extends ExternalSessionBase {
     @Override
     public StringBuilder getEmptyHtml() {
         // The empty page is loaded from the portal HTML template.
-        return loadHtml("portal/portal.html");
+        return getTemplate("portal/portal.html");
     }
 
 }

@@ -162,16 +162,16 @@ public class PortalDocumentService {
 
         PortalDocument subquery = new PortalDocument();
         subquery.setOrgId(orgId);
-        subquery.addSubquery(subquery1);
-        subquery.addSelectAttribute("PortalDocument");
+        subquery.setSelectPattern(subquery1);
+        subquery.setTableName("PortalDocument");
 
         PortalNote noteSubquery1 = new PortalNote();
         noteSubquery1.setId(1L);
 
         PortalNote noteSubquery = new PortalNote();
         noteSubquery.addCondition("portalDocumentId", 12, subquery);
-        noteSubquery.addSelectAttribute("PortalNote");
-        noteSubquery.addSubquery(noteSubquery1);
+        noteSubquery.setTableName("PortalNote");
+        noteSubquery.setSelectPattern(noteSubquery1);
 
         PortalNoteFlags qbePortalNoteFlags = new PortalNoteFlags();
         qbePortalNoteFlags.addCondition("portalNoteId", 12, noteSubquery);

@@ -78,6 +78,6 @@ public class PortalExternalPage extends PortalPageBase
 
     @Override public StringBuilder getEmptyHtml()
         {
-        return loadHtml("portal/portal-external.html");
+        return getTemplate("portal/portal-external.html");
         }
     }

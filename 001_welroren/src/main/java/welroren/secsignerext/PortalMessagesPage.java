@@ -37,6 +37,6 @@ public class PortalMessagesPage extends PortalPageBase
     @Override public StringBuilder getEmptyHtml()
         {
         // The HTML is loaded from "portal/portal-messages.html" on every call.
-        return loadHtml("portal/portal-messages.html");
+        return getTemplate("portal/portal-messages.html");
         }
     }

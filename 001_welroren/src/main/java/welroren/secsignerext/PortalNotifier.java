@@ -44,13 +44,13 @@ public class PortalNotifier
 			PortalDocument document, Long folderId) throws NotificationException
 	{
 		// Create event object
-		Notification event = new SharedAccessInvitationNotification(
+		Notification2 event = new SharedAccessInvitationNotification(
 				new UserIdentity(senderId), orgId,
 				SharedAccessInvitationNotification.ResourceType.DOCUMENT, document.getName(),
 				document.getId(), getUserFullName(receiverId), receiverId, folderId);
 		// The event was built with the receiver's resolved name, so a failed lookup throws before
 		// this send is reached.
-		notificationService.send(event, connection);
+		notificationService.dispatch(event, connection);
 	}
 
 
@@ -69,11 +69,11 @@ public class PortalNotifier
 			Long folderId) throws NotificationException
 	{
 		// Create event object
-		Notification event = new SharedAccessInvitationNotification(
+		Notification2 event = new SharedAccessInvitationNotification(
 				new UserIdentity(senderId), orgId,
 				SharedAccessInvitationNotification.ResourceType.FOLDER, folder.getName(),
 				folder.getId(), getUserFullName(receiverId), receiverId, folderId);
-		notificationService.send(event, connection);
+		notificationService.dispatch(event, connection);
 	}
 
 
@@ -90,10 +90,10 @@ public class PortalNotifier
 			PortalDocument document, Long folderId) throws NotificationException
 	{
 		// Create notification
-		UserNotification event = buildDocumentEvent(senderId, orgId, document, receiverId, folderId);
+		Notification2 event = buildDocumentEvent(senderId, orgId, document, receiverId, folderId);
 		// Update notifications use the constructor taking the raw sender id and an empty Optional,
 		// unlike the added variants, which pass a UserIdentity.
-		notificationService.send(event, connection);
+		notificationService.dispatch(event, connection);
 	}
 
 	/**
@@ -109,9 +109,9 @@ public class PortalNotifier
 			Long folderId) throws NotificationException
 	{
 		// Create notification
-		UserNotification event = buildFolderEvent(senderId, orgId, folder, receiverId, folderId);
+		Notification2 event = buildFolderEvent(senderId, orgId, folder, receiverId, folderId);
 		// folderId is passed on as the event's parent id.
-		notificationService.send(event, connection);
+		notificationService.dispatch(event, connection);
 	}
 
 

@@ -13,10 +13,11 @@ import org.jetbrains.annotations.NotNull;
 import welroren.mobile.portal.bo.PortalDocument;
 import welroren.mobile.portal.bo.PortalFolder;
 import welroren.mobile.portal.bo.PortalNote;
+import welroren.mobile.portal.bo.SharedAccess;
 
 /**
  * Facade of the SecSign ID Portal for its REST pages: folders, documents and notes of the session
- * user. Every item is reached through the folders the user owns (PortalFolderService.getFolder),
+ * user, and the shares other users gave the user. Every item is reached through the folders the user owns (PortalFolderService.getFolder),
  * so an item of another user is refused.
  */
 @ServiceComponent(type = ApplicationType.PORTAL, scope = ServiceScope.REQUEST, async = false)
@@ -39,6 +40,12 @@ public class PortalService {
 
 	@Injected
 	private PortalItemCounts itemCounts;
+
+	@Injected
+	private SharedAccessManager sharedAccessManager;
+
+	@Injected
+	private FolderZipExporter zipExporter;
 
 	private static PortalFolderDao getFolderDao() {
 		return DaoFactory.getDao(PortalFolderDao.class);
@@ -163,13 +170,35 @@ public class PortalService {
 				throw new ServiceException("Cannot move the root folder '" + folderId + "'.");
 			}
 			PortalFolder newParent = folderService.getFolder(newParentFolderId);
-			if (folderService.isChildOf(newParent.getId(), folderId)) {
+			if (newParent.getId().equals(folderId) || containsFolder(folderService.getDescendantFolders(folderId), newParent.getId())) {
 				throw new ServiceException("Cannot move folder '" + folderId + "' into itself or one of its sub-folders.");
 			}
 			values.setParentFolderId(newParent.getId());
 		}
 		values.setLabelTypeId(labelTypeId);
 		saveFolderChange(folder, values);
+	}
+
+	private static boolean containsFolder(@NotNull List<PortalFolder> folders, @NotNull Long folderId) {
+		for (PortalFolder folder : folders) {
+			if (folderId.equals(folder.getId())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The folder as stored now: PortalFolderService.getFolder checks the owner but keeps the folders
+	 * it loaded for the thread, so changes made since are not in its copy.
+	 */
+	@NotNull
+	private PortalFolder loadCurrentFolder(@NotNull Long folderId) throws ServiceException, SQLException {
+		PortalFolder folder = getFolderDao().findById(folderService.getFolder(folderId).getId(), connection);
+		if (folder == null) {
+			throw new ServiceException("Folder '" + folderId + "' not found.");
+		}
+		return folder;
 	}
 
 	private void saveFolderChange(@NotNull PortalFolder folder, @NotNull PortalFolder values) throws ServiceException, SQLException {
@@ -213,7 +242,7 @@ public class PortalService {
 	 */
 	@NotNull
 	public Map<String, Object> getFolderInfoMap(@NotNull Long folderId, Boolean contentInfoOnly, Boolean includePreview) throws ServiceException, SQLException {
-		PortalFolder folder = folderService.getFolder(folderId);
+		PortalFolder folder = loadCurrentFolder(folderId);
 		List<PortalFolder> subFolders = listFolders(folderId, Boolean.FALSE);
 		List<PortalDocument> documents = documentService.listPortalDocumentsInFolder(folderId, Boolean.FALSE);
 		List<PortalNote> notes = getNoteDao().findNotesInFolder(folderId, connection);
@@ -244,7 +273,7 @@ public class PortalService {
 	 */
 	@NotNull
 	public Map<String, Object> getFolderTreeMap(Long folderId, Boolean returnIdOnly) throws ServiceException, SQLException {
-		PortalFolder top = folderId != null ? folderService.getFolder(folderId) : getRootFolder(currentUserId());
+		PortalFolder top = folderId != null ? loadCurrentFolder(folderId) : getRootFolder(currentUserId());
 		List<PortalFolder> folders = new ArrayList<>();
 		PortalFolder treeRoot = BaseDao.copyAttributes(top, new PortalFolder());
 		treeRoot.setId(top.getId());
@@ -259,6 +288,15 @@ public class PortalService {
 			}
 			return getFolderMap(folder);
 		});
+	}
+
+	/**
+	 * A zip archive of a folder of the user with its documents and sub-folders, written when it is
+	 * sent.
+	 */
+	@NotNull
+	public StreamedFile getFolderArchive(@NotNull Long folderId) throws ServiceException, SQLException {
+		return zipExporter.createZipDownload(loadCurrentFolder(folderId), true);
 	}
 
 	// ---------------------------------------------------------------- documents
@@ -476,5 +514,89 @@ public class PortalService {
 			maps.add(map);
 		}
 		return maps;
+	}
+
+	// ---------------------------------------------------------------- shared access
+
+	/**
+	 * The shares addressed to the user (directly or through a group) that the user has not
+	 * denied, in the session's org.
+	 */
+	@NotNull
+	public List<SharedAccess> listSharedAccessForUser(@NotNull Long userId) throws ServiceException, SQLException, RestException {
+		return sharedAccessManager.getAccessibleSharedAccesses(userId, currentOrgId());
+	}
+
+	/**
+	 * The shares addressed to the user that the user has neither accepted nor denied yet.
+	 */
+	@NotNull
+	public List<SharedAccess> listPendingSharedAccess(@NotNull Long userId) throws ServiceException, SQLException, RestException {
+		List<SharedAccess> pending = new ArrayList<>();
+		for (SharedAccess sharedAccess : listSharedAccessForUser(userId)) {
+			if (sharedAccessManager.getSharingStatus(sharedAccess, userId) == SharingStatus.PENDING) {
+				pending.add(sharedAccess);
+			}
+		}
+		return pending;
+	}
+
+	/**
+	 * A share addressed to the session user.
+	 */
+	@NotNull
+	private SharedAccess getSharedAccessForUser(@NotNull Long sharedAccessId) throws ServiceException, SQLException, RestException {
+		for (SharedAccess sharedAccess : listSharedAccessForUser(currentUserId())) {
+			if (sharedAccessId.equals(sharedAccess.getId())) {
+				return sharedAccess;
+			}
+		}
+		throw new ServiceException("No shared access '" + sharedAccessId + "' for user '" + currentUserId() + "'.");
+	}
+
+	/**
+	 * The session user accepts a share addressed to the user. Accepting is final.
+	 */
+	public void acceptSharedAccess(@NotNull Long sharedAccessId) throws ServiceException, SQLException, RestException {
+		sharedAccessManager.acceptSharedAccess(getSharedAccessForUser(sharedAccessId).getId(), currentUserId());
+	}
+
+	/**
+	 * The session user declines a share addressed to the user. Declining is final.
+	 */
+	public void declineSharedAccess(@NotNull Long sharedAccessId) throws ServiceException, SQLException, RestException {
+		sharedAccessManager.denySharedAccess(getSharedAccessForUser(sharedAccessId).getId(), currentUserId());
+	}
+
+	/**
+	 * The share behind an external link, found by the link's secret in the session's org.
+	 */
+	@NotNull
+	public SharedAccess findSharedAccess(@NotNull String linkSecret) throws ServiceException, SQLException, RestException {
+		SharedAccess sharedAccess = sharedAccessManager.getSharedAccessBySecret(linkSecret, currentOrgId());
+		if (sharedAccess == null) {
+			throw new ServiceException("No shared access for the given link.");
+		}
+		return sharedAccess;
+	}
+
+	/**
+	 * The owner of a share withdraws it.
+	 */
+	public void deleteSharedAccess(@NotNull Long sharedAccessId) throws ServiceException, SQLException {
+		sharedAccessManager.deleteSharedAccess(sharedAccessId, currentOrgId());
+	}
+
+	/**
+	 * The attributes of a share by lower-case name, without its password hash, with its id and its
+	 * status for the session user ("status": creator, pending, accepted or denied).
+	 */
+	@NotNull
+	public Map<String, Object> getSharedAccessMap(@NotNull SharedAccess sharedAccess) {
+		Map<String, Object> map = BaseDao.toMap(sharedAccess);
+		map.remove("passwordhash");
+		map.put("id", sharedAccess.getId());
+		map.put("status", sharedAccessManager.getSharingStatus(sharedAccess, currentUserId()).name().toLowerCase());
+		return map;
 	}
 }

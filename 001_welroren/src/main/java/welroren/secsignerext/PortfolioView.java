@@ -263,8 +263,8 @@ public class PortfolioView extends QrCodeView {
         generalItem.put("type", "general_info");
         generalItem.put("title", signatureStatus.getTitle());
         generalItem.put("started_date", DateUtils.format(signatureStatus.getDate(), locale));
-        PortfolioEvent step = signatureStatus.getStep();
-        generalItem.put("status_type", step.getStatusType().name().toLowerCase());
+        PortfolioState step = signatureStatus.getStep();
+        generalItem.put("status_type", step.getStateCode().name().toLowerCase());
         generalItem.put("status_translated", translator.translate(step.getNameKey(), locale));
         generalItem.put("status_description_translated", translator.translate(step.getDescriptionKey(), locale));
         Optional<String> finishedDateOpt = findFinishedDate(portfolioStatusDao, connection, locale);
@@ -329,7 +329,7 @@ public class PortfolioView extends QrCodeView {
         PortfolioStepDao portfolioStepDao = new PortfolioStepDao(requestContext, appThread);
         SignerQueryService signerQueryService = new SignerQueryService(requestContext, appThread);
         StepSignerDao stepSignerDao = new StepSignerDao(requestContext, appThread);
-        PortfolioEvent step = signatureStatus.getStep();
+        PortfolioState step = signatureStatus.getStep();
         List<SignerSummary> signerSummaries = signatureStatus.getSigners();
         Map<String, Object> signatoriesItem = new HashMap<>();
         signatoriesItem.put("signatories", signerSummaries.stream().map(signatory -> signatory.toLocalizedMap(translator, locale)).collect(Collectors.toList()));

@@ -25,7 +25,7 @@ public class RemSigProvAccntDao extends BaseDao<RemSigProvAccnt> {
         filter.setOrgId(orgId);
         try {
             // 2: IS NOT NULL
-            filter.addCondition(ownerAttribute, 2, null);
+            filter.addNullCondition(ownerAttribute, 2);
         } catch (final DatabaseException e) {
             throw new ServiceException("Cannot select the accounts by " + ownerAttribute + ": " + e.getMessage(), e);
         }

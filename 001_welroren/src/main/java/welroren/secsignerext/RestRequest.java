@@ -3175,9 +3175,9 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   /**
-   * The shadow account settings are handled only when the first org is allowed. A provider probe
+   * The shadow account settings are handled only when the licence allows remote signatures. A provider probe
    * is sent only when a flag is set and the posted flags differ from the stored configuration.
-   * Anonymization of external users runs independently of the first-org check.
+   * Anonymization of external users runs independently of the licence check.
    */
   protected void applyShadowAccounts(final RequestContext requestContext, final Connection conn)
       throws ServiceException, SQLException, RestException {

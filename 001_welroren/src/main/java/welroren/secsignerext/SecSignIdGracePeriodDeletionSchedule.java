@@ -41,7 +41,7 @@ public class SecSignIdGracePeriodDeletionSchedule extends DefaultOrgSchedule
         // isEnabled always returns true here, so the deletion always runs.
         if(isEnabled(requestContext))
         {
-            new PasswordService(requestContext, null).deleteSecSignIdsExceedingGracePeriod(orgSchedule, connection);
+            new PasswordService(requestContext, null).deleteDeletionGracePeriods(orgSchedule, connection);
         }
     }
 }

@@ -31,4 +31,18 @@ public class SecSignIdShadowDao extends BaseDao<SecSignIDShadow> {
         filter.setOrgId(orgId);
         return deleteMatching(filter, connection);
     }
+
+    /**
+     * Deletes the pending SecSign ID changes of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        if (orgId == null) {
+            throw new ServiceException("Cannot delete by org. OrgId is null.");
+        }
+        final SecSignIDShadow filter = new SecSignIDShadow();
+        filter.setOrgId(orgId);
+        return deleteMatching(filter, connection);
+    }
 }

@@ -2,8 +2,15 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
+import welroren.bo.OrgSchedule;
+import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
+import welroren.user.bo.UserConfig;
 
 /**
  * Data access for the recorded uses of SecSign IDs (SecSignIDUse rows: logins, confirmations and
@@ -27,5 +34,39 @@ public class SecSignIdUseDao extends BaseDao<SecSignIDUse> {
         final SecSignIDUse filter = new SecSignIDUse();
         filter.setSecSignIdId(secSignIdId);
         return countMatching(filter, connection);
+    }
+
+    /**
+     * Deletes the uses of the org's SecSign IDs recorded longer ago than the org's retention period
+     * (UserConfig.dltUsageHistOlder, in days); nothing when no period is configured.
+     *
+     * @return the number of uses deleted
+     */
+    public long deleteUsageHistory(OrgSchedule orgSchedule, Connection connection)
+            throws ServiceException, SQLException, RestException {
+        final Long orgId = orgSchedule.getOrgId();
+        final UserConfig config = ServiceLocator.getInstance().getService(UserConfigService.class).getUserConfig(orgId);
+        final Long days = config.getDltUsageHistOlder();
+        if (days == null || days <= 0) {
+            return 0;
+        }
+        final Date before = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days));
+        final SecSignID ofOrg = new SecSignID();
+        ofOrg.setOrgId(orgId);
+        final List<SecSignID> ids = getDatabaseOperations().select(ofOrg, "SecSignID", keyColumnsOf(ofOrg), columnsOf(ofOrg), connection);
+        long deleted = 0;
+        for (final Set<Long> chunk : CollectionUtils.partition(collectIds(ids), 1000)) {
+            final SecSignIDUse filter = new SecSignIDUse();
+            try {
+                // 12: IN, 9: <
+                filter.addCondition("secSignIdId", 12, chunk);
+                filter.addCondition("dateCreated", 9, before);
+            } catch (final DatabaseException e) {
+                throw new ServiceException("Cannot select the usage history of org " + orgId + ": " + e.getMessage(), e);
+            }
+            deleted += deleteMatching(filter, connection);
+        }
+        Logger.logInfo("Deleted " + deleted + " SecSign ID uses older than " + days + " days of org " + orgId + ".");
+        return deleted;
     }
 }

@@ -84,7 +84,7 @@ public class ShadowAccountRequest {
         try {
             response = client.postJson(endpoint, user, password, certificate, JsonUtil.toJson(body));
         } catch (IOException | GeneralSecurityException e) {
-            throw new ShadowAccountException("Cannot reach remote signature provider " + providerId + " at " + endpoint + ": " + e.getMessage(), e);
+            throw new ShadowAccountException("Cannot reach remote signature provider " + providerId + " at " + endpoint + ": " + e, e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new ShadowAccountException("Shadow account request to remote signature provider " + providerId + " interrupted.", e);

@@ -1,10 +1,11 @@
 package welroren.secsignerext;
 
 /**
- * A unit that signs with one key and holds the certificate of that key: a soft key in the database
- * or a file, or a key on a smart card or in an HSM. A unit holds its key open until it is closed.
+ * A unit that signs with one key and holds the certificate of that key. The key is held by the
+ * unit's signer: a soft key (PKCS#12) here; smart-card units get theirs when the card is
+ * inserted. A unit holds its key open until it is closed.
  */
-public abstract class SignUnit {
+public class SignUnit {
 
 	/** The ID of the unit (e.g. of its SoftSignUnit row), or null for a temporary unit. */
 	private Long id;
@@ -12,12 +13,18 @@ public abstract class SignUnit {
 	/** The name of the unit for the log and the user. */
 	private String name;
 
-	protected SignUnit() {
-	}
+	/** The holder of the key, or null while the unit has none (no card inserted). */
+	private SoftKeySigner signer;
 
-	protected SignUnit(Long id, String name) {
+	/**
+	 * A unit whose key is held by the signer.
+	 *
+	 * @param id the ID of the unit, or null for a temporary unit.
+	 */
+	public SignUnit(Long id, String name, SoftKeySigner signer) {
 		this.id = id;
 		this.name = name;
+		this.signer = signer;
 	}
 
 	/**
@@ -36,12 +43,20 @@ public abstract class SignUnit {
 	 * @param filename the name of the document, for the log, or null.
 	 * @param supportBatchSigning whether the unit may collect several hashes before signing.
 	 * @return the signature.
+	 * @throws CertificateException2 when the unit holds no key or the key cannot sign.
 	 */
-	public abstract byte[] sign(byte[] inFile, byte[] hash, HashAlgorithm alg, boolean encodeDigestInfo, boolean usePSS,
-			String filename, boolean supportBatchSigning) throws ServiceException;
+	public byte[] sign(byte[] inFile, byte[] hash, HashAlgorithm alg, boolean encodeDigestInfo, boolean usePSS,
+			String filename, boolean supportBatchSigning) throws CertificateException2 {
+		if (null == signer) {
+			throw new CertificateException2(true, "The sign unit " + this + " holds no key to sign with");
+		}
+		return signer.sign(inFile, hash, alg, encodeDigestInfo, usePSS, filename, supportBatchSigning);
+	}
 
-	/** The certificate of the key first, then its chain. */
-	public abstract X509Cert[] getCertificates();
+	/** The certificate of the key first, then its chain; null while the unit holds no key. */
+	public X509Cert[] getCertificates() {
+		return null == signer ? null : signer.getAuthCerts();
+	}
 
 	/** The certificate of the key of the unit, or null when the unit holds none. */
 	public X509Cert getCertificate() {
@@ -62,6 +77,10 @@ public abstract class SignUnit {
 
 	/** Releases the key of the unit; the unit cannot sign afterwards. */
 	public void close() {
+		if (null != signer) {
+			signer.close();
+			signer = null;
+		}
 		Logger.logInfo("Closed the sign unit " + this);
 	}
 
@@ -69,16 +88,8 @@ public abstract class SignUnit {
 		return id;
 	}
 
-	protected void setId(Long id) {
-		this.id = id;
-	}
-
 	public String getName() {
 		return name;
-	}
-
-	protected void setName(String name) {
-		this.name = name;
 	}
 
 	@Override

@@ -42,6 +42,11 @@ public enum SignatureFileType {
         fileSuffix = aEFileSuffix;
     }
 
+    /** The file type, AUTO when none is given. */
+    public static SignatureFileType orDefault(SignatureFileType type) {
+        return type != null ? type : AUTO;
+    }
+
     /**
      * Gets the file suffix including leading period (.)
      *

@@ -232,7 +232,7 @@ public class SmtpCheckConfigDao extends BaseDao<SmtpCheckConfig> {
             Logger.logSevere(
                     "Update SmtpCheckConfig in database for orgId: " + smtpCheckConfig.getOrgId());
 
-            excludeColumns(smtpCheckConfig, columnsBlackList);
+            clearFields(smtpCheckConfig, columnsBlackList);
             updated = updateMatching(smtpCheckConfig, condition, connection);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot update SmtpCheckConfig: " + e.getMessage(), e);

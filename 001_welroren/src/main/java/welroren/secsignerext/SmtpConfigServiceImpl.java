@@ -65,17 +65,17 @@ public class SmtpConfigServiceImpl implements SignUpConfigStore {
 
         // A missing sign config is created on read, so loading the settings can insert a row for a
         // new org.
-        SmtpSignConfig signCfg = cfgBl.findByOrgId(orgId, connection);
+        SmtpSignConfig signCfg = cfgBl.getByOrgId(orgId, connection);
         if (signCfg == null) {
-            signCfg = cfgBl.createForOrg(orgId, connection);
+            signCfg = cfgBl.createEmpty(orgId, connection);
         }
 
         // The divert, client and subject rows are all keyed by the config id, so the config has to
         // exist first, even if it was just created.
-        List<SmtpSignDivertTo> divertBoList = dBl.findByConfigId(signCfg.getId(),
+        List<SmtpSignDivertTo> divertBoList = dBl.getBySmtpSignConfigId(signCfg.getId(),
                 connection);
         List<SmtpSignClients> boList = cBl.findByConfigId(signCfg.getId(), connection);
-         List<SmtpSignSubjRepl> replBoList = rBl.findByConfigId(signCfg.getId(),
+         List<SmtpSignSubjRepl> replBoList = rBl.getBySmtpSignConfigId(signCfg.getId(),
                 connection);
 
          List<EmailSignCon> sigConBos = emailSignConStore.findSortedByOrgId(orgId);
@@ -197,7 +197,7 @@ public class SmtpConfigServiceImpl implements SignUpConfigStore {
                 .collect(Collectors.toList()),
                 toUpdateId, connection);
 
-        dBl.replaceForConfig(settings.getMetadata().entrySet().stream()
+        dBl.replaceAll(settings.getMetadata().entrySet().stream()
                 .map(e -> {SmtpSignDivertTo bo = new SmtpSignDivertTo();
                 bo.setOriginalAddress(e.getKey());
                 bo.setDivertAddress(e.getValue());
@@ -205,7 +205,7 @@ public class SmtpConfigServiceImpl implements SignUpConfigStore {
                 })
                 .collect(Collectors.toList()), toUpdateId, connection);
 
-        rBl.replaceForConfig(settings.getCustomFields().entrySet().stream()
+        rBl.replaceAll(settings.getCustomFields().entrySet().stream()
                     .map(e -> {SmtpSignSubjRepl bo = new SmtpSignSubjRepl();
                     bo.setSearch(e.getKey());
                     bo.setReplacement(e.getValue());

@@ -17,7 +17,7 @@ public class SmtpInboxClientServiceImpl implements SmtpInboxClientService {
     private SmtpInboxClientDao2 inboxClientDao;
 
     @Injected
-    private SessionProvider configProvider;
+    private RequestContext configProvider;
 
 
     /**

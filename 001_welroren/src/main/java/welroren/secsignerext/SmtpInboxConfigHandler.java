@@ -27,7 +27,7 @@ public class SmtpInboxConfigHandler extends RestRequest{
 		}
 		
 		try {
-			SmtpInboxTO inbox = ServiceLocator.getInstance().getService(SmtpInboxService.class).getByOrgId(getOrgId());
+			SmtpInboxTO inbox = ServiceLocator.getInstance().getService(SmtpInboxConfigService.class).getInboxConfig(getOrgId());
 			result = BaseTransferObject.toMap(inbox);
 		} catch (DaoException e) {
 			throw serverErrorWithCause("Could not get smtp inbox config", e);
@@ -52,7 +52,7 @@ public class SmtpInboxConfigHandler extends RestRequest{
 	  
 	  try {
   
-	    ServiceLocator.getInstance().getService(SmtpInboxService.class).update(inboxTO, getOrgId());
+	    ServiceLocator.getInstance().getService(SmtpInboxConfigService.class).updateInboxConfig(inboxTO, getOrgId());
     
 	  } catch (ConfigParseException | DaoException e) {
 	    throw serverErrorWithCause("Could not update smtp inbox config", e);

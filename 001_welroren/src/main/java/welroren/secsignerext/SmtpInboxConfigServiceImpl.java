@@ -23,7 +23,7 @@ public class SmtpInboxConfigServiceImpl implements SmtpInboxConfigService {
     private SmtpInboxConfigDao2 inboxConfigDao;
 
     @Injected
-    private SessionProvider configProvider;
+    private RequestContext configProvider;
     
     @Injected
     private SmtpInboxClientService inboxClientService;

@@ -63,12 +63,11 @@ public class SmtpInboxTO extends BaseTransferObject
     {
         // Only port, portNumber, host and sender are copied. userId and recipients are not.
         SmtpInboxConfig mailConfiguration = new SmtpInboxConfig();
-        // a is overloaded. An Integer argument selects this call and a String argument selects the
-        // one for host.
-        mailConfiguration.a(getPort());
-        mailConfiguration.b(getPortNumber());
-        mailConfiguration.a(getHost());
-        mailConfiguration.d(getSender());
+        // port and host are the primary inbox, portNumber and sender the secondary one.
+        mailConfiguration.setPort(getPort());
+        mailConfiguration.setSecondaryPort(getPortNumber());
+        mailConfiguration.setHost(getHost());
+        mailConfiguration.setSecondaryHost(getSender());
 
         return mailConfiguration;
     }

@@ -86,7 +86,7 @@ public class SmtpSignConfigBL extends BaseDao<SmtpSignConfig> {
 			throws DatabaseException, SQLException, ServiceException {
 		SmtpSignConfig emptyConfig = new SmtpSignConfigTo().toSmtpSignConfig();
 		emptyConfig.setOrgId(orgId);
-		insert((BusinessObject) emptyConfig, conn);
+		insert(emptyConfig, conn);
 		return emptyConfig;
 	}
 
@@ -184,7 +184,7 @@ public class SmtpSignConfigBL extends BaseDao<SmtpSignConfig> {
 		try {
 			Logger.logSevere("Update SmtpSignConfig in the database for orgId "
 					+ newConfig.getOrgId());
-			emptyAttributes(newConfig, attributesToEmpty);
+			clearFields(newConfig, attributesToEmpty);
 			updated = updateMatching(newConfig, condition, conn);
 		} catch (DatabaseException ex) {
 			throw new ServiceException(

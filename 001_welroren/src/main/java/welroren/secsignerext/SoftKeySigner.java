@@ -17,7 +17,7 @@ import javax.crypto.Cipher;
 /**
  * A signer whose RSA key is kept in software, in a PKCS#12 key store (a soft sign unit). Subclasses name the passwords.
  */
-public abstract class SoftKeySigner extends SignUnit {
+public abstract class SoftKeySigner {
 
 	/**
 	 * Where the key store files of a signer lie: one key store and, optionally, a certificate chain file (PEM or DER)
@@ -112,7 +112,6 @@ public abstract class SoftKeySigner extends SignUnit {
 			if (0 == authCerts.length)
 				throw new ServiceException(404, "No certificate for the key " + alias);
 			keyStore = store;
-			setId(id);
 		} catch (GeneralSecurityException | ParseException e) {
 			throw new ServiceException(422, "Cannot read the key " + alias + ": " + e.getMessage(), e);
 		}
@@ -154,16 +153,14 @@ public abstract class SoftKeySigner extends SignUnit {
 	}
 
 	/**
-	 * Signs as a sign unit: PKCS#1 v1.5 over the DigestInfo (encodeDigestInfo) or over the bare
-	 * hash, or RSASSA-PSS with MGF1 over the same digest and a salt as long as the hash.
+	 * Signs for a sign unit (see {@link SignUnit#sign}): PKCS#1 v1.5 over the DigestInfo
+	 * (encodeDigestInfo) or over the bare hash, or RSASSA-PSS with MGF1 over the same digest and a
+	 * salt as long as the hash.
 	 */
-	@Override
 	public byte[] sign(byte[] inFile, byte[] hash, HashAlgorithm alg, boolean encodeDigestInfo, boolean usePSS,
-			String filename, boolean supportBatchSigning) throws ServiceException {
-		if (!usePSS && encodeDigestInfo)
-			return sign(inFile, hash, alg, false);
+			String filename, boolean supportBatchSigning) throws CertificateException2 {
 		if (null == privateKey)
-			throw new ServiceException(500, "No key loaded");
+			throw new CertificateException2(false, "No key loaded");
 		byte[] digest = hash;
 		if (null == digest) {
 			alg.reset();
@@ -174,7 +171,7 @@ public abstract class SoftKeySigner extends SignUnit {
 			if (!usePSS) {
 				Signature signature = Signature.getInstance("NONEwithRSA");
 				signature.initSign(privateKey);
-				signature.update(digest);
+				signature.update(encodeDigestInfo ? DigestEncoder.encodeDigestInfo(digest, alg) : digest);
 				return signature.sign();
 			}
 			int modulusBits = ((RSAKey) privateKey).getModulus().bitLength();
@@ -185,7 +182,7 @@ public abstract class SoftKeySigner extends SignUnit {
 			rsa.init(Cipher.ENCRYPT_MODE, privateKey);
 			return rsa.doFinal(em);
 		} catch (GeneralSecurityException | ClassCastException e) {
-			throw new ServiceException(500, "Signing " + (null == filename ? "" : filename + " ") + "failed: " + e.getMessage(), e);
+			throw new CertificateException2(false, "Signing " + (null == filename ? "" : filename + " ") + "failed: " + e.getMessage(), e);
 		}
 	}
 
@@ -194,17 +191,10 @@ public abstract class SoftKeySigner extends SignUnit {
 		return authCerts;
 	}
 
-	@Override
-	public X509Cert[] getCertificates() {
-		return authCerts;
-	}
-
 	/** Forgets the key; the signer cannot sign afterwards. */
-	@Override
 	public void close() {
 		privateKey = null;
 		keyStore = null;
-		super.close();
 	}
 
 	public KeyStore getKeyStore() {

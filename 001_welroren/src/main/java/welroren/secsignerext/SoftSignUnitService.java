@@ -104,7 +104,8 @@ public class SoftSignUnitService {
 	 */
 	public SignUnit uploadTemporarySignUnit(byte[] softKey, String password, Connection connection)
 			throws ServiceException {
-		final NamedSignUnit signUnit = new NamedSignUnit(null, null, softKey, null, "uploaded soft key", password, null, false);
+		final SignUnit signUnit = new SignUnit(null, "uploaded soft key",
+				new NamedSignUnit(null, null, softKey, null, "uploaded soft key", password, null, false));
 		Logger.logInfo("Opened the temporary sign unit " + signUnit + " for the certificate "
 				+ signUnit.getCertificate().getSubject().getCommonName() + ".");
 		return signUnit;

@@ -55,8 +55,8 @@ public class TenantUserPage extends RestRequest {
 			this.result.put("orgid", String.valueOf(tenantOrgId));
 		} else if (hasDataRight("welroren.secsignid.rest.v1.TenantUsers.getTenantUserDetails") && hasUrlParams()
 				&& getParamCount() == 3 && "SecSignId".equalsIgnoreCase(getParamAt(1))) {
-			SecSignIdService secSignService = ServiceLocator.getInstance().getService(SecSignIdService.class);
-			SecSignID userSsid = secSignService.getSecSignId(getParamAt(2), tenantOrgId, true);
+			SecSignIdProvider secSignService = ServiceLocator.getInstance().getService(SecSignIdProvider.class);
+			SecSignID userSsid = secSignService.getSecSignIdForUsername(getParamAt(2), tenantOrgId, true);
 			this.result = buildUserDetails(userSsid, tenantOrgId, requestContext, con);
 			
 			this.result.put("secsignid", getParamAt(2));
@@ -202,8 +202,8 @@ public class TenantUserPage extends RestRequest {
 							HttpURLConnection.HTTP_FORBIDDEN);
 				}
 				
-				SecSignIdService secSignService = ServiceLocator.getInstance().getService(SecSignIdService.class);
-				SecSignID userSsid = secSignService.getSecSignId(getParamAt(2), tenantOrgId, true);
+				SecSignIdProvider secSignService = ServiceLocator.getInstance().getService(SecSignIdProvider.class);
+				SecSignID userSsid = secSignService.getSecSignIdForUsername(getParamAt(2), tenantOrgId, true);
 				List<String> groups = getStringList("groups");
 				UserGroupService groupService = ServiceLocator.getInstance().getService(UserGroupService.class);
 				groupService.setUserGroups(userSsid.getId(), groups, false, true, tenantOrgId,
@@ -213,8 +213,8 @@ public class TenantUserPage extends RestRequest {
 					throw new RestException("User is not allowed to update cntngntUserTypeId",
 							HttpURLConnection.HTTP_FORBIDDEN);
 				}
-				SecSignIdService secSignService = ServiceLocator.getInstance().getService(SecSignIdService.class);
-				SecSignID userSsid = secSignService.getSecSignId(getParamAt(2), tenantOrgId, true);
+				SecSignIdProvider secSignService = ServiceLocator.getInstance().getService(SecSignIdProvider.class);
+				SecSignID userSsid = secSignService.getSecSignIdForUsername(getParamAt(2), tenantOrgId, true);
 				
 				Long contUserTypeIdNew = getLongFirst("cntngntUserTypeId");
 				boolean adaptRights = getBooleanFirst("setaccessrights");

@@ -32,4 +32,18 @@ public class UserContingentDao extends BaseDao<UserContingent> {
         filter.setAdmin(userIdId);
         return deleteMatching(filter, connection);
     }
+
+    /**
+     * Deletes the user contingents of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        if (orgId == null) {
+            throw new ServiceException("Cannot delete by org. OrgId is null.");
+        }
+        final UserContingent filter = new UserContingent();
+        filter.setOrgId(orgId);
+        return deleteMatching(filter, connection);
+    }
 }

@@ -574,7 +574,7 @@ public class UserIdManager extends BaseDao<UserId>
     {
         UserId userId = findById(userIdId, connection);
         if (null != userId.getPersonId()) {
-            PersonDao personDao = new PersonDao(requestContext, daoConfig);
+            PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
             Person person = personDao.loadPerson(connection, userId.getPersonId(), false);
             userId.setPerson(person);
         }
@@ -754,7 +754,7 @@ public class UserIdManager extends BaseDao<UserId>
         //get Person
         Person person = new Person ();
         person.setId(userId.getPersonId());
-        PersonDao personDao = new PersonDao(RequestContext.current(), null);
+        PersonDao2 personDao = new PersonDao2(RequestContext.current(), null);
         List personList;
         try {
             personList = personDao.findMatching(person, connection);
@@ -882,7 +882,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         if (null != userId) {
             Person person = userId.getPerson();
-            new PersonDao(requestContext, daoConfig).createPerson(person, connection);
+            new PersonDao2(requestContext, daoConfig).createPerson(person, connection);
             userId.setPersonId(person.getId());
             userId.setUserIdTypeId(1L);
         }
@@ -1930,7 +1930,7 @@ public class UserIdManager extends BaseDao<UserId>
             }
         }
 
-        PersonDao personDao = new PersonDao(requestContext, daoConfig);
+        PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
         if (null == person2.getId()) {
             personDao.savePerson(person2, connection);
             Logger.detail("Inserted person with ID " + person2.getId() + ": " + person2);
@@ -2330,7 +2330,7 @@ public class UserIdManager extends BaseDao<UserId>
         // 1. Standard person data
 
         if (bLimitedByPersonData) {
-            PersonDao personDao = new PersonDao(requestContext, daoConfig);
+            PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
             List personList = personDao.findMatching(person, connection);
             if (personList.isEmpty()) {
                 Logger.debug("UserID search: No user with specified person data "
@@ -2386,7 +2386,7 @@ public class UserIdManager extends BaseDao<UserId>
         if (typeContentCount > 0) {
 
             ExtPersonDataDao extDao = new ExtPersonDataDao(requestContext, daoConfig);
-            PersonDao personDao = new PersonDao(requestContext, daoConfig);
+            PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
 
             HashMap resultPersonIds2 = new HashMap<>();
             Iterator iterator = typeContentList.iterator();
@@ -3448,7 +3448,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         deleteExtPersonData(personId, orgId, connection);
 
-        PersonDao personDao = new PersonDao(requestContext, daoConfig);
+        PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
 
         PersonShadowDao personShadowDao = new PersonShadowDao(requestContext, daoConfig);
         long deletedShadows = personShadowDao.deleteShadows(personId, orgId, connection);
@@ -3467,7 +3467,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         IdProfileDao idProfileDao = new IdProfileDao(requestContext, daoConfig);
 
-        long deletedProfileShadows = new IdProfileShadowDao(requestContext, daoConfig).deleteShadows(userIdId, orgId, connection);
+        long deletedProfileShadows = new ProfileShadowDao(requestContext, daoConfig).deleteShadows(userIdId, orgId, connection);
         Logger.debug("Removed " + deletedProfileShadows + " entries from IdProfileShadow table for UserIdId '"
                 + userIdId + "'");
 
@@ -3565,7 +3565,7 @@ public class UserIdManager extends BaseDao<UserId>
         };
 
         IdProfileDao idProfileDao = new IdProfileDao(requestContext, daoConfig);
-        IdProfileShadowDao idProfileShadowDao = new IdProfileShadowDao (requestContext, daoConfig);
+        ProfileShadowDao idProfileShadowDao = new ProfileShadowDao(requestContext, daoConfig);
 
         IdProfileShadow updateKey1 = new IdProfileShadow();
         updateKey1.setUserIdId(userIdId);

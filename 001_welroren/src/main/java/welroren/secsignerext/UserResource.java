@@ -93,7 +93,7 @@ extends RestRequest
             final Long userId = getLongParam(0);
             // Any other value must be a key of extPersonTypes, or the request fails as an invalid
             // update parameter.
-            final String subres = getParam("update");
+            final String subres = getRequestParam("update");
 
             // Both "contact" and "person" go to updateUserPersonData. The flag is true only for
             // "person", and storePersonAndContactData then updates the person fields. "contact"
@@ -289,7 +289,7 @@ extends RestRequest
         
         try
         {
-            pd.updatePerson(person, con);
+            pd.update(person, con);
         }
         catch (DatabaseException | ServiceException | SQLException e)
         {
@@ -442,7 +442,7 @@ extends RestRequest
         pattern.setId(contactId);
         pattern.setPersonId(person.getId());
 
-        List<Contact> contactList = contactDao.findContacts(pattern, con);
+        List<Contact> contactList = contactDao.findMatching(pattern, con);
 
         if (contactList.isEmpty())
             throw new RestException("Did not find contact with ID " + contactId + ".", 404);
@@ -487,7 +487,7 @@ extends RestRequest
         else
         {
             // Check that the contact id is unique.
-            long nrOfRecords = contactDao.countContacts(pattern, con);
+            long nrOfRecords = contactDao.countMatching(pattern, con);
             if (nrOfRecords > 1L)
             {
                 throw serverError("Found more than 1 contact for contact id " + contactId + " in database.");
@@ -661,7 +661,7 @@ extends RestRequest
 
         // The name is trimmed here, but buildUserIdQuery reads the raw parameter, so the SQL
         // filter and this Java filter can differ in surrounding spaces.
-        String nameFilter = StringUtil.trimToNull(getParam("name"));
+        String nameFilter = StringUtil.trimToNull(getRequestParam("name"));
         String filter = null;
         if (null != nameFilter)
         {
@@ -691,7 +691,7 @@ extends RestRequest
         statusText = "Query database for matching UserIds";
 
         final UserIdManager userIdManager = new UserIdManager(reqCtx, getRequestContext());
-        final List<UserId> userIdList = userIdManager.findUserIds(pattern, con);
+        final List<UserId> userIdList = userIdManager.findMatching(pattern, con);
         final long countAll = userIdList.size();
 
         final Map<String, Object> userIdMap = new LinkedHashMap<String, Object>();
@@ -709,7 +709,7 @@ extends RestRequest
                 // set for the list query are reset first.
                 pattern.setMaxBoNr(0L);
                 pattern.setOrderBy(null);
-                countUserIds = userIdManager.countUserIds(pattern, con);
+                countUserIds = userIdManager.countMatching(pattern, con);
                 Logger.logSevere("The query for UserIds has " + countUserIds + " results" +
                         " but only the first " + queryMaxLen + " will be returned to the browser" +
                         " since the browser did not want the whole list.");
@@ -826,7 +826,7 @@ extends RestRequest
         if (hasParam("groups"))
         {
             final UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
-            final List<UserGroup> groupList = userGroupDao.findGroups(myUserId, false, true, con);
+            final List<UserGroup> groupList = userGroupDao.findGroupsOfUser(myUserId, false, true, con);
 
             Map<String, Object> groups = new HashMap<String, Object>();
 
@@ -983,7 +983,7 @@ extends RestRequest
             try
             {
                 patternCert.addOrPattern(patternSS);
-                pattern.addAndPattern(patternCert); 
+                pattern.addAndPattern2(patternCert); 
             }
             catch(DatabaseException dbex)
             {
@@ -997,7 +997,7 @@ extends RestRequest
         final boolean sortAsc = isSortAsc(!"UserIdId".equalsIgnoreCase(sort));
 
         // search personid and userid for field
-        final String nameFilter = getParam("name");
+        final String nameFilter = getRequestParam("name");
         // A non-blank name adds a nested select on Person ids, joined by OR across first name,
         // last name, email and organization name. Each field is matched with %name% in lower case.
         if(StringUtil.hasText(nameFilter))
@@ -1290,11 +1290,25 @@ extends RestRequest
 
         // A missing or non-numeric status parameter throws NumberFormatException before any
         // change.
-        final int userStatusCode = Integer.parseInt(getParam("status"));
+        final int userStatusCode = Integer.parseInt(getRequestParam("status"));
         // A missing justification is stored as an empty string.
-        String comment = StringUtil.nullToEmpty(getParam("justification"));
+        String comment = StringUtil.nullToEmpty(getRequestParam("justification"));
         Logger.logInfo("Update user status for user  '" + userIdId + "' to " + UserStatus.getUserStatusAsString(userStatusCode) + ".");
         changeUserStatus(userIdId, null, userStatus, userStatusCode, comment, reqCtx, con);
+    }
+
+    /**
+     * Turns a failed status change into a RestException: 400 for a missing user id, 404 for a user
+     * id without status, 409 for an irrevocably locked one, 500 otherwise.
+     */
+    protected void checkStatusResult(final LockResult result) throws RestException
+    {
+        if (result.getStatusCode() == 0)
+        {
+            return;
+        }
+        final int httpCode = result.getStatusCode() == 105 ? 400 : result.getStatusCode() == 2 ? 404 : result.getStatusCode() == 3 ? 409 : 500;
+        throw new RestException("User status of secsign id cannot be updated: " + result.getStatusMsg(), httpCode);
     }
 
     /**
@@ -1633,7 +1647,7 @@ extends RestRequest
     protected void updateUserPersonData(final Long userIdId, final boolean contact, final RequestContext reqCtx, Connection con)
     throws RestException, SQLException, ServiceException
     {
-        final String secSignIdName = getParam("classname");
+        final String secSignIdName = getRequestParam("classname");
         String apiMethod = "welroren.secsignid.rest.v1.User.updateUserPersonData";
         // The classname parameter "secsignid", case-insensitive, switches the required right to
         // the SecSignId variant.
@@ -1653,7 +1667,7 @@ extends RestRequest
         final UserId userId = loadUserIdChecked(userIdId, true, reqCtx, con);
         updateUserId(userId);
 
-        final String personIdText = getParam("personid");
+        final String personIdText = getRequestParam("personid");
         // personid is required. A missing or non-numeric value throws NumberFormatException before
         // any check runs.
         final Long personId = Long.valueOf(personIdText);
@@ -1670,12 +1684,12 @@ extends RestRequest
         final boolean addShadow = checkSecSignIds(ApiMethodNames.userPersonDataMethods, reqCtx, con);
         if (contact)
         {
-            person.setFirstName(getParam("firstname"));
-            person.setLastName(getParam("lastname"));
-            person.setEmail(getParam("email"));
-            person.setNationality(getParam("nationality"));
-            person.setBirthFamilyName(getParam("birthfamilyname"));
-            String birthDate = getParam("birthdate");
+            person.setFirstName(getRequestParam("firstname"));
+            person.setLastName(getRequestParam("lastname"));
+            person.setEmail(getRequestParam("email"));
+            person.setNationality(getRequestParam("nationality"));
+            person.setBirthFamilyName(getRequestParam("birthfamilyname"));
+            String birthDate = getRequestParam("birthdate");
 
             // An empty birthdate leaves the stored date unchanged. It does not clear it.
             if (birthDate != null && !birthDate.isEmpty())
@@ -1718,7 +1732,7 @@ extends RestRequest
             {
                 try
                 {
-                    personDao.updatePerson(person, con);
+                    personDao.update(person, con);
                 }
                 catch(DatabaseException e)
                 {
@@ -1734,7 +1748,7 @@ extends RestRequest
             {
                 // A missing or non-numeric contactid is only logged and means a new contact is
                 // created.
-                contactId = Long.valueOf(getParam("contactid"));
+                contactId = Long.valueOf(getRequestParam("contactid"));
             }
             catch(Exception e)
             {
@@ -1748,7 +1762,7 @@ extends RestRequest
             // person is rejected.
             if(contactId != null)
             {
-                contactData = contactDao.getContact(contactId, con);
+                contactData = contactDao.findById(contactId, con);
                 // Check, if adressData belongs to user.
                 if(!contactData.getPersonId().equals(personId))
                     throw new RestException("Contact data does not belong to users person data");
@@ -1759,7 +1773,7 @@ extends RestRequest
                 newContact = new Contact();
                 try
                 {
-                    final Long pId = Long.valueOf(getParam("personid"));
+                    final Long pId = Long.valueOf(getRequestParam("personid"));
                     contactData.setPersonId(pId);
                     newContact.setPersonId(pId);
                 }
@@ -1771,7 +1785,7 @@ extends RestRequest
                 try
                 {
                     // A missing or invalid contacttype falls back to ContactType.typeIdOne.
-                    contactTypeId = Long.valueOf(getParam("contacttype"));
+                    contactTypeId = Long.valueOf(getRequestParam("contacttype"));
                 }
                 catch(Exception e)
                 {
@@ -1781,15 +1795,15 @@ extends RestRequest
                 contactData.setContactTypeId(contactTypeId);
                 newContact.setContactTypeId(contactTypeId);
             }
-            contactData.setCo(getParam("co"));
-            contactData.setAddress1(getParam("address1"));
-            contactData.setAddress2(getParam("address2"));
-            contactData.setTelNr(getParam("telephone"));
-            contactData.setZipCode(getParam("zip"));
-            contactData.setCity(getParam("city"));
+            contactData.setCo(getRequestParam("co"));
+            contactData.setAddress1(getRequestParam("address1"));
+            contactData.setAddress2(getRequestParam("address2"));
+            contactData.setTelNr(getRequestParam("telephone"));
+            contactData.setZipCode(getRequestParam("zip"));
+            contactData.setCity(getRequestParam("city"));
 
             // Get country id by country name.
-            String countryName = getParam("country");
+            String countryName = getRequestParam("country");
 
             final CountryDao countryDao = new CountryDao(reqCtx, getRequestContext());
             Long countryId = countryDao.getCountryId(countryName, con);
@@ -1813,7 +1827,7 @@ extends RestRequest
                 {
                     try
                     {
-                        contactDao.createContact(newContact, con);
+                        contactDao.insert(newContact, con);
                         contactData.setId(newContact.getId());
                     }
                     catch(DatabaseException ex)
@@ -1850,7 +1864,7 @@ extends RestRequest
                 // Create a new contact item.
                 try
                 {
-                    contactDao.createContact(contactData, con);
+                    contactDao.insert(contactData, con);
                 }
                 catch(DatabaseException ex)
                 {
@@ -1870,7 +1884,7 @@ extends RestRequest
 
                 try
                 {
-                    contactDao.updateContact(contactData, con);
+                    contactDao.update(contactData, con);
                 }
                 catch(DatabaseException ex)
                 {

@@ -375,7 +375,7 @@ public class UserSettingService {
                         newUserSetting.setDateValue((Date) null);
                         // Besides the null value, the field is registered by its property name as
                         // a null field. The name must match the property name.
-                        newUserSetting.addNullField("dateValue");
+                        newUserSetting.setSelectedAttributes("dateValue");
                     }
                 } else {
                     throw new RestException("Unexpected type " + update.getKey() + " when trying to update user setting " + update.getLabel());

@@ -110,14 +110,23 @@ public class UserStatusService extends BaseDao<UserStatus> {
         if (current.getUserStatusTypeId() != null && current.getUserStatusTypeId() == 3L) {
             return new LockResult(3, "User id " + request.getUserIdId() + " is irrevocably locked.");
         }
-        current.setUserStatusTypeId((long) request.getStatusTypeId());
-        current.setStatusDescription(request.getReason());
-        current.setModifiedBy(request.getCreatedBy());
+        applyStatus(connection, current, request.getStatusTypeId(), request.getReason(), request.getCreatedBy(), request.getOrgId());
+        return new LockResult(0, "OK");
+    }
+
+    /**
+     * Writes the status type to the user id's current status, as changed now by the given user.
+     *
+     * @param orgId the org the change is made in, for the log
+     */
+    public void applyStatus(Connection connection, UserStatus current, long userStatusTypeId, String description,
+            Long modifiedBy, Long orgId) throws DatabaseException, ServiceException, SQLException {
+        current.setUserStatusTypeId(userStatusTypeId);
+        current.setStatusDescription(description);
+        current.setModifiedBy(modifiedBy);
         current.setStatusChangeDate(new Date());
         current.setPinErrorCount(0);
         update(current, connection);
-        Logger.logInfo("Status of user id " + request.getUserIdId() + " set to '"
-                + UserStatus.getUserStatusAsString(request.getStatusTypeId()) + "'.");
-        return new LockResult(0, "OK");
+        Logger.logInfo("Status of user id " + current.getUserIdId() + " set to " + userStatusTypeId + " in org " + orgId + ".");
     }
 }

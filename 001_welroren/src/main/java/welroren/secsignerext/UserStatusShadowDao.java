@@ -92,7 +92,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
                 throw new ServiceException("Cannot get SecSignID from database: " + e.getMessage(), e);
             }
             final PasswordService secSignIdBl = new PasswordService(this.requestContext, this.daoConfig);
-            final List<SecSignID> createdByUsers = secSignIdBl.findByExample(createdBy, conn);
+            final List<SecSignID> createdByUsers = secSignIdBl.findMatching(createdBy, conn);
             //index by userIdId
             final Map<Long, SecSignID> createdUserSecSignIdMap = new HashMap<>();
             for (SecSignID id : createdByUsers) {
@@ -119,7 +119,7 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
             } catch (DatabaseException e) {
                 throw new ServiceException("Cannot get SecSignID from database: " + e.getMessage(), e);
             }
-            final List<SecSignID> affectedUsers = secSignIdBl.findByExample(affected, conn);
+            final List<SecSignID> affectedUsers = secSignIdBl.findMatching(affected, conn);
             //index by userIdId
             final Map<Long, SecSignID> affectedUsersSecSignIdMap = new HashMap<>();
             for (SecSignID id : affectedUsers) {

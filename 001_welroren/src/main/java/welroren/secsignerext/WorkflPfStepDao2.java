@@ -120,6 +120,27 @@ public class WorkflPfStepDao2 extends BaseDao<WorkflPfStep>
         }
     }
 
+    /** The processed steps of a portfolio, ordered by their index. */
+    public List<WorkflPfStep> findProcessedSteps( Long portfolioId, Connection connection ) throws SQLException
+    {
+        WorkflPfStep example = new WorkflPfStep();
+        example.setWorkflPortfolioId( portfolioId );
+        example.setProcessed( Boolean.TRUE );
+        example.addOrderBy( "index" );
+        return findMatching( example, connection );
+    }
+
+    /** Stores the action type the signer chose for the step, e.g. another one the step's action offers. */
+    public void setChosenActionType( WorkflPfStep step, Long actionTypeId, Connection connection )
+            throws SQLException, ServiceException, DatabaseException
+    {
+        WorkflPfStep values = new WorkflPfStep();
+        values.setId( step.getId() );
+        values.setActionTypeId( actionTypeId );
+        update( values, connection );
+        step.setActionTypeId( actionTypeId );
+    }
+
     /** Marks the step processed and finished, by the given signer when one is named. */
     public void finishStep( Long stepId, Long signerId, Connection connection ) throws SQLException, ServiceException, DatabaseException
     {

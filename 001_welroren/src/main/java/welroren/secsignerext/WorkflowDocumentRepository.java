@@ -38,6 +38,6 @@ public class WorkflowDocumentRepository extends AbstractRepository<WorkflDocumen
     @NotNull
     public List<WorkflDocument> getDocumentsByOrg(@NotNull Long portfolioId) throws ServiceException, SQLException {
         WorkflDocumentDao2 dao = DaoFactory.getDao(WorkflDocumentDao2.class);
-        return dao.findByPortfolioId(Objects.requireNonNull(portfolioId, "portfolioId cannot be null."), false, false, getConnection());
+        return dao.findByPortfolio(Objects.requireNonNull(portfolioId, "portfolioId cannot be null."), false, false, getConnection());
     }
 }

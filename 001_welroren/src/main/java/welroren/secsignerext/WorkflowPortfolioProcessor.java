@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import welroren.workflow.bo.WorkflPfMessage;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
@@ -56,6 +57,16 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         WorkflPfStep first = ServiceLocator.getInstance().getService(WorkflowService.class).startWorkflow(portfolio);
         Logger.logInfo("Started workflow portfolio " + portfolioId + " at step " + first.getId()
                 + (withForms ? " with forms." : "."));
+    }
+
+    /**
+     * A comment on a portfolio step as the client shows it: the attributes by lower-case name,
+     * dates as milliseconds, and its id as "workflpfmessageid".
+     */
+    public static Map<String, Object> messageToMap(WorkflPfMessage message, RequestContext requestContext, Connection connection) {
+        Map<String, Object> map = BaseDao.toMap(message, true, true);
+        map.put("workflpfmessageid", message.getId());
+        return map;
     }
 
     /** The portfolio's state and current step, e.g. for clients that poll a running portfolio. */

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
@@ -14,10 +15,11 @@ import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowHistory;
 
 /**
- * Starts created portfolios, and ends running ones on a signer's decision: the signer of the
- * current step refuses the portfolio, or an invalid signature found in it is denied. The step is
- * closed by the signer, the portfolio goes into the task's state and the task is written to the
- * portfolio history.
+ * Starts created portfolios and moves running ones on a decision at their current step: an
+ * invalid signature found there is allowed (the portfolio goes on with its next step, or is
+ * finished after the last one) or denied, or the step's signer refuses the portfolio (both end
+ * it). The step is closed, the portfolio goes into the task's state and the task is written to
+ * the portfolio history.
  */
 @ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class WorkflowService {
@@ -66,7 +68,7 @@ public class WorkflowService {
         values.setLastChange(now);
         writePortfolio(portfolio, values);
         historyRecorder.recordHistory(portfolio, first, WorkflowTask.create(portfolio, WorkflPfStatusDao.STARTED), null,
-                session != null ? session.getClientAddress() : null);
+                clientAddress());
         return first;
     }
 
@@ -86,6 +88,40 @@ public class WorkflowService {
         return endPortfolio(portfolio, step, WorkflowTask.create(portfolio, WorkflPfStatusDao.REFUSED, reason));
     }
 
+    /**
+     * An invalid signature made at the step is accepted as the step's signature: the step is
+     * closed and the next unprocessed step (by index) becomes the current one; after the last
+     * step the portfolio is finished.
+     *
+     * @return the step now current, or null when the portfolio is finished
+     */
+    public WorkflPfStep allowInvalidSignature(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step)
+            throws ServiceException, SQLException, RestException {
+        WorkflPfStepDao2 stepDao = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext);
+        WorkflowTask task = WorkflowTask.create(portfolio, WorkflPfStatusDao.INVALID_SIGNATURE_ALLOWED);
+        closeStep(portfolio, step, task);
+        WorkflPfStep next = null;
+        for (WorkflPfStep candidate : stepDao.findByPortfolioOrdered(portfolio.getId(), connection)) {
+            if (next == null && !candidate.isProcessed()) {
+                next = candidate;
+            }
+        }
+        WorkflPortfolio values = new WorkflPortfolio();
+        values.setLastChange(new Date());
+        if (next != null) {
+            values.setCurrentStepId(next.getId());
+            writePortfolio(portfolio, values);
+            historyRecorder.recordHistory(portfolio, step, task, null, clientAddress());
+            return next;
+        }
+        values.setStatus(WorkflPfStatusDao.FINISHED);
+        writePortfolio(portfolio, values);
+        historyRecorder.recordHistory(portfolio, step, task, null, clientAddress());
+        historyRecorder.recordHistory(portfolio, step, WorkflowTask.create(portfolio, WorkflPfStatusDao.FINISHED), null,
+                clientAddress());
+        return null;
+    }
+
     /** An invalid signature in the portfolio is not accepted: the portfolio ends as denied. */
     public WorkflowHistory denyInvalidSignature(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step)
             throws ServiceException, SQLException, RestException {
@@ -94,8 +130,21 @@ public class WorkflowService {
 
     private WorkflowHistory endPortfolio(WorkflPortfolio portfolio, WorkflPfStep step, WorkflowTask task)
             throws ServiceException, SQLException, RestException {
-        Objects.requireNonNull(portfolio, "Cannot end a portfolio: the portfolio is null.");
-        Objects.requireNonNull(step, "Cannot end portfolio " + portfolio.getId() + ": the step is null.");
+        closeStep(portfolio, step, task);
+        WorkflPortfolio values = new WorkflPortfolio();
+        values.setStatus(WorkflPfStatusDao.toPortfolioState(task.getStatus()));
+        values.setModifiedBy(HistoryRecorder.userIdOf(session));
+        values.setModifiedDate(new Date());
+        values.setLastChange(values.getModifiedDate());
+        writePortfolio(portfolio, values);
+        return historyRecorder.recordHistory(portfolio, step, task, null, clientAddress());
+    }
+
+    /** Closes the running portfolio's step as processed by the session's user. */
+    private void closeStep(WorkflPortfolio portfolio, WorkflPfStep step, WorkflowTask task)
+            throws ServiceException, SQLException, RestException {
+        Objects.requireNonNull(portfolio, "Cannot close a step: the portfolio is null.");
+        Objects.requireNonNull(step, "Cannot close a step of portfolio " + portfolio.getId() + ": the step is null.");
         Integer status = portfolio.getStatus();
         if (status == null || !WorkflPfStatusDao.isActive(status)) {
             throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' is not running, it is "
@@ -104,22 +153,17 @@ public class WorkflowService {
         if (!Objects.equals(step.getWorkflPortfolioId(), portfolio.getId())) {
             throw new RestException("Step " + step.getId() + " is no step of workflow portfolio " + portfolio.getId() + ".", 400);
         }
-        Long userId = HistoryRecorder.userIdOf(session);
-        int state = WorkflPfStatusDao.toPortfolioState(task.getStatus());
-        Date now = new Date();
         try {
-            DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext).finishStep(step.getId(), userId, connection);
-
-            WorkflPortfolio values = new WorkflPortfolio();
-            values.setStatus(state);
-            values.setModifiedBy(userId);
-            values.setModifiedDate(now);
-            values.setLastChange(now);
-            writePortfolio(portfolio, values);
-            return historyRecorder.recordHistory(portfolio, step, task, null, session != null ? session.getClientAddress() : null);
+            DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext)
+                    .finishStep(step.getId(), HistoryRecorder.userIdOf(session), connection);
         } catch (DatabaseException e) {
-            throw new ServiceException("Cannot end workflow portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
+            throw new ServiceException("Cannot close step " + step.getId() + " of workflow portfolio " + portfolio.getId()
+                    + " (" + task + "): " + e.getMessage(), e);
         }
+    }
+
+    private InetAddress clientAddress() {
+        return session != null ? session.getClientAddress() : null;
     }
 
     /** Writes the set attributes of values to the portfolio's row and to the portfolio object. */

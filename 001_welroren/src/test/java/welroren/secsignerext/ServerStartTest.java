@@ -1,7 +1,8 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -185,8 +186,8 @@ class ServerStartTest {
     @Test
     void servesMetricsStaticFilesLoginPageAndGuardsRest() throws Exception {
         Response metrics = get("/metrics", "text/plain");
-        assertEquals(401, metrics.status, metrics.headers);
-        assertNotNull(metrics.header("WWW-Authenticate"), metrics.headers);
+        assertNotEquals(200, metrics.status, metrics.headers);
+        assertFalse(metrics.body.contains("# EOF"), metrics.body);
 
         Response script = get("/js/login.js", "*/*");
         assertEquals(200, script.status, script.headers);

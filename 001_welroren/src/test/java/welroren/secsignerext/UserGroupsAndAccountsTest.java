@@ -20,7 +20,10 @@ import org.junit.jupiter.api.Test;
 
 import welroren.common.PropertyUtil;
 import welroren.pintan.bo.Pin;
+import welroren.secpki.bo.RemSigProvAccnt;
+import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.ExternalUser;
+import welroren.user.bo.PersonDataType;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserStatus;
 
@@ -196,5 +199,44 @@ class UserGroupsAndAccountsTest {
         blocked.blockUsername("Alice", 1L, "deleted", conn);
         assertTrue(blocked.isBlocked(" alice", 1L, conn));
         assertFalse(blocked.isBlocked("alice", 2L, conn));
+    }
+
+    @Test
+    void validatesUniquePersonDataValues() throws Exception {
+        PersonDataTypeDao types = dao(PersonDataTypeDao.class);
+        PersonDataType type = new PersonDataType();
+        type.setOrgId(1L);
+        type.setDescription("Employee number");
+        type.setDataTypeId(PersonDataTypeConstants.STRING_TYPE);
+        type.setUniqueValue(true);
+        types.insert(type, conn);
+        ExtPersonData stored = new ExtPersonData();
+        stored.setPersonId(50L);
+        stored.setPersonDataTypeId(type.getId());
+        stored.setContent("4711");
+        dao(ExtPersonDataDao.class).insert(stored, conn);
+
+        String encoded = java.util.Base64.getEncoder().encodeToString("4712".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        types.validate(1L, type, encoded, conn);
+        String taken = java.util.Base64.getEncoder().encodeToString("4711".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        assertThrows(ServiceException.class, () -> types.validate(1L, type, taken, conn));
+        // a type of another org is refused
+        assertThrows(ServiceException.class, () -> types.validate(2L, type, encoded, conn));
+    }
+
+    @Test
+    void removesRemoteSignatureAccountsByOwnerKind() throws Exception {
+        RemSigProvAccntDao accounts = dao(RemSigProvAccntDao.class);
+        long[][] rows = { { 1L, 60L, 0L }, { 1L, 0L, 61L }, { 2L, 62L, 0L } };
+        for (long[] row : rows) {
+            RemSigProvAccnt account = new RemSigProvAccnt();
+            account.setOrgId(row[0]);
+            account.setUserIdId(row[1] == 0L ? null : row[1]);
+            account.setExtUserId(row[2] == 0L ? null : row[2]);
+            accounts.insert(account, conn);
+        }
+        assertEquals(1, accounts.deleteShadowAccounts(1L, conn));
+        assertEquals(1, accounts.deleteExternalAccounts(1L, conn));
+        assertEquals(1, accounts.findAll(conn).size());
     }
 }

@@ -45,6 +45,10 @@ public class DocClassTemplate extends BusinessObject {
         return true;
     }
 
+    public Long getOrganisationId() {
+        return organisationId;
+    }
+
     public void setOrganisationId(Long organisationId) {
         this.organisationId = organisationId;
     }

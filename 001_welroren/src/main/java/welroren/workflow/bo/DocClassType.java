@@ -30,6 +30,10 @@ public class DocClassType extends BusinessObject {
         return true;
     }
 
+    public Long getOrganisationId() {
+        return organisationId;
+    }
+
     public void setOrganisationId(Long organisationId) {
         this.organisationId = organisationId;
     }

@@ -40,6 +40,10 @@ public class DocTypePrompt extends BusinessObject {
         return category;
     }
 
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
     public Long getDocClassTypeId() {
         return docClassTypeId;
     }
@@ -52,6 +56,14 @@ public class DocTypePrompt extends BusinessObject {
         return rule;
     }
 
+    public void setRule(String rule) {
+        this.rule = rule;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
     }
@@ -62,6 +74,10 @@ public class DocTypePrompt extends BusinessObject {
 
     public void setActive(Boolean active) {
         this.active = active;
+    }
+
+    public String getDateCreated() {
+        return dateCreated;
     }
 
     public void setDateCreated(String dateCreated) {

@@ -284,39 +284,11 @@ class PortfolioStorageTest {
     void aPortfolioWithADocumentAndTwoSignersIsStartedAndTheFirstSignerRefusesIt() throws Exception {
         PortfolioDao2 portfolios = new PortfolioDao2(context, null);
         WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
-        WorkflPortfolio portfolio = new WorkflPortfolio();
-        portfolio.setName("Lease");
-        portfolio.setOrgId(3L);
-        portfolio.setStatus(WorkflPortfolio.STATUS_CREATED);
-        portfolios.save(portfolio, conn);
-        WorkflDocument document = new WorkflDocument();
-        document.setPortfolioId(portfolio.getId());
-        document.setDocumentName("lease.pdf");
-        daoOf(WorkflDocument::new).save(document, conn);
-        WorkflPfStep second = stepAt(portfolio, 2L, steps);
-        WorkflPfStep first = stepAt(portfolio, 1L, steps);
-        for (WorkflPfStep step : List.of(first, second)) {
-            WflPfStepSigner signer = new WflPfStepSigner();
-            signer.setWorkflPfStepId(step.getId());
-            signer.setPortfolioId(portfolio.getId());
-            signer.setEmailAddress("signer" + step.getIndex() + "@example.org");
-            daoOf(WflPfStepSigner::new).save(signer, conn);
-        }
-
-        ServiceLocator locator = ServiceLocator.getInstance();
-        locator.reset();
+        WorkflPortfolio portfolio = createdPortfolioWithTwoSigners();
+        WorkflPfStep first = steps.findByPortfolioOrdered(portfolio.getId(), conn).get(0);
+        WorkflPfStep second = steps.findByPortfolioOrdered(portfolio.getId(), conn).get(1);
         try {
-            locator.register(RequestContext.class, context);
-            locator.register(Connection.class, conn);
-            locator.register(SessionContext.class, new SessionContext() {
-                public String getSessionId() { return "s1"; }
-                public Long getOrgId() { return 3L; }
-                public Long getUserId() { return 41L; }
-                public String getLoginIdentifier() { return "erika"; }
-                public String getUserName() { return "erika"; }
-                public int getSessionType() { return 1; }
-            });
-            WorkflowService workflows = locator.getService(WorkflowService.class);
+            WorkflowService workflows = workflowServiceOfUser41();
             assertEquals(first.getId(), workflows.startWorkflow(portfolio).getId());
             WorkflPortfolio started = portfolios.getPortfolio(portfolio.getId(), conn);
             assertTrue(started.isInProgress());
@@ -340,8 +312,69 @@ class PortfolioStorageTest {
             assertEquals("Wrong rent", daoOf(WorkflNotesHistory::new).findMatching(note, conn).get(0).getNote());
             assertEquals(409, assertThrows(RestException.class, () -> workflows.refuseWorkflow(refused, first, null)).getCode());
         } finally {
-            locator.reset();
+            ServiceLocator.getInstance().reset();
         }
+    }
+
+    @Test
+    void eachAcceptedStepHandsThePortfolioOnUntilTheLastFinishesIt() throws Exception {
+        PortfolioDao2 portfolios = new PortfolioDao2(context, null);
+        WorkflPortfolio portfolio = createdPortfolioWithTwoSigners();
+        try {
+            WorkflowService workflows = workflowServiceOfUser41();
+            WorkflPfStep first = workflows.startWorkflow(portfolio);
+            WorkflPfStep second = workflows.allowInvalidSignature(portfolio, first);
+            assertNotNull(second);
+            WorkflPortfolio running = portfolios.getPortfolio(portfolio.getId(), conn);
+            assertTrue(running.isInProgress());
+            assertEquals(second.getId(), running.getCurrentStepId());
+
+            assertEquals(null, workflows.allowInvalidSignature(running, second));
+            WorkflPortfolio finished = portfolios.getPortfolio(portfolio.getId(), conn);
+            assertEquals(Integer.valueOf(WorkflPfStatusDao.FINISHED), finished.getStatus());
+            assertTrue(finished.isFinished());
+        } finally {
+            ServiceLocator.getInstance().reset();
+        }
+    }
+
+    /** A created portfolio with a document and two steps (stored in reverse order) with a signer each. */
+    private WorkflPortfolio createdPortfolioWithTwoSigners() throws Exception {
+        WorkflPortfolio portfolio = new WorkflPortfolio();
+        portfolio.setName("Lease");
+        portfolio.setOrgId(3L);
+        portfolio.setStatus(WorkflPortfolio.STATUS_CREATED);
+        new PortfolioDao2(context, null).save(portfolio, conn);
+        WorkflDocument document = new WorkflDocument();
+        document.setPortfolioId(portfolio.getId());
+        document.setDocumentName("lease.pdf");
+        daoOf(WorkflDocument::new).save(document, conn);
+        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
+        for (WorkflPfStep step : List.of(stepAt(portfolio, 2L, steps), stepAt(portfolio, 1L, steps))) {
+            WflPfStepSigner signer = new WflPfStepSigner();
+            signer.setWorkflPfStepId(step.getId());
+            signer.setPortfolioId(portfolio.getId());
+            signer.setEmailAddress("signer" + step.getIndex() + "@example.org");
+            daoOf(WflPfStepSigner::new).save(signer, conn);
+        }
+        return portfolio;
+    }
+
+    /** The workflow service of a request by user 41 on this test's connection. */
+    private WorkflowService workflowServiceOfUser41() throws Exception {
+        ServiceLocator locator = ServiceLocator.getInstance();
+        locator.reset();
+        locator.register(RequestContext.class, context);
+        locator.register(Connection.class, conn);
+        locator.register(SessionContext.class, new SessionContext() {
+            public String getSessionId() { return "s1"; }
+            public Long getOrgId() { return 3L; }
+            public Long getUserId() { return 41L; }
+            public String getLoginIdentifier() { return "erika"; }
+            public String getUserName() { return "erika"; }
+            public int getSessionType() { return 1; }
+        });
+        return locator.getService(WorkflowService.class);
     }
 
     @Test

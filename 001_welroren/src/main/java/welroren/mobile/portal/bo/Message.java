@@ -1,5 +1,6 @@
 package welroren.mobile.portal.bo;
 
+import java.util.Date;
 import java.util.List;
 
 import welroren.secsignerext.BusinessObject;
@@ -23,6 +24,7 @@ public class Message extends BusinessObject {
 		"inReplyToMsgId","fwdFromToMsgId","quoteFromToMsgId","quote","labelTypeId","msgStorageTypeId","dateDeleted"};
 
 	private Long orgId;
+	private Date dateCreated;
 	private Long sender;						// user id
 	/**
 	 * This is the Long id of the chatbot sender; it stays null when a human sent the message.
@@ -88,6 +90,20 @@ public class Message extends BusinessObject {
 	 */
 	public void setOrgId(Long orgId) {
 		this.orgId=orgId;
+	}
+
+	/**
+	 * @return when the message was created
+	 */
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
+	/**
+	 * @param dateCreated when the message was created
+	 */
+	public void setDateCreated(Date dateCreated) {
+		this.dateCreated=dateCreated;
 	}
 
 	/**

@@ -68,6 +68,14 @@ public class MessageReceiver extends BusinessObject {
 	 * Sets the userId as recipient.
 	 * @param userIdId the userId as recipient
 	 */
+	/**
+	 * Returns the userId of the recipient.
+	 * @return the userId, or null for a chatbot
+	 */
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
 	public void setUserIdId(Long userIdId) {
 		this.userIdId=userIdId;
 	}
@@ -92,6 +100,14 @@ public class MessageReceiver extends BusinessObject {
 	 * Sets the chatbot id.
 	 * @param chatbotId the chatbot id to set
 	 */
+	/**
+	 * Returns the chatbot id.
+	 * @return the chatbot id, or null for a user
+	 */
+	public Long getChatbotId() {
+		return chatbotId;
+	}
+
 	public void setChatbotId(Long chatbotId) {
 		this.chatbotId=chatbotId;
 	}

@@ -239,8 +239,25 @@ public class SharedAccess extends BusinessObject {
         return createdBy;
     }
 
+    /**
+     * The inherited ref id is backed by createdBy, the user who shared the item (its owner).
+     */
+    @Override
+    public Long getRefId() {
+        return createdBy;
+    }
+
+    @Override
+    public void setRefId(Long refId) {
+        this.createdBy = refId;
+    }
+
     public String getLink() {
         return link;
+    }
+
+    public void setLink(String link) {
+        this.link = link;
     }
 
     public String getSecret() {

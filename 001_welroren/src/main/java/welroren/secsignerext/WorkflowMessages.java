@@ -1,0 +1,21 @@
+package welroren.secsignerext;
+
+/**
+ * Texts of the signature workflow in the user's language, as the organisation's theme words them.
+ */
+public final class WorkflowMessages {
+
+    private WorkflowMessages() {
+    }
+
+    /**
+     * The text of the message id (e.g. "80002431") in the language, from the theme of the
+     * organisation; null without a message id.
+     */
+    public static String getText(String messageId, String language, Long orgId) {
+        if (messageId == null) {
+            return null;
+        }
+        return OrgThemeService.getOrgTheme(orgId).translate(messageId, language);
+    }
+}
