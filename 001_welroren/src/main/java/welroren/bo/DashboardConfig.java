@@ -30,6 +30,8 @@ public class DashboardConfig extends BusinessObject implements ConfigItem {
   
   private String configName;
 
+  private String value;
+
   /**
    * Composite id given as a comma-separated column list: the org plus the config name.
    */
@@ -49,15 +51,40 @@ public class DashboardConfig extends BusinessObject implements ConfigItem {
   }
 
   /**
-   * Overrides an inherited setter; the matching getOrgId is not declared in this class.
+   * Overrides an inherited setter.
    */
   @Override
   public void setOrgId(Long orgId) {
     this.orgId = orgId;
   }
   
+  public Long getOrgId() {
+    return orgId;
+  }
+
   public String getConfigName() {
     return configName;
+  }
+
+  /**
+   * The column "name" holds the config name.
+   */
+  @Override
+  public String getName() {
+    return configName;
+  }
+
+  @Override
+  public void setName(String name) {
+    this.configName = name;
+  }
+
+  public String getValue() {
+    return value;
+  }
+
+  public void setValue(String value) {
+    this.value = value;
   }
 
   @Override

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,6 +25,7 @@ import javax.naming.directory.InitialDirContext;
 
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
+import welroren.mobile.bo.SecSignIDUse;
 import welroren.pintan.bo.PinTanAdmin;
 
 /**
@@ -56,6 +58,11 @@ public class AuthService {
      * How long the user has to confirm an authentication session on the mobile device.
      */
     private static final long AUTH_SESSION_LIFETIME_MILLIS = 5 * 60 * 1000L;
+
+    /**
+     * The use type of a login with a SecSign ID.
+     */
+    private static final long LOGIN_USE_TYPE = 3L;
 
     /**
      * Colours and shapes of the access pass icons; the user picks the shown icon on the device.
@@ -211,6 +218,20 @@ public class AuthService {
         return new AuthSessionStatus(state, session.getUserName(), state == AuthSessionStatus.AUTHENTICATED ? session.getUserName() : null);
     }
 
+    /**
+     * The latest authentication session of the SecSign ID in the organisation, null if it has none.
+     */
+    public AuthSessionResult fetchSessionResult(String userName, Long orgId, Connection connection) {
+        AuthSession latest = null;
+        for (AuthSession session : authSessions.values()) {
+            if (session.getUserName() != null && session.getUserName().equalsIgnoreCase(userName) && Objects.equals(orgId, session.getOrgId())
+                    && (latest == null || session.getCreationDate().after(latest.getCreationDate()))) {
+                latest = session;
+            }
+        }
+        return latest == null ? null : new AuthSessionResult(latest);
+    }
+
     public AuthSessionStatus fetchStateForOrg(long authSessionId, Long orgId) throws EmailPatternException {
         return getSessionState(authSessionId, orgId);
     }
@@ -253,6 +274,52 @@ public class AuthService {
             Logger.logWarning("Authentication session " + authSessionId + " has already ended in state "
                     + AuthSessionStatus.getName(session.getState()) + "; it stays so.");
         }
+    }
+
+    /**
+     * The mobile device has fetched the pending authentication session to show it to the user.
+     */
+    public void startSession(long authSessionId, Long orgId) throws EmailPatternException {
+        AuthSession session = getAuthSession(authSessionId, orgId);
+        if (!session.updateState(AuthSessionStatus.PENDING, AuthSessionStatus.FETCHED)) {
+            throw new EmailPatternException("Authentication session " + authSessionId + " is "
+                    + AuthSessionStatus.getName(session.getState()) + ", not pending.", 22);
+        }
+    }
+
+    /**
+     * The user confirmed the fetched authentication session with the SecSign ID (on the device, if
+     * given): the session is authenticated and the login is recorded as a use of the SecSign ID.
+     */
+    public void authenticateSession(long authSessionId, InetAddress mobileDeviceAddress, SecSignID secSignId, MobileDevice device,
+            Connection connection) throws EmailPatternException, DatabaseException {
+        AuthSession session = getAuthSession(authSessionId, secSignId.getOrgId());
+        if (!session.updateState(AuthSessionStatus.FETCHED, AuthSessionStatus.AUTHENTICATED)) {
+            throw new EmailPatternException("Authentication session " + authSessionId + " is "
+                    + AuthSessionStatus.getName(session.getState()) + ", not fetched by a device.", 22);
+        }
+        session.setAuthenticationDate(new Date());
+        session.setMobileDeviceAddress(mobileDeviceAddress);
+        session.setUserName(secSignId.getUserName());
+
+        SecSignIDUse use = new SecSignIDUse();
+        use.setCreatedDate(session.getAuthenticationDate());
+        use.setSecSignIdId(secSignId.getId());
+        use.setSecSignIDUseTypeId(Long.valueOf(LOGIN_USE_TYPE));
+        use.setAuthSessionId(session.getId());
+        use.setServiceStatedAddr(session.getServiceAddress());
+        use.setMobileIpAddr(mobileDeviceAddress == null ? null : mobileDeviceAddress.getHostAddress());
+        use.setBrowserIpAddr(session.getBrowserAddress() == null ? null : session.getBrowserAddress().getHostAddress());
+        use.setBrowserUserAgent(session.getUserAgent());
+        if (device != null && device.getIndex() != null) {
+            use.setDeviceIndex(Long.valueOf(device.getIndex().longValue()));
+        }
+        try {
+            DaoFactory.getDaoWithContext(SecSignIdUseDao.class, requestContext).insert(use, connection);
+        } catch (SQLException | ServiceException e) {
+            throw new DatabaseException("Cannot record the login of " + secSignId.getUserName() + ": " + e.getMessage(), e);
+        }
+        Logger.logInfo("Authentication session " + authSessionId + " of " + secSignId.getUserName() + " is authenticated.");
     }
 
     /**

@@ -79,7 +79,7 @@ public class AutoSigPositionService implements AutoSigPositionStore {
             return;
         }
         try {
-            templateDao.saveAutoSigPositions(autoSigPositions);
+            templateDao.saveAll(autoSigPositions);
         } catch (DaoException e) {
             throw new RestException("Error saving the AutoSigPositions of the classification template to the database", e);
         }

@@ -51,14 +51,14 @@ public class BulkSignServiceImpl implements BulkSignService {
 
 	/** {@inheritDoc} */
 	@Override
-	public void signBulk(List<UploadedFile> uploadedFiles, Boolean externalSigning) throws ParseException, IOException, RestException, SQLException, DatabaseException {
+	public void signBulk(List<HttpContent> uploadedFiles, Boolean externalSigning) throws ParseException, IOException, RestException, SQLException, DatabaseException {
 		// Combine all signers from the files
 		Map<String, List<String>> mergedSigners = new HashMap<>();
 
 		List<Map<String, Object>> filenames = new ArrayList<>();
 		// Every file is parsed, validated and filled before any import is recorded. If one file
 		// fails, the session is not changed by any of them.
-		for (UploadedFile uploadedFile : uploadedFiles) {
+		for (HttpContent uploadedFile : uploadedFiles) {
 			Map<String, List<String>> signers = SignerImportUtil.parseSigners(uploadedFile);
 			SignerImportUtil.validateSigners(uploadedFile, signers);
 			fillSignerProfiles(signers, ctx.getOrgId());
@@ -79,12 +79,12 @@ public class BulkSignServiceImpl implements BulkSignService {
 
 		// Only add filename after merging
 		filenames.forEach(record -> addImportedSigners((Map<String,List<String>>) record.get("signers"), ImportSource.CSV,
-								(UploadedFile) record.get("fileContent"), null, null, externalSigning));
+								(HttpContent) record.get("fileContent"), null, null, externalSigning));
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public void signDocument(Map<String, List<String>> imports, ImportSource type, UploadedFile file, String set, String groupName, Boolean isExternal)
+	public void signDocument(Map<String, List<String>> imports, ImportSource type, HttpContent file, String set, String groupName, Boolean isExternal)
 				throws RestException, SQLException, DatabaseException {
 		SignerImportUtil.cleanSigners(imports);
 		fillSignerProfiles(imports, ctx.getOrgId());
@@ -408,7 +408,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 		}
 	}
 
-	private void addImportedSigners(Map<String, List<String>> imports, ImportSource source, UploadedFile file, String set, String name, Boolean isExternal) {
+	private void addImportedSigners(Map<String, List<String>> imports, ImportSource source, HttpContent file, String set, String name, Boolean isExternal) {
 		Map<String, List<String>> filteredSigners = CollectionUtils.copyMap(imports);
 		Map<String, Object> sessionImportedSigners = getBulkSignParameters();
 		Map<ImportSource, String> importSourceToSessionKey = new EnumMap<>(ImportSource.class);
@@ -446,7 +446,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 		// Only CSV imports read file, so other sources may pass null.
 		if (source == ImportSource.CSV) {
 			signerImport.put("csvFilename", file.getFileName());
-			signerImport.put("csvFilesize", file.getFileSize());
+			signerImport.put("csvFilesize", file.getSize());
 		} else if (source == ImportSource.DIRECT && "group".equals(set)) {
 			signerImport.put("groupName", name);
 		}

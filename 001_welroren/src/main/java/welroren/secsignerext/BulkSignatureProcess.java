@@ -257,7 +257,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
         } else {
             //IMPORT - variant 2: $csv_file
             signerMap = parseCsvSigners(requestContext);
-            UploadedFile csv_file = httpRequest.getFile("csv_file");
+            HttpContent csv_file = httpRequest.getFile("csv_file");
             ServiceLocator.getInstance().getService(BulkSignService.class).storeImportedSigners(signerMap, ImportSource.CSV, csv_file, null, null, importAllAsExternal);
         }
     }

@@ -14,6 +14,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * a setter one named setX with one parameter. The maps of a class are built once and cached.
  */
 public class ChatbotPropertyNames {
+  /**
+   * Getter keys that name no data property; transfer objects leave them out by default when they
+   * are turned into maps or business objects.
+   */
+  public static final String[] IGNORED_METHODS = { "class" };
+
+  /** The default exclusions under the name the chatbot conversion uses; callers copy before adding. */
+  public static final String[] PROPERTY_NAMES = IGNORED_METHODS;
+
   private static final Map<Class<?>, Map<String, Method>> GETTERS = new ConcurrentHashMap<>();
   private static final Map<Class<?>, Map<String, Method>> SETTERS = new ConcurrentHashMap<>();
 

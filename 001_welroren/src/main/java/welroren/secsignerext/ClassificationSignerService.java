@@ -46,7 +46,7 @@ public class ClassificationSignerService implements SignerStore {
 
         List<DocClassTmpSgn> signers;
         try {
-            signers = this.classificationSignerStore.findByTemplateId(docClassTemplateId);
+            signers = this.classificationSignerStore.getSignersByTemplateId(docClassTemplateId);
             if (CollectionUtils.isEmpty((Collection)signers)) return signers;
             // Contact sources of the session user limit which external contacts are looked up.
             Set sources = this.permissionService.getContactSources(this.userContext.getOrgId(), this.userContext.getUserId());
@@ -64,8 +64,8 @@ public class ClassificationSignerService implements SignerStore {
                         SecSignID signId = this.signIdService.getSecSignIdForUsername(signerName, this.userContext.getOrgId(), true);
                         IdProfile signIdProfile = this.profileService.getIdProfile(signId);
                         signer.setSignerName(signerName);
-                        signer.setFirstName(signIdProfile.getFirstName());
-                        signer.setLastName(signIdProfile.getLastName());
+                        signer.setExtraText(signIdProfile.getFirstName());
+                        signer.setExtraNote(signIdProfile.getLastName());
                     }
 
                     if (SignerType.EXTERNAL_SIGNER == SignerType.fromTypeName(signer.getSignerType())) {
@@ -73,8 +73,8 @@ public class ClassificationSignerService implements SignerStore {
                         // signer name.
                         Map contacts = this.contactService.getAllMaps(signerName, null, sources);
                         Map<String, Object> signerInfo = (Map)contacts.get(signerName);
-                        signer.setFirstName(MapUtils.getString(signerInfo, new String[]{"firstname"}));
-                        signer.setLastName(MapUtils.getString(signerInfo, new String[]{"lastname"}));
+                        signer.setExtraText(MapUtils.getString(signerInfo, new String[]{"firstname"}));
+                        signer.setExtraNote(MapUtils.getString(signerInfo, new String[]{"lastname"}));
                     }
                 }
             }

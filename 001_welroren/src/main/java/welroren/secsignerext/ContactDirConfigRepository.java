@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Objects;
+
 import welroren.mobile.bo.ContactDirConfig;
 
 /**
@@ -14,5 +18,16 @@ public class ContactDirConfigRepository extends BaseDao<ContactDirConfig> {
     @Override
     protected ContactDirConfig newEntity() {
         return new ContactDirConfig();
+    }
+
+    /**
+     * Deletes all rows of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        ContactDirConfig filter = new ContactDirConfig();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        return deleteMatching(filter, connection);
     }
 }

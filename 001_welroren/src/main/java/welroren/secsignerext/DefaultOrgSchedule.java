@@ -99,7 +99,7 @@ public abstract class DefaultOrgSchedule
         
         try
         {
-            schedule = DaoFactory.getDao(OrgScheduleDao.class).findByServerProcess(defaultSchedule.getProcessName(),
+            schedule = DaoFactory.getDao(OrgScheduleDao.class).findByProcess(defaultSchedule.getProcessName(),
                                                                                                    orgId,
                                                                                                    connection);
         }
@@ -348,7 +348,7 @@ public abstract class DefaultOrgSchedule
         orgScheduleFilter.setOrgId(orgId);
         orgScheduleFilter.setServerProcess(defaultSchedule.getProcessName());
         
-        Collection<OrgSchedule> orgSchedules = orgScheduleDao.findByFilter(orgScheduleFilter, connection);
+        Collection<OrgSchedule> orgSchedules = orgScheduleDao.findMatching(orgScheduleFilter, connection);
         if(orgSchedules.isEmpty())
         {
             Logger.logInfo("Did not find an org schedule for server process '"
@@ -422,16 +422,16 @@ public abstract class DefaultOrgSchedule
             OrgScheduleDao orgScheduleDao,
             Connection connection) throws ServiceException, SQLException
     {
-        OrgSchedule orgSchedule = orgScheduleDao.findByServerProcess(getProcessName(), orgId, connection);
+        OrgSchedule orgSchedule = orgScheduleDao.findByProcess(getProcessName(), orgId, connection);
         if(orgSchedule != null)
         {
             if(active)
             {
-                orgScheduleDao.activate(orgSchedule.getId(), orgId, connection);
+                orgScheduleDao.startSchedule(orgSchedule.getId(), orgId, connection);
             }
             else
             {
-                orgScheduleDao.deactivate(orgSchedule.getId(), orgId, connection);
+                orgScheduleDao.stopSchedule(orgSchedule.getId(), orgId, connection);
             }
         }
     }
@@ -452,9 +452,9 @@ public abstract class DefaultOrgSchedule
     {
         try
         {
-            return ServiceLocator.getInstance().getService(WorkflowConfService.class).getWorkflowConf(orgId);
+            return ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfig(orgId);
         }
-        catch(RestException e)
+        catch(SQLException e)
         {
             // Wrapped so that subclasses only have to handle ServiceException.
             throw new ServiceException(e.getMessage(), e);

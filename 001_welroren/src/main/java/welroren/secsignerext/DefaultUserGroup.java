@@ -228,13 +228,13 @@ public abstract class DefaultUserGroup {
 			findCntngntGroup.setGroupName(oldName);
 			CntngntUserGroup renameCntngntGroup = new CntngntUserGroup();
 			renameCntngntGroup.setGroupName(newName);
-			DaoFactory.getDao(CntngntUserGroupDao.class).update(renameCntngntGroup, findCntngntGroup, dbConn);
+			DaoFactory.getDao(CntngntUserGroupDao.class).updateMatching(renameCntngntGroup, findCntngntGroup, dbConn);
 
 			OrgLTAAccess ltaGroup = new OrgLTAAccess();
 			ltaGroup.setGroupName(oldName);
 			OrgLTAAccess renameLTAgroup = new OrgLTAAccess();
 			renameLTAgroup.setGroupName(newName);
-			DaoFactory.getDao(OrgLTAAccessDao.class).update(renameLTAgroup, ltaGroup, dbConn);
+			DaoFactory.getDao(OrgLTAAccessDao.class).updateMatching(renameLTAgroup, ltaGroup, dbConn);
 		}
 	}
 
@@ -507,7 +507,7 @@ public abstract class DefaultUserGroup {
 		}
 		UserGroupAttribute filter = new UserGroupAttribute();
 		filter.setUserGroupID(userGroupId);
-		List<UserGroupAttribute> ugaList = DaoFactory.getDao(UserGroupAttributeDao.class).findByFilter(filter, dbConn);
+		List<UserGroupAttribute> ugaList = DaoFactory.getDao(UserGroupAttributeDao.class).findMatching(filter, dbConn);
 		// No stored attributes at all counts as missing.
 		if (ugaList.isEmpty()) {
 			return false;
@@ -621,7 +621,7 @@ public abstract class DefaultUserGroup {
 			}
 			ProcessAccess ownedDataProcess = new ProcessAccess();
 			ownedDataProcess.setUserGroupId(userGroupId);
-			ownedDataProcess.setDataProcessId(dataProcess.getDataProcessId());
+			ownedDataProcess.setDataProcessId(dataProcess.getId());
 			// Default rights never include child processes.
 			ownedDataProcess.setIncludeChildren(Boolean.FALSE);
 			ownedDataProcessDao.insert(ownedDataProcess, dbConn);

@@ -169,8 +169,8 @@ public class DirectoryServices extends AbstractDirectoryServices {
             if (activeDirectoryServices.contains(ds)) {
                 continue;
             }
-            if (BooleanUtil.isEqual(ds.getType(), dsType)) {
-                if (BooleanUtil.isEqual(ds.getType(), DirectoryType.LDAP)) {
+            if (ObjectUtils.isEqual(ds.getType(), dsType)) {
+                if (ObjectUtils.isEqual(ds.getType(), DirectoryType.LDAP)) {
                     if (((LdapDirectory) ds).appliesToClient(clientId)) {
                         // Active entries are clones because the directory list is shared with the
                         // request context's instance, and propagateContext writes the session into

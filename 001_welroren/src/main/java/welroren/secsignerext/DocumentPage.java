@@ -83,7 +83,7 @@ public class DocumentPage extends PortalPageBase
 			}
 			final List<DocumentFile> documents = this.getRequest().getUploadedDocuments();
 
-			if(CollectionHelper.isEmpty(documents))
+			if(CollectionUtils.isEmpty(documents))
 				throw new RestException("Cannot store uploaded documents. No documents have been uploaded.", 400);
 			this.getPortalService().createDocuments(documents, folderId);
 		}
@@ -92,7 +92,7 @@ public class DocumentPage extends PortalPageBase
 			final Long documentId = this.getLongParam(0);
 			final List<DocumentFile> documents = this.getRequest().getUploadedDocuments();
 			// At most one upload becomes the new version; none is allowed.
-			if(CollectionHelper.size(documents) > 1)
+			if(CollectionUtils.size(documents) > 1)
 				throw new BadRequestException("Cannot create new document version for document with ID '" + documentId + "'. More than one document uploaded.");
 			final Long folderId = this.getLongFirst("folderid", "parentid", "parentfolderid");
 			// The move runs before the other updates, even when no other field is given.
@@ -105,7 +105,7 @@ public class DocumentPage extends PortalPageBase
 			// updateDocument, which also receives the upload, is called only when a name, label
 			// type or note is given.
 			if(ValueUtil.anySet(name, labelType, note))
-				this.getPortalService().updateDocument(documentId, name, labelType, note, CollectionHelper.getFirst(documents));
+				this.getPortalService().updateDocument(documentId, name, labelType, note, CollectionUtils.getFirst(documents));
 		}
 		else
 			throw this.wrongParameterCount();

@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Objects;
+
 import welroren.secpki.bo.EmailEncrCon;
 
 /**
@@ -14,5 +18,16 @@ public class EmailEncrConDao extends BaseDao<EmailEncrCon> {
 	@Override
 	protected EmailEncrCon newEntity() {
 		return new EmailEncrCon();
+	}
+
+	/**
+	 * Deletes all rows of the org.
+	 *
+	 * @return the number of rows deleted
+	 */
+	public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+		EmailEncrCon filter = new EmailEncrCon();
+		filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+		return deleteMatching(filter, connection);
 	}
 }

@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Objects;
+
 import welroren.secpki.bo.EmailEncrConHist;
 
 /**
@@ -14,5 +18,16 @@ public class EmailEncrConHistDao extends BaseDao<EmailEncrConHist> {
 	@Override
 	protected EmailEncrConHist newEntity() {
 		return new EmailEncrConHist();
+	}
+
+	/**
+	 * Deletes all rows of the org.
+	 *
+	 * @return the number of rows deleted
+	 */
+	public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+		EmailEncrConHist filter = new EmailEncrConHist();
+		filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+		return deleteMatching(filter, connection);
 	}
 }

@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Objects;
+
 import welroren.secpki.bo.EmailSignCon;
 
 /**
@@ -16,4 +20,14 @@ public class EmailSignConDao extends BaseDao<EmailSignCon> {
         return new EmailSignCon();
     }
 
+    /**
+     * Deletes all rows of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        EmailSignCon filter = new EmailSignCon();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        return deleteMatching(filter, connection);
+    }
 }

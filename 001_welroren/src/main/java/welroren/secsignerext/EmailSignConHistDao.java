@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Objects;
+
 import welroren.secpki.bo.EmailSignConHist;
 
 /**
@@ -16,4 +20,14 @@ public class EmailSignConHistDao extends BaseDao<EmailSignConHist> {
         return new EmailSignConHist();
     }
 
+    /**
+     * Deletes all rows of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        EmailSignConHist filter = new EmailSignConHist();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        return deleteMatching(filter, connection);
+    }
 }

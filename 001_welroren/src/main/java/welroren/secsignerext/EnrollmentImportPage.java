@@ -104,7 +104,7 @@ public class EnrollmentImportPage extends RestRequest {
         // Without a csv_file upload, nothing is returned for invitationMapping.
         if (req.hasParam("csv_file")) {
         	
-          final UploadedFile file = req.getFile("csv_file");
+          final HttpContent file = req.getFile("csv_file");
           try{
             CsvData data = CsvParser.parse(file.getContent());
             result = describeCsv(data);
@@ -171,7 +171,7 @@ public class EnrollmentImportPage extends RestRequest {
 
     final HttpRequest2 req = getRequest();
     try {
-      final UploadedFile file = req.getFile("csv_file");
+      final HttpContent file = req.getFile("csv_file");
       CsvData data = CsvParser.parse(file.getContent());
       // Without a mapping parameter, only the CSV description is returned and no user is imported.
       if (!getIntegerFirst("mapping")) {

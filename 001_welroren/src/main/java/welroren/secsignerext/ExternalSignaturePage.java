@@ -88,7 +88,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
                         SignerActionService.checkAccessContingent(portfolioId, this.getOrgId3(), aConnection);
                     } catch (SignerActionException e) {
                         errorExists = true;
-                        errorMessages.add(this.translate2("30000808"));
+                        errorMessages.add(this.translateWith("30000808"));
                     }
                 }
 
@@ -99,7 +99,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
                         SignerActionService.checkRemoteSignatureContingent(portfolioId, this.getOrgId3(), aConnection);
                     } catch (SignerActionException e) {
                         errorExists = true;
-                        errorMessages.add(this.translate2("30000807") + " " + this.translate2(actionTypeTranslation));
+                        errorMessages.add(this.translateWith("30000807") + " " + this.translateWith(actionTypeTranslation));
                     }
                 }
 
@@ -109,7 +109,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
                     SignerActionService.checkActionContingent(actionTypeId.intValue(), 1, portfolioId, this.getOrgId3(), aConnection);
                 } catch (SignerActionException e) {
                     errorExists = true;
-                    errorMessages.add(this.translate2("30000806") + " " + this.translate2(actionTypeTranslation));
+                    errorMessages.add(this.translateWith("30000806") + " " + this.translateWith(actionTypeTranslation));
                 }
 
                 // Failed checks are collected instead of thrown, so all of them are reported at
@@ -509,7 +509,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
         for (Long accessTypeId : accessOptions) {
             final Map<String, Object> signer = new HashMap<>();
             signer.put("AccessType", accessTypeId);
-            signer.put("Description", this.translate2("82010018") + ": " + WorkflowMessages.getAccessTypeName(accessTypeId.intValue(), this.getLanguageCode(), this.getOrgId3()));
+            signer.put("Description", this.translateWith("82010018") + ": " + WorkflowMessages.getAccessTypeName(accessTypeId.intValue(), this.getLanguageCode(), this.getOrgId3()));
             signers.add(signer);
         }
         return JsonWriter.toJson(signers, false);

@@ -78,7 +78,7 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
     // empty secret and the next call tries again.
     if (StringUtil.isNullOrEmpty(signer.getSecret())) {
       final String newSecret = generateRandomSecret();
-      ServiceLocator.getInstance().getService(SignerSecretService.class).storeSecret(newSecret, signer.getId());
+      ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).updateExternalSecret(newSecret, signer.getId());
       signer.setSecret(newSecret);
     }
 
@@ -160,7 +160,7 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
     final PortfolioStepSignerDao signerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
     // The session secret may carry a "V4_" or "V5_" prefix, while signers are stored under the raw
     // value.
-    final WflPfStepSigner signer = signerDao.findBySecret(getRawSecret(), con);
+    final WflPfStepSigner signer = signerDao.getExternalSignerBySecret(getRawSecret(), con);
     if (signer == null) {
       throw new RestException("Could not load the information about the signer.");
     }

@@ -110,7 +110,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 				Boolean justStarted = MapUtils.getBoolean(this.getParams(), "started");
 
 				PortfolioService portfolioService = ServiceLocator.getInstance().getService(PortfolioService.class);
-				if(BooleanUtil.isTrue(getBooleanFirst("trash"))) {
+				if(ObjectUtils.isTrue(getBooleanFirst("trash"))) {
 					this.result = portfolioService.findPortfolioDetails(this.getCurrentUserId(), justStarted, deleted, filters);
 				} else {
 					this.result = portfolioService.findPortfoliosByFilter(filters, justStarted, deleted);
@@ -654,7 +654,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         try {
             formWorkflowService.processPostedForms(step, workflPortfolio, null, DaoFactory.getDao(WorkflDocumentDao2.class).getDocumentsForPortfolio(workflPortfolio.getId(), connection), jsonForms, jsonFilledForms, false,
                     true, false, getSessionUser(),
-                    getSessionContext().getLanguage(), getRequestInfo());
+                    getLanguageCode(), getRequestInfo());
         } catch (SQLException | ServiceException | RestException | DaoException e) {
             throw new RestException(
                     "Error while updating forms for portfolio " + workflPortfolioId + ". " + "Reason: " + e.getMessage(),
@@ -1769,7 +1769,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       // A step that is already processed aborts the whole batch with an exception. It is not
       // skipped like an inactive portfolio.
-      if (BooleanUtil.isTrue(processedWorkflowStep.getProcessed()))
+      if (ObjectUtils.isTrue(processedWorkflowStep.getProcessed()))
       {
         throw new RestException("Could not move portfolio with ID '" + portfolio.getId() + "' in workflow step with " +
             "ID '" + processedWorkflowStep.getId() + "' to next workflow portfolio step as the workflow step was " +
@@ -1824,7 +1824,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       WorkflPfStep nextWorkflowStep = null;
       // Single-step portfolios never look for a next step, so they always count as finished after
       // this step. They also skip the document copy below.
-      if (BooleanUtil.isNotTrue(portfolio.getSingleStep()))
+      if (ObjectUtils.isNotTrue(portfolio.getSingleStep()))
       {
         nextWorkflowStep = wfpfStepService.findNextStep(portfolio, processedWorkflowStep);
       }
@@ -1880,7 +1880,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       // This is null when the processed step was the last one.
       Long newWflPfStepId = nextWorkflowStep != null ? nextWorkflowStep.getId() : null;
 
-      if (BooleanUtil.isNotTrue(portfolio.getSingleStep()))
+      if (ObjectUtils.isNotTrue(portfolio.getSingleStep()))
       {
         copySignedDocumentsToNextStep(portfolio.getId(), processedWorkflowStep.getId(), newWflPfStepId,
             requestContext, connection);
@@ -2122,7 +2122,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     WorkflProtConf protConf = loadProtocolConf(getOrgUnitId());
 
-    boolean saveUnsignedProt = BooleanUtil.isTrue(config.getSaveUnsignedProtocol());
+    boolean saveUnsignedProt = ObjectUtils.isTrue(config.getSaveUnsignedProtocol());
 
     boolean addProtToSimpleSignedDoc = config.isEnabled("add_protocol_to_simple_signed_documents");
 
@@ -2452,7 +2452,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       // or cancel call.
       for (WorkflPfStep step : wflPfSteps)
       {
-        if (BooleanUtil.isNotTrue(step.getProcessed()))
+        if (ObjectUtils.isNotTrue(step.getProcessed()))
         {
           processedWorkflowStep = step;
         }
@@ -2929,8 +2929,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       throw new RestException("Could not delete portfolios. Given ids are null.", 400);
     }
 
-    final WorkflowHistoryDao2 workflowHistoryDao = new WorkflowHistoryDao2(pRequestContext, getSessionContext());
-    final PortfolioDao2 portfolioDao = new PortfolioDao2(pRequestContext, getSessionContext());
+    final WorkflowHistoryDao2 workflowHistoryDao = new WorkflowHistoryDao2(pRequestContext, getRequestContext());
+    final PortfolioDao2 portfolioDao = new PortfolioDao2(pRequestContext, getRequestContext());
 
     for (final Long workflowId : pWorkFlowIds) {
       // Rights are checked per portfolio inside the loop, so a failure stops processing after the
@@ -2977,7 +2977,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       throw new RestException("Cannot delete workflow steps that have been processed", 403);
     }
 
-    final WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(pCtx, getSessionContext());
+    final WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(pCtx, getRequestContext());
 
     // Check if there is only one active step.
     final boolean isOnlyProcessedStep = portfolio.getCurrentStepId().equals(step.getId());
@@ -3426,7 +3426,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       final ProcessOptions pProcessOptions, boolean pShowStatusPage, final int pDocCount, final Map<String, Object> pConfigMap,
       final RequestContext pCtx, final Connection pConn) throws ServiceException, RestException, SQLException {
 
-    final List documentList = new DocumentDao(pCtx, getSessionContext()).findByPortfolio(pPortfolio.getId(), true, pConn);
+    final List documentList = new DocumentDao(pCtx, getRequestContext()).findByPortfolio(pPortfolio.getId(), true, pConn);
 
     // A portfolio without documents, or a step with nothing to sign, fails with 500 before any
     // licence is consumed.
@@ -3436,7 +3436,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // only the documents to be signed in this step are processed
-    List<SignDocument> signedDocuments = DocAccessUtil.filterDocumentsToSign(documentList, pPortfolio, pWorkflowStep.getId(), true, true,
+    List<SignDocument> signedDocuments = DocAccessUtil.filterDocuments(documentList, pPortfolio, pWorkflowStep.getId(), true, true,
         pCtx, pConn);
 
     Logger.info("Create remote signatures for " + signedDocuments.size() + " documents and total size of "
@@ -3881,7 +3881,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     " process. Portfolio with ID '" + portfolio.getId() + "' does not contain any documents.", 500);
         }
         List<? extends SignDocument> relevantDocuments =
-            DocAccessUtil.filterVisibleDocuments(allDocuments, portfolio, step.getId(), true, true ,requestContext, connection);
+            DocAccessUtil.filterDocuments(allDocuments, portfolio, step.getId(), true, true ,requestContext, connection);
         Logger.logInfo("Creating a " + (timestampOnly ? "timestamping" : "local signature") + " process for " +
                 relevantDocuments.size() + " documents having a total size of " +
                 formatTotalSize(relevantDocuments) + ".");
@@ -4335,7 +4335,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     /*
      * Extract all documents to be signed for the current person
      */
-    List<SignDocument> documentsToBeSigned = DocAccessUtil.getDocumentsToBeSigned(portfolioDocs, portfolio, step, true,
+    List<SignDocument> documentsToBeSigned = DocAccessUtil.filterDocuments(portfolioDocs, portfolio, step, true,
         true, requestContext, connection);
     if (documentsToBeSigned.isEmpty() && workflPfStep != null) {
       throw new RestException("Could not process portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '"
@@ -4503,7 +4503,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           storeFile = contentStore.createStoreFile();
           Logger.debug("Writing the simple signature in workflow document " + doc.getDocumentId() + " to the storage file "
               + storeFile.getAbsolutePath() + ".");
-          FileUtil2.writeBytes(storeFile, signatureBytes);
+          FileUtil.writeBytes(storeFile, signatureBytes);
         } catch (final Exception e) {
           throw new ServiceException(
               "Could not write the simple signature in workflow document " + doc.getDocumentId() + " to a storage file: "
@@ -4768,7 +4768,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     /*
      * Extract all documents to be signed for the current person
      */
-    final List<SignDocument> relevantDocs = DocAccessUtil.getDocumentsToBeSigned(portfolioDocs, portfolio,
+    final List<SignDocument> relevantDocs = DocAccessUtil.filterDocuments(portfolioDocs, portfolio,
         workflPfStep.getId(), true, true, requestContext, connection);
     if (relevantDocs.isEmpty()) {
       throw new RestException("Could not process portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '"
@@ -4878,7 +4878,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           storeFile = contentStore.createStoreFile();
           Logger.debug("Writing the filled form in workflow document " + doc.getDocumentId() + " to the storage file "
               + storeFile.getAbsolutePath() + ".");
-          FileUtil2.writeBytes(storeFile, filledContent);
+          FileUtil.writeBytes(storeFile, filledContent);
         } catch (final Exception e) {
           throw new ServiceException(
               "Could not write the filled form in workflow document " + doc.getDocumentId() + " to a storage file: "
@@ -5065,8 +5065,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // otherwise the whole merge fails.
         SignatureProcessBase signatureProcess = SignatureProcessBase.getSignatureProcess(serverSession, processId);
         List<SignatureDocument> signatureDocuments = signatureProcess.getDocuments();
-        SecPkiSigningClient secPkiCon = new SecPkiSigningClient(context, getUserId());
-        WorkflDocumentDao2 docBl = new WorkflDocumentDao2(context, getUserId());
+        SecPkiSigningClient secPkiCon = new SecPkiSigningClient(context, getRequestContext());
+        WorkflDocumentDao2 docBl = new WorkflDocumentDao2(context, getRequestContext());
         Map<Long, SignatureDocument> optimizedForDb = new HashMap<>();
         for (SignatureDocument signDoc : signatureDocuments) {
             Long workflDocId = signDoc.getId();
@@ -5139,7 +5139,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 try {
                     storedFile = factory.createTempFile();
                     Logger.logSevere("Writing the (merged) signature to the storage file " + storedFile + ".");
-                    FileUtil2.writeBytes(storedFile, signatureBytes);
+                    FileUtil.writeBytes(storedFile, signatureBytes);
                 } catch (Exception ex) {
                     throw new ServiceException("Could not write the signature from the signature process in" +
                             " workflow document " + workflDocId + " to a storage file: " + ex.getMessage(), ex);
@@ -5212,7 +5212,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // Because this is fixed to true, documents are loaded together with their bytes and
         // doc.getBytes() is what gets compared.
         boolean fromStoredFile = true;
-        WorkflDocumentDao2 docBl = new WorkflDocumentDao2(context, getUserId());
+        WorkflDocumentDao2 docBl = new WorkflDocumentDao2(context, getRequestContext());
         List<WorkflDocument> documents = docBl.findPortfolioDocuments(portfolioId, fromStoredFile, dbConn);
         if (CollectionUtils.isEmpty(documents)) {
             throw new RestException("Cannot verify externally signed documents. Portfolio with ID '" +
@@ -5233,7 +5233,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         WorkflowActionDao actionDao = new WorkflowActionDao(context, null);
         int actionType = actionDao.getActionTypeCode(currentStep.getActionTypeId(), dbConn);
         List<WorkflRevsnDoc> revDocs = new ArrayList<>(documents.size());
-        SecPkiSigningClient secSigner = new SecPkiSigningClient(context, getUserId());
+        SecPkiSigningClient secSigner = new SecPkiSigningClient(context, getRequestContext());
         Map<String, CertificateCheckResult> verifiedCertificates = new HashMap<>();
         for (UploadedDocument upload : uploads) {
             File sigFile = null;
@@ -5305,7 +5305,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 sig = sigRequest.getSignedData();
                 if (sigFile != null) {
                     try {
-                        FileUtil2.writeBytes(sigFile, sig);
+                        FileUtil.writeBytes(sigFile, sig);
                     } catch (Exception ex) {
                         throw serviceErrorWithCause("Could not write the timestamp to the externally signed " +
                                 "document from " + sigFile, ex);
@@ -5381,8 +5381,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             if (serverSession instanceof ExternalSignatureSession) {
                 Logger.logSevere("Cannnot save signing certificate for external user.");
             } else {
-                UserCertificateBL certBl = new UserCertificateBL(context, getUserId());
-                UserCrtBelongsToBL belongsToBl = new UserCrtBelongsToBL(context, getUserId());
+                UserCertificateBL certBl = new UserCertificateBL(context, getRequestContext());
+                UserCrtBelongsToBL belongsToBl = new UserCrtBelongsToBL(context, getRequestContext());
                 for (CertificateCheckResult checkResult : verifiedCertificates.values()) {
                     if (checkResult.getCertificate() == null) {
                         Logger.logWarning("Signature verification did not return certificate. Cannot store" +
@@ -5436,7 +5436,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (!revision || !CollectionUtils.isNotEmpty(revDocs)) {
             updateSteps(ProcessedPortfolio.createList(pf, currentStep, stepData), (Integer) null, context, dbConn);
         } else {
-            WorkflRevsnDocDao revBl = new WorkflRevsnDocDao(context, getUserId());
+            WorkflRevsnDocDao revBl = new WorkflRevsnDocDao(context, getRequestContext());
             try {
                 revBl.insertDocuments(revDocs, dbConn);
             } catch (DatabaseException ex) {
@@ -5446,7 +5446,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             approval.setPortfolioId(pf.getId());
             approval.setStepId(currentStep.getId());
             approval.setState(Long.valueOf(1L));
-            ApprovalDao appBl = new ApprovalDao(context, getUserId());
+            ApprovalDao appBl = new ApprovalDao(context, getRequestContext());
             try {
                 appBl.insertApproval(approval, dbConn);
             } catch (DatabaseException ex) {
@@ -5611,7 +5611,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     template.setRevision(p.getRevision());
     template.setStepId(participation.getId());
     template.setExternal(Boolean.TRUE);
-    List<WorkflRevsnDoc> revDocs = new WorkflRevsnDocDao(rqc, getUserId()).find(template, con);
+    List<WorkflRevsnDoc> revDocs = new WorkflRevsnDocDao(rqc, getRequestContext()).find(template, con);
     // Having no external revision documents for this portfolio revision and step is an error, not
     // a no-op.
     if(revDocs.isEmpty())
@@ -5619,7 +5619,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     /* Get the corresponding documents from WorkflDocument. We can match each revision document to its original
      * document by comparing the content with the external signature. */
     boolean bStoreInXml = true;
-    WorkflDocumentDao2 dao = new WorkflDocumentDao2(rqc, getUserId());
+    WorkflDocumentDao2 dao = new WorkflDocumentDao2(rqc, getRequestContext());
     List<WorkflDocument> wdList = dao.getDocuments(p.getId(), bStoreInXml, con);
     if(CollectionUtils.isEmpty(wdList))
       throw new RestException("Cannot verify externally signed documents. Portfolio with ID '" + p.getId() + "' does not contain any documents to verify against.", 500);
@@ -5732,7 +5732,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     approval.setPortfolioId(portfolioID);
     approval.setStepId(stepID);
     approval.setActionId(Long.valueOf(3L));
-    ApprovalDao dao = new ApprovalDao(rqc, getUserId());
+    ApprovalDao dao = new ApprovalDao(rqc, getRequestContext());
     try {
       dao.insert(approval, con);
     } catch(DatabaseException e) {
@@ -5773,7 +5773,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     approval.setPortfolioId(participationID);
     approval.setStepId(stepID);
     approval.setActionId(Long.valueOf(2L));
-    ApprovalDao dao = new ApprovalDao(rqc, getUserId());
+    ApprovalDao dao = new ApprovalDao(rqc, getRequestContext());
     try {
       dao.insert(approval, con);
     } catch(DatabaseException e) {
@@ -5796,7 +5796,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     approvalData.setEmail(delegateData.getEmail());
     approvalData.setDataTypeId(ApprovalDataDao.ApprovalDataType.fromValue(delegateData.getDataType()).getId());
 
-    ApprovalDataDao dao2 = new ApprovalDataDao(rqc, getUserId());
+    ApprovalDataDao dao2 = new ApprovalDataDao(rqc, getRequestContext());
     try {
       dao2.insert(approvalData, con);
     } catch(DatabaseException e) {
@@ -5844,7 +5844,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     if(null != docStore) {
       File sigFile = docStore.createTempFile();
       Logger.logSevere("Writing the externally created signature to the storage file " + sigFile.getAbsolutePath() + ".");
-      FileUtil2.write(sigFile, signature);
+      FileUtil.writeBytes(sigFile, signature);
 
       changes.setSigStoredFileName(sigFile.getAbsolutePath());
       // The other storage field is nulled so the signature lives in only one place, either the

@@ -99,7 +99,9 @@ public class ExternalUserSession extends ServerSession implements HandlerHolder 
       where.setUserIdId(getUserId());
       where.setSoftkey(Boolean.FALSE);
       where.setNullAttributes("extUserName", "extUserGroup", "userGroupId");
-      stepSignerDao.updateById(where, stepSigner.getId(), dbCon);
+      final WflPfStepSigner byId = new WflPfStepSigner();
+      byId.setId(stepSigner.getId());
+      stepSignerDao.updateMatching(where, byId, dbCon);
       Logger.logSevere("Updated StepSigner with ID '" + stepSigner.getId() + "' and set UserIDID to '" + getUserId() + "'.");
     }
   }

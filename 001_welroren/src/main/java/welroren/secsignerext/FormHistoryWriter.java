@@ -109,7 +109,7 @@ public class FormHistoryWriter {
             if (fiId.isPresent()) {
                 values = formService.getFieldValues(formId, fiId.get());
             }
-            List<FormComponent> components = formService.getComponents(formId);
+            List<FormComponent> components = formService.getFormComponents(formId);
             for (FormComponent comp : components) {
                 FormHistory newCompHistory = new FormHistory();
                 newCompHistory.setWorkflowHistoryId(history.getId());

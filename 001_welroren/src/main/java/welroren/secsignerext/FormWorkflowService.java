@@ -813,7 +813,7 @@ public class FormWorkflowService {
 					}
 					workflowHistoryService.writeInsertedValues(newFormFieldValues, step);
 				}
-				formService.insertFieldValues(newFormFieldValues);
+				formService.saveFormFieldValues(newFormFieldValues);
 				if (workflPortfolio != null) {
 					// Don't create an empty history step if nothing was changed.
 					if (step == null && !updatedFormFieldValues.isEmpty()) {
@@ -821,7 +821,7 @@ public class FormWorkflowService {
 					}
 					workflowHistoryService.writeUpdatedValues(updatedFormFieldValues, updatedFormFieldValues, step);
 				}
-				formService.updateFieldValues(updatedFormFieldValues);
+				formService.saveFormFieldValues(updatedFormFieldValues);
 
 				boolean isChanged = !newFormFieldValues.isEmpty() || !updatedFormFieldValues.isEmpty();
 				// PDFs are refreshed only after the database writes and only when a value was
@@ -1402,7 +1402,7 @@ public class FormWorkflowService {
 		FormInstance formInstance;
 		if (formInstanceId == null) {
 		
-			formInstance = formService.instantiateForm(form);
+			formInstance = formService.createFormInstance(form);
 			
 		} else {
 			formInstance = formInstanceService.getById(formInstanceId);

@@ -54,7 +54,7 @@ public class InputValidator {
      */
     public static void validateParams(@NotNull Map<String,Object> params, @NotNull String... validateNames) throws InvalidInputException {
         for (String validateName : validateNames) {
-            validateSafeString(BooleanUtil.asString(params.get(validateName)));
+            validateSafeString(java.util.Objects.toString(params.get(validateName), null));
         }
     }
 
@@ -65,7 +65,7 @@ public class InputValidator {
      */
     public static void validateAllValues(@NotNull Map<String, Object> params) throws InvalidInputException {
         for (Object paramValue : params.values()) {
-            validateSafeString(BooleanUtil.asString(paramValue));
+            validateSafeString(java.util.Objects.toString(paramValue, null));
         }
     }
 

@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Objects;
+
 import welroren.ai.bo.LlmProvider;
 
 /**
@@ -29,4 +33,14 @@ public class LlmProviderService2 extends BaseDao<LlmProvider> {
     return new LlmProvider();
   }
 
+  /**
+   * Deletes all rows of the org.
+   *
+   * @return the number of rows deleted
+   */
+  public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+    LlmProvider filter = new LlmProvider();
+    filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+    return deleteMatching(filter, connection);
+  }
 }

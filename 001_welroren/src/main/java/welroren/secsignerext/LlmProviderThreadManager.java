@@ -117,7 +117,7 @@ public final class LlmProviderThreadManager
             return CompletableFuture.completedFuture(
                     new ChatResult(
                             OrgThemeService.getOrgTheme(orgId).getText("96001142", "en"),
-                            task.getPrompt().getConversationId()
+                            task.getPrompt().getRecipients()
                     )
             );
         }

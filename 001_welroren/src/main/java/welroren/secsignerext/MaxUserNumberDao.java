@@ -98,4 +98,15 @@ public class MaxUserNumberDao extends BaseDao<OrgRestriction> {
         orgRestriction.setOrgId(orgId);
         return orgRestriction;
     }
+
+    /**
+     * Deletes all rows of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        OrgRestriction filter = new OrgRestriction();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        return deleteMatching(filter, connection);
+    }
 }

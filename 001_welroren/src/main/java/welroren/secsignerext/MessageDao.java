@@ -106,8 +106,8 @@ public class MessageDao extends BaseDao<Message> {
 
 		MessageReceiver receiverPattern = new MessageReceiver();
 		receiverPattern.setUserIdId(receiverUserId);
-		receiverPattern.addSelectAttribute("MessageReceiver");
-		receiverPattern.addSubquery(receiverSubquery);
+		receiverPattern.setTableName("MessageReceiver");
+		receiverPattern.setSelectPattern(receiverSubquery);
 
 		Message pattern = new Message();
 		pattern.setOrgId(orgId);
@@ -209,13 +209,13 @@ public class MessageDao extends BaseDao<Message> {
 		pattern.setOrderBy("dateCreated DESC");
 
 		PortalDocument subqueryPattern = new PortalDocument();
-		subqueryPattern.setModifiedBy(Long.valueOf(1));
+		subqueryPattern.setMessageId(Long.valueOf(1));
 
 		PortalDocument conditionPattern = new PortalDocument();
 		conditionPattern.setOrgId(orgId);
 		conditionPattern.setGroupAttributes(new String[] { "messageId" });
-		conditionPattern.addSubquery(subqueryPattern);
-		conditionPattern.addSelectAttribute("PortalDocument");
+		conditionPattern.setSelectPattern(subqueryPattern);
+		conditionPattern.setTableName("PortalDocument");
 
 		try {
 			pattern.addCondition("messageid", 12, conditionPattern);
@@ -268,7 +268,7 @@ public class MessageDao extends BaseDao<Message> {
 	 * @throws ServiceException If the service check failed.
 	 */
 	public @NotNull Long createMessage(Long chatId, @NotNull List<ChatMember> chatMembers, String messageSubject, @NotNull String messageContent,
-	                                   @NotNull List<MessageAttachment> attachments,
+	                                   @NotNull List<Attachment> attachments,
 	                                   MessageEncryptionTo encryption, Long senderUserId, Long senderChatbotId, Long assignedGroupId, Long replyMsgId,
 	                                   @NotNull Long orgId, Connection conn) throws SQLException, ServiceException {
 		// The message is saved before its receivers, because every receiver row needs
@@ -339,7 +339,7 @@ public class MessageDao extends BaseDao<Message> {
 	 * numReceivers is the number of chat members and decides whether the chatbot also gets the
 	 * attachments.
 	 */
-	private static void sendToChatbot(@NotNull Long orgId, Long chatbotId, int numReceivers, Message message, @NotNull List<MessageAttachment> attachments)
+	private static void sendToChatbot(@NotNull Long orgId, Long chatbotId, int numReceivers, Message message, @NotNull List<Attachment> attachments)
 			throws SQLException, ServiceException {
 		Objects.requireNonNull(attachments, "MessageBL.sendMessageToChatbot: attachments must not be null");
 

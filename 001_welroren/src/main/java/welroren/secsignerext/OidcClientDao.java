@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Objects;
+
 import welroren.mobile.bo.OidcClient;
 
 /**
@@ -21,5 +25,16 @@ public class OidcClientDao extends BaseDao<OidcClient>
     protected OidcClient newEntity()
     {
         return new OidcClient();
+    }
+
+    /**
+     * Deletes all rows of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        OidcClient filter = new OidcClient();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        return deleteMatching(filter, connection);
     }
 }

@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Objects;
+
 import welroren.mobile.bo.OidcIdentityProv;
 
 /**
@@ -25,5 +29,16 @@ public class OidcIdentityProvDao extends BaseDao<welroren.mobile.bo.OidcIdentity
     protected OidcIdentityProv newEntity()
     {
         return new OidcIdentityProv();
+    }
+
+    /**
+     * Deletes all rows of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        welroren.mobile.bo.OidcIdentityProv filter = new welroren.mobile.bo.OidcIdentityProv();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        return deleteMatching(filter, connection);
     }
 }

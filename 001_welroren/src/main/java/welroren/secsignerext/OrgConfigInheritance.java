@@ -141,7 +141,7 @@ public class OrgConfigInheritance {
             // getTenant goes through orgCache, so repeating it for each provider reads the org
             // from the database once.
             TenantInheritedConfigTO inheritance = getInheritanceState(getTenant(orgId, connection), config.getServiceType(), connection);
-            config.applyInheritance(orgId, inheritance, connection);
+            config.saveEntity(orgId, inheritance, connection);
         }
     }
 
@@ -167,10 +167,10 @@ public class OrgConfigInheritance {
      * must be cleared together.
      */
     static void clearCaches() {
-        orgCache().clear();
-        booleanCache().clear();
-        inheritConfigCache().clear();
-        tenantAdminCache().clear();
+        orgCache().clearAll();
+        booleanCache().clearAll();
+        inheritConfigCache().clearAll();
+        tenantAdminCache().clearAll();
     }
 
     /*
@@ -196,7 +196,7 @@ public class OrgConfigInheritance {
     }
 
     private static @NotNull Org loadOrg(@NotNull Long orgId, Connection connection) {
-        return orgCache().getOrCreate(orgId, () -> {
+        return orgCache().getOrCompute(orgId, () -> {
             try {
                 return DaoFactory.getDao(OrgDao.class).getOrg(orgId, connection);
             } catch (ServiceException | SQLException e) {
@@ -257,7 +257,7 @@ public class OrgConfigInheritance {
     private static @Nullable Long getTenantAdminId(@NotNull Long tenantId, Connection connection) {
         // On a miss the id is loaded and stored, and the value returned by put is what the caller
         // gets.
-        return tenantAdminCache().get(tenantId).orElseGet(() -> {
+        return tenantAdminCache().lookup(tenantId).orElseGet(() -> {
             try {
                 Long adminId = DaoFactory.getDao(UserGroupDao.class).getTenantAdminId(tenantId, connection);
                 return tenantAdminCache().put(tenantId, adminId);
@@ -320,7 +320,7 @@ public class OrgConfigInheritance {
      */
     private static @Nullable OrgInheritConfig loadInheritedConfig(@NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection c) {
         // Cached per org id and config name until clearCaches.
-        return inheritConfigCache().get(ConfigKey.create(orgId, configType)).orElseGet(() -> {
+        return inheritConfigCache().lookup(ConfigKey.create(orgId, configType)).orElseGet(() -> {
             try {
                 OrgInheritConfig config = DaoFactory.getDao(OrgInheritConfigManager.class).getInheritedConfig(orgId, configType, c);
                 return inheritConfigCache().put(ConfigKey.create(orgId, configType), config);
@@ -340,12 +340,12 @@ public class OrgConfigInheritance {
      */
     private static @NotNull List<OrgInheritConfig> loadInheritedConfigs(@NotNull Long orgId, @NotNull OrgInheritConfigName attribute, Connection c)
         throws SQLException, ServiceException {
-       return DaoFactory.getDao(OrgInheritConfigManager.class).getConfigListByOrg(orgId, attribute, c);
+       return DaoFactory.getDao(OrgInheritConfigManager.class).getDefaultValues(orgId, attribute, c);
     }
 
     private static @NotNull<T extends BusinessObject, U extends BaseDao<T>>
         TenantInheritedConfigTO getInheritanceState(@NotNull Org org, @NotNull OrgInheritConfigName configType, Connection c) {
-        return TenantInheritedConfigTO.of(resolveInheritedConfig(org, configType, c));
+        return TenantInheritedConfigTO.fromOrgInheritConfig(resolveInheritedConfig(org, configType, c));
     }
 
     /**
@@ -373,7 +373,7 @@ public class OrgConfigInheritance {
 
             // Every type listed by a composite provider must have a registered provider annotated
             // with SecureConfig.
-            if (BaseEntityHandler.hasAnnotation(config, CompositeConfigMarker.class)) {
+            if (BaseEntityHandler.hasAnnotation(config, InheritConfigTypes.class)) {
                 for (OrgInheritConfigName type : config.getAllTypes()) {
                     BaseEntityHandler parent = configsByType.get(type);
                     if (parent == null) {
@@ -411,7 +411,7 @@ public class OrgConfigInheritance {
     static @NotNull Set<OrgInheritConfig> getAllConfigs(@NotNull Long orgId) {
         // Each provider's default for orgId; nothing is read from the database.
         return allConfigs.stream()
-            .map(config -> config.getDefaultInheritConfig(orgId))
+            .map(config -> config.createInheritConfig(orgId))
             .collect(Collectors.toSet());
     }
 
@@ -436,7 +436,7 @@ public class OrgConfigInheritance {
             return config;
         }
 
-        return getConfig(configType).getDefaultInheritConfig(org.getId());
+        return getConfig(configType).createInheritConfig(org.getId());
     }
 
     private static @NotNull List<OrgInheritConfig> getInheritedConfigList(Org org, OrgInheritConfigName configType, Connection connection)
@@ -463,7 +463,7 @@ public class OrgConfigInheritance {
 
         // The result is cached per orgId and setting name until clearCaches. Changes to stored
         // OrgInheritConfig records are not seen before then.
-        return booleanCache().getOrCreate(
+        return booleanCache().getOrCompute(
             SettingKey.create(orgId , name),
             () -> computeSettingInherited(orgId, name, connection));
     }
@@ -542,7 +542,7 @@ public class OrgConfigInheritance {
      * @throws NullPointerException if any argument is {@code null}.
      */
     public <R> R getEntity(@NotNull Long orgId, @NotNull OrgInheritConfigName configType,
-                           @NotNull Function<ConfigRecordType, R> entityConsumer,
+                           @NotNull Function<OrgIdWrapper, R> entityConsumer,
                            @NotNull Class<R> returnType, Connection c)
         throws SQLException, ServiceException {
         Objects.requireNonNull(orgId,
@@ -557,7 +557,7 @@ public class OrgConfigInheritance {
         // A parent org reads its own record, with no inheritance applied.
         if (!OrgDao.isTenant(orgId, c)) {
             // if orgId is parent org: get config for org
-            return entityConsumer.apply(ConfigRecordType.of(orgId));
+            return entityConsumer.apply(OrgIdWrapper.of(orgId));
         }
 
         Long tenantId = orgId;
@@ -567,10 +567,10 @@ public class OrgConfigInheritance {
         // Only type three without edit rights switches to the parent's record. Otherwise the
         // tenant's record is returned even if it is null, unlike getConfigValue.
         if (inherit.isInheritanceTypeThree() && !inherit.getEditable()) {
-            return entityConsumer.apply(ConfigRecordType.of(org.getId()));
+            return entityConsumer.apply(OrgIdWrapper.of(org.getId()));
         }
 
-        return entityConsumer.apply(ConfigRecordType.of(tenantId));
+        return entityConsumer.apply(OrgIdWrapper.of(tenantId));
     }
 
     /**
@@ -589,7 +589,7 @@ public class OrgConfigInheritance {
     @Nullable
     public<T extends BusinessObject, U extends BaseDao<T>> T getConfigValue(
         @NotNull Long orgId, @NotNull OrgInheritConfigName configType,
-        @NotNull Function<ConfigRecordType, T> configSupplier, Connection c)
+        @NotNull Function<OrgIdWrapper, T> configSupplier, Connection c)
         throws SQLException, ServiceException {
         Objects.requireNonNull(orgId,
             () -> "Cannot get config '" + configType + "'. OrgId is null.");
@@ -600,7 +600,7 @@ public class OrgConfigInheritance {
 
         if (!OrgDao.isTenant(orgId, c)) {
             // if orgId is parent org: get config for org
-            return configSupplier.apply(ConfigRecordType.of(orgId));
+            return configSupplier.apply(OrgIdWrapper.of(orgId));
         }
 
         Long tenantId = orgId;
@@ -614,21 +614,21 @@ public class OrgConfigInheritance {
             if (!inherit.getEditable()) {
                 // The parent's record is adapted to the tenant: org id fields set to the tenant
                 // and group ids mapped.
-                return (T) applyInheritanceToOne(inheritConfig, configSupplier.apply(ConfigRecordType.of(org.getId())), tenantId, c);
+                return (T) applyInheritanceToOne(inheritConfig, configSupplier.apply(OrgIdWrapper.of(org.getId())), tenantId, c);
             }
 
             // use the own record, or the parent's record if there is none
-            T ownRecord = configSupplier.apply(ConfigRecordType.of(tenantId));
+            T ownRecord = configSupplier.apply(OrgIdWrapper.of(tenantId));
             // An editable tenant without its own record falls back to the parent's record.
             if (ownRecord == null) {
-                return (T) applyInheritanceToOne(inheritConfig, configSupplier.apply(ConfigRecordType.of(org.getId())), tenantId, c);
+                return (T) applyInheritanceToOne(inheritConfig, configSupplier.apply(OrgIdWrapper.of(org.getId())), tenantId, c);
             }
 
             // An own record is returned without applyInheritanceToOne.
             return ownRecord;
         } else if (inherit.isInheritanceTypeTwo()) {
             // fill in the inherited fields
-            T ownRecord = configSupplier.apply(ConfigRecordType.of(tenantId));
+            T ownRecord = configSupplier.apply(OrgIdWrapper.of(tenantId));
             // Type two keeps an editable tenant's own record; otherwise it fills in the inherited
             // field values.
             return (T) applyParentValues(ownRecord, inheritConfig, inherit, tenantId, c);
@@ -636,7 +636,7 @@ public class OrgConfigInheritance {
 
         // use the own record if editable and existent
         if (inherit.getEditable()) {
-            T ownRecord = configSupplier.apply(ConfigRecordType.of(tenantId));
+            T ownRecord = configSupplier.apply(OrgIdWrapper.of(tenantId));
             if (ownRecord != null) {
                 return ownRecord;
             }
@@ -684,7 +684,7 @@ public class OrgConfigInheritance {
     }
 
     private final <T extends BusinessObject, U extends BaseDao<T>>
-        T fetchRecord(BaseEntityHandler<T, U> inheritConfig, ConfigRecordType entities,
+        T fetchRecord(BaseEntityHandler<T, U> inheritConfig, OrgIdWrapper entities,
                       BaseDao<T> repository, Connection c)
         throws SQLException, ServiceException {
         BusinessObject pattern = inheritConfig.newEntity();
@@ -825,7 +825,7 @@ public class OrgConfigInheritance {
     @NotNull
     <T extends BusinessObject, U extends BaseDao<T>>
         List<T> getConfigList(@NotNull Long orgId, @NotNull OrgInheritConfigName configType,
-                              @NotNull Function<ConfigRecordType<T>, List<T>> configSupplier, Connection c)
+                              @NotNull Function<OrgIdWrapper<T>, List<T>> configSupplier, Connection c)
         throws SQLException, ServiceException, RestException {
 
         Objects.requireNonNull(orgId,
@@ -837,7 +837,7 @@ public class OrgConfigInheritance {
 
         if (!OrgDao.isTenant(orgId, c)) {
             // if orgId is parent org: get config list for org
-            return configSupplier.apply(ConfigRecordType.of(orgId));
+            return configSupplier.apply(OrgIdWrapper.of(orgId));
         }
 
         Long tenantId = orgId;
@@ -849,7 +849,7 @@ public class OrgConfigInheritance {
         if (inherit.isInheritanceTypeThree()) {
             // case 1
             if (!inherit.getEditable()) {
-                List<T> list = applyInheritanceToList(inheritConfig, configSupplier.apply(ConfigRecordType.of(org.getId())), tenantId, c);
+                List<T> list = applyInheritanceToList(inheritConfig, configSupplier.apply(OrgIdWrapper.of(org.getId())), tenantId, c);
                 return list;
             }
 
@@ -862,11 +862,11 @@ public class OrgConfigInheritance {
 
             List<T> inheritedEntries = null;
             if (mapIds || mapRecords) {
-                inheritedEntries = applyInheritanceToList(inheritConfig, configSupplier.apply(ConfigRecordType.of(org.getId())), tenantId, c);
+                inheritedEntries = applyInheritanceToList(inheritConfig, configSupplier.apply(OrgIdWrapper.of(org.getId())), tenantId, c);
             }
             // Own entries are not passed through applyInheritanceToList; only the parent's entries
             // are adapted.
-            List<T> ownEntries = configSupplier.apply(ConfigRecordType.of(tenantId));
+            List<T> ownEntries = configSupplier.apply(OrgIdWrapper.of(tenantId));
             if (mapIds) {
                 return CollectionUtils.merge(ownEntries, inheritedEntries, inheritConfig.getComparator());
             } else if (mapRecords) {
@@ -887,18 +887,18 @@ public class OrgConfigInheritance {
         // without edit rights gets the provider's list for the tenant, or, for tracked-change
         // providers, the supplier's result from the repository returned by findEntity.
         if (inherit.getEditable()) {
-            return configSupplier.apply(ConfigRecordType.of(tenantId));
+            return configSupplier.apply(OrgIdWrapper.of(tenantId));
         }
 
         if (inheritConfig.isTrackedChange()) {
-            ObjectRepository entityProvider = null;
+            EntityDao entityProvider = null;
             try {
                 entityProvider = inheritConfig.findEntity(tenantId, c);
             } catch (DaoException e) {
                 throw new ConfigServiceStateException("Cannot initialize alternative object repository.", e);
             }
 
-            return configSupplier.apply(ConfigRecordType.of(tenantId, entityProvider));
+            return configSupplier.apply(OrgIdWrapper.of(tenantId, entityProvider));
         }
 
         List<T> list = inheritConfig.findAllForOrg(tenantId, c);
@@ -970,7 +970,7 @@ public class OrgConfigInheritance {
 
     public <T extends BusinessObject, U extends BaseDao<T>>
         long getLongValue(@NotNull Long orgId, @NotNull OrgInheritConfigName configType,
-                          @NotNull Function<ConfigRecordType, Long> configSupplier, Connection c)
+                          @NotNull Function<OrgIdWrapper, Long> configSupplier, Connection c)
         throws ServiceException {
         // The supplier must not return null, because the result is unboxed to long and would throw
         // NullPointerException.
@@ -979,14 +979,14 @@ public class OrgConfigInheritance {
 
     public <T extends BusinessObject, U extends BaseDao<T>>
         String getStringValue(@NotNull Long orgId, @NotNull OrgInheritConfigName configType,
-                              @NotNull Function<ConfigRecordType, String> configSupplier, Connection c)
+                              @NotNull Function<OrgIdWrapper, String> configSupplier, Connection c)
         throws ServiceException {
         return getValue(orgId, configType, configSupplier, c);
     }
 
     private <T extends BusinessObject, U extends BaseDao<T>, V>
         V getValue(@NotNull Long orgId, @NotNull OrgInheritConfigName configType,
-                   @NotNull Function<ConfigRecordType, V> configSupplier, Connection c)
+                   @NotNull Function<OrgIdWrapper, V> configSupplier, Connection c)
         throws ServiceException {
         Objects.requireNonNull(orgId,
             () -> "Cannot get value from config '" + configType + "'. OrgId is null.");
@@ -997,7 +997,7 @@ public class OrgConfigInheritance {
 
         if (!OrgDao.isTenant(orgId, c)) {
             // if orgId is parent org: get config for org
-            return configSupplier.apply(ConfigRecordType.of(orgId));
+            return configSupplier.apply(OrgIdWrapper.of(orgId));
         }
 
         Long tenantId = orgId;
@@ -1007,11 +1007,11 @@ public class OrgConfigInheritance {
 
         // case 1
         if (inherit.isInheritanceTypeThree() && !inherit.getEditable()) {
-            return configSupplier.apply(ConfigRecordType.of(org.getId()));
+            return configSupplier.apply(OrgIdWrapper.of(org.getId()));
         }
 
         // Plain values are returned as read; no inheritance adapters apply to them.
-        return configSupplier.apply(ConfigRecordType.of(tenantId));
+        return configSupplier.apply(OrgIdWrapper.of(tenantId));
     }
 
     /**
@@ -1080,7 +1080,7 @@ public class OrgConfigInheritance {
      */
     public <T extends BusinessObject, U extends BaseDao<T>>
         void insertConfigWith(
-        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, T config, EntityProcessor<ConfigRecordType, T> inserter, Connection c)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, T config, EntityProcessor<OrgIdWrapper, T> inserter, Connection c)
         throws SQLException, ServiceException, RestException {
         Objects.requireNonNull(orgId,
             () -> "Cannot insert config '" + configType + "'. OrgId is null.");
@@ -1103,12 +1103,12 @@ public class OrgConfigInheritance {
         checkOrgIdMatches(config, orgId, inheritConfig);
         if (!OrgDao.isTenant(orgId, c)) {
             // orgId is parent org, store config for orgId.
-            inserter.process(ConfigRecordType.of(orgId), config);
+            inserter.process(OrgIdWrapper.of(orgId), config);
             return;
         }
 
         Long checkedOrgId = checkEditable(orgId, configType, c);
-        inserter.process(ConfigRecordType.of(checkedOrgId), config);
+        inserter.process(OrgIdWrapper.of(checkedOrgId), config);
     }
 
     /**
@@ -1123,7 +1123,7 @@ public class OrgConfigInheritance {
      */
     public <T extends BusinessObject, U extends BaseDao<T>>
         void updateConfigWith(
-        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull ValueAction<ConfigRecordType> updater, Connection c)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull ValueAction<OrgIdWrapper> updater, Connection c)
         throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(orgId,
             () -> "Cannot update config '" + configType + "'. OrgId is null.");
@@ -1134,11 +1134,11 @@ public class OrgConfigInheritance {
 
         if (!OrgDao.isTenant(orgId, c)) {
             // Parent orgs write without an edit check.
-            updater.accept(ConfigRecordType.of(orgId));
+            updater.accept(OrgIdWrapper.of(orgId));
             return;
         }
 
-        updater.accept(ConfigRecordType.of(checkEditable(orgId, configType, c)));
+        updater.accept(OrgIdWrapper.of(checkEditable(orgId, configType, c)));
     }
 
     /**
@@ -1350,7 +1350,7 @@ public class OrgConfigInheritance {
     public<T extends BusinessObject, U extends BaseDao<T>>
         long updateConfigUsing(
         @NotNull Long orgId, @NotNull OrgInheritConfigName configType, @NotNull T config,
-        ComputeFunction<ConfigRecordType, T> updater, Connection c)
+        ComputeFunction<OrgIdWrapper, T> updater, Connection c)
         throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(orgId,
             () -> "Cannot update config '" + configType + "'. OrgId is null.");
@@ -1368,12 +1368,12 @@ public class OrgConfigInheritance {
             // The org id fields are forced to the owner before the updater runs, so the updater
             // cannot write another org's id.
             setAttributeValues(config, orgId, inheritConfig.getOrgIdFields());
-            return updater.compute(ConfigRecordType.of(orgId), config);
+            return updater.compute(OrgIdWrapper.of(orgId), config);
         }
 
         Long checkedOrgId = checkEditable(orgId, configType, c);
         setAttributeValues(config, checkedOrgId, inheritConfig.getOrgIdFields());
-        return updater.compute(ConfigRecordType.of(checkedOrgId), config);
+        return updater.compute(OrgIdWrapper.of(checkedOrgId), config);
     }
 
     /**
@@ -1516,7 +1516,7 @@ public class OrgConfigInheritance {
      */
     public <T extends BusinessObject, U extends BaseDao<T>>
         void deleteConfigWith(
-        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, Callback<ConfigRecordType> deleter, Connection c)
+        @NotNull Long orgId, @NotNull OrgInheritConfigName configType, Callback<OrgIdWrapper> deleter, Connection c)
         throws RestException, SQLException, ServiceException {
         Objects.requireNonNull(orgId,
             () -> "Cannot delete config '"+ configType+"'. OrgId is null.");
@@ -1527,12 +1527,12 @@ public class OrgConfigInheritance {
 
         if (!OrgDao.isTenant(orgId, c)) {
             // orgId is parent org, delete config for org.
-            deleter.accept(ConfigRecordType.of(orgId));
+            deleter.accept(OrgIdWrapper.of(orgId));
             return;
         }
 
         Long checkedOrgId = checkEditable(orgId, configType, c);
-        deleter.accept(ConfigRecordType.of(checkedOrgId));
+        deleter.accept(OrgIdWrapper.of(checkedOrgId));
     }
 
     /**
@@ -2054,7 +2054,7 @@ public class OrgConfigInheritance {
         checkParentOrg(parentOrgGeneric.getOrgId(), orgId, "Cannot load generic user group", c);
 
         // type 2 references an external user group
-        if (parentOrgGeneric.getType().intValue() == 2) {
+        if (parentOrgGeneric.getTypeId().intValue() == 2) {
             Logger.logDebug("Cannot map a generic user group referencing an external usergroup '" + parentOrgGeneric +
                     "' from parent org '" + parentOrgGeneric.getOrgId() + "' to tenant '" + orgId + "'.");
             // Returning null makes callers skip such groups or keep the parent's id.

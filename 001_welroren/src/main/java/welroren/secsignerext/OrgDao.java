@@ -397,7 +397,7 @@ public class OrgDao extends BaseDao<Org> {
 		access.insert(createAccess, connection, false);
 
 		// default allocation of process "welroren"
-		DataProcess dpSign = dataProcessBl.findByName("welroren", connection);
+		DataProcess dpSign = dataProcessBl.findDataProcess("welroren", connection);
 		createAccess = new ProcessAccess();
 		createAccess.setDataProcess(dpSign);
 		createAccess.setUserGroup(sysAdminGroup);
@@ -591,7 +591,7 @@ public class OrgDao extends BaseDao<Org> {
 		// SecSign IDs, roles and statuses. The UserId rows themselves are deleted much later.
 		List<UserId> userIds = userIdBl.findMatching(userId, connection);
 		List<Long> ids = BaseDao.collectIds(userIds);
-		long count = ServiceLocator.getInstance().getService(ContactDirShareDao.class).deleteByOrgId(orgId);
+		long count = DaoFactory.getDao(ContactDirShareDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " ContactDirShare objects from DB");
 		PasswordService secSignIdBl = new PasswordService(requestContext, null);
 		List<SecSignID> secSignIdsForUserIds = secSignIdBl.findByUserIds(ids, false, connection);
@@ -618,47 +618,47 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " UserContingent objects from DB for Tenant");
 		count = ServiceLocator.getInstance().getService(StripeConfigDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " StripeConfig objects from DB");
-		count = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class).countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " PaymentUserInfo objects from DB");
 		List<StripeSub> stripeSubs;
 		try {
-			stripeSubs = ServiceLocator.getInstance().getService(StripeSubDao.class).findByOrgId(orgId);
+			stripeSubs = ServiceLocator.getInstance().getService(StripeSubServiceInterface.class).getStripeSubsByOrgId(orgId);
 			for (StripeSub stripeSub : stripeSubs) {
-				ServiceLocator.getInstance().getService(StripeSubUsrTypeDao.class).deleteById(stripeSub.getId());
+				ServiceLocator.getInstance().getService(StripeSubUsrTypeServiceInterface.class).deleteUserTypes(stripeSub.getId());
 			}
 			Logger.logInfo("Deleted StripeSubUsrType objects from DB for " + stripeSubs.size() + " StripeSubs");
 		} catch (DaoException e) {
 			throw new ServiceException("Can't delete StripeSubUsrType", e);
 		}
-		count = ServiceLocator.getInstance().getService(StripeSubDao.class).countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(StripeSubServiceInterface.class).deleteStripeSubsByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " StripeSub objects from DB");
 		count = ServiceLocator.getInstance().getService(StripeTaContingentServiceInterface.class).deleteContingentsByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " StripeTACntngnt objects from DB");
 		count = ServiceLocator.getInstance().getService(StripeTaDao.class).countByOrg(orgId);
 		Logger.logInfo("Deleted " + count + " StripeTA objects from DB");
-		count = ServiceLocator.getInstance().getService(CntngntTemplateDao.class).countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(CntngntTemplateService.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " CntngntTemplate objects from DB");
-		count = ServiceLocator.getInstance().getService(TenantUserRestrictionRepository.class).countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(TenantUserRestrictionRepository.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " TenantUserRestri objects from DB");
-		count = ServiceLocator.getInstance().getService(CntngntUserTypeDao.class).deleteByOrgId(orgId);
+		count = DaoFactory.getDao(CntngntUserTypeDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " CntngntUserType objects from DB");
-		count = ServiceLocator.getInstance().getService(EmailEncrConHistDao.class).deleteByOrgId(orgId);
+		count = DaoFactory.getDao(EmailEncrConHistDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " EmailEncrConHist objects from DB");
-		count = DaoFactory.getDao(EmailSignConHistDao.class).deleteByOrgId(orgId);
+		count = DaoFactory.getDao(EmailSignConHistDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " EmailSignConHist objects from DB");
-		count = ServiceLocator.getInstance().getService(EmailEncrConDao.class).deleteByOrgId(orgId);
+		count = DaoFactory.getDao(EmailEncrConDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " EmailEncrCon objects from DB");
-		count = DaoFactory.getDao(EmailSignConDao.class).countByOrgId(orgId);
+		count = DaoFactory.getDao(EmailSignConDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " EmailSignCon objects from DB");
 		count = DaoFactory.getDao(SecureMailProcessor.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " Email objects from DB");
-		count = ServiceLocator.getInstance().getService(EMailGroupDao.class).deleteByOrgId(orgId);
+		count = DaoFactory.getDao(EMailGroupDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " EMailGroup objects from DB");
 		RemSigProvAccnt rsPrAc = new RemSigProvAccnt();
 		rsPrAc.setOrgId(orgId);
 		count = new RemSigProvAccntDao(requestContext, null).delete(rsPrAc, connection);
 		Logger.logInfo("Deleted " + count + " RemSigProvAccnt objects from DB");
-		count = DaoFactory.getDao(RemoteSigProvDao.class).deleteByOrgId(orgId);
+		count = DaoFactory.getDao(RemoteSigProvDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " RemoteSigProv objects from DB");
 		ExternalUser externalUser = new ExternalUser();
 		externalUser.setOrgId(orgId);
@@ -684,7 +684,7 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " SignUpInvite objects from DB");
 		count = ServiceLocator.getInstance().getService(SignUpConfDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " SignUpConf objects from DB");
-		count = ServiceLocator.getInstance().getService(UserConfigDao.class).countByOrgId(orgId);
+		count = DaoFactory.getDao(UserConfigDefaults.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " UserConfig objects from DB");
 		count = new OrgInheritConfigManager(requestContext, null).deleteByOrg(orgId, connection);
 		Logger.logInfo("Deleted " + count + " OrgInheritConfig objects from DB");
@@ -750,7 +750,7 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " ExtPersDatShadow objects from DB");
 		count = new MobileDeviceShadowDao(requestContext, null).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " MobDeviceShadow objects from DB");
-		count = new UserStatusShadowDao(requestContext, null).deleteByOrgId(orgId, connection);
+		count = new UserStatusShadowDao(requestContext, null).deleteShadowsByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " UserStatusShadow objects from DB");
 		count = new SecSignIdShadowDao(requestContext, null).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " SecSignIDShadow objects from DB");
@@ -762,7 +762,7 @@ public class OrgDao extends BaseDao<Org> {
 		tlsSession.setOrgId(orgId);
 		count = new TlsSessionDao(requestContext, null).delete(tlsSession, connection);
 		Logger.logInfo("Deleted " + count + " TLSSession objects from DB");
-		count = ServiceLocator.getInstance().getService(IdProfileConfDao.class).countByOrgId(orgId);
+		count = DaoFactory.getDao(IdProfileConfDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " IdProfileConf objects from DB");
 		UserId userIdToDelete = new UserId();
 		userIdToDelete.setOrgId(orgId);
@@ -801,7 +801,7 @@ public class OrgDao extends BaseDao<Org> {
 			procureGrpMapper.deleteByGenericGroupId(genUserGrID, connection);
 			WflContextGrpsDao wflContextGrpsDao = new WflContextGrpsDao(requestContext, daoConfig);
 			wflContextGrpsDao.deleteByGenericGroupId(genUserGrID, connection);
-			ServiceLocator.getInstance().getService(EMailGroupDao.class).deleteByGroupId(genUserGrID);
+			DaoFactory.getDao(EMailGroupUserGrpsDao.class).deleteByGroupId(genUserGrID, connection);
 			PresetGroupDao pgd = new PresetGroupDao(requestContext, daoConfig);
 			pgd.deleteMappingsByGroup(genUserGrID, connection);
 			WorkflAccessDao workflAccessDao = new WorkflAccessDao(requestContext, daoConfig);
@@ -817,7 +817,7 @@ public class OrgDao extends BaseDao<Org> {
 			notification.setGenericUserGroupId(genUserGrID);
 			notificationDao2.delete(notification, connection);
 			GenericGroupCleanupDao ggCleanupDao = new GenericGroupCleanupDao(requestContext, daoConfig);
-			ggCleanupDao.cleanup(genUserGrID, connection);
+			ggCleanupDao.deleteByGenericUserGroupId(genUserGrID, connection);
 
 			GenericUserGroup genericUserGrpDelete = new GenericUserGroup();
 			genericUserGrpDelete.setId(genUserGrID);
@@ -900,7 +900,7 @@ public class OrgDao extends BaseDao<Org> {
 		orgRestriction.setOrgId(orgId);
 		count = DaoFactory.getDao(MaxUserNumberDao.class).delete(orgRestriction, connection);
 		Logger.logInfo("Deleted " + count + " OrgRestriction objects from DB");
-		ServiceLocator.getInstance().getService(OrgRestrictionDao.class).deleteByOrgId(orgId);
+		DaoFactory.getDao(MaxUserNumberDao.class).deleteByOrgId(orgId, connection);
 
 		GlobLoginSetting globalLoginSetting = new GlobLoginSetting();
 		globalLoginSetting.setOrgId(orgId);
@@ -935,14 +935,14 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " WorkflowConf objects from DB");
 
 		PortfolioDao2 portfolioDao2 = DaoFactory.getDao(PortfolioDao2.class);
-		count = portfolioDao2.count(orgId, connection);
+		count = portfolioDao2.deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " WorkflPortfolio objects from DB");
 
 		WorkflowTemplateDao2 daoWFT = DaoFactory.getDao(WorkflowTemplateDao2.class);
-		count = daoWFT.countByOrgId(orgId, connection);
+		count = daoWFT.deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " WorkflowTemplate objects from DB");
 
-		count = ServiceLocator.getInstance().getService(SigAnnotationDao.class).deleteByOrgId(orgId);
+		count = DaoFactory.getDao(SigAnnotationDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " SigAnnotation objects from DB");
 
 		LicenceOldIds licenceOldIds = new LicenceOldIds();
@@ -950,7 +950,7 @@ public class OrgDao extends BaseDao<Org> {
 		count = new SecSignIdLicenceDao(requestContext, null).delete(licenceOldIds, connection);
 		Logger.logInfo("Deleted " + count + " LicenceOldIds objects from DB");
 
-		count = ServiceLocator.getInstance().getService(SmsProvConfigDao.class).countByOrgId(orgId);
+		count = DaoFactory.getDao(SmsProvConfigDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " SmsProvConfig objects from DB");
 
 		DeletedSecSignId deletedSecSignId = new DeletedSecSignId();
@@ -983,14 +983,14 @@ public class OrgDao extends BaseDao<Org> {
 		count = new OidcAutoTypeDao(requestContext, null).delete(oidcAutoType, connection);
 		Logger.logInfo("Deleted " + count + " OidcAutoType objects from DB");
 
-		count = DaoFactory.getDao(OidcClientDao.class).deleteByOrgId(orgId);
+		count = DaoFactory.getDao(OidcClientDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " OidcClient objects from DB");
 
-		count = DaoFactory.getDao(OidcIdentityProvDao.class).countByOrgId(orgId);
+		count = DaoFactory.getDao(OidcIdentityProvDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " OidcIdentityProv objects from DB");
 
 		ExtLdapAutoGroup extLdapAutoGroup = new ExtLdapAutoGroup();
-		extLdapAutoGroup.setOrgId(orgId);
+		extLdapAutoGroup.setOrgID(orgId);
 		count = new ExtLdapAutoGroupDao(requestContext, null).delete(extLdapAutoGroup, connection);
 		Logger.logInfo("Deleted " + count + " ExtLdapAutoGroup objects from DB");
 
@@ -1112,7 +1112,7 @@ public class OrgDao extends BaseDao<Org> {
 		workflowHistory.setTableName("WorkflowHistory");
 		workflowHistory.setOrgId(orgId);
 
-		WorkflNotesHistoryDao workflNotesHistoryDao = DaoFactory.getDao(WorkflNotesHistoryDao.class);
+		WorkflNotesHistoryDao2 workflNotesHistoryDao = DaoFactory.getDao(WorkflNotesHistoryDao2.class);
 		WorkflNotesHistory workflNotesHistory = new WorkflNotesHistory();
 		workflNotesHistory.addCondition("workflowHistoryId", 12, workflowHistory);
 		count = workflNotesHistoryDao.delete(workflNotesHistory, connection);
@@ -1142,17 +1142,17 @@ public class OrgDao extends BaseDao<Org> {
 		count = workflowHistoryMetadata2.delete(workflowHistory1, connection);
 		Logger.logInfo("Deleted " + count + " WorkflowHistory objects from DB");
 
-		count = ServiceLocator.getInstance().getService(ContactDirConfigDao.class).countByOrgId(orgId);
+		count = DaoFactory.getDao(ContactDirConfigRepository.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " ContactDirConfig objects from DB");
 
-		count = ServiceLocator.getInstance().getService(ContactDirShareDao.class).deleteByOrgId(orgId);
+		count = DaoFactory.getDao(ContactDirShareDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " ContactDirShare objects from DB");
 
 		ToolService llmToolDao = ServiceLocator.getInstance().getService(ToolService.class);
 		count = llmToolDao.deleteToolsForOrg(orgId);
 		Logger.logInfo("Deleted " + count + " LlmTool objects from DB");
 
-		count = ServiceLocator.getInstance().getService(LlmProviderDao.class).deleteByOrgId(orgId);
+		count = DaoFactory.getDao(LlmProviderService2.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " LlmProvider objects from DB");
 
 		ArchivedMailService archivedMailService = ServiceLocator.getInstance().getService(ArchivedMailService.class);

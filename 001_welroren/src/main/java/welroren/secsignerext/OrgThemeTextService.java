@@ -37,7 +37,7 @@ public class OrgThemeTextService {
      * are null when there is no translation for lang.
      */
     public static Map<String, Object> buildTextMap(@NotNull OrgThemeText text, String lang) {
-        Map<String, Object> labelMap = BoMapUtils.toMap(text);
+        Map<String, Object> labelMap = BaseDao.toMap(text);
         labelMap.put("lang", lang);
         labelMap.put("value", getTextValue(text, lang));
         labelMap.put("link", getTextLink(text, lang));
@@ -140,7 +140,7 @@ public class OrgThemeTextService {
 
     @NotNull
     final Map<String, OrgThemeText> findTextMapByOrg(@NotNull Long orgId) throws ServiceException, SQLException, RestException {
-        return BoMapUtils.toMapByKey(findTextsByOrg(orgId), OrgThemeText::getName);
+        return BaseDao.toMap(findTextsByOrg(orgId), OrgThemeText::getName);
     }
 
     @NotNull
@@ -354,7 +354,7 @@ public class OrgThemeTextService {
     }
 
     public Map<String, OrgThemeText> getTextMapByOrg(@NotNull Long orgId) throws ServiceException, SQLException {
-        return BoMapUtils.toMapByKey(forceLoadTextsByOrg(orgId), OrgThemeText::getName);
+        return BaseDao.toMap(forceLoadTextsByOrg(orgId), OrgThemeText::getName);
     }
 
     @NotNull

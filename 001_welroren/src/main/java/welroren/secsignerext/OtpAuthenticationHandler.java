@@ -234,7 +234,7 @@ public class OtpAuthenticationHandler
             // A typed portfolio with a step names only the documents that step may access;
             // otherwise all documents are named.
             if(!NumberUtil.isNullOrZero(pf.getTypeId()) && pfStep != null) {
-                docList = DocAccessUtil.getDocumentNames(DocAccessUtil.filterAccessible(allDocs,
+                docList = DocAccessUtil.getDocumentNames(DocAccessUtil.filterDocuments(allDocs,
                         pf, pfStep.getId(), true, true, context, conn));
             }else {
                 docList = DocAccessUtil.getDocumentNames(allDocs);

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Objects;
 import java.util.Optional;
 
 import org.jetbrains.annotations.NotNull;
@@ -117,5 +118,16 @@ public class PortfolioDao2 extends BaseDao<WorkflPortfolio>
         WorkflPortfolio example = new WorkflPortfolio();
         example.setId( portfolioId );
         return deleteMatching( example, connection );
+    }
+
+    /**
+     * Deletes all rows of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        WorkflPortfolio filter = new WorkflPortfolio();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        return deleteMatching(filter, connection);
     }
 }

@@ -136,12 +136,12 @@ public class PortfolioLockHandler
         }
         Logger.logInfo("Checking in (unlocking) all user portfolios of user with ID '" + secSignIdId + "'.");
         Map<String,Object> map = new HashMap<>();
-        final PortfolioDao dao = new PortfolioDao( context, getDatabaseContext());
+        final PortfolioDao2 dao = new PortfolioDao2( context, getDatabaseContext());
         final WorkflPortfolio filter = new WorkflPortfolio();
         // Only portfolios with status id 7 that belong to the given user are unlocked.
         filter.setStatus( Integer.valueOf( 7));
         filter.setUserId( secSignIdId);
-        final List<WorkflPortfolio> pfList = dao.findAll(filter, conn);
+        final List<WorkflPortfolio> pfList = dao.findByPattern(filter, conn);
 
         for(WorkflPortfolio pf : pfList) {
             unlockPortfolio(pf, false, context, conn);

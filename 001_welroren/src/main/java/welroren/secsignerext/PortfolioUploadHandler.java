@@ -71,10 +71,10 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
     throws SQLException, ServiceException, RestException
   {
     ExternalSignatureSession esess = (ExternalSignatureSession) session;
-    WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(reqCtx, getUserId());
+    WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(reqCtx, getRequestContext());
     // The step comes from the session, not from the request.
     WorkflPfStep portfolioStep = stepDao.findByStepId(esess.getStepId(), conn);
-    PortfolioUploadService portfUploadSvc = new PortfolioUploadService(reqCtx, getUserId());
+    PortfolioUploadService portfUploadSvc = new PortfolioUploadService(reqCtx, getRequestContext());
     try
     {
       List<Document2> uploadDocs = portfUploadSvc.fetchPortfolioUploads(esess.getSignerId(), esess.getStepId(), conn);
@@ -156,7 +156,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
       if(step.isProcessed())
         throw new RestException("Error while processing upload document, workflowstep was already processed", 400);
 
-      List<HttpContent> files = getRequest().getUploadedFiles("upload_document", false);
+      List<HttpContent> files = getRequest().getFiles("upload_document", false);
       if (CollectionUtils.isEmpty(files))
           throw new RestException("Error while processing upload document, no document was received", 400);
 
@@ -184,7 +184,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
       // Waits for the virus scan after all checks and before any save.
       waitForUploadVirusScan(files, reqCtx, conn);
 
-      PortfolioUploadDocService svc = new PortfolioUploadDocService(reqCtx, getUserId());
+      PortfolioUploadDocService svc = new PortfolioUploadDocService(reqCtx, getRequestContext());
       // The info record carries only the portfolio ID and is saved before the document data.
       WorkflPfUpDocDat docInfo = new WorkflPfUpDocDat();
       docInfo.setPortfolioId(portfolioId);

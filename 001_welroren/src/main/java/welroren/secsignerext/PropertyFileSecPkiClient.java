@@ -51,7 +51,7 @@ public class PropertyFileSecPkiClient extends AbstractSecPkiClient implements Ke
     if (soCaFile.exists()) {
       return FileUtil.readBytes(soCaPath); // relative to the current working directory
     }
-    return new FileUtil2().open(null, soCaPath, false).getContent();
+    return FileUtil.readResource(soCaPath, null);
   }
 
   @Override

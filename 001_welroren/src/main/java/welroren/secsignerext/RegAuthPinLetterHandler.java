@@ -292,11 +292,11 @@ public class RegAuthPinLetterHandler extends RestRequest
             dbUpdate = true;
         }
 
-        final List<UploadedFile> uploadedFiles = this.getRequest().getUploadedFiles();
+        final List<HttpContent> uploadedFiles = this.getRequest().getAllFiles();
         if (CollectionUtils.isNotEmpty(uploadedFiles))
         {
             // Only the first uploaded file is used; any further files are ignored.
-            final UploadedFile uploadedFile = uploadedFiles.get(0);
+            final HttpContent uploadedFile = uploadedFiles.get(0);
 
             newPinLetter.setDocumentName(FileNameUtils.getBaseName(uploadedFile.getFileName()));
             newPinLetter.setDocument(uploadedFile.getContent());
@@ -370,7 +370,7 @@ public class RegAuthPinLetterHandler extends RestRequest
 
         // Each uploaded file becomes its own pin letter, and all share the given name. With no
         // uploaded files nothing is created and an empty map is returned.
-        final List<UploadedFile> uploadedFiles = this.getRequest().getUploadedFiles();
+        final List<HttpContent> uploadedFiles = this.getRequest().getAllFiles();
 
         final String pinLetterName = this.getRequestParam("pinlettername");
         // A name is required even before the files are looked at. A null or empty name is rejected
@@ -388,7 +388,7 @@ public class RegAuthPinLetterHandler extends RestRequest
         if (uploadedFiles != null)
         {
             final RegAuthPinLetterDao pinLetterDao = new RegAuthPinLetterDao(requestContext, null);
-            for (final UploadedFile uploadedFile : uploadedFiles)
+            for (final HttpContent uploadedFile : uploadedFiles)
             {
                 // The checks run file by file inside the loop. A bad later file throws after
                 // earlier files of the same request were already passed to create on this

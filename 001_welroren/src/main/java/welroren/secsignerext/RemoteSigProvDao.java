@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Objects;
+
 import welroren.secpki.bo.RemoteSigProv;
 
 /**
@@ -16,5 +20,16 @@ public class RemoteSigProvDao extends BaseDao<RemoteSigProv> {
     @Override
     protected RemoteSigProv newEntity() {
         return new RemoteSigProv();
+    }
+
+    /**
+     * Deletes all rows of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        RemoteSigProv filter = new RemoteSigProv();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        return deleteMatching(filter, connection);
     }
 }

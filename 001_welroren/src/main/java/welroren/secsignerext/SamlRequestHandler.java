@@ -104,7 +104,7 @@ public class SamlRequestHandler
                    File debugFile = new File(debugFolder, "SAMLRequest-" + timestampFormat.format(new Date()) + ".xml");
 
                    try {
-                      FileUtil2.writeBytes(debugFile, requestBytes);
+                      FileUtil.writeBytes(debugFile, requestBytes);
                    } catch (Exception e) {
                       Logger.logError(
                          "Could not write the received SAML request to the debug directory: " + e.getMessage());

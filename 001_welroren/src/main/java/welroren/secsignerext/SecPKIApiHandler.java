@@ -60,8 +60,8 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 			Logger.logNotice("SOAP HTTP request URL " + getRequest().getPath());
 			File file = getServerSession().getTraceFile ("Request");
 			if (null != file) {
-				FileUtil2.writeToFile(file, getRequest().getHeaders());
-				FileUtil2.appendToFile(file, request.getRawBody());
+				FileUtil.writeBytes(file, getRequest().getHeaders());
+				FileUtil.appendBytes(file, request.getRawBody());
 			}
 			
 			secPKIRequest = request.getSoapRequest();

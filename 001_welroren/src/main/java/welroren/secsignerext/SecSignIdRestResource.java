@@ -4494,7 +4494,7 @@ public class SecSignIdRestResource extends UserResource
     SecSignID secsignID = loadSecSignId(pSecSignIdentity, pRequestContext, pConnection);
 
     // Get softkey from BODY
-    UploadedFile multipartSoftKey = getMultipartBody().getFile("softkey");
+    HttpContent multipartSoftKey = getMultipartBody().getFile("softkey");
 
     // Check file
     if (multipartSoftKey == null || multipartSoftKey.getSize() < 1) throw new RestException("No softkey uploaded.", 405);

@@ -138,7 +138,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
       final var bytes = null == re ? null : re.getBody ();
 
       setup = File.createTempFile ("SecSigner-Setup-" + newestVersion + "-", ".exe");
-      FileUtil2.writeBytes (setup, bytes);
+      FileUtil.writeBytes (setup, bytes);
 
 
     }
@@ -449,7 +449,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   {
 
     final var fileName = jarName ();
-    return new FileUtil2 ().readResource (fileName, installPath);
+    return FileUtil.readResource (fileName, installPath);
   }
 
   private byte[] cachedJar;
@@ -858,7 +858,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
 
       File stackFile = new File (configDirFile, certStackName);
 
-      FileUtil2.writeBytes (stackFile, certStackBytes);
+      FileUtil.writeBytes (stackFile, certStackBytes);
       loadCertStack (true);
 
       if (settings ().isShowCertStackSavedMessage ()) {

@@ -1269,10 +1269,10 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                     if (dir.exists()) {
                         if (isFileInDirectory(dir, fileName) && isFileInDirectory(dir, fileName + ".pkcs7")) {
                             // Store e-mail attachment
-                            FileUtil2.writeBytes(directorySignedDocuments + File.separatorChar + fileName, partToSign);
+                            FileUtil.writeBytes(directorySignedDocuments + File.separatorChar + fileName, partToSign);
 
                             // Store signature
-                            FileUtil2.writeBytes(directorySignedDocuments + File.separatorChar + fileName + ".pkcs7",
+                            FileUtil.writeBytes(directorySignedDocuments + File.separatorChar + fileName + ".pkcs7",
                                 signature);
                         } else {
                             Logger.logError("Could not write e-mail document or signature to directory '" + directorySignedDocuments +
@@ -1730,6 +1730,17 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
         }
         Logger.logSevere("Authenticated userID of the SMTP sender: " + userID);
         return userID;
+    }
+
+    /**
+     * Deletes all stored mails of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(@NotNull Long orgId, Connection connection) throws ServiceException, SQLException {
+        Email filter = new Email();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        return deleteMatching(filter, connection);
     }
 
 }

@@ -336,7 +336,7 @@ public class ShowDocDialog extends BaseDialog implements DocumentPanelListener, 
 
         // The content of the document at selectedIndex is written; a failure is only logged.
         try {
-            FileUtil2.writeFile(fileName,
+            FileUtil.writeBytes(fileName,
                     documents[selectedIndex].getContent());
         } catch (Exception ex) {
             Logger.logStackTrace(ex);

@@ -53,6 +53,11 @@ public class SignUnit {
 		return signer.sign(inFile, hash, alg, encodeDigestInfo, usePSS, filename, supportBatchSigning);
 	}
 
+	/** The card holding the unit's key, or null while the unit has none. */
+	public SignCard getSignCard() {
+		return signer;
+	}
+
 	/** The certificate of the key first, then its chain; null while the unit holds no key. */
 	public X509Cert[] getCertificates() {
 		return null == signer ? null : signer.getAuthCerts();

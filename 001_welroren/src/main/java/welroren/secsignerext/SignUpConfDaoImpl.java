@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.util.Objects;
+
 import welroren.user.bo.SignUpConf;
 
 /**
@@ -10,5 +12,16 @@ public class SignUpConfDaoImpl extends InMemoryRepository<SignUpConf> implements
     @Override
     protected SignUpConf newEntity() {
         return new SignUpConf();
+    }
+
+    @Override
+    public long deleteByOrgId(Long orgId) throws ServiceException {
+        SignUpConf filter = newEntity();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        try {
+            return deleteMatching(filter);
+        } catch (DaoException e) {
+            throw new ServiceException("Cannot delete the SignUpConf rows of org " + orgId, e);
+        }
     }
 }

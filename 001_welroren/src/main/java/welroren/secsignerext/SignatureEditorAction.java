@@ -225,7 +225,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 					}
 				} catch (SignerActionException e) {
 					contingentError = true;
-					errorMessages.add(translate2("30000808"));
+					errorMessages.add(translateWith("30000808"));
 				}
 				try {
 					// The ident contingent applies only to action types 9 and 8, and only when the
@@ -236,14 +236,14 @@ public class SignatureEditorAction extends SignaturePortalPage {
 					}
 				} catch (SignerActionException e) {
 					contingentError = true;
-					errorMessages.add(translate2("30000807") + " " + translate2(id));
+					errorMessages.add(translateWith("30000807") + " " + translateWith(id));
 				}
 				try {
 					SignerActionService.checkActionContingent(wrkTypeId
 									.intValue(), 1, useridToGetTheContingent, getOrgId(), connection);
 				} catch (SignerActionException e) {
 					contingentError = true;
-					errorMessages.add(translate2("30000806") + " " + translate2(id));
+					errorMessages.add(translateWith("30000806") + " " + translateWith(id));
 				}
 			}
 			// Errors count as internal by default and switch to external when the starter's

@@ -305,7 +305,7 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 			LogoValidator.validateLogoData(vSigImgData);
 		}
 		else {
-			UploadedFile vUploadFile = getRequest().getFile("sig_file");
+			HttpContent vUploadFile = getRequest().getFile("sig_file");
 			if (vUploadFile != null) {
 				saveUploadedFiles(Collections.singletonList(vUploadFile), inReqCont, inConn);
 				LogoValidator.validateLogoData(vUploadFile.getBytes());

@@ -154,13 +154,13 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
                 List portfolioDocs = (List) documentCache.get(portfolio.getId());
 
                 long sizePortfolio = WorkflDocumentDao2.getTotalSize(portfolioDocs);
-                int numberDocuments = CollectionHelper.sizeOf((Collection) portfolioDocs);
+                int numberDocuments = CollectionUtils.sizeOf((Collection) portfolioDocs);
 
                 countField.setNumberOfDocuments(numberDocuments);
                 countField.setSize(sizePortfolio);
 
                 List steps = (List) stepCache.get(portfolio.getId());
-                countField.setStepCount(CollectionHelper.sizeOf((Collection) steps));
+                countField.setStepCount(CollectionUtils.sizeOf((Collection) steps));
                 // Unlike documents and steps, signers take one query per portfolio. The count is
                 // narrowed to int.
                 countField.setSignerCount((int) portfolioStepSignerDao.countSigners(portfolio.getId(), conn));
@@ -311,7 +311,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
             // this same set, and whatever remains is reported as orphans.
             out.put("numberOfDocumentsInStore", (long) documentIds.size());
             InitOrphanDocumentCleanupPage.removeReferencedFiles(documentIds, requestContext, conn);
-            out.put("numberOfOrphansInStore", (long) CollectionHelper.sizeOf(documentIds));
+            out.put("numberOfOrphansInStore", (long) CollectionUtils.sizeOf(documentIds));
         }
         return out;
     }

@@ -250,7 +250,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     if (storageDir != null) {
       try {
         File outputFile = storageDir.createTempFile();
-        FileUtil2.writeBytes(outputFile, docContent);
+        FileUtil.writeBytes(outputFile, docContent);
         if (signDoc instanceof WorkflDocument) {
           WorkflDocument workflowDoc = (WorkflDocument) signDoc;
           workflowDoc.setDocStoredFileName(outputFile.getAbsolutePath());
@@ -322,7 +322,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       // Bytes loaded from the database are cached on the document, so later hashing and
       // verification calls do not query it again.
       if (sigProcDocument.getWorkflowDocId() != null) {
-        DocumentDao documentDao = new DocumentDao(reqCtx, getUserId());
+        DocumentDao documentDao = new DocumentDao(reqCtx, getRequestContext());
         WorkflDocument workflowDoc;
         try {
           workflowDoc = documentDao.findDocument(sigProcDocument.getWorkflowDocId(), true, dbConn);
@@ -513,7 +513,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       externalSignerLoginId = ((ExternalSignatureSession) session).getSignerEmail();
     }
     Long orgId = getSessionOrgId();
-    RemoteSigHstryService remoteSigHstryService = new RemoteSigHstryService(reqCtx, getUserId());
+    RemoteSigHstryService remoteSigHstryService = new RemoteSigHstryService(reqCtx, getRequestContext());
     List<RemoteSigHstry> entries = new ArrayList<>();
     RemoteSigHstry remEntry = remoteSigHstryService.buildHistoryForUser(userId, dbConn);
     // The signer email of an external session is recorded only when the history entry has no user
@@ -608,7 +608,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       throw new RestException("Neither found a remote signature provider account for user nor a username was given. User should register at the remote signature provider '" + remoteSigProv.getName() + "' first.", 412);
     } else {
       if (remoteSignerAccount.getId() != null) {
-        RemSigProvAccntDao remoteSignerAccountDao = new RemSigProvAccntDao(reqCtx, getUserId());
+        RemSigProvAccntDao remoteSignerAccountDao = new RemSigProvAccntDao(reqCtx, getRequestContext());
         remoteSignerAccountDao.ensureAccount(remoteSignerAccount.getId(), dbConn);
       }
     }

@@ -438,7 +438,7 @@ public class SignatureVerificationService
 
 					// Overwritten for each signer, so after the loop it holds only the last
 					// signer's value.
-					isSigCertQualified = BooleanUtil.isTrue(
+					isSigCertQualified = ObjectUtils.isTrue(
 							signerCertCheckResult.isQualified())
 							&& signerCertCheckResult.isPrivKeyInQualifiedSignatureCreationDevice();
 					// Both conditions are required. For example, an OCSP response from the
@@ -448,7 +448,7 @@ public class SignatureVerificationService
 					allSigsQual = allSigsQual && isSigCertQualified;
 					// This checks the certificate alone. It can be true while allSigsQual is
 					// false, when a key is not in a qualified device.
-					allSigsUseQualCert = allSigsUseQualCert && BooleanUtil.isTrue(
+					allSigsUseQualCert = allSigsUseQualCert && ObjectUtils.isTrue(
 							signerCertCheckResult.isQualified());
 					allSigsSeal = allSigsSeal && signerCertCheckResult.isSeal();
 					allSigsLtvEnabled = allSigsLtvEnabled && isLtvEnabled;

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import welroren.user.bo.SmsProvConfig;
 
@@ -22,5 +23,16 @@ public class SmsProvConfigDao extends BaseDao<SmsProvConfig> {
 	/** Number of stored provider settings, of all orgs. */
 	public long count(Connection connection) throws SQLException {
 		return countMatching(new SmsProvConfig(), connection);
+	}
+
+	/**
+	 * Deletes all rows of the org.
+	 *
+	 * @return the number of rows deleted
+	 */
+	public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+		SmsProvConfig filter = new SmsProvConfig();
+		filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+		return deleteMatching(filter, connection);
 	}
 }

@@ -17,7 +17,7 @@ import javax.crypto.Cipher;
 /**
  * A signer whose RSA key is kept in software, in a PKCS#12 key store (a soft sign unit). Subclasses name the passwords.
  */
-public abstract class SoftKeySigner {
+public abstract class SoftKeySigner extends SignCard {
 
 	/**
 	 * Where the key store files of a signer lie: one key store and, optionally, a certificate chain file (PEM or DER)
@@ -199,5 +199,30 @@ public abstract class SoftKeySigner {
 
 	public KeyStore getKeyStore() {
 		return keyStore;
+	}
+
+	/** The key's certificate; a soft key signs and authenticates with the same key. */
+	@Override
+	public byte[] getSignCertBytes() throws ServiceException {
+		if (null == authCerts || 0 == authCerts.length) {
+			throw new ServiceException("The soft key holds no certificate.");
+		}
+		return authCerts[0].getEncoded();
+	}
+
+	@Override
+	public byte[] getAuthCertBytes() throws ServiceException {
+		return getSignCertBytes();
+	}
+
+	/** A soft key is opened with its key store password; there is no PIN retry counter to run out. */
+	@Override
+	public boolean isSignaturePinBlocked() {
+		return false;
+	}
+
+	@Override
+	public String getTypeName() {
+		return "soft key";
 	}
 }

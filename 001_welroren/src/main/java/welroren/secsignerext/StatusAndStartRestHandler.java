@@ -102,7 +102,7 @@ public class StatusAndStartRestHandler extends RestRequest
             {
             // This fetches the user's current session. It counts as this transaction's session
             // only if its attributes match below.
-            SessionResult sessionResult = getAuthService().fetchSessionResult(secsignId.getUserName(), getOrgId3(), conn);
+            AuthSessionResult sessionResult = getAuthService().fetchSessionResult(secsignId.getUserName(), getOrgId3(), conn);
             if (sessionResult == null || sessionResult.getAuthSession() == null)
                 {
                 Logger.logError("No Auth Session found for SecSign ID");

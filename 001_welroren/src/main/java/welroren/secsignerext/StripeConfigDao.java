@@ -6,4 +6,9 @@ import welroren.mobile.bo.StripeConfig;
  * Repository contract for StripeConfig; every operation comes from EntityDao.
  */
 public interface StripeConfigDao extends EntityDao<StripeConfig> {
+
+    /**
+     * Deletes all StripeConfig rows of the org and returns their number.
+     */
+    long deleteByOrgId(Long orgId) throws ServiceException;
 }

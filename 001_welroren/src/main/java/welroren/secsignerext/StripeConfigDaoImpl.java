@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.util.Objects;
 
 import welroren.mobile.bo.StripeConfig;
 
@@ -27,5 +28,16 @@ public class StripeConfigDaoImpl extends AbstractRepository<StripeConfig> implem
     @Override
     protected Connection getConnection() {
         return connection;
+    }
+
+    @Override
+    public long deleteByOrgId(Long orgId) throws ServiceException {
+        StripeConfig filter = newEntity();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        try {
+            return deleteMatching(filter);
+        } catch (DaoException e) {
+            throw new ServiceException("Cannot delete the StripeConfig rows of org " + orgId, e);
+        }
     }
 }

@@ -202,4 +202,14 @@ public class TenantUserRestrictionDaoImpl extends AbstractRepository<TenantUserR
         return deleteMatching(tenantUserRestri);
     }
 
+    @Override
+    public long deleteByOrgId(Long orgId) throws ServiceException {
+        TenantUserRestri filter = newEntity();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        try {
+            return deleteMatching(filter);
+        } catch (DaoException e) {
+            throw new ServiceException("Cannot delete the TenantUserRestri rows of org " + orgId, e);
+        }
+    }
 }

@@ -84,4 +84,8 @@ public interface TenantUserRestrictionRepository extends EntityDao<TenantUserRes
      */
     long deleteRestrictions(@NotNull Long orgId) throws DaoException;
 
+    /**
+     * Deletes all TenantUserRestri rows of the org and returns their number.
+     */
+    long deleteByOrgId(Long orgId) throws ServiceException;
 }

@@ -14,6 +14,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
+import welroren.secpki.api.SecPKIResponse;
 import welroren.secpki.bo.TrustedCA;
 import welroren.secpki.bo.TrustedCAAccess;
 
@@ -286,7 +287,7 @@ public class TrustCenterAssignmentPanel extends BasePage {
             		locks.add(Integer.valueOf(caChecked.getId().intValue()));
 				}
             	// speichern
-            	final RootResponse rootResponse = getController().
+            	final SecPKIResponse rootResponse = getController().
             		assignTrustedCAs((Integer[]) locks.toArray(new Integer[] {}), 
             				(Integer[]) unlocks.toArray(new Integer[] {}));
             	// The CRL follow-up and leaving the page happen only after a successful save. On

@@ -58,7 +58,7 @@ public class TrustCenterHandler extends RestRequest {
 			}
 		} else {
 			String certstackurl = getStringFirst("certstackurl");
-			UploadedFile certstack = rq.getFile("cert_stack_pkcs7");
+			HttpContent certstack = rq.getFile("cert_stack_pkcs7");
 			if (rq.getFile("crl") != null) {
 				result = importCrl(rctx, con);
 			} else if (null != certstackurl || null != certstack) {
@@ -172,7 +172,7 @@ public class TrustCenterHandler extends RestRequest {
 			trustedCaId = Long.valueOf(crlTrCaId);
 		}
 
-		UploadedFile crlFile = rq.getFile("crl");
+		HttpContent crlFile = rq.getFile("crl");
 
 		// check for zip file
 		final String uplName;
@@ -311,7 +311,7 @@ public class TrustCenterHandler extends RestRequest {
     }
     
     HttpRequest2 rq = getRequest();
-    UploadedFile cacertFile = rq.getFile("cacert");
+    HttpContent cacertFile = rq.getFile("cacert");
 
     TrustedCaDao dao = new TrustedCaDao(rctx, getSessionContext());
     try {
@@ -359,7 +359,7 @@ public class TrustCenterHandler extends RestRequest {
 
   }
 
-  private final Map<String, Object> importCertStack(UploadedFile certstack, String certstackurl, RequestContext rctx, Connection con) throws RestException {
+  private final Map<String, Object> importCertStack(HttpContent certstack, String certstackurl, RequestContext rctx, Connection con) throws RestException {
     if (!hasDataRight("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails")) {
       throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to import a certificate from an url.", HttpURLConnection.HTTP_FORBIDDEN);
     }

@@ -108,8 +108,8 @@ public class TwoStepAuthRestHandler
 			//  if the user has no mobile device or the authentication is switched off in the properties
 			boolean authDisabled = false;
 			try{
-				authDisabled = ! authService.hasMobileDevice(userToVerify, connection);
-			}catch( final EmailPatternException e1 ){
+				authDisabled = ! authService.hasMobileDevices(userToVerify, connection);
+			}catch( final EmailPatternException | DatabaseException e1 ){
 				throw new RestException("Can't get devices for '" + secSignIdName + "'.", 500, e1);
 			}
 			if(authDisabled){

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -54,5 +55,16 @@ public class UserConfigDefaults extends BaseDao<UserConfig> {
         final UserConfig filter = new UserConfig();
         filter.setOrgId(orgId);
         return findFirstMatching(filter, connection);
+    }
+
+    /**
+     * Deletes all rows of the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        UserConfig filter = new UserConfig();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        return deleteMatching(filter, connection);
     }
 }

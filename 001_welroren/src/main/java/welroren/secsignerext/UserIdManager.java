@@ -1436,7 +1436,7 @@ public class UserIdManager extends BaseDao<UserId>
 
             Pin pinData = resCreateAccount.getPin();
             reply.setPin(pinData);
-            reply.setUserId(null == pinData ? null : pinData.getUserId());
+            reply.setUserId(null == pinData ? null : findById(pinData.getUserId(), connection));
             reply.setStatusCode(resCreateAccount.getStatusCode());
             reply.setStatusMsg("OK");
             return reply;

@@ -140,13 +140,13 @@ extends RestRequest
             throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to create an user.", 403);
 
         // Get the three uploaded certificates from the request parameters.
-        UploadedFile auth = getRequest().getUploadedFile("AuthFile");
+        HttpContent auth = getRequest().getFile("AuthFile");
         byte[] authBytes = (auth == null) ? null : auth.getContent();
 
-        UploadedFile encrypt = getRequest().getUploadedFile("EncryptFile");
+        HttpContent encrypt = getRequest().getFile("EncryptFile");
         byte[] encryptBytes = (encrypt == null) ? null : encrypt.getContent();
 
-        UploadedFile sig = getRequest().getUploadedFile("SigFile");
+        HttpContent sig = getRequest().getFile("SigFile");
         byte[] sigBytes = (sig == null) ? null : sig.getContent();
 
         // At least one of the three uploads must be present. Any subset is accepted.

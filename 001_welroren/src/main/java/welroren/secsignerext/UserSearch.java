@@ -113,7 +113,7 @@ public class UserSearch {
 						contingentService.isUserContingentsEnabled(currentOrgId()) && !secSignIdUses.isEmpty()) {
 					List<Long> assignedUserIds = DaoFactory.getDao(UsrCntngntAssignDao.class)
 							.getUserIdsByContingent(currentUserId(), dbConnection);
-					if (CollectionHelper.isEmpty(assignedUserIds)) {
+					if (CollectionUtils.isEmpty(assignedUserIds)) {
 						assignedUserIds = new ArrayList<>();
 					}
 					// use set to improve performance

@@ -327,7 +327,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		// Creates a new temporary file path where the new content is stored.
 		// The content itself is cleared in the document.
 		final String newFileName = oldFileName.replace(".tmp", "u.tmp");
-		FileUtil2.write(newFileName, content);
+		FileUtil.writeBytes(newFileName, content);
 		fileNameSetter.accept(newFileName);
 		// The bytes now live only in the new file, so the inline value is cleared. The field name
 		// recorded next tells the update which column to write.

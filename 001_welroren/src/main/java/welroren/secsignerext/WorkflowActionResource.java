@@ -141,7 +141,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
     
     Map actionTypes = buildActionTypeMap(ax, c);
     Map<String, Map<String, Object>> actions = new LinkedHashMap<>();
-    UserIdManager sxm = new UserIdManager(ax, getUserId());
+    UserIdManager sxm = new UserIdManager(ax, getRequestContext());
     Iterator<Integer> iterator = ((Set<Integer>) actionTypes.keySet()).iterator();
     
     while (iterator.hasNext()) {

@@ -101,7 +101,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
             throw new RestException("Cannot sign portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '" + step.getId() + "' in workflow collection as the" + " workflow portfolios is already finished or in an end state.", 500);
          }
 
-         if (BooleanUtil.isTrue(step.getProcessed())) {
+         if (ObjectUtils.isTrue(step.getProcessed())) {
             throw new RestException("Cannot sign portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '" + step.getId() + "' in workflow collection as the workflow" + " step was already processed.", 500);
          }
 
@@ -123,21 +123,21 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
             FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
 
             try {
-               formWorkflowService.processPostedForms(step, portfolio, item, null, forms, filledForms, false, false, true, this.getUserId(), this.getRequestInfo().getLanguageCode(), this.getSessionUser());
+               formWorkflowService.processPostedForms(step, portfolio, item, null, forms, filledForms, false, false, true, this.getSessionUserId(), this.getRequestInfo().getLanguageCode(), this.getSessionUser());
             } catch (SQLException | ServiceException | RestException | DaoException e) {
                throw new RestException("Error while updating forms for portfolio " + portfolioId + " Reason: " + e.getLocalizedMessage(), e);
             }
 
             if (!MapUtils.isEmpty(filledForms)) {
                RecipientGroupList recipientGroupList = formWorkflowService.parseFilledForms(filledForms);
-               formWorkflowService.saveFilledForms(portfolio, true, BooleanUtil.isTrue(portfolio.getFormsFlag()), false, false, recipientGroupList, this.getUserId(), step);
+               formWorkflowService.saveFilledForms(portfolio, true, ObjectUtils.isTrue(portfolio.getFormsFlag()), false, false, recipientGroupList, this.getSessionUserId(), step);
             }
 
             Map stepResult = new HashMap();
             WorkflPfStep pfStep = step;
             int actionTypeValue = actionType.intValue();
-            boolean directSigning = BooleanUtil.isTrue(conf.getDirectSigning()) && this.canSignStepDirectly(portfolio, pfStep, requestContext, connection);
-            boolean createTimestamp = BooleanUtil.isTrue(conf.getCreateTimestamp()) || MapUtils.getBoolean(item, "createtsp");
+            boolean directSigning = ObjectUtils.isTrue(conf.getDirectSigning()) && this.canSignStepDirectly(portfolio, pfStep, requestContext, connection);
+            boolean createTimestamp = ObjectUtils.isTrue(conf.getCreateTimestamp()) || MapUtils.getBoolean(item, "createtsp");
             Long softSignUnit = MapUtils.getLong(item, new String[]{"softsignunit"});
             switch(actionType.intValue()) {
             case 1:

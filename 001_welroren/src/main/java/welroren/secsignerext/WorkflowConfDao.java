@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.util.Objects;
 
 import welroren.workflow.bo.WorkflowConf;
 
@@ -29,5 +30,18 @@ public class WorkflowConfDao extends AbstractRepository<WorkflowConf> implements
   @Override
   protected Connection getConnection() {
     return connection;
+  }
+
+  /**
+   * Deletes all WorkflowConf rows of the org and returns their number.
+   */
+  public long deleteByOrgId(Long orgId) throws ServiceException {
+    WorkflowConf filter = newEntity();
+    filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+    try {
+      return deleteMatching(filter);
+    } catch (DaoException e) {
+      throw new ServiceException("Cannot delete the WorkflowConf rows of org " + orgId, e);
+    }
   }
 }

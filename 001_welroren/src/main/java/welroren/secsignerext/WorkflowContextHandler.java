@@ -351,8 +351,8 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
          StringUtil.replacePatternsFlagged(builder, toStringMap(this.result), true);
          StringBuilder groupsBuilder = DetailsRenderers.renderGenericGroups(this, (Map)this.result.get("genericgroups"));
          Map map = new HashMap();
-         map.put("%genUserGroupListHeader%", this.translate2("50011875"));
-         map.put("%assignGenUserGroupHeader%", this.translate2("50010799"));
+         map.put("%genUserGroupListHeader%", this.translateWith("50011875"));
+         map.put("%assignGenUserGroupHeader%", this.translateWith("50010799"));
          StringUtil.replacePatternsFlagged(groupsBuilder, map, false);
          StringUtil.replacePatternsFlagged(builder, Collections.singletonMap("%genericgroupsitem%", groupsBuilder.toString()), false);
       } else {

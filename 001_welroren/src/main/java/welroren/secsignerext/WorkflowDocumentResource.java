@@ -175,7 +175,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 					// Get portfolio document by index
 					final Long id = Long.valueOf(portfolioId);
 					getPortfolio(id);
-					final List<? extends SignDocument> documents = new WorkflDocumentDao2(pRequestContext, getUserId()).findByPortfolio(id, false, pDBConnection);
+					final List<? extends SignDocument> documents = new WorkflDocumentDao2(pRequestContext, getRequestContext()).findByPortfolio(id, false, pDBConnection);
 					if (CollectionUtils.isEmpty(documents)) {
 						throw new RestException("Cannot get the document with index '" + index + "' as there are no document in the portfolio.",
 						500);
@@ -239,7 +239,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 	@NotNull
 	private Map<String, Object> buildFormResponse(final Connection pDBConnection) throws RestException, SQLException, ServiceException {
 		// Unpack request
-		final UploadedFile uploadedFile = Objects.requireNonNull(this.getRequest().getFile("file"), "The provided file must not be null");
+		final HttpContent uploadedFile = Objects.requireNonNull(this.getRequest().getFile("file"), "The provided file must not be null");
 		final String sigDocIdParam = Objects.requireNonNull(this.getRequestParam("documentId"), "The provided documentId must not be null");
 		final Long sigDocId = Long.valueOf(sigDocIdParam);
 
@@ -352,13 +352,13 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		if (isDownloadOperation() || downloadDoc || downloadReport) {
 			// Download document/signature/verification report
 			if (downloadDoc || hasRequestParam("download-doc-or-sig")) {
-				final UploadedFile file;
+				final HttpContent file;
 				if (document.getSignatureBytes() != null) {
 					// Get signature if document is signed
-					file = new UploadedFile(document.getSignatureBytes(), document.getSignatureFileName());
+					file = new HttpContent(document.getSignatureBytes(), document.getSignatureFileName());
 				} else if (document.getContentBytes() != null) {
 					// Get document content if document was not signed
-					file = new UploadedFile(document.getContentBytes(), document.getFileName());
+					file = new HttpContent(document.getContentBytes(), document.getFileName());
 				} else {
 					throw new RestException("Cannot download signature of document '" + documentId
 					+ "' (or document) as it does not have content.", 500);
@@ -370,7 +370,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 					throw new RestException("Cannot download signature of document '" + documentId
 					+ "' as it was not signed.", 400);
 				}
-				final UploadedFile file = new UploadedFile(document.getSignatureBytes(), document.getSignatureFileName());
+				final HttpContent file = new HttpContent(document.getSignatureBytes(), document.getSignatureFileName());
 				result.put("download-sig", file);
 			} else if (downloadReport || hasRequestParam("download-report")) {
 				// Get signature verification report when possible
@@ -378,16 +378,16 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 					throw new RestException("Cannot download signature verification report of document '" + documentId
 					+ "' as it was not signed.", 400);
 				} else {
-					UploadedFile contentUploadFile = null;
+					HttpContent contentUploadFile = null;
 					if (!StringUtil.isPdf(document.getSignatureBytes())) {
-						contentUploadFile = new UploadedFile(document.getContentBytes(), document.getFileName());
+						contentUploadFile = new HttpContent(document.getContentBytes(), document.getFileName());
 					}
 
 					final byte[] verificationReportBytes = (byte[]) checkSignatureResult(null, contentUploadFile,
-					new UploadedFile(document.getSignatureBytes(), document.getSignatureFileName()), null, true, null, false, null,
+					new HttpContent(document.getSignatureBytes(), document.getSignatureFileName()), null, true, null, false, null,
 					workflowConf).get("verificationreport");
 					result.put("download-report",
-					new UploadedFile(verificationReportBytes, document.getSignatureFileName() + "-report.pdf"));
+					new HttpContent(verificationReportBytes, document.getSignatureFileName() + "-report.pdf"));
 				}
 			} else if (hasRequestParam("download")) {
 				// Download document
@@ -398,7 +398,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			}
 		} else if (hasRequestParam("isNeedApprovalDoc")) {
 			// Load revision document
-			final WorkflRevsnDocDao workflRevsnDocService = new WorkflRevsnDocDao(pRequestContext, this.getUserId());
+			final WorkflRevsnDocDao workflRevsnDocService = new WorkflRevsnDocDao(pRequestContext, this.getRequestContext());
 			final WorkflRevsnDoc searchWorkflRevsnDoc = new WorkflRevsnDoc();
 			searchWorkflRevsnDoc.setDocumentId(pDocumentId);
 			final List<? extends SignDocument> revisionDocuments = workflRevsnDocService.findRevisionDocs(
@@ -417,7 +417,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 
 		if (pDocumentCheckId != null) {
 			final DocumentCheckLogService documentCheckLogService = new DocumentCheckLogService(pRequestContext,
-			this.getUserId());
+			this.getRequestContext());
 			try {
 				final Long signerId = getCurrentUserId();
 				String externalSignerEmail = null;
@@ -849,7 +849,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 	private Map<String, Object> createWorkflowDocument(final RequestContext pRequestContext, final Connection pDBConnection)
 		throws SQLException, ServiceException, RestException {
 		// Check for uploaded files as request content
-		final List<UploadedFile> uploadedFiles = getRequest().getUploadedFiles();
+		final List<HttpContent> uploadedFiles = getRequest().getAllFiles();
 		if (uploadedFiles == null || uploadedFiles.isEmpty()) {
 			throw new ServiceException("Error while creating workflow document. No documents uploaded.");
 		}
@@ -874,7 +874,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		Objects.requireNonNull(pDocumentId, "Given ID of the document to be exchanged must not be null.");
 
 		//Get the portfolio in order to get the status .
-		final WorkflDocumentDao2 workflDocumentDao = new WorkflDocumentDao2(requestContext, this.getUserId());
+		final WorkflDocumentDao2 workflDocumentDao = new WorkflDocumentDao2(requestContext, this.getRequestContext());
 		existingDocument = workflDocumentDao.findDocument(pDocumentId, true, connection);
 		updatedDocument = new WorkflDocument();
 		ownerPortfolio = this.getPortfolio(existingDocument.getPortfolioId());
@@ -892,7 +892,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			"sigStoredFileName"});
 
 		// Check for uploaded files as request content
-		final List<UploadedFile> uploadedFileList = getRequest().getUploadedFiles();
+		final List<HttpContent> uploadedFileList = getRequest().getAllFiles();
 		if (uploadedFileList == null || uploadedFileList.isEmpty()) {
 			throw new ServiceException("Error while creating workflow document. No documents uploaded.");
 		} else if (uploadedFileList.size() > 1) {
@@ -903,7 +903,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			// Check the uploaded document
 			final UploadDocRequestService uploadDocRequestService = ServiceLocator.getInstance()
 				.getService(UploadDocRequestService.class);
-			for (final UploadedFile uploadedFile : uploadedFileList) {
+			for (final HttpContent uploadedFile : uploadedFileList) {
 				uploadDocRequestService.checkUploadedDocument(uploadedFile, getOrgId3());
 			}
 		}
@@ -938,14 +938,14 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails");
 
 		// Check for uploaded files as request content
-		final List<UploadedFile> uploadedFiles = getRequest().getUploadedFiles();
+		final List<HttpContent> uploadedFiles = getRequest().getAllFiles();
 		if (uploadedFiles != null && !uploadedFiles.isEmpty()) {
 			// Check the uploaded document
 			final UploadDocRequestService uploadDocRequestService = ServiceLocator.getInstance().getService(UploadDocRequestService.class);
 			// Create the result Map
 			final Map<String, Object> resultList = new HashMap<>();
 			// Document verification of each file
-			for (final UploadedFile uploadedFile : uploadedFiles) {
+			for (final HttpContent uploadedFile : uploadedFiles) {
 				logSevere("Verify uploaded document '" + uploadedFile.getName() + "'.");
 				uploadDocRequestService.checkUploadedDocument(uploadedFile, getOrgId3());
 
@@ -1006,7 +1006,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			if (pDocument.getPosition() != null) {
 				try {
 					final FormService formService = ServiceLocator.getInstance().getService(FormService.class);
-					final FormInstanceService formInstanceService = new FormInstanceService(pRequestContext, this.getUserId());
+					final FormInstanceService formInstanceService = new FormInstanceService(pRequestContext, this.getRequestContext());
 					FormInstance formInstance = formInstanceService.findFormInstance(pDocument.getPosition(), pDBConnection);
 					if (formInstance != null) {
 						map.put("form", formService.toFormMap(formInstance.getFormId(), this.getLanguageCode()));

@@ -91,7 +91,7 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
                 "welroren.secsignid.rest.signatureportal.v1.SPMetaDataType" + "." + "getWorkflowMetaDataTypeListForWorkflows");
 
         // The location may be absent and is passed on unchanged.
-        final String pLocation = getStringFirst(new String[] {"location"});
+        final String pLocation = getRequestParam("location");
 
         final MetaDataTypeService metaDataTypeService = ServiceLocator.getInstance().getService(MetaDataTypeService.class);
 
@@ -307,7 +307,7 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
         // OPTIONAL PARAMETERS
 
         // workflow metadata type data type
-        String pValue = getStringFirst(new String[] {"datatypeid"});
+        String pValue = getRequestParam("datatypeid");
 
         if (StringUtil.hasText(pValue)) {
             // The data type is set only when given, so on update an absent value leaves it unset.
@@ -315,7 +315,7 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
         }
 
         // workflow metadata type location
-        pValue = getStringFirst(new String[] {"inputlocationtype"});
+        pValue = getRequestParam("inputlocationtype");
 
         if (StringUtil.hasText(pValue)) {
             recToUpdate.setWorkflowContextId(Long.valueOf(pValue));
@@ -328,16 +328,16 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
         recToUpdate.setActive(Boolean.TRUE);
 
         // set required (false by default)
-        recToUpdate.setIsRequired(Boolean.valueOf(getStringFirst(new String[] {"isrequired"})));
+        recToUpdate.setIsRequired(Boolean.valueOf(getRequestParam("isrequired")));
         // Boolean.valueOf gives true only for the text true in any case. An absent or other value
         // gives false.
-        recToUpdate.setIsRequiredInAPI(Boolean.valueOf(getStringFirst(new String[] {"isrequiredinapi"})));
+        recToUpdate.setIsRequiredInAPI(Boolean.valueOf(getRequestParam("isrequiredinapi")));
 
         // set freeform (false by default)
-        recToUpdate.setIsFreeForm(Boolean.valueOf(getStringFirst(new String[] {"isfreeform"})));
+        recToUpdate.setIsFreeForm(Boolean.valueOf(getRequestParam("isfreeform")));
 
         // set index if available
-        pValue = getStringFirst(new String[] {"metadatatypeindex"});
+        pValue = getRequestParam("metadatatypeindex");
 
         if (StringUtil.hasText(pValue)) {
             recToUpdate.setMetaDataTypeIndex(Integer.valueOf(pValue));

@@ -352,11 +352,11 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		// An ordered portfolio needs a concrete step. With step == null, only an unordered
 		// portfolio is searched, and then signers from all its steps are included. Any other
 		// combination returns null.
-		if( portfolio != null && ( !BooleanUtil.isTrue( portfolio.isOrdered() ) || step != null ) )
+		if( portfolio != null && ( !ObjectUtils.isTrue( portfolio.isOrdered() ) || step != null ) )
 		{
 			/* get current signer for step of find next signer/ step not closed yet and engaged users signer for step, else NULL */
 			List<WflPfStepSigner> signers;
-			if( BooleanUtil.isFalse( portfolio.isOrdered() ) && step == null )
+			if( ObjectUtils.isFalse( portfolio.isOrdered() ) && step == null )
 				signers = this.portfolioSignerService.getAllStepSigners( portfolio.getId() );
 			else
 				signers = DaoFactory.getDao( PortfolioStepSignerDao.class ).getStepSigners( step.getId(), portfolio.getId(), this.connection );
@@ -616,7 +616,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 
 		// A portfolio in progress without a current step ID yields null, before the ordered check
 		// could dereference it.
-		if( BooleanUtil.isTrue( portfolio.isInProgress() ) && portfolio.getCurrentStepId() == null )
+		if( ObjectUtils.isTrue( portfolio.isInProgress() ) && portfolio.getCurrentStepId() == null )
 			return null;
 
 		// Ordered portfolios allow only the current step. Unordered ones take the step of the
@@ -756,7 +756,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		WorkflPfStep unSignedStep = this.resolveStep( portfolio, userId, false );
 		// The fallback to the latest actionable step applies only to portfolios explicitly not in
 		// progress.
-		if( unSignedStep == null && BooleanUtil.isFalse( portfolio.isInProgress() ) )
+		if( unSignedStep == null && ObjectUtils.isFalse( portfolio.isInProgress() ) )
 			/* get the last step the user can act on */
 			unSignedStep = this.getStepOrCreate( portfolio, userId, false );
 
@@ -1205,9 +1205,9 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	public List<? extends SignDocument> mergeStepSigners( WorkflPortfolio workflPf, List<? extends SignDocument> docs, WorkflPfStep step1, WorkflPfStep step2 )
 			throws SQLException, ServiceException
 	{
-		List<? extends SignDocument> docsOfSigner1 = DocAccessUtil.filterAccessibleDocuments( docs, workflPf, step1.getId(), false, true, this.configProvider,
+		List<? extends SignDocument> docsOfSigner1 = DocAccessUtil.filterDocuments( docs, workflPf, step1.getId(), false, true, this.configProvider,
 				this.connection );
-		List<? extends SignDocument> preResult = DocAccessUtil.filterAccessibleDocuments( docs, workflPf, step2.getId(), false, true, this.configProvider,
+		List<? extends SignDocument> preResult = DocAccessUtil.filterDocuments( docs, workflPf, step2.getId(), false, true, this.configProvider,
 				this.connection );
 
 		// The result keeps step2's document objects and order, limited to document IDs that step1
@@ -1336,7 +1336,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 			Map<Long, WorkflPfStep> nextMap = new HashMap<>();
 			for( WorkflPfStep step : steps )
 			{
-				if( !BooleanUtil.isFalse( step.getFinished() ) )
+				if( !ObjectUtils.isFalse( step.getFinished() ) )
 					continue;
 				else
 				{
@@ -1400,7 +1400,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		}
 		else
 		{
-			if( BooleanUtil.isTrue( portfolio.isOrdered() ) )
+			if( ObjectUtils.isTrue( portfolio.isOrdered() ) )
 			{
 				foundStep = this.findPortfolioStep( portfolio.getCurrentStepId() );
 			}

@@ -87,8 +87,8 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
             StringUtil.replacePatternsFlagged(html, toPatternReplacements(result), true);
             StringBuilder detailsHtml = DetailsRenderers.renderGenericGroupList(this, (Map) result.get("genericgroups"));
             Map<String, String> groupsNameMap = new HashMap();
-            groupsNameMap.put("%genUserGroupListHeader%", translate2("50011875"));
-            groupsNameMap.put("%assignGenUserGroupHeader%", translate2("50010799"));
+            groupsNameMap.put("%genUserGroupListHeader%", translateWith("50011875"));
+            groupsNameMap.put("%assignGenUserGroupHeader%", translateWith("50010799"));
             StringUtil.replacePatternsFlagged(detailsHtml, groupsNameMap, false);
             StringUtil.replacePatternsFlagged(html, Collections.singletonMap("%genericgroupsitem%", detailsHtml.toString()), false);
         } else {
@@ -131,35 +131,35 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
         String infoText = getRequiredParam(new String[]{ "infoText" });
         String titleName = getRequiredParam(new String[]{ "menuItemLabel" });
         //optional fields
-        String sortValue = getOptionalParam(new String[]{ "menuItemIndex" });
-        String isDirect = getOptionalParam(new String[]{ "directSignature" });
-        String defaultUserGroup = getOptionalParam(new String[]{ "allowedActTypeId" });
-        String userSignatureProfileTab = getOptionalParam(new String[]{ "showTabAdvanced" });
-        String userProfileTab = getOptionalParam(new String[]{ "showTabProfile" });
-        String userAuthTab = getOptionalParam(new String[]{ "showTabAuth" });
-        String userRestrictionTab = getOptionalParam(new String[]{ "showTabRestriction" });
-        String userEmailTab = getOptionalParam(new String[]{ "showTabSignerEmail" });
-        String userSigPageLinkTab = getOptionalParam(new String[]{ "showTabSigPage" });
-        String userFormRequestTab = getOptionalParam(new String[]{ "showTabFormRequest" });
-        String showTabUpload = getOptionalParam(new String[]{ "showTabUpload" });
-        String userProcurationTab = getOptionalParam(new String[]{ "showTabProcuration" });
-        String allowWfName = getOptionalParam(new String[]{ "allowName" });
-        String maintainOrder = getOptionalParam(new String[]{ "showMntOrderSigner" });
-        String editPositions = getOptionalParam(new String[]{ "showPosEditSigner" });
-        String showName = getOptionalParam(new String[]{ "showName" });
-        String showEmail = getOptionalParam(new String[]{ "showEmailTemplates" });
-        String showSealSettings = getOptionalParam(new String[]{ "showSealSettings" });
-        String showInformSettings = getOptionalParam(new String[]{ "showInformSettings" });
-        String showManager = getOptionalParam(new String[]{ "showManager" });
-        String showNote = getOptionalParam(new String[]{ "showNote" });
-        String showActions = getOptionalParam(new String[]{ "showActTermination" });
-        String showSigPosNav = getOptionalParam(new String[]{ "showSigPosNav" });
+        String sortValue = getRequestParam("menuItemIndex");
+        String isDirect = getRequestParam("directSignature");
+        String defaultUserGroup = getRequestParam("allowedActTypeId");
+        String userSignatureProfileTab = getRequestParam("showTabAdvanced");
+        String userProfileTab = getRequestParam("showTabProfile");
+        String userAuthTab = getRequestParam("showTabAuth");
+        String userRestrictionTab = getRequestParam("showTabRestriction");
+        String userEmailTab = getRequestParam("showTabSignerEmail");
+        String userSigPageLinkTab = getRequestParam("showTabSigPage");
+        String userFormRequestTab = getRequestParam("showTabFormRequest");
+        String showTabUpload = getRequestParam("showTabUpload");
+        String userProcurationTab = getRequestParam("showTabProcuration");
+        String allowWfName = getRequestParam("allowName");
+        String maintainOrder = getRequestParam("showMntOrderSigner");
+        String editPositions = getRequestParam("showPosEditSigner");
+        String showName = getRequestParam("showName");
+        String showEmail = getRequestParam("showEmailTemplates");
+        String showSealSettings = getRequestParam("showSealSettings");
+        String showInformSettings = getRequestParam("showInformSettings");
+        String showManager = getRequestParam("showManager");
+        String showNote = getRequestParam("showNote");
+        String showActions = getRequestParam("showActTermination");
+        String showSigPosNav = getRequestParam("showSigPosNav");
         // The preset is active only for the literal "1". Anything else, including an absent value,
         // makes it inactive.
-        newPreset.setActive(Boolean.valueOf("1".equals(getOptionalParam(new String[]{ "status" }))));
+        newPreset.setActive(Boolean.valueOf("1".equals(getRequestParam("status"))));
         // Boolean.valueOf yields true only for "true", ignoring case. Absent or other text yields
         // false, and this applies to every flag read below.
-        newPreset.setShowMenuItem(Boolean.valueOf(getOptionalParam(new String[]{ "showMenuItem" })));
+        newPreset.setShowMenuItem(Boolean.valueOf(getRequestParam("showMenuItem")));
         // A missing or non-numeric index falls back to 0.
         if (StringUtil.isParsableLong(sortValue)) {
             newPreset.setMenuItemIndex(Long.valueOf(sortValue));
@@ -366,8 +366,8 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
             WorkflowPreset preset = findPreset(presetId);
             WorkflowPreset update;
             // A status-only update sends a fresh preset that carries only the active flag.
-            if ("status".equals(getOptionalParam(new String[]{ "update" }))) {
-                Boolean status = getOptionalParam(new String[]{ "status" }).equals("1");
+            if ("status".equals(getRequestParam("update"))) {
+                Boolean status = getRequestParam("status").equals("1");
                 update = new WorkflowPreset();
                 update.setActive(status);
             } else {

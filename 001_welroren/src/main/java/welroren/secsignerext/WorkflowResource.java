@@ -123,7 +123,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
       // every other ServiceException is rethrown unchanged.
       if (se.getErrorCode() == 4037) {
         Logger.logError("The workflow cannot be created/started since uploaded documents have disappeared");
-        String errorMessage = translate2("80000799");
+        String errorMessage = translateWith("80000799");
         throw new ServiceException(errorMessage, se);
       }
       throw se;

@@ -215,13 +215,12 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             }
         }
 
-        List<Long> visibleDocumentIds = DocAccessUtil.filterVisibleDocumentIds(
+        List<Long> visibleDocumentIds = DocAccessUtil.filterDocumentIds(
                 portfolio,
                 stepId,
                 documentIds,
                 check,
                 false,
-                serverSession,
                 requestContext,
                 connection
         );
@@ -817,15 +816,15 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         autoSigPosMap.put("pagemode", autoSigPos.getPageMode());
         autoSigPosMap.put("pageindices", autoSigPos.getPageIndices());
         // Boolean flags are sent as 1L or 0L.
-        autoSigPosMap.put("isautoseal", FlagUtil.isTrue(autoSigPos.getIsAutoSeal()) ? 1L : 0L);
-        autoSigPosMap.put("priorityindex", autoSigPos.getPriorityIndex());
+        autoSigPosMap.put("isautoseal", FlagUtil.isTrue(autoSigPos.getAutoSeal()) ? 1L : 0L);
+        autoSigPosMap.put("priorityindex", autoSigPos.getPriority());
         autoSigPosMap.put("wflactiontypeid", autoSigPos.getWflActionTypeId());
         autoSigPosMap.put("signername", autoSigPos.getSignerName());
         autoSigPosMap.put("templateid", autoSigPos.getTemplateId());
         autoSigPosMap.put("workflowstepid", autoSigPos.getWorkflowStepId());
         autoSigPosMap.put("teasertext", autoSigPos.getTeaserText());
-        autoSigPosMap.put("isautocompletion", autoSigPos.getIsAutoCompletion());
-        autoSigPosMap.put("isfindall", FlagUtil.isTrue(autoSigPos.getIsFindAll()) ? 1L : 0L);
+        autoSigPosMap.put("isautocompletion", autoSigPos.getAutoCompletion());
+        autoSigPosMap.put("isfindall", FlagUtil.isTrue(autoSigPos.getFindAll()) ? 1L : 0L);
         putFindAllIndex(autoSigPos.getFindAllIndex(), autoSigPosMap);
         return autoSigPosMap;
     }

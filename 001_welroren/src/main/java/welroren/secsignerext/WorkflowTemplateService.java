@@ -291,7 +291,7 @@ public class WorkflowTemplateService {
         // For a stored file, the file is written before the database update. If the update then
         // fails, the file already holds the new data.
         if (null != docStoredFileName) {
-            FileUtil2.writeFile(docStoredFileName, docData);
+            FileUtil.writeBytes(docStoredFileName, docData);
             // Only the size is updated in the database. The document column is excluded from the
             // update.
             newDocData.setExcludedColumns(new String[] { "document" });

@@ -6103,3 +6103,6 @@ CREATE TABLE IF NOT EXISTS "certocsptimestamp" (
 -- OrgConfig columns added after the table was first created
 ALTER TABLE "orgconfig" ADD COLUMN IF NOT EXISTS "enabled" INTEGER;
 ALTER TABLE "orgconfig" ADD COLUMN IF NOT EXISTS "impersonationurl" TEXT;
+
+-- One lock per schedule: a second server's insert fails with a duplicate key (ScheduleLockDao)
+CREATE UNIQUE INDEX IF NOT EXISTS "schedulelock_scheduleid" ON "schedulelock" ("scheduleid");

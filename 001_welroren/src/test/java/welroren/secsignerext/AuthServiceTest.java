@@ -71,7 +71,7 @@ class AuthServiceTest {
 	}
 
 	@Test
-	void anAuthSessionIsCreatedPolledAndCanceled() throws Exception {
+	void anAuthSessionIsCreatedPolledCanceledOrConfirmed() throws Exception {
 		String schema = "t_auth_session_" + System.currentTimeMillis();
 		PropertyUtil props = new PropertyUtil();
 		props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
@@ -102,6 +102,16 @@ class AuthServiceTest {
 			assertEquals(AuthSessionStatus.CANCELED, auth.getSessionState(session.getId(), 7L).getState());
 			auth.suspendAuthSession(session.getId(), browser, "SecSign ID REST", 7L, conn);
 			assertEquals(AuthSessionStatus.CANCELED, auth.getSessionState(session.getId(), 7L).getState());
+
+			AuthSession confirmed = auth.createAuthSession("anna", 7L, "Firefox", browser, "Portal", "portal.example.org",
+					browser, "SecSign ID REST", "SecSign ID Server", true, true, false, null, 0, null, null, conn).getAuthSession();
+			assertEquals(confirmed.getId(), auth.fetchSessionResult("anna", 7L, conn).getAuthSession().getId());
+			auth.startSession(confirmed.getId(), 7L);
+			auth.authenticateSession(confirmed.getId(), InetAddress.getByName("198.51.100.7"), auth.findSecSignId("anna", 7L, true, conn), null, conn);
+			AuthSessionStatus status = auth.fetchState(confirmed.getId(), "session-of-anna", 7L);
+			assertEquals(AuthSessionStatus.AUTHENTICATED, status.getState());
+			assertEquals("anna", status.getActualUserName());
+			assertEquals(1, DaoFactory.getDaoWithContext(SecSignIdUseDao.class, context).count(901L, conn));
 
 			assertTrue(auth.createAuthSession("ben", 7L, "Firefox", browser, "Portal", "portal.example.org", browser,
 					"SecSign ID REST", "SecSign ID Server", true, true, false, null, 0, null, null, conn).hasError());

@@ -259,7 +259,7 @@ public class ProcessAccessPanel extends BasePage {
 		ProcessNode pn = (ProcessNode)(node.getUserObject());
 		DataProcess p = pn.getProcess();
 		ProcessAccess a = new ProcessAccess();
-		a.setProcessId(p.getId());
+		a.setDataProcessId(p.getId());
 		a.setUserGroupId(getController().getUserGroup().getId());
 		// Every access built here is marked as not existing, including those kept as the baseline.
 		a.setExisting(Boolean.FALSE);
@@ -280,7 +280,7 @@ public class ProcessAccessPanel extends BasePage {
 		if (o instanceof DefaultMutableTreeNode) {
 			return ((ProcessNode)(((DefaultMutableTreeNode)o).getUserObject())).getProcess().getId().intValue();
 		} else {
-			return ((ProcessAccess)o).getProcessId().intValue();
+			return ((ProcessAccess)o).getDataProcessId().intValue();
 		}
 	}
 
@@ -658,7 +658,7 @@ public class ProcessAccessPanel extends BasePage {
 		DefaultMutableTreeNode node;
 		for (Object o : assignedAccess) {
 			ProcessAccess a = (ProcessAccess)o;
-			node = findNodeInTree(root, a.getProcessId().intValue());
+			node = findNodeInTree(root, a.getDataProcessId().intValue());
 			if (node==null) {
 				continue;
 			}

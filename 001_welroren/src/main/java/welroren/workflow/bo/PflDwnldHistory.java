@@ -57,6 +57,10 @@ public class PflDwnldHistory extends BusinessObject {
 		this.documentName = documentName;
 	}
 
+	public Long getPortfolioId() {
+		return portfolioId;
+	}
+
 	public void setPortfolioId(Long portfolioId) {
 		this.portfolioId = portfolioId;
 	}

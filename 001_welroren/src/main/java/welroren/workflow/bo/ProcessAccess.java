@@ -14,6 +14,8 @@ public class ProcessAccess extends AccessAssociation {
 	protected Long dataProcessId;
 	protected Long userGroupId;
 	protected Boolean includeChildren;
+	/** Not a column: whether the access is already stored. */
+	protected Boolean existing;
 
 	protected DataProcess dataProcess;
 	protected UserGroup userGroup;
@@ -63,6 +65,17 @@ public class ProcessAccess extends AccessAssociation {
 
 	public Long getUserGroupId() {
 		return userGroupId;
+	}
+
+	/**
+	 * @param existing false for an access built on the client that is not stored yet.
+	 */
+	public void setExisting(Boolean existing) {
+		this.existing = existing;
+	}
+
+	public Boolean getExisting() {
+		return existing;
 	}
 
 

@@ -68,10 +68,18 @@ public class WflEmailHistory extends BusinessObject {
 		this.reason = reason;
 	}
 
+	public Long getDocumentId() {
+		return documentId;
+	}
+
 	public void setDocumentId(Long documentId) {
 		this.documentId = documentId;
 	}
 	
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
 	public void setUserIdId(Long userIdId) {
 		this.userIdId = userIdId;
 	}
@@ -104,6 +112,10 @@ public class WflEmailHistory extends BusinessObject {
 		this.status = status;
 	}
 	
+	public Long getWorkflPfStepId() {
+		return workflPfStepId;
+	}
+
 	public void setWorkflPfStepId(Long workflPfStepId) {
 		this.workflPfStepId = workflPfStepId;
 	}

@@ -60,11 +60,25 @@ public class PortalConfig extends BusinessObject implements ConfigSettable {
 	}
 
 	/**
+	 * @return the orgId
+	 */
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	/**
 	 * @param value the config-value
 	 */
 	@Override
 	public void setValue(String value) {
 		this.value=value;
+	}
+
+	/**
+	 * @return the config-value
+	 */
+	public String getValue() {
+		return value;
 	}
 
 }

@@ -1,0 +1,41 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.bo.ContactShadow;
+
+/**
+ * Data access for the pending (four-eyes) changes of contacts (ContactShadow rows).
+ */
+public class ContactShadowDao extends BaseDao<ContactShadow> {
+
+    public ContactShadowDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
+    }
+
+    @Override
+    protected ContactShadow newEntity() {
+        return new ContactShadow();
+    }
+
+    /**
+     * Deletes the pending changes of the org. ContactShadow keeps its org in the attribute
+     * shadowOrgId, which has no accessor of that name, so the org is matched by an explicit
+     * condition.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        if (orgId == null) {
+            throw new ServiceException("Cannot delete by org. OrgId is null.");
+        }
+        final ContactShadow filter = new ContactShadow();
+        try {
+            filter.addCondition("shadowOrgId", 0, orgId);
+        } catch (ConfigParseException | ContactDirectoryEntryException | DatabaseException e) {
+            throw new ServiceException("Cannot delete the contact shadows of org " + orgId + ": " + e.getMessage(), e);
+        }
+        return deleteMatching(filter, connection);
+    }
+}

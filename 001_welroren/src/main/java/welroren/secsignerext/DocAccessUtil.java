@@ -1,0 +1,127 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfDocAccess;
+import welroren.workflow.bo.WorkflPortfolio;
+
+/**
+ * Which documents of a portfolio a portfolio step may see and sign. The WorkflPfDocAccess rows of
+ * a step list its documents: a row makes the document visible to the step, its signable flag lets
+ * the step sign it. A step without any row is not restricted: it sees and signs every document.
+ */
+public final class DocAccessUtil {
+
+    private DocAccessUtil() {
+    }
+
+    /**
+     * The documents of the list the step may see (when visible is set) or sign (when signable is
+     * set), in the order of the list. Without a step the list is returned unfiltered.
+     */
+    public static <T extends SignDocument> List<T> filterDocuments(List<? extends T> documents, WorkflPortfolio portfolio, Long stepId,
+            boolean visible, boolean signable, RequestContext requestContext, Connection connection) throws SQLException {
+        final List<T> result = new ArrayList<>();
+        if (documents == null) {
+            return result;
+        }
+        if (stepId == null) {
+            result.addAll(documents);
+            return result;
+        }
+        final Map<Long, Boolean> access = loadAccess(portfolio, stepId, requestContext, connection);
+        for (T document : documents) {
+            if (isAllowed(access, document.getId(), visible, signable)) {
+                result.add(document);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The IDs of the list whose documents the step may see or sign (see filterDocuments).
+     */
+    public static List<Long> filterDocumentIds(WorkflPortfolio portfolio, Long stepId, List<Long> documentIds,
+            boolean visible, boolean signable, RequestContext requestContext, Connection connection) throws SQLException {
+        final List<Long> result = new ArrayList<>();
+        if (documentIds == null) {
+            return result;
+        }
+        if (stepId == null) {
+            result.addAll(documentIds);
+            return result;
+        }
+        final Map<Long, Boolean> access = loadAccess(portfolio, stepId, requestContext, connection);
+        for (Long documentId : documentIds) {
+            if (isAllowed(access, documentId, visible, signable)) {
+                result.add(documentId);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The IDs of the documents listed for the step of the signer; null when the step lists none,
+     * i.e. the signer is not restricted to some documents.
+     */
+    public static Set<Long> getSignerDocumentIds(WorkflPortfolio portfolio, WflPfStepSigner signer,
+            RequestContext requestContext, Connection connection) throws SQLException {
+        if (signer == null || signer.getWorkflPfStepId() == null) {
+            return null;
+        }
+        final Map<Long, Boolean> access = loadAccess(portfolio, signer.getWorkflPfStepId(), requestContext, connection);
+        return access.isEmpty() ? null : new LinkedHashSet<>(access.keySet());
+    }
+
+    /**
+     * The document names of the list, in its order.
+     */
+    public static List<String> getDocumentNames(List<? extends SignDocument> documents) {
+        final List<String> names = new ArrayList<>();
+        if (documents != null) {
+            for (SignDocument document : documents) {
+                names.add(document.getDocumentName());
+            }
+        }
+        return names;
+    }
+
+    /**
+     * Document ID to signable flag of the access rows of the step in the portfolio.
+     */
+    private static Map<Long, Boolean> loadAccess(WorkflPortfolio portfolio, Long stepId, RequestContext requestContext,
+            Connection connection) throws SQLException {
+        final WorkflPfDocAccess pattern = new WorkflPfDocAccess();
+        pattern.setWorkflPfStepId(stepId);
+        if (portfolio != null) {
+            pattern.setPortfolioId(portfolio.getId());
+        }
+        final DocAccessDao dao = DaoFactory.getDaoWithContext(DocAccessDao.class, requestContext);
+        final Map<Long, Boolean> access = new HashMap<>();
+        for (WorkflPfDocAccess row : dao.find(pattern, connection)) {
+            if (row.getWorkflDocumentId() != null) {
+                access.merge(row.getWorkflDocumentId(), Boolean.TRUE.equals(row.getSignable()), Boolean::logicalOr);
+            }
+        }
+        return access;
+    }
+
+    private static boolean isAllowed(Map<Long, Boolean> access, Long documentId, boolean visible, boolean signable) {
+        if (access.isEmpty()) {
+            return visible || signable;
+        }
+        final Boolean canSign = access.get(documentId);
+        if (canSign == null) {
+            return false;
+        }
+        return visible || (signable && canSign.booleanValue());
+    }
+}

@@ -1,0 +1,134 @@
+package welroren.secsignerext;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+import welroren.forms.bo.Form;
+import welroren.forms.bo.FormComponent;
+import welroren.forms.bo.FormFieldValue;
+import welroren.forms.bo.FormInstance;
+
+/**
+ * Forms of the signature workflows: the instances of a form (one filled copy each), its
+ * components (fields, by sequence number) and the values filled into an instance. Hands to the
+ * form repositories.
+ */
+@ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
+public class FormService {
+
+	@Injected
+	private FormInstanceDao instanceDao;
+
+	@Injected
+	private FormComponentDao componentDao;
+
+	@Injected
+	private FormFieldValueDao valueDao;
+
+	// ---------------------------------------------------------------- instances
+
+	/**
+	 * A new, empty instance of the form, stored.
+	 */
+	@NotNull
+	public FormInstance createFormInstance(@NotNull Long formId) throws DaoException {
+		FormInstance instance = new FormInstance();
+		instance.setFormId(formId);
+		instanceDao.save(instance);
+		return instance;
+	}
+
+	@NotNull
+	public FormInstance createFormInstance(@NotNull Form form) throws DaoException {
+		return createFormInstance(form.getId());
+	}
+
+	/**
+	 * The instance with the given id; a missing one is an error (404).
+	 */
+	@NotNull
+	public FormInstance getFormInstance(@NotNull Long formInstanceId) throws DaoException, RestException {
+		FormInstance instance = instanceDao.findById(formInstanceId);
+		if (instance == null) {
+			throw new RestException("Form instance " + formInstanceId + " not found.", 404);
+		}
+		return instance;
+	}
+
+	// ---------------------------------------------------------------- components
+
+	/**
+	 * The components of a form in the order of their sequence numbers.
+	 */
+	@NotNull
+	public List<FormComponent> getFormComponents(@NotNull Long formId) throws DaoException {
+		FormComponent pattern = new FormComponent();
+		pattern.setFormId(formId);
+		List<FormComponent> components = new ArrayList<>(componentDao.findMatching(pattern));
+		components.sort(Comparator.comparing(FormComponent::getSequence, Comparator.nullsLast(Comparator.naturalOrder())));
+		return components;
+	}
+
+	/**
+	 * The component of a form with the given component id, or null.
+	 */
+	public FormComponent getComponent(@NotNull Long formId, @NotNull Long componentId) throws DaoException {
+		FormComponent pattern = new FormComponent();
+		pattern.setFormId(formId);
+		pattern.setComponentId(componentId);
+		return componentDao.findFirstMatching(pattern);
+	}
+
+	/**
+	 * Marks the components of a form with the given sequence numbers as required or not.
+	 */
+	public void updateRequiredState(boolean required, @NotNull Long formId, @NotNull List<Integer> sequences) throws DaoException {
+		componentDao.updateRequiredState(required, formId, sequences);
+	}
+
+	// ---------------------------------------------------------------- values
+
+	/**
+	 * The value of the field with the given sequence number in a form instance, or null when none
+	 * is stored yet.
+	 */
+	public FormFieldValue getFieldValue(@NotNull Long formInstanceId, @NotNull Integer sequence) throws DaoException {
+		FormFieldValue pattern = new FormFieldValue();
+		pattern.setFormInstanceId(formInstanceId);
+		pattern.setSequence(sequence);
+		return valueDao.findFirstMatching(pattern);
+	}
+
+	/**
+	 * The values filled into a form instance by the names of the form's components; components
+	 * without a value are left out.
+	 */
+	@NotNull
+	public Map<String, String> getFieldValues(@NotNull Long formId, @NotNull Long formInstanceId) throws DaoException {
+		FormFieldValue pattern = new FormFieldValue();
+		pattern.setFormInstanceId(formInstanceId);
+		Map<Integer, String> valuesBySequence = new LinkedHashMap<>();
+		for (FormFieldValue value : valueDao.findMatching(pattern)) {
+			valuesBySequence.put(value.getSequence(), value.getValue());
+		}
+		Map<String, String> values = new LinkedHashMap<>();
+		for (FormComponent component : getFormComponents(formId)) {
+			if (valuesBySequence.containsKey(component.getSequence())) {
+				values.put(component.getName(), valuesBySequence.get(component.getSequence()));
+			}
+		}
+		return values;
+	}
+
+	/**
+	 * Stores field values: new ones (without id) are added, the others updated.
+	 */
+	public void saveFormFieldValues(@NotNull List<FormFieldValue> values) throws DaoException {
+		valueDao.saveAll(values);
+	}
+}

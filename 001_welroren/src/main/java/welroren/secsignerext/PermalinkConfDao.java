@@ -1,0 +1,35 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.workflow.bo.PermalinkConf;
+
+/**
+ * Data access for the permalink configurations of workflow templates (PermalinkConf rows).
+ */
+public class PermalinkConfDao extends BaseDao<PermalinkConf> {
+
+    public PermalinkConfDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
+    }
+
+    @Override
+    protected PermalinkConf newEntity() {
+        return new PermalinkConf();
+    }
+
+    /**
+     * Deletes the permalink configuration; nothing when the id is null.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteByPermalinkConfId(Long permalinkConfId, Connection connection) throws ServiceException, SQLException {
+        if (permalinkConfId == null) {
+            return 0;
+        }
+        final PermalinkConf conf = new PermalinkConf();
+        conf.setId(permalinkConfId);
+        return delete(conf, connection);
+    }
+}

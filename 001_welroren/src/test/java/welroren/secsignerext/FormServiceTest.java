@@ -1,0 +1,115 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.forms.bo.Form;
+import welroren.forms.bo.FormComponent;
+import welroren.forms.bo.FormFieldValue;
+import welroren.forms.bo.FormInstance;
+
+/**
+ * A form instance filled through FormService: components by sequence, values stored and read back
+ * by component name, in a schema of its own in the database "test".
+ */
+class FormServiceTest {
+
+    private static final String SCHEMA = "t_formsvc_" + System.currentTimeMillis();
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+    private static Object previousContext;
+
+    /** The repositories build their DAOs for RequestContext.current(), so it is this test's context meanwhile. */
+    private static Field currentContext() throws Exception {
+        Field field = RequestContext.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        return field;
+    }
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        context = new RequestContext(new ServerConfig(props));
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+        previousContext = currentContext().get(null);
+        currentContext().set(null, context);
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        currentContext().set(null, previousContext);
+        ServiceLocator.getInstance().reset();
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    @Test
+    void instanceValuesAreStoredAndReadByComponentName() throws Exception {
+        Connection conn = context.acquireConnection();
+        try {
+            DaoConfig config = DaoConfig.getInstance();
+            Form form = new Form();
+            form.setOrgId(1L);
+            new FormDao2(context, config).save(form, conn);
+            FormComponentMetadata components = new FormComponentMetadata(context, config);
+            for (int sequence = 2; sequence >= 1; sequence--) {
+                FormComponent component = new FormComponent();
+                component.setFormId(form.getId());
+                component.setComponentId(Long.valueOf(10 + sequence));
+                component.setSequence(sequence);
+                component.setName(sequence == 1 ? "company" : "amount");
+                component.setRequired(Boolean.FALSE);
+                components.save(component, conn);
+            }
+
+            ServiceLocator locator = ServiceLocator.getInstance();
+            locator.reset();
+            locator.register(Connection.class, conn);
+            FormService forms = locator.getService(FormService.class);
+            FormInstance instance = forms.createFormInstance(form.getId());
+            assertEquals(form.getId(), forms.getFormInstance(instance.getId()).getFormId());
+            List<FormComponent> ordered = forms.getFormComponents(form.getId());
+            assertEquals("company", ordered.get(0).getName());
+            assertEquals("amount", forms.getComponent(form.getId(), 12L).getName());
+
+            FormFieldValue value = new FormFieldValue();
+            value.setFormId(form.getId());
+            value.setFormInstanceId(instance.getId());
+            value.setSequence(1);
+            value.setValue("ACME");
+            forms.saveFormFieldValues(List.of(value));
+            FormFieldValue stored = forms.getFieldValue(instance.getId(), 1);
+            stored.setValue("ACME Ltd");
+            forms.saveFormFieldValues(List.of(stored));
+            assertEquals(Map.of("company", "ACME Ltd"), forms.getFieldValues(form.getId(), instance.getId()));
+
+            forms.updateRequiredState(true, form.getId(), List.of(2));
+            assertEquals(Boolean.TRUE, forms.getComponent(form.getId(), 12L).getRequired());
+            conn.rollback();
+        } finally {
+            ServiceLocator.getInstance().reset();
+            context.release(conn);
+        }
+    }
+}
