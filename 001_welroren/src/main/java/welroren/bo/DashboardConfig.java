@@ -1,15 +1,18 @@
 package welroren.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.ConfigItem;
 import welroren.secsignerext.ConfigMapping;
 import welroren.secsignerext.OrgDashboardConfigService;
+import welroren.secsignerext.OrgScoped;
 
 /**
  * Links this item to OrgDashboardConfigService through the ConfigMapping annotation.
  */
 @ConfigMapping(type = OrgDashboardConfigService.class)
-public class DashboardConfig extends BusinessObject implements ConfigItem {
+public class DashboardConfig extends BusinessObject implements ConfigItem, OrgScoped {
   
   private static final long serialVersionUID = 20250715001L;
 
@@ -31,6 +34,8 @@ public class DashboardConfig extends BusinessObject implements ConfigItem {
   private String configName;
 
   private String value;
+
+  private String modifiedBy;
 
   /**
    * Composite id given as a comma-separated column list: the org plus the config name.
@@ -83,8 +88,31 @@ public class DashboardConfig extends BusinessObject implements ConfigItem {
     return value;
   }
 
-  public void setValue(String value) {
-    this.value = value;
+  /**
+   * The settings are stored as numbers (ids, alignments, flags, minutes); the column holds them as text.
+   */
+  @Override
+  public void setValue(Long value) {
+    this.value = value == null ? null : value.toString();
+  }
+
+  /**
+   * The column "dateChanged" holds the modified date.
+   */
+  public Date getDateChanged() {
+    return getModifiedDate();
+  }
+
+  public void setDateChanged(Date dateChanged) {
+    setModifiedDate(dateChanged);
+  }
+
+  public String getModifiedBy() {
+    return modifiedBy;
+  }
+
+  public void setModifiedBy(String modifiedBy) {
+    this.modifiedBy = modifiedBy;
   }
 
   @Override

@@ -103,7 +103,6 @@ public class AdminConsoleMain {
 			add(this.userGroups);
 			addLink("Vorgänge der Gruppe", PROCESS_ACCESS, 240);
 			addLink("Datenzugriff der Gruppe", DATA_ACCESS, 270);
-			getBackButton().setVisible(false);
 		}
 
 		private void addLink(String text, String page, int y) {

@@ -81,7 +81,7 @@ public abstract class BaseEntityHandler<T extends BusinessObject, U extends Base
     }
 
     private final String getTypeName() {
-        return this.getServiceType().getConfigName();
+        return this.getServiceType().getName();
     }
 
     /**
@@ -116,7 +116,7 @@ public abstract class BaseEntityHandler<T extends BusinessObject, U extends Base
         if (hasAnnotation(this, Exportable.class)) {
             return false;
         }
-        return (config.isReadInherited()) || this.isInheritableByConfig(config);
+        return (Boolean.TRUE.equals(config.getReadInherited())) || this.isInheritableByConfig(config);
     }
 
     public boolean isInheritable() {
@@ -137,7 +137,7 @@ public abstract class BaseEntityHandler<T extends BusinessObject, U extends Base
         if (hasAnnotation(this, Auditable.class)) {
             return false;
         }
-        return config.isWriteInherited();
+        return Boolean.TRUE.equals(config.getWriteInherited());
     }
 
     public boolean allowsCustomization() {
@@ -153,15 +153,15 @@ public abstract class BaseEntityHandler<T extends BusinessObject, U extends Base
     }
 
     public boolean hasMultipleTypes() {
-        return hasAnnotation(this, ConfigTypes.class);
+        return hasAnnotation(this, InheritConfigTypes.class);
     }
 
     public @NotNull OrgInheritConfigName[] getAllTypes() {
         if (!this.hasMultipleTypes()) {
             return new OrgInheritConfigName[] { this.getServiceType() };
         }
-        ConfigTypes annotation = this.getClass().<ConfigTypes>getAnnotation(ConfigTypes.class);
-        return annotation.configTypes();
+        InheritConfigTypes annotation = this.getClass().<InheritConfigTypes>getAnnotation(InheritConfigTypes.class);
+        return annotation.types();
     }
 
     public boolean isNotRestricted() {
@@ -216,9 +216,18 @@ public abstract class BaseEntityHandler<T extends BusinessObject, U extends Base
      */
     public boolean isEnabledInConfig() {
         if (this.cachedFlag == null) {
-            this.cachedFlag = Boolean.valueOf(this.newEntity().isInheritanceEnabled()); // cache the value
+            this.cachedFlag = Boolean.valueOf(this.newEntity().isSimpleIdentifiable()); // cache the value
         }
         return this.cachedFlag.booleanValue();
+    }
+
+    /**
+     * Whether setting names are matched without regard to case when a setting is written
+     * (OrgConfigInheritance.updateConfigSetting). Entries without an id of their own are keyed by
+     * their name, and those names are case-insensitive (see OrgDashboardSettings).
+     */
+    public boolean getWritableFlag() {
+        return !this.isEnabledInConfig();
     }
 
     public boolean requiresDedicatedHandling() {

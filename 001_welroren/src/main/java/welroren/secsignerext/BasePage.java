@@ -14,7 +14,8 @@ import javax.swing.JTextField;
  * A named page of the administration console. The console ({@link SecSignerController}) calls
  * {@link #initComponents()} once when the page is added, and each time it shows the page
  * {@link #updateTitle()} and {@link #loadData()}; {@link #onHide()} when another page replaces it.
- * Every page has a back and a cancel button and a header component in its top right corner.
+ * Every page has a header component, a back button (shown once the page asks for it) and a cancel
+ * button (hidden until the page shows it).
  */
 public class BasePage extends JPanel {
 	private static final long serialVersionUID = 1L;
@@ -47,6 +48,7 @@ public class BasePage extends JPanel {
 		this.backButton.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		this.backButton.setBounds(15, 470, 74, 18);
 		this.backButton.addActionListener((ActionEvent e) -> goBack());
+		this.backButton.setVisible(false);
 		add(this.backButton);
 		this.cancelButton = new ActionButton("Abbrechen");
 		this.cancelButton.setActionCommand("Abbrechen");
@@ -129,7 +131,11 @@ public class BasePage extends JPanel {
 		return getFrame();
 	}
 
+	/**
+	 * @return the page's back button, which is shown from now on (pages that do not ask for it have none).
+	 */
 	public ActionButton getBackButton() {
+		this.backButton.setVisible(true);
 		return this.backButton;
 	}
 

@@ -460,9 +460,10 @@ public abstract class BaseTransferObject implements Serializable, Cloneable
 		try
 		{
 			// On ConfigParseException the business object is returned without further changes.
+			// BaseDao.toBo reports a value it cannot convert as IllegalArgumentException.
 			return BaseDao.toBo(toMap(to), bo);
 		}
-		catch (ConfigParseException ce)
+		catch (IllegalArgumentException ce)
 		{
 			return bo;
 		}
@@ -485,7 +486,7 @@ public abstract class BaseTransferObject implements Serializable, Cloneable
 		{
 			return BaseDao.toBo(to.toMap(ignoreNullValues, ignoreGetMethods.toArray(new String[0]), null), bo);
 		}
-		catch (ConfigParseException ce)
+		catch (IllegalArgumentException ce)
 		{
 			return bo;
 		}

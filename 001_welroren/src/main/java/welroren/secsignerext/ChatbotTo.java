@@ -129,8 +129,9 @@ public class ChatbotTo extends BaseTransferObject {
         Chatbot toOut;
         try {
             toOut = BaseDao.toBo(toMap(to, false, propertyNames.toArray(new String[0]), null), bo);
-        } catch (ConfigParseException e) {
+        } catch (IllegalArgumentException e) {
             // Callers see only ServiceException, with the parse error kept as its cause.
+            // BaseDao.toBo reports a value it cannot convert as IllegalArgumentException.
             throw new ServiceException("Error while trying to convert ChatbotTO to Chatbot BO", e);
         }
         // Must follow fillFromMap, which would otherwise overwrite it. The value is multiplied by

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BiPredicate;
 import java.util.function.Consumer;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 /**
@@ -205,6 +207,53 @@ public final class CollectionUtils {
 
     public static <T> Set<T> merge(Set<T> a, Set<T> b) {
         return union(a, b);
+    }
+
+    /**
+     * The elements of a followed by those of b for which a holds no element the comparator finds
+     * equal (an own entry replaces an inherited one); without comparator as {@link #merge(List, List)}.
+     */
+    public static <T> List<T> merge(List<T> a, List<T> b, Comparator<? super T> sameEntry) {
+        if (sameEntry == null) {
+            return merge(a, b);
+        }
+        List<T> result = copyList(a);
+        if (b != null) {
+            for (T item : b) {
+                if (result.stream().noneMatch(own -> sameEntry.compare(own, item) == 0)) {
+                    result.add(item);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The elements of a followed by those of b whose key (given by the mapper) no element of a has,
+     * sorted by the comparator when one is given.
+     */
+    public static <T, R> List<T> merge(List<T> a, List<T> b, Function<? super T, R> key, Comparator<? super T> order) {
+        List<T> result;
+        if (key == null) {
+            result = merge(a, b);
+        } else {
+            result = copyList(a);
+            Set<R> ownKeys = new LinkedHashSet<>();
+            for (T own : result) {
+                ownKeys.add(key.apply(own));
+            }
+            if (b != null) {
+                for (T item : b) {
+                    if (!ownKeys.contains(key.apply(item))) {
+                        result.add(item);
+                    }
+                }
+            }
+        }
+        if (order != null) {
+            result.sort(order);
+        }
+        return result;
     }
 
     public static <T> List<T> union(List<T> a, List<T> b) {

@@ -33,7 +33,7 @@ public class ContactShadowDao extends BaseDao<ContactShadow> {
         final ContactShadow filter = new ContactShadow();
         try {
             filter.addCondition("shadowOrgId", 0, orgId);
-        } catch (ConfigParseException | ContactDirectoryEntryException | DatabaseException e) {
+        } catch (DatabaseException e) {
             throw new ServiceException("Cannot delete the contact shadows of org " + orgId + ": " + e.getMessage(), e);
         }
         return deleteMatching(filter, connection);

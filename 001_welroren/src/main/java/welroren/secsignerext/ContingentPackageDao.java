@@ -91,7 +91,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		ucParams.setUserContingentId(userContingentId);
 		ucParams.setStripeSubId(stripeSubscriptionId);
 		// Only subscription packages match. No sort order is set here.
-		ucParams.setCntngntPayTypeId(PayType.SUBSCRIPTION);
+		ucParams.setCntngntPayTypeId(PayType.STRIPE_SUBSCRIPTION);
 		if (!includeDeactivated)
 			ucParams.setDeactivated(false);
 
@@ -709,7 +709,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 		// after notValidBefore. Unlimited runtimes get the year 9999. Any other combination, such
 		// as a monthly renewable package, throws before anything is inserted.
 		if ((template.getRuntime().equals(RuntimeType.MONTHLY) || template.getRuntime().equals(RuntimeType.YEARLY)) && template.getCntngntPayTypeId()
-			.equals(PayType.SUBSCRIPTION)) {
+			.equals(PayType.STRIPE_SUBSCRIPTION)) {
 			if (currentPeriodEnd == null)
 				throw new ServiceException("Can't set notValidAfter date for new package because currentPeriodEnd is null");
 

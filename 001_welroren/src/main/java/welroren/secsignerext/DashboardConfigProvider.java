@@ -80,7 +80,7 @@ public class DashboardConfigProvider extends BaseEntityHandler<DashboardConfig, 
         // A null tenant id fails here, naming the service type, before a default config is
         // created.
         Objects.requireNonNull( tenantId, () -> "Cannot get default config list for " + getServiceType() + ". TenantId is null." );
-        return OrgDashboardConfigService.createDefaultConfig( tenantId ).getDashboardConfigs();
+        return OrgDashboardConfigService.createDefaultConfig( tenantId ).getSettings();
     }
 
     @NotNull

@@ -92,7 +92,7 @@ public class DashboardThemeConfigProvider extends BaseEntityHandler<DashboardCon
         Objects.requireNonNull( tenantId, () -> "Cannot get default config list for " + getServiceType() + ". TenantId is null." );
         // Uses the same default source, entity and DAO as DashboardConfigProvider: the dashboard
         // configs of a freshly created default config for the tenant.
-        return OrgDashboardConfigService.createDefaultConfig( tenantId ).getDashboardConfigs();
+        return OrgDashboardConfigService.createDefaultConfig( tenantId ).getSettings();
     }
 
     @NotNull

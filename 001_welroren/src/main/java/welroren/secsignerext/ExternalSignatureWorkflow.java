@@ -111,7 +111,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
 				PortfolioService portfolioService = ServiceLocator.getInstance().getService(PortfolioService.class);
 				if(ObjectUtils.isTrue(getBooleanFirst("trash"))) {
-					this.result = portfolioService.findPortfolioDetails(this.getCurrentUserId(), justStarted, deleted, filters);
+					this.result = portfolioService.findPortfolioDetails(this.getSessionUserId(), justStarted, deleted, filters);
 				} else {
 					this.result = portfolioService.findPortfoliosByFilter(filters, justStarted, deleted);
 				}
@@ -1957,7 +1957,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                                    Connection connection) throws ServiceException,
       SQLException, RestException
   {
-    WorkflDocumentDao2 wflDocumentDao = new WorkflDocumentDao2(requestContext, getDaoContext());
+    WorkflDocumentDao2 wflDocumentDao = new WorkflDocumentDao2(requestContext, getRequestContext());
 
     WorkflPortfolio portfolio = loadPortfolio(workflowPortfolioId);
 
@@ -2115,8 +2115,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                                RequestContext requestContext, Connection connection)
       throws RestException, ServiceException, SQLException
   {
-    WorkflDocumentDao2 wflPfDocDao = new WorkflDocumentDao2(requestContext, getDaoContext());
-    WorkflRevsnDocDao wflPfRevsnDocDao = new WorkflRevsnDocDao(requestContext, getDaoContext());
+    WorkflDocumentDao2 wflPfDocDao = new WorkflDocumentDao2(requestContext, getRequestContext());
+    WorkflRevsnDocDao wflPfRevsnDocDao = new WorkflRevsnDocDao(requestContext, getRequestContext());
 
     WorkflowConf config = loadWorkflowConf(getOrgUnitId(), requestContext, connection);
 
@@ -2200,7 +2200,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
         List<WflPfStepSigner> workflowSigners =  findStepSigners(requestContext, connection, portfolio.getId());
 
-        List<WorkflPfStep> wflPfSteps = new WorkflPfStepDao2(requestContext, getDaoContext())
+        List<WorkflPfStep> wflPfSteps = new WorkflPfStepDao2(requestContext, getRequestContext())
             .findByPortfolioId(portfolio.getId(), connection);
 
         // A finished portfolio must have steps. An empty list aborts the whole batch.
@@ -2305,7 +2305,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // Load all status IDs in descending order for the given portfolio.
 
-    List<Integer> statusIds = new WorkflowHistoryDao2(requestContext, getDaoContext())
+    List<Integer> statusIds = new WorkflowHistoryDao2(requestContext, getRequestContext())
         .findStatusIds(notNullPortfolio.getId(), connection);
     if (CollectionUtils.isEmpty((Collection<?>) statusIds))
     {
@@ -2430,7 +2430,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // If there is no current step, use the last step that is not processed.
     if (processedWorkflowStep == null)
     {
-      List<WorkflPfStep> wflPfSteps = new WorkflPfStepDao2(requestContext, getDaoContext())
+      List<WorkflPfStep> wflPfSteps = new WorkflPfStepDao2(requestContext, getRequestContext())
           .findByPortfolioId(portfolio.getId(), connection);
 
       // Without any steps, the portfolio gets task 8 and the method returns. This happens for a
@@ -2495,8 +2495,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     Long docId = getLongParameter(new String[]{"docId"});
-    RevocationType type = RevocationType.fromUrlKey(getParameter(new String[]{"type"}));
-    String reportedBy = getParameter(new String[]{"reason"});
+    RevocationType type = RevocationType.fromUrlKey(getRequestParam("type"));
+    String reportedBy = getRequestParam("reason");
 
     // The portfolio status comes from the revocation type and is set before the document is
     // revoked.
@@ -2611,7 +2611,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // Without a showname parameter nothing is saved, and the other parameters are ignored.
-    if (getParameter(new String[]{"showname"}) == null)
+    if (getRequestParam("showname") == null)
     {
       Logger.info("Given portfolio-wide annotation settings are null.");
       Logger.info("No update will be performed.");
@@ -2620,10 +2620,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // Boolean.parseBoolean gives false for anything but "true" in any case, including a missing
     // value. A request with only showname=true therefore saves showDate and showReason as false.
-    boolean showName = Boolean.parseBoolean(getParameter(new String[]{"showname"}));
-    boolean showDate = Boolean.parseBoolean(getParameter(new String[]{"showdate"}));
-    boolean showReason = Boolean.parseBoolean(getParameter(new String[]{"showreason"}));
-    String reason = getParameter(new String[]{"reason"});
+    boolean showName = Boolean.parseBoolean(getRequestParam("showname"));
+    boolean showDate = Boolean.parseBoolean(getRequestParam("showdate"));
+    boolean showReason = Boolean.parseBoolean(getRequestParam("showreason"));
+    String reason = getRequestParam("reason");
 
     WfPfAnnotOptions annotationOptions = new WfPfAnnotOptions();
     annotationOptions.setSigAnnotationId(sigAnnotId);
@@ -4309,7 +4309,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // get all documents contained in the portfolio.
-    final WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(requestContext, this.getDbConfig());
+    final WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(requestContext, this.getRequestContext());
     final List<WorkflDocument> portfolioDocs = workflDocumentDao2.findByPortfolioId(portfolio.getId(), true, connection);
     if (portfolioDocs.isEmpty()) {
       throw new RestException("Cannot create simple signatures. Portfolio with ID '" + portfolio.getId()
@@ -4547,7 +4547,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
 
       // the new version of signed document should be added to the archive hashtree.
-      final ArchiveHashStore archiveHashStore = new ArchiveHashStore(requestContext, this.getDbConfig());
+      final ArchiveHashStore archiveHashStore = new ArchiveHashStore(requestContext, this.getRequestContext());
       try {
         final HashUtils hashUtils = new HashUtils();
         hashUtils.update(signatureBytes);
@@ -4580,7 +4580,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // store the signer in the history
-    final RemoteSigHstryService remoteSigHstryService = new RemoteSigHstryService(requestContext, this.getDbConfig());
+    final RemoteSigHstryService remoteSigHstryService = new RemoteSigHstryService(requestContext, this.getRequestContext());
     final List<RemoteSigHstry> remoteSigHstries = new ArrayList<>();
     final boolean isExternalSignatureSession = this.session instanceof ExternalSignatureSession;
     if (CollectionUtils.isNotEmpty(documentsToBeSigned)) {
@@ -4757,7 +4757,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // get all documents contained in the portfolio.
-    final List<WorkflDocument> portfolioDocs = new WorkflDocumentDao2(requestContext, this.getDbConfig()).findByPortfolioId(
+    final List<WorkflDocument> portfolioDocs = new WorkflDocumentDao2(requestContext, this.getRequestContext()).findByPortfolioId(
         portfolio.getId(), true, connection);
 
     if (CollectionUtils.isEmpty(portfolioDocs)) {
@@ -4790,7 +4790,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       return;
     }
 
-    WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(requestContext, this.getDbConfig());
+    WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(requestContext, this.getRequestContext());
 
     FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
 
@@ -4917,7 +4917,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                                     final RequestContext rc, final Connection connection)
       throws RestException {
 
-    final WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(rc, this.getDbConfig());
+    final WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(rc, this.getRequestContext());
 
     final Map<String, Object> sorter = MapUtils.getValue(parameters, new String[]{"resortdocuments"});
 

@@ -17,7 +17,15 @@ public class NotificationDispatcher {
 
 	public void dispatch(Notification2 notification, Connection connection) throws NotificationException {
 		try {
-			new NotificationDao2(requestContext, DaoConfig.getInstance()).save(notification, connection);
+			NotificationDao2 dao = new NotificationDao2(requestContext, DaoConfig.getInstance());
+			if (notification.getUserId() == null && notification instanceof HasAccessPoint) {
+				// Each user of the access point gets an own copy.
+				for (Long userId : ((HasAccessPoint) notification).getAccessPoint().getUserIds()) {
+					dao.save(((HasAccessPoint) notification).copyForUser(userId), connection);
+				}
+			} else {
+				dao.save(notification, connection);
+			}
 		} catch (ServiceException | SQLException | DatabaseException e) {
 			throw new NotificationException("Notification " + notification.getName() + " could not be stored: "
 					+ e.getMessage(), e);

@@ -155,7 +155,7 @@ public class OrgConfigInheritance {
     }
 
     public static @NotNull <T extends BusinessObject, U extends BaseDao<T>> U getRepository(@NotNull OrgInheritConfigName configType) {
-        return ConfigServiceFactory.getService(getConfig(configType).getEntityClass());
+        return ConfigServiceFactory.getService(OrgConfigInheritance.<T, U>getConfig(configType).getEntityClass());
     }
 
     public static @NotNull <T extends BusinessObject> BaseDao<T> getRepository(@NotNull Class<T> entityClazz) {
@@ -687,14 +687,14 @@ public class OrgConfigInheritance {
         T fetchRecord(BaseEntityHandler<T, U> inheritConfig, OrgIdWrapper entities,
                       BaseDao<T> repository, Connection c)
         throws SQLException, ServiceException {
-        BusinessObject pattern = inheritConfig.newEntity();
+        T pattern = inheritConfig.newEntity();
 
         // The pattern is restricted to the record owner through the org id fields.
         setAttributes(pattern, entities.getOrgId(), inheritConfig.getOrgIdFields());
 
-        return BaseDao.getOrCreate(
+        return ObjectUtils.orElseGet(BaseDao.selectUnique(
             repository.findMatching(pattern, c),
-            inheritConfig.getServiceType().getName(), entities.getOrgId(), () -> inheritConfig.findById(entities.getOrgId()));
+            inheritConfig.getServiceType().getName(), entities.getOrgId(), false), () -> inheritConfig.findById(entities.getOrgId()));
     }
 
     private
@@ -962,7 +962,7 @@ public class OrgConfigInheritance {
             () -> "Cannot get config list '" + configType + "' by orgId. ConfigName is null.");
 
         BaseEntityHandler inheritConfig = getConfig(configType);
-        BusinessObject pattern = inheritConfig.newEntity();
+        T pattern = (T) inheritConfig.newEntity();
         setAttributes(pattern, orgId, inheritConfig.getOrgIdFields());
 
         return getConfigListByPattern(orgId, configType, pattern, c);
@@ -2192,7 +2192,7 @@ public class OrgConfigInheritance {
         throws SQLException {
         BaseEntityHandler inheritConfig = getConfig(configType);
 
-        return findWithRepository(orgId, configType, () -> getRepository(configType), inheritConfig.newEntity(), connection);
+        return findWithRepository(orgId, configType, () -> getRepository(configType), (T) inheritConfig.newEntity(), connection);
     }
 
     public <T extends BusinessObject, U extends BaseDao<T>>  List<T> findWithRepository(

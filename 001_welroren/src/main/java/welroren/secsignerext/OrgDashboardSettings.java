@@ -64,7 +64,7 @@ public class OrgDashboardSettings {
         // settingsByName cannot hold two names that differ only in case, so no key collides.
         Map<String, Object> map = settingsByName.values().stream()
                 .collect(HashMap::new,
-                        (m, s) -> m.put(s.getName().toLowerCase(), s.getConfigName()),
+                        (m, s) -> m.put(s.getName().toLowerCase(), s.getValue()),
                         HashMap::putAll);
 
         // The timeout names are already lower case, so they match the keys above. Each one ends up
@@ -122,7 +122,7 @@ public class OrgDashboardSettings {
 
     private final boolean hasValue(String settingName) {
         // A setting that is present but has a null value counts as having none.
-        return settingsByName.get(settingName) != null && settingsByName.get(settingName).getConfigName() != null;
+        return settingsByName.get(settingName) != null && settingsByName.get(settingName).getValue() != null;
     }
 
     @Nullable
@@ -132,7 +132,7 @@ public class OrgDashboardSettings {
         if (setting == null) {
             return null;
         }
-        return setting.getConfigName();
+        return setting.getValue();
     }
 
     public boolean hasMissingDefaults() {

@@ -41,7 +41,7 @@ public class OrgThemeTextService {
         labelMap.put("lang", lang);
         labelMap.put("value", getTextValue(text, lang));
         labelMap.put("link", getTextLink(text, lang));
-        labelMap.put("position", text.getPosition());
+        labelMap.put("position", text.getPositionId());
         return labelMap;
     }
 
@@ -233,7 +233,7 @@ public class OrgThemeTextService {
             nullFieldNames.add("TextPositionId");
         }
         if (!nullFieldNames.isEmpty()) {
-            update.setNullFieldNames(nullFieldNames.toArray(new String[0]));
+            update.setNullAttributes(nullFieldNames.toArray(new String[0]));
         }
 
         // The update runs through the inheritance layer, matched by each entry's org ID and the
@@ -274,7 +274,7 @@ public class OrgThemeTextService {
         OrgConfig update = new OrgConfig();
         // Clears the two OrgConfig columns named here before the Text rows they point to are
         // deleted below.
-        update.setNullFieldNames("serviceNameId", "userEntityNameId");
+        update.setNullAttributes("serviceNameId", "userEntityNameId");
         try {
             DaoFactory.getDao(AppUrls.class).updateMatching(update, example, this.connection);
         } catch (ServiceException | SQLException | DatabaseException cf) {

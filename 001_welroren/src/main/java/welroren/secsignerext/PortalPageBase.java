@@ -42,7 +42,7 @@ public abstract class PortalPageBase extends RestRequest
 			// under "exception".
 			result.put("exception", new RestException(ae.getMessage(),
 													  401,
-													  SharedItem.kindOf(ae.getErrorCode()),
+													  new String[] { String.valueOf(ae.getErrorCode()) },
 													  ae));
 		}
 		catch(AccessDeniedException ade)

@@ -53,9 +53,9 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         try {
             // The connection argument is not used, because the signers come from the step signer
             // service. Its DaoException or RestException is wrapped together with the step id.
-            return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).getStepSigners(stepId, orgId);
+            return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).getStepSigners(stepId);
         }
-        catch (DaoException | RestException e) {
+        catch (RestException e) {
             throw new ServiceException("Error while getting step signers for step " + stepId, e);
         }
     }
@@ -580,7 +580,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         qbeFindSigners.addCondition("workflPfStepId", 12, stepIds);
         final List<WflPfStepSigner> signers = findMatching(qbeFindSigners, conn);
         if (CollectionUtils.isNotEmpty(signers)) {
-            final List<Long> signerIds = extractIds(signers);
+            final List<Long> signerIds = collectIds(signers);
             final WflPfStepSigner qbeFindSignerRef = new WflPfStepSigner();
             // Other signers whose wflPfStepSignerRef points at a signer about to be deleted get
             // that column rewritten before the delete. This way no remaining row refers to a
@@ -633,6 +633,20 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         }
 
         applyUpdate(newStepSigner, qbeFindSigner, connection);
+    }
+
+    /**
+     * Updates the selected attributes of all signers matching the filter; a database failure is
+     * reported as ServiceException.
+     */
+    private long applyUpdate(final WflPfStepSigner values, final WflPfStepSigner filter, final Connection connection)
+            throws ServiceException, SQLException {
+        try {
+            return updateMatching(values, filter, connection);
+        }
+        catch (DatabaseException e) {
+            throw new ServiceException("Error while updating step signers", e);
+        }
     }
 
     /**

@@ -13,6 +13,9 @@ public abstract class SignCard {
 	/** The DER encoding of the certificate of the authentication key. */
 	public abstract byte[] getAuthCertBytes() throws CardException, ServiceException;
 
+	/** Whether the holder has opened the key with its PIN, so the card signs without asking again. */
+	public abstract boolean isPinVerified();
+
 	/** Whether the PIN of the signature key is blocked after too many wrong entries. */
 	public abstract boolean isSignaturePinBlocked() throws ServiceException;
 

@@ -80,6 +80,11 @@ public class SignUnit {
 		return null != getCertificate();
 	}
 
+	/** Whether the key of the unit has been opened with its PIN or password. */
+	public boolean isPinVerified() {
+		return null != signer && signer.isPinVerified();
+	}
+
 	/** Releases the key of the unit; the unit cannot sign afterwards. */
 	public void close() {
 		if (null != signer) {

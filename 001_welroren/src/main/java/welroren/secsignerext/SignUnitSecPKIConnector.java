@@ -828,7 +828,7 @@ class SignUnitSecPKIConnector {
     if(0 != requestStatus) {
       throw new CertificateException2(false, "Signature at remote SecPKI failed: " + signatureResult.getStatusCode() + " " + signatureResult.getStatusMsg());
     }
-    return signatureResult.getResults()[0].getSignature();
+    return signatureResult.getDocumentSigs()[0].getSignature();
   }
 
   public ServerConfig getConfig() {

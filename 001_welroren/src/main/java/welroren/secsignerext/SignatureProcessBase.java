@@ -30,7 +30,7 @@ import welroren.bo.Org;
 import welroren.bo.SigAnnotation;
 import welroren.pdf.PDFAnnotationDataItem;
 import welroren.pdf.PDFAnnotationDataItemType;
-import welroren.pdf.formfield.PDFFormFieldDataItem;
+import welroren.secsignerext.PdfFormFieldItem;
 import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.secpki.bo.RemoteSigHstry;
@@ -98,8 +98,8 @@ public abstract class SignatureProcessBase extends RestRequest {
     if (sigFormat == 3) {
       documentSig.setPDFAnnotations(annotations);
       // The cast compiles for any array. At runtime the passed array must really be a
-      // PDFFormFieldDataItem[] or null, otherwise a ClassCastException is thrown.
-      documentSig.setPdfFormFields((PDFFormFieldDataItem[])(Object) formFields);
+      // PdfFormFieldItem[] or null, otherwise a ClassCastException is thrown.
+      documentSig.setPdfFormFields((PdfFormFieldItem[])(Object) formFields);
       documentSig.setPdfFormFieldsReadOnly(readonlyFormFields);
     }
     documentSig.setUseLegacyEtsiTs101903Format(true);

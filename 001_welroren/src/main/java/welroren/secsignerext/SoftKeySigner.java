@@ -215,6 +215,12 @@ public abstract class SoftKeySigner extends SignCard {
 		return getSignCertBytes();
 	}
 
+	/** Whether the key has been opened with its password and not closed since. */
+	@Override
+	public boolean isPinVerified() {
+		return null != privateKey;
+	}
+
 	/** A soft key is opened with its key store password; there is no PIN retry counter to run out. */
 	@Override
 	public boolean isSignaturePinBlocked() {

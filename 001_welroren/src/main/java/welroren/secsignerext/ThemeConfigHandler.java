@@ -256,8 +256,8 @@ public class ThemeConfigHandler extends RestRequest {
         Collection<OrgThemeImage> logosById = OrgTheme.buildImagesById().values();
         for (OrgThemeImage img : logosById) {
             DashboardConfig cfg = new DashboardConfig();
-            cfg.setKey(img.getName() + "id");
-            cfg.setValue(img.getId().toString());
+            cfg.setName(img.getName() + "id");
+            cfg.setValue(img.getId());
             settings.putSettingIfAbsent(cfg);
         }
         // Keyed by image ID as text; Collectors.toMap throws IllegalStateException on two images

@@ -38,16 +38,24 @@ public class ThemeTextRepository extends BaseDao<SecTranslation> {
     }
 
     /**
-     * The translations of several texts at once, by text id. Ids without rows are absent.
+     * The translations of several texts at once (one query), by text id. Ids without rows are
+     * absent.
      */
-    public Map<Long, Map<String, String>> findByIds(Set<Long> textIds, Connection connection) throws SQLException {
+    public Map<Long, Map<String, String>> findByIds(Set<Long> textIds, Connection connection) throws SQLException, ServiceException {
         Map<Long, Map<String, String>> result = new HashMap<>();
-        for (Long textId : textIds) {
-            SecTranslation filter = new SecTranslation();
-            filter.setTextId(textId);
-            List<SecTranslation> rows = findMatching(filter, connection);
-            if (!rows.isEmpty()) {
-                result.put(textId, toLanguageMap(rows));
+        if (textIds == null || textIds.isEmpty()) {
+            return result;
+        }
+        SecTranslation filter = new SecTranslation();
+        try {
+            filter.addCondition("textId", 12, textIds);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot build the query for the translations of texts " + textIds, e);
+        }
+        for (SecTranslation row : findMatching(filter, connection)) {
+            String code = row.getLanguageId() == null ? null : LanguageDao.codeOf(row.getLanguageId().intValue());
+            if (code != null) {
+                result.computeIfAbsent(row.getTextId(), id -> new HashMap<>()).put(code, row.getText());
             }
         }
         return result;

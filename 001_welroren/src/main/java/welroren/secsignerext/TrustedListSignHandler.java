@@ -276,7 +276,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
             throw new RestException (secPkiResults.getStatusMsg());
         }
 
-        verifySignatures (sigInfo, secPkiResults.getSignedDocuments(), requestContext, con);
+        verifySignatures (sigInfo, secPkiResults.getDocumentSigs(), requestContext, con);
     }
 
 

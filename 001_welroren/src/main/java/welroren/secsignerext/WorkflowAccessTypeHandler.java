@@ -42,7 +42,7 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioProcessor {
                 new String[] { "WorkflAccessTypeId" });
 
         Map<String, Object> resultMap = new HashMap();
-        WorkflAccessTypeDao accesstypeDao = new WorkflAccessTypeDao(aContext, getCurrentUserId());
+        WorkflAccessTypeDao accesstypeDao = new WorkflAccessTypeDao(aContext, getRequestContext());
         List<WorkflAccessType> accesstypes = accesstypeDao.getAllAccessTypes(aConn);
         String languageCode = getLanguageCode();
         Long orgId = getOrgId();

@@ -225,7 +225,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			findDocument(pDocumentId, false, pRequestContext, pDBConnection).getPortfolioId());
 		Long stepId = null;
 		if (!PortfolioDao2.isTemplate(portfolio)) {
-			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(PfStepService.class).findCurrentStep(portfolio, getCurrentUserId());
+			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(PfStepService.class).findCurrentStep(portfolio, getSessionUserId());
 			stepId = currentStep != null ? currentStep.getId() : null;
 		}
 		final List<Long> visibleDocIds = checkVisibleDocumentIds(portfolio, stepId, Collections.singletonList(pDocumentId),
@@ -283,7 +283,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			findDocument(pDocumentIds.get(0), false, pRequestContext, pDBConnection).getPortfolioId());
 		Long stepId = null;
 		if (ObjectUtils.isTrue(portfolio.getFlag()) && portfolio.getOwnerId() != null) {
-			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(PfStepService.class).findCurrentStep(portfolio, getCurrentUserId());
+			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(PfStepService.class).findCurrentStep(portfolio, getSessionUserId());
 			stepId = currentStep != null ? currentStep.getId() : null;
 		}
 
@@ -316,7 +316,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			findDocument(pDocumentId, false, pRequestContext, pDBConnection).getPortfolioId());
 		Long stepId = pStepId;
 		if (!PortfolioDao2.isTemplate(portfolio) && stepId == null) {
-			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(PfStepService.class).findCurrentStep(portfolio, getCurrentUserId());
+			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(PfStepService.class).findCurrentStep(portfolio, getSessionUserId());
 			stepId = currentStep != null ? currentStep.getId() : null;
 		}
 
@@ -419,7 +419,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			final DocumentCheckLogService documentCheckLogService = new DocumentCheckLogService(pRequestContext,
 			this.getRequestContext());
 			try {
-				final Long signerId = getCurrentUserId();
+				final Long signerId = getSessionUserId();
 				String externalSignerEmail = null;
 				if (this.session instanceof ExternalSignatureSession) {
 					externalSignerEmail = ((ExternalSignatureSession) this.session).getSignerEmail();

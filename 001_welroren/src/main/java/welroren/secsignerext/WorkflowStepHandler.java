@@ -59,7 +59,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
     private final Map<String, Object> getWorkflowSteps(Long aTemplateId, RequestContext aContext, Connection aConn) throws RestException, ServiceException, SQLException {
         assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList");
 
-        WorkflowStepDao stepDao = new WorkflowStepDao(aContext, getCurrentUserId());
+        WorkflowStepDao stepDao = new WorkflowStepDao(aContext, getRequestContext());
         List<WorkflowStep> steps = stepDao.getStepsByTemplateId(aTemplateId, aConn);
         if (steps.isEmpty()) {
             throw new RestException("Workflow with ID '" + aTemplateId + "' has no workflow steps.", 500);
@@ -100,7 +100,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
     private final Map<String, Object> getWorkflowStepDetails(Long aTemplateId, Long aStepId, RequestContext aContext, Connection aConn) throws SQLException, ServiceException, RestException {
         assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails");
 
-        WorkflowStepDao stepDao = new WorkflowStepDao(aContext, getCurrentUserId());
+        WorkflowStepDao stepDao = new WorkflowStepDao(aContext, getRequestContext());
         List<WorkflowStep> steps = stepDao.getStepsByTemplateId(aTemplateId, aConn);
         if (steps.isEmpty()) {
             throw new RestException("Workflow with ID '" + aTemplateId + "' has no workflow steps.", 500);
@@ -118,7 +118,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
     private final Map<String, Object> getPortfolioStepDetails(Long aPortfolioId, Long aStepId, RequestContext aContext, Connection aConn) throws SQLException, ServiceException, RestException {
         requireRightForPair(aPortfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails");
 
-        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(aContext, getCurrentUserId());
+        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(aContext, getRequestContext());
         List<WorkflPfStep> steps = stepDao.getStepsByPortfolio(aPortfolioId, aConn);
         if (steps.isEmpty()) {
             throw new RestException("Portfolio with ID '" + aPortfolioId + "' has no workflow portfolio steps.", 500);
@@ -133,7 +133,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
     private final Map<String, Object> getPortfolioStep(Long aStepId, RequestContext aContext, Connection aConn) throws SQLException, ServiceException, RestException {
         assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails");
 
-        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(aContext, getCurrentUserId());
+        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(aContext, getRequestContext());
         WorkflPfStep step = stepDao.findById(aStepId, aConn);
         if (step == null) {
             throw itemNotFound("WorkflPfStep", (Object) aStepId);
@@ -219,7 +219,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
     }
 
     private final WorkflPfStep addStep(Long aPortfolioId, Map<String, Object> aParams, RequestContext aContext, Connection aConnection) throws ServiceException, RestException, SQLException {
-        WorkflPfStepDao2 dao = new WorkflPfStepDao2(aContext, this.getCurrentUserId());
+        WorkflPfStepDao2 dao = new WorkflPfStepDao2(aContext, this.getRequestContext());
 
         Long maxIndex;
         try {
@@ -256,11 +256,11 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         boolean currentIndex = isCurrentStepIndex(aPortfolioId, aIndex, currentStep, aContext, aConnection);
 
         // Move following runtime steps
-        WorkflPfStepDao2 dao = new WorkflPfStepDao2(aContext, this.getCurrentUserId());
+        WorkflPfStepDao2 dao = new WorkflPfStepDao2(aContext, this.getRequestContext());
         dao.shiftStepsFrom(aPortfolioId, aIndex, aConnection);
 
         // Get the document map of the portfolio
-        WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(aContext, this.getCurrentUserId());
+        WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(aContext, this.getRequestContext());
         Map<Long, Long> documentIdMap;
         WorkflPfStep newStep;
         try {
@@ -285,7 +285,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         // If the new step's index is the current step's index, set it as the current step and notify the signers
         if (currentIndex) {
             try {
-                PortfolioDao2 pfDao = new PortfolioDao2(aContext, getCurrentUserId());
+                PortfolioDao2 pfDao = new PortfolioDao2(aContext, getRequestContext());
                 pfDao.setCurrentStep(aPortfolioId, newStep.getId(), aConnection);
 
                 List<WflPfStepSigner> oldSigners = listStepSigners(currentStep, aPortfolioId);
@@ -327,7 +327,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
     }
 
     private final void addComment(Long aPortfolioId, Long aStepId, Map<String, Object> aParams, RequestContext aContext, Connection aConnection) throws RestException {
-        PfMessageService service = new PfMessageService(aContext, this.getCurrentUserId());
+        PfMessageService service = new PfMessageService(aContext, this.getRequestContext());
 
         WorkflPfMessage message = new WorkflPfMessage();
         message.setPortfolioId(aPortfolioId);
@@ -360,7 +360,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
             throw new ServiceException("Step index must start at zero");
         }
 
-        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(aContext, this.getCurrentUserId());
+        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(aContext, this.getRequestContext());
         Long maxIndex;
         try {
             maxIndex = stepDao.getMaxIndex(aPortfolioId, aConnection);

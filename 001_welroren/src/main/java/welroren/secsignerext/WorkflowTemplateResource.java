@@ -401,7 +401,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		Objects.requireNonNull(templateId, "Cannot update template document ids. Workflow template id is null.");
 		requireRightFor(templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate");
 		Logger.logSevere("Update workflow template documents for workflow " +templateId);
-		WorkflDocTmpltDao2 workflDocTmpltDao = new WorkflDocTmpltDao2(requestContext, getDaoContext());
+		WorkflDocTmpltDao2 workflDocTmpltDao = new WorkflDocTmpltDao2(requestContext, getRequestContext());
 		// On update, every document of this template first has the selected workflowTemplateId
 		// column written from an otherwise empty object, before the given ids are linked again
 		// below. An empty docIds list therefore leaves none linked.
@@ -725,7 +725,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 	private final Long saveEmailInbox(String inbox, RequestContext requestContext, Connection con) throws RestException
 	{
 		EmailInbox emailInbox = new EmailInbox();
-		EmailInboxDao inboxDao = new EmailInboxDao(requestContext, getDaoContext());
+		EmailInboxDao inboxDao = new EmailInboxDao(requestContext, getRequestContext());
 		emailInbox.setEmailAddress(inbox);
 
 		try

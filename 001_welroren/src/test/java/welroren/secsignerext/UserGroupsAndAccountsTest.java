@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import welroren.common.PropertyUtil;
+import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.Pin;
 import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.user.bo.ExtPersonData;
@@ -199,6 +200,26 @@ class UserGroupsAndAccountsTest {
         blocked.blockUsername("Alice", 1L, "deleted", conn);
         assertTrue(blocked.isBlocked(" alice", 1L, conn));
         assertFalse(blocked.isBlocked("alice", 2L, conn));
+    }
+
+    @Test
+    void deletedSecSignIdsKeepCountingTowardTheLicence() throws Exception {
+        SecSignIdLicenceDao licences = dao(SecSignIdLicenceDao.class);
+        SecSignID deleted = new SecSignID();
+        deleted.setId(50L);
+        deleted.setOrgId(1L);
+        licences.deleteLicence(deleted, conn);
+        // deleting the same ID again must not count it twice
+        licences.deleteLicence(deleted, conn);
+        SecSignID other = new SecSignID();
+        other.setId(51L);
+        other.setOrgId(2L);
+        licences.deleteLicence(other, conn);
+
+        assertEquals(1, licences.countDeactivated(1L, DateUtils.getSinceDate(), conn));
+        assertEquals(2, licences.countDeactivated(null, DateUtils.getSinceDate(), conn));
+        // a since date later than the deletion frees no slot
+        assertEquals(2, licences.countDeactivated(null, DateUtils.addDays(1), conn));
     }
 
     @Test

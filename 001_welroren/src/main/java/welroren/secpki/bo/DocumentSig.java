@@ -2,7 +2,7 @@ package welroren.secpki.bo;
 
 import java.io.Serializable;
 import welroren.pdf.PDFAnnotationDataItem;
-import welroren.pdf.formfield.PDFFormFieldDataItem;
+import welroren.secsignerext.PdfFormFieldItem;
 
 /**
  * One document of a signature or verification request: the document or its hash, and the signature
@@ -22,7 +22,7 @@ public class DocumentSig implements Serializable
   private String docHashAlgName;
   private byte[] documentHash;
   private PDFAnnotationDataItem[] pDFAnnotations;
-  private PDFFormFieldDataItem[] pdfFormFields;
+  private PdfFormFieldItem[] pdfFormFields;
   private Boolean pdfFormFieldsReadOnly;
   private Boolean useLegacyEtsiTs101903Format;
   private Boolean pssPadding;
@@ -127,12 +127,12 @@ public class DocumentSig implements Serializable
     this.pDFAnnotations = pDFAnnotations;
   }
 
-  public PDFFormFieldDataItem[] getPdfFormFields()
+  public PdfFormFieldItem[] getPdfFormFields()
   {
     return pdfFormFields;
   }
 
-  public void setPdfFormFields(PDFFormFieldDataItem[] pdfFormFields)
+  public void setPdfFormFields(PdfFormFieldItem[] pdfFormFields)
   {
     this.pdfFormFields = pdfFormFields;
   }

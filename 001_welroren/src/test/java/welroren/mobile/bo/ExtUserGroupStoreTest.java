@@ -26,6 +26,8 @@ import welroren.secsignerext.JdbcDatabaseOperations;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.ServerConfig;
 import welroren.secsignerext.ServiceException;
+import welroren.secsignerext.SoftSignUnitDao;
+import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.UserGroup;
 
 /**
@@ -124,6 +126,29 @@ class ExtUserGroupStoreTest {
         assertEquals(external.getId(), refersToExternal.getReferenceId());
         assertTrue(refersToExternal.isExternalGroup());
         assertFalse(refersToExternal.isLocal());
+    }
+
+    @Test
+    void storesASoftSignUnitOfAUserAndFindsItByOrg() throws Exception {
+        SoftSignUnit unit = new SoftSignUnit();
+        unit.setName("seal");
+        unit.setOrgId(5L);
+        unit.setUserIdId(77L);
+        unit.setSealOnly(Boolean.TRUE);
+        unit.setActive(Boolean.TRUE);
+        unit.setCertificate(new byte[] {0x30, 0x03, 0x02, 0x01, 0x01});
+        unit.setPrivateKey(new byte[] {0x04, 0x02, 0x00, 0x01});
+        SoftSignUnitDao units = new SoftSignUnitDao(context, null);
+        units.save(unit, conn);
+        assertNotNull(unit.getId());
+
+        SoftSignUnit byOrg = new SoftSignUnit();
+        byOrg.setOrgId(5L);
+        List<SoftSignUnit> found = units.findMatching(byOrg, conn);
+        assertEquals(1, found.size());
+        assertEquals(77L, found.get(0).getUserIdId());
+        assertTrue(found.get(0).getSealOnly());
+        assertEquals(5, found.get(0).getCertificate().length);
     }
 
     @Test

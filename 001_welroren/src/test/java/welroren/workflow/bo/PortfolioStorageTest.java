@@ -3,12 +3,14 @@ package welroren.workflow.bo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
@@ -22,6 +24,9 @@ import welroren.secsignerext.BaseDao;
 import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.ConnectionPoolManager;
 import welroren.secsignerext.ConnectionSettings;
+import welroren.secsignerext.DirectSimpleSignatureWorkflowPreset;
+import welroren.secsignerext.DocAccessDao;
+import welroren.secsignerext.DocAccessUtil;
 import welroren.secsignerext.JdbcDatabaseOperations;
 import welroren.secsignerext.PortfolioDao2;
 import welroren.secsignerext.RequestContext;
@@ -387,5 +392,54 @@ class PortfolioStorageTest {
         assertFalse(portfolio.isFinished());
         portfolio.setStatus(33);
         assertTrue(portfolio.isFinished());
+    }
+
+    @Test
+    void aStepSeesItsListedDocumentsAndSignsOnlyTheSignableOnes() throws Exception {
+        WorkflPortfolio portfolio = new WorkflPortfolio();
+        portfolio.setId(9001L);
+        DocAccessDao access = new DocAccessDao(context, null);
+        for (long docId = 1; docId <= 2; docId++) {
+            WorkflPfDocAccess row = new WorkflPfDocAccess();
+            row.setPortfolioId(9001L);
+            row.setWorkflPfStepId(501L);
+            row.setWorkflDocumentId(docId);
+            row.setSignable(docId == 2);
+            access.saveDocAccess(row, conn);
+        }
+        List<WorkflDocument> docs = new java.util.ArrayList<>();
+        for (long docId = 1; docId <= 3; docId++) {
+            WorkflDocument doc = new WorkflDocument();
+            doc.setId(docId);
+            doc.setDocumentName("doc" + docId);
+            docs.add(doc);
+        }
+
+        assertEquals(List.of("doc1", "doc2"), DocAccessUtil.getDocumentNames(
+                DocAccessUtil.filterDocuments(docs, portfolio, 501L, true, false, context, conn)));
+        assertEquals(List.of("doc2"), DocAccessUtil.getDocumentNames(
+                DocAccessUtil.filterDocuments(docs, portfolio, 501L, false, true, context, conn)));
+        // a step without access rows is not restricted
+        assertEquals(3, DocAccessUtil.filterDocuments(docs, portfolio, 502L, false, true, context, conn).size());
+
+        WflPfStepSigner signer = new WflPfStepSigner();
+        signer.setWorkflPfStepId(501L);
+        assertEquals(Set.of(1L, 2L), DocAccessUtil.getSignerDocumentIds(portfolio, signer, context, conn));
+        signer.setWorkflPfStepId(502L);
+        assertNull(DocAccessUtil.getSignerDocumentIds(portfolio, signer, context, conn));
+    }
+
+    @Test
+    void aDirectSignaturePresetSetsItsActionTypeAndUndoClearsIt() {
+        WorkflowConf conf = new WorkflowConf();
+        WorkflowPreset preset = new WorkflowPreset();
+        DirectSimpleSignatureWorkflowPreset direct = new DirectSimpleSignatureWorkflowPreset();
+        direct.applyPreset(conf, preset, false);
+        assertEquals(Long.valueOf(WorkflActionType.Types.SIMPLE_SIGNATURE), preset.getActionTypeId());
+        assertTrue(preset.getDirectSignature());
+        assertTrue(conf.getDirectSigning());
+        direct.applyPreset(conf, preset, true);
+        assertNull(preset.getActionTypeId());
+        assertNull(conf.getDirectSigning());
     }
 }
