@@ -89,10 +89,11 @@ public class DashboardConfig extends BusinessObject implements ConfigItem, OrgSc
   }
 
   /**
-   * The settings are stored as numbers (ids, alignments, flags, minutes); the column holds them as text.
+   * The column holds the value as text: numbers (ids, alignments, minutes) as well as texts
+   * (language, region, service name). One setter, so the DAO's setter lookup is unambiguous.
    */
   @Override
-  public void setValue(Long value) {
+  public void setValue(Object value) {
     this.value = value == null ? null : value.toString();
   }
 

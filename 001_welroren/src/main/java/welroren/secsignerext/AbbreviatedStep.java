@@ -18,7 +18,7 @@ public class AbbreviatedStep  extends Step {
      * @param t the token defining the path leading to the abbreviated step (. or ..)
      * @throws ParseException if this step could not be created
      */
-    public AbbreviatedStep(Token t) throws ParseException {
+    public AbbreviatedStep(XPathToken t) throws ParseException {
         // "." becomes self::node(). Any other token text becomes parent::node(), so the caller
         // must pass only "." or "..".
         super(new NodeTest(new AxisName((t.getText().equals("."))?"self":"parent")),new LocationStep(new NodeTypeTest("node"),null),null);

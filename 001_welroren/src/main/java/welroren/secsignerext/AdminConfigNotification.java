@@ -34,12 +34,12 @@ public class AdminConfigNotification extends Notification2  {
 
   @Override
   public StringBuilder buildText(Locale locale, OrgTheme orgTheme) {
-    return new StringBuilder(orgTheme.getText("95000027", locale));
+    return new StringBuilder(orgTheme.translate("95000027", locale));
   }
 
   @Override
   public Optional<PushMessage> buildPushMessage(Locale locale, OrgTheme orgTheme) {
-    return Optional.of(new PushMessage(formatTitle(orgTheme.getText("95000061", locale)),
+    return Optional.of(new PushMessage(formatTitle(orgTheme.translate("95000061", locale)),
         buildText(locale, orgTheme).toString()));
   }
 

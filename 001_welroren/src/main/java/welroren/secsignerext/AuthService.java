@@ -27,6 +27,7 @@ import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
 import welroren.pintan.bo.PinTanAdmin;
+import welroren.user.bo.IdProfile;
 
 /**
  * Authentication of SecSign IDs; so far their mobile devices, the random PINs, passwords, tokens
@@ -320,6 +321,49 @@ public class AuthService {
             throw new DatabaseException("Cannot record the login of " + secSignId.getUserName() + ": " + e.getMessage(), e);
         }
         Logger.logInfo("Authentication session " + authSessionId + " of " + secSignId.getUserName() + " is authenticated.");
+    }
+
+    private BaseDao<IdProfile> idProfiles() {
+        return new BaseDao<IdProfile>(requestContext, DaoConfig.getInstance()) {
+            @Override
+            protected IdProfile newEntity() {
+                return new IdProfile();
+            }
+        };
+    }
+
+    /**
+     * The profile (name, e-mail address) of the SecSign ID's user, or null when it has none.
+     */
+    public IdProfile findProfile(SecSignID secSignId, Connection connection) throws ServiceException {
+        IdProfile filter = new IdProfile();
+        filter.setUserIdId(secSignId.getUserIdId());
+        try {
+            return idProfiles().findFirstMatching(filter, connection);
+        } catch (SQLException e) {
+            throw new ServiceException("Cannot read the profile of " + secSignId.getUserName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Marks the e-mail address in the SecSign ID's profile as confirmed (or not) by its owner.
+     */
+    public void confirmEmail(SecSignID secSignId, boolean confirmed, InetAddress clientAddr, String userAgent,
+            InetAddress serverAddr, Connection connection) throws ServiceException {
+        IdProfile profile = findProfile(secSignId, connection);
+        if (profile == null) {
+            throw new ServiceException("The SecSign ID " + secSignId.getUserName() + " has no profile.");
+        }
+        profile.setEmailAddressVerifd(confirmed);
+        try {
+            idProfiles().update(profile, connection);
+        } catch (SQLException | DatabaseException e) {
+            throw new ServiceException("Cannot store the e-mail confirmation of " + secSignId.getUserName() + ": "
+                    + e.getMessage(), e);
+        }
+        Logger.logInfo("E-mail address " + profile.getEmailAddress() + " of " + secSignId.getUserName() + " is "
+                + (confirmed ? "confirmed" : "unconfirmed") + " (client " + (clientAddr == null ? "-" : clientAddr.getHostAddress())
+                + ", " + userAgent + ", server " + (serverAddr == null ? "-" : serverAddr.getHostAddress()) + ").");
     }
 
     /**

@@ -486,8 +486,8 @@ public final class AutoSigPosFinder {
 
             // Load annotation style
             int sigGroupForStyle = WorkflActionTypeDao.getSignatureGroup(wflActionTypeId.intValue());
-            SigAnnotation sigAnnotationDefaults = ServiceLocator.getInstance().getService(SigAnnotationService.class)
-                    .loadSigAnnotation(sigGroupForStyle, workflowContext, orgId);
+            SigAnnotation sigAnnotationDefaults = ServiceLocator.getInstance().getService(SigAnnotationManager.class)
+                    .getAnnotationForContext(sigGroupForStyle, workflowContext, orgId);
             // intValue drops any fraction from the annotation defaults, e.g. 120.6 becomes 120.0.
             // Overrides below keep their fractional part.
             double width = sigAnnotationDefaults.getWidth().intValue();

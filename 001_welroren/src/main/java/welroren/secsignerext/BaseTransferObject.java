@@ -230,6 +230,84 @@ public abstract class BaseTransferObject implements Serializable, Cloneable
 	}
 
 	/**
+	 * Fills the transfer object from a JSON object text and returns it as the given class. Keys in
+	 * snake case, as JSON APIs write them ("finish_reason"), are matched to the camel case setters
+	 * ("setFinishReason"); keys of maps that no setter takes stay as they are.
+	 *
+	 * @throws IllegalArgumentException if the text is not a JSON object
+	 */
+	@NotNull
+	@SuppressWarnings("unchecked")
+	public static <T extends BaseTransferObject> T convertValue(@NotNull String json, @NotNull T to, @NotNull Class<T> cls)
+	{
+		Objects.requireNonNull(json, "Cannot convert JSON into TO. JSON is null.");
+		Objects.requireNonNull(to, "Cannot convert JSON into TO. TO is null.");
+		Map<String, Object> map;
+		try
+		{
+			map = JsonParser.parse(json).toMap();
+		}
+		catch (JsonParseException e)
+		{
+			throw new IllegalArgumentException("Cannot convert JSON into " + cls.getName() + ": " + e.getMessage(), e);
+		}
+		return cls.cast(fillFromMap((Map<String, Object>) camelCaseKeys(map), to));
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Object camelCaseKeys(Object value)
+	{
+		if (value instanceof List)
+			return ((List<Object>) value).stream().map(BaseTransferObject::camelCaseKeys).collect(Collectors.toList());
+		if (!(value instanceof Map))
+			return value;
+
+		Map<String, Object> result = new java.util.LinkedHashMap<>();
+		for (Entry<String, Object> entry : ((Map<String, Object>) value).entrySet())
+		{
+			String key = entry.getKey();
+			StringBuilder camel = new StringBuilder();
+			boolean upper = false;
+			for (char c : key.toCharArray())
+			{
+				if (c == '_' && camel.length() > 0)
+					upper = true;
+				else
+				{
+					camel.append(upper ? Character.toUpperCase(c) : c);
+					upper = false;
+				}
+			}
+			// Both spellings are kept, so a map value read as a plain map still has its own keys.
+			result.put(key, camelCaseKeys(entry.getValue()));
+			result.putIfAbsent(camel.toString(), result.get(key));
+		}
+		return result;
+	}
+
+	/**
+	 * Copies only the named properties of the transfer object into the business object, e.g.
+	 * the attribute names of the business object that the transfer object also offers.
+	 */
+	@NotNull
+	public static <T extends BaseTransferObject, B extends BusinessObject> B copyToBusinessObject(@NotNull T to,
+	                                                                                              @NotNull B bo,
+	                                                                                              boolean ignoreNullValues,
+	                                                                                              @NotNull List<String> attributeNames)
+	{
+		Objects.requireNonNull(to, "TO.copyToBusinessObject: to must not be null");
+		Objects.requireNonNull(bo, "TO.copyToBusinessObject: bo must not be null");
+		Objects.requireNonNull(attributeNames, "TO.copyToBusinessObject: attributeNames must not be null");
+
+		Map<String, Object> values = new HashMap<>();
+		for (Entry<String, Object> entry : toMap(to, ignoreNullValues).entrySet())
+			for (String name : attributeNames)
+				if (name.equalsIgnoreCase(entry.getKey()))
+					values.put(name, entry.getValue());
+		return BaseDao.toBo(values, bo);
+	}
+
+	/**
 	 * Hook for subclasses. The default converts by target type only and ignores the key.
 	 */
 	protected Object convertValue(String key, Object object, Class<?> requiredType)

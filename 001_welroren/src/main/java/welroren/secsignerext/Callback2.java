@@ -3,7 +3,6 @@ package welroren.secsignerext;
 /**
  * Interface Marker.
  */
-@FunctionalInterface
 public interface Callback2<C> {
 
 }

@@ -53,7 +53,7 @@ import org.jetbrains.annotations.NotNull;
 
   @Override
   public StringBuilder buildText(Locale locale, OrgTheme orgTheme) {
-    String message = orgTheme.getText("95000077", locale)
+    String message = orgTheme.translate("95000077", locale)
         .replaceAll("%version", formatVersion(locale));
 
     return new StringBuilder(message);

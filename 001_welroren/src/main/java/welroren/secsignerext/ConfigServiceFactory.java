@@ -190,18 +190,18 @@ public class ConfigServiceFactory {
 	}
 
 	/**
-	 * This and StripeConfigBl share ConfigDao as their base. They differ only by type, so each
-	 * gets its own cache entry.
+	 * This and StripeConfigBl each extend the DAO of their own config table, so each gets its own
+	 * cache entry.
 	 */
 	@WorkflowExtension
-	private static class UserConfigBl extends ConfigDao {
+	private static class UserConfigBl extends UserConfigDefaults {
 		public UserConfigBl(RequestContext requestContext, DaoConfig daoConfig) {
 			super(requestContext, daoConfig);
 		}
 	}
 
 	@WorkflowExtension
-	private static class StripeConfigBl extends ConfigDao {
+	private static class StripeConfigBl extends StripeConfigDao2 {
 		public StripeConfigBl(RequestContext requestContext, DaoConfig daoConfig) {
 			super(requestContext, daoConfig);
 		}

@@ -38,4 +38,24 @@ public class ContactShadowDao extends BaseDao<ContactShadow> {
         }
         return deleteMatching(filter, connection);
     }
+
+    /**
+     * Deletes the pending contact changes of the person in the org (matched like
+     * {@link #deleteByOrgId}).
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteShadows(Long personId, Long orgId, Connection connection) throws ServiceException, SQLException {
+        if (personId == null || orgId == null) {
+            throw new ServiceException("Cannot delete contact shadows. PersonId or orgId is null.");
+        }
+        final ContactShadow filter = new ContactShadow();
+        filter.setPersonId(personId);
+        try {
+            filter.addCondition("shadowOrgId", 0, orgId);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot delete the contact shadows of person " + personId + ": " + e.getMessage(), e);
+        }
+        return deleteMatching(filter, connection);
+    }
 }

@@ -244,13 +244,18 @@ public class DbAndMailLogger extends Logger
         if( database == null ) {
             return;
         }
-        final SecSignerConfig secConfig = database.getSecSignerConfig();
-        if( null == secConfig || secConfig.getConfig() == null ) {
+        SmtpConfigTO smtpConfig;
+        try {
+            smtpConfig = database.getSmtpConfigProvider().getSmtpConfig();
+        } catch( ServiceException | java.sql.SQLException e ) {
+            smtpConfig = null;
+        }
+        if( null == smtpConfig ) {
             // Uses super.writeLog, so this failure message does not trigger another mail attempt.
             super.writeLog( "Could not get SmtpConfiguration, cannot send error mail for error message: " + actionTitle, 0 );
             return;
         }
-        final SmtpConfigTO config = secConfig.getConfig();
+        final SmtpConfigTO config = smtpConfig;
         final String from = config.getSenderEmail();
         if( from == null ) {
             super.writeLog( "Cannot send error message, from address is null: " + actionTitle, 0 );
@@ -278,8 +283,8 @@ public class DbAndMailLogger extends Logger
                 subject = actionTitle.substring( startIndex, startIndex + 60 );
             }
             try {
-                database.getMailSender().sendMail( actionTitle, subject, to, null, from, null, null, hostPort,
-                        database.getProxySettings(), database.getSmtpUser(), database.getSmtpPassword(), false );
+                database.getMailer().sendMail( actionTitle, subject, to, null, from, null, null, hostPort,
+                        database.getSmtpUser(), database.getSmtpPassword(), database.getSmtpSecurity(), false );
             } catch( ServiceException e ) {
                 logStackTraceWithMessage( e, "Could not send an e-mail about the error message \"" + actionTitle
                         + "\" being written to the log file" );

@@ -469,7 +469,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
                             + " in generic user group " + genericGroup);
                 } else if (externalGroup.isLdap()) {
                     ExtLdapDirMetadata extLdapDirDao = new ExtLdapDirMetadata(RequestContext.current(), null);
-                    SecSignLdapConnector ldap = extLdapDirDao.loadConnector(externalGroup.getProviderId(), this.orgId, con);
+                    SecSignLdapConnector ldap = extLdapDirDao.findConnector(externalGroup.getProviderId(), this.orgId, true, con);
                     LdapDirectory ldapDir = new LdapDirectory(this, this.orgId, ldap, this.sessionContext);
                     dg = new ExternalDirectoryGroup(ldapDir, null, externalGroup.getName(), genericGroup.getId(), null);
                 } else if (externalGroup.isOidc()) {

@@ -136,7 +136,7 @@ public class DocTypePromptService {
     }
 
     public void deletePrompts(@NotNull Collection<Long> promptIds) throws RestException {
-        if (CollectionHelper.isEmpty(promptIds)) {
+        if (CollectionUtils.isEmpty(promptIds)) {
             throw new RestException("The provided document prompt IDs is null or empty.");
         }
         this.tenantContext.verifyAiServerLicence(session.getOrgId());
@@ -168,7 +168,7 @@ public class DocTypePromptService {
         ChatCompletionPrompt promptConfig = new ChatCompletionPrompt(user, messages, 1.0);
         try {
             List<LlmConfig> configs = this.llmProviderService.getAll(tenant);
-            if (CollectionHelper.isEmpty(configs)) {
+            if (CollectionUtils.isEmpty(configs)) {
                 throw new RestException("No llmProvider could be found for orgId: " + tenant, 400);
             }
             LlmConfig config = configs.get(0);

@@ -39,7 +39,7 @@ public class DocumentArchiver implements WorkflowDocumentAccess {
     }
 
     @Override
-    public DocumentFile getSignatureStatus(WorkflDocument workflDocument) throws ServiceException, SQLException, RestException {
+    public HttpContent getSignatureStatus(WorkflDocument workflDocument) throws ServiceException, SQLException, RestException {
         WorkflowConf conf = this.confService.getConfig(this.userSession.getOrgId());
         if (Boolean.TRUE.equals(workflDocument.getInvalidated())  && conf != null && conf.getBooleanValue("invalidateDownloadNoteWithSingleFile") && !conf.getBooleanValue("invalidateEntryInPdf")) {
             Map<DocumentKey, Long> documentsToDownload = new HashMap();
@@ -58,9 +58,9 @@ public class DocumentArchiver implements WorkflowDocumentAccess {
 
             // For example, "contract.pdf" becomes "contract.pdf-invalidated-archive.zip".
             String fileName = workflDocument.getFileName() + "-invalidated-archive.zip";
-            return new DocumentFile(downloadableContent, fileName);
+            return new HttpContent(downloadableContent, fileName);
         } else {
-            return new DocumentFile(workflDocument.getDocumentBytes(), workflDocument.getFileName());
+            return new HttpContent(workflDocument.getDocumentBytes(), workflDocument.getFileName());
         }
     }
 

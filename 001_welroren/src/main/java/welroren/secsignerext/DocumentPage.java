@@ -81,7 +81,7 @@ public class DocumentPage extends PortalPageBase
 				// Without a folder ID, uploads go to the root folder of the session user.
 				folderId = this.getPortalService().getRootFolder(this.getSessionUserId()).getId();
 			}
-			final List<DocumentFile> documents = this.getRequest().getUploadedDocuments();
+			final List<HttpContent> documents = this.getRequest().getAllFiles();
 
 			if(CollectionUtils.isEmpty(documents))
 				throw new RestException("Cannot store uploaded documents. No documents have been uploaded.", 400);
@@ -90,7 +90,7 @@ public class DocumentPage extends PortalPageBase
 		else if(this.getParamCount() == 1)	// Update one document
 		{
 			final Long documentId = this.getLongParam(0);
-			final List<DocumentFile> documents = this.getRequest().getUploadedDocuments();
+			final List<HttpContent> documents = this.getRequest().getAllFiles();
 			// At most one upload becomes the new version; none is allowed.
 			if(CollectionUtils.size(documents) > 1)
 				throw new BadRequestException("Cannot create new document version for document with ID '" + documentId + "'. More than one document uploaded.");
@@ -104,7 +104,7 @@ public class DocumentPage extends PortalPageBase
 			final String note = this.getRequestParam("note");
 			// updateDocument, which also receives the upload, is called only when a name, label
 			// type or note is given.
-			if(ValueUtil.anySet(name, labelType, note))
+			if(ObjectUtils.isPresent(name) || ObjectUtils.isPresent(labelType) || ObjectUtils.isPresent(note))
 				this.getPortalService().updateDocument(documentId, name, labelType, note, CollectionUtils.getFirst(documents));
 		}
 		else

@@ -261,7 +261,7 @@ public class EnrollmentImportPage extends RestRequest {
     } else {
       // A non-numeric directory ID throws outside the try block below, so it is not turned into a
       // 400.
-      ldapConnection = dirAcess.loadDirById(Long.valueOf(ldapDirId), getOrgId(), c);
+      ldapConnection = dirAcess.findConnector(Long.valueOf(ldapDirId), getOrgId(), true, c);
     }
 
     try {

@@ -65,7 +65,7 @@ public class ExtLdapSearch
         {
           // no password posted, use the stored one of the directory with the given id
           extLdapDir = buildLdapDirectory(null, requestContext, con,
-            metadata.loadDirectory(Long.valueOf(getParams().getParam("id")), getOrgId(), con).getPassword());
+            metadata.findById(Long.valueOf(getParams().getParam("id")), getOrgId(), con).getPassword());
         }
         else
         {
@@ -75,7 +75,7 @@ public class ExtLdapSearch
       }
       else
       {
-        connector = metadata.loadConnector(Long.decode(getParams().getParam("id")), getOrgId(), true, con);
+        connector = metadata.findConnector(Long.decode(getParams().getParam("id")), getOrgId(), true, con);
       }
 
       List<String> typeList = Arrays.asList(searchFor.split(","));

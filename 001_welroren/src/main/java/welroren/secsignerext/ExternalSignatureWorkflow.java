@@ -2600,7 +2600,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     assertEndpointAllowed(portfolioId, stepId,
         "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
 
-    SigAnnotation sigAnnot = ServiceLocator.getInstance().getService(SigAnnotationService.class).findSigAnnotation(sigAnnotId,
+    SigAnnotation sigAnnot = ServiceLocator.getInstance().getService(SigAnnotationManager.class).getAnnotationByOrgAndId(sigAnnotId,
         getOrgUnitId());
 
     // If sigAnnot is null or possible = false, then no options shall be saved.
@@ -2723,9 +2723,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // 3. Try with standard annotation.
-    final var proxyService = ServiceLocator.getInstance().getService(SigAnnotationService.class);
+    final var proxyService = ServiceLocator.getInstance().getService(SigAnnotationManager.class);
     // The standard annotation is looked up within the current organisation.
-    final SigAnnotation sigAnnotation = proxyService.findById(pSigAnnotationId, getOrgId());
+    final SigAnnotation sigAnnotation = proxyService.getAnnotationByOrgAndId(pSigAnnotationId, getOrgId());
 
     if (sigAnnotation == null) {
       throw new RestException("Cannot find signature annotation with ID '" + pSigAnnotationId + "'.", 404);

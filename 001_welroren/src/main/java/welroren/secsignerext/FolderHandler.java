@@ -55,7 +55,6 @@ public class FolderHandler extends PortalPageBase {
     /**
      * Create uses the update path. Which branch runs depends only on the URL parameters.
      */
-    @Override
     protected void handleCreate(RequestContext context, Connection conn) throws ServiceException, RestException, SQLException {
         this.handleUpdate(context, conn);
     }

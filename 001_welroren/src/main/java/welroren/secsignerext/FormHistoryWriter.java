@@ -114,19 +114,19 @@ public class FormHistoryWriter {
                 FormHistory newCompHistory = new FormHistory();
                 newCompHistory.setWorkflowHistoryId(history.getId());
                 newCompHistory.setFormId(formId);
-                newCompHistory.setFieldName(comp.getName());
+                newCompHistory.setFormFieldName(comp.getName());
                 newCompHistory.setAction(FormHistoryTypes.Action.FORM_FIELD_ADDED);
 
                 if (fiId.isPresent()) {
                     String value = values.get(comp.getName());
-                    newCompHistory.setNewValue(value);
+                    newCompHistory.setFieldValueAfter(value);
                 }
 
                 // Applied after the instance value, so a field from the recipient group overrides
                 // it. Components without a matching field keep the instance value.
                 if (optRecGroup.isPresent()) {
                     optRecGroup.get().getFieldByComponentId((long) comp.getComponentId().intValue())
-                            .ifPresent(field -> newCompHistory.setNewValue(field.getValue()));
+                            .ifPresent(field -> newCompHistory.setFieldValueAfter(field.getValue()));
                 }
 
                 formHistoryDao.save(newCompHistory);
@@ -194,9 +194,9 @@ public class FormHistoryWriter {
             newFormFieldHistory.setWorkflowHistoryId(workflowHistory.getId());
 
             FormComponent comp = formService.getComponent(formField.getFormId(), formField.getComponentId());
-            newFormFieldHistory.setFieldName(comp.getName());
+            newFormFieldHistory.setFormFieldName(comp.getName());
 
-            newFormFieldHistory.setNewValue(formField.getValue());
+            newFormFieldHistory.setFieldValueAfter(formField.getValue());
 
             // If the value is an attachment, the start of the file content is stored as new value.
             final byte[] fileContent = formField.getFileContent();
@@ -209,7 +209,7 @@ public class FormHistoryWriter {
                         new String(
                                 ArrayUtils.truncate(
                                         fileContent, logFieldMaxLength), StandardCharsets.UTF_8);
-                newFormFieldHistory.setNewValue(
+                newFormFieldHistory.setFieldValueAfter(
                         StringUtil.truncateWithEllipsis(fileContentStr, logFieldMaxLength));
             }
             entries.add(newFormFieldHistory);
@@ -254,9 +254,9 @@ public class FormHistoryWriter {
                 newFormFieldHistory.setWorkflowHistoryId(workflowHistory.getId());
 
                 FormComponent comp = formService.getComponent(formField.getFormId(), formField.getComponentId());
-                newFormFieldHistory.setFieldName(comp.getName());
+                newFormFieldHistory.setFormFieldName(comp.getName());
 
-                newFormFieldHistory.setNewValue(formField.getValue());
+                newFormFieldHistory.setFieldValueAfter(formField.getValue());
 
                 // if the value is an attachment, the start of the file content is stored as new value.
                 final byte[] fileContent = formField.getFileContent();
@@ -268,12 +268,12 @@ public class FormHistoryWriter {
                             new String(
                                     ArrayUtils.truncate(
                                             fileContent, logFieldMaxLength), StandardCharsets.UTF_8);
-                    newFormFieldHistory.setNewValue(
+                    newFormFieldHistory.setFieldValueAfter(
                             StringUtil.truncateWithEllipsis(fileContentStr, logFieldMaxLength));
                 }
 
                 //Add the old value to the history record
-                newFormFieldHistory.setOldValue(oldValues.get(comp.getName()));
+                newFormFieldHistory.setFieldValueBefore(oldValues.get(comp.getName()));
                 // The old value is looked up by component name and is null when the field had no
                 // stored value.
                 entries.add(newFormFieldHistory);

@@ -138,7 +138,7 @@ public class IdProfileService {
       try {
         // The connector is built for the session's organisation. Any failure here or in the
         // group-mapping check aborts the lookup instead of falling back to the database.
-        ldapClient = DaoFactory.getDao(ExtLdapDirMetadata.class).createConnector(extLdapDir.getId(), session.getOrgId(), true, connection);
+        ldapClient = DaoFactory.getDao(ExtLdapDirMetadata.class).findConnector(extLdapDir.getId(), session.getOrgId(), true, connection);
 
         // Without an auto group mapping for this directory, LDAP is skipped and only the database
         // is searched.
@@ -309,7 +309,7 @@ public class IdProfileService {
       try {
         // Any exception while building the connector or checking the mapping ends the call with
         // ServiceException.
-        ldapClient = DaoFactory.getDao(ExtLdapDirMetadata.class).createConnector(extLdapDir.getId(), orgId, true, connection);
+        ldapClient = DaoFactory.getDao(ExtLdapDirMetadata.class).findConnector(extLdapDir.getId(), orgId, true, connection);
 
         if (!permissionChecker.hasAutoGroupMapping(ldapClient.getDirectoryId(), 5)) {
           ldapClient = null;

@@ -52,7 +52,7 @@ public class LicenceExpiryNotification extends Notification2 {
   public StringBuilder buildText(Locale locale, OrgTheme orgTheme) {
 
     DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale);
-    String message = orgTheme.getText("95000113", locale);
+    String message = orgTheme.translate("95000113", locale);
 
     // The date is rendered in the JVM default time zone, so an instant near midnight UTC can show
     // the neighbouring day. A leading space is added so the template can sit directly before
@@ -65,7 +65,7 @@ public class LicenceExpiryNotification extends Notification2 {
   @Override
   public Optional<PushMessage> buildPushMessage(Locale locale, OrgTheme orgTheme) {
     return Optional.of(new PushMessage(
-        formatTitle(orgTheme.getText("95000114", locale)),
+        formatTitle(orgTheme.translate("95000114", locale)),
         buildText(locale, orgTheme).toString()));
   }
 

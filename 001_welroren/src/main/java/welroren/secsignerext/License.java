@@ -38,6 +38,14 @@ public final class License {
         return 0;
     }
 
+    /**
+     * The number of organisations the licence permits, a value above 0 being a limit. No licence
+     * can be installed in this build, so the strictest limit applies: one organisation.
+     */
+    public long getMaxOrgCount() {
+        return 1;
+    }
+
     private boolean enabled() {
         return isLicenceSet();
     }

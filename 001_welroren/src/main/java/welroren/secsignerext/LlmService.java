@@ -78,7 +78,7 @@ public class LlmService
 		// NONE in that case.
 		if(llmProvider.getMaxToolCalls() == 0)
 			availableTools = Collections.emptyList();
-		OperatorFactory operatorFactory = LlmAdapterFactory.createOperatorFactory(llmProvider);
+		OperatorFactory operatorFactory = LlmAdapterFactory.create(llmProvider);
 		// This must run before the prompt is saved, because the tool choice it sets is persisted
 		// with the prompt. If the tool call limit is exceeded it throws before anything of this
 		// round is written.

@@ -48,7 +48,7 @@ public class MaintenanceExpiryNotification extends Notification2 {
   public StringBuilder buildText(Locale locale, OrgTheme orgTheme) {
 
     DateTimeFormatter dateFormat = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale);
-    String message = orgTheme.getText("95000115", locale);
+    String message = orgTheme.translate("95000115", locale);
 
     // The expiry is formatted in the server's default zone with a leading space. When EXPIRY_DATE
     // is absent, "%s1" is replaced by nothing.
@@ -59,7 +59,7 @@ public class MaintenanceExpiryNotification extends Notification2 {
 
   @Override
   public Optional<PushMessage> buildPushMessage(Locale locale, OrgTheme orgTheme) {
-    return Optional.of(new PushMessage(formatTitle(orgTheme.getText("95000116", locale)),
+    return Optional.of(new PushMessage(formatTitle(orgTheme.translate("95000116", locale)),
         buildText(locale, orgTheme).toString()));
   }
 

@@ -12,14 +12,14 @@ public class NameTest extends CompositeExpr {
   private QualifiedName name;
   
   public NameTest() {
-    addStep(new Token("*"));
+    addStep(new XPathToken("*"));
   }
   
   public NameTest(PrefixExpr prefix) {
     this.prefix = prefix;
     addStep(prefix);
-    addStep(new Token(":"));
-    addStep(new Token("*"));
+    addStep(new XPathToken(":"));
+    addStep(new XPathToken("*"));
   }
   
   public NameTest(QualifiedName name) {

@@ -151,6 +151,18 @@ public abstract class NodeBase implements XmlNode {
         return result;
     }
 
+    @Override
+    public WrappedNode getRootNode() {
+        NodeBase top = root();
+        if (top instanceof WrappedNode) {
+            return (WrappedNode) top;
+        }
+        if (!(top instanceof XmlElement)) {
+            throw new IllegalStateException("The node is not part of an element tree.");
+        }
+        return new WrappedNode((XmlElement) top);
+    }
+
     /** The children as list; none for a leaf. */
     List<NodeBase> childList() {
         return new ArrayList<>();

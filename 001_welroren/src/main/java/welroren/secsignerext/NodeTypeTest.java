@@ -26,7 +26,7 @@ public class NodeTypeTest extends CompositeExpr {
             default:
                 throw new ParseException("Unknown node type " + name, 0);
         }
-        addStep(new Token(name));
+        addStep(new XPathToken(name));
     }
 
     public int getType() {

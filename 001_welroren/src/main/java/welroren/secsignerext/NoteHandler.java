@@ -22,7 +22,6 @@ public class NoteHandler extends PortalPageBase {
     /**
      * Create uses the update path. The URL parameter count picks create or update.
      */
-    @Override
     protected void handleCreate(RequestContext context, Connection conn) throws ServiceException, RestException, SQLException {
         this.handleUpdate(context, conn);
     }

@@ -9,9 +9,9 @@ public class NumberExpr extends CompositeExpr {
      * throw NumberFormatException.
      */
     public NumberExpr(String intPart, String fractPart) {
-        this.addStep(new Token(intPart));
-        this.addStep(new Token("."));
-        this.addStep(new Token(fractPart));
+        this.addStep(new XPathToken(intPart));
+        this.addStep(new XPathToken("."));
+        this.addStep(new XPathToken(fractPart));
         double value = Double.parseDouble(intPart + "." + fractPart);
         this.value = new NumberValue(value);
     }
@@ -20,7 +20,7 @@ public class NumberExpr extends CompositeExpr {
      * Parses as a long. Non-digits, or values beyond the long range, throw NumberFormatException.
      */
     public NumberExpr(String exprString) {
-        this.addStep(new Token(exprString));
+        this.addStep(new XPathToken(exprString));
         long value = Long.parseLong(exprString);
         this.value = new NumberValue(value);
     }

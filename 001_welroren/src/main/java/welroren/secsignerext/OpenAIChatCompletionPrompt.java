@@ -40,6 +40,31 @@ public class OpenAIChatCompletionPrompt extends BaseTransferObject {
         this.toolChoice = promptTools.isEmpty() ? null : prompt.getToolChoice().name().toLowerCase();
     }
 
+    public List<OpenAIChatCompletionMessage> getMessages() {
+        return messages;
+    }
+
+    @Nullable
+    public List<ToolDefinition> getTools() {
+        return tools;
+    }
+
+    public boolean isStream() {
+        return stream;
+    }
+
+    public double getTemperature() {
+        return temperature;
+    }
+
+    /**
+     * Named as the API key "tool_choice".
+     */
+    @Nullable
+    public String getTool_choice() {
+        return toolChoice;
+    }
+
     private static final class ToolDefinition extends BaseTransferObject {
         /**
          * Every tool is declared with the fixed type function.
@@ -49,6 +74,14 @@ public class OpenAIChatCompletionPrompt extends BaseTransferObject {
 
         ToolDefinition(welroren.secsignerext.ToolDefinition llmToolDefinition) {
             this.function = new FunctionDefinition(llmToolDefinition);
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public FunctionDefinition getFunction() {
+            return function;
         }
     }
 
@@ -62,6 +95,18 @@ public class OpenAIChatCompletionPrompt extends BaseTransferObject {
             this.name = llmToolAdapter.getName();
             this.description = llmToolAdapter.getDescription();
             this.parameters = buildParameters(llmToolAdapter);
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getDescription() {
+            return description;
+        }
+
+        public ToolParameters getParameters() {
+            return parameters;
         }
 
         static ToolParameters buildParameters(@NotNull welroren.secsignerext.ToolDefinition adapter) {
@@ -91,6 +136,18 @@ public class OpenAIChatCompletionPrompt extends BaseTransferObject {
         private Map<String, ToolParameterProperty> properties = new HashMap<>();
         private List<String> required = new ArrayList<>();
 
+        public String getType() {
+            return type;
+        }
+
+        public Map<String, ToolParameterProperty> getProperties() {
+            return properties;
+        }
+
+        public List<String> getRequired() {
+            return required;
+        }
+
         final void addOptionalProperty(@NotNull String name, @NotNull ToolParameterProperty property) {
             Objects.requireNonNull(name, "Parameters.addOptionalProperty: name must not be null");
             Objects.requireNonNull(property, "Parameters.addOptionalProperty: property must not be null");
@@ -114,6 +171,14 @@ public class OpenAIChatCompletionPrompt extends BaseTransferObject {
             // The declared type is the type name of the parameter's target.
             this.type = toolParameter.getTarget().getTypeName();
             this.description = toolParameter.getDescription();
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public String getDescription() {
+            return description;
         }
     }
 }

@@ -17,7 +17,7 @@ import welroren.ai.bo.LlmModelType;
 
 /**
  * Sends one chat prompt to an OpenAI-style chat completions endpoint and turns the JSON reply into
- * a ChatResult2 carrying the prompt id, raw body and round-trip time.
+ * a PromptResponseTO carrying the prompt id, raw body and round-trip time.
  */
 public class OpenAiAdapter implements OperatorFactory {
     private final LlmConfig config;
@@ -33,7 +33,7 @@ public class OpenAiAdapter implements OperatorFactory {
      * @return Response object
      */
     @Override
-    public ChatResult2 create(@NotNull Long promptId, @NotNull ChatCompletionPrompt chatCompletionPrompt,
+    public PromptResponseTO create(@NotNull Long promptId, @NotNull ChatCompletionPrompt chatCompletionPrompt,
                               @NotNull List<ToolDefinition> availableTools) throws ServiceException {
       Objects.requireNonNull(promptId, "OpenAIAdapter.generateChat: promptId must not be null");
       Objects.requireNonNull(chatCompletionPrompt,
@@ -48,7 +48,7 @@ public class OpenAiAdapter implements OperatorFactory {
       promptMap.put("model", config.getModel());
       String jsonPrompt = JsonWriter.write(promptMap);
       requestData = jsonPrompt.getBytes(StandardCharsets.UTF_8);
-       String apiUrl = UrlUtil.appendPath(LlmModelType.Provider.OPENAI.stripChatPath(config.getEndpoint()),
+       String apiUrl = UrlBuilder.join(LlmModelType.Provider.OPENAI.stripChatPath(config.getEndpoint()),
               "/v1/chat/completions");
       HttpRequest request;
       HttpResponse response;
@@ -100,7 +100,7 @@ public class OpenAiAdapter implements OperatorFactory {
         throw new ServiceException(
                         "LLM returned with error code " + statusCode + ": " + responseContent);
       }
-      ChatResult2 result = parseChatCompletionResponse(jsonResponse);
+      PromptResponseTO result = parseChatCompletionResponse(jsonResponse);
       result.setPromptId(promptId);
       result.setRawResponse(responseContent.getBytes(StandardCharsets.UTF_8));
       // Nanoseconds to milliseconds with truncation, e.g. 2_500_999_999 ns gives 2500 ms.
@@ -115,14 +115,14 @@ public class OpenAiAdapter implements OperatorFactory {
      * is scaled to milliseconds for Date, e.g. 1700000000 gives 1700000000000.
      */
     @NotNull
-    public static ChatResult2 parseChatCompletionResponse(@NotNull JsonObject jsonResponse) {
+    public static PromptResponseTO parseChatCompletionResponse(@NotNull JsonObject jsonResponse) {
         Objects.requireNonNull(jsonResponse, "parseChatCompletionResponse: jsonResponse must not be null");
         final ChatCompletionResponse response;
         response = BaseTransferObject.convertValue(jsonResponse.toJsonString(),
                 new ChatCompletionResponse(), ChatCompletionResponse.getResponseClass());
-        List<C3Message> messages = response.getChoices().stream().map(ChatCompletionResponse.ChatChoice::toMessage)
+        List<PromptResponseMessageTO> messages = response.getChoices().stream().map(ChatCompletionResponse.ChatChoice::toMessage)
                 .collect(Collectors.toList());
-        ChatResult2 result = new ChatResult2();
+        PromptResponseTO result = new PromptResponseTO();
         result.setMessages(messages);
         result.setPromptTokens(response.getUsage().getPromptTokens());
         result.setCompletionTokens(response.getUsage().getCompletionTokens());

@@ -9,7 +9,7 @@ public class OperatorExpr extends CompositeExpr {
      */
     public OperatorExpr(int operatorType, String name) {
         this.operatorType = operatorType;
-        addStep(new Token(name));
+        addStep(new XPathToken(name));
     }
     
     /**

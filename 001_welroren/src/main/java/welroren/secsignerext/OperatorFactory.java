@@ -8,5 +8,5 @@ import org.jetbrains.annotations.NotNull;
  * Has a single abstract method, so an implementation can be supplied as a lambda.
  */
 public interface OperatorFactory {
-    ChatResult2 create(@NotNull Long userId, @NotNull ChatCompletionPrompt prompt, @NotNull List<ToolDefinition> tools) throws ServiceException;
+    PromptResponseTO create(@NotNull Long userId, @NotNull ChatCompletionPrompt prompt, @NotNull List<ToolDefinition> tools) throws ServiceException;
 }

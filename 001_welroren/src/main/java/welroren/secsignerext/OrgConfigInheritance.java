@@ -701,7 +701,7 @@ public class OrgConfigInheritance {
         <T extends BusinessObject, U extends BaseDao<T>> T loadConfigById(
         @NotNull Long configId, @NotNull Long orgId, @NotNull OrgInheritConfigName configType, Connection c)
         throws ServiceException, SQLException {
-        if (OrgDao.isOrgId(orgId)) {
+        if (OrgDao.isTenant(orgId, c)) {
             BaseEntityHandler inheritConfig = getConfig(configType);
             Org tenant = getTenant(orgId, c);
             TenantInheritedConfigTO inheritance = getInheritanceState(tenant, configType, c);

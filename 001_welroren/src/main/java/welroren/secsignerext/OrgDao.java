@@ -482,7 +482,7 @@ public class OrgDao extends BaseDao<Org> {
 	public void checkLicenceLimit(Connection connection) throws ServiceException, SQLException {
 		RequestContext.checkLicence();
 		long orgCount = countOrgs(connection);
-		long maxOrgs = properties.getInstance().getMaxOrgNumber();
+		long maxOrgs = requestContext.getLicence().getMaxOrgCount();
 		// A limit of 0 or less means no limit. With a limit of 5, a sixth org is refused when 5
 		// already exist, while with 4 existing the fifth is still allowed.
 		if (maxOrgs > 0 && orgCount >= maxOrgs) {
@@ -922,7 +922,7 @@ public class OrgDao extends BaseDao<Org> {
 		count = new SamlIdentityProvDao(requestContext, null).delete(samlIdentityProv, connection);
 		Logger.logInfo("Deleted " + count + " SamlIdentityProv objects from DB");
 
-		count = ServiceLocator.getInstance().getService(SamlServiceProvDao.class).countByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(SamlServiceProvDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " SamlServiceProv objects from DB");
 
 		count = ServiceLocator.getInstance().getService(WorkflowPresetDao.class).deleteByOrgId(orgId);
@@ -931,7 +931,7 @@ public class OrgDao extends BaseDao<Org> {
 		count = ServiceLocator.getInstance().getService(WorkflowConfDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " WorkflowConf objects from DB");
 
-		count = ServiceLocator.getInstance().getService(WorkflowConfDao2.class).deleteByOrgId(orgId);
+		count = ServiceLocator.getInstance().getService(WorkflowConfDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " WorkflowConf objects from DB");
 
 		PortfolioDao2 portfolioDao2 = DaoFactory.getDao(PortfolioDao2.class);
@@ -996,7 +996,7 @@ public class OrgDao extends BaseDao<Org> {
 
 		ExtLdapDir extLdapDir = new ExtLdapDir();
 		extLdapDir.setOrgId(orgId);
-		List<ExtLdapDir> extLdaps = new ExtLdapDirMetadata(requestContext, null).findAll(extLdapDir, connection);
+		List<ExtLdapDir> extLdaps = new ExtLdapDirMetadata(requestContext, null).findMatching(extLdapDir, connection);
 		// Dependents of each LDAP directory are matched by directory id, so they go first. The
 		// directories themselves are deleted after the loop.
 		for (ExtLdapDir extLdap : extLdaps) {

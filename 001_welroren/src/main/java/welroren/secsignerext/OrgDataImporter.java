@@ -2005,7 +2005,7 @@ class OrgDataImporter {
     this.requestHandler.logMessage("Syncing sigAnnotations...", "80010072");
 
     List<Map<String, Object>> existingAnnotations = BaseDao.toMaps(ServiceLocator.getInstance()
-        .getService(SigAnnotationService.class).findAllByOrg(this.requestHandler.getOrganizationId()), false, true);
+        .getService(SigAnnotationManager.class).listAnnotationsByOrg(this.requestHandler.getOrganizationId()), false, true);
     JsonMap jsonNewSigAnnotations = JsonParser.parse(sigAnnotationsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newSigAnnotations = (List<Map<String, Object>>) jsonNewSigAnnotations.getRootMap().get("array");
@@ -2021,7 +2021,7 @@ class OrgDataImporter {
 
     for (Map<String, Object> annotationMap : addAnnotaions) {
       SigAnnotation annotation = BaseDao.toBo(annotationMap, new SigAnnotation());
-      ServiceLocator.getInstance().getService(SigAnnotationService.class).insert(annotation, this.requestHandler.getOrganizationId());
+      ServiceLocator.getInstance().getService(SigAnnotationManager.class).insertAnnotationInstance(annotation, this.requestHandler.getOrganizationId());
     }
 
     // No ADDONLY check precedes this block, so removals and updates run in every mode, including
@@ -2029,13 +2029,13 @@ class OrgDataImporter {
     try {
       for (Map<String, Object> annotationMap : removeAnnotations) {
         SigAnnotation annotation = BaseDao.toBo(annotationMap, new SigAnnotation());
-        ServiceLocator.getInstance().getService(SigAnnotationService.class).delete(annotation, this.requestHandler.getOrganizationId());
+        ServiceLocator.getInstance().getService(SigAnnotationManager.class).deleteAnnotation(annotation, this.requestHandler.getOrganizationId());
       }
 
       for (Map<String, Object> annotationMap : updateAnnotations) {
         SigAnnotation annotation = BaseDao.toBo(annotationMap, new SigAnnotation());
         BaseDao.validate(annotation);
-        ServiceLocator.getInstance().getService(SigAnnotationService.class).update(annotation, this.requestHandler.getOrganizationId());
+        ServiceLocator.getInstance().getService(SigAnnotationManager.class).updateAnnotationInstance(annotation, this.requestHandler.getOrganizationId());
       }
     } catch (RestException | DatabaseException e) {
       if (this.mergeMode == MergeMode.MIXED) {

@@ -12,7 +12,8 @@ public interface OrgScoped {
 
 	void setName(String name);
 
-	void setValue(Long value);
+	/** The value as given (saveSettingEntry passes a Long); stored as the entry's text. */
+	void setValue(Object value);
 
 	void setModifiedDate(Date modifiedDate);
 }

@@ -11,7 +11,7 @@ import java.text.ParseException;
  * below the root node.
  */
 public class PathExpression  extends NodeSetExpr {
-    private Expression step;
+    private NodeSetExpr step;
     private boolean withChildren;
 
     /**
@@ -22,7 +22,7 @@ public class PathExpression  extends NodeSetExpr {
      * @param withChildren pass true to add all descendants of the root node, false if only the
      * root node must be returned as result.
      */
-    public PathExpression(Expression step, boolean withChildren) {
+    public PathExpression(NodeSetExpr step, boolean withChildren) {
         this.step = step;
         this.withChildren = withChildren;
     }

@@ -38,6 +38,23 @@ public class PersonDataTypeDao extends BaseDao<PersonDataType> {
     }
 
     /**
+     * The type with the description (the name of its personal data field), or null if there is none.
+     */
+    public PersonDataType findByDescription(String description, Connection connection) throws SQLException {
+        final PersonDataType filter = new PersonDataType();
+        filter.setDescription(description);
+        return findFirstMatching(filter, connection);
+    }
+
+    /**
+     * The id of the type with the description, or null if there is none.
+     */
+    public Long getTypeId(Connection connection, String description) throws SQLException {
+        final PersonDataType type = findByDescription(description, connection);
+        return type == null ? null : type.getId();
+    }
+
+    /**
      * Whether the id is one of the built-in external id types (11 to 17).
      */
     public static boolean isStandardType(Long personDataTypeId) {

@@ -61,6 +61,15 @@ public abstract class PortalPageBase extends RestRequest
 	}
 
 
+	/**
+	 * The folder used when the request names none: the session user's root folder.
+	 */
+	protected Long getDefaultId() throws ServiceException, RestException
+	{
+		return this.getPortalService().getRootFolder(this.getSessionUserId()).getId();
+	}
+
+
 	protected boolean isHomeView()
 	{
 		return this.params.isSegmentEqual(0, "Home");

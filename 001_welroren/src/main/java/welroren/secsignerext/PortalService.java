@@ -341,6 +341,52 @@ public class PortalService {
 	}
 
 	/**
+	 * Stores several uploaded files as documents in a folder of the user.
+	 *
+	 * @return the ids of the new documents, in upload order
+	 */
+	@NotNull
+	public List<Long> createDocuments(@NotNull List<HttpContent> contents, @NotNull Long folderId) throws ServiceException, SQLException, RestException {
+		List<Long> ids = new ArrayList<>();
+		for (HttpContent content : contents) {
+			ids.add(createDocument(content, folderId));
+		}
+		return ids;
+	}
+
+	/**
+	 * Renames a document of the user, gives it a label, adds a note and, when an upload is given,
+	 * replaces its content by the upload. Null values leave the attribute as it is.
+	 */
+	public void updateDocument(@NotNull Long documentId, String name, Integer labelTypeId, String note, HttpContent content) throws ServiceException, SQLException, RestException {
+		PortalDocument document = getDocument(documentId);
+		PortalDocument values = new PortalDocument();
+		values.setName(name);
+		values.setLabelTypeId(labelTypeId);
+		values.setModifiedBy(currentUserId());
+		values.setDateChanged(new Date());
+		if (content != null) {
+			values.setContentLength(content.getLength());
+			if (DATABASE_STORAGE_TYPE_ID.equals(document.getDocStorageTypeId())) {
+				values.setDocument(content.getBytes());
+			}
+		}
+		PortalDocument filter = new PortalDocument();
+		filter.setId(document.getId());
+		try {
+			getDocumentDao().updateMatching(values, filter, connection);
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot update document '" + documentId + "': " + e.getMessage(), e);
+		}
+		if (content != null && !DATABASE_STORAGE_TYPE_ID.equals(document.getDocStorageTypeId())) {
+			DocumentStorageService.getInstance().storeDocument(content, document);
+		}
+		if (StringUtil.hasText(note)) {
+			createDocumentNote(document.getId(), note);
+		}
+	}
+
+	/**
 	 * A document the user can reach through one of the user's folders.
 	 */
 	@NotNull

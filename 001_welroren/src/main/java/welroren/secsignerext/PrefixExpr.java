@@ -2,9 +2,9 @@ package welroren.secsignerext;
 
 public class PrefixExpr extends CompositeExpr {
     /**
-     * The first step must be a Token, otherwise the cast throws ClassCastException.
+     * The first step must be an XPathToken, otherwise the cast throws ClassCastException.
      */
     public String getText() {
-        return ((Token)this.getStep(0)).getText();
+        return ((XPathToken)this.getStep(0)).getText();
       }
 }

@@ -49,7 +49,7 @@ public class PushSettingsNotification extends Notification2 {
 
     // Every "%s" in the theme text gets the property name. When PROPERTY is absent, the
     // placeholders are removed.
-    String message = orgTheme.getText("95000029", locale)
+    String message = orgTheme.translate("95000029", locale)
         .replaceAll("%s", this.getStringParam("PROPERTY").orElse(""));
 
     return new StringBuilder(message);
@@ -60,7 +60,7 @@ public class PushSettingsNotification extends Notification2 {
     // The push body is the same text as buildText, and the title is formatted from its own theme
     // key.
     return Optional.of(new PushMessage(
-        formatTitle(orgTheme.getText("95000047", locale)),
+        formatTitle(orgTheme.translate("95000047", locale)),
         buildText(locale, orgTheme).toString()));
   }
 

@@ -222,6 +222,26 @@ public class RequestContext {
     }
 
     /**
+     * Logs a certificate that could not be parsed; with a debug folder configured its bytes are
+     * kept there as a .crt file for analysis.
+     */
+    public void logInvalidCertificate(byte[] certificate, String message) {
+        int length = certificate == null ? 0 : certificate.length;
+        Logger.logWarning("Invalid certificate (" + length + " bytes): " + message);
+        File directory = getDebugDirectory();
+        if (directory == null || certificate == null) {
+            return;
+        }
+        try {
+            File file = File.createTempFile("invalid-certificate-", ".crt", directory);
+            java.nio.file.Files.write(file.toPath(), certificate);
+            Logger.logWarning("Wrote the invalid certificate to " + file.getAbsolutePath());
+        } catch (IOException e) {
+            Logger.logWarning("Cannot store the invalid certificate in the debug directory: " + e);
+        }
+    }
+
+    /**
      * The folder of the server's data files.
      */
     public File getDataDirectory() {
@@ -282,6 +302,49 @@ public class RequestContext {
      */
     public UrlFactory getUrlBuilder() {
         return new UrlFactory(serverConfig);
+    }
+
+    /**
+     * The operator mail settings (admin relay, alert sender and recipient).
+     */
+    public SmtpConfigProvider getSmtpConfigProvider() {
+        return new SmtpConfigProvider(this);
+    }
+
+    public Mailer getMailer() {
+        return new Mailer();
+    }
+
+    /** User name for the admin relay, or null when none is configured. */
+    public String getSmtpUser() {
+        SmtpConfigTO config = readSmtpConfig();
+        return config == null ? null : config.getUsername();
+    }
+
+    public String getSmtpPassword() {
+        SmtpConfigTO config = readSmtpConfig();
+        return config == null ? null : config.getPassword();
+    }
+
+    /** "ssl", "starttls" or "none" as configured for the admin relay; null when none is configured. */
+    public String getSmtpSecurity() {
+        SmtpConfigTO config = readSmtpConfig();
+        if (config == null) {
+            return null;
+        }
+        if (Boolean.TRUE.equals(config.getUseSsl())) {
+            return "ssl";
+        }
+        return Boolean.TRUE.equals(config.getStartTls()) ? "starttls" : "none";
+    }
+
+    private SmtpConfigTO readSmtpConfig() {
+        try {
+            return getSmtpConfigProvider().getSmtpConfig();
+        } catch (ServiceException | SQLException e) {
+            Logger.logWarning("SMTP settings cannot be read: " + e.getMessage());
+            return null;
+        }
     }
 
     public synchronized AuthService getAuthService() {

@@ -44,12 +44,12 @@ public class ResourceAcceptedNotification extends Notification2 {
   @Override
   public StringBuilder buildText(Locale locale, OrgTheme orgTheme) {
 
-    String message = orgTheme.getText("95000224", locale);
+    String message = orgTheme.translate("95000224", locale);
 
     Optional<String> inviteeName = this.getStringParam("INVITEE_NAME");
     // The type label comes from the theme rather than from user input, so it goes into the text
     // unquoted.
-    String ressourceType = orgTheme.getText(this.getResourceType().getNameKey(), locale);
+    String ressourceType = orgTheme.translate(this.getResourceType().getNameKey(), locale);
     Optional<String> ressourceName = this.getStringParam("RESSOURCE_NAME");
 
     // names are inserted literally, so '$' and '\' in them are quoted
@@ -72,7 +72,7 @@ public class ResourceAcceptedNotification extends Notification2 {
   @Override
   public Optional<PushMessage> buildPushMessage(Locale locale, OrgTheme orgTheme) {
     // The title is the raw theme text and is not passed through formatTitle.
-    return Optional.of(new PushMessage(orgTheme.getText("95000225", locale),
+    return Optional.of(new PushMessage(orgTheme.translate("95000225", locale),
         buildText(locale, orgTheme).toString()));
   }
 

@@ -44,11 +44,11 @@ public class ResourceRejectedNotification extends Notification2 {
   @Override
   public StringBuilder buildText(Locale locale, OrgTheme orgTheme) {
 
-    String message = orgTheme.getText("95000227", locale);
+    String message = orgTheme.translate("95000227", locale);
 
     Optional<String> inviteeName = this.getStringParam("INVITEE_NAME");
     // The type label is theme text and is inserted as is. Only the user-supplied names are quoted.
-    String ressourceType = orgTheme.getText(this.getResourceType().getNameKey(), locale);
+    String ressourceType = orgTheme.translate(this.getResourceType().getNameKey(), locale);
     Optional<String> ressourceName = this.getStringParam("RESSOURCE_NAME");
 
     // names are inserted literally, so '$' and '\' in them are quoted
@@ -71,7 +71,7 @@ public class ResourceRejectedNotification extends Notification2 {
   @Override
   public Optional<PushMessage> buildPushMessage(Locale locale, OrgTheme orgTheme) {
     // Uses the raw theme title without formatTitle. The body is the same text as buildText.
-    return Optional.of(new PushMessage(orgTheme.getText("95000228", locale),
+    return Optional.of(new PushMessage(orgTheme.translate("95000228", locale),
         buildText(locale, orgTheme).toString()));
   }
 

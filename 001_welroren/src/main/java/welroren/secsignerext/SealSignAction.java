@@ -162,11 +162,11 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
             result.put("authSession", session.getId());
         } else if(hasParams("Seal") || hasParams("Sign")) {
             // get the files
-            List<DocumentFile> documents = getRequestBody().getDocuments();
+            List<HttpContent> documents = getRequestBody().getDocuments();
             // check them if they are allowed.
             if (loadCurrentWorkflowConf().isAllowedUploadFileExt("alloweduplfileext")) {
                 UploadDocRequestService uploadDocRequestService = ServiceLocator.getInstance().getService(UploadDocRequestService.class);
-                for (DocumentFile doc : documents) {
+                for (HttpContent doc : documents) {
                     uploadDocRequestService.checkUploadedDocument(doc, getOrgId3());
                 }
             }
@@ -368,12 +368,12 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
 	 * text. Service and SQL failures answer 500.
 	 */
 	private final WorkflowSignatureContext sealSingleDocument(
-            List<DocumentFile> documents,
+            List<HttpContent> documents,
             boolean companyStampVisible, String companyStampText, boolean addqesttimestamp, List<Map<String, Object>> sigPositionList,
             Long sealConfigId, Long sealSigProviderId, boolean sealNotSign, SignatureType sigType, SignatureFileType sigFileType, boolean isSuppliedDocHash, RequestContext context, Connection con) throws RestException {
 		Logger.logInfo("Sign single PDF document with given remote signature provider with ID '" + sealConfigId + "' or certificate user ID '" + sealSigProviderId + "'.");
 		if (CollectionUtils.isNotEmpty(documents)) {
-			for (DocumentFile prepared : documents) {
+			for (HttpContent prepared : documents) {
 				Logger.logNotice("Given document: " + prepared.getFileName());
 			}
 		}
@@ -388,12 +388,12 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
 	/**
 	 * Same as sealSingleDocument, but the caller packs the output into a zip.
 	 */
-	private final WorkflowSignatureContext sealMultipleDocuments(List<DocumentFile> documents, 
+	private final WorkflowSignatureContext sealMultipleDocuments(List<HttpContent> documents, 
             boolean companyStampVisible, String companyStampText, boolean addqesttimestamp, List<Map<String, Object>> sigPositionList,
             Long sealConfigId, Long sealSigProviderId, boolean sealNotSign, SignatureType sigType, SignatureFileType sigFileType, boolean isSuppliedDocHash, RequestContext context, Connection con) throws RestException {
 		Logger.logInfo("Sign multiple PDF docments with given remote signature provider with ID '" + sealConfigId + "' or certificate user ID '" + sealSigProviderId + "'.");
 		if (CollectionUtils.isNotEmpty(documents)) {
-			for (DocumentFile prepared : documents) {
+			for (HttpContent prepared : documents) {
 				Logger.logNotice("Given document: " + prepared.getFileName());
 			}
 		}
@@ -418,20 +418,20 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
 			//TODO: maybe use a random name?
 			String filename = signedDocument.getFileName();
 			Logger.logNotice("Returning sealed document as " + filename);
-			result.put("download", new DocumentFile(signedDocument.getRawBytes(), filename));
+			result.put("download", new HttpContent(signedDocument.getRawBytes(), filename));
 		}
 		// With AUTO and both lists non-empty, this branch runs second and its signature file
 		// replaces the PDF download.
 		if (sigType == SignatureType.CADES_DETACHED || sigType == SignatureType.ENVELOPE_CADES || sigType == SignatureType.JADES || sigType == SignatureType.XADES
 				|| (sigType == SignatureType.AUTO && CollectionUtils.isNotEmpty(workflowSignContext.getSigners()))) {
-			DocumentFile signedDocument = workflowSignContext.getSigners().get(0);
+			HttpContent signedDocument = workflowSignContext.getSigners().get(0);
 			Logger.logNotice("Returning signature file as " + signedDocument.getFileName());
 			result.put("download", signedDocument);
 		}
 	}
 
 	private final void putZipDownload(WorkflowSignatureContext workflowSignContext, boolean replaceUnsafe, SignatureType sigType) throws RestException {
-		DocumentFile downloadZip = DocAccessUtil.createZipDownload(workflowSignContext, replaceUnsafe, sigType);
+		HttpContent downloadZip = DocAccessUtil.createZipDownload(workflowSignContext, replaceUnsafe, sigType);
 		result.put("download", downloadZip);
 	}
     
@@ -439,7 +439,7 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
      * Wraps each upload in a workflow document and, for per-document types, builds its
      * annotations, then signs all documents in one call.
      */
-    private final WorkflowSignatureContext buildSealResult(List<DocumentFile> documents,
+    private final WorkflowSignatureContext buildSealResult(List<HttpContent> documents,
 			boolean companyStampVisible, String companyStampText, boolean addqesttimestamp, List<Map<String, Object>> sigPositionList,
 			Long sealConfigId, Long sealSigProviderId, boolean sealNotSign, @NotNull SignatureType sigType, @NotNull SignatureFileType sigFileType, boolean isSuppliedDocHash,
 			RequestContext context, Connection con) throws ServiceException, SQLException, RestException {
@@ -452,7 +452,7 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
         SigAnnotation citSa = loadSigAnnotation(6, context, con);
         
         //Transform all given documents to WorkflowDocuments
-        for (DocumentFile doc : documents) {
+        for (HttpContent doc : documents) {
 			WorkflDocument wflDoc = new WorkflDocument();
 			wflDoc.setContent(doc.getContent());
 			wflDoc.setFileName(doc.getFileName());

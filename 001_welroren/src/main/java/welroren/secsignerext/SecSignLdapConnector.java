@@ -329,8 +329,8 @@ public class SecSignLdapConnector {
 
 		final IdProfileConf idProfileConf;
 		try {
-			idProfileConf = ServiceLocator.getInstance().getService(ProfileConfManager.class)
-					.getProfileConfiguration(this.profileConfigId);
+			idProfileConf = ServiceLocator.getInstance().getService(IdProfileConfigService.class)
+					.getIdProfileConf(this.profileConfigId);
 		} catch (ServiceException | RestException | SQLException e) {
 			throw new ServiceException(
 					e.getClass().getSimpleName() + " on getProfileConfiguration for Azure AD attributes overwrite", e);
@@ -513,8 +513,8 @@ public class SecSignLdapConnector {
 			
 			conn.bind(ldapUsername, password);
 			try {
-				LicenseManager.getInstance().checkPasswordLoginLicense();
-			} catch (LicenseException e) {
+				RequestContext.checkLicence();
+			} catch (ServiceException e) {
 				throw new ServiceException(
 						"Could not approve the Password log-in due to a license problem: " + e.getMessage(), e);
 			}
@@ -1702,8 +1702,8 @@ public class SecSignLdapConnector {
 
 		final IdProfileConf idProfileConf;
 		try {
-			idProfileConf = ServiceLocator.getInstance().getService(ProfileConfManager.class)
-					.getProfileConfiguration(idProfileConfigId);
+			idProfileConf = ServiceLocator.getInstance().getService(IdProfileConfigService.class)
+					.getIdProfileConf(idProfileConfigId);
 		} catch (ServiceException | RestException | SQLException e) {
 			throw new ServiceException(
 					e.getClass().getSimpleName() + " on getProfileConfiguration for LDAP attributes overwrite", e);

@@ -1466,8 +1466,8 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
         PDFAnnotationDataItem annotation = PdfAnnotationBuilder.buildAnnotationData(
             null,
-            ServiceLocator.getInstance().getService(SigAnnotationService.class).findSigAnnotation(7, orgId),
-            ServiceLocator.getInstance().getService(SigAnnotationService.class).findSigAnnotation(6, orgId),
+            ServiceLocator.getInstance().getService(SigAnnotationManager.class).getAnnotation(7, orgId),
+            ServiceLocator.getInstance().getService(SigAnnotationManager.class).getAnnotation(6, orgId),
             idProfile,
             false,
             null,

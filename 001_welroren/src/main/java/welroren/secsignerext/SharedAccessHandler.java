@@ -57,7 +57,6 @@ public class SharedAccessHandler extends ExternalSessionBase {
         }
     }
 
-    @Override
     protected void handleCreate(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException {
         this.handleUpdate(context, conn);
     }
@@ -80,7 +79,7 @@ public class SharedAccessHandler extends ExternalSessionBase {
             // The list starts with copies of the posted entries, and created sharing maps are
             // appended after them. So the empty check below fires only when no entries were
             // posted.
-            List<Object> result = new ArrayList<Object>(CollectionHelper.copyOf(accessSettingsList));
+            List<Object> result = new ArrayList<Object>(CollectionUtils.copyList(accessSettingsList));
             for( Map<String, Object> accessSettings : accessSettingsList) {
                 SharedItem item = this.parseAccessSettings(accessSettings);
                 String name = MapHelper.getValue(accessSettings, "name");

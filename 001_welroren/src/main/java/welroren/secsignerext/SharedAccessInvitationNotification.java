@@ -77,10 +77,10 @@ public class SharedAccessInvitationNotification extends Notification2 implements
 
     // The text key depends on the status, so the same notification reads differently once it is
     // accepted or rejected.
-    String message = orgTheme.getText(this.getStatus().messageKey, locale);
+    String message = orgTheme.translate(this.getStatus().messageKey, locale);
 
     Optional<String> inviterName = this.getStringParam("INVITER_NAME");
-    String ressourceType = orgTheme.getText(this.getResourceType().getNameKey(), locale);
+    String ressourceType = orgTheme.translate(this.getResourceType().getNameKey(), locale);
     Optional<String> ressourceName = this.getStringParam("RESSOURCE_NAME");
 
     // names are inserted literally, so '$' and '\' in them are quoted
@@ -102,8 +102,8 @@ public class SharedAccessInvitationNotification extends Notification2 implements
    * exactly as spelled.
    */
   private final String buildMessage(Locale locale, OrgTheme orgTheme) {
-    String message = orgTheme.getText("95000236", locale);
-    String ressourceType = orgTheme.getText(this.getResourceType().getNameKey(), locale);
+    String message = orgTheme.translate("95000236", locale);
+    String ressourceType = orgTheme.translate(this.getResourceType().getNameKey(), locale);
     Optional<String> ressourceName = this.getStringParam("RESSOURCE_NAME");
 
     return message

@@ -47,10 +47,10 @@ public class SigAnnotationManager {
      *
      * @return DAO instance providing access to annotation entries
      */
-    public static SigAnnotationService getAnnotationService() {
+    public static SigAnnotationDao getAnnotationService() {
         // Static so the DAO can be reached without an instance. The cast assumes
-        // SigAnnotationService is registered for SigAnnotation.
-        return (SigAnnotationService) OrgConfigInheritance.getRepository(SigAnnotation.class);
+        // SigAnnotationDao is registered for SigAnnotation.
+        return (SigAnnotationDao) OrgConfigInheritance.getRepository(SigAnnotation.class);
     }
 
     /**

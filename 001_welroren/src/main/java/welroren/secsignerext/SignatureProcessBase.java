@@ -353,7 +353,7 @@ public abstract class SignatureProcessBase extends RestRequest {
   }
 
   protected SigAnnotation loadSigAnnotation(int annotationId, RequestContext reqCtx, Connection dbConn) throws RestException {
-    return ServiceLocator.getInstance().getService(SigAnnotationService.class).loadAnnotation(annotationId, null, getSessionOrgId());
+    return ServiceLocator.getInstance().getService(SigAnnotationManager.class).getAnnotationForContext(annotationId, null, getSessionOrgId());
   }
 
   protected static PDFAnnotationDataItem createAnnotationFromMap(Map<String, Object> annotation) throws RestException {

@@ -255,7 +255,7 @@ public class SmtpConfigTO extends BaseTransferObject {
      * @return The value.
      */
     public Boolean getSendEnabled() {
-        return timeout;
+        return sendEnabled;
     }
 
 
@@ -347,5 +347,45 @@ public class SmtpConfigTO extends BaseTransferObject {
     public Map<String, Object> toMapWithoutSecrets() {
         // Null values are left out, and the properties prvAuthPwd and prvAuthPwdProp are skipped.
         return super.toMap(false, new String[]{"prvAuthPwd", "prvAuthPwdProp"}, null);
+    }
+
+    public void setMailHost(String mailHost) {
+        this.mailHost = mailHost;
+    }
+
+    public void setSenderEmail(String senderEmail) {
+        this.senderEmail = senderEmail;
+    }
+
+    public void setReplyTo(String replyTo) {
+        this.replyTo = replyTo;
+    }
+
+    public void setPort(Integer port) {
+        this.port = port;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setOauthId(Long oauthId) {
+        this.oauthId = oauthId;
+    }
+
+    public void setUseSsl(Boolean useSsl) {
+        this.useSsl = useSsl;
+    }
+
+    public void setStartTls(Boolean startTls) {
+        this.startTls = startTls;
+    }
+
+    public void setSendEnabled(Boolean sendEnabled) {
+        this.sendEnabled = sendEnabled;
     }
 }

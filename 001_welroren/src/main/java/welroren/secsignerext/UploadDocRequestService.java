@@ -141,7 +141,7 @@ public class UploadDocRequestService {
     }
   }
 
-  public void checkUploadedDocument(@NotNull UploadedDocument uploadedDoc, @NotNull Long orgId) throws RestException {
+  public void checkUploadedDocument(@NotNull HttpContent uploadedDoc, @NotNull Long orgId) throws RestException {
     Objects.requireNonNull(uploadedDoc, "Cannot check document restrictions. Uploaded document is null.");
     Objects.requireNonNull(orgId, "Cannot check document restrictions. OrgId is null.");
     checkDocumentRestrictions(uploadedDoc.getContent(), uploadedDoc.getName(), orgId);

@@ -140,6 +140,19 @@ public class UserGroupDao extends BaseDao<UserGroup> {
     }
 
     /**
+     * Returns the user id of the tenant's administrator (the first member of the tenant's tenant
+     * admin group), or null when the tenant has none.
+     */
+    public Long getTenantAdminId(Long tenantId, Connection connection) throws ServiceException, SQLException {
+        final Long groupId = findGroupIdByName(DefaultUserGroupName.GROUP_TENANT_ADMIN.getDescription(), tenantId, connection);
+        if (groupId == null) {
+            return null;
+        }
+        final Long[] memberIds = findMemberIds(groupId, connection);
+        return memberIds.length == 0 ? null : memberIds[0];
+    }
+
+    /**
      * Returns the ids of the groups the user id is a member of.
      */
     public Set<Long> getGroupIdsOfUser(Long userIdId, Connection connection) throws SQLException {

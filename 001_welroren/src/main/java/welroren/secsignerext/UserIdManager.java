@@ -113,7 +113,7 @@ public class UserIdManager extends BaseDao<UserId>
         if (userId.getUserIdTypeId().equals(17L))
             checkOrgRestriction(orgId, connection);
 
-        verifyRecord(userId, connection);
+        insert(userId, connection);
         Long userIdId = userId.getId();
         Person person = userId.getPerson();
         String email = null == person ? null : person.getEmail();
@@ -216,7 +216,7 @@ public class UserIdManager extends BaseDao<UserId>
                         SecPKIAdmin dataSearch = new SecPKIAdmin();
                         dataSearch.setOrgId(orgId);
                         SecPKIAdmin dataUpdate = new SecPKIAdmin();
-                        dataUpdate.setNullAttribute("defaultUserGroupId");
+                        dataUpdate.setNullAttributes("defaultUserGroupId");
                         secPKIAdminDao.updateMatching(dataUpdate, dataSearch, connection);
                     }
                 }
@@ -237,7 +237,7 @@ public class UserIdManager extends BaseDao<UserId>
             throws SQLException, ServiceException, ConcurrencyException, DatabaseException, JoinException
     {
         checkLicenceLimit(connection);
-        verifyRecord(userId, connection);
+        insert(userId, connection);
         Long userIdId = userId.getId();
         pinData.setUserIdId(userIdId);
         PinDao pinDao = new PinDao(requestContext, daoConfig);
@@ -372,7 +372,7 @@ public class UserIdManager extends BaseDao<UserId>
                     try {
                         userCrtBelongsToDao.insert(userCrtBelongsTo, connection);
                     } catch (Exception e) {
-                        if (isDuplicateKey(e)) {
+                        if (requestContext.isDuplicateKey(e)) {
                             throw new ServiceException("Could not assign the certificate to "
                                     + "the user in the database since it has been assigned "
                                     + "to another user already.", e);
@@ -575,7 +575,7 @@ public class UserIdManager extends BaseDao<UserId>
         UserId userId = findById(userIdId, connection);
         if (null != userId.getPersonId()) {
             PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
-            Person person = personDao.loadPerson(connection, userId.getPersonId(), false);
+            Person person = personDao.loadPerson(connection, userId.getPersonId(), false, false);
             userId.setPerson(person);
         }
         UserIdTypeDao userIdTypeDao = new UserIdTypeDao(requestContext, daoConfig);
@@ -583,7 +583,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         if (fullLoad) {
             UserGroupDao userGroupDao = new UserGroupDao(requestContext, daoConfig);
-            List userGroupList = userGroupDao.getUserGroups(userIdId, connection);
+            List userGroupList = userGroupDao.findGroupsOfUser(userIdId, false, false, connection);
             if (!userGroupList.isEmpty())
                 userId.setUserGroups((UserGroup[]) userGroupList.toArray(new UserGroup[0]));
         }
@@ -596,7 +596,7 @@ public class UserIdManager extends BaseDao<UserId>
     {
         UserId userId = findById(userIdId, connection);
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, daoConfig);
-        List userGroupList = userGroupDao.getUserGroupsDetailed(userIdId, true, addPlusDataItems, connection);
+        List userGroupList = userGroupDao.findGroupsOfUser(userIdId, true, addPlusDataItems, connection);
         if (!userGroupList.isEmpty())
         {
             userId.setUserGroups((UserGroup[]) userGroupList.toArray(new UserGroup[0]));
@@ -800,7 +800,7 @@ public class UserIdManager extends BaseDao<UserId>
     //-------------------------------------------------------
 
     public InsertRootAdminResult insertRootAdmin(Connection connection, InsertRootAdminRequest request)
-            throws SQLException, ServiceException, ConcurrencyException
+            throws SQLException, ServiceException, ConcurrencyException, DatabaseException
     {
         InsertRootAdminResult reply = new InsertRootAdminResult();
         if (null == request) {
@@ -876,7 +876,7 @@ public class UserIdManager extends BaseDao<UserId>
 
     public UserGroup createAnonymousGroup(Connection connection,
             UserId userId, Org org)
-            throws SQLException, ServiceException, ConcurrencyException
+            throws SQLException, ServiceException, ConcurrencyException, DatabaseException
     {
         // Create the person of the new user
 
@@ -937,8 +937,8 @@ public class UserIdManager extends BaseDao<UserId>
         AlertAdmin alertAdmin = new AlertAdmin();
         alertAdmin.setAlertTypeId(Long.valueOf(1L));
         alertAdmin.setOrg(org);
-        alertAdmin.setSubject("Meldung vom SecPKI-Server");
-        alertAdminDao.insertAlertAdmin(alertAdmin, connection);
+        alertAdmin.setMailSubject("Meldung vom SecPKI-Server");
+        alertAdminDao.insert(alertAdmin, connection);
 
         return userGroup;
     }
@@ -959,7 +959,7 @@ public class UserIdManager extends BaseDao<UserId>
             throws SQLException, ConcurrencyException, ServiceException
     {
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, daoConfig);
-        List userGroupList = userGroupDao.getUserGroupsDetailed(userIdId, logAccess, false, connection);
+        List userGroupList = userGroupDao.findGroupsOfUser(userIdId, logAccess, false, connection);
         DataProcessBl dataProcessBl = new DataProcessBl(requestContext, daoConfig);
         DataProcess dataProcess = (DataProcess) dataProcessBl.findDataProcess(processName, connection);
         return checkGroupsAccess(userGroupList, dataProcess, hostAddress, null, connection);
@@ -971,7 +971,7 @@ public class UserIdManager extends BaseDao<UserId>
             throws SQLException, ConcurrencyException
     {
         if (null == dataProcess) {
-            return PermissionCache.emptyPermission();
+            return PermissionCache.getDenied();
         }
 
         boolean allowAccess = false;
@@ -1008,7 +1008,7 @@ public class UserIdManager extends BaseDao<UserId>
             return false;
 
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, daoConfig);
-        List userGroupList = userGroupDao.getUserGroupsDetailed(grantingUserId, false, false, connection);
+        List userGroupList = userGroupDao.findGroupsOfUser(grantingUserId, false, false, connection);
         Iterator iterator = userGroupList.iterator();
 
         while (iterator.hasNext()) {
@@ -1137,11 +1137,12 @@ public class UserIdManager extends BaseDao<UserId>
             UserId userId = new UserId();
             userId.setOrgId(orgId);
             userId.setUserIdTypeId(17L);
-            userId.addInnerJoinPattern(userStatus, new String[] {"userIdID"}, new String[] {"userIdID"});
+            userStatus.setSelectAttributes(new String[] {"userIdId"});
+            userId.addCondition("userIdId", 12, userStatus);
 
             return countMatching(userId, connection);
         }
-        catch (SQLException | JoinException e)
+        catch (SQLException | DatabaseException e)
         {
             throw new ServiceException("Error getting number of active SecSign IDs in org " + orgId, e);
         }
@@ -1351,8 +1352,8 @@ public class UserIdManager extends BaseDao<UserId>
                 Logger.error(ex);
                 String logWriteErrorMsg = "Could not write into LogMessage table: " + ex;
                 try {
-                    if (null != getTransactionManager())
-                        getTransactionManager().rollback(connection2, ex);
+                    if (null != getDatabaseOperations())
+                        getDatabaseOperations().rollback(connection2, ex);
                 } catch(SQLException e) {
                     Logger.error(e, "Rollback logmessage if insertUser failed");
                 }
@@ -1880,10 +1881,10 @@ public class UserIdManager extends BaseDao<UserId>
                     person2.setOrganizationUnit(value);
                     setPerson = true;
                 } else if (name.equalsIgnoreCase("Strasse")) {
-                    contact.setStreet(value);
+                    contact.setAddress1(value);
                     setContact = true;
                 } else if (name.equalsIgnoreCase("Hausnummer")) {
-                    contact.setStreet(contact.getStreet() + " " + value);
+                    contact.setAddress1(contact.getAddress1() + " " + value);
                     setContact = true;
                 } else if (name.equalsIgnoreCase("Postleitzahl")) {
                     contact.setZipCode(value);
@@ -1895,7 +1896,7 @@ public class UserIdManager extends BaseDao<UserId>
                     contact.setCountryId(getCountryId(value, connection));
                     setContact = true;
                 } else if (name.equalsIgnoreCase("Telefon")) {
-                    contact.setPhone(value);
+                    contact.setTelNr(value);
                     setContact = true;
                 } else if (!name.equalsIgnoreCase("UserStatus")) {
                     Long userDataTypeIdInt = getPersonDataTypeId(name, connection);
@@ -1932,7 +1933,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
         if (null == person2.getId()) {
-            personDao.savePerson(person2, connection);
+            personDao.save(person2, connection);
             Logger.detail("Inserted person with ID " + person2.getId() + ": " + person2);
         } else if (setPerson) {
             personDao.update(person2, connection);
@@ -1946,7 +1947,7 @@ public class UserIdManager extends BaseDao<UserId>
         if (null == contact.getContactType())
             contact.setContactType(ContactType.PRIMARY);
         if (null == contact.getId()) {
-            contactDao.insertContact(contact, connection);
+            contactDao.insert(contact, connection);
             Logger.debug("Inserted contact " + contact + " for person ID " + personIdInt);
         } else if (setContact) {
             contactDao.update(contact, connection);
@@ -2040,11 +2041,11 @@ public class UserIdManager extends BaseDao<UserId>
 
                 } else if (name.equalsIgnoreCase("Strasse")) {
                     setContact = true;
-                    contacts[0].setStreet(value);
+                    contacts[0].setAddress1(value);
 
                 } else if (name.equalsIgnoreCase("Hausnummer")) {
                     setContact = true;
-                    contacts[0].setStreet(contacts[0].getStreet() + " " + value);
+                    contacts[0].setAddress1(contacts[0].getAddress1() + " " + value);
 
                 } else if (name.equalsIgnoreCase("Postleitzahl")) {
                     setContact = true;
@@ -2060,7 +2061,7 @@ public class UserIdManager extends BaseDao<UserId>
 
                 } else if (name.equalsIgnoreCase("Telefon")) {
                     setContact = true;
-                    contacts[0].setPhone(value);
+                    contacts[0].setTelNr(value);
                 }
             }
         } catch(Exception e) {
@@ -2217,11 +2218,11 @@ public class UserIdManager extends BaseDao<UserId>
 
             } else if (name.equalsIgnoreCase("Strasse")) {
                 bLimitedByContact = true;
-                contact.setStreet(value);
+                contact.setAddress1(value);
                 contactLimitations += " " + dataField + "=" + value;
             } else if (name.equalsIgnoreCase("Hausnummer")) {
                 bLimitedByContact = true;
-                contact.setStreet(contact.getStreet() + " " + value);
+                contact.setAddress1(contact.getAddress1() + " " + value);
                 contactLimitations += " " + dataField + "=" + value;
             } else if (name.equalsIgnoreCase("Postleitzahl")) {
                 bLimitedByContact = true;
@@ -2237,7 +2238,7 @@ public class UserIdManager extends BaseDao<UserId>
                 contactLimitations += " " + dataField + "=" + value;
             } else if (name.equalsIgnoreCase("Telefon")) {
                 bLimitedByContact = true;
-                contact.setPhone(value);
+                contact.setTelNr(value);
                 contactLimitations += " " + dataField + "=" + value;
             } else if (name.equalsIgnoreCase("Status")) {
 
@@ -2448,7 +2449,7 @@ public class UserIdManager extends BaseDao<UserId>
         // 4. Status
 
         if (null != userStatusSearch) {
-            List userStatusList = findMatching(userStatusSearch, connection);
+            List userStatusList = new UserStatusService(requestContext, daoConfig).findMatching(userStatusSearch, connection);
             if (userStatusList.isEmpty()) {
                 Logger.debug("UserID search: No user with specified user status "
                         + userStatusSearch.getUserStatusTypeId() + " found.");
@@ -2999,7 +3000,7 @@ public class UserIdManager extends BaseDao<UserId>
     private static void deleteContactData(@NotNull Long userIdId, Connection connection) throws ServiceException, SQLException {
         Objects.requireNonNull(userIdId, "Cannot process deletion of contact related data for UserID. Given userIDID is null.");
         EmailSignUserId emailSignUserId = new EmailSignUserId();
-        emailSignUserId.setUserIdId(userIdId);
+        emailSignUserId.setSignUserIdId(userIdId);
         long deletedEmailSignUserIds = DaoFactory.getDao(EmailSignUserIdDao.class).deleteMatching(emailSignUserId, connection);
         Logger.debug("Removed " + deletedEmailSignUserIds + " entries from EmailSignUserId table in order to delete "
                 + "userIDID '" + userIdId + '\'');
@@ -3040,7 +3041,7 @@ public class UserIdManager extends BaseDao<UserId>
         Objects.requireNonNull(userIdId, "Cannot process deletion of related data for UserID. Given userIDID is null.");
         Objects.requireNonNull(orgId, "Cannot process deletion of related data for UserID. Given orgID is null.");
 
-        long deletedShadowCount = DaoFactory.getDao(UserStatusShadowDao.class).deleteShadows(userIdId, orgId, connection);
+        long deletedShadowCount = DaoFactory.getDao(UserStatusShadowDao.class).deleteShadowsByUserIdAndOrgId(userIdId, orgId, connection);
         Logger.debug("Removed " + deletedShadowCount + " entries from UserStatusShadow table in order to delete "
                     + "userIDID '" + userIdId + '\'');
 
@@ -3181,7 +3182,7 @@ public class UserIdManager extends BaseDao<UserId>
      */
     public void deleteUserStatusHistory(Long userIdId, Connection connection)
     throws ServiceException, SQLException {
-        UserStatusHistoryDao userStatusHistoryDao = new UserStatusHistoryDao(requestContext, daoConfig);
+        UserStatusHistoryDao2 userStatusHistoryDao = new UserStatusHistoryDao2(requestContext, daoConfig);
         UserStatusHistory statusHistory = new UserStatusHistory();
         statusHistory.setUserIdId(userIdId);
         long deletedEntries = userStatusHistoryDao.deleteMatching(statusHistory, connection);
@@ -3327,7 +3328,7 @@ public class UserIdManager extends BaseDao<UserId>
         WorkflowHistory workflowHistory = new WorkflowHistory();
         workflowHistory.setUserIdId(userIdId);
         workflowHistory.setSelectPattern(workflowHistory1);
-        workflowHistory.setNestedTableName("WorkflowHistory");
+        workflowHistory.setTableName("WorkflowHistory");
 
         // delete notes
         WorkflNotesHistory workflNotesHistory = new WorkflNotesHistory();
@@ -3435,7 +3436,7 @@ public class UserIdManager extends BaseDao<UserId>
         WorkflPfMetaData wflPfMetaDataMatching = new WorkflPfMetaData();
         wflPfMetaDataMatching.setUserIdId( userIdId );
         WorkflPfMetaData wflPfMetaDataNewFields = new WorkflPfMetaData();
-        wflPfMetaDataNewFields.setNullAttribute("userIdId");
+        wflPfMetaDataNewFields.setNullAttributes("userIdId");
         long updatedPfMetaData = wflPfMetaDataDao.updateMatching( wflPfMetaDataNewFields, wflPfMetaDataMatching, connection);
         Logger.debug("Set userIdId to null for " + updatedPfMetaData + " entries from WorkflPfMetaData table for UserIdId '"
                 + userIdId + "'");
@@ -3672,7 +3673,7 @@ public class UserIdManager extends BaseDao<UserId>
         SecSignID requestedSsi2 = new SecSignID();
         requestedSsi2.setEntryId(Long.valueOf(1L));
         requestedSsi.setSelectPattern(requestedSsi2);
-        requestedSsi.setNestedTableName("SecSignId");
+        requestedSsi.setTableName("SecSignId");
 
         // only users with an associated SecSign ID
         userId.addCondition("userIdId", 13, requestedSsi);

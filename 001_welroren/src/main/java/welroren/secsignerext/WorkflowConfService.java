@@ -38,7 +38,7 @@ public class WorkflowConfService {
         // as ConfigServiceStateException with the original as cause.
         return configStorage.getConfigValue(orgId, OrgInheritConfigName.REMOTE_SIG_SIGNATURE_CONFIG, confHolder -> {
             try {
-                return workflowConfLoader.buildConfig(confHolder.getConfigId());
+                return workflowConfLoader.buildConfig(confHolder.getOrgId());
             } catch (ServiceException | SQLException e) {
                 throw new ConfigServiceStateException(e.getMessage(), e);
             }
@@ -47,7 +47,7 @@ public class WorkflowConfService {
 
     public String getSetting(final @NotNull String configKey, final @NotNull Long orgId) throws ServiceException {
         // The key is read from the config id that configStorage resolves for this org.
-        return configStorage.getStringValue(orgId, OrgInheritConfigName.REMOTE_SIG_SIGNATURE_CONFIG, confHolder -> workflowConfLoader.getConfigValue(configKey, confHolder.getConfigId()),
+        return configStorage.getStringValue(orgId, OrgInheritConfigName.REMOTE_SIG_SIGNATURE_CONFIG, confHolder -> workflowConfLoader.getConfigValue(configKey, confHolder.getOrgId()),
                 connection);
     }
 

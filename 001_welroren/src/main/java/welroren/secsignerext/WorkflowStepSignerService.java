@@ -569,7 +569,7 @@ public class WorkflowStepSignerService {
                     ExtLdapDir defaultLdap = ldapDirectoryService.getExtLdapDir();
 
                     if (defaultLdap != null) {
-                        SecSignLdapConnector connector = extLdapDao.getConnector(defaultLdap.getId(), organizationId, true,
+                        SecSignLdapConnector connector = extLdapDao.findConnector(defaultLdap.getId(), organizationId, true,
                                 connection);
                         // The default directory is queried only when it has an auto group mapping
                         // for use case 14 or 3. Otherwise the check is logged and skipped, and the

@@ -100,7 +100,7 @@ public class XPathFilter {
                 context.setNamespaces(prefixes);
 
                 ltime = System.currentTimeMillis();
-                XPathEvaluator evaluator = XPathFactory.compileEvaluator(this.xpath);
+                XPathExpression evaluator = XPathFactory.compile(this.xpath);
                 ltime0 = System.currentTimeMillis();
                 str = "XPath expression parsed in " + (ltime0 - ltime) + "ms.";
                 Logger.debug(str);

@@ -71,7 +71,7 @@ public class XPathTransform extends Transform  {
             // The Transform element is the here() node for every evaluation.
             XmlElement contextNode = element;
             EvalContext context = new EvalContext(node, size, position, contextNode, namespaces);
-            if (compiledXPath.evaluate(context).toBoolean().isTrue()) result.addNode(node);
+            if (compiledXPath.evaluate(context).booleanValue().value) result.addNode(node);
         }
         return result;
     }

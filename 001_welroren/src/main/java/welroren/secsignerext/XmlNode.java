@@ -29,4 +29,7 @@ public interface XmlNode {
 
     /** The nodes on the axis from this node; reverse axes nearest first. */
     NodeSet getNodesOnAxis(int axis) throws ParseException;
+
+    /** The document root ("/") of the tree this node belongs to, wrapping its topmost element. */
+    WrappedNode getRootNode();
 }

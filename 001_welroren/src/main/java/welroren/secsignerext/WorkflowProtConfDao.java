@@ -1,0 +1,18 @@
+package welroren.secsignerext;
+
+import welroren.workflow.bo.WorkflProtConf;
+
+/**
+ * DAO of the organisations' workflow protocol configuration ({@link WorkflProtConf} rows).
+ */
+public class WorkflowProtConfDao extends BaseDao<WorkflProtConf> {
+
+    public WorkflowProtConfDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
+    }
+
+    @Override
+    protected WorkflProtConf newEntity() {
+        return new WorkflProtConf();
+    }
+}

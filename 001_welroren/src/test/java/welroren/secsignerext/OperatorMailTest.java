@@ -1,0 +1,134 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.Org;
+import welroren.common.PropertyUtil;
+import welroren.secpki.bo.MailAdminConfig;
+
+/**
+ * An operator alert mail (as ScheduleThread and DbAndMailLogger send it) goes over the admin relay
+ * stored in the mail admin configuration; the gateway's own SMTP session plays the relay.
+ */
+class OperatorMailTest {
+
+    private static final String SCHEMA = "t_opmail_" + System.currentTimeMillis();
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+    private static ServerSocket relay;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        context = new RequestContext(new ServerConfig(props));
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+        relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Connection c = context.acquireConnection();
+        try {
+            Org org = new Org();
+            org.setName("Ops");
+            org.setShortName("ops");
+            new BaseDao<Org>(context, DaoConfig.getInstance()) {
+                @Override
+                protected Org newEntity() {
+                    return new Org();
+                }
+            }.insert(org, c);
+            // The alert settings are those of the first organisation; replace any seeded ones.
+            Long firstOrgId = context.getFirstOrgId(c);
+            try (Statement stmt = c.createStatement()) {
+                stmt.execute("DELETE FROM mailadminconfig WHERE orgid = " + firstOrgId);
+            }
+            MailAdminConfig config = new MailAdminConfig();
+            config.setOrgId(firstOrgId);
+            config.setProvider("127.0.0.1");
+            config.setPrvPort(relay.getLocalPort());
+            config.setPrvTls(false);
+            config.setPrvStartTls(false);
+            config.setToAddress("admin@ops.test");
+            config.setFromAddress("server@ops.test");
+            config.setSendErrorMail(true);
+            new MailAdminConfigMapper(context, DaoConfig.getInstance()).insert(config, c);
+            c.commit();
+        } finally {
+            context.release(c);
+        }
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        relay.close();
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    @Test
+    void alertMailReachesTheConfiguredAdminOverTheStoredRelay() throws Exception {
+        List<Object[]> delivered = new ArrayList<>();
+        MailProcessor processor = new MailProcessor() {
+            @Override
+            public void storeMail(Long orgId, int operation, String sender, String[] recipients, byte[] eml, Connection connection) {
+                delivered.add(new Object[] { sender, recipients, eml });
+            }
+
+            @Override
+            public Long checkSmtpLogin(String smtpUserName, String smtpPin, Connection connection) {
+                return null;
+            }
+        };
+        Thread session = new Thread(() -> {
+            Connection c = null;
+            try (Socket socket = relay.accept()) {
+                c = context.acquireConnection();
+                new SmtpSession(socket, new BufferedInputStream(socket.getInputStream()), socket.getOutputStream(),
+                        "relay.test", socket.getInetAddress(), 10000, processor, context, c);
+            } catch (Exception e) {
+                delivered.add(new Object[] { e });
+            } finally {
+                context.release(c);
+            }
+        });
+        session.start();
+
+        SmtpConfigTO config = context.getSmtpConfigProvider().getSmtpConfig();
+        assertTrue(config.getSendEnabled());
+        context.getMailer().sendMail("Schedule failed: disk full", "ERROR: nightly job", config.getMailHost(), null,
+                config.getSenderEmail(), null, null, config.getSmtpHostPort(), context.getSmtpUser(),
+                context.getSmtpPassword(), context.getSmtpSecurity(), false);
+        session.join(10000);
+
+        assertEquals(1, delivered.size());
+        assertEquals("server@ops.test", delivered.get(0)[0]);
+        assertArrayEquals(new String[] { "admin@ops.test" }, (String[]) delivered.get(0)[1]);
+        String eml = new String((byte[]) delivered.get(0)[2], StandardCharsets.UTF_8);
+        assertTrue(eml.contains(Base64.getMimeEncoder().encodeToString("Schedule failed: disk full".getBytes(StandardCharsets.UTF_8))), eml);
+    }
+}
