@@ -112,6 +112,40 @@ public class ContactShadow extends Contact {
     this.dateCreated = dateCreated;
   }
   
+  // The columns of the shadow fields are named shadow*; these accessors map them onto the fields.
+
+  public Long getShadowCreatedBy() {
+    return createdBy;
+  }
+
+  public void setShadowCreatedBy(Long createdBy) {
+    this.createdBy = createdBy;
+  }
+
+  public Date getShadowDateCreated() {
+    return dateCreated;
+  }
+
+  public void setShadowDateCreated(Date dateCreated) {
+    this.dateCreated = dateCreated;
+  }
+
+  public Integer getShadowActionType() {
+    return actionType;
+  }
+
+  public void setShadowActionType(Integer actionType) {
+    this.actionType = actionType;
+  }
+
+  public Long getShadowOrgId() {
+    return orgId2;
+  }
+
+  public void setShadowOrgId(Long orgId) {
+    this.orgId2 = orgId;
+  }
+
   public Long getOrgId2() {
     return orgId2;
   }

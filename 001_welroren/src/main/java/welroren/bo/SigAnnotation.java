@@ -96,14 +96,14 @@ public class SigAnnotation extends BusinessObject
   private String reason;
   private Boolean scaleAnnotElements;
   private Boolean showContactInfo;
-  private Date showDate;
+  private Boolean showDate;
   private Boolean showDescription;
   private Boolean showLocation;
   private Boolean showName;
   private Boolean showReason;
   private Boolean showSignedPhrase;
   private Boolean showSignerIcon;
-  private Date showTime;
+  private Boolean showTime;
   private Integer sigAnnotTypeId;
   private byte[] signerIcon;
   private Boolean signerIconAsHighAsAnnotation;
@@ -112,13 +112,13 @@ public class SigAnnotation extends BusinessObject
   private Boolean transparentBackground;
   private String type;
   private Boolean useFunctionSettings;
-  private Integer usePlaceholderSize;
-  private byte[] useProfileSignatureImage;
+  private Boolean usePlaceholderSize;
+  private Boolean useProfileSignatureImage;
   private Boolean useUserImageOne;
   private Boolean useUserImageTwo;
   private Boolean useWorkflowOptions;
-  private byte[] userSignatureImageAsBackgroundImage;
-  private String userSignatureImageAsHighAsAnnotation;
+  private Boolean userSignatureImageAsBackgroundImage;
+  private Boolean userSignatureImageAsHighAsAnnotation;
   private Integer userSignatureImageIndex;
   private Integer userSignatureImageLayout;
   private Integer width;
@@ -398,12 +398,12 @@ public class SigAnnotation extends BusinessObject
     this.showContactInfo = showContactInfo;
   }
 
-  public Date getShowDate()
+  public Boolean getShowDate()
   {
     return showDate;
   }
 
-  public void setShowDate(Date showDate)
+  public void setShowDate(Boolean showDate)
   {
     this.showDate = showDate;
   }
@@ -468,12 +468,12 @@ public class SigAnnotation extends BusinessObject
     this.showSignerIcon = showSignerIcon;
   }
 
-  public Date getShowTime()
+  public Boolean getShowTime()
   {
     return showTime;
   }
 
-  public void setShowTime(Date showTime)
+  public void setShowTime(Boolean showTime)
   {
     this.showTime = showTime;
   }
@@ -558,22 +558,22 @@ public class SigAnnotation extends BusinessObject
     this.useFunctionSettings = useFunctionSettings;
   }
 
-  public Integer getUsePlaceholderSize()
+  public Boolean getUsePlaceholderSize()
   {
     return usePlaceholderSize;
   }
 
-  public void setUsePlaceholderSize(Integer usePlaceholderSize)
+  public void setUsePlaceholderSize(Boolean usePlaceholderSize)
   {
     this.usePlaceholderSize = usePlaceholderSize;
   }
 
-  public byte[] getUseProfileSignatureImage()
+  public Boolean getUseProfileSignatureImage()
   {
     return useProfileSignatureImage;
   }
 
-  public void setUseProfileSignatureImage(byte[] useProfileSignatureImage)
+  public void setUseProfileSignatureImage(Boolean useProfileSignatureImage)
   {
     this.useProfileSignatureImage = useProfileSignatureImage;
   }
@@ -608,22 +608,22 @@ public class SigAnnotation extends BusinessObject
     this.useWorkflowOptions = useWorkflowOptions;
   }
 
-  public byte[] getUserSignatureImageAsBackgroundImage()
+  public Boolean getUserSignatureImageAsBackgroundImage()
   {
     return userSignatureImageAsBackgroundImage;
   }
 
-  public void setUserSignatureImageAsBackgroundImage(byte[] userSignatureImageAsBackgroundImage)
+  public void setUserSignatureImageAsBackgroundImage(Boolean userSignatureImageAsBackgroundImage)
   {
     this.userSignatureImageAsBackgroundImage = userSignatureImageAsBackgroundImage;
   }
 
-  public String getUserSignatureImageAsHighAsAnnotation()
+  public Boolean getUserSignatureImageAsHighAsAnnotation()
   {
     return userSignatureImageAsHighAsAnnotation;
   }
 
-  public void setUserSignatureImageAsHighAsAnnotation(String userSignatureImageAsHighAsAnnotation)
+  public void setUserSignatureImageAsHighAsAnnotation(Boolean userSignatureImageAsHighAsAnnotation)
   {
     this.userSignatureImageAsHighAsAnnotation = userSignatureImageAsHighAsAnnotation;
   }

@@ -11,12 +11,21 @@ public class SigImg extends BusinessObject
 
   private static final String[] attributeNames = {
     "fixed",
+    "operatorId",
+    "sigImgTypeId",
+    "sigText",
     "signatureImage",
     "userId"
   };
 
   private Boolean fixed;
   private byte[] signatureImage;
+  /** The kind of the entry (SigImgTypes): an image type or a text type. */
+  private Integer sigImgTypeId;
+  /** The signature text of a text type entry. */
+  private String sigText;
+  /** The user who added the entry. */
+  private Long operatorId;
 
   @Override
   public String[] defAttributes()
@@ -47,5 +56,35 @@ public class SigImg extends BusinessObject
   public void setUserId(Long userId)
   {
     this.userId = userId;
+  }
+
+  public Integer getSigImgTypeId()
+  {
+    return sigImgTypeId;
+  }
+
+  public void setSigImgTypeId(Integer sigImgTypeId)
+  {
+    this.sigImgTypeId = sigImgTypeId;
+  }
+
+  public String getSigText()
+  {
+    return sigText;
+  }
+
+  public void setSigText(String sigText)
+  {
+    this.sigText = sigText;
+  }
+
+  public Long getOperatorId()
+  {
+    return operatorId;
+  }
+
+  public void setOperatorId(Long operatorId)
+  {
+    this.operatorId = operatorId;
   }
 }

@@ -369,7 +369,7 @@ public class ArchiveService {
         // when a verifier is given; otherwise signed and validity flags stay unset.
         boolean isPdfRevision = StringUtil.isPdf(documentData) && PdfRevision2.isPdfRevision(documentData);
         if (isPdfRevision && signatureVerifier != null) {
-            var sigresponse = signatureVerifier.verify(null, null, new DocumentData(documentData, documentName), null, true, null, false, orgId, workflowConfService.getConfig(orgId));
+            var sigresponse = signatureVerifier.verify(null, null, new HttpContent(documentData, documentName), null, true, null, false, orgId, workflowConfService.getConfig(orgId));
             archDocument.setSigned(Boolean.TRUE);
             // A missing sigcheckresult counts as an invalid signature.
             archDocument.setSignatureValid((Boolean) sigresponse.getOrDefault("sigcheckresult", Boolean.FALSE));
@@ -510,8 +510,8 @@ public class ArchiveService {
     @FunctionalInterface
     public interface SignatureVerifier {
         Map<String, Object> verify(SignatureDocument sigdoc,
-                                   DocumentData listofindirectdatafiles,
-                                   DocumentData lbat,
+                                   HttpContent listofindirectdatafiles,
+                                   HttpContent lbat,
                                    byte[][] exttsastublist,
                                    boolean getsignerinfo,
                                    String oidsigreport,

@@ -52,6 +52,22 @@ public class AuthService {
 
     private static final int DEFAULT_PIN_LENGTH = 8;
 
+    /**
+     * The length of a restore code; the REST resources take a code of another length as "no
+     * restoration".
+     */
+    private static final int RESTORE_CODE_LENGTH = 8;
+
+    /**
+     * The 32 characters of restore codes: upper-case letters and digits without I, O, 0 and 1.
+     */
+    private static final String RESTORE_CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+
+    /**
+     * How long an expiring restore code is valid.
+     */
+    private static final long RESTORE_CODE_LIFETIME_MILLIS = 24 * 60 * 60 * 1000L;
+
     private static final Pattern EMAIL_ADDRESS = Pattern.compile(
             "[A-Za-z0-9!#$%&'*+/=?^_`{|}~-]+(\\.[A-Za-z0-9!#$%&'*+/=?^_`{|}~-]+)*@[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]*[A-Za-z0-9])?)*");
 
@@ -118,6 +134,73 @@ public class AuthService {
             throw new EmailPatternException("The SecSign ID " + userName + " does not exist.", 2);
         }
         return id;
+    }
+
+    /**
+     * Enables or disables the restoration of the SecSign ID (the setup of the ID on a new device
+     * with a restore code) and stores the outcome on its row: the restore code, the temporary
+     * account flag and, for an expiring code, its start and expiry date.
+     *
+     * @param userName the user name of the SecSign ID
+     * @param orgId the organisation the SecSign ID belongs to
+     * @param enable true to enable the restoration, false to disable it (the code is removed)
+     * @param expiring whether the code is valid only for {@link #RESTORE_CODE_LIFETIME_MILLIS}
+     * @param createNew whether a new code replaces a code the SecSign ID already has
+     * @param restoreCode the code to store, for example one sent to the user before; null to
+     *        generate one of {@link #RESTORE_CODE_LENGTH} characters
+     * @param clientAddress the address of the client asking, for the log; may be null
+     * @return the restore code, or null when the restoration was disabled
+     * @throws EmailPatternException with code 2 if the SecSign ID does not exist, with code 10 if
+     *         it cannot be read or written
+     */
+    public String createRestoreCode(String userName, Long orgId, boolean enable, boolean expiring, boolean createNew,
+            String restoreCode, InetAddress clientAddress, Connection connection) throws EmailPatternException {
+        SecSignID id = findSecSignId(userName, orgId, true, connection);
+        SecSignID values = new SecSignID();
+        values.setSelectedAttributes("restoreCode", "isTempAccount", "restoreStartDate", "restoreExpireDate");
+        String code = null;
+        if (enable) {
+            if (!isEmpty(restoreCode)) {
+                code = restoreCode;
+            } else if (!createNew && !isEmpty(id.getRestoreCode())) {
+                code = id.getRestoreCode();
+            } else {
+                code = newRestoreCode();
+            }
+            values.setRestoreCode(code);
+            values.setIsTempAccount(Boolean.TRUE);
+            if (expiring) {
+                long now = System.currentTimeMillis();
+                values.setRestoreStartDate(new Date(now));
+                values.setRestoreExpireDate(new Date(now + RESTORE_CODE_LIFETIME_MILLIS));
+            }
+        } else {
+            values.setIsTempAccount(Boolean.FALSE);
+        }
+        SecSignID filter = new SecSignID();
+        filter.setId(id.getId());
+        try {
+            secSignIds().updateMatching(values, filter, connection);
+        } catch (SQLException | DatabaseException | ServiceException e) {
+            throw new EmailPatternException("Cannot store the restoration of the SecSign ID " + userName + ": " + e.getMessage(), 10, e);
+        }
+        Logger.logInfo("Restoration of the SecSign ID " + userName + " is " + (enable ? "enabled" + (expiring ? " until "
+                + values.getRestoreExpireDate() : "") : "disabled") + " (client "
+                + (clientAddress == null ? "-" : clientAddress.getHostAddress()) + ").");
+        return code;
+    }
+
+    /**
+     * A new restore code: {@link #RESTORE_CODE_LENGTH} letters and digits drawn from the server's
+     * random bytes, without the characters that are easily mistaken for each other.
+     */
+    private static String newRestoreCode() {
+        byte[] bytes = RandomBytes.generate(RESTORE_CODE_LENGTH);
+        StringBuilder code = new StringBuilder(RESTORE_CODE_LENGTH);
+        for (byte b : bytes) {
+            code.append(RESTORE_CODE_ALPHABET.charAt((b & 0xff) % RESTORE_CODE_ALPHABET.length()));
+        }
+        return code.toString();
     }
 
     /**
@@ -342,6 +425,18 @@ public class AuthService {
             return idProfiles().findFirstMatching(filter, connection);
         } catch (SQLException e) {
             throw new ServiceException("Cannot read the profile of " + secSignId.getUserName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The profile of the SecSign ID's user, or null when it has none; a failed lookup is reported
+     * like one of {@link #findSecSignId}.
+     */
+    public IdProfile findIdProfile(SecSignID secSignId, Connection connection) throws EmailPatternException {
+        try {
+            return findProfile(secSignId, connection);
+        } catch (ServiceException e) {
+            throw new EmailPatternException(e.getMessage(), e);
         }
     }
 

@@ -13,6 +13,9 @@ public class AuthSessionData extends ServerSession {
     private String redirectUri;
     private JwtClaims shortTermToken;
     private JwtClaims longTermToken;
+    /** The transaction the user confirms with the session (transaction release), null for a login. */
+    private String transactionInfo;
+    private String transactionTitle;
 
     public AuthSessionData(String serverId, String loginIdentifier, InetAddress clientAddress, String clientUserAgent, Long orgId) {
         super(serverId, loginIdentifier, clientAddress, clientUserAgent, orgId);
@@ -39,6 +42,22 @@ public class AuthSessionData extends ServerSession {
 
     public String getRedirectUri() {
         return redirectUri;
+    }
+
+    public String getTransactionInfo() {
+        return transactionInfo;
+    }
+
+    public void setTransactionInfo(String transactionInfo) {
+        this.transactionInfo = transactionInfo;
+    }
+
+    public String getTransactionTitle() {
+        return transactionTitle;
+    }
+
+    public void setTransactionTitle(String transactionTitle) {
+        this.transactionTitle = transactionTitle;
     }
 
     /** A copy of the short-term token, null without one. */

@@ -59,6 +59,11 @@ public final class Base64Codec {
         return URLDecoder.decode(data.replace("+", "%2B"), StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8);
     }
 
+    /** The bytes of the image in PNG form. */
+    public static byte[] encodePng(RenderedImage image) throws IOException {
+        return write(image, "png");
+    }
+
     private static byte[] write(RenderedImage image, String format) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (!ImageIO.write(image, format, out)) {

@@ -633,7 +633,7 @@ public class BnotkUaCard extends SignCard implements TransportPinCard, PinManage
       // The TLS context is reset before the login request. The same provider's context is then
       // reused by every later call to the service.
       this.tlsContextProvider.getTlsContext().reset();
-      HttpResponse httpResponse;
+      HttpContent httpResponse;
       try {
         httpResponse = HttpRequest.request(
             url,
@@ -673,7 +673,7 @@ public class BnotkUaCard extends SignCard implements TransportPinCard, PinManage
           + url + " since no TLS client context provider has been set.");
     } else {
       Map<String, String> headers = Collections.singletonMap("Authorization", "Bearer " + idToken);
-      HttpResponse httpResponse;
+      HttpContent httpResponse;
       try {
         httpResponse = HttpRequest.request(
             url,
@@ -804,7 +804,7 @@ public class BnotkUaCard extends SignCard implements TransportPinCard, PinManage
       throw new CertificateException2(false, "Could not send a message to the BNotK at "
           + url + " since no TLS client context provider has been set.");
     } else {
-      HttpResponse httpResponse;
+      HttpContent httpResponse;
       try {
         httpResponse = HttpRequest.request(
             url,
@@ -881,7 +881,7 @@ public class BnotkUaCard extends SignCard implements TransportPinCard, PinManage
       throw new CertificateException2(false, "Could not send a signature request to the BNotK at "
           + url + " since no TLS client context provider has been set.");
     } else {
-      HttpResponse httpResponse;
+      HttpContent httpResponse;
       try {
         httpResponse = HttpRequest.request(
             url,

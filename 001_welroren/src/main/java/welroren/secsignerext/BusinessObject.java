@@ -506,6 +506,23 @@ public abstract class BusinessObject implements Serializable, Cloneable {
   }
 
   /**
+   * Leaves an attribute out of an update with this object as its values: the attribute is
+   * cleared, and updates write only the attributes that are set. An attribute the object does not
+   * have is left out anyway.
+   */
+  public void ignoreAttribute(String attributeName) {
+    Method setter = BaseDao.getSetter(this, attributeName);
+    if (setter == null) {
+      return;
+    }
+    try {
+      setter.invoke(this, (Object) null);
+    } catch (IllegalAccessException | InvocationTargetException e) {
+      throw new IllegalStateException("Cannot clear attribute " + attributeName, e);
+    }
+  }
+
+  /**
    * Sets the short name or code of the object.
    *
    * @param shortName The shortname of the object.

@@ -122,6 +122,13 @@ public class CacheManager {
     }
 
     /**
+     * Drops all caches of the calling thread (thread and local scope, object caches).
+     */
+    public void clearThreadCaches() {
+        threadCaches.remove();
+    }
+
+    /**
      * Same as getOrCreateThreadCache: local scope means the calling thread.
      */
     @NotNull

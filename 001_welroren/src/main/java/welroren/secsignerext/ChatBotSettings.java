@@ -8,6 +8,16 @@ public class ChatBotSettings extends BaseTransferObject {
      */
     private String botType = "chatbot";
 
+    public ChatBotSettings() {
+    }
+
+    /**
+     * The settings shown for a chatbot found by a lookup: its name.
+     */
+    public ChatBotSettings(welroren.ai.bo.Chatbot chatbot) {
+        this.name = chatbot.getName();
+    }
+
     public String getName() {
         return name;
     }

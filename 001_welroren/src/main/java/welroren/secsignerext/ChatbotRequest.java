@@ -41,7 +41,7 @@ public class ChatbotRequest extends RestRequest
 			return;
 		}
 
-		Long id = getLongFromMap("chatbotId", getQueryParameters());
+		Long id = getLongFromMap("chatbotId", getAllParams());
 		if (id != null)
 		{
 			ChatbotTo chatbot = ServiceLocator.getInstance().getService(ChatbotService.class).getChatbot(
@@ -97,7 +97,7 @@ public class ChatbotRequest extends RestRequest
 					403);
 		}
 
-		List<ChatbotTo> chatbots = getListItems().stream().map(e -> BaseTransferObject.fillFromMap(e, new ChatbotTo()))
+		List<ChatbotTo> chatbots = getAllListItems().stream().map(e -> BaseTransferObject.fillFromMap(e, new ChatbotTo()))
 				.collect(Collectors.toList());
 		ServiceLocator.getInstance().getService(ChatbotService.class).updateChatbots(getOrgId3(), getSessionUserId(), chatbots);
 	}
@@ -122,7 +122,7 @@ public class ChatbotRequest extends RestRequest
 	@Override
 	public StringBuilder getEmptyHtml()
 	{
-		StringBuilder html = loadHtmlPattern("pattern/ai/pattern_chatbot.html");
+		StringBuilder html = getPattern("pattern/ai/pattern_chatbot.html");
 		StringUtil.replacePatterns(html, toStringMap(super.result));
 		return html;
 	}

@@ -310,7 +310,7 @@ public class ChatbotService {
       Chatbot chatbot = ChatbotTo.convertToBo(chatbotTo, new Chatbot());
 
       // apiToken is kept out of the attributes written by updateMatching below.
-      chatbot.excludeAttribute("apiToken");
+      chatbot.ignoreAttribute("apiToken");
 
       try {
         chatbotDao.updateMatching(selection, chatbot);
@@ -359,7 +359,7 @@ public class ChatbotService {
       updateColumn.setActive(to.getActive());
 
       try {
-        chatbotToolDao.updateTool(selection, updateColumn);
+        chatbotToolDao.updateMatching(selection, updateColumn);
       } catch (DaoException e) {
         throw new ServiceException("Error while trying to update ChatbotTools for chatbotId " +
             chatbotId + " and llmToolId " + to.getLlmToolId(), e);
@@ -414,7 +414,7 @@ public class ChatbotService {
       return new ChatResult(chatbotTo.getWelcomeMessage(), new HashSet<>());
     }
 
-    List<LlmTool> tools = llmToolDao.getToolsForChatbot(chatbotId);
+    List<ToolDefinition> tools = llmToolDao.getToolsForChatbot(chatbotId);
 
     List<ChatMessage> prompts = new ArrayList<>();
 
@@ -440,7 +440,7 @@ public class ChatbotService {
     ChatCompletionPrompt prompt = new ChatCompletionPrompt(userId, prompts, chatbotTo.getTemperature());
     // With generation on, the configured welcome text is sent as the user prompt and the LLM
     // output becomes the greeting.
-    return llmClient.getLlmResponse(orgId, userId, chatbotTo.getLlmProviderId(), prompt, tools, Collections.emptyList());
+    return llmClient.generateChat(orgId, userId, chatbotTo.getLlmProviderId(), prompt, tools, Collections.emptyList());
   }
 
   /**
@@ -515,7 +515,7 @@ public class ChatbotService {
     if (chatbotTo == null) {
       throw new ServiceException("Error while trying to receive message " + msg.getId() + ": Chatbot " + chatbotId + " not found");
     }
-    List<LlmTool> llmTools = llmToolDao.getToolsForChatbot(chatbotId);
+    List<ToolDefinition> llmTools = llmToolDao.getToolsForChatbot(chatbotId);
 
     // The history includes disabled messages. The next line overwrites the body of the last
     // element with the encoded incoming message, including any quote. An empty history throws
@@ -583,7 +583,7 @@ public class ChatbotService {
     ChatCompletionPrompt prompt = new ChatCompletionPrompt(msg.getSender(), prompts, chatbotTo.getTemperature());
     prompt.setUserId(msg.getSender());
 
-    List<LlmTool> llmTools = llmToolDao.getToolsForChatbot(chatbotId);
+    List<ToolDefinition> llmTools = llmToolDao.getToolsForChatbot(chatbotId);
 
     // quoted=true makes the stored answer reference msg as its quoted message. Attachments are
     // never passed on this path.
@@ -615,7 +615,7 @@ public class ChatbotService {
       Message chatMsg =
           DaoFactory.getDao(MessageDao.class).findMessage(message.getChatId(), connection);
       if (chatMsg != null) {
-        return QuoteFormatter.quoteFormat.format(new String(chatMsg.getMessageBody()), text).getBytes();
+        return QuoteFormatter.quoteFormat.apply(new String(chatMsg.getMessageBody()), text).getBytes();
       } else {
         throw new ServiceException(
             "Message " + message.getId() + " contained a reply to message " + message.getChatId()
@@ -623,7 +623,7 @@ public class ChatbotService {
       }
     } else if(message.getQuote() != null) {
       // An inline quote is used only when no referenced message ID is set.
-      return QuoteFormatter.quoteFormat.format(new String(message.getQuote()), text).getBytes();
+      return QuoteFormatter.quoteFormat.apply(new String(message.getQuote()), text).getBytes();
     }
 
     return text.getBytes();
@@ -653,7 +653,7 @@ public class ChatbotService {
         persistLlmAnswer(orgId, chatbotId, prompt, msg, quoted).accept(res);
       } else {
         persistLlmAnswer(orgId, chatbotId, prompt, msg, quoted)
-                .accept(new ChatResult(ErrorFactory.forOrg(orgId).getText("96001141", "en"),
+                .accept(new ChatResult(OrgThemeService.getOrgTheme(orgId).translate("96001141", "en"),
                         prompt.getRecipients()));
       }
     };
@@ -704,7 +704,7 @@ public class ChatbotService {
         Logger.logStackTrace(exception);
         // A Consumer cannot throw checked exceptions, so the failure is rethrown wrapped after
         // rollback and logging. The finally block still releases the connection.
-        throw new TemplateHtmlBuilder(
+        throw new LlmRuntimeException(
                 "Error while trying to persist LLM answer as chat Message in database", exception);
       } finally {
         if(newConnection != null) {

@@ -18,10 +18,12 @@ public class ChatbotTo extends BaseTransferObject {
     private String description;
     private String instructions;
     private String welcomeMessage;
-    private Long modelId;
+    private Long llmProviderId;
     private Double temperature;
     private Boolean enabled;
     private Boolean published;
+    private boolean generateWelcomeMsg;
+    private boolean disableWelcomeMsg;
 
     private List<ChatbotTool2> tools;
 
@@ -30,16 +32,28 @@ public class ChatbotTo extends BaseTransferObject {
         return id;
     }
 
+    public void setId(Long id) {
+        this.id = id;
+    }
+
     public Long getVersion() {
         return version;
     }
 
-    public String getName4() {
+    public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getDescription() {
         return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public String getInstructions() {
@@ -58,8 +72,28 @@ public class ChatbotTo extends BaseTransferObject {
         this.welcomeMessage = welcomeMessage;
     }
 
-    public Long getModelId() {
-        return modelId;
+    public Long getLlmProviderId() {
+        return llmProviderId;
+    }
+
+    public void setLlmProviderId(Long llmProviderId) {
+        this.llmProviderId = llmProviderId;
+    }
+
+    public boolean isGenerateWelcomeMsg() {
+        return generateWelcomeMsg;
+    }
+
+    public void setGenerateWelcomeMsg(boolean generateWelcomeMsg) {
+        this.generateWelcomeMsg = generateWelcomeMsg;
+    }
+
+    public boolean isDisableWelcomeMsg() {
+        return disableWelcomeMsg;
+    }
+
+    public void setDisableWelcomeMsg(boolean disableWelcomeMsg) {
+        this.disableWelcomeMsg = disableWelcomeMsg;
     }
 
     public Double getTemperature() {

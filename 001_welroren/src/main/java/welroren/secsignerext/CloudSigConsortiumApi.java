@@ -91,7 +91,7 @@ public class CloudSigConsortiumApi {
 
         // read info
         final String infoUrl = baseUrl + "/csc/v2/info";
-        HttpResponse resp;
+        HttpContent resp;
         try {
             final Map<String, String> headers = new HashMap<>();
             headers.put("Accept", "application/json");
@@ -391,7 +391,7 @@ public class CloudSigConsortiumApi {
             // send the sign request
             final String url = this.baseUrl + "/csc/v2/credentials/extendTransaction";
             String resText;
-            HttpResponse unsignedDocResp;
+            HttpContent unsignedDocResp;
             try {
                 unsignedDocResp = HttpRequest.request(url, "POST", headers,
                         jsonStrUnsignedDoc.getBytes(StandardCharsets.UTF_8), "application/json",
@@ -500,7 +500,7 @@ public class CloudSigConsortiumApi {
         headers.put("Authorization", "Bearer " + sad);
 
         // send the sign request
-        HttpResponse signedDocResp;
+        HttpContent signedDocResp;
         String resText;
         try {
             // Unlike the info and extendTransaction calls, this request uses the HTTP client

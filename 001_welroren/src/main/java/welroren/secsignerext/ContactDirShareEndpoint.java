@@ -48,7 +48,7 @@ public class ContactDirShareEndpoint extends RestRequest {
         final String path = getRestPath();
         if (shareDirectoryPathPattern.matcher(path).matches()) {
             final Long dirId = getLongParamByName("ContactDirectory");
-            final List<ContactOwnerTO> owners = getListItems().stream()
+            final List<ContactOwnerTO> owners = getAllListItems().stream()
                     .map(entry -> BaseTransferObject.fillFromMap(entry, new ContactOwnerTO()))
                     .filter(owner -> owner.getStatus() != null || StringUtil.hasText(owner.getEmail()))
                     .collect(Collectors.toList());

@@ -2,7 +2,9 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 
+import welroren.bo.Contact;
 import welroren.bo.ContactShadow;
 
 /**
@@ -57,5 +59,41 @@ public class ContactShadowDao extends BaseDao<ContactShadow> {
             throw new ServiceException("Cannot delete the contact shadows of person " + personId + ": " + e.getMessage(), e);
         }
         return deleteMatching(filter, connection);
+    }
+
+    /**
+     * A shadow holding the contact's data; the shadow fields are left for the caller to set.
+     */
+    public ContactShadow createShadow(Contact contact) {
+        final ContactShadow shadow = copyAttributes(contact, new ContactShadow());
+        shadow.setContactId(contact.getId());
+        return shadow;
+    }
+
+    /**
+     * Stores the pending change of the contact.
+     *
+     * @throws SQLIntegrityConstraintViolationException if a change of the contact is still pending
+     */
+    public void saveShadow(ContactShadow shadow, Connection connection) throws DatabaseException, ServiceException, SQLException {
+        final ContactShadow pending = new ContactShadow();
+        pending.setContactId(shadow.getContactId());
+        if (findFirstMatching(pending, connection) != null) {
+            throw new SQLIntegrityConstraintViolationException("A change of contact " + shadow.getContactId() + " is waiting for confirmation.");
+        }
+        insert(shadow, connection);
+    }
+
+    /**
+     * The pending change of the contact made in the org, or null.
+     */
+    public ContactShadow findShadow(Long contactId, Long orgId, Connection connection) throws ServiceException, SQLException {
+        if (contactId == null) {
+            throw new ServiceException("Cannot find a contact shadow. ContactId is null.");
+        }
+        final ContactShadow filter = new ContactShadow();
+        filter.setContactId(contactId);
+        filter.setShadowOrgId(orgId);
+        return findFirstMatching(filter, connection);
     }
 }

@@ -141,7 +141,7 @@ public class DTrustCertificateRequester {
 		final Map<String, String> extraHeaders = new HashMap<>();
 		extraHeaders.put("Accept", "application/pkixcmp");
 		final HttpRequest client;
-		final HttpResponse response;
+		final HttpContent response;
 		try {
 			client = new SecTlsHttpClient(this.csmUrl,
 					"POST", this.httpClient, 0, Integer.MAX_VALUE, null, true,

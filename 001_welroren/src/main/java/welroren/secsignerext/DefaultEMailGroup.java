@@ -238,7 +238,7 @@ public abstract class DefaultEMailGroup {
 	 * @return email group service client.
 	 * @throws RestException is thrown when getting the service fails
 	 */
-	private static DefaultEMailGroupService getEMailGroupService() throws RestException {
+	private static EMailGroupService getEMailGroupService() throws RestException {
 		return ServiceLocator.getInstance().getService(EMailGroupService.class);
 	}
 
@@ -604,7 +604,12 @@ public abstract class DefaultEMailGroup {
 		for (String name : names) {
 			// A null result means the resource is missing. It is skipped, and the order of the
 			// names that were found is kept.
-			byte[] templateBytes = ResourceLoader.loadResource("/emailpattern/" + name);
+			byte[] templateBytes;
+			try {
+				templateBytes = FileUtil.readResource("/emailpattern/" + name, null);
+			} catch (IOException e) {
+				templateBytes = null;
+			}
 
 			if (templateBytes != null) {
 				result.add(new PatternResource(templateBytes, name));

@@ -384,6 +384,14 @@ public abstract class DefaultUserGroup {
 	 * Returning false skips this group entirely for the given request context.
 	 */
 	protected boolean shouldCheck(RequestContext requestContext) {
+		return isEnabled(requestContext);
+	}
+
+	/**
+	 * Whether the group is switched on for the request context; built-in groups are unless a
+	 * subclass ties them to a feature.
+	 */
+	protected boolean isEnabled(RequestContext context) {
 		return true;
 	}
 
@@ -391,6 +399,13 @@ public abstract class DefaultUserGroup {
 	 * Get list of application accounts (Pins) that this group requires.
 	 */
 	protected List<Pin> getRequiredPins(RequestContext requestContext) {
+		return createPins(requestContext);
+	}
+
+	/**
+	 * Application accounts the group creates; none unless a subclass names some.
+	 */
+	protected List<Pin> createPins(RequestContext context) {
 		return Collections.emptyList();
 	}
 
@@ -451,7 +466,7 @@ public abstract class DefaultUserGroup {
 		InsertUserGroupRequest req = new InsertUserGroupRequest();
 		req.setOrgId(orgId);
 		req.setName(groupName);
-		UserGroupResponse res = DaoFactory.getDao(UserGroupDao.class).insert(dbConn, req);
+		InsertUserGroupResponse res = DaoFactory.getDao(UserGroupDao.class).insert(dbConn, req);
 		// Any non-zero status code aborts the check with a ServiceException.
 		if (res.getStatusCode() != 0) {
 			throw new ServiceException(res.getStatusCode(), "Could not create usergroup: " + res.getStatusMsg());

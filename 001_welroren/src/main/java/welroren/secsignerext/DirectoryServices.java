@@ -307,7 +307,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
         for (DirectoryService current : directoryServices) {
             if (current instanceof LdapDirectory) {
                 LdapDirectory ldapDir = (LdapDirectory) current;
-                if (ldapDir.getMetadata().getLdapMetadataId().equals(ldapMetadataId)) {
+                if (ldapDir.getMetadata().getId().equals(ldapMetadataId)) {
                     return ldapDir;
                 }
             }

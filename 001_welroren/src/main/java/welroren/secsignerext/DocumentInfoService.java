@@ -167,14 +167,14 @@ public class DocumentInfoService {
           sigCheck.put("versioncheckresult", true);
         } else {
           if (isAugmentedDoc) {
-            DocumentData sigdata = new DocumentData(fileContentBytes, filename);
-            DocumentData augmentedDocData = new DocumentData(
+            HttpContent sigdata = new HttpContent(fileContentBytes, filename);
+            HttpContent augmentedDocData = new HttpContent(
                 augDoc.getAugmentedData(), augDoc.getAugmentedFileName()
             );
 
             sigCheck = verifier.verifySignature(null, sigdata, augmentedDocData, (byte[][]) null, verifOpts);
           } else {
-            DocumentData sigdata = new DocumentData(fileContentBytes, filename);
+            HttpContent sigdata = new HttpContent(fileContentBytes, filename);
             sigCheck = verifier.verifySignature(null, null, sigdata, (byte[][]) null, verifOpts);
           }
         }
@@ -275,7 +275,7 @@ public class DocumentInfoService {
         result.put("error", ex.getMessage());
       }
     } else if (StringUtil.isXml(fileContentBytes, null)) {
-      DocumentData xmlSigData = new DocumentData(fileContentBytes, filename);
+      HttpContent xmlSigData = new HttpContent(fileContentBytes, filename);
       Map<String, Object> sigCheck = verifier.verifySignature(null, null, xmlSigData, (byte[][]) null, verifOpts);
       int numberOfSigs = CollectionUtils.size((Collection<?>) MapUtils.getList(sigCheck, "signerslist"));
       result.put("sigcheck", sigCheck);
@@ -286,8 +286,8 @@ public class DocumentInfoService {
         Map<String, Object> sigCheck;
         int numberOfSigs = 0;
         if (isAugmentedDoc) {
-          DocumentData unSignedDocData = new DocumentData(fileContentBytes, filename);
-          DocumentData augmentedDocData = new DocumentData(
+          HttpContent unSignedDocData = new HttpContent(fileContentBytes, filename);
+          HttpContent augmentedDocData = new HttpContent(
               augDoc.getAugmentedData(), augDoc.getAugmentedFileName()
           );
 
@@ -297,7 +297,7 @@ public class DocumentInfoService {
           SignedContainer cms = new SignedContainer(fileContentBytes);
           numberOfSigs = cms.getSignerCount();
 
-          DocumentData cmsData = new DocumentData(fileContentBytes, filename);
+          HttpContent cmsData = new HttpContent(fileContentBytes, filename);
           sigCheck = verifier.verifySignature(null, null, cmsData, (byte[][]) null, verifOpts);
         }
 
@@ -308,8 +308,8 @@ public class DocumentInfoService {
         result.put("error", ex.getMessage());
       }
     } else {  // Unverified or detached signature
-      DocumentData origDoc = new DocumentData(augDoc.getOriginalData(), augDoc.getOriginalFileName());
-      DocumentData augDoc2 = new DocumentData(
+      HttpContent origDoc = new HttpContent(augDoc.getOriginalData(), augDoc.getOriginalFileName());
+      HttpContent augDoc2 = new HttpContent(
           augDoc.getAugmentedData(), augDoc.getAugmentedFileName()
       );
 

@@ -85,8 +85,8 @@ public class EMailGroupConfigProvider extends BaseEntityHandler<EMailGroup, EMai
   @NotNull
   @Override
   public List<Class<? extends BaseDao>> getDependentClasses() {
-    // EMailGroupMapper is the only dependent class reported.
-    return Collections.singletonList( EMailGroupMapper.class );
+    // EMailGroupUserGrpsDao is the only dependent class reported.
+    return Collections.singletonList( EMailGroupUserGrpsDao.class );
   }
 
   @Override

@@ -1094,7 +1094,7 @@ public class EMailGroupService
 
         try
         {
-            WorkflowTemplateDao dao = DaoFactory.getDao(WorkflowTemplateDao.class);
+            WorkflowTemplateDao2 dao = DaoFactory.getDao(WorkflowTemplateDao2.class);
             resetted = dao.updateMatching(pattern2, wfPattern2, connection);
         }
         catch (DatabaseException e)
@@ -1112,7 +1112,7 @@ public class EMailGroupService
 
         try
         {
-            PortfolioDao dao = DaoFactory.getDao(PortfolioDao.class);
+            PortfolioDao2 dao = DaoFactory.getDao(PortfolioDao2.class);
             resetted = dao.updateMatching(pattern3, wfPattern3, connection);
         }
         catch (DatabaseException e)
@@ -1435,7 +1435,7 @@ public class EMailGroupService
 
             try
             {
-                changeCount = patternDao().updateWhere(patternToUpdate, patternToMatch, connection);
+                changeCount = patternDao().updateMatching(patternToUpdate, patternToMatch, connection);
             }
             catch (DatabaseException e)
             {
@@ -1757,7 +1757,7 @@ public class EMailGroupService
         pattern.setOrgId(orgId);
         pattern.setEMailPttrnTypeId(typeId);
 
-        return groupDao().findMatching(pattern, connection);
+        return patternDao().findMatching(pattern, connection);
     }
 
     /**
@@ -1781,7 +1781,7 @@ public class EMailGroupService
         pattern.setEMailGroupId(emailGroupId);
         pattern.setEMailPttrnTypeId(emailPatternTypeId);
 
-        return groupDao().findMatching(pattern, connection );
+        return patternDao().findMatching(pattern, connection );
     }
 
     /**
@@ -1801,13 +1801,13 @@ public class EMailGroupService
 
         try
         {
-            patternDao().insertAll(emailPatternToInsert, connection);
+            patternDao().saveAll(emailPatternToInsert, connection);
         }
         catch (SQLException | DatabaseException e)
         {
             // A duplicate-key failure is only logged and the method returns normally; any other
             // failure is rethrown.
-            if (patternDao().isDuplicate(e))
+            if (patternDao().isUniqueViolation(e))
                 Logger.logSevere("Email pattern already exists");
             else
                 throw new ServiceException("Could not insert email pattern: " + e.getMessage(), e);
@@ -1845,7 +1845,7 @@ public class EMailGroupService
                 }
                 catch (SQLException | DatabaseException e)
                 {
-                    if (emailPatternDao.isDuplicate(e))
+                    if (emailPatternDao.isUniqueViolation(e))
                         Logger.logSevere("Email pattern '" + emailPattern + "' already exists");
                     else
                         throw new ServiceException("Could not insert email pattern: " + e.getMessage(), e);
@@ -1873,7 +1873,7 @@ public class EMailGroupService
 
         try
         {
-            patternDao().updateWhere(pattern, pattern2, connection);
+            patternDao().updateMatching(pattern, pattern2, connection);
         }
         catch (ServiceException | SQLException | DatabaseException e)
         {
@@ -1952,7 +1952,7 @@ public class EMailGroupService
         // Only a pattern whose ID exists in this org is updated, matched by ID and org. A null ID
         // or an unknown one raises a ServiceException.
         if (emailPattern.getId() != null && patternDao().countMatching(pattern, connection) != 0)
-            patternDao().updateWhere(emailPattern, pattern, connection);
+            patternDao().updateMatching(emailPattern, pattern, connection);
         else
             throw new ServiceException("Cannot update EMailPattern. No EMailPattern with ID " + emailPattern.getId() +
                     " found for org with ID " + orgId + '.');

@@ -166,9 +166,9 @@ public class EMailValPatternDao extends BaseDao<EMailValPattern> {
 			throw new ServiceException(
 					"Cannot insert EMailValPattern. EMailValPattern with ID " + obj.getId() + " and orgID " + orgID + " already exists.");
 		} else if (obj.getId() == null) {
-			this.insertWithGeneratedId(obj, con);
+			this.insert(obj, con);
 		} else {
-			this.insertWithId(obj, con);
+			this.insert(obj, con);
 		}
 	}
 
@@ -257,7 +257,7 @@ public class EMailValPatternDao extends BaseDao<EMailValPattern> {
 		// Only orgId is set on the probe, so the result is every pattern of that organisation.
 		final EMailValPattern obj = new EMailValPattern();
 		obj.setOrgId(orgID);
-		return this.selectMatching(obj, con);
+		return this.findMatching(obj, con);
 
 	}
 

@@ -180,7 +180,7 @@ public class EmailBuilder {
 		if (this.attachments == null) {
 			this.attachments = new SigningInputList(attachment);
 		} else {
-			this.attachments.addItem(attachment);
+			this.attachments.add2(attachment);
 		}
 		return this;
 	}
@@ -192,7 +192,7 @@ public class EmailBuilder {
 		if (this.attachments == null) {
 			this.attachments = new SigningInputList(attachments);
 		} else {
-			this.attachments.addItems(attachments);
+			this.attachments.addAll2(attachments);
 		}
 		return this;
 	}
@@ -259,8 +259,8 @@ public class EmailBuilder {
 		// The default language is chosen in this order: the argument, then the org theme default,
 		// then the request context config language.
 		if (defaultLanguage == null) {
-			OrgThemeConfig config = OrgThemeService.getThemeConfig(this.orgId, conn);
-			String defaultThemeLanguage = StringUtil.defaultIfNull(config.getDefaultLanguage(), rc.getServerConfig().getLanguage());
+			OrgDashboardSettings config = OrgThemeService.getThemeConfig(this.orgId, conn);
+			String defaultThemeLanguage = StringUtil.defaultIfNull(config.getDefaultLang(), rc.getServerConfig().getLanguage());
 			defaultLanguage = defaultThemeLanguage;
 		}
 
@@ -307,12 +307,12 @@ public class EmailBuilder {
 			}
 
 			SignerFlagsTO flags = new SignerFlagsTO();
-			flags.setLanguage(recipientLanguage);
+			flags.setLabel(recipientLanguage);
 			// These defaults come from the attachment list. For group type 3 with a role, editable
 			// and visible are overridden by the per-role workflow flags.
 			flags.setEditable(SigningInputList.isEditable(attachments));
 			flags.setLocked(SigningInputList.isLocked(attachments));
-			flags.setOrder(ValueUtil.orDefault(conf.getOrder(), -1));
+			flags.setOrder(ObjectUtils.defaultIfNull(conf.getOrder(), -1));
 			
 			if (patternGroupType == 3 && to.getRole() != null) {
 				SignerTO.SignerRole role = to.getRole();
@@ -340,7 +340,7 @@ public class EmailBuilder {
 				default:
 					break;
 				}
-				flags.setRequired(ValueUtil.orFalse(conf.getRequired()));
+				flags.setRequired(ObjectUtils.isTrue(conf.getRequired()));
 			}
 			
 			// result is overwritten for each recipient, so getResult returns the email built for

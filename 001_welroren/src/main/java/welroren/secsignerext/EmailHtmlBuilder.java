@@ -61,7 +61,7 @@ class EmailHtmlBuilder {
 
 	@NotNull
 	private static String loadTemplate(@NotNull final String resource) throws IOException {
-		final byte[] bytes = ResourceLoader.readResource(resource);
+		final byte[] bytes = FileUtil.readResource(resource, null);
 		return new String(bytes, StandardCharsets.UTF_8);
 	}
 

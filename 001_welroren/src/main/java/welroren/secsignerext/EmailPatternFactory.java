@@ -55,7 +55,7 @@ class EmailPatternFactory
 		// logo and emailLogo is null in the result.
 		try
 		{
-			logoBytes = ImageEncoder.encode( Base64Codec.resize( orgTheme.getEmailLogoBytes( theme ), EmailHtmlBuilder.logoHeight.intValue(), true ) );
+			logoBytes = Base64Codec.encodePng( Base64Codec.resize( orgTheme.getEmailLogoBytes( theme ), EmailHtmlBuilder.logoHeight.intValue(), true ) );
 		}
 		catch( IOException e )
 		{
@@ -135,7 +135,7 @@ class EmailPatternFactory
 		}
 		StringUtil.replacePatternsFlagged( buf, templateParams.variables, true );
 		StringUtil.replacePatternsFlagged( buf, templateParams.defaults, false );
-		StringUtil.replacePatternsFlagged( buf, GlobalPlaceholders.placeholders(), false );
+		StringUtil.replacePatternsFlagged( buf, MapUtils.toPatternMap( EMailValPatternDao.getPlaceholders() ), false );
 
 		// Each tag is checked separately, so a body holding only an opening <html gets just the
 		// closing tags appended.
@@ -171,7 +171,7 @@ class EmailPatternFactory
 
 		StringUtil.replacePatternsFlagged( buf, templateParams.variables, false );
 		StringUtil.replacePatternsFlagged( buf, templateParams.defaults, false );
-		StringUtil.replacePatternsFlagged( buf, GlobalPlaceholders.placeholders(), false );
+		StringUtil.replacePatternsFlagged( buf, MapUtils.toPatternMap( EMailValPatternDao.getPlaceholders() ), false );
 		return buf.toString();
 	}
 
@@ -298,7 +298,7 @@ class EmailPatternFactory
 			{
 				if( s != null && builder.indexOf( s ) == -1 )
 				{
-					s = LinkEncoder.encode( s );
+					s = StringUtil.escapeHtml( s );
 					builder.append( "<br><br>" ).append( orgTheme.translate( s, lang ) );
 				}
 			}

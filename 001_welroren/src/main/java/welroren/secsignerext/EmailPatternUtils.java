@@ -106,13 +106,19 @@ public class EmailPatternUtils {
 				+ SigningInputList.size( attachments ) + " attachments" );
 		// The sender label defaults to the configured sender address. It is replaced only by a
 		// spec label that has text.
-		String emailLabel = requestContext.getMailService().getMailConfig().getSenderAddress();
+		String emailLabel;
+		try {
+			SmtpConfigTO mailConfig = requestContext.getSmtpConfigProvider().getSmtpConfig();
+			emailLabel = mailConfig == null ? null : mailConfig.getSenderEmail();
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot read the mail settings: " + e.getMessage(), e);
+		}
 		if(StringUtil.hasText(emailPatternSpec.getLabel()))
 			emailLabel = emailPatternSpec.getLabel();
 		// The spec's own documents are merged into the given attachments before sending.
 		return requestContext.sendMail( emailAddress, emailPatternSpec.getTitle(),
 			emailPatternSpec.getSubtitle(), emailLabel,
-			SigningInputList.toArray( SigningInputList.merge( attachments, emailPatternSpec.getDocs( ) ) ) );
+			SigningInputList.toArray2( SigningInputList.merge( attachments, emailPatternSpec.getDocs( ) ) ) );
 	}
 
 	/**
@@ -378,12 +384,12 @@ public class EmailPatternUtils {
 		EMailPattern storedEmailPattern = findPattern( emailPatternTypeId, emailGroupId, languageId, organisationId );
 		SignerTO patternTo;
 		try {
-			patternTo = DefaultEMailGroup.toPatternTO( storedEmailPattern );
+			patternTo = DefaultEMailGroup.buildTemplate( storedEmailPattern );
 		} catch ( ServiceException ex ) {
 			throw new EmailPatternException( "Cannot convert email pattern BO to email pattern TO: " + ex.getMessage(), ex );
 		}
 		// The type is set from the requested type id, not taken from the stored pattern.
-		patternTo.setPatternType( EmailPatternTypes.forTypeId( emailPatternTypeId ) );
+		patternTo.setSortOrder( emailPatternTypeId );
 		return patternTo;
 	}
 
@@ -570,7 +576,7 @@ public class EmailPatternUtils {
 		// lookup by user id below is used instead.
 		if(userId.getUserIdTypeId().longValue() == 1L) {
 			try {
-				return IdProfileDao.createProfileFromPerson(
+				return IdProfileDao.toIdProfile(
 					DaoFactory.getDao(PersonDao2.class).getPersonWithDetails(
 						connection, userId.getPersonId(), false));
 			}
@@ -579,6 +585,10 @@ public class EmailPatternUtils {
 			}
 		}
 
-		return DaoFactory.getDao(IdProfileDao.class).findProfile(userId.getId(), connection);
+		try {
+			return DaoFactory.getDao(IdProfileDao.class).findByUserIdId(userId.getId(), connection);
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot load the profile of user " + userId.getId() + ": " + e.getMessage(), e);
+		}
 	}
 }

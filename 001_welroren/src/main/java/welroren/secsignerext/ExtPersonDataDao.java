@@ -3,7 +3,9 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.PersonDataType;
@@ -87,5 +89,86 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
         filter.setPersonId(personId);
         filter.setPersonDataTypeId((long) personDataTypeId);
         return findMatching(filter, connection);
+    }
+
+    /**
+     * The values of the type for the person of the user id.
+     *
+     * @throws ServiceException code 2 if the user id does not exist or has no person
+     */
+    public List<ExtPersonData> findByUserAndType(Long userIdId, int personDataTypeId, Connection connection)
+            throws SQLException, ServiceException {
+        return findByPersonAndType(personIdOf(userIdId, connection), personDataTypeId, connection);
+    }
+
+    /**
+     * Stores one value; the creator and creation date are filled in when not set.
+     */
+    public void insertExtData(ExtPersonData data, Connection connection) throws ServiceException, SQLException {
+        if (data.getCreatedBy() == null && daoConfig != null) {
+            data.setCreatedBy(daoConfig.getSessionUserId());
+        }
+        if (data.getDateCreated() == null) {
+            data.setDateCreated(new Date());
+        }
+        try {
+            insert(data, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot store the person data value of person " + data.getPersonId() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Deletes the values matching the filter whose type is built in or belongs to the org; values
+     * of another org's types stay.
+     *
+     * @return the number of values deleted
+     */
+    public long deleteExtData(ExtPersonData filter, Long orgId, Connection connection) throws ServiceException, SQLException {
+        final PersonDataTypeDao types = new PersonDataTypeDao(requestContext, daoConfig);
+        final Map<Long, Boolean> typeOfOrg = new HashMap<>();
+        long count = 0;
+        for (final ExtPersonData data : findMatching(filter, connection)) {
+            Boolean deletable = typeOfOrg.get(data.getPersonDataTypeId());
+            if (deletable == null) {
+                final PersonDataType type = types.findById(data.getPersonDataTypeId(), connection);
+                deletable = Boolean.valueOf(type == null || type.getOrgId() == null || type.getOrgId().equals(orgId));
+                typeOfOrg.put(data.getPersonDataTypeId(), deletable);
+            }
+            if (deletable.booleanValue()) {
+                final ExtPersonData one = new ExtPersonData();
+                one.setId(data.getId());
+                count += deleteMatching(one, connection);
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Replaces the values of the type for the person by the given ones, provided the type is built
+     * in or belongs to the org.
+     *
+     * @throws ServiceException if the type is not one of the org
+     */
+    public void updateValues(Long personId, Long personDataTypeId, String[] values, Long orgId, Connection connection)
+            throws DatabaseException, ServiceException, SQLException {
+        final PersonDataType type = new PersonDataTypeDao(requestContext, daoConfig).findById(personDataTypeId, connection);
+        if (type == null || (type.getOrgId() != null && !type.getOrgId().equals(orgId))) {
+            throw new ServiceException("Person data type " + personDataTypeId + " is not one of org " + orgId + ".");
+        }
+        final ExtPersonData filter = new ExtPersonData();
+        filter.setPersonId(personId);
+        filter.setPersonDataTypeId(personDataTypeId);
+        deleteMatching(filter, connection);
+        final Long createdBy = daoConfig != null ? daoConfig.getSessionUserId() : null;
+        for (final String value : values) {
+            final ExtPersonData data = new ExtPersonData();
+            data.setPersonId(personId);
+            data.setPersonDataTypeId(personDataTypeId);
+            data.setContent(value);
+            data.setCreatedBy(createdBy);
+            data.setDateCreated(new Date());
+            insert(data, connection);
+        }
     }
 }

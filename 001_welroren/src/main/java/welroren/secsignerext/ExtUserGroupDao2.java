@@ -1,5 +1,10 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
 import welroren.mobile.bo.ExtUserGroup;
 
 /**
@@ -15,5 +20,14 @@ public class ExtUserGroupDao2 extends BaseDao<ExtUserGroup> {
     @Override
     protected ExtUserGroup newEntity() {
         return new ExtUserGroup();
+    }
+
+    /**
+     * All external user groups of the organisation, as a list the caller may change.
+     */
+    public List<ExtUserGroup> findByOrgId(Long orgId, Connection connection) throws SQLException {
+        final ExtUserGroup filter = new ExtUserGroup();
+        filter.setOrgId(orgId);
+        return new ArrayList<>(findMatching(filter, connection));
     }
 }

@@ -84,4 +84,14 @@ public class ExternalUserDao2 extends BaseDao<ExternalUser> {
     public long countExternalUsers(Connection connection) throws SQLException {
         return countMatching(new ExternalUser(), connection);
     }
+
+    /**
+     * The external users whose personal data was cleared ({@link #anonymize}): they have no
+     * e-mail address left.
+     */
+    public long countDeletedExternalUsers(Connection connection) throws SQLException {
+        final ExternalUser filter = new ExternalUser();
+        filter.setNullAttributes("emailAddress");
+        return countMatching(filter, connection);
+    }
 }

@@ -164,4 +164,11 @@ public class ExternalUserGroupDao extends BaseDao<ExtUserTGroup> {
     protected ExtUserTGroup newEntity() {
         return new ExtUserTGroup();
     }
+
+    /**
+     * Returns the groups matching the set attributes of the example; an empty example matches all.
+     */
+    public List<ExtUserTGroup> findByExample(ExtUserTGroup example, Connection connection) throws SQLException {
+        return findMatching(example, connection);
+    }
 }

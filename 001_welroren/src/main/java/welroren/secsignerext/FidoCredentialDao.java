@@ -28,6 +28,13 @@ public class FidoCredentialDao extends BaseDao<FidoCredential> {
     }
 
     /**
+     * The credentials matching the example, in the order its sort attributes give.
+     */
+    public List<FidoCredential> findByExample(FidoCredential example, Connection conn) throws SQLException {
+        return findMatching(example, conn);
+    }
+
+    /**
      * Results are sorted by credentialId, and the date is applied through an OR pattern on
      * dateCreated.
      */
@@ -129,7 +136,7 @@ public class FidoCredentialDao extends BaseDao<FidoCredential> {
     public Map<String, Object> getVerifiedCredentialMaps(Connection conn) throws SQLException, ServiceException {
         // Each credential's owner is loaded with a separate findById, so this costs one extra
         // lookup per verified credential.
-        final PasswordService secSignIdBl = new PasswordService(_reqCtx, _daoConf);
+        final PasswordService secSignIdBl = new PasswordService(getRequestContext(), getDaoConfig());
 
         final FidoCredential filter = new FidoCredential();
         filter.setVerified(true);

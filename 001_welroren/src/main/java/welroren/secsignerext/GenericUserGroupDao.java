@@ -528,7 +528,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         GenericGroupCleanupDao cleanupDao = new GenericGroupCleanupDao(this.requestContext, this.daoConfig);
         cleanupDao.deleteByGenericUserGroupId(genericUserGroupId, con);
 
-        new RegistAuthDao(this.requestContext, this.daoConfig).deleteByGenericUserGroupId(genericUserGroupId, con);
+        new RegistAuthDao(this.requestContext, this.daoConfig).deleteByAdminUserGroupId(genericUserGroupId, con);
     }
 
     /**
@@ -562,8 +562,8 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
             SecPKIAdmin updateAdmin = new SecPKIAdmin();
             updateAdmin.setDefaultUserGroupId((Long)null);
             // The column is listed explicitly because a null field alone would not be written.
-            updateAdmin.addNullColumn("defaultUserGroupId");
-            secPKIAdminDao.updateMatching(admin, updateAdmin, con);
+            updateAdmin.setNullAttributes("defaultUserGroupId");
+            secPKIAdminDao.updateMatching(updateAdmin, admin, con);
         }
 
         // may not be referenced anymore
@@ -619,6 +619,28 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         for (Long portfolioId : portfoliosToDeleteFinal) {
             portfolioDao.deletePortfolio(portfolioId, dbCon);
         }
+    }
+
+    /**
+     * Stores a new group; the database assigns its ID, which is set on the object.
+     */
+    private final void create(@NotNull GenericUserGroup obj, Connection con) throws ServiceException, DatabaseException, SQLException {
+        if (obj.getId() != null) {
+            throw new ServiceException("Cannot create GenericUserGroup. It already has the ID '" + obj.getId() + "'.");
+        }
+        super.insert(obj, con);
+    }
+
+    /**
+     * Stores a new group under the ID it carries.
+     */
+    private final void createWithId(@NotNull GenericUserGroup obj, Connection con) throws ServiceException, DatabaseException, SQLException {
+        Objects.requireNonNull(obj.getId(), "Cannot create GenericUserGroup with ID. Its ID is null.");
+        super.insert(obj, con);
+    }
+
+    private static List<Long> toIds(List<GenericUserGroup> groups) {
+        return groups.stream().map(GenericUserGroup::getId).collect(Collectors.toList());
     }
 
     public void insert(@NotNull GenericUserGroup obj, Connection con) throws ServiceException, DatabaseException, SQLException {

@@ -123,7 +123,7 @@ public class GraphApiClient extends OAuthClient {
             // narrows the results to group objects. Up to 999 entries are asked for in one call.
             String uri = graphBaseUrl + GraphPaths.userGroupsPath.replace("{userPrincipalName}", userIdent)
                         + "/$/microsoft.graph.group" + "?$select=" + attrName + "&$top=" + 999;
-            HttpResponse response;
+            HttpContent response;
             try {
                   response = sendBearerRequest(uri, "GET", (String[]) null, (byte[]) null, (String) null, false);
             } catch (Exception e) {
@@ -161,7 +161,7 @@ public class GraphApiClient extends OAuthClient {
             String uri = graphBaseUrl + GraphPaths.userMemberGroupsPath.replace("{userPrincipalName}", userIdent)
                         + "?$top=" + 999;
             
-            HttpResponse response;
+            HttpContent response;
             try {
                 response = sendBearerRequest(uri, "GET", (String[]) null, (byte[]) null, (String) null, false);
             } catch (Exception e) {
@@ -200,7 +200,7 @@ public class GraphApiClient extends OAuthClient {
                         + (transitiveMember ? GraphPaths.transitiveGroupMembersPath : GraphPaths.groupMembersPath)
                                     .replace("{id}", groupId)
                         + "?$select=" + selCSVStr + "&$top=" + 999;
-            HttpResponse response;
+            HttpContent response;
 
             try {
                   response = sendBearerRequest(uri, "GET", (String[]) null, (byte[]) null, (String) null, false);
@@ -239,7 +239,7 @@ public class GraphApiClient extends OAuthClient {
             String selCSVStr = String.join(",", attrsToGet);
             String uri = graphBaseUrl + GraphPaths.groupsPath + "?$select=" + selCSVStr
                         + (nameFilter != null ? "&" + nameFilter : "");
-            HttpResponse response;
+            HttpContent response;
 
             try {
                   response = sendBearerRequest(uri, "GET", (String[]) null, (byte[]) null, (String) null, false);
@@ -262,7 +262,7 @@ public class GraphApiClient extends OAuthClient {
 
             String url = graphBaseUrl
                         + GraphPaths.userMemberOfCheckPath.replace("{userPrincipalName}", userIdent);
-            HttpResponse response;
+            HttpContent response;
             try {
                   response = sendBearerRequest(url, "POST", (String[]) null, bodyData, "application/json", false);
             } catch (ServiceException se) {
@@ -312,7 +312,7 @@ public class GraphApiClient extends OAuthClient {
                   uri += ("?" + filterString);
             }
 
-            HttpResponse response;
+            HttpContent response;
             try {
                   response = sendBearerRequest(uri, "GET", (String[]) null, (byte[]) null, (String) null, false);
             } catch (Exception e) {
@@ -374,7 +374,7 @@ public class GraphApiClient extends OAuthClient {
                   uri += ("?" + filterString);
             }
 
-            HttpResponse response;
+            HttpContent response;
             try {
                   response = sendBearerRequest(uri, "GET", (String[]) null, (byte[]) null, (String) null, false);
             } catch (Exception e) {
@@ -405,7 +405,7 @@ public class GraphApiClient extends OAuthClient {
       }
 
 
-      protected static JsonArray parseResponseValues(HttpResponse response) throws ParseException {
+      protected static JsonArray parseResponseValues(HttpContent response) throws ParseException {
             String responseText = null;
             String charset = response.getCharset();
             byte[] content = response.getContent();

@@ -44,6 +44,11 @@ public class HttpContent {
         return getBytes();
     }
 
+    /** The bytes of a received HTTP body; the same as {@link #getBytes()}. */
+    public byte[] getBody() {
+        return getBytes();
+    }
+
     /** The length of the content in bytes. */
     public long getLength() {
         return data == null ? 0 : data.length;

@@ -107,7 +107,7 @@ public abstract class HttpRequest {
 	 * @return contents of the returned document.
 	 * @throws IOException for I/O errors while reading the returned document
 	 */
-	abstract public HttpResponse getResponse(boolean parse) throws ServiceException, IOException;
+	abstract public HttpContent getResponse(boolean parse) throws ServiceException, IOException;
 	
 	/** Gets the status code of the HTTP response. */
 	abstract public int getStatusCode() throws IOException;
@@ -134,7 +134,7 @@ public abstract class HttpRequest {
 	}
 
 	/** Makes a GET {@link #request} without headers and body. */
-	public static HttpResponse get(
+	public static HttpContent get(
 		String url,
 		boolean workaroundPoodle,
 		HttpClientConfig def, int dcTimeout, int readTimeout, boolean redirect)
@@ -142,7 +142,7 @@ public abstract class HttpRequest {
 		// A GET sends no headers, body or content type, does not normalize line breaks and passes
 		// no validator.
 		return request(url, "GET", null, null, null, false, workaroundPoodle, def, dcTimeout, readTimeout, null, redirect);
-	} // HttpResponse get(String, boolean, HttpClientConfig, int, int, boolean)
+	} // HttpContent get(String, boolean, HttpClientConfig, int, int, boolean)
 
 	/**
 	 * Makes a request to a host and checks that its status code is 2xx.
@@ -160,14 +160,14 @@ public abstract class HttpRequest {
      * @param followRedirect Setting of whether or not follow redirection
 	 * @throws HttpStatusException when the status code is not 2xx.
 	 */
-	public static HttpResponse request(
+	public static HttpContent request(
 		String url, String method, Map<String, String> headers, byte[] body, String contentType,
 		boolean normalizeLineBreaks, boolean workaroundPoodle,
 		HttpClientConfig def, int dcTimeout, int readTimeout, DocumentWriter validator, boolean followRedirect)
 		throws IOException, ServiceException, MalformedURLException {
 		
 		Logger.fine("HTTP "+ method + " " + url);
-		HttpResponse resp;
+		HttpContent resp;
 		// The workaround client gets only this fixed value. dcTimeout and readTimeout reach
 		// SecTlsHttpClient alone.
 		final int HTTP_TIMEOUT = 10000;
@@ -175,7 +175,7 @@ public abstract class HttpRequest {
         // followRedirect and def are passed only to SecTlsHttpClient; the UrlConnectionHttpClient
         // path does not see them.
         if (workaroundPoodle)
-        	request = new UrlConnectionHttpClient(url, method, HTTP_TIMEOUT, headers, body, contentType, (AppCache) null, validator);
+        	request = new UrlConnectionHttpClient(url, method, HTTP_TIMEOUT, headers, body, contentType, (ProxyConfig) null, validator);
         else
         	request = new SecTlsHttpClient(
         		url,

@@ -17,7 +17,7 @@ public class HttpStatusException extends IOException {
 	private final int statusCode;
 	
 	/** Response for inspection. */
-	private final HttpResponse response;
+	private final HttpContent response;
 	
 	/**
 	 * Constructor storing the status code and eventual error information from an HTTP response 
@@ -25,7 +25,7 @@ public class HttpStatusException extends IOException {
 	 * @param statusCode Status code for the exception
 	 * @param data Data to be saved (say the status code again and/or some error page body)
 	 */
-	public HttpStatusException(String msg, int statusCode, HttpResponse data) {
+	public HttpStatusException(String msg, int statusCode, HttpContent data) {
 		super(msg);
 		this.statusCode = statusCode;
 		// The response is kept as given for callers who catch the exception; the status code is
@@ -36,7 +36,7 @@ public class HttpStatusException extends IOException {
 	/** 
 	 * Gets data of the response.
 	 */
-	public HttpResponse getResponse() {
+	public HttpContent getResponse() {
 		return this.response;
 	}
 

@@ -20,6 +20,16 @@ public class IdProfileConfDao extends BaseDao<IdProfileConf> {
     }
 
     /**
+     * The ID profile configuration of an org that has none stored: every field at its default.
+     */
+    public static IdProfileConf createDefaultConfig(Long orgId) {
+        final IdProfileConf config = new IdProfileConf();
+        config.setAllFieldsToDefaults();
+        config.setOrgId(orgId);
+        return config;
+    }
+
+    /**
      * Deletes the ID profile configuration of the org.
      *
      * @return the number of rows deleted

@@ -56,6 +56,17 @@ public class IdProfileDao extends BaseDao<IdProfile> {
         return findByUserIdId(userIdId, connection);
     }
 
+    /**
+     * Returns the profile with this profile ID, or null.
+     */
+    public IdProfile findProfile(Long profileId, Connection connection) throws ServiceException {
+        try {
+            return findById(profileId, connection);
+        } catch (SQLException e) {
+            throw new ServiceException("Cannot load profile " + profileId + ": " + e.getMessage(), e);
+        }
+    }
+
     public boolean hasProfile(Long userIdId, Connection connection) throws SQLException {
         return findByUserIdId(userIdId, connection) != null;
     }

@@ -17,6 +17,8 @@ public class InsertUserGroupRequest extends SecPKIRequest {
      */
     private String name;
 
+    private Long orgId;
+
     public void setUserGroup(UserGroup pUserGroup) {
         // Keeps the given object itself, so later changes by the caller show through.
         this.userGroup = pUserGroup;
@@ -24,6 +26,17 @@ public class InsertUserGroupRequest extends SecPKIRequest {
 
     public UserGroup getUserGroup() {
         return this.userGroup;
+    }
+
+    /**
+     * The organisation of the new group, when no UserGroup object is given.
+     */
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
     }
 
     public String getName() {

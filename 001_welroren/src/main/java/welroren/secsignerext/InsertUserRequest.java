@@ -56,6 +56,27 @@ public class InsertUserRequest extends SecPKIRequest {
     private byte[] publicKey;
 
     /**
+     * The certificates of the user, when the user is built from them.
+     */
+    private byte[] signatureCertificate;
+
+    private byte[] authenticationCertificate;
+
+    private byte[] decryptCertificate;
+
+    private byte[] attributeCertificate;
+
+    /**
+     * Whether an unknown OCSP status of the certificates is accepted.
+     */
+    private boolean allowOcspUnknown;
+
+    /**
+     * Whether the certificates are checked in detail.
+     */
+    private boolean detailedCheck;
+
+    /**
      * The user attributes.
      */
     private UserAttribute[] attributes;
@@ -159,6 +180,64 @@ public class InsertUserRequest extends SecPKIRequest {
      */
     public byte[] getCertificate() {
         return this.certificate;
+    }
+
+    /**
+     * Sets the signature certificate of the user (DER); with the authentication certificate it
+     * makes up the user when no UserId is given.
+     */
+    public void setSignatureCertificate(byte[] value) {
+        this.signatureCertificate = value;
+    }
+
+    public byte[] getSignatureCertificate() {
+        return this.signatureCertificate;
+    }
+
+    public void setAuthenticationCertificate(byte[] value) {
+        this.authenticationCertificate = value;
+    }
+
+    public byte[] getAuthenticationCertificate() {
+        return this.authenticationCertificate;
+    }
+
+    public void setDecryptCertificate(byte[] value) {
+        this.decryptCertificate = value;
+    }
+
+    public byte[] getDecryptCertificate() {
+        return this.decryptCertificate;
+    }
+
+    public void setAttributeCertificate(byte[] value) {
+        this.attributeCertificate = value;
+    }
+
+    public byte[] getAttributeCertificate() {
+        return this.attributeCertificate;
+    }
+
+    /**
+     * Whether certificates whose OCSP status is "unknown" are accepted.
+     */
+    public boolean isAllowOcspUnknown() {
+        return allowOcspUnknown;
+    }
+
+    public void setAllowOcspUnknown(boolean allowOcspUnknown) {
+        this.allowOcspUnknown = allowOcspUnknown;
+    }
+
+    /**
+     * Whether the certificates are checked in detail (full chain and revocation data).
+     */
+    public boolean isDetailedCheck() {
+        return detailedCheck;
+    }
+
+    public void setDetailedCheck(boolean detailedCheck) {
+        this.detailedCheck = detailedCheck;
     }
 
     /**

@@ -140,12 +140,12 @@ public class LdapUserServiceImpl implements LdapUserService {
             // check if there are auto groups to map this user into
             ExtLdapAutoGroupDao extGroupMappingBO = new ExtLdapAutoGroupDao(dbManager, null);
 
-            List<ExtLdapAutoGroup> extUserGroupBindings = extGroupMappingBO.findAutoGroups(secSignLdapConnector.getExtLdapDirId2(), orgId, connection);
+            List<ExtLdapAutoGroup> extUserGroupBindings = extGroupMappingBO.findAutoGroups(secSignLdapConnector.getExtLdapDirId(), orgId, connection);
             String[] groupNames = new String[extUserGroupBindings.size()];
             int index = 0;
             for (ExtLdapAutoGroup autoGroup : extUserGroupBindings) {
                 GenericUserGroupDao genericUserGroupBO = new GenericUserGroupDao(dbManager, null);
-                GenericUserGroup genericUserGroup = genericUserGroupBO.findGroupById(autoGroup.getGenericUserGroupID(), connection);
+                GenericUserGroup genericUserGroup = genericUserGroupBO.findById(autoGroup.getGenericUserGroupID(), connection);
                 // Case-insensitive. One Anonymous mapping aborts the whole update before anything
                 // is saved.
                 if (genericUserGroup.getName().equalsIgnoreCase("Anonymous")) {
@@ -167,7 +167,7 @@ public class LdapUserServiceImpl implements LdapUserService {
             userRoleBO.save(connection, body);
 
         } catch (Exception e) {
-            throw new ServiceException("Error updating auto groups for external LDAP Directory " + secSignLdapConnector.getExtLdapDirId2(), e);
+            throw new ServiceException("Error updating auto groups for external LDAP Directory " + secSignLdapConnector.getExtLdapDirId(), e);
         }
     }
 
@@ -179,7 +179,7 @@ public class LdapUserServiceImpl implements LdapUserService {
             throws ServiceException {
         IdProfile idProfile = null;
         // check if auto groups are available
-        boolean hasAutoGroupsAvailable = hasAutoGroups(secSignLdapConnector.getExtLdapDirId2(), 5);
+        boolean hasAutoGroupsAvailable = hasAutoGroups(secSignLdapConnector.getExtLdapDirId(), 5);
 
         if (hasAutoGroupsAvailable) {
             // check if the user can get profile data from LDAP
@@ -189,7 +189,7 @@ public class LdapUserServiceImpl implements LdapUserService {
 
             if (isMemberOf) {
                 // create an ActiveDirectoryProfile to obtain the IdProfile from it
-                ActiveDirectoryUserProfile activeDirectoryUserProfile = secSignLdapConnector.getUserProfileByAttribute(secSignLdapConnector.getParentConnector(), username, connection);
+                ActiveDirectoryUserProfile activeDirectoryUserProfile = secSignLdapConnector.getUserProfileByAttribute(secSignLdapConnector.getUserAccountAttribute(), username, connection);
                 if (activeDirectoryUserProfile != null) {
                     idProfile = activeDirectoryUserProfile.getIdProfile();
                 }
@@ -202,7 +202,7 @@ public class LdapUserServiceImpl implements LdapUserService {
         if (idProfile == null) {
             idProfile = new IdProfile();
         }
-        idProfile.setExtLdapDirId(secSignLdapConnector.getExtLdapDirId2());
+        idProfile.setExtLdapDirId(secSignLdapConnector.getExtLdapDirId());
         return idProfile;
     }
 
@@ -324,7 +324,7 @@ public class LdapUserServiceImpl implements LdapUserService {
         UsrGrpExtGrpMap findBy = new UsrGrpExtGrpMap();
         findBy.setUserGroupId(userGroup.getId());
 
-        List<UsrGrpExtGrpMap> usrGrpExtGrpMaps = new UserGroupBindingDao(dbManager, null).findByMap(findBy, connection);
+        List<UsrGrpExtGrpMap> usrGrpExtGrpMaps = new UserGroupBindingDao(dbManager, null).findMatching(findBy, connection);
 
         // Keeps only external groups whose id appears in a mapping of the named user group.
         extUserGroups.removeIf(extUserGroup -> usrGrpExtGrpMaps.stream().noneMatch(usrGrpExtGrpMap -> usrGrpExtGrpMap.getExtUserGroupId().equals(extUserGroup.getId())));

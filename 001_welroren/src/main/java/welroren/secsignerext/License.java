@@ -180,6 +180,12 @@ public final class License {
 
     public boolean isRemoteSignatureEnabled() { return enabled(); }
 
+    /** The extended SMTP signature check: own ports, security and check interval. */
+    public boolean hasExtendedSmtpCheck() { return enabled(); }
+
+    /** Forwarding signed mails to a configured relay ("sendto") from the SMTP gateway. */
+    public boolean isSendtoEnabled() { return enabled(); }
+
     @Override
     public String toString() {
         return isLicenceSet() ? "Licence installed" : "No valid licence installed";

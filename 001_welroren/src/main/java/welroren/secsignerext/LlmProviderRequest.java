@@ -31,7 +31,7 @@ public class LlmProviderRequest extends RestRequest
                     403);
         }
 
-        Long id = getLongFromMap("llmProviderId", getQueryParameters());
+        Long id = getLongFromMap("llmProviderId", getAllParams());
         if (id != null)
         {
             LlmConfig config = ServiceLocator.getInstance().getService(LlmProviderService.class).getProvider(getOrgId3(), id);
@@ -42,7 +42,7 @@ public class LlmProviderRequest extends RestRequest
         }
         else
         {
-            List<LlmConfig> resultList = ServiceLocator.getInstance().getService(LlmProviderService.class).getProviders(getOrgId3());
+            List<LlmConfig> resultList = ServiceLocator.getInstance().getService(LlmProviderService.class).getAll(getOrgId3());
             Map<String, Object> resultMap = new HashMap<>();
             for (LlmConfig config : resultList)
             {
@@ -63,9 +63,9 @@ public class LlmProviderRequest extends RestRequest
                     403);
         }
 
-        List<LlmConfig> configs = getListItems().stream().map(e -> BaseTransferObject.fillFromMap(e, new LlmConfig()))
+        List<LlmConfig> configs = getAllListItems().stream().map(e -> BaseTransferObject.fillFromMap(e, new LlmConfig()))
                 .collect(Collectors.toList());
-        ServiceLocator.getInstance().getService(LlmProviderService.class).updateProviders(getOrgId3(), configs);
+        ServiceLocator.getInstance().getService(LlmProviderService.class).createOrUpdateProvider(getOrgId3(), configs);
     }
 
     @Override
@@ -82,14 +82,14 @@ public class LlmProviderRequest extends RestRequest
             throw wrongParameterCount();
 
         Long[] ids = getLongArrayParam(0);
-        ServiceLocator.getInstance().getService(LlmProviderService.class).deleteProviders(getOrgId3(), Arrays.asList(ids));
+        ServiceLocator.getInstance().getService(LlmProviderService.class).deleteLlmProvider(getOrgId3(), Arrays.asList(ids));
     }
 
     @Override
     public StringBuilder getEmptyHtml()
     {
 
-        StringBuilder html = loadHtmlPattern("pattern/ai/pattern_llmprovider.html");
+        StringBuilder html = getPattern("pattern/ai/pattern_llmprovider.html");
         StringUtil.replacePatterns(html, toStringMap(super.result));
         return html;
     }

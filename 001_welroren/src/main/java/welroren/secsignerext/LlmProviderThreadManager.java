@@ -116,7 +116,7 @@ public final class LlmProviderThreadManager
             // Fail the Prompt gracefully
             return CompletableFuture.completedFuture(
                     new ChatResult(
-                            OrgThemeService.getOrgTheme(orgId).getText("96001142", "en"),
+                            OrgThemeService.getOrgTheme(orgId).translate("96001142", "en"),
                             task.getPrompt().getRecipients()
                     )
             );

@@ -11,4 +11,8 @@ public class LlmRuntimeException extends RuntimeException {
     public LlmRuntimeException(Exception cause) {
         super(cause);
     }
+
+    public LlmRuntimeException(String message, Exception cause) {
+        super(message, cause);
+    }
 }

@@ -1,11 +1,9 @@
 package welroren.secsignerext;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import welroren.ai.bo.LlmTool;
 
 /**
  * One prompt queued for an LLM provider: the chat it answers (its id), the provider, the prompt,
@@ -29,18 +27,11 @@ public final class LlmTask
 	}
 
 	/**
-	 * Builds the task; each stored tool is resolved to the tool definition of the same name.
-	 *
-	 * @throws ServiceException if a stored tool has no definition
+	 * Builds the task with the tool definitions the LLM may call.
 	 */
 	public static LlmTask create(@NotNull Long chatId, @NotNull Long llmProviderId, @NotNull ChatCompletionPrompt prompt,
-			@NotNull List<LlmTool> llmTools, @NotNull List<Attachment> attachments) throws ServiceException
+			@NotNull List<ToolDefinition> tools, @NotNull List<Attachment> attachments)
 	{
-		List<ToolDefinition> tools = new ArrayList<>(llmTools.size());
-		for (LlmTool llmTool : llmTools)
-		{
-			tools.add(ToolService.getAdapterForTool(llmTool));
-		}
 		return new LlmTask(chatId, llmProviderId, prompt, tools, attachments);
 	}
 

@@ -71,7 +71,7 @@ public class LlmToolRequest extends RestRequest {
     }
 
     private final StringBuilder renderTool() {
-        StringBuilder html = loadHtmlPattern("pattern/ai/pattern_llmtool.html");
+        StringBuilder html = getPattern("pattern/ai/pattern_llmtool.html");
         StringUtil.replacePatterns(html, toStringMap(super.result));
         return html;
     }

@@ -20,7 +20,7 @@ public class LogoValidator {
    */
   public static boolean isScriptFree(byte[] imageDataBytes) {
     if (StringUtil.isSvg(imageDataBytes, null)) {
-      int idx = ByteArrayUtil.indexOf(scriptTag, imageDataBytes);
+      int idx = ArrayUtils.indexOfBytes(scriptTag, imageDataBytes);
 
       return idx < 0;
     }
@@ -31,7 +31,7 @@ public class LogoValidator {
   /**
    * May throw a {@link RestException}, if the uploaded file is of an unsupported type.
    */
-  public static void validateLogo(DocumentData logoData) throws RestException {
+  public static void validateLogo(HttpContent logoData) throws RestException {
     if (isAllowedLogo(logoData.getData()))
       return;
 

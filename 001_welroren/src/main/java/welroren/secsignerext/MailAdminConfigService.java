@@ -241,7 +241,7 @@ public class MailAdminConfigService {
         }
 
         // Both TLS mode columns are always marked for a forced update, whatever the authType.
-        mailAdminConfig.setForceUpdateFields("prvstarttls", "prvplaintext");
+        mailAdminConfig.setSelectedAttributes("prvstarttls", "prvplaintext");
 
         // Clears the credential columns that the chosen authType does not use. An auth type not
         // listed here clears nothing.

@@ -61,6 +61,85 @@ public class Mailer {
 		}
 	}
 
+	/**
+	 * Sends an HTML mail with attachments over the relay. Attachments marked compact go inline under their
+	 * content id (kid, referenced as "cid:" from the HTML); the others are attached as files.
+	 */
+	public void sendHtmlMail(String html, String subject, String to, String from, String senderName, SmtpHostPort relay,
+			String user, String password, String security, SigningInput[] attachments) throws ServiceException {
+		if (relay == null || !StringUtil.hasText(to) || !StringUtil.hasText(from)) {
+			throw new ServiceException("Cannot send mail \"" + subject + "\": relay, recipient or sender missing.");
+		}
+		boolean tls = security == null ? relay.isTls() : "ssl".equalsIgnoreCase(security);
+		boolean startTls = security == null ? relay.isStartTlsToBeUsed() : "starttls".equalsIgnoreCase(security);
+		SmtpHostPort hostPort = new SmtpHostPort(relay.getHostName(), relay.getPort(),
+				user != null ? user : relay.getAuthUserName(), password != null ? password : relay.getAuthPassword(),
+				relay.getOAuthId(), tls, startTls, relay.isSendPlainTextOnly());
+		List<String> recipients = new ArrayList<>();
+		for (String address : to.split("[,;]")) {
+			if (StringUtil.hasText(address)) {
+				recipients.add("<" + address.trim() + ">");
+			}
+		}
+		String boundary = "=_mixed_" + Long.toHexString(System.nanoTime());
+		String related = "=_related_" + Long.toHexString(System.nanoTime() + 1);
+		StringBuilder mail = new StringBuilder();
+		mail.append("Date: ").append(new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date())).append("\r\n");
+		mail.append("From: ").append(senderName != null ? encode(senderName) + " <" + from + ">" : from).append("\r\n");
+		mail.append("To: ").append(to).append("\r\n");
+		mail.append("Subject: ").append(encode(subject == null ? "" : subject)).append("\r\n");
+		mail.append("MIME-Version: 1.0\r\n");
+		mail.append("Content-Type: multipart/mixed; boundary=\"").append(boundary).append("\"\r\n\r\n");
+		mail.append("--").append(boundary).append("\r\n");
+		mail.append("Content-Type: multipart/related; boundary=\"").append(related).append("\"\r\n\r\n");
+		mail.append("--").append(related).append("\r\n");
+		mail.append("Content-Type: text/html; charset=UTF-8\r\n");
+		mail.append("Content-Transfer-Encoding: base64\r\n\r\n");
+		mail.append(Base64.getMimeEncoder().encodeToString((html == null ? "" : html).getBytes(StandardCharsets.UTF_8))).append("\r\n");
+		List<SigningInput> files = new ArrayList<>();
+		for (SigningInput part : attachments == null ? new SigningInput[0] : attachments) {
+			if (part == null || part.getData() == null) {
+				continue;
+			}
+			if (!part.isCompact() || part.getKid() == null) {
+				files.add(part);
+				continue;
+			}
+			String cid = part.getKid().startsWith("<") ? part.getKid() : "<" + part.getKid() + ">";
+			mail.append("--").append(related).append("\r\n");
+			appendPart(mail, part, "inline", cid);
+			mail.append(Base64.getMimeEncoder().encodeToString(part.getData())).append("\r\n");
+		}
+		mail.append("--").append(related).append("--\r\n");
+		for (SigningInput part : files) {
+			mail.append("--").append(boundary).append("\r\n");
+			appendPart(mail, part, "attachment", null);
+			mail.append(Base64.getMimeEncoder().encodeToString(part.getData())).append("\r\n");
+		}
+		mail.append("--").append(boundary).append("--\r\n");
+		try {
+			ReportFormatter.sendMail("<" + from + ">", recipients.toArray(new String[0]), hostPort,
+					mail.toString().getBytes(StandardCharsets.UTF_8), null, null, null);
+		} catch (MailTransportException e) {
+			throw new ServiceException("Mail \"" + subject + "\" to " + to + " could not be sent: " + e.getMessage(), e);
+		}
+	}
+
+	/** The headers of one attachment part, ending with the blank line. */
+	private static void appendPart(StringBuilder mail, SigningInput part, String disposition, String contentId) {
+		String name = part.getName() == null ? "attachment" : part.getName();
+		if (!name.matches("[\\x20-\\x7e&&[^\"\\\\]]*")) {
+			name = encode(name);
+		}
+		mail.append("Content-Type: ").append(part.getAlg() != null && part.getAlg().contains("/") ? part.getAlg() : "application/octet-stream")
+				.append("; name=\"").append(name).append("\"\r\n");
+		mail.append("Content-Disposition: ").append(disposition).append("; filename=\"").append(name).append("\"\r\n");
+		if (contentId != null) {
+			mail.append("Content-ID: ").append(contentId).append("\r\n");
+		}
+		mail.append("Content-Transfer-Encoding: base64\r\n\r\n");
+	}
+
 	private static String encode(String header) {
 		return "=?UTF-8?B?" + Base64.getEncoder().encodeToString(header.getBytes(StandardCharsets.UTF_8)) + "?=";
 	}

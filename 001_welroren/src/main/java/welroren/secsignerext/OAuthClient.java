@@ -154,7 +154,7 @@ public class OAuthClient {
 		Objects.requireNonNull(requestedScope, "Client credentials grant requires a scope.");
 		final String payload = "client_id=" + clientId + "&client_secret=" + clientSecret + "&grant_type=client_credentials&scope=" + requestedScope;
 		final byte[] payloadBytes = payload.getBytes(StandardCharsets.UTF_8);
-		HttpResponse response;
+		HttpContent response;
 
 		try {
 			response = HttpRequest.request(endpointUrl, "POST", headerFields, payloadBytes, "application/x-www-form-urlencoded",
@@ -253,7 +253,7 @@ public class OAuthClient {
 				+ "&client_secret=" + StringUtil.urlEncode(clientSecret);
 		final byte[] payloadBytes = payload.getBytes(StandardCharsets.UTF_8);
 		HttpRequest request;
-		HttpResponse response;
+		HttpContent response;
 
 		try {
 			// Always built with SecTlsHttpClient, whatever useUrlConnection says.
@@ -342,7 +342,7 @@ public class OAuthClient {
 				+ "&client_secret=" + StringUtil.urlEncode(clientSecret);
 		final byte[] payloadBytes = payload.getBytes(StandardCharsets.UTF_8);
 		HttpRequest request;
-		HttpResponse response;
+		HttpContent response;
 
 		try {
 			request = new SecTlsHttpClient(endpointUrl, "POST", this.httpConfig,
@@ -442,7 +442,7 @@ public class OAuthClient {
 		payloadBuilder.append("&redirect_uri=").append(redirect);
 		final byte[] payloadBytes = payloadBuilder.toString().getBytes(StandardCharsets.UTF_8);
 		HttpRequest request;
-		HttpResponse response;
+		HttpContent response;
 		try {
 			// The only grant here that passes the proxy credentials (authCredentials). It does not
 			// use httpConfig or the configured timeouts.
@@ -507,6 +507,31 @@ public class OAuthClient {
 	}
 
 	/**
+	 * Sends a request authenticated with a bearer token, as
+	 * {@link #sendBearerRequest(String, String, Map, byte[], String, boolean)}, with the header fields
+	 * given as "Name: value" lines.
+	 *
+	 * @param headerLines HTTP header lines (except the "Authorization: Bearer" header field). May be NULL.
+	 * @throws IllegalArgumentException if a header line has no name and colon.
+	 */
+	protected HttpContent sendBearerRequest(String requestUrl, String method, String[] headerLines, byte[] payloadBytes,
+			String contentMimeType, boolean followRedirects) throws ServiceException
+	{
+		Map<String, String> headerFields = null;
+		if (headerLines != null) {
+			headerFields = new HashMap<>();
+			for (String line : headerLines) {
+				int colon = line.indexOf(':');
+				if (colon <= 0) {
+					throw new IllegalArgumentException("Not an HTTP header line: '" + line + "'");
+				}
+				headerFields.put(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+			}
+		}
+		return sendBearerRequest(requestUrl, method, headerFields, payloadBytes, contentMimeType, followRedirects);
+	}
+
+	/**
 	 * Send a request to the resource server with "Authorization: Bearer" header.
 	 * This method uses either the delegated access token or the app access token, which is requested with the client
 	 * credentials grant if it is not available yet.
@@ -526,11 +551,11 @@ public class OAuthClient {
 	 * @return Response of the resource server for the bearer authenticated request.
 	 * @throws ServiceException In case of OAuth token or HTTP errors.
 	 */
-	protected HttpResponse sendBearerRequest(String requestUrl, String method,
+	protected HttpContent sendBearerRequest(String requestUrl, String method,
 											 Map<String, String> headerFields, byte[] payloadBytes, String contentMimeType,
 											 boolean followRedirects) throws ServiceException
 	{
-		HttpResponse response = null;
+		HttpContent response = null;
 		final DocumentWriter documentWriter = null;
 		final boolean doAccept404 = false;
 		boolean sendAgain;
@@ -648,7 +673,7 @@ public class OAuthClient {
 		} catch (UnsupportedEncodingException e) {
 			throw new ServiceException("Error when encoding request for OAuth Token Endpoint\': " + e.getMessage(), e);
 		}
-		HttpResponse response;
+		HttpContent response;
 		try {
 			final String contentType = "application/x-www-form-urlencoded";
 			Logger.logSevere("POST " + endpointUrl + " with signed JWT as authorization grant and content type '" + contentType + "'");
@@ -721,7 +746,7 @@ public class OAuthClient {
 			throw new ServiceException("Error when encoding request for OAuth Token Endpoint\': " + e.getMessage(), e);
 		}
 
-		HttpResponse response;
+		HttpContent response;
 		try {
 			final String contentType = "application/x-www-form-urlencoded";
 			Logger.logSevere("POST " + endpointUrl + " with Basic Auth and Auth Code as authorization grant and content type '" + contentType + "'");

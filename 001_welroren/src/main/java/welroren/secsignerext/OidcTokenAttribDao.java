@@ -21,6 +21,15 @@ extends BaseDao<OidcTokenAttrib>
     {
         return new OidcTokenAttrib();
     }
+
+    /**
+     * The ID token attributes matching the example, with its conditions.
+     */
+    public List<OidcTokenAttrib> find(OidcTokenAttrib example, Connection conn)
+    throws SQLException
+    {
+        return findMatching(example, conn);
+    }
     
     /**
      * @param userId

@@ -51,7 +51,7 @@ public class OpenAiAdapter implements OperatorFactory {
        String apiUrl = UrlBuilder.join(LlmModelType.Provider.OPENAI.stripChatPath(config.getEndpoint()),
               "/v1/chat/completions");
       HttpRequest request;
-      HttpResponse response;
+      HttpContent response;
       long start;
       long end;
       try {

@@ -5,7 +5,7 @@ package welroren.secsignerext;
  */
 public class PageEntry {
 
-    private final int pageIndex;
+    private int pageIndex;
     private PdfPage page;
 
     public PageEntry(int pageIndex, PdfPage page) {
@@ -15,6 +15,10 @@ public class PageEntry {
 
     public int getPageIndex() {
         return pageIndex;
+    }
+
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
     }
 
     public PdfPage getPage() {

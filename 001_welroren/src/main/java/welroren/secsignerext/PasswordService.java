@@ -138,6 +138,17 @@ public class PasswordService extends BaseDao<SecSignID>
 	}
 
 	/**
+	 * The SecSignID of the user ID, or null when it has none.
+	 */
+	public SecSignID findByUserId(final Long userIdId, final Connection p_conn) throws SQLException
+	{
+		if (userIdId == null) return null;
+		final SecSignID pattern = new SecSignID();
+		pattern.setUserIdId(userIdId);
+		return findFirstMatching(pattern, p_conn);
+	}
+
+	/**
 	 * Gets all loaded SecSignIds belonging to the specified {@code userIdIds}.
 	 *
 	 * @return List of SecSignIds belonging to the specified userIdIds. Or an empty list.

@@ -115,7 +115,7 @@ public class PdfAnnotationBuilder {
             // passed to applyContactInfo.
             pdfSigAnnotContactInfoTypeId =
                     sigAnnotation.getContactInfoTypeId() != null
-                    ? sigAnnotation.getContactInfoTypeId()
+                    ? sigAnnotation.getContactInfoTypeId().intValue()
                     : 1;
             signatureAnnotationDTO.setPdfSigAnnotContactInfoTypeId(pdfSigAnnotContactInfoTypeId);
             signatureAnnotationDTO.setPdfSigWidth(sigAnnotation.getWidth());
@@ -290,7 +290,7 @@ public class PdfAnnotationBuilder {
                     byte[] usedSignatureImg = Base64Util.decode(signatureImgFromSettings);
                     // Decoded bytes pass LogoValidator before they are used as the signature
                     // image.
-                    LogoValidator.validateImage(usedSignatureImg);
+                    LogoValidator.validateLogoData(usedSignatureImg);
                     signatureAnnotationDTO.setPdfSigUserSignatureImage(usedSignatureImg);
                     isUserImgSet = true;
                 }
@@ -308,7 +308,7 @@ public class PdfAnnotationBuilder {
                     if (signatureImgFromSettings != null) {
                         // use signature image from settings
                         byte[] usedSignatureImg = Base64Util.decode(signatureImgFromSettings);
-                        LogoValidator.validateImage(usedSignatureImg);
+                        LogoValidator.validateLogoData(usedSignatureImg);
                         signatureAnnotationDTO.setPdfSigUserSignatureImage(usedSignatureImg);
                         isUserImgSet = true;
                     } else if (useUserImgSig && signatureImgFromProfile != null) {
@@ -439,7 +439,7 @@ public class PdfAnnotationBuilder {
                         MapUtils.getBoolean(functionsSettings, "showdescription"));
             }
             if (functionsSettings.containsKey("description")) {
-                signatureAnnotationDTO.setPdfSignatureDescription(
+                signatureAnnotationDTO.setPdfSigDescription(
                         (String) functionsSettings.get("description"));
             }
             if (functionsSettings.containsKey("showsignericon")) {

@@ -1187,6 +1187,263 @@ public class PdfDocument implements Iterable<PdfRevision> {
         return changed;
     }
 
+    // ---------------------------------------------------------------- signature annotations
+
+    /** Size of an annotation whose item gives none, in points. */
+    private static final float DEFAULT_ANNOTATION_WIDTH = 180f;
+    private static final float DEFAULT_ANNOTATION_HEIGHT = 60f;
+    /** Distance of predefined positions from the page edges, in points. */
+    private static final float ANNOTATION_MARGIN = 36f;
+    /** The predefined position used when an item gives none: first page, bottom, right. */
+    private static final int DEFAULT_ANNOTATION_POSITION = 6;
+
+    /**
+     * The page a signature annotation goes on. An existing signature field gives its own page;
+     * a position array gives its page (indexes from 0, clamped to the document); predefined
+     * positions 1 to 6 mean the first page, 7 to 18 the last page (13 to 18 on a blank page added
+     * after it, which SignatureFieldManager creates); no position means the first page.
+     */
+    public PageEntry computeAnnotationRect(PDFAnnotationDataItem item) throws ParseException {
+        int count = getPageCount();
+        if (count < 1) {
+            throw new ParseException("The document has no page for the signature annotation.", 0);
+        }
+        int index = 0;
+        String fieldName = item.getPdfSigPositionInFormField();
+        FormField2 field = StringUtil.isNullOrEmpty(fieldName) || item.getIsVirtualFormField()
+                ? null : findFormFieldByName(fieldName);
+        if (field != null) {
+            index = field.getPage();
+        } else if (item.getPdfSigPositionArray() != null && item.getPdfSigPositionArray().length > 0) {
+            index = item.getPdfSigPositionArray()[0];
+        } else if (item.getPdfSigPosition() >= 7 && item.getPdfSigPosition() <= 18) {
+            index = count - 1;
+        }
+        index = Math.max(0, Math.min(index, count - 1));
+        return new PageEntry(index, getPage(index));
+    }
+
+    /**
+     * The rectangle (llx, lly, urx, ury) of a new signature annotation on a page with the given
+     * media box: from the position array (left and top measured from the upper left corner, in
+     * points or in percent of the page size) or from the predefined position.
+     */
+    static float[] computeAnnotationBox(PDFAnnotationDataItem item, PdfRectangle mediaBox) {
+        float width = item.getPdfSigWidth() != null && item.getPdfSigWidth() > 0
+                ? item.getPdfSigWidth() : DEFAULT_ANNOTATION_WIDTH;
+        float height = item.getPdfSigHeight() != null && item.getPdfSigHeight() > 0
+                ? item.getPdfSigHeight() : DEFAULT_ANNOTATION_HEIGHT;
+        float pageWidth = mediaBox.width;
+        float pageHeight = mediaBox.height;
+        float left;
+        float top;
+        int[] array = item.getPdfSigPositionArray();
+        if (array != null && array.length >= 3) {
+            left = item.isPdfSignaturePositionUsesPercent() ? array[1] * pageWidth / 100f : array[1];
+            top = item.isPdfSignaturePositionUsesPercent() ? array[2] * pageHeight / 100f : array[2];
+        } else {
+            int position = item.hasDefaultPosition() ? item.getPdfSigPosition() : DEFAULT_ANNOTATION_POSITION;
+            int slot = (position - 1) % 6;
+            int column = slot % 3;
+            left = column == 0 ? ANNOTATION_MARGIN
+                    : column == 1 ? (pageWidth - width) / 2f : pageWidth - ANNOTATION_MARGIN - width;
+            top = slot < 3 ? ANNOTATION_MARGIN : pageHeight - ANNOTATION_MARGIN - height;
+        }
+        float llx = mediaBox.llx + left;
+        float ury = mediaBox.lly + pageHeight - top;
+        return new float[] {llx, ury - height, llx + width, ury};
+    }
+
+    /**
+     * Adds the annotation of a signature to a page: for a signature, a signature field widget whose
+     * value is the signature dictionary (object number sigObjectNumber), or the existing field
+     * formField; for initials, an endorsement or an annotation only, a simple signature annotation
+     * (named "sigannotation_..."), which is no form field. A visible annotation gets an appearance
+     * with the item's texts (signer, date and time, reason, location, description or initials),
+     * colours and frame; an invisible one gets an empty rectangle. New widgets are added to
+     * pageAnnots and, for signatures, to fieldsArray.
+     *
+     * @param authorityFormat the signature format, passed on from SignatureFieldManager
+     */
+    public void buildSignatureAnnotation(PdfDocumentBuilder writer, PdfDictionary pageDict, PdfArray pageAnnots,
+                                         PdfArray fieldsArray, int sigObjectNumber, int authorityFormat,
+                                         PdfDictionary formField, PDFAnnotationDataItem item, Date time)
+            throws ParseException {
+        boolean simple = item.getIsInitials() || item.getIsEndorsement() || item.getIsAnnotationOnly();
+        boolean visible = item.getPdfDisplayAnnotation();
+        if (formField != null && !simple) {
+            // The existing field keeps its place; it only gets the appearance.
+            PdfObject rect = formField.getResolved("Rect");
+            if (visible && rect instanceof PdfArray) {
+                PdfRectangle box = PdfRectangle.fromArray((PdfArray) rect);
+                formField.putEntry(PdfName.AP, appearanceDictionary(writer, item, time, box.width, box.height));
+            }
+            writer.createObjectEntry(formField);
+            return;
+        }
+        float[] box = visible
+                ? computeAnnotationBox(item, computeAnnotationRect(item).getPage().getMediaBox())
+                : new float[] {0, 0, 0, 0};
+        PdfDictionary widget = new PdfDictionary(this);
+        widget.putEntry(PdfName.TYPE, PdfName.ANNOT);
+        widget.putEntry("Rect", new PdfArray(box));
+        widget.putEntry("P", pageDict.toReference());
+        // print and locked
+        widget.putEntry(PdfName.F, PdfInteger.valueOf(132));
+        if (time != null) {
+            widget.putEntry(PdfName.M, PdfDateParser.toPdfDate(time));
+        }
+        if (visible) {
+            widget.putEntry(PdfName.AP, appearanceDictionary(writer, item, time, box[2] - box[0], box[3] - box[1]));
+        }
+        int annotationNumber = getSimpleSignatureCount() + getSignatureCount() + 1;
+        if (simple) {
+            widget.putEntry("Subtype", new PdfName("Stamp"));
+            widget.putEntry("NM", new LiteralString("sigannotation_" + annotationNumber));
+        } else {
+            String name = StringUtil.isNullOrEmpty(item.getPdfSigPositionInFormField())
+                    ? "Signature" + annotationNumber : item.getPdfSigPositionInFormField();
+            widget.putEntry("Subtype", new PdfName("Widget"));
+            widget.putEntry(PdfName.FT, new PdfName("Sig"));
+            widget.putEntry("T", new LiteralString(name));
+            widget.putEntry(PdfName.V, new PdfIndirectReference(sigObjectNumber, 0));
+        }
+        PdfIndirectReference widgetRef = writer.createObjectEntry(widget, true).getContent().toReference();
+        if (pageAnnots != null) {
+            pageAnnots.add(widgetRef);
+        }
+        if (!simple && fieldsArray != null) {
+            fieldsArray.add(widgetRef);
+        }
+    }
+
+    /** The /AP dictionary with the normal appearance of a signature annotation of the given size. */
+    private PdfDictionary appearanceDictionary(PdfDocumentBuilder writer, PDFAnnotationDataItem item, Date time,
+                                               float width, float height) {
+        PdfDictionary resources = new PdfDictionary(this);
+        PdfDictionary fonts = new PdfDictionary(this);
+        resources.putEntry(PdfName.FONT, fonts);
+        String font = writer.addFont(fonts, FontFactory.FontName.Helvetica);
+        byte[] content = appearanceContent(item, time, width, height, font);
+        PdfDictionary stream = new PdfDictionary(this, content, true);
+        stream.putEntry(PdfName.TYPE, PdfName.XOBJECT);
+        stream.putEntry("Subtype", new PdfName("Form"));
+        stream.putEntry("BBox", new PdfArray(new float[] {0, 0, width, height}));
+        stream.putEntry(PdfName.RESOURCES, resources);
+        PdfDictionary ap = new PdfDictionary(this);
+        ap.putEntry("N", writer.createObjectEntry(stream, true).getContent().toReference());
+        return ap;
+    }
+
+    /**
+     * The lines an annotation shows, in order; the show flags default to shown for signer and date.
+     * %FILENAME% in the reason becomes the file name, as in the signature dictionary.
+     */
+    List<String> annotationLines(PDFAnnotationDataItem item, Date time) {
+        List<String> lines = new ArrayList<>();
+        if (item.getIsInitials()) {
+            if (!StringUtil.isNullOrEmpty(item.getPdfSigUserInitial())) {
+                lines.add(item.getPdfSigUserInitial());
+            }
+            return lines;
+        }
+        if (!Boolean.FALSE.equals(item.getPdfSigShowContactInfo()) && !StringUtil.isNullOrEmpty(item.getPdfSigContactInfo())) {
+            String name = item.getPdfSigContactInfo();
+            if (!StringUtil.isNullOrEmpty(item.getProcurationSignerNameAddition())) {
+                name = name + " " + item.getProcurationSignerNameAddition();
+            }
+            lines.add(name);
+        }
+        boolean showDate = !Boolean.FALSE.equals(item.getPdfSigShowDate());
+        boolean showTime = !Boolean.FALSE.equals(item.getPdfSigShowTime());
+        if (time != null && (showDate || showTime)) {
+            String pattern = showDate && showTime ? "yyyy-MM-dd HH:mm:ss z" : showDate ? "yyyy-MM-dd" : "HH:mm:ss z";
+            lines.add(new java.text.SimpleDateFormat(pattern).format(time));
+        }
+        if (Boolean.TRUE.equals(item.getPdfShowReason()) && !StringUtil.isNullOrEmpty(item.getPdfSigReason())) {
+            String reason = item.getPdfSigReason();
+            if (fileName != null) {
+                reason = StringUtil.replaceAllOccurrences(reason, "%FILENAME%", fileName);
+            }
+            lines.add(reason);
+        }
+        if (Boolean.TRUE.equals(item.getPdfShowLocation()) && !StringUtil.isNullOrEmpty(item.getPdfSigLocation())) {
+            lines.add(item.getPdfSigLocation());
+        }
+        if (Boolean.TRUE.equals(item.getPdfShowDescription()) && !StringUtil.isNullOrEmpty(item.getPdfSigDescription())) {
+            lines.add(item.getPdfSigDescription());
+        }
+        return lines;
+    }
+
+    /**
+     * The content stream of an annotation appearance: background, frame, then the lines from the
+     * top, in Helvetica (resource name font), shrunk to fit the box.
+     */
+    private byte[] appearanceContent(PDFAnnotationDataItem item, Date time, float width, float height, String font) {
+        StringBuilder cs = new StringBuilder();
+        if (item.getPdfSigBackgroundColor() != null && !Boolean.TRUE.equals(item.getPdfTransparentBackground())) {
+            cs.append(colorOperands(item.getPdfSigBackgroundColor())).append(" rg 0 0 ")
+              .append(number(width)).append(' ').append(number(height)).append(" re f\n");
+        }
+        int frame = item.getFrameThickness() == null ? 0 : item.getFrameThickness();
+        if (frame > 0) {
+            java.awt.Color frameColor = item.getFrameColor() == null ? java.awt.Color.BLACK : item.getFrameColor();
+            cs.append(colorOperands(frameColor)).append(" RG ").append(frame).append(" w ")
+              .append(number(frame / 2f)).append(' ').append(number(frame / 2f)).append(' ')
+              .append(number(width - frame)).append(' ').append(number(height - frame)).append(" re S\n");
+        }
+        List<String> lines = annotationLines(item, time);
+        float padding = item.getPdfSigPadding() == null ? 4f : item.getPdfSigPadding();
+        float fontSize = item.getPdfSigFontSize() == null || item.getPdfSigFontSize() <= 0 ? 10f : item.getPdfSigFontSize();
+        float available = Math.max(1f, width - 2 * padding);
+        for (String line : lines) {
+            float lineWidth = FontFactory.measureWidth(fontSize, line, false);
+            if (lineWidth > available) {
+                fontSize = fontSize * available / lineWidth;
+            }
+        }
+        if (!lines.isEmpty()) {
+            float leading = fontSize * 1.2f;
+            fontSize = Math.min(fontSize, Math.max(1f, (height - 2 * padding) / (lines.size() * 1.2f)));
+            leading = fontSize * 1.2f;
+            java.awt.Color color = item.getPdfSigFontColor() == null ? java.awt.Color.BLACK : item.getPdfSigFontColor();
+            cs.append("BT ").append(colorOperands(color)).append(" rg /").append(font).append(' ')
+              .append(number(fontSize)).append(" Tf ").append(number(leading)).append(" TL ")
+              .append(number(padding)).append(' ').append(number(height - padding - fontSize)).append(" Td\n");
+            for (int i = 0; i < lines.size(); i++) {
+                if (i > 0) {
+                    cs.append("T* ");
+                }
+                cs.append(literal(lines.get(i))).append(" Tj\n");
+            }
+            cs.append("ET\n");
+        }
+        return cs.toString().getBytes(java.nio.charset.Charset.forName("windows-1252"));
+    }
+
+    private static String colorOperands(java.awt.Color color) {
+        return number(color.getRed() / 255f) + " " + number(color.getGreen() / 255f) + " " + number(color.getBlue() / 255f);
+    }
+
+    private static String number(float value) {
+        String text = String.format(java.util.Locale.ROOT, "%.3f", value);
+        text = text.replaceAll("0+$", "");
+        return text.endsWith(".") ? text.substring(0, text.length() - 1) : text;
+    }
+
+    /** A PDF literal string of the text, with the characters ( ) and \ escaped. */
+    private static String literal(String text) {
+        StringBuilder sb = new StringBuilder("(");
+        for (char c : text.toCharArray()) {
+            if (c == '(' || c == ')' || c == '\\') {
+                sb.append('\\');
+            }
+            sb.append(c);
+        }
+        return sb.append(')').toString();
+    }
+
     /** A new one-page document whose blank page has the size of the media box. */
     public static PdfDocument countPages(PdfRectangle mediaBox) throws IOException {
         PdfDocumentBuilder builder = new PdfDocumentBuilder();

@@ -61,7 +61,7 @@ public class PdfDssEditor implements SignatureSource
 		{
 			// Goes through addOcspResponse, so only the latest response per CertId is kept.
 			for (final OcspResponse existingOcspResponse : existingOcspResponses)
-				addOcspResponse ( existingOcspResponse, 0 );
+				addAttribute ( existingOcspResponse, 0 );
 			Logger.logSevere ( ocspResponses.size () + " OCSP responses from the PDF's " +
 					"current document security section (DSS) will be copied to the new DSS if a new version is " +
 					"added to this PDF." );
@@ -75,10 +75,9 @@ public class PdfDssEditor implements SignatureSource
 
 	public int getSignatureCount()
 	{
-		return document.getObjectCount ();
+		return document.getSignatureCount ();
 	}
 
-	@Override
 	public boolean verifySignatureWithPolicy(
 			final int signatureIndex, final Date min, final ChainValidator validator,
 			final boolean revocationsAvailable, final boolean trustAnchor,
@@ -90,7 +89,6 @@ public class PdfDssEditor implements SignatureSource
 		);
 	}
 
-	@Override
 	public boolean verifySignatureAt(
 			final int signatureIndex, final byte [] digestMethod, final Date min,
 			final boolean trustAnchor, final List <ValidationMessage> messages
@@ -102,7 +100,6 @@ public class PdfDssEditor implements SignatureSource
 		);
 	}
 
-	@Override
 	public boolean verifySignature(
 			final int signatureIndex, final byte [] data, final VerificationKey digest,
 			final byte [] digestMethod, final Date min, final Date max, final boolean error,
@@ -116,12 +113,21 @@ public class PdfDssEditor implements SignatureSource
 	}
 
 	@Override
-	public HashAlgorithm getHashAlgorithm(final int i) throws ParseException
+	public HashAlgorithm getSignerDigest(final int i) throws ParseException
 	{
 		return revisions[i].getHashAlgorithm ();
 	}
 
+	/**
+	 * The message digest the signer of that revision signed (the message digest attribute of its
+	 * CMS signer, which covers the revision's byte range).
+	 */
 	@Override
+	public byte [] getDigest(final int signatureIndex) throws IOException, ParseException
+	{
+		return getRevisionDss ( signatureIndex ).getSignerInfo ( 0 ).getMessageDigest ();
+	}
+
 	public SignatureMetadata getSignatureMetadata(final int signatureIndex) throws ParseException
 	{
 		return revisions[signatureIndex].getSignatureMetadata ();
@@ -138,7 +144,7 @@ public class PdfDssEditor implements SignatureSource
 	}
 
 	@Override
-	public int getRevisionCount()
+	public int getSignerInfoCount()
 	{
 		return revisions.length;
 	}
@@ -169,7 +175,6 @@ public class PdfDssEditor implements SignatureSource
 	{
 	}
 
-	@Override
 	public X509Cert getSignerCertificate(final int revisionIndex) throws ParseException
 	{
 		return revisions[revisionIndex].getSignerCertificate ();
@@ -181,7 +186,6 @@ public class PdfDssEditor implements SignatureSource
 		return revisions[revisionIndex].getSigningTime ();
 	}
 
-	@Override
 	public String getLocation(final int revisionIndex)
 	{
 		return getRevision ( revisionIndex ).getEntry ( "Location", "ISO-8859-1" );
@@ -212,12 +216,33 @@ public class PdfDssEditor implements SignatureSource
 	}
 
 	@Override
+	public String getSignerKeyId(final int signerIndex) throws ParseException
+	{
+		return getRevisionDss ( signerIndex ).getSignerKeyId ( 0 );
+	}
+
+	@Override
+	public X509Cert getCertificate(final int signerIndex) throws ParseException
+	{
+		return getRevisionDss ( signerIndex ).getCertificate ( 0 );
+	}
+
+	/**
+	 * Checks that every revision's CMS signs plain data, as a PDF signature must.
+	 */
+	@Override
+	public void setDefaultContentType() throws ParseException
+	{
+		for (final PdfRevision2 revision : revisions)
+			revision.getSignedData ().setDefaultContentType ();
+	}
+
+	@Override
 	public String [] getAttributeStrings(final int revisionIndex)
 	{
 		return revisions[revisionIndex].getAttributeStrings ();
 	}
 
-	@Override
 	public List <ValidationNote> getValidationMessages(final X509Cert certificate, final int revisionIndex)
 			throws ParseException
 	{
@@ -242,7 +267,7 @@ public class PdfDssEditor implements SignatureSource
 	}
 
 	@Override
-	public byte [] getEncodedContent()
+	public byte [] getContentBytes()
 	{
 		return getEncodedContent ( 0 );
 	}
@@ -272,7 +297,7 @@ public class PdfDssEditor implements SignatureSource
 	}
 
 	@Override
-	public boolean hasSignatures()
+	public boolean hasCertificates()
 	{
 		return true;
 	}
@@ -289,13 +314,11 @@ public class PdfDssEditor implements SignatureSource
 		return null;
 	}
 
-	@Override
 	public RevocationInfo [] getRevocationInfo(final int timeStampIndex)
 	{
 		return revisions[timeStampIndex].getRevocationInfo ();
 	}
 
-	@Override
 	public void addCrl(final RevocationInfo responseInfo, final int revisionIndex) throws ParseException
 	{
 		// Adds the CRL to the revision's signed data and writes the new encoding into pdfBytes. It
@@ -310,13 +333,11 @@ public class PdfDssEditor implements SignatureSource
 		);
 	}
 
-	@Override
 	public RevocationInfo [] getCrlEntries(final int timeStampInfoIndex)
 	{
 		return revisions[timeStampInfoIndex].getCrlEntries ();
 	}
 
-	@Override
 	public void removeCrl(final RevocationInfo responseInfo, final int timeStampInfoIndex)
 			throws ParseException
 	{
@@ -324,7 +345,6 @@ public class PdfDssEditor implements SignatureSource
 		updatedDocument.writeSignature ( encodedSignature );
 	}
 
-	@Override
 	public RevocationInfo [] getAttributeCertificates(final int timeStampInfoIndex)
 	{
 		return null;
@@ -336,7 +356,6 @@ public class PdfDssEditor implements SignatureSource
 		return false;
 	}
 
-	@Override
 	public SignatureAlgorithm getSignatureAlgorithm()
 	{
 		return null;
@@ -349,7 +368,6 @@ public class PdfDssEditor implements SignatureSource
 		return null;
 	}
 
-	@Override
 	public byte [] signAtsHashIndex(final SignatureAlgorithm signatureAlgorithm, final byte [] digestMethod,
 			final int atsHashIndex) throws ParseException, IOException
 	{
@@ -377,7 +395,7 @@ public class PdfDssEditor implements SignatureSource
 	}
 
 	@Override
-	public void addCrlResponse(final CrlResponse signature, final int i)
+	public void addTimestamp(final CrlResponse signature, final int i)
 	{
 		final CrlTbs tbs = signature.getTbs ();
 		final DistinguishedName issuer = tbs.getIssuer ();
@@ -425,13 +443,13 @@ public class PdfDssEditor implements SignatureSource
 	}
 
 	@Override
-	public byte [][] getOcspResponseBytes(final int revisionIndex)
+	public byte [][] getContentHashes(final int revisionIndex)
 	{
 		return revisions[revisionIndex].getOcspResponseBytes ( 0 );
 	}
 
 	@Override
-	public void addOcspResponse(final OcspResponse signature, final int revisionIndex)
+	public void addAttribute(final OcspResponse signature, final int revisionIndex)
 	{
 		// Only the first single response provides the key. An empty single response array throws
 		// here.
@@ -472,7 +490,6 @@ public class PdfDssEditor implements SignatureSource
 		modified = true;
 	}
 
-	@Override
 	public CrlResponse [] getCrlResponses(final int revisionIndex)
 	{
 		return revisions[revisionIndex].getCrlResponses ( 0 );
@@ -483,7 +500,6 @@ public class PdfDssEditor implements SignatureSource
 	{
 	}
 
-	@Override
 	public byte [] getPdfBytes() throws IOException, ParseException
 	{
 		try
@@ -568,7 +584,6 @@ public class PdfDssEditor implements SignatureSource
 		return builder.toString ();
 	}
 
-	@Override
 	public void release()
 	{
 		// The null checks let release run more than once. Afterwards revisions is null, so

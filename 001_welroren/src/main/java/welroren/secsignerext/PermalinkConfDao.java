@@ -32,4 +32,15 @@ public class PermalinkConfDao extends BaseDao<PermalinkConf> {
         conf.setId(permalinkConfId);
         return delete(conf, connection);
     }
+
+    /**
+     * The permalink (name) of the permalink configuration; null for a null id or a missing row.
+     */
+    public String findPermalink(Long permalinkConfId, Connection connection) throws SQLException {
+        if (permalinkConfId == null) {
+            return null;
+        }
+        final PermalinkConf conf = findById(permalinkConfId, connection);
+        return conf == null ? null : conf.getPermalink();
+    }
 }

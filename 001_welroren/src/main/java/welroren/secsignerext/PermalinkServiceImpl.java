@@ -63,7 +63,7 @@ public class PermalinkServiceImpl implements PermalinkService
     {
       List<UserEntryTO> members = groups.getMembers();
       // check if there is at least one item, which is mandatory
-      boolean mandatoryItemPresent = members != null && members.stream().anyMatch(item -> item.isActive() && item.getName10().equalsIgnoreCase("email"));
+      boolean mandatoryItemPresent = members != null && members.stream().anyMatch(item -> item.isActive() && item.getName().equalsIgnoreCase("email"));
       if (CollectionUtils.isEmpty(members) || !mandatoryItemPresent)
       {
         throw new RestException("Permalink config items need to contain at least one mandatory email item");
@@ -104,7 +104,7 @@ public class PermalinkServiceImpl implements PermalinkService
         PermalinkConf whereToUpdate = new PermalinkConf();
         whereToUpdate.setId6(groupId);
         whereToUpdate.setOrgId(currentUser.getOrgId());
-        DaoFactory.getDao(PermalinkConfDao.class).update(permalinkConf, whereToUpdate, connection);
+        DaoFactory.getDao(PermalinkConfDao.class).updateMatching(permalinkConf, whereToUpdate, connection);
       }
     }
     catch (ServiceException | SQLException | DatabaseException e)

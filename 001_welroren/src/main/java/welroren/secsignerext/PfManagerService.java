@@ -115,7 +115,7 @@ public class PfManagerService extends BaseDao<WorkflPfManager> {
 
         // nameOfColumn has passed the switch at this point, so only the four accepted names reach
         // the update.
-        toUpdate.setUpdateColumn(nameOfColumn);
+        toUpdate.setNullAttributes(nameOfColumn);
 
         updateMatching(toUpdate, referenceToIgnore, connection);
 
@@ -125,7 +125,7 @@ public class PfManagerService extends BaseDao<WorkflPfManager> {
             Logger.logSevere("Deleting all entries from WorkflPfManager with no remaining references.");
             WorkflPfManager entriesToDelete = new WorkflPfManager();
             entriesToDelete.setNullAttributes(new String[]{"useridid", "usergroupid", "genericusergroupid"});
-            delete(entriesToDelete, connection);
+            deleteMatching(entriesToDelete, connection);
         }
     }
 
@@ -246,7 +246,7 @@ public class PfManagerService extends BaseDao<WorkflPfManager> {
         // additional filter passed along with the search pattern
         WorkflPfManager statusFilter = new WorkflPfManager();
         statusFilter.setPortfolioId(Long.valueOf(1L));
-        positiveFilter.setJoinFilter(statusFilter);
+        positiveFilter.setSelectPattern(statusFilter);
 
         // Collecting to a Set collapses several manager rows of one portfolio into a single ID.
         return findMatching(positiveFilter, connection).stream()

@@ -112,7 +112,7 @@ public class PresetGroupDao extends BaseDao<WflPresetGrps> {
         Objects.requireNonNull(genericUserGroupId, logPrefix + "Generic usergroup id is null.");
 
         // Check if the workflow preset and the generic user group are existing
-        final WorkflowPreset workflowPreset = ServiceLocator.getInstance().getService(PresetService.class).findPreset(presetId, orgId);
+        final WorkflowPreset workflowPreset = ServiceLocator.getInstance().getService(DefaultProvider.class).findById(presetId, orgId);
         if (workflowPreset == null) {
             throw new ServiceException(logPrefix + "Procuration abbreviation with id '" + presetId + "' not found.");
         }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.bo.OrgInheritConfig;
 import welroren.workflow.bo.WorkflowConf;
 
-@WorkflowInheritMarker
+@TenantConfig
 public class RemoteSignatureConfigInherit extends BaseEntityHandler<WorkflowConf, WorkflowDefaults> {
   
   /**

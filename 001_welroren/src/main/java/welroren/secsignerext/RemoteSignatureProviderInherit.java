@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.secpki.bo.RemoteSigProv;
 
-@RemoteSigProvInheritMarker
+@TenantConfig
 public class RemoteSignatureProviderInherit extends BaseEntityHandler<RemoteSigProv, RemoteSigProvDao> {
   
   /**
@@ -85,7 +85,7 @@ public class RemoteSignatureProviderInherit extends BaseEntityHandler<RemoteSigP
    * Returns the given config unchanged, including null.
    */
   @Override
-  public RemoteSigProv normalizeConfig(RemoteSigProv config) {
+  public RemoteSigProv prepareEntity(RemoteSigProv config) {
     if (config == null) {
       return config;
     }

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
 import java.sql.Connection;
@@ -95,6 +96,13 @@ public class RequestContext {
 
     public ServerConfig getServerConfig() {
         return serverConfig;
+    }
+
+    /**
+     * The TLS settings of outgoing HTTPS connections, with the context's secure random source.
+     */
+    public HttpClientConfig getHttpClientConfig() {
+        return new HttpClientConfig(getSecureRandom());
     }
 
     public Metrics metrics() {
@@ -286,6 +294,45 @@ public class RequestContext {
         current().metrics().countConnection();
     }
 
+    /**
+     * Creates the thread that serves one connection accepted by a listener of its own (the plain
+     * port). The thread is returned unstarted.
+     */
+    public interface RequestThreadFactory {
+        Thread create(Socket socket, byte[] clientCertificate, String url) throws ServiceException;
+    }
+
+    private volatile RequestThreadFactory plainRequestThreadFactory;
+
+    /**
+     * Set by the web server that serves the connections of the plain port.
+     */
+    public void setPlainRequestThreadFactory(RequestThreadFactory factory) {
+        this.plainRequestThreadFactory = factory;
+    }
+
+    /**
+     * The thread that serves a connection of the plain port, as the running web server serves its
+     * own connections.
+     *
+     * @throws ServiceException when no web server serves the plain port
+     */
+    public Thread createPlainRequestThread(Socket socket, byte[] clientCertificate, String url) throws ServiceException {
+        RequestThreadFactory factory = plainRequestThreadFactory;
+        if (factory == null) {
+            throw new ServiceException("No web server serves the connections of " + url);
+        }
+        return factory.create(socket, clientCertificate, url);
+    }
+
+    /**
+     * Prepares a pooled worker thread for a new run: caches of the thread scope that an earlier
+     * run on the same thread left behind are dropped.
+     */
+    public static void prepareThread() {
+        CacheManager.getInstance().clearThreadCaches();
+    }
+
     public String getProductName() {
         return serverConfig.getProductName();
     }
@@ -336,6 +383,149 @@ public class RequestContext {
             return "ssl";
         }
         return Boolean.TRUE.equals(config.getStartTls()) ? "starttls" : "none";
+    }
+
+    /**
+     * Sends an HTML mail (an e-mail pattern's subject and body) with its attachments over the admin relay, from the
+     * given sender address or else the configured one. False when sending mails is not configured or switched off.
+     */
+    public boolean sendMail(String to, String subject, String html, String from, SigningInput[] attachments)
+            throws ServiceException {
+        SmtpConfigTO config = readSmtpConfig();
+        if (config == null || !Boolean.TRUE.equals(config.getSendEnabled())) {
+            Logger.logWarning("Mail \"" + subject + "\" to " + to + " not sent: sending mails is not configured.");
+            return false;
+        }
+        getMailer().sendHtmlMail(html, subject, to, StringUtil.hasText(from) ? from : config.getSenderEmail(),
+                config.getSenderName(), config.getSmtpHostPort(), config.getUsername(), config.getPassword(),
+                getSmtpSecurity(), attachments);
+        return true;
+    }
+
+    /**
+     * Sends a plain-text notice to the operator: the admin address of the mail settings (as the
+     * schedule alerts use it), over the admin relay. Without mail settings the notice is only logged.
+     *
+     * @param ignoreErrors whether a failed sending is only logged; else it is thrown
+     */
+    public void notifyAdmin(String subject, String text, boolean ignoreErrors) throws ServiceException {
+        SmtpConfigTO config = readSmtpConfig();
+        if (config == null || !Boolean.TRUE.equals(config.getSendEnabled()) || !StringUtil.hasText(config.getMailHost())) {
+            Logger.logWarning("Notice \"" + subject + "\" to the operator not sent: sending mails is not configured. " + text);
+            return;
+        }
+        try {
+            getMailer().sendMail(text, subject, config.getMailHost(), null, config.getSenderEmail(), null, null,
+                    config.getSmtpHostPort(), getSmtpUser(), getSmtpPassword(), getSmtpSecurity(), false);
+        } catch (ServiceException e) {
+            if (!ignoreErrors) {
+                throw e;
+            }
+            Logger.logWarning("Notice \"" + subject + "\" to the operator not sent: " + e.getMessage());
+        }
+    }
+
+    // ---------------------------------------------------------------- mail gateway settings per organisation
+
+    private static final java.util.Map<Long, OrgContext> orgContexts = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Counts the saves of mail gateway settings, so running SMTP listeners can tell they changed. */
+    private static final java.util.concurrent.atomic.AtomicLong mailConfigVersion = new java.util.concurrent.atomic.AtomicLong();
+
+    /** The stored mail gateway settings of the organisation (created empty on first use). */
+    public OrgContext getOrgContext(Long orgId) {
+        return orgContexts.computeIfAbsent(orgId, OrgContext::new);
+    }
+
+    /**
+     * The SMTP sign settings of the organisation: as last saved, else loaded through the SMTP configuration service.
+     * Null when they cannot be loaded.
+     */
+    public SmtpSignConfigTo getSmtpSignConfig(Long orgId) {
+        OrgContext orgContext = getOrgContext(orgId);
+        if (orgContext.getSmtpSignConfig() == null) {
+            try {
+                orgContext.setSmtpSignConfig(ServiceLocator.getInstance().getService(SignUpConfigStore.class)
+                        .loadSignUpUserSettings(orgId));
+            } catch (Exception e) {
+                Logger.logWarning("SMTP sign settings of org " + orgId + " cannot be loaded: " + e.getMessage());
+            }
+        }
+        return orgContext.getSmtpSignConfig();
+    }
+
+    /**
+     * The SMTP signature check settings of the organisation: as last saved, else loaded through the SMTP
+     * configuration service. Null when they cannot be loaded.
+     */
+    public SmtpCheckConfigTo getSmtpCheckConfig(Long orgId) {
+        OrgContext orgContext = getOrgContext(orgId);
+        if (orgContext.getSmtpCheckConfig() == null) {
+            try {
+                orgContext.setSmtpCheckConfig(ServiceLocator.getInstance().getService(SignUpConfigStore.class)
+                        .loadSignUpGroupSettings(orgId));
+            } catch (Exception e) {
+                Logger.logWarning("SMTP check settings of org " + orgId + " cannot be loaded: " + e.getMessage());
+            }
+        }
+        return orgContext.getSmtpCheckConfig();
+    }
+
+    public void markSmtpSignConfigChanged() {
+        markMailConfigChanged("SMTP sign");
+    }
+
+    public void markSmtpCheckConfigChanged() {
+        markMailConfigChanged("SMTP signature check");
+    }
+
+    public void markMailAdminConfigChanged() {
+        markMailConfigChanged("mail admin");
+    }
+
+    public void markInboxConfigChanged() {
+        markMailConfigChanged("SMTP inbox");
+    }
+
+    /** The number of mail gateway setting saves so far. */
+    public long getMailConfigVersion() {
+        return mailConfigVersion.get();
+    }
+
+    private void markMailConfigChanged(String kind) {
+        long version = mailConfigVersion.incrementAndGet();
+        Logger.logInfo("The " + kind + " settings changed (mail settings version " + version + ").");
+    }
+
+    /**
+     * The key store with the server's TLS client key for mail relays (smtpSignKeystorePath, PKCS#12), or null when
+     * none is configured or it cannot be read.
+     */
+    public java.security.KeyStore getSslKeyStore() {
+        return loadKeyStore(serverConfig.getSmtpSignKeystorePath(), getSslKeyStorePassword());
+    }
+
+    public String getSslKeyStorePassword() {
+        return serverConfig.getSmtpSignKeystorePassword();
+    }
+
+    /** The trust store for mail relays (sslTrustStorePath), or null for the JDK's default trust. */
+    public java.security.KeyStore getSslTrustStore() {
+        return loadKeyStore(serverConfig.getSslTrustStorePath(), serverConfig.getSslTrustStorePassword());
+    }
+
+    private static java.security.KeyStore loadKeyStore(String path, String password) {
+        if (path == null || path.trim().isEmpty()) {
+            return null;
+        }
+        try (java.io.InputStream in = new java.io.FileInputStream(path.trim())) {
+            java.security.KeyStore keyStore = java.security.KeyStore.getInstance(path.endsWith(".jks") ? "JKS" : "PKCS12");
+            keyStore.load(in, password == null ? null : password.toCharArray());
+            return keyStore;
+        } catch (IOException | java.security.GeneralSecurityException e) {
+            Logger.logWarning("Key store " + path + " cannot be read: " + e.getMessage());
+            return null;
+        }
     }
 
     private SmtpConfigTO readSmtpConfig() {
@@ -424,6 +614,25 @@ public class RequestContext {
      */
     public License getSettings() {
         return getLicence();
+    }
+
+    /**
+     * Whether the organisation may use the extended SMTP signature check (a licence feature).
+     */
+    public boolean hasExtendedSmtpCheck(Long orgId, Connection connection) {
+        return getFeatures().hasExtendedSmtpCheck();
+    }
+
+    /**
+     * The OAuth/OIDC provider with this ID (as configured in the properties), or null when there is none.
+     */
+    public welroren.mobile.bo.OidcIdentityProv findOidcProvider(String providerId, Connection connection) {
+        try {
+            return DaoFactory.getDao(OidcIdentityProvDao.class).findById(Long.valueOf(providerId.trim()), connection);
+        } catch (NumberFormatException | SQLException e) {
+            Logger.logWarning("OIDC provider " + providerId + " cannot be read: " + e.getMessage());
+            return null;
+        }
     }
 
     /**

@@ -2838,7 +2838,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     return buf.toString();
   }
 
-  public String getIdentityPath(final RequestContext requestContext, final Connection connection) {
+  public String getDefaultPath(final RequestContext requestContext, final Connection connection) {
     return getResourcePath(requestContext, connection);
   }
 

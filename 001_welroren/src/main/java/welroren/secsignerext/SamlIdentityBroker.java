@@ -125,7 +125,7 @@ public class SamlIdentityBroker {
 
       // Load the profile configuration from the database.
       try {
-         userConfig = MobileServiceLocator.getInstance().getService(IdProfileConfDao.class)
+         userConfig = ServiceLocator.getInstance().getService(IdProfileConfDao.class)
                .getProfileConfig(orgId);
 
       } catch (ServiceException | RestException | SQLException e) {

@@ -15,7 +15,7 @@ public class SamlMetadataBuilder {
 
         Logger.logInfo("Returning SAML meta data of the service provider with ID " + serviceProviderId + " to the HTTP client.");
 
-        SamlServiceProv serviceProvider = MobileServiceLocator.getInstance().getSamlServiceProvDao()
+        SamlServiceProv serviceProvider = ServiceLocator.getInstance().getSamlServiceProvDao()
                 .findServiceProvider(Long.valueOf(serviceProviderId), samlIdentityProviderOrgId);
 
         String metadataUrl = SamlLoginSession.buildMetadataUrl(serviceProvider.getOrgId());
@@ -28,7 +28,7 @@ public class SamlMetadataBuilder {
 
         List<byte[]> certs = new LinkedList<>();
 
-        byte[] idpCert = MobileServiceLocator.getInstance().getSignUnitDao()
+        byte[] idpCert = ServiceLocator.getInstance().getSignUnitDao()
                 .findSignUnit(signUnitId, serviceProvider.getOrgId()).getCertificateBytes();
         certs.add(idpCert);
 

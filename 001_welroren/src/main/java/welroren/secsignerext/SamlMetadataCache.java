@@ -60,7 +60,7 @@ public class SamlMetadataCache {
     
     private static SamlMetadata downloadSamlMetadata(String url) throws IOException, ServiceException, ParseException, SamlException {
         final RequestContext ctx = RequestContext.current();
-        final HttpResponse targetResponse = HttpRequest.get(url, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(),
+        final HttpContent targetResponse = HttpRequest.get(url, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(),
             false);
         // The body is always decoded as UTF-8, whatever charset the response declares.
         String xml = new String(targetResponse.getBody(), StandardCharsets.UTF_8);

@@ -131,7 +131,7 @@ public class SamlRequestHandler
 
           // Look up the SAML service provider by its issuer
           try {
-             serviceProvider = MobileServiceLocator.getInstance().getSamlServiceProvDao()
+             serviceProvider = ServiceLocator.getInstance().getSamlServiceProvDao()
                 .findServiceProvider(issuer, orgId);
           } catch (Exception e) {
              throw new ServiceAccessException(

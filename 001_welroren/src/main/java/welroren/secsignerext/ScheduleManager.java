@@ -47,56 +47,56 @@ public class ScheduleManager {
         final OrgScheduleDao dao = getOrgScheduleDao();
 
         // Check whether priv profile schedule must be active
-        OrgSchedule privProfileSchedule = dao.findSchedule(new SecSignIdProfileDeletionSchedule().getProcessName(), orgId, connection);
+        OrgSchedule privProfileSchedule = dao.findByProcess(new SecSignIdProfileDeletionSchedule().getProcessName(), orgId, connection);
         // When the org has no such schedule, nothing is done. Schedules are never created here.
         if (privProfileSchedule != null) {
             // Null or a value of zero or less deactivates. For example, 30 activates, while 0 or
             // null deactivates. The same rule holds for each block below.
             if (userConfig.getDelProfileAftrIna() != null && userConfig.getDelProfileAftrIna().intValue() > 0) {
-                dao.activateSchedule(privProfileSchedule.getId(), orgId, connection);
+                dao.startSchedule(privProfileSchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(privProfileSchedule.getId(), orgId, connection);
+                dao.stopSchedule(privProfileSchedule.getId(), orgId, connection);
             }
         }
 
         // Check whether external user schedule must be active
-        OrgSchedule externalUserSchedule = dao.findSchedule(new ExternalUserDeletionSchedule().getProcessName(), orgId, connection);
+        OrgSchedule externalUserSchedule = dao.findByProcess(new ExternalUserDeletionSchedule().getProcessName(), orgId, connection);
         if (externalUserSchedule != null) {
             if (userConfig.getDelExtUserAftrIna() != null && userConfig.getDelExtUserAftrIna().intValue() > 0) {
-                dao.activateSchedule(externalUserSchedule.getId(), orgId, connection);
+                dao.startSchedule(externalUserSchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(externalUserSchedule.getId(), orgId, connection);
+                dao.stopSchedule(externalUserSchedule.getId(), orgId, connection);
             }
         }
 
         // Check whether lock inactive SecSign ID schedule must be active
-        OrgSchedule lockSchedule = dao.findSchedule(new LockInactiveUsersJob().getProcessName(), orgId, connection);
+        OrgSchedule lockSchedule = dao.findByProcess(new LockInactiveUsersJob().getProcessName(), orgId, connection);
         if (lockSchedule != null) {
             if (userConfig.getLockAfterInactive() != null && userConfig.getLockAfterInactive().intValue() > 0) {
-                dao.activateSchedule(lockSchedule.getId(), orgId, connection);
+                dao.startSchedule(lockSchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(lockSchedule.getId(), orgId, connection);
+                dao.stopSchedule(lockSchedule.getId(), orgId, connection);
             }
         }
 
         // Check whether account usage history schedule must be active
-        OrgSchedule accountUsageSchedule = dao.findSchedule(new SecSignIdUsageHistoryDeletionSchedule().getProcessName(), orgId, connection);
+        OrgSchedule accountUsageSchedule = dao.findByProcess(new SecSignIdUsageHistoryDeletionSchedule().getProcessName(), orgId, connection);
         if (accountUsageSchedule != null) {
             // Compared as long, unlike the int checks above.
             if (userConfig.getDltUsageHistOlder() != null && userConfig.getDltUsageHistOlder().longValue() > 0) {
-                dao.activateSchedule(accountUsageSchedule.getId(), orgId, connection);
+                dao.startSchedule(accountUsageSchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(accountUsageSchedule.getId(), orgId, connection);
+                dao.stopSchedule(accountUsageSchedule.getId(), orgId, connection);
             }
         }
 
         // Check whether transaction history schedule must be active
-        OrgSchedule transactionHistorySchedule = dao.findSchedule(new TransactionHistoryDeletionSchedule().getProcessName(), orgId, connection);
+        OrgSchedule transactionHistorySchedule = dao.findByProcess(new TransactionHistoryDeletionSchedule().getProcessName(), orgId, connection);
         if (transactionHistorySchedule != null) {
             if (userConfig.getDltTransHistOlder() != null && userConfig.getDltTransHistOlder().longValue() > 0) {
-                dao.activateSchedule(transactionHistorySchedule.getId(), orgId, connection);
+                dao.startSchedule(transactionHistorySchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(transactionHistorySchedule.getId(), orgId, connection);
+                dao.stopSchedule(transactionHistorySchedule.getId(), orgId, connection);
             }
         }
 
@@ -120,85 +120,85 @@ public class ScheduleManager {
         final OrgScheduleDao dao = getOrgScheduleDao();
 
         // Check whether remote sig account deletion schedule must be active
-        OrgSchedule remsigDeletionSchedule = dao.findSchedule(new RemoteSigAccountDeletionSchedule().getProcessName(), orgId, connection);
+        OrgSchedule remsigDeletionSchedule = dao.findByProcess(new RemoteSigAccountDeletionSchedule().getProcessName(), orgId, connection);
         if (remsigDeletionSchedule != null) {
             // Primitive getters, so no null check. Either value above zero activates; for example,
             // 0 days and 12 hours activates.
-            if (workflowConfig.getArchivedDeleteDays() > 0 ||
-                    workflowConfig.getArchivedDeleteHours() > 0 ) {
-                dao.activateSchedule(remsigDeletionSchedule.getId(), orgId, connection);
+            if (workflowConfig.getRemSigAccntInactiveDays() > 0 ||
+                    workflowConfig.getRemSigAccntUnusedDays() > 0 ) {
+                dao.startSchedule(remsigDeletionSchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(remsigDeletionSchedule.getId(), orgId, connection);
+                dao.stopSchedule(remsigDeletionSchedule.getId(), orgId, connection);
             }
         }
 
         // Check whether remote sig account expiration schedule must be active
-        OrgSchedule remsigExpirationSchedule = dao.findSchedule(new RemSigAccountExpiryJob().getProcessName(), orgId, connection);
+        OrgSchedule remsigExpirationSchedule = dao.findByProcess(new RemSigAccountExpiryJob().getProcessName(), orgId, connection);
         if (remsigExpirationSchedule != null) {
-            if (workflowConfig.getRemSigAccountExpiryDays() > 0) {
-                dao.activateSchedule(remsigExpirationSchedule.getId(), orgId, connection);
+            if (workflowConfig.getIntValue(RemSigAccountExpiryJob.EXPIRY_DAYS_SETTING) > 0) {
+                dao.startSchedule(remsigExpirationSchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(remsigExpirationSchedule.getId(), orgId, connection);
+                dao.stopSchedule(remsigExpirationSchedule.getId(), orgId, connection);
             }
         }
 
         // Check whether user certificate expiration schedule must be active
-        OrgSchedule certificateExpirationSchedule = dao.findSchedule(new UserCertificateExpiryJob().getProcessName(), orgId, connection);
+        OrgSchedule certificateExpirationSchedule = dao.findByProcess(new UserCertificateExpiryJob().getProcessName(), orgId, connection);
         if (certificateExpirationSchedule != null) {
-            if (workflowConfig.getCertificateExpiryDays() > 0) {
-                dao.activateSchedule(certificateExpirationSchedule.getId(), orgId, connection);
+            if (workflowConfig.getIntValue(UserCertificateExpiryJob.EXPIRY_DAYS_SETTING) > 0) {
+                dao.startSchedule(certificateExpirationSchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(certificateExpirationSchedule.getId(), orgId, connection);
+                dao.stopSchedule(certificateExpirationSchedule.getId(), orgId, connection);
             }
         }
 
         // Check whether expired portfilio schedule must be active
-        OrgSchedule expiredPortfolioSchedule = dao.findSchedule(new ExpiredPortfolioDeletionSchedule().getProcessName(), orgId, connection);
+        OrgSchedule expiredPortfolioSchedule = dao.findByProcess(new ExpiredPortfolioDeletionSchedule().getProcessName(), orgId, connection);
         if (expiredPortfolioSchedule != null) {
             // Either the deletion days or the warning days above zero keeps the schedule active.
-            if ( (workflowConfig.getExpiredPortfolioDays() != null && workflowConfig.getExpiredPortfolioDays().intValue() > 0) ||
-                    (workflowConfig.getExpiredPortfolioWarnDays() != null && workflowConfig.getExpiredPortfolioWarnDays().intValue() > 0)) {
-                dao.activateSchedule(expiredPortfolioSchedule.getId(), orgId, connection);
+            if ( (workflowConfig.getExpiredPortfolioRetention() != null && workflowConfig.getExpiredPortfolioRetention().intValue() > 0) ||
+                    (workflowConfig.getFinishedPortfolioRetention() != null && workflowConfig.getFinishedPortfolioRetention().intValue() > 0)) {
+                dao.startSchedule(expiredPortfolioSchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(expiredPortfolioSchedule.getId(), orgId, connection);
+                dao.stopSchedule(expiredPortfolioSchedule.getId(), orgId, connection);
             }
         }
 
         // Check whether archived portfilio schedule must be active
-        OrgSchedule archivedPortfolioSchedule = dao.findSchedule(new ArchivedPortfolioDeletionSchedule().getProcessName(), orgId, connection);
+        OrgSchedule archivedPortfolioSchedule = dao.findByProcess(new ArchivedPortfolioDeletionSchedule().getProcessName(), orgId, connection);
         if (archivedPortfolioSchedule != null) {
-            if (workflowConfig.getArchivedPortfolioDays() != null && workflowConfig.getArchivedPortfolioDays().intValue() > 0) {
-                dao.activateSchedule(archivedPortfolioSchedule.getId(), orgId, connection);
+            if (workflowConfig.getArchivePortfolioRetention() != null && workflowConfig.getArchivePortfolioRetention().intValue() > 0) {
+                dao.startSchedule(archivedPortfolioSchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(archivedPortfolioSchedule.getId(), orgId, connection);
+                dao.stopSchedule(archivedPortfolioSchedule.getId(), orgId, connection);
             }
         }
 
         // Check whether signature portal reminder schedule must be active
-        OrgSchedule signaturePortalSchedule = dao.findSchedule(new SignaturePortalReminderSchedule().getProcessName(), orgId, connection);
+        OrgSchedule signaturePortalSchedule = dao.findByProcess(new SignaturePortalReminderSchedule().getProcessName(), orgId, connection);
         if (signaturePortalSchedule != null) {
             // Any one of the four conditions activates; the schedule is deactivated only when all
             // are off or zero.
-            if ( (workflowConfig.getPortalReminderDays1() != null && workflowConfig.getPortalReminderDays1().intValue() > 0) ||
-                    (workflowConfig.getPortalReminderDays2() != null && workflowConfig.getPortalReminderDays2().intValue() > 0) ||
-                    workflowConfig.isPortalReminderEnabled() || workflowConfig.isPortalReminderSendEmail()) {
-                dao.activateSchedule(signaturePortalSchedule.getId(), orgId, connection);
+            if ( (workflowConfig.getSignerReminderDays() != null && workflowConfig.getSignerReminderDays().intValue() > 0) ||
+                    (workflowConfig.getSignerReminderInterval() != null && workflowConfig.getSignerReminderInterval().intValue() > 0) ||
+                    workflowConfig.isInformStarterOnReminder() || workflowConfig.isInformStarterOnExpiry()) {
+                dao.startSchedule(signaturePortalSchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(signaturePortalSchedule.getId(), orgId, connection);
+                dao.stopSchedule(signaturePortalSchedule.getId(), orgId, connection);
             }
         }
 
         // Check whether signature image reminder schedule for fixed signature images must be active
-        OrgSchedule signatureImageReminderSchedule = dao.findSchedule(new SigImageReminderJob().getProcessName(), orgId, connection);
+        OrgSchedule signatureImageReminderSchedule = dao.findByProcess(new SigImageReminderJob().getProcessName(), orgId, connection);
         if (signatureImageReminderSchedule != null) {
             // All three must hold. For example, feature enabled with from_days 30 but reminder
             // days 0 deactivates.
-            if (workflowConfig.isFeatureEnabled("fixed_signature_image_enabled") &&
-                    workflowConfig.getIntSetting("fixed_signature_images_activated_from_days") > 0 &&
-                    workflowConfig.getIntSetting("fixed_signature_images_activated_from_days_reminder") > 0) {
-                dao.activateSchedule(signatureImageReminderSchedule.getId(), orgId, connection);
+            if (workflowConfig.getBooleanValue("fixed_signature_image_enabled") &&
+                    workflowConfig.getIntValue("fixed_signature_images_activated_from_days") > 0 &&
+                    workflowConfig.getIntValue("fixed_signature_images_activated_from_days_reminder") > 0) {
+                dao.startSchedule(signatureImageReminderSchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(signatureImageReminderSchedule.getId(), orgId, connection);
+                dao.stopSchedule(signatureImageReminderSchedule.getId(), orgId, connection);
             }
         }
 
@@ -225,13 +225,13 @@ public class ScheduleManager {
         final OrgScheduleDao dao = getOrgScheduleDao();
 
         // Check whether remote sig history deletion schedule must be active
-        OrgSchedule remsigHstryDeletionSchedule = dao.findSchedule(new RemoteSigHistoryDeletionSchedule().getProcessName(), orgId, connection);
+        OrgSchedule remsigHstryDeletionSchedule = dao.findByProcess(new RemoteSigHistoryDeletionSchedule().getProcessName(), orgId, connection);
         if (remsigHstryDeletionSchedule != null) {
             // Null or zero or less retention days deactivates deletion of the history.
             if ((remSigHstryConf.getRetentionDays() != null) && (remSigHstryConf.getRetentionDays().intValue() > 0)) {
-                dao.activateSchedule(remsigHstryDeletionSchedule.getId(), orgId, connection);
+                dao.startSchedule(remsigHstryDeletionSchedule.getId(), orgId, connection);
             } else {
-                dao.deactivateSchedule(remsigHstryDeletionSchedule.getId(), orgId, connection);
+                dao.stopSchedule(remsigHstryDeletionSchedule.getId(), orgId, connection);
             }
         }
 

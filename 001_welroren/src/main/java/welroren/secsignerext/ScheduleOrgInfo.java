@@ -17,7 +17,7 @@ public class ScheduleOrgInfo extends BaseTransferObject
         super();
         
         orgId = chatbot.getId();
-        name = chatbot.getName4();
+        name = chatbot.getName();
         description = chatbot.getDescription();
     }
 }

@@ -169,7 +169,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                 mimeBoundary,
                 true,
                 0);
-        multipartPart.unfoldHeader(mimeBoundary);
+        multipartPart.setBoundary(mimeBoundary);
         multipartPart.setHeaderBytes("Content-Disposition: form-data".getBytes());
 
         for(MimePart2 pdfPart : pdfParts){
@@ -616,14 +616,14 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                 } else if (!(rootMimePart instanceof MultipartPart)) {
                     try {
                         for (EmailSignCon emailSignCon : emailSignCons) {
-                            if (ConditionEvaluator.matches(emailSignCon.getCondition(), rootMimePart, emlSubject, sender, recipients)) {
+                            if (ConditionEvaluator.matches(emailSignCon.getDescription(), rootMimePart, emlSubject, sender, recipients)) {
                                 email.setSignConditionId(emailSignCon.getId());
                                 email.setSignatureMode(emailSignCon.getSignatureMode());
                                 break;
                             }
                         }
                         for (EmailEncrCon emailEncrCon : emailEncrCons) {
-                            if (ConditionEvaluator.matches(emailEncrCon.getCondition(), rootMimePart, emlSubject, sender, recipients)) {
+                            if (ConditionEvaluator.matches(emailEncrCon.getDescription(), rootMimePart, emlSubject, sender, recipients)) {
                                 email.setEncryptConditionId(emailEncrCon.getId());
                                 applyEncryption(email, Arrays.asList(recipients), emailEncrCon, smtpSignConfig.getSessionTimeout(), connection);
                                 break;
@@ -658,14 +658,14 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                             for (int mime = 0; mime < multipartMimePart.getChildCount(); ++mime) {
                                 MimePart2 mimePart2 = (MimePart2) multipartMimePart.getChildAt(mime);
                                 try {
-                                    if (ConditionEvaluator.matches(emailSignCon.getCondition(), mimePart2, emlSubject, sender, recipients)) {
+                                    if (ConditionEvaluator.matches(emailSignCon.getDescription(), mimePart2, emlSubject, sender, recipients)) {
                                         email.setSignConditionId(emailSignCon.getId());
                                         email.setSignatureMode(emailSignCon.getSignatureMode());
                                         partsToBeSigned.add(mimePart2);
                                     }
                                 } catch (Exception e) {
                                     Logger.logStackTrace(e);
-                                    Logger.logWarning("E-mail signature condition " + emailSignCon.getCondition() + " could not be evaluated for the " + mime + ". MIME part of this e-mail. Please check the conditions in your database. This condition will not be used.");
+                                    Logger.logWarning("E-mail signature condition " + emailSignCon.getDescription() + " could not be evaluated for the " + mime + ". MIME part of this e-mail. Please check the conditions in your database. This condition will not be used.");
                                 }
                             }
                             if (email.getSignatureMode() != null) {
@@ -680,13 +680,13 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                             for (int mime = 0; mime < multipartMimePart.getChildCount(); ++mime) {
                                 MimePart2 mimePart2 = (MimePart2) multipartMimePart.getChildAt(mime);
                                 try {
-                                    if (ConditionEvaluator.matches(emailEncrCon.getCondition(), mimePart2, emlSubject, sender, recipients)) {
+                                    if (ConditionEvaluator.matches(emailEncrCon.getDescription(), mimePart2, emlSubject, sender, recipients)) {
                                         email.setEncryptConditionId(emailEncrCon.getId());
                                         applyEncryption(email, Arrays.asList(recipients), emailEncrCon, smtpSignConfig.getSessionTimeout(), connection);
                                     }
                                 } catch (Exception e) {
                                     Logger.logStackTrace(e);
-                                    Logger.logWarning("E-mail encryption condition " + emailEncrCon.getCondition() + " could not be evaluated for the " + mime + ". MIME part of this e-mail. Please check the conditions in your database. This condition will not be used.");
+                                    Logger.logWarning("E-mail encryption condition " + emailEncrCon.getDescription() + " could not be evaluated for the " + mime + ". MIME part of this e-mail. Please check the conditions in your database. This condition will not be used.");
                                 }
                             }
                             if (email.getEncryptConditionId() != null) {
@@ -803,7 +803,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                     EmailRecipient emailRecipient = new EmailRecipient();
                     emailRecipient.setEmailId(email.getId());
                     emailRecipient.setRecipient(divertedTo);
-                    insertRecord(emailRecipient, connection, false);
+                    new EmailRecipientDao(requestContext, daoConfig).insert(emailRecipient, connection, false);
                 }
 
                 if (recipients.length < 1) { // Actually, this should never be the case because an incoming e-mail always requires at least one recipient.
@@ -817,7 +817,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                         EmailRecipient contactRecipient = new EmailRecipient();
                         contactRecipient.setEmailId(email.getId());
                         contactRecipient.setRecipient(smtpSignConfig.getContactInfo());
-                        insertRecord(contactRecipient, connection, false);
+                        new EmailRecipientDao(requestContext, daoConfig).insert(contactRecipient, connection, false);
                     }
                 }
 
@@ -968,7 +968,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
     private static List<EmailSignCon> getSignConditions(Long orgId) throws ServiceException {
         try {
-            return ServiceLocator.getInstance().getService(SignConditionService.class).findByOrgId(orgId);
+            return ServiceLocator.getInstance().getService(EmailSignConStore.class).findSortedByOrgId(orgId);
         } catch (DaoException | RestException e) {
             throw new ServiceException("Could not retrieve email sign conditions from database: "+e, e);
         }
@@ -976,7 +976,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
     private static List<EmailEncrCon> getEncryptConditions(Long orgId) throws ServiceException {
         try {
-            return ServiceLocator.getInstance().getService(EncryptConditionService.class).findByOrgId(orgId);
+            return ServiceLocator.getInstance().getService(EmailEncrConStore.class).findSortedByOrgId(orgId);
         } catch (RestException | DaoException e) {
             throw new ServiceException("Could not retrieve email encrypt conditions from database: "+e);
         }
@@ -1417,7 +1417,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
         Email email,
         @Nullable MimePart2 rootMimePart) throws ServiceException, SQLException, DaoException, DatabaseException, IOException, RestException {
 
-        MailEncryptor mailEncryptor = new MailEncryptor(email, connection, rootMimePart, ServiceLocator.getInstance().getService(EncryptConditionService.class));
+        MailEncryptor mailEncryptor = new MailEncryptor(email, connection, rootMimePart, ServiceLocator.getInstance().getService(EmailEncrConStore.class));
 
         // On RestException the sender is told, the e-mail is deleted and the deletion committed
         // before rethrowing. The deletion therefore stays in place whatever happens to the
@@ -1453,7 +1453,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
         // Without a user ID the annotation is built without an identity profile.
         if (userId != null){
-            idProfile = IdProfileDao.findIdProfile(userId, false, connection);
+            idProfile = IdProfileDao.findByUserIdId(userId, connection);
         }
 
         String annotationLanguage;
@@ -1586,6 +1586,27 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
     }
 
 
+    /**
+     * Mails a notice to the administrator of the schedule (its alert admin, else the admin address of the mail admin
+     * configuration) over the admin relay. Failures are only logged.
+     */
+    private final void scheduleNotification(Schedule schedule, String subject, String text) {
+        try {
+            SmtpConfigTO smtpConfig = requestContext.getSmtpConfigProvider().getSmtpConfig();
+            if (smtpConfig == null) {
+                Logger.logWarning("No mail admin configuration, notice \"" + subject + "\" not sent.");
+                return;
+            }
+            welroren.bo.AlertAdmin alertAdmin = schedule == null ? null : schedule.getAlertAdmin();
+            String to = alertAdmin != null && alertAdmin.getMailTo() != null ? alertAdmin.getMailTo() : smtpConfig.getMailHost();
+            requestContext.getMailer().sendMail(text, subject, to, alertAdmin == null ? null : alertAdmin.getMailCc(),
+                    smtpConfig.getSenderEmail(), null, null, smtpConfig.getSmtpHostPort(), requestContext.getSmtpUser(),
+                    requestContext.getSmtpPassword(), requestContext.getSmtpSecurity(), false);
+        } catch (Exception e) {
+            Logger.logStackTraceWithMessage(e, "Cannot send notice \"" + subject + "\" to the administrator");
+        }
+    }
+
     public void retryMailSend(@NotNull Email email, String reason, Connection connection, Schedule schedule) {
         SmtpSignConfigTo smtpSignTO = Objects.requireNonNull(this.requestContext.getSmtpSignConfig(email.getOrgId()), "Cannot increase counter: SmtpSignTO is null.");
         boolean deleteEmail = false;
@@ -1603,7 +1624,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
             Email where = new Email();
             example.setDateCreated(new java.util.Date()); // change date created to postpone the retry
             example.setFailureCount(failureCount);
-            where.setId4(email.getId());
+            where.setId(email.getId());
             try {
                 this.updateMatching(example, where, connection);
                 connection.commit();
@@ -1612,7 +1633,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                 deleteEmail = true;
                 try {
                     Logger.logStackTraceWithMessage(e2, "Rollback increase failure count of an e-mail");
-                    this.getTransactionManager().rollback(connection, e2);
+                    connection.rollback();
                 } catch (SQLException e3) {
                     Logger.logStackTraceWithMessage(e3, "Rollback increase failure count of an e-mail failed");
                 }
@@ -1630,7 +1651,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
             } catch (Exception e2) {
                 try {
                     Logger.logStackTraceWithMessage(e2, "Rollback delete in signEmails for an e-mail");
-                    this.getTransactionManager().rollback(connection, e2);
+                    connection.rollback();
                 } catch (SQLException e3) {
                     Logger.logStackTraceWithMessage(e3, "Rollback delete in signEmails for an e-mail failed");
                 }
@@ -1717,7 +1738,9 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
         PinDao pinDao = new PinDao(requestContext, daoConfig);
         ResPINAuthentication resPINAuthentication;
         try {
-            resPINAuthentication = pinDao.authenticate(connection, userName, smtpPin, orgShortName);
+            // Without an org short name the first org is used; 2 marks an SMTP login in the log.
+            resPINAuthentication = pinDao.authenticate(connection, userName, smtpPin, orgShortName,
+                    orgShortName == null ? requestContext.getFirstOrgId(connection) : null, 2);
             connection.commit();
         } catch (Exception e) {
             throw new ServiceException("SMTP login could not be checked: "+e, e);

@@ -865,4 +865,70 @@ public class ServerConfig {
     public String getSmtpCheckClient(int index) {
         return properties.getString("smtpCheckClient." + index, null);
     }
+
+    // Operator mails over the admin relay (defaults of the mail admin configuration)
+
+    /** The address operator alerts go to. */
+    public String getAdminEmail() {
+        return properties.getString("adminEmail", null);
+    }
+
+    /** The sender address of operator and information mails. */
+    public String getInfoSender() {
+        return properties.getString("infoSender", null);
+    }
+
+    public String getInfoReplyTo() {
+        return properties.getString("infoReplyTo", null);
+    }
+
+    /** The admin relay from the properties (smtpHost, smtpPort, smtpUser, ...), or null without smtpHost. */
+    public welroren.mail.SmtpHostPort getSmtpHostPort() {
+        String host = properties.getString("smtpHost", null);
+        if (host == null || host.trim().isEmpty()) {
+            return null;
+        }
+        return new welroren.mail.SmtpHostPort(host.trim(), properties.getInt("smtpPort", DEFAULT_SMTP_PORT),
+                properties.getString("smtpUser", null), properties.getString("smtpPassword", null), null,
+                properties.getBoolean("smtpTls", false), properties.getBoolean("smtpStartTls", false),
+                properties.getBoolean("smtpPlainTextOnly", false));
+    }
+
+    /** Whether a mail is sent to the admin when the server starts. */
+    public boolean isStartSendMail() {
+        return properties.getBoolean("startSendMail", false);
+    }
+
+    /** Whether logged errors are mailed to the admin. */
+    public boolean isSendErrorMail() {
+        return properties.getBoolean("sendErrorMail", false);
+    }
+
+    /** Minimum minutes between two error mails. */
+    public int getMinInterval() {
+        return properties.getInt("minInterval", 60);
+    }
+
+    /** Minimum minutes between two OCSP error mails. */
+    public int getOcspErrorInterval() {
+        return properties.getInt("ocspErrorInterval", 60);
+    }
+
+    public String getSmtpSignKeystorePassword() {
+        return properties.getString("smtpSignKeystorePassword", null);
+    }
+
+    /** Trust store for TLS connections to mail relays; none means the JDK's default trust. */
+    public String getSslTrustStorePath() {
+        return properties.getString("sslTrustStorePath", null);
+    }
+
+    public String getSslTrustStorePassword() {
+        return properties.getString("sslTrustStorePassword", null);
+    }
+
+    /** Seconds the relay may take to answer. */
+    public int getSendToTimeout() {
+        return properties.getInt("sendToTimeout", 60);
+    }
 }

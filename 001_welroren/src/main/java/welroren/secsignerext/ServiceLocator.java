@@ -104,6 +104,13 @@ public class ServiceLocator {
         }
     }
 
+    /**
+     * The request's repository of the SAML service providers of this server.
+     */
+    public SamlServiceProvDao getSamlServiceProvDao() throws RestException {
+        return getService(SamlServiceProvDao.class);
+    }
+
     public <T> T getService(@NotNull Class<T> klass) throws RestException {
         try {
             if (resolver == null) {

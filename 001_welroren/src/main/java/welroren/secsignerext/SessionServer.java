@@ -44,6 +44,14 @@ public class SessionServer extends WebServer {
     sessionMonitor.intervalSeconds = 60;
     sessionMonitor.setName("SessionMonitor-" + ThreadNames.nextId());
     sessionMonitor.setDaemon(true);
+    // The connections of the plain port are served like those of this server's own port.
+    RequestContext.current().setPlainRequestThreadFactory((socket, clientCertificate, url) -> {
+      try {
+        return adoptConnection(socket);
+      } catch (final BlockedIpException | java.net.SocketException e) {
+        throw new ServiceException("Connection on " + url + " refused: " + e.getMessage(), e);
+      }
+    });
   }
 
   /** Starts the session monitor together with the server. */
@@ -100,6 +108,15 @@ public class SessionServer extends WebServer {
 
   public ServerSession findSessionByKey(final long sessionKey, final int idx, final Long orgId) throws ServiceException {
     return sessionRegistry.findServerSession(sessionKey, idx, orgId);
+  }
+
+  /**
+   * The active server session of the type that holds the authentication session, or null.
+   *
+   * @throws ServiceException if several server sessions hold it
+   */
+  public ServerSession getSession(final long authSessionId, final int sessionType, final Long orgId) throws ServiceException {
+    return findSessionByKey(authSessionId, sessionType, orgId);
   }
 
   /**

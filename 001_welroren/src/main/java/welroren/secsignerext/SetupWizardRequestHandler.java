@@ -46,7 +46,7 @@ public class SetupWizardRequestHandler extends SecSignIdWebServerRequest
 				// page.
 				if ((file.isEmpty()) || (file.equals("/")) || (file.equals("installer_index.html"))) {
 					JdbcDriverInfoPage page = new JdbcDriverInfoPage(this, "installer_index.html");
-					sendContent(page.render());
+					sendText(page.render());
 				} else if (file.equals("js/secsignid_installer.js")) {
 					HttpContent httpFile;
 					try {
@@ -61,7 +61,7 @@ public class SetupWizardRequestHandler extends SecSignIdWebServerRequest
 					// logged and rethrown as an error.
 					String fileContent = new String(httpFile.getData(), StandardCharsets.UTF_8);
 					StringBuilder fileBuf = new StringBuilder(fileContent);
-					fileBuf = LocalizedMessages.expandTags(fileBuf, getLanguage(), null);
+					fileBuf = LocalizedMessages.expandTags(fileBuf, getLanguageCode(), null);
 					byte[] content = fileBuf.toString().getBytes(getCharset());
 					sendContent(200, new HttpContent(content, null, requestPath.getPath()), false, false);
 				} else {

@@ -32,7 +32,7 @@ import welroren.common.PropertyUtil;
 public class ShowDocDialog extends BaseDialog implements DocumentPanelListener, ComponentListener {
 
     private boolean layoutDone;
-    private DocumentData[] documents;
+    private HttpContent[] documents;
     private int selectedIndex;
     private int buttonFlags;
 
@@ -52,10 +52,10 @@ public class ShowDocDialog extends BaseDialog implements DocumentPanelListener, 
      * @param doc document to display
      * @param buttonFlags bit flags, 2 shows a save button
      */
-    public ShowDocDialog(Dialog parent, String title, DocumentData doc, int buttonFlags) {
+    public ShowDocDialog(Dialog parent, String title, HttpContent doc, int buttonFlags) {
         // A single document is wrapped into a one-element array; the null factory is replaced in
         // buildUi.
-        this(null, parent, title, new DocumentData[]{doc}, buttonFlags);
+        this(null, parent, title, new HttpContent[]{doc}, buttonFlags);
     }
 
     /**
@@ -66,8 +66,8 @@ public class ShowDocDialog extends BaseDialog implements DocumentPanelListener, 
      * @param doc document to display
      * @param buttonFlags bit flags, 2 shows a save button
      */
-    public ShowDocDialog(Frame parent, String title, DocumentData doc, int buttonFlags) {
-        this(null, parent, title, new DocumentData[]{doc}, buttonFlags);
+    public ShowDocDialog(Frame parent, String title, HttpContent doc, int buttonFlags) {
+        this(null, parent, title, new HttpContent[]{doc}, buttonFlags);
     }
 
     /**
@@ -79,7 +79,7 @@ public class ShowDocDialog extends BaseDialog implements DocumentPanelListener, 
      * @param docs documents to display
      * @param buttonFlags bit flags, 2 shows a save button
      */
-    public ShowDocDialog(StyleFactory factory, Dialog parent, String title, DocumentData[] docs, int buttonFlags) {
+    public ShowDocDialog(StyleFactory factory, Dialog parent, String title, HttpContent[] docs, int buttonFlags) {
         super(parent, title, null);
         this.factory = factory;
         showDocuments(docs, buttonFlags);
@@ -94,7 +94,7 @@ public class ShowDocDialog extends BaseDialog implements DocumentPanelListener, 
      * @param docs documents to display
      * @param buttonFlags bit flags, 2 shows a save button
      */
-    public ShowDocDialog(StyleFactory factory, Frame parent, String title, DocumentData[] docs, int buttonFlags) {
+    public ShowDocDialog(StyleFactory factory, Frame parent, String title, HttpContent[] docs, int buttonFlags) {
         super(parent, title, null);
         this.factory = factory;
         showDocuments(docs, buttonFlags);
@@ -104,7 +104,7 @@ public class ShowDocDialog extends BaseDialog implements DocumentPanelListener, 
      * A null array is rejected. The documents reach the panel only later on the event thread,
      * after the constructor has returned, and a failure there is only logged.
      */
-    private final void showDocuments(DocumentData[] docs, int buttonFlags) {
+    private final void showDocuments(HttpContent[] docs, int buttonFlags) {
 
         if (null == docs) {
             throw new RuntimeException("No data provided in JShowDocDialog.");

@@ -59,7 +59,7 @@ public class SigAnnotationConfigService extends BaseEntityHandler<SigAnnotation,
 		// annotation is built for this tenant and connection.
 		return IntStream.of(SigAnnotType.ai)
 				.boxed()
-				.map(type -> SigAnnotationFactory.create(tenantId, type, ctx, tenantConnection))
+				.map(type -> SigAnnotationDefaults.createDefault(tenantId, type, ctx, tenantConnection))
 				.collect(Collectors.toList());
 	}
 

@@ -494,12 +494,12 @@ public class SigAnnotationManager {
         Objects.requireNonNull(annotation, "Cannot get dimension set in signature annotation config. "
                                            + "SigAnnotConfig is null.");
         // default width
-        final int width = annotation.getAnnotWidth() == null ?
-            220 : annotation.getAnnotWidth();
+        final int width = annotation.getWidth() == null ?
+            220 : annotation.getWidth();
 
         // default height
-        final int height = annotation.getAnnotHeight() == null ?
-            70 : annotation.getAnnotHeight();
+        final int height = annotation.getHeight() == null ?
+            70 : annotation.getHeight();
 
         return new IntDimension(width, height);
     }
@@ -524,10 +524,10 @@ public class SigAnnotationManager {
         defaults.put("sigannottypeid", annotation.getSigAnnotTypeId());
 
         // image stored as binary data
-        if (annotation.getSignerIconImg() != null) {
+        if (annotation.getSignerIcon() != null) {
             // Images are Base64-encoded, and the MIME type is detected from the raw bytes before
             // encoding.
-            final byte[] imageData = annotation.getSignerIconImg();
+            final byte[] imageData = annotation.getSignerIcon();
             final String dataAsBase64 = Base64Util.encode(imageData);
 
             // convert or keep image & mime type as property values
@@ -542,8 +542,8 @@ public class SigAnnotationManager {
         }
 
         // background image
-        if (annotation.getBackgroundImg() != null) {
-            final byte[] bgdImageData = annotation.getBackgroundImg();
+        if (annotation.getBackgroundImage() != null) {
+            final byte[] bgdImageData = annotation.getBackgroundImage();
             final String dataAsBase64 = Base64Util.encode(bgdImageData);
 
             // convert or keep image and mime type as property values

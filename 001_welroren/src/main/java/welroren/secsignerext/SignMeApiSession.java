@@ -367,7 +367,7 @@ final class SignMeApiSession
 
         Logger.logTrace("Sending a SOAP request to sign-me at '" + endpointUrl + "':\n" + xmlRequest);
 
-        HttpResponse response = null;
+        HttpContent response = null;
         final RequestContext context = RequestContext.current();
         try {
             response = HttpRequest.request(endpointUrl, "POST", headers, xmlRequest.getBytes(StandardCharsets.UTF_8),
@@ -433,7 +433,7 @@ final class SignMeApiSession
      *
      * @exception ParseException Thrown if the envelope could not be parsed.
      */
-    private static XmlElement parseSoapResponse(final HttpResponse response)
+    private static XmlElement parseSoapResponse(final HttpContent response)
         throws ParseException
     {
         return XmlParser.parse(response.getBody(), response.getContentType(), true);

@@ -119,10 +119,10 @@ public class SignatureFieldManager {
 				Object value = fi.getValue();
 
 				// Use type definitions to choose right method of type conversion
-				if (field instanceof PdfComboBoxField) {
+				if (field instanceof OptionsFormField) {
 					// A null value becomes an empty string.
 					String stringValue = Objects.toString(value, "");
-					((PdfComboBoxField)field).findFontResources(writer, stringValue);
+					((OptionsFormField)field).setOptionValue(writer, stringValue);
 				} else if (field instanceof CheckBoxField3) {
 					// A null value becomes "false". Only a case-insensitive "true" gives true; any
 					// other text gives false.
@@ -152,7 +152,7 @@ public class SignatureFieldManager {
 		// The dictionary is built once and cached. updateDocument only has an effect on the first
 		// call; later calls return the cached dictionary whatever the flag.
 		if (infoDict == null) {
-			PdfDictionary info = (PdfDictionary)writer.getCatalog().getEntry("Info");
+			PdfDictionary info = (PdfDictionary)writer.getCatalog().getResolved("Info");
 			if (info == null) {
 				infoDict = new PdfDictionary(document);
 				writer.createObjectEntry(infoDict, true);
@@ -177,7 +177,7 @@ public class SignatureFieldManager {
 		if (null == acroFormDict) {
 			PdfDictionary rootCatalog = writer.getCatalog();
 			int acroFormNumber = -1;
-			PdfValue2 acroForm = rootCatalog.getEntry("AcroForm");
+			PdfValue2 acroForm = rootCatalog.getObject("AcroForm");
 			if (null != acroForm) {
 				if (acroForm instanceof PdfDictionary) {
 					acroFormDict = (PdfDictionary)acroForm;
@@ -249,7 +249,8 @@ public class SignatureFieldManager {
 		} else {
 			PdfDictionary formField = fieldsByName.get(formFieldName);
 			if (formField == null) {
-				formField = document.findFormFieldByName(annotItem.getPdfSigPositionInFormField());
+				FormField2 field = document.findFormFieldByName(annotItem.getPdfSigPositionInFormField());
+				formField = field == null ? null : field.getDictionary();
 				if (formField == null) {
 					formField = new PdfDictionary(null);
 					formField.putEntry("NoFormField", PdfBoolean.TRUE);
@@ -388,7 +389,7 @@ public class SignatureFieldManager {
 			newPageDict.putEntry(PdfName.CONTENTS, newPageContents.toReference());
 			newPageDict.putEntry(PdfName.RESOURCES, newPageResources.toReference());
 			// Traverse Pages array and add new page
-			PdfDictionary parentsDict = (PdfDictionary)pageDict.getEntry("Parent").copy();
+			PdfDictionary parentsDict = (PdfDictionary)pageDict.getResolved("Parent").copy();
 			writer.createObjectEntry(parentsDict);
 			PdfValue2 kidsObject = parentsDict.getObject("Kids");
 			// /Count is set to the number of kids after the append.
@@ -405,11 +406,11 @@ public class SignatureFieldManager {
 			}
 			// The walk starts from the original /Parent, not from the copy. It climbs while nodes
 			// have /Type /Pages and a /Parent, stopping at the first node that fails either test.
-			PdfDictionary rootParentDict = (PdfDictionary)pageDict.getEntry("Parent");
+			PdfDictionary rootParentDict = (PdfDictionary)pageDict.getResolved("Parent");
 			while (rootParentDict.getObject("Parent") != null) {
 				// Walk up to the root of the page tree
 				if (PdfName.PAGES.equals(rootParentDict.getObject("Type"))) {
-					rootParentDict = (PdfDictionary)rootParentDict.getEntry("Parent");
+					rootParentDict = (PdfDictionary)rootParentDict.getResolved("Parent");
 				} else {
 					break;
 				}
@@ -472,7 +473,7 @@ public class SignatureFieldManager {
 			// With no /Resources on the page, the parent's inheritable /Resources is used, but
 			// only if the parent has /Type /Pages.
 			if (resourcesObject == null) {
-				PdfObject parentObject = pageDict.getEntry("Parent");
+				PdfObject parentObject = pageDict.getResolved("Parent");
 				if (parentObject instanceof PdfDictionary) {
 					PdfDictionary pages = (PdfDictionary)parentObject;
 					PdfValue2 pageType = pages.getObject("Type");
@@ -765,7 +766,7 @@ public class SignatureFieldManager {
 		
 		private static void applyToFields(PdfDocument document, PdfDocumentBuilder writer, Predicate<FormField2> filter) throws ParseException {
 			document.getFormFields().stream().filter(filter).forEach(fd -> {
-				fd.setFlag(FieldFlags.LOCK.getValue());
+				fd.addFlags(FieldFlags.LOCK.getValue());
 				fd.setReadOnly(writer, true);
 			});
 		}

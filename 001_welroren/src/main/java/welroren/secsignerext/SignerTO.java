@@ -56,6 +56,11 @@ public class SignerTO extends BaseTransferObject {
     private String[] permissions;
 
     /**
+     * The subject line (of an email pattern)
+     */
+    private String subject;
+
+    /**
      * @return the signerId
      */
     public Long getSignerId() {
@@ -169,6 +174,16 @@ public class SignerTO extends BaseTransferObject {
     public void setPermissions(final String[] permissions) {
 
         this.permissions = permissions;
+    }
+
+    public String getSubject() {
+
+        return subject;
+    }
+
+    public void setSubject(final String subject) {
+
+        this.subject = subject;
     }
 
     /**

@@ -340,7 +340,7 @@ public class SmtpConfigServiceImpl implements SignUpConfigStore {
         Logger.logTrace("Convert TO to MailAdminConfig");
         // The TO is copied into the BO directly, not through EntityMapper, so no
         // ConfigParseException is caught here.
-        MailAdminConfig config = BaseTransferObject.copyFromBusinessObject(settings,
+        MailAdminConfig config = BaseTransferObject.toBusinessObject(settings,
                 new MailAdminConfig());
         config.setOrgId(orgId);
 

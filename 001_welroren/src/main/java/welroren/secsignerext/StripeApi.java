@@ -219,7 +219,7 @@ public class StripeApi {
         // trailing ':'.
         Map headerParams = Collections.singletonMap("Authorization", "Basic " + Base64Util.encode(stripeApiKey + ':'));
         
-        HttpResponse response;
+        HttpContent response;
         try {
             response = HttpRequest.request(STRIPE_HOST + url, "GET", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
         } catch (HttpStatusException e) {
@@ -250,7 +250,7 @@ public class StripeApi {
         // The body is already form-encoded, so callers must URL-encode every value they append.
         Logger.logSevere("Sending POST request to Stripe API " + url + " with request " + request);
         
-        HttpResponse response;
+        HttpContent response;
         try {
             response = HttpRequest.request(STRIPE_HOST + url, "POST", headerParams, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
         } catch (HttpStatusException e) {
@@ -277,7 +277,7 @@ public class StripeApi {
 
         Logger.logSevere("Sending DELETE request to Stripe API " + url);
 
-        HttpResponse response;
+        HttpContent response;
         try {
             response = HttpRequest.request(STRIPE_HOST + url, "DELETE", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
         } catch (HttpStatusException e) {

@@ -16,7 +16,7 @@ import welroren.secpki.bo.TrustedCA;
 @ConfigClass
 @DefaultConfig
 @Registered
-public class TrustCenterConfigProvider extends BaseEntityHandler<TrustedCA, TrustCenterDto> {
+public class TrustCenterConfigProvider extends BaseEntityHandler<TrustedCA, TrustedCaDao> {
 
   /**
    * Fully qualified REST method names. The read set is returned as the inheritable fields and the
@@ -56,8 +56,8 @@ public class TrustCenterConfigProvider extends BaseEntityHandler<TrustedCA, Trus
 
   @Override
   @NotNull
-  public Class<TrustCenterDto> getDtoClass() {
-    return TrustCenterDto.class;
+  public Class<TrustedCaDao> getDtoClass() {
+    return TrustedCaDao.class;
   }
 
   @Override
@@ -85,7 +85,7 @@ public class TrustCenterConfigProvider extends BaseEntityHandler<TrustedCA, Trus
         + ". TenantId is null.");
     try {
       // Loads all trust centers of the organization on the connection passed in.
-      return TrustCenterDao.findAllForOrg(orgId, con);
+      return TrustedCaDao.findAllForOrg(orgId, con);
     } catch (SQLException e) {
       // SQLException is wrapped in an unchecked exception because this method declares no checked
       // exceptions.

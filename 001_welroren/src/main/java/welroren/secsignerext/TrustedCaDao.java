@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
 import welroren.secpki.bo.TrustedCA;
 
 /**
@@ -25,5 +29,13 @@ public class TrustedCaDao extends BaseDao<TrustedCA> {
 	@Override
 	protected TrustedCA newEntity() {
 		return new TrustedCA();
+	}
+
+	/**
+	 * The trusted CAs an org works with. TrustedCA rows belong to no org, so every org gets all of
+	 * them.
+	 */
+	public static List<TrustedCA> findAllForOrg(Long orgId, Connection connection) throws SQLException {
+		return DaoFactory.getDao(TrustedCaDao.class).findAll(connection);
 	}
 }

@@ -42,4 +42,13 @@ public class UserGroupAttributeDao extends BaseDao<UserGroupAttribute> {
         }
         return result;
     }
+
+    /**
+     * Whether any attribute is set on the group.
+     */
+    public static boolean hasAttributes(Long userGroupId, Connection connection) throws SQLException {
+        final UserGroupAttribute filter = new UserGroupAttribute();
+        filter.setUserGroupID(userGroupId);
+        return DaoFactory.getDao(UserGroupAttributeDao.class).countMatching(filter, connection) > 0;
+    }
 }

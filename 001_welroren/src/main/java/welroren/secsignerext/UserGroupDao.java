@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import welroren.workflow.bo.DataItem;
 import welroren.workflow.bo.DataItemAccess;
 import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.ProcessAccess;
+import welroren.workflow.bo.UserGroupIpRange;
 
 /**
  * Data access for the local user groups of the orgs (UserGroup rows). A group's name is unique
@@ -108,6 +111,29 @@ public class UserGroupDao extends BaseDao<UserGroup> {
 
     public void insertGroup(UserGroup group, Connection connection) throws DatabaseException, ServiceException, SQLException {
         insert(group, connection);
+    }
+
+    /**
+     * Creates the group of the request: its UserGroup object, or else a group of the given name in
+     * the given org. A name already used in the org is refused (status 114), missing data too (105).
+     */
+    public InsertUserGroupResponse insert(Connection connection, InsertUserGroupRequest request)
+            throws DatabaseException, ServiceException, SQLException {
+        UserGroup group = request.getUserGroup();
+        if (group == null) {
+            group = new UserGroup();
+            group.setName(request.getName());
+            group.setOrgId(request.getOrgId());
+        }
+        if (!StringUtil.hasText(group.getName()) || group.getOrgId() == null) {
+            return new InsertUserGroupResponse(105, "missing request data: name or org of the user group");
+        }
+        if (findByName(group.getName(), group.getOrgId(), connection) != null) {
+            return new InsertUserGroupResponse(114, "A user group named '" + group.getName() + "' already exists in org " + group.getOrgId() + ".");
+        }
+        insert(group, connection);
+        Logger.logInfo("Created user group '" + group.getName() + "' with ID " + group.getId() + " in org " + group.getOrgId() + ".");
+        return new InsertUserGroupResponse(0, "OK");
     }
 
     /**
@@ -228,5 +254,68 @@ public class UserGroupDao extends BaseDao<UserGroup> {
             }
         }
         return allowed;
+    }
+
+    /**
+     * Whether the group may run the data process: it has a right (ProcessAccess) on the process
+     * itself, or on a process above it that includes its children. A group with IP ranges grants
+     * the right to a host address only in one of them; without an address the ranges are not
+     * checked.
+     *
+     * @param cache business objects already loaded, may be null: the group rights of an org under
+     *        "procaccess-&lt;dataProcessId&gt;-&lt;userGroupId&gt;"; given a cache, a right missing
+     *        from it counts as not granted
+     */
+    public boolean hasDataProcessRight(UserGroup group, DataProcess dataProcess, InetAddress hostAddress,
+            Map<String, BusinessObject> cache, Connection connection) throws SQLException {
+        if (group == null || group.getId() == null || dataProcess == null) {
+            return false;
+        }
+        final Map<Long, ProcessAccess> byProcessId = new HashMap<>();
+        if (cache == null) {
+            for (final ProcessAccess access : loadProcessAccesses(group.getId(), connection).values()) {
+                byProcessId.put(access.getDataProcessId(), access);
+            }
+        }
+        final DataProcessBl processes = new DataProcessBl(requestContext, daoConfig);
+        final Set<Long> seen = new LinkedHashSet<>();
+        boolean granted = false;
+        DataProcess process = dataProcess;
+        while (!granted && process != null && process.getId() != null && seen.add(process.getId())) {
+            final ProcessAccess access = cache == null ? byProcessId.get(process.getId())
+                    : cache.get("procaccess-" + process.getId() + "-" + group.getId()) instanceof ProcessAccess
+                            ? (ProcessAccess) cache.get("procaccess-" + process.getId() + "-" + group.getId()) : null;
+            granted = access != null && (process == dataProcess || Boolean.TRUE.equals(access.getIncludeChildren()));
+            process = process.getParentId() == null ? null : processes.findById(process.getParentId(), connection);
+        }
+        if (!granted) {
+            return false;
+        }
+
+        if (hostAddress == null) {
+            // Not asked for a client: whether the right is assigned.
+            return true;
+        }
+        final UserGroupIpRange rangeFilter = new UserGroupIpRange();
+        rangeFilter.setUserGroupId(group.getId());
+        final List<UserGroupIpRange> ranges = new UserGroupIpRangeDao(requestContext, daoConfig).findByExample(rangeFilter, connection);
+        if (!ranges.isEmpty()) {
+            boolean inRange = false;
+            for (final UserGroupIpRange range : ranges) {
+                try {
+                    inRange = new IpRange(range.getIpRange()).contains(hostAddress);
+                } catch (UnknownHostException e) {
+                    Logger.logWarning("Invalid IP range '" + range.getIpRange() + "' of user group " + group.getId() + ": " + e.getMessage());
+                }
+                if (inRange) {
+                    break;
+                }
+            }
+            if (!inRange) {
+                return false;
+            }
+        }
+
+        return true;
     }
 }

@@ -224,7 +224,7 @@ public class UserIdManager extends BaseDao<UserId>
                 UserRoleDao userRoleDao = new UserRoleDao(requestContext, daoConfig);
                 userRoleDao.insertRole(userRole, connection, false);
 
-                getLogDao().writeLog(connection, orgId, 2000,
+                daoConfig.writeAuditEntry(connection, orgId, 2000,
                         "Added userID " + userIdId + " to the default user group of the organization "
                                 + "with ID " + orgId + ".", userIdId, "userid", Long.valueOf(0L), null);
             }
@@ -616,17 +616,11 @@ public class UserIdManager extends BaseDao<UserId>
         return userId;
     }
 
-    public LicenceInformation getLicenceInformation(
-            Connection connection, LicenceRequest licenceRequest)
+    public LicenceInformation getLicenceInformation(Connection connection)
             throws SQLException, ServiceException, ConcurrencyException,
-            DatabaseException, JoinException
+            DatabaseException, JoinException, ConfigParseException, ContactDirectoryEntryException
     {
         LicenceInformation licenceInformation = new LicenceInformation();
-        if (null == licenceRequest) {
-            licenceInformation.setStatusCode(105);
-            licenceInformation.setStatusMsg("missing object welroren.secpki.bo.ReqGetLicenceInformation in request");
-            return licenceInformation;
-        }
 
         int numButNotYetActiveUserIds = countActiveUserIds(connection);
         Date firstDate = DateUtils.getSinceDate();
@@ -650,13 +644,13 @@ public class UserIdManager extends BaseDao<UserId>
         secSignUserId.setUserIdTypeId(17L);
         long numSecSigns = countMatching(secSignUserId, connection);
 
-        ExternalUserDao externalUserDao = new ExternalUserDao(requestContext, daoConfig);
+        ExternalUserDao2 externalUserDao = new ExternalUserDao2(requestContext, daoConfig);
         long numExternalUsers = externalUserDao.countExternalUsers(connection);
         long numDeletedExternalUsers = externalUserDao.countDeletedExternalUsers(connection);
 
-        long licensedTenantFoundCount = new OrgDao(requestContext, daoConfig).countLicensedOrgs(connection);
+        long licensedTenantFoundCount = new OrgDao(requestContext, daoConfig).countOrgs(connection);
 
-        OrgSignatureCounts orgSignatureCounts = new ArchiveHashStore(requestContext, daoConfig).countOrgSignatures(connection);
+        HashCountResponse orgSignatureCounts = new ArchiveHashStore(requestContext, daoConfig).countOrgSignatures(connection);
 
         licenceInformation.setCertUserCount(Integer.valueOf((int) numUsers));
         licenceInformation.setPinUserCount(Integer.valueOf((int) numPuas));
@@ -667,33 +661,13 @@ public class UserIdManager extends BaseDao<UserId>
         licenceInformation.setDeactivatedUserCount(Integer.valueOf(deactivatedUserIdCount));
         licenceInformation.setRemainingUserCount(nbRemainingUsers);
         licenceInformation.setLicensedOrgCount(licensedTenantFoundCount);
-        licenceInformation.setOrgSignatureCount(null == orgSignatureCounts ? null : orgSignatureCounts.getSignatureCount());
-        licenceInformation.setOrgSignatureHashCount(null == orgSignatureCounts ? null : orgSignatureCounts.getSignatureHashCount());
+        licenceInformation.setOrgSignatureCount(null == orgSignatureCounts ? null : orgSignatureCounts.getSigHashCount());
+        licenceInformation.setOrgSignatureHashCount(null == orgSignatureCounts || null == orgSignatureCounts.getOverSignatureCount() ? null : Long.valueOf(orgSignatureCounts.getOverSignatureCount().longValue()));
         licenceInformation.setLicenceInfo(requestContext.getLicence().toString());
-        LicenceInfo licenceInfo = LicenceInfo.getInstance();
-        licenceInformation.setLicenceProductName(licenceInfo.getProductName());
-        licenceInformation.setLicenceEdition(licenceInfo.getEdition());
-        licenceInformation.setLicenceValidUntil(licenceInfo.getValidUntil());
-        licenceInformation.setLicenceSerial(licenceInfo.getSerial());
-        licenceInformation.setLicenceMaxSigners(licenceInfo.getMaxSigners());
-        licenceInformation.setLicenceMaxUsers(licenceInfo.getMaxUsers());
-        licenceInformation.setLicenceMaxOrgs(licenceInfo.getMaxOrgs());
-        licenceInformation.setLicenceMaxPortfolios(licenceInfo.getMaxPortfolios());
-        licenceInformation.setLicenceMaxDocuments(licenceInfo.getMaxDocuments());
-        licenceInformation.setLicenceMaxSignatures(licenceInfo.getMaxSignatures());
-        licenceInformation.setLicenceMaxTimestamps(licenceInfo.getMaxTimestamps());
-        licenceInformation.setLicenceMaxCerts(licenceInfo.getMaxCerts());
-        licenceInformation.setLicenceMaxPins(licenceInfo.getMaxPins());
-        licenceInformation.setLicenceOwner(licenceInfo.getOwner());
-        licenceInformation.setLicenceContact(licenceInfo.getContact());
-        licenceInformation.setLicenceWorkflowOption(licenceInfo.getWorkflowOption());
-        licenceInformation.setLicenceArchiveOption(licenceInfo.getArchiveOption());
-        licenceInformation.setLicenceRemoteSigningOption(licenceInfo.getRemoteSigningOption());
-        licenceInformation.setLicenceIdentificationOption(licenceInfo.getIdentificationOption());
-        licenceInformation.setLicenceSmsOption(licenceInfo.getSmsOption());
-        licenceInformation.setLicenceTenantOption(licenceInfo.getTenantOption());
-        licenceInformation.setLicenceApiOption(licenceInfo.getApiOption());
-        licenceInformation.setLicenceMobileOption(licenceInfo.getMobileOption());
+        // The installed licence (License) knows its user and organisation limits; the other
+        // licence fields of the report stay empty.
+        licenceInformation.setLicenceMaxUsers(Long.valueOf(requestContext.getLicence().getMaxUserCount()));
+        licenceInformation.setLicenceMaxOrgs(Long.valueOf(requestContext.getLicence().getMaxOrgCount()));
 
         licenceInformation.setStatusCode(0);
         licenceInformation.setStatusMsg("OK");
@@ -981,7 +955,7 @@ public class UserIdManager extends BaseDao<UserId>
             while (iterator.hasNext()) {
                 // access is granted if any group allows it
                 UserGroup userGroup = (UserGroup) iterator.next();
-                boolean allowAccessByGroup = userGroupDao.checkAccess(userGroup, dataProcess, hostAddress, dataItems, connection);
+                boolean allowAccessByGroup = userGroupDao.hasDataProcessRight(userGroup, dataProcess, hostAddress, dataItems, connection);
                 Logger.debug("Group '" + userGroup.getName() + "' access to '" + dataProcess + "' = " + allowAccessByGroup);
                 if (allowAccessByGroup) {
                     allowAccess = true;
@@ -1044,9 +1018,9 @@ public class UserIdManager extends BaseDao<UserId>
             result.setStatusMsg("account  of userIdId " + userIdId + " not active");
             if (addLogMessage) {
                 try {
-                    getLogDao().writeLog(connection, 1051,
+                    daoConfig.writeAuditEntry(connection, null, 1051,
                             "Login fuer UserID '" + userIdId + "' verweigert: "
-                            + "Zugang nicht aktiv.", userIdId, "userid", daoConfig.getSessionUserId());
+                            + "Zugang nicht aktiv.", userIdId, "userid", daoConfig.getSessionUserId(), null);
                 } catch(Exception e) {
                     Logger.error("Cannot write log message to database: " + e);
                 }
@@ -1059,10 +1033,10 @@ public class UserIdManager extends BaseDao<UserId>
             result.setStatusMsg("account of userIdId " + userIdId + " locked");
             if (addLogMessage) {
                 try {
-                    getLogDao().writeLog(connection, 1050,
+                    daoConfig.writeAuditEntry(connection, null, 1050,
                             "Login fuer UserID '" + userIdId + "'"
                             + "verweigert: Zugang gesperrt, Grund: "
-                            + userStatus.getStatusDescription(), userIdId, "userid", daoConfig.getSessionUserId());
+                            + userStatus.getStatusDescription(), userIdId, "userid", daoConfig.getSessionUserId(), null);
                 } catch(Exception e) {
                     Logger.error("Cannot write log message to database: " + e);
                 }
@@ -1073,8 +1047,8 @@ public class UserIdManager extends BaseDao<UserId>
             // The user may login
             if (addLogMessage) {
                 try {
-                    getLogDao().writeLog(connection, 1610,
-                            "Login UserID '" + userIdId + "'", userIdId, "userid", daoConfig.getSessionUserId());
+                    daoConfig.writeAuditEntry(connection, null, 1610,
+                            "Login UserID '" + userIdId + "'", userIdId, "userid", daoConfig.getSessionUserId(), null);
                 } catch(Exception e) {
                     Logger.error("Cannot write log message to database: " + e);
                 }
@@ -1089,9 +1063,9 @@ public class UserIdManager extends BaseDao<UserId>
             result.setStatusMsg("account  of userIdId " + userIdId + " not active");
             if (addLogMessage) {
                 try {
-                    getLogDao().writeLog(connection, 1051,
+                    daoConfig.writeAuditEntry(connection, null, 1051,
                             "Login fuer UserID '" + userIdId + "' verweigert: "
-                            + "Zugang nicht aktiv.", userIdId, "userid", daoConfig.getSessionUserId());
+                            + "Zugang nicht aktiv.", userIdId, "userid", daoConfig.getSessionUserId(), null);
                 } catch(Exception e) {
                     Logger.error("Cannot write log message to database: " + e);
                 }
@@ -1304,7 +1278,7 @@ public class UserIdManager extends BaseDao<UserId>
                         + (null == userId ? "is null" : "has ID " + userId.getId()));
 
                     if (null != userId)
-                        getLogDao().writeLog(connection, userId.getOrgId(),
+                        daoConfig.writeAuditEntry(connection, userId.getOrgId(),
                                 2060, "Neuanlage UserID " + userId.getId(),
                                 sessionUserId, "userid", userId.getId(), "userid");
                 } else {
@@ -1343,9 +1317,9 @@ public class UserIdManager extends BaseDao<UserId>
                 if (null != connection2)
                     connection2.setAutoCommit(false);
                 if (null != sessionOrgId && null != connection2) {
-                    getLogDao().writeLog(connection2, 2061,
+                    daoConfig.writeAuditEntry(connection2, null, 2061,
                             "Fehler bei Neuanlage UserID: " + logErrorMsg,
-                            sessionUserId, "userid", sessionOrgId);
+                            sessionUserId, "userid", sessionOrgId, null);
                 }
                 connection2.commit();
             } catch (Exception ex) {
@@ -1431,7 +1405,7 @@ public class UserIdManager extends BaseDao<UserId>
             reqCreateAccount.setOrgShortName(org);
 
             PinDao pinDao = new PinDao(requestContext, daoConfig);
-            ResCreateAccount resCreateAccount = pinDao.createPinAccount(connection,
+            ResCreateAccount resCreateAccount = pinDao.createAccount(connection,
                     null == daoConfig ? null : daoConfig.getUserId(),
                     orgId, reqCreateAccount);
 
@@ -1475,7 +1449,7 @@ public class UserIdManager extends BaseDao<UserId>
         reply.setUserId(insertUserCore(reply, org, orgId, userId,
                 isMobileAuth, notifyAdmin,
                 insertUserRequest.isAllowOcspUnknown(),
-                person, insertUserRequest.isDetailedCheck(), insertUserRequest.getUserDataFields(),
+                person, insertUserRequest.isDetailedCheck(), insertUserRequest.getAttributes(),
                 connection));
         return reply;
     }
@@ -1484,7 +1458,7 @@ public class UserIdManager extends BaseDao<UserId>
             SecPKIResponse reply, String org, Long orgId, UserId userId,
             boolean isMobileAuth, boolean notifyAdmin,
             boolean allowOcspUnknown,
-            Person person, boolean detailedCheck, UserDataField[] userDataFields,
+            Person person, boolean detailedCheck, UserAttribute[] userDataFields,
             Connection connection)
             throws ConcurrencyException, ServiceException, SQLException, ParseException
     {
@@ -1789,12 +1763,12 @@ public class UserIdManager extends BaseDao<UserId>
         return userId;
     }
 
-    private static int resolveUserStatus(UserDataField[] userDataFields, int userStatusTypeId) {
+    private static int resolveUserStatus(UserAttribute[] userDataFields, int userStatusTypeId) {
 
         // A user status given in the request supersedes the configured one
 
         if (null != userDataFields) {
-            for (UserDataField userDataField : userDataFields) {
+            for (UserAttribute userDataField : userDataFields) {
                 if (userDataField.getName().equalsIgnoreCase("UserStatus")) {
                     String value = userDataField.getValue();
                     if (null != value) {
@@ -1823,7 +1797,7 @@ public class UserIdManager extends BaseDao<UserId>
         return userStatusTypeId;
     }
 
-    private final Long insertPersonData(UserDataField[] userDataFields, Person person,
+    private final Long insertPersonData(UserAttribute[] userDataFields, Person person,
             Long orgId, Connection connection)
             throws SQLException, ConcurrencyException, ServiceException, ParseException
     {
@@ -1944,8 +1918,8 @@ public class UserIdManager extends BaseDao<UserId>
 
         ContactDao contactDao = new ContactDao(requestContext, daoConfig);
         contact.setPersonId(personIdInt);
-        if (null == contact.getContactType())
-            contact.setContactType(ContactType.PRIMARY);
+        if (null == contact.getContactTypeId())
+            contact.setContactTypeId(ContactType.typeIdOne);
         if (null == contact.getId()) {
             contactDao.insert(contact, connection);
             Logger.debug("Inserted contact " + contact + " for person ID " + personIdInt);
@@ -1976,7 +1950,7 @@ public class UserIdManager extends BaseDao<UserId>
         byte[] cert2 = reqInsertUser.getAuthenticationCertificate();
         byte[] cert3 = reqInsertUser.getDecryptCertificate();
         byte[] cert4 = reqInsertUser.getAttributeCertificate();
-        UserDataField[] userDataFields = reqInsertUser.getUserDataFields();
+        UserAttribute[] userDataFields = reqInsertUser.getAttributes();
 
         if (null == cert && null == cert2)
             throw new ServiceException(112,
@@ -1992,11 +1966,11 @@ public class UserIdManager extends BaseDao<UserId>
         Person person = new Person();
         Contact contacts[] = new Contact[1];
         contacts[0] = new Contact();
-        contacts[0].setContactType(ContactType.PRIMARY);
+        contacts[0].setContactTypeId(ContactType.typeIdOne);
         boolean setContact = false;
         String name;
         String value;
-        UserDataField userDataField;
+        UserAttribute userDataField;
         try {
             for (int i = 0; i < userDataFieldCount; i++) {
 
@@ -2135,7 +2109,7 @@ public class UserIdManager extends BaseDao<UserId>
     //-------------------------------------------------------
 
     public UserId[] searchUserIds(
-            Long orgId, UserDataField[] searchData, Connection connection)
+            Long orgId, UserAttribute[] searchData, Connection connection)
             throws SQLException, ParseException, ServiceException
     {
         if (null == orgId)
@@ -2163,7 +2137,7 @@ public class UserIdManager extends BaseDao<UserId>
         HashMap resultPersonIds = null;
         HashMap userStatusBodies = null;
 
-        UserDataField dataField;
+        UserAttribute dataField;
         UserStatus userStatusSearch = null;
         UserCertificate userCertificateSearch = null;
 
@@ -2980,7 +2954,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         TLSSession tlsSession = new TLSSession();
         tlsSession.setUserIdId(userIdId);
-        long deletedTlsSessions = DaoFactory.getDao(TLSSessionDao.class).deleteMatching(tlsSession, connection);
+        long deletedTlsSessions = DaoFactory.getDao(TlsSessionDao.class).deleteMatching(tlsSession, connection);
         Logger.debug("Removed " + deletedTlsSessions + " entries from TLSSession table in order to delete "
             + "userIDID '" + userIdId + '\'');
 
@@ -3232,7 +3206,7 @@ public class UserIdManager extends BaseDao<UserId>
         Objects.requireNonNull(userIdId, "deleteIdentifiedUser: userIdId must not be null");
         try
         {
-            ServiceLocator.getInstance().getService(IdentifiedUserService.class).deleteIdentifiedUsers(orgIdInt, Collections.singleton(userIdId));
+            ServiceLocator.getInstance().getService(IdentifiedUserService.class).deleteUserDataByUserIds(orgIdInt, Collections.singleton(userIdId));
         }
         catch (RestException e)
         {
@@ -3619,7 +3593,7 @@ public class UserIdManager extends BaseDao<UserId>
      */
     private static void convertContactDirectoryEntries (Long userIdId) throws ServiceException {
         try {
-            ServiceLocator.getInstance().getService(ContactDirectoryService.class).convertToExternalContacts(userIdId, (String) null);
+            ServiceLocator.getInstance().getService(ContactDirectoryService.class).convertEntriesToExternal(userIdId, (String) null);
         }
         catch (RestException e) {
             throw new ServiceException("Could not convert contact directory entries "
@@ -3651,11 +3625,11 @@ public class UserIdManager extends BaseDao<UserId>
             throw new ServiceException("Unsupported type of user for given useridid " + userIdId);
         }
 
-        SecSignID secSignId = new PersonDataSourceDao(requestContext, daoConfig).getSecSignIdByUserId(userIdId, connection);
+        SecSignID secSignId = new PasswordService(requestContext, daoConfig).findByUserId(userIdId, connection);
         if (secSignId == null) {
             throw new ServiceException("No secsignid found for given useridid " + userIdId);
         }
-        return secSignId.getName();
+        return secSignId.getUserName();
     }
 
     /**
@@ -3671,7 +3645,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         SecSignID requestedSsi = new SecSignID();
         SecSignID requestedSsi2 = new SecSignID();
-        requestedSsi2.setEntryId(Long.valueOf(1L));
+        requestedSsi2.setUserIdId(Long.valueOf(1L));
         requestedSsi.setSelectPattern(requestedSsi2);
         requestedSsi.setTableName("SecSignId");
 

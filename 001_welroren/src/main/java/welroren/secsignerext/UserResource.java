@@ -245,7 +245,7 @@ extends RestRequest
                         userStatusService.saveStatusChange(newStatus, originalStatus, con);
 
                         // Add an auditlog entry for the creation of a new 'Mobile UserID'.
-                        reqCtx.getAuditLog().logEvent(con, 2060, "Mobile UserID created " + userIdId, userId.getId(), "userid", userId.getOrgId());
+                        getRequestContext().writeAuditEntry(con, userId.getOrgId(), 2060, "Mobile UserID created " + userIdId, null, "userid", userId.getId(), null);
 
                     }
                     else
@@ -317,7 +317,7 @@ extends RestRequest
         if (CollectionUtils.isEmptyCollection(values))
         {
             // no values
-            extPersonDataDao.updateSingleValue(personTable.getId(), Long.valueOf(extPersonDataTypeId), getOrgId(), con);
+            extPersonDataDao.deleteByPersonAndType(personTable.getId(), Long.valueOf(extPersonDataTypeId), getOrgId(), con);
         }
         else
         {

@@ -393,9 +393,9 @@ public class UserSearch {
 					secSignLdapConnector = DaoFactory.getDao(ExtLdapDirMetadata.class)
 							.findConnector(extLdapDir.getId(), currentOrgId(), true, dbConnection);
 					hasAutoGroupMapping = connectorTypes.hasAutoGroupMapping(
-							secSignLdapConnector.getExtLdapDirId2(), 14) ||
+							secSignLdapConnector.getExtLdapDirId(), 14) ||
 							connectorTypes.hasAutoGroupMapping(
-									secSignLdapConnector.getExtLdapDirId2(), 3);
+									secSignLdapConnector.getExtLdapDirId(), 3);
 				} catch(Exception e) {
 					Logger.logStackTraceWithMessage(e, "Could not get LDAP connectors to look up a user starting with" +
 							" '"

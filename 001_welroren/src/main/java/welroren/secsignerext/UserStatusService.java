@@ -129,4 +129,47 @@ public class UserStatusService extends BaseDao<UserStatus> {
         update(current, connection);
         Logger.logInfo("Status of user id " + current.getUserIdId() + " set to " + userStatusTypeId + " in org " + orgId + ".");
     }
+
+    /**
+     * Writes the set values of the new status to the status of the user ID the original one names
+     * (by its userIdId), dated now unless a date is given; a user ID without a status gets the new
+     * status as its first one.
+     */
+    public void saveStatusChange(UserStatus newStatus, UserStatus originalStatus, Connection connection)
+            throws DatabaseException, ServiceException, SQLException {
+        if (originalStatus == null || originalStatus.getUserIdId() == null) {
+            throw new ServiceException("Cannot change a user status. The user id is missing.");
+        }
+        if (newStatus.getStatusChangeDate() == null) {
+            newStatus.setStatusChangeDate(new Date());
+        }
+        final UserStatus filter = new UserStatus();
+        filter.setUserIdId(originalStatus.getUserIdId());
+        if (updateMatching(newStatus, filter, connection) == 0) {
+            newStatus.setUserIdId(originalStatus.getUserIdId());
+            insert(newStatus, connection);
+        }
+        Logger.logInfo("Status of user id " + originalStatus.getUserIdId() + " set to " + newStatus.getUserStatusTypeId()
+                + " by " + newStatus.getModifiedBy() + ".");
+    }
+
+    /**
+     * Tells the user by mail that the new account is active. Without an address, or when sending
+     * mails is not configured, it is only logged.
+     *
+     * @param orgName the organisation the account belongs to, named in the mail; may be null
+     * @param email the user's address; may be null
+     */
+    public void notifyUser(String orgName, String email) throws ServiceException {
+        String where = StringUtil.hasText(orgName) ? " of " + orgName : "";
+        if (!StringUtil.hasText(email)) {
+            Logger.logInfo("The new active account" + where + " has no e-mail address to notify.");
+            return;
+        }
+        String subject = "Your account" + where + " is active";
+        String html = "<p>Your account" + StringUtil.escapeXml(where) + " has been created and is active.</p>";
+        if (requestContext.sendMail(email, subject, html, null, null)) {
+            Logger.logInfo("Notified " + email + " of the new active account" + where + ".");
+        }
+    }
 }

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.SQLIntegrityConstraintViolationException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -230,4 +231,20 @@ public class UserStatusShadowDao extends BaseDao<UserStatusShadow> {
         return deleteMatching(userStatusShadow, conn);
     }
 
+    /**
+     * Stores the pending status change of the user ID.
+     *
+     * @throws SQLIntegrityConstraintViolationException if a status change of the user ID in the
+     *         org is still pending
+     */
+    public void saveShadow(UserStatusShadow shadow, Connection conn) throws DatabaseException, ServiceException, SQLException {
+        final UserStatusShadow pending = new UserStatusShadow();
+        pending.setUserIdId(shadow.getUserIdId());
+        pending.setShadowOrgId(shadow.getShadowOrgId());
+        if (findFirstMatching(pending, conn) != null) {
+            throw new SQLIntegrityConstraintViolationException("A status change of user id " + shadow.getUserIdId()
+                    + " is waiting for confirmation.");
+        }
+        insert(shadow, conn);
+    }
 }

@@ -277,6 +277,19 @@ public class WebServer extends Thread {
   }
 
   /**
+   * Takes over a connection that another listener (the plain port) accepted, with the same checks
+   * and bookkeeping as a connection of this server's own port. The connection is returned
+   * unstarted.
+   */
+  public WebServerConnection adoptConnection(final Socket socket) throws BlockedIpException, SocketException {
+    IpBlocker.check(socket.getInetAddress());
+    checkConnectionLimits();
+    final WebServerConnection connection = createConnection(socket);
+    connections.add(connection);
+    return connection;
+  }
+
+  /**
    * Get the number of open HTTP connections.
    */
   protected int getConnectionCount() {

@@ -78,7 +78,7 @@ public class WorkflAccessDao extends BaseDao<WorkflAccess> {
 
         // The column is marked with the exact name the switch accepted, so the update sets only
         // that column to null.
-        updEntity.addNullColumn(columnName);
+        updEntity.setNullAttributes(columnName);
 
         // The update must run before the delete below, so rows whose last reference was just
         // cleared are removed too.
@@ -91,7 +91,7 @@ public class WorkflAccessDao extends BaseDao<WorkflAccess> {
             // limited to rows touched by the update. The list includes extusergroup, which this
             // method cannot clear.
             criteria.setNullAttributes(new String[] { "useridid", "usergroupid", "genericusergroupid", "extusergroup", "contactDirGroupId" });
-            deleteWithNullColumns(criteria, connection);
+            deleteMatching(criteria, connection);
         }
     }
 
@@ -112,7 +112,7 @@ public class WorkflAccessDao extends BaseDao<WorkflAccess> {
         // Every access entry of the template is removed, and a count of 0 is not an error.
         final WorkflAccess criteria = new WorkflAccess();
         criteria.setWflTemplId(wflTemplId);
-        final long deleteCount = delete(criteria, con);
+        final long deleteCount = deleteMatching(criteria, con);
         Logger.logSevere("Deleted " + deleteCount + " entries from WorkflAccess");
     }
 

@@ -76,7 +76,7 @@ public class WorkflAdminDao extends BaseDao<WorkflAdmin> {
         }
 
         // Marked with the same name the switch accepted, so only that column is set to null.
-        updEntity.addNullColumn(columnName);
+        updEntity.setNullAttributes(columnName);
 
         // Must run before the delete below, so rows whose last reference was just cleared are also
         // removed.
@@ -88,7 +88,7 @@ public class WorkflAdminDao extends BaseDao<WorkflAdmin> {
             // Only these null columns are in the criteria, so the delete spans the whole table,
             // not just updated rows. Unlike WorkflAccess, this list has no extusergroup column.
             criteria.setNullAttributes(new String[] { "useridid", "usergroupid", "genericusergroupid", "contactDirGroupId" });
-            deleteWithNullColumns(criteria, connection);
+            deleteMatching(criteria, connection);
         }
     }
 
@@ -109,7 +109,7 @@ public class WorkflAdminDao extends BaseDao<WorkflAdmin> {
         // Every admin entry of the template is removed, and a count of 0 is not an error.
         final WorkflAdmin criteria = new WorkflAdmin();
         criteria.setWflTemplId(wflTemplId);
-        final long deleteCount = delete(criteria, con);
+        final long deleteCount = deleteMatching(criteria, con);
         Logger.logSevere("Deleted " + deleteCount + " entries from WorkflAdmin");
     }
 

@@ -48,13 +48,13 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
     }
 
     WorkflStepSigner example = new WorkflStepSigner();
-    example.d(step.z());
+    example.setWorkflowStepId(step.getId());
     return findMatching(example, connection);
   }
 
   public List<WorkflStepSigner> listByStepAndSigner(Long stepId, Long signerId, Connection connection) throws SQLException, ServiceException {
     WorkflStepSigner example = new WorkflStepSigner();
-    example.e(signerId);
+    example.setSignerTypeId(signerId);
     return listByWorkflowStep(stepId, example, connection);
   }
 
@@ -64,21 +64,21 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
   private List<WorkflStepSigner> listByWorkflowStep(Long workflowstepid, WorkflStepSigner example, Connection connection) throws ServiceException, SQLException {
     // next tie the workflow step's ID to the workflow step signer
     WorkflowStep checkWorkflowStep = new WorkflowStep();
-    checkWorkflowStep.g(1L);
+    checkWorkflowStep.setId(1L);
 
     WorkflowStep secondExample3 = new WorkflowStep();
-    secondExample3.d(workflowstepid);
+    secondExample3.setTemplateId(workflowstepid);
     // Per the method Javadoc, this nested example joins on workflowStepId. The ordering by
     // workflowIndex belongs to that joined step.
-    secondExample3.h(checkWorkflowStep);
-    secondExample3.r("WorkflowStep"); // Rename table
-    secondExample3.m("workflowIndex ASC");
+    secondExample3.setParent(checkWorkflowStep);
+    secondExample3.setTableName("WorkflowStep"); // Rename table
+    secondExample3.setOrderBy("workflowIndex ASC");
     // A null example matches every signer of the step.
     if (example == null) {
       example = new WorkflStepSigner();
     }
     try {
-      example.a("workflowStepId", 12, secondExample3);
+      example.addCondition("workflowStepId", 12, secondExample3);
     } catch (DatabaseException e) {
       throw new ServiceException("Cannot set QBE pattern for workflowStepId for table WorkflStepSigner", e);
     }
@@ -88,12 +88,12 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
   public List<WorkflStepSigner> listByStepIds(Collection<Long> workflowStepIds, Connection connection) throws SQLException, ServiceException {
     // next tie the workflow step's ID to the workflow step signer
     WorkflowStep checkWorkflowStep = new WorkflowStep();
-    checkWorkflowStep.g(1L);
+    checkWorkflowStep.setId(1L);
 
     WorkflowStep secondExample3 = new WorkflowStep();
-    secondExample3.h(checkWorkflowStep);
-    secondExample3.r("WorkflowStep"); // Rename table
-    secondExample3.m("workflowIndex ASC");
+    secondExample3.setParent(checkWorkflowStep);
+    secondExample3.setTableName("WorkflowStep"); // Rename table
+    secondExample3.setOrderBy("workflowIndex ASC");
     // An empty or null collection returns early, so no IN pattern with an empty list is ever
     // built.
     if (CollectionUtils.isEmpty(workflowStepIds)) {
@@ -101,7 +101,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
     }
     WorkflStepSigner example = new WorkflStepSigner();
     try {
-      example.a("workflowStepId", 12, workflowStepIds);
+      example.addCondition("workflowStepId", 12, workflowStepIds);
     } catch (DatabaseException e) {
       throw new ServiceException("Cannot set QBE pattern for workflowStepId for table WorkflStepSigner", e);
     }
@@ -117,12 +117,12 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
   public void replaceUserSignersWithPlaceholders(@NotNull Long userId, Connection connection) throws ServiceException, SQLException, DatabaseException {
     Objects.requireNonNull(userId, "Cannot turn WorkflStepSigner referencing UserID into a placeholder. Given UserIDID must not be null.");
     WorkflStepSigner example = new WorkflStepSigner();
-    example.n(userId);
+    example.setUserIdId(userId);
     // Each match goes through turnIntoPlaceholder, which throws unless exactly one row matches its
     // step and user. A throw midway leaves the rows already updated on this connection as they
     // are.
     for (WorkflStepSigner workflStepSigner: findMatching(example, connection)) {
-      replaceLocalSignerWithPlaceholder(workflStepSigner.j(), userId, connection);
+      replaceLocalSignerWithPlaceholder(workflStepSigner.getWorkflowStepId(), userId, connection);
     }
   }
 
@@ -138,34 +138,34 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
     WorkflStepSigner example = new WorkflStepSigner();
     // A null isUserGroup is treated like false.
     if (Boolean.TRUE.equals(isUserGroup)) {
-      example.m(groupId);
+      example.setUserGroupId(groupId);
     } else {
-      example.l(groupId);
+      example.setGenericUserGroupId(groupId);
     }
     for (WorkflStepSigner workflStepSigner: findMatching(example, connection)) {
       // The user passed on is the signer's own q(), not the group ID.
-      replaceLocalSignerWithPlaceholder(workflStepSigner.j(), workflStepSigner.q(), connection);
+      replaceLocalSignerWithPlaceholder(workflStepSigner.getWorkflowStepId(), workflStepSigner.getUserIdId(), connection);
     }
   }
 
   public void replaceContactDirGroupSignersWithPlaceholders(@NotNull Long contactDirGroupId, Connection connection) throws ServiceException, SQLException, DatabaseException {
     Objects.requireNonNull(contactDirGroupId, "Cannot turn WorkflStepSigner referencing ContactDirGroup into a placeholder. Given ContactDirGroupID must not be null.");
     WorkflStepSigner example = new WorkflStepSigner();
-    example.p(contactDirGroupId);
+    example.setContactDirGroupId(contactDirGroupId);
 
     // The group members are read once, before the loop, and each signer is matched against this
     // snapshot.
     List<ContactDirEntry> informationAboutContactDirGroupMembers = DaoFactory.getDao(ContactDirectoryEntryDao.class).listByDirectoryId(contactDirGroupId, connection);
 
     for (WorkflStepSigner workflStepSigner: findMatching(example, connection)) {
-      if (workflStepSigner.q() != null &&
-          informationAboutContactDirGroupMembers.stream().anyMatch(contactDirEntry -> contactDirEntry.i().equals(workflStepSigner.q()))) {
+      if (workflStepSigner.getUserIdId() != null &&
+          informationAboutContactDirGroupMembers.stream().anyMatch(contactDirEntry -> workflStepSigner.getUserIdId().equals(contactDirEntry.getUserIdId()))) {
         // Signer matches an entry of the contact dir group: handle it as a local signer.
-        replaceLocalSignerWithPlaceholder(workflStepSigner.j(), workflStepSigner.q(), connection);
+        replaceLocalSignerWithPlaceholder(workflStepSigner.getWorkflowStepId(), workflStepSigner.getUserIdId(), connection);
       } else {
         // Signers without a matching member are treated as external. A null bu() makes
         // replaceExternalSignerWithPlaceholder throw NullPointerException.
-        replaceExternalSignerWithPlaceholder(workflStepSigner.j(), workflStepSigner.bu(), connection);
+        replaceExternalSignerWithPlaceholder(workflStepSigner.getWorkflowStepId(), workflStepSigner.getExternalUsername(), connection);
       }
     }
   }
@@ -181,8 +181,8 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
     Objects.requireNonNull(workflowStepId, "Cannot turn local WorkflStepSigner into a placeholder. Given workflowStepID must not be null.");
     Objects.requireNonNull(workflowStepId, "Cannot turn local WorkflStepSigner into a placeholder. Given userIDID must not be null.");
     WorkflStepSigner example = new WorkflStepSigner();
-    example.d(workflowStepId);
-    example.n(userId);
+    example.setWorkflowStepId(workflowStepId);
+    example.setUserIdId(userId);
     turnIntoPlaceholder(example, connection);
   }
 
@@ -190,8 +190,8 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
     Objects.requireNonNull(workflowStepId, "Cannot turn external WorkflStepSigner into a placeholder. Given workflowStepID must not be null.");
     Objects.requireNonNull(username, "Cannot turn external WorkflStepSigner into a placeholder. Given username must not be null.");
     WorkflStepSigner example = new WorkflStepSigner();
-    example.d(workflowStepId);
-    example.e(username);
+    example.setWorkflowStepId(workflowStepId);
+    example.setExternalUsername(username);
     turnIntoPlaceholder(example, connection);
   }
 
@@ -215,35 +215,35 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
 
     // The type becomes the PLACEHOLDER code from SignerType, a value outside
     // SignerTypeDao.signerTypeIds.
-    placeholderSigner.e(Long.valueOf(SignerType.PLACEHOLDER.getTypeCode()));
-    placeholderSigner.f((Long)null);
-    placeholderSigner.g("Placeholder");
-    placeholderSigner.h("");
-    placeholderSigner.i("");
-    placeholderSigner.t("");
-    placeholderSigner.n((Long)null);
-    placeholderSigner.l((Long)null);
-    placeholderSigner.e((String)null);
-    placeholderSigner.d((String)null);
-    placeholderSigner.m((Long)null);
-    placeholderSigner.p((Long)null);
+    placeholderSigner.setSignerTypeId(Long.valueOf(SignerType.PLACEHOLDER.getTypeCode()));
+    placeholderSigner.setSignerType((Long)null);
+    placeholderSigner.setSignerName("Placeholder");
+    placeholderSigner.setFirstName("");
+    placeholderSigner.setLastName("");
+    placeholderSigner.setCompanyName("");
+    placeholderSigner.setUserIdId((Long)null);
+    placeholderSigner.setGenericUserGroupId((Long)null);
+    placeholderSigner.setExternalUsername((String)null);
+    placeholderSigner.setSecSignId((String)null);
+    placeholderSigner.setUserGroupId((Long)null);
+    placeholderSigner.setContactDirGroupId((Long)null);
     placeholderSigner.setEmailAddress(null);
-    placeholderSigner.f((String)null);
+    placeholderSigner.setSalutation((String)null);
     placeholderSigner.setMobilePhoneNr(null);
-    placeholderSigner.c(false);
-    placeholderSigner.d(false);
-    placeholderSigner.b(false);
-    placeholderSigner.e(true);
-    placeholderSigner.f((Boolean)null);
-    placeholderSigner.g((Boolean)null);
-    placeholderSigner.v(null);
-    placeholderSigner.w(null);
-    placeholderSigner.o((Long) null);
-    placeholderSigner.y(null);
-    placeholderSigner.z(null);
-    placeholderSigner.aa(null);
-    placeholderSigner.ab(null);
-    placeholderSigner.e(placeholderSigner.defAttributes());
+    placeholderSigner.setExternal(false);
+    placeholderSigner.setDelegate(false);
+    placeholderSigner.setSubstitute(false);
+    placeholderSigner.setPlaceholder(true);
+    placeholderSigner.setSoftkey((Boolean)null);
+    placeholderSigner.setIsReplaced((Boolean)null);
+    placeholderSigner.setDepartment(null);
+    placeholderSigner.setPosition(null);
+    placeholderSigner.setProcurationId((Long) null);
+    placeholderSigner.setLanguage(null);
+    placeholderSigner.setContactEmailAddress(null);
+    placeholderSigner.setStreet(null);
+    placeholderSigner.setSignerUrl(null);
+    placeholderSigner.setSelectedAttributes(placeholderSigner.defAttributes());
 
     // The same filter that was just checked to match exactly one row is passed to update.
     updateMatching(placeholderSigner, workflStepSignerFilter, connection);
@@ -271,7 +271,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
         if (paramValue != null) {
           try {
             Class<?> fieldClass = setter.getParameterTypes()[0];
-            setter.invoke(workflStepSigner, TypeConverter.convertTo(paramValue, fieldClass));
+            setter.invoke(workflStepSigner, ObjectUtils.convert(paramValue, fieldClass));
           } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             Logger.logStackTraceWithMessage(e, "Cannot set person data field value '" + personFieldName + "': " + e.getMessage());
           }
@@ -281,7 +281,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
     // The street is only read from the key "street", without "signer" prefix.
     String streetName = MapUtils.getFirstValue(data, new String[]{"street"});
     if (streetName != null) {
-      workflStepSigner.u(streetName);
+      workflStepSigner.setStreet(streetName);
     }
     return workflStepSigner;
   }

@@ -67,7 +67,7 @@ public class WorkflowActionOptionService {
         // Choose the dflt alternative as first in the list when multiple alternatives exist.
         wflActionOption.setOrderBy("dfltAlternative DESC");
 
-        return this.actionOptionDao.find(wflActionOption);
+        return this.actionOptionDao.findMatching(wflActionOption);
     }
 
     /**
@@ -144,7 +144,7 @@ public class WorkflowActionOptionService {
 
         // This counts raw rows with no distinct step, so two options carrying the same ids still
         // count as multiple.
-        final long optionCount = this.actionOptionDao.count(wflActionOption);
+        final long optionCount = this.actionOptionDao.countMatching(wflActionOption);
 
         // Zero options throw IllegalAccessError instead of returning false.
         if (optionCount == 0) { throw new IllegalAccessError("There are no WflActionOption objects for WorkflowActionId " + workflowActionId + ". This should not happen -> DB is inconsistent."); }

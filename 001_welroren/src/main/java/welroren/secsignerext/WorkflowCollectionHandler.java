@@ -67,7 +67,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
       LinkedList remoteDocuments = new LinkedList();
       WorkflowCollectionManager collectionManager = ServiceLocator.getInstance().getService(WorkflowCollectionManager.class).getCollectionManager();
       WorkflowCollection collection = null;
-      List items = this.getListItems();
+      List items = this.getAllListItems();
       Map firstItem = (Map)CollectionUtils.getFirst((Collection)items);
       List processedPortfolios = new ArrayList();
 

@@ -15,7 +15,7 @@ import welroren.workflow.bo.WorkflowConf;
  */
 @TenantConfig
 public class WorkflowConfigProvider
-    extends BaseEntityHandler<WorkflowConf, WorkflowConfRepository>  {
+    extends BaseEntityHandler<WorkflowConf, WorkflowDefaults>  {
 
   @NotNull
   private static Set<String> readMethodNames;
@@ -63,7 +63,7 @@ public class WorkflowConfigProvider
     // A null id fails here with NullPointerException before any defaults are built.
     Objects.requireNonNull(elId, () -> "Cannot get default config for " + getServiceType()
         + ". TenantId is null.");
-    return WorkflowConfRepository.defaultConfig(elId);
+    return WorkflowDefaults.createDefault(elId);
   }
 
   @Override
@@ -88,15 +88,15 @@ public class WorkflowConfigProvider
 
   @Override
   @NotNull
-  public Class<WorkflowConfRepository> getDtoClass() {
-    return WorkflowConfRepository.class;
+  public Class<WorkflowDefaults> getDtoClass() {
+    return WorkflowDefaults.class;
   }
 
   @Override
   @NotNull
   public List<Class<? extends BaseDao>> getDependentClasses() {
-    // WorkflowConfigMapper is reported as the only dependent class.
-    return Collections.singletonList(WorkflowConfigMapper.class);
+    // WorkflowSettingsDao is reported as the only dependent class.
+    return Collections.singletonList(WorkflowSettingsDao.class);
   }
 
   @Override

@@ -26,7 +26,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
 
    @Override
    public String getDefaultPath(RequestContext requestContext, Connection connection) {
-      return this.resolveDefaultPath(requestContext, connection);
+      return super.getDefaultPath(requestContext, connection);
    }
 
    @Override

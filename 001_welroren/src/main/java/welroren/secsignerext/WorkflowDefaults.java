@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import org.jetbrains.annotations.NotNull;
+
 import welroren.workflow.bo.WorkflowConf;
 
 /**
@@ -15,5 +17,18 @@ public class WorkflowDefaults extends BaseDao<WorkflowConf> {
     @Override
     protected WorkflowConf newEntity() {
         return new WorkflowConf();
+    }
+
+    /**
+     * The configuration of an org that has no WorkflowConf row: no column set, so every feature
+     * is off, except that remote signature accounts are never deleted (0 days inactive or unused).
+     */
+    @NotNull
+    public static WorkflowConf createDefault(@NotNull Long orgId) {
+        final WorkflowConf conf = new WorkflowConf();
+        conf.setOrgId(orgId);
+        conf.setRemSigAccntInactiveDays(0);
+        conf.setRemSigAccntUnusedDays(0);
+        return conf;
     }
 }

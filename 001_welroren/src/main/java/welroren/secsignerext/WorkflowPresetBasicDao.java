@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.util.List;
+
 import welroren.workflow.bo.WorkflowPreset;
 
 /**
@@ -14,5 +16,13 @@ public class WorkflowPresetBasicDao extends InMemoryRepository<WorkflowPreset> i
 	@Override
 	protected WorkflowPreset newEntity() {
 		return new WorkflowPreset();
+	}
+
+	/**
+	 * Replaces the held presets with the given ones (as read from the database, IDs kept).
+	 */
+	public void loadPresets(List<WorkflowPreset> presets) throws DaoException {
+		this.entities.clear();
+		saveAll(presets);
 	}
 }

@@ -8,10 +8,10 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.WorkflowPreset;
 
-@ProviderOf(value = DefaultProvider.class)
+@ManagedBy(value = DefaultProvider.class)
 public class WorkflowPresetDao2 extends BaseDao<WorkflowPreset>
 {
-    @ProviderOf(value = DefaultProvider.class)
+    @ManagedBy(value = DefaultProvider.class)
     public WorkflowPresetDao2( RequestContext requestContext, DaoConfig daoConfig )
     {
         super( requestContext, daoConfig );
@@ -49,7 +49,7 @@ public class WorkflowPresetDao2 extends BaseDao<WorkflowPreset>
         }
         else
         {
-            updateEntity( newPreset, myDatabase );
+            save( newPreset, myDatabase );
         }
     }
 

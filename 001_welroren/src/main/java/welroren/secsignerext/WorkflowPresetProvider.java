@@ -136,7 +136,7 @@ public class WorkflowPresetProvider extends BaseEntityHandler<WorkflowPreset, Wo
   }
 
   @Override
-  public Function<WorkflowPreset, Pair<String, Boolean>> getMapper() {
+  public Function<WorkflowPreset, Pair<String, Long>> getMapper() {
     // Maps each preset to its name paired with its group id.
     return (p) -> Pair.of(p.getPresetName(), p.getGroupId());
   }
@@ -145,6 +145,6 @@ public class WorkflowPresetProvider extends BaseEntityHandler<WorkflowPreset, Wo
   public Comparator<WorkflowPreset> getComparator() {
     // Orders by sortOrder ascending. A null sortOrder on the left preset throws
     // NullPointerException.
-    return (a, b) -> a.getSortOrder().compareTo(b.getSortOrder());
+    return (a, b) -> Integer.compare(a.getSortOrder(), b.getSortOrder());
   }
 }

@@ -15,4 +15,12 @@ public class WorkflowProtConfDao extends BaseDao<WorkflProtConf> {
     protected WorkflProtConf newEntity() {
         return new WorkflProtConf();
     }
+
+    /**
+     * The protocol configuration of an org that has none stored: nothing is required and no
+     * optional information is added to the protocol.
+     */
+    public static WorkflProtConf defaultConfig(Long orgId) {
+        return new WorkflProtConf();
+    }
 }

@@ -14,7 +14,7 @@ import welroren.workflow.bo.WorkflProtConf;
  */
 @TenantConfig
 public class WorkflowProtocolConfigProvider
-    extends BaseEntityHandler<WorkflProtConf, WorkflowProtocolConfDefaults>  {
+    extends BaseEntityHandler<WorkflProtConf, WorkflowProtConfDao>  {
 
   @NotNull
   private static Set<String> readMethodNames;
@@ -62,7 +62,7 @@ public class WorkflowProtocolConfigProvider
     // A null id throws NullPointerException before any default config is built.
     Objects.requireNonNull(elId, () -> "Cannot get default config for " + getServiceType()
         + ". TenantId is null.");
-    return WorkflowProtocolConfDefaults.defaultConfig(elId);
+    return WorkflowProtConfDao.defaultConfig(elId);
   }
 
   @Override
@@ -79,8 +79,8 @@ public class WorkflowProtocolConfigProvider
 
   @Override
   @NotNull
-  public Class<WorkflowProtocolConfDefaults> getDtoClass() {
-    return WorkflowProtocolConfDefaults.class;
+  public Class<WorkflowProtConfDao> getDtoClass() {
+    return WorkflowProtConfDao.class;
   }
 
   @Override

@@ -309,11 +309,11 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             return getPresetById(Long.valueOf(presetName));
         }
 
-        return ServiceLocator.getInstance().getService(PresetService.class).findByName(presetName, getOrgId());
+        return ServiceLocator.getInstance().getService(DefaultProvider.class).findByName(presetName, getOrgId());
     }
 
     protected WorkflowPreset getPresetById(Long presetId) throws ServiceException, SQLException, RestException {
-        return ServiceLocator.getInstance().getService(PresetService.class).findById(presetId, getOrgId());
+        return ServiceLocator.getInstance().getService(DefaultProvider.class).findById(presetId, getOrgId());
     }
 
     protected WorkflProtConf getProtConf(Long protConfId) throws RestException {

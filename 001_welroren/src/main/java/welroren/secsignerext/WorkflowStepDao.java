@@ -49,10 +49,10 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
 		// afterwards by these IDs. Null step IDs are dropped.
 		List<Long> stepIds = steps.stream().map(WorkflowStep::getId).filter(Objects::nonNull).collect(Collectors.toList());
 		// Dependents go first so that no dependent row is left pointing at a removed step.
-		deleteStepDependencies(getStepIds(steps), conn);
+		deleteStepDependencies(stepIds, conn);
 		WorkflowStep deleteQuery = new WorkflowStep();
 		deleteQuery.setTemplateId(templateId);
-		long deleted = delete(deleteQuery, conn);
+		long deleted = deleteMatching(deleteQuery, conn);
 		Logger.logSevere("Deleted " + deleted + " entries from WorkflowStep in workflow with ID " + templateId);
 
 		// Actions are keyed by getStepId, not by the row ID, so they use the list captured above.
@@ -105,41 +105,41 @@ public class WorkflowStepDao extends BaseDao<WorkflowStep> {
 	 * FormWorkflowStep and WorkflowUpldDoc. An empty list deletes nothing.
 	 */
 	private final void deleteStepDependencies(List<Long> stepIds, Connection conn) throws ServiceException, SQLException {
-		WorkflDocAccessDao docAccessDao = DaoFactory.getDao(WorkflDocAccessDao.class);
-		WorkflStepSignerDao stepSignerDao = DaoFactory.getDao(WorkflStepSignerDao.class);
-		SigAnnotationRepository wflDocSigAnnotDao = DaoFactory.getDao(SigAnnotationRepository.class);
-		FormWorkflowStepDao formWfStepDao = DaoFactory.getDao(FormWorkflowStepDao.class);
-		WorkflowUpldDocDao upldDocDao = DaoFactory.getDao(WorkflowUpldDocDao.class);
+		WorkflDocAccessDao docAccessDao = DaoFactory.getDaoWithContext(WorkflDocAccessDao.class, requestContext);
+		WorkflStepSignerDao stepSignerDao = DaoFactory.getDaoWithContext(WorkflStepSignerDao.class, requestContext);
+		SigAnnotationRepository wflDocSigAnnotDao = DaoFactory.getDaoWithContext(SigAnnotationRepository.class, requestContext);
+		FormWorkflowStepDao formWfStepDao = DaoFactory.getDaoWithContext(FormWorkflowStepDao.class, requestContext);
+		WorkflowUpldDocDao upldDocDao = DaoFactory.getDaoWithContext(WorkflowUpldDocDao.class, requestContext);
 		for (Long stepId : stepIds) {
 
 			// WorkflDocAccess
 			WorkflDocAccess wflDocAccess = new WorkflDocAccess();
 			wflDocAccess.setWorkflowStepId(stepId);
-			long deleted = docAccessDao.delete(wflDocAccess, conn);
+			long deleted = docAccessDao.deleteMatching(wflDocAccess, conn);
 			Logger.logSevere("Deleted " + deleted + " entries form WorkflDocAccess for workflow step " + stepId);
 
 			// WorkflStepSigner
 			WorkflStepSigner stepSigner = new WorkflStepSigner();
 			stepSigner.setWorkflowStepId(stepId);
-			deleted = stepSignerDao.delete(stepSigner, conn);
+			deleted = stepSignerDao.deleteMatching(stepSigner, conn);
 			Logger.logSevere("Deleted " + deleted + " entries form WorkflStepSigner for workflow step " + stepId);
 
 			//WflDocSigAnnot
 			WflDocSigAnnot wflDocSigAnnot = new WflDocSigAnnot();
 			wflDocSigAnnot.setWorkflowStepId(stepId);
-			deleted = wflDocSigAnnotDao.delete(wflDocSigAnnot, conn);
+			deleted = wflDocSigAnnotDao.deleteMatching(wflDocSigAnnot, conn);
 			Logger.logSevere("Deleted " + deleted + " entries form WorkflDocSigAnnot for workflow step " + stepId);
 
 			// FormWorkflowStep
 			FormWorkflowStep formWfStep = new FormWorkflowStep();
 			formWfStep.setWorkflowStepId(stepId);
-			deleted = formWfStepDao.delete(formWfStep, conn);
+			deleted = formWfStepDao.deleteMatching(formWfStep, conn);
 			Logger.logSevere("Deleted " + deleted + " entries form FormWorkflowStep for workflow step " + stepId);
 
 			// WorkflowUpldDoc
 			WorkflowUpldDoc upldDoc = new WorkflowUpldDoc();
 			upldDoc.setWorkflowStepId(stepId);
-			deleted = upldDocDao.delete(upldDoc, conn);
+			deleted = upldDocDao.deleteMatching(upldDoc, conn);
 			Logger.logSevere("Deleted " + deleted + " entries form WorkflowUpldDoc for workflow step " + stepId);
 		}
 	}

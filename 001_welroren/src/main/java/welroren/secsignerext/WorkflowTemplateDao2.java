@@ -107,7 +107,7 @@ public class WorkflowTemplateDao2 extends BaseDao<WorkflowTemplate> {
 		Objects.requireNonNull(wftId, "Cannot delete workflow template. Given workflow template ID is null.");
 
 		// administrators
-		new WorkflowAdminDao(requestContext, daoConfig).deleteByTemplateId(wftId, conn);
+		new WorkflAdminDao(requestContext, daoConfig).deleteByTemplateId(wftId, conn);
 		// managers
 		new WorkflowManagerDao(requestContext, daoConfig).deleteByTemplateId(wftId, conn);
 		// audits
@@ -124,9 +124,9 @@ public class WorkflowTemplateDao2 extends BaseDao<WorkflowTemplate> {
 		WorkflowTemplate wft = getById(wftId, conn);
 
 		// ACL
-		new WorkflowAccessDao(requestContext, daoConfig).deleteAccess(wftId, requestContext, conn);
+		new WorkflowObserverDao(requestContext, daoConfig).deleteObserversByTemplate(wftId, conn);
 		final Long permalinkConfId = wft.getPermalinkConfId();
-		new PermalinkConfItemDao(requestContext, daoConfig).deleteItemsByPermalinkConfId(permalinkConfId, conn);
+		new PermalinkConfItemDao(requestContext, daoConfig).deleteByPermalinkConfId(permalinkConfId, conn);
 		// Items are removed before the config they belong to.
 		new PermalinkConfDao(requestContext, daoConfig).deleteByPermalinkConfId(permalinkConfId, conn);
 

@@ -24,6 +24,6 @@ public class WorkflowUpldDocDao extends BaseDao<WorkflowUpldDoc> {
 	public List<ReminderSettings> listUploadedDocs(Long workflowId, Long workflowStepId, Connection conn) throws SQLException, ServiceException, RestException {
 		ServiceLocator.getInstance().reset();
 		ServiceLocator.getInstance().register(Connection.class, conn);
-		return ServiceLocator.getInstance().getUploadedDocService().listUploadedDocs(workflowStepId, workflowStepId);
+		return ServiceLocator.getInstance().getService(UploadDocService.class).listUploadedDocs(workflowId, workflowStepId);
 	}
 }

@@ -220,8 +220,8 @@ CREATE TABLE IF NOT EXISTS "chatbot" (
     "temperature" INTEGER,
     "active" INTEGER,
     "llmproviderid" BIGINT,
-    "generatewelcomemsg" TEXT,
-    "disablewelcomemsg" TEXT,
+    "generatewelcomemsg" INTEGER,
+    "disablewelcomemsg" INTEGER,
     PRIMARY KEY ("chatbotid")
 );
 
@@ -488,6 +488,10 @@ CREATE TABLE IF NOT EXISTS "contactrequest" (
 
 -- ContactShadow
 CREATE TABLE IF NOT EXISTS "contactshadow" (
+    "shadowcreatedby" BIGINT,
+    "shadowdatecreated" TIMESTAMP,
+    "shadowactiontype" INTEGER,
+    "shadoworgid" BIGINT,
     "contactid" BIGINT NOT NULL,
     "personid" BIGINT,
     "orgid" BIGINT,
@@ -3463,7 +3467,7 @@ CREATE SEQUENCE IF NOT EXISTS grploginmethodid;
 CREATE TABLE IF NOT EXISTS "grploginmethod" (
     "grploginmethodid" BIGINT NOT NULL DEFAULT nextval('grploginmethodid'),
     "genericusergroupid" BIGINT,
-    "loginmethodid" INTEGER,
+    "loginmethodid" BIGINT,
     PRIMARY KEY ("grploginmethodid")
 );
 
@@ -4823,14 +4827,14 @@ CREATE TABLE IF NOT EXISTS "sigannotation" (
     "reason" TEXT,
     "scaleannotelements" INTEGER,
     "showcontactinfo" INTEGER,
-    "showdate" TIMESTAMP,
+    "showdate" INTEGER,
     "showdescription" INTEGER,
     "showlocation" INTEGER,
     "showname" INTEGER,
     "showreason" INTEGER,
     "showsignedphrase" INTEGER,
     "showsignericon" INTEGER,
-    "showtime" TIMESTAMP,
+    "showtime" INTEGER,
     "sigannottypeid" INTEGER,
     "signericon" BYTEA,
     "signericonashighasannotation" INTEGER,
@@ -4840,12 +4844,12 @@ CREATE TABLE IF NOT EXISTS "sigannotation" (
     "type" TEXT,
     "usefunctionsettings" INTEGER,
     "useplaceholdersize" INTEGER,
-    "useprofilesignatureimage" BYTEA,
+    "useprofilesignatureimage" INTEGER,
     "useuserimageone" INTEGER,
     "useuserimagetwo" INTEGER,
     "useworkflowoptions" INTEGER,
-    "usersignatureimageasbackgroundimage" BYTEA,
-    "usersignatureimageashighasannotation" TEXT,
+    "usersignatureimageasbackgroundimage" INTEGER,
+    "usersignatureimageashighasannotation" INTEGER,
     "usersignatureimageindex" INTEGER,
     "usersignatureimagelayout" INTEGER,
     "width" INTEGER,
@@ -4928,6 +4932,9 @@ CREATE TABLE IF NOT EXISTS "sigimg" (
     "fixed" INTEGER,
     "signatureimage" BYTEA,
     "userid" BIGINT,
+    "sigimgtypeid" INTEGER,
+    "sigtext" TEXT,
+    "operatorid" BIGINT,
     PRIMARY KEY ("sigimgid")
 );
 
@@ -4965,6 +4972,9 @@ CREATE TABLE IF NOT EXISTS "smshistory" (
     "status" TEXT,
     "orgid" BIGINT,
     "useridid" BIGINT,
+    "gatewayid" BIGINT,
+    "gatewayaccountid" BIGINT,
+    "deliverydetails" TEXT,
     PRIMARY KEY ("smshistoryid")
 );
 
@@ -6038,6 +6048,8 @@ CREATE TABLE IF NOT EXISTS "workflstepsigner" (
     "mailsubject" TEXT,
     "mailtext" TEXT,
     "placeholder" INTEGER,
+    "genericusergroupid" BIGINT,
+    "street" TEXT,
     PRIMARY KEY ("workflstepsignerid")
 );
 

@@ -4,34 +4,36 @@ import welroren.secsignerext.RestException;
 
 import java.sql.Connection;
 import java.util.Set;
+import welroren.secsignerext.OtpCapable;
 import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.RestRequest;
 
 /**
  * Login step with no request handling of its own. GET adds nothing to the response, while POST and
  * cancel are rejected.
  */
-public class NoStartLoginHandler extends RestRequestHandler implements LoginStepHandler
+public class NoStartLoginHandler extends RestRequest implements OtpCapable
 {
     @Override
-    protected Set<Integer> getValidStates()
+    protected Set<Integer> getAllowedMethods()
     {
         return READ_METHODS;
     }
 
     @Override
-    protected void handlePost(RequestContext ctx, Connection conn)
+    protected void handleUpdate(RequestContext ctx, Connection conn)
             throws RestException
     {
         throw methodNotAllowed();
     }
 
     @Override
-    protected void handleGet(RequestContext ctx, Connection conn)
+    protected void handleRequest(RequestContext ctx, Connection conn)
     {
     }
 
     @Override
-    protected void doCancel(RequestContext ctx, Connection conn)
+    protected void handleDelete(RequestContext ctx, Connection conn)
             throws RestException
     {
         throw methodNotAllowed();

@@ -30,6 +30,8 @@ public class Chatbot extends BusinessObject {
     private Integer temperature;
     private Boolean active;
     private Long llmProviderId;
+    private Boolean generateWelcomeMsg;
+    private Boolean disableWelcomeMsg;
 
     @Override
     public String[] defAttributes() {
@@ -52,6 +54,10 @@ public class Chatbot extends BusinessObject {
      */
     public Long getChatbotId() {
 	return getId();
+    }
+
+    public void setChatbotId(Long chatbotId) {
+	setId(chatbotId);
     }
 
     public Long getOrgId() {
@@ -124,5 +130,25 @@ public class Chatbot extends BusinessObject {
 
     public Long getLlmProviderId() {
 	return llmProviderId;
+    }
+
+    public void setLlmProviderId(Long llmProviderId) {
+	this.llmProviderId = llmProviderId;
+    }
+
+    public Boolean getGenerateWelcomeMsg() {
+	return generateWelcomeMsg;
+    }
+
+    public void setGenerateWelcomeMsg(Boolean generateWelcomeMsg) {
+	this.generateWelcomeMsg = generateWelcomeMsg;
+    }
+
+    public Boolean getDisableWelcomeMsg() {
+	return disableWelcomeMsg;
+    }
+
+    public void setDisableWelcomeMsg(Boolean disableWelcomeMsg) {
+	this.disableWelcomeMsg = disableWelcomeMsg;
     }
 }

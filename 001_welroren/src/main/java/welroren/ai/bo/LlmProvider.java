@@ -43,6 +43,10 @@ public class LlmProvider extends BusinessObject {
 	return getId();
     }
 
+    public void setProviderId(Long providerId) {
+	setId(providerId);
+    }
+
     public Long getOrgId() {
 	return orgId;
     }

@@ -15,7 +15,7 @@ public class GrpLoginMethod extends Entity {
 	};
 
 	private Long genericUserGroupId;
-	private Integer loginMethodId;
+	private Long loginMethodId;
 
 	@Override
 	public String[] defAttributes() {
@@ -37,11 +37,11 @@ public class GrpLoginMethod extends Entity {
 		this.genericUserGroupId = genericUserGroupId;
 	}
 
-	public Integer getLoginMethodId() {
+	public Long getLoginMethodId() {
 		return loginMethodId;
 	}
 
-	public void setLoginMethodId(Integer loginMethodId) {
+	public void setLoginMethodId(Long loginMethodId) {
 		this.loginMethodId = loginMethodId;
 	}
 }

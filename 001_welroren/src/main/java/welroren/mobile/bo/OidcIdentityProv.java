@@ -200,6 +200,22 @@ public class OidcIdentityProv extends Entity {
 		this.extUserGroup = extUserGroup;
 	}
 
+	/**
+	 * The group a user must belong to for a login through this provider (the external user
+	 * group), null if every user may log in.
+	 */
+	public String getGroupsClaim() {
+		return extUserGroup;
+	}
+
+	/**
+	 * Whether the provider is a Microsoft Entra ID (Azure AD) tenant, that is, a tenant id is
+	 * configured; its users and groups can then be read through the Microsoft Graph API.
+	 */
+	public boolean isAzure() {
+		return tenantId != null && !tenantId.trim().isEmpty();
+	}
+
 	public String getUrlAfterLogin() {
 		return urlAfterLogin;
 	}
@@ -230,6 +246,11 @@ public class OidcIdentityProv extends Entity {
 
 	public void setOnBoarding(Boolean onBoarding) {
 		this.onBoarding = onBoarding;
+	}
+
+	/** Whether an unknown user is created (onboarded) automatically at the first login. */
+	public Boolean getAutoOnboarding() {
+		return onBoarding;
 	}
 
 	public Boolean getGraphApi() {

@@ -161,6 +161,11 @@ public class TransRelHstry extends Entity
     return pinUserIdId;
   }
 
+  public java.lang.Long getOrgId()
+  {
+    return orgId;
+  }
+
   public void setOrgId(java.lang.Long orgId)
   {
     this.orgId = orgId;

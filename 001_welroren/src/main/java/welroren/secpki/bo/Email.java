@@ -148,6 +148,10 @@ public class Email extends BusinessObject {
 		this.encryptConditionId = encryptConditionId;
 	}
 
+	public Date getDateCreated() {
+		return dateCreated;
+	}
+
 	public void setDateCreated(Date dateCreated) {
 		this.dateCreated = dateCreated;
 	}

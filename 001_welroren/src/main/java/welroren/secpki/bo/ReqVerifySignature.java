@@ -25,6 +25,15 @@ public class ReqVerifySignature extends SecPKIRequest
   private Boolean storeSignatures;
   private Boolean treatExistingSigAsError;
   private Boolean verifyAll;
+  private Boolean generateVerifyReportsPDF;
+  private Boolean generateOverallVerifyReportPDF;
+  private String verifyReportLanguage;
+  private String requiredAdmissionProfessionOid;
+  private Boolean ignoreOcspResponseEmbeddedInSig;
+  private Integer signatureFutureAgeTolerance;
+  private Boolean requirePrivKeyInQualifiedSignatureCreationDevice;
+  private Boolean requireTrustedCA;
+  private Boolean requireKnownCA;
 
   public Boolean getAllowPseudonym()
   {
@@ -184,6 +193,96 @@ public class ReqVerifySignature extends SecPKIRequest
   public void setVerifyAll(Boolean verifyAll)
   {
     this.verifyAll = verifyAll;
+  }
+
+  public Boolean getGenerateVerifyReportsPDF()
+  {
+    return generateVerifyReportsPDF;
+  }
+
+  public void setGenerateVerifyReportsPDF(Boolean generateVerifyReportsPDF)
+  {
+    this.generateVerifyReportsPDF = generateVerifyReportsPDF;
+  }
+
+  public Boolean getGenerateOverallVerifyReportPDF()
+  {
+    return generateOverallVerifyReportPDF;
+  }
+
+  public void setGenerateOverallVerifyReportPDF(Boolean generateOverallVerifyReportPDF)
+  {
+    this.generateOverallVerifyReportPDF = generateOverallVerifyReportPDF;
+  }
+
+  public String getVerifyReportLanguage()
+  {
+    return verifyReportLanguage;
+  }
+
+  public void setVerifyReportLanguage(String verifyReportLanguage)
+  {
+    this.verifyReportLanguage = verifyReportLanguage;
+  }
+
+  public String getRequiredAdmissionProfessionOid()
+  {
+    return requiredAdmissionProfessionOid;
+  }
+
+  public void setRequiredAdmissionProfessionOid(String requiredAdmissionProfessionOid)
+  {
+    this.requiredAdmissionProfessionOid = requiredAdmissionProfessionOid;
+  }
+
+  public Boolean getIgnoreOcspResponseEmbeddedInSig()
+  {
+    return ignoreOcspResponseEmbeddedInSig;
+  }
+
+  public void setIgnoreOcspResponseEmbeddedInSig(Boolean ignoreOcspResponseEmbeddedInSig)
+  {
+    this.ignoreOcspResponseEmbeddedInSig = ignoreOcspResponseEmbeddedInSig;
+  }
+
+  public Integer getSignatureFutureAgeTolerance()
+  {
+    return signatureFutureAgeTolerance;
+  }
+
+  public void setSignatureFutureAgeTolerance(Integer signatureFutureAgeTolerance)
+  {
+    this.signatureFutureAgeTolerance = signatureFutureAgeTolerance;
+  }
+
+  public Boolean getRequirePrivKeyInQualifiedSignatureCreationDevice()
+  {
+    return requirePrivKeyInQualifiedSignatureCreationDevice;
+  }
+
+  public void setRequirePrivKeyInQualifiedSignatureCreationDevice(Boolean requirePrivKeyInQualifiedSignatureCreationDevice)
+  {
+    this.requirePrivKeyInQualifiedSignatureCreationDevice = requirePrivKeyInQualifiedSignatureCreationDevice;
+  }
+
+  public Boolean getRequireTrustedCA()
+  {
+    return requireTrustedCA;
+  }
+
+  public void setRequireTrustedCA(Boolean requireTrustedCA)
+  {
+    this.requireTrustedCA = requireTrustedCA;
+  }
+
+  public Boolean getRequireKnownCA()
+  {
+    return requireKnownCA;
+  }
+
+  public void setRequireKnownCA(Boolean requireKnownCA)
+  {
+    this.requireKnownCA = requireKnownCA;
   }
 
   @Override

@@ -13,13 +13,19 @@ public class SmsHistory extends BusinessObject
     "mobilePhoneNr",
     "status",
     "orgId",
-    "userIdId"
+    "userIdId",
+    "gatewayId",
+    "gatewayAccountId",
+    "deliveryDetails"
   };
 
   private String mobilePhoneNr;
   private String status;
   private Long orgId;
   private Long userIdId;
+  private Long gatewayId;
+  private Long gatewayAccountId;
+  private String deliveryDetails;
 
   @Override
   public String[] defAttributes()
@@ -65,5 +71,35 @@ public class SmsHistory extends BusinessObject
   public void setUserIdId(Long userIdId)
   {
     this.userIdId = userIdId;
+  }
+
+  public Long getGatewayId()
+  {
+    return gatewayId;
+  }
+
+  public void setGatewayId(Long gatewayId)
+  {
+    this.gatewayId = gatewayId;
+  }
+
+  public Long getGatewayAccountId()
+  {
+    return gatewayAccountId;
+  }
+
+  public void setGatewayAccountId(Long gatewayAccountId)
+  {
+    this.gatewayAccountId = gatewayAccountId;
+  }
+
+  public String getDeliveryDetails()
+  {
+    return deliveryDetails;
+  }
+
+  public void setDeliveryDetails(String deliveryDetails)
+  {
+    this.deliveryDetails = deliveryDetails;
   }
 }

@@ -165,6 +165,14 @@ public class SmtpCheckConfig extends BusinessObject
     this.oAuthId = oAuthId;
   }
 
+  /**
+   * The OAuth provider whose token logs in to the send-to relay; stored as its ID.
+   */
+  public void setOidcProvider(welroren.mobile.bo.OidcIdentityProv oidcProvider)
+  {
+    this.oAuthId = oidcProvider == null ? null : oidcProvider.getId();
+  }
+
   public Integer getPort()
   {
     return port;

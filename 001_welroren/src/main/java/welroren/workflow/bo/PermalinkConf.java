@@ -39,6 +39,10 @@ public class PermalinkConf extends BusinessObject {
 		this.permalink = permalink;
 	}
 
+	public Long getOrgId() {
+		return orgId;
+	}
+
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
 	}

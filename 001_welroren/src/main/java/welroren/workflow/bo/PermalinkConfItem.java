@@ -12,6 +12,10 @@ public class PermalinkConfItem extends BusinessObject {
 	private static final String[] attributeNames = { "permalinkConfId", "columnName", "columnIndex", "columnAlias", "mandatoryColumn" };
 
 	private Long permalinkConfId;
+	private String columnName;
+	private String columnIndex;
+	private String columnAlias;
+	private String mandatoryColumn;
 
 	
 	/**
@@ -40,5 +44,41 @@ public class PermalinkConfItem extends BusinessObject {
 	
 	public void setPermalinkConfId(Long permalinkConfId) {
 		this.permalinkConfId = permalinkConfId;
+	}
+
+	public Long getPermalinkConfId() {
+		return permalinkConfId;
+	}
+
+	public String getColumnName() {
+		return columnName;
+	}
+
+	public void setColumnName(String columnName) {
+		this.columnName = columnName;
+	}
+
+	public String getColumnIndex() {
+		return columnIndex;
+	}
+
+	public void setColumnIndex(String columnIndex) {
+		this.columnIndex = columnIndex;
+	}
+
+	public String getColumnAlias() {
+		return columnAlias;
+	}
+
+	public void setColumnAlias(String columnAlias) {
+		this.columnAlias = columnAlias;
+	}
+
+	public String getMandatoryColumn() {
+		return mandatoryColumn;
+	}
+
+	public void setMandatoryColumn(String mandatoryColumn) {
+		this.mandatoryColumn = mandatoryColumn;
 	}
 }

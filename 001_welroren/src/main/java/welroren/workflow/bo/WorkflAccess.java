@@ -106,4 +106,30 @@ public class WorkflAccess extends BusinessObject implements WorkflowLinkHandler 
   public void setUserId(Long userId) {
     this.contactDirGroupId = userId;
   }
+
+  public Long getWorkflowTemplateId() {
+    return workflowTemplateId;
+  }
+
+  /** Sets the workflow template the access applies to. */
+  public void setWflTemplId(Long wflTemplId) {
+    this.workflowTemplateId = wflTemplId;
+  }
+
+  public void setUserGroupId(Long userGroupId) {
+    this.userGroupId = userGroupId;
+  }
+
+  public void setGenericUserGroupId(Long genericUserGroupId) {
+    this.genericUserGroupId = genericUserGroupId;
+  }
+
+  /** Sets the user; the column holds the user ID as text. */
+  public void setUserIdId(Long userIdId) {
+    this.userIdId = userIdId == null ? null : userIdId.toString();
+  }
+
+  public void setContactDirGroupId(Long contactDirGroupId) {
+    this.contactDirGroupId = contactDirGroupId;
+  }
 }

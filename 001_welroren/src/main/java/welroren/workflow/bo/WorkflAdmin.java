@@ -91,4 +91,29 @@ public class WorkflAdmin extends BusinessObject implements WorkflowLinkHandler {
   public void setUserId(Long contactDirGroupId) {
     this.contactDirGroupId = contactDirGroupId;
   }
+
+  public Long getWorkflowTemplateId() {
+    return workflowTemplateId;
+  }
+
+  /** Sets the workflow template the admin rights apply to. */
+  public void setWflTemplId(Long wflTemplId) {
+    this.workflowTemplateId = wflTemplId;
+  }
+
+  public void setUserGroupId(Long userGroupId) {
+    this.userGroupId = userGroupId;
+  }
+
+  public void setGenericUserGroupId(Long genericUserGroupId) {
+    this.genericUserGroupId = genericUserGroupId;
+  }
+
+  public void setUserIdId(Long userIdId) {
+    this.userIdId = userIdId;
+  }
+
+  public void setContactDirGroupId(Long contactDirGroupId) {
+    this.contactDirGroupId = contactDirGroupId;
+  }
 }

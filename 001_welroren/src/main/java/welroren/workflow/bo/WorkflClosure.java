@@ -57,7 +57,7 @@ public class WorkflClosure extends BusinessObject {
   }
 
   /**
-   * Only setters exist; nothing in this class reads the values back.
+   * Sets the workflow template whose closing mail this is.
    */
   public void setWorkflowTemplateId(Long workflowTemplateId) {
     this.workflowTemplateId = workflowTemplateId;
@@ -105,5 +105,53 @@ public class WorkflClosure extends BusinessObject {
 
   public void setSendCompltProtocol(Boolean sendCompltProtocol) {
     this.sendCompltProtocol = sendCompltProtocol;
+  }
+
+  public Long getWorkflowTemplateId() {
+    return workflowTemplateId;
+  }
+
+  public String getEmailAddress() {
+    return emailAddress;
+  }
+
+  public String getMailSubject() {
+    return mailSubject;
+  }
+
+  public String getMailSender() {
+    return mailSender;
+  }
+
+  public String getMailText() {
+    return mailText;
+  }
+
+  public Boolean getSendWhenRejected() {
+    return sendWhenRejected;
+  }
+
+  public Boolean getSendWhenError() {
+    return sendWhenError;
+  }
+
+  public Boolean getSendDoc() {
+    return sendDoc;
+  }
+
+  public Boolean getSendSignedDoc() {
+    return sendSignedDoc;
+  }
+
+  public Boolean getSendReport() {
+    return sendReport;
+  }
+
+  public Boolean getSendPubProtocol() {
+    return sendPubProtocol;
+  }
+
+  public Boolean getSendCompltProtocol() {
+    return sendCompltProtocol;
   }
 }

@@ -48,7 +48,9 @@ public class WorkflStepSigner extends BusinessObject
     "mailSender",
     "mailSubject",
     "mailText",
-    "placeholder"
+    "placeholder",
+    "genericUserGroupId",
+    "street"
   };
 
   private String companyName;
@@ -89,6 +91,8 @@ public class WorkflStepSigner extends BusinessObject
   private String mailSubject;
   private String mailText;
   private Boolean placeholder;
+  private Long genericUserGroupId;
+  private String street;
 
   @Override
   public String[] defAttributes()
@@ -507,5 +511,27 @@ public class WorkflStepSigner extends BusinessObject
     }
     String full = ((firstName == null ? "" : firstName) + " " + (lastName == null ? "" : lastName)).trim();
     return full.isEmpty() ? emailAddress : full;
+  }
+
+  /** The generic user group signing the step, if a generic group signs. */
+  public Long getGenericUserGroupId()
+  {
+    return genericUserGroupId;
+  }
+
+  public void setGenericUserGroupId(Long genericUserGroupId)
+  {
+    this.genericUserGroupId = genericUserGroupId;
+  }
+
+  /** The street of the signer's address. */
+  public String getStreet()
+  {
+    return street;
+  }
+
+  public void setStreet(String street)
+  {
+    this.street = street;
   }
 }

@@ -1,0 +1,123 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Objects;
+import java.util.Optional;
+import java.util.Set;
+
+/**
+ * Common part of the groups of a directory: the directory the group belongs to, its identifier
+ * and name in that directory, the generic user group standing for it (if any), and its place in
+ * the group hierarchy. Two groups are equal when they are of the same kind, belong to directories
+ * of the same kind and org, and have the same identifier (or, without one, the same name).
+ */
+public abstract class AbstractDirectoryGroup implements DirectoryGroup {
+
+    protected final DirectoryService directory;
+
+    private final String identifier;
+
+    private final String name;
+
+    private final Long genericId;
+
+    private final Set<DirectoryGroup> parents = new LinkedHashSet<>();
+
+    private final Set<DirectoryGroup> children = new LinkedHashSet<>();
+
+    protected AbstractDirectoryGroup(DirectoryService directory, String identifier, String name, Long genericId) {
+        this.directory = directory;
+        this.identifier = identifier;
+        this.name = name;
+        this.genericId = genericId;
+    }
+
+    public DirectoryService getDirectory() {
+        return directory;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * The identifier in the directory; the name when none was given.
+     */
+    @Override
+    public String getIdentifier() {
+        return identifier != null ? identifier : name;
+    }
+
+    @Override
+    public Optional<Long> getGenericId() {
+        return Optional.ofNullable(genericId);
+    }
+
+    @Override
+    public Set<DirectoryGroup> getParents() {
+        return Collections.unmodifiableSet(parents);
+    }
+
+    @Override
+    public Set<DirectoryGroup> getChildren() {
+        return Collections.unmodifiableSet(children);
+    }
+
+    /**
+     * Adds the group as a child of this one, and this one as its parent. A null child is ignored.
+     */
+    @Override
+    public void addChild(DirectoryGroup child) {
+        if (child == null || child == this) {
+            return;
+        }
+        children.add(child);
+        if (child instanceof AbstractDirectoryGroup) {
+            ((AbstractDirectoryGroup) child).parents.add(this);
+        }
+    }
+
+    /**
+     * Asks the group's directory, without IP restrictions.
+     */
+    @Override
+    public boolean isMember(String userName, String userDn, Connection connection) throws ServiceException {
+        return directory.isMemberOfAnyGroup(userName, userDn, Collections.singleton(this), null, null, connection,
+                true);
+    }
+
+    private String key() {
+        final String id = getIdentifier();
+        return id == null ? null : id.toLowerCase();
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj == null || obj.getClass() != getClass()) {
+            return false;
+        }
+        final AbstractDirectoryGroup other = (AbstractDirectoryGroup) obj;
+        final DirectoryType type = directory == null ? null : directory.getType();
+        final DirectoryType otherType = other.directory == null ? null : other.directory.getType();
+        final Long org = directory == null ? null : directory.getOwningOrgId();
+        final Long otherOrg = other.directory == null ? null : other.directory.getOwningOrgId();
+        return type == otherType && Objects.equals(org, otherOrg) && Objects.equals(key(), other.key());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(getClass().getName(), directory == null ? null : directory.getType(), key());
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + getName() + ", " + getIdentifier()
+                + (genericId != null ? ", generic id " + genericId : "") + "]";
+    }
+}

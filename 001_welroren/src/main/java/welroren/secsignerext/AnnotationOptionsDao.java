@@ -1,0 +1,60 @@
+package welroren.secsignerext;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.workflow.bo.WfPfAnOptPortf;
+import welroren.workflow.bo.WfPfAnOptWorkfl;
+import welroren.workflow.bo.WfPfAnnotOptions;
+
+/**
+ * DAO of the annotation options (shown date, name, reason) chosen for a signature annotation.
+ */
+public class AnnotationOptionsDao extends BaseDao<WfPfAnnotOptions> {
+
+    public AnnotationOptionsDao(RequestContext requestContext, DaoConfig daoConfig) {
+        super(requestContext, daoConfig);
+    }
+
+    @Override
+    protected WfPfAnnotOptions newEntity() {
+        return new WfPfAnnotOptions();
+    }
+
+    /**
+     * Deletes the options of the signature annotation, with their links to portfolios
+     * (WfPfAnOptPortf) and workflow templates (WfPfAnOptWorkfl).
+     *
+     * @return the number of options deleted
+     */
+    public long deleteByAnnotationId(Long sigAnnotationId, Connection connection) throws ServiceException, SQLException {
+        if (sigAnnotationId == null) {
+            throw new ServiceException("Cannot delete annotation options. Signature annotation ID is null.");
+        }
+        WfPfAnnotOptions filter = new WfPfAnnotOptions();
+        filter.setSigAnnotationId(sigAnnotationId);
+        BaseDao<WfPfAnOptPortf> portfolioLinks = new BaseDao<WfPfAnOptPortf>(requestContext, daoConfig) {
+            @Override
+            protected WfPfAnOptPortf newEntity() {
+                return new WfPfAnOptPortf();
+            }
+        };
+        BaseDao<WfPfAnOptWorkfl> templateLinks = new BaseDao<WfPfAnOptWorkfl>(requestContext, daoConfig) {
+            @Override
+            protected WfPfAnOptWorkfl newEntity() {
+                return new WfPfAnOptWorkfl();
+            }
+        };
+        for (Long optionsId : collectIds(findMatching(filter, connection))) {
+            WfPfAnOptPortf portfolioLink = new WfPfAnOptPortf();
+            portfolioLink.setWfpfAnnotOptionsId(optionsId);
+            portfolioLinks.deleteMatching(portfolioLink, connection);
+            WfPfAnOptWorkfl templateLink = new WfPfAnOptWorkfl();
+            templateLink.setWfpfAnnotOptionsId(optionsId);
+            templateLinks.deleteMatching(templateLink, connection);
+        }
+        long deleted = deleteMatching(filter, connection);
+        Logger.logInfo("Deleted " + deleted + " annotation options of signature annotation " + sigAnnotationId + ".");
+        return deleted;
+    }
+}

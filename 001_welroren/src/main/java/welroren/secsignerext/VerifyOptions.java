@@ -1,0 +1,127 @@
+package welroren.secsignerext;
+
+/**
+ * The options of a signature verification (see {@link SignatureVerificationService}): the
+ * language and extent of the result and reports, the requirements on the signer certificates and
+ * the org whose long-term archive and trusted CAs are used.
+ */
+public class VerifyOptions {
+
+	/** The org whose long-term archive and trusted CAs the verification uses, or null. */
+	private Long ltaOrgId;
+
+	/** The language of the messages and reports, e.g. "de" or "en". */
+	private String reportLanguage = "en";
+
+	/** Whether PDF verification reports are made. */
+	private boolean reportRequested;
+
+	/** Whether the result lists each signer with its details. */
+	private boolean detailedResult;
+
+	/** The OID of the profession the signer certificates must attest, or null for none. */
+	private String requiredAdmissionProfessionOid;
+
+	/** Whether OCSP responses embedded in the signature are ignored. */
+	private boolean ignoreOcspResponseEmbedded;
+
+	/** Seconds a signing time may lie in the future; 0 or less leaves the verifier's default. */
+	private int futureAgeTolerance;
+
+	/** Whether the signer certificates must be qualified. */
+	private boolean requireQualifiedCert;
+
+	/** Whether the signer certificates must chain up to a trusted CA. */
+	private boolean requireTrustedCa;
+
+	/** Whether the signer certificates must be issued by a known CA. */
+	private boolean requireKnownCa;
+
+	/**
+	 * @param ltaOrgId the org whose long-term archive and trusted CAs the verification uses, or
+	 *            null.
+	 */
+	public VerifyOptions(Long ltaOrgId) {
+		this.ltaOrgId = ltaOrgId;
+	}
+
+	public Long getLtaOrgId() {
+		return ltaOrgId;
+	}
+
+	public void setLtaOrgId(Long ltaOrgId) {
+		this.ltaOrgId = ltaOrgId;
+	}
+
+	public String getReportLanguage() {
+		return reportLanguage;
+	}
+
+	public void setReportLanguage(String reportLanguage) {
+		this.reportLanguage = reportLanguage;
+	}
+
+	public boolean isReportRequested() {
+		return reportRequested;
+	}
+
+	public void setReportRequested(boolean reportRequested) {
+		this.reportRequested = reportRequested;
+	}
+
+	public boolean isDetailedResult() {
+		return detailedResult;
+	}
+
+	public void setDetailedResult(boolean detailedResult) {
+		this.detailedResult = detailedResult;
+	}
+
+	public String getRequiredAdmissionProfessionOid() {
+		return requiredAdmissionProfessionOid;
+	}
+
+	public void setRequiredAdmissionProfessionOid(String requiredAdmissionProfessionOid) {
+		this.requiredAdmissionProfessionOid = requiredAdmissionProfessionOid;
+	}
+
+	public boolean isIgnoreOcspResponseEmbedded() {
+		return ignoreOcspResponseEmbedded;
+	}
+
+	public void setIgnoreOcspResponseEmbedded(boolean ignoreOcspResponseEmbedded) {
+		this.ignoreOcspResponseEmbedded = ignoreOcspResponseEmbedded;
+	}
+
+	public int getFutureAgeTolerance() {
+		return futureAgeTolerance;
+	}
+
+	public void setFutureAgeTolerance(int futureAgeTolerance) {
+		this.futureAgeTolerance = futureAgeTolerance;
+	}
+
+	public boolean isRequireQualifiedCert() {
+		return requireQualifiedCert;
+	}
+
+	public void setRequireQualifiedCert(boolean requireQualifiedCert) {
+		this.requireQualifiedCert = requireQualifiedCert;
+	}
+
+	public boolean isRequireTrustedCa() {
+		return requireTrustedCa;
+	}
+
+	public void setRequireTrustedCa(boolean requireTrustedCa) {
+		this.requireTrustedCa = requireTrustedCa;
+	}
+
+	public boolean isRequireKnownCa() {
+		return requireKnownCa;
+	}
+
+	public void setRequireKnownCa(boolean requireKnownCa) {
+		this.requireKnownCa = requireKnownCa;
+	}
+}

@@ -1,0 +1,104 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import smsgateway.SmsGatewayStub;
+import welroren.bo.Org;
+import welroren.common.PropertyUtil;
+import welroren.secpki.bo.RemSigHstryConf;
+import welroren.secpki.bo.SmsHistory;
+import welroren.user.bo.SmsProvConfig;
+
+/**
+ * A sent SMS is written to the SMS history with its gateway; the organisation's history settings
+ * keep the number and the user out.
+ */
+class SmsHistoryTest {
+
+    private static final String SCHEMA = "t_smshist_" + System.currentTimeMillis();
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        context = new RequestContext(new ServerConfig(props));
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    @Test
+    void sentSmsIsRecordedAsTheOrgAllows() throws Exception {
+        Connection c = context.acquireConnection();
+        try (SmsGatewayStub gateway = new SmsGatewayStub(0, "tok", "key", "secret")) {
+            Org org = new Org();
+            org.setName("Sms");
+            org.setShortName("sms");
+            new BaseDao<Org>(context, DaoConfig.getInstance()) {
+                @Override
+                protected Org newEntity() {
+                    return new Org();
+                }
+            }.insert(org, c);
+            SmsProvConfig provider = new SmsProvConfig();
+            provider.setWebSmsAccessToken("tok");
+            provider.setSenderNameOrNmbr("SecSign");
+            SmsSender sender = new SmsSender(provider, gateway.getUrl(), org.getId(), 77L, 5000);
+            SmsHistoryDao history = new SmsHistoryDao(context, DaoConfig.getInstance());
+
+            SmsMessage first = new SmsMessage("+49 170 1234567", "Code 123456");
+            sender.send(first);
+            history.recordSmsHistory(first, sender, null, null, c);
+
+            RemSigHstryConf settings = new RemSigHstryConf();
+            settings.setOrgId(org.getId());
+            settings.setStoreMobileNr(false);
+            settings.setAnonymizationEnabled(true);
+            new RemSigHstryConfDao(context, DaoConfig.getInstance()).insert(settings, c);
+            SmsMessage second = new SmsMessage("+49 170 7654321", "Code 654321");
+            sender.send(second);
+            history.recordSmsHistory(second, sender, null, null, c);
+
+            SmsHistory filter = new SmsHistory();
+            filter.setOrgId(org.getId());
+            List<SmsHistory> rows = history.findMatching(filter, c);
+            rows.sort((a, b) -> a.getId().compareTo(b.getId()));
+            assertEquals(2, rows.size());
+            assertEquals("+49 170 1234567", rows.get(0).getMobilePhoneNr());
+            assertEquals(77L, rows.get(0).getUserIdId());
+            assertEquals(SmsSender.WEBSMS, rows.get(0).getGatewayId());
+            assertEquals("OK", rows.get(0).getStatus());
+            assertNull(rows.get(1).getMobilePhoneNr());
+            assertNull(rows.get(1).getUserIdId());
+            assertEquals(SmsSender.WEBSMS, rows.get(1).getGatewayId());
+        } finally {
+            c.rollback();
+            context.release(c);
+        }
+    }
+}
