@@ -22,7 +22,7 @@ public class OrgThemeFont extends BusinessObject
 
   private byte[] fontFile;
   private String fontStyle;
-  private String fontWeight;
+  private Integer fontWeight;
   private byte[] data;
   private String fontType;
   private Long orgId;
@@ -53,12 +53,12 @@ public class OrgThemeFont extends BusinessObject
     this.fontStyle = fontStyle;
   }
 
-  public String getFontWeight()
+  public Integer getFontWeight()
   {
     return fontWeight;
   }
 
-  public void setFontWeight(String fontWeight)
+  public void setFontWeight(Integer fontWeight)
   {
     this.fontWeight = fontWeight;
   }

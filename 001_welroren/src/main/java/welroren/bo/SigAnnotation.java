@@ -1,6 +1,5 @@
 package welroren.bo;
 
-import java.util.Date;
 import welroren.secsignerext.BusinessObject;
 
 /**

@@ -12,6 +12,9 @@ public class PDFAnnotationDataItem implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    /** The background colour (red, green, blue from 0 to 1) of a signature annotation that sets none: a light grey. */
+    public static final float[] SIG_ANNOTATION_DEFAULT_BACKGROUNDCOLOR = { 0.9f, 0.9f, 0.9f };
+
     /** The second part of the document ID written with this signature, so a rebuild gives the same bytes. */
     private byte[] documentIdVersion;
 

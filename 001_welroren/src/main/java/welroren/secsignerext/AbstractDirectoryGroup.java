@@ -1,11 +1,15 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
+
+import welroren.mobile.bo.GenericUserGroup;
 
 /**
  * Common part of the groups of a directory: the directory the group belongs to, its identifier
@@ -119,5 +123,35 @@ public abstract class AbstractDirectoryGroup implements DirectoryGroup {
     public String toString() {
         return getClass().getSimpleName() + "[" + getName() + ", " + getIdentifier()
                 + (genericId != null ? ", generic id " + genericId : "") + "]";
+    }
+
+    /**
+     * The generic user groups (GenericUserGroup rows), looked up by the group they refer to.
+     */
+    static final class GenericGroupRows extends BaseDao<GenericUserGroup> {
+
+        GenericGroupRows() {
+            super(RequestContext.current(), null);
+        }
+
+        @Override
+        protected GenericUserGroup newEntity() {
+            return new GenericUserGroup();
+        }
+
+        GenericUserGroup find(long type, Long referenceId, Long orgId, Connection connection) throws SQLException {
+            final GenericUserGroup filter = new GenericUserGroup();
+            filter.setTypeId(type);
+            filter.setReferenceId(referenceId);
+            filter.setOrgId(orgId);
+            return findFirstMatching(filter, connection);
+        }
+
+        List<GenericUserGroup> findAll(long type, Long orgId, Connection connection) throws SQLException {
+            final GenericUserGroup filter = new GenericUserGroup();
+            filter.setTypeId(type);
+            filter.setOrgId(orgId);
+            return findMatching(filter, connection);
+        }
     }
 }

@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 import welroren.workflow.bo.WfPfAnOptPortf;
 import welroren.workflow.bo.WfPfAnOptWorkfl;
@@ -56,5 +58,31 @@ public class AnnotationOptionsDao extends BaseDao<WfPfAnnotOptions> {
         long deleted = deleteMatching(filter, connection);
         Logger.logInfo("Deleted " + deleted + " annotation options of signature annotation " + sigAnnotationId + ".");
         return deleted;
+    }
+
+    /**
+     * The annotation options linked to the portfolio (WfPfAnOptPortf), in the order of the links.
+     */
+    public List<WfPfAnnotOptions> getByPortfolioId(Long portfolioId, Connection connection)
+            throws ServiceException, SQLException {
+        if (portfolioId == null) {
+            throw new ServiceException("Cannot get annotation options. Portfolio ID is null.");
+        }
+        BaseDao<WfPfAnOptPortf> portfolioLinks = new BaseDao<WfPfAnOptPortf>(requestContext, daoConfig) {
+            @Override
+            protected WfPfAnOptPortf newEntity() {
+                return new WfPfAnOptPortf();
+            }
+        };
+        WfPfAnOptPortf linkFilter = new WfPfAnOptPortf();
+        linkFilter.setPortfolioId(portfolioId);
+        List<WfPfAnnotOptions> result = new ArrayList<>();
+        for (WfPfAnOptPortf link : portfolioLinks.findMatching(linkFilter, connection)) {
+            WfPfAnnotOptions options = findById(link.getWfpfAnnotOptionsId(), connection);
+            if (options != null) {
+                result.add(options);
+            }
+        }
+        return result;
     }
 }

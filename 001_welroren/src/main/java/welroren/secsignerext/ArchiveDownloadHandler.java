@@ -65,8 +65,8 @@ public class ArchiveDownloadHandler extends WorkflowPortfolioProcessor {
 
 	private final Map<String, Object> buildDocumentDownload(Long documentId, RequestContext requestContext, Connection conn) throws RestException, JsonParseException {
 		
-		ArchivePortfolioManager portfolioManager = new ArchivePortfolioManager(requestContext, getCurrentUser());
-		ArchDocumentDao daoDoc = new ArchDocumentDao(requestContext, getCurrentUser());
+		ArchivePortfolioManager portfolioManager = new ArchivePortfolioManager(requestContext, getRequestContext());
+		ArchDocumentDao daoDoc = new ArchDocumentDao(requestContext, getRequestContext());
 		
 		ArchDocument document = daoDoc.findDocument(documentId, conn);
 		if (document == null) {
@@ -99,8 +99,8 @@ public class ArchiveDownloadHandler extends WorkflowPortfolioProcessor {
 
 	private final Map<String, Object> buildReportDownload(Long documentId, RequestContext requestContext, Connection conn) throws RestException {
 		
-		ArchivePortfolioManager portfolioManager = new ArchivePortfolioManager(requestContext, getCurrentUser());
-		ArchDocumentDao daoDoc = new ArchDocumentDao(requestContext, getCurrentUser());
+		ArchivePortfolioManager portfolioManager = new ArchivePortfolioManager(requestContext, getRequestContext());
+		ArchDocumentDao daoDoc = new ArchDocumentDao(requestContext, getRequestContext());
 		
 		ArchDocument document = daoDoc.findDocument(documentId, conn);
 		if (document == null) {
@@ -143,7 +143,7 @@ public class ArchiveDownloadHandler extends WorkflowPortfolioProcessor {
 			portfolio.setModifiedBy(ObjectUtils.increment(portfolio.getModifiedBy()));
 			
 			if (document != null) {
-				ArchDocumentDao daoDoc = new ArchDocumentDao(requestContext, getCurrentUser());
+				ArchDocumentDao daoDoc = new ArchDocumentDao(requestContext, getRequestContext());
 				try {
 					daoDoc.updateDocument(document, ArchDocumentDao.getDownloadCount(document) + 1, conn);
 				} catch (ConcurrencyException | ServiceException | SQLException | JsonParseException e) {
@@ -164,7 +164,7 @@ public class ArchiveDownloadHandler extends WorkflowPortfolioProcessor {
 
 	// Check portfolio user with session user
 	private final void checkPortfolioOwner(ArchPortfolio portfolio, RequestContext requestContext, Connection conn) throws RestException {
-		if (portfolio.getUserId3().longValue() != currentUser.getUser().getId().longValue()) {
+		if (portfolio.getUserId3().longValue() != serverSession.getUser().getId().longValue()) {
 			// If portfolio owner and session user differ, fetch requires "getPortfolioArchive"
 			assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive");
 		}

@@ -146,7 +146,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		WorkflowConf workflowConf = loadWorkflowConf(getOrgId3(), requestContext, conn);
 		
 		// Get the documents from the workflow portfolio
-		WorkflDocumentDao2 workflDocumentDao = new WorkflDocumentDao2(requestContext, getCurrentUser());
+		WorkflDocumentDao2 workflDocumentDao = new WorkflDocumentDao2(requestContext, getRequestContext());
 		try {
 			
 			List<SignDocument> loadedDocuments = workflDocumentDao.listDocuments(workFlPortfolioId, true, conn);
@@ -212,8 +212,8 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 			}
 			
 			// Create an archive portfolio
-			ArchivePortfolioManager archivePortfolioDao = new ArchivePortfolioManager(requestContext, getCurrentUser());
-			ArchDocumentDao archiveDocumentDao = new ArchDocumentDao(requestContext, getCurrentUser());
+			ArchivePortfolioManager archivePortfolioDao = new ArchivePortfolioManager(requestContext, getRequestContext());
+			ArchDocumentDao archiveDocumentDao = new ArchDocumentDao(requestContext, getRequestContext());
 			ArchPortfolio archPortfolio = new ArchPortfolio();
 			archPortfolio.setTransactionId(ArchiveVersion.V1.name());
 			archPortfolio.setWorkflPortfolioId(workFlPortfolioId);
@@ -239,7 +239,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 	
 
 	private final Map<String, Object> processStatusUpdate(Long archPortfolioId, RequestContext requestContext, Connection conn) throws JsonParseException, ServiceException, SQLException, RestException {
-		ArchivePortfolioManager manager = new ArchivePortfolioManager(requestContext, getCurrentUser());
+		ArchivePortfolioManager manager = new ArchivePortfolioManager(requestContext, getRequestContext());
 		ArchPortfolio archPortfolio = manager.findPortfolioOrNull(archPortfolioId, conn);
 		if (archPortfolio == null) {
 			throw itemNotFound("ArchPortfolio", archPortfolioId);
@@ -275,7 +275,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 
 	private final Map<String, Object> buildPortfolioDownload(Long chosenId, RequestContext requestContext, Connection conn) throws RestException, SQLException {
 		Map<String, Object> result = new HashMap<>();
-		ArchivePortfolioManager portfolioManager = new ArchivePortfolioManager(requestContext, getCurrentUser());
+		ArchivePortfolioManager portfolioManager = new ArchivePortfolioManager(requestContext, getRequestContext());
 		ArchPortfolio portfolio = null;
 		try {
 			portfolio = portfolioManager.findPortfolio(chosenId, conn);
@@ -328,9 +328,9 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 
 	// Get information about a single archive with ID
 	private final Map<String, Object> listPortfolioDetails(Long chosenId, RequestContext requestContext, Connection conn) throws SQLException, RestException, ServiceException, JsonParseException {
-		ArchivePortfolioManager portfolioDao = new ArchivePortfolioManager(requestContext, getCurrentUser());
-		ArchDocumentDao documentDao = new ArchDocumentDao(requestContext, getCurrentUser());
-		UserIdManager userDao = new UserIdManager(requestContext, getCurrentUser());
+		ArchivePortfolioManager portfolioDao = new ArchivePortfolioManager(requestContext, getRequestContext());
+		ArchDocumentDao documentDao = new ArchDocumentDao(requestContext, getRequestContext());
+		UserIdManager userDao = new UserIdManager(requestContext, getRequestContext());
 		
 		ArchPortfolio portfolio = portfolioDao.findPortfolio(chosenId, conn);
 		if (portfolio == null) {
@@ -389,7 +389,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 	
 	// List archives not fetched by this organization
 	private final Map<String, Object> listUnfetchedPortfolios(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException, JsonParseException {
-		ArchivePortfolioManager portfolioDao = new ArchivePortfolioManager(requestContext, getCurrentUser());
+		ArchivePortfolioManager portfolioDao = new ArchivePortfolioManager(requestContext, getRequestContext());
 		List<ArchPortfolio> portfolios = portfolioDao.listOrgRootPortfolios(getOrgId3(), conn);
 		
 		List<Map<String, Object>> unfetched = new ArrayList<Map<String, Object>>();
@@ -405,7 +405,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 
 	private final Map<String, Object> listPortfolios(RequestContext requestContext, Connection conn) throws SQLException,
 			ServiceException {
-		ArchivePortfolioManager portfolioDao = new ArchivePortfolioManager(requestContext, getCurrentUser());
+		ArchivePortfolioManager portfolioDao = new ArchivePortfolioManager(requestContext, getRequestContext());
 		List<ArchPortfolio> portfolios;
 		
 		// Organisation and user check: If the user has the "getPortfolioArchive" permission, they can download everything. Otherwise, only the user's own contents are visible.
@@ -413,7 +413,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 			portfolios = portfolioDao.listOrgPortfolios(getOrgId3(), conn);
 		}
 		else {
-			portfolios = portfolioDao.listUserPortfolios(currentUser.getUser().getId(), conn);
+			portfolios = portfolioDao.listUserPortfolios(serverSession.getUser().getId(), conn);
 		}
 		
 		Map<String, Object> result = new LinkedHashMap<>();
@@ -436,8 +436,8 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 	 */
 	private final Map<String, Object> makePortfolioAvailable(Long archPortfolioId, String fileId, RequestContext requestContext, Connection conn) throws JsonParseException, RestException, ServiceException, SQLException {
 		
-		ArchivePortfolioManager portfolioManager = new ArchivePortfolioManager(requestContext, getCurrentUser());
-		ArchDocumentDao documentDao = new ArchDocumentDao(requestContext, getCurrentUser());
+		ArchivePortfolioManager portfolioManager = new ArchivePortfolioManager(requestContext, getRequestContext());
+		ArchDocumentDao documentDao = new ArchDocumentDao(requestContext, getRequestContext());
 		ArchPortfolio portfolio = portfolioManager.findPortfolioOrNull(archPortfolioId, conn);
 		if (portfolio == null) {
 			throw itemNotFound("ArchPortfolio", archPortfolioId);
@@ -482,7 +482,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		if (portfolio.getOrgId() == null || !portfolio.getOrgId().equals(getOrgId3())) {
 			throw itemNotFound("ArchPortfolio", portfolio.getId());
 		}
-		if (portfolio.getUserId3().longValue() != currentUser.getUser().getId().longValue()) {
+		if (portfolio.getUserId3().longValue() != serverSession.getUser().getId().longValue()) {
 			// If portfolio owner and session user differ, fetch requires "getPortfolioArchive"
 			assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive");
 		}

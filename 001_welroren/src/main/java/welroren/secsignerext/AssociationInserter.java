@@ -27,7 +27,7 @@ public abstract class AssociationInserter<T extends BusinessObject> extends Base
     }
 
     @Override
-    public void save(@NotNull T obj, Connection con) throws SQLException, ServiceException, MaxLengthException {
+    public void save(@NotNull T obj, Connection con) throws SQLException, ServiceException, MaxLengthException, DatabaseException {
         // A plain save always delegates with false as the third argument.
         save(obj, con, false);
     }
@@ -58,7 +58,7 @@ public abstract class AssociationInserter<T extends BusinessObject> extends Base
         @NotNull Collection<Long> attributeBValueSet,
                  boolean preserveExisting,
         Connection con
-    ) throws SQLException, ServiceException, MaxLengthException {
+    ) throws SQLException, ServiceException, MaxLengthException, DatabaseException {
         Objects.requireNonNull(attributeAName, "Cannot insert associations because attributeAName wasn't provided.");
         Objects.requireNonNull(attributeAValue, "Cannot insert associations because attributeAValue wasn't provided.");
         Objects.requireNonNull(attributeBName, "Cannot insert associations because attributeBName wasn't provided.");
@@ -74,8 +74,8 @@ public abstract class AssociationInserter<T extends BusinessObject> extends Base
         // before each save.
         T obj = newEntity();
         // Setters are found by name, so the names must match the capitalised setter suffix.
-        Method setterA = findSetter(obj, attributeAName);
-        Method setterB = findSetter(obj, attributeBName);
+        Method setterA = getSetter(obj, attributeAName);
+        Method setterB = getSetter(obj, attributeBName);
         try {
             setterA.invoke(obj, attributeAValue);
         } catch (IllegalAccessException|IllegalArgumentException|InvocationTargetException e) {
@@ -88,7 +88,7 @@ public abstract class AssociationInserter<T extends BusinessObject> extends Base
         else {
             // This modifies the caller's collection, so it must be mutable. For example, with A=5
             // already linked to 12 and 13, an input of (12,13,14) is reduced to (14).
-            final Method getterB = findGetter(obj, attributeBName);
+            final Method getterB = getGetter(obj, attributeBName);
             // Do not insert attribute B if it still exists in the database for a certain attribute A:
             attributeBValueSet.removeAll(
                 findMatching(obj, con).stream().map(

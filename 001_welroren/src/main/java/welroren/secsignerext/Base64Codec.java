@@ -64,6 +64,11 @@ public final class Base64Codec {
         return write(image, "png");
     }
 
+    /** The bytes of the image in JPEG form (without transparency). */
+    public static byte[] encodeJpeg(RenderedImage image) throws IOException {
+        return write(normalize(image), "jpg");
+    }
+
     private static byte[] write(RenderedImage image, String format) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (!ImageIO.write(image, format, out)) {

@@ -223,10 +223,20 @@ public abstract class BaseDao<T extends BusinessObject> {
      */
     public void save(@NotNull T object, Connection connection)
             throws DatabaseException, ServiceException, SQLException {
+        save(object, connection, false);
+    }
+
+    /**
+     * Inserts an object without ID or whose row does not exist yet; otherwise updates its row.
+     *
+     * @param versioning whether an inserted object's create and update times are set to now
+     */
+    public void save(@NotNull T object, Connection connection, boolean versioning)
+            throws DatabaseException, ServiceException, SQLException {
         if (object.isSimpleIdentifiable() && !isKeySet(object) && object.getId() == null) {
-            insert(object, connection);
+            insert(object, connection, versioning);
         } else if (update(object, connection) == 0) {
-            insert(object, connection);
+            insert(object, connection, versioning);
         }
     }
 
@@ -325,6 +335,14 @@ public abstract class BaseDao<T extends BusinessObject> {
             }
         }
         return columns.toArray(new String[0]);
+    }
+
+    /**
+     * Prepares a business object that replaces its stored row as a whole: all its attribute
+     * columns are selected, so that an update writes the ones left null as well.
+     */
+    public static void prepareForSave(BusinessObject bo) {
+        bo.setSelectedAttributes(columnsOf(bo));
     }
 
     /**

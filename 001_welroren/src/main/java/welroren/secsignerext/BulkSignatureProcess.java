@@ -88,7 +88,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
 
     private final void checkBulkSignature(RequestContext requestContext, Connection conn) throws RestException {
         // The bulk permission is only demanded from sessions that have permission restrictions.
-        if(session.hasPermissionRestrictions())
+        if(serverSession.hasPermissionRestrictions())
             checkPermission("welroren.secsignid.rest.signatureportal.v1.Bulk.Signature");
     }
 

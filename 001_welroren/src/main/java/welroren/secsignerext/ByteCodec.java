@@ -11,7 +11,7 @@ import welroren.mobile.portal.bo.PortalDocument;
  * Transfer object of a portal document: what the document stores need to find and send its
  * content (id, name, length), without the content itself.
  */
-public class ByteCodec implements Serializable {
+public class ByteCodec extends BaseTransferObject implements Serializable {
 
     private static final long serialVersionUID = 20260102002L;
 

@@ -143,6 +143,13 @@ public class Cache<K, V> {
         return keys.stream().filter(key -> !containsKey(key)).collect(Collectors.toSet());
     }
 
+    /**
+     * Drops the entries whose key matches the filter.
+     */
+    public void removeIf(java.util.function.Predicate<? super K> filter) {
+        activeStore().keySet().removeIf(filter);
+    }
+
     public void clearAll() {
         activeStore().clear();
     }

@@ -51,7 +51,7 @@ public class ChatbotRequest extends RestRequest
 						": Not found in database");
 			super.result = BaseTransferObject.toMap(chatbot);
 		}
-		else if (hasParameter("name"))
+		else if (hasRequestParam("name"))
 		{
 			getByName();
 		}
@@ -83,7 +83,7 @@ public class ChatbotRequest extends RestRequest
 	private final void getByName() throws RestException, ServiceException
 	{
 		ServiceLocator.getInstance().getService(ChatbotService.class)
-				.findChatbotsByName(getOrgId3(), getSessionUserId(), getParameterValue("name"))
+				.findChatbotsByName(getOrgId3(), getSessionUserId(), getRequestParam("name"))
 				.forEach(c -> result.put(c.getId(), BaseTransferObject.toMap(c)));
 	}
 

@@ -20,7 +20,7 @@ public class CntngntUserGroupServiceImpl extends AbstractRepository<CntngntUserG
 
     @Override
     protected BaseDao<CntngntUserGroup> getDao() {
-        return ServiceRegistry.get(CntngntUserGroupDao.class);
+        return DaoFactory.getDao(CntngntUserGroupDao.class);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class CntngntUserGroupServiceImpl extends AbstractRepository<CntngntUserG
      */
     @Override
     @NotNull
-    public List<String> findGroupNamesByUserType(@NotNull Long cntngntUserTypeId, boolean withoutAuthGroups) throws DaoException {
+    public List<String> getGroupNames(@NotNull Long cntngntUserTypeId, boolean withoutAuthGroups) throws DaoException {
         Objects.requireNonNull(cntngntUserTypeId, "Can't get user groups for null cntngntUserTypeId");
 
         CntngntUserGroup match = new CntngntUserGroup();
@@ -69,11 +69,11 @@ public class CntngntUserGroupServiceImpl extends AbstractRepository<CntngntUserG
      * removed. An empty list removes every mapping.
      */
     @Override
-    public void updateGroupNames(@NotNull Long cntngntUserTypeId, @NotNull List<String> userGroupNamesToAssign) throws DaoException {
+    public void assignGroups(@NotNull Long cntngntUserTypeId, @NotNull List<String> userGroupNamesToAssign) throws DaoException {
         Objects.requireNonNull(cntngntUserTypeId, "Can't update user groups for null cntngntUserTypeId");
         Objects.requireNonNull(userGroupNamesToAssign, "Can't update user groups for null userGroupNames");
 
-        List<String> userGroupNamesAssigned = findGroupNamesByUserType(cntngntUserTypeId, false);
+        List<String> userGroupNamesAssigned = getGroupNames(cntngntUserTypeId, false);
 
         // add user group names to user groups assignment
         List<String> userGroupNamesToAdd = userGroupNamesToAssign.stream()
@@ -109,7 +109,7 @@ public class CntngntUserGroupServiceImpl extends AbstractRepository<CntngntUserG
      * Removes all mappings of the type. The row count is not checked, so zero is accepted.
      */
     @Override
-    public void deleteByUserType(@NotNull Long cntngntUserTypeId) throws DaoException {
+    public void clearAssignments(@NotNull Long cntngntUserTypeId) throws DaoException {
         Objects.requireNonNull(cntngntUserTypeId, "Can't get user groups for null cntngntUserTypeId");
         CntngntUserGroup delete = new CntngntUserGroup();
         delete.setCntngntUserTypeId(cntngntUserTypeId);
@@ -117,7 +117,7 @@ public class CntngntUserGroupServiceImpl extends AbstractRepository<CntngntUserG
     }
 
     @Override
-    public long countByUserType(@NotNull Long cntngntUserTypeId) throws DaoException {
+    public long countAssignments(@NotNull Long cntngntUserTypeId) throws DaoException {
         Objects.requireNonNull(cntngntUserTypeId, "Can't get user group count for null cntngntUserTypeId");
         CntngntUserGroup match = new CntngntUserGroup();
         match.setCntngntUserTypeId(cntngntUserTypeId);

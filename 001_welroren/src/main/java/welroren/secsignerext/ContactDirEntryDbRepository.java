@@ -71,7 +71,7 @@ public class ContactDirEntryDbRepository extends AbstractRepository<ContactDirEn
         outerPattern.addSelectAttribute("ContactDirectory");
 
         final ContactDirectory innerPattern = new ContactDirectory();
-        innerPattern.setId3(1L);
+        innerPattern.setId(1L);
         outerPattern.addSubquery(innerPattern);
 
         // The directory pattern is passed as the condition value, so only entries whose directory
@@ -102,7 +102,7 @@ public class ContactDirEntryDbRepository extends AbstractRepository<ContactDirEn
         outerPattern.addSelectAttribute("ContactDirectory");
 
         final ContactDirectory innerPattern = new ContactDirectory();
-        innerPattern.setId3(1L);
+        innerPattern.setId(1L);
         outerPattern.addSubquery(innerPattern);
 
         final ContactDirEntry pattern = new ContactDirEntry();

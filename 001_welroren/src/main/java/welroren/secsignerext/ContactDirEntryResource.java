@@ -42,11 +42,11 @@ public class ContactDirEntryResource extends RestRequest {
       if (linkId == null) {
         throw new RestException("Error while fetching contact directory entries, contact directory id was null");
       }
-      final ContactCategoryTO dir = ServiceLocator.getInstance().getService(ContactDirectoryService.class).getContactDirectory(linkId, getOrgId(), getUserId());
+      final ContactCategoryTO dir = ServiceLocator.getInstance().getService(ContactDirectoryService.class).getContactDirectory(linkId, getOrgId(), getSessionUserId());
       if (dir == null) {
         throw new RestException("Error while fetching contact directory entries, contact directory could not be found");
       }
-      final List<ContactResultTO> list = ServiceLocator.getInstance().getService(ContactService.class).getContacts(getOrgId(), getUserId(), linkId);
+      final List<ContactResultTO> list = ServiceLocator.getInstance().getService(ContactService.class).getContacts(getOrgId(), getSessionUserId(), linkId);
       final Map<String, Object> dp = new HashMap<>();
       for (ContactResultTO inp : list) {
         final Map<String, Object> itemMap = BaseTransferObject.toMap(inp);
@@ -55,8 +55,8 @@ public class ContactDirEntryResource extends RestRequest {
       result = dp;
       result.put("contactdirectory", BaseTransferObject.toMap(dir));
       result.put("alloworgshare", ServiceLocator.getInstance().getSettingService().getSetting(getOrgId(), OrgSettings.ContactDirSetting.ALLOW_ORG_SHARE).getBooleanValue());
-      result.put("%createallowed%", ServiceLocator.getInstance().getService(PermissionService.class).isCreateAllowed(getOrgId(), getUserId(), linkId));
-      result.put("%editallowed%", ServiceLocator.getInstance().getService(PermissionService.class).isEditAllowed(getOrgId(), getUserId(), linkId));
+      result.put("%createallowed%", ServiceLocator.getInstance().getService(PermissionService.class).isCreateAllowed(getOrgId(), getSessionUserId(), linkId));
+      result.put("%editallowed%", ServiceLocator.getInstance().getService(PermissionService.class).isEditAllowed(getOrgId(), getSessionUserId(), linkId));
       result.put("%mailissecsignid%", hasSingleEmailSignUpItem());
     }
     if (contactDirEntryPattern.matcher(path).matches()) {
@@ -65,7 +65,7 @@ public class ContactDirEntryResource extends RestRequest {
       if (id == null) {
         throw new RestException("Error while fetching contact directory entry details, contact directory entry id was null");
       }
-      result = BaseTransferObject.toMap(ServiceLocator.getInstance().getService(ContactService.class).getContact(getOrgId(), getUserId(), id));
+      result = BaseTransferObject.toMap(ServiceLocator.getInstance().getService(ContactService.class).getContact(getOrgId(), getSessionUserId(), id));
       result.put("%mailissecsignid%", hasSingleEmailSignUpItem());
     }
   }
@@ -83,7 +83,7 @@ public class ContactDirEntryResource extends RestRequest {
     final HttpRequest2 req = getHttpRequest();
     try {
       final CsvData csvData = CsvParser.parse(req.getFile("csv_file").getData());
-      final boolean hasEntryCheckError = hasParameter("mapping");
+      final boolean hasEntryCheckError = hasRequestParam("mapping");
 
       if (hasEntryCheckError)
         importEntries(contactDirectoryId, csvData.getRecords(), rc, c);
@@ -146,9 +146,9 @@ public class ContactDirEntryResource extends RestRequest {
 
         if (contactTO != null) {
           if (overwriteDataset)
-            ServiceLocator.getInstance().getService(ContactDirectoryService.class).saveContact(getOrgId(), getUserId(), contactDirectoryId, contactTO);
+            ServiceLocator.getInstance().getService(ContactDirectoryService.class).saveContact(getOrgId(), getSessionUserId(), contactDirectoryId, contactTO);
           else
-            ServiceLocator.getInstance().getService(ContactDirectoryService.class).addContact(getOrgId(), getUserId(), contactDirectoryId, contactTO);
+            ServiceLocator.getInstance().getService(ContactDirectoryService.class).addContact(getOrgId(), getSessionUserId(), contactDirectoryId, contactTO);
         }
         ++numberOfImportedEntries;
 
@@ -191,12 +191,12 @@ public class ContactDirEntryResource extends RestRequest {
               BaseTransferObject.fillFromMap(inputMap, new ContactLinkTO());
       order.setLabel(getPhoneNumberFromMap(inputMap));
       order.setLinkId(p1);
-      ServiceLocator.getInstance().getService(ContactDirectoryService.class).updateContactLink(order, getOrgId(), getUserId());
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).updateContactLink(order, getOrgId(), getSessionUserId());
     } else if (contactDirEntryCopyPattern.matcher(path).matches()) {
       //Copy existing contacts to another directory
       Long contactDirectoryId = getLong("targetContactDirectoryId", getInputMap());
       var contactIds = getLongList("contactDirEntryIds");
-      ServiceLocator.getInstance().getService(ContactDirectoryService.class).copyContacts(getOrgId(), getUserId(), contactIds, contactDirectoryId);
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).copyContacts(getOrgId(), getSessionUserId(), contactIds, contactDirectoryId);
     } else if (csvImportPattern.matcher(path).matches()) {
       // import comma-separated value entries
       final Long contactDirectoryId = getLongParam("ContactDirectory");
@@ -209,7 +209,7 @@ public class ContactDirEntryResource extends RestRequest {
       ContactTO order =
               BaseTransferObject.fillFromMap(inputMap, new ContactTO());
       order.setDescription(getPhoneNumberFromMap(inputMap));
-      ServiceLocator.getInstance().getService(ContactDirectoryService.class).saveContact(getOrgId(), getUserId(), p1, order);
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).saveContact(getOrgId(), getSessionUserId(), p1, order);
     }
   }
 
@@ -235,7 +235,7 @@ public class ContactDirEntryResource extends RestRequest {
       // delete one contact entry
       final Long p1 = getLongParam("ContactDirectory");
       final Long[] p2 = getLongArrayParam(2);
-      ServiceLocator.getInstance().getService(ContactDirectoryService.class).deleteContacts(getOrgId(), getUserId(), p1, Arrays.asList(p2));
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).deleteContacts(getOrgId(), getSessionUserId(), p1, Arrays.asList(p2));
     } else {
       throw wrongParameterCount();
     }
@@ -255,7 +255,7 @@ public class ContactDirEntryResource extends RestRequest {
 
   private final void appendDirectoryDialog(final StringBuilder sb) {
     final ContactCategoryTO dir = BaseTransferObject.fillFromMap((Map<String, Object>)result.get("contactdirectory"), new ContactCategoryTO());
-    if (dir.getCount().equals(getUserId())) {
+    if (dir.getCount().equals(getSessionUserId())) {
       //author entry -> Grant Rights
       sb.append(getPattern("pattern/pattern_contactdirectory_details_dialog_share.html"));
 
@@ -327,13 +327,13 @@ public class ContactDirEntryResource extends RestRequest {
   private final StringBuilder renderEntryItem(String key, StringBuilder pattern) {
     Map<String, Object> data = (Map<String, Object>) result.get(key);
     data.put("id", key);
-    final Map<String, String> replacements = mergeStringMapWith(new HashMap<>(), data, translate2("50012260"));
+    final Map<String, String> replacements = mergeStringMapWith(new HashMap<>(), data, translateWith("50012260"));
     StringBuilder sb = new StringBuilder(pattern);
 
     // set-up 'SecSignID' vs 'Manual contact' display
     fillEntryTypeLabels(getOrgId(), data, replacements, getLocale());
 
-    fillContactRequestButtons(getOrgId(), getUserId(), getLocale(), data, sb, replacements);
+    fillContactRequestButtons(getOrgId(), getSessionUserId(), getLocale(), data, sb, replacements);
 
     if (!MapUtils.getBoolean(data, "validident")) {
       StringUtil.removeBracketedSegment(sb, "%validident%");
@@ -398,7 +398,7 @@ public class ContactDirEntryResource extends RestRequest {
     StringBuilder sb = getPattern("pattern/pattern_contactdirentry_details.html");
     sb.append(getPattern("pattern/pattern_contactdirentry_dialog_create_update.html"));
 
-    final Map<String, String> replacements = mergeStringMapWith(new HashMap<>(), result, translate2("50012260"));
+    final Map<String, String> replacements = mergeStringMapWith(new HashMap<>(), result, translateWith("50012260"));
 
     // set-up 'SecSignID' vs 'Manual contact' display
     if (StringUtil.hasText((String) result.getOrDefault("secsignid", ""))) {

@@ -36,7 +36,7 @@ public class ContactDirGroupResource extends RestRequest {
     } else if (contactDirGroupByDirectoryPattern.matcher(path).matches()) {
       // show contact directory groups in the given directory
       final Long catId = getLongParam("ContactDirectory");
-      List<ContactGroupTO> resultList =  ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).getGroups(getOrgId(), getUserId(), catId);
+      List<ContactGroupTO> resultList =  ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).getGroups(getOrgId(), getSessionUserId(), catId);
       final Map<String, Object> result = new HashMap<>();
       for (ContactGroupTO item : resultList) {
         final Map<String, Object> itemMap = BaseTransferObject.toMap(item);
@@ -60,10 +60,10 @@ public class ContactDirGroupResource extends RestRequest {
       final ContactGroupTO updateGroup = BaseTransferObject.fillFromMap(inputMap, new ContactGroupTO());
       if (updateGroup.getOwnerId() != null) {
         updateGroup.setMemberIds(getLongList("contactDirEntryIds"));
-        ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).updateGroup(getOrgId(), getUserId(), updateGroup);
+        ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).updateGroup(getOrgId(), getSessionUserId(), updateGroup);
       } else {
         // In a create request, contactDirEntryIds are simply ignored.
-        ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).createGroup(getOrgId(), getUserId(), updateGroup);
+        ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).createGroup(getOrgId(), getSessionUserId(), updateGroup);
       }
     } else {
       throw wrongParameterCount();
@@ -77,9 +77,9 @@ public class ContactDirGroupResource extends RestRequest {
       // Delete Contact Directory Groups
       final Long[] groupIds = getLongArrayParam(0);
       if (rc.getLicence().hasSignaturePortal()) {
-        ServiceLocator.getInstance().getService(welroren.secsignerext.ContactDirectoryService2.class).deleteGroups(getOrgId(), getUserId(), Arrays.asList(groupIds));
+        ServiceLocator.getInstance().getService(welroren.secsignerext.ContactDirectoryService2.class).deleteGroups(getOrgId(), getSessionUserId(), Arrays.asList(groupIds));
       } else {
-        ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).deleteGroups(getOrgId(), getUserId(), Arrays.asList(groupIds));
+        ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).deleteGroups(getOrgId(), getSessionUserId(), Arrays.asList(groupIds));
       }
     } else {
       throw wrongParameterCount();

@@ -119,7 +119,7 @@ public class ContactDirShareRepositoryImpl extends AbstractRepository<ContactDir
         firstContactDirPattern.addSelectAttribute("ContactDirectory");
 
         ContactDirectory secondContactDirPattern = new ContactDirectory();
-        secondContactDirPattern.setId3(1L);
+        secondContactDirPattern.setId(1L);
         firstContactDirPattern.addSubquery(secondContactDirPattern);
 
         // The share pattern sets no fixed directory id. Its contactDirectoryId condition refers to
@@ -155,7 +155,7 @@ public class ContactDirShareRepositoryImpl extends AbstractRepository<ContactDir
         firstContactDirPattern.addSelectAttribute("ContactDirectory");
 
         ContactDirectory secondContactDirPattern = new ContactDirectory();
-        secondContactDirPattern.setId3(1L);
+        secondContactDirPattern.setId(1L);
         firstContactDirPattern.addSubquery(secondContactDirPattern);
 
         ContactDirShare cds = new ContactDirShare();

@@ -37,13 +37,13 @@ public class ContactDirectorySessionlessService {
 		
 		ContactDirectory contactDirectory = new ContactDirectory();
 		contactDirectory.setOrgId(orgId);
-		contactDirectory.setUserId(userId);
+		contactDirectory.setOwnerId(userId);
 		contactDirectory.setName(contactDirectoryName);
 		// A directory created here is never marked as the default.
-		contactDirectory.setDefault(Boolean.FALSE);
+		contactDirectory.setIsDefault(Boolean.FALSE);
 		
 		try {
-			this.contactDirectoryDao.create(contactDirectory);
+			this.contactDirectoryDao.save(contactDirectory);
 			// The transfer object is copied after create, so it carries any values that create set
 			// on contactDirectory.
 			return BaseTransferObject.copyFromBusinessObject(contactDirectory, new ContactCategoryTO());

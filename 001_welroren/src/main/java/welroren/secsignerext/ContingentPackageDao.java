@@ -168,7 +168,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 				try
 				{
 					final CntngntUserType2 cntngntUserType = ServiceLocator.getInstance().
-						getService(CntngntUserTypeDao.class).findById(usrCntngntPckg.getCntngntUserTypeId());
+						getService(UserTypeService.class).getUserTypeById(usrCntngntPckg.getCntngntUserTypeId());
 					pckgMap.put("titleenglish", cntngntUserType.getTitleEnglish());
 					pckgMap.put("titlegerman", cntngntUserType.getTitleGerman());
 				}
@@ -185,7 +185,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 				try
 				{
 					final CntngntTemplate cntngntTemplate = ServiceLocator.getInstance().
-						getService(CntngntTemplateDao.class).findByNameAndOrgId(usrCntngntPckg.getName(), usrCntngntPckg.getOrgId());
+						getService(CntngntTemplateService.class).findByNameAndOrg(usrCntngntPckg.getName(), usrCntngntPckg.getOrgId());
 					if (cntngntTemplate != null)
 					{
 						pckgMap.put("titleenglish", cntngntTemplate.getTitleEnglish());
@@ -467,7 +467,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 			final UsrCntngntPckg packagePattern = new UsrCntngntPckg();
 			packagePattern.setId(packageToChange.getId());
 			final List<String> columnsToUpdate = new ArrayList<>();
-			final List<Integer> valuesToAdd = new ArrayList<>();
+			final List<Long> valuesToAdd = new ArrayList<>();
 			// Each template value above zero is multiplied by changeAmount. For example, simpleSig
 			// 5 with changeAmount 2 adds 10 to the simpleSig column.
 			collectColumnIncrements(template, columnsToUpdate, valuesToAdd, changeAmount);
@@ -487,7 +487,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 			final UsrCntngntPckg packagePattern = new UsrCntngntPckg();
 			packagePattern.setId(packageToChange.getId());
 			final List<String> columnsToUpdate = new ArrayList<>();
-			final List<Integer> valuesToSubtract = new ArrayList<>();
+			final List<Long> valuesToSubtract = new ArrayList<>();
 			collectColumnIncrements(template, columnsToUpdate, valuesToSubtract, changeAmount); //inside this method...if changeAmount is negative, the values of valuesToSubtract will be negative
 			Logger.logInfo("Subtracting from Columns " + columnsToUpdate + " with values " + valuesToSubtract);
 			if (columnsToUpdate.isEmpty() || valuesToSubtract.isEmpty()) {
@@ -529,7 +529,7 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 	 *                     values of the package
 	 *
 	 */
-	private static void collectColumnIncrements(@NotNull final CntngntTemplate template, @NotNull final List<String> columnNames, @NotNull final List<Integer> changeValues, final int changeAmount) {
+	private static void collectColumnIncrements(@NotNull final CntngntTemplate template, @NotNull final List<String> columnNames, @NotNull final List<Long> changeValues, final int changeAmount) {
 		Objects.requireNonNull(template, "Can't get column and values with changes because template is null");
 		Objects.requireNonNull(columnNames, "Can't get column and values with changes because columnNames is null");
 		Objects.requireNonNull(changeValues, "Can't get column and values with changes because increaseValues is null");
@@ -591,6 +591,46 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 
 	}
 
+
+
+	/**
+	 * Adds each value to its column, in the one package row named by the ID of packagePattern
+	 * (a negative value lowers the column).
+	 *
+	 * @param packagePattern carries the ID of the package to change
+	 * @param columnNames the columns to change, index by index with changeValues
+	 * @param changeValues the amounts added to the columns
+	 * @param connection database connection
+	 * @return the number of updated rows
+	 * @throws SQLException if a database error occurs
+	 */
+	private int updateColumns(@NotNull final UsrCntngntPckg packagePattern, @NotNull final List<String> columnNames,
+		@NotNull final List<Long> changeValues, @NotNull final Connection connection) throws SQLException
+	{
+		Objects.requireNonNull(packagePattern.getId(), "Cannot update package columns because the package id is null");
+		if (columnNames.size() != changeValues.size())
+			throw new IllegalArgumentException("Cannot update package columns: " + columnNames.size() + " columns but "
+				+ changeValues.size() + " values");
+
+		final DatabaseOperations operations = getDatabaseOperations();
+		final StringBuilder sql = new StringBuilder("UPDATE ").append(operations.quoteIdentifier(getTableName().toLowerCase()))
+			.append(" SET ");
+		for (int i = 0; i < columnNames.size(); i++)
+		{
+			final String column = operations.quoteIdentifier(columnNames.get(i).toLowerCase());
+			sql.append(i > 0 ? ", " : "").append(column).append(" = COALESCE(").append(column).append(", 0) + ?");
+		}
+		sql.append(" WHERE ").append(operations.quoteIdentifier(packagePattern.getIdName().toLowerCase())).append(" = ?");
+
+		try (java.sql.PreparedStatement statement = connection.prepareStatement(sql.toString()))
+		{
+			int index = 1;
+			for (final Long value : changeValues)
+				statement.setLong(index++, value);
+			statement.setLong(index, packagePattern.getId());
+			return statement.executeUpdate();
+		}
+	}
 
 
 	/* **

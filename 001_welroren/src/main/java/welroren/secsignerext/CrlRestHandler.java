@@ -58,7 +58,7 @@ public class CrlRestHandler extends AbstractCertRegistryHandler{
 					throws RestException{
 		final String rightId = "welroren.secsignid.rest.certocsp.v1.CRL.createCRL";
 		if(! hasDataRight(rightId)){
-			throw new RestException("User '" + this.currentUser.getUserName()
+			throw new RestException("User '" + this.serverSession.getUserName()
 					+ "' is not allowed to generate a certificate revocation list.", 403);
 		}else if(null == serialNumber){
 			throw new RestException("No serial number for the certificate revocation list to generate specified.",

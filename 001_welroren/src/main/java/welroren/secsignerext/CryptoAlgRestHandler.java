@@ -43,7 +43,7 @@ extends AbstractCertRegistryHandler{
 			}
 			return restRspMap;
 		}else{
-			throw new RestException("User '" + this.currentUser.getUserName()
+			throw new RestException("User '" + this.serverSession.getUserName()
 			+ "' is not allowed to get list of known cryptographic algorithms.", 403);
 		}
 	}
@@ -66,7 +66,7 @@ extends AbstractCertRegistryHandler{
 
 			return restRspMap;
 		}else{
-			throw new RestException("User '" + this.currentUser.getUserName()
+			throw new RestException("User '" + this.serverSession.getUserName()
 			+ "' is not allowed to get details of known cryptographic algorithms.", 403);
 		}
 	}
@@ -104,7 +104,7 @@ extends AbstractCertRegistryHandler{
 		final String rightId
 		= "welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.updateCryptoAlgorithm";
 		if(! hasDataRight(rightId)){
-			throw new RestException("User '" + this.currentUser.getUserName()
+			throw new RestException("User '" + this.serverSession.getUserName()
 			+ "' is not allowed to update cryptographic algorithm.", 403);
 		}
 

@@ -56,18 +56,18 @@ public class DashboardLoginThread extends Thread {
       ServiceLocator.getInstance().register(Connection.class, dbCon);
       ServiceLocator.getInstance().register(SessionContext.class, session);
       final ExtLdapDir dir = session.getExtLdapDir();
-      LdapConnector connector = null;
+      SecSignLdapConnector connector = null;
       if (null != dir) {
         // A configured LDAP directory id that no longer resolves aborts the whole run instead of
         // just skipping the profile update.
-        final LdapDirectory directory = DirectoryServices.create(session, session, orgId).getDirectories(DirectoryType.LDAP, Integer.valueOf(5)).findById(dir.getObjectId());
+        final LdapDirectory directory = DirectoryServices.create(session, session, orgId).findLdapDirectory(dir.getId());
         if (directory == null) {
-          throw new ServiceException("The LDAP/AD connector for ID " + dir.getObjectId() + " to get the user's profile does not exist.");
+          throw new ServiceException("The LDAP/AD connector for ID " + dir.getId() + " to get the user's profile does not exist.");
         }
         connector = directory.getConnector();
         // If use case 5 is inactive for this directory, the connector is dropped, and the profile
         // update below is skipped.
-        if (!new ExtLdapUseCaseMetadata(ctx, null).isUseCaseActive(dir.getObjectId(), 5, dbCon)) {
+        if (!new ExtLdapUseCaseMetadata(ctx, null).isUseCaseActive(dir.getId(), 5, dbCon)) {
           connector = null;
         }
       }
@@ -77,7 +77,7 @@ public class DashboardLoginThread extends Thread {
       if (connector != null && loginIdentifier != null) {
         Logger.logInfo("Update IdProfile for existing SecSign ID  '" + loginIdentifier + "' with data from the LDAP server at " + connector.getLdapServerUrl() + ".");
         final String[] ouAttributeNames = connector.getOuAttributeNames();
-        if (ServiceLocator.getInstance().getService(LdapGroupChecker.class).isUserInRequiredGroups(loginIdentifier, connector, ouAttributeNames, session)) {
+        if (ServiceLocator.getInstance().getService(LdapUserService.class).isUserInLdapGroup(loginIdentifier, connector, ouAttributeNames, session)) {
           final IdProfileDao idProfileDao = new IdProfileDao(ctx, null);
           final IdProfile where = new IdProfile();
           where.setUserIdId(userId.getId());
@@ -95,7 +95,7 @@ public class DashboardLoginThread extends Thread {
             if (StringUtil.hasText(newIdProfile.getMobilPhoneNr())) {
               newIdProfile.setMobilPhoneNrVerifd(Boolean.TRUE);
             }
-            newIdProfile.setUpdateNullAttributes(LdapConnector.collectNullAttributes(newIdProfile, orgId));
+            newIdProfile.setUpdateNullAttributes(SecSignLdapConnector.listAttributesToOverwrite(newIdProfile, orgId));
             try {
               idProfileDao.update(newIdProfile, where, dbCon);
             }
@@ -226,7 +226,7 @@ public class DashboardLoginThread extends Thread {
       // Runs on success and failure alike. It closes the connection and frees this thread's LDAP
       // resources.
       ctx.release(dbCon);
-      LdapConnector.releaseThreadResources();
+      SecSignLdapConnector.closeAllThreadConnections();
     }
   }
 }

@@ -10,7 +10,7 @@ public class DashboardSettingsHandler extends ThemeConfigHandler
     {
         if ( !hasDataRight ("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings") )
         {
-            throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to get details of the dashboard theme configuration.",
+            throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to get details of the dashboard theme configuration.",
                                      403);
         }
 

@@ -33,7 +33,7 @@ public class DelegateInactiveUsersSchedule extends DefaultOrgSchedule
             // Boolean.parseBoolean is true only for "true" in any case. A missing value or any
             // other text deactivates the schedule.
             shouldRun = Boolean.parseBoolean(
-                                             ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfigValue("delegate_absent_user",
+                                             ServiceLocator.getInstance().getService(WorkflowConfService.class).getSetting("delegate_absent_user",
                                                                       orgId));
         }
         catch(RestException e)

@@ -105,6 +105,22 @@ public abstract class DirectoryService implements Cloneable {
     }
 
     /**
+     * The account name of the user with this DN, when another directory of the organisation holds
+     * it; null when none does. Used to resolve group members from other domains.
+     */
+    public String lookupAccountName(String dn) {
+        return null;
+    }
+
+    /**
+     * The DN of the user with this account name, when another directory of the organisation
+     * holds it; null when none does.
+     */
+    public String lookupUserDn(String accountName) {
+        return null;
+    }
+
+    /**
      * Key for cached query results of this directory: the query name, the directory's kind, org
      * and name, and the argument.
      */
@@ -123,7 +139,7 @@ public abstract class DirectoryService implements Cloneable {
         return orgId;
     }
 
-    public AbstractDirectoryServices getDirectoryServices() {
+    public AbstractDirectoryServices getDirectoryCollection() {
         return instance;
     }
 

@@ -164,11 +164,11 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
         if (docTypePrompt.getActive()) {
             map.put("active", (long)1);
             map.put("status", (long)1);
-            map.put("statustext", translate2("50010793"));
+            map.put("statustext", translateWith("50010793"));
         } else {
             map.put("active", (long)0);
             map.put("status", (long)0);
-            map.put("statustext", translate2("50011168"));
+            map.put("statustext", translateWith("50011168"));
         }
     }
 

@@ -47,16 +47,16 @@ public class DocumentPreviewGenerator {
             if (StringUtil.isPdf(documentContent.getBytes())) {
                 PdfPageRenderer pdfPageRenderer = new PdfPageRenderer(documentContent.getBytes());
                 BufferedImage image = pdfPageRenderer.renderPage(0, 300);
-                previewImage = ImageEncoder.toJpeg(image);
+                previewImage = Base64Codec.encodeJpeg(image);
             } else if (FileNameUtils.hasAnyExtension(portalDocument.getName(), ".ico",
                                                      ".svg")) {
                 previewImage = documentContent.getBytes();
             } else {
                 BufferedImage previewImg = Base64Codec.toImage(documentContent.getBytes(), 300);
                 if (FileNameUtils.hasAnyExtension(portalDocument.getName(), ".png")) {
-                    previewImage = ImageEncoder.toPng(previewImg);
+                    previewImage = Base64Codec.encodePng(previewImg);
                 } else {
-                    previewImage = ImageEncoder.toJpeg(previewImg);
+                    previewImage = Base64Codec.encodeJpeg(previewImg);
                 }
             }
             return previewImage;

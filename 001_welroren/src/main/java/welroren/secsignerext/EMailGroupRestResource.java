@@ -536,8 +536,8 @@ public class EMailGroupRestResource extends RestRequest {
 
          // Insert default translations.
          final Map<String, String> labelMapping = new HashMap<>();
-         labelMapping.put("%genUserGroupListHeader%", translate2("50011875"));
-         labelMapping.put("%assignGenUserGroupHeader%", translate2("50010799"));
+         labelMapping.put("%genUserGroupListHeader%", translateWith("50011875"));
+         labelMapping.put("%assignGenUserGroupHeader%", translateWith("50010799"));
 
          StringUtil.replacePatternsFlagged(userGroupItem, labelMapping, false);
       }

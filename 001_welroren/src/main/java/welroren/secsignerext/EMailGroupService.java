@@ -403,7 +403,7 @@ public class EMailGroupService
         try
         {
             // Errors from the sender settings are logged and give null, so the map is still built.
-            return ServiceLocator.getInstance().getService(SenderSettings.class).getDefaultSmsSender(orgId);
+            return ServiceLocator.getInstance().getService(SmsProvConfigService.class).getDefaultSenderName(orgId);
         }
         catch (RestException e)
         {
@@ -570,7 +570,7 @@ public class EMailGroupService
     @NotNull
     public List<EMailGroup> getEMailGroupsForUser(@NotNull Long userId, @NotNull Long orgId, Long emailGroupTypeId,
                                                   boolean allowUnmapped, SessionContext sessionContext,
-                                                  ClientInformation clientInformation)
+                                                  ClientInfo clientInformation)
             throws SQLException, ServiceException, RestException
     {
         Objects.requireNonNull(userId, "Cannot get a list of email groups for a certain user. User ID is null.");
@@ -673,7 +673,7 @@ public class EMailGroupService
     public boolean isEMailGroupAccessible(@NotNull Long userId, @NotNull Long emailGroupId, boolean allowUnmapped,
                                           @NotNull Long orgId,
                                           SessionContext sessionContext,
-                                          ClientInformation clientInformation)
+                                          ClientInfo clientInformation)
             throws ServiceException, SQLException, RestException
     {
         Objects.requireNonNull(emailGroupId, "Cannot check if email group is accessible by user. EmailGroupId is null.");
@@ -836,7 +836,7 @@ public class EMailGroupService
     {
         // store in DB
         EMailGroup group = getEMailGroup(emailGroupId, orgId);
-        IdGenerator idGenerator = DaoFactory.getDao(IdGenerator.class);
+        TextDao idGenerator = DaoFactory.getDao(TextDao.class);
 
             ThemeTextRepository textService = DaoFactory.getDao(ThemeTextRepository.class);
 

@@ -47,7 +47,7 @@ public class EMailThemeCss {
       OrgThemeFont groupFont = groupTheme.getFontFor(emailTheme);
       if (groupFont != null) {
         // The font name is sanitized before it goes into the CSS.
-        cssBuilder.addFontFaceWithVariable(CssUtil.sanitize(groupFont.getName()), groupFont.getFontStyle(), groupFont.getFontWeight(), groupTheme.getFontUrlFor(emailTheme), "--email-font-family");
+        cssBuilder.addFontFaceWithVariable(FileNameUtils.sanitize(groupFont.getName()), groupFont.getFontStyle(), groupFont.getFontWeight(), groupTheme.getFontUrlFor(emailTheme), "--email-font-family");
       }
     }
 
@@ -85,7 +85,7 @@ public class EMailThemeCss {
       cssBuilder.withStyleTag();
     }
     for (OrgThemeFont font: groupTheme.getFontList()) {
-      cssBuilder.addFontFace(CssUtil.sanitize(font.getName()), font.getFontStyle(), font.getFontWeight(), groupTheme.getFontUrl(font));
+      cssBuilder.addFontFace(FileNameUtils.sanitize(font.getName()), font.getFontStyle(), font.getFontWeight(), groupTheme.getFontUrl(font));
     }
     return cssBuilder.renderFontFaces();
   }

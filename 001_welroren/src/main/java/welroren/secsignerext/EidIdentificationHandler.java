@@ -46,8 +46,8 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		boolean isPermalink = false;
 		// External sessions carry the portfolio, step and signer email themselves. Other sessions
 		// take portfolio and step from the request parameters.
-		if (session instanceof ExternalSignatureSession) {
-			final ExternalSignatureSession extSession = (ExternalSignatureSession) session;
+		if (serverSession instanceof ExternalSignatureSession) {
+			final ExternalSignatureSession extSession = (ExternalSignatureSession) serverSession;
 			
 			portfolioId = extSession.getSignerId();
 			stepId = extSession.getStepId();
@@ -55,12 +55,12 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 			userName = extSession.getSignerEmail();
 			
 			// Session type 24 is treated as a permalink, so the name comparison below is skipped.
-			isPermalink = session.getSessionType() == 24;
+			isPermalink = serverSession.getSessionType() == 24;
 		} else {
 			portfolioId = getLongParamByName("Portfolio");
 			stepId = getLongParamByName("WorkflowStep");
 			
-			userName = session.getDisplayName();
+			userName = serverSession.getDisplayName();
 		}
 		
 		WorkflPortfolio workflPortfolio;
@@ -99,7 +99,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		}
 		
 		String userDesc;
-		if (session instanceof ExternalSignatureSession) {
+		if (serverSession instanceof ExternalSignatureSession) {
 			userDesc = "External User";
 		} else {
 			userDesc = "SecSign ID";
@@ -183,8 +183,8 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		}
 		
 		// redirect to the UI depending on the session type
-		if (session instanceof ExternalSignatureSession) {
-			final ExternalSignatureSession extSession = (ExternalSignatureSession) session;
+		if (serverSession instanceof ExternalSignatureSession) {
+			final ExternalSignatureSession extSession = (ExternalSignatureSession) serverSession;
 			
 			if (purpose.equalsIgnoreCase("WorkflowStepAccess")) {
 				if (!extSession.getBooleanSetting("eidreferrerpublic")) {
@@ -383,8 +383,8 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		Long stepId = null;
 		
 		String userName;
-		if (session instanceof ExternalSignatureSession) {
-			final ExternalSignatureSession extSession = (ExternalSignatureSession) session;
+		if (serverSession instanceof ExternalSignatureSession) {
+			final ExternalSignatureSession extSession = (ExternalSignatureSession) serverSession;
 			
 			final String secret = getRequestParam("secret");
 			if (secret == null) {
@@ -407,7 +407,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		} else {
 			portfolioId = getLongParamByName("Portfolio");
 			stepId = getLongParamByName("WorkflowStep");
-			userName = session.getDisplayName();
+			userName = serverSession.getDisplayName();
 		}
 		
 		final String purpose = getParamAt(0);
@@ -427,7 +427,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		}
 		
 		String userDesc;
-		if (session instanceof ExternalSignatureSession) {
+		if (serverSession instanceof ExternalSignatureSession) {
 			userDesc = "External User";
 		} else {
 			userDesc = "SecSign ID";
@@ -464,7 +464,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 
 			// Forced sign-up applies only to external users. An existing SecSign ID is looked up
 			// only when ID reuse is enabled and the username consists solely of the email item.
-			if ( (authTypeId.intValue() == 7) && (session instanceof ExternalSignatureSession)) {
+			if ( (authTypeId.intValue() == 7) && (serverSession instanceof ExternalSignatureSession)) {
 
 				// check if a secSign ID can be found with the given email address only if id reuse enabled, otherwise this can be ignored
 

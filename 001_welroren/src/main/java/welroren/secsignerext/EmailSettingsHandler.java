@@ -65,7 +65,7 @@ public class EmailSettingsHandler extends RestRequest
         assertDataRight ("welroren.secsignid.rest.custom.v1.EMailSettings.getEmailSettings");
 
         EMailGroupService svc = getThemeService();
-        final String language = getLanguage();
+        final String language = getLanguageCode();
 
         return toMap (svc.getEMailGroups (getOrgId(), null), p -> svc.toThemeMap (p, language), () -> new LinkedHashMap<> ());
     }

@@ -25,7 +25,7 @@ public class EmailUserSearchHandler extends RestRequest{
 
 	@Override
 	protected void handleGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
-		if (hasParameter("email")) {
+		if (hasRequestParam("email")) {
 		    final String email = getParameter(new String[] {"email"});
 			
 		    if (StringUtil.hasText(email)) {

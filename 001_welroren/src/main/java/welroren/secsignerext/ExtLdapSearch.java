@@ -37,7 +37,7 @@ public class ExtLdapSearch
   {
     if (!hasDataRight("welroren.secsignid.rest.v1.LDAPEntity.searchExtLdapDirectory"))
     {
-      throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to search ext ldap directory.",
+      throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to search ext ldap directory.",
         403);
     }
 
@@ -55,7 +55,7 @@ public class ExtLdapSearch
     // search type is mandatory
     if (searchFor != null && !searchFor.isEmpty())
     {
-      ExtLdapDirMetadata metadata = new ExtLdapDirMetadata(requestContext, getSessionContext());
+      ExtLdapDirMetadata metadata = new ExtLdapDirMetadata(requestContext, getRequestContext());
       SecSignLdapConnector connector;
 
       if (getRequestParam("url") != null)

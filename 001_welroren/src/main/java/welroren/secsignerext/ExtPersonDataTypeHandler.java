@@ -28,7 +28,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
                 throw wrongParameterCount();
             }
             result = getExtPersonDataType(getPathParameterAsLong(0),requestContext, connection);
-        } else if (hasParameter("fieldname")) {
+        } else if (hasRequestParam("fieldname")) {
             final String fieldname = getParameter(new String[]{"fieldname"});
             if (StringUtil.isNullOrEmpty(fieldname)){
                 throw wrongParameterCount();
@@ -154,7 +154,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
 
         //add choiceoptions while creating a new content
         //get tag choiceoptions parameter from request
-        if(hasParameter("choiceoptions") && PersonDataTypeConstants.CHOICE.equals(newPersonDataTypeTypeId)) {
+        if(hasRequestParam("choiceoptions") && PersonDataTypeConstants.CHOICE.equals(newPersonDataTypeTypeId)) {
             final String choiceOptions = getParameter(new String[]{"choiceoptions"});
             final String[] lines = choiceOptions.split("\\r?\\n"); //split into lines
 
@@ -249,7 +249,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         }
 
         // also update choiceoptions if tag is present
-        if(hasParameter("choiceoptions") && PersonDataTypeConstants.CHOICE.equals(newPersonDataTypeTypeId)) {
+        if(hasRequestParam("choiceoptions") && PersonDataTypeConstants.CHOICE.equals(newPersonDataTypeTypeId)) {
             final String choiceOptions = getParameter(new String[]{"choiceoptions"});
             final Set<String> hashSet = Arrays.stream(((String) ObjectUtils.defaultIfNull(choiceOptions, ""))
                     .split(",")).map(String::trim).filter(StringUtil::hasText).collect(Collectors.toSet());

@@ -30,4 +30,14 @@ public class ExtUserGroupDao2 extends BaseDao<ExtUserGroup> {
         filter.setOrgId(orgId);
         return new ArrayList<>(findMatching(filter, connection));
     }
+
+    /**
+     * The external user group of the organisation with this name, or null.
+     */
+    public ExtUserGroup findByName(String name, Long orgId, Connection connection) throws SQLException {
+        final ExtUserGroup filter = new ExtUserGroup();
+        filter.setName(name);
+        filter.setOrgId(orgId);
+        return findFirstMatching(filter, connection);
+    }
 }

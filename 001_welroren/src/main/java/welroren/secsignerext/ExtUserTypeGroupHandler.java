@@ -35,7 +35,7 @@ public class ExtUserTypeGroupHandler extends RestRequest {
      */
     private final Map<String, Object> getTypeGroupList(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         if (!hasDataRight("welroren.secsignid.rest.v1.ExtUserTypeGroup.getExtUserTypeGroupList")) {
-            throw new RestException("User '" + currentUser.getName() + "' is not allowed to "
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to "
                     + "get a list of external user type groups.", 403);
         }
 		

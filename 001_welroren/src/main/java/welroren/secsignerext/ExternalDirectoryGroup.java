@@ -54,7 +54,7 @@ public class ExternalDirectoryGroup extends AbstractDirectoryGroup {
             if (stored == null) {
                 return null;
             }
-            final GenericUserGroup generic = new GenericGroupRows().find(stored.getId(), stored.getOrgId(), connection);
+            final GenericUserGroup generic = new GenericGroupRows().find(GenericUserGroup.TYPE_EXTERNAL, stored.getId(), stored.getOrgId(), connection);
             return generic == null ? null : generic.getId();
         } catch (SQLException e) {
             throw new ServiceException("Could not look up the user group '" + getName() + "' of the LDAP directory "
@@ -107,36 +107,5 @@ public class ExternalDirectoryGroup extends AbstractDirectoryGroup {
         filter.setProviderId(getLdapDirectory().getExtLdapDirId());
         filter.setName(getName());
         return new ExtUserGroupDao2(RequestContext.current(), null).findFirstMatching(filter, connection);
-    }
-
-    /**
-     * The generic user groups referring to external user groups (GenericUserGroup rows of type
-     * external).
-     */
-    static final class GenericGroupRows extends BaseDao<GenericUserGroup> {
-
-        GenericGroupRows() {
-            super(RequestContext.current(), null);
-        }
-
-        @Override
-        protected GenericUserGroup newEntity() {
-            return new GenericUserGroup();
-        }
-
-        GenericUserGroup find(Long externalGroupId, Long orgId, Connection connection) throws SQLException {
-            final GenericUserGroup filter = new GenericUserGroup();
-            filter.setTypeId(GenericUserGroup.TYPE_EXTERNAL);
-            filter.setReferenceId(externalGroupId);
-            filter.setOrgId(orgId);
-            return findFirstMatching(filter, connection);
-        }
-
-        java.util.List<GenericUserGroup> findExternal(Long orgId, Connection connection) throws SQLException {
-            final GenericUserGroup filter = new GenericUserGroup();
-            filter.setTypeId(GenericUserGroup.TYPE_EXTERNAL);
-            filter.setOrgId(orgId);
-            return findMatching(filter, connection);
-        }
     }
 }

@@ -569,12 +569,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         WorkflPortfolio workflPortfolio = loadPortfolio(workflPortfolioId, false);
         Long userid = getSessionUserId();
         // Without a session user id only an external signer session may go on
-        if (userid == null && !(currentUser instanceof ExternalSignatureSession)) {
+        if (userid == null && !(serverSession instanceof ExternalSignatureSession)) {
             throw createException(
                     "Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
         Logger.logInfo("Process portfolio with ID '" + workflPortfolio.getId()
-                + "' with session user '" + currentUser.getUserName()
+                + "' with session user '" + serverSession.getUserName()
                 + "' with useridid '" + getSessionUserId() + "'");
         ServiceLocator.getInstance().getService(PortfolioStateService.class).checkState(workflPortfolio,
                 6, 7);
@@ -617,8 +617,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             return returnMap;
         }
 
-        if (currentUser instanceof ExternalSignatureSession) {
-            if (!step.getId().equals(((ExternalSignatureSession) currentUser).getStepId())) {
+        if (serverSession instanceof ExternalSignatureSession) {
+            if (!step.getId().equals(((ExternalSignatureSession) serverSession).getStepId())) {
                 throw new RestException(
                         "Cannot sign portfolio with ID '" + workflPortfolio.getId() + "' in external page. The user is not a signer of the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowId() + "'.",
                         400);
@@ -821,7 +821,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
 
         if (agree) {
-            if (!(currentUser instanceof ExternalSignatureSession)) {
+            if (!(serverSession instanceof ExternalSignatureSession)) {
                 String requiredRight = WorkflActionTypeDao.getRequiredRight(
                         ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionId()).intValue());
                 if (requiredRight != null) {
@@ -1795,7 +1795,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       {
         // External signers are recorded by their external user ID, all others by their session
         // user ID.
-        data.setProcessedBy(((ExternalSignatureSession) currentUser).getExternalUserId());
+        data.setProcessedBy(((ExternalSignatureSession) serverSession).getExternalUserId());
       }
       else
       {
@@ -2771,7 +2771,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // Step authentication is enforced only for portfolios without open access, for users without
     // edit, view or privileged rights, and only when a current step is found.
-    if (checkWFAccess && !hasAdminRight && !currentUser.isPrivileged() && step != null) {
+    if (checkWFAccess && !hasAdminRight && !serverSession.isPrivileged() && step != null) {
       Logger.debug("Check workflow step access for portfolio with ID '" + portfolio.getId()
           + "' and current process workflow step with ID '" + (step.getId()) + "'.");
 
@@ -3051,7 +3051,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // External signature sessions are rejected with 403 before the login check, so they never
     // reach the 401 path.
-    if (currentUser instanceof ExternalSignatureSession) {
+    if (serverSession instanceof ExternalSignatureSession) {
       throw new RestException("Cannot get portfolio process results for external signer.", 403);
     }
 
@@ -3309,7 +3309,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       throws ServiceException, RestException, SQLException {
 
     final Long orgId = getOrgId();
-    final boolean isExternalSignature = currentUser instanceof ExternalSignatureSession;
+    final boolean isExternalSignature = serverSession instanceof ExternalSignatureSession;
     final IdProfile profile = getCurrentUserProfile(pCtx, pConn);
 
     try {
@@ -3347,7 +3347,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       final String processID = MapUtils.getString(processDetails, new String[] { "sigprocessid" });
       // The created process is looked up again, so a process ID that cannot be resolved fails with
       // not-found instead of being returned.
-      final var remoteProcess = SignatureProcessBase.findProcess(currentUser, processID);
+      final var remoteProcess = SignatureProcessBase.findProcess(serverSession, processID);
 
       if (remoteProcess == null) {
         throw notFound("Remote signature process", (Object) processID);
@@ -3363,7 +3363,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     catch (ParseException | IOException e) {
       // External signers get a generic message, without the exception text. Other users see the
       // underlying cause.
-      if (currentUser instanceof ExternalSignatureSession) {
+      if (serverSession instanceof ExternalSignatureSession) {
         throw new RestException("Could not create remote signature process", 400, e);
       }
       throw new RestException("Could not create remote signature process: " + e.getMessage(), 400, e);
@@ -3387,8 +3387,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // External sessions use the profile ID held in the session. Logged-in users are resolved
     // through their user ID.
-    if (currentUser instanceof ExternalSignatureSession) {
-      final ExternalSignatureSession session = (ExternalSignatureSession) currentUser;
+    if (serverSession instanceof ExternalSignatureSession) {
+      final ExternalSignatureSession session = (ExternalSignatureSession) serverSession;
       Logger.info("Create remote signature process on documents for external signature creation by user with email address '"
           + session.getEmailAddress() + "' in org " + pRequestContext.getOrgName(orgId, pConn) + " (" + orgId + ")");
 
@@ -3401,7 +3401,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org "
           + pRequestContext.getOrgName(orgId, pConn) + " (" + orgId + ")");
 
-      return findIdProfile(currentUser.getUserId(), true, pRequestContext, pConn);
+      return findIdProfile(serverSession.getUserId(), true, pRequestContext, pConn);
     }
   }
 
@@ -3541,7 +3541,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     try {
       Long userId = getSessionUserId();
       if ((userId != null && ServiceLocator.getInstance().getService(UserService.class).isGuest(userId, getOrgId()))
-          || (currentUser instanceof ExternalSignatureSession)) {
+          || (serverSession instanceof ExternalSignatureSession)) {
         userId = pPortfolio.getOwnerId();
       }
       // A guest user or an external session charges the licence to the portfolio owner instead of
@@ -4566,7 +4566,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       if (shouldUseUserId) {
         referenceId = this.session.getAccountId();
       } else if (isExtSignatureSession) {
-        referenceId = ((ExternalSignatureSession) session).getReferenceId();
+        referenceId = ((ExternalSignatureSession) serverSession).getReferenceId();
       }
 
       LicenceUsageManager.getInstance().recordUsage(level, usages, balanceUserId, this.getWorkflowConfId(), referenceId);

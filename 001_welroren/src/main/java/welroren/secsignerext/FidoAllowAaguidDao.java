@@ -31,7 +31,7 @@ public class FidoAllowAaguidDao extends BaseDao<FidoAllowAaguid> {
         filter.setOrgId(orgId);
 
         try {
-            final List<FidoAllowAaguid> aaguids = this.findByExample(filter, conn);
+            final List<FidoAllowAaguid> aaguids = this.findMatching(filter, conn);
 
             if (aaguids.isEmpty()) {
                 return Collections.emptyList();
@@ -57,7 +57,7 @@ public class FidoAllowAaguidDao extends BaseDao<FidoAllowAaguid> {
         try {
             // Replaces the whole allow-list. Every existing row of the org is deleted before the
             // given entries are inserted, so an empty list clears it.
-            this.deleteByExample(template, conn);
+            this.deleteMatching(template, conn);
 
             for (String aaguid : aaguids) {
                 // The same template is reused for each insert, and only its AAGUID field changes

@@ -28,7 +28,7 @@ public class FidoSettingsDao extends BaseDao<FidoSettings> {
         final FidoSettings filter = new FidoSettings();
         filter.setOrgId(orgId);
 
-        final List<FidoSettings> settingsList = this.findByExample(filter, con);
+        final List<FidoSettings> settingsList = this.findMatching(filter, con);
 
         if (settingsList.isEmpty()) {
             return createDefaultSettings(orgId);
@@ -49,7 +49,7 @@ public class FidoSettingsDao extends BaseDao<FidoSettings> {
 
         // Existence is decided by orgId alone, which keeps at most one settings row per org as
         // getSettingsForOrg requires.
-        if (this.findByExample(filter, con).isEmpty()) {
+        if (this.findMatching(filter, con).isEmpty()) {
             this.insert(settings, con);
         } else {
             this.updateMatching(settings, filter, con);

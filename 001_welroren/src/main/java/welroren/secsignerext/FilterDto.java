@@ -30,7 +30,7 @@ public class FilterDto {
      * Parses on every call, and fails with a NullPointerException while no type is set.
      */
     public Object getTypedValue() {
-        return type.parseValue(value);
+        return type.convert(value);
     }
 
     public void setValue(String value) {
@@ -52,7 +52,7 @@ public class FilterDto {
     public void setOperator(final ComparisonOperator operator) {
         // The check runs only if a type is already set, and setType does not recheck an existing
         // operator. Set the type first for the check to apply.
-        if (this.type != null && this.type.isOperatorNotAllowed(operator)) {
+        if (this.type != null && this.type.isNotSupported(operator)) {
             throw new IllegalArgumentException("Operator " + operator + " not allowed for type " + this.type);
         }
         this.operator = operator;

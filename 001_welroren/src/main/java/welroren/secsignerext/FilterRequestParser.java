@@ -47,7 +47,7 @@ public class FilterRequestParser {
                 } else if (parameterName.contains(".type")) {
                     // Decoding already turned plain '+' into spaces, so this only affects a '+'
                     // sent as %2B.
-                    filterDto.setType(FilterType.fromName(parameterValue.replace("+", " ")));
+                    filterDto.setType(FilterType.fromKey(parameterValue.replace("+", " ")));
                 } else if (parameterName.contains(".operator")) {
                     filterDto.setOperator(ComparisonOperator.fromSymbol(parameterValue));
                 }
@@ -81,7 +81,7 @@ public class FilterRequestParser {
             if (filterDto.getType() == null || filterDto.getOperator() == null) {
                 throw new IllegalArgumentException("Filter missing type or operator: " + filterDto);
             }
-            if (filterDto.getType().isInvalidOperator(filterDto.getOperator()))
+            if (filterDto.getType().isNotSupported(filterDto.getOperator()))
                 throw new IllegalArgumentException("Invalid operator for filter type: " + filterDto);
         }
 

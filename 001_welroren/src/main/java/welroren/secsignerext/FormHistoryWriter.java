@@ -100,7 +100,7 @@ public class FormHistoryWriter {
             FormHistory newFormHistory = new FormHistory();
             newFormHistory.setWorkflowHistoryId(history.getId());
             newFormHistory.setFormId(formId);
-            newFormHistory.setAction(FormHistoryTypes.Action.FORM_CREATED);
+            newFormHistory.setFormStatus(FormHistoryTypes.Action.FORM_CREATED);
             formHistoryDao.save(newFormHistory);
 
             // Without a form instance there are no stored values, and component rows are saved
@@ -115,7 +115,7 @@ public class FormHistoryWriter {
                 newCompHistory.setWorkflowHistoryId(history.getId());
                 newCompHistory.setFormId(formId);
                 newCompHistory.setFormFieldName(comp.getName());
-                newCompHistory.setAction(FormHistoryTypes.Action.FORM_FIELD_ADDED);
+                newCompHistory.setFormStatus(FormHistoryTypes.Action.FORM_FIELD_ADDED);
 
                 if (fiId.isPresent()) {
                     String value = values.get(comp.getName());
@@ -126,7 +126,7 @@ public class FormHistoryWriter {
                 // it. Components without a matching field keep the instance value.
                 if (optRecGroup.isPresent()) {
                     optRecGroup.get().getFieldByComponentId((long) comp.getComponentId().intValue())
-                            .ifPresent(field -> newCompHistory.setFieldValueAfter(field.getValue()));
+                            .ifPresent(field -> newCompHistory.setFieldValueAfter(field.getFieldValue()));
                 }
 
                 formHistoryDao.save(newCompHistory);
@@ -189,7 +189,7 @@ public class FormHistoryWriter {
         List<FormHistory> entries = new ArrayList<>();
         for (FormFieldValue formField : formFields) {
             FormHistory newFormFieldHistory = new FormHistory();
-            newFormFieldHistory.setAction(FormHistoryTypes.Action.FORM_FIELD_FILLED);
+            newFormFieldHistory.setFormStatus(FormHistoryTypes.Action.FORM_FIELD_FILLED);
             newFormFieldHistory.setFormId(formField.getFormId());
             newFormFieldHistory.setWorkflowHistoryId(workflowHistory.getId());
 
@@ -249,7 +249,7 @@ public class FormHistoryWriter {
                 FormFieldValue oldFormFieldValue = new FormFieldValue();
                 oldFormFieldValue.setFormId(null);
                 FormHistory newFormFieldHistory = new FormHistory();
-                newFormFieldHistory.setAction(FormHistoryTypes.Action.FORM_FIELD_FILLED);
+                newFormFieldHistory.setFormStatus(FormHistoryTypes.Action.FORM_FIELD_FILLED);
                 newFormFieldHistory.setFormId(formField.getFormId());
                 newFormFieldHistory.setWorkflowHistoryId(workflowHistory.getId());
 

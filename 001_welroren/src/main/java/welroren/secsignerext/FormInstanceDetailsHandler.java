@@ -67,7 +67,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
         final FormInstance formInstance = new FormInstanceService(
                 context, getSessionUser())
                 .findById(formInstanceId, connection);
-        if (!new FormDao2(context, getSessionUser()).findById(formInstance.getFormId(), connection).getOrgId().equals(getOrgId())) {
+        if (!new FormDao2(context, getRequestContext()).findById(formInstance.getFormId(), connection).getOrgId().equals(getOrgId())) {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of a form instance of another org.", 403);
         }
         return formService.getDetails(formInstance);
@@ -94,7 +94,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
             final FormInstance formInstance = new FormInstanceService(
                     context, getSessionUser())
                     .findById(formInstanceId, connection);
-            if (!new FormDao2(context, getSessionUser()).findById(formInstance.getFormId(), connection).getOrgId().equals(getOrgId())) {
+            if (!new FormDao2(context, getRequestContext()).findById(formInstance.getFormId(), connection).getOrgId().equals(getOrgId())) {
                 throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of a form instance of another org.", 403);
             }
             return formService.getDetailsWithFieldValues(formInstance);

@@ -145,7 +145,7 @@ public class FormWorkflowService {
 				if (document.getFormInstanceId() != null) {
 					srcForms.add(new WorkflowStepForm(document.getFileName(), 0l));
 					DocumentReferenceTO docRef = new DocumentReferenceTO();
-					docRef.setDocName(document.getFileName());
+					docRef.setDocumentName(document.getFileName());
 					documentList.add(docRef);
 				}
 			}
@@ -163,11 +163,11 @@ public class FormWorkflowService {
 			String docName = MapUtils.getString(document, "docname", "documentname");
 
 			if (docName != null) {
-				docRef.setDocName(docName);
+				docRef.setDocumentName(docName);
 				anyReferenceFound = true;
 			}
 			if (docId != null) {
-				docRef.setDocId(docId);
+				docRef.setDocumentId(docId);
 				anyReferenceFound = true;
 			}
 			if (anyReferenceFound) {
@@ -181,8 +181,8 @@ public class FormWorkflowService {
 			// All PDF documents of the portfolio are candidates for forms in the current step.
 			for (WorkflDocument dbWorkflDoc : pdfWorkflDoc) {
 				DocumentReferenceTO docRef = new DocumentReferenceTO();
-				docRef.setDocId(dbWorkflDoc.getDocumentId());
-				docRef.setDocName(dbWorkflDoc.getFileName());
+				docRef.setDocumentId(dbWorkflDoc.getDocumentId());
+				docRef.setDocumentName(dbWorkflDoc.getFileName());
 
 				documentList.add(docRef);
 			}
@@ -221,8 +221,8 @@ public class FormWorkflowService {
 
 		for (DocumentReferenceTO doc : documentList)
 		{
-			String docFileNameOrId = doc.getDocName();
-			Long docId = doc.getDocId();
+			String docFileNameOrId = doc.getDocumentName();
+			Long docId = doc.getDocumentId();
 
 			// Check, if the docId exists.
 			if (docId == null) {
@@ -323,8 +323,8 @@ public class FormWorkflowService {
 			String docFileName = form.getDocName();
 
 			DocumentReferenceTO doc = new DocumentReferenceTO();
-			doc.setDocId(formId);
-			doc.setDocName(docFileName);
+			doc.setDocumentId(formId);
+			doc.setDocumentName(docFileName);
 
 			Long newFormInstanceId = dki.find(doc);
 
@@ -378,7 +378,7 @@ public class FormWorkflowService {
 					filledByWorkflowStep.setFormId(formId);
 					filledByWorkflowStep.setWorkflPfStepId(step.getId());
 
-					List<FormWorkflPfStep> filledDaoStepList = formWorkflPfStepService.findByPattern(filledByWorkflowStep);
+					List<FormWorkflPfStep> filledDaoStepList = formWorkflPfStepService.findMatching(filledByWorkflowStep);
 
 					for (FormWorkflPfStep filledDaoStep : filledDaoStepList) {
 						// Key format is formId:sequence:stepId, for example "12:3:40". Existing
@@ -449,7 +449,7 @@ public class FormWorkflowService {
 		// The history entries are written even when updateForms is false.
 		try {
 			// Write the form created history entries.
-			workflowHistoryService.writeFormsCreated(workflPortfolio, null, documents, formInstances, recipientGroupList, userAgent, clientAddress);
+			workflowHistoryService.recordAddedForms(workflPortfolio, null, documents, formInstances, recipientGroupList, userAgent, clientAddress);
 		} catch (ServiceException | SQLException | RestException | DaoException e) {
 			throw new RestException("Error while inserting form created history entries. Reason: " + e.getLocalizedMessage(), e);
 		}
@@ -605,8 +605,8 @@ public class FormWorkflowService {
 				}
 
 				DocumentReferenceTO docRef = new DocumentReferenceTO();
-				docRef.setDocId(docId);
-				docRef.setDocName(docFileName);
+				docRef.setDocumentId(docId);
+				docRef.setDocumentName(docFileName);
 
 				// The "formid" value must be a Long at this point; any other number type fails the
 				// cast.
@@ -809,17 +809,17 @@ public class FormWorkflowService {
 				if (workflPortfolio != null) {
 					// Don't create an empty history step if nothing was changed.
 					if (!newFormFieldValues.isEmpty()) {
-						step = workflowHistoryService.createHistoryEntry(workflPortfolio, (WorkflPfStep) workflPfStep);
+						step = workflowHistoryService.createHistory(workflPortfolio, (WorkflPfStep) workflPfStep);
 					}
-					workflowHistoryService.writeInsertedValues(newFormFieldValues, step);
+					workflowHistoryService.saveFormFieldHistory(newFormFieldValues, step);
 				}
 				formService.saveFormFieldValues(newFormFieldValues);
 				if (workflPortfolio != null) {
 					// Don't create an empty history step if nothing was changed.
 					if (step == null && !updatedFormFieldValues.isEmpty()) {
-						step = workflowHistoryService.createHistoryEntry(workflPortfolio, (WorkflPfStep) workflPfStep);
+						step = workflowHistoryService.createHistory(workflPortfolio, (WorkflPfStep) workflPfStep);
 					}
-					workflowHistoryService.writeUpdatedValues(updatedFormFieldValues, updatedFormFieldValues, step);
+					workflowHistoryService.saveFormFieldUpdates(updatedFormFieldValues, updatedFormFieldValues, step);
 				}
 				formService.saveFormFieldValues(updatedFormFieldValues);
 
@@ -1161,7 +1161,7 @@ public class FormWorkflowService {
 		// check below applies.
 		if (withDocContent) {
 			workflDocumentService.includeContent();
-			WorkflDocument dto = workflDocumentService.getById(workflDocuId);
+			WorkflDocument dto = workflDocumentService.findById(workflDocuId);
 			try {
 				dto.setOriginalDocument(WorkflDocumentDao2.readOriginalDocument((SignDocument) dto));
 				dto.setRevisionDocument(WorkflDocumentDao2.readRevisionDocument((SignDocument) dto));
@@ -1177,7 +1177,7 @@ public class FormWorkflowService {
 		pattern.setExcludedColumns(WorkflDocumentDao2.getContentColumns());
 
 		// Search items that match the specified example.
-		List<WorkflDocument> list = workflDocumentService.findByPattern(pattern);
+		List<WorkflDocument> list = workflDocumentService.findMatching(pattern);
 
 		if (list.isEmpty()) {
 			return null;
@@ -1228,7 +1228,7 @@ public class FormWorkflowService {
 		}
 
 		// Search items that match the specified example.
-		List<WorkflDocument> list = workflDocumentService.findByPattern(pattern);
+		List<WorkflDocument> list = workflDocumentService.findMatching(pattern);
 
 		// Access records are attached before content is read, and only when requested.
 		if (withAccessControlRelation) {
@@ -1270,7 +1270,7 @@ public class FormWorkflowService {
 
 		FormInstanceService formInstanceDao = DaoFactory.getDao(FormInstanceService.class);
 
-		return collectPdfFormFieldItems(formInstanceService.getById(workflowDocument.getFormInstanceId()));
+		return collectPdfFormFieldItems(formInstanceService.findById(workflowDocument.getFormInstanceId()));
 	}
 
 	/**
@@ -1299,7 +1299,7 @@ public class FormWorkflowService {
 			stepForm.addCondition("workflPfStepId", 12, workflPfStepByWorklowPfStepId.values().
 					stream().map(BusinessObject::getId).collect(Collectors.toList()));
 
-			List<FormWorkflPfStep> stepForms = formWorkflPfStepService.findByPattern(stepForm);
+			List<FormWorkflPfStep> stepForms = formWorkflPfStepService.findMatching(stepForm);
 
 			if (!stepForms.isEmpty()) {
 				// If several relation records exist, findAny picks one of their instance ids
@@ -1371,7 +1371,7 @@ public class FormWorkflowService {
 		// The template's existing form takes precedence. A form is created from the PDF only when
 		// none exists and the PDF has form fields; otherwise nothing is written.
 		if (newlyCreatedDocument.getFormId() != null) {
-			form = formDefinitionService.getById(newlyCreatedDocument.getFormId());
+			form = formDefinitionService.findById(newlyCreatedDocument.getFormId());
 		}
 
 		// Create a form from the fields of the PDF document.
@@ -1405,7 +1405,7 @@ public class FormWorkflowService {
 			formInstance = formService.createFormInstance(form);
 			
 		} else {
-			formInstance = formInstanceService.getById(formInstanceId);
+			formInstance = formInstanceService.findById(formInstanceId);
 		}
 
 		// The template record gets its form and instance ids before the field data is saved.
@@ -1840,7 +1840,7 @@ public class FormWorkflowService {
 	 */
 	public FormInstance createFormInstanceFromTemplate(Long templateId, Map<String, Object> filledForms, String user) throws SQLException, DatabaseException, ServiceException, RestException, DaoException {
 		
-		FormInstance newInstance = formInstanceService.getById(templateId);
+		FormInstance newInstance = formInstanceService.findById(templateId);
 
 		FormInstance formInstance = formService.createFormInstance(newInstance.getFormId());
 
@@ -1867,7 +1867,7 @@ public class FormWorkflowService {
 		FormFieldValueMetadata formFieldValueDao = DaoFactory.getDao(FormFieldValueMetadata.class);
 		FormFieldValue pattern = new FormFieldValue();
 		pattern.setFormInstanceId(templateId);
-		List<FormFieldValue> formFieldValues = formFieldValueService.findByPattern(pattern);
+		List<FormFieldValue> formFieldValues = formFieldValueService.findMatching(pattern);
 		if (!formFieldValues.isEmpty()) {
 			List<FormFieldValue> formFieldValues2 = new ArrayList<>();
 
@@ -1894,7 +1894,7 @@ public class FormWorkflowService {
 				formFieldValues2.add(formFieldValue2);
 			}
 
-			formFieldValueService.insert(formFieldValues2);
+			formFieldValueService.saveAll(formFieldValues2);
 		}
 
 		return formInstance;
@@ -1913,7 +1913,7 @@ public class FormWorkflowService {
 		stepRelationRecord.setWorkflPfStepId(stepFormId);
 		stepRelationRecord.setSequence(sequence);
 
-		formWorkflPfStepService.insert(stepRelationRecord);
+		formWorkflPfStepService.save(stepRelationRecord);
 	}
 
 	public void insertFormWorkflowStep(Long step, Long formId, Integer sequence) throws MaxLengthException, ServiceException, SQLException, DaoException {
@@ -1924,7 +1924,7 @@ public class FormWorkflowService {
 		stepRelationRecord.setFormId(formId);
 		stepRelationRecord.setSequence(sequence);
 
-		formWorkflowStepService.insert(stepRelationRecord);
+		formWorkflowStepService.save(stepRelationRecord);
 	}
 	
 	public List<Integer> getStepSequences(Long workflPfStepId, Long formInstanceId) throws SQLException, DaoException {
@@ -1933,7 +1933,7 @@ public class FormWorkflowService {
 		criteria.setWorkflPfStepId(workflPfStepId);
 		criteria.setFormInstanceId(formInstanceId);
 
-		List<FormWorkflPfStep> fifs = formWorkflPfStepService.findByPattern(criteria);
+		List<FormWorkflPfStep> fifs = formWorkflPfStepService.findMatching(criteria);
 		// An empty list makes every field of the instance unwritable for a restricted caller in
 		// updateFormFieldValues.
 		if (fifs.isEmpty()) {
@@ -1970,7 +1970,7 @@ public class FormWorkflowService {
 		}
 		// Access records are selected by an IN pattern over all documents of the portfolio.
 		// Records for documents that are not in the list are ignored.
-		List<WorkflPfDocAccess> sqlWorkflowDocAccess = workflPfDocAccessService.findByPattern(metaPattern);
+		List<WorkflPfDocAccess> sqlWorkflowDocAccess = workflPfDocAccessService.findMatching(metaPattern);
 		for (WorkflPfDocAccess sqlWorkflowDocAccess2 : sqlWorkflowDocAccess) {
 			WorkflDocument documentDto2 = workflDocumentDtoIndex.get(sqlWorkflowDocAccess2.getWorkflDocumentId());
 			// A document with several access records keeps the last one read.
@@ -1993,12 +1993,12 @@ public class FormWorkflowService {
 
 		List<PdfFormFieldItem> items = new ArrayList<>();
 
-		Form actualDbForm = formDefinitionService.getById(formInstance.getFormId());
+		Form actualDbForm = formDefinitionService.findById(formInstance.getFormId());
 
 		FormComponent formComponentPattern = new FormComponent();
 		formComponentPattern.setFormId(actualDbForm.getId());
 		
-		List<FormComponent> formComponents = formComponentService.findByPattern(formComponentPattern);
+		List<FormComponent> formComponents = formComponentService.findMatching(formComponentPattern);
 
 		
 		if (formComponents.isEmpty()) {
@@ -2014,7 +2014,7 @@ public class FormWorkflowService {
 			formFieldValuePattern.setFormInstanceId(formInstance.getId());
 			formFieldValuePattern.setSequence(formComponent.getSequence());
 			
-			List<FormFieldValue> ffValues = formFieldValueService.findByPattern(formFieldValuePattern);
+			List<FormFieldValue> ffValues = formFieldValueService.findMatching(formFieldValuePattern);
 
 			if (ffValues.isEmpty()) {
 				continue;
@@ -2066,7 +2066,7 @@ public class FormWorkflowService {
 			throw new ServiceException("Cannot set QBEpattern IN for fieldId: " + dbe.getMessage(), dbe);
 		}
 
-		List<Field> fieldDefinitions = fieldService.findByPattern(pattern);
+		List<Field> fieldDefinitions = fieldService.findMatching(pattern);
 
 		if (fieldDefinitions.isEmpty()) {
 			return new HashMap<>();
@@ -2096,8 +2096,8 @@ public class FormWorkflowService {
 				throw new ServiceException("Session is not allowed to edit this form instance");
 			}
 
-			WorkflPfStep step = workflPfStepService.getById(workflPfStepId);
-			WorkflPortfolio portfolio = workflPortfolioService.getById(step.getWorkflPortfolioId());
+			WorkflPfStep step = workflPfStepService.findPortfolioStep(workflPfStepId);
+			WorkflPortfolio portfolio = workflPortfolioService.loadPortfolio(step.getWorkflPortfolioId());
 			updateFormInstanceValues(formInstanceId, formsData, user, portfolio, step);
 			
 		} catch (DaoException e) {
@@ -2121,11 +2121,11 @@ public class FormWorkflowService {
 		// Writes to a form instance of the session's own org only. "formfieldvalues" must be a
 		// non-empty list.
 		try {
-			FormInstance actualDbForm = formInstanceService.getById(formInstanceId);
+			FormInstance actualDbForm = formInstanceService.findById(formInstanceId);
 
 			Map fieldStructure = formService.getDataTypeIds(actualDbForm, user);
 
-			Form dbForm = formDefinitionService.getById(actualDbForm.getFormId());
+			Form dbForm = formDefinitionService.findById(actualDbForm.getFormId());
 			
 			if (!dbForm.getOrgId().equals(this.userSession.getOrgId())) {
 				throw new RestException("User '" + this.userSession.getUserName() + "' is not allowed to update form field values of a form instance of another org.", forbiddenStatus);
@@ -2139,7 +2139,7 @@ public class FormWorkflowService {
 
 			FormFieldValue actualFormFieldValue = new FormFieldValue();
 			actualFormFieldValue.setFormInstanceId(formInstanceId);
-			List<FormFieldValue> fieldValues = formFieldValueService.findByPattern(actualFormFieldValue);
+			List<FormFieldValue> fieldValues = formFieldValueService.findMatching(actualFormFieldValue);
 
 			// Separate inserts and updates. Each updated value has a pattern with the same index.
 			List<FormFieldValue> insertFields = new ArrayList<>();
@@ -2212,18 +2212,18 @@ public class FormWorkflowService {
 			if (CollectionUtils.isNotEmpty(insertFields)) {
 				if (portfolio != null) {
 					if (step == null) {
-						step = workflowHistoryService.createHistoryEntry(portfolio, workflPfStep);
+						step = workflowHistoryService.createHistory(portfolio, workflPfStep);
 					}
-					workflowHistoryService.writeInsertedValues(insertFields, step);
+					workflowHistoryService.saveFormFieldHistory(insertFields, step);
 				}
-				formFieldValueService.insert(insertFields);
+				formFieldValueService.saveAll(insertFields);
 			}
 			if (CollectionUtils.isNotEmpty(updatedValues)) {
 				if (portfolio != null) {
 					if (step == null) {
-						step = workflowHistoryService.createHistoryEntry(portfolio, workflPfStep);
+						step = workflowHistoryService.createHistory(portfolio, workflPfStep);
 					}
-					workflowHistoryService.writeUpdatedValues(updatedValues, updatePatterns, step);
+					workflowHistoryService.saveFormFieldUpdates(updatedValues, updatePatterns, step);
 				}
 				formFieldValueService.update(updatedValues, updatePatterns);
 			}

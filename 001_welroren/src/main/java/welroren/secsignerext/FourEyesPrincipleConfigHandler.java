@@ -70,7 +70,7 @@ public class FourEyesPrincipleConfigHandler extends RestRequest {
 
 
         // check four eyes principle config
-        final FourEyesDao fourEyesDao = new FourEyesDao(context, getSessionUser());
+        final FourEyesDao fourEyesDao = new FourEyesDao(context, getRequestContext());
         final FourEyesPrncplConf fourEyesPrncplConfFilter = new FourEyesPrncplConf();
         fourEyesPrncplConfFilter.setOrgId(orgId);
         List<FourEyesPrncplConf> fourEyesConfList = fourEyesDao.search(fourEyesPrncplConfFilter, connection);
@@ -111,7 +111,7 @@ public class FourEyesPrincipleConfigHandler extends RestRequest {
         final Long orgId = getOrgId();
         final Long modifiedBy;
         final Date changedAt;
-        final FourEyesDao fourEyesDao = new FourEyesDao(context, getSessionUser());
+        final FourEyesDao fourEyesDao = new FourEyesDao(context, getRequestContext());
         final FourEyesPrncplConf fourEyesPrncplConfFilter = new FourEyesPrncplConf();
         fourEyesPrncplConfFilter.setOrgId(orgId);
         // delete everything currently configured for four eyes principle

@@ -74,7 +74,7 @@ public class GenericUserGroupHandler extends RestRequest {
         final GenericUserGroup idInBuilder = new GenericUserGroup();
         idInBuilder.setId(groupId);
         idInBuilder.setOrgId(getOrgId());
-        final GenericUserGroupDao guDao = new GenericUserGroupDao(context, getSessionUser());
+        final GenericUserGroupDao guDao = new GenericUserGroupDao(context, getRequestContext());
         try {
             guDao.updateGroup(inputGug, idInBuilder, connection);
             context.getOrgData(getOrgId()).reload(connection, true);
@@ -102,7 +102,7 @@ public class GenericUserGroupHandler extends RestRequest {
 
         Logger.logInfo("Deleting GenericUserGroup with ID '" + id + "'.");
 
-        final GenericUserGroupDao guDao = new GenericUserGroupDao(context, getSessionUser());
+        final GenericUserGroupDao guDao = new GenericUserGroupDao(context, getRequestContext());
         GenericUserGroup currentRefGroup = guDao.findById(id, connection);
 
         if (!currentRefGroup.getOrgId().equals(getOrgId())) {
@@ -173,7 +173,7 @@ public class GenericUserGroupHandler extends RestRequest {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to create a generic user group.", 403);
         }
         final GenericUserGroup genericUserGroup = buildGenericUserGroup();
-        final GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(context, getSessionUser());
+        final GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(context, getRequestContext());
         try {
             genericUserGroupDao.resolveGroup(genericUserGroup, connection);
             context.getOrgData(getOrgId()).reload(connection, true);

@@ -70,11 +70,11 @@ public class GlobalLoginConfig
     if (!hasDataRight("welroren.secsignid.rest.v1.LoginConfiguration.getOidcIdentityProviderGlobalLoginName") &&
             !hasDataRight("welroren.secsignid.rest.v1.LoginConfiguration.getSAMLIdentityProviderGlobalLoginName"))
     {
-      throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to get SAML and OIDC login configuration.",
+      throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get SAML and OIDC login configuration.",
               403);
     }
 
-    GlobLoginSettingDao globLoginSettingDao = new GlobLoginSettingDao(requestContext, getSessionContext());
+    GlobLoginSettingDao globLoginSettingDao = new GlobLoginSettingDao(requestContext, getRequestContext());
     Map<String, Object> loginSettings = new HashMap<>();
     Long idpId = null;
     String idpName = null;
@@ -105,7 +105,7 @@ public class GlobalLoginConfig
         {
           // retrieve the name of the Saml Identity Provider with the given id that is
           // currently set as global login
-          SamlIdentityProvDao samlIdentityProvDao = new SamlIdentityProvDao(requestContext, getSessionContext());
+          SamlIdentityProvDao samlIdentityProvDao = new SamlIdentityProvDao(requestContext, getRequestContext());
           SamlIdentityProv samlIdentityProv = samlIdentityProvDao.findById(idpId, con);
           if (samlIdentityProv != null)
           {
@@ -170,7 +170,7 @@ public class GlobalLoginConfig
         // check if the rights allows up to get the OIDC config details
         if (!hasDataRight("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderDetails"))
         {
-          throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to get login settings info.",
+          throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get login settings info.",
                   403);
         }
         try
@@ -187,11 +187,11 @@ public class GlobalLoginConfig
         // check if the OIDC right allows up to save the global login config
         if (!hasDataRight("welroren.secsignid.rest.v1.LoginConfiguration.insertOidcIdentityProviderGlobalLogin"))
         {
-          throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update OIDC login configuration.",
+          throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update OIDC login configuration.",
                   403);
         }
 
-        GlobLoginSettingDao globLoginSettingDao = new GlobLoginSettingDao(requestContext, getSessionContext());
+        GlobLoginSettingDao globLoginSettingDao = new GlobLoginSettingDao(requestContext, getRequestContext());
         List<GlobLoginSetting> glbLoginSettings;
 
         try
@@ -225,12 +225,12 @@ public class GlobalLoginConfig
           // check if the rights allows up to get the saml config details
           if (!hasDataRight("welroren.secsignid.rest.v1.SamlIdentityProvider.getSamlIdentityProviderDetails"))
           {
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to get login settings info.",
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get login settings info.",
                     403);
           }
           try
           {
-            SamlIdentityProvDao idProvDao = new SamlIdentityProvDao(requestContext, getSessionContext());
+            SamlIdentityProvDao idProvDao = new SamlIdentityProvDao(requestContext, getRequestContext());
             idProv = idProvDao.findById(Long.valueOf(idpId), con);
           }
           catch (Exception e)
@@ -248,11 +248,11 @@ public class GlobalLoginConfig
           // check if the saml right allows up to save the global login config
           if (!hasDataRight("welroren.secsignid.rest.v1.LoginConfiguration.insertSAMLIdentityProviderGlobalLogin"))
           {
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update SAML login configuration.",
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update SAML login configuration.",
                     403);
           }
 
-          GlobLoginSettingDao globLoginSettingDao = new GlobLoginSettingDao(requestContext, getSessionContext());
+          GlobLoginSettingDao globLoginSettingDao = new GlobLoginSettingDao(requestContext, getRequestContext());
           List<GlobLoginSetting> glbLoginSettings;
 
           try
@@ -293,11 +293,11 @@ public class GlobalLoginConfig
     if (!hasDataRight("welroren.secsignid.rest.v1.LoginConfiguration.deleteOidcIdentityProviderGlobalLogin") &&
             !hasDataRight("welroren.secsignid.rest.v1.LoginConfiguration.deleteSAMLIdentityProviderGlobalLogin"))
     {
-      throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to delete OIDC login configuration.",
+      throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to delete OIDC login configuration.",
               403);
     }
 
-    GlobLoginSettingDao globLoginSettingDao = new GlobLoginSettingDao(requestContext, getSessionContext());
+    GlobLoginSettingDao globLoginSettingDao = new GlobLoginSettingDao(requestContext, getRequestContext());
     List<GlobLoginSetting> glbLoginSettings;
 
     try

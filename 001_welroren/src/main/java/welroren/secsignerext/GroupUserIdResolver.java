@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.mobile.bo.ExtUserGroup;
 import welroren.user.bo.UserRole;
 
 /**
@@ -27,9 +28,9 @@ public class GroupUserIdResolver implements GroupUserIdLookup {
     public Set<Long> getUserIdsByGroupName(String groupName) throws ServiceException, SQLException, RestException {
 
         // Get the id of the extended user group
-        Long userGroupId = DaoFactory.getDao(ExtUserGroupDao2.class)
-                .findByName(groupName, orgContext.getOrgId(), connection)
-                .getGroupId();
+        ExtUserGroup extUserGroup = DaoFactory.getDao(ExtUserGroupDao2.class)
+                .findByName(groupName, orgContext.getOrgId(), connection);
+        Long userGroupId = extUserGroup == null ? null : extUserGroup.getId();
 
         // The group is looked up only within the session's organization. A missing id is reported
         // as a RestException with status 404.

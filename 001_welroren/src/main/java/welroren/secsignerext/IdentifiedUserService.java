@@ -71,7 +71,7 @@ public class IdentifiedUserService {
     public IdentifiedUser getForSignMe(@NotNull RemSigProvAccnt remSigProvAccnt) throws ServiceException {
         Objects.requireNonNull(remSigProvAccnt, "getForSignMe: remSigProvAccnt must not be null");
 
-        return findForSignMe(remSigProvAccnt.getOrgId(), remSigProvAccnt.getUserIdId(), remSigProvAccnt.getExternalUserId());
+        return findForSignMe(remSigProvAccnt.getOrgId(), remSigProvAccnt.getUserIdId(), remSigProvAccnt.getExtUserId());
     }
 
     @Nullable
@@ -107,9 +107,9 @@ public class IdentifiedUserService {
         Objects.requireNonNull(remSigProvAccnt, "createByGettingSignMeData: remSigProvAccnt must not be null");
         Logger.logTrace("IdentifiedUserService: Create or update IdentifiedUser for sign-me identityId " + signMeIdentityId);
 
-        if (remSigProvAccnt.getUserIdId() == null && remSigProvAccnt.getExternalUserId() == null) {
+        if (remSigProvAccnt.getUserIdId() == null && remSigProvAccnt.getExtUserId() == null) {
             throw new IllegalArgumentException("Cannot createByGettingSignMeData: Either userIdId or externalUserId needs to be set");
-        } else if (remSigProvAccnt.getUserIdId() != null && remSigProvAccnt.getExternalUserId() != null) {
+        } else if (remSigProvAccnt.getUserIdId() != null && remSigProvAccnt.getExtUserId() != null) {
             throw new IllegalArgumentException("Cannot createByGettingSignMeData: Only one of userIdId or externalUserId is allowed to be set");
         }
         // Checked before any call to the identity verifier, so a malformed id never triggers a
@@ -124,11 +124,11 @@ public class IdentifiedUserService {
         // apart from success.
         if (signMeData.getStatus() != VerificationStatus.LAWFULLY_VERIFIED && signMeData.getStatus() != VerificationStatus.LAWFULLY_VERIFIED_HIGH) {
             Logger.logSevere("IdentifiedUserService: Not creating a IdentifiedUser for userIdId: " + remSigProvAccnt.getUserIdId() +
-                    ", externalUserId: " + remSigProvAccnt.getExternalUserId() + " because ident status is " + signMeData.getStatus());
+                    ", externalUserId: " + remSigProvAccnt.getExtUserId() + " because ident status is " + signMeData.getStatus());
             return;
         } else if (signMeData.getValidUntil() == null) {
             Logger.logSevere("IdentifiedUserService: Not creating a IdentifiedUser for userIdId: " + remSigProvAccnt.getUserIdId() +
-                    ", externalUserId: " + remSigProvAccnt.getExternalUserId() + " because no valid until date is set");
+                    ", externalUserId: " + remSigProvAccnt.getExtUserId() + " because no valid until date is set");
             return;
         }
 
@@ -138,7 +138,7 @@ public class IdentifiedUserService {
         if (remSigProvAccnt.getUserIdId() != null) {
             identifiedUserUpdateTO = IdentifiedUserUpdateTO.forInternalUser(orgId, remSigProvAccnt.getUserIdId(), signMeData.getPerson(), signMeData.getValidUntil());
         } else {
-            identifiedUserUpdateTO = IdentifiedUserUpdateTO.forExternalUser(orgId, remSigProvAccnt.getExternalUserId(), signMeData.getPerson(), signMeData.getValidUntil());
+            identifiedUserUpdateTO = IdentifiedUserUpdateTO.forExternalUser(orgId, remSigProvAccnt.getExtUserId(), signMeData.getPerson(), signMeData.getValidUntil());
         }
 
         createOrUpdateForSignMeUser(identifiedUserUpdateTO, signMeIdentityId);
@@ -230,11 +230,11 @@ public class IdentifiedUserService {
         Objects.requireNonNull(identifiedUserUpdateTO, "createOrUpdateForSignMeUser: updateTO must not be null");
         Objects.requireNonNull(signMeIdentityId, "createOrUpdateForSignMeUser: signMeIdentityId must not be null");
 
-        final IdentifiedUser existingIdentifiedUser = findForSignMe(identifiedUserUpdateTO.getOrgId(), identifiedUserUpdateTO.getUserIdId(), identifiedUserUpdateTO.getExternalUserId());
+        final IdentifiedUser existingIdentifiedUser = findForSignMe(identifiedUserUpdateTO.getOrgId(), identifiedUserUpdateTO.getUserId(), identifiedUserUpdateTO.getExternalUserId());
 
         final IdentifiedUser identifiedUser = new IdentifiedUser();
         identifiedUser.setOrgId(identifiedUserUpdateTO.getOrgId());
-        identifiedUser.setUserIdId(identifiedUserUpdateTO.getUserIdId());
+        identifiedUser.setUserIdId(identifiedUserUpdateTO.getUserId());
         identifiedUser.setExternalUserId(identifiedUserUpdateTO.getExternalUserId());
         identifiedUser.setIdentUserType(IdentUserType.ReceiverType.SIGN_ME.getCode());
         identifiedUser.setIdentityId(signMeIdentityId);
@@ -250,7 +250,7 @@ public class IdentifiedUserService {
                 identifiedUserDb.updateMatching(searchUser, identifiedUser);
             }
         } catch (DaoException e) {
-            throw new ServiceException("Error while trying to create or update IdentifiedUser for userIdId:" + identifiedUserUpdateTO.getUserIdId() + " / externalUserId:" + identifiedUserUpdateTO.getExternalUserId(), e);
+            throw new ServiceException("Error while trying to create or update IdentifiedUser for userIdId:" + identifiedUserUpdateTO.getUserId() + " / externalUserId:" + identifiedUserUpdateTO.getExternalUserId(), e);
         }
     }
 
@@ -283,7 +283,7 @@ public class IdentifiedUserService {
         try {
             identifiedUserDb.updateMatching(searchIdentifiedUser, updateIdenfiedUser);
         } catch (DaoException e) {
-            throw new ServiceException("Error while trying to update IdentifiedUser for userIdId:" + updateTO.getUserIdId() + " / externalUserId:" + updateTO.getExternalUserId(), e);
+            throw new ServiceException("Error while trying to update IdentifiedUser for userIdId:" + updateTO.getUserId() + " / externalUserId:" + updateTO.getExternalUserId(), e);
         }
     }
 

@@ -102,7 +102,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 	private final Map<String,Object> startIdentityVerification(final RequestContext aRequestContext, final Connection aConnection)
 			throws ServiceException, RestException, SQLException {
 
-		final boolean lIsExternalSession = currentUser instanceof ExternalSignatureSession;
+		final boolean lIsExternalSession = serverSession instanceof ExternalSignatureSession;
 		final RemoteSigProv lRemSigProv = getRemoteSigProv(getRequestParamId(), aRequestContext, aConnection);
 		final Long lOrgId = getOrgId();
 
@@ -114,9 +114,9 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		Long lSessionUserId;
 		String lExternalUsername = null;
 		if (lIsExternalSession) {
-			final WorkflPortfolio lPortfolio = getPortfolio(((ExternalSignatureSession)currentUser).getPortfolioId());
+			final WorkflPortfolio lPortfolio = getPortfolio(((ExternalSignatureSession)serverSession).getPortfolioId());
 			lSessionUserId = lPortfolio.getOwnerId();
-			lExternalUsername = ((ExternalSignatureSession)currentUser).getExternalUsername();
+			lExternalUsername = ((ExternalSignatureSession)serverSession).getExternalUsername();
 			lSignatureEnvOwnerUserId = lPortfolio.getOwnerId();
 		}
 		else {
@@ -184,7 +184,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				// above.
 				lSessionUserId = getSessionUserId();
 				lSignatureEnvOwnerUserId = lPortfolio.getOwnerId();
-				lExternalUsername = currentUser.getUsername();
+				lExternalUsername = serverSession.getUserName();
 			} else {
 				lSessionUserId = getSessionUserId();
 				lSignatureEnvOwnerUserId = getSessionUserId();
@@ -213,7 +213,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		IdentVerifyHstry lIdentVerifyHstry;
 		if(lIsExternalSession) {
 			lIdentVerifyHstry = lService.create(lOrgId, null, aConnection);
-			lIdentVerifyHstry.setExternalUsername(((ExternalSignatureSession)currentUser).getExternalUsername());
+			lIdentVerifyHstry.setExternalUsername(((ExternalSignatureSession)serverSession).getExternalUsername());
 		}
 		else {
 			lIdentVerifyHstry = lService.create(lOrgId, lSessionUserId, aConnection);
@@ -306,7 +306,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		}
 
 		final RemSigCheckResult lResult = getRemSigProvService().checkAccount(lProvider, lAccount);
-		final boolean lIsExternalSession = currentUser instanceof ExternalSignatureSession;
+		final boolean lIsExternalSession = serverSession instanceof ExternalSignatureSession;
 
 		// A missing account is only logged. The account cache is still refreshed and the
 		// provider's account info returned.
@@ -327,7 +327,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 					if (lWorkflowConf.isSaveExternalAccount()) {
 
-						final WorkflStepSigner lSigner = ((ExternalSignatureSession)currentUser).getStepSigner();
+						final WorkflStepSigner lSigner = ((ExternalSignatureSession)serverSession).getStepSigner();
 						lPseudonymization = lWorkflowConf.isPseudonymization();
 
 						final ExternalUserDao2 lUserDao = new ExternalUserDao2(aRequestContext, getDaoFactory());
@@ -421,9 +421,9 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		// External sessions follow the workflow configuration for pseudonymization and saving.
 		// Internal sessions use the internal pseudonymization flag and always save. The two save
 		// flags are equal in both branches.
-		if (currentUser instanceof ExternalSignatureSession) {
+		if (serverSession instanceof ExternalSignatureSession) {
 			lUserId = null;
-			lExtUsername = ((ExternalSignatureSession)currentUser).getExternalUsername();
+			lExtUsername = ((ExternalSignatureSession)serverSession).getExternalUsername();
 			lPseudonymize = lWorkflowConf.isPseudonymizeExternal();
 			lSaveAccountData = lSaveAccount = lWorkflowConf.isSaveExternalAccount();
 		}
@@ -486,7 +486,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		Map<String,Object> lResultMap = new HashMap<>();
 		// With no process, the result map stays empty.
 		if (lPair.getFirst() == null) {
-			Logger.info("Neither an identity verification process nor a registration process was created for SecSign ID '" + currentUser.getSecSignId() + "'.");
+			Logger.info("Neither an identity verification process nor a registration process was created for SecSign ID '" + serverSession.getSecSignId() + "'.");
 		} else if (lPair.getFirst().isIdentified() && lPair.getFirst().getSignerStatus() != null) {
 			// no identification process was started because the user is already known and has a signer status
 			Logger.info("No identity verification process was started as the user is already identified and has a signer status.");
@@ -768,7 +768,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 	private final void cancelIdentityVerification(final String aIdentificationProcessId, final Long aRemSigProvId, final Long aRemoteSignatureAccountId,
 			final RequestContext aRequestContext, final Connection aConnection) throws RestException, SQLException, ServiceException {
 
-		Logger.info("Cancel identity verification process '" + aIdentificationProcessId + "' for session user '" + currentUser.getUsername() + "'.");
+		Logger.info("Cancel identity verification process '" + aIdentificationProcessId + "' for session user '" + serverSession.getUserName() + "'.");
 
 		if (aRemSigProvId == null)
 			throw getRequiredParamError("RemoteSigProvider");
@@ -823,7 +823,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		// For external sessions the external user record is always written. Without saveinprofile,
 		// all personal fields are passed as null. Internal sessions write the profile only when
 		// saveinprofile is true.
-		final boolean lIsExternalSession = currentUser instanceof ExternalSignatureSession;
+		final boolean lIsExternalSession = serverSession instanceof ExternalSignatureSession;
 		final boolean lSaveProfile = Boolean.parseBoolean(getRequestParam("saveinprofile"));
 		final WorkflowConf lWorkflowConf = getWorkflowConf(aOrgId, aRequestContext, aConnection);
 
@@ -831,7 +831,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		String lExternalUsername;
 		if (lIsExternalSession) {
 			lSessionUserId = null;
-			lExternalUsername = ((ExternalSignatureSession)currentUser).getExternalUsername();
+			lExternalUsername = ((ExternalSignatureSession)serverSession).getExternalUsername();
 		} else {
 			lSessionUserId = getSessionUserId();
 			lExternalUsername = null;
@@ -852,7 +852,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			String lLanguage;
 
 			if (lSaveProfile) {
-				final WorkflStepSigner lSigner = ((ExternalSignatureSession)currentUser).getStepSigner();
+				final WorkflStepSigner lSigner = ((ExternalSignatureSession)serverSession).getStepSigner();
 
 				// A non-empty request parameter wins. An empty one falls back to the value held by
 				// the step signer.

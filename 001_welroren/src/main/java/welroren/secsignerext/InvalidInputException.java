@@ -5,7 +5,7 @@ package welroren.secsignerext;
  * e.g. illegal HTML fragments or javascript fragments.
  *
  */
-public class InvalidInputException extends Exception {
+public class InvalidInputException extends ValidationException {
 
     private static final long serialVersionUID = 4272023416538461359L;
 

@@ -22,7 +22,7 @@ public class LanguageList
   protected void handleRequest(RequestContext requestContext, Connection con)
     throws SQLException
   {
-    LanguageDao languageDao = new LanguageDao(requestContext, getSessionContext());
+    LanguageDao languageDao = new LanguageDao(requestContext, getRequestContext());
     List<Language> langs;
 
     if (hasUrlParams())

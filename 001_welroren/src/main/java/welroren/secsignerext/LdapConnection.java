@@ -373,6 +373,196 @@ public class LdapConnection {
 	}
 
 	/**
+	 * The members of a group. byName: group is the group's name, searched below groupBaseDn
+	 * (else its DN). accountNames: the members' account names instead of their DNs. depth: how
+	 * many levels of nested groups are expanded (0: direct members only). usersOnly: nested groups
+	 * are expanded but not listed themselves. A member that this server does not hold (another
+	 * domain) is resolved through the directory of the organisation holding its DN, if parent
+	 * belongs to one. Returns null when no such group exists.
+	 */
+	public java.util.Collection<String> queryGroupMembers(final String groupBaseDn, final String group,
+			final boolean byName, final boolean accountNames, final int depth, final boolean usersOnly,
+			final DirectoryService parent) throws ServiceException {
+		final List<String> groupDns = new ArrayList<>();
+		if (byName) {
+			final String cn = attributeName("userGroupCN");
+			for (LdapEntry3 g : searchFilter(groupBaseDn, groupFilter(false, new LdapAttributeFilter(cn, group).toString()),
+					new String[] {"1.1"})) {
+				groupDns.add(g.getDn());
+			}
+		} else if (group != null) {
+			groupDns.add(group);
+		}
+		if (groupDns.isEmpty()) {
+			return null;
+		}
+		final java.util.Set<String> members = new java.util.LinkedHashSet<>();
+		final java.util.Set<String> visited = new java.util.HashSet<>();
+		for (String groupDn : groupDns) {
+			collectMembers(groupDn, depth, accountNames, usersOnly, parent, members, visited);
+		}
+		return members;
+	}
+
+	private void collectMembers(final String groupDn, final int depth, final boolean accountNames,
+			final boolean usersOnly, final DirectoryService parent, final java.util.Set<String> members,
+			final java.util.Set<String> visited) throws ServiceException {
+		if (!visited.add(dnKey(groupDn))) {
+			return;
+		}
+		final String memberAttr = attributeName("member");
+		final String accountAttr = attributeName("sAMAccountName");
+		final List<String> memberDns = new ArrayList<>();
+		try {
+			final Attribute a = this.context.getAttributes(groupDn, new String[] {memberAttr}).get(memberAttr);
+			for (int i = 0; a != null && i < a.size(); i++) {
+				memberDns.add(String.valueOf(a.get(i)));
+			}
+		} catch (NamingException e) {
+			throw new ServiceException("Reading the members of group '" + groupDn + "' at " + serverUrl + " failed: "
+					+ e.getMessage(), e);
+		}
+		this.touch();
+		for (String memberDn : memberDns) {
+			Attributes entry;
+			try {
+				entry = this.context.getAttributes(memberDn, new String[] {"objectClass", accountAttr});
+			} catch (NamingException e) {
+				entry = null;
+			}
+			if (entry == null) {
+				// Not held by this server: a member of another domain.
+				if (!accountNames) {
+					members.add(memberDn);
+				} else {
+					final String account = queryForeignAccountName(memberDn, parent);
+					if (account != null) {
+						members.add(account);
+					} else {
+						Logger.logWarning("The member '" + memberDn + "' of group '" + groupDn + "' is not held by "
+								+ serverUrl + " nor by another directory of the organisation.");
+					}
+				}
+				continue;
+			}
+			final boolean isGroup = hasValue(entry.get("objectClass"), className("group"));
+			if (!isGroup || !usersOnly) {
+				if (accountNames) {
+					final String account = firstValue(entry.get(accountAttr));
+					if (account != null) {
+						members.add(account);
+					}
+				} else {
+					members.add(memberDn);
+				}
+			}
+			if (isGroup && depth > 0) {
+				collectMembers(memberDn, depth - 1, accountNames, usersOnly, parent, members, visited);
+			}
+		}
+	}
+
+	/**
+	 * The account name of a user held by another directory of the organisation (found through
+	 * parent), or null.
+	 */
+	private static String queryForeignAccountName(final String dn, final DirectoryService parent) {
+		return parent == null ? null : parent.lookupAccountName(dn);
+	}
+
+	/**
+	 * The DNs of the groups below groupBaseDn that the user is a member of. user is the user's DN
+	 * or account name (searched below userBaseDn, and else in the directory of the organisation
+	 * where the user was found before). With nested, the groups containing those groups are added,
+	 * depth levels deep. An unknown user fails with error code 32.
+	 */
+	public List<String> queryGroupsOfUser(final String userBaseDn, final String groupBaseDn, final String user,
+			final boolean nested, final int depth, final DirectoryService parent) throws ServiceException {
+		String userDn = user;
+		if (user != null && user.indexOf('=') < 0) {
+			userDn = null;
+			for (LdapEntry3 u : searchFilter(userBaseDn,
+					userFilter(false, false, new LdapAttributeFilter(attributeName("sAMAccountName"), user).toString()),
+					new String[] {"1.1"})) {
+				userDn = u.getDn();
+				break;
+			}
+			if (userDn == null && parent != null) {
+				userDn = parent.lookupUserDn(user);
+			}
+			if (userDn == null) {
+				throw new ServiceException(32, "No LDAP user '" + user + "' below '" + userBaseDn + "' at " + serverUrl + ".");
+			}
+		}
+		final List<String> groups = new ArrayList<>();
+		final java.util.Set<String> seen = new java.util.HashSet<>();
+		List<String> level = new ArrayList<>();
+		level.add(userDn);
+		final String memberAttr = attributeName("member");
+		for (int d = 0; !level.isEmpty() && d <= (nested ? depth : 0); d++) {
+			final List<String> next = new ArrayList<>();
+			for (String memberDn : level) {
+				for (LdapEntry3 g : searchFilter(groupBaseDn,
+						groupFilter(false, new LdapAttributeFilter(memberAttr, memberDn).toString()), new String[] {"1.1"})) {
+					if (seen.add(dnKey(g.getDn()))) {
+						groups.add(g.getDn());
+						next.add(g.getDn());
+					}
+				}
+			}
+			level = next;
+		}
+		return groups;
+	}
+
+	/**
+	 * The DNs of the direct members (users and groups) of the group with this name below baseDn, at
+	 * most limit of them (all for limit 0 or less); empty for an unknown group.
+	 */
+	public java.util.Collection<String> queryMembers(final String baseDn, final String groupName,
+			final DirectoryService parent, final int limit) throws ServiceException {
+		final java.util.Collection<String> all = queryGroupMembers(baseDn, groupName, true, false, 0, false, parent);
+		final List<String> members = new ArrayList<>();
+		if (all != null) {
+			for (String m : all) {
+				if (limit > 0 && members.size() >= limit) {
+					break;
+				}
+				members.add(m);
+			}
+		}
+		return members;
+	}
+
+	/**
+	 * A DN for comparisons: lower case, without blanks around the commas.
+	 */
+	private static String dnKey(final String dn) {
+		return dn.toLowerCase().replaceAll("\\s*,\\s*", ",");
+	}
+
+	private static boolean hasValue(final Attribute a, final String value) throws ServiceException {
+		try {
+			for (int i = 0; a != null && i < a.size(); i++) {
+				if (value.equalsIgnoreCase(String.valueOf(a.get(i)))) {
+					return true;
+				}
+			}
+		} catch (NamingException e) {
+			throw new ServiceException("Reading an LDAP attribute failed: " + e.getMessage(), e);
+		}
+		return false;
+	}
+
+	private static String firstValue(final Attribute a) throws ServiceException {
+		try {
+			return a == null || a.size() == 0 ? null : String.valueOf(a.get(0));
+		} catch (NamingException e) {
+			throw new ServiceException("Reading an LDAP attribute failed: " + e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Names of the attributes of the user class in the server schema (required and optional); with
 	 * showAll every attribute type the schema defines.
 	 */
@@ -482,7 +672,8 @@ public class LdapConnection {
 	 * The attribute name the directory uses for the Active Directory attribute name.
 	 */
 	private String attributeName(final String adName) {
-		return attrMap.getOrDefault(adName, adName);
+		// "userGroupCN" names the group name attribute, which is "cn" unless configured.
+		return attrMap.getOrDefault(adName, "userGroupCN".equals(adName) ? "cn" : adName);
 	}
 
 	/**

@@ -146,6 +146,51 @@ public class LdapDirectory extends DirectoryService {
         }
     }
 
+    /**
+     * Asks the LDAP directory of the organisation whose domain contains the DN (other than this
+     * one).
+     */
+    @Override
+    public String lookupAccountName(String dn) {
+        if (instance == null || dn == null) {
+            return null;
+        }
+        final DirectoryService ds = instance.findByDn(dn);
+        if (!(ds instanceof LdapDirectory) || ((LdapDirectory) ds).connector.equals(connector)) {
+            return null;
+        }
+        final SecSignLdapConnector other = ((LdapDirectory) ds).getConnector();
+        try {
+            final List<String> values = other.queryUser("distinguishedName", dn, other.getUserAccountAttribute())
+                    .getAttributes().get(other.getUserAccountAttribute());
+            return values == null || values.isEmpty() ? null : values.get(0);
+        } catch (ServiceException | ParseException e) {
+            Logger.logWarning("Could not read the account name of '" + dn + "' at " + other.getLdapServerUrl() + ": "
+                    + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Asks the other LDAP directories in which the user is to be looked up (see
+     * findDirectoriesForUser).
+     */
+    @Override
+    public String lookupUserDn(String accountName) {
+        for (DirectoryService ds : findDirectoriesForUser(accountName)) {
+            if (ds instanceof LdapDirectory && !((LdapDirectory) ds).connector.equals(connector)) {
+                final SecSignLdapConnector other = ((LdapDirectory) ds).getConnector();
+                try {
+                    return other.queryUser(other.getUserAccountAttribute(), accountName, null).getDn();
+                } catch (ServiceException | ParseException e) {
+                    Logger.logWarning("User '" + accountName + "' not found at " + other.getLdapServerUrl() + ": "
+                            + e.getMessage());
+                }
+            }
+        }
+        return null;
+    }
+
     @Override
     public DirectoryType getType() {
         return DirectoryType.LDAP;
@@ -375,8 +420,8 @@ public class LdapDirectory extends DirectoryService {
                 }
             }
             if (!stored.byName.isEmpty()) {
-                for (GenericUserGroup gg : new ExternalDirectoryGroup.GenericGroupRows().findExternal(getOwningOrgId(),
-                        con)) {
+                for (GenericUserGroup gg : new AbstractDirectoryGroup.GenericGroupRows().findAll(GenericUserGroup.TYPE_EXTERNAL,
+                        getOwningOrgId(), con)) {
                     stored.genericIdByExtId.putIfAbsent(gg.getReferenceId(), gg.getId());
                 }
             }

@@ -23,7 +23,7 @@ public class LoginTypeList
   protected void handleRequest(RequestContext requestContext, Connection con)
     throws SQLException
   {
-    LoginTypeDao ltDao = new LoginTypeDao(requestContext, getSessionContext());
+    LoginTypeDao ltDao = new LoginTypeDao(requestContext, getRequestContext());
     List<LoginType> loginTypes = ltDao.findAll(con);
 
     for (LoginType loginType : loginTypes)

@@ -93,7 +93,7 @@ public class LtaAccessConfig
   {
     if (!hasDataRight("welroren.secsignid.rest.v1.LongTermArchiveAccess.getLTAAccessList"))
     {
-      throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to get LTA access list.",
+      throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get LTA access list.",
         403);
     }
 
@@ -124,7 +124,7 @@ public class LtaAccessConfig
       orgMap.put(t.toString(), orgItem);
     });
 
-    CertificateConfDao conDao = new CertificateConfDao(requestContext, getSessionContext());
+    CertificateConfDao conDao = new CertificateConfDao(requestContext, getRequestContext());
     CertificateConf conf = conDao.findByOrgId(getOrgId(), con);
 
     // build up whole map
@@ -144,10 +144,10 @@ public class LtaAccessConfig
   private final Map<String, Object> buildAccessForCurrentUser(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
   {
     // if we have a validation session request current user and return org list
-    if (currentUser instanceof ValidatingSignatureSession)
+    if (serverSession instanceof ValidatingSignatureSession)
     {
       OrgLTAAccessDao dao = DaoFactory.getDao(OrgLTAAccessDao.class);
-      Org org = dao.findOrgByUserId(currentUser.getUserId(), con);
+      Org org = dao.findOrgByUserId(serverSession.getUserId(), con);
 
       if (org == null)
       {
@@ -158,19 +158,19 @@ public class LtaAccessConfig
     }
 
 
-    return buildAccessForUser(currentUser.getLoginName(), requestContext, con);
+    return buildAccessForUser(serverSession.getUserName(), requestContext, con);
   }
 
   private final Map<String, Object> buildAccessForUser(String userLoginName, RequestContext requestContext, Connection con)
           throws SQLException, ServiceException, RestException
   {
     // if it is the same request with the same userlogin name by the requesting user, it is allowed
-    if (!userLoginName.equalsIgnoreCase(currentUser.getLoginName()))
+    if (!userLoginName.equalsIgnoreCase(serverSession.getUserName()))
     {
       // is the user allowed to perform this request for other users?
       if (!hasDataRight("welroren.secsignid.rest.v1.LongTermArchiveAccess.getLTAAccessForUser"))
       {
-        throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to get LTA access list "
+        throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get LTA access list "
           + "for a user.",
                                 403);
       }
@@ -178,7 +178,7 @@ public class LtaAccessConfig
 
     SecSignID secSignId = loadSecSignId(userLoginName, requestContext, con);
 
-    DirectoryServices directoryService = DirectoryServices.forUser(currentUser);
+    DirectoryServices directoryService = DirectoryServices.forUser(serverSession);
     DirectoryServiceProvider directories = directoryService.getDirectoryServices();
     List<DirectoryGroup> dg = directories.findGroupsForUserId(secSignId.getUserIdId(), con, false);
     Set<Long> groupOrgIds = dg.stream().map(DirectoryGroup::getGroupOrgId).collect(Collectors.toSet());
@@ -214,7 +214,7 @@ public class LtaAccessConfig
   {
     if (!hasDataRight("welroren.secsignid.rest.v1.LongTermArchiveAccess.updateLTAAccessList"))
     {
-      throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update LTA access list.",
+      throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update LTA access list.",
         403);
     }
 

@@ -33,7 +33,7 @@ public class MailConfig
     // check if the rights allows to get mail server config
     if (!hasDataRight("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration"))
     {
-      throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to get mail server "
+      throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get mail server "
         + "configuration details.", 403);
     }
 
@@ -57,7 +57,7 @@ public class MailConfig
     // check if the rights allows to update the mail server config
     if (!hasDataRight("welroren.secsignid.rest.v1.ServerConfiguration.updateMailConfigConfiguration"))
     {
-      throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update the mail server "
+      throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update the mail server "
                                 + "configuration.", 403);
     }
 

@@ -20,7 +20,7 @@ public class NotificationsConfig
             getOptionalParam("config").map(Object::toString);
         }
 
-        PeriodicCheckDao periodicCheckDao = new PeriodicCheckDao(requestContext, getSessionContext());
+        PeriodicCheckDao periodicCheckDao = new PeriodicCheckDao(requestContext, getRequestContext());
         NotificationConfigLoader notificationConfigLoader = new NotificationConfigLoader(requestContext);
         try {
             Map<String, List<String>> notificationConfigs = notificationConfigLoader.load(getOrgId(), getSessionUserId(), con);
@@ -40,7 +40,7 @@ public class NotificationsConfig
         if (!isJsonRequest()) {
             return;
         }
-        PeriodicCheckDao periodicCheckDao = new PeriodicCheckDao(requestContext, getSessionContext());
+        PeriodicCheckDao periodicCheckDao = new PeriodicCheckDao(requestContext, getRequestContext());
         try {
             PeriodicCheck periodicCheck = periodicCheckDao.findByUserAndOrg(getSessionUserId(), getOrgId(), con);
 

@@ -495,7 +495,7 @@ public class OidcClientResource extends RestRequest {
          + " description of ExtPersonData entries of this person in the OIDC client details.");
       }
       if (oidcidtokenclaims != null) {
-         final String orgName = " " + translate2("50011149");
+         final String orgName = " " + translateWith("50011149");
          // use <ul> list here. More
          // readable than "a,b,c".
          oidcidtokenclaimsBuilder.append("<ul>");

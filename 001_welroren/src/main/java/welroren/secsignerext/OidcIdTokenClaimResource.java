@@ -146,7 +146,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
       attrib.setSrcAttrName(srcAttrName);
       attrib.setFixedAttrValue(fixedAttrValue);
       if (srcAttrName == null && fixedAttrValue == null) {
-         throw new RestException(translate2("30000419"), HttpURLConnection.HTTP_BAD_REQUEST);
+         throw new RestException(translateWith("30000419"), HttpURLConnection.HTTP_BAD_REQUEST);
       }
       final boolean useInternalGroups = "on".equals(getRequestParam("useInternalGroups"));
       final boolean useExternalGroups = "on".equals(getRequestParam("useExternalGroups"));

@@ -52,7 +52,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
 
             if (!hasDataRight("welroren.secsignid.rest.hpp.v1.Onboarding.status")) {
                 // A missing data right is answered with status 401 here.
-                throw new RestException("User '" + currentUser.getName() + "' is not allowed to call REST request /rest/hpp/v1/"
+                throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/"
                         + this.getSimpleClassName(), 401);
             }
             // userId is required; deviceId is optional and only narrows the success check.
@@ -69,7 +69,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
 
             // Try to load the secsignID
             Logger.logSevere("Getting SecSign ID for extGUID " + extGuid);
-            PasswordService userIDbl = new PasswordService(serverRequestContext, getUserId());
+            PasswordService userIDbl = new PasswordService(serverRequestContext, getSessionUserId());
             try {
                 // The lookup is limited to the caller's organisation. More than one match is an
                 // error; none means pending sessions are checked instead.
@@ -239,7 +239,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
             }
 
             if (!hasDataRight("welroren.secsignid.rest.hpp.v1.Onboarding.start")) {
-                throw new RestException("User '" + currentUser.getName() + "' is not allowed to call REST request /rest/hpp/v1/"
+                throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to call REST request /rest/hpp/v1/"
                         + this.getSimpleClassName(), 401);
             }
             // All three are required; an empty string counts as missing and gives 400.
@@ -269,7 +269,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
             }
 
             // Check if there is a user with the same extGuid already registered
-            PasswordService userIDbl = new PasswordService(serverRequestContext, getUserId());
+            PasswordService userIDbl = new PasswordService(serverRequestContext, getSessionUserId());
             try {
                 // Any SecSign ID already bound to this userId in the organisation is a 409. The
                 // catch below rethrows it unchanged.

@@ -650,7 +650,7 @@ public class OrgDao extends BaseDao<Org> {
 		Logger.logInfo("Deleted " + count + " EmailEncrCon objects from DB");
 		count = DaoFactory.getDao(EmailSignConDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " EmailSignCon objects from DB");
-		count = DaoFactory.getDao(SecureMailProcessor.class).deleteByOrgId(orgId, connection);
+		count = DaoFactory.getDao(EmailDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " Email objects from DB");
 		count = DaoFactory.getDao(EMailGroupDao.class).deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " EMailGroup objects from DB");

@@ -42,8 +42,8 @@ public class OtpAuthenticationHandler
         final Long pfStepId;
         // External portal sessions take portfolio and step from the session, not from the URL. The
         // request must repeat the session secret exactly, otherwise it fails with 400.
-        if(session instanceof ExternalSignatureSession) {
-            ExternalSignatureSession extSession = (ExternalSignatureSession)session;
+        if(serverSession instanceof ExternalSignatureSession) {
+            ExternalSignatureSession extSession = (ExternalSignatureSession)serverSession;
             String secret = getRequestParam( "secret");
             if(secret == null) {
                 throw new RestException(
@@ -164,8 +164,8 @@ public class OtpAuthenticationHandler
         }
         // External sessions get the public portal link keyed by the session secret; all others get
         // the editor link for the signer.
-        if (session instanceof ExternalSignatureSession) {
-            link = SignatureUrls.buildPublicUrl( getOrgId(), ((ExternalSignatureSession)session).getSecret(), null);
+        if (serverSession instanceof ExternalSignatureSession) {
+            link = SignatureUrls.buildPublicUrl( getOrgId(), ((ExternalSignatureSession)serverSession).getSecret(), null);
         }
         else {
             link = SignatureUrls.buildEditorUrl( pf, stepId,
@@ -227,7 +227,7 @@ public class OtpAuthenticationHandler
             Connection conn)
             throws SQLException, RestException {
         WorkflPortfolio pf = getPortfolio(portfolioId);
-        WorkflDocumentDao2 docDao = new WorkflDocumentDao2(context, getDatabaseContext());
+        WorkflDocumentDao2 docDao = new WorkflDocumentDao2(context, getRequestContext());
         List docList = null;
         try {
             List allDocs = docDao.listDocuments(pf.getId(), false, conn);
@@ -283,7 +283,7 @@ public class OtpAuthenticationHandler
         }
 
         int maxSMS = 70;
-        StringBuilder smsTexttranslated = new StringBuilder(translate2(textPatternId));
+        StringBuilder smsTexttranslated = new StringBuilder(translateWith(textPatternId));
         StringUtil.replacePatternsFlagged(smsTexttranslated, params, false);
         String smsText = smsTexttranslated.toString();
 
@@ -295,7 +295,7 @@ public class OtpAuthenticationHandler
             // leaves 8 spare, raising the limit to 21. A 25-character document list then becomes
             // 18+"...". Failures here are only logged; the hard cut below still applies.
             if (smsText.length() > maxSMS) {
-                String otpMsg = translate2(textPatternId);
+                String otpMsg = translateWith(textPatternId);
                 int maxSMSmessengerLenght = otpMsg.length();
 
                 if (otpMsg.contains(smsTranslation)) {
@@ -361,18 +361,18 @@ public class OtpAuthenticationHandler
             Long userId = null;
             // Logged-in sessions must map to a SecSignID, otherwise sending fails. Sessions
             // without a login identifier send with a null user id.
-            if(session.getLoginIdentifier() != null) {
-                SecSignID secId = findSecSignId( session.getLoginIdentifier(), false, context, conn);
+            if(serverSession.getLoginIdentifier() != null) {
+                SecSignID secId = findSecSignId( serverSession.getLoginIdentifier(), false, context, conn);
                 if(secId == null) {
-                    Logger.logSevere("No SecSignId could be found for the given username " + session.getLoginIdentifier());
+                    Logger.logSevere("No SecSignId could be found for the given username " + serverSession.getLoginIdentifier());
                     throw serverError("Cannot send OTP via SMS");
                 }
                 userId = secId.getUserIdId();
             }
 
             String loginName = null;
-            if(ServerSession.isExternalSession( session)) {
-                loginName = ((ExternalSignatureSession)session).getSignerEmail();
+            if(ServerSession.isExternalSession( serverSession)) {
+                loginName = ((ExternalSignatureSession)serverSession).getSignerEmail();
             }
 
             final Long orgId = getOrgId();

@@ -36,9 +36,9 @@ public class PasswordAuthHandler
         final Long pfStepId;
         // External portal sessions take portfolio and step from the session and must repeat its
         // secret exactly, otherwise 400.
-        if(session instanceof ExternalSignatureSession) {
+        if(serverSession instanceof ExternalSignatureSession) {
             // External signature authentication portal.
-            ExternalSignatureSession extSession = (ExternalSignatureSession)session;
+            ExternalSignatureSession extSession = (ExternalSignatureSession)serverSession;
             String secret = getRequestParam( "secret");
             if(secret == null) {
                 throw new RestException(
@@ -86,7 +86,7 @@ public class PasswordAuthHandler
         final Long ldapServerId = StringUtil.isNullOrEmpty( ldapServerIdStr) ? null
                 : Long.valueOf( ldapServerIdStr);
         final PasswordAuthenticator uc = createRequest( PasswordAuthenticator.class, this);
-        final boolean valid = uc.authenticatePassword( session.getLoginIdentifier(), plainPassword,
+        final boolean valid = uc.authenticatePassword( serverSession.getLoginIdentifier(), plainPassword,
                 getOrgId(), true, true, ldapServerId, false, context, conn);
         // A wrong password is not an error; it is only reported as pwdcorrect=false.
         if(valid) {

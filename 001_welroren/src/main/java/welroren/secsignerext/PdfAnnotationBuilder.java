@@ -381,13 +381,13 @@ public class PdfAnnotationBuilder {
                 if (!wfPfAnnotOptions.isEmpty()) {
                     // Take over values from first defined workflow-specific options
                     WfPfAnnotOptions options = wfPfAnnotOptions.get(0);
-                    if (options.getShowContactInfo() != null) {
-                        signatureAnnotationDTO.setPdfSigShowContactInfo(options.getShowContactInfo());
+                    if (options.getShowName() != null) {
+                        signatureAnnotationDTO.setPdfSigShowContactInfo(options.getShowName());
                     }
-                    if (options.getShowDateTime() != null) {
+                    if (options.getShowDate() != null) {
                         // A single flag drives both date and time display.
-                        signatureAnnotationDTO.setPdfSigShowDate(options.getShowDateTime());
-                        signatureAnnotationDTO.setPdfSigShowTime(options.getShowDateTime());
+                        signatureAnnotationDTO.setPdfSigShowDate(options.getShowDate());
+                        signatureAnnotationDTO.setPdfSigShowTime(options.getShowDate());
                     }
                     if (options.getShowReason() != null) {
                         signatureAnnotationDTO.setPdfShowReason(options.getShowReason());

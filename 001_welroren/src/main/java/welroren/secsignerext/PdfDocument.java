@@ -1153,6 +1153,55 @@ public class PdfDocument implements Iterable<PdfRevision> {
         load(builder.serialize());
     }
 
+    /**
+     * Adds certificates, OCSP responses and CRLs to the document security store, as
+     * addValidationInfo(byte[][], byte[][], byte[][]) does with their encodings.
+     */
+    public void addValidationInfo(Certificate2[] certificates, OcspResponse[] ocspResponses, CrlResponse[] crls)
+            throws IOException, ParseException, PdfException {
+        byte[][] certs = certificates == null ? null : new byte[certificates.length][];
+        for (int i = 0; certs != null && i < certs.length; i++) {
+            certs[i] = certificates[i] == null ? null : certificates[i].getEncoded();
+        }
+        byte[][] ocsps = ocspResponses == null ? null : new byte[ocspResponses.length][];
+        for (int i = 0; ocsps != null && i < ocsps.length; i++) {
+            ocsps[i] = ocspResponses[i] == null ? null : ocspResponses[i].getEncoded();
+        }
+        byte[][] crlData = crls == null ? null : new byte[crls.length][];
+        for (int i = 0; crlData != null && i < crlData.length; i++) {
+            crlData[i] = crls[i] == null ? null : crls[i].getEncoded();
+        }
+        addValidationInfo(certs, ocsps, crlData);
+    }
+
+    /**
+     * The OCSP responses in the document security store (/DSS /OCSPs of the catalog), or null when
+     * the document has none. A response that cannot be parsed is skipped with a warning.
+     */
+    public OcspResponse[] getDssOcsps() throws ParseException {
+        PdfObject dss = resolveObject(getRootCatalog().getObject("DSS"));
+        if (!(dss instanceof PdfDictionary)) {
+            return null;
+        }
+        PdfObject ocsps = resolveObject(((PdfDictionary) dss).getObject("OCSPs"));
+        if (!(ocsps instanceof PdfArray)) {
+            return null;
+        }
+        List<OcspResponse> result = new ArrayList<>();
+        for (PdfObject item : (PdfArray) ocsps) {
+            PdfObject stream = resolveObject(item);
+            if (!(stream instanceof PdfDictionary)) {
+                continue;
+            }
+            try {
+                result.add(new OcspResponse(((PdfDictionary) stream).getDecodedStream()));
+            } catch (ParseException e) {
+                Logger.logWarning("Skipping an OCSP response of the DSS that cannot be parsed: " + e.getMessage());
+            }
+        }
+        return result.toArray(new OcspResponse[0]);
+    }
+
     private boolean addDssEntries(PdfDocumentBuilder builder, PdfDictionary dss, String key, byte[][] items)
             throws ParseException {
         if (items == null || items.length == 0) {

@@ -34,9 +34,10 @@ public class PermalinkConfDao extends BaseDao<PermalinkConf> {
     }
 
     /**
-     * The permalink (name) of the permalink configuration; null for a null id or a missing row.
+     * The permalink (name) of the permalink configuration; null for a null id or a missing row
+     * (templates without permalink have configuration id 0).
      */
-    public String findPermalink(Long permalinkConfId, Connection connection) throws SQLException {
+    public String findPermalink(Long permalinkConfId, Connection connection) throws SQLException, RestException {
         if (permalinkConfId == null) {
             return null;
         }

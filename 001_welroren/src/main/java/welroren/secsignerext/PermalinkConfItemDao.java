@@ -2,7 +2,6 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.List;
 
 import welroren.workflow.bo.PermalinkConfItem;
@@ -22,11 +21,13 @@ public class PermalinkConfItemDao extends BaseDao<PermalinkConfItem> {
     }
 
     /**
-     * The entries of the permalink configuration; none for a null id.
+     * The entries of the permalink configuration.
+     *
+     * @throws ServiceException for a null id
      */
-    public List<PermalinkConfItem> findItems(Long permalinkConfId, Connection connection) throws SQLException {
+    public List<PermalinkConfItem> findItems(Long permalinkConfId, Connection connection) throws ServiceException, SQLException {
         if (permalinkConfId == null) {
-            return Collections.emptyList();
+            throw new ServiceException("Cannot read permalink config items. Permalink config ID is null.");
         }
         final PermalinkConfItem filter = new PermalinkConfItem();
         filter.setPermalinkConfId(permalinkConfId);

@@ -10,7 +10,7 @@ public final class PinAuthenticationCache {
 
     @NotNull
     private static ServerCacheConfig createPinCache() {
-        Config config = RequestContext.current().getServerConfig();
+        ServerConfig config = RequestContext.current().getServerConfig();
         return new ServerCacheConfig((long) (config.getPinCacheSeconds() * 1000));
     }
 
@@ -31,7 +31,7 @@ public final class PinAuthenticationCache {
      */
     @Nullable
     public static PinAuthenticationEntry getAuthentication(String authUserId, String pin, String orgShortName) {
-        return getPinCache().get(newAuthentication(authUserId, pin, orgShortName)).orElse(null);
+        return getPinCache().lookup(newAuthentication(authUserId, pin, orgShortName)).orElse(null);
     }
 
     public static synchronized void storeAuthentication(String authUserId, String pin, String orgShortName, UserId userId) {

@@ -38,14 +38,14 @@ public class PluginRegistrationEndpoint extends RestRequest {
 				throw wrongParameterCount();
 			}
 			if (!hasDataRight("welroren.secsignid.rest.v2.PluginRegistration.getPluginRegs")) {
-				throw new RestException("User '" + currentUser.getName() + "' is not allowed to get Plugin Registrations.", 403);
+				throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get Plugin Registrations.", 403);
 			}
 			try {
 				final PluginRegDao pluginRegDao = DaoFactory.getDao(PluginRegDao.class);
 				final Long orgId = getOrgId();
 				result = pluginRegDao.getRegistrationsMap(orgId, conn);
 			} catch (SQLException | ServiceException | ContactDirectoryEntryException e) {
-				throw new RestException("User '" + currentUser.getName() + "' is not allowed to get Plugin Registrations.", 403, e);
+				throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get Plugin Registrations.", 403, e);
 			}
 		}
 	}
@@ -85,17 +85,17 @@ public class PluginRegistrationEndpoint extends RestRequest {
 							}
 						}
 					} catch (final NumberFormatException | SQLException | ServiceException | DatabaseException e) {
-						throw new RestException("User '" + currentUser.getName() + "' is not allowed to delete Plugin Registrations.", 403, e);
+						throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to delete Plugin Registrations.", 403, e);
 					}
 				} else {
-					throw new RestException("User '" + currentUser.getName() + "' is not allowed to delete Plugin Registrations.", 403);
+					throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to delete Plugin Registrations.", 403);
 				}
 			} else {
-				throw new RestException("User '" + currentUser.getName() + "' is not allowed to delete Plugin Registrations.", 403);
+				throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to delete Plugin Registrations.", 403);
 			}
 		} else {
 			Logger.logWarning("Called DELETE /rest/v2/PluginRegistration without parameters");
-			throw new RestException("User '" + currentUser.getName() + "' is not allowed to delete Plugin Registrations", 403);
+			throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to delete Plugin Registrations", 403);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 
 		if (!hasUrlParams() || !"Update".equalsIgnoreCase(getParamAt(0))) {
 			if (!hasDataRight("welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs")) {
-				Logger.logWarning("PluginRegistration request failed because the user " + currentUser.getName() + " is missing the correct data process right to register a plugin on the id server ("
+				Logger.logWarning("PluginRegistration request failed because the user " + serverSession.getUserName() + " is missing the correct data process right to register a plugin on the id server ("
 					+ "welroren.secsignid.rest.v2.PluginRegistration.createPluginRegs" + ")");
 				throw new RestException("PluginRegistration Request Failed.", 403);
 			}
@@ -202,7 +202,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 			}
 			String accountName;
 
-			final Long orgId = currentUser.getUser().getOrgId();
+			final Long orgId = serverSession.getUser().getOrgId();
 			final PinTanAdmin pinPattern = PinTanAdminFactory.create(-1, orgId);
 			pinPattern.setMinPinLength(14);
 			pinPattern.setAllowSpecialChars(false);
@@ -267,7 +267,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 				pinReq.setAccount(accountName);
 				pinReq.setOrgShortName(shortName);
 
-				final ResCreateAccount pinRes = pinDao.createAccount(conn, currentUser.getUser(), orgId, pinReq);
+				final ResCreateAccount pinRes = pinDao.createAccount(conn, serverSession.getUser(), orgId, pinReq);
 				if (pinRes.getStatusCode() != 0) {
 					throw new RestException("PluginRegistration request failed because the StatusCode in ResCreateAccount is "
 						+ pinRes.getStatusCode() + " and StatusMsg is " + pinRes.getStatusMsg(), 403);
@@ -280,8 +280,8 @@ public class PluginRegistrationEndpoint extends RestRequest {
 				final UserRoleRequest addToGroupReq = new UserRoleRequest();
 				final int userIdId = pinRes.getPin().getUserIdId().intValue();
 				addToGroupReq.setUserIdId(userIdId);
-				addToGroupReq.setRoles(new String[] { userGroup.getDescription() });
-				final UserRoleResponse userRoleRes = userRoleDao.updateUserRole(conn, addToGroupReq);
+				addToGroupReq.setGroupNames(new String[] { userGroup.getDescription() });
+				final UserRoleResponse userRoleRes = userRoleDao.updateUserRoles(conn, addToGroupReq);
 				if (userRoleRes.getStatusCode() != 0) {
 					throw new RestException("PluginRegistration request failed because the StatusCode in ResUpdateUserRole is "
 						+ userRoleRes.getStatusCode() + " and StatusMsg is " + userRoleRes.getStatusMsg(), 403);
@@ -310,7 +310,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 			}
 		} else {
 			if (!hasDataRight("welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs")) {
-				Logger.logWarning("PluginRegistration request failed because the user " + currentUser.getName() + " is missing the correct data process right to update a plugin registration on the id server ("
+				Logger.logWarning("PluginRegistration request failed because the user " + serverSession.getUserName() + " is missing the correct data process right to update a plugin registration on the id server ("
 						+ "welroren.secsignid.rest.v2.PluginRegistration.updatePluginRegs" + ")");
 				throw new RestException("PluginRegistration Request Failed.", 403);
 			}
@@ -323,9 +323,9 @@ public class PluginRegistrationEndpoint extends RestRequest {
 			/* 1st find the pin account of the current user
 			* Update the data provided with the Update data
 			*/
-			final Pin pinAccount = currentUser.getUser().getPin();
+			final Pin pinAccount = serverSession.getUser().getPin();
 			if (pinAccount == null) {
-				Logger.logWarning("PluginRegistration request failed because the user " + currentUser.getName() + " is not a PIN account.");
+				Logger.logWarning("PluginRegistration request failed because the user " + serverSession.getUserName() + " is not a PIN account.");
 				throw new RestException("PluginRegistration Request Failed.", 403);
 			}
 

@@ -33,19 +33,19 @@ public class PortalMessageTo extends BaseTransferObject
     public static PortalMessageTo fromMessage(@NotNull Message message, @NotNull Long currentUserId)
     {
         PortalMessageTo portalMessageTo = new PortalMessageTo();
-        portalMessageTo.messageId = message.getMessageId();
+        portalMessageTo.messageId = message.getId();
         portalMessageTo.noteId = message.getQuoteFromToMsgId();
         portalMessageTo.threadId = message.getChatId();
-        portalMessageTo.senderId = message.getSenderId();
+        portalMessageTo.senderId = message.getSender();
         portalMessageTo.receivedAt = message.getSenderChatbot();
         // currentUserId must be non-null because equals is called on it. A null sender id makes
         // the message incoming.
-        portalMessageTo.outgoing = currentUserId.equals(message.getSenderId());
+        portalMessageTo.outgoing = currentUserId.equals(message.getSender());
         portalMessageTo.recipientIds = message.getMessageIds();
         portalMessageTo.subject = message.getSubject();
         // Body bytes are decoded as UTF-8. A null body leaves bodyText null.
-        if (message.getBody() != null)
-            portalMessageTo.bodyText = new String(message.getBody(), StandardCharsets.UTF_8);
+        if (message.getMessageBody() != null)
+            portalMessageTo.bodyText = new String(message.getMessageBody(), StandardCharsets.UTF_8);
         // Derived from bodyText, so it must come after the decoding step. The preview is cut to
         // 100 characters.
         portalMessageTo.bodyPreview = StringUtil.truncateWithEllipsis(portalMessageTo.bodyText, 100);
@@ -55,8 +55,8 @@ public class PortalMessageTo extends BaseTransferObject
         portalMessageTo.flags = message.getInReplyToMsgId();
         // Null when the message has no forward id.
         portalMessageTo.encryption = MessageEncryptionTo.fromMessage(message);
-        portalMessageTo.sentDate = message.getSentDate();
-        portalMessageTo.receivedDate = message.getSentDate();
+        portalMessageTo.sentDate = message.getDateCreated();
+        portalMessageTo.receivedDate = message.getDateCreated();
         portalMessageTo.attachments = BaseTransferObject.convertList(message.getAttachments(), ByteCodec::fromAttachment);
 
         return portalMessageTo;

@@ -110,8 +110,8 @@ public class PortfolioLockHandler
 
         // exthash is the external session hash id, or the session user id for regular sessions.
         final Long extHash;
-        if(session instanceof ExternalSignatureSession) {
-            extHash = ((ExternalSignatureSession)session).getHashId();
+        if(serverSession instanceof ExternalSignatureSession) {
+            extHash = ((ExternalSignatureSession)serverSession).getHashId();
         } else {
             extHash = getSessionUserId();
         }
@@ -136,7 +136,7 @@ public class PortfolioLockHandler
         }
         Logger.logInfo("Checking in (unlocking) all user portfolios of user with ID '" + secSignIdId + "'.");
         Map<String,Object> map = new HashMap<>();
-        final PortfolioDao2 dao = new PortfolioDao2( context, getDatabaseContext());
+        final PortfolioDao2 dao = new PortfolioDao2( context, getRequestContext());
         final WorkflPortfolio filter = new WorkflPortfolio();
         // Only portfolios with status id 7 that belong to the given user are unlocked.
         filter.setStatus( Integer.valueOf( 7));

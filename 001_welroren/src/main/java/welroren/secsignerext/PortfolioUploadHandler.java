@@ -33,9 +33,9 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
   @Override
   public boolean isSessionActive()
   {
-    if(session instanceof ExternalSignatureSession)
+    if(serverSession instanceof ExternalSignatureSession)
       return true;
-    return session != null && session.hasUserOrSecSignId();
+    return serverSession != null && serverSession.hasUserOrSecSignId();
   }
 
   @Override
@@ -59,8 +59,8 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
    */
   private final void checkExternalSession() throws ServiceException
   {
-    if(!(session instanceof ExternalSignatureSession))
-      throw new ServiceException("Error, expected a SignaturePortalExternSession, but got " + session.getClass());
+    if(!(serverSession instanceof ExternalSignatureSession))
+      throw new ServiceException("Error, expected a SignaturePortalExternSession, but got " + serverSession.getClass());
   }
 
   /**
@@ -70,7 +70,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
   private final Map<String, Object> getPortfolioUploadDocuments(RequestContext reqCtx, Connection conn)
     throws SQLException, ServiceException, RestException
   {
-    ExternalSignatureSession esess = (ExternalSignatureSession) session;
+    ExternalSignatureSession esess = (ExternalSignatureSession) serverSession;
     WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(reqCtx, getRequestContext());
     // The step comes from the session, not from the request.
     WorkflPfStep portfolioStep = stepDao.findByStepId(esess.getStepId(), conn);
@@ -142,7 +142,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
   private final void receiveUploadDocument(Long portfolioId, RequestContext reqCtx, Connection conn)
     throws ServiceException
   {
-    ExternalSignatureSession esess = (ExternalSignatureSession) session;
+    ExternalSignatureSession esess = (ExternalSignatureSession) serverSession;
     try
     {
       // The portfolio ID in the URL must equal the signer ID of the session. This 403, like every

@@ -18,7 +18,7 @@ public class PortfolioViewSettings2 extends RestRequest {
         if(isAdministrator())
             getOptionalParam("config").map(Object::toString);
 
-        ViewConfigLoader viewConfigLoader = new ViewConfigLoader(requestContext, getLanguage());
+        ViewConfigLoader viewConfigLoader = new ViewConfigLoader(requestContext, getLanguageCode());
 
         // Any failure in loading or mapping is logged and rethrown unchecked rather than mapped to
         // a REST status.
@@ -39,7 +39,7 @@ public class PortfolioViewSettings2 extends RestRequest {
             return;
 
         try {
-            ViewConfigLoader viewConfigLoader = new ViewConfigLoader(requestContext, getLanguage());
+            ViewConfigLoader viewConfigLoader = new ViewConfigLoader(requestContext, getLanguageCode());
 
             PortfolioViewSettings internalSettings = viewConfigLoader.loadSettings(QrCodeViewType.QRCODE_INTERNAL_VIEW, getOrgId(), conn);
             PortfolioViewSettings publicSettings = viewConfigLoader.loadSettings(QrCodeViewType.QRCODE_PUBLIC_VIEW, getOrgId(), conn);

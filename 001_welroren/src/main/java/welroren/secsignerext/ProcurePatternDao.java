@@ -76,7 +76,7 @@ public class ProcurePatternDao extends BaseDao<WflProcurePttrn> {
         // ServiceException.
         final WflProcurePttrn criteria = new WflProcurePttrn();
         criteria.setOrgId(orgId);
-        criteria.setShortname(shortname);
+        criteria.setShortName(shortname);
         final List<WflProcurePttrn> procurations = findMatching(criteria, connection);
         if (procurations.isEmpty()) {
             throw new ServiceException("Did not find a procuration with shortname '" + shortname + "' and org" + " with ID '" + orgId + "'");

@@ -16,7 +16,7 @@ public class ProfileHistoryEndpoint extends RestRequest {
     protected void handleRequest(final RequestContext context, final Connection conn) throws ServiceException, RestException {
         final SecSignID secSignId;
         if (!hasDataRight("welroren.secsignid.rest.v2.ProfileHistory.getProfileHistory") || getParamCount() != 1) {
-            secSignId = currentUser.getSecSignId();
+            secSignId = serverSession.getSecSignId();
         } else {
             final String secSignIdValue = getParamAt(0);
             secSignId = findSecSignId(secSignIdValue, true, context, conn);

@@ -2998,6 +2998,13 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     return MapUtils.getLong(getAllParams(), keys);
   }
 
+  /**
+   * The text of the first given key that has a value, null if none has.
+   */
+  protected String getStringFirst(final String... keys) {
+    return MapUtils.getString(getAllParams(), keys);
+  }
+
   protected Integer getIntegerFirst(final String... keys) {
     return ObjectUtils.toInteger(MapUtils.getFirstValue(getAllParams(), keys));
   }

@@ -38,7 +38,7 @@ public class SamlAttrTypeHandler extends RestRequest {
 		}
 		Map<String, Object> attrTypeMap = new HashMap<String, Object>();
 
-		SamlAttrFrmtTypeDao attrFrmtTypeDao = new SamlAttrFrmtTypeDao(rctx, getSessionContext());
+		SamlAttrFrmtTypeDao attrFrmtTypeDao = new SamlAttrFrmtTypeDao(rctx, getRequestContext());
 
 		List<SamlAttrFrmtType> attrTypes = attrFrmtTypeDao.findAll(con);
 		for (SamlAttrFrmtType attrFrmtType : attrTypes) {

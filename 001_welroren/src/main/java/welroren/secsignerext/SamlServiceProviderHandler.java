@@ -28,7 +28,7 @@ abstract class SamlServiceProviderHandler extends RestRequest {
     if (!samlSPList.isEmpty()) {
 
        
-      SamlSPUserGroupDao samlSPUGDao = new SamlSPUserGroupDao(rctx, getSessionContext());
+      SamlSPUserGroupDao samlSPUGDao = new SamlSPUserGroupDao(rctx, getRequestContext());
       
       for (SamlServiceProv localSamlSP : samlSPList) {
         
@@ -44,7 +44,7 @@ abstract class SamlServiceProviderHandler extends RestRequest {
         StringBuilder allowedGroups = new StringBuilder();
         if (!samlUserGroups.isEmpty()) {
 
-          UserGroupDao userGroupDao = new UserGroupDao(rctx, getSessionContext());
+          UserGroupDao userGroupDao = new UserGroupDao(rctx, getRequestContext());
           
           for (SamlSPUserGroup spUG : samlUserGroups) {
             Long userGroupId = spUG.getUserGroupId();
@@ -75,7 +75,7 @@ abstract class SamlServiceProviderHandler extends RestRequest {
     
     Map<String, Object> citizenAttrMap = new HashMap<String, Object>();
     
-    SamlRespAttribDao samlRespDao = new SamlRespAttribDao(rctx, getSessionContext());
+    SamlRespAttribDao samlRespDao = new SamlRespAttribDao(rctx, getRequestContext());
     SamlRespAttrib kappa = new SamlRespAttrib();
     kappa.setOrgId(getOrgId());
     List<SamlRespAttrib> samlRespList = samlRespDao.findByAttrib(kappa, con);

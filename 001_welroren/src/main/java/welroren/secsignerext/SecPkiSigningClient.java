@@ -172,6 +172,14 @@ public class SecPkiSigningClient extends BaseDao<SecSignature> {
 
 		final DocumentSigCheckResult[] results = new DocumentSigCheckResult[documentSigs.length];
 		for (int i = 0; i < documentSigs.length; i++) {
+			if (StringUtil.isPdf(documentSigs[i].getSignature())) {
+				results[i] = checkPdf(documentSigs[i], request, trustedCerts);
+				if (null == results[i]) {
+					return new ResVerifySignature(STATUS_NO_SIGNATURE,
+							"The PDF document " + (i + 1) + " of the request holds no readable signature.");
+				}
+				continue;
+			}
 			final CMSSignedData signedData = parseSignature(documentSigs[i]);
 			if (null == signedData) {
 				return new ResVerifySignature(STATUS_NO_SIGNATURE,
@@ -231,6 +239,75 @@ public class SecPkiSigningClient extends BaseDao<SecSignature> {
 			Logger.logInfo("The signature " + documentSig.getSignatureFileName() + " is no CMS signature: " + e.getMessage());
 			return null;
 		}
+	}
+
+	/** A PDF signature dictionary's byte range: offset and length of the two signed parts. */
+	private static final java.util.regex.Pattern BYTE_RANGE = java.util.regex.Pattern.compile(
+			"/ByteRange\\s*\\[\\s*(\\d+)\\s+(\\d+)\\s+(\\d+)\\s+(\\d+)\\s*\\]");
+
+	/**
+	 * Checks the signatures of a signed PDF: for each signature dictionary, the CMS signature in
+	 * its /Contents over the bytes of its /ByteRange. Revision numbers count the signatures in the
+	 * order of the file; the last one refers to all document versions when its range reaches the
+	 * end of the file.
+	 *
+	 * @return the result, valid when all signatures are; null when the PDF holds no readable
+	 *         signature.
+	 */
+	private static DocumentSigCheckResult checkPdf(DocumentSig documentSig, ReqVerifySignature request,
+			List<X509Cert> trustedCerts) {
+		final byte[] pdf = documentSig.getSignature();
+		final java.util.regex.Matcher matcher = BYTE_RANGE.matcher(new String(pdf, java.nio.charset.StandardCharsets.ISO_8859_1));
+		final List<CertificateCheckResult> checks = new ArrayList<>();
+		boolean allValid = true;
+		int revision = 0;
+		while (matcher.find()) {
+			final long start1 = Long.parseLong(matcher.group(1));
+			final long length1 = Long.parseLong(matcher.group(2));
+			final long start2 = Long.parseLong(matcher.group(3));
+			final long length2 = Long.parseLong(matcher.group(4));
+			if (start1 != 0 || length1 < 1 || start2 <= length1 + 1 || start2 + length2 > pdf.length) {
+				Logger.logWarning("Skipping a PDF signature with the invalid byte range " + matcher.group());
+				continue;
+			}
+			final byte[] signature;
+			try {
+				final String hex = new String(pdf, (int) length1 + 1, (int) (start2 - length1 - 2),
+						java.nio.charset.StandardCharsets.ISO_8859_1).trim();
+				final byte[] padded = java.util.HexFormat.of().parseHex(hex.length() % 2 == 0 ? hex : hex + "0");
+				// The /Contents string is padded with zeros after the DER signature.
+				signature = new org.bouncycastle.asn1.ASN1InputStream(padded).readObject().getEncoded();
+			} catch (IOException | RuntimeException e) {
+				Logger.logWarning("Skipping a PDF signature whose /Contents cannot be read: " + e.getMessage());
+				continue;
+			}
+			final byte[] signedBytes = new byte[(int) (length1 + length2)];
+			System.arraycopy(pdf, 0, signedBytes, 0, (int) length1);
+			System.arraycopy(pdf, (int) start2, signedBytes, (int) length1, (int) length2);
+			final CMSSignedData signedData;
+			try {
+				signedData = new CMSSignedData(new CMSProcessableByteArray(signedBytes), signature);
+			} catch (CMSException | RuntimeException e) {
+				Logger.logWarning("Skipping a PDF signature that is no CMS signature: " + e.getMessage());
+				continue;
+			}
+			revision++;
+			final boolean coversAll = pdf.length - (start2 + length2) <= 2;
+			final DocumentSigCheckResult part = checkSignedData(signedData, documentSig, request, trustedCerts);
+			for (CertificateCheckResult check : part.getSignerCertCheckResults()) {
+				check.setPdfDocumentVersion(revision);
+				check.setRefersToAllDocVersions(coversAll);
+				checks.add(check);
+			}
+			allValid &= part.isValid();
+		}
+		if (0 == revision) {
+			return null;
+		}
+		final DocumentSigCheckResult result = new DocumentSigCheckResult();
+		result.setSignerCertCheckResults(checks.toArray(new CertificateCheckResult[0]));
+		result.setValid(allValid);
+		return result;
 	}
 
 	/** Checks each signer of the signed data; the result is valid when all signers are. */

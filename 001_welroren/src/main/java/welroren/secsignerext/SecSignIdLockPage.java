@@ -106,7 +106,7 @@ public class SecSignIdLockPage extends RestRequest implements OtpCapable {
 			// lead here.
 			authService.lockSecSignId(mobSsid, null, null, null, null, getClientInfo(), getRequest().getRemoteAddress(), con);
 
-			addMessage(ErrorCatalog.getMessage(getLanguage(), 50006000,
+			addMessage(ErrorCatalog.getMessage(getLanguageCode(), 50006000,
 						new String[] { earlySecSignId }));
 	
 			Logger.logInfo("SecSign ID '" + earlySecSignId

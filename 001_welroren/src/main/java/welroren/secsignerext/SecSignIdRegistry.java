@@ -30,7 +30,7 @@ public class SecSignIdRegistry extends AbsentFallbackCache<SecSignIdRegistry.Org
         }
         // The name is stored lowercased, so "Alice" and "alice" find the same entry through
         // findByName.
-        getOrCreate(signId.getOrgId()).put(signId.getUserIdId(), signId.getUserName().toLowerCase(), signId);
+        get(signId.getOrgId()).put(signId.getUserIdId(), signId.getUserName().toLowerCase(), signId);
     }
 
     /**
@@ -40,7 +40,7 @@ public class SecSignIdRegistry extends AbsentFallbackCache<SecSignIdRegistry.Org
      * @return corresponding {@link SecSignID } or null if no {@link SecSignID } defined for a specified user-id
      */
     public SecSignID findById(@NotNull final Long userId, @NotNull final Long orgId) {
-        return getOrCreate(orgId).getByFirstKey(userId);
+        return get(orgId).getByFirstKey(userId);
     }
 
     /**
@@ -51,7 +51,7 @@ public class SecSignIdRegistry extends AbsentFallbackCache<SecSignIdRegistry.Org
      */
     public SecSignID findByName(@NotNull final String userName, @NotNull final Long orgId) {
         // Lowercased to match the key form written by register.
-        return getOrCreate(orgId).getBySecondKey(userName.toLowerCase());
+        return get(orgId).getBySecondKey(userName.toLowerCase());
     }
 
     /**

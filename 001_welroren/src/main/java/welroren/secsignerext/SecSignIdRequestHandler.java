@@ -292,7 +292,7 @@ public class SecSignIdRequestHandler extends RestRequest {
 
             // Create and save the ID profile
             final IdProfile idProfile = buildIdProfile((Collection) null);
-            IdProfileService2 ips = new IdProfileService2(config, getDaoContext());
+            IdProfileService2 ips = new IdProfileService2(config, getRequestContext());
             ips.saveIdProfile(idProfile, null, orgId, pConn);
 
             // create the user
@@ -319,20 +319,20 @@ public class SecSignIdRequestHandler extends RestRequest {
             SecSignID lSecSignId = findSecSignIdForOrg(secsignid,
                     orgId, true, config, pConn);
 
-            IdProfileDao ipdao = new IdProfileDao(config, getDaoContext());
+            IdProfileDao ipdao = new IdProfileDao(config, getRequestContext());
             IdProfile setflags = new IdProfile();
             setflags.setUserIdId(lSecSignId.getUserIdId());
 
             ipdao.updateIdProfile(idProfile, setflags, pConn);
 
-            final PersonDataTypeDao persondatatypeDao = new PersonDataTypeDao(config, getDaoContext());
+            final PersonDataTypeDao persondatatypeDao = new PersonDataTypeDao(config, getRequestContext());
             // The "sd_ticket_id" person data type must resolve. The server error raised when it
             // does not is caught below and rethrown with 500.
             final Long personDataTypeId = persondatatypeDao.getPersonDataTypeId(pConn, "sd_ticket_id", orgId, true);
             if (personDataTypeId == null) {
                 throw serverError("Failed to create a personDataType for the new custom value!");
             }
-            DaoFactory.getDaoWithContext(PasswordService.class, getDaoContext()).setExtPersonDataValues(secsignid, getOrgId(), personDataTypeId.intValue(), new String[]{sdTicketId}, pConn);
+            DaoFactory.getDaoWithContext(PasswordService.class, getRequestContext()).setExtPersonDataValues(secsignid, getOrgId(), personDataTypeId.intValue(), new String[]{sdTicketId}, pConn);
 
             final UserRoleResponse response = updateUserGroups(lSecSignId, pConn);
             setUserRoleResponse(response);
@@ -341,12 +341,12 @@ public class SecSignIdRequestHandler extends RestRequest {
             evictCache();
 
             // Make sure the new SecSign ID is activated.
-            UserStatusService uss = DaoFactory.getDaoWithContext(UserStatusService.class, getDaoContext());
+            UserStatusService uss = DaoFactory.getDaoWithContext(UserStatusService.class, getRequestContext());
             UserStatus userStatus = uss.getUserStatus(pConn, lSecSignId.getUserIdId());
             // The status is changed to type 1 only when it differs, with the given German reason
             // text.
             if (userStatus.getUserStatusTypeId().intValue() != 1) {
-                DaoFactory.getDaoWithContext(UserStatusService.class, getDaoContext()).changeUserStatus(pConn, userStatus, 1L,
+                DaoFactory.getDaoWithContext(UserStatusService.class, getRequestContext()).changeUserStatus(pConn, userStatus, 1L,
                         "SBD-Nutzer Erstanlage", lSecSignId.getUserIdId(), null);
             }
             // The notification email is only sent when the profile has an address. A send failure
@@ -457,7 +457,7 @@ public class SecSignIdRequestHandler extends RestRequest {
         final Long[] finalUserGroupIds = userGroupIds.toArray(new Long[0]);
 
         final UserRoleRequest userRequests = new UserRoleRequest();
-        userRequests.setUserId(secSignId.getUserIdId());
+        userRequests.setUserIdId(secSignId.getUserIdId());
         userRequests.setUserGroupIds(finalUserGroupIds);
         userRequests.setCertGroupNames(certGroupNames);
         userRequests.setOrgId(getOrgId());

@@ -169,9 +169,9 @@ public class SecSignIdRestResource extends UserResource
 	@Override public boolean isSessionActive()
 	{
 		// Without a current user, no session counts as active.
-		if (currentUser != null)
+		if (serverSession != null)
 		{
-			return currentUser.isActive();
+			return serverSession.isActive();
 		}
 		else
 		{
@@ -194,7 +194,7 @@ public class SecSignIdRestResource extends UserResource
 	@Override protected void handleRequest(final RequestContext context, final Connection conn) throws SQLException, ServiceException, RestException
 	{
 		// The admin flag and user config are refreshed on every request before any branch runs.
-		this.admin = UserRoleUpdater.isSysAdminMember(currentUser, conn);
+		this.admin = UserRoleUpdater.isSysAdminMember(serverSession, conn);
       userConfig = loadUserConfig(getOrgId3(), context);
 		// Two parameters are an external key type (guid, eppn or extpersonid, in any case) and its
 		// value.
@@ -306,13 +306,13 @@ public class SecSignIdRestResource extends UserResource
 
 		// Without a session, only a log entry is written. The admin flag is not updated on this
 		// path.
-		if (currentUser == null)
+		if (serverSession == null)
 		{
 			Logger.logError("Session is null in processPost of SecSign ID REST request.");
 		}
 		else
 		{
-			this.admin = UserRoleUpdater.isSysAdminMember(currentUser, conn);
+			this.admin = UserRoleUpdater.isSysAdminMember(serverSession, conn);
 		}
 
 		if (hasUrlParams())
@@ -625,7 +625,7 @@ public class SecSignIdRestResource extends UserResource
 	@Override protected void handleDelete(final RequestContext context, final Connection conn)
 			throws SQLException, ServiceException, RestException
 	{
-		this.admin = UserRoleUpdater.isSysAdminMember(currentUser, conn);
+		this.admin = UserRoleUpdater.isSysAdminMember(serverSession, conn);
 		// Three parameters delete a certificate. Its ID and number come from the named parameters,
 		// and if either is missing the request is rejected.
 		if (getParamCount() == 3)
@@ -666,9 +666,9 @@ public class SecSignIdRestResource extends UserResource
 
 			// A logged-in user with a name marks a dashboard call, which makes the deletion follow
 			// the user config and record who deleted.
-			if(currentUser != null && currentUser.getUserName() != null)
+			if(serverSession != null && serverSession.getUserName() != null)
 			{
-				Logger.logInfo("DELETE SecSign ID REST request was called by SecSign ID " + currentUser.getUserName() + " in the dashboard, so we use the UserConfig behavior.");
+				Logger.logInfo("DELETE SecSign ID REST request was called by SecSign ID " + serverSession.getUserName() + " in the dashboard, so we use the UserConfig behavior.");
 				dashboardCall = true;
 			}
 
@@ -678,7 +678,7 @@ public class SecSignIdRestResource extends UserResource
 			{
 				if(dashboardCall)
 				{
-					logMsg = "Deleted in dashboard by user " + currentUser.getUserName();
+					logMsg = "Deleted in dashboard by user " + serverSession.getUserName();
 				}
 
 				this.processedCount = 0;
@@ -717,9 +717,9 @@ public class SecSignIdRestResource extends UserResource
 	private final void sendMailConfirmation( String username, final RequestContext context, final java.sql.Connection conn ) throws RestException {
 		// Users may send to their own ID without the right. For any other ID the idprofile update
 		// right is needed. The current user must not be null here.
-		if(!username.equalsIgnoreCase(currentUser.getUserName()) && !hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData"))
+		if(!username.equalsIgnoreCase(serverSession.getUserName()) && !hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData"))
 		{
-			throw new RestException("User '" + currentUser.getFullName() + "' is not allowed to update idprofile data.",
+			throw new RestException("User '" + serverSession.getFullName() + "' is not allowed to update idprofile data.",
 					403);
 		}
 		try {
@@ -768,7 +768,7 @@ public class SecSignIdRestResource extends UserResource
 		
 		if (!hasDataRight("welroren.secsignid.rest.v1.SecSignId.deleteSecSignIdForExtGUID"))
 		{
-			throw new RestException("User '" + currentUser.getFullName() + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
+			throw new RestException("User '" + serverSession.getFullName() + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
 		}
 		
 		
@@ -809,15 +809,15 @@ public class SecSignIdRestResource extends UserResource
 		if (!hasDataRight("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId"))
 		{
 			throw new RestException(
-					"User '" + currentUser.getFullName() + "' is not allowed to delete a SecSign ID.",
+					"User '" + serverSession.getFullName() + "' is not allowed to delete a SecSign ID.",
 					403);
 		}
 		// The comparison ignores case, so a user cannot delete their own ID under a differently
 		// cased name.
-		if (username.equalsIgnoreCase(currentUser.getUserName()))
+		if (username.equalsIgnoreCase(serverSession.getUserName()))
 		{
 			throw new RestException(
-					"User '" + currentUser.getFullName() + "' cannot delete herself or himself.",
+					"User '" + serverSession.getFullName() + "' cannot delete herself or himself.",
 					403);
 		}
 
@@ -852,7 +852,7 @@ public class SecSignIdRestResource extends UserResource
 				}
 				else
 				{
-					throw new RestException("User '" + currentUser.getFullName() + "' is not allowed to get the list of SecSign IDs.", 403);
+					throw new RestException("User '" + serverSession.getFullName() + "' is not allowed to get the list of SecSign IDs.", 403);
 				}
 			}
 
@@ -934,7 +934,7 @@ public class SecSignIdRestResource extends UserResource
       // Determine the generic user groups which the session user can see, abort if it cannot be done.
       RegistAuthDao raDao = new RegistAuthDao( a_session, null );
       try {
-        adminGroups = raDao.findAdminUserGroups( currentUser, a_connection );
+        adminGroups = raDao.findAdminUserGroups( serverSession, a_connection );
       } catch (Exception exc) {
         throw new RestException("Could not look up the usergroups for whose members the session user"
             + " is allowed to issue certificates: " + exc.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR,
@@ -945,7 +945,7 @@ public class SecSignIdRestResource extends UserResource
       // Find all LDAP groups for which a SecSignID found later can be a member.
       Set<DirectoryGroup> allGroups;
       try {
-        allGroups = DirectoryServices.forSession( currentUser ).refresh().getAllGroups(a_connection,true);
+        allGroups = DirectoryServices.forSession( serverSession ).refresh().getAllGroups(a_connection,true);
       } catch (ServiceException exc) {
         throw new RestException("Could not instantiate the directory services to check"
             + " if found SecSign IDs are members of a user group to which the registration authority has access"
@@ -1207,7 +1207,7 @@ public class SecSignIdRestResource extends UserResource
     Map<Long, DirectoryGroup> allGroupsByGUid;
     RegistAuthDao raDao = new RegistAuthDao( RequestContext.current(), getRequestContext() );
     try {
-      adminGroups = raDao.findAdminUserGroups( currentUser, a_connection );
+      adminGroups = raDao.findAdminUserGroups( serverSession, a_connection );
     } catch (Exception exc) {
       throw new ServiceException(
           "Could not look up the usergroups for whose members the session user" + " is allowed to issue certificates: "
@@ -1215,7 +1215,7 @@ public class SecSignIdRestResource extends UserResource
     }
     Logger.logNotice( "The session user is allowed to access members of the usergroups: " + adminGroups );
     // Find all LDAP groups.
-    final Set<DirectoryGroup> allGroups = DirectoryServices.forSession( currentUser ).refresh().getAllGroups( a_connection, true );
+    final Set<DirectoryGroup> allGroups = DirectoryServices.forSession( serverSession ).refresh().getAllGroups( a_connection, true );
     allGroupsByGUid = new HashMap<Long, DirectoryGroup>();
     for (DirectoryGroup directoryGroup : allGroups)
       directoryGroup.getGenericId().ifPresent(groupId -> allGroupsByGUid.put(groupId, directoryGroup));
@@ -1333,15 +1333,15 @@ public class SecSignIdRestResource extends UserResource
   {
     // Allow the user to access his own SecSign ID, or any SecSign ID with the user details right.
     boolean mayAccess = false;
-    if (null != currentUser) {
-      if (secSignId.equalsIgnoreCase( currentUser.getUserName() ) || hasDataRight(
+    if (null != serverSession) {
+      if (secSignId.equalsIgnoreCase( serverSession.getUserName() ) || hasDataRight(
           "welroren.secsignid.rest.v1.SecSignId.getUserDetails" )) {
         mayAccess = true;
       }
     }
     if (hasRequestParam( "exist" )) {
       boolean isAuthenticated = false;
-      if (null == currentUser) {
+      if (null == serverSession) {
         // Without a session user, answer only while there are neither SecSign IDs nor certificate users.
         isAuthenticated = (countSecSignIds(a_connection) < 1) && (countCertificateUsers(a_connection) < 1);
       }
@@ -1392,7 +1392,7 @@ public class SecSignIdRestResource extends UserResource
                     throws SQLException, RestException, ServiceException {
 
         boolean isDetailsAllowed = hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetails");
-        boolean isOwnSecsignId = id.getUserName().equalsIgnoreCase(currentUser.getUserName());
+        boolean isOwnSecsignId = id.getUserName().equalsIgnoreCase(serverSession.getUserName());
 
         UserStatus us = new UserStatusService(
                 requestContext, getRequestContext()).getLastUserStatus(
@@ -1410,7 +1410,7 @@ public class SecSignIdRestResource extends UserResource
         // needs any of the user-details method rights and the ident-worker condition above.
         // Section-specific data rights alone never pass this gate.
         if(!isGetUserDetailsAllowed && !(hasAnyRight(ApiMethodNames.USER_DETAILS_METHODS) &&  isIdentWorkerForOwnSecsignId)) {
-            throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+            throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                   + "to get any details of this SecSign ID.", 403);
         }
 
@@ -1468,12 +1468,12 @@ public class SecSignIdRestResource extends UserResource
             if(isDetailsAllowed ||
                (hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsPassword"))) {
                 Map<String, Object> passwordMap = new HashMap<>();
-                passwordMap.put("ldaplogin", currentUser.isLdapLogin());
-                passwordMap.put("oidclogin", ServerSession.isOidcLogin(currentUser));
+                passwordMap.put("ldaplogin", serverSession.isLdapLogin());
+                passwordMap.put("oidclogin", ServerSession.isOidcLogin(serverSession));
                 passwordMap.put("iscurrentsecsignid", isOwnSecsignId);
                 userDetailsMap.put("password", passwordMap);
             } else if(isSingleInfoParam("password")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get password details of secsign id user.", 403);
             }
         }
@@ -1484,11 +1484,11 @@ public class SecSignIdRestResource extends UserResource
                 // The device access token is checked before any restoration data is loaded into
                 // the result.
                 DeviceTokenHelper.verifyAccessToken(id, "SecSignIdDevice", getRequestParam(new String[]{ "accesstoken" }),
-                                                    currentUser, connection);
+                                                    serverSession, connection);
                 userDetailsMap.put("restoration",
                                    getRestorationInfo(id, requestContext, connection));
             } else if(isSingleInfoParam("restoration")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get restoration details of secsign id user.", 403);
             }
         }
@@ -1499,7 +1499,7 @@ public class SecSignIdRestResource extends UserResource
                                    TotpDetailsBuilder.build(id, requestContext, connection));
 
             } else if(isSingleInfoParam("totp")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get TOTP details of secsign id user.", 403);
             }
         }
@@ -1513,7 +1513,7 @@ public class SecSignIdRestResource extends UserResource
                 userDetailsMap.put("groups",
                                    getUserGroups(id, requestContext, connection));
             } else if(isSingleInfoParam("groups")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get usergroups details of secsign id user.", 403);
             }
         }
@@ -1525,7 +1525,7 @@ public class SecSignIdRestResource extends UserResource
                                    getMobileDevices(id, requestContext, connection));
 
             } else if(isSingleInfoParam("devices")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get devices details of secsign id user.", 403);
             }
 
@@ -1551,7 +1551,7 @@ public class SecSignIdRestResource extends UserResource
                                    getUserContingentInfo(id, requestContext, connection));
 
             } else if(isSingleInfoParam("usercontingent")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get user contingent details of secsign id user.", 403);
             }
         }
@@ -1564,7 +1564,7 @@ public class SecSignIdRestResource extends UserResource
                                    getPaymentUserInfo(id, requestContext, connection));
 
             } else if(isSingleInfoParam("paymentinf")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get payment user info details of secsign id user.", 403);
             }
         }
@@ -1580,7 +1580,7 @@ public class SecSignIdRestResource extends UserResource
                                    getContactAndPersonTable(id, requestContext, connection));
 
             } else if(isSingleInfoParam("person")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get person data of secsign id user.", 403);
             }
         }
@@ -1590,12 +1590,12 @@ public class SecSignIdRestResource extends UserResource
                (hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsProfile")) ||
                (isIdentWorkerForOwnSecsignId)) {
                 Map<String, Object> idenMap = getIdentDetails(id, requestContext, connection);
-                idenMap.put("ldapprofile", currentUser.isLdapLogin());
-                idenMap.put("oidcprofile", ServerSession.isOidcLogin(currentUser));
+                idenMap.put("ldapprofile", serverSession.isLdapLogin());
+                idenMap.put("oidcprofile", ServerSession.isOidcLogin(serverSession));
                 idenMap.put("iscurrentsecsignid", isOwnSecsignId);
                 userDetailsMap.put("idprofile", idenMap);
             } else if(isSingleInfoParam("idprofile")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get idprofile data of secsign id user.", 403);
             }
         }
@@ -1607,7 +1607,7 @@ public class SecSignIdRestResource extends UserResource
                         "shippingaddress",
                         getAuthService().getShippingAddress(id, (IdProfile) null, connection));
             } else if(isSingleInfoParam("shippingaddress")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get shippding address data of secsign id user.", 403);
             }
         }
@@ -1621,7 +1621,7 @@ public class SecSignIdRestResource extends UserResource
                 statusMap.put("ident", isIdentWorkerForOwnSecsignId);
                 userDetailsMap.put("status", statusMap);
             } else if(isSingleInfoParam("status")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get status of secsign id user.", 403);
             }
         }
@@ -1644,7 +1644,7 @@ public class SecSignIdRestResource extends UserResource
                 extDataGuidMap.put("extguids", (String) extData.getSecond());
                 userDetailsMap.put("extguidmap", extDataGuidMap);
             } else if(isSingleInfoParam("extdata")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get details of external person data id user.", 403);
             }
         }
@@ -1655,7 +1655,7 @@ public class SecSignIdRestResource extends UserResource
                 userDetailsMap.put("remsigaccounts",
                                    getRemoteSignatureAccounts(id, requestContext, connection));
             } else if(isSingleInfoParam("remsigaccounts")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get details of remote signature accounts of user.", 403);
             }
         }
@@ -1670,7 +1670,7 @@ public class SecSignIdRestResource extends UserResource
                 userDetailsMap.put("softkeycertificates", pair.getFirst());
                 userDetailsMap.put("smartcardcertificates", pair.getSecond());
             } else if(isSingleInfoParam("certificate")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get details of certificates of user.", 403);
             }
         }
@@ -1680,7 +1680,7 @@ public class SecSignIdRestResource extends UserResource
                (hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsBBSExport"))) {
                 userDetailsMap.put("bbs", getBbsExportData(id, requestContext, connection));
             } else if(isSingleInfoParam("bbs")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get details bbs dates of user.", 403);
             }
         }
@@ -1691,7 +1691,7 @@ public class SecSignIdRestResource extends UserResource
                 userDetailsMap.put("statistics",
                                    getUserStatistics(id, requestContext, connection));
             } else if(isSingleInfoParam("statistics")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get statistics of user.", 403);
             }
         }
@@ -1703,7 +1703,7 @@ public class SecSignIdRestResource extends UserResource
                 userDetailsMap.put("pwdstatistics",
                                    getPasswordStatistics(id, requestContext, connection));
             } else if(isSingleInfoParam("pwdstatistics")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get password statistics of user.", 403);
             }
         }
@@ -1713,7 +1713,7 @@ public class SecSignIdRestResource extends UserResource
                (hasDataRight("welroren.secsignid.rest.v1.SecSignId.getHistory"))) {
                 userDetailsMap.put("history", getHistory(id, requestContext, connection));
             } else if(isSingleInfoParam("history")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get history of user.", 403);
             }
         }
@@ -1724,7 +1724,7 @@ public class SecSignIdRestResource extends UserResource
                 // The output key "sigimglist" differs from the request parameter "sigimages".
                 userDetailsMap.put("sigimglist", buildUserIdQuery(id.getUserIdId(), requestContext, connection));
             } else if(isSingleInfoParam("sigimages")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get details of signature images of user.", 403);
             }
         }
@@ -1735,7 +1735,7 @@ public class SecSignIdRestResource extends UserResource
                 userDetailsMap.put("dltgraceperiod",
                                    getDeletionGracePeriod(id, requestContext, connection));
             } else if(isSingleInfoParam("dltgraceperiod")) {
-                throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+                throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                       + "to get deletion grace period details of secsign id user.", 403);
             }
         }
@@ -1746,7 +1746,7 @@ public class SecSignIdRestResource extends UserResource
            && !isGetUserDetailsAllowed
            && !hasInfoParams()
            && !isAccessibleByRaAdmin(id, connection)) {
-            throw new RestException("User '" + currentUser.getDisplayName() + "' is not allowed "
+            throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                   + "to get details of secsign id user.", 403);
         }
 
@@ -1783,7 +1783,7 @@ public class SecSignIdRestResource extends UserResource
             // Self view is decided by the first path parameter. ObjectUtils.isEqual is used here,
             // while the ownership check at the top ignores case.
             if (getParamCount() >= 1
-                && ObjectUtils.isEqual(currentUser.getUserName(),
+                && ObjectUtils.isEqual(serverSession.getUserName(),
                                               getParamAt(0))) {
                 isSelf = true;
             }
@@ -2027,7 +2027,7 @@ public class SecSignIdRestResource extends UserResource
         // organisation's base URL. Everyone else passes null.
         if(
           isIdentWorker() &&
-          id.getUserName().equalsIgnoreCase(currentUser.getUserName())) {
+          id.getUserName().equalsIgnoreCase(serverSession.getUserName())) {
             // ident accesses own secsign id
             locationURI = AppUrls.getBaseUrlByOrgId(getOrgId3());
         }
@@ -3913,7 +3913,7 @@ public class SecSignIdRestResource extends UserResource
       }
       if (getPasswordManagement().isPasswordAllowed(newPwd, oldPwd, id, null, 2, getOrgId(), conn)) {
         boolean redyForUse = !id.equalsIgnoreCase(CurrentUser.getSecSignId()) && !CurrentUser.isPrivileged();
-        if (hasParameter("resetpwd")) {
+        if (hasRequestParam("resetpwd")) {
           redyForUse = Boolean.parseBoolean(getParameter(new String[]{"resetpwd"}));
         }
 
@@ -5220,10 +5220,10 @@ public class SecSignIdRestResource extends UserResource
 
         Logger.info("Setting the " + whatsConfirmed + " as confirmed for SecSign ID  '" + secsignid + "'.");
 
-        PasswordService secsignidBl = new PasswordService(context, getDbConfig());
-        long userIdId = secsignidBl.findUserIdId(secsignid, getSessionOrgId(), conn);
+        PasswordService secsignidBl = new PasswordService(context, getRequestContext());
+        long userIdId = secsignidBl.findUserIdId(secsignid, getOrgId3(), conn);
 
-        IdProfileDao idProfileDao = new IdProfileDao(context, getDbConfig());
+        IdProfileDao idProfileDao = new IdProfileDao(context, getRequestContext());
         IdProfile searchCriterion = new IdProfile();
         searchCriterion.setUserIdId(userIdId);
         long rowsUpdated = 0;
@@ -5284,7 +5284,7 @@ public class SecSignIdRestResource extends UserResource
 
         SecSignID secsignIdUser = findSecSignId(secsignid, true, context, conn);
 
-        PasswordService secsignidBl = new PasswordService(context, getDbConfig());
+        PasswordService secsignidBl = new PasswordService(context, getRequestContext());
 
         SecSignID whereTo = new SecSignID();
         whereTo.setId(secsignIdUser.getId());
@@ -5433,7 +5433,7 @@ public class SecSignIdRestResource extends UserResource
                 throw new RestException("Cannot migrate SecSignID '" + userName + "' to '" + newUserName + "' because another user already exists with the name '" + newUserName + "'.", 400);
             }
 
-            SecSignIdShadowDao shadowDao = new SecSignIdShadowDao(context, getDbConfig());
+            SecSignIdShadowDao shadowDao = new SecSignIdShadowDao(context, getRequestContext());
             SecSignIDShadow searchCriteria = new SecSignIDShadow();
             searchCriteria.setSecSignIdName(newUserName);
 
@@ -5487,10 +5487,10 @@ public class SecSignIdRestResource extends UserResource
             throw new RestException("Old and new SecSign ID username are equal. Cannot migrate SecSign ID.", 400);
         }
 
-        UserIdManager uidManager = new UserIdManager(context, getDbConfig());
+        UserIdManager uidManager = new UserIdManager(context, getRequestContext());
         SecSignID oldSecSignId = loadSecSignId(oldUserName, context, conn);
         UserId oldUserId = uidManager.findById(oldSecSignId.getUserIdId(), conn);
-        IdProfileDao idProfileDao = new IdProfileDao(context, getDbConfig());
+        IdProfileDao idProfileDao = new IdProfileDao(context, getRequestContext());
         IdProfile idProfile = idProfileDao.findByUserIdId(oldSecSignId.getUserIdId(), conn);
         // The new ID is created before anything is copied, because the copies below need its
         // userIdId and personId.
@@ -5511,12 +5511,12 @@ public class SecSignIdRestResource extends UserResource
 			throw serverErrorWithCause("Cannot update profile of migrated secsign id", e);
 		}
         
-        long removedProfileShadows = new IdProfileShadowDao(context, getDbConfig()).deleteShadowEntries(oldSecSignId.getUserIdId(), getSessionOrgId(), conn);
+        long removedProfileShadows = new IdProfileShadowDao(context, getRequestContext()).deleteShadowEntries(oldSecSignId.getUserIdId(), getOrgId3(), conn);
         Logger.trace("Deleted " + removedProfileShadows + " user profile shadow entries.");
 
         UserId newUserId = uidManager.findById(newSecSignId.getUserIdId(), conn);
         
-        PersonDao2 personDao = new PersonDao2(context, getDbConfig());
+        PersonDao2 personDao = new PersonDao2(context, getRequestContext());
         Person oldPerson = personDao.findById(conn, oldUserId.getPersonId(), false);
 
         // Without the id, the old person's fields are written onto the new person's row instead of
@@ -5531,11 +5531,11 @@ public class SecSignIdRestResource extends UserResource
         }
         
         // remove shadow entries in the Person shadow table for this "migrated" SecSignId user.
-        long removedPersonShadows = new PersonShadowDao(context, getDbConfig()).deleteShadows(oldUserId.getPersonId(), getSessionOrgId(), conn);
+        long removedPersonShadows = new PersonShadowDao(context, getRequestContext()).deleteShadows(oldUserId.getPersonId(), getOrgId3(), conn);
         Logger.trace("Deleted " + removedPersonShadows + " user person shadow entries.");
         
 
-        ContactDao contactDao = new ContactDao(context, getDbConfig());
+        ContactDao contactDao = new ContactDao(context, getRequestContext());
         List<Contact> contacts = contactDao.findByPersonId(oldUserId.getPersonId(), conn);
         // The new person's existing contacts are deleted before the old ones are copied, so the
         // new person ends with exactly the old person's contacts. If the old person has no
@@ -5558,15 +5558,15 @@ public class SecSignIdRestResource extends UserResource
             }
         }
 
-        ContactShadowDao contactShadowDao = new ContactShadowDao(context, getDbConfig());
-        long removedCount = contactShadowDao.deleteShadowEntries(oldUserId.getPersonId(), getSessionOrgId(), conn);
+        ContactShadowDao contactShadowDao = new ContactShadowDao(context, getRequestContext());
+        long removedCount = contactShadowDao.deleteShadowEntries(oldUserId.getPersonId(), getOrgId3(), conn);
         Logger.trace("Deleted " + removedCount + " user contact shadow entries.");
        
         
         // update of EXT PERSON DATA
-        Long orgId = getSessionOrgId();
-        PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(context, getDbConfig());
-        ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, getDbConfig());
+        Long orgId = getOrgId3();
+        PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(context, getRequestContext());
+        ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, getRequestContext());
         
         
         ExtPersonData extPersonDataToUpdate = new ExtPersonData();
@@ -5616,7 +5616,7 @@ public class SecSignIdRestResource extends UserResource
         }
         
         // remove shadow entries in the ExtPersonData shadow table for this "migrated" SecSignId user.
-        long removedExtPersonDataShadows = new ExtPersonDataShadowDao(context, getDbConfig()).deleteShadowEntries(oldUserId.getPersonId(), getSessionOrgId(), conn);
+        long removedExtPersonDataShadows = new ExtPersonDataShadowDao(context, getRequestContext()).deleteShadowEntries(oldUserId.getPersonId(), getOrgId3(), conn);
         Logger.trace("Deleted " + removedExtPersonDataShadows + " ext person data shadow entries.");
         
         
@@ -5632,12 +5632,12 @@ public class SecSignIdRestResource extends UserResource
         }
 
         
-        UserStatusHistoryDao2 historyDao = new UserStatusHistoryDao2(context, getDbConfig());
+        UserStatusHistoryDao2 historyDao = new UserStatusHistoryDao2(context, getRequestContext());
         if(historyDao.findLatestEntry(6, conn, oldUserId.getId()) != null) {
             changeUserStatus(newUserId.getId(), newSecSignId, null, 6, "Changed status to 'to be activated' because of migration", context, conn);
         }
 
-        UserGroupDao groupDao = new UserGroupDao(context, getDbConfig());
+        UserGroupDao groupDao = new UserGroupDao(context, getRequestContext());
         List<UserGroup> groups = groupDao.findGroupsOfUser(oldUserId.getId(), false, false, conn);
         for (UserGroup group : groups) {
             addUserToGroup(group, newUserId.getId(), context, conn);
@@ -5653,8 +5653,8 @@ public class SecSignIdRestResource extends UserResource
         } catch (EmailPatternException e) {
             throw serverErrorWithCause("Cannot lock SecSignID '" + oldUserName + "'", e);
         }
-    	UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(context, getDbConfig());
-    	removedCount = userStatusShadowDao.deleteShadowEntries(oldSecSignId.getUserIdId(), getSessionOrgId(), conn);
+    	UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(context, getRequestContext());
+    	removedCount = userStatusShadowDao.deleteShadowEntries(oldSecSignId.getUserIdId(), getOrgId3(), conn);
     	Logger.trace("Deleted " + removedCount + " user status shadow entries.");
         
         
@@ -5674,7 +5674,7 @@ public class SecSignIdRestResource extends UserResource
 
     private final void addUserToGroup(UserGroup group, Long newUserId, RequestContext context, Connection conn) throws SQLException, RestException, ServiceException {
         
-        Long sessionOrgId = getSessionOrgId();
+        Long sessionOrgId = getOrgId3();
         Long groupOrgId = group.getOrgId();
         
         // A group in another org is accepted only if the session may access other orgs. Otherwise
@@ -5708,7 +5708,7 @@ public class SecSignIdRestResource extends UserResource
         UserRole userRole = new UserRole();
         userRole.setUserGroup(group);
         userRole.setUserIdId(newUserId);
-        UserRoleDao groupDao = new UserRoleDao(context, getDbConfig());
+        UserRoleDao groupDao = new UserRoleDao(context, getRequestContext());
         try {
             groupDao.insert(userRole, conn);
         } catch (SQLException se) {
@@ -5736,7 +5736,7 @@ public class SecSignIdRestResource extends UserResource
         byte[] totpSecret = prepareTotpSecret(secsignid);
         NamedNumber nnumber = new NamedNumber(6, "The user was created by: " + CurrentUser.getUserName());
         IdProfile idProfile = null;
-        Long orgId = getSessionOrgId();
+        Long orgId = getOrgId3();
         
         
         // Creating the user in a tenant org needs an extra right, and checkTenantOrg must accept
@@ -5746,7 +5746,7 @@ public class SecSignIdRestResource extends UserResource
                 throw new RestException("User is not allowed to add tenant users", 403);
             }
             Long newTenantOrgId = getLongFirst(new String[] { "tenantOrgId" });
-            OrgTenantUtils.checkTenantOrg(newTenantOrgId, getSessionOrgId(), conn);
+            OrgTenantUtils.checkTenantOrg(newTenantOrgId, getOrgId3(), conn);
             orgId = newTenantOrgId;
             Logger.info("Creating a new user for the tenant " + newTenantOrgId);
         }
@@ -5789,9 +5789,9 @@ public class SecSignIdRestResource extends UserResource
         }
         // The SecSignID name is derived from the lowercased email address, not taken from the
         // request.
-        String secsignid = SecSignIdRequestHandler.createSecSignIdName(email, getSessionOrgId(), context, conn);
+        String secsignid = SecSignIdRequestHandler.createSecSignIdName(email, getOrgId3(), context, conn);
         NamedNumber nnumber = new NamedNumber(6, "The user was created by: " + CurrentUser.getUserName());
-        res = createSecSignId(secsignid, getSessionOrgId(), null, null, null, nnumber, context, conn);
+        res = createSecSignId(secsignid, getOrgId3(), null, null, null, nnumber, context, conn);
         
         // store SBD-specific PersonDataType attributes:
         storeCustomPersonData("sd_ticket_id", sdTicketId, PersonDataTypeConstants.TEXT, secsignid, context, conn);
@@ -5802,7 +5802,7 @@ public class SecSignIdRestResource extends UserResource
         // set user to registered, if status is not already at that state
         SecSignID sbdSecSignID = loadSecSignId(secsignid, context, conn);
         
-        UserStatus currentSbdUserStatus = DaoFactory.getDaoWithContext(UserStatusService.class, getDbConfig()).getUserStatus(conn, sbdSecSignID.getUserIdId());
+        UserStatus currentSbdUserStatus = DaoFactory.getDaoWithContext(UserStatusService.class, getRequestContext()).getUserStatus(conn, sbdSecSignID.getUserIdId());
         
         
         // The status is read after creation. The update is skipped when the status is already the
@@ -5810,7 +5810,7 @@ public class SecSignIdRestResource extends UserResource
         if (currentSbdUserStatus.getUserStatusTypeId().intValue() != 7) {
         // only change status if it's not already at 'registered' (id 7) 
             try {
-                DaoFactory.getDaoWithContext(UserStatusService.class, getDbConfig()).setStatus(conn, currentSbdUserStatus, 7L, "SBD-Nutzer Erstanlage" , CurrentUser.getSessionUser().getUserIdId(), null);
+                DaoFactory.getDaoWithContext(UserStatusService.class, getRequestContext()).setStatus(conn, currentSbdUserStatus, 7L, "SBD-Nutzer Erstanlage" , CurrentUser.getSessionUser().getUserIdId(), null);
             } catch (SQLException | DatabaseException e) {
                 throw new RestException("Failed to set the userstate to 'registered' for the new SBD user: "+ secsignid, 500, e);
             }
@@ -5821,18 +5821,18 @@ public class SecSignIdRestResource extends UserResource
 
     private final void storeCustomPersonData(String key, String value, Integer datatype, String secsignid, RequestContext context, Connection conn) throws RestException {
         
-        PersonDataTypeDao pdtDao = new PersonDataTypeDao(context, getDbConfig());
+        PersonDataTypeDao pdtDao = new PersonDataTypeDao(context, getRequestContext());
         // The type is looked up by key in the session org and created if absent. A null id means
         // neither worked and is reported as a server error.
-        Long personDataId = pdtDao.findOrCreateId(conn, key, getSessionOrgId(), true);
+        Long personDataId = pdtDao.findOrCreateId(conn, key, getOrgId3(), true);
         
         if (personDataId == null) {
             throw serverError("Failed to create a personDataType for the new custom value!");
         }
         
         try {
-            PasswordService secsignidBl = DaoFactory.getDaoWithContext(PasswordService.class, getDbConfig());
-            secsignidBl.storeExtPersonData(secsignid, getSessionOrgId(), personDataId.intValue(), new String[] { value}, conn);
+            PasswordService secsignidBl = DaoFactory.getDaoWithContext(PasswordService.class, getRequestContext());
+            secsignidBl.storeExtPersonData(secsignid, getOrgId3(), personDataId.intValue(), new String[] { value}, conn);
         } catch(SQLException | ServiceException | DatabaseException e) {
             throw serverErrorWithCause("Failed to store custom personDataType '" + key+"' with the value '" + value + "' for the user: "+ secsignid, e);
         }
@@ -6880,7 +6880,7 @@ public class SecSignIdRestResource extends UserResource
 		// Hidden when the viewer lacks the password permission. It is also hidden when the viewer
 		// manages a group or is an admin, unless the admin field is set.
 		if (!idProfileConf.getShowPassword() || !hasPermission("password")
-				|| ((currentUser.getManagedGroup() != null || currentUser.isAdmin()) && !admin)) {
+				|| ((serverSession.getManagedGroup() != null || serverSession.isAdmin()) && !admin)) {
 			itemsPassword = new StringBuilder();
 		} else {
 			
@@ -6896,7 +6896,7 @@ public class SecSignIdRestResource extends UserResource
 			
 			if (secsignidm != null) {
 				Long useridid = (Long) secsignidm.get("useridid");
-				Long curr = currentUser.getUserId().getId();
+				Long curr = serverSession.getUserIdObject().getId();
 				mergePlaceholders(tempsPassword,
 						Collections.singletonMap("admin-notice-for-pwdchange", admin && (!curr.equals(useridid))));
 			}
@@ -7290,7 +7290,7 @@ public class SecSignIdRestResource extends UserResource
 			try {
 				final String userId = secsignidId;
 				List<GrpLoginMethod> loginMethodsForUserGroup = UserGroupLoginUtils.getLoginMethods("DASHBOARD", userId,
-						null, currentUser, getTenant(), con);
+						null, serverSession, getTenant(), con);
 				Iterator<GrpLoginMethod> iter = loginMethodsForUserGroup.iterator();
 
 				while (iter.hasNext()) {

@@ -5,6 +5,9 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,6 +22,16 @@ public class ServiceLocator {
 
     private static final ThreadLocal<ServiceLocator> instance = ThreadLocal.withInitial(ServiceLocator::new);
 
+    /**
+     * Runs the tasks that services hand off from a request, shared by all threads; its threads do
+     * not keep the server running.
+     */
+    private static final ExecutorService taskExecutor = Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "ServiceTask");
+        thread.setDaemon(true);
+        return thread;
+    });
+
     private ServiceRegistry requestRegistry = new ServiceRegistry();
 
     private DependencyResolver resolver;
@@ -27,6 +40,10 @@ public class ServiceLocator {
 
     public static ServiceLocator getInstance() {
         return instance.get();
+    }
+
+    public Executor getTaskExecutor() {
+        return taskExecutor;
     }
 
     /**

@@ -57,7 +57,7 @@ public class SigAnnotationConfigService extends BaseEntityHandler<SigAnnotation,
 		RequestContext ctx = RequestContext.current();
 		// Builds one annotation per int value passed to IntStream.of, in that order. Each
 		// annotation is built for this tenant and connection.
-		return IntStream.of(SigAnnotType.ai)
+		return IntStream.of(SigAnnotType.ALL_TYPES)
 				.boxed()
 				.map(type -> SigAnnotationDefaults.createDefault(tenantId, type, ctx, tenantConnection))
 				.collect(Collectors.toList());

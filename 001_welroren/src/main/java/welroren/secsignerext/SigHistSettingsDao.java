@@ -88,7 +88,7 @@ public class SigHistSettingsDao extends BaseDao<SigHistSettings> {
         SigHistSettings entity = new SigHistSettings();
         entity.setOrgId(orgId);
 
-        return delete(entity, connection);
+        return deleteMatching(entity, connection);
     }
 
     /**
@@ -106,7 +106,7 @@ public class SigHistSettingsDao extends BaseDao<SigHistSettings> {
         // Every failure, including an SQLException, reaches the caller as a ServiceException with
         // the original as cause.
         try {
-            insert(sigHistSettings, connection);
+            super.insert(sigHistSettings, connection);
         } catch (DatabaseException | SQLException | ServiceException e) {
             throw new ServiceException("Cannot insert signature history entry.", e);
         }

@@ -36,7 +36,11 @@ public class SigImgMapper extends BaseDao<SigImg> {
         sigImg.setSigImgTypeId(Integer.valueOf(sigImgTypeId));
         sigImg.setFixed(Boolean.valueOf(fixed));
         sigImg.setOperatorId(operatorId);
-        insert(sigImg, connection);
+        try {
+            insert(sigImg, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot store the signature image of user '" + userId + "': " + e.getMessage(), e);
+        }
         return sigImg;
     }
 

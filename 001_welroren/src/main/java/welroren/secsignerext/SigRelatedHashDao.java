@@ -108,7 +108,7 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
         condition.setNullAttributes(new String[]{"SigRelatedHashID"});
 
         // Retrieve the first 1000 SigRelatedHashes without an ID.
-        condition.setLimit(1000L);
+        condition.setMaxBoNr(1000L);
         // The loop ends because rows that got an ID no longer match the null-ID condition. Each
         // pass therefore fetches the next 1000 still unassigned.
         boolean isDone = false;

@@ -774,13 +774,13 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		final UserRoleRequest request = new UserRoleRequest();
 
 		final UserRoleResponse response;
-		request.setUserId(p_userId);
-		request.setGroupIds(grpArr);
+		request.setUserIdId(p_userId);
+		request.setUserGroupIds(grpArr);
 		request.setOrgId(this.getOrgId3());
 		try
 		{
 			final UserRoleDao userMemberDao = DaoFactory.getDao(UserRoleDao.class);
-			response = userMemberDao.updateMemberships(p_con, request);
+			response = userMemberDao.updateUserRoles(p_con, request);
 		} catch (Exception e)
 		{
 			throw new RestException("User groups of user cannot be updated: " + e.getMessage(),

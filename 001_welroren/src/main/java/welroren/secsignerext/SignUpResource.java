@@ -437,11 +437,11 @@ public class SignUpResource extends RestRequest {
         // For example, with a maximum of 100, 60 active SecSignIDs, 30 pending invites and 15
         // entries, 105 exceeds 100 and the whole request is rejected with 403.
         if (allPendingInvites + secSignIds + cksList.size() > number.getMaxUserNumber()) {
-          String message = String.format(translate2("71000576"),secSignIds);
+          String message = String.format(translateWith("71000576"),secSignIds);
           // The message variant depends on whether pending invites exist. The pending count is
           // only part of the text when it is above zero.
           if(allPendingInvites > 0L){
-            message = String.format(translate2("71000577"),secSignIds,allPendingInvites);
+            message = String.format(translateWith("71000577"),secSignIds,allPendingInvites);
           }
           throw new RestException(message, HttpServletResponse.SC_FORBIDDEN);
         }
@@ -477,7 +477,7 @@ public class SignUpResource extends RestRequest {
 
           // if the limit doesn't cover the existing plus requested users, abort
           if (limit < usedId + pendingInvitesOfType + cksList.size()) {
-            String message = String.format(translate2("71000752"), (long) limit, (long) usedId, (long) pendingInvitesOfType);
+            String message = String.format(translateWith("71000752"), (long) limit, (long) usedId, (long) pendingInvitesOfType);
             throw new RestException(message, HttpServletResponse.SC_FORBIDDEN);
           }
         }

@@ -25,7 +25,7 @@ public class SignaturePortalProtocolConfigHandler extends WorkflowSignatureBase 
         }
 
         if (!hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.getSignaturePortalWorkflowProtocolConfiguration")) {
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to get signature portal workflow protocol configuration.", 403);
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get signature portal workflow protocol configuration.", 403);
         }
 
         result = toConfigMap(getProtocolConfig(getOrgId()));
@@ -34,7 +34,7 @@ public class SignaturePortalProtocolConfigHandler extends WorkflowSignatureBase 
     @Override
     protected void handleUpdate(RequestContext aContext, Connection aConn) throws SQLException, ServiceException, RestException {
         if (!hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.updateSignaturePortalWorkflowProtocolConfiguration")) {
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update signature portal workflow protocol configuration.", 403);
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update signature portal workflow protocol configuration.", 403);
         }
 
         WorkflProtConf protocolConfig = buildConfig(true);

@@ -17,10 +17,10 @@ public class SignaturePortalView extends WorkflowSignatureBase {
     public boolean isSessionActive() {
         // External signature sessions count as active whatever their own state. A null session
         // never does.
-        if (session instanceof ExternalSignatureSession)
+        if (serverSession instanceof ExternalSignatureSession)
             return true;
-        if (session != null)
-            return session.isActive();
+        if (serverSession != null)
+            return serverSession.isActive();
         return false;
     }
 

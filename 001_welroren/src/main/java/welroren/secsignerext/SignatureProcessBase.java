@@ -108,7 +108,7 @@ public abstract class SignatureProcessBase extends RestRequest {
 
   protected void verifySignatures(SignatureProcessBase2 sigProc, DocumentSig[] docSigs, RequestContext reqCtx, Connection dbConn) throws RestException, ServiceException, SQLException {
     Logger.logInfo("Verify signatures from signature process " + sigProc + " for " + docSigs.length + " document sig container.");
-    WorkflowConf config = loadWorkflowConf(getSessionOrgId(), reqCtx, dbConn);
+    WorkflowConf config = loadWorkflowConf(getOrgId3(), reqCtx, dbConn);
     for (DocumentSig docSig : docSigs) {
       SignatureDocument sigProcDocument = sigProc.findProcessById(docSig.getDocumentID());
       // Every container must map by document id to a document of this process, otherwise the whole
@@ -291,13 +291,13 @@ public abstract class SignatureProcessBase extends RestRequest {
       orgId = ltaAutoSigOrgId;
       Logger.logSevere("Using chosen org id '" + orgId + "' to save signatures hashes in LTA.");
     } else {
-      orgId = getSessionOrgId();
+      orgId = getOrgId3();
       Logger.logSevere("Using session org id '" + orgId + "' to save signatures hashes in LTA.");
     }
     // For validating sessions configured to take the org from the certificate, a found org
     // overrides both choices above.
-    if (session instanceof ValidatingSignatureSession && RequestContext.current().getServerConfig().isUseOrgFromCertificate()) {
-      Org org = DaoFactory.getDao(OrgLTAAccessDao.class).findOrg(session.getOrgId(), dbConn);
+    if (serverSession instanceof ValidatingSignatureSession && RequestContext.current().getServerConfig().isUseOrgFromCertificate()) {
+      Org org = DaoFactory.getDao(OrgLTAAccessDao.class).findOrg(serverSession.getOrgId(), dbConn);
       if (org != null) {
         orgId = org.getId();
       }
@@ -353,7 +353,7 @@ public abstract class SignatureProcessBase extends RestRequest {
   }
 
   protected SigAnnotation loadSigAnnotation(int annotationId, RequestContext reqCtx, Connection dbConn) throws RestException {
-    return ServiceLocator.getInstance().getService(SigAnnotationManager.class).getAnnotationForContext(annotationId, null, getSessionOrgId());
+    return ServiceLocator.getInstance().getService(SigAnnotationManager.class).getAnnotationForContext(annotationId, null, getOrgId3());
   }
 
   protected static PDFAnnotationDataItem createAnnotationFromMap(Map<String, Object> annotation) throws RestException {
@@ -451,7 +451,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       IdProfile userProfile, boolean ltaAutoSig, Map<String, Object> userParams, Long ltaAutoSigOrgId, RequestContext reqCtx, Connection dbConn) throws RestException {
     try {
       return PdfAnnotationBuilder.buildAnnotationData(item, sigAnnotation, sigDefAnnotation, userProfile, ltaAutoSig, userParams, ltaAutoSigOrgId,
-          reqCtx, dbConn, session.getOrgId(), getLanguageCode(), ServerSession.isExternalSession(session));
+          reqCtx, dbConn, serverSession.getOrgId(), getLanguageCode(), ServerSession.isExternalSession(serverSession));
     } catch (RestException e) {
       // Annotation failures are reported as 400 with the original cause kept.
       throw new RestException(e.getMessage(), 400, e);
@@ -496,7 +496,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     Long userId = getSessionUserId();
     // Logging is skipped without an error when there is neither a login id nor a user id and the
     // session is not external, and also when the process id is null.
-    if (session.getLoginIdentifier() == null && userId == null && !(ServerSession.isExternalSession(session))) {
+    if (serverSession.getLoginIdentifier() == null && userId == null && !(ServerSession.isExternalSession(serverSession))) {
       Logger.logWarning("Cannot log remote signature use as there is no user id in the session.");
       return;
     }
@@ -509,10 +509,10 @@ public abstract class SignatureProcessBase extends RestRequest {
     String remoteAddress = ipAddress == null ? null : ipAddress.getHostAddress();
     String appId = getRequest().getHost();
     String externalSignerLoginId = null;
-    if (session instanceof ExternalSignatureSession) {
-      externalSignerLoginId = ((ExternalSignatureSession) session).getSignerEmail();
+    if (serverSession instanceof ExternalSignatureSession) {
+      externalSignerLoginId = ((ExternalSignatureSession) serverSession).getSignerEmail();
     }
-    Long orgId = getSessionOrgId();
+    Long orgId = getOrgId3();
     RemoteSigHstryService remoteSigHstryService = new RemoteSigHstryService(reqCtx, getRequestContext());
     List<RemoteSigHstry> entries = new ArrayList<>();
     RemoteSigHstry remEntry = remoteSigHstryService.buildHistoryForUser(userId, dbConn);
@@ -580,14 +580,14 @@ public abstract class SignatureProcessBase extends RestRequest {
     signatureProcess.setSkipPreview(MapUtils.isAnyPresent(userParams, new String[] {"chosenactiontype"}));
     // Registering first yields the process id that the redirect URL, the provider requests and the
     // history entries below depend on.
-    String sigProcId = getAuthService().registerProcess(signatureProcess, getSessionOrgId());
+    String sigProcId = getAuthService().registerProcess(signatureProcess, getOrgId3());
     Integer wflActionTypeId = signatureProcess.getTypeId(dbConn);
     // wflActionTypeId is unboxed into an int here, so getTypeId must not return null.
     RemoteSigProv remoteSigProv = findRemoteSigProvider(remoteSigProvId, wflActionTypeId, reqCtx, dbConn);
     if (remoteSigProv == null) {
       throw new RestException("User is not allowed to use the remote signature provider with ID '" + remoteSigProvId + "'.", 405);
     }
-    WorkflowConf config = loadWorkflowConf(getSessionOrgId(), reqCtx, dbConn);
+    WorkflowConf config = loadWorkflowConf(getOrgId3(), reqCtx, dbConn);
     int fetchDelay = config.getSigningTimeOffset();
     int remSigTypeId = remoteSigProv.getProviderType();
     boolean usesQualifiedSigType = ActionRightsCalculator.isQualifiedType(wflActionTypeId);
@@ -671,7 +671,7 @@ public abstract class SignatureProcessBase extends RestRequest {
         int annotPageId = ActionRightsCalculator.getSignatureGroup(sigProcDocument.getActionTypeCode());
         // External signers use a separate annotation set: their page id is the signature group
         // plus 1000.
-        if (session instanceof ExternalSignatureSession) {
+        if (serverSession instanceof ExternalSignatureSession) {
             annotPageId = 1000 + annotPageId;
         }
         // Annotation settings are loaded once per page id and reused for later documents in this
@@ -1037,17 +1037,17 @@ public abstract class SignatureProcessBase extends RestRequest {
   }
 
   private final SignatureProcess createSignatureProcess() {
-    SignatureProcess result = new SignatureProcess(getSessionOrgId());
+    SignatureProcess result = new SignatureProcess(getOrgId3());
     // The owner is set only when the session has a user.
-    if (session.getUserId() != null) {
-      result.setOwnerId(session.getUserId().getUserIdId());
+    if (serverSession.getUserId() != null) {
+      result.setOwnerId(serverSession.getUserIdObject().getUserIdId());
     }
-    CacheManager.getInstance().getOrCreateSessionCache(session, String.class, SignatureProcessBase2.class).put("pendingSecSignIDSignatureProcess", result);
+    CacheManager.getInstance().getOrCreateSessionCache(serverSession, String.class, SignatureProcessBase2.class).put("pendingSecSignIDSignatureProcess", result);
     return result;
   }
 
   protected Map<String, Object> checkRemoteSignatureProcess(String sigProcId, RequestContext reqCtx, Connection dbConn) throws RestException, RemoteSignerException, ParseException, ServiceException, SQLException, SignRequestException {
-    SignatureProcessBase2 processBase = getSignatureProcess(session, sigProcId);
+    SignatureProcessBase2 processBase = getSignatureProcess(serverSession, sigProcId);
     Map<String, Object> result = new HashMap<String, Object>();
     result.put("sigprocessid", sigProcId);
     result.put("signaturestate", "NONE");
@@ -1067,7 +1067,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     }
     // updateCurrentInfo returns the id of the provider to check.
     Long remoteSigProvId = process.updateCurrentInfo();
-    RemoteSigProv remoteSigProvider = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getActiveProvider(remoteSigProvId, true, getSessionOrgId());
+    RemoteSigProv remoteSigProvider = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getActiveProvider(remoteSigProvId, true, getOrgId3());
     if (remoteSigProvider == null) {
       throw new RestException("Cannot check remote signature process. No remote signature provider specified.");
     }
@@ -1296,24 +1296,24 @@ public abstract class SignatureProcessBase extends RestRequest {
 
     RemSigProvAccntDao remoteSignerAccountDao = DaoFactory.getDao(RemSigProvAccntDao.class);
     List<RemSigProvAccnt> accounts = null;
-    if (ServerSession.isExternalSession(session)) {
-      if (((ExternalSignatureSession)session).getExternalUser() != null
-          && ! ServiceLocator.getInstance().getService(UserService.class).getUserById(getSessionOrgId()).isLocked()) {
+    if (ServerSession.isExternalSession(serverSession)) {
+      if (((ExternalSignatureSession)serverSession).getExternalUser() != null
+          && ! ServiceLocator.getInstance().getService(UserService.class).getUserById(getOrgId3()).isLocked()) {
         // External sessions look accounts up by name instead of by user id.
-        accounts = remoteSignerAccountDao.findAccountsByName(userNameOrSignerIdentityId, remSigProviderTypeId, getSessionOrgId(), dbConn);
+        accounts = remoteSignerAccountDao.findAccountsByName(userNameOrSignerIdentityId, remSigProviderTypeId, getOrgId3(), dbConn);
       }
     } else {
       // Without a session user there is nothing to link, so the method does nothing.
       if (getSessionUserId() == null) {
         return;
       }
-      accounts = remoteSignerAccountDao.findAccountsByUserId(getSessionUserId(), remSigProviderTypeId, getSessionOrgId(), dbConn);
+      accounts = remoteSignerAccountDao.findAccountsByUserId(getSessionUserId(), remSigProviderTypeId, getOrgId3(), dbConn);
     }
     // Only the first account is used, and an account is created only when the account service has
     // none for it yet.
     if (CollectionUtils.isNotEmpty(accounts) && accounts.get(0) != null &&
             ServiceLocator.getInstance().getService(SignMeAccountService.class).findAccount(accounts.get(0)) == null) {
-      ServiceLocator.getInstance().getService(SignMeAccountService.class).createOrUpdateAccount(getSessionOrgId(), userNameOrSignerIdentityId, signMeRemoteSigner, accounts.get(0));
+      ServiceLocator.getInstance().getService(SignMeAccountService.class).createOrUpdateAccount(getOrgId3(), userNameOrSignerIdentityId, signMeRemoteSigner, accounts.get(0));
     }
   }
 

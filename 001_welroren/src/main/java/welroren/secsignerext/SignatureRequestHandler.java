@@ -148,7 +148,7 @@ public class SignatureRequestHandler extends RestRequest {
 
         String subject;
         String body;
-        IdProfileDao profileDao = new IdProfileDao(restm, getDaoContext());
+        IdProfileDao profileDao = new IdProfileDao(restm, getRequestContext());
         try {
             IdProfile profile = profileDao.getIdProfile(usedID.getUserIdId(), pConn);
             // Subject pattern 71 and body pattern 72 are loaded in the user's language. Both use

@@ -48,7 +48,7 @@ public class SignedDocHashDao extends BaseDao<SignedDocHash> {
         condition.setOrderBy("dateCreated ASC");
 
         // Retrieve the first 1000 SignedDocHashes without an ID.
-        condition.setLimit(1000L);
+        condition.setMaxBoNr(1000L);
         boolean isDone = false;
         while (!isDone) {
             List<SignedDocHash> selectedHashes = findMatching(condition, connection);
@@ -78,9 +78,6 @@ public class SignedDocHashDao extends BaseDao<SignedDocHash> {
                     nextID++;
                 }
 
-                // The cache is cleared after each chunk and once more at the end, around the ID
-                // changes made with updateWhere.
-                clearCache();
                 Logger.logSevere("Assigned IDs to " + selectedHashes.size() + " SignedDocHashes.");
 
                 // Commit at the end of processing every chunk; the next query again finds the
@@ -89,7 +86,6 @@ public class SignedDocHashDao extends BaseDao<SignedDocHash> {
             }
         }
 
-        clearCache();
         Logger.logSevere("Finished ID assignment to SignedDocHash. "
                 + "Next free ID and thus start value of database sequence SignedDocHashID shall be "
                 + nextID);

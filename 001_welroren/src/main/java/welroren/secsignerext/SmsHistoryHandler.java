@@ -20,7 +20,7 @@ public class SmsHistoryHandler extends RestRequest {
 	@Override
 	protected void handleRequest(RequestContext aReq, Connection aConn) throws SQLException, RestException {
 		// The logged-in user's own SecSign ID is the fallback target below, so it must be present.
-		if (currentUser.getSecSignId() == null) { throw new IllegalArgumentException("LoggedIn SecSign ID null"); }
+		if (serverSession.getSecSignId() == null) { throw new IllegalArgumentException("LoggedIn SecSign ID null"); }
 
 		final SecSignID ssId;
 
@@ -28,14 +28,14 @@ public class SmsHistoryHandler extends RestRequest {
 		if (!hasDataRight("welroren.secsignid.rest.v2.SmsHistory.getSmsHistory") || getParamCount() != 1) {
 			// A user parameter sent without the data right, or any parameter count other than one,
 			// is ignored rather than rejected.
-			ssId = currentUser.getSecSignId();
+			ssId = serverSession.getSecSignId();
 		}
 		else {
 			final String userToGetHistory = getParamAt(0);
 			ssId = findSecSignId(userToGetHistory, true, aReq, aConn);
 		}
 
-		result = new SmsHistoryDao(aReq, getSessionOrgId()).findHistoryByUser(ssId, aConn);
+		result = new SmsHistoryDao(aReq, getOrgId3()).findHistoryByUser(ssId, aConn);
 		// The user name is added so the output shows whose history it is.
 		result.put("smshistoryuser", ssId.getUserName());
 	}

@@ -103,7 +103,7 @@ public class SmsOtpHandler extends RestRequest implements OtpCapable {
 
 		if (valid) {
 			// a valid OTP logs the user in
-			currentUser = createCurrentUser(currentUser, ssId.getUserName(), 1, true);
+			serverSession = createCurrentUser(serverSession, ssId.getUserName(), 1, true);
 			// Profile entries are merged into the same result that holds "otpvalid".
 			final Map<String, Object> map = processProfile(aReq, loadSecSignIdProfile(ssId, true, aReq, aConn), aConn);
 			result.putAll(map);

@@ -22,7 +22,7 @@ public class SmsProviderSettingsHandler extends RestRequest {
 		if (hasUrlParams()) { throw wrongParameterCount(); }
 
 		final String dr = "welroren.secsignid.rest.v2.SmsProviderConfiguration.getSettings";
-		if (!hasDataRight(dr)) { throw new RestException("User '" + currentUser.getLoginName() + "' is not allowed to get SMS provider configuration.", 403); }
+		if (!hasDataRight(dr)) { throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get SMS provider configuration.", 403); }
 
 		try {
 			SmsProvConfig config = ServiceRegistry.getInstance().getSmsProvConfigService().loadConfig(getOrgId());
@@ -34,7 +34,7 @@ public class SmsProviderSettingsHandler extends RestRequest {
 			result.put("webSmsMaxSmsPerMsg", config.getWebSmsMaxSmsPerMsg());
 		}
 		catch (Exception e) {
-			throw new RestException("User '" + currentUser.getLoginName() + "' is not allowed to get SMS Provider Settings.", 403, e);
+			throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get SMS Provider Settings.", 403, e);
 		}
 	}
 
@@ -50,7 +50,7 @@ public class SmsProviderSettingsHandler extends RestRequest {
 		}
 
 		if (!hasDataRight("welroren.secsignid.rest.v2.SmsProviderConfiguration.updateSettings")) {
-			throw new RestException("User '" + currentUser.getLoginName() + "' is not allowed to update SMS provider settings.", 403);
+			throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update SMS provider settings.", 403);
 		}
 
 		String webSmsAccessToken = getStringFirst("webSmsAccessToken");
@@ -79,7 +79,7 @@ public class SmsProviderSettingsHandler extends RestRequest {
 			ServiceRegistry.getInstance().getSmsProvConfigService().saveConfig(config, getOrgId());
 		}
 		catch (Exception e) {
-			throw new RestException("User '" + currentUser.getLoginName() + "' is not allowed to update SMS Settings.", 403, e);
+			throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update SMS Settings.", 403, e);
 		}
 	}
 

@@ -223,7 +223,7 @@ public class StripeApi {
         try {
             response = HttpRequest.request(STRIPE_HOST + url, "GET", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
         } catch (HttpStatusException e) {
-            Logger.logErrorWithCause(e, "Can't get Stripe API: " + url);
+            Logger.logErrorWithCause("Can't get Stripe API: " + url, e);
             response = e.getResponse();
         } catch (IOException | ServiceException e) {
             throw new RestException("Can't get Stripe API: " + url, 500, e);
@@ -254,7 +254,7 @@ public class StripeApi {
         try {
             response = HttpRequest.request(STRIPE_HOST + url, "POST", headerParams, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
         } catch (HttpStatusException e) {
-            Logger.logErrorWithCause(e, "Can't get Stripe API: " + url);
+            Logger.logErrorWithCause("Can't get Stripe API: " + url, e);
             response = e.getResponse();
         } catch (IOException | ServiceException e) {
             throw new RestException("Can't get Stripe API: " + url, 500, e);
@@ -281,7 +281,7 @@ public class StripeApi {
         try {
             response = HttpRequest.request(STRIPE_HOST + url, "DELETE", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
         } catch (HttpStatusException e) {
-            Logger.logErrorWithCause(e, "Can't get Stripe API: " + url);
+            Logger.logErrorWithCause("Can't get Stripe API: " + url, e);
             response = e.getResponse();
         } catch (IOException | ServiceException e) {
             throw new RestException("Can't get Stripe API: " + url, 500, e);
@@ -308,21 +308,21 @@ public class StripeApi {
                 //no Stripe account hooked up
                 return null;
             }
-            Boolean stripeLive = stripeConfig.getStripeLive();
+            Boolean stripeLive = stripeConfig.getLiveEnv();
             if (stripeLive == null) {
                 return null;
             }
             String stripeApiKey;
             // The live flag selects between the live and the test secret key of the same config.
             if (stripeLive == true) {
-                stripeApiKey = stripeConfig.getLiveSecretKey();
+                stripeApiKey = stripeConfig.getStripeApiKeyLive();
             } else {
-                stripeApiKey = stripeConfig.getTestSecretKey();
+                stripeApiKey = stripeConfig.getStripeApiKeyTest();
             }
             
             return stripeApiKey;
         } catch (ServiceException | SQLException | RestException e) {
-            Logger.logErrorWithCause(e, "Can't get API Key");
+            Logger.logErrorWithCause("Can't get API Key", e);
             return null;
         }
     }
@@ -439,7 +439,7 @@ public class StripeApi {
                 Logger.logInfo("Adding item " + template.getName() + " with quantity " + ti.getSecond() + ".");
                 String productId = createProduct(UserContingentManager.getTitle(template, detailed), template.getName(), orgId);
                 //product and price
-                LineItemParam lineItemParam = new LineItemParam(productId).setUnitAmount(template.getPrice()).setCurrency(template.getCurrency()).setQuantity(ti.getSecond().intValue()).build();
+                LineItemParam lineItemParam = new LineItemParam(productId).setUnitAmount(template.getPriceAmount()).setCurrency(template.getPriceCurrency()).setQuantity(ti.getSecond().intValue()).build();
                 request.append(lineItemParam.toRequestString(subItemIndex, false));
                 subItemIndex++;
 
@@ -470,20 +470,18 @@ public class StripeApi {
         Objects.requireNonNull(template, "Can't send invoice for setup fee because template is null");
         Objects.requireNonNull(orgId, "Can't send invoice for setup fee because orgId is null");
         
-        ServiceLocator.getInstance().isProdPrivate();
-        
-        if (template.getSetupFee() != null && template.getSetupFee() > 0) {
+        if (template.getSetupFeeAmount() != null && template.getSetupFeeAmount() > 0) {
 
             String stripeApiKey = getApiKey(orgId);
             Objects.requireNonNull(stripeApiKey, () -> "Can't get Stripe API key for orgId " + orgId);
 
-            Logger.logInfo("Sending Stripe setup fee invoice item for Amount " + template.getSetupFee() + " for template " + template.getName() + " and quantity " + newQuantity + ".");
+            Logger.logInfo("Sending Stripe setup fee invoice item for Amount " + template.getSetupFeeAmount() + " for template " + template.getName() + " and quantity " + newQuantity + ".");
 
             StringBuilder request = new StringBuilder();
             try {
                 request.append("customer=").append(customerId)
-                    .append("&amount=").append(template.getSetupFee() * newQuantity)
-                    .append("&currency=").append(template.getCurrency())
+                    .append("&amount=").append(template.getSetupFeeAmount() * newQuantity)
+                    .append("&currency=").append(template.getPriceCurrency())
                     .append("&description=").append(URLEncoder.encode(UserContingentManager.getTitle(template, detailed) + " " + "Setup Fee", StandardCharsets.UTF_8.name()));
         } catch (UnsupportedEncodingException e) {
             throw new RestException("Error when encoding request for Stripe API", 500, e);

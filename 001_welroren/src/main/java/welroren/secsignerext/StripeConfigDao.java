@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.sql.SQLException;
+
 import welroren.mobile.bo.StripeConfig;
 
 /**
@@ -11,4 +13,9 @@ public interface StripeConfigDao extends EntityDao<StripeConfig> {
      * Deletes all StripeConfig rows of the org and returns their number.
      */
     long deleteByOrgId(Long orgId) throws ServiceException;
+
+    /**
+     * Returns the StripeConfig of the org, or null if the org has none.
+     */
+    StripeConfig getByOrgId(Long orgId) throws ServiceException, SQLException;
 }

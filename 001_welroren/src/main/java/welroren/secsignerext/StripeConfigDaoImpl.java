@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Objects;
 
 import welroren.mobile.bo.StripeConfig;
@@ -39,5 +40,12 @@ public class StripeConfigDaoImpl extends AbstractRepository<StripeConfig> implem
         } catch (DaoException e) {
             throw new ServiceException("Cannot delete the StripeConfig rows of org " + orgId, e);
         }
+    }
+
+    @Override
+    public StripeConfig getByOrgId(Long orgId) throws ServiceException, SQLException {
+        StripeConfig filter = newEntity();
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        return BaseDao.selectUnique(getDao().findMatching(filter, getConnection()), "StripeConfig", orgId, false);
     }
 }

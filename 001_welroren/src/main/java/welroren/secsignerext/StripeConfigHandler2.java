@@ -25,7 +25,7 @@ public class StripeConfigHandler2 extends RestRequest {
 		}
 
 		final String dr = "welroren.secsignid.rest.v2.StripeConfiguration.getSettings";
-		if (!hasDataRight(dr)) { throw new RestException("User " + currentUser.getLoginName() + " is not allowed to get the Stripe settings", 403); }
+		if (!hasDataRight(dr)) { throw new RestException("User " + serverSession.getUserName() + " is not allowed to get the Stripe settings", 403); }
 
 		final StripeConfig config = ServiceRegistry.getInstance().getStripeService().loadConfig(getOrgId());
 
@@ -77,7 +77,7 @@ public class StripeConfigHandler2 extends RestRequest {
 		}
 
 		final String dr = "welroren.secsignid.rest.v2.StripeConfiguration.changeSettings";
-		if (!hasDataRight(dr)) { throw new RestException("User " + currentUser.getLoginName() + " is not allowed to change the Stripe settings", 403); }
+		if (!hasDataRight(dr)) { throw new RestException("User " + serverSession.getUserName() + " is not allowed to change the Stripe settings", 403); }
 
 		final String stripeApiKeyTest = getStringFirst("stripeApiKeyTest");
 		final String stripeApiKeyLive = getStringFirst("stripeApiKeyLive");
@@ -170,7 +170,7 @@ public class StripeConfigHandler2 extends RestRequest {
 
 		final String dr = "welroren.secsignid.rest.v2.StripeConfiguration.changeSettings";
 		// DELETE needs the same right as changing the settings.
-		if (!hasDataRight(dr)) { throw new RestException("User " + currentUser.getLoginName() + " is not allowed to change the Stripe settings", 403); }
+		if (!hasDataRight(dr)) { throw new RestException("User " + serverSession.getUserName() + " is not allowed to change the Stripe settings", 403); }
 
 		// The first URL parameter selects the environment: "live" saves true and "test" saves
 		// false. Anything else is only logged, and the request completes without an error.

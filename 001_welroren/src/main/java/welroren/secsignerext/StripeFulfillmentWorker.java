@@ -401,7 +401,7 @@ public final class StripeFulfillmentWorker extends Thread {
             Boolean itemCancelAtPeriodEnd = Boolean.valueOf(itemCancelAtPeriodEndStr);
             subscriptionItem.setCancelAtPeriodEnd(itemCancelAtPeriodEnd);
 
-            List<CntngntTemplate> templates = cntngntTemplateService.getTemplatesForUserType(subscriptionItem.getUserType().getUserTypeId(), orgIdTemplate);
+            List<CntngntTemplate> templates = cntngntTemplateService.findByUserType(subscriptionItem.getUserType().getUserTypeId(), orgIdTemplate);
             subscriptionItem.setTemplates(templates);
 
             subscriptionItemList.add(subscriptionItem);
@@ -499,7 +499,7 @@ public final class StripeFulfillmentWorker extends Thread {
                 .map(SubscriptionItem::getUserType).map(CntngntUserType2::getUserTypeId).collect(Collectors.toList());
 
         Long userTypeId = userTypeService.getSubOwnerUserType(effectiveSubscriptionUserTypes);
-        Logger.logInfo("Setting PaymentUserInfo.cntngntUserTypeId for this user to " + userTypeService.getUserTypeById(userTypeId).getName5() + '(' + userTypeId + ')');
+        Logger.logInfo("Setting PaymentUserInfo.cntngntUserTypeId for this user to " + userTypeService.getUserTypeById(userTypeId).getName() + '(' + userTypeId + ')');
         paymentUserInfoDao.setUserType(userTypeId, userIdId, orgId);
 
         Logger.logInfo("Assigning user groups to sub owner");
@@ -522,10 +522,10 @@ public final class StripeFulfillmentWorker extends Thread {
             // This status is called, when a new subscription is paid at first.
             Logger.logInfo("Assigning " + subscriptionItemList.size() + " different user types to " + (isTenant ? "Tenant" : "User"));
             for (SubscriptionItem subscriptionItem : subscriptionItemList) {
-                Logger.logInfo("Assigning " + subscriptionItem.getTemplates().size() + " Stripe Subscription packages for user type '" + subscriptionItem.getUserType().getName5()
+                Logger.logInfo("Assigning " + subscriptionItem.getTemplates().size() + " Stripe Subscription packages for user type '" + subscriptionItem.getUserType().getName()
                         + "' with quantity " + subscriptionItem.getQuantity());
                 for (CntngntTemplate template : subscriptionItem.getTemplates()) {
-                    ContingentPackageDao.insertPackage(template, subscriptionItem.getUserType().getName5(), stripeTaId, userIdId, orgId, stripeSubIdDb, subscriptionItem.getPeriodEnd(),
+                    ContingentPackageDao.insertPackage(template, subscriptionItem.getUserType().getName(), stripeTaId, userIdId, orgId, stripeSubIdDb, subscriptionItem.getPeriodEnd(),
                             subscriptionItem.getItemId(), subscriptionItem.getQuantity(), userContingentId, null, con);
                 }
             }
@@ -579,23 +579,23 @@ public final class StripeFulfillmentWorker extends Thread {
                 if (itemPackages.isEmpty()) {
                     // There was no package at all for this user type of this item, so lets create all packages
                     Logger.logInfo("There is a new StripeSubscritpionItem " + subscriptionItem.getItemId() + ". Assigning " + subscriptionItem.getTemplates().size() + " Stripe Subscription packages"
-                            + " for user type " + subscriptionItem.getUserType().getName5() + " with quantity " + subscriptionItem.getQuantity() + " to " + (isTenant ? "Tenant" : "User"));
+                            + " for user type " + subscriptionItem.getUserType().getName() + " with quantity " + subscriptionItem.getQuantity() + " to " + (isTenant ? "Tenant" : "User"));
                     for (CntngntTemplate template : subscriptionItem.getTemplates()) {
-                        ContingentPackageDao.insertPackage(template, subscriptionItem.getUserType().getName5(), stripeTaId, userIdId, orgId, stripeSubIdDb, subscriptionItem.getPeriodEnd(),
+                        ContingentPackageDao.insertPackage(template, subscriptionItem.getUserType().getName(), stripeTaId, userIdId, orgId, stripeSubIdDb, subscriptionItem.getPeriodEnd(),
                                 subscriptionItem.getItemId(), subscriptionItem.getQuantity(), userContingentId, null, con);
                     }
                 } else if (itemPackages.size() != subscriptionItem.getTemplates().size()) {
                     // There is at least one package missing
                     Logger.logInfo("There is a StripeSubscritpionItem " + subscriptionItem.getItemId() + ", but not all packages are assigned. Currently " + itemPackages.size() + " of "
                             + subscriptionItem.getTemplates().size() + " packages are assigned. " + "Assigning the missing Stripe Subscription packages for user type "
-                            + subscriptionItem.getUserType().getName5() + " with quantity " + subscriptionItem.getQuantity() + " to " + (isTenant ? "Tenant" : "User"));
+                            + subscriptionItem.getUserType().getName() + " with quantity " + subscriptionItem.getQuantity() + " to " + (isTenant ? "Tenant" : "User"));
                     List<RuntimeType> itemRuntimes = itemPackages.stream().map(UsrCntngntPckg::getRuntime).collect(Collectors.toList());
                     // Templates are matched to existing packages by runtime only, so an item can
                     // hold at most one package per runtime.
                     List<CntngntTemplate> missingTemplates = subscriptionItem.getTemplates().stream().filter(template -> !itemRuntimes.contains(template.getRuntime()))
                             .collect(Collectors.toList());
                     for (CntngntTemplate template : missingTemplates) {
-                        ContingentPackageDao.insertPackage(template, subscriptionItem.getUserType().getName5(), stripeTaId, userIdId, orgId, stripeSubIdDb, subscriptionItem.getPeriodEnd(),
+                        ContingentPackageDao.insertPackage(template, subscriptionItem.getUserType().getName(), stripeTaId, userIdId, orgId, stripeSubIdDb, subscriptionItem.getPeriodEnd(),
                                 subscriptionItem.getItemId(), subscriptionItem.getQuantity(), userContingentId, null, con);
                     }
                 }
@@ -644,7 +644,7 @@ public final class StripeFulfillmentWorker extends Thread {
                                 .collect(Collectors.toList()).get(0);
                         // Renewed packages carry a null StripeTA id, since no checkout session is
                         // involved in a renewal.
-                        ContingentPackageDao.insertPackage(monthlyTemplate, subscriptionItem.getUserType().getName5(), null, userIdId, orgId, stripeSubIdDb, subscriptionItem.getPeriodEnd(),
+                        ContingentPackageDao.insertPackage(monthlyTemplate, subscriptionItem.getUserType().getName(), null, userIdId, orgId, stripeSubIdDb, subscriptionItem.getPeriodEnd(),
                                 subscriptionItem.getItemId(), subscriptionItem.getQuantity(), userContingentId, null, con);
                     }
                 }
@@ -660,7 +660,7 @@ public final class StripeFulfillmentWorker extends Thread {
 
                             CntngntTemplate yearlyTemplate = subscriptionItem.getTemplates().stream().filter(template -> template.getRuntime().equals(RuntimeType.YEARLY))
                                     .collect(Collectors.toList()).get(0);
-                            ContingentPackageDao.insertPackage(yearlyTemplate, subscriptionItem.getUserType().getName5(), null, userIdId, orgId, stripeSubIdDb, subscriptionItem.getPeriodEnd(),
+                            ContingentPackageDao.insertPackage(yearlyTemplate, subscriptionItem.getUserType().getName(), null, userIdId, orgId, stripeSubIdDb, subscriptionItem.getPeriodEnd(),
                                     subscriptionItem.getItemId(), subscriptionItem.getQuantity(), userContingentId, null, con);
                         } else {
                             contingentPackageDao.updateNotValidAfter(yearlyPackage.getId(), subscriptionItem.getPeriodEnd(), con);
@@ -745,7 +745,7 @@ public final class StripeFulfillmentWorker extends Thread {
                 userContingent.setConfirmRequired(true);
                 // Each newly created contingent receives a fresh invite code from the DAO before
                 // it is saved.
-                userContingent.setInvitecode(userContingentDao.createInviteCode(con));
+                userContingent.setInvitecode(userContingentDao.generateInviteCode(con));
 
                 userContingent.setTenantId(orgId);
 
@@ -775,7 +775,7 @@ public final class StripeFulfillmentWorker extends Thread {
                     userContingent.setDateCreated(new Date());
                     userContingent.setCreatedBy(userIdId);
                     userContingent.setConfirmRequired(true);
-                    userContingent.setInvitecode(userContingentDao.createInviteCode(con));
+                    userContingent.setInvitecode(userContingentDao.generateInviteCode(con));
 
                     try {
                         userContingentDao.save(userContingent, con);

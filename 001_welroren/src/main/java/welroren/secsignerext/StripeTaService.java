@@ -103,7 +103,7 @@ public class StripeTaService extends AbstractRepository<StripeTA> implements Str
             // Exactly one deleted row is accepted. Any other count throws after the delete has
             // run.
             if (deleteCount == 1) {
-                logger.logSevere("Delete 1 StripeTA object for stripeTAId " + stripeTaId);
+                Logger.logSevere("Delete 1 StripeTA object for stripeTAId " + stripeTaId);
             } else {
                 throw new RestException("Delete Count of " + deleteCount + " of StripeTA object for stripeTAId " + stripeTaId + " is unexcepted", 500);
             }
@@ -157,14 +157,14 @@ public class StripeTaService extends AbstractRepository<StripeTA> implements Str
         String piStatus = null;
         String paymentIntentId = null;
         String paymentMethodUsed = null;
-        SessionValue payment_intent = session.get("payment_intent");
+        Object payment_intent = session.get("payment_intent");
         // payment_intent may be a plain id instead of an expanded object. In that case the intent
         // and payment method fields stay null.
         if (payment_intent instanceof JsonObject) {
             JsonObject payment_intent_object = (JsonObject) payment_intent;
             piStatus = payment_intent_object.getString("status");
             paymentIntentId = payment_intent_object.getString("id");
-            SessionValue payment_method = payment_intent_object.get("payment_method");
+            Object payment_method = payment_intent_object.get("payment_method");
             if (payment_method instanceof  JsonObject) {
                 JsonObject payment_method_object = (JsonObject)payment_method;
                 paymentMethodUsed = payment_method_object.getString("type");
@@ -180,14 +180,14 @@ public class StripeTaService extends AbstractRepository<StripeTA> implements Str
                 customer_addr_line_2 = null,
                 customer_postal_code= null,
                 customer_state = null;
-        SessionValue customer_details = session.get("customer_details");
+        Object customer_details = session.get("customer_details");
         // A missing customer_details or address leaves those fields null.
         if (customer_details instanceof JsonObject) {
             JsonObject customer_details_obj = (JsonObject) customer_details;
             customer_email = customer_details_obj.getString("email");
             customer_name = customer_details_obj.getString("name");
             customer_phone = customer_details_obj.getString("phone");
-            SessionValue address = customer_details_obj.get("address");
+            Object address = customer_details_obj.get("address");
             if (address instanceof JsonObject) {
                 JsonObject customer_address_obj = (JsonObject)address;
                 customer_country = customer_address_obj.getString("country");

@@ -167,7 +167,7 @@ public class TenantUserPage extends RestRequest {
 			Map<String, Object> nextMap = toPaymentUserInfoMap(paymentUserInfo); 
 			
 			Map<Long, String> usertypeidtotitlemap = userTypeService.getUserTypeTitles(userSsid.getOrgId(),
-					"de".equals(getLanguage()), true);
+					"de".equals(getLanguageCode()), true);
 			nextMap.put("usertypeidtotitlemap", usertypeidtotitlemap);
 			
 			return nextMap;

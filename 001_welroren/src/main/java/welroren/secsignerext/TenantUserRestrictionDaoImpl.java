@@ -96,7 +96,7 @@ public class TenantUserRestrictionDaoImpl extends AbstractRepository<TenantUserR
         Logger.logInfo("The TenantUserRestrictions for tenantOrgId "+ tenantOrgId + " have changed. Current Values:");
         for (TenantUserRestri entity : current) {
             // Joins the names of all types with this id; the name is used for logging only.
-            String name = cntngntUserType2List.stream().filter(t -> t.getId().equals(entity.getCntngntUserTypeId())).map(CntngntUserType2::getName5).collect(Collectors.joining());
+            String name = cntngntUserType2List.stream().filter(t -> t.getId().equals(entity.getCntngntUserTypeId())).map(CntngntUserType2::getName).collect(Collectors.joining());
             Logger.logInfo("cntngntUserTypeId:"+entity.getCntngntUserTypeId()+" ("+name+"), maxCount:"+entity.getMaxCount());
         }
 
@@ -110,7 +110,7 @@ public class TenantUserRestrictionDaoImpl extends AbstractRepository<TenantUserR
             entity.setMaxCount(subscriptionItem.getMaxCount());
             entity.setTenantOrgId(tenantOrgId);
             save(entity);
-            String name = cntngntUserType2List.stream().filter(t -> t.getId().equals(entity.getCntngntUserTypeId())).map(CntngntUserType2::getName5).collect(Collectors.joining());
+            String name = cntngntUserType2List.stream().filter(t -> t.getId().equals(entity.getCntngntUserTypeId())).map(CntngntUserType2::getName).collect(Collectors.joining());
             Logger.logInfo("cntngntUserTypeId:"+entity.getCntngntUserTypeId()+" ("+name+"), maxCount:"+entity.getMaxCount());
             // The id is an object, so this removes by value, not by index.
             userTypeIdsNotInSubscription.remove(subscriptionItem.getCntngntUserType().getId());
@@ -124,7 +124,7 @@ public class TenantUserRestrictionDaoImpl extends AbstractRepository<TenantUserR
                 entity.setMaxCount(0);
                 entity.setTenantOrgId(tenantOrgId);
                 save(entity);
-                String name = cntngntUserType2List.stream().filter(t -> t.getId().equals(entity.getCntngntUserTypeId())).map(CntngntUserType2::getName5).collect(Collectors.joining());
+                String name = cntngntUserType2List.stream().filter(t -> t.getId().equals(entity.getCntngntUserTypeId())).map(CntngntUserType2::getName).collect(Collectors.joining());
                 Logger.logInfo("cntngntUserTypeId:"+entity.getCntngntUserTypeId()+" ("+name+"), maxCount:"+entity.getMaxCount());
             }
         }
@@ -205,7 +205,7 @@ public class TenantUserRestrictionDaoImpl extends AbstractRepository<TenantUserR
     @Override
     public long deleteByOrgId(Long orgId) throws ServiceException {
         TenantUserRestri filter = newEntity();
-        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        filter.setTenantOrgId(Objects.requireNonNull(orgId, "orgId"));
         try {
             return deleteMatching(filter);
         } catch (DaoException e) {

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Map;
 
 import welroren.bo.SecTranslation;
@@ -39,6 +40,14 @@ public class TextDao extends BaseDao<Text> {
         }
         updateTranslations(text.getId(), translationMap, connection);
         return text;
+    }
+
+    /**
+     * Stores a new text without translations and returns it with its new id, so callers can link
+     * the id first and save the translations under it afterwards.
+     */
+    public Text nextId(Connection connection) throws SQLException, ServiceException {
+        return saveText(Collections.emptyMap(), connection);
     }
 
     /**

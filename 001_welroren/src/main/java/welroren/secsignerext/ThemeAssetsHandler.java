@@ -45,7 +45,7 @@ public class ThemeAssetsHandler extends ThemeConfigHandler
         {
             if ( !hasDataRight ("welroren.secsignid.rest.custom.v1.Color.updateThemeLogos") )
             {
-                throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to update the theme images configuration.",
+                throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to update the theme images configuration.",
                                          403);
             }
 
@@ -69,7 +69,7 @@ public class ThemeAssetsHandler extends ThemeConfigHandler
         {
             if ( !hasDataRight ("welroren.secsignid.rest.custom.v1.Color.updateThemeFonts") )
             {
-                throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to update the theme fonts configuration.",
+                throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to update the theme fonts configuration.",
                                          403);
             }
 
@@ -94,7 +94,7 @@ public class ThemeAssetsHandler extends ThemeConfigHandler
             {
                 if ( !hasDataRight ("welroren.secsignid.rest.custom.v1.Color.updateThemeFonts") )
                 {
-                    throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to update the theme fonts configuration.",
+                    throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to update the theme fonts configuration.",
                                              403);
                 }
 
@@ -104,7 +104,7 @@ public class ThemeAssetsHandler extends ThemeConfigHandler
             {
                 if ( !hasDataRight ("welroren.secsignid.rest.custom.v1.Color.updateThemeLogos") )
                 {
-                    throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to update the theme images configuration.",
+                    throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to update the theme images configuration.",
                                              403);
                 }
 

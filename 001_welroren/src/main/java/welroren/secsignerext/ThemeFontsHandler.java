@@ -50,7 +50,7 @@ public class ThemeFontsHandler extends ThemeConfigHandler
     {
         if ( !hasDataRight ("welroren.secsignid.rest.custom.v1.Color.updateThemeFonts") )
         {
-            throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to update the theme fonts configuration.",
+            throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to update the theme fonts configuration.",
                                      403);
         }
 
@@ -80,7 +80,7 @@ public class ThemeFontsHandler extends ThemeConfigHandler
     {
         if ( !hasDataRight ("welroren.secsignid.rest.custom.v1.Color.updateThemeFonts") )
         {
-            throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to update the theme fonts configuration.",
+            throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to update the theme fonts configuration.",
                                      403);
         }
 

@@ -51,7 +51,7 @@ public class ThemeImagesHandler extends ThemeAssetsHandler
     {
         if ( !hasDataRight ("welroren.secsignid.rest.custom.v1.Color.updateThemeLogos") )
         {
-            throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to update the theme images configuration.",
+            throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to update the theme images configuration.",
                                      403);
         }
 
@@ -98,7 +98,7 @@ public class ThemeImagesHandler extends ThemeAssetsHandler
     {
         if ( !hasDataRight ("welroren.secsignid.rest.custom.v1.Color.updateThemeLogos") )
         {
-            throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to update the theme images configuration.",
+            throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to update the theme images configuration.",
                                      403);
         }
 

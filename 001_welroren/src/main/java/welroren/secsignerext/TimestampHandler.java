@@ -36,7 +36,7 @@ public class TimestampHandler extends AbstractCertRegistryHandler
     {
         if ( !hasDataRight ("welroren.secsignid.rest.certocsp.v1.Timestamp.createTimestamp") )
         {
-            throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to create a timestamp in the certificate and OCSP response registry.",
+            throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to create a timestamp in the certificate and OCSP response registry.",
                                      403);
         }
 

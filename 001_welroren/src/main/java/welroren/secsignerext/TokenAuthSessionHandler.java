@@ -16,14 +16,14 @@ public class TokenAuthSessionHandler extends AbstractAuthHandler {
         if (getParamCount() < 1) {
             if (!hasDataRight("welroren.secsignid.rest.v2.TokenAuthSession.startTokenAuthSession")) {
                 throw new RestException(
-                    "User '" + currentUser.getUserName() + "' is not allowed to create token auth session.",
+                    "User '" + serverSession.getUserName() + "' is not allowed to create token auth session.",
                     403
                 );
             }
         } else if (getParamCount() == 1) {
             if (!hasDataRight("welroren.secsignid.rest.v2.TokenAuthSession.getTokenAuthSessionState")) {
                 throw new RestException(
-                    "User '" + currentUser.getUserName() + "' is not allowed to get token auth session state.",
+                    "User '" + serverSession.getUserName() + "' is not allowed to get token auth session state.",
                     403
                 );
             }
@@ -42,7 +42,7 @@ public class TokenAuthSessionHandler extends AbstractAuthHandler {
         if (getParamCount() == 1) {
             if (!hasDataRight("welroren.secsignid.rest.v2.TokenAuthSession.cancelTokenAuthSession")) {
                 throw new RestException(
-                    "User '" + currentUser.getUserName() + "' is not allowed to cancel token auth session.",
+                    "User '" + serverSession.getUserName() + "' is not allowed to cancel token auth session.",
                     403
                 );
             }

@@ -45,7 +45,7 @@ public class TransactionReleaseHandler extends AbstractAuthHandler {
 
             throw new RestException(
                 "User '"
-                    + currentUser.getUserName()
+                    + serverSession.getUserName()
                     + "' is not allowed to start transaction release authentication for a secsign id.",
                 403
             );
@@ -202,7 +202,7 @@ public class TransactionReleaseHandler extends AbstractAuthHandler {
         if (!hasDataRight("welroren.secsignid.rest.v2.TransactionRelease.getTransactionReleaseState")) {
             throw new RestException(
                 "User '"
-                    + currentUser.getUserName()
+                    + serverSession.getUserName()
                     + "' is not allowed to get state of transaction release for a secsign id.",
                 403
             );
@@ -217,7 +217,7 @@ public class TransactionReleaseHandler extends AbstractAuthHandler {
         if (!hasDataRight("welroren.secsignid.rest.v2.TransactionRelease.cancelTransactionRelease")) {
             throw new RestException(
                 "User '"
-                    + currentUser.getUserName()
+                    + serverSession.getUserName()
                     + "' is not allowed to cancel transaction release authentication for a secsign id.",
                 403
             );

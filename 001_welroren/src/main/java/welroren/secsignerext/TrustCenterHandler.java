@@ -282,7 +282,7 @@ public class TrustCenterHandler extends RestRequest {
 			crlBytes = uplFileContent;
 		}
 
-		CrlImporter importer = new CrlImporter(rctx, getSessionContext());
+		CrlImporter importer = new CrlImporter(rctx, getRequestContext());
 		try {
 			importer.importCrl(crlBytes, crlSigCert, false, trustedCaId, getOrgId(), con);
 		} catch (DatabaseException e) {
@@ -313,7 +313,7 @@ public class TrustCenterHandler extends RestRequest {
     HttpRequest2 rq = getRequest();
     HttpContent cacertFile = rq.getFile("cacert");
 
-    TrustedCaDao dao = new TrustedCaDao(rctx, getSessionContext());
+    TrustedCaDao dao = new TrustedCaDao(rctx, getRequestContext());
     try {
     	TrustedCACerts caCert = new TrustedCACerts();
     	caCert.setCaCertificate(cacertFile.getBytes());
@@ -337,7 +337,7 @@ public class TrustCenterHandler extends RestRequest {
       throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to delete a CA certificate.", HttpURLConnection.HTTP_FORBIDDEN);
     }
     
-    TrustedCaDao dao = new TrustedCaDao(rctx, getSessionContext());
+    TrustedCaDao dao = new TrustedCaDao(rctx, getRequestContext());
     
 		for (Long caId : cacertIds) {
 
@@ -382,7 +382,7 @@ public class TrustCenterHandler extends RestRequest {
 				: certstack.getBytes();
 
     if (null != stackFile) {
-      CertStackImporter importer = new CertStackImporter(rctx, getSessionContext());
+      CertStackImporter importer = new CertStackImporter(rctx, getRequestContext());
       try {
         importer.importStack(certstack, false, getOrgId(), null, con);
       } catch (Exception e) {
@@ -488,7 +488,7 @@ public class TrustCenterHandler extends RestRequest {
 	private final void runInBackground(@NotNull Runnable r) {
 		ServiceLocator sl = ServiceLocator.getInstance();
 		try {
-			sl.getExecutor().execute(r);
+			sl.getTaskExecutor().execute(r);
 		} catch (RestException e) {
 			Logger.logStackTrace(e);
 		}

@@ -45,7 +45,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
     {
         if ( !hasDataRight ("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile") )
         {
-            throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to sign a trusted list.",
+            throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to sign a trusted list.",
                                      403);
         }
 
@@ -56,7 +56,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
         {
             try
             {
-                SignatureDocument sigDoc = getSignatureProcess (currentUser, getParamAt (0)).getProcess (0);
+                SignatureDocument sigDoc = getSignatureProcess (serverSession, getParamAt (0)).getProcess (0);
                 FileData f;
 
                 if (null != req.getStringParam("download-sig"))
@@ -84,7 +84,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
     {
         if ( !hasDataRight ("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile") )
         {
-            throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to sign a trusted list.",
+            throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to sign a trusted list.",
                                      403);
         }
 
@@ -156,9 +156,9 @@ public class TrustedListSignHandler extends SignatureProcessBase
 
         SignatureProcessBase2 sigInfo = new SignatureProcessBase2 (getOrgId());
 
-        if (null != currentUser)
+        if (null != serverSession)
         {
-            sigInfo.setParentId (currentUser.getUser().getUserIdId());
+            sigInfo.setParentId (serverSession.getUser().getUserIdId());
         }
 
         sigInfo.setProcesses (signDocs);
@@ -178,7 +178,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
     {
         Logger.logInfo ("Finish signature creation process for signature process id " + sigProcessId);
 
-        SignatureProcessBase2 sigInfo = getSignatureProcess (currentUser, sigProcessId);
+        SignatureProcessBase2 sigInfo = getSignatureProcess (serverSession, sigProcessId);
 
         if (null == sigInfo)
         {
@@ -187,7 +187,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
         }
 
         SecPkiSigningClient secPkiClient = new SecPkiSigningClient (requestContext, getConnection());
-        SecSignID sigId = loadSecSignId (currentUser.getSecSignId(), requestContext, con);
+        SecSignID sigId = loadSecSignId (serverSession.getSecSignId(), requestContext, con);
         byte[] encryptedSwKeyBytes = sigInfo.getDocumentBytes();
         String keyPwd = sigInfo.getDocumentName();
 
@@ -283,7 +283,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
     private final Map<String, Object> getSignatureStatus (String sigProcessId, RequestContext requestContext, Connection con)
         throws RestException
     {
-        SignatureProcessBase2 process = getSignatureProcess (currentUser, sigProcessId);
+        SignatureProcessBase2 process = getSignatureProcess (serverSession, sigProcessId);
         Map<String, Object> sigStatus = new HashMap<> ();
 
         if (null == process)

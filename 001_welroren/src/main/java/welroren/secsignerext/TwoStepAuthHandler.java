@@ -25,12 +25,12 @@ public class TwoStepAuthHandler extends AbstractAuthHandler {
             if (!hasDataRight("welroren.secsignid.rest.v2.TwoStepAuth.getTwoStepAuthState")) {
                 throw new RestException(
                     "User '"
-                        + currentUser.getUserName()
+                        + serverSession.getUserName()
                         + "' is not allowed to check state of a two step authentication for a SecSign ID.",
                     403
                 );
             }
-            result = getStepState(Long.parseLong(getParamAt(0)), currentUser, req, con);
+            result = getStepState(Long.parseLong(getParamAt(0)), serverSession, req, con);
             // In state 3 the response is extended by the external person id and by a redirect
             // built from that user's stored redirect. Failures while loading the redirect become a
             // 500.
@@ -64,7 +64,7 @@ public class TwoStepAuthHandler extends AbstractAuthHandler {
         }
         if (!hasDataRight("welroren.secsignid.rest.v2.TwoStepAuth.startTwoStepAuth")) {
             throw new RestException(
-                "User '" + currentUser.getUserName() + "' is not allowed to start two step authentication for a SecSign ID.",
+                "User '" + serverSession.getUserName() + "' is not allowed to start two step authentication for a SecSign ID.",
                 403
             );
         }
@@ -121,12 +121,12 @@ public class TwoStepAuthHandler extends AbstractAuthHandler {
             if (!hasDataRight("welroren.secsignid.rest.v2.TwoStepAuth.cancelTwoStepAuth")) {
                 throw new RestException(
                     "User '"
-                        + currentUser.getUserName()
+                        + serverSession.getUserName()
                         + "' is not allowed to cancel two step authentication for a SecSign ID.",
                     403
                 );
             }
-            result = cancelStepAuth(Long.parseLong(getParamAt(0)), currentUser, req, con);
+            result = cancelStepAuth(Long.parseLong(getParamAt(0)), serverSession, req, con);
         } else {
             throw wrongParameterCount();
         }

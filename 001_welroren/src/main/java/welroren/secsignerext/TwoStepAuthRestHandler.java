@@ -22,7 +22,7 @@ public class TwoStepAuthRestHandler
 			//check state and supplementary auth session data for a two step authentication
 			final String rightId = "welroren.secsignid.rest.boss.v1.TwoStepAuth.getTwoStepAuthState";
 			if( hasDataRight(rightId)){
-				result = loadAuthSession(Long.parseLong(getParamAt(0)), currentUser, requestContext, connection);
+				result = loadAuthSession(Long.parseLong(getParamAt(0)), serverSession, requestContext, connection);
 				if(3 == authState){
 					//include authentication details if the auth session has state 3
 					final String secSignIdName = (String)result.get("secsignidusername");
@@ -43,7 +43,7 @@ public class TwoStepAuthRestHandler
 					}
 				}
 			}else{
-				throw new RestException("User '" + currentUser.getUserName()
+				throw new RestException("User '" + serverSession.getUserName()
 						+ "' is not allowed to check state of a two step authentication for a SecSign ID.", 403);
 			}
 		}else{
@@ -60,7 +60,7 @@ public class TwoStepAuthRestHandler
 
 		final String rightId = "welroren.secsignid.rest.boss.v1.TwoStepAuth.startTwoStepAuth";
 		if( ! hasDataRight(rightId)){
-			throw new RestException("User '" + currentUser.getUserName()
+			throw new RestException("User '" + serverSession.getUserName()
 					+ "' is not allowed to start two step authentication for a SecSign ID.", 403);
 		}
 
@@ -141,9 +141,9 @@ public class TwoStepAuthRestHandler
 		if(getParamCount() == 1){
 			final String rightId = "welroren.secsignid.rest.boss.v1.TwoStepAuth.cancelTwoStepAuth";
 			if(hasDataRight(rightId)){
-				result = cancelAuthSession(Long.parseLong(getParamAt(0)), currentUser, requestContext, connection);
+				result = cancelAuthSession(Long.parseLong(getParamAt(0)), serverSession, requestContext, connection);
 			}else{
-				throw new RestException("User '" + currentUser.getUserName()
+				throw new RestException("User '" + serverSession.getUserName()
 						+ "' is not allowed to cancel two step authentication for a SecSign ID.", 403);
 			}
 		}else{

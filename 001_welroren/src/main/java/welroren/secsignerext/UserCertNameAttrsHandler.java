@@ -40,7 +40,7 @@ public class UserCertNameAttrsHandler extends AbstractCertRegistryHandler
     {
         if ( !hasDataRight ("welroren.secsignid.rest.certocsp.v1.UserCertificateNameAttribute.getUserCertificateNameAttributeList") )
         {
-            throw new RestException ("User '" + currentUser.getUserName() + "' is not allowed to get list of user certificate name attributes.",
+            throw new RestException ("User '" + serverSession.getUserName() + "' is not allowed to get list of user certificate name attributes.",
                                      403);
         }
 

@@ -36,14 +36,14 @@ public class UserContingentHandler extends RestRequest {
         throws SQLException, ServiceException, RestException {
         // The session must hold a SecSignID and a user id with a non-null id. Otherwise a
         // NullPointerException with the given message is thrown.
-        Objects.requireNonNull(currentUser, "Session is null.");
-        Objects.requireNonNull(currentUser.getSecSignId(), "LoggedIn SecSign ID in session is null.");
-        Objects.requireNonNull(currentUser.getUserId(), "UserId in session is null.");
-        Objects.requireNonNull(currentUser.getUserId().getId(), "UserIdId in session is null.");
+        Objects.requireNonNull(serverSession, "Session is null.");
+        Objects.requireNonNull(serverSession.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+        Objects.requireNonNull(serverSession.getUserId(), "UserId in session is null.");
+        Objects.requireNonNull(serverSession.getUserIdObject().getId(), "UserIdId in session is null.");
 
         UserContingentDao userContingentDao_DAO = DaoFactory.getDao(UserContingentDao.class);
         UsrCntngntAssignDao usrCntngntAssignDao = DaoFactory.getDao(UsrCntngntAssignDao.class);
-        ContingentPackageAssigner contingentPackageAssigner = DaoFactory.getDao(ContingentPackageAssigner.class);
+        ContingentPackageDao contingentPackageAssigner = DaoFactory.getDao(ContingentPackageDao.class);
 
         // Path names are compared case-sensitively here, unlike Manage in handleUpdate and
         // getEmptyHtml.
@@ -60,7 +60,7 @@ public class UserContingentHandler extends RestRequest {
             usersData.put("headeropeninvitations", openInvites);
             // When no maximum is found, the header shows the translated text for key 71000566
             // instead of a number.
-            usersData.put("headermaxusernumber", maxUsers != null ? maxUsers : translate2("71000566"));
+            usersData.put("headermaxusernumber", maxUsers != null ? maxUsers : translateWith("71000566"));
 
             result.put("ucdetailsheader", usersData);
             return;
@@ -70,7 +70,7 @@ public class UserContingentHandler extends RestRequest {
             /*
              * Get the contingent assignment of the current login user
              */
-            UsrCntngntAssign assignResult = usrCntngntAssignDao.getAssignByUserId(currentUser.getUserId().getId(), con);
+            UsrCntngntAssign assignResult = usrCntngntAssignDao.getAssignByUserId(serverSession.getUserIdObject().getId(), con);
 
             /*
              * Get the contingent of the current organization
@@ -112,7 +112,7 @@ public class UserContingentHandler extends RestRequest {
                     throw new RestException("OrgId mismatch of contingent and manager", 500);
                 }
                 // The manager name is returned only when the current user is not the manager.
-                if (!currentUser.getSecSignId().getId().equals(managerSecSignID.getId())) {
+                if (!serverSession.getSecSignId().getId().equals(managerSecSignID.getId())) {
                     managerUsername = managerSecSignID.getUserName();
                     result.put("managerusername", managerUsername);
                 }
@@ -120,11 +120,11 @@ public class UserContingentHandler extends RestRequest {
 
             // Whichever contingent was picked must belong to the current user's organization.
             if (!userContingent.getOrgId()
-                               .equals(currentUser.getSecSignId().getOrgId())) {
+                               .equals(serverSession.getSecSignId().getOrgId())) {
                 Logger.logError("UserContingent OrgId "
                     + userContingent.getOrgId()
                     + " does not equal loggedin secsignid OrgId "
-                    + currentUser.getSecSignId().getOrgId());
+                    + serverSession.getSecSignId().getOrgId());
                 throw new RestException("OrgId mismatch of contingent and user", 500);
             }
 
@@ -136,7 +136,7 @@ public class UserContingentHandler extends RestRequest {
                 result.put("usercontingent", Boolean.TRUE);
                 result.put("usercontingentid", userContingent.getId());
 
-                String prefix = translate2("71000566");
+                String prefix = translateWith("71000566");
                 boolean withTaxes = false;
                 List<?> packagesOfUser = contingentPackageAssigner.getPackageDetails(
                     userContingent.getId(),
@@ -156,20 +156,20 @@ public class UserContingentHandler extends RestRequest {
             /*
              * Get user contingent that the current user manages
              */
-            UserContingent userContingent = userContingentDao_DAO.findBySecSignId(currentUser.getSecSignId(), con);
+            UserContingent userContingent = userContingentDao_DAO.findByUser(serverSession.getSecSignId(), con);
 
             result = new HashMap<>();
 
             if (userContingent == null) {
                 throw new RestException(
                     "User '"
-                        + currentUser.getUserName()
+                        + serverSession.getUserName()
                         + "' got no user contingent to manage.",
                     403
                 );
             }
 
-            result.put("managerusername", currentUser.getSecSignId().getUserName());
+            result.put("managerusername", serverSession.getSecSignId().getUserName());
             result.put("invitecode", userContingent.getInvitecode());
             result.put("confirmrequired", userContingent.getConfirmRequired().toString());
             // The user counts come from updateConfirmed called with TRUE and with FALSE, and are
@@ -191,7 +191,7 @@ public class UserContingentHandler extends RestRequest {
                 ))
             );
 
-            String prefix = translate2("71000566");
+            String prefix = translateWith("71000566");
             boolean withTaxes = false;
             List<?> packagesOfUser = contingentPackageAssigner.getPackageDetails(
                 userContingent.getId(),
@@ -213,7 +213,7 @@ public class UserContingentHandler extends RestRequest {
             if (invitecode != null) {
                 UserContingent userContingent = new UserContingent();
                 userContingent.setInvitecode(invitecode);
-                List<?> userContingentList = userContingentDao_DAO.findByExample(userContingent, con);
+                List<?> userContingentList = userContingentDao_DAO.findMatching(userContingent, con);
 
                 // Zero matches and several matches for the code are both rejected.
                 if (userContingentList.size() != 1) {
@@ -222,18 +222,18 @@ public class UserContingentHandler extends RestRequest {
 
                 if (!((UserContingent)userContingentList.get(0))
                     .getOrgId()
-                    .equals(currentUser.getSecSignId().getOrgId())) {
+                    .equals(serverSession.getSecSignId().getOrgId())) {
                     Logger.logError("UserContingent OrgId "
                         + ((UserContingent)userContingentList.get(0)).getOrgId()
                         + " does not equal loggedin secsignid OrgId "
-                        + currentUser.getSecSignId().getOrgId());
+                        + serverSession.getSecSignId().getOrgId());
                     throw new RestException("OrgId mismatch of contingent and user", 500);
                 }
 
                 UsrCntngntAssign assign = new UsrCntngntAssign();
-                assign.setUserIdID(currentUser.getUserId().getId());
+                assign.setUserIdID(serverSession.getUserIdObject().getId());
 
-                List<?> assignList = usrCntngntAssignDao.findAssigns(assign, con);
+                List<?> assignList = usrCntngntAssignDao.findMatching(assign, con);
 
                 // Exactly one row must be deleted, otherwise the join aborts before anything is
                 // inserted.
@@ -243,7 +243,7 @@ public class UserContingentHandler extends RestRequest {
                         + ". Will leave this contingent to join the contingent with ID "
                         + ((UserContingent)userContingentList.get(0)).getId());
 
-                    long result = usrCntngntAssignDao.deleteAssign(assign, con);
+                    long result = usrCntngntAssignDao.deleteMatching(assign, con);
 
                     if (result != 1) {
                         throw new RestException("Can't leave contingent because the delete count is " + result);
@@ -251,19 +251,19 @@ public class UserContingentHandler extends RestRequest {
                 }
 
                 assign = new UsrCntngntAssign();
-                assign.setUserIdID(currentUser.getUserId().getId());
+                assign.setUserIdID(serverSession.getUserIdObject().getId());
                 assign.setUserContingentId(((UserContingent)userContingentList.get(0)).getId());
                 // The new assignment starts confirmed unless the contingent requires confirmation.
                 assign.setConfirmed(!((UserContingent)userContingentList.get(0)).getConfirmRequired());
 
                 try {
-                    usrCntngntAssignDao.insertAssign(assign, con, false);
+                    usrCntngntAssignDao.insertAssignment(assign, con, false);
                 } catch (ServiceException | MaxLengthException e) {
                     throw new RestException("Can't insert user into new contingent", e);
                 }
 
                 Logger.logInfo(" User "
-                    + currentUser.getSecSignId()
+                    + serverSession.getSecSignId()
                                  .getUserName()
                     + " has joined the contingent with ID "
                     + ((UserContingent)userContingentList.get(0)).getId()
@@ -279,14 +279,14 @@ public class UserContingentHandler extends RestRequest {
             /*
              * to send an invitation e-mail with the invite code
              */
-            UserContingent userContingent = userContingentDao_DAO.findBySecSignId(currentUser.getSecSignId(), con);
+            UserContingent userContingent = userContingentDao_DAO.findByUser(serverSession.getSecSignId(), con);
 
             result = new HashMap<>();
 
             if (userContingent == null) {
                 throw new RestException(
                     "User '"
-                        + currentUser.getUserName()
+                        + serverSession.getUserName()
                         + "' got no user contingent to manage.",
                     403
                 );
@@ -300,7 +300,7 @@ public class UserContingentHandler extends RestRequest {
             }
 
             Logger.logSevere("Sending invitation email for user contingent of "
-                + currentUser.getUserName()
+                + serverSession.getUserName()
                 + " to "
                 + emailAddr);
 
@@ -316,8 +316,8 @@ public class UserContingentHandler extends RestRequest {
             }
             Map<String, String> wrapTagKeys = new HashMap<>();
             wrapTagKeys.put("OTP", userContingent.getInvitecode());
-            wrapTagKeys.put("SECSIGNID", currentUser.getSecSignId().getUserName());
-            wrapTagKeys.put("USER_NAME", currentUser.getSecSignId().getUserName());
+            wrapTagKeys.put("SECSIGNID", serverSession.getSecSignId().getUserName());
+            wrapTagKeys.put("USER_NAME", serverSession.getSecSignId().getUserName());
             wrapTagKeys.put("OTP_RETURN_URL", returnURL);
             wrapTagKeys.put("OTP_LINK", returnURL);
 
@@ -341,7 +341,7 @@ public class UserContingentHandler extends RestRequest {
             // The sending is recorded as a use of type 19 for the current SecSignID. The browser
             // user agent field receives the language code.
             SecSignIDUse use = new SecSignIDUse();
-            use.setSecSignIdId(currentUser.getSecSignId()
+            use.setSecSignIdId(serverSession.getSecSignId()
                                           .getId());
             use.setSecSignIDUseTypeId(19L);
             use.setServiceIpAddr(clientIpAddr);
@@ -360,10 +360,10 @@ public class UserContingentHandler extends RestRequest {
 
     @Override
     protected void handleUpdate(RequestContext req, Connection con) throws SQLException, ServiceException, RestException {
-        Objects.requireNonNull(currentUser, "Session is null.");
-        Objects.requireNonNull(currentUser.getSecSignId(), "LoggedIn SecSign ID in session is null.");
-        Objects.requireNonNull(currentUser.getUserId(), "UserId in session is null.");
-        Objects.requireNonNull(currentUser.getUserId().getId(), "UserIdId in session is null.");
+        Objects.requireNonNull(serverSession, "Session is null.");
+        Objects.requireNonNull(serverSession.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+        Objects.requireNonNull(serverSession.getUserId(), "UserId in session is null.");
+        Objects.requireNonNull(serverSession.getUserIdObject().getId(), "UserIdId in session is null.");
 
         // Manage paths require a contingent managed by the current user, and only
         // Manage/Confirmswitch changes anything. Other requests act on the first set body
@@ -376,21 +376,21 @@ public class UserContingentHandler extends RestRequest {
              */
 
             UserContingentDao userContingentDAO = DaoFactory.getDao(UserContingentDao.class);
-            UserContingent userContingent = userContingentDAO.findBySecSignId(currentUser.getSecSignId(), con);
+            UserContingent userContingent = userContingentDAO.findBySecSignId(serverSession.getSecSignId(), con);
 
             result = new HashMap<>();
 
             if (userContingent == null) {
                 throw new RestException(
                     "User '"
-                        + currentUser.getUserName()
+                        + serverSession.getUserName()
                         + "' got no user contingent to manage.",
                     403
                 );
             }
 
             if (getParamCount() == 2 && getParamAt(0).equalsIgnoreCase("Manage") && getParamAt(1).equalsIgnoreCase("Confirmswitch")) {
-                userContingentDAO.confirmSwitch(currentUser.getSecSignId(), con);
+                userContingentDAO.confirmSwitch(serverSession.getSecSignId(), con);
             }
         } else {
             String invitecode = getRequestParam(new String[]{"invitecode"});
@@ -407,7 +407,7 @@ public class UserContingentHandler extends RestRequest {
                 UserContingent userContingent = new UserContingent();
                 userContingent.setInvitecode(invitecode);
                 UserContingentDao userContingentDao_DAO = DaoFactory.getDao(UserContingentDao.class);
-                List<?> userContingentList = userContingentDao_DAO.findByExample(userContingent, con);
+                List<?> userContingentList = userContingentDao_DAO.findMatching(userContingent, con);
 
                 if (userContingentList.size() != 1) {
                     throw new RestException("Invitation code is invalid.", 400);
@@ -415,23 +415,23 @@ public class UserContingentHandler extends RestRequest {
 
                 if (!((UserContingent)userContingentList.get(0))
                     .getOrgId()
-                    .equals(currentUser.getSecSignId().getOrgId())) {
+                    .equals(serverSession.getSecSignId().getOrgId())) {
                     Logger.logError("UserContingent OrgId "
                         + ((UserContingent)userContingentList.get(0)).getOrgId()
                         + " does not equal loggedin secsignid OrgId "
-                        + currentUser.getSecSignId().getOrgId());
+                        + serverSession.getSecSignId().getOrgId());
                     throw new RestException("OrgId mismatch of contingent and user", 500);
                 }
 
                 UsrCntngntAssignDao usrCntngntAssignDao = DaoFactory.getDao(UsrCntngntAssignDao.class);
                 UsrCntngntAssign assign = new UsrCntngntAssign();
 
-                assign.setUserIdID(currentUser.getUserId().getId());
+                assign.setUserIdID(serverSession.getUserIdObject().getId());
                 assign.setUserContingentId(((UserContingent)userContingentList.get(0)).getId());
                 assign.setConfirmed(!((UserContingent)userContingentList.get(0)).getConfirmRequired());
 
                 try {
-                    usrCntngntAssignDao.insertAssign(assign, con, false);
+                    usrCntngntAssignDao.insertAssignment(assign, con, false);
                 } catch (ServiceException | MaxLengthException e) {
                     throw new RestException("Can't insert user into new contingent: " + e.getMessage(), e);
                 }
@@ -440,9 +440,9 @@ public class UserContingentHandler extends RestRequest {
                 // unique and in the same organization. The own assignment is always inserted as
                 // confirmed.
                 UserContingent userContingent = new UserContingent();
-                userContingent.setAdmin(currentUser.getUserId().getId());
+                userContingent.setAdmin(serverSession.getUserIdObject().getId());
                 UserContingentDao userContingentDao_DAO = DaoFactory.getDao(UserContingentDao.class);
-                List<?> userContingentList = userContingentDao_DAO.findByExample(userContingent, con);
+                List<?> userContingentList = userContingentDao_DAO.findMatching(userContingent, con);
 
                 if (userContingentList.size() != 1) {
                     throw new RestException("User is not an admin of a contingent", 400);
@@ -450,38 +450,38 @@ public class UserContingentHandler extends RestRequest {
 
                 if (!((UserContingent)userContingentList.get(0))
                     .getOrgId()
-                    .equals(currentUser.getSecSignId().getOrgId())) {
+                    .equals(serverSession.getSecSignId().getOrgId())) {
                     Logger.logError("UserContingent OrgId "
                         + ((UserContingent)userContingentList.get(0)).getOrgId()
                         + " does not equal loggedin secsignid OrgId "
-                        + currentUser.getSecSignId().getOrgId());
+                        + serverSession.getSecSignId().getOrgId());
                     throw new RestException("OrgId mismatch of contingent and user", 500);
                 }
 
                 UsrCntngntAssignDao usrCntngntAssignDao = DaoFactory.getDao(UsrCntngntAssignDao.class);
                 UsrCntngntAssign assign = new UsrCntngntAssign();
 
-                assign.setUserIdID(currentUser.getUserId().getId());
+                assign.setUserIdID(serverSession.getUserIdObject().getId());
                 assign.setUserContingentId(((UserContingent)userContingentList.get(0)).getId());
                 assign.setConfirmed(Boolean.TRUE);
 
                 try {
-                    usrCntngntAssignDao.insertAssign(assign, con, false);
+                    usrCntngntAssignDao.insertAssignment(assign, con, false);
                 } catch (ServiceException | MaxLengthException e) {
                     throw new RestException("Can't insert user into own contingent", e);
                 }
             } else if (leave != null) {
                 UsrCntngntAssignDao usrCntngntAssignDao = DaoFactory.getDao(UsrCntngntAssignDao.class);
                 UsrCntngntAssign assign = new UsrCntngntAssign();
-                assign.setUserIdID(currentUser.getUserId().getId());
+                assign.setUserIdID(serverSession.getUserIdObject().getId());
                 // The assignment is deleted by user id alone. Anything but exactly one deleted row
                 // is a 500.
-                long result = usrCntngntAssignDao.deleteAssign(assign, con);
+                long result = usrCntngntAssignDao.deleteMatching(assign, con);
                 if (result != 1) {
                     throw new RestException("Can't delete user from contingent because delete count is not 1 but " + result, 500);
                 }
             } else if (regenerateInvitecode != null) {
-                ServiceLocator.getInstance().getCatService().releaseContingentFor(currentUser.getSecSignId());
+                ServiceLocator.getInstance().getCatService().releaseContingentFor(serverSession.getSecSignId());
             }
         }
     }
@@ -523,7 +523,7 @@ public class UserContingentHandler extends RestRequest {
             throw new RestException("Can only get details on a tenant", 400);
         }
 
-        String prefix = translate2("71000566");
+        String prefix = translateWith("71000566");
 
         return ServiceLocator.getInstance()
                              .getCatService()

@@ -325,7 +325,7 @@ public class UserContingentManager {
             // Both lookups share one catch, so a failure in either is reported as a missing user
             // type with status 500.
             cntngntUserType = userTypeService.getUserTypeById(cntngntUserTypeId);
-            cntngntTemplates = this.contingentTemplateService.findTemplatesByUserType(cntngntUserTypeId, orgId);
+            cntngntTemplates = this.contingentTemplateService.findByUserType(cntngntUserTypeId, orgId);
         } catch (DaoException e) {
             throw new RestException("Can't get user type with id " + cntngntUserTypeId, 500, e);
         }
@@ -471,12 +471,12 @@ public class UserContingentManager {
         // adds nothing.
         String pricestring = "";
         if (template.getRuntime().equals(RuntimeType.LIMITED)) {
-            pricestring += ' ' + OrgThemeService.getOrgTheme(currentOrgId).getText("71000748", null, languageCode, true);
+            pricestring += ' ' + OrgThemeService.getOrgTheme(currentOrgId).translate("71000748", null, languageCode, true);
         } else if (template.getRuntime().equals(RuntimeType.UNLIMITED)) {
-            pricestring += ' ' + OrgThemeService.getOrgTheme(currentOrgId).getText("71000749", null, languageCode, true);
+            pricestring += ' ' + OrgThemeService.getOrgTheme(currentOrgId).translate("71000749", null, languageCode, true);
         }
         if (template.getSetupFeeAmount() != null && template.getSetupFeeAmount().intValue() > 0) {
-            pricestring += " + " + StripeApi.formatPrice(template.getSetupFeeAmount().intValue(), template.getPriceCurrency()) + ' ' + OrgThemeService.getOrgTheme(currentOrgId).getText("71000750", null, languageCode, true);
+            pricestring += " + " + StripeApi.formatPrice(template.getSetupFeeAmount().intValue(), template.getPriceCurrency()) + ' ' + OrgThemeService.getOrgTheme(currentOrgId).translate("71000750", null, languageCode, true);
         }
         // getRuntime() and getPriceAmount() must be non-null. Amounts are passed as intValue(), so
         // any fraction is dropped.
@@ -490,7 +490,7 @@ public class UserContingentManager {
         final String descr = (String) templateMap.get("descriptiongerman");
         if (descr != null && descr.startsWith("[")) {
             try {
-                templateMap.put("descriptiongerman", JsonParser.parse(descr).get("array").render());
+                templateMap.put("descriptiongerman", JsonParser.parse(descr).getArray(JsonObject.ARRAY).toJsonString());
             } catch (JsonException e) {
                 throw new RestException("Can't parse description", e);
             }
@@ -499,7 +499,7 @@ public class UserContingentManager {
         final String descr2 = (String) templateMap.get("descriptionenglish");
         if (descr2 != null && descr2.startsWith("[")) {
             try {
-                templateMap.put("descriptionenglish", JsonParser.parse(descr2).get("array").render());
+                templateMap.put("descriptionenglish", JsonParser.parse(descr2).getArray(JsonObject.ARRAY).toJsonString());
             } catch (JsonException e) {
                 throw new RestException("Can't parse description", e);
             }

@@ -81,14 +81,14 @@ public class UserContingentPaymentResource extends RestRequest
             RestException
     {
         // A missing session user id throws a NullPointerException here, not a RestException.
-        Objects.requireNonNull(session.getSessionUser().getId(), "session user id is null");
+        Objects.requireNonNull(serverSession.getSessionUser().getId(), "session user id is null");
         final Map<String, Object> map = new HashMap<>();
         // Defaults make every key present even when the user has no contingent assignment.
         map.put("isguestincontingent", false);
         map.put("isguestincontingentadmin", "");
         map.put("contingentnotconfirmed", false);
         final UsrCntngntAssign assignedUser =
-                BlFactory.get(UsrCntngntAssignDao.class).getAssignByUserId(session.getSessionUser().getId(),
+                BlFactory.get(UsrCntngntAssignDao.class).getAssignByUserId(serverSession.getSessionUser().getId(),
                         dbConn);
         if (assignedUser != null) {
             final UserContingent contingent =
@@ -100,7 +100,7 @@ public class UserContingentPaymentResource extends RestRequest
             } else {
                 // A user counts as a guest when the confirmed contingent belongs to another admin,
                 // whose SecSign ID is returned for display.
-                if (!contingent.getAdmin().equals(session.getSessionUser().getId())) {
+                if (!contingent.getAdmin().equals(serverSession.getSessionUser().getId())) {
                     final String adminname =
                             BlFactory.get(PasswordService.class)
                                     .getSecSignId(contingent.getAdmin(), dbConn).getSecSignIdValue();
@@ -112,7 +112,7 @@ public class UserContingentPaymentResource extends RestRequest
 
         final StripeSubServiceInterface stripeSubs = ServiceFactory.getInstance().getStripeSubService();
         try {
-            map.put("userhassub", stripeSubs.getByUserId(session.getSecSignId().getUserIdId()) != null);
+            map.put("userhassub", stripeSubs.getByUserId(serverSession.getSecSignId().getUserIdId()) != null);
             map.put("istenant", OrgUtil.isTenant(getOrgId3(), dbConn));
         } catch (final DaoException e) {
             throw new RestException("Can't get stripe sub", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
@@ -127,7 +127,7 @@ public class UserContingentPaymentResource extends RestRequest
         try {
             final int openWorkflows =
                     ServiceFactory.getInstance().getWorkflowService()
-                            .getByUsersAndStatuses(Collections.singleton(session.getSecSignId().getUserIdId()), activeStatuses)
+                            .getByUsersAndStatuses(Collections.singleton(serverSession.getSecSignId().getUserIdId()), activeStatuses)
                             .size();
             if (openWorkflows > 0) {
                 map.put("noopenworkflows", false);
@@ -135,7 +135,7 @@ public class UserContingentPaymentResource extends RestRequest
             }
             final long openPfs =
                     ServiceFactory.getInstance().get(PfStartService.class)
-                            .countActiveStartedBy(session.getSecSignId().getUserIdId());
+                            .countActiveStartedBy(serverSession.getSecSignId().getUserIdId());
             if (openPfs > 0) {
                 map.put("noopenworkflows", false);
                 Logger.info("There are " + openPfs + " active PFs started by this user");
@@ -188,7 +188,7 @@ public class UserContingentPaymentResource extends RestRequest
                 userTypeTemplates.get(0).setDescription(userType.getDescription());
                 userTypeTemplates.get(0).setLabel(userType.getLabel());
                 templateMaps.add(ServiceFactory.getInstance().getTemplateBl().toMap(userTypeTemplates.get(0),
-                        getLanguage(), getOrgId3()));
+                        getLanguageCode(), getOrgId3()));
                 try {
                     // The flag is added to the map just appended for this user type.
                     templateMaps.get(templateMaps.size() - 1).put("isTenantAdmin",
@@ -245,7 +245,7 @@ public class UserContingentPaymentResource extends RestRequest
 
         if (!oneTimePackages.isEmpty()) {
             for (final CntngntTemplate oneTimePackage : oneTimePackages) {
-                templateMaps.add(ServiceFactory.getInstance().getTemplateBl().toMap(oneTimePackage, getLanguage(),
+                templateMaps.add(ServiceFactory.getInstance().getTemplateBl().toMap(oneTimePackage, getLanguageCode(),
                         getOrgId3()));
             }
         }
@@ -266,7 +266,7 @@ public class UserContingentPaymentResource extends RestRequest
             final String stripeCustomerId;
             try {
                 stripeCustomerId = ServiceFactory.getInstance().getPaymentUserInfoDao()
-                        .getStripeCustomerId(session.getSecSignId().getUserIdId(), getOrgId3());
+                        .getStripeCustomerId(serverSession.getSecSignId().getUserIdId(), getOrgId3());
             } catch (final DaoException e) {
                 throw new RestException("Can't get stripeCustomerId for user", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
             }
@@ -276,7 +276,7 @@ public class UserContingentPaymentResource extends RestRequest
                 throw new RestException("You didn't buy anything on Stripe yet.", HttpURLConnection.HTTP_FORBIDDEN);
             }
 
-            Logger.info("Generating Stripe Customer Portal URL for SecSign ID " + session.getSecSignIdName() +
+            Logger.info("Generating Stripe Customer Portal URL for SecSign ID " + serverSession.getSecSignIdName() +
                     " with StripeCustomerId " + stripeCustomerId);
             final String customerPortalURL =
                     StripeApi.createCustomerPortalUrl(stripeCustomerId, OrgUrlBuilder.buildUrl(getOrgId3(),
@@ -387,7 +387,7 @@ public class UserContingentPaymentResource extends RestRequest
         // do not allow creating a stripe subscription if the user already
         // has user types as contingent packages bought with invoice
         if (recurrentPurchase) {
-            checkNoInvoiceSubscriptions(session.getSecSignId(), dbConn);
+            checkNoInvoiceSubscriptions(serverSession.getSecSignId(), dbConn);
         }
 
         final boolean migrateToTenant;
@@ -416,7 +416,7 @@ public class UserContingentPaymentResource extends RestRequest
                         HttpURLConnection.HTTP_BAD_REQUEST);
             }
 
-            if (UserRoleUpdater.isSysAdmin(session, dbConn)) {
+            if (UserRoleUpdater.isSysAdmin(serverSession, dbConn)) {
                 throw new RestException("The SysAdmin can't migrate to a tenant.", HttpURLConnection.HTTP_BAD_REQUEST);
             }
         }
@@ -428,7 +428,7 @@ public class UserContingentPaymentResource extends RestRequest
         for (final Pair<CntngntTemplate, Long> templateAmount : templateAmounts) {
             final CntngntTemplate template = templateAmount.getFirst();
             final LineItemParam lineItemInfo = new LineItemParam(
-                    templateBl.getDisplayName(template, "de".equalsIgnoreCase(getLanguage())))
+                    templateBl.getDisplayName(template, "de".equalsIgnoreCase(getLanguageCode())))
                     .setUnitAmount(template.getPrice().intValue())
                     .setCurrency(template.getCurrency())
                     .putMetadata("TEMPLATE", template.getName())
@@ -443,7 +443,7 @@ public class UserContingentPaymentResource extends RestRequest
                 // The char literals are appended to a String, so each adds one space rather than
                 // being summed as numbers; a template named "Pro" gives the label "Pro  Setup Fee"
                 // with two spaces.
-                final String format = templateBl.getDisplayName(template, "de".equalsIgnoreCase(getLanguage())) + ' ' + ' '
+                final String format = templateBl.getDisplayName(template, "de".equalsIgnoreCase(getLanguageCode())) + ' ' + ' '
                         + "Setup Fee";
                 final LineItemParam setupFee = new LineItemParam(format)
                         .setUnitAmount(template.getSetupFee().intValue()).setCurrency(template.getCurrency())
@@ -463,7 +463,7 @@ public class UserContingentPaymentResource extends RestRequest
                 if (istenant) {
                     final List<StripeSub> allSubs =
                             stripeSubService.getByOrgId(getOrgId3());
-                    final StripeSub userSub = stripeSubService.getByUserId(session.getSecSignId().getUserIdId());
+                    final StripeSub userSub = stripeSubService.getByUserId(serverSession.getSecSignId().getUserIdId());
                     existingSub1 = null;
                     // On a tenant, any subscription on the org that is not canceled blocks a new
                     // one unless the current user owns one, which is then extended. With no
@@ -489,7 +489,7 @@ public class UserContingentPaymentResource extends RestRequest
                         }
                     }
                 } else {
-                    existingSub1 = stripeSubService.getByUserId(session.getSecSignId().getUserIdId());
+                    existingSub1 = stripeSubService.getByUserId(serverSession.getSecSignId().getUserIdId());
                     if (existingSub1 != null) {
                         // On the main org a canceled subscription is treated as none, so the
                         // purchase goes through a new checkout session instead of an update.
@@ -512,18 +512,18 @@ public class UserContingentPaymentResource extends RestRequest
         String stripeCustomerId;
         try {
             stripeCustomerId = ServiceFactory.getInstance().getPaymentUserInfoDao()
-                    .getStripeCustomerId(session.getSecSignId().getUserIdId(), getOrgId3());
+                    .getStripeCustomerId(serverSession.getSecSignId().getUserIdId(), getOrgId3());
             if (stripeCustomerId == null) {
                 // The customer is created with a hash of email and SecSign ID, not the plain
                 // values. The new id is saved so later purchases and the customer portal reuse the
                 // same customer.
                 final String hashedNameAndEmail = UserMigrationService.hashIdentifier(
-                        ServiceFactory.getInstance().getUserInfoService().getEmail(session.getSecSignId().getUserIdId()),
-                        session.getSecSignId().getSecSignIdValue());
+                        ServiceFactory.getInstance().getUserInfoService().getEmail(serverSession.getSecSignId().getUserIdId()),
+                        serverSession.getSecSignId().getSecSignIdValue());
                 final String newStripeCustomerId = StripeApi.createCustomer(getOrgId3(), hashedNameAndEmail);
                 Logger.debug("Created Stripe Customer " + newStripeCustomerId);
                 ServiceFactory.getInstance().getPaymentUserInfoDao()
-                        .setStripeCustomerId(newStripeCustomerId, session.getSecSignId().getUserIdId(), getOrgId3());
+                        .setStripeCustomerId(newStripeCustomerId, serverSession.getSecSignId().getUserIdId(), getOrgId3());
                 stripeCustomerId = newStripeCustomerId;
             } else {
                 Logger.debug("Using existing Stripe Customer " + stripeCustomerId);
@@ -539,7 +539,7 @@ public class UserContingentPaymentResource extends RestRequest
             if (istenant) {
                 Logger.info("Adding items to tenant sub.");
                 StripeApi.updateSubscription(existingSub, templateAmounts, stripeCustomerId,
-                        "de".equalsIgnoreCase(getLanguage()), true);
+                        "de".equalsIgnoreCase(getLanguageCode()), true);
             } else {
                 if (migrateToTenant) {
                     Logger.info("Changing subscription from single user on main org to tenant");
@@ -547,7 +547,7 @@ public class UserContingentPaymentResource extends RestRequest
                     final Long currentUserTypeOfUser;
                     final PaymentUserInfoDao paymentInfoDao = ServiceFactory.getInstance().getPaymentUserInfoDao();
                     try {
-                        currentUserTypeOfUser = paymentInfoDao.getUserTypeId(session.getSecSignId().getUserIdId(),
+                        currentUserTypeOfUser = paymentInfoDao.getUserTypeId(serverSession.getSecSignId().getUserIdId(),
                                 getOrgId3());
                     } catch (final DaoException e) {
                         throw new RestException("Can't get user type", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
@@ -560,7 +560,7 @@ public class UserContingentPaymentResource extends RestRequest
                     Logger.info("Changing subscription user type.");
                 }
                 StripeApi.updateSubscription(existingSub, templateAmounts, stripeCustomerId,
-                        "de".equalsIgnoreCase(getLanguage()), false);
+                        "de".equalsIgnoreCase(getLanguageCode()), false);
             }
 
             final String redirectTo =
@@ -600,8 +600,8 @@ public class UserContingentPaymentResource extends RestRequest
             // checkout session id, org and user.
             final Long transactionId = ServiceFactory.getInstance().get(StripeTaDao.class)
                     .create(getOrgId3(),
-                            checkoutSession.getString("id"), session.getSecSignId().getUserIdId(),
-                            session.getSecSignId().getSecSignIdValue(), mode, isLive,
+                            checkoutSession.getString("id"), serverSession.getSecSignId().getUserIdId(),
+                            serverSession.getSecSignId().getSecSignIdValue(), mode, isLive,
                             checkoutSession.getString("payment_status"), checkoutSession.getString("status"));
 
             // The one-time package is linked to the transaction now, because the checkout result
@@ -743,7 +743,7 @@ public class UserContingentPaymentResource extends RestRequest
         final StripeTA tx = new StripeTA();
         tx.setOrgId(getOrgId3());
         tx.setCheckoutSessionId(checkoutSessionId);
-        tx.setUserId(session.getUserId());
+        tx.setUserId(serverSession.getUserId());
 
         final List<StripeTA> stripeTAs = ServiceFactory.getInstance().get(StripeTaDao.class).find(tx);
 
@@ -787,7 +787,7 @@ public class UserContingentPaymentResource extends RestRequest
                                              final Connection dbConn) throws RestException,
             SQLException, ServiceException
     {
-        final Long userStatusType = BlFactory.get(UserStatusService.class).getByUserId(dbConn, session.getUserId())
+        final Long userStatusType = BlFactory.get(UserStatusService.class).getByUserId(dbConn, serverSession.getUserId())
                 .getUserStatusTypeId();
 
         // Any other status type returns false and the caller continues with the normal Success or
@@ -795,7 +795,7 @@ public class UserContingentPaymentResource extends RestRequest
         if (userStatusType.equals(9L)) {
             final PasswordService secSignIdBl =
                     BlFactory.get(PasswordService.class);
-            final SecSignID migratedUser = secSignIdBl.findSecSignId(session.getSecSignIdName(),
+            final SecSignID migratedUser = secSignIdBl.findSecSignId(serverSession.getSecSignIdName(),
                     getOrgId3(), true, dbConn);
             // The migrated SecSign ID must live on a tenant org, otherwise there is no tenant
             // onboarding to redirect to.
@@ -809,7 +809,7 @@ public class UserContingentPaymentResource extends RestRequest
             final UserIdOtpDao userIdOtpDao =
                     BlFactory.get(UserIdOtpDao.class);
             final String hashedEmail = UserMigrationService.hashIdentifier(
-                    ServiceFactory.getInstance().getUserInfoService().getEmail(session.getUserId()),
+                    ServiceFactory.getInstance().getUserInfoService().getEmail(serverSession.getUserId()),
                     migratedUser.getSecSignIdValue());
             final String otp = userIdOtpDao.findOtp(hashedEmail, Long.valueOf(1L),
                         migratedUser.getOrgId(), dbConn);

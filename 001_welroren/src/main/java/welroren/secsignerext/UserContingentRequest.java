@@ -34,10 +34,10 @@ public class UserContingentRequest extends RestRequest {
    @Override
    protected void handleRequest(final RequestContext requestContext, final Connection conn)
          throws SQLException, ServiceException, RestException {
-      Objects.requireNonNull(currentUser, "Session is null.");
-      Objects.requireNonNull(currentUser.getSecSignId(), "LoggedIn SecSign ID in session is null.");
-      Objects.requireNonNull(currentUser.getUserId(), "UserId in session is null.");
-      Objects.requireNonNull(currentUser.getUserId().getId(), "UserIdId in session is null.");
+      Objects.requireNonNull(serverSession, "Session is null.");
+      Objects.requireNonNull(serverSession.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+      Objects.requireNonNull(serverSession.getUserId(), "UserId in session is null.");
+      Objects.requireNonNull(serverSession.getUserIdObject().getId(), "UserIdId in session is null.");
 
       final UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
       final UsrCntngntAssignDao usrCntngntAssignDao = DaoFactory.getDao(UsrCntngntAssignDao.class);
@@ -46,7 +46,7 @@ public class UserContingentRequest extends RestRequest {
       // check if current user has the right "welroren.secsignid.rest.v2.UserContingent.getUserContingent"
       if (!hasDataRight("welroren.secsignid.rest.v2.UserContingent.getUserContingent"))
       {
-         throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to get user contingents.", 403);
+         throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get user contingents.", 403);
       }
 
       if(getParamCount() ==1 && "usertypelist".equalsIgnoreCase(getParamAt(0))) {
@@ -88,7 +88,7 @@ public class UserContingentRequest extends RestRequest {
             {
                result.put("usercontingentexists", Boolean.TRUE);
                result.put("usercontingentid", userContingent.getId());
-               String translate = translate2("71000566");
+               String translate = translateWith("71000566");
                List<UsrCntngntPckg> packages = contingentPackageDao.findValidByUserContingent(userContingent.getId(), translate, true, conn);
                result.put("packages", packages);
             }
@@ -136,7 +136,7 @@ public class UserContingentRequest extends RestRequest {
              MaxUserNumberDao maxUserNumberDao = DaoFactory.getDao(MaxUserNumberDao.class);
              OrgRestriction maxUserRestri = maxUserNumberDao.getOrgRestriction(tenantOrgId, conn);
              if(maxUserRestri.getMaxUsers() == null) {
-                 result.put("maxsecsignusersstring", translate2("71000566"));
+                 result.put("maxsecsignusersstring", translateWith("71000566"));
              } else {
                  result.put("maxsecsignusersstring", maxUserRestri.getMaxUsers());
              }
@@ -176,10 +176,10 @@ public class UserContingentRequest extends RestRequest {
    protected void handleUpdate(final RequestContext requestContext, final Connection conn)
          throws SQLException, ServiceException, RestException
    {
-      Objects.requireNonNull(currentUser, "Session is null.");
-      Objects.requireNonNull(currentUser.getSecSignId(), "LoggedIn SecSign ID in session is null.");
-      Objects.requireNonNull(currentUser.getUserId(), "UserId in session is null.");
-      Objects.requireNonNull(currentUser.getUserId().getId(), "UserIdId in session is null.");
+      Objects.requireNonNull(serverSession, "Session is null.");
+      Objects.requireNonNull(serverSession.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+      Objects.requireNonNull(serverSession.getUserId(), "UserId in session is null.");
+      Objects.requireNonNull(serverSession.getUserIdObject().getId(), "UserIdId in session is null.");
 
       if (hasUrlParams() && getParamCount() == 1 && "Create".equalsIgnoreCase(getParamAt(0)))
       {
@@ -206,7 +206,7 @@ public class UserContingentRequest extends RestRequest {
    private final void renewPackage(final RequestContext requestContext, final Connection conn) throws RestException, SQLException, ServiceException {
       if (!hasDataRight("welroren.secsignid.rest.v2.UserContingent.updateUserContingent"))
       {
-         throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update user contingents.",
+         throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update user contingents.",
                403);
       }
       final Long id = getLongParam(1);
@@ -253,7 +253,7 @@ public class UserContingentRequest extends RestRequest {
    private final void deactivatePackage(final RequestContext requestContext, final Connection conn) throws RestException {
       if (!hasDataRight("welroren.secsignid.rest.v2.UserContingent.updateUserContingent"))
       {
-         throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update user contingents.",
+         throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update user contingents.",
                403);
       }
       final Long id = getLongParam(1);
@@ -271,7 +271,7 @@ public class UserContingentRequest extends RestRequest {
       if (!hasAllRights("welroren.secsignid.rest.v2.UserContingent.updateUserContingent",
                         "welroren.secsignid.rest.v2.UserContingent.createUserContingent"))
       {
-         throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to create/update user contingents.",
+         throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to create/update user contingents.",
                403);
       }
       final Long id = getLongFirst("cntngnttemplateid");
@@ -301,7 +301,7 @@ public class UserContingentRequest extends RestRequest {
       if (!hasAllRights("welroren.secsignid.rest.v2.UserContingent.updateUserContingent",
             "welroren.secsignid.rest.v2.UserContingent.createUserContingent"))
       {
-         throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to create/update user contingents.",
+         throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to create/update user contingents.",
                403);
       }
       final Long cntngntUserTypeId = getLongFirst("cntngntusertypeid");
@@ -340,7 +340,7 @@ public class UserContingentRequest extends RestRequest {
       }
 
       for (final CntngntTemplate cntngntTemplate : cntngntTemplates) {
-         ContingentPackageDao.insertPackage(cntngntTemplate, cntngntUserType.getName(), null, currentUser.getSecSignId().getUserIdId(), orgId, null, null, null, quantity, userContingentId, null, conn);
+         ContingentPackageDao.insertPackage(cntngntTemplate, cntngntUserType.getName(), null, serverSession.getSecSignId().getUserIdId(), orgId, null, null, null, quantity, userContingentId, null, conn);
       }
 
       if(tenantId == null) {
@@ -386,7 +386,7 @@ public class UserContingentRequest extends RestRequest {
       if (!hasAllRights("welroren.secsignid.rest.v2.UserContingent.updateUserContingent",
                         "welroren.secsignid.rest.v2.UserContingent.createUserContingent"))
       {
-         throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to create/update user contingents.",
+         throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to create/update user contingents.",
                                  403);
       }
       final String username = getStringFirst("username");
@@ -402,7 +402,7 @@ public class UserContingentRequest extends RestRequest {
 
       final UsrCntngntPckg newPckg = buildPackage();
       final ContingentPackageDao packageDao = DaoFactory.getDao(ContingentPackageDao.class);
-      packageDao.addCustomPackage(newPckg, userContingentId, currentUser.getUserId().getId(), orgId, conn);
+      packageDao.addCustomPackage(newPckg, userContingentId, serverSession.getUserIdObject().getId(), orgId, conn);
 
    }
 
@@ -411,17 +411,17 @@ public class UserContingentRequest extends RestRequest {
    protected void handleDelete(final RequestContext requestContext, final Connection conn)
          throws SQLException, ServiceException, RestException
    {
-      Objects.requireNonNull(currentUser, "Session is null.");
-      Objects.requireNonNull(currentUser.getSecSignId(), "LoggedIn SecSign ID in session is null.");
-      Objects.requireNonNull(currentUser.getUserId(), "UserId in session is null.");
-      Objects.requireNonNull(currentUser.getUserId().getId(), "UserIdId in session is null.");
+      Objects.requireNonNull(serverSession, "Session is null.");
+      Objects.requireNonNull(serverSession.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+      Objects.requireNonNull(serverSession.getUserId(), "UserId in session is null.");
+      Objects.requireNonNull(serverSession.getUserIdObject().getId(), "UserIdId in session is null.");
       
       if (this.hasUrlParams() && getParamCount() == 2 && getParamAt(0).equalsIgnoreCase("Package"))
       {
          // check if user has the right "welroren.secsignid.rest.v2.UserContingent.deleteUserContingent"
          if (!hasDataRight("welroren.secsignid.rest.v2.UserContingent.deleteUserContingent"))
          {
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to delete user contingents.",
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to delete user contingents.",
                   403);
          } 
          Long packageId = Long.valueOf(getParamAt(1));
@@ -433,7 +433,7 @@ public class UserContingentRequest extends RestRequest {
       // check if user has the right "welroren.secsignid.rest.v2.UserContingent.deleteUserContingent"
       if (!hasDataRight("welroren.secsignid.rest.v2.UserContingent.deleteUserContingent"))
       {
-         throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to delete user contingents.",
+         throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to delete user contingents.",
                403);
       }
       SecSignID secSignId = findSecSignId(getParamAt(0), false, requestContext, conn);

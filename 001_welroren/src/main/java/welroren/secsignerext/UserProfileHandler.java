@@ -24,13 +24,13 @@ public class UserProfileHandler extends WorkflowSignatureBase
     // other sessions get the profile of their login identifier.
     if (getParamCount() == 0)
     {
-      if (session instanceof ExternalSignatureSession)
+      if (serverSession instanceof ExternalSignatureSession)
       {
         result = getSignerProfile(reqCtx, conn);
       }
       else
       {
-        result = getUserProfile(session.getLoginIdentifier(), reqCtx, conn);
+        result = getUserProfile(serverSession.getLoginIdentifier(), reqCtx, conn);
       }
     }
     else
@@ -42,9 +42,9 @@ public class UserProfileHandler extends WorkflowSignatureBase
    */
   private final Map<String, Object> getSignerProfile(RequestContext reqCtx, Connection conn) throws RestException, ServiceException, SQLException
   {
-    if(!(session instanceof ExternalSignatureSession))
-      throw new RestException("Cannot get profile data of an external signer. The session is of type " + session.getSessionTypeName());
-    ExternalSignatureSession esess = (ExternalSignatureSession) session;
+    if(!(serverSession instanceof ExternalSignatureSession))
+      throw new RestException("Cannot get profile data of an external signer. The session is of type " + serverSession.getSessionTypeName());
+    ExternalSignatureSession esess = (ExternalSignatureSession) serverSession;
     // Portfolio and step come from the session, not from the request.
     WorkflStepSigner sig = findSignerForStep(findPortfolio(esess.getSignerId()),
             findPortfolioStep(esess.getStepId()), true, reqCtx, conn);
@@ -75,7 +75,7 @@ public class UserProfileHandler extends WorkflowSignatureBase
       Long stepId = getLongFirst("workflowstepid");
       requireRightForPair(portfId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPUserProfile.getUserProfile");
     }
-    else if(!session.isSecSignIdEqual(name))
+    else if(!serverSession.isSecSignIdEqual(name))
     {
       assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPUserProfile.getUserProfile");
     }

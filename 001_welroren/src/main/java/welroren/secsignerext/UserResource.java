@@ -137,7 +137,7 @@ extends RestRequest
     throws SQLException, ServiceException, RestException
     {
         if (!hasDataRight("welroren.secsignid.rest.v1.User.createUser"))
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to create an user.", 403);
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to create an user.", 403);
 
         // Get the three uploaded certificates from the request parameters.
         HttpContent auth = getRequest().getFile("AuthFile");
@@ -305,7 +305,7 @@ extends RestRequest
     throws RestException, ServiceException, SQLException
     {
         if (!hasDataRight("welroren.secsignid.rest.v1.User.updateExtPersonData"))
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update person or contact data.", 403);
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update person or contact data.", 403);
 
         Logger.logInfo("Update user external " + subres + " for userid '" + userId + "'.");
         final List<String> values = getStringList(subres);
@@ -401,7 +401,7 @@ extends RestRequest
     throws ServiceException, SQLException, RestException
     {
         if (!hasDataRight("welroren.secsignid.rest.v1.User.deleteUser"))
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to delete an user.", 403);
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to delete an user.", 403);
 
         final UserIdManager userIdManager = new UserIdManager(reqCtx, getRequestContext());
 
@@ -429,7 +429,7 @@ extends RestRequest
     throws SQLException, ServiceException, RestException
     {
         if (!(hasDataRight("welroren.secsignid.rest.v1.User.deleteUserContact") || hasDataRight("welroren.secsignid.rest.v1.SecSignId.deleteUserContact")))
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update person or contact data.", 403);
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update person or contact data.", 403);
 
         final ContactDao contactDao = new ContactDao(reqCtx, getRequestContext());
 
@@ -509,7 +509,7 @@ extends RestRequest
     {
         // Users may delete their own soft keys. Others need the deleteSoftKeyOfUser right.
         if(!(getSessionUserId().equals(userId) || hasDataRight("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser")))
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to delete softkey.", 403);
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to delete softkey.", 403);
 
         deleteSoftKeys(userId, reqCtx, con);
     }
@@ -531,7 +531,7 @@ extends RestRequest
         // This checks the same deleteSoftKeyOfUser right as soft key deletion, together with the
         // self-service exception.
         if(!(getSessionUserId().equals(userId) || hasDataRight("welroren.secsignid.rest.v1.User.deleteSoftKeyOfUser")))
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to delete certificate.", 403);
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to delete certificate.", 403);
         
         deleteCertificateAndSoftKey(userId, certificateId, reqCtx, con);
     }
@@ -645,16 +645,16 @@ extends RestRequest
         Long buildFor = null;
         if (hasDataRight("welroren.secsignid.rest.v1.User.getUserList"))
         {
-            Logger.logNotice("User '" + currentUser.getUserName() + "' is allowed to get all UserIDs.");
+            Logger.logNotice("User '" + serverSession.getUserName() + "' is allowed to get all UserIDs.");
             buildFor = null;
         }
         else if (hasDataRight("welroren.secsignid.rest.v1.User.getUserListOfRegistAuth"))
         {
-            Logger.logNotice("User '" + currentUser.getUserName() + "' is only allowed to get the UserIDs having certificates by registration authorities where he is an administrator.");
+            Logger.logNotice("User '" + serverSession.getUserName() + "' is only allowed to get the UserIDs having certificates by registration authorities where he is an administrator.");
             buildFor = getSessionUserId();
         }
         else
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to get list of certificate users.", 403);
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get list of certificate users.", 403);
 
         long startTime = System.currentTimeMillis();
         Map<String, Object> map = new HashMap<String, Object>();
@@ -808,7 +808,7 @@ extends RestRequest
     throws SQLException, RestException, ServiceException
     {
         if (!hasDataRight("welroren.secsignid.rest.v1.User.getUserDetails"))
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to get details of smartcard user.", 403);
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get details of smartcard user.", 403);
 
         Long myUserId = Long.valueOf(userIdId);
 
@@ -1222,7 +1222,7 @@ extends RestRequest
         for(String groupName : CollectionUtils.nullToEmptyList(groupNameList))
         {
             if (!permChecker.canUpdateUserRole(groupName))
-                throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update secsign id usergroups.", 403);
+                throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update secsign id usergroups.", 403);
         }
 
         final List<Long> groupIdList = update.getGroupIdList();
@@ -1230,7 +1230,7 @@ extends RestRequest
         for(Long groupId : CollectionUtils.nullToEmptyList(groupIdList))
         {
             if (!permChecker.canUpdateUserRoleFor(groupId))
-                throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update secsign id usergroups.", 403);
+                throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update secsign id usergroups.", 403);
         }
     }
     
@@ -1286,7 +1286,7 @@ extends RestRequest
     throws RestException, SQLException, ServiceException
     {
         if (!hasDataRight("welroren.secsignid.rest.v1.User.updateUserStatus"))
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update secsign id status.", 403);
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update secsign id status.", 403);
 
         // A missing or non-numeric status parameter throws NumberFormatException before any
         // change.
@@ -1411,7 +1411,7 @@ extends RestRequest
                     if ((creatorUserIdId != null) && (creatorUserIdId.equals(sessionUserIdId)))
                     {
                         // Deny status change. Cause: 'Request does not comply with four eyes principle'
-                        throw new RestException(translate2("50011748"), 403);
+                        throw new RestException(translateWith("50011748"), 403);
                     }
                     // These actions happen immediately, since the shadow entry has the same userstatus id and
                     // its creator is different from the id of the modifying user
@@ -1470,7 +1470,7 @@ extends RestRequest
                 // for the user is dropped first.
                 final long deleteCount = userStatusShadowDao.deleteShadowsByUserIdAndOrgId(userIdId, getOrgId(), con);
                 Logger.logSevere("Deleted " + deleteCount + " entries in userstatus shadow table to update the status to '" + UserStatus.getUserStatusAsString(userStatusCode) + "'");
-                applyUserStatus(userIdId, secSignId, userStatus, userStatusCode, comment, currentUser.getUserId().getUserIdId(), null, false, reqCtx, con);
+                applyUserStatus(userIdId, secSignId, userStatus, userStatusCode, comment, serverSession.getUserIdObject().getUserIdId(), null, false, reqCtx, con);
 
             }
         }
@@ -1654,7 +1654,7 @@ extends RestRequest
         if("secsignid".equalsIgnoreCase(secSignIdName))
             apiMethod = "welroren.secsignid.rest.v1.SecSignId.updateUserPersonData";
         if (!hasDataRight(apiMethod))
-            throw new RestException("User '" + currentUser.getUserName() + "' is not allowed to update person or contact data.", 403);
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update person or contact data.", 403);
 
         storePersonAndContactData(userIdId, contact, reqCtx, con);
     }

@@ -58,7 +58,7 @@ public class UserRoleUpdater {
 
         if(addToExisting) {
             final UserGroupDao userGroupDao = ServiceRegistry.get(UserGroupDao.class);
-            for (final UserGroup userGroup : userGroupDao.getUserGroupsOfUser(userId, false, false, connection)) {
+            for (final UserGroup userGroup : userGroupDao.findGroupsOfUser(userId, false, false, connection)) {
                 if (userGroup.getName() != null && !userGroup.getName().equalsIgnoreCase("Anonymous")) {
                     roleNames.add(userGroup.getName());
                 } else {
@@ -76,7 +76,7 @@ public class UserRoleUpdater {
         // without the 'skipTenantGroups' flag, we force user groups for tenants
         if (!skipTenantGroups && OrgDao.isTenant(onOrgId, connection)) {
             // check if we have group assignments for tenants to enforce
-            final List<UserGroup> userGroups = ServiceRegistry.get(UserGroupDao.class).getUserGroupsOfUser(userId, false, false, connection);
+            final List<UserGroup> userGroups = ServiceRegistry.get(UserGroupDao.class).findGroupsOfUser(userId, false, false, connection);
             userGroupService.removeReservedGroups(userGroups, onOrgId).forEach(s -> roleNames.add(s.getName()));
         }
 
@@ -85,7 +85,7 @@ public class UserRoleUpdater {
 
         final UserRoleRequest userRoleRequest = new UserRoleRequest();
         userRoleRequest.setUserIdId(userId);
-        userRoleRequest.setUserGroupNames(userGroupNames);
+        userRoleRequest.setGroupNames(userGroupNames);
         userRoleRequest.setOrgId(onOrgId);
 
         final UserRoleDao userRoleDao = ServiceRegistry.getForSession(UserRoleDao.class, secSession);

@@ -49,7 +49,7 @@ public class UserTypeService {
         }
         final CntngntUserType searchDto = new CntngntUserType();
         searchDto.setOrgId(parentOrgId);
-        searchDto.setOrderByClause("orderby ASC");
+        searchDto.setOrderBy("orderby ASC");
 
         return BaseTransferObject.fromBusinessObjects(this.userTypeRepository.findMatching(searchDto), CntngntUserType2::new);
     }
@@ -92,7 +92,7 @@ public class UserTypeService {
         }
         // The id is read back with the same search because it is needed for the group link.
         final Long userTypeId = this.userTypeRepository.findUnique(searchDto).getId();
-        this.userTypeGroupService.setGroupNames(userTypeId, groupNames);
+        this.userTypeGroupService.assignGroups(userTypeId, groupNames);
     }
 
     @NotNull
@@ -136,12 +136,12 @@ public class UserTypeService {
 
         final long deletedRestrictions = this.tenantUserRestrictionService.deleteRestrictions(typesToDelete.get(0).getOrgId());
         Logger.logInfo("Deleted " + deletedRestrictions + " TenantUserRestri entries for user type " + name + '(' + typesToDelete.get(0).getOrgId() + ')');
-        final long templateCount = this.contingentTemplateService.countByUserTypeId(typesToDelete.get(0).getId());
+        final long templateCount = this.contingentTemplateService.countByUserType(typesToDelete.get(0).getId());
         if (templateCount > 0) {
             throw new RestException("Can't delete user type because it contains " + templateCount + " templates. Please delete them first or assign them to other user types.");
         }
 
-        this.userTypeGroupService.deleteByUserTypeId(typesToDelete.get(0).getId());
+        this.userTypeGroupService.clearAssignments(typesToDelete.get(0).getId());
 
 
         final long rowsDeleted = this.userTypeRepository.deleteMatching(searchDto);
@@ -232,7 +232,7 @@ public class UserTypeService {
             final List<CntngntUserType> userTypes = this.userTypeRepository.findMatching(searchDto);
             for (CntngntUserType userType : userTypes)
             {
-                this.userTypeGroupService.deleteByUserTypeId(userType.getId());
+                this.userTypeGroupService.clearAssignments(userType.getId());
             }
 
             return this.userTypeRepository.deleteMatching(searchDto);

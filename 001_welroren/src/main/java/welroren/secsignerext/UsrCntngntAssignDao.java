@@ -30,6 +30,24 @@ public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign> {
 	}
 
 	/**
+	 * Assigns a user to a contingent.
+	 *
+	 * @param assign the assignment; contingent and UserIdId must be set
+	 * @param conn Conection for database
+	 * @param versioning whether create and update times are set to now
+	 * @throws SQLException if any
+	 */
+	public void insertAssignment(@NotNull UsrCntngntAssign assign, Connection conn, boolean versioning)
+			throws DatabaseException, ServiceException, SQLException {
+		Objects.requireNonNull(assign, "assign is null");
+		Objects.requireNonNull(assign.getUserContingentId(), "userContingentId is null");
+		Objects.requireNonNull(assign.getUserIdID(), "userIdId is null");
+
+		insert(assign, conn, versioning);
+		Logger.logInfo("Assigned UserIdId " + assign.getUserIdID() + " to UserContingent " + assign.getUserContingentId());
+	}
+
+	/**
 	 * @param userIdId UserIdId of the assignation that is being searched for
 	 * @param conn Conection for database
 	 * @return Returns the UsrCntngntAssign for UserIdId {@code userIdId}, or null.

@@ -317,19 +317,19 @@ public class WorkflowAccessChecker {
 
     // Rights are the union of every role that applies; no role removes rights.
     if (isStarter) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_STARTER.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
     }
     if (isManager) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_ADMINISTRATOR.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.WORKFLOW_ADMINISTRATOR.getImplementation().getDataProcessRights());
     }
     if (isObserver) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_OBSERVER.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.WORKFLOW_OBSERVER.getImplementation().getDataProcessRights());
     }
     if (isSigner) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
     }
     if (isReviewer) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_REVIEWER.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.WORKFLOW_REVIEWER.getImplementation().getDataProcessRights());
     }
 
     final WorkflPortfolio portfolio = getPortfolio(portfolioId);
@@ -343,20 +343,20 @@ public class WorkflowAccessChecker {
     // Permalink sessions get starter and signer rights only when the step signer ID in the session
     // equals the portfolio's template ID.
     if (isPermalink && Objects.equals(((SignerStep) session).getStepSignerId(), portfolio.getWorkflowTemplateId())) {
-      permissionSet.addPermissions(UserRole2.PERMALINK_STARTER.getImplementation().getDataRights());
-      permissionSet.addPermissions(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.PERMALINK_STARTER.getImplementation().getDataProcessRights());
+      permissionSet.addPermissions(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
     }
 
     // For session type 10, the portfolio creator gets the document verifier rights.
     if (isExternal && isCreator) {
-      permissionSet.addPermissions(UserRole2.SIGNATURE_PORTAL_DOCUMENT_VERIFIER.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.SIGNATURE_PORTAL_DOCUMENT_VERIFIER.getImplementation().getDataProcessRights());
     }
 
     // A creator gets starter and signer rights when the portfolio marks the creator as signer,
     // even without being the starter.
     if(ObjectUtils.isTrue(portfolio.getCreatorIsSigner()) && isCreator) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_STARTER.getImplementation().getDataRights());
-      permissionSet.addPermissions(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
+      permissionSet.addPermissions(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
     }
     return permissionSet;
   }
@@ -457,19 +457,19 @@ public class WorkflowAccessChecker {
     final boolean isAccessor = isTemplateAccessor(templateId);
 
     if (isCreator) {
-      permissionSet.addPermissions(UserRole2.TEMPLATE_MANAGER.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.TEMPLATE_MANAGER.getImplementation().getDataProcessRights());
     }
     if (isEditor) {
-      permissionSet.addPermissions(UserRole2.TEMPLATE_EDITOR.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.TEMPLATE_EDITOR.getImplementation().getDataProcessRights());
     }
     if (isAccessor) {
-      permissionSet.addPermissions(UserRole2.TEMPLATE_USER.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.TEMPLATE_USER.getImplementation().getDataProcessRights());
     }
     // Permalink rights apply when a session of type 24 carries this template's ID as its step
     // signer ID.
     if (session.getSessionType() == 24
         && Objects.equals(((SignerStep) session).getStepSignerId(), templateId)) {
-      permissionSet.addPermissions(UserRole2.PERMALINK_STARTER.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.PERMALINK_STARTER.getImplementation().getDataProcessRights());
     }
 
     return permissionSet;
@@ -499,7 +499,7 @@ public class WorkflowAccessChecker {
     // an empty set.
     final PermissionSet permissions = new PermissionSet();
     if (template.getCreatorId() != null && template.getCreatorId().equals(getUserId())) {
-      permissions.addPermissions(UserRole2.TEMPLATE_MANAGER.getImplementation().getDataRights());
+      permissions.addPermissions(UserRole2.TEMPLATE_MANAGER.getImplementation().getDataProcessRights());
     }
     return permissions;
   }
@@ -533,7 +533,7 @@ public class WorkflowAccessChecker {
     // Documents outside a portfolio give starter rights to their creator only.
     final PermissionSet permissionSet = new PermissionSet();
     if (document.getOwnerId() != null && document.getOwnerId().equals(getUserId())) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_STARTER.getImplementation().getDataRights());
+      permissionSet.addPermissions(UserRole2.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
     }
     return permissionSet;
 

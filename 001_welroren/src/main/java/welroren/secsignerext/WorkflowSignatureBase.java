@@ -477,7 +477,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         // signer email. For an internal session it is on user ID, group membership, a
         // certificate-based group, or a directory group. If several match, the last match is kept,
         // unless a primary signer matches, which ends the search immediately.
-        List<WflPfStepSigner> pfStepSigners = new PortfolioStepSignerDao(requestContext, getDaoSession())
+        List<WflPfStepSigner> pfStepSigners = new PortfolioStepSignerDao(requestContext, getRequestContext())
                 .getStepSigners(portfolioStep.getId(), portfolio.getId(), connection);
         // A step without any signer rows is reported as 404 even when defaultValue is set.
         if (pfStepSigners.isEmpty()) {
@@ -520,7 +520,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                     // The user's group IDs are loaded lazily, at most once per call, and only if
                     // some signer is group-based.
                     if (groupIds == null) {
-                        groupIds = new UserGroupDao(requestContext, getDaoSession()).getGroupIds(currentUserId,
+                        groupIds = new UserGroupDao(requestContext, getRequestContext()).getGroupIds(currentUserId,
                                 connection);
                     }
                     if (groupIds.contains(loopSigner.getUserGroupId())) {
@@ -598,7 +598,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             boolean includeAutoSigpos, Long signActionId, RequestContext requestContext, Connection connection)
             throws RestException, SQLException, ServiceException {
         checkDocumentInfoAccess(signDocument, requestContext, connection);
-        WorkflowContext workflowContext = new WorkflowContextDao(requestContext, getDaoSession())
+        WorkflowContext workflowContext = new WorkflowContextDao(requestContext, getRequestContext())
                 .findById(signDocument.getContextId(), getOrgId(), connection);
         DocumentInfoService documentInfoService = ServiceLocator.getInstance().getService(DocumentInfoService.class);
 

@@ -156,8 +156,8 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
             stepId = getLongParamByName("SPWorkflowStep");
         }
 
-        if (currentUser instanceof ExternalSignatureSession) {
-            ExternalSignatureSession session = ((ExternalSignatureSession) currentUser);
+        if (serverSession instanceof ExternalSignatureSession) {
+            ExternalSignatureSession session = ((ExternalSignatureSession) serverSession);
             portfolioId = session.getSignerId();
             stepId = session.getStepId();
         }

@@ -259,7 +259,7 @@ public class WorkflowStepSignerService {
             // The cast below holds because buildSigner creates a WflPfStepSigner for every step
             // that is not a template step.
             if (currentStep.isTemplateStep()) {
-                WflStepSignerDao stepSignerDao = DaoFactory.getDao(WflStepSignerDao.class);
+                WorkflStepSignerDao stepSignerDao = DaoFactory.getDao(WorkflStepSignerDao.class);
                 stepSignerDao.turnIntoPlaceholder(newSigner, connection);
             } else {
                 WflPfStepSigner portfolioStepSigner = (WflPfStepSigner) newSigner;
@@ -647,7 +647,7 @@ public class WorkflowStepSignerService {
             }
         }
 
-        return WflStepSignerDao.fillSignerFromMap(signer, newSigner);
+        return WorkflStepSignerDao.fillSignerFromMap(signer, newSigner);
     }
 
     @NotNull

@@ -748,7 +748,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 	{
 		List<Long> workflowStepIds = createdSteps.stream().map(BusinessObject::getId).collect(Collectors.toList());
 
-		List<WorkflStepSigner> signers = DaoFactory.getDao(WorkflowStepSignerDao.class).listByStepIds(workflowStepIds, con);
+		List<WorkflStepSigner> signers = DaoFactory.getDao(WorkflStepSignerDao.class).listByStepIds(workflowStepIds, con);
 		// Collectors.toMap throws IllegalStateException if two created steps share an id.
 		Map<Long, WorkflowStep> stepsMap = createdSteps.stream().collect(Collectors.toMap(BusinessObject::getId, Function.identity()));
 		Map<WorkflowStep, WflActionOption> sigForWorkflowStepMap = DaoFactory.getDao(WorkflowActionDao.class).mapByStep(createdSteps, con);

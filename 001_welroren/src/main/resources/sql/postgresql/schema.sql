@@ -1339,7 +1339,7 @@ CREATE TABLE IF NOT EXISTS "prmptrespmessage" (
 CREATE TABLE IF NOT EXISTS "processaccess" (
     "dataprocessid" BIGINT,
     "usergroupid" BIGINT,
-    "includechildren" TEXT
+    "includechildren" INTEGER
 );
 
 -- Prompt
@@ -3592,6 +3592,7 @@ CREATE TABLE IF NOT EXISTS "fidosettings" (
     "maxdevices" BIGINT,
     "regtimeout" BIGINT,
     "authtimeout" BIGINT,
+    "attestationpreference" TEXT,
     PRIMARY KEY ("fidosettingsid")
 );
 
@@ -4408,7 +4409,7 @@ CREATE TABLE IF NOT EXISTS "orgthemefont" (
     "orgthemefontid" BIGINT NOT NULL DEFAULT nextval('orgthemefontid'),
     "fontfile" BYTEA,
     "fontstyle" TEXT,
-    "fontweight" TEXT,
+    "fontweight" INTEGER,
     "name" TEXT,
     "data" BYTEA,
     "description" TEXT,
@@ -4975,6 +4976,9 @@ CREATE TABLE IF NOT EXISTS "smshistory" (
     "gatewayid" BIGINT,
     "gatewayaccountid" BIGINT,
     "deliverydetails" TEXT,
+    "firstname" TEXT,
+    "lastname" TEXT,
+    "emailaddress" TEXT,
     PRIMARY KEY ("smshistoryid")
 );
 
@@ -5031,6 +5035,8 @@ CREATE TABLE IF NOT EXISTS "smtpcheckconfig" (
     "senderaddress" TEXT,
     "sendtoauthtype" INTEGER,
     "receiveauthtype" INTEGER,
+    "datecreated" TIMESTAMP,
+    "createdby" TEXT,
     PRIMARY KEY ("smtpcheckconfigid")
 );
 

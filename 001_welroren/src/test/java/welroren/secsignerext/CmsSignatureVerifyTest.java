@@ -60,6 +60,27 @@ class CmsSignatureVerifyTest {
 		assertFalse(bad.getDocumentSigCheckResult()[0].getSignerCertCheckResults()[0].isDocumentHashMatchesSignature());
 
 		assertEquals(2005, client.verifySignature(request(document, null, null), null, false, null).getStatusCode());
+
+		// A signed PDF: the signature in /Contents covers the bytes around it (/ByteRange).
+		String head = "%PDF-1.7\n1 0 obj\n<< /Type /Sig /ByteRange [0 RANGE_ONE_ RANGE_TWO_ RANGE_THR_] /Contents <";
+		String tail = "> >>\nendobj\nthe page text\n%%EOF\n";
+		int gap = 8000;
+		int end = head.length() - 1 + gap + 2;
+		int total = head.length() + gap + tail.length();
+		head = head.replace("RANGE_ONE_", pad(head.length() - 1)).replace("RANGE_TWO_", pad(end)).replace("RANGE_THR_", pad(total - end));
+		byte[] pdf = (head + "0".repeat(gap) + tail).getBytes(StandardCharsets.ISO_8859_1);
+		byte[] signedPart = new byte[total - (end - head.length() + 1)];
+		System.arraycopy(pdf, 0, signedPart, 0, head.length() - 1);
+		System.arraycopy(pdf, end, signedPart, head.length() - 1, total - end);
+		String hex = java.util.HexFormat.of().formatHex(gen.generate(new CMSProcessableByteArray(signedPart), false).getEncoded());
+		System.arraycopy(hex.getBytes(StandardCharsets.ISO_8859_1), 0, pdf, head.length(), hex.length());
+		assertTrue(client.verifySignature(request(pdf, null, null), null, false, null).getDocumentSigCheckResult()[0].isValid());
+		pdf[total - 12] = 'X';
+		assertFalse(client.verifySignature(request(pdf, null, null), null, false, null).getDocumentSigCheckResult()[0].isValid());
+	}
+
+	private static String pad(int n) {
+		return String.format("%-10d", n);
 	}
 
 	private static ReqVerifySignature request(byte[] signature, byte[] document, byte[] documentHash) {

@@ -96,6 +96,11 @@ class SmsHistoryTest {
             assertNull(rows.get(1).getMobilePhoneNr());
             assertNull(rows.get(1).getUserIdId());
             assertEquals(SmsSender.WEBSMS, rows.get(1).getGatewayId());
+
+            // A deleted user is detached from the history, the rows stay.
+            history.clearUserFields(77L, c);
+            assertNull(history.findById(rows.get(0).getId(), c).getUserIdId());
+            assertEquals("+49 170 1234567", history.findById(rows.get(0).getId(), c).getMobilePhoneNr());
         } finally {
             c.rollback();
             context.release(c);

@@ -18,7 +18,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.Contact;
+import welroren.bo.ContactShadow;
+import welroren.bo.ContactType;
 import welroren.common.PropertyUtil;
+import welroren.mobile.bo.ActionType;
 import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.Pin;
 import welroren.secpki.bo.RemSigProvAccnt;
@@ -27,6 +31,9 @@ import welroren.user.bo.ExternalUser;
 import welroren.user.bo.PersonDataType;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserStatus;
+import welroren.workflow.bo.DataProcess;
+import welroren.workflow.bo.ProcessAccess;
+import welroren.workflow.bo.UserGroupIpRange;
 
 /**
  * User groups and their members, user status, PIN accounts and external users through the
@@ -259,5 +266,101 @@ class UserGroupsAndAccountsTest {
         assertEquals(1, accounts.deleteShadowAccounts(1L, conn));
         assertEquals(1, accounts.deleteExternalAccounts(1L, conn));
         assertEquals(1, accounts.findAll(conn).size());
+    }
+
+    @Test
+    void enablesAndDisablesTheRestorationOfASecSignId() throws Exception {
+        SecSignID id = new SecSignID();
+        id.setUserName("alice");
+        id.setOrgId(1L);
+        id.setUserIdId(70L);
+        id.setIsTestAccount(false);
+        id.setFreezeCount(0);
+        id.setPassIconIndex(0);
+        id.setCancelCount(0);
+        id.setPriorityCode("1");
+        BaseDao<SecSignID> ids = new BaseDao<SecSignID>(context, DaoConfig.getInstance()) {
+            @Override
+            protected SecSignID newEntity() {
+                return new SecSignID();
+            }
+        };
+        ids.insert(id, conn);
+        AuthService auth = context.getAuthService();
+
+        String code = auth.createRestoreCode("alice", 1L, true, true, true, null, null, conn);
+        assertTrue(code.matches("[A-Z2-9]{8}"), code);
+        SecSignID stored = ids.findById(id.getId(), conn);
+        assertEquals(code, stored.getRestoreCode());
+        assertTrue(stored.getIsTempAccount());
+        assertTrue(stored.getRestoreExpireDate().after(stored.getRestoreStartDate()));
+        // a code the user was sent is kept; createNew=false keeps the current code
+        assertEquals("K7M2P9QX", auth.createRestoreCode("alice", 1L, true, false, true, "K7M2P9QX", null, conn));
+        assertEquals("K7M2P9QX", auth.createRestoreCode("alice", 1L, true, false, false, null, null, conn));
+
+        assertNull(auth.createRestoreCode("alice", 1L, false, false, true, null, null, conn));
+        stored = ids.findById(id.getId(), conn);
+        assertNull(stored.getRestoreCode());
+        assertNull(stored.getRestoreExpireDate());
+        assertFalse(stored.getIsTempAccount());
+        // an ID of another org is not found
+        assertEquals(2, assertThrows(EmailPatternException.class,
+                () -> auth.createRestoreCode("alice", 2L, true, false, true, null, null, conn)).getErrorCode());
+    }
+
+    @Test
+    void grantsDataProcessRightsThroughParentsAndIpRanges() throws Exception {
+        DataProcessBl processes = dao(DataProcessBl.class);
+        DataProcess service = new DataProcess();
+        service.setShortName("svc");
+        processes.insert(service, conn);
+        DataProcess read = new DataProcess();
+        read.setShortName("read");
+        read.setParentId(service.getId());
+        processes.insert(read, conn);
+        UserGroup withChildren = group("Readers", 1L);
+        UserGroup serviceOnly = group("Service", 1L);
+        ProcessAccessDao accesses = dao(ProcessAccessDao.class);
+        for (Object[] row : new Object[][] { { withChildren, Boolean.TRUE }, { serviceOnly, Boolean.FALSE } }) {
+            ProcessAccess access = new ProcessAccess();
+            access.setDataProcessId(service.getId());
+            access.setUserGroupId(((UserGroup) row[0]).getId());
+            access.setIncludeChildren((Boolean) row[1]);
+            accesses.insert(access, conn);
+        }
+        UserGroupIpRange range = new UserGroupIpRange();
+        range.setUserGroupId(withChildren.getId());
+        range.setIpRange("10.0.0.0/8");
+        dao(UserGroupIpRangeDao.class).insert(range, conn);
+
+        UserGroupDao groups = dao(UserGroupDao.class);
+        assertTrue(groups.hasDataProcessRight(withChildren, read, null, null, conn));
+        assertTrue(groups.hasDataProcessRight(withChildren, read, java.net.InetAddress.getByName("10.1.2.3"), null, conn));
+        assertFalse(groups.hasDataProcessRight(withChildren, read, java.net.InetAddress.getByName("192.168.1.1"), null, conn));
+        assertTrue(groups.hasDataProcessRight(serviceOnly, service, null, null, conn));
+        assertFalse(groups.hasDataProcessRight(serviceOnly, read, null, null, conn));
+    }
+
+    @Test
+    void keepsOnePendingContactChangeForConfirmation() throws Exception {
+        ContactShadowDao shadows = dao(ContactShadowDao.class);
+        Contact contact = new Contact();
+        contact.setId(80L);
+        contact.setPersonId(81L);
+        contact.setContactTypeId(ContactType.typeIdOne);
+        contact.setCity("Kiel");
+        ContactShadow shadow = shadows.createShadow(contact);
+        shadow.setOrgId2(1L);
+        shadow.setCreatedBy(10L);
+        shadow.setDateCreated(new java.util.Date());
+        shadow.setActionType(ActionType.UPDATE);
+        shadows.saveShadow(shadow, conn);
+
+        ContactShadow pending = shadows.findShadow(80L, 1L, conn);
+        assertEquals("Kiel", pending.getCity());
+        assertEquals(ActionType.UPDATE, pending.getActionType());
+        assertNull(shadows.findShadow(80L, 2L, conn));
+        // a second change must wait until the first one is confirmed
+        assertThrows(java.sql.SQLIntegrityConstraintViolationException.class, () -> shadows.saveShadow(shadow, conn));
     }
 }

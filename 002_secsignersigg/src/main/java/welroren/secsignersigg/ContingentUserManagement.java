@@ -34,12 +34,12 @@ public class ContingentUserManagement extends RestRequest {
     protected void handleRequest(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, RestException {
         // All three handlers fail fast with a NullPointerException before any lookup if the
         // session, its SecSign ID or its user id is missing.
-        Objects.requireNonNull(session, "Session is null.");
-        Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
-        Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
-        Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
+        Objects.requireNonNull(serverSession, "Session is null.");
+        Objects.requireNonNull(serverSession.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+        Objects.requireNonNull(serverSession.getUserId(), "UserId in session is null.");
+        Objects.requireNonNull(serverSession.getUserIdObject().getId(), "UserIdId in session is null.");
 
-        final SecSignID oid = session.getSecSignId();
+        final SecSignID oid = serverSession.getSecSignId();
         final UserContingentDao ctnService = new UserContingentDao(ctx, getRequestContext());
         final UsrCntngntAssignDao as = new UsrCntngntAssignDao(ctx, getRequestContext());
 
@@ -76,14 +76,14 @@ public class ContingentUserManagement extends RestRequest {
             // However the id was found, the contingent must belong to the caller's organisation,
             // otherwise 403.
             final UserContingent c = ctnService.getById(userContingentId, psdCon);
-            if (!c.getOrgId().equals(session.getSecSignId().getOrgId())) {
+            if (!c.getOrgId().equals(serverSession.getSecSignId().getOrgId())) {
                 throw new RestException("OrgId doesn't match", 403);
             }
             result = as.getConfirmationsByContingent(userContingentId, psdCon);
         } else {
             // Without the permission or parameter only managers get a list. Everyone else gets
             // 403.
-            final UserContingent c = ctnService.getManagedContingent(session.getSecSignId(), psdCon);
+            final UserContingent c = ctnService.getManagedContingent(serverSession.getSecSignId(), psdCon);
             if (c != null) {
                 result = as.getConfirmationsByContingent(c.getId(), psdCon);
             } else {
@@ -94,12 +94,12 @@ public class ContingentUserManagement extends RestRequest {
 
     @Override
     protected void handleUpdate(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, RestException {
-        Objects.requireNonNull(session, "Session is null.");
-        Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
-        Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
-        Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
+        Objects.requireNonNull(serverSession, "Session is null.");
+        Objects.requireNonNull(serverSession.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+        Objects.requireNonNull(serverSession.getUserId(), "UserId in session is null.");
+        Objects.requireNonNull(serverSession.getUserIdObject().getId(), "UserIdId in session is null.");
 
-        final SecSignID oid = session.getSecSignId();
+        final SecSignID oid = serverSession.getSecSignId();
         final UserContingentDao ctnService = new UserContingentDao(ctx, getRequestContext());
         final UsrCntngntAssignDao as = new UsrCntngntAssignDao(ctx, getRequestContext());
 
@@ -146,20 +146,20 @@ public class ContingentUserManagement extends RestRequest {
 
     @Override
     protected void handleDelete(RequestContext ctx, Connection psdCon) throws SQLException, ServiceException, RestException {
-        Objects.requireNonNull(session, "Session is null.");
-        Objects.requireNonNull(session.getSecSignId(), "LoggedIn SecSign ID in session is null.");
-        Objects.requireNonNull(session.getUserId(), "UserId in session is null.");
-        Objects.requireNonNull(session.getUserId().getId(), "UserIdId in session is null.");
+        Objects.requireNonNull(serverSession, "Session is null.");
+        Objects.requireNonNull(serverSession.getSecSignId(), "LoggedIn SecSign ID in session is null.");
+        Objects.requireNonNull(serverSession.getUserId(), "UserId in session is null.");
+        Objects.requireNonNull(serverSession.getUserIdObject().getId(), "UserIdId in session is null.");
 
-        session.getSecSignId();
+        serverSession.getSecSignId();
         // Without a URL parameter DELETE does nothing and still returns normally.
         if (getParamCount() > 0) {
             if (getParamCount() >= 1) {
                 final UserContingentDao ctnService = new UserContingentDao(ctx, getRequestContext());
                 // load contingent that is managed
-                final UserContingent c = ctnService.getManagedContingent(session.getSecSignId(), psdCon);
+                final UserContingent c = ctnService.getManagedContingent(serverSession.getSecSignId(), psdCon);
                 if (c == null) {
-                    throw new RestException("User '" + session.getUserName()
+                    throw new RestException("User '" + serverSession.getUserName()
                             + "' got no user contingent to manage and is not allowed to delete someone" +
                             " from a contingent", 403);
                 }
@@ -172,7 +172,7 @@ public class ContingentUserManagement extends RestRequest {
                     final SecSignID myId = resolveSecSignId(remove, true, ctx, psdCon);
                     // Compared by user id, so the manager cannot remove themselves under any name
                     // that resolves to them.
-                    if (myId.getUserIdId().equals(session.getSecSignId().getUserIdId())) {
+                    if (myId.getUserIdId().equals(serverSession.getSecSignId().getUserIdId())) {
                         throw new RestException(
                                 "You can't remove yourself from the contingent because you are the admin.");
                     }

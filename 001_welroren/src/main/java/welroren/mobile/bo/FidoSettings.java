@@ -22,6 +22,7 @@ public class FidoSettings extends Entity {
 		"maxDevices",
 		"regTimeout",
 		"authTimeout",
+		"attestationPreference",
 	};
 
 	private Long orgId;
@@ -36,6 +37,7 @@ public class FidoSettings extends Entity {
 	private Long maxDevices;
 	private Long regTimeout;
 	private Long authTimeout;
+	private String attestationPreference;
 
 	@Override
 	public String[] defAttributes() {
@@ -142,5 +144,13 @@ public class FidoSettings extends Entity {
 
 	public void setAuthTimeout(Long authTimeout) {
 		this.authTimeout = authTimeout;
+	}
+
+	public String getAttestationPreference() {
+		return attestationPreference;
+	}
+
+	public void setAttestationPreference(String attestationPreference) {
+		this.attestationPreference = attestationPreference;
 	}
 }

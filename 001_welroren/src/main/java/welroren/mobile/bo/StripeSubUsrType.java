@@ -70,6 +70,11 @@ public class StripeSubUsrType extends BusinessObject
 		this.count = count;
 	}
 
+	public Long getCntngntUserTypeId()
+	{
+		return cntngntUserTypeId;
+	}
+
 	public void setCntngntUserTypeId(Long cntngntUserTypeId)
 	{
 		this.cntngntUserTypeId = cntngntUserTypeId;

@@ -13,6 +13,7 @@ public class StripeTA extends Entity
 
 	
 	private Long orgId;
+	private java.util.Date dateCreated;
 	private String checkoutSessionId;
 	private Long userIdId;
 	private String userName;
@@ -100,6 +101,16 @@ public class StripeTA extends Entity
     public void setOrgId(Long orgId)
     {
       this.orgId = (orgId);
+    }
+
+    public java.util.Date getDateCreated()
+    {
+      return this.dateCreated;
+    }
+
+    public void setDateCreated(java.util.Date dateCreated)
+    {
+      this.dateCreated = (dateCreated);
     }
 
     

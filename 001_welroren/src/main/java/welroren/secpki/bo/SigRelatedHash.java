@@ -1,11 +1,11 @@
 package welroren.secpki.bo;
 
-import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.Entity;
 
 /**
  * A sig related hash record.
  */
-public class SigRelatedHash extends BusinessObject
+public class SigRelatedHash extends Entity implements Comparable<SigRelatedHash>
 {
   private static final long serialVersionUID = 20261217001L;
 
@@ -41,5 +41,23 @@ public class SigRelatedHash extends BusinessObject
   public void setSignedDocHashId(Long signedDocHashId)
   {
     this.signedDocHashId = signedDocHashId;
+  }
+
+  /**
+   * Orders by ID ascending, the order in which the hashes of one SignedDocHash were stored; rows
+   * without ID come last.
+   */
+  @Override
+  public int compareTo(SigRelatedHash other)
+  {
+    if (getId() == null)
+    {
+      return other.getId() == null ? 0 : 1;
+    }
+    if (other.getId() == null)
+    {
+      return -1;
+    }
+    return getId().compareTo(other.getId());
   }
 }

@@ -1,11 +1,11 @@
 package welroren.secpki.bo;
 
-import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.Entity;
 
 /**
  * A signed doc hash record.
  */
-public class SignedDocHash extends BusinessObject
+public class SignedDocHash extends Entity
 {
   private static final long serialVersionUID = 20261217001L;
 

@@ -16,7 +16,10 @@ public class SmsHistory extends BusinessObject
     "userIdId",
     "gatewayId",
     "gatewayAccountId",
-    "deliveryDetails"
+    "deliveryDetails",
+    "firstName",
+    "lastName",
+    "emailAddress"
   };
 
   private String mobilePhoneNr;
@@ -26,6 +29,9 @@ public class SmsHistory extends BusinessObject
   private Long gatewayId;
   private Long gatewayAccountId;
   private String deliveryDetails;
+  private String firstName;
+  private String lastName;
+  private String emailAddress;
 
   @Override
   public String[] defAttributes()
@@ -101,5 +107,35 @@ public class SmsHistory extends BusinessObject
   public void setDeliveryDetails(String deliveryDetails)
   {
     this.deliveryDetails = deliveryDetails;
+  }
+
+  public String getFirstName()
+  {
+    return firstName;
+  }
+
+  public void setFirstName(String firstName)
+  {
+    this.firstName = firstName;
+  }
+
+  public String getLastName()
+  {
+    return lastName;
+  }
+
+  public void setLastName(String lastName)
+  {
+    this.lastName = lastName;
+  }
+
+  public String getEmailAddress()
+  {
+    return emailAddress;
+  }
+
+  public void setEmailAddress(String emailAddress)
+  {
+    this.emailAddress = emailAddress;
   }
 }

@@ -47,10 +47,14 @@ public class SmtpCheckConfig extends BusinessObject
     "sendToSecurity",
     "senderAddress",
     "sendToAuthType",
-    "receiveAuthType"
+    "receiveAuthType",
+    "dateCreated",
+    "createdBy"
   };
 
   private Long orgId;
+  private java.util.Date dateCreated;
+  private String createdBy;
   private String password;
   private Boolean checkEnabled;
   private Boolean checkSigned;
@@ -487,4 +491,24 @@ public class SmtpCheckConfig extends BusinessObject
   public static final Boolean DEFAULT_CHECK_SIGNED = Boolean.TRUE;
   public static final Integer DEFAULT_SEND_TO_AUTH_TYPE = 0;
   public static final Integer DEFAULT_RECEIVE_AUTH_TYPE = 0;
+
+  public java.util.Date getDateCreated()
+  {
+    return dateCreated;
+  }
+
+  public void setDateCreated(java.util.Date dateCreated)
+  {
+    this.dateCreated = dateCreated;
+  }
+
+  public String getCreatedBy()
+  {
+    return createdBy;
+  }
+
+  public void setCreatedBy(String createdBy)
+  {
+    this.createdBy = createdBy;
+  }
 }

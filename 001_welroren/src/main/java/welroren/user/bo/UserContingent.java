@@ -37,7 +37,6 @@ public class UserContingent extends Entity {
 	public void validate() throws MaxLengthException {
 		super.validate();
 		checkNotNull("orgId", getOrgId());
-		checkNotNull("admin", getAdmin());
 		checkMaxLength("invitecode", getInvitecode(), 100);
 	}
 

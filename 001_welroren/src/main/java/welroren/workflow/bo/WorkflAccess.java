@@ -111,6 +111,14 @@ public class WorkflAccess extends BusinessObject implements WorkflowLinkHandler 
     return workflowTemplateId;
   }
 
+  public void setWorkflowTemplateId(Long workflowTemplateId) {
+    this.workflowTemplateId = workflowTemplateId;
+  }
+
+  public void setExtUserGroup(Long extUserGroup) {
+    this.extUserGroup = extUserGroup;
+  }
+
   /** Sets the workflow template the access applies to. */
   public void setWflTemplId(Long wflTemplId) {
     this.workflowTemplateId = wflTemplId;

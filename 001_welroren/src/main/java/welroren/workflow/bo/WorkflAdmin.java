@@ -96,6 +96,10 @@ public class WorkflAdmin extends BusinessObject implements WorkflowLinkHandler {
     return workflowTemplateId;
   }
 
+  public void setWorkflowTemplateId(Long workflowTemplateId) {
+    this.workflowTemplateId = workflowTemplateId;
+  }
+
   /** Sets the workflow template the admin rights apply to. */
   public void setWflTemplId(Long wflTemplId) {
     this.workflowTemplateId = wflTemplId;

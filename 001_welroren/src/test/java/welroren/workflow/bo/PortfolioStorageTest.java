@@ -41,6 +41,17 @@ import welroren.secsignerext.WorkflPfStepDao2;
 import welroren.secsignerext.WorkflowActionDao;
 import welroren.secsignerext.WorkflowActionDao2;
 import welroren.secsignerext.WorkflowService;
+import welroren.secsignerext.AnnotationOptionsDao;
+import welroren.secsignerext.DefaultProvider;
+import welroren.secsignerext.ServiceException;
+import welroren.secsignerext.ReminderSettings;
+import welroren.secsignerext.SignerType;
+import welroren.secsignerext.UploadDocService;
+import welroren.secsignerext.WorkflAdminDao;
+import welroren.secsignerext.WorkflStepSignerDao;
+import welroren.secsignerext.WorkflowClosureRepository;
+import welroren.secsignerext.WorkflowStepDao;
+import welroren.secsignerext.WorkflowTemplateDao2;
 
 /**
  * A portfolio with a step and a signer of that step, stored through the DAOs in a schema of their
@@ -441,5 +452,175 @@ class PortfolioStorageTest {
         direct.applyPreset(conf, preset, true);
         assertNull(preset.getActionTypeId());
         assertNull(conf.getDirectSigning());
+    }
+
+    @Test
+    void aTemplateSignerWhoseUserIsRemovedBecomesAPlaceholderOfItsStep() throws Exception {
+        WorkflowStep step = new WorkflowStep();
+        step.setTemplateId(700L);
+        step.setWorkflowIndex(1L);
+        daoOf(WorkflowStep::new).save(step, conn);
+        WorkflStepSignerDao signers = new WorkflStepSignerDao(context, null);
+        WorkflStepSigner signer = new WorkflStepSigner();
+        signer.setWorkflowStepId(step.getId());
+        signer.setUserIdId(41L);
+        signer.setSignerTypeId(1L);
+        signer.setSignerName("Erika Mustermann");
+        signer.setEmailAddress("erika@example.org");
+        signer.setSignerLabel("Landlord");
+        signers.save(signer, conn);
+
+        signers.replaceUserSignersWithPlaceholders(41L, conn);
+        WorkflStepSigner read = signers.listByStep(step, conn).get(0);
+        assertTrue(read.getPlaceholder());
+        assertEquals("Placeholder", read.getSignerName());
+        assertNull(read.getUserIdId());
+        assertNull(read.getEmailAddress());
+        assertEquals("Landlord", read.getSignerLabel());
+        assertEquals(1, signers.listByStepAndSigner(700L, (long) SignerType.PLACEHOLDER.getTypeCode(), conn).size());
+        assertTrue(signers.listByStepAndSigner(701L, (long) SignerType.PLACEHOLDER.getTypeCode(), conn).isEmpty());
+        assertThrows(ServiceException.class, () -> signers.replaceLocalSignerWithPlaceholder(step.getId(), 41L, conn));
+    }
+
+    @Test
+    void aDeletedTemplateTakesItsStepsSignersAdminsAndClosingMailsWithIt() throws Exception {
+        WorkflowTemplateDao2 templates = new WorkflowTemplateDao2(context, null);
+        WorkflowTemplate template = WorkflowTemplateDao2.createTemplate(41L, 3L);
+        templates.save(template, conn);
+        Long id = template.getId();
+        WorkflowStep step = new WorkflowStep();
+        step.setTemplateId(id);
+        daoOf(WorkflowStep::new).save(step, conn);
+        WorkflStepSigner signer = new WorkflStepSigner();
+        signer.setWorkflowStepId(step.getId());
+        signer.setEmailAddress("erika@example.org");
+        new WorkflStepSignerDao(context, null).save(signer, conn);
+        WorkflAdminDao admins = new WorkflAdminDao(context, null);
+        for (Long templateId : List.of(id, id + 1)) {
+            WorkflAdmin admin = new WorkflAdmin();
+            admin.setWflTemplId(templateId);
+            admin.setUserIdId(41L);
+            admins.insert(admin, conn);
+        }
+        WorkflClosure closure = new WorkflClosure();
+        closure.setWorkflowTemplateId(id);
+        closure.setEmailAddress("archive@example.org");
+        WorkflowClosureRepository closures = new WorkflowClosureRepository(context, null);
+        closures.insert(closure, conn);
+        assertEquals("archive@example.org", closures.findByTemplateId(id, conn).get(0).getEmailAddress());
+
+        templates.deleteTemplate(id, conn);
+        assertNull(templates.findById(id, conn));
+        assertTrue(new WorkflowStepDao(context, null).getStepsByTemplateId(id, conn).isEmpty());
+        assertTrue(new WorkflStepSignerDao(context, null).listByStepIds(List.of(step.getId()), conn).isEmpty());
+        assertTrue(closures.findByTemplateId(id, conn).isEmpty());
+        WorkflAdmin example = new WorkflAdmin();
+        example.setUserIdId(41L);
+        assertEquals(List.of(id + 1), admins.findMatching(example, conn).stream().map(WorkflAdmin::getWorkflowTemplateId).toList());
+    }
+
+    @Test
+    void aTemplateStepOffersOnlyItsOwnUploadRequests() throws Exception {
+        for (long stepId : new long[] {31L, 32L}) {
+            WorkflowUpldDoc request = new WorkflowUpldDoc();
+            request.setTemplateId(720L);
+            request.setWorkflowStepId(stepId);
+            request.setLabel("ID card " + stepId);
+            request.setEnabled(Boolean.TRUE);
+            request.setInterval(3);
+            daoOf(WorkflowUpldDoc::new).save(request, conn);
+        }
+        try {
+            workflowServiceOfUser41();
+            UploadDocService uploads = ServiceLocator.getInstance().getService(UploadDocService.class);
+            List<ReminderSettings> requests = uploads.listUploadedDocs(720L, 32L);
+            assertEquals(1, requests.size());
+            assertEquals("ID card 32", requests.get(0).getLabel());
+            assertEquals(3, requests.get(0).getInterval());
+            assertEquals(2, uploads.listUploadedDocs(720L, null).size());
+            assertEquals(400, assertThrows(RestException.class, () -> uploads.listUploadedDocs(null, 32L)).getCode());
+        } finally {
+            ServiceLocator.getInstance().reset();
+        }
+    }
+
+    @Test
+    void aRemovedUsersAdminRightsOnATemplateAreDroppedAndGroupRightsStay() throws Exception {
+        WorkflAdminDao admins = new WorkflAdminDao(context, null);
+        WorkflAdmin userAdmin = new WorkflAdmin();
+        userAdmin.setWflTemplId(710L);
+        userAdmin.setUserIdId(42L);
+        WorkflAdmin groupAdmin = new WorkflAdmin();
+        groupAdmin.setWflTemplId(710L);
+        groupAdmin.setUserGroupId(9L);
+        admins.insert(userAdmin, conn);
+        admins.insert(groupAdmin, conn);
+
+        admins.clearReferences(42L, "userIdId", true, conn);
+        WorkflAdmin example = new WorkflAdmin();
+        example.setWflTemplId(710L);
+        List<WorkflAdmin> left = admins.findMatching(example, conn);
+        assertEquals(1, left.size());
+        assertEquals(9L, left.get(0).getUserGroupId());
+        assertThrows(ServiceException.class, () -> admins.clearReferences(9L, "ownerId", true, conn));
+    }
+
+    @Test
+    void aPresetIsCreatedReorderedUpdatedAndDeletedOnlyWithinItsOrg() throws Exception {
+        try {
+            workflowServiceOfUser41();
+            DefaultProvider presets = ServiceLocator.getInstance().getService(DefaultProvider.class);
+            WorkflowPreset lease = new WorkflowPreset();
+            lease.setPresetName("Lease");
+            lease.setMenuItemIndex(2L);
+            lease.setActive(Boolean.TRUE);
+            presets.createPreset(lease, 3L);
+            WorkflowPreset quick = new WorkflowPreset();
+            quick.setPresetName("Quick");
+            quick.setMenuItemIndex(1L);
+            presets.createPreset(quick, 3L);
+            assertEquals(List.of("Quick", "Lease"), presets.getPresets(3L).stream().map(WorkflowPreset::getPresetName).toList());
+            assertNull(presets.findById(lease.getId(), 4L));
+
+            WorkflowPreset status = new WorkflowPreset();
+            status.setActive(Boolean.FALSE);
+            presets.updatePreset(lease.getId(), status, 3L);
+            WorkflowPreset read = presets.findByName("Lease", 3L);
+            assertFalse(read.getActive());
+            assertEquals(2L, read.getMenuItemIndex());
+            assertThrows(ServiceException.class, () -> presets.updatePreset(lease.getId(), status, 4L));
+            assertThrows(ServiceException.class, () -> presets.deletePreset(lease.getId(), 4L));
+            presets.deletePreset(lease.getId(), 3L);
+            assertNull(presets.findById(lease.getId(), 3L));
+        } finally {
+            ServiceLocator.getInstance().reset();
+        }
+    }
+
+    @Test
+    void theOptionsOfARemovedSignatureAnnotationGoWithTheirPortfolioLinks() throws Exception {
+        AnnotationOptionsDao options = new AnnotationOptionsDao(context, null);
+        WfPfAnnotOptions removed = annotationOptions(800L);
+        options.insert(removed, conn);
+        options.insert(annotationOptions(801L), conn);
+        try (Statement stmt = conn.createStatement()) {
+            stmt.execute("INSERT INTO " + SCHEMA + ".wfpfanoptportf VALUES (" + removed.getId() + ", 5000)");
+        }
+        WfPfAnOptPortf link = new WfPfAnOptPortf();
+        link.setPortfolioId(5000L);
+        assertEquals(1, daoOf(WfPfAnOptPortf::new).countMatching(link, conn));
+
+        assertEquals(1, options.deleteByAnnotationId(800L, conn));
+        assertEquals(0, daoOf(WfPfAnOptPortf::new).countMatching(link, conn));
+        assertEquals(List.of(801L), options.findAll(conn).stream().map(WfPfAnnotOptions::getSigAnnotationId).toList());
+    }
+
+    private static WfPfAnnotOptions annotationOptions(long sigAnnotationId) {
+        WfPfAnnotOptions options = new WfPfAnnotOptions();
+        options.setSigAnnotationId(sigAnnotationId);
+        options.setShowName(Boolean.TRUE);
+        options.setShowDate(Boolean.TRUE);
+        options.setShowReason(Boolean.FALSE);
+        return options;
     }
 }

@@ -1,0 +1,41 @@
+package welroren.secsignerext;
+
+/**
+ * The state all wizard dialogs of the verifier share: the resources the panels are drawn with,
+ * the height of the dialog panels and how the verification was started.
+ */
+public class VerifierModel {
+
+	/** The smallest panel height the step menu is laid out for. */
+	public static final int MIN_PANEL_HEIGHT = 450;
+
+	private final SignerResources resources;
+	private int panelHeight = MIN_PANEL_HEIGHT;
+	private boolean startedFromInitVerifier;
+
+	public VerifierModel(SignerResources resources) {
+		this.resources = resources;
+	}
+
+	public SignerResources getResources() {
+		return this.resources;
+	}
+
+	/** The height of the dialogs' panels in pixels. */
+	public int getPanelHeight() {
+		return this.panelHeight;
+	}
+
+	public void setPanelHeight(int panelHeight) {
+		this.panelHeight = panelHeight;
+	}
+
+	/** Whether the flow began at the DlgInitVerifier dialog, which is then the back target of later steps. */
+	public boolean isStartedFromInitVerifier() {
+		return this.startedFromInitVerifier;
+	}
+
+	public void setStartedFromInitVerifier(boolean startedFromInitVerifier) {
+		this.startedFromInitVerifier = startedFromInitVerifier;
+	}
+}

@@ -1,0 +1,109 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.secpki.bo.SigHistSettings;
+
+/**
+ * Org deletion steps of the DAOs OrgDao calls: queued e-mails with their recipients and parts, and
+ * signature history settings. Rows of another org stay.
+ */
+class OrgDataDeletionTest {
+
+    private static final String SCHEMA = "t_orgdel_" + System.currentTimeMillis();
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        context = new RequestContext(new ServerConfig(props));
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    private static long mail(long orgId, Connection conn) throws Exception {
+        long id;
+        try (PreparedStatement ps = conn.prepareStatement(
+                "INSERT INTO email (orgid, mailfrom, subject) VALUES (?, 'a@example.org', 's') RETURNING emailid")) {
+            ps.setLong(1, orgId);
+            try (ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                id = rs.getLong(1);
+            }
+        }
+        try (PreparedStatement ps = conn.prepareStatement("INSERT INTO emailrecipient (emailid, recipient) VALUES (?, 'b@example.org')")) {
+            ps.setLong(1, id);
+            ps.executeUpdate();
+        }
+        try (PreparedStatement ps = conn.prepareStatement("INSERT INTO emailpart (emailid, tbsfilename) VALUES (?, 'a.pdf')")) {
+            ps.setLong(1, id);
+            ps.executeUpdate();
+        }
+        return id;
+    }
+
+    private static long count(String sql, Connection conn) throws Exception {
+        try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(sql)) {
+            rs.next();
+            return rs.getLong(1);
+        }
+    }
+
+    @Test
+    void deletesMailsAndSignatureHistorySettingsOfOneOrgOnly() throws Exception {
+        Connection conn = context.acquireConnection();
+        try {
+            mail(1L, conn);
+            mail(1L, conn);
+            long kept = mail(2L, conn);
+            SigHistSettingsDao settingsDao = DaoFactory.getDaoWithContext(SigHistSettingsDao.class, context);
+            for (long orgId : new long[] {1L, 2L}) {
+                SigHistSettings setting = new SigHistSettings();
+                setting.setOrgId(orgId);
+                setting.setKey("retention");
+                setting.setValue("30");
+                settingsDao.insert(setting, conn);
+            }
+
+            assertEquals(2, DaoFactory.getDaoWithContext(EmailDao.class, context).deleteByOrgId(1L, conn));
+            assertEquals(1, settingsDao.countByOrgId(1L, conn));
+
+            assertEquals(1, count("SELECT count(*) FROM email", conn));
+            assertEquals(1, count("SELECT count(*) FROM emailrecipient WHERE emailid = " + kept, conn));
+            assertEquals(1, count("SELECT count(*) FROM emailrecipient", conn));
+            assertEquals(1, count("SELECT count(*) FROM emailpart", conn));
+            assertEquals(0, settingsDao.findByOrgId(1L, conn).size());
+            assertEquals(1, settingsDao.findByOrgId(2L, conn).size());
+        } finally {
+            conn.rollback();
+            context.release(conn);
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.Org;
+import welroren.common.PropertyUtil;
+import welroren.secpki.bo.SmtpCheckConfig;
+
+/**
+ * The SMTP signature check settings of an organisation are created and saved; without the
+ * extended-check licence feature the own ports are not kept.
+ */
+class SmtpCheckSettingsTest {
+
+    private static final String SCHEMA = "t_smtpcheck_" + System.currentTimeMillis();
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        context = new RequestContext(new ServerConfig(props));
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    @Test
+    void checkSettingsAreSavedWithoutUnlicensedPorts() throws Exception {
+        Connection c = context.acquireConnection();
+        try {
+            Org org = new Org();
+            org.setName("Checks");
+            org.setShortName("checks");
+            new BaseDao<Org>(context, DaoConfig.getInstance()) {
+                @Override
+                protected Org newEntity() {
+                    return new Org();
+                }
+            }.insert(org, c);
+            SmtpCheckConfigDao dao = new SmtpCheckConfigDao(context, DaoConfig.getInstance());
+            dao.createForOrg(org.getId(), c);
+
+            SmtpCheckConfig change = new SmtpCheckConfig();
+            change.setOrgId(org.getId());
+            change.setCheckEnabled(true);
+            change.setSendToHost("relay.checks.test");
+            change.setSenderAddress("check@checks.test");
+            change.setSendToPort(2525);
+            change.setReceivePort(1143);
+            dao.update(change, AuthType.NO_AUTH, c);
+
+            SmtpCheckConfig stored = dao.findByOrgId(org.getId(), c);
+            assertEquals("relay.checks.test", stored.getSendToHost());
+            assertEquals("check@checks.test", stored.getSenderAddress());
+            assertTrue(stored.getCheckEnabled());
+            assertNull(stored.getSendToPort());
+            assertNull(stored.getReceivePort());
+
+            SmtpCheckConfig otherOrg = new SmtpCheckConfig();
+            otherOrg.setOrgId(org.getId() + 1000);
+            assertThrows(ServiceException.class, () -> dao.update(otherOrg, AuthType.NO_AUTH, c));
+        } finally {
+            c.rollback();
+            context.release(c);
+        }
+    }
+}
