@@ -85,4 +85,31 @@ public class GeneralOptions
     public String getLogstashUrl() {
         return properties.getString( "logstashUrl", null );
     }
+
+
+
+    /**
+     * The width of the document view dialog in pixels.
+     */
+    public int getShowDocDialogWidth() {
+        return properties.getInt( "showDocDialogWidth", 800 );
+    }
+
+
+
+    /**
+     * The height of the document view dialog in pixels.
+     */
+    public int getShowDocDialogHeight() {
+        return properties.getInt( "showDocDialogHeight", 600 );
+    }
+
+
+
+    /**
+     * The background colour of dialogs closed with OK, from "#rrggbb"; white by default.
+     */
+    public java.awt.Color getOkDialogDlgBgColor() {
+        return java.awt.Color.decode( properties.getString( "okDialogDlgBgColor", "#ffffff" ) );
+    }
 }

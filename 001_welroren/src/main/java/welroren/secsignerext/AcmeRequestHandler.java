@@ -143,7 +143,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         
         // JSON response
         this.responseType = 1;
-        sendOk(JsonWriter.toJson(jsonDirectory));
+        sendString(200, JsonWriter.toJson(jsonDirectory));
     }
 
     
@@ -432,8 +432,8 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
     {
         addNonceAndLinkHeaders();
         
-        if (this.requestMethod.getMethodCode() == 2)
-            this.sendOk((String)null);
+        if (this.getRequest().getMethodCode() == 2)
+            this.sendString(200, (String)null);
         else
             this.sendString(204, (String)null);
     }

@@ -164,7 +164,7 @@ public class ArchiveDownloadHandler extends WorkflowPortfolioProcessor {
 
 	// Check portfolio user with session user
 	private final void checkPortfolioOwner(ArchPortfolio portfolio, RequestContext requestContext, Connection conn) throws RestException {
-		if (portfolio.getUserId3().longValue() != serverSession.getUser().getId().longValue()) {
+		if (portfolio.getUserId3().longValue() != serverSession.getUserIdObject().getId().longValue()) {
 			// If portfolio owner and session user differ, fetch requires "getPortfolioArchive"
 			assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive");
 		}

@@ -413,7 +413,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 			portfolios = portfolioDao.listOrgPortfolios(getOrgId3(), conn);
 		}
 		else {
-			portfolios = portfolioDao.listUserPortfolios(serverSession.getUser().getId(), conn);
+			portfolios = portfolioDao.listUserPortfolios(serverSession.getUserIdObject().getId(), conn);
 		}
 		
 		Map<String, Object> result = new LinkedHashMap<>();
@@ -482,7 +482,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		if (portfolio.getOrgId() == null || !portfolio.getOrgId().equals(getOrgId3())) {
 			throw itemNotFound("ArchPortfolio", portfolio.getId());
 		}
-		if (portfolio.getUserId3().longValue() != serverSession.getUser().getId().longValue()) {
+		if (portfolio.getUserId3().longValue() != serverSession.getUserIdObject().getId().longValue()) {
 			// If portfolio owner and session user differ, fetch requires "getPortfolioArchive"
 			assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive");
 		}

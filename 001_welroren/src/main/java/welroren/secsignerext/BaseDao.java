@@ -265,11 +265,15 @@ public abstract class BaseDao<T extends BusinessObject> {
     }
 
     /**
-     * Deletes the object's row, found by its key.
+     * Deletes the object's row, found by its key; an object whose key is not set deletes the rows
+     * matching it.
      *
      * @return the number of rows deleted
      */
     public long delete(@NotNull T object, Connection connection) throws ServiceException, SQLException {
+        if (!isKeySet(object)) {
+            return deleteMatching(object, connection);
+        }
         return getDatabaseOperations().delete(object, getTableName(), keyColumnsOf(object), connection);
     }
 

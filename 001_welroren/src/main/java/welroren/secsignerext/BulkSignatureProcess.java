@@ -36,7 +36,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             String exactSignerImportAction = getPathSegment(1);
             if (BulkSignAction.SIGNER_UPDATE.matches(exactSignerImportAction)) {
                 updateSigners(requestContext);
-                responseData.put("bulkSignSignerMap",ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap());
+                result.put("bulkSignSignerMap",ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap());
             } else if (BulkSignAction.SIGNER_RESET.matches(exactSignerImportAction))
                 ServiceLocator.getInstance().getService(BulkSignService.class).resetSignerImport();
             else if (exactSignerImportAction != null)
@@ -107,7 +107,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             templateId = template.getId();
         // Creates the portfolio and records the current user as owner of its bulk process, before
         // any steps exist.
-        Long portfolioId=resolvePortfolioId(templateId, flowId, linkId,null, Boolean.TRUE,getRequestData(), requestContext, conn);
+        Long portfolioId=resolvePortfolioId(templateId, flowId, linkId,null, Boolean.TRUE,getAllParams(), requestContext, conn);
         ServiceLocator.getInstance().getService(BulkSignService.class).setProcessOwner(portfolioId,  getCurrentUser());
         return portfolioId;
     }
@@ -157,12 +157,12 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             // With no template an ad hoc workflow is built from the request data. Otherwise the
             // portfolio is filled from the template.
             if(template==null)
-                createAdhocWorkflow(portfolioId, flowId, linkId,false,getRequestData(), requestContext, conn);
+                createAdhocWorkflow(portfolioId, flowId, linkId,false,getAllParams(), requestContext, conn);
             else
-                createPortfolioFromTemplate(templateId,portfolioId, flowId, linkId, null,getRequestData(), requestContext, conn);
+                createPortfolioFromTemplate(templateId,portfolioId, flowId, linkId, null,getAllParams(), requestContext, conn);
 
             BulkSignProcess bulkSignProcess = ServiceLocator.getInstance().getService(BulkSignService.class).getProcess(portfolioId);
-            startWorkflow(portfolioId, MapUtils.getValue(getRequestData(), "forms"), requestContext, conn);
+            startWorkflow(portfolioId, MapUtils.getValue(getAllParams(), "forms"), requestContext, conn);
             // The signer data comes from the process stored for this portfolio. The signer import
             // is cleared only after signing has started.
             ServiceLocator.getInstance().getService(BulkSignService.class).startSigning(portfolioId,bulkSignProcess.getSignerData());
@@ -186,11 +186,11 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
     private final void loadSteps(RequestContext requestContext) throws RestException {
         Map<String, List<String>> signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap();
 
-        Map<String, Object> bulkSignActionMap = MapUtils.getNestedMap(getRequestData(), "bulkSignAction");
+        Map<String, Object> bulkSignActionMap = MapUtils.getNestedMap(getAllParams(), "bulkSignAction");
         // Turns the imported signer map and the "bulkSignAction" settings of the request into the
         // "steps" structure of the request.
         List<Map<String,List<Map<String,Map<String, String>>>>> steps = SignerImportUtil.buildSteps(SignerImportUtil.prepareSigners(signerMap), bulkSignActionMap);
-        getRequestData().put("steps", steps);
+        getAllParams().put("steps", steps);
     }
 
 
@@ -204,7 +204,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
 
             // The signer map is only returned when the service holds one.
             if(ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap()!=null)
-                responseData.put("bulkSignSignerMap",ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap());
+                result.put("bulkSignSignerMap",ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap());
         } catch (IOException e) {
             // Bad input (I/O or parse errors) gives 422. A nested RestException keeps its status.
             // Service and database errors give 500.
@@ -221,7 +221,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
     }
 
     private final void importSignersFromSource(RequestContext requestContext) throws ParseException, IOException, RestException, SQLException, ServiceException, DatabaseException{
-        HttpRequest2 httpRequest = getHttpRequest();
+        HttpRequest2 httpRequest = getRequest();
         // "type" selects the source. Any other value, or none, falls through to the signer-map
         // refresh and then to CSV.
         String importType = (String)httpRequest.getParam("type");
@@ -273,14 +273,14 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
     private final Map<String, List<String>> parseCsvSigners(RequestContext requestContext) throws RestException, ParseException, IOException {
         Map<String, List<String>> signerMap;
         if (hasCsvFile()) {
-            signerMap = SignerImportUtil.parseCsv(getHttpRequest().getFile("csv_file"));
+            signerMap = SignerImportUtil.parseCsv(getRequest().getFile("csv_file"));
         } else
             throw new RestException("Cannot parse CSV Data. Missing parameter csv_file", 422);
         return signerMap;
     }
 
     private final boolean hasCsvFile() {
-        return getHttpRequest().hasFile("csv_file");
+        return getRequest().hasFile("csv_file");
     }
 
     private final boolean hasTextSigners() {
@@ -294,7 +294,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
      */
     private final void updateSigners(RequestContext requestContext) throws RestException, SQLException {
         checkBulkSignLicence(requestContext);
-        Map<String, Object> updatedSigners = (Map<String, Object>) getRequestData().get("UpdatedSigners");
+        Map<String, Object> updatedSigners = (Map<String, Object>) getAllParams().get("UpdatedSigners");
         try {
         ServiceLocator.getInstance().getService(BulkSignService.class).updateSigners(updatedSigners);
         } catch (DatabaseException e) {

@@ -35,7 +35,7 @@ public class ContactDirEntryResource extends RestRequest {
 
   @Override
   protected void handleRequest(RequestContext rc, Connection conn) throws RestException, SQLException, ServiceException {
-    String path = getPath();
+    String path = getRestPath();
     if (contactDirectoryPattern.matcher(path).matches()) {
       // show entries of the given contactdirectory
       final Long linkId = getLongParam("ContactDirectory");
@@ -80,7 +80,7 @@ public class ContactDirEntryResource extends RestRequest {
 
   private final void importUserFromCsv(@NotNull Long contactDirectoryId, final String order, RequestContext rc, Connection c) throws RestException {
     Objects.requireNonNull(contactDirectoryId, "ContactDirEntry: Cannot importUserFromCSVFile: contactDirectoryId is null");
-    final HttpRequest2 req = getHttpRequest();
+    final HttpRequest2 req = getRequest();
     try {
       final CsvData csvData = CsvParser.parse(req.getFile("csv_file").getData());
       final boolean hasEntryCheckError = hasRequestParam("mapping");
@@ -101,7 +101,7 @@ public class ContactDirEntryResource extends RestRequest {
     Objects.requireNonNull(contactDirectoryId, "ContactDirEntry: Cannot importEntries: contactDirectoryId is null");
     Objects.requireNonNull(entries, "ContactDirEntry: Cannot importEntries: entriesToBeImported is null");
 
-    final Map mapping = MapUtils.getSubMap(getInputMap(),
+    final Map mapping = MapUtils.getSubMap(getAllParams(),
       new String[] {"mapping"});
 
     final boolean insertValid = Boolean.parseBoolean(getInputString(new String[] {"skip-dataset"}));
@@ -121,8 +121,8 @@ public class ContactDirEntryResource extends RestRequest {
     }
 
     // create the progress for the client
-    progressCurrent = 0L;
-    progressTotal = entries.size();
+    bytesDone = 0L;
+    bytesTotal = entries.size();
 
     // with skip-dataset, each entry is committed or rolled back on its own connection
     final Connection conn = insertValid ? rc.acquireConnection() : c;
@@ -133,9 +133,9 @@ public class ContactDirEntryResource extends RestRequest {
 
     // iterate the entries and import them
     for (final Map<String, String[]> csvDataSet : entries) {
-      ++progressCurrent;
-      progressMessage = "Importing entry " + formatEntryValues(csvDataSet);
-      if (cancelRequested) {
+      ++bytesDone;
+      label = "Importing entry " + formatEntryValues(csvDataSet);
+      if (stopRequested) {
         // cancel the operation on the user's behalf
         if (insertValid)
           rc.release(conn);
@@ -182,11 +182,11 @@ public class ContactDirEntryResource extends RestRequest {
   @Override
   protected void handleUpdate(RequestContext rc, Connection conn)
     throws SQLException, ServiceException, RestException {
-    String path = getPath();
+    String path = getRestPath();
     if (contactDirEntryPattern.matcher(path).matches()) {
       // change an entry
       final Long p1 = getLongParam("ContactDirEntry");
-      Map<String, Object> inputMap = getInputMap();
+      Map<String, Object> inputMap = getAllParams();
       ContactLinkTO order =
               BaseTransferObject.fillFromMap(inputMap, new ContactLinkTO());
       order.setLabel(getPhoneNumberFromMap(inputMap));
@@ -194,7 +194,7 @@ public class ContactDirEntryResource extends RestRequest {
       ServiceLocator.getInstance().getService(ContactDirectoryService.class).updateContactLink(order, getOrgId(), getSessionUserId());
     } else if (contactDirEntryCopyPattern.matcher(path).matches()) {
       //Copy existing contacts to another directory
-      Long contactDirectoryId = getLong("targetContactDirectoryId", getInputMap());
+      Long contactDirectoryId = getLong("targetContactDirectoryId", getAllParams());
       var contactIds = getLongList("contactDirEntryIds");
       ServiceLocator.getInstance().getService(ContactDirectoryService.class).copyContacts(getOrgId(), getSessionUserId(), contactIds, contactDirectoryId);
     } else if (csvImportPattern.matcher(path).matches()) {
@@ -205,7 +205,7 @@ public class ContactDirEntryResource extends RestRequest {
     } else {
       // change or add an contact
       final Long p1 = getLongParam("ContactDirectory");
-      Map<String, Object> inputMap = getInputMap();
+      Map<String, Object> inputMap = getAllParams();
       ContactTO order =
               BaseTransferObject.fillFromMap(inputMap, new ContactTO());
       order.setDescription(getPhoneNumberFromMap(inputMap));
@@ -243,7 +243,7 @@ public class ContactDirEntryResource extends RestRequest {
 
   @Override
   public StringBuilder getEmptyHtml() {
-    String p = getPath();
+    String p = getRestPath();
     if (contactDirectoryPattern.matcher(p).matches()) {
       return renderEntryList();
     } else if (contactDirEntryPattern.matcher(p).matches()) {
@@ -432,7 +432,7 @@ public class ContactDirEntryResource extends RestRequest {
    */
   @Override
   public String getDefaultPath(RequestContext rc, Connection conn) {
-    String p = getPath();
+    String p = getRestPath();
     if (contactDirectoryPattern.matcher(p).matches()) {
       return "/rest/v1/ContactDirectory";
     } else if (contactDirEntryPattern.matcher(p).matches()) {

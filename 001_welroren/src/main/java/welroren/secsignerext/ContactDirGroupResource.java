@@ -25,7 +25,7 @@ public class ContactDirGroupResource extends RestRequest {
   protected void handleRequest(RequestContext rc, Connection conn)
           throws RestException, SQLException, ServiceException {
 
-    String path = getPath();
+    String path = getRestPath();
 
     if (contactDirGroupIdPattern.matcher(path).matches()) {
       // show one Contact Directory Group
@@ -52,11 +52,11 @@ public class ContactDirGroupResource extends RestRequest {
   protected void handleUpdate(RequestContext rc, Connection conn)
           throws SQLException, ServiceException, RestException {
 
-    String path = getPath();
+    String path = getRestPath();
 
     if (contactDirGroupPattern.matcher(path).matches()) {
       // Need to check whether it's a create or an update.
-      final Map<String, Object> inputMap = getInputMap();
+      final Map<String, Object> inputMap = getAllParams();
       final ContactGroupTO updateGroup = BaseTransferObject.fillFromMap(inputMap, new ContactGroupTO());
       if (updateGroup.getOwnerId() != null) {
         updateGroup.setMemberIds(getLongList("contactDirEntryIds"));
@@ -72,7 +72,7 @@ public class ContactDirGroupResource extends RestRequest {
 
   @Override
   protected void handleDelete(RequestContext rc, Connection conn) throws RestException {
-    String path = getPath();
+    String path = getRestPath();
     if (contactDirGroupIdListPattern.matcher(path).matches()) {
       // Delete Contact Directory Groups
       final Long[] groupIds = getLongArrayParam(0);
@@ -135,7 +135,7 @@ public class ContactDirGroupResource extends RestRequest {
    */
   @Override
   public String getDefaultPath(RequestContext rc, Connection conn) {
-    String p = getPath();
+    String p = getRestPath();
     if (contactDirGroupByDirectoryPattern.matcher(p).matches()) {
       Long contactDirectoryId = getLongParam("ContactDirectory");
       return "/rest/v1/ContactDirEntry/ContactDirectory/" + contactDirectoryId;

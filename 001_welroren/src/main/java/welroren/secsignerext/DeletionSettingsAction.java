@@ -19,7 +19,7 @@ public class DeletionSettingsAction extends RestRequest {
 	 * Saves deletion settings for an organization.
 	 */
 	private final void saveDeletionSettings() throws RestException, SQLException, ServiceException {
-		Map<String, Object> params = getRequestData();
+		Map<String, Object> params = getAllParams();
 
 		WorkflowConfigService workflowConfigService = ServiceRegistry.getInstance().getWorkflowConfigService();
 
@@ -46,33 +46,33 @@ public class DeletionSettingsAction extends RestRequest {
 		// Unlike the config keys above, every block flag is always overwritten. Boolean.valueOf
 		// turns a missing or non-"true" parameter into false, so omitting a flag clears it.
 		userConfig.setDelBlckSecSMobDevs(Boolean.valueOf(
-			getParam(new String[] { "delblcksecsmobdevs" })));
+			getRequestParam(new String[] { "delblcksecsmobdevs" })));
 		userConfig.setDelBlckSecSFidoCrd(Boolean.valueOf(
-			getParam(new String[] { "delblcksecsfidocrd" })));
+			getRequestParam(new String[] { "delblcksecsfidocrd" })));
 		userConfig.setDelBlckSecSSmartCd(Boolean.valueOf(
-			getParam(new String[] { "delblcksecssmartcd" })));
+			getRequestParam(new String[] { "delblcksecssmartcd" })));
 		userConfig.setDelBlckSecSProfile(Boolean.valueOf(
-			getParam(new String[] { "delblcksecsprofile" })));
+			getRequestParam(new String[] { "delblcksecsprofile" })));
 		userConfig.setDelBlckSecSHistory(Boolean.valueOf(
-			getParam(new String[] { "delblcksecshistory" })));
+			getRequestParam(new String[] { "delblcksecshistory" })));
 		userConfig.setDelBlckSecSRemSigA(Boolean.valueOf(
-			getParam(new String[] { "delblcksecsremsiga" })));
+			getRequestParam(new String[] { "delblcksecsremsiga" })));
 		userConfig.setDelBlckSecSWrkflow(Boolean.valueOf(
-			getParam(new String[] { "delblcksecswrkflow" })));
+			getRequestParam(new String[] { "delblcksecswrkflow" })));
 		userConfig.setDelBlckSecSSoftkey(Boolean.valueOf(
-			getParam(new String[] { "delblcksecssoftkey" })));
+			getRequestParam(new String[] { "delblcksecssoftkey" })));
 		userConfig.setDelBlckSecSCerts(Boolean.valueOf(
-			getParam(new String[] { "delblcksecscerts" })));
+			getRequestParam(new String[] { "delblcksecscerts" })));
 		userConfig.setDelBlckSecSPlugReg(Boolean.valueOf(
-			getParam(new String[] { "delblcksecsplugreg" })));
+			getRequestParam(new String[] { "delblcksecsplugreg" })));
 		userConfig.setDelBlckSecSDisRest(Boolean.valueOf(
-			getParam(new String[] { "delblcksecsdisrest" })));
+			getRequestParam(new String[] { "delblcksecsdisrest" })));
 		userConfig.setDelBlckSecSRemUsGr(Boolean.valueOf(
-			getParam(new String[] { "delblcksecsremusgr" })));
+			getRequestParam(new String[] { "delblcksecsremusgr" })));
 		userConfig.setDelBlckSecSDelPass(Boolean.valueOf(
-			getParam(new String[] { "delblcksecsdelpass" })));
+			getRequestParam(new String[] { "delblcksecsdelpass" })));
 		userConfig.setDelBlckSecSResTOTP(Boolean.valueOf(
-			getParam(new String[] { "delblcksecsrestotp" })));
+			getRequestParam(new String[] { "delblcksecsrestotp" })));
 
 		userConfigService.saveConfig(userConfig, getOrgId());
 	}

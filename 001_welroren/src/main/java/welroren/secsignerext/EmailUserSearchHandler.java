@@ -26,7 +26,7 @@ public class EmailUserSearchHandler extends RestRequest{
 	@Override
 	protected void handleGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
 		if (hasRequestParam("email")) {
-		    final String email = getParameter(new String[] {"email"});
+		    final String email = getRequestParam(new String[] {"email"});
 			
 		    if (StringUtil.hasText(email)) {
 	            result = findUserByEmail(email, requestContext, connection);

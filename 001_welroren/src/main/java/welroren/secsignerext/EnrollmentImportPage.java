@@ -521,8 +521,8 @@ public class EnrollmentImportPage extends RestRequest {
     final Long orgId = getOrgId();
     long numOfImportedUsers = 0;
     long numOfSkippedUsers = 0;
-    processedCount = 0l;
-    totalCount = dataForName.size();
+    bytesDone = 0l;
+    bytesTotal = dataForName.size();
     PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctxt, getUserContext());
     PersonDataType dataType;
     IdProfileService2 idProfileService = new IdProfileService2(ctxt, getUserContext());
@@ -537,12 +537,12 @@ public class EnrollmentImportPage extends RestRequest {
       row = entry.getValue();
       // processedCount is raised before the user is imported, so progress counts the user
       // currently in work.
-      processedCount++;
-      statusText = "Importing user '" + userName + "'";
+      bytesDone++;
+      label = "Importing user '" + userName + "'";
 
       // Cancellation is checked once per user. Users already committed on loopConn stay imported,
       // and the connection is released before the 422 is thrown.
-      if (cancelRequested) {
+      if (stopRequested) {
         if (loopConn != null) {
           ctxt.release(loopConn);
         }
@@ -816,16 +816,16 @@ public class EnrollmentImportPage extends RestRequest {
   @Override
   public StringBuilder getEmptyHtml() {
 
-    StringBuilder htmlBd = readHtmlResource("pattern/pattern_enrollment_details.html");
+    StringBuilder htmlBd = getPattern("pattern/pattern_enrollment_details.html");
 
     // Insert Html-Snippet params
-    htmlBd.append(readHtmlResource("pattern/pattern_extdata_create_dialog.html"));
-    htmlBd.append(readHtmlResource("pattern/pattern_enrollment_details_extpersondata.html"));
-    htmlBd.append(readHtmlResource("pattern/pattern_enrollment_details_duplicate_check.html"));
-    htmlBd.append(readHtmlResource("pattern/pattern_enrollment_details_userimport.html"));
-    htmlBd.append(readHtmlResource("pattern/pattern_enrollment_details_signup_config.html"));
-    htmlBd.append(readHtmlResource("pattern/pattern_enrollment_details_signup_invitation.html"));
-    htmlBd.append(readHtmlResource("pattern/pattern_enrollment_details_signup_requests.html"));
+    htmlBd.append(getPattern("pattern/pattern_extdata_create_dialog.html"));
+    htmlBd.append(getPattern("pattern/pattern_enrollment_details_extpersondata.html"));
+    htmlBd.append(getPattern("pattern/pattern_enrollment_details_duplicate_check.html"));
+    htmlBd.append(getPattern("pattern/pattern_enrollment_details_userimport.html"));
+    htmlBd.append(getPattern("pattern/pattern_enrollment_details_signup_config.html"));
+    htmlBd.append(getPattern("pattern/pattern_enrollment_details_signup_invitation.html"));
+    htmlBd.append(getPattern("pattern/pattern_enrollment_details_signup_requests.html"));
 
     // The placeholders of the assembled page are filled from the current result map.
     return StringUtil.replacePatterns(htmlBd, toStringMap(result));

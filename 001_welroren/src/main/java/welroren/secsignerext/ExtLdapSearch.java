@@ -43,7 +43,7 @@ public class ExtLdapSearch
 
     List<Map<String, Object>> users = new ArrayList<>();
 
-    String searchTerm = getParams().getParam("searchTerm");
+    String searchTerm = getRequestParam("searchTerm");
     String searchFor = getRequestParam("searchFor");
     String searchWithMail = getRequestParam("searchWithMail");
 
@@ -61,11 +61,11 @@ public class ExtLdapSearch
       if (getRequestParam("url") != null)
       {
         ExtLdapDir extLdapDir;
-        if (getRequestParam("userpwd") == null && getParams().getParam("id") != null)
+        if (getRequestParam("userpwd") == null && getRequestParam("id") != null)
         {
           // no password posted, use the stored one of the directory with the given id
           extLdapDir = buildLdapDirectory(null, requestContext, con,
-            metadata.findById(Long.valueOf(getParams().getParam("id")), getOrgId(), con).getPassword());
+            metadata.findById(Long.valueOf(getRequestParam("id")), getOrgId(), con).getPassword());
         }
         else
         {
@@ -75,7 +75,7 @@ public class ExtLdapSearch
       }
       else
       {
-        connector = metadata.findConnector(Long.decode(getParams().getParam("id")), getOrgId(), true, con);
+        connector = metadata.findConnector(Long.decode(getRequestParam("id")), getOrgId(), true, con);
       }
 
       List<String> typeList = Arrays.asList(searchFor.split(","));

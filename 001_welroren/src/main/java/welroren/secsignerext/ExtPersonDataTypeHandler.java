@@ -29,12 +29,12 @@ public class ExtPersonDataTypeHandler extends RestRequest {
             }
             result = getExtPersonDataType(getPathParameterAsLong(0),requestContext, connection);
         } else if (hasRequestParam("fieldname")) {
-            final String fieldname = getParameter(new String[]{"fieldname"});
+            final String fieldname = getRequestParam(new String[]{"fieldname"});
             if (StringUtil.isNullOrEmpty(fieldname)){
                 throw wrongParameterCount();
             }
             final PersonDataTypeDao personDataTypeDao = DaoFactory.getDao(PersonDataTypeDao.class);
-            final Long personDataTypeId = personDataTypeDao.findIdByNameForTenant(connection, fieldname, getTenant(), false);
+            final Long personDataTypeId = personDataTypeDao.findIdByNameForTenant(connection, fieldname, getOrgId(), false);
             if (personDataTypeId == null){
                 throw serverError("There is no ext person data type of the name: " + fieldname);
             }
@@ -88,7 +88,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
             //delete ext person data
             final ExtPersonData deletePersonDataFilter = new ExtPersonData();
             deletePersonDataFilter.setPersonDataTypeId(personDataTypeId);
-            DaoFactory.getDao(ExtPersonDataDao.class).deleteForTenant(deletePersonDataFilter, getTenant(), connection);
+            DaoFactory.getDao(ExtPersonDataDao.class).deleteForTenant(deletePersonDataFilter, getOrgId(), connection);
 
             //delete org person data
             final OrgPersonData orgPersonData = new OrgPersonData();
@@ -110,9 +110,9 @@ public class ExtPersonDataTypeHandler extends RestRequest {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to create a new ext person data type.", 403);
         }
 
-        final String newPersonDataTypeName = getParameter(new String[]{"name"});
+        final String newPersonDataTypeName = getRequestParam(new String[]{"name"});
 
-        final String newPersonDataTypeTypeIdParameter = getParameter(new String[]{"datatype"});
+        final String newPersonDataTypeTypeIdParameter = getRequestParam(new String[]{"datatype"});
         Integer newPersonDataTypeTypeId = null;
         if (!StringUtil.isNullOrEmpty(newPersonDataTypeTypeIdParameter)) {
             try {
@@ -122,7 +122,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
             }
         }
 
-        final Boolean isUnique = Boolean.valueOf(getParameter(new String[]{"unique"}));
+        final Boolean isUnique = Boolean.valueOf(getRequestParam(new String[]{"unique"}));
 
         // Check for existing ext person data types
         final PersonDataTypeDao personDataTypeDao =
@@ -147,7 +147,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
 
         try {
             // Insert new content into db
-            createdPersonDataType = personDataTypeDao.insert(personDataType, getTenant(), connection);
+            createdPersonDataType = personDataTypeDao.insert(personDataType, getOrgId(), connection);
         } catch (DatabaseException dbe) {
             throw new RestException("Cannot insert new ext person data type into db: " + dbe.getMessage(), 500, dbe);
         }
@@ -155,7 +155,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         //add choiceoptions while creating a new content
         //get tag choiceoptions parameter from request
         if(hasRequestParam("choiceoptions") && PersonDataTypeConstants.CHOICE.equals(newPersonDataTypeTypeId)) {
-            final String choiceOptions = getParameter(new String[]{"choiceoptions"});
+            final String choiceOptions = getRequestParam(new String[]{"choiceoptions"});
             final String[] lines = choiceOptions.split("\\r?\\n"); //split into lines
 
             HashSet<String> hashSet = new HashSet();
@@ -197,7 +197,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         final PersonDataType updatePersonDataType = new PersonDataType();
 
         if(PersonDataTypeDao.isEditable(extPersonDataTypeId)) {
-            final String newPersonDataTypeName = getParameter(new String[]{"name"});
+            final String newPersonDataTypeName = getRequestParam(new String[]{"name"});
             if (!StringUtil.isNullOrEmpty(newPersonDataTypeName)) {
                 final Long existingPersonDataTypeId = personDataTypeDao.findIdByName(connection, newPersonDataTypeName);
                 if (existingPersonDataTypeId != null && !existingPersonDataTypeId.equals(extPersonDataTypeId))
@@ -209,10 +209,10 @@ public class ExtPersonDataTypeHandler extends RestRequest {
             }
         }
         updatePersonDataType.setFixedType(isSpecialPersonDataType);
-        final Boolean isUnique = Boolean.valueOf(getParameter(new String[]{"unique"}));
+        final Boolean isUnique = Boolean.valueOf(getRequestParam(new String[]{"unique"}));
         updatePersonDataType.setUniqueValue(isUnique);
 
-        final String newPersonDataTypeTypeIdParameter = getParameter(new String[]{"datatype"});
+        final String newPersonDataTypeTypeIdParameter = getRequestParam(new String[]{"datatype"});
         Integer newPersonDataTypeTypeId = null;
         if (!StringUtil.isNullOrEmpty(newPersonDataTypeTypeIdParameter)) {
             if (isSpecialPersonDataType) {
@@ -250,7 +250,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
 
         // also update choiceoptions if tag is present
         if(hasRequestParam("choiceoptions") && PersonDataTypeConstants.CHOICE.equals(newPersonDataTypeTypeId)) {
-            final String choiceOptions = getParameter(new String[]{"choiceoptions"});
+            final String choiceOptions = getRequestParam(new String[]{"choiceoptions"});
             final Set<String> hashSet = Arrays.stream(((String) ObjectUtils.defaultIfNull(choiceOptions, ""))
                     .split(",")).map(String::trim).filter(StringUtil::hasText).collect(Collectors.toSet());
 
@@ -282,7 +282,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         final List<PersonDataType> personDataTypes = personDataTypeDao.listAll(connection);
 
         // Write list of ext person data types back to client
-        boolean useDescriptionAsKey = Boolean.parseBoolean(getParameter(new String[]{"usedesciptionaskey"}));
+        boolean useDescriptionAsKey = Boolean.parseBoolean(getRequestParam(new String[]{"usedesciptionaskey"}));
         for (final PersonDataType personDataType : personDataTypes) {
             final String key;
             if (useDescriptionAsKey) {

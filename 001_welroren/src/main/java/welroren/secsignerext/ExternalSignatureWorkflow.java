@@ -3083,7 +3083,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       ServiceLocator.getInstance().getService(PortfolioService.class).addProgressDetails(portfolio, portfolioMap);
     }
 
-    final WorkflowConf config = getWorkflowConf(getOrgId(), pCallInfo, pConn);
+    final WorkflowConf config = loadWorkflowConf(getOrgId(), pCallInfo, pConn);
 
     final Set<Long> invalidDocuments;
     if (pStepId != null) {
@@ -3333,7 +3333,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             .getDefaultAccount(provider.getProviderTypeId().intValue());
       }
 
-      final WorkflowConf config = getWorkflowConf(getOrgId(), pCtx, pConn);
+      final WorkflowConf config = loadWorkflowConf(getOrgId(), pCtx, pConn);
 
       // PDF download of the remote signature is offered only to external sessions, and only when
       // the workflow configuration allows it.
@@ -4029,11 +4029,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
         }
 
-        progressCount = 0L;
+        bytesDone = 0L;
         // One progress unit per prepared document, plus half as many again for verifying and
         // saving. With 4 documents the total is 4 + 5/2 = 6: four units from the preparation loop,
         // then (4+1)/4 = 1 each for verifying and for saving.
-        totalProgress = signatureDocuments.size() + (signatureDocuments.size() + 1) / 2;
+        bytesTotal = signatureDocuments.size() + (signatureDocuments.size() + 1) / 2;
         boolean specimensInserted = false;
         Date timeOfSigning = new Date();
         SigAnnotation signatureAnnotation = loadSigAnnotation(sigType, requestContext, connection);
@@ -4043,11 +4043,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         for (SignatureDocument signatureDocument : signatureDocuments) {
             byte[] data = signatureDocument.getData();
             Long docUserIdId = signatureDocument.getDocUserIdId();
-            progressMessage = signatureDocument.getName();
-            progressCount += 1L;
+            label = signatureDocument.getName();
+            bytesDone += 1L;
             // Cancellation is only honoured between documents, after the progress counter has
             // advanced for the current one.
-            if (canceled) {
+            if (stopRequested) {
                 throw new RestException("The local signature creation of " + this.totalProgress + " document was canceled.", 422);
             }
             try {
@@ -4155,7 +4155,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
             argSign.setGenerateTimestamp(withTimestamp);
             argSign.setRequestStartedByUserIdId(this.getSessionUserId());
-            progressMessage = "Signing...";
+            label = "Signing...";
             SecPkiSignResult signResult = certificateService.requestSignature(argSign, getOrgId(), connection);
             Logger.logInfo("Signature creation result: SecPKIStatus=" + signResult.getStatusCode());
             this.storeSignatureResult(signResult);
@@ -4165,11 +4165,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         this.progressMessage = "Verifying...";
         // Verification and saving each add (n+1)/4 progress units, integer division. For a single
         // document both add 0.
-        progressCount += (long) ((signatureDocuments.size() + 1) / 4);
+        bytesDone += (long) ((signatureDocuments.size() + 1) / 4);
         this.verifySignatures(signatureProcess, docSigsArray, requestContext, connection);
 
         this.progressMessage = "Saving Signatures...";
-        progressCount += (long) ((signatureDocuments.size() + 1) / 4);
+        bytesDone += (long) ((signatureDocuments.size() + 1) / 4);
         this.mergeSignatureProcessDocuments(processId, requestContext, connection);
 
         // Without an organization on the session, the portfolio's organization is used for
@@ -5718,9 +5718,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       throw new RestException("The portfolio with ID '" + portfolioID + "' is already finished or canceled.", 403);
 
     // verify the session
-    if(!(userSession instanceof ExternalSignatureSession))
+    if(!(serverSession instanceof ExternalSignatureSession))
       throw new RestException("Session is not an external session.", 403);
-    ExternalSignatureSession session = (ExternalSignatureSession)userSession;
+    ExternalSignatureSession session = (ExternalSignatureSession)serverSession;
     // An external session may act only on the portfolio it is bound to.
     if(!session.getPortfolioId().equals(portfolioID))
       throw new RestException("External user is not allowed to access portfolio " + portfolioID, 403);
@@ -5760,9 +5760,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       throw new RestException("The portfolio with ID '" + participationID + "' is already finished or canceled.", 403);
 
     // verify the session
-    if(!(userSession instanceof ExternalSignatureSession))
+    if(!(serverSession instanceof ExternalSignatureSession))
       throw new RestException("Session is not an external session.", 403);
-    ExternalSignatureSession session = (ExternalSignatureSession)userSession;
+    ExternalSignatureSession session = (ExternalSignatureSession)serverSession;
     if(!session.getPortfolioId().equals(participationID))
       throw new RestException("External user is not allowed to access portfolio " + participationID, 403);
     WorkflPfStep step = session.getStep();
@@ -5945,7 +5945,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     sig.setStepId(ps.getId());
     sig.setPortfolioId(portfolio.getId());
     sig.setSignerTypeId(Long.valueOf(SignerType.USER.getValue()));
-    sig.setUserName(userSession.getUserName());
+    sig.setUserName(serverSession.getUserName());
     sig.setUserId(getSessionUserId());
     sig.setSigned(Boolean.FALSE);
     sig.setRejected(Boolean.FALSE);

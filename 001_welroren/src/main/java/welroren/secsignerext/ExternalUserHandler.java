@@ -65,7 +65,7 @@ public class ExternalUserHandler extends WorkflowSignatureBase {
 		if(!hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.getExternalUserDetails")) 
 			throw new RestException("User '" + this.session.getUserName() + "' is not allowed to get details of an external user.", HttpURLConnection.HTTP_FORBIDDEN);
 
-		ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(reqCtxt,getSessionUserId());
+		ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(reqCtxt,getRequestContext());
 
 		final ExternalUser externalUserFromDb = externalUserDao2.getById(userId,conn);
 
@@ -80,7 +80,7 @@ public class ExternalUserHandler extends WorkflowSignatureBase {
 		if(!hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.getExternalUserList")) 
 			throw new RestException("User '" + this.session.getUserName() + "' is not allowed to get list of external user.", HttpURLConnection.HTTP_FORBIDDEN);
 
-		ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(reqCtxt,getSessionUserId());
+		ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(reqCtxt,getRequestContext());
 
 		List<ExternalUser> listByOrgId = externalUserDao2.listByOrgId(getOrgId(), conn);
 
@@ -106,8 +106,8 @@ public class ExternalUserHandler extends WorkflowSignatureBase {
 
 		Long orgId = getOrgId();
 
-		IdentDataService identDataService = new IdentDataService(reqCtxt,getSessionUserId());
-		ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(reqCtxt,getSessionUserId());
+		IdentDataService identDataService = new IdentDataService(reqCtxt,getRequestContext());
+		ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(reqCtxt,getRequestContext());
 
 		// Per user, dependent ident data and the organisation membership are removed before the
 		// external user record. The commit happens only after all users are processed, so an

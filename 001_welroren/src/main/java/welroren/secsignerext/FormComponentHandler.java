@@ -79,7 +79,7 @@ public class FormComponentHandler extends WorkflowSignatureBase {
 		final FormService formService;
 		try {
 			formService = ServiceLocator.getInstance().getService(FormService.class);
-			FormInstanceService formInstanceService = new FormInstanceService(reqCtxt,getSessionUserId());
+			FormInstanceService formInstanceService = new FormInstanceService(reqCtxt,getRequestContext());
 			
 			List<FormInstance> formInstance;
 			try {
@@ -100,7 +100,7 @@ public class FormComponentHandler extends WorkflowSignatureBase {
 			if(!findFormByPortfolioId.contains(componentId)) 
 				throw new ServiceException("Access to form " + componentId + " is not allowed, because it's not part of this external session");
 			
-			new FormDao2(reqCtxt,getSessionUserId());
+			new FormDao2(reqCtxt,getRequestContext());
 			
 			return formService.getComponentDetails(componentId, getLanguageCode());
 			

@@ -67,7 +67,7 @@ public class FormFieldValuesHandler extends WorkflowPortfolioProcessor {
 		FormService formService = ServiceLocator.getInstance().getService(FormService.class);
 		
 		List<FormInstance> findByPortfolioId;
-		FormInstanceService formInstanceService = new FormInstanceService(reqCtxt,getSessionUserId());
+		FormInstanceService formInstanceService = new FormInstanceService(reqCtxt,getRequestContext());
 		
 		
 		// The instance is loaded first, but its details are returned only if its id belongs to an

@@ -41,7 +41,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
             if (hasParams("FormFieldValues")) {
                 // --> handle all field values
                 ServiceLocator.getInstance().getService(FormFieldValueService.class).updateFieldValues(getLongParam(0),
-                        getParameters(), getRequestData(), null, null);
+                        getParameters(), getAllParams(), null, null);
             } else {
                 throw requestError("Only POST with url parameter FormFieldValues is supported");
             }
@@ -65,7 +65,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
         }
         final FormService formService = ServiceLocator.getInstance().getService(FormService.class);
         final FormInstance formInstance = new FormInstanceService(
-                context, getSessionUser())
+                context, getRequestContext())
                 .findById(formInstanceId, connection);
         if (!new FormDao2(context, getRequestContext()).findById(formInstance.getFormId(), connection).getOrgId().equals(getOrgId())) {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of a form instance of another org.", 403);
@@ -92,7 +92,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
         final FormService formService = ServiceLocator.getInstance().getService(FormService.class);
         try{
             final FormInstance formInstance = new FormInstanceService(
-                    context, getSessionUser())
+                    context, getRequestContext())
                     .findById(formInstanceId, connection);
             if (!new FormDao2(context, getRequestContext()).findById(formInstance.getFormId(), connection).getOrgId().equals(getOrgId())) {
                 throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of a form instance of another org.", 403);

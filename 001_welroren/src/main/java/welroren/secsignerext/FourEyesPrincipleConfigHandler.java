@@ -117,7 +117,7 @@ public class FourEyesPrincipleConfigHandler extends RestRequest {
         // delete everything currently configured for four eyes principle
         fourEyesDao.delete(fourEyesPrncplConfFilter, connection);
         // fill table FourEyesPrncplConf from request
-        if (Boolean.parseBoolean(getParameter("enable-foureyes-principle"))) {
+        if (Boolean.parseBoolean(getRequestParam("enable-foureyes-principle"))) {
             modifiedBy = getSessionUserId();
             changedAt = new Date();
             // insert entries into table
@@ -126,7 +126,7 @@ public class FourEyesPrincipleConfigHandler extends RestRequest {
                 if (currentItem.startsWith("welroren.secsignid.rest")) {
                     FourEyesPrncplConf prncplEntry = new FourEyesPrncplConf();
                     prncplEntry.setDataProcessName(currentItem);
-                    Boolean isActive = Boolean.valueOf(getParameter(currentItem));
+                    Boolean isActive = Boolean.valueOf(getRequestParam(currentItem));
                     prncplEntry.setActive(isActive);
                     prncplEntry.setOrgId(orgId);
                     prncplEntry.setDateChanged(changedAt);
@@ -141,7 +141,7 @@ public class FourEyesPrincipleConfigHandler extends RestRequest {
 
         } else  {
 
-            if(Boolean.parseBoolean(getParameter("delete-confirmation-items"))) {
+            if(Boolean.parseBoolean(getRequestParam("delete-confirmation-items"))) {
                 final Long deletedTenantId = getOrgId();
                 Logger.logInfo("Deleted " + new UserStatusShadowDao(context, null).deleteByOrgId(deletedTenantId, connection) + " entries in user status shadow table.");
                 Logger.logInfo("Deleted " + new ProfileShadowDao(context, null).deleteByOrgId(deletedTenantId, connection) + " entries in profile shadow table.");

@@ -437,7 +437,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         Objects.requireNonNull(orgId, "Cannot delete UserGroup. Given orgID must not be null.");
 
         // The org's workflow configuration decides which optional cleanup steps run below.
-        WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowConfProvider.class).getConf(orgId);
+        WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfig(orgId);
 
         // Delete workflows in final state if configured
         deleteFinishedWorkflows(groupId, workflowConf, new HashSet<>(), generic, con);
@@ -496,10 +496,10 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         clearWorkflowReferences(genericUserGroupId, true, con);
 
         // optional cleanup operations
-        if (workflowConf.getBooleanParam("groupDeletion_setPlaceholders")) {
+        if (workflowConf.getBooleanValue("groupDeletion_setPlaceholders")) {
             // placeholder
-            DaoFactory.getDao(PortfolioStepSignerDao.class).replaceWithPlaceholders(genericUserGroupId, Boolean.TRUE, con);
-            DaoFactory.getDao(WorkflStepSignerDao.class).replaceWithPlaceholders(genericUserGroupId, Boolean.TRUE, con);
+            DaoFactory.getDao(PortfolioStepSignerDao.class).convertGroupSignersToPlaceholders(genericUserGroupId, Boolean.TRUE, con);
+            DaoFactory.getDao(WorkflStepSignerDao.class).replaceGroupSignersWithPlaceholders(genericUserGroupId, Boolean.FALSE, con);
         }
 
         // delete
@@ -570,15 +570,15 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         clearWorkflowReferences(userGroupId, false, con);
 
         // optional cleanup operations
-        if (workflowConf.getBooleanParam("groupDeletion_setPlaceholders") ||
-                workflowConf.getBooleanParam("groupDeletion_forceDeleteReferences")) {
+        if (workflowConf.getBooleanValue("groupDeletion_setPlaceholders") ||
+                workflowConf.getBooleanValue("groupDeletion_forceDeleteReferences")) {
             // placeholder
             Logger.logInfo("Trying to replace UserGroup with ID " + userGroupId + " in WflPfStepSigner with placeholders.");
-            DaoFactory.getDao(PortfolioStepSignerDao.class).replaceWithPlaceholders(userGroupId, Boolean.FALSE, con);
+            DaoFactory.getDao(PortfolioStepSignerDao.class).convertGroupSignersToPlaceholders(userGroupId, Boolean.FALSE, con);
 
             // placeholder for WorkflStepSigner
             Logger.logInfo("Trying to replace UserGroup with ID " + userGroupId + " in WorkflStepSigner with placeholders.");
-            DaoFactory.getDao(WorkflStepSignerDao.class).replaceWithPlaceholders(userGroupId, Boolean.FALSE, con);
+            DaoFactory.getDao(WorkflStepSignerDao.class).replaceGroupSignersWithPlaceholders(userGroupId, Boolean.TRUE, con);
         }
 
         // remove usergroup and all bound genericUserGroups
@@ -594,7 +594,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         Objects.requireNonNull(portfoliosToBeDeleted, "Cannot delete workflows referencing given UserGroup. Given portfoliosToBeDeleted list must not be null.");
 
         // only done when configured
-        if (!workflowConf.getBooleanParam("groupDeletion_forceDeleteFinished")) {
+        if (!workflowConf.getBooleanValue("groupDeletion_forceDeleteFinished")) {
             return;
         }
 
@@ -712,12 +712,12 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
 
         // The column name follows the generic flag. Generic ids clear genericUserGroupId, local
         // ids clear userGroupId.
-        DaoFactory.getDao(WorkflAccessDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
-        DaoFactory.getDao(WorkflAdminDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
-        DaoFactory.getDao(WorkflowObserverDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
-        DaoFactory.getDao(WorkflPfObserverDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
-        DaoFactory.getDao(WorkflowManagerDao.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
-        DaoFactory.getDao(PfManagerService.class).clearGroupReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
+        DaoFactory.getDao(WorkflAccessDao.class).clearReferences(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
+        DaoFactory.getDao(WorkflAdminDao.class).clearReferences(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
+        DaoFactory.getDao(WorkflowObserverDao.class).clearObserverReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
+        DaoFactory.getDao(WorkflPfObserverDao.class).clearReferences(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
+        DaoFactory.getDao(WorkflowManagerDao.class).clearManagerReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
+        DaoFactory.getDao(PfManagerService.class).clearManagerReference(groupId, generic ? "genericUserGroupId" : "userGroupId", true, con);
     }
 
     /**

@@ -193,7 +193,7 @@ public class GenericUserGroupHandler extends RestRequest {
     private final GenericUserGroup buildGenericUserGroup() throws RestException {
         Long refId = null;
         try {
-            String refIdString = getParameter("referenceid");
+            String refIdString = getRequestParam("referenceid");
 
             if (!StringUtil.isNullOrEmpty(refIdString))
                 refId = Long.valueOf(refIdString);
@@ -202,7 +202,7 @@ public class GenericUserGroupHandler extends RestRequest {
         }
         Long refersTo = null;
         try {
-            String refersToString = getParameter("genusergrouptypeid");
+            String refersToString = getRequestParam("genusergrouptypeid");
 
             if (!StringUtil.isNullOrEmpty(refersToString))
                 refersTo = Long.valueOf(refersToString);
@@ -210,7 +210,7 @@ public class GenericUserGroupHandler extends RestRequest {
             throw new RestException("Cannot parse genusergrouptypeid value: " + e.getMessage(), 400, e);
         }
 
-        final String name = getParameter("genusergroupname");
+        final String name = getRequestParam("genusergroupname");
         GenericUserGroup genericUserGroup = new GenericUserGroup();
         genericUserGroup.setOrgId(getOrgId());
         genericUserGroup.setName(name);

@@ -328,7 +328,7 @@ public class GlobalLoginConfig
   @Override
   public StringBuilder getEmptyHtml()
   {
-    StringBuilder template = loadTemplate("pattern/pattern_loginconfiguration.html");
+    StringBuilder template = getPattern("pattern/pattern_loginconfiguration.html");
     StringUtil.replacePatterns(template, toStringMap(result));
 
     return template;

@@ -95,9 +95,9 @@ public class GroupTemplateHandler extends RestRequest {
      */
     private final GroupTemplate buildGroupTemplate(){
         GroupTemplate groupTemplate = new GroupTemplate();
-        String groupTemplateName = getParameter("grouptemplatename");
-        String description = getParameter("description");
-        String groupTemplateIdString = getParameter("grouptemplateid");
+        String groupTemplateName = getRequestParam("grouptemplatename");
+        String description = getRequestParam("description");
+        String groupTemplateIdString = getRequestParam("grouptemplateid");
         Long groupTemplateId = StringUtil.hasText(groupTemplateIdString) ? Long.valueOf(groupTemplateIdString): null;
 
         List<Long> genericUserGroupIds = getLongList("genericusergroupids");

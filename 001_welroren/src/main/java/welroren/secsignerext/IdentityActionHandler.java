@@ -209,7 +209,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		// countUsage further down, and only after a process was started and its history entry
 		// stored. External sessions create the entry without a user ID and carry the external
 		// username instead.
-		final IdentVerifyHstryService lService = new IdentVerifyHstryService(aRequestContext, getDaoFactory());
+		final IdentVerifyHstryService lService = new IdentVerifyHstryService(aRequestContext, getRequestContext());
 		IdentVerifyHstry lIdentVerifyHstry;
 		if(lIsExternalSession) {
 			lIdentVerifyHstry = lService.create(lOrgId, null, aConnection);
@@ -319,8 +319,8 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			// the workflow configuration before anything is written. The external user record is
 			// written first, and the account only when a name is known.
 			if (lSaveAccount) {
-				final RemSigProvAccntDao lRemSigProvAccntDao = new RemSigProvAccntDao(aRequestContext, getDaoFactory());
-				final WorkflowConf lWorkflowConf = getWorkflowConf(getOrgId(), aRequestContext, aConnection);
+				final RemSigProvAccntDao lRemSigProvAccntDao = new RemSigProvAccntDao(aRequestContext, getRequestContext());
+				final WorkflowConf lWorkflowConf = loadWorkflowConf(getOrgId(), aRequestContext, aConnection);
 
 				if (lIsExternalSession) {
 					final boolean lPseudonymization;
@@ -330,7 +330,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 						final WorkflStepSigner lSigner = ((ExternalSignatureSession)serverSession).getStepSigner();
 						lPseudonymization = lWorkflowConf.isPseudonymization();
 
-						final ExternalUserDao2 lUserDao = new ExternalUserDao2(aRequestContext, getDaoFactory());
+						final ExternalUserDao2 lUserDao = new ExternalUserDao2(aRequestContext, getRequestContext());
 						final ExternalUser lUser = lUserDao.saveExternalUser(lSigner.getExternalUsername(), lSigner.getMobilePhoneNr(), lSigner.getTitle(), lSigner.getFirstName(), lSigner.getLastName(), lSigner.getLanguage(), lPseudonymization, getOrgId(), aConnection);
 						Logger.debug("Created external user " + lUser);
 
@@ -410,7 +410,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		}
 
 		final Long lOrgId = getOrgId();
-		final WorkflowConf lWorkflowConf = getWorkflowConf(lOrgId, aRequestContext, aConnection);
+		final WorkflowConf lWorkflowConf = loadWorkflowConf(lOrgId, aRequestContext, aConnection);
 		boolean lPseudonymize;
 		boolean lSaveAccountData;
 		boolean lSaveAccount;
@@ -825,7 +825,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		// saveinprofile is true.
 		final boolean lIsExternalSession = serverSession instanceof ExternalSignatureSession;
 		final boolean lSaveProfile = Boolean.parseBoolean(getRequestParam("saveinprofile"));
-		final WorkflowConf lWorkflowConf = getWorkflowConf(aOrgId, aRequestContext, aConnection);
+		final WorkflowConf lWorkflowConf = loadWorkflowConf(aOrgId, aRequestContext, aConnection);
 
 		Long lSessionUserId;
 		String lExternalUsername;
@@ -844,7 +844,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			final String lMobilePhoneNr;
 			// Save profile data
 			lPseudonymization = lWorkflowConf.isPseudonymization();
-			lUserDao = new ExternalUserDao2(aRequestContext, getDaoFactory());
+			lUserDao = new ExternalUserDao2(aRequestContext, getRequestContext());
 
 			String lTitle;
 			String lFirstname;
@@ -892,7 +892,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 			lUserDao.saveExternalUser(lExternalUsername, lMobilePhoneNr, lTitle, lFirstname, lLastname, lLanguage, lPseudonymization, aOrgId, aConnection);
 		} else if (lSaveProfile) {
-			final IdProfileDao lIdProfileDao = new IdProfileDao(aRequestContext, getDaoFactory());
+			final IdProfileDao lIdProfileDao = new IdProfileDao(aRequestContext, getRequestContext());
 
 			final Collection lIdProfileFields = new ArrayList<>();
 			final IdProfile lProfileSearch = getIdProfile(lIdProfileFields);

@@ -53,7 +53,7 @@ public class InheritedConfigPage extends RestRequest {
 		
 		Long orgId = resolveTenantId();
 		
-		final Map<String, Object> configUpdateBody = getRequestBody();
+		final Map<String, Object> configUpdateBody = getAllParams();
 		this.saveThemeConfig(orgId, configUpdateBody, requestContext, con);
 	}
 

@@ -181,8 +181,8 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
         return false;
       }
       
-      ErrorFactory errorFactory = ErrorFactory.forOrg(this.identityProvider.getId());
-      String errorMessage = errorFactory.getMessage(
+      OrgTheme errorFactory = OrgThemeService.getOrgTheme(this.identityProvider.getId());
+      String errorMessage = errorFactory.translate(
           "30000301", this.getLanguageCode());
       Logger.logWarning("Can't login user by OIDC, as the internal user '" + this.secSignId
           + "' is deactivated (userStatusType=" + userStatus.getUserStatusTypeId() + ").");

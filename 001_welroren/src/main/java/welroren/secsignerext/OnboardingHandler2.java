@@ -56,8 +56,8 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
                         + this.getSimpleClassName(), 401);
             }
             // userId is required; deviceId is optional and only narrows the success check.
-            String extGuid = getParameter(new String[] { "userId" });
-            String deviceId = getParameter(new String[] { "deviceId" });
+            String extGuid = getRequestParam(new String[] { "userId" });
+            String deviceId = getRequestParam(new String[] { "deviceId" });
 
             // check parameters
             if (extGuid == null || extGuid.isEmpty()) {
@@ -69,7 +69,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
 
             // Try to load the secsignID
             Logger.logSevere("Getting SecSign ID for extGUID " + extGuid);
-            PasswordService userIDbl = new PasswordService(serverRequestContext, getSessionUserId());
+            PasswordService userIDbl = new PasswordService(serverRequestContext, getRequestContext());
             try {
                 // The lookup is limited to the caller's organisation. More than one match is an
                 // error; none means pending sessions are checked instead.
@@ -243,9 +243,9 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
                         + this.getSimpleClassName(), 401);
             }
             // All three are required; an empty string counts as missing and gives 400.
-            String email = getParameter(new String[] { "email" });
-            String extGuid = getParameter(new String[] { "userId" });
-            String callBackUrl = getParameter(new String[] { "callbackUrl" });
+            String email = getRequestParam(new String[] { "email" });
+            String extGuid = getRequestParam(new String[] { "userId" });
+            String callBackUrl = getRequestParam(new String[] { "callbackUrl" });
 
             // check parameter
             if (email == null || email.isEmpty() 
@@ -269,7 +269,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
             }
 
             // Check if there is a user with the same extGuid already registered
-            PasswordService userIDbl = new PasswordService(serverRequestContext, getSessionUserId());
+            PasswordService userIDbl = new PasswordService(serverRequestContext, getRequestContext());
             try {
                 // Any SecSign ID already bound to this userId in the organisation is a 409. The
                 // catch below rethrows it unchanged.

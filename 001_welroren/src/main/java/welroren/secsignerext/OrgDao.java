@@ -1034,10 +1034,10 @@ public class OrgDao extends BaseDao<Org> {
 		count = notificationDao2.delete(notification, connection);
 		Logger.logInfo("Deleted " + count + " Notification objects from DB");
 
-		PeriodicCheckDao periodicCheckDao = DaoFactory.getDao(PeriodicCheckDao.class);
+		NotificationConfDao notificationConfDao = DaoFactory.getDao(NotificationConfDao.class);
 		NotificationConf notificationConf = new NotificationConf();
 		notificationConf.setOrgId(orgId);
-		count = periodicCheckDao.delete(notificationConf, connection);
+		count = notificationConfDao.delete(notificationConf, connection);
 		Logger.logInfo("Deleted " + count + " NotificationConf objects from DB");
 
 		PermalinkConfDao permalinkConfDao = DaoFactory.getDao(PermalinkConfDao.class);

@@ -68,7 +68,7 @@ public class OrgThemeCssPage extends HtmlPage {
         // Cached theme colors are used only for a "v=preview" request with a user and a cached
         // "colors" theme. Otherwise, including a failed service lookup, the localizer's colors
         // apply.
-        final boolean preview = "preview".equals(request.getParams().getParam("v"));
+        final boolean preview = "preview".equals(request.getRequestParam("v"));
         Map<String, String> colorMap = null;
 
         if (preview && user != null) {

@@ -97,4 +97,26 @@ public class PersonDataTypeDao extends BaseDao<PersonDataType> {
             throw new ServiceException("Cannot check the value of person data type " + type.getId() + ": " + e.getMessage(), e);
         }
     }
+    /**
+     * Checks a plain value of a person data type for the org (see {@link #validate}) and stores it
+     * for the person. Without a person id (the person is not stored yet) only the check is made; the
+     * caller stores the value with the person afterwards.
+     *
+     * @param createdBy the user id recorded as creator, or null for the session user
+     * @throws ServiceException if the value is not allowed or cannot be stored
+     */
+    public void insertPersonDataValue(Long personId, PersonDataType type, String value, Long orgId, Long createdBy,
+            Connection connection) throws ServiceException, SQLException {
+        validate(orgId, type, Base64.getEncoder().encodeToString((value == null ? "" : value).getBytes(StandardCharsets.UTF_8)),
+                connection);
+        if (personId == null) {
+            return;
+        }
+        final ExtPersonData data = new ExtPersonData();
+        data.setPersonId(personId);
+        data.setPersonDataTypeId(type.getId());
+        data.setContent(value);
+        data.setCreatedBy(createdBy);
+        new ExtPersonDataDao(requestContext, daoConfig).insertExtData(data, connection);
+    }
 }

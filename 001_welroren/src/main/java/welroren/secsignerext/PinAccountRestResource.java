@@ -258,7 +258,7 @@ public class PinAccountRestResource extends UserResource {
         if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.getPINAccountDetails")) {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of pin account.", 403);
         }
-        HttpRequest2 hr = getHttpRequest();
+        HttpRequest2 hr = getRequest();
         PinDao dao = new PinDao(ctx, getRequestContext());
         Pin pin;
         try {
@@ -337,7 +337,7 @@ public class PinAccountRestResource extends UserResource {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update pin account.", 403);
         }
         try {
-            HttpRequest2 hr = getHttpRequest();
+            HttpRequest2 hr = getRequest();
             // Without a session user, or with a null or empty PIN, nothing is changed and no error
             // is raised.
             if (hr.getSessionUser() != null) {
@@ -404,7 +404,7 @@ public class PinAccountRestResource extends UserResource {
         PinDao dao = new PinDao(ctx, getRequestContext());
         Pin account = dao.getPin(id, getOrgId3(), con);
         Logger.logInfo("Update user role for pin account  '" + account.getExtAccountName() + "'.");
-        applyUserGroups(buildUserGroupUpdate(account.getUserIdId(), getRequestData()), ctx, con);
+        applyUserGroups(buildUserGroupUpdate(account.getUserIdId(), getAllParams()), ctx, con);
         PinAuthenticationCache.removeByAccount(account.getExtAccountName());
     }
 

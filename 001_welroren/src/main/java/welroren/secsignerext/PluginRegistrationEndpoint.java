@@ -202,7 +202,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 			}
 			String accountName;
 
-			final Long orgId = serverSession.getUser().getOrgId();
+			final Long orgId = serverSession.getUserIdObject().getOrgId();
 			final PinTanAdmin pinPattern = PinTanAdminFactory.create(-1, orgId);
 			pinPattern.setMinPinLength(14);
 			pinPattern.setAllowSpecialChars(false);
@@ -267,7 +267,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 				pinReq.setAccount(accountName);
 				pinReq.setOrgShortName(shortName);
 
-				final ResCreateAccount pinRes = pinDao.createAccount(conn, serverSession.getUser(), orgId, pinReq);
+				final ResCreateAccount pinRes = pinDao.createAccount(conn, serverSession.getUserIdObject(), orgId, pinReq);
 				if (pinRes.getStatusCode() != 0) {
 					throw new RestException("PluginRegistration request failed because the StatusCode in ResCreateAccount is "
 						+ pinRes.getStatusCode() + " and StatusMsg is " + pinRes.getStatusMsg(), 403);
@@ -323,7 +323,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 			/* 1st find the pin account of the current user
 			* Update the data provided with the Update data
 			*/
-			final Pin pinAccount = serverSession.getUser().getPin();
+			final Pin pinAccount = serverSession.getUserIdObject().getPin();
 			if (pinAccount == null) {
 				Logger.logWarning("PluginRegistration request failed because the user " + serverSession.getUserName() + " is not a PIN account.");
 				throw new RestException("PluginRegistration Request Failed.", 403);

@@ -335,6 +335,20 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
     }
 
     /**
+     * Returns the portfolio ids of all step signers that reference the given user.
+     * @param userId the UserIDID to find the step signers for.
+     * @param connection the connection to use
+     * @throws SQLException if a database error occurs.
+     * @return a List of portfolio ids; a portfolio appears once per matching signer.
+     */
+    public List<Long> getPortfolioIdsByUserId(@NotNull final Long userId, final Connection connection) throws SQLException {
+        Objects.requireNonNull(userId, "Cannot retrieve WflPfStepSigner entries. Given UserIDID must not be null.");
+        final WflPfStepSigner template = new WflPfStepSigner();
+        template.setUserId(userId);
+        return findMatching(template, connection).stream().map(WflPfStepSigner::getPortfolioId).collect(Collectors.toList());
+    }
+
+    /**
      * Returns the step ids of all step signers that reference the given group.
      * @param groupId Contains the group ID to find the step signers for.
      * @param isGenericGroup Boolean flag that tells if the given group ID is from a generic user group or not.

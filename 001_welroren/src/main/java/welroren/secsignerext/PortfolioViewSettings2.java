@@ -23,7 +23,7 @@ public class PortfolioViewSettings2 extends RestRequest {
         // Any failure in loading or mapping is logged and rethrown unchecked rather than mapped to
         // a REST status.
         try {
-            responseData = PortfolioViewMapper.buildPortfolioViewMap(
+            result = PortfolioViewMapper.buildPortfolioViewMap(
                     viewConfigLoader.loadSettings(QrCodeViewType.QRCODE_INTERNAL_VIEW, getOrgId(), conn),
                     viewConfigLoader.loadSettings(QrCodeViewType.QRCODE_PUBLIC_VIEW, getOrgId(), conn), OrgThemeService.getTheme(getOrgId()), getLocale());
         } catch (Exception e) {

@@ -230,6 +230,13 @@ public class RequestContext {
     }
 
     /**
+     * The service that checks user certificates (validity, chain and OCSP revocation status).
+     */
+    public DsmsService getDsmsService(Connection connection) {
+        return new DsmsService(this);
+    }
+
+    /**
      * Logs a certificate that could not be parsed; with a debug folder configured its bytes are
      * kept there as a .crt file for analysis.
      */

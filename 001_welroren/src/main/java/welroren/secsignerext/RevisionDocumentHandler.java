@@ -58,7 +58,7 @@ public class RevisionDocumentHandler extends WorkflowDocumentResource {
 	private final Map<String,Object> buildRevisionDownload(final Long aDocumentRevisionId, final Number aLimit, final Float aPageWidth,
 			final RequestContext aRequestContext, final Connection aConnection) throws SQLException, ServiceException, RestException {
 
-		final WorkflRevsnDocDao lDocumentRevisionDao = new WorkflRevsnDocDao(aRequestContext, getDaoFactory());
+		final WorkflRevsnDocDao lDocumentRevisionDao = new WorkflRevsnDocDao(aRequestContext, getRequestContext());
 
 		// Load revision document
 		final WorkflRevsnDoc lDocumentRevision = lDocumentRevisionDao.find(aDocumentRevisionId, true, aConnection);
@@ -117,7 +117,7 @@ public class RevisionDocumentHandler extends WorkflowDocumentResource {
 
 		// Revision access is checked before the revision is loaded.
 		requireRevisionAccess(aDocumentRevisionId);
-		final WorkflRevsnDocDao lRevisionDocumentDao = new WorkflRevsnDocDao(aRequestContext, getDaoFactory());
+		final WorkflRevsnDocDao lRevisionDocumentDao = new WorkflRevsnDocDao(aRequestContext, getRequestContext());
 
 		final WorkflRevsnDoc lDocumentRevision = lRevisionDocumentDao.findRevision(aDocumentRevisionId, false, false, aConnection);
 		final Map<String,Object> lResultMap = toResultMap(lDocumentRevision, aRequestContext, aConnection);

@@ -7,10 +7,10 @@ public class SecSignIdLookupHandler extends RestRequest{
 
 	@Override
 	protected void handleGet(RequestContext rc, Connection con) throws RestException {
-		final String userSecSignIdParam = getParameter(new String[]{"secsignid"});
+		final String userSecSignIdParam = getRequestParam(new String[]{"secsignid"});
 		
 		if (!StringUtil.isNullOrEmpty(userSecSignIdParam)) {
-			result = buildCreationQrCode(userSecSignIdParam, getParameter(new String[] {"email"}), getTenant(), rc, con);
+			result = buildCreationQrCode(userSecSignIdParam, getRequestParam(new String[] {"email"}), getOrgId(), rc, con);
 		} else {
 		    throw wrongParameterCount();
 		}

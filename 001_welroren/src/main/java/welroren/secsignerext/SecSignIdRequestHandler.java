@@ -69,7 +69,7 @@ public class SecSignIdRequestHandler extends RestRequest {
         if (!hasDataRight("welroren.secsignid.rest.v1.SecSignId.createSecSignId")) {
             // This is the same data right that user creation checks, so any caller allowed to
             // create IDs may also request restore codes.
-            throw new RestException("User '" + sessionUser.getUserName()+ "' is not allowed to request a restoration code.",
+            throw new RestException("User '" + serverSession.getUserName()+ "' is not allowed to request a restoration code.",
                     403);
         }
 
@@ -83,7 +83,7 @@ public class SecSignIdRequestHandler extends RestRequest {
                     500);
         }
 
-        final String intention = " because a restoration was requested for the user by: " + sessionUser.getUserName();
+        final String intention = " because a restoration was requested for the user by: " + serverSession.getUserName();
         // The requesting user's name is logged at severe level before anything is changed.
         Logger.logSevere("Activating Restoration and Updating ID Profile for " + secsignid + intention);
 
@@ -257,19 +257,19 @@ public class SecSignIdRequestHandler extends RestRequest {
         final Map<String, Object> resultMap;
         // Same data right as restoration code requests.
         if (!hasDataRight("welroren.secsignid.rest.v1.SecSignId.createSecSignId")) {
-            throw new RestException("User '" + sessionUser.getUserName()
+            throw new RestException("User '" + serverSession.getUserName()
                     + "' is not allowed to create secsignid.",
                     403);
         }
 
-        final String firstname = getParam("firstname");
-        final String lastname = getParam("lastname");
-        final String email = getParam("email");
-        final String department = getParam("department");
-        final String sdTicketId = getParam("sdticketid");
+        final String firstname = getRequestParam("firstname");
+        final String lastname = getRequestParam("lastname");
+        final String email = getRequestParam("email");
+        final String department = getRequestParam("department");
+        final String sdTicketId = getRequestParam("sdticketid");
         // The creation reason records the name of the creating session user.
         final NamedNumber showReason = new NamedNumber(7,
-                "The user was created by: " + sessionUser.getUserName());
+                "The user was created by: " + serverSession.getUserName());
 
         try {
             if (StringUtil.allBlank(email, lastname, firstname, department, sdTicketId)) {
@@ -380,9 +380,9 @@ public class SecSignIdRequestHandler extends RestRequest {
                     secsignid,
                     lSecSignId.getUserIdId(),
                     null,
-                    sessionUser,
-                    sessionUser,
-                    sessionUser.getSessionContext());
+                    serverSession,
+                    serverSession,
+                    serverSession.getSessionContext());
         } catch (Exception e) {
             // Any failure is thrown as RestException
             Logger.logStackTrace(e);

@@ -251,16 +251,16 @@ public class SecSignIdRestResource extends UserResource
 			Logger.logSevere("Getting User Details for SecSign ID " + secSignId.getUserName());
 
 			
-			body = getUserDetails(secSignId, context, conn );	// add return map to body
+			result = getUserDetails(secSignId, context, conn );	// add return map to body
 		}
 		else if ( getParamCount() == 1 )
 		{
 			// One parameter is the user name, and no parameters return the list.
-			body = getSecSignIdInfo( getParamAt(0), context, conn );	// add return map to body
+			result = getSecSignIdInfo( getParamAt(0), context, conn );	// add return map to body
 		}
 		else if ( getParamCount() == 0 )
 		{
-			body = getSecSignIdList( context, conn);
+			result = getSecSignIdList( context, conn);
 		}
 		else
 		{
@@ -299,7 +299,7 @@ public class SecSignIdRestResource extends UserResource
 			}
 			else
 			{
-				body = createFirstUserSecSignId(context, conn);
+				result = createFirstUserSecSignId(context, conn);
 				return;
 			}
 		}
@@ -382,7 +382,7 @@ public class SecSignIdRestResource extends UserResource
 						case "password":
 							if (actionName == null)
 							{
-								body = updatePassword(username, context, conn);
+								result = updatePassword(username, context, conn);
 							}
 							else if ("reset".equals(actionName))
 							{
@@ -390,17 +390,17 @@ public class SecSignIdRestResource extends UserResource
 								// type, or none, is a normal reset.
 								if("otp".equalsIgnoreCase(getRequestParam(new String[] { "type" })))
 								{
-									body = resetPasswordTemporary(username, context, conn);
+									result = resetPasswordTemporary(username, context, conn);
 								}
 								else
 								{
-									body = resetPassword(username, context, conn);
+									result = resetPassword(username, context, conn);
 								}
 							}
 							// An action other than reset or update leaves the body unchanged.
 							if ("update".equals(actionName))
 							{
-								body = updatePassword(username, context, conn);
+								result = updatePassword(username, context, conn);
 							}
 							break;
 
@@ -694,7 +694,7 @@ public class SecSignIdRestResource extends UserResource
 
 					// A cancel stops the loop with 422 at the next name. Names after it are not
 					// deleted.
-					if (cancelRequested)
+					if (stopRequested)
 					{
 						throw new RestException(
 								"Deletion of " + secSignId + " was canceled.", 422);
@@ -719,7 +719,7 @@ public class SecSignIdRestResource extends UserResource
 		// right is needed. The current user must not be null here.
 		if(!username.equalsIgnoreCase(serverSession.getUserName()) && !hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData"))
 		{
-			throw new RestException("User '" + serverSession.getFullName() + "' is not allowed to update idprofile data.",
+			throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed to update idprofile data.",
 					403);
 		}
 		try {
@@ -768,7 +768,7 @@ public class SecSignIdRestResource extends UserResource
 		
 		if (!hasDataRight("welroren.secsignid.rest.v1.SecSignId.deleteSecSignIdForExtGUID"))
 		{
-			throw new RestException("User '" + serverSession.getFullName() + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
+			throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed to delete a SecSign ID via an extern guid.", 403);
 		}
 		
 		
@@ -809,7 +809,7 @@ public class SecSignIdRestResource extends UserResource
 		if (!hasDataRight("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId"))
 		{
 			throw new RestException(
-					"User '" + serverSession.getFullName() + "' is not allowed to delete a SecSign ID.",
+					"User '" + serverSession.getDisplayName() + "' is not allowed to delete a SecSign ID.",
 					403);
 		}
 		// The comparison ignores case, so a user cannot delete their own ID under a differently
@@ -817,7 +817,7 @@ public class SecSignIdRestResource extends UserResource
 		if (username.equalsIgnoreCase(serverSession.getUserName()))
 		{
 			throw new RestException(
-					"User '" + serverSession.getFullName() + "' cannot delete herself or himself.",
+					"User '" + serverSession.getDisplayName() + "' cannot delete herself or himself.",
 					403);
 		}
 
@@ -852,7 +852,7 @@ public class SecSignIdRestResource extends UserResource
 				}
 				else
 				{
-					throw new RestException("User '" + serverSession.getFullName() + "' is not allowed to get the list of SecSign IDs.", 403);
+					throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed to get the list of SecSign IDs.", 403);
 				}
 			}
 
@@ -1016,12 +1016,12 @@ public class SecSignIdRestResource extends UserResource
         maxBoNr += startIndex.longValue();
       }
       filter.setMaxBoNr( maxBoNr );
-      progressTotal = maxBoNr;
+      bytesTotal = maxBoNr;
     } else {
-      progressTotal = 100;
+      bytesTotal = 100;
     }
-    progressCount = 0;
-    progressMessage = "Query database for matching SecSign IDs";
+    bytesDone = 0;
+    label = "Query database for matching SecSign IDs";
     final long start2 = System.currentTimeMillis();
     // boList is the result of the request with max length resultListMaxLen and page length offset
     List<AllSecSignIDUse> boList = dao.findMatches( filter, a_connection );
@@ -1030,8 +1030,8 @@ public class SecSignIdRestResource extends UserResource
     if (boList.isEmpty()) {
       return resultList; // Return simply an empty list.
     }
-    progressTotal = boList.size();
-    progressMessage = "Query database for number of matching SecSign IDs";
+    bytesTotal = boList.size();
+    label = "Query database for number of matching SecSign IDs";
     long totalCount = boList.size();
     if (null != maxLength && maxLength.longValue() <= boList.size()) {
       filter.setMaxBoNr( 0L );
@@ -1062,7 +1062,7 @@ public class SecSignIdRestResource extends UserResource
     for (AllSecSignIDUse userData : boList) {
       if (allCounter >= firstIndex) {// skip users before first index on this page.
         final String userName = userData.getUserName();
-        progressCount++;
+        bytesDone++;
         boolean isAccessible = false;
         if (raRestricted) {
           // Check whether the SecSignID is member of one of the session user's admins group's member groups.
@@ -1082,7 +1082,7 @@ public class SecSignIdRestResource extends UserResource
         }
         if (isAccessible || !raRestricted) {
           // Build the response entry for the found SecSign ID.
-          progressMessage = "Create response for " + userName;
+          label = "Create response for " + userName;
           Map<String, Object> userEntry = new HashMap<String, Object>();
           userEntry.put( "name", userName );
           UserStatus status = new UserStatus();
@@ -3732,8 +3732,8 @@ public class SecSignIdRestResource extends UserResource
    * change the password of the user
    */
   protected Map<String, Object> updatePassword(String id, RequestContext apc, Connection conn) throws RestException, ServiceException {
-    if (!id.equalsIgnoreCase(CurrentUser.getSecSignId()) && !hasPermission(
-        "welroren.secsignid.rest.v1.SecSignId.updateUserPassword") && !hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified")) {
+    if (!id.equalsIgnoreCase(CurrentUser.getSecSignId()) && !hasDataRight(
+        "welroren.secsignid.rest.v1.SecSignId.updateUserPassword") && !hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified")) {
       throw new RestException(
           "User '" + CurrentUser.getUserName() + "' is not allowed to update password data.",
           403);
@@ -3749,7 +3749,7 @@ public class SecSignIdRestResource extends UserResource
   protected Map<String, Object> resetPassword(String id, RequestContext apc, Connection conn) throws RestException, SQLException, ServiceException {
     Map<String, Object> result = new HashMap<String, Object>();
 
-    if (!hasPermission("welroren.secsignid.rest.v1.SecSignId.resetUserPassword")) {
+    if (!hasDataRight("welroren.secsignid.rest.v1.SecSignId.resetUserPassword")) {
       throw new RestException(
           "User '" + CurrentUser.getUserName() + "' is not allowed to update password data.",
           403);
@@ -3765,7 +3765,7 @@ public class SecSignIdRestResource extends UserResource
       Logger.debug("Store password reset of secsignid '" + id + "' in shadow database table.");
       SecSignIdShadowDao ssidsDao = new SecSignIdShadowDao(apc, getRequestContext());
       SecSignIDShadow ssids = ssidsDao.createShadow(secsignid);
-      ssids.setCreatedBy(getCurrentUserId());
+      ssids.setCreatedBy(getSessionUserId());
       ssids.setDateCreated(new Date());
       ssids.setActionType(ActionType.UPDATE);
       ssids.setPasswordReset(true);
@@ -3782,7 +3782,7 @@ public class SecSignIdRestResource extends UserResource
       if (sc.getBbsPasswordLetterUrl() != null) {
         // send password letter to the user
         try {
-          getPasswordManagement().sendLetter(secsignid, getCurrentUserId(), null, false, false, conn);
+          getPasswordManagement().sendLetter(secsignid, getSessionUserId(), null, false, false, conn);
         } catch (EmailPatternException e) {
           throw toRestException("The password letter cannot be sent for '" + secsignid.getSecSignId() + "'", e);
         }
@@ -3831,9 +3831,9 @@ public class SecSignIdRestResource extends UserResource
        result.put("msg", "An unexcepted error appeared while setting the initial password");
    }
     
-    Logger.debug(getParameter(new String[]{"action"}));
+    Logger.debug(getRequestParam(new String[]{"action"}));
     
-    if ("sendmail".equals(getParameter(new String[]{"action"}))) {
+    if ("sendmail".equals(getRequestParam(new String[]{"action"}))) {
     	Logger.debug("Send email with temporary password");
     	
       	Map contentData = new HashMap<>();
@@ -3875,10 +3875,10 @@ public class SecSignIdRestResource extends UserResource
     Logger.info("Update user password for secsignid  '" + id + "'.");
 
     result = new HashMap<String, Object>();
-    String oldPwd = getParameter(new String[]{"oldpwd"});
-    String newPwd = getParameter(new String[]{"newpwd"});
-    boolean verifyOldPwd = !hasPermission("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified");
-    boolean blnSendRestCodeMail = Boolean.parseBoolean(getParameter(new String[]{"sendrestoration"}));
+    String oldPwd = getRequestParam(new String[]{"oldpwd"});
+    String newPwd = getRequestParam(new String[]{"newpwd"});
+    boolean verifyOldPwd = !hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified");
+    boolean blnSendRestCodeMail = Boolean.parseBoolean(getRequestParam(new String[]{"sendrestoration"}));
 
     if (verifyOldPwd && secsignid.getSecSignId().equalsIgnoreCase(CurrentUser.getSecSignId())) { // self care password change
       byte[] initEncPwd = Base64Util.decode(secsignid.getEncryptedPassword());
@@ -3914,7 +3914,7 @@ public class SecSignIdRestResource extends UserResource
       if (getPasswordManagement().isPasswordAllowed(newPwd, oldPwd, id, null, 2, getOrgId(), conn)) {
         boolean redyForUse = !id.equalsIgnoreCase(CurrentUser.getSecSignId()) && !CurrentUser.isPrivileged();
         if (hasRequestParam("resetpwd")) {
-          redyForUse = Boolean.parseBoolean(getParameter(new String[]{"resetpwd"}));
+          redyForUse = Boolean.parseBoolean(getRequestParam(new String[]{"resetpwd"}));
         }
 
         try {
@@ -3979,7 +3979,7 @@ public class SecSignIdRestResource extends UserResource
    * change the deletion grace period of the user
    */
   private final void updateDeletionGracePeriod(String id, RequestContext apc, Connection conn) throws RestException {
-    if (!hasPermission(
+    if (!hasDataRight(
         "welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod")) {
       throw new RestException(
           "User '" + CurrentUser.getUserName() + "' is not allowed to update deletion grace period.",
@@ -3993,8 +3993,8 @@ public class SecSignIdRestResource extends UserResource
     SecSignID secsignid = loadSecSignId(id, apc, conn);
 
     // get configuration parameters for the deletion grace period
-	String startDateParam = getParameter(new String[]{"dltgraceperiodbegin"});
-    String durationParam = getParameter(new String[]{"dltgraceperiodduration"});
+	String startDateParam = getRequestParam(new String[]{"dltgraceperiodbegin"});
+    String durationParam = getRequestParam(new String[]{"dltgraceperiodduration"});
 
     Date startDate = null;
 	Long duration = null;
@@ -4031,7 +4031,7 @@ public class SecSignIdRestResource extends UserResource
       // write update in the shadow table instead of changing the active table directly
       SecSignIdShadowDao ssidsDao = new SecSignIdShadowDao(apc, getRequestContext());
       SecSignIDShadow ssids = ssidsDao.createShadow(secsignid);
-      ssids.setCreatedBy(getCurrentUserId());
+      ssids.setCreatedBy(getSessionUserId());
       ssids.setDateCreated(new Date());
 
       if(startDate == null) {
@@ -4064,7 +4064,7 @@ public class SecSignIdRestResource extends UserResource
    * change the id profile of the user
    */
   private final void updateIdProfile(String id, RequestContext apc, Connection conn) throws RestException, SQLException, ServiceException {
-    if (!id.equalsIgnoreCase(CurrentUser.getSecSignId()) && !hasPermission(
+    if (!id.equalsIgnoreCase(CurrentUser.getSecSignId()) && !hasDataRight(
         "welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData")) {
       throw new RestException(
           "User '" + CurrentUser.getUserName() + "' is not allowed to update idprofile data.",
@@ -4090,7 +4090,7 @@ public class SecSignIdRestResource extends UserResource
 
     // check if the user is updating the own id profile without the updateUserIdProfileData permission
     // if so, only a restricted set of profile parameters are writable
-    if (id.equalsIgnoreCase(CurrentUser.getSecSignId()) && !hasPermission(
+    if (id.equalsIgnoreCase(CurrentUser.getSecSignId()) && !hasDataRight(
         "welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData")) {
       applyEditRestrictions(id, existingIdProfile, newIdProfile, fieldsToUpdateNull);
     }
@@ -4111,12 +4111,12 @@ public class SecSignIdRestResource extends UserResource
     // avoid change of ident visibility
     adjustIdentVisibility(newIdProfile, existingIdProfile);
 
-    boolean needToSendBbsPasswordLetter = Boolean.parseBoolean(getParameter(new String[]{"checkbbs"}));
+    boolean needToSendBbsPasswordLetter = Boolean.parseBoolean(getRequestParam(new String[]{"checkbbs"}));
     String emailChanged = existingIdProfile.getEmailAddress();
 
     boolean needToConfirmEmailChange = false;
     // all conditions to determine if we need to confirm the email address must be set now
-    String emailAddressToUpdate = getParameter(new String[]{"email"});
+    String emailAddressToUpdate = getRequestParam(new String[]{"email"});
 
     // check if the new email address is valid
     if (emailAddressToUpdate != null && !emailAddressToUpdate.isEmpty()) {
@@ -4131,7 +4131,7 @@ public class SecSignIdRestResource extends UserResource
       }
     }
 
-    boolean pIsEmailVerified = Boolean.parseBoolean(getParameter(new String[]{"verifiedemail"}));
+    boolean pIsEmailVerified = Boolean.parseBoolean(getRequestParam(new String[]{"verifiedemail"}));
     // check if we need to confirm a modification of the e-mail address (> is not empty AND > is not the same as the old one AND > not marked as verified)
     needToConfirmEmailChange = !StringUtil.isNullOrEmpty(emailAddressToUpdate) &&
         !emailAddressToUpdate.equalsIgnoreCase(emailChanged) && !pIsEmailVerified;
@@ -4279,11 +4279,11 @@ public class SecSignIdRestResource extends UserResource
 
       ProfileShadowDao shadowDao = new ProfileShadowDao(apc, getRequestContext());
       IdProfileShadow shadowProfile = shadowDao.createShadow(newIdProfile);
-      shadowProfile.setShadowCreatedBy(getCurrentUserId());
+      shadowProfile.setShadowCreatedBy(getSessionUserId());
       shadowProfile.setShadowOrgId(getOrgId());
       shadowProfile.setShadowDateCreated(new Date());
 
-      if (needToSendBbsPasswordLetter && Boolean.parseBoolean(getParameter(new String[]{"sendpwdletter"}))) {
+      if (needToSendBbsPasswordLetter && Boolean.parseBoolean(getRequestParam(new String[]{"sendpwdletter"}))) {
         shadowProfile.setShadowActionType(ActionType.UPDATE_WITH_PASSWORD_LETTER);
       } else {
         shadowProfile.setShadowActionType(ActionType.UPDATE);
@@ -4309,7 +4309,7 @@ public class SecSignIdRestResource extends UserResource
         IdProfileShadow shadowProfile = new IdProfileShadow();
         shadowProfile.setShadowDateCreated(new Date());
         shadowProfile.setUserIdId(newIdProfile.getUserIdId());
-        shadowProfile.setShadowCreatedBy(getCurrentUserId());
+        shadowProfile.setShadowCreatedBy(getSessionUserId());
         shadowProfile.setShadowOrgId(getOrgId());
         shadowProfile.setMobilPhoneNr(newIdProfile.getMobilPhoneNr());
         shadowProfile.setShadowActionType(ActionType.UPDATE_MOBILE_PHONE_NUMBER);
@@ -4350,7 +4350,7 @@ public class SecSignIdRestResource extends UserResource
         }
 
         if (needToConfirmMobileNrChange
-            && !hasPermission("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber")) {
+            && !hasDataRight("welroren.secsignid.rest.v1.SecSignId.confirmMobilePhoneNumber")) {
 
           // send a TAN via sms to the new telephone number
           // as long as the user may not confirm the mobile phone number directly
@@ -4369,7 +4369,7 @@ public class SecSignIdRestResource extends UserResource
           }
         }
 
-        if (needToSendBbsPasswordLetter && Boolean.parseBoolean(getParameter(new String[]{"sendpwdletter"}))) {
+        if (needToSendBbsPasswordLetter && Boolean.parseBoolean(getRequestParam(new String[]{"sendpwdletter"}))) {
 
           String bbsPasswordLetterUrl = apc.getServerConfig().getBbsPasswordLetterUrl();
           Logger.debug(
@@ -4381,7 +4381,7 @@ public class SecSignIdRestResource extends UserResource
 
           // send password letter to the user
           try {
-            getPasswordManagement().sendLetter(secsignid, getCurrentUserId(), getCurrentUserId(), false, false, conn);
+            getPasswordManagement().sendLetter(secsignid, getSessionUserId(), getSessionUserId(), false, false, conn);
           } catch (EmailPatternException e) {
             throw toRestException("The starter letter cannot be sent for '" + secsignid.getSecSignId() + "'", e);
           }
@@ -4480,7 +4480,7 @@ public class SecSignIdRestResource extends UserResource
   private final void updateSoftKey(String pSecSignIdentity, RequestContext pRequestContext, Connection pConnection) throws RestException
   {
     // Check rights
-    boolean allowed = pSecSignIdentity.equalsIgnoreCase(CurrentUser.getSecSignId()) || isAllowed("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID");
+    boolean allowed = pSecSignIdentity.equalsIgnoreCase(CurrentUser.getSecSignId()) || hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateSoftKeyForSecSignID");
 
     // The SecSign ID is matched case-insensitively against the caller's own ID, and
     // pSecSignIdentity must not be null. Anyone else needs the named update right, or gets 403.
@@ -4512,7 +4512,7 @@ public class SecSignIdRestResource extends UserResource
     Long userId = secsignID.getUserIdId();
 
     // Get organization ID
-    Long organizationId = getOrganizationId();
+    Long organizationId = getOrgId();
 
     // The softkey is imported for the user owning the loaded SecSign ID, not for the caller. It
     // goes into the organization of the current request and uses the caller's connection.
@@ -4563,7 +4563,7 @@ public class SecSignIdRestResource extends UserResource
   {
     // This is the same own-ID-or-right rule as for updating, but with the delete right. A refusal
     // returns 403 before the SecSign ID is loaded.
-    boolean allowed = pSecSignIdentity.equalsIgnoreCase(CurrentUser.getSecSignId()) || isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
+    boolean allowed = pSecSignIdentity.equalsIgnoreCase(CurrentUser.getSecSignId()) || hasDataRight("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
 
     if (!allowed) throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to delete softkey.", 403);
 
@@ -4590,7 +4590,7 @@ public class SecSignIdRestResource extends UserResource
   {
     // Certificate deletion checks the softkey-deletion right, so that single right covers both
     // operations, matching the combined message below.
-    boolean allowed = pSecSignIdentity.equalsIgnoreCase(CurrentUser.getSecSignId()) || isAllowed("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
+    boolean allowed = pSecSignIdentity.equalsIgnoreCase(CurrentUser.getSecSignId()) || hasDataRight("welroren.secsignid.rest.v1.SecSignId.deleteSoftKeyForSecSignID");
 
     if (!allowed) throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to delete certificate or softkey.", 403);
 
@@ -4616,7 +4616,7 @@ public class SecSignIdRestResource extends UserResource
                                                                                                                                                SQLException
   {
     // Bearbeitungsrechte u Sichtbarkeit prüfen
-    IdProfileConf idProfileConf = getSessionContext().getIdProfileConf(getOrganizationId());
+    IdProfileConf idProfileConf = getSessionContext().getIdProfileConf(getOrgId());
 
     // Ohne IDProfileConf keine Prüfung
     if (idProfileConf == null) { return; }
@@ -6632,7 +6632,7 @@ public class SecSignIdRestResource extends UserResource
 		// shadow gives false.
 		final boolean bbsexport = (profileshadow != null) ? ActionType.BBS_EXPORT.equals(profileshadow.get("shadowactiontype")) : false;
 		
-		Map temps = toPlaceholders(status);
+		Map temps = toStringMap(status);
 		final boolean shadowuserstatus = (status != null) ? status.get("shadow") != null : false;
 		temps.put("%shadowuserstatus%", Boolean.toString(shadowuserstatus));
 		if (shadowuserstatus) {
@@ -6646,7 +6646,7 @@ public class SecSignIdRestResource extends UserResource
 		// This placeholder carries the test-account flag of the ID shadow.
 		temps.put("%shadowsecsignid%", Boolean.toString(istestaccount));
 
-		mergePlaceholders(temps, idprofile);
+		mergeStringMap(temps, idprofile);
 		// Added last, so a config placeholder overrides an entry with the same key from status or
 		// idprofile.
 		temps.putAll(placeholders);
@@ -6658,7 +6658,7 @@ public class SecSignIdRestResource extends UserResource
 		if (idProfileConf == null) {
 			// Loaded from the session once and then kept in the field for later calls on this
 			// instance.
-			idProfileConf = getSessionContext().getIdProfileConf(getTenant());
+			idProfileConf = getSessionContext().getIdProfileConf(getOrgId());
 		}
 		
 		if (!idProfileConf.getShowProfileData()) {
@@ -6668,7 +6668,7 @@ public class SecSignIdRestResource extends UserResource
 			if (idprofile == null) {
 				itemsProfile = new StringBuilder();
 			} else {
-					Map tempsProfileData = toPlaceholders(idprofile);
+					Map tempsProfileData = toStringMap(idprofile);
 					Boolean temp = (Boolean) idprofile.get("emailverified");
 					final boolean emailverified = Boolean.TRUE.equals(temp);
 					tempsProfileData.put("%emailverified%", Boolean.toString(emailverified));
@@ -6683,7 +6683,7 @@ public class SecSignIdRestResource extends UserResource
 					final String[] attrNames = new String[] {"extpersonid", "extcustomerid"};
 					final Map tempsExtPersonIdData; 
 
-					tempsExtPersonIdData = selectPlaceholders(extdata, attrNames);
+					tempsExtPersonIdData = toStringMapWithKeys(extdata, attrNames);
 
 					tempsProfileData.putAll(tempsExtPersonIdData);
 					
@@ -6791,10 +6791,10 @@ public class SecSignIdRestResource extends UserResource
 				itemsHistory = loadPattern("pattern/pattern_details_statistics_history.html");
 				itemsHistory.append(loadPattern("pattern/pattern_details_statistics_item.html"));
 
-				StringUtil.replaceDelimitedPatterns(itemsHistory, toPlaceholders(secsignidm), null, null, true, false);
+				StringUtil.replaceDelimitedPatterns(itemsHistory, toStringMap(secsignidm), null, null, true, false);
 				
-				Map tempsStats = toPlaceholders(statistics);
-				mergePlaceholders(tempsStats, status);
+				Map tempsStats = toStringMap(statistics);
+				mergeStringMap(tempsStats, status);
 				
 				StringUtil.replacePatterns(itemsHistory, tempsStats);
 			}
@@ -6811,9 +6811,9 @@ public class SecSignIdRestResource extends UserResource
 			} else {
 				itemsRestoration = loadPattern("pattern/pattern_details_restoration_item.html");
 
-				Map tempsRestoration = toPlaceholders(restoration);
-				mergePlaceholders(tempsRestoration, secsignidm);
-				mergePlaceholders(tempsRestoration, idprofile);
+				Map tempsRestoration = toStringMap(restoration);
+				mergeStringMap(tempsRestoration, secsignidm);
+				mergeStringMap(tempsRestoration, idprofile);
 				
 				StringUtil.replaceDelimitedPatterns(itemsRestoration, tempsRestoration, null, null,
 						true, false);
@@ -6831,7 +6831,7 @@ public class SecSignIdRestResource extends UserResource
 				itemsRemSigAccnts = new StringBuilder();
 			} else {
 				itemsRemSigAccnts = remSigAccountsList(permissions);
-				StringUtil.replaceDelimitedPatterns(itemsRemSigAccnts, toPlaceholders(secsignidm), null, null, true, false);
+				StringUtil.replaceDelimitedPatterns(itemsRemSigAccnts, toStringMap(secsignidm), null, null, true, false);
 			}
 
 		}
@@ -6868,7 +6868,7 @@ public class SecSignIdRestResource extends UserResource
 				itemsUserStatus = new StringBuilder();
 			} else {
 				itemsUserStatus = renderStatusItem(status);
-				StringUtil.replaceDelimitedPatterns(itemsUserStatus, toPlaceholders(secsignidm), null, null,
+				StringUtil.replaceDelimitedPatterns(itemsUserStatus, toStringMap(secsignidm), null, null,
 						true, false);
 			}
 		}
@@ -6879,7 +6879,7 @@ public class SecSignIdRestResource extends UserResource
 		final StringBuilder itemsPassword;
 		// Hidden when the viewer lacks the password permission. It is also hidden when the viewer
 		// manages a group or is an admin, unless the admin field is set.
-		if (!idProfileConf.getShowPassword() || !hasPermission("password")
+		if (!idProfileConf.getShowPassword() || !hasDataRight("password")
 				|| ((serverSession.getManagedGroup() != null || serverSession.isAdmin()) && !admin)) {
 			itemsPassword = new StringBuilder();
 		} else {
@@ -6891,8 +6891,8 @@ public class SecSignIdRestResource extends UserResource
 			tempsPassword.put("%shadowpassword%", Boolean.toString(resetPassword));
 			tempsPassword.put("%shadowbbsexport%", Boolean.toString(bbsexport));
 			
-			mergePlaceholders(tempsPassword, (Map) res.get("bbs"));
-			mergePlaceholders(tempsPassword, (Map) res.get("password"));
+			mergeStringMap(tempsPassword, (Map) res.get("bbs"));
+			mergeStringMap(tempsPassword, (Map) res.get("password"));
 			
 			if (secsignidm != null) {
 				Long useridid = (Long) secsignidm.get("useridid");
@@ -6901,8 +6901,8 @@ public class SecSignIdRestResource extends UserResource
 						Collections.singletonMap("admin-notice-for-pwdchange", admin && (!curr.equals(useridid))));
 			}
 
-				Map tempsSecSIdPass = toPlaceholders(secsignidm);
-				mergePlaceholders(tempsSecSIdPass, idprofile);
+				Map tempsSecSIdPass = toStringMap(secsignidm);
+				mergeStringMap(tempsSecSIdPass, idprofile);
 				StringUtil.replaceDelimitedPatterns(itemsPassword, tempsSecSIdPass, null, null,
 						true, false);
 
@@ -6923,13 +6923,13 @@ public class SecSignIdRestResource extends UserResource
 			} else {
 				itemsDltGracePerio = loadPattern("pattern/pattern_details_dltgraceperiod_item.html");
 	
-				Map tempsDltGracePerio = toPlaceholders(dltgraceperiod);
+				Map tempsDltGracePerio = toStringMap(dltgraceperiod);
 		
 				// Flags whether the grace period entry has a pending shadow.
 				tempsDltGracePerio.put("%shadowdltgraceperiod%", Boolean.toString((dltgraceperiod.get("shadow") != null)));
 	
 				StringUtil.replacePatterns(itemsDltGracePerio, tempsDltGracePerio);
-				StringUtil.replaceDelimitedPatterns(itemsDltGracePerio, toPlaceholders(secsignidm), null, null,
+				StringUtil.replaceDelimitedPatterns(itemsDltGracePerio, toStringMap(secsignidm), null, null,
 						true, false);
 	
 			}
@@ -6948,11 +6948,11 @@ public class SecSignIdRestResource extends UserResource
 
 				// First pass: plain patterns from totp alone. Second pass: delimited patterns from
 				// totp merged with the secsignid data.
-				Map tempsTOTP = toPlaceholders(totp);
+				Map tempsTOTP = toStringMap(totp);
 
 				StringUtil.replacePatterns(itemsTOTP, tempsTOTP);
 
-				tempsTOTP = mergePlaceholders(tempsTOTP, secsignidm);
+				tempsTOTP = mergeStringMap(tempsTOTP, secsignidm);
 	
 				StringUtil.replaceDelimitedPatterns(itemsTOTP, tempsTOTP, null, null,
 						true, false);
@@ -6965,7 +6965,7 @@ public class SecSignIdRestResource extends UserResource
 			itemsFido = new StringBuilder();
 		} else {
 			
-			if (!hasPermission("fido")) {
+			if (!hasDataRight("fido")) {
 				itemsFido = new StringBuilder();
 			} else {
 		
@@ -6984,7 +6984,7 @@ public class SecSignIdRestResource extends UserResource
 			itemsSmartcard = new StringBuilder();
 		} else {
 
-			if (!hasPermission("smartcard")) {
+			if (!hasDataRight("smartcard")) {
 				itemsSmartcard = new StringBuilder();
 			} else {
 				
@@ -6999,7 +6999,7 @@ public class SecSignIdRestResource extends UserResource
 		if (!idProfileConf.getShowSigImages()) {
 			itemsSigImages = new StringBuilder();
 		} else {
-			if (!hasPermission("sigimages")) {
+			if (!hasDataRight("sigimages")) {
 				itemsSigImages = new StringBuilder();
 			} else {
 		
@@ -7011,7 +7011,7 @@ public class SecSignIdRestResource extends UserResource
 		if (!idProfileConf.getShowTSPQuota()) {
 			itemsTSPQuota = new StringBuilder();
 		} else {
-			if (!hasPermission("timestampquota")) {
+			if (!hasDataRight("timestampquota")) {
 				itemsTSPQuota = new StringBuilder();
 			} else {
 		
@@ -7034,10 +7034,10 @@ public class SecSignIdRestResource extends UserResource
 				itemsExtPersonData = loadPattern("pattern/pattern_details_externguid_item.html");
 				// The keys of extPersonTypes decide which extdata values reach this section.
 				String names[] = extPersonTypes.keySet().toArray(new String[0]);
-				Map tempsExtGuids = selectPlaceholders(extdata, names);
+				Map tempsExtGuids = toStringMapWithKeys(extdata, names);
 				StringUtil.replacePatterns(itemsExtPersonData, tempsExtGuids);
 
-				Map tempsExtGuidsMap = selectPlaceholders(extguidmap, new String[]{"extguids"});
+				Map tempsExtGuidsMap = toStringMapWithKeys(extguidmap, new String[]{"extguids"});
 				StringUtil.replacePatternsFlagged(itemsExtPersonData, tempsExtGuidsMap, false);
 			}
 		}
@@ -7109,7 +7109,7 @@ public class SecSignIdRestResource extends UserResource
 
         RequestContext cx = RequestContext.current();
 
-		final Map additional = toPlaceholders((Map) null);
+		final Map additional = toStringMap((Map) null);
 		
 		ServerConfig serverConfig = cx.getServerConfig();
 
@@ -7136,21 +7136,21 @@ public class SecSignIdRestResource extends UserResource
 	 */
 	private final StringBuilder extDataList(Map<String, Object> extData) {
 		StringBuilder rv = loadPattern("pattern/pattern_details_extdata_list.html");
-		rv.append(renderList(extData, "extdata", false));
+		rv.append(renderMap(extData, "extdata", false));
 		rv.append(loadPattern("pattern/pattern_details_extdata_list_end.html"));
 		return rv;
 	}
 	
 	private final StringBuilder remSigAccountsList(Map<String, Object> remsigaccnts) {
 		StringBuilder rv = loadPattern("pattern/pattern_details_remsigaccounts_list.html");
-		rv.append(renderList(remsigaccnts, "remsigaccounts_profile", false));
+		rv.append(renderMap(remsigaccnts, "remsigaccounts_profile", false));
 		rv.append(loadPattern("pattern/pattern_details_remsigaccounts_list_end.html"));
 		return rv;
 	}
 	
 	private final StringBuilder devicesList(Map<String, Object> devices) {
 		StringBuilder rv = loadPattern("pattern/pattern_details_devices_list.html");
-		rv.append(renderList(devices, "devices", false));
+		rv.append(renderMap(devices, "devices", false));
 		rv.append(loadPattern("pattern/pattern_details_devices_list_end.html"));
 		return rv;
 	}
@@ -7290,7 +7290,7 @@ public class SecSignIdRestResource extends UserResource
 			try {
 				final String userId = secsignidId;
 				List<GrpLoginMethod> loginMethodsForUserGroup = UserGroupLoginUtils.getLoginMethods("DASHBOARD", userId,
-						null, serverSession, getTenant(), con);
+						null, serverSession, getOrgId(), con);
 				Iterator<GrpLoginMethod> iter = loginMethodsForUserGroup.iterator();
 
 				while (iter.hasNext()) {

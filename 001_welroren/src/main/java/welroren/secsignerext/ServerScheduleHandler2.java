@@ -70,7 +70,7 @@ public class ServerScheduleHandler2 extends RestRequest {
                 }
                 // These fields show how far the loop got. currentIndex is 1-based, so it reads 2
                 // with totalCount 3 while the second id runs.
-                totalCount = scheduleIds.length;
+                bytesTotal = scheduleIds.length;
                 ImportSettings importSettings = DaoFactory.getDao(ImportSettings.class);
                 ScheduleBo scheduleBo = getScheduleBo();
                 for (int i=0; i<scheduleIds.length; i++) {
@@ -90,12 +90,12 @@ public class ServerScheduleHandler2 extends RestRequest {
                     }
                     // Set before the cancel check so that the cancel message names the schedule it
                     // stopped at.
-                    currentIndex = (i+1);
+                    bytesDone = (i+1);
                     currentScheduleName = schedule.getDescription();
                     // Checked before and after each start: before, so that nothing new starts once
                     // canceled; after, so that a cancel during a run stops the loop before the
                     // next id. Schedules already started are not undone.
-                    if (canceled) {
+                    if (stopRequested) {
                         throw new ServiceException("The schedule '" + currentScheduleName + "' run was canceled.");
                     }
                     try {
@@ -111,7 +111,7 @@ public class ServerScheduleHandler2 extends RestRequest {
                     } catch (Exception e) {
                         throw new RestException("Could not start server schedule: " + e.getMessage(), 500, e);
                     }
-                    if (canceled) {
+                    if (stopRequested) {
                         throw new ServiceException("The schedule '" + currentScheduleName + "' run was canceled.");
                     }
                 }
@@ -352,7 +352,7 @@ public class ServerScheduleHandler2 extends RestRequest {
         StringUtil.replacePatterns(html, toStringMap(result));
         StringUtil.replacePatternsFlagged(html,
                 Collections.singletonMap("%periodslist%",
-                renderListItems((List) result.get("periods"),
+                renderListView((List) result.get("periods"),
                 "serverschedule_period",
                 false).toString()),
                 false);

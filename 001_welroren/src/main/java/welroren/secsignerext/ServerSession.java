@@ -10,6 +10,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.ExtLdapDir;
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserId;
 
 /**
@@ -242,6 +243,14 @@ public abstract class ServerSession implements SessionContext, ClientInfo, ExtLd
 
   public UserId getUserIdObject() {
     return userId;
+  }
+
+  /**
+   * The SecSign ID the session logged in with. Only login sessions hold one (they override this);
+   * other session types have none.
+   */
+  public @Nullable SecSignID getSecSignId() {
+    return null;
   }
 
   public void setUserId(final UserId userId) {

@@ -95,7 +95,7 @@ public class SignatureAnnotationAction extends WorkflowPortfolioProcessor {
         
     private final Map<String, Object> getAnnotationWithSettings(Long annotId, WorkflowContext workflowContext, RequestContext context, Connection con) throws RestException {
         //The rest services uses SP rights
-        authorizeRight("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList");
+        assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList");
         
         // The request flag is inverted here because shouldProcess takes the exclude form.
         final boolean excludeIcons = !Boolean.parseBoolean(getRequestParam("includeicons"));

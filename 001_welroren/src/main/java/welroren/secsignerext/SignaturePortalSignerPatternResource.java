@@ -113,7 +113,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
 
         final Map<String, Object> resultMap = new LinkedHashMap<>();
         if (!patterns.isEmpty()) {
-            final WorkflowConf workflowConf = getWorkflowConf(getOrgId3(), requestContext, c);
+            final WorkflowConf workflowConf = loadWorkflowConf(getOrgId3(), requestContext, c);
             final String languageCode = getLanguageCode();
             // A pattern is dropped if any of its action options uses a type that the
             // organisation's workflow config forbids. A pattern with no options passes, because
@@ -169,7 +169,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
 
         @SuppressWarnings("unchecked") final List<WrkflSgnrPattern> patterns = wrkflSgnrPatternDao.findMatching(pattern, c);
         if (!patterns.isEmpty()) {
-            final WorkflowConf workflowConf = getWorkflowConf(getOrgId3(), requestContext, c);
+            final WorkflowConf workflowConf = loadWorkflowConf(getOrgId3(), requestContext, c);
             final String languageCode = getLanguageCode();
             final WorkflowContextDao contextDao = new WorkflowContextDao(requestContext, getRequestContext());
             final WorkflowContext context = contextId == null ? null : contextDao.findById(contextId, getOrgId3(), c);
@@ -650,15 +650,15 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
 
     @Override
     public StringBuilder getEmptyHtml() {
-        final StringBuilder sb = new StringBuilder(loadHtml("pattern/pattern_workflow_signer_pattern_create_update_dialog.html"));
+        final StringBuilder sb = new StringBuilder(getPattern("pattern/pattern_workflow_signer_pattern_create_update_dialog.html"));
 
         // A single parameter means a details request, so the detail template is filled from the
         // result. Otherwise the result is rendered as a list.
         if (this.getParamCount() == 1) {
-            sb.append(loadHtml("pattern/pattern_workflow_signer_pattern_details.html"));
+            sb.append(getPattern("pattern/pattern_workflow_signer_pattern_details.html"));
             StringUtil.replacePatternsFlagged(sb, toReplacements(this.result), true);
         } else {
-            sb.append(renderResultList(result, "workflow_signer_pattern", true));
+            sb.append(renderMap(result, "workflow_signer_pattern", true));
         }
         return sb;
     }

@@ -33,7 +33,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         if (isGuest())
             throw guestNotAllowed();
         //generate statistic
-        responseData = buildStatistics(requestContext, conn);
+        result = buildStatistics(requestContext, conn);
     }
 
     /**
@@ -330,7 +330,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
     public StringBuilder getEmptyHtml() {
         // Replaces the pattern placeholders with the values produced by handleRequest.
         StringBuilder outHtml = loadPattern("pattern/pattern_signatureportal_statistic_details.html");
-        StringUtil.replacePatterns(outHtml, toPatternValues(responseData));
+        StringUtil.replacePatterns(outHtml, toPatternValues(result));
         return outHtml;
     }
 }

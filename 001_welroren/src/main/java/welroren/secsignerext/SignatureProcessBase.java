@@ -303,7 +303,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       }
       Logger.logInfo("Using org if '" + orgId + "' from certificate/org config to save signatures hashes in LTA.");
     }
-    LtaOptions ltaOptions = LtaOptions.create(getWorkflowConf());
+    LtaOptions ltaOptions = LtaOptions.create(loadCurrentWorkflowConf());
     ltaOptions.setLanguage(getLanguageCode());
     ltaOptions.setOrgId(orgId);
     ltaOptions.setSimpleSignature(ltaAutoSig);
@@ -645,19 +645,19 @@ public abstract class SignatureProcessBase extends RestRequest {
 
     final Map<Integer, SigAnnotation> sigAnnotationMap = new HashMap<>();
 
-    processedCount = 0;
-    documentCount = sigProcDocuments.size();
+    bytesDone = 0;
+    bytesTotal = sigProcDocuments.size();
 
     for (SignatureDocument sigProcDocument : sigProcDocuments) {
       byte[] docBytes = getDocumentBytes(sigProcDocument, reqCtx, dbConn);
       sigProcDocument.setSigningDate(signingTime);
       Logger.logSevere("Prepare document '" + sigProcDocument.getDocumentName() + "' for document hash calculation.");
       currentDocument = sigProcDocument.getDocumentName();
-      processedCount++;
+      bytesDone++;
       // The counter is advanced before the cancel check, so a cancel stops the process before the
       // current document is prepared.
-      if (cancelRequested) {
-        throw new RestException("The remote signature creation of " + documentCount
+      if (stopRequested) {
+        throw new RestException("The remote signature creation of " + bytesTotal
             + " document was canceled.", 422);
       }
       SignatureType documentSignatureType = sigProcDocument.getSignatureType();

@@ -94,7 +94,7 @@ public class SignatureRequestHandler extends RestRequest {
     protected void handleUpdate(RequestContext restm, Connection pConn)
             throws SQLException, ServiceException, RestException {
         //SBD Kennung
-        final String sbdKennung = getParam("sbdkennung");
+        final String sbdKennung = getRequestParam("sbdkennung");
         // The three mandatory parameters are only checked for null.
         if (sbdKennung == null) {
             throw new RestException("Mandatory parameter " + "'"
@@ -102,14 +102,14 @@ public class SignatureRequestHandler extends RestRequest {
                     + " is not set.", 400);
         }
 
-        final String description = getParam("description");
+        final String description = getRequestParam("description");
         if (description == null) {
             throw new RestException("Mandatory parameter " + "'"
                     + "description" + "'"
                     + " is not set.", 400);
         }
 
-        final String hashes = getParam("hashesToSign");
+        final String hashes = getRequestParam("hashesToSign");
         if (hashes == null) {
             throw new RestException("Mandatory parameter " + "'"
                     + "hashesToSign" + "'"
@@ -125,7 +125,7 @@ public class SignatureRequestHandler extends RestRequest {
         List<String[]> metaData = new ArrayList<>();
         // Every metadata entry needs both "label" and "text". A missing key fails with
         // NullPointerException from toString.
-        List<Map<String, Object>> metaDataList = MapUtils.getMapList(getRequestBody(), "metadata");
+        List<Map<String, Object>> metaDataList = MapUtils.getMapList(getAllParams(), "metadata");
         if (metaDataList != null) {
             metaData = metaDataList.stream()
                     .map(stringObjectMap -> new String[]{stringObjectMap.get("label").toString(), stringObjectMap.get("text").toString()})

@@ -38,11 +38,11 @@ public class SignatureVerifyHandler extends RestRequest {
                     + " is not set.", 400);
         }
 
-        final List<Map<String, Object>> signaturesToVerify = MapUtils.getMapList(getRequestBody(), "signaturesToVerify");
+        final List<Map<String, Object>> signaturesToVerify = MapUtils.getMapList(getAllParams(), "signaturesToVerify");
         // Defaults to false. Boolean.valueOf yields true only for "true", ignoring case.
         Boolean includeReports = false;
         if (getIntegerFirst("includeReports")) {
-            includeReports = Boolean.valueOf(getParam("includeReports"));
+            includeReports = Boolean.valueOf(getRequestParam("includeReports"));
         }
 
         result.put("verifyresult", verifySignatures(signaturesToVerify, includeReports, pConn));

@@ -34,7 +34,7 @@ public class SignerDataHandler extends WorkflowSignatureBase
     //check that the user is signer in the portfolio at this step
     WorkflowPortfolioStepService srv = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class);
     // Only a signer of this portfolio at this step may read the data; anyone else gets 403.
-    if(!srv.isSignerOf(findPortfolio(portfId), getCurrentUserName(), step))
+    if(!srv.isSignerOf(findPortfolio(portfId), CurrentUser.getUserName(), step))
       throw new RestException("The user is not signer in the portfolio '" + portfId + "' at workflow portfolio step '" + stepId + "'.", 403);
 
     //START Get the RemoteSignatureProfile
@@ -52,7 +52,7 @@ public class SignerDataHandler extends WorkflowSignatureBase
     startTime = System.currentTimeMillis();
     // Procuration data and the signer profile are keyed by the current user name, not by portfolio
     // or step.
-    Map<String, Object> procMap = ServiceLocator.getInstance().getService(ProcurationService.class).getProcurationAbbrevs(getCurrentUserName());
+    Map<String, Object> procMap = ServiceLocator.getInstance().getService(ProcurationService.class).getProcurationAbbrevs(CurrentUser.getUserName());
     result.put("procurationabbrv", procMap);
     Logger.logSevere("Getting procuration abbreviations took: " + (System.currentTimeMillis() - startTime) + "ms.");
     //END Get the ProcurationData
@@ -93,7 +93,7 @@ public class SignerDataHandler extends WorkflowSignatureBase
 
     //START Get the signer profile
     startTime = System.currentTimeMillis();
-    Map<String, Object> profileData = ServiceLocator.getInstance().getService(ProcurationService.class).getSignerProfileData(getCurrentUserName());
+    Map<String, Object> profileData = ServiceLocator.getInstance().getService(ProcurationService.class).getSignerProfileData(CurrentUser.getUserName());
     result.put("signerprofiledata", profileData);
     Logger.logSevere("Getting signer profile data took: " + (System.currentTimeMillis() - startTime) + "ms.");
     //END Get the signer profile

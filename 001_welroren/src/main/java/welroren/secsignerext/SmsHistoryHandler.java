@@ -35,7 +35,7 @@ public class SmsHistoryHandler extends RestRequest {
 			ssId = findSecSignId(userToGetHistory, true, aReq, aConn);
 		}
 
-		result = new SmsHistoryDao(aReq, getOrgId3()).findHistoryByUser(ssId, aConn);
+		result = new SmsHistoryDao(aReq, getRequestContext()).findHistoryByUser(ssId, aConn);
 		// The user name is added so the output shows whose history it is.
 		result.put("smshistoryuser", ssId.getUserName());
 	}

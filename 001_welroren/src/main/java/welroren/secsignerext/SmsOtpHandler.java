@@ -24,7 +24,7 @@ public class SmsOtpHandler extends RestRequest implements OtpCapable {
 		// The licence is checked before any parameter parsing, so an unlicensed server answers 503
 		// whatever the input.
 		if (!aReq.getLicence().isSmsEnabled()) {
-			logger.logError("SMS is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
+			Logger.logError("SMS is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
 			throw new RestException("SMS OTP not enabled on the server.", 503);
 		}
 
@@ -65,7 +65,7 @@ public class SmsOtpHandler extends RestRequest implements OtpCapable {
 	@Override
 	protected void handleUpdate(RequestContext aReq, Connection aConn) throws SQLException, ServiceException, RestException {
 		if (!aReq.getLicence().isSmsEnabled()) {
-			logger.logError("SMS is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
+			Logger.logError("SMS is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
 			throw new RestException("SMS OTP not enabled on the server.", 503);
 		}
 
@@ -134,7 +134,7 @@ public class SmsOtpHandler extends RestRequest implements OtpCapable {
 			return getAuthService().verifyOtp(ssId, otp, clientAddress, langCode, orgId, aConn);
 		}
 		catch (EmailPatternException e) {
-			logger.logStackTrace(e);
+			Logger.logStackTrace(e);
 			return false;
 		}
 	}

@@ -60,7 +60,7 @@ public class SmsProviderSettingsHandler extends RestRequest {
 		final String webSmsMaxSmsPerMsg = getStringFirst("webSmsMaxSmsPerMsg");
 
 		// secrets are only logged as present or absent
-		logger.logSevere("Updating SMS Provider Settings: webSmsAccessToken=" + (webSmsAccessToken != null) + " nexmoApiKey=" + (nexmoApiKey != null)
+		Logger.logSevere("Updating SMS Provider Settings: webSmsAccessToken=" + (webSmsAccessToken != null) + " nexmoApiKey=" + (nexmoApiKey != null)
 				+ " nexmoReqSigSecret=" + (nexmoReqSigSecret != null) + " senderNameOrNmbr=" + senderNameOrNmbr);
 
 		try {

@@ -20,7 +20,7 @@ public class StripeConfigHandler2 extends RestRequest {
 	@Override
 	protected void handleRequest(RequestContext aReq, Connection aConn) throws SQLException, ServiceException, RestException {
 		if (!aReq.getLicence().isPaymentEnabled()) {
-			logger.logError("Payment is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
+			Logger.logError("Payment is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
 			throw new RestException("Payment not enabled on the server.", 503);
 		}
 
@@ -72,7 +72,7 @@ public class StripeConfigHandler2 extends RestRequest {
 	@Override
 	protected void handleUpdate(RequestContext aReq, Connection aConn) throws SQLException, ServiceException, RestException {
 		if (!aReq.getLicence().isPaymentEnabled()) {
-			logger.logError("Payment is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
+			Logger.logError("Payment is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
 			throw new RestException("Payment not enabled on the server.", 503);
 		}
 
@@ -97,7 +97,7 @@ public class StripeConfigHandler2 extends RestRequest {
 
 		if (webHookKeyLive != null && !webHookKeyLive.trim().startsWith("whsec_")) { throw new RestException("Can't update Stripe config because the WebHook Live Secret key does not start with 'whsec_' as expected", 400); }
 
-		logger.logSevere("Updating Stripe Config");
+		Logger.logSevere("Updating Stripe Config");
 
 		// A new config is built, so keys absent from the request are left unset on it.
 		final StripeConfig config = new StripeConfig();
@@ -164,7 +164,7 @@ public class StripeConfigHandler2 extends RestRequest {
 	@Override
 	protected void handleDelete(RequestContext aReq, Connection aConn) throws SQLException, ServiceException, RestException {
 		if (!aReq.getLicence().isPaymentEnabled()) {
-			logger.logError("Payment is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
+			Logger.logError("Payment is not enabled in your licence file. Please call ExampleSoft for a licence upgrade.");
 			throw new RestException("Payment not enabled on the server.", 503);
 		}
 
@@ -184,7 +184,7 @@ public class StripeConfigHandler2 extends RestRequest {
 				ServiceRegistry.getInstance().getStripeService().saveLiveEnv(getOrgId(), false);
 			}
 			else {
-				logger.logError("Unknown stripe config " + liveEnvStr);
+				Logger.logError("Unknown stripe config " + liveEnvStr);
 			}
 		}
 		catch (SQLException | ServiceException e) {

@@ -161,7 +161,7 @@ public final class StripeFulfillmentWorker extends Thread {
 
                                 String template = assignedProduct.getObject("metadata").getString("TEMPLATE");
                                 CntngntTemplate cntngntTemplate = serviceLocator.getService(CntngntTemplateService.class).
-                                    getTemplateByName(template, OrgDao.resolveTenantParentId(stripeTa.getOrgId(), con));
+                                    findByNameAndOrg(template, OrgDao.resolveTenantParentId(stripeTa.getOrgId(), con));
                                 if (cntngntTemplate == null) {
                                     throw new ServiceException("Can't assign contingent because CntngntTemplate is null");
                                 }
@@ -281,7 +281,6 @@ public final class StripeFulfillmentWorker extends Thread {
         PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class);
         CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
         StripeSubUsrTypeServiceInterface stripeSubUsrTypeService = ServiceLocator.getInstance().getService(StripeSubUsrTypeService.class);
-        ServiceLocator.getInstance().getOrgCacheService();
         TenantUserRestrictionRepository tenantUserRestrictionRepository = ServiceLocator.getInstance().getService(TenantUserRestrictionRepository.class);
         ContingentPackageDao contingentPackageDao = DaoFactory.getDao(ContingentPackageDao.class);
         UserContingentManager userContingentManager = ServiceLocator.getInstance().getService(UserContingentManager.class);
@@ -589,7 +588,7 @@ public final class StripeFulfillmentWorker extends Thread {
                     Logger.logInfo("There is a StripeSubscritpionItem " + subscriptionItem.getItemId() + ", but not all packages are assigned. Currently " + itemPackages.size() + " of "
                             + subscriptionItem.getTemplates().size() + " packages are assigned. " + "Assigning the missing Stripe Subscription packages for user type "
                             + subscriptionItem.getUserType().getName() + " with quantity " + subscriptionItem.getQuantity() + " to " + (isTenant ? "Tenant" : "User"));
-                    List<RuntimeType> itemRuntimes = itemPackages.stream().map(UsrCntngntPckg::getRuntime).collect(Collectors.toList());
+                    List<Long> itemRuntimes = itemPackages.stream().map(UsrCntngntPckg::getRuntime).collect(Collectors.toList());
                     // Templates are matched to existing packages by runtime only, so an item can
                     // hold at most one package per runtime.
                     List<CntngntTemplate> missingTemplates = subscriptionItem.getTemplates().stream().filter(template -> !itemRuntimes.contains(template.getRuntime()))

@@ -127,7 +127,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
       Long[] delIds = getLongArrayParam(0);
       if(delIds != null)
       {
-        WorkflDocTmpltDao2 dao = new WorkflDocTmpltDao2(reqCtx, getSessionUserId());
+        WorkflDocTmpltDao2 dao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
         for(Long id : delIds)
           dao.deleteTemplateDocument(id, conn);
       }
@@ -237,7 +237,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
       try
       {
         FormService formSvc = ServiceLocator.getInstance().getService(FormService.class);
-        FormInstanceService formInstSvc = new FormInstanceService(reqCtx, getSessionUserId());
+        FormInstanceService formInstSvc = new FormInstanceService(reqCtx, getRequestContext());
         m.put("form", formSvc.getForm(docTmplt.getFormId(), getLanguageCode()));
 
         if (docTmplt.getFormInstanceId() != null)
@@ -283,7 +283,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.createTemplateDocument");
     Map<String, Object> m = new HashMap<>();
     List<HttpContent> files = getRequest().getUploadedFiles("sig_file", false);
-    WorkflDocTmpltDao2 docTmpltDao = new WorkflDocTmpltDao2(reqCtx, getSessionUserId());
+    WorkflDocTmpltDao2 docTmpltDao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
     List<Long> docTmpltIds = new ArrayList<>(files.size());
     List<Map<String, Object>> docTmpltLst = new LinkedList<>();
     FormService formService = ServiceLocator.getInstance().getService(FormService.class);
@@ -425,7 +425,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     WorkflDocTmplt filter = new WorkflDocTmplt();
     filter.setId(docId);
 
-    WorkflDocTmpltDao2 docTmpltDao = new WorkflDocTmpltDao2(reqCtx, getSessionUserId());
+    WorkflDocTmpltDao2 docTmpltDao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
     try
     {
       long changed = docTmpltDao.updateDocument(docTmplt, filter, conn);
@@ -455,7 +455,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     // true keeps the creator data unchanged and reports absent fields as missing so they are left
     // as they are.
     WorkflDocTmplt data = parseTemplateDocument(true);
-    WorkflDocTmpltDao2 docTmpltDao = new WorkflDocTmpltDao2(reqCtx, getSessionUserId());
+    WorkflDocTmpltDao2 docTmpltDao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
     try
     {
       docTmpltDao.updateDocument(data, filter, conn);
@@ -491,7 +491,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     if(!assertAll)
     {
       //when asserting is all, this is update and we must not modify the creator data
-      tmplt.setCreator(getCurrentUserName());
+      tmplt.setCreator(CurrentUser.getUserName());
       tmplt.setCreationDate(new Date()); //now
     }
 
@@ -550,7 +550,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     // The right is checked for the document ID before its data is read.
     grantRight(docId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails");
     String searchKeywords = Objects.requireNonNull(getRequestParam("searchKeyword"));
-    WorkflDocTmpltDao2 templateDocumentDao = new WorkflDocTmpltDao2(reqCtx, getSessionUserId());
+    WorkflDocTmpltDao2 templateDocumentDao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
     WorkflDocTmplt docTmplt = templateDocumentDao.findTemplateDocument(docId, true, conn);
     byte[] documentData = WorkflDocumentDao2.getDocumentBytes(docTmplt);
     List<String> keywordOccurrences = AutoSigPosFinder.findKeywordOccurrences(documentData, searchKeywords);

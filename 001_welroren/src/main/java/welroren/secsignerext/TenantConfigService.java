@@ -149,7 +149,7 @@ public class TenantConfigService {
     CacheManager.getInstance().clearOrgSessionCaches(tenantId);
     OrgTenantUtils.clearCaches();
     OrgTenantUtils.invalidateOrgCache(tenantId, connection);
-    ErrorFactory.refreshOrgTheme(tenantId, connection);
+    OrgThemeService.refreshOrgTheme(tenantId, connection);
 
   }
 }

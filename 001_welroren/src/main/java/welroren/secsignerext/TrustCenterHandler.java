@@ -421,7 +421,7 @@ public class TrustCenterHandler extends RestRequest {
 		}
 		StringUtil.replacePatterns(html, markers);
 		
-		StringBuilder listItem = loadTemplate("pattern/pattern_trustcenter_listitem.html"); //$NON-NLS-1$
+		StringBuilder listItem = getPattern("pattern/pattern_trustcenter_listitem.html"); //$NON-NLS-1$
 		List<String> ids = new ArrayList<String>(result.keySet());
 		
 		// customer CAs first, then by name ignoring case
@@ -459,12 +459,12 @@ public class TrustCenterHandler extends RestRequest {
 			StringUtil.replacePatterns(item, sMap);
 			html.append(item);
 		}
-		html.append(loadTemplate("pattern/pattern_listview_end.html")); //$NON-NLS-1$
+		html.append(getPattern("pattern/pattern_listview_end.html")); //$NON-NLS-1$
 		return html;
 	}
 	
 	private final StringBuilder renderDetailsPage() {
-		StringBuilder html = loadTemplate("pattern/pattern_trustcenter_details.html");
+		StringBuilder html = getPattern("pattern/pattern_trustcenter_details.html");
 		Map<String, String> sMap = toStringMap(result);
 		
 		Map<String, Object> chk = (Map) result.get("cacheckconf");

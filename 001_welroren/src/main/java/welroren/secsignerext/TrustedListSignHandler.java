@@ -158,7 +158,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
 
         if (null != serverSession)
         {
-            sigInfo.setParentId (serverSession.getUser().getUserIdId());
+            sigInfo.setParentId (serverSession.getUserId());
         }
 
         sigInfo.setProcesses (signDocs);
@@ -187,7 +187,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
         }
 
         SecPkiSigningClient secPkiClient = new SecPkiSigningClient (requestContext, getConnection());
-        SecSignID sigId = loadSecSignId (serverSession.getSecSignId(), requestContext, con);
+        SecSignID sigId = loadSecSignId (serverSession.getLoginIdentifier(), requestContext, con);
         byte[] encryptedSwKeyBytes = sigInfo.getDocumentBytes();
         String keyPwd = sigInfo.getDocumentName();
 

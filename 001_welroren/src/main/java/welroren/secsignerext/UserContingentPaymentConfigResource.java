@@ -127,7 +127,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         json.put("usergroups", usergroups);
 
         // templates
-        List<CntngntTemplate> templates = cntngntTemplateService.findTemplatesByOrgId(getOrgId());
+        List<CntngntTemplate> templates = cntngntTemplateService.findAllForOrg(getOrgId());
         json.put("templates", templates.stream().map(RestRequest::beanToMap ).collect(Collectors.toCollection(LinkedList::new)));
 
         // The declared length is the UTF-8 byte count, which can differ from the string length for
@@ -232,7 +232,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
     }
 
     private final Map<String, Object> getParentTemplateList() throws RestException, DaoException {
-        List<CntngntTemplate> templates = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findTemplatesByOrgId(getOrgId());
+        List<CntngntTemplate> templates = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findAllForOrg(getOrgId());
         // Only monthly stripe subscriptions are listed, which is the same rule buildTemplate
         // enforces for a parent template.
         List<CntngntTemplate> filteredTemplates = templates.stream().
@@ -421,7 +421,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         Long parentTemplateId = getLongFirst("parenttemplate");
         if (parentTemplateId != null) {
             try {
-                CntngntTemplate parentTemplate = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findTemplate(parentTemplateId, getOrgId());
+                CntngntTemplate parentTemplate = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findByIdAndOrg(parentTemplateId, getOrgId());
                 if (parentTemplate == null) {
                     throw new RestException("Can't find parent template", 400);
                 }
@@ -448,7 +448,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         // Check if allowed combination of paytype/runtime/entity
         List<CntngntTemplate> ctList;
         try {
-            ctList = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findTemplatesByOrgId(getOrgId());
+            ctList = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findAllForOrg(getOrgId());
         } catch (DaoException de) {
             throw new RestException("Can't check existing templates", 400, de);
         }
@@ -592,7 +592,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         if ("template".equalsIgnoreCase(getParamAt(0))) {
             Long templateId = getLongParam(1);
             try {
-                ServiceLocator.getInstance().getService(CntngntTemplateService.class).deleteTemplate(templateId, this.getOrgId());
+                ServiceLocator.getInstance().getService(CntngntTemplateService.class).delete(templateId, this.getOrgId());
             } catch (DaoException daoException) {
                 throw new RestException(daoException.getMessage(), 500, daoException);
             }
@@ -612,7 +612,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
     private final Map<String, Object> getTemplatesGroupedByUserType(Connection conn) throws DaoException, RestException {
         Logger.logInfo("Get the list of CntngntUserType and CntngntTemplate");
         List<CntngntUserType2> userTypes = ServiceLocator.getInstance().getService(UserTypeService.class).getUserTypes(getOrgId());
-        List<CntngntTemplate> cntngntTemplates = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findTemplatesByOrgId(getOrgId());
+        List<CntngntTemplate> cntngntTemplates = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findAllForOrg(getOrgId());
         // Generate output for each of the user types.
         UserGroupAssignmentService userGroupAssignmentService = ServiceLocator.getInstance().getService(UserGroupAssignmentService.class);
 
@@ -636,7 +636,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
                     map(this::toTemplateMap).
                     collect(Collectors.toList());
             userTypeMap.put("templates", templateList);
-            userTypeMap.put("usergroupcount", String.valueOf( userGroupAssignmentService.countUserGroups(cntngntUserType2.getUserTypeId())));
+            userTypeMap.put("usergroupcount", String.valueOf( userGroupAssignmentService.countAssignments(cntngntUserType2.getUserTypeId())));
             customerPackageMap.put(cntngntUserType2.getUserTypeId().toString(), userTypeMap);
         }
 
@@ -683,7 +683,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
     }
 
     private final Map<String, Object> getTemplateDetails(@NotNull Long cntngntTemplateId) throws RestException, DaoException {
-        CntngntTemplate template = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findTemplate(cntngntTemplateId, getOrgId());
+        CntngntTemplate template = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findByIdAndOrg(cntngntTemplateId, getOrgId());
         return ServiceLocator.getInstance().getTemplateMapper().toMap(template, getLocale(), getOrgId());
     }
 }

@@ -46,20 +46,20 @@ public class UserContingentPaymentResource extends RestRequest
 
         // A Failure path or an unrecognised path leaves result untouched, and getEmptyHtml returns
         // null for unrecognised paths.
-        if (hasPathParams() && getPathParamCount() == 1 && "usertemplates".equals(getPathParam(0))) {
+        if (hasUrlParams() && getParamCount() == 1 && "usertemplates".equals(getParamAt(0))) {
             result = getUserTemplates(dbConn);
-        } else if (hasPathParams() && getPathParamCount() == 1 && "onetimetemplates".equals(getPathParam(0))) {
+        } else if (hasUrlParams() && getParamCount() == 1 && "onetimetemplates".equals(getParamAt(0))) {
             result = getOneTimeTemplates(dbConn);
-        } else if (hasPathParams() && getPathParamCount() == 1 && "usercontingentinfo".equals(getPathParam(0))) {
+        } else if (hasUrlParams() && getParamCount() == 1 && "usercontingentinfo".equals(getParamAt(0))) {
             result = getContingentInfo(dbConn);
-        } else if (!hasPathParams()) {
+        } else if (!hasUrlParams()) {
             // do nothing
-        } else if ("Success".equalsIgnoreCase(getPathParam(0)) && getPathParamCount() >= 2) {
+        } else if ("Success".equalsIgnoreCase(getParamAt(0)) && getParamCount() >= 2) {
             // A migrated user is redirected to the onboarding of the new tenant first. Neither the
             // transaction lookup nor the session update runs for them.
             if (!handleMigratedUser(rc, dbConn)) {
                 try {
-                    result.putAll(getCheckoutTransaction(getPathParam(1), dbConn));
+                    result.putAll(getCheckoutTransaction(getParamAt(1), dbConn));
                     // A status already present in the transaction map is kept. "Processing" is
                     // only a default when the map has no status.
                     result.putIfAbsent("paymentintstatus", "Processing");
@@ -68,11 +68,11 @@ public class UserContingentPaymentResource extends RestRequest
                 }
                 updateSession();
             }
-        } else if ("ItemsChanged".equalsIgnoreCase(getPathParam(0)) && getPathParamCount() >= 1) {
+        } else if ("ItemsChanged".equalsIgnoreCase(getParamAt(0)) && getParamCount() >= 1) {
             if (!handleMigratedUser(rc, dbConn)) {
                 updateSession();
             }
-        } else if ("Failure".equalsIgnoreCase(getPathParam(0))) {
+        } else if ("Failure".equalsIgnoreCase(getParamAt(0))) {
             // do nothing
         }
     }
@@ -81,14 +81,14 @@ public class UserContingentPaymentResource extends RestRequest
             RestException
     {
         // A missing session user id throws a NullPointerException here, not a RestException.
-        Objects.requireNonNull(serverSession.getSessionUser().getId(), "session user id is null");
+        Objects.requireNonNull(serverSession.getUserId(), "session user id is null");
         final Map<String, Object> map = new HashMap<>();
         // Defaults make every key present even when the user has no contingent assignment.
         map.put("isguestincontingent", false);
         map.put("isguestincontingentadmin", "");
         map.put("contingentnotconfirmed", false);
         final UsrCntngntAssign assignedUser =
-                BlFactory.get(UsrCntngntAssignDao.class).getAssignByUserId(serverSession.getSessionUser().getId(),
+                BlFactory.get(UsrCntngntAssignDao.class).getAssignByUserId(serverSession.getUserId(),
                         dbConn);
         if (assignedUser != null) {
             final UserContingent contingent =
@@ -100,7 +100,7 @@ public class UserContingentPaymentResource extends RestRequest
             } else {
                 // A user counts as a guest when the confirmed contingent belongs to another admin,
                 // whose SecSign ID is returned for display.
-                if (!contingent.getAdmin().equals(serverSession.getSessionUser().getId())) {
+                if (!contingent.getAdmin().equals(serverSession.getUserId())) {
                     final String adminname =
                             BlFactory.get(PasswordService.class)
                                     .getSecSignId(contingent.getAdmin(), dbConn).getSecSignIdValue();
@@ -262,7 +262,7 @@ public class UserContingentPaymentResource extends RestRequest
     {
         // The customer portal is served before the licence and Stripe config checks below. It
         // needs only an existing Stripe customer id for this user and org.
-        if (getPathParamCount() == 1 && "customerportal".equals(getPathParam(0))) {
+        if (getParamCount() == 1 && "customerportal".equals(getParamAt(0))) {
             final String stripeCustomerId;
             try {
                 stripeCustomerId = ServiceFactory.getInstance().getPaymentUserInfoDao()
@@ -276,7 +276,7 @@ public class UserContingentPaymentResource extends RestRequest
                 throw new RestException("You didn't buy anything on Stripe yet.", HttpURLConnection.HTTP_FORBIDDEN);
             }
 
-            Logger.info("Generating Stripe Customer Portal URL for SecSign ID " + serverSession.getSecSignIdName() +
+            Logger.info("Generating Stripe Customer Portal URL for SecSign ID " + serverSession.getUserName() +
                     " with StripeCustomerId " + stripeCustomerId);
             final String customerPortalURL =
                     StripeApi.createCustomerPortalUrl(stripeCustomerId, OrgUrlBuilder.buildUrl(getOrgId3(),
@@ -298,7 +298,7 @@ public class UserContingentPaymentResource extends RestRequest
 
         // Apart from the customer portal, a purchase is posted to the bare resource, with template
         // or user type names and amounts in the body.
-        if (hasPathParams()) {
+        if (hasUrlParams()) {
             throw new RestException("no path parameters are expected", HttpURLConnection.HTTP_BAD_REQUEST);
         }
 
@@ -630,18 +630,18 @@ public class UserContingentPaymentResource extends RestRequest
     {
         // These conditions must match the dispatch in handleRequest, since the page shown here
         // renders the result that branch filled.
-        if (!hasPathParams()) {
-            return loadHtml("user-contingents/usercontingentpaymentoverview.html");
-        } else if ("Success".equalsIgnoreCase(getPathParam(0)) && getPathParamCount() >= 2) {
-            final StringBuilder builder = loadHtml("pattern/pattern_usercontingentpayment_success.html");
+        if (!hasUrlParams()) {
+            return getPattern("user-contingents/usercontingentpaymentoverview.html");
+        } else if ("Success".equalsIgnoreCase(getParamAt(0)) && getParamCount() >= 2) {
+            final StringBuilder builder = getPattern("pattern/pattern_usercontingentpayment_success.html");
             StringUtil.insertData(builder, serializeResult(result));
             return builder;
-        } else if ("ItemsChanged".equalsIgnoreCase(getPathParam(0)) && getPathParamCount() >= 1) {
-            final StringBuilder builder = loadHtml("pattern/pattern_usercontingentpayment_itemschanged.html");
+        } else if ("ItemsChanged".equalsIgnoreCase(getParamAt(0)) && getParamCount() >= 1) {
+            final StringBuilder builder = getPattern("pattern/pattern_usercontingentpayment_itemschanged.html");
             StringUtil.insertData(builder, serializeResult(result));
             return builder;
-        } else if ("Failure".equalsIgnoreCase(getPathParam(0))) {
-            final StringBuilder builder = loadHtml("pattern/pattern_usercontingentpayment_failure.html");
+        } else if ("Failure".equalsIgnoreCase(getParamAt(0))) {
+            final StringBuilder builder = getPattern("pattern/pattern_usercontingentpayment_failure.html");
             StringUtil.insertData(builder, serializeResult(result));
             return builder;
         } else {
@@ -795,7 +795,7 @@ public class UserContingentPaymentResource extends RestRequest
         if (userStatusType.equals(9L)) {
             final PasswordService secSignIdBl =
                     BlFactory.get(PasswordService.class);
-            final SecSignID migratedUser = secSignIdBl.findSecSignId(serverSession.getSecSignIdName(),
+            final SecSignID migratedUser = secSignIdBl.findSecSignId(serverSession.getUserName(),
                     getOrgId3(), true, dbConn);
             // The migrated SecSign ID must live on a tenant org, otherwise there is no tenant
             // onboarding to redirect to.

@@ -213,7 +213,7 @@ public class UserContingentRequest extends RestRequest {
       Objects.requireNonNull(id, "Cannot renew package because the id is null");
 
       ContingentPackageDao packageDao =  DaoFactory.getDao(ContingentPackageDao.class);
-      UsrCntngntPckg oldPckg = packageDao.findPackage(id, conn);
+      UsrCntngntPckg oldPckg = packageDao.findById(id, conn);
       Objects.requireNonNull(oldPckg, "Cannot renew package because the oldPckg is null");
       if(!oldPckg.getCntngntPayTypeId().equals(PayType.INVOICE_SUBSCRIPTION)) {
          throw new RestException("Can't renew package because it's not of type invoice subscription");
@@ -289,7 +289,7 @@ public class UserContingentRequest extends RestRequest {
       CntngntTemplateService templateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
       CntngntTemplate cntngntTemplate = null;
       try {
-         cntngntTemplate = templateService.findTemplateById(id);
+         cntngntTemplate = templateService.findById(id);
          ContingentPackageDao.insertPackage(cntngntTemplate, cntngntTemplate.getName(), null, getSessionUserId(), orgId, null, null, null, 1, userContingentId, null, conn);
       } catch (DaoException e) {
          throw new RestException("Can't insert one time package", 500, e);
@@ -440,7 +440,7 @@ public class UserContingentRequest extends RestRequest {
       if (secSignId != null)
       {
          Logger.logSevere("Deleting User Contingent for SecSign ID " + secSignId.getUserName());
-         DaoFactory.getDao(UserContingentDao.class).deleteByUser(secSignId.getUserIdId(), conn);
+         DaoFactory.getDao(UserContingentDao.class).deleteByUserIdId(secSignId.getUserIdId(), conn);
       }
       else
       {
@@ -450,7 +450,7 @@ public class UserContingentRequest extends RestRequest {
              throw new RestException("Can't delete user contingent of tenant " + getParamAt(0) + " because the parentorgid is " + org.getParentId() + " and not " + getOrgId());
          }
          Logger.logSevere("Deleting User Contingent for Tenant " + org.getName());
-         DaoFactory.getDao(UserContingentDao.class).deleteByOrg(org.getId(), conn);
+         DaoFactory.getDao(UserContingentDao.class).deleteByOrgId(org.getId(), conn);
       }
    }
    
@@ -652,7 +652,7 @@ public class UserContingentRequest extends RestRequest {
 
    private final Map<String, Object> buildTemplateList() throws RestException, DaoException {
       CntngntTemplateService cntngntTemplateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
-      final List<CntngntTemplate> cntngntTemplates = cntngntTemplateService.findTemplatesByOrg(getOrgId());
+      final List<CntngntTemplate> cntngntTemplates = cntngntTemplateService.findAllForOrg(getOrgId());
       final List<CntngntTemplate> filteredCntngntTemplates = cntngntTemplates.stream()
          .filter(t->t.getCntngntUserTypeId()==null)
          .sorted((a,b)->{

@@ -44,7 +44,7 @@ public class UserDataRestHandler
 			throw new RestException("Email " + email + " is not registered", 404);
 		}
 		try{
-			logger.logSevere("Setting user data for " + email);
+			Logger.logSevere("Setting user data for " + email);
 			IdProfileDao idProfileDao = new IdProfileDao(requestContext, getRequestContext());
 			IdProfile idProfileCriteria = new IdProfile();
 			idProfileCriteria.setUserIdId(userToAuthenticate.getUserIdId());

@@ -281,12 +281,12 @@ public class UserIdManager extends BaseDao<UserId>
                 : requestContext.getServerConfig().isNewUserCertValidityCheck());
 
         if (null != certificate) {
-            ParsedCertificate x509Cert;
+            X509Cert x509Cert;
             try {
                  x509Cert = new X509Cert(certificate);
             } catch(Exception e) {
                 try {
-                    x509Cert = new LegacyCertificate(certificate);
+                    x509Cert = new X509Cert(certificate, true);
                 } catch(Exception e2) {
                     requestContext.logInvalidCertificate(certificate, e.getMessage());
                     throw new ServiceException(301,
@@ -891,7 +891,7 @@ public class UserIdManager extends BaseDao<UserId>
         ProcessAccess processAccess = new ProcessAccess();
         processAccess.setDataProcess(dataProcess);
         processAccess.setUserGroup(userGroupAnonymous);
-        processAccess.setDenied(Boolean.FALSE);
+        processAccess.setActive(Boolean.TRUE);
         processAccessList.add(processAccess);
 
         DataProcess dataProcess2 = (DataProcess) dataProcessService.findDataProcess(
@@ -899,7 +899,7 @@ public class UserIdManager extends BaseDao<UserId>
         ProcessAccess processAccess2 = new ProcessAccess();
         processAccess2.setDataProcess(dataProcess2);
         processAccess2.setUserGroup(userGroupAnonymous);
-        processAccess2.setDenied(Boolean.FALSE);
+        processAccess2.setActive(Boolean.TRUE);
         processAccessList.add(processAccess2);
 
         ProcessAccessDao processAccessDao = new ProcessAccessDao(requestContext, daoConfig);
@@ -2782,7 +2782,7 @@ public class UserIdManager extends BaseDao<UserId>
         Objects.requireNonNull(conf, "Cannot delete workflows referencing given UserIDID. Given WorkflowConfig must not be null.");
         Objects.requireNonNull(portfoliosToBeDeleted, "Cannot delete workflows referencing given UserIDID. " +
                 "Given portfoliosToBeDeleted list must not be null.");
-        if (!conf.isPropertyEnabled("secSignIDDeletion_forceDeleteFinished")) {
+        if (!conf.getBooleanValue("secSignIDDeletion_forceDeleteFinished")) {
             return;
         }
 
@@ -2790,14 +2790,14 @@ public class UserIdManager extends BaseDao<UserId>
 
         // get all PortfolioIds where the user id is a signer/observer/manager
         portfoliosToBeDeleted.addAll(DaoFactory.getDao(WorkflPfObserverDao.class).findPortfolioIdsByUserId(userId, connection));
-        portfoliosToBeDeleted.addAll(DaoFactory.getDao(PfManagerService.class).findPortfolioIdsByUserId(userId, connection));
+        portfoliosToBeDeleted.addAll(DaoFactory.getDao(PfManagerService.class).getPortfolioIdsByUserId(userId, connection));
         portfoliosToBeDeleted.addAll(DaoFactory.getDao(PortfolioStepSignerDao.class).getPortfolioIdsByUserId(userId, connection));
 
         // only finished portfolios are deleted
         Set<Long> portfoliosTbd = new HashSet<>();
         for (Long pfId : portfoliosToBeDeleted) {
             WorkflPortfolio portfolio = portfolioDao.getPortfolio(pfId, connection);
-            if (portfolio != null && PortfolioStatusUtil.isFinished(portfolio.getStatus().intValue())) {
+            if (portfolio != null && WorkflPfStatusDao.isFinished(portfolio.getStatus().intValue())) {
                 portfoliosTbd.add(pfId);
             }
         }
@@ -2823,18 +2823,18 @@ public class UserIdManager extends BaseDao<UserId>
         Objects.requireNonNull(conf, "Cannot handle references of UserID deletion. Given WorkflowConfig must not be null.");
         DaoFactory.getDao(WorkflAccessDao.class).clearReferences(userId, "userIdId", true, connection);
         DaoFactory.getDao(WorkflAdminDao.class).clearReferences(userId, "userIdId", true, connection);
-        DaoFactory.getDao(WorkflowObserverDao.class).clearReferences(userId, "userIdId", true, connection);
+        DaoFactory.getDao(WorkflowObserverDao.class).clearObserverReference(userId, "userIdId", true, connection);
         DaoFactory.getDao(WorkflPfObserverDao.class).clearReferences(userId, "userIdId", true, connection);
-        DaoFactory.getDao(WorkflowManagerDao.class).clearReferences(userId, "userIdId", true, connection);
-        DaoFactory.getDao(PfManagerService.class).clearReferences(userId, "userIdId", true, connection);
+        DaoFactory.getDao(WorkflowManagerDao.class).clearManagerReference(userId, "userIdId", true, connection);
+        DaoFactory.getDao(PfManagerService.class).clearManagerReference(userId, "userIdId", true, connection);
 
-        if (conf.isPropertyEnabled("secSignIDDeletion_setPlaceholders")) {
+        if (conf.getBooleanValue("secSignIDDeletion_setPlaceholders")) {
             // replace the signer references with placeholders
             Logger.info("Trying to replace UserID with ID " + userId + " in WflPfStepSigner with placeholders.");
             DaoFactory.getDao(PortfolioStepSignerDao.class).convertUserSignersToPlaceholders(userId, connection);
             Logger.info("Trying to replace UserID with ID " + userId + " in WorkflStepSigner with placeholders.");
             DaoFactory.getDao(WorkflStepSignerDao.class).replaceUserSignersWithPlaceholders(userId, connection);
-        } else if (conf.isPropertyEnabled("secSignIDDeletion_forceDeleteReferences")) {
+        } else if (conf.getBooleanValue("secSignIDDeletion_forceDeleteReferences")) {
             processWorkflowsForDeletion(userId, conf, connection);
         }
     }
@@ -2868,15 +2868,15 @@ public class UserIdManager extends BaseDao<UserId>
                     continue;
                 }
                 WorkflPfStep lastActiveStep = unsignedSteps.get(0);
-                List<WflPfStepSigner> stepSigners = ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).getStepSigners(lastActiveStep.getId(), pfId);
+                List<WflPfStepSigner> stepSigners = ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).getStepSigners(lastActiveStep.getId());
                 if (!stepSigners.isEmpty()) {
                     WflPfStepSigner lastStepSigner = stepSigners.get(stepSigners.size() - 1);
                     if (lastStepSigner.getUserIdId().equals(userId)) {
-                        if (conf.isPropertyEnabled("secSignIDDeletion_forceDeleteLastSignerPlaceholder")) {
+                        if (conf.getBooleanValue("secSignIDDeletion_forceDeleteLastSignerPlaceholder")) {
                             Logger.info("Trying to replace last StepSigner with ID '" + lastStepSigner.getId() + "' with placeholder.");
                             pfSignerDao.convertSignerToPlaceholder(lastStepSigner.getId(), connection);
                         }
-                        if (conf.isPropertyEnabled("secSignIDDeletion_forceDeleteLastSignerCancel")) {
+                        if (conf.getBooleanValue("secSignIDDeletion_forceDeleteLastSignerCancel")) {
                             Logger.info("Trying to cancel portfolio with ID '" + pfId + "' due to deletion of referenced UserID with ID '" + userId + "'.");
                             WorkflPortfolio pfToDelete = DaoFactory.getDao(PortfolioDao2.class).getPortfolio(pfId, connection);
                             PortfolioStatusChange psc = new WorkflowCommentTask(pfToDelete, "94000112");
@@ -3180,7 +3180,7 @@ public class UserIdManager extends BaseDao<UserId>
         WorkflowHistory whNewFields = new WorkflowHistory();
         whNewFields.setUserIdId((Long) null);
         whNewFields.setNullAttributes(new String[] {"userIdId"});
-        long updatedEntries = DaoFactory.getDao(WorkflowHistoryDao.class).updateMatching(whNewFields, whMatching, connection);
+        long updatedEntries = DaoFactory.getDao(WorkflowHistoryDao2.class).updateMatching(whNewFields, whMatching, connection);
         Logger.debug("Removed " + updatedEntries + " references from WorkflowHistory table for UserIDID '"
                 + userIdId + "'.");
     }
@@ -3283,8 +3283,8 @@ public class UserIdManager extends BaseDao<UserId>
             throw new ServiceException("Cannot delete workflow data for userid. UserIdId is null." );
         }
 
-        WorkflowHistoryDao workflowHistoryDao = new WorkflowHistoryDao(requestContext, daoConfig);
-        WorkflNotesHistoryDao workflNotesHistoryDao = new WorkflNotesHistoryDao(requestContext, daoConfig);
+        WorkflowHistoryDao2 workflowHistoryDao = new WorkflowHistoryDao2(requestContext, daoConfig);
+        WorkflNotesHistoryDao2 workflNotesHistoryDao = new WorkflNotesHistoryDao2(requestContext, daoConfig);
         WorkflowDocHistoryDao workflowDocHistoryDao = new WorkflowDocHistoryDao(requestContext, daoConfig);
         WorkflowStepDao workflowStepDao = new WorkflowStepDao(requestContext, daoConfig);
         WorkflStepSignerDao workflStepSignerDao = new WorkflStepSignerDao(requestContext, daoConfig);
@@ -3335,7 +3335,7 @@ public class UserIdManager extends BaseDao<UserId>
             for (Iterator iterator = stepSignerList.iterator();
                  iterator.hasNext();) {
                 WorkflStepSigner foundStepSigner = (WorkflStepSigner) iterator.next();
-                workflowStepDao.deleteStep( foundStepSigner.getWorkflowStepId(), connection);
+                workflowStepDao.deleteById( foundStepSigner.getWorkflowStepId(), connection);
             }
             long deletedStepSigners = workflStepSignerDao.deleteMatching(workflStepSigner, connection);
             Logger.debug("Removed " + deletedStepSigners + " entries from WorkflStepSigner table for UserIdId '"
@@ -3477,7 +3477,7 @@ public class UserIdManager extends BaseDao<UserId>
              iterator.hasNext(); ) {
             ArchPortfolio archPortfolio = (ArchPortfolio) iterator.next();
             ArchDocument archDocument = new ArchDocument();
-            archDocument.setPortfolioId( archPortfolio.getId() );
+            archDocument.setArchPortfolioId( archPortfolio.getId() );
             deletedArchDocuments += archDocumentDao.deleteMatching(archDocument, connection);
         }
         Logger.debug("Removed " + deletedArchDocuments + " entries from ArchDocument table for UserIdId '"

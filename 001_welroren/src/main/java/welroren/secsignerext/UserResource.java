@@ -687,8 +687,8 @@ extends RestRequest
         else
             resultLimit = 100L;
 
-        processedCount = 0;
-        statusText = "Query database for matching UserIds";
+        bytesDone = 0;
+        label = "Query database for matching UserIds";
 
         final UserIdManager userIdManager = new UserIdManager(reqCtx, getRequestContext());
         final List<UserId> userIdList = userIdManager.findMatching(pattern, con);
@@ -697,7 +697,7 @@ extends RestRequest
         final Map<String, Object> userIdMap = new LinkedHashMap<String, Object>();
         map.put("userids", userIdMap);
 
-        statusText = "Query database for overall number of matching UserIds";
+        label = "Query database for overall number of matching UserIds";
         long countUserIds = 0L;
         if (0 < countAll)
         {
@@ -731,7 +731,7 @@ extends RestRequest
                     long bonr = 0;
                     for (final UserId userId : userIdList)
                     {
-                        if(cancelRequested)
+                        if(stopRequested)
                             throw new ServiceException("The retrieval of UserIds was canceled");
                         // Rows before the offset are skipped without loading their person. The
                         // name filter is therefore applied only to rows at or past the offset.

@@ -161,7 +161,7 @@ public class UserSettingsHandler extends RestRequest {
      * Erzeugt die HTML-Seite mit den Konfigurationen.
      */
     private final StringBuilder renderSettingsPage() {
-        StringBuilder sb = loadTemplate("pattern/pattern_usersetting_config.html");
+        StringBuilder sb = getPattern("pattern/pattern_usersetting_config.html");
         Map<String, Object> params = new HashMap<>();
         // The page is filled from result, so handleRequest must have set it first.
         fillListParams(params, result);

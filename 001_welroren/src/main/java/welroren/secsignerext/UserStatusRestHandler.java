@@ -41,7 +41,7 @@ public class UserStatusRestHandler
 			throw new RestException("Email " + email + " is not registered", 404);
 		}
 		try{
-			logger.logSevere("Getting user status for " + email);
+			Logger.logSevere("Getting user status for " + email);
 			final MobileDevice[] mobileDevices = this.getAuthService().getMobileDevices(userInfo, (Long) null, connection);
 			IdProfileDao idProfileDao = new IdProfileDao(requestContext, getRequestContext());
 			IdProfile idProfile = idProfileDao.loadProfile(userInfo, connection);

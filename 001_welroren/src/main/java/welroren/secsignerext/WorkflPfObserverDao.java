@@ -52,6 +52,19 @@ public class WorkflPfObserverDao extends BaseDao<WorkflPfObserver>
         return ids;
     }
 
+    /** The portfolios the group observes: a generic user group or, with generic false, a local user group. */
+    public Set<Long> findPortfolioIdsByGroupId( @NotNull Long groupId, boolean generic, Connection connection ) throws SQLException
+    {
+        WorkflPfObserver example = new WorkflPfObserver();
+        BaseDao.setAttribute( example, generic ? "genericUserGroupId" : "userGroupId", groupId );
+        Set<Long> ids = new LinkedHashSet<>();
+        for ( WorkflPfObserver observer : findMatching( example, connection ) )
+        {
+            ids.add( observer.getWorkflPortfolioId() );
+        }
+        return ids;
+    }
+
     /**
      * Removes the references to the id in the attribute: the observer rows go when delete is set,
      * else the attribute is emptied.

@@ -2,7 +2,7 @@ package welroren.secsignerext;
 
 import static java.lang.Boolean.FALSE;
 import static java.lang.Boolean.TRUE;
-import static welroren.secsignerext.ErrorFactory.serverErrorWithCause;
+import static welroren.secsignerext.RestRequest.serverErrorWithCause;
 import static welroren.secsignerext.StringUtil.isNullOrEmpty;
 import static welroren.secsignerext.ValueUtil.isEmpty;
 import static welroren.secsignerext.ValueUtil.isNotEmpty;

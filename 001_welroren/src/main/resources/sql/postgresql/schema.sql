@@ -2491,6 +2491,20 @@ CREATE TABLE IF NOT EXISTS "extpersondata" (
     PRIMARY KEY ("extpersondataid")
 );
 
+-- ProfileChange
+CREATE SEQUENCE IF NOT EXISTS profilechangeid;
+CREATE TABLE IF NOT EXISTS "profilechange" (
+    "profilechangeid" BIGINT NOT NULL DEFAULT nextval('profilechangeid'),
+    "useridid" BIGINT,
+    "profilechangetypeid" BIGINT,
+    "oldvalue" TEXT,
+    "newvalue" TEXT,
+    "changedby" BIGINT,
+    "details" TEXT,
+    "datecreated" TIMESTAMP,
+    PRIMARY KEY ("profilechangeid")
+);
+
 -- ExtPersDatShadow
 CREATE TABLE IF NOT EXISTS "extpersdatshadow" (
     "extpersondataid" BIGINT NOT NULL,
@@ -5843,6 +5857,9 @@ CREATE TABLE IF NOT EXISTS "workflpfobserver" (
     "userid" BIGINT,
     "useridid" BIGINT,
     "workflportfolioid" BIGINT,
+    "usergroupid" BIGINT,
+    "genericusergroupid" BIGINT,
+    "contactdirgroupid" BIGINT,
     PRIMARY KEY ("workflpfobserverid")
 );
 

@@ -120,6 +120,15 @@ public class ArchPortfolio extends BusinessObject {
         this.userId3 = userId;
     }
 
+    /** The column UserIdId, which the DAO reads and writes under this name. */
+    public Long getUserIdId() {
+        return userId3;
+    }
+
+    public void setUserIdId(Long userIdId) {
+        this.userId3 = userIdId;
+    }
+
     public Long getOrgId() {
         return orgId;
     }

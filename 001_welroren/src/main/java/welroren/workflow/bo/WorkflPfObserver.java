@@ -13,12 +13,18 @@ public class WorkflPfObserver extends BusinessObject
     "portfolioId",
     "userId",
     "userIdId",
-    "workflPortfolioId"
+    "workflPortfolioId",
+    "userGroupId",
+    "genericUserGroupId",
+    "contactDirGroupId"
   };
 
   private Long portfolioId;
   private Long userIdId;
   private Long workflPortfolioId;
+  private Long userGroupId;
+  private Long genericUserGroupId;
+  private Long contactDirGroupId;
 
   @Override
   public String[] defAttributes()
@@ -59,5 +65,35 @@ public class WorkflPfObserver extends BusinessObject
   public void setWorkflPortfolioId(Long workflPortfolioId)
   {
     this.workflPortfolioId = workflPortfolioId;
+  }
+
+  public Long getUserGroupId()
+  {
+    return userGroupId;
+  }
+
+  public void setUserGroupId(Long userGroupId)
+  {
+    this.userGroupId = userGroupId;
+  }
+
+  public Long getGenericUserGroupId()
+  {
+    return genericUserGroupId;
+  }
+
+  public void setGenericUserGroupId(Long genericUserGroupId)
+  {
+    this.genericUserGroupId = genericUserGroupId;
+  }
+
+  public Long getContactDirGroupId()
+  {
+    return contactDirGroupId;
+  }
+
+  public void setContactDirGroupId(Long contactDirGroupId)
+  {
+    this.contactDirGroupId = contactDirGroupId;
   }
 }

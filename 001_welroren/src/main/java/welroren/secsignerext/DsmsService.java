@@ -1,0 +1,232 @@
+package welroren.secsignerext;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+
+import welroren.secpki.bo.TrustedCACerts;
+
+/**
+ * Checks certificates of users: validity period, chain up to one of the trusted CA certificates
+ * and revocation status by OCSP. A failed check throws a ServiceException with the code the
+ * callers evaluate: 304 certificate not valid at the date, 325 chain not valid, 308 certificate
+ * revoked, 319 revocation status unknown (no OCSP responder, no answer or status "unknown").
+ */
+public class DsmsService {
+
+	/** Connect and read timeout of an OCSP request in milliseconds. */
+	private static final int OCSP_TIMEOUT_MILLIS = 15000;
+
+	/** OCSP answers "good" or "revoked" by certificate, kept until their next update. */
+	private static final Map<CertFingerprint, CachedStatus> ocspCache = new ConcurrentHashMap<>();
+
+	private static final class CachedStatus {
+		private final Date revocationDate;
+		private final Date nextUpdate;
+
+		private CachedStatus(Date revocationDate, Date nextUpdate) {
+			this.revocationDate = revocationDate;
+			this.nextUpdate = nextUpdate;
+		}
+	}
+
+	private final RequestContext requestContext;
+
+	public DsmsService(RequestContext requestContext) {
+		this.requestContext = requestContext;
+	}
+
+	/**
+	 * Checks a certificate now, with the verification cache as the server configuration says.
+	 */
+	public void checkCertificate(OcspCheckRequest request, Long orgId, Connection connection) throws ServiceException {
+		checkCertificate(request, false, requestContext.getServerConfig().useVerificationCache(), null, orgId, connection);
+	}
+
+	/**
+	 * Checks a certificate.
+	 * @param request the certificate and how it is checked.
+	 * @param allowTrustAnchor whether the certificate may itself be one of the trusted certificates.
+	 * @param useCache whether an earlier OCSP answer that is still current may be used.
+	 * @param validationDate the date at which the certificate must be valid, or null for now.
+	 * @param orgId the organization whose trusted CAs apply.
+	 * @param connection the database connection.
+	 * @throws ServiceException with code 304, 325, 308 or 319 when the certificate fails the check.
+	 */
+	public void checkCertificate(OcspCheckRequest request, boolean allowTrustAnchor, boolean useCache, Date validationDate,
+			Long orgId, Connection connection) throws ServiceException {
+		X509Cert cert = request.getCertificate();
+		Date date = null == validationDate ? new Date() : validationDate;
+		String certName = "SN=" + cert.getSerialNumber() + ", subject=" + cert.getSubject();
+
+		if (date.before(cert.getNotBefore()) || date.after(cert.getNotAfter())) {
+			throw new ServiceException(304, "Certificate " + certName + " is not valid at " + date + " (valid from "
+					+ cert.getNotBefore() + " to " + cert.getNotAfter() + ").");
+		}
+
+		List<X509Cert> trusted = loadTrustedCerts(orgId, connection);
+		boolean isAnchor = false;
+		for (X509Cert t : trusted) {
+			if (t.equals(cert)) isAnchor = true;
+		}
+		if (isAnchor && allowTrustAnchor) {
+			return;
+		}
+
+		Hashtable<CertFingerprint, X509Cert> trustedTable = new Hashtable<>();
+		for (X509Cert t : trusted) trustedTable.put(new CertFingerprint(t.getEncoded()), t);
+		ChainValidator chainValidator = new ChainValidator(new ValidationParams(trustedTable, null, null));
+		List<String> errors = new ArrayList<>();
+		if (ChainValidator.VALID != chainValidator.validate(cert, date, errors, new ArrayList<String>(), false, true, false, false)) {
+			String reason = errors.isEmpty() ? "" : (request.isDetailedCheck() ? String.join("; ", errors) : errors.get(0));
+			throw new ServiceException(325, "Chain of certificate " + certName + " is not valid: " + reason);
+		}
+
+		X509Cert issuer = null;
+		for (X509Cert t : trusted) {
+			if (cert.isIssuedBy(t)) issuer = t;
+		}
+		checkRevocation(cert, issuer, certName, useCache);
+	}
+
+	private List<X509Cert> loadTrustedCerts(Long orgId, Connection connection) throws ServiceException {
+		List<X509Cert> result = new ArrayList<>();
+		try {
+			for (TrustedCACerts caCert : DaoFactory.getDao(TrustedCaCertsDao.class).findAll(connection)) {
+				if (null == caCert.getCertificate()) continue;
+				try {
+					result.add(new X509Cert(caCert.getCertificate()));
+				} catch (Exception e) {
+					Logger.logWarning("Trusted CA certificate of CA " + caCert.getTrustedCAId() + " cannot be parsed: " + e);
+				}
+			}
+		} catch (Exception e) {
+			throw new ServiceException("Cannot load the trusted CA certificates of org " + orgId + ": " + e, e);
+		}
+		return result;
+	}
+
+	private void checkRevocation(X509Cert cert, X509Cert issuer, String certName, boolean useCache) throws ServiceException {
+		CertFingerprint key = new CertFingerprint(cert.getEncoded());
+		CachedStatus cached = useCache ? ocspCache.get(key) : null;
+		if (null != cached && null != cached.nextUpdate && cached.nextUpdate.after(new Date())) {
+			if (null != cached.revocationDate) {
+				throw new ServiceException(308, "Certificate " + certName + " was revoked at " + cached.revocationDate + ".");
+			}
+			return;
+		}
+		if (null == issuer) {
+			throw new ServiceException(319, "Revocation status of certificate " + certName + " is unknown: no issuer certificate.");
+		}
+		String url = findOcspUrl(cert.toX509Certificate());
+		if (null == url) {
+			throw new ServiceException(319, "Revocation status of certificate " + certName + " is unknown: no OCSP responder.");
+		}
+		SingleResp single;
+		try {
+			X509Certificate issuerCert = issuer.toX509Certificate();
+			CertificateID id = new CertificateID(new JcaDigestCalculatorProviderBuilder().build().get(CertificateID.HASH_SHA1),
+					new JcaX509CertificateHolder(issuerCert), cert.getSerialNumber());
+			OCSPReq ocspReq = new OCSPReqBuilder().addRequest(id).build();
+			OCSPResp resp = new OCSPResp(post(url, ocspReq.getEncoded()));
+			if (OCSPResp.SUCCESSFUL != resp.getStatus()) {
+				throw new ServiceException(319, "Revocation status of certificate " + certName + " is unknown: OCSP responder "
+						+ url + " answered with status " + resp.getStatus() + ".");
+			}
+			BasicOCSPResp basic = (BasicOCSPResp) resp.getResponseObject();
+			single = null;
+			for (SingleResp r : basic.getResponses()) {
+				if (r.getCertID().equals(id)) single = r;
+			}
+		} catch (ServiceException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new ServiceException(319, "Revocation status of certificate " + certName + " is unknown: OCSP request to "
+					+ url + " failed: " + e, e);
+		}
+		if (null == single) {
+			throw new ServiceException(319, "Revocation status of certificate " + certName + " is unknown: OCSP response has no answer for it.");
+		}
+		Object status = single.getCertStatus();
+		if (status instanceof RevokedStatus) {
+			Date revocationDate = ((RevokedStatus) status).getRevocationTime();
+			ocspCache.put(key, new CachedStatus(revocationDate, single.getNextUpdate()));
+			throw new ServiceException(308, "Certificate " + certName + " was revoked at " + revocationDate + ".");
+		}
+		if (null != status) {
+			throw new ServiceException(319, "Revocation status of certificate " + certName + " is unknown to the OCSP responder.");
+		}
+		ocspCache.put(key, new CachedStatus(null, single.getNextUpdate()));
+	}
+
+	private static String findOcspUrl(X509Certificate cert) throws ServiceException {
+		byte[] ext = cert.getExtensionValue(Extension.authorityInfoAccess.getId());
+		if (null == ext) return null;
+		try {
+			ASN1Primitive value = JcaX509ExtensionUtils.parseExtensionValue(ext);
+			for (AccessDescription ad : AuthorityInformationAccess.getInstance(value).getAccessDescriptions()) {
+				GeneralName location = ad.getAccessLocation();
+				if (AccessDescription.id_ad_ocsp.equals(ad.getAccessMethod())
+						&& GeneralName.uniformResourceIdentifier == location.getTagNo()) {
+					return DERIA5String.getInstance(location.getName()).getString();
+				}
+			}
+		} catch (Exception e) {
+			Logger.logWarning("Authority information access of certificate cannot be read: " + e);
+		}
+		return null;
+	}
+
+	private static byte[] post(String url, byte[] body) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		try {
+			con.setConnectTimeout(OCSP_TIMEOUT_MILLIS);
+			con.setReadTimeout(OCSP_TIMEOUT_MILLIS);
+			con.setDoOutput(true);
+			con.setRequestMethod("POST");
+			con.setRequestProperty("Content-Type", "application/ocsp-request");
+			try (OutputStream out = con.getOutputStream()) {
+				out.write(body);
+			}
+			if (200 != con.getResponseCode()) {
+				throw new java.io.IOException("HTTP status " + con.getResponseCode());
+			}
+			try (InputStream in = con.getInputStream()) {
+				ByteArrayOutputStream buf = new ByteArrayOutputStream();
+				byte[] b = new byte[4096];
+				int n;
+				while ((n = in.read(b)) > 0) buf.write(b, 0, n);
+				return buf.toByteArray();
+			}
+		} finally {
+			con.disconnect();
+		}
+	}
+}
