@@ -226,7 +226,7 @@ public class ContactDirConfigService {
         // and the modification date.
         ContactDirConfig updated = new ContactDirConfig();
         updated.setOrgId(orgId);
-        updated.setUserId(userId);
+        updated.setUserId11(userId);
         updated.setName(name);
         updated.setValue(value);
         updated.setModifiedDate(new Date());

@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import welroren.mobile.bo.ContactDirConfig;
+
 /**
  * Transfer object for a contact title: an id, the title text and a description. Each value is
  * nullable and set on its own.
@@ -22,6 +24,24 @@ public class ContactTitleTO extends BaseTransferObject {
      * The description of the contact title
      */
     private String description;
+
+    public ContactTitleTO() {
+    }
+
+    /**
+     * Builds the transfer object of a directory setting: the title carries the setting name and
+     * the description its value.
+     *
+     * @param setting the stored or default setting
+     */
+    public ContactTitleTO(final BusinessObject setting) {
+
+        this.id = setting.getId();
+        this.title = setting.getName();
+        if (setting instanceof ContactDirConfig) {
+            this.description = ((ContactDirConfig) setting).getValue();
+        }
+    }
 
     /**
      * Sets the ID of this contact title

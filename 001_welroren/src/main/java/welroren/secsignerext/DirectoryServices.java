@@ -113,7 +113,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
      */
     public static DirectoryServices forSession(@NotNull ServerSession session) {
         Objects.requireNonNull(session, "Cannot get DirectoryServices instance. Session is null.");
-        return create(session, session, session.getSessionOrgId());
+        return create(session, session, session.getOrgId());
     }
 
     /**
@@ -423,7 +423,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
      */
     public DirectoryGroup getGenericUserGroup(Long groupId, Connection con, boolean throwOnError) throws ServiceException {
         try {
-            GenericGroupService genGrpService = new GenericGroupService(RequestContext.current(), null);
+            GenericUserGroupDao genGrpService = new GenericUserGroupDao(RequestContext.current(), null);
             GenericUserGroup gg = genGrpService.findById(groupId, con);
             return resolveGenericUserGroup(gg, con, throwOnError);
         } catch (ServiceException | SQLException | RestException ex) {
@@ -474,7 +474,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
                     dg = new ExternalDirectoryGroup(ldapDir, null, externalGroup.getName(), genericGroup.getId(), null);
                 } else if (externalGroup.isOidc()) {
                     OidcIdentityProv identityProvider = DaoFactory.getDao(OidcIdentityProvDao.class)
-                            .findIdentityProvider(externalGroup.getProviderId(), this.orgId);
+                            .findIdentityProvider(externalGroup.getProviderId(), this.orgId, con);
                     OidcDirectory oidcDir = new OidcDirectory(this, this.orgId, identityProvider, this.sessionContext, this.clientInfo);
                     dg = new OidcGroup2(oidcDir, null, externalGroup.getName(), genericGroup.getId(), externalGroup.getId());
                 }
@@ -694,7 +694,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
         final UserIdManager userManager = new UserIdManager(RequestContext.current(), null);
         try {
             // 2. query groups using the user name of the user id
-            List<DirectoryGroup> groups = findGroupsForUser(userManager.getUserName(userId, con), null, con, throwOnError);
+            List<DirectoryGroup> groups = findGroupsForUser(userManager.getUserAccountName(userId, con), null, con, throwOnError);
             if (groups != null) {
                 genericGroups.addAll(groups);
             }
@@ -1079,7 +1079,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
         try {
             // A name lookup failure is rethrown only with throwOnError. Otherwise it is logged and
             // counts as not allowed.
-            return isMemberOfAnyGroup(userManager.getUserName(userId, con), null, groups, loginIp, addressRanges, con, throwOnError);
+            return isMemberOfAnyGroup(userManager.getUserAccountName(userId, con), null, groups, loginIp, addressRanges, con, throwOnError);
         } catch (SQLException e) {
             if (throwOnError) {
                 throw e;
@@ -1128,7 +1128,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
             final UserIdManager userManager = DaoFactory.getDao(UserIdManager.class);
             // throwOnError is true here, so a directory failure makes the check fail instead of
             // answering false. All exceptions are wrapped in ServiceException.
-            List<DirectoryGroup> groups = findGroupsForUser(userManager.getUserName(userId, con), null, con, true);
+            List<DirectoryGroup> groups = findGroupsForUser(userManager.getUserAccountName(userId, con), null, con, true);
             if (groups.isEmpty()) {
                 return false;
             }

@@ -1019,7 +1019,7 @@ public class EMailGroupService
         // Within the org handed in by the wrapper, every group referencing this logo gets
         // emaillogoid set to null. The first argument to updateMatching holds the new values and
         // the second holds the match criteria, as in deleteFont.
-        persistence.updateConfigUsing(orgId, OrgInheritConfigName.CUSTOM_EMAIL_THEME_CONFIG, (ValueAction<OrgIdWrapper>) orgIdWrapper ->
+        persistence.updateConfigWith(orgId, OrgInheritConfigName.CUSTOM_EMAIL_THEME_CONFIG, (ValueAction<OrgIdWrapper>) orgIdWrapper ->
         {
             EMailGroup patternToUpdate = new EMailGroup();
             patternToUpdate.setOrgId(orgIdWrapper.getOrgId());

@@ -521,7 +521,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         deleteReferencingObject(new PresetGroupDao(requestContext, daoConfig), genericUserGroupId, WflPresetGrps::new, true, con);
 
         SoftSignUserGrp del = new SoftSignUserGrp();
-        del.setGenericUserGroupId(genericUserGroupId);
+        del.setUserGroupId(genericUserGroupId);
         new SoftSignUserGrpService(requestContext, daoConfig).delete(del, con);
 
         deleteReferencingObject(new GrpTmpltGenGrpDao(requestContext, daoConfig), genericUserGroupId, GrpTmpltGenGrp::new, true, con);

@@ -142,7 +142,7 @@ public class IdProfileService {
 
         // Without an auto group mapping for this directory, LDAP is skipped and only the database
         // is searched.
-        if (!permissionChecker.hasAutoGroupMapping(ldapClient.getDirectoryId(), 5)) {
+        if (!permissionChecker.hasAutoGroupMapping(ldapClient.getExtLdapDirId(), 5)) {
           ldapClient = null;
         }
       } catch (final Exception e) {
@@ -311,7 +311,7 @@ public class IdProfileService {
         // ServiceException.
         ldapClient = DaoFactory.getDao(ExtLdapDirMetadata.class).findConnector(extLdapDir.getId(), orgId, true, connection);
 
-        if (!permissionChecker.hasAutoGroupMapping(ldapClient.getDirectoryId(), 5)) {
+        if (!permissionChecker.hasAutoGroupMapping(ldapClient.getExtLdapDirId(), 5)) {
           ldapClient = null;
         }
       } catch (final Exception e) {

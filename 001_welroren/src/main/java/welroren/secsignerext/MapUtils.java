@@ -359,6 +359,15 @@ public final class MapUtils {
         return result;
     }
 
+    /** The map with keys and values as texts; null values become "". */
+    public static Map<String, String> toStringMap(Map<?, ?> map) {
+        Map<String, String> result = new LinkedHashMap<>();
+        if (map != null) {
+            map.forEach((k, v) -> result.put(String.valueOf(k), v == null ? "" : v.toString()));
+        }
+        return result;
+    }
+
     /**
      * The map with each key wrapped in '%' ("name" becomes "%name%") and the values as texts (null
      * stays null), for template replacement; typed as the caller's map of texts or of objects.

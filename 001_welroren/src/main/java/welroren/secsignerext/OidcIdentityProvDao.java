@@ -32,6 +32,22 @@ public class OidcIdentityProvDao extends BaseDao<welroren.mobile.bo.OidcIdentity
     }
 
     /**
+     * The identity provider with this id, which must belong to the org.
+     *
+     * @throws ServiceException when the org has no identity provider with this id
+     */
+    public OidcIdentityProv findIdentityProvider(Long id, Long orgId, Connection connection) throws ServiceException, SQLException {
+        welroren.mobile.bo.OidcIdentityProv filter = new welroren.mobile.bo.OidcIdentityProv();
+        filter.setId(Objects.requireNonNull(id, "id"));
+        filter.setOrgId(Objects.requireNonNull(orgId, "orgId"));
+        OidcIdentityProv provider = findFirstMatching(filter, connection);
+        if (provider == null) {
+            throw new ServiceException("The OIDC identity provider " + id + " of the org " + orgId + " does not exist.");
+        }
+        return provider;
+    }
+
+    /**
      * Deletes all rows of the org.
      *
      * @return the number of rows deleted

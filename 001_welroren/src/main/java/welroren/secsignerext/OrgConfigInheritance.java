@@ -1061,7 +1061,7 @@ public class OrgConfigInheritance {
                     // The record owner passed in entities is not used; the repository is chosen by
                     // config type.
                     getRepository(configType).save(copy, c);
-                } catch (ConcurrencyException | ServiceException | SQLException e) {
+                } catch (DatabaseException | ServiceException | SQLException e) {
                     throw new ConfigServiceStateException("Cannot insert a new instance of config " +
                         configType + ": " + e.getMessage(), e);
                 }
@@ -1212,7 +1212,7 @@ public class OrgConfigInheritance {
             fetchEntry.setName(settingName.toLowerCase());
             try {
                 fetchEntry.addOrderByColumn("name", 23);
-            } catch (ConcurrencyException ex) {
+            } catch (DatabaseException ex) {
                 throw new ServiceException("Cannot set setting name to case insensitive.", ex);
             }
         } else {
@@ -1242,7 +1242,7 @@ public class OrgConfigInheritance {
 
         try {
             repository.save(entity, c);
-        } catch (ConcurrencyException | ServiceException | SQLException e) {
+        } catch (DatabaseException | ServiceException | SQLException e) {
             throw new ServiceException("Cannot insert entry in " +
                 fetchEntry.getClass().getSimpleName() +
                 " for '" + settingName + "': " + e.getMessage(), e);
@@ -1328,7 +1328,7 @@ public class OrgConfigInheritance {
                     "Updated " + count + " config '" + configType +
                         "' with ID '" + configId + "'. Must be exactly 1!");
             }
-        } catch (ConcurrencyException ex) {
+        } catch (DatabaseException ex) {
             throw new ExtensionException("Cannot update config '" + configType +
                 "' by id with ID '" + configId + "': " + ex.getMessage(), ex);
         }
@@ -1470,7 +1470,7 @@ public class OrgConfigInheritance {
         setAttributes(pattern, orgId, inheritConfig.getOrgIdFields());
         try {
             return ((BaseDao) repository).updateMatching(entry, pattern, c);
-        } catch (ConcurrencyException ex) {
+        } catch (DatabaseException ex) {
             throw new ServiceException(ex.getMessage(), ex);
         }
     }
@@ -1480,7 +1480,7 @@ public class OrgConfigInheritance {
         throws SQLException, ServiceException {
         try {
             repository.save(entry, c);
-        } catch (ConcurrencyException ex) {
+        } catch (DatabaseException ex) {
             throw new ServiceException(ex.getMessage(), ex);
         }
     }
@@ -1987,7 +1987,7 @@ public class OrgConfigInheritance {
         UserGroup parentOrgUserGroup;
         try {
             parentOrgUserGroup = DaoFactory.getDao(UserGroupDao.class).findById(parentGroupId, c);
-        } catch (SQLException | ServiceException e) {
+        } catch (SQLException e) {
             throw new ConfigServiceStateException("Could not load usergroup from org: " + e.getMessage(), e);
         }
 
@@ -2003,7 +2003,7 @@ public class OrgConfigInheritance {
         UserGroup tenantUserGroup;
         try {
             tenantUserGroup = DaoFactory.getDao(UserGroupDao.class).findByName(parentOrgUserGroup.getName(), orgId, c);
-        } catch (SQLException | ServiceException e) {
+        } catch (SQLException e) {
             throw new ConfigServiceStateException("Could not load usergroup from tenant: " + e.getMessage(), e);
         }
 
@@ -2022,7 +2022,7 @@ public class OrgConfigInheritance {
         GenericUserGroup parentOrgGeneric;
         try {
             parentOrgGeneric = DaoFactory.getDao(GenericUserGroupDao.class).findById(parentGroupId, c);
-        } catch (SQLException | ServiceException e) {
+        } catch (SQLException e) {
             throw new ConfigServiceStateException("Could not load generic usergroup from org: " + e.getMessage(), e);
         }
 
@@ -2074,7 +2074,7 @@ public class OrgConfigInheritance {
         UserGroup tenantUserGroup;
         try {
             tenantUserGroup = DaoFactory.getDao(UserGroupDao.class).findByName(parentUserGroupName, orgId, c);
-        } catch (SQLException | ServiceException e) {
+        } catch (SQLException e) {
             throw new ConfigServiceStateException("Could not load usergroup from tenant: " + e.getMessage(), e);
         }
 

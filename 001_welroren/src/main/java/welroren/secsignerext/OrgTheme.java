@@ -700,6 +700,33 @@ public class OrgTheme {
 	public String getCssVariable(String key) {
 		return cssVariables.get(key);
 	}
+
+	/**
+	 * The dashboard logo position is kept as the theme variable "--logo-position" (default
+	 * "center"); a stored org value wins over the default.
+	 */
+	public String getLogoPosition() {
+		return getColor("--logo-position");
+	}
+
+	/**
+	 * The login page logo position, theme variable "--logo-login-position" (default "left").
+	 */
+	public String getLogoLoginPosition() {
+		return getColor("--logo-login-position");
+	}
+
+	/**
+	 * The theme's values as "%key%" placeholders: the org config, the logo data URLs and the
+	 * color variables.
+	 */
+	public Map<String, Object> getPlaceholders() {
+		Map<String, Object> placeholders = new LinkedHashMap<String, Object>();
+		placeholders.putAll(MapUtils.toPlaceholders(getConfig().toMap()));
+		placeholders.putAll(MapUtils.toPlaceholders(getLogoDataUrls()));
+		placeholders.putAll(MapUtils.toPlaceholders(getColorValues()));
+		return placeholders;
+	}
 	
 	
 

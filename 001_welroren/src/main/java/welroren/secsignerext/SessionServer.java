@@ -89,6 +89,11 @@ public class SessionServer extends WebServer {
     return sessionRegistry.getSession(sessionId, orgId);
   }
 
+  /** The sub session of the given type with the given hash id, or null. */
+  public ServerSession findSession(final int hashId, final int sessionType, final Long orgId) {
+    return sessionRegistry.findSessionById(hashId, sessionType, orgId);
+  }
+
   public ServerSession findSessionByIndex(final int sessionType, final int idx, final Long orgId) {
     return sessionRegistry.findSessionById(sessionType, idx, orgId);
   }

@@ -74,7 +74,7 @@ public class SigAnnotationConfigService extends BaseEntityHandler<SigAnnotation,
 	}
 
 	@Override
-	public SigAnnotation stripTenant(SigAnnotation entity) {
+	public SigAnnotation prepareEntity(SigAnnotation entity) {
 		if (entity == null) {
 			return entity;
 		}

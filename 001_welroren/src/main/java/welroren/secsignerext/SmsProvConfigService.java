@@ -35,7 +35,7 @@ public class SmsProvConfigService {
      * @throws ServiceException
      */
     public SmsProvConfig loadSmsProvConfig(@NotNull Long orgId) throws SQLException, ServiceException {
-        return (SmsProvConfig) cacheManager.load(orgId, OrgInheritConfigName.SMS_PROVIDER_CONFIG, connection);
+        return (SmsProvConfig) cacheManager.getConfigByOrg(orgId, OrgInheritConfigName.SMS_PROVIDER_CONFIG, connection);
     }
 
     /**
@@ -65,7 +65,7 @@ public class SmsProvConfigService {
         }
 
         // Save it
-        cacheManager.save(orgId, OrgInheritConfigName.SMS_PROVIDER_CONFIG, cfg, connection);
+        cacheManager.updateOrgConfig(orgId, OrgInheritConfigName.SMS_PROVIDER_CONFIG, cfg, connection);
     }
 
     /**
@@ -96,7 +96,7 @@ public class SmsProvConfigService {
      * @throws SQLException
      */
     public long deleteSmsProvConfig(@NotNull Long orgId) throws ServiceException, SQLException {
-        return cacheManager.deleteAll(orgId, OrgInheritConfigName.SMS_PROVIDER_CONFIG, connection);
+        return cacheManager.deleteByOrg(orgId, OrgInheritConfigName.SMS_PROVIDER_CONFIG, connection);
     }
 
     // ------------------------------------------------------------------------
@@ -118,7 +118,7 @@ public class SmsProvConfigService {
         }
 
         // Imported settings go to the system org only.
-        final Long orgId = configService.getSystemOrgId(connection);
+        final Long orgId = OrgDao.getMasterOrgId(configService, connection);
         final ServerConfig cfg = configService.getServerConfig();
 
         // Write the provider objects

@@ -121,9 +121,9 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
 
         WorkflPortfolio portfolio = getPortfolioService().loadPortfolio(portfolioId);
         Long stepIdForUser = null;
-        if (FlagUtil.isDirect(portfolio.getDirectSignature()) && portfolio.getStartDate() != null) {
-            WorkflPfStep stepForUser = ServiceLocator.getInstance().getService(WorkflowStepService.class)
-                    .findStepForUser(portfolio, getSessionUserId());
+        if (ObjectUtils.isTrue(portfolio.getDirectSignature()) && portfolio.getStartDate() != null) {
+            WorkflPfStep stepForUser = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class)
+                    .resolveStep(portfolio, getSessionUserId(), false);
             // A user without a step in the portfolio keeps a null step ID. That restricts them to
             // the portfolio-wide rights paths below.
             stepIdForUser = stepForUser != null ? stepForUser.getId() : null;
@@ -160,7 +160,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     ) throws SQLException, RestException, ServiceException {
         requireRightForPair(portfolio.getId(), stepId, accessRight);
 
-        if (FlagUtil.isEnabled(portfolio.getDirectSignature()) && PortfolioUtil.isUnstarted(portfolio) &&
+        if (ObjectUtils.isTrue(portfolio.getDirectSignature()) && PortfolioUtil.isUnstarted(portfolio) &&
                 getRightsService().hasDataProcessRight(portfolio,
                         "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList")) {
             return documentIds;
@@ -188,8 +188,8 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         if (serverSession instanceof ExternalSignatureSession) {
 
             if (!stepId.equals(((ExternalSignatureSession) serverSession).getStepId())
-                    && !ServiceLocator.getInstance().getService(WorkflowStepService.class)
-                    .isSignerInPortfolio(((ExternalSignatureSession) serverSession).getSignerEmail(), portfolio.getId())) {
+                    && !ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class)
+                    .hasSignerRole(((ExternalSignatureSession) serverSession).getSignerEmail(), portfolio.getId())) {
                 throw insufficientDatarightException;
             }
         } else {
@@ -333,11 +333,11 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     }
 
     protected WorkflPfStep getPfStep(Long pfStepId) throws RestException {
-        return ServiceLocator.getInstance().getService(WorkflowStepService.class).findStepById(pfStepId);
+        return ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).findPortfolioStep(pfStepId);
     }
 
     protected WorkflPfStep loadPfStep(Long pfStepId, boolean toSend) throws RestException {
-        return ServiceLocator.getInstance().getService(WorkflowStepService.class).loadStep(pfStepId, toSend);
+        return ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).loadPortfolioStep(pfStepId, toSend);
     }
 
     /**
@@ -441,7 +441,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             Connection connection) throws SQLException, ServiceException, RestException {
         releaseRight(docId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails");
 
-        WorkflDocument workflDocument = DaoFactory.getDao(WorkflDocumentDao2.class).findDocument(docId,
+        WorkflDocument workflDocument = DaoFactory.getDao(WorkflDocumentDao2.class).findById(docId,
                 includeContent, connection);
         if (workflDocument == null) {
             throw itemNotFound("workflow document", docId);
@@ -454,20 +454,20 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     }
 
     protected boolean canEditPortfolio(WorkflPortfolio portfolio) throws RestException {
-        return getRightsService().hasPortfolioEditRight(portfolio);
+        return getRightsService().isWorkflowStarter(portfolio);
     }
 
     protected boolean canViewPortfolio(WorkflPortfolio portfolio) throws SQLException, ServiceException, RestException {
-        return getRightsService().hasPortfolioViewRight(portfolio);
+        return getRightsService().isPortfolioObserver(portfolio);
     }
 
     protected boolean canManagePortfolio(WorkflPortfolio portfolio) throws SQLException, ServiceException, RestException {
-        return getRightsService().hasPortfolioManageRight(portfolio);
+        return getRightsService().isPortfolioManager(portfolio);
     }
 
     protected boolean isStepAccessible(WorkflPortfolio portfolio, Long userId, WorkflPfStep step)
             throws SQLException, ServiceException, RestException {
-        return ServiceLocator.getInstance().getService(WorkflowStepService.class).isStepAccessibleForUser(portfolio, userId, step);
+        return ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).canActOnStep(portfolio, userId, step);
     }
 
     protected WflPfStepSigner findStepSigner(WorkflPortfolio portfolio, WorkflPfStep portfolioStep, boolean defaultValue,
@@ -491,7 +491,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             for (WflPfStepSigner loopSigner : pfStepSigners) {
                 // Only external signer types with an email address can match an external session.
                 // The email comparison ignores case.
-                if (!new SignerType2(loopSigner.getSignerType()).isExternal() || loopSigner.getEmailAddress() == null) {
+                if (!new SignerType2(loopSigner).isExternal() || loopSigner.getEmailAddress() == null) {
                     continue;
                 }
                 if (loopSigner.getEmailAddress().equalsIgnoreCase(email)) {
@@ -520,7 +520,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                     // The user's group IDs are loaded lazily, at most once per call, and only if
                     // some signer is group-based.
                     if (groupIds == null) {
-                        groupIds = new UserGroupDao(requestContext, getRequestContext()).getGroupIds(currentUserId,
+                        groupIds = new UserGroupDao(requestContext, getRequestContext()).getGroupIdsOfUser(currentUserId,
                                 connection);
                     }
                     if (groupIds.contains(loopSigner.getUserGroupId())) {
@@ -582,11 +582,11 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     }
 
     protected List<WflPfStepSigner> listStepSigners(WorkflPfStep pfStep, Long signerId) throws ServiceException, SQLException, RestException {
-        return ServiceLocator.getInstance().getService(WorkflowStepService.class).listSigners(pfStep, signerId);
+        return ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getSignersForStep(pfStep, signerId);
     }
 
     protected WflPfStepSigner getStepSigner(WorkflPortfolio portfolio, WorkflPfStep pfStep, Long signerId) throws SQLException, ServiceException, RestException {
-        return ServiceLocator.getInstance().getService(WorkflowStepService.class).findSigner(portfolio, pfStep, signerId);
+        return ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getSignerForStep(portfolio, pfStep, signerId);
     }
 
     /**
@@ -646,10 +646,10 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                 // Mirrors the rectangle vertically against the page height. Example: page height
                 // 842, minY 100 and maxY 150 give 692 and 742.
                 sigpos.put("rect", new double[]{
-                        keywordSignaturePosition.getRect().getMinX(),
-                        keywordSignaturePosition.getPageHeight() - keywordSignaturePosition.getRect().getMaxY(),
-                        keywordSignaturePosition.getRect().getMaxX(),
-                        keywordSignaturePosition.getPageHeight() - keywordSignaturePosition.getRect().getMinY()
+                        keywordSignaturePosition.getBounds().getMinX(),
+                        keywordSignaturePosition.getPageHeight() - keywordSignaturePosition.getBounds().getMaxY(),
+                        keywordSignaturePosition.getBounds().getMaxX(),
+                        keywordSignaturePosition.getPageHeight() - keywordSignaturePosition.getBounds().getMinY()
                 });
                 sigpos.put("type", "Sig");
                 sigpos.put("hasvalue", false);
@@ -780,7 +780,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
      */
     @Override
     protected Long resolveUserId(boolean checkRights, RequestContext requestContext, Connection connection) throws RestException {
-        Long userId = getLongParam("User");
+        Long userId = getLongParamByName("User");
         if (userId == null) {
             String secSignIdName = getStringParam("SecSignId");
             if (StringUtil.hasText(secSignIdName)) {
@@ -816,7 +816,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         autoSigPosMap.put("pagemode", autoSigPos.getPageMode());
         autoSigPosMap.put("pageindices", autoSigPos.getPageIndices());
         // Boolean flags are sent as 1L or 0L.
-        autoSigPosMap.put("isautoseal", FlagUtil.isTrue(autoSigPos.getAutoSeal()) ? 1L : 0L);
+        autoSigPosMap.put("isautoseal", ObjectUtils.isTrue(autoSigPos.getAutoSeal()) ? 1L : 0L);
         autoSigPosMap.put("priorityindex", autoSigPos.getPriority());
         autoSigPosMap.put("wflactiontypeid", autoSigPos.getWflActionTypeId());
         autoSigPosMap.put("signername", autoSigPos.getSignerName());
@@ -824,7 +824,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         autoSigPosMap.put("workflowstepid", autoSigPos.getWorkflowStepId());
         autoSigPosMap.put("teasertext", autoSigPos.getTeaserText());
         autoSigPosMap.put("isautocompletion", autoSigPos.getAutoCompletion());
-        autoSigPosMap.put("isfindall", FlagUtil.isTrue(autoSigPos.getFindAll()) ? 1L : 0L);
+        autoSigPosMap.put("isfindall", ObjectUtils.isTrue(autoSigPos.getFindAll()) ? 1L : 0L);
         putFindAllIndex(autoSigPos.getFindAllIndex(), autoSigPosMap);
         return autoSigPosMap;
     }

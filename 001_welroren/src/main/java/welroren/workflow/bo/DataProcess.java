@@ -36,6 +36,14 @@ public class DataProcess   extends Entity implements Comparable<DataProcess> {
 		return retName;
 	}
 
+	/**
+	 * The right that grants this process: its full dotted name from the root of the process tree
+	 * (e.g. "welroren.secsignid.rest.v1.OidcClient.createOidcClient"), as set by DataProcessBl.
+	 */
+	public String getAccessCode() {
+		return getFullName();
+	}
+
 	@Override
 	public int compareTo(DataProcess process) {
 		if ( process == null ) {

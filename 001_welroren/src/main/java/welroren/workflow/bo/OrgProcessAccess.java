@@ -43,6 +43,13 @@ public class OrgProcessAccess   extends BusinessObject {
         return userGroupId;
     }
 
+    /**
+     * The name of the user group granted the process, kept in this row's own name field.
+     */
+    public String getUserGroupName() {
+        return name;
+    }
+
     public Boolean getIncludeChildren() {
         return includeChildren;
     }
