@@ -9,6 +9,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
+import welroren.mobile.bo.ExtUserGroup;
 import welroren.mobile.bo.GenericUserGroup;
 
 /**
@@ -123,6 +124,78 @@ public abstract class AbstractDirectoryGroup implements DirectoryGroup {
     public String toString() {
         return getClass().getSimpleName() + "[" + getName() + ", " + getIdentifier()
                 + (genericId != null ? ", generic id " + genericId : "") + "]";
+    }
+
+    /**
+     * For a group stored as an external user group of the given type and provider (found by its
+     * id, else by name): the id of the generic user group standing for it; null when the group or
+     * its generic group is not stored.
+     */
+    protected Long lookupStoredId(Long externalGroupId, long typeId, Long providerId, Connection connection)
+            throws ServiceException {
+        if (getGenericId().isPresent()) {
+            return getGenericId().get();
+        }
+        try {
+            final ExtUserGroup stored = findStored(externalGroupId, typeId, providerId, connection);
+            if (stored == null) {
+                return null;
+            }
+            final GenericUserGroup generic = new GenericGroupRows().find(GenericUserGroup.TYPE_EXTERNAL, stored.getId(),
+                    stored.getOrgId(), connection);
+            return generic == null ? null : generic.getId();
+        } catch (SQLException e) {
+            throw new ServiceException("Could not look up the user group '" + getName() + "' of "
+                    + directory.getName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Like lookupStoredId, but stores the external user group and its generic user group first
+     * when they are missing.
+     */
+    protected Long resolveStoredId(Long externalGroupId, long typeId, Long providerId, Connection connection)
+            throws ServiceException {
+        final Long known = lookupStoredId(externalGroupId, typeId, providerId, connection);
+        if (known != null) {
+            return known;
+        }
+        try {
+            ExtUserGroup stored = findStored(externalGroupId, typeId, providerId, connection);
+            if (stored == null) {
+                stored = new ExtUserGroup();
+                stored.setOrgId(directory.getOwningOrgId());
+                stored.setTypeId(typeId);
+                stored.setProviderId(providerId);
+                stored.setName(getName());
+                new ExtUserGroupDao2(RequestContext.current(), null).insert(stored, connection);
+            }
+            final GenericUserGroup generic = new GenericUserGroup();
+            generic.setOrgId(stored.getOrgId());
+            generic.setTypeId(GenericUserGroup.TYPE_EXTERNAL);
+            generic.setReferenceId(stored.getId());
+            generic.setName(getName());
+            new GenericGroupRows().insert(generic, connection);
+            Logger.logInfo("Stored the user group '" + getName() + "' of " + directory.getName()
+                    + " as generic user group " + generic.getId() + ".");
+            return generic.getId();
+        } catch (SQLException | DatabaseException e) {
+            throw new ServiceException("Could not store the user group '" + getName() + "' of "
+                    + directory.getName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    private ExtUserGroup findStored(Long externalGroupId, long typeId, Long providerId, Connection connection)
+            throws SQLException {
+        if (externalGroupId != null) {
+            return new ExtUserGroupDao2(RequestContext.current(), null).findById(externalGroupId, connection);
+        }
+        final ExtUserGroup filter = new ExtUserGroup();
+        filter.setOrgId(directory.getOwningOrgId());
+        filter.setTypeId(typeId);
+        filter.setProviderId(providerId);
+        filter.setName(getName());
+        return new ExtUserGroupDao2(RequestContext.current(), null).findFirstMatching(filter, connection);
     }
 
     /**

@@ -47,20 +47,7 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
     public void setExtPersonDataValues(Long userIdId, Long personDataTypeId, String[] values, Connection connection)
             throws DatabaseException, ServiceException, SQLException {
         final Long personId = personIdOf(userIdId, connection);
-        final ExtPersonData filter = new ExtPersonData();
-        filter.setPersonId(personId);
-        filter.setPersonDataTypeId(personDataTypeId);
-        deleteMatching(filter, connection);
-        final Long createdBy = daoConfig != null ? daoConfig.getSessionUserId() : null;
-        for (final String value : values) {
-            final ExtPersonData data = new ExtPersonData();
-            data.setPersonId(personId);
-            data.setPersonDataTypeId(personDataTypeId);
-            data.setContent(value);
-            data.setCreatedBy(createdBy);
-            data.setDateCreated(new Date());
-            insert(data, connection);
-        }
+        replaceValues(personId, personDataTypeId, values, connection);
     }
 
     /**
@@ -156,6 +143,14 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
         if (type == null || (type.getOrgId() != null && !type.getOrgId().equals(orgId))) {
             throw new ServiceException("Person data type " + personDataTypeId + " is not one of org " + orgId + ".");
         }
+        replaceValues(personId, personDataTypeId, values, connection);
+    }
+
+    /**
+     * Replaces the person's values of the type by the given ones.
+     */
+    private void replaceValues(Long personId, Long personDataTypeId, String[] values, Connection connection)
+            throws DatabaseException, ServiceException, SQLException {
         final ExtPersonData filter = new ExtPersonData();
         filter.setPersonId(personId);
         filter.setPersonDataTypeId(personDataTypeId);

@@ -22,11 +22,7 @@ public class Mailer {
 		if (relay == null || !StringUtil.hasText(to) || !StringUtil.hasText(from)) {
 			throw new ServiceException("Cannot send mail \"" + subject + "\": relay, recipient or sender missing.");
 		}
-		boolean tls = security == null ? relay.isTls() : "ssl".equalsIgnoreCase(security);
-		boolean startTls = security == null ? relay.isStartTlsToBeUsed() : "starttls".equalsIgnoreCase(security);
-		SmtpHostPort hostPort = new SmtpHostPort(relay.getHostName(), relay.getPort(),
-				user != null ? user : relay.getAuthUserName(), password != null ? password : relay.getAuthPassword(),
-				relay.getOAuthId(), tls, startTls, relay.isSendPlainTextOnly());
+		SmtpHostPort hostPort = relayFor(relay, user, password, security);
 		List<String> recipients = new ArrayList<>();
 		for (String list : new String[] { to, cc }) {
 			if (list != null) {
@@ -70,11 +66,7 @@ public class Mailer {
 		if (relay == null || !StringUtil.hasText(to) || !StringUtil.hasText(from)) {
 			throw new ServiceException("Cannot send mail \"" + subject + "\": relay, recipient or sender missing.");
 		}
-		boolean tls = security == null ? relay.isTls() : "ssl".equalsIgnoreCase(security);
-		boolean startTls = security == null ? relay.isStartTlsToBeUsed() : "starttls".equalsIgnoreCase(security);
-		SmtpHostPort hostPort = new SmtpHostPort(relay.getHostName(), relay.getPort(),
-				user != null ? user : relay.getAuthUserName(), password != null ? password : relay.getAuthPassword(),
-				relay.getOAuthId(), tls, startTls, relay.isSendPlainTextOnly());
+		SmtpHostPort hostPort = relayFor(relay, user, password, security);
 		List<String> recipients = new ArrayList<>();
 		for (String address : to.split("[,;]")) {
 			if (StringUtil.hasText(address)) {
@@ -142,5 +134,14 @@ public class Mailer {
 
 	private static String encode(String header) {
 		return "=?UTF-8?B?" + Base64.getEncoder().encodeToString(header.getBytes(StandardCharsets.UTF_8)) + "?=";
+	}
+
+	/** The relay with the given credentials and security in place of its own, where given. */
+	private static SmtpHostPort relayFor(SmtpHostPort relay, String user, String password, String security) {
+		boolean tls = security == null ? relay.isTls() : "ssl".equalsIgnoreCase(security);
+		boolean startTls = security == null ? relay.isStartTlsToBeUsed() : "starttls".equalsIgnoreCase(security);
+		return new SmtpHostPort(relay.getHostName(), relay.getPort(),
+				user != null ? user : relay.getAuthUserName(), password != null ? password : relay.getAuthPassword(),
+				relay.getOAuthId(), tls, startTls, relay.isSendPlainTextOnly());
 	}
 }
