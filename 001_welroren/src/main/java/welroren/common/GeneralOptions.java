@@ -112,4 +112,22 @@ public class GeneralOptions
     public java.awt.Color getOkDialogDlgBgColor() {
         return java.awt.Color.decode( properties.getString( "okDialogDlgBgColor", "#ffffff" ) );
     }
+
+
+
+    /**
+     * The name of the property holding the key file of the over-signature time-stamp server at the index.
+     */
+    public static String getOversigTimestampServerCertFilePropName( final int index ) {
+        return "oversigTimestampServerKeyFile" + index;
+    }
+
+
+
+    /**
+     * The certificate file of the over-signature time-stamp server at the index, or null.
+     */
+    public String getOversigTimeStampServerCertFilename( final int index ) {
+        return properties.getString( "oversigTimeStampServerCertFilename" + index, null );
+    }
 }

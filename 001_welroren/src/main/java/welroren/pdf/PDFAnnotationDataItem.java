@@ -122,6 +122,17 @@ public class PDFAnnotationDataItem implements Serializable {
         return pdfSigPosition >= 1 && pdfSigPosition <= 18;
     }
 
+    /**
+     * Page, left and top in percent of the page for the predefined position, or for position 6
+     * (first page, bottom right) when none is set; page -1 stands for the last page.
+     */
+    public int[] calcPdfSigPositionArrayFromSigPosition() {
+        int position = hasDefaultPosition() ? pdfSigPosition : 6;
+        int slot = (position - 1) % 6;
+        int column = slot % 3;
+        return new int[] { position <= 6 ? 0 : -1, column == 0 ? 5 : column == 1 ? 35 : 65, slot < 3 ? 5 : 90 };
+    }
+
     public Integer getType() {
         return type;
     }

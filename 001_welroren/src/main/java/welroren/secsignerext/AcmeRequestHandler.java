@@ -89,7 +89,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         {
             final String errorMessage = "Received ACME request failed: " + restException.getMessage();
             requestContext.rollbackWithError(connection, errorMessage, restException);
-            sendError(restException.getStatusCode(), errorMessage, null);
+            sendError(restException.getStatusCode(), errorMessage, false);
         }
         catch (Exception exception)
         {
@@ -120,7 +120,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         else if (requestPath.isAcmeCert())
             handleCertificateDownload(connection);
         else
-            sendError(400, "Unsupported ACME URL.", null);
+            sendError(400, "Unsupported ACME URL.", false);
     }
 
 
@@ -574,7 +574,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         try 
         { 
             final PinDao pinDao = DaoFactory.getDao(PinDao.class);
-            acmeClientPin = pinDao.findPin(acmeClientUserId2, getClientAddress(), connection); 
+            acmeClientPin = pinDao.findPin(acmeClientUserId2, acmeClientUserId.getOrgId(), connection); 
         }
         catch (final Exception exception)  { throw new RestException("Could not read the PIN object of the ACME client account from the database.", 
                 500, exception); }
@@ -586,7 +586,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         
         ServiceLocator.getInstance().register(ServerSession.class, this.serverSession);
         
-        if (!ServiceLocator.getInstance().getService(DataPermissionChecker.class).isPermitted("welroren.acme.AcmeRequest.newOrder"))
+        if (!ServiceLocator.getInstance().getService(DataPermissionChecker.class).hasRight("welroren.acme.AcmeRequest.newOrder"))
             throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to send ACME requests.", 403);
         
         return idToken;
@@ -765,7 +765,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
     
     private final byte[] buildCertChain(X509Cert cert, Connection connection) throws ServiceException, ParseException
     {
-        final DaoService daoService;
+        final ProcessorProvider daoService;
         final ChainValidator chainValidator;
         
         try
@@ -773,7 +773,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
             daoService = RequestContext.current().getDaoService(connection);
             final Long orgId = getOrgId3();
             
-            chainValidator = daoService.getChainValidator(orgId, connection);
+            chainValidator = daoService.getProcessor(orgId, connection);
         }
         catch (final Exception exception)
         {
@@ -802,11 +802,11 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
             {
                 Logger.logWarning("Could not validate the certificate chain of the specified ACME certificate to download its chain. "
                     + "The PEM file to download will contain the certificate itself only.");
-                builder.append(CertificateUtil.toPem(cert.getEncoded(), 0));
+                builder.append(CertificateUtil.toPem(cert.getEncoded()));
             }
             else
                 for (final Certificate2 chainCert: chainList)
-                    builder.append(CertificateUtil.toPem(chainCert.getEncoded(), 0));
+                    builder.append(CertificateUtil.toPem(chainCert.getEncoded()));
                 
             return builder.toString().getBytes(StandardCharsets.UTF_8);
         }

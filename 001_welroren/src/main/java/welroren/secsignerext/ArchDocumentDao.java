@@ -32,7 +32,7 @@ public class ArchDocumentDao extends BaseDao<ArchDocument> {
         Objects.requireNonNull(archivedPortfolioId, "archivedPortfolioId must not be null");
         ArchDocument document = new ArchDocument();
         document.setArchPortfolioId(archivedPortfolioId);
-        document.setSelectTemplate(createDocumentTemplate(withDocument, withSignatures));
+        document.setSelectPattern(createDocumentTemplate(withDocument, withSignatures));
 
         return findMatching(document, connection);
     }
@@ -43,7 +43,7 @@ public class ArchDocumentDao extends BaseDao<ArchDocument> {
     public ArchDocument findDocument(Long id, Connection connection) {
     	try {
 			return findById(id, connection);
-		} catch (SQLException | ServiceException e) {
+		} catch (SQLException e) {
 			return null;
 		}
     }
@@ -97,7 +97,11 @@ public class ArchDocumentDao extends BaseDao<ArchDocument> {
 			}
 		}
 		archDocument.setDownloadCount(downloadCount);
-		update(archDocument, connection);
+		try {
+			update(archDocument, connection);
+		} catch (DatabaseException e) {
+			throw new ServiceException(e.getMessage(), e);
+		}
 	}
 
     /**

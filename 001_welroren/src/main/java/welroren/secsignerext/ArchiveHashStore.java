@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -99,7 +100,7 @@ public class ArchiveHashStore extends BaseDao {
 			again = false;
 			docHashEntity.setDuplicateNo(Integer.valueOf(attempt));
 			try {
-				signedDocHashDao.insertHash(docHashEntity, connection);
+				signedDocHashDao.insert(docHashEntity, connection);
 			} catch (Exception exSql) {
 				if (!isUniqueViolation(exSql))
 					throw new ServiceException(115, "Der Hash kann nicht im Hashwert-Archiv gespeichert werden: " + exSql.getMessage(), exSql);
@@ -141,7 +142,7 @@ public class ArchiveHashStore extends BaseDao {
 		boolean docHashForEntryIsSha256 = true;
 
 		try {
-			sigSource = SignatureParser.parse(sigOrContentBinary, null, limitToOneSignerInfo);
+			sigSource = SignatureSourceFactory.create(sigOrContentBinary, null, limitToOneSignerInfo);
 		} catch (Exception e) {
 			throw new ServiceException(2005, "Die Signatur hat ein ungültiges Format und kann nicht im Hashwert-Archiv gespeichert werden: " + e.getMessage(), e);
 		}
@@ -151,7 +152,7 @@ public class ArchiveHashStore extends BaseDao {
 
 				nSig = sigSource.getSignatureCount();
 				docHash = ((XmlSignatureContainer) sigSource).getDocumentHash();
-				docHashIsSha256 = sigSource.getSignerDigest(0).getAlgorithmOid()  // digest alg
+				docHashIsSha256 = sigSource.getSignerDigest(0).getOid()  // digest alg
 					.equals(OidRegistry.fromBytes(OidRegistry.SHA256));
 
 			} else {
@@ -260,8 +261,7 @@ public class ArchiveHashStore extends BaseDao {
 				boolean uniqueViolation = false;
 				try {
 
-					curEntity.setFetchId(returnIdsOfNewEntries || hasRelatedHashes);
-					signedDocHashDao.insertHash(curEntity, connection);
+					signedDocHashDao.insert(curEntity, connection);
 					if (returnIdsOfNewEntries || hasRelatedHashes)
 						ids[n] = curEntity.getId().longValue();
 
@@ -387,7 +387,7 @@ public class ArchiveHashStore extends BaseDao {
 			throw new ServiceException(115, "Old signature found " + list.size() + " times. Sighash= " + DeviceHashCodec.encode(sigHash));
 
 		hashEntity = list.get(0);
-		DocHash storedDocHash = hashEntity.getDocHash();
+		CertFingerprint storedDocHash = hashEntity.getDocHash();
 		byte[] oldDocHash = null;
 		if (null != storedDocHash)
 			oldDocHash = storedDocHash.getBytes();
@@ -475,7 +475,7 @@ public class ArchiveHashStore extends BaseDao {
 
 	public HashCountResponse countOrgSignatures(Connection connection) throws SQLException, ServiceException, ConfigParseException, ContactDirectoryEntryException, DatabaseException {
 
-		Date toTime = SystemClock.now();
+		Date toTime = new Date();
 		Calendar cal = new GregorianCalendar();
 		cal.setTime(toTime);
 		// fromTime is set one year after the current time and passed as the end of the window.
@@ -1172,8 +1172,8 @@ public class ArchiveHashStore extends BaseDao {
 
 		}
 
-		ContactDirectoryProvider cdProv = requestContext.getContactDirectory(connection);
-		ChainValidator chainValidator = cdProv.getChainValidator(ownerId, connection);
+		ProcessorProvider cdProv = requestContext.getContactDirectory(connection);
+		ChainValidator chainValidator = cdProv.getProcessor(ownerId, connection);
 		int tolerateFutureMinutes = requestContext.getServerConfig().getOversigTSPServerFutureTimetolerance();
 		ArchiveTimeStampEntry[] newArchiveTimeStampEntries = importer.getArchiveTimeStamps();
 
@@ -1231,7 +1231,7 @@ public class ArchiveHashStore extends BaseDao {
 				if (null == arcStamp)
 					throw new ServiceException("Archive time stamp " + ae + " from imported hash tree has no time stamp data.");
 
-				AlgorithmIdentifier algId = arcStamp.getDigestAlgorithm();
+				Asn1AlgorithmIdentifier algId = arcStamp.getDigestAlgorithm();
 				if (null == algId)
 					algId = cur.getDigestAlgorithm();
 				if (null == algId)
@@ -1239,9 +1239,9 @@ public class ArchiveHashStore extends BaseDao {
 
 				// Only SHA-256 and SHA-1 identifiers with NULL parameters are accepted for the
 				// stored algorithm.
-				if (algId.equals(new AlgorithmIdentifier(OidRegistry.fromBytes(OidRegistry.SHA256), AlgorithmParams.NULL_PARAMS)))
+				if (algId.equals(new Asn1AlgorithmIdentifier(OidRegistry.fromBytes(OidRegistry.SHA256), Asn1Null.INSTANCE)))
 					algorithmID = EvidenceRecord.TS_ALG_SHA256;
-				else if (algId.equals(new AlgorithmIdentifier(OidRegistry.fromBytes(OidRegistry.SHA1), AlgorithmParams.NULL_PARAMS)))
+				else if (algId.equals(new Asn1AlgorithmIdentifier(OidRegistry.fromBytes(OidRegistry.SHA1), Asn1Null.INSTANCE)))
 					algorithmID = EvidenceRecord.TS_ALG_SHA1;
 				else
 					throw new ServiceException("Algorithm identifier " + algorithmID + " from archive time stamp " + ae + " is not supported.");
@@ -1269,7 +1269,7 @@ public class ArchiveHashStore extends BaseDao {
 				sigDocOverSig.setAlgorithm(algorithmID);
 				sigDocOverSig.setOverHashId(merkleId);
 				sigDocOverSig.setData(rawTimestamp);
-				sigDocOverSig.setCreationTime(arcStamp.getGenerationTime());
+				sigDocOverSig.setDateCreated(arcStamp.getGenerationTime());
 				overSigDao.insert(sigDocOverSig, connection);
 
 				Long newSigId = sigDocOverSig.getId();
@@ -1289,7 +1289,7 @@ public class ArchiveHashStore extends BaseDao {
 					SigDocOverSig si = new SigDocOverSig();
 					si.setParentSigId(newSigId);
 
-					long m = overSigDao.update(si, so, connection);
+					long m = overSigDao.updateMatching(si, so, connection);
 					if (1l != m)
 						throw new ServiceException("The SQL update of SigDocOverSig " + currentTimestamp.getId() + " to set a reference to SigDocOverSig " + newSigId + " should have changed exactly one row but it has changed " + m + " rows instead.");
 
@@ -1420,6 +1420,17 @@ public class ArchiveHashStore extends BaseDao {
 		}
 
 		return oh;
+	}
+
+	/**
+	 * Inserts the rows in the connection's transaction, so a unique violation of any row leaves
+	 * none stored once the caller rolls back. The rows are written one by one; batchSize and
+	 * stopOnError are kept for the callers and have no further effect.
+	 */
+	private void insertBulk(SignedDocHash template, Iterator<SignedDocHash> rows, boolean versioning, int batchSize, Connection connection, boolean stopOnError) throws DatabaseException, ServiceException, SQLException {
+		SignedDocHashDao signedDocHashDao = new SignedDocHashDao(requestContext, daoConfig);
+		while (rows.hasNext())
+			signedDocHashDao.insert(rows.next(), connection, versioning);
 	}
 
 	class Marker {

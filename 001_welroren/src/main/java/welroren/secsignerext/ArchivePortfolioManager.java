@@ -60,7 +60,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
     public ArchPortfolio findPortfolioOrNull(final Long archPortfolioId, final Connection conn) {
         try {
             return findById(archPortfolioId, conn);
-        } catch (SQLException | ServiceException e) {
+        } catch (SQLException e) {
             return null;
         }
     }
@@ -100,7 +100,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         final Long orgId = schedule.getOrgId();
         final WorkflowConf conf;
         try {
-            conf = ServiceLocator.getInstance().getService(WorkflowConfManager.class).getWorkflowConf(orgId);
+            conf = ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfig(orgId);
         } catch (final RestException e) {
             throw new ServiceException(e.getMessage(), e);
         }
@@ -172,9 +172,9 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         params.put("%DELETION_DATE%", formattedDate);
         params.put("%DELETION_STATUS%", "OK");
         try {
-            EmailPatternUtils.createBuilderWithAddress(patternId, langCode, conf.getOrgId()) //
-                    .setRecipient(recipientAddr) //
-                    .setParameters(params) //
+            EmailPatternUtils.createBuilderWithAddress(patternId, recipientAddr, conf.getOrgId()) //
+                    .setLanguage(langCode) //
+                    .addPatterns(params) //
                     .send(conn);
         } catch (final Exception e) {
             throw new ServiceException(e.getMessage(), e);

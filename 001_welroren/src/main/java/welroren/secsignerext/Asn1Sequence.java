@@ -25,6 +25,11 @@ public class Asn1Sequence extends AsnObject {
 		elements.add(element);
 	}
 
+	/** Replaces the element at the index. */
+	public void set(AsnObject element, int index) {
+		elements.set(index, element);
+	}
+
 	public AsnObject get(int index) {
 		return elements.get(index);
 	}

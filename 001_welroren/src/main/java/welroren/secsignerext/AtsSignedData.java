@@ -101,21 +101,18 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
         return signedData.getContentHashes();
     }
 
-    @Override
     public CrlResponse[] getAttributes(int index)
     {
         // Returns the CRL responses of the whole SignedData, whatever the index.
         return signedData.getCrlResponses();
     }
 
-    @Override
-    public void addCrl(TimeStampToken crl, int index) throws ParseException
+    public void addCrl(TimestampToken crl, int index) throws ParseException
     {
         signedData.addTimeStamp(crl, index);
     }
 
-    @Override
-    public void removeCrl(TimeStampToken crl, int index) throws ParseException
+    public void removeCrl(TimestampToken crl, int index) throws ParseException
     {
         signedData.removeTimeStamp(crl, index);
     }
@@ -137,11 +134,15 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 		return getSignerInfo(index).getHashAlgorithm();
 	}
 
-	@Override
-	public SignerCertificate getSignerCertificate(int index)
+	public X509Cert getSignerCertificate(int index)
 	throws ParseException
 	{
 		return signedData.getSignerCertificate(index);
+	}
+
+	@Override
+	public byte[] getDigest(int index) {
+		return signedData.getSignerInfo(index).getMessageDigest();
 	}
 
 	public SignerInfo getSignerInfo(int index) {
@@ -332,13 +333,11 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 		return signedData.getSignerInfo(index).getTimestampTime();
 	}
 
-	@Override
-	public TimeStampToken[] getSignerCerts(int index) {
+	public TimestampToken[] getSignerCerts(int index) {
 		return signedData.getSignerInfo(index).getSignerCerts();
 	}
 
-	@Override
-	public TimeStampToken[] getCertificateChain(int index) {
+	public TimestampToken[] getCertificateChain(int index) {
 		return signedData.getSignerInfo(index).getCertificateChain();
 	}
 
@@ -347,15 +346,14 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 		return signedData.getSignerInfo(index).getAttributeSet();
 	}
 
-	@Override
-	public TimeStampToken[] getAttributeCertificates(int index)
+	public TimestampToken[] getAttributeCertificates(int index)
 	{
 		// Null when the signer has no attribute set. Otherwise the result has the same length and
 		// order, holding each entry's token.
 		final ArchiveTimeStamp[] attrSet = getAttributeSet(index);
 		if (null == attrSet)
 			return null;
-		final TimeStampToken[] attrCertSet = new TimeStampToken[attrSet.length];
+		final TimestampToken[] attrCertSet = new TimestampToken[attrSet.length];
 		for (int j = 0; j < attrSet.length; j++)
 			attrCertSet[j] = attrSet[j].getToken();
 		return attrCertSet;
@@ -495,7 +493,6 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 	 * Always uses signer 0, hashes each attribute value separately, and includes every unsigned
 	 * attribute.
 	 */
-	@Override
 	public AtsHashIndex buildAtsHashIndex()
 	throws ParseException
 	{
@@ -559,7 +556,6 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 				signatureOrdinal, digestAlgorithm, digest);
 	}
 
-	@Override
 	public byte[] signAtsHashIndex(AtsHashIndex hashIndex, byte[] digest, int signerIndex)
 	{
 		final OidRegistry digestAlgorithm = signedData.getEncapsulatedContentInfo().getContentType();
@@ -641,7 +637,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 			signedData.add((Certificate2) signerCert);
 
 		final IssuerAndSerialNumber signerId = new IssuerAndSerialNumber(signerCert.getIssuer(), signerCert.getSerialNumber());
-		final AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier(
+		final Asn1AlgorithmIdentifier digestAlgorithm = new Asn1AlgorithmIdentifier(
 				hashAlgorithm.getOid(), Asn1Null.INSTANCE);
 
 		// The digest algorithm is added to the SignedData set only when no entry is equal to it. A
@@ -716,7 +712,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 
 			if (null != role) {
 				values = new Asn1Sequence(false);
-				values.add(new Asn1String(role));
+				values.add(new Asn1Utf8String(role));
 				signedAttrs.add(new Attribute(
 						OidRegistry.fromBytes(OidRegistry.ROLE_ATTRIBUTE), values));
 			}
@@ -744,30 +740,30 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 			signatureParams = OidRegistry.fromBytes(keyAgreement.getCurve().getEncodedOid());
 		} else
 		{
-			if (hashAlgorithm instanceof AlternateHashAlgorithm)
+			if (hashAlgorithm instanceof HashUtils)
 			{
-				signatureAlgId = OidRegistry.ALTERNATE_SIGNATURE;
-			} else if (hashAlgorithm instanceof StandardHashAlgorithm)
+				signatureAlgId = OidRegistry.SHA_RSA_OID;
+			} else if (hashAlgorithm instanceof HashAlgorithm)
 			{
-				signatureAlgId = OidRegistry.DEFAULT_SIGNATURE;
+				signatureAlgId = OidRegistry.RSA_ENCRYPTION;
 			} else
 			{
-				signatureAlgId = OidRegistry.DEFAULT_SIGNATURE;
+				signatureAlgId = OidRegistry.RSA_ENCRYPTION;
 			}
 			signatureParams = Asn1Null.INSTANCE;
 		}
 
-		final AlgorithmIdentifier signatureAlgorithm;
+		final Asn1AlgorithmIdentifier signatureAlgorithm;
 		// PSS replaces the choice above. The salt length equals the digest length, so a 32-byte
 		// digest gives a salt of 32.
 		if (hasSigAlgorithmParams)
 		{
 			final int saltLength = hashAlgorithm.getDigestLength();
-			signatureAlgorithm = new AlgorithmIdentifier(
+			signatureAlgorithm = new Asn1AlgorithmIdentifier(
 					OidRegistry.fromBytes(OidRegistry.RSASSA_PSS),
 					new PssParameters(hashAlgorithm.getOid(), saltLength));
 		} else
-			signatureAlgorithm = new AlgorithmIdentifier(
+			signatureAlgorithm = new Asn1AlgorithmIdentifier(
 					OidRegistry.fromBytes(signatureAlgId), signatureParams);
 		// Version 1 with an issuer-and-serial signer id. The empty signature is a placeholder that
 		// addSignature fills in.
@@ -814,15 +810,15 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 	throws ParseException
 	{
 		final OidRegistry sa = signerInfo.getSignatureAlgorithm().getAlgorithm();
-		if (sa.matches(OidRegistry.ECDSA_SIGNATURE_1) ||
-			sa.matches(OidRegistry.ECDSA_SIGNATURE_2) ||
-			sa.matches(OidRegistry.ECDSA_SIGNATURE_3) ||
-			sa.matches(OidRegistry.ECDSA_SIGNATURE_4) ||
-			sa.matches(OidRegistry.ECDSA_SIGNATURE_5) ||
-			sa.matches(OidRegistry.ECDSA_SIGNATURE_6) ||
-			sa.matches(OidRegistry.ECDSA_SIGNATURE_7) ||
-			sa.matches(OidRegistry.ECDSA_SIGNATURE_8) ||
-			sa.matches(OidRegistry.ECDSA_SIGNATURE_9)) {
+		if (sa.matches(OidRegistry.ECDSA_SHA1) ||
+			sa.matches(OidRegistry.ECDSA_SHA224) ||
+			sa.matches(OidRegistry.ECDSA_SHA256) ||
+			sa.matches(OidRegistry.ECDSA_SHA384) ||
+			sa.matches(OidRegistry.ECDSA_SHA512) ||
+			sa.matches(OidRegistry.ECDSA_SHA3_256) ||
+			sa.matches(OidRegistry.ECDSA_SHA3_384) ||
+			sa.matches(OidRegistry.ECDSA_SHA3_512) ||
+			sa.matches(OidRegistry.ECDSA_SHA2)) {
 			// Split the plain r || s value and DER-encode it.
 			int length = signature.length;
 			// The two halves must be equal, so the length must be even. For example, 64 bytes
@@ -843,10 +839,9 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 		return signature;
 	}
 
-	@Override
 	public boolean verifySignature(int signatureOrdinal, byte[] signature,
 			VerificationKey key, byte[] digest, Date earliest, Date latest,
-			boolean isCompliant, List<ValidationIssue> issues)
+			boolean isCompliant, List<ValidationMessage> issues)
 	throws IOException, ParseException, SamlException
 	{
 		return signedData.verify( signatureOrdinal,
@@ -854,19 +849,17 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
                 isCompliant, issues);
 	}
 
-	@Override
 	public boolean verifySignatureAt(int signatureOrdinal, byte[] digest,
-			Date earliest, boolean isCompliant, List<ValidationIssue> issues)
+			Date earliest, boolean isCompliant, List<ValidationMessage> issues)
 	throws IOException, ParseException, SamlException
 	{
 		return signedData.verify( signatureOrdinal,
                 digest, null, earliest, isCompliant, false, issues);
 	}
 
-	@Override
 	public boolean verifySignatureWithPolicy(int signatureOrdinal,
 			Date earliest, ChainValidator verifier, boolean isCompliant,
-			boolean hashCheckOnly, List<ValidationIssue> issues)
+			boolean hashCheckOnly, List<ValidationMessage> issues)
 	throws IOException, ParseException, SamlException
 	{
 		return signedData.verify(signatureOrdinal,
@@ -913,7 +906,6 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 		return (X509Cert[]) certList.toArray(new X509Cert[0]);
 	}
 
-	@Override
 	public List<AttributeCertificate> getCrlsFor(X509Cert cert, int signerIndex)
 	throws ParseException
 	{

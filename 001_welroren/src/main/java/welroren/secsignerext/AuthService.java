@@ -29,6 +29,8 @@ import welroren.mobile.bo.SecSignIDUse;
 import welroren.pintan.bo.PinTanAdmin;
 import welroren.user.bo.IdProfile;
 
+import pushservice.PushQueue;
+
 /**
  * Authentication of SecSign IDs; so far their mobile devices, the random PINs, passwords, tokens
  * and user names the server hands out, and the check of email addresses.
@@ -97,6 +99,11 @@ public class AuthService {
      * their final state can still be fetched, until a lifetime after their expiry.
      */
     private static final Map<Long, AuthSession> authSessions = new ConcurrentHashMap<>();
+
+    /** The notifications queued for the mobile apps, per push service (stand-ins, see stubs/pushservice). */
+    private static final PushQueue<Object> iosPushQueue = new PushQueue<>("APNs iOS");
+    private static final PushQueue<Object> osxPushQueue = new PushQueue<>("APNs OS X");
+    private static final PushQueue<Object> gcmPushQueue = new PushQueue<>("GCM");
 
     private final RequestContext requestContext;
 
@@ -513,6 +520,18 @@ public class AuthService {
         } catch (SQLException e) {
             throw new DatabaseException("Cannot read the mobile devices of " + secSignId.getUserName() + ": " + e.getMessage(), e);
         }
+    }
+
+    public PushQueue<Object> getIosPushQueue() {
+        return iosPushQueue;
+    }
+
+    public PushQueue<Object> getOsxPushQueue() {
+        return osxPushQueue;
+    }
+
+    public PushQueue<Object> getGcmPushQueue() {
+        return gcmPushQueue;
     }
 
     /**

@@ -219,6 +219,28 @@ public abstract class BaseDao<T extends BusinessObject> {
     }
 
     /**
+     * Makes the relation rows of an owner (ownerAttribute = ownerId) hold exactly the related ids: missing rows are
+     * inserted and, unless keepOthers is set, rows of other ids are deleted.
+     */
+    public void syncRelations(String ownerAttribute, Long ownerId, String relatedAttribute, List<Long> relatedIds,
+            boolean keepOthers, Connection connection) throws DatabaseException, ServiceException, SQLException {
+        T filter = newEntity();
+        setAttribute(filter, ownerAttribute, ownerId);
+        Set<Long> missing = new LinkedHashSet<>(relatedIds == null ? Collections.emptyList() : relatedIds);
+        for (T row : findMatching(filter, connection)) {
+            if (!missing.remove(toMap(row).get(relatedAttribute.toLowerCase(Locale.ROOT))) && !keepOthers) {
+                deleteMatching(row, connection);
+            }
+        }
+        for (Long id : missing) {
+            T row = newEntity();
+            setAttribute(row, ownerAttribute, ownerId);
+            setAttribute(row, relatedAttribute, id);
+            insert(row, connection);
+        }
+    }
+
+    /**
      * Inserts an object without ID or whose row does not exist yet; otherwise updates its row.
      */
     public void save(@NotNull T object, Connection connection)

@@ -47,4 +47,32 @@ public interface BaseDocument {
     default Pair<String, byte[]> getDocumentData() {
         return Pair.of(getDocumentName(), getDataBytes());
     }
+
+    /** The signed file: the signature when there is one, else the document. */
+    default Pair<String, byte[]> getSignedFile() {
+        return getSignatureBytes() != null ? Pair.of(getSignatureName(), getSignatureBytes()) : getDocumentData();
+    }
+
+    /** Whether the signature is kept apart from the document it signs; unless overridden, it is not. */
+    default boolean isAugmented() {
+        return false;
+    }
+
+    /** The data of the separate signature. */
+    default byte[] getAugmentedData() {
+        return getSignatureBytes();
+    }
+
+    default String getAugmentedFileName() {
+        return getSignatureName();
+    }
+
+    /** The data of the signed original. */
+    default byte[] getOriginalData() {
+        return getDocumentBytes();
+    }
+
+    default String getOriginalFileName() {
+        return getDocumentName();
+    }
 }

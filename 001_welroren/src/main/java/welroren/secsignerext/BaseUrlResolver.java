@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public final class BaseUrlResolver {
 
-    /** Resource path (without leading slash) and simple class name in this package. */
+    /** Resource path (without leading slash) and simple class name in this package, or full name in another. */
     private static final String[][] TABLE = {
             {"rest/v1/AppUpdateMessage", "AppUpdateMessageRest"},
             {"rest/signatureportal/v1/SPAutoSigPos", "AutoSigPosHandler"},
@@ -86,6 +86,10 @@ public final class BaseUrlResolver {
             {"rest/signatureportal/v1/SPMetaData", "WorkflowPortfolioMetaDataAction"},
             {"rest/signatureportal/v1/SPWorkflowDocument", "DocumentVerificationHandler"},
             {"rest/v1/Ping", "PingResource"},
+            {"rest/login/v1/AuthMethod", "welroren.secsignersigg.AuthMethodHandler"},
+            {"rest/v2/UserContingentUsers", "welroren.secsignersigg.ContingentUserManagement"},
+            {"rest/xs2a/v1/Key", "welroren.secsignersigg.PublicKeysService"},
+            {"rest/xs2a/v1", "welroren.secsignersigg.Xs2aSwaggerService"},
     };
 
     private static final Map<String, String> CLASS_BY_PATH = new LinkedHashMap<>();
@@ -140,7 +144,7 @@ public final class BaseUrlResolver {
         return null;
     }
 
-    /** The simple name of the class answering the URL, or null. */
+    /** The name of the class answering the URL (simple in this package, else full), or null. */
     public static String findClassName(String path) {
         String resource = findResourcePath(path);
         return resource == null ? null : CLASS_BY_PATH.get(resource);
@@ -149,7 +153,7 @@ public final class BaseUrlResolver {
     /** The URL path of the class, with a leading slash (e.g. "/rest/v1/User"), or null if it has none. */
     public static String getPackagePath(Class<?> cls) {
         for (Class<?> c = cls; c != null; c = c.getSuperclass()) {
-            String path = PATH_BY_CLASS.get(c.getSimpleName());
+            String path = PATH_BY_CLASS.getOrDefault(c.getSimpleName(), PATH_BY_CLASS.get(c.getName()));
             if (path != null) {
                 return "/" + path;
             }

@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * One of the groups findGroupFor in SignaturePortalGroup searches.
  */
-@BulkAnnotation
+@Bindable
 public class BulkSignatureGroup extends SignaturePortalGroup {
 
     public BulkSignatureGroup() {

@@ -470,7 +470,7 @@ public class ChatbotService {
     }
 
     // Store generated message as a new message in the chat, sent from the Chatbot without a quoted message.
-    Long chatbotMessageId = ChatRepository.createChatbotMessage(chat.getId(),
+    Long chatbotMessageId = MessageDao.createChatbotMessage(chat.getId(),
         chatResult.getContent(), chatbotId, /* quotedMsgId= */ null, chat.getOrgId(), connection);
 
     // Update welcome message prompt to use the generated Message as reference
@@ -689,7 +689,7 @@ public class ChatbotService {
         ServiceLocator.getInstance().reset();
         ServiceLocator.getInstance().register(Connection.class, newConnection);
         // Create answer chat message
-        Long savedChatMessageId = ChatRepository
+        Long savedChatMessageId = MessageDao
                 .createChatbotMessage(msg.getQuoteFromToMsgId(), result.getContent(), chatbotId,
                         quoted ? msg.getId() : null, orgId, newConnection);
 

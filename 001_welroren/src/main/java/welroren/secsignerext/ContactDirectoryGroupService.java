@@ -203,7 +203,7 @@ public class ContactDirectoryGroupService
         updatedGroup.setBatchId(userIdId);
 
         ContactDirGroup groupKey = new ContactDirGroup();
-        groupKey.setContactDirGroupId(existingGroup.getContactDirGroupId());
+        groupKey.setId(existingGroup.getGroupId());
 
         try
         {
@@ -211,7 +211,7 @@ public class ContactDirectoryGroupService
         }
         catch (DaoException e)
         {
-            throw new RestException("ContactDirectoryGroupService: Error while trying to update contact directory group " + existingGroup.getContactDirGroupId(), e);
+            throw new RestException("ContactDirectoryGroupService: Error while trying to update contact directory group " + existingGroup.getGroupId(), e);
         }
     }
 
@@ -312,10 +312,10 @@ public class ContactDirectoryGroupService
         List<ContactGroupTO> result = new ArrayList<>();
         for (ContactDirGroup dirGroup : groups)
         {
-            ContactGroupTO groupTO = BaseTransferObject.toBusinessObject(dirGroup, new ContactGroupTO());
+            ContactGroupTO groupTO = BaseTransferObject.copyFromBusinessObject(dirGroup, new ContactGroupTO());
 
             final ContactDirGrpEnt groupEntry = new ContactDirGrpEnt();
-            groupEntry.setContactDirGroupId(dirGroup.getContactDirGroupId());
+            groupEntry.setContactDirGroupId(dirGroup.getGroupId());
             if (!groups.isEmpty())
             {
                 try

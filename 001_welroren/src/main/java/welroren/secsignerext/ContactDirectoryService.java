@@ -218,7 +218,7 @@ public class ContactDirectoryService {
 		final ContactDirEntry lookupEntry = buildLookupEntry(contact, idProfile, contactDirectoryId);
 
 		if (StringUtil.hasText(contact.getEmailAddress())) {
-			if (!EmailValidator.isValid(contact.getEmailAddress())) {
+			if (!AuthService.isValidEmailAddress(contact.getEmailAddress(), false, true)) {
 				throw new RestException("Could not create address book entry: Email is invalid");
 			}
 		}
@@ -288,7 +288,7 @@ public class ContactDirectoryService {
 		}
 
 		if (StringUtil.hasText(contact.getEmailAddress())) {
-			if (!EmailValidator.isValid(contact.getEmailAddress())) {
+			if (!AuthService.isValidEmailAddress(contact.getEmailAddress(), false, true)) {
 				throw new RestException("Did not create/ update an address book entry: Given email address is in invalid format: " + contact.getEmailAddress());
 			}
 		}
@@ -484,7 +484,7 @@ public class ContactDirectoryService {
 		Objects.requireNonNull(language, "ContactDirectoryService: Cannot ensureDefaultContactDirectoryExists: language is null");
 
 		ContactDirectory probe = new ContactDirectory();
-		probe.setDefaultDirectory(Boolean.TRUE);
+		probe.setIsDefault(Boolean.TRUE);
 		probe.setOrgId(orgId);
 		probe.setOwnerId(userIdId);
 
@@ -510,7 +510,7 @@ public class ContactDirectoryService {
 		if (StringUtil.isNullOrEmpty(language)) throw new IllegalArgumentException("ContactDirectoryService: Cannot createDefaultContactDirectory: language is empty");
 
 		ContactDirectory defaultDir = new ContactDirectory();
-		defaultDir.setDefaultDirectory(Boolean.TRUE);
+		defaultDir.setIsDefault(Boolean.TRUE);
 		defaultDir.setOrgId(orgId);
 		defaultDir.setOwnerId(userIdId);
 
@@ -672,7 +672,7 @@ public class ContactDirectoryService {
 
 		try {
 			this.contactGroupService.deleteEntryInAllGroups(orgId, userIdId, contactDirectoryId, contactDirEntryIds);
-			this.entryDao.deleteByIds(orgId, userIdId, contactDirEntryIds);
+			this.entryDao.deleteContactDirEntries(orgId, userIdId, contactDirEntryIds);
 
 		} catch (DaoException e) {
 			throw new RestException("Error while deleting contact directory entry with id " + contactDirEntryIds + " Reason: " + e.getLocalizedMessage(), e);
@@ -721,10 +721,10 @@ public class ContactDirectoryService {
 		final List<ContactDirectory> allDirs = this.directoryDao.findMatching(probe);
 
 		for (ContactDirectory dir : allDirs) {
-			this.contactGroupService.deleteAllGroupsOfContactDirectory(orgId, userIdId, dir.getContactDirectoryId());
+			this.contactGroupService.deleteAllGroupsOfContactDirectory(orgId, userIdId, dir.getDirectoryId());
 		}
 
-		this.entryDao.deleteAllForUser(orgId, userIdId);
+		this.entryDao.deleteAllContactDirEntries(orgId, userIdId);
 
 		ContactDirectory where = new ContactDirectory();
 		where.setOrgId(orgId);
@@ -747,7 +747,7 @@ public class ContactDirectoryService {
 			ContactDirEntry filter = new ContactDirEntry();
 			filter.setSecSignId(secSignId);
 			try {
-				entry.setFilter(filter);
+				entry.addOrPattern(filter);
 			} catch (ContactDirectoryEntryException e) {
 				throw new RestException("Error while building SQL to convert internal contact to external contact", e);
 			}
@@ -778,7 +778,7 @@ public class ContactDirectoryService {
 		try {
 			// Entries are removed before the directory record. The directory match also requires
 			// org and owner.
-			long removed = this.entryDao.deleteAllOfDirectory(orgId, userIdId, contactDirectoryId);
+			long removed = this.entryDao.deleteAllInContactDirectory(orgId, userIdId, contactDirectoryId);
 			Logger.logSevere("Removed " + removed + " entries from ContactDirEntry table for userIdId '" + userIdId + "'");
 
 			ContactDirectory where = new ContactDirectory();

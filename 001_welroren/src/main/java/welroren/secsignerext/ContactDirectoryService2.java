@@ -46,7 +46,7 @@ public class ContactDirectoryService2 {
 
     // Ownership is checked before anything is deleted, so a refused call leaves the groups and the
     // directory as they were.
-    if(!contactDirectoryOwnershipService.isOwner(userId, contactDirectoryId)){
+    if(!contactDirectoryOwnershipService.isUserOwnerOfContactDirectory(userId, contactDirectoryId)){
       throw new RestException(
           "User " + userId + " is not allowed to delete contact directory " + contactDirectoryId + " - Only the owner is allowed to delete the directory!");
     }
@@ -55,7 +55,7 @@ public class ContactDirectoryService2 {
     // nothing in the workflow data points at its groups.
     deleteAllGroupsOfContactDirectory(orgId, userId, contactDirectoryId);
 
-    contactDirectoryRepository.deleteContactDirectory(contactDirectoryId, orgId, userId);
+    contactDirectoryRepository.deleteDirectory(contactDirectoryId, orgId, userId);
   }
 
   public void deleteAllContactDirectories(
@@ -67,7 +67,7 @@ public class ContactDirectoryService2 {
 
       // A set, so a directory ID returned more than once has its groups deleted only once.
       final Set<Long> contactDirectoriesOwnedByUser = contactDirectoryOwnershipService
-          .getContactDirectories(orgId, userId)
+          .getAllContactDirectoriesForUser(orgId, userId)
           .stream()
           .filter(directory -> directory.getCount().equals(userId))
           .map(ContactCategoryTO::getId)
@@ -79,7 +79,7 @@ public class ContactDirectoryService2 {
 
       // Runs after the group loop, so the groups of every directory that passed the filter are
       // already handled.
-      contactDirectoryRepository.deleteAllContactDirectories(orgId, userId);
+      contactDirectoryRepository.deleteAllDirectories(orgId, userId);
     }
 
   /**
@@ -99,7 +99,7 @@ public class ContactDirectoryService2 {
         "SignaturePortalContactDirectoryService: Cannot deleteAllGroupsOfContractDirectory: contactDirectoryId is null");
 
     final List<Long> contactDirGroupIds = contactDirGroupRepository
-        .getGroupsOfContactDirectory(orgId, userId, contactDirectoryId)
+        .getAllGroupsWithEntries(orgId, userId, contactDirectoryId)
         .stream()
         .map(ContactGroupTO::getId)
         .collect(Collectors.toList());
@@ -172,7 +172,7 @@ public class ContactDirectoryService2 {
     // The set removes duplicates, so a portfolio that references the group in several roles is
     // loaded and deleted once.
     references.addAll(DaoFactory
-        .get(WorkflPfObserverDao.class)
+        .getDao(WorkflPfObserverDao.class)
         .findPortfolioIdsByContactDirGroup(contactDirGroupId, connection));
 
 //    WorkflPfManager
@@ -303,7 +303,7 @@ public class ContactDirectoryService2 {
     criteria.setContactDirGroupId(contactDirGroupId);
     final List<WflPfStepSigner> ongoingSigners =
         contactDirectoryGroupService
-            .findSigners(criteria);
+            .findMatching(criteria);
 
 //    Deleting contactDirGroup references
     handleReferencesOfContactDirGroup(orgId, contactDirGroupId);

@@ -44,7 +44,7 @@ public class ContactDirectoryShareService {
    */
 
   @NotNull
-  public List<ContactDirectory2> getAllContactDirectoriesForUser(@NotNull Long orgId, @NotNull Long userIdId) throws RestException {
+  public List<ContactCategoryTO> getAllContactDirectoriesForUser(@NotNull Long orgId, @NotNull Long userIdId) throws RestException {
 
     Objects.requireNonNull(orgId, "Cannot getAllAddressbooksForUser: orgId is null");
     Objects.requireNonNull(userIdId, "Cannot getAllAddressbooksForUser: userIdId is null");
@@ -54,7 +54,7 @@ public class ContactDirectoryShareService {
       List<ContactDirShare> shares = getSharedWithUser(orgId, userIdId);
 
       return directoryDao.readAllOfOrg(orgId).stream().filter(directory -> (userIdId.equals(directory.getOwnerId())
-          || shares.stream().anyMatch(share -> directory.getId4().equals(share.getContactDirectoryId())))).map(contactDirectory -> (ContactDirectory2) BaseTransferObject.copyFromBusinessObject(contactDirectory, new ContactDirectory2())).collect(Collectors.toList());
+          || shares.stream().anyMatch(share -> directory.getId().equals(share.getContactDirectoryId())))).map(contactDirectory -> (ContactCategoryTO) BaseTransferObject.copyFromBusinessObject(contactDirectory, new ContactCategoryTO())).collect(Collectors.toList());
 
     } catch (DaoException ex) {
       throw new RestException("Error while getting all contact directories for userIdId " + userIdId + " Reason: " + ex.getLocalizedMessage(), ex);
@@ -71,7 +71,7 @@ public class ContactDirectoryShareService {
    * @throws RestException if there is DaoException
    */
   @NotNull
-  public ContactDirectory2 getSingleContactDirectory(@NotNull Long orgId, @NotNull Long userIdId, @NotNull Long contactDirectoryId) throws RestException {
+  public ContactCategoryTO getSingleContactDirectory(@NotNull Long orgId, @NotNull Long userIdId, @NotNull Long contactDirectoryId) throws RestException {
 
     Objects.requireNonNull(orgId, "Cannot getSingleContactDirectory: orgId is null");
     Objects.requireNonNull(userIdId, "Cannot getSingleContactDirectory: userIdId is null");
@@ -96,7 +96,7 @@ public class ContactDirectoryShareService {
     // then check if user is owner
     if (contactDirectory.getOwnerId().equals(userIdId)) {
       Logger.logSevere("ContactDirectoryShareService: : Found ContactDirectory: " + contactDirectoryId + " for userIdId " + userIdId + " - User is owner and allowed to get it");
-      return BaseTransferObject.copyFromBusinessObject(contactDirectory, new ContactDirectory2());
+      return BaseTransferObject.copyFromBusinessObject(contactDirectory, new ContactCategoryTO());
     } else {
 
       // if user is not owner try to get by share
@@ -109,7 +109,7 @@ public class ContactDirectoryShareService {
         throw new RestException("ContactDirectoryShareService: : Error while trying to get contact directory " + contactDirectoryId + " for userIdId " + userIdId + " - No directory with this id exists");
       } else {
         Logger.logSevere("ContactDirectoryShareService: : Found ContactDirectory: " + contactDirectoryId + " for userIdId " + userIdId + " - At least one share exists that allows the user to see it");
-        return BaseTransferObject.copyFromBusinessObject(contactDirectory, new ContactDirectory2());
+        return BaseTransferObject.copyFromBusinessObject(contactDirectory, new ContactCategoryTO());
       }
     }
   }
@@ -125,7 +125,7 @@ public class ContactDirectoryShareService {
    * @throws RestException if there is DaoException
    */
   @NotNull
-  public ContactDirectory2 getSingleContactDirectoryForEntry(@NotNull Long orgId, @NotNull Long userIdId, @NotNull Long contactDirEntryId) throws RestException {
+  public ContactCategoryTO getSingleContactDirectoryForEntry(@NotNull Long orgId, @NotNull Long userIdId, @NotNull Long contactDirEntryId) throws RestException {
 
     Objects.requireNonNull(orgId, "Cannot getSingleContactDirectoryForEntry: orgId is null");
     Objects.requireNonNull(userIdId, "Cannot getSingleContactDirectoryForEntry: userIdId is null");
@@ -159,7 +159,7 @@ public class ContactDirectoryShareService {
     // then check if user is owner
     if (directory.getOwnerId().equals(userIdId)) {
       Logger.logSevere("ContactDirectoryShareService: : Found ContactDirectory: " + directory.getId() + " for userIdId " + userIdId + " and contactDirEntryId " + contactDirEntryId + " - User is owner and allowed to get it");
-      return BaseTransferObject.copyFromBusinessObject(directory, new ContactDirectory2());
+      return BaseTransferObject.copyFromBusinessObject(directory, new ContactCategoryTO());
     } else {
 
       // if user is not owner try to get by share
@@ -172,7 +172,7 @@ public class ContactDirectoryShareService {
         throw new RestException("ContactDirectoryShareService: : Error while trying to get contact directory " + directory.getId() + " for userIdId " + userIdId + " - No directory with this id exists");
       } else {
         Logger.logSevere("ContactDirectoryShareService: : Found ContactDirectory: " + directory.getId() + " for userIdId " + userIdId + " and contactDirEntryId " + contactDirEntryId + " - At least one share exists that allows the user to see it");
-        return BaseTransferObject.copyFromBusinessObject(directory, new ContactDirectory2());
+        return BaseTransferObject.copyFromBusinessObject(directory, new ContactCategoryTO());
       }
     }
   }
@@ -480,7 +480,7 @@ public class ContactDirectoryShareService {
 
       ContactDirShare share = BaseTransferObject.toBusinessObject(contactOwnerTO, new ContactDirShare());
       share.setContactDirectoryId(contactDirectoryId);
-      share.setOwnerUserIdId(userIdId);
+      share.setCreatedBy(userIdId);
 
       shares.add(share);
     }

@@ -208,6 +208,80 @@ public class ContactRoleTO extends BaseTransferObject {
 
         // The equals call runs on the constant's value rather than on role, so role itself may be
         // null here.
-        return ApprovalData.ApprovalDataType.DELEGATE_ALSO_TO_SECOND_SIGNER.getValue().equals(role);
+        return ApprovalDataDao.ApprovalDataType.DELEGATE_ALSO_TO_SECOND_SIGNER.getValue().equals(role);
+    }
+
+    /** Name parts, auth phone parts, address and user reference of a delegate (signer delegation). */
+    private String firstName;
+    private String lastName;
+    private String phoneCountryCode;
+    private String phoneTrailing;
+    private String country;
+    private String address;
+    private Long userId;
+    private String userName;
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setFirstName(final String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    public void setLastName(final String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getPhoneCountryCode() {
+        return phoneCountryCode;
+    }
+
+    public void setPhoneCountryCode(final String phoneCountryCode) {
+        this.phoneCountryCode = phoneCountryCode;
+    }
+
+    public String getPhoneTrailing() {
+        return phoneTrailing;
+    }
+
+    public void setPhoneTrailing(final String phoneTrailing) {
+        this.phoneTrailing = phoneTrailing;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(final String country) {
+        this.country = country;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(final String address) {
+        this.address = address;
+    }
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(final Long userId) {
+        this.userId = userId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(final String userName) {
+        this.userName = userName;
     }
 }

@@ -118,7 +118,7 @@ public class DashboardLoginThread extends Thread {
       if (ObjectUtils.isTrue(session.getSessionTimeoutConfig().getSessionHijackingPreventionSingleSessionOnly())) {
         // Finds sessions with the same login identifier, session type and org. The current session
         // is skipped by comparing session ids, and every other match is ended.
-        final List<ServerSession> userSessions = ctx.getSessionServer().findSessions(loginIdentifier, session.getSessionType(), orgId);
+        final List<ServerSession> userSessions = SessionServer.getInstance().findSessions(loginIdentifier, session.getSessionType(), orgId);
         for (final ServerSession otherSessions : userSessions) {
           if (ObjectUtils.isEqual((Object)otherSessions.getSessionId(), (Object)session.getSessionId())) {
             continue;
@@ -149,7 +149,7 @@ public class DashboardLoginThread extends Thread {
           userCrtBelongsTo.setOrgId(orgId);
           userCrtBelongsTo.setUserIdId(userId.getId());
           userCrtBelongsTo.setHashCertificate(hashCertificate);
-          if (userCertBelongsToDao.count(userCrtBelongsTo, dbCon) < 1L) {
+          if (userCertBelongsToDao.countMatching(userCrtBelongsTo, dbCon) < 1L) {
             final String detailMdg = "Will deactivate the SoftSignUnit with ID " + softkey.getId() + " since it does not have an entry in UserCrtBelongsTo to its userIdId " + userId.getId() + ".";
             Logger.logWarning(detailMdg);
             // The same false value is used for the service call and the history entry, so the
@@ -168,14 +168,14 @@ public class DashboardLoginThread extends Thread {
       }
 
       //Portal Secure Zone Signature Image
-      if (ctx.getServerConfig().isSignaturePortalEnabled() && ServiceLocator.getInstance().getService(OrganizationService.class).getOrganization(orgId).getBooleanSetting("fixed_signature_image_enabled")
+      if (ctx.getServerConfig().isSignaturePortalEnabled() && ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfig(orgId).getBooleanValue(SigImageReminderJob.FEATURE_SETTING)
           && !DaoFactory.getDao(SigImgMapper.class).hasSignatureImage(userId.getId(), dbCon)) {
         // Runs only when the portal is enabled, the org requires a fixed signature image and the
         // user has none. The user then gets text "70004530" in their profile language.
         final IdProfileDao profileDao = DaoFactory.getDao(IdProfileDao.class);
         final IdProfile userIdProfile = profileDao.getByUserIdId(userId.getId(), dbCon);
-        final String message = OrgThemeService.forOrg(orgId).getText("70004530", userIdProfile.getLanguage());
-        IdWebServerRequest.pushMessage(session, message);
+        final String message = OrgThemeService.getOrgTheme(orgId).translate("70004530", userIdProfile.getLanguage());
+        SecSignIdWebServerRequest.queueMessage(session, message);
       }
 
       //Portal Secure Zone Workflow Signature Root Folder
@@ -193,11 +193,11 @@ public class DashboardLoginThread extends Thread {
       }
 
       //Periodic Notifications
-      if (ServiceLocator.getInstance().getService(RestMethodRegistry.class).isEnabled("welroren.secsignid.rest.v1.Notifications.getAdminNotifications")) {
+      if (ctx.getLicence().isAllowed("welroren.secsignid.rest.v1.Notifications.getAdminNotifications", false, true)) {
         // Notification failures are only logged, so the work above still gets committed.
         try {
           final PeriodicNotificationJob jobService = new PeriodicNotificationJob(ctx);
-          jobService.loadNotifications(session.getUserId(), session.getOrgId(), UserRoleUpdater.hasAdminRole(session, dbCon), dbCon);
+          jobService.checkUserNotifications(session.getUserId(), session.getOrgId(), UserRoleUpdater.isSysAdminMember(session, dbCon), dbCon);
         }
         catch (final Exception e3) {
           Logger.logWarning("Periodic Notifications could not be loaded. " + e3.getMessage());
@@ -210,15 +210,15 @@ public class DashboardLoginThread extends Thread {
       final String userName = session.getUserName();
       final Long id = userId.getId();
       final ServerSession session = this.session;
-      signUnitService.onUserLogin(orgId, userName, id, null, session, session, this.session.getClientAddress());
+      signUnitService.ensureSuitableSignUnitForClient(orgId, userName, id, null, session, session, this.session.getClientAddress());
 
       // This is the only commit. Nothing from the steps above is committed before this point.
       ctx.commit(dbCon);
     }
     catch (final Exception e4) {
       // Only admin users see the failure message in their session. The rollback runs either way.
-      if (UserRoleUpdater.hasAdminRole(session, dbCon)) {
-        IdWebServerRequest.pushMessage(session, e4.getMessage());
+      if (UserRoleUpdater.isSysAdminMember(session, dbCon)) {
+        SecSignIdWebServerRequest.queueMessage(session, e4.getMessage());
       }
       ctx.rollback(dbCon, e4);
     }

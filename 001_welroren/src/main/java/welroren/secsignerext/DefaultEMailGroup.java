@@ -254,7 +254,7 @@ public abstract class DefaultEMailGroup {
 		Long[] orgIds;
 		try {
 			// If the org IDs cannot be read, the check is skipped and only logged.
-			orgIds = DaoFactory.getDao(OrgDao.class).getOrgIds(con);
+			orgIds = DaoFactory.getDao(OrgDao.class).getAllOrgIds(con);
 		} catch (SQLException ex) {
 			Logger.logStackTraceWithMessage(ex, "Could not get org form database to check email pattern");
 			return;

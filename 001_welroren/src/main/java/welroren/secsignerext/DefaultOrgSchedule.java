@@ -454,7 +454,7 @@ public abstract class DefaultOrgSchedule
         {
             return ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfig(orgId);
         }
-        catch(SQLException e)
+        catch(SQLException | RestException e)
         {
             // Wrapped so that subclasses only have to handle ServiceException.
             throw new ServiceException(e.getMessage(), e);

@@ -490,8 +490,8 @@ public abstract class DefaultUserGroup {
 				accountReq.setOrgShortName(requestContext.getOrgShortName(orgId, dbConn));
 				ResCreateAccount accountRes;
 				try {
-					accountRes = DaoFactory.getDao(PinDao.class).createAccount(dbConn, null, orgId, accountReq);
-				} catch (ServiceException | DatabaseException | SQLException e) {
+					accountRes = DaoFactory.getDao(UserIdManager.class).createAccount(dbConn, null, orgId, accountReq);
+				} catch (ServiceException | SQLException e) {
 					throw new ServiceException("Could not create pin account/application user '" + pinRequest.getExtAccountName() + "' in org '" + orgId + "'.", e);
 				}
 				if (accountRes.getStatusCode() != 0) {

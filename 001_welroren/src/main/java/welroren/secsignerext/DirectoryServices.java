@@ -84,6 +84,36 @@ public class DirectoryServices extends AbstractDirectoryServices {
     private boolean initialized;
 
     /**
+     * The instance of each organisation that the factories clone, loaded with its group hierarchy on first use.
+     */
+    private static final Map<Long, DirectoryServices> sharedByOrgId = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static DirectoryServices getShared(Long orgId) {
+        DirectoryServices shared = sharedByOrgId.get(orgId);
+        if (shared != null) {
+            return shared;
+        }
+        RequestContext context = RequestContext.current();
+        Connection con = RequestContext.getThreadConnection();
+        boolean ownConnection = con == null;
+        try {
+            if (ownConnection) {
+                con = context.acquireConnection();
+            }
+            shared = forOrgId(orgId, con);
+            shared.rebuildHierarchy(con, false);
+        } catch (SQLException | ServiceException e) {
+            throw new IllegalStateException("Cannot load the directories of org " + orgId + ": " + e.getMessage(), e);
+        } finally {
+            if (ownConnection) {
+                context.release(con);
+            }
+        }
+        DirectoryServices loaded = sharedByOrgId.putIfAbsent(orgId, shared);
+        return loaded != null ? loaded : shared;
+    }
+
+    /**
      * Loads the directories straight from the database with no session or client context. Unlike
      * the other factory, it does not go through the request context. It does not rebuild the group
      * hierarchy.
@@ -127,7 +157,7 @@ public class DirectoryServices extends AbstractDirectoryServices {
         }
         // The request context holds one instance per org. Each caller works on a clone, so setting
         // a session context here does not change the shared instance.
-        final DirectoryServices resourcesProto = RequestContext.current().getDirectoryServices(orgId);
+        final DirectoryServices resourcesProto = getShared(orgId);
         final DirectoryServices result = resourcesProto.clone();
         result.setSessionContext(ctxSupplier);
         result.setClientInfo(clientSupplier);

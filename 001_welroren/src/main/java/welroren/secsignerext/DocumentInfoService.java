@@ -104,7 +104,7 @@ public class DocumentInfoService {
       @Nullable Float previewScaleFactor
   ) {
     Objects.requireNonNull(doc, "Cannot get document information. Signed document instance is null.");
-    DataPair<String, byte[]> nb = doc.getFile();
+    Pair<String, byte[]> nb = doc.getDocumentData();
     byte[] fileContentBytes = nb.getSecond();
     String filename = nb.getFirst();
     Logger.logSevere("Get document information for '" + filename + "'.");
@@ -139,10 +139,10 @@ public class DocumentInfoService {
    * @param verifOpts The verification options.
    */
   @NotNull
-  public Map<String, Object> getVerificationInfo(BaseDocument augDoc, VerificationOptions verifOpts)
+  public Map<String, Object> getVerificationInfo(BaseDocument augDoc, VerifyOptions verifOpts)
       throws SQLException, RestException, ServiceException {
     Objects.requireNonNull(augDoc, "Cannot get document verification information. Signed document instance is null.");
-    DataPair<String, byte[]> nb = augDoc.getSignedFile();
+    Pair<String, byte[]> nb = augDoc.getSignedFile();
     byte[] fileContentBytes = nb.getSecond();
     String filename = nb.getFirst();
     boolean isAugmentedDoc = augDoc.isAugmented();
@@ -202,54 +202,54 @@ public class DocumentInfoService {
 
         for (PdfRevision rev : pdf) {
           // Prepare map for annotations found for one version
-          int version = rev.getVersion();
+          int version = rev.getIndex();
           Map<String, Object> verInfo = new HashMap<>();
 
           Map<String, Object> verAllSig = signersByPdfVersion.get(version);
           if (verAllSig != null)
             verInfo.putAll(verAllSig);
 
-          PdfAnnotationLists prop = rev.getChanges();
+          PdfAnnotationLists prop = rev.getAnnotationLists();
           List<Map<String, Object>> verSimpleSigs = new ArrayList<>();   // simplesigs
-          for (PdfDictionary dict : prop.getSimpleSignatures()) {
+          for (PdfDictionary dict : prop.getSignatureAnnots()) {
             Map<String, Object> ssData = new HashMap<>();
-            ssData.put("signer", Objects.toString(PdfValue.stringOf(dict.get("Prop_Signer")), ""));
-            ssData.put("signdate", Objects.toString(PdfValue.stringOf(dict.get("Prop_SignDate")), ""));
-            ssData.put("content", Objects.toString(PdfValue.stringOf(dict.get("Prop_Content")), ""));
-            ssData.put("page", Objects.toString(PdfValue.stringOf(dict.get("Prop_Page")), ""));
+            ssData.put("signer", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_Signer")), ""));
+            ssData.put("signdate", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_SignDate")), ""));
+            ssData.put("content", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_Content")), ""));
+            ssData.put("page", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_Page")), ""));
             verSimpleSigs.add(ssData);
           }
           if (!verSimpleSigs.isEmpty())
             verInfo.put("simplesigs", verSimpleSigs);
 
           List<Map<String, Object>> verAnnotations = new ArrayList<>();  // annotations
-          for (PdfDictionary dict : prop.getAnnotations()) {
+          for (PdfDictionary dict : prop.getSignatures()) {
             Map<String, Object> ssData = new HashMap<>();
-            if (dict.getBoolean("Prop_ModUpdate"))
+            if (dict.hasKey("Prop_ModUpdate"))
               ssData.put("updated", Boolean.TRUE.toString());
             else
               ssData.put("added", Boolean.TRUE.toString());
-            ssData.put("name", Objects.toString(PdfValue.stringOf(dict.get("Prop_Name")), ""));
-            ssData.put("type", Objects.toString(PdfValue.stringOf(dict.get("Prop_Type")), ""));
-            ssData.put("page", Objects.toString(PdfValue.stringOf(dict.get("Prop_Page")), ""));
-            ssData.put("date", Objects.toString(PdfValue.stringOf(dict.get("Prop_Date")), ""));
+            ssData.put("name", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_Name")), ""));
+            ssData.put("type", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_Type")), ""));
+            ssData.put("page", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_Page")), ""));
+            ssData.put("date", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_Date")), ""));
             verAnnotations.add(ssData);
           }
           if (!verAnnotations.isEmpty())
             verInfo.put("annotations", verAnnotations);
 
           List<Map<String, Object>> verFormFields = new ArrayList<>();  // formfields
-          for (PdfDictionary dict : prop.getFormFields()) {
+          for (PdfDictionary dict : prop.getFields()) {
             Map<String, Object> ssData = new HashMap<>();
-            if (dict.getBoolean("Prop_ModUpdate"))
+            if (dict.hasKey("Prop_ModUpdate"))
               ssData.put("updated", Boolean.TRUE.toString());
             else
               ssData.put("added", Boolean.TRUE.toString());
-            ssData.put("name", Objects.toString(PdfValue.stringOf(dict.get("Prop_Name")), ""));
-            ssData.put("name_tu", Objects.toString(PdfValue.stringOf(dict.get("Prop_NameTU")), ""));
-            ssData.put("value", Objects.toString(PdfValue.stringOf(dict.get("Prop_Value")), ""));
-            ssData.put("page", Objects.toString(PdfValue.stringOf(dict.get("Prop_Page")), ""));
-            ssData.put("date", Objects.toString(PdfValue.stringOf(dict.get("Prop_Date")), ""));
+            ssData.put("name", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_Name")), ""));
+            ssData.put("name_tu", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_NameTU")), ""));
+            ssData.put("value", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_Value")), ""));
+            ssData.put("page", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_Page")), ""));
+            ssData.put("date", Objects.toString(PdfValue.stringOf(dict.getObject("Prop_Date")), ""));
             verFormFields.add(ssData);
           }
           if (!verFormFields.isEmpty())
@@ -294,8 +294,8 @@ public class DocumentInfoService {
           sigCheck = verifier.verifySignature(null, unSignedDocData, augmentedDocData, (byte[][]) null, verifOpts);
           numberOfSigs = 1;
         } else {
-          SignedContainer cms = new SignedContainer(fileContentBytes);
-          numberOfSigs = cms.getSignerCount();
+          AtsSignedData cms = new AtsSignedData(fileContentBytes);
+          numberOfSigs = cms.getSignerInfoCount();
 
           HttpContent cmsData = new HttpContent(fileContentBytes, filename);
           sigCheck = verifier.verifySignature(null, null, cmsData, (byte[][]) null, verifOpts);
@@ -332,7 +332,7 @@ public class DocumentInfoService {
    * @param doc The base document containing the file contents to be analyzed
    */
   private final void putFileInfo(Map<String, Object> result, BaseDocument doc) {
-    DataPair<String, byte[]> nb = doc.getFile();
+    Pair<String, byte[]> nb = doc.getDocumentData();
     byte[] fileContentBytes = nb.getSecond();
     String filename = nb.getFirst();
 
@@ -554,7 +554,7 @@ public class DocumentInfoService {
     Map<String, Object> sigFormfields = new LinkedHashMap<>();
     for (PdfSubtypeField ff : pdf.getEmptySignatureFields()) {
       try {
-        String name = ff.getName();
+        String name = ff.getFieldName();
         Map<String, Object> ffprop = new HashMap<>();
         ffprop.put("name", name);
         ffprop.put("page", ff.getPage());
@@ -576,7 +576,7 @@ public class DocumentInfoService {
     Map<String, Object> allFormfields = new LinkedHashMap<>();
     for (FormField2 ff : pdf.getFormFields()) {
       try {
-        String name = ff.getName();
+        String name = ff.getFieldName();
 
         if (name == null) {
           Logger.logWarning("Formfield does not have a name. " + "Skip the formfield as it cannot be addressed.");
@@ -587,9 +587,9 @@ public class DocumentInfoService {
         ffprop.put("name", name);
         ffprop.put("page", ff.getPage());
         ffprop.put("rect", ff.getRect().asList());
-        ffprop.put("type", ff.getType());
+        ffprop.put("type", ff.getFieldType());
         ffprop.put("hasvalue", ff.hasValue());
-        ffprop.put("setvalue", ff.getSetValue());
+        ffprop.put("setvalue", ff.hasValue() ? ff.getValue() : null);
         ffprop.put("value", ff.getValue());
         ffprop.put("virtual", Boolean.FALSE);
 
@@ -641,14 +641,14 @@ public class DocumentInfoService {
           PdfDictionary infoDict = (PdfDictionary) rootDict.getObject("Info");
 
           if (infoDict != null) {
-            for (String xrefName : infoDict.getKeys()) {
+            for (String xrefName : infoDict.getKeyNames()) {
               if (xrefName.startsWith("SecSignSP-TAN-")) {
                 String[] xrefNameParts = xrefName.split("-");
 
                 if ((xrefNameParts != null) && (xrefNameParts.length >= 2))
                   portfolioId = Long.valueOf(xrefNameParts[2]);
 
-                transactionId = ((PdfValue) infoDict.get(xrefName)).getText();
+                transactionId = PdfValue.stringOf(infoDict.getObject(xrefName));
                 break;
               }
             }

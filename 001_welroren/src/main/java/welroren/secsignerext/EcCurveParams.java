@@ -16,6 +16,7 @@ public class EcCurveParams implements Comparable<EcCurveParams> {
     private EcdhAgreement basePoint;
     private BigInteger order;
     private BigInteger cofactor;
+    private byte[] encodedOid;
 
     
     /**
@@ -90,6 +91,16 @@ public class EcCurveParams implements Comparable<EcCurveParams> {
             curveParams.setBasePoint(new EcdhAgreement(curveParams, basePointBytes));
             return curveParams;
         } else if (params instanceof OidRegistry) {
+            EcCurveParams named = fromOid((OidRegistry) params);
+            named.encodedOid = ((OidRegistry) params).getOidBytes();
+            return named;
+        } else {
+            throw new ParseException("Invalid EC param class", 0);
+        }
+    }
+
+    private static EcCurveParams fromOid(OidRegistry params) throws ParseException {
+        {
             // Each registered identifier yields a new instance on every call; an unknown
             // identifier fails with ParseException.
             if(((OidRegistry) params).matches(OidRegistry.firstNamedCurve))
@@ -135,8 +146,6 @@ public class EcCurveParams implements Comparable<EcCurveParams> {
             else {
                 throw new ParseException("Unsupported elliptic curve " + params, 0);
             }
-        } else {
-            throw new ParseException("Invalid EC param class", 0);
         }
     }
 
@@ -166,6 +175,11 @@ public class EcCurveParams implements Comparable<EcCurveParams> {
         }
     }
     
+
+    /** The content octets of the curve's object identifier, null for explicit domain parameters. */
+    public byte[] getEncodedOid() {
+        return encodedOid;
+    }
 
     public BigInteger getPrime() {
         return prime;

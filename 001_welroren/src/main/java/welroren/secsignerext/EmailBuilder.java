@@ -310,8 +310,8 @@ public class EmailBuilder {
 			flags.setLabel(recipientLanguage);
 			// These defaults come from the attachment list. For group type 3 with a role, editable
 			// and visible are overridden by the per-role workflow flags.
-			flags.setEditable(SigningInputList.isEditable(attachments));
-			flags.setLocked(SigningInputList.isLocked(attachments));
+			flags.setEditable(SigningInputList.isFlagged(attachments));
+			flags.setLocked(!SigningInputList.isEmpty(attachments));
 			flags.setOrder(ObjectUtils.defaultIfNull(conf.getOrder(), -1));
 			
 			if (patternGroupType == 3 && to.getRole() != null) {

@@ -74,10 +74,10 @@ public class ExternalSignaturePage extends SignaturePortalPage {
                 final List<String> errorMessages = new ArrayList<>();
                 boolean errorExists = false;
 
-                final Long portfolioId = this.portfolio.getPortfolioId();
+                final Long portfolioId = this.portfolio.getId();
                 final Long actionId = this.portfolioStep.getWorkflowActionId();
                 final Long actionTypeId = wflActionDao.getActionTypeId(actionId, aConnection);
-                final String actionTypeTranslation = WorkflActionTypeDao.getTranslationKeys().get(actionTypeId);
+                final String actionTypeTranslation = WorkflActionTypeDao.getActionTypeCodeMap().get(actionTypeId);
 
                 final List<Long> accessTypeIds = wflActionDao.getAccessTypeIds(actionId, aConnection);
                 final List<Long> signApprovalTypeIds = wflActionDao.getSignApprovalTypeIds(actionId, aConnection);
@@ -148,12 +148,12 @@ public class ExternalSignaturePage extends SignaturePortalPage {
     private final void logParameters() {
         final boolean signingPortfolioFinished;
         final boolean signingStepFinished;
-        if (WflPfStatusDao.isFinishedStatus(this.portfolio.getStatusId())) {
+        if (this.portfolio.isFinished()) {
             signingPortfolioFinished = true;
             signingStepFinished = true;
         } else {
             signingPortfolioFinished = false;
-            signingStepFinished = this.portfolioStep.isFinished();
+            signingStepFinished = ObjectUtils.isTrue(this.portfolioStep.getFinished());
         }
 
         final ExternalSignatureSession session = (ExternalSignatureSession) this.serverSession;
@@ -244,7 +244,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
             } else {
                 // Here the first path parameter must match the session secret, otherwise the
                 // signer is sent to the base URL.
-                final String firstParam = this.getPathParam(0);
+                final String firstParam = this.getParamAt(0);
                 if (!this.isKnownPage(firstParam)) {
                     this.result.put("sendredirect", this.getPackagePath()+"/"+session.getSecret());
                     return;
@@ -283,7 +283,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
 
         this.result.put("portfolioid", this.portfolio.getId());
         this.result.put("workflowstepid", this.portfolioStep.getId());
-        this.result.put("signercanchangesigpos", this.portfolio.isSignerCanChangeSigPos());
+        this.result.put("signercanchangesigpos", this.portfolioStep.isSigPosBySigner());
     }
 
     private final void populateSubtasks(final List<WflActionOption> actionOptions, final RequestContext requestContext, final Connection aConnection) throws SQLException, RestException, ServiceException {
@@ -303,7 +303,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
         if (this.portfolio != null) {
             // Status category 3 counts as finished. Without a portfolio, the previous session
             // value remains in place.
-            final boolean finished = WflPfStatusDao.getStatusCategory(this.portfolio.getProcessStatusId().intValue()) == 3;
+            final boolean finished = this.portfolio.isFinished();
             session.setBooleanSetting("portfoliofinished", finished);
         }
 
@@ -390,13 +390,13 @@ public class ExternalSignaturePage extends SignaturePortalPage {
             session.setBooleanSetting("wfstartedviapermalink", Boolean.TRUE);
 
             final WorkflowStepDao stepDao = DaoFactory.getDao(WorkflowStepDao.class);
-            final WorkflowStep step = stepDao.getStepByTemplateId(permalinkTemplate, aConnection);
-            final List<WorkflStepSigner> signerList = DaoFactory.getDao(WorkflStepSignerDao.class).getSigners(step, aConnection);
+            final WorkflowStep step = stepDao.getFirstStep(permalinkTemplate, aConnection);
+            final List<WorkflStepSigner> signerList = DaoFactory.getDao(WorkflStepSignerDao.class).listByStep(step, aConnection);
 
             if (!signerList.isEmpty()) {
                 // Only the first signer's type is checked. A placeholder signer takes the action
                 // type from the template step. Otherwise a custom Done note is set.
-                final boolean permalinkPlaceholder = signerList.get(0).getSignerTypeId().intValue() == SignerType.PERMALINK_PLACEHOLDER.getId();
+                final boolean permalinkPlaceholder = signerList.get(0).getSignerTypeId().intValue() == SignerType.PERMALINK_PLACEHOLDER.getTypeCode();
                 if (permalinkPlaceholder) {
                     final WorkflowActionDao actionDao = DaoFactory.getDao(WorkflowActionDao.class);
                     final Long workflowActionTypeId = actionDao.getActionTypeId(step.getWorkflowActionId(), aConnection);
@@ -599,11 +599,11 @@ public class ExternalSignaturePage extends SignaturePortalPage {
         if (this.isExternalContext()) {
             // The signer name comes from the portfolio's signer name, then the signer user ID,
             // then "Server". Outside the external context all fields stay null.
-            if (StringUtil.isNotEmpty(this.portfolio.getSignerName())) {
-                signername = this.portfolio.getSignerName();
-            } else if (!Objects.equals(this.portfolio.getSignerUserId(), UserIdManager.NO_ID)) {
-                UserId id = this.loadUserId(this.portfolio.getSignerUserId(), req, aConnection);
-                signername = this.loadSecSignIdName(this.portfolio.getSignerUserId(), req, aConnection);
+            if (StringUtil.isNotEmpty(this.portfolio.getStartedByName())) {
+                signername = this.portfolio.getStartedByName();
+            } else if (!Objects.equals(this.portfolio.getStartedBy(), UserIdManager.NO_ID)) {
+                UserId id = this.loadUserIdChecked(this.portfolio.getStartedBy(), req, aConnection);
+                signername = this.loadSecSignIdName(this.portfolio.getStartedBy(), req, aConnection);
                 // Only user IDs of type 17 load an ID profile, whose first and last names go into
                 // uri and mode.
                 if (id.getUserIdTypeId().intValue() == 17) {
@@ -637,13 +637,13 @@ public class ExternalSignaturePage extends SignaturePortalPage {
 
         final WorkflowTemplateDao2 templateDao = DaoFactory.getDao(WorkflowTemplateDao2.class);
 
-        final WorkflowTemplate template = templateDao.getTemplate(stepId, aConnection);
+        final WorkflowTemplate template = templateDao.getById(stepId, aConnection);
 
         boolean needPhone = DaoFactory.getDao(WorkflowTemplateDao2.class).isPhoneNumberRequired(stepId, aConnection);
 
         this.result.put("templatenote", template.getNote());
 
-        final String permalinkURL = DaoFactory.getDao(PermalinkConfDao.class).getPermalinkUrl(template.getPermalinkConfId(), aConnection);
+        final String permalinkURL = DaoFactory.getDao(PermalinkConfDao.class).findPermalink(template.getPermalinkConfId(), aConnection);
         this.result.put("permalink", permalinkURL);
         this.result.put("needphonenumber", needPhone);
 
@@ -662,7 +662,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
     private final void addWorkflowSubtasks(Integer workflowActionTypeId, final List<WflActionOption> actionOptions, final SubtaskSource subtaskSource, final RequestContext reqCtx, final Connection aConnection) throws SQLException, RestException, ServiceException {
         final ExternalSignatureSession session = (ExternalSignatureSession) this.serverSession;
 
-        boolean remote = WorkflActionTypeDao.isRemote(workflowActionTypeId);
+        boolean remote = WorkflActionTypeDao.isRemoteType(workflowActionTypeId);
 
         // This is read before the CHECK section so that a subtask from an earlier request skips
         // the fetch there.
@@ -670,13 +670,13 @@ public class ExternalSignaturePage extends SignaturePortalPage {
 
         // action type 21 counts as remote if any allowed remote action type is available
         if (workflowActionTypeId == 21 && session.getEntry("Ident") == null) {
-            final Map<Integer, Map<String, Object>> remoteOptions = this.getRemoteSignatureOptions(reqCtx, aConnection);
+            final Map<Integer, Object> remoteOptions = this.buildActionTypeMap(reqCtx, aConnection);
 
             Map<String, Object> details;
             boolean optionAllowed;
             boolean optionAvailable;
             for (int numValue: remoteOptions.keySet()) {
-                if (!WorkflActionTypeDao.isRemote(numValue)) {
+                if (!WorkflActionTypeDao.isRemoteType(numValue)) {
                     continue;
                 }
                 optionAllowed = this.workflowConf.isActionAllowed(numValue);
@@ -829,7 +829,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
 
         // sign step with sig approval
         if (CollectionUtils.isNotEmpty(actionOptions)) {
-            final Long sigApprovalTypeId = actionOptions.get(0).getSigApprovalTypeId();
+            final Long sigApprovalTypeId = actionOptions.get(0).getSigApprovalId();
             if (sigApprovalTypeId != null) {
                 // Approval types 2 and 3 need OTP, and 6 and 7 need EID. getTemplates uses these
                 // settings to add the matching pattern template to Sign.

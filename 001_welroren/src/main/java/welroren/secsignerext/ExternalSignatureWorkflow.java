@@ -27,6 +27,8 @@ import java.util.Set;
 import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import welroren.forms.bo.FormFieldValue;
+import welroren.forms.bo.FormInstance;
 import welroren.bo.SigAnnotation;
 import welroren.pdf.PDFAnnotationDataItem;
 import welroren.pdf.PDFAnnotationDataItemType;
@@ -50,6 +52,7 @@ import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfApproval;
 import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflPfManager;
+import welroren.workflow.bo.WorkflPfUpldDoc;
 import welroren.workflow.bo.WorkflPfObserver;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -101,13 +104,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		this.checkDocumentAccess(context, connection);
 
 		if (this.getPortfolioMode() == 0) {
-			Set<Long> ids = MapUtils.getSet(this.getParams(), "portfolioIds");
+			Set<Long> ids = new HashSet<>(MapUtils.getLongList(getAllParams(), "portfolioIds"));
 
 			if (ids.isEmpty()) {
 				// no IDs given => query using the filter parameters
 				Set<FilterCondition<?>> filters = buildPortfolioFilters();
-				Boolean deleted = MapUtils.getBoolean(this.getParams(), "deleted");
-				Boolean justStarted = MapUtils.getBoolean(this.getParams(), "started");
+				Boolean deleted = MapUtils.getBoolean(getAllParams(), "deleted");
+				Boolean justStarted = MapUtils.getBoolean(getAllParams(), "started");
 
 				PortfolioService portfolioService = ServiceLocator.getInstance().getService(PortfolioService.class);
 				if(ObjectUtils.isTrue(getBooleanFirst("trash"))) {
@@ -133,10 +136,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 				return;
 			}
 
-			String op = this.settings.getFirst("PortfolioProcess", "Download", "DownloadProtocol");
+			String op = this.params.findSegment("PortfolioProcess", "Download", "DownloadProtocol");
 
 			if (!StringUtil.isNullOrEmpty(op)) {
-				this.result = processOperation(op, this.getParams(), context, connection);
+				this.result = processOperation(op, getAllParams(), context, connection);
 			} else {
 
 				String creatorId = this.getStringParam("Creator");
@@ -153,9 +156,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 					this.result = ServiceLocator.getInstance().getService(PortfolioService.class).findPortfolioSummary(signerID, added, filters);
 				} else if (StringUtil.hasText(creatorId)) {
 					Long creatorID = Long.valueOf(creatorId);
-					Boolean deleted = MapUtils.getBoolean(this.getParams(), "deleted");
+					Boolean deleted = MapUtils.getBoolean(getAllParams(), "deleted");
 
-					Boolean justStarted = MapUtils.getBoolean(this.getParams(), "started");
+					Boolean justStarted = MapUtils.getBoolean(getAllParams(), "started");
 
 					this.result = ServiceLocator.getInstance().getService(PortfolioService.class).findPortfolioDetails(creatorID, justStarted, deleted, filters);
 				} else {
@@ -197,18 +200,18 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
 		this.checkDocumentAccess(context, connection);
 
-		String op = this.settings.getFirst("VerifySignedDocuments", "DenyPostalApproval", "ApproveSignedDocuments", "DenySignedDocuments", "AskForPostalApproval", "Cancel", "Revoke",
+		String op = this.params.findSegment("VerifySignedDocuments", "DenyPostalApproval", "ApproveSignedDocuments", "DenySignedDocuments", "AskForPostalApproval", "Cancel", "Revoke",
 				"UndoRevoke", "Refuse", "Resubmit", "Delete", "AddBack", "Finish", "Sign", "Approve", "Deny", "AllowInval", "DenyInval", "Delegate", "Inform");
 
 		if (!StringUtil.isNullOrEmpty(op)) {
-			this.result = processOperation(op, this.getParams(), context, connection);
+			this.result = processOperation(op, getAllParams(), context, connection);
 		} else {
 
 			if (this.hasParams("Signer")) {
 				// editing signer options
 				portfID = this.getLongParamByName("SPPortfolio");
 				WorkflPortfolio wf = this.getPortfolio(portfID);
-				this.result = this.updatePortfolio(wf, context, connection, this.getParams());
+				this.result = this.updatePortfolio(wf, context, connection, getAllParams());
 
 				if (this.hasParams("Start")) {
 					this.startWorkflow(portfID, (List) null, context, connection);
@@ -221,11 +224,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			} else if (this.hasParams("Resort")) {
 				// reorder documents of portfolio
 				portfID = this.getLongParamByName("SPPortfolio");
-				this.result = resortDocuments(portfID, this.getParams(), context, connection);
+				this.result = resortDocuments(portfID, getAllParams(), context, connection);
 			} else if (this.hasParams("Merge")) {
 				// merge documents of portfolio
 				portfID = this.getLongParamByName("SPPortfolio");
-				this.result = this.mergeDocuments(portfID, this.getParams(), context, connection);
+				this.result = this.mergeDocuments(portfID, getAllParams(), context, connection);
 			} else if (this.hasParams("WfPfAnnotOptions")) {
 				// looking for signer options for one portfolio's step
 				Long sigID = this.getLongParamByName("SigAnnot");
@@ -233,7 +236,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			} else {
 				portfID = this.getLongParamByName("SPPortfolio");
 				procStepID = this.getLongParamByName("WorkflowStep");
-				this.result = buildPortfolioFromMap(portfID, procStepID, this.getParams(), context, connection);
+				this.result = buildPortfolioFromMap(portfID, procStepID, getAllParams(), context, connection);
 			}
 		}
 	}
@@ -268,7 +271,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			this.processPortfolioSteps(this.getLongParamByName("SPPortfolio"), context, connection);
 			break;
 		case "AllowInval": // allow invalid signature
-			flagID = toFlagId(op);
+			flagID = this.getLongParamByName("SPPortfolio");
 			wf = loadPortfolio(flagID, false);
 			WorkflPfStepDao2 wpsDao = new WorkflPfStepDao2(context, this.getRequestContext());
 			WorkflPfStep step = null;
@@ -284,7 +287,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			ServiceLocator.getInstance().getService(WorkflowService.class).allowInvalidSignature(wf, step);
 			break;
 		case "DenyInval":
-			flagID = toFlagId(op);
+			flagID = this.getLongParamByName("SPPortfolio");
 			wf = loadPortfolio(flagID, false);
 			step = null;
 			if(wf.getCurrentStep() != null) {
@@ -299,7 +302,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			ServiceLocator.getInstance().getService(WorkflowService.class).denyInvalidSignature(wf, step);
 			break;
 		case "Refuse":
-			flagID = toFlagId(op);
+			flagID = this.getLongParamByName("SPPortfolio");
 			wf = loadPortfolio(flagID, false);
 			if(wf == null) {
 				throw new ServiceException("Portfolio could not be found.");
@@ -311,16 +314,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			}
 			this.requireRightForPair(flagID, null,
 					"welroren.secsignid.rest.signatureportal.v1.SPWorkflow.refuseWorkflow");
-			ServiceLocator.getInstance().getService(WorkflowService.class).refuseWorkflow(wf, step, this.getParams());
+			ServiceLocator.getInstance().getService(WorkflowService.class).refuseWorkflow(wf, step, getAllParams());
 			break;
 
 		case "Delegate": // delegate the workflow action to another person
-			flagID = toFlagId(op);
+			flagID = this.getLongParamByName("SPPortfolio");
 			Long procID = this.getLongParamByName("WorkflowStep");
 			Map<String, Object> delegation = delegateToSigner(flagID, procID, buildDelegateData(params), context, connection);
 
-			if (this.currentUser instanceof ExternalSignatureSession && Objects.equals(delegation.get("delegated"), Boolean.TRUE)) {
-				ExternalSignatureSession extUser = (ExternalSignatureSession) this.currentUser;
+			if (this.serverSession instanceof ExternalSignatureSession && Objects.equals(delegation.get("delegated"), Boolean.TRUE)) {
+				ExternalSignatureSession extUser = (ExternalSignatureSession) this.serverSession;
 				// remember the completed delegation in the session
 				extUser.setBooleanSetting("delegated", Boolean.TRUE);
 			}
@@ -328,54 +331,54 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			break;
 
 		case "Approve": // approve a delegation request
-			flagID = toFlagId(op);
+			flagID = this.getLongParamByName("SPPortfolio");
 			procID = this.getLongParamByName("WorkflowStep");
 			Long wpaID = this.getLongParamByName("Approve"); // id of the approval data
 			this.result = approveDelegateRequest(flagID, procID, wpaID, context, connection);
 			break;
 
 		case "Deny": // deny a delegation request
-			flagID = toFlagId(op);
+			flagID = this.getLongParamByName("SPPortfolio");
 			procID = this.getLongParamByName("WorkflowStep");
 			wpaID = this.getLongParamByName("Deny");
 			this.result = denyDelegateRequest(flagID, procID, wpaID, context, connection);
 			break;
 
 		case "Sign":
-			this.result = signAndFinishPortfolio(toFlagId(op), this.getSignerId(), params, context, connection);
+			this.result = signAndFinishPortfolio(this.getLongParamByName("SPPortfolio"), this.getSignerId(), params, context, connection);
 			break;
 
 		case "Delete":
 		case "Cancel":
-			this.cancelOrDeleteWorkflowPortfolio(this.getPortfolio(toFlagId(op)), "Delete".equals(op), context, connection);
+			this.cancelOrDeleteWorkflowPortfolio(this.getPortfolio(this.getLongParamByName("SPPortfolio")), "Delete".equals(op), context, connection);
 			break;
 		case "UndoRevoke":
-			this.undoRevokeWorkflowPortfolio(this.getPortfolio(toFlagId(op)), context, connection);
+			this.undoRevokeWorkflowPortfolio(this.getPortfolio(this.getLongParamByName("SPPortfolio")), context, connection);
 			break;
 		case "AddBack":
-			this.restoreWorkflowPortfolio(this.getPortfolio(toFlagId(op)), context, connection);
+			this.restoreWorkflowPortfolio(this.getPortfolio(this.getLongParamByName("SPPortfolio")), context, connection);
 			break;
 		case "Revoke":
-			this.revokeWorkflowPortfolio(this.getPortfolio(toFlagId(op)), context, connection);
+			this.revokeWorkflowPortfolio(this.getPortfolio(this.getLongParamByName("SPPortfolio")), context, connection);
 			break;
 		case "VerifySignedDocuments":
-			verifyExternalSignatures(toFlagId(op), context, connection);
+			verifyExternalSignatures(this.getLongParamByName("SPPortfolio"), context, connection);
 			break;
 		case "ApproveSignedDocuments":
-			approveWorkflow(toFlagId(op), context, connection);
+			approveWorkflow(this.getLongParamByName("SPPortfolio"), context, connection);
 			break;
 		case "DenySignedDocuments":
-			deleteStepRecords(toFlagId(op), context, connection);
+			deleteStepRecords(this.getLongParamByName("SPPortfolio"), context, connection);
 			break;
 		case "AskForPostalApproval":
-			deleteStepSignatures(toFlagId(op), context, connection);
+			deleteStepSignatures(this.getLongParamByName("SPPortfolio"), context, connection);
 			break;
 		case "DenyPostalApproval":
-			deleteStepRecipients(toFlagId(op), context, connection);
+			deleteStepRecipients(this.getLongParamByName("SPPortfolio"), context, connection);
 			break;
 		case "Resubmit":
 			// clone the portfolio and return the ID of the clone
-			Long portID = this.toFlagId(op);
+			Long portID = this.this.getLongParamByName("SPPortfolio");
 			wf = this.loadPortfolio(portID, false);
 			try {
 				this.result.put("clonepid", this.resubmitPortfolio(wf, context, connection));
@@ -384,7 +387,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			}
 			break;
 		case "Finish":
-			Long finID = toFlagId(op);
+			Long finID = this.getLongParamByName("SPPortfolio");
 			String imgStr = this.getStringParam(op);
 			this.result = this.finishPostalWorkflow(finID, this.getLongParamByName("WorkflowStep"), imgStr, context, connection);
 			break;
@@ -399,7 +402,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
 		case "DownloadProtocol":
 		case "Download":
-			portID = toFlagId(op);
+			portID = this.getLongParamByName("SPPortfolio");
 			this.result = this.getPortfolioDetails(portID, (Long) null, context, connection);
 			break;
 		default:
@@ -413,7 +416,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		this.requireRightForPair(flagID, procID, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.delegateWorkflowSigner");
 
 		try {
-			WorkflowConf workflowConf = loadWorkflowConf(this.getWorkflowId(), context, connection);
+			WorkflowConf workflowConf = loadWorkflowConf(getOrgId(), context, connection);
 			if (!workflowConf.allowsSignerDelegation()) {
 				throw new ServiceException("Signers may not delegate their workflow step action, see workflowconf.allowsignerdelegat");
 			}
@@ -447,7 +450,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			
 			if(getCatService().requiresPhoneNumber(procStep)) {
 				// either the full number or both of its parts are needed
-				boolean missingPhoneNumber = !StringUtil.hasText(person.getPhoneNumber());
+				boolean missingPhoneNumber = !StringUtil.hasText(person.getMobile());
 				boolean missingPhoneParts = !StringUtil.hasText(person.getPhoneCountryCode()) || !StringUtil.hasText(person.getPhoneTrailing());
 				if (missingPhoneNumber && missingPhoneParts) { 
 					throw new RestException("user phone number was empty or incomplete", 400);
@@ -465,12 +468,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		this.requireRightForPair(flagID, procID, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
 		try {
 			WorkflPortfolio wf = this.getPortfolio(flagID);
-			ServiceLocator.getInstance().getAccessService().requireStatus(wf, this.DENIED_ACTION_IDS, null);
+			ServiceLocator.getInstance().getService(PortfolioStatusValidator.class).checkAllowedStates(wf, this.DENIED_ACTION_IDS, null);
 
 			ApprovalDataDao aDao = new ApprovalDataDao(context, this.getRequestContext());
 			WorkflApprovData resDTO = new WorkflApprovData();
 			resDTO.setWorkflPfApprovalId(approvalId);
-			List<WorkflApprovData> resList = aDao.findApprovals(resDTO, connection);
+			List<WorkflApprovData> resList = aDao.findMatching(resDTO, connection);
 			if (resList.isEmpty()) {
 				throw new RestException("Error while trying to approve a signer delegate request with no approval data", 404);
 			}
@@ -481,11 +484,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			delegate.setTitle(resDTO.getSignerTitle());
 			delegate.setFirstName(resDTO.getSignerFirstName());
 			delegate.setLastName(resDTO.getSignerLastName());
-			delegate.setPhoneNumber(resDTO.getMobilePhoneNr());
-			delegate.setDelegationScenario(ApprovalDataDao.scenarioOf(resDTO.getDelegationTypeId()));
+			delegate.setMobile(resDTO.getMobilePhoneNr());
+			delegate.setRole(ApprovalDataDao.scenarioOf(resDTO.getDelegationTypeId()));
 			
 			Long additionalSignerId = this.insertSignerDelegate(flagID, procID, delegate, context, connection);
-			this.updateSteps(wf, additionalSignerId, WorkflowTask.create(wf, 17, null), context, connection);
+			this.updatePortfolioStatus(wf, additionalSignerId, WorkflowTask.create(wf, 17, null), context, connection);
 			
 		} catch (ServiceException | SQLException | RestException e) {
 			throw new RestException("Error while handling approval of delegation request. Reason: " + e.getLocalizedMessage(), e);
@@ -498,11 +501,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		this.requireRightForPair(flagID, procID, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
 		try {
 			WorkflPortfolio wf = this.getPortfolio(flagID);
-			ServiceLocator.getInstance().getAccessService().requireStatus(wf, this.DENIED_ACTION_IDS, null);
+			ServiceLocator.getInstance().getService(PortfolioStatusValidator.class).checkAllowedStates(wf, this.DENIED_ACTION_IDS, null);
 			WorkflPfStep step = this.getPfStep(procID);
 			WorkflowTask wfTask = WorkflowTask.create(wf, 18, null);
 
-			this.updateSteps(wf, step.getId(), wfTask, context, connection);
+			this.updatePortfolioStatus(wf, step.getId(), wfTask, context, connection);
 
 			this.createHistory(wf, step, wfTask);
 
@@ -519,7 +522,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		Long additionalSignerId = procID;
 		try {
 
-			ApprovalDataDao.ApprovalDataType type = ApprovalDataDao.ApprovalDataType.typeOf(delegate.getDelegationScenario());
+			ApprovalDataDao.ApprovalDataType type = ApprovalDataDao.ApprovalDataType.typeOf(delegate.getRole());
 			ServiceLocator.getInstance().getSettingsService();
 			Map<String, Object> userPrefs = null;
 			userPrefs = StepSignerDelegator.toSignerMap(delegate);
@@ -557,7 +560,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		delegate.setEmail(MapUtils.getString(params, "useremail"));
 		delegate.setPhoneCountryCode(MapUtils.getString(params, "userphonenumbercountrycode"));
 		delegate.setPhoneTrailing(MapUtils.getString(params, "userphonenumbertrailing"));
-		delegate.setDelegationScenario(MapUtils.getString(params, "delegationscenario"));
+		delegate.setRole(MapUtils.getString(params, "delegationscenario"));
 		return delegate;
 	}
 
@@ -570,7 +573,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Long userid = getSessionUserId();
         // Without a session user id only an external signer session may go on
         if (userid == null && !(serverSession instanceof ExternalSignatureSession)) {
-            throw createException(
+            throw serverError(
                     "Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
         Logger.logInfo("Process portfolio with ID '" + workflPortfolio.getId()
@@ -587,11 +590,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         returnMap.put("success", Boolean.FALSE);
         returnMap.put("movedtonextstep", Boolean.FALSE);
 
-        WorkflowConf workflowConf = loadWorkflowConf(getWorkflowConfKey(), requestContext,
+        WorkflowConf workflowConf = loadWorkflowConf(getOrgId(), requestContext,
                 connection);
         WorkflPfStep step;
         if (workflPfStepId != null) {
-            step = loadStep(workflPfStepId);
+            step = getPfStep(workflPfStepId);
         } else {
             step = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getCurrentStep(workflPortfolio, userid, true);
         }
@@ -620,10 +623,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (serverSession instanceof ExternalSignatureSession) {
             if (!step.getId().equals(((ExternalSignatureSession) serverSession).getStepId())) {
                 throw new RestException(
-                        "Cannot sign portfolio with ID '" + workflPortfolio.getId() + "' in external page. The user is not a signer of the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowId() + "'.",
+                        "Cannot sign portfolio with ID '" + workflPortfolio.getId() + "' in external page. The user is not a signer of the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowTemplateId() + "'.",
                         400);
             }
-            int stepStartType = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionId()).intValue();
+            int stepStartType = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionTypeId()).intValue();
             if (!WorkflActionTypeDao.isNotRequired(stepStartType)) {
                 throw new RestException(
                         "The signing action '" + WorkflActionTypeDao.getActionTypeName(stepStartType) + "' cannot be done by an external signer.",
@@ -632,7 +635,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         } else {
             if (!isStepSigner(workflPortfolio, userid, step)) {
                 throw new RestException(
-                        "Cannot sign portfolio with ID '" + workflPortfolio.getId() + "'. The user is not a signer of the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowId() + "'.",
+                        "Cannot sign portfolio with ID '" + workflPortfolio.getId() + "'. The user is not a signer of the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowTemplateId() + "'.",
                         400);
             }
         }
@@ -653,8 +656,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
         try {
             formWorkflowService.processPostedForms(step, workflPortfolio, null, DaoFactory.getDao(WorkflDocumentDao2.class).getDocumentsForPortfolio(workflPortfolio.getId(), connection), jsonForms, jsonFilledForms, false,
-                    true, false, getSessionUser(),
-                    getLanguageCode(), getRequestInfo());
+                    true, false, serverSession.getUserName(),
+                    getLanguageCode(), getClientAddress());
         } catch (SQLException | ServiceException | RestException | DaoException e) {
             throw new RestException(
                     "Error while updating forms for portfolio " + workflPortfolioId + ". " + "Reason: " + e.getMessage(),
@@ -670,7 +673,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             RecipientGroupList groupList = formWorkflowService.parseFilledForms(jsonFilledForms);
             formWorkflowService.saveFilledForms(
                     workflPortfolio, true, ObjectUtils.isTrue(workflPortfolio.getDraft()), false, false,
-                    groupList, getSessionUser(), step);
+                    groupList, serverSession.getUserName(), step);
         }
 
         // Check TSP
@@ -682,8 +685,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
 
             // Set and update the chosen actiontype
-            int actiontype = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionId()).intValue();
-            Integer chosenactiontype = getRequestParamInt(new String[] { "chosenactiontype" });
+            int actiontype = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionTypeId()).intValue();
+            Integer chosenactiontype = ObjectUtils.toInteger(getRequestParam(new String[] { "chosenactiontype" }));
             if (chosenactiontype != null) {
                 if (chosenactiontype.intValue() == 26) {
                     new WorkflPfStepDao2(requestContext, getRequestContext()).setChosenActionType(
@@ -698,9 +701,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
 
             // Softsign unit, replaced by the seal certificate if one is given
-            Long certid = getRequestParamLong(new String[] { "softsignunit" });
+            Long certid = ObjectUtils.toLong(getRequestParam(new String[] { "softsignunit" }));
             if (hasRequestParam("sealcertid")) {
-                certid = getRequestParamLong(new String[] { "sealcertid" });
+                certid = ObjectUtils.toLong(getRequestParam(new String[] { "sealcertid" }));
             }
 
             boolean documentListPdf = ObjectUtils.isTrue(workflowConf.getDocumentListPdf());
@@ -771,7 +774,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
         } catch (Exception e) {
             connection.rollback();
-            saveWorkflowTask(workflPortfolio, null,
+            updatePortfolioStatus(workflPortfolio, null,
                     new WorkflowTask(workflPortfolio, 6, e.getMessage()),
                     requestContext, connection);
             connection.commit();
@@ -787,11 +790,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             return;
         try {
             PortfolioUploadService uploadService = new PortfolioUploadService(requestContext, getRequestContext());
-            List<Document2> uploadedDocuments = uploadService
-                    .getRequestedDocuments(workflowPortfolio.getId(), workflowStep.getId(), connection);
+            List<WorkflPfUpldDoc> uploadedDocuments = uploadService
+                    .findByStep(workflowPortfolio.getId(), workflowStep.getId(), connection);
             if (CollectionUtils.isNotEmpty(uploadedDocuments)) {
-                for (Document2 uploadedDocument : uploadedDocuments) {
-                    if (ObjectUtils.isTrue(uploadedDocument.getRequired())) {
+                for (WorkflPfUpldDoc uploadedDocument : uploadedDocuments) {
+                    if (ObjectUtils.isTrue(uploadedDocument.getComplete())) {
                         if (uploadedDocument.getDocumentId() == null) {
                             throw new RestException("Cannot finish workflow step " + workflowStep.getId()
                                     + " as there is a missing requested document: " + uploadedDocument.getName(),
@@ -816,14 +819,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (agree == null) {
             throw new RestException(
                     "Did not send whether the user agreed or declined the portfolio with ID '"
-                            + workflPortfolio.getId() + "' in the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowId() + "'.",
+                            + workflPortfolio.getId() + "' in the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowTemplateId() + "'.",
                     400);
         }
 
         if (agree) {
             if (!(serverSession instanceof ExternalSignatureSession)) {
                 String requiredRight = WorkflActionTypeDao.getRequiredRight(
-                        ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionId()).intValue());
+                        ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionTypeId()).intValue());
                 if (requiredRight != null) {
                     requireRight(requiredRight);
                 }
@@ -854,7 +857,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             RequestContext requestContext, Connection connection, Map<String, Object> jsonMap)
             throws RestException, ServiceException, SQLException {
         lockPortfolio(workflPortfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio");
-        List<WorkflowPortfolioHolder> toUpdate = processSteps(workflPortfolio, requestContext, connection,
+        List<WorkflowStepKind> toUpdate = processSteps(workflPortfolio, requestContext, connection,
                 jsonMap);
         applyUpdates(toUpdate, requestContext, connection);
 
@@ -873,28 +876,28 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         return returnMap;
     }
 
-    protected List<WorkflowPortfolioHolder> processSteps(WorkflPortfolio workflPortfolio,
+    protected List<WorkflowStepKind> processSteps(WorkflPortfolio workflPortfolio,
             RequestContext requestContext, Connection connection, Map<String, Object> jsonMap)
             throws ServiceException, RestException {
-        List<WorkflowPortfolioHolder> toUpdate = new ArrayList<>();
+        List<WorkflowStepKind> toUpdate = new ArrayList<>();
         List steps = MapUtils.getList(jsonMap, "steps");
         if (steps == null) {
             steps = new ArrayList<>();
         }
         int i = 0;
         for (Map<String, Object> step : (List<Map<String, Object>>) steps) {
-            if (workflPortfolio.getBulkId() != null) {
+            if (workflPortfolio.getBulkSignProcessId() != null) {
                 checkSignerNotInBulkWorkflow(workflPortfolio, step);
             }
             step.put("procuration", getRequestParam(new String[] { "procuration" }));
             try {
-                List<WorkflowPortfolioHolder> toUpdateStep = new ArrayList<>();
+                List<WorkflowStepKind> toUpdateStep = new ArrayList<>();
                 boolean isNewStep = false;
                 boolean modifiedStep = false;
                 WorkflPfStep workflPfStep = addStep(workflPortfolio, step,
                         jsonMap, requestContext, connection, i);
                 if (workflPfStep == null) {
-                    workflPfStep = loadStep(getLongValue("id", step));
+                    workflPfStep = getPfStep(getLongFromMap("id", step));
                     if (!workflPfStep.getProcessed())
                         modifiedStep = updateExistingStep(workflPortfolio, workflPfStep, step,
                                 toUpdateStep, requestContext, connection);
@@ -910,7 +913,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 }
                 if (isNewStep || modifiedStep) {
                     WorkflPfStep oldStep = loadPfStep(workflPfStep.getId(), false);
-                    WflPfStepSigner oldSigner = loadStepSigner(workflPortfolio, oldStep, true,
+                    WflPfStepSigner oldSigner = findStepSigner(workflPortfolio, oldStep, true,
                             requestContext, connection);
 
                     WorkflowStepKind updatedState;
@@ -930,7 +933,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     }
                     logStepChange(workflPortfolio, workflPfStep, updatedState,
                             WorkflowTask.create(type), null);
-                    for (WorkflowPortfolioHolder holder : toUpdateStep) {
+                    for (WorkflowStepKind holder : toUpdateStep) {
                         if (holder instanceof StepSignerPairHolder) {
                             type = 13;
                         } else if ((holder instanceof LongIdPairHolderTwo)
@@ -946,8 +949,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                             type = 35;
                         } else if (holder instanceof StepSettingHolder) {
                             type = 36;
-                        } else if ((holder instanceof StringListTask)
-                                || (holder instanceof StringListWrapper)) {
+                        } else if (holder instanceof StringListTask) {
                             type = 40;
                         } else {
                             continue;
@@ -1002,7 +1004,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
         try {
             ServiceLocator.getInstance().getService(SignerCheckService.class).checkSameSigner(workflPortfolio.getId(),
-                    newStep.getId(), getWorkflowConfKey());
+                    newStep.getId(), getOrgId());
         } catch (ServiceException | SQLException e) {
             throw new RestException("Cannot check workflow portfolio steps for same signer.",
                     500, e);
@@ -1027,13 +1029,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 getRequestContext());
 
         boolean changedForms = false;
-        Long workflPfStepId = workflPfStep.getActionId();
+        Long workflPfStepId = workflPfStep.getActionTypeId();
         try {
-            Long existingActionId = actionDao.getActionTypeId(workflPfStep.getActionId(),
+            Long existingActionId = actionDao.getActionTypeId(workflPfStep.getActionTypeId(),
                     connection);
-            Long existingMaxAction = actionDao.getSigApprovalTypeId(workflPfStep.getActionId(),
+            Long existingMaxAction = actionDao.getSigApprovalTypeId(workflPfStep.getActionTypeId(),
                     connection);
-            Long newActionId = getLongValue("action", step);
+            Long newActionId = getLongFromMap("action", step);
             if (!existingActionId.equals(newActionId)) {
                 if (actionDao.hasAlternativeOptions(workflPfStepId, connection)) {
                     throw new ServiceException(
@@ -1042,8 +1044,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 }
                 Long actionId = actionDao2.getOrCreateAction(newActionId, existingMaxAction,
                         connection);
-                tempStep.setActionId(actionId);
-                workflPfStep.setActionId(actionId);
+                tempStep.setActionTypeId(actionId);
+                workflPfStep.setActionTypeId(actionId);
                 changedForms = true;
             }
         } catch (SQLException | DatabaseException e) {
@@ -1057,7 +1059,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         attributes.setId(workflPfStep.getId());
 
         try {
-            long updatedSteps = stepDao.update(tempStep, attributes,
+            long updatedSteps = stepDao.updateMatching(tempStep, attributes,
                     connection);
             Logger.logSevere(
                     "Updated " + updatedSteps + " workflow steps with ID '" + workflPfStep.getId() + "'.");
@@ -1071,7 +1073,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     protected boolean updateExistingStep(WorkflPortfolio workflPortfolio, WorkflPfStep workflPfStep,
-            Map<String, Object> step, List<WorkflowPortfolioHolder> toUpdate,
+            Map<String, Object> step, List<WorkflowStepKind> toUpdate,
             RequestContext requestContext, Connection connection)
             throws ServiceException, SQLException, RestException {
 
@@ -1096,7 +1098,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     protected void updateSigApproval(WorkflPortfolio workflPortfolio, WorkflPfStep workflPfStep,
-            Map<String, Object> step, List<WorkflowPortfolioHolder> toUpdate,
+            Map<String, Object> step, List<WorkflowStepKind> toUpdate,
             RequestContext requestContext, Connection connection)
             throws ServiceException, RestException {
 
@@ -1111,9 +1113,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Long existingMaxAction;
 
         try {
-            actionId = actionDao.getActionTypeId(workflPfStep.getActionId(),
+            actionId = actionDao.getActionTypeId(workflPfStep.getActionTypeId(),
                     connection);
-            existingMaxAction = actionDao.getSigApprovalTypeId(workflPfStep.getActionId(),
+            existingMaxAction = actionDao.getSigApprovalTypeId(workflPfStep.getActionTypeId(),
                     connection);
         } catch (SQLException e) {
             throw new ServiceException("Can't get WorkflowAction: " + e.getMessage(), e);
@@ -1123,7 +1125,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             // No approval settings sent: reset the signature approval type to 1 if it differs
             if (existingMaxAction.intValue() != 1) {
                 try {
-                    Long workflPfStepId = workflPfStep.getActionId();
+                    Long workflPfStepId = workflPfStep.getActionTypeId();
                     WorkflowActionDao2 actionDao2 = new WorkflowActionDao2(
                             requestContext, getRequestContext());
                     if (actionDao.hasAlternativeOptions(workflPfStepId,
@@ -1135,10 +1137,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     }
                     Long newId = actionDao2.getOrCreateAction(actionId, Long.valueOf(1),
                             connection);
-                    tempStep.setActionId(newId);
-                    workflPfStep.setActionId(newId);
+                    tempStep.setActionTypeId(newId);
+                    workflPfStep.setActionTypeId(newId);
 
-                    long updatedSteps = stepDao.update(tempStep,
+                    long updatedSteps = stepDao.updateMatching(tempStep,
                             attributes, connection);
                     Logger.logSevere("Updated " + updatedSteps + " workflow steps with ID '" + workflPfStep.getId() + "'.");
 
@@ -1154,7 +1156,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
             return;
         }
-        Boolean authConfirm = getBooleanValue("confirm", auth);
+        Boolean authConfirm = getBooleanFromMap("confirm", auth);
         // Check if signature approval changed
         if (WorkflAccessTypeDao.keyToTypeId(
                 MapUtils.getValue(auth, new String[] { "methodconfirm" })) != existingMaxAction.intValue()
@@ -1178,7 +1180,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             toUpdate.add(holder);
             try {
                 if (!existingMaxAction.equals(setId)) {
-                    Long stepId = workflPfStep.getActionId();
+                    Long stepId = workflPfStep.getActionTypeId();
                     WorkflowActionDao2 actionDao3 = new WorkflowActionDao2(
                             requestContext, getRequestContext());
                     if (actionDao.hasAlternativeOptions(stepId,
@@ -1190,10 +1192,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     }
                     Long newId = actionDao3.getOrCreateAction(actionId, setId,
                             connection);
-                    tempStep.setActionId(newId);
-                    workflPfStep.setActionId(newId);
+                    tempStep.setActionTypeId(newId);
+                    workflPfStep.setActionTypeId(newId);
 
-                    long updatedSteps = stepDao.update(tempStep,
+                    long updatedSteps = stepDao.updateMatching(tempStep,
                             attributes, connection);
                     Logger.logSevere("Updated " + updatedSteps + " workflow steps with ID '" + workflPfStep.getId() + "'.");
 
@@ -1214,9 +1216,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 PortfolioStepSignerDao signerDao = new PortfolioStepSignerDao(
                         requestContext, getRequestContext());
                 WflPfStepSigner newConfirmSigner = new WflPfStepSigner();
-                newConfirmSigner.setStepId(workflPfStep.getId());
+                newConfirmSigner.setWorkflPfStepId(workflPfStep.getId());
                 try {
-                    signerDao.update(oldSigner, newConfirmSigner, connection);
+                    signerDao.updateMatching(oldSigner, newConfirmSigner, connection);
                 } catch (DatabaseException | SQLException e) {
                     throw new ServiceException(
                             "Error while saving WorkflPfStepSigner (WorkflPfSigApprov changed) " + "Reason: "
@@ -1233,7 +1235,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Long workflPfStepId = MapUtils.getLong(step, new String[] { "id" });
         WorkflPfStep existingStep;
         if (workflPfStepId != null) {
-            existingStep = loadStep(workflPfStepId);
+            existingStep = getPfStep(workflPfStepId);
             if (existingStep != null) {
                 if (ObjectUtils.isTrue(existingStep.getProcessed())) {
                     throw new ServiceException(
@@ -1250,7 +1252,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     protected Boolean updateAddedStep(WorkflPortfolio wflPortfolio, Map<String, Object> step, RequestContext requestContext,
             Connection connection) throws ServiceException, SQLException, RestException {
-        Boolean isAdded = getBooleanFlag("added", step);
+        Boolean isAdded = getBooleanFromMap("added", step);
         if (isAdded.booleanValue()) {
             checkStepNotProcessed(step, wflPortfolio, requestContext, connection);
             return Boolean.TRUE;
@@ -1274,9 +1276,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * Updates each modified, non-substitute signer of a step. For every signer whose email or name
      * actually changed, it adds an old/new pair to holderList.
      */
-    protected void updateSigners(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowPortfolioHolder> holderList,
+    protected void updateSigners(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowStepKind> holderList,
             WorkflPortfolio wflPortfolio, RequestContext requestContext, Connection connection) throws ServiceException, SQLException, RestException {
-        Map<String, Object> auth = MapUtils.subMap(step, "auth");
+        Map<String, Object> auth = MapUtils.getMap(step, "auth");
         List<Map<String, Object>> awSigners = MapUtils.getList(step, "signers");
         Long organisationId = this.getOrgId();
         WorkflowConf conf = loadWorkflowConf(organisationId, requestContext, connection);
@@ -1287,12 +1289,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             // Only the presence of "modified" is checked, so a false value still counts as
             // modified.
             if (modified == null) continue;
-            Boolean substitute = getBooleanFlag("issubstitute", signerObj);
+            Boolean substitute = getBooleanFromMap("issubstitute", signerObj);
             // Substitute entries are never updated here, even when marked modified.
             if (substitute.booleanValue()) continue;
-            PortfolioStepSignerDao stepSignerDao = new PortfolioStepSignerDao(requestContext, getLocale());
+            PortfolioStepSignerDao stepSignerDao = new PortfolioStepSignerDao(requestContext, getRequestContext());
             try {
-                Map<String, Object> originalState = MapUtils.subMap(signerObj, "originalState");
+                Map<String, Object> originalState = MapUtils.getMap(signerObj, "originalState");
                 // The old state comes from "originalState" and the new state from the signer map
                 // itself. Only the new state gets the step's "auth" map.
                 WorkflStepSigner stepSignerOldState = this.buildStepSigner(wflPfStep, originalState, null, firstStep, requestContext, connection);
@@ -1300,7 +1302,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 BaseDao.copyAttributes(stepSignerOldState, stepSigner);
                 stepSigner.setId(null);
                 stepSigner.setWorkflPfStepId(wflPfStep.getId());
-                stepSigner.setWorkflPortfolioId(wflPfStep.getPortfolioId());
+                stepSigner.setPortfolioId(wflPfStep.getWorkflPortfolioId());
                 // If the request carries no "signerid", the rebuilt old state becomes the update
                 // filter. Otherwise the filter holds only that signer id.
                 WflPfStepSigner filterStepSigner = stepSigner;
@@ -1308,25 +1310,25 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 getLongFromMap("signerid", originalState);
                 if (updatedStepSignerId != null) {
                     filterStepSigner = new WflPfStepSigner();
-                    filterStepSigner.setSignerId(updatedStepSignerId);
+                    filterStepSigner.setId(updatedStepSignerId);
                 }
                 WorkflStepSigner stepSignerNewState = this.buildStepSigner(wflPfStep, signerObj, auth, firstStep, requestContext, connection);
                 WflPfStepSigner stepSignerNew = new WflPfStepSigner();
                 BaseDao.copyAttributes(stepSignerNewState, stepSignerNew);
                 stepSignerNew.setId(null);
                 stepSignerNew.setWorkflPfStepId(wflPfStep.getId());
-                stepSignerNew.setWorkflPortfolioId(wflPfStep.getPortfolioId());
+                stepSignerNew.setPortfolioId(wflPfStep.getWorkflPortfolioId());
                 Long oldId = stepSignerNew.getId();
                 // The signer id is cleared before the update and set again below only for the
                 // holder.
-                stepSignerNew.setSignerId(null);
+                stepSignerNew.setId(null);
                 BaseDao.copyPropertiesExcept(stepSignerNew, Arrays.asList("active", "extSignerSecret"));
                 long ret = stepSignerDao.updateStepSigner(stepSignerNew, filterStepSigner, connection);
                 Logger.logSevere("Updated " + ret + " workflow portfolio step signer.");
                 // The condition reads as ret == 0 || (same email && same name). So the signer is
                 // skipped when no row was updated or when neither email nor name changed. Only a
                 // change of email or name reaches the external-user save and the holder.
-                if (ret == 0L || ObjectUtils.equals(stepSignerOldState.getEmail(), stepSignerNew.getEmail())
+                if (ret == 0L || ObjectUtils.equals(stepSignerOldState.getEmail(), stepSignerNew.getEmailAddress())
                         && ObjectUtils.equals(stepSignerOldState.getName(), stepSignerNew.getName())) {
                     continue;
                 }
@@ -1334,15 +1336,15 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     // The external user's portal mail flag follows the organisation's substitute
                     // setting.
                     boolean sendPortalMail = conf.isSubstituteAllowed();
-                    ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(requestContext, getLocale());
-                    externalUserDao2.saveExternalUser(stepSignerNew.getEmail(), stepSignerNew.getMobilePhoneNr(),
-                            stepSignerNew.getCompany(), stepSignerNew.getDepartment(), stepSignerNew.getTitle(), stepSignerNew.getRole(),
+                    ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(requestContext, getRequestContext());
+                    externalUserDao2.saveExternalUser(stepSignerNew.getEmailAddress(), stepSignerNew.getMobilePhoneNr(),
+                            stepSignerNew.getCompanyName(), stepSignerNew.getDepartment(), stepSignerNew.getTitle(), stepSignerNew.getRole(),
                             sendPortalMail, organisationId, connection);
                 }
                 if (oldId != null) {
-                    stepSignerNew.setSignerId(oldId);
+                    stepSignerNew.setId(oldId);
                 } else {
-                    stepSignerNew.setSignerId(stepSigner.getId());
+                    stepSignerNew.setId(stepSigner.getId());
                 }
                 StepSignerPairHolder holder = new StepSignerPairHolder();
                 holder.setPortfolio(wflPortfolio);
@@ -1363,9 +1365,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * the rows matched by the step, portfolio and annotIds condition are deleted. Every change is
      * recorded in holderList.
      */
-    protected void updateSignatureAnnotations(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowPortfolioHolder> holderList,
+    protected void updateSignatureAnnotations(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowStepKind> holderList,
             WorkflPortfolio wflPortfolio, RequestContext requestContext, Connection connection) throws ServiceException, RestException {
-        PortfolioSigAnnotDao portfolioSigAnnotDao = new PortfolioSigAnnotDao(requestContext, getLocale());
+        PortfolioSigAnnotDao portfolioSigAnnotDao = new PortfolioSigAnnotDao(requestContext, getRequestContext());
         try {
             SigAnnotationTO signatureEdit = this.createSignatureEdit(step, wflPortfolio.getId(), requestContext, connection);
             Set<Long> annotIds = new HashSet<Long>();
@@ -1447,7 +1449,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * Managers and observers come from the request parameters, not from the step map. Each list is
      * saved and recorded only when it differs from the stored one.
      */
-    protected void updateManagersAndObservers(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowPortfolioHolder> holderList,
+    protected void updateManagersAndObservers(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowStepKind> holderList,
             WorkflPortfolio wflPortfolio, RequestContext requestContext, Connection connection) throws ServiceException, RestException {
         try {
             List<Map<String, Object>> portfolioManagers = MapUtils.getList(this.getRequestParams(), "portfoliomanagers");
@@ -1495,7 +1497,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 }
                 if (portfolioObserversChanged) {
                     this.savePortfolioObservers(wflPortfolio.getId(), portfolioObserversUsers, true, requestContext, connection);
-                    StringListWrapper wrapper = new StringListWrapper(portfolioObserversStrings);
+                    StringListTask wrapper = new StringListTask(portfolioObserversStrings);
                     wrapper.setPortfolio(wflPortfolio);
                     wrapper.setStep(wflPfStep);
                     holderList.add(wrapper);
@@ -1511,13 +1513,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * Replaces the step's document access rows: all existing rows are deleted first, then one row
      * is saved per "docrestrictions" entry. A null or empty list leaves the step with no rows.
      */
-    protected void updateDocAccess(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowPortfolioHolder> holderList, RequestContext requestContext,
+    protected void updateDocAccess(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowStepKind> holderList, RequestContext requestContext,
             Connection connection) throws ServiceException {
         List<Map<String, Object>> docRestrictions = MapUtils.getList(step, "docrestrictions");
-        DocAccessDao docAccessDao = new DocAccessDao(requestContext, this.getLocale());
+        DocAccessDao docAccessDao = new DocAccessDao(requestContext, getRequestContext());
         try {
             WorkflPfDocAccess filterDocAccess = new WorkflPfDocAccess();
-            filterDocAccess.setWorkflPortfolioId(wflPfStep.getPortfolioId());
+            filterDocAccess.setPortfolioId(wflPfStep.getWorkflPortfolioId());
             filterDocAccess.setWorkflPfStepId(wflPfStep.getId());
             docAccessDao.deleteByStep(filterDocAccess, connection);
         } catch (SQLException ex) {
@@ -1533,7 +1535,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             for (Map<String, Object> docRestriction : docRestrictions) {
                 exceptionDocument = docRestriction;
                 WorkflPfDocAccess docAccess = new WorkflPfDocAccess();
-                docAccess.setWorkflPortfolioId(wflPfStep.getPortfolioId());
+                docAccess.setPortfolioId(wflPfStep.getWorkflPortfolioId());
                 docAccess.setWorkflPfStepId(wflPfStep.getId());
                 // The values must already be Long and Boolean; the casts do no conversion.
                 docAccess.setDocumentId((Long) docRestriction.get("docid"));
@@ -1553,27 +1555,27 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * copy the phone number and mail from "auth" onto all signers of the step.
      */
     protected void updateAccessProtection(WorkflPortfolio wflPortfolio, WorkflPfStep wflPfStep, Map<String, Object> step,
-            List<WorkflowPortfolioHolder> holderList, RequestContext requestContext, Connection connection) throws ServiceException, RestException {
-        WorkflPfStepDao2 wflPfStepDao2 = new WorkflPfStepDao2(requestContext, this.getLocale());
+            List<WorkflowStepKind> holderList, RequestContext requestContext, Connection connection) throws ServiceException, RestException {
+        WorkflPfStepDao2 wflPfStepDao2 = new WorkflPfStepDao2(requestContext, getRequestContext());
         WorkflPfStep wflPfStep2Save = new WorkflPfStep();
         WorkflPfStep filterWflPfStep2 = new WorkflPfStep();
         filterWflPfStep2.setId(wflPfStep.getId());
-        WorkflowActionDao wflActionDao = new WorkflowActionDao(requestContext, this.getLocale());
+        WorkflowActionDao wflActionDao = new WorkflowActionDao(requestContext, getRequestContext());
         Long oldActionTypeId;
         try {
             oldActionTypeId = wflActionDao.getActionIdByStep(wflPfStep.getWorkflowActionId(), connection);
         } catch (SQLException ex) {
             throw new ServiceException("Can't get WorkflowAction: " + ex.getMessage(), ex);
         }
-        Map<String, Object> auth = MapUtils.subMap(step, "auth");
+        Map<String, Object> auth = MapUtils.getMap(step, "auth");
         // With access off or no "auth", the step is moved to action type 1, unless it is already 1
         // or has no type.
-        if (auth == null || !getBooleanFlag("access", auth)) {
+        if (auth == null || !getBooleanFromMap("access", auth)) {
             Long newActionTypeId;
             if (oldActionTypeId != null && oldActionTypeId.intValue() != 1) {
                 try {
                     Long oldActionId = wflPfStep.getWorkflowActionId();
-                    WorkflowActionDao2 wflActionDao2 = new WorkflowActionDao2(requestContext, this.getLocale());
+                    WorkflowActionDao2 wflActionDao2 = new WorkflowActionDao2(requestContext, getRequestContext());
                     // An action with several alternative options is never replaced; the request
                     // fails instead.
                     if (!wflActionDao.hasMultipleOptions(oldActionId, connection)) {
@@ -1602,10 +1604,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
         // A missing stored type is treated as 1 for the comparison below.
         int oldActionId = oldActionTypeId != null ? oldActionTypeId.intValue() : 1;
-        int updatedAccessKey = WorkflAccessTypeDao.getAccessKey(MapUtils.subMap(auth, "methodaccess"));
+        int updatedAccessKey = WorkflAccessTypeDao.getAccessKey(MapUtils.getMap(auth, "methodaccess"));
         // The access flag is always true here because of the return above, so only the key
         // comparison decides.
-        if (updatedAccessKey != oldActionId && getBooleanFlag("access", auth)) {
+        if (updatedAccessKey != oldActionId && getBooleanFromMap("access", auth)) {
             getLongFromMap("id", step);
             Boolean saveStepAccess = false;
             WflPfStepSigner stepSigner = new WflPfStepSigner();
@@ -1629,7 +1631,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             try {
                 if (!oldActionTypeId.equals(newAccessType)) {
                     Long oldActionId2 = wflPfStep.getWorkflowActionId();
-                    WorkflowActionDao2 wflActionDao2 = new WorkflowActionDao2(requestContext, this.getLocale());
+                    WorkflowActionDao2 wflActionDao2 = new WorkflowActionDao2(requestContext, getRequestContext());
                     if (!wflActionDao.hasMultipleOptions(oldActionId2, connection)) {
                         Long newActionTypeId = wflActionDao2.resolveActionId(oldActionId2, null, null, newAccessType, connection);
                         wflPfStep2Save.setWorkflowActionId(newActionTypeId);
@@ -1652,7 +1654,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             // The filter is the step id only, so every signer row of the step receives the phone
             // number and/or mail.
             if (saveStepAccess.booleanValue()) {
-                PortfolioStepSignerDao portfolioStepSignerDao = new PortfolioStepSignerDao(requestContext, this.getLocale());
+                PortfolioStepSignerDao portfolioStepSignerDao = new PortfolioStepSignerDao(requestContext, getRequestContext());
                 WflPfStepSigner filterSigner = new WflPfStepSigner();
                 filterSigner.setWorkflPfStepId(wflPfStep.getId());
                 try {
@@ -1673,14 +1675,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     private final Map<String, Object> finishPostalWorkflow(Long portfolioId, Long stepId, String command, RequestContext requestContext,
             Connection connection) throws RestException, SQLException, ServiceException {
         // Either a session user id or an external signature session is required.
-        if (this.getSessionUserId() == null && !(this.currentUser instanceof ExternalSignatureSession)) {
-            throw this.serviceException(
+        if (this.getSessionUserId() == null && !(this.serverSession instanceof ExternalSignatureSession)) {
+            throw this.serverError(
                     "Session userid is null but the session is not an SignaturePortalExternSession instance.");
         }
         // The right is checked before the command is validated.
         this.requireRightForPair(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
         if (!command.equalsIgnoreCase("postal")) {
-            throw this.actionError("finish");
+            throw this.unknownPostedValue("command");
         }
         WorkflPortfolio portfolio = this.getPortfolio(portfolioId);
         ServiceLocator.getInstance().getService(PortfolioStatusValidator.class).checkAllowedStateForUser(portfolio, 6, 7);
@@ -1697,16 +1699,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
         Long workflPfStepId = stepId == null ? portfolio.getCurrentStepId() : stepId;
         // External sessions approve with their hash id instead of a user id.
-        Long userId = this.currentUser instanceof ExternalSignatureSession ?
-            ((ExternalSignatureSession)this.currentUser).getHashId() : this.getSessionUserId();
+        Long userId = this.serverSession instanceof ExternalSignatureSession ?
+            ((ExternalSignatureSession)this.serverSession).getHashId() : this.getSessionUserId();
         DaoFactory.getDao(WorkflPfStepDao2.class).finishStep(workflPfStepId, userId, connection);
         // The same task is used for the status update, the history entry and the notifications, so
         // all record the same event.
         WorkflowTask task = new WorkflowTask(portfolio, 11, null);
         this.updatePortfolioStatus(portfolio, workflPfStepId, task, requestContext, connection);
         this.createHistory(portfolio, currentProcessedStep, task);
-        this.finishProcessedPortfolios(PortfolioListFactory.createList(portfolio, currentProcessedStep), requestContext, connection);
-        this.notifyFinishedPortfolios(PortfolioListFactory.createListWithContext(portfolio, currentProcessedStep, task), requestContext, connection);
+        this.finishProcessedPortfolios(FinishedPortfolio.createList(portfolio, currentProcessedStep), requestContext, connection);
+        this.notifyFinishedPortfolios(FinishedPortfolio.createListWithContext(portfolio, currentProcessedStep, task), requestContext, connection);
         ServiceLocator.getInstance().getService(NotificationService.class).notifyStep(portfolio, currentProcessedStep, task);
         Map<String, Object> results = new HashMap<>();
         results.put("success", Boolean.TRUE);
@@ -1732,12 +1734,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         ServiceLocator.getInstance().getService(PortfolioStatusValidator.class).checkAllowedStates(workflPortfolio, denialStatusIds, new int[]{7});
         // Unlike finishPostalWorkflow, an external session without a user id is not accepted here.
         if (this.getSessionUserId() == null) {
-            throw this.serviceException(
+            throw this.serverError(
                     "Session userid is null. Cannot sign and finish portfolio with ID '" + portfolioId + "'.");
         }
         List<WorkflPfStep> workflPfSteps = DaoFactory.getDao(WorkflPfStepDao2.class).getStepsByPortfolio(workflPortfolio.getId(), connection);
         if (workflPfSteps.isEmpty()) {
-            throw this.serviceException("Cannot sign portfolio as no steps were found.");
+            throw this.serverError("Cannot sign portfolio as no steps were found.");
         }
         // Uses the first step returned for the portfolio.
         return this.buildPortfolioFromMap(portfolioId, ((WorkflPfStep) workflPfSteps.get(0)).getId(), params, requestContext, connection);
@@ -1776,7 +1778,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             "already processed.", 500);
       }
 
-      int statusId = portfolio.getStatusId();
+      int statusId = portfolio.getStatus();
       if (!WorkflPfStatusDao.isActive(statusId))
       {
         Logger.error("Cannot process portfolio with ID '" + portfolio.getId() + "' and move to next workflow step as " +
@@ -1791,7 +1793,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       WorkflPfStep data = new WorkflPfStep();
       data.setProcessed(true);
-      if (this.currentUser instanceof ExternalSignatureSession)
+      if (this.serverSession instanceof ExternalSignatureSession)
       {
         // External signers are recorded by their external user ID, all others by their session
         // user ID.
@@ -1806,11 +1808,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       long rows;
       try
       {
-        rows = DaoFactory.getDao(WorkflPfStepDao2.class).update(data, key, connection);
+        rows = DaoFactory.getDao(WorkflPfStepDao2.class).updateMatching(data, key, connection);
       }
       catch (DatabaseException | ServiceException | SQLException exception)
       {
-        throw errorWithCause("Could not set workflow step processed", exception);
+        throw serverErrorWithCause("Could not set workflow step processed", exception);
       }
 
       // The update is keyed by step ID only. Any count other than one means the ID matched no row
@@ -1908,7 +1910,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             if (CollectionUtils.isNotEmpty((Collection) DaoFactory.getDao(PortfolioUploadService.class)
                 .findUploadedDocuments(portfolio.getId(), processedWorkflowStep.getId(), connection)))
             {
-              createHistoryWithNumber(portfolio, processedWorkflowStep, WorkflowTask.create(portfolio, 31), null);
+              createHistory(portfolio, processedWorkflowStep, WorkflowTask.create(portfolio, 31));
             }
           }
           catch (SQLException e)
@@ -1919,7 +1921,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
 
         finishedPortfolios.add(FinishedPortfolio.create(portfolio, processedWorkflowStep, genericTask,
-            container.getSignerInfo(), container.getSignerResponse()));
+            container.getSigningOptions(), container.getOptions()));
 
         // The finished portfolio's status change is published with the generic task 3 instead of
         // the step task.
@@ -1959,7 +1961,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
   {
     WorkflDocumentDao2 wflDocumentDao = new WorkflDocumentDao2(requestContext, getRequestContext());
 
-    WorkflPortfolio portfolio = loadPortfolio(workflowPortfolioId);
+    WorkflPortfolio portfolio = getPortfolio(workflowPortfolioId);
 
     List<WorkflDocument> documentList = wflDocumentDao.findByPortfolioId(workflowPortfolioId, true, connection);
 
@@ -1968,7 +1970,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     {
       throw new RestException("Workflow portfolio with ID '" + workflowPortfolioId + "' and workflow step with " +
           "ID '" + currentStepId + "' in workflow " +
-          " with ID '" + portfolio.getWorkflowId() + "' is empty.", 500);
+          " with ID '" + portfolio.getWorkflowTemplateId() + "' is empty.", 500);
     }
 
     // Documents are rewritten only if there is a next step or a follow-up portfolio. The last step
@@ -2015,7 +2017,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
               {
                 storageFile = mimePartFactory.createStorageFile();
 
-                String documentStoragePath = document.getStoragePath();
+                String documentStoragePath = document.getDocumentPath();
 
                 // Create storage file and write document content
                 if (null != documentStoragePath)
@@ -2049,7 +2051,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             {
               try
               {
-                String documentStoragePath = document.getStoragePath();
+                String documentStoragePath = document.getDocumentPath();
                 // Read document content
                 if (null != documentStoragePath)
                 {
@@ -2092,11 +2094,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           {
             // The existing document row is overwritten in place, selected by its ID alone. No new
             // row is added for the next step.
-            wflDocumentDao.update(workflDocument, workflDocumentSelector, connection);
+            wflDocumentDao.updateMatching(workflDocument, workflDocumentSelector, connection);
           }
           catch (DatabaseException exception)
           {
-            throw errorWithCause("Cannot insert workflow document to next workflow step for " +
+            throw serverErrorWithCause("Cannot insert workflow document to next workflow step for " +
                 "portfolio with ID '" + workflowPortfolioId + "'.", exception);
           }
         }
@@ -2118,15 +2120,15 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     WorkflDocumentDao2 wflPfDocDao = new WorkflDocumentDao2(requestContext, getRequestContext());
     WorkflRevsnDocDao wflPfRevsnDocDao = new WorkflRevsnDocDao(requestContext, getRequestContext());
 
-    WorkflowConf config = loadWorkflowConf(getOrgUnitId(), requestContext, connection);
+    WorkflowConf config = loadWorkflowConf(getOrgId(), requestContext, connection);
 
-    WorkflProtConf protConf = loadProtocolConf(getOrgUnitId());
+    WorkflProtConf protConf = loadProtocolConf(getOrgId());
 
     boolean saveUnsignedProt = ObjectUtils.isTrue(config.getSaveUnsignedProtocol());
 
-    boolean addProtToSimpleSignedDoc = config.isEnabled("add_protocol_to_simple_signed_documents");
+    boolean addProtToSimpleSignedDoc = config.getBooleanValue("add_protocol_to_simple_signed_documents");
 
-    boolean addProtToAllDoc = config.isEnabled("add_protocol_to_all_documents");
+    boolean addProtToAllDoc = config.getBooleanValue("add_protocol_to_all_documents");
 
     List<FinishedPortfolioDocuments> portfoliosToHandle = new ArrayList<FinishedPortfolioDocuments>();
 
@@ -2169,7 +2171,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       if (!hasNoIntendedDocs)
       {
         portfoliosToHandle.add(FinishedPortfolioDocuments.create(portfolio, processedWorkflowStep, documentList,
-            container.getSignerInfo(), container.getSignerResponse()));
+            container.getSigningOptions(), container.getOptions()));
       }
 
       ProtocolDocument wflProt = null;
@@ -2206,7 +2208,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // A finished portfolio must have steps. An empty list aborts the whole batch.
         if (wflPfSteps.isEmpty())
         {
-          throw restError("Did not get the list of workflow portfolio steps for the portfolio " +
+          throw serverError("Did not get the list of workflow portfolio steps for the portfolio " +
               "with ID '" + portfolio.getId() + "' which was finished just now.");
         }
 
@@ -2238,14 +2240,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       // on.
       if (requestContext.getServerConfig().isArchivingEnabled())
       {
-        if (WorkflPfStatusDao.isFinished(container.getTask().getStatus()))
+        if (WorkflPfStatusDao.isFinished(container.getContext().getStatus()))
         {
           try
           {
             if (DaoFactory.getDao(ArchiveDao.class).findArchive(portfolio.getExternalId(), connection).isPresent())
             {
-              ServiceLocator.getInstance().getService(ArchiveService.class).archivePortfolio(loadPortfolio(portfolio.getId()),
-                  portfolio.getExternalId(), getSessionUserId(), getOrgUnitId(), this::onPortfolioArchived);
+              ServiceLocator.getInstance().getService(ArchiveService.class).archivePortfolio(getPortfolio(portfolio.getId()),
+                  portfolio.getExternalId(), getSessionUserId(), getOrgId(), this::onPortfolioArchived);
             }
           }
           catch (Exception e)
@@ -2295,11 +2297,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     if (notNullPortfolio.getId() == null)
     {
-      throw restError("Cannot restore WorkflowPortfolio. ID of given portfolio must not be null.");
+      throw serverError("Cannot restore WorkflowPortfolio. ID of given portfolio must not be null.");
     }
 
     // Access is checked before any history is read.
-    assertEndpointAllowed(notNullPortfolio.getId(),
+    requireRightForPair(notNullPortfolio.getId(),
         null,
         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.addBackPortfolio");
 
@@ -2309,19 +2311,19 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         .findStatusIds(notNullPortfolio.getId(), connection);
     if (CollectionUtils.isEmpty((Collection<?>) statusIds))
     {
-      throw restError("Cannot restore WorkflowPortfolio. No status for given portfolio found.");
+      throw serverError("Cannot restore WorkflowPortfolio. No status for given portfolio found.");
     }
 
     // A single history entry that is a deletion means the portfolio never had a state to go back
     // to.
     if (statusIds.size() == 1 && WorkflPfStatusDao.isDeleted(statusIds.get(0)))
     {
-      throw restError("Cannot restore WorkflowPortfolio. Given portfolio was deleted before creation.");
+      throw serverError("Cannot restore WorkflowPortfolio. Given portfolio was deleted before creation.");
     }
 
     if (!WorkflPfStatusDao.isDeleted(statusIds.get(0)))
     {
-      throw restError("Cannot restore WorkflowPortfolio. Given portfolio was not deleted.");
+      throw serverError("Cannot restore WorkflowPortfolio. Given portfolio was not deleted.");
     }
 
     // statusIds is newest first, so index 0 is the deletion itself. The checks above guarantee at
@@ -2348,7 +2350,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     WorkflowTask stateTask = new WorkflowTask(notNullPortfolio, statusId, description);
 
     // The current step is reactivated. If it has no ID, loadStep decides what happens.
-    WorkflPfStep step = loadStep(notNullPortfolio.getCurrentStepId());
+    WorkflPfStep step = getPfStep(notNullPortfolio.getCurrentStepId());
 
     updatePortfolioStatus(notNullPortfolio, step.getId(), stateTask, requestContext, connection);
 
@@ -2381,25 +2383,25 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     {
       if (delete)
       {
-        assertEndpointAllowed(portfolio.getId(),
+        requireRightForPair(portfolio.getId(),
             null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.deletePortfolio");
       }
       else
       {
-        assertEndpointAllowed(portfolio.getId(),
+        requireRightForPair(portfolio.getId(),
             null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.cancelWorkflow");
       }
     }
     else
     {
-      throw restError("Cannot cancel the workflow portfolio. "
+      throw serverError("Cannot cancel the workflow portfolio. "
           + "The ID of given portfolio is null.");
     }
 
     // A request needs either a session user ID or an external signature session.
-    if (this.getSessionUserId() == null && !(this.currentUser instanceof ExternalSignatureSession))
+    if (this.getSessionUserId() == null && !(this.serverSession instanceof ExternalSignatureSession))
     {
-      throw restError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
+      throw serverError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
     }
 
     // Delete and cancel check the portfolio against different status lists.
@@ -2419,7 +2421,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       {
         // If the current step cannot be loaded, the error is logged and the search below is used
         // instead.
-        processedWorkflowStep = loadStep(portfolio.getCurrentStepId());
+        processedWorkflowStep = getPfStep(portfolio.getCurrentStepId());
       }
       catch (Exception e)
       {
@@ -2468,7 +2470,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     else
     {
       ServiceLocator.getInstance().getService(WorkflowService.class).cancelWorkflow(portfolio, processedWorkflowStep, false,
-          getSession());
+          serverSession);
     }
   }
 
@@ -2494,7 +2496,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' is in unfinished state.", 500);
     }
 
-    Long docId = getLongParameter(new String[]{"docId"});
+    Long docId = ObjectUtils.toLong(getRequestParam(new String[]{"docId"}));
     RevocationType type = RevocationType.fromUrlKey(getRequestParam("type"));
     String reportedBy = getRequestParam("reason");
 
@@ -2520,7 +2522,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     Objects.requireNonNull(portfolio.getId(), "Cannot revoke the workflow portfolio. "
         + "The ID of given portfolio is null.");
 
-    Long docId = getLongParameter(new String[]{"docId"});
+    Long docId = ObjectUtils.toLong(getRequestParam(new String[]{"docId"}));
     invokePortfolioRevocation(portfolio, requestContext, connection);
     // The undo always starts from the finished portfolio state.
     DocumentRevocationStatus currentStatus = DocumentRevocationStatus.PORTFOLIO_FINISHED;
@@ -2544,7 +2546,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                                RequestContext requestContext, Connection connection)
       throws RestException
   {
-    assertEndpointAllowed(portfolio.getId(), null,
+    requireRightForPair(portfolio.getId(), null,
         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.revokePortfolio");
   }
 
@@ -2565,7 +2567,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
     Objects.requireNonNull(sigAnnotId, "Signature Annotation ID must not be null.");
 
-    assertEndpointAllowed(portfolioId, null,
+    requireRightForPair(portfolioId, null,
         "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
 
     // Clear the ID before inserting
@@ -2579,7 +2581,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
     catch (DatabaseException exception)
     {
-      throw errorWithCause("Cannot insert annotation options for portfolio ID '" + portfolioId + "' and " +
+      throw serverErrorWithCause("Cannot insert annotation options for portfolio ID '" + portfolioId + "' and " +
           "signature annotation ID '" + sigAnnotId + "'.", exception);
     }
   }
@@ -2597,11 +2599,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     Objects.requireNonNull(portfolioId, "Portfolio ID must not be null.");
     Objects.requireNonNull(sigAnnotId, "Signature Annotation ID must not be null.");
 
-    assertEndpointAllowed(portfolioId, stepId,
+    requireRightForPair(portfolioId, stepId,
         "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
 
     SigAnnotation sigAnnot = ServiceLocator.getInstance().getService(SigAnnotationManager.class).getAnnotationByOrgAndId(sigAnnotId,
-        getOrgUnitId());
+        getOrgId());
 
     // If sigAnnot is null or possible = false, then no options shall be saved.
     if (sigAnnot == null || Boolean.FALSE.equals(sigAnnot.getPossible()))
@@ -2639,7 +2641,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
     catch (DatabaseException exception)
     {
-      throw errorWithCause("Cannot update annotation options for portfolio ID '" + portfolioId + "' and signature " +
+      throw serverErrorWithCause("Cannot update annotation options for portfolio ID '" + portfolioId + "' and signature " +
           "annotation ID '" + sigAnnotId + "'.", exception);
     }
 
@@ -2790,8 +2792,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
     }
 
-    final boolean canDownloadPF = hasRights(new String[] { "Download" });
-    final boolean canDownLoadHTML = hasRights(new String[] { "DownloadProtocol" });
+    final boolean canDownloadPF = hasAnyRight(new String[] { "Download" });
+    final boolean canDownLoadHTML = hasAnyRight(new String[] { "DownloadProtocol" });
 
     final boolean canShowStepDataDetails = hasAnyRight("download-signers-all", "download-signers-open", "download-signers-finished");
 
@@ -2817,7 +2819,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // The base map is copied into a LinkedHashMap so extra entries can be added while the original
     // key order is kept.
-    final Map<String, Object> returnedData = new LinkedHashMap<>(toBaseMap((BusinessObject) portfolio));
+    final Map<String, Object> returnedData = new LinkedHashMap<>(BaseDao.toMap((BusinessObject) portfolio));
     final Long pfId = portfolio.getId();
 
     if (pfId == null) {
@@ -2849,11 +2851,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // The finished filter wins over the open filter when both rights are held. With only
     // download-signers-all, the unfiltered list is returned. The full list is still loaded first
     // so that a portfolio without signers fails with 500 before any filter runs.
-    if (hasRight("download-signers-finished")) {
+    if (hasDataRight("download-signers-finished")) {
       return getFinishedStepSigners(pfId);
 
     }
-    else if (hasRight("download-signers-open")) {
+    else if (hasDataRight("download-signers-open")) {
       return getOpenStepSigners(pfId);
     }
     return stepSigners;
@@ -2940,7 +2942,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       // A portfolio that is not yet in a terminal status receives action 8 before anything else
       // happens to it.
-      if (!PortfolioStatusUtil.isTerminalStatus(portfolio.getStatusId())) {
+      if (!PortfolioStatusUtil.isTerminalStatus(portfolio.getStatus())) {
         dispatchAction(portfolio, 8, pRequestContext, pConn);
       }
 
@@ -2973,7 +2975,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     final WorkflPfStep step = getPfStep(pStepId);
 
     // Processed steps are never deletable, regardless of the portfolio state.
-    if (ValueUtils.isTrue(step.isProcessed())) {
+    if (ObjectUtils.isTrue(step.isProcessed())) {
       throw new RestException("Cannot delete workflow steps that have been processed", 403);
     }
 
@@ -2984,11 +2986,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     final boolean hasOnlyOneOpenStep = stepDao.isOnlyOpenStep(step, pConn);
     // The combined condition rejects deleting the step only when the portfolio is pending, the
     // step is its current step, and no other step is still open.
-    if (ValueUtils.isTrue(portfolio.isPending()) && isOnlyProcessedStep && hasOnlyOneOpenStep) {
+    if (ObjectUtils.isTrue(portfolio.isInProgress()) && isOnlyProcessedStep && hasOnlyOneOpenStep) {
       throw new RestException("Cannot delete the only pending workflow step", 403);
     }
 
-    final WflPfStepSigner stepSigner = getActiveStepSigner(portfolio, step, true, pCtx, pConn);
+    final WflPfStepSigner stepSigner = findStepSigner(portfolio, step, true, pCtx, pConn);
 
     // The same step is set as both original and current step, with its active signer, so
     // updateSteps and the processing below see one consistent pair.
@@ -2998,12 +3000,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     objsToReUse.setSigner(stepSigner);
     objsToReUse.setStep(step);
 
-    updateSteps(Collections.singletonList(objsToReUse), pCtx, pConn);
+    moveToNextWorkflowSteps(ProcessedPortfolio.createList(portfolio, step, result), objsToReUse, null, pCtx, pConn);
     final WorkflowTask task = WorkflowTask.create(portfolio, 22);
 
     // This is the same pending-and-current condition as above. It is evaluated after updateSteps,
     // and it decides whether the step is processed now or handed over as a scheduled task.
-    final boolean closeWorkflow = ValueUtils.isTrue(portfolio.isPending()) && portfolio.getCurrentStepId().equals(step.getId());
+    final boolean closeWorkflow = ObjectUtils.isTrue(portfolio.isInProgress()) && portfolio.getCurrentStepId().equals(step.getId());
 
     if (closeWorkflow) {
       processStepEntry(PortfolioStepEntry.of(portfolio, step, processContext), objsToReUse, null, pCtx, pConn);
@@ -3079,7 +3081,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     final Map<String, Object> portfolioMap = ServiceLocator.getInstance().getService(PortfolioService.class).toMap(portfolio, new LinkedHashMap<>());
 
     // Progress details are added only while the portfolio is not completed.
-    if (ValueUtils.isFalse(portfolio.isCompleted())) {
+    if (ObjectUtils.isFalse(portfolio.isCompleted())) {
       ServiceLocator.getInstance().getService(PortfolioService.class).addProgressDetails(portfolio, portfolioMap);
     }
 
@@ -3093,7 +3095,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       // A user who is not a signer of the given step gets only the portfolio map, without steps or
       // invalidation, refusal and revoke details.
-      final WflPfStepSigner currentUserStepSigner = findSigner(portfolio, step, sessionUserId);
+      final WflPfStepSigner currentUserStepSigner = getStepSigner(portfolio, step, sessionUserId);
 
       if (currentUserStepSigner == null) {
         Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId()
@@ -3104,19 +3106,19 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       // If all three result kinds are switched off, a step participant sees only the portfolio
       // map.
-      if (ValueUtils.isFalse(config.getShowVerificationResults()) && ValueUtils.isFalse(config.getShowAuditResults())
-          && ValueUtils.isFalse(config.getShowValidationResults())) {
+      if (ObjectUtils.isFalse(config.getShowVerificationResults()) && ObjectUtils.isFalse(config.getShowAuditResults())
+          && ObjectUtils.isFalse(config.getShowValidationResults())) {
         Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId()
             + "'. The information is switched off in the workflow config for a workflow participant.");
         return portfolioMap;
       }
 
       final WorkflowActionDao workflowActionDao = DaoFactory.getDao(WorkflowActionDao.class);
-      final Long wfActionTypeId = workflowActionDao.findActionTypeId(step.getActionId(), pConn);
+      final Long wfActionTypeId = workflowActionDao.findActionTypeId(step.getActionTypeId(), pConn);
 
       // When audit and validation results are both off, only action types 1 and 19 still get step
       // details. Every other action type returns the plain portfolio map.
-      if (ValueUtils.isFalse(config.getShowAuditResults()) && ValueUtils.isFalse(config.getShowValidationResults())
+      if (ObjectUtils.isFalse(config.getShowAuditResults()) && ObjectUtils.isFalse(config.getShowValidationResults())
           && wfActionTypeId.intValue() != 1 && wfActionTypeId.intValue() != 19) {
         Logger.warn("Cannot get portfolio verification details with ID '" + portfolio.getId()
             + "'. The workflow action type is null in the workflow step with ID '" + pStepId + "' in workflow with ID '"
@@ -3154,16 +3156,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         final Map<String, Object> pfStepMap = getDocumentStatus(step, portfolio, pCallInfo, pConn);
 
         // 1. List the documents to upload.
-        final List<Document2> uploadedDocuments = DaoFactory.getDao(PortfolioUploadService.class)
-            .findUploadDocuments(portfolio.getId(), step.getId(), pConn);
+        final List<WorkflPfUpldDoc> uploadedDocuments = DaoFactory.getDao(PortfolioUploadService.class)
+            .findByStep(portfolio.getId(), step.getId(), pConn);
 
         if (CollectionUtils.isNotEmpty((Collection<?>) uploadedDocuments)) {
           final List<Map<String, Object>> uploadedDocumentsList = new ArrayList<>(uploadedDocuments.size());
 
-          for (final Document2 document : uploadedDocuments) {
+          for (final WorkflPfUpldDoc document : uploadedDocuments) {
             final Map<String, Object> hmDocument = new HashMap<>();
             hmDocument.put("name", document.getName());
-            hmDocument.put("required", document.isRequired());
+            hmDocument.put("required", document.getComplete());
             uploadedDocumentsList.add(hmDocument);
           }
 
@@ -3207,17 +3209,17 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           }
           else if (userFiles.size() == 1) {
             // A single entry is used as it is, with no reversal or deduplication.
-            signedDocumentsList = Collections.singletonList(toBaseMap((BusinessObject) userFiles.get(0)));
+            signedDocumentsList = Collections.singletonList(BaseDao.toMap((BusinessObject) userFiles.get(0)));
           }
           else {
             // One entry per document.
             signedDocumentsList = CollectionUtils.reversed(userFiles).stream()
-                .filter(ValueUtils.distinctByKey(WorkflDocHistory::getDocumentId)).map(RestRequest::toBaseMap)
+                .filter(ObjectUtils.distinctByKey(WorkflDocHistory::getDocumentId)).map(RestRequest::toBaseMap)
                 .collect(Collectors.toList());
           }
 
           // limit documents to the documents in the current revision
-          if (portfolio.getRevisionId() != null) {
+          if (portfolio.getRevision() != null) {
             final List<Long> versionDocumentIds = ServiceLocator.getInstance().getService(WorkflPfStepService.class)
                 .getVersionDocumentIds(step.getId());
 
@@ -3289,7 +3291,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // The step ID is added to the process details under workflowstepid, so the caller can tie the
     // process to its step.
-    return MapUtils.withEntry(processDetails, "workflowstepid", BaseDao.idOf(pStep));
+    processDetails.put("workflowstepid", BaseDao.idOf(pStep));
+    return processDetails;
   }
 
   /**
@@ -3337,7 +3340,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       // PDF download of the remote signature is offered only to external sessions, and only when
       // the workflow configuration allows it.
-      final boolean canDownloadRemoteSigAsPdf = isExternalSignature && ValueUtils.isTrue(config.getAllowExternalPdfDownload());
+      final boolean canDownloadRemoteSigAsPdf = isExternalSignature && ObjectUtils.isTrue(config.getAllowExternalPdfDownload());
 
       // 1. First create a remote signature process for documents.
       final Map<String, Object> processDetails = createRemoteSignatureProcess(pCtx, pConn, provider.getId(), remSigningAccount,
@@ -3350,7 +3353,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       final var remoteProcess = SignatureProcessBase.findProcess(serverSession, processID);
 
       if (remoteProcess == null) {
-        throw notFound("Remote signature process", (Object) processID);
+        throw itemNotFound("Remote signature process", (Object) processID);
       }
 
       return processDetails;
@@ -3448,7 +3451,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // limit documents to the documents in the current revision
-    if (pPortfolio.getRevisionId() != null && pWorkflowStep != null) {
+    if (pPortfolio.getRevision() != null && pWorkflowStep != null) {
       final List<Long> versionDocumentIds = ServiceLocator.getInstance().getService(WorkflPfStepService.class)
           .getVersionDocumentIds(pWorkflowStep.getId());
       signedDocuments = signedDocuments.stream().filter(doc -> versionDocumentIds.contains(doc.getId())).collect(Collectors.toList());
@@ -3472,7 +3475,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // Signature type and file type are both derived from the same configuration value. Without the
     // key, both stay AUTO.
-    if (MapUtils.containsKey(pConfigMap, "signaturetype")) {
+    if (MapUtils.isPresent(pConfigMap, "signaturetype")) {
       signatureType = SignatureType.parse(MapUtils.getString(pConfigMap, new String[] { "signaturetype" }));
       fileType = SignatureType.fileTypeOf(MapUtils.getString(pConfigMap, new String[] { "signaturetype" }));
     }
@@ -3488,7 +3491,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       final SignatureDocument sigDocument = new SignatureDocument(bytes, document.getFileName());
 
       // 3 If a revision is loaded then add it to the signature document
-      if (pPortfolio.getRevisionId() != null) {
+      if (pPortfolio.getRevision() != null) {
         addVersionInfo(pCtx, pConn, document, sigDocument);
       }
 
@@ -3586,7 +3589,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (ObjectUtils.isTrue(portfolio.isPreset())) {
             Long userIdId = getSessionUserId();
             for (SignDocument document : documents) {
-                byte[] data = document.getData();
+                byte[] data = document.getDocumentBytes();
                 if (StringUtil.isPdf(data)) {
                     try {
                         PdfDocument pdfDoc = new PdfDocument(data);
@@ -3627,7 +3630,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                                 }
                                                 if (groupsEqual && ObjectUtils.equal((Object) signerIdFile.getValue(), (Object) userIdId)) {
                                                     throw new RestException("Could not process portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '"
-                                                            + step.getId() + "' as the document '" + document.getDisplayName() + "' is already signed by this user.", 500);
+                                                            + step.getId() + "' as the document '" + document.getDocumentName() + "' is already signed by this user.", 500);
                                                 }
                                                 signatureFound = true;
                                             }
@@ -3642,7 +3645,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     } catch (ParseException | PdfException | JsonException e) {
                         // PDF, JSON and parse failures on any document abort the whole check as a
                         // server error.
-                        throw this.serverErrorWithCause("Cannot parse document " + document.getDisplayName(), e);
+                        throw this.serverErrorWithCause("Cannot parse document " + document.getDocumentName(), e);
                     }
                 }
             }
@@ -3672,7 +3675,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * @throws ServiceException if an error occurs while accessing the service tier.
      */
     private final Map<String, Object> resumeRemoteSignature(String processId, RequestContext requestContext, Connection connection) throws SQLException, RestException, ServiceException {
-        SignatureProcessBase2 signatureProcess = SignatureProcessRegistry.findProcess(this.session, processId);
+        SignatureProcessBase2 signatureProcess = SignatureProcessRegistry.findProcess(this.serverSession, processId);
         // Only remote processes carry delivery infos and a remote status, so any other process
         // type registered under this ID is rejected.
         if (!(signatureProcess instanceof SignatureProcess)) {
@@ -3740,10 +3743,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     // recorded with it.
                     if (userIdToUse != null && ServiceLocator.getInstance().getService(UserService.class).isSuperuser(userIdToUse, orgId)) {
                         userIdToUse = deliveryInfoInternal.getPortfolio().getCreatorId();
-                        organizationName = this.session.getOrganizationName();
-                    } else if (this.session instanceof ExternalSignatureSession) {
+                        organizationName = this.serverSession.getOrganizationName();
+                    } else if (this.serverSession instanceof ExternalSignatureSession) {
                         userIdToUse = deliveryInfoInternal.getPortfolio().getCreatorId();
-                        organizationName = ((ExternalSignatureSession) this.session).getExternalOrganizationName();
+                        organizationName = ((ExternalSignatureSession) this.serverSession).getExternalOrganizationName();
                     }
                     // One licence consumption per delivery info. All of them happen before any
                     // document is merged or any step is updated.
@@ -3761,10 +3764,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 mergeSignatureProcessDocuments(processId, requestContext, connection);
 
                 for (SignatureDeliveryInfo deliveryInfoInternal : deliveryInfos) {
-                    ProcessedPortfolio processedPortfolio = ProcessedPortfolio.ofRemoteProcess(
+                    ProcessedPortfolio processedPortfolio = ProcessedPortfolio.of(
                         deliveryInfoInternal.getPortfolio(), deliveryInfoInternal.getStep(), result,
                         signatureProcess.getSignatureType(), signatureProcess.getFileType());
-                    updateSteps(processedPortfolio, (Integer) null, requestContext, connection);
+                    updateSteps(ProcessedPortfolio.toList(processedPortfolio), (Integer) null, requestContext, connection);
                 }
 
                 result.put("success", Boolean.TRUE);
@@ -3795,8 +3798,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     private final String getSuccessRedirect(SignatureProcessBase2 signatureProcess) throws RestException {
         // External portal sessions always return to the external portal, even when the process
         // belongs to a collection.
-        if (this.session instanceof ExternalSignatureSession) {
-            return SignatureUrls.buildExternalDoneUrl(this.session.getPortalUrl(), ((ExternalSignatureSession) this.session).getExternalSessionId(), "Done");
+        if (this.serverSession instanceof ExternalSignatureSession) {
+            return SignatureUrls.buildExternalDoneUrl(this.serverSession.getPortalUrl(), ((ExternalSignatureSession) this.serverSession).getExternalSessionId(), "Done");
         }
         // The portfolio is loaded before the collection check. A missing portfolio therefore fails
         // the redirect even when a collection URL would be returned.
@@ -3820,8 +3823,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // This state value tells the target page whether the user cancelled or the process failed.
         String state = isCancel ? "cancelRemSig" : "errorRemSig";
 
-        if (this.session instanceof ExternalSignatureSession) {
-            return SignatureUrls.buildExternalCancelUrl(this.session.getPortalUrl(), ((ExternalSignatureSession) this.session).getExternalSessionId(), state);
+        if (this.serverSession instanceof ExternalSignatureSession) {
+            return SignatureUrls.buildExternalCancelUrl(this.serverSession.getPortalUrl(), ((ExternalSignatureSession) this.serverSession).getExternalSessionId(), state);
         }
         WorkflPortfolio portfolio = this.getPortfolioService().getPortfolio(signatureProcess.getPortfolioId());
         String collectionId = signatureProcess.getCollectionId();
@@ -3857,7 +3860,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             RestException, SQLException, CertificateException2 {
 		// External portal sessions may only use remote signing. The 491 status lets the client
 		// tell this apart from other errors.
-		if (this.session != null && this.session instanceof ExternalSignatureSession) {
+		if (this.serverSession != null && this.serverSession instanceof ExternalSignatureSession) {
 			throw new RestException("Cannot create a local signature process in an external signature portal session.", 491);
 		}
 
@@ -3893,7 +3896,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
         // Portfolios built from a template are narrowed further to the documents assigned to this
         // step.
-        if (portfolio.getTemplate() != null && step != null) {
+        if (portfolio.getWorkflowTemplateId() != null && step != null) {
             List<?> docsIds = ServiceLocator.getInstance().getService(WorkflDocService.class).findStepDocumentIds(step.getId());
             relevantDocuments = relevantDocuments.stream().filter(doc -> docsIds.contains(doc.getId()))
                     .collect(Collectors.toList());
@@ -3909,7 +3912,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         SignatureType signatureType = SignatureType.AUTO;
         // One "signaturetype" parameter sets both the signature type and the file type. Without
         // it, both stay AUTO.
-        if (MapUtils.containsKey(parameters, "signaturetype")) {
+        if (MapUtils.isPresent(parameters, "signaturetype")) {
             signatureType = SignatureType.parse(MapUtils.getString(parameters, new String[]{"signaturetype"}));
             fileType = SignatureType.fileTypeOf(MapUtils.getString(parameters, new String[]{"signaturetype"}));
         }
@@ -3921,7 +3924,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     portfolio.getId() + "' to be " + (timestampOnly ? "timestamped." : "signed.");
             Logger.logSevere(msg);
 
-            byte[] data = document.getData();
+            byte[] data = document.getDocumentBytes();
 
             FormInstance[] formInstances = null;
 
@@ -3945,7 +3948,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             SignatureDocument signatureDocument = new SignatureDocument();
             signatureDocument.setData(data);
             signatureDocument.setFileName(document.getFileName());
-            if (portfolio.getTemplate() != null) {
+            if (portfolio.getWorkflowTemplateId() != null) {
                 // Template portfolios may give the signed document a different file name.
                 this.setSignedFileName(requestContext, connection, document, signatureDocument);
             }
@@ -3968,7 +3971,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 // When a superuser signs, the licence is charged to the portfolio creator instead.
                 if (userIdIdToUse != null && ServiceLocator.getInstance().getService(UserService.class).isSuperuser(userIdIdToUse, this.getOrgId())) {
                     // Superuser: use the portfolio creator
-                    userIdIdToUse = portfolio.getCreatorId();
+                    userIdIdToUse = portfolio.getCreatedBy();
                 }
                 LicenceManager.getInstance().consumeLocalSignatures(actionType, signatureDocuments.size(), userIdIdToUse, this.getOrgId(), connection);
             } catch (SignerActionException e) {
@@ -3982,7 +3985,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         signatureProcess.setDocuments(signatureDocuments);
         signatureProcess.setSignatureType(signatureType);
         signatureProcess.setFileType(fileType);
-        signatureProcess.setChosenActionType(MapUtils.getInteger(parameters, new String[]{"chosenactiontype"}));
+        signatureProcess.setChosenActionType(MapUtils.getInteger(parameters, "chosenactiontype"));
         String processId = this.getSignatureProcessService().createProcess(signatureProcess, this.getOrgId());
 
         Map<String,Object> result = new HashMap<>();
@@ -4038,7 +4041,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Date timeOfSigning = new Date();
         SigAnnotation signatureAnnotation = loadSigAnnotation(sigType, requestContext, connection);
         SigAnnotation sigSpecimenAnnotation = loadSigAnnotation(6, requestContext, connection);
-        IdProfile idProfile = loadIdProfile(this.session.getIdProfileId(), true, requestContext, connection);
+        IdProfile idProfile = loadIdProfile(this.serverSession.getIdProfileId(), true, requestContext, connection);
         List<DocumentSig> docSigs = new LinkedList<>();
         for (SignatureDocument signatureDocument : signatureDocuments) {
             byte[] data = signatureDocument.getData();
@@ -4048,7 +4051,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             // Cancellation is only honoured between documents, after the progress counter has
             // advanced for the current one.
             if (stopRequested) {
-                throw new RestException("The local signature creation of " + this.totalProgress + " document was canceled.", 422);
+                throw new RestException("The local signature creation of " + this.bytesTotal + " document was canceled.", 422);
             }
             try {
                 List<PDFAnnotationDataItem> filledItems = null;
@@ -4090,7 +4093,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
         DocumentSig[] docSigsArray;
         if (timestampOnly) {
-            this.progressMessage = "Timestamping...";
+            this.label = "Timestamping...";
             for (DocumentSig sig : docSigs) {
                 PdfDocument originalPdfDoc;
                 try {
@@ -4162,13 +4165,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             docSigsArray = signResult.getDocumentSigs();
         }
 
-        this.progressMessage = "Verifying...";
+        this.label = "Verifying...";
         // Verification and saving each add (n+1)/4 progress units, integer division. For a single
         // document both add 0.
         bytesDone += (long) ((signatureDocuments.size() + 1) / 4);
         this.verifySignatures(signatureProcess, docSigsArray, requestContext, connection);
 
-        this.progressMessage = "Saving Signatures...";
+        this.label = "Saving Signatures...";
         bytesDone += (long) ((signatureDocuments.size() + 1) / 4);
         this.mergeSignatureProcessDocuments(processId, requestContext, connection);
 
@@ -4188,7 +4191,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (!CollectionUtils.isEmpty((Collection) docSigs)) {
             InetAddress ipAddress = this.getClientAddress();
             String ipAddressAsString = ipAddress == null ? null : ipAddress.getHostAddress();
-            String browser = this.getRequestInfo().getUserAgent();
+            String browser = this.getClientAddress().getUserAgent();
             RemoteSigHstry remoteSigHstry = remoteSigHstryService.buildHistoryForUser(
                     userIdId, connection);
             remoteSigHstry.setOrgId(orgId);
@@ -4251,7 +4254,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             throws SQLException, ServiceException, RestException, DatabaseException {
         Objects.requireNonNull(portfolio, "Given portfolio must not be null.");
 
-        checkPortfolioAndStep(portfolio.getId(), null,
+        requireRightForPair(portfolio.getId(), null,
                 "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.resubmitWorkflow");
 
         // Only portfolios with status 45 may be resubmitted. Any other status is rejected with 403
@@ -4296,16 +4299,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         + "' for user with userIdId '" + this.getUserIdId() + "'");
 
     final Long userProfileId = this.getUserIdId();
-    final Long workflowConfigCommon = this.getWorkflowConfId();
+    final Long workflowConfigCommon = getOrgId();
     boolean isExtSignatureSession = false;
     IdProfile profile;
 
-    if (this.session instanceof ExternalSignatureSession) {
-      profile = IdProfileDao.createIdProfile(((ExternalSignatureSession) this.session).getProfileData());
+    if (this.serverSession instanceof ExternalSignatureSession) {
+      profile = IdProfileDao.createIdProfile(((ExternalSignatureSession) this.serverSession).getProfileData());
       isExtSignatureSession = true;
     } else {
       // get the user profile (to access the first name / last name of signer)
-      profile = this.loadIdProfile(this.session.getUserIdentity(), true, requestContext, connection);
+      profile = this.loadIdProfile(this.serverSession.getUserIdentity(), true, requestContext, connection);
     }
 
     // get all documents contained in the portfolio.
@@ -4343,7 +4346,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     /* In case of a collective signature, only sign the selected (and permitted) documents. */
-    if (portfolio.getCollectiveSignatureId() != null && workflPfStep != null) {
+    if (portfolio.getWorkflowCollectionId() != null && workflPfStep != null) {
       List<Long> ids2BeSigned = ServiceLocator.getInstance()
           .getService(StepDocumentService.class).findDocumentIds(workflPfStep.getId());
       documentsToBeSigned = documentsToBeSigned.stream()
@@ -4362,12 +4365,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     boolean shouldUseUserId;
     try {
       shouldUseUserId = userProfileId != null
-          && ServiceLocator.getInstance().getService(AccountBalanceService.class).useUserBalance(userProfileId, getWorkflowConfId());
+          && ServiceLocator.getInstance().getService(AccountBalanceService.class).useUserBalance(userProfileId, getOrgId());
       if (shouldUseUserId || isExtSignatureSession) {
-        balanceUserId = portfolio.getCreatorUserId();
+        balanceUserId = portfolio.getCreatedBy();
       }
 
-      LicenceUsageManager.getInstance().reserveUsage(level, usages, balanceUserId, this.getWorkflowConfId(), connection);
+      LicenceUsageManager.getInstance().reserveUsage(level, usages, balanceUserId, getOrgId(), connection);
 
     } catch (LicenceException e) {
       throw new RestException(buildLicenceErrorMessage(e.getCode(), e.getDetail()), 400, e);
@@ -4377,11 +4380,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           400, e);
     }
 
-    this.processedDocumentCount = 0L;
-    this.totalDocumentCount = documentsToBeSigned.size();
+    this.bytesDone = 0L;
+    this.bytesTotal = documentsToBeSigned.size();
     final Date timeNow = new Date();
 
-    final WorkflowConf conf = loadWorkflowConf(getWorkflowConfId(), requestContext, connection);
+    final WorkflowConf conf = loadWorkflowConf(getOrgId(), requestContext, connection);
 
     final boolean lessVisibleSignature = isExtSignatureSession && ObjectUtils.isTrue(conf.getLessVisibleSignature());
 
@@ -4400,10 +4403,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         throw new RestException("Cannot create simple signature for document with ID '" + doc.getDocumentId()
             + "' in portfolio with ID '" + portfolio.getId() + "' as document is not a PDF document.");
       }
-      this.currentDocumentName = doc.getFileName();
-      ++this.processedDocumentCount;
-      if (this.canceled) {
-        throw new RestException("The simple signature creation of " + this.totalDocumentCount + " document was canceled.",
+      this.label = doc.getFileName();
+      ++this.bytesDone;
+      if (this.stopRequested) {
+        throw new RestException("The simple signature creation of " + this.bytesTotal + " document was canceled.",
             422);
       }
 
@@ -4459,7 +4462,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
               workflPfStep != null && shouldFlattenFormFields(portfolio, workflPfStep, requestContext, connection);
         }
       } catch (final ParseException | PdfException e) {
-        throw wrapException("Cannot parse document with ID '" + doc.getDocumentId() + "' and name '" + doc.getFileName() + "'",
+        throw serverErrorWithCause("Cannot parse document with ID '" + doc.getDocumentId() + "' and name '" + doc.getFileName() + "'",
             e);
       }
 
@@ -4468,12 +4471,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             (createdAnnotations == null ? null : createdAnnotations.toArray(new PDFAnnotationDataItem[0])), formFieldData,
             flattenFormFieldIfExistsAndNotSigned);
       } catch (final ParseException | IOException | PdfException e) {
-        throw wrapException("Cannot simple sign document with ID '" + doc.getDocumentId() + "' and name '" + doc.getFileName() + "'",
+        throw serverErrorWithCause("Cannot simple sign document with ID '" + doc.getDocumentId() + "' and name '" + doc.getFileName() + "'",
             e);
       }
 
       if (signatureBytes.length < 1) {
-        throw createException("Cannot simple sign document with ID '"
+        throw serverError("Cannot simple sign document with ID '"
             + doc.getDocumentId() + "' and name '"
             + doc.getFileName() + "'. Signed content is empty.");
       }
@@ -4488,11 +4491,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       final WorkflDocument set = new WorkflDocument();
       set.setSigFileName(buildFileName(doc.getFileName(),
           3, SignatureFileType.PDF));
-      if (portfolio.getCollectiveSignatureId() != null) {
+      if (portfolio.getWorkflowCollectionId() != null) {
         setDocumentFileName(doc, profile, set);
       }
 
-      set.setSigSize((long) signatureBytes.length);
+      set.setSignatureSize((long) signatureBytes.length);
       final DirectoryContentStore contentStore = (DirectoryContentStore) MimePart2.getFactory();
       if (null != contentStore) {
         /*
@@ -4510,21 +4513,21 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                   + e.getMessage(), e);
         }
 
-        set.setSigStoredFileName(storeFile.getAbsolutePath());
-        set.setNullAttributes(new String[]{"signature"});
+        set.setSignaturePath(storeFile.getAbsolutePath());
+        set.setNullAttributes(new String[]{"signatureBytes"});
       } else {
         /*
          * Write the document directly to the database
          */
         Logger.debug("Writing the simple signature in workflow document " + doc.getDocumentId() + " to the database.");
-        set.setSignature(signatureBytes);
-        set.setNullAttributes(new String[]{"sigStoredFileName"});
+        set.setSignatureBytes(signatureBytes);
+        set.setNullAttributes(new String[]{"signaturePath"});
       }
 
       /*
        * In case a document is replaced by a new simple signature version, the current simple signature file is deleted
        */
-      final String oldSimpleSigFilePath = doc.getSigStoredFileName();
+      final String oldSimpleSigFilePath = doc.getSignaturePath();
       if (null != oldSimpleSigFilePath) {
         Logger.debug("Deleting the old signature storage file after a new simple signature was created "
             + oldSimpleSigFilePath);
@@ -4537,13 +4540,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
 
       try {
-        long updateCount = workflDocumentDao2.update(set, where, connection);
+        long updateCount = workflDocumentDao2.updateMatching(set, where, connection);
         if (updateCount != 1L) {
-          throw createException("Could not update workflow document with ID '" + where.getId() + "'. " + updateCount
+          throw serverError("Could not update workflow document with ID '" + where.getId() + "'. " + updateCount
               + " documents have been updated in database.");
         }
       } catch (DatabaseException ex) {
-        throw wrapException("Cannot update workflow document with ID '" + where.getId() + "'", ex);
+        throw serverErrorWithCause("Cannot update workflow document with ID '" + where.getId() + "'", ex);
       }
 
       // the new version of signed document should be added to the archive hashtree.
@@ -4564,12 +4567,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       String referenceId = null;
       if (shouldUseUserId) {
-        referenceId = this.session.getAccountId();
+        referenceId = this.serverSession.getAccountId();
       } else if (isExtSignatureSession) {
         referenceId = ((ExternalSignatureSession) serverSession).getReferenceId();
       }
 
-      LicenceUsageManager.getInstance().recordUsage(level, usages, balanceUserId, this.getWorkflowConfId(), referenceId);
+      LicenceUsageManager.getInstance().recordUsage(level, usages, balanceUserId, getOrgId(), referenceId);
 
     } catch (LicenceException e) {
       throw new RestException(buildLicenceErrorMessage(e.getCode(), e.getDetail()), 400, e);
@@ -4582,12 +4585,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // store the signer in the history
     final RemoteSigHstryService remoteSigHstryService = new RemoteSigHstryService(requestContext, this.getRequestContext());
     final List<RemoteSigHstry> remoteSigHstries = new ArrayList<>();
-    final boolean isExternalSignatureSession = this.session instanceof ExternalSignatureSession;
+    final boolean isExternalSignatureSession = this.serverSession instanceof ExternalSignatureSession;
     if (CollectionUtils.isNotEmpty(documentsToBeSigned)) {
       // prepare a common part and update it individually by document
       RemoteSigHstry remoteSigHstryTemplate = remoteSigHstryService.createTemplate(userProfileId, connection);
       if (isExternalSignatureSession && remoteSigHstryTemplate.getExternalReferenceId() == null) {
-        remoteSigHstryTemplate.setExternalReferenceId(((ExternalSignatureSession) this.session).getReferenceId());
+        remoteSigHstryTemplate.setExternalReferenceId(((ExternalSignatureSession) this.serverSession).getReferenceId());
       }
       remoteSigHstryTemplate.setWorkflowConfId(workflowConfigCommon);
       remoteSigHstryTemplate.setTransactionId(String.valueOf(portfolio.getId()));
@@ -4651,10 +4654,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     IdProfile idProfile;
 
-    if (this.session instanceof ExternalSignatureSession) {
-      idProfile = IdProfileDao.createIdProfile(((ExternalSignatureSession) this.session).getProfileData());
+    if (this.serverSession instanceof ExternalSignatureSession) {
+      idProfile = IdProfileDao.createIdProfile(((ExternalSignatureSession) this.serverSession).getProfileData());
     } else {
-      idProfile = this.loadIdProfile(this.session.getUserIdentity(), true, rc, connection);
+      idProfile = this.loadIdProfile(this.serverSession.getUserIdentity(), true, rc, connection);
     }
     writeSignedFileName(doc, idProfile, toUpdate);
   }
@@ -4778,8 +4781,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     Logger.info("Create filled form for " + relevantDocs.size() + " documents and total size of "
         + formatDocumentsSize(relevantDocs) + ".");
 
-    this.processedDocumentCount = 0L;
-    this.totalDocumentCount = relevantDocs.size();
+    this.bytesDone = 0L;
+    this.bytesTotal = relevantDocs.size();
     fillFormsInPortfolio(portfolio, requestContext, connection, relevantDocs);
   }
 
@@ -4794,8 +4797,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
 
-    this.processedDocumentCount = 0L;
-    this.totalDocumentCount = relevantDocs.size();
+    this.bytesDone = 0L;
+    this.bytesTotal = relevantDocs.size();
 
     FormFieldValue[] formFieldData;
 
@@ -4823,10 +4826,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             + "' in portfolio with ID '" + portfolio.getId() + "' as document is not a PDF document.");
       }
 
-      this.currentDocumentName = doc.getFileName();
-      ++this.processedDocumentCount;
-      if (this.canceled) {
-        throw new RestException("The simple signature creation of " + this.totalDocumentCount + " document was canceled.",
+      this.label = doc.getFileName();
+      ++this.bytesDone;
+      if (this.stopRequested) {
+        throw new RestException("The simple signature creation of " + this.bytesTotal + " document was canceled.",
             422);
       }
 
@@ -4853,7 +4856,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         filledContent = pdfDocumentHolder.getDocument().toBytes();
 
       } catch (final ParseException | PdfException | IOException e) {
-        throw wrapException("Cannot parse or fill form for document with ID '" + doc.getDocumentId() + "' and name '"
+        throw serverErrorWithCause("Cannot parse or fill form for document with ID '" + doc.getDocumentId() + "' and name '"
             + doc.getFileName() + "'", e);
       }
 
@@ -4866,7 +4869,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       //Only have certain variables required for update
       final WorkflDocument set = new WorkflDocument();
       set.setSigFileName(this.buildFilledFormFileName(doc.getFileName()));
-      set.setSigSize((long) filledContent.length);
+      set.setSignatureSize((long) filledContent.length);
 
       final DirectoryContentStore contentStore = (DirectoryContentStore) MimePart2.getFactory();
       if (null != contentStore) {
@@ -4885,14 +4888,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                   + e.getMessage(), e);
         }
 
-        set.setSigStoredFileName(storeFile.getAbsolutePath());
+        set.setSignaturePath(storeFile.getAbsolutePath());
         set.setNullAttributes(new String[]{"signature"});
       } else {
         /*
          * Write the document directly to the database
          */
         Logger.debug("Writing the filled form in workflow document " + doc.getDocumentId() + " to the database.");
-        set.setSignature(filledContent);
+        set.setSignatureBytes(filledContent);
         set.setNullAttributes(new String[]{"sigStoredFileName"});
       }
 
@@ -4902,13 +4905,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
 
       try {
-        long updateCount = workflDocumentDao2.update(set, where, connection);
+        long updateCount = workflDocumentDao2.updateMatching(set, where, connection);
         if (updateCount != 1L) {
-          throw createException("Could not update workflow document with ID '" + where.getId() + "'. " + updateCount
+          throw serverError("Could not update workflow document with ID '" + where.getId() + "'. " + updateCount
               + " documents have been updated in database.");
         }
       } catch (DatabaseException ex) {
-        throw wrapException("Cannot update workflow document with ID '" + where.getId() + "'", ex);
+        throw serverErrorWithCause("Cannot update workflow document with ID '" + where.getId() + "'", ex);
       }
     }
   }
@@ -4926,7 +4929,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     for (final String docId : sorter.keySet()) {
       final Map<String, Object> sort = MapUtils.getValue(sorter, new String[]{docId});
-      final Integer sortVal = MapUtils.getInteger(sort, new String[]{"workflowdocindex"});
+      final Integer sortVal = MapUtils.getInteger(sort, "workflowdocindex");
 
       final WorkflDocument where = new WorkflDocument();
       final WorkflDocument value = new WorkflDocument();
@@ -4964,7 +4967,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                            final Connection connection) throws ServiceException, SQLException, RestException {
 
     // the portfolio needs to be permitted for the requestor
-    checkPermission(workflowPortfolioId, null,
+    requireRightForPair(workflowPortfolioId, null,
         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
 
     for (final WorkflPfStep step : DaoFactory.getDao(WorkflPfStepDao2.class).findByPortfolioId(workflowPortfolioId, connection)) {
@@ -4980,12 +4983,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                                    final Connection connection) throws RestException, ServiceException {
 
     // the portfolio needs to be permitted for the requestor
-    checkPermission(workflowPortfolioId, null,
+    requireRightForPair(workflowPortfolioId, null,
         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
 
     try {
 
-      WorkflowConf workflowConf = loadWorkflowConf(getWorkflowConfId(), rc, connection);
+      WorkflowConf workflowConf = loadWorkflowConf(getOrgId(), rc, connection);
       boolean isAllowPdfDocumentMerge = workflowConf.isOptionEnabled("allow_pdf_document_merge");
 
       if (!isAllowPdfDocumentMerge) {
@@ -5003,7 +5006,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       PdfDocument pdfDocument = null;
       // check the selected docIds: are they of the same document type?
       for (Long documentId : documentIds) {
-        WorkflDocument doc = loadDocument(documentId, true, rc, connection);
+        WorkflDocument doc = getWorkflowDocument(documentId, true, rc, connection);
         if (baseDocument == null) {
           baseDocument = doc;
           pdfDocument = new PdfDocument(baseDocument.getContent());
@@ -5071,7 +5074,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         for (SignatureDocument signDoc : signatureDocuments) {
             Long workflDocId = signDoc.getId();
             if (workflDocId == null)
-                throw serviceError("Could not map SignatureProcessDocument to WorkflDocument as signature process" +
+                throw serverError("Could not map SignatureProcessDocument to WorkflDocument as signature process" +
                         " document ID is null");
             // Exactly one workflow document must match the ID. Its current storage path is
             // captured before the update so the old file can be removed afterwards.
@@ -5080,7 +5083,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             qDoc.setId(workflDocId);
             List<WorkflDocument> results = docBl.findDocuments(qDoc, dbConn);
             if (1 != results.size())
-                throw serviceError("Found " + results.size() + " workflow documents with ID '" + workflDocId + "' instead of 1.");
+                throw serverError("Found " + results.size() + " workflow documents with ID '" + workflDocId + "' instead of 1.");
             String oldStoredFilePath = results.get(0).getStoredFileName();
             WorkflDocument queryDoc = new WorkflDocument();
             queryDoc.setId(workflDocId);
@@ -5090,7 +5093,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             // stored signature as is. Any other content is treated as a separate signature and
             // merged with the one already stored.
             if (StringUtil.isPdf(signatureBytes) || StringUtil.isXml(signatureBytes, null)) {
-                updateDoc.setName(signDoc.getFileName());
+                updateDoc.setSignatureFileName(signDoc.getFileName());
             } else {
                 // Any failure in this block, including a read or merge failure, reaches the caller
                 // as "Cannot get workflow document".
@@ -5098,7 +5101,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     WorkflDocument workDoc = docBl.findDocumentById(workflDocId, dbConn);
                     // Without an earlier signature or stored file there is nothing to merge with,
                     // so the new signature is taken alone.
-                    if (workDoc.getSignedBytes() != null || workDoc.getStoredFileName() != null) {
+                    if (workDoc.getSignatureBytes() != null || workDoc.getDocumentPath() != null) {
                         byte[] contentBytes, oldSignature;
                         try {
                             // No size cap when reading the document and its old signature for the
@@ -5122,15 +5125,15 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     } else {
                         signatureBytes = signDoc.getContent();
                     }
-                    updateDoc.setName(signDoc.getFileName());
+                    updateDoc.setSignatureFileName(signDoc.getFileName());
                 } catch (Exception ex) {
-                    throw serviceErrorWithCause("Cannot get workflow document with ID '" + workflDocId + "' from" +
+                    throw serverErrorWithCause("Cannot get workflow document with ID '" + workflDocId + "' from" +
                             " database", ex);
                 }
             }
             // The size always reflects the bytes actually stored, whether merged or taken
             // directly.
-            updateDoc.setSize(Long.valueOf(signatureBytes.length));
+            updateDoc.setSignatureSize(Long.valueOf(signatureBytes.length));
             DirectoryContentStore factory = (DirectoryContentStore) MimePart2.getFactory();
             // With a directory content store the signature goes to a new storage file and only its
             // path is written to the database. Otherwise the bytes go into the database.
@@ -5144,12 +5147,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     throw new ServiceException("Could not write the signature from the signature process in" +
                             " workflow document " + workflDocId + " to a storage file: " + ex.getMessage(), ex);
                 }
-                updateDoc.setStoredPath(storedFile.getAbsolutePath());
-                updateDoc.setChangedFields(new String[]{"signature"});
+                updateDoc.setSignaturePath(storedFile.getAbsolutePath());
+                updateDoc.setNullAttributes(new String[]{"signatureBytes"});
             } else {
                 Logger.logSevere("Writing the (merged) signature to the database.");
-                updateDoc.setBytes(signatureBytes);
-                updateDoc.setChangedFields(new String[]{"sigStoredFileName"});
+                updateDoc.setSignatureBytes(signatureBytes);
+                updateDoc.setNullAttributes(new String[]{"signaturePath"});
             }
             if (dbConn instanceof TransactionConnection)
                 ((TransactionConnection) dbConn).commit();
@@ -5157,9 +5160,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 // The update must touch exactly one row. Zero or several rows abort the merge.
                 long rowCount = docBl.updateDocument(updateDoc, queryDoc, dbConn);
                 if (rowCount != 1)
-                    throw serviceError("Could not copy SignatureProcessDocument to WorkflDocument. " + rowCount + " documents have been updated in database.");
+                    throw serverError("Could not copy SignatureProcessDocument to WorkflDocument. " + rowCount + " documents have been updated in database.");
             } catch (DatabaseException ex) {
-                throw serviceErrorWithCause("Cannot update workflow document with ID '" + queryDoc.getId() + "'", ex);
+                throw serverErrorWithCause("Cannot update workflow document with ID '" + queryDoc.getId() + "'", ex);
             }
             // The old file is removed only after the update succeeded, so a failed update still
             // leaves the previous signature on disk. The result of the delete is not checked.
@@ -5174,10 +5177,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     private final void verifyExternalSignatures(Long portfolioId, RequestContext context, Connection dbConn)
             throws RestException, SQLException, ServiceException {
         // A plain text field named sig_file instead of a file upload is rejected with 400.
-        HttpRequest req = getRequest();
+        HttpRequest2 req = getRequest();
         if (req.getParam("sig_file") instanceof String)
             throw new RestException("No documents are uploaded to verify the externally signed documents.", 400);
-        List<UploadedDocument> uploads = req.getFiles("sig_file", false);
+        List<HttpContent> uploads = req.getFiles("sig_file", false);
         int pos = 0;
         // SecSigner signatures arrive Base64-encoded as Signature.0, Signature.1 and so on, or as
         // a single plain Signature. The loop stops at the first missing index, so a gap hides all
@@ -5195,7 +5198,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 uploads = new ArrayList<>();
             // These entries have no name. They get the matched workflow document's file name once
             // a match is found.
-            uploads.add(new UploadedDocument(requestData, sigFileName));
+            uploads.add(new HttpContent(requestData, sigFileName));
             pos++;
         }
         if (CollectionUtils.isEmpty(uploads))
@@ -5203,10 +5206,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Long sessionUserId = getSessionUserId();
         // A request without a session user is accepted only from an external signature session.
         if (sessionUserId == null && !(serverSession instanceof ExternalSignatureSession))
-            throw serviceError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
+            throw serverError("Session userid is null but the session is not an SignaturePortalExternSession instance.");
         WorkflPortfolio pf = getPortfolio(portfolioId);
-        AccessChecker checker = ServiceLocator.getInstance().getService(AccessChecker.class);
-        checker.checkAccess(pf, DENIED_ACTION_IDS, new int[]{
+        PortfolioStatusValidator checker = ServiceLocator.getInstance().getService(PortfolioStatusValidator.class);
+        checker.checkAllowedStates(pf, DENIED_ACTION_IDS, new int[]{
                 7
         });
         // Because this is fixed to true, documents are loaded together with their bytes and
@@ -5226,7 +5229,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // When present, the createtsp request parameter overrides the configured setting. Any
         // value other than "true" (ignoring case) turns timestamping off.
         String timestamp = getRequestParam(new String[]{"createtsp"});
-        boolean createTimestamp = ObjectUtils.isTrue(config.getCreateTsp());
+        boolean createTimestamp = ObjectUtils.isTrue(config.getCreateTimestamp());
         if (timestamp != null)
             createTimestamp = Boolean.parseBoolean(timestamp);
         WorkflPfStep currentStep = getPfStep(pf.getCurrentStepId());
@@ -5235,7 +5238,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         List<WorkflRevsnDoc> revDocs = new ArrayList<>(documents.size());
         SecPkiSigningClient secSigner = new SecPkiSigningClient(context, getRequestContext());
         Map<String, CertificateCheckResult> verifiedCertificates = new HashMap<>();
-        for (UploadedDocument upload : uploads) {
+        for (HttpContent upload : uploads) {
             File sigFile = null;
             byte[] sig;
             if (upload instanceof FileDocumentItem) {
@@ -5243,7 +5246,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 try {
                     sig = FileUtil.readBytes(sigFile);
                 } catch (Exception ex) {
-                    throw serviceErrorWithCause("Could not read the externally signed document from " +
+                    throw serverErrorWithCause("Could not read the externally signed document from " +
                             sigFile, ex);
                 }
             } else {
@@ -5262,7 +5265,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             for (WorkflDocument doc : documents) {
                 byte[] signedBytes;
                 if (fromStoredFile) {
-                    signedBytes = doc.getBytes();
+                    signedBytes = doc.getDocumentBytes();
                 } else {
                     signedBytes = readDocumentBytes(doc, context);
                 }
@@ -5300,14 +5303,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 sigRequest.setDocumentData(sig);
                 SecPkiSignResult result = secSigner.sendSignatureRequests(new SignatureRequest[]{sigRequest});
                 if (result != null && result.getStatusCode() != 0) {
-                    throw serviceError(result.getStatusMsg());
+                    throw serverError(result.getStatusMsg());
                 }
                 sig = sigRequest.getSignedData();
                 if (sigFile != null) {
                     try {
                         FileUtil.writeBytes(sigFile, sig);
                     } catch (Exception ex) {
-                        throw serviceErrorWithCause("Could not write the timestamp to the externally signed " +
+                        throw serverErrorWithCause("Could not write the timestamp to the externally signed " +
                                 "document from " + sigFile, ex);
                     }
                 }
@@ -5325,22 +5328,22 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 revDoc.setPortfolioId(pf.getId());
                 revDoc.setOwnerId(pf.getOwnerId());
                 revDoc.setStepId(currentStep.getId());
-                revDoc.setVisible(Boolean.TRUE);
+                revDoc.setExternal(Boolean.TRUE);
                 revDoc.setType(Integer.valueOf(10));
-                revDoc.setName(documentDisplayName);
+                revDoc.setDocumentName(documentDisplayName);
                 revDoc.setFileName(documentDisplayName);
-                revDoc.setSize(upload.getId());
+                revDoc.setDocumentSize(upload.getLength());
                 // Exactly one of the inline content and the stored path is set, depending on
                 // whether the upload came as a file.
                 if (StringUtil.isPdf(sig) || FileNameUtils.isPdfFileName(upload.getName())) {
-                    revDoc.setFileContent(sigFile == null ? sig : null);
-                    revDoc.setStoredPath(sigFile == null ? null : sigFile.getAbsolutePath());
-                    revDoc.setSignedFileName(signatureFileName);
-                    revDoc.setSignedSize(upload.getId());
+                    revDoc.setSignatureBytes(sigFile == null ? sig : null);
+                    revDoc.setSignaturePath(sigFile == null ? null : sigFile.getAbsolutePath());
+                    revDoc.setSignatureFileName(signatureFileName);
+                    revDoc.setSignatureSize(upload.getLength());
                 } else {
                     revDoc.setContent(sigFile == null ? sig : null);
-                    revDoc.setFilePath(sigFile == null ? null : sigFile.getAbsolutePath());
-                    revDoc.setSize(Long.valueOf(sig.length));
+                    revDoc.setDocumentPath(sigFile == null ? null : sigFile.getAbsolutePath());
+                    revDoc.setDocumentSize(Long.valueOf(sig.length));
                 }
                 revDoc.setDocumentId(foundDocumentId);
                 revDocs.add(revDoc);
@@ -5353,7 +5356,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 try {
                     writeExternalSignature(foundDocumentId, signatureFileName, sig, docBl, dbConn);
                 } catch (Exception ex) {
-                    throw serviceErrorWithCause("Could not write the external signature in" +
+                    throw serverErrorWithCause("Could not write the external signature in" +
                             " workflow document " + foundDocumentId + " to a storage file", ex);
                 }
             }
@@ -5404,13 +5407,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         try {
                             certBl.insertCertificate(cert, allow, dbConn);
                         } catch (DatabaseException ex) {
-                            throw serviceErrorWithCause("Cannot insert certificate for user", ex);
+                            throw serverErrorWithCause("Cannot insert certificate for user", ex);
                         }
                     } else {
                         try {
                             certBl.updateMatching(cert, condCert, dbConn);
                         } catch (DatabaseException ex) {
-                            throw serviceErrorWithCause("Cannot update user certificate", ex);
+                            throw serverErrorWithCause("Cannot update user certificate", ex);
                         }
                         // For a known certificate, a link to the current organisation is created
                         // only if none exists yet, starting with an inform count of 0.
@@ -5424,7 +5427,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                             try {
                                 belongsToBl.insertBelongs(condBelongs, dbConn);
                             } catch (DatabaseException ex) {
-                                throw serviceErrorWithCause("Cannot assign certificate to user", ex);
+                                throw serverErrorWithCause("Cannot assign certificate to user", ex);
                             }
                         }
                     }
@@ -5438,19 +5441,19 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         } else {
             WorkflRevsnDocDao revBl = new WorkflRevsnDocDao(context, getRequestContext());
             try {
-                revBl.insertDocuments(revDocs, dbConn);
+                revBl.saveAll(revDocs, dbConn);
             } catch (DatabaseException ex) {
-                throw serviceErrorWithCause("Cannot insert document for revision/verification of externally signed document", ex);
+                throw serverErrorWithCause("Cannot insert document for revision/verification of externally signed document", ex);
             }
             WorkflPfApproval approval = new WorkflPfApproval();
-            approval.setPortfolioId(pf.getId());
-            approval.setStepId(currentStep.getId());
+            approval.setWorkflPortfolioId(pf.getId());
+            approval.setWorkflPfStepId(currentStep.getId());
             approval.setState(Long.valueOf(1L));
             ApprovalDao appBl = new ApprovalDao(context, getRequestContext());
             try {
-                appBl.insertApproval(approval, dbConn);
+                appBl.insert(approval, dbConn);
             } catch (DatabaseException ex) {
-                throw serviceErrorWithCause("Cannot insert workflow approval for revision/verification" +
+                throw serverErrorWithCause("Cannot insert workflow approval for revision/verification" +
                         " of externally signed document", ex);
             }
             PortfolioNotifier notifier = ServiceLocator.getInstance().getService(PortfolioNotifier.class);
@@ -5488,7 +5491,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             throw new RestException("Uploaded document is not a PDF document.");
         // Signatures already on the stored document are counted from the signed bytes when
         // present, otherwise from the plain bytes.
-        byte[] signedBytes = document.getSignedBytes() == null ? document.getBytes() : document.getSignedBytes();
+        byte[] signedBytes = document.getSignatureBytes() == null ? document.getDocumentBytes() : document.getSignatureBytes();
         try {
             PdfDocument pdfDocument = new PdfDocument(signedBytes);
             int existingSignatures = pdfDocument.getSignatureCount();
@@ -5572,10 +5575,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * then delete the step's workflow records.
      */
     private final void approveWorkflow(Long portfolioId, RequestContext context, Connection dbConn) throws ServiceException, SQLException, RestException {
-        this.requireActionRight(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
+        this.requireRightForPair(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
         WorkflPortfolio pf = getPortfolio(portfolioId);
-        AccessChecker checker = ServiceLocator.getInstance().getService(AccessChecker.class);
-        checker.checkAccess(pf, DENIED_ACTION_IDS, null);
+        PortfolioStatusValidator checker = ServiceLocator.getInstance().getService(PortfolioStatusValidator.class);
+        checker.checkAllowedStates(pf, DENIED_ACTION_IDS, null);
         WorkflPfStep step = getPfStep(pf.getCurrentStepId());
         approveStep(pf, (WorkflowStep) step, context, dbConn);
         WorkflowTask task = WorkflowTask.create(pf, 15);
@@ -5591,10 +5594,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      */
     private final void deleteStepRecords(Long portfolioId, RequestContext context, Connection dbConn)
             throws SQLException, RestException, ServiceException {
-        this.requireActionRight(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
+        this.requireRightForPair(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
         WorkflPortfolio pf = getPortfolio(portfolioId);
-        AccessChecker checker = ServiceLocator.getInstance().getService(AccessChecker.class);
-        checker.checkAccess(pf, DENIED_ACTION_IDS, null);
+        PortfolioStatusValidator checker = ServiceLocator.getInstance().getService(PortfolioStatusValidator.class);
+        checker.checkAllowedStates(pf, DENIED_ACTION_IDS, null);
         WorkflPfStep step = getPfStep(pf.getCurrentStepId());
         WorkflowTask task = WorkflowTask.create(pf, 16, null);
         updatePortfolioStatus(pf, step.getId(), task, context, dbConn);
@@ -5611,7 +5614,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     template.setRevision(p.getRevision());
     template.setStepId(participation.getId());
     template.setExternal(Boolean.TRUE);
-    List<WorkflRevsnDoc> revDocs = new WorkflRevsnDocDao(rqc, getRequestContext()).find(template, con);
+    List<WorkflRevsnDoc> revDocs = new WorkflRevsnDocDao(rqc, getRequestContext()).findMatching(template, con);
     // Having no external revision documents for this portfolio revision and step is an error, not
     // a no-op.
     if(revDocs.isEmpty())
@@ -5631,7 +5634,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // A revision document that matches no portfolio document is logged and skipped rather than
     // failing the request. A read or write error aborts the remaining revision documents.
     for(final WorkflRevsnDoc wrd : revDocs) {
-      final String sig = wrd.getStoredFileName();
+      final String sig = wrd.getSignaturePath();
       byte[] signatureBytes = null;
 
       // get the external signature from the database or storage file:
@@ -5656,14 +5659,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       for(final WorkflDocument wd : wdList) {
         byte[] encSeal;
         if(bStoreInXml)
-          encSeal = wd.getContent();
+          encSeal = wd.getDocumentBytes();
         else
           encSeal = readDocumentBytes(wd, rqc);
 
         // check the signature against the document
         boolean bIsSignatureValid = false;
         // empty document:
-        if(StringUtil.isEmpty(encSeal)) {
+        if(!StringUtil.isNotEmpty(encSeal)) {
           // empty signatures on both sides:
           if(ArrayUtils.equals(signatureBytes, encSeal))
             bIsSignatureValid = true;
@@ -5671,7 +5674,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             continue; // try another document
         } else {
           // empty signature is always invalid with non-empty file:
-          if(StringUtil.isEmpty(signatureBytes))
+          if(!StringUtil.isNotEmpty(signatureBytes))
             continue; // try another document
           // check signature:
           try {
@@ -5714,7 +5717,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // A missing portfolio is answered with 403, the same as a finished one.
     if(portfolio == null)
       throw new RestException("The portfolio doesn't exist.", 403);
-    if(WorkflPfStatusDao.isFinished(portfolio.getStatusId().intValue()))
+    if(WorkflPfStatusDao.isFinished(portfolio.getStatus().intValue()))
       throw new RestException("The portfolio with ID '" + portfolioID + "' is already finished or canceled.", 403);
 
     // verify the session
@@ -5729,8 +5732,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // write the postal request to DB:
     WorkflPfApproval approval = new WorkflPfApproval();
-    approval.setPortfolioId(portfolioID);
-    approval.setStepId(stepID);
+    approval.setWorkflPortfolioId(portfolioID);
+    approval.setWorkflPfStepId(stepID);
     approval.setActionId(Long.valueOf(3L));
     ApprovalDao dao = new ApprovalDao(rqc, getRequestContext());
     try {
@@ -5756,7 +5759,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     WorkflPortfolio portfolio = getPortfolio(participationID);
     if(portfolio == null)
       throw new RestException("The portfolio doesn't exist.", 403);
-    if(WorkflPfStatusDao.isFinished(portfolio.getStatusId().intValue()))
+    if(WorkflPfStatusDao.isFinished(portfolio.getStatus().intValue()))
       throw new RestException("The portfolio with ID '" + participationID + "' is already finished or canceled.", 403);
 
     // verify the session
@@ -5770,8 +5773,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // write new approval action to DB:
     WorkflPfApproval approval = new WorkflPfApproval();
-    approval.setPortfolioId(participationID);
-    approval.setStepId(stepID);
+    approval.setWorkflPortfolioId(participationID);
+    approval.setWorkflPfStepId(stepID);
     approval.setActionId(Long.valueOf(2L));
     ApprovalDao dao = new ApprovalDao(rqc, getRequestContext());
     try {
@@ -5783,18 +5786,18 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // write the delegate's data to DB:
     WorkflApprovData approvalData = new WorkflApprovData();
     approvalData.setPortfolioId(participationID);
-    approvalData.setStepId(stepID);
+    approvalData.setWorkflPfStepId(stepID);
     // The approval is inserted first, so this data row refers to that approval.
-    approvalData.setApprovalId(approval.getId());
+    approvalData.setWorkflPfApprovalId(approval.getId());
     approvalData.setRole(delegateData.getRole());
     // The address is stored, normalized, only when both country and address have text. Otherwise
     // it stays unset.
     if(StringUtil.hasText(delegateData.getCountry()) && StringUtil.hasText(delegateData.getAddress()))
       approvalData.setAddress(AddressParser.parse(delegateData.getCountry(), delegateData.getAddress()).getNormalized());
-    approvalData.setFirstName(delegateData.getFirstName());
-    approvalData.setLastName(delegateData.getLastName());
-    approvalData.setEmail(delegateData.getEmail());
-    approvalData.setDataTypeId(ApprovalDataDao.ApprovalDataType.fromValue(delegateData.getDataType()).getId());
+    approvalData.setSignerFirstName(delegateData.getFirstName());
+    approvalData.setSignerLastName(delegateData.getLastName());
+    approvalData.setEmailAddress(delegateData.getEmail());
+    approvalData.setDelegationTypeId(ApprovalDataDao.ApprovalDataType.typeOf(delegateData.getRole()).getId());
 
     ApprovalDataDao dao2 = new ApprovalDataDao(rqc, getRequestContext());
     try {
@@ -5846,18 +5849,18 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       Logger.logSevere("Writing the externally created signature to the storage file " + sigFile.getAbsolutePath() + ".");
       FileUtil.writeBytes(sigFile, signature);
 
-      changes.setSigStoredFileName(sigFile.getAbsolutePath());
+      changes.setSignaturePath(sigFile.getAbsolutePath());
       // The other storage field is nulled so the signature lives in only one place, either the
       // file or the column.
       changes.setNullAttributes(new String[] { "signature" });
     } else {
       Logger.logSevere("Writing the externally created signature to the database.");
-      changes.setSignature(signature);
+      changes.setSignatureBytes(signature);
       changes.setNullAttributes(new String[] { "sigStoredFileName" });
     }
     // The template carries only the ID, so exactly one row must change. Zero or several affected
     // rows is an error.
-    long affected = wdDao.update(changes, wd, con);
+    long affected = wdDao.updateMatching(changes, wd, con);
     if(affected != 1)
       throw serverError("Could not copy revision document to WorkflDocument. " + affected + " documents have been updated in database.");
   }
@@ -5893,8 +5896,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // delete all WorkflApproval entries:
     WorkflPfApproval approvals = new WorkflPfApproval();
-    approvals.setPortfolioId(portfolio.getId());
-    approvals.setStepId(step.getId());
+    approvals.setWorkflPortfolioId(portfolio.getId());
+    approvals.setWorkflPfStepId(step.getId());
     // Only approvals with action ID 1 are deleted. Approvals with other action IDs, such as those
     // inserted with 2 and 3 in this class, are kept.
     approvals.setActionId(Long.valueOf(1L));
@@ -5907,7 +5910,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
    */
   private final WorkflPortfolio createWorkflowPortfolio(WorkflPortfolio portfolio, WorkflowPreset preset, Long presetTypeID, WorkflowConf presetSettings, RequestContext rqc, Connection con) throws ServiceException, SQLException, RestException {
     WorkflPfStep ps = new WorkflPfStep();
-    ps.setPortfolioId(portfolio.getId());
+    ps.setWorkflPortfolioId(portfolio.getId());
     ps.setPortfolioVersion(portfolio.getVersion());
     ps.setFinished(Boolean.FALSE);
     ps.setCanceled(Boolean.FALSE);
@@ -5942,7 +5945,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     WflPfStepSigner sig = new WflPfStepSigner();
     // This reads the step ID after the step insert, so this insert must stay after it.
-    sig.setStepId(ps.getId());
+    sig.setWorkflPfStepId(ps.getId());
     sig.setPortfolioId(portfolio.getId());
     sig.setSignerTypeId(Long.valueOf(SignerType.USER.getValue()));
     sig.setUserName(serverSession.getUserName());

@@ -3,8 +3,11 @@ package welroren.secsignerext;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 
+import welroren.bo.OrgSchedule;
 import welroren.user.bo.ExternalUser;
 
 /**
@@ -81,6 +84,41 @@ public class ExternalUserDao2 extends BaseDao<ExternalUser> {
         return count;
     }
 
+    /**
+     * Stores the external signer with this user name (e-mail address) in the org, or updates its
+     * personal data. The mobile number is kept only while SMS OTP is not disabled; the company has
+     * no column.
+     */
+    public ExternalUser registerExternalUser(String username, String mobilePhoneNr, String title, String firstName,
+            String lastName, String company, boolean smsOtpDisabled, Long orgId, Connection connection)
+            throws SQLException, ServiceException {
+        ExternalUser user = findByUsername(username, orgId, connection);
+        boolean isNew = user == null;
+        if (isNew) {
+            user = new ExternalUser();
+            user.setOrgId(orgId);
+            user.setEmailAddress(username);
+            user.setEmailAddressSha256(hashUsername(username));
+            user.setDateCreated(new Date());
+        }
+        user.setTitle(title);
+        user.setFirstName(firstName);
+        user.setLastName(lastName);
+        if (!smsOtpDisabled) {
+            user.setMobilePhoneNr(mobilePhoneNr);
+        }
+        try {
+            if (isNew) {
+                insert(user, connection);
+            } else {
+                update(user, connection);
+            }
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot store the external user of org " + orgId + ": " + e.getMessage(), e);
+        }
+        return user;
+    }
+
     public long countExternalUsers(Connection connection) throws SQLException {
         return countMatching(new ExternalUser(), connection);
     }
@@ -93,5 +131,43 @@ public class ExternalUserDao2 extends BaseDao<ExternalUser> {
         final ExternalUser filter = new ExternalUser();
         filter.setNullAttributes("emailAddress");
         return countMatching(filter, connection);
+    }
+
+    /** Whether external user data may be deleted after inactivity: needs the signature portal licence. */
+    public boolean isDeletionEnabled() {
+        final boolean enabled = requestContext.getLicence().hasSignaturePortal();
+        if (!enabled) {
+            Logger.logInfo("Deletion of inactive external user data not started, because it is disabled in the licence.");
+        }
+        return enabled;
+    }
+
+    /**
+     * Clears the personal data ({@link #ANONYMIZED_ATTRIBUTES}) of the org's external users not used for longer than
+     * the org's retention period (UserConfig.delExtUserAftrIna, in days); nothing when no period is configured.
+     *
+     * @return the number of rows written
+     */
+    public long deleteInactiveExternalUsers(OrgSchedule orgSchedule, Connection connection)
+            throws ServiceException, SQLException, RestException {
+        final Long orgId = orgSchedule.getOrgId();
+        final Long days = ServiceLocator.getInstance().getService(UserConfigService.class).getUserConfig(orgId).getDelExtUserAftrIna();
+        if (days == null || days <= 0) {
+            return 0;
+        }
+        final ExternalUser values = new ExternalUser();
+        values.setSelectedAttributes(ANONYMIZED_ATTRIBUTES);
+        final ExternalUser filter = new ExternalUser();
+        filter.setOrgId(orgId);
+        final long count;
+        try {
+            // 9: <
+            filter.addCondition("dateUsed", 9, new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days)));
+            count = updateMatching(values, filter, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot delete the inactive external users of org " + orgId + ": " + e.getMessage(), e);
+        }
+        Logger.logInfo("Deleted the data of " + count + " external users inactive for " + days + " days of org " + orgId + ".");
+        return count;
     }
 }

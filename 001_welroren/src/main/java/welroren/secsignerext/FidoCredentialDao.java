@@ -273,7 +273,7 @@ public class FidoCredentialDao extends BaseDao<FidoCredential> {
             // The RP ID is the host of the org's base URL, so only credentials registered for that
             // host count.
             String baseUrl = AppUrls.getBaseUrlByOrgId(secSignID.getOrgId());
-            String rpId = HttpUrl.getHost(baseUrl);
+            String rpId = new HttpUrl(baseUrl).getHost();
             List<FidoCredential> credentialList = listByRpId(secSignID.getId(), rpId, conn);
 
             if (credentialList.isEmpty()) {

@@ -82,7 +82,8 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
                 if (!extUserGroup.getOrgId().equals(orgId)) {
                     throw new ServiceException("Cannot check if user is member of external group. Org ID is different.");
                 }
-                return extUserGroupDao.isMember(userAttributes.getUserName(), extUserGroup, orgId, con);
+                return !DirectoryServices.forOrgId(orgId, con).findExternalUserGroups(userAttributes.getUserName(), null,
+                        group -> extUserGroup.getName().equals(group.getName()), true, con, true).isEmpty();
             }
         } catch (Exception e) {
             String msg = "Could not check if user is member of group '" + genericUserGroup + "': " + e.getMessage();
@@ -416,7 +417,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // either step is wrapped in one ServiceException.
         try {
             deleteUserGroup(id, orgId, true, con);
-            requestContext.getOrgCache(orgId).refresh(con, true);
+            requestContext.getDirectoryServices(orgId).rebuildHierarchy(con, true);
         } catch (RestException | DatabaseException | SQLException | ServiceException e) {
             throw new ServiceException("Error while deleting GenericUserGroup with ID " + id + '.', e);
         }

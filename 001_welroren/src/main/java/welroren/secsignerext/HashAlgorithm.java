@@ -51,6 +51,17 @@ public class HashAlgorithm {
 		return name;
 	}
 
+	/** The XML Signature URI of the digest, e.g. "http://www.w3.org/2001/04/xmlenc#sha256"; null if it has none. */
+	public String getUri() {
+		switch (name) {
+			case "SHA-1": return "http://www.w3.org/2000/09/xmldsig#sha1";
+			case "SHA-256": return "http://www.w3.org/2001/04/xmlenc#sha256";
+			case "SHA-384": return "http://www.w3.org/2001/04/xmldsig-more#sha384";
+			case "SHA-512": return "http://www.w3.org/2001/04/xmlenc#sha512";
+			default: return null;
+		}
+	}
+
 	/** The object identifier of the digest. */
 	public OidRegistry getOid() {
 		return oid;
@@ -82,6 +93,26 @@ public class HashAlgorithm {
 	/** The RSA-PSS salt length that goes with this digest: the length of a hash. */
 	public int getSaltLength() {
 		return md.getDigestLength();
+	}
+
+	/**
+	 * The digest with the object identifier.
+	 * @throws java.text.ParseException for an identifier of no supported digest.
+	 */
+	public static HashAlgorithm forOid(OidRegistry oid) throws java.text.ParseException {
+		final byte[][][] known = { { OidRegistry.SHA1, OidRegistry.ECDSA_SHA1 }, { OidRegistry.SHA224, OidRegistry.ECDSA_SHA224 },
+				{ OidRegistry.SHA256, OidRegistry.ECDSA_SHA256 }, { OidRegistry.SHA384, OidRegistry.ECDSA_SHA384 },
+				{ OidRegistry.SHA512, OidRegistry.ECDSA_SHA512 }, { OidRegistry.SHA3_256, OidRegistry.ECDSA_SHA3_256 },
+				{ OidRegistry.SHA3_384, OidRegistry.ECDSA_SHA3_384 }, { OidRegistry.SHA3_512, OidRegistry.ECDSA_SHA3_512 } };
+		final String[] names = { "SHA-1", "SHA-224", "SHA-256", "SHA-384", "SHA-512", "SHA3-256", "SHA3-384", "SHA3-512" };
+		for (int i = 0; i < names.length; i++)
+			if (oid.matches(known[i][0])) return new HashAlgorithm(names[i], known[i][0], known[i][1]);
+		throw new java.text.ParseException("Unsupported hash algorithm " + oid, 0);
+	}
+
+	/** The number of the digest in the hash archive (EvidenceRecord.TS_ALG_*), 0 for another digest. */
+	public int getAlgorithmId() {
+		return oid.matches(OidRegistry.SHA256) ? EvidenceRecord.TS_ALG_SHA256 : oid.matches(OidRegistry.SHA1) ? EvidenceRecord.TS_ALG_SHA1 : 0;
 	}
 
 	/** Returns a new digest of the same algorithm. */

@@ -66,7 +66,7 @@ public class IdProfileStore {
       idProfileCache.put(userIdId, idProfile);
     }
 
-    ContactDirPerson person = BaseTransferObject.toBusinessObject(idProfile, new ContactDirPerson());
+    ContactDirPerson person = BaseTransferObject.copyFromBusinessObject(idProfile, new ContactDirPerson());
     final StringBuilder displayName = new StringBuilder();
     displayName.append(formatDisplayName(person, secSignID.getUserName()));
     return displayName.toString();
@@ -144,7 +144,7 @@ public class IdProfileStore {
   public ContactDirPerson getNameParts(Long userIdId) throws RestException {
     try {
       IdProfile idProfile = DaoFactory.getDao(IdProfileDao.class).findByUserIdId(userIdId, connection);
-      return BaseTransferObject.toBusinessObject(idProfile, new ContactDirPerson());
+      return BaseTransferObject.copyFromBusinessObject(idProfile, new ContactDirPerson());
     } catch (Exception e) {
       throw new RestException("Error while getting IdProfile for UserId " + userIdId, e);
     }
@@ -217,7 +217,7 @@ public class IdProfileStore {
     Cache<Long, BusinessObject> identityCache = CacheManager.getInstance().getOrCreateLocalCache(getClass(), Long.class, BusinessObject.class);
     BusinessObject identity = identityCache.get(userIdIdOrSessionId);
     if (identity == null) {
-      final UserId userId = DaoFactory.getDao(UserIdManager.class).findUserId(userIdIdOrSessionId, connection);
+      final UserId userId = DaoFactory.getDao(UserIdManager.class).findById(userIdIdOrSessionId, connection);
 
       if (null == userId) {
         // An unknown id is an error, not an empty description.

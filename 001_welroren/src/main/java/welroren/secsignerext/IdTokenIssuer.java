@@ -11,6 +11,7 @@ import java.util.Map;
 import welroren.mobile.bo.OidcAttrClient;
 import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.OidcTokenAttrib;
+import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.Pin;
 
 /**
@@ -34,6 +35,19 @@ extends BaseDao<OidcAttrClient>
     protected OidcAttrClient newEntity()
     {
         return new OidcAttrClient();
+    }
+
+    /**
+     * The issuer of the user's tokens: the token endpoint under the base URL of the user's organisation, as the
+     * discovery document names it.
+     */
+    private static String getIssuer(Long userId) throws OAuthException {
+        try {
+            SecSignID secSignId = ServiceLocator.getInstance().getService(SecSignIdDao.class).findByUserId(userId);
+            return AppUrls.getBaseUrlByOrgId(secSignId == null ? null : secSignId.getOrgId()) + "/OpenID_Token";
+        } catch (DaoException | RestException e) {
+            throw new OAuthException("Cannot read the organisation of the user " + userId, 6, e);
+        }
     }
 
     /**
@@ -75,7 +89,7 @@ extends BaseDao<OidcAttrClient>
     throws OAuthException
     {
         final JwtClaims jwtClaims = new JwtClaims();
-        final String issuer = RandomBytes.getIssuer(userId);
+        final String issuer = getIssuer(userId);
         boolean bSubFound = false;
         
         jwtClaims.setIssuer(issuer);

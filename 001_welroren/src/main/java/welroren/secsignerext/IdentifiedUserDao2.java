@@ -109,7 +109,7 @@ public interface IdentifiedUserDao2 extends EntityDao<IdentifiedUser> {
 
         IdentifiedUser pattern = new IdentifiedUser();
         pattern.setOrgId(orgId);
-        pattern.setPattern(fakePattern);
+        pattern.setSelectPattern(fakePattern);
 
         ExternalUser joinedExternalUser = new ExternalUser();
         joinedExternalUser.setOrgId(orgId);

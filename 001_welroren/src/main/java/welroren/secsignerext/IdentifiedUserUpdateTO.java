@@ -37,7 +37,7 @@ public class IdentifiedUserUpdateTO extends BaseTransferObject
      * The user person data. Mandatory
      */
     @NotNull
-    private final PersonInfo person;
+    private final PersonData person;
 
 
     /**
@@ -59,7 +59,7 @@ public class IdentifiedUserUpdateTO extends BaseTransferObject
      * @param person         the person
      * @param validUntil     the validUntil
      */
-    private IdentifiedUserUpdateTO(@NotNull Long orgId, @Nullable Long userId, @Nullable Long externalUserId, @NotNull PersonInfo person,
+    private IdentifiedUserUpdateTO(@NotNull Long orgId, @Nullable Long userId, @Nullable Long externalUserId, @NotNull PersonData person,
                                    @NotNull Date validUntil)
     {
         // Only orgId, person and validUntil are checked here. The factories decide which of userId
@@ -87,7 +87,7 @@ public class IdentifiedUserUpdateTO extends BaseTransferObject
      *
      * @return the IdentifiedUserUpdateTO for an internal user
      */
-    public static IdentifiedUserUpdateTO forInternalUser(@NotNull Long orgId, @NotNull Long userId, @NotNull PersonInfo person,
+    public static IdentifiedUserUpdateTO forInternalUser(@NotNull Long orgId, @NotNull Long userId, @NotNull PersonData person,
                                                          @NotNull Date validUntil)
     {
         // The checks are repeated here so that a failure names the factory. userId is also
@@ -114,7 +114,7 @@ public class IdentifiedUserUpdateTO extends BaseTransferObject
      *
      * @return the IdentifiedUserUpdateTO for an external user
      */
-    public static IdentifiedUserUpdateTO forExternalUser(@NotNull Long orgId, @NotNull Long externalUserId, @NotNull PersonInfo person,
+    public static IdentifiedUserUpdateTO forExternalUser(@NotNull Long orgId, @NotNull Long externalUserId, @NotNull PersonData person,
                                                          @NotNull Date validUntil)
     {
         // externalUserId is required here, although the constructor would accept null.
@@ -171,7 +171,7 @@ public class IdentifiedUserUpdateTO extends BaseTransferObject
      * @return The value.
      */
     @NotNull
-    public PersonInfo getPerson()
+    public PersonData getPerson()
     {
         return person;
     }

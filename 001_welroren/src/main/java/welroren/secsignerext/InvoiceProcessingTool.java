@@ -71,7 +71,7 @@ public class InvoiceProcessingTool implements ToolDefinition {
     @Override
     public Function<ToolContext, String> getFunction() {
         return context -> {
-            prepareContext(context);
+            validateContext(context);
             /* First check if user actually uploaded anything which could be a viable invoice. */
             if (CollectionUtils.isEmpty(context.getUploadedFiles())) {
                 return "Error: No viable invoice was uploaded - Instruct the user to please upload a valid document.";
@@ -79,12 +79,12 @@ public class InvoiceProcessingTool implements ToolDefinition {
             final HttpContent invoice = (HttpContent) context.getUploadedFiles().get(0);
             try {
                 final SecSignID signingUser = DaoFactory.getDao(PasswordService.class)
-                        .findByUserId(context.getUserId(), ServiceRegistry.getInstance().get(Connection.class));
+                        .findByUserId(context.getUserId(), ServiceLocator.getInstance().getService(Connection.class));
 
-                ServiceRegistry.getInstance().register(SecSignIdUseProvider.class, new SecSignIdUseProvider() {});
-                ServiceRegistry.getInstance().register(ClientInfo.class, new ClientInfo() {});
-                ServiceRegistry.getInstance().register(ExtLdapDirProvider.class, new ExtLdapDirProvider() {});
-                ServiceRegistry.getInstance().register(SessionContext.class, new SessionContext() {
+                ServiceLocator.getInstance().register(SecSignIdUseProvider.class, new SecSignIdUseProvider() {});
+                ServiceLocator.getInstance().register(ClientInfo.class, new ClientInfo() {});
+                ServiceLocator.getInstance().register(ExtLdapDirProvider.class, new ExtLdapDirProvider() {});
+                ServiceLocator.getInstance().register(SessionContext.class, new SessionContext() {
                     @NotNull
                     @Override
                     public String getSessionId() {
@@ -109,16 +109,16 @@ public class InvoiceProcessingTool implements ToolDefinition {
                     }
 
                     @Override
-                    public String getDisplayName() {
+                    public String getLoginIdentifier() {
                         return signingUser.getUserName();
                     }
 
                     @Override
-                    public int getAuthLevel() {
+                    public int getSessionType() {
                         return 0;
                     }
                 });
-                final List<DocClassTemplate> docClassTemplates = ServiceRegistry.getInstance().getTemplateService().getTemplates(context.getOrgId());
+                final List<DocClassTemplate> docClassTemplates = ServiceLocator.getInstance().getService(DocClassTemplateService.class).listDefaultTemplates(context.getOrgId());
                 if (CollectionUtils.isEmpty(docClassTemplates)) {
                     return "Error: No viable template exists for automatic processing of invoices and bills. Instruct the user to please set up a template or inform an administrator.";
                 }
@@ -126,7 +126,7 @@ public class InvoiceProcessingTool implements ToolDefinition {
                 final WorkflPortfolio workflPortfolio = createPortfolio(context);
                 final WorkflDocument workflDocument = createWorkflowDocument(context, docClassTemplate, workflPortfolio);
                 final HttpContent portfolioInvoice = copyInvoiceToPortfolio(context, invoice, workflPortfolio);
-                ServiceRegistry.getInstance().getDocumentLinker().attach(portfolioInvoice, workflDocument);
+                ServiceLocator.getInstance().getService(DocumentLinker.class).attach(portfolioInvoice, workflDocument);
                 return buildWorkflowUrl(context, workflPortfolio);
             } catch (final RestException | SQLException e) {
                 Logger.logStackTrace(e);
@@ -155,20 +155,20 @@ public class InvoiceProcessingTool implements ToolDefinition {
 
     @NotNull
     private static HttpContent copyInvoiceToPortfolio(final ToolContext context, final HttpContent invoice, final WorkflPortfolio workflPortfolio) throws RestException {
-        final HttpContent portfolioInvoice = new HttpContent(invoice.getName(), invoice.getData());
-        ServiceRegistry.getInstance().getDocumentService().addDocument(portfolioInvoice, context.getOrgId(), workflPortfolio.getId());
+        final HttpContent portfolioInvoice = new HttpContent(invoice.getData(), invoice.getName());
+        ServiceLocator.getInstance().getService(WorkflowDocumentService.class).createPortfolioWorkflowDocument(portfolioInvoice, context.getOrgId(), workflPortfolio.getId());
         return portfolioInvoice;
     }
 
     private static WorkflDocument createWorkflowDocument(final ToolContext context, final DocClassTemplate docClassTemplate, final WorkflPortfolio workflPortfolio) throws RestException {
-        final HttpContent portfolioDocument = new HttpContent(docClassTemplate.getFileName(), docClassTemplate.getFileData());
-        return ServiceRegistry.getInstance().getDocumentService().addDocument(portfolioDocument, context.getOrgId(), workflPortfolio.getId());
+        final HttpContent portfolioDocument = new HttpContent(docClassTemplate.getDocument(), docClassTemplate.getDocumentName());
+        return ServiceLocator.getInstance().getService(WorkflowDocumentService.class).createPortfolioWorkflowDocument(portfolioDocument, context.getOrgId(), workflPortfolio.getId());
     }
 
     private static WorkflPortfolio createPortfolio(final ToolContext context) throws RestException {
         final Date now = new Date();
         final DateFormat df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, new Locale("en"));
-        return ServiceRegistry.getInstance().getPortfolioService().create(df.format(now), context.getUserId(), context.getOrgId());
+        return ServiceLocator.getInstance().getService(PortfolioService.class).createPortfolio(df.format(now), context.getUserId(), context.getOrgId());
     }
 
 }

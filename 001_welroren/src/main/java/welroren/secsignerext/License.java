@@ -46,6 +46,14 @@ public final class License {
         return 1;
     }
 
+    /**
+     * The number of external users the licence permits, 0 when it sets no limit; like
+     * {@link #getMaxUserCount()}.
+     */
+    public long getMaxExternalUsers() {
+        return 0;
+    }
+
     private boolean enabled() {
         return isLicenceSet();
     }
@@ -53,6 +61,8 @@ public final class License {
     // Options of the licence
 
     public boolean hasAccessOption() { return enabled(); }
+
+    public boolean hasAiServerOption() { return enabled(); }
 
     public boolean hasArchive() { return enabled(); }
 

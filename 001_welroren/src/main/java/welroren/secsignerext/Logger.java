@@ -191,6 +191,10 @@ public class Logger
         logStackTrace(e);
     }
 
+    public static void logErrorWithCause(Throwable e, String logMessage) {
+        logErrorWithCause(logMessage, e);
+    }
+
 
 
     public static void logWarning(String logMessage) {

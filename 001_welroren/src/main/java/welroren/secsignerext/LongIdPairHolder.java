@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * Holds a pair of identifiers.
  */
-public class LongIdPairHolder extends WorkflowStepKind {
+public class LongIdPairHolder extends StepHolder {
     /**
      * Both ids start null and are set independently.
      */

@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * Holds a pair of identifiers.
  */
-public class LongIdPairHolderTwo extends WorkflowStepKind {
+public class LongIdPairHolderTwo extends StepHolder {
     /**
      * Both ids start null and are set independently.
      */

@@ -249,6 +249,19 @@ public class MessageDao extends BaseDao<Message> {
 	}
 
 	/**
+	 * Stores a message of the chatbot in the chat, received by all members of the chat.
+	 *
+	 * @param replyMsgId the message answered, or null
+	 * @return the id of the new message
+	 */
+	public static @NotNull Long createChatbotMessage(@NotNull Long chatId, @NotNull String content, @NotNull Long chatbotId,
+	                                                 Long replyMsgId, @NotNull Long orgId, Connection conn) throws SQLException, ServiceException {
+		List<ChatMember> members = DaoFactory.getDao(ChatMemberRepository.class).findByChatId(chatId, conn);
+		return DaoFactory.getDao(MessageDao.class).createMessage(chatId, members, null, content, java.util.Collections.emptyList(), null,
+				null, chatbotId, null, replyMsgId, orgId, conn);
+	}
+
+	/**
 	 * Creates a message and the receiver entries.
 	 * 
 	 * @param chatId The chat ID the message belongs to (can be <tt>null</tt>).

@@ -16,6 +16,26 @@ public final class OidRegistry extends AsnObject {
 	public static final byte[] CONTENT_TYPE_ATTRIBUTE = bytes("1.2.840.113549.1.9.3");
 	public static final byte[] MESSAGE_DIGEST_ATTRIBUTE = bytes("1.2.840.113549.1.9.4");
 	public static final byte[] SIGNING_TIME_ATTRIBUTE = bytes("1.2.840.113549.1.9.5");
+	public static final byte[] ECDSA_SHA2 = bytes("1.2.840.10045.4.3");
+	/** Extensions read as signer messages: QC statements (a flag), Common PKI restriction, additional information, monetary limit; certificate policies. */
+	public static final byte[] INDICATOR_EXTENSION = bytes("1.3.6.1.5.5.7.1.3");
+	public static final byte[] FIRST_MESSAGE_EXTENSION = bytes("1.3.36.8.3.8");
+	public static final byte[] SECOND_MESSAGE_EXTENSION = bytes("1.3.36.8.3.15");
+	public static final byte[] THIRD_MESSAGE_EXTENSION = bytes("1.3.36.8.3.4");
+	public static final byte[] POLICY_EXTENSION = bytes("2.5.29.32");
+	/** S/MIME capabilities (AES-256-CBC, AES-128-CBC) and encryption key preference. */
+	public static final byte[] CAPABILITIES_ATTRIBUTE = bytes("1.2.840.113549.1.9.15");
+	public static final byte[] CAPABILITY_PRIMARY = bytes("2.16.840.1.101.3.4.1.42");
+	public static final byte[] CAPABILITY_SECONDARY = bytes("2.16.840.1.101.3.4.1.2");
+	public static final byte[] CERTIFICATE_REFERENCE_ATTRIBUTE = bytes("1.2.840.113549.1.9.16.2.11");
+	public static final byte[] ROLE_ATTRIBUTE = bytes("2.5.4.72");
+	public static final byte[] SIGNING_DESCRIPTION_ATTRIBUTE = bytes("1.2.840.113549.1.9.13");
+	public static final byte[] SIGNER_ATTRIBUTES = bytes("1.2.840.113549.1.9.16.2.18");
+	public static final byte[] SIGNING_CERTIFICATE_V2 = bytes("1.2.840.113549.1.9.16.2.47");
+	public static final byte[] SIGNATURE_TIMESTAMP = bytes("1.2.840.113549.1.9.16.2.14");
+	public static final byte[] CERT_CRL_TIMESTAMP = bytes("1.2.840.113549.1.9.16.2.26");
+	public static final byte[] ARCHIVE_TIMESTAMP_V3 = bytes("0.4.0.1733.2.4");
+	public static final byte[] ATS_HASH_INDEX_V3 = bytes("0.4.0.1733.2.5");
 	public static final byte[] RSA_ENCRYPTION = bytes("1.2.840.113549.1.1.1");
 	public static final byte[] SHA_RSA_OID = bytes("1.2.840.113549.1.1.11");
 	public static final byte[] RSASSA_PSS = bytes("1.2.840.113549.1.1.10");

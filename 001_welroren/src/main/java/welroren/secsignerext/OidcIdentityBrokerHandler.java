@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
@@ -141,8 +142,15 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       tmpSessionId = null;
     }
     
-    String url =
-        this.oidcRequest.buildAuthorizationUrl(tmpSessionId, this.dbConnection);
+    String url;
+    try
+    {
+      url = this.oidcRequest.buildAuthorizationUrl(tmpSessionId, this.dbConnection);
+    }
+    catch (OidcAuthUrlException caughtException)
+    {
+      throw new IdentityBrokerException(caughtException.getMessage(), 6, caughtException);
+    }
     
     if (url == null)
     {
@@ -190,7 +198,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       this.sendInternalError(errorMessage, null, this.dbConnection);
       return true;
     }
-    catch (SQLException | ServiceException caughtException)
+    catch (SQLException caughtException)
     {
       Logger.logStackTrace(caughtException);
       String errorMessage = "Can't check state for OIDC Login of internal user '"
@@ -210,8 +218,8 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
     IdProfileConf idProfileConf = null;
     try
     {
-      ConfigService configService = ServiceLocator.getInstance().getService(ConfigService.class);
-      idProfileConf = configService.getProfileConfiguration(this.getOrgId3());
+      IdProfileConfigService configService = ServiceLocator.getInstance().getService(IdProfileConfigService.class);
+      idProfileConf = configService.getIdProfileConf(this.getOrgId3());
     }
     catch (ServiceException | RestException | SQLException e)
     {
@@ -228,7 +236,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
         this.identityProvider.getClientId(),
         this.identityProvider.getClientSecret(),
         this.identityProvider.getAuthScope(), this.tokenResponse, useUrlConnection)
-        .fetchUserProfile(this.oidcRequest.getClaim("username"));
+        .findUserProfile(this.oidcRequest.getClaim("username"));
 
     List<String> updateNullFields = new ArrayList<>();
 
@@ -415,8 +423,8 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
     IdProfileConf idProfileConf = null;
     try
     {
-      ConfigService configService = ServiceLocator.getInstance().getService(ConfigService.class);
-      idProfileConf = configService.getProfileConfiguration(this.getOrgId3());
+      IdProfileConfigService configService = ServiceLocator.getInstance().getService(IdProfileConfigService.class);
+      idProfileConf = configService.getIdProfileConf(this.getOrgId3());
     }
     catch (ServiceException | RestException | SQLException e)
     {
@@ -613,7 +621,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       try
       {
         List<UserGroupAttribute> userGroupAttributes = 
-          userGroupAttributeDao.findAttribute(secSignId.getUserIdId(), "UrlAfterLogin", this.dbConnection);
+          userGroupAttributeDao.findAttributeValues(secSignId.getUserIdId(), "UrlAfterLogin", this.dbConnection);
         
         if (userGroupAttributes.size() == 1)
         {
@@ -654,7 +662,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
              AuthenticationException, ServiceException, RestException
   {
     //-- 1. Report
-    Long manualTlsAuthId = this.resolveOrgId();
+    Long manualTlsAuthId = this.getOrgId3();
     String identityProviderName = this.requestPath.getPath().substring(
         "OpenIDIdentityBrokerLogin/".length());
     Logger.logSevere("Process Open ID Identity Broker Login Call with "
@@ -809,14 +817,13 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       {
         SecSignIDUse use = new SecSignIDUse();
         use.setSecSignIdId(this.secSignId.getId());
-        use.setUseTypeId(Long.valueOf(28L));
-        use.setInfo("");
-        use.setServiceAddress(this.oidcRequest.getIdentityProvider().getServiceAddress());
-        use.setAuthProtocol("OIDC");
-        use.setProviderName(this.oidcRequest.getIdentityProvider().getProviderName());
-        use.setClientAddress(this.getClientAddress().getHostAddress());
-        use.setUserAgent(this.getRequest().getUserAgent());
-        use.setUseDate(loginDate);
+        use.setSecSignIDUseTypeId(Long.valueOf(28L));
+        use.setServiceStatedAddr(this.oidcRequest.getIdentityProvider().getServiceAddress());
+        use.setServiceType("OIDC");
+        use.setPluginName(this.oidcRequest.getIdentityProvider().getProviderName());
+        use.setBrowserIpAddr(this.getClientAddress().getHostAddress());
+        use.setBrowserUserAgent(this.getRequest().getUserAgent());
+        use.setCreatedDate(loginDate);
         secSignIdUseDao.insert(use, this.dbConnection);
       }
       catch (DatabaseException | ServiceException | SQLException caughtException)
@@ -905,7 +912,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
           new NamedNumber(4, this.identityProvider.getProviderName()
               + " (" + this.identityProvider.getServiceAddress() + ")");
 
-      this.serverContext.getUserService().createUser(this.username,
+      this.serverContext.getAuthService().createUser(this.username,
           null,
           orgIdOfIdP, // IdP where the user shall be onboarded
           idProfile, // input data for user onboarding
@@ -927,7 +934,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       {
         // set status to active
         UserStatus userStatus = userStatusService.getStatusForUser(this.dbConnection, this.secSignId.getUserIdId());
-        userStatusService.changeStatus(this.dbConnection, userStatus, 1L,
+        userStatusService.applyStatus(this.dbConnection, userStatus, 1L,
             "SecSign ID Create/SAML Login", this.secSignId.getUserIdId(), null);
       }
       catch (SQLException | ServiceException | DatabaseException caughtException)
@@ -955,7 +962,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
                 externalUserGroupDao.listAzureGroups(this.identityProvider.getOrgId(), this.dbConnection);
             for (ExtUserTGroup azureGroup : azureGroups)
             {
-              List<String> memberGroups = graphApiClient.getMemberGroupNames(this.username);
+              List<String> memberGroups = Arrays.asList(graphApiClient.getMemberGroupNames(this.username));
               for (String memberGroup : memberGroups)
               {
                 if (azureGroup.getName().equals(memberGroup))
@@ -1027,7 +1034,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
                     + " since this group represents users that are anonymous.", 403);
               }
             }
-            catch (SQLException | ServiceException caughtException)
+            catch (SQLException caughtException)
             {
               throw new RestException(
                   "User groups of SecSign ID cannot be updated: " + caughtException.getMessage(),
@@ -1355,7 +1362,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
                 , 6);
       }
 
-      this.completeLogin(new LoginErrorPage(this, this.dbConnection).render());
+      this.completeLogin(new LoginErrorPage(this, this.dbConnection).render().toString());
 
       return;
     }
@@ -1397,10 +1404,10 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       Logger.logStackTrace(restException);
       Logger.logError("OpenID Connect Identity Broker request "
               + "failed to create a log-in session for "
-              + "SecSign ID=" + "'" + idpContext.getLoginName() + "'"
+              + "SecSign ID=" + "'" + idpContext.getLoginIdentifier() + "'"
               + ": " + restException.getMessage());
       throw new IdentityBrokerException( 
-              "Could not Log in User '"+ idpContext.getLoginName() + "' "
+              "Could not Log in User '"+ idpContext.getLoginIdentifier() + "' "
               + "during OpenID Connect Identity Broker Authorize done "
               + "request.", 6);
     }

@@ -76,8 +76,15 @@ public class OidcNameIdResolver
 				else
 				{
 					ExtPersonDataDao dao = new ExtPersonDataDao(requestContext, null);
-					List<ExtPersonData> guids = dao.getExtPersonData(idProfile.getId(),
-						11, connection);
+					List<ExtPersonData> guids;
+					try
+					{
+						guids = dao.findByUserAndType(idProfile.getUserIdId(), 11, connection);
+					}
+					catch (SQLException | ServiceException e)
+					{
+						throw new RestException("Could not get the external GUID of '" + userExtId + "': " + e.getMessage(), 500, e);
+					}
 					// When several entries exist, only the first one's content is used.
 					nameIdValue = (CollectionUtils.isEmpty(guids) ? null : guids.get(0).getContent());
 				}
@@ -105,7 +112,7 @@ public class OidcNameIdResolver
 							}
 						}
 					}
-					catch (SQLException | ServiceException e)
+					catch (SQLException e)
 					{
 						throw new RestException("Could not get the internal usergroups of '" + userExtId + "': "+e.getMessage(),
 							500, e);

@@ -9,6 +9,7 @@ import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.bo.SigAnnotType;
 import welroren.bo.SigAnnotation;
 import welroren.bo.SigImg;
 import welroren.pdf.PDFAnnotationDataItem;
@@ -71,12 +72,12 @@ public class PdfAnnotationBuilder {
         // The && binds tighter than ||, so without an input DTO the annotation type alone decides
         // whether this is for initials.
         final boolean isForInitials = originSignatureAnnotationDTO != null && originSignatureAnnotationDTO.getIsInitials()
-                || AnnotationTypeChecks.isInitialsType(sigAnnotation.getType());
+                || Integer.valueOf(SigAnnotType.INITIALS).equals(sigAnnotation.getSigAnnotTypeId());
         // Digital stamp mode only matters below, where it waives the error for a missing required
         // signature image.
         final boolean isForDigitalStamp = originSignatureAnnotationDTO != null &&
                     PDFAnnotationDataItemType.QR_CODE.equalsValue(originSignatureAnnotationDTO.getType())
-                || AnnotationTypeChecks.isDigitalStampType(sigAnnotation.getType());
+                || Integer.valueOf(SigAnnotType.SEAL).equals(sigAnnotation.getSigAnnotTypeId());
 
         // "textSettings" maps function IDs, as string keys, to per-function settings maps. Entries
         // whose value is not a map are ignored.
@@ -332,14 +333,14 @@ public class PdfAnnotationBuilder {
                 try {
                     // The pattern lookup is scoped to the signer's subject ID. A failure is only
                     // logged, and no name addition is set.
-                    procure = procurePatternDao.getById((long) procId, subjectIdSigner, conn);
+                    procure = procurePatternDao.findByIdAndOrg((long) procId, subjectIdSigner, conn);
                 } catch (SQLException | ServiceException e) {
                     Logger.logStackTrace(e);
                 }
 
                 //add procure addition to signature
                 if (procure != null) {
-                    signatureAnnotationDTO.setProcurationSignerNameAddition(procure.getSignerNameAddition());
+                    signatureAnnotationDTO.setProcurationSignerNameAddition(procure.getShortName());
                 }
             }
         }
@@ -538,7 +539,7 @@ public class PdfAnnotationBuilder {
         try {
             // set additional workflow options
             final WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowConfService.class)
-                    .getWorkflowConf(subjectIdSigner);
+                    .getConfig(subjectIdSigner);
 
             signatureAnnotationDTO.setJpgConversion(workflowConf.getValue("signature_pdf_jpg_conversion"));
 
@@ -548,7 +549,7 @@ public class PdfAnnotationBuilder {
             signatureAnnotationDTO.setMaxSignerIconDimension(
                     workflowConf.getIntValue("signature_pdf_max_dim_signer_icon")
             );
-        } catch (RestException restException) {
+        } catch (SQLException | ServiceException restException) {
             Logger.error("Cannot get workflow settings for JPG and PNG image handling in PDF signature"
                     + " annotations: " + restException.getMessage());
             Logger.logStackTrace(restException);
@@ -579,7 +580,7 @@ public class PdfAnnotationBuilder {
             // Filter by given page layout ID (for first matching single object)
             WfPfAnnotOptions matching = wfPfAnnotOptions
                     .stream()
-                    .filter(wfPfAnnotOption -> wfPfAnnotOption.getPageLayoutId().equals(pageLayoutId))
+                    .filter(wfPfAnnotOption -> pageLayoutId.equals(wfPfAnnotOption.getSigAnnotationId()))
                     .findFirst()
                     .orElse(null);
             if (matching != null) {

@@ -48,6 +48,11 @@ public class PdfRectangle extends FloatSize {
     return new PdfRectangle(x, y, width, height);
   }
 
+  /** The corners llx, lly, urx, ury as a list. */
+  public java.util.List<Float> asList() {
+    return java.util.Arrays.asList(this.llx, this.lly, this.llx + this.width, this.lly + this.height);
+  }
+
   public float[] toFloatArray() {
     return new float[]{this.llx, this.lly, this.llx + this.width, this.lly + this.height};
   }

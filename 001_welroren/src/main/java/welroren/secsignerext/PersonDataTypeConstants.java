@@ -21,4 +21,10 @@ public final class PersonDataTypeConstants {
 
     private PersonDataTypeConstants() {
     }
+
+    /** The name of a value type, e.g. "String" for STRING_TYPE; null for an unknown type. */
+    public static String getName(Integer dataTypeId) {
+        final String[] names = { "Undefined", "String", "Boolean", "Numeric", "Date", "Choice" };
+        return dataTypeId == null || dataTypeId < 0 || dataTypeId >= names.length ? null : names[dataTypeId];
+    }
 }

@@ -5,7 +5,7 @@ import java.util.Date;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Transfer object holding a person with validity and certificate information
+ * Transfer object holding a person with validity and verification status
  */
 public class PersonValidityTO extends BaseTransferObject
 {
@@ -14,7 +14,7 @@ public class PersonValidityTO extends BaseTransferObject
      * Person properties. Mandatory
      */
     @NotNull
-    private final PersonInfo person;
+    private final PersonData person;
 
     /**
      * End of validity
@@ -22,10 +22,10 @@ public class PersonValidityTO extends BaseTransferObject
     private final Date validUntil;
 
     /**
-     * Certificate properties. Mandatory
+     * Verification status. Mandatory
      */
     @NotNull
-    private final CertificateRef certificate;
+    private final VerificationStatus status;
 
 
     /**
@@ -33,17 +33,17 @@ public class PersonValidityTO extends BaseTransferObject
      *
      * @param person the person properties
      * @param validUntil  end of validity
-     * @param certificate  the certificate properties
+     * @param status  the verification status
      */
     public PersonValidityTO(
-            @NotNull PersonInfo person, Date validUntil,
-            @NotNull CertificateRef certificate)
+            @NotNull PersonData person, Date validUntil,
+            @NotNull VerificationStatus status)
     {
         // The values are stored as passed, with no run-time null check. validUntil may be null,
         // and the Date is not copied.
         this.person = person;
         this.validUntil = validUntil;
-        this.certificate = certificate;
+        this.status = status;
     }
 
 
@@ -53,7 +53,7 @@ public class PersonValidityTO extends BaseTransferObject
      * @return The value.
      */
     @NotNull
-    public PersonInfo getPerson()
+    public PersonData getPerson()
     {
         return person;
     }
@@ -72,14 +72,14 @@ public class PersonValidityTO extends BaseTransferObject
 
 
     /**
-     * Get the value of {@code certificate}.
+     * Get the value of {@code status}.
      *
      * @return The value.
      */
     @NotNull
-    public CertificateRef getCertificate()
+    public VerificationStatus getStatus()
     {
-        return certificate;
+        return status;
     }
 
 }

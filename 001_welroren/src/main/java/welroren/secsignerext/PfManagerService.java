@@ -253,4 +253,11 @@ public class PfManagerService extends BaseDao<WorkflPfManager> {
                 .map(WorkflPfManager::getPortfolioId)
                 .collect(Collectors.toSet());
     }
+
+    /** The portfolios a contact directory group manages. */
+    public Set<Long> findPortfolioIdsByContactDirGroup(@NotNull Long contactDirGroupId, Connection connection) throws SQLException {
+        WorkflPfManager example = new WorkflPfManager();
+        example.setContactDirGroupId(contactDirGroupId);
+        return findMatching(example, connection).stream().map(WorkflPfManager::getPortfolioId).collect(Collectors.toSet());
+    }
 }

@@ -55,7 +55,7 @@ public class PfMessageService extends BaseDao<WorkflPfMessage> {
         WorkflPfMessage lastMessageFilter = new WorkflPfMessage();
         lastMessageFilter.setPortfolioId(portfolioId);
         lastMessageFilter.setMessageId(messageId);
-        lastMessageFilter.setFilterColumn("dateChanged");
+        lastMessageFilter.setFilterAttributes(new String[] {"dateChanged"});
         return findMatching(lastMessageFilter, connection);
     }
 }

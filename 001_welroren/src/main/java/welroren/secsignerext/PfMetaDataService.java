@@ -304,7 +304,7 @@ public class PfMetaDataService extends BaseDao<WorkflPfMetaData> {
     }
 
     public static Map<String, Object> toMap(WorkflPfMetaData m) throws ServiceException {
-        Map<String, Object> result = beanToMap(m);
+        Map<String, Object> result = BaseDao.toMap(m);
         if (m.getMetaDataType() != null) {
             // label is added only when the type has been resolved, for example by
             // getMetaDataResolvingTypes with resolveTypes set to true.
@@ -318,10 +318,10 @@ public class PfMetaDataService extends BaseDao<WorkflPfMetaData> {
     }
 
     private static Map<String, Object> typeToMap(WflMetaDataType from) throws ServiceException {
-        Map<String, Object> result = beanToMap(from);
+        Map<String, Object> result = BaseDao.toMap(from);
         // Sets datatype to the name PersonDataTypeConstants gives for the type's data type,
         // replacing any value beanToMap put under that key.
-        result.put("datatype", PersonDataTypeConstants.getName(from.getDataType()));
+        result.put("datatype", PersonDataTypeConstants.getName(from.getDataTypeId()));
         return result;
     }
 }

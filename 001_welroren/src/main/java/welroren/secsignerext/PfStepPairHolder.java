@@ -5,7 +5,7 @@ import welroren.workflow.bo.WorkflPfStep;
 /**
  * Pairs a portfolio step with its next step. Either may be null.
  */
-public class PfStepPairHolder extends WorkflowStepKind {
+public class PfStepPairHolder extends StepHolder {
     private WorkflPfStep pfStep;
     private WorkflPfStep nextPfStep;
 

@@ -6,7 +6,7 @@ import welroren.workflow.bo.WorkflStepSigner;
 /**
  * Pairs a portfolio step with a step signer. Both start null and are set independently.
  */
-public class PfStepSignerHolder extends WorkflowStepKind {
+public class PfStepSignerHolder extends StepHolder {
     private WorkflPfStep pfStep;
     private WorkflStepSigner stepSigner;
 

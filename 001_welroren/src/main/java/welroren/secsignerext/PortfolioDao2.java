@@ -35,6 +35,12 @@ public class PortfolioDao2 extends BaseDao<WorkflPortfolio>
         return portfolio != null && portfolio.isFinished();
     }
 
+    /** A portfolio can be reviewed while it has not been started. */
+    public static boolean isReviewable( WorkflPortfolio portfolio )
+    {
+        return portfolio != null && Integer.valueOf( WorkflPortfolio.STATUS_CREATED ).equals( portfolio.getStatus() );
+    }
+
     public static boolean isDirectSignature( WorkflPortfolio portfolio )
     {
         return portfolio != null && Boolean.TRUE.equals( portfolio.getDirectSignature() );

@@ -59,7 +59,7 @@ public class PortfolioDataBuilder {
             final WorkflPortfolio portfolio = opPortfolio.get();
             return Optional.of(buildWorkflowPortfolioData(portfolio));
         } else {
-            final Optional<ArchPortfolio> opArchPortfolio = archPortfolioService.findArchivedPortfolioByTransactionId(transactionId,
+            final Optional<ArchPortfolio> opArchPortfolio = archPortfolioService.findByTransactionId(transactionId,
                     organizationId);
             if (opArchPortfolio.isPresent()) {
                 final ArchPortfolio portfolio = opArchPortfolio.get();
@@ -78,12 +78,11 @@ public class PortfolioDataBuilder {
         // caller.
         try {
             final Long portfolioId = portfolio.getId();
-            final String orgIdentification = portfolio.getOrgIdentification();
             final String portfolioName = portfolio.getName();
-            final Integer version = portfolio.getVersion();
-            final Date dateChanged = portfolio.getDateChanged();
-            final PortfolioStepDao pfStepDao = DaoFactory.getDao(PortfolioStepDao.class);
-            final List<WorkflPfStep> pfSteps = pfStepDao.getStepsByPortfolioId(portfolioId, connection);
+            final Integer version = portfolio.getStatus();
+            final Date dateChanged = portfolio.getLastChange();
+            final WorkflPfStepDao2 pfStepDao = DaoFactory.getDao(WorkflPfStepDao2.class);
+            final List<WorkflPfStep> pfSteps = pfStepDao.getStepsByPortfolio(portfolioId, connection);
             // The portfolio state is derived from the version field, here and on the archive path.
             final PortfolioState state = PortfolioState.fromValue(version);
             for (final WorkflPfStep pfStep : pfSteps) {
@@ -155,7 +154,7 @@ public class PortfolioDataBuilder {
                 .map(stepList -> {
                     // Each group is sorted oldest first, so in buildStep the action types appear
                     // in the order they first occurred.
-                    stepList.sort(Comparator.comparing(Entity::getCreatedDate));
+                    stepList.sort(Comparator.comparing(WorkflowHistory::getCreatedDate));
                     return buildStep(stepList, portfolioState);
                 })
                 .collect(Collectors.toList());
@@ -178,7 +177,7 @@ public class PortfolioDataBuilder {
         // The list is never empty because every group holds at least one entry. Every entry needs
         // a non-null created date, or the comparator throws.
         final WorkflowHistory newestRecord = historyEntries.stream()
-                .max(Comparator.comparing(Entity::getCreatedDate)).get();
+                .max(Comparator.comparing(WorkflowHistory::getCreatedDate)).get();
         final Map<Long, String> typeCodeMap = WorkflActionTypeDao.getActionTypeCodeMap();
         // Entries without an action type id are skipped and repeated codes are kept once.
         final List<String> actionTypes = historyEntries.stream()
@@ -188,7 +187,7 @@ public class PortfolioDataBuilder {
                 .distinct()
                 .collect(Collectors.toList());
         return new SignerSummary(newestRecord.getSignerName(),
-                new SignerType2(newestRecord.getSignerTypeId()),
+                new SignerType2(newestRecord.getSignerTypeId().intValue()),
                 SignatureStatus.fromHistory(newestRecord, portfolioState),
                 newestRecord.getEmailAddress(), actionTypes, Instant.ofEpochMilli(newestRecord.getCreatedDate().getTime()), null);
     }

@@ -32,7 +32,7 @@ public class PortfolioQueryBuilder {
     // Stores the enum constant name, "V2", as the transaction id.
     portfolio.setTransactionId(ApiVersion.V2.name());
     portfolio.setOrgId(orgId);
-    portfolio.setSortClause(sortClause(queryParams));
+    portfolio.setOrderBy(sortClause(queryParams));
     portfolio.resetAttributes();
     // The start and end dates bound every result on startedDate, and each join below repeats them
     // on workflowStarted.
@@ -46,17 +46,17 @@ public class PortfolioQueryBuilder {
     for (FilterDto filterDto : queryParams.getFilters()) {
       // The two checks are independent, so a type can add both a direct condition and a join, or
       // neither.
-      if (filterDto.getType().isDirect()) {
+      if (filterDto.getType().isEntity()) {
         portfolio.addCondition(
-            filterDto.getType().getFieldName(),
+            filterDto.getType().getAttributeName(),
             filterDto.getOperator().getQbePattern(),
             filterDto.getTypedValue()
         );
       }
-      if (filterDto.getType().isSubquery()) {
+      if (filterDto.getType().isFilterEntity()) {
         ArchFilter filter = new ArchFilter();
         filter.setOrgId(orgId);
-        filter.setArchFilterTypeId(filterDto.getType().getFilterKind().getId());
+        filter.setArchFilterTypeId(filterDto.getType().getField().getCode());
         filter.addBetweenCondition(
             "workflowStarted",
             10,
@@ -82,7 +82,7 @@ public class PortfolioQueryBuilder {
           .collect(Collectors.toList());
       for (String term : normalized) {
         ArchFilter filter = new ArchFilter();
-        filter.setArchFilterTypeId(FilterKind.QUERY_TERMS.getId());
+        filter.setArchFilterTypeId(ArchFilterType.QUERY_TERMS.getCode());
         filter.setOrgId(orgId);
         filter.addBetweenCondition(
             "workflowStarted",
@@ -105,7 +105,7 @@ public class PortfolioQueryBuilder {
 
   private static String sortClause(@NotNull QueryParams queryParams) {
     // Example: sort column col with ascending false gives "col DESC".
-    return queryParams.getSortField().getColumn()
+    return queryParams.getSortField().getDbField()
         + ' '
         + (queryParams.getSortAsc() ? "ASC" : "DESC");
   }

@@ -31,6 +31,16 @@ public enum PortfolioState {
         return stateCode;
     }
 
+    /** The text key of the state's name, e.g. "portfoliostate.pending". */
+    public String getNameKey() {
+        return "portfoliostate." + name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /** The text key of the state's description. */
+    public String getDescriptionKey() {
+        return getNameKey() + ".description";
+    }
+
     /**
      * The state a stored status code or task code stands for, e.g. 6 and 20 (a step signed)
      * give PENDING, 42 gives PORTFOLIO_FINISHED.

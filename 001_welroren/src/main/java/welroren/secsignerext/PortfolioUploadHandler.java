@@ -11,6 +11,7 @@ import java.util.Set;
 
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPfUpDocDat;
+import welroren.workflow.bo.WorkflPfUpldDoc;
 
 /**
  * Handler to serve requests for uploading documents in a portfolio. The data
@@ -77,7 +78,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
     PortfolioUploadService portfUploadSvc = new PortfolioUploadService(reqCtx, getRequestContext());
     try
     {
-      List<Document2> uploadDocs = portfUploadSvc.fetchPortfolioUploads(esess.getSignerId(), esess.getStepId(), conn);
+      List<WorkflPfUpldDoc> uploadDocs = portfUploadSvc.fetchPortfolioUploads(esess.getSignerId(), esess.getStepId(), conn);
       Map<String, Object> portfolioMap = new HashMap<>();
       List<Map<String, Object>> docList = new ArrayList<>();
       // "uploadnote" appears only when it has text, while "uploaddocuments" is always present,
@@ -87,7 +88,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
       portfolioMap.put("uploaddocuments", docList);
       if(CollectionUtils.isNotEmpty(uploadDocs))
       {
-        for(Document2 doc : uploadDocs)
+        for(WorkflPfUpldDoc doc : uploadDocs)
         {
           docList.add(buildUploadDocumentInfo(doc, conn));
         }
@@ -106,7 +107,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
   /**
    * Build a simple list of data about one upload document.
    */
-  public static Map<String, Object> buildUploadDocumentInfo(Document2 doc, Connection conn)
+  public static Map<String, Object> buildUploadDocumentInfo(WorkflPfUpldDoc doc, Connection conn)
   {
     // getPages() must not be null. Only the first page's file name is reported.
     Map<String, Object> docMap = new HashMap<>();

@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
 import welroren.workflow.bo.WorkflPfUpldDoc;
 
 /**
@@ -14,5 +18,13 @@ public class PortfolioUploadService extends BaseDao<WorkflPfUpldDoc> {
     @Override
     protected WorkflPfUpldDoc newEntity() {
         return new WorkflPfUpldDoc();
+    }
+
+    /** The documents the step of the portfolio asks its signers to upload. */
+    public List<WorkflPfUpldDoc> findByStep(Long portfolioId, Long stepId, Connection connection) throws SQLException {
+        WorkflPfUpldDoc filter = new WorkflPfUpldDoc();
+        filter.setPortfolioId(portfolioId);
+        filter.setStepId(stepId);
+        return findMatching(filter, connection);
     }
 }

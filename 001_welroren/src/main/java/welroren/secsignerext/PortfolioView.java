@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowHistory;
 
 /**
  * A QR code view over one portfolio. What it shows depends on the view settings for the internal
@@ -75,7 +76,7 @@ public class PortfolioView extends QrCodeView {
      * action.
      */
     @Override
-    public Map<String, Object> buildViewDetails(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) throws SQLException, WorkflowException, ServiceException, RestException {
+    public Map<String, Object> buildViewDetails(OrgTheme translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) throws SQLException, WorkflowException, ServiceException, RestException {
 
         Map<String, Object> summary = buildItems(translator, locale, sourceNodeId, requestContext, appThread, connection, false);
 
@@ -87,7 +88,7 @@ public class PortfolioView extends QrCodeView {
      * login action.
      */
     @Override
-    public Map<String, Object> buildSummary(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) throws SQLException, WorkflowException, ServiceException, RestException {
+    public Map<String, Object> buildSummary(OrgTheme translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) throws SQLException, WorkflowException, ServiceException, RestException {
 
         Map<String, Object> summary = buildItems(translator, locale, sourceNodeId, requestContext, appThread, connection, true);
 
@@ -135,13 +136,12 @@ public class PortfolioView extends QrCodeView {
      * info, signatories, actions, then the login action. If summary is true, the internal settings
      * are used; otherwise the public ones are used.
      */
-    private final Map<String, Object> buildItems(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection, boolean summary)
+    private final Map<String, Object> buildItems(OrgTheme translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection, boolean summary)
             throws WorkflowException, SQLException, ServiceException, RestException {
 
-        PortfolioStatusDao portfolioStatusDao = new PortfolioStatusDao(requestContext, appThread);
+        WorkflowHistoryDao2 portfolioStatusDao = new WorkflowHistoryDao2(requestContext, appThread);
         ViewConfigLoader configLoader = new ViewConfigLoader(requestContext, appThread);
         ArchiveDao archiveDao = new ArchiveDao(requestContext, appThread);
-        MetaDataMapper metaDataMapper = DaoFactory.getDao(MetaDataMapper.class);
 
         QrCodeViewType viewType = summary ? QrCodeViewType.QRCODE_INTERNAL_VIEW : QrCodeViewType.QRCODE_PUBLIC_VIEW;
 
@@ -154,7 +154,7 @@ public class PortfolioView extends QrCodeView {
 
         // A missing status view becomes a 404. The cast requires the cache to hold
         // SignatureStatusView entries.
-        SignatureStatusView signatureStatus = (SignatureStatusView) ServiceLocator.getInstance().getService(SignatureStatusViewCache.class).findByTransactionId(getTransactionId(), this.getId()).orElseThrow(() -> new ServiceException(404, "Portfolio does not exist."));
+        SignatureStatusView signatureStatus = (SignatureStatusView) ServiceLocator.getInstance().getService(PortfolioDataBuilder.class).getPortfolioData(getTransactionId(), this.getId()).orElseThrow(() -> new ServiceException(404, "Portfolio does not exist."));
 
         Map<String, Object> summaryData = new HashMap<>();
         List<Map<String, Object>> itemsList = new ArrayList<>();
@@ -201,11 +201,11 @@ public class PortfolioView extends QrCodeView {
      * strong tag is not, so the result is meant to be rendered as HTML. A lookup failure returns a
      * fixed English text, and the warning is still added. Other runtime exceptions pass through.
      */
-    private final String formatRevocationMessage(DocumentInfo doc, Locale locale, Translator translator, RequestContext requestContext) {
+    private final String formatRevocationMessage(DocumentInfo doc, Locale locale, OrgTheme translator, RequestContext requestContext) {
         try {
             String formattedName = "<strong>" + escapeHtml(doc.getName()) + "</strong>";
             String formattedDate = DateUtils.format(doc.getDate(), locale);
-            String formattedRevoker = escapeHtml(ServiceLocator.getInstance().getUserDirectory().getDisplayName(doc.getParentId()));
+            String formattedRevoker = escapeHtml(ServiceLocator.getInstance().getService(IdProfileStore.class).getUserIdentifier(doc.getParentId()));
             return String.format(translator.translate(doc.getType().getMessageKey(), locale), formattedName, formattedDate, formattedRevoker);
         } catch (SQLException | RestException | ServiceException e) {
             Logger.logStackTraceWithMessage(e, "Error during formatting revocation message.");
@@ -258,7 +258,7 @@ public class PortfolioView extends QrCodeView {
      * status_type is the lower-cased enum name, for example a value FINISHED gives "finished".
      * finished_date is only set when a matching history entry exists. The step must be non-null.
      */
-    private final void addGeneralInfo(List<Map<String, Object>> itemsList, SignatureStatusView signatureStatus, PortfolioStatusDao portfolioStatusDao, Connection connection, Translator translator, Locale locale) throws SQLException, WorkflowException, ServiceException {
+    private final void addGeneralInfo(List<Map<String, Object>> itemsList, SignatureStatusView signatureStatus, WorkflowHistoryDao2 portfolioStatusDao, Connection connection, OrgTheme translator, Locale locale) throws SQLException, WorkflowException, ServiceException {
         Map<String, Object> generalItem = new HashMap<>();
         generalItem.put("type", "general_info");
         generalItem.put("title", signatureStatus.getTitle());
@@ -276,11 +276,11 @@ public class PortfolioView extends QrCodeView {
      * A null type id is mapped to -1, so it never matches. Which entry comes first depends on the
      * order the DAO returns.
      */
-    private final Optional<String> findFinishedDate(PortfolioStatusDao portfolioStatusDao, Connection connection, Locale locale) throws SQLException, WorkflowException, ServiceException {
+    private final Optional<String> findFinishedDate(WorkflowHistoryDao2 portfolioStatusDao, Connection connection, Locale locale) throws SQLException, WorkflowException, ServiceException {
         // the first history entry of type 3 supplies the finished date
         return portfolioStatusDao.findByPortfolioId(getPortfolioId(), connection).stream()
-                .filter(history -> 3L == Optional.ofNullable(history.getTypeId()).map(Long::longValue).orElse(-1L))
-                .map(Entity::getCreatedDate)
+                .filter(history -> 3L == Optional.ofNullable(history.getActionTypeId()).map(Long::longValue).orElse(-1L))
+                .map(WorkflowHistory::getCreatedDate)
                 .map(createdDate -> DateUtils.format(createdDate, locale))
                 .findFirst();
     }
@@ -325,10 +325,9 @@ public class PortfolioView extends QrCodeView {
         return "/rest/signatureportal/v1/QR/V1/" + this.owner.toString() + "/Download";
     }
 
-    private final Map<String, Object> createSignatories(SignatureStatusView signatureStatus, Connection connection, RequestContext requestContext, DaoConfig appThread, Translator translator, Locale locale) {
-        PortfolioStepDao portfolioStepDao = new PortfolioStepDao(requestContext, appThread);
-        SignerQueryService signerQueryService = new SignerQueryService(requestContext, appThread);
-        StepSignerDao stepSignerDao = new StepSignerDao(requestContext, appThread);
+    private final Map<String, Object> createSignatories(SignatureStatusView signatureStatus, Connection connection, RequestContext requestContext, DaoConfig appThread, OrgTheme translator, Locale locale) {
+        WorkflPfStepDao2 portfolioStepDao = new WorkflPfStepDao2(requestContext, appThread);
+        PortfolioStepSignerDao stepSignerDao = new PortfolioStepSignerDao(requestContext, appThread);
         PortfolioState step = signatureStatus.getStep();
         List<SignerSummary> signerSummaries = signatureStatus.getSigners();
         Map<String, Object> signatoriesItem = new HashMap<>();
@@ -341,10 +340,10 @@ public class PortfolioView extends QrCodeView {
      * Only revoked portfolios get warnings. There is one warning per document with a non-null
      * type, and documents without a type are skipped.
      */
-    private final void addWarnings(SignatureStatusView signatureStatus, List<Map<String, Object>> itemsList, Locale locale, RequestContext requestContext, Translator translator, Connection connection) {
-        if (PortfolioStatusUtil.isRevoked(signatureStatus.getStep().getStatusCode())) {
+    private final void addWarnings(SignatureStatusView signatureStatus, List<Map<String, Object>> itemsList, Locale locale, RequestContext requestContext, OrgTheme translator, Connection connection) {
+        if (WorkflPfStatusDao.isRevoked(signatureStatus.getStep().getId())) {
             DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale);
-            DocumentDao documentDao = DaoFactory.getDao(DocumentDao.class);
+            WorkflDocumentDao2 documentDao = DaoFactory.getDao(WorkflDocumentDao2.class);
             List<DocumentInfo> docInfos = signatureStatus.getDocuments();
             String warningTitle = translator.translate("80002430", locale);
             docInfos.stream().filter(doc -> doc.getType() != null).forEach(doc -> {
@@ -400,7 +399,7 @@ public class PortfolioView extends QrCodeView {
         }
 
         // Get download option flags from workflow configuration
-        WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowConfCache.class).getConf(this.id);
+        WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowConfigService.class).getConfig(this.id);
         boolean flipConfFlag = true;
         // This is the negation of the single-document zip flag. The _internal or _public suffix
         // selects the flag set for the channel.
@@ -424,8 +423,8 @@ public class PortfolioView extends QrCodeView {
         // Every failure in this block is rethrown as "Download Portfolio failed: ..." with the
         // cause kept. This includes the ServiceException for no documents.
         try{
-            StepSignerDao stepSignerDao = DaoFactory.getDao(StepSignerDao.class);
-            Long createdByStep = stepSignerDao.getCreatedByStep(this.getDetailLong("workstep_signer_id"), connection);
+            PortfolioStepSignerDao stepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
+            Long createdByStep = stepSignerDao.findById(this.getDetailLong("workstep_signer_id"), connection).getWorkflPfStepId();
             PortfolioDownload portfolioDownload = DocumentVisibilityFilter.createPortfolioDownload(
                 this.getDetailLong("portfolio_id"), this.getDetailLong("workstep_id"), createdByStep, zipExportOptions,
                 flipConfFlag, addMetaDataToXML, new HashSet<>(), true, false, false, requestContext, connection
@@ -451,13 +450,13 @@ public class PortfolioView extends QrCodeView {
 
         try {
 
-            if (ServiceLocator.getInstance().getPortfolioArchive().findArchived(this.getTitle(), this.id).isPresent()) {
+            if (ServiceLocator.getInstance().getService(ArchiveService.class).findByTransactionId(this.getTitle(), this.id).isPresent()) {
                 Logger.logSevere("Archived portfolio found for transaction ID: " + this.getTitle());
                 return false;
             }
 
             PortfolioDao portfolioDao = DaoFactory.getDao(PortfolioDao.class);
-            WorkflPortfolio portfolio = portfolioDao.findById(this.getPortfolioId(), connection);
+            WorkflPortfolio portfolio = portfolioDao.findById(this.getPortfolioId());
             if (null == portfolio) {
                 Logger.logSevere("Portfolio not found for ID: " + this.getPortfolioId());
                 return true; // If no portfolio, is unavailable

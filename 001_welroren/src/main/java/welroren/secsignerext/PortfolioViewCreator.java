@@ -27,7 +27,7 @@ public class PortfolioViewCreator {
     // IndexOutOfBoundsException.
     WflPfStepSigner lastSigner = signers.get(0);
     // The token is that signer's external secret, taken from a fresh load of the signer by id.
-    final String token = ExternalSignatureSession.getExternalSecret(signerDao.getSigner(lastSigner.getId(), connection));
+    final String token = ExternalSignatureSession.getExternalSecret(signerDao.findById(lastSigner.getId(), connection));
     final Long externalSigenerId = lastSigner.getId();
 
     PortfolioView view = new PortfolioView(

@@ -26,12 +26,12 @@ public class PreviewPortfolioView extends QrCodeView {
      * The preview has no detail page. Only the summary has content.
      */
     @Override
-    public Map<String, Object> buildViewDetails(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) {
+    public Map<String, Object> buildViewDetails(OrgTheme translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) {
         return new HashMap<>();
     }
 
     @Override
-    public Map<String, Object> buildSummary(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) {
+    public Map<String, Object> buildSummary(OrgTheme translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) {
         // Always passes true, so the internal settings apply and no login action is added.
         Map<String, Object> summary = buildPreviewItems(translator, locale, sourceNodeId, requestContext, appThread, connection, true);
         return summary;
@@ -60,7 +60,7 @@ public class PreviewPortfolioView extends QrCodeView {
      * declare no checked exceptions. The item order matches PortfolioView, except that there are
      * no warnings.
      */
-    private final Map<String, Object> buildPreviewItems(Translator translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection, boolean summary) {
+    private final Map<String, Object> buildPreviewItems(OrgTheme translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection, boolean summary) {
 
         ViewConfigLoader configLoader = new ViewConfigLoader(requestContext, appThread);
         ArchiveDao archiveDao = new ArchiveDao(requestContext, appThread);
@@ -116,7 +116,7 @@ public class PreviewPortfolioView extends QrCodeView {
 
     }
 
-    private final void addPreviewTitle(List<Map<String, Object>> itemsList, Translator translator, Locale locale) {
+    private final void addPreviewTitle(List<Map<String, Object>> itemsList, OrgTheme translator, Locale locale) {
 
         Map<String, Object> titleItem = new HashMap<>();
         titleItem.put("type", "title");
@@ -125,7 +125,7 @@ public class PreviewPortfolioView extends QrCodeView {
 
     }
 
-    private final void addPreviewInfo(List<Map<String, Object>> itemsList, Translator translator, Locale locale) {
+    private final void addPreviewInfo(List<Map<String, Object>> itemsList, OrgTheme translator, Locale locale) {
 
         Map<String, Object> generalItem = new HashMap<>();
         generalItem.put("type", "general_info");
@@ -174,10 +174,10 @@ public class PreviewPortfolioView extends QrCodeView {
     /**
      * Returns exactly one sample signer: external, processed, with the current time.
      */
-    private final Map<String, Object> createPreviewSignatories(Translator translator, Locale locale) {
+    private final Map<String, Object> createPreviewSignatories(OrgTheme translator, Locale locale) {
         List<SignerSummary> signerSummaries = new ArrayList<>();
         // Append fake external signer
-        signerSummaries.add(new SignerSummary(translator.translate("90002341", locale), new SignerTypeChecker(SignerType.EXTERNAL_SIGNER.getTypeCode()), SignatureStatus.PROCESSED, translator.translate("90002342", locale), Collections.singletonList("70000235"), Instant.now(), null));
+        signerSummaries.add(new SignerSummary(translator.translate("90002341", locale), new SignerType2(SignerType.EXTERNAL_SIGNER.getTypeCode()), SignatureStatus.PROCESSED, translator.translate("90002342", locale), Collections.singletonList("70000235"), Instant.now(), null));
         Map<String, Object> signatoriesItem = new HashMap<>();
         signatoriesItem.put("signatories", signerSummaries.stream().map(signatory -> signatory.toLocalizedMap(translator, locale)).collect(Collectors.toList()));
         signatoriesItem.put("type", "signatories");

@@ -416,7 +416,7 @@ public class RegistAuthDao extends BaseDao<RegistAuth> {
         }
 
         final List<ExtLdapDir> dirList =
-                new UserGroupDao(requestContext, daoConfig).find(
+                new ExtLdapDirMetadata(requestContext, daoConfig).findMatching(
                         extLdapDirTemplate,
                         connection);
 

@@ -94,6 +94,13 @@ public class RequestContext {
         }
     }
 
+    /**
+     * The connection the current thread acquired and has not released yet, or null.
+     */
+    public static Connection getThreadConnection() {
+        return threadConnection.get();
+    }
+
     public ServerConfig getServerConfig() {
         return serverConfig;
     }

@@ -3317,7 +3317,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     ServiceLocator.getInstance().getService(DataPermissionChecker.class).checkDataAccess(actionName);
   }
 
-  protected boolean hasAnyRight(@NotNull final String[] rights) {
+  protected boolean hasAnyRight(@NotNull final String... rights) {
     try {
       return ServiceLocator.getInstance().getService(DataPermissionChecker.class).hasAnyRight(rights);
     } catch (final RestException e) {

@@ -57,6 +57,6 @@ public final class RestRequestFactory {
     public static Class<? extends RestRequest> findClass(String path) throws ClassNotFoundException {
         String name = BaseUrlResolver.findClassName(path);
         return name == null ? null
-                : Class.forName(RestRequestFactory.class.getPackageName() + "." + name).asSubclass(RestRequest.class);
+                : Class.forName(name.indexOf('.') < 0 ? RestRequestFactory.class.getPackageName() + "." + name : name).asSubclass(RestRequest.class);
     }
 }

@@ -10,11 +10,11 @@ public enum RevocationType {
     /**
      * Temporary revocation.
      */
-    TEMPORARY(52, "TEMPORARY", "temporary", "80002431", 1L, PortfolioEvent.TEMPORARILY_INVALIDATED),
+    TEMPORARY(52, "TEMPORARY", "temporary", "80002431", 1L, PortfolioState.TEMPORARILY_INVALIDATED),
     /**
      * Permanent revocation.
      */
-    PERMANENT(53, "PERMANENT", "permanent", "80002432", 2L, PortfolioEvent.PERMANENTLY_INVALIDATED);
+    PERMANENT(53, "PERMANENT", "permanent", "80002432", 2L, PortfolioState.PERMANENTLY_INVALIDATED);
 
     /**
      * Each constant has its own url key and database id. The lookups below return the first match.
@@ -24,9 +24,9 @@ public enum RevocationType {
     private final String label;
     private final String messageKey;
     private final Long dbId;
-    private final PortfolioEvent invalidationType;
+    private final PortfolioState invalidationType;
 
-    RevocationType(int code, String urlKey, String label, String messageKey, Long dbId, PortfolioEvent invalidationType) {
+    RevocationType(int code, String urlKey, String label, String messageKey, Long dbId, PortfolioState invalidationType) {
         this.code = code;
         this.urlKey = urlKey;
         this.label = label;
@@ -87,7 +87,7 @@ public enum RevocationType {
         return messageKey;
     }
 
-    public PortfolioEvent getInvalidationType() {
+    public PortfolioState getInvalidationType() {
         return invalidationType;
     }
 }

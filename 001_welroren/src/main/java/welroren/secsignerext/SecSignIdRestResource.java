@@ -1256,7 +1256,7 @@ public class SecSignIdRestResource extends UserResource
         "Get only user's who came from the LDAP directories assigned to a registration authority" + " of whose administrator's usergroup the userId " + userId + " is member." );
     Long orgId = getOrgId3();
 
-    DirectoryServices directoryServices = RequestContext.current().getDirectoryServices(orgId);
+    DirectoryServices directoryServices = DirectoryServices.forOrgId(orgId);
 
     // Collect the generic user group IDs of the groups the session user is a direct member of.
     boolean findNested = false;

@@ -235,6 +235,16 @@ public class ServerConfig {
         return getList("allowedAddresses");
     }
 
+    /** The FIDO metadata BLOB (MDS3, as JWT or as its JSON payload) authenticators are looked up in; null when none. */
+    public String getFidoMetadataFile() {
+        return properties.getString("fidoMetadataFile", null);
+    }
+
+    /** Phrases (case-insensitive) that chatbot prompts and answers must not contain. */
+    public String[] getLlmBlacklist() {
+        return getList("llmBlacklist");
+    }
+
     /** The port of the plain (unencrypted) service listener; 0 when it is off. */
     public int getPlainPort() {
         return properties.getInt("plainPort", 0);

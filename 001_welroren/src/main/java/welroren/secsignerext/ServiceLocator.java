@@ -128,6 +128,13 @@ public class ServiceLocator {
         return getService(SamlServiceProvDao.class);
     }
 
+    /**
+     * The request's reader of seal certificate names and validity.
+     */
+    public SealCertificateInspector getSealHelper() throws RestException {
+        return getService(SealCertificateInspector.class);
+    }
+
     public <T> T getService(@NotNull Class<T> klass) throws RestException {
         try {
             if (resolver == null) {

@@ -25,6 +25,13 @@ public class SessionServer extends WebServer {
 
   private final SessionMonitorThread sessionMonitor = new SessionMonitorThread();
 
+  private static volatile SessionServer instance;
+
+  /** The session server created last, holding the sessions of the logged-in users; null while none runs. */
+  public static SessionServer getInstance() {
+    return instance;
+  }
+
   /**
    * Binds the server port; the session store starts empty, and the allowed client addresses come
    * from the setting allowedAddresses (addresses or ranges, all when empty).
@@ -44,6 +51,7 @@ public class SessionServer extends WebServer {
     sessionMonitor.intervalSeconds = 60;
     sessionMonitor.setName("SessionMonitor-" + ThreadNames.nextId());
     sessionMonitor.setDaemon(true);
+    instance = this;
     // The connections of the plain port are served like those of this server's own port.
     RequestContext.current().setPlainRequestThreadFactory((socket, clientCertificate, url) -> {
       try {

@@ -221,7 +221,7 @@ public class SharedAccessInvitationNotification extends Notification2 implements
    */
   private final Optional<String> lookupInviterName(Long userId, RequestContext context) {
     try {
-      return Optional.of(ServiceLocator.getInstance().getService(UserService.class).getFullName(userId));
+      return Optional.of(ServiceLocator.getInstance().getService(UserIdService.class).describeUserId(userId));
     } catch (SQLException | ServiceException | RestException e) {
       Logger.logStackTraceWithMessage(e, "Fullname not found for user id '"
           + userId + "'.");

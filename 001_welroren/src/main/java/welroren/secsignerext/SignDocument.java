@@ -61,6 +61,26 @@ public interface SignDocument extends BaseDocument {
 
     byte[] getContentBytes();
 
+    /** The original content; held in the content bytes unless overridden. */
+    default byte[] getContent() {
+        return getContentBytes();
+    }
+
+    /** The file holding the document data, or null when the data is held inline. */
+    default String getDocumentPath() {
+        return null;
+    }
+
+    /** The file holding the original content, or null when it is held inline. */
+    default String getOrigDocumentPath() {
+        return null;
+    }
+
+    /** The file holding the signature data, or null when it is held inline. */
+    default String getSignaturePath() {
+        return null;
+    }
+
     String getFileName();
 
     String getDescription();

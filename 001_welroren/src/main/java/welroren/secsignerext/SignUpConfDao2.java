@@ -2,7 +2,9 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import welroren.user.bo.SignUpConf;
 
@@ -32,5 +34,22 @@ public class SignUpConfDao2 extends BaseDao<SignUpConf> {
 
     public List<SignUpConf> selectByTemplate(SignUpConf filter, Connection connection) throws SQLException {
         return findMatching(filter, connection);
+    }
+
+    /**
+     * The objects of the pattern's type bound to the configuration by the relation rows of relationDao (signUpConfId
+     * and the object's id, e.g. userGroupId). The pattern is reused as filter.
+     */
+    public <R extends BusinessObject, L extends BusinessObject> List<R> loadRelated(R pattern, Long signUpConfId,
+            BaseDao<L> relationDao, Connection connection) throws SQLException {
+        final L filter = relationDao.newEntity();
+        setAttribute(filter, "signUpConfId", signUpConfId);
+        final String table = pattern.getClass().getSimpleName();
+        final List<R> related = new ArrayList<>();
+        for (final L relation : relationDao.findMatching(filter, connection)) {
+            pattern.setId((Long) toMap(relation).get(table.toLowerCase(Locale.ROOT) + "id"));
+            related.addAll(getDatabaseOperations().select(pattern, table, keyColumnsOf(pattern), columnsOf(pattern), connection));
+        }
+        return related;
     }
 }

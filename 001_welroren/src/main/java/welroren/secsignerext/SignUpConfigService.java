@@ -262,7 +262,9 @@ public class SignUpConfigService {
 
 
         // Delete the general SignUp Config
-        cacheManager.deleteById(id,orgId, OrgInheritConfigName.SIGNUP_CONFIG, connection);
+        SignUpConf confTmpl = new SignUpConf();
+        confTmpl.setId(id);
+        cacheManager.deleteWithRepository(orgId, OrgInheritConfigName.SIGNUP_CONFIG, () -> getSignUpConfDao(), confTmpl, connection);
     }
 
     /**
@@ -276,13 +278,13 @@ public class SignUpConfigService {
     public SignUpConf loadExternalConfig(@NotNull Long orgId) throws SQLException, ServiceException, RestException {
         // The loader receives the org from the inheritance wrapper, so the configs may come from
         // another org than the one requested.
-        List<SignUpConf> confs = cacheManager.loadList(orgId, OrgInheritConfigName.SIGNUP_CONFIG, wrapper -> {
+        List<SignUpConf> confs = cacheManager.getEntity(orgId, OrgInheritConfigName.SIGNUP_CONFIG, wrapper -> {
             try {
                 return getConfigsForUsecase(1, wrapper.getOrgId());
             } catch (SQLException | ServiceException e) {
                 throw new SignUpConfigException("Cannot load signup config for external user: " + e.getMessage(), e);
             }
-        }, connection);
+        }, List.class, connection);
         return CollectionUtils.getFirst(confs);
     }
 
@@ -296,13 +298,13 @@ public class SignUpConfigService {
      */
     public SignUpConf loadLoginSignupConfig(@NotNull Long orgId) throws SQLException, ServiceException, RestException {
         // Load the config for the current org and usecase
-        List<SignUpConf> confs = cacheManager.loadList(orgId, OrgInheritConfigName.SIGNUP_CONFIG, wrapper -> {
+        List<SignUpConf> confs = cacheManager.getEntity(orgId, OrgInheritConfigName.SIGNUP_CONFIG, wrapper -> {
             try {
                 return getConfigsForUsecase(0, wrapper.getOrgId());
             } catch (SQLException | ServiceException e) {
                 throw new SignUpConfigException("Cannot load signup config for login and signup invitations : " + e.getMessage(), e);
             }
-        }, connection);
+        }, List.class, connection);
         return CollectionUtils.getFirst(confs);
     }
 
@@ -318,13 +320,13 @@ public class SignUpConfigService {
     @NotNull
     public List<SignUpConf> loadConfigs(final int usecase, @NotNull Long orgId) throws SQLException, ServiceException, RestException {
         // Load the config for the current org and usecase
-        List<SignUpConf> confs = cacheManager.loadList(orgId, OrgInheritConfigName.SIGNUP_CONFIG, wrapper -> {
+        List<SignUpConf> confs = cacheManager.getEntity(orgId, OrgInheritConfigName.SIGNUP_CONFIG, wrapper -> {
             try {
                 return getConfigsForUsecase(usecase, wrapper.getOrgId());
             } catch (SQLException | ServiceException e) {
                 throw new SignUpConfigException("Cannot load signup config for external user: " + e.getMessage(), e);
             }
-        }, connection);
+        }, List.class, connection);
 
         // The visibility filter runs after the inherited list is loaded, so a config that is
         // visible to the owning org can still be dropped for orgs inheriting it.
@@ -360,13 +362,13 @@ public class SignUpConfigService {
      */
     @Nullable
     public SignUpConf getPublicSignUpConfig(@NotNull final Long orgId) throws SQLException, ServiceException {
-        final SignUpConf pubConf = cacheManager.loadValue(orgId, OrgInheritConfigName.SIGNUP_CONFIG, wrapper -> {
+        final SignUpConf pubConf = cacheManager.getEntity(orgId, OrgInheritConfigName.SIGNUP_CONFIG, wrapper -> {
             try {
                 return findPublicConfig(wrapper.getOrgId());
             } catch (SQLException | ServiceException e) {
                 throw new SignUpConfigException("Cannot load signup config for external user: " + e.getMessage(), e);
             }
-        }, connection);
+        }, SignUpConf.class, connection);
 
         // Check if the public config is visible to the provided org
         if (pubConf != null && pubConf.getVisibility() != null) {
@@ -435,7 +437,7 @@ public class SignUpConfigService {
     }
 
     private final SignUpConf findConfig(@NotNull Long id, @NotNull Long orgId) throws ServiceException, SQLException {
-        return (SignUpConf) cacheManager.findById(id, orgId, OrgInheritConfigName.SIGNUP_CONFIG, connection);
+        return (SignUpConf) cacheManager.getConfigById(id, orgId, OrgInheritConfigName.SIGNUP_CONFIG, connection);
     }
 
     /**
@@ -457,7 +459,7 @@ public class SignUpConfigService {
                 throw new SignUpConfigException("Cannot update signup config: " + e.getMessage(), e);
             }
         };
-        cacheManager.runForOrg(orgId, OrgInheritConfigName.SIGNUP_CONFIG, action, connection);
+        cacheManager.updateConfigWith(orgId, OrgInheritConfigName.SIGNUP_CONFIG, action, connection);
     }
 
     /**
@@ -484,7 +486,7 @@ public class SignUpConfigService {
         resolvedIds.addAll(resolveGroupTemplateUserGroups(conf.getGroupTemplateIdList(), orgId));
 
         // Map to main org, if required
-        resolvedIds = cacheManager.mapUserGroupIdsToOrg(resolvedIds, orgId, connection);
+        resolvedIds = cacheManager.mapUserGroupIdSet(resolvedIds, orgId, connection);
 
         return resolvedIds;
     }
@@ -525,7 +527,7 @@ public class SignUpConfigService {
         }
 
         // Map to main org, if required
-        return cacheManager.mapUserGroupIdsToOrg(loginTypeAssignment, orgId, connection);
+        return cacheManager.mapUserGroupIdSet(loginTypeAssignment, orgId, connection);
     }
 
     /**
@@ -571,7 +573,7 @@ public class SignUpConfigService {
         for (Long templId : groupTemplateIdList) {
             // Template ids are resolved in orgId, and the set removes groups that more than one
             // template yields.
-            resolvedIds.addAll(cacheManager.getUserGroupIdsForTemplate(templId, orgId, connection));
+            resolvedIds.addAll(cacheManager.getUserGroupIds(templId, orgId, connection));
         }
 
         return resolvedIds;
@@ -937,7 +939,7 @@ public class SignUpConfigService {
      */
     public long deleteAllConfigs(@NotNull Long orgId) throws ServiceException, SQLException {
         // get all SignUpConf in the current org for deleting SignUp items first
-        List<SignUpConf> list = this.cacheManager.loadAll(orgId, OrgInheritConfigName.SIGNUP_CONFIG, connection);
+        List<SignUpConf> list = this.cacheManager.findByOrg(orgId, OrgInheritConfigName.SIGNUP_CONFIG, connection);
         // delete signUp items by signUp preset
         SignUpItemDao itemDao = DaoFactory.getDao(SignUpItemDao.class);
         // Items are deleted first, because the config rows are deleted afterwards through
@@ -952,7 +954,7 @@ public class SignUpConfigService {
 
 
         // delete all related signUpConf in the current org.
-        return this.cacheManager.deleteAll(orgId, OrgInheritConfigName.SIGNUP_CONFIG, connection);
+        return this.cacheManager.deleteByOrg(orgId, OrgInheritConfigName.SIGNUP_CONFIG, connection);
     }
 
     /**
@@ -1126,7 +1128,7 @@ public class SignUpConfigService {
 
             // Update the db
             SignUpInviteDao dao = DaoFactory.getDao(SignUpInviteDao.class);
-            dao.update(inviteToTmpl, usrOrgTmpl2, connection);
+            dao.updateMatching(inviteToTmpl, usrOrgTmpl2, connection);
         } catch (ServiceException | DatabaseException | SQLException e) {
             // Checked DB exceptions are rethrown unchecked, keeping the original as cause.
             throw new SignUpConfigException(e.getMessage(), e);

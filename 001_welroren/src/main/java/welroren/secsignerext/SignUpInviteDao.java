@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Iterator;
+import java.util.List;
 
 import welroren.mobile.bo.SignUpInvite;
 
@@ -31,5 +33,36 @@ public class SignUpInviteDao extends BaseDao<SignUpInvite> {
         final SignUpInvite filter = new SignUpInvite();
         filter.setOrgId(orgId);
         return deleteMatching(filter, connection);
+    }
+
+    public long deleteByConfigId(Long signUpConfId, Connection connection) throws ServiceException, SQLException {
+        final SignUpInvite filter = new SignUpInvite();
+        filter.setSignUpConfId(signUpConfId);
+        return deleteMatching(filter, connection);
+    }
+
+    public List<SignUpInvite> loadByOrgId(Long orgId, Connection connection) throws SQLException {
+        final SignUpInvite filter = new SignUpInvite();
+        filter.setOrgId(orgId);
+        return findMatching(filter, connection);
+    }
+
+    /**
+     * Writes to each invite of "from", by its key, the values of the matching "to" record; the last "to" record is
+     * reused once "to" runs out.
+     */
+    public void updateAll(Iterator<SignUpInvite> to, Iterator<SignUpInvite> from, Connection connection)
+            throws ServiceException, SQLException {
+        SignUpInvite values = null;
+        while (from.hasNext()) {
+            values = to.hasNext() ? to.next() : values;
+            final SignUpInvite where = new SignUpInvite();
+            where.setId(from.next().getId());
+            try {
+                updateMatching(values, where, connection);
+            } catch (DatabaseException e) {
+                throw new ServiceException("Cannot update sign-up invite " + where.getId() + ": " + e.getMessage(), e);
+            }
+        }
     }
 }

@@ -46,7 +46,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 			// Redirect only when the parameter parses as true and the workflow enables
 			// collections. If no collection turns up even after the retry, the normal editor is
 			// built instead.
-			if (Boolean.parseBoolean(getParam(new String[]{"redirectToCollectionView"})) && conf.isCollectionEnabled()) {
+			if (Boolean.parseBoolean(getRequestParam(new String[]{"redirectToCollectionView"})) && conf.isCollectionEnabled()) {
 				// directly forward to the associated collection-editor
 				WorkflowCollection collection = ServiceRegistry.getInstance().getCollectionModule().getCollectionDao().findByStep(portfolio.getId(), portfolioStep.getId());
 
@@ -61,26 +61,26 @@ public class SignatureEditorAction extends SignaturePortalPage {
 					redirect(
 							SignatureUrls.buildCollectionEditorUrl(collection,
 									portfolio, portfolioStep.getId()), 303,
-							Arrays.asList(new RedirectParam[] { session.getRedirectParam() }));
+							Arrays.asList(new RedirectParam[] { serverSession.getRedirectParam() }));
 					// Return right after the redirect so no editor data is added to the result.
 					return;
 				}
 			}
 
-			SignerQueryService signerQueryService = new SignerQueryService(requestContext, null);
+			WorkflowActionDao signerQueryService = new WorkflowActionDao(requestContext, null);
 
-			List<WflActionOption> options = signerQueryService.getActionOptions(portfolioStep.getWorkflStepId(), connection);
+			List<WflActionOption> options = signerQueryService.findByStep(portfolioStep.getWorkflowStepId(), connection);
 
 			// if alternative action type is selected, add the action
-			if (getParam(new String[]{"selectalternativeactionsig"}) != null) {
+			if (getRequestParam(new String[]{"selectalternativeactionsig"}) != null) {
 				// Expected format is action id and signer id joined by a comma, e.g. "12,34" gives
 				// action 12 and signer 34.
-				String[] split = getParam(new String[]{"selectalternativeactionsig"}).split(",");
+				String[] split = getRequestParam(new String[]{"selectalternativeactionsig"}).split(",");
 				Long alternativeActionId = Long.valueOf(split[0]);
 				Long alternativeActionSignerId = Long.valueOf(split[1]);
 				if (options.size() > 1) {
 					// this only works if there is more than one option
-					signerQueryService.addAlternativeAction(portfolioStep.getWorkflStepId(), alternativeActionId, alternativeActionSignerId, connection);
+					signerQueryService.addAlternativeAction(portfolioStep.getWorkflowStepId(), alternativeActionId, alternativeActionSignerId, connection);
 					// The action is added and the request ends without building editor data.
 					return;
 				} else {
@@ -110,7 +110,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 			// External sessions check each action type against the workflow configuration. A
 			// ServiceException counts as not allowed, so one failing check makes the whole flag
 			// false.
-			if (session instanceof ExternSession) {
+			if (serverSession instanceof ExternalSignatureSession) {
 				boolean okAllowed =
 						options.stream().map(WflActionOption::getWflActionTypeId).allMatch(typeId -> {
 							try {
@@ -149,7 +149,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 			}
 			putSignerInfo(signer, result);
 
-			List<Long> accessTypes = signerQueryService.getAccessTypes(portfolioStep.getWorkflStepId(), connection);
+			List<Long> accessTypes = signerQueryService.getAccessTypes(portfolioStep.getWorkflowStepId(), connection);
 			// An access type is reported only when exactly one is configured and its id is not 1.
 			if (accessTypes.size() == 1 && accessTypes.get(0).intValue() != 1) {
 				result.put("accesstype", accessTypes.get(0));
@@ -167,8 +167,8 @@ public class SignatureEditorAction extends SignaturePortalPage {
 				// For approval id 5, a session with an external identity uses its own login's LDAP
 				// service name instead of the org default.
 				if (options.stream().map(WflActionOption::getSigApprovalId).anyMatch((o) -> 5 == o.intValue())) {
-					if (session.getExternalIdentity() != null) {
-						defaultLdapServiceName = session.getLoginData().getLdapServiceName();
+					if (serverSession.getExternalIdentity() != null) {
+						defaultLdapServiceName = serverSession.getLoginData().getLdapServiceName();
 					}
 				}
 			}
@@ -185,7 +185,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 
 			result.put("eidforsigapprovaldone", eidForSigApprovalDone);
 
-			result.put("alternativeactionstochoosefrom", buildAlternativeActions(options));
+			result.put("alternativeactionstochoosefrom", buildActionOptions(options));
 			// This makes getEmptyHtml render the alternative-action templates ahead of every other
 			// choice.
 			if (options.size() > 1) {
@@ -206,17 +206,17 @@ public class SignatureEditorAction extends SignaturePortalPage {
 
 				// The starter's id then replaces the session user for all three checks below.
 				if (contingentsToWorkflowStarter) {
-					useridToGetTheContingent = portfolio.getStarterUserId();
+					useridToGetTheContingent = portfolio.getStartedBy();
 					Logger.logInfo("Using the contingent of the workflow starter with useridid "
 							+ useridToGetTheContingent);
 				}
 
-				Long stepId = portfolioStep.getWorkflStepId();
-				Long wrkTypeId = signerQueryService.getActionTypeId(stepId, connection);
+				Long stepId = portfolioStep.getWorkflowStepId();
+				Long wrkTypeId = signerQueryService.findActionTypeId(stepId, connection);
 				String id = (String) WorkflActionTypeDao.getActionTypeCodeMap().get(wrkTypeId);
 				// The sign contingent is checked only when required action id 3 is among the
 				// step's required actions.
-				boolean signing = signerQueryService.getRequiredActionIds(stepId, connection).contains(new Long(3));
+				boolean signing = signerQueryService.getActionTypes(stepId, connection).contains(new Long(3));
 				// Each check has its own catch so every failing contingent adds its message.
 				// Messages are joined with "|".
 				try {
@@ -261,8 +261,8 @@ public class SignatureEditorAction extends SignaturePortalPage {
 		// Restore is skipped unless the session holds a SignatureEditor state for this portfolio
 		// and step. The key's step id is null when no step was loaded.
 		result.put("skiprestorestate", Boolean.TRUE);
-		if (session instanceof HandlerHolder) {
-			HandlerHolder handlerHolder = (HandlerHolder) session;
+		if (serverSession instanceof HandlerHolder) {
+			HandlerHolder handlerHolder = (HandlerHolder) serverSession;
 			if (this.portfolio != null &&
 					handlerHolder.getHandler(
 							new HandlerKey("SignatureEditor", portfolio.getId(), portfolioStep != null ?
@@ -277,8 +277,8 @@ public class SignatureEditorAction extends SignaturePortalPage {
 		// SaveState and RestoreState are independent, so a request with both saves first and then
 		// restores that same state. Sessions that are not HandlerHolders ignore both.
 		if (hasParams(new String[]{"SaveState"})) {
-			if (session instanceof HandlerHolder) {
-				HandlerHolder handlerHolder = (HandlerHolder) session;
+			if (serverSession instanceof HandlerHolder) {
+				HandlerHolder handlerHolder = (HandlerHolder) serverSession;
 				Map<String, Object> state = MapUtils.getValue(getRequestData(), new String[]{"state"});
 				Map<String, Object> key = MapUtils.getValue(getRequestData(), new String[]{"key"});
 				try {
@@ -293,8 +293,8 @@ public class SignatureEditorAction extends SignaturePortalPage {
 		}
 
 		if (hasParams(new String[]{"RestoreState"})) {
-			if (session instanceof HandlerHolder) {
-				HandlerHolder handlerHolder = (HandlerHolder) session;
+			if (serverSession instanceof HandlerHolder) {
+				HandlerHolder handlerHolder = (HandlerHolder) serverSession;
 				Map<String, Object> key = MapUtils.getValue(getRequestData(), new String[]{"key"});
 				AbstractTO obj = handlerHolder.getHandler(this.buildUiStateKey(key));
 				result.put("state", ObjectUtils.serialize(obj, true));

@@ -8,7 +8,7 @@ import welroren.pintan.bo.Pin;
 /**
  * Services used by SignaturePortal multi functional REST API.
  */
-@BulkAnnotation
+@Bindable
 public class SignaturePortalApiGroup extends SignaturePortalGroup {
 
     /**

@@ -71,7 +71,7 @@ public class SignaturePortalManualTool implements ToolDefinition
             {
                 // The user's SecSign ID is loaded through the Connection already registered in the
                 // service locator.
-                SecSignID secSignId = DaoFactory.getDao( PasswordService.class ).findSecSignId( context.getUserId(),
+                SecSignID secSignId = DaoFactory.getDao( PasswordService.class ).findByUserId( context.getUserId(),
                                                                                                ServiceLocator.getInstance().getService(
                                                                                                                                  java.sql.Connection.class ) );
                 // These registrations use anonymous implementations that override nothing, so the
@@ -116,14 +116,14 @@ public class SignaturePortalManualTool implements ToolDefinition
                     @Nullable
                     public String getLoginIdentifier()
                     {
-                        return secSignId.getId();
+                        return secSignId.getUserName();
                     }
 
 
                     @Override
                     public String getUserName()
                     {
-                        return secSignId.getId();
+                        return secSignId.getUserName();
                     }
 
 

@@ -160,7 +160,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         if (userId != null) {
             // signed true lists portfolios the user started; otherwise the user is matched as
             // creator. A null userId applies neither, giving every portfolio of the organisation.
-            if (ValueTool.toBoolean(signed)) {
+            if (ObjectUtils.toBoolean(signed)) {
                 portfolio.setStartedBy(userId);
             } else {
                 portfolio.setCreatedBy(userId);
@@ -170,9 +170,9 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         portfolio.setTableName("WorkflPortfolio");
         // pending true takes precedence over signed; signed false alone restricts the list to
         // status 1.
-        if (ValueTool.isTrue(pending)) {
+        if (ObjectUtils.isTrue(pending)) {
             portfolio.setStatus(Integer.valueOf(8));
-        } else if (ValueTool.isFalse(signed)) {
+        } else if (ObjectUtils.isFalse(signed)) {
             portfolio.setStatus(Integer.valueOf(1));
         }
         try {
@@ -287,7 +287,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             WorkflPortfolio managedPortfoliosTemplate = new WorkflPortfolio();
             managedPortfoliosTemplate.setOrgId(orgId);
             managedPortfoliosTemplate.setTableName("WorkflPortfolio");
-            if (ValueTool.isTrue(pending)) {
+            if (ObjectUtils.isTrue(pending)) {
                 managedPortfoliosTemplate.setStatus(8);
             }
             try {
@@ -299,18 +299,18 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 throw new RestException("Cannot set QBE IN pattern fort portfolios managed by user", dbe);
             }
             List<WorkflPortfolio> managedPortfolios = portfolioDao.findByPattern(managedPortfoliosTemplate, this.connection);
-            if (CollectionTool.isNotEmpty(managedPortfolios)) {
+            if (CollectionUtils.isNotEmpty(managedPortfolios)) {
                 for (WorkflPortfolio p : managedPortfolios) {
                     // Marks the portfolio as managed by the user so the details map gets the
                     // managedby user info.
                     p.setManagedBy(userId);
                 }
-                portfolios = CollectionTool.merge(portfolios, managedPortfolios);
+                portfolios = CollectionUtils.merge(portfolios, managedPortfolios);
             }
             WorkflPortfolio observedPortfoliosTemplate = new WorkflPortfolio();
             observedPortfoliosTemplate.setOrgId(orgId);
             observedPortfoliosTemplate.setTableName("WorkflPortfolio");
-            if (ValueTool.isTrue(pending)) {
+            if (ObjectUtils.isTrue(pending)) {
                 observedPortfoliosTemplate.setStatus(8);
             }
             try {
@@ -328,17 +328,17 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                     // observedby user info.
                     p.setObservedBy(userId);
                 }
-                portfolios = CollectionTool.merge(portfolios, observedPortfolios);
+                portfolios = CollectionUtils.merge(portfolios, observedPortfolios);
             }
         }
         Logger.logInfo("Found " + portfolios.size() + " portfolios " + (userId != null ? "created (or can be managed) by user " + id : "") + "in " + (System.currentTimeMillis() - startTime) + "ms.");
         // Deleted statuses are filtered unless pending is true; entries flagged as deleted are
         // always dropped and duplicates from the merged lists removed.
-        return filterPortfolioList(portfolios, ValueTool.isNullOrFalse(pending));
+        return filterPortfolioList(portfolios, ObjectUtils.isNotTrue(pending));
     }
     private final Map<String, Object> buildPortfolioDetails(List<WorkflPortfolio> portfolios, boolean includeDocs, boolean showDocName, boolean includeSteps)
             throws SQLException, RestException, ServiceException {
-        if (CollectionTool.isEmpty(portfolios)) {
+        if (CollectionUtils.isEmpty(portfolios)) {
             // A new mutable map is returned on empty input because callers add further entries
             // with putAll.
             return new HashMap<>();
@@ -393,7 +393,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             });
         }
         return (List) stream.filter((Predicate<WorkflPortfolio>) pf -> {
-            return ValueTool.isNullOrFalse(pf.getDeleted());
+            return ObjectUtils.isNotTrue(pf.getDeleted());
         }).distinct().collect(Collectors.toList());
     }
 
@@ -420,9 +420,9 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         long startTime = System.currentTimeMillis();
         List<WorkflPortfolio> list = this.getSignablePortfolios(currentUserId, signable, filters);
         if (signable) {
-            Logger.logInfo("Found " + CollectionTool.size(list) + " portfolios user '" + userId + "' must sign in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ") in " + (System.currentTimeMillis() - startTime) + "ms.");
+            Logger.logInfo("Found " + CollectionUtils.sizeOf(list) + " portfolios user '" + userId + "' must sign in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ") in " + (System.currentTimeMillis() - startTime) + "ms.");
         } else {
-            Logger.logInfo("Found " + CollectionTool.size(list) + " portfolios user '" + userId + "' is signer in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ") in " + (System.currentTimeMillis() - startTime) + "ms.");
+            Logger.logInfo("Found " + CollectionUtils.sizeOf(list) + " portfolios user '" + userId + "' is signer in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ") in " + (System.currentTimeMillis() - startTime) + "ms.");
         }
         return this.buildSignRequestDetails(list);
     }
@@ -695,7 +695,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             visibleDocs = DocAccessUtil.filterVisibleDocuments(docs, portfolio, stepId, filterDocs, filterSteps, false, this.organisationService, this.connection);
         }
         List<Object> docList = new LinkedList<>();
-        if (CollectionTool.isNotEmpty(visibleDocs)) {
+        if (CollectionUtils.isNotEmpty(visibleDocs)) {
             for (SignDocument document : visibleDocs) {
                 if (portfolioId.equals(document.getPortfolioId())) {
                     docList.add(SignDocument.toMap(document));
@@ -731,7 +731,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
 
     private final void removeForbiddenSignerPortfolios(List<WorkflPortfolio> portfolios, Long userId, Long orgId) throws ServiceException, RestException {
         try {
-            if (CollectionTool.isEmpty(portfolios)) {
+            if (CollectionUtils.isEmpty(portfolios)) {
                 return;
             }
             // With the forbid-same-signer option off, nothing is removed. Any failure during the
@@ -763,7 +763,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
     }
 
     public void assignPortfoliosToCollection(List<WorkflPortfolio> portfolios) throws SQLException, RestException, ServiceException {
-        if (CollectionTool.isEmpty(portfolios)) {
+        if (CollectionUtils.isEmpty(portfolios)) {
             return;
         }
         long startTime = System.currentTimeMillis();
@@ -776,7 +776,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             }
             collectionManager.assign(portfolio, step, this.organisationService, this.connection);
         }
-        Logger.logSevere("Assigning " + CollectionTool.size(portfolios) + " workflow portfolios to a workflow collection took " + (System.currentTimeMillis() - startTime) + "ms.");
+        Logger.logSevere("Assigning " + CollectionUtils.sizeOf(portfolios) + " workflow portfolios to a workflow collection took " + (System.currentTimeMillis() - startTime) + "ms.");
     }
 
     @Override
@@ -853,8 +853,8 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 if (this.workflowConfigService.getConfig(this.getCurrentOrgId()).getBooleanProperty("redirecturl_add_portfolioid")) {
                     // With this option the portfolio ID is appended to both URLs, for ID 42 as
                     // "portfolioid=42".
-                    url = UrlTool.appendParameter(url, "portfolioid=" + id);
-                    dURL = UrlTool.appendParameter(dURL, "portfolioid=" + id);
+                    url = HttpUrl.append(url, "portfolioid=" + id);
+                    dURL = HttpUrl.append(dURL, "portfolioid=" + id);
                 }
                 map.put("redirect", Boolean.TRUE);
                 map.put("redirecturl", url);
@@ -862,7 +862,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 map.put("redirectname", name);
                 map.put("redirectmessage", message);
                 // The timeout is stored as a parsed number, not as the raw text.
-                map.put("redirecttimeout", ValueTool.parseLong(timeout));
+                map.put("redirecttimeout", ObjectUtils.toLong(timeout));
             }
         }
         return map;
@@ -926,7 +926,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         WorkflPfApproval approvalTemplate = new WorkflPfApproval();
         approvalTemplate.setWorkflPortfolioId(portfolio.getId());
 
-        List<WorkflPfApproval> approvals = DaoFactory.getDao(ApprovalDao.class).findByPattern(approvalTemplate, this.connection);
+        List<WorkflPfApproval> approvals = DaoFactory.getDao(ApprovalDao.class).findMatching(approvalTemplate, this.connection);
         if (!approvals.isEmpty()) {
             WorkflApprovData workflowApprovalDataTemplate = new WorkflApprovData();
             List<Long> ids = approvals.stream().map(BusinessObject::getId).collect(Collectors.toList());
@@ -937,7 +937,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             } catch (DatabaseException dbe) {
                 throw new ServiceException("Error while adding workflPfApprovalId List condition", dbe);
             }
-            List<WorkflApprovData> approvalDataList = DaoFactory.getDao(ApprovalDataDao.class).findByPattern(workflowApprovalDataTemplate, this.connection);
+            List<WorkflApprovData> approvalDataList = DaoFactory.getDao(ApprovalDataDao.class).findMatching(workflowApprovalDataTemplate, this.connection);
 
             List<Object> approvalResult = new ArrayList<>();
             for (WorkflPfApproval approval : approvals) {
@@ -1008,10 +1008,10 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         portfolioUpdate.setStatus(portfolioState);
         // An empty message clears the stored status message column instead of leaving the previous
         // text in place. Longer messages are cut to 1023 characters.
-        if (StringTool.isEmpty(message)) {
+        if (StringUtil.isEmpty(message)) {
             nullFields.add("PortfolioStatusMsg");
         } else {
-            portfolioUpdate.setStatusMessage(StringTool.truncate(message, 1023));
+            portfolioUpdate.setStatusMessage(StringUtil.truncate(message, 1023));
         }
         if (ServerSession.isExternalSession(this.sessionContext)) {
             // External signers have no user ID, so their session hash ID is recorded as the
@@ -1024,7 +1024,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             portfolioUpdate.setCurrentStepId(stepId);
         }
         if (!nullFields.isEmpty()) {
-            portfolioUpdate.setFieldsToNull((String[]) nullFields.toArray(new String[0]));
+            portfolioUpdate.setNullAttributes((String[]) nullFields.toArray(new String[0]));
         }
         WorkflPortfolio wherePortfolio = new WorkflPortfolio();
         wherePortfolio.setId(pf.getId());
@@ -1053,7 +1053,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         if (portfolio.getOrgId() == null) {
             throw new RestException("The workflow portfolio pattern has not orgId set.");
         }
-        if (CollectionTool.isNotEmpty(filters)) {
+        if (CollectionUtils.isNotEmpty(filters)) {
             for (FilterCondition condition : filters) {
                 switch (condition.getKey()) {
                     case "WorkflPfStatusId": {
@@ -1073,7 +1073,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                         }
                         // Each filter is added as an intersection, so several filters narrow the
                         // result together. Keys other than the three handled here are ignored.
-                        portfolio.addIntersection(pattern);
+                        portfolio.addAndPattern2(pattern);
                         break;
                     }
                     case "WorkflowTemplateId": {
@@ -1081,11 +1081,11 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                         // -2 selects portfolios that have no workflow template at all, rather than
                         // a template with that ID.
                         if (condition.getValue().equals(-2L)) {
-                            pattern.setNullConditions(new String[] { "WorkflowTemplateId" });
+                            pattern.setNullAttributes(new String[] { "WorkflowTemplateId" });
                         } else {
                             pattern.setWorkflowTemplateId((Long) condition.getValue());
                         }
-                        portfolio.addIntersection(pattern);
+                        portfolio.addAndPattern2(pattern);
                         break;
                     }
                     case "WorkflowName": {
@@ -1095,7 +1095,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                         // matches any name containing "lease" once the column function on the name
                         // is applied.
                         pattern.addCondition("name", 5, "%" + condition.getValue().toString().toLowerCase() + "%");
-                        portfolio.addIntersection(pattern);
+                        portfolio.addAndPattern2(pattern);
                         break;
                     }
                 }
@@ -1189,7 +1189,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             // The document-pattern check below applies only to steps with at least one external
             // signer and only when documents were given. Internal-only steps pass once they have a
             // signer and a visible document.
-            if (!signerList.stream().anyMatch(signer -> signer.getSignerTypeId() == SignerType.EXTERNAL_SIGNER.getTypeCode()) || CollectionTool.isEmpty(documents)) {
+            if (!signerList.stream().anyMatch(signer -> signer.getSignerTypeId() == SignerType.EXTERNAL_SIGNER.getTypeCode()) || CollectionUtils.isEmpty(documents)) {
                 continue;
             }
             // All given documents are checked, not only those visible in this step, because a
@@ -1281,7 +1281,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // step with none is an error.
         if (portfolio.getBulkSignProcessId() != null && step != null) {
             List<Long> stepDocs = this.portfolioStepService.getDocumentIdsToSign(step.getId());
-            if (CollectionTool.isEmpty(stepDocs)) {
+            if (CollectionUtils.isEmpty(stepDocs)) {
                 throw new RestException("There is no workflowdocument to be signed by the signer");
             }
             documents = documents.stream().filter(d -> {
@@ -1297,7 +1297,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // The key is always present; it stays null unless the config enables it, a step exists,
         // the session is not external and the portfolio is not finished.
         map.put("nextsigner", null);
-        if (ValueTool.isTrue(this.workflowConfigService.getConfig(this.getCurrentOrgId()).getShowNextSigner()) && step != null && !ServerSession.isExternalSession(this.sessionContext) && !portfolio.isFinished()) {
+        if (ObjectUtils.isTrue(this.workflowConfigService.getConfig(this.getCurrentOrgId()).getShowNextSigner()) && step != null && !ServerSession.isExternalSession(this.sessionContext) && !portfolio.isFinished()) {
             WorkflPfStep nextStep = this.portfolioStepService.getNextStep(portfolio, step);
             if (nextStep != null) {
                 map.put("nextsigner", this.portfolioStepService.getSignerInfo(nextStep, portfolio));
@@ -1499,7 +1499,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         newPf.setCreatedBy(userId);
         Date now = new Date();
         // An empty name is replaced by the creation time's default Date text.
-        if (StringTool.isEmpty(name)) {
+        if (StringUtil.isEmpty(name)) {
             newPf.setName(now.toString());
         }
         newPf.setCreatedDate(now);

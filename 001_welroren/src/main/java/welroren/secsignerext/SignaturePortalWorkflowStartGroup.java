@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * Services used by calling SignaturePortal workflow over REST API.
  */
-@BulkAnnotation
+@Bindable
 public class SignaturePortalWorkflowStartGroup extends SignaturePortalGroup {
 
     /**

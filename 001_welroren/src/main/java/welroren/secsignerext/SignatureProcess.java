@@ -10,11 +10,14 @@ import java.util.Map;
 public class SignatureProcess extends SignatureProcessBase2 {
     private String registrationToken;
     private Long sigAnnotationId;
-    private SigningSession signingSession;
+    private SwisscomSession signingSession;
     private SignRequest signRequest;
-    private SignatureStatus status;
+    private RemoteSignatureState status;
     private Map<String, Object> sigAnnotationSettings;
     private boolean userCanceled;
+    private Long remoteSigProvId;
+    private Map<String, Object> result;
+    private boolean skipPreview;
 
     public SignatureProcess(Long orgId) {
         super(orgId);
@@ -36,11 +39,11 @@ public class SignatureProcess extends SignatureProcessBase2 {
         this.sigAnnotationId = sigAnnotationId;
     }
 
-    public void setStatus(SignatureStatus status) {
+    public void setStatus(RemoteSignatureState status) {
         this.status = status;
     }
 
-    public SignatureStatus getStatus() {
+    public RemoteSignatureState getStatus() {
         return status;
     }
 
@@ -54,11 +57,11 @@ public class SignatureProcess extends SignatureProcessBase2 {
         this.sigAnnotationSettings = new HashMap<>(sigAnnotationSettings);
     }
 
-    public SigningSession getSigningSession() {
+    public SwisscomSession getSigningSession() {
         return signingSession;
     }
 
-    public void setSigningSession(SigningSession signingSession) {
+    public void setSigningSession(SwisscomSession signingSession) {
         this.signingSession = signingSession;
     }
 
@@ -88,12 +91,12 @@ public class SignatureProcess extends SignatureProcessBase2 {
     @Override
     public boolean hasError() {
         // A process counts as failed if an error message is set or the status is NOK_ERROR.
-        return StringUtil.isNotEmpty(getError()) || SignatureStatus.NOK_ERROR == getStatus();
+        return StringUtil.isNotEmpty(getError()) || RemoteSignatureState.NOK_ERROR == getStatus();
     }
 
     @Override
     public boolean isCancelled() {
-        return SignatureStatus.CANCELLED == getStatus();
+        return RemoteSignatureState.CANCELLED == getStatus();
     }
 
     /**
@@ -106,5 +109,31 @@ public class SignatureProcess extends SignatureProcessBase2 {
 
     public void setUserCanceled(boolean userCanceled) {
         this.userCanceled = userCanceled;
+    }
+
+    /** The remote signature provider the process runs at. */
+    public Long getRemoteSigProvId() {
+        return remoteSigProvId;
+    }
+
+    public void setRemoteSigProvId(Long remoteSigProvId) {
+        this.remoteSigProvId = remoteSigProvId;
+    }
+
+    /** The result of the finished process, or null while it runs. */
+    public Map<String, Object> getResult() {
+        return result;
+    }
+
+    public void setResult(Map<String, Object> result) {
+        this.result = result;
+    }
+
+    public boolean isSkipPreview() {
+        return skipPreview;
+    }
+
+    public void setSkipPreview(boolean skipPreview) {
+        this.skipPreview = skipPreview;
     }
 }

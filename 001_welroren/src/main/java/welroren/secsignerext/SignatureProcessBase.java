@@ -52,13 +52,13 @@ public abstract class SignatureProcessBase extends RestRequest {
   }
 
   public static SignatureProcessBase2 findSignatureProcess(ServerSession session, String jobId, boolean mustBeFound) throws RestException {
-    SignatureProcessBase2 sigProc = getAuthService().loadProcess(jobId, session.getOrgId());
+    SignatureProcessBase2 sigProc = SignatureProcessRegistry.loadProcess(jobId, session.getOrgId());
     if (sigProc == null) {
       // If the process is not found by id and org, the process cached in the session by
       // createSignatureProcess is used as a fallback. A null jobId accepts that cached process
       // without an id comparison.
       sigProc = (SignatureProcessBase2) CacheManager.getInstance().getOrCreateSessionCache(session, String.class, SignatureProcessBase2.class).get("pendingSecSignIDSignatureProcess");
-      if (jobId != null && sigProc != null && ! jobId.equals(sigProc.getJobId())) {
+      if (jobId != null && sigProc != null && ! jobId.equals(sigProc.getSignProcId())) {
         throw new RestException("User " + session.getUserId() + " tries to access signature process with id '" + jobId + "' " +
             "which is not the same signature process in user session.");
       }
@@ -69,14 +69,14 @@ public abstract class SignatureProcessBase extends RestRequest {
         throw new RestException("Did not find a signature process for id '" + jobId + "'.", 400);
       }
     } else if (! (session instanceof ExternalSignatureSession)) {
-      if (sigProc.getParentId() == null) {
+      if (sigProc.getOwnerId() == null) {
         Logger.logWarning("User " + session.getUserId() + " tries to access signature process with id '" + jobId + "' " +
             "which is not bound to a user.");
       } else {
-        UserId userId = session.getUserId();
-        if (userId == null || ! sigProc.getParentId().equals(userId.getId())) {
+        Long userId = session.getUserId();
+        if (userId == null || ! sigProc.getOwnerId().equals(userId)) {
           Logger.logWarning("User " + session.getUserId() + " tries to access signature process with id '" + jobId + "' " +
-              "which is bound to user '" + sigProc.getParentId() + "'.");
+              "which is bound to user '" + sigProc.getOwnerId() + "'.");
           throw new RestException("Access to signature process with id '" + jobId + "' is not allowed.", 403);
         }
       }
@@ -110,7 +110,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     Logger.logInfo("Verify signatures from signature process " + sigProc + " for " + docSigs.length + " document sig container.");
     WorkflowConf config = loadWorkflowConf(getOrgId3(), reqCtx, dbConn);
     for (DocumentSig docSig : docSigs) {
-      SignatureDocument sigProcDocument = sigProc.findProcessById(docSig.getDocumentID());
+      SignatureDocument sigProcDocument = sigProc.findDocument(docSig.getDocumentID());
       // Every container must map by document id to a document of this process, otherwise the whole
       // loop stops with a server error.
       if (sigProcDocument == null) {
@@ -123,14 +123,14 @@ public abstract class SignatureProcessBase extends RestRequest {
       }
       sigProcDocument.setSignatureFileName(signedFileName);
       sigProcDocument.setSignature(docSig.getSignature());
-      NamedBytes documentFile = null;
+      HttpContent documentFile = null;
       // When the signature is itself a PDF, the document is contained in it and no separate
       // document file is passed. Otherwise the original document goes along as the detached
       // content.
       if (! StringUtil.isPdf(docSig.getSignature())) {
-        documentFile = new NamedBytes(docSig.getDocument(), docName);
+        documentFile = new HttpContent(docSig.getDocument(), docName);
       }
-      NamedBytes signatureFile = new NamedBytes(docSig.getSignature(), signedFileName);
+      HttpContent signatureFile = new HttpContent(docSig.getSignature(), signedFileName);
       checkSignatureResult(sigProcDocument, documentFile, signatureFile, docSig.getOcspResponses(), false, null, false, null, config);
     }
   }
@@ -151,7 +151,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     // Formats 0 and 5 keep the complete document name, extension included, and only append the
     // format extension. No counter is applied to them.
     if (sigFormatType == 0 || sigFormatType == 5) {
-      return docName + sigFileType.getExtensionFor(sigFormatType);
+      return docName + sigFileType.getAppliedFileSuffix(sigFormatType);
     }
     String filename = FileNameUtils.stripExtension(docName);
     int nSignatures = 1;
@@ -179,7 +179,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     if (nSignatures > 1) {
       postfix = postfix + "-" + nSignatures + "x";
     }
-    return filename + postfix + sigFileType.getExtensionFor(sigFormatType);
+    return filename + postfix + sigFileType.getAppliedFileSuffix(sigFormatType);
   }
 
   protected XmlSignature createXmlSignature(XmlElement contextNode, String signatureId, String refId, Map<String, Queue<String>> idMap, HashAlgorithm hashAlg, Date signingTime) throws ParseException {
@@ -196,7 +196,8 @@ public abstract class SignatureProcessBase extends RestRequest {
     XmlElement rootNode = null;
     String signatureNode = getRequestParam(new String[] {"xml-signature-node"});
     if (signatureNode != null) {
-      rootNode = XmlNodeFinder.findNode(contextNode, signatureNode);
+      XmlElement[] found = contextNode.getElements(signatureNode);
+      rootNode = found.length == 0 ? null : found[0];
     }
     // If the node parameter is missing or matches nothing, the signature goes under the context
     // node.
@@ -342,7 +343,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     }
   }
 
-  protected Map<String, Object> checkSignatureResult(SignatureDocument sigProcDocument, NamedBytes documentFile, NamedBytes signatureFile, byte[][] ocspResponses, boolean ltaAutoSig, String ltaAutoSigRef, boolean ltaAutoSigTs, Long ltaAutoSigOrgId, WorkflowConf config) throws RestException, SQLException, ServiceException {
+  protected Map<String, Object> checkSignatureResult(SignatureDocument sigProcDocument, HttpContent documentFile, HttpContent signatureFile, byte[][] ocspResponses, boolean ltaAutoSig, String ltaAutoSigRef, boolean ltaAutoSigTs, Long ltaAutoSigOrgId, WorkflowConf config) throws RestException, SQLException, ServiceException {
     LtaOptions ltaOptions = LtaOptions.create(config);
     ltaOptions.setLanguage(getLanguageCode());
     ltaOptions.setOrgId(ltaAutoSigOrgId);
@@ -459,7 +460,7 @@ public abstract class SignatureProcessBase extends RestRequest {
   }
 
   private final RemoteSigProv findRemoteSigProvider(Long remoteSigProvId, int signatureType, RequestContext reqCtx, Connection dbConn) throws RestException, SQLException, ServiceException {
-    List<RemoteSigProv> providers = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).listAllProviders();
+    List<RemoteSigProv> providers = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).listProviders(false, getOrgId3());
     if (CollectionUtils.isEmpty(providers)) {
       throw new RestException("Cannot start remote signature process because no remote signature provider is configured.", 400);
     }
@@ -468,7 +469,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     if (remoteSigProvId == null) {
       if (signatureType > 0) {
         for (RemoteSigProv remSigProv : providers) {
-          if (RemSigProvManager.hasSignatureType(remSigProv, signatureType)) {
+          if (RemoteSigProvManager.hasSignatureType(remSigProv, signatureType)) {
             return remSigProv;
           }
         }
@@ -479,7 +480,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       for (RemoteSigProv remSigProv : providers) {
         if (remSigProv.getId().equals(remoteSigProvId)) {
           if (signatureType > 0) {
-            if (RemSigProvManager.hasSignatureType(remSigProv, signatureType)) {
+            if (RemoteSigProvManager.hasSignatureType(remSigProv, signatureType)) {
               return remSigProv;
             }
             throw new RestException("Cannot start remote signature process because the remote signature provider with ID '" + remoteSigProvId + "' does not support the requested signature type '" + signatureType + "'", 400);
@@ -576,11 +577,11 @@ public abstract class SignatureProcessBase extends RestRequest {
     SignatureProcess signatureProcess = createSignatureProcess();
     signatureProcess.setDocuments(sigProcDocuments);
     signatureProcess.setSignatureType(signatureType);
-    signatureProcess.setFileType(signatureFileType);
+    signatureProcess.setSignatureFileType(signatureFileType);
     signatureProcess.setSkipPreview(MapUtils.isAnyPresent(userParams, new String[] {"chosenactiontype"}));
     // Registering first yields the process id that the redirect URL, the provider requests and the
     // history entries below depend on.
-    String sigProcId = getAuthService().registerProcess(signatureProcess, getOrgId3());
+    String sigProcId = SignatureProcessRegistry.registerProcess(signatureProcess, getOrgId3());
     Integer wflActionTypeId = signatureProcess.getTypeId(dbConn);
     // wflActionTypeId is unboxed into an int here, so getTypeId must not return null.
     RemoteSigProv remoteSigProv = findRemoteSigProvider(remoteSigProvId, wflActionTypeId, reqCtx, dbConn);
@@ -590,15 +591,15 @@ public abstract class SignatureProcessBase extends RestRequest {
     WorkflowConf config = loadWorkflowConf(getOrgId3(), reqCtx, dbConn);
     int fetchDelay = config.getSigningTimeOffset();
     int remSigTypeId = remoteSigProv.getProviderType();
-    boolean usesQualifiedSigType = ActionRightsCalculator.isQualifiedType(wflActionTypeId);
+    boolean usesQualifiedSigType = WorkflActionTypeDao.isQualifiedType(wflActionTypeId);
     boolean usesSignMeApi = RemSigProvTypeDao.isSignMe(remSigTypeId);
     boolean usesSwisscomApi = RemSigProvTypeDao.isSwisscom(remSigTypeId);
     boolean usesCloudSigConsortium = RemSigProvTypeDao.isCloudSignatureConsortium(remSigTypeId);
-    boolean usesDigitalSeal = ActionRightsCalculator.isSealType(wflActionTypeId);
+    boolean usesDigitalSeal = WorkflActionTypeDao.isSealType(wflActionTypeId);
     // Only sign-me, Swisscom and cloud signature consortium providers are accepted; any other type
     // is rejected with 501 before any document is touched.
     if (! usesSignMeApi && ! usesSwisscomApi && ! usesCloudSigConsortium) {
-      throw new RestException("Cannot start remote signature process because an unknown remote signature provider with type '" + RemSigProvTypeDao.getTypeName(remoteSigProv.getProviderType()) + "' is configured.", 501);
+      throw new RestException("Cannot start remote signature process because an unknown remote signature provider with type '" + RemSigProvTypeDao.getProviderName(remoteSigProv.getProviderType().longValue()) + "' is configured.", 501);
     }
     if (usesDigitalSeal) {
       Logger.logSevere("Will not check remote signature provider account as the workflow action is a digital seal and no account is required for that.");
@@ -613,7 +614,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       }
     }
     Date signingTime;
-    signatureProcess.setRequestId(remoteSigProv.getId());
+    signatureProcess.setRemoteSigProvId(remoteSigProv.getId());
     // The configured offset is in seconds. The product is computed in int, so it is correct only
     // up to 2,147,483 seconds. For example, 30 gives a signing time 30,000 ms ahead.
     if (fetchDelay > 0) {
@@ -626,7 +627,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       if (!usesSwisscomApi && !usesCloudSigConsortium) {
         if (usesSignMeApi) {
           if (remoteSignerAccount == null || (StringUtil.isNullOrEmpty(remoteSignerAccount.getRemSigProvUsername()) && StringUtil.isNullOrEmpty(remoteSignerAccount.getSignMeIdentityId())) ) {
-            throw new RestException("Cannot start the remote signature process using '" + RemSigProvTypeDao.getTypeName(remoteSigProv.getProviderType()) + "' since your sign-me username is missing. ",
+            throw new RestException("Cannot start the remote signature process using '" + RemSigProvTypeDao.getProviderName(remoteSigProv.getProviderType().longValue()) + "' since your sign-me username is missing. ",
                     412);
           }
 
@@ -652,7 +653,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       byte[] docBytes = getDocumentBytes(sigProcDocument, reqCtx, dbConn);
       sigProcDocument.setSigningDate(signingTime);
       Logger.logSevere("Prepare document '" + sigProcDocument.getDocumentName() + "' for document hash calculation.");
-      currentDocument = sigProcDocument.getDocumentName();
+      label = sigProcDocument.getDocumentName();
       bytesDone++;
       // The counter is advanced before the cancel check, so a cancel stops the process before the
       // current document is prepared.
@@ -668,7 +669,7 @@ public abstract class SignatureProcessBase extends RestRequest {
         sigProcDocument.setSignatureType(signatureType);
       }
       if (StringUtil.isPdf(docBytes) && documentSignatureType.isPdf()) {
-        int annotPageId = ActionRightsCalculator.getSignatureGroup(sigProcDocument.getActionTypeCode());
+        int annotPageId = WorkflActionTypeDao.getSignatureGroup(sigProcDocument.getActionTypeCode());
         // External signers use a separate annotation set: their page id is the signature group
         // plus 1000.
         if (serverSession instanceof ExternalSignatureSession) {
@@ -695,7 +696,7 @@ public abstract class SignatureProcessBase extends RestRequest {
             annotationList = new ArrayList<>(ArrayUtils.toList(annotations));
             // Documents carrying annotations must have a workflow context.
             WorkflPortfolio portfolio = sigProcDocument.getWorkflowContext().getPortfolio();
-            WorkflPfStep pfStep = sigProcDocument.getWorkflowContext().getPfStep();
+            WorkflPfStep pfStep = sigProcDocument.getWorkflowContext().getStep();
             for (PDFAnnotationDataItem item : annotations) {
               PDFAnnotationDataItem annotation = buildAnnotation(item, sigAnnotation, sigDefAnnotation, profile, ltaAutoSig, userParams, null, reqCtx, dbConn);
 
@@ -740,13 +741,13 @@ public abstract class SignatureProcessBase extends RestRequest {
     // exactly the same input to compare hashes.
     if (CollectionUtils.size(sigProcDocuments) == 1) {
       Triple<SignatureDocument, byte[], HashAlgorithm> documentHash = calculateDocumentHash(sigProcDocuments.get(0));
-      documentHash.first().setHash(documentHash.second(), documentHash.third());
+      documentHash.getFirst().setHash(documentHash.getSecond(), documentHash.getThird());
     } else {
       // Hashes are computed in parallel but collected before setHash runs. That keeps all setHash
       // calls on the calling thread, one after another. calculateDocumentHash must therefore not
       // rely on shared mutable state beyond its own document.
       sigProcDocuments.parallelStream().map(this::calculateDocumentHash).collect(Collectors.toList()).forEach(documentHash -> {
-        documentHash.first().setHash(documentHash.second(), documentHash.third());
+        documentHash.getFirst().setHash(documentHash.getSecond(), documentHash.getThird());
       });
     }
 
@@ -805,7 +806,7 @@ public abstract class SignatureProcessBase extends RestRequest {
         Logger.logSevere("partner created signatureProcess with id: " + signMeResult.getProcessId() + " for user '" + userNameOrSignerIdentityId + "'");
         Logger.logSevere("signatureProcessURL: " + signMeResult.getUrl());
         Logger.logSevere("signatureProcessURL valid until: " + signMeResult.getValidUntil());
-        signatureProcess.setReference(signMeResult.getProcessId());
+        signatureProcess.setRegistrationToken(signMeResult.getProcessId());
         result.put("remsignatureprocessid", signMeResult.getProcessId());
         result.put("sigprocessid", sigProcId);
         result.put("mobileapp", Boolean.FALSE); // no mobile app with signme
@@ -860,10 +861,10 @@ public abstract class SignatureProcessBase extends RestRequest {
         } else {
           swisscomSession = swisscomClient.startSignature(null, phoneNumber, cmd, signRequests.toArray(new SignatureRequest[] {}), hashAlg, usesQualifiedSigType, sigProcId);
         }
-        signatureProcess.setReference(swisscomSession.getReference());
+        signatureProcess.setRegistrationToken(swisscomSession.getReference());
         // The stored session is what checkRemoteSignatureProcess reads back for provider types 3
         // and 4.
-        signatureProcess.setSession(swisscomSession);
+        signatureProcess.setSigningSession(swisscomSession);
         result.put("sigprocessid", sigProcId);
         if (usesDigitalSeal) {
           result.put("signaturestate", "SIGNED");
@@ -886,9 +887,9 @@ public abstract class SignatureProcessBase extends RestRequest {
         CloudSigConsortiumApi cloudSigConsortium = CloudSigConsortiumApi.fromProvider(remoteSigProv);
         HashAlgorithm hashAlg = new HashUtils();
         SignRequest signRequest = cloudSigConsortium.requestSignature(signRequests.toArray(new SignatureRequest[] {}), hashAlg, usesQualifiedSigType, usesDigitalSeal, sigProcId);
-        signatureProcess.setReference(signRequest.getState());
+        signatureProcess.setRegistrationToken(signRequest.getState());
         // The stored request is what checkRemoteSignatureProcess reads back for provider type 7.
-        signatureProcess.setTemplate(signRequest);
+        signatureProcess.setSignRequest(signRequest);
         result.put("sigprocessid", sigProcId);
         result.put("signaturestate", "PENDING");
         result.put("redirect", signRequest.getUrl());
@@ -899,13 +900,13 @@ public abstract class SignatureProcessBase extends RestRequest {
         signUnit.close();
       }
     }
-    for (SmsDeliveryInfo deliveryInfo : signatureProcess.getProcessInfos()) {
+    for (SmsDeliveryInfo deliveryInfo : signatureProcess.getSmsDeliveryInfos()) {
       WorkflPortfolio sigPortfolio = deliveryInfo.getPortfolio();
       Integer wflActionType = deliveryInfo.getTypeId(dbConn);
       WorkflPfStep sigPfStep = deliveryInfo.getStep();
       // Log type 1 marks process creation; checkRemoteSignatureProcess logs completion with type
       // 2.
-      logRemoteSignatureUse(signatureProcess.getCurrentInfo(), 1, remSigTypeId, sigProcDocuments, sigPortfolio, sigPfStep, wflActionType, reqCtx, dbConn);
+      logRemoteSignatureUse(signatureProcess.getRegistrationToken(), 1, remSigTypeId, sigProcDocuments, sigPortfolio, sigPfStep, wflActionType, reqCtx, dbConn);
     }
 
     Logger.logInfo("Remote signature process creation with " + CollectionUtils.size(sigProcDocuments) + " documents took " + (System.currentTimeMillis() - now) + "ms.");
@@ -924,7 +925,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     byte[] hash;
     HashAlgorithm hashAlg = new HashUtils();
     Logger.logSevere("Calculating hash for document '" + sigProcDocument.getDocumentName() + "'.");
-    SignatureType documentSignatureType = SignatureType.valueOrAuto(sigProcDocument.getSignatureType());
+    SignatureType documentSignatureType = SignatureType.orAuto(sigProcDocument.getSignatureType());
     if (StringUtil.isPdf(docBytes) && documentSignatureType.isPdf()) {
       try {
         PdfDocument pdfDocument;
@@ -992,7 +993,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       // Add signature step description.
       aggregatePfKey = aggregatePfKey + "-Step-" + sigPfStep.getId();
       properties.put("workflowstepid", sigPfStep.getId());
-      properties.put("wflactiontype", ServiceLocator.getInstance().getService(WorkflowStepService.class).getActionTypeName(sigPfStep.getActionTypeId()));
+      properties.put("wflactiontype", WorkflActionTypeDao.getActionTypeName(sigPfStep.getActionTypeId().intValue()));
     }
     if (requestTimestjap != null) {
       properties.put("signingtime", DateUtils.formatDate(requestTimestjap));
@@ -1040,7 +1041,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     SignatureProcess result = new SignatureProcess(getOrgId3());
     // The owner is set only when the session has a user.
     if (serverSession.getUserId() != null) {
-      result.setOwnerId(serverSession.getUserIdObject().getUserIdId());
+      result.setOwnerId(serverSession.getUserId());
     }
     CacheManager.getInstance().getOrCreateSessionCache(serverSession, String.class, SignatureProcessBase2.class).put("pendingSecSignIDSignatureProcess", result);
     return result;
@@ -1055,23 +1056,23 @@ public abstract class SignatureProcessBase extends RestRequest {
       return result;
     }
     SignatureProcess process = (SignatureProcess) processBase;
-    if (process.getCurrentInfo() == null) {
+    if (process.getRegistrationToken() == null) {
       result.put("sigprocessid", sigProcId);
       return result;
     }
     // Download requests return without contacting the provider.
     if (isDownloadOperation()) {
       return result;
-    } else if (process.getOptions() != null) {
-      return process.getOptions();
+    } else if (process.getResult() != null) {
+      return process.getResult();
     }
     // updateCurrentInfo returns the id of the provider to check.
-    Long remoteSigProvId = process.updateCurrentInfo();
+    Long remoteSigProvId = process.getRemoteSigProvId();
     RemoteSigProv remoteSigProvider = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getActiveProvider(remoteSigProvId, true, getOrgId3());
     if (remoteSigProvider == null) {
       throw new RestException("Cannot check remote signature process. No remote signature provider specified.");
     }
-    Logger.logInfo("Check signature process '" + process.getJobId() + "' with remote signature process ID '" + process.getCurrentInfo() + "' at " + remoteSigProvider);
+    Logger.logInfo("Check signature process '" + process.getSignProcId() + "' with remote signature process ID '" + process.getRegistrationToken() + "' at " + remoteSigProvider);
 
     boolean finished = false;
     int remoteSigProvType = remoteSigProvider.getProviderType();
@@ -1089,7 +1090,7 @@ public abstract class SignatureProcessBase extends RestRequest {
             result.put("signaturestate", String.valueOf(process.getStatus()));
             process.setSkipPreview(false);
 
-            signMeRemoteSigner.cancelSignature(process.getCurrentInfo());
+            signMeRemoteSigner.cancelSignature(process.getRegistrationToken());
             return result;
           }
           else if (process.getStatus() == RemoteSignatureState.NOK_TIMEOUT) {
@@ -1107,7 +1108,7 @@ public abstract class SignatureProcessBase extends RestRequest {
             return result;
           }
         }
-        SignMeResult signatureResult = signMeRemoteSigner.fetchStatus(process.getCurrentInfo(), true, false, true, true);
+        SignMeResult signatureResult = signMeRemoteSigner.fetchStatus(process.getRegistrationToken(), true, false, true, true);
         List<SignatureItemResult> sigResults = signatureResult.getResults();
         ByteContent byteContent = signatureResult.getPrimaryBlob();
         // The blobs returned by the provider are passed on as OCSP responses for signature
@@ -1140,7 +1141,7 @@ public abstract class SignatureProcessBase extends RestRequest {
             Logger.logInfo("Signature process " + signatureResult + " signing completed.");
             List<byte[]> sigBytesList = signatureResult.getResults().stream().map(signatureItemResult -> signatureItemResult.getSignatureBytes()).collect(Collectors.toList());
             result.put("sigprocessid", sigProcId);
-            result.put("remotesigprocid", process.getCurrentInfo());
+            result.put("remotesigprocid", process.getRegistrationToken());
             boolean valid = verifyRemoteSignatures(process, sigBytesList, optDataArr, reqCtx, dbConn);
             // The state changes from the provider state to SIGNED only if every signature
             // verifies.
@@ -1151,7 +1152,7 @@ public abstract class SignatureProcessBase extends RestRequest {
             createOrUpdateIdentifiedUser(signMeRemoteSigner, signatureResult.getSignSessionId(), Long.valueOf(remoteSigProvType), dbConn);
           } else if (result1 == RemoteSignatureState.REQUESTED) {
             result.put("sigprocessid", sigProcId);
-            result.put("remotesigprocid", process.getCurrentInfo());
+            result.put("remotesigprocid", process.getRegistrationToken());
           } else if (result1 == RemoteSignatureState.CANCELLED) {
             Logger.logInfo("The signature process was canceled.");
             result.put("error", ErrorCatalog.getMessage(getLanguageCode(), 56900004));
@@ -1170,12 +1171,12 @@ public abstract class SignatureProcessBase extends RestRequest {
 
       case 3 :
       case 4 :
-        SwisscomSession swisscomSession = process.getSession();
+        SwisscomSession swisscomSession = process.getSigningSession();
         if (swisscomSession == null) {
-          throw new RestException("Swisscom request could not be found in remote signature process '" + process.getJobId() + "'");
+          throw new RestException("Swisscom request could not be found in remote signature process '" + process.getSignProcId() + "'");
         }
         result.put("sigprocessid", sigProcId);
-        result.put("remotesigprocid", process.getCurrentInfo());
+        result.put("remotesigprocid", process.getRegistrationToken());
         // Only a pending, uncompleted request is advanced. With an authentication method and a
         // login hint present, the hint is only built and logged instead of completing the
         // signature.
@@ -1222,12 +1223,12 @@ public abstract class SignatureProcessBase extends RestRequest {
         break;
 
       case 7 :
-        SignRequest signRequest = process.getTemplate();
+        SignRequest signRequest = process.getSignRequest();
         if (signRequest == null) {
-          throw new RestException("Cloud signature consortium API request could not be found in remote signature process '" + process.getJobId() + "'");
+          throw new RestException("Cloud signature consortium API request could not be found in remote signature process '" + process.getSignProcId() + "'");
         }
         result.put("sigprocessid", sigProcId);
-        result.put("remotesigprocid", process.getCurrentInfo());
+        result.put("remotesigprocid", process.getRegistrationToken());
         if (! signRequest.isCompleted()) {
           try {
             CloudSigConsortiumApi cloudSigConsortium = CloudSigConsortiumApi.fromProvider(remoteSigProvider);
@@ -1239,7 +1240,7 @@ public abstract class SignatureProcessBase extends RestRequest {
         }
         result.put("numberofdocs", signRequest.getDocuments().length);
         if (signRequest.isCompleted()) {
-          Logger.logInfo("CSC signature process " + process.getCurrentInfo() + " signing completed.");
+          Logger.logInfo("CSC signature process " + process.getRegistrationToken() + " signing completed.");
           result.put("signaturestate", "OK_FINISHED");
           List<byte[]> sigBytesList = Stream.of(signRequest.getDocuments()).map(signatureRequest -> signatureRequest.getSignature()).collect(Collectors.toList());
           boolean valid = verifyRemoteSignatures(process, sigBytesList, null, reqCtx, dbConn);
@@ -1270,21 +1271,21 @@ public abstract class SignatureProcessBase extends RestRequest {
     if (finished) {
       // Storing the result marks the process as finished for later calls (see the options check
       // above).
-      process.setOptions(result);
+      process.setResult(result);
       process.setSkipPreview(false);
-      process.setProperties(null);
+      process.setSignerRoles(null);
       String targetId;
       // History entries fall back to the job id when no remote process id is set.
-      if (process.getCurrentInfo() == null) {
-        targetId = process.getJobId();
+      if (process.getRegistrationToken() == null) {
+        targetId = process.getSignProcId();
       } else {
-        targetId = process.getCurrentInfo();
+        targetId = process.getRegistrationToken();
       }
-      for (SmsDeliveryInfo deliveryInfo : process.getProcessInfos()) {
+      for (SmsDeliveryInfo deliveryInfo : process.getSmsDeliveryInfos()) {
         WorkflPortfolio sigPortfolio = deliveryInfo.getPortfolio();
         Integer wflActionType = deliveryInfo.getTypeId(dbConn);
         WorkflPfStep sigPfStep = deliveryInfo.getStep();
-        logRemoteSignatureUse(targetId, 2, remoteSigProvType, process.getProcesses(), sigPortfolio, sigPfStep, wflActionType, reqCtx, dbConn);
+        logRemoteSignatureUse(targetId, 2, remoteSigProvType, process.getDocuments(), sigPortfolio, sigPfStep, wflActionType, reqCtx, dbConn);
       }
     }
     return result;
@@ -1325,7 +1326,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     // result is true only if all are valid.
     for (int index = 0, cnt = sigBytesList.size(); index < cnt; index++) {
       byte[] sigBytes = sigBytesList.get(index);
-      SignatureDocument document = process.getProcess(index);
+      SignatureDocument document = process.getDocument(index);
       try {
         boolean valid = verifyOneSignature(document, sigBytes, ocspResponses, document.getDocumentName(), config, reqCtx, dbConn);
         result = result && valid;
@@ -1343,7 +1344,7 @@ public abstract class SignatureProcessBase extends RestRequest {
         + document.getDocumentName() + "'.");
     byte[] docBytes = getDocumentBytes(document, reqCtx, dbConn);
     boolean documentSigned = false;
-    SignatureType documentSignatureType = SignatureType.valueOrAuto(document.getSignatureType());
+    SignatureType documentSignatureType = SignatureType.orAuto(document.getSignatureType());
     int docSigFormat = documentSignatureType.formatCodeFor(docBytes);
     if ((StringUtil.isPdf(docBytes) || (document.getPdfDocument() != null)) && documentSignatureType.isPdf()) {
       try {
@@ -1465,10 +1466,10 @@ public abstract class SignatureProcessBase extends RestRequest {
       String newDocName = buildSignedFileName(document.getDocumentName(), docSigFormat, document.getFileType());
       document.setSignatureFileName(newDocName);
     }
-    NamedBytes signatureFile = new NamedBytes(document.getSignedContent(), document.getSignedFileName());
-    NamedBytes documentFile = null;
+    HttpContent signatureFile = new HttpContent(document.getSignedContent(), document.getSignedFileName());
+    HttpContent documentFile = null;
     if (! documentSigned) {
-      documentFile = new NamedBytes(docBytes, document.getDocumentName());
+      documentFile = new HttpContent(docBytes, document.getDocumentName());
     }
     Map<String, Object> verifyResult = checkSignatureResult(document, documentFile, signatureFile, ocspResponses, false, null, false, null, config);
     // The check result must contain a Boolean under "sigcheckresult". A missing value fails on

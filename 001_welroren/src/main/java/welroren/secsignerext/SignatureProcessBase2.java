@@ -22,6 +22,7 @@ public class SignatureProcessBase2 {
 
     private Map<String, Object> signerRoles;
     private final Long orgId;
+    private Long ownerId;
     private final long creationTime;
     /**
      * The timeout is in seconds and protected, so subclasses can change it. The default is 15 * 60
@@ -96,6 +97,20 @@ public class SignatureProcessBase2 {
 
     public Long getOrgId() {
         return orgId;
+    }
+
+    /** The user the process is bound to, or null. */
+    public Long getOwnerId() {
+        return ownerId;
+    }
+
+    public void setOwnerId(Long ownerId) {
+        this.ownerId = ownerId;
+    }
+
+    /** The workflow action type of the step the documents are signed in. */
+    public Integer getTypeId(Connection conn) {
+        return getSmsDeliveryInfo().getTypeId(conn);
     }
 
     public byte[] getPdfDocument() {

@@ -13,12 +13,12 @@ public class SignatureStatusPage extends SignaturePortalPage {
         super.handleRequest(requestContext, connection);
 
         // Each long parameter name is tried first, then its short alias.
-        Long portfolioId = getLongParam("Portfolio");
+        Long portfolioId = getLongParamByName("Portfolio");
         if (portfolioId == null) {
             portfolioId = getLongFirst("pid");
         }
 
-        Long stepId = getLongParam("WorkflowStep");
+        Long stepId = getLongParamByName("WorkflowStep");
         if (stepId == null) {
             stepId = getLongFirst("sid");
         }
@@ -41,7 +41,7 @@ public class SignatureStatusPage extends SignaturePortalPage {
                 throw new RestException("Cannot check status of a workflow portfolio. Portfolio with ID '"
                         + portfolioId + "' not found.", 400);
             }
-            result.put("directsignature", FlagUtil.isTrue(portfolio.getDirectSignature()));
+            result.put("directsignature", ObjectUtils.isTrue(portfolio.getDirectSignature()));
         }
     }
 

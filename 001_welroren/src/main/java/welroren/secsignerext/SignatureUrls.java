@@ -5,7 +5,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Builds the Signature Portal URLs: public URLs, editor URLs, download URLs, etc.
  *
- * @see QueryParams
+ * @see UrlParams
  */
 public class SignatureUrls {
 
@@ -32,7 +32,7 @@ public class SignatureUrls {
 	 * @param secret Signing secret
 	 * @return Full public URL
 	 */
-	public static String buildPublicUrl(Long raidisoftId, String cid, QueryParams params,
+	public static String buildPublicUrl(Long raidisoftId, String cid, UrlParams params,
 	                                     String secret) {
 		return buildPublicUrlFull(raidisoftId, cid, params, null, secret);
 	}
@@ -60,11 +60,11 @@ public class SignatureUrls {
 	 * @param s Secret (optional)
 	 * @return Full public URL
 	 */
-	public static String buildPublicUrlFull(Long raidisoftId, String cid, QueryParams params,
+	public static String buildPublicUrlFull(Long raidisoftId, String cid, UrlParams params,
 	                                         String externSecret, String s) {
 		// Segments follow in this order: base path, then optionally the extern secret and
 		// "ExternSecret", then the cid.
-		var builder = UrlBuilder.forServer(raidisoftId)
+		var builder = UrlBuilder.forOrg(raidisoftId)
 		    .appendPath("/rest/signatureportal/v1/ui/SignaturePublic/");
 
 		if (externSecret != null) {
@@ -76,6 +76,39 @@ public class SignatureUrls {
 		if (s != null) builder.addParam("s", s);
 		if (params != null) builder.addParams(params);
 
+		return builder.build();
+	}
+
+	/**
+	 * Builds the URL of a page of the external signer portal.
+	 *
+	 * @param orgId Org ID
+	 * @param secret External signer secret
+	 * @param page Page (subtask) name
+	 * @return Full public URL
+	 */
+	public static String buildUrl(Long orgId, String secret, String page) {
+		return buildUrlWithParams(orgId, secret, null, page, null);
+	}
+
+	/**
+	 * Builds the URL of a page of the external signer portal with query parameters.
+	 *
+	 * @param orgId Org ID
+	 * @param secret External signer secret
+	 * @param params Query parameters (optional)
+	 * @param page Page (subtask) name
+	 * @param username Signer's external name (optional)
+	 * @return Full public URL
+	 */
+	public static String buildUrlWithParams(Long orgId, String secret, UrlParams params, String page, String username) {
+		var builder = UrlBuilder.forOrg(orgId)
+		    .appendPath("/rest/signatureportal/v1/ui/SignaturePublic")
+		    .appendPath(page)
+		    .appendPath("ExternSecret")
+		    .appendPath(secret);
+		if (username != null) builder.addParam("username", username);
+		if (params != null) builder.addParams(params);
 		return builder.build();
 	}
 
@@ -114,7 +147,7 @@ public class SignatureUrls {
 	 * @return Editor URL
 	 */
 	public static String buildEditorUrlWithParams(WorkflPortfolio portfolio, Long stepId,
-	                                               QueryParams params, String username) {
+	                                               UrlParams params, String username) {
 		return buildPortfolioUrl("SignatureEditor", portfolio, stepId, params, username, null);
 	}
 
@@ -126,15 +159,15 @@ public class SignatureUrls {
 	 * @param stepId Workflow step ID
 	 * @return Editor URL
 	 */
-	public static String buildCollectionEditorUrl(CollectionRef cid, WorkflPortfolio portfolio, Long stepId) {
+	public static String buildCollectionEditorUrl(WorkflowCollection cid, WorkflPortfolio portfolio, Long stepId) {
 		// Unlike the other editor URLs, the portfolio and step go into the query as pid and sid
 		// instead of the path. A null stepId is passed on as is.
-		var params = new QueryParams();
-		params.put("cid", cid.getCid());
+		var params = new UrlParams();
+		params.put("cid", cid.getId());
 		params.put("pid", portfolio.getId());
 		params.put("sid", stepId);
 
-		return UrlBuilder.forServer(portfolio.getServerId())
+		return UrlBuilder.forOrg(portfolio.getOrgId())
 		    .appendPath("/rest/signatureportal/v1/ui")
 		    .appendPath("SignatureCollectionEditor")
 		    .addParams(params)
@@ -176,17 +209,17 @@ public class SignatureUrls {
 	// --- URLs ------------------------------------------------------------------------------------------------------
 
 	private static String buildPortfolioUrl(String page, WorkflPortfolio portfolio, Long stepId,
-	                                         QueryParams params, String username, String secret) {
+	                                         UrlParams params, String username, String secret) {
 		// Path shape is ui, page, "Portfolio", portfolio ID, then optionally "WorkflowStep" and
 		// step ID. The portfolio must be non-null.
-		var builder = UrlBuilder.forServer(portfolio.getServerId())
+		var builder = UrlBuilder.forOrg(portfolio.getOrgId())
 		    .appendPath("/rest/signatureportal/v1/ui")
 		    .appendPath(page)
 		    .appendPath("Portfolio")
-		    .appendId((Number) portfolio.getId());
+		    .appendNumber(portfolio.getId());
 
 		if (stepId != null) {
-			builder.appendPath("WorkflowStep").appendId((Number) stepId);
+			builder.appendPath("WorkflowStep").appendNumber(stepId);
 		}
 
 		// Query order is username, then s, then any extra parameters.
@@ -206,18 +239,18 @@ public class SignatureUrls {
 	 * @return Download URL
 	 */
 	public static String buildPortfolioDownloadUrl(WorkflPortfolio portfolio, Long stepId, String username) {
-		var builder = UrlBuilder.forServer(portfolio.getServerId())
+		var builder = UrlBuilder.forOrg(portfolio.getOrgId())
 		    .appendPath("/rest/signatureportal/v1/SPPortfolio/")
-		    .appendId((Number) portfolio.getId());
+		    .appendNumber(portfolio.getId());
 
 		if (stepId != null) {
-			builder.appendPath("WorkflowStep").appendId((Number) stepId);
+			builder.appendPath("WorkflowStep").appendNumber(stepId);
 		}
 
 		if (username != null) builder.addParam("username", username);
 
 		// The download action is applied last, after the step segment and the username parameter.
-		return builder.appendAction("download-portfolio").build();
+		return builder.addParam("download-portfolio", "").build();
 	}
 
 	/**
@@ -231,9 +264,8 @@ public class SignatureUrls {
 		// No step or username is included; only the server, the download path and the secret are
 		// used.
 		return UrlBuilder.buildUrl(
-			portfolio.getServerId(),
-			"/rest/signatureportal/v1/ui/SignatureDownload/",
-			secret
+			portfolio.getOrgId(),
+			"/rest/signatureportal/v1/ui/SignatureDownload/" + secret
 		);
 	}
 }

@@ -136,7 +136,7 @@ public class SignerType2 {
   public static boolean isPlaceholderSigner(WorkflStepSigner signer) {
     // Either the type code or the placeholder flag is enough. A null signer gives false.
     return matchesType(signer, SignerType.PLACEHOLDER)
-        || (signer != null && BoolUtil.isTrue((signer.getPlaceholder())));
+        || (signer != null && ObjectUtils.isTrue((signer.getPlaceholder())));
   }
 
   public static boolean isBulkSignatureSigner(WorkflStepSigner signer) {
@@ -146,7 +146,7 @@ public class SignerType2 {
   public static boolean isExternalSigner(WorkflStepSigner signer) {
     // Either the type code or the external flag is enough. A null signer gives false.
     return matchesType(signer, SignerType.EXTERNAL_SIGNER)
-        || (signer != null && BoolUtil.isTrue(signer.getExternal()));
+        || (signer != null && ObjectUtils.isTrue(signer.getExternal()));
   }
 
   /**
@@ -222,7 +222,7 @@ public class SignerType2 {
 
   public SignerType2(WrkflSgnrPattern pattern) {
     // The pattern and its signer type must be non-null, since the type is unboxed here.
-    this(pattern.getSignerType().intValue());
+    this(pattern.getTypeCode().intValue());
     this.pattern = pattern;
   }
 
@@ -248,49 +248,49 @@ public class SignerType2 {
     // When built from a pattern, its current signer type is read on each call. Otherwise the
     // stored code decides.
     if (pattern != null) {
-      return pattern.getSignerType().intValue() == SignerType.LDAP_REMOTE_USER.getTypeCode();
+      return pattern.getTypeCode().intValue() == SignerType.LDAP_REMOTE_USER.getTypeCode();
     }
     return type == SignerType.LDAP_REMOTE_USER.getTypeCode();
   }
 
   public boolean isExternal() {
     if (pattern != null) {
-      return pattern.getSignerType().intValue() == SignerType.EXTERNAL_SIGNER.getTypeCode();
+      return pattern.getTypeCode().intValue() == SignerType.EXTERNAL_SIGNER.getTypeCode();
     }
     return type == SignerType.EXTERNAL_SIGNER.getTypeCode();
   }
 
   public boolean isGroup() {
     if (pattern != null) {
-      return pattern.getSignerType().intValue() == SignerType.GROUP.getTypeCode();
+      return pattern.getTypeCode().intValue() == SignerType.GROUP.getTypeCode();
     }
     return type == SignerType.GROUP.getTypeCode();
   }
 
   public boolean isLdapRemoteUserGroup() {
     if (pattern != null) {
-      return pattern.getSignerType().intValue() == SignerType.LDAP_REMOTE_USER_GROUP.getTypeCode();
+      return pattern.getTypeCode().intValue() == SignerType.LDAP_REMOTE_USER_GROUP.getTypeCode();
     }
     return type == SignerType.LDAP_REMOTE_USER_GROUP.getTypeCode();
   }
 
   public boolean isPlaceholder() {
     if (pattern != null) {
-      return pattern.getSignerType().intValue() == SignerType.PLACEHOLDER.getTypeCode();
+      return pattern.getTypeCode().intValue() == SignerType.PLACEHOLDER.getTypeCode();
     }
     return type == SignerType.PLACEHOLDER.getTypeCode();
   }
 
   public boolean isPermalinkPlaceholder() {
     if (pattern != null) {
-      return pattern.getSignerType().intValue() == SignerType.PERMALINK_PLACEHOLDER.getTypeCode();
+      return pattern.getTypeCode().intValue() == SignerType.PERMALINK_PLACEHOLDER.getTypeCode();
     }
     return type == SignerType.PERMALINK_PLACEHOLDER.getTypeCode();
   }
 
   public boolean isContactDirectoryGroup() {
     if (pattern != null) {
-      return pattern.getSignerType().intValue() == SignerType.CONTACT_DIRECTORY_GROUP.getTypeCode();
+      return pattern.getTypeCode().intValue() == SignerType.CONTACT_DIRECTORY_GROUP.getTypeCode();
     }
     return type == SignerType.CONTACT_DIRECTORY_GROUP.getTypeCode();
   }
@@ -298,7 +298,7 @@ public class SignerType2 {
   public boolean hasDelegateFlag() {
     // Only instances built from a step signer can report the flag. All others return false.
     if (stepSigner != null) {
-      return BoolUtil.isTrue((stepSigner.isDelegate()));
+      return ObjectUtils.isTrue((stepSigner.isDelegate()));
     }
     return false;
   }

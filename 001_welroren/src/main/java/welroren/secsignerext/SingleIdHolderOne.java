@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * Holds a single identifier.
  */
-public class SingleIdHolderOne extends WorkflowStepKind {
+public class SingleIdHolderOne extends StepHolder {
     /**
      * Set only by the constructor. The class has no setter.
      */

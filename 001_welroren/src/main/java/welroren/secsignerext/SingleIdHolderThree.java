@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * Holds a single identifier.
  */
-public class SingleIdHolderThree extends WorkflowStepKind {
+public class SingleIdHolderThree extends StepHolder {
     /**
      * Set only by the constructor. The class has no setter.
      */

@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * Holds a single identifier.
  */
-public class SingleIdHolderTwo extends WorkflowStepKind {
+public class SingleIdHolderTwo extends StepHolder {
     /**
      * Set only by the constructor. The class has no setter.
      */

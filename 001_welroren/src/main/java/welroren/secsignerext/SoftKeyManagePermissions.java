@@ -36,7 +36,7 @@ public class SoftKeyManagePermissions extends DefaultUserGroup {
     }
 
     @Override
-    protected boolean isApplicable(RequestContext ctx) {
+    protected boolean isEnabled(RequestContext ctx) {
         // The group applies only while soft key management is enabled in the request's features.
         return ctx.getFeatures().isSoftKeyManagementEnabled();
     }

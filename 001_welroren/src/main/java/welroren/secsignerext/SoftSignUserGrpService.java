@@ -193,8 +193,8 @@ public class SoftSignUserGrpService extends BaseDao<SoftSignUserGrp>
                 SoftSignUnit softSignUnit = softSignUnitDao.findById(softSignUserGrp.getSoftSignUnitId(), connection);
 
                 Map<String, Object> sealData = new HashMap<>();
-                sealData.put("subject", ServiceLocator.getInstance().getSealHelper().getSubject(softSignUnit));
-                sealData.put("valid", ServiceLocator.getInstance().getSealHelper().getValidity(softSignUnit));
+                sealData.put("subject", ServiceLocator.getInstance().getSealHelper().getCertificateName(softSignUnit));
+                sealData.put("valid", ServiceLocator.getInstance().getSealHelper().isCertificateValid(softSignUnit));
                 sealData.put("active", softSignUnit.getActive());
                 sealData.put("description", softSignUnit.getDescription());
 

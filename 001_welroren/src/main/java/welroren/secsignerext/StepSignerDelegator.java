@@ -240,7 +240,7 @@ public class StepSignerDelegator {
         }
 
         signer.put("emailaddress", contact.getEmail());
-        signer.put("authphonenumber", contact.getPhoneNumber());
+        signer.put("authphonenumber", contact.getMobile());
         signer.put("firstname", contact.getFirstName());
         signer.put("lastname", contact.getLastName());
         signer.put("title", contact.getTitle());

@@ -3,7 +3,7 @@ package welroren.secsignerext;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflStepSigner;
 
-public class StepSignerPairHolder extends WorkflowStepKind {
+public class StepSignerPairHolder extends StepHolder {
     private WorkflStepSigner stepSigner;
     private WorkflStepSigner fallbackStepSigner;
 

@@ -5,7 +5,7 @@ package welroren.secsignerext;
  * looks up users and groups. Unlike TemplateEditorGroup and TemplateManagerGroup, its list has no
  * createWorkflowTemplate entry. It also has no entries for starting workflows from templates.
  */
-@Scope(value = "template")
+@DefaultUserGroupAnnotation(value = "template")
 public class TemplateAdministratorGroup extends SignaturePortalGroup {
     public TemplateAdministratorGroup() {
         // TemplateManagerGroup passes the same two codes, so keep them in step when changing

@@ -53,6 +53,41 @@ public class TimestampToken {
 		return token.getTimeStampInfo().getMessageImprintDigest();
 	}
 
+	/** The algorithm of the hash the token was issued for. */
+	public Asn1AlgorithmIdentifier getMessageImprintAlgorithm() {
+		return Asn1AlgorithmIdentifier.fromAsn1(token.getTimeStampInfo().getHashAlgorithm());
+	}
+
+	/** The ATSHashIndexV3 among the unsigned attributes of the token's signer, or null. */
+	public AtsHashIndex getAtsHashIndex() throws ParseException {
+		org.bouncycastle.asn1.cms.AttributeTable attrs = token.getUnsignedAttributes();
+		org.bouncycastle.asn1.cms.Attribute a = null == attrs ? null
+				: attrs.get(OidRegistry.fromBytes(OidRegistry.ATS_HASH_INDEX_V3).toAsn1());
+		return null == a ? null : AtsHashIndex.fromAsn1(a.getAttrValues().getObjectAt(0));
+	}
+
+	/** The certificate of the authority, from the certificates the token carries, or null. */
+	public X509Cert getSignerCertificate() throws ParseException {
+		@SuppressWarnings("unchecked")
+		java.util.Collection<X509CertificateHolder> certs = token.getCertificates().getMatches(token.getSID());
+		try {
+			return certs.isEmpty() ? null : new X509Cert(certs.iterator().next().getEncoded());
+		} catch (IOException e) {
+			throw new ParseException("Cannot encode the certificate of the time-stamp token: " + e.getMessage(), 0);
+		}
+	}
+
+	/** Whether the token is signed with the key of the certificate. */
+	public boolean verifySignature(X509Cert tsaCert) {
+		try {
+			token.validate(new JcaSimpleSignerInfoVerifierBuilder().build(new X509CertificateHolder(tsaCert.getEncoded())));
+			return true;
+		} catch (Exception e) {
+			Logger.logWarning("The time-stamp token " + getSerial() + " does not verify: " + e.getMessage());
+			return false;
+		}
+	}
+
 	/** The DER encoding of the token. */
 	public byte[] getSignatureBytes() {
 		try {

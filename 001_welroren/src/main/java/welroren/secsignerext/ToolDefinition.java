@@ -22,4 +22,13 @@ public interface ToolDefinition {
      * Runs one tool call and returns the text handed back to the LLM.
      */
     Function<ToolContext, String> getFunction();
+
+    /**
+     * A tool call needs the organisation and user of the chat.
+     */
+    default void validateContext(ToolContext context) {
+        if (context == null || context.getOrgId() == null || context.getUserId() == null) {
+            throw new IllegalArgumentException("Tool call without organisation or user.");
+        }
+    }
 }

@@ -109,6 +109,12 @@ public class UrlBuilder {
         return this;
     }
 
+    /** Adds each entry of the map as a query parameter. */
+    public UrlBuilder addParams(java.util.Map<String, ?> namesToValues) {
+        namesToValues.forEach(this::addParam);
+        return this;
+    }
+
     /** Sets a raw (already encoded) query; the parameters added are appended after it. */
     public UrlBuilder setQuery(String rawQuery) {
         this.query = rawQuery;

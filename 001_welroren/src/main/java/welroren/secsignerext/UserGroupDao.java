@@ -192,6 +192,14 @@ public class UserGroupDao extends BaseDao<UserGroup> {
     }
 
     /**
+     * The groups of the user id, as {@link #findGroupsOfUser}.
+     */
+    public List<UserGroup> getUserGroups(Long userIdId, boolean withProcesses, boolean withDataItems, Connection connection)
+            throws SQLException {
+        return findGroupsOfUser(userIdId, withProcesses, withDataItems, connection);
+    }
+
+    /**
      * Returns the groups the user id is a member of. With processes, each group's data process
      * rights (ProcessAccess rows with their DataProcess) are set as its data processes; with data
      * items, the data items the group may access are set as its data items.

@@ -137,6 +137,7 @@ public class UserGroupVisibility {
 
         // The directory service is built for the given org and refreshed before each lookup.
         return DirectoryServices.create(context, settings, orgId).refresh()
-                .findGenericGroupIdsForUser(userId, connection, false);
+                .findGroupsForUserId(userId, connection, false).stream()
+                .flatMap(group -> group.getGenericId().stream()).collect(Collectors.toList());
     }
 }

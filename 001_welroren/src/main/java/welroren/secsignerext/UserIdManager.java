@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -248,6 +249,44 @@ public class UserIdManager extends BaseDao<UserId>
             result[0].setId(userGroupIdInt);
             userId.setUserGroups(result);
         }
+    }
+
+    /**
+     * Creates a PIN account (user id of type 4 with its Pin row) through attachPin, so the licence limit
+     * applies. Status -1 when the account name is missing or already taken in the org.
+     */
+    public ResCreateAccount createAccount(Connection connection, UserId createdBy, Long orgId, ReqCreateAccount request)
+            throws SQLException, ServiceException {
+        final ResCreateAccount result = new ResCreateAccount();
+        final Long org = orgId != null ? orgId : requestContext.getOrgIdByShortName(request.getOrgShortName(), connection);
+        if (request.getAccount() == null || request.getPIN() == null || new PinDao(requestContext, daoConfig).accountExists(connection, org, request.getAccount())) {
+            result.setStatusCode(-1);
+            result.setStatusMsg("PIN account '" + request.getAccount() + "' is missing a name or PIN, or exists already.");
+            return result;
+        }
+        final byte[] salt = new byte[16];
+        RequestContext.getSecureRandom().nextBytes(salt);
+        final Pin pin = new Pin();
+        pin.setOrgId(org);
+        pin.setExtAccountName(request.getAccount());
+        pin.setSalt(Base64Util.encode(salt));
+        pin.setPassword(Base64Util.encode(Pbkdf2Utils.deriveKey(new HmacSha256(new HashUtils()),
+                request.getPIN().getBytes(StandardCharsets.UTF_8), salt, 2048, 32)));
+        pin.setDateCreated(new Date());
+        final UserId userId = new UserId();
+        userId.setOrgId(org);
+        userId.setUserIdTypeId(4L);
+        try {
+            attachPin(connection, userId, pin);
+        } catch (ConcurrencyException | DatabaseException e) {
+            throw new ServiceException("Cannot create PIN account '" + request.getAccount() + "': " + e.getMessage(), e);
+        }
+        Logger.logInfo("Created PIN account '" + request.getAccount() + "' in org " + org
+                + (createdBy == null ? "." : " by user id " + createdBy.getId() + "."));
+        result.setStatusCode(0);
+        result.setStatusMsg("OK");
+        result.setPin(pin);
+        return result;
     }
 
     //-------------------------------------------------------
@@ -1405,7 +1444,7 @@ public class UserIdManager extends BaseDao<UserId>
             reqCreateAccount.setOrgShortName(org);
 
             PinDao pinDao = new PinDao(requestContext, daoConfig);
-            ResCreateAccount resCreateAccount = pinDao.createAccount(connection,
+            ResCreateAccount resCreateAccount = createAccount(connection,
                     null == daoConfig ? null : daoConfig.getUserId(),
                     orgId, reqCreateAccount);
 

@@ -57,7 +57,7 @@ public class UserRoleUpdater {
         }
 
         if(addToExisting) {
-            final UserGroupDao userGroupDao = ServiceRegistry.get(UserGroupDao.class);
+            final UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
             for (final UserGroup userGroup : userGroupDao.findGroupsOfUser(userId, false, false, connection)) {
                 if (userGroup.getName() != null && !userGroup.getName().equalsIgnoreCase("Anonymous")) {
                     roleNames.add(userGroup.getName());
@@ -76,7 +76,7 @@ public class UserRoleUpdater {
         // without the 'skipTenantGroups' flag, we force user groups for tenants
         if (!skipTenantGroups && OrgDao.isTenant(onOrgId, connection)) {
             // check if we have group assignments for tenants to enforce
-            final List<UserGroup> userGroups = ServiceRegistry.get(UserGroupDao.class).findGroupsOfUser(userId, false, false, connection);
+            final List<UserGroup> userGroups = DaoFactory.getDao(UserGroupDao.class).findGroupsOfUser(userId, false, false, connection);
             userGroupService.removeReservedGroups(userGroups, onOrgId).forEach(s -> roleNames.add(s.getName()));
         }
 
@@ -88,12 +88,12 @@ public class UserRoleUpdater {
         userRoleRequest.setGroupNames(userGroupNames);
         userRoleRequest.setOrgId(onOrgId);
 
-        final UserRoleDao userRoleDao = ServiceRegistry.getForSession(UserRoleDao.class, secSession);
+        final UserRoleDao userRoleDao = DaoFactory.getDaoWithContext(UserRoleDao.class, secSession);
         UserRoleResponse userRoleResponse;
 
         try {
             userRoleResponse = userRoleDao.updateUserRoles(connection, userRoleRequest);
-        } catch (ServiceException | SQLException | MaxLengthException e) {
+        } catch (RuntimeException e) {
             throw new RestException("User groups of user cannot be updated: " + e.getMessage(), 500, e);
         }
 
@@ -120,7 +120,7 @@ public class UserRoleUpdater {
                 boolean isMember = false;
 
                 try {
-                    isMember =  ServiceRegistry.get(UserIdManager.class).isSysAdmin(sessionContext.getUserId(), connection);
+                    isMember =  DaoFactory.getDao(UserIdManager.class).isSysAdminId(sessionContext.getUserId(), connection);
                 } catch (Exception e) {
                     Logger.error(e, "Could not check whether the userId is member of the SysAdmin SysAdmin group");
                 }

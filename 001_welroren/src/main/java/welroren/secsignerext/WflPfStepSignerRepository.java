@@ -127,4 +127,11 @@ public interface WflPfStepSignerRepository extends EntityDao<WflPfStepSigner> {
     return findMatching(wflPfStepSigner).stream()
         .map(WflPfStepSigner::getId).collect(Collectors.toList());
   }
+
+  /** The portfolios in which a contact directory group is a step signer. */
+  default Set<Long> findPortfolioIdsByContactDirGroup(@NotNull Long contactDirGroupId) throws DaoException {
+    WflPfStepSigner example = new WflPfStepSigner();
+    example.setContactDirGroupId(contactDirGroupId);
+    return findMatching(example).stream().map(WflPfStepSigner::getPortfolioId).collect(Collectors.toSet());
+  }
 }

@@ -32,6 +32,21 @@ public class WorkflDocTmpltDao2 extends BaseDao<WorkflDocTmplt>
         return doc;
     }
 
+    /**
+     * A pattern selecting a template document without its properties and data: its id, template,
+     * index, name and creator.
+     */
+    public static WorkflDocTmplt getNoPropertiesPattern()
+    {
+        WorkflDocTmplt pattern = new WorkflDocTmplt();
+        pattern.setId( 1L );
+        pattern.setWorkflowTemplateId( 1L );
+        pattern.setWorkflowDocIndex( 0 );
+        pattern.setDocumentName( "" );
+        pattern.setCreatedBy( 1L );
+        return pattern;
+    }
+
     /** The documents of the template in the order of their index. */
     public List<WorkflDocTmplt> findByWorkflowId( Long templateId, boolean withContent, Connection connection )
             throws SQLException

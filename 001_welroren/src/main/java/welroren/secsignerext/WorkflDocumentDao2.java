@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -91,8 +92,9 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final List<String> selectAttributes = new ArrayList<>(Arrays.asList(query.defAttributes()));
 		// These three data columns are left out of the selection, so the returned documents carry
 		// no document, signature or original data.
-		selectAttributes.removeAll(Arrays.asList("document", "signature", "origDocument"));
-		return findSelected(query, selectAttributes.toArray(new String[0]), connection);
+		selectAttributes.removeAll(Arrays.asList("documentBytes", "signatureBytes"));
+		query.setSelectAttributes(selectAttributes.toArray(new String[0]));
+		return findMatching(query, connection);
 	}
 
 	
@@ -272,7 +274,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 					newDocument::setOrigDocumentPath,
 					newDocument::setContent,
 					updateFields,
-					"origDocument");
+					"documentBytes");
 		}
 		if (oldDocument.getDocumentPath() != null) {
 			replaceFile(
@@ -281,7 +283,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 					newDocument::setDocumentPath,
 					newDocument::setDocumentBytes,
 					updateFields,
-					"document");
+					"documentBytes");
 		}
 		if (oldDocument.getSignaturePath() != null) {
 			replaceFile(
@@ -290,12 +292,12 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 					newDocument::setSignaturePath,
 					newDocument::setSignatureBytes,
 					updateFields,
-					"signature");
+					"signatureBytes");
 		}
 		// Without any replaced path, updatedFields stays unset, and the update uses newDocument
 		// exactly as built.
 		if (!updateFields.isEmpty()) {
-			newDocument.setUpdatedFields(updateFields.toArray(new String[0]));
+			newDocument.setNullAttributes(updateFields.toArray(new String[0]));
 		}
 		try {
 			final WorkflDocument id = new WorkflDocument();
@@ -392,7 +394,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final List<WorkflDocument> list = findMatching(query, connection);
 		// When the portfolio has no documents, only the final WorkflDocument delete runs.
 		if (!list.isEmpty()) {
-			final Map<Long, WorkflDocument> extra = mapById(list);
+			final Map<Long, WorkflDocument> extra = toIdMap(list);
 			long count;
 			try {
 				// Stored files are deleted before any row, using the paths selected through the
@@ -427,7 +429,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			try {
 				final WorkflDocMetadata workflDocMetadata = new WorkflDocMetadata();
 				workflDocMetadata.addCondition("workflDocumentId", Types.VARCHAR, extra.keySet());
-				count = DaoFactory.getDao(WorkflDocMetadataDao.class).delete(workflDocMetadata, connection);
+				count = DaoFactory.getDao(WorkflowDocMetadataDao.class).delete(workflDocMetadata, connection);
 				Logger.logSevere("Deleted " + count + " entries from WorkflDocMetadata for portfolio ID "
 						+ portfolioId + " for document ids " + extra.keySet());
 			} catch (final DatabaseException | SQLException | ServiceException ex) {
@@ -450,8 +452,8 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 				// condition on the log rows needs.
 				subQuery.setId(0L);
 				workflPfDocCheck.addSubquery(subQuery);
-				workflPfDocCheck.addCondition("workflDocumentId", Types.VARCHAR, extra.keySet());
-				workflPfDocCheck.setEntityType("WorkflPfDocCheck");
+				workflPfDocCheck.addCondition("documentId", Types.VARCHAR, extra.keySet());
+				workflPfDocCheck.setTableName("WorkflPfDocCheck");
 				final WorkflPfDocChLog workflPfDocCheckLog = new WorkflPfDocChLog();
 				// This condition uses the check query as its subquery, so the log rows must be
 				// deleted before the check rows. Once the checks are gone, the subquery would
@@ -493,7 +495,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		}
 		final WorkflDocMetadata workflDocMetadata = new WorkflDocMetadata();
 		workflDocMetadata.setWorkflDocumentId(id);
-		final long count = DaoFactory.getDao(WorkflDocMetadataDao.class).delete(workflDocMetadata, connection);
+		final long count = DaoFactory.getDao(WorkflowDocMetadataDao.class).delete(workflDocMetadata, connection);
 		Logger.logSevere("Deleted " + count + " entries from WorkflDocMetadata for document " + id + ".");
 		final WorkflDocument document = new WorkflDocument();
 		document.setId(id);
@@ -516,7 +518,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			// Only this column is written, so the other attributes loaded by find are not updated.
 			e.setSelectedAttributes(new String[] { "workfldocpatternid" });
 			e.setContextId(null);
-			e.setModifiedBy(getCurrentUser().getUserIdId());
+			e.setModifiedBy(daoConfig.getSessionUserId());
 			updateMatching(e, id, connection);
 		}
 	}
@@ -546,7 +548,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final WorkflDocument query = new WorkflDocument();
 		query.setPortfolioId(portfolioId);
 		// Results are ordered by document index.
-		query.setOrderBy("workflowDocIndex ASC");
+		query.setOrderBy("documentIndex ASC");
 		if (withData) {
 			if (connection instanceof CachedConnection) {
 				((CachedConnection) connection).prepareDataRead();
@@ -593,7 +595,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final WorkflDocument query = new WorkflDocument();
 		query.setPortfolioId(portfolioId);
 		query.addSubquery(buildDefaultPattern());
-		forEach(query, consumer, connection);
+		getDatabaseOperations().selectEach(query, consumer, connection);
 	}
 
 	
@@ -633,7 +635,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		}
 
 		final WorkflDocument query = new WorkflDocument();
-		query.setOrderBy("workflowDocIndex ASC");
+		query.setOrderBy("documentIndex ASC");
 		try {
 			query.addCondition("PortfolioId", Types.VARCHAR, portfolioIds);
 		} catch (DatabaseException ex) {
@@ -688,10 +690,10 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final WorkflPortfolio workflPortfolio = new WorkflPortfolio();
 		workflPortfolio.setOrgId(orgId);
 		workflPortfolio.addSubquery(subQuery);
-		workflPortfolio.setEntityType("WorkflPortfolio");
+		workflPortfolio.setTableName("WorkflPortfolio");
 
 		final WorkflDocument query = new WorkflDocument();
-		query.setOrderBy("workflowDocIndex ASC");
+		query.setOrderBy("documentIndex ASC");
 		query.addSubquery(buildDefaultPattern());
 		try {
 			query.addCondition("PortfolioId", Types.VARCHAR, workflPortfolio);
@@ -750,7 +752,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		subQuery.setId(1L); // no data
 		final WorkflDocument workflDocument = new WorkflDocument();
 		workflDocument.addSubquery(subQuery);
-		workflDocument.setEntityType("WorkflDocument");
+		workflDocument.setTableName("WorkflDocument");
 		workflDocument.setPortfolioId(portfolioId);
 		return workflDocument;
 	}
@@ -769,7 +771,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		subQuery.setId(1L); // no data
 		// The subquery selects only the ID, so no data columns are loaded.
 		query.addSubquery(subQuery);
-		return collectIds(findMatching(query, connection));
+		return new HashSet<>(collectIds(findMatching(query, connection)));
 	}
 	
 	
@@ -820,7 +822,6 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		query.setModifiedBy(1L);
 		query.setSignEnabled(true);
 		query.setSignDate(date);
-		query.setSortOrder(1L);
 		query.setFinishedDate(date);
 		query.setOwnerName("");
 		query.setFlags(1L);
@@ -994,7 +995,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 					// in-memory object, so a failed update leaves the object unchanged.
 					if (signAll) {
 						// all documents, regardless of existing signatures
-						pdf.setFileName(doInfo.getData());
+						pdf.setFileName(doInfo.getName());
 						final byte[] signedPdf = pdf.toBytes();
 						if (hasSig) {
 							updateSignatureData(workflDocument.getId(), signedPdf, connection);
@@ -1006,7 +1007,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 					} else if (asCms && hasSig) {
 						// only if there are no signatures yet but signature annotations
 						if (pdf.getSignatureCount() < 1 && pdf.getSignatureAnnotationCount() > 0) {
-							pdf.setFileName(doInfo.getData());
+							pdf.setFileName(doInfo.getName());
 							final byte[] signedPdf = pdf.toBytes();
 							updateSignatureData(workflDocument.getId(), signedPdf, connection);
 							workflDocument.setSignatureBytes(signedPdf);
@@ -1033,23 +1034,23 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 	/**
 	 * This and buildTypeFivePattern differ only in the pattern type they set.
 	 */
-	public static WorkflDocument buildTypeFourPattern(final DocumentInfo docInfo) {
+	public static WorkflDocument buildTypeFourPattern(final HttpContent docInfo) {
 		final WorkflDocument query = new WorkflDocument();
 		query.setDocumentBytes(docInfo.getData());
-		query.setSize(Long.valueOf(docInfo.getSize()));
-		query.setDocumentName(docInfo.getDescription());
-		query.setFileName(docInfo.getDescription());
+		query.setDocumentSize(Long.valueOf(docInfo.getSize()));
+		query.setDocumentName(docInfo.getFileName());
+		query.setFileName(docInfo.getFileName());
 		query.setPatternType(4);
 		return query;
 	}
 
 
-	public static WorkflDocument buildTypeFivePattern(DocumentInfo docInfo) {
+	public static WorkflDocument buildTypeFivePattern(HttpContent docInfo) {
 		final WorkflDocument query = new WorkflDocument();
 		query.setDocumentBytes(docInfo.getData());
-		query.setSize(Long.valueOf(docInfo.getSize()));
-		query.setDocumentName(docInfo.getDescription());
-		query.setFileName(docInfo.getDescription());
+		query.setDocumentSize(Long.valueOf(docInfo.getSize()));
+		query.setDocumentName(docInfo.getFileName());
+		query.setFileName(docInfo.getFileName());
 		query.setPatternType(5);
 		return query;
 	}

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -99,5 +100,13 @@ public class WorkflPfObserverDao extends BaseDao<WorkflPfObserver>
         observer.setUserIdId( signer.getUserIdId() );
         observer.setUserId( signer.getUserId() );
         save( observer, connection );
+    }
+
+    /** The portfolios a contact directory group observes. */
+    public Set<Long> findPortfolioIdsByContactDirGroup( @NotNull Long contactDirGroupId, Connection connection ) throws SQLException
+    {
+        WorkflPfObserver example = new WorkflPfObserver();
+        example.setContactDirGroupId( contactDirGroupId );
+        return findMatching( example, connection ).stream().map( WorkflPfObserver::getWorkflPortfolioId ).collect( Collectors.toSet() );
     }
 }

@@ -98,6 +98,11 @@ public final class WorkflPfStatusDao {
         return isFinalState(toPortfolioState(status));
     }
 
+    /** Whether the status is left by a revocation: a temporary or permanent invalidation. */
+    public static boolean isRevoked(int status) {
+        return status == TEMPORARILY_INVALIDATED || status == PERMANENTLY_INVALIDATED;
+    }
+
     /** Whether the task code finishes the portfolio. */
     public static boolean isFinished(int status) {
         return status == FINISHED || status == PROTOCOL;

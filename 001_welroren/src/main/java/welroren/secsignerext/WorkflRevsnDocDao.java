@@ -49,21 +49,21 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     }
 
     WorkflRevsnDoc wfRevsnDocFilter = new WorkflRevsnDoc();
-    wfRevsnDocFilter.d(portfolioID);
+    wfRevsnDocFilter.setPortfolioId(portfolioID);
     // The value 10 is the one the Javadoc calls type 10; the protocol methods below use 4 and 5
     // and the invalidation-note methods use 7 in the same setter, so these values must stay
     // consistent between the store and find methods.
-    wfRevsnDocFilter.b(10);
-    wfRevsnDocFilter.m("workflowDocIndex ASC");
+    wfRevsnDocFilter.setType(10);
+    wfRevsnDocFilter.setOrderBy("documentIndex ASC");
 
     // The connection is flushed only when content is read; otherwise the defaultDocument pattern
     // keeps the document and signature content out of the query.
     if (fetchContent) {
-      if (connection instanceof FlushableConnection) {
-        ((FlushableConnection) connection).flush();
+      if (connection instanceof TransactionConnection) {
+        ((TransactionConnection) connection).flush();
       }
     } else {
-      wfRevsnDocFilter.h(defaultDocument()); // Do not fetch document and signature content
+      wfRevsnDocFilter.setSelectPattern(defaultDocument()); // Do not fetch document and signature content
     }
     final List<? extends WorkflRevsnDoc> result = findMatching(wfRevsnDocFilter, connection);
 
@@ -81,17 +81,17 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
       for (WorkflRevsnDoc doc : documents) {
         // Documents with a null bv() get no access entry. If two documents share a bv() value,
         // only the later one is kept in the map and receives the access.
-        if (doc.bv() != null) {
-          docs.put(doc.bv(), doc);
+        if (doc.getDocumentId() != null) {
+          docs.put(doc.getDocumentId(), doc);
         }
         if (fetchContent) {
           try {
-            doc.a(WorkflDocumentDao2.readDocumentBytes(doc, Integer.MAX_VALUE));
-            doc.b(WorkflDocumentDao2.readSignatureBytes(doc, Integer.MAX_VALUE));
+            doc.setDocumentBytes(WorkflDocumentDao2.readDocumentBytes(doc, Integer.MAX_VALUE));
+            doc.setSignatureBytes(WorkflDocumentDao2.readSignatureBytes(doc, Integer.MAX_VALUE));
           } catch (Exception e) {
             // One unreadable document aborts the whole listing. The message names that document's
             // z() so the failing row can be found.
-            throw new ServiceException("Could not read the workflow revision document or signature with ID "+doc.z()+": " + e.getMessage(), e);
+            throw new ServiceException("Could not read the workflow revision document or signature with ID "+doc.getId()+": " + e.getMessage(), e);
           }
         }
       }
@@ -102,7 +102,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
         try {
           // According to the error message this is an IN pattern over the collected keys. The 12
           // is passed through as it stands.
-          docAccess.a("workflDocumentId", 12, docs.keySet());
+          docAccess.addCondition("workflDocumentId", 12, docs.keySet());
         } catch (DatabaseException e) {
           throw new ServiceException("Cannot set QBE IN pattern for workflow portfolio document access pattern: " + e.getMessage(), e);
         }
@@ -111,8 +111,8 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
         for (WorkflPfDocAccess mostLikelyDocAccess : dbDocAccesses) {
           // Every fetched access matched one of the map's keys, so d() is expected to find its
           // document here.
-          WorkflRevsnDoc owningDoc = docs.get(mostLikelyDocAccess.d());
-          owningDoc.a(mostLikelyDocAccess); // Inject access to corresponding WorkflRevsnDoc
+          WorkflRevsnDoc owningDoc = docs.get(mostLikelyDocAccess.getWorkflDocumentId());
+          owningDoc.addAccess(mostLikelyDocAccess); // Inject access to corresponding WorkflRevsnDoc
         }
       }
     }
@@ -132,14 +132,14 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     // Only this path goes through findById and skips the duplicate check below. A null ID is not
     // rejected by either path.
     if (fetchContent) {
-      if (connection instanceof FlushableConnection) {
-        ((FlushableConnection) connection).flush();
+      if (connection instanceof TransactionConnection) {
+        ((TransactionConnection) connection).flush();
       }
 			return findById(workflRevsnDocId, connection);
     }
     WorkflRevsnDoc wfRevsnDocFilter = new WorkflRevsnDoc();
-    wfRevsnDocFilter.g(workflRevsnDocId);
-    wfRevsnDocFilter.h(defaultDocument()); // Do not fetch document and signature content
+    wfRevsnDocFilter.setId(workflRevsnDocId);
+    wfRevsnDocFilter.setSelectPattern(defaultDocument()); // Do not fetch document and signature content
     List<? extends WorkflRevsnDoc> result = findMatching(wfRevsnDocFilter, connection);
     if (result.isEmpty()) {
       return null;
@@ -163,21 +163,22 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     // A new instance on each call, because new Date() would otherwise be shared between filters.
     // Callers pass it to h() on a filter, not to insert.
     WorkflRevsnDoc revsnDoc = new WorkflRevsnDoc();
-    revsnDoc.g(1L);
-    revsnDoc.c(new Date());
-    revsnDoc.c(1L);
-    revsnDoc.a(1);
-    revsnDoc.d(1L);
-    revsnDoc.a("");
-    revsnDoc.b(5);
-    revsnDoc.d("");
-    revsnDoc.a(true);
-    revsnDoc.h("");
-    revsnDoc.f("");
-    revsnDoc.e("");
-    revsnDoc.l(0L);
-    revsnDoc.i("");
-    revsnDoc.m(0L);
+    revsnDoc.setId(1L);
+    revsnDoc.setCreatedDate(new Date());
+    revsnDoc.setStepId(1L);
+    revsnDoc.setRevision(1);
+    revsnDoc.setPortfolioId(1L);
+    revsnDoc.setDocumentId(1L);
+    revsnDoc.setTransactionId("");
+    revsnDoc.setType(5);
+    revsnDoc.setSignatureFileName("");
+    revsnDoc.setExternal(true);
+    revsnDoc.setDocumentPath("");
+    revsnDoc.setDocumentName("");
+    revsnDoc.setFileName("");
+    revsnDoc.setDocumentSize(0L);
+    revsnDoc.setSignaturePath("");
+    revsnDoc.setSignatureSize(0L);
     return revsnDoc;
   }
 
@@ -194,8 +195,8 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
 
     WorkflRevsnDoc revsnDocFilter = new WorkflRevsnDoc();
     // Uses 7, the same value storeInvalidationNote writes, so notes stored there are found here.
-    revsnDocFilter.b(7);
-    revsnDocFilter.a(documentId);
+    revsnDocFilter.setType(7);
+    revsnDocFilter.setDocumentId(documentId);
     List<? extends WorkflRevsnDoc> result = findMatching(revsnDocFilter, connection);
 
     if (CollectionUtils.isEmpty(result)) {
@@ -215,34 +216,34 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
    * @throws ServiceException
    * @throws SQLException
    */
-	public void storeProtocol(WorkflPortfolio portfolio, ProtocolData protocol, Connection connection) throws ServiceException, SQLException {
+	public void storeProtocol(WorkflPortfolio portfolio, HttpContent protocol, Connection connection) throws ServiceException, SQLException {
 		// The step ID is null for the complete protocol. findCompleteProtocol and
 		// hasCompleteProtocol look for the same 4 without a step value.
 		storeProtocolRevision(portfolio, null, 4, protocol, connection);
 	}
 
-  private void storeProtocolRevision(WorkflPortfolio portfolio, Long workflPfStepId, int docType, ProtocolData protocolData, Connection connection) throws ServiceException, SQLException {
+  private void storeProtocolRevision(WorkflPortfolio portfolio, Long workflPfStepId, int docType, HttpContent protocolData, Connection connection) throws ServiceException, SQLException {
     WorkflRevsnDoc workflRevsnDoc = new WorkflRevsnDoc();
-    workflRevsnDoc.c(new Date());
-    workflRevsnDoc.a(protocolData.getBytes());
+    workflRevsnDoc.setCreatedDate(new Date());
+    workflRevsnDoc.setDocumentBytes(protocolData.getBytes());
     // For example, a 2048-byte protocol is stored as 2048L. The name goes into both e() and f().
-    workflRevsnDoc.l(Long.valueOf(protocolData.getLength()));
-    workflRevsnDoc.e(protocolData.getName());
-    workflRevsnDoc.f(protocolData.getName());
-    workflRevsnDoc.d(portfolio.z());
-    workflRevsnDoc.a(portfolio.f());
-    workflRevsnDoc.b(docType);
-    workflRevsnDoc.a(false);
-    workflRevsnDoc.c(workflPfStepId);
+    workflRevsnDoc.setDocumentSize(Long.valueOf(protocolData.getLength()));
+    workflRevsnDoc.setFileName(protocolData.getName());
+    workflRevsnDoc.setDocumentName(protocolData.getName());
+    workflRevsnDoc.setPortfolioId(portfolio.getId());
+    workflRevsnDoc.setTransactionId(portfolio.getTransactionId());
+    workflRevsnDoc.setType(docType);
+    workflRevsnDoc.setExternal(false);
+    workflRevsnDoc.setStepId(workflPfStepId);
 
     try {
       insert(workflRevsnDoc, connection);
     } catch (DatabaseException e) {
-      throw new ServiceException("Cannot store workflow protocol for workflow portfolio with ID '" + portfolio.z() + "' in revision table.", e);
+      throw new ServiceException("Cannot store workflow protocol for workflow portfolio with ID '" + portfolio.getId() + "' in revision table.", e);
     }
   }
 
-  public void storeInvalidationNote(@NotNull ProtocolData note, @NotNull WorkflPfStep workflPfStep, @NotNull WorkflDocument document, @NotNull WorkflPortfolio workflPortfolio, @NotNull Date invalidationTime, @NotNull Long sessionUserId, Connection connection) throws RestException {
+  public void storeInvalidationNote(@NotNull HttpContent note, @NotNull WorkflPfStep workflPfStep, @NotNull WorkflDocument document, @NotNull WorkflPortfolio workflPortfolio, @NotNull Date invalidationTime, @NotNull Long sessionUserId, Connection connection) throws RestException {
     // The @NotNull annotations are not enforced at run time, so the checks are explicit. The
     // connection is not checked.
     Objects.requireNonNull(note, "Given invalidation note must not be null.");
@@ -253,17 +254,17 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     Objects.requireNonNull(sessionUserId, "Given session user ID must not be null.");
 
     final WorkflRevsnDoc workflRevsnDoc = new WorkflRevsnDoc();
-    workflRevsnDoc.a(document.z());
-    workflRevsnDoc.c(workflPfStep.z());
-    workflRevsnDoc.j(sessionUserId);
-    workflRevsnDoc.c(invalidationTime);
-    workflRevsnDoc.b(7);
-    workflRevsnDoc.a(note.getBytes());
-    workflRevsnDoc.l(Long.valueOf(note.getLength()));
-    workflRevsnDoc.e(note.getName());
-    workflRevsnDoc.f(note.getName());
-    workflRevsnDoc.d(workflPortfolio.z());
-    workflRevsnDoc.a(workflPortfolio.f());
+    workflRevsnDoc.setDocumentId(document.getId());
+    workflRevsnDoc.setStepId(workflPfStep.getId());
+    workflRevsnDoc.setOwnerId(sessionUserId);
+    workflRevsnDoc.setCreatedDate(invalidationTime);
+    workflRevsnDoc.setType(7);
+    workflRevsnDoc.setDocumentBytes(note.getBytes());
+    workflRevsnDoc.setDocumentSize(Long.valueOf(note.getLength()));
+    workflRevsnDoc.setFileName(note.getName());
+    workflRevsnDoc.setDocumentName(note.getName());
+    workflRevsnDoc.setPortfolioId(workflPortfolio.getId());
+    workflRevsnDoc.setTransactionId(workflPortfolio.getTransactionId());
 
     try {
       insert(workflRevsnDoc, connection);
@@ -273,20 +274,20 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
 
   }
 
-  public ProtocolData findExternalSignerProtocol(WorkflPortfolio portfolio, WflPfStepSigner stepSigner, Connection connection) throws ServiceException, SQLException {
+  public HttpContent findExternalSignerProtocol(WorkflPortfolio portfolio, WflPfStepSigner stepSigner, Connection connection) throws ServiceException, SQLException {
     Objects.requireNonNull(portfolio, "Cannot get external signer workflow protocol. WorkflPortfolio is null.");
     Objects.requireNonNull(stepSigner, "Cannot get external signer workflow protocol. WflPfStepSigner is null.");
 
     final WorkflRevsnDoc workflRevsnDocFilter = new WorkflRevsnDoc();
-    workflRevsnDocFilter.b(5);
-    workflRevsnDocFilter.d(portfolio.z());
+    workflRevsnDocFilter.setType(5);
+    workflRevsnDocFilter.setPortfolioId(portfolio.getId());
     // c(Long) is the same setter storeProtocolRevision fills from workflPfStepId, so the lookup is
     // narrowed to this signer's a() value.
-    workflRevsnDocFilter.c(stepSigner.a());
-    workflRevsnDocFilter.a(portfolio.f());
+    workflRevsnDocFilter.setStepId(stepSigner.getWorkflPfStepId());
+    workflRevsnDocFilter.setTransactionId(portfolio.getTransactionId());
 
     // The message is built only when it is logged or thrown.
-    return readProtocol(workflRevsnDocFilter, connection, () -> "workflow portfolio protocol for external signer '" + stepSigner.getEmailAddress() + "' in revision doc table for portfolio with ID '" + portfolio.z() + "' and transaction ID '" + portfolio.f() + "'");
+    return readProtocol(workflRevsnDocFilter, connection, () -> "workflow portfolio protocol for external signer '" + stepSigner.getEmailAddress() + "' in revision doc table for portfolio with ID '" + portfolio.getId() + "' and transaction ID '" + portfolio.getTransactionId() + "'");
   }
 
 	/**
@@ -295,22 +296,22 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
 	 *
    * @param portfolio A {@link WorkflPortfolio} to retrieve the protocol from.
    * @param connection Connection to use for SQL operations.
-   * @return A ProtocolData object with the protocol file name and the bytes of the protocol. Returns <code>null</code> if not found.
+   * @return A HttpContent object with the protocol file name and the bytes of the protocol. Returns <code>null</code> if not found.
 	 * @throws ServiceException
 	 * @throws SQLException
 	 */
-  public ProtocolData findCompleteProtocol(WorkflPortfolio portfolio, Connection connection) throws ServiceException, SQLException {
+  public HttpContent findCompleteProtocol(WorkflPortfolio portfolio, Connection connection) throws ServiceException, SQLException {
     Objects.requireNonNull(portfolio, "Cannot get complete workflow protocol. WorkflPortfolio is null.");
 
     final WorkflRevsnDoc workflRevsnDocFilter = new WorkflRevsnDoc();
-    workflRevsnDocFilter.b(4);
-    workflRevsnDocFilter.d(portfolio.z());
-    workflRevsnDocFilter.a(portfolio.f());
+    workflRevsnDocFilter.setType(4);
+    workflRevsnDocFilter.setPortfolioId(portfolio.getId());
+    workflRevsnDocFilter.setTransactionId(portfolio.getTransactionId());
 
-    return readProtocol(workflRevsnDocFilter, connection, () -> "complete workflow portfolio protocol in revision doc table for portfolio with ID '" + portfolio.z() + "' and transaction ID '" + portfolio.f() + "'");
+    return readProtocol(workflRevsnDocFilter, connection, () -> "complete workflow portfolio protocol in revision doc table for portfolio with ID '" + portfolio.getId() + "' and transaction ID '" + portfolio.getTransactionId() + "'");
 	}
 
-  private ProtocolData readProtocol(WorkflRevsnDoc workflRevsnDocFilter, Connection connection, Supplier<String> errMessage) throws ServiceException, SQLException {
+  private HttpContent readProtocol(WorkflRevsnDoc workflRevsnDocFilter, Connection connection, Supplier<String> errMessage) throws ServiceException, SQLException {
     // No ordering is set on this filter, so which row is "first" is left to findByExample.
     final List<? extends WorkflRevsnDoc> revsnDocs = findMatching(workflRevsnDocFilter, connection);
 
@@ -334,13 +335,13 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
       throw new ServiceException("Could not read the " + errMessage.get() + ": " + e.getMessage(), e);
     }
 
-    String fileName = protocoll.bu();
+    String fileName = protocoll.getSignatureFileName();
 
     // A null result, not an exception, triggers the fallback to the document bytes.
     if (protocollContent == null) {
       try {
         protocollContent = WorkflDocumentDao2.readDocumentBytes(protocoll);
-        fileName = protocoll.bt();
+        fileName = protocoll.getFileName();
       } catch (Exception e) {
         throw new ServiceException("Could not read the " + errMessage.get() + ": " + e.getMessage(), e);
       }
@@ -352,7 +353,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
       // null if neither signature nor document bytes exist, the same as when no row matches.
       return null;
     }
-    return new ProtocolData(protocollContent, fileName);
+    return new HttpContent(protocollContent, fileName);
   }
 
 	/**
@@ -366,9 +367,9 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     Objects.requireNonNull(wp, "Cannot check whether complete workflow protocol exists. WorkflPortfolio is null.");
 
     final WorkflRevsnDoc example = new WorkflRevsnDoc();
-    example.b(4);
-    example.d(wp.z());
-    example.a(wp.f());
+    example.setType(4);
+    example.setPortfolioId(wp.getId());
+    example.setTransactionId(wp.getTransactionId());
 
     return countMatching(example, connection) > 0;
 	}
@@ -379,9 +380,9 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     final WorkflRevsnDoc example = new WorkflRevsnDoc();
     // Unlike findExternalSignerProtocol, no step value is set, so this is true if a protocol
     // exists for any external signer of the portfolio.
-    example.b(5);
-    example.d(wp.z());
-    example.a(wp.f());
+    example.setType(5);
+    example.setPortfolioId(wp.getId());
+    example.setTransactionId(wp.getTransactionId());
 
     return countMatching(example, connection) > 0;
   }

@@ -16,6 +16,7 @@ import welroren.workflow.bo.WorkflDocTmplt;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowTemplate;
 
 /**
  * Request-scoped service that checks the session user's data permissions on workflow templates,
@@ -208,7 +209,7 @@ public class WorkflowAccessChecker {
 
     final List<ManagerObserverBase> entries = new ArrayList<>();
     if (includeManagers) {
-      entries.addAll(DaoFactory.getDao(PfManagerService.class).findByPortfolioId(portfolio.getId(), connection));
+      entries.addAll(DaoFactory.getDao(PfManagerService.class).getManagersByPortfolio(portfolio.getId(), connection));
     }
     if (includeObservers) {
       entries.addAll(DaoFactory.getDao(WorkflPfObserverDao.class).findByPortfolioId(portfolio.getId(), connection));
@@ -218,7 +219,7 @@ public class WorkflowAccessChecker {
       return sessionCache.put(cacheKey, false);
     }
 
-    final SecSignID secSignID = secSignIdService.getSecSignId(userId, portfolio.getSecSignIdRef());
+    final SecSignID secSignID = secSignIdService.getSecSignIdForUser(userId, portfolio.getOrgId());
     final UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
 
     // Loaded lazily, only when an entry references an external group
@@ -231,7 +232,7 @@ public class WorkflowAccessChecker {
         return sessionCache.put(cacheKey, true);
       }
       if (entry.getUserGroupId() != null) {
-        if (userGroupDao.isUserInGroup(userId, entry.getUserGroupId(), connection)) {
+        if (userGroupDao.getGroupIdsOfUser(userId, connection).contains(entry.getUserGroupId())) {
           return sessionCache.put(cacheKey, true);
         }
       } else if (entry.getContactDirGroupId() != null) {
@@ -246,13 +247,13 @@ public class WorkflowAccessChecker {
               "Error while checking if userIdId " + userId + " is member of contact directory group", ex);
         }
 
-      } else if (entry.getExternalGroupId() != null) {
+      } else if (entry.getGenericUserGroupId() != null) {
         // Fetched at most once per call, and only when an external group entry is reached.
         if (externalUserIds == null) {
           externalUserIds = contactDirectoryGroupService.getExternalUserIds(secSignID);
         }
 
-        if (externalUserIds.contains(entry.getExternalGroupId())) {
+        if (externalUserIds.contains(entry.getGenericUserGroupId())) {
           return sessionCache.put(cacheKey, true);
         }
       }
@@ -267,7 +268,7 @@ public class WorkflowAccessChecker {
    * @return the session's permission set
    */
   private @NotNull PermissionSet getPermissions() {
-    return permissionService.getPermissions();
+    return permissionService.getDataPermissions();
   }
 
   /**
@@ -305,7 +306,7 @@ public class WorkflowAccessChecker {
     final boolean isExternal = session.getSessionType() == 10;
     final boolean isAdmin = isAdminSession();
     final boolean isReviewer = isPortfolioParticipant(portfolioId)
-        && permissionService.hasAnyRole(Collections.singletonList(UserRole2.WORKFLOW_REVIEWER));
+        && permissionService.checkUserRoles(Collections.singletonList(UserRole2.WORKFLOW_REVIEWER));
 
     // Creator status alone does not pass this gate. Passing through admin or global access alone
     // adds no role rights below, so the set may hold only template rights.
@@ -317,19 +318,19 @@ public class WorkflowAccessChecker {
 
     // Rights are the union of every role that applies; no role removes rights.
     if (isStarter) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
     }
     if (isManager) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_ADMINISTRATOR.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.WORKFLOW_ADMINISTRATOR.getImplementation().getDataProcessRights());
     }
     if (isObserver) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_OBSERVER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.WORKFLOW_OBSERVER.getImplementation().getDataProcessRights());
     }
     if (isSigner) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
     }
     if (isReviewer) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_REVIEWER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.WORKFLOW_REVIEWER.getImplementation().getDataProcessRights());
     }
 
     final WorkflPortfolio portfolio = getPortfolio(portfolioId);
@@ -343,20 +344,20 @@ public class WorkflowAccessChecker {
     // Permalink sessions get starter and signer rights only when the step signer ID in the session
     // equals the portfolio's template ID.
     if (isPermalink && Objects.equals(((SignerStep) session).getStepSignerId(), portfolio.getWorkflowTemplateId())) {
-      permissionSet.addPermissions(UserRole2.PERMALINK_STARTER.getImplementation().getDataProcessRights());
-      permissionSet.addPermissions(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.PERMALINK_STARTER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
     }
 
     // For session type 10, the portfolio creator gets the document verifier rights.
     if (isExternal && isCreator) {
-      permissionSet.addPermissions(UserRole2.SIGNATURE_PORTAL_DOCUMENT_VERIFIER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.SIGNATURE_PORTAL_DOCUMENT_VERIFIER.getImplementation().getDataProcessRights());
     }
 
     // A creator gets starter and signer rights when the portfolio marks the creator as signer,
     // even without being the starter.
     if(ObjectUtils.isTrue(portfolio.getCreatorIsSigner()) && isCreator) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
-      permissionSet.addPermissions(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.WORKFLOW_SIGNER.getImplementation().getDataProcessRights());
     }
     return permissionSet;
   }
@@ -426,7 +427,7 @@ public class WorkflowAccessChecker {
     final boolean isCreator = isTemplateCreator(templateId);
     final boolean isEditor = isTemplateEditor(templateId);
     final boolean isAccessor = isTemplateAccessor(templateId);
-    final boolean isTemplateAdmin = permissionService.hasAnyRole(Collections.singletonList(UserRole2.TEMPLATE_ADMINISTRATOR));
+    final boolean isTemplateAdmin = permissionService.checkUserRoles(Collections.singletonList(UserRole2.TEMPLATE_ADMINISTRATOR));
 
     // Template admins and global access pass the gate but add no rights in
     // buildTemplatePermissions, so the returned set can be empty and the public checks fall back
@@ -457,19 +458,19 @@ public class WorkflowAccessChecker {
     final boolean isAccessor = isTemplateAccessor(templateId);
 
     if (isCreator) {
-      permissionSet.addPermissions(UserRole2.TEMPLATE_MANAGER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.TEMPLATE_MANAGER.getImplementation().getDataProcessRights());
     }
     if (isEditor) {
-      permissionSet.addPermissions(UserRole2.TEMPLATE_EDITOR.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.TEMPLATE_EDITOR.getImplementation().getDataProcessRights());
     }
     if (isAccessor) {
-      permissionSet.addPermissions(UserRole2.TEMPLATE_USER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.TEMPLATE_USER.getImplementation().getDataProcessRights());
     }
     // Permalink rights apply when a session of type 24 carries this template's ID as its step
     // signer ID.
     if (session.getSessionType() == 24
         && Objects.equals(((SignerStep) session).getStepSignerId(), templateId)) {
-      permissionSet.addPermissions(UserRole2.PERMALINK_STARTER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.PERMALINK_STARTER.getImplementation().getDataProcessRights());
     }
 
     return permissionSet;
@@ -491,15 +492,15 @@ public class WorkflowAccessChecker {
     final WorkflDocTmplt template = templateService.getTemplateDocument(documentId, false);
 
     // A document of a template is judged by that template and can raise its 403.
-    if (template.getTemplateId() != null) {
-      return getTemplatePermissions(template.getTemplateId());
+    if (template.getWorkflowTemplateId() != null) {
+      return getTemplatePermissions(template.getWorkflowTemplateId());
     }
 
     // A standalone template document grants manager rights only to its creator; everyone else gets
     // an empty set.
     final PermissionSet permissions = new PermissionSet();
-    if (template.getCreatorId() != null && template.getCreatorId().equals(getUserId())) {
-      permissions.addPermissions(UserRole2.TEMPLATE_MANAGER.getImplementation().getDataProcessRights());
+    if (template.getCreatedBy() != null && template.getCreatedBy().equals(getUserId())) {
+      permissions.addAll(UserRole2.TEMPLATE_MANAGER.getImplementation().getDataProcessRights());
     }
     return permissions;
   }
@@ -518,7 +519,7 @@ public class WorkflowAccessChecker {
 
     WorkflDocument document;
     try {
-      document = DaoFactory.getDao(WorkflDocumentDao2.class).getDocument(documentId, false, connection);
+      document = DaoFactory.getDao(WorkflDocumentDao2.class).findById(documentId, false, connection);
     } catch (ServiceException | SQLException e) {
       // DAO failures surface as RestException, like the other access errors.
       throw new RestException("Cannot get workflow document to check access.", e);
@@ -533,7 +534,7 @@ public class WorkflowAccessChecker {
     // Documents outside a portfolio give starter rights to their creator only.
     final PermissionSet permissionSet = new PermissionSet();
     if (document.getOwnerId() != null && document.getOwnerId().equals(getUserId())) {
-      permissionSet.addPermissions(UserRole2.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
+      permissionSet.addAll(UserRole2.WORKFLOW_STARTER.getImplementation().getDataProcessRights());
     }
     return permissionSet;
 
@@ -554,7 +555,7 @@ public class WorkflowAccessChecker {
     final Cache<String, Boolean> cache = getCache();
 
     return cache.containsKey(cacheKey) ? cache.get(cacheKey)
-        : cache.put(cacheKey, templateService.canUseTemplate(templateId, getOrgId()));
+        : cache.put(cacheKey, templateService.hasAccessToTemplate(templateId, getOrgId()));
   }
 
   /**
@@ -573,13 +574,13 @@ public class WorkflowAccessChecker {
       return cache.get(cacheKey);
     }
 
-    final WorkflDocTmplt template = templateService.getTemplate(templateId, getOrgId());
+    final WorkflowTemplate template = templateService.getWorkflowTemplate(templateId, getOrgId());
     // The creator key also records template managers, so both receive template manager rights.
     if(ObjectUtils.isEqual(template.getCreatorId(), getUserId())){
       return cache.put(cacheKey, true);
     }
 
-    return cache.put(cacheKey, templateService.isTemplateManager(templateId, getOrgId()));
+    return cache.put(cacheKey, templateService.hasAdminAccess(templateId, getOrgId()));
   }
 
   /**
@@ -595,7 +596,7 @@ public class WorkflowAccessChecker {
     final Cache<String, Boolean> cache = getCache();
 
     return cache.containsKey(cacheKey) ? cache.get(cacheKey) : cache.put(cacheKey, templateService
-        .isTemplateEditor(templateId, getOrgId()));
+        .hasAdminAccess(templateId, getOrgId()));
   }
 
   /**

@@ -160,6 +160,37 @@ public class WorkflowActionDao extends BaseDao<WflActionOption>
         return deleteMatching( where, connection );
     }
 
+    /** Keeps, of the action's options, those with the access type the signer chose. */
+    public void selectAccessType( Long workflowActionId, Long accessTypeId, Connection connection ) throws SQLException, ServiceException
+    {
+        for ( WflActionOption option : getActionOptions( workflowActionId, connection ) )
+        {
+            if ( !Objects.equals( option.getAccessTypeId(), accessTypeId ) )
+            {
+                deleteOption( workflowActionId, option.getWflActionTypeId(), option.getSigApprovalId(), option.getAccessTypeId(), connection );
+            }
+        }
+    }
+
+    /** Keeps, of the action's options, those with the action type and signature approval the signer chose. */
+    public void selectActionOption( Long workflowActionId, Long actionTypeId, Long sigApprovalId, Connection connection )
+            throws SQLException, ServiceException
+    {
+        for ( WflActionOption option : getActionOptions( workflowActionId, connection ) )
+        {
+            if ( !Objects.equals( option.getWflActionTypeId(), actionTypeId ) || !Objects.equals( option.getSigApprovalId(), sigApprovalId ) )
+            {
+                deleteOption( workflowActionId, option.getWflActionTypeId(), option.getSigApprovalId(), option.getAccessTypeId(), connection );
+            }
+        }
+    }
+
+    /** The OTP access type of the action (2 by mail, 3 by SMS), or null if access needs no OTP. */
+    public Long getOtpTypeForAccess( Long workflowActionId, Connection connection ) throws SQLException
+    {
+        return getAccessTypeIds( workflowActionId, connection ).stream().filter( t -> t == 2 || t == 3 ).findFirst().orElse( null );
+    }
+
     /** The options of each template step's action. The option in force stands for the step. */
     public Map<WorkflowStep, WflActionOption> mapByStep( List<WorkflowStep> steps, Connection connection ) throws SQLException
     {

@@ -6,7 +6,7 @@ package welroren.secsignerext;
  * It also holds the approval entries, so it can approve, deny, refuse or resubmit a workflow and
  * update or delete its steps.
  */
-@Scope(value = "portfolio")
+@DefaultUserGroupAnnotation(value = "portfolio")
 public class WorkflowAdministratorGroup extends SignaturePortalGroup {
     /**
      * Lock and unlock are also granted to WorkflowSignerGroup. cancelWorkflow, deletePortfolio,

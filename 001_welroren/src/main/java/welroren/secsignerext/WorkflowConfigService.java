@@ -56,7 +56,7 @@ public class WorkflowConfigService {
      */
     private final void evictCachedConfigs(@NotNull final Long orgId) {
         for (Long i : OrgTenantUtils.getOrgAndTenantIds(orgId)) {
-            configCache.evict(i);
+            configCache.remove(i);
         }
     }
 
@@ -77,7 +77,7 @@ public class WorkflowConfigService {
      */
     @NotNull
     public WorkflowConf getConfig(@NotNull final Long orgId) {
-        final WorkflowConf workflowConf = configCache.computeIfAbsent(orgId, i -> loadConfig(orgId));
+        final WorkflowConf workflowConf = configCache.getOrCompute(orgId, i -> loadConfig(orgId));
 
         return validateConfig(workflowConf);
     }
@@ -183,7 +183,7 @@ public class WorkflowConfigService {
         WorkflowConf template = new WorkflowConf();
         template.setOrgId(orgId);
 
-        List<WorkflowConf> workflowConfs = getConfigAccessor().findByExample(template, connection);
+        List<WorkflowConf> workflowConfs = getConfigAccessor().findMatching(template, connection);
 
         WorkflowConf conf;
 
@@ -199,7 +199,7 @@ public class WorkflowConfigService {
         WorkflowSettings settingsTemplate = new WorkflowSettings();
         settingsTemplate.setOrgId(orgId);
 
-        List<WorkflowSettings> settings = getSettingsAccessor().findByExample(settingsTemplate, connection);
+        List<WorkflowSettings> settings = getSettingsAccessor().findMatching(settingsTemplate, connection);
         // If a setting name appears twice, the later row in list order wins.
         Map<String, String> settingsMap = settings.stream()
                 .collect(HashMap::new,
@@ -294,14 +294,21 @@ public class WorkflowConfigService {
     /**
      * Settings are rebuilt before the config. Only the count from the config update is returned.
      */
-    public long rebuildConfigs(@NotNull Long orgId) throws ServiceException, SQLException {
+    public long rebuildConfigs(@NotNull Long orgId) throws ServiceException, SQLException, RestException {
         persistenceService.updateConfigUsing(orgId, OrgInheritConfigName.WORKFLOW_CONFIG,
-                WorkflowConfigService::getSettingsAccessor,
-                new WorkflowSettings(), connection);
+                new WorkflowSettings(), (ids, pattern) -> rewrite(getSettingsAccessor(), pattern), connection);
 
         return persistenceService.updateConfigUsing(orgId, OrgInheritConfigName.WORKFLOW_CONFIG,
-                WorkflowConfigService::getConfigAccessor,
-                new WorkflowConf(), connection);
+                new WorkflowConf(), (ids, pattern) -> rewrite(getConfigAccessor(), pattern), connection);
+    }
+
+    /** Writes the pattern's values back into the rows it matches; returns their count. */
+    private <T extends BusinessObject> long rewrite(BaseDao<T> dao, T pattern) throws SQLException, ServiceException {
+        try {
+            return dao.updateMatching(pattern, pattern, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException(e.getMessage(), e);
+        }
     }
 
     /**
@@ -424,7 +431,7 @@ public class WorkflowConfigService {
     }
 
     public boolean isFeatureEnabled(@NotNull final Long orgId) {
-        return getConfig(orgId).isFeatureEnabled();
+        return getConfig(orgId).isEnabled();
     }
 
     /**
@@ -462,7 +469,7 @@ public class WorkflowConfigService {
         Objects.requireNonNull(orgId, "DocumentProcessingServerServiceImpl." +
                 "verifyAIServerLicenceAndConfig() - OrgId must not be null.");
 
-        if (!licenceService.get().hasAiServerOption()) {
+        if (!licenceService.createResult().hasAiServerOption()) {
             throw new RestException("The AI-Server licence option needs to be enabled.");
         }
 

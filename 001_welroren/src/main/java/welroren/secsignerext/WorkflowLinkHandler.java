@@ -13,4 +13,10 @@ public interface WorkflowLinkHandler {
 	void addOrPattern(BusinessObject bo) throws ContactDirectoryEntryException;
 	void addSubquery(BusinessObject bo);
 	void addSelectAttribute(String str);
+	void setUserGroupId(Long userGroupId);
+	void setContactDirGroupId(Long contactDirGroupId);
+	void setGenericUserGroupId(Long genericUserGroupId);
+	void setUserIdId(Long userIdId);
+	void setSelectPattern(BusinessObject pattern);
+	void setTableName(String tableName);
 }

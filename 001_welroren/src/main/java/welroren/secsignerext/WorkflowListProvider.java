@@ -103,7 +103,7 @@ public class WorkflowListProvider implements ToolDefinition
                         }
                     });
 
-                Map<?, ?> longMapMap = ServiceLocator.getInstance().getDataService().loadUserData(context.getUserId(), true, Collections.emptySet());
+                Map<?, ?> longMapMap = ServiceLocator.getInstance().getService(PortfolioService.class).findPortfolioSummary(context.getUserId(), true, Collections.emptySet());
                 // Each value is cast unchecked to Map<String, Object>. A value of another type
                 // fails with ClassCastException.
                 return JsonWriter.toJson(BaseTransferObject.toMapList(longMapMap.values().stream().map(o -> (Map<String, Object>)o).map(item -> new WorkflowItem(context.getOrgId(), item)).collect(Collectors.toList())));
@@ -153,11 +153,11 @@ public class WorkflowListProvider implements ToolDefinition
             this.startedBy = userName;
             this.portfolioName = MapUtils.getValue(map, new String[]{"portfolioname"});
             // The state and step names are always localized in "de", whatever the user's language.
-            this.state = WorkflowMessages.getWorkflowActionTypeMessage(MapUtils.getInt(map, new String[]{"portfoliostate"}), "de", orgid);
+            this.state = WorkflowMessages.getSignatureTypeMessage(MapUtils.getInt(map, new String[]{"portfoliostate"}), "de", orgid);
             this.dateStarted = MapUtils.getValue(map, new String[]{"datestarted"});
             final Long typeId = MapUtils.getLong(MapUtils.getValue(map, new String[]{"workflowstep"}), new String[]{"wflactiontypeid"});
             final String stepCode = (String)WorkflActionTypeDao.getActionTypeCodeMap().get(typeId);
-            this.stepName = OrgThemeService.getOrgTheme(orgid).getLocalizedName(stepCode, "de");
+            this.stepName = OrgThemeService.getOrgTheme(orgid).translate(stepCode, "de");
             final Long portfolioId = MapUtils.getLong(map, new String[]{"portfolioid"});
             final Long wfId = MapUtils.getLong(map, new String[]{"workflpfstepid"});
             // The editor link carries the portfolio id as "pid" and the workflow step id as "sid".

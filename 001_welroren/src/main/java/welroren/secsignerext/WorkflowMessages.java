@@ -18,4 +18,13 @@ public final class WorkflowMessages {
         }
         return OrgThemeService.getOrgTheme(orgId).translate(messageId, language);
     }
+
+    /**
+     * The name of the workflow action type (e.g. 3 for a qualified signature) in the language; null
+     * without a type.
+     */
+    public static String getSignatureTypeMessage(Integer actionTypeId, String language, Long orgId) {
+        return actionTypeId == null ? null
+                : getText(WorkflActionTypeDao.getActionTypeCodeMap().get(actionTypeId.longValue()), language, orgId);
+    }
 }

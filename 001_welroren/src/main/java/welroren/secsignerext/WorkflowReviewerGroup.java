@@ -3,7 +3,7 @@ package welroren.secsignerext;
 /**
  * The Reviewers group can review unstarted workflows and start reviewed workflows.
  */
-@Scope(value = "portfolio")
+@DefaultUserGroupAnnotation(value = "portfolio")
 public class WorkflowReviewerGroup extends SignaturePortalGroup {
     /**
      * reviewWorkflow, startReviewedWorkflow and getUnstartedWorkflowList appear in no other group

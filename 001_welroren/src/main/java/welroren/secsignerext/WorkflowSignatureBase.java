@@ -17,6 +17,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserCertificate;
 import welroren.workflow.bo.AutoSigPos;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflActionType;
@@ -36,17 +37,14 @@ import welroren.workflow.bo.WorkflowTemplate;
 public abstract class WorkflowSignatureBase extends SignatureProcessBase {
 
     /**
-     * Without the portal license option, the path answers 404 as if it did not exist. The parent's
-     * check runs only after this one passes.
+     * Without the portal license option, the path answers 404 as if it did not exist.
      */
-    @Override
-    protected void checkSignaturePortalAllowed() throws RestException {
-        if (!RequestContext.current().getLicence().isSignaturePortalAllowed()) {
+    protected void checkDocumentAccess(RequestContext requestContext, Connection connection) throws RestException {
+        if (!requestContext.getLicence().isSignaturePortalAllowed()) {
             Logger.logError("No user is allowed to access the SecSign ID Server Signature Portal. Licence option is "
                     + "missing. Inform the administrator.");
             throw new RestException(getRestPath() + " not found.", 404);
         }
-        super.checkSignaturePortalAllowed();
     }
 
     protected void requireRights(@NotNull String... accessRights) throws RestException {
@@ -237,7 +235,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
 
     @Override
     public String getDefaultPath(RequestContext requestContext, Connection connection) {
-        return DashboardPage3.dashboardPath;
+        return "/rest/signatureportal/v1/ui/Dashboard";
     }
 
     /**
@@ -250,7 +248,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         WorkflowConf workflowConf = loadWorkflowConf(getOrgId(), requestContext, connection);
 
         if (resultMap != null) {
-            resultMap.putAll(toConfMap(workflowConf));
+            resultMap.putAll(BaseDao.toMap(workflowConf));
             resultMap.putAll(workflowConf.getPropertyMap());
             // True when either a seal configuration or a seal template is present.
             resultMap.put("sealexists", workflowConf.getSealConfig() != null
@@ -317,11 +315,11 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     }
 
     protected WorkflProtConf getProtConf(Long protConfId) throws RestException {
-        return ServiceLocator.getInstance().getService(ProtConfService.class).find(protConfId);
+        return ServiceLocator.getInstance().getService(ProtConfService.class).findProtConf(protConfId);
     }
 
     protected WorkflowTemplate getTemplate(Long templateId) throws SQLException, RestException {
-        return ServiceLocator.getInstance().getTemplateService().find(templateId, getOrgId());
+        return ServiceLocator.getInstance().getService(WorkflowTemplateService.class).getWorkflowTemplate(templateId, getOrgId());
     }
 
     protected WorkflPortfolio getPortfolio(Long portfolioId) throws RestException {
@@ -353,7 +351,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         List<WorkflActionType> actionTypes = DaoFactory.getDao(WorkflActionTypeDao.class).findAll(connection);
         String languageCode = getLanguageCode();
         for (WorkflActionType type : actionTypes) {
-            Map<String, Object> typeMap = createActionMap(type);
+            Map<String, Object> typeMap = BaseDao.toMap(type);
 
             int actionTypeId = type.getActionTypeId();
             boolean bulkPossible = type.isBulkPossible();
@@ -390,8 +388,8 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                     enabled = licenseOptions.isSignatureAllowed();
                     if (enabled) {
                         try {
-                            available = ServiceLocator.getInstance().getService(ActionUsageService.class)
-                                    .countUsage(actionTypeId, getOrgId()) > 0L;
+                            available = ServiceLocator.getInstance().getService(RemoteSigProvManager.class)
+                                    .countActiveProviders(actionTypeId, getOrgId()) > 0L;
                         } catch (Exception e) {
                             Logger.logStackTrace(e);
                         }
@@ -530,8 +528,9 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                         }
                     }
                 } else if (loopSigner.getCertificateId() != null) {
-                    if (ServiceLocator.getInstance().getService(GroupAccessService.class)
-                            .isGroupMember(getOrgId(), currentUserId, loopSigner.getCertificateId())) {
+                    UserCertificate[] certs = new UserCertificateBL(requestContext, null)
+                            .findCertificates(loopSigner.getCertificateId(), getOrgId(), connection);
+                    if (certs.length > 0 && currentUserId.equals(certs[0].getUserIdId())) {
                         signer = loopSigner;
                         if (loopSigner.isPrimary()) {
                             break;
@@ -541,13 +540,13 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                     // Directory groups are queried again for every directory-group signer. The
                     // comparison is between the signer's directory group ID and the group's
                     // external ID, and groups without an external ID are ignored.
-                    List<GroupBase> groups = DirectoryServices.forSession(serverSession)
-                            .filterByTypeAndProvider(DirectoryType.LDAP, Integer.valueOf(14))
+                    List<DirectoryGroup> groups = DirectoryServices.forSession(serverSession)
+                            .filterByType(DirectoryType.LDAP, Integer.valueOf(14))
                                     .filterByType(DirectoryType.AZUREAD)
                             .findGroupsForUserId(currentUserId, connection, false);
                     if (!CollectionUtils.isEmpty(groups)) {
                         Long externalId = loopSigner.getContactDirGroupId();
-                        if (groups.stream().map(GroupBase::getExternalId).filter(Optional::isPresent).map(Optional::get)
+                        if (groups.stream().map(DirectoryGroup::getGenericId).filter(Optional::isPresent).map(Optional::get)
                                 .anyMatch(externalId::equals)) {
                             signer = loopSigner;
                             if (loopSigner.isPrimary()) {
@@ -570,7 +569,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             if (serverSession instanceof ExternalSignatureSession) {
                 name = ((ExternalSignatureSession) serverSession).getSignerEmail();
             } else {
-                name = loadSecSignIdName(getSessionUserId(), requestContext, connection);
+                name = loadSecSignIdById(getSessionUserId(), requestContext, connection).getUserName();
             }
 
             throw new RestException("Found no signer workflow step with ID '" + portfolioStep.getId() + "' in "
@@ -632,8 +631,8 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
 
         List<KeywordSignaturePosition> signaturePositions = Collections.emptyList();
         if (Boolean.TRUE.equals(workflowConf.isAutoSigPosEnabled())) {
-            signaturePositions = ServiceLocator.getInstance().getService(KeywordPositionService.class)
-                    .findKeywordPositions(document, documentKey, workflowContext, signActionId, orgId);
+            signaturePositions = ServiceLocator.getInstance().getService(AutoSigPosDao.class)
+                    .resolveAutoSigners(document, documentKey, workflowContext, signActionId, orgId);
         }
         if (CollectionUtils.isNotEmpty(signaturePositions)) {
             for (KeywordSignaturePosition keywordSignaturePosition : signaturePositions) {
@@ -704,7 +703,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     protected Map<String, Object> buildSignaturePositionsFor(SignDocument signDocument, Long signActionId, RequestContext requestContext,
             Connection connection) throws RestException, SQLException, ServiceException {
         checkDocumentInfoAccess(signDocument, requestContext, connection);
-        return buildSignaturePositions(signDocument, false, null, false, signActionId, requestContext, connection);
+        return buildSignaturePositions(signDocument, null, null, false, signActionId, requestContext, connection);
     }
 
     private static void putAutoCompleteSigners(List<Map<String, Object>> positions, Map<String, Object> map) {
@@ -767,7 +766,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             WorkflDocPattern workflDocPattern = new DocumentPatternRepository(requestContext, null)
                     .findByDocumentId(signDocument.getContextId(), connection);
 
-            if (workflDocPattern != null && SessionUtil.isValidSession(serverSession) && !workflDocPattern.getExternDocAccess()) {
+            if (workflDocPattern != null && serverSession.isActive() && !workflDocPattern.getExternDocAccess()) {
                 throw new RestException("The user is not allowed to get document information.", 403);
             }
         }
@@ -825,7 +824,6 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         autoSigPosMap.put("teasertext", autoSigPos.getTeaserText());
         autoSigPosMap.put("isautocompletion", autoSigPos.getAutoCompletion());
         autoSigPosMap.put("isfindall", ObjectUtils.isTrue(autoSigPos.getFindAll()) ? 1L : 0L);
-        putFindAllIndex(autoSigPos.getFindAllIndex(), autoSigPosMap);
         return autoSigPosMap;
     }
 

@@ -20,11 +20,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.ExtLdapDir;
+import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.ContactDirGroup;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WflProcurePttrn;
 import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowStep;
@@ -132,7 +135,7 @@ public class WorkflowStepSignerService {
         }
 
         WorkflowActionDao workflowActionDao = DaoFactory.getDao(WorkflowActionDao.class);
-        List<Integer> accessTypes = workflowActionDao.getAccessTypeIds(currentStep.getWorkflowStepId(), connection);
+        List<Long> accessTypes = workflowActionDao.getAccessTypeIds(currentStep.getWorkflowStepId(), connection);
         // Access type and seal approval rules apply only to primary signers. Secondary signers and
         // delegates skip them.
         if (isEmpty(newSigner.isSecondarySigner()) && isEmpty(newSigner.isDelegate())) {
@@ -242,7 +245,7 @@ public class WorkflowStepSignerService {
             // The count is taken after the user has been registered and must not be greater than
             // the limit. With a limit of 100, the call that brings the count to 101 fails and the
             // 100th passes. A limit of 0 or below disables the check.
-            SystemConfigRow systemConfigRow = systemConfig.createResult();
+            License systemConfigRow = systemConfig.createResult();
             final long maxExternalUsers = systemConfigRow.getMaxExternalUsers();
             if(maxExternalUsers > 0) {
                 long currentExternalUsers = externalUserDao.countExternalUsers(connection);
@@ -260,7 +263,7 @@ public class WorkflowStepSignerService {
             // that is not a template step.
             if (currentStep.isTemplateStep()) {
                 WorkflStepSignerDao stepSignerDao = DaoFactory.getDao(WorkflStepSignerDao.class);
-                stepSignerDao.turnIntoPlaceholder(newSigner, connection);
+                stepSignerDao.insert(newSigner, connection);
             } else {
                 WflPfStepSigner portfolioStepSigner = (WflPfStepSigner) newSigner;
                 PortfolioStepSignerDao stepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
@@ -275,16 +278,13 @@ public class WorkflowStepSignerService {
 
                 if (modifierUserId != null) {
                     ContactTO contactTo = new ContactTO();
-                    contactTo.setUserName(newSigner.getSignerName());
+                    contactTo.setSignerName(newSigner.getSignerName());
                     contactTo.setEmailAddress(newSigner.getEmailAddress());
-                    contactTo.setTitle(newSigner.getTitle());
                     contactTo.setFirstName(newSigner.getFirstName());
                     contactTo.setLastName(newSigner.getLastName());
-                    contactTo.setMobilePhoneNr(newSigner.getMobilePhoneNr());
+                    contactTo.setMobileNumber(newSigner.getMobilePhoneNr());
                     contactTo.setCompanyName(newSigner.getCompanyName());
                     contactTo.setDepartment(newSigner.getDepartment());
-                    contactTo.setSalutation(newSigner.getSalutation());
-                    contactTo.setPosition(newSigner.getPosition());
                     // The modifier never collects themself as a contact, and modifier id 1 is
                     // excluded as well. A failure to collect is only logged, so the saved signer
                     // is still returned.
@@ -319,13 +319,13 @@ public class WorkflowStepSignerService {
             WorkflowTemplate template = workflowStepService.getWorkflowTemplate(step.getTemplateId(), organizationId);
             if (isNotEmpty(template.isCurrentUserSigner())) {
                 // the current user is the signer of this step
-                userName = userNameResolver.getUserName(modifierUserId);
+                userName = userNameResolver.getUserIdentifier(modifierUserId);
             }
         } else { // may be a portfoliostep
-            WorkflPortfolioTO2 workflowPf = signerService.getPortfolio(organizationId, ((WorkflPfStep) step).getWorkflPortfolioId(), authenticator);
-            if (isNotEmpty(workflowPf.isCurrentUserSigner())) {
+            WorkflPortfolio workflowPf = signerService.getPortfolio(organizationId, ((WorkflPfStep) step).getWorkflPortfolioId(), authenticator);
+            if (isNotEmpty(workflowPf.getCreatorIsSigner())) {
                 // the current user is the signer of this step
-                userName = userNameResolver.getUserName(modifierUserId);
+                userName = userNameResolver.getUserIdentifier(modifierUserId);
             }
 
         }
@@ -371,12 +371,12 @@ public class WorkflowStepSignerService {
         String procurationLabel = MapUtils.getString(signer, new String[]{"procuration"});
         if (!isNullOrEmpty(procurationLabel)) {
             final ProcurePatternDao procurationDao = DaoFactory.getDao(ProcurePatternDao.class);
-            ProcurePatternTO2 procuration = procurationDao.findByLabel(procurationLabel, organizationId, connection);
+            WflProcurePttrn procuration = procurationDao.findByShortnameAndOrg(procurationLabel, organizationId, connection);
             newSigner.setProcurationId(procuration.getId());
         } else if (signer.get("procurationid") != null) {
             Long procurationId = MapUtils.getLong(signer, new String[]{"procurationid"});
             final ProcurePatternDao procurationDao = DaoFactory.getDao(ProcurePatternDao.class);
-            procurationDao.assertExists(procurationId, organizationId, connection);
+            procurationDao.exists(procurationId, organizationId, connection);
 
             newSigner.setProcurationId(procurationId);
         }
@@ -392,7 +392,7 @@ public class WorkflowStepSignerService {
 
         newSigner.setExternal(signerType.isExternal());
 
-        newSigner.setSignerTypeId(signerType.getTypeId());
+        newSigner.setSignerTypeId((long) signerType.getType());
         newSigner.setMailSender(MapUtils.getString(signer, new String[]{"mailsender"}));
         newSigner.setMailSubject(MapUtils.getString(signer, new String[]{"mailsubject"}));
         newSigner.setMailText(MapUtils.getString(signer, new String[]{"mailtext"}));
@@ -403,7 +403,7 @@ public class WorkflowStepSignerService {
         }
 
         // placeholder by signer type or by the placeholder flag on signer level
-        newSigner.setPlaceholder(signerType.isPlaceholder() || MapUtils.getBoolean(signer, "isplaceholder").booleanValue());
+        newSigner.setPlaceholder(signerType.isPlaceholder() || MapUtils.getBoolean(signer, "isplaceholder"));
 
         Long signerPatternId = MapUtils.getLong(signer, new String[]{"wrkflsgnrpatternid"});
         if (signerPatternId != null) {
@@ -488,8 +488,8 @@ public class WorkflowStepSignerService {
         // by contactdirgroupid, then remote user group by name. If none matches, the build fails.
         // External signers use their name as email address. Other types that are not users get no
         // lookup here.
-        if (!signerType.isUser() && !signerType.isDirectoryUser()) {
-            if (signerType.isUserGroup() || signerType.isDirectoryUserGroup()) {
+        if (!signerType.isUser() && !signerType.isLdapRemoteUser()) {
+            if (signerType.isGroup() || signerType.isLdapRemoteUserGroup()) {
                 Long internalUserGroupID = contactLookupService.findUserGroupId(userName, selectAllowed, organizationId);
                 if (internalUserGroupID == null) {
                     // if not found, check contact directory groups and remote user groups
@@ -512,7 +512,7 @@ public class WorkflowStepSignerService {
                             throw new RestException("Did not find a remote usergroup for usergroup name '" + userName + '\'');
                         } else {
                             newSigner.setRemoteUserGroupName(userName);
-                            newSigner.setRemoteUserGroupId(directoryGroup.lookupId(connection));
+                            newSigner.setGenericUserGroupId(directoryGroup.lookupId(connection));
                         }
                     }
                 } else {
@@ -548,8 +548,8 @@ public class WorkflowStepSignerService {
                     Logger.logSevere("Search for user '" + userName + "' in Azure AD since the current user has logged " +
                             "in via Azure.");
                     ExternalUserContext identityBrokerSession = (ExternalUserContext) authenticator;
-                    OpenIdConnectProvider identityProvider = identityBrokerSession.getIdentityProvider();
-                    if (identityProvider.isUserSearchEnabled()) {
+                    OidcIdentityProv identityProvider = identityBrokerSession.getIdentityProvider();
+                    if (identityProvider.isGraphApiEnabled()) {
                         GraphApiClient loginHandler = identityBrokerSession.getLoginHandler();
                         String[] userEmails;
                         try {
@@ -658,9 +658,9 @@ public class WorkflowStepSignerService {
         // id. A DaoException is rethrown unchecked so that it can leave the supplier.
         return CacheManager.getInstance()
                 .getOrCreateSessionCacheFor(WorkflowStepSignerService.class, authenticator, LongPairKey.class, SignerListHolder.class)
-                .computeIfAbsent(LongPairKey.of(workflowID, stepID), () -> {
+                .getOrCompute(LongPairKey.of(workflowID, stepID), () -> {
                     try {
-                        return SignerListHolder.of(stepSignerRepository.findActiveSigners(stepID, workflowID));
+                        return SignerListHolder.wrap(stepSignerRepository.getActiveWorkflowPortfolioStepSignerForPortfolioId(stepID, workflowID));
                     } catch (DaoException e) {
                         throw new RuntimeException("Could not load the active workflow portfolio step signers: " + e.getMessage(), e);
                     }
@@ -703,7 +703,7 @@ public class WorkflowStepSignerService {
         workflowStep.setWorkflPortfolioId(currentStepId);
         workflowStep.setProcessed(includeProcessedSigners);
         workflowStep.setSkipped(FALSE);
-        workflowStep.setMinPattern(workflowStepPattern);
+        workflowStep.addSubquery(workflowStepPattern);
         workflowStep.setTableName("WorkflPfStep");
         workflowStep.setOrderBy("workflowIndex ASC");
 
@@ -719,7 +719,7 @@ public class WorkflowStepSignerService {
             throw new RestException("Cannot set QBE pattern for workflPfStepId for table WorkflPfStepSigner", e);
         }
         try {
-            return stepSignerRepository.findByPattern(signerPattern);
+            return stepSignerRepository.findMatching(signerPattern);
         } catch (DaoException e) {
             throw new RestException("Cannot load workflow portfolio step signer of processed or unprocessed steps in workflow.", e);
         }

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.io.IOException;
+import java.text.ParseException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ public class WorkflowTemplateService {
         final String key = Cache.keyOf("TemplatesForUserIdId", userRoleName, userId);
         return CacheManager.getInstance()
                 .getOrCreateSessionCacheFor(getClass(), this.user, String.class, TemplateList.class)
-                .get(key);
+                .lookup(key);
     }
 
     public void cacheTemplates(final Long userId, final String userRoleName, final List<WorkflowTemplate> templates, final long lifetime) {
@@ -75,7 +76,7 @@ public class WorkflowTemplateService {
 
     public void clearTemplateCache() {
         // Removes every template list of the current session, for all users and roles.
-        CacheManager.getInstance().clearSessionCacheFor(this.user.getSessionId(), getClass(), String.class, TemplateList.class);
+        CacheManager.getInstance().clearSessionCacheFor(this.user, getClass(), String.class, TemplateList.class);
     }
 
     public PdfDocument getTemplatePdf(final Long workflDocTmpltId)
@@ -83,15 +84,20 @@ public class WorkflowTemplateService {
         final WorkflDocTmplt templateDocument = this.getTemplateDocument(workflDocTmpltId, true);
         final byte[] pdf;
         try {
-            pdf = WorkflDocumentDao2.readDocument(templateDocument, Integer.MAX_VALUE);
+            pdf = WorkflDocumentDao2.readDocumentBytes(templateDocument, Integer.MAX_VALUE);
         } catch (final Exception e) {
             throw new ServiceException(
-                    "Could not read the template document " + "with ID " + templateDocument.getDisplayId() +
+                    "Could not read the template document " + "with ID " + templateDocument.getId() +
                             " to parse a PDF document from it: " + e.getMessage(), e);
         }
         // Any failure while reading the template document is wrapped in a ServiceException. Parse
         // errors from parsePdf propagate unwrapped.
-        return WorkflowPortfolioProcessor.parsePdf(pdf);
+        try {
+            return new PdfDocument(pdf);
+        } catch (final ParseException | PdfException e) {
+            throw new ServiceException("Could not parse the template document with ID " + templateDocument.getId()
+                    + " as PDF document: " + e.getMessage(), e);
+        }
     }
 
     /**
@@ -115,12 +121,12 @@ public class WorkflowTemplateService {
             // A document needs inline data or a stored file name. A document with neither is
             // dropped and only logged.
             if ((currentDoc.getDocument() == null) && (currentDoc.getDocStoredFileName() == null)) {
-                Logger.logSevere("Found workflow template document with ID '" + currentDoc.getObjectId()
+                Logger.logSevere("Found workflow template document with ID '" + currentDoc.getId()
                         + "' which does not have a document."
                         + " Will not add it into the workflow.");
                 continue;
-            } else if (!currentDoc.isUseInWorkflow() && !currentDoc.isSignInWorkflow()) {
-                Logger.logSevere("Found workflow template document with ID '" + currentDoc.getObjectId()
+            } else if (ObjectUtils.isNotTrue(currentDoc.getUseInWorkflow()) && ObjectUtils.isNotTrue(currentDoc.getSignInWorkflow())) {
+                Logger.logSevere("Found workflow template document with ID '" + currentDoc.getId()
                         + "' which shall not be used or signed in workflow."
                         + " Will not add it into the workflow.");
                 continue;
@@ -128,21 +134,21 @@ public class WorkflowTemplateService {
 
             // getDocAccess throws when a document has more than one access entry. That aborts the
             // whole list, not just this document.
-            final WorkflDocAccess workflAccess = this.getDocAccess(currentDoc.getObjectId());
+            final WorkflDocAccess workflAccess = this.getDocAccess(currentDoc.getId());
             // A document without an access entry is kept and gets no doc access. Only an existing
             // entry can exclude it.
             if (workflAccess != null) {
                 // If 'Approve By All' is not set to true, then ensure that we have at least 1 signer/approver.
                 if (ObjectUtils.isNotTrue(workflowTemplate.getApproveByAll())
-                        && (!workflAccess.isSigningAllowed())
-                        && (!workflAccess.isApprovingAllowed())) {
-                    Logger.logSevere("Found workflow template document with ID '" + currentDoc.getObjectId()
+                        && ObjectUtils.isNotTrue(workflAccess.getWorkflowDocSign())
+                        && ObjectUtils.isNotTrue(workflAccess.getWorkflowDocAccess())) {
+                    Logger.logSevere("Found workflow template document with ID '" + currentDoc.getId()
                             + "' which shall not be used or signed in workflow."
                             + " Will not add it into the workflow.");
                     continue;
                 }
 
-                currentDoc.setDocAccess(workflAccess);
+                currentDoc.setWorkflDocAccess(workflAccess);
             }
 
             validDocs.add(currentDoc);
@@ -185,26 +191,26 @@ public class WorkflowTemplateService {
             if (!withProps) {
                 final WorkflDocTmplt filterProps = WorkflDocTmpltDao2.getNoPropertiesPattern();
                 final WorkflDocTmplt filter = new WorkflDocTmplt();
-                filter.setObjectId(workflDocTmpltId);
-                filter.setFieldPattern(filterProps);
+                filter.setId(workflDocTmpltId);
+                filter.setSelectPattern(filterProps);
                 return (WorkflDocTmplt) BaseDao.getSingleResult(
-                        this.workflDocTmpltService.find(filter),
+                        this.workflDocTmpltService.findMatching(filter),
                         "WorkflDocTmplt", workflDocTmpltId, true);
             } else {
                 // The service is refreshed before getById, so the properties and data come from
                 // the current database state.
                 this.workflDocTmpltService.refresh();
-                final WorkflDocTmplt doc = this.workflDocTmpltService.getById(workflDocTmpltId);
+                final WorkflDocTmplt doc = this.workflDocTmpltService.findById(workflDocTmpltId);
                 try {
-                    doc.setDocument(WorkflDocumentDao2.readDocumentData((StoredDocument) doc));
+                    doc.setDocument(WorkflDocumentDao2.readDocumentBytes(doc));
                 } catch (final ServiceException e) {
                     throw new RestException(
-                            "Could not read the template document with ID " + doc.getObjectId() + ": " + e.getMessage(), e);
+                            "Could not read the template document with ID " + doc.getId() + ": " + e.getMessage(), e);
                 }
                 return doc;
             }
 
-        } catch (final DaoException | ServiceException e) {
+        } catch (final DaoException e) {
             // A RestException thrown in the inner catch is not caught here. Only DAO and service
             // errors are turned into a 500.
             throw new RestException("Error during fetching of template document from the db.", 500, e);
@@ -221,7 +227,7 @@ public class WorkflowTemplateService {
         workflAccessFilter.setWorkflDocTmpltId(workflDocTmpltId);
 
         final List<WorkflDocAccess> accessEntries =
-                this.workflDocAccessService.find(workflAccessFilter);
+                this.workflDocAccessService.findMatching(workflAccessFilter);
 
         // No entry gives null and exactly one is returned. More than one is a data error (500).
         if (accessEntries.isEmpty()) {
@@ -248,9 +254,9 @@ public class WorkflowTemplateService {
     public void updateTemplateDocument(final Long workflDocTmpltId, final WorkflDocTmplt newDocValues)
             throws DaoException {
         final WorkflDocTmplt filter = new WorkflDocTmplt();
-        filter.setObjectId(workflDocTmpltId);
+        filter.setId(workflDocTmpltId);
 
-        this.workflDocTmpltService.update(filter, newDocValues);
+        this.workflDocTmpltService.updateMatching(filter, newDocValues);
     }
 
     /**
@@ -277,10 +283,10 @@ public class WorkflowTemplateService {
         }
 
         // Load the original template document first.
-        final WorkflDocTmplt origDoc = this.workflDocTmpltService.getById(workflDocTmpltId);
+        final WorkflDocTmplt origDoc = this.workflDocTmpltService.findById(workflDocTmpltId);
 
         final WorkflDocTmplt idFilter = new WorkflDocTmplt();
-        idFilter.setObjectId(workflDocTmpltId);
+        idFilter.setId(workflDocTmpltId);
 
         final WorkflDocTmplt newDocData = new WorkflDocTmplt();
         newDocData.setDocumentSize(Long.valueOf(docData.length));
@@ -294,17 +300,17 @@ public class WorkflowTemplateService {
             FileUtil.writeBytes(docStoredFileName, docData);
             // Only the size is updated in the database. The document column is excluded from the
             // update.
-            newDocData.setExcludedColumns(new String[] { "document" });
+            newDocData.ignoreAttribute("document");
         } else {
             newDocData.setDocument(docData);
             // The data goes into the document column. The stored file name is excluded from the
             // update.
-            newDocData.setExcludedColumns(new String[] { "docStoredFileName" });
+            newDocData.ignoreAttribute("docStoredFileName");
         }
 
         long updatedRowCount;
         try {
-            updatedRowCount = this.workflDocTmpltService.update(idFilter, newDocData);
+            updatedRowCount = this.workflDocTmpltService.updateMatching(idFilter, newDocData);
         } catch (final DaoException e) {
             throw new ServiceException("Cannot update the document in template document: " +
                     e.getMessage(), e);
@@ -313,7 +319,7 @@ public class WorkflowTemplateService {
         // was not unique.
         if (1 != updatedRowCount) {
             throw new ServiceException("Could not update"
-                    + " the document in template document " + origDoc.getDisplayId()
+                    + " the document in template document " + origDoc.getId()
                     + ". Updated " + updatedRowCount + " rows instead of 1.");
         }
     }
@@ -335,10 +341,10 @@ public class WorkflowTemplateService {
         // Documents come back in ascending workflowDocIndex order.
         filter.setOrderBy("workflowDocIndex ASC");
         if (!withProperties) {
-            filter.setFieldPattern(WorkflDocTmpltDao2.getNoPropertiesPattern());
+            filter.setSelectPattern(WorkflDocTmpltDao2.getNoPropertiesPattern());
         }
 
-        return this.workflDocTmpltService.find(filter);
+        return this.workflDocTmpltService.findMatching(filter);
     }
 
     /**
@@ -443,19 +449,19 @@ public class WorkflowTemplateService {
         final WorkflowLinkHandler clearAll = clazz.newInstance();
         // This one instance is shared as the field pattern of every union member and of the final
         // pattern.
-        clearAll.setClearAll(1L);
+        clearAll.setTemplateId(1L);
 
         // Build a union pattern with one entry per user group.
         final WorkflowLinkHandler userGroupUnionPattern = clazz.newInstance();
         Set<Long> userGroupIds;
         if (!userGroups.isEmpty()) {
             // Collected for the duplicate check on bound user groups further below.
-            userGroupIds = userGroups.stream().map(BusinessObject::getObjectId).collect(Collectors.toSet());
+            userGroupIds = userGroups.stream().map(UserGroup::getId).collect(Collectors.toSet());
             for (final UserGroup ug : userGroups) {
                 final WorkflowLinkHandler role2 = clazz.newInstance();
                 role2.setUserGroupId(ug.getId());
-                role2.setFieldPattern((BusinessObject) clearAll);
-                role2.setRoleName(userRoleName);
+                role2.setSelectPattern((BusinessObject) clearAll);
+                role2.setTableName(userRoleName);
                 try {
                     userGroupUnionPattern.addOrPattern((BusinessObject) role2);
                 } catch (final DatabaseException e) {
@@ -472,8 +478,8 @@ public class WorkflowTemplateService {
             for (final Long id : contactGroupIds) {
                 final WorkflowLinkHandler role2 = clazz.newInstance();
                 role2.setContactDirGroupId(id);
-                role2.setFieldPattern((BusinessObject) clearAll);
-                role2.setRoleName(userRoleName);
+                role2.setSelectPattern((BusinessObject) clearAll);
+                role2.setTableName(userRoleName);
                 try {
                     userGroupUnionPattern.addOrPattern((BusinessObject) role2);
                 } catch (final DatabaseException e) {
@@ -483,14 +489,14 @@ public class WorkflowTemplateService {
         }
 
         final Set<Long> genericUserGroupIds = new HashSet<>();
-        final List<DirectoryGroup> groups =
+        final List<? extends DirectoryGroup> groups =
                 this.userGroupService.getExternalUserGroups(secSignIdObj, orgId);
         for (final DirectoryGroup dg : groups) {
             if (dg.getGenericUserGroupId().isPresent()) {
                 final WorkflowLinkHandler role2 = clazz.newInstance();
                 role2.setGenericUserGroupId((Long) dg.getGenericUserGroupId().get());
-                role2.setFieldPattern((BusinessObject) clearAll);
-                role2.setRoleName(userRoleName);
+                role2.setSelectPattern((BusinessObject) clearAll);
+                role2.setTableName(userRoleName);
                 try {
                     userGroupUnionPattern.addOrPattern((BusinessObject) role2);
                 } catch (final DatabaseException e) {
@@ -511,7 +517,7 @@ public class WorkflowTemplateService {
 
             for (final Long genericGroupId : genericUserGroupIds) {
                 final ExtUserGroup extUserGroup = (ExtUserGroup) genericGroupDao.resolveGroupById(genericGroupId, this.connection);
-                final List<Long> genericGroupUserGroups = ugBindDao.getUserGroupIds(extUserGroup.getObjectId(), this.connection);
+                final List<Long> genericGroupUserGroups = ugBindDao.getUserGroupIds(extUserGroup.getId(), this.connection);
                 if (CollectionUtils.isNotEmpty(genericGroupUserGroups)) {
                     genericGroupUserGroupIds.addAll(genericGroupUserGroups);
                 }
@@ -528,8 +534,8 @@ public class WorkflowTemplateService {
 
                     final WorkflowLinkHandler role2 = clazz.newInstance();
                     role2.setUserGroupId(ugId);
-                    role2.setFieldPattern((BusinessObject) clearAll);
-                    role2.setRoleName(userRoleName);
+                    role2.setSelectPattern((BusinessObject) clearAll);
+                    role2.setTableName(userRoleName);
                     try {
                         userGroupUnionPattern.addOrPattern((BusinessObject) role2);
                     } catch (final DatabaseException e) {
@@ -542,8 +548,8 @@ public class WorkflowTemplateService {
         // Find all workflow templates that match the user directly.
         final WorkflowLinkHandler userUnionPattern = clazz.newInstance();
         userUnionPattern.setUserIdId(userId);
-        userUnionPattern.setFieldPattern((BusinessObject) clearAll);
-        userUnionPattern.setRoleName(userRoleName);
+        userUnionPattern.setSelectPattern((BusinessObject) clearAll);
+        userUnionPattern.setTableName(userRoleName);
         try {
             userGroupUnionPattern.addOrPattern((BusinessObject) userUnionPattern);
         } catch (final DatabaseException e) {
@@ -553,8 +559,8 @@ public class WorkflowTemplateService {
         // This is the same object as userGroupUnionPattern, so the settings below also apply to
         // it.
         final WorkflowLinkHandler finalSearchPattern = userGroupUnionPattern;
-        finalSearchPattern.setFieldPattern((BusinessObject) clearAll);
-        finalSearchPattern.setRoleName(userRoleName);
+        finalSearchPattern.setSelectPattern((BusinessObject) clearAll);
+        finalSearchPattern.setTableName(userRoleName);
 
         // Search for non-running, non-one-time, internal templates of the organization.
         final WorkflowTemplate searchQuery = new WorkflowTemplate();
@@ -564,14 +570,14 @@ public class WorkflowTemplateService {
         searchQuery.setInternalTemplate(true);
         // now search for all Templates that match the query.
         try {
-            searchQuery.addSubQuery("workflowTemplateId", 12,
-                    finalSearchPattern);
+            searchQuery.addCondition("workflowTemplateId", 12,
+                    (BusinessObject) finalSearchPattern);
         } catch (final DatabaseException e) {
             throw new RestException("Cannot get workflows for role " + role + " with pattern "
                     + finalSearchPattern, e);
         }
         final WorkflowTemplateDao2 dao = (WorkflowTemplateDao2) DaoFactory.getDao(WorkflowTemplateDao2.class);
-        final List<WorkflowTemplate> templateList = dao.findTemplates(searchQuery, this.connection);
+        final List<WorkflowTemplate> templateList = dao.findMatching(searchQuery, this.connection);
 
         // Cache for 30 minutes.
         cacheTemplates(userId, userRoleName, templateList, 1800000L);
@@ -625,7 +631,7 @@ public class WorkflowTemplateService {
         final WorkflowTemplateDao2 dao = (WorkflowTemplateDao2) DaoFactory.getDao(WorkflowTemplateDao2.class);
         final List<WorkflowTemplate> templateList;
         try {
-            templateList = dao.findTemplates(searchQuery, this.connection);
+            templateList = dao.findMatching(searchQuery, this.connection);
         } catch (final SQLException e) {
             throw new RestException("Cannot get template list created by user.", e);
         }
@@ -735,9 +741,9 @@ public class WorkflowTemplateService {
 
         try {
             final WorkflowTemplateDao2 dao = (WorkflowTemplateDao2) DaoFactory.getDao(WorkflowTemplateDao2.class);
-            final List<WorkflowTemplate> templates = dao.findTemplates(filter, this.connection);
+            final List<WorkflowTemplate> templates = dao.findMatching(filter, this.connection);
             return (WorkflowTemplate) BaseDao.getSingleResult(templates, "WorkflowTemplate", templateId, false);
-        } catch (final SQLException | ServiceException e) {
+        } catch (final SQLException e) {
             throw new RestException("Cannot load workflow template"
                     + " with ID '" + templateId + "'.", e);
         }

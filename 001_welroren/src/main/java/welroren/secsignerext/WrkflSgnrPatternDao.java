@@ -100,7 +100,7 @@ public class WrkflSgnrPatternDao extends BaseDao<WrkflSgnrPattern> {
             if (pattern.getId() == null) {
                 insert(pattern, conn);
             } else {
-                insertWithId(pattern, conn);
+                insert(pattern, conn);
             }
         }
     }

@@ -102,6 +102,14 @@ public class X509Cert extends Certificate2 {
 		return cert.getPublicKey();
 	}
 
+	/** The EC public point with its curve, or null for another key type. */
+	public EcdhAgreement getKeyAgreement() throws ParseException {
+		org.bouncycastle.asn1.x509.SubjectPublicKeyInfo info = org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(cert.getPublicKey().getEncoded());
+		if (!OidRegistry.fromBytes(OidRegistry.EC_PUBLIC_KEY).toAsn1().equals(info.getAlgorithm().getAlgorithm())) return null;
+		EcCurveParams curve = EcCurveParams.fromAsn1(Asn1Decoder.fromAsn1(info.getAlgorithm().getParameters().toASN1Primitive()));
+		return new EcdhAgreement(curve, info.getPublicKeyData().getOctets());
+	}
+
 	/** The RSA modulus, unsigned big-endian, or null for another key type. */
 	public byte[] getModulusBytes() {
 		return cert.getPublicKey() instanceof RSAPublicKey ? unsigned(((RSAPublicKey) cert.getPublicKey()).getModulus()) : null;

@@ -1940,6 +1940,14 @@ CREATE TABLE IF NOT EXISTS "wflpfdocsigannot" (
     PRIMARY KEY ("wflpfdocsigannotid")
 );
 
+-- WflPfRefuse
+CREATE SEQUENCE IF NOT EXISTS wflpfrefuseid;
+CREATE TABLE IF NOT EXISTS "wflpfrefuse" (
+    "wflpfrefuseid" BIGINT NOT NULL DEFAULT nextval('wflpfrefuseid'),
+    "workfldocumentid" BIGINT,
+    PRIMARY KEY ("wflpfrefuseid")
+);
+
 -- WflPfSgnrChange
 CREATE SEQUENCE IF NOT EXISTS wflpfsgnrchangeid;
 CREATE TABLE IF NOT EXISTS "wflpfsgnrchange" (
@@ -4206,6 +4214,12 @@ CREATE TABLE IF NOT EXISTS "identifieduser" (
     "useridid" BIGINT,
     "validuntil" TIMESTAMP,
     "identusertype" INTEGER,
+    "firstname" TEXT,
+    "lastname" TEXT,
+    "birthdate" TIMESTAMP,
+    "lastupdate" TIMESTAMP,
+    "searchtext" TEXT,
+    "filtervalue" TEXT,
     PRIMARY KEY ("identifieduserid")
 );
 
@@ -4927,6 +4941,7 @@ CREATE TABLE IF NOT EXISTS "sigdocoversig" (
     "overhashid" BIGINT,
     "parentsigid" BIGINT,
     "algorithm" INTEGER,
+    "datecreated" TIMESTAMP,
     PRIMARY KEY ("sigdocoversigid")
 );
 
@@ -5165,6 +5180,20 @@ CREATE TABLE IF NOT EXISTS "smtpsignsubjrepl" (
     "smtpsignconfigid" BIGINT,
     "subject" TEXT,
     PRIMARY KEY ("smtpsignsubjreplid")
+);
+
+-- SoftkeyEventHistory
+CREATE SEQUENCE IF NOT EXISTS softkeyeventhistoryid;
+CREATE TABLE IF NOT EXISTS "softkeyeventhistory" (
+    "softkeyeventhistoryid" BIGINT NOT NULL DEFAULT nextval('softkeyeventhistoryid'),
+    "softsignunitid" BIGINT,
+    "orgid" BIGINT,
+    "useridid" BIGINT,
+    "activated" INTEGER,
+    "changedby" BIGINT,
+    "message" TEXT,
+    "eventdate" TIMESTAMP,
+    PRIMARY KEY ("softkeyeventhistoryid")
 );
 
 -- SoftSignUnit
@@ -5743,6 +5772,8 @@ CREATE TABLE IF NOT EXISTS "workflpfapproval" (
     "approvedby" BIGINT,
     "approvaldate" TIMESTAMP,
     "approved" INTEGER,
+    "actionid" BIGINT,
+    "state" BIGINT,
     PRIMARY KEY ("workflpfapprovalid")
 );
 
@@ -5786,6 +5817,7 @@ CREATE SEQUENCE IF NOT EXISTS workflpfdocchlogid;
 CREATE TABLE IF NOT EXISTS "workflpfdocchlog" (
     "workflpfdocchlogid" BIGINT NOT NULL DEFAULT nextval('workflpfdocchlogid'),
     "workfldocumentid" BIGINT,
+    "workflpfdoccheckid" BIGINT,
     "changedby" BIGINT,
     "changedate" TIMESTAMP,
     "changetype" TEXT,
@@ -5833,7 +5865,6 @@ CREATE TABLE IF NOT EXISTS "workflpfmessage" (
 CREATE SEQUENCE IF NOT EXISTS workflpfmetadataid;
 CREATE TABLE IF NOT EXISTS "workflpfmetadata" (
     "workflpfmetadataid" BIGINT NOT NULL DEFAULT nextval('workflpfmetadataid'),
-    "metadatatype" TEXT,
     "metadatatypeid" BIGINT,
     "name" TEXT,
     "typename" TEXT,
@@ -6010,12 +6041,54 @@ CREATE TABLE IF NOT EXISTS "workflprotconf" (
 CREATE SEQUENCE IF NOT EXISTS workflrevsndocid;
 CREATE TABLE IF NOT EXISTS "workflrevsndoc" (
     "workflrevsndocid" BIGINT NOT NULL DEFAULT nextval('workflrevsndocid'),
-    "content" BYTEA,
-    "filename" TEXT,
-    "signature" BYTEA,
-    "signaturefileid" BIGINT,
-    "signaturefilename" TEXT,
+    "documentbytes" BYTEA,
     "documentid" BIGINT,
+    "documentname" TEXT,
+    "filename" TEXT,
+    "formid" BIGINT,
+    "forminstanceid" BIGINT,
+    "invalidated" INTEGER,
+    "orgid" BIGINT,
+    "origdocumentpath" TEXT,
+    "portfolioid" BIGINT,
+    "revocationreason" TEXT,
+    "revocationtype" BIGINT,
+    "revokedat" TIMESTAMP,
+    "revokedby" BIGINT,
+    "signaturebytes" BYTEA,
+    "signaturefilename" TEXT,
+    "stepid" BIGINT,
+    "active" INTEGER,
+    "createddate" TIMESTAMP,
+    "description" TEXT,
+    "docstoredfilename" TEXT,
+    "documentpath" TEXT,
+    "documenttype" INTEGER,
+    "finisheddate" TIMESTAMP,
+    "flags" BIGINT,
+    "modifiedby" BIGINT,
+    "modifieddate" TIMESTAMP,
+    "note" TEXT,
+    "ownerid" BIGINT,
+    "ownername" TEXT,
+    "patterntype" INTEGER,
+    "signdate" TIMESTAMP,
+    "signenabled" INTEGER,
+    "signatureid" BIGINT,
+    "signaturepath" TEXT,
+    "signaturesize" BIGINT,
+    "signed" INTEGER,
+    "status" INTEGER,
+    "version" BIGINT,
+    "documentsize" BIGINT,
+    "documentindex" INTEGER,
+    "mimetype" TEXT,
+    "workfldocpatternid" BIGINT,
+    "signaturefileid" BIGINT,
+    "transactionid" TEXT,
+    "revision" INTEGER,
+    "type" INTEGER,
+    "external" INTEGER,
     PRIMARY KEY ("workflrevsndocid")
 );
 

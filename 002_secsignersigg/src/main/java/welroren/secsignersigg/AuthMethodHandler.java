@@ -121,7 +121,7 @@ public class AuthMethodHandler extends RestRequest implements
                     // Check if it is allowed to change the login method
                     if (!allowedLoginMethods.contains(newLoginMethod))
                     {
-                        throw invalidParameter("newAuthMethod");
+                        throw unknownPostedValue("newAuthMethod");
                     }
 
                     /* ****************************************
@@ -176,7 +176,7 @@ public class AuthMethodHandler extends RestRequest implements
         }
         else
         {
-            throw notAllowed("New login/auth method is not allowed!");
+            throw new RestException("New login/auth method is not allowed!", 403);
         }
     }
 

@@ -14,7 +14,7 @@ import welroren.user.bo.UserContingent;
 import welroren.user.bo.UsrCntngntAssign;
 import welroren.secsignerext.Logger;
 import welroren.secsignerext.RequestContext;
-import welroren.secsignerext.DaoException;
+import welroren.secsignerext.DatabaseException;
 import welroren.secsignerext.RestRequest;
 import welroren.secsignerext.UserContingentDao;
 import welroren.secsignerext.UsrCntngntAssignDao;
@@ -27,7 +27,7 @@ public class ContingentUserManagement extends RestRequest {
 
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return allowedMethods;
+        return ALL_METHODS;
     }
 
     @Override
@@ -56,10 +56,10 @@ public class ContingentUserManagement extends RestRequest {
             } catch (NumberFormatException e) {
                 Logger.debug("UrlParam '" + getParamAt(0)
                         + "' is not a UserContingent Id but maybe a username");
-                final SecSignID managerId = resolveSecSignId(getParamAt(0), true, ctx, psdCon);
+                final SecSignID managerId = findSecSignIdInOrg(getParamAt(0), true, ctx, psdCon);
                 // The contingent managed by the named user takes precedence over the caller's own
                 // assignment.
-                final UserContingent c = ctnService.getManagedContingent(managerId, psdCon);
+                final UserContingent c = ctnService.findByUser(managerId, psdCon);
                 if (c != null) {
                     userContingentId = c.getId();
                 } else {
@@ -75,7 +75,7 @@ public class ContingentUserManagement extends RestRequest {
             }
             // However the id was found, the contingent must belong to the caller's organisation,
             // otherwise 403.
-            final UserContingent c = ctnService.getById(userContingentId, psdCon);
+            final UserContingent c = ctnService.findById(userContingentId, psdCon);
             if (!c.getOrgId().equals(serverSession.getSecSignId().getOrgId())) {
                 throw new RestException("OrgId doesn't match", 403);
             }
@@ -83,7 +83,7 @@ public class ContingentUserManagement extends RestRequest {
         } else {
             // Without the permission or parameter only managers get a list. Everyone else gets
             // 403.
-            final UserContingent c = ctnService.getManagedContingent(serverSession.getSecSignId(), psdCon);
+            final UserContingent c = ctnService.findByUser(serverSession.getSecSignId(), psdCon);
             if (c != null) {
                 result = as.getConfirmationsByContingent(c.getId(), psdCon);
             } else {
@@ -105,7 +105,7 @@ public class ContingentUserManagement extends RestRequest {
 
         // Only the manager of a contingent may confirm, and confirmations are limited to that
         // manager's contingent.
-        final UserContingent c = ctnService.getManagedContingent(oid, psdCon);
+        final UserContingent c = ctnService.findByUser(oid, psdCon);
         if (c == null) {
             throw new ServiceException(
                     "only the manager of an user contingent can confirm a user invite");
@@ -127,12 +127,12 @@ public class ContingentUserManagement extends RestRequest {
             // Entries are processed in order. If one fails, the entries before it have already
             // been updated and passed to removeAssignment.
             for (final String confirmId : toConfirm) {
-                final SecSignID confirmOid = resolveSecSignId(confirmId,
+                final SecSignID confirmOid = findSecSignIdInOrg(confirmId,
                         true, ctx, psdCon);
                 usrAssignment.setUserIdID(confirmOid.getUserIdId());
                 try {
-                    as.update(changes, usrAssignment, psdCon);
-                } catch (DaoException e) {
+                    as.updateMatching(changes, usrAssignment, psdCon);
+                } catch (DatabaseException e) {
                     throw new ServiceException("Can't update contingent assignment for " +
                             "secsignid " + confirmOid.getName() + " " +
                             "and usercontingentId " + c.getId() + ": "
@@ -157,7 +157,7 @@ public class ContingentUserManagement extends RestRequest {
             if (getParamCount() >= 1) {
                 final UserContingentDao ctnService = new UserContingentDao(ctx, getRequestContext());
                 // load contingent that is managed
-                final UserContingent c = ctnService.getManagedContingent(serverSession.getSecSignId(), psdCon);
+                final UserContingent c = ctnService.findByUser(serverSession.getSecSignId(), psdCon);
                 if (c == null) {
                     throw new RestException("User '" + serverSession.getUserName()
                             + "' got no user contingent to manage and is not allowed to delete someone" +
@@ -169,7 +169,7 @@ public class ContingentUserManagement extends RestRequest {
                 final UsrCntngntAssign usrAssignment = new UsrCntngntAssign();
                 usrAssignment.setUserContingentId(c.getId());
                 for (final String remove : toRemove) {
-                    final SecSignID myId = resolveSecSignId(remove, true, ctx, psdCon);
+                    final SecSignID myId = findSecSignIdInOrg(remove, true, ctx, psdCon);
                     // Compared by user id, so the manager cannot remove themselves under any name
                     // that resolves to them.
                     if (myId.getUserIdId().equals(serverSession.getSecSignId().getUserIdId())) {
@@ -181,7 +181,7 @@ public class ContingentUserManagement extends RestRequest {
                     // Exactly one row must be deleted. Zero means the user is not in this
                     // manager's contingent. Entries before the failing one have already been
                     // deleted.
-                    final long count = as.delete(usrAssignment, psdCon);
+                    final long count = as.deleteMatching(usrAssignment, psdCon);
                     if (count != 1) {
                         throw new RestException("Contingent delete count is " + count
                                 + " but should only be 1");
@@ -192,8 +192,8 @@ public class ContingentUserManagement extends RestRequest {
     }
 
     @Override
-    public StringBuilder describeManageUser() {
-        return formatResult(result, "user_contingent_manage_user", true);
+    public StringBuilder getEmptyHtml() {
+        return renderMap(result, "user_contingent_manage_user", true);
     }
 
     /**

@@ -6,6 +6,7 @@ import welroren.secsignerext.RestException;
 
 import java.net.InetAddress;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -20,6 +21,8 @@ import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.AuthService;
 import welroren.secsignerext.AuthSession;
 import welroren.secsignerext.AuthSessionStatus;
+import welroren.secsignerext.EmailPatternException;
+import welroren.secsignerext.JwtClaims;
 import welroren.secsignerext.PasswordService;
 import welroren.secsignerext.ServerSession;
 
@@ -29,8 +32,8 @@ import welroren.secsignerext.ServerSession;
  */
 public class JointPoaSession extends ServerSession {
 
-    private TokenPayload shortTermToken;
-    private TokenPayload longTermToken;
+    private JwtClaims shortTermToken;
+    private JwtClaims longTermToken;
     private List<AuthSession> authSessions;
     private Integer jointState;
     private List<String> personIds;
@@ -50,7 +53,7 @@ public class JointPoaSession extends ServerSession {
      * Each token can be bound only once. lifetime is exp minus iat, so exp 1300 and iat 1000 give
      * 300. A missing claim fails with NumberFormatException.
      */
-    public void bindShortTermToken(TokenPayload stToken) throws RestException {
+    public void bindShortTermToken(JwtClaims stToken) throws RestException {
         if (shortTermToken != null) {
             throw new RestException("Cannot bind the short term token payload "
                     + "to session. A short term token payload "
@@ -63,7 +66,7 @@ public class JointPoaSession extends ServerSession {
         }
     }
 
-    public TokenPayload getShortTermToken() {
+    public JwtClaims getShortTermToken() {
         // Callers get a copy, so changing it does not affect the bound token.
         return shortTermToken == null ? null : shortTermToken.copy();
     }
@@ -92,7 +95,7 @@ public class JointPoaSession extends ServerSession {
         }
     }
 
-    public void bindLongTermToken(TokenPayload ltToken) throws RestException {
+    public void bindLongTermToken(JwtClaims ltToken) throws RestException {
         if (longTermToken != null) {
             throw new RestException("Cannot bind the long term token payload "
                     + "to session. A long term token payload "
@@ -107,12 +110,12 @@ public class JointPoaSession extends ServerSession {
      * is re-issued now with the same validity span. For example, iat 1000 and exp 4600 give a span
      * of 3600, so at now=2000 it gets iat 2000 and exp 5600, in seconds.
      */
-    public TokenPayload buildLongTermToken(boolean withNextConfirmer) {
+    public JwtClaims buildLongTermToken(boolean withNextConfirmer) {
         if (longTermToken == null) {
             return null;
         }
 
-        TokenPayload aLongTermToken = longTermToken.copy();
+        JwtClaims aLongTermToken = longTermToken.copy();
         if (withNextConfirmer) {
             final long exp = Long.parseLong(String.valueOf(aLongTermToken.getClaim("exp"))) -
                     Long.parseLong(String.valueOf(aLongTermToken.getClaim("iat")));
@@ -143,7 +146,7 @@ public class JointPoaSession extends ServerSession {
     public void setAuthSessions(List<AuthSession> authSessions) {
         this.authSessions = authSessions;
         for (AuthSession authSession : this.authSessions) {
-            authSession.setServiceName(getServiceName());
+            authSession.setOrgId(getOrgId());
         }
     }
 
@@ -202,16 +205,15 @@ public class JointPoaSession extends ServerSession {
         // open, and every other state counts as an error.
         for (AuthSession authSession : getAuthSessions()) {
             try {
-                authSessionState = svc.getAuthSessionState(authSession.getAuthSessionId(), getServiceName(),
-                        getServiceAddress());
-            } catch (AuthSessionException e) {
+                authSessionState = svc.fetchState(authSession.getId(), getSessionId(), getOrgId());
+            } catch (EmailPatternException e) {
                 throw new RestException("Could not get the authsession state for the session "
-                        + authSession.getAuthSessionId() + ": " + e.getMessage(), e);
+                        + authSession.getId() + ": " + e.getMessage(), e);
             }
-            secsignId = authSessionState.getSecSignId();
+            secsignId = authSessionState.getUserName();
             Logger.debug("Got auth session state " + AuthSessionStatus.getStateName(authSessionState.getState())
                     + " '" + authSessionState.getState() + "' of auth session '"
-                    + authSession.getAuthSessionId() + "' for SecSign ID user '" + secsignId + "'.");
+                    + authSession.getId() + "' for SecSign ID user '" + secsignId + "'.");
             if (authSessionState.getState() == 3) {
                 confirmed++;
                 confirmedSessions.add(authSession);
@@ -263,14 +265,14 @@ public class JointPoaSession extends ServerSession {
             PasswordService secSignIdLookup = new PasswordService(RequestContext.current(), null);
             for (AuthSession confirmedSession : confirmedSessions) {
                 try {
-                    ExtPersonData secSignPersonData = secSignIdLookup.getExtPersonDataForSecSignId(confirmedSession.getSecSignId(),
-                            getServiceAddress(),
+                    ExtPersonData secSignPersonData = secSignIdLookup.getExtPersonDataForSecSignId(confirmedSession.getUserName(),
+                            getOrgId(),
                             14L, psdCon);
                     personIds.add(secSignPersonData.getContent());
                 } catch (Exception e) {
                     throw new RestException(
                             "Could not get the personId of the confirmer SecSign ID"
-                                    + confirmedSession.getSecSignId() + ": " + e.getMessage(), e);
+                                    + confirmedSession.getUserName() + ": " + e.getMessage(), e);
                 }
             }
         }
@@ -278,22 +280,21 @@ public class JointPoaSession extends ServerSession {
         // After a final decision, open sessions are cancelled and their owners are told. A push
         // failure is only logged and does not change the state.
         if (state == 3 || state == 4) {
-            PasswordService secSignIdLookup = new PasswordService(RequestContext.current(), null);
 
             // gather the secsignids of all participants that neither confirmed nor denied
             final List<SecSignID> nonPartipicantIds = new LinkedList<>();
             // cancel all auth sessions that are not touched by any party
             for (AuthSession authSession : notTouched) {
                 try {
-                    final SecSignID participant = secSignIdLookup.findSecSignId(authSession.getSecSignId(),
-                            authSession.getServiceAddress(), true, psdCon);
+                    final SecSignID participant = svc.findSecSignId(authSession.getUserName(),
+                            authSession.getOrgId(), true, psdCon);
                     nonPartipicantIds.add(participant);
-                    svc.cancelAuthSession(authSession.getAuthSessionId(), null, "SecSign ID REST",
-                            getServiceAddress(), psdCon);
+                    svc.cancelAuthSession(authSession.getId(), null, "SecSign ID REST",
+                            getOrgId(), psdCon);
                 } catch (Exception e) {
                     // A failed lookup or cancel aborts the remaining cancellations, and no push is
                     // sent.
-                    throw new RestException("Can't cancel AuthSession " + authSession.getAuthSessionId()
+                    throw new RestException("Can't cancel AuthSession " + authSession.getId()
                             + " because it does not exist", e);
                 }
             }
@@ -309,10 +310,10 @@ public class JointPoaSession extends ServerSession {
         if (state == 8) {
             for (AuthSession authSession : notTouched) {
                 try {
-                    svc.cancelAuthSession(authSession.getAuthSessionId(), null, "SecSign ID REST",
-                            getServiceAddress(), psdCon);
+                    svc.cancelAuthSession(authSession.getId(), null, "SecSign ID REST",
+                            getOrgId(), psdCon);
                 } catch (Exception e) {
-                    throw new RestException("Can't cancel AuthSession " + authSession.getAuthSessionId()
+                    throw new RestException("Can't cancel AuthSession " + authSession.getId()
                             + " because it does not exist", e);
                 }
             }
@@ -326,7 +327,7 @@ public class JointPoaSession extends ServerSession {
      * id matches "de", and English otherwise.
      */
     private static void sendPushToNonParticipants(final List<SecSignID> noParticipantSecSignIds, final Connection psdCon)
-            throws AuthSessionException {
+            throws EmailPatternException, SQLException {
         final AuthService svc = RequestContext.current().getAuthService();
         final Date expire = DateUtils.secondsFromNow(300);
         for (final SecSignID secSignID : noParticipantSecSignIds) {
@@ -338,7 +339,7 @@ public class JointPoaSession extends ServerSession {
                     final int deviceType = dev.getDeviceType().intValue();
                     final long mobileDevId = dev.getIndex();
                     String text = "The requested 2nd factor was authorized by another person in meantime.";
-                    if (dev.getLanguage() != null && dev.getLanguage().intValue() == LanguageCodes.toId("de")) {
+                    if ("de".equalsIgnoreCase(dev.getLanguage())) {
                         text = "Der angeforderte 2. Faktor wurde zwischenzeitlich von einer anderen Person autorisiert.";
                     }
                     final InfoPushNotification infoPushNotification = new InfoPushNotification(

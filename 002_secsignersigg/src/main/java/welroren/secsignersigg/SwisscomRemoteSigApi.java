@@ -28,6 +28,20 @@ import org.jetbrains.annotations.NotNull;
 import welroren.secpki.bo.RemoteSigProv;
 import welroren.secsignerext.Logger;
 import welroren.secsignerext.RequestContext;
+import welroren.secsignerext.Base64Util;
+import welroren.secsignerext.HashAlgorithm;
+import welroren.secsignerext.HashUtils;
+import welroren.secsignerext.HttpClientConfig;
+import welroren.secsignerext.HttpContent;
+import welroren.secsignerext.HttpRequest;
+import welroren.secsignerext.IdToken;
+import welroren.secsignerext.JsonWriter;
+import welroren.secsignerext.OAuthClient;
+import welroren.secsignerext.ProxyConfig;
+import welroren.secsignerext.ServiceException;
+import welroren.secsignerext.SignatureRequest;
+import welroren.secsignerext.SwisscomSession;
+import welroren.secsignerext.UrlConnectionHttpClient;
 
 /**
  * Swisscom All-in Signing Service (AIS) API client. <br>
@@ -95,12 +109,12 @@ public class SwisscomRemoteSigApi {
 	/*
 	 * The HTTP client.
 	 */
-	private HttpClient httpClient;
+	private HttpClientConfig httpClient;
 
 	/*
 	 * The HTTP settings for the requests.
 	 */
-	private HttpSettings httpSettings;
+	private ProxyConfig httpSettings;
 
 	/*
 	 * The lock object to synchronize access to statistics.
@@ -121,17 +135,17 @@ public class SwisscomRemoteSigApi {
 	/**
 	 * Creates a new instance from a remote signature provider.
 	 * 
-	 * @param ctx   The service context.
+	 * @param credentials The TLS client credentials for the Swisscom servers.
 	 * @param prov  The remote signature provider.
 	 * @return The instance.
-	 * @throws SwisscomApiException In case of an error during initializing the object or if the license option is not
+	 * @throws ServiceException In case of an error during initializing the object or if the license option is not
 	 *                              configured.
 	 */
-	public static SwisscomRemoteSigApi create(ServiceContext ctx, RemoteSigProv prov) throws SwisscomApiException {
+	public static SwisscomRemoteSigApi create(ProxyConfig credentials, RemoteSigProv prov) throws ServiceException {
 		// All connection settings come from the provider. The constructor then fetches the MAB
 		// end-points over the network.
 		return new SwisscomRemoteSigApi(
-				ctx,
+				credentials,
 				prov.getSignEndpoint(),
 				prov.getPendingEndpoint(),
 				prov.getApiBaseUrl(),
@@ -146,7 +160,7 @@ public class SwisscomRemoteSigApi {
 	/**
 	 * Creates a new instance.
 	 * 
-	 * @param ctx               The service context.
+	 * @param credentials       The TLS client credentials for the Swisscom servers.
 	 * @param signEndpoint      The sign end-point URL of the Swisscom AIS.
 	 * @param pendingEndpoint   The request end-point for pending requests of Swisscom AIS.
 	 * @param apiBaseUrl        The base URL of the Swisscom AIS.
@@ -155,11 +169,11 @@ public class SwisscomRemoteSigApi {
 	 * @param euRegion          Indicates an EU region of the Swisscom server, which selects the EU credential IDs.
 	 * @param clientId          The client ID for OIDC.
 	 * @param clientSecret      The client secret for OIDC.
-	 * @throws SwisscomApiException In case of an error during initializing the object or if the license option is not
+	 * @throws ServiceException In case of an error during initializing the object or if the license option is not
 	 *                              configured.
 	 */
 	public SwisscomRemoteSigApi(
-			ServiceContext ctx,
+			ProxyConfig credentials,
 			String signEndpoint,
 			String pendingEndpoint,
 			String apiBaseUrl,
@@ -169,18 +183,17 @@ public class SwisscomRemoteSigApi {
 			String clientId,
 			String clientSecret
 			)
-	throws SwisscomApiException
+	throws ServiceException
 	{
 		// The licence is checked before any network access, so an unlicensed server never contacts
 		// the MAB.
 		if (!RequestContext.current().getLicence().hasSwisscomOption()) {
-			throw new SwisscomApiException("Cannot create instance of SwisscomRemoteSigApi. Licence option is missing.");
+			throw new ServiceException("Cannot create instance of SwisscomRemoteSigApi. Licence option is missing.");
 		}
 
 		// Initialize the HTTP client
-		this.httpClient = new HttpClient(RequestContext.getSecureRandom());
-		this.httpClient.setProxyConfig(new ProxyConfig(ctx));
-		this.httpSettings = ctx.getHttpSettings();
+		this.httpClient = new HttpClientConfig(RequestContext.getSecureRandom());
+		this.httpSettings = credentials;
 
 		// Set the fields
 		this.signEndpoint = signEndpoint;
@@ -189,14 +202,14 @@ public class SwisscomRemoteSigApi {
 
 		{
 			// Get the MAB URLs
-			HttpResponse resp;
+			HttpContent resp;
 			try {
 				// Discovery of the MAB end-points happens once, at construction. A failure here
 				// prevents the instance from being created at all.
-				resp = HttpRequest.fetch(mabWellKnownUrl, true, this.httpClient, 0, Integer.MAX_VALUE, false);
+				resp = HttpRequest.get(mabWellKnownUrl, true, this.httpClient, 0, Integer.MAX_VALUE, false);
 			}
 			catch (Exception ex) {
-				throw new SwisscomApiException("Could not retrieve the Swisscom MAB URLs from '" + mabWellKnownUrl + "': " + ex.getMessage(), ex);
+				throw new ServiceException("Could not retrieve the Swisscom MAB URLs from '" + mabWellKnownUrl + "': " + ex.getMessage(), ex);
 			}
 			String ct = resp.getContentType();
 			boolean isJson = false;
@@ -204,7 +217,7 @@ public class SwisscomRemoteSigApi {
 				isJson = ct.toLowerCase().startsWith("application/json");
 			}
 			if (!isJson) {
-				throw new SwisscomApiException("The Swisscom MAB well known URL response is no JSON but " + ct);
+				throw new ServiceException("The Swisscom MAB well known URL response is no JSON but " + ct);
 			}
 			String body = null;
 			JsonObject mData;
@@ -220,31 +233,31 @@ public class SwisscomRemoteSigApi {
 			catch (Exception ex) {
 				final String msg = "Unparseable Swisscom MAB well known URLs response: " + body;
 				Logger.error(msg);
-				throw new SwisscomApiException(msg + ": " + ex.getMessage(), ex);
+				throw new ServiceException(msg + ": " + ex.getMessage(), ex);
 			}
 			this.parEndpoint = mData.getString("pushed_authorization_request_endpoint");
 			if (null == this.parEndpoint) {
-				throw new SwisscomApiException("pushed_authorization_request_endpoint missing in Swisscom MAB well known URLs response: " + body);
+				throw new ServiceException("pushed_authorization_request_endpoint missing in Swisscom MAB well known URLs response: " + body);
 			}
 			this.authorizationEndpoint = mData.getString("authorization_endpoint");
 			if (null == this.authorizationEndpoint) {
-				throw new SwisscomApiException("authorization_endpoint missing in Swisscom MAB well known URLs response: " + body);
+				throw new ServiceException("authorization_endpoint missing in Swisscom MAB well known URLs response: " + body);
 			}
 			JsonObject aliases;
 			try {
 				aliases = mData.getObject("mtls_endpoint_aliases");
 			}
 			catch (JsonException ex) {
-				throw new SwisscomApiException("Cannot parse mtls_endpoint_aliases in Swisscom MAB well known URLs response: " + body, ex);
+				throw new ServiceException("Cannot parse mtls_endpoint_aliases in Swisscom MAB well known URLs response: " + body, ex);
 			}
 			if (null == aliases) {
-				throw new SwisscomApiException("mtls_endpoint_aliases missing in Swisscom MAB well known URLs response: " + body);
+				throw new ServiceException("mtls_endpoint_aliases missing in Swisscom MAB well known URLs response: " + body);
 			}
 			// The token end-point is taken from the mTLS aliases, not from a top-level
 			// token_endpoint. The constructor fails if the alias object or its entry is missing.
 			this.tokenEndpoint = aliases.getString("token_endpoint");
 			if (null == this.tokenEndpoint) {
-				throw new SwisscomApiException("token_endpoint missing in Swisscom MAB well known URLs response: " + body);
+				throw new ServiceException("token_endpoint missing in Swisscom MAB well known URLs response: " + body);
 			}
 		}
 
@@ -259,7 +272,7 @@ public class SwisscomRemoteSigApi {
 	/**
 	 * Requests the signature of the specified document hashes from Swisscom All-in Signing Service (AIS) for an
 	 * identity which has been validated by the service with the specified claimed identity. If the Swisscom AIS
-	 * request returns a "pending" result then the async.ResponseID of the SigningRequest object will be set, and the
+	 * request returns a "pending" result then the async.ResponseID of the SwisscomSession object will be set, and the
 	 * method {@code pollPendingResponse} must later be called to retrieve the signatures of the Swisscom AIS server
 	 * asynchronously.
 	 * 
@@ -272,19 +285,19 @@ public class SwisscomRemoteSigApi {
 	 * @param mdAlg                 The digest algorithm of the document hashes.
 	 * @param smsMsgTemplate        The template for the message to be send to the signers mobile devices.
 	 * @param smsLocale             The language for the message to be send to the signers mobile devices.
-	 * @return A SigningRequest object containing the document hashes to be signed, the signature parameters, and the
+	 * @return A SwisscomSession object containing the document hashes to be signed, the signature parameters, and the
 	 *         status of the signature request.
 	 * @throws IOException In case of a communication problem.
 	 * @throws ParseException In case of the request could not be send in the right format to the Swisscom AIS server or
 	 *                            the response of Swisscom does not match the AIS specification.
 	 */
-	public SigningRequest signDocuments(
+	public SwisscomSession signDocuments(
 			String claimedIdentity,
 			boolean static2fa,
 			String msisdn,
-			DocumentToSign[] documentsToSign,
+			SignatureRequest[] documentsToSign,
 			boolean timestamp,
-			DigestAlgorithm mdAlg,
+			HashAlgorithm mdAlg,
 			String smsMsgTemplate,
 			String smsLocale
 			)
@@ -310,7 +323,7 @@ public class SwisscomRemoteSigApi {
 		Map<String, Object> signReqVal = new HashMap<String, Object>();
 		signReq.put("SignRequest", signReqVal);
 
-		final String requestId = Codec.encodeBase64(RequestContext.getSecureRandom().randomBytes(16));
+		final String requestId = Base64Util.encode(RequestContext.getSecureRandom().randomBytes(16));
 
 		signReqVal.put("@RequestID", requestId);
 		signReqVal.put("@Profile", "http://ais.swisscom.ch/1.1");
@@ -378,8 +391,8 @@ public class SwisscomRemoteSigApi {
 		signReqVal.put("InputDocuments", inDocVal);
 		Set<String> documentHashes = new HashSet<String>();
 		List<Object> documentHashList = new ArrayList<Object>();
-		for (DocumentToSign ds : documentsToSign) {
-			String hash = Codec.encodeBase64(ds.getHash());
+		for (SignatureRequest ds : documentsToSign) {
+			String hash = Base64Util.encode(ds.getHash());
 			// Identical hashes are sent only once, with the Base64 digest also used as the @ID.
 			// For example, three documents where two share a hash produce two DocumentHash
 			// entries. The response is matched back through @WhichDocument.
@@ -399,15 +412,15 @@ public class SwisscomRemoteSigApi {
 
 		// Send the request to the Swisscom AIS server .. .
 		//   . . as JSON.
-		String jsonRequest = JsonSerializer.serialize(signReq, true, true);
+		String jsonRequest = JsonWriter.write(signReq, true, true);
 
 		Map<String, String> reqHeaders = new HashMap<String, String>();
 		reqHeaders.put("Accept", "application/json");
 
 		HttpRequest pr;
-		HttpResponse resp;
+		HttpContent resp;
 		try {
-			pr = new HttpPostRequest(
+			pr = new UrlConnectionHttpClient(
 					this.signEndpoint,
 					"POST",
 					30,
@@ -417,15 +430,15 @@ public class SwisscomRemoteSigApi {
 					this.httpSettings,
 					null
 					);
-			pr.send();
+			pr.execute();
 			resp = pr.getResponse(false);
 		}
-		catch (SwisscomApiException ex) {
+		catch (ServiceException ex) {
 			throw new IOException("Could not send a request to the Swisscom All-in Signing Service: " + ex.getMessage(), ex);
 		}
 
 		// Check the Content-Type of the response .. .
-		String[] respCTs = pr.getResponseHeaders("Content-Type");
+		String[] respCTs = pr.getHeaderValues("Content-Type");
 		boolean isJson2 = false;
 		// Only the first Content-Type header is checked, case-insensitively and by prefix. A value
 		// like "application/json; charset=utf-8" is accepted.
@@ -446,7 +459,7 @@ public class SwisscomRemoteSigApi {
 			JsonObject jsonResponse = JsonParser.parse(body2);
 
 			// Process the response and return the results
-			SigningRequest sigReq = new SigningRequest(
+			SwisscomSession sigReq = new SwisscomSession(
 					requestId,
 					null,
 					claimedIdentity,
@@ -476,7 +489,7 @@ public class SwisscomRemoteSigApi {
 	 * @throws ParseException If the response is not according to the Swisscom AIS specification.
 	 * @throws JsonException In case of JSON processing problems.
 	 */
-	private static void processSignResponse(SigningRequest sigReq, JsonObject jsonResponse, String body, boolean timestamp) throws ParseException, JsonException {
+	private static void processSignResponse(SwisscomSession sigReq, JsonObject jsonResponse, String body, boolean timestamp) throws ParseException, JsonException {
 
 		JsonObject optOutVal = null;
 		JsonObject signResponseVal = null;
@@ -517,8 +530,8 @@ public class SwisscomRemoteSigApi {
 			}
 			// Rejects a response that belongs to another request. The poll request carries no
 			// @RequestID, but its answer must still echo the ID of the original sign request.
-			if (!responseId.equals(sigReq.getRequestId())) {
-				throw new ParseException("RequestID " + responseId + " in SignResponse from Swisscom AIS is not equal to the request " + sigReq.getRequestId() + ": " + body, 0);
+			if (!responseId.equals(sigReq.getReference())) {
+				throw new ParseException("RequestID " + responseId + " in SignResponse from Swisscom AIS is not equal to the request " + sigReq.getReference() + ": " + body, 0);
 			}
 		}
 		if (resultSuccess) {
@@ -552,13 +565,13 @@ public class SwisscomRemoteSigApi {
 			}
 			// Add the signatures to the document objects of the signing request
 			int count = sigObjs.size();
-			DocumentToSign[] documentsToSign = sigReq.getDocuments();
+			SignatureRequest[] documentsToSign = sigReq.getDocuments();
 			// Maps each Base64 digest to every document carrying it. Duplicates were sent only
 			// once, so one signature object has to serve all of them.
-			Map<String, List<DocumentToSign>> digestMap = new HashMap<String, List<DocumentToSign>>();
-			for (final DocumentToSign ds : documentsToSign) {
-				String digest = Codec.encodeBase64(ds.getHash());
-				List<DocumentToSign> dtsList = digestMap.computeIfAbsent(digest, k -> new ArrayList<DocumentToSign>());
+			Map<String, List<SignatureRequest>> digestMap = new HashMap<String, List<SignatureRequest>>();
+			for (final SignatureRequest ds : documentsToSign) {
+				String digest = Base64Util.encode(ds.getHash());
+				List<SignatureRequest> dtsList = digestMap.computeIfAbsent(digest, k -> new ArrayList<SignatureRequest>());
 				dtsList.add(ds);
 				digestMap.put(digest, dtsList);
 			}
@@ -569,7 +582,7 @@ public class SwisscomRemoteSigApi {
 				if (null == whichDoc) {
 					throw new ParseException("@WhichDocument missing in signature object " + i + " in Swisscom AIS response with status success: " + body, 0);
 				}
-				List<DocumentToSign> dts = digestMap.get(whichDoc);
+				List<SignatureRequest> dts = digestMap.get(whichDoc);
 				if (null == dts) {
 					throw new ParseException("@WhichDocument in signature object " + i + " in Swisscom AIS response with status success contains a document hash which we did not submit for signature: " + body, 0);
 				}
@@ -587,11 +600,11 @@ public class SwisscomRemoteSigApi {
 				// All documents that share this digest receive the same signature. Signatures
 				// start out null, so a non-null one here means a second signature object named the
 				// same digest; that is rejected rather than overwritten.
-				for (DocumentToSign ds : dts) {
+				for (SignatureRequest ds : dts) {
 					if (null != ds.getSignature()) {
 						throw new ParseException("@WhichDocument in signature object " + i + " in Swisscom AIS response with status success is a duplicate: " + body, 0);
 					}
-					ds.setSignature(Codec.decodeBase64(b64sig));
+					ds.setSignature(Base64Util.decode(b64sig));
 				}
 			}
 			// If revocation info is included in the response of Swisscom AIS then we must add it to the document collector in order to store it in the archive.
@@ -605,7 +618,7 @@ public class SwisscomRemoteSigApi {
 					if (null != oCSPsVal) {
 						String oCSPVal = oCSPsVal.getString("sc.OCSP");
 						if (null != oCSPVal) {
-							byte[] oCSP = Codec.decodeBase64(oCSPVal);
+							byte[] oCSP = Base64Util.decode(oCSPVal);
 							sigReq.setOcspResponses(new byte[][] {oCSP});
 						}
 					}
@@ -655,7 +668,7 @@ public class SwisscomRemoteSigApi {
 				if (resultMsgVal == null || !resultMsgVal.has("$")) {
 					throw new ParseException("Swisscom AIS request error: " + body, 0);
 				}
-				sigReq.setErrorMessage(resultMsgVal.getString("$"));
+				sigReq.setErrorCode(resultMsgVal.getString("$"));
 			}
 		}
 		else {
@@ -672,7 +685,7 @@ public class SwisscomRemoteSigApi {
 	 * @throws ParseException If the response is not according to the Swisscom AIS specification.
 	 * @throws IOException In case of a communication problem.
 	 */
-	public void pollPendingResponse(SigningRequest sigReq) throws ParseException, IOException, MalformedURLException, UnsupportedEncodingException {
+	public void pollPendingResponse(SwisscomSession sigReq) throws ParseException, IOException, MalformedURLException, UnsupportedEncodingException {
 		Map<String, String> reqHeaders = new HashMap<String, String>();
 		String contentType = "application/json";
 		reqHeaders.put("Accept", contentType);
@@ -687,7 +700,7 @@ public class SwisscomRemoteSigApi {
 		optInVal.put("ClaimedIdentity", claimedv);
 
 		// Polling is only possible after a pending response, which set the async.ResponseID.
-		String asyncResponseId = sigReq.getAsyncResponseId();
+		String asyncResponseId = sigReq.getPendingRequest();
 		if (null == asyncResponseId) {
 			throw new IllegalStateException("The async.ResponseID from the sign request has disappeared.");
 		}
@@ -698,12 +711,12 @@ public class SwisscomRemoteSigApi {
 
 		// Send the request to the Swisscom AIS server . . .
 		// . . as JSON.
-		byte[] reqBody = JsonSerializer.serialize(pendingReq, true, true).getBytes(StandardCharsets.UTF_8);
+		byte[] reqBody = JsonWriter.write(pendingReq, true, true).getBytes(StandardCharsets.UTF_8);
 
 		HttpRequest pr;
-		HttpResponse resp;
+		HttpContent resp;
 		try {
-			pr = new HttpPostRequest(
+			pr = new UrlConnectionHttpClient(
 					this.pendingEndpoint,
 					"POST",
 					30,
@@ -713,15 +726,15 @@ public class SwisscomRemoteSigApi {
 					this.httpSettings,
 					null
 					);
-			pr.send();
+			pr.execute();
 			resp = pr.getResponse(false);
 		}
-		catch (SwisscomApiException ex) {
+		catch (ServiceException ex) {
 			throw new IOException("Could not send a pending request to the Swisscom All-in Signing Service for the async.ResponseID=" + asyncResponseId + ": " + ex.getMessage(), ex);
 		}
 
 		// Check the Content-Type of the response . . .
-		String[] respCTs = pr.getResponseHeaders("Content-Type");
+		String[] respCTs = pr.getHeaderValues("Content-Type");
 		boolean isJson = false;
 		if (null != respCTs && respCTs.length > 0) {
 			isJson = respCTs[0].toLowerCase().startsWith(contentType);
@@ -759,18 +772,18 @@ public class SwisscomRemoteSigApi {
 	 * @param mdAlg                 The digest algorithm of the document hashes.
 	 * @param eSeal                 True, to request the qualified credential instead of the advanced one.
 	 * @param state                 The OIDC state, or null to generate a random one.
-	 * @return A SigningRequest object containing the document hashes to be signed, the credential ID, the PKCE code
+	 * @return A SwisscomSession object containing the document hashes to be signed, the credential ID, the PKCE code
 	 *         verifier, and the URL to which the browser of the user must be redirected.
 	 * @throws IOException In case of a communication problem.
 	 * @throws ParseException Thrown, if the request could not be send in the right format to the Swisscom MAB server or
 	 *                            the response of the Swisscom MAB server is not according to the specification.
 	 */
-	public SigningRequest startMabSignature(
+	public SwisscomSession startMabSignature(
 			String namespace,
 			String principalId,
 			String[] identificationMethods,
-			DocumentToSign[] documentsToSign,
-			DigestAlgorithm mdAlg,
+			SignatureRequest[] documentsToSign,
+			HashAlgorithm mdAlg,
 			boolean eSeal,
 			String state
 			)
@@ -817,7 +830,7 @@ public class SwisscomRemoteSigApi {
 		}
 		// 15 random bytes give a 20-character Base64 session ID. It is logged for the approval app
 		// and becomes the request ID of the signing request.
-		String cliSessId = Codec.encodeBase64(RequestContext.getSecureRandom().randomBytes(15));
+		String cliSessId = Base64Util.encode(RequestContext.getSecureRandom().randomBytes(15));
 		parReq.put("client_session_id", cliSessId);
 		parReq.put("redirect_uri", this.redirectUri);
 		Map<String, Object> claims = new HashMap<String, Object>();
@@ -834,14 +847,14 @@ public class SwisscomRemoteSigApi {
 		claims.put("credentialID", credId);
 		// The hash algorithm OID is always that of SHA-256, so the document hashes are expected to
 		// be SHA-256 digests. The mdAlg argument is not used for this.
-		claims.put("hashAlgorithmOID", new Sha256Digest().getAlgorithm().getOid());
+		claims.put("hashAlgorithmOID", new HashUtils().getAlgorithm().getOid());
 		List<Map<String, String>> docDigests = new ArrayList<Map<String, String>>();
-		for (DocumentToSign ds : documentsToSign) {
-			String hashB64 = Codec.encodeBase64(ds.getHash());
+		for (SignatureRequest ds : documentsToSign) {
+			String hashB64 = Base64Util.encode(ds.getHash());
 			Map<String, String> docDig = new HashMap<String, String>();
 			docDigests.add(docDig);
 			docDig.put("hash", hashB64);
-			docDig.put("label", ds.getLabel());
+			docDig.put("label", ds.getDocumentName());
 		}
 		claims.put("documentDigests", docDigests.toArray(new HashMap[0]));
 
@@ -849,19 +862,19 @@ public class SwisscomRemoteSigApi {
 
 		// Send the request to the Swisscom MAB server .. .
 		//   . . as JSON.
-		String jsonRequest = JsonSerializer.serialize(parReq, true, true);
+		String jsonRequest = JsonWriter.write(parReq, true, true);
 		// Log the request without the client secret
 		Map<String, Object> loggedParReq = new HashMap<String, Object>(parReq);
 		loggedParReq.put("client_secret", "***");
-		Logger.trace("Sign-request to Swisscom MAB PAR: " + JsonSerializer.serialize(loggedParReq, true, true));
+		Logger.trace("Sign-request to Swisscom MAB PAR: " + JsonWriter.write(loggedParReq, true, true));
 
 		Map<String, String> reqHeaders = new HashMap<String, String>();
 		reqHeaders.put("Accept", "application/json");
 
 		HttpRequest pr;
-		HttpResponse resp;
+		HttpContent resp;
 		try {
-			pr = new HttpPostRequest(
+			pr = new UrlConnectionHttpClient(
 					this.parEndpoint,
 					"POST",
 					30,
@@ -871,15 +884,15 @@ public class SwisscomRemoteSigApi {
 					this.httpSettings,
 					null
 					);
-			pr.send();
+			pr.execute();
 			resp = pr.getResponse(false);
 		}
-		catch (SwisscomApiException ex) {
+		catch (ServiceException ex) {
 			throw new IOException("Could not send a PAR to the Swisscom MAB: " + ex.getMessage(), ex);
 		}
 
 		// Check the Content-Type of the response .. .
-		String[] respCTs = pr.getResponseHeaders("Content-Type");
+		String[] respCTs = pr.getHeaderValues("Content-Type");
 		boolean isJson2 = false;
 		if (null != respCTs && respCTs.length > 0) {
 			isJson2 = respCTs[0].toLowerCase().startsWith("application/json");
@@ -914,18 +927,18 @@ public class SwisscomRemoteSigApi {
 		/*
 		 * Setup of PKCE, CSRF state and OIDC nonce.
 		 */
-		state = StringUtil.orElseGet(state, () -> Codec.encodeBase64(RequestContext.getSecureRandom().randomBytes(9)));
+		state = StringUtil.orElseGet(state, () -> Base64Util.encode(RequestContext.getSecureRandom().randomBytes(9)));
 
-		final String nonce = Codec.encodeBase64(RequestContext.getSecureRandom().randomBytes(9));
+		final String nonce = Base64Util.encode(RequestContext.getSecureRandom().randomBytes(9));
 
 		// PKCE challenge
-		final byte[] challenge = Codec.encodeBase64UrlBytes(RequestContext.getSecureRandom().randomBytes(36));
+		final byte[] challenge = Base64Util.encodeUrlSafeToBytes(RequestContext.getSecureRandom().randomBytes(36));
 		// The encoded bytes themselves are the verifier. They are stored in the signing request
 		// and must be presented again in the token exchange.
 		final String codeVerifier = new String(challenge, StandardCharsets.UTF_8);
-		Sha256Digest cvDigest = new Sha256Digest();
+		HashUtils cvDigest = new HashUtils();
 		cvDigest.update(challenge);
-		final String codeChallenge = Codec.encodeBase64Url(cvDigest.digest());
+		final String codeChallenge = Base64Util.encodeUrlSafe(cvDigest.digest());
 
 		String authzUrl = this.authorizationEndpoint
 				+ "?client_id=" + this.clientId
@@ -938,7 +951,7 @@ public class SwisscomRemoteSigApi {
 		Logger.debug("The session to authenticate in the signature approval app is: " + cliSessId + ".");
 
 		// 3. Create the signing request
-		SigningRequest response = new SigningRequest(
+		SwisscomSession response = new SwisscomSession(
 				cliSessId,
 				credId,
 				null,
@@ -964,12 +977,12 @@ public class SwisscomRemoteSigApi {
 	 * @throws ParseException If a response is not according to the specification.
 	 * @throws IOException In case of a communication problem.
 	 */
-	public String completeMabSignature(@NotNull SigningRequest sigReq, @NotNull String code) throws IOException, ParseException {
+	public String completeMabSignature(@NotNull SwisscomSession sigReq, @NotNull String code) throws IOException, ParseException {
 		Objects.requireNonNull(sigReq, "The Swisscom sign request to retrieve the signatures from the MAB is null.");
 		Objects.requireNonNull(code, "The Swisscom authorization code to retrieve the signatures from the MAB is null.");
 
 		// 1. Fetch the access token from the MAB
-		TokenExchange mab = new TokenExchange(
+		OAuthClient mab = new OAuthClient(
 				this.tokenEndpoint,
 				this.httpClient,
 				httpSettings,
@@ -981,12 +994,12 @@ public class SwisscomRemoteSigApi {
 				);
 
 		// POST for access token
-		String accessToken = mab.exchangeCode(code, this.redirectUri, sigReq.getCodeVerifier()).getAccessToken();
+		String accessToken = mab.exchangeAuthorizationCode(code, this.redirectUri, sigReq.getCodeVerifier()).getAccessToken();
 
 		// JWT of the access token
-		JwtToken jwt;
+		IdToken jwt;
 		try {
-			jwt = new JwtToken(accessToken);
+			jwt = new IdToken(accessToken);
 		}
 		catch (ParseException ex) {
 			Logger.error(ex);
@@ -1006,20 +1019,20 @@ public class SwisscomRemoteSigApi {
 		Map<String, Object> signReq = new HashMap<String, Object>();
 		// Add access token
 		signReq.put("SAD", accessToken);
-		signReq.put("requestID", sigReq.getRequestId());
+		signReq.put("requestID", sigReq.getReference());
 		signReq.put("credentialID", sigReq.getCredentialId());
 		signReq.put("profile", "http://uri.etsi.org/19432/v1.1.1#/creationprofile#");
 		signReq.put("signatureFormat", "P");
 		signReq.put("conformanceLevel", "AdES-B-LT");
 		Map<String, Object> hashesValue = new HashMap<String, Object>();
-		hashesValue.put("hashAlgorithmOID", new Sha256Digest().getAlgorithm().getOid());
+		hashesValue.put("hashAlgorithmOID", new HashUtils().getAlgorithm().getOid());
 		List<String> hashesList = new ArrayList<String>();
-		DocumentToSign[] docsToSigArr = sigReq.getDocuments();
+		SignatureRequest[] docsToSigArr = sigReq.getDocuments();
 		// Every document hash is sent in array order, duplicates included, so the positional
 		// mapping in applyMabSignatures lines up with getDocuments().
-		for (DocumentToSign ds : docsToSigArr) {
+		for (SignatureRequest ds : docsToSigArr) {
 			byte[] docHash = ds.getHash();
-			String hashB64 = Codec.encodeBase64(docHash);
+			String hashB64 = Base64Util.encode(docHash);
 			hashesList.add(hashB64);
 		}
 		hashesValue.put("hashes", hashesList.toArray(new String[0]));
@@ -1027,15 +1040,15 @@ public class SwisscomRemoteSigApi {
 
 		// Send the request to the Swisscom AIS server (the 'aud' URL of the access token) .. .
 		//   . . as JSON.
-		String jsonRequest = JsonSerializer.serialize(signReq, true, true);
+		String jsonRequest = JsonWriter.write(signReq, true, true);
 
 		Map<String, String> reqHeaders = new HashMap<String, String>();
 		reqHeaders.put("Accept", "application/json");
 
 		HttpRequest pr;
-		HttpResponse resp;
+		HttpContent resp;
 		try {
-			pr = new HttpPostRequest(
+			pr = new UrlConnectionHttpClient(
 					aud,
 					"POST",
 					30,
@@ -1045,15 +1058,15 @@ public class SwisscomRemoteSigApi {
 					this.httpSettings,
 					null
 					);
-			pr.send();
+			pr.execute();
 			resp = pr.getResponse(false);
 		}
-		catch (SwisscomApiException ex) {
+		catch (ServiceException ex) {
 			throw new IOException("Could not send a request to the Swisscom All-in Signing Service with access token: " + ex.getMessage(), ex);
 		}
 
 		// Check the Content-Type of the response .. .
-		String[] respCTs = pr.getResponseHeaders("Content-Type");
+		String[] respCTs = pr.getHeaderValues("Content-Type");
 		boolean isJson = false;
 		if (null != respCTs && respCTs.length > 0) {
 			isJson = respCTs[0].toLowerCase().startsWith("application/json");
@@ -1091,7 +1104,7 @@ public class SwisscomRemoteSigApi {
 	 * @throws JsonException In case of JSON processing problems.
 	 */
 	private static void applyMabSignatures(
-			SigningRequest sigReq,
+			SwisscomSession sigReq,
 			JsonObject jsonResponse,
 			String body
 			)
@@ -1105,8 +1118,8 @@ public class SwisscomRemoteSigApi {
 		}
 		// The echoed ID must match the one stored in the signing request. For the MAB flow, that
 		// is the client session ID generated in startMabSignature.
-		if (!requestId.equals(sigReq.getRequestId())) {
-			throw new ParseException("responseID " + requestId + " in SignResponse from Swisscom AIS is not equal to the request " + sigReq.getRequestId() + ": " + body, 0);
+		if (!requestId.equals(sigReq.getReference())) {
+			throw new ParseException("responseID " + requestId + " in SignResponse from Swisscom AIS is not equal to the request " + sigReq.getReference() + ": " + body, 0);
 		}
 		// Unlike the AIS response, SignatureObject here must be an array of Base64 strings.
 		JsonArray sigsVal = jsonResponse.getArray("SignatureObject");
@@ -1118,12 +1131,12 @@ public class SwisscomRemoteSigApi {
 		List<String> sbs = sigsVal.getStrings();
 
 		// The signatures are in the same order as the documents of the signing request.
-		DocumentToSign[] docsToSig = sigReq.getDocuments();
+		SignatureRequest[] docsToSig = sigReq.getDocuments();
 		// Signatures are applied by position. The i-th string belongs to the i-th document in the
 		// order the hashes were sent, with duplicates included, because that request does not
 		// deduplicate.
 		for (int i=0; i<sbs.size(); i++) {
-			docsToSig[i].setSignature(Codec.decodeBase64(sbs.get(i)));
+			docsToSig[i].setSignature(Base64Util.decode(sbs.get(i)));
 		}
 
 		// If revocation info is included in the response of Swisscom AIS then we must add it to the document collector in order to store it in the archive.
@@ -1135,7 +1148,7 @@ public class SwisscomRemoteSigApi {
 				List<String> oCSPsSbs = oCSPsVal.getStrings();
 				List<byte[]> oCSPs = new ArrayList<byte[]>();
 				for (String oCSPVal : oCSPsSbs) {
-					oCSPs.add(Codec.decodeBase64(oCSPVal));
+					oCSPs.add(Base64Util.decode(oCSPVal));
 				}
 				sigReq.setOcspResponses(oCSPs.toArray(new byte[0][]));
 			}

@@ -11,6 +11,7 @@ public class ContactDirShare extends BusinessObject {
 	private Long sharedWithOrgId;
 	private Boolean allowAdd;
 	private Boolean allowEdit;
+	private Long createdBy;
 	
 	private static final String[] attributeNames =
 			new String[] {
@@ -62,5 +63,13 @@ public class ContactDirShare extends BusinessObject {
 
 	public void setAllowEdit(Boolean allowEdit) {
 		this.allowEdit = allowEdit;
+	}
+
+	public Long getCreatedBy() {
+		return createdBy;
+	}
+
+	public void setCreatedBy(Long createdBy) {
+		this.createdBy = createdBy;
 	}
 }

@@ -18,7 +18,13 @@ public class IdentifiedUser extends BusinessObject
     "orgId",
     "userIdId",
     "validUntil",
-    "identUserType"
+    "identUserType",
+    "firstName",
+    "lastName",
+    "birthDate",
+    "lastUpdate",
+    "searchText",
+    "filterValue"
   };
 
   private Long signMeIdentityId;
@@ -29,6 +35,12 @@ public class IdentifiedUser extends BusinessObject
   private Long userIdId;
   private Date validUntil;
   private Integer identUserType;
+  private String firstName;
+  private String lastName;
+  private Date birthDate;
+  private Date lastUpdate;
+  private String searchText;
+  private String filterValue;
 
   @Override
   public String[] defAttributes()
@@ -114,5 +126,65 @@ public class IdentifiedUser extends BusinessObject
   public void setIdentUserType(Integer identUserType)
   {
     this.identUserType = identUserType;
+  }
+
+  public String getFirstName()
+  {
+    return firstName;
+  }
+
+  public void setFirstName(String firstName)
+  {
+    this.firstName = firstName;
+  }
+
+  public String getLastName()
+  {
+    return lastName;
+  }
+
+  public void setLastName(String lastName)
+  {
+    this.lastName = lastName;
+  }
+
+  public Date getBirthDate()
+  {
+    return birthDate;
+  }
+
+  public void setBirthDate(Date birthDate)
+  {
+    this.birthDate = birthDate;
+  }
+
+  public Date getLastUpdate()
+  {
+    return lastUpdate;
+  }
+
+  public void setLastUpdate(Date lastUpdate)
+  {
+    this.lastUpdate = lastUpdate;
+  }
+
+  public String getSearchText()
+  {
+    return searchText;
+  }
+
+  public void setSearchText(String searchText)
+  {
+    this.searchText = searchText;
+  }
+
+  public String getFilterValue()
+  {
+    return filterValue;
+  }
+
+  public void setFilterValue(String filterValue)
+  {
+    this.filterValue = filterValue;
   }
 }

@@ -23,7 +23,7 @@ public class SigDocOverHash extends BusinessObject
     "docHash"
   };
 
-  private byte[] hash;
+  private CertFingerprint hash;
   private Long hashCount;
   private Integer level;
   private Long ownerId;
@@ -39,12 +39,12 @@ public class SigDocOverHash extends BusinessObject
     return attributeNames;
   }
 
-  public byte[] getHash()
+  public CertFingerprint getHash()
   {
     return hash;
   }
 
-  public void setHash(byte[] hash)
+  public void setHash(CertFingerprint hash)
   {
     this.hash = hash;
   }

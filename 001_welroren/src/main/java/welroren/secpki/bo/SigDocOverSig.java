@@ -13,13 +13,15 @@ public class SigDocOverSig extends BusinessObject
     "data",
     "overHashId",
     "parentSigId",
-    "algorithm"
+    "algorithm",
+    "dateCreated"
   };
 
   private byte[] data;
   private Long overHashId;
   private Long parentSigId;
   private Integer algorithm;
+  private java.util.Date dateCreated;
 
   @Override
   public String[] defAttributes()
@@ -65,5 +67,16 @@ public class SigDocOverSig extends BusinessObject
   public void setAlgorithm(Integer algorithm)
   {
     this.algorithm = algorithm;
+  }
+
+  /** When the archive time-stamp was issued. */
+  public java.util.Date getDateCreated()
+  {
+    return dateCreated;
+  }
+
+  public void setDateCreated(java.util.Date dateCreated)
+  {
+    this.dateCreated = dateCreated;
   }
 }

@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import welroren.secsignerext.CertFingerprint;
 import welroren.secsignerext.Entity;
 
 /**
@@ -14,7 +15,7 @@ public class SigRelatedHash extends Entity implements Comparable<SigRelatedHash>
     "signedDocHashId"
   };
 
-  private byte[] hash;
+  private CertFingerprint hash;
   private Long signedDocHashId;
 
   @Override
@@ -23,12 +24,12 @@ public class SigRelatedHash extends Entity implements Comparable<SigRelatedHash>
     return attributeNames;
   }
 
-  public byte[] getHash()
+  public CertFingerprint getHash()
   {
     return hash;
   }
 
-  public void setHash(byte[] hash)
+  public void setHash(CertFingerprint hash)
   {
     this.hash = hash;
   }

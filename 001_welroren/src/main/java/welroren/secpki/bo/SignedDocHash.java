@@ -1,5 +1,6 @@
 package welroren.secpki.bo;
 
+import welroren.secsignerext.CertFingerprint;
 import welroren.secsignerext.Entity;
 
 /**
@@ -22,11 +23,11 @@ public class SignedDocHash extends Entity
     "ownerId"
   };
 
-  private byte[] docHash;
+  private CertFingerprint docHash;
   private byte[] hash;
   private Long overHashId;
-  private byte[] sigHash;
-  private byte[] tspHash;
+  private CertFingerprint sigHash;
+  private CertFingerprint tspHash;
   private Integer duplicateNo;
   private Long entryType;
   private String hashAlgorithm;
@@ -39,12 +40,12 @@ public class SignedDocHash extends Entity
     return attributeNames;
   }
 
-  public byte[] getDocHash()
+  public CertFingerprint getDocHash()
   {
     return docHash;
   }
 
-  public void setDocHash(byte[] docHash)
+  public void setDocHash(CertFingerprint docHash)
   {
     this.docHash = docHash;
   }
@@ -69,22 +70,22 @@ public class SignedDocHash extends Entity
     this.overHashId = overHashId;
   }
 
-  public byte[] getSigHash()
+  public CertFingerprint getSigHash()
   {
     return sigHash;
   }
 
-  public void setSigHash(byte[] sigHash)
+  public void setSigHash(CertFingerprint sigHash)
   {
     this.sigHash = sigHash;
   }
 
-  public byte[] getTspHash()
+  public CertFingerprint getTspHash()
   {
     return tspHash;
   }
 
-  public void setTspHash(byte[] tspHash)
+  public void setTspHash(CertFingerprint tspHash)
   {
     this.tspHash = tspHash;
   }

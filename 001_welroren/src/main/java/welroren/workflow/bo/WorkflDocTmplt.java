@@ -61,6 +61,7 @@ public class WorkflDocTmplt extends BusinessObject implements SignDocument
   private Boolean signInWorkflow;
   private Long formId;
   private Long formInstanceId;
+  private Long createdBy;
 
   @Override
   public String[] defAttributes()
@@ -401,6 +402,15 @@ public class WorkflDocTmplt extends BusinessObject implements SignDocument
   @Override
   public Long getFormId() {
     return formId;
+  }
+
+  /** The user who uploaded the template document. */
+  public Long getCreatedBy() {
+    return createdBy;
+  }
+
+  public void setCreatedBy(Long createdBy) {
+    this.createdBy = createdBy;
   }
 
   public void setFormId(Long formId) {

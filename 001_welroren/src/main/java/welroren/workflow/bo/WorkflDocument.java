@@ -541,6 +541,12 @@ public class WorkflDocument extends BusinessObject implements SignDocument
     return documentBytes;
   }
 
+  /** The original content is held in the document bytes, as getContentBytes reads it. */
+  public void setContent(byte[] content)
+  {
+    this.documentBytes = content;
+  }
+
   @Override
   public byte[] getDataBytes()
   {

@@ -15,7 +15,9 @@ public class WorkflPfApproval extends BusinessObject
     "workflPfStepId",
     "approvedBy",
     "approvalDate",
-    "approved"
+    "approved",
+    "actionId",
+    "state"
   };
 
   private Long workflPortfolioId;
@@ -23,6 +25,9 @@ public class WorkflPfApproval extends BusinessObject
   private Long approvedBy;
   private Date approvalDate;
   private Boolean approved;
+  /** What is asked for: 1 verification of signed documents, 2 signer delegation, 3 postal request. */
+  private Long actionId;
+  private Long state;
 
   @Override
   public String[] defAttributes()
@@ -78,5 +83,25 @@ public class WorkflPfApproval extends BusinessObject
   public void setApproved(Boolean approved)
   {
     this.approved = approved;
+  }
+
+  public Long getActionId()
+  {
+    return actionId;
+  }
+
+  public void setActionId(Long actionId)
+  {
+    this.actionId = actionId;
+  }
+
+  public Long getState()
+  {
+    return state;
+  }
+
+  public void setState(Long state)
+  {
+    this.state = state;
   }
 }

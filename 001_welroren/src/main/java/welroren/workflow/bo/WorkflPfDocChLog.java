@@ -12,12 +12,15 @@ public class WorkflPfDocChLog extends BusinessObject
 
   private static final String[] attributeNames = {
     "workflDocumentId",
+    "workflPfDocCheckId",
     "changedBy",
     "changeDate",
     "changeType"
   };
 
   private Long workflDocumentId;
+  /** The document check this entry logs (WorkflPfDocCheck). */
+  private Long workflPfDocCheckId;
   private Long changedBy;
   private Date changeDate;
   private String changeType;
@@ -36,6 +39,16 @@ public class WorkflPfDocChLog extends BusinessObject
   public void setWorkflDocumentId(Long workflDocumentId)
   {
     this.workflDocumentId = workflDocumentId;
+  }
+
+  public Long getWorkflPfDocCheckId()
+  {
+    return workflPfDocCheckId;
+  }
+
+  public void setWorkflPfDocCheckId(Long workflPfDocCheckId)
+  {
+    this.workflPfDocCheckId = workflPfDocCheckId;
   }
 
   public Long getChangedBy()

@@ -1,11 +1,12 @@
 package welroren.workflow.bo;
 
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.ManagerObserverBase;
 
 /**
  * A manager of a portfolio: a user, group or directory group.
  */
-public class WorkflPfManager extends BusinessObject
+public class WorkflPfManager extends BusinessObject implements ManagerObserverBase
 {
   private static final long serialVersionUID = 20261217001L;
 

@@ -11,7 +11,6 @@ public class WorkflPfMetaData extends BusinessObject
   private static final long serialVersionUID = 20261217001L;
 
   private static final String[] attributeNames = {
-    "metaDataType",
     "metaDataTypeId",
     "name",
     "typeName",
@@ -26,7 +25,8 @@ public class WorkflPfMetaData extends BusinessObject
     "userIdId"
   };
 
-  private String metaDataType;
+  /** The resolved type, set when the metadata is read with its types; no column. */
+  private WflMetaDataType metaDataType;
   private Long metaDataTypeId;
   private String typeName;
   private String value;
@@ -45,12 +45,12 @@ public class WorkflPfMetaData extends BusinessObject
     return attributeNames;
   }
 
-  public String getMetaDataType()
+  public WflMetaDataType getMetaDataType()
   {
     return metaDataType;
   }
 
-  public void setMetaDataType(String metaDataType)
+  public void setMetaDataType(WflMetaDataType metaDataType)
   {
     this.metaDataType = metaDataType;
   }

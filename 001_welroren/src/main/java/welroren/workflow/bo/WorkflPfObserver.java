@@ -1,11 +1,12 @@
 package welroren.workflow.bo;
 
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.ManagerObserverBase;
 
 /**
  * An observer of a portfolio.
  */
-public class WorkflPfObserver extends BusinessObject
+public class WorkflPfObserver extends BusinessObject implements ManagerObserverBase
 {
   private static final long serialVersionUID = 20261217001L;
 

@@ -1,29 +1,26 @@
 package welroren.workflow.bo;
 
-import welroren.secsignerext.BusinessObject;
+import java.util.Arrays;
+import java.util.stream.Stream;
 
 /**
- * A revision of a portfolio document.
+ * A revision of a portfolio document: an externally signed upload waiting for approval, a
+ * protocol (type 4 complete, 5 external signer) or an invalidation note (type 7). Besides the
+ * document columns it keeps the portfolio's transaction and revision it belongs to.
  */
-public class WorkflRevsnDoc extends BusinessObject
+public class WorkflRevsnDoc extends WorkflDocument
 {
-  private static final long serialVersionUID = 20261217001L;
+  private static final long serialVersionUID = 20261217002L;
 
-  private static final String[] attributeNames = {
-    "content",
-    "fileName",
-    "signature",
-    "signatureFileId",
-    "signatureFileName",
-    "documentId"
-  };
+  private static final String[] attributeNames = Stream.concat(
+      Arrays.stream(new WorkflDocument().defAttributes()),
+      Stream.of("signatureFileId", "transactionId", "revision", "type", "external")).toArray(String[]::new);
 
-  private byte[] content;
-  private String fileName;
-  private byte[] signature;
   private Long signatureFileId;
-  private String signatureFileName;
-  private Long documentId;
+  private String transactionId;
+  private Integer revision;
+  private Integer type;
+  private Boolean external;
 
   @Override
   public String[] defAttributes()
@@ -33,32 +30,22 @@ public class WorkflRevsnDoc extends BusinessObject
 
   public byte[] getContent()
   {
-    return content;
+    return getDocumentBytes();
   }
 
   public void setContent(byte[] content)
   {
-    this.content = content;
-  }
-
-  public String getFileName()
-  {
-    return fileName;
-  }
-
-  public void setFileName(String fileName)
-  {
-    this.fileName = fileName;
+    setDocumentBytes(content);
   }
 
   public byte[] getSignature()
   {
-    return signature;
+    return getSignatureBytes();
   }
 
   public void setSignature(byte[] signature)
   {
-    this.signature = signature;
+    setSignatureBytes(signature);
   }
 
   public Long getSignatureFileId()
@@ -71,23 +58,43 @@ public class WorkflRevsnDoc extends BusinessObject
     this.signatureFileId = signatureFileId;
   }
 
-  public String getSignatureFileName()
+  public String getTransactionId()
   {
-    return signatureFileName;
+    return transactionId;
   }
 
-  public void setSignatureFileName(String signatureFileName)
+  public void setTransactionId(String transactionId)
   {
-    this.signatureFileName = signatureFileName;
+    this.transactionId = transactionId;
   }
 
-  public Long getDocumentId()
+  public Integer getRevision()
   {
-    return documentId;
+    return revision;
   }
 
-  public void setDocumentId(Long documentId)
+  public void setRevision(Integer revision)
   {
-    this.documentId = documentId;
+    this.revision = revision;
+  }
+
+  public Integer getType()
+  {
+    return type;
+  }
+
+  public void setType(Integer type)
+  {
+    this.type = type;
+  }
+
+  public Boolean getExternal()
+  {
+    return external;
+  }
+
+  public void setExternal(Boolean external)
+  {
+    this.external = external;
   }
 }

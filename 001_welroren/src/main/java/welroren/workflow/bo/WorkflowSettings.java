@@ -1,11 +1,12 @@
 package welroren.workflow.bo;
 
 import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.OrgScoped;
 
 /**
  * A workflow settings record.
  */
-public class WorkflowSettings extends BusinessObject
+public class WorkflowSettings extends BusinessObject implements OrgScoped
 {
   private static final long serialVersionUID = 20261217001L;
 
@@ -32,6 +33,12 @@ public class WorkflowSettings extends BusinessObject
   public void setValue(String value)
   {
     this.value = value;
+  }
+
+  @Override
+  public void setValue(Object value)
+  {
+    this.value = value == null ? null : value.toString();
   }
 
   public Long getOrgId()

@@ -1,0 +1,45 @@
+package welroren.secsignerext;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The running signature processes of this server, by org and process id. An expired process is
+ * dropped when it is looked up.
+ */
+public final class SignatureProcessRegistry {
+
+    private static final Map<String, SignatureProcessBase2> processes = new ConcurrentHashMap<>();
+
+    private SignatureProcessRegistry() {
+    }
+
+    /** Registers the process under a new id, which it also gets as its process id. */
+    public static String registerProcess(SignatureProcessBase2 process, Long orgId) {
+        final String processId = UUID.randomUUID().toString();
+        process.setSignProcId(processId);
+        processes.put(orgId + "/" + processId, process);
+        return processId;
+    }
+
+    /** The process of the org with the id, or null if there is none or it has expired. */
+    public static SignatureProcessBase2 loadProcess(String processId, Long orgId) {
+        final String key = orgId + "/" + processId;
+        final SignatureProcessBase2 process = processes.get(key);
+        if (process != null && process.isExpired()) {
+            processes.remove(key);
+            process.release();
+            return null;
+        }
+        return process;
+    }
+
+    /** Removes the process and marks it done. */
+    public static void finishProcess(String processId, Long orgId) {
+        final SignatureProcessBase2 process = processes.remove(orgId + "/" + processId);
+        if (process != null) {
+            process.markDone();
+        }
+    }
+}

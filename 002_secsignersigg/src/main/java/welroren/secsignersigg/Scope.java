@@ -1,0 +1,7 @@
+package welroren.secsignersigg;
+
+/**
+ * Marker of a lifetime scope; SessionScope marks the session one.
+ */
+public interface Scope {
+}
