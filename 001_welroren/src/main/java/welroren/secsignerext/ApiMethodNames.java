@@ -73,6 +73,12 @@ public interface ApiMethodNames {
                                      "welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified"
                                      };
 
+    /** Single method names whose changes may wait as shadow entries, and the reader of those entries. */
+    String UPDATE_ID_PROFILE = "welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData";
+    String UPDATE_CONTACT_DATA = "welroren.secsignid.rest.v1.SecSignId.updateUserPersonData";
+    String UPDATE_MOBILE_DEVICE = "welroren.secsignid.rest.v1.SecSignId.updateMobileDevices";
+    String READ_SHADOWS = "welroren.secsignid.rest.v1.ConfirmationItem.getConfirmationItems";
+
     /**
      * These write methods are matched by exact string. Their names do not mirror the matching
      * readers in userDetailsMethods; for example updateExtEPPNShibboleth here sits against

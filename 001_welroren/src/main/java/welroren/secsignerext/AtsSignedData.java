@@ -112,6 +112,16 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
         signedData.addTimeStamp(crl, index);
     }
 
+    /** Adds the evidence of a revocation source (a CRL or an OCSP response) to the revocation data. */
+    public void addCrl(RevocationInfo info, int index) throws ParseException
+    {
+        final AsnObject evidence = Asn1Decoder.decode(info.getEncoded());
+        if (evidence instanceof Asn1Sequence && ((Asn1Sequence) evidence).get(0) instanceof Asn1Sequence)
+            signedData.add(new CrlResponse((Asn1Sequence) evidence));
+        else
+            signedData.add(new OcspResponse(info.getEncoded()));
+    }
+
     public void removeCrl(TimestampToken crl, int index) throws ParseException
     {
         signedData.removeTimeStamp(crl, index);
@@ -935,6 +945,11 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 			crlList.addAll(Arrays.asList(contentCrlList));
 		}
 		return crlList;
+	}
+
+	/** The DER encoding of the whole container. */
+	public byte[] getEncodedSignedData() {
+		return encode();
 	}
 
 	@Override

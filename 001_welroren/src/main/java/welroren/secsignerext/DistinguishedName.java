@@ -84,6 +84,11 @@ public class DistinguishedName implements Serializable {
 		return get(BCStyle.C);
 	}
 
+	/** The serialNumber attribute: the identity number of the subject. */
+	public String getIdentityNumber() {
+		return get(BCStyle.SERIALNUMBER);
+	}
+
 	/** The common name, else given name and surname, else the whole name. */
 	public String getDisplayName() {
 		String cn = getCommonName();

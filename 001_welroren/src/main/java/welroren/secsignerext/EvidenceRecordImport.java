@@ -41,7 +41,7 @@ public class EvidenceRecordImport {
 		entries = result.toArray(new ArchiveTimeStampEntry[0]);
 	}
 
-	/** The tree of a reduced hash tree: its first group as one leaf, each later group beside the path. */
+	/** The tree of a reduced hash tree: its first group as the lowest branch, each later group beside the path. */
 	private static HashTreeNode tree(PartialHashtree[] reduced, OidRegistry alg) {
 		if (null == reduced || reduced.length == 0) return null;
 		HashTreeBranch node = null;
@@ -50,6 +50,7 @@ public class EvidenceRecordImport {
 			if (null == node) {
 				byte[][] group = level.getValues();
 				children.add(new HashTreeLeaf(group[0], group, alg));
+				for (int i = 1; i < group.length; i++) children.add(new HashTreeLeaf(group[i], null, alg));
 			} else {
 				children.add(node);
 				for (byte[] h : level.getValues()) children.add(new HashTreeLeaf(h, null, alg));

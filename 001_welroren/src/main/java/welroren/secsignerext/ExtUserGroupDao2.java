@@ -32,6 +32,16 @@ public class ExtUserGroupDao2 extends BaseDao<ExtUserGroup> {
     }
 
     /**
+     * The external user groups of one directory provider of the given type (1 LDAP, 2 OIDC or cloud directory).
+     */
+    public List<ExtUserGroup> findByProvider(Long typeId, Long providerId, Connection connection) throws SQLException {
+        final ExtUserGroup filter = new ExtUserGroup();
+        filter.setTypeId(typeId);
+        filter.setProviderId(providerId);
+        return new ArrayList<>(findMatching(filter, connection));
+    }
+
+    /**
      * The external user group of the organisation with this name, or null.
      */
     public ExtUserGroup findByName(String name, Long orgId, Connection connection) throws SQLException {

@@ -17,12 +17,13 @@ import welroren.mobile.bo.ExtUserGroup;
 import welroren.pintan.bo.Pin;
 import welroren.pintan.bo.ReqCreateAccount;
 import welroren.pintan.bo.ResCreateAccount;
+import welroren.secpki.api.SecPKIResponse;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.SoftSignUserGrp;
 
-public class ExtUserGroupHandler extends BaseRequest {
+public class ExtUserGroupHandler extends RestRequest {
     
   private interface GroupExtension {
     
@@ -75,11 +76,11 @@ public class ExtUserGroupHandler extends BaseRequest {
     public void validateCreate(RequestContext requestContext, Connection connection)
         throws RestException {
       if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.createPINAccount")) {
-        throw new RestException("User '" + currentUser.getName() + "' is not allowed to "
+        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to "
             + "create pin account.", 403);
       }
       if (!hasDataRight("welroren.secsignid.rest.v1.User.updateUserRole")) {
-        throw new RestException("User '" + currentUser.getName() + "' is not allowed to "
+        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to "
             + "update members of user groups.", 403);
       }
     }
@@ -96,7 +97,7 @@ public class ExtUserGroupHandler extends BaseRequest {
     @Override
     public void afterCreate(ExtUserGroup group, RequestContext requestContext, DaoConfig daoConfig,
         Connection connection) throws RestException, ServiceException, SQLException, DatabaseException {
-      UserRoleDao2 userRoleDao = new UserRoleDao2(requestContext, getRequestContext());
+      UserRoleDao userRoleDao = new UserRoleDao(requestContext, getRequestContext());
       Pin pin = createPinAccount(group, requestContext, connection);
       // Get OrgID
       Long orgId = getOrgId3();
@@ -105,7 +106,7 @@ public class ExtUserGroupHandler extends BaseRequest {
       
       if (CollectionUtils.isNotEmpty(internalGroupIds)) {
           for (Long userGroupId : internalGroupIds) {
-            ExtUserGroupHandler.checkResult(userRoleDao.assignRole(pin.getUserIdId(), userGroupId, orgId, connection));
+            ExtUserGroupHandler.checkResult(userRoleDao.updateUserRole(pin.getUserIdId(), userGroupId, orgId, connection));
           }
       }
       String[] extUserAttributes = StringUtil.splitString(
@@ -171,7 +172,7 @@ public class ExtUserGroupHandler extends BaseRequest {
     public void validateCreate(RequestContext requestContext, Connection connection)
         throws RestException {
       if (!hasDataRight("welroren.secsignid.rest.v1.GenericUserGroup.createGenericUserGroup")) {
-        throw new RestException("User '" + currentUser.getName() + "' is not allowed to "
+        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to "
             + "create a generic user group.", 403);
       }
     }
@@ -199,6 +200,34 @@ public class ExtUserGroupHandler extends BaseRequest {
   }
   
     private List<GroupExtension> extensions;
+
+  /** Throws a RestException (403) if the PKI response reports a non-zero status code. */
+  static void checkResult(SecPKIResponse response) throws RestException {
+    checkStatus(response.getStatusCode(), response.getStatusMsg());
+  }
+
+  static void checkResult(ResCreateAccount response) throws RestException {
+    checkStatus(response.getStatusCode() == null ? 0 : response.getStatusCode(), response.getStatusMsg());
+  }
+
+  private static Map<String, Object> toDetailMap(ExtUserGroup group, ExtUserGroupDao2 extGroupDao, Connection connection) {
+    Map<String, Object> detailMap = new HashMap<>();
+    detailMap.put("id", group.getId());
+    detailMap.put("name", group.getName());
+    detailMap.put("extusergroupname", group.getName());
+    detailMap.put("loginname", group.getLoginName());
+    detailMap.put("extusergrouptypeid", group.getTypeId());
+    detailMap.put("extusergrouptypename",
+        group.getTypeId() == null ? null : ExternalUserGroupTypeDao.getProviderName(group.getTypeId().intValue()));
+    detailMap.put("extusergroupprovid", group.getProviderId());
+    return detailMap;
+  }
+
+  private static void checkStatus(int statusCode, String statusMsg) throws RestException {
+    if (statusCode != 0) {
+      throw new RestException("Request failed with status code " + statusCode + ": " + statusMsg, 403);
+    }
+  }
     
     
   // -------------------------------------------------------------------------
@@ -206,7 +235,7 @@ public class ExtUserGroupHandler extends BaseRequest {
   // -------------------------------------------------------------------------
 
     @Override
-    protected void load(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void handleRequest(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         if(hasUrlParams()) {
             Long groupId = getLongParam(0);
             result = getGroupDetails(groupId, requestContext, connection);
@@ -218,7 +247,7 @@ public class ExtUserGroupHandler extends BaseRequest {
     }
     
     @Override
-    protected void save(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void handleUpdate(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         if(hasUrlParams()) {
             Long id = getLongParam(0);
             updateGroupMapping(id, requestContext, connection);
@@ -228,7 +257,7 @@ public class ExtUserGroupHandler extends BaseRequest {
     }
 
     @Override
-    protected void delete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void handleDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         if(hasUrlParams()) {
             Long [] ids = getLongArrayParam(0);
             if (ids != null) {
@@ -236,7 +265,7 @@ public class ExtUserGroupHandler extends BaseRequest {
                   deleteExtUserGroup(id, requestContext, connection);
               }
             }
-            requestContext.forOrg(getOrgId3()).commit(connection, false);
+            requestContext.commit(connection);
             evictCache();
         } else {
             throw wrongParameterCount();
@@ -252,7 +281,7 @@ public class ExtUserGroupHandler extends BaseRequest {
   private final void updateGroupMapping(Long id, RequestContext requestContext, Connection connection)
       throws RestException, ServiceException, SQLException {
     if (!hasDataRight("welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups")) {
-      throw new RestException("User '" + currentUser.getName()
+      throw new RestException("User '" + CurrentUser.getUserName()
           + "' is not allowed to update ext group mapping.", 403);
     }
     boolean providerUpdate = "groups".equals(getRequestParam("update"));
@@ -284,13 +313,14 @@ public class ExtUserGroupHandler extends BaseRequest {
       ownerGroup.setOrgId(getOrgId3());
       ExtUserGroupDao2 userGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
       try {
-          userGroupDao.update(group, ownerGroup, connection);
+          userGroupDao.updateMatching(group, ownerGroup, connection);
       } catch (DatabaseException ex) {
           throw new RestException("External user group could not be updated: " + ex.getMessage(),
               500, ex);
       }
     }
-    requestContext.forOrg(getOrgId3()).commit(connection, true);
+    requestContext.commit(connection);
+    evictCache();
   }  
 
     /** Deletes an existing external user group.
@@ -299,13 +329,13 @@ public class ExtUserGroupHandler extends BaseRequest {
       throws ServiceException, SQLException, RestException {
     Objects.requireNonNull(id, "Cannot delete ExternalUserGroup. Given ID must not be null.");
     if (!hasDataRight("welroren.secsignid.rest.v1.ExtUserGroup.deleteExtUserGroup")) {
-      throw new RestException("User '" + currentUser.getName()
+      throw new RestException("User '" + CurrentUser.getUserName()
           + "' is not allowed to delete ExternalUserGroups.", 403);
     }
     ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
-    ExtUserGroup extGroup = (ExtUserGroup) extGroupDao.getById(id, connection);
+    ExtUserGroup extGroup = extGroupDao.findById(id, connection);
     if (!extGroup.getOrgId().equals(getOrgId3())) {
-      throw new RestException("User '" + currentUser.getName()
+      throw new RestException("User '" + CurrentUser.getUserName()
           + "' is not allowed to delete ExternalUserGroups of another org.",
           403);
     }
@@ -316,7 +346,8 @@ public class ExtUserGroupHandler extends BaseRequest {
       extension.afterDelete(extGroup, requestContext, getRequestContext(), connection);
     }
     extGroupDao.delete(extGroup, connection);
-    requestContext.forOrg(getOrgId3()).commit(connection, true);
+    requestContext.commit(connection);
+    evictCache();
   }
 
     /** Retrieves details for an existing external user group.
@@ -324,15 +355,18 @@ public class ExtUserGroupHandler extends BaseRequest {
     private final Map<String, Object> getGroupDetails(Long id, RequestContext requestContext, Connection connection)
             throws RestException, SQLException, ServiceException {
         if (!hasDataRight("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupDetails")) {
-            throw new RestException("User '" + currentUser.getName() + "' is not allowed to "
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to "
                     + "get details of a external user group.", 403);
         }
         
         ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
-        ExtUserGroup extGroup = extGroupDao.getByIdChecked(id, true, connection);
+        ExtUserGroup extGroup = extGroupDao.findById(id, connection);
+        if (extGroup == null) {
+            throw itemNotFound("ExtUserGroup", id);
+        }
         if (!extGroup.getOrgId().equals(getOrgId3()))
         {
-            throw new RestException("User '" + currentUser.getName() + "' is not allowed to "
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to "
                     + "get details of a external user group of another org.", 403);
         }
         Map<String, Object> map = toDetailMap(extGroup, extGroupDao, connection);
@@ -475,7 +509,7 @@ public class ExtUserGroupHandler extends BaseRequest {
      */
     private final Map<String, Object> createExtUserGroup(RequestContext requestContext, Connection connection) throws RestException {
       if (!hasDataRight("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup")) {
-        throw new RestException("User '" + currentUser.getName() + "' is not allowed to "
+        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to "
             + "create an external user group.", 403);
       }
       for (GroupExtension extension : extensions) {
@@ -495,8 +529,9 @@ public class ExtUserGroupHandler extends BaseRequest {
             UserGroupBindingDao bindingDao = new UserGroupBindingDao(requestContext, getRequestContext());
             bindingDao.bind(userGroupId, group.getId(), connection);
         }
-        requestContext.forOrg(getOrgId3()).commit(connection, true);
-        return toExtUserGroupMap(group);
+        requestContext.commit(connection);
+        evictCache();
+        return toDetailMap(group, extGroupDao, connection);
       } catch (Exception ex) {
         throw new RestException("External user group could not be created: " + ex.getMessage(),
             500, ex);
@@ -543,7 +578,7 @@ public class ExtUserGroupHandler extends BaseRequest {
      */
     private final Map<String, Object> getGroupList(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         if (!hasDataRight("welroren.secsignid.rest.v1.ExtUserGroup.getExtUserGroupList")) {
-            throw new RestException("User '" + currentUser.getName() + "' is not allowed to "
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to "
                     + "get a list of external user groups.", 403);
         }
         Map<String, Object> linksMap = new HashMap<>();
@@ -553,14 +588,14 @@ public class ExtUserGroupHandler extends BaseRequest {
             Long extProvId = Long.valueOf(getRequestParam("extusergroupprovid"));
             Long extUserGroupTypeId = Long.valueOf(getRequestParam("extusergrouptypeid"));
             if (extUserGroupTypeId.equals(1L)) {
-                extUserGroups = extGroupDao.listLdapGroups(extProvId, connection);
+                extUserGroups = extGroupDao.findByProvider(1L, extProvId, connection);
             }
             else {
-                extUserGroups = extGroupDao.listAzureGroups(extProvId, connection);
+                extUserGroups = extGroupDao.findByProvider(extUserGroupTypeId, extProvId, connection);
             }
         }
         else {
-            extUserGroups = extGroupDao.listByOrgId(getOrgId3(), connection);
+            extUserGroups = extGroupDao.findByOrgId(getOrgId3(), connection);
         }
         if (extUserGroups != null) {
             Map<String, Object> mappedLocalUserGroups;
@@ -590,7 +625,7 @@ public class ExtUserGroupHandler extends BaseRequest {
     }
     
     @Override
-    public StringBuilder getDialogHtml() {
+    public StringBuilder getEmptyHtml() {
         if (hasUrlParams()) {
             return renderUpdateDialog();
         } else {

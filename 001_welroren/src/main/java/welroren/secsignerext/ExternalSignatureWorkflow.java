@@ -378,11 +378,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			break;
 		case "Resubmit":
 			// clone the portfolio and return the ID of the clone
-			Long portID = this.this.getLongParamByName("SPPortfolio");
+			Long portID = this.getLongParamByName("SPPortfolio");
 			wf = this.loadPortfolio(portID, false);
 			try {
 				this.result.put("clonepid", this.resubmitPortfolio(wf, context, connection));
-			} catch (CloneFailedException e) {
+			} catch (DatabaseException e) {
 				throw new ServiceException("Could not create a clone of portfolio " + portID + ": ", e);
 			}
 			break;
@@ -579,7 +579,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Logger.logInfo("Process portfolio with ID '" + workflPortfolio.getId()
                 + "' with session user '" + serverSession.getUserName()
                 + "' with useridid '" + getSessionUserId() + "'");
-        ServiceLocator.getInstance().getService(PortfolioStateService.class).checkState(workflPortfolio,
+        ServiceLocator.getInstance().getService(PortfolioStatusValidator.class).checkAllowedStateForUser(workflPortfolio,
                 6, 7);
         if (workflPortfolio.getStatus().equals(47)) {
             throw new RestException("Workflow portfolio with ID '" + workflPortfolioId + "' is currently waiting for approval.", 500);
@@ -633,7 +633,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         491);
             }
         } else {
-            if (!isStepSigner(workflPortfolio, userid, step)) {
+            if (!isStepAccessible(workflPortfolio, userid, step)) {
                 throw new RestException(
                         "Cannot sign portfolio with ID '" + workflPortfolio.getId() + "'. The user is not a signer of the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowTemplateId() + "'.",
                         400);
@@ -921,7 +921,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     if (isNewStep) {
                         PfStepSignerHolder holder = new PfStepSignerHolder();
                         holder.setStep(oldStep);
-                        holder.setSigner(oldSigner);
+                        holder.setStepSigner(oldSigner);
                         updatedState = holder;
                         type = 29;
                     } else {
@@ -1003,7 +1003,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
 
         try {
-            ServiceLocator.getInstance().getService(SignerCheckService.class).checkSameSigner(workflPortfolio.getId(),
+            ServiceLocator.getInstance().getService(SameSignerValidator.class).validateSameSignerForStep(workflPortfolio.getId(),
                     newStep.getId(), getOrgId());
         } catch (ServiceException | SQLException e) {
             throw new RestException("Cannot check workflow portfolio steps for same signer.",
@@ -1163,7 +1163,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 && authConfirm) {
             WflPfStepSigner oldSigner = new WflPfStepSigner();
             boolean isModified = false;
-            PhoneNumberInfo sigapprovalnumber = getPhoneNumber("phonenumber", auth);
+            PhoneNumberInfo sigapprovalnumber = AddressParser.parsePhoneNumber(auth, Arrays.asList("phonenumber"));
             if (sigapprovalnumber != null) {
                 isModified = true;
                 oldSigner.setMobilePhoneNr(sigapprovalnumber.getNumber());
@@ -1328,7 +1328,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 // The condition reads as ret == 0 || (same email && same name). So the signer is
                 // skipped when no row was updated or when neither email nor name changed. Only a
                 // change of email or name reaches the external-user save and the holder.
-                if (ret == 0L || ObjectUtils.equals(stepSignerOldState.getEmail(), stepSignerNew.getEmailAddress())
+                if (ret == 0L || ObjectUtils.equals(stepSignerOldState.getEmailAddress(), stepSignerNew.getEmailAddress())
                         && ObjectUtils.equals(stepSignerOldState.getName(), stepSignerNew.getName())) {
                     continue;
                 }
@@ -1585,7 +1585,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         // The in-memory step is updated too, so updateStepInfo sees the new action
                         // id.
                         wflPfStep.setWorkflowActionId(newActionTypeId);
-                        long ret = wflPfStepDao2.updateStepEntity(wflPfStep2Save, filterWflPfStep2, connection);
+                        long ret = wflPfStepDao2.updateMatching(wflPfStep2Save, filterWflPfStep2, connection);
                         Logger.logSevere("Updated " + ret + " workflow steps with ID '" + wflPfStep.getId() + "'.");
                         wflActionDao2.deleteByStep(oldActionId, connection);
                     } else {
@@ -1611,7 +1611,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             getLongFromMap("id", step);
             Boolean saveStepAccess = false;
             WflPfStepSigner stepSigner = new WflPfStepSigner();
-            PhoneNumberInfo phoneNumberInfo = this.getPhoneNumber("phonenumber", auth);
+            PhoneNumberInfo phoneNumberInfo = AddressParser.parsePhoneNumber(auth, Arrays.asList("phonenumber"));
             if (phoneNumberInfo != null) {
                 stepSigner.setMobilePhoneNr(phoneNumberInfo.getNumber());
                 saveStepAccess = true;
@@ -1636,7 +1636,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         Long newActionTypeId = wflActionDao2.resolveActionId(oldActionId2, null, null, newAccessType, connection);
                         wflPfStep2Save.setWorkflowActionId(newActionTypeId);
                         wflPfStep.setWorkflowActionId(newActionTypeId);
-                        long ret = wflPfStepDao2.updateStepEntity(wflPfStep2Save, filterWflPfStep2, connection);
+                        long ret = wflPfStepDao2.updateMatching(wflPfStep2Save, filterWflPfStep2, connection);
                         Logger.logSevere("Updated " + ret + " workflow steps with ID '" + wflPfStep.getId() + "'.");
                         wflActionDao2.deleteByStep(oldActionId2, connection);
                         this.getCatService().updateStepInfo(wflPortfolio, wflPfStep);
@@ -1854,7 +1854,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
       else
       {
-        int typeOfStartedStep = wfpfStepService.getStepType(processedWorkflowStep.getStepDefinitionId());
+        int typeOfStartedStep = wfpfStepService.getStepType(processedWorkflowStep.getWorkflowStepId());
         switch (typeOfStartedStep)
         {
           case 1:
@@ -2037,7 +2037,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                       "to the storage file " + storageFile.getAbsolutePath() + " to use it as " +
                       "document in the next workflow step.");
 
-                  FileContentWriter.write(storageFile, document.getContent());
+                  FileUtil.writeBytes(storageFile, document.getContent());
                 }
               }
               catch (Exception exception)
@@ -2059,7 +2059,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                       "from the storage file " + documentStoragePath + " to the database use it as " +
                       "document in the next workflow step.");
 
-                  documentContent = FileContentReader.read(documentStoragePath);
+                  documentContent = FileUtil.readBytes(documentStoragePath);
                 }
                 else
                 {
@@ -2179,7 +2179,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       {
         // Status 42 is set on the in-memory portfolio before the protocol is built. This method
         // does not store it.
-        portfolio.setStatusId(Integer.valueOf(42));
+        portfolio.setStatus(Integer.valueOf(42));
 
         wflProt = ProtocolBuilder.buildPortfolioProtocol(portfolio, config, protConf, false, false, requestContext,
             connection);
@@ -2219,7 +2219,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 ProtocolBuilder.buildSignerProtocol(portfolio, workflowSigner, config, protConf, false,
                     requestContext, connection);
 
-            signatureRequest = new PortfolioDocumentContext(portfolio, workflowSigner.getSignerId(),
+            signatureRequest = new PortfolioDocumentContext(portfolio, workflowSigner.getId(),
                 WorkflDocumentDao2.toSignerProtocolDocument(signerProt));
             signatureRequests.add(signatureRequest);
           }
@@ -2407,11 +2407,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // Delete and cancel check the portfolio against different status lists.
     if (delete)
     {
-      ServiceLocator.getInstance().getService(StatusChecker.class).checkStatus(portfolio, SUPPORTED_ACTION_TYPES, null);
+      ServiceLocator.getInstance().getService(PortfolioStatusValidator.class).checkAllowedStates(portfolio, SUPPORTED_ACTION_TYPES, null);
     }
     else
     {
-      ServiceLocator.getInstance().getService(StatusChecker.class).checkStatus(portfolio, allowedStatusIds, null);
+      ServiceLocator.getInstance().getService(PortfolioStatusValidator.class).checkAllowedStates(portfolio, allowedStatusIds, null);
     }
 
     WorkflPfStep processedWorkflowStep = null;
@@ -2461,7 +2461,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
     }
 
-    final String reason = getEitherParameter("declinereasonfromsigner", "declinereasonfromstarter");
+    final String reason = getRequestParam("declinereasonfromsigner", "declinereasonfromstarter");
     if (delete)
     {
       WorkflowTask stateTask = new WorkflowTask(portfolio, 8, reason);
@@ -2503,10 +2503,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // The portfolio status comes from the revocation type and is set before the document is
     // revoked.
     updatePortfolioStatus(portfolio, null, WorkflowTask.create(portfolio,
-        type.getStatusId()), requestContext, connection);
+        type.getCode()), requestContext, connection);
 
 
-    DocumentRevocationService dservice = ServiceLocator.getInstance().getService(RevocationService.class);
+    DocumentRevocationCoordinator dservice = ServiceLocator.getInstance().getService(DocumentRevocationCoordinator.class);
     dservice.revokeDocument(getSessionUserId(), docId, type, reportedBy);
   }
 
@@ -2525,13 +2525,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     Long docId = ObjectUtils.toLong(getRequestParam(new String[]{"docId"}));
     invokePortfolioRevocation(portfolio, requestContext, connection);
     // The undo always starts from the finished portfolio state.
-    DocumentRevocationStatus currentStatus = DocumentRevocationStatus.PORTFOLIO_FINISHED;
+    PortfolioState currentStatus = PortfolioState.PORTFOLIO_FINISHED;
 
-    DocumentRevocationService documentRevocationService = ServiceLocator.getInstance().getService(RevocationService.class);
-    documentRevocationService.undoRevocation(getSessionUserId(), docId, currentStatus);
+    DocumentRevocationCoordinator documentRevocationService = ServiceLocator.getInstance().getService(DocumentRevocationCoordinator.class);
+    documentRevocationService.undoRevokeDocument(getSessionUserId(), docId, currentStatus);
 
     // The status goes back to task 3 only when no revocation remains for the portfolio.
-    if (!documentRevocationService.isPortfolioRevoked(portfolio.getId()))
+    if (!documentRevocationService.hasDocumentsInPortfolio(portfolio.getId()))
     {
       // reset status
       updatePortfolioStatus(portfolio, null, WorkflowTask.create(portfolio,
@@ -2870,7 +2870,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
   }
 
   @NotNull
-  private static DownloadFile exportSignersCsv(final WorkflPortfolio portfolio, final List<WflPfStepSigner> stepSigners)
+  private static HttpContent exportSignersCsv(final WorkflPortfolio portfolio, final List<WflPfStepSigner> stepSigners)
       throws RestException {
 
     final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -2895,12 +2895,21 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // The file name is the portfolio name plus a fixed suffix. For example, "Contracts" becomes
     // "Contracts - Exported Users.csv".
-    return new DownloadFile(data, portfolio.getName() + " - Exported Users.csv");
+    return new HttpContent(data, portfolio.getName() + " - Exported Users.csv");
   }
 
   final List<WflPfStepSigner> findStepSigners(final RequestContext pCtx, final Connection pConn, final Long pfId)
       throws ServiceException, SQLException {
     return DaoFactory.getDao(PortfolioStepSignerDao.class).findByPortfolio(pfId, pConn);
+  }
+
+  /** The total size of the documents for log messages, e.g. "2048 bytes". */
+  private static String formatDocumentsSize(List<? extends SignDocument> documents) {
+    long total = 0L;
+    for (SignDocument document : documents) {
+      total += document.getDocumentSize() == null ? 0L : document.getDocumentSize();
+    }
+    return total + " bytes";
   }
 
   private final Long toFlagId(final String deleteFlag) {
@@ -2942,7 +2951,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       // A portfolio that is not yet in a terminal status receives action 8 before anything else
       // happens to it.
-      if (!PortfolioStatusUtil.isTerminalStatus(portfolio.getStatus())) {
+      if (!WorkflPfStatusDao.isTerminated(portfolio.getStatus())) {
         dispatchAction(portfolio, 8, pRequestContext, pConn);
       }
 
@@ -3071,17 +3080,17 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // Viewer and manager IDs are set before toMap, so the returned map reflects the current user's
     // role on the portfolio.
     if (canViewPortfolio(portfolio)) {
-      portfolio.setViewerId(sessionUserId);
+      portfolio.setObservedBy(sessionUserId);
     }
 
     if (canManagePortfolio(portfolio)) {
-      portfolio.setManagerId(sessionUserId);
+      portfolio.setManagedBy(sessionUserId);
     }
 
     final Map<String, Object> portfolioMap = ServiceLocator.getInstance().getService(PortfolioService.class).toMap(portfolio, new LinkedHashMap<>());
 
     // Progress details are added only while the portfolio is not completed.
-    if (ObjectUtils.isFalse(portfolio.isCompleted())) {
+    if (ObjectUtils.isFalse(portfolio.isFinished())) {
       ServiceLocator.getInstance().getService(PortfolioService.class).addProgressDetails(portfolio, portfolioMap);
     }
 
@@ -3174,7 +3183,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
         // Identify documents signed in this step.
         final List<WorkflDocHistory> signedDocuments = DaoFactory.getDao(WorkflowHistoryDao2.class)
-            .findDocumentHistory(portfolio, step, PortfolioStatusUtil.SIGNED_STATUS, pConn);
+            .findDocumentHistory(portfolio, step, WorkflPfStatusDao.STEP_SIGNED, pConn);
 
         if (CollectionUtils.isNotEmpty((Collection<?>) signedDocuments)) {
           // The portfolio status of a step is taken from the history entry of the first signed
@@ -3404,7 +3413,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org "
           + pRequestContext.getOrgName(orgId, pConn) + " (" + orgId + ")");
 
-      return findIdProfile(serverSession.getUserId(), true, pRequestContext, pConn);
+      return loadIdProfile(serverSession.getUserId(), true, pRequestContext, pConn);
     }
   }
 
@@ -3443,7 +3452,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         pCtx, pConn);
 
     Logger.info("Create remote signatures for " + signedDocuments.size() + " documents and total size of "
-        + formatTotalSize(signedDocuments) + ".");
+        + formatDocumentsSize(signedDocuments) + ".");
 
     if (signedDocuments.isEmpty()) {
       throw new RestException("Could not process portfolio with ID '" + pPortfolio.getId() + "' in workflow step with ID '"
@@ -3688,7 +3697,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
         Long orgId = this.getOrgId();
         SignatureProcess remoteSigProcess = (SignatureProcess) signatureProcess;
-        List<? extends SignatureDeliveryInfo> deliveryInfos = remoteSigProcess.getDeliveryInfos();
+        List<? extends SmsDeliveryInfo> deliveryInfos = remoteSigProcess.getSmsDeliveryInfos();
         // The signature process has failed or was canceled
         if (signatureProcess.isFailed() || signatureProcess.isCanceled()) {
             result.put("error", signatureProcess.getError());
@@ -3713,9 +3722,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             result.put("sendredirect", getSuccessRedirect(remoteSigProcess));
             return result;
         } else if (hasRequestParam("FailSigProcess")) {
-            remoteSigProcess.setStatus(ServerStatus.NOK_ERROR);
+            remoteSigProcess.setStatus(RemoteSignatureState.NOK_ERROR);
         } else if (hasRequestParam("CancelSigProcess")) {
-            remoteSigProcess.setStatus(ServerStatus.CANCELLED);
+            remoteSigProcess.setStatus(RemoteSignatureState.CANCELLED);
         }
 
         try {
@@ -3734,7 +3743,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (isSignedState(MapUtils.getString(result, new String[]{"signaturestate"}))) {
             try {
                 Long userIdToUse = getSessionUserId();
-                for (SignatureDeliveryInfo deliveryInfoInternal : deliveryInfos) {
+                for (SmsDeliveryInfo deliveryInfoInternal : deliveryInfos) {
                     int actiontype = deliveryInfoInternal.getActionType(connection);
                     int signatureClass = deliveryInfoInternal.getSignatureClass();
                     String organizationName = null;
@@ -3763,7 +3772,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 // works on the signed data.
                 mergeSignatureProcessDocuments(processId, requestContext, connection);
 
-                for (SignatureDeliveryInfo deliveryInfoInternal : deliveryInfos) {
+                for (SmsDeliveryInfo deliveryInfoInternal : deliveryInfos) {
                     ProcessedPortfolio processedPortfolio = ProcessedPortfolio.of(
                         deliveryInfoInternal.getPortfolio(), deliveryInfoInternal.getStep(), result,
                         signatureProcess.getSignatureType(), signatureProcess.getFileType());
@@ -3887,7 +3896,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             DocAccessUtil.filterDocuments(allDocuments, portfolio, step.getId(), true, true ,requestContext, connection);
         Logger.logInfo("Creating a " + (timestampOnly ? "timestamping" : "local signature") + " process for " +
                 relevantDocuments.size() + " documents having a total size of " +
-                formatTotalSize(relevantDocuments) + ".");
+                formatDocumentsSize(relevantDocuments) + ".");
         // Documents hidden from this step are dropped. If nothing visible remains, there is
         // nothing to sign or timestamp.
         if (relevantDocuments.isEmpty()) {
@@ -3904,7 +3913,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // Check whether any documents have already been signed by this user with the desired action type
         verifyNotAlreadySigned(portfolio, step, relevantDocuments, actionType, requestContext, connection);
 
-        SignatureDeliveryInfo deliveryInfo = new SignatureDeliveryInfo();
+        SmsDeliveryInfo deliveryInfo = new SmsDeliveryInfo();
         deliveryInfo.setPortfolio(portfolio);
         deliveryInfo.setStep(step);
 
@@ -3998,7 +4007,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Logger.logInfo("Processing a " + (timestampOnly ? "timestamping" : "local signature") +
                 " process for signature process ID " + processId + ".");
 
-        SecPkiSigningClient certificateService = new SecPkiSigningClient(requestContext, this.getUserContext());
+        SecPkiSigningClient certificateService = new SecPkiSigningClient(requestContext, this.getRequestContext());
 
         int sigType = WorkflActionTypeDao.getSignatureClass(actionType);
         // For qualified signing, the first available sign unit with a qualified, valid and
@@ -4183,7 +4192,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
         this.getSignatureProcessService().finishProcess(processId, orgId);
 
-        RemoteSigHstryService remoteSigHstryService = new RemoteSigHstryService(requestContext, this.getUserContext());
+        RemoteSigHstryService remoteSigHstryService = new RemoteSigHstryService(requestContext, this.getRequestContext());
         List<RemoteSigHstry> remoteSigHstries = new ArrayList<>();
         // One history template is built and cloned per signed document, so each row differs only
         // in its document name. Cloning keeps the shared fields from being overwritten between
@@ -4296,9 +4305,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     Objects.requireNonNull(portfolio, "Cannot create simple signature on portfolio. Portfolio is null.");
 
     Logger.info("Create simple signatures on documents in portfolio with ID '" + portfolio.getId()
-        + "' for user with userIdId '" + this.getUserIdId() + "'");
+        + "' for user with userIdId '" + this.getSessionUserId() + "'");
 
-    final Long userProfileId = this.getUserIdId();
+    final Long userProfileId = this.getSessionUserId();
     final Long workflowConfigCommon = getOrgId();
     boolean isExtSignatureSession = false;
     IdProfile profile;
@@ -4752,7 +4761,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       throws RestException, ServiceException, SQLException {
 
     Logger.info("Create filled form on documents in portfolio with ID '" + portfolio.getId()
-        + "' for user with userIdId '" + this.getUserIdId() + "'");
+        + "' for user with userIdId '" + this.getSessionUserId() + "'");
 
     // form filling needs the form editor licence option
     if (!requestContext.getLicence().isFormEditorEnabled()) {
@@ -5022,7 +5031,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       // Now the pdfDocument contains the merged pdf doc & baseDocument is the base document
       // (for getting fields like documentType etc. )
-      List<UploadDocument> newDocs = new ArrayList<>();
+      List<HttpContent> newDocs = new ArrayList<>();
 
 
       // the file name of the base document is the default merged file name
@@ -5035,7 +5044,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
 
       // set the merged doc as new doc to be uploaded
-      newDocs.add(new UploadDocument(pdfDocument.toBytes(), fileNameAfterMerge));
+      newDocs.add(new HttpContent(pdfDocument.toBytes(), fileNameAfterMerge));
 
       // get the documentpatterns
       Map<String, Object> patternMap = MapUtils.getMap(parameters, "documentPatterns");
@@ -5437,7 +5446,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // Without revision, or when no revision document was collected, the step advances at once.
         // Otherwise the revision documents wait for an approval that is created and notified here.
         if (!revision || !CollectionUtils.isNotEmpty(revDocs)) {
-            updateSteps(ProcessedPortfolio.createList(pf, currentStep, stepData), (Integer) null, context, dbConn);
+            updateSteps(ProcessedPortfolio.createList(pf, currentStep, result), (Integer) null, context, dbConn);
         } else {
             WorkflRevsnDocDao revBl = new WorkflRevsnDocDao(context, getRequestContext());
             try {
@@ -5584,7 +5593,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         WorkflowTask task = WorkflowTask.create(pf, 15);
         updatePortfolioStatus(pf, step.getId(), task, context, dbConn);
         createHistory(pf, step, task);
-        updateSteps(ProcessedPortfolio.createList(pf, step, stepData), (Integer) null, context, dbConn);
+        updateSteps(ProcessedPortfolio.createList(pf, step, result), (Integer) null, context, dbConn);
         deleteWorkflowRecords(pf, (WorkflowStep) step, context, dbConn);
     }
 
@@ -5938,7 +5947,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     ps.setWorkflowActionId(workflowActionId);
 
     try {
-      DaoFactory.getDao(PortfolioStepDao.class).insert(ps, con);
+      DaoFactory.getDao(WorkflPfStepDao2.class).insert(ps, con);
     } catch(DatabaseException e) {
       throw serverErrorWithCause("Cannot insert workflow portfolio step", e);
     }

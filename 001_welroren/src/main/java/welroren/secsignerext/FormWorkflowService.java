@@ -460,10 +460,10 @@ public class FormWorkflowService {
 	 * creates its form instance. The revision document is preferred over the original.
 	 */
 	private void createDocumentFormInstances(List<WorkflDocument> documents, SignDocument pdfDoc, DocumentKeyIndex dki, List<Map<String, Object>> allDbFormData, Map<String, Object> filledForms, String user, boolean forceSave, WorkflPortfolio workflPortfolio) throws ServiceException, RestException, DaoException {
-		byte[] template = WorkflDocumentDao2.readRevisionDocument(pdfDoc);
+		byte[] template = WorkflDocumentDao2.readDocumentBytes(pdfDoc);
 		if (template == null) {
 			// If there isn't any revision document yet, use the original document.
-			template = WorkflDocumentDao2.readOriginalDocument(pdfDoc);
+			template = WorkflDocumentDao2.readContentBytes(pdfDoc);
 		}
 
 		PdfDocument pdfOld;
@@ -916,7 +916,7 @@ public class FormWorkflowService {
 			fieldTypeConstant = -1;
 		}
 
-		if (StringUtil.isEmpty(fieldValue) && Boolean.TRUE.equals(isRequired) && fld.getFieldDefinition() != null && !Long.valueOf(fieldTypeConstant).equals((long) PersonDataTypeConstants.BOOLEAN.intValue())) {
+		if (StringUtil.isEmpty(fieldValue) && Boolean.TRUE.equals(isRequired) && fld.getFieldDefinition() != null && !Long.valueOf(fieldTypeConstant).equals((long) PersonDataTypeConstants.BOOLEAN_TYPE.intValue())) {
 			// A required field value is missing.
 			return true;
 		}
@@ -1163,8 +1163,8 @@ public class FormWorkflowService {
 			workflDocumentService.includeContent();
 			WorkflDocument dto = workflDocumentService.findById(workflDocuId);
 			try {
-				dto.setOriginalDocument(WorkflDocumentDao2.readOriginalDocument((SignDocument) dto));
-				dto.setRevisionDocument(WorkflDocumentDao2.readRevisionDocument((SignDocument) dto));
+				dto.setOriginalDocument(WorkflDocumentDao2.readContentBytes((SignDocument) dto));
+				dto.setRevisionDocument(WorkflDocumentDao2.readDocumentBytes((SignDocument) dto));
 				return dto;
 			} catch (ServiceException e) {
 				throw new ServiceException(e.getErrorCode(), "Could not read the workflow revision document or signature with ID "
@@ -1239,9 +1239,9 @@ public class FormWorkflowService {
 			for (WorkflDocument dto : list) {
 				try {
 					int maxlength = Integer.MAX_VALUE;
-					dto.setOriginalDocument(WorkflDocumentDao2.readOriginalDocument(dto, maxlength));
-					dto.setRevisionDocument(WorkflDocumentDao2.readRevisionDocument(dto, maxlength));
-					dto.setSignature(WorkflDocumentDao2.readSignature(dto, maxlength));
+					dto.setOriginalDocument(WorkflDocumentDao2.readContentBytes(dto, maxlength));
+					dto.setRevisionDocument(WorkflDocumentDao2.readDocumentBytes(dto, maxlength));
+					dto.setSignatureBytes(WorkflDocumentDao2.readSignatureBytes(dto, maxlength));
 					
 				} catch (ServiceException e) {
 					throw new ServiceException(e.getErrorCode(), "Could not read the workflow document or signature with ID "
@@ -1553,10 +1553,10 @@ public class FormWorkflowService {
 				// Add the initial filled out form data to the document.
 				Map<Long, ItemListTO> fieldByDocument = new HashMap<>();
 
-				byte[] template = WorkflDocumentDao2.readRevisionDocument(wtsd);
+				byte[] template = WorkflDocumentDao2.readDocumentBytes(wtsd);
 				if (template == null) {
 					// If there isn't any revision document yet, use the original document.
-					template = WorkflDocumentDao2.readOriginalDocument(wtsd);
+					template = WorkflDocumentDao2.readContentBytes(wtsd);
 				}
 
 				PdfDocument pdfOld;
@@ -2033,7 +2033,7 @@ public class FormWorkflowService {
 			// String, binary and text fields become string items, and a binary value decoded as
 			// UTF-8 takes precedence over the text value. Fields of other types, apart from
 			// boolean, produce no item.
-			if (ObjectUtils.isEqual(fieldDef.getDataTypeId(), PersonDataTypeConstants.STRING) || ObjectUtils.isEqual(fieldDef.getDataTypeId(), PersonDataTypeConstants.BINARY) || ObjectUtils.isEqual(fieldDef.getDataTypeId(), PersonDataTypeConstants.TEXT)) {
+			if (ObjectUtils.isEqual(fieldDef.getDataTypeId(), PersonDataTypeConstants.STRING_TYPE) || ObjectUtils.isEqual(fieldDef.getDataTypeId(), PersonDataTypeConstants.BINARY) || ObjectUtils.isEqual(fieldDef.getDataTypeId(), PersonDataTypeConstants.TEXT)) {
 				String fieldValue = ffValue.getValue();
 				if (ffValue.getBinaryValue() != null) {
 					fieldValue = new String(ffValue.getBinaryValue(), StandardCharsets.UTF_8);
@@ -2041,7 +2041,7 @@ public class FormWorkflowService {
 
 				items.add(new PdfFormFieldItem(formComponent.getName(), fieldValue));
 
-			} else if (ObjectUtils.isEqual(fieldDef.getDataTypeId(), PersonDataTypeConstants.BOOLEAN)) {
+			} else if (ObjectUtils.isEqual(fieldDef.getDataTypeId(), PersonDataTypeConstants.BOOLEAN_TYPE)) {
 				// Any value other than "true", ignoring case, becomes false.
 				items.add(new PdfFormFieldItem(formComponent.getName(), Boolean.valueOf(ffValue.getValue())));
 			}

@@ -417,7 +417,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // either step is wrapped in one ServiceException.
         try {
             deleteUserGroup(id, orgId, true, con);
-            requestContext.getDirectoryServices(orgId).rebuildHierarchy(con, true);
+            requestContext.getOrgCache(orgId).refresh(con, true);
         } catch (RestException | DatabaseException | SQLException | ServiceException e) {
             throw new ServiceException("Error while deleting GenericUserGroup with ID " + id + '.', e);
         }

@@ -5,8 +5,9 @@ import java.util.Collections;
 import java.util.Enumeration;
 
 /**
- * A leaf of a hash tree: one hash, or the group of hashes archived for one signature (signature
- * hash, document hash, related hashes, time-stamp hash) as read from an evidence record.
+ * A leaf of a hash tree: one hash. The first leaf of a group read from an evidence record also
+ * carries the whole group, the hashes archived for one signature (signature hash, document hash,
+ * related hashes, time-stamp hash).
  */
 public class HashTreeLeaf extends HashTreeNode {
 
@@ -52,10 +53,10 @@ public class HashTreeLeaf extends HashTreeNode {
 		return null;
 	}
 
-	/** The hash of a single leaf; the hash of the sorted concatenated group otherwise. */
+	/** The leaf's own hash; the other hashes of its group stand beside it as leaves of their own. */
 	@Override
 	public byte[] getNodeHash() {
-		return null == group || group.length == 1 ? hash : HashTreeBranch.hashSorted(Arrays.asList(group), hashAlgorithm);
+		return hash;
 	}
 
 	@Override

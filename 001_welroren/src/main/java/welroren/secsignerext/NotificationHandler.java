@@ -32,7 +32,11 @@ public class NotificationHandler implements OrgDataStore {
 
   @Override
   public void store(@NotNull Notification2 notification) {
-    new OutputFilter(notificationTemplateSource).process(notification, connection);
+    try {
+      new NotificationDispatcher(notificationTemplateSource).dispatch(notification, connection);
+    } catch (NotificationException e) {
+      Logger.logStackTraceWithMessage(e, "Notification not stored");
+    }
   }
 
   @Override
@@ -50,7 +54,7 @@ public class NotificationHandler implements OrgDataStore {
         n.markAsRead();
         notificationRepository.updateNotification(n);
       }
-    } catch (ContactRequestServiceException | IOException e) {
+    } catch (DaoException | IOException e) {
       throw new ServiceException("Error occured during marking notifications as read", e);
     }
 

@@ -972,8 +972,8 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
                   if (!userTypes.isEmpty()) // entry exists so user goes into group
                   {
                     // enable contingent
-                    ContingentService contingentService = ServiceLocator.getInstance().getService(ContingentService.class);
-                    contingentService.assignContingent(this.secSignId.getUserIdId(), this.secSignId,
+                    UserContingentManager contingentService = ServiceLocator.getInstance().getService(UserContingentManager.class);
+                    contingentService.assignUserType(this.secSignId.getUserIdId(), this.secSignId,
                         userTypes.get(0).getId(), new Date(), this.getOrgId3());
                     return this.secSignId;
                   }
@@ -988,8 +988,8 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
               oidcAutoTypeDao.findAutoTypes(this.identityProvider.getOrgId(), this.getOrgId3(), this.dbConnection);
           for (OidcAutoType type : findAutoTypes)
           {
-            ServiceLocator.getInstance().getService(ContingentService.class)
-                .assignContingent(this.secSignId.getUserIdId(), this.secSignId,
+            ServiceLocator.getInstance().getService(UserContingentManager.class)
+                .assignUserType(this.secSignId.getUserIdId(), this.secSignId,
                     type.getId(), new Date(), this.getOrgId3());
           }
         }

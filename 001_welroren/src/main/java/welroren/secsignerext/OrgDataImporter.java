@@ -140,7 +140,7 @@ class OrgDataImporter {
     // The items are expected under the root key "array". If it is absent, the list is null and
     // findMissingBos throws NullPointerException; the same holds for every import below that reads
     // "array".
-    JsonMap jsonLanguages = JsonParser.parse(languagesJson);
+    JsonObject jsonLanguages = JsonParser.parse(languagesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newLanguages = (List<Map<String, Object>>) jsonLanguages.getRootMap().get("array");
 
@@ -169,7 +169,7 @@ class OrgDataImporter {
     }
     
     AlignmentTypeDao dao = new AlignmentTypeDao(session, null);
-    JsonMap jsonAlignmentTypes = JsonParser.parse(alignmentTypesJson);
+    JsonObject jsonAlignmentTypes = JsonParser.parse(alignmentTypesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newAlignmentTypes = (List<Map<String, Object>>) jsonAlignmentTypes.getRootMap().get("array");
     List<Map<String, Object>> missingAlignmentTypes;
@@ -222,7 +222,7 @@ class OrgDataImporter {
     // never changed or removed.
     TextDao dao = new TextDao(session, null);
     List<Map<String, Object>> existingTexts = BaseDao.toMaps(dao.findAll(this.connection), false, true);
-    JsonMap jsonTexts = JsonParser.parse(textsJson);
+    JsonObject jsonTexts = JsonParser.parse(textsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newTexts = (List<Map<String, Object>>) jsonTexts.getRootMap().get("array");
 
@@ -252,7 +252,7 @@ class OrgDataImporter {
 
     // Simplify data processing.
     List<Map<String, Object>> existingDashboardPositions = BaseDao.toMaps(dao.findAll(this.connection), false, true);
-    JsonMap jsonDashboardPositions = JsonParser.parse(dashbrdPositionsJson);
+    JsonObject jsonDashboardPositions = JsonParser.parse(dashbrdPositionsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newDashboardPositions = (List<Map<String, Object>>) jsonDashboardPositions.getRootMap().get("array");
 
@@ -294,7 +294,7 @@ class OrgDataImporter {
     List<Map<String, Object>> existingThemeImages = BaseDao.toMaps(
         ServiceLocator.getInstance().getService(OrgThemeImageService.class)
             .forceGetImages(this.requestHandler.getOrganizationId()), false, false);
-    JsonMap jsonThemeImages = JsonParser.parse(orgThemeImagesJson);
+    JsonObject jsonThemeImages = JsonParser.parse(orgThemeImagesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newThemeImages = (List<Map<String, Object>>) jsonThemeImages.getRootMap().get("array");
 
@@ -370,7 +370,7 @@ class OrgDataImporter {
     List<Map<String, Object>> existingThemeFonts = BaseDao.toMaps(
         ServiceLocator.getInstance().getService(OrgThemeFontService.class)
             .forceGetFonts(this.requestHandler.getOrganizationId()), false, false);
-    JsonMap jsonThemeFonts = JsonParser.parse(orgFontsJson);
+    JsonObject jsonThemeFonts = JsonParser.parse(orgFontsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newThemeFonts = (List<Map<String, Object>>) jsonThemeFonts.getRootMap().get("array");
 
@@ -437,7 +437,7 @@ class OrgDataImporter {
     List<Map<String, Object>> existingThemeColors = BaseDao.toMaps(
         ServiceLocator.getInstance().getService(OrgThemeColorService.class)
             .getThemeColorValues(this.requestHandler.getOrganizationId()), false, true);
-    JsonMap jsonThemeColors = JsonParser.parse(themeColorsJson);
+    JsonObject jsonThemeColors = JsonParser.parse(themeColorsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newThemeColors = (List<Map<String, Object>>) jsonThemeColors.getRootMap().get("array");
 
@@ -498,7 +498,7 @@ class OrgDataImporter {
     this.requestHandler.logMessage("Syncing orgThemeStyles...", "80010062");
 
     // Simplify data processing.
-    JsonMap jsonThemeStyles = JsonParser.parse(themeStylesJson);
+    JsonObject jsonThemeStyles = JsonParser.parse(themeStylesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newThemeStyles = (List<Map<String, Object>>) jsonThemeStyles.getRootMap().get("array");
 
@@ -555,7 +555,7 @@ class OrgDataImporter {
     this.requestHandler.logMessage("Syncing orgThemeTexts...", "80010063");
 
     // Simplify data processing.
-    JsonMap jsonThemeTexts = JsonParser.parse(themeTextsJson);
+    JsonObject jsonThemeTexts = JsonParser.parse(themeTextsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newthemeTextsList = (List<Map<String, Object>>) jsonThemeTexts.getRootMap().get("array");
     List<OrgThemeText> newThemeTexts = BaseDao.toBoList(newthemeTextsList, OrgThemeText::new);
@@ -682,7 +682,7 @@ class OrgDataImporter {
 
     DataProcessBl dao = new DataProcessBl(this.session, null);
     List<Map<String, Object>> existingDataProcesses = BaseDao.toMaps(dao.findAll(this.connection, false), false, true);
-    JsonMap jsonDataProcesses = JsonParser.parse(dataProcessesJson);
+    JsonObject jsonDataProcesses = JsonParser.parse(dataProcessesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newDataProcesses = (List<Map<String, Object>>) jsonDataProcesses.getRootMap().get("array");
 
@@ -712,7 +712,7 @@ class OrgDataImporter {
       ServiceException, SQLException, JsonParseException, DatabaseException, ConfigParseException, MaxLengthException {
     ProcessAccessDao dao = new ProcessAccessDao(session, null);
 
-    JsonMap jsonProcessAccesses = JsonParser.parse(processAccessesJson);
+    JsonObject jsonProcessAccesses = JsonParser.parse(processAccessesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newProcessAccessMaps = (List<Map<String, Object>>) jsonProcessAccesses.getRootMap().get("array");
     List<ProcessAccess> newProcessAccesses = BaseDao.toBoList(newProcessAccessMaps, ProcessAccess::new);
@@ -771,7 +771,7 @@ class OrgDataImporter {
    */
   final void importWorkflowConf(String workflowConfigJson) throws
       ServiceException, ConfigParseException, SQLException, JsonParseException, RestException {
-    JsonMap jsonConfig = JsonParser.parse(workflowConfigJson);
+    JsonObject jsonConfig = JsonParser.parse(workflowConfigJson);
     WorkflowConf updatedConfig;
 
     // The stored configuration is loaded in every mode, because ADDONLY and the MIXED fallback
@@ -840,7 +840,7 @@ class OrgDataImporter {
    */
   final void importConfigAttributes(String attributesJson) throws 
       ServiceException, SQLException, JsonParseException, RestException {
-    JsonMap newAttributeMap = JsonParser.parse(attributesJson);
+    JsonObject newAttributeMap = JsonParser.parse(attributesJson);
     Map<String, String> updatedAttributes;
     // With a null strategy or OVERWRITE only the attributes in the JSON are written. Every value
     // is cast to String, so a non-string JSON value throws ClassCastException.
@@ -890,10 +890,10 @@ class OrgDataImporter {
       return;
     }
 
-    EMailGroupType2 dao = new EMailGroupType2(session, null);
+    EMailGroupTypeDao dao = new EMailGroupTypeDao(session, null);
 
     List<Map<String, Object>> existingGroupTypes = BaseDao.toMaps(dao.findAll(this.connection), false, true);
-    JsonMap jsonNewGroupTypes = JsonParser.parse(eMailGroupTypesJson);
+    JsonObject jsonNewGroupTypes = JsonParser.parse(eMailGroupTypesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newGroupTypes = (List<Map<String, Object>>) jsonNewGroupTypes.getRootMap().get("array");
 
@@ -930,7 +930,7 @@ class OrgDataImporter {
 
     List<Map<String, Object>> existingGroups = BaseDao.toMaps(ServiceLocator.getInstance().getService(EMailGroupService.class)
         .getEMailGroupsByOrg(this.requestHandler.getOrganizationId()), false, true);
-    JsonMap jsonEMailGroups = JsonParser.parse(eMailGroupsJson);
+    JsonObject jsonEMailGroups = JsonParser.parse(eMailGroupsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> emailGroups = (List<Map<String, Object>>) jsonEMailGroups.getRootMap().get("array");
 
@@ -997,7 +997,7 @@ class OrgDataImporter {
     EMailPttrnTypeDao dao = new EMailPttrnTypeDao(session, null);
 
     List<Map<String, Object>> existingPttrnTypes = BaseDao.toMaps(dao.findAll(this.connection), false, true);
-    JsonMap jsonNewPttrnTypes = JsonParser.parse(eMailPattternTypesJson);
+    JsonObject jsonNewPttrnTypes = JsonParser.parse(eMailPattternTypesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newPttrnTypes = (List<Map<String, Object>>) jsonNewPttrnTypes.getRootMap().get("array");
 
@@ -1026,7 +1026,7 @@ class OrgDataImporter {
     EMailGroupService service = ServiceLocator.getInstance().getService(EMailGroupService.class);
 
     List<Map<String, Object>> existingMailPatterns = BaseDao.toMaps(service.getEMailPatternsByOrg(this.requestHandler.getOrganizationId()), false, false);
-    JsonMap jsonNewMailPatterns = JsonParser.parse(eMailPatternsJson);
+    JsonObject jsonNewMailPatterns = JsonParser.parse(eMailPatternsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newMailPatterns = (List<Map<String, Object>>) jsonNewMailPatterns.getRootMap().get("array");
 
@@ -1089,7 +1089,7 @@ class OrgDataImporter {
     EMailValPatternDao dao = new EMailValPatternDao(session, null);
 
     List<Map<String, Object>> existingMailPatterns = BaseDao.toMaps(dao.findAllByOrg(this.requestHandler.getOrganizationId(), this.connection), false, true);
-    JsonMap jsonNewMailPatterns = JsonParser.parse(eMailValPatternsJson);
+    JsonObject jsonNewMailPatterns = JsonParser.parse(eMailValPatternsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newMailPatterns = (List<Map<String, Object>>) jsonNewMailPatterns.getRootMap().get("array");
 
@@ -1149,7 +1149,7 @@ class OrgDataImporter {
     ExternalUserGroupTypeDao dao = new ExternalUserGroupTypeDao(session, null);
 
     List<Map<String, Object>> oldExtUserGroupTypes = BaseDao.toMaps(dao.listAll(this.connection), false, true);
-    JsonMap jsonNewExtUserGroupTypes = JsonParser.parse(extUserGroupTypesJson);
+    JsonObject jsonNewExtUserGroupTypes = JsonParser.parse(extUserGroupTypesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newExtUserGroupTypes = (List<Map<String, Object>>) jsonNewExtUserGroupTypes.getRootMap().get("array");
 
@@ -1190,7 +1190,7 @@ class OrgDataImporter {
     GenUserGroupTypeDao dao = new GenUserGroupTypeDao(session, null);
 
     List<Map<String, Object>> oldGenUserGroupTypes = BaseDao.toMaps(dao.listAll(this.connection), false, true);
-    JsonMap jsonNewGenUserGroupTypes = JsonParser.parse(genUserGroupTypesJson);
+    JsonObject jsonNewGenUserGroupTypes = JsonParser.parse(genUserGroupTypesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newGenUserGroupTypes = (List<Map<String, Object>>) jsonNewGenUserGroupTypes.getRootMap().get("array");
 
@@ -1229,7 +1229,7 @@ class OrgDataImporter {
     GenericUserGroupDao dao = new GenericUserGroupDao(session, null);
 
     List<Map<String, Object>> existingGroups = BaseDao.toMaps(dao.findByOrgId(this.requestHandler.getOrganizationId(), this.connection), false, true);
-    JsonMap jsonNewGroups = JsonParser.parse(genUserGroupsJson);
+    JsonObject jsonNewGroups = JsonParser.parse(genUserGroupsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newGenUserGroups = (List<Map<String, Object>>) jsonNewGroups.getRootMap().get("array");
 
@@ -1279,7 +1279,7 @@ class OrgDataImporter {
 
     ExtUserGroupDao2 dao = new ExtUserGroupDao2(session, null);
     List<Map<String, Object>> existingExternalGroups = BaseDao.toMaps(dao.findByOrgId(this.requestHandler.getOrganizationId(), this.connection), false, true);
-    JsonMap jsonNewExternalGroups = JsonParser.parse(extUserGroupsJson);
+    JsonObject jsonNewExternalGroups = JsonParser.parse(extUserGroupsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newExternalGroups = (List<Map<String, Object>>) jsonNewExternalGroups.getRootMap().get("array");
 
@@ -1341,7 +1341,7 @@ class OrgDataImporter {
 
     UserGroupDao dao = new UserGroupDao(session, null);
     List<Map<String, Object>> existingGroups = BaseDao.toMaps(dao.findByOrgId(this.connection, this.requestHandler.getOrganizationId()), false, true);
-    JsonMap jsonNewGroups = JsonParser.parse(userGroupsJson);
+    JsonObject jsonNewGroups = JsonParser.parse(userGroupsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newGroups = (List<Map<String, Object>>) jsonNewGroups.getRootMap().get("array");
 
@@ -1401,7 +1401,7 @@ class OrgDataImporter {
 
     UserGroupAttributeDao dao = new UserGroupAttributeDao(session, null);
     List<Map<String, Object>> existingAttributes = BaseDao.toMaps(dao.findByOrgId(this.requestHandler.getOrganizationId(), this.connection), false, true);
-    JsonMap jsonNewAttributes = JsonParser.parse(userGroupAttributesJson);
+    JsonObject jsonNewAttributes = JsonParser.parse(userGroupAttributesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newAttributes = (List<Map<String, Object>>) jsonNewAttributes.getRootMap().get("array");
 
@@ -1456,7 +1456,7 @@ class OrgDataImporter {
     UserGroupBindingDao dao = new UserGroupBindingDao(session, null);
 
     List<Map<String, Object>> oldBindings = BaseDao.toMaps(dao.findByOrgId(this.requestHandler.getOrganizationId(), this.connection), false, true);
-    JsonMap jsonNewBindings = JsonParser.parse(groupBindingsJson);
+    JsonObject jsonNewBindings = JsonParser.parse(groupBindingsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newBindings = (List<Map<String, Object>>) jsonNewBindings.getRootMap().get("array");
 
@@ -1493,7 +1493,7 @@ class OrgDataImporter {
 
     List<Map<String, Object>> existingPresets = BaseDao.toMaps(ServiceLocator.getInstance()
         .getService(WorkflowPresetService.class).findByOrgId(this.requestHandler.getOrganizationId()), false, true);
-    JsonMap jsonPresetMap = JsonParser.parse(workflowPresetsJson);
+    JsonObject jsonPresetMap = JsonParser.parse(workflowPresetsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newPresets = (List<Map<String, Object>>) jsonPresetMap.getRootMap().get("array");
 
@@ -1570,7 +1570,7 @@ class OrgDataImporter {
 
     List<Map<String, Object>> existingPresetGroups = BaseDao.toMaps(ServiceLocator.getInstance()
         .getService(WorkflowPresetService.class).getPresetGroups(this.requestHandler.getOrganizationId()), false, true);
-    JsonMap jsonPresetGroups = JsonParser.parse(presetGroupsJson);
+    JsonObject jsonPresetGroups = JsonParser.parse(presetGroupsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newPresetGroups = (List<Map<String, Object>>) jsonPresetGroups.getRootMap().get("array");
 
@@ -1638,7 +1638,7 @@ class OrgDataImporter {
     WorkflowContextDao dao = new WorkflowContextDao(session, null);
     List<Map<String, Object>> existingContexts = BaseDao.toMaps(dao.findByOrgId(
         this.requestHandler.getOrganizationId(), this.connection), false, true);
-    JsonMap jsonWrkflContexts = JsonParser.parse(workflowContextsJson);
+    JsonObject jsonWrkflContexts = JsonParser.parse(workflowContextsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newWrkflContexts = (List<Map<String, Object>>) jsonWrkflContexts.getRootMap().get("array");
 
@@ -1698,7 +1698,7 @@ class OrgDataImporter {
 
     DocumentPatternRepository dao = new DocumentPatternRepository(session, null);
     List<Map<String, Object>> existingDocPatterns = BaseDao.toMaps(dao.findByOrgId(this.requestHandler.getOrganizationId(), this.connection), false, true);
-    JsonMap jsonWrkflDocPatterns = JsonParser.parse(wrkflDocPatternsJson);
+    JsonObject jsonWrkflDocPatterns = JsonParser.parse(wrkflDocPatternsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newWrkflDocPatterns = (List<Map<String, Object>>) jsonWrkflDocPatterns.getRootMap().get("array");
 
@@ -1762,7 +1762,7 @@ class OrgDataImporter {
     WorkflowActionDao2 dao = new WorkflowActionDao2(session, null);
 
     List<Map<String, Object>> existingWrkflActions = BaseDao.toMaps(dao.getAll(this.connection), false, true);
-    JsonMap jsonWrkflActions = JsonParser.parse(workflowActionsJson);
+    JsonObject jsonWrkflActions = JsonParser.parse(workflowActionsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newWrkflActions = (List<Map<String, Object>>) jsonWrkflActions.getRootMap().get("array");
 
@@ -1801,7 +1801,7 @@ class OrgDataImporter {
     WorkflowActionDao dao = new WorkflowActionDao(session, null);
 
     List<Map<String, Object>> existingAction = BaseDao.toMaps(dao.getAll(this.connection), false, true);
-    JsonMap jsonWrkflAction = JsonParser.parse(wflActionOptionsJson);
+    JsonObject jsonWrkflAction = JsonParser.parse(wflActionOptionsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newWrkflAction = (List<Map<String, Object>>) jsonWrkflAction.getRootMap().get("array");
 
@@ -1889,7 +1889,7 @@ class OrgDataImporter {
     WrkflSgnrPatternDao dao = new WrkflSgnrPatternDao(session, null);
 
     List<Map<String, Object>> existingSignerPatterns = BaseDao.toMaps(dao.findByOrgId(this.requestHandler.getOrganizationId(), this.connection), false, true);
-    JsonMap jsonWrkflSignerPatterns = JsonParser.parse(workflowSignerPatternsJson);
+    JsonObject jsonWrkflSignerPatterns = JsonParser.parse(workflowSignerPatternsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newWrkflSignerPatterns = (List<Map<String, Object>>) jsonWrkflSignerPatterns.getRootMap().get("array");
 
@@ -1970,7 +1970,7 @@ class OrgDataImporter {
     SigAnnotCntctInfoDao dao = new SigAnnotCntctInfoDao(session, null);
 
     List<Map<String, Object>> existingCntnctItems = BaseDao.toMaps(dao.findAll(this.connection), false, true);
-    JsonMap jsonSigAnnotCntctInfo = JsonParser.parse(sigAnnotCntctInfoJson);
+    JsonObject jsonSigAnnotCntctInfo = JsonParser.parse(sigAnnotCntctInfoJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newSigAnnotTypeMap = (List<Map<String, Object>>) jsonSigAnnotCntctInfo.getRootMap().get("array");
 
@@ -2006,7 +2006,7 @@ class OrgDataImporter {
 
     List<Map<String, Object>> existingAnnotations = BaseDao.toMaps(ServiceLocator.getInstance()
         .getService(SigAnnotationManager.class).listAnnotationsByOrg(this.requestHandler.getOrganizationId()), false, true);
-    JsonMap jsonNewSigAnnotations = JsonParser.parse(sigAnnotationsJson);
+    JsonObject jsonNewSigAnnotations = JsonParser.parse(sigAnnotationsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newSigAnnotations = (List<Map<String, Object>>) jsonNewSigAnnotations.getRootMap().get("array");
 
@@ -2067,7 +2067,7 @@ class OrgDataImporter {
 
     List<Map<String, Object>> existingActionTypes = BaseDao.toMaps(new WorkflActionTypeDao(
         this.session, null).getAll(this.connection), false, true);
-    JsonMap jsonNewActionTypes = JsonParser.parse(workflActionTypesJson);
+    JsonObject jsonNewActionTypes = JsonParser.parse(workflActionTypesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newActionTypes = (List<Map<String, Object>>) jsonNewActionTypes.getRootMap().get("array");
 
@@ -2094,8 +2094,8 @@ class OrgDataImporter {
       return Collections.emptyList();
     }
 
-    List<Map<String, Object>> existingSignerTypes = BaseDao.toMaps(new WorkflSignerTypeDao(this.session, null).listAll(this.connection), false, true);
-    JsonMap jsonNewSignerTypes = JsonParser.parse(workflSignerTypesJson);
+    List<Map<String, Object>> existingSignerTypes = BaseDao.toMaps(new WorkflSignerTypeDao(this.session, null).findAll(this.connection), false, true);
+    JsonObject jsonNewSignerTypes = JsonParser.parse(workflSignerTypesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newSignerTypeMap = (List<Map<String, Object>>) jsonNewSignerTypes.getRootMap().get("array");
 
@@ -2124,7 +2124,7 @@ class OrgDataImporter {
 
     WorkflAccessTypeDao wrkflAccessTypeJdbc = new WorkflAccessTypeDao(this.session, null);
     List<Map<String, Object>> existingAccessTypes = BaseDao.toMaps(wrkflAccessTypeJdbc.getAll(this.connection), false, true);
-    JsonMap jsonNewAccessTypeMap = JsonParser.parse(workflAccessTypesJson);
+    JsonObject jsonNewAccessTypeMap = JsonParser.parse(workflAccessTypesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newSigAnnotTypeMap = (List<Map<String, Object>>) jsonNewAccessTypeMap.getRootMap().get("array");
 
@@ -2152,8 +2152,8 @@ class OrgDataImporter {
     }
 
     List<Map<String, Object>> existingTypes = BaseDao.toMaps(new SigAnnotTypeDao(
-        this.session, null).getAll(this.connection), false, true);
-    JsonMap jsonNewAnnotationTypes = JsonParser.parse(sigAnnotTypesJson);
+        this.session, null).findAll(this.connection), false, true);
+    JsonObject jsonNewAnnotationTypes = JsonParser.parse(sigAnnotTypesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newAnnotationTypes = (List<Map<String, Object>>) jsonNewAnnotationTypes.getRootMap().get("array");
 

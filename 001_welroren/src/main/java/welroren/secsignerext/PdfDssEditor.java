@@ -165,6 +165,12 @@ public class PdfDssEditor implements SignatureSource
 		return revisions[currentRevision];
 	}
 
+	/** The CMS signer of that revision's signature. */
+	public SignerInfo getSignerInfo(final int revisionIndex)
+	{
+		return getRevisionDss ( revisionIndex ).getSignerInfo ( 0 );
+	}
+
 	public AtsSignedData getRevisionDss(final int revisionIndex)
 	{
 		return getRevision ( revisionIndex ).getSignedData ();

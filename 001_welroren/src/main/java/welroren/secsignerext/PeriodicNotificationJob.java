@@ -271,7 +271,7 @@ public class PeriodicNotificationJob {
                                           Connection connection) {
         try {
             UserIdManager idManager = DaoFactory.getDao(UserIdManager.class);
-            return idManager.authorizeIdForProcess(userId, right.process, false, null, connection).isAuthorized();
+            return idManager.authorizeIdForProcess(userId, right.process, false, null, connection).isFullyPermitted();
         } catch (Exception ex) {
             Logger.logWarning("Checking if user " + userId + " has process rights failed. " + ex.getMessage());
             return false;

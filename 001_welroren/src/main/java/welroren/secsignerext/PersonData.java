@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -15,6 +17,33 @@ public class PersonData {
 
     public PersonData(Map<String, Object> values) {
         this.values = new HashMap<>(values);
+    }
+
+    /**
+     * The person data of a sign-me person node, by lower-case element name. A node holding one
+     * element (dateOfBirth/dateString) gives its value under its own name; one holding several
+     * (placeOfResidence) gives theirs.
+     *
+     * @throws InvalidInputException when the node holds no values.
+     */
+    public static PersonData fromXml(XmlElement person) throws InvalidInputException {
+        final Map<String, Object> values = new HashMap<>();
+        for (XmlElement child : person.getChildren()) {
+            final List<XmlElement> parts = child.getChildren();
+            if (parts.size() == 1) {
+                values.put(child.getLocalName().toLowerCase(Locale.ROOT), parts.get(0).getText());
+            } else if (parts.isEmpty()) {
+                values.put(child.getLocalName().toLowerCase(Locale.ROOT), child.getText());
+            } else {
+                for (XmlElement part : parts) {
+                    values.put(part.getLocalName().toLowerCase(Locale.ROOT), part.getText());
+                }
+            }
+        }
+        if (values.isEmpty()) {
+            throw new InvalidInputException("The sign-me person node holds no values.");
+        }
+        return new PersonData(values);
     }
 
     public Map<String, Object> getValues() {

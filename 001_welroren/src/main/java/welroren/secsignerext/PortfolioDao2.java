@@ -8,9 +8,11 @@ import java.util.Optional;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.bo.OrgSchedule;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * Data access for running portfolios (WorkflPortfolio rows). Queries take example portfolios: the
@@ -124,6 +126,70 @@ public class PortfolioDao2 extends BaseDao<WorkflPortfolio>
         WorkflPortfolio example = new WorkflPortfolio();
         example.setId( portfolioId );
         return deleteMatching( example, connection );
+    }
+
+    /** Whether signers may be reminded: the licence must enable the signature portal. */
+    public boolean isReminderEnabled()
+    {
+        boolean enabled = requestContext.getLicence().isSignaturePortalEnabled();
+        if ( !enabled )
+        {
+            Logger.logInfo( "Signature Portal reminder not started, because it is disabled in the licence." );
+        }
+        return enabled;
+    }
+
+    /** Whether finished and expired portfolios may be deleted: the licence must enable the signature portal. */
+    public boolean isExpiredDeletionEnabled()
+    {
+        boolean enabled = requestContext.getLicence().isSignaturePortalEnabled();
+        if ( !enabled )
+        {
+            Logger.logInfo( "Signature Portal portfolio deletion not started, because it is disabled in the licence." );
+        }
+        return enabled;
+    }
+
+    /**
+     * Deletes the org's finished portfolios, and its unfinished ones, not changed within the
+     * retention days the workflow configuration sets for them.
+     */
+    public void deleteExpiredPortfolios( OrgSchedule schedule, Connection connection )
+            throws ServiceException, SQLException, DatabaseException
+    {
+        Long orgId = schedule.getOrgId();
+        WorkflowConf example = new WorkflowConf();
+        example.setOrgId( orgId );
+        WorkflowConf conf = new WorkflowDefaults( requestContext, daoConfig ).findFirstMatching( example, connection );
+        if ( conf == null )
+        {
+            conf = WorkflowDefaults.createDefault( orgId );
+        }
+        int deleted = deleteUnchanged( orgId, conf.getFinishedPortfolioRetention(), true, connection )
+                + deleteUnchanged( orgId, conf.getExpiredPortfolioRetention(), false, connection );
+        Logger.logInfo( "Deleted " + deleted + " finished or expired portfolios of org " + orgId + "." );
+    }
+
+    private int deleteUnchanged( Long orgId, Integer days, boolean finished, Connection connection )
+            throws ServiceException, SQLException, DatabaseException
+    {
+        if ( days == null || days <= 0 )
+        {
+            return 0;
+        }
+        WorkflPortfolio example = new WorkflPortfolio();
+        example.setOrgId( orgId );
+        example.addCondition( "lastChange", 9, DateUtils.addDays( -days ) );
+        int count = 0;
+        for ( WorkflPortfolio portfolio : findMatching( example, connection ) )
+        {
+            if ( portfolio.isFinished() == finished )
+            {
+                deletePortfolio( portfolio.getId(), connection );
+                count++;
+            }
+        }
+        return count;
     }
 
     /**

@@ -94,7 +94,7 @@ public class PortfolioMetadataService implements PortfolioMetadataStore {
                     // otherwise isRequired is. Entries earlier in the list have already been
                     // passed on when this throws.
                     if (config.isDeleteAllowed()) {
-                        if (mdt.isRequiredForApi() && StringUtil.isNullOrEmpty(metadatValue)) {
+                        if (Boolean.TRUE.equals(mdt.getIsRequiredInAPI()) && StringUtil.isNullOrEmpty(metadatValue)) {
                             throw new RestException(
                                     "Cannot store portfolio metadata. "
                                             + "The metadata value of metadata type '"
@@ -103,7 +103,7 @@ public class PortfolioMetadataService implements PortfolioMetadataStore {
                                     HttpURLConnection.HTTP_BAD_REQUEST);
                         }
                     } else {
-                        if (mdt.isRequired() && StringUtil.isNullOrEmpty(metadatValue)) {
+                        if (Boolean.TRUE.equals(mdt.getIsRequired()) && StringUtil.isNullOrEmpty(metadatValue)) {
                             throw new RestException(
                                     "Cannot store portfolio metadata. "
                                             + "The metadata value of metadata type '"
@@ -123,7 +123,7 @@ public class PortfolioMetadataService implements PortfolioMetadataStore {
                                 lookupService::findIdProfile,
                                 connection);
                     }
-                    metaDataTypeIdResolved = mdt.getMetaDataTypeId();
+                    metaDataTypeIdResolved = mdt.getId();
                 }
 
                 // Both the type ID as requested (possibly null or unresolved) and the resolved ID

@@ -13,7 +13,7 @@ import welroren.mobile.bo.GenericUserGroup;
 import welroren.workflow.bo.WflProcureGrps;
 import welroren.workflow.bo.WflProcurePttrn;
 
-public class ProcurationPatternHandler extends PortalRestHandler
+public class ProcurationPatternHandler extends WorkflowSignatureBase
 {
 
   @Override
@@ -24,7 +24,7 @@ public class ProcurationPatternHandler extends PortalRestHandler
 
   @Override
   protected void handleRequest(RequestContext context, Connection conn)
-    throws SQLException, BackendException, RestException
+    throws SQLException, ServiceException, RestException
   {
     // Dispatch by path parameter count: two or more selects by portfolio, workflow step or user,
     // one loads a single pattern, and none lists every pattern of the org.
@@ -35,7 +35,7 @@ public class ProcurationPatternHandler extends PortalRestHandler
 
       // If a portfolio id and a step id were passed and the user has the
       // procure right, load the patterns via the portfolio
-      if (portfolioId != null && workflowStepId != null && ProcureRights.hasProcureRight(currentUser))
+      if (portfolioId != null && workflowStepId != null && ProcureRights.hasProcureRight(serverSession))
       {
         // With both ids and the procure right, no user id is resolved and the patterns come from
         // the portfolio path alone.
@@ -55,13 +55,13 @@ public class ProcurationPatternHandler extends PortalRestHandler
           if (userId != null)
             result = loadOwnPattern(userId, context, conn);
           else
-            throw invalidParam("Cannot get procuration suplement pattern. userIdId is null or was not found.");
+            throw new RestException("Cannot get procuration suplement pattern. userIdId is null or was not found.", 400);
         }
       }
     }
     else if(getParamCount() == 1)
     {
-      result = loadPatternDetails(getLongParamByName(getIdParamName()), context, conn);
+      result = loadPatternDetails(getLongParamByName("SPProcuration"), context, conn);
     }
     else if(getParamCount() != 0)
     {
@@ -75,12 +75,12 @@ public class ProcurationPatternHandler extends PortalRestHandler
 
   @Override
   protected void handleUpdate(RequestContext context, Connection conn)
-          throws SQLException, BackendException, RestException
+          throws SQLException, ServiceException, RestException
   {
     // One path id updates that pattern. With no path id, an "order" request parameter reorders the
     // patterns and leaves result unset, and anything else creates a pattern.
     if(getParamCount() == 1) {
-      result = updatePattern(getLongParamByName(getIdParamName()), context, conn);
+      result = updatePattern(getLongParamByName("SPProcuration"), context, conn);
     } else if(getParamCount() != 0) {
       throw wrongParameterCount();
     } else if(hasRequestParam("order")){
@@ -94,7 +94,7 @@ public class ProcurationPatternHandler extends PortalRestHandler
 
   @Override
   protected void handleDelete(RequestContext context, Connection conn)
-    throws SQLException, BackendException, RestException
+    throws SQLException, ServiceException, RestException
   {
     if(getParamCount() == 1)
     {
@@ -111,7 +111,7 @@ public class ProcurationPatternHandler extends PortalRestHandler
   private final Map<String,Object> loadAllPatterns(RequestContext context, Connection conn)
     throws RestException, SQLException
   {
-    requireRightForPair("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList",
+    requireRights("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList",
                         "welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationListForWorkflows");
 
     return listPatterns(context, conn);
@@ -128,8 +128,8 @@ public class ProcurationPatternHandler extends PortalRestHandler
     daoBo.setOrgId(getOrgId());
     daoBo.setOrderBy("procurePttrnIndex ASC");
 
-    WflProcurePttrnDao genDao = new WflProcurePttrnDao(context, getUserId());
-    List<WflProcurePttrn> patternList = genDao.findAll(daoBo, conn);
+    ProcurePatternDao genDao = new ProcurePatternDao(context, getRequestContext());
+    List<WflProcurePttrn> patternList = genDao.findMatching(daoBo, conn);
 
     Map<String,Object> resultMap = new LinkedHashMap<String,Object>();
     for(WflProcurePttrn daoBos : patternList)
@@ -140,22 +140,30 @@ public class ProcurationPatternHandler extends PortalRestHandler
     return resultMap;
   }
 
+  /** A pattern as the client gets it: its attributes by lower-case name and its id. */
+  private static Map<String,Object> toPatternMap(WflProcurePttrn pattern)
+  {
+    Map<String,Object> map = BaseDao.toMap(pattern, false, true);
+    map.put("id", pattern.getId());
+    return map;
+  }
+
   private final Map<String,Object> loadOwnPattern(Long userId,
           RequestContext context, Connection conn)
-    throws RestException, SQLException, BackendException
+    throws RestException, SQLException, ServiceException
   {
     // Reading one's own pattern needs no extra right. Reading another user's needs the list right.
     if(!getSessionUserId().equals(userId))
-      requireRightFor("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList");
+      requireRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList");
 
     return getPattern(userId, context, conn);
   }
 
   private final Map<String,Object> loadPortfolioPattern(Long portfolioId,
     Long workflowStepId, Long userId, RequestContext context, Connection conn)
-    throws RestException, SQLException, BackendException
+    throws RestException, SQLException, ServiceException
   {
-    requirePortfolioRight(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
+    requireRightForPair(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
     // With no user id, every pattern of the org is returned instead of one user's.
     if(userId != null)
     {
@@ -171,9 +179,9 @@ public class ProcurationPatternHandler extends PortalRestHandler
     Long workflowStepId, RequestContext context, Connection conn)
     throws RestException, SQLException
   {
-    requirePortfolioRight(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
+    requireRightForPair(portfolioId, workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
     // If the org config lacks "externprocurabbrv", result is handed back as it already stands.
-    if(loadUserConfig(getOrgId(), context, conn).isSet("externprocurabbrv"))
+    if(loadWorkflowConf(getOrgId(), context, conn).getBooleanValue("externprocurabbrv"))
       return listPatterns(context, conn);
     else
       return result;
@@ -181,20 +189,20 @@ public class ProcurationPatternHandler extends PortalRestHandler
 
   private final Map<String,Object> getPattern(Long userId,
     RequestContext context, Connection conn)
-    throws RestException, SQLException, BackendException
+    throws RestException, SQLException, ServiceException
   {
-    return ServiceLocator.getInstance().getBackendService().loadPatternMap(userId);
+    return ServiceLocator.getInstance().getService(ProfileDataProvider.class).getProcurePatternData(userId);
   }
 
   private final Map<String,Object> loadPatternDetails(Long procAbbrvId, RequestContext context,
           Connection conn) throws RestException,
-          SQLException, BackendException {
-    requireRightFor("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationDetails");
+          SQLException, ServiceException {
+    requireRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationDetails");
     Map<String,Object> resultMap = toPatternMap(loadPatternById(procAbbrvId, context, conn));
     
     Long orgId = getOrgId();
-    WflProcureGrpsDao procureGroupsDao =
-      new WflProcureGrpsDao(context, getUserId());
+    ProcureGrpMapper procureGroupsDao =
+      new ProcureGrpMapper(context, getRequestContext());
     List<WflProcureGrps> assigningGroups =
     procureGroupsDao.getMappings(procAbbrvId, conn); // all groups that are assigned to this pattern/procuration supplement
 
@@ -227,19 +235,19 @@ public class ProcurationPatternHandler extends PortalRestHandler
   }
 
   private final Map<String,Object> createPattern(RequestContext context, Connection conn)
-          throws RestException, BackendException, SQLException {
+          throws RestException, ServiceException, SQLException {
     if(!hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.createProcurationAbbreviation"))
-      throw new RestException("User '" + currentUser.getUserName() +
+      throw new RestException("User '" + serverSession.getUserName() +
               "' is not allowed to create procuration supplement.", 403);
 
     WflProcurePttrn daoBo = buildPatternFromRequest(false);
 
-    WflProcurePttrnDao genDao = new WflProcurePttrnDao(context, getUserId());
+    ProcurePatternDao genDao = new ProcurePatternDao(context, getRequestContext());
     try
     {
       genDao.insert(daoBo, conn);
     }
-    catch(DaoException ex)
+    catch(DatabaseException ex)
     {
       throw serverError("Could not insert procuration supplement" + ex);
     }
@@ -247,9 +255,9 @@ public class ProcurationPatternHandler extends PortalRestHandler
   }
 
   private final Map<String,Object> updatePattern(Long procAbbrvId, RequestContext context, Connection conn)
-          throws RestException, SQLException, BackendException {
+          throws RestException, SQLException, ServiceException {
     if(!hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation"))
-      throw new RestException("User '" + currentUser.getUserName() +
+      throw new RestException("User '" + serverSession.getUserName() +
               "' is not allowed to update procuration supplement.", 403);
 
     String updateMode = getRequestParam("update");
@@ -266,12 +274,12 @@ public class ProcurationPatternHandler extends PortalRestHandler
       WflProcurePttrn patternId = new WflProcurePttrn();
       patternId.setId(pattern.getId());
 
-      WflProcurePttrnDao genDao = new WflProcurePttrnDao(context, getUserId());
+      ProcurePatternDao genDao = new ProcurePatternDao(context, getRequestContext());
       try
       {
-        genDao.update(daoBo, patternId, conn);
+        genDao.updateMatching(daoBo, patternId, conn);
       }
-      catch(DaoException ex)
+      catch(DatabaseException ex)
       {
         throw serverError("Could not update procuration supplement" + ex);
       }
@@ -287,14 +295,14 @@ public class ProcurationPatternHandler extends PortalRestHandler
    * 42 index 0, 7 index 1 and 19 index 2. A null or empty list changes nothing.
    */
   private final void updatePatternOrder(List<Long> newOrderList, RequestContext context, Connection conn)
-          throws RestException, BackendException, SQLException {
-    requireRightFor("welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation");
+          throws RestException, ServiceException, SQLException {
+    requireRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation");
     Logger.logSevere("Update signature portal procuration abbreviation pattern order.");
 
     if (CollectionUtils.isNotEmpty(newOrderList))
     {
       WflProcurePttrn updateBo, updateIdBo;
-      WflProcurePttrnDao patternDao = new WflProcurePttrnDao(context, getUserId());
+      ProcurePatternDao patternDao = new ProcurePatternDao(context, getRequestContext());
 
       int i = 0;
       for (Long patternId : newOrderList)
@@ -305,13 +313,13 @@ public class ProcurationPatternHandler extends PortalRestHandler
         updateIdBo.setOrgId(getOrgId());
 
         updateBo = new WflProcurePttrn();
-        updateBo.setPttrnIndex(Long.valueOf(i++));
+        updateBo.setProcurePttrnIndex(Long.valueOf(i++));
 
         try
         {
-          patternDao.update(updateBo, updateIdBo, conn);
+          patternDao.updateMatching(updateBo, updateIdBo, conn);
         }
-        catch (DaoException e)
+        catch (DatabaseException e)
         {
           // Rows updated before a failure have already been written on conn.
           throw serverErrorWithCause("Cannot update procuration abbreviation pattern order", e);
@@ -321,11 +329,11 @@ public class ProcurationPatternHandler extends PortalRestHandler
   }
 
   private final Map<String,Object> updateGenericGroups(Long procAbbrvId, RequestContext context, Connection conn)
-          throws RestException, SQLException, BackendException {
+          throws RestException, SQLException, ServiceException {
     List<Long> genericgroupids = getLongList("genericgroupids");
     WflProcurePttrn pattern = loadPatternById(procAbbrvId, context, conn);
     if(pattern == null)
-      throw invalidParam("Cannot get procuration suplement pattern. procAbbrvId was not found.");
+      throw new RestException("Cannot get procuration suplement pattern. procAbbrvId was not found.", 400);
 
     Long orgId = getOrgId();
     // Every group is checked before any mapping is deleted, so one bad id leaves the existing
@@ -336,12 +344,12 @@ public class ProcurationPatternHandler extends PortalRestHandler
       {
         GenericUserGroup genGroup = DaoFactory.getDao(GenericUserGroupDao.class).findById(genericgroupid, conn);
         if(genGroup == null || !orgId.equals(genGroup.getOrgId()))
-          throw invalidParam("Cannot assign procuration supplement to a group that was not found in the org.");
+          throw new RestException("Cannot assign procuration supplement to a group that was not found in the org.", 400);
       }
     }
 
-    WflProcureGrpsDao procureGroupsDao =
-      new WflProcureGrpsDao(context, getUserId());
+    ProcureGrpMapper procureGroupsDao =
+      new ProcureGrpMapper(context, getRequestContext());
 
     // First delete all assignments of the procuration abbreviation.
     procureGroupsDao.deleteByProcureId(procAbbrvId, conn);
@@ -358,23 +366,23 @@ public class ProcurationPatternHandler extends PortalRestHandler
   }
 
   private final void deletePatterns(Long[] procAbbrvIds, RequestContext context, Connection conn)
-    throws RestException, BackendException, SQLException
+    throws RestException, ServiceException, SQLException
   {
     if(!hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.deleteProcurationAbbreviation"))
-      throw new RestException("User '" + currentUser.getUserName() +
+      throw new RestException("User '" + serverSession.getUserName() +
               "' is not allowed to delete procuration supplement.", 403);
 
     // A missing id stops the loop, and patterns earlier in the array have already been deleted on
     // conn.
     if(procAbbrvIds != null && procAbbrvIds.length >= 1) // at least 1 element
     {
-      WflProcurePttrnDao pDao = new WflProcurePttrnDao(context, getUserId());
-      WflProcureGrpsDao procureGroupsDao = new WflProcureGrpsDao(context, getUserId());
+      ProcurePatternDao pDao = new ProcurePatternDao(context, getRequestContext());
+      ProcureGrpMapper procureGroupsDao = new ProcureGrpMapper(context, getRequestContext());
       for(Long procAbbrvId : procAbbrvIds)
       {
         WflProcurePttrn procAbbrvDaoBo = loadPatternById(procAbbrvId, context, conn);
         if(procAbbrvDaoBo == null)
-          throw invalidParam("Cannot get procuration suplement pattern. procAbbrvId was not found.");
+          throw new RestException("Cannot get procuration suplement pattern. procAbbrvId was not found.", 400);
 
         // First delete all assignments of the procuration abbreviation.
         procureGroupsDao.deleteByProcureId(procAbbrvId, conn);
@@ -390,14 +398,14 @@ public class ProcurationPatternHandler extends PortalRestHandler
    * org. A null id is rejected before any query.
    */
   private final WflProcurePttrn loadPatternById(Long procAbbrvId, RequestContext context, Connection conn)
-    throws RestException, SQLException, BackendException
+    throws RestException, SQLException, ServiceException
   {
     if(procAbbrvId == null)
-      throw invalidParam("Cannot get procuration suplement pattern. procAbbrvId is null.");
+      throw new RestException("Cannot get procuration suplement pattern. procAbbrvId is null.", 400);
     
     Long orgId = getOrgId();
 
-    WflProcurePttrnDao pDao = new WflProcurePttrnDao(context, getUserId());
+    ProcurePatternDao pDao = new ProcurePatternDao(context, getRequestContext());
     return pDao.findByIdAndOrg(procAbbrvId, orgId, conn);
   }
 
@@ -406,7 +414,7 @@ public class ProcurationPatternHandler extends PortalRestHandler
   {
     String shortname = getRequestParam("shortname");
     if(StringUtil.isNullOrEmpty(shortname))
-      throw invalidParam("Shortname for procuration supplement is null.");
+      throw new RestException("Shortname for procuration supplement is null.", 400);
     WflProcurePttrn daoBo = new WflProcurePttrn();
     daoBo.setOrgId(getOrgId());
     daoBo.setShortName(shortname);
@@ -415,19 +423,19 @@ public class ProcurationPatternHandler extends PortalRestHandler
     // On a partial update an empty display name sets the display name key to "displayName" instead
     // of a display name.
     if(partial && StringUtil.isNullOrEmpty(displayName))
-      daoBo.setDisplayNameKey("displayName");
+      daoBo.setNullAttributes("displayName");
     else
       daoBo.setDisplayName(displayName);
     
     // Every built pattern carries index 0. Ordering is only changed through updatePatternOrder.
-    daoBo.setPttrnIndex(Long.valueOf(0l));
+    daoBo.setProcurePttrnIndex(Long.valueOf(0l));
     return daoBo;
   }
 
   @Override
   public String getDefaultPath(RequestContext context, Connection conn)
   {
-    return resolvePath(context, conn);
+    return super.getDefaultPath(context, conn);
   }
 
   @Override
@@ -441,7 +449,7 @@ public class ProcurationPatternHandler extends PortalRestHandler
   private final StringBuilder buildDetailsHtml()
   {
     StringBuilder html = getTemplate("pattern/pattern_procuresppl_details.html");
-    StringUtil.replacePatterns(html, buildReplacements(result));
+    StringUtil.replacePatterns(html, toStringMap(result));
 
     @SuppressWarnings("unchecked")
     StringBuilder genGroupHtml =
@@ -450,8 +458,8 @@ public class ProcurationPatternHandler extends PortalRestHandler
     // The group headers are filled into the group fragment first, then the finished fragment
     // replaces %genericgroupsitem% in the page.
     Map<String, String> tempReplacements = new HashMap<String, String>();
-    tempReplacements.put("%genUserGroupListHeader%", translate2("50011875"));
-    tempReplacements.put("%assignGenUserGroupHeader%", translate2("50010799"));
+    tempReplacements.put("%genUserGroupListHeader%", translateWith("50011875"));
+    tempReplacements.put("%assignGenUserGroupHeader%", translateWith("50010799"));
     StringUtil.replacePatternsFlagged(genGroupHtml, tempReplacements, false);
 
     tempReplacements = Collections.singletonMap("%genericgroupsitem%", genGroupHtml.toString());

@@ -88,8 +88,8 @@ public class RemoteSigConfigHandler extends RestRequest {
 		if(!hasDataRight("welroren.secsignid.rest.v1.RemoteSignatureConfiguration.getRemoteSignatureConfiguration"))
 			throw new RestException("User '"+CurrentUser.getUserName()+"' is not allowed to get remote signature configuration.", 403);
 
-		final WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowService.class).findByOrgId(getOrgId());
-		final Map<String, Object> config = toWorkflowConfMap(workflowConf);
+		final WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfig(getOrgId());
+		final Map<String, Object> config = BaseDao.toMap(workflowConf);
 		
 		// Stored settings are merged after the base map, so a setting with the same key overrides
 		// the value from toWorkflowConfMap.
@@ -137,18 +137,18 @@ public class RemoteSigConfigHandler extends RestRequest {
 		}
 		
 		if(confChanged) {
-			ServiceLocator.getInstance().getService(WorkflowService.class).saveConf(workflowConf, orgId);
+			ServiceLocator.getInstance().getService(WorkflowConfService.class).saveConfig(workflowConf, orgId);
 		}
 		
 		
 		for(final String settingKey : settingKeys) {
 			if(hasRequestParam(settingKey))
-				ServiceLocator.getInstance().getService(WorkflowService.class).saveSetting(settingKey, getRequestParam(settingKey), orgId);
+				ServiceLocator.getInstance().getService(WorkflowConfService.class).saveSetting(settingKey, getRequestParam(settingKey), orgId);
 		}
 		
 		// For internal users this setting is always rewritten. Missing flags parse as false, so a
 		// request without them falls back to "signme_allphonenr".
-		if(requestCtx.getSession().isInternalUser()) {
+		if(!ServerSession.isExternalSession(serverSession)) {
 			final Boolean mobilePhoneNrAllowed = Boolean.valueOf(getRequestParam("signme_mobilephonenr"));
 			final Boolean landlinePhoneNrAllowed = Boolean.valueOf(getRequestParam("signme_landlinenr"));
 			final String allowedPhoneNrs;
@@ -163,11 +163,11 @@ public class RemoteSigConfigHandler extends RestRequest {
 				allowedPhoneNrs = "signme_allphonenr";
 			}
 			
-			ServiceLocator.getInstance().getService(WorkflowService.class).saveSetting("signme_phonenr_allowed_shadow_accounts", allowedPhoneNrs, orgId);
+			ServiceLocator.getInstance().getService(WorkflowConfService.class).saveSetting("signme_phonenr_allowed_shadow_accounts", allowedPhoneNrs, orgId);
 		}
 		
 		// Runs last, so later reads see both the conf and the settings saved above.
-		ServiceLocator.getInstance().getService(WorkflowService.class).clearCache(orgId);
+		ServiceLocator.getInstance().getService(WorkflowConfService.class).deleteConfig(orgId);
 	}
 
 }

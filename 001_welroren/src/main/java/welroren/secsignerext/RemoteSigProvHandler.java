@@ -39,7 +39,7 @@ public class RemoteSigProvHandler extends RestRequest {
 
 			// Partner and basic-auth credentials appear only in the detail view and only when
 			// isPartnerInfoAllowed(). The list view never contains them.
-			if(isPartnerInfoAllowed()) {
+			if(hasDataRight("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider")) {
 				result.put("partneraccount", remoteSigProv.getPartnerAccount());
 				result.put("partneraccountpwd", remoteSigProv.getPartnerAccountPwd());
 				result.put("httpbasicauthuser", remoteSigProv.getHttpBasicAuthUser());
@@ -320,7 +320,7 @@ public class RemoteSigProvHandler extends RestRequest {
 		}
 
 		if(update && !unusedFields.isEmpty()) {
-			remoteSigProv.setMissingFields(unusedFields.toArray(new String[0]));
+			remoteSigProv.setNullAttributes(unusedFields.toArray(new String[0]));
 		}
 
 		return remoteSigProv;
@@ -365,17 +365,17 @@ public class RemoteSigProvHandler extends RestRequest {
 		// Checked before save, so a provider whose connection test throws is never stored.
 		checkConnection(remoteSigProv, requestCtx, conn);
 
-		ServiceLocator.getInstance().getService(RemoteSigProvManager.class).save(remoteSigProv, getOrgId());
+		ServiceLocator.getInstance().getService(RemoteSigProvManager.class).updateProvider(remoteSigProv, getOrgId());
 		updateActive(remoteSigProv.getId(), true);
 
-		return toProviderMap(remoteSigProv);
+		return toRemoteSigProvMap(remoteSigProv, requestCtx);
 	}
 
 
 	private final Map<String, Object> updateProvider(@NotNull Long remoteSigProvId, RequestContext requestCtx, Connection conn) throws RestException, SQLException, ServiceException {
 		Objects.requireNonNull(remoteSigProvId, "Cannot update remote signature provider. remoteSigProvId is null.");
 
-		final RemoteSigProv provider = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getById(remoteSigProvId, getOrgId());
+		final RemoteSigProv provider = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getProvider(remoteSigProvId, getOrgId());
 		// The patch is built with the stored type id, so a request cannot change a provider's
 		// type.
 		final RemoteSigProv patch = buildProvider(provider.getTypeId().intValue(), true);
@@ -392,7 +392,7 @@ public class RemoteSigProvHandler extends RestRequest {
 			} else
 				throw new RestException("No signunit specified for TLS auth for swisscom.", 400);
 			
-		} else if(RemSigProvTypeDao.isSignMeType(provider.getTypeId())) {
+		} else if(RemSigProvTypeDao.isSignMe(provider.getTypeId())) {
 			final String signUnitId = getRequestParam("signunit");
 
 			if(StringUtil.isNotEmpty(signUnitId)) {
@@ -402,7 +402,7 @@ public class RemoteSigProvHandler extends RestRequest {
 					throw new RestException("Given signunit id specified for TLS auth for signme is not a number: " + e.getMessage(), 400, e);
 				}
 			} else
-				patch.setUnusedFields(new String[] {"signunitid"});
+				patch.setNullAttributes(new String[] {"signunitid"});
 		}
 
 		// Stored values are copied first and the patch on top, so posted fields win. The check
@@ -414,9 +414,9 @@ public class RemoteSigProvHandler extends RestRequest {
 		BaseDao.copyAttributes(patch, providerToVerify, true);
 		checkConnection(providerToVerify, requestCtx, conn);
 
-		ServiceLocator.getInstance().getService(RemoteSigProvManager.class).update(remoteSigProvId, getOrgId(), patch);
+		ServiceLocator.getInstance().getService(RemoteSigProvManager.class).saveProvider(remoteSigProvId, getOrgId(), patch);
 
-		return toProviderMap(provider);
+		return toRemoteSigProvMap(provider, requestCtx);
 	}
 
 	protected void setActive(@NotNull Long remoteSigProvId, boolean active) throws RestException, SQLException, ServiceException {
@@ -442,7 +442,7 @@ public class RemoteSigProvHandler extends RestRequest {
 		switch(remoteSigProv.getTypeId().intValue()) {
 		case 1:
 		case 2:
-			final SwisscomConnector swisscomConnector = SwisscomConnector.fromProvider(remoteSigProv);
+			final SwisscomConnector swisscomConnector = SwisscomConnector.forProvider(remoteSigProv);
 			try {
 				swisscomConnector.testConnection();
 			} catch (final ConnectorException e) {

@@ -25,15 +25,15 @@ public class RemoteSigProvTypeHandler	extends RestRequest {
 		// without it, all types are returned.
 		if(hasParams("Creatable")) {
 			try {
-				search.addFilter("remSigProvTypeId", 11, Long.valueOf(6L));
+				search.addCondition("remSigProvTypeId", 11, Long.valueOf(6L));
 			} catch (DatabaseException e) {
 				throw new RestException("Error while fetching all creatable remote signature provider types. Reason: " + e.getLocalizedMessage(), e);
 			}			
 		}
 		
 		
-		for(final RemSigProvType remoteSigProvType : new RemSigProvTypeDao(requestCtx, getDbConnection()).findByType(search, conn)) {
-			final Map<String, Object> typeMap = toRemSigProvTypeMap(remoteSigProvType); 
+		for(final RemSigProvType remoteSigProvType : new RemSigProvTypeDao(requestCtx, null).findMatching(search, conn)) {
+			final Map<String, Object> typeMap = BaseDao.toMap(remoteSigProvType); 
 			final int id = remoteSigProvType.getId().intValue();
 			
 			// Prefills default endpoint values per type id. Type 7 gets none. Unknown ids are
@@ -75,7 +75,7 @@ public class RemoteSigProvTypeHandler	extends RestRequest {
 				Logger.logWarning("Attributes of unknown remote signature provider type " + id + " queried.");
 			}
 			
-			typeMap.put("remsigtype", RemSigProvTypeDao.getRemSigType(remoteSigProvType.getId()));
+			typeMap.put("remsigtype", RemSigProvTypeDao.getProviderName(remoteSigProvType.getId()));
 			typeMap.put("remotesigprov-icon", RemoteSigProvHandler.getProviderIcon(id));
 			// Results are keyed by type name, so two types with the same name leave only the last
 			// one.

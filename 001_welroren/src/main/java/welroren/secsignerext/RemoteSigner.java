@@ -55,7 +55,7 @@ public class RemoteSigner {
 
         // Stored in a field because both signing paths and openSignUnit read the provider from
         // here.
-        this.provider = DaoFactory.getDao(RemoteSigProvDao.class).load(remSigProvId, true, throwIfMissing, orgId);
+        this.provider = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getActiveSealingProvider(remSigProvId, true, throwIfMissing, orgId);
 
         try {
             // The first matching type wins. Any other type ends in the RestException below, before
@@ -63,7 +63,7 @@ public class RemoteSigner {
             if (RemSigProvTypeDao.isSwisscom(provider.getType())) {
                 return signWithSwisscom(hashes, conn);
             }
-            if (RemSigProvTypeDao.isSealMe(provider.getType())) {
+            if (RemSigProvTypeDao.isSignMe(provider.getType())) {
                 return signWithSealMe(hashes, conn);
             }
             throw new RestException("The remote signature provider '" + provider.toString()
@@ -90,7 +90,7 @@ public class RemoteSigner {
             throws ServiceException, SQLException, RestException {
         // One sign unit and one enrollment code serve all batches. The signing certificate is
         // taken as the first certificate of the unit.
-        final SwisscomConnector connector = SwisscomConnector.create(this.provider);
+        final SwisscomConnector connector = SwisscomConnector.forProvider(this.provider);
         final SignUnit signUnit = this.openSignUnit(conn);
         final X509Cert signCert = signUnit.getCertificates()[0];
         final List<byte[]> rawSigs = new ArrayList<>();
@@ -98,7 +98,7 @@ public class RemoteSigner {
         final String signCertNo = signCert.getSerialNumber().toString(10);
 
         // retrieve the enrollment code
-        final String enrollmentCode = SwisscomConnector.getEnrollmentCode(signCert.getIssuer().getName(), signCertNo);
+        final String enrollmentCode = SwisscomConnector.buildSignMeId(signCert.getSubject().getIdentityNumber(), signCertNo);
 
         // send seal process requests for all hashes in sequence to match the indicated batch size
         for (int pos = 0; pos < hashes.size();) {
@@ -124,32 +124,32 @@ public class RemoteSigner {
             try {
                 // This is the start time used for the duration in the log line below.
                 final long diff = System.currentTimeMillis();
-                processId = connector.startProcess(enrollmentCode, null, sigDocs, null,
+                processId = connector.startSignature(enrollmentCode, null, sigDocs, null,
                         false).getProcessId();
                 // Authorization must happen after the process is started and before its result is
                 // fetched.
-                connector.authorize(enrollmentCode, processId, signUnit);
+                connector.attachSignUnit(enrollmentCode, processId, signUnit);
 
                 // collect and check result
-                final List<SealItemResult> result = connector.getProcessResult(processId, true, false,
-                        false, false).getItemResults();
+                final List<SignatureItemResult> result = connector.fetchStatus(processId, true, false,
+                        false, false).getResults();
                 if (CollectionUtils.isEmpty(result)) {
                     throw new ServiceException("Could not get any ItemProcessingResult from the"
                             + " seal-me server for the remote sealing process id '" + processId + "'.");
                 }
                 // Only the first item's status is checked, so the whole batch is accepted or
                 // rejected on that item.
-                final SealStatus status = result.get(0).getStatus();
-                if (status != SealStatus.OK_UNVERIFIED && status != SealStatus.OK_VERIFIED) {
-                    if (status == SealStatus.REQUESTED) {
+                final RemoteSignatureState status = result.get(0).getState();
+                if (status != RemoteSignatureState.OK_UNVERIFIED && status != RemoteSignatureState.OK_VERIFIED) {
+                    if (status == RemoteSignatureState.REQUESTED) {
                         throw new ServiceException("The remote sealing process with ID '" + processId
                                 + "' is still in the requested state.");
                     }
-                    if (status == SealStatus.CANCELLED) {
+                    if (status == RemoteSignatureState.CANCELLED) {
                         throw new ServiceException("The remote sealing process with ID '" + processId
                                 + "' was canceled.");
                     }
-                    if (status == SealStatus.NOK_TIMEOUT) {
+                    if (status == RemoteSignatureState.NOK_TIMEOUT) {
                         throw new ServiceException("The remote sealing process with ID '" + processId
                                 + "' has timed out.");
                     }
@@ -162,8 +162,8 @@ public class RemoteSigner {
 
                 // Signatures are appended in the order the server returns them, batch after batch.
                 // Position is the only link back to the input list.
-                for (SealItemResult itemResult : result) {
-                    rawSigs.add(itemResult.getSignature());
+                for (SignatureItemResult itemResult : result) {
+                    rawSigs.add(itemResult.getSignatureBytes());
                 }
             } catch (ConnectorException ce) {
                 String errorDetail = "The seal-me remote sealing process with ID '" + processId
@@ -186,13 +186,13 @@ public class RemoteSigner {
         // create a sign unit and a Swisscom signer
         final SignUnit signUnit = this.openSignUnit(conn);
         // All documents go to the provider in a single call, with no batching.
-        final SwisscomSigner signer = SwisscomSigner.create(signUnit, this.provider);
+        final SwisscomClient signer = SwisscomClient.create(signUnit, this.provider);
 
         // sign with provider
         final String profile = this.provider.getProfile();
-        SwisscomSignResult result;
+        SwisscomSession result;
         try {
-            result = signer.sign(profile, false, null,
+            result = signer.startSignatureWithHint(profile, false, null,
                     docs.toArray(new SignatureRequest[0]), false, new HashUtils(), null, null);
         } catch (Exception e) {
             // Any failure of the remote call, checked or not, is wrapped with its message.
@@ -200,32 +200,31 @@ public class RemoteSigner {
         }
 
         // check for errors
-        if (result.getError() != null) {
-            throw new ServiceException("Swisscom sealing error: " + result.getError());
+        if (result.getErrorCode() != null) {
+            throw new ServiceException("Swisscom sealing error: " + result.getErrorCode());
         }
 
         // done
-        this.processId = result.getProcessId();
+        this.processId = result.getReference();
         // processId is only set once the call succeeded without an error.
         Logger.logInfo("Swisscom seal process " + this.processId + " signing completed.");
         // The result order follows the signature requests returned by the signer.
-        return Arrays.stream(result.getSignatureRequests()).map(x -> x.getSignature()).collect(Collectors.toList());
+        return Arrays.stream(result.getDocuments()).map(x -> x.getSignature()).collect(Collectors.toList());
     }
 
     /**
      * Opens the sign unit used internally.
      * @param conn connection to use.
      * @return the sign unit.
-     * @throws CertificateException2
      * @throws ServiceException
      * @throws SQLException
      */
     private final SignUnit openSignUnit(Connection conn)
-            throws CertificateException2, ServiceException, SQLException {
+            throws ServiceException, SQLException {
         // Each call creates a new unit and replaces the field. Only the latest unit is closed by
         // sign.
         this.signUnit = DaoFactory.getDao(SoftSignUnitDao.class)
-                .createSignUnit(this.provider, conn);
+                .findSignUnit(this.provider, conn);
         return this.signUnit;
     }
 

@@ -84,6 +84,13 @@ public class SecSignIdRestResource extends UserResource
    private boolean blockMobDevice;
    private boolean canUnblockDevices;
    private IdProfileConf idProfileConf;
+
+   private static final String[] userDetailsExtIdentifierMethods = {"welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID",
+      "welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername", "welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID",
+      "welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID", "welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN",
+      "welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber"};
+   private static final String[] userDetailsExtMethods = ArrayUtils.combine(userDetailsExtIdentifierMethods, new String[] {
+      "welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData"});
    private UserConfig userConfig;
 
    // rights for reading the external user details, including the personal data
@@ -437,7 +444,7 @@ public class SecSignIdRestResource extends UserResource
 			if(hasRequestParam("sbduser"))
 			{
 				// create sbd user
-				this.body = createSbdUser(context, conn);
+				this.result = createSbdUser(context, conn);
 			}
 			else if(hasRequestParam("usergroup") || hasRequestParam("org"))
 			{
@@ -479,13 +486,13 @@ public class SecSignIdRestResource extends UserResource
 					throw new RestException("Neither org id nor usergroup specified for admin/internal user", 400);
 				}
 				
-				this.body = createAdminSecSignId(orgId, usrGrpId, context, conn);
+				this.result = createAdminSecSignId(orgId, usrGrpId, context, conn);
 			}
 			else
 			{
 				// With neither URL parameters nor special request parameters, a new SecSign ID is
 				// created.
-				this.body = getUserList(context, conn);
+				this.result = getUserList(context, conn);
 			}
 		}
 	}
@@ -503,13 +510,13 @@ public class SecSignIdRestResource extends UserResource
 		switch (updateAction.toLowerCase())
 		{
 			case "migration":
-				this.body = migrateSecSignId(userName, context, conn);
+				this.result = migrateSecSignId(userName, context, conn);
 				break;
 			case "status":
 				updateStatus(userName, context, conn);
 				break;
 			case "restoration":
-				this.body = enableRestoration(userName, context, conn);
+				this.result = enableRestoration(userName, context, conn);
 				break;
 			case "groups":
 				updateGroups(userName, context, conn);
@@ -541,10 +548,10 @@ public class SecSignIdRestResource extends UserResource
 				setVerifiedFlags(userName, false, false, true, context, conn);
 				break;
 			case "pwd":
-				this.body = updatePassword(userName, context, conn);
+				this.result = updatePassword(userName, context, conn);
 				break;
 			case "pwdreset":
-				this.body = resetPassword(userName, context, conn);
+				this.result = resetPassword(userName, context, conn);
 				break;
 			case "logintype":
 				checkAndUpdateLoginType(userName, context, conn);
@@ -1118,7 +1125,7 @@ public class SecSignIdRestResource extends UserResource
     }
 
     // //// Add shadow users ///////////////////////////////////////////////
-    if (hasMethodAccess(ApiMethodNames.READ_SHADOWS,a_session,a_connection)){
+    if (hasDataRight(ApiMethodNames.READ_SHADOWS)){
       UserStatusShadowDao userStatusShadowDao=new UserStatusShadowDao(a_session,getRequestContext());
       List<UserStatusShadow>usList=userStatusShadowDao.getShadowsByOrgId(orgId,a_connection);
       for (UserStatusShadow userStatusShadow : usList){
@@ -1409,7 +1416,7 @@ public class SecSignIdRestResource extends UserResource
         // Entry gate: the general details right or owning the ID passes. Otherwise the caller
         // needs any of the user-details method rights and the ident-worker condition above.
         // Section-specific data rights alone never pass this gate.
-        if(!isGetUserDetailsAllowed && !(hasAnyRight(ApiMethodNames.USER_DETAILS_METHODS) &&  isIdentWorkerForOwnSecsignId)) {
+        if(!isGetUserDetailsAllowed && !(hasAnyRight(ApiMethodNames.userDetailsMethods) &&  isIdentWorkerForOwnSecsignId)) {
             throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
                                   + "to get any details of this SecSign ID.", 403);
         }
@@ -2105,13 +2112,13 @@ public class SecSignIdRestResource extends UserResource
     private final Map<String, Object> getPasswordStatistics(final SecSignID id, final RequestContext context, final Connection conn) throws ServiceException, SQLException, RestException {
         Logger.logInfo("Get password statistics data of secsign id '" + id + "'");
         final Map<String, Object> map = new LinkedHashMap<String, Object>();
-        final UserStatus us = new UserStatusService(context, this.getAuthService()).getUserStatus(conn, id.getUserIdId());
+        final UserStatus us = new UserStatusService(context, this.getRequestContext()).getUserStatus(conn, id.getUserIdId());
         final IdProfile profile = this.getIdProfile(id, context);
         map.put("secsignid", id.getName());
         map.put("email", profile.getEmailAddress());
         final Person person = this.getPerson(id.getUserIdId(), context, conn);
-        final ExtPersonDataDao extPersDao = new ExtPersonDataDao(context, this.getAuthService());
-        final List<ExtPersonData> extPersons = extPersDao.getByType(person.getId(), 14, conn);
+        final ExtPersonDataDao extPersDao = new ExtPersonDataDao(context, this.getRequestContext());
+        final List<ExtPersonData> extPersons = extPersDao.findByPersonAndType(person.getId(), 14, conn);
         if (!extPersons.isEmpty()) {
             if (extPersons.size() > 1) {
                 throw new ServiceException("Cannot return user details password statistics since the user has " + extPersons.size() + " external person IDs instead of 1.");
@@ -2121,7 +2128,7 @@ public class SecSignIdRestResource extends UserResource
         else {
             map.put("extpersonid", null);
         }
-        final List<ExtPersonData> extCustomers = extPersDao.getByType(person.getId(), 15, conn);
+        final List<ExtPersonData> extCustomers = extPersDao.findByPersonAndType(person.getId(), 15, conn);
         if (!extCustomers.isEmpty()) {
             if (extCustomers.size() > 1) {
                 throw new ServiceException("Cannot return user details password statistics since the user has " + extCustomers.size() + " external customer IDs instead of 1.");
@@ -2143,17 +2150,17 @@ public class SecSignIdRestResource extends UserResource
         }
         map.put("statustext", statusType);
         map.put("loginerrorcount", us.getPinErrorCount());
-        final PinTanAdmin pta = new PinTanAdminFactory(context, this.getAuthService()).getPinTanAdmin(conn, 4, this.getOrgId());
+        final PinTanAdmin pta = new PinTanAdminFactory(context, this.getRequestContext()).getPinTanAdmin(conn, 4, this.getOrgId());
         final int pinLockLimit = (pta.getPinLockLimit() != null) ? pta.getPinLockLimit() : 10;
         final int pinLockLimitOver = (pta.getPinLockLimitOver() != null) ? pta.getPinLockLimitOver() : 30;
         map.put("maxoverallauthfailures", pinLockLimitOver);
         map.put("maxconsecauthfailures", pinLockLimit);
-        final MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(context, this.getAuthService());
+        final MobileDeviceDao mobileDeviceDao = new MobileDeviceDao(context, this.getRequestContext());
         List<MobileDevice> devices = null;
         Map<String, Object> lastUsed = null;
         final List<Map<String, Object>> deviceMaps = new ArrayList<Map<String, Object>>();
         try {
-            devices = mobileDeviceDao.getDevices(id.getSecSignIdId(), conn);
+            devices = mobileDeviceDao.getDevices(id.getId(), conn);
         }
         catch (ServiceException | SQLException e) {
             Logger.logError(e, "Cannot get list of devices for SecSign ID");
@@ -2164,18 +2171,18 @@ public class SecSignIdRestResource extends UserResource
                 final Map<String, Object> deviceMap = new HashMap<String, Object>();
                 deviceMap.put("devicename", dev.getDeviceName());
                 deviceMap.put("osversion", dev.getOsVersion());
-                deviceMap.put("devicetype", MobileDeviceType.getTypeName(dev.getDeviceTypeId()));
+                deviceMap.put("devicetype", MobileDeviceType.getTypeName(dev.getDeviceType()));
                 deviceMap.put("savedintee", dev.getSavedInTee());
-                deviceMap.put("authtokenupdatedate", dev.getAuthTokenUpdateDate());
+                deviceMap.put("authtokenupdatedate", dev.getTokenUpdateDate());
                 deviceMap.put("remainingattempts", Math.min(pinLockLimit - dev.getConsecAuthFailures(), pinLockLimitOver - dev.getOverallAuthFailures()));
                 deviceMap.put("consecauthfails", dev.getConsecAuthFailures());
                 deviceMap.put("overallauthfails", dev.getOverallAuthFailures());
                 if (latestTimeStamp == null) {
-                    latestTimeStamp = dev.getAuthTokenUpdateDate();
+                    latestTimeStamp = dev.getTokenUpdateDate();
                     lastUsed = deviceMap;
                 }
-                else if (dev.getAuthTokenUpdateDate() != null && latestTimeStamp.before(dev.getAuthTokenUpdateDate())) {
-                    latestTimeStamp = dev.getAuthTokenUpdateDate();
+                else if (dev.getTokenUpdateDate() != null && latestTimeStamp.before(dev.getTokenUpdateDate())) {
+                    latestTimeStamp = dev.getTokenUpdateDate();
                     lastUsed = deviceMap;
                 }
                 deviceMaps.add(deviceMap);
@@ -2198,10 +2205,10 @@ public class SecSignIdRestResource extends UserResource
     private final Pair<Map<String, Object>, String> getExtPersonData(final SecSignID id, final RequestContext context, final Connection conn) throws RestException {
         Logger.logInfo("Get ext person data of SecSign ID '" + id + "'");
         boolean isUserAllowedToSeeAllExtData = false;
-        if (this.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData") || this.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetails")) {
+        if (this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonalData") || this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetails")) {
             isUserAllowedToSeeAllExtData = true;
         }
-        final UserStatusService usrStatusSrv = new UserStatusService(context, this.getAuthService());
+        final UserStatusService usrStatusSrv = new UserStatusService(context, this.getRequestContext());
         final boolean isIdentInProgress;
         try {
             final UserStatus userStatus = usrStatusSrv.getUserStatus(conn, id.getUserIdId());
@@ -2215,15 +2222,15 @@ public class SecSignIdRestResource extends UserResource
         if (isUserAllowedToSeeAllExtData || id.getName().equalsIgnoreCase(CurrentUser.getSecSignId())) {
             isUserAllowedToSeeAdminExtData = true;
         }
-        final ExtPersonDataDao extPersDao = new ExtPersonDataDao(context, this.getAuthService());
-        final ExtPersonDataShadowDao extPersShadowDao = new ExtPersonDataShadowDao(context, this.getAuthService());
+        final ExtPersonDataDao extPersDao = new ExtPersonDataDao(context, this.getRequestContext());
+        final ExtPersonDataShadowDao extPersShadowDao = new ExtPersonDataShadowDao(context, this.getRequestContext());
         try {
             final Map<String, Object> data = new HashMap<String, Object>();
             final Person person = this.getPerson(id.getUserIdId(), context, conn);
             final Long personId = person.getId();
             final List<String> allIds = new ArrayList<String>();
-            if (isUserAllowedToSeeAllExtData || this.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID")) {
-                final List<ExtPersonData> extGuids = extPersDao.getByType(personId, 11, conn);
+            if (isUserAllowedToSeeAllExtData || this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID")) {
+                final List<ExtPersonData> extGuids = extPersDao.findByPersonAndType(personId, 11, conn);
                 if (!extGuids.isEmpty()) {
                     for (final ExtPersonData epd : extGuids) {
                         final String extPersonGuid = epd.getContent();
@@ -2231,7 +2238,7 @@ public class SecSignIdRestResource extends UserResource
                             allIds.add("\"" + StringUtil.escapeJson(extPersonGuid) + "\"");
                         }
                     }
-                    if (this.isFourEyesRequired("welroren.secsignid.rest.v1.SecSignId.updateExtGUID", context, conn)) {
+                    if (this.checkSecSignId("welroren.secsignid.rest.v1.SecSignId.updateExtGUID", context, conn)) {
                         if (extGuids.size() > 1) {
                             throw new ServiceException("Cannot return user details since the user has " + extGuids.size() + " external GUIDs. If the four-eyes-principle is active then only a single external GUID is supported.");
                         }
@@ -2248,14 +2255,14 @@ public class SecSignIdRestResource extends UserResource
                     }
                 }
             }
-            if (isUserAllowedToSeeAllExtData || this.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID")) {
-                final List<ExtPersonData> extPersons = extPersDao.getByType(personId, 14, conn);
+            if (isUserAllowedToSeeAllExtData || this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtPersonID")) {
+                final List<ExtPersonData> extPersons = extPersDao.findByPersonAndType(personId, 14, conn);
                 if (!extPersons.isEmpty()) {
                     if (extPersons.size() > 1) {
                         throw new ServiceException("Cannot return user details since the user has " + extPersons.size() + " external person IDs instead of 1.");
                     }
                     data.put("extpersonid", extPersons.get(0).getContent());
-                    if (this.isFourEyesRequired("welroren.secsignid.rest.v1.SecSignId.updateExtPersonId", context, conn)) {
+                    if (this.checkSecSignId("welroren.secsignid.rest.v1.SecSignId.updateExtPersonId", context, conn)) {
                         try {
                             if (extPersShadowDao.getShadow(extPersons.get(0).getId(), this.getOrgId(), conn) != null) {
                                 data.put("extpersonidshadow", Boolean.TRUE);
@@ -2269,14 +2276,14 @@ public class SecSignIdRestResource extends UserResource
                     }
                 }
             }
-            if (isUserAllowedToSeeAllExtData || this.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID")) {
-                final List<ExtPersonData> extCustomers = extPersDao.getByType(personId, 15, conn);
+            if (isUserAllowedToSeeAllExtData || this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtCustomerID")) {
+                final List<ExtPersonData> extCustomers = extPersDao.findByPersonAndType(personId, 15, conn);
                 if (!extCustomers.isEmpty()) {
                     if (extCustomers.size() > 1) {
                         throw new ServiceException("Cannot return user details since the user has " + extCustomers.size() + " external customer IDs instead of 1.");
                     }
                     data.put("extcustomerid", extCustomers.get(0).getContent());
-                    if (this.isFourEyesRequired("welroren.secsignid.rest.v1.SecSignId.updateExtCustomerId", context, conn)) {
+                    if (this.checkSecSignId("welroren.secsignid.rest.v1.SecSignId.updateExtCustomerId", context, conn)) {
                         try {
                             if (extPersShadowDao.getShadow(extCustomers.get(0).getId(), this.getOrgId(), conn) != null) {
                                 data.put("extcustomeridshadow", Boolean.TRUE);
@@ -2290,14 +2297,14 @@ public class SecSignIdRestResource extends UserResource
                     }
                 }
             }
-            if (isUserAllowedToSeeAdminExtData || this.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername")) {
-                final List<ExtPersonData> extUsernames = extPersDao.getByType(personId, 12, conn);
+            if (isUserAllowedToSeeAdminExtData || this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtUsername")) {
+                final List<ExtPersonData> extUsernames = extPersDao.findByPersonAndType(personId, 12, conn);
                 if (!extUsernames.isEmpty()) {
                     if (extUsernames.size() > 1) {
                         throw new ServiceException("Cannot return user details since the user has " + extUsernames.size() + " external user names instead of 1.");
                     }
                     data.put("extusername", extUsernames.get(0).getContent());
-                    if (this.isFourEyesRequired("welroren.secsignid.rest.v1.SecSignId.updateExtLoginName", context, conn)) {
+                    if (this.checkSecSignId("welroren.secsignid.rest.v1.SecSignId.updateExtLoginName", context, conn)) {
                         try {
                             if (extPersShadowDao.getShadow(extUsernames.get(0).getId(), this.getOrgId(), conn) != null) {
                                 data.put("extusernameshadow", Boolean.TRUE);
@@ -2311,14 +2318,14 @@ public class SecSignIdRestResource extends UserResource
                     }
                 }
             }
-            if (isUserAllowedToSeeAllExtData || this.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN")) {
-                final List<ExtPersonData> shibbolethUsernames = extPersDao.getByType(personId, 16, conn);
+            if (isUserAllowedToSeeAllExtData || this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN")) {
+                final List<ExtPersonData> shibbolethUsernames = extPersDao.findByPersonAndType(personId, 16, conn);
                 if (!shibbolethUsernames.isEmpty()) {
                     if (shibbolethUsernames.size() > 1) {
                         throw new ServiceException("Cannot return user details since the user has " + shibbolethUsernames.size() + " external Shibboleth IDs instead of 1.");
                     }
                     data.put("exteppnshibboleth", shibbolethUsernames.get(0).getContent());
-                    if (this.isFourEyesRequired("welroren.secsignid.rest.v1.SecSignId.updateExtEPPNShibboleth", context, conn)) {
+                    if (this.checkSecSignId("welroren.secsignid.rest.v1.SecSignId.updateExtEPPNShibboleth", context, conn)) {
                         try {
                             if (extPersShadowDao.getShadow(shibbolethUsernames.get(0).getId(), this.getOrgId(), conn) != null) {
                                 data.put("exteppnshibbolethshadow", Boolean.TRUE);
@@ -2332,14 +2339,14 @@ public class SecSignIdRestResource extends UserResource
                     }
                 }
             }
-            if (isUserAllowedToSeeAllExtData || this.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber")) {
-                final List<ExtPersonData> employeeNumbers = extPersDao.getByType(personId, 17, conn);
+            if (isUserAllowedToSeeAllExtData || this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber")) {
+                final List<ExtPersonData> employeeNumbers = extPersDao.findByPersonAndType(personId, 17, conn);
                 if (!employeeNumbers.isEmpty()) {
                     if (employeeNumbers.size() > 1) {
                         throw new ServiceException("Cannot return user details since the user has " + employeeNumbers.size() + " external employee numbers instead of 1.");
                     }
                     data.put("extemployeeno", employeeNumbers.get(0).getContent());
-                    if (this.isFourEyesRequired("welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber", context, conn)) {
+                    if (this.checkSecSignId("welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber", context, conn)) {
                         try {
                             if (extPersShadowDao.getShadow(employeeNumbers.get(0).getId(), this.getOrgId(), conn) != null) {
                                 data.put("extemployeenoshadow", Boolean.TRUE);
@@ -2386,7 +2393,7 @@ public class SecSignIdRestResource extends UserResource
         Logger.logInfo("Get contact and person table of secsign id '" + id + "'");
         final Person person = this.getPerson(id.getUserIdId(), context, conn);
         final Map<String, Object> returnMap = this.getContactAndPersonMap(person, id.getUserIdId(), conn);
-        if (this.isShadowingEnabled(ApiMethodNames.UPDATE_CONTACT_DATA, context, conn)) {
+        if (this.checkSecSignId(ApiMethodNames.UPDATE_CONTACT_DATA, context, conn)) {
             this.addContactShadow(returnMap, context, conn);
         }
         return returnMap;
@@ -2404,9 +2411,9 @@ public class SecSignIdRestResource extends UserResource
             final boolean idValid = idImap.size() == 1 && IdentifiedUserService.matchesProfile(idImap.get(profile.getUserIdId()), profile);
             returnMap.put("validident", this.translate(idValid ? "96001089" : "96001093"));
         }
-        if (this.isShadowingEnabled(ApiMethodNames.UPDATE_ID_PROFILE, context, conn)) {
+        if (this.checkSecSignId(ApiMethodNames.UPDATE_ID_PROFILE, context, conn)) {
             try {
-                final IdProfileShadow shadow = new ProfileShadowDao(context, this.getAuthService()).getShadow(id.getUserIdId(), this.getOrgId(), conn);
+                final IdProfileShadow shadow = new ProfileShadowDao(context, this.getRequestContext()).getShadow(id.getUserIdId(), this.getOrgId(), conn);
                 if (shadow != null) {
                     final Map<String, Object> shadowMap = IdProfileDao.toMap(shadow);
                     shadowMap.put("shadowactiontype", shadow.getShadowActionType());
@@ -2424,20 +2431,20 @@ public class SecSignIdRestResource extends UserResource
     
     private final Map<String, Object> getDeletionGracePeriod(final SecSignID id, final RequestContext context, final Connection conn) throws SQLException, ServiceException {
         final Map<String, Object> result = new HashMap<String, Object>();
-        result.put("dltgraceperiodbegin", id.getDeletionGracePeriodBegin());
-        result.put("dltgraceperiodduration", id.getDeletionGracePeriodDuration());
-        if (id.getDeletionGracePeriodBegin() != null && id.getDeletionGracePeriodDuration() != null) {
-            result.put("dltgraceperiodend", DateUtils.addDays(id.getDeletionGracePeriodBegin(), id.getDeletionGracePeriodDuration()));
+        result.put("dltgraceperiodbegin", id.getDltGracePeriodDate());
+        result.put("dltgraceperiodduration", id.getDltGracePeriodDura());
+        if (id.getDltGracePeriodDate() != null && id.getDltGracePeriodDura() != null) {
+            result.put("dltgraceperiodend", DateUtils.addDays(id.getDltGracePeriodDate(), id.getDltGracePeriodDura()));
         }
         else {
             result.put("dltgraceperiodend", "");
         }
-        if (this.isFourEyesRequired("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", context, conn)) {
+        if (this.checkSecSignId("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", context, conn)) {
             try {
-                final SecSignIDShadow shadow = new SecSignIdShadowDao(context, this.getAuthService()).getShadow(id.getSecSignIdId(), this.getOrgId(), conn);
-                if (shadow != null && (ActionType.START_DELETION_GRACE_PERIOD.equals(shadow.getActionType()) || ActionType.STOP_DELETION_GRACE_PERIOD.equals(shadow.getActionType()))) {
+                final SecSignIDShadow shadow = new SecSignIdShadowDao(context, this.getRequestContext()).getShadow(id.getId(), this.getOrgId(), conn);
+                if (shadow != null && (ActionType.EDIT_DLT_GRACE_PERIOD.equals(shadow.getShadowActionType()) || ActionType.DELETE_DLT_GRACE_PERIOD.equals(shadow.getShadowActionType()))) {
                     final Map<String, Object> shadowMap = this.shadowToMap(shadow);
-                    shadowMap.put("shadowactiontype", shadow.getActionType());
+                    shadowMap.put("shadowactiontype", shadow.getShadowActionType());
                     result.put("shadow", shadowMap);
                 }
             }
@@ -2472,7 +2479,7 @@ public class SecSignIdRestResource extends UserResource
     private final Map<String, Object> getUserContingentInfo(final SecSignID id, final RequestContext context, final Connection connection) throws SQLException, ServiceException, RestException {
         final UserContingentDao uc_dao = DaoFactory.getDao(UserContingentDao.class);
         final UsrCntngntAssignDao uca_dao = DaoFactory.getDao(UsrCntngntAssignDao.class);
-        final boolean callerIsNotSelf = CurrentUser.getSecSignId() != null && !CurrentUser.getSecSignId().getSecSignIdId().equals(id.getSecSignIdId());
+        final boolean callerIsNotSelf = CurrentUser.getSecSignId() != null && !CurrentUser.getSecSignId().getSecSignIdId().equals(id.getId());
         final Map<String, Object> returningMap = new HashMap<String, Object>();
         if (OrgDao.isAdminOrg(this.getOrgId(), connection)) {
             final UserContingent contingent = uc_dao.getByOrgId(this.getOrgId(), connection);
@@ -2554,24 +2561,24 @@ public class SecSignIdRestResource extends UserResource
             final MobileDevice[] devices = this.getMobileDeviceService().getMobileDevices(id, (Long) null, conn);
             if (devices != null) {
                 List<Long> deviceIds = null;
-                final boolean includeShadow = this.isShadowingEnabled(ApiMethodNames.UPDATE_MOBILE_DEVICE, context, conn);
+                final boolean includeShadow = this.checkSecSignId(ApiMethodNames.UPDATE_MOBILE_DEVICE, context, conn);
                 if (includeShadow) {
                     deviceIds = new ArrayList<Long>();
                 }
                 for (final MobileDevice dev : devices) {
                     final Map<String, Object> deviceMap = this.mobileDeviceToMap(dev);
                     if (includeShadow) {
-                        deviceIds.add(dev.getDeviceId());
+                        deviceIds.add(dev.getId());
                     }
-                    result.put(dev.getDeviceId().toString(), deviceMap);
+                    result.put(dev.getId().toString(), deviceMap);
                 }
                 if (includeShadow && !deviceIds.isEmpty()) {
-                    final MobileDeviceShadowDao shadowDao = new MobileDeviceShadowDao(context, this.getAuthService());
+                    final MobileDeviceShadowDao shadowDao = new MobileDeviceShadowDao(context, this.getRequestContext());
                     final List<MobDeviceShadow> shadows = shadowDao.getShadows(deviceIds, this.getOrgId(), conn);
                     if (!shadows.isEmpty()) {
                         final Map<Object, MobDeviceShadow> shadowMap = new HashMap<Object, MobDeviceShadow>();
                         for (final MobDeviceShadow shadow : shadows) {
-                            shadowMap.put(shadow.getDeviceId(), shadow);
+                            shadowMap.put(shadow.getMobileDeviceId(), shadow);
                         }
                         final Collection<Map<String, Object>> maps = (Collection) result.values();
                         for (final Map<String, Object> map : maps) {
@@ -2612,7 +2619,7 @@ public class SecSignIdRestResource extends UserResource
         final boolean secsignIdExist = this.countSecSignIds(conn) >= 1L || this.countSecSignIdRequests(conn) >= 1L;
         // the permission and existence checks apply only once entries exist
         if (secsignIdExist) {
-            if (!this.hasPermission("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode")) {
+            if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode")) {
                 throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get app creation qr code.", 403);
             }
             if ((boolean)this.getExistenceInfo(secSignId, context, conn).get("exist")) {
@@ -2788,11 +2795,11 @@ public class SecSignIdRestResource extends UserResource
                 // this block and is checked separately below. Every other value is rejected.
                 if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateUserStatus")) {
                         if (newStatusId == 1 && !this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.unblockSecSignID")) {
-                                throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update secsign id status.", 403);
+                                throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update secsign id status.", 403);
                         } else if (newStatusId == 2 && !this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.blockSecSignID")) {
-                                throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update secsign id status.", 403);
+                                throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update secsign id status.", 403);
                         } else if (newStatusId != 1 && newStatusId != 2 && newStatusId != 3) {
-                                throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update secsign id status.", 403);
+                                throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update secsign id status.", 403);
                         }
                 }
                 Logger.logInfo("Update user status for secsignid  '" + userName + "' to " + UserStatus.getUserStatusAsString(newStatusId) + ".");
@@ -2801,7 +2808,7 @@ public class SecSignIdRestResource extends UserResource
 
                 if (newStatusId == 3
                         && !this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.lockIrrevocably")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to lock a secsign id irrecovably.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to lock a secsign id irrecovably.", 403);
                 }
 
 
@@ -2830,14 +2837,14 @@ public class SecSignIdRestResource extends UserResource
          */
         private void updateStatusByGuid(final String guid, RequestContext sessionInfo, Connection connection) throws RestException {
                 if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateUserStatusOfSecSignIdForExtGUID")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update status (to lock) of a SecSign ID via an extern guid.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update status (to lock) of a SecSign ID via an extern guid.", 403);
                 }
                 Logger.logInfo("Update user status for a secsignid with guid '" + guid + "'.");
                 final PasswordService bl = new PasswordService(sessionInfo, this.getRequestContext());
 
                 try {
                         // The lookup is restricted to the caller's current organisation.
-                        final SecSignID[] ids = bl.findByExtGuid(guid, this.getCurrentOrgId(), connection);
+                        final SecSignID[] ids = bl.findByExtGuid(guid, this.getOrgId3(), connection);
                         if (ids == null || ids.length < 1) {
                                 throw new RestException("Did not find a SecSign ID for given GUID", 404);
                         }
@@ -2879,14 +2886,14 @@ public class SecSignIdRestResource extends UserResource
                         // Pending status shadows of the user in this organisation are removed
                         // after the status is applied, so no older request remains to be
                         // confirmed.
-                        new UserStatusShadowDao(sessionInfo, this.getRequestContext()).deleteShadowsByUserIdAndOrgId(id.getUserIdId(), this.getCurrentOrgId(), connection);
+                        new UserStatusShadowDao(sessionInfo, this.getRequestContext()).deleteShadowsByUserIdAndOrgId(id.getUserIdId(), this.getOrgId3(), connection);
                 } else {
 
                         //check four-eyes principle only if user is allowed to change user status
                         long userCount = -1;
                         // The active-user count is only read when the caller may change user
                         // status. Otherwise it stays -1.
-                        if (this.hasRightFor("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", sessionInfo, connection)) {
+                        if (this.checkSecSignId("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", sessionInfo, connection)) {
                                 // check if only one user is active in the org, then there is no four-eyes principle
                                 final AllSecSignIdUseDao restrictiveSecSignIdUseDao = new AllSecSignIdUseDao(sessionInfo, this.getRequestContext());
                                 try {
@@ -2894,7 +2901,7 @@ public class SecSignIdRestResource extends UserResource
                                         // Counts users with status type 1 in the current
                                         // organisation.
                                         searchCriteria.setUserStatusTypeId(1L);
-                                        searchCriteria.setOrgId(this.getCurrentOrgId());
+                                        searchCriteria.setOrgId(this.getOrgId3());
 
                                         userCount = restrictiveSecSignIdUseDao.countSecSignIdUsers(searchCriteria, connection);
                                 } catch (Exception e1) {
@@ -2905,7 +2912,7 @@ public class SecSignIdRestResource extends UserResource
                         // Four eyes only applies when the caller holds the status right and at
                         // least two users are active. Without the right, userCount stays -1, so
                         // the user is activated directly.
-                        if (this.hasRightFor("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", sessionInfo, connection)
+                        if (this.checkSecSignId("welroren.secsignid.rest.v1.SecSignId.updateUserStatus", sessionInfo, connection)
                                 && userCount >= 2) {
                                 // enforce four eyes principle
                                 this.changeUserStatus(id.getUserIdId(), id, null, 6, "Changed status to 'to be activated' because of 4 eyes principle", sessionInfo, connection);
@@ -2919,7 +2926,7 @@ public class SecSignIdRestResource extends UserResource
                                 final Long currentUser = this.getSessionUserId();
                                 // Same direct activation as in the skipFourEyes branch.
                                 this.applyUserStatus(id.getUserIdId(), id, userStatusBean, 1, "intern user", currentUser, currentUser, isOnBlack, sessionInfo, connection);
-                                new UserStatusShadowDao(sessionInfo, this.getRequestContext()).deleteShadowsByUserIdAndOrgId(id.getUserIdId(), this.getCurrentOrgId(), connection);
+                                new UserStatusShadowDao(sessionInfo, this.getRequestContext()).deleteShadowsByUserIdAndOrgId(id.getUserIdId(), this.getOrgId3(), connection);
                         }
                 }
         }
@@ -2936,7 +2943,7 @@ public class SecSignIdRestResource extends UserResource
                 // A user may always enable restoration for their own login name (compared ignoring
                 // case). Other IDs need the enableRestoration right.
                 if (!userName.equalsIgnoreCase(this.currentUser.getLoginName()) && !this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.enableRestoration")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to enable restoration for a secsign id.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to enable restoration for a secsign id.", 403);
                 }
                 return this.createRestoration(this.loadSecSignId(userName, sessionInfo, connection), true, sessionInfo, connection);
         }
@@ -3073,7 +3080,7 @@ public class SecSignIdRestResource extends UserResource
          */
         private void checkAndUpdateLoginMethods(final String userName, RequestContext sessionInfo, Connection connection) throws RestException, SQLException, ServiceException {
                 if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateLoginType")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update login type.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update login type.", 403);
                 }
 
                 this.updateLoginMethods(userName, sessionInfo, connection);
@@ -3098,7 +3105,7 @@ public class SecSignIdRestResource extends UserResource
                 List<Long> loginMethods = this.getLongList("loginmethodselection");
                 List<String> groups = new LinkedList<String>();
                 for (Long loginMethod : loginMethods) {
-                        for (final UserGroup group : UserGroupLoginUtils.getUserGroupsForLoginType(this.getCurrentOrgId(), connection, loginMethod)) {
+                        for (final UserGroup group : UserGroupLoginUtils.getUserGroupsForLoginType(this.getOrgId3(), connection, loginMethod)) {
                                 groups.add(group.getName());
                         }
                 }
@@ -3126,7 +3133,7 @@ public class SecSignIdRestResource extends UserResource
 
 
                 List<String> allLoginMethods = new LinkedList<>();
-                List<UserGroup> allUserGroups = UserGroupLoginUtils.getAllUserGroups(this.getCurrentOrgId(), connection);
+                List<UserGroup> allUserGroups = UserGroupLoginUtils.getAllUserGroups(this.getOrgId3(), connection);
                 if (!allUserGroups.isEmpty()) {
                         for (UserGroup group : allUserGroups) {
                                 allLoginMethods.add(group.getName());
@@ -3144,7 +3151,7 @@ public class SecSignIdRestResource extends UserResource
                 // empty selection for a user holding only login groups therefore changes nothing.
                 if (CollectionUtils.isNotEmpty(oldGroupsNames)) {
                         ServiceLocator.getInstance().getService(UserGroupService.class).updateUserGroups(id.getUserIdId(), oldGroupsNames, false, true,
-                                this.getCurrentOrgId(), this.getRequestContext());
+                                this.getOrgId3(), this.getRequestContext());
                 }
         }
 
@@ -3167,10 +3174,10 @@ public class SecSignIdRestResource extends UserResource
          */
         private void checkAndUpdateLoginType(final String userName, RequestContext sessionInfo, Connection connection) throws RestException, SQLException, ServiceException {
                 if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateLoginType")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update login type.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update login type.", 403);
                 }
 
-                this.updateLoginType(userName, this.getCurrentOrgId(), sessionInfo, connection);
+                this.updateLoginType(userName, this.getOrgId3(), sessionInfo, connection);
         }
 
         /**
@@ -3233,7 +3240,7 @@ public class SecSignIdRestResource extends UserResource
         private void updateExtData(final String userName, RequestContext sessionInfo,
                                    Connection connection) throws RestException, SQLException, ServiceException {
                 if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateExtData")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update extended data.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update extended data.", 403);
                 }
                 String extDataType = this.getRequestParam("extdatatype");
                 final String[] values = listToArray(this.getStringList("extdata"));
@@ -3275,7 +3282,7 @@ public class SecSignIdRestResource extends UserResource
                         // A null array comes from an empty or missing 'extdata' list (see
                         // listToArray) and deletes the value.
                         if (values == null) { // Delete specified ext data
-                                secSignIdBl.deleteExtPersonData(userName, this.getCurrentOrgId(), extensionId, connection);
+                                secSignIdBl.deleteExtPersonData(userName, this.getOrgId3(), extensionId, connection);
                         } else { // Update ext data with specified value
                                 // All values are validated before any is written, so one invalid
                                 // value leaves the stored data untouched.
@@ -3283,7 +3290,7 @@ public class SecSignIdRestResource extends UserResource
                                         this.validateExtPersonData(secSignID.getUserIdId(), extPsnDataType, value, sessionInfo, connection);
                                 }
                                 try {
-                                        secSignIdBl.setExtPersonDataValues(userName, this.getCurrentOrgId(), extensionId, values, connection);
+                                        secSignIdBl.setExtPersonDataValues(userName, this.getOrgId3(), extensionId, values, connection);
                                 } catch (DatabaseException e) {
                                         Logger.logStackTraceWithMessage(e, "Cannot update ext data '" + extDataType + "'");
                                         throw serverErrorWithCause("Cannot update ext '" + extDataType + "'", e);
@@ -3312,7 +3319,7 @@ public class SecSignIdRestResource extends UserResource
         protected void updateExtLoginName(final String userName, RequestContext sessionInfo,
                                           Connection connection) throws RestException, SQLException, ServiceException {
                 if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateExtLoginName")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update external signme login name.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update external signme login name.", 403);
                 }
 
                 this.updateExtValue(userName, 12, sessionInfo, connection);
@@ -3329,7 +3336,7 @@ public class SecSignIdRestResource extends UserResource
         protected void updateExtGuid(final String userName, RequestContext sessionInfo,
                                      Connection connection) throws RestException, SQLException, ServiceException {
                 if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateExtGUID")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update external guid.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update external guid.", 403);
                 }
 
                 this.updateExtValue(userName, 11, sessionInfo, connection);
@@ -3346,7 +3353,7 @@ public class SecSignIdRestResource extends UserResource
         protected void updateExtPersonId(final String userName, RequestContext sessionInfo,
                                          Connection connection) throws RestException, SQLException, ServiceException {
                 if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateExtPersonId")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update person id.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update person id.", 403);
                 }
 
                 this.updateExtValue(userName, 14, sessionInfo, connection);
@@ -3363,7 +3370,7 @@ public class SecSignIdRestResource extends UserResource
         protected void updateExtCustomerId(final String userName, RequestContext sessionInfo,
                                            Connection connection) throws RestException, SQLException, ServiceException {
                 if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateExtCustomerId")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update customer id.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update customer id.", 403);
                 }
 
                 this.updateExtValue(userName, 15, sessionInfo, connection);
@@ -3380,7 +3387,7 @@ public class SecSignIdRestResource extends UserResource
         protected void updateExtEppn(final String userName, RequestContext sessionInfo,
                                      Connection connection) throws RestException, SQLException, ServiceException {
                 if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateExtEPPNShibboleth")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update external eppn.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update external eppn.", 403);
                 }
 
                 this.updateExtValue(userName, 16, sessionInfo, connection);
@@ -3397,7 +3404,7 @@ public class SecSignIdRestResource extends UserResource
         protected void updateExtEmployeeNumber(final String userName, RequestContext sessionInfo,
                                                Connection connection) throws RestException, SQLException, ServiceException {
                 if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateExtEmployeeNumber")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update external employee number.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update external employee number.", 403);
                 }
 
                 this.updateExtValue(userName, 17, sessionInfo, connection);
@@ -3501,7 +3508,7 @@ public class SecSignIdRestResource extends UserResource
 
                 // With the right, changes are not written directly but queued as shadow entries
                 // that wait for confirmation.
-                if (this.hasRightFor(allowedRightName, sessionInfo, connection)) {
+                if (this.checkSecSignId(allowedRightName, sessionInfo, connection)) {
 
                         ExtPersonDataShadowDao extPersonDataShadowDao = new ExtPersonDataShadowDao(sessionInfo, this.getRequestContext());
 
@@ -3512,7 +3519,7 @@ public class SecSignIdRestResource extends UserResource
                                 // compared ignoring case). A shadow of any other ID gives 409.
                                 if (extExtensionValue.getUniqueValue()) {
                                         for (String value : values) {
-                                                SecSignID matchedUserOfShadow = extPersonDataShadowDao.findShadowByValue(value, type, this.getCurrentOrgId(), connection);
+                                                SecSignID matchedUserOfShadow = extPersonDataShadowDao.findShadowByValue(value, type, this.getOrgId3(), connection);
                                                 if (matchedUserOfShadow != null) {
                                                         if (!matchedUserOfShadow.getUserName().equalsIgnoreCase(secSignIdName)) {
                                                                 throw new RestException("Cannot update SecSignID because ext " + name + " shadow entry '" + value + "' already exists and waits for confirmation.", 409);
@@ -3523,7 +3530,7 @@ public class SecSignIdRestResource extends UserResource
                         }
 
                         try {
-                                final ExtPersonData extPersonData = secSignIdBl.getExtPersonDataForSecSignId(secSignIdName, this.getCurrentOrgId(), Long.valueOf((long) type), connection);
+                                final ExtPersonData extPersonData = secSignIdBl.getExtPersonDataForSecSignId(secSignIdName, this.getOrgId3(), Long.valueOf((long) type), connection);
 
                                 ExtPersonData extPsnData;
                                 UserId selectedUserId;
@@ -3541,7 +3548,7 @@ public class SecSignIdRestResource extends UserResource
 
                                         final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(sessionInfo, this.getRequestContext());
                                         extPsnData = extPersonDataDao.createExtPersonData(selectedUserId.getPersonId(), (long) type, new String[]{""},
-                                                this.getCurrentOrgId(), connection);
+                                                this.getOrgId3(), connection);
 
                                 } else {
                                         extPsnData = extPersonData;
@@ -3566,10 +3573,10 @@ public class SecSignIdRestResource extends UserResource
                 // otherwise the values are stored directly without a shadow entry
                 else {
                         if (ArrayUtils.isEmpty(values)) { // Delete specified ext data
-                                secSignIdBl.deleteExtPersonData(secSignIdName, this.getCurrentOrgId(), type, connection);
+                                secSignIdBl.deleteExtPersonData(secSignIdName, this.getOrgId3(), type, connection);
                         } else { // Update ext data with specified value
                                 try {
-                                        secSignIdBl.setExtPersonDataValues(secSignIdName, this.getCurrentOrgId(), type, values, connection);
+                                        secSignIdBl.setExtPersonDataValues(secSignIdName, this.getOrgId3(), type, values, connection);
                                 } catch (DatabaseException e) {
                                         throw new RestException("Cannot update ext " + name + ": " + e.getMessage(), 500, e);
                                 }
@@ -3597,7 +3604,7 @@ public class SecSignIdRestResource extends UserResource
                 final ExtPersonDataShadowDao extPersonDataShadowDao = new ExtPersonDataShadowDao(RequestContext.current(), this.getRequestContext());
                 final ExtPersDatShadow extPersDatShadow = extPersonDataShadowDao.createShadow(extPsnData);
                 extPersDatShadow.setShadowCreatedBy(this.getSessionUserId());
-                extPersDatShadow.setShadowOrgId(this.getCurrentOrgId());
+                extPersDatShadow.setShadowOrgId(this.getOrgId3());
                 extPersDatShadow.setShadowDateCreated(new Date());
                 // A null value becomes a DELETE shadow with no content. Any other value becomes an
                 // UPDATE carrying that value.
@@ -3639,7 +3646,7 @@ public class SecSignIdRestResource extends UserResource
          */
         protected Map<String, Object> updateBbsExportData(final String userName, RequestContext sessionInfo, Connection connection) throws RestException, SQLException, ServiceException {
                 if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData")) {
-                        throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update bbs data and export data.", 403);
+                        throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update bbs data and export data.", 403);
                 }
 
                 // The response map is returned empty in every branch.
@@ -3647,7 +3654,7 @@ public class SecSignIdRestResource extends UserResource
 
                 // With the right, a DELETE shadow with both BBS export dates cleared is queued for
                 // confirmation. Without it, the user is reactivated directly.
-                if (this.hasRightFor("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", sessionInfo, connection)) {
+                if (this.checkSecSignId("welroren.secsignid.rest.v1.SecSignId.updateBBSAndExportData", sessionInfo, connection)) {
                         Logger.logSevere("Store idprofile for secsignid '" + userName + "' in shadow database table.");
 
                         IdProfile idProfile = this.loadIdProfile(userName, false, sessionInfo, connection);
@@ -3658,7 +3665,7 @@ public class SecSignIdRestResource extends UserResource
                         final ProfileShadowDao profileShadowDao = new ProfileShadowDao(sessionInfo, this.getRequestContext());
                         final IdProfileShadow shadow = profileShadowDao.createShadow(idProfile);
 
-                        shadow.setShadowOrgId(this.getCurrentOrgId());
+                        shadow.setShadowOrgId(this.getOrgId3());
                         shadow.setShadowCreatedBy(this.getSessionUserId());
                         shadow.setShadowDateCreated(new Date());
                         shadow.setShadowActionType(ActionType.DELETE);
@@ -3709,7 +3716,7 @@ public class SecSignIdRestResource extends UserResource
       idProfileDao.update(idProfileSet, idProfileWhereClause, conn);
     } catch (DatabaseException ex) {
       Logger.error(ex, "Cannot set bss export dates to null" );
-      throw toRestException("Cannot set BBS export dates to null", ex);
+      throw serverErrorWithCause("Cannot set BBS export dates to null", ex);
     }
 
     String bbsReactivationUrl = apc.getServerConfig().getBbsReactivationUrl();
@@ -3724,7 +3731,7 @@ public class SecSignIdRestResource extends UserResource
     try {
       getPasswordManagement().sendLetter(secsignid, pBlnGenerateRestorationPin, pBlnGenerateReactivationPin, true, false, conn);
     } catch (EmailPatternException e) {
-      throw toRestException("The starter letter cannot be sent for '" + secsignid.getSecSignId() + "'", e);
+      throw serverErrorWithCause("The starter letter cannot be sent for '" + secsignid.getUserName() + "'", e);
     }
   }
 
@@ -3761,22 +3768,22 @@ public class SecSignIdRestResource extends UserResource
     Long pBlnDeleteAppData = getOrgId();
     // save shadow entry, send a password letter or set a temporary password
 	String sLetterRemark = null;
-    if (isDeferredUpdate("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", apc, conn)) {
+    if (checkSecSignId("welroren.secsignid.rest.v1.SecSignId.resetUserPassword", apc, conn)) {
       Logger.debug("Store password reset of secsignid '" + id + "' in shadow database table.");
       SecSignIdShadowDao ssidsDao = new SecSignIdShadowDao(apc, getRequestContext());
       SecSignIDShadow ssids = ssidsDao.createShadow(secsignid);
-      ssids.setCreatedBy(getSessionUserId());
-      ssids.setDateCreated(new Date());
-      ssids.setActionType(ActionType.UPDATE);
-      ssids.setPasswordReset(true);
+      ssids.setShadowCreatedBy(getSessionUserId());
+      ssids.setShadowDateCreated(new Date());
+      ssids.setShadowActionType(ActionType.UPDATE);
+      ssids.setResetPassword(true);
       
-      sLetterRemark = getPasswordManagement().generatePassword(secsignid.getSecSignId(), 2, pBlnDeleteAppData, conn);
+      sLetterRemark = getPasswordManagement().generatePassword(secsignid.getUserName(), 2, pBlnDeleteAppData, conn);
       
       try {
         SecSignIdShadowDao.setPassword(ssids, sLetterRemark);
         ssidsDao.insert(ssids, conn);
       } catch (Exception e) {
-        throw toRestException("Cannot store reset password in secsign id shadow table", e);
+        throw serverErrorWithCause("Cannot store reset password in secsign id shadow table", e);
       }
     } else {
       if (sc.getBbsPasswordLetterUrl() != null) {
@@ -3784,19 +3791,19 @@ public class SecSignIdRestResource extends UserResource
         try {
           getPasswordManagement().sendLetter(secsignid, getSessionUserId(), null, false, false, conn);
         } catch (EmailPatternException e) {
-          throw toRestException("The password letter cannot be sent for '" + secsignid.getSecSignId() + "'", e);
+          throw serverErrorWithCause("The password letter cannot be sent for '" + secsignid.getUserName() + "'", e);
         }
 
       } else {
         // update password to a temporary password
 
-    	  sLetterRemark = getPasswordManagement().generatePassword(secsignid.getSecSignId(), 2, pBlnDeleteAppData, conn);
+    	  sLetterRemark = getPasswordManagement().generatePassword(secsignid.getUserName(), 2, pBlnDeleteAppData, conn);
         try {
   	     
     	  secSignIdBl.setPassword(secsignid, sLetterRemark, conn);
 
         } catch (Exception e) {
-          throw toRestException("The password cannot be reset for '" + secsignid.getSecSignId() + "'", e);
+          throw serverErrorWithCause("The password cannot be reset for '" + secsignid.getUserName() + "'", e);
         }
       }
     }
@@ -3821,12 +3828,12 @@ public class SecSignIdRestResource extends UserResource
     String sLetterRemark = null;
     Long pDeleteAppData = getOrgId();
     
-    sLetterRemark = getPasswordManagement().generatePassword(secsignid.getSecSignId(), 2, pDeleteAppData, conn);
+    sLetterRemark = getPasswordManagement().generatePassword(secsignid.getUserName(), 2, pDeleteAppData, conn);
     Logger.debug("temporary password generated");
     try {
       secSignIdBl.setPassword(secsignid, sLetterRemark, conn);
     } catch (Exception e) {
-    	 Logger.error(e, "The password cannot be reset for '" + secsignid.getSecSignId() + "'");
+    	 Logger.error(e, "The password cannot be reset for '" + secsignid.getUserName() + "'");
        result.put("status", "failed");
        result.put("msg", "An unexcepted error appeared while setting the initial password");
    }
@@ -3870,7 +3877,7 @@ public class SecSignIdRestResource extends UserResource
    * change the password of the user
    */
   protected Map<String, Object> changePassword(SecSignID secsignid, RequestContext apc, Connection conn) throws RestException, ServiceException {
-    String id = secsignid.getSecSignId();
+    String id = secsignid.getUserName();
     Map<String, Object> result;
     Logger.info("Update user password for secsignid  '" + id + "'.");
 
@@ -3880,7 +3887,7 @@ public class SecSignIdRestResource extends UserResource
     boolean verifyOldPwd = !hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateUserPasswordUnverified");
     boolean blnSendRestCodeMail = Boolean.parseBoolean(getRequestParam(new String[]{"sendrestoration"}));
 
-    if (verifyOldPwd && secsignid.getSecSignId().equalsIgnoreCase(CurrentUser.getSecSignId())) { // self care password change
+    if (verifyOldPwd && secsignid.getUserName().equalsIgnoreCase(CurrentUser.getSecSignId())) { // self care password change
       byte[] initEncPwd = Base64Util.decode(secsignid.getEncryptedPassword());
       byte[] initPwdKey = Base64Util.decode(secsignid.getPasswordKey());
       if (initEncPwd == null && initPwdKey == null) {   // there is no old password
@@ -3920,7 +3927,7 @@ public class SecSignIdRestResource extends UserResource
         try {
           secSignIdBl.updatePassword(secsignid, newPwd, redyForUse, conn);
         } catch (Exception ex) {
-          throw new RestException("The password cannot be updated for '" + secsignid.getSecSignId() + "': " + ex.getMessage(),
+          throw new RestException("The password cannot be updated for '" + secsignid.getUserName() + "': " + ex.getMessage(),
               500, ex);
         }
 
@@ -3933,13 +3940,13 @@ public class SecSignIdRestResource extends UserResource
           if (restoreRest.get("restorecode") != null && ((CharSequence) restoreRest.get("restorecode")).length() == 8) {
             result.putAll(restoreRest);
           } else {
-            throw new RestException("The password cannot be updated because restoration is not enabled for '" + secsignid.getSecSignId() + "'",
+            throw new RestException("The password cannot be updated because restoration is not enabled for '" + secsignid.getUserName() + "'",
                 404);
           }
         }
       }
     } else {
-      throw new RestException("The old password for '" + secsignid.getSecSignId() + "' is not correct", 400);
+      throw new RestException("The old password for '" + secsignid.getUserName() + "' is not correct", 400);
     }
 
     return result;
@@ -3956,7 +3963,7 @@ public class SecSignIdRestResource extends UserResource
    * @throws RestException
    */
   private final void setPassword(@NotNull SecSignID secsignid, @NotNull String newPwd, int pwdType, @NotNull Long orgId, Connection conn) throws RestException {
-    String id = secsignid.getSecSignId();
+    String id = secsignid.getUserName();
     Logger.info("Set user password for secsignid '" + id + "'.");
     try {
       // check, if new password is allowed to update
@@ -3970,7 +3977,7 @@ public class SecSignIdRestResource extends UserResource
       PasswordService logicSecSignIdBl = DaoFactory.getDao(PasswordService.class);
       logicSecSignIdBl.setPassword(secsignid, newPwd, conn);
     } catch (ServiceException | EmailPatternException | SQLException ex) {
-      throw new RestException("The password cannot be updated for '" + secsignid.getSecSignId() + "': " + ex.getMessage(),
+      throw new RestException("The password cannot be updated for '" + secsignid.getUserName() + "': " + ex.getMessage(),
           500, ex);
     }
   }
@@ -4021,7 +4028,7 @@ public class SecSignIdRestResource extends UserResource
     }
     
 
-    boolean deferredUpdate = CurrentUser.getOrganization() == null ? false : isDeferredUpdate("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", apc,
+    boolean deferredUpdate = CurrentUser.getOrganization() == null ? false : checkSecSignId("welroren.secsignid.rest.v2.SecSignId.updateDeletionGracePeriod", apc,
             conn);
     
     if (deferredUpdate) {
@@ -4031,21 +4038,21 @@ public class SecSignIdRestResource extends UserResource
       // write update in the shadow table instead of changing the active table directly
       SecSignIdShadowDao ssidsDao = new SecSignIdShadowDao(apc, getRequestContext());
       SecSignIDShadow ssids = ssidsDao.createShadow(secsignid);
-      ssids.setCreatedBy(getSessionUserId());
-      ssids.setDateCreated(new Date());
+      ssids.setShadowCreatedBy(getSessionUserId());
+      ssids.setShadowDateCreated(new Date());
 
       if(startDate == null) {
-        ssids.setActionType(ActionType.REMOVE_DELETION_GRACE_PERIOD);
+        ssids.setShadowActionType(ActionType.DELETE_DLT_GRACE_PERIOD);
       } else {
-        ssids.setActionType(ActionType.SET_DELETION_GRACE_PERIOD);        
+        ssids.setShadowActionType(ActionType.EDIT_DLT_GRACE_PERIOD);        
       }
-      ssids.setDeletionGracePeriodBegin(startDate);
-      ssids.setDeletionGracePeriodDuration(duration);
+      ssids.setDltGracePeriodDate(startDate);
+      ssids.setDltGracePeriodDura(duration);
 
       try {
         ssidsDao.insert(ssids, conn);
       } catch (Exception e) {
-        throw toRestException("Cannot store deletion grace period in secsign id shadow table", e);
+        throw serverErrorWithCause("Cannot store deletion grace period in secsign id shadow table", e);
       }
       
     } else {
@@ -4175,7 +4182,7 @@ public class SecSignIdRestResource extends UserResource
     }
 
     // handle deferred or immediate change of the profile data
-    boolean deferredUpdate = isDeferredUpdate("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", apc, conn);
+    boolean deferredUpdate = checkSecSignId("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData", apc, conn);
 
     if (deferredUpdate) {
       // rewrite null properties into properties of previous id profile
@@ -4284,7 +4291,7 @@ public class SecSignIdRestResource extends UserResource
       shadowProfile.setShadowDateCreated(new Date());
 
       if (needToSendBbsPasswordLetter && Boolean.parseBoolean(getRequestParam(new String[]{"sendpwdletter"}))) {
-        shadowProfile.setShadowActionType(ActionType.UPDATE_WITH_PASSWORD_LETTER);
+        shadowProfile.setShadowActionType(ActionType.PASSWORD_LETTER);
       } else {
         shadowProfile.setShadowActionType(ActionType.UPDATE);
       }
@@ -4292,7 +4299,7 @@ public class SecSignIdRestResource extends UserResource
       try {
         shadowDao.insert(shadowProfile, conn);
       } catch (DatabaseException ex) {
-        throw toRestException("Cannot store id profile of SecSignID '" + id + "' in shadow table", ex);
+        throw serverErrorWithCause("Cannot store id profile of SecSignID '" + id + "' in shadow table", ex);
       } catch (SQLIntegrityConstraintViolationException ex) {
         throw new RestException("Cannot update id profile of SecSignID '" + id + "' because another update needs to be confirmed first", 409, ex); // http status code 409 = CONFLICT
       }
@@ -4300,7 +4307,7 @@ public class SecSignIdRestResource extends UserResource
     } else { // update without deferred processing
       // the fields to be update are set through newIdProfile
       if (isMobileNrUpdate
-          && isDeferredUpdate("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", apc, conn)) {
+          && checkSecSignId("welroren.secsignid.rest.v1.SecSignId.updateMobilePhoneNumber", apc, conn)) {
         // store the new mobile phone number in the shadow tables for confirmation by the user
 
         Logger.debug("Store idprofile for secsignid '" + id + "' in shadow database table for mobile phone number change.");
@@ -4312,12 +4319,12 @@ public class SecSignIdRestResource extends UserResource
         shadowProfile.setShadowCreatedBy(getSessionUserId());
         shadowProfile.setShadowOrgId(getOrgId());
         shadowProfile.setMobilPhoneNr(newIdProfile.getMobilPhoneNr());
-        shadowProfile.setShadowActionType(ActionType.UPDATE_MOBILE_PHONE_NUMBER);
+        shadowProfile.setShadowActionType(ActionType.UPDATE_MOBILE_NR);
 
         try {
           shadowDao.insert(shadowProfile, conn);
         } catch (DatabaseException ex) {
-          throw toRestException("Cannot store id profile of SecSignID '" + id + "' in shadow table", ex);
+          throw serverErrorWithCause("Cannot store id profile of SecSignID '" + id + "' in shadow table", ex);
         } catch (SQLIntegrityConstraintViolationException ex) {
           throw new RestException("Cannot update id profile of SecSignID '" + id + "' because another update needs to be confirmed first", 409, ex); // http status code 409 = CONFLICT
         }
@@ -4342,7 +4349,7 @@ public class SecSignIdRestResource extends UserResource
           try {
             emailConfirmationSent = getPasswordManagement().sendEmailConfirmation(id, getOrgId(), newIdProfile.getEmailAddress(), conn);
           } catch (EmailPatternException ep) {
-            throw toRestException("Sending the e-mail with the confirmation code to SecSign ID '" + id + "' failed: " + ep.getMessage(), ep);
+            throw serverErrorWithCause("Sending the e-mail with the confirmation code to SecSign ID '" + id + "' failed: " + ep.getMessage(), ep);
           }
           if (!emailConfirmationSent) {
             throw new RestException("Could not send e-mail with the e-mail address confirmation code to SecSign ID '" + id + "'", 500);
@@ -4365,7 +4372,7 @@ public class SecSignIdRestResource extends UserResource
             getPasswordManagement().sendSmsConfirmation(secsignid, true, null, ipAddress, verificationLink, getOrgId(),
                 Integer.valueOf(57), conn);
           } catch (EmailPatternException ep) {
-            throw toRestException("Sending the SMS with the confirmation code to SecSign ID '" + id + "' failed: " + ep.getMessage(), ep);
+            throw serverErrorWithCause("Sending the SMS with the confirmation code to SecSign ID '" + id + "' failed: " + ep.getMessage(), ep);
           }
         }
 
@@ -4383,11 +4390,11 @@ public class SecSignIdRestResource extends UserResource
           try {
             getPasswordManagement().sendLetter(secsignid, getSessionUserId(), getSessionUserId(), false, false, conn);
           } catch (EmailPatternException e) {
-            throw toRestException("The starter letter cannot be sent for '" + secsignid.getSecSignId() + "'", e);
+            throw serverErrorWithCause("The starter letter cannot be sent for '" + secsignid.getUserName() + "'", e);
           }
         }
       } catch (DatabaseException e) {
-        throw toRestException("Cannot update the ID profile of SecSignID '" + id + "': " + e.getMessage(), e);
+        throw serverErrorWithCause("Cannot update the ID profile of SecSignID '" + id + "': " + e.getMessage(), e);
       }
     }
 
@@ -4547,7 +4554,7 @@ public class SecSignIdRestResource extends UserResource
     {
       // Every failure of the import, checked or unchecked, reaches the client through
       // createRestException with this message.
-      throw createRestException("Cannot update user softkey", e);
+      throw serverErrorWithCause("Cannot update user softkey", e);
     }
   }
 
@@ -5148,7 +5155,7 @@ public class SecSignIdRestResource extends UserResource
      *
      * @throws RestException 
      */
-    private static void checkAndSetDefault(String fieldName, Boolean ignoreIt, Long defaultValue, Supplier<Long> fieldGetter, Supplier<Long> fieldToSetFrom, Consumer<Long> fieldToSetTo,
+    private static void checkVisibilityEdit(String fieldName, Boolean ignoreIt, Long defaultValue, Supplier<Long> fieldGetter, Supplier<Long> fieldToSetFrom, Consumer<Long> fieldToSetTo,
             String userName) throws RestException {
         // When ignoreIt is true the target is left untouched. Only the non-ignored path ends by
         // setting it to null.
@@ -5435,7 +5442,7 @@ public class SecSignIdRestResource extends UserResource
 
             SecSignIdShadowDao shadowDao = new SecSignIdShadowDao(context, getRequestContext());
             SecSignIDShadow searchCriteria = new SecSignIDShadow();
-            searchCriteria.setSecSignIdName(newUserName);
+            searchCriteria.setNewUserName(newUserName);
 
             // A pending migration that already targets the same new name blocks this one, even
             // though no SecSignID with that name exists yet.
@@ -5445,11 +5452,10 @@ public class SecSignIdRestResource extends UserResource
             }
 
             SecSignIDShadow newShadow = shadowDao.createShadow(secsignId);
-            newShadow.setCreatedBy(getSessionUserId());
-            newShadow.setActionType(ActionType.MIGRATE);
-            newShadow.setCreationDate(new Date());
-            newShadow.setPending(Boolean.TRUE);
-            newShadow.setSecSignIdName(newUserName);
+            newShadow.setShadowCreatedBy(getSessionUserId());
+            newShadow.setShadowActionType(ActionType.UPDATE);
+            newShadow.setShadowDateCreated(new Date());
+            newShadow.setNewUserName(newUserName);
             
             try {
                 shadowDao.insert(newShadow, conn);
@@ -6256,7 +6262,7 @@ public class SecSignIdRestResource extends UserResource
                 }
                 catch (EmailPatternException ee)
                 {
-                    throw toHttpException("Cannot update login type of SecSignID '" + userId + "'", ee);
+                    throw serverErrorWithCause("Cannot update login type of SecSignID '" + userId + "'", ee);
                 }
             }
 
@@ -6630,7 +6636,7 @@ public class SecSignIdRestResource extends UserResource
 				
 		// True only when the profile shadow's action type is BBS_EXPORT. A missing idprofile or
 		// shadow gives false.
-		final boolean bbsexport = (profileshadow != null) ? ActionType.BBS_EXPORT.equals(profileshadow.get("shadowactiontype")) : false;
+		final boolean bbsexport = (profileshadow != null) ? ActionType.DELETE.equals(profileshadow.get("shadowactiontype")) : false;
 		
 		Map temps = toStringMap(status);
 		final boolean shadowuserstatus = (status != null) ? status.get("shadow") != null : false;

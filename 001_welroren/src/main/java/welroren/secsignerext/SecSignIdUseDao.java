@@ -10,7 +10,9 @@ import java.util.concurrent.TimeUnit;
 import welroren.bo.OrgSchedule;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
+import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserConfig;
+import welroren.user.bo.UserStatus;
 
 /**
  * Data access for the recorded uses of SecSign IDs (SecSignIDUse rows: logins, confirmations and
@@ -67,6 +69,49 @@ public class SecSignIdUseDao extends BaseDao<SecSignIDUse> {
             deleted += deleteMatching(filter, connection);
         }
         Logger.logInfo("Deleted " + deleted + " SecSign ID uses older than " + days + " days of org " + orgId + ".");
+        return deleted;
+    }
+
+    /**
+     * Deletes the profile data (IdProfile) of the org's SecSign IDs whose status has not changed and which have not
+     * been used for longer than the org's period (UserConfig.delProfileAftrIna, in days); nothing when no period is
+     * configured.
+     *
+     * @return the number of profiles deleted
+     */
+    public long deleteInactiveProfiles(OrgSchedule orgSchedule, Connection connection)
+            throws ServiceException, SQLException, RestException {
+        final Long orgId = orgSchedule.getOrgId();
+        final Long days = ServiceLocator.getInstance().getService(UserConfigService.class).getUserConfig(orgId).getDelProfileAftrIna();
+        if (days == null || days <= 0) {
+            return 0;
+        }
+        final Date before = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days));
+        final UserStatusService statusDao = new UserStatusService(requestContext, daoConfig);
+        final IdProfileDao profileDao = new IdProfileDao(requestContext, daoConfig);
+        final SecSignID ofOrg = new SecSignID();
+        ofOrg.setOrgId(orgId);
+        long deleted = 0;
+        for (final SecSignID id : getDatabaseOperations().select(ofOrg, "SecSignID", keyColumnsOf(ofOrg), columnsOf(ofOrg), connection)) {
+            final UserStatus status = statusDao.getUserStatus(connection, id.getUserIdId());
+            if (status == null || status.getStatusChangeDate() == null || !status.getStatusChangeDate().before(before)) {
+                continue;
+            }
+            final SecSignIDUse recent = new SecSignIDUse();
+            recent.setSecSignIdId(id.getId());
+            try {
+                // 6: >=
+                recent.addCondition("dateCreated", 6, before);
+            } catch (final DatabaseException e) {
+                throw new ServiceException("Cannot select the recent uses of SecSign ID " + id.getId() + ": " + e.getMessage(), e);
+            }
+            if (countMatching(recent, connection) == 0) {
+                final IdProfile profile = new IdProfile();
+                profile.setUserIdId(id.getUserIdId());
+                deleted += profileDao.deleteMatching(profile, connection);
+            }
+        }
+        Logger.logInfo("Deleted " + deleted + " profiles of SecSign IDs inactive for " + days + " days of org " + orgId + ".");
         return deleted;
     }
 }

@@ -226,6 +226,10 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
         }
     }
 
+    public StringBuilder loadPattern(String filename) {
+        return loadPattern(filename, true);
+    }
+
     /**
      * Returns a StringBuilder object which contains the filled template.
      * @param filename The template name

@@ -39,6 +39,10 @@ public interface SignDocument extends BaseDocument {
     }
     Long getContextId();
 
+    Long getFormInstanceId();
+
+    void setFormInstanceId(Long formInstanceId);
+
     void setContextId(Long contextId);
 
     SignDocument copy();

@@ -371,8 +371,8 @@ final class SignMeApiSession
         final RequestContext context = RequestContext.current();
         try {
             response = HttpRequest.request(endpointUrl, "POST", headers, xmlRequest.getBytes(StandardCharsets.UTF_8),
-                                           "text/xml; charset=utf-8", false, context.getServerConfig().isUseJdkUrlConnection(),
-                                           context.getServerConfig().getConnectTimeout(), context.getServerConfig().getReadTimeout(), context.getTrustValidator(), null, false);
+                                           "text/xml; charset=utf-8", false, context.getServerConfig().isUseJdkUrlConnection(), context.getHttpClientConfig(),
+                                           context.getServerConfig().getConnectTimeout(), context.getServerConfig().getReadTimeout(), null, false);
         }
         catch (HttpStatusException ex) {
             // An HTTP error status may still carry a SOAP fault. Parsing the error body lets
@@ -644,7 +644,7 @@ final class SignMeApiSession
      * Starts a signature process for the given documents. The signer is chosen by username,
      * identity id or both, and only the non-null values are sent.
      */
-    final synchronized SignatureProcess createSignatureProcess(final String signerUsername, final String signerIdentityId,
+    final synchronized SignMeResult createSignatureProcess(final String signerUsername, final String signerIdentityId,
                                                                final String tokenId, final List<SignatureDocument> documents,
                                                                final RedirectUrls redirectUrls)
         throws RestException, ConnectorException
@@ -654,7 +654,7 @@ final class SignMeApiSession
         // Get the signature type to use from the list of documents:
 
         String signatureType = documents.stream()
-                .map(SignatureDocument::getSignatureType)
+                .map(SignatureDocument::getFormatInfo)
                 .filter(StringUtil::hasText)
                 .findFirst()
                 .orElse(null);
@@ -741,12 +741,12 @@ final class SignMeApiSession
 
         // Parse the signatureProcess node:
 
-        SignatureProcess process;
+        SignMeResult process;
         try {
             // When both are given, the username takes precedence over the identity id as the login
             // id stored in the process.
             final String loginId = (signerUsername != null) ? signerUsername : signerIdentityId;
-            process = new SignatureProcess(signatureProcessNode, loginId);
+            process = new SignMeResult(signatureProcessNode, loginId);
         }
         catch (ParseException ex) {
             throw new RestException("Could not parse the signatureProcess node in sign-me's CreateSignatureProcessResponse '"
@@ -769,7 +769,7 @@ final class SignMeApiSession
         try {
             // A failed settings lookup is logged and falls back to STANDARD. File names are then
             // sent without masking or anonymizing.
-            anonymizeMode = ServiceLocator.getInstance().getSettingsService().getAnonymizeMode(getClientId());
+            anonymizeMode = ServiceLocator.getInstance().getService(WorkflowConfService.class).getAnonymizeDocumentNamesMode(getClientId());
         }
         catch (ServiceException | RestException ex) {
             Logger.logStackTrace(ex);
@@ -839,7 +839,7 @@ final class SignMeApiSession
      * the content, the verification report and the signer identity. The returned process has no
      * login id because none is known here.
      */
-    final synchronized SignatureProcess getSignatureProcess(
+    final synchronized SignMeResult getSignatureProcess(
         final String signatureProcessId, final boolean getContent, final boolean getVerification, final boolean getSignerIdentity)
         throws RestException, ConnectorException
     {
@@ -905,9 +905,9 @@ final class SignMeApiSession
 
         // Parse the signatureProcess node:
 
-        SignatureProcess process;
+        SignMeResult process;
         try {
-            process = new SignatureProcess(signatureProcessNode, null);
+            process = new SignMeResult(signatureProcessNode, null);
         }
         catch (ParseException ex) {
             throw new RestException("Could not parse the signatureProcess node in sign-me's GetSignatureProcessResponse '"
@@ -1137,7 +1137,7 @@ final class SignMeApiSession
      * Looks up a person by username, identity id or both, and each selector is sent only when
      * non-null. A missing person node returns null, but a missing GetIdentityResponse is an error.
      */
-    final synchronized Identity getIdentity(final String username, final String signerIdentityId)
+    final synchronized PersonData getIdentity(final String username, final String signerIdentityId)
         throws RestException, ConnectorException
     {
         Logger.logInfo("Get identity for user '" + username + "'.");
@@ -1196,9 +1196,9 @@ final class SignMeApiSession
         // Parse the person node:
 
         try {
-            return (null == person) ? null : new Identity(person);
+            return (null == person) ? null : PersonData.fromXml(person);
         }
-        catch (InvalidDataException ex) {
+        catch (InvalidInputException ex) {
             throw new RestException("Could not parse the person node in sign-me's GetIdentityResponse '" + responseEnvelope + "': " + ex.getMessage(),
                                     ex);
         }
@@ -1587,7 +1587,7 @@ final class SignMeApiSession
         try {
             process = new IdentityVerificationProcess(identityExtensionProcessNode, preferredType);
         }
-        catch (InvalidDataException ex) {
+        catch (InvalidInputException ex) {
             throw new RestException("Could not parse the identityVerificationProcess node in sign-me's CreateSignatureProcessResponse '"
                     + responseEnvelope + "': " + ex.getMessage(), ex);
         }
@@ -1668,7 +1668,7 @@ final class SignMeApiSession
         try {
             process = new IdentityVerificationProcess(identityVerificationProcessNode, preferredIdentityVerificationType);
         }
-        catch (InvalidDataException ex) {
+        catch (InvalidInputException ex) {
             throw new RestException("Could not parse the identityVerificationProcess node in sign-me's GetIdentityVerificationProcessResponse '"
                                     + responseEnvelope + "': " + ex.getMessage(), ex);
         }
@@ -1799,7 +1799,7 @@ final class SignMeApiSession
         try {
             status = new SignerStatus(signerStatusNode);
         }
-        catch (ParseException | InvalidDataException ex) {
+        catch (ParseException | InvalidInputException ex) {
             throw new RestException("Could not parse the signerStatus node in sign-me's GetSignerStatusResponse '" + responseEnvelope + "': " + ex.getMessage(), ex);
         }
 

@@ -38,7 +38,7 @@ public class SignatureDocument {
     private String xmlSignatureId;
     private String xmlNodeName;
     private Map<String, Queue<String>> xmlQueues;
-    private Object formatInfo;
+    private String formatInfo;
     private byte[] signature;
     private String signatureFileName;
     private SmsDeliveryInfo deliveryInfo;
@@ -284,9 +284,13 @@ public class SignatureDocument {
         this.xmlQueues = xmlQueues;
     }
 
-    /** Format details a sign-me request needs for the document. */
-    public void setFormatInfo(Object formatInfo) {
+    /** The sign-me signature type of the document. */
+    public void setFormatInfo(String formatInfo) {
         this.formatInfo = formatInfo;
+    }
+
+    public String getFormatInfo() {
+        return formatInfo;
     }
 
     public byte[] getSignatureBytes() {

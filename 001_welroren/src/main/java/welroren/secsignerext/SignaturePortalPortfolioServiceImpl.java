@@ -59,9 +59,9 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
     @Injected
     private Connection connection;
     @Injected
-    private ApiConfigService workflowConfigService;
+    private WorkflowConfigService workflowConfigService;
     @Injected
-    private SecSignIdService secSignIdService;
+    private SecSignIdProvider secSignIdService;
     @Injected
     private IdProfileService userAttributeService;
     @Injected
@@ -182,7 +182,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         }
         // The unstarted list is added only when the caller asked for neither signed nor pending;
         // it is a union with the main pattern, so the result matches either one.
-        if (this.workflowConfigService.getConfig(orgId).getBooleanProperty("show_unstarted_workflows_in_startedworklow_list")
+        if (this.workflowConfigService.getConfig(orgId).getBooleanValue("show_unstarted_workflows_in_startedworklow_list")
                 && signed == null
                 && pending == null) {
             WorkflPortfolio unstartedPattern = new WorkflPortfolio();
@@ -212,7 +212,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // group their SecSignID belongs to. signed is not applied to these two lists; only pending
         // narrows them.
         if (userId != null) {
-            SecSignID secSignId = this.secSignIdService.getSecSignId(userId, orgId);
+            SecSignID secSignId = this.secSignIdService.getSecSignIdForUser(userId, orgId);
             // Templates select the portfolio ID column for the nested IN patterns
             WorkflPfManager managerTemplate = new WorkflPfManager();
             managerTemplate.setWorkflPortfolioId(1L);
@@ -429,7 +429,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
 
     private final Map<String, Object> buildSignRequestDetails(List<WorkflPortfolio> list) throws ServiceException, SQLException, RestException {
         this.assignPortfoliosToCollection(list);
-        boolean showDocName = this.workflowConfigService.getConfig(this.getCurrentOrgId()).getBooleanProperty("showdocname_in_sigrequest_list");
+        boolean showDocName = this.workflowConfigService.getConfig(this.getCurrentOrgId()).getBooleanValue("showdocname_in_sigrequest_list");
         long startTime = System.currentTimeMillis();
         Map<String, Object> details = this.buildPortfolioDetails(list, false, showDocName, true);
         Logger.logSevere("Getting details for portfolios to be signed including steps took " + (System.currentTimeMillis() - startTime) + "ms.");
@@ -464,7 +464,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         } else {
             Logger.logInfo("Retrieve all portfolios user '" + id + "' is signer in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ")");
         }
-        SecSignID secSignId = this.secSignIdService.getSecSignId(userId, orgId);
+        SecSignID secSignId = this.secSignIdService.getSecSignIdForUser(userId, orgId);
         WflPfStepSigner template = new WflPfStepSigner();
         template.setWorkflPfStepId(1L);
         WflPfStepSigner stepSignerUnion = new WflPfStepSigner();
@@ -850,7 +850,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 String name = dataMap.get("redirectToApplicationAtWorkflowEnd.Name");
                 String message = dataMap.get("redirectToApplicationAtWorkflowEnd.Message");
                 String timeout = dataMap.get("redirectToApplicationAtWorkflowEnd.Timeout");
-                if (this.workflowConfigService.getConfig(this.getCurrentOrgId()).getBooleanProperty("redirecturl_add_portfolioid")) {
+                if (this.workflowConfigService.getConfig(this.getCurrentOrgId()).getBooleanValue("redirecturl_add_portfolioid")) {
                     // With this option the portfolio ID is appended to both URLs, for ID 42 as
                     // "portfolioid=42".
                     url = HttpUrl.append(url, "portfolioid=" + id);
@@ -1138,7 +1138,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 // kept, and page 3 becomes 4 and is deleted.
                 pageIndex++;
                 if (pageIndex > pages) {
-                    portfolioSigAnnotDao.delete(annotation.getId(), this.connection);
+                    portfolioSigAnnotDao.delete(annotation, this.connection);
                     ++removedAnnotations;
                 }
             }
@@ -1383,7 +1383,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             mgr.setWorkflowTemplateId(workflowtemplateid);
             managerList = DaoFactory.getDao(WorkflowManagerDao.class).findMatching(mgr, this.connection);
         } else {
-            managerList = DaoFactory.getDao(PfManagerService.class).findByPortfolioId(portfolioId, this.connection);
+            managerList = DaoFactory.getDao(PfManagerService.class).getManagersByPortfolio(portfolioId, this.connection);
         }
         list = this.toUserDetailsList(managerList);
         return list;
@@ -1425,7 +1425,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         for (ManagerObserverBase managerBase : managerList) {
             Map<String, Object> m = new HashMap<>();
             if (managerBase.getUserId() != null) {
-                SecSignID secSignId = this.secSignIdService.getSecSignId(managerBase.getUserId(), this.getCurrentOrgId());
+                SecSignID secSignId = this.secSignIdService.getSecSignIdForUser(managerBase.getUserId(), this.getCurrentOrgId());
                 if (secSignId == null) {
                     // A user or user group that cannot be found aborts the whole list; contact
                     // directory errors are reported as ServiceException.

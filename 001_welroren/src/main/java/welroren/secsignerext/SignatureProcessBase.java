@@ -560,7 +560,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     }
   }
 
-  protected Map<String, Object> createRemoteSignatureProcess(RequestContext reqCtx, Connection dbConn, Long remoteSigProvId, RemSigProvAccnt remoteSignerAccount, boolean ltaAutoSig, Map<String, Object> userParams, List<SignatureDocument> sigProcDocuments, IdProfile profile) throws RemoteSignerException, ParseException, IOException, ServiceException, RestException, SQLException, SignRequestException {
+  protected Map<String, Object> createRemoteSignatureProcess(RequestContext reqCtx, Connection dbConn, Long remoteSigProvId, RemSigProvAccnt remoteSignerAccount, boolean ltaAutoSig, Map<String, Object> userParams, List<SignatureDocument> sigProcDocuments, IdProfile profile) throws ConnectorException, ParseException, IOException, ServiceException, RestException, SQLException {
     long now = System.currentTimeMillis();
     Logger.logInfo("Create remote signature process for signer: " + remoteSignerAccount + " with " + CollectionUtils.size(sigProcDocuments) + " documents and total size of " + String.format(Locale.ROOT, "%.3f", SignatureDocument.totalSize(sigProcDocuments) / 1_048_576f) + "MB.");
     if (CollectionUtils.isEmpty(sigProcDocuments)) {
@@ -732,7 +732,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       }
 
       if (usesSignMeApi) {
-        sigProcDocument.setFormatInfo(SignatureFormatUtils.buildFormatInfo(docBytes, documentSignatureType, usesQualifiedSigType, usesDigitalSeal, SignMeIdentifier.isIdentityId(RemSigProvAccntDao.getSignMeId(remoteSignerAccount))));
+        sigProcDocument.setFormatInfo(SignatureFormatUtils.buildFormatInfo(docBytes, documentSignatureType, usesQualifiedSigType, usesDigitalSeal, SwisscomConnector.isIdentityId(RemSigProvAccntDao.getSignMeId(remoteSignerAccount))));
       }
     }
 
@@ -789,13 +789,13 @@ public abstract class SignatureProcessBase extends RestRequest {
         } else {
           // An identity id is sent by POST. A username is sent by GET with USERNAME added to the
           // URL. Both add LO=M.
-          if (SignMeIdentifier.isIdentityId(userNameOrSignerIdentityId)) {
-            signMeResult = signMeRemoteSigner.startSignatureWithIdentity(userNameOrSignerIdentityId, null, sigProcDocuments, ReturnUrlBuilder.build(fullRedirectUrl));
+          if (SwisscomConnector.isIdentityId(userNameOrSignerIdentityId)) {
+            signMeResult = signMeRemoteSigner.startSignatureWithIdentity(userNameOrSignerIdentityId, null, sigProcDocuments, new RedirectUrls(fullRedirectUrl, null, null));
             redirectUrl = HttpUrl.addParameter(signMeResult.getUrl(), Pair.of("LO", "M"));
             httpMethod = "POST";
             result.put("signmeidentifierid", userNameOrSignerIdentityId);
           } else {
-            signMeResult = signMeRemoteSigner.startSignature(userNameOrSignerIdentityId, null, sigProcDocuments, ReturnUrlBuilder.build(fullRedirectUrl), true);
+            signMeResult = signMeRemoteSigner.startSignature(userNameOrSignerIdentityId, null, sigProcDocuments, new RedirectUrls(fullRedirectUrl, null, null), true);
             redirectUrl = HttpUrl.addParameter(HttpUrl.addParameter(signMeResult.getUrl(), Pair.of("USERNAME", userNameOrSignerIdentityId)), Pair.of("LO", "M"));
             httpMethod = "GET";
           }
@@ -1047,7 +1047,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     return result;
   }
 
-  protected Map<String, Object> checkRemoteSignatureProcess(String sigProcId, RequestContext reqCtx, Connection dbConn) throws RestException, RemoteSignerException, ParseException, ServiceException, SQLException, SignRequestException {
+  protected Map<String, Object> checkRemoteSignatureProcess(String sigProcId, RequestContext reqCtx, Connection dbConn) throws RestException, ConnectorException, ParseException, ServiceException, SQLException {
     SignatureProcessBase2 processBase = getSignatureProcess(serverSession, sigProcId);
     Map<String, Object> result = new HashMap<String, Object>();
     result.put("sigprocessid", sigProcId);
@@ -1313,8 +1313,8 @@ public abstract class SignatureProcessBase extends RestRequest {
     // Only the first account is used, and an account is created only when the account service has
     // none for it yet.
     if (CollectionUtils.isNotEmpty(accounts) && accounts.get(0) != null &&
-            ServiceLocator.getInstance().getService(SignMeAccountService.class).findAccount(accounts.get(0)) == null) {
-      ServiceLocator.getInstance().getService(SignMeAccountService.class).createOrUpdateAccount(getOrgId3(), userNameOrSignerIdentityId, signMeRemoteSigner, accounts.get(0));
+            ServiceLocator.getInstance().getService(IdentifiedUserService.class).getForSignMe(accounts.get(0)) == null) {
+      ServiceLocator.getInstance().getService(IdentifiedUserService.class).createOrUpdateByGettingSignMeData(getOrgId3(), userNameOrSignerIdentityId, signMeRemoteSigner, accounts.get(0));
     }
   }
 

@@ -1,5 +1,10 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.secpki.bo.RemoteSigProv;
 import welroren.secpki.bo.SoftSignUnit;
 
 /**
@@ -25,5 +30,32 @@ public class SoftSignUnitDao extends BaseDao<SoftSignUnit> {
 	@Override
 	protected SoftSignUnit newEntity() {
 		return new SoftSignUnit();
+	}
+
+	/**
+	 * The soft sign units of the org; with activeOnly only the active ones.
+	 */
+	public List<SoftSignUnit> findByOrgId(Long orgId, boolean activeOnly, Connection connection) throws SQLException {
+		final SoftSignUnit filter = new SoftSignUnit();
+		filter.setOrgId(orgId);
+		if (activeOnly) {
+			filter.setActive(Boolean.TRUE);
+		}
+		return findMatching(filter, connection);
+	}
+
+	/**
+	 * Opens the seal unit a remote signature provider signs its requests with (its TLS client key,
+	 * its sign-me seal authorization). The caller closes it.
+	 *
+	 * @throws ServiceException when the provider has no unit or its key cannot be opened.
+	 */
+	public SignUnit findSignUnit(RemoteSigProv provider, Connection connection) throws ServiceException, SQLException {
+		final SoftSignUnit unit = null == provider.getSignUnitId() ? null : findById(provider.getSignUnitId(), connection);
+		if (null == unit) {
+			throw new ServiceException("The remote signature provider " + provider + " has no sign unit.");
+		}
+		return new SignUnit(unit.getId(), unit.getCertName(), new NamedSignUnit(null, unit.getId(), unit.getPrivateKey(),
+				unit.getCertificate(), unit.getCertName(), provider.getPassword(), null, false));
 	}
 }

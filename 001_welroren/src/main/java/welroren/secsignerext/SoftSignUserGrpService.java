@@ -205,7 +205,7 @@ public class SoftSignUserGrpService extends BaseDao<SoftSignUserGrp>
 
             return linkedSeals;
         }
-        catch (ServiceException | RestException | SQLException e)
+        catch (RestException | SQLException e)
         {
             Logger.logError("Error while retrieving linked seals for user group ID " + userGroupId + " from DB: " + e.getMessage());
             return Collections.emptyMap();

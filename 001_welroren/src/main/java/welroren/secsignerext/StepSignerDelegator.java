@@ -215,12 +215,12 @@ public class StepSignerDelegator {
      * Returns the first value found under emailaddress, authmail or mail, in that order.
      */
     @Nullable
-    private static String getEmailAddress(Map<String, Object> signer) {
+    static String getEmailAddress(Map<String, Object> signer) {
         return MapUtils.getFirstString(signer, new String[]{"emailaddress", "authmail", "mail"});
     }
 
     @Nullable
-    private static String getMobileNumber(Map<String, Object> signer) {
+    static String getMobileNumber(Map<String, Object> signer) {
         // Keys are tried in this order. A map built by toSignerMap only has authphonenumber.
         PhoneNumberInfo number = AddressParser.parsePhoneNumber(signer, Arrays.asList("mobilephonenr", "phonenumber", "authphonenumber"));
         return number == null ? null : number.getNumber();

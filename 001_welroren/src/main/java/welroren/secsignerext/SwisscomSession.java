@@ -22,6 +22,9 @@ public class SwisscomSession {
 	private boolean cancelled;
 	private String errorCode;
 	private byte[][] ocspResponses;
+	private String loginHint;
+	private String authMethod;
+	private String authorizationCode;
 
 	/**
 	 * @param reference the request ID (AIS) or client session ID (MAB) the response must echo.
@@ -135,5 +138,32 @@ public class SwisscomSession {
 
 	public byte[][] getOcspResponses() {
 		return ocspResponses;
+	}
+
+	/** The identifier (e.g. the mobile number) of the MAB login hint, or null. */
+	public void setLoginHint(String loginHint) {
+		this.loginHint = loginHint;
+	}
+
+	public String getLoginHint() {
+		return loginHint;
+	}
+
+	/** The namespace of the authentication method the signer used at the MAB, once known. */
+	public void setAuthMethod(String authMethod) {
+		this.authMethod = authMethod;
+	}
+
+	public String getAuthMethod() {
+		return authMethod;
+	}
+
+	/** The OIDC authorization code the MAB redirected the signer back with, or null while none came. */
+	public void setAuthorizationCode(String authorizationCode) {
+		this.authorizationCode = authorizationCode;
+	}
+
+	public String getAuthorizationCode() {
+		return authorizationCode;
 	}
 }

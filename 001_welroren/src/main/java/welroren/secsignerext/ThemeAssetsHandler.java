@@ -39,7 +39,7 @@ public class ThemeAssetsHandler extends ThemeConfigHandler
     {
         // the files are uploaded as multi-part form values
         HttpRequest2 req = getRequest();
-        FileData logoFile = req.getFile ("logo_file");
+        HttpContent logoFile = req.getFile ("logo_file");
 
         if (null != logoFile)
         {
@@ -63,7 +63,7 @@ public class ThemeAssetsHandler extends ThemeConfigHandler
             }
         }
 
-        FileData fontFile = req.getFile ("font_file");
+        HttpContent fontFile = req.getFile ("font_file");
 
         if (null != fontFile)
         {

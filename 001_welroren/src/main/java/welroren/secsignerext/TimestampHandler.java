@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Set;
 
@@ -198,8 +199,15 @@ public class TimestampHandler extends AbstractCertRegistryHandler
         }
 
         // save the timestamp
+        try
+        {
         dao.saveTimestampResult (timestampToken.getGenTime(), timestampToken.getSerial(), timestampToken.getPolicyOid(),
                                  hashAlg.getOid(), timestampToken.getSignatureBytes(), certOcspResp.getSerialNumber(),
                                  certOcspResp.getIssuerId(), generateForCertificate, con);
+        }
+        catch (SQLException e)
+        {
+            throw new RestException ("Could not store the timestamp: " + e.getMessage(), 500, e);
+        }
     }
 }

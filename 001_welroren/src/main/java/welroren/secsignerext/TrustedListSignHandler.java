@@ -57,15 +57,15 @@ public class TrustedListSignHandler extends SignatureProcessBase
             try
             {
                 SignatureDocument sigDoc = getSignatureProcess (serverSession, getParamAt (0)).getProcess (0);
-                FileData f;
+                HttpContent f;
 
                 if (null != req.getStringParam("download-sig"))
                 {
-                    f = new FileData (sigDoc.getSignatureBytes(), sigDoc.getSignatureFileName());
+                    f = new HttpContent (sigDoc.getSignatureBytes(), sigDoc.getSignatureFileName());
                 }
                 else
                 {
-                    f = new FileData (sigDoc.getDocumentFileType(), sigDoc.getDocumentName());
+                    f = new HttpContent (sigDoc.getDocumentFileType(), sigDoc.getDocumentName());
                 }
 
                 result.put ("download", f);
@@ -89,7 +89,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
         }
 
         HttpRequest2 req = getRequest();
-        FileData fileToSign = req.getFile ("sig_file");
+        HttpContent fileToSign = req.getFile ("sig_file");
 
         if (null == fileToSign || 1L > fileToSign.getSize())
         {
@@ -97,7 +97,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
                                      405);
         }
 
-        FileData swKeyFile = req.getFile ("softkeypkcs12");
+        HttpContent swKeyFile = req.getFile ("softkeypkcs12");
 
         if (null == swKeyFile)
         {
@@ -114,7 +114,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
                                      400);
         }
 
-        String sigProcessId = startSignature (CollectionUtils.toList (new FileData[] { fileToSign }), swKeyBytes, swKeyPwd, requestContext, con);
+        String sigProcessId = startSignature (CollectionUtils.toList (new HttpContent[] { fileToSign }), swKeyBytes, swKeyPwd, requestContext, con);
 
         finishSignature(sigProcessId, requestContext, con);
 
@@ -130,7 +130,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
     }
 
 
-    private final String startSignature (List<FileData> filesToSign, byte[] swKeyBytes, String swKeyPwd,
+    private final String startSignature (List<HttpContent> filesToSign, byte[] swKeyBytes, String swKeyPwd,
                                          RequestContext requestContext, Connection con)
         throws RestException, ServiceException
     {
@@ -144,7 +144,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
 
         List<SignatureDocument> signDocs = new ArrayList<> (filesToSign.size());
 
-        for (FileData f : filesToSign)
+        for (HttpContent f : filesToSign)
         {
             SignatureDocument signDoc = new SignatureDocument();
 

@@ -88,11 +88,11 @@ public class UserContingentPaymentResource extends RestRequest
         map.put("isguestincontingentadmin", "");
         map.put("contingentnotconfirmed", false);
         final UsrCntngntAssign assignedUser =
-                BlFactory.get(UsrCntngntAssignDao.class).getAssignByUserId(serverSession.getUserId(),
+                DaoFactory.getDao(UsrCntngntAssignDao.class).getAssignByUserId(serverSession.getUserId(),
                         dbConn);
         if (assignedUser != null) {
             final UserContingent contingent =
-                    BlFactory.get(UserContingentDao.class).getById(assignedUser.getUserContingentId(), dbConn);
+                    DaoFactory.getDao(UserContingentDao.class).getById(assignedUser.getUserContingentId(), dbConn);
             // An unconfirmed assignment only sets contingentnotconfirmed; the guest flags keep
             // their defaults.
             if (!assignedUser.getConfirmed()) {
@@ -102,7 +102,7 @@ public class UserContingentPaymentResource extends RestRequest
                 // whose SecSign ID is returned for display.
                 if (!contingent.getAdmin().equals(serverSession.getUserId())) {
                     final String adminname =
-                            BlFactory.get(PasswordService.class)
+                            DaoFactory.getDao(PasswordService.class)
                                     .getSecSignId(contingent.getAdmin(), dbConn).getSecSignIdValue();
                     map.put("isguestincontingent", true);
                     map.put("isguestincontingentadmin", adminname);
@@ -110,10 +110,10 @@ public class UserContingentPaymentResource extends RestRequest
             }
         }
 
-        final StripeSubServiceInterface stripeSubs = ServiceFactory.getInstance().getStripeSubService();
+        final StripeSubServiceInterface stripeSubs = ServiceLocator.getInstance().getService(StripeSubServiceInterface.class);
         try {
             map.put("userhassub", stripeSubs.getByUserId(serverSession.getSecSignId().getUserIdId()) != null);
-            map.put("istenant", OrgUtil.isTenant(getOrgId3(), dbConn));
+            map.put("istenant", OrgDao.isTenant(getOrgId3(), dbConn));
         } catch (final DaoException e) {
             throw new RestException("Can't get stripe sub", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
         }
@@ -126,7 +126,7 @@ public class UserContingentPaymentResource extends RestRequest
                 .collect(Collectors.toSet());
         try {
             final int openWorkflows =
-                    ServiceFactory.getInstance().getWorkflowService()
+                    ServiceLocator.getInstance().getService(WorkflowService.class)
                             .getByUsersAndStatuses(Collections.singleton(serverSession.getSecSignId().getUserIdId()), activeStatuses)
                             .size();
             if (openWorkflows > 0) {
@@ -134,7 +134,7 @@ public class UserContingentPaymentResource extends RestRequest
                 Logger.info("There are " + openWorkflows + " active Workflows/Signers for this user");
             }
             final long openPfs =
-                    ServiceFactory.getInstance().get(PfStartService.class)
+                    ServiceLocator.getInstance().getService(PfStartService.class)
                             .countActiveStartedBy(serverSession.getSecSignId().getUserIdId());
             if (openPfs > 0) {
                 map.put("noopenworkflows", false);
@@ -155,8 +155,8 @@ public class UserContingentPaymentResource extends RestRequest
         final boolean istenant;
         // Tenants read templates and user types from their parent org and are never offered
         // PARENT_ONLY templates.
-        if (OrgUtil.isTenant(orgId, dbConn)) {
-            orgId = OrgUtil.getParentOrgId(orgId, dbConn);
+        if (OrgDao.isTenant(orgId, dbConn)) {
+            orgId = OrgDao.getParentOrgId(orgId, dbConn);
             istenant = true;
         } else {
             istenant = false;
@@ -165,8 +165,8 @@ public class UserContingentPaymentResource extends RestRequest
         final List<CntngntUserType2> userTypes;
         final List<CntngntTemplate> templates;
         try {
-            userTypes = ServiceFactory.getInstance().getUserTypeService().getByOrg(orgId);
-            templates = ServiceFactory.getInstance().getTemplateService().getByOrg(orgId);
+            userTypes = ServiceLocator.getInstance().getService(UserTypeService.class).getByOrg(orgId);
+            templates = ServiceLocator.getInstance().getService(CntngntTemplateService.class).getByOrg(orgId);
         } catch (final DaoException e) {
             throw new RestException("Can't get data from db to render templates", e);
         }
@@ -192,7 +192,7 @@ public class UserContingentPaymentResource extends RestRequest
                 try {
                     // The flag is added to the map just appended for this user type.
                     templateMaps.get(templateMaps.size() - 1).put("isTenantAdmin",
-                            ServiceFactory.getInstance().getUserTypeService().isTenantAdmin(userType.getUserTypeId()));
+                            ServiceLocator.getInstance().getService(UserTypeService.class).isTenantAdmin(userType.getUserTypeId()));
                 } catch (final DaoException e) {
                     throw new RestException("Can't get if templates is for a tenant admin", e);
                 }
@@ -214,13 +214,13 @@ public class UserContingentPaymentResource extends RestRequest
         Objects.requireNonNull(dbConn, "dbConn is null");
         Long orgId = getOrgId3();
 
-        if (OrgUtil.isTenant(orgId, dbConn)) {
-            orgId = OrgUtil.getParentOrgId(orgId, dbConn);
+        if (OrgDao.isTenant(orgId, dbConn)) {
+            orgId = OrgDao.getParentOrgId(orgId, dbConn);
         }
 
         final List<CntngntTemplate> templates;
         try {
-            templates = ServiceFactory.getInstance().getTemplateService().getByOrg(orgId);
+            templates = ServiceLocator.getInstance().getService(CntngntTemplateService.class).getByOrg(orgId);
         } catch (final DaoException e) {
             throw new RestException("Can't get data from db to render templates", e);
         }
@@ -265,7 +265,7 @@ public class UserContingentPaymentResource extends RestRequest
         if (getParamCount() == 1 && "customerportal".equals(getParamAt(0))) {
             final String stripeCustomerId;
             try {
-                stripeCustomerId = ServiceFactory.getInstance().getPaymentUserInfoDao()
+                stripeCustomerId = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class)
                         .getStripeCustomerId(serverSession.getSecSignId().getUserIdId(), getOrgId3());
             } catch (final DaoException e) {
                 throw new RestException("Can't get stripeCustomerId for user", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
@@ -307,7 +307,7 @@ public class UserContingentPaymentResource extends RestRequest
                     HttpURLConnection.HTTP_BAD_REQUEST);
         }
 
-        final boolean istenant = OrgUtil.isTenant(getOrgId3(), dbConn);
+        final boolean istenant = OrgDao.isTenant(getOrgId3(), dbConn);
         final StripeConfig stripeConfig = ServiceFactory.getInstance().getStripeConfigService().getConfig(getOrgId3());
         if (stripeConfig == null) {
             throw new RestException("Stripe is not configured", HttpURLConnection.HTTP_BAD_REQUEST);
@@ -344,7 +344,7 @@ public class UserContingentPaymentResource extends RestRequest
                     // After that, later templates are not checked.
                     if (!tenantadmins) {
                         try {
-                            tenantadmins = ServiceFactory.getInstance().getUserTypeService()
+                            tenantadmins = ServiceLocator.getInstance().getService(UserTypeService.class)
                                     .isTenantAdmin(template.getUserTypeId());
                         } catch (final DaoException e) {
                             throw new RestException("Can't check tenantAdmin status", HttpURLConnection.HTTP_INTERNAL_ERROR,
@@ -457,7 +457,7 @@ public class UserContingentPaymentResource extends RestRequest
 
         final StripeSub existingSub;
         if (recurrentPurchase) {
-            final StripeSubServiceInterface stripeSubService = ServiceFactory.getInstance().getStripeSubService();
+            final StripeSubServiceInterface stripeSubService = ServiceLocator.getInstance().getService(StripeSubServiceInterface.class);
             StripeSub existingSub1;
             try {
                 if (istenant) {
@@ -511,7 +511,7 @@ public class UserContingentPaymentResource extends RestRequest
 
         String stripeCustomerId;
         try {
-            stripeCustomerId = ServiceFactory.getInstance().getPaymentUserInfoDao()
+            stripeCustomerId = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class)
                     .getStripeCustomerId(serverSession.getSecSignId().getUserIdId(), getOrgId3());
             if (stripeCustomerId == null) {
                 // The customer is created with a hash of email and SecSign ID, not the plain
@@ -522,7 +522,7 @@ public class UserContingentPaymentResource extends RestRequest
                         serverSession.getSecSignId().getSecSignIdValue());
                 final String newStripeCustomerId = StripeApi.createCustomer(getOrgId3(), hashedNameAndEmail);
                 Logger.debug("Created Stripe Customer " + newStripeCustomerId);
-                ServiceFactory.getInstance().getPaymentUserInfoDao()
+                ServiceLocator.getInstance().getService(PaymentUserInfoDao.class)
                         .setStripeCustomerId(newStripeCustomerId, serverSession.getSecSignId().getUserIdId(), getOrgId3());
                 stripeCustomerId = newStripeCustomerId;
             } else {
@@ -545,7 +545,7 @@ public class UserContingentPaymentResource extends RestRequest
                     Logger.info("Changing subscription from single user on main org to tenant");
                 } else {
                     final Long currentUserTypeOfUser;
-                    final PaymentUserInfoDao paymentInfoDao = ServiceFactory.getInstance().getPaymentUserInfoDao();
+                    final PaymentUserInfoDao paymentInfoDao = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class);
                     try {
                         currentUserTypeOfUser = paymentInfoDao.getUserTypeId(serverSession.getSecSignId().getUserIdId(),
                                 getOrgId3());
@@ -598,7 +598,7 @@ public class UserContingentPaymentResource extends RestRequest
             final int mode = recurrentPurchase ? 2 : 1;
             // The transaction is stored before redirecting so the Success callback can find it by
             // checkout session id, org and user.
-            final Long transactionId = ServiceFactory.getInstance().get(StripeTaDao.class)
+            final Long transactionId = ServiceLocator.getInstance().getService(StripeTaDao.class)
                     .create(getOrgId3(),
                             checkoutSession.getString("id"), serverSession.getSecSignId().getUserIdId(),
                             serverSession.getSecSignId().getSecSignIdValue(), mode, isLive,
@@ -607,7 +607,7 @@ public class UserContingentPaymentResource extends RestRequest
             // The one-time package is linked to the transaction now, because the checkout result
             // later only carries the session id.
             if (!recurrentPurchase) {
-                ServiceFactory.getInstance().get(StripeTaContingentServiceInterface.class)
+                ServiceLocator.getInstance().getService(StripeTaContingentServiceInterface.class)
                         .assignTemplate(templateAmounts.get(0).getFirst(), transactionId,
                                 getOrgId3());
             }
@@ -665,7 +665,7 @@ public class UserContingentPaymentResource extends RestRequest
         // TENANT_ONLY templates only on a tenant.
         final Long categoy = template.getCategoryId();
         if (categoy != null) {
-            if (OrgUtil.isTenant(getOrgId3(), dbConn)) {
+            if (OrgDao.isTenant(getOrgId3(), dbConn)) {
                 if (categoy.equals(TemplateCategory.PARENT_ONLY)) {
                     throw new RestException("You can't buy this template on a tenant");
                 }
@@ -687,8 +687,8 @@ public class UserContingentPaymentResource extends RestRequest
 
         final CntngntTemplate template;
         try {
-            final CntngntTemplateService templateService = ServiceFactory.getInstance().getTemplateService();
-            final UserTypeService userTypeService = ServiceFactory.getInstance().getUserTypeService();
+            final CntngntTemplateService templateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
+            final UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
             final List<String> userTypeNames = userTypeService.getByOrg(orgId).stream()
                     .map(CntngntUserType2::getName)
                     .collect(Collectors.toList());
@@ -745,7 +745,7 @@ public class UserContingentPaymentResource extends RestRequest
         tx.setCheckoutSessionId(checkoutSessionId);
         tx.setUserId(serverSession.getUserId());
 
-        final List<StripeTA> stripeTAs = ServiceFactory.getInstance().get(StripeTaDao.class).find(tx);
+        final List<StripeTA> stripeTAs = ServiceLocator.getInstance().getService(StripeTaDao.class).find(tx);
 
         // The lookup is scoped to the current org and session user. An id from another user, or
         // one matching several rows, gives a 400.
@@ -760,13 +760,13 @@ public class UserContingentPaymentResource extends RestRequest
         @NotNull final Connection dbConn) throws SQLException, RestException
     {
         Objects.requireNonNull(secsignId, "Can't check if user already has an invoice user type subscription");
-        final UserContingent userContingent = BlFactory.get(UserContingentDao.class)
+        final UserContingent userContingent = DaoFactory.getDao(UserContingentDao.class)
                 .getBySecSignId(secsignId, dbConn);
         if (userContingent != null) {
             // Only invoice packages with a positive user type quantity count, so invoice packages
             // with zero seats do not block Stripe purchases.
             final long numOfActualInvoicePackages =
-                    BlFactory.get(ContingentPackageDao.class)
+                    DaoFactory.getDao(ContingentPackageDao.class)
                             .getByContingentId(userContingent.getId(), dbConn).stream()
                             .filter(p -> p.getCntngntPayTypeId().equals(PayType.INVOICE))
                             .filter(p -> p.getUserTypeQuantity().intValue() > 0)
@@ -787,19 +787,19 @@ public class UserContingentPaymentResource extends RestRequest
                                              final Connection dbConn) throws RestException,
             SQLException, ServiceException
     {
-        final Long userStatusType = BlFactory.get(UserStatusService.class).getByUserId(dbConn, serverSession.getUserId())
+        final Long userStatusType = DaoFactory.getDao(UserStatusService.class).getByUserId(dbConn, serverSession.getUserId())
                 .getUserStatusTypeId();
 
         // Any other status type returns false and the caller continues with the normal Success or
         // ItemsChanged handling.
         if (userStatusType.equals(9L)) {
             final PasswordService secSignIdBl =
-                    BlFactory.get(PasswordService.class);
+                    DaoFactory.getDao(PasswordService.class);
             final SecSignID migratedUser = secSignIdBl.findSecSignId(serverSession.getUserName(),
                     getOrgId3(), true, dbConn);
             // The migrated SecSign ID must live on a tenant org, otherwise there is no tenant
             // onboarding to redirect to.
-            if (!OrgUtil.isTenant(migratedUser.getOrgId(), dbConn)) {
+            if (!OrgDao.isTenant(migratedUser.getOrgId(), dbConn)) {
                 Logger.error("User was migrated to tenant but the new user is not on a tenant but on org " +
                         migratedUser.getOrgId());
                 throw new RestException("User was migrated to tenant but the new user is not on a tenant");
@@ -807,7 +807,7 @@ public class UserContingentPaymentResource extends RestRequest
             Logger.info("User was migrated to the tenant with orgid " + migratedUser.getOrgId());
 
             final UserIdOtpDao userIdOtpDao =
-                    BlFactory.get(UserIdOtpDao.class);
+                    DaoFactory.getDao(UserIdOtpDao.class);
             final String hashedEmail = UserMigrationService.hashIdentifier(
                     ServiceFactory.getInstance().getUserInfoService().getEmail(serverSession.getUserId()),
                     migratedUser.getSecSignIdValue());

@@ -166,6 +166,14 @@ public class UserGroupDao extends BaseDao<UserGroup> {
     }
 
     /**
+     * Returns the user ids of the members of the org's SysAdmin group; empty when the org has none.
+     */
+    public List<Long> findSysAdminIds(Long orgId, Connection connection) throws SQLException {
+        final Long groupId = findIdByName("SysAdmin", orgId, connection);
+        return groupId == null ? new ArrayList<>() : java.util.Arrays.asList(findMemberIds(groupId, connection));
+    }
+
+    /**
      * Returns the user id of the tenant's administrator (the first member of the tenant's tenant
      * admin group), or null when the tenant has none.
      */

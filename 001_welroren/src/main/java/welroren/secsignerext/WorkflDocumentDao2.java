@@ -65,7 +65,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		} else {
 			final WorkflDocument query = new WorkflDocument();
 			query.setId(id);
-			query.addSubquery(buildDefaultPattern());
+			query.setSelectPattern(buildDefaultPattern());
 			final List<WorkflDocument> list = findMatching(query, connection);
 			// Without data, a missing ID yields null and a duplicate ID is an error.
 			if (list.isEmpty()) {
@@ -81,6 +81,13 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 	}
 	
 	
+	/** The document with the ID, see {@link #findById(Long, boolean, Connection)}. */
+	public WorkflDocument findDocument(final Long id, final boolean withData, final Connection connection)
+			throws ServiceException, SQLException {
+		return findById(id, withData, connection);
+	}
+
+
 	public List<WorkflDocument> listByPatternId(
 			@NotNull
 			final Long patternId, 
@@ -390,7 +397,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 
 		final WorkflDocument query = new WorkflDocument();
 		query.setPortfolioId(portfolioId);
-		query.addSubquery(mask);
+		query.setSelectPattern(mask);
 		final List<WorkflDocument> list = findMatching(query, connection);
 		// When the portfolio has no documents, only the final WorkflDocument delete runs.
 		if (!list.isEmpty()) {
@@ -451,7 +458,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 				// The check subquery selects only the ID column, which is all that the IN
 				// condition on the log rows needs.
 				subQuery.setId(0L);
-				workflPfDocCheck.addSubquery(subQuery);
+				workflPfDocCheck.setSelectPattern(subQuery);
 				workflPfDocCheck.addCondition("documentId", Types.VARCHAR, extra.keySet());
 				workflPfDocCheck.setTableName("WorkflPfDocCheck");
 				final WorkflPfDocChLog workflPfDocCheckLog = new WorkflPfDocChLog();
@@ -554,7 +561,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 				((CachedConnection) connection).prepareDataRead();
 			}
 		} else {
-			query.addSubquery(buildDefaultPattern());
+			query.setSelectPattern(buildDefaultPattern());
 		}
 		final List<WorkflDocument> retList = findMatching(query, connection);
 		// Access entries are attached before the data bytes are read. With withData false, no
@@ -594,7 +601,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 
 		final WorkflDocument query = new WorkflDocument();
 		query.setPortfolioId(portfolioId);
-		query.addSubquery(buildDefaultPattern());
+		query.setSelectPattern(buildDefaultPattern());
 		getDatabaseOperations().selectEach(query, consumer, connection);
 	}
 
@@ -646,7 +653,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 				((CachedConnection) connection).prepareDataRead();
 			}
 		} else {
-			query.addSubquery(buildDefaultPattern());
+			query.setSelectPattern(buildDefaultPattern());
 		}
 
 		final List<WorkflDocument> retList = findMatching(query, connection);
@@ -689,12 +696,12 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		subQuery.setId(1L); // no data
 		final WorkflPortfolio workflPortfolio = new WorkflPortfolio();
 		workflPortfolio.setOrgId(orgId);
-		workflPortfolio.addSubquery(subQuery);
+		workflPortfolio.setSelectPattern(subQuery);
 		workflPortfolio.setTableName("WorkflPortfolio");
 
 		final WorkflDocument query = new WorkflDocument();
 		query.setOrderBy("documentIndex ASC");
-		query.addSubquery(buildDefaultPattern());
+		query.setSelectPattern(buildDefaultPattern());
 		try {
 			query.addCondition("PortfolioId", Types.VARCHAR, workflPortfolio);
 		} catch (DatabaseException ex) {
@@ -751,7 +758,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final WorkflDocument subQuery = new WorkflDocument();
 		subQuery.setId(1L); // no data
 		final WorkflDocument workflDocument = new WorkflDocument();
-		workflDocument.addSubquery(subQuery);
+		workflDocument.setSelectPattern(subQuery);
 		workflDocument.setTableName("WorkflDocument");
 		workflDocument.setPortfolioId(portfolioId);
 		return workflDocument;
@@ -770,7 +777,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		final WorkflDocument subQuery = new WorkflDocument();
 		subQuery.setId(1L); // no data
 		// The subquery selects only the ID, so no data columns are loaded.
-		query.addSubquery(subQuery);
+		query.setSelectPattern(subQuery);
 		return new HashSet<>(collectIds(findMatching(query, connection)));
 	}
 	
@@ -787,7 +794,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		subQuery.setId(1L); // no data
 		final WorkflDocument query = new WorkflDocument();
 		query.setPortfolioId(portfolioId);
-		query.addSubquery(subQuery);
+		query.setSelectPattern(subQuery);
 		return countMatching(query, connection);
 	}
 	

@@ -68,7 +68,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         Map<String, Object> result = new HashMap();
 
         for (WorkflowStep step : steps) {
-            result.put(String.valueOf(step.getId()), stepToMap(step, aContext, aConn));
+            result.put(String.valueOf(step.getId()), BaseDao.toMap(step, false, true));
         }
 
         return result;
@@ -91,7 +91,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         Map<String, Object> result = new HashMap();
 
         for (WorkflPfStep step : steps) {
-            result.put(String.valueOf(step.getId()), getPortfolioStepMap(step, portfolio, aContext, aConn));
+            result.put(String.valueOf(step.getId()), ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getStepSummary(step, portfolio));
         }
 
         return result;
@@ -109,10 +109,9 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
             throw new RestException("Workflow step with ID '" + aStepId + "' does not exists in workflow with ID '" + aTemplateId + "'.", 404);
         }
 
-        WorkflowStepService stepService = ServiceLocator.getInstance().getService(WorkflowStepService.class);
-        WorkflowStep step = stepService.findById(aStepId);
+        WorkflowStep step = stepDao.findById(aStepId, aConn);
 
-        return stepToMap(step, aContext, aConn);
+        return BaseDao.toMap(step, false, true);
     }
 
     private final Map<String, Object> getPortfolioStepDetails(Long aPortfolioId, Long aStepId, RequestContext aContext, Connection aConn) throws SQLException, ServiceException, RestException {
@@ -127,7 +126,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
             throw new RestException("Workflow portfolio step with ID '" + aStepId + "' does not exists in portfolio with ID '" + aPortfolioId + "'.", 404);
         }
 
-        return getPortfolioStepMap(getPfStep(aStepId), getPortfolio(aPortfolioId), aContext, aConn);
+        return ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getStepSummary(getPfStep(aStepId), getPortfolio(aPortfolioId));
     }
 
     private final Map<String, Object> getPortfolioStep(Long aStepId, RequestContext aContext, Connection aConn) throws SQLException, ServiceException, RestException {
@@ -140,7 +139,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         }
         requireRightForPair(step.getWorkflPortfolioId(), null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails");
 
-        return getPortfolioStepMap(step, getPortfolio(step.getWorkflPortfolioId()), aContext, aConn);
+        return ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getStepSummary(step, getPortfolio(step.getWorkflPortfolioId()));
     }
 
     @Override
@@ -210,7 +209,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
                 newStep = addStep(portfolioId, params, aContext, aConn);
             }
 
-            result = toStepMap(newStep);
+            result = BaseDao.toMap(newStep, false, true);
         } else if (hasParams(new String[]{"Message"})) {
             addMessage(portfolioId, stepId, getAllParams(), aContext, aConn);
         } else {
@@ -249,7 +248,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
             throw new ServiceException("Inserting new steps into portfolios with workflow context is not supported yet");
         }
 
-        ServiceLocator.getInstance().getService(PortfolioLockService.class).updateLockState(portfolio, LOCK_STATES, null);
+        lockPortfolio(portfolio, null, aContext, aConnection);
         WorkflPfStep currentStep = getPfStep(portfolio.getCurrentStepId());
 
         // Validate the index and check whether it is the current step's index
@@ -334,7 +333,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         message.setStepId(aStepId);
 
         Date today = new Date();
-        message.setUserId(getSessionUserId());
+        message.setUserId11(getSessionUserId());
         message.setCreatedDate(today);
         message.setModifiedDate(today);
 
@@ -421,7 +420,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         WorkflPortfolio portfolio = getPortfolio(aPortfolioId);
         WorkflPfStep step = getPfStep(aWorkflowStepId);
 
-        ServiceLocator.getInstance().getService(PortfolioLockService.class).updateLockState(portfolio, LOCK_STATES, null);
+        lockPortfolio(portfolio, null, aContext, aConnection);
 
         if (!step.isPlaceholder() && DaoFactory.getDao(PortfolioStepSignerDao.class).hasNonPlaceholderSigner(step, aConnection)) {
             throw new ServiceException("Placeholder step was already set to a signer and cannot be set again. Try editing the signer via PATCH /SPWorkflowStepSigner/{wflStepSignerId}");
@@ -435,12 +434,12 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         String firstname = (String) aParams.get("firstname");
         String lastname = (String) aParams.get("lastname");
         String title = (String) aParams.get("title");
-        String emailAddr = getEmailAddress(aParams);
-        String mobilePhoneNr = getMobilePhoneNumber(aParams);
+        String emailAddr = StepSignerDelegator.getEmailAddress(aParams);
+        String mobilePhoneNr = StepSignerDelegator.getMobileNumber(aParams);
 
         SignerType2 type = new SignerType2(signerType);
         if (type.isExternal()) {
-            WorkflActionDao actionDao = new WorkflActionDao(aContext, null);
+            WorkflowActionDao actionDao = new WorkflowActionDao(aContext, null);
             Long actionTypeId = actionDao.getActionTypeId(step.getWorkflowActionId(), aConnection);
             if (!WorkflActionTypeDao.isNotRequired(actionTypeId.intValue())) {
                 throw new RestException("Cannot set placeholder in workflow step as the workflow step action '" + WorkflActionTypeDao.getActionTypeName(actionTypeId.intValue()) + "' is not allowed for an external signer.", 491);
@@ -453,7 +452,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         }
 
         // Check for upload doc requests
-        List<UploadDocumentRequest> uploadDocumentRequests = ServiceLocator.getInstance().getService(WorkflowAccessChecker.class).getUploadDocRequests(aPortfolioId, aWorkflowStepId);
+        List<Document2> uploadDocumentRequests = ServiceLocator.getInstance().getService(UploadDocRequestService.class).fetchPortfolioUploadDocRequests(aPortfolioId, aWorkflowStepId);
         if (!uploadDocumentRequests.isEmpty()) {
             if (!type.isExternalOrPlaceholder()) {
                 throw new RestException("Cannot set placeholder in workflow step as the upload document request is not allowed for the signer type '" + type + "' but only for external users", 491);

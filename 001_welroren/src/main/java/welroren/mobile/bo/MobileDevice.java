@@ -22,6 +22,11 @@ public class MobileDevice extends Entity {
 		"language",
 		"active",
 		"blocked",
+		"deviceName",
+		"osVersion",
+		"savedInTee",
+		"consecAuthFailures",
+		"overallAuthFailures",
 	};
 
 	private Long secSignIdId;
@@ -34,6 +39,11 @@ public class MobileDevice extends Entity {
 	private String language;
 	private Boolean active;
 	private Boolean blocked;
+	private String deviceName;
+	private String osVersion;
+	private Boolean savedInTee;
+	private Integer consecAuthFailures;
+	private Integer overallAuthFailures;
 
 	@Override
 	public String[] defAttributes() {
@@ -130,5 +140,45 @@ public class MobileDevice extends Entity {
 
 	public void setBlocked(Boolean blocked) {
 		this.blocked = blocked;
+	}
+
+	public String getDeviceName() {
+		return deviceName;
+	}
+
+	public void setDeviceName(String deviceName) {
+		this.deviceName = deviceName;
+	}
+
+	public String getOsVersion() {
+		return osVersion;
+	}
+
+	public void setOsVersion(String osVersion) {
+		this.osVersion = osVersion;
+	}
+
+	public Boolean getSavedInTee() {
+		return savedInTee;
+	}
+
+	public void setSavedInTee(Boolean savedInTee) {
+		this.savedInTee = savedInTee;
+	}
+
+	public Integer getConsecAuthFailures() {
+		return consecAuthFailures;
+	}
+
+	public void setConsecAuthFailures(Integer consecAuthFailures) {
+		this.consecAuthFailures = consecAuthFailures;
+	}
+
+	public Integer getOverallAuthFailures() {
+		return overallAuthFailures;
+	}
+
+	public void setOverallAuthFailures(Integer overallAuthFailures) {
+		this.overallAuthFailures = overallAuthFailures;
 	}
 }

@@ -18,7 +18,8 @@ public class SecSignIDShadow extends SecSignID
 		  "shadowCreatedBy", 
 		  "shadowDateCreated",
 		  "shadowActionType", 
-		  "secSignIdId"
+		  "secSignIdId",
+		  "newUserName"
 	};
 	private static String [] allAttributeNames = null;
 	  
@@ -28,6 +29,7 @@ public class SecSignIDShadow extends SecSignID
 	private Long shadowCreatedBy;
 	private Date shadowDateCreated;
 	private SecSignID secSignID;
+	private String newUserName;
 			
 	/**
 	 * Not simply identifiable. getIdName() names secSignIdId as the key instead.
@@ -124,7 +126,16 @@ public class SecSignIDShadow extends SecSignID
 		this.secSignID = secSignID;
 	}
 
+	/** The user name a pending migration renames the SecSign ID to; null for other changes. */
+	public String getNewUserName() {
+		return newUserName;
+	}
 
+	public void setNewUserName(String newUserName) {
+		this.newUserName = newUserName;
+	}
 
-
+	public boolean isMigration() {
+		return newUserName != null;
+	}
 }

@@ -11,6 +11,9 @@ import welroren.secsignerext.MaxLengthException;
  */
 public class IdProfileConf extends Entity {
 	private static final long serialVersionUID = 20261217038L;
+	private static final String DEFAULT_DETAILS_ORDER = "userstatusbar,profiledata,persondata,extpersondata,extendeddata,usergroups,userstatus,"
+		+ "devices,totpindetails,fidoindetails,smartcard,password,restoration,dltgraceperio,usercontingent,paymentinf,tspquota,"
+		+ "remsigaccnts,certificates,sigimages,history";
 
 	private static final String[] attributeNames = {
 		"orgId",
@@ -95,6 +98,63 @@ public class IdProfileConf extends Entity {
 		"attrAddt1VisiEdit",
 		"attrAddt2VisiDef",
 		"attrAddt2VisiEdit",
+		"titleEdit",
+		"salutationEdit",
+		"nobilityTitlEdit",
+		"firstNameEdit",
+		"middleNameEdit",
+		"lastNameEdit",
+		"emailAddressEdit",
+		"mobilPhoneNrEdit",
+		"landlineNrEdit",
+		"address1Edit",
+		"address2Edit",
+		"coEdit",
+		"zipCodeEdit",
+		"cityEdit",
+		"stateEdit",
+		"countryEdit",
+		"companyNameEdit",
+		"departmentEdit",
+		"positionEdit",
+		"birthDateEdit",
+		"birthPlaceEdit",
+		"birthCountryEdit",
+		"languageEdit",
+		"mailSalutEdit",
+		"upnEdit",
+		"adGuidEdit",
+		"adSidEdit",
+		"attrAddition1Edit",
+		"attrAddition2Edit",
+		"prfVisibilityDef",
+		"prfVisibilityEdit",
+		"identVisibDefault",
+		"identVisibEdit",
+		"nationalityVisiDef",
+		"nationltyVisibEdit",
+		"showProfileData",
+		"showPersonData",
+		"showDevices",
+		"showUserContgnt",
+		"showRestoration",
+		"showPassword",
+		"showTOTPInDetails",
+		"showFidoInDetails",
+		"showSmartcard",
+		"showTSPQuota",
+		"showExtPersonData",
+		"showExtendedData",
+		"showRemSigAccnts",
+		"showHistory",
+		"showUserStatus",
+		"showUserStatusBar",
+		"showUserGroups",
+		"showCertificates",
+		"showSigImages",
+		"showDltGracePerio",
+		"hideElemsForAdmin",
+		"detailsOrder",
 	};
 
 	private Long orgId;
@@ -179,6 +239,63 @@ public class IdProfileConf extends Entity {
 	private Boolean attrAddt1VisiEdit;
 	private Long attrAddt2VisiDef;
 	private Boolean attrAddt2VisiEdit;
+	private Boolean titleEdit;
+	private Boolean salutationEdit;
+	private Boolean nobilityTitlEdit;
+	private Boolean firstNameEdit;
+	private Boolean middleNameEdit;
+	private Boolean lastNameEdit;
+	private Boolean emailAddressEdit;
+	private Boolean mobilPhoneNrEdit;
+	private Boolean landlineNrEdit;
+	private Boolean address1Edit;
+	private Boolean address2Edit;
+	private Boolean coEdit;
+	private Boolean zipCodeEdit;
+	private Boolean cityEdit;
+	private Boolean stateEdit;
+	private Boolean countryEdit;
+	private Boolean companyNameEdit;
+	private Boolean departmentEdit;
+	private Boolean positionEdit;
+	private Boolean birthDateEdit;
+	private Boolean birthPlaceEdit;
+	private Boolean birthCountryEdit;
+	private Boolean languageEdit;
+	private Boolean mailSalutEdit;
+	private Boolean upnEdit;
+	private Boolean adGuidEdit;
+	private Boolean adSidEdit;
+	private Boolean attrAddition1Edit;
+	private Boolean attrAddition2Edit;
+	private Long prfVisibilityDef;
+	private Boolean prfVisibilityEdit;
+	private Long identVisibDefault;
+	private Boolean identVisibEdit;
+	private Long nationalityVisiDef;
+	private Boolean nationltyVisibEdit;
+	private Boolean showProfileData;
+	private Boolean showPersonData;
+	private Boolean showDevices;
+	private Boolean showUserContgnt;
+	private Boolean showRestoration;
+	private Boolean showPassword;
+	private Boolean showTOTPInDetails;
+	private Boolean showFidoInDetails;
+	private Boolean showSmartcard;
+	private Boolean showTSPQuota;
+	private Boolean showExtPersonData;
+	private Boolean showExtendedData;
+	private Boolean showRemSigAccnts;
+	private Boolean showHistory;
+	private Boolean showUserStatus;
+	private Boolean showUserStatusBar;
+	private Boolean showUserGroups;
+	private Boolean showCertificates;
+	private Boolean showSigImages;
+	private Boolean showDltGracePerio;
+	private Boolean hideElemsForAdmin;
+	private String detailsOrder;
 
 	@Override
 	public String[] defAttributes() {
@@ -204,7 +321,7 @@ public class IdProfileConf extends Entity {
 			try {
 				if (n.endsWith("FEx")) {
 					f.set(this, Boolean.FALSE);
-				} else if (n.endsWith("Edit")) {
+				} else if (n.endsWith("Edit") && n.contains("Visi") || n.startsWith("show")) {
 					f.set(this, Boolean.TRUE);
 				} else if (n.contains("Visi")) {
 					f.set(this, VisibilityType.PUBLIC);
@@ -213,6 +330,22 @@ public class IdProfileConf extends Entity {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Position of each user details section, from the comma-separated detailsOrder (default order if unset). */
+	public java.util.Map<String, Integer> getIndexMap() {
+		java.util.Map<String, Integer> map = new java.util.LinkedHashMap<>();
+		String order = detailsOrder != null ? detailsOrder : DEFAULT_DETAILS_ORDER;
+		for (String key : order.split(",")) {
+			if (!key.isBlank()) {
+				map.putIfAbsent(key.trim(), map.size());
+			}
+		}
+		return map;
+	}
+
+	public void copyIndexValues(IdProfileConf other) {
+		setDetailsOrder(other.getDetailsOrder());
 	}
 
 	public Long getOrgId() {
@@ -869,5 +1002,461 @@ public class IdProfileConf extends Entity {
 
 	public void setAttrAddt2VisiEdit(Boolean attrAddt2VisiEdit) {
 		this.attrAddt2VisiEdit = attrAddt2VisiEdit;
+	}
+
+	public Boolean getTitleEdit() {
+		return titleEdit;
+	}
+
+	public void setTitleEdit(Boolean titleEdit) {
+		this.titleEdit = titleEdit;
+	}
+
+	public Boolean getSalutationEdit() {
+		return salutationEdit;
+	}
+
+	public void setSalutationEdit(Boolean salutationEdit) {
+		this.salutationEdit = salutationEdit;
+	}
+
+	public Boolean getNobilityTitlEdit() {
+		return nobilityTitlEdit;
+	}
+
+	public void setNobilityTitlEdit(Boolean nobilityTitlEdit) {
+		this.nobilityTitlEdit = nobilityTitlEdit;
+	}
+
+	public Boolean getFirstNameEdit() {
+		return firstNameEdit;
+	}
+
+	public void setFirstNameEdit(Boolean firstNameEdit) {
+		this.firstNameEdit = firstNameEdit;
+	}
+
+	public Boolean getMiddleNameEdit() {
+		return middleNameEdit;
+	}
+
+	public void setMiddleNameEdit(Boolean middleNameEdit) {
+		this.middleNameEdit = middleNameEdit;
+	}
+
+	public Boolean getLastNameEdit() {
+		return lastNameEdit;
+	}
+
+	public void setLastNameEdit(Boolean lastNameEdit) {
+		this.lastNameEdit = lastNameEdit;
+	}
+
+	public Boolean getEmailAddressEdit() {
+		return emailAddressEdit;
+	}
+
+	public void setEmailAddressEdit(Boolean emailAddressEdit) {
+		this.emailAddressEdit = emailAddressEdit;
+	}
+
+	public Boolean getMobilPhoneNrEdit() {
+		return mobilPhoneNrEdit;
+	}
+
+	public void setMobilPhoneNrEdit(Boolean mobilPhoneNrEdit) {
+		this.mobilPhoneNrEdit = mobilPhoneNrEdit;
+	}
+
+	public Boolean getLandlineNrEdit() {
+		return landlineNrEdit;
+	}
+
+	public void setLandlineNrEdit(Boolean landlineNrEdit) {
+		this.landlineNrEdit = landlineNrEdit;
+	}
+
+	public Boolean getAddress1Edit() {
+		return address1Edit;
+	}
+
+	public void setAddress1Edit(Boolean address1Edit) {
+		this.address1Edit = address1Edit;
+	}
+
+	public Boolean getAddress2Edit() {
+		return address2Edit;
+	}
+
+	public void setAddress2Edit(Boolean address2Edit) {
+		this.address2Edit = address2Edit;
+	}
+
+	public Boolean getCoEdit() {
+		return coEdit;
+	}
+
+	public void setCoEdit(Boolean coEdit) {
+		this.coEdit = coEdit;
+	}
+
+	public Boolean getZipCodeEdit() {
+		return zipCodeEdit;
+	}
+
+	public void setZipCodeEdit(Boolean zipCodeEdit) {
+		this.zipCodeEdit = zipCodeEdit;
+	}
+
+	public Boolean getCityEdit() {
+		return cityEdit;
+	}
+
+	public void setCityEdit(Boolean cityEdit) {
+		this.cityEdit = cityEdit;
+	}
+
+	public Boolean getStateEdit() {
+		return stateEdit;
+	}
+
+	public void setStateEdit(Boolean stateEdit) {
+		this.stateEdit = stateEdit;
+	}
+
+	public Boolean getCountryEdit() {
+		return countryEdit;
+	}
+
+	public void setCountryEdit(Boolean countryEdit) {
+		this.countryEdit = countryEdit;
+	}
+
+	public Boolean getCompanyNameEdit() {
+		return companyNameEdit;
+	}
+
+	public void setCompanyNameEdit(Boolean companyNameEdit) {
+		this.companyNameEdit = companyNameEdit;
+	}
+
+	public Boolean getDepartmentEdit() {
+		return departmentEdit;
+	}
+
+	public void setDepartmentEdit(Boolean departmentEdit) {
+		this.departmentEdit = departmentEdit;
+	}
+
+	public Boolean getPositionEdit() {
+		return positionEdit;
+	}
+
+	public void setPositionEdit(Boolean positionEdit) {
+		this.positionEdit = positionEdit;
+	}
+
+	public Boolean getBirthDateEdit() {
+		return birthDateEdit;
+	}
+
+	public void setBirthDateEdit(Boolean birthDateEdit) {
+		this.birthDateEdit = birthDateEdit;
+	}
+
+	public Boolean getBirthPlaceEdit() {
+		return birthPlaceEdit;
+	}
+
+	public void setBirthPlaceEdit(Boolean birthPlaceEdit) {
+		this.birthPlaceEdit = birthPlaceEdit;
+	}
+
+	public Boolean getBirthCountryEdit() {
+		return birthCountryEdit;
+	}
+
+	public void setBirthCountryEdit(Boolean birthCountryEdit) {
+		this.birthCountryEdit = birthCountryEdit;
+	}
+
+	public Boolean getLanguageEdit() {
+		return languageEdit;
+	}
+
+	public void setLanguageEdit(Boolean languageEdit) {
+		this.languageEdit = languageEdit;
+	}
+
+	public Boolean getMailSalutEdit() {
+		return mailSalutEdit;
+	}
+
+	public void setMailSalutEdit(Boolean mailSalutEdit) {
+		this.mailSalutEdit = mailSalutEdit;
+	}
+
+	public Boolean getUpnEdit() {
+		return upnEdit;
+	}
+
+	public void setUpnEdit(Boolean upnEdit) {
+		this.upnEdit = upnEdit;
+	}
+
+	public Boolean getAdGuidEdit() {
+		return adGuidEdit;
+	}
+
+	public void setAdGuidEdit(Boolean adGuidEdit) {
+		this.adGuidEdit = adGuidEdit;
+	}
+
+	public Boolean getAdSidEdit() {
+		return adSidEdit;
+	}
+
+	public void setAdSidEdit(Boolean adSidEdit) {
+		this.adSidEdit = adSidEdit;
+	}
+
+	public Boolean getAttrAddition1Edit() {
+		return attrAddition1Edit;
+	}
+
+	public void setAttrAddition1Edit(Boolean attrAddition1Edit) {
+		this.attrAddition1Edit = attrAddition1Edit;
+	}
+
+	public Boolean getAttrAddition2Edit() {
+		return attrAddition2Edit;
+	}
+
+	public void setAttrAddition2Edit(Boolean attrAddition2Edit) {
+		this.attrAddition2Edit = attrAddition2Edit;
+	}
+
+	public Long getPrfVisibilityDef() {
+		return prfVisibilityDef;
+	}
+
+	public void setPrfVisibilityDef(Long prfVisibilityDef) {
+		this.prfVisibilityDef = prfVisibilityDef;
+	}
+
+	public Boolean getPrfVisibilityEdit() {
+		return prfVisibilityEdit;
+	}
+
+	public void setPrfVisibilityEdit(Boolean prfVisibilityEdit) {
+		this.prfVisibilityEdit = prfVisibilityEdit;
+	}
+
+	public Long getIdentVisibDefault() {
+		return identVisibDefault;
+	}
+
+	public void setIdentVisibDefault(Long identVisibDefault) {
+		this.identVisibDefault = identVisibDefault;
+	}
+
+	public Boolean getIdentVisibEdit() {
+		return identVisibEdit;
+	}
+
+	public void setIdentVisibEdit(Boolean identVisibEdit) {
+		this.identVisibEdit = identVisibEdit;
+	}
+
+	public Long getNationalityVisiDef() {
+		return nationalityVisiDef;
+	}
+
+	public void setNationalityVisiDef(Long nationalityVisiDef) {
+		this.nationalityVisiDef = nationalityVisiDef;
+	}
+
+	public Boolean getNationltyVisibEdit() {
+		return nationltyVisibEdit;
+	}
+
+	public void setNationltyVisibEdit(Boolean nationltyVisibEdit) {
+		this.nationltyVisibEdit = nationltyVisibEdit;
+	}
+
+	public Boolean getShowProfileData() {
+		return showProfileData;
+	}
+
+	public void setShowProfileData(Boolean showProfileData) {
+		this.showProfileData = showProfileData;
+	}
+
+	public Boolean getShowPersonData() {
+		return showPersonData;
+	}
+
+	public void setShowPersonData(Boolean showPersonData) {
+		this.showPersonData = showPersonData;
+	}
+
+	public Boolean getShowDevices() {
+		return showDevices;
+	}
+
+	public void setShowDevices(Boolean showDevices) {
+		this.showDevices = showDevices;
+	}
+
+	public Boolean getShowUserContgnt() {
+		return showUserContgnt;
+	}
+
+	public void setShowUserContgnt(Boolean showUserContgnt) {
+		this.showUserContgnt = showUserContgnt;
+	}
+
+	public Boolean getShowRestoration() {
+		return showRestoration;
+	}
+
+	public void setShowRestoration(Boolean showRestoration) {
+		this.showRestoration = showRestoration;
+	}
+
+	public Boolean getShowPassword() {
+		return showPassword;
+	}
+
+	public void setShowPassword(Boolean showPassword) {
+		this.showPassword = showPassword;
+	}
+
+	public Boolean getShowTOTPInDetails() {
+		return showTOTPInDetails;
+	}
+
+	public void setShowTOTPInDetails(Boolean showTOTPInDetails) {
+		this.showTOTPInDetails = showTOTPInDetails;
+	}
+
+	public Boolean getShowFidoInDetails() {
+		return showFidoInDetails;
+	}
+
+	public void setShowFidoInDetails(Boolean showFidoInDetails) {
+		this.showFidoInDetails = showFidoInDetails;
+	}
+
+	public Boolean getShowSmartcard() {
+		return showSmartcard;
+	}
+
+	public void setShowSmartcard(Boolean showSmartcard) {
+		this.showSmartcard = showSmartcard;
+	}
+
+	public Boolean getShowTSPQuota() {
+		return showTSPQuota;
+	}
+
+	public void setShowTSPQuota(Boolean showTSPQuota) {
+		this.showTSPQuota = showTSPQuota;
+	}
+
+	public Boolean getShowExtPersonData() {
+		return showExtPersonData;
+	}
+
+	public void setShowExtPersonData(Boolean showExtPersonData) {
+		this.showExtPersonData = showExtPersonData;
+	}
+
+	public Boolean getShowExtendedData() {
+		return showExtendedData;
+	}
+
+	public void setShowExtendedData(Boolean showExtendedData) {
+		this.showExtendedData = showExtendedData;
+	}
+
+	public Boolean getShowRemSigAccnts() {
+		return showRemSigAccnts;
+	}
+
+	public void setShowRemSigAccnts(Boolean showRemSigAccnts) {
+		this.showRemSigAccnts = showRemSigAccnts;
+	}
+
+	public Boolean getShowHistory() {
+		return showHistory;
+	}
+
+	public void setShowHistory(Boolean showHistory) {
+		this.showHistory = showHistory;
+	}
+
+	public Boolean getShowUserStatus() {
+		return showUserStatus;
+	}
+
+	public void setShowUserStatus(Boolean showUserStatus) {
+		this.showUserStatus = showUserStatus;
+	}
+
+	public Boolean getShowUserStatusBar() {
+		return showUserStatusBar;
+	}
+
+	public void setShowUserStatusBar(Boolean showUserStatusBar) {
+		this.showUserStatusBar = showUserStatusBar;
+	}
+
+	public Boolean getShowUserGroups() {
+		return showUserGroups;
+	}
+
+	public void setShowUserGroups(Boolean showUserGroups) {
+		this.showUserGroups = showUserGroups;
+	}
+
+	public Boolean getShowCertificates() {
+		return showCertificates;
+	}
+
+	public void setShowCertificates(Boolean showCertificates) {
+		this.showCertificates = showCertificates;
+	}
+
+	public Boolean getShowSigImages() {
+		return showSigImages;
+	}
+
+	public void setShowSigImages(Boolean showSigImages) {
+		this.showSigImages = showSigImages;
+	}
+
+	public Boolean getShowDltGracePerio() {
+		return showDltGracePerio;
+	}
+
+	public void setShowDltGracePerio(Boolean showDltGracePerio) {
+		this.showDltGracePerio = showDltGracePerio;
+	}
+
+	public Boolean getHideElemsForAdmin() {
+		return hideElemsForAdmin;
+	}
+
+	public void setHideElemsForAdmin(Boolean hideElemsForAdmin) {
+		this.hideElemsForAdmin = hideElemsForAdmin;
+	}
+
+	public String getDetailsOrder() {
+		return detailsOrder;
+	}
+
+	public void setDetailsOrder(String detailsOrder) {
+		this.detailsOrder = detailsOrder;
 	}
 }

@@ -233,6 +233,16 @@ public class WorkflDocTmplt extends BusinessObject implements SignDocument
   }
   
   @Override
+  public Long getFormInstanceId() {
+    return this.formInstanceId;
+  }
+
+  @Override
+  public void setFormInstanceId(Long formInstanceId) {
+    this.formInstanceId = formInstanceId;
+  }
+
+  @Override
   public Long getPosition() {
     return this.formInstanceId;
   }

@@ -16,7 +16,6 @@ public class WorkflDocument extends BusinessObject implements SignDocument
 
   private static final String[] attributeNames = {
     "documentBytes",
-    "documentId",
     "documentName",
     "fileName",
     "formId",

@@ -1,0 +1,132 @@
+package welroren.secsignerext;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
+
+import welroren.secpki.bo.RemoteSigProv;
+
+/**
+ * Connector to a sign-me provider (remote signature provider types 1 and 2): signature and seal
+ * processes through the provider's SOAP API. One API session per provider is kept and reused
+ * while sign-me accepts it.
+ */
+public class SwisscomConnector implements IdentityVerifier {
+
+    /** A full sign-me identity ID (a UUID), as opposed to a sign-me user name. */
+    private static final Pattern IDENTITY_ID = Pattern.compile("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}");
+
+    private static final Map<Long, SignMeApiSession> SESSIONS = new ConcurrentHashMap<>();
+
+    private final RemoteSigProv provider;
+
+    private SwisscomConnector(RemoteSigProv provider) {
+        this.provider = provider;
+    }
+
+    public static SwisscomConnector forProvider(RemoteSigProv provider) {
+        return new SwisscomConnector(provider);
+    }
+
+    /** Whether the ID is a sign-me identity ID rather than a user name. */
+    public static boolean isIdentityId(String id) {
+        return null != id && IDENTITY_ID.matcher(id).matches();
+    }
+
+    /**
+     * The sign-me ID of a seal: the identity number of the seal certificate's subject and the
+     * certificate's decimal serial number.
+     */
+    public static String buildSignMeId(String identityNumber, String certSerial) {
+        return identityNumber + "-" + certSerial;
+    }
+
+    /** The API session of the provider: the kept one while it is valid, else a new login. */
+    private SignMeApiSession session() throws RestException, ConnectorException {
+        SignMeApiSession session = SESSIONS.get(provider.getId());
+        if (null == session || !session.refreshSession(false)) {
+            session = SignMeApiSession.openSession(provider.getSignMeApiUrl(), provider.getHttpBasicAuthUser(), provider.getHttpBasicAuthPwd(),
+                    provider.getPartnerAccount(), provider.getPartnerAccountPwd(), provider.getPartnerRole(), provider.getOrgId());
+            SESSIONS.put(provider.getId(), session);
+        }
+        return session;
+    }
+
+    /** Logs in at the provider with its partner account. */
+    public void testConnection() throws RestException, ConnectorException {
+        SESSIONS.remove(provider.getId());
+        session();
+    }
+
+    /**
+     * Starts a signature process for the documents.
+     *
+     * @param signerId the signer's user name, or the signer's identity ID when byUsername is false.
+     * @param tokenId the sign-me token to use, or null.
+     * @param redirectUrls where sign-me sends the signer back to, or null for the tenant's base URL.
+     */
+    public SignMeResult startSignature(String signerId, String tokenId, List<SignatureDocument> documents, RedirectUrls redirectUrls,
+            boolean byUsername) throws RestException, ConnectorException {
+        return session().createSignatureProcess(byUsername ? signerId : null, byUsername ? null : signerId, tokenId, documents, redirectUrls);
+    }
+
+    /** Starts a signature process for the signer with the identity ID. */
+    public SignMeResult startSignatureWithIdentity(String identityId, String tokenId, List<SignatureDocument> documents,
+            RedirectUrls redirectUrls) throws RestException, ConnectorException {
+        return startSignature(identityId, tokenId, documents, redirectUrls, false);
+    }
+
+    /**
+     * Authorizes a seal process with the seal's key: the challenge sign-me returns is signed by
+     * the sign unit (PKCS#1 v1.5, SHA-256).
+     */
+    public void attachSignUnit(String sealId, String processId, SignUnit signUnit) throws RestException, ConnectorException {
+        final SignMeApiSession session = session();
+        final byte[] challenge = session.authorizeProcess(sealId, provider.getPartnerRole(), processId);
+        final byte[] signature;
+        try {
+            signature = signUnit.sign(challenge, null, new HashUtils(), true, false, "sign-me challenge", false);
+        } catch (CertificateException2 e) {
+            throw new ConnectorException("Cannot sign the sign-me challenge of process " + processId + ": " + e.getMessage(), e);
+        }
+        session.authorizeProcessStep2(signature);
+    }
+
+    /**
+     * Reads the state of a signature process.
+     *
+     * @param refreshSession whether the API session is refreshed first, to keep it alive while the signer works.
+     */
+    public SignMeResult fetchStatus(String processId, boolean withContent, boolean withVerification, boolean withSignerIdentity,
+            boolean refreshSession) throws RestException, ConnectorException {
+        final SignMeApiSession session = session();
+        if (refreshSession) {
+            session.refreshSession(true);
+        }
+        return session.getSignatureProcess(processId, withContent, withVerification, withSignerIdentity);
+    }
+
+    public void cancelSignature(String processId) throws RestException, ConnectorException {
+        session().cancelSignatureProcess(processId);
+    }
+
+    @Override
+    public PersonData getPersonData(String identityId) {
+        try {
+            return session().getIdentity(null, identityId);
+        } catch (RestException | ConnectorException e) {
+            throw new ApplicationRuntimeException(e);
+        }
+    }
+
+    @Override
+    public IdentityVerificationData getVerificationData(String identityId) {
+        try {
+            final SignerStatus status = session().getSignerStatus(null, identityId, null);
+            return new IdentityVerificationData(status.getVerificationLevel(), status.getValidUntil());
+        } catch (RestException | ConnectorException e) {
+            throw new ApplicationRuntimeException(e);
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.workflow.bo.WflPfRefuse;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfDocAccess;
+import welroren.workflow.bo.WorkflPfDocCheck;
+
+/**
+ * The documents of a portfolio stored, listed with their step access, updated and deleted with
+ * their dependent rows through WorkflDocumentDao2, in a schema of its own in the database "test".
+ */
+class WorkflDocumentDaoTest {
+
+    private static final String SCHEMA = "t_wfdocs_" + System.currentTimeMillis();
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        context = new RequestContext(new ServerConfig(props));
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    @Test
+    void portfolioDocumentsAreListedUpdatedAndDeletedWithTheirDependents() throws Exception {
+        Connection conn = context.acquireConnection();
+        try {
+            DaoConfig config = DaoConfig.getInstance();
+            WorkflDocumentDao2 dao = new WorkflDocumentDao2(context, config);
+            for (int i = 2; i >= 1; i--) {
+                WorkflDocument doc = new WorkflDocument();
+                doc.setPortfolioId(5L);
+                doc.setDocumentName("doc" + i);
+                doc.setDocumentIndex(i);
+                doc.setDocumentBytes(("%PDF-" + i).getBytes());
+                dao.save(doc, conn);
+            }
+            List<WorkflDocument> docs = dao.findByPortfolio(5L, false, false, conn);
+            assertEquals("doc1", docs.get(0).getDocumentName());
+            Long firstId = docs.get(0).getId();
+
+            WorkflPfDocAccess access = new WorkflPfDocAccess();
+            access.setWorkflDocumentId(firstId);
+            access.setWorkflPfStepId(9L);
+            new DocAccessDao(context, config).save(access, conn);
+            assertNotNull(dao.findByPortfolioId(5L, true, conn).get(0).getAccess(9L));
+            assertEquals(2L, dao.countByPortfolio(5L, conn));
+
+            dao.updateDocumentData(firstId, "%PDF-new".getBytes(), conn);
+            assertArrayEquals("%PDF-new".getBytes(), dao.findDocument(firstId, true, conn).getDocumentBytes());
+
+            WorkflPfDocCheck check = new WorkflPfDocCheck();
+            check.setDocumentId(firstId);
+            new DocCheckDao(context, config).save(check, conn);
+            WflPfRefuse refusal = new WflPfRefuse();
+            refusal.setWorkflDocumentId(firstId);
+            new WorkflPfRefuseDao(context, config).save(refusal, conn);
+
+            dao.deleteByPortfolioId(5L, conn);
+            assertEquals(0L, dao.countByPortfolio(5L, conn));
+            assertTrue(new DocCheckDao(context, config).findAll(conn).isEmpty());
+            assertTrue(new DocAccessDao(context, config).findAll(conn).isEmpty());
+        } finally {
+            context.rollback(conn, null);
+            context.release(conn);
+        }
+    }
+}
