@@ -77,7 +77,7 @@ public class ArchDocumentDao extends BaseDao<ArchDocument> {
 	 * While the stored count is 0, the INTERNAL entry that getDownloadCount falls back to is
 	 * removed. From then on the count lives only in the column.
 	 */
-	public void updateDocument(ArchDocument archDocument, Long downloadCount, Connection connection) throws ServiceException, SQLException, JsonParseException, MaxLengthException {
+	public void updateDocument(ArchDocument archDocument, Long downloadCount, Connection connection) throws ServiceException, SQLException, JsonParseException, MaxLengthException, ConcurrencyException {
 		if (archDocument.getDownloadCount() == 0L) {
 			List<Object> signatureList = new ArrayList<>();
 			Map<String, Object> internalSignature = null;
@@ -98,7 +98,9 @@ public class ArchDocumentDao extends BaseDao<ArchDocument> {
 		}
 		archDocument.setDownloadCount(downloadCount);
 		try {
-			update(archDocument, connection);
+			if (update(archDocument, connection) == 0) {
+				throw new ConcurrencyException("ArchDocument with ID " + archDocument.getId() + " no longer exists.");
+			}
 		} catch (DatabaseException e) {
 			throw new ServiceException(e.getMessage(), e);
 		}

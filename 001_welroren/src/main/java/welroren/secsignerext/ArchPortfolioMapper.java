@@ -31,14 +31,14 @@ public class ArchPortfolioMapper {
         String downloadURL =
                 String.format("/rest/signatureportal/v2/SPArchivePortfolio/Download/%s", archPortfolio.getId());
 
-        String dateArchived = DateUtils.formatDate(archPortfolio.getDateArchived());
+        String dateArchived = DateUtils.formatDate(archPortfolio.getDateCreated());
         String dateExpires = DateUtils.formatDate(archPortfolio.getDateExpires());
-        String dateStarted = DateUtils.formatDate(archPortfolio.getDateStarted());
+        String dateStarted = DateUtils.formatDate(archPortfolio.getStartedDate());
 
         // getState() must not be null, since intValue() is called on it directly.
-        PortfolioState portfolioState = PortfolioState.fromValue(archPortfolio.getState().intValue());
-        String statusType = portfolioState.getStatusType().name();
-        String i18nKey = portfolioState.getI18nKey();
+        PortfolioState portfolioState = PortfolioState.fromValue(archPortfolio.getVersion().intValue());
+        String statusType = portfolioState.getStateCode().name();
+        String i18nKey = portfolioState.getNameKey();
         String nameTranslated = orgTheme.translate(i18nKey, locale);
 
         // currentStep stays null when the step-count entry is missing or not an integer. For
@@ -46,22 +46,22 @@ public class ArchPortfolioMapper {
         Integer currentStep = null;
         // Only the first step-count entry is read; later duplicates are ignored.
         Optional<ArchMetadata> workflowStepCnt = archMetadataList.stream()
-                .filter(md -> DocumentAttribute.WORKFLOW_STEP_COUNT.getKey().equals(md.getKey()))
+                .filter(md -> DocumentAttribute.WORKFLOW_STEP_COUNT.getAttributeId().equals(md.getMetadataTypeId()))
                 .findFirst();
         if (workflowStepCnt.isPresent()) {
             try {
-                currentStep = Integer.valueOf(workflowStepCnt.get().getValue());
+                currentStep = Integer.valueOf(workflowStepCnt.get().getMetadataValue());
             } catch (NumberFormatException e) {
                 // ignore
             }
         }
         // Every document-name entry is kept, in list order. The result may be empty.
         List<String> documentNameList = archMetadataList.stream()
-                .filter(md -> DocumentAttribute.DOCUMENT_NAME.getKey().equals(md.getKey()))
-                .map(md -> md.getValue())
+                .filter(md -> DocumentAttribute.DOCUMENT_NAME.getAttributeId().equals(md.getMetadataTypeId()))
+                .map(md -> md.getMetadataValue())
                 .collect(Collectors.toList());
 
-        return new ArchiveEntry(archPortfolio.getId(), archPortfolio.getName(), downloadURL, dateArchived, dateExpires,
+        return new ArchiveEntry(archPortfolio.getId(), archPortfolio.getPortfolioName(), downloadURL, dateArchived, dateExpires,
                 dateStarted, statusType, nameTranslated, currentStep, documentNameList);
     }
 }

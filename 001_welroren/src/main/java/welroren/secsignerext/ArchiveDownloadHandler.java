@@ -52,13 +52,13 @@ public class ArchiveDownloadHandler extends WorkflowPortfolioProcessor {
 	
 
 	@Override
-	protected void handleWriteRequest(RequestContext requestContext, Connection conn) throws RestException {
+	protected void handleUpdate(RequestContext requestContext, Connection conn) throws RestException {
 		throw methodNotAllowed();
 	}
 	
 
 	@Override
-	protected void handleDeleteRequest(RequestContext requestContext, Connection conn) throws RestException {
+	protected void handleDelete(RequestContext requestContext, Connection conn) throws RestException {
 		throw methodNotAllowed();
 	}
 	
@@ -139,8 +139,8 @@ public class ArchiveDownloadHandler extends WorkflowPortfolioProcessor {
 				&& hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive")) {
 
 			// Increment modifiedBy to count as fetched 
-			portfolio.setLastChangedBy(getSessionUserId());
-			portfolio.setModifiedBy(ObjectUtils.increment(portfolio.getModifiedBy()));
+			portfolio.setModifiedBy(getSessionUserId());
+			portfolio.setFetchCount(ObjectUtils.increment(portfolio.getFetchCount()));
 			
 			if (document != null) {
 				ArchDocumentDao daoDoc = new ArchDocumentDao(requestContext, getRequestContext());

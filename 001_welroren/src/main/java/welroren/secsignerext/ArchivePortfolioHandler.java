@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -13,6 +14,7 @@ import java.util.Set;
 
 import welroren.archive.bo.ArchDocument;
 import welroren.archive.bo.ArchPortfolio;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflowConf;
 
 public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
@@ -66,7 +68,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 	
 
 	@Override
-	protected void handleWriteRequest(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException {
+	protected void handleUpdate(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException {
 		if (hasRequestParam("portfolioId") && hasRequestParam("fileId")) {
 			
 			assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.createPortfolioArchive");
@@ -76,7 +78,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 			
 			// Get organization ID from either current session or LTA request
 			Long orgId;
-			if(requestContext.getOrgConfig().isLtaEnabled() && hasRequestParam("ltaorgid")) {
+			if(PermissionCache.checkPermission("welroren.secsignid.rest.v1.LongTermArchiveAccess.hasLTAAccess", requestContext::getLicence) && hasRequestParam("ltaorgid")) {
 				orgId = ObjectUtils.defaultIfNullSupplied(getLongFirst(new String[]{"ltaorgid"}), this::getOrgId3);
 			}
 			else {
@@ -119,7 +121,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 	
 
 	@Override
-	protected void handleDeleteRequest(RequestContext requestContext, Connection conn) throws RestException {
+	protected void handleDelete(RequestContext requestContext, Connection conn) throws RestException {
 		throw methodNotAllowed();
 	}
 
@@ -149,14 +151,14 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		WorkflDocumentDao2 workflDocumentDao = new WorkflDocumentDao2(requestContext, getRequestContext());
 		try {
 			
-			List<SignDocument> loadedDocuments = workflDocumentDao.listDocuments(workFlPortfolioId, true, conn);
+			List<WorkflDocument> loadedDocuments = workflDocumentDao.findByPortfolioId(workFlPortfolioId, true, conn);
 			List<ArchDocument> newDocuments = new ArrayList<ArchDocument>();
 			
 			for (SignDocument loadedDocument : loadedDocuments) {
 			
 				// Create empty new document
 				ArchDocument newDoc = new ArchDocument();
-				newDoc.setWorkflDocumentId(loadedDocument.getWorkflDocumentId());
+				newDoc.setWorkflDocumentId(loadedDocument.getDocumentId());
 				
 				// Find the name of the document and the bytes to copy in the archive
 				byte[] docBytes;
@@ -215,19 +217,19 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 			ArchivePortfolioManager archivePortfolioDao = new ArchivePortfolioManager(requestContext, getRequestContext());
 			ArchDocumentDao archiveDocumentDao = new ArchDocumentDao(requestContext, getRequestContext());
 			ArchPortfolio archPortfolio = new ArchPortfolio();
-			archPortfolio.setTransactionId(ArchiveVersion.V1.name());
+			archPortfolio.setApiVersion(ApiVersion.V1.name());
 			archPortfolio.setWorkflPortfolioId(workFlPortfolioId);
 			archPortfolio.setUserId3(getSessionUserId());
 			archPortfolio.setOrgId(getOrgId3());
 			archPortfolio.setFileId(fileId);
 			
-			archivePortfolioDao.savePortfolioChecked(archPortfolio, conn, true);
+			archivePortfolioDao.savePortfolio(archPortfolio, conn, true);
 			
 			// Set archive portfolio ID and save the documents
 			for (ArchDocument document : newDocuments) {
 				document.setArchPortfolioId(archPortfolio.getId());
 			}
-			archiveDocumentDao.saveDocuments(newDocuments, conn);
+			archiveDocumentDao.saveAll(newDocuments, conn);
 			
 			return archPortfolio.getId();
 			
@@ -249,17 +251,17 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		String message = getRequestParam(new String[]{"message"});
 		
 		if (success == null) {
-			throw missingParameter("success");
+			throw new RestException("The parameter 'success' needs to be provided.", HttpURLConnection.HTTP_BAD_REQUEST);
 		}
 		
 		// Set the message as a processed message
-		archPortfolio.setLastChangedBy(getSessionUserId());
+		archPortfolio.setModifiedBy(getSessionUserId());
 		archPortfolio.setProcessed(success);
 		archPortfolio.setProcessedStatusMsg(message);
 		
 		Boolean forceFetched = getBooleanFirst(new String[]{"forceFetched"});
-		if (Boolean.TRUE.equals(forceFetched) && ObjectUtils.isNullOrZero(archPortfolio.getModifiedBy(), 0L)) {
-			archPortfolio.setModifiedBy(1L);
+		if (Boolean.TRUE.equals(forceFetched) && ObjectUtils.isNullOrZero(archPortfolio.getFetchCount(), 0L)) {
+			archPortfolio.setFetchCount(1L);
 		}
 		
 		try {
@@ -290,7 +292,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		// Organisation and user check: If the user has the "getPortfolioArchive" permission, they can download everything. Otherwise, only the user's own contents are visible.
 		checkPortfolioOwner(portfolio, requestContext, conn);
 		
-		boolean replaceUnsafeFilenameChars = loadCurrentWorkflowConf().replaceUnsafeFilenameChars();
+		boolean replaceUnsafeFilenameChars = loadCurrentWorkflowConf().isReplaceUnsafeFilenameChars();
 		
 		if(hasParams(new String[]{"ReplaceUnsafeFilenameChars"})) {
 			replaceUnsafeFilenameChars = Boolean.parseBoolean(getStringParam("ReplaceUnsafeFilenameChars"));
@@ -311,8 +313,8 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 			&& hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive")) {
 			
 			// Increment modifiedBy to count as fetched 
-			portfolio.setLastChangedBy(getSessionUserId());
-			portfolio.setModifiedBy(ObjectUtils.increment(portfolio.getModifiedBy()));
+			portfolio.setModifiedBy(getSessionUserId());
+			portfolio.setFetchCount(ObjectUtils.increment(portfolio.getFetchCount()));
 			
 			try {
 				portfolioManager.savePortfolio(portfolio, conn);
@@ -341,7 +343,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		checkPortfolioOwner(portfolio, requestContext, conn);
 		
 		Map<String, Object> result = toPortfolioMap(portfolio);
-		result.put("fetchcount", ObjectUtils.orDefault(portfolio.getModifiedBy(), 0L));
+		result.put("fetchcount", ObjectUtils.orDefault(portfolio.getFetchCount(), 0L));
 		
 		Long portfolioEUserIdId = Long.valueOf(result.get("useridid").toString());
 		result.remove("useridid");
@@ -450,12 +452,12 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 			throw new RestException("Cannot make archive portfolio available: fileId needs to be specified.");
 		}
 		
-		portfolio.setLastChangedBy(getSessionUserId());
+		portfolio.setModifiedBy(getSessionUserId());
 		portfolio.setFileId(fileId);
-		portfolio.setModifiedBy(0L);
+		portfolio.setFetchCount(0L);
 		portfolio.setProcessed((Boolean)null);
 		portfolio.setProcessedStatusMsg(null);
-		portfolio.setStatuses("processedStatus", "processedStatusMsg");
+		portfolio.setSelectedAttributes("processedStatus", "processedStatusMsg");
 		
 		try {
 			portfolioManager.savePortfolio(portfolio, conn);
@@ -486,5 +488,21 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 			// If portfolio owner and session user differ, fetch requires "getPortfolioArchive"
 			assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPArchive.Portfolio.getPortfolioArchive");
 		}
+	}
+
+
+	private static Map<String, Object> toPortfolioMap(ArchPortfolio portfolio) {
+		Map<String, Object> map = BaseDao.toMap(portfolio);
+		map.put("id", portfolio.getId());
+		return map;
+	}
+
+
+	// The validation report is downloaded on its own, so it is left out
+	private static Map<String, Object> toDocumentMap(ArchDocument document) {
+		Map<String, Object> map = BaseDao.toMap(document);
+		map.remove("validationrepdoc");
+		map.put("id", document.getId());
+		return map;
 	}
 }

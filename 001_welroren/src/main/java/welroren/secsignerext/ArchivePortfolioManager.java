@@ -29,11 +29,39 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         return new ArchPortfolio();
     }
 
+    /**
+     * Inserts a new portfolio, stamped as created now, or updates an existing one; an update that
+     * finds no row throws ConcurrencyException.
+     */
+    public void savePortfolio(final ArchPortfolio portfolio, final Connection conn, final boolean isNew)
+            throws ServiceException, SQLException, ConcurrencyException {
+        final Date now = new Date();
+        portfolio.setDateChanged(now);
+        try {
+            if (isNew) {
+                portfolio.setDateCreated(now);
+                if (portfolio.getFetchCount() == null) {
+                    portfolio.setFetchCount(0L);
+                }
+                insert(portfolio, conn, true);
+            } else if (update(portfolio, conn) == 0) {
+                throw new ConcurrencyException("ArchPortfolio with ID " + portfolio.getId() + " no longer exists.");
+            }
+        } catch (final DatabaseException e) {
+            throw new ServiceException(e.getMessage(), e);
+        }
+    }
+
+    public void savePortfolio(final ArchPortfolio portfolio, final Connection conn)
+            throws ServiceException, SQLException, ConcurrencyException {
+        savePortfolio(portfolio, conn, false);
+    }
+
     public List<ArchPortfolio> listOrgRootPortfolios(final Long orgId, final Connection conn) throws SQLException {
         final ArchPortfolio portfolioExample = new ArchPortfolio();
-        portfolioExample.setTransactionId(ApiVersion.V1.name());
+        portfolioExample.setApiVersion(ApiVersion.V1.name());
         portfolioExample.setOrgId(orgId);
-        portfolioExample.setModifiedBy(0L);
+        portfolioExample.setFetchCount(0L);
         return findMatching(portfolioExample, conn);
     }
 
@@ -42,7 +70,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
             throw new ServiceException("Cannot get archive portfolio list for orgId. Orgid is null.");
         }
         final ArchPortfolio portfolioExample = new ArchPortfolio();
-        portfolioExample.setTransactionId(ApiVersion.V1.name());
+        portfolioExample.setApiVersion(ApiVersion.V1.name());
         portfolioExample.setOrgId(orgId);
         return findMatching(portfolioExample, conn);
     }
@@ -53,8 +81,15 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         }
         final ArchPortfolio portfolioExample = new ArchPortfolio();
         portfolioExample.setUserId3(userId);
-        portfolioExample.setTransactionId(ApiVersion.V1.name());
+        portfolioExample.setApiVersion(ApiVersion.V1.name());
         return findMatching(portfolioExample, conn);
+    }
+
+    public ArchPortfolio findPortfolio(final Long archPortfolioId, final Connection conn) throws SQLException, ServiceException {
+        if (archPortfolioId == null) {
+            throw new ServiceException("Cannot get archive portfolio. ID is null.");
+        }
+        return findById(archPortfolioId, conn);
     }
 
     public ArchPortfolio findPortfolioOrNull(final Long archPortfolioId, final Connection conn) {
@@ -74,7 +109,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
             throw new ServiceException("Cannot get archived portfolios. Workflow portfolio ID is null.");
         }
         final ArchPortfolio portfolioExample = new ArchPortfolio();
-        portfolioExample.setTransactionId(ApiVersion.V1.name());
+        portfolioExample.setApiVersion(ApiVersion.V1.name());
         portfolioExample.setWorkflPortfolioId(workflowPortfolioId);
         portfolioExample.setOrgId(orgId);
         return findMatching(portfolioExample, conn);
@@ -115,7 +150,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
 
         Logger.logDebug("Checking signature portal archive portfolios of org '" + orgId + "' if archived portfolios are older than " + date);
         final ArchPortfolio portfolioExample = new ArchPortfolio();
-        portfolioExample.setTransactionId(ApiVersion.V1.name());
+        portfolioExample.setApiVersion(ApiVersion.V1.name());
         portfolioExample.setOrgId(orgId);
         portfolioExample.addCondition("DateCreated", 9, date);
         final List<ArchPortfolio> archPortfolios = findMatching(portfolioExample, conn);
@@ -190,7 +225,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         // Deletes the linked archived documents of the archive portfolio
         final ArchPortfolio subQueryPortfolio = new ArchPortfolio();
         subQueryPortfolio.setWorkflPortfolioId(portfolioId);
-        subQueryPortfolio.setTransactionId(ApiVersion.V1.name());
+        subQueryPortfolio.setApiVersion(ApiVersion.V1.name());
         subQueryPortfolio.setOrgId(orgId);
 
         final ArchPortfolio selectedAttribute = new ArchPortfolio();
@@ -206,7 +241,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         // Delete Portfolio
         final ArchPortfolio archPortfolioExample = new ArchPortfolio();
         archPortfolioExample.setWorkflPortfolioId(portfolioId);
-        archPortfolioExample.setTransactionId(ApiVersion.V1.name());
+        archPortfolioExample.setApiVersion(ApiVersion.V1.name());
         archPortfolioExample.setOrgId(orgId);
         final long deletedCount = deleteMatching(archPortfolioExample, conn);
         if (deletedCount > 1) {

@@ -64,10 +64,10 @@ public class ArchiveService {
         // Only the status code is written; the status name stored at archive time is left as it
         // was.
         ArchPortfolio fields = new ArchPortfolio();
-        fields.setStatusCode(Long.valueOf(state.getCode()));
+        fields.setVersion(Long.valueOf(state.getId()));
 
         try {
-            archivePortfolioDao.update(query, fields);
+            archivePortfolioDao.updateMatching(query, fields);
 
         } catch (DaoException e) {
             throw new ServiceException("Error updating document status", e);
@@ -89,7 +89,7 @@ public class ArchiveService {
         ArchPortfolio portfolio = new ArchPortfolio();
         portfolio.setApiVersion(ApiVersion.V2.name());
         portfolio.setOrgId(orgId);
-        portfolio.setMaxResults(300L);
+        portfolio.setMaxBoNr(300L);
         portfolio.setOrderBy("dateCreated DESC");
 
         try {
@@ -138,7 +138,7 @@ public class ArchiveService {
         // this to detect an existing archive.
         ArchPortfolio portfolio = new ArchPortfolio();
         portfolio.setOrgId(orgId);
-        portfolio.setOriginPortfolioId(portfolioId);
+        portfolio.setWorkflPortfolioId(portfolioId);
         portfolio.setApiVersion(ApiVersion.V2.name());
 
         try {
@@ -167,7 +167,7 @@ public class ArchiveService {
         // two failed.
         ArchPortfolio portfolio = null;
         try {
-            portfolio = PortfolioQueryBuilder.buildQuery(queryParams, orgId);
+            portfolio = PortfolioQueryBuilder.buildPortfolio(queryParams, orgId);
 
         } catch (DatabaseException e) {
             throw new ServiceException("Converting query params to where clause failed. params="
@@ -250,7 +250,7 @@ public class ArchiveService {
 
         // One timestamp is shared by every filter and metadata row of this archive.
         Date timeStamp = Date.from(LocalDateTime.now().toInstant(ZoneOffset.UTC));
-        Long templateId = workflPortfolio.getTemplateId();
+        Long templateId = workflPortfolio.getWorkflowTemplateId();
         // Without a template id, or if no template is found, the template name becomes an empty
         // string.
         Optional<WorkflowTemplate> optTemplate = templateId != null
@@ -262,7 +262,7 @@ public class ArchiveService {
             // checked exceptions, so failures are rethrown as IllegalStateException and wrapped by
             // the outer catch.
             List<ArchDocument> archDocuments = DaoFactory.getDao(WorkflDocumentDao2.class)
-                    .findByPortfolio(workflPortfolio.getId(), true, connection).stream()
+                    .findByPortfolioId(workflPortfolio.getId(), true, connection).stream()
                     .map(signDocument -> {
                         try {
                             return buildArchDocument(signDocument, signatureVerifier, orgId);
@@ -273,19 +273,19 @@ public class ArchiveService {
                     .collect(Collectors.toList());
 
             ArchPortfolio archividedPortfolio = new ArchPortfolio();
-            archividedPortfolio.setOriginPortfolioId(workflPortfolio.getId()); // originPortfolioid
-            archividedPortfolio.setUserId(startedByUser);
+            archividedPortfolio.setWorkflPortfolioId(workflPortfolio.getId()); // originPortfolioid
+            archividedPortfolio.setUserId3(startedByUser);
             archividedPortfolio.setOrgId(orgId);
             archividedPortfolio.setFileId(fileId);
             archividedPortfolio.setApiVersion(ApiVersion.V2.name());
-            archividedPortfolio.setPortfolioUserId(workflPortfolio.getUserId());
-            archividedPortfolio.setTemplateName(optTemplate.map(TemplateBase::getTemplateName).orElse(""));
-            archividedPortfolio.setStatusCode(Long.valueOf(workflPortfolio.getStatus()));
-            archividedPortfolio.setStatusName((PortfolioState.fromCode(workflPortfolio.getStatus())).getStatus()
+            archividedPortfolio.setWorkflowStarterId(workflPortfolio.getUserId());
+            archividedPortfolio.setTemplateName(optTemplate.map(WorkflowTemplate::getName).orElse(""));
+            archividedPortfolio.setVersion(Long.valueOf(workflPortfolio.getStatus()));
+            archividedPortfolio.setStatus((PortfolioState.fromValue(workflPortfolio.getStatus())).getStateCode()
                     .name());
-            archividedPortfolio.setCreationDate(workflPortfolio.getCreationDate());
-            archividedPortfolio.setStartDate(workflPortfolio.getStartDate());
-            archividedPortfolio.setName(workflPortfolio.getName());
+            archividedPortfolio.setCreationDate(workflPortfolio.getCreatedDate());
+            archividedPortfolio.setStartedDate(workflPortfolio.getStartDate());
+            archividedPortfolio.setPortfolioName(workflPortfolio.getName());
             archividedPortfolio.setTransactionId(workflPortfolio.getTransactionId());
 
             // Must run before the filter, metadata and document writes below, since all of them
@@ -299,7 +299,7 @@ public class ArchiveService {
                     .filter(ObjectUtils.distinctByKey(WorkflStepSigner::getEmailAddress))
                     .collect(Collectors.toList());
 
-            createSignerFilters(signerList, archividedPortfolio.getId(), orgId, timeStamp, archividedPortfolio.getStartDate());
+            createSignerFilters(signerList, archividedPortfolio.getId(), orgId, timeStamp, archividedPortfolio.getStartedDate());
 
             // Each search text becomes a QUERY_TERMS filter; the checked exception is rethrown
             // unchecked for the same reason as in the document mapping.
@@ -322,8 +322,8 @@ public class ArchiveService {
             // index 2.
             for (int i = 0; i < archDocuments.size(); i++) {
                 ArchDocument archDocument = archDocuments.get(i);
-                createFilter(archDocument.getName(), ArchFilterType.DOCUMENT_NAME, archividedPortfolio.getId(), orgId, timeStamp, workflPortfolio.getStartDate());
-                createMetadata(archDocument.getName(), DocumentAttribute.DOCUMENT_NAME, Long.valueOf(i), archividedPortfolio.getId(), orgId, timeStamp);
+                createFilter(archDocument.getDocumentName(), ArchFilterType.DOCUMENT_NAME, archividedPortfolio.getId(), orgId, timeStamp, workflPortfolio.getStartDate());
+                createMetadata(archDocument.getDocumentName(), DocumentAttribute.DOCUMENT_NAME, Long.valueOf(i), archividedPortfolio.getId(), orgId, timeStamp);
                 archDocument.setArchPortfolioId(archividedPortfolio.getId());
             }
 
@@ -334,7 +334,7 @@ public class ArchiveService {
 
             // Saved last, after every document has received the archive portfolio id in the loop
             // above.
-            DaoFactory.getDao(ArchDocumentDao.class).saveDocuments(archDocuments, connection);
+            DaoFactory.getDao(ArchDocumentDao.class).saveAll(archDocuments, connection);
 
         } catch (Exception e) {
             // Any failure inside the try, including the unchecked ones from the lambdas, reaches
@@ -358,21 +358,21 @@ public class ArchiveService {
             throws RestException, ServiceException, SQLException {
 
         ArchDocument archDocument = new ArchDocument();
-        archDocument.setWorkflDocumentId(signDocument.getWorkflDocumentId());
+        archDocument.setWorkflDocumentId(signDocument.getDocumentId());
 
         byte[] documentData = loadDocumentBytes(signDocument);
         String documentName = resolveDocumentName(signDocument);
-        archDocument.setData(documentData);
-        archDocument.setName(documentName);
+        archDocument.setDocument(documentData);
+        archDocument.setDocumentName(documentName);
 
         // Signatures are verified only for PDF data that PdfRevision2 accepts as a revision and
         // when a verifier is given; otherwise signed and validity flags stay unset.
         boolean isPdfRevision = StringUtil.isPdf(documentData) && PdfRevision2.isPdfRevision(documentData);
         if (isPdfRevision && signatureVerifier != null) {
             var sigresponse = signatureVerifier.verify(null, null, new HttpContent(documentData, documentName), null, true, null, false, orgId, workflowConfService.getConfig(orgId));
-            archDocument.setSigned(Boolean.TRUE);
+            archDocument.setHasSignature(Boolean.TRUE);
             // A missing sigcheckresult counts as an invalid signature.
-            archDocument.setSignatureValid((Boolean) sigresponse.getOrDefault("sigcheckresult", Boolean.FALSE));
+            archDocument.setSignaturesValid((Boolean) sigresponse.getOrDefault("sigcheckresult", Boolean.FALSE));
             List<Map> signerList = MapUtils.getList(sigresponse, "signerslist");
             // Report entries are removed from each signer map before it is serialized, so the
             // signer info JSON holds no report content.
@@ -384,10 +384,10 @@ public class ArchiveService {
                 map.remove("ltaorgid");
                 map.remove("ltaentryexists");
             });
-            archDocument.setSignersInfo(JsonWriter.serialize(signerList).getBytes(StandardCharsets.UTF_8));
+            archDocument.setSignatures(JsonWriter.serialize(signerList).getBytes(StandardCharsets.UTF_8));
             // The verification report is stored only if the verifier returned one.
             if (sigresponse.containsKey("verificationreport")) {
-                archDocument.setVerificationReport((byte[]) sigresponse.get("verificationreport"));
+                archDocument.setValidationReportDoc((byte[]) sigresponse.get("verificationreport"));
             }
         }
         return archDocument;
@@ -408,10 +408,10 @@ public class ArchiveService {
             ArchFilter archFilter = new ArchFilter();
             archFilter.setOrgId(orgId);
             archFilter.setArchPortfolioId(archivePortfolioId);
-            archFilter.setFilterType(ArchFilterType.SIGNER.getCode());
-            archFilter.setValue(signerDto.toJson());
+            archFilter.setArchFilterTypeId(ArchFilterType.SIGNER.getCode());
+            archFilter.setFilterValue(signerDto.toJson());
             archFilter.setDateCreated(timeStamp);
-            archFilter.setStartDate(workflowStartedTime);
+            archFilter.setWorkflowStarted(workflowStartedTime);
 
             try {
                 archiveFilterDao.save(archFilter);
@@ -423,10 +423,10 @@ public class ArchiveService {
             ArchFilter archFilterId = new ArchFilter();
             archFilterId.setOrgId(orgId);
             archFilterId.setArchPortfolioId(archivePortfolioId);
-            archFilterId.setFilterType(ArchFilterType.SIGNER_ID.getCode());
-            archFilterId.setValue(signerDto.getUserId());
+            archFilterId.setArchFilterTypeId(ArchFilterType.SIGNER_ID.getCode());
+            archFilterId.setFilterValue(signerDto.getUserId());
             archFilterId.setDateCreated(timeStamp);
-            archFilterId.setStartDate(workflowStartedTime);
+            archFilterId.setWorkflowStarted(workflowStartedTime);
 
             try {
                 archiveFilterDao.save(archFilterId);
@@ -451,7 +451,7 @@ public class ArchiveService {
         // Reads data bytes when present, otherwise content bytes, matching the choice of name in
         // resolveDocumentName.
         byte[] documentData = document.getDataBytes() != null
-                ? WorkflDocumentDao2.readDataBytes(document)
+                ? WorkflDocumentDao2.readDocumentBytes(document)
                 : WorkflDocumentDao2.readContentBytes(document);
         return documentData;
     }
@@ -466,10 +466,10 @@ public class ArchiveService {
         ArchFilter archFilter = new ArchFilter();
         archFilter.setOrgId(orgId);
         archFilter.setArchPortfolioId(archivePortfolioId);
-        archFilter.setFilterType(filterType.getCode());
-        archFilter.setValue(value);
+        archFilter.setArchFilterTypeId(filterType.getCode());
+        archFilter.setFilterValue(value);
         archFilter.setDateCreated(timeStamp);
-        archFilter.setStartDate(workflowStartedTime);
+        archFilter.setWorkflowStarted(workflowStartedTime);
 
         try {
             archiveFilterDao.save(archFilter);
@@ -489,10 +489,10 @@ public class ArchiveService {
         ArchMetadata archMetadata = new ArchMetadata();
         archMetadata.setOrgId(orgId);
         archMetadata.setArchPortfolioId(archivePortfolioId);
-        archMetadata.setAttribute(documentAttribute.getCode());
-        archMetadata.setValue(value);
+        archMetadata.setMetadataTypeId(documentAttribute.getAttributeId());
+        archMetadata.setMetadataValue(value);
         archMetadata.setDateCreated(timeStamp);
-        archMetadata.setIndex(index);
+        archMetadata.setMetaDataIndex(index);
 
         try {
             archiveMetadataDao.save(archMetadata);

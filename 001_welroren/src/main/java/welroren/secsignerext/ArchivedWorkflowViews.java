@@ -19,6 +19,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.archive.bo.ArchDocument;
 import welroren.archive.bo.ArchFilter;
+import welroren.archive.bo.ArchMetadata;
 import welroren.archive.bo.ArchPortfolio;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.Person;
@@ -55,6 +56,9 @@ public class ArchivedWorkflowViews {
 	PortfolioDataBuilder stepService;
 
 	@Injected
+	WorkflowConfigService configService;
+
+	@Injected
 	Connection connection;
 
 	/**
@@ -70,12 +74,12 @@ public class ArchivedWorkflowViews {
 		Objects.requireNonNull(locale, "locale must not be null");
 		Objects.requireNonNull(requestContext, "secService must not be null");
 
-		List<ArchPortfolio> archivedWorkflows = portfolioService.listRecentArchives(orgId);
+		List<ArchPortfolio> archivedWorkflows = portfolioService.getLastArchivedPortfolios(orgId);
 		OrgTheme orgTheme = OrgThemeService.getOrgTheme(orgId);
 		// Values are trimmed before de-duplication, so " A" and "A" count as one entry. Blank and
 		// null values are dropped before the limit of 10 is applied.
-		List<Map<String, String>> templateDisplayNames = archivedWorkflows.stream()
-			.map(ArchPortfolio::getStatus)
+		List<Map<String, Object>> templateDisplayNames = archivedWorkflows.stream()
+			.map(ArchPortfolio::getTemplateName)
 			.filter(Objects::nonNull)
 			.map(String::trim)
 			.filter(n -> !n.isEmpty())
@@ -87,8 +91,8 @@ public class ArchivedWorkflowViews {
 		// The limit short-circuits the sequential stream, so user lookups stop once 10 distinct
 		// starters are collected. Entries whose lookup fails are skipped, and among duplicates by
 		// entity id the first one wins.
-		List<Map<String, String>> starters = archivedWorkflows.stream()
-				.map(ArchPortfolio::getFetchCount)
+		List<Map<String, Object>> starters = archivedWorkflows.stream()
+				.map(ArchPortfolio::getWorkflowStarterId)
 				.filter(Objects::nonNull)
 				.map(i -> resolveUserSignerInfo(orgId, i, requestContext, connection))
 				.filter(Optional::isPresent)
@@ -109,7 +113,7 @@ public class ArchivedWorkflowViews {
 		}
 
 		// Filter values that SignerDto cannot parse are skipped without an error.
-		List<Map<String, String>> participants = participantFilters.stream()
+		List<Map<String, Object>> participants = participantFilters.stream()
 				.map(ArchFilter::getFilterValue)
 				.map(SignerDto::fromJson)
 				.filter(Optional::isPresent)
@@ -129,7 +133,7 @@ public class ArchivedWorkflowViews {
 
 		// Document names are used as stored, with no trimming or blank check, unlike the template
 		// names.
-		List<Map<String, String>> documentNames = documentNameFilters.stream()
+		List<Map<String, Object>> documentNames = documentNameFilters.stream()
 				.map(ArchFilter::getFilterValue)
 				.distinct()
 				.limit(10)
@@ -138,9 +142,9 @@ public class ArchivedWorkflowViews {
 
 		// The id is turned into a string for the query value, and the label is translated with the
 		// org theme for the given locale.
-		List<Map<String, String>> statuses = finishedOrInvalidStatuses.stream()
+		List<Map<String, Object>> statuses = finishedOrInvalidStatuses.stream()
 				.map(ps -> new QueryDisplayPair(ps.getId() + "",
-						orgTheme.translate(ps.getMessageKey(), locale)).toMap())
+						orgTheme.translate(ps.getNameKey(), locale)).toMap())
 				.collect(Collectors.toList());
 
 		Map<String, Object> result = new HashMap<>();
@@ -171,9 +175,9 @@ public class ArchivedWorkflowViews {
 		ArchPortfolio archPortfolio = portfolioService.getArchivedPortfolio(archPortfolioId);
 		// The finish state is taken from the portfolio's version value. A null version throws
 		// NullPointerException when it is unboxed.
-		PortfolioState finishState = PortfolioState.fromId(archPortfolio.getVersion().intValue());
+		PortfolioState finishState = PortfolioState.fromValue(archPortfolio.getVersion().intValue());
 		List<Object> steps = stepService.getPortfolioSteps(archPortfolio.getWorkflPortfolioId(), finishState).stream()
-			.map(s -> s.toView(locale, OrgThemeService.getOrgTheme(orgId)))
+			.map(s -> s.toMap(locale, OrgThemeService.getOrgTheme(orgId)))
 			.collect(Collectors.toList());
 
 		Map<String, Object> result = new HashMap<>();
@@ -205,7 +209,7 @@ public class ArchivedWorkflowViews {
 					.getUserIdWithDetails(fetchCount, connection);
 			// The SecSign id becomes the display name in both profile branches.
 			secSignIdBy = DaoFactory.getDao(PasswordService.class)
-					.findById(fetchCount, connection).getSecSignId();
+					.findById(fetchCount, connection).getUserName();
 		} catch (SQLException | ServiceException se) {
 			Logger.logStackTrace(se);
 			return Optional.empty();
@@ -270,7 +274,7 @@ public class ArchivedWorkflowViews {
 		}
 
 		return Optional.of(
-				new ItemDescriptor(user.getUserIdId(), displayName,
+				new ItemDescriptor(user.getId(), displayName,
 						person.getEmail(), person.getFullName()));
 	}
 
@@ -331,15 +335,22 @@ public class ArchivedWorkflowViews {
 
 		try {
 			List<ArchPortfolio> pagedResults =
-					portfolioService.listArchivedPortfoliosByQuery(
+					portfolioService.findByQueryParams(
 							orgId, FilterRequestParser.parseRequest(queryParams));
+
+			// Expiry follows the org's archive retention (see ArchivePortfolioManager.deleteExpiredPortfolios).
+			Integer maxAgeDays = configService.getConfig(orgId).getArchiveMaxAgeDays();
+			if (maxAgeDays != null && maxAgeDays > 0) {
+				pagedResults.stream().filter(p -> p.getDateCreated() != null)
+					.forEach(p -> p.setDateExpires(DateUtils.addDays(p.getDateCreated(), maxAgeDays)));
+			}
 
 			// The set holds the ids of the returned portfolios, without duplicates.
 			Set<Long> docIds = pagedResults.stream()
 					.map(BusinessObject::getId)
 					.collect(Collectors.toSet());
 
-			Map<Long, List<ArchDocument>> groupedDocuments =
+			Map<Long, List<ArchMetadata>> groupedDocuments =
 					documentLookupService.findByIdsGroupedByOrg(orgId, docIds);
 
 			Map<String, Object> resultsForDto = new HashMap<>();

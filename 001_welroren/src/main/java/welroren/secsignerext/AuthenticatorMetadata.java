@@ -186,7 +186,7 @@ public class AuthenticatorMetadata extends BaseMetadataReader
 				JsonArray inner = root.getArray( i );
 				for( int j = 0; j < inner.size(); j++ )
 				{
-					details.append( inner.get( j ).getString( "userVerificationMethod" ) );
+					details.append( inner.getObject( j ).getString( "userVerificationMethod" ) );
 					if( j < inner.size() - 1 )
 					{
 						details.append( ", " );
@@ -481,7 +481,7 @@ public class AuthenticatorMetadata extends BaseMetadataReader
 
 		try
 		{
-			return metadata.getArray( "attestationRootCertificates" ).toList();
+			return metadata.getArray( "attestationRootCertificates" ).toStringList();
 		}
 		catch( JsonException e )
 		{

@@ -214,7 +214,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
 
                 // The current values are loaded for every shadow. They are added under the same
                 // keys with an "old-" prefix so the page can show old and new side by side.
-                final SecSignID secSignId = ssiBl.getSecSignIdById(shadow.getSecSignIdId(), connection);
+                final SecSignID secSignId = ssiBl.findById(shadow.getSecSignIdId(), connection);
                 final Map<String, Object> oldProperties = this.toSecSignIdMap(secSignId);
                 shadowMap.putAll(this.prefixKeys("old-", oldProperties));
 
@@ -239,7 +239,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     // overwrite each other, so only the last shadow per name is shown.
                     migrationsMap.put(String.valueOf(shadow.getUserName()), shadowMap);
                 }
-                else if (Boolean.TRUE.equals(shadow.getPasswordReset()))
+                else if (Boolean.TRUE.equals(shadow.getResetPassword()))
                 {
                     // password reset waiting for confirmation
                     resetsMap.put(String.valueOf(shadow.getUserName()), shadowMap);
@@ -329,7 +329,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     final Person person;
                     try
                     {
-                        person = personDao2.findPerson(shadow.getPersonId(), connection);
+                        person = personDao2.findById(shadow.getPersonId(), connection);
                         final UserId userId = manager.getUserIdByPersonId(person.getId(), connection);
                         this.updateUserId(userId);
 
@@ -352,7 +352,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     shadowMap.put("affectedprofile", SecSignIdRestResource.buildUserUrl(id));
                 }
 
-                final Contact contact = contactDao.getContactById(shadow.getContactId(), connection);
+                final Contact contact = contactDao.findById(shadow.getContactId(), connection);
                 final Map<String, Object> oldProperties = this.toContactMap(contact, connection);
                 shadowMap.putAll(this.prefixKeys("old-", oldProperties));
 
@@ -735,7 +735,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
 
         if (this.hasAnyRight(ApiMethodNames.externalIdentityMethods))
         {
-            final ExtPersDatShadowDao dao = new ExtPersDatShadowDao(context, this.getRequestContext());
+            final ExtPersonDataShadowDao dao = new ExtPersonDataShadowDao(context, this.getRequestContext());
             final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(context, this.getRequestContext());
             final PasswordService ssiBl = new PasswordService(context, this.getRequestContext());
             final UserIdManager manager = new UserIdManager(context, this.getRequestContext());
@@ -779,7 +779,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     if (id == null)
                     {
                         // no secsign id found - show the name of the person instead
-                        final Person person = personDao2.findPerson(personId, connection);
+                        final Person person = personDao2.findById(personId, connection);
                         final UserId userId = manager.getUserIdByPersonId(personId, connection);
                         this.updateUserId(userId);
                         shadowMap.put("affectedsecsignid",
@@ -1152,7 +1152,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                 break;
 
             case EXTDATA:
-                final ExtPersDatShadowDao extpersdatDao = new ExtPersDatShadowDao(context, this.getRequestContext());
+                final ExtPersonDataShadowDao extpersdatDao = new ExtPersonDataShadowDao(context, this.getRequestContext());
                 extpersdatDao.deleteShadowsByUserIdAndOrgId(Long.valueOf(itemId), this.getOrgId3(), connection);
                 break;
 
@@ -1351,7 +1351,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
 
                 // apply the changed db details to a new instance after shadow entry was verified to be correct
                 final Person personDbDetails = new Person();
-                FieldCopier.copyFields(shadow, personDbDetails);
+                BaseDao.copyAttributes(shadow, personDbDetails);
 
                 // now set the list of attribute to be updated explicitly, because all fields can be empty
                 final List<String> toBeNull = new ArrayList<>();
@@ -1376,7 +1376,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                 {
                     // A DatabaseException becomes a server error before the shadow is deleted, so
                     // the entry stays pending.
-                    personDao.updatePerson(personDbDetails, condition, connection);
+                    personDao.updateMatching(personDbDetails, condition, connection);
                 }
                 catch(final DatabaseException e)
                 {
@@ -1459,13 +1459,13 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                 // the shadow's values.
                 if (ActionType.DELETE.equals(shadow.getShadowActionType()))
                 {
-                    contactDao.deleteContact(condition, connection);
+                    contactDao.deleteMatching(condition, connection);
                 }
                 else
                 {
                     // apply the changed db details to a new instance after shadow entry was verified to be correct
                     final Contact contact = new Contact();
-                    FieldCopier.copyFields(shadow, contact);
+                    BaseDao.copyAttributes(shadow, contact);
 
                     // now set the list of attribute to be updated explicitly, because all fields can be empty
                     final List<String> updateNulls = ContactDao.getMissingAttributes(contact);
@@ -1476,7 +1476,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
 
                     try
                     {
-                        contactDao.updateContact(contact, condition, connection);
+                        contactDao.updateMatching(contact, condition, connection);
                     }
                     catch(final DatabaseException e)
                     {
@@ -1489,7 +1489,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                 filter.setContactId(shadow.getContactId());
                 // The shadow is removed by contact id alone, with no organization in the filter;
                 // exactly one row must go.
-                final long result = contactShadowDao.deleteShadow(filter, connection);
+                final long result = contactShadowDao.deleteMatching(filter, connection);
                 if (result != 1)
                 {
                     // recheck to make sure delete was successfull
@@ -1514,7 +1514,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
     {
         this.revokeRights(ApiMethodNames.externalIdentityMethods);
 
-        final ExtPersDatShadowDao extpersdatshadowDao = new ExtPersDatShadowDao(context, this.getRequestContext());
+        final ExtPersonDataShadowDao extpersdatshadowDao = new ExtPersonDataShadowDao(context, this.getRequestContext());
         final List<ExtPersDatShadow> shadowList = extpersdatshadowDao.getShadowsByUserIdAndOrgId(id, this.getOrgId3(), connection);
 
         // With no shadow for this id nothing is changed and no error is raised.
@@ -1555,7 +1555,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     {
                         // The new value is stored for the current organization, as a one-element
                         // array.
-                        extPersonDataDao.updateExtPersonData(shadow.getPersonId(),
+                        extPersonDataDao.updateValues(shadow.getPersonId(),
                                                              shadow.getPersonDataTypeId(),
                                                              new String[]{shadow.getContent()},
                                                              this.getOrgId3(),
@@ -1568,7 +1568,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                 }
                 else
                 {
-                    extPersonDataDao.deleteExtPersonData(shadow.getPersonId(),
+                    extPersonDataDao.deleteByPersonAndType(shadow.getPersonId(),
                                                          shadow.getPersonDataTypeId(),
                                                          this.getOrgId3(),
                                                          connection);
@@ -1661,7 +1661,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     final String currentEmail = currentIdProfile.getEmailAddress();
                     final String shadowEmail = shadow.getEmailAddress();
 
-                    FieldCopier.copyFields(shadow, dataFromDb);
+                    BaseDao.copyAttributes(shadow, dataFromDb);
                     if (shadowEmail == null || shadowEmail.isEmpty() || !shadowEmail.equalsIgnoreCase(currentEmail))
                     {
                         // clear the email address verify flag if the e-mail address is missing or has changed
@@ -1814,7 +1814,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     try
                     {
                         // Uses the id from the request, not the one stored in the shadow.
-                        ssiBl.setDeletionGracePeriod(secsignidId, shadow.getDeletionGracePeriod(), shadow.getDeletionDate(), connection);
+                        ssiBl.setDeletionGracePeriod(secsignidId, shadow.getDltGracePeriodDate(), shadow.getDltGracePeriodDura(), connection);
                     }
                     catch(final DatabaseException | ServiceException | SQLException e)
                     {
@@ -1842,7 +1842,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                             // The SecSign ID for the letter is built from the shadow fields, not
                             // loaded from the database. The id is set separately from
                             // getSecSignIdId.
-                            FieldCopier.copyFields(shadow, secSignID);
+                            BaseDao.copyAttributes(shadow, secSignID);
                             secSignID.setId(shadow.getSecSignIdId());
 
                             this.getAuthService().sendPasswordLetter(secSignID,
@@ -1952,7 +1952,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     // change the blocked status of mobile device now
                     try
                     {
-                        dao.updateMobileDevice(dataFromDb, condition, connection);
+                        dao.updateMatching(dataFromDb, condition, connection);
                     }
                     catch(final DatabaseException e)
                     {
@@ -1964,7 +1964,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     removeCondition.setMobileDeviceId(shadow.getMobileDeviceId());
 
                     // The shadow is removed by mobile device id alone; exactly one row must go.
-                    final long result = shadowDao.deleteShadowEntry(removeCondition, connection);
+                    final long result = shadowDao.deleteMatching(removeCondition, connection);
                     if (result != 1)
                     {
                         // recheck to make sure delete was successfull
@@ -2162,7 +2162,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                         Map<String, Map<String, Object>> editContactMap = (Map<String, Map<String, Object>>) itemMap.get("editcontact");
                         if(editContactMap != null && !editContactMap.isEmpty())
                         {
-                            final StringBuilder contactEdit = this.renderMap(editContactMap, itemType + "_edit_shadow", true);
+                            final StringBuilder contactEdit = this.renderMap((Map) editContactMap, itemType + "_edit_shadow", true);
                             values.put("%edit" + itemType +"list%", contactEdit.toString());
                             hasItems = true;
                         }
@@ -2174,7 +2174,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                         Map<String, Map<String, Object>> deleteContactMap = (Map<String, Map<String, Object>>) itemMap.get("deletecontact");
                         if(deleteContactMap != null && !deleteContactMap.isEmpty())
                         {
-                            final StringBuilder contactDelete = this.renderMap(deleteContactMap, itemType + "_delete_shadow" , true);
+                            final StringBuilder contactDelete = this.renderMap((Map) deleteContactMap, itemType + "_delete_shadow" , true);
                             values.put("%delete" + itemType +"list%", contactDelete.toString());
                             hasItems = true;
                         }
@@ -2188,7 +2188,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                         final Map<String, Map<String, Object>> editDeletionGrcMap = (Map<String, Map<String, Object>>) itemMap.get("editdltgraceperiod");
                         if(editDeletionGrcMap != null && !editDeletionGrcMap.isEmpty())
                         {
-                            final StringBuilder deletionGrcEdit = this.renderMap(editDeletionGrcMap, "dltgraceperiod_edit_shadow", true);
+                            final StringBuilder deletionGrcEdit = this.renderMap((Map) editDeletionGrcMap, "dltgraceperiod_edit_shadow", true);
                             values.put("%editdltgraceperiodlist%", deletionGrcEdit.toString());
                             hasItems = true;
                         }
@@ -2200,7 +2200,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                         final Map<String, Map<String, Object>> deleteDeletionGrcMap = (Map<String, Map<String, Object>>) itemMap.get("deletedltgraceperiod");
                         if(deleteDeletionGrcMap != null && !deleteDeletionGrcMap.isEmpty())
                         {
-                            final StringBuilder deletionGrcDelete = this.renderMap(deleteDeletionGrcMap, "dltgraceperiod_delete_shadow" , true);
+                            final StringBuilder deletionGrcDelete = this.renderMap((Map) deleteDeletionGrcMap, "dltgraceperiod_delete_shadow" , true);
                             values.put("%deletedltgraceperiodlist%", deletionGrcDelete.toString());
                             hasItems = true;
                         }

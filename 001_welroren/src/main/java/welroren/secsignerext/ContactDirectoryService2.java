@@ -24,7 +24,7 @@ public class ContactDirectoryService2 {
   @Injected
   private WflPfStepSignerRepository contactDirectoryGroupService;
   @Injected
-  private HistoryRecorder stepSignerService;
+  private WorkflowService stepSignerService;
   @Injected
   private WorkflowConfigService configService;
   @Injected

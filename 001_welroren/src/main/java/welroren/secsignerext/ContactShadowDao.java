@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLIntegrityConstraintViolationException;
+import java.util.List;
 
 import welroren.bo.Contact;
 import welroren.bo.ContactShadow;
@@ -95,5 +96,28 @@ public class ContactShadowDao extends BaseDao<ContactShadow> {
         filter.setContactId(contactId);
         filter.setShadowOrgId(orgId);
         return findFirstMatching(filter, connection);
+    }
+
+    /**
+     * The pending contact changes of the org, or with a person id those of the person in the org.
+     */
+    public List<ContactShadow> getShadowsByUserIdAndOrgId(Long personId, Long orgId, Connection connection)
+            throws ServiceException, SQLException {
+        final ContactShadow filter = new ContactShadow();
+        filter.setPersonId(personId);
+        try {
+            filter.addCondition("shadowOrgId", 0, orgId);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot read the contact shadows of org " + orgId + ": " + e.getMessage(), e);
+        }
+        return findMatching(filter, connection);
+    }
+
+    public List<ContactShadow> getShadowsByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
+        return getShadowsByUserIdAndOrgId(null, orgId, connection);
+    }
+
+    public long deleteShadowsByUserIdAndOrgId(Long personId, Long orgId, Connection connection) throws ServiceException, SQLException {
+        return deleteShadows(personId, orgId, connection);
     }
 }

@@ -99,6 +99,8 @@ public abstract class DefaultEMailGroup {
 		// receives the pattern values.
 		SignerTO template = group.createTemplate();
 		template = BaseTransferObject.copyFromBusinessObject(emailPattern, template);
+		// The pattern has no sort order of its own; the groups choose the role by the pattern type.
+		template.setSortOrder(emailPattern.getEMailPttrnTypeId());
 		// configureTemplate runs after the copy because it can depend on copied values; the
 		// identity group reads the sort order to choose the role.
 		template = group.configureTemplate(template);

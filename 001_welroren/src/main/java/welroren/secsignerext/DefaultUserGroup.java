@@ -453,7 +453,7 @@ public abstract class DefaultUserGroup {
 		return getUserGroupMap(orgId).computeIfAbsent(groupName, grpName -> {
 			try {
 				return DaoFactory.getDao(UserGroupDao.class).findByName(groupName, orgId, dbConn);
-			} catch (ServiceException | SQLException e) {
+			} catch (SQLException e) {
 				// Wrapped so the lambda can throw; it reaches the catch blocks of the check
 				// methods as a RuntimeException.
 				throw new RuntimeException(e.getMessage(), e);

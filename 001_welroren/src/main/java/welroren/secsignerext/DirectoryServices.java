@@ -114,6 +114,16 @@ public class DirectoryServices extends AbstractDirectoryServices {
     }
 
     /**
+     * Replaces the organisation's shared instance by one freshly loaded with its group hierarchy,
+     * e.g. after a group was deleted.
+     */
+    public static void reload(Long orgId, Connection con) throws ServiceException {
+        DirectoryServices fresh = forOrgId(orgId, con);
+        fresh.rebuildHierarchy(con, true);
+        sharedByOrgId.put(orgId, fresh);
+    }
+
+    /**
      * Loads the directories straight from the database with no session or client context. Unlike
      * the other factory, it does not go through the request context. It does not rebuild the group
      * hierarchy.

@@ -1,5 +1,7 @@
 package welroren.secsignerext;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -8,6 +10,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import welroren.archive.bo.ArchDocument;
+import welroren.archive.bo.ArchPortfolio;
 
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfDocAccess;
@@ -123,5 +130,37 @@ public final class DocAccessUtil {
             return false;
         }
         return visible || (signable && canSign.booleanValue());
+    }
+
+    /**
+     * The documents of an archived portfolio as a ZIP named after the portfolio, each entry under
+     * its document name; a name used twice gets the document ID in front.
+     */
+    public static HttpContent buildDownloadFile(ArchPortfolio portfolio, boolean replaceUnsafeFilenameChars,
+            RequestContext requestContext, Connection connection) throws SQLException, RestException {
+        final List<ArchDocument> documents = new ArchDocumentDao(requestContext, null)
+                .listDocumentsByPortfolio(portfolio.getId(), true, false, connection);
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            final Set<String> names = new LinkedHashSet<>();
+            for (ArchDocument document : documents) {
+                String name = fileName(document.getDocumentName(), replaceUnsafeFilenameChars);
+                if (!names.add(name)) {
+                    name = document.getId() + "_" + name;
+                }
+                zip.putNextEntry(new ZipEntry(name));
+                zip.write(document.getDocument() == null ? new byte[0] : document.getDocument());
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            throw new RestException("Cannot build the download of archive portfolio " + portfolio.getId(), 500, e);
+        }
+        final String name = portfolio.getPortfolioName() != null ? portfolio.getPortfolioName() : "archive_" + portfolio.getId();
+        return new HttpContent(out.toByteArray(), fileName(name, replaceUnsafeFilenameChars) + ".zip");
+    }
+
+    private static String fileName(String name, boolean replaceUnsafeChars) {
+        final String fileName = String.valueOf(name).replace('/', '_').replace('\\', '_');
+        return replaceUnsafeChars ? fileName.replaceAll("[^A-Za-z0-9._-]", "_") : fileName;
     }
 }

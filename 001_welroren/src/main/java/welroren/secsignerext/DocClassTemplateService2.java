@@ -18,7 +18,7 @@ public interface DocClassTemplateService2 {
     Long getTemplateId(@NotNull SignDocument signDoc, @NotNull Long orgId) throws RestException;
 
     @NotNull
-    String renderTemplate(@NotNull DocField iField) throws RestException;
+    String renderTemplate(@NotNull HttpContent iField) throws RestException;
 
     @NotNull
     String buildPrompt(@NotNull String docClassTemplateDoc2) throws RestException;

@@ -22,6 +22,7 @@ import welroren.bo.EMailValPattern;
 import welroren.bo.SecTranslation;
 import welroren.ca.certmanage.bo.RegistAuth;
 import welroren.mobile.bo.GenericUserGroup;
+import welroren.secpki.bo.MailAdminConfig;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowTemplate;
@@ -420,8 +421,17 @@ public class EMailGroupService
      */
     private static String defaultSenderAddress(Long orgId)
     {
-        // The address is read from the org of the current request's session.
-        return RequestContext.current().getSession().getOrg().getSenderAddress();
+        // The address is the sender of the org's mail settings; errors are logged and give null.
+        try
+        {
+            MailAdminConfig config = ServiceLocator.getInstance().getService(MailAdminConfigService.class).getMailAdminConfig(orgId);
+            return config == null ? null : config.getFromAddress();
+        }
+        catch (RestException | ServiceException e)
+        {
+            Logger.logStackTrace(e);
+            return null;
+        }
     }
 
     /**

@@ -79,7 +79,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		final String expectedLastName = stepSigner.getLastName();
 		
 		final String eidSessionId = getRequestParam("eidSessionId");
-		final ServerSession serverSession = RequestContext.getServices().getSessionManager().findSession(eidSessionId, getOrgId());
+		final ServerSession serverSession = SessionServer.getInstance().findSession(eidSessionId, getOrgId());
 		if (!(serverSession instanceof EidServerSession)) {
 			throw new RestException("eID Server Session is of wrong type: " + serverSession.getClass(), 500);
 		}
@@ -146,7 +146,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 				content.put("WORKLOW_SIGNER_LASTNAME", expectedLastName);
 				
 				try {
-					final NotificationService notificationService = ServiceLocator.getInstance().getService(NotificationService.class);
+					final WorkflowMailNotifier notificationService = ServiceLocator.getInstance().getService(WorkflowMailNotifier.class);
 					notificationService.sendNameMismatch(workflPortfolio, content);
 				} catch (SQLException | ServiceException exc) {
 					// A failed notification aborts the request, so no redirect is set.

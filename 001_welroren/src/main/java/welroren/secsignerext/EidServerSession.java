@@ -10,6 +10,7 @@ public class EidServerSession extends ServerSession {
 
     private AuthnRequest eidRequest;
     private String redirectUrl;
+    private String returnUrl;
     private EidProcessState processState;
     private Authenticator2 authenticator;
     private String errorMessage;
@@ -38,6 +39,15 @@ public class EidServerSession extends ServerSession {
 
     public void setRedirectUrl(String redirectUrl) {
         this.redirectUrl = redirectUrl;
+    }
+
+    /** The page the browser returns to, with the session's eidSessionId, once the eID service answered. */
+    public String getReturnUrl() {
+        return returnUrl;
+    }
+
+    public void setReturnUrl(String returnUrl) {
+        this.returnUrl = returnUrl;
     }
 
     public EidProcessState getProcessState() {

@@ -2,8 +2,10 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.user.bo.ExtPersDatShadow;
+import welroren.user.bo.ExtPersonData;
 
 /**
  * Data access for the pending (four-eyes) changes of ext person data (ExtPersDatShadow rows).
@@ -31,5 +33,59 @@ public class ExtPersonDataShadowDao extends BaseDao<ExtPersDatShadow> {
         final ExtPersDatShadow filter = new ExtPersDatShadow();
         filter.setShadowOrgId(orgId);
         return deleteMatching(filter, connection);
+    }
+
+    /**
+     * A new, unsaved pending change of the ext person data row that starts with its current values.
+     */
+    public ExtPersDatShadow createShadow(ExtPersonData data) {
+        final ExtPersDatShadow shadow = copyAttributes(data, new ExtPersDatShadow());
+        shadow.setExtPersonDataId(data.getId());
+        return shadow;
+    }
+
+    /**
+     * The pending change of the ext person data row in the org, or null.
+     */
+    public ExtPersDatShadow getShadow(Long extPersonDataId, Long orgId, Connection connection) throws SQLException {
+        final ExtPersDatShadow filter = new ExtPersDatShadow();
+        filter.setExtPersonDataId(extPersonDataId);
+        filter.setShadowOrgId(orgId);
+        return findFirstMatching(filter, connection);
+    }
+
+    public void saveShadow(ExtPersDatShadow shadow, Connection connection) throws DatabaseException, ServiceException, SQLException {
+        insert(shadow, connection);
+    }
+
+    /**
+     * Deletes the pending ext person data changes of the person in the org.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteShadowsByUserIdAndOrgId(Long personId, Long orgId, Connection connection) throws ServiceException, SQLException {
+        final ExtPersDatShadow filter = new ExtPersDatShadow();
+        filter.setPersonId(personId);
+        filter.setShadowOrgId(orgId);
+        return deleteMatching(filter, connection);
+    }
+
+    /**
+     * The pending changes of the org.
+     */
+    public List<ExtPersDatShadow> getShadowsByOrgId(Long orgId, Connection connection) throws SQLException {
+        final ExtPersDatShadow filter = new ExtPersDatShadow();
+        filter.setShadowOrgId(orgId);
+        return findMatching(filter, connection);
+    }
+
+    /**
+     * The pending changes of the person in the org.
+     */
+    public List<ExtPersDatShadow> getShadowsByUserIdAndOrgId(Long id, Long orgId, Connection connection) throws SQLException {
+        final ExtPersDatShadow filter = new ExtPersDatShadow();
+        filter.setPersonId(id);
+        filter.setShadowOrgId(orgId);
+        return findMatching(filter, connection);
     }
 }

@@ -94,7 +94,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
 
                 // Comparing the Long action type with an int unboxes it, so a null action type
                 // throws a NullPointerException here.
-                if ((actionTypeId == 9 || actionTypeId == 8) && ServiceLocator.getInstance().getService(RemoteSignatureService.class).isUsedForPortfolio(portfolioId, this.getOrgId3())) {
+                if ((actionTypeId == 9 || actionTypeId == 8) && !ServiceLocator.getInstance().getService(RemoteSigProvManager.class).listProviders(true, this.getOrgId3()).isEmpty()) {
                     try {
                         SignerActionService.checkRemoteSignatureContingent(portfolioId, this.getOrgId3(), aConnection);
                     } catch (SignerActionException e) {
@@ -126,9 +126,9 @@ public class ExternalSignaturePage extends SignaturePortalPage {
             // The collection's workflow context is copied into the session only on the first
             // request, and only when the collection has more than one item.
             if (serverSessionWasNull && this.workflowConf.isCollectionSigningEnabled()) {
-                ServiceLocator.getInstance().getConnectionService().connect();
-                final CollectionInfo cinfo = ServiceLocator.getInstance().getCollectionService().getCollectionRegistry().findCollection(this.portfolio.getId(), this.portfolioStep.getId());
-                if (cinfo != null && cinfo.getItems().size() > 1) {
+                getPortfolioService().refreshPortfolios();
+                final WorkflowCollection cinfo = ServiceLocator.getInstance().getService(OrgContextProvider.class).getOrgContext().findCollection(this.portfolio.getId(), this.portfolioStep.getId());
+                if (cinfo != null && cinfo.getEntries().size() > 1) {
                     ((ExternalSignatureSession) this.serverSession).setWorkflowContext(cinfo.getWorkflowContext());
                 }
             }
@@ -369,7 +369,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
 
         if (this.isExternalContext()) {
             // Restore signer data from session
-            final Map<String, String> signer = session.getSigner();
+            final Map<String, String> signer = MapUtils.toStringMap(BaseDao.toMap(session.getSigner()));
             this.mergeStringMap(signer, this.result);
         }
 
@@ -649,7 +649,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
 
         // Configuration items are serialised only when the template has a permalink configuration.
         if (template.getPermalinkConfId() != null) {
-            List<?> configItems = ServiceLocator.getInstance().getService(PermalinkService.class).getPermalinkConf(template.getPermalinkConfId()).getConfiguration().getItems()
+            List<?> configItems = Objects.requireNonNullElse(ServiceLocator.getInstance().getService(PermalinkService.class).getPermalinkWorkflow(template.getPermalinkConfId()).getGroup().getMembers(), Collections.<UserEntryTO>emptyList())
                 .stream()
                 .map(BaseTransferObject::toMap)
                 .collect(Collectors.toList());
@@ -713,10 +713,10 @@ public class ExternalSignaturePage extends SignaturePortalPage {
                 // Ident is created only when the session knows both the display name and the step.
                 boolean hastFullSigner = session.getDisplayName() != null && session.getStep() != null;
                 if (hastFullSigner) {
-                    List<?> serviceCertProviders = ServiceLocator.getInstance().getService(RemoteSignatureService.class).getProviders();
+                    List<?> serviceCertProviders = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).listProviders(true, this.getOrgId3());
                     Logger.debug("Available remote signature provider for external user: " + serviceCertProviders);
                     ident = ident | (CollectionUtils.isEmpty(serviceCertProviders) || CollectionUtils.size(serviceCertProviders) > 1);
-                    List<?> serviceAccountProviders = ServiceLocator.getInstance().getService(RemoteSignatureService.class).getProviderAccounts();
+                    List<?> serviceAccountProviders = DaoFactory.getDao(RemSigProvAccntDao.class).listExternalAccounts(session.getSignerEmail(), this.getOrgId3(), aConnection);
                     Logger.debug("Available remote signature provider accounts for external user: " + serviceAccountProviders);
                     ident = ident | (CollectionUtils.isEmpty(serviceAccountProviders) || CollectionUtils.size(serviceAccountProviders) > 1);
 
@@ -728,7 +728,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
         }
 
         final boolean formsEnabled = reqCtx.getSettings().isFormsEnabled();
-        List<DocumentForm> allDocumentForms = null;
+        List<SignDocument> allDocumentForms = null;
         if (formsEnabled) {
             // A mark records that an earlier request found nothing to add, so the forms are not
             // queried again.
@@ -861,7 +861,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
                 // Sign gets the document form IDs that are not among the check subtask IDs. For
                 // example, forms 1, 2 and 3 with check IDs [2] give [1, 3]. Without a check
                 // subtask, no IDs are set.
-                signTask.setIds(allDocumentForms.stream().map(BusinessObject::getId).filter(id -> !checkDocumentForms.contains(id)).collect(Collectors.toList()));
+                signTask.setIds(allDocumentForms.stream().map(SignDocument::getId).filter(id -> !checkDocumentForms.contains(id)).collect(Collectors.toList()));
             }
 
             session.addEntry(signTask);

@@ -1563,7 +1563,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         WorkflowActionDao wflActionDao = new WorkflowActionDao(requestContext, getRequestContext());
         Long oldActionTypeId;
         try {
-            oldActionTypeId = wflActionDao.getActionIdByStep(wflPfStep.getWorkflowActionId(), connection);
+            oldActionTypeId = wflActionDao.getActionTypeId(wflPfStep.getWorkflowActionId(), connection);
         } catch (SQLException ex) {
             throw new ServiceException("Can't get WorkflowAction: " + ex.getMessage(), ex);
         }
@@ -1587,7 +1587,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         wflPfStep.setWorkflowActionId(newActionTypeId);
                         long ret = wflPfStepDao2.updateMatching(wflPfStep2Save, filterWflPfStep2, connection);
                         Logger.logSevere("Updated " + ret + " workflow steps with ID '" + wflPfStep.getId() + "'.");
-                        wflActionDao2.deleteByStep(oldActionId, connection);
+                        wflActionDao2.deleteAction(oldActionId, connection);
                     } else {
                         throw new ServiceException(
                                 "Can't delete the access protection type of a WorkflPfStep because it contains multiple alternative options and not just one.");
@@ -1638,7 +1638,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         wflPfStep.setWorkflowActionId(newActionTypeId);
                         long ret = wflPfStepDao2.updateMatching(wflPfStep2Save, filterWflPfStep2, connection);
                         Logger.logSevere("Updated " + ret + " workflow steps with ID '" + wflPfStep.getId() + "'.");
-                        wflActionDao2.deleteByStep(oldActionId2, connection);
+                        wflActionDao2.deleteAction(oldActionId2, connection);
                         this.getCatService().updateStepInfo(wflPortfolio, wflPfStep);
                         holder.setFirstId(oldActionTypeId);
                         holder.setSecondId(newAccessType);
@@ -2085,7 +2085,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
           // Set content, document category, selected for
           workflDocument.setContent(documentContent);
-          workflDocument.setStoragePath((storageFile == null) ? null : storageFile.getAbsolutePath());
+          workflDocument.setDocumentPath((storageFile == null) ? null : storageFile.getAbsolutePath());
           workflDocument.setCategory(document.getCategory());
 
           workflDocument.setSelectedFor(document.getSelectedFor());
@@ -4962,7 +4962,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
       }
 
-      workflDocumentDao2.updateAll(set.iterator(), wheres.iterator(), connection);
+      workflDocumentDao2.syncAll(set.iterator(), wheres.iterator(), connection);
     } catch (DatabaseException | ServiceException | SQLException e) {
       throw new RestException("Error while updating workflow document indexes for workflowPortfolioId " + workflowPortfolioId
           + " Reason: " + e.getLocalizedMessage(), e);
@@ -4998,7 +4998,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     try {
 
       WorkflowConf workflowConf = loadWorkflowConf(getOrgId(), rc, connection);
-      boolean isAllowPdfDocumentMerge = workflowConf.isOptionEnabled("allow_pdf_document_merge");
+      boolean isAllowPdfDocumentMerge = workflowConf.getBooleanValue("allow_pdf_document_merge");
 
       if (!isAllowPdfDocumentMerge) {
         String msg = "Document merge request received but PDF document merge was not allowed in workflow config.";
@@ -5090,7 +5090,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             optimizedForDb.put(workflDocId, signDoc);
             WorkflDocument qDoc = new WorkflDocument();
             qDoc.setId(workflDocId);
-            List<WorkflDocument> results = docBl.findDocuments(qDoc, dbConn);
+            List<WorkflDocument> results = docBl.findMatching(qDoc, dbConn);
             if (1 != results.size())
                 throw serverError("Found " + results.size() + " workflow documents with ID '" + workflDocId + "' instead of 1.");
             String oldStoredFilePath = results.get(0).getStoredFileName();

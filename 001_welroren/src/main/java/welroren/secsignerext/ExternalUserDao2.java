@@ -3,8 +3,11 @@ package welroren.secsignerext;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import welroren.bo.OrgSchedule;
@@ -58,6 +61,21 @@ public class ExternalUserDao2 extends BaseDao<ExternalUser> {
 
     public ExternalUser getById(Long id, Connection connection) throws SQLException {
         return findById(id, connection);
+    }
+
+    /** The external users of the org with these IDs. */
+    public List<ExternalUser> findByIds(Set<Long> ids, Long orgId, Connection connection) throws SQLException, ServiceException {
+        if (ids.isEmpty()) {
+            return new ArrayList<>();
+        }
+        final ExternalUser filter = new ExternalUser();
+        filter.setOrgId(orgId);
+        try {
+            filter.addCondition(filter.getIdName(), 12, new ArrayList<>(ids));
+        } catch (final DatabaseException e) {
+            throw new ServiceException("Cannot select the external users by ID: " + e.getMessage(), e);
+        }
+        return findMatching(filter, connection);
     }
 
     /**

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -29,6 +30,41 @@ public class FormService {
 
 	@Injected
 	private FormFieldValueDao valueDao;
+
+	@Injected
+	private FormDao formDao;
+
+	/**
+	 * A new form, stored, named after the PDF file, with one component per named field of the PDF
+	 * in field order; the fields named in requiredFields are required. Null if the PDF has no
+	 * named field.
+	 */
+	public Form createForm(@NotNull PdfDocument pdf, @NotNull Map<String, ?> requiredFields)
+			throws DaoException, ConcurrencyException, SQLException, ServiceException {
+		List<String> names = new ArrayList<>();
+		for (FormField2 field : pdf.getFormFields()) {
+			if (field.getFieldName() != null && !names.contains(field.getFieldName())) {
+				names.add(field.getFieldName());
+			}
+		}
+		if (names.isEmpty()) {
+			return null;
+		}
+		Form form = new Form();
+		form.setName(pdf.getFileName());
+		formDao.save(form);
+		List<FormComponent> components = new ArrayList<>();
+		for (int i = 0; i < names.size(); i++) {
+			FormComponent component = new FormComponent();
+			component.setFormId(form.getId());
+			component.setName(names.get(i));
+			component.setSequence(i + 1);
+			component.setRequired(requiredFields.containsKey(names.get(i)));
+			components.add(component);
+		}
+		componentDao.saveAll(components);
+		return form;
+	}
 
 	// ---------------------------------------------------------------- instances
 

@@ -417,7 +417,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // either step is wrapped in one ServiceException.
         try {
             deleteUserGroup(id, orgId, true, con);
-            requestContext.getOrgCache(orgId).refresh(con, true);
+            DirectoryServices.reload(orgId, con);
         } catch (RestException | DatabaseException | SQLException | ServiceException e) {
             throw new ServiceException("Error while deleting GenericUserGroup with ID " + id + '.', e);
         }
@@ -482,7 +482,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
             WorkflPortfolio wp = DaoFactory.getDao(PortfolioDao2.class).findPortfolio(signer.getPortfolioId(), con);
             WorkflPfStep step = DaoFactory.getDao(WorkflPfStepDao2.class).findStep(signer.getWorkflPfStepId(), con);
             stepHolder.setStep(step);
-            ServiceLocator.getInstance().getService(PortfolioService.class).updateStep(wp, step, stepHolder);
+            ServiceLocator.getInstance().getService(WorkflowService.class).processStep(wp, step, stepHolder);
         }
 
         Logger.logInfo("GenericUserGroup with ID "+groupId+ " deleted successfully. ");
@@ -508,7 +508,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // A RestException from group sync aborts the remaining cleanup and is rethrown as a
         // ServiceException.
         try {
-            ServiceLocator.getInstance().getService(GroupSyncService.class).deleteGroup(genericUserGroupId);
+            ServiceLocator.getInstance().getService(EMailGroupService.class).deleteGroupMappingsForUserGroup(genericUserGroupId);
         } catch (RestException e) {
             throw new ServiceException(e.getMessage(), e);
         }

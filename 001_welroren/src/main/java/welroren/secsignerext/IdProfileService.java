@@ -417,7 +417,7 @@ public class IdProfileService {
       // or null if the session is not found.
       infoMap.put(prefix, Collections.emptyMap());
       infoMap.put(prefix + "userid", userIdIdOrSessionId);
-      final ServerSession s = userService.getSessionManager().findSession(userIdIdOrSessionId.intValue(), 6, session.getOrgId());
+      final ServerSession s = SessionServer.getInstance().findSession(userIdIdOrSessionId.intValue(), 6, session.getOrgId());
       String sessionName = null;
       if (s != null) {
         sessionName = s.getSessionData();

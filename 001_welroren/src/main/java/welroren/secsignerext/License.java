@@ -54,6 +54,20 @@ public final class License {
         return 0;
     }
 
+    /**
+     * When the licence ends; without an installed licence there is none.
+     */
+    public java.util.Optional<java.time.Instant> getExpiryDate() {
+        return java.util.Optional.empty();
+    }
+
+    /**
+     * When the maintenance period of the licence ends; without an installed licence there is none.
+     */
+    public java.util.Optional<java.time.Instant> getMaintenanceExpiryDate() {
+        return java.util.Optional.empty();
+    }
+
     private boolean enabled() {
         return isLicenceSet();
     }

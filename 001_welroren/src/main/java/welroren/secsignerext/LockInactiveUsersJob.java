@@ -35,10 +35,7 @@ public class LockInactiveUsersJob extends DefaultOrgSchedule {
   protected void runSchedule(OrgSchedule schedule, RequestContext context, Connection conn)
       throws ServiceException, SQLException, DatabaseException, RestException {
     SecSignIdUseDao secSignIdUseDao = new SecSignIdUseDao(context, null);
-    // Where SecSignIdUseDao is not supported, a scheduled run does nothing.
-    if (SecSignIdUseDao.isSupported()) {
-      secSignIdUseDao.lockInactive(schedule, conn);
-    }
+    secSignIdUseDao.lockInactive(schedule, conn);
   }
 
 }

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.mobile.bo.MobDeviceShadow;
 
@@ -29,6 +30,32 @@ public class MobileDeviceShadowDao extends BaseDao<MobDeviceShadow> {
             throw new ServiceException("Cannot delete by org. OrgId is null.");
         }
         final MobDeviceShadow filter = new MobDeviceShadow();
+        filter.setShadowOrgId(orgId);
+        return deleteMatching(filter, connection);
+    }
+
+    /**
+     * The pending changes of the org.
+     */
+    public List<MobDeviceShadow> getShadowsByOrgId(Long orgId, Connection connection) throws SQLException {
+        final MobDeviceShadow filter = new MobDeviceShadow();
+        filter.setShadowOrgId(orgId);
+        return findMatching(filter, connection);
+    }
+
+    /**
+     * The pending changes of the user id in the org.
+     */
+    public List<MobDeviceShadow> getShadowsByUserIdAndOrgId(Long id, Long orgId, Connection connection) throws SQLException {
+        final MobDeviceShadow filter = new MobDeviceShadow();
+        filter.setUserIdId(id);
+        filter.setShadowOrgId(orgId);
+        return findMatching(filter, connection);
+    }
+
+    public long deleteShadowsByUserIdAndOrgId(Long userIdId, Long orgId, Connection connection) throws ServiceException, SQLException {
+        final MobDeviceShadow filter = new MobDeviceShadow();
+        filter.setUserIdId(userIdId);
         filter.setShadowOrgId(orgId);
         return deleteMatching(filter, connection);
     }

@@ -90,6 +90,18 @@ public final class NotificationMapper {
 			return Optional.of(new SharedAccessInvitationNotification(userId, orgId, Optional.empty(), resourceType(params),
 					text(params, "RESSOURCE_NAME"), number(params, "RESSOURCE_ID"), text(params, "INVITER_NAME"),
 					number(params, "INVITER_ID"), number(params, "SHARED_ACCESS_ID")));
+		case INITIAL:
+			return Optional.of(new InitialNotification(userId, orgId));
+		case CERTIFICATE_EXPIRY:
+			return Optional.of(new CertificateExpiryNotification(userId, orgId, text(params, "NAME"), Instant.parse(text(params, "END_DATE"))));
+		case USER_LIMIT:
+			return Optional.of(new UserLimitNotification(userId, orgId, number(params, "USERS"), number(params, "MAX_USERS")));
+		case STORAGE_SPACE:
+			return Optional.of(new StorageSpaceNotification(userId, orgId, number(params, "FREE_PERCENT")));
+		case OPEN_SIGNATURES:
+			return Optional.of(new OpenSignaturesNotification(userId, orgId, number(params, "COUNT")));
+		case VERSION:
+			return Optional.of(new VersionNotification(userId, orgId, text(params, "VERSION")));
 		default:
 			return Optional.empty();
 		}

@@ -10,6 +10,11 @@ import java.util.List;
  */
 public class NotificationSettings {
 
+	/** Which notifications a user also gets by mail. */
+	public enum EmailSentOption {
+		NONE, IMPORTANT, ALL, CUSTOM
+	}
+
 	private boolean restrictedToAdmins;
 	private boolean restrictedToFirstOrgAdmins;
 	private final List<Permission> requiredRights = new ArrayList<>();

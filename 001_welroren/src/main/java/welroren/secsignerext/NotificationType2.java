@@ -14,7 +14,13 @@ public enum NotificationType2 {
 	RESOURCE_ACCEPTED("ResourceAcceptedNotification", true),
 	RESOURCE_REJECTED("ResourceRejectedNotification", true),
 	SHARED_ACCESS_INVITATION("SharedAccessInvitationNotification", true),
-	CONTACT_REQUEST_RECEIVED("ContactRequestNotification", false);
+	CONTACT_REQUEST_RECEIVED("ContactRequestNotification", false),
+	INITIAL("InitialNotification", false),
+	CERTIFICATE_EXPIRY("CertificateExpiryNotification", false),
+	USER_LIMIT("UserLimitNotification", false),
+	STORAGE_SPACE("StorageSpaceNotification", false),
+	OPEN_SIGNATURES("OpenSignaturesNotification", false),
+	VERSION("VersionNotification", false);
 
 	private final String code;
 	private final boolean resourceBound;

@@ -24,7 +24,7 @@ public class NotificationsConfig
         NotificationConfigLoader notificationConfigLoader = new NotificationConfigLoader(requestContext);
         try {
             Map<String, List<String>> notificationConfigs = notificationConfigLoader.load(getOrgId(), getSessionUserId(), con);
-            PeriodicCheck periodicCheck = periodicCheckDao.findByUserAndOrg(getSessionUserId(), getOrgId(), con);
+            PeriodicCheck periodicCheck = periodicCheckDao.loadCheck(getSessionUserId(), getOrgId(), con);
             result = NotificationConfigBuilder.build(notificationConfigs, periodicCheck);
         } catch (Exception e) {
             Logger.logWarning("Could not load the notification config for user " + getSessionUserId() + " and ord " + getOrgId() + ": " + e.getMessage());
@@ -42,7 +42,7 @@ public class NotificationsConfig
         }
         PeriodicCheckDao periodicCheckDao = new PeriodicCheckDao(requestContext, getRequestContext());
         try {
-            PeriodicCheck periodicCheck = periodicCheckDao.findByUserAndOrg(getSessionUserId(), getOrgId(), con);
+            PeriodicCheck periodicCheck = periodicCheckDao.loadCheck(getSessionUserId(), getOrgId(), con);
 
             periodicCheck.getSettings().setEmailSentOption(NotificationSettings.EmailSentOption.valueOf(getRequestParam("email_sent_option")));
             periodicCheck.getSettings().setCustomSelectedNotifications(getStringList("custom_selected_notifications"));

@@ -105,7 +105,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
                 // SecSignID wasn't found. This can mean for us, that there is no SecSignID or there is an onboarding session pending
                 Logger.logSevere("SecSign ID not created yet. Will check if there is any pending onboarding session");
                 // Go through all pending sessions
-                List<ServerSession> pendingSessions = serverRequestContext.getSessionManager().findSessionsByType(
+                List<ServerSession> pendingSessions = SessionServer.getInstance().findSessionsByType(
                         12, this.getOrgId());
                 // A null or empty list is answered with 404 right away.
                 if (CollectionUtils.isEmpty(pendingSessions)) {
@@ -289,7 +289,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
             }
 
             // check if sessions for the given email exist
-            List<TempPasswordAppSession> tempPassSessions = serverRequestContext.getSessionManager().findSessionsByUser(email,
+            List<TempPasswordAppSession> tempPassSessions = SessionServer.getInstance().findSessionsOfType(email,
                     12, this.getOrgId(), TempPasswordAppSession.class);
             // Earlier onboarding sessions for this username are ended, so a repeated Start
             // replaces them.

@@ -16,6 +16,6 @@ public class OrgContextProviderImpl implements OrgContextProvider {
     return (WorkflowCollectionManager) CacheManager.getInstance()
         .getOrCreateSessionCacheFor(OrgContextProvider.class, sessionContext, Long.class,
             WorkflowCollectionManager.class)
-        .getOrCreate(0L, WorkflowCollectionManager::new);
+        .getOrCompute(0L, WorkflowCollectionManager::new);
   }
 }

@@ -293,14 +293,14 @@ public class OrgDao extends BaseDao<Org> {
 		return orgs;
 	}
 
-	public void createOrg(@NotNull Org orgToCreate, Connection connection) throws SQLException, ServiceException, ConcurrencyException, MaxLengthException {
+	public void createOrg(@NotNull Org orgToCreate, Connection connection) throws SQLException, ServiceException, DatabaseException, MaxLengthException {
 		// The current user id is the admin template. When it is null, no admin user or role is
 		// created, but the SysAdmin group and its process accesses still are.
 		createOrgWithAdmin(orgToCreate, daoConfig != null ? daoConfig.getUserId() : null, connection);
 	}
 
 	public UserGroup createOrgWithAdmin(Org org, UserId sysAdminTemplateUserId, Connection connection)
-			throws SQLException, ServiceException, ConcurrencyException, MaxLengthException {
+			throws SQLException, ServiceException, DatabaseException, MaxLengthException {
 
 		// The licence is checked before the insert, so an org that is refused leaves no rows
 		// behind.
@@ -579,7 +579,7 @@ public class OrgDao extends BaseDao<Org> {
 	/**
 	 * Deletes records for given org ID from DB.
 	 */
-	public void deleteOrg(@NotNull Long orgId, Connection connection) throws ConcurrencyException, ServiceException, SQLException, RestException {
+	public void deleteOrg(@NotNull Long orgId, Connection connection) throws DatabaseException, ServiceException, SQLException, RestException {
 		Objects.requireNonNull(orgId, "Cannot delete org. Given orgID is null.");
 
 		Logger.logInfo("Deleting Org with orgID " + orgId);

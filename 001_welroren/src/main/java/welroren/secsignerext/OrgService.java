@@ -109,7 +109,7 @@ public class OrgService {
                 // Org admin is empty in the first step.
                 DaoFactory.getDao(OrgDao.class).createOrgWithAdmin(org, (UserId) null, dbConnection);
 
-            } catch (SQLException | ServiceException | ConcurrencyException e) {
+            } catch (SQLException | ServiceException | DatabaseException e) {
                 // Every failure of the create call is reported as 400, with the cause attached.
                 throw new RestException("Organization could not be created: " + e.getMessage(), 400, e);
             }

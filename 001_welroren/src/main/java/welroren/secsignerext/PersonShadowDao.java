@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.user.bo.Person;
 import welroren.user.bo.PersonShadow;
@@ -67,5 +68,28 @@ public class PersonShadowDao extends BaseDao<PersonShadow> {
      */
     public long deleteByOrgId(Long orgId, Connection connection) throws ServiceException, SQLException {
         return deleteMatching(filter(null, orgId), connection);
+    }
+
+    /**
+     * The pending changes of the org.
+     */
+    public List<PersonShadow> getShadowsByOrgId(Long orgId, Connection connection) throws SQLException {
+        final PersonShadow filter = new PersonShadow();
+        filter.setShadowOrgId(orgId);
+        return findMatching(filter, connection);
+    }
+
+    /**
+     * The pending changes of the person in the org.
+     */
+    public List<PersonShadow> getShadowsByUserIdAndOrgId(Long id, Long orgId, Connection connection) throws SQLException {
+        final PersonShadow filter = new PersonShadow();
+        filter.setPersonId(id);
+        filter.setShadowOrgId(orgId);
+        return findMatching(filter, connection);
+    }
+
+    public long deleteShadowsByUserIdAndOrgId(Long id, Long orgId, Connection connection) throws ServiceException, SQLException {
+        return deleteShadows(id, orgId, connection);
     }
 }

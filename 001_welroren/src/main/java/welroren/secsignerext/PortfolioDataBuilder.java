@@ -86,8 +86,8 @@ public class PortfolioDataBuilder {
             // The portfolio state is derived from the version field, here and on the archive path.
             final PortfolioState state = PortfolioState.fromValue(version);
             for (final WorkflPfStep pfStep : pfSteps) {
-                DaoFactory.getDao(WorkflowActionDao.class).deleteByStepId(pfStep.getId(), connection);
-                final String signerRef = pfStep.getSignerRef();
+                DaoFactory.getDao(WorkflowActionDao.class).getActionTypeIds(pfStep.getId(), connection);
+                final Long signerRef = pfStep.getId();
                 DaoFactory.getDao(PortfolioStepSignerDao.class).getSignersByStepAndSignerRef(portfolioId,
                         signerRef, connection);
             }

@@ -29,8 +29,8 @@ public class PortfolioQueryBuilder {
     Objects.requireNonNull(queryParams, "QueryParams cannot be null.");
     Objects.requireNonNull(orgId, "Organization ID cannot be null.");
     ArchPortfolio portfolio = new ArchPortfolio();
-    // Stores the enum constant name, "V2", as the transaction id.
-    portfolio.setTransactionId(ApiVersion.V2.name());
+    // Stores the enum constant name, "V2", as the API version.
+    portfolio.setApiVersion(ApiVersion.V2.name());
     portfolio.setOrgId(orgId);
     portfolio.setOrderBy(sortClause(queryParams));
     portfolio.resetAttributes();

@@ -395,7 +395,7 @@ public class PortfolioView extends QrCodeView {
         }
 
         if (internal) {
-            ServiceLocator.getInstance().getServiceCallRegistry().register("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio");
+            ServiceLocator.getInstance().getService(DataPermissionChecker.class).checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPPortfolio.downloadWorkflowPortfolio");
         }
 
         // Get download option flags from workflow configuration
@@ -425,7 +425,7 @@ public class PortfolioView extends QrCodeView {
         try{
             PortfolioStepSignerDao stepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
             Long createdByStep = stepSignerDao.findById(this.getDetailLong("workstep_signer_id"), connection).getWorkflPfStepId();
-            PortfolioDownload portfolioDownload = DocumentVisibilityFilter.createPortfolioDownload(
+            HttpContent portfolioDownload = DocumentVisibilityFilter.createPortfolioDownload(
                 this.getDetailLong("portfolio_id"), this.getDetailLong("workstep_id"), createdByStep, zipExportOptions,
                 flipConfFlag, addMetaDataToXML, new HashSet<>(), true, false, false, requestContext, connection
             );

@@ -354,9 +354,9 @@ public class RemoteSigProvSessionService {
 							+ "' for remote signature provider '" + RemSigProvTypeDao.getProviderName(account.getProviderType())
 							+ "'");
 
-					final String sigMeId = RemSigProvAccntDao.getSignMeIdentityId(account);
+					final String sigMeId = RemSigProvAccntDao.getSignMeId(account);
 					final boolean isBroken = RemSigProvAccntDao.isIdentityBroken(account);
-					final boolean isIdValidated = SignMeUserLookup.isSignMeIdentity(sigMeId);
+					final boolean isIdValidated = SwisscomConnector.isIdentityId(sigMeId);
 
 					// An account is dropped only when it is flagged broken and its id is not a
 					// SignMe identity id. Unsaved accounts (id null) are only removed from the
@@ -447,7 +447,7 @@ public class RemoteSigProvSessionService {
 
 		MutableIdentityState state = new MutableIdentityState();
 
-		final String sigMeId = RemSigProvAccntDao.getSignMeIdentityId(remSigProvAccnt);
+		final String sigMeId = RemSigProvAccntDao.getSignMeId(remSigProvAccnt);
 		// Without an identity id or name, an empty state is returned and nothing is cached.
 		if (StringUtil.isNullOrEmpty(sigMeId)) {
 			Logger.info("Will not check sigme identity state as sigme username or signme signer identity id is missing.");
@@ -477,29 +477,21 @@ public class RemoteSigProvSessionService {
 		Logger.info("Will check if '" + sigMeId + "' is known to signme remote signature provider.");
 
 		// Basic SignMe lookup utilities
-		final SignMeUserLookup signMeLookup = new SignMeUserLookup(
-				remSigProv.getServiceUrl(),
-				remSigProv.getPartnerAccount(),
-				remSigProv.getPartnerAccountPwd(),
-				remSigProv.getHttpBasicAuthUser(),
-				remSigProv.getHttpBasicAuthPwd(),
-				remSigProv.getClientId(),
-				remSigProv.getClientSecret(),
-				remSigProv.getIdentityServiceUrl());
+		final SwisscomConnector signMeLookup = SwisscomConnector.forProvider(remSigProv);
 
 		// Actual signer/identity state
 		state.setProvider(remSigProv);
 		state.setSignMeInfo(signMeLookup.getInfo());
 
 		// If the account holds no signme identity id, look up the identified user of the account
-		boolean noCache = SignMeUserLookup.isSignMeIdentity(sigMeId);
+		boolean noCache = SwisscomConnector.isIdentityId(sigMeId);
 		IdentifiedUser idForSigner = null;
 
 		// An identified user is fetched only for accounts that hold a name, belong to an org and
 		// have either an internal user id or an external signer id.
 		if (!noCache
 				&& remSigProvAccnt.getOrgId() != null
-				&& (remSigProvAccnt.getUserId() != null || remSigProvAccnt.getExternalSignerId() != null)) {
+				&& (remSigProvAccnt.getUserId() != null || remSigProvAccnt.getExtUserId() != null)) {
 
 			idForSigner = identityVerifier.getForSignMe(remSigProvAccnt);
 		}
@@ -535,19 +527,19 @@ public class RemoteSigProvSessionService {
 				String url = status.getRedirectUrlTemplate();
 				// If the account holds no identity id, the user name must be set in url
 				if (!noCache && StringUtil.hasText(tru)) {
-					url = UrlHelper.withParam(url, Pair.of("USERNAME", tru));
+					url = HttpUrl.addParameter(url, Pair.of("USERNAME", tru));
 				}
-				url = UrlHelper.withParam(
+				url = HttpUrl.addParameter(
 						url,
 						Pair.of("LO", "M"));
 				state.setMessage(url);
 
 				if (autoVerify
-						&& status.getVerificationLevel() != VerificationLevel.LAWFULLY_VERIFIED_HIGH) {
+						&& status.getVerificationLevel() != VerificationStatus.LAWFULLY_VERIFIED_HIGH) {
 
 					// If not verified for qualified signature, check the verification process and fetch the state again
 					try {
-						final IdentityCheckResult res = signMeLookup.verifyIdentity(
+						final IdentityVerificationProcess res = signMeLookup.verifyIdentity(
 								tru,
 								status.getVerificationProcessId());
 						Logger.debug(
@@ -655,11 +647,11 @@ public class RemoteSigProvSessionService {
 					identityVerifier.updateForSignMeUser(
 							idForSigner.getId(),
 							userTo);
-				} else if (remSigProvAccnt.getExternalSignerId() != null) {
+				} else if (remSigProvAccnt.getExtUserId() != null) {
 
 					IdentifiedUserUpdateTO userTo = IdentifiedUserUpdateTO.forExternalUser(
 							remSigProvAccnt.getOrgId(),
-							remSigProvAccnt.getExternalSignerId(),
+							remSigProvAccnt.getExtUserId(),
 							personData,
 							idDate);
 					identityVerifier.updateForSignMeUser(
@@ -681,7 +673,7 @@ public class RemoteSigProvSessionService {
 							|| !ObjectUtils.equalsNullSafe(remSigProvAccnt.getIdentificationLevel(), idLevel)
 							|| !ObjectUtils.equalsNullSafe(remSigProvAccnt.getIdentificationDetails(), idDetails)
 							|| !ObjectUtils.equalsNullSafe(
-									remSigProvAccnt.getVerified(),
+									remSigProvAccnt.getVerifiedFlag(),
 									isVerified)
 							|| !ObjectUtils.equalsNullSafe(
 									remSigProvAccnt.getIdentityVerified(),
@@ -707,7 +699,7 @@ public class RemoteSigProvSessionService {
 					remSigProvAccnt.setIdentificationDate(idDate);
 					remSigProvAccnt.setIdentificationLevel(idLevel);
 					remSigProvAccnt.setIdentificationDetails(idDetails);
-					remSigProvAccnt.setVerified(isVerified);
+					remSigProvAccnt.setVerifiedFlag(isVerified);
 					remSigProvAccnt.setIdentityVerified(identityVerified);
 				}
 			}
@@ -742,9 +734,9 @@ public class RemoteSigProvSessionService {
 		boolean usable = RemoteSigProvManager.isProviderUsable(remSigProv);
 
 		if (usable) {
-			return IdentityStateFactory.create(false);
+			return IdentityState.of(false, false);
 		}
-		return IdentityStateFactory.create(true);
+		return IdentityState.of(true, true);
 	}
 
 	/**
@@ -882,7 +874,7 @@ public class RemoteSigProvSessionService {
 		 * The name of the sign unit if one is set, otherwise null.
 		 */
 		if (remSigProv.getSignUnit() != null) {
-			remSigProvMap.put("signunitname", remSigProv.getSignUnit().getName());
+			remSigProvMap.put("signunitname", remSigProv.getSignUnit());
 		} else {
 			remSigProvMap.put("signunitname", null);
 		}
@@ -962,7 +954,7 @@ public class RemoteSigProvSessionService {
 				mProvAccnt = iterator.next();
 				// Only accounts holding a SignMe identity id are candidates for removal.
 				if ((!mProvAccnt.containsKey("signmeidentityid"))
-						|| (!SignMeUserLookup.isSignMeIdentity(mProvAccnt.get("signmeidentityid")))) {
+						|| (!SwisscomConnector.isIdentityId(Objects.toString(mProvAccnt.get("signmeidentityid"), null)))) {
 
 					continue;
 				}

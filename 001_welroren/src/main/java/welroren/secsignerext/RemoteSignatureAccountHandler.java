@@ -80,7 +80,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
                 "welroren.secsignid.rest.v1.RemoteSignatureAccount.updateUserRemoteSignatureAccounts"))
             {
                 throw new RestException(
-                    "User '" + this.currentUser.getName() + "' is not allowed to create remote signature account.",
+                    "User '" + CurrentUser.getUserName() + "' is not allowed to create remote signature account.",
                     403);
             }
 
@@ -89,7 +89,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
             if (!this.getOrgId3().equals(oldAccount.getOrgId()))
             {
                 throw new RestException(
-                    "User '" + this.currentUser.getName() + "' is not allowed to delete remote signature account in another org.",
+                    "User '" + CurrentUser.getUserName() + "' is not allowed to delete remote signature account in another org.",
                     403);
             }
 
@@ -124,7 +124,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
                 "welroren.secsignid.rest.v1.RemoteSignatureAccount.createUserRemoteSignatureAccounts"))
             {
                 throw new RestException(
-                    "User '" + this.currentUser.getName() + "' is not allowed to create remote signature account.",
+                    "User '" + CurrentUser.getUserName() + "' is not allowed to create remote signature account.",
                     403);
             }
 
@@ -166,7 +166,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
             if (!this.hasDataRight(
                 "welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts"))
                 throw new RestException(
-                    "User '" + this.currentUser.getName() + "' is not allowed to delete remote signature account.",
+                    "User '" + CurrentUser.getUserName() + "' is not allowed to delete remote signature account.",
                     403);
 
             final String externName = this.getStringParam("Extern");
@@ -190,7 +190,8 @@ public class RemoteSignatureAccountHandler extends RestRequest
                     throw itemNotFound("ExternalUser", externName);
 
                 // The external user's sessions are invalidated before the accounts are deleted.
-                ServiceLocator.getInstance().getSessionService().invalidateSessions(this.getOrgId3(), user.getId());
+                for (final ExternalSignatureSession session : SessionServer.getInstance().findSessionsOfType(externName, 6, this.getOrgId3(), ExternalSignatureSession.class))
+                    session.invalidate();
                 deletedAccounts = dao.deleteByExternalUser(user.getId(), this.getOrgId3(), con);
                 Logger.logSevere("Deleted " + deletedAccounts + " remote signature provider accounts for external username '"
                     + externName + "'.");
@@ -275,14 +276,14 @@ public class RemoteSignatureAccountHandler extends RestRequest
             throw serverErrorWithCause("Could not delete the remote signature account", e);
         }
 
-        final List<RemSigProvAccnt> oldAccounts = dao.findByFilter(filter, con);
+        final List<RemSigProvAccnt> oldAccounts = dao.findMatching(filter, con);
         // If none of the IDs match in this org, nothing is deleted and null is returned.
         if (oldAccounts.isEmpty())
             return null;
 
         try
         {
-            final long deletedEntries = dao.deleteFiltered(filter, con);
+            final long deletedEntries = dao.deleteMatching(filter, con);
             Logger.logSevere("Deleted " + deletedEntries + " entries in RemSigProvAccnt.");
         }
         catch (final ServiceException | SQLException e)
@@ -331,17 +332,17 @@ public class RemoteSignatureAccountHandler extends RestRequest
         if (!sessionUserId.equals(oldAccount.getUserId())
             && !this.hasDataRight("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts"))
             throw new RestException(
-                "User '" + this.currentUser.getName() + "' is not allowed to delete remote signature account.",
+                "User '" + CurrentUser.getUserName() + "' is not allowed to delete remote signature account.",
                 403);
 
         if (!this.getOrgId3().equals(oldAccount.getOrgId()))
             throw new RestException(
-                "User '" + this.currentUser.getName() + "' is not allowed to  delete remote signature account in another org.",
+                "User '" + CurrentUser.getUserName() + "' is not allowed to  delete remote signature account in another org.",
                 403);
 
         try
         {
-            dao.deleteAccount(oldAccount, con);
+            dao.delete(oldAccount, con);
         }
         catch (final ServiceException | SQLException e)
         {
@@ -370,7 +371,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
         if (!this.hasDataRight(
             "welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountDetails"))
             throw new RestException(
-                "User '" + this.currentUser.getName() + "' is not allowed to get details of a remote signature account.",
+                "User '" + CurrentUser.getUserName() + "' is not allowed to get details of a remote signature account.",
                 403);
 
         // Check the parameter.
@@ -400,7 +401,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
         if (!this.hasDataRight(
             "welroren.secsignid.rest.v1.RemoteSignatureAccount.getRemoteSignatureAccountsList"))
             throw new RestException(
-                "User '" + this.currentUser.getName() + "' is not allowed to get list of a remote signature accounts.",
+                "User '" + CurrentUser.getUserName() + "' is not allowed to get list of a remote signature accounts.",
                 403);
 
         final Map<String, Object> usersMap = new HashMap<>();
@@ -417,7 +418,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
         // External users are fetched in one batch and indexed by primary key. Collectors.toMap
         // would throw IllegalStateException on a repeated key.
         final Map<Long, ExternalUser> externalUsersMap = new ExternalUserDao2(requestContext, this.getRequestContext()).findByIds(extUserIds, this.getOrgId3(), con).stream()
-            .collect(Collectors.toMap(BusinessObject::getPrimaryKey, Function.identity()));
+            .collect(Collectors.toMap(ExternalUser::getId, Function.identity()));
 
         final Set<Long> userIdIds = accounts.stream().map(RemSigProvAccnt::getUserIdId)
             .filter(Objects::nonNull).collect(Collectors.toSet());

@@ -3301,6 +3301,16 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     return ServiceLocator.getInstance().getService(SecSignIdProvider.class).getSecSignIdForUser(secSignIdId, this.getOrgId3());
   }
 
+  protected String loadSecSignIdName(final Long userIdId, final RequestContext ctx, final Connection conn) throws SQLException, RestException {
+    final SecSignID id = loadSecSignIdById(userIdId, ctx, conn);
+    return id == null ? null : id.getUserName();
+  }
+
+  protected IdProfile loadIdProfile(final String userName, final boolean mergeProfiles, final RequestContext ctx, final Connection conn)
+      throws ServiceException, RestException {
+    return ServiceLocator.getInstance().getService(IdProfileService.class).getCachedIdProfile(userName, this.getOrgId3(), mergeProfiles);
+  }
+
   /**
    * A RestException is rethrown as an unchecked IllegalStateException, so callers get a plain
    * boolean.

@@ -129,7 +129,7 @@ public class SameSignerValidator {
                 // If we found a previous step, then check if on that step
                 // the signer must sign for the same action.
                 if (previousStep != null) {
-                    final Long previousNextStepId = stepDao.getNextStepId(previousStep.getId(),
+                    final Long previousNextStepId = stepDao.getActionTypeId(previousStep.getId(),
                             this.connection);
                     if (currentNextStepId.equals(previousNextStepId)) {
                         final Collection<?> previousSignerList = this.signerService.mergeStepSigners(portfolio,
@@ -181,7 +181,7 @@ public class SameSignerValidator {
 
         // Get all documents from the portfolio.
         final List<WorkflDocument> documents = ((WorkflDocumentDao2) DaoFactory.getDao(WorkflDocumentDao2.class))
-                .getDocuments(portfolioId,
+                .findByPortfolioId(portfolioId,
                         false, this.connection);
 
         // Get all steps of the portfolio.

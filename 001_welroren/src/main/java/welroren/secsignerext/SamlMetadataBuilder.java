@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import welroren.mobile.bo.SamlServiceProv;
+import welroren.secpki.bo.SoftSignUnit;
 
 public class SamlMetadataBuilder {
 
@@ -28,8 +29,10 @@ public class SamlMetadataBuilder {
 
         List<byte[]> certs = new LinkedList<>();
 
-        byte[] idpCert = ServiceLocator.getInstance().getSignUnitDao()
-                .findSignUnit(signUnitId, serviceProvider.getOrgId()).getCertificateBytes();
+        SoftSignUnit signUnit = new SoftSignUnitDao(RequestContext.current(), null).findById(signUnitId, con);
+        if (null == signUnit || !serviceProvider.getOrgId().equals(signUnit.getOrgId()))
+           throw new ServiceException("The SoftSignUnit " + signUnitId + " of the SAML service provider with ID " + serviceProviderId + " is not in its org.");
+        byte[] idpCert = CertificateUtil.parseCertificates(signUnit.getCertificate())[0].getEncoded();
         certs.add(idpCert);
 
         Logger.logNotice(certs.size()+" certificates will be included as possible signature certificates in the SAML meta data.");
@@ -65,7 +68,7 @@ public class SamlMetadataBuilder {
 
             elemX509Certificate.addChild(textNode);
 
-            Logger.logNotice("Signature certificate of "+new X509Cert(certBytes).getCertificate().getSubjectDn()+" included in the SAML meta data.");
+            Logger.logNotice("Signature certificate of "+new X509Cert(certBytes).getSubject()+" included in the SAML meta data.");
         }
 
         XmlElement nameIdFormat2 = new XmlElement(null, "NameIDFormat");

@@ -55,7 +55,7 @@ public class SamlSPUserGroupDao extends AssociationInserter<SamlSPUserGroup> {
             Logger.logNotice("The SecSign ID '" + secSignId + "' is " + (result ? "" : "NOT ") + "allowed to log in at the SAML service provider "
                     + serviceProviderId + ".");
             return result;
-        } catch (SQLException | EmailPatternException e) {
+        } catch (SQLException | EmailPatternException | DatabaseException e) {
             throw new ServiceException("Cannot check whether '" + secSignId + "' may log in at the SAML service provider " + serviceProviderId
                     + ": " + e.getMessage(), e);
         }

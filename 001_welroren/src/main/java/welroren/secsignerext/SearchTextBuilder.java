@@ -148,7 +148,7 @@ public class SearchTextBuilder {
 
   private final String formatStepSigner(@NotNull WflPfStepSigner stepSigner) {
     String signerInfo = "";
-    signerInfo = appendPart(signerInfo, stepSigner.getUserName());
+    signerInfo = appendPart(signerInfo, stepSigner.getSecSignIdName());
     signerInfo = appendPart(signerInfo, stepSigner.getEmailAddress());
     signerInfo = appendPart(signerInfo, stepSigner.getFullName());
 

@@ -333,7 +333,7 @@ public class SecSignIdRestResource extends UserResource
 					final String lock = getRequestParam(new String[] { "lock" });
 					if (!Boolean.parseBoolean(lock))
 					{
-						throw missingUnlockParameter();
+						throw unknownPostedValue("lock");
 					}
 
 					updateStatusByGuid(getParamAt(1), context, conn);
@@ -503,7 +503,7 @@ public class SecSignIdRestResource extends UserResource
 		final String updateAction = getRequestParam(new String[] { "update" });
 		if (updateAction == null)
 		{
-			throw missingUnlockParameter();
+			throw unknownPostedValue("update");
 		}
 
 		// Actions are matched in lower case, so "PwdReset" and "pwdreset" are equal.
@@ -543,7 +543,7 @@ public class SecSignIdRestResource extends UserResource
 				break;
 			// A voice call confirmation is always rejected, in the same way as an unknown action.
 			case "voicecallconfirm":
-				throw missingUnlockParameter();
+				throw unknownPostedValue("update");
 			case "confirmlandlinenr":
 				setVerifiedFlags(userName, false, false, true, context, conn);
 				break;
@@ -597,7 +597,7 @@ public class SecSignIdRestResource extends UserResource
             break;
          }
 			default:
-				throw missingUnlockParameter();
+				throw unknownPostedValue("update");
 		}
 	}
 
@@ -610,7 +610,7 @@ public class SecSignIdRestResource extends UserResource
          throw new RestException("User is not allowed to update cntngntUserTypeId", 403);
       }
       
-	   final SecSignID secSignId = findSecSignIdForUpdate(userName, true, context, conn);
+	   final SecSignID secSignId = findSecSignIdInOrg(userName, true, context, conn);
 	   final Long newContingentTypeId = getLongFirst(new String[] {
            "cntngntUserTypeId"
 	   });
@@ -688,16 +688,16 @@ public class SecSignIdRestResource extends UserResource
 					logMsg = "Deleted in dashboard by user " + serverSession.getUserName();
 				}
 
-				this.processedCount = 0;
-				this.totalCount = secSignIdNames.length;
+				this.bytesDone = 0;
+				this.bytesTotal = secSignIdNames.length;
 
 				for (final String secSignId : secSignIdNames)
 				{
 					// The count is raised before the cancel check. A cancel seen at the third of
 					// five names reports 3 processed, and the first two deletions have already
 					// run.
-					this.processedCount++;
-					this.currentStatus = "Deleting user '" + secSignId + "'";
+					this.bytesDone++;
+					this.label = "Deleting user '" + secSignId + "'";
 
 					// A cancel stops the loop with 422 at the next name. Names after it are not
 					// deleted.
@@ -753,7 +753,7 @@ public class SecSignIdRestResource extends UserResource
 			final String remoteIP = (clientAddress != null) ? clientAddress.getHostAddress() : null;
 			final String locale = getLocale().getCode();
 			Logger.logInfo("Will send an SMS with a new confirmation code for the updated mobile phone number of SecSign ID '" + username + "'.");
-			final SecSignID secSignId = findSecSignIdChecked(username, context, conn);
+			final SecSignID secSignId = loadSecSignId(username, context, conn);
 			getAuthService().sendSmsConfirmation(secSignId, true, null, remoteIP, locale, getOrgId3(), Integer.valueOf(57), conn);
 			return; // OK
 		}
@@ -1031,7 +1031,7 @@ public class SecSignIdRestResource extends UserResource
     label = "Query database for matching SecSign IDs";
     final long start2 = System.currentTimeMillis();
     // boList is the result of the request with max length resultListMaxLen and page length offset
-    List<AllSecSignIDUse> boList = dao.findMatches( filter, a_connection );
+    List<AllSecSignIDUse> boList = dao.findMatching( filter, a_connection );
     Logger.logSevere( "Found " + boList.size() + " SecSignIDs in database with filter " + filterInfo + " in "
         + (System.currentTimeMillis() - start2) + "ms." );
     if (boList.isEmpty()) {
@@ -1044,7 +1044,7 @@ public class SecSignIdRestResource extends UserResource
       filter.setMaxBoNr( 0L );
       filter.setOrderBy( null );
       try {
-        totalCount = dao.countMatches( filter, a_connection );
+        totalCount = dao.countMatching( filter, a_connection );
       } catch (Exception exc) {
         Logger.logStackTrace( exc );
         // Fall back to the number of loaded rows.
@@ -1074,11 +1074,11 @@ public class SecSignIdRestResource extends UserResource
         if (raRestricted) {
           // Check whether the SecSignID is member of one of the session user's admins group's member groups.
           for (GenericUserGroup adminGroup : adminGroups) {
-            DirectoryGroup directoryGroup = allGroupsByGUid.get(adminGroup.getGenericUserGroupId());
+            DirectoryGroup directoryGroup = allGroupsByGUid.get(adminGroup.getId());
             if (null == directoryGroup) {
               throw new RestException("Could not check if the matching local user '" + userName + "', '"
                   + userData.getEmailAddress() + " is member of the generic user group "
-                  + adminGroup.getGenericUserGroupId() + " since there is no directory service group for it.",
+                  + adminGroup.getId() + " since there is no directory service group for it.",
                   HttpURLConnection.HTTP_INTERNAL_ERROR);
             }
             if (directoryGroup.isMember( userName, null, a_connection )) {
@@ -1196,7 +1196,7 @@ public class SecSignIdRestResource extends UserResource
     // Count only within the LDAP directories of the session user's registration authorities.
     restrictToRaLdapDirectories( filter, a_connection );
 
-    long count = dao.countMatches( filter, a_connection );
+    long count = dao.countMatching( filter, a_connection );
     if (count > 1) {
       throw new ServiceException( "Found " + count + " SecSign IDs for userId " + secSignId.getUserIdId()
           + " to check for access by the registration authority admin instead of 0 or 1." );
@@ -1230,11 +1230,11 @@ public class SecSignIdRestResource extends UserResource
     boolean isAccessible = false;
     // Check whether the SecSignID is member of one of the session user's admins group's member groups.
     for (GenericUserGroup adminGroup : adminGroups) {
-      DirectoryGroup directoryGroup = allGroupsByGUid.get( adminGroup.getGenericUserGroupId() );
+      DirectoryGroup directoryGroup = allGroupsByGUid.get( adminGroup.getId() );
       if (null == directoryGroup) {
         throw new ServiceException(
             "Could not check if the SecSign ID '" + secSignId.getUserName() + "', is member of the generic user group "
-                + adminGroup.getGenericUserGroupId() + " since there is no directory service group for it." );
+                + adminGroup.getId() + " since there is no directory service group for it." );
       }
       if (directoryGroup.isMember( secSignId.getUserName(), null, a_connection )) {
         isAccessible = true;
@@ -1373,7 +1373,7 @@ public class SecSignIdRestResource extends UserResource
     }
 
     SecSignID secSignIdObj = loadSecSignId( secSignId, a_session, a_connection );
-    UserId userId = loadUserIdChecked( secSignIdObj.getUserIdId(), false, a_session, a_connection );
+    UserId userId = loadUserId( secSignIdObj.getUserIdId(), false, a_session, a_connection );
     if ((null == userId) || !userId.getOrgId().equals( getOrgId3() )) {
       throw new RestException( "No SecSign ID '" + secSignId + "'", HttpURLConnection.HTTP_NOT_FOUND );
     }
@@ -1643,7 +1643,7 @@ public class SecSignIdRestResource extends UserResource
                     hasAnyRight(userDetailsExtMethods);
 
             if(isExtDetailMethods || isIdentWorkerForOwnSecsignId) {
-                ValuePair extData = getExtPersonData(id, requestContext, connection);
+                Pair<Map<String, Object>, String> extData = getExtPersonData(id, requestContext, connection);
                 // The first element of the pair is the external data map. The second is a GUID
                 // string, exposed under "extguidmap" as "extguids".
                 userDetailsMap.put("extdata", (Map) extData.getFirst());
@@ -1670,7 +1670,7 @@ public class SecSignIdRestResource extends UserResource
         if(hasParam("certificate")) {
             if(isGetUserDetailsAllowed ||
                (hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCertificates"))) {
-                ValuePair pair =
+                Pair<Map<String, Object>, Map<String, Object>> pair =
                         getUserCertificates(id.getUserIdId(), requestContext, connection);
                 // The first element holds soft key certificates and the second holds smartcard
                 // certificates.
@@ -1771,7 +1771,7 @@ public class SecSignIdRestResource extends UserResource
 
         // This local variable shadows the field. It holds the organisation's session config, while
         // the field receives a per-request copy.
-        IdProfileConf idProfileConf = getSessionContext()
+        IdProfileConf idProfileConf = ServiceLocator.getInstance().getService(IdProfileConfigService.class)
                 .getIdProfileConf(getOrgId3());
 
         // The field starts from defaults and takes over only the index values and the status bar
@@ -2113,10 +2113,10 @@ public class SecSignIdRestResource extends UserResource
         Logger.logInfo("Get password statistics data of secsign id '" + id + "'");
         final Map<String, Object> map = new LinkedHashMap<String, Object>();
         final UserStatus us = new UserStatusService(context, this.getRequestContext()).getUserStatus(conn, id.getUserIdId());
-        final IdProfile profile = this.getIdProfile(id, context);
+        final IdProfile profile = this.loadIdProfileForId(id, context);
         map.put("secsignid", id.getName());
         map.put("email", profile.getEmailAddress());
-        final Person person = this.getPerson(id.getUserIdId(), context, conn);
+        final Person person = this.loadPersonTable(id.getUserIdId(), context, conn);
         final ExtPersonDataDao extPersDao = new ExtPersonDataDao(context, this.getRequestContext());
         final List<ExtPersonData> extPersons = extPersDao.findByPersonAndType(person.getId(), 14, conn);
         if (!extPersons.isEmpty()) {
@@ -2163,7 +2163,7 @@ public class SecSignIdRestResource extends UserResource
             devices = mobileDeviceDao.getDevices(id.getId(), conn);
         }
         catch (ServiceException | SQLException e) {
-            Logger.logError(e, "Cannot get list of devices for SecSign ID");
+            Logger.logStackTraceWithMessage(e, "Cannot get list of devices for SecSign ID");
         }
         if (CollectionUtils.isNotEmpty(devices)) {
             Date latestTimeStamp = null;
@@ -2171,7 +2171,7 @@ public class SecSignIdRestResource extends UserResource
                 final Map<String, Object> deviceMap = new HashMap<String, Object>();
                 deviceMap.put("devicename", dev.getDeviceName());
                 deviceMap.put("osversion", dev.getOsVersion());
-                deviceMap.put("devicetype", MobileDeviceType.getTypeName(dev.getDeviceType()));
+                deviceMap.put("devicetype", MobileDeviceType.getName(dev.getDeviceType() == null ? 0 : dev.getDeviceType().intValue()));
                 deviceMap.put("savedintee", dev.getSavedInTee());
                 deviceMap.put("authtokenupdatedate", dev.getTokenUpdateDate());
                 deviceMap.put("remainingattempts", Math.min(pinLockLimit - dev.getConsecAuthFailures(), pinLockLimitOver - dev.getOverallAuthFailures()));
@@ -2195,7 +2195,7 @@ public class SecSignIdRestResource extends UserResource
     
     private final Map<String, Object> getBbsExportData(final SecSignID id, final RequestContext context, final Connection conn) throws RestException {
         Logger.logInfo("Get BBS export data of secsign id '" + id + "'");
-        final IdProfile profile = this.getIdProfile(id, context);
+        final IdProfile profile = this.loadIdProfileForId(id, context);
         final Map<String, Object> map = new HashMap<String, Object>();
         map.put("bbsdate1", profile.getBbsExportDate1());
         map.put("bbsdate2", profile.getBbsExportDate2());
@@ -2226,7 +2226,7 @@ public class SecSignIdRestResource extends UserResource
         final ExtPersonDataShadowDao extPersShadowDao = new ExtPersonDataShadowDao(context, this.getRequestContext());
         try {
             final Map<String, Object> data = new HashMap<String, Object>();
-            final Person person = this.getPerson(id.getUserIdId(), context, conn);
+            final Person person = this.loadPersonTable(id.getUserIdId(), context, conn);
             final Long personId = person.getId();
             final List<String> allIds = new ArrayList<String>();
             if (isUserAllowedToSeeAllExtData || this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtGUID")) {
@@ -2391,7 +2391,7 @@ public class SecSignIdRestResource extends UserResource
     
     private final Map<String, Object> getContactAndPersonTable(final SecSignID id, final RequestContext context, final Connection conn) throws SQLException, ServiceException, RestException {
         Logger.logInfo("Get contact and person table of secsign id '" + id + "'");
-        final Person person = this.getPerson(id.getUserIdId(), context, conn);
+        final Person person = this.loadPersonTable(id.getUserIdId(), context, conn);
         final Map<String, Object> returnMap = this.getContactAndPersonMap(person, id.getUserIdId(), conn);
         if (this.checkSecSignId(ApiMethodNames.UPDATE_CONTACT_DATA, context, conn)) {
             this.addContactShadow(returnMap, context, conn);
@@ -2400,7 +2400,7 @@ public class SecSignIdRestResource extends UserResource
     }
     
     private final Map<String, Object> getIdentDetails(final SecSignID id, final RequestContext context, final Connection conn) throws SQLException, ServiceException, RestException {
-        final IdProfile profile = this.getIdProfile(id, context);
+        final IdProfile profile = this.loadIdProfileForId(id, context);
         this.getProfileFilter().apply(id.getOrgId(), profile);
         final Map<String, Object> returnMap = IdProfileDao.toMap(profile);
         final Map<Long, IdentifiedUser> idImap = ServiceLocator.getInstance().getService(IdentifiedUserService.class).getIdentifiedUsers(Collections.singleton(profile.getUserIdId()));
@@ -2434,7 +2434,7 @@ public class SecSignIdRestResource extends UserResource
         result.put("dltgraceperiodbegin", id.getDltGracePeriodDate());
         result.put("dltgraceperiodduration", id.getDltGracePeriodDura());
         if (id.getDltGracePeriodDate() != null && id.getDltGracePeriodDura() != null) {
-            result.put("dltgraceperiodend", DateUtils.addDays(id.getDltGracePeriodDate(), id.getDltGracePeriodDura()));
+            result.put("dltgraceperiodend", DateUtils.addDays(id.getDltGracePeriodDate(), id.getDltGracePeriodDura().intValue()));
         }
         else {
             result.put("dltgraceperiodend", "");
@@ -2479,50 +2479,50 @@ public class SecSignIdRestResource extends UserResource
     private final Map<String, Object> getUserContingentInfo(final SecSignID id, final RequestContext context, final Connection connection) throws SQLException, ServiceException, RestException {
         final UserContingentDao uc_dao = DaoFactory.getDao(UserContingentDao.class);
         final UsrCntngntAssignDao uca_dao = DaoFactory.getDao(UsrCntngntAssignDao.class);
-        final boolean callerIsNotSelf = CurrentUser.getSecSignId() != null && !CurrentUser.getSecSignId().getSecSignIdId().equals(id.getId());
+        final boolean callerIsNotSelf = CurrentUser.getSecSignId() != null && !CurrentUser.getSecSignId().equalsIgnoreCase(id.getUserName());
         final Map<String, Object> returningMap = new HashMap<String, Object>();
         if (OrgDao.isAdminOrg(this.getOrgId(), connection)) {
-            final UserContingent contingent = uc_dao.getByOrgId(this.getOrgId(), connection);
+            final UserContingent contingent = uc_dao.findByOrgId(this.getOrgId(), connection);
             if (contingent != null) {
                 final Map<String, Object> map = new HashMap<String, Object>();
                 map.put("usercontingentmanager", "Admin");
                 final String contPackageStatusOne = this.translate("71000566");
-                map.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackages(contingent.getUserContingentId(), contPackageStatusOne, false, connection));
+                map.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackages(contingent.getId(), contPackageStatusOne, false, connection));
                 map.put("path", "/rest/v2/UserContingent");
                 returningMap.put("othercontingent", map);
             }
             else {
                 final Map<String, Object> map2 = new HashMap<String, Object>();
                 map2.put("path", "/rest/v2/UserContingent");
-                map2.put("usercontingentmanager", CurrentUser.getSecSignId().getName());
+                map2.put("usercontingentmanager", CurrentUser.getSecSignId());
                 map2.put("visibility", "hidden");
                 returningMap.put("nocontingentassigned", map2);
             }
             return returningMap;
         }
-        final UserContingent userContingent = uc_dao.getByManager(id, connection);
+        final UserContingent userContingent = uc_dao.findByUser(id, connection);
         if (userContingent != null) {
             final Map<String, Object> jspMap = new HashMap<String, Object>();
             final String userContingentManager = id.getName();
             jspMap.put("usercontingentmanager", userContingentManager);
             final String contPackageStatusOne2 = this.translate("71000566");
-            jspMap.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackages(userContingent.getUserContingentId(), contPackageStatusOne2, false, connection));
+            jspMap.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackages(userContingent.getId(), contPackageStatusOne2, false, connection));
             jspMap.put("path", "/rest/v2/UserContingent/Manage");
             if (callerIsNotSelf) {
                 jspMap.put("path", "/rest/v2/UserContingentAssignment/?username=" + id.getName());
             }
             returningMap.put("owncontingent", jspMap);
         }
-        final UsrCntngntAssign userContingentAssignment = uca_dao.getByUserId(id.getUserIdId(), connection);
+        final UsrCntngntAssign userContingentAssignment = uca_dao.getAssignByUserId(id.getUserIdId(), connection);
         if (userContingentAssignment != null) {
-            final UserContingent usersAssignedContingent = uc_dao.getById(userContingentAssignment.getUserContingentId(), connection);
+            final UserContingent usersAssignedContingent = uc_dao.findById(userContingentAssignment.getUserContingentId(), connection);
             if (userContingentAssignment.getConfirmed()) {
                 final String name = this.getSecSignIdByUserId(usersAssignedContingent.getAdmin(), context, connection).getName();
                 if (!name.equalsIgnoreCase(id.getName())) {
                     final Map<String, Object> map2 = new HashMap<String, Object>();
                     map2.put("usercontingentmanager", name);
                     final String contPackageStatusOne3 = this.translate("71000566");
-                    map2.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackages(usersAssignedContingent.getUserContingentId(), contPackageStatusOne3, false, connection));
+                    map2.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackages(usersAssignedContingent.getId(), contPackageStatusOne3, false, connection));
                     map2.put("path", "/rest/v2/UserContingent");
                     if (callerIsNotSelf) {
                         map2.put("path", "/rest/v2/UserContingentAssignment/?username=" + name);
@@ -2903,7 +2903,7 @@ public class SecSignIdRestResource extends UserResource
                                         searchCriteria.setUserStatusTypeId(1L);
                                         searchCriteria.setOrgId(this.getOrgId3());
 
-                                        userCount = restrictiveSecSignIdUseDao.countSecSignIdUsers(searchCriteria, connection);
+                                        userCount = restrictiveSecSignIdUseDao.count(searchCriteria, connection);
                                 } catch (Exception e1) {
                                         final RestException e = new RestException("Cannot check number of SecSign ID user in system: " + e1.getMessage(), 500, e1);
                                         throw e;
@@ -2942,7 +2942,7 @@ public class SecSignIdRestResource extends UserResource
         private Map<String, Object> enableRestoration(final String userName, RequestContext sessionInfo, Connection connection) throws RestException, SQLException, ServiceException {
                 // A user may always enable restoration for their own login name (compared ignoring
                 // case). Other IDs need the enableRestoration right.
-                if (!userName.equalsIgnoreCase(this.currentUser.getLoginName()) && !this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.enableRestoration")) {
+                if (!userName.equalsIgnoreCase(CurrentUser.getSecSignId()) && !this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.enableRestoration")) {
                         throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to enable restoration for a secsign id.", 403);
                 }
                 return this.createRestoration(this.loadSecSignId(userName, sessionInfo, connection), true, sessionInfo, connection);
@@ -3211,7 +3211,7 @@ public class SecSignIdRestResource extends UserResource
                         throw new RestException("Cannot parse login type (" + loginTypeParam + ") of SecSignID '" + userName + "': " + e.getMessage(), 400, e);
                 }
 
-                final SecSignID id = this.findSecSignIdForOrg(userName, orgId, true, sessionInfo, connection);
+                final SecSignID id = this.findSecSignId(userName, orgId, true, sessionInfo, connection);
                 try {
                         DaoFactory.<PasswordService>getDao(PasswordService.class).updateLoginType(id, loginType, connection);
                 } catch (EmailPatternException e) {
@@ -4008,7 +4008,7 @@ public class SecSignIdRestResource extends UserResource
 
 	if (null != startDateParam && !startDateParam.isEmpty()) {
       try {
-        startDate = parseDate(startDateParam);       
+        startDate = DateUtils.parseDate(startDateParam);       
       } catch (ParseException e) {
         throw new RestException("Could not parse the specified Deletion Grace Period Begin Date: " + e.getMessage(),
             400, e);
@@ -4509,7 +4509,7 @@ public class SecSignIdRestResource extends UserResource
     byte[] softKeyContent = multipartSoftKey.getContent();
 
     // Get password
-    String softKeyEncryptionPassword = getRequestParameter(new String[]{"pin"});
+    String softKeyEncryptionPassword = getRequestParam(new String[]{"pin"});
 
     // The softkey password is read from the request parameter "pin", and only its absence is
     // rejected here.
@@ -4623,7 +4623,7 @@ public class SecSignIdRestResource extends UserResource
                                                                                                                                                SQLException
   {
     // Bearbeitungsrechte u Sichtbarkeit prüfen
-    IdProfileConf idProfileConf = getSessionContext().getIdProfileConf(getOrgId());
+    IdProfileConf idProfileConf = ServiceLocator.getInstance().getService(IdProfileConfigService.class).getIdProfileConf(getOrgId());
 
     // Ohne IDProfileConf keine Prüfung
     if (idProfileConf == null) { return; }
@@ -5289,7 +5289,7 @@ public class SecSignIdRestResource extends UserResource
         // without touching the database.
         byte[] totpSecret = prepareTotpSecret(secsignid);
 
-        SecSignID secsignIdUser = findSecSignId(secsignid, true, context, conn);
+        SecSignID secsignIdUser = findSecSignIdInOrg(secsignid, true, context, conn);
 
         PasswordService secsignidBl = new PasswordService(context, getRequestContext());
 
@@ -5435,7 +5435,7 @@ public class SecSignIdRestResource extends UserResource
             SecSignID secsignId = loadSecSignId(userName, context, conn);
 
 
-            SecSignID tmpCurrentNamedSecsignId = findSecSignId(newUserName, false, context, conn);
+            SecSignID tmpCurrentNamedSecsignId = findSecSignIdInOrg(newUserName, false, context, conn);
             if (tmpCurrentNamedSecsignId != null){
                 throw new RestException("Cannot migrate SecSignID '" + userName + "' to '" + newUserName + "' because another user already exists with the name '" + newUserName + "'.", 400);
             }
@@ -5446,7 +5446,7 @@ public class SecSignIdRestResource extends UserResource
 
             // A pending migration that already targets the same new name blocks this one, even
             // though no SecSignID with that name exists yet.
-            long count = shadowDao.count(searchCriteria, conn);
+            long count = shadowDao.countMatching(searchCriteria, conn);
             if (count > 0){
                 throw new RestException("Cannot migrate SecSignID '" + userName + "' to '" + newUserName + "' because the new user name is already in use for another migration to be confirmed", 400);
             }
@@ -5517,7 +5517,7 @@ public class SecSignIdRestResource extends UserResource
 			throw serverErrorWithCause("Cannot update profile of migrated secsign id", e);
 		}
         
-        long removedProfileShadows = new IdProfileShadowDao(context, getRequestContext()).deleteShadowEntries(oldSecSignId.getUserIdId(), getOrgId3(), conn);
+        long removedProfileShadows = new ProfileShadowDao(context, getRequestContext()).deleteShadows(oldSecSignId.getUserIdId(), getOrgId3(), conn);
         Logger.trace("Deleted " + removedProfileShadows + " user profile shadow entries.");
 
         UserId newUserId = uidManager.findById(newSecSignId.getUserIdId(), conn);
@@ -5565,7 +5565,7 @@ public class SecSignIdRestResource extends UserResource
         }
 
         ContactShadowDao contactShadowDao = new ContactShadowDao(context, getRequestContext());
-        long removedCount = contactShadowDao.deleteShadowEntries(oldUserId.getPersonId(), getOrgId3(), conn);
+        long removedCount = contactShadowDao.deleteShadows(oldUserId.getPersonId(), getOrgId3(), conn);
         Logger.trace("Deleted " + removedCount + " user contact shadow entries.");
        
         
@@ -5586,7 +5586,7 @@ public class SecSignIdRestResource extends UserResource
                 String content = item.getContent();
                 Long personId = newUserId.getPersonId();
 
-                extPersonDataDao.storeValues(personId, personTypeId, new String[]{content}, orgId, conn);
+                extPersonDataDao.updateValues(personId, personTypeId, new String[]{content}, orgId, conn);
             }
             catch (DatabaseException e) {
                 throw serverErrorWithCause("Cannot update ext person data with type '" + item.getPersonDataTypeId() + "' of migrated secsign id", e);
@@ -5611,7 +5611,7 @@ public class SecSignIdRestResource extends UserResource
                 // The value is first stored under the old person with the backup type, and only
                 // then is the original row deleted. The copy for the new person was written before
                 // this block, so a backup failure never loses the new person's data.
-                extPersonDataDao.storeValues(item.getPersonId(), backupPtypeId, new String[] { item.getContent() }, orgId, conn);
+                extPersonDataDao.updateValues(item.getPersonId(), backupPtypeId, new String[] { item.getContent() }, orgId, conn);
                 extPersonDataDao.delete(item, conn);
             }
             catch (Exception e) {
@@ -5622,7 +5622,7 @@ public class SecSignIdRestResource extends UserResource
         }
         
         // remove shadow entries in the ExtPersonData shadow table for this "migrated" SecSignId user.
-        long removedExtPersonDataShadows = new ExtPersonDataShadowDao(context, getRequestContext()).deleteShadowEntries(oldUserId.getPersonId(), getOrgId3(), conn);
+        long removedExtPersonDataShadows = new ExtPersonDataShadowDao(context, getRequestContext()).deleteShadowsByUserIdAndOrgId(oldUserId.getPersonId(), getOrgId3(), conn);
         Logger.trace("Deleted " + removedExtPersonDataShadows + " ext person data shadow entries.");
         
         
@@ -5650,7 +5650,7 @@ public class SecSignIdRestResource extends UserResource
         }
         
         InetAddress address = getRemoteAddress();
-        String sessionName = getSession().getName();
+        String sessionName = serverSession.getUserName();
         try {
     		String comment = "User '" + oldUserName + "' was migrated to new user '" + newUserName + "'.";
             // The old ID is locked only after everything was copied to the new one. A failure
@@ -5660,7 +5660,7 @@ public class SecSignIdRestResource extends UserResource
             throw serverErrorWithCause("Cannot lock SecSignID '" + oldUserName + "'", e);
         }
     	UserStatusShadowDao userStatusShadowDao = new UserStatusShadowDao(context, getRequestContext());
-    	removedCount = userStatusShadowDao.deleteShadowEntries(oldSecSignId.getUserIdId(), getOrgId3(), conn);
+    	removedCount = userStatusShadowDao.deleteShadowsByUserIdAndOrgId(oldSecSignId.getUserIdId(), getOrgId3(), conn);
     	Logger.trace("Deleted " + removedCount + " user status shadow entries.");
         
         
@@ -5747,7 +5747,7 @@ public class SecSignIdRestResource extends UserResource
         
         // Creating the user in a tenant org needs an extra right, and checkTenantOrg must accept
         // the tenant for the session org. Otherwise the session org is used.
-        if (checkParam("tenantOrgId")) {
+        if (hasRequestParam("tenantOrgId")) {
             if (!hasDataRight("welroren.secsignid.rest.v1.TenantUsers.addTenantUser")) {
                 throw new RestException("User is not allowed to add tenant users", 403);
             }
@@ -5800,10 +5800,10 @@ public class SecSignIdRestResource extends UserResource
         res = createSecSignId(secsignid, getOrgId3(), null, null, null, nnumber, context, conn);
         
         // store SBD-specific PersonDataType attributes:
-        storeCustomPersonData("sd_ticket_id", sdTicketId, PersonDataTypeConstants.TEXT, secsignid, context, conn);
+        storeCustomPersonData("sd_ticket_id", sdTicketId, PersonDataTypeConstants.STRING_TYPE, secsignid, context, conn);
         storeCustomPersonData("sbd_department", sbdDepartment, PersonDataTypeConstants.DEPARTMENT, secsignid, context, conn);
-        storeCustomPersonData("sbd_id_type", idType, PersonDataTypeConstants.TEXT, secsignid, context, conn);
-        storeCustomPersonData("sbd_id_number", idNumer, PersonDataTypeConstants.TEXT, secsignid, context, conn);
+        storeCustomPersonData("sbd_id_type", idType, PersonDataTypeConstants.STRING_TYPE, secsignid, context, conn);
+        storeCustomPersonData("sbd_id_number", idNumer, PersonDataTypeConstants.STRING_TYPE, secsignid, context, conn);
         
         // set user to registered, if status is not already at that state
         SecSignID sbdSecSignID = loadSecSignId(secsignid, context, conn);
@@ -5904,7 +5904,7 @@ public class SecSignIdRestResource extends UserResource
         Logger.logSevere("Update user '" + userId + "' and set characteristics for 'intern' users "
                 + "by assign to usergroup with ID '" + userGroupId + "'.");
 
-        SecSignID newUser = findSecSignIdForOrg(userId, newUserOrgId, true, requestContext, connection);
+        SecSignID newUser = findSecSignId(userId, newUserOrgId, true, requestContext, connection);
 
 
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, getRequestContext());
@@ -6109,7 +6109,7 @@ public class SecSignIdRestResource extends UserResource
             // To set the id profile we need the user id id, but we get it only
             // after the creation of the user. Thus, we load
             // it afterwards and set the id profile.
-            SecSignID currentUser = findSecSignIdForOrg(userId, newUserOrgId, true, requestContext, connection);
+            SecSignID currentUser = findSecSignId(userId, newUserOrgId, true, requestContext, connection);
 
             // merge the id profile into a potentially existing profile
             IdProfileDao idProfileDao = new IdProfileDao(requestContext, getRequestContext());
@@ -6664,7 +6664,7 @@ public class SecSignIdRestResource extends UserResource
 		if (idProfileConf == null) {
 			// Loaded from the session once and then kept in the field for later calls on this
 			// instance.
-			idProfileConf = getSessionContext().getIdProfileConf(getOrgId());
+			idProfileConf = ServiceLocator.getInstance().getService(IdProfileConfigService.class).getIdProfileConf(getOrgId());
 		}
 		
 		if (!idProfileConf.getShowProfileData()) {
@@ -7126,7 +7126,7 @@ public class SecSignIdRestResource extends UserResource
 			additional.put("%pmpurl%", "http://pmp-p/");
 		}
         
-		additional.put("%extcassystem%", cx.getServerConfig().getExtCaSystem());
+		additional.put("%extcassystem%", cx.getServerConfig().getExternalCasSystem());
 
 		// True only when extdata exists and holds a non-null extemployeeno.
 		additional.put("%internuser%", Boolean.toString((extdata != null) && (extdata.get("extemployeeno") != null)));
@@ -7212,7 +7212,7 @@ public class SecSignIdRestResource extends UserResource
 			tempsNotInvCont.put("%usercontingentpath%", (String) notinvitedContingent.get("path"));
 			// The message text is a format string that takes the manager name as its single
 			// argument.
-			tempsNotInvCont.put("%usercontingentmanager%", String.format(getText("71000431"), (String) notinvitedContingent.get("usercontingentmanager")));
+			tempsNotInvCont.put("%usercontingentmanager%", String.format(translate("71000431"), (String) notinvitedContingent.get("usercontingentmanager")));
 
 			StringUtil.replacePatternsFlagged(usersection, tempsNotInvCont, true);
 			
@@ -7224,7 +7224,7 @@ public class SecSignIdRestResource extends UserResource
 
 			Map tempsNotAssCont = new HashMap();
 			tempsNotAssCont.put("%usercontingentpath%", (String) nocontingentussigned.get("path"));
-			tempsNotAssCont.put("%usercontingentmanager%", String.format(getText("71000432"), (String) nocontingentussigned.get("usercontingentmanager")));
+			tempsNotAssCont.put("%usercontingentmanager%", String.format(translate("71000432"), (String) nocontingentussigned.get("usercontingentmanager")));
 			tempsNotAssCont.put("%visibility%", (String) nocontingentussigned.get("visibility"));
 			
 			StringUtil.replacePatternsFlagged(usersection, tempsNotAssCont, true);

@@ -2,7 +2,9 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDShadow;
 
 /**
@@ -44,5 +46,47 @@ public class SecSignIdShadowDao extends BaseDao<SecSignIDShadow> {
         final SecSignIDShadow filter = new SecSignIDShadow();
         filter.setOrgId(orgId);
         return deleteMatching(filter, connection);
+    }
+
+    /**
+     * A new, unsaved pending change of the SecSign ID that starts with its current values.
+     */
+    public SecSignIDShadow createShadow(SecSignID secSignId) {
+        final SecSignIDShadow shadow = copyAttributes(secSignId, new SecSignIDShadow());
+        shadow.setSecSignIdId(secSignId.getId());
+        return shadow;
+    }
+
+    /**
+     * The pending change of the SecSign ID in the org, or null.
+     */
+    public SecSignIDShadow getShadow(Long secSignIdId, Long orgId, Connection connection) throws SQLException {
+        final SecSignIDShadow filter = new SecSignIDShadow();
+        filter.setSecSignIdId(secSignIdId);
+        filter.setOrgId(orgId);
+        return findFirstMatching(filter, connection);
+    }
+
+    /**
+     * The pending SecSign ID changes of the org.
+     */
+    public List<SecSignIDShadow> getShadowsByOrgId(Long orgId, Connection connection) throws SQLException {
+        final SecSignIDShadow filter = new SecSignIDShadow();
+        filter.setOrgId(orgId);
+        return findMatching(filter, connection);
+    }
+
+    /**
+     * The pending changes of the SecSign ID in the org.
+     */
+    public List<SecSignIDShadow> getShadowsByUserIdAndOrgId(Long secSignIdId, Long orgId, Connection connection) throws SQLException {
+        final SecSignIDShadow filter = new SecSignIDShadow();
+        filter.setSecSignIdId(secSignIdId);
+        filter.setOrgId(orgId);
+        return findMatching(filter, connection);
+    }
+
+    public long deleteShadowsByUserIdAndOrgId(Long id, Long orgId, Connection connection) throws ServiceException, SQLException {
+        return deleteBySecSignId(id, orgId, connection);
     }
 }

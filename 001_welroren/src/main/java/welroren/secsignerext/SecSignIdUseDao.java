@@ -114,4 +114,41 @@ public class SecSignIdUseDao extends BaseDao<SecSignIDUse> {
         Logger.logInfo("Deleted " + deleted + " profiles of SecSign IDs inactive for " + days + " days of org " + orgId + ".");
         return deleted;
     }
+
+    /**
+     * Blocks (status 2) the org's active SecSign IDs whose status has not changed and which have not been used for
+     * longer than the org's period (UserConfig.lockAfterInactive, in days); nothing when no period is configured.
+     *
+     * @return the number of SecSign IDs blocked
+     */
+    public long lockInactive(OrgSchedule orgSchedule, Connection connection)
+            throws ServiceException, SQLException, RestException, DatabaseException {
+        final Long orgId = orgSchedule.getOrgId();
+        final Long days = ServiceLocator.getInstance().getService(UserConfigService.class).getUserConfig(orgId).getLockAfterInactive();
+        if (days == null || days <= 0) {
+            return 0;
+        }
+        final Date before = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days));
+        final UserStatusService statusDao = new UserStatusService(requestContext, daoConfig);
+        final SecSignID ofOrg = new SecSignID();
+        ofOrg.setOrgId(orgId);
+        long locked = 0;
+        for (final SecSignID id : getDatabaseOperations().select(ofOrg, "SecSignID", keyColumnsOf(ofOrg), columnsOf(ofOrg), connection)) {
+            final UserStatus status = statusDao.getUserStatus(connection, id.getUserIdId());
+            if (status == null || !Long.valueOf(1L).equals(status.getUserStatusTypeId())
+                    || status.getStatusChangeDate() == null || !status.getStatusChangeDate().before(before)) {
+                continue;
+            }
+            final SecSignIDUse recent = new SecSignIDUse();
+            recent.setSecSignIdId(id.getId());
+            // 6: >=
+            recent.addCondition("dateCreated", 6, before);
+            if (countMatching(recent, connection) == 0) {
+                statusDao.applyStatus(connection, status, 2L, "Locked after " + days + " days of inactivity", null, orgId);
+                locked++;
+            }
+        }
+        Logger.logInfo("Locked " + locked + " SecSign IDs inactive for " + days + " days of org " + orgId + ".");
+        return locked;
+    }
 }

@@ -1143,7 +1143,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
                         }
                     }
                 }
-            } catch (RestException | ContactDirectoryEntryException | SQLException e) {
+            } catch (RestException | SQLException e) {
                 Logger.logStackTrace(e);
             }
 

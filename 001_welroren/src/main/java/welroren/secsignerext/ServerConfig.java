@@ -496,6 +496,18 @@ public class ServerConfig {
         return properties.getString("externalCasSystem", null);
     }
 
+    public String getBbsPasswordLetterUrl() {
+        return properties.getString("bbsPasswordLetterUrl", null);
+    }
+
+    public String getBbsReactivationUrl() {
+        return properties.getString("bbsReactivationUrl", null);
+    }
+
+    public String getPmpUrl() {
+        return properties.getString("pmpUrl", null);
+    }
+
     public String getPasswordLetterBbs2() {
         return properties.getString("passwordLetterBbs2", null);
     }

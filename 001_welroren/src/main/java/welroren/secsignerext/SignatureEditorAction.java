@@ -48,13 +48,13 @@ public class SignatureEditorAction extends SignaturePortalPage {
 			// built instead.
 			if (Boolean.parseBoolean(getRequestParam(new String[]{"redirectToCollectionView"})) && conf.isCollectionEnabled()) {
 				// directly forward to the associated collection-editor
-				WorkflowCollection collection = ServiceRegistry.getInstance().getCollectionModule().getCollectionDao().findByStep(portfolio.getId(), portfolioStep.getId());
+				WorkflowCollection collection = ServiceLocator.getInstance().getService(OrgContextProvider.class).getOrgContext().findCollection(portfolio.getId(), portfolioStep.getId());
 
 				if (collection == null) {
 					// the collection may have been created just now
-					ServiceRegistry.getInstance().getJobRunner().runPendingJobs();
+					getPortfolioService().refreshPortfolios();
 					// retry collection fetch
-					collection = ServiceRegistry.getInstance().getCollectionModule().getCollectionDao().findByStep(portfolio.getId(), portfolioStep.getId());
+					collection = ServiceLocator.getInstance().getService(OrgContextProvider.class).getOrgContext().findCollection(portfolio.getId(), portfolioStep.getId());
 				}
 
 				if (collection != null) {
@@ -80,7 +80,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 				Long alternativeActionSignerId = Long.valueOf(split[1]);
 				if (options.size() > 1) {
 					// this only works if there is more than one option
-					signerQueryService.addAlternativeAction(portfolioStep.getWorkflowStepId(), alternativeActionId, alternativeActionSignerId, connection);
+					signerQueryService.selectActionOption(portfolioStep.getWorkflowActionId(), alternativeActionId, alternativeActionSignerId, connection);
 					// The action is added and the request ends without building editor data.
 					return;
 				} else {
@@ -90,7 +90,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 
 			// otpRequired wins over the validator and normal templates in getEmptyHtml, but not
 			// over alternative actions.
-			otpRequired = getSigApprovalChecker().isOtpRequired(portfolio, portfolioStep);
+			otpRequired = getCatService().isOtpRequired(portfolio, portfolioStep);
 
 			// These flags only test whether any option has the given action type id.
 			hasEidAction = options.stream().map(WflActionOption::getWflActionTypeId).anyMatch(typeId -> WorkflActionTypeDao.isEidActionType(typeId.intValue()));
@@ -105,7 +105,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 			// overwrite them.
 			result.put("accesstype", null);
 			result.put("sigappovaltype", null);
-			result.put("signercanchangesigpos", portfolio.getSignerCanChangeSigPos());
+			result.put("signercanchangesigpos", portfolioStep.isSigPosBySigner());
 
 			// External sessions check each action type against the workflow configuration. A
 			// ServiceException counts as not allowed, so one failing check makes the whole flag
@@ -141,7 +141,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 			// Any failure to load the signer becomes a 403 naming the user, with the cause message
 			// appended.
 			try {
-				signer = loadSigner(portfolio, portfolioStep, false, requestContext, connection);
+				signer = findStepSigner(portfolio, portfolioStep, false, requestContext, connection);
 			} catch (Exception e) {
 				throw new RestException(
 									"User '" + loadSecSignIdName(userId, requestContext, connection) + "' is not allowed to sign this workflow. (" + e.getMessage()
@@ -149,7 +149,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 			}
 			putSignerInfo(signer, result);
 
-			List<Long> accessTypes = signerQueryService.getAccessTypes(portfolioStep.getWorkflowStepId(), connection);
+			List<Long> accessTypes = signerQueryService.getAccessTypeIds(portfolioStep.getWorkflowActionId(), connection);
 			// An access type is reported only when exactly one is configured and its id is not 1.
 			if (accessTypes.size() == 1 && accessTypes.get(0).intValue() != 1) {
 				result.put("accesstype", accessTypes.get(0));
@@ -180,7 +180,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 			boolean eidForSigApprovalDone = true;
 
 			if (options.size() == 1) {
-				eidForSigApprovalDone = !getSigApprovalChecker().isEidForSigApprovalPending(portfolio, portfolioStep);
+				eidForSigApprovalDone = !getCatService().isEidForSigApprovalPending(portfolio, portfolioStep);
 			}
 
 			result.put("eidforsigapprovaldone", eidForSigApprovalDone);
@@ -202,7 +202,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 			// only when explicitly enabled.
 			if (Boolean.TRUE.equals(userConfig.getEnableUserContngnt())) {
 				Long useridToGetTheContingent = userId;
-				contingentsToWorkflowStarter = ServiceRegistry.getInstance().getContingentService().isStarterContingentUsed(useridToGetTheContingent, getOrgId());
+				contingentsToWorkflowStarter = ServiceLocator.getInstance().getService(UserContingentManager.class).usesStarterContingent(useridToGetTheContingent, getOrgId());
 
 				// The starter's id then replaces the session user for all three checks below.
 				if (contingentsToWorkflowStarter) {
@@ -231,7 +231,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 					// The ident contingent applies only to action types 9 and 8, and only when the
 					// signer needs identification.
 					if ((wrkTypeId.intValue() == 9 || wrkTypeId.intValue() == 8)
-							&& ServiceRegistry.getInstance().getIdentService().requiresIdentification(signer.getUserIdId(), getOrgId())) {
+							&& ServiceLocator.getInstance().getService(RemoteSigProvSessionService.class).hasNoValidIdentity(signer.getUserIdId(), getOrgId())) {
 						SignerActionService.checkIdentContingent(useridToGetTheContingent, getOrgId(), connection);
 					}
 				} catch (SignerActionException e) {
@@ -279,8 +279,8 @@ public class SignatureEditorAction extends SignaturePortalPage {
 		if (hasParams(new String[]{"SaveState"})) {
 			if (serverSession instanceof HandlerHolder) {
 				HandlerHolder handlerHolder = (HandlerHolder) serverSession;
-				Map<String, Object> state = MapUtils.getValue(getRequestData(), new String[]{"state"});
-				Map<String, Object> key = MapUtils.getValue(getRequestData(), new String[]{"key"});
+				Map<String, Object> state = MapUtils.getValue(getAllParams(), new String[]{"state"});
+				Map<String, Object> key = MapUtils.getValue(getAllParams(), new String[]{"key"});
 				try {
 					UserSettingsRequestTO userSettingsRequestTO = buildSignatureState(state, requestContext, connection);
 					// The key is module, portfolio id and step id, the same shape handleRequest
@@ -295,7 +295,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 		if (hasParams(new String[]{"RestoreState"})) {
 			if (serverSession instanceof HandlerHolder) {
 				HandlerHolder handlerHolder = (HandlerHolder) serverSession;
-				Map<String, Object> key = MapUtils.getValue(getRequestData(), new String[]{"key"});
+				Map<String, Object> key = MapUtils.getValue(getAllParams(), new String[]{"key"});
 				AbstractTO obj = handlerHolder.getHandler(this.buildUiStateKey(key));
 				result.put("state", ObjectUtils.serialize(obj, true));
 			}
@@ -319,7 +319,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 		List<Map<String, Object>> signatureEntries = MapUtils.getList(map, "sigpos");
 
 		UserSettingsRequestTO userSettingRequest = new UserSettingsRequestTO();
-		IdHolderTO signatureLimitTO = BaseTransferObject.fillFrom(MapUtils.getValue(map, new String[]{"sigmethod"}), new IdHolderTO());
+		IdHolderTO signatureLimitTO = BaseTransferObject.fillFromMap(MapUtils.getValue(map, new String[]{"sigmethod"}), new IdHolderTO());
 		List sigPositions = new ArrayList<>();
 
 		Map<String, Object> stepSettings = MapUtils.getValue(map, new String[]{"step"});

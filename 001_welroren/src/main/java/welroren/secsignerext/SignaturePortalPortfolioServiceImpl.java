@@ -220,7 +220,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             observerTemplate.setWorkflPortfolioId(1L);
             WorkflPfManager managerUnion = new WorkflPfManager();
             WorkflPfObserver observerUnion = new WorkflPfObserver();
-            WorkflowPatternFactory managerPatternCallback = (userGroupId, contactDirGroupId, genericGroupId) -> {
+            PatternUnion.GroupPatternFactory<WorkflPfManager> managerPatternCallback = (userGroupId, contactDirGroupId, genericGroupId) -> {
                 WorkflPfManager managerGroup = new WorkflPfManager();
                 managerGroup.setUserGroupId(userGroupId);
                 managerGroup.setSelectPattern(managerTemplate);
@@ -237,7 +237,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 }
                 return managerGroup;
             };
-            WorkflowPatternFactory observerPatternCallback = (userGroupId, contactDirGroupId, genericGroupId) -> {
+            PatternUnion.GroupPatternFactory<WorkflPfObserver> observerPatternCallback = (userGroupId, contactDirGroupId, genericGroupId) -> {
                 WorkflPfObserver observerGroup = new WorkflPfObserver();
                 observerGroup.setSelectPattern(observerTemplate);
                 observerGroup.setTableName("WorkflPfObserver");

@@ -45,7 +45,7 @@ public class SignaturePortalReminderSchedule extends DefaultOrgSchedule
         PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
         if(portfolioDao.isReminderEnabled())
         {
-            portfolioDao.sendReminderEmails(orgSchedule, connection);
+            WorkflowMailNotifier.sendReminderEmails(orgSchedule, connection);
         }
     }
 }

@@ -304,16 +304,16 @@ public abstract class SignatureProcessBase extends RestRequest {
       }
       Logger.logInfo("Using org if '" + orgId + "' from certificate/org config to save signatures hashes in LTA.");
     }
-    LtaOptions ltaOptions = LtaOptions.create(loadCurrentWorkflowConf());
-    ltaOptions.setLanguage(getLanguageCode());
-    ltaOptions.setOrgId(orgId);
+    VerifyOptions ltaOptions = VerifyOptions.create(loadCurrentWorkflowConf());
+    ltaOptions.setReportLanguage(getLanguageCode());
+    ltaOptions.setLtaOrgId(orgId);
     ltaOptions.setSimpleSignature(ltaAutoSig);
     ltaOptions.setReference(ltaAutoSigRef);
     ltaOptions.setTimestamped(ltaAutoSigTs);
     // Unlike checkSignatureResult, this path always asks the service to save the hashes.
     ltaOptions.setSaveHashes(true);
     BaseDocument baseDocument = BaseDocument.create(signDoc);
-    return ServiceLocator.getInstance().getService(LtaService.class).saveSignatureHashes(baseDocument, ltaOptions);
+    return ServiceLocator.getInstance().getService(SignatureVerificationService.class).saveSignatureHashes(baseDocument, ltaOptions);
   }
 
   protected byte[] getDocumentBytes(SignatureDocument sigProcDocument, RequestContext reqCtx, Connection dbConn) throws RestException {
@@ -344,13 +344,13 @@ public abstract class SignatureProcessBase extends RestRequest {
   }
 
   protected Map<String, Object> checkSignatureResult(SignatureDocument sigProcDocument, HttpContent documentFile, HttpContent signatureFile, byte[][] ocspResponses, boolean ltaAutoSig, String ltaAutoSigRef, boolean ltaAutoSigTs, Long ltaAutoSigOrgId, WorkflowConf config) throws RestException, SQLException, ServiceException {
-    LtaOptions ltaOptions = LtaOptions.create(config);
-    ltaOptions.setLanguage(getLanguageCode());
-    ltaOptions.setOrgId(ltaAutoSigOrgId);
+    VerifyOptions ltaOptions = VerifyOptions.create(config);
+    ltaOptions.setReportLanguage(getLanguageCode());
+    ltaOptions.setLtaOrgId(ltaAutoSigOrgId);
     ltaOptions.setSimpleSignature(ltaAutoSig);
     ltaOptions.setReference(ltaAutoSigRef);
     ltaOptions.setTimestamped(ltaAutoSigTs);
-    return ServiceLocator.getInstance().getService(SignatureService.class).checkSignature(sigProcDocument, documentFile, signatureFile, ocspResponses, ltaOptions);
+    return ServiceLocator.getInstance().getService(SignatureVerificationService.class).verifySignature(sigProcDocument, documentFile, signatureFile, ocspResponses, ltaOptions);
   }
 
   protected SigAnnotation loadSigAnnotation(int annotationId, RequestContext reqCtx, Connection dbConn) throws RestException {

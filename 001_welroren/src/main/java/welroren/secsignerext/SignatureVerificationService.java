@@ -151,6 +151,19 @@ public class SignatureVerificationService
 	}
 
 	/**
+	 * Verifies the signature of the document with the options' long-term archive settings, which
+	 * store the signature (hashes) in the archive of the options' org.
+	 */
+	@NotNull
+	public Map<String, Object> saveSignatureHashes(@NotNull final BaseDocument document, @NotNull final VerifyOptions verifyOptions)
+	{
+		final Pair<String, byte[]> signed = document.getSignedFile();
+		final HttpContent original = document.getSignatureBytes() != null && document.getDocumentBytes() != null
+				? new HttpContent(document.getDocumentBytes(), document.getDocumentName()) : null;
+		return verifySignature(null, original, new HttpContent(signed.getSecond(), signed.getFirst()), null, verifyOptions);
+	}
+
+	/**
 	 * Extract non-empty array of results from secpki answer.
 	 * 
 	 * @param signatureResult
@@ -340,7 +353,9 @@ public class SignatureVerificationService
 		reqVerifySignature.setReturnSignersUserId(false);
 		reqVerifySignature.setTreatExistingSigAsError(false);
 		reqVerifySignature.setInsertTimestampIfMissing(false);
-		reqVerifySignature.setInsertArchiveTimestamp(false);
+		// The long-term archive options decide whether the signatures are stored, time stamped.
+		reqVerifySignature.setStoreSignatures(verifyOptions.isSimpleSignature() || verifyOptions.isSaveHashes());
+		reqVerifySignature.setInsertArchiveTimestamp(verifyOptions.isTimestamped());
 
 		return reqVerifySignature;
 	}

@@ -73,8 +73,8 @@ public class SignerDto {
     // Without a user id the email stands in for it, so userId may hold a number as text or an
     // email. It is null only when both are null.
     signer.setUserId(signerUserId != null ? (signerUserId + "") : wflPfStepSigner.getEmailAddress());
-    signer.setUsername(wflPfStepSigner.getUsername());
-    signer.setCompany(wflPfStepSigner.getCompany());
+    signer.setUsername(wflPfStepSigner.getSecSignIdName());
+    signer.setCompany(wflPfStepSigner.getCompanyName());
     signer.setSignerType(wflPfStepSigner.getSignerType());
     return signer;
   }

@@ -16,6 +16,7 @@ public class SignerStatus {
     private final Map<String, Object> statusMap = new LinkedHashMap<>();
     private final VerificationStatus verificationLevel;
     private final Date validUntil;
+    private final Date verificationDate;
 
     /**
      * @throws InvalidInputException when the verification level is not one sign-me defines.
@@ -31,11 +32,16 @@ public class SignerStatus {
         } catch (IllegalArgumentException e) {
             throw new InvalidInputException("Unknown sign-me verification level '" + level + "'.");
         }
-        final String until = SignMeResult.text(node, "validUntil");
+        validUntil = date(node, "validUntil");
+        verificationDate = date(node, "verificationDate");
+    }
+
+    private static Date date(XmlElement node, String child) throws ParseException {
+        final String text = SignMeResult.text(node, child);
         try {
-            validUntil = null == until ? null : Date.from(OffsetDateTime.parse(until).toInstant());
+            return null == text ? null : Date.from(OffsetDateTime.parse(text).toInstant());
         } catch (DateTimeParseException e) {
-            throw new ParseException("Invalid validUntil '" + until + "' of a sign-me signer status.", 0);
+            throw new ParseException("Invalid " + child + " '" + text + "' of a sign-me signer status.", 0);
         }
     }
 
@@ -45,6 +51,38 @@ public class SignerStatus {
 
     public VerificationStatus getVerificationLevel() {
         return verificationLevel;
+    }
+
+    public String getIdentityId() {
+        return (String) statusMap.get("identityId");
+    }
+
+    public String getSignerNumber() {
+        return (String) statusMap.get("signerNumber");
+    }
+
+    /** The URL template the signer verifies the identity at, or null. */
+    public String getRedirectUrlTemplate() {
+        return (String) statusMap.get("redirectURLTemplate");
+    }
+
+    /** The ID of the identity verification process running for the signer, or null. */
+    public String getVerificationProcessId() {
+        return (String) statusMap.get("identityVerificationProcessId");
+    }
+
+    public Date getVerificationDate() {
+        return verificationDate;
+    }
+
+    /** Whether the identity is lawfully verified. */
+    public boolean isIdentityVerified() {
+        return null != verificationLevel;
+    }
+
+    /** Whether the signer can sign now. */
+    public boolean isVerified() {
+        return Boolean.parseBoolean((String) statusMap.get("signingPossible"));
     }
 
     /** Until when the identity is verified, or null. */

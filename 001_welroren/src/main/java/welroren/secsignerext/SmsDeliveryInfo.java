@@ -70,6 +70,26 @@ public class SmsDeliveryInfo {
 		this.gatewayAccount = gatewayAccount;
 	}
 
+	/** The gateway account whose phone number receives the TAN; its ID is the SMS recipient. */
+	public RemSigProvAccnt getRecipient() {
+		return gatewayAccount;
+	}
+
+	/** The gateway (remote signature provider) profile the SMS goes out through. */
+	public RemoteSigProv getClientProfile() {
+		return gateway;
+	}
+
+	/** The SMS procedure follows the workflow action type of the step. */
+	public Integer getSmsProcedureType(Connection connection) {
+		return getTypeId(connection);
+	}
+
+	/** The URL of the gateway the signer is forwarded to for the signature, or null. */
+	public String getAcsUrl() {
+		return gateway == null ? null : gateway.getRedirectUrl();
+	}
+
 	/**
 	 * The workflow action type of the step. A step known only by its ID is read from the database
 	 * first; without a step the type is null.

@@ -82,7 +82,7 @@ public class StepSignerDelegator {
      * rejected request changes nothing.
      */
     public void delegateUserDetails(Long activeUserId, Long fallbackUserId, WorkflPortfolio portfolio, WorkflPfStep step, Map<String, Object> fallbackSigner, String language, @Nullable String userComment, @Nullable InetAddress userIpAddress) throws ServiceException, RestException, SQLException {
-        this.permissionChecker.checkAllowedStates(portfolio, DELEGATION_STATES, (String)null);
+        this.permissionChecker.checkAllowedStates(portfolio, DELEGATION_STATES, (int[])null);
         this.validateSignerUpdate(activeUserId, step, fallbackSigner);
         // Only the listed keys are copied into a new map. Other entries of the caller's map never
         // reach validateAndSaveSigner. The auth phone values are stored under the mobilephonenr
@@ -106,7 +106,7 @@ public class StepSignerDelegator {
             cleanSigner.put("contactdirgroupid", entryGroupId);
         }
 
-        List<WorkflStepSigner> signers = stepSignerRepository.getStepSigners(step.getId(), portfolio.getId());
+        List<WflPfStepSigner> signers = stepSignerRepository.getSignersForStep(step, portfolio.getId());
         // A step without any signer has nothing to replace, so this is reported with status 500.
         if (signers.isEmpty()) {
             throw new RestException("Cannot delegate user for wiorkflow step with ID '" + step.getId() + "' in portfolio with ID '" + portfolio.getId() + "'. The workflow step does not have any signer.", 500);
@@ -146,7 +146,7 @@ public class StepSignerDelegator {
             signerHolder.setFallbackStepSigner((WflPfStepSigner)updatedSigner);
             WorkflowTask delegateTask = WorkflowTask.create(26);
             // The history entry is written before any mail goes out.
-            this.notificationService.recordHistory(portfolio, step, signerHolder, delegateTask, (String)null, userComment, userIpAddress);
+            this.notificationService.recordHistory(portfolio, step, delegateTask, userComment, userIpAddress);
             // In a sequential portfolio both signers are notified only while this step is the
             // current one. Otherwise the list stays empty. A parallel portfolio always notifies
             // both. The delegate gets the plain notice; the replaced signer gets the mail that
@@ -201,7 +201,7 @@ public class StepSignerDelegator {
                 }
             }
 
-            Long sealApproval = this.settingsService.useStepService() ? this.stepSignerRepository.getActionType(workflowStep.getWorkflowStepId()) : ((WorkflowActionDao)DaoFactory.getDao(WorkflowActionDao.class)).getActionType(workflowStep.getWorkflowStepId(), this.connection);
+            Long sealApproval = this.settingsService.isCacheEnabled() ? this.stepSignerRepository.getNextStepId(workflowStep.getWorkflowActionId()) : ((WorkflowActionDao)DaoFactory.getDao(WorkflowActionDao.class)).findActionTypeId(workflowStep.getWorkflowStepId(), this.connection);
             // Applies only when seal approval is enforced and the step's action is a seal type.
             // The step's signature approval must then equal the configured sig_approval_for_seal.
             if (userSettings.isSealApprovalEnforced() && WorkflActionTypeDao.isSealType(sealApproval.intValue()) && sigApproval.intValue() != userSettings.getIntValue("sig_approval_for_seal")) {

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -44,19 +45,25 @@ public class SwisscomConnector implements IdentityVerifier {
 
     /** The API session of the provider: the kept one while it is valid, else a new login. */
     private SignMeApiSession session() throws RestException, ConnectorException {
-        SignMeApiSession session = SESSIONS.get(provider.getId());
+        final Long key = provider.getId();
+        SignMeApiSession session = null == key ? null : SESSIONS.get(key);
         if (null == session || !session.refreshSession(false)) {
-            session = SignMeApiSession.openSession(provider.getSignMeApiUrl(), provider.getHttpBasicAuthUser(), provider.getHttpBasicAuthPwd(),
-                    provider.getPartnerAccount(), provider.getPartnerAccountPwd(), provider.getPartnerRole(), provider.getOrgId());
-            SESSIONS.put(provider.getId(), session);
+            session = login();
+            if (null != key) {
+                SESSIONS.put(key, session);
+            }
         }
         return session;
     }
 
-    /** Logs in at the provider with its partner account. */
+    private SignMeApiSession login() throws RestException, ConnectorException {
+        return SignMeApiSession.openSession(provider.getSignMeApiUrl(), provider.getHttpBasicAuthUser(), provider.getHttpBasicAuthPwd(),
+                provider.getPartnerAccount(), provider.getPartnerAccountPwd(), provider.getPartnerRole(), provider.getOrgId());
+    }
+
+    /** Logs in at the provider with its partner account (the provider need not be stored yet). */
     public void testConnection() throws RestException, ConnectorException {
-        SESSIONS.remove(provider.getId());
-        session();
+        login();
     }
 
     /**
@@ -109,6 +116,56 @@ public class SwisscomConnector implements IdentityVerifier {
 
     public void cancelSignature(String processId) throws RestException, ConnectorException {
         session().cancelSignatureProcess(processId);
+    }
+
+    /** The signer status of the identity, or null when sign-me reports none. */
+    public SignerStatus findSignerStatusById(String identityId) throws ServiceException {
+        return findSignerStatus(null, identityId);
+    }
+
+    /** The signer status of the sign-me user, or null when sign-me reports none. */
+    public SignerStatus findSignerStatusByName(String username) throws ServiceException {
+        return findSignerStatus(username, null);
+    }
+
+    private SignerStatus findSignerStatus(String username, String identityId) throws ServiceException {
+        try {
+            return session().getSignerStatus(username, identityId, null);
+        } catch (RestException | ConnectorException e) {
+            throw new ServiceException("Cannot get the sign-me signer status of '" + (null == username ? identityId : username) + "': " + e.getMessage(), e);
+        }
+    }
+
+    /** The person data of the identity, or null when sign-me knows none. */
+    public PersonData findPersonDataById(String identityId) throws ServiceException {
+        return findPersonData(null, identityId);
+    }
+
+    /** The person data of the sign-me user, or null when sign-me knows none. */
+    public PersonData findPersonDataByName(String username) throws ServiceException {
+        return findPersonData(username, null);
+    }
+
+    private PersonData findPersonData(String username, String identityId) throws ServiceException {
+        try {
+            return session().getIdentity(username, identityId);
+        } catch (RestException | ConnectorException e) {
+            throw new ServiceException("Cannot get the sign-me person data of '" + (null == username ? identityId : username) + "': " + e.getMessage(), e);
+        }
+    }
+
+    /** The provider's settings the signature portal shows with a sign-me identity state. */
+    public Map<String, Object> getInfo() {
+        final Map<String, Object> info = new HashMap<>();
+        info.put("signmeweburl", provider.getSignMeWebUrl());
+        info.put("prefidentvertype", provider.getPrefIdentVerType());
+        return info;
+    }
+
+    /** The identity verification process of the signer, read anew from sign-me. */
+    public IdentityVerificationProcess verifyIdentity(String signerId, String processId) throws RestException, ConnectorException {
+        Logger.logInfo("Check the sign-me identity verification process '" + processId + "' of '" + signerId + "'.");
+        return session().getIdentityVerificationProcess(processId, provider.getPrefIdentVerType());
     }
 
     @Override

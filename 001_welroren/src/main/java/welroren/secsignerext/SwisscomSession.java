@@ -123,6 +123,13 @@ public class SwisscomSession {
 		return cancelled;
 	}
 
+	/** Ends the session when its process is released: a request not yet signed counts as cancelled. */
+	public void close() {
+		if (!completed) {
+			this.cancelled = true;
+		}
+	}
+
 	/** The error message Swisscom answered with. */
 	public void setErrorCode(String errorCode) {
 		this.errorCode = errorCode;

@@ -38,22 +38,22 @@ public class UploadDocRequestService {
   }
 
   /**
-   * Builds one Document2 per upload document row of this portfolio step and attaches its pages.
+   * Builds one WorkflPfUpldDoc per upload document row of this portfolio step and attaches its pages.
    * Any exception is rethrown as a RestException.
    */
-  public List<Document2> fetchPortfolioUploadDocRequests(Long portfolioId, Long stepId) throws RestException {
+  public List<WorkflPfUpldDoc> fetchPortfolioUploadDocRequests(Long portfolioId, Long stepId) throws RestException {
     try {
-      List<Document2> result = new ArrayList();
+      List<WorkflPfUpldDoc> result = new ArrayList();
       WorkflPfUpldDoc filter = new WorkflPfUpldDoc();
       filter.setPortfolioId(portfolioId);
       filter.setStepId(stepId);
-      List<WorkflPfUpldDoc> docs = portfolioUploadDocService.findByExample(filter);
+      List<WorkflPfUpldDoc> docs = portfolioUploadDocService.findMatching(filter);
       // Loads the page data for all documents of the step in one query, then matches it to each
       // document in memory.
       List<WorkflPfUpDocDat> dats = fetchPortfolioUploadDocData(portfolioId, stepId);
 
       for (WorkflPfUpldDoc doc : docs) {
-        Document2 document = new Document2();
+        WorkflPfUpldDoc document = new WorkflPfUpldDoc();
         if (!dats.isEmpty()) {
           // Pages keep the order in which the repository returned them.
           List<WorkflPfUpDocDat> docDats = (List) dats.stream().filter((docDat) -> {
@@ -61,7 +61,8 @@ public class UploadDocRequestService {
           }).collect(Collectors.toList());
 
           for (WorkflPfUpDocDat dat : docDats) {
-            DocumentPage2 page = new DocumentPage2(document);
+            WorkflPfUpDocDat page = new WorkflPfUpDocDat();
+            page.setWorkflPfUpldDocId(doc.getId());
             page.setPageIndex(dat.getPageIndex());
             page.setContent(dat.getContent());
             page.setExtension(dat.getExtension());
@@ -135,7 +136,7 @@ public class UploadDocRequestService {
         throw new ServiceException("Cannot set QBEPattern IN for WorkflPfUpDocDat: " + e.getMessage(), e);
       }
 
-      return uploadDocDatRepo.findByExample(dat);
+      return uploadDocDatRepo.findMatching(dat);
     } catch (Exception e) {
       throw new RestException("Error while fetching data for portfolio step upload document requests. Reason: " + e.getLocalizedMessage(), e);
     }
@@ -157,7 +158,7 @@ public class UploadDocRequestService {
     Objects.requireNonNull(name, "Cannot check document restrictions. Uploaded document name is null.");
     Objects.requireNonNull(orgId, "Cannot check document restrictions. OrgId is null.");
 
-    String allowed = organizationService.getSetting("alloweduplfileext", orgId);
+    String allowed = organizationService.getConfig(orgId).getValue("alloweduplfileext");
     if (StringUtil.isEmpty(allowed)) {
       return;
     }

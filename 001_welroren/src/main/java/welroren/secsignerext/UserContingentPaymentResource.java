@@ -174,10 +174,10 @@ public class UserContingentPaymentResource extends RestRequest
         final List<Map<String, Object>> templateMaps = new LinkedList<>();
         for (final CntngntUserType2 userType : userTypes) {
             final List<CntngntTemplate> userTypeTemplates = templates.stream()
-                    .filter(p -> userType.getUserTypeId().equals(p.getUserTypeId()))
-                    .filter(p -> p.getDeleted().equals(false))
-                    .filter(p -> p.getPayTypeId().equals(PayType.STRIPE_SUB))
-                    .filter(p -> p.getRuntimeTypeId().equals(RuntimeType.MONTHLY))
+                    .filter(p -> userType.getUserTypeId().equals(p.getCntngntUserTypeId()))
+                    .filter(p -> p.getDeactivated().equals(false))
+                    .filter(p -> p.getCntngntPayTypeId().equals(PayType.STRIPE_SUB))
+                    .filter(p -> p.getRuntime().equals(RuntimeType.MONTHLY))
                     .filter(p -> !istenant || !p.getCategoryId().equals(TemplateCategory.PARENT_ONLY))
                     .collect(Collectors.toList());
 
@@ -230,12 +230,12 @@ public class UserContingentPaymentResource extends RestRequest
         // One-time packages are templates with no user type. No runtime filter applies, unlike the
         // monthly subscription templates.
         final List<CntngntTemplate> oneTimePackages = templates.stream()
-                .filter(p -> p.getUserTypeId() == null)
-                .filter(p -> p.getDeleted().equals(false))
-                .filter(p -> p.getPayTypeId().equals(PayType.ONE_TIME))
+                .filter(p -> p.getCntngntUserTypeId() == null)
+                .filter(p -> p.getDeactivated().equals(false))
+                .filter(p -> p.getCntngntPayTypeId().equals(PayType.ONE_TIME))
                 .sorted((p1, p2) -> {
-                    final Long pos1 = p1.getPosition();
-                    final Long pos2 = p2.getPosition();
+                    final Long pos1 = p1.getOrderby();
+                    final Long pos2 = p2.getOrderby();
                     // Missing positions sort as 0, and the difference of the two positions orders
                     // ascending; positions 3 and 1 give 2, so the package at position 1 comes
                     // first.
@@ -332,7 +332,7 @@ public class UserContingentPaymentResource extends RestRequest
             final int amount = getBodyParams().get(identifier).intValue();
             if (amount > 0) {
                 final CntngntTemplate template = getTemplateByName(getOrgId3(), identifier);
-                if (template.getUserTypeId() == null) {
+                if (template.getCntngntUserTypeId() == null) {
                     if (amount > 1) {
                         throw new RestException("Can't buy more than one one time package",
                                 HttpURLConnection.HTTP_BAD_REQUEST);
@@ -345,7 +345,7 @@ public class UserContingentPaymentResource extends RestRequest
                     if (!tenantadmins) {
                         try {
                             tenantadmins = ServiceLocator.getInstance().getService(UserTypeService.class)
-                                    .isTenantAdmin(template.getUserTypeId());
+                                    .isTenantAdmin(template.getCntngntUserTypeId());
                         } catch (final DaoException e) {
                             throw new RestException("Can't check tenantAdmin status", HttpURLConnection.HTTP_INTERNAL_ERROR,
                                     e);
@@ -429,8 +429,8 @@ public class UserContingentPaymentResource extends RestRequest
             final CntngntTemplate template = templateAmount.getFirst();
             final LineItemParam lineItemInfo = new LineItemParam(
                     templateBl.getDisplayName(template, "de".equalsIgnoreCase(getLanguageCode())))
-                    .setUnitAmount(template.getPrice().intValue())
-                    .setCurrency(template.getCurrency())
+                    .setUnitAmount(template.getPriceAmount().intValue())
+                    .setCurrency(template.getPriceCurrency())
                     .putMetadata("TEMPLATE", template.getName())
                     .setQuantity(templateAmount.getSecond().intValue());
             // Only subscription items are marked recurring. A one-time package is charged once.
@@ -439,14 +439,14 @@ public class UserContingentPaymentResource extends RestRequest
             }
             lineItems.add(lineItemInfo);
 
-            if (template.getSetupFee() != null && template.getSetupFee().intValue() > 0) {
+            if (template.getSetupFeeAmount() != null && template.getSetupFeeAmount().intValue() > 0) {
                 // The char literals are appended to a String, so each adds one space rather than
                 // being summed as numbers; a template named "Pro" gives the label "Pro  Setup Fee"
                 // with two spaces.
                 final String format = templateBl.getDisplayName(template, "de".equalsIgnoreCase(getLanguageCode())) + ' ' + ' '
                         + "Setup Fee";
                 final LineItemParam setupFee = new LineItemParam(format)
-                        .setUnitAmount(template.getSetupFee().intValue()).setCurrency(template.getCurrency())
+                        .setUnitAmount(template.getSetupFeeAmount().intValue()).setCurrency(template.getPriceCurrency())
                         .putMetadata("TEMPLATE", "SETUPFEE")
                         .setQuantity(templateAmount.getSecond().intValue());
                 lineItems.add(setupFee);
@@ -553,7 +553,7 @@ public class UserContingentPaymentResource extends RestRequest
                         throw new RestException("Can't get user type", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
                     }
                     if (currentUserTypeOfUser != null &&
-                            currentUserTypeOfUser.equals(templateAmounts.get(0).getFirst().getUserTypeId())) {
+                            currentUserTypeOfUser.equals(templateAmounts.get(0).getFirst().getCntngntUserTypeId())) {
                         throw new RestException("Can't change the user type to the current one",
                                 HttpURLConnection.HTTP_BAD_REQUEST);
                     }
@@ -656,7 +656,7 @@ public class UserContingentPaymentResource extends RestRequest
         if (ServiceFactory.getInstance().getTemplateBl().usesStarterContingent(getUserType(), getOrgId3())) {
             // At its only call site the template has no user type, so every user whose type uses
             // the starter contingent is rejected.
-            if (template.getUserTypeId() == null) {
+            if (template.getCntngntUserTypeId() == null) {
                 throw new RestException(
                         "You can't buy a one time package because your user type uses the contingent of the workflow starter");
             }
@@ -702,9 +702,9 @@ public class UserContingentPaymentResource extends RestRequest
                             "' on orgid " + orgId + " and userTypeId " + userType.getUserTypeId());
                 }
                 final List<CntngntTemplate> filteredTemplates =
-                        templates.stream().filter(p -> p.getDeleted().equals(false))
-                                .filter(p -> p.getPayTypeId().equals(PayType.STRIPE_SUB))
-                                .filter(p -> p.getRuntimeTypeId().equals(RuntimeType.MONTHLY))
+                        templates.stream().filter(p -> p.getDeactivated().equals(false))
+                                .filter(p -> p.getCntngntPayTypeId().equals(PayType.STRIPE_SUB))
+                                .filter(p -> p.getRuntime().equals(RuntimeType.MONTHLY))
                                 .collect(Collectors.toList());
                 if (filteredTemplates.isEmpty()) {
                     Logger.error("There are no monthly stripe templates in the templates: " +

@@ -39,7 +39,6 @@ import welroren.pintan.bo.Pin;
 import welroren.pintan.bo.ReqCreateAccount;
 import welroren.pintan.bo.ResCreateAccount;
 import welroren.pintan.bo.ResPINAuthentication;
-import welroren.secpki.api.SecPKIApiException;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.secpki.bo.EmailSignUserId;
 import welroren.secpki.bo.IdentVerifyHstry;
@@ -108,7 +107,7 @@ public class UserIdManager extends BaseDao<UserId>
 
     private final void insertUserId(UserId userId, Long orgId, boolean checkUserId,
                                 long userStatus, String orgName, Connection connection)
-            throws SQLException, ServiceException, ConcurrencyException, DatabaseException, JoinException
+            throws SQLException, ServiceException, DatabaseException, JoinException
     {
         checkLicenceLimit(connection);
         if (userId.getUserIdTypeId().equals(17L))
@@ -181,7 +180,7 @@ public class UserIdManager extends BaseDao<UserId>
     }
 
     private final Long assignDefaultUserGroup(Connection connection, Long orgId, Long userIdId)
-            throws SQLException, ConcurrencyException, ServiceException
+            throws SQLException, DatabaseException, ServiceException
     {
         Long userGroupIdInt = null;
 
@@ -235,7 +234,7 @@ public class UserIdManager extends BaseDao<UserId>
     }
 
     public void attachPin(Connection connection, UserId userId, Pin pinData)
-            throws SQLException, ServiceException, ConcurrencyException, DatabaseException, JoinException
+            throws SQLException, ServiceException, DatabaseException, JoinException
     {
         checkLicenceLimit(connection);
         insert(userId, connection);
@@ -278,7 +277,7 @@ public class UserIdManager extends BaseDao<UserId>
         userId.setUserIdTypeId(4L);
         try {
             attachPin(connection, userId, pin);
-        } catch (ConcurrencyException | DatabaseException e) {
+        } catch (DatabaseException e) {
             throw new ServiceException("Cannot create PIN account '" + request.getAccount() + "': " + e.getMessage(), e);
         }
         Logger.logInfo("Created PIN account '" + request.getAccount() + "' in org " + org
@@ -293,7 +292,7 @@ public class UserIdManager extends BaseDao<UserId>
 
     public UserCertUpdateResult updateUserCertificate(
             UpdateUserCertRequest request, boolean setDefaultUser, Boolean checkUserCertificate, Connection connection)
-            throws ServiceException, SQLException, ConcurrencyException
+            throws ServiceException, SQLException, DatabaseException
     {
         Long userIdId = request.getUserIdId().longValue();
         Integer userCertTypeId = request.getCertificateTypeId();
@@ -599,7 +598,7 @@ public class UserIdManager extends BaseDao<UserId>
 
         UserId searchUserId = new UserId();
         searchUserId.setId(userIdId);
-        return BaseDao.getSingleResult(findMatching(searchUserId, connection), "UserId", userIdId, true);
+        return BaseDao.selectUnique(findMatching(searchUserId, connection), "UserId", userIdId, true);
     }
 
     public UserId getUserIdWithDetails(Long userIdId, Connection connection)
@@ -656,7 +655,7 @@ public class UserIdManager extends BaseDao<UserId>
     }
 
     public LicenceInformation getLicenceInformation(Connection connection)
-            throws SQLException, ServiceException, ConcurrencyException,
+            throws SQLException, ServiceException, DatabaseException,
             DatabaseException, JoinException, ConfigParseException, ContactDirectoryEntryException
     {
         LicenceInformation licenceInformation = new LicenceInformation();
@@ -813,7 +812,7 @@ public class UserIdManager extends BaseDao<UserId>
     //-------------------------------------------------------
 
     public InsertRootAdminResult insertRootAdmin(Connection connection, InsertRootAdminRequest request)
-            throws SQLException, ServiceException, ConcurrencyException, DatabaseException
+            throws SQLException, ServiceException, DatabaseException
     {
         InsertRootAdminResult reply = new InsertRootAdminResult();
         if (null == request) {
@@ -834,7 +833,7 @@ public class UserIdManager extends BaseDao<UserId>
     }
 
     public void assignOrgToUnassignedSchedules(Connection connection)
-            throws SQLException, ServiceException, ConfigParseException
+            throws SQLException, ServiceException, DatabaseException
     {
         // Assign schedules without org to the first org
 
@@ -861,7 +860,7 @@ public class UserIdManager extends BaseDao<UserId>
     }
 
     private final void assignOrgToSchedules(Connection connection)
-            throws SQLException, ServiceException, ConfigParseException
+            throws SQLException, ServiceException, DatabaseException
     {
         // Assign all schedules to the first org
 
@@ -889,7 +888,7 @@ public class UserIdManager extends BaseDao<UserId>
 
     public UserGroup createAnonymousGroup(Connection connection,
             UserId userId, Org org)
-            throws SQLException, ServiceException, ConcurrencyException, DatabaseException
+            throws SQLException, ServiceException, DatabaseException
     {
         // Create the person of the new user
 
@@ -958,7 +957,7 @@ public class UserIdManager extends BaseDao<UserId>
 
     public PermissionEntry authorizeUserForProcess(
             UserId userId, String processName, boolean logAccess, InetAddress hostAddress, Connection connection)
-            throws SQLException, ConcurrencyException, ServiceException
+            throws SQLException, DatabaseException, ServiceException
     {
         return authorizeIdForProcess(userId != null ? userId.getId() : null,
                                      processName,
@@ -969,7 +968,7 @@ public class UserIdManager extends BaseDao<UserId>
 
     public PermissionEntry authorizeIdForProcess(
             Long userIdId, String processName, boolean logAccess, InetAddress hostAddress, Connection connection)
-            throws SQLException, ConcurrencyException, ServiceException
+            throws SQLException, DatabaseException, ServiceException
     {
         UserGroupDao userGroupDao = new UserGroupDao(requestContext, daoConfig);
         List userGroupList = userGroupDao.findGroupsOfUser(userIdId, logAccess, false, connection);
@@ -981,7 +980,7 @@ public class UserIdManager extends BaseDao<UserId>
     @NotNull
     public PermissionEntry checkGroupsAccess(Collection<UserGroup> userGroupList, DataProcess dataProcess, InetAddress hostAddress,
                                              Map<String, BusinessObject> dataItems, Connection connection)
-            throws SQLException, ConcurrencyException
+            throws SQLException, DatabaseException
     {
         if (null == dataProcess) {
             return PermissionCache.getDenied();
@@ -1181,7 +1180,7 @@ public class UserIdManager extends BaseDao<UserId>
 
 
     public void checkLicenceLimit(Connection connection)
-            throws ServiceException, SQLException, DatabaseException, JoinException, ConcurrencyException {
+            throws ServiceException, SQLException, DatabaseException, JoinException {
         RequestContext.checkLicence();
         long licenceMaxUsers = requestContext.getLicence().getMaxUserCount();        // 0 means: no limit
         if (licenceMaxUsers > 0)
@@ -1277,11 +1276,59 @@ public class UserIdManager extends BaseDao<UserId>
 
     //-------------------------------------------------------
 
+    /**
+     * Creates the SecSign ID userName in the org (for AuthService.createUser): a user ID of type 17 with its
+     * person and profile through insertUserRequest (licence and tenant limits apply), then its SecSignID row
+     * with the origin. A given password becomes the initial password, a given GUID the external GUID; a trusted
+     * creation marks the profile's e-mail address as verified.
+     */
+    public SecSignID createSecSignIdUser(String userName, String password, Long orgId, IdProfile profile, boolean trusted,
+            String extGuid, NamedNumber origin, Connection connection)
+            throws ServiceException, SQLException, ParseException, DatabaseException
+    {
+        Person person = new Person();
+        person.setFirstName(profile == null ? null : profile.getFirstName());
+        person.setLastName(profile == null ? null : profile.getLastName());
+        person.setEmail(profile == null ? null : profile.getEmailAddress());
+        UserId userId = new UserId();
+        userId.setPerson(person);
+        InsertUserRequest request = new InsertUserRequest();
+        request.setUserId(userId);
+        request.setPerson(person);
+        request.setOrgShortName(requestContext.getOrgShortName(orgId, connection));
+        InsertUserResult result = insertUserRequest(request, null, true, false, connection);
+        if (result.getStatusCode() != 0)
+            throw new ServiceException(result.getStatusCode(), result.getStatusMsg());
+
+        SecSignID secSignId = new SecSignID();
+        secSignId.setUserName(userName);
+        secSignId.setOrgId(orgId);
+        secSignId.setUserIdId(result.getUserId().getId());
+        secSignId.setUserOriginTypeId(null == origin ? null : origin.getNumber());
+        PasswordService secSignIdBl = new PasswordService(requestContext, daoConfig);
+        secSignIdBl.insert(secSignId, connection, false);
+        secSignId = secSignIdBl.findByUsername(userName, orgId, true, connection);
+        if (null != profile) {
+            if (trusted && null != profile.getEmailAddress())
+                profile.setEmailAddressVerifd(Boolean.TRUE);
+            IdProfile filter = new IdProfile();
+            filter.setUserIdId(secSignId.getUserIdId());
+            new IdProfileDao(requestContext, daoConfig).updateProfile(profile, filter, connection);
+        }
+        if (null != extGuid)
+            secSignIdBl.setExtPersonDataValues(secSignId.getUserName(), orgId, 11, new String[] { extGuid }, connection);
+        if (null != password)
+            secSignIdBl.setInitialPassword(secSignId, password, connection);
+        Logger.info("Created SecSign ID " + secSignId.getUserName() + " in org " + orgId
+                + (null == origin ? "" : " (" + origin.getName() + ")") + ".");
+        return secSignId;
+    }
+
     public InsertUserResult insertUser(
             InsertUserRequest insertUserRequest,
             Long certProfileId,
             Connection connection)
-            throws SQLException, ServiceException, ConcurrencyException, ParseException
+            throws SQLException, ServiceException, DatabaseException, ParseException
     {
         // Determine the session user and org for logging errors
         Long sessionUserId = null;
@@ -1305,7 +1352,7 @@ public class UserIdManager extends BaseDao<UserId>
         String logErrorMsg = null;
         SQLException thrownSQLException = null;
         ServiceException thrownSecCommunicationException = null;
-        ConcurrencyException thrownBoException = null;
+        DatabaseException thrownBoException = null;
         InsertUserResult insertUserResult = null;
         try {
             insertUserResult = insertUserRequest(
@@ -1340,7 +1387,7 @@ public class UserIdManager extends BaseDao<UserId>
             if (null == logErrorMsg)
                 logErrorMsg = "InsertUser: SecCommunicationException without error message";
 
-        } catch (ConcurrencyException e) {
+        } catch (DatabaseException e) {
             thrownBoException = e;
             logErrorMsg = e.getMessage();
             if (null == logErrorMsg)
@@ -1399,7 +1446,7 @@ public class UserIdManager extends BaseDao<UserId>
             boolean isMobileAuth,
             boolean notifyAdmin,
             Connection connection)
-            throws SQLException, ServiceException, ConcurrencyException, ParseException
+            throws SQLException, ServiceException, DatabaseException, ParseException
     {
         InsertUserResult reply = new InsertUserResult();
         if (null == insertUserRequest) {
@@ -1499,7 +1546,7 @@ public class UserIdManager extends BaseDao<UserId>
             boolean allowOcspUnknown,
             Person person, boolean detailedCheck, UserAttribute[] userDataFields,
             Connection connection)
-            throws ConcurrencyException, ServiceException, SQLException, ParseException
+            throws DatabaseException, ServiceException, SQLException, ParseException
     {
         UserCrtBelongsToDao userCrtBelongsToDao = new UserCrtBelongsToDao(requestContext, daoConfig);
 
@@ -1838,7 +1885,7 @@ public class UserIdManager extends BaseDao<UserId>
 
     private final Long insertPersonData(UserAttribute[] userDataFields, Person person,
             Long orgId, Connection connection)
-            throws SQLException, ConcurrencyException, ServiceException, ParseException
+            throws SQLException, DatabaseException, ServiceException, ParseException
     {
         // Standard fields are set into the person or contact, other known
         // fields are stored as ExtPersonData, unknown fields raise an error.
@@ -1983,7 +2030,7 @@ public class UserIdManager extends BaseDao<UserId>
 
     private final UserId buildUserIdFromRequest(
             InsertUserRequest reqInsertUser, Long certProfileId, Connection connection)
-            throws ServiceException, SecPKIApiException {
+            throws ServiceException {
 
         byte[] cert = reqInsertUser.getSignatureCertificate();
         byte[] cert2 = reqInsertUser.getAuthenticationCertificate();
@@ -2079,7 +2126,7 @@ public class UserIdManager extends BaseDao<UserId>
             }
         } catch(Exception e) {
             Logger.error(e);
-            throw new SecPKIApiException(114,
+            throw new ServiceException(114,
                     "Invalid data provided: " + e);
         }
         if (setContact)
@@ -2702,7 +2749,7 @@ public class UserIdManager extends BaseDao<UserId>
     public DeleteUserIdResponse deleteUserId(
             UserIdDeleteParams params,
             Connection connection)
-            throws SQLException, ServiceException, ConcurrencyException
+            throws SQLException, ServiceException, DatabaseException
     {
         DeleteUserIdResponse reply = new DeleteUserIdResponse();
         if (null == params) {
@@ -2735,13 +2782,13 @@ public class UserIdManager extends BaseDao<UserId>
      * @param connection database connection
      * @throws SQLException database related exception
      * @throws ServiceException error interpreting data of user to delete
-     * @throws ConcurrencyException concurrent access on data of deleted user
+     * @throws DatabaseException concurrent access on data of deleted user
      */
     public void deleteUserIdData(
             @NotNull Long userIdId,
             boolean includeHistoryData,
             Connection connection)
-            throws SQLException, ServiceException, ConcurrencyException {
+            throws SQLException, ServiceException, DatabaseException {
 
         Objects.requireNonNull(userIdId, "Cannot process deletion of UserID. Given userIDID is null.");
 
@@ -2777,7 +2824,7 @@ public class UserIdManager extends BaseDao<UserId>
      * @throws SQLException database related exception
      */
     private final void deleteWorkflowData(@NotNull UserId userId, boolean includeHistoryData, Connection connection)
-            throws ServiceException, SQLException, RestException, ConcurrencyException {
+            throws ServiceException, SQLException, RestException, DatabaseException {
 
         Objects.requireNonNull(userId, "Cannot process deletion of workflow related data for UserID. Given userID is null.");
         Long userIdId = userId.getId();
@@ -2798,7 +2845,7 @@ public class UserIdManager extends BaseDao<UserId>
             WorkflPortfolio pfToDelete = DaoFactory.getDao(PortfolioDao2.class).getPortfolio(signerToDelete.getPortfolioId(), connection);
             WorkflPfStep stepToDelete = DaoFactory.getDao(WorkflPfStepDao2.class).findStepById(signerToDelete.getWorkflPfStepId(), connection);
             criteriaHolder.setStep(stepToDelete);
-            ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).removeStep(pfToDelete, stepToDelete, criteriaHolder);
+            ServiceLocator.getInstance().getService(WorkflowService.class).processStep(pfToDelete, stepToDelete, criteriaHolder);
         }
         deleteArchivePortfolios(userIdId, connection);
     }
@@ -2856,7 +2903,7 @@ public class UserIdManager extends BaseDao<UserId>
      * @throws SQLException database related exception
      */
     private static void handleWorkflowReferences(@NotNull Long userId, @NotNull WorkflowConf conf, Connection connection)
-            throws ServiceException, SQLException, ConcurrencyException, RestException {
+            throws ServiceException, SQLException, DatabaseException, RestException {
 
         Objects.requireNonNull(userId, "Cannot handle references of UserID deletion. Given ID must not be null.");
         Objects.requireNonNull(conf, "Cannot handle references of UserID deletion. Given WorkflowConfig must not be null.");
@@ -2918,9 +2965,8 @@ public class UserIdManager extends BaseDao<UserId>
                         if (conf.getBooleanValue("secSignIDDeletion_forceDeleteLastSignerCancel")) {
                             Logger.info("Trying to cancel portfolio with ID '" + pfId + "' due to deletion of referenced UserID with ID '" + userId + "'.");
                             WorkflPortfolio pfToDelete = DaoFactory.getDao(PortfolioDao2.class).getPortfolio(pfId, connection);
-                            PortfolioStatusChange psc = new WorkflowCommentTask(pfToDelete, "94000112");
-                            psc.setSignerName(lastStepSigner.getSignerName());
-                            ServiceLocator.getInstance().getService(PortfolioStatusService.class).changeStatus(pfToDelete, lastActiveStep, psc);
+                            WorkflowTask task = WorkflowTask.create(pfToDelete, WorkflPfStatusDao.REFUSED, "94000112");
+                            ServiceLocator.getInstance().getService(PortfolioService.class).recordStepHistory(pfToDelete, lastActiveStep, task);
                         }
                     }
                 }
@@ -3086,7 +3132,7 @@ public class UserIdManager extends BaseDao<UserId>
      * @param connection database connection
      */
     private final void deleteHistoryData(@NotNull Long userIdId, boolean includeHistoryData, Connection connection)
-            throws  ServiceException, SQLException, ConcurrencyException
+            throws  ServiceException, SQLException, DatabaseException
     {
         Objects.requireNonNull(userIdId, "Cannot process deletion of history related data for UserID. Given userIDID is null.");
 
@@ -3110,7 +3156,7 @@ public class UserIdManager extends BaseDao<UserId>
      * @param connection database connection, to be closed by caller!
      */
     public void deleteIdentVerifyHistory(@NotNull Long userIdId, boolean includeHistoryData, Connection connection)
-            throws ServiceException, SQLException, ConcurrencyException
+            throws ServiceException, SQLException, DatabaseException
     {
         Objects.requireNonNull(userIdId, "Cannot delete Remote Signature History entries. Given userIDID must not be null.");
 
@@ -3133,7 +3179,7 @@ public class UserIdManager extends BaseDao<UserId>
      * @param connection database connection, to be closed by caller!
      */
     public void deleteSmsHistory(@NotNull Long userIdId, boolean includeHistoryData, Connection connection)
-    throws ServiceException, SQLException, ConcurrencyException {
+    throws ServiceException, SQLException, DatabaseException {
         Objects.requireNonNull(userIdId, "Cannot delete Remote Signature History entries. Given userIDID must not be null.");
 
         SmsHistoryDao smsHistoryDao = new SmsHistoryDao(requestContext, daoConfig);
@@ -3157,7 +3203,7 @@ public class UserIdManager extends BaseDao<UserId>
      * @param connection database connection, to be closed by caller!
      */
     public void deleteRemoteSigHistory(@NotNull Long userIdId, boolean includeHistoryData, Connection connection)
-            throws ServiceException, SQLException, ConcurrencyException {
+            throws ServiceException, SQLException, DatabaseException {
         Objects.requireNonNull(userIdId, "Cannot delete Remote Signature History entries. Given userIDID must not be null.");
 
         RemoteSigHstryService remoteSigHstryService = new RemoteSigHstryService(requestContext, daoConfig);
@@ -3210,7 +3256,7 @@ public class UserIdManager extends BaseDao<UserId>
      * @param connection open database connection
      */
     public void deleteWorkflowHistoryReferences(@NotNull Long userIdId, Connection connection)
-    throws ServiceException, SQLException, ConcurrencyException
+    throws ServiceException, SQLException, DatabaseException
     {
         Objects.requireNonNull(userIdId, "Cannot remove WorkflowHistory references for UserID. Given userIDID must not be null.");
 
@@ -3315,7 +3361,7 @@ public class UserIdManager extends BaseDao<UserId>
     public void deleteUserWorkflowData(
             Long userIdId,
             Connection connection)
-            throws ConcurrencyException, ServiceException, SQLException, DatabaseException, JoinException {
+            throws ServiceException, SQLException, DatabaseException, JoinException {
 
         if( userIdId == null )
         {
@@ -3543,7 +3589,7 @@ public class UserIdManager extends BaseDao<UserId>
     }
 
     public void resetIdProfile(Long userIdId, Connection connection)
-            throws ConcurrencyException, ServiceException, SQLException
+            throws DatabaseException, ServiceException, SQLException
     {
         // attributes of the ID profile which are reset to null
         String[] attributeNames = new String[]{
@@ -3677,7 +3723,7 @@ public class UserIdManager extends BaseDao<UserId>
      * @param connection
      * @return the users or null if there are none
      */
-    public UserId[] getSecSignIdUsers(Connection connection) throws SQLException, DatabaseException, ConcurrencyException, JoinException {
+    public UserId[] getSecSignIdUsers(Connection connection) throws SQLException, DatabaseException, JoinException {
 
         UserId userId = new UserId();
         userId.setUserIdTypeId(17L);
@@ -3786,7 +3832,7 @@ public class UserIdManager extends BaseDao<UserId>
             userIdObjectPattern.setSelectPattern(userIdForSelectList);
             userIdObjectPattern.setTableName("UserId");
             return new UserIdManager(requestContext, daoConfig).findMatching(userIdObjectPattern, connection);
-        } catch (ConcurrencyException|SQLException e) {
+        } catch (DatabaseException|SQLException e) {
             throw new ServiceException(e.getMessage(), e);
         }
     }

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.Comparator;
 import java.util.Date;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserStatus;
 
 /**
@@ -171,5 +172,18 @@ public class UserStatusService extends BaseDao<UserStatus> {
         if (requestContext.sendMail(email, subject, html, null, null)) {
             Logger.logInfo("Notified " + email + " of the new active account" + where + ".");
         }
+    }
+
+    /**
+     * The first of the SecSign IDs whose user ID is active (user status type 1), or null.
+     */
+    public SecSignID findActiveSecSignId(SecSignID[] secSignIds, Connection connection) throws SQLException {
+        for (SecSignID secSignId : secSignIds) {
+            final UserStatus status = getUserStatus(connection, secSignId.getUserIdId());
+            if (status != null && Long.valueOf(1L).equals(status.getUserStatusTypeId())) {
+                return secSignId;
+            }
+        }
+        return null;
     }
 }

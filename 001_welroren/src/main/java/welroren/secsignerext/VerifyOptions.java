@@ -37,6 +37,18 @@ public class VerifyOptions {
 	/** Whether the signer certificates must be issued by a known CA. */
 	private boolean requireKnownCa;
 
+	/** Whether the verified signatures are stored in the long-term archive. */
+	private boolean simpleSignature;
+
+	/** The reference under which the signatures are stored in the long-term archive, or null. */
+	private String reference;
+
+	/** Whether an archive time stamp is added when the signatures are stored. */
+	private boolean timestamped;
+
+	/** Whether the signature hashes are saved in the long-term archive. */
+	private boolean saveHashes;
+
 	/**
 	 * @param ltaOrgId the org whose long-term archive and trusted CAs the verification uses, or
 	 *            null.
@@ -123,5 +135,48 @@ public class VerifyOptions {
 
 	public void setRequireKnownCa(boolean requireKnownCa) {
 		this.requireKnownCa = requireKnownCa;
+	}
+
+	/**
+	 * The options of a verification in the workflow of the config's org, with the signer list and
+	 * the verification report that the workflow stores.
+	 */
+	public static VerifyOptions create(welroren.workflow.bo.WorkflowConf config) {
+		VerifyOptions options = new VerifyOptions(config.getOrgId());
+		options.setDetailedResult(true);
+		options.setReportRequested(true);
+		return options;
+	}
+
+	public boolean isSimpleSignature() {
+		return simpleSignature;
+	}
+
+	public void setSimpleSignature(boolean simpleSignature) {
+		this.simpleSignature = simpleSignature;
+	}
+
+	public String getReference() {
+		return reference;
+	}
+
+	public void setReference(String reference) {
+		this.reference = reference;
+	}
+
+	public boolean isTimestamped() {
+		return timestamped;
+	}
+
+	public void setTimestamped(boolean timestamped) {
+		this.timestamped = timestamped;
+	}
+
+	public boolean isSaveHashes() {
+		return saveHashes;
+	}
+
+	public void setSaveHashes(boolean saveHashes) {
+		this.saveHashes = saveHashes;
 	}
 }

@@ -454,6 +454,15 @@ public class WorkflActionTypeDao extends BaseDao<WorkflActionType> {
     }
 
     /**
+     * The right key an external signer is given for the action type: its signature class name when
+     * the configuration enables the type, otherwise an empty string.
+     */
+    public static String getExplicitRights(final int actionType, final WorkflowConf conf) throws ServiceException {
+        final String rightKey = getSignatureClassName(actionType);
+        return rightKey != null && isEnabledFor(actionType, conf) ? rightKey : "";
+    }
+
+    /**
      * Checks whether the action type ID is allowed by workflow configuration for sending users Postal/TAN link.
      * @param wflActionTypeId the action type id of the recipient
      * @param workflowConf the workflow configuration to check

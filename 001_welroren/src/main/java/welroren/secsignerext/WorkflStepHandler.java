@@ -220,4 +220,27 @@ public interface WorkflStepHandler {
 	 * @return whether step is usable
 	 */
 	boolean isStepValid(WorkflPfStep recipientTemplate);
+
+	/**
+	 * Checks whether access to the step still needs an OTP (the step's access type is an OTP type).
+	 */
+	boolean isOtpRequired(WorkflPortfolio portfolio, WorkflPfStep step)
+					throws SQLException, RestException;
+
+	/**
+	 * Checks whether access to the step still needs an eID identification.
+	 */
+	boolean isEidRequired(WorkflPortfolio portfolio, WorkflPfStep step)
+					throws SQLException, RestException;
+
+	/**
+	 * Reads the access OTP sent for the portfolio and step, or null if none was sent.
+	 */
+	String getProvidedOtp(Long workflowPortfolioId, Long stepId);
+
+	/**
+	 * Checks whether the signature approval of the step still waits for an eID identification.
+	 */
+	boolean isEidForSigApprovalPending(WorkflPortfolio portfolio, WorkflPfStep step)
+					throws SQLException, RestException;
 }

@@ -84,11 +84,44 @@ public class WorkflowActionDao extends BaseDao<WflActionOption>
         return option == null ? null : option.getWflActionTypeId();
     }
 
+    /** The signature approval type in force for the action. */
+    public Long getSigApprovalTypeId( Long workflowActionId, Connection connection ) throws SQLException
+    {
+        WflActionOption option = selected( getActionOptions( workflowActionId, connection ) );
+        return option == null ? null : option.getSigApprovalId();
+    }
+
+    /** Whether the action offers more than one option. */
+    public boolean hasMultipleOptions( Long workflowActionId, Connection connection ) throws SQLException
+    {
+        return getActionOptions( workflowActionId, connection ).size() > 1;
+    }
+
+    /** Whether the portfolio step allows more than one action type. */
+    public boolean hasAlternativeOptions( Long portfolioStepId, Connection connection ) throws SQLException
+    {
+        return portfolioStepId != null && getActionTypeIds( portfolioStepId, connection ).size() > 1;
+    }
+
     /** The action type in force at the action of a template step. */
     public Long findActionTypeId( Long workflowStepId, Connection connection ) throws SQLException
     {
         WflActionOption option = selected( findByStep( workflowStepId, connection ) );
         return option == null ? null : option.getWflActionTypeId();
+    }
+
+    /** The access type in force at the action of a template step. */
+    public Long getStepAccessType( Long workflowStepId, Connection connection ) throws SQLException
+    {
+        WflActionOption option = selected( findByStep( workflowStepId, connection ) );
+        return option == null ? null : option.getAccessTypeId();
+    }
+
+    /** The signature approval type in force at the action of a template step. */
+    public Long getSigApprovalType( Long workflowStepId, Connection connection ) throws SQLException
+    {
+        WflActionOption option = selected( findByStep( workflowStepId, connection ) );
+        return option == null ? null : option.getSigApprovalId();
     }
 
     private static List<Long> distinct( List<WflActionOption> options, Function<WflActionOption, Long> value )

@@ -56,7 +56,7 @@ public class WorkflowDocumentService {
     public WorkflDocument getWorkflowDocument(@NotNull Long workflowDocumentid) throws RestException {
         try {
             // DAO errors become a 500.
-            return this.workflowDocumentDao.getDocument(workflowDocumentid);
+            return this.workflowDocumentDao.findById(workflowDocumentid);
         } catch (DaoException e) {
             throw new RestException("Error reading document from database", 500, e);
         }
@@ -99,7 +99,7 @@ public class WorkflowDocumentService {
         Optional<WorkflDocument> originalDoc;
         try {
             // A missing document is reported as false, not as an exception.
-            originalDoc = Optional.ofNullable(this.workflowDocumentDao.findDocument(workflowDocumentId));
+            originalDoc = Optional.ofNullable(this.workflowDocumentDao.findById(workflowDocumentId));
         } catch (DaoException e) {
             throw new ServiceException("Error reading document from database", e);
         }
@@ -124,7 +124,7 @@ public class WorkflowDocumentService {
         newValues.setRevocationReason(reason);
         newValues.setRevocationType(revocationType.getDbId());
         try {
-            this.workflowDocumentDao.update(whereClause, newValues);
+            this.workflowDocumentDao.updateMatching(whereClause, newValues);
         } catch (DaoException e) {
             throw new ServiceException("Error updating revoked document from database", e);
         }
@@ -144,7 +144,7 @@ public class WorkflowDocumentService {
         Objects.requireNonNull(workflowDocumentId, "Cannot undo revoke workflow document. Workflow document ID is null.");
         Optional<WorkflDocument> originalDoc;
         try {
-            originalDoc = Optional.ofNullable(this.workflowDocumentDao.findDocument(workflowDocumentId));
+            originalDoc = Optional.ofNullable(this.workflowDocumentDao.findById(workflowDocumentId));
         } catch (DaoException e) {
             throw new ServiceException("Error reading document from database", e);
         }
@@ -172,7 +172,7 @@ public class WorkflowDocumentService {
         WorkflDocument condition = new WorkflDocument();
         condition.setId(workflowDocumentId);
         try {
-            this.workflowDocumentDao.update(condition, newValues);
+            this.workflowDocumentDao.updateMatching(condition, newValues);
         } catch (DaoException e) {
             throw new ServiceException("Error updating document from database", e);
         }
@@ -207,7 +207,7 @@ public class WorkflowDocumentService {
         Objects.requireNonNull(portfolioId, "WorkflDocumentService.createWfDocumentForPortfolio: portfolioId must not be null");
         // The upload is validated for the organisation before anything is built or parsed, so a
         // rejected file creates neither a form nor a row.
-        this.contentValidator.validateUpload(docContent, orgId);
+        this.contentValidator.checkUploadedDocument(docContent, orgId);
         WorkflDocument wfDocForDb = new WorkflDocument();
         // Set default document count to 0
         wfDocForDb.setDocumentCount(0);
@@ -219,13 +219,13 @@ public class WorkflowDocumentService {
         wfDocForDb.setDocumentName(docContent.getFileName());
         // Original and current content start as the same bytes. fileSize is the byte count, e.g. a
         // 2048-byte upload gives 2048.
-        wfDocForDb.setOriginalContent(docContent.getData());
+        wfDocForDb.setDocumentBytes(docContent.getData());
         wfDocForDb.setContent(docContent.getData());
-        wfDocForDb.setFileSize(Long.valueOf(docContent.getData().length));
+        wfDocForDb.setDocumentSize(Long.valueOf(docContent.getData().length));
         wfDocForDb.setVersion(1L);
 
         // Document has form fields and is licensed
-        if (this.configService.createResult().hasFormLicense() && docContent.hasFormFields()) {
+        if (this.configService.createResult().isFormsEnabled() && StringUtil.isPdf(docContent.getData())) {
             // A form is created only with a form licence and the upload's form-field flag, and the
             // parsed PDF is checked again before creating it.
             try {
@@ -237,7 +237,7 @@ public class WorkflowDocumentService {
                     // If createForm returns null, the document is still inserted, just without a
                     // form instance id or document type.
                     if (formForWfDoc != null) {
-                        wfDocForDb.setFormInstanceId(this.formService.createFormInstance(formForWfDoc).getOid());
+                        wfDocForDb.setFormInstanceId(this.formService.createFormInstance(formForWfDoc).getId());
                         wfDocForDb.setDocumentType(Integer.valueOf(2));
                     }
                 }
@@ -252,7 +252,7 @@ public class WorkflowDocumentService {
         try {
             // The insert comes last so the row already carries the form instance id when one was
             // created.
-            this.workflowDocumentDao.insert(wfDocForDb);
+            this.workflowDocumentDao.save(wfDocForDb);
         } catch (DaoException e) {
             throw new RestException("Cannot insert workflow document", e);
         }

@@ -1,5 +1,9 @@
 package welroren.secsignerext;
 
+import java.time.DayOfWeek;
+import java.time.format.TextStyle;
+import java.util.Locale;
+
 /**
  * Texts of the signature workflow in the user's language, as the organisation's theme words them.
  */
@@ -26,5 +30,15 @@ public final class WorkflowMessages {
     public static String getSignatureTypeMessage(Integer actionTypeId, String language, Long orgId) {
         return actionTypeId == null ? null
                 : getText(WorkflActionTypeDao.getActionTypeCodeMap().get(actionTypeId.longValue()), language, orgId);
+    }
+
+    /** The label of the workflow access type (e.g. 3 for OTP via SMS). */
+    public static String getAccessTypeName(int accessTypeId, String language, Long orgId) {
+        return WorkflAccessTypeDao.getTypeLabel(accessTypeId);
+    }
+
+    /** The name of the weekday (1 Monday to 7 Sunday) in the language. */
+    public static String getWeekdayName(Long day, String language, Long orgId) {
+        return DayOfWeek.of(day.intValue()).getDisplayName(TextStyle.FULL, Locale.forLanguageTag(language == null ? "en" : language));
     }
 }

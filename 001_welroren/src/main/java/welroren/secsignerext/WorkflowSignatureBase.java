@@ -827,8 +827,8 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         return autoSigPosMap;
     }
 
-    protected static WorkflowStepHandler getCatService() throws RestException {
-        return ServiceLocator.getInstance().getService(WorkflowStepHandler.class);
+    protected static WorkflStepHandler getCatService() throws RestException {
+        return ServiceLocator.getInstance().getService(WorkflStepHandler.class);
     }
 
     protected static PortfolioService getPortfolioService() throws RestException {

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.workflow.bo.WorkflPfUpldDoc;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfMessage;
 import welroren.workflow.bo.WorkflPfStep;
@@ -301,8 +302,8 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
                     for (WflPfStepSigner newSigner : listStepSigners(newStep, aPortfolioId)) {
                         stepStatuses.add(new PlainSignerStep(newSigner, portfolio));
                     }
-                    NotificationService service = ServiceLocator.getInstance().getService(NotificationService.class);
-                    service.send(stepStatuses);
+                    WorkflowMailNotifier service = ServiceLocator.getInstance().getService(WorkflowMailNotifier.class);
+                    service.sendSignerInformations(stepStatuses);
                 }
             } catch (DatabaseException | SQLException err) {
                 throw new ServiceException("Error while updating the current step of the portfolio", err);
@@ -400,12 +401,29 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
             for (WflPfStepSigner signer : signers) {
                 stepStatuses.add(new ExternalSignerStep(signer, portfolio));
             }
-            ServiceLocator.getInstance().getService(NotificationService.class).send(stepStatuses);
+            ServiceLocator.getInstance().getService(WorkflowMailNotifier.class).sendSignerInformations(stepStatuses);
 
             result.put("status", "reminded");
 
         } catch (SQLException | RestException err) {
             throw new ServiceException("Error while reminding participants of WorkflPortfolio for workflowPortfolioId " + aStep.getWorkflPortfolioId() + " Reason: "
+                    + err.getLocalizedMessage(), err);
+        }
+    }
+
+    protected void informPortfolioSigners(WorkflPfStep aStep, RequestContext aContext, Connection aConn) throws ServiceException {
+        try {
+            WorkflPortfolio portfolio = getPortfolio(aStep.getWorkflPortfolioId());
+            List<StepStatus> stepStatuses = new ArrayList();
+            for (WflPfStepSigner signer : listStepSigners(aStep, portfolio.getId())) {
+                stepStatuses.add(new PlainSignerStep(signer, portfolio));
+            }
+            ServiceLocator.getInstance().getService(WorkflowMailNotifier.class).sendSignerInformations(stepStatuses);
+
+            result.put("status", "informed");
+
+        } catch (SQLException | RestException err) {
+            throw new ServiceException("Error while informing participants of WorkflPortfolio for workflowPortfolioId " + aStep.getWorkflPortfolioId() + " Reason: "
                     + err.getLocalizedMessage(), err);
         }
     }
@@ -452,7 +470,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         }
 
         // Check for upload doc requests
-        List<Document2> uploadDocumentRequests = ServiceLocator.getInstance().getService(UploadDocRequestService.class).fetchPortfolioUploadDocRequests(aPortfolioId, aWorkflowStepId);
+        List<WorkflPfUpldDoc> uploadDocumentRequests = ServiceLocator.getInstance().getService(UploadDocRequestService.class).fetchPortfolioUploadDocRequests(aPortfolioId, aWorkflowStepId);
         if (!uploadDocumentRequests.isEmpty()) {
             if (!type.isExternalOrPlaceholder()) {
                 throw new RestException("Cannot set placeholder in workflow step as the upload document request is not allowed for the signer type '" + type + "' but only for external users", 491);
@@ -489,7 +507,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         } else {
             stepStatuses.add(new PlainSignerStep(currentSigner, portfolio));
         }
-        NotificationService service = ServiceLocator.getInstance().getService(NotificationService.class);
-        service.send(stepStatuses);
+        WorkflowMailNotifier service = ServiceLocator.getInstance().getService(WorkflowMailNotifier.class);
+        service.sendSignerInformations(stepStatuses);
     }
 }

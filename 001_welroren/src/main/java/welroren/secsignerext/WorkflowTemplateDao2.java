@@ -218,6 +218,25 @@ public class WorkflowTemplateDao2 extends BaseDao<WorkflowTemplate> {
 	}
 
 	/**
+	 * Whether a permalink signer of the template must give a phone number: true when the action of
+	 * a step with a PERMALINK_PLACEHOLDER signer has SMS access (3) or SMS signature approval (3).
+	 */
+	public boolean isPhoneNumberRequired(Long wftId, Connection conn) throws ServiceException, SQLException {
+		Set<Long> permalinkStepIds = new WorkflStepSignerDao(requestContext, daoConfig)
+				.listByStepAndSigner(wftId, (long) SignerType.PERMALINK_PLACEHOLDER.getTypeCode(), conn)
+				.stream().map(WorkflStepSigner::getWorkflowStepId).collect(Collectors.toSet());
+		WorkflowActionDao wfAcDao = new WorkflowActionDao(requestContext, daoConfig);
+		for (WorkflowStep ws : new WorkflowStepDao(requestContext, daoConfig).getStepsByTemplateId(wftId, conn)) {
+			if (permalinkStepIds.contains(ws.getId())
+					&& (wfAcDao.getAccessTypeIds(ws.getWorkflowActionId(), conn).contains(3L)
+					|| wfAcDao.getSignApprovalTypeIds(ws.getWorkflowActionId(), conn).contains(3L))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Only steps with a PERMALINK_PLACEHOLDER signer are checked. Returns true at the first one
 	 * whose actions or alternate actions include type code 3.
 	 */

@@ -98,6 +98,11 @@ public class XmlElement extends NodeBase implements NamedNode {
         attributes.remove(attributeName);
     }
 
+    /** The attribute names in the order they were set. */
+    public List<String> getAttributeNames() {
+        return new ArrayList<>(attributes.keySet());
+    }
+
     // ------------------------------------------------------------------ children
 
     /** Adds the node as last child; a node that had another parent is moved here. */

@@ -199,24 +199,20 @@ public class XmlSignatureContainer implements SignatureSource {
         }
     }
 
-    @Override
     public boolean verifySignatureWithPolicy(int signerInfoIdx, Date initialTime, ChainValidator vc, boolean digestVerify, boolean chainVerify, List<ValidationMessage> messages) throws ParseException, SamlException {
         return this.signatures[signerInfoIdx].verifySignatureAt(initialTime, digestVerify, messages);
     }
 
-    @Override
     public boolean verifySignatureAt(int signerInfoIdx, byte[] contentToVerify, Date validationTime, boolean chainVerify, List<ValidationMessage> messages) throws ParseException, SamlException {
         return this.signatures[signerInfoIdx].verifySignatureAt(validationTime, chainVerify, messages);
     }
 
-    @Override
-    public boolean verifySignature(int signerInfoIdx, byte[] contentToVerify, HashType digestToVerify, byte[] digestValue, Date validationTime, Date signingTime, boolean chainVerify, List<ValidationMessage> messages) throws ParseException, SamlException {
+    public boolean verifySignature(int signerInfoIdx, byte[] contentToVerify, VerificationKey digestToVerify, byte[] digestValue, Date validationTime, Date signingTime, boolean chainVerify, List<ValidationMessage> messages) throws ParseException, SamlException {
         return signatures[signerInfoIdx].verifySignature(signingTime, chainVerify, messages);
     }
 
-    @Override
-    public CertificateInfo getSignerCertificate(int signerInfoIdx) throws ParseException {
-        CertificateInfo info = this.signatures[signerInfoIdx].getSignerCertificate();
+    public X509Cert getSignerCertificate(int signerInfoIdx) throws ParseException {
+        X509Cert info = this.signatures[signerInfoIdx].getSignerCertificate();
         return info;
     }
 
@@ -261,7 +257,7 @@ public class XmlSignatureContainer implements SignatureSource {
     public String[] getAttributeStrings(int signerInfoIdx) {
         try {
             X509Cert cert = getCertificate(signerInfoIdx);
-            List<ValidationEntry> messages = getValidationMessages(cert, signerInfoIdx);
+            List<AttributeCertificate> messages = getValidationMessages(cert, signerInfoIdx);
             return AtsSignedData.getValidationMessages(cert, messages);
         } catch (Exception ex) {
             Logger.error(ex);
@@ -274,8 +270,7 @@ public class XmlSignatureContainer implements SignatureSource {
         return this.signatures[signerInfoIdx].getSignerDescription();
     }
 
-    @Override
-    public List<ValidationEntry> getValidationMessages(X509Cert certificate, int signerInfoIdx) {
+    public List<AttributeCertificate> getValidationMessages(X509Cert certificate, int signerInfoIdx) {
         return this.signatures[signerInfoIdx].getValidationMessages(certificate);
     }
 
@@ -300,7 +295,6 @@ public class XmlSignatureContainer implements SignatureSource {
         this.signatures[signerInfoIdx].addSignerCertificate(cert);
     }
 
-    @Override
     public byte[] getEncoded() throws IOException {
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -329,9 +323,23 @@ public class XmlSignatureContainer implements SignatureSource {
         return this.signatures[signerInfoIdx].getEncodedContent();
     }
 
-    @Override
     public byte[] getSignatureData(int signerInfoIdx) throws ParseException {
         return this.signatures[signerInfoIdx].getSignatureBytes();
+    }
+
+    @Override
+    public byte[] getSignatureBytes(int signerInfoIdx) throws ParseException {
+        return getSignatureData(signerInfoIdx);
+    }
+
+    @Override
+    public byte[] getDigest(int signerInfoIdx) throws ParseException {
+        return signatures[signerInfoIdx].getDocumentHash();
+    }
+
+    /** The document hash of the newest signature. */
+    public byte[] getDocumentHash() throws ParseException {
+        return getDigest(0);
     }
 
     @Override
@@ -364,27 +372,22 @@ public class XmlSignatureContainer implements SignatureSource {
         return null;
     }
 
-    @Override
-    public X509Crl[] getCrls(int signerInfoIdx) {
+    public RevocationInfo[] getCrls(int signerInfoIdx) {
         return this.signatures[signerInfoIdx].getCrls();
     }
 
-    @Override
-    public void addCrl(X509Crl crl, int signerInfoIdx) throws ParseException {
+    public void addCrl(RevocationInfo crl, int signerInfoIdx) throws ParseException {
         this.signatures[signerInfoIdx].addCrl(crl);
     }
 
-    @Override
-    public X509Crl[] getCrlsForSigner(int signerInfoIdx) {
+    public RevocationInfo[] getCrlsForSigner(int signerInfoIdx) {
         return null;
     }
 
-    @Override
-    public void removeCrl(X509Crl crl, int signerInfoIdx) {
+    public void removeCrl(RevocationInfo crl, int signerInfoIdx) {
     }
 
-    @Override
-    public X509Crl[] getAttributeCertificates(int signerInfoIdx) {
+    public RevocationInfo[] getAttributeCertificates(int signerInfoIdx) {
         return null;
     }
 
@@ -393,8 +396,7 @@ public class XmlSignatureContainer implements SignatureSource {
         return false;
     }
 
-    @Override
-    public HashIndex buildAtsHashIndex() {
+    public AtsHashIndex buildAtsHashIndex() {
         return null;
     }
 
@@ -403,8 +405,7 @@ public class XmlSignatureContainer implements SignatureSource {
         return null;
     }
 
-    @Override
-    public byte[] signAtsHashIndex(HashIndex atsHashIndex, byte[] signedBy, int tsIndex) {
+    public byte[] signAtsHashIndex(AtsHashIndex atsHashIndex, byte[] signedBy, int tsIndex) {
         return null;
     }
 
@@ -433,7 +434,6 @@ public class XmlSignatureContainer implements SignatureSource {
         return this.cryptoProvider.getHashes();
     }
 
-    @Override
     public CrlResponse[] getTimestamps(int signerInfoIdx) {
         return null;
     }

@@ -63,11 +63,11 @@ CREATE TABLE IF NOT EXISTS "archdocument" (
     "workfldocumentid" BIGINT,
     "documentname" TEXT,
     "document" BYTEA,
-    "docdownloadcount" TEXT,
+    "docdownloadcount" BIGINT,
     "hassignature" INTEGER,
     "signaturesvalid" INTEGER,
     "signatures" BYTEA,
-    "validationrepdoc" TEXT,
+    "validationrepdoc" BYTEA,
     "revokedby" BIGINT,
     "revokedat" TIMESTAMP,
     "revocationreason" TEXT,
@@ -165,8 +165,8 @@ CREATE TABLE IF NOT EXISTS "archportfolio" (
     "workflowstarterid" BIGINT,
     "templatename" TEXT,
     "status" TEXT,
-    "stage" TEXT,
-    "lastmodified" TEXT,
+    "apiversion" TEXT,
+    "creationdate" TIMESTAMP,
     "starteddate" TIMESTAMP,
     "processedstatus" TEXT,
     "processedstatusmsg" TEXT,
@@ -3001,7 +3001,27 @@ CREATE TABLE IF NOT EXISTS "idprofileconf" (
     "showsigimages" INTEGER,
     "showdltgraceperio" INTEGER,
     "hideelemsforadmin" INTEGER,
-    "detailsorder" TEXT,
+    "indexuserstatusbar" INTEGER,
+    "indexprofiledata" INTEGER,
+    "indexpersondata" INTEGER,
+    "indexextpersondata" INTEGER,
+    "indexextendeddata" INTEGER,
+    "indexusergroups" INTEGER,
+    "indexuserstatus" INTEGER,
+    "indexdevices" INTEGER,
+    "indextotpindetails" INTEGER,
+    "indexfidoindetails" INTEGER,
+    "indexsmartcard" INTEGER,
+    "indexpassword" INTEGER,
+    "indexrestoration" INTEGER,
+    "indexdltgraceperio" INTEGER,
+    "indexusercontingent" INTEGER,
+    "indexpaymentinf" INTEGER,
+    "indextspquota" INTEGER,
+    "indexremsigaccnts" INTEGER,
+    "indexcertificates" INTEGER,
+    "indexsigimages" INTEGER,
+    "indexhistory" INTEGER,
     PRIMARY KEY ("idprofileconfid")
 );
 
@@ -4017,6 +4037,20 @@ CREATE TABLE IF NOT EXISTS "notification" (
     PRIMARY KEY ("notificationid")
 );
 
+-- PeriodicCheck
+CREATE SEQUENCE IF NOT EXISTS periodiccheckid;
+CREATE TABLE IF NOT EXISTS "periodiccheck" (
+    "periodiccheckid" BIGINT NOT NULL DEFAULT nextval('periodiccheckid'),
+    "orgid" BIGINT,
+    "useridid" BIGINT,
+    "lastcheck" TIMESTAMP,
+    "emailsentoption" TEXT,
+    "customselectednotifications" TEXT,
+    "reminderfrequency" BIGINT,
+    "reminderintervalindays" BIGINT,
+    PRIMARY KEY ("periodiccheckid")
+);
+
 -- NotificationConf
 CREATE SEQUENCE IF NOT EXISTS notificationconfid;
 CREATE TABLE IF NOT EXISTS "notificationconf" (
@@ -4612,6 +4646,8 @@ CREATE TABLE IF NOT EXISTS "remotesighstry" (
     "username" TEXT,
     "portfolioid" BIGINT,
     "stepid" BIGINT,
+    "documentid" BIGINT,
+    "documentname" TEXT,
     PRIMARY KEY ("remotesighstryid")
 );
 
@@ -4762,6 +4798,26 @@ CREATE TABLE IF NOT EXISTS "remsigprovaccnt" (
     "taxflag" INTEGER,
     "verifiedflag" INTEGER,
     "useridid" BIGINT,
+    "identificationlevel" TEXT,
+    "identificationdetails" TEXT,
+    "identityverified" INTEGER,
+    "personattribute1" TEXT,
+    "personattribute2" TEXT,
+    "personattribute3" TEXT,
+    "personattribute4" TEXT,
+    "personattribute5" TEXT,
+    "personattribute6" TEXT,
+    "personattribute7" TEXT,
+    "personattribute8" TEXT,
+    "personattribute9" TEXT,
+    "personattribute10" TEXT,
+    "personattribute11" TEXT,
+    "personattribute12" TEXT,
+    "personattribute13" TEXT,
+    "personattribute14" TEXT,
+    "personattribute15" TEXT,
+    "personattribute16" TEXT,
+    "personattribute17" TEXT,
     PRIMARY KEY ("remsigprovaccntid")
 );
 

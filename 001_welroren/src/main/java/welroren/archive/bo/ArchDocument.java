@@ -136,6 +136,27 @@ public class ArchDocument extends BusinessObject {
         this.hasSignature = hasSignature;
     }
 
+    public Boolean getSignaturesValid() {
+        return signaturesValid;
+    }
+
+    /** The columns DocDownloadCount and ValidationRepDoc, read and written under these names. */
+    public Long getDocDownloadCount() {
+        return downloadCount;
+    }
+
+    public void setDocDownloadCount(Long downloadCount) {
+        this.downloadCount = downloadCount;
+    }
+
+    public byte[] getValidationRepDoc() {
+        return validationReportDoc;
+    }
+
+    public void setValidationRepDoc(byte[] validationReportDoc) {
+        this.validationReportDoc = validationReportDoc;
+    }
+
     public void setSignaturesValid(Boolean signaturesValid) {
         this.signaturesValid = signaturesValid;
     }

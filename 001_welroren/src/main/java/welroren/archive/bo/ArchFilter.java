@@ -29,6 +29,31 @@ public class ArchFilter extends BusinessObject {
     private Long archFilterTypeId;
     private String filterValue;
     public Date workflowStarted;
+    private Date dateCreated;
+
+    public Long getArchPortfolioId() {
+        return archPortfolioId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public Long getArchFilterTypeId() {
+        return archFilterTypeId;
+    }
+
+    public Date getWorkflowStarted() {
+        return workflowStarted;
+    }
+
+    public Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        this.dateCreated = dateCreated;
+    }
 
     public String getFilterValue() {
         return filterValue;

@@ -1,5 +1,7 @@
 package welroren.archive.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.BusinessObject;
 
 /**
@@ -28,6 +30,23 @@ public class ArchMetadata extends BusinessObject {
     private Long   metadataTypeId;
     private String metadataValue;
     private Long   metaDataIndex;
+    private Date   dateCreated;
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public Long getMetaDataIndex() {
+        return metaDataIndex;
+    }
+
+    public Date getDateCreated() {
+        return dateCreated;
+    }
+
+    public void setDateCreated(Date dateCreated) {
+        this.dateCreated = dateCreated;
+    }
 
 
     /**

@@ -29,6 +29,12 @@ public class ArchPortfolio extends BusinessObject {
     private Date dateCreated;
     private Date dateChanged;
     private String transactionId;
+    private Long workflowStarterId;
+    private String apiVersion;
+    private Date creationDate;
+    private Date startedDate;
+    /** When the archive retention lets the portfolio expire; computed, not stored. */
+    private transient Date dateExpires;
 
     /**
      * The error keys in validate (WorkflPortfolioId, UserIdId, OrgId, FileId, ProcessedStatusMsg)
@@ -47,8 +53,8 @@ public class ArchPortfolio extends BusinessObject {
         "workflowStarterId",
         "templateName",
         "status",
-        "stage",
-        "lastModified",
+        "apiVersion",
+        "creationDate",
         "startedDate",
         "ProcessedStatus",
         "ProcessedStatusMsg",
@@ -190,6 +196,10 @@ public class ArchPortfolio extends BusinessObject {
         return version;
     }
 
+    public String getPortfolioName() {
+        return portfolioName;
+    }
+
     public void setPortfolioName(String arg) {
         this.portfolioName = arg;
     }
@@ -226,4 +236,50 @@ public class ArchPortfolio extends BusinessObject {
         this.transactionId = transactionId;
     }
 
+    public String getTransactionId() {
+        return transactionId;
+    }
+
+    /** The user who started the archived workflow portfolio. */
+    public Long getWorkflowStarterId() {
+        return workflowStarterId;
+    }
+
+    public void setWorkflowStarterId(Long workflowStarterId) {
+        this.workflowStarterId = workflowStarterId;
+    }
+
+    /** The archive API version (ApiVersion name) the row was written by. */
+    public String getApiVersion() {
+        return apiVersion;
+    }
+
+    public void setApiVersion(String apiVersion) {
+        this.apiVersion = apiVersion;
+    }
+
+    /** Creation date of the archived workflow portfolio. */
+    public Date getCreationDate() {
+        return creationDate;
+    }
+
+    public void setCreationDate(Date creationDate) {
+        this.creationDate = creationDate;
+    }
+
+    public Date getStartedDate() {
+        return startedDate;
+    }
+
+    public void setStartedDate(Date startedDate) {
+        this.startedDate = startedDate;
+    }
+
+    public Date getDateExpires() {
+        return dateExpires;
+    }
+
+    public void setDateExpires(Date dateExpires) {
+        this.dateExpires = dateExpires;
+    }
 }

@@ -32,7 +32,9 @@ public class RemoteSigHstry extends BusinessObject
     "userIdId",
     "userName",
     "portfolioId",
-    "stepId"
+    "stepId",
+    "documentId",
+    "documentName"
   };
 
   private Integer actionTypeId;
@@ -56,6 +58,8 @@ public class RemoteSigHstry extends BusinessObject
   private String userName;
   private Long portfolioId;
   private Long stepId;
+  private Long documentId;
+  private String documentName;
 
   @Override
   public String[] defAttributes()
@@ -276,5 +280,25 @@ public class RemoteSigHstry extends BusinessObject
   public void setStepId(Long stepId)
   {
     this.stepId = stepId;
+  }
+
+  public Long getDocumentId()
+  {
+    return documentId;
+  }
+
+  public void setDocumentId(Long documentId)
+  {
+    this.documentId = documentId;
+  }
+
+  public String getDocumentName()
+  {
+    return documentName;
+  }
+
+  public void setDocumentName(String documentName)
+  {
+    this.documentName = documentName;
   }
 }

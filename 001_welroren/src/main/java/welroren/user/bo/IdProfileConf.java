@@ -11,9 +11,6 @@ import welroren.secsignerext.MaxLengthException;
  */
 public class IdProfileConf extends Entity {
 	private static final long serialVersionUID = 20261217038L;
-	private static final String DEFAULT_DETAILS_ORDER = "userstatusbar,profiledata,persondata,extpersondata,extendeddata,usergroups,userstatus,"
-		+ "devices,totpindetails,fidoindetails,smartcard,password,restoration,dltgraceperio,usercontingent,paymentinf,tspquota,"
-		+ "remsigaccnts,certificates,sigimages,history";
 
 	private static final String[] attributeNames = {
 		"orgId",
@@ -154,7 +151,27 @@ public class IdProfileConf extends Entity {
 		"showSigImages",
 		"showDltGracePerio",
 		"hideElemsForAdmin",
-		"detailsOrder",
+		"indexUserStatusBar",
+		"indexProfileData",
+		"indexPersonData",
+		"indexExtPersonData",
+		"indexExtendedData",
+		"indexUserGroups",
+		"indexUserStatus",
+		"indexDevices",
+		"indexTotpInDetails",
+		"indexFidoInDetails",
+		"indexSmartcard",
+		"indexPassword",
+		"indexRestoration",
+		"indexDltGracePerio",
+		"indexUserContingent",
+		"indexPaymentInf",
+		"indexTspQuota",
+		"indexRemSigAccnts",
+		"indexCertificates",
+		"indexSigImages",
+		"indexHistory",
 	};
 
 	private Long orgId;
@@ -295,7 +312,27 @@ public class IdProfileConf extends Entity {
 	private Boolean showSigImages;
 	private Boolean showDltGracePerio;
 	private Boolean hideElemsForAdmin;
-	private String detailsOrder;
+	private Integer indexUserStatusBar;
+	private Integer indexProfileData;
+	private Integer indexPersonData;
+	private Integer indexExtPersonData;
+	private Integer indexExtendedData;
+	private Integer indexUserGroups;
+	private Integer indexUserStatus;
+	private Integer indexDevices;
+	private Integer indexTotpInDetails;
+	private Integer indexFidoInDetails;
+	private Integer indexSmartcard;
+	private Integer indexPassword;
+	private Integer indexRestoration;
+	private Integer indexDltGracePerio;
+	private Integer indexUserContingent;
+	private Integer indexPaymentInf;
+	private Integer indexTspQuota;
+	private Integer indexRemSigAccnts;
+	private Integer indexCertificates;
+	private Integer indexSigImages;
+	private Integer indexHistory;
 
 	@Override
 	public String[] defAttributes() {
@@ -313,6 +350,7 @@ public class IdProfileConf extends Entity {
 	 * directory.
 	 */
 	public void setAllFieldsToDefaults() {
+		int position = 0;
 		for (java.lang.reflect.Field f : IdProfileConf.class.getDeclaredFields()) {
 			if (java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
 				continue;
@@ -323,6 +361,8 @@ public class IdProfileConf extends Entity {
 					f.set(this, Boolean.FALSE);
 				} else if (n.endsWith("Edit") && n.contains("Visi") || n.startsWith("show")) {
 					f.set(this, Boolean.TRUE);
+				} else if (n.startsWith("index")) {
+					f.set(this, position++);
 				} else if (n.contains("Visi")) {
 					f.set(this, VisibilityType.PUBLIC);
 				}
@@ -332,20 +372,37 @@ public class IdProfileConf extends Entity {
 		}
 	}
 
-	/** Position of each user details section, from the comma-separated detailsOrder (default order if unset). */
+	/**
+	 * Position of each user details section, keyed by the name of its index field without the prefix, in lower
+	 * case (indexProfileData gives "profiledata"). Unset positions are left out.
+	 */
 	public java.util.Map<String, Integer> getIndexMap() {
-		java.util.Map<String, Integer> map = new java.util.LinkedHashMap<>();
-		String order = detailsOrder != null ? detailsOrder : DEFAULT_DETAILS_ORDER;
-		for (String key : order.split(",")) {
-			if (!key.isBlank()) {
-				map.putIfAbsent(key.trim(), map.size());
+		java.util.Map<String, Integer> map = new java.util.HashMap<>();
+		for (java.lang.reflect.Field f : indexFields()) {
+			try {
+				if (f.get(this) != null) {
+					map.put(f.getName().substring(5).toLowerCase(), (Integer) f.get(this));
+				}
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
 			}
 		}
 		return map;
 	}
 
 	public void copyIndexValues(IdProfileConf other) {
-		setDetailsOrder(other.getDetailsOrder());
+		for (java.lang.reflect.Field f : indexFields()) {
+			try {
+				f.set(this, f.get(other));
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private static java.util.List<java.lang.reflect.Field> indexFields() {
+		return java.util.Arrays.stream(IdProfileConf.class.getDeclaredFields())
+			.filter(f -> f.getName().startsWith("index")).collect(java.util.stream.Collectors.toList());
 	}
 
 	public Long getOrgId() {
@@ -1452,11 +1509,171 @@ public class IdProfileConf extends Entity {
 		this.hideElemsForAdmin = hideElemsForAdmin;
 	}
 
-	public String getDetailsOrder() {
-		return detailsOrder;
+	public Integer getIndexUserStatusBar() {
+		return indexUserStatusBar;
 	}
 
-	public void setDetailsOrder(String detailsOrder) {
-		this.detailsOrder = detailsOrder;
+	public void setIndexUserStatusBar(Integer indexUserStatusBar) {
+		this.indexUserStatusBar = indexUserStatusBar;
+	}
+
+	public Integer getIndexProfileData() {
+		return indexProfileData;
+	}
+
+	public void setIndexProfileData(Integer indexProfileData) {
+		this.indexProfileData = indexProfileData;
+	}
+
+	public Integer getIndexPersonData() {
+		return indexPersonData;
+	}
+
+	public void setIndexPersonData(Integer indexPersonData) {
+		this.indexPersonData = indexPersonData;
+	}
+
+	public Integer getIndexExtPersonData() {
+		return indexExtPersonData;
+	}
+
+	public void setIndexExtPersonData(Integer indexExtPersonData) {
+		this.indexExtPersonData = indexExtPersonData;
+	}
+
+	public Integer getIndexExtendedData() {
+		return indexExtendedData;
+	}
+
+	public void setIndexExtendedData(Integer indexExtendedData) {
+		this.indexExtendedData = indexExtendedData;
+	}
+
+	public Integer getIndexUserGroups() {
+		return indexUserGroups;
+	}
+
+	public void setIndexUserGroups(Integer indexUserGroups) {
+		this.indexUserGroups = indexUserGroups;
+	}
+
+	public Integer getIndexUserStatus() {
+		return indexUserStatus;
+	}
+
+	public void setIndexUserStatus(Integer indexUserStatus) {
+		this.indexUserStatus = indexUserStatus;
+	}
+
+	public Integer getIndexDevices() {
+		return indexDevices;
+	}
+
+	public void setIndexDevices(Integer indexDevices) {
+		this.indexDevices = indexDevices;
+	}
+
+	public Integer getIndexTotpInDetails() {
+		return indexTotpInDetails;
+	}
+
+	public void setIndexTotpInDetails(Integer indexTotpInDetails) {
+		this.indexTotpInDetails = indexTotpInDetails;
+	}
+
+	public Integer getIndexFidoInDetails() {
+		return indexFidoInDetails;
+	}
+
+	public void setIndexFidoInDetails(Integer indexFidoInDetails) {
+		this.indexFidoInDetails = indexFidoInDetails;
+	}
+
+	public Integer getIndexSmartcard() {
+		return indexSmartcard;
+	}
+
+	public void setIndexSmartcard(Integer indexSmartcard) {
+		this.indexSmartcard = indexSmartcard;
+	}
+
+	public Integer getIndexPassword() {
+		return indexPassword;
+	}
+
+	public void setIndexPassword(Integer indexPassword) {
+		this.indexPassword = indexPassword;
+	}
+
+	public Integer getIndexRestoration() {
+		return indexRestoration;
+	}
+
+	public void setIndexRestoration(Integer indexRestoration) {
+		this.indexRestoration = indexRestoration;
+	}
+
+	public Integer getIndexDltGracePerio() {
+		return indexDltGracePerio;
+	}
+
+	public void setIndexDltGracePerio(Integer indexDltGracePerio) {
+		this.indexDltGracePerio = indexDltGracePerio;
+	}
+
+	public Integer getIndexUserContingent() {
+		return indexUserContingent;
+	}
+
+	public void setIndexUserContingent(Integer indexUserContingent) {
+		this.indexUserContingent = indexUserContingent;
+	}
+
+	public Integer getIndexPaymentInf() {
+		return indexPaymentInf;
+	}
+
+	public void setIndexPaymentInf(Integer indexPaymentInf) {
+		this.indexPaymentInf = indexPaymentInf;
+	}
+
+	public Integer getIndexTspQuota() {
+		return indexTspQuota;
+	}
+
+	public void setIndexTspQuota(Integer indexTspQuota) {
+		this.indexTspQuota = indexTspQuota;
+	}
+
+	public Integer getIndexRemSigAccnts() {
+		return indexRemSigAccnts;
+	}
+
+	public void setIndexRemSigAccnts(Integer indexRemSigAccnts) {
+		this.indexRemSigAccnts = indexRemSigAccnts;
+	}
+
+	public Integer getIndexCertificates() {
+		return indexCertificates;
+	}
+
+	public void setIndexCertificates(Integer indexCertificates) {
+		this.indexCertificates = indexCertificates;
+	}
+
+	public Integer getIndexSigImages() {
+		return indexSigImages;
+	}
+
+	public void setIndexSigImages(Integer indexSigImages) {
+		this.indexSigImages = indexSigImages;
+	}
+
+	public Integer getIndexHistory() {
+		return indexHistory;
+	}
+
+	public void setIndexHistory(Integer indexHistory) {
+		this.indexHistory = indexHistory;
 	}
 }

@@ -1,5 +1,8 @@
 package welroren.workflow.bo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import welroren.secsignerext.BusinessObject;
 
 /**
@@ -27,6 +30,8 @@ public class WorkflPfUpldDoc extends BusinessObject
   private String bcName;
   private Long portfolioId;
   private Long stepId;
+  /** The uploaded pages, when loaded; not stored with this object. */
+  private final List<WorkflPfUpDocDat> pages = new ArrayList<>();
 
   @Override
   public String[] defAttributes()
@@ -113,5 +118,15 @@ public class WorkflPfUpldDoc extends BusinessObject
   public void setWorkflPfUpldDocId(Long id)
   {
     setId(id);
+  }
+
+  public List<WorkflPfUpDocDat> getPages()
+  {
+    return pages;
+  }
+
+  public void addPage(WorkflPfUpDocDat page)
+  {
+    pages.add(page);
   }
 }

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * A change of a property of a portfolio step (history task 35).
+ */
+public class StepPropertyHolder extends StepHolder {
+}
