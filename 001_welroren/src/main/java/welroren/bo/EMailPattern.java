@@ -70,6 +70,7 @@ public class EMailPattern extends BusinessObject {
   private Long eMailGroupId;
   private Long languageId;
   private Boolean modified;
+  private Long modifiedBy;
   private String description5; 
   private String subject;
   /**
@@ -105,6 +106,12 @@ public class EMailPattern extends BusinessObject {
   }
   public void setModified(Boolean modified) {
     this.modified = modified;
+  }
+  public Long getModifiedBy() {
+    return modifiedBy;
+  }
+  public void setModifiedBy(Long modifiedBy) {
+    this.modifiedBy = modifiedBy;
   }
   /**
    * Reads this class's own description5 field, so validate checks this value rather than any

@@ -225,7 +225,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
             throw new RestException("Invalid signature in the external account binding of the received new-account JSON request with the included public key.", 
                 400);
 
-        final Long clientExtAccntUserId = clientEab.getUserId2();
+        final Long clientExtAccntUserId = clientEab.getUserIdId();
         Logger.logInfo("Registering an ACME client that has authenticated itself as the userID of the new ACME client's external account binding: " 
             + clientExtAccntUserId);
         
@@ -555,7 +555,7 @@ public class AcmeRequestHandler extends SecSignIdWebServerRequest
         
         final AcmeExtAccntBind eapBinding = eapBindingList.get(0);
             
-        final Long acmeClientUserId2 = eapBinding.getUserId2();
+        final Long acmeClientUserId2 = eapBinding.getUserIdId();
         
         Logger.logSevere("Authenticated ACME client userID " + acmeClientUserId2);
         

@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import welroren.secpki.bo.ActiveSoftSign;
 
 /**
@@ -14,5 +17,14 @@ public class ActiveSoftSignDao extends BaseDao<ActiveSoftSign> {
     @Override
     protected ActiveSoftSign newEntity() {
         return new ActiveSoftSign();
+    }
+
+    /**
+     * The active root soft sign unit of the org, or null when it has none.
+     */
+    public ActiveSoftSign findActiveSoftSign(Long orgId, Connection connection) throws SQLException {
+        final ActiveSoftSign filter = new ActiveSoftSign();
+        filter.setOrgId(orgId);
+        return findFirstMatching(filter, connection);
     }
 }

@@ -58,7 +58,7 @@ public class ArchMetadataDbRepository extends AbstractRepository<ArchMetadata> i
         // The sort is applied before grouping. groupingBy keeps encounter order, so each list
         // stays in metaDataIndex order. A row with a null archPortfolioId makes groupingBy throw
         // NullPointerException.
-        pattern.setCode("metaDataIndex ASC");
+        pattern.setOrderBy("metaDataIndex ASC");
 
         final List<ArchMetadata> resultList = this.findMatching(pattern);
         return resultList.stream().collect(

@@ -23,4 +23,12 @@ public class ArchiveDao extends BaseDao<QRCodeView> {
             throws SQLException, ServiceException, DatabaseException {
         insert(QrCodeViewMapper.toQrCodeView(view), connection);
     }
+
+    /** The view stored under the QR key, or null. */
+    public QrCodeView fetch(QrCodeKey key, Connection connection) throws SQLException, JsonParseException {
+        final QRCodeView filter = new QRCodeView();
+        filter.setKey(key.toString());
+        final QRCodeView stored = findFirstMatching(filter, connection);
+        return stored == null ? null : QrCodeViewMapper.fromQrCodeView(stored);
+    }
 }

@@ -58,7 +58,7 @@ public final class AutoSigPosFinder {
         try {
             // Any failure while reading the stored document is rethrown as RestException naming
             // the document ID.
-            bytes = WorkflDocumentDao2.readDocument(workflDoc);
+            bytes = WorkflDocumentDao2.readDocumentBytes(workflDoc);
         } catch (Exception e) {
             throw new RestException(
                     "Could not read the workflow document with ID " + workflDoc.getId() +
@@ -80,7 +80,7 @@ public final class AutoSigPosFinder {
         WorkflowContext ctx = new WorkflowContextDao(reqCtx, null).findById(workflDoc.getContextId(), orgId, conn);
 
         Map<Long, KeywordSignaturePosition> result = findSignaturePositions(
-                bytes, workflDoc.getName(), positions, sizeOverrideList, ctx, orgId, creationParams, templateId, conn);
+                bytes, workflDoc.getDocumentName(), positions, sizeOverrideList, ctx, orgId, creationParams, templateId, conn);
 
         // The result is a HashMap, so which entry counts as first follows its iteration order, not
         // the order of autoSigPos.
@@ -893,7 +893,7 @@ public final class AutoSigPosFinder {
                             ), multiline);
                     widget.setRotation(0);
 
-                } else if (PersonDataTypeConstants.BOOLEAN.equals(dataType)) {
+                } else if (PersonDataTypeConstants.BOOLEAN_TYPE.equals(dataType)) {
 
                     // Checkbox type
 
@@ -1154,17 +1154,17 @@ public final class AutoSigPosFinder {
                 // any signer may use it.
                 if (StringUtil.hasText(autoSigPos.getSignerName()) && !signerName.equals(autoSigPos.getSignerName())) {
                     throw new RestException("The specified AutoSigPos is assigned reserved exclusively for a specific signer and cannot " +
-                                                    "be used for this one. AutoSigPosID: " + autoSigPos.getAutoSigPosId());
+                                                    "be used for this one. AutoSigPosID: " + autoSigPos.getId());
                 }
             }
         }
 
         // Applies only when the template restriction flag is TRUE. Then the request's templateId
         // must equal the AutoSigPos template ID, and null on both sides counts as equal.
-        if (Boolean.TRUE.equals(autoSigPos.getTemplateRestricted()) && !Objects.equals(autoSigPos.getTemplateId(), templateId)) {
+        if (Boolean.TRUE.equals(autoSigPos.getTemplateKeyword()) && !Objects.equals(autoSigPos.getTemplateId(), templateId)) {
             throw new RestException("The specified AutoSigPos is assigned to a specific template." +
                     " Only workflows that get started via this template can use this AutoSigPos." +
-                    " AutoSigPosID: " + autoSigPos.getAutoSigPosId());
+                    " AutoSigPosID: " + autoSigPos.getId());
         }
     }
 

@@ -964,6 +964,11 @@ public abstract class BusinessObject implements Serializable, Cloneable {
    *
    * @param boPattern The business object to make the query against.
    */
+  /** Compares the attribute's value through the SQL function (FieldMetadata.LOWER_EQUAL: case-insensitively). */
+  public void addWhereFunctionPattern(String attributeName, int function) throws ConfigParseException {
+    getOrCreateAttributes().addWhereFunction(attributeName, function);
+  }
+
   public void addAndPattern2(BusinessObject boPattern)
       throws ContactDirectoryEntryException {
     getOrCreateAttributes().addAndPattern2(boPattern);

@@ -59,6 +59,42 @@ public class ChainValidator {
 	 */
 	public int validate(X509Cert cert, Date date, List<String> errors, List<String> policies, boolean anyPolicyInhibit,
 			boolean policyMappingAllowed, boolean explicitPolicy, boolean requirePolicy) {
+		return validate(cert, date, errors, policies, anyPolicyInhibit, policyMappingAllowed, explicitPolicy, requirePolicy, null, false, false);
+	}
+
+	/**
+	 * Validates the chain of the certificate (any policy) and hands out the chain found.
+	 * @param chains receives the chain found as a list, or null.
+	 * @param errors receives the reasons of a rejection, or null.
+	 * @param chain receives the chain found, from the certificate up to the trust anchor, or null.
+	 * @param policies receives the certificate policies the accepted chain is valid for, or null.
+	 * @param addOrigin whether the chain starts with the certificate itself.
+	 * @param addRoot whether the chain ends with the trusted root.
+	 * @param allowTrustAnchor whether a trusted certificate is accepted as its own chain.
+	 * @param responseUsage whether the certificate signs OCSP responses; the PKIX path check needs no other rule for it.
+	 * @return {@link #VALID} if the chain is accepted, else {@link #INVALID}.
+	 */
+	public int validateChain(X509Cert cert, Date date, List<List<Certificate2>> chains, List<String> errors, List<Certificate2> chain,
+			List<String> policies, boolean addOrigin, boolean addRoot, boolean allowTrustAnchor, boolean responseUsage) {
+		final List<Certificate2> found = new ArrayList<>();
+		int result;
+		if (allowTrustAnchor && params.getTrustedCerts().contains(cert)) {
+			found.add(cert);
+			result = VALID;
+		} else {
+			result = validate(cert, date, null == errors ? new ArrayList<>() : errors, null == policies ? new ArrayList<>() : policies,
+					false, true, false, false, found, addOrigin, addRoot);
+		}
+		if (VALID == result) {
+			if (null != chain) chain.addAll(found);
+			if (null != chains) chains.add(found);
+		}
+		return result;
+	}
+
+	private int validate(X509Cert cert, Date date, List<String> errors, List<String> policies, boolean anyPolicyInhibit,
+			boolean policyMappingAllowed, boolean explicitPolicy, boolean requirePolicy, List<Certificate2> chain, boolean addOrigin,
+			boolean addRoot) {
 		Set<TrustAnchor> anchors = new HashSet<>();
 		for (X509Cert t : params.getTrustedCerts()) anchors.add(new TrustAnchor(t.toX509Certificate(), null));
 		if (anchors.isEmpty()) {
@@ -90,6 +126,11 @@ public class ChainValidator {
 			if (requirePolicy && null == tree) {
 				errors.add("The chain of " + cert.getSubject() + " is valid for no certificate policy.");
 				return INVALID;
+			}
+			if (null != chain) {
+				for (java.security.cert.Certificate c : result.getCertPath().getCertificates()) chain.add(new X509Cert(c.getEncoded()));
+				if (!addOrigin && !chain.isEmpty()) chain.remove(0);
+				if (addRoot) chain.add(new X509Cert(result.getTrustAnchor().getTrustedCert().getEncoded()));
 			}
 			return VALID;
 		} catch (CertPathBuilderException e) {

@@ -331,7 +331,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     {
                         person = personDao2.findById(shadow.getPersonId(), connection);
                         final UserId userId = manager.getUserIdByPersonId(person.getId(), connection);
-                        this.updateUserId(userId);
+                        this.checkUserId(userId);
 
                         // replace the affected secsign user
                         shadowMap.put("affectedsecsignid",
@@ -585,7 +585,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                         try
                         {
                             userId = manager.getUserIdWithDetails(shadow.getUserIdId(), connection);
-                            this.updateUserId(userId);
+                            this.checkUserId(userId);
 
                             final Person person = userId.getPerson();
                             // Shadows without an affected SecSign ID are filtered by userid type.
@@ -781,7 +781,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                         // no secsign id found - show the name of the person instead
                         final Person person = personDao2.findById(personId, connection);
                         final UserId userId = manager.getUserIdByPersonId(personId, connection);
-                        this.updateUserId(userId);
+                        this.checkUserId(userId);
                         shadowMap.put("affectedsecsignid",
                                       StringUtil.nullToEmpty(person.getFirstName()) + " " + StringUtil.nullToEmpty(person.getLastName()));
                         shadowMap.put("affectedprofile", UserResource.buildUserUrl(userId.getId()));
@@ -1224,7 +1224,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     try
                     {
                         final UserId userIdData = manager.getUserIdWithDetails(shadow.getUserIdId(), connection);
-                        this.updateUserId(userIdData);
+                        this.checkUserId(userIdData);
 
                         if (userIdData.getUserIdTypeId().longValue() == 4L)
                         {
@@ -1343,7 +1343,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     }
                 }
 
-                this.updateUserId(userIdData);
+                this.checkUserId(userIdData);
 
                 // condition to select the person to be updated
                 final Person condition = new Person();
@@ -1449,7 +1449,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                         throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update person data of a SecSign ID user.", HttpServletResponse.SC_FORBIDDEN);
                     }
                 }
-                this.updateUserId(userIdData);
+                this.checkUserId(userIdData);
 
                 // condition to select the contact to be changed
                 final Contact condition = new Contact();

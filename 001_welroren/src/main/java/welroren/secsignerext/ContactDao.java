@@ -2,7 +2,11 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import welroren.bo.Contact;
 
@@ -27,5 +31,14 @@ public class ContactDao extends BaseDao<Contact> {
         final Contact filter = new Contact();
         filter.setPersonId(personId);
         return findMatching(filter, connection);
+    }
+
+    /**
+     * The attributes of the contact that carry a value (as set from a request), so that an update
+     * can be restricted to them.
+     */
+    public static List<String> getChangedAttributes(Contact contact) {
+        final Map<String, Object> values = toMap(contact, contact.defAttributes(), false, false);
+        return Arrays.stream(contact.defAttributes()).filter(a -> values.containsKey(a.toLowerCase(Locale.ROOT))).collect(Collectors.toList());
     }
 }

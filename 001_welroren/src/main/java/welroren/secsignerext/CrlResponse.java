@@ -67,6 +67,11 @@ public class CrlResponse {
 		}
 	}
 
+	/** The part the signature is made over: issuer and update times. */
+	public CrlTbs getTbs() {
+		return new CrlTbs(tbs);
+	}
+
 	/** The DER encoding of the part the signature is made over. */
 	public byte[] getTbsBytes() throws IOException {
 		return tbs.getEncoded(ASN1Encoding.DER);

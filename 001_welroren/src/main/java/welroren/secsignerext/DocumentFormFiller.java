@@ -24,6 +24,7 @@ import welroren.forms.bo.FormComponent;
 import welroren.forms.bo.FormFieldValue;
 import welroren.forms.bo.FormInstance;
 import welroren.workflow.bo.DocClassType;
+import welroren.workflow.bo.DocTypePrompt;
 
 /**
  * Service for filling form fields of an uploaded form document with the help of an LLM
@@ -199,7 +200,7 @@ public class DocumentFormFiller {
         // text and labels followed by the document-class rules.
         if (StringUtil.hasText(docClassName)) {
             DocClassType docClassType = this.docClassService.getDocClassTypeByName(docClassName, this.userContext.getOrgId());
-            List<DocTypePrompt> formFieldRules = this.docClassFieldService.getPromptsByDocClassType(docClassType.getOid(), this.userContext.getOrgId(), true);
+            List<DocTypePrompt> formFieldRules = this.docClassFieldService.getPromptsByDocClassType(docClassType.getId(), this.userContext.getOrgId(), true);
 
             FormFieldRulesPrompt formFieldRulesPrompt = new FormFieldRulesPrompt(docClassName, formFieldRules);
             combinedUserPrompt = combinedUserPrompt + formFieldRulesPrompt;
@@ -247,7 +248,7 @@ public class DocumentFormFiller {
 
         if (StringUtil.hasText(docClassName)) {
             DocClassType docClassType = this.docClassService.getDocClassTypeByName(docClassName, this.userContext.getOrgId());
-            List<DocTypePrompt> formFieldRules = this.docClassFieldService.getPromptsByDocClassType(docClassType.getOid(), this.userContext.getOrgId(), true);
+            List<DocTypePrompt> formFieldRules = this.docClassFieldService.getPromptsByDocClassType(docClassType.getId(), this.userContext.getOrgId(), true);
 
             FormFieldRulesPrompt formFieldRulesPrompt = new FormFieldRulesPrompt(docClassName, formFieldRules);
             combinedUserPrompt = combinedUserPrompt + formFieldRulesPrompt;

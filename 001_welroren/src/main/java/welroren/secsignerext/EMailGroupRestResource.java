@@ -79,7 +79,7 @@ public class EMailGroupRestResource extends RestRequest {
       emailGroup.put("userCanEdit", updateAllowed);
 
       // Get list of corresponding email pattern for email group.
-      final Map<String, Object> emailPatterns = patternHandler.getPatternMap(groupId, getRequestParameters(), requestContext, conn);
+      final Map<String, Object> emailPatterns = patternHandler.loadTemplatesForLanguage(groupId, getLanguageCode(), requestContext, conn);
       // With no patterns, "emailpattern" is null rather than an empty map, and the count is 0.
       if (CollectionUtils.isEmpty(emailPatterns)) {
          emailGroup.put("emailpattern", null);
@@ -290,10 +290,10 @@ public class EMailGroupRestResource extends RestRequest {
 
       // Only one update kind runs per request. Generic group ids win over reset, and reset wins
       // over the field update.
-      if (getIntegerFirst("genericgroupids")) {
+      if (hasRequestParam("genericgroupids")) {
          return addGenericGroups(groupId, requestContext, conn);
       }
-      else if (getIntegerFirst("reset")) {
+      else if (hasRequestParam("reset")) {
          return resetPatterns(groupId, conn);
       }
       else {
@@ -382,7 +382,7 @@ public class EMailGroupRestResource extends RestRequest {
       final List<EMailPattern> patterns = getGroupService().getEMailPatterns(groupId, null, false, getOrgId3());
       for (final EMailPattern pattern : patterns) {
          if (pattern.getEMailPttrnTypeId() != null && pattern.getLanguageId() != null) {
-            final List<EMailPattern> loadedPatterns = DefaultEMailGroup.loadEMailPatterns(pattern.getEMailPttrnTypeId(), pattern.getLanguageId(),
+            final List<EMailPattern> loadedPatterns = DefaultEMailGroup.loadEMailPatterns(pattern.getEMailPttrnTypeId(), pattern.getLanguageId().intValue(),
                   emailGroup.getId(), emailGroup.getOrgId(), conn);
             // Only the first loaded default is used.
             if (loadedPatterns.isEmpty()) continue;
@@ -395,7 +395,7 @@ public class EMailGroupRestResource extends RestRequest {
             emailPattern.setDescription(resetPattern.getDescription());
             emailPattern.setOldFormat(resetPattern.getOldFormat());
             emailPattern.setModifiedDate(now);
-            emailPattern.setUserId(userId);
+            emailPattern.setModifiedBy(userId);
 
             getGroupService().saveEMailPattern(pattern.getId(), emailPattern, getOrgId3());
          }
@@ -422,7 +422,7 @@ public class EMailGroupRestResource extends RestRequest {
          }
       }
 
-      return toBaseMap(emailGroup);
+      return BaseDao.toMap(emailGroup, emailGroup.defAttributes(), false, true, false);
    }
 
    @Override
@@ -523,7 +523,7 @@ public class EMailGroupRestResource extends RestRequest {
    }
 
    private final StringBuilder buildDetailsHtml() {
-      StringBuilder buf = loadTemplateHtml("pattern/pattern_emailgroup_details.html");
+      StringBuilder buf = getPattern("pattern/pattern_emailgroup_details.html");
 
       // Transfer group details into page.
       StringUtil.replacePatternsFlagged(buf, toStringMap(result), true);
@@ -532,7 +532,7 @@ public class EMailGroupRestResource extends RestRequest {
       // The generic group editor is only rendered when the user may edit this group. Otherwise its
       // placeholder is replaced by an empty string.
       if (ObjectUtils.isTrue((Boolean) result.get("userCanEdit"))) {
-         userGroupItem = DetailsRenderers.buildGenericGroupsHtml(this, MapUtils.getMap(result, "genericgroups"));
+         userGroupItem = HtmlPage.renderGenericGroups(this, MapUtils.getMap(result, "genericgroups"));
 
          // Insert default translations.
          final Map<String, String> labelMapping = new HashMap<>();
@@ -547,7 +547,7 @@ public class EMailGroupRestResource extends RestRequest {
 
       // Transform pattern list into string.
       final Map<String, Object> emailPatterns = MapUtils.getMap(result, "emailpattern");
-      final StringBuilder html = patternHandler.buildPatternListHtml(emailPatterns.values(), true);
+      final StringBuilder html = patternHandler.renderTemplates(emailPatterns.values(), true);
 
       final Map<String, String> replacementMap = new HashMap<>();
       replacementMap.put("%emailpatternlist%", html.toString());

@@ -115,23 +115,24 @@ public class ExtUserGroupHandler extends RestRequest {
     }
     
     private final Pin createPinAccount(ExtUserGroup group, RequestContext requestContext, Connection connection)
-        throws RestException, ServiceException {
+        throws RestException, ServiceException, SQLException {
       ReqCreateAccount reqCreateAccount = buildAccountRequest(group, requestContext, connection);
       UserId userId = new UserId();
       userId.setId(getSessionUserId());
       Long sessionOrgId = getOrgId3();
-      PinDao pinDao = new PinDao(requestContext, getRequestContext());
+      UserIdManager userIdManager = new UserIdManager(requestContext, getRequestContext());
       ResCreateAccount resCreateAccount;
       try {
-        resCreateAccount = pinDao.createAccount(connection, userId, sessionOrgId, reqCreateAccount);
+        resCreateAccount = userIdManager.createAccount(connection, userId, sessionOrgId, reqCreateAccount);
         checkResult(resCreateAccount);
-      } catch (DatabaseException | SQLException e) {
+      } catch (SQLException e) {
         throw new ServiceException("Error while creating new pin account", e);
       }
       return resCreateAccount.getPin();
     }
 
-    private final ReqCreateAccount buildAccountRequest(ExtUserGroup group, RequestContext requestContext, Connection connection) {
+    private final ReqCreateAccount buildAccountRequest(ExtUserGroup group, RequestContext requestContext, Connection connection)
+        throws SQLException, ServiceException {
       String accountName = group.getLoginName();
       String pin = AuthService.generatePin(28);
       ReqCreateAccount reqCreateAccount = new ReqCreateAccount();
@@ -250,7 +251,11 @@ public class ExtUserGroupHandler extends RestRequest {
     protected void handleUpdate(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         if(hasUrlParams()) {
             Long id = getLongParam(0);
-            updateGroupMapping(id, requestContext, connection);
+            try {
+                updateGroupMapping(id, requestContext, connection);
+            } catch (DatabaseException e) {
+                throw new ServiceException("Cannot update the group mapping of the external user group " + id + ".", e);
+            }
         } else {
             result = createExtUserGroup(requestContext, connection);
         }
@@ -279,7 +284,7 @@ public class ExtUserGroupHandler extends RestRequest {
    * mapping. Otherwise the ExtUserGroup itself is updated from the request parameters.
    */
   private final void updateGroupMapping(Long id, RequestContext requestContext, Connection connection)
-      throws RestException, ServiceException, SQLException {
+      throws RestException, ServiceException, SQLException, DatabaseException {
     if (!hasDataRight("welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups")) {
       throw new RestException("User '" + CurrentUser.getUserName()
           + "' is not allowed to update ext group mapping.", 403);
@@ -395,7 +400,7 @@ public class ExtUserGroupHandler extends RestRequest {
    */
   @NotNull
   private final Map<String, Object> getSealsAndLinks(@NotNull Long groupId,
-      RequestContext requestContext, Connection connection) throws ServiceException {
+      RequestContext requestContext, Connection connection) throws ServiceException, SQLException {
     Objects.requireNonNull(groupId, "Given group ID must not be null.");
     GenericUserGroupDao groupDao = new GenericUserGroupDao(requestContext, null);
     Long userGroupId = groupDao.findByReference(2L, groupId,
@@ -661,7 +666,7 @@ public class ExtUserGroupHandler extends RestRequest {
             replacements.put("%usergroupID%", userGroupId.toString());
         }
         @SuppressWarnings("unchecked")
-        StringBuilder groups = DetailsRenderers.renderGroups(this, (Map<String, Object>) result.get("mappedlocalusergroups"));
+        StringBuilder groups = HtmlPage.renderGroups(this, (Map<String, Object>) result.get("mappedlocalusergroups"));
         StringUtil.replacePatternsFlagged(dialog, toStringMap(result), false);
         Map<String, String> replacements2 = new HashMap<>();
         replacements2.put("%groupsitem%", groups.toString());

@@ -106,7 +106,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
                 try {
                     // This check runs for every action type, unlike the two conditional checks
                     // above.
-                    SignerActionService.checkActionContingent(actionTypeId.intValue(), 1, portfolioId, this.getOrgId3(), aConnection);
+                    SignerActionService.checkActionContingent(actionTypeId.intValue(), 1, this.portfolio.getStartedBy(), this.getOrgId3(), aConnection);
                 } catch (SignerActionException e) {
                     errorExists = true;
                     errorMessages.add(this.translateWith("30000806") + " " + this.translateWith(actionTypeTranslation));

@@ -931,7 +931,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         updatedState = holder;
                         type = 28;
                     }
-                    logStepChange(workflPortfolio, workflPfStep, updatedState,
+                    createStepHistory(workflPortfolio, workflPfStep, updatedState,
                             WorkflowTask.create(type), null);
                     for (WorkflowStepKind holder : toUpdateStep) {
                         if (holder instanceof StepSignerPairHolder) {
@@ -954,7 +954,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         } else {
                             continue;
                         }
-                        logStepChange(workflPortfolio, workflPfStep,
+                        createStepHistory(workflPortfolio, workflPfStep,
                                 holder, WorkflowTask.create(type), null);
                     }
                 }
@@ -1708,7 +1708,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         this.updatePortfolioStatus(portfolio, workflPfStepId, task, requestContext, connection);
         this.createHistory(portfolio, currentProcessedStep, task);
         this.finishProcessedPortfolios(FinishedPortfolio.createList(portfolio, currentProcessedStep), requestContext, connection);
-        this.notifyFinishedPortfolios(FinishedPortfolio.createListWithContext(portfolio, currentProcessedStep, task), requestContext, connection);
+        ServiceLocator.getInstance().getService(WorkflowClosureProcessor.class).processClosures(FinishedPortfolio.createListWithContext(portfolio, currentProcessedStep, task));
         ServiceLocator.getInstance().getService(NotificationService.class).notifyStep(portfolio, currentProcessedStep, task);
         Map<String, Object> results = new HashMap<>();
         results.put("success", Boolean.TRUE);
@@ -1947,7 +1947,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     if (!finishedPortfolios.isEmpty())
     {
       finishProcessedPortfolios(finishedPortfolios, requestContext, connection);
-      notifyFinishedPortfolios(finishedPortfolios, requestContext, connection);
+      ServiceLocator.getInstance().getService(WorkflowClosureProcessor.class).processClosures(finishedPortfolios);
     }
   }
 

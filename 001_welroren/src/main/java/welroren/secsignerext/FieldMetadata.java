@@ -83,6 +83,7 @@ public class FieldMetadata implements Serializable {
   private final Map<String, Object> collections = new LinkedHashMap<>();
   private final Map<String, Object> attributeMap = new LinkedHashMap<>();
   private final List<String> customConditions = new ArrayList<>();
+  private final Set<String> lowerCompared = new LinkedHashSet<>();
 
   private final List<BusinessObject> andPatterns = new ArrayList<>();
   private final List<BusinessObject> orPatterns = new ArrayList<>();
@@ -185,6 +186,18 @@ public class FieldMetadata implements Serializable {
 
   public void addCondition(String attributeName, int operator, Object value) throws ConfigParseException {
     addCondition(attributeName, operator, value, null);
+  }
+
+  /** Compares the attribute's value through an SQL function; only LOWER_EQUAL (case-insensitive) exists. */
+  public void addWhereFunction(String attributeName, int function) throws ConfigParseException {
+    if (function != LOWER_EQUAL) {
+      throw new ConfigParseException("Unknown where function " + function + " on attribute " + attributeName);
+    }
+    lowerCompared.add(key(attributeName));
+  }
+
+  public boolean isLowerCompared(String attributeName) {
+    return lowerCompared.contains(key(attributeName));
   }
 
   public void addNullCondition(String attributeName, int operator) throws ConfigParseException {

@@ -338,6 +338,41 @@ public abstract class HtmlPage {
         }
     }
 
+    /**
+     * Renders a details section of a REST resource: "pattern/pattern_details_&lt;name&gt;_list.html",
+     * one "..._listitem.html" per entry with the entry's values, then "..._list_end.html".
+     */
+    @SuppressWarnings("unchecked")
+    private static StringBuilder renderDetailsList(RestRequest request, String name, Map<String, ?> entries) {
+        final String prefix = "pattern/pattern_details_" + name;
+        StringBuilder html = request.getPattern(prefix + "_list.html");
+        if (entries != null) {
+            for (Object entry : entries.values()) {
+                StringBuilder item = request.getPattern(prefix + "_listitem.html");
+                StringUtil.replacePatterns(item, request.toStringMap((Map<String, Object>) entry));
+                html.append(item);
+            }
+        }
+        return html.append(request.getPattern(prefix + "_list_end.html"));
+    }
+
+    public static StringBuilder renderGroups(RestRequest request, Map<String, ?> groups) {
+        return renderDetailsList(request, "groups", groups);
+    }
+
+    public static StringBuilder renderGenericGroups(RestRequest request, Map<String, ?> groups) {
+        return renderDetailsList(request, "genericgroups", groups);
+    }
+
+    public static StringBuilder renderAcmeEabItem(RestRequest request, Map<String, ?> bindings) {
+        return renderDetailsList(request, "acmeeab", bindings);
+    }
+
+    public static StringBuilder renderCertificates(RestRequest request, Map<String, ?> softkeyCerts, Map<String, ?> smartcardCerts) {
+        return renderDetailsList(request, "softkeycertificates", softkeyCerts)
+                .append(renderDetailsList(request, "smartcardcertificates", smartcardCerts));
+    }
+
     protected String getRedirectUrl() {
         String redirectUrl = request.getRedirectUrl();
         // Encodes only when decoding changes nothing. For example, "/x?y=1" is encoded, while

@@ -38,11 +38,11 @@ public class IpBlockServiceImpl implements IpBlockService {
         // an error, since the configuration must be unique.
         IpBlockConfig lookup = new IpBlockConfig();
         lookup.setOrgId(OrgDao.getMasterOrgId(dbManager, connection));
-        long count = ipBlockConfigBo.count(lookup);
+        long count = ipBlockConfigBo.countMatching(lookup);
         if (count == 0)
             return IpBlockConfigMetadata.defaultFor(OrgDao.getMasterOrgId(dbManager, connection));
         else if (count == 1)
-            return this.ipBlockConfigBo.findByOrgId(OrgDao.getMasterOrgId(dbManager, connection));
+            return this.ipBlockConfigBo.findFirstMatching(lookup);
         else
             throw new DaoException("There are " + count + " entries in the IP Block Config table");
     }
@@ -57,12 +57,12 @@ public class IpBlockServiceImpl implements IpBlockService {
         lookup.setOrgId(OrgDao.getMasterOrgId(dbManager, connection));
         // Insert when no row exists for the master organization, otherwise update the row matched
         // by orgId.
-        if (this.ipBlockConfigBo.count(lookup) == 0)
+        if (this.ipBlockConfigBo.countMatching(lookup) == 0)
             // if there is no entry then create new and leave id null
             this.ipBlockConfigBo.save(ipBlockConfig);
         else
             // if there is an entry then use the lookup to update that entry
-            this.ipBlockConfigBo.update(lookup, ipBlockConfig);
+            this.ipBlockConfigBo.updateMatching(lookup, ipBlockConfig);
     }
 
     @Override

@@ -43,13 +43,11 @@ public class JdbcArchFilterRepository extends AbstractRepository<ArchFilter> imp
     public List<ArchFilter> findFiltersByOrganization(@NotNull Long organizationId, @NotNull ArchFilterType filterType) throws DaoException {
         Objects.requireNonNull(organizationId, "Organization ID cannot be null.");
         Objects.requireNonNull(filterType, "Archive filter type cannot be null.");
-        // All four fields set here take part in the match. The type contributes only its filter
-        // value, and the type id and code are the same on every call.
+        // The org and the filter type take part in the match, newest first.
         ArchFilter filterTemplate = new ArchFilter();
-        filterTemplate.setFilterValue(filterType.getFilterValue());
         filterTemplate.setOrgId(organizationId);
-        filterTemplate.setArchFilterTypeId(300L);
-        filterTemplate.setCode("dateCreated DESC");
+        filterTemplate.setArchFilterTypeId(filterType.getCode());
+        filterTemplate.setOrderBy("dateCreated DESC");
         return this.findMatching(filterTemplate);
     }
 }

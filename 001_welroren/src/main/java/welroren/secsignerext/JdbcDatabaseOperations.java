@@ -573,7 +573,7 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
         for (String attr : allColumns(filter)) {
             Object value = read(filter, attr);
             if (value != null && !(value instanceof BusinessObject)) {
-                parts.add(column(attr) + " = ?");
+                parts.add(md != null && md.isLowerCompared(attr) ? "LOWER(" + column(attr) + ") = LOWER(?)" : column(attr) + " = ?");
                 values.add(value);
                 types.add(typeOf(filter, attr));
             }

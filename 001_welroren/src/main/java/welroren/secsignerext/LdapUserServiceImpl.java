@@ -93,13 +93,12 @@ public class LdapUserServiceImpl implements LdapUserService {
             // if there is no SecSign ID assigned to this user, then create a new one
             Logger.logInfo("A SecSign ID does not exists for username/ldap user '" + username + "'. Creating a new SecSign ID with that username.");
             String unusedPassword = null;
-            boolean isGCMoverwritten = false;
 
             boolean trusted = true;
             // create new SecSignId
             NamedNumber registrationTypeId = new NamedNumber(3, secSignLdapConnector.getLdapServerName() + " (" + secSignLdapConnector.getLdapServerUrl() + ')');
 
-            getAuthService().createUser(username, unusedPassword, orgId, idProfile, trusted, null, isGCMoverwritten, null, null, registrationTypeId, connection);
+            new UserIdManager(dbManager, null).createSecSignIdUser(username, unusedPassword, orgId, idProfile, trusted, null, null, registrationTypeId, connection);
 
             // Get new SecSignID for mapping users into groups
             userId = getSecSignIdByUsername(username, orgId, true);

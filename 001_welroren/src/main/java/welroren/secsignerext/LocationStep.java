@@ -6,14 +6,14 @@ import java.util.Iterator;
 public class LocationStep extends CompositeExpr {
     private NameTest nameTest;
     private NodeTypeTest nodeTypeTest;
-    private Predicate2 predicate;
+    private Evaluable predicate;
 
     public LocationStep(NameTest nameTest) {
         this.nameTest = nameTest;
     }
 
     public LocationStep(NodeTypeTest nodeTypeTest,
-            Predicate2 predicate) {
+            Evaluable predicate) {
         this.nodeTypeTest = nodeTypeTest;
         this.predicate = predicate;
     }

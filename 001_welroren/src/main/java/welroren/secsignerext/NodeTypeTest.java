@@ -59,7 +59,7 @@ public class NodeTypeTest extends CompositeExpr {
     public static boolean matchesPrincipal(XmlNode node, int principalType) throws ParseException {
         switch (principalType) {
             case 1:
-                return node instanceof ElementNode;
+                return node instanceof XmlElement;
             case 2:
                 throw new ParseException("Principal node type name-space not supported.", 0);
             case 3:

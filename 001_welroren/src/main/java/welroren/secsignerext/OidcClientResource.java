@@ -72,7 +72,7 @@ public class OidcClientResource extends RestRequest {
          boolean hasSubClaim = false;
          List<Long> oidcIdTokenClaims = getLongList("oidcidtokenclaim");
          // Start Check
-         OidcTokenAttribDao tokenAttribDao = new OidcTokenAttribDao(context, getServerSession());
+         OidcTokenAttribDao tokenAttribDao = new OidcTokenAttribDao(context, getRequestContext());
          for (Long tokenAttribId : oidcIdTokenClaims) {
             if (tokenAttribDao.findById(tokenAttribId, connection).getName().equals("sub")) {
                hasSubClaim = true;
@@ -87,8 +87,8 @@ public class OidcClientResource extends RestRequest {
          List<String> invalidFields = new ArrayList<String>();
          Set<String> userGroups_Names = new HashSet<String>(getStringList("groups"));
          Boolean add = Boolean.valueOf(getRequestParam("add"));
-         OidcClientUsrGroupDao usergroupDao = new OidcClientUsrGroupDao(context, getServerSession());
-         UserGroupDao groupDao = new UserGroupDao(context, getServerSession());
+         OidcClientUsrGroupDao usergroupDao = new OidcClientUsrGroupDao(context, getRequestContext());
+         UserGroupDao groupDao = new UserGroupDao(context, getRequestContext());
          final Long orgId = getOrgId();
 
          // if groupnames given we
@@ -207,7 +207,7 @@ public class OidcClientResource extends RestRequest {
 
          // Delete and re-insert
          // claims
-         OidcAttrClientDao oidcattrclientDao = new OidcAttrClientDao(context, getServerSession());
+         OidcAttrClientDao oidcattrclientDao = new OidcAttrClientDao(context, getRequestContext());
          OidcAttrClient delattr = new OidcAttrClient();
          delattr.setOidcClientId(clientId);
          long deleted = oidcattrclientDao.deleteByClient(delattr, connection);
@@ -236,14 +236,14 @@ public class OidcClientResource extends RestRequest {
       }
       // Delete client token client
       // mapping
-      OidcAttrClientDao oidcattrclientDao = new OidcAttrClientDao(context, getServerSession());
+      OidcAttrClientDao oidcattrclientDao = new OidcAttrClientDao(context, getRequestContext());
       OidcAttrClient delattr = new OidcAttrClient();
       delattr.setOidcClientId(clientId);
       long deleted = oidcattrclientDao.deleteByClient(delattr, connection);
       Logger.logSevere("Deleted " + deleted + " entries in table OidcAttrClient.");
       // Delete Usergroups client
       // mapping
-      OidcClientUsrGroupDao uggdao = new OidcClientUsrGroupDao(context, getServerSession());
+      OidcClientUsrGroupDao uggdao = new OidcClientUsrGroupDao(context, getRequestContext());
       OidcClientUsrGroup tmpug = new OidcClientUsrGroup();
       tmpug.setOidcClientId(clientId);
       deleted = uggdao.deleteByClient(tmpug, connection);
@@ -272,13 +272,13 @@ public class OidcClientResource extends RestRequest {
 
       // Read groups which are
       // valid for this client
-      OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(context, getServerSession());
+      OidcClientUsrGroupDao ocugdao = new OidcClientUsrGroupDao(context, getRequestContext());
       OidcClientUsrGroup tmpug = new OidcClientUsrGroup();
       tmpug.setOidcClientId(clientId);
       List<OidcClientUsrGroup> clientugMappings = ocugdao.findByClient(tmpug, connection);
       Map<String, Object> usergroups = new HashMap<String, Object>();
       if (!clientugMappings.isEmpty()) {
-         UserGroupDao ugdao = new UserGroupDao(context, getServerSession());
+         UserGroupDao ugdao = new UserGroupDao(context, getRequestContext());
          for (OidcClientUsrGroup tmp : clientugMappings) {
             UserGroup group = ugdao.findById(tmp.getUserGroupId(), connection);
             Map<String, Object> ug = toUserGroupMap(group, connection);
@@ -295,7 +295,7 @@ public class OidcClientResource extends RestRequest {
       // Read all claims
       // which are valid for this
       // client
-      OidcAttrClientDao oidcaclidao = new OidcAttrClientDao(context, getServerSession());
+      OidcAttrClientDao oidcaclidao = new OidcAttrClientDao(context, getRequestContext());
       OidcAttrClient tmpoac = new OidcAttrClient();
       tmpoac.setOidcClientId(clientId);
       List<OidcAttrClient> oidcClientTokenClaims = oidcaclidao.findByClient(tmpoac, connection);
@@ -306,7 +306,7 @@ public class OidcClientResource extends RestRequest {
       // Read all claims
       // configured under
       // OpenID Token Authority
-      OidcTokenAttribDao oidcatauthDao = new OidcTokenAttribDao(context, getServerSession());
+      OidcTokenAttribDao oidcatauthDao = new OidcTokenAttribDao(context, getRequestContext());
       try {
          final OidcTokenAttrib[] tokenattributes = oidcatauthDao.findTokenAttribs(clientId,
          getOrgId(), connection);
@@ -348,7 +348,7 @@ public class OidcClientResource extends RestRequest {
          // If no sub claim is given,
          // we cannot create
          boolean hasSubClaim = false;
-         OidcTokenAttribDao tokenAttribDao = new OidcTokenAttribDao(context, getServerSession());
+         OidcTokenAttribDao tokenAttribDao = new OidcTokenAttribDao(context, getRequestContext());
          List<Long> oidcIdTokenClaims = getLongList("oidcidtokenclaim");
          // Start Check
          for (Long tokenAttribId : oidcIdTokenClaims) {
@@ -402,7 +402,7 @@ public class OidcClientResource extends RestRequest {
 
          // Add claims to oidc client
          // claims
-         OidcAttrClientDao oidcattrclientDao = new OidcAttrClientDao(context, getServerSession());
+         OidcAttrClientDao oidcattrclientDao = new OidcAttrClientDao(context, getRequestContext());
          for (Long oidcIdTokenClaim : oidcIdTokenClaims) {
             OidcAttrClient attrib = new OidcAttrClient();
             attrib.setOidcTokenAttribId(oidcIdTokenClaim);
@@ -544,7 +544,7 @@ public class OidcClientResource extends RestRequest {
          }
       }
       map.put("%groups%", groups);
-      final StringBuilder gb = DetailsRenderers.renderGroups(this,
+      final StringBuilder gb = HtmlPage.renderGroups(this,
       (Map<String, String>) this.result.get("groups"));
       // substitute the remaining
       // dynamically generated placeholders

@@ -907,20 +907,17 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
     {
       // the user is created automatically and without user credentials
       final boolean autoCreate = true;
-      final boolean createUserCredentials = false;
       final NamedNumber onBoardingMobile =
           new NamedNumber(4, this.identityProvider.getProviderName()
               + " (" + this.identityProvider.getServiceAddress() + ")");
 
-      this.serverContext.getAuthService().createUser(this.username,
+      new UserIdManager(this.serverContext, this.getRequestContext()).createSecSignIdUser(this.username,
           null,
           orgIdOfIdP, // IdP where the user shall be onboarded
           idProfile, // input data for user onboarding
           autoCreate,
           null,
-          createUserCredentials,
           this.username,
-          null,
           onBoardingMobile,
           this.dbConnection);
       
@@ -1078,7 +1075,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
         }
       }
     }
-    catch (EmailPatternException | SQLException caughtException)
+    catch (DatabaseException | SQLException caughtException)
     {
       throw new IdentityBrokerException( "Could not find the authenticated "
           + "SecSign ID in the database for IdP initiated OIDC Identity Broker: "

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import welroren.bo.Org;
 import welroren.secpki.bo.OrgLTAAccess;
 
 /**
@@ -31,5 +32,15 @@ public class OrgLTAAccessDao extends BaseDao<OrgLTAAccess> {
         final OrgLTAAccess filter = new OrgLTAAccess();
         filter.setOrgId(orgId);
         return deleteMatching(filter, connection);
+    }
+
+    /**
+     * The org of the ID when it has a long-term archive access row, else null.
+     */
+    public Org findOrg(Long orgId, Connection connection) throws ServiceException, SQLException {
+        final OrgLTAAccess filter = new OrgLTAAccess();
+        filter.setOrgId(orgId);
+        return orgId == null || findFirstMatching(filter, connection) == null ? null
+                : DaoFactory.getDao(OrgDao.class).findById(orgId, connection);
     }
 }

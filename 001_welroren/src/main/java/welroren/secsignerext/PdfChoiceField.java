@@ -9,6 +9,10 @@ public class PdfChoiceField
     private List<String> options;
     private String value3;
 
+    public PdfChoiceField(String name, Object value, int page, PdfRectangle rect) throws PdfException {
+        super(name, value, page, rect, false);
+    }
+
     @Override
     public FormField createAnnotation() {
         CheckBoxField2 form;

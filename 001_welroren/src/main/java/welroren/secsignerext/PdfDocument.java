@@ -1154,6 +1154,17 @@ public class PdfDocument implements Iterable<PdfRevision> {
     }
 
     /**
+     * Adds the validation data to the document security store, then prepares a signature with room
+     * for reserve bytes over the result (see prepareSignature) and returns the bytes it covers.
+     */
+    public byte[] signWithValidationInfo(int reserve, Certificate2[] certificates, OcspResponse[] ocspResponses,
+                                         CrlResponse[] crls, PdfFormFieldItem[] formFields, boolean readOnly)
+            throws IOException, ParseException, PdfException {
+        addValidationInfo(certificates, ocspResponses, crls);
+        return prepareSignature(reserve, null, formFields, readOnly);
+    }
+
+    /**
      * Adds certificates, OCSP responses and CRLs to the document security store, as
      * addValidationInfo(byte[][], byte[][], byte[][]) does with their encodings.
      */

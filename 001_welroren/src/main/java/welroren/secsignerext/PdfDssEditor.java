@@ -128,19 +128,19 @@ public class PdfDssEditor implements SignatureSource
 		return getRevisionDss ( signatureIndex ).getSignerInfo ( 0 ).getMessageDigest ();
 	}
 
-	public SignatureMetadata getSignatureMetadata(final int signatureIndex) throws ParseException
+	public PdfRevision2 getSignatureMetadata(final int signatureIndex) throws ParseException
 	{
-		return revisions[signatureIndex].getSignatureMetadata ();
+		return revisions[signatureIndex];
 	}
 
-	public SignatureInfo getSignatureInfo(final int signatureIndex)
+	public PdfRevision2 getSignatureInfo(final int signatureIndex)
 	{
 		return findSignatureInfo ( currentRevision, signatureIndex );
 	}
 
-	public SignatureInfo findSignatureInfo(final int revisionIndex, final int signatureIndex)
+	public PdfRevision2 findSignatureInfo(final int revisionIndex, final int signatureIndex)
 	{
-		return getRevision ( revisionIndex ).getSignerInfo ();
+		return getRevision ( revisionIndex );
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class PdfDssEditor implements SignatureSource
 	@Override
 	public byte [] getSignerInfoBytes(final int signatureIndex) throws ParseException
 	{
-		return revisions[signatureIndex].getSignerInfo ().getContents ();
+		return revisions[signatureIndex].getContents ();
 	}
 
 	public PdfRevision2 getRevision(final int revisionIndex)
@@ -249,7 +249,7 @@ public class PdfDssEditor implements SignatureSource
 		return revisions[revisionIndex].getAttributeStrings ();
 	}
 
-	public List <ValidationNote> getValidationMessages(final X509Cert certificate, final int revisionIndex)
+	public List <AttributeCertificate> getValidationMessages(final X509Cert certificate, final int revisionIndex)
 			throws ParseException
 	{
 		return revisions[revisionIndex].getValidationMessages ( certificate );
@@ -333,10 +333,17 @@ public class PdfDssEditor implements SignatureSource
 		final AtsSignedData signedData = pdfRevision2.getSignedData ();
 		signedData.addCrl ( responseInfo, 0 );
 		final byte [] documentSignature = signedData.getEncodedSignedData ();
-		PdfDocument.insertSignature (
-				pdfBytes, documentSignature, pdfRevision2.getContentsOffset (), pdfRevision2.getContentsLength (),
-				pdfRevision2.getContentsEnd ()
-		);
+		try
+		{
+			PdfDocument.insertSignature (
+					pdfBytes, documentSignature, pdfRevision2.getContentsOffset (), pdfRevision2.getContentsLength (),
+					pdfRevision2.getContentsEnd ()
+			);
+		}
+		catch (final PdfException e)
+		{
+			throw new ParseException ( e.getMessage (), e.getCode () );
+		}
 	}
 
 	public RevocationInfo [] getCrlEntries(final int timeStampInfoIndex)
@@ -348,7 +355,14 @@ public class PdfDssEditor implements SignatureSource
 			throws ParseException
 	{
 		final byte [] encodedSignature = responseInfo.getEncoded ();
-		updatedDocument.writeSignature ( encodedSignature );
+		try
+		{
+			updatedDocument.writeSignature ( encodedSignature );
+		}
+		catch (final PdfException e)
+		{
+			throw new ParseException ( e.getMessage (), e.getCode () );
+		}
 	}
 
 	public RevocationInfo [] getAttributeCertificates(final int timeStampInfoIndex)
@@ -362,7 +376,7 @@ public class PdfDssEditor implements SignatureSource
 		return false;
 	}
 
-	public SignatureAlgorithm getSignatureAlgorithm()
+	public AtsHashIndex getSignatureAlgorithm()
 	{
 		return null;
 	}
@@ -374,7 +388,7 @@ public class PdfDssEditor implements SignatureSource
 		return null;
 	}
 
-	public byte [] signAtsHashIndex(final SignatureAlgorithm signatureAlgorithm, final byte [] digestMethod,
+	public byte [] signAtsHashIndex(final AtsHashIndex signatureAlgorithm, final byte [] digestMethod,
 			final int atsHashIndex) throws ParseException, IOException
 	{
 		final byte [] documentBytes;

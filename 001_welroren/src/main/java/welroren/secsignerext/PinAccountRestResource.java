@@ -40,9 +40,9 @@ public class PinAccountRestResource extends UserResource {
     @Override
     protected void handleRequest(RequestContext ctx, Connection con) throws SQLException, ServiceException, RestException {
         if (hasUrlParams()) {
-            this.responseData = buildUserIdQuery(getLongParam(0), ctx, con);
+            this.result = buildUserIdQuery(getLongParam(0), ctx, con);
         } else {
-            this.responseData = getUserList(ctx, con);
+            this.result = getUserList(ctx, con);
         }
     }
 
@@ -66,7 +66,7 @@ public class PinAccountRestResource extends UserResource {
             }
         } else {
             // Without an ID in the URL, an update request creates a new account.
-            this.responseData = createAccountRequest(ctx, con);
+            this.result = createAccountRequest(ctx, con);
         }
     }
 
@@ -142,7 +142,7 @@ public class PinAccountRestResource extends UserResource {
                     onParts.addCondition("ExtAccountName", 14, "PLUGIN_%");
                 }
                 if (hasUserName) {
-                    templ.addAndPattern(onParts);
+                    templ.addAndPattern2(onParts);
                 }
             } catch (DatabaseException ex2) {
                 throw serverErrorWithCause("Cannot set pattern condition for PIN pattern", ex2);
@@ -197,7 +197,7 @@ public class PinAccountRestResource extends UserResource {
             // page size 20 give 40. A negative start becomes 0. Without maxLen the default page
             // length is used.
             if (resultStart.longValue() > nFilteredUsers) {
-                long resultListMaxLen = maxLen == null ? DEFAULT_RESULT_LIST_MAX_LEN : maxLen.longValue();
+                long resultListMaxLen = maxLen == null ? defaultResultListMaxLen : maxLen.longValue();
                 resultStart = Long.valueOf((nFilteredUsers / resultListMaxLen) * resultListMaxLen);
             } else if (resultStart.longValue() < 0) {
                 resultStart = 0L;
@@ -266,8 +266,8 @@ public class PinAccountRestResource extends UserResource {
         } catch (Exception e) {
             throw new RestException("PIN account could not be found", 404, e);
         }
-        UserId userId = loadUserIdChecked(pin.getUserIdId(), true, ctx, con);
-        updateUserId(userId);
+        UserId userId = loadUserId(pin.getUserIdId(), true, ctx, con);
+        checkUserId(userId);
         Map<String, Object> pu = toPinMap(pin);
         AcmeBindingDao acmeBindingDao = DaoFactory.getDao(AcmeBindingDao.class);
         AcmeExtAccntBind accntBindingPattern = new AcmeExtAccntBind();
@@ -282,11 +282,11 @@ public class PinAccountRestResource extends UserResource {
         Map<String, Object> eabsMap = new HashMap<>();
         for (AcmeExtAccntBind accntBinding : accntBindings) {
             Map<String, Object> extAccntBindingMap = toAcmeEabMap(accntBinding);
-            eabsMap.put(String.valueOf(accntBinding.getKeyId()), extAccntBindingMap);
+            eabsMap.put(String.valueOf(accntBinding.getId()), extAccntBindingMap);
         }
         pu.put("acme-eab", eabsMap);
         UserGroupDao ugDao = DaoFactory.getDao(UserGroupDao.class);
-        List<UserGroup> userGroups = ugDao.findUserGroups(pin.getUserIdId(), false, true, con);
+        List<UserGroup> userGroups = ugDao.findGroupsOfUser(pin.getUserIdId(), false, true, con);
         Map<String, Object> ugroups = new HashMap<>();
         // Groups are keyed by name, so a later group with the same name replaces an earlier one.
         for (UserGroup ug : userGroups) {
@@ -322,9 +322,8 @@ public class PinAccountRestResource extends UserResource {
             createAccount.setAccount(account);
             createAccount.setPIN(pin);
             createAccount.setOrgShortName(ctx.getOrgShortName(orgId, con));
-            PinDao pinDao = new PinDao(ctx, getRequestContext());
-            ResCreateAccount resAccount = pinDao.createAccount(con, userId, orgId, createAccount);
-            updateCreatedAccount(resAccount);
+            ResCreateAccount resAccount = new UserIdManager(ctx, getRequestContext()).createAccount(con, userId, orgId, createAccount);
+            ExtUserGroupHandler.checkResult(resAccount);
             Pin pin2 = resAccount.getPin();
             return toPinMap(pin2);
         } catch (Exception e) {
@@ -337,10 +336,9 @@ public class PinAccountRestResource extends UserResource {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update pin account.", 403);
         }
         try {
-            HttpRequest2 hr = getRequest();
             // Without a session user, or with a null or empty PIN, nothing is changed and no error
             // is raised.
-            if (hr.getSessionUser() != null) {
+            if (getSessionUserId() != null) {
                 PinDao pinDao = new PinDao(ctx, getRequestContext());
                 Long userIdId = getLongParam(0);
                 if (pin != null && !pin.isEmpty()) {
@@ -387,13 +385,13 @@ public class PinAccountRestResource extends UserResource {
         accntBinding.setUserIdId(pin.getUserIdId());
         // 48 random bytes encode to 64 Base64 characters with no padding, since 48 / 3 * 4 = 64.
         // The key ID is read only after the insert.
-        accntBinding.setKey(Base64Util.encode(RequestContext.getSecureRandom().randomBytes(48)));
+        accntBinding.setEabHmacKey(Base64Util.encode(RequestContext.getSecureRandom().randomBytes(48)));
         try {
             acmeBindingDao.insert(accntBinding, con);
         } catch (Exception e) {
             throw new RestException("ACME external account binding could not be stored in the database.", 401, e);
         }
-        Logger.logInfo("Created an ACME external account binding with key ID " + accntBinding.getKeyId() + " for PIN account '" + pin.getExtAccountName() + "'.");
+        Logger.logInfo("Created an ACME external account binding with key ID " + accntBinding.getId() + " for PIN account '" + pin.getExtAccountName() + "'.");
         PinAuthenticationCache.removeByAccount(pin.getExtAccountName());
     }
 
@@ -427,21 +425,21 @@ public class PinAccountRestResource extends UserResource {
         PluginRegDao pluginDao = new PluginRegDao(ctx, getRequestContext());
         AccessTokenDao atDao = new AccessTokenDao(ctx, getRequestContext());
         for (Long id : userIds) {
-            Pair tmpPair = dao.findPinWithUser(id, con);
-            if (tmpPair == null) {
+            Pin tmpPin = dao.findById(id, con);
+            if (tmpPin == null) {
                 throw itemNotFound("PINAccount", (Object) id);
             }
             PinError de = new PinError();
             de.setPinId(id);
-            long res = pinErrorService.deletePinErrors(de, con);
+            long res = pinErrorService.deleteMatching(de, con);
             Logger.logSevere("Deletes " + res + " entries in PinError to delete PIN accounht with ID '" + id + "'.");
             PluginReg pr = new PluginReg();
             pr.setPinId(id);
-            res = pluginDao.deletePluginReg(pr, con);
+            res = pluginDao.deleteMatching(pr, con);
             Logger.logSevere("Deletes " + res + " entries in PluginReg to delete PIN accounht with ID '" + id + "'.");
             AccessToken token = new AccessToken();
             token.setPinId(id);
-            res = atDao.deleteAccessToken(token, con);
+            res = atDao.deleteMatching(token, con);
             Logger.logSevere("Deletes " + res + " entries in AccessToken to delete PIN accounht with ID '" + id + "'.");
             Pin pattern = new Pin();
             pattern.setId(id);
@@ -453,14 +451,14 @@ public class PinAccountRestResource extends UserResource {
                 throw new RestException("Cannot delete PIN account. Deleted " + nDeleted + " number of PIN accounts for ID '" + id + "'. Must be exactly 1!", 500);
             }
             UserIdDeleteParams userId = new UserIdDeleteParams();
-            // The UserId comes from the pair loaded before the Pin row was deleted.
-            userId.setUserIdId(Integer.valueOf(((UserId) tmpPair.getSecond()).getId().intValue()));
+            // The user id comes from the Pin loaded before the Pin row was deleted.
+            userId.setUserIdId(Integer.valueOf(tmpPin.getUserIdId().intValue()));
             try {
                 mgr.deleteUserId(userId, con);
             } catch (DatabaseException ex) {
                 throw serverErrorWithCause("Could not delete the UserID belonging to the removed PIN with ID '" + id + "'", ex);
             }
-            PinAuthenticationCache.removeByAccount(((Pin) tmpPair.getFirst()).getExtAccountName());
+            PinAuthenticationCache.removeByAccount(tmpPin.getExtAccountName());
         }
     }
 
@@ -475,13 +473,13 @@ public class PinAccountRestResource extends UserResource {
         Logger.logInfo("Will delete the ACME external account binding with kid " + keyId + '.');
         AcmeClientDao acmeClientDao = DaoFactory.getDao(AcmeClientDao.class);
         AcmeClient acmeClientPattern = new AcmeClient();
-        acmeClientPattern.setEabKeyId(keyId);
+        acmeClientPattern.setAcmeExtAccntBindId(keyId);
         try {
             long extAccntBindingsDeleted = acmeClientDao.deleteMatching(acmeClientPattern, con);
             Logger.logNotice("Deleted " + extAccntBindingsDeleted + " ACME clients which had been created with the external account binding with kid " + keyId + " from the database.");
             AcmeBindingDao acmeBindingDao = DaoFactory.getDao(AcmeBindingDao.class);
             AcmeExtAccntBind accntBindingPattern = new AcmeExtAccntBind();
-            accntBindingPattern.setKeyId(keyId);
+            accntBindingPattern.setId(keyId);
             try {
                 long extAccntBindingsDeleted2 = acmeBindingDao.deleteMatching(accntBindingPattern, con);
                 if (1 != extAccntBindingsDeleted2) {
@@ -495,6 +493,15 @@ public class PinAccountRestResource extends UserResource {
         }
     }
 
+    /** The binding with its key ID (the row id) and HMAC key; the key ID is what deleteAcmeEabBinding takes. */
+    private static Map<String, Object> toAcmeEabMap(AcmeExtAccntBind binding) {
+        final Map<String, Object> map = new HashMap<>();
+        map.put("keyid", binding.getId());
+        map.put("useridid", binding.getUserIdId());
+        map.put("eabhmackey", binding.getEabHmacKey());
+        return map;
+    }
+
     @Override
     public StringBuilder getEmptyHtml() {
         if (hasUrlParams()) {
@@ -506,12 +513,12 @@ public class PinAccountRestResource extends UserResource {
     private final StringBuilder renderListView() {
         // Only HashMap values are account items. Paging metadata entries such as the counts are
         // skipped.
-        StringBuilder builderComplete = startListView("pinaccount");
-        StringUtil.replacePatterns(builderComplete, fillListParams(new HashMap(), this.responseData));
-        List<String> keyList = new ArrayList<>(this.responseData.keySet());
+        StringBuilder builderComplete = renderUserList("pinaccount");
+        StringUtil.replacePatterns(builderComplete, fillListParams(new HashMap(), this.result));
+        List<String> keyList = new ArrayList<>(this.result.keySet());
         StringBuilder patternPinaccountItem = getPattern("pattern/pattern_pinaccount_listitem.html");
         for (String key : keyList) {
-            Object element = this.responseData.get(key);
+            Object element = this.result.get(key);
             if (element instanceof HashMap) {
                 Map<String, Object> item = (Map) element;
                 Map<String, String> sitem = toStringMap(item);
@@ -532,10 +539,10 @@ public class PinAccountRestResource extends UserResource {
         // Top-level fields are substituted first, then the rendered group, status and binding
         // sub-templates.
         StringBuilder builderComplete = getPattern("pattern/pattern_pinaccount_details.html");
-        StringUtil.replacePatterns(builderComplete, toStringMap(this.responseData));
-        StringBuilder groupsDetails = DetailsRenderers.renderGroupsItem(this, (Map) this.responseData.get("groups"));
-        StringBuilder statusDetails = renderStatusItem((Map) this.responseData.get("status"));
-        StringBuilder externalRolesDetails = DetailsRenderers.renderAcmeEabItem(this, (Map) this.responseData.get("acme-eab"));
+        StringUtil.replacePatterns(builderComplete, toStringMap(this.result));
+        StringBuilder groupsDetails = HtmlPage.renderGroups(this, (Map) this.result.get("groups"));
+        StringBuilder statusDetails = renderStatusItem((Map) this.result.get("status"));
+        StringBuilder externalRolesDetails = HtmlPage.renderAcmeEabItem(this, (Map) this.result.get("acme-eab"));
         Map<String, String> subtemplates = new HashMap<>();
         subtemplates.put("%groupsitem%", groupsDetails.toString());
         subtemplates.put("%statusitem%", statusDetails.toString());

@@ -8,7 +8,9 @@ import java.util.Date;
 import java.util.List;
 
 import welroren.pintan.bo.Pin;
+import welroren.pintan.bo.ReqChangePin;
 import welroren.pintan.bo.ResPINAuthentication;
+import welroren.user.bo.UserId;
 
 /**
  * Data access for PIN accounts (Pin rows: orgId, userIdId, extAccountName, password hash, salt).
@@ -138,5 +140,30 @@ public class PinDao extends BaseDao<Pin> {
         result.setStatusMsg("OK");
         result.setUserIdId(pin.getUserIdId());
         return result;
+    }
+
+    /**
+     * Sets a new PIN on the user's PIN account: a fresh salt and the hash as in authenticate. With
+     * checkOldPin the request's old PIN must be the current one.
+     */
+    public void changePin(Connection connection, UserId userId, ReqChangePin request, boolean checkOldPin)
+            throws SQLException, ServiceException, DatabaseException {
+        final Pin pin = findByUserId(connection, userId.getId());
+        if (pin == null) {
+            throw new ServiceException("No PIN account for user id " + userId.getId() + ".");
+        }
+        if (checkOldPin && authenticate(connection, pin.getExtAccountName(), request.getOldPIN(), null, pin.getOrgId(), 0)
+                .getStatusCode() != ResPINAuthentication.OK) {
+            throw new ServiceException("Wrong old PIN for PIN account '" + pin.getExtAccountName() + "'.");
+        }
+        final byte[] salt = new byte[16];
+        RequestContext.getSecureRandom().nextBytes(salt);
+        final Pin update = new Pin();
+        update.setSalt(Base64Util.encode(salt));
+        update.setPassword(Base64Util.encode(Pbkdf2Utils.deriveKey(new HmacSha256(new HashUtils()),
+                request.getNewPIN().getBytes(StandardCharsets.UTF_8), salt, 2048, 32)));
+        final Pin filter = new Pin();
+        filter.setId(pin.getId());
+        updateMatching(update, filter, connection);
     }
 }

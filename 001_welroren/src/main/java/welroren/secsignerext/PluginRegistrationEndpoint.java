@@ -267,7 +267,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 				pinReq.setAccount(accountName);
 				pinReq.setOrgShortName(shortName);
 
-				final ResCreateAccount pinRes = pinDao.createAccount(conn, serverSession.getUserIdObject(), orgId, pinReq);
+				final ResCreateAccount pinRes = new UserIdManager(requestContext, getRequestContext()).createAccount(conn, serverSession.getUserIdObject(), orgId, pinReq);
 				if (pinRes.getStatusCode() != 0) {
 					throw new RestException("PluginRegistration request failed because the StatusCode in ResCreateAccount is "
 						+ pinRes.getStatusCode() + " and StatusMsg is " + pinRes.getStatusMsg(), 403);

@@ -237,7 +237,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
             stepSignerQBE.setWorkflPfStepId(null);
             stepSignerQBE.addCondition("workflPfStepId", 12, qbeWorkflPfStep);
         }
-        catch (final ConcurrencyException e) {
+        catch (final DatabaseException e) {
             throw new ServiceException("Cannot set QBE pattern for workflPfStepId for table WorkflPfStepSigner", e);
         }
 
@@ -270,7 +270,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         try {
             wflPfStepSigner.addCondition("workflPfStepId", 12, qbeWorkflPfStep);
         }
-        catch (final ConcurrencyException e) {
+        catch (final DatabaseException e) {
             throw new ServiceException("Cannot set QBE pattern for workflPfStepId for table WorkflPfStepSigner", e);
         }
 
@@ -468,7 +468,11 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         placeholder.setLocation(null);
         // Validation runs before the update, so a failing check leaves the stored row unchanged.
         validate(placeholder);
-        update(placeholder, connection);
+        try {
+            update(placeholder, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot turn WflPfStepSigner " + stepSignerId + " into a placeholder.", e);
+        }
     }
 
     /**
@@ -568,7 +572,7 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         try {
             stepSignerQBE.addCondition("workflPfStepId", 12, qbeWorkflPfStep);
         }
-        catch (final ConcurrencyException e) {
+        catch (final DatabaseException e) {
             throw new ServiceException("Cannot set QBE pattern for workflPfStepId for table WflPfStepSigner", e);
         }
 
@@ -583,10 +587,10 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
      * @throws MaxLengthException if any elements of the example bean exceed their maximum field lengths.
      * @throws ServiceException if some database error occurs.
      * @throws SQLException if an unexpected database error occurs.
-     * @throws ConcurrencyException if a QBE condition cannot be set.
+     * @throws DatabaseException if a QBE condition cannot be set.
      */
     public void deleteStepSigners(final Collection<Long> stepIds, final Connection conn)
-            throws MaxLengthException, ServiceException, SQLException, ConcurrencyException {
+            throws MaxLengthException, ServiceException, SQLException, DatabaseException {
 
         // Unset the reference to the step signer
         final WflPfStepSigner qbeFindSigners = new WflPfStepSigner();
@@ -624,12 +628,12 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
      * @param newStepSigner The Object with the new data.
      * @param whereId The ID of the prior Step-Signer.
      * @param connection the {@link Connection} to use.
-     * @throws ConcurrencyException Thrown, if the update cannot be applied.
+     * @throws DatabaseException Thrown, if the update cannot be applied.
      * @throws ServiceException Thrown, if the prior Step-Signer does not exist.
      * @throws SQLException if any error with the DB occurs.
      */
     public void updateStepSigner(@NotNull final WflPfStepSigner newStepSigner, @NotNull final Long whereId, final Connection connection)
-            throws ConcurrencyException, ServiceException, SQLException {
+            throws DatabaseException, ServiceException, SQLException {
         // Check for non-null parameters
         Objects.requireNonNull(newStepSigner, "Cannot update WflPfStepSigner. Given StepSigner must not be null.");
         Objects.requireNonNull(whereId, "Cannot update WflPfStepSigner. Given whereID must not be null.");

@@ -81,11 +81,11 @@ public class PresetGroupDao extends BaseDao<WflPresetGrps> {
         final WflPresetGrps qbe = new WflPresetGrps();
 
         try {
-            // A ConcurrencyException from building the condition is turned into ServiceException,
+            // A DatabaseException from building the condition is turned into ServiceException,
             // the only type callers see.
             qbe.addCondition("WorkflowPresetId", 12, presetParent);
         }
-        catch (final ConcurrencyException e) {
+        catch (final DatabaseException e) {
             throw new ServiceException("Cannot set QBE pattern IN for WorkflowPresetId in WflPresetGrps.", e);
         }
         return qbe;
@@ -138,7 +138,7 @@ public class PresetGroupDao extends BaseDao<WflPresetGrps> {
         try {
             insert(presetGrps, conn);
         }
-        catch (final ConcurrencyException e) {
+        catch (final DatabaseException e) {
             throw new ServiceException("Cannot insert mapping between workflow preset and generic usergroup: " + e.getMessage(), e);
         }
     }

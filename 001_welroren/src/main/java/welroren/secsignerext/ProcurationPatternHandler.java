@@ -453,7 +453,7 @@ public class ProcurationPatternHandler extends WorkflowSignatureBase
 
     @SuppressWarnings("unchecked")
     StringBuilder genGroupHtml =
-      DetailsRenderers.renderGenericGroups(this,
+      HtmlPage.renderGenericGroups(this,
         (Map<String, Object>) result.get("genericgroups"));
     // The group headers are filled into the group fragment first, then the finished fragment
     // replaces %genericgroupsitem% in the page.

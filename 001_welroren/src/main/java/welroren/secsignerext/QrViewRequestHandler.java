@@ -64,8 +64,8 @@ public class QrViewRequestHandler extends SignaturePortalPage {
             // Details
             try{
                 this.result = this.usesInternalQRView()
-                        ? moQrView.buildViewDetails(OrgThemeService.getTheme(this.getOrgId3()), getLocale(), this.getOrgId3(), requestContext, this.getCurrentUser(), conn)
-                        : moQrView.buildSummary(OrgThemeService.getTheme(this.getOrgId3()), getLocale(), this.getOrgId3(), requestContext, this.getCurrentUser(), conn);
+                        ? moQrView.buildViewDetails(OrgThemeService.getOrgTheme(this.getOrgId3()), getLocale(), this.getOrgId3(), requestContext, DaoConfig.getInstance(), conn)
+                        : moQrView.buildSummary(OrgThemeService.getOrgTheme(this.getOrgId3()), getLocale(), this.getOrgId3(), requestContext, DaoConfig.getInstance(), conn);
             } catch (WorkflowException e) {
                 throw new ServiceException(HttpURLConnection.HTTP_INTERNAL_ERROR, "QR View could not be loaded.", e);
             }
@@ -74,7 +74,7 @@ public class QrViewRequestHandler extends SignaturePortalPage {
 
     @Override
     public StringBuilder getEmptyHtml() {
-        StringBuilder loHtml = this.getPattern(((ViewType)result.get("qr_code_view_type")).getPatternName());
+        StringBuilder loHtml = this.getPattern(((ViewType)result.get("qr_code_view_type")).getTemplatePath());
         StringUtil.replacePatterns(loHtml, this.toStringMap(this.result));
         return loHtml;
     }
@@ -97,7 +97,7 @@ public class QrViewRequestHandler extends SignaturePortalPage {
     }
 
     private final Optional<QrCodeView> tryFetchQRView(final QrCodeKey nKey, final RequestContext requestContext, final Connection conn){
-        QrViewFetcher fetcher = new QrViewFetcher(requestContext, this.getCurrentUser());
+        ArchiveDao fetcher = new ArchiveDao(requestContext, DaoConfig.getInstance());
         try {
             return Optional.ofNullable(fetcher.fetch(nKey, conn));
         }
@@ -111,7 +111,7 @@ public class QrViewRequestHandler extends SignaturePortalPage {
     private final void redirectToInternalView(){
         if(this.usesInternalQRView()) {
             Logger.logInfo("Redirect User to internal QRView.");
-            this.result.put("sendredirect", HttpUrl.withQuery(IoDirection.getBaseUrl(), "access=internal"));
+            this.result.put("sendredirect", HttpUrl.withQuery(this.getBaseUrl(), "access=internal"));
         }
     }
 

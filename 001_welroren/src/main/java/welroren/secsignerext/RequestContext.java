@@ -8,10 +8,13 @@ import java.net.UnknownHostException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
 import welroren.bo.Org;
+import welroren.secpki.bo.TrustedCACerts;
 
 /**
  * The process context (configuration, database pool, metrics) and the database connection of the
@@ -99,6 +102,33 @@ public class RequestContext {
      */
     public static Connection getThreadConnection() {
         return threadConnection.get();
+    }
+
+    /**
+     * The provider of chain validators: for an organization, a validator whose trust anchors are the
+     * certificates of the trusted CAs (read with the connection given to getProcessor).
+     */
+    public ProcessorProvider getContactDirectory(Connection connection) {
+        return (orgId, con) -> {
+            Hashtable<Long, X509Cert> trusted = new Hashtable<>();
+            try {
+                for (TrustedCACerts caCert : DaoFactory.getDao(TrustedCaCertsDao.class).findAll(con)) {
+                    if (null == caCert.getCertificate()) continue;
+                    try {
+                        trusted.put((long) trusted.size(), new X509Cert(caCert.getCertificate()));
+                    } catch (ParseException e) {
+                        Logger.logWarning("Cannot read the certificate of trusted CA " + caCert.getTrustedCAId() + ": " + e.getMessage());
+                    }
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException("Cannot load the trusted CA certificates of org " + orgId + ": " + e.getMessage(), e);
+            }
+            return new ChainValidator(new ValidationParams(trusted, null, null));
+        };
+    }
+
+    public ProcessorProvider getDaoService(Connection connection) {
+        return getContactDirectory(connection);
     }
 
     public ServerConfig getServerConfig() {

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -60,9 +61,8 @@ public class SamlIdentityBroker {
       IdProfile profile = new IdProfile();
       try {
          Logger.logSevere("Creates a new user for SAML-Response. Username: "+userName);
-         AuthService authService = RequestContext.current().getAuthService();
-         authService.createUser(userName, null, this.orgId, profile, true, (byte[]) null, false,
-               null, (Long) null, new NamedNumber(2,
+         DaoFactory.getDao(UserIdManager.class).createSecSignIdUser(userName, null, this.orgId, profile, true, null,
+               null, new NamedNumber(2,
                      identityProvider.getName() + " (" + identityProvider.getIssuer() + ")"),
                con);
          SecSignID user = findLocalUser(userName, con);
@@ -71,7 +71,7 @@ public class SamlIdentityBroker {
                   "Could not get the newly created SecSign ID " + userName, 6);
          }
          return user;
-      } catch (EmailPatternException e) {
+      } catch (ServiceException | SQLException | ParseException | DatabaseException e) {
          Logger.logStackTraceWithMessage(e,
                "Could not create a new user during an identity broker onboarding attempt. conflicted identity broker: '"
                      + identityProvider.getName() + "' with the configured Service Url " + identityProvider.getServiceUrl()

@@ -353,7 +353,7 @@ public class ScheduleThread
         try
         {
             Logger.logError("Rollback scheduled process due to: " + errormsg);
-            this.context.rollback(conn, e);
+            this.context.getDatabaseOperations().rollback(conn, e);
         }
         catch (SQLException sqle)
         {
@@ -428,7 +428,7 @@ public class ScheduleThread
             try
             {
                 Logger.logStackTraceWithMessage(e, "Rollback");
-                this.context.rollback(conn, e);
+                this.context.getDatabaseOperations().rollback(conn, e);
             }
             catch (SQLException sqle)
             {

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.text.ParseException;
 
@@ -27,7 +28,7 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 			
 			try {
 				String wsdl = SoapRequestParser.generateWsdl(UrlBuilder.create(getBaseUrl()).appendPath("SOAP").build(), allowedSecAppServerIds);
-				sendContent(200, wsdl, cacheWithOtherRequest, dontUseGzipCompression);
+				sendContent(200, new HttpContent(wsdl.getBytes(StandardCharsets.UTF_8), "UTF-8", "SecPKI.wsdl"), cacheWithOtherRequest, !dontUseGzipCompression);
 			}
 			catch (IOException e) {
 				Logger.logStackTraceWithMessage(e, "Could not generate WSDL");
@@ -52,7 +53,7 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 
 	}
 	
-	private final void handleSecPKIRequest (Connection con, boolean isSoapRequest) throws ParseException, IOException, ServiceException {
+	private final void handleSecPKIRequest (Connection con, boolean isSoapRequest) throws ParseException, IOException, ServiceException, ClassNotFoundException {
 		SecPKIRequest secPKIRequest = null;
 		
 		HttpRequest2 request = getRequest();
@@ -118,13 +119,29 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 		}
 		
 		try {
-			sendContent(200, ((SecPKIServerSession) getServerSession()).getResponse());
+			sendContent(200, ((SecPKIServerSession) getServerSession()).getResponse(), false, true);
 		}
 		catch (Exception e) {
 			throw new IOException("Could not return the response via HTTP to the SecPKI API client.", e);
 		}
 	}
 	
+	private boolean isWsdlRequest() {
+		return getRequest().hasParam("wsdl") || "wsdl".equalsIgnoreCase(getRequest().getQueryString());
+	}
+
+	private String getBaseUrl() {
+		return AppUrls.getBaseUrlByOrgId(getOrgId3());
+	}
+
+	@Override
+	public SecPKIServerSession getServerSession() {
+		if (!(serverSession instanceof SecPKIServerSession)) {
+			setServerSession(registerSession(new SecPKIServerSession(getConnection(), getClientAddress(), getOrgId3())));
+		}
+		return (SecPKIServerSession) serverSession;
+	}
+
 	@Override
 	protected InetAddress getClientAddress() {
 		if (!RequestContext.current ().getServerConfig().isTrustXForwardedFor()) {

@@ -110,6 +110,43 @@ public class SecPkiSigningClient extends BaseDao<SecSignature> {
 	}
 
 	/**
+	 * Adds an RFC 3161 signature time-stamp (from oversig.timestampserver.url) to every signer of
+	 * the CMS signature of each request, replacing the request's signature.
+	 *
+	 * @return status 0, or status 1 with the reason when a time-stamp could not be obtained; the
+	 *         requests then keep their signatures.
+	 */
+	public SecPkiSignResult addTimestamp(SignatureRequest[] requests) {
+		final String tsaUrl = getRequestContext().getServerConfig().getOversigTimeStampServerUrl();
+		try {
+			for (SignatureRequest request : requests) {
+				final CMSSignedData signed = new CMSSignedData(request.getSignature());
+				final List<SignerInformation> signers = new ArrayList<>();
+				for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
+					final byte[] tsq = new org.bouncycastle.tsp.TimeStampRequestGenerator() {{ setCertReq(true); }}
+							.generate(org.bouncycastle.tsp.TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(signer.getSignature())).getEncoded();
+					final java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(tsaUrl).openConnection();
+					http.setDoOutput(true);
+					http.setRequestProperty("Content-Type", "application/timestamp-query");
+					http.getOutputStream().write(tsq);
+					final org.bouncycastle.tsp.TimeStampResponse tsr = new org.bouncycastle.tsp.TimeStampResponse(http.getInputStream().readAllBytes());
+					if (null == tsr.getTimeStampToken()) {
+						return new SecPkiSignResult(1, "The time-stamp server refused: " + tsr.getStatusString());
+					}
+					final AttributeTable unsigned = null == signer.getUnsignedAttributes() ? new AttributeTable(new org.bouncycastle.asn1.ASN1EncodableVector()) : signer.getUnsignedAttributes();
+					signers.add(SignerInformation.replaceUnsignedAttributes(signer, unsigned.add(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,
+							tsr.getTimeStampToken().toCMSSignedData().toASN1Structure())));
+				}
+				request.setSignature(CMSSignedData.replaceSigners(signed, new org.bouncycastle.cms.SignerInformationStore(signers)).getEncoded());
+			}
+		} catch (IOException | CMSException | NoSuchAlgorithmException | org.bouncycastle.tsp.TSPException e) {
+			Logger.logWarning("Cannot add a time-stamp from " + tsaUrl + ": " + e.getMessage());
+			return new SecPkiSignResult(1, "Cannot add a time-stamp: " + e.getMessage());
+		}
+		return new SecPkiSignResult(0, "OK");
+	}
+
+	/**
 	 * Stores a new signature row; the signature gets its generated ID. The caller commits.
 	 *
 	 * @param signature

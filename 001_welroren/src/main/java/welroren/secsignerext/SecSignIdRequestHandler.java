@@ -296,16 +296,14 @@ public class SecSignIdRequestHandler extends RestRequest {
             ips.saveIdProfile(idProfile, null, orgId, pConn);
 
             // create the user
-            getAuthService().createUser(
+            new UserIdManager(config, getRequestContext()).createSecSignIdUser(
                     secsignid
                     , null
                     , orgId
                     , idProfile
                     , true
                     , null
-                    , false
                     , null
-                    , getSessionUserId()
                     , showReason
                     , pConn);
             Logger.logInfo("Created SecSign ID with username '" + secsignid

@@ -3541,7 +3541,7 @@ public class SecSignIdRestResource extends UserResource
                                         UserIdManager userIdManager = new UserIdManager(sessionInfo, this.getRequestContext());
 
                                         UserId userIdWithPsnData = userIdManager.getUserIdWithDetails(secSignID.getUserIdId(), connection);
-                                        this.updateUserId(userIdWithPsnData);
+                                        this.checkUserId(userIdWithPsnData);
 
                                         //create new ExtPersonDataBean
                                         selectedUserId = userIdWithPsnData;
@@ -6094,11 +6094,10 @@ public class SecSignIdRestResource extends UserResource
             sync.sync(idProfile, null, newUserOrgId, connection);
 
             boolean accountIsActive = false;
-            Long creatingUserId = getSessionUserId();
 
             // create login name and account
-            getAuthService().createAccount(userId, null, newUserOrgId, idProfile, accountIsActive, certChain, false,
-                    externalUserGuid, creatingUserId, contactType, connection);
+            new UserIdManager(requestContext, getRequestContext()).createSecSignIdUser(userId, null, newUserOrgId, idProfile,
+                    accountIsActive, certChain, externalUserGuid, contactType, connection);
 
             Logger.logInfo("Created SecSign ID with username '" + userId + "' in org '" +
                     requestContext.getOrgName(newUserOrgId, connection) + "'.");
@@ -6852,7 +6851,7 @@ public class SecSignIdRestResource extends UserResource
 			if (groupinfo == null) {
 				itemsUserGroups = new StringBuilder();
 			} else {
-				itemsUserGroups = DetailsRenderers.renderUserGroups(this, groupinfo);
+				itemsUserGroups = HtmlPage.renderGroups(this, groupinfo);
 			}
 			
 		}
@@ -7067,7 +7066,7 @@ public class SecSignIdRestResource extends UserResource
 		} else {
 
 			// Rendered whenever enabled. The two certificate maps may be null here.
-			itemsCertificates = DetailsRenderers.renderCertificates(this, (Map) res.get("softkeycertificates"), (Map) res
+			itemsCertificates = HtmlPage.renderCertificates(this, (Map) res.get("softkeycertificates"), (Map) res
 					.get("smartcardcertificates"));
 		}
 	

@@ -107,7 +107,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
      * optional debug copy. The archive copy is taken before the operation runs.
      */
     @Override
-    public void storeMail(@NotNull Long orgId, int operation, String sender, String[] recipients, byte[] eml, Connection connection) throws ServiceException, RestException {
+    public void storeMail(@NotNull Long orgId, int operation, String sender, String[] recipients, byte[] eml, Connection connection) throws ServiceException, RestException, CertificateException2 {
         java.util.Objects.requireNonNull(orgId, "Cannot storeMail: orgId is null");
 
         boolean writtenTest = false;
@@ -209,9 +209,9 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
         try {
             new SecTlsHttpClient(urlBuilder.build(),
                     "POST",
-                    requestContext.getSslKeyStore(),
-                    requestContext.getSslKeyStorePassword(),
-                    requestContext.getSslTrustStore(),
+                    requestContext.getHttpClientConfig(),
+                    0,
+                    Integer.MAX_VALUE,
                     null,
                     false,
                     20,
@@ -236,8 +236,10 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
         List<WorkflowTemplate> templates;
         try {
             emailInbox = emailInboxDao.findByEmailAddress(recipient, connection);
-            templates = new WorkflowTemplateDao2(requestContext, daoConfig).findByReference(emailInbox.getId(), "EMAILINBOXID", connection);
-        } catch (SQLException | ServiceException e) {
+            WorkflowTemplate filter = new WorkflowTemplate();
+            filter.setEmailInboxId(emailInbox.getId());
+            templates = new WorkflowTemplateDao2(requestContext, daoConfig).findMatching(filter, connection);
+        } catch (SQLException e) {
             Logger.logStackTrace(e);
             return Optional.empty();
         }
@@ -260,7 +262,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                                   String[] recipients,
                                   byte[] eml,
                                   boolean writtenTest,
-                                  Connection connection) throws ServiceException {
+                                  Connection connection) throws ServiceException, CertificateException2 {
         java.util.Objects.requireNonNull(orgId, "Cannot verifyMail: orgId is null");
 
         SmtpSignConfigTo smtpSignConfig = requestContext.getSmtpSignConfig(orgId);
@@ -301,8 +303,8 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                 try {
                     // A license problem rejects the e-mail with CertificateException2; the license
                     // is checked only when checking is enabled.
-                    LicenseManager.getInstance().checkLicense();
-                } catch (LicenseException e) {
+                    RequestContext.checkLicence();
+                } catch (ServiceException e) {
                     throw new CertificateException2(15, false, "Could not verify an e-mail due to a license problem: " + e.getMessage(), e);
                 }
 
@@ -988,7 +990,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
      * database, an error message is returned to the sender and the e-mail is deleted.
      */
     public void signAndEncrypt(Email email, Schedule schedule, Connection connection) throws ServiceException, SQLException,
-        RestException, IOException, DatabaseException, ProvisioningException, ParseException, CryptoException, EmailPatternException, DaoException {
+        RestException, IOException, DatabaseException, ProvisioningException, ParseException, CryptoException, EmailPatternException, DaoException, CertificateException2 {
         // A null signature mode maps to -1. That skips the signing loop and leaves only
         // encryption.
         Integer signEncrMode = email.getSignatureMode();
@@ -1312,8 +1314,8 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
             try {
                 // The license is consumed only after the row update on the same connection.
-                LicenseManager.getInstance().consume(ats);
-            } catch (LicenseException e) {
+                RequestContext.checkLicence();
+            } catch (ServiceException e) {
                 throw new CertificateException2(15, false, "Could not sign an e-mail due to a license problem: " + e.getMessage(), e);
             }
         } else {
@@ -1436,7 +1438,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
     private final SignatureRequest[] buildSignatureUnits(byte[] partToSign, @NotNull String toBeSignedFilename,
         @Nullable Long encryptConditionId, int signEncrModeInt, @Nullable Long userId, @NotNull Long orgId,
-        @NotNull Connection connection) throws RestException, ServiceException {
+        @NotNull Connection connection) throws RestException, ServiceException, SQLException {
         SignatureRequest signatureRequest = new SignatureRequest(partToSign, connection);
         signatureRequest.setFilename(toBeSignedFilename);
         signatureRequest.setOrgId(orgId);

@@ -403,6 +403,10 @@ public class ServerConfig {
         return properties.getInt("readTimeout", 30000);
     }
 
+    public boolean isWsdlDisabled() {
+        return properties.getBoolean("wsdlDisabled", false);
+    }
+
     public boolean isTraceEnabled() {
         return properties.getBoolean("traceEnabled", false);
     }

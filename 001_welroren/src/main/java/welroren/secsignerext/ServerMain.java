@@ -64,6 +64,7 @@ public final class ServerMain {
     private static void runStartupChecks(RequestContext context) throws Exception {
         Connection con = context.acquireConnection();
         try {
+            ServiceLocator.getInstance().register(Connection.class, con);
             AppUrls.refreshHostCache(context, con);
             DefaultUserGroup.checkDefaultUserGroups(context, con);
             DefaultOrgSchedule.checkAllOrgs(context, con);

@@ -573,22 +573,18 @@ public class SignUpPage extends RestRequest implements OtpCapable
 						orgId,
 						p_con);
 				
-				Long addedByUserId = getSessionUserId();
-				boolean checkProvided = true;
 				
 				String inviteSource = describeInviteSource(signUpSess.getSignUpConfId(), p_rc, p_con);
 				
 				NamedNumber creationSource = new NamedNumber(1, inviteSource);
-				this.getAuthService().createId(
+				new UserIdManager(p_rc, getRequestContext()).createSecSignIdUser(
 						secSignId,	
 						null,
 						orgId, 
 						idDat, 
 						hasSameEmail, 
 						p_publicKey, 
-						checkProvided, 
 						p_terminalId, 
-						addedByUserId, 
 						creationSource,
 						p_con);
 				

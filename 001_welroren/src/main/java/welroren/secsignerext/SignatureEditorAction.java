@@ -61,7 +61,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 					redirect(
 							SignatureUrls.buildCollectionEditorUrl(collection,
 									portfolio, portfolioStep.getId()), 303,
-							Arrays.asList(new RedirectParam[] { serverSession.getRedirectParam() }));
+							Arrays.asList(new SessionCookie[] { serverSession.getCookie() }));
 					// Return right after the redirect so no editor data is added to the result.
 					return;
 				}

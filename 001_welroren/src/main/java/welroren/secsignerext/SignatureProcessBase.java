@@ -17,7 +17,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.security.NoSuchAlgorithmException;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Queue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -26,6 +28,7 @@ import java.util.stream.Stream;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.user.bo.UserStatus;
 import welroren.bo.Org;
 import welroren.bo.SigAnnotation;
 import welroren.pdf.PDFAnnotationDataItem;
@@ -204,7 +207,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     if (rootNode == null) {
       rootNode = contextNode;
     }
-    rootNode.append(signature.getSignatureElement());
+    rootNode.appendChild(signature.getSignatureElement());
     String referenceUri = getRequestParam(new String[] {"xml-reference-uri"});
     if (referenceUri == null) {
       referenceUri = "";
@@ -323,7 +326,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       // Bytes loaded from the database are cached on the document, so later hashing and
       // verification calls do not query it again.
       if (sigProcDocument.getWorkflowDocId() != null) {
-        DocumentDao documentDao = new DocumentDao(reqCtx, getRequestContext());
+        WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(reqCtx, getRequestContext());
         WorkflDocument workflowDoc;
         try {
           workflowDoc = documentDao.findDocument(sigProcDocument.getWorkflowDocId(), true, dbConn);
@@ -1016,7 +1019,7 @@ public abstract class SignatureProcessBase extends RestRequest {
 
     PortfolioViewCreator portfolioViewCreator = new PortfolioViewCreator(secService);
 
-    String url = portfolioViewCreator.createPortfolioView(workflPortfolio.getPortfolioKey(), workflowPortfolioStep.getId(), workflPortfolio, dbConn).getViewUrl();
+    String url = portfolioViewCreator.createPortfolioView(workflPortfolio.getOrgId(), workflowPortfolioStep.getId(), workflPortfolio, dbConn).getUrl();
 
     // The signature annotation carries the view URL, and a separate QR annotation is appended to
     // the list.
@@ -1299,7 +1302,8 @@ public abstract class SignatureProcessBase extends RestRequest {
     List<RemSigProvAccnt> accounts = null;
     if (ServerSession.isExternalSession(serverSession)) {
       if (((ExternalSignatureSession)serverSession).getExternalUser() != null
-          && ! ServiceLocator.getInstance().getService(UserService.class).getUserById(getOrgId3()).isLocked()) {
+          && ! Optional.ofNullable(DaoFactory.getDao(UserStatusService.class).getUserStatus(dbConn, ((ExternalSignatureSession)serverSession).getExternalUser().getUserIdId()))
+              .map(UserStatus::getUserStatusTypeId).filter(type -> type == UserStatus.LOCKED).isPresent()) {
         // External sessions look accounts up by name instead of by user id.
         accounts = remoteSignerAccountDao.findAccountsByName(userNameOrSignerIdentityId, remSigProviderTypeId, getOrgId3(), dbConn);
       }
@@ -1374,7 +1378,11 @@ public abstract class SignatureProcessBase extends RestRequest {
           } else {
             // The algorithm is resolved by the name recorded when the hash was built, so the
             // recomputation uses the same digest as the hash sent for remote signing.
-            documentHashAlg = HashAlgorithmRegistry.lookupHashAlgorithm(docHashAlg.getName());
+            try {
+              documentHashAlg = HashAlgorithmRegistry.lookupHashAlgorithm(docHashAlg.getName());
+            } catch (NoSuchAlgorithmException e) {
+              throw serverErrorWithCause("Unknown hash algorithm '" + docHashAlg.getName() + "' of the remote signature", e);
+            }
           }
           documentHashAlg.update(docWithSig);
           byte[] reEncodedHash = documentHashAlg.digest();

@@ -1,6 +1,10 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import welroren.pdf.PDFAnnotationDataItem;
 
 /**
  * One document to be signed, by a sign unit, a remote provider or the PKI server: the data, the
@@ -17,6 +21,15 @@ public class SignatureRequest {
 	private String documentName;
 
 	private byte[] signature;
+
+	private String filename;
+	private Long orgId;
+	private String reason;
+	private String applicationVersion;
+	private boolean smimeMode;
+	private boolean pdfSignature;
+	private PDFAnnotationDataItem[] annotations;
+	private final List<Object> results = new ArrayList<>();
 
 	/**
 	 * @param document the data to be signed.
@@ -59,5 +72,68 @@ public class SignatureRequest {
 
 	public void setSignature(byte[] signature) {
 		this.signature = signature;
+	}
+
+	public String getFilename() {
+		return filename;
+	}
+
+	public void setFilename(String filename) {
+		this.filename = filename;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public String getReason() {
+		return reason;
+	}
+
+	public void setReason(String reason) {
+		this.reason = reason;
+	}
+
+	public String getApplicationVersion() {
+		return applicationVersion;
+	}
+
+	public void setApplicationVersion(String applicationVersion) {
+		this.applicationVersion = applicationVersion;
+	}
+
+	/** Whether the signature is output as S/MIME (multipart/signed) rather than as a CMS file. */
+	public boolean isSmimeMode() {
+		return smimeMode;
+	}
+
+	public void setSmimeMode(boolean smimeMode) {
+		this.smimeMode = smimeMode;
+	}
+
+	/** Whether the document is a PDF that gets an embedded PDF signature. */
+	public boolean isPdfSignature() {
+		return pdfSignature;
+	}
+
+	public void setPdfSignature(boolean pdfSignature) {
+		this.pdfSignature = pdfSignature;
+	}
+
+	public PDFAnnotationDataItem[] getAnnotations() {
+		return annotations;
+	}
+
+	public void setAnnotations(PDFAnnotationDataItem[] annotations) {
+		this.annotations = annotations;
+	}
+
+	/** What signing produced for this request, e.g. a {@link SignatureResult}; filled by the signer. */
+	public List<Object> getResults() {
+		return results;
 	}
 }

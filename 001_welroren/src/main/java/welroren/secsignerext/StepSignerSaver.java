@@ -17,6 +17,10 @@ public class StepSignerSaver {
     if (signerType.isExternal() || signerType.isPlaceholder() || signerType.hasDelegateFlag()) {
       return;
     }
-    DaoFactory.getDao(WorkflPfObserverDao.class).setSignerAsObserver(signer, portfolioId, connection);
+    try {
+      DaoFactory.getDao(WorkflPfObserverDao.class).setSignerAsObserver(signer, portfolioId, connection);
+    } catch (DatabaseException e) {
+      throw new ServiceException("Cannot set signer '" + signer + "' as observer of workflow portfolio " + portfolioId + ".", e);
+    }
   }
 }

@@ -1279,11 +1279,11 @@ public class UserIdManager extends BaseDao<UserId>
     /**
      * Creates the SecSign ID userName in the org (for AuthService.createUser): a user ID of type 17 with its
      * person and profile through insertUserRequest (licence and tenant limits apply), then its SecSignID row
-     * with the origin. A given password becomes the initial password, a given GUID the external GUID; a trusted
-     * creation marks the profile's e-mail address as verified.
+     * with the origin and TOTP secret. A given password becomes the initial password, a given GUID the external
+     * GUID; a trusted creation marks the profile's e-mail address as verified.
      */
     public SecSignID createSecSignIdUser(String userName, String password, Long orgId, IdProfile profile, boolean trusted,
-            String extGuid, NamedNumber origin, Connection connection)
+            byte[] totpSecret, String extGuid, NamedNumber origin, Connection connection)
             throws ServiceException, SQLException, ParseException, DatabaseException
     {
         Person person = new Person();
@@ -1305,6 +1305,7 @@ public class UserIdManager extends BaseDao<UserId>
         secSignId.setOrgId(orgId);
         secSignId.setUserIdId(result.getUserId().getId());
         secSignId.setUserOriginTypeId(null == origin ? null : origin.getNumber());
+        secSignId.setTotpSecret(null == totpSecret ? null : Base64Util.encode(totpSecret));
         PasswordService secSignIdBl = new PasswordService(requestContext, daoConfig);
         secSignIdBl.insert(secSignId, connection, false);
         secSignId = secSignIdBl.findByUsername(userName, orgId, true, connection);
@@ -2938,7 +2939,7 @@ public class UserIdManager extends BaseDao<UserId>
     private static void processWorkflowsForDeletion(@NotNull Long userId,
                                                     @NotNull WorkflowConf conf,
                                                     Connection connection)
-            throws SQLException, ServiceException, ConfigParseException, RestException {
+            throws SQLException, ServiceException, DatabaseException, RestException {
         Objects.requireNonNull(userId, "Cannot process workflows for UserID deletion. Given ID must not be null.");
         Objects.requireNonNull(conf, "Cannot process workflows for UserID deletion. Given WorkflowConfig must not be null.");
 

@@ -111,7 +111,7 @@ extends RestRequest
                 // ext person data
                 updateExtPersonData(userId, subres, extPersonTypes.get(subres).intValue(), reqCtx, con);
             else
-                throw invalidUpdateParameter();
+                throw unknownParameter();
         }
         else
         {
@@ -273,8 +273,8 @@ extends RestRequest
             throw serverError(failStatus);
 
         // Store the subject data of the certificate in the person table.
-        UserId user = loadUserIdChecked(userIdId, true, reqCtx, con);
-        updateUserId(user);
+        UserId user = loadUserId(userIdId, true, reqCtx, con);
+        checkUserId(user);
 
         PersonDao2 pd = new PersonDao2(reqCtx, getRequestContext());
         Person person = pd.getPersonWithDetails(con, user.getPersonId(), false);
@@ -682,10 +682,10 @@ extends RestRequest
             if (null != queryStart)
                 maxBoNr += queryStart;
             pattern.setMaxBoNr(maxBoNr);
-            resultLimit = maxBoNr;
+            bytesTotal = maxBoNr;
         }
         else
-            resultLimit = 100L;
+            bytesTotal = 100L;
 
         bytesDone = 0;
         label = "Query database for matching UserIds";
@@ -794,7 +794,7 @@ extends RestRequest
         else
             Logger.logInfo("REST '" + getPackagePath() + "' in " + timeSpent + " milliseconds processed with no filter.");
 
-        if (isCountRequested())
+        if (isHtml())
         {
             map.put("overallResultCount", countUserIds);
             map.put("resultListMaxLen", queryMaxLen);
@@ -815,7 +815,7 @@ extends RestRequest
         // load userId with nested objects
         UserIdManager userIdManager = new UserIdManager(reqCtx, getRequestContext());
         UserId userId = userIdManager.getUserIdWithDetails(myUserId, con);
-        updateUserId(userId);
+        checkUserId(userId);
 
         Map<String, Object> map = new HashMap<String, Object>();
         Map<String, Object> userIdMap = toMapWithId(userId);
@@ -1202,7 +1202,7 @@ extends RestRequest
     throws RestException, SQLException, ServiceException
     {
         // parse the request
-        GroupMembershipTO update = buildUserGroupUpdate(userId, getRequestMap());
+        GroupMembershipTO update = buildUserGroupUpdate(userId, getRequest().getParamsWithPrefix(null));
 
         checkUserGroupRights(update);
 
@@ -1277,7 +1277,7 @@ extends RestRequest
 
     protected GroupMembershipTO buildUserGroupUpdate(Long userId, Map<String, Object> requestMap)
     {
-        GroupMembershipTO update = BeanMapper.fillFromMap(requestMap, new GroupMembershipTO());
+        GroupMembershipTO update = BaseTransferObject.fillFromMap(requestMap, new GroupMembershipTO());
         update.setParentId(userId);
         return update;
     }
@@ -1470,7 +1470,7 @@ extends RestRequest
                 // for the user is dropped first.
                 final long deleteCount = userStatusShadowDao.deleteShadowsByUserIdAndOrgId(userIdId, getOrgId(), con);
                 Logger.logSevere("Deleted " + deleteCount + " entries in userstatus shadow table to update the status to '" + UserStatus.getUserStatusAsString(userStatusCode) + "'");
-                applyUserStatus(userIdId, secSignId, userStatus, userStatusCode, comment, serverSession.getUserIdObject().getUserIdId(), null, false, reqCtx, con);
+                applyUserStatus(userIdId, secSignId, userStatus, userStatusCode, comment, serverSession.getUserIdObject().getId(), null, false, reqCtx, con);
 
             }
         }
@@ -1664,8 +1664,8 @@ extends RestRequest
             final RequestContext reqCtx, Connection con)
     throws RestException, SQLException, ServiceException
     {
-        final UserId userId = loadUserIdChecked(userIdId, true, reqCtx, con);
-        updateUserId(userId);
+        final UserId userId = loadUserId(userIdId, true, reqCtx, con);
+        checkUserId(userId);
 
         final String personIdText = getRequestParam("personid");
         // personid is required. A missing or non-numeric value throws NumberFormatException before
@@ -1920,7 +1920,7 @@ extends RestRequest
 
     protected StringBuilder renderUserList()
     {
-        StringBuilder sb = renderListView("user");
+        StringBuilder sb = renderUserList("user");
 
         Map<String, Object> userIdMap = (Map<String, Object>)result.get("userids");
         Objects.requireNonNull(userIdMap, "The userId map is missing in the result set. Cannot render the user list.");
@@ -1993,7 +1993,7 @@ extends RestRequest
             StringBuilder personJsb = renderPersonItems(personMap, false, null);
 
             Map<String, Object> groups = (Map<String, Object>)map.get("groups");
-            StringBuilder groupsItem = DetailsRenderers.renderGroups(this, groups);
+            StringBuilder groupsItem = HtmlPage.renderGroups(this, groups);
 
             // attach external ids
             Map<String, Object> extPersonData = (Map<String, Object>)map.get("extdata");
@@ -2008,7 +2008,7 @@ extends RestRequest
 
             Map<String, Object> softkeycertMap = (Map<String, Object>)map.get("softkeycertificates");
             Map<String, Object> smartcardcertMap = (Map<String, Object>)map.get("smartcardcertificates");
-            StringBuilder certificateJsb = DetailsRenderers.renderCertificates(this, softkeycertMap, smartcardcertMap);
+            StringBuilder certificateJsb = HtmlPage.renderCertificates(this, softkeycertMap, smartcardcertMap);
 
             mapString.put("%personitem%", personJsb.toString());
             mapString.put("%certificatesitem%", certificateJsb.toString());

@@ -349,7 +349,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
       if (this.getParamCount() == 1) {
          builder.append(this.getPattern("pattern/pattern_workflow_context_details.html"));
          StringUtil.replacePatternsFlagged(builder, toStringMap(this.result), true);
-         StringBuilder groupsBuilder = DetailsRenderers.renderGenericGroups(this, (Map)this.result.get("genericgroups"));
+         StringBuilder groupsBuilder = HtmlPage.renderGenericGroups(this, (Map)this.result.get("genericgroups"));
          Map map = new HashMap();
          map.put("%genUserGroupListHeader%", this.translateWith("50011875"));
          map.put("%assignGenUserGroupHeader%", this.translateWith("50010799"));

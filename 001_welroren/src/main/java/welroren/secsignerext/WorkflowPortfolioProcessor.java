@@ -2,11 +2,14 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfMessage;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -41,6 +44,36 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
             throws RestException, ServiceException, SQLException {
         return ServiceLocator.getInstance().getService(HistoryRecorder.class)
                 .recordHistory(portfolio, step, task, task.getMessage(), getClientAddress());
+    }
+
+    /** Writes the change at the step, which the holder describes, to the portfolio's history. */
+    protected WorkflowHistory createStepHistory(WorkflPortfolio portfolio, WorkflPfStep step, WorkflowStepKind change,
+            WorkflowTask task, String reason) throws RestException, ServiceException, SQLException {
+        Logger.logInfo("Workflow portfolio " + portfolio.getId() + ": change at step " + (step != null ? step.getId() : null)
+                + (change != null ? " (" + change.getClass().getSimpleName() + ")" : "") + ".");
+        return ServiceLocator.getInstance().getService(HistoryRecorder.class)
+                .recordHistory(portfolio, step, task, reason, getClientAddress());
+    }
+
+    /**
+     * Records the task the step went through, with the action the signer chose instead of the
+     * step's as note, and drops the step's approvals once the portfolio's state is final.
+     */
+    protected void applyStepTransition(WorkflPortfolio portfolio, WorkflPfStep step, StepHolder change, WorkflowTask task,
+            Integer chosenActionType) throws RestException, ServiceException, SQLException {
+        createStepHistory(portfolio, step, change, task,
+                chosenActionType != null ? WorkflActionTypeDao.getActionTypeName(chosenActionType) : null);
+        getPortfolioService().setStepStatus(portfolio, step, task);
+    }
+
+    /** Mails the step's signers that the step waits for them; again (e.g. after a restore) as a reminder. */
+    protected void informStepSigners(WorkflPortfolio portfolio, WorkflPfStep step, boolean again,
+            RequestContext requestContext, Connection connection) throws ServiceException, SQLException, RestException {
+        List<StepStatus> mails = new ArrayList<>();
+        for (WflPfStepSigner signer : listStepSigners(step, portfolio.getId())) {
+            mails.add(again ? new ExternalSignerStep(signer, portfolio) : new PlainSignerStep(signer, portfolio));
+        }
+        ServiceLocator.getInstance().getService(WorkflowMailNotifier.class).sendSignerInformations(mails);
     }
 
     /**
@@ -165,6 +198,17 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         WorkflPortfolio values = new WorkflPortfolio();
         values.setLastChange(new Date());
         writePortfolio(portfolio, values, requestContext, connection);
+    }
+
+    /** Delegates the step of the portfolio to the signer the parameters describe, if the workflow configuration allows it. */
+    protected void updatePortfolioStep(Long portfolioId, Long pfStepId, Map<String, Object> signer,
+            RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+        requireRightForPair(portfolioId, pfStepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.delegateWorkflowSigner");
+        if (!loadWorkflowConf(getOrgId(), requestContext, connection).allowsSignerDelegation()) {
+            throw new RestException("Signers may not delegate their workflow step action.", 403);
+        }
+        ServiceLocator.getInstance().getService(StepSignerDelegator.class).delegateUserDetails(getOrgId(), getSessionUserId(),
+                getPortfolio(portfolioId), getPfStep(pfStepId), signer, getLanguageCode(), null, getClientAddress());
     }
 
     /** Whether the lock was not renewed within the lock duration (minutes) of the workflow configuration. */

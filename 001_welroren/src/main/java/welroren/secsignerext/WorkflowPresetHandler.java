@@ -85,7 +85,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
             // Preset fields are filled first. The group list is rendered separately, its headers
             // are filled, and it is then inserted as one block.
             StringUtil.replacePatternsFlagged(html, toPatternReplacements(result), true);
-            StringBuilder detailsHtml = DetailsRenderers.renderGenericGroupList(this, (Map) result.get("genericgroups"));
+            StringBuilder detailsHtml = HtmlPage.renderGenericGroups(this, (Map) result.get("genericgroups"));
             Map<String, String> groupsNameMap = new HashMap();
             groupsNameMap.put("%genUserGroupListHeader%", translateWith("50011875"));
             groupsNameMap.put("%assignGenUserGroupHeader%", translateWith("50010799"));

@@ -10,6 +10,7 @@ import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowHistory;
@@ -97,9 +98,44 @@ public class WorkflowService {
      */
     public WorkflPfStep allowInvalidSignature(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step)
             throws ServiceException, SQLException, RestException {
-        WorkflPfStepDao2 stepDao = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext);
         WorkflowTask task = WorkflowTask.create(portfolio, WorkflPfStatusDao.INVALID_SIGNATURE_ALLOWED);
         closeStep(portfolio, step, task);
+        return moveToNextStep(portfolio, step, task);
+    }
+
+    /**
+     * Processes the running portfolio's step again after a signer, group or user reference was
+     * removed from it: when none of its remaining signers has still to sign, the step is closed
+     * and the portfolio goes on as after a signature (an unordered portfolio's steps at once, an
+     * ordered one's only when current).
+     *
+     * @param holder the changed step; its step stands in for a null step
+     */
+    public void processStep(WorkflPortfolio portfolio, WorkflPfStep step, StepHolder holder)
+            throws ServiceException, SQLException, RestException {
+        WorkflPfStep changed = step != null || holder == null ? step : holder.getStep();
+        if (portfolio == null || changed == null || changed.isProcessed() || portfolio.getStatus() == null
+                || !WorkflPfStatusDao.isActive(portfolio.getStatus())
+                || portfolio.isOrdered() && !Objects.equals(portfolio.getCurrentStepId(), changed.getId())) {
+            return;
+        }
+        WflPfStepSigner pattern = new WflPfStepSigner();
+        pattern.setWorkflPfStepId(changed.getId());
+        for (WflPfStepSigner signer : DaoFactory.getDaoWithContext(PortfolioStepSignerDao.class, requestContext)
+                .findMatching(pattern, connection)) {
+            if (!ObjectUtils.isTrue(signer.getSigned())) {
+                return;
+            }
+        }
+        WorkflowTask task = WorkflowTask.create(portfolio, WorkflPfStatusDao.STEP_SIGNED);
+        closeStep(portfolio, changed, task);
+        moveToNextStep(portfolio, changed, task);
+    }
+
+    /** After the closed step, the next unprocessed step (by index) becomes current, or the portfolio is finished. */
+    private WorkflPfStep moveToNextStep(WorkflPortfolio portfolio, WorkflPfStep step, WorkflowTask task)
+            throws ServiceException, SQLException, RestException {
+        WorkflPfStepDao2 stepDao = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext);
         WorkflPfStep next = null;
         for (WorkflPfStep candidate : stepDao.findByPortfolioOrdered(portfolio.getId(), connection)) {
             if (next == null && !candidate.isProcessed()) {

@@ -132,6 +132,11 @@ class BaseDaoTest {
         like.addCondition("name", FieldMetadata.LIKE, "%ic%");
         assertEquals(Arrays.asList("Basic"), names(dao.findMatching(like, conn)));
 
+        SigContextType lower = new SigContextType();
+        lower.setName("basic");
+        lower.addWhereFunctionPattern("name", FieldMetadata.LOWER_EQUAL);
+        assertEquals(Arrays.asList("Basic"), names(dao.findMatching(lower, conn)));
+
         SigContextType in = new SigContextType();
         in.addCondition(in.getIdName(), 12, Arrays.asList(a.getId(), q.getId()));
         assertEquals(Arrays.asList("Advanced", "Qualified"), names(dao.findMatching(in, conn)));

@@ -71,6 +71,21 @@ class ChainValidatorTest {
 	}
 
 	@Test
+	void handsOutTheChainWithTheCertificateAndTheRoot() {
+		ChainValidator v = trustingRoot();
+		v.addCertificates(new X509Cert[] { intermediate });
+		List<Certificate2> chain = new ArrayList<>();
+		assertEquals(ChainValidator.VALID, v.validateChain(leaf, new Date(), null, null, chain, null, true, true, false, false));
+		assertEquals(List.of(leaf, intermediate, root), chain);
+		chain.clear();
+		assertEquals(ChainValidator.VALID, v.validateChain(leaf, new Date(), null, null, chain, null, false, false, false, false));
+		assertEquals(List.of(intermediate), chain);
+		chain.clear();
+		assertEquals(ChainValidator.INVALID, v.validateChain(foreignLeaf, new Date(), null, null, chain, null, true, true, false, false));
+		assertTrue(chain.isEmpty());
+	}
+
+	@Test
 	void rejectsEverythingWithoutTrustedCertificates() {
 		ChainValidator v = new ChainValidator(new ValidationParams(new Hashtable<>(), null, null));
 		List<String> errors = new ArrayList<>();

@@ -8,7 +8,7 @@ import welroren.secsignerext.BusinessObject;
  */
 public class AcmeExtAccntBind extends BusinessObject {
     private static final long serialVersionUID = 20260121001L;
-    private Long userId2;
+    private Long userIdId;
     private String eabHmacKey;
     private static final String[] attributeNames = {
         "userIdID", "eabHmacKey"
@@ -19,12 +19,12 @@ public class AcmeExtAccntBind extends BusinessObject {
         return attributeNames;
     }
 
-    public Long getUserId2() {
-        return userId2;
+    public Long getUserIdId() {
+        return userIdId;
     }
 
-    public void setUserId2(Long userId2) {
-        this.userId2 = userId2;
+    public void setUserIdId(Long userIdId) {
+        this.userIdId = userIdId;
     }
 
     public String getEabHmacKey() {
@@ -37,6 +37,6 @@ public class AcmeExtAccntBind extends BusinessObject {
 
     @Override
     public String toString() {
-        return this.userId2 + ", " + this.eabHmacKey;
+        return this.userIdId + ", " + this.eabHmacKey;
     }
 }

@@ -14,7 +14,6 @@ public class DocumentSigCheckResult implements Serializable
   private CertificateCheckResult[] signerCertCheckResults;
   private Boolean valid;
   private byte[] augmentedSignature;
-  private String latestSignerCertCheckResult;
 
   public byte[] getOverAllVerificationReportPdf()
   {
@@ -61,13 +60,9 @@ public class DocumentSigCheckResult implements Serializable
     this.augmentedSignature = augmentedSignature;
   }
 
-  public String getLatestSignerCertCheckResult()
+  /** The check of the last signer certificate, i.e. of the signature added last. */
+  public CertificateCheckResult getLatestSignerCertCheckResult()
   {
-    return latestSignerCertCheckResult;
-  }
-
-  public void setLatestSignerCertCheckResult(String latestSignerCertCheckResult)
-  {
-    this.latestSignerCertCheckResult = latestSignerCertCheckResult;
+    return signerCertCheckResults == null || signerCertCheckResults.length == 0 ? null : signerCertCheckResults[signerCertCheckResults.length - 1];
   }
 }

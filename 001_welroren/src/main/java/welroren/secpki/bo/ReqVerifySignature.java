@@ -10,6 +10,7 @@ public class ReqVerifySignature extends SecPKIRequest
   private static final long serialVersionUID = 20261217001L;
 
   private Boolean allowPseudonym;
+  private Integer signDataTypeId;
   private Boolean checkPermissionToSign;
   private DocumentSig[] documentSig;
   private Boolean enableSignatureEvidencePreservation;
@@ -283,6 +284,16 @@ public class ReqVerifySignature extends SecPKIRequest
   public void setRequireKnownCA(Boolean requireKnownCA)
   {
     this.requireKnownCA = requireKnownCA;
+  }
+
+  public Integer getSignDataTypeId()
+  {
+    return signDataTypeId;
+  }
+
+  public void setSignDataTypeId(Integer signDataTypeId)
+  {
+    this.signDataTypeId = signDataTypeId;
   }
 
   @Override

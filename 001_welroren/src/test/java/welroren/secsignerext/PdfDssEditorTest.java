@@ -1,0 +1,59 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.security.KeyPair;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.junit.jupiter.api.Test;
+
+/**
+ * A PDF signed with a detached CMS is read through PdfDssEditor: signer, digest and verification over the byte
+ * range; a changed byte range is refused, and a PDF without a signature is rejected.
+ */
+class PdfDssEditorTest {
+
+	private static byte[] signedPdf(KeyPair key, X509Cert cert, boolean tamper) throws Exception {
+		PdfDocument pdf = new PdfDocument(TestPdfs.onePage());
+		byte[] covered = pdf.signDocument(0, new Date(1_700_000_000_000L), null, null, false);
+		CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+		generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate()), cert.toX509Certificate()));
+		generator.addCertificates(new JcaCertStore(List.of(cert.toX509Certificate())));
+		if (tamper) covered[covered.length / 2] ^= 1;
+		pdf.writeSignature(generator.generate(new CMSProcessableByteArray(covered), false).getEncoded());
+		return pdf.getRawBytes();
+	}
+
+	@Test
+	void readsAndVerifiesThePdfSignature() throws Exception {
+		KeyPair key = TestCerts.rsaKey();
+		X509Cert cert = new X509Cert(TestCerts.issue("CN=Pdf Signer,O=Test", key.getPublic(), "CN=Pdf Signer,O=Test", key.getPrivate(), false, 5, 10));
+		PdfDssEditor editor = new PdfDssEditor(signedPdf(key, cert, false));
+		assertEquals(1, editor.getSignerInfoCount());
+		assertEquals("Pdf Signer", editor.getSignerName(0));
+		assertArrayEquals(HashUtils.hash(editor.getEncodedContent(0)), editor.getDigest(0));
+		List<ValidationMessage> messages = new ArrayList<>();
+		assertTrue(editor.verifySignatureWithPolicy(0, null, null, true, false, messages), messages.toString());
+
+		PdfDssEditor changed = new PdfDssEditor(signedPdf(key, cert, true));
+		assertFalse(changed.verifySignatureWithPolicy(0, null, null, true, false, messages));
+	}
+
+	@Test
+	void rejectsAPdfWithoutSignature() {
+		assertThrows(PdfSignatureException.class, () -> new PdfDssEditor(TestPdfs.onePage()));
+	}
+}
