@@ -123,8 +123,9 @@ public class SecPkiSigningClient extends BaseDao<SecSignature> {
 				final CMSSignedData signed = new CMSSignedData(request.getSignature());
 				final List<SignerInformation> signers = new ArrayList<>();
 				for (SignerInformation signer : signed.getSignerInfos().getSigners()) {
-					final byte[] tsq = new org.bouncycastle.tsp.TimeStampRequestGenerator() {{ setCertReq(true); }}
-							.generate(org.bouncycastle.tsp.TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(signer.getSignature())).getEncoded();
+					final org.bouncycastle.tsp.TimeStampRequestGenerator tsqGenerator = new org.bouncycastle.tsp.TimeStampRequestGenerator();
+					tsqGenerator.setCertReq(true);
+					final byte[] tsq = tsqGenerator.generate(org.bouncycastle.tsp.TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(signer.getSignature())).getEncoded();
 					final java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(tsaUrl).openConnection();
 					http.setDoOutput(true);
 					http.setRequestProperty("Content-Type", "application/timestamp-query");

@@ -1078,7 +1078,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
                         SoftSignUnitService softSignService = ServiceLocator.getInstance().getService(SoftSignUnitService.class);
 
-                        MailSigner mailSigner = new MailSigner(connection, email, softSignService, ServiceLocator.getInstance().getSecSignerApi(), ServiceLocator.getInstance().getLdapService());
+                        MailSigner mailSigner = new MailSigner(connection, email, softSignService);
                         // The signer is resolved per part. Its temporary sign unit is closed in
                         // finally, even when signing throws.
                         signerSelection = mailSigner.resolveSigner(smtpSignTO.getLongTermValidation());

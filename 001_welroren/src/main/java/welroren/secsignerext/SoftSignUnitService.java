@@ -1,9 +1,28 @@
 package welroren.secsignerext;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.security.cert.X509Certificate;
 import java.sql.Connection;
+import java.text.ParseException;
+import java.util.ArrayList;
 import java.sql.SQLException;
 import java.util.Date;
 import java.util.List;
+
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder;
+import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.operator.RuntimeOperatorException;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import welroren.secpki.bo.SoftSignUnit;
 
@@ -109,5 +128,66 @@ public class SoftSignUnitService {
 		Logger.logInfo("Opened the temporary sign unit " + signUnit + " for the certificate "
 				+ signUnit.getCertificate().getSubject().getCommonName() + ".");
 		return signUnit;
+	}
+
+	/**
+	 * Signs each request with the unit: a CMS signature (SHA-256) with the unit's certificate chain,
+	 * enveloping the document when the request is in S/MIME mode, detached otherwise. The
+	 * signature goes to the request, and a {@link SignatureResult} to its results.
+	 *
+	 * @param pin the PIN of a unit that asks for one; soft keys are open already.
+	 * @param userId the user signing, for the log.
+	 * @param profileId the signature profile; soft keys sign with SHA-256 only.
+	 * @param asSeal whether the unit signs as an org seal, for the log.
+	 * @param withChain whether the certificate chain goes into the signature.
+	 * @param batch whether the unit may collect several hashes before signing.
+	 * @param maxCount the most requests to sign, or -1 for all.
+	 */
+	public void signDocuments(SignatureRequest[] requests, SignUnit signUnit, String pin, Long userId, Long profileId,
+			boolean asSeal, boolean withChain, boolean batch, int maxCount, Connection connection) throws ServiceException {
+		final X509Cert cert = signUnit.getCertificate();
+		if (null == cert) {
+			throw new ServiceException("The sign unit " + signUnit + " holds no key to sign with.");
+		}
+		final X509Certificate x509 = cert.toX509Certificate();
+		final AlgorithmIdentifier algorithm = new DefaultSignatureAlgorithmIdentifierFinder()
+				.find("RSA".equals(x509.getPublicKey().getAlgorithm()) ? "SHA256withRSA" : "SHA256withECDSA");
+		final int count = maxCount < 0 ? requests.length : Math.min(maxCount, requests.length);
+		for (int i = 0; i < count; i++) {
+			final SignatureRequest request = requests[i];
+			final ByteArrayOutputStream signedAttributes = new ByteArrayOutputStream();
+			final ContentSigner signer = new ContentSigner() {
+				public AlgorithmIdentifier getAlgorithmIdentifier() {
+					return algorithm;
+				}
+
+				public OutputStream getOutputStream() {
+					return signedAttributes;
+				}
+
+				public byte[] getSignature() {
+					try {
+						return signUnit.sign(signedAttributes.toByteArray(), null, new HashUtils(), true, false, request.getFilename(), batch);
+					} catch (CertificateException2 e) {
+						throw new RuntimeOperatorException(e.getMessage(), e);
+					}
+				}
+			};
+			try {
+				final CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+				generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build()).build(signer, x509));
+				final List<X509Certificate> chain = new ArrayList<>();
+				for (X509Cert c : withChain ? signUnit.getCertificates() : new X509Cert[] { cert }) {
+					chain.add(c.toX509Certificate());
+				}
+				generator.addCertificates(new JcaCertStore(chain));
+				final byte[] signature = generator.generate(new CMSProcessableByteArray(request.getDocument()), request.isSmimeMode()).getEncoded();
+				request.setSignature(signature);
+				request.getResults().add(new SignatureResult(new AtsSignedData(signature)));
+			} catch (CMSException | OperatorCreationException | RuntimeOperatorException | java.security.cert.CertificateEncodingException | IOException | ParseException e) {
+				throw new ServiceException("Cannot sign " + request.getFilename() + " with the sign unit " + signUnit, e);
+			}
+			Logger.logInfo("Signed " + request.getFilename() + " for user " + userId + (asSeal ? " as seal" : "") + " with " + signUnit + ".");
+		}
 	}
 }

@@ -29,7 +29,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Starts the server through ServerMain on a free port against the database "test" (a schema of its
- * own) and asks it over a socket for the metrics, a static file, the login page and a REST resource.
+ * own) and asks it over a socket for the metrics, a static file, the login page, the REST ping and a REST
+ * resource that needs a login.
  * ServerMain is looked up by name: while the web layer is still out of the build, the test is skipped
  * instead of breaking the compilation of the other tests.
  */
@@ -78,7 +79,8 @@ class ServerStartTest {
                 "main.Schema=" + SCHEMA,
                 "logStdoutActive=true",
                 "logFileActive=false",
-                "logMaxLogType=40", ""));
+                "logMaxLogType=40",
+                "debugEnabled=true", ""));
         previousConfigProperty = System.getProperty(RequestContext.CONFIG_FILE_PROPERTY);
         previousContext = currentContext().get(null);
         // ServerMain reads its context through RequestContext.current(), built from the file given.
@@ -198,7 +200,11 @@ class ServerStartTest {
         assertTrue(String.valueOf(login.header("Content-Type")).startsWith("text/html"), login.headers);
         assertTrue(login.body.contains("<form id=\"loginform\""), login.body);
 
-        Response rest = get("/rest/v1/User", "application/json");
+        Response ping = get("/rest/v1/Ping", "application/json");
+        assertEquals(200, ping.status, ping.headers + ping.body);
+        assertTrue(ping.body.contains("\"ping\":1"), ping.body);
+
+        Response rest = get("/rest/v1/RemoteSignatureProvider", "application/json");
         assertTrue(rest.status == 401 || rest.status == 403, rest.status + " " + rest.headers + rest.body);
     }
 }
