@@ -82,12 +82,12 @@ public class AutomationHistoryResource extends WorkflowSignatureBase {
 
     Map<String, Object> map = new HashMap<>();
     map.put("id", docVecSigInfo.getId());
-    map.put("documentName", docVecSigInfo.getDocumentName());
+    map.put("documentName", docVecSigInfo.getDocName());
     map.put("signerName", docVecSigInfo.getSignerName());
     map.put("signerFirstName", docVecSigInfo.getSignerFirstName());
     map.put("signerLastName", docVecSigInfo.getSignerLastName());
     map.put("signerEmail", docVecSigInfo.getSignerEmail());
-    map.put("sigType", docVecSigInfo.getSigType());
+    map.put("sigType", docVecSigInfo.getSigtype());
     map.put("autoSigPosId", docVecSigInfo.getAutoSigPosId());
     map.put("dateCreated", docVecSigInfo.getDateCreated());
     setStatusFlag(docVecSigInfo.getActive(), "status", map);
@@ -129,7 +129,7 @@ public class AutomationHistoryResource extends WorkflowSignatureBase {
   private final Map<String, Object> toHistoryMap(DocVecSigInfo docVecSigInfo) {
     Map<String, Object> map = new HashMap<>();
     map.put("id", docVecSigInfo.getId());
-    map.put("documentName", docVecSigInfo.getDocumentName());
+    map.put("documentName", docVecSigInfo.getDocName());
     map.put("signerName", docVecSigInfo.getSignerName());
     map.put("dateCreated", docVecSigInfo.getDateCreated());
     setStatusFlag(docVecSigInfo.getActive(), "status", map);

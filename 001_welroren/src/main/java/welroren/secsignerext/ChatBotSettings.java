@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 public class ChatBotSettings extends BaseTransferObject {
 
+    private Long id;
+
     private String name;
     /**
      * Starts as "chatbot". This class exposes only name.
@@ -15,7 +17,12 @@ public class ChatBotSettings extends BaseTransferObject {
      * The settings shown for a chatbot found by a lookup: its name.
      */
     public ChatBotSettings(welroren.ai.bo.Chatbot chatbot) {
+        this.id = chatbot.getId();
         this.name = chatbot.getName();
+    }
+
+    public Long getId() {
+        return id;
     }
 
     public String getName() {

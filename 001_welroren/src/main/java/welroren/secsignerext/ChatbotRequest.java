@@ -44,7 +44,7 @@ public class ChatbotRequest extends RestRequest
 		Long id = getLongFromMap("chatbotId", getAllParams());
 		if (id != null)
 		{
-			ChatbotTo chatbot = ServiceLocator.getInstance().getService(ChatbotService.class).getChatbot(
+			ChatbotTo chatbot = ServiceLocator.getInstance().getService(ChatbotService.class).getChatbotForOrg(
 					getOrgId3(), getSessionUserId(), id);
 			if (chatbot == null)
 				throw new RestException("Error while fetching chatbot with id " + id +
@@ -57,7 +57,7 @@ public class ChatbotRequest extends RestRequest
 		}
 		else
 		{
-			List<ChatbotTo> resultList = ServiceLocator.getInstance().getService(ChatbotService.class).getChatbots(getOrgId3());
+			List<ChatbotTo> resultList = ServiceLocator.getInstance().getService(ChatbotService.class).getAllChatbots(getOrgId3());
 			Map<String, Object> resultMap = new HashMap<>();
 			for (ChatbotTo chatbot : resultList)
 			{
@@ -77,14 +77,15 @@ public class ChatbotRequest extends RestRequest
 
 		Long chatbotId = getLongParam(0);
 
-		result.put("message", ServiceLocator.getInstance().getService(ChatbotService.class).testChatbot(getOrgId3(), getSessionUserId(), chatbotId));
+		ChatResult answer = ServiceLocator.getInstance().getService(ChatbotService.class).generateWelcomeMessage(getOrgId3(), getSessionUserId(), chatbotId);
+		result.put("message", answer != null ? answer.getContent() : null);
 	}
 
 	private final void getByName() throws RestException, ServiceException
 	{
 		ServiceLocator.getInstance().getService(ChatbotService.class)
-				.findChatbotsByName(getOrgId3(), getSessionUserId(), getRequestParam("name"))
-				.forEach(c -> result.put(c.getId(), BaseTransferObject.toMap(c)));
+				.lookupChatbots(getOrgId3(), getSessionUserId(), getRequestParam("name"))
+				.forEach(c -> result.put(String.valueOf(c.getId()), BaseTransferObject.toMap(c)));
 	}
 
 	@Override
@@ -99,7 +100,7 @@ public class ChatbotRequest extends RestRequest
 
 		List<ChatbotTo> chatbots = getAllListItems().stream().map(e -> BaseTransferObject.fillFromMap(e, new ChatbotTo()))
 				.collect(Collectors.toList());
-		ServiceLocator.getInstance().getService(ChatbotService.class).updateChatbots(getOrgId3(), getSessionUserId(), chatbots);
+		ServiceLocator.getInstance().getService(ChatbotService.class).createOrUpdateChatbots(getOrgId3(), getSessionUserId(), chatbots);
 	}
 
 	@Override

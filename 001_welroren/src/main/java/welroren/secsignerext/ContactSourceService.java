@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 @ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class ContactSourceService {
   @Injected
-  private WorkflowConfigService organizationService;
+  private ContactDirConfigService organizationService;
   @Injected
   private UserSettingService configService;
 
@@ -17,8 +17,13 @@ public class ContactSourceService {
    */
   public Set<ContactSource> getContactSources(@NotNull Long orgId, @NotNull Long userId) throws RestException {
 
-    Set<ContactSource> contactSources = organizationService.getContactSources(orgId);
-    if (!configService.getBoolean(UserSettingService.BooleanSetting.suggest_contacts_from_contact_directories, userId, Boolean.TRUE)) {
+    Set<ContactSource> contactSources;
+    try {
+      contactSources = organizationService.getSearchScopes(orgId);
+    } catch (ServiceException e) {
+      throw new RestException("Cannot read contact sources of org " + orgId, 500, e);
+    }
+    if (!configService.getBooleanSetting(UserSettingService.BooleanSetting.suggest_contacts_from_contact_directories, userId, Boolean.TRUE)) {
       contactSources.remove(ContactSource.ADDRESSBOOK);
     }
 

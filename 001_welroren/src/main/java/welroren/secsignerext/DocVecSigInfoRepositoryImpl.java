@@ -49,7 +49,7 @@ public class DocVecSigInfoRepositoryImpl extends AbstractRepository<DocVecSigInf
     DocVecSigInfo clazz = new DocVecSigInfo();
     // Only the row ID is in the pattern. The return value is the count from updateMatching, so 0
     // means no row had that ID.
-    clazz.setDocVecSigInfoId(docVecSigInfoId);
+    clazz.setId(docVecSigInfoId);
     return updateMatching(clazz, updatedValues);
   }
 

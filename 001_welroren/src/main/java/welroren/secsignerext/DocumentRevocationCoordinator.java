@@ -81,7 +81,7 @@ public class DocumentRevocationCoordinator {
             // The archive document is looked up by the workflow document ID. Its portfolio then
             // takes the invalidation type mapped from the revocation type.
             ArchDocument archDoc = this.archiveDocumentStore.getArchDocument(workflDocId);
-            this.archiveStatusUpdater.updateDocumentStatus(archDoc.getArchPortfolioId(),
+            this.archiveStatusUpdater.updatePortfolioState(archDoc.getArchPortfolioId(),
                                                            revocationType.getInvalidationType());
         }
         // Checked only after both stores have been tried, so a document that exists in just one of
@@ -136,7 +136,7 @@ public class DocumentRevocationCoordinator {
             if (!hasArchivedDocuments(archDoc.getArchPortfolioId())) {
                 // The state restored is the one the caller supplies; this class does not record
                 // the portfolio state that held before the revocation.
-                this.archiveStatusUpdater.updateDocumentStatus(archDoc.getArchPortfolioId(), lastPortfolioState);
+                this.archiveStatusUpdater.updatePortfolioState(archDoc.getArchPortfolioId(), lastPortfolioState);
             }
         }
 

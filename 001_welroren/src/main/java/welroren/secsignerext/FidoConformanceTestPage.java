@@ -24,6 +24,6 @@ public class FidoConformanceTestPage extends LoginPage {
 		html.replace(i, i + s.length(), t);
 		s = "https://webauthn.org"; // replace by base URL
 		i = html.indexOf(s);
-		html.replace(i, i + s.length(), UrlBuilder.of(request.getBaseUrl()).appendPath("/rest/v2/FIDOConformanceTest").build());
+		html.replace(i, i + s.length(), UrlBuilder.of(request.getOrgId3()).appendPath("/rest/v2/FIDOConformanceTest").build());
 	}
 }

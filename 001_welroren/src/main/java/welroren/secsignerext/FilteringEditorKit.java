@@ -6,6 +6,7 @@ import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.text.html.StyleSheet;
+import javax.swing.text.html.parser.ParserDelegator;
 
 /**
  * HTMLEditorKit whose parser drops tags and filters colour attributes. The status methods report
@@ -51,7 +52,7 @@ public class FilteringEditorKit extends HTMLEditorKit {
      */
     protected HTMLEditorKit.Parser getParser() {
         if (null == parser) {
-            parser = new FilteringParser(new BaseHtmlParser(), stripColors, limitColorBrightness);
+            parser = new FilteringParser(new ParserDelegator(), stripColors, limitColorBrightness);
         }
         return parser;
     }

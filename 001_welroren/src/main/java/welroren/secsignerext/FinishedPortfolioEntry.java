@@ -18,13 +18,13 @@ public class FinishedPortfolioEntry {
     private final WorkflPfStep step;
     private final List<WorkflDocument> documents;
     private final SignatureType signatureType;
-    private final SignatureFileExtension fileExtension;
+    private final SignatureFileType fileExtension;
 
     public static FinishedPortfolioEntry create(WorkflPortfolio portfolio, WorkflPfStep step, List<WorkflDocument> documents) {
         return create(portfolio, step, documents, null, null);
     }
 
-    public static FinishedPortfolioEntry create(WorkflPortfolio portfolio, WorkflPfStep step, List<WorkflDocument> documents, SignatureType signatureType, SignatureFileExtension fileExtension) {
+    public static FinishedPortfolioEntry create(WorkflPortfolio portfolio, WorkflPfStep step, List<WorkflDocument> documents, SignatureType signatureType, SignatureFileType fileExtension) {
         return new FinishedPortfolioEntry(portfolio, step, documents, signatureType, fileExtension);
     }
 
@@ -36,7 +36,7 @@ public class FinishedPortfolioEntry {
         return Collections.singletonList(create(portfolio, step, Collections.singletonList(document)));
     }
 
-    protected FinishedPortfolioEntry(WorkflPortfolio portfolio, WorkflPfStep step, List<WorkflDocument> documents, SignatureType signatureType, SignatureFileExtension fileExtension) {
+    protected FinishedPortfolioEntry(WorkflPortfolio portfolio, WorkflPfStep step, List<WorkflDocument> documents, SignatureType signatureType, SignatureFileType fileExtension) {
         this.portfolio = Objects.requireNonNull(portfolio, "Cannot create finished portfolio. Workflow portfolio is null.");
         // Step and documents are not checked and may be null. The step id is then derived from a
         // null step.
@@ -76,7 +76,7 @@ public class FinishedPortfolioEntry {
     }
 
     @NotNull
-    public SignatureFileExtension getFileExtension() {
-        return SignatureFileExtension.orAuto(this.fileExtension);
+    public SignatureFileType getFileExtension() {
+        return SignatureFileType.valueOrAuto(this.fileExtension);
     }
 }

@@ -70,10 +70,10 @@ public class FourEyesPrincipleConfigHandler extends RestRequest {
 
 
         // check four eyes principle config
-        final FourEyesDao fourEyesDao = new FourEyesDao(context, getRequestContext());
+        final FourEyesPrincipleDao fourEyesDao = new FourEyesPrincipleDao(context, getRequestContext());
         final FourEyesPrncplConf fourEyesPrncplConfFilter = new FourEyesPrncplConf();
         fourEyesPrncplConfFilter.setOrgId(orgId);
-        List<FourEyesPrncplConf> fourEyesConfList = fourEyesDao.search(fourEyesPrncplConfFilter, connection);
+        List<FourEyesPrncplConf> fourEyesConfList = fourEyesDao.findMatching(fourEyesPrncplConfFilter, connection);
         if (fourEyesConfList.isEmpty()) {
             // four eyes principle is disabled
             mapFourEyesPrinciple.put("enabled", Boolean.FALSE);
@@ -111,7 +111,7 @@ public class FourEyesPrincipleConfigHandler extends RestRequest {
         final Long orgId = getOrgId();
         final Long modifiedBy;
         final Date changedAt;
-        final FourEyesDao fourEyesDao = new FourEyesDao(context, getRequestContext());
+        final FourEyesPrincipleDao fourEyesDao = new FourEyesPrincipleDao(context, getRequestContext());
         final FourEyesPrncplConf fourEyesPrncplConfFilter = new FourEyesPrncplConf();
         fourEyesPrncplConfFilter.setOrgId(orgId);
         // delete everything currently configured for four eyes principle
@@ -143,7 +143,7 @@ public class FourEyesPrincipleConfigHandler extends RestRequest {
 
             if(Boolean.parseBoolean(getRequestParam("delete-confirmation-items"))) {
                 final Long deletedTenantId = getOrgId();
-                Logger.logInfo("Deleted " + new UserStatusShadowDao(context, null).deleteByOrgId(deletedTenantId, connection) + " entries in user status shadow table.");
+                Logger.logInfo("Deleted " + new UserStatusShadowDao(context, null).deleteShadowsByOrgId(deletedTenantId, connection) + " entries in user status shadow table.");
                 Logger.logInfo("Deleted " + new ProfileShadowDao(context, null).deleteByOrgId(deletedTenantId, connection) + " entries in profile shadow table.");
                 Logger.logInfo("Deleted " + new SecSignIdShadowDao(context, null).deleteByOrgId(deletedTenantId, connection) + " entries in secsign id shadow table.");
                 Logger.logInfo("Deleted " + new PersonShadowDao(context, null).deleteByOrgId(deletedTenantId, connection) + " entries in person shadow table.");

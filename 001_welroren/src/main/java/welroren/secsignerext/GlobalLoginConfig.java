@@ -42,7 +42,7 @@ public class GlobalLoginConfig
   {
     if (!hasUrlParams())
     {
-      if (hasParamValue("identityProvId"))
+      if (hasRequestParam("identityProvId"))
       {
         saveIdentityProvider(requestContext, con);
       }
@@ -127,7 +127,7 @@ public class GlobalLoginConfig
             // retrieve the name of the OIDC Identity Provider with the given id that is
             // currently set as global login
             OidcIdentityProvDao oidcIdentityProvDao = DaoFactory.getDao(OidcIdentityProvDao.class);
-            OidcIdentityProv oidcIdentityProv = oidcIdentityProvDao.findByIdAndOrg(idpId, getOrgId());
+            OidcIdentityProv oidcIdentityProv = oidcIdentityProvDao.findIdentityProvider(idpId, getOrgId(), con);
             if (oidcIdentityProv != null)
             {
               idpName = oidcIdentityProv.getName();
@@ -176,7 +176,7 @@ public class GlobalLoginConfig
         try
         {
           OidcIdentityProvDao idProvDao = DaoFactory.getDao(OidcIdentityProvDao.class);
-          idProv = idProvDao.findByIdAndOrg(Long.valueOf(idpId), getOrgId());
+          idProv = idProvDao.findIdentityProvider(Long.valueOf(idpId), getOrgId(), con);
         }
         catch (Exception e)
         {
@@ -199,7 +199,7 @@ public class GlobalLoginConfig
           glbLoginSettings = globLoginSettingDao.findByOrgId(getOrgId(),con);
           if (!glbLoginSettings.isEmpty())
           {
-            globLoginSettingDao.deleteSetting(glbLoginSettings.get(0), con);
+            globLoginSettingDao.delete(glbLoginSettings.get(0), con);
           }
 
           GlobLoginSetting globLoginSetting = new GlobLoginSetting();
@@ -207,7 +207,7 @@ public class GlobalLoginConfig
           globLoginSetting.setOidcIdentityProvId(idProv.getId());
           globLoginSetting.setSamlIdentityProvId((Long) null);
 
-          globLoginSettingDao.saveSetting(globLoginSetting, con);
+          globLoginSettingDao.save(globLoginSetting, con);
         }
         catch (Exception e)
         {
@@ -261,7 +261,7 @@ public class GlobalLoginConfig
 
             if (!glbLoginSettings.isEmpty())
             {
-              globLoginSettingDao.deleteSetting(glbLoginSettings.get(0), con);
+              globLoginSettingDao.delete(glbLoginSettings.get(0), con);
             }
 
             GlobLoginSetting globLoginSetting = new GlobLoginSetting();
@@ -269,7 +269,7 @@ public class GlobalLoginConfig
             globLoginSetting.setSamlIdentityProvId(idProv.getId());
             globLoginSetting.setOidcIdentityProvId((Long) null);
 
-            globLoginSettingDao.saveSetting(globLoginSetting, con);
+            globLoginSettingDao.save(globLoginSetting, con);
           }
           catch (Exception e)
           {
@@ -306,7 +306,7 @@ public class GlobalLoginConfig
 
       if (!glbLoginSettings.isEmpty())
       {
-        globLoginSettingDao.deleteSetting(glbLoginSettings.get(0), con);
+        globLoginSettingDao.delete(glbLoginSettings.get(0), con);
       }
     }
     catch (Exception e)

@@ -14,7 +14,7 @@ class HtmlResponseBuilder extends LocalizedPages {
 		byte[] body = (htmlPrefix + StringUtil.escapeXmlUmlauts(message) + htmlSuffix).getBytes(StandardCharsets.UTF_8);
 		String header = "";
 		if (htmlErrorContentType) {
-			header = ResponseBuilder.forBody(body).setContentType("text/html").setServer("SecRouter").buildHeader();
+			header = new HttpResponseBuilder().mimeType("text/html").contentLength(body.length).server("SecRouter").build();
 		}
 		return header + new String(body, StandardCharsets.UTF_8);
 	}

@@ -19,7 +19,10 @@ public class ItemByIdHandler extends PortalPageBase {
     protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         Long folderId;
         if (this.hasUrlParams()) {
-            folderId = this.resolveId(true, ctx, conn);
+            folderId = this.getLongParam(0);
+            if (folderId == null) {
+                throw this.unknownParameter();
+            }
         } else {
             folderId = this.getDefaultId();
         }

@@ -41,7 +41,7 @@ public class LanguageList
         Language langCode = new Language();
         langCode.setCode(languageCode);
 
-        langs.addAll(languageDao.findLanguage(langCode, con));
+        langs.addAll(languageDao.findMatching(langCode, con));
       }
     }
     else
@@ -51,7 +51,7 @@ public class LanguageList
 
     for (Language l : langs)
     {
-      result.put(l.getCode(), toLanguageMap(l));
+      result.put(l.getCode(), BaseDao.toMap(l));
     }
   }
 

@@ -67,7 +67,7 @@ public class LdapUserGroupFinder implements ExternalUserGroupFinder {
 						// Get groups from AzureAD configurations
 						.filterByType(DirectoryType.AZUREAD)
 						// Get all matching user groups for the given user name
-						.findGroupsOfUser(userSecSignId.getUserName(), null, connection, false);
+						.findGroupsForUser(userSecSignId.getUserName(), null, connection, false);
 
 			} catch (Exception e) {
 				// Any exception is logged and swallowed. Callers then receive null, the same

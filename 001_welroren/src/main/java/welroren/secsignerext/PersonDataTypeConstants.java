@@ -19,12 +19,28 @@ public final class PersonDataTypeConstants {
     /** A value out of the type's list of choices (PersonDataChoice). */
     public static final Integer CHOICE_TYPE = 5;
 
+    /** Text form fields: single-line text is a String value, multi-line text has its own id (DataType "multilinestring"). */
+    public static final Integer TEXT = STRING_TYPE;
+
+    public static final Integer MULTILINE_TEXT = 6;
+
+    private static final String[] NAMES = { "Undefined", "String", "Boolean", "Numeric", "Date", "Choice", "multilinestring" };
+
     private PersonDataTypeConstants() {
     }
 
     /** The name of a value type, e.g. "String" for STRING_TYPE; null for an unknown type. */
     public static String getName(Integer dataTypeId) {
-        final String[] names = { "Undefined", "String", "Boolean", "Numeric", "Date", "Choice" };
-        return dataTypeId == null || dataTypeId < 0 || dataTypeId >= names.length ? null : names[dataTypeId];
+        return dataTypeId == null || dataTypeId < 0 || dataTypeId >= NAMES.length ? null : NAMES[dataTypeId];
+    }
+
+    /** The type id for a type name as getName gives it (any case); null for an unknown name. */
+    public static Integer toDataType(String name) {
+        for (int i = 0; i < NAMES.length; i++) {
+            if (NAMES[i].equalsIgnoreCase(name)) {
+                return i;
+            }
+        }
+        return null;
     }
 }

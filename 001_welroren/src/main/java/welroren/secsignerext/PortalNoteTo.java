@@ -23,7 +23,7 @@ public class PortalNoteTo extends BaseTransferObject
      */
     public static PortalNoteTo fromPortalNote(PortalNote portalNote) {
         PortalNoteTo portalNoteTo = new PortalNoteTo();
-        portalNoteTo.noteId = portalNote.getNoteId();
+        portalNoteTo.noteId = portalNote.getId();
         portalNoteTo.documentId = portalNote.getPortalDocumentId();
         portalNoteTo.folderId = portalNote.getPortalFolderId();
         // Content is decoded as UTF-8.

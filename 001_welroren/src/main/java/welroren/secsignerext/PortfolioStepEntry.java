@@ -24,7 +24,7 @@ public class PortfolioStepEntry {
      */
     private final Map<String, Object> data;
     private final SignatureType signatureType;
-    private final SignatureFileExtension fileExtension;
+    private final SignatureFileType fileExtension;
 
     @NotNull
     public static PortfolioStepEntry create(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step, Map<String, Object> data) {
@@ -32,7 +32,7 @@ public class PortfolioStepEntry {
     }
 
     @NotNull
-    public static PortfolioStepEntry create(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step, Map<String, Object> data, SignatureType signatureType, SignatureFileExtension fileExtension) {
+    public static PortfolioStepEntry create(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step, Map<String, Object> data, SignatureType signatureType, SignatureFileType fileExtension) {
         return new PortfolioStepEntry(portfolio, step, data, signatureType, fileExtension);
     }
 
@@ -45,7 +45,7 @@ public class PortfolioStepEntry {
     }
 
     @NotNull
-    public static List<PortfolioStepEntry> createList(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step, Map<String, Object> data, SignatureType signatureType, SignatureFileExtension fileExtension) {
+    public static List<PortfolioStepEntry> createList(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step, Map<String, Object> data, SignatureType signatureType, SignatureFileType fileExtension) {
         return toList(PortfolioStepEntry.create(portfolio, step, data, signatureType, fileExtension));
     }
 
@@ -54,7 +54,7 @@ public class PortfolioStepEntry {
         return Collections.singletonList(processedPortfolio);
     }
 
-    protected PortfolioStepEntry(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step, Map<String, Object> data, SignatureType signatureType, SignatureFileExtension fileExtension) {
+    protected PortfolioStepEntry(@NotNull WorkflPortfolio portfolio, @NotNull WorkflPfStep step, Map<String, Object> data, SignatureType signatureType, SignatureFileType fileExtension) {
         // Portfolio and step are required, and null throws NullPointerException with a message.
         // Data, signature type and extension may be null.
         this.portfolio = Objects.requireNonNull(portfolio, "Cannot create processed portfolio. Workflow portfolio is null.");
@@ -106,7 +106,7 @@ public class PortfolioStepEntry {
     }
 
     @NotNull
-    public SignatureFileExtension getFileExtension() {
-        return SignatureFileExtension.orAuto(this.fileExtension);
+    public SignatureFileType getFileExtension() {
+        return SignatureFileType.valueOrAuto(this.fileExtension);
     }
 }

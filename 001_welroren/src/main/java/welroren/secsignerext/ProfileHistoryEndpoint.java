@@ -19,7 +19,7 @@ public class ProfileHistoryEndpoint extends RestRequest {
             secSignId = serverSession.getSecSignId();
         } else {
             final String secSignIdValue = getParamAt(0);
-            secSignId = findSecSignId(secSignIdValue, true, context, conn);
+            secSignId = findSecSignIdInOrg(secSignIdValue, true, context, conn);
         }
         final AuditLogger logger = new AuditLogger(context, getRequestContext());
 

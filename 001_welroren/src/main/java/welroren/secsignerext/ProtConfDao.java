@@ -12,8 +12,8 @@ public class ProtConfDao extends AbstractRepository<WorkflProtConf> implements P
 
   @Override
   protected BaseDao<WorkflProtConf> getDao() {
-    // The DAO comes from ProtConfProvider, unlike most repositories here, which use DaoFactory.
-    return ProtConfProvider.getDao();
+    // The DAO comes from ConfigServiceFactory, unlike most repositories here, which use DaoFactory.
+    return ConfigServiceFactory.getService(WorkflProtConf.class);
   }
 
   @Override

@@ -51,7 +51,7 @@ public class PublicSignatureValidatorPage extends ExternalSignaturePage {
 
         // The Verify subtask is added only once, so repeated requests on the same session do not
         // duplicate it.
-        if (validatingSession.getSubTask("Verify") == null) {
+        if (validatingSession.getEntry("Verify") == null) {
             validatingSession.addEntry(new WorkflowSubTask("Verify"));
         }
     }

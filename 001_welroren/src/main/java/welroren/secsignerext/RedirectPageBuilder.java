@@ -40,7 +40,8 @@ class RedirectPageBuilder extends LocalizedPages {
 						+ "</script>");
 		sb.append(suffix);		
 		byte[] body = sb.toString().getBytes(StandardCharsets.UTF_8);
-		String header = ResponseBuilder.forBody(body).setContentType("text/html").setCookies(sessionCookies).setServer("SecRouter").buildHeader();
+		String header = new HttpResponseBuilder().mimeType("text/html").contentLength(body.length)
+				.cookies(sessionCookies == null ? null : java.util.Arrays.asList(sessionCookies)).server("SecRouter").build();
 		return header + new String(body, StandardCharsets.UTF_8);		
 	}
 

@@ -1549,6 +1549,10 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     return ViewRenderer.renderList(this, rsltSet, title, clickable);
   }
 
+  protected StringBuilder renderListView(final String title) {
+    return renderUserList(title);
+  }
+
   protected StringBuilder renderMap(final Map<String, Object> kvMap, final String title, final boolean clickable) {
     return ViewRenderer.renderMap(this, kvMap, title, clickable);
   }
@@ -1752,7 +1756,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     return keys;
   }
 
-  protected static <B extends Entity> Map<String, Object> toMap(@NotNull final List<B> items, @NotNull final Function<B, Object> action,
+  protected static <B extends BusinessObject> Map<String, Object> toMap(@NotNull final List<B> items, @NotNull final Function<B, Object> action,
                                                                 @NotNull final Supplier<Map<String, Object>> mapSupplier) {
     Objects.requireNonNull(items, "Cannot convert list to map. List is null.");
     Objects.requireNonNull(action, "Cannot convert list to map. Mapper is null.");

@@ -42,7 +42,7 @@ public class SamlAttrTypeHandler extends RestRequest {
 
 		List<SamlAttrFrmtType> attrTypes = attrFrmtTypeDao.findAll(con);
 		for (SamlAttrFrmtType attrFrmtType : attrTypes) {
-			Map<String, Object> attrTypeItem = toSamlAttrTypeMap(attrFrmtType);
+			Map<String, Object> attrTypeItem = toBaseMap(attrFrmtType);
 			attrTypeMap.put(String.valueOf(attrFrmtType.getRecordId()), attrTypeItem);
 		}
 

@@ -49,12 +49,12 @@ public class SealAndSignUnitResource extends WorkflowPortfolioProcessor {
     assertDataRight("welroren.secsignid.rest.v1.SPWorkflowConfig.getAvailableSealsAndSignUnits");
     final Map<String, Object> vSigProviders = new HashMap<>();
     // Only admins see remote providers; other callers get local units alone.
-    if (inReqCont.getUser().isAdmin()) {
-      for (RemoteSigProv vSigProv : DaoFactory.getDao(RemoteSigProvDao.class).findRemoteSigProvs(
+    if (ServerSession.isAdministrative(this.serverSession.getSessionType())) {
+      for (RemoteSigProv vSigProv : ServiceLocator.getInstance().getService(RemoteSigProvManager.class).listProvidersByType(
         17, inActiveOnly, getOrgId())) {
         // The prefixes keep a remote and a local entry with the same name apart. Within one kind,
         // a repeated name overwrites the earlier entry.
-        vSigProviders.put("remote-" + vSigProv.getName(), toRemoteSigProvMap(vSigProv));
+        vSigProviders.put("remote-" + vSigProv.getName(), toRemoteSigProvMap(vSigProv, inReqCont));
       }
     }
     // Query by example: only fields that are set filter. A false flag leaves the field unset, so
@@ -68,7 +68,7 @@ public class SealAndSignUnitResource extends WorkflowPortfolioProcessor {
       vExample.setActive(Boolean.TRUE);
     }
     for (SoftSignUnit vSignUnit : DaoFactory.getDao(SoftSignUnitDao.class).findMatching(vExample, inConn)) {
-      vSigProviders.put("local-" + vSignUnit.getName(), toSoftSignUnitMap(vSignUnit));
+      vSigProviders.put("local-" + vSignUnit.getName(), toSoftSignUnitMap(vSignUnit, false));
     }
     return vSigProviders;
   }

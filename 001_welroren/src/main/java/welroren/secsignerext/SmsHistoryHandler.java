@@ -32,7 +32,7 @@ public class SmsHistoryHandler extends RestRequest {
 		}
 		else {
 			final String userToGetHistory = getParamAt(0);
-			ssId = findSecSignId(userToGetHistory, true, aReq, aConn);
+			ssId = findSecSignIdInOrg(userToGetHistory, true, aReq, aConn);
 		}
 
 		result = new SmsHistoryDao(aReq, getRequestContext()).findHistoryByUser(ssId, aConn);

@@ -25,7 +25,7 @@ public class SmsProviderSettingsHandler extends RestRequest {
 		if (!hasDataRight(dr)) { throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get SMS provider configuration.", 403); }
 
 		try {
-			SmsProvConfig config = ServiceRegistry.getInstance().getSmsProvConfigService().loadConfig(getOrgId());
+			SmsProvConfig config = ServiceLocator.getInstance().getService(SmsProvConfigService.class).loadSmsProvConfig(getOrgId());
 
 			result.put("webSmsAccessToken", config.getWebSmsAccessToken());
 			result.put("nexmoApiKey", config.getNexmoApiKey());
@@ -76,7 +76,7 @@ public class SmsProviderSettingsHandler extends RestRequest {
 			// throws NumberFormatException, which is caught below as a 403.
 			config.setWebSmsMaxSmsPerMsg(webSmsMaxSmsPerMsg != null ? Long.valueOf(webSmsMaxSmsPerMsg) : null);
 
-			ServiceRegistry.getInstance().getSmsProvConfigService().saveConfig(config, getOrgId());
+			ServiceLocator.getInstance().getService(SmsProvConfigService.class).saveSmsProvConfig(config, getOrgId());
 		}
 		catch (Exception e) {
 			throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update SMS Settings.", 403, e);

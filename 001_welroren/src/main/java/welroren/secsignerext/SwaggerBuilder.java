@@ -55,7 +55,7 @@ public final class SwaggerBuilder
         {
             try
             {
-                RestRequest request = BaseUrlResolver.createRequest(req, swagger.getHttpRequest(), swagger.getQuery(), swagger.getHeaders(), swagger.getOrganizationId(), swagger.getClientInfo());
+                RestRequest request = RestRequest.createRequest(Class.forName(req).asSubclass(RestRequest.class), swagger);
 
                 if (!request.getPackagePath().startsWith(pathPrefix))
                     throw new RestException("Request URL '"+request.getPackagePath()+"' does not start with specified base path '"+pathPrefix+"'.");
@@ -128,7 +128,7 @@ public final class SwaggerBuilder
         swagger_root.put("swagger", "2.0");
         swagger_root.put("basePath", pathPrefix);
         swagger_root.put("schemes", new String[] { "https" });
-        swagger_root.put("host", getHost2(swagger.getOrganizationId()));
+        swagger_root.put("host", getHost2(swagger.getOrgId3()));
         swagger_root.put("info", info);
         swagger_root.put("paths", swagger_paths);
         swagger_root.put("definitions", swagger_definitions);

@@ -83,7 +83,7 @@ public class TransactionReleaseHandler extends AbstractAuthHandler {
         if (secSignId == null) {
             try {
                 PasswordService passwordService = new PasswordService(request, getAppContext());
-                UserStatusDao userStatusDao = new UserStatusDao(request, getAppContext());
+                UserStatusService userStatusDao = new UserStatusService(request, getAppContext());
 
                 if (username != null) {
                     // A null array means no match. Several matches are narrowed by
@@ -97,7 +97,7 @@ public class TransactionReleaseHandler extends AbstractAuthHandler {
                             400
                         );
                     } else if (secsignidArray.length != 1) {
-                        SecSignID singleId = userStatusDao.resolveSingleSecSignId(secsignidArray, con);
+                        SecSignID singleId = userStatusDao.findActiveSecSignId(secsignidArray, con);
                         if (singleId == null) {
                             throw new RestException(
                                 "Cannot request an authentication session for transaction release. Found "
@@ -122,7 +122,7 @@ public class TransactionReleaseHandler extends AbstractAuthHandler {
                             400
                         );
                     } else if (secsignidArray.length != 1) {
-                        SecSignID singleId = userStatusDao.resolveSingleSecSignId(secsignidArray, con);
+                        SecSignID singleId = userStatusDao.findActiveSecSignId(secsignidArray, con);
                         if (singleId == null) {
                             throw new RestException(
                                 "Cannot request an authentication session for transaction release. Found "
@@ -147,7 +147,7 @@ public class TransactionReleaseHandler extends AbstractAuthHandler {
                             400
                         );
                     } else if (secsignidArray.length != 1) {
-                        SecSignID singleId = userStatusDao.resolveSingleSecSignId(secsignidArray, con);
+                        SecSignID singleId = userStatusDao.findActiveSecSignId(secsignidArray, con);
                         if (singleId == null) {
                             throw new RestException(
                                 "Cannot request an authentication session for transaction release. Found "

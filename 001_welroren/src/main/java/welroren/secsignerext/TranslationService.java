@@ -24,7 +24,7 @@ public class TranslationService {
 
       // Any failure, including no translation for this text and language, surfaces as
       // ServiceException.
-      return translationDao.findOne(filter).getText();
+      return translationDao.findUnique(filter).getText();
     } catch (Exception e) {
       throw new ServiceException("Error while translating text id " + textId + " Reason: " + e.getLocalizedMessage(), e);
     }
@@ -54,7 +54,7 @@ public class TranslationService {
       item.setLanguageId((long) languageId);
       item.setText(translationText);
       try {
-        translationDao.insert(item);
+        translationDao.save(item);
       } catch (DaoException e) {
         // The first failing insert stops the loop, so later translations are not attempted.
         throw new DaoException("Cannot insert translation:" + e.getMessage(), e);

@@ -88,7 +88,7 @@ public class TwoStepAuthRestHandler
 			final boolean pwdCorrect;
 			try{
 				pwdCorrect = authService.authenticate(userToVerify, password, getSessionToken(),
-						getRequest().getLanguageCode(), true, true, true, true, Integer.valueOf(401), connection);
+						getLanguageCode(), true, true, true, true, Integer.valueOf(401), connection);
 
 			}catch( final RestException e2 ){
 				throw e2;

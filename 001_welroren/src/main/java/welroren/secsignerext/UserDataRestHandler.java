@@ -28,7 +28,7 @@ public class UserDataRestHandler
 			throws RestException{
 		final String rightId = "welroren.secsignid.rest.boss.v1.UserData";
 		if(! hasDataRight(rightId)){
-			throw new RestException("User '" + this.currentUser.getUserName()
+			throw new RestException("User '" + serverSession.getUserName()
 					+ "' is not allowed to call REST request /rest/boss/v1/" + this.getSimpleClassName(), 401);
 		}
 		final String email = getRequestParam("email");
@@ -39,7 +39,7 @@ public class UserDataRestHandler
 		final String signedtan  = getRequestParam("signedtan");
 
 		final SecSignID userToAuthenticate =
-				findSecSignId(email.toLowerCase(), false, requestContext, connection);
+				findSecSignIdInOrg(email.toLowerCase(), false, requestContext, connection);
 		if(userToAuthenticate == null){
 			throw new RestException("Email " + email + " is not registered", 404);
 		}
@@ -57,7 +57,7 @@ public class UserDataRestHandler
 			if(signedtan != null && !signedtan.isEmpty()) {
 				idProfile.setIdentityVerified(Boolean.TRUE);
 			}
-			idProfileDao.saveProfile(idProfile, idProfileCriteria, connection);
+			idProfileDao.update(idProfile, idProfileCriteria, connection);
 		}catch( final Exception e ){
 			throw new RestException("Can't set user data", 500, e);
 		}

@@ -38,12 +38,12 @@ public class UserGroupMembershipService implements UserGroupService {
     // The cache is keyed by group id alone. orgId only reaches the DAO when an entry is loaded, so
     // a cached group comes back for whatever orgId is passed later.
     return CacheManager.getInstance()
-        .getCache(getClass(), Long.class, UserGroup.class)
-        .getOrLoad(userGroupId, () -> {
+        .getOrCreateLocalCache(getClass(), Long.class, UserGroup.class)
+        .getOrCompute(userGroupId, () -> {
           try {
             return DaoFactory.getDao(UserGroupDao.class)
                 .findById(userGroupId, orgId, connection);
-          } catch (SQLException | ServiceException exception) {
+          } catch (SQLException exception) {
             // The loader rethrows checked DAO exceptions as an unchecked RuntimeException with the
             // original as cause. A failed load therefore surfaces as neither SQLException nor
             // ServiceException.
@@ -61,12 +61,12 @@ public class UserGroupMembershipService implements UserGroupService {
     // This is a separate String-keyed cache, keyed by group name alone. orgId again only matters
     // on a load.
     return CacheManager.getInstance()
-        .getCache(getClass(), String.class, UserGroup.class)
-        .lookupOrLoad(groupName, () -> {
+        .getOrCreateLocalCache(getClass(), String.class, UserGroup.class)
+        .getOrCompute(groupName, () -> {
           try {
             return DaoFactory.getDao(UserGroupDao.class)
                 .findByName(groupName, orgId, connection);
-          } catch (SQLException | ServiceException exception) {
+          } catch (SQLException exception) {
             throw new RuntimeException("Cannot get user group by id: " + exception.getMessage(),
                 exception);
           }
@@ -111,7 +111,7 @@ public class UserGroupMembershipService implements UserGroupService {
     // user id type 4 is checked against the stored user roles only
     return user.getUserIdTypeId().longValue() == 4L
         ? DaoFactory.getDao(UserRoleDao.class).isMember(userId, group.getId(), connection)
-        : DirectoryProviderFactory
+        : DirectoryServices
             .create(sessionContext, clientInfo, orgId)
             .refresh().isUserAllowed(
             userId,
@@ -141,7 +141,7 @@ public class UserGroupMembershipService implements UserGroupService {
       final UserGroup qbeBO = new UserGroup();
       try {
         qbeBO.addWhereFunctionPattern("name", 23);
-      } catch (JoinException e) {
+      } catch (ConfigParseException e) {
         throw new ServiceException("Cannot set QBE pattern 'func lower' for user groups", e);
       }
       qbeBO.setName(lowerId);
@@ -192,7 +192,11 @@ public class UserGroupMembershipService implements UserGroupService {
       // memberships add nothing and write no audit entry.
       final long count = userRoleDao.countByExample(userRole, connection);
       if (count == 0) {
-        userRoleDao.insert(userRole, connection);
+        try {
+          userRoleDao.insert(userRole, connection);
+        } catch (DatabaseException e) {
+          throw new ServiceException("Cannot insert userId " + userId + " into userGroup " + groupId, e);
+        }
         String message = "Inserted userId " + userId + " into userGroup " + groupId;
         // Audit code 2000 is written once per inserted membership, on the same connection.
         DaoConfig.getInstance().writeAuditEntry(connection, orgId, 2000, message, userId, "userid", 0L, null);

@@ -25,7 +25,7 @@ public class UserStatusRestHandler
 			throws RestException{
 		final String rightId = "welroren.secsignid.rest.boss.v1.UserStatus";
 		if(! hasDataRight(rightId)){
-			throw new RestException("User '" + this.currentUser.getUserName()
+			throw new RestException("User '" + serverSession.getUserName()
 					+ "' is not allowed to call REST request /rest/boss/v1/" + this.getSimpleClassName(), 401);
 		}
 
@@ -36,7 +36,7 @@ public class UserStatusRestHandler
 		final String email = getParamAt(0);
 
 		final SecSignID userInfo =
-				findSecSignId(email.toLowerCase(), false, requestContext, connection);
+				findSecSignIdInOrg(email.toLowerCase(), false, requestContext, connection);
 		if(userInfo == null){
 			throw new RestException("Email " + email + " is not registered", 404);
 		}

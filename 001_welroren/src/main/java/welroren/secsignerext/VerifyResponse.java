@@ -65,8 +65,8 @@ public class VerifyResponse extends ArchiSafeResponse {
             // without the Document.
             XmlElement xmlElement = xaipContainer.toXmlElement();
             try {
-                signedXaip = XmlDocumentBuilder.buildElement(
-                    xmlElement.serialize(null, new HashMap<String, String>(), 3), null, null, false
+                signedXaip = XmlParser.parse(
+                    xmlElement.serialize(null, new HashMap<String, String>(), 3).getBytes("UTF-8"), null, false
                 );
             }
             catch (Exception ex) {

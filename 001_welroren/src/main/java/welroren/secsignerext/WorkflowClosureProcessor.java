@@ -25,14 +25,14 @@ public class WorkflowClosureProcessor {
   public void processClosures(List<FinishedPortfolio> finishedPortfolios)
       throws SQLException, ServiceException, RestException {
 
-    WorkflowConf conf = organizationService.getWorkflowConf(sessionContext.getOrgId());
+    WorkflowConf conf = organizationService.getConfig(sessionContext.getOrgId());
     PortfolioClosureDao portfolioClosureDao = DaoFactory.getDao(PortfolioClosureDao.class);
 
     for (var finishedPortfolio : finishedPortfolios) {
       var portfolio = finishedPortfolio.getPortfolio();
       var step = finishedPortfolio.getStep();
-      var task = finishedPortfolio.getTask();
-      int taskActionType = task.getActionType();
+      var task = finishedPortfolio.getContext();
+      int taskActionType = task.getStatus();
 
       // Stays null when closures are disabled, so the isNotEmpty check below skips calling them.
       List closures = null;

@@ -85,6 +85,10 @@ public class EmailSignCon extends BusinessObject {
 		return pdfFilenameSuffix;
 	}
 
+	public void setPdfFilenameSuffix(String pdfFilenameSuffix) {
+		this.pdfFilenameSuffix = pdfFilenameSuffix;
+	}
+
 	public String getSmimeFilename() {
 		return smimeFilename;
 	}

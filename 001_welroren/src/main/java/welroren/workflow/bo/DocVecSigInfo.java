@@ -34,6 +34,7 @@ public class DocVecSigInfo extends BusinessObject {
      private Long width;
      private Long height;
      private Long autoSigPosId;
+     private String docName;
      /**
       * A Long, not a Date.
       */
@@ -160,6 +161,14 @@ public class DocVecSigInfo extends BusinessObject {
 
     public void setAutoSigPosId(Long autoSigPosId) {
         this.autoSigPosId = autoSigPosId;
+    }
+
+    public String getDocName() {
+        return docName;
+    }
+
+    public void setDocName(String docName) {
+        this.docName = docName;
     }
 
     public Long getDateCreated() {

@@ -1,0 +1,7 @@
+package welroren.secsignerext;
+
+/**
+ * Marks a request-scoped handler component that {@link DependencyResolver} can register.
+ */
+public interface RequestHandler {
+}
