@@ -1,11 +1,11 @@
 package welroren.bo;
 
-import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.Entity;
 
 /**
  * A server process that runs on a schedule for an organisation.
  */
-public class OrgSchedule extends BusinessObject
+public class OrgSchedule extends Entity
 {
   private static final long serialVersionUID = 20261217001L;
 

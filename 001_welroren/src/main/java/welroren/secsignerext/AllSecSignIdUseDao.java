@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.user.bo.AllSecSignIDUse;
 
@@ -25,5 +26,51 @@ public class AllSecSignIdUseDao extends BaseDao<AllSecSignIDUse> {
      */
     public long count(AllSecSignIDUse filter, Connection connection) throws SQLException {
         return countMatching(filter, connection);
+    }
+    /**
+     * Searches the uses of the org whose search fields contain the query (ignoring case), or with
+     * containing false start with it. The fields are attribute names in any case; names the
+     * entity does not have are skipped. Ordered by the order attribute when it is one of the
+     * entity's, at most maxRows rows (0 for all).
+     */
+    public List<AllSecSignIDUse> searchUses(String query, boolean containing, String[] searchFields, String order,
+                                            boolean ascending, long maxRows, Long orgId, Connection connection)
+            throws SQLException, ServiceException {
+        final AllSecSignIDUse filter = new AllSecSignIDUse();
+        filter.setOrgId(orgId);
+        final String value = (containing ? "%" : "") + (query == null ? "" : query) + "%";
+        final AllSecSignIDUse anyField = new AllSecSignIDUse();
+        try {
+            for (String field : searchFields) {
+                final String attribute = attributeNameOf(filter, field);
+                if (attribute != null) {
+                    final AllSecSignIDUse fieldPattern = new AllSecSignIDUse();
+                    fieldPattern.addCondition(attribute, FieldMetadata.LIKE, value);
+                    anyField.addOrPattern(fieldPattern);
+                }
+            }
+            filter.addAndPattern2(anyField);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot build the search for SecSign ID uses: " + e.getMessage(), e);
+        }
+        final String orderAttribute = attributeNameOf(filter, order);
+        if (orderAttribute != null) {
+            filter.setOrderBy(orderAttribute + (ascending ? " ASC" : " DESC"));
+        }
+        filter.setMaxBoNr(maxRows);
+        return findMatching(filter, connection);
+    }
+
+    /** The attribute of the entity with this name in any case, or null. */
+    private static String attributeNameOf(AllSecSignIDUse entity, String name) {
+        if (name == null) {
+            return null;
+        }
+        for (String attribute : attributeNamesOf(entity)) {
+            if (attribute.equalsIgnoreCase(name.trim())) {
+                return attribute;
+            }
+        }
+        return null;
     }
 }

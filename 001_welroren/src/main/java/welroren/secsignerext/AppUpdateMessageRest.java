@@ -54,7 +54,7 @@ public class AppUpdateMessageRest extends RestRequest
                 AppUpdateMsg filter = new AppUpdateMsg();
                 filter.setId(getLongParam(0));
                 try {
-                    long count = DaoFactory.getDao(AppUpdateMsgDao.class).update(msg, filter, connection);
+                    long count = DaoFactory.getDao(AppUpdateMsgDao.class).updateMatching(msg, filter, connection);
                     if (count > 1) 
                         throw new RestException("Could not enable/disable app update message because " + count + " " +
                         "instances found in database for ID '" + getParamAt(0) + ".",
@@ -223,7 +223,7 @@ public class AppUpdateMessageRest extends RestRequest
         Map<String, Object> map = toMap(msg);
         Long languageId = msg.getLanguageId();
         if (languageId != null) {
-            Language language = DaoFactory.getDao(LanguageDao.class).getLanguage(languageId.intValue(), connection);
+            Language language = DaoFactory.getDao(LanguageDao.class).findById(languageId.intValue(), connection);
             if (getLanguageCode().equals("de")) {
                 map.put("language", language.getGermanName());
             } else {
@@ -267,7 +267,7 @@ public class AppUpdateMessageRest extends RestRequest
             Long languageId = msg.getLanguageId();
             if (languageId != null) {
                 if (!languageNames.containsKey(languageId)) {
-                    Language language = languageDao.getLanguage(languageId.intValue(), connection);
+                    Language language = languageDao.findById(languageId.intValue(), connection);
                     if (languageCode.equals("de")) {
                         languageNames.put(languageId, language.getGermanName());
                     } else {
@@ -317,7 +317,7 @@ public class AppUpdateMessageRest extends RestRequest
         if (!missing.isEmpty()) newMsg.setNullFields(missing.toArray(new String[0]));
         
         try {
-            long count = DaoFactory.getDao(AppUpdateMsgDao.class).update(newMsg, filter, connection);
+            long count = DaoFactory.getDao(AppUpdateMsgDao.class).updateMatching(newMsg, filter, connection);
             if ( count == 0) {
                 throw new RestException("App update message not found with id '" + id + "'.",
                     HttpURLConnection.HTTP_NOT_FOUND);

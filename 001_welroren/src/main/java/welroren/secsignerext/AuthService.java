@@ -107,6 +107,11 @@ public class AuthService {
      */
     private static final Map<Long, AuthSession> authSessions = new ConcurrentHashMap<>();
 
+    /** User names reserved for an account being created, by org and lower-case name, with the end of the reservation. */
+    private static final Map<String, Long> reservedUsernames = new ConcurrentHashMap<>();
+
+    private static final long USERNAME_RESERVATION_MILLIS = 10 * 60 * 1000L;
+
     /** The notifications queued for the mobile apps, per push service (stand-ins, see stubs/pushservice). */
     private static final PushQueue<Object> iosPushQueue = new PushQueue<>("APNs iOS");
     private static final PushQueue<Object> osxPushQueue = new PushQueue<>("APNs OS X");
@@ -148,6 +153,47 @@ public class AuthService {
             throw new EmailPatternException("The SecSign ID " + userName + " does not exist.", 2);
         }
         return id;
+    }
+
+    /**
+     * Checks that the user name may become a SecSign ID of the organisation: it is not empty and
+     * not on the organisation's block list.
+     *
+     * @throws EmailPatternException with code 14 for an empty name, 44 for a blocked name and 10
+     *         if the block list cannot be read
+     */
+    public void checkUsernameAllowed(String userName, Long orgId, Connection connection) throws EmailPatternException {
+        if (userName == null || userName.trim().isEmpty()) {
+            throw new EmailPatternException("The SecSign ID name is empty.", 14);
+        }
+        try {
+            if (DaoFactory.getDao(UsernameBlockDao.class).isBlocked(userName, orgId, connection)) {
+                throw new EmailPatternException("The SecSign ID name '" + userName + "' is blocked in org " + orgId + ".", 44);
+            }
+        } catch (SQLException e) {
+            throw new EmailPatternException("Cannot check the SecSign ID name '" + userName + "': " + e.getMessage(), 10, e);
+        }
+    }
+
+    /**
+     * Reserves the user name for an account about to be created in the organisation, so that no
+     * other creation takes it meanwhile. The reservation ends after ten minutes.
+     *
+     * @throws EmailPatternException as {@link #checkUsernameAllowed} for a name that is not allowed,
+     *         with code 13 if a SecSign ID has the name or it is reserved already
+     */
+    public void reserveUsername(String userName, Long orgId, Connection connection) throws EmailPatternException {
+        checkUsernameAllowed(userName, orgId, connection);
+        if (findSecSignId(userName, orgId, false, connection) != null) {
+            throw new EmailPatternException("The SecSign ID name '" + userName + "' is already in use in org " + orgId + ".", 13);
+        }
+        long now = System.currentTimeMillis();
+        reservedUsernames.values().removeIf(until -> until < now);
+        String key = orgId + ":" + userName.toLowerCase();
+        if (reservedUsernames.putIfAbsent(key, now + USERNAME_RESERVATION_MILLIS) != null) {
+            throw new EmailPatternException("The SecSign ID name '" + userName + "' is reserved already in org " + orgId + ".", 13);
+        }
+        Logger.logInfo("Reserved the SecSign ID name '" + userName + "' in org " + orgId + ".");
     }
 
     /**

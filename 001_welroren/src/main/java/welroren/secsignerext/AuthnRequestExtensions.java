@@ -27,7 +27,7 @@ public class AuthnRequestExtensions {
         try {
             // The XML declaration is prepended by hand before the serialized element.
             unencryptedXmlData = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + eidAuthnRequestExtension.toXmlString();
-        } catch (ParseException e) {
+        } catch (IllegalStateException e) {
             Logger.logError("Can't generate AuthnRequestExtension: " + e);
             throw new RestException("Can't generate AuthnRequestExtension", e);
         }
@@ -48,7 +48,7 @@ public class AuthnRequestExtensions {
             // Encrypted for the given PEM certificate, using the prefixes ds and xenc and the
             // current request context.
             XmlEncryptor xmlEncryptor = new XmlEncryptor(unencryptedAuthnRequestExtension,
-                    new X509Cert(pemCert), "ds", "xenc", false, RequestContext.current());
+                    new X509Cert(pemCert, true), "ds", "xenc", false, RequestContext.current());
             XmlElement eidEncryptedAuthnRequestExtension = new XmlElement("eid", "EncryptedAuthnRequestExtension");
             // The encrypted data is wrapped in eid:EncryptedAuthnRequestExtension.
             eidEncryptedAuthnRequestExtension.addChild(xmlEncryptor.getEncryptedData());

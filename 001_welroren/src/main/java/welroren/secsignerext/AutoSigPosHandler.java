@@ -51,7 +51,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
         try {
             if (getParamCount() == 1) {
                 // if SignaturePosition param is set, do search
-                if (!StringUtil.isNullOrEmpty(params.getFirst("SignaturePosition"))) {
+                if (!StringUtil.isNullOrEmpty(params.findSegment("SignaturePosition"))) {
                     // prevent finding signature positions in documents if the options are disabled in the licence
                     if (!context.getLicence().isSigPosNavigatorEnabled()) {
                         Logger.logError("Signature position navigator is not enabled in your licence file. Please call " + "Example Vendor for a licence upgrade.");
@@ -76,7 +76,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
             } else {
                 throw wrongParameterCount();
             }
-            ServiceLocator.getInstance().getService(AutoSigPosDao.class).commit();
+            ServiceLocator.getInstance().getService(AutoSigPosDao.class).reset();
         } catch (ValidationException validationEx) {
             throw new RestException("Error while sanitizing input values. Reason: " + validationEx.getLocalizedMessage(), validationEx);
         }
@@ -112,7 +112,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
                 }
                 autoSigPos.put("action", actionType);
             }
-            autoSigPosTemplate.append(this.translate(renderMap(result, "autosigpos", true)));
+            autoSigPosTemplate.append(this.translateTemplate(renderMap(result, "autosigpos", true)));
             StringUtil.replacePatternsFlagged(autoSigPosTemplate, translation, false);
         }
 
@@ -128,7 +128,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
         resolveEntries(searchParams, context, conn);
 
         // find signature positions matching the search conditions
-        final Map positions = ServiceLocator.getInstance().getService(AutoSigPosDao.class).searchAutoSigPos(
+        final Map positions = ServiceLocator.getInstance().getService(AutoSigPosDao.class).mapSignersByGroup(
                 searchParams.getDocs(), searchParams.getSearchPhrase(), searchParams.getXAlignment(), searchParams.getYAlignment(), getOrgId());
 
         if (CollectionUtils.isMapEmpty(positions)) {
@@ -158,7 +158,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
      * @throws RestException Thrown if the rights don't allow access to the document template.
      */
     private void checkTemplateAccess(DocumentIdTO docTo, RequestContext context, Connection conn) throws RestException {
-        final WorkflDocTmplt docTmpl = (WorkflDocTmplt)ServiceLocator.getInstance().getService(DocumentDao.class).findDocument(docTo.getDocId(), docTo.getTemplate());
+        final WorkflDocTmplt docTmpl = (WorkflDocTmplt)ServiceLocator.getInstance().getService(WorkflowDocumentService.class).getDocumentOrTemplate(docTo.getDocId(), docTo.getTemplate());
 
         grantRight(docTmpl.getId(), "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails");
     }
@@ -171,7 +171,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
      */
     private void resolveDocument(DocumentIdTO docTo, RequestContext context, Connection conn) throws RestException, ServiceException, SQLException {
 
-        final WorkflDocument document = (WorkflDocument)ServiceLocator.getInstance().getService(DocumentDao.class).findDocument(docTo.getDocId(), docTo.getTemplate());
+        final WorkflDocument document = (WorkflDocument)ServiceLocator.getInstance().getService(WorkflowDocumentService.class).getDocumentOrTemplate(docTo.getDocId(), docTo.getTemplate());
 
         checkDocumentAccess(document, context, conn);
     }
@@ -185,7 +185,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
         assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.createSignaturePortalAutoSigPos");
 
         final AutoSigPos autoSigPos = buildPosition(null);
-        ServiceLocator.getInstance().getService(AutoSigPosDao.class).save(autoSigPos, getOrgId());
+        ServiceLocator.getInstance().getService(AutoSigPosDao.class).removeAutoSigPos(autoSigPos, getOrgId());
 
         return autoSigPosToMap(autoSigPos);
     }
@@ -194,7 +194,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
         // assert we have data right
         assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosList");
 
-        final List<AutoSigPos> autoSigPosList = ServiceLocator.getInstance().getService(AutoSigPosDao.class).findAllByOrg(getOrgId());
+        final List<AutoSigPos> autoSigPosList = ServiceLocator.getInstance().getService(AutoSigPosDao.class).listAutoSigPosForWorkflow(getOrgId());
         Map<String, Object> result = new LinkedHashMap<>();
         for (AutoSigPos autoSigPos : autoSigPosList) {
             result.put(autoSigPos.getId().toString(), autoSigPosToMap(autoSigPos));
@@ -212,9 +212,9 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
         Objects.requireNonNull(autoSigPosId, "The provided autoSigPosId must not be null.");
         assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.getSignaturePortalAutoSigPosDetails");
 
-        final AutoSigPos autoSigPos = ServiceLocator.getInstance().getService(AutoSigPosDao.class).findById(autoSigPosId, getOrgId());
+        final AutoSigPos autoSigPos = ServiceLocator.getInstance().getService(AutoSigPosDao.class).getAutoSigPos(autoSigPosId, getOrgId());
         final Map<String, Object> context2 = autoSigPosToMap(autoSigPos);
-        ServiceLocator.getInstance().getService(AutoSigPosDao.class).fillDetails(autoSigPos, context2, getOrgId());
+        ServiceLocator.getInstance().getService(AutoSigPosDao.class).updateAutoSigPos(autoSigPos, context2, getOrgId());
         return context2;
     }
 
@@ -222,7 +222,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
         Objects.requireNonNull(autoSigPosId, "The provided autoSigPosId must not be null.");
         assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPAutoSigPos.updateSignaturePortalAutoSigPos");
 
-        final AutoSigPos autoSigPos = ServiceLocator.getInstance().getService(AutoSigPosDao.class).findById(autoSigPosId, getOrgId());
+        final AutoSigPos autoSigPos = ServiceLocator.getInstance().getService(AutoSigPosDao.class).getAutoSigPos(autoSigPosId, getOrgId());
         final String update = getRequestParam("update");
         final boolean isStatus = "status".equals(update);
         AutoSigPos updatedAutoSigPos;
@@ -234,7 +234,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
         } else {
             updatedAutoSigPos = buildPosition(autoSigPos);
         }
-        ServiceLocator.getInstance().getService(AutoSigPosDao.class).update(autoSigPosId, updatedAutoSigPos, isStatus, getOrgId());
+        ServiceLocator.getInstance().getService(AutoSigPosDao.class).saveAutoSigPos(autoSigPosId, updatedAutoSigPos, isStatus, getOrgId());
         return getDetails(autoSigPosId, context, conn);
     }
 
@@ -247,7 +247,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
             throw new RestException("A valid ID list for the order of the AutoSigPositions needs to be provided", 400);
         }
 
-        ServiceLocator.getInstance().getService(AutoSigPosDao.class).reorder(ids, getOrgId());
+        ServiceLocator.getInstance().getService(AutoSigPosDao.class).deleteAutoSigPosByIds(ids, getOrgId());
     }
 
     /**
@@ -264,7 +264,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
 
         final List<Long> idList = Arrays.asList(ids);
 
-        ServiceLocator.getInstance().getService(AutoSigPosDao.class).deleteAll(idList);
+        ServiceLocator.getInstance().getService(AutoSigPosDao.class).deleteAutoSigPosCollection(idList);
     }
 
     /**
@@ -328,7 +328,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
             missingFields.add("teaserText");
         }
         if (!missingFields.isEmpty()) {
-            updatedAutoSigPos.setMissingFields(missingFields.toArray(new String[0]));
+            updatedAutoSigPos.setNullAttributes(missingFields.toArray(new String[0]));
         }
 
         return updatedAutoSigPos;
@@ -338,7 +338,7 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
         for (final Map.Entry<String, Object> entry : getParameters().entrySet()) {
             final String key = entry.getKey();
             if (key != null && key.startsWith(prefix) && (Boolean)entry.getValue()) {
-                final String value = InputSanitizer.sanitize(key.substring(prefix.length()));
+                final String value = InputValidator.validateSafeString(key.substring(prefix.length()));
                 if (value != null) {
                     return Optional.of(value);
                 }

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.AutoSigPos;
 import welroren.workflow.bo.WorkflStepSigner;
@@ -237,11 +238,11 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
         // Validation runs before the update, so a duplicate shortname or an unknown user leaves
         // the stored row unchanged. Passing the own ID lets the position keep its current
         // shortname.
-        checkShortnameUnique(pos.getShortname(), autoSigPosId, orgId);
+        checkShortnameUnique(pos.getShortName(), autoSigPosId, orgId);
 
         // A null or empty username skips the user check.
-        if (!StringUtil.isNullOrEmpty(pos.getUsername())) {
-            ensureUserExists(pos.getUsername(), orgId);
+        if (!StringUtil.isNullOrEmpty(pos.getSignerName())) {
+            ensureUserExists(pos.getSignerName(), orgId);
         }
 
         try {
@@ -310,24 +311,24 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
         Objects.requireNonNull(orgId, "The orgId must not be null.");
 
         // A missing or empty search text is rejected with 400 before anything else is checked.
-        if (StringUtil.isNullOrEmpty(autoSigPos.getSearchText())) {
+        if (StringUtil.isNullOrEmpty(autoSigPos.getSearchPhrase())) {
             throw new RestException("The Search Text cannot be empty! Please specify a valid Keyword for the automatic signature position",
                                     400);
         }
 
         // No own ID is passed, so any existing position with this shortname in the organization
         // rejects the new one.
-        checkShortnameUnique(autoSigPos.getShortname(), null, orgId);
+        checkShortnameUnique(autoSigPos.getShortName(), null, orgId);
 
         final AutoSigPos filter = new AutoSigPos();
 
         // The user must exist before the profile is read. First and last name are then copied from
         // the cached profile onto the new position.
-        if (!StringUtil.isNullOrEmpty(autoSigPos.getUsername())) {
-            ensureUserExists(autoSigPos.getUsername(), orgId);
-            IdProfile profile = userProfileService.getCachedIdProfile(autoSigPos.getUsername(), orgId, false);
-            autoSigPos.setFirstName(profile.getFirstName());
-            autoSigPos.setLastName(profile.getLastName());
+        if (!StringUtil.isNullOrEmpty(autoSigPos.getSignerName())) {
+            ensureUserExists(autoSigPos.getSignerName(), orgId);
+            IdProfile profile = userProfileService.getCachedIdProfile(autoSigPos.getSignerName(), orgId, false);
+            autoSigPos.setSignerFirstName(profile.getFirstName());
+            autoSigPos.setSignerLastName(profile.getLastName());
         }
 
         // The filter carries only orgId, so countMatching counts every position of the
@@ -615,7 +616,7 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
         Objects.requireNonNull(yAlignment, "The yAlignment must not be null.");
         Objects.requireNonNull(orgId, "The orgId must not be null.");
         // read document content
-        byte[] content = WorkflDocumentDao2.readContent(workflowDocument, Integer.MAX_VALUE);
+        byte[] content = WorkflDocumentDao2.readContentBytes(workflowDocument, Integer.MAX_VALUE);
 
         /* Initialize the PDF document. */
         PdfDocument pdfDocument;
@@ -688,7 +689,7 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
 
     private final void ensureUserExists(@NotNull String userName, @NotNull Long orgId) throws RestException {
         // Also check that the assigned SecSign user exists
-        String secSignId = secSignUserService.getSecSignIdForUsername(userName, orgId, false);
+        SecSignID secSignId = secSignUserService.getSecSignIdForUsername(userName, orgId, false);
         if (secSignId == null) {
             throw new RestException("AutoSigPositions could not be created. The assigned SecSignUser could not be found: "
                     + userName, 400);
@@ -745,7 +746,7 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
 
     private final List<KeywordSignaturePosition> getCachedPositions(String pattern) {
         // A missing key yields null, which resolveAutoSigners treats as a cache miss.
-        return (List<KeywordSignaturePosition>) this.getCache().get(pattern).orElse(null);
+        return (List<KeywordSignaturePosition>) this.getCache().lookup(pattern).orElse(null);
     }
 
     private final void cachePositions(String keywordPattern, List<KeywordSignaturePosition> positions) {
@@ -756,6 +757,6 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
     @Override
     public void reset() {
         // This clears every entry of this session's cache, not only one key.
-        this.getCache().clear();
+        this.getCache().clearAll();
     }
 }

@@ -693,6 +693,18 @@ public abstract class BaseDao<T extends BusinessObject> {
     }
 
     /**
+     * Returns the value the function gives for each business object, by its ID as text, in list
+     * order.
+     */
+    public static <B extends BusinessObject> Map<String, Object> toIdMap(List<B> bos, Function<B, ?> value) {
+        final Map<String, Object> result = new LinkedHashMap<>();
+        for (B bo : bos) {
+            result.put(String.valueOf(idOf(bo)), value.apply(bo));
+        }
+        return result;
+    }
+
+    /**
      * Returns the set of values the function gives for the items.
      */
     public static <K, V> Set<K> toSet(List<V> items, Function<V, K> value) {

@@ -65,6 +65,21 @@ public class Cache<K, V> {
         return name + ":" + Arrays.stream(parts).map(String::valueOf).collect(Collectors.joining("@"));
     }
 
+    /**
+     * Whether the cache is bound to its session's life: while true (the default), a session cache
+     * cannot be used once its session has ended.
+     */
+    private volatile boolean sessionScoped = true;
+
+    public Cache<K, V> setSessionScoped(boolean sessionScoped) {
+        this.sessionScoped = sessionScoped;
+        return this;
+    }
+
+    public boolean isSessionScoped() {
+        return sessionScoped;
+    }
+
     public void setLimit(long limit) {
         this.limit = limit;
     }

@@ -64,7 +64,7 @@ public class ChatPage extends PortalPageBase
 			if(this.hasRequestParam("label"))
 			{
 				final Map<String, Object> parameters = this.getParameters();
-				final String label = ParamUtil.getString(parameters, "label");
+				final Map<String, Object> label = MapUtils.getMap(parameters, "label");
 				final Integer labelType = ParamUtil.getInteger(label, "labeltype", "color");
 				this.getPortalService().labelChat(chatId, labelType);
 			}

@@ -17,7 +17,14 @@ public class ConnectionTestRequestHandler extends SecSignIdWebServerRequest
 	protected void dispatch()
 	{
 		// The decoded parameter value is discarded; this method writes no response itself.
-		getRequestParamDecoded("SECSIGNCONNECTIONTEST");
+		try
+		{
+			getRequestParamDecoded("SECSIGNCONNECTIONTEST");
+		}
+		catch (ValidationException ve)
+		{
+			Logger.logWarning("Invalid connection test parameter: " + ve.getMessage());
+		}
 	}
 
 	@Override

@@ -132,7 +132,6 @@ public class ContactDirEntryCollectorService {
                 .map(request -> this.getContactUserIdId(userIdId, request))
                 .map(contactId -> {
                     final ContactDirEntry entry = new ContactDirEntry();
-                    entry.setOrgId(Long.valueOf(1L));
                     entry.setUserIdId(contactId);
                     return entry;
                 })
@@ -179,7 +178,7 @@ public class ContactDirEntryCollectorService {
             @NotNull final Long orgId,
             @NotNull final Long userIdId
             ) throws RestException, ServiceException {
-        return this.loadContactsForQuery(ContactDirEntryCollectorQuery.forUser(orgId, userIdId));
+        return this.loadContactsForQuery(ContactDirEntryCollectorQuery.forAll(orgId, userIdId));
     }
 
     public List<ContactResultTO> getContactDirEntriesForEntry(
@@ -187,7 +186,7 @@ public class ContactDirEntryCollectorService {
             @NotNull final Long userIdId,
             @NotNull final Long entryId
             ) throws RestException, ServiceException {
-        return this.loadContactsForQuery(ContactDirEntryCollectorQuery.forEntries(orgId, userIdId, entryId));
+        return this.loadContactsForQuery(ContactDirEntryCollectorQuery.forEntry(orgId, userIdId, entryId));
     }
 
     /**
@@ -219,7 +218,7 @@ public class ContactDirEntryCollectorService {
                     .findFirst()
                     .orElseThrow(()-> new RestException("ContactDirEntryCollectorService: Did not find contact directory for ContactDirEntry " + contact.getContactUserId()))
                     ;
-            contact.setContactDirectoryName(contactDirectory.getName7());
+            contact.setContactDirectoryName(contactDirectory.getName());
         }
 
         return contacts;
@@ -288,7 +287,7 @@ public class ContactDirEntryCollectorService {
                 throw new RestException("ContactDirEntryCollectorService: Unexpected error: query.getGroupId is null even though mode is GROUP");
             }
             assert query.getGroupId() != null;
-            return this.entryReader.findByIds(Collections.singleton(query.getGroupId()));
+            return this.entryReader.getAllInGroupIds(Collections.singleton(query.getGroupId()));
         } catch (final DaoException daoException) {
             throw new RestException("ContactDirEntryCollectorService: Error while trying to get ContactDirEntries for group " + query.getGroupId(), daoException);
         }
@@ -299,7 +298,7 @@ public class ContactDirEntryCollectorService {
         Objects.requireNonNull(contactDirectoryIds, "loadDirectoryContactDirEntries: contactDirectoryIds must not be null");
         try {
             Logger.logSevere("ContactDirEntryCollectorService: Getting all ContactDirEntries from directories " + contactDirectoryIds);
-            return this.entryReader.findByIds(contactDirectoryIds);
+            return this.entryReader.getAllInDirectoryIds(contactDirectoryIds);
         } catch (final DaoException daoException) {
             throw new RestException("ContactDirEntryCollectorService: Error while trying to get contact directories", daoException);
         }
@@ -493,7 +492,7 @@ public class ContactDirEntryCollectorService {
 
         // External contacts come first and internal ones are appended. The result order therefore
         // does not follow the loaded entry order.
-        final List<ContactResultTO> contactResults = BaseTransferObject.copyFromBusinessObjects(externalContacts, ContactResultTO::new);
+        final List<ContactResultTO> contactResults = BaseTransferObject.fromBusinessObjects(externalContacts, ContactResultTO::new);
         this.enrichExternalContactResults(ownerOrgId, contactResults);
         // Without internal contacts the request lookup and profile reads are skipped entirely.
         if (!internalContacts.isEmpty()) {
@@ -781,7 +780,7 @@ public class ContactDirEntryCollectorService {
             entry.setSecSignId(secSignID.getUserName());
             try {
                 Logger.logSevere("ContactDirEntryCollectorService: Setting userIdId " + secSignID.getUserIdId() + " for ContactDirEntry " + entry.getId());
-                this.entryReader.linkUserToEntry(entry.getId(), secSignID.getUserIdId(), secSignID.getUserName());
+                this.entryReader.setUserIdIdAndSecSignId(entry.getId(), secSignID.getUserIdId(), secSignID.getUserName());
             } catch (final DaoException daoException) {
                 throw new RestException("Error while trying to set userIdId " + secSignID.getUserIdId() + " and SecSignId" + secSignID.getUserName() + " for ContactDirEntry " + entry.getId(), daoException);
             }

@@ -29,14 +29,14 @@ public class ContactDirGroupResource extends RestRequest {
 
     if (contactDirGroupIdPattern.matcher(path).matches()) {
       // show one Contact Directory Group
-      final Long groupId = getLongParam("ContactDirGroup");
+      final Long groupId = getLongParamByName("ContactDirGroup");
 
-      final Map<String, Object> resultMap = BaseTransferObject.toMap(BaseTransferObject.copyFromBusinessObject(ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).getGroup(groupId), new ContactGroupTO()));
+      final Map<String, Object> resultMap = BaseTransferObject.toMap(BaseTransferObject.copyFromBusinessObject(ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).getContactDirGroup(groupId), new ContactGroupTO()));
       result = resultMap;
     } else if (contactDirGroupByDirectoryPattern.matcher(path).matches()) {
       // show contact directory groups in the given directory
-      final Long catId = getLongParam("ContactDirectory");
-      List<ContactGroupTO> resultList =  ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).getGroups(getOrgId(), getSessionUserId(), catId);
+      final Long catId = getLongParamByName("ContactDirectory");
+      List<ContactGroupTO> resultList =  ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).getAllGroupsWithEntries(getOrgId(), getSessionUserId(), catId);
       final Map<String, Object> result = new HashMap<>();
       for (ContactGroupTO item : resultList) {
         final Map<String, Object> itemMap = BaseTransferObject.toMap(item);
@@ -96,6 +96,13 @@ public class ContactDirGroupResource extends RestRequest {
   }
 
   /**
+   * Whether the request lists the groups of a contact directory.
+   */
+  private boolean isListRequest() {
+    return contactDirGroupByDirectoryPattern.matcher(getRestPath()).matches();
+  }
+
+  /**
    * Simple list of contact directory groups.
    */
   private final StringBuilder renderGroupList() {
@@ -110,7 +117,7 @@ public class ContactDirGroupResource extends RestRequest {
     fillListParams(replacements, result);
     StringUtil.replacePatterns(sb, replacements);
 
-    String[] keys = sortedKeys(result, "id");
+    List<String> keys = sortedKeys(result, "id");
     for (String key : keys) {
       @SuppressWarnings("unchecked") Map<String, Object> data = (Map<String, Object>) result.get(key);
       final Map<String, String> d = toStringMap(data);
@@ -137,7 +144,7 @@ public class ContactDirGroupResource extends RestRequest {
   public String getDefaultPath(RequestContext rc, Connection conn) {
     String p = getRestPath();
     if (contactDirGroupByDirectoryPattern.matcher(p).matches()) {
-      Long contactDirectoryId = getLongParam("ContactDirectory");
+      Long contactDirectoryId = getLongParamByName("ContactDirectory");
       return "/rest/v1/ContactDirEntry/ContactDirectory/" + contactDirectoryId;
     } else {
       // other path types delegate the calls to the super class

@@ -25,7 +25,7 @@ public class ContactDirShareEndpoint extends RestRequest {
         final String path = getRestPath();
         if (shareDirectoryPathPattern.matcher(path).matches()) {
             final Long dirId = getLongParamByName("ContactDirectory");
-            final List<ContactOwnerTO> shares = registry.services().contactDirectoryService().findShares(getOrgId(), getSessionUserId(), dirId);
+            final List<ContactOwnerTO> shares = ServiceLocator.getInstance().getService(ContactDirectoryShareService.class).getAllSharesForContactDirectory(getOrgId(), getSessionUserId(), dirId);
             final Map<String, Object> result = new HashMap<>();
             for (final ContactOwnerTO contact : shares) {
                 final Map<String, Object> contactMap = BaseTransferObject.toMap(contact);
@@ -35,7 +35,7 @@ public class ContactDirShareEndpoint extends RestRequest {
         } else if (userLookupPathPattern.matcher(path).matches()) {
             final String name = getStringFirst(new String[] { "name" });
             final String sortByColumn = getStringFirst(new String[] { "sortByColumn" });
-            result.putAll(registry.services().userLookupService().lookupUsers(getOrgId(), getSessionUserId(), name,
+            result.putAll(ServiceLocator.getInstance().getService(SecSignIdUserLookup.class).lookupSecSignIdUsersWithoutOwnUser(getOrgId(), getSessionUserId(), name,
                 sortByColumn));
         } else {
             throw new RestException("Unknown endpoint " + path, 400);
@@ -52,7 +52,7 @@ public class ContactDirShareEndpoint extends RestRequest {
                     .map(entry -> BaseTransferObject.fillFromMap(entry, new ContactOwnerTO()))
                     .filter(owner -> owner.getStatus() != null || StringUtil.hasText(owner.getEmail()))
                     .collect(Collectors.toList());
-            registry.services().contactDirectoryService().updateShares(getOrgId(), getSessionUserId(), dirId, owners);
+            ServiceLocator.getInstance().getService(ContactDirectoryShareService.class).updateContactDirectoryShares(getOrgId(), getSessionUserId(), dirId, owners);
         } else {
             throw new RestException("Unknown endpoint " + path, 400);
         }

@@ -25,10 +25,10 @@ public class ContactDirectoryEndpoint extends RestRequest {
         if (directoryPathPattern.matcher(path).matches()) {
             final Long rowId = getLongParam(0);
             result = BaseTransferObject
-                .toMap(registry.services().contactDirectoryService().findDirectory(getOrgId(), getSessionUserId(), rowId));
+                .toMap(ServiceLocator.getInstance().getService(ContactDirectoryShareService.class).getSingleContactDirectory(getOrgId(), getSessionUserId(), rowId));
         } else {
-            final List<ContactCategoryTO> contactCategories = registry.services().contactCategoryService()
-                .findAll(getOrgId(), getSessionUserId());
+            final List<ContactCategoryTO> contactCategories = ServiceLocator.getInstance().getService(ContactDirectoryService.class)
+                .getContactDirectories(getOrgId(), getSessionUserId());
             final Map<String, Object> result = new HashMap<>();
             for (final ContactCategoryTO cat : contactCategories) {
                 final Map<String, Object> catMap = BaseTransferObject.toMap(cat);
@@ -44,16 +44,16 @@ public class ContactDirectoryEndpoint extends RestRequest {
         final String path = getRestPath();
         if (directoryPathPattern.matcher(path).matches()) {
             final Long rowId = getLongParamByName("ContactDirectory");
-            final ContactCategoryTO contactCategory = BaseTransferObject.fillFromMap(getBody(), new ContactCategoryTO());
+            final ContactCategoryTO contactCategory = BaseTransferObject.fillFromMap(getAllParams(), new ContactCategoryTO());
             contactCategory.setId(rowId);
-            registry.services().contactCategoryService().createCategory(contactCategory, getOrgId(), getSessionUserId());
+            ServiceLocator.getInstance().getService(ContactDirectoryService.class).updateDirectory(contactCategory, getOrgId(), getSessionUserId());
         }
         if (getParamCount() == 0) {
             final String name = getStringFirst(new String[] { "name" });
             if (StringUtil.isNullOrEmpty(name)) {
                 throw new RestException("Cannot create addressbook: 'name' required", 400);
             }
-            registry.services().contactDirectoryCreationService().createDirectory(getOrgId(), getSessionUserId(), name);
+            ServiceLocator.getInstance().getService(ContactDirectorySessionlessService.class).createContactDirectory(getOrgId(), getSessionUserId(), name);
         }
     }
 
@@ -62,11 +62,11 @@ public class ContactDirectoryEndpoint extends RestRequest {
         final String path = getRestPath();
         if (directoryPathPattern.matcher(path).matches()) {
             final Long categoryId = getLongParamByName("ContactDirectory");
-            if (context.getUser().isAdmin()) {
-                registry.services().get(ContactDirectoryService2.class).deleteContactDirectory(categoryId, getOrgId(),
+            if (ServerSession.isAdministrative(serverSession.getSessionType())) {
+                ServiceLocator.getInstance().getService(ContactDirectoryService2.class).deleteContactDirectory(categoryId, getOrgId(),
                     getSessionUserId());
             } else {
-                registry.services().contactCategoryService().deleteCategory(categoryId, getOrgId(), getSessionUserId());
+                ServiceLocator.getInstance().getService(ContactDirectoryService.class).deleteDirectory(categoryId, getOrgId(), getSessionUserId());
             }
         }
     }

@@ -19,7 +19,7 @@ public class DashboardSettingsHandler2 extends RestRequest
     }
 
     @Override
-    protected void load(RequestContext requestContext, Connection connection) throws RestException, SQLException
+    protected void handleRequest(RequestContext requestContext, Connection connection) throws RestException, SQLException
     {
         assertDataRight("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
         if (getParamCount() == 1)
@@ -37,7 +37,7 @@ public class DashboardSettingsHandler2 extends RestRequest
     }
 
     @Override
-    protected void save(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException
+    protected void handleUpdate(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException
     {
         assertDataRight("welroren.secsignid.rest.custom.v1.DashboardSettings.updateDashboardSettings");
         if (getParamCount() == 1)
@@ -55,7 +55,7 @@ public class DashboardSettingsHandler2 extends RestRequest
     }
 
     @Override
-    protected void delete(RequestContext requestContext, Connection connection) throws RestException
+    protected void handleDelete(RequestContext requestContext, Connection connection) throws RestException
     {
         throw methodNotAllowed();
     }
@@ -63,8 +63,8 @@ public class DashboardSettingsHandler2 extends RestRequest
     private final Map<String, Object> getConfig(@NotNull Long orgId) throws RestException, SQLException
     {
         assertDataRight("welroren.secsignid.rest.custom.v1.DashboardSettings.getDashboardSettings");
-        OrgConfig orgConfig = ServiceLocator.getInstance().getService(OrgConfigService.class).getConfig(orgId);
-        return MapMerger.merge(OrgThemeService.getOrgTheme(orgId).getConfig().toMap(), toDashboardMap(orgConfig));
+        OrgConfig orgConfig = ServiceLocator.getInstance().getService(OrgService.class).getOrgConfig(orgId);
+        return MapMerger.merge(OrgThemeService.getOrgTheme(orgId).getConfig().toMap(), toBaseMap(orgConfig));
     }
 
     private final Map<String, Object> getOwnConfig() throws RestException, SQLException
@@ -88,7 +88,7 @@ public class DashboardSettingsHandler2 extends RestRequest
         if (!OrgDao.hasParentOrg(orgId) && updateConfigMap.containsKey("baseurl"))
         {
             String baseUrl = MapUtils.getStringValue(updateConfigMap, "baseurl");
-            ServiceLocator.getInstance().getService(OrgConfigService.class).setBaseUrl(orgId, baseUrl);
+            ServiceLocator.getInstance().getService(OrgService.class).createOrgConfig(orgId, baseUrl);
         }
 
         try

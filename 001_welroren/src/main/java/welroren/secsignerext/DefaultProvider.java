@@ -2,12 +2,15 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.workflow.bo.WflPresetGrps;
 import welroren.workflow.bo.WorkflowPreset;
 
 /**
@@ -147,5 +150,35 @@ public class DefaultProvider {
         }
         dao().delete(preset, connection);
         Logger.logInfo("Deleted workflow preset " + presetId + " of org " + orgId + ".");
+    }
+
+    /**
+     * The generic user groups of the org the preset is assigned to.
+     */
+    public List<GenericUserGroup> getGenericGroups(Long presetId, @NotNull Long orgId) throws ServiceException, SQLException {
+        List<Long> groupIds = new ArrayList<>();
+        for (WflPresetGrps mapping : DaoFactory.getDao(PresetGroupDao.class).getMappingsByPreset(presetId, connection)) {
+            groupIds.add(mapping.getGenericUserGroupId());
+        }
+        if (groupIds.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return DaoFactory.getDao(GenericUserGroupDao.class).findByIds(groupIds, orgId, connection);
+    }
+
+    /**
+     * Assigns the preset to exactly the given generic user groups of the org; null or an empty
+     * list removes all its groups.
+     */
+    public void setGenericGroups(Long presetId, List<Long> genericGroupIds, @NotNull Long orgId)
+            throws ServiceException, SQLException, RestException {
+        PresetGroupDao mappingDao = DaoFactory.getDao(PresetGroupDao.class);
+        mappingDao.deleteMappingsByPreset(presetId, connection);
+        if (genericGroupIds != null) {
+            for (Long groupId : genericGroupIds) {
+                mappingDao.createPresetGroupMapping(presetId, groupId, orgId, connection);
+            }
+        }
+        Logger.logInfo("Assigned workflow preset " + presetId + " of org " + orgId + " to generic groups " + genericGroupIds + ".");
     }
 }

@@ -21,7 +21,7 @@ public class DeletionSettingsAction extends RestRequest {
 	private final void saveDeletionSettings() throws RestException, SQLException, ServiceException {
 		Map<String, Object> params = getAllParams();
 
-		WorkflowConfigService workflowConfigService = ServiceRegistry.getInstance().getWorkflowConfigService();
+		WorkflowConfigService workflowConfigService = ServiceLocator.getInstance().getService(WorkflowConfigService.class);
 
 		// Only keys from DeletionSettingKeys are read. Keys absent from the request keep their
 		// stored value, and values are saved as their toString form.
@@ -33,8 +33,8 @@ public class DeletionSettingsAction extends RestRequest {
 			}
 		}
 
-		UserConfigService userConfigService = ServiceRegistry.getInstance().getUserConfigService();
-		UserConfig userConfig = userConfigService.loadConfig(getOrgId());
+		UserConfigService userConfigService = ServiceLocator.getInstance().getService(UserConfigService.class);
+		UserConfig userConfig = userConfigService.getUserConfig(getOrgId());
 
 		Long delTypeId = getLongFirst(new String[] { "secsigniddeltypeid" });
 		// A missing type id defaults to 2.
@@ -84,16 +84,16 @@ public class DeletionSettingsAction extends RestRequest {
 			SQLException, ServiceException {
 		// Mirrors saveDeletionSettings, except that secsigniddeltypeid goes to the top level of
 		// the result rather than into deletionSettings.
-		WorkflowConf wfConf = ServiceRegistry.getInstance().getWorkflowConfigService().getConfig(getOrgId());
+		WorkflowConf wfConf = ServiceLocator.getInstance().getService(WorkflowConfigService.class).getConfig(getOrgId());
 
 		Map<String, Object> deletionSettings = new HashMap();
 
 		for (String configKey : DeletionSettingKeys.getKeys()) {
-			deletionSettings.put(configKey, wfConf.u(configKey));
+			deletionSettings.put(configKey, wfConf.getValue(configKey));
 		}
 
-		UserConfigService userConfigService = ServiceRegistry.getInstance().getUserConfigService();
-		UserConfig userConfig = userConfigService.loadConfig(getOrgId());
+		UserConfigService userConfigService = ServiceLocator.getInstance().getService(UserConfigService.class);
+		UserConfig userConfig = userConfigService.getUserConfig(getOrgId());
 
 		result.put("secsigniddeltypeid", userConfig.getSecSignIdDelTypeId());
 

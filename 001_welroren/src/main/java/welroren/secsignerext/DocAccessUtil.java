@@ -159,8 +159,43 @@ public final class DocAccessUtil {
         return new HttpContent(out.toByteArray(), fileName(name, replaceUnsafeFilenameChars) + ".zip");
     }
 
+    /**
+     * Writes one document into a ZIP. The stream number groups the entries of one document: an
+     * entry given a stream number belongs to that document, one without gets the next free number.
+     * Without includeRevisionHistory only the first entry of a document is written; later ones are
+     * skipped. A name already in the ZIP gets the stream number in front. The names written are
+     * recorded in addedEntries.
+     *
+     * @return the stream number of the entry
+     */
+    public static Integer addToZip(ZipOutputStream zip, String name, byte[] content, Integer streamNumber,
+            Set<String> addedEntries, boolean includeRevisionHistory) throws IOException {
+        if (streamNumber != null && !includeRevisionHistory) {
+            return streamNumber;
+        }
+        final Integer number = streamNumber != null ? streamNumber : Integer.valueOf(addedEntries.size() + 1);
+        String entryName = String.valueOf(name);
+        while (addedEntries.contains(entryName)) {
+            entryName = number + "_" + entryName;
+        }
+        zip.putNextEntry(new ZipEntry(entryName));
+        zip.write(content == null ? new byte[0] : content);
+        zip.closeEntry();
+        addedEntries.add(entryName);
+        return number;
+    }
+
     private static String fileName(String name, boolean replaceUnsafeChars) {
         final String fileName = String.valueOf(name).replace('/', '_').replace('\\', '_');
         return replaceUnsafeChars ? fileName.replaceAll("[^A-Za-z0-9._-]", "_") : fileName;
+    }
+
+    /**
+     * The kinds of access a step has to a document: it may see it (visible) or also sign it
+     * (signable), as the flags of filterDocuments.
+     */
+    public enum Visibility {
+        VISIBLE,
+        SIGNABLE
     }
 }

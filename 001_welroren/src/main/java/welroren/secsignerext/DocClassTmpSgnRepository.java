@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -26,4 +27,6 @@ public interface DocClassTmpSgnRepository extends EntityDao<DocClassTmpSgn> {
    */
   @NotNull
   List<DocClassTmpSgn> getSignersByTemplateId(@NotNull Long docClassTemplateId) throws DaoException;
+
+  void deleteByTemplates(@NotNull Set<Long> docClassTemplateIds) throws RestException;
 }

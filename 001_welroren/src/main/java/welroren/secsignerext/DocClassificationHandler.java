@@ -116,20 +116,19 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
 
     private Map<String, Object> createTemplate() throws RestException {
         final DocClassTemplate docClassificationTemplate = buildTemplate();
-        final DocClassTemplate docClassificationTemplateFinal = ServiceLocator.getInstance().getService(DocClassTemplateDao.class).save(docClassificationTemplate);
-        ServiceLocator.getInstance().getService(DocClassTmpSgnRepository.class).saveSigners(docClassificationTemplateFinal, getOrgId());
+        final DocClassTemplate docClassificationTemplateFinal = ServiceLocator.getInstance().getService(DocClassTemplateService.class).saveTemplate(docClassificationTemplate);
 
         return templateToMap(docClassificationTemplateFinal);
     }
 
     private Map<String, Object> createType() throws RestException {
         final DocClassType docClassType = buildType();
-        final DocClassType docClassTypeFinal = ServiceLocator.getInstance().getService(DocClassTypeDao.class).save(docClassType);
+        final DocClassType docClassTypeFinal = ServiceLocator.getInstance().getService(DocClassTypeService.class).saveDocClassType(docClassType);
         return typeToMap(docClassTypeFinal);
     }
 
     private Map<String, Object> listTemplates() throws RestException {
-        final List<DocClassTemplate> docClassTemplateList = ServiceLocator.getInstance().getService(DocClassTemplateDao.class).findAllByOrg(getOrgId());
+        final List<DocClassTemplate> docClassTemplateList = ServiceLocator.getInstance().getService(DocClassTemplateService.class).listTemplates(getOrgId());
         Map<String, Object> result = new LinkedHashMap<>();
         for (DocClassTemplate docClassTemplate : docClassTemplateList) {
             result.put(docClassTemplate.getId().toString(), templateToMap(docClassTemplate));
@@ -139,7 +138,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
     }
 
     private Map<String, Object> listTypes() throws RestException {
-        final List<DocClassType> docClassTypeList = ServiceLocator.getInstance().getService(DocClassTypeDao.class).findAllByOrg(getOrgId());
+        final List<DocClassType> docClassTypeList = ServiceLocator.getInstance().getService(DocClassTypeService.class).getDocClassTypesByOrg(getOrgId());
         Map<String, Object> result = new LinkedHashMap<>();
         for (DocClassType docClassType : docClassTypeList) {
             result.put(docClassType.getId().toString(), typeToMap(docClassType));
@@ -149,7 +148,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
     }
 
     private Map<String, Object> getTemplate2(Long docClassTemplateId) throws RestException {
-        final DocClassTemplate docClassificationTemplate = ServiceLocator.getInstance().getService(DocClassTemplateDao.class).findById(docClassTemplateId);
+        final DocClassTemplate docClassificationTemplate = ServiceLocator.getInstance().getService(DocClassTemplateService.class).getTemplate(docClassTemplateId);
         return templateToMap(docClassificationTemplate);
     }
 
@@ -162,7 +161,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
         docClassificationTemplate.setActive(isActive);
 
         final DocClassTemplate docClassTemplate =
-            ServiceLocator.getInstance().getService(DocClassTemplateDao.class).update(docClassTemplateId, docClassificationTemplate);
+            ServiceLocator.getInstance().getService(DocClassTemplateService.class).updateTemplate(docClassTemplateId, docClassificationTemplate);
 
         return templateToMap(docClassTemplate);
     }
@@ -173,7 +172,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
             return;
         }
         ServiceLocator.getInstance().getService(DocClassTmpSgnRepository.class).deleteByTemplates(templateIdsToDelete);
-        ServiceLocator.getInstance().getService(DocClassTemplateDao.class).deleteAll(templateIdsToDelete);
+        ServiceLocator.getInstance().getService(DocClassTemplateService.class).deleteTemplates(templateIdsToDelete);
     }
 
     /**
@@ -181,7 +180,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
      */
     private DocClassTemplate buildTemplate() throws RestException {
         final DocClassTemplate docClassificationTemplate = new DocClassTemplate();
-        final StoredFile uploadedDocument = (StoredFile)getUploads().getParts("classification_template", false).get(0);
+        final HttpContent uploadedDocument = (HttpContent)getRequest().getFiles("classification_template", false).get(0);
         final byte[] content = uploadedDocument.getContent();
         final String docName = uploadedDocument.getFileName();
 

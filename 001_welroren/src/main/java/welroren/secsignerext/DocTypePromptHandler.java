@@ -28,7 +28,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
                     + "to get the custom document type prompt list", 403);
             }
 
-            final List<DocTypePrompt> docTypePromptList = ServiceLocator.getInstance().getService(DocTypePromptDao.class).findAllByOrg(getOrgId());
+            final List<DocTypePrompt> docTypePromptList = ServiceLocator.getInstance().getService(DocTypePromptService.class).getPrompts(getOrgId());
             Map<String, Object> result = new LinkedHashMap<>();
             for (DocTypePrompt docTypePrompt : docTypePromptList) {
                 final Map<String, Object> docTypePromptTO = toMap(docTypePrompt);
@@ -40,7 +40,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
                 throw new RestException("User " + CurrentUser.getUserName() + " is not allowed "
                     + "to get custom document type prompt details", 403);
             }
-            final DocTypePrompt docTypePrompt = ServiceLocator.getInstance().getService(DocTypePromptDao.class).findById(getLongParam(0));
+            final DocTypePrompt docTypePrompt = ServiceLocator.getInstance().getService(DocTypePromptService.class).getPrompt(getLongParam(0));
             this.result = toMap(docTypePrompt);
         } else {
             throw wrongParameterCount();
@@ -104,7 +104,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
                 loadPattern("pattern/pattern_doctypeprompt_details.html"));
             StringUtil.replacePatternsFlagged(docTypePromptTemplate, MapMerger.merge(toStringMap(result), translation), false);
         } else {
-            docTypePromptTemplate.append(this.translate(
+            docTypePromptTemplate.append(this.translateTemplate(
                 renderMap(result, "doctypeprompt", true)));
             StringUtil.replacePatternsFlagged(docTypePromptTemplate, translation, false);
         }
@@ -118,7 +118,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
         final DocTypePrompt docTypePrompt =
             BaseTransferObject.toBusinessObject(documentPlaceholderTO, new DocTypePrompt());
 
-        ServiceLocator.getInstance().getService(DocTypePromptDao.class).save(docTypePrompt);
+        ServiceLocator.getInstance().getService(DocTypePromptService.class).createPrompt(docTypePrompt);
     }
     
     private void updatePrompt() throws RestException {
@@ -135,7 +135,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
             docTypePrompt = new DocTypePrompt();
             docTypePrompt.setActive("1".equals(status));
         }
-        ServiceLocator.getInstance().getService(DocTypePromptDao.class).update(getLongParam(0), docTypePrompt);
+        ServiceLocator.getInstance().getService(DocTypePromptService.class).updatePrompt(getLongParam(0), docTypePrompt);
     }
 
     @NotNull
@@ -144,7 +144,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
         if (StringUtil.isNullOrEmpty(prompt)) {
             throw new RestException("The provided prompt is null or empty", 400);
         }
-        final String cleanedPromt = ServiceLocator.getInstance().getService(DocTypePromptDao.class).optimizePrompt(prompt);
+        final String cleanedPromt = ServiceLocator.getInstance().getService(DocTypePromptService.class).askLlm(prompt);
         final Map<String, Object> map = new HashMap<>();
         map.put("optimizedPrompt", cleanedPromt);
 
@@ -153,7 +153,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
 
     @NotNull
     private Map<String, Object> toMap(final DocTypePrompt docTypePrompt) {
-        final Map<String, Object> map = BaseTransferObject.toPropertyMap(BaseTransferObject.copyFromBusinessObject(docTypePrompt, new DocumentPlaceholderTO()), false);
+        final Map<String, Object> map = BaseTransferObject.toMap(BaseTransferObject.copyFromBusinessObject(docTypePrompt, new DocumentPlaceholderTO()), false);
         fillMap(docTypePrompt, map);
 
         return map;
@@ -174,7 +174,7 @@ public class DocTypePromptHandler extends WorkflowSignatureBase {
 
     private void deleteSelected() throws RestException {
         final Long[] ids = getLongArrayParam(0);
-        ServiceLocator.getInstance().getService(DocTypePromptDao.class).deleteAll(new HashSet<>(Arrays.asList(ids)));
+        ServiceLocator.getInstance().getService(DocTypePromptService.class).deletePrompts(new HashSet<>(Arrays.asList(ids)));
     }
 
 }

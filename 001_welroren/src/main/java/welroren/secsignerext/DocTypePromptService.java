@@ -172,7 +172,7 @@ public class DocTypePromptService {
                 throw new RestException("No llmProvider could be found for orgId: " + tenant, 400);
             }
             LlmConfig config = configs.get(0);
-            return this.aiService.sendPrompt(tenant, user, config.getProviderConfig(), promptConfig, Collections.emptyList(),
+            return this.aiService.generateChat(tenant, user, config.getProviderConfig(), promptConfig, Collections.emptyList(),
                 Collections.emptyList()).getContent();
         } catch (ServiceException exception) {
             throw new RestException("Error during communication with LLM", 500, exception);

@@ -31,7 +31,7 @@ public class DocumentArchiver implements WorkflowDocumentAccess {
     @Injected
     private Connection connection;
     @Injected
-    private WorkflowConfigAccessor confService;
+    private WorkflowConfigService confService;
     @Injected
     private SessionContext userSession;
 

@@ -383,7 +383,7 @@ public class DocumentFormFiller {
         Objects.requireNonNull(formInstance, "The form instance must not be null");
         Objects.requireNonNull(formComponentsMap, "The formComponentsMap must not be null");
         Objects.requireNonNull(formCheckboxComponentsMap, "The formCheckboxComponentsMap must not be null");
-        Map<String, Object> formInstanceJson = this.formRepository.getFormInstanceJson(formInstance);
+        Map<String, Object> formInstanceJson = this.formRepository.getDetailsWithFieldValues(formInstance);
         List<Map<String, Object>> formFieldValueList = MapUtils.getList(formInstanceJson, "formfieldvalues");
         // assign fieldId
         for (Map<String, Object> formFieldValueMap : formFieldValueList) {
@@ -440,7 +440,7 @@ public class DocumentFormFiller {
             if (CollectionUtils.isEmpty(llmProviders)) {
                 throw new RestException("No llmProvider could be found for orgId: " + orgId, 400);
             }
-            response = this.llmClient.chat(orgId, userId, llmProviders.get(0).getId(), chatCompletionPrompt, Collections.emptyList(), Collections.emptyList()).getText();
+            response = this.llmClient.generateChat(orgId, userId, llmProviders.get(0).getId(), chatCompletionPrompt, Collections.emptyList(), Collections.emptyList()).getContent();
         } catch (ServiceException e) {
             // Only ServiceException is wrapped as a 500; the 400 above passes through unchanged.
             throw new RestException("Error during communication with LLM", 500, e);

@@ -101,7 +101,7 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
           throw new RestException("Failed to delete classification templates from AI-Server: " + jo.get("message"));
         }
       }
-      getClassificationCache().clear();
+      getClassificationCache().clearAll();
     }
     catch (IOException | JsonParseException e)
     {
@@ -180,7 +180,7 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
       {
         throw new RestException("Invalid document vector ID. Vector ID can never be negative. Current value: " + docVectorId);
       }
-      getClassificationCache().clear();
+      getClassificationCache().clearAll();
       return documentVector.getDocumentVectorId();
     }
     catch (IOException e)
@@ -525,7 +525,7 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
 
   private final List<ClassificationResponse> getCachedClassification(String documentText)
   {
-    return (List<ClassificationResponse>) getClassificationCache().get(documentText).orElse(null);
+    return (List<ClassificationResponse>) getClassificationCache().lookup(documentText).orElse(null);
   }
 
   private final void putCachedClassification(String documentText, List<ClassificationResponse> classificationResponses)
@@ -541,7 +541,7 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
 
   private final String getCachedVectorText(byte[] bytes)
   {
-    return getVectorCache().get(Arrays.hashCode(bytes)).orElse(null);
+    return getVectorCache().lookup(Arrays.hashCode(bytes)).orElse(null);
   }
 
   private final void cacheVectorText(byte[] bytes, String documentText)

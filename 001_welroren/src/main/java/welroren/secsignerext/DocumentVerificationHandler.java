@@ -15,6 +15,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public class DocumentVerificationHandler extends WorkflowSignatureBase {
 
+	/** POST only. */
+	private final Set<Integer> postOnlyMethods = Set.of(3);
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
 		
@@ -76,18 +79,18 @@ public class DocumentVerificationHandler extends WorkflowSignatureBase {
 			throw new RestException("No signatures found. Verification cannot be started.", HttpURLConnection.HTTP_BAD_REQUEST);
 		}
 		
-		SignatureVerifyOptions verifyOptions = new SignatureVerifyOptions(getOrgId());
+		VerifyOptions verifyOptions = new VerifyOptions(getOrgId());
 		
-		verifyOptions.setLanguage(getLanguageCode());
-		verifyOptions.setIncludeReports(includeReports);
+		verifyOptions.setReportLanguage(getLanguageCode());
+		verifyOptions.setReportRequested(includeReports);
 		// The certificate chain is always verified and the cache is disabled, so every call runs a
 		// fresh verification.
-		verifyOptions.setVerifyChain(true);
+		verifyOptions.setRequireTrustedCa(true);
 		verifyOptions.setCacheEnabled(false);
 		
-		VerificationService verificationService = ServiceLocator.getInstance().getService(VerificationService.class);
+		SignatureVerificationService verificationService = ServiceLocator.getInstance().getService(SignatureVerificationService.class);
 		
-		return verificationService.verifyBatch(SignatureDataConverter.convert(signatures), verifyOptions);
+		return verificationService.verifyHashSignatures(SignatureHashes.fromMaps(signatures), verifyOptions);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.AllSecSignIDUse;
 
 /** Handler for searching for users by their email address.
@@ -19,12 +20,12 @@ import welroren.user.bo.AllSecSignIDUse;
 public class EmailUserSearchHandler extends RestRequest{
 
 	@Override
-	protected Set<Integer> getAllowedIds() {
-		return PUBLIC_IDS;
+	protected Set<Integer> getAllowedMethods() {
+		return READ_METHODS;
 	}
 
 	@Override
-	protected void handleGet(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+	protected void handleRequest(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
 		if (hasRequestParam("email")) {
 		    final String email = getRequestParam(new String[] {"email"});
 			
@@ -57,11 +58,11 @@ public class EmailUserSearchHandler extends RestRequest{
 	    allSecSignIDUse.setUserStatusTypeId(7L);
 	    allSecSignIDUse.setEmailAddress(email);
 	    try {
-	        final List<AllSecSignIDUse> listAllSecSignIdUses = allSecSignIdUseDao.search(allSecSignIDUse, connection);
+	        final List<AllSecSignIDUse> listAllSecSignIdUses = allSecSignIdUseDao.findMatching(allSecSignIDUse, connection);
 	        final Map<String, Object> resultMap = new HashMap<>();
 	        if (listAllSecSignIdUses != null && listAllSecSignIdUses.size() >= 1) {
 	            // Get user information
-                final SecSignIdInformation secSignIdInformation = loadSecSignIdById(listAllSecSignIdUses.get(0).getUserIdId(),
+                final SecSignID secSignIdInformation = loadSecSignIdById(listAllSecSignIdUses.get(0).getUserIdId(),
                         requestContext, connection);
                 // Write username to result map
                 resultMap.put("username", secSignIdInformation.getUserName());
@@ -73,7 +74,7 @@ public class EmailUserSearchHandler extends RestRequest{
 	}
 
 	@Override
-	protected void handlePost(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+	protected void handleUpdate(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
 		throw methodNotAllowed();	
 	}
 

@@ -39,7 +39,7 @@ public class EntitySearchHandler extends PortalPageBase {
         // The scope is fixed here and is not taken from the request.
         EnumSet scope = EnumSet.of(SearchScope.ADDRESSBOOK, SearchScope.CONTINGENT, SearchScope.TENANT);
 
-        this.result = ServiceLocator.getInstance().getSearchService().search(target, name, sortByColumn, scope);
+        this.result = ServiceLocator.getInstance().getService(UserSearch.class).searchParticipants(target, name, sortByColumn, scope);
     }
 
     @Override

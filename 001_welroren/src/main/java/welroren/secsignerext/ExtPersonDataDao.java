@@ -69,6 +69,15 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
     }
 
     /**
+     * All values of the person.
+     */
+    public List<ExtPersonData> loadByPersonId(Long personId, Connection connection) throws SQLException {
+        final ExtPersonData filter = new ExtPersonData();
+        filter.setPersonId(personId);
+        return findMatching(filter, connection);
+    }
+
+    /**
      * The values of the type for the person.
      */
     public List<ExtPersonData> findByPersonAndType(Long personId, int personDataTypeId, Connection connection) throws SQLException {

@@ -21,20 +21,20 @@ import welroren.user.bo.PersonDataType;
 
 public class ExtPersonDataTypeHandler extends RestRequest {
     @Override
-    protected void handleGet(final RequestContext requestContext, final Connection connection)
+    protected void handleRequest(final RequestContext requestContext, final Connection connection)
             throws SQLException, ServiceException, RestException {
-        if (hasPathParameters()) {
-            if (getPathParameterCount() != 1) {
+        if (hasUrlParams()) {
+            if (getParamCount() != 1) {
                 throw wrongParameterCount();
             }
-            result = getExtPersonDataType(getPathParameterAsLong(0),requestContext, connection);
+            result = getExtPersonDataType(getLongParam(0),requestContext, connection);
         } else if (hasRequestParam("fieldname")) {
             final String fieldname = getRequestParam(new String[]{"fieldname"});
             if (StringUtil.isNullOrEmpty(fieldname)){
                 throw wrongParameterCount();
             }
             final PersonDataTypeDao personDataTypeDao = DaoFactory.getDao(PersonDataTypeDao.class);
-            final Long personDataTypeId = personDataTypeDao.findIdByNameForTenant(connection, fieldname, getOrgId(), false);
+            final Long personDataTypeId = personDataTypeDao.getOrCreateId(connection, fieldname, getOrgId(), false);
             if (personDataTypeId == null){
                 throw serverError("There is no ext person data type of the name: " + fieldname);
             }
@@ -45,13 +45,13 @@ public class ExtPersonDataTypeHandler extends RestRequest {
     }
 
     @Override
-    protected void handlePost(final RequestContext requestContext, final Connection connection)
+    protected void handleUpdate(final RequestContext requestContext, final Connection connection)
             throws SQLException, ServiceException, RestException {
-        if (hasPathParameters()) {
-            if (getPathParameterCount() != 1) {
+        if (hasUrlParams()) {
+            if (getParamCount() != 1) {
                 throw wrongParameterCount();
             }
-            result = updateExtPersonDataType(getPathParameterAsLong(0),requestContext, connection);
+            result = updateExtPersonDataType(getLongParam(0),requestContext, connection);
         } else { // Insert new content
             result = createExtPersonDataType(requestContext, connection);
         }
@@ -59,9 +59,9 @@ public class ExtPersonDataTypeHandler extends RestRequest {
 
     @Override
     protected void handleDelete(final RequestContext requestContext, final Connection connection) throws RestException {
-        if (hasPathParameters()) {
-            if (getPathParameterCount() == 1) {
-                deleteExtPersonDataType(getPathParameterAsLong(0), connection);
+        if (hasUrlParams()) {
+            if (getParamCount() == 1) {
+                deleteExtPersonDataType(getLongParam(0), connection);
             } else {
                 throw wrongParameterCount();
             }
@@ -76,7 +76,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         }
         Objects.requireNonNull(personDataTypeId, "Cannot delete ext person data type because the provided ID is null.");
 
-        if (!PersonDataTypeDao.isEditable(personDataTypeId)){
+        if (PersonDataTypeDao.isStandardType(personDataTypeId)){
             throw new RestException("The personDataType with the id " + personDataTypeId + " is not editable and thus not deletable.");
         }
         try {
@@ -88,7 +88,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
             //delete ext person data
             final ExtPersonData deletePersonDataFilter = new ExtPersonData();
             deletePersonDataFilter.setPersonDataTypeId(personDataTypeId);
-            DaoFactory.getDao(ExtPersonDataDao.class).deleteForTenant(deletePersonDataFilter, getOrgId(), connection);
+            DaoFactory.getDao(ExtPersonDataDao.class).deleteExtData(deletePersonDataFilter, getOrgId(), connection);
 
             //delete org person data
             final OrgPersonData orgPersonData = new OrgPersonData();
@@ -127,7 +127,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         // Check for existing ext person data types
         final PersonDataTypeDao personDataTypeDao =
                  new PersonDataTypeDao(requestContext, getRequestContext());
-        final Long existingPersonDataTypeId = personDataTypeDao.findIdByName(connection, newPersonDataTypeName);
+        final Long existingPersonDataTypeId = personDataTypeDao.getTypeId(connection, newPersonDataTypeName);
 
         // If already existing, generate error
         if (existingPersonDataTypeId != null) {
@@ -147,14 +147,16 @@ public class ExtPersonDataTypeHandler extends RestRequest {
 
         try {
             // Insert new content into db
-            createdPersonDataType = personDataTypeDao.insert(personDataType, getOrgId(), connection);
+            personDataType.setOrgId(getOrgId());
+            personDataTypeDao.insert(personDataType, connection);
+            createdPersonDataType = personDataType;
         } catch (DatabaseException dbe) {
             throw new RestException("Cannot insert new ext person data type into db: " + dbe.getMessage(), 500, dbe);
         }
 
         //add choiceoptions while creating a new content
         //get tag choiceoptions parameter from request
-        if(hasRequestParam("choiceoptions") && PersonDataTypeConstants.CHOICE.equals(newPersonDataTypeTypeId)) {
+        if(hasRequestParam("choiceoptions") && PersonDataTypeConstants.CHOICE_TYPE.equals(newPersonDataTypeTypeId)) {
             final String choiceOptions = getRequestParam(new String[]{"choiceoptions"});
             final String[] lines = choiceOptions.split("\\r?\\n"); //split into lines
 
@@ -166,13 +168,13 @@ public class ExtPersonDataTypeHandler extends RestRequest {
             //add choices to db
             try{
                 //insert choiceoption in db
-                DaoFactory.getDaoWithContext(PersonDataChoiceDao.class, getRequestContext()).setChoices(createdPersonDataType.getId(), hashSet, connection);
+                DaoFactory.getDaoWithContext(PersonDataChoiceDao.class, getRequestContext()).updateChoices(createdPersonDataType.getId(), hashSet, connection);
             }catch(DatabaseException dbe){
                 throw new RestException("Cannot set choice options for new ext person data type into db: " + dbe.getMessage(), 500, dbe);
             }
 
         }
-        return toMap(personDataType);
+        return BaseDao.toMap(personDataType);
     }
 
     private final Map<String, Object> updateExtPersonDataType(final Long extPersonDataTypeId,
@@ -186,7 +188,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         if (extPersonDataTypeId == null) {
             throw new RestException("Cannot update ext person data type because ID is null.", 400);
         }
-        final boolean isSpecialPersonDataType = PersonDataTypeDao.isFixedType(extPersonDataTypeId);
+        final boolean isSpecialPersonDataType = PersonDataTypeDao.isStandardType(extPersonDataTypeId);
 
         final PersonDataTypeDao personDataTypeDao =
                  new PersonDataTypeDao(requestContext, getRequestContext());
@@ -196,10 +198,10 @@ public class ExtPersonDataTypeHandler extends RestRequest {
 
         final PersonDataType updatePersonDataType = new PersonDataType();
 
-        if(PersonDataTypeDao.isEditable(extPersonDataTypeId)) {
+        if(!PersonDataTypeDao.isStandardType(extPersonDataTypeId)) {
             final String newPersonDataTypeName = getRequestParam(new String[]{"name"});
             if (!StringUtil.isNullOrEmpty(newPersonDataTypeName)) {
-                final Long existingPersonDataTypeId = personDataTypeDao.findIdByName(connection, newPersonDataTypeName);
+                final Long existingPersonDataTypeId = personDataTypeDao.getTypeId(connection, newPersonDataTypeName);
                 if (existingPersonDataTypeId != null && !existingPersonDataTypeId.equals(extPersonDataTypeId))
                     throw new RestException("An ext person data type with name '"
                             + newPersonDataTypeName + "' already exists.", 409);
@@ -238,7 +240,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
 
         // Write back updated content to db
         try {
-            final long entriesUpdatedInDb = personDataTypeDao.update(updatePersonDataType, currentPersonDataType, connection);
+            final long entriesUpdatedInDb = personDataTypeDao.updateMatching(updatePersonDataType, currentPersonDataType, connection);
             if (entriesUpdatedInDb > 1) {
                 throw new RestException("Updated " + entriesUpdatedInDb + " entries in database. Must be exactly one!",
                         500);
@@ -249,7 +251,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         }
 
         // also update choiceoptions if tag is present
-        if(hasRequestParam("choiceoptions") && PersonDataTypeConstants.CHOICE.equals(newPersonDataTypeTypeId)) {
+        if(hasRequestParam("choiceoptions") && PersonDataTypeConstants.CHOICE_TYPE.equals(newPersonDataTypeTypeId)) {
             final String choiceOptions = getRequestParam(new String[]{"choiceoptions"});
             final Set<String> hashSet = Arrays.stream(((String) ObjectUtils.defaultIfNull(choiceOptions, ""))
                     .split(",")).map(String::trim).filter(StringUtil::hasText).collect(Collectors.toSet());
@@ -257,14 +259,14 @@ public class ExtPersonDataTypeHandler extends RestRequest {
             //add choices to db
             try{
                 //insert choiceoption in db
-                DaoFactory.getDaoWithContext(PersonDataChoiceDao.class, getRequestContext()).setChoices(extPersonDataTypeId, hashSet, connection);
+                DaoFactory.getDaoWithContext(PersonDataChoiceDao.class, getRequestContext()).updateChoices(extPersonDataTypeId, hashSet, connection);
             }catch(DatabaseException dbe){
                 throw new RestException("Cannot update choice options for ext person data type in db: " + dbe.getMessage(), 500, dbe);
             }
 
         }
 
-        return toMap(updatePersonDataType);
+        return BaseDao.toMap(updatePersonDataType);
     }
 
     private final Map<String, Object> listExtPersonDataTypes(final RequestContext requestContext,
@@ -279,7 +281,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         final Map<String, Object> list = new HashMap<>();
         final PersonDataTypeDao personDataTypeDao =
                  new PersonDataTypeDao(requestContext, getRequestContext());
-        final List<PersonDataType> personDataTypes = personDataTypeDao.listAll(connection);
+        final List<PersonDataType> personDataTypes = personDataTypeDao.findAll(connection);
 
         // Write list of ext person data types back to client
         boolean useDescriptionAsKey = Boolean.parseBoolean(getRequestParam(new String[]{"usedesciptionaskey"}));
@@ -291,8 +293,8 @@ public class ExtPersonDataTypeHandler extends RestRequest {
                 key = String.valueOf(personDataType.getId());
             }
             // add choiceoptions to list
-            final Map<String, Object> personDataTypeMap = toMap(personDataType);
-            if(PersonDataTypeConstants.CHOICE.equals(personDataType.getDataTypeId())) {
+            final Map<String, Object> personDataTypeMap = BaseDao.toMap(personDataType);
+            if(PersonDataTypeConstants.CHOICE_TYPE.equals(personDataType.getDataTypeId())) {
                 final Set<String> choices = DaoFactory.getDaoWithContext(PersonDataChoiceDao.class, getRequestContext())
                         .getChoices(personDataType.getId(), connection);
                 personDataTypeMap.put("choices", choices);
@@ -328,8 +330,8 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         }
 
         // add choiceoptions to list
-        final Map<String, Object> list = toMap(personDataType);
-        if(PersonDataTypeConstants.CHOICE.equals(personDataType.getDataTypeId())) {
+        final Map<String, Object> list = BaseDao.toMap(personDataType);
+        if(PersonDataTypeConstants.CHOICE_TYPE.equals(personDataType.getDataTypeId())) {
             //get all choices using the id for the person data type
             final Set<String> choices = DaoFactory.getDaoWithContext(PersonDataChoiceDao.class, getRequestContext())
                     .getChoices(personDataType.getId(), connection);
@@ -345,7 +347,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
     }
 
     @Override
-    protected Set<Integer> getAllowedIds() {
-        return ADMIN_IDS;
+    protected Set<Integer> getAllowedMethods() {
+        return ALL_METHODS;
     }
 }

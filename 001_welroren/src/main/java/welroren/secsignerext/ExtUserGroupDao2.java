@@ -50,4 +50,26 @@ public class ExtUserGroupDao2 extends BaseDao<ExtUserGroup> {
         filter.setOrgId(orgId);
         return findFirstMatching(filter, connection);
     }
+
+    /**
+     * The external user group of the provider with this name; a missing one is created in the
+     * organisation (as ExternalUserGroupDao.getOrCreateGroup does for user type groups).
+     */
+    public ExtUserGroup getOrCreateGroup(Long typeId, Long providerId, String name, Long orgId, Connection connection)
+            throws ServiceException, DatabaseException, SQLException {
+        final ExtUserGroup filter = new ExtUserGroup();
+        filter.setTypeId(typeId);
+        filter.setProviderId(providerId);
+        filter.setName(name);
+        ExtUserGroup group = findFirstMatching(filter, connection);
+        if (group == null) {
+            if (orgId == null)
+                throw new ServiceException("Cannot create external user group. Org ID is null.");
+            group = filter;
+            group.setOrgId(orgId);
+            insert(group, connection);
+            Logger.logSevere("New external user group " + group.getName() + " was created implicitly");
+        }
+        return group;
+    }
 }

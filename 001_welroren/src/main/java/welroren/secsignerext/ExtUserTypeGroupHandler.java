@@ -12,7 +12,7 @@ import welroren.mobile.bo.ExtUserTGroup;
 public class ExtUserTypeGroupHandler extends RestRequest {
     
     @Override
-    protected void load(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void handleRequest(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         if(hasUrlParams()) {
             throw wrongParameterCount();
         } else {
@@ -21,12 +21,12 @@ public class ExtUserTypeGroupHandler extends RestRequest {
     }
     
     @Override
-    protected void save(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void handleUpdate(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         throw methodNotAllowed();
     }
 
     @Override
-    protected void delete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+    protected void handleDelete(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         throw methodNotAllowed();
     }
 
@@ -66,7 +66,7 @@ public class ExtUserTypeGroupHandler extends RestRequest {
                 Map<String, Object> mappedUserTypes = new HashMap<>();
                 for(CntngntUserType2 cntngUserType: cntngUserTypes) {
                     cntngntUserTypeMap = new HashMap<>();
-                    mappedUserTypes.put(cntngUserType.getName5(), cntngntUserTypeMap);
+                    mappedUserTypes.put(cntngUserType.getName(), cntngntUserTypeMap);
                 }
                 extUserTypeGroupMap.put("mappedusertypes", mappedUserTypes);
             }
@@ -86,14 +86,14 @@ public class ExtUserTypeGroupHandler extends RestRequest {
         detailMap.put("extusertypegroupname", extUserTypeGroup.getName());
         detailMap.put("usertypeids", extUserTypeGroup.getUserTypeIds());
         detailMap.put("firstusertypegroupid", CollectionUtils.getFirst(extUserTypeGroup.getUserTypeIds()));
-        ProviderInfo providerInfo = null;
+        BusinessObject providerInfo = null;
         try {
             if(extUserTypeGroup.getTypeId().equals(2L)) {
-                providerInfo = ServiceLocator.getInstance().getProviderService()
-                        .getProviderName(extUserTypeGroup.getProviderId(), extUserTypeGroup.getOrgId());
+                providerInfo = DirectoryServices.forOrgId(extUserTypeGroup.getOrgId())
+                        .findOidcDirectory(extUserTypeGroup.getProviderId()).getMetadata();
             } else {
-                ExtLdapDirMetaDataDao ldapDataDao = DaoFactory.getDao(ExtLdapDirMetaDataDao.class);
-                providerInfo = ldapDataDao.findByProvider(extUserTypeGroup.getProviderId(), extUserTypeGroup.getOrgId(), connection);
+                ExtLdapDirMetadata ldapDataDao = DaoFactory.getDao(ExtLdapDirMetadata.class);
+                providerInfo = ldapDataDao.findById(extUserTypeGroup.getProviderId(), extUserTypeGroup.getOrgId(), connection);
             }
         } catch(Exception ex) {
             Logger.logStackTrace(ex);
@@ -114,7 +114,7 @@ public class ExtUserTypeGroupHandler extends RestRequest {
     }
     
     @Override
-    public StringBuilder getDialogHtml() {
+    public StringBuilder getEmptyHtml() {
         return null;
     }
 }

@@ -188,4 +188,50 @@ public class ExternalUserDao2 extends BaseDao<ExternalUser> {
         Logger.logInfo("Deleted the data of " + count + " external users inactive for " + days + " days of org " + orgId + ".");
         return count;
     }
+    /**
+     * Searches the external users of the org whose search fields contain the query, ignoring
+     * case. The fields are attribute names in any case; names the entity does not have are
+     * skipped. Ordered by the order attribute when it is one of the entity's, at most maxRows rows
+     * (0 for all).
+     */
+    public List<ExternalUser> searchExternalUsers(String query, String[] searchFields, String order, boolean ascending,
+                                                  long maxRows, Long orgId, Connection connection)
+            throws SQLException, ServiceException {
+        final ExternalUser filter = new ExternalUser();
+        filter.setOrgId(orgId);
+        final String value = "%" + (query == null ? "" : query) + "%";
+        final ExternalUser anyField = new ExternalUser();
+        try {
+            for (String field : searchFields) {
+                final String attribute = attributeNameOf(filter, field);
+                if (attribute != null) {
+                    final ExternalUser fieldPattern = new ExternalUser();
+                    fieldPattern.addCondition(attribute, FieldMetadata.LIKE, value);
+                    anyField.addOrPattern(fieldPattern);
+                }
+            }
+            filter.addAndPattern2(anyField);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot build the search for external users: " + e.getMessage(), e);
+        }
+        final String orderAttribute = attributeNameOf(filter, order);
+        if (orderAttribute != null) {
+            filter.setOrderBy(orderAttribute + (ascending ? " ASC" : " DESC"));
+        }
+        filter.setMaxBoNr(maxRows);
+        return findMatching(filter, connection);
+    }
+
+    /** The attribute of the entity with this name in any case, or null. */
+    private static String attributeNameOf(ExternalUser entity, String name) {
+        if (name == null) {
+            return null;
+        }
+        for (String attribute : attributeNamesOf(entity)) {
+            if (attribute.equalsIgnoreCase(name.trim())) {
+                return attribute;
+            }
+        }
+        return null;
+    }
 }

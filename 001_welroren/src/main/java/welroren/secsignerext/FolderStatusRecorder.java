@@ -70,12 +70,12 @@ public class FolderStatusRecorder {
   }
 
   /**
-   * The document entry is always written. The folder entry is skipped when getCreatedBy() is null.
+   * The document entry is always written. The folder entry is skipped when getPortalFolderId() is null.
    */
   public void recordDocumentUploaded(PortalDocument portalDocument, @NotNull Long uploaderUserId) throws RestException {
     this.writeDocumentStatus(portalDocument, portalDocument.getCreatedDate(), uploaderUserId, FolderEventType.UPLOADED, portalDocument.getName(), portalDocument.getId());
-    if (portalDocument.getCreatedBy() != null) {
-      this.writeFolderStatus(this.folderService.getFolder(portalDocument.getCreatedBy()), portalDocument.getCreatedDate(), uploaderUserId, PortalEventType.DOC_UPLOADED, portalDocument.getName(), portalDocument.getId());
+    if (portalDocument.getPortalFolderId() != null) {
+      this.writeFolderStatus(this.folderService.getFolder(portalDocument.getPortalFolderId()), portalDocument.getCreatedDate(), uploaderUserId, PortalEventType.DOC_UPLOADED, portalDocument.getName(), portalDocument.getId());
     }
 
   }
@@ -91,7 +91,7 @@ public class FolderStatusRecorder {
     this.writeDocumentStatus(renamedDocument, renameDate, renamedByUserId, FolderEventType.RENAMED, renamedDocument.getName(), renamedDocument.getId());
     // The document entry is written before getFolder runs. If the folder cannot be loaded, the
     // SharedAccessException comes after that write.
-    this.writeFolderStatus(this.folderService.getFolder(renamedDocument.getCreatedBy()), renameDate, renamedByUserId, PortalEventType.DOC_RENAMED, renamedDocument.getName(), renamedDocument.getId());
+    this.writeFolderStatus(this.folderService.getFolder(renamedDocument.getPortalFolderId()), renameDate, renamedByUserId, PortalEventType.DOC_RENAMED, renamedDocument.getName(), renamedDocument.getId());
   }
 
   public void recordDocumentLabelChanged(@NotNull PortalDocument portalDocument, @NotNull Date labelChangeDate, @NotNull Long changedByUserId) throws RestException {
@@ -100,7 +100,7 @@ public class FolderStatusRecorder {
 
   public void recordDocumentNewVersion(@NotNull PortalDocument newDocVersion, @NotNull Date createdDate, @NotNull Long creatorUserId) throws RestException {
     this.writeDocumentStatus(newDocVersion, createdDate, creatorUserId, FolderEventType.NEW_VERSION, newDocVersion.getName(), newDocVersion.getId());
-    this.writeFolderStatus(this.folderService.getFolder(newDocVersion.getCreatedBy()), createdDate, creatorUserId, PortalEventType.DOC_NEW_VERSION, newDocVersion.getName(), newDocVersion.getId());
+    this.writeFolderStatus(this.folderService.getFolder(newDocVersion.getPortalFolderId()), createdDate, creatorUserId, PortalEventType.DOC_NEW_VERSION, newDocVersion.getName(), newDocVersion.getId());
   }
 
   /**
@@ -121,7 +121,7 @@ public class FolderStatusRecorder {
 
   public void recordDocumentDeleted(@NotNull PortalDocument deletedDocument, @NotNull Date deleteDate, @NotNull Long deletedByUserId) throws RestException {
     this.writeDocumentStatus(deletedDocument, deleteDate, deletedByUserId, FolderEventType.DELETED, deletedDocument.getName(), deletedDocument.getId());
-    this.writeFolderStatus(this.folderService.getFolder(deletedDocument.getCreatedBy()), deleteDate, deletedByUserId, PortalEventType.DOC_DELETED, deletedDocument.getName(), deletedDocument.getId());
+    this.writeFolderStatus(this.folderService.getFolder(deletedDocument.getPortalFolderId()), deleteDate, deletedByUserId, PortalEventType.DOC_DELETED, deletedDocument.getName(), deletedDocument.getId());
   }
 
   public void recordFolderNoteAdded(@NotNull PortalFolder portalFolder, @NotNull PortalNote addedNote, @NotNull Long addedByUserId) throws RestException {
@@ -201,23 +201,23 @@ public class FolderStatusRecorder {
       throw new NullPointerException("Cannot write document status history. FolderStatusChangeType is null.");
     }
     FolderStatus folderStatus = new FolderStatus();
-    folderStatus.setFolderId(folderChanged.getId());
+    folderStatus.setPortalFolderId(folderChanged.getId());
     folderStatus.setParentFolderId(folderChanged.getParentFolderId());
-    folderStatus.setFolderName(folderChanged.getName());
+    folderStatus.setName(folderChanged.getName());
     folderStatus.setStatusChangeDate(ObjectUtils.defaultIfNullGet(statusChange, Date::new));
-    folderStatus.setStatusChangeUserId(statusChangeUserId);
-    folderStatus.setEventType(eventType.getEventId());
-    folderStatus.setEventDescription(eventDesc);
-    folderStatus.setChangedElementId(changedElId);
+    folderStatus.setStatusChangeBy(statusChangeUserId);
+    folderStatus.setChangeTypeId(eventType.getEventId());
+    folderStatus.setChangeDetail(eventDesc);
+    folderStatus.setChangedElemId(changedElId);
     // A deleted folder keeps no current status, only the history entry
     if (eventType != PortalEventType.DELETED) {
       long count;
       if (this.folderStatusExists(folderChanged.getId())) {
         FolderStatus example = new FolderStatus();
-        example.setFolderId(folderChanged.getId());
+        example.setPortalFolderId(folderChanged.getId());
 
         try {
-          count = DaoFactory.getDao(FolderStatusRepository.class).update(folderStatus, example, this.connection);
+          count = DaoFactory.getDao(FolderStatusRepository.class).updateMatching(folderStatus, example, this.connection);
         } catch (DatabaseException | ServiceException | SQLException e) {
           throw new RestException("Cannot update folder status: " + e.getMessage(), e);
         }
@@ -254,9 +254,9 @@ public class FolderStatusRecorder {
    */
   private final boolean folderStatusExists(Long folderId) throws RestException {
     FolderStatus example = new FolderStatus();
-    example.setFolderId(folderId);
+    example.setPortalFolderId(folderId);
     try {
-      return DaoFactory.getDao(FolderStatusRepository.class).countByExample(example, this.connection) > 0L;
+      return DaoFactory.getDao(FolderStatusRepository.class).countMatching(example, this.connection) > 0L;
     } catch (SQLException e) {
       throw new RestException(e.getMessage(), e);
     }
@@ -277,25 +277,25 @@ public class FolderStatusRecorder {
       throw new NullPointerException("Cannot write document status history. DocStatusChangeType is null.");
     }
     DocStatus docStatus = new DocStatus();
-    docStatus.setDocumentId(documentChanged.getId());
-    docStatus.setDocumentName(documentChanged.getName());
+    docStatus.setPortalDocumentId(documentChanged.getId());
+    docStatus.setName(documentChanged.getName());
     docStatus.setBasePortalDocId(documentChanged.getBasePortalDocId());
-    docStatus.setCreatedBy(documentChanged.getCreatedBy());
+    docStatus.setPortalFolderId(documentChanged.getPortalFolderId());
     docStatus.setContentLength(documentChanged.getContentLength());
     docStatus.setStatusChangeDate(ObjectUtils.defaultIfNullGet(statusChange, Date::new));
-    docStatus.setStatusChangeUserId(statusChangeUserId);
-    docStatus.setEventType(eventType.getEventId());
-    docStatus.setEventDescription(eventDesc);
-    docStatus.setChangedElementId(changedElId);
+    docStatus.setStatusChangeBy(statusChangeUserId);
+    docStatus.setChangeTypeId(eventType.getEventId());
+    docStatus.setChangeDetail(eventDesc);
+    docStatus.setChangedElemId(changedElId);
     // A deleted document keeps no current status, only the history entry
     if (eventType != FolderEventType.DELETED) {
       long count;
       if (this.documentStatusExists(documentChanged.getId())) {
         DocStatus example = new DocStatus();
-        example.setDocumentId(documentChanged.getId());
+        example.setPortalDocumentId(documentChanged.getId());
 
         try {
-          count = DaoFactory.getDao(DocStatusRepository.class).update(docStatus, example, this.connection);
+          count = DaoFactory.getDao(DocStatusRepository.class).updateMatching(docStatus, example, this.connection);
         } catch (DatabaseException | ServiceException | SQLException e) {
           throw new RestException("Cannot update document status: " + e.getMessage(), e);
         }
@@ -327,9 +327,9 @@ public class FolderStatusRecorder {
 
   private final boolean documentStatusExists(Long documentId) throws RestException {
     DocStatus example = new DocStatus();
-    example.setDocumentId(documentId);
+    example.setPortalDocumentId(documentId);
     try {
-      return DaoFactory.getDao(DocStatusRepository.class).countByExample(example, this.connection) > 0L;
+      return DaoFactory.getDao(DocStatusRepository.class).countMatching(example, this.connection) > 0L;
     } catch (SQLException e) {
       throw new RestException(e.getMessage(), e);
     }

@@ -26,13 +26,13 @@ public class FormFieldValuesHandler extends WorkflowPortfolioProcessor {
 		
 		// External sessions count as active without any further check. Others need a user or
 		// SecSign ID.
-		if(this.session instanceof ExternalSignatureSession) {
+		if(this.serverSession instanceof ExternalSignatureSession) {
 			
 			return true;
 			
 		} else {
 			
-			return this.session != null && this.session.hasUserOrSecSignId();
+			return this.serverSession != null && this.serverSession.hasUserOrSecSignId();
 		}	
 	}
 	
@@ -57,8 +57,8 @@ public class FormFieldValuesHandler extends WorkflowPortfolioProcessor {
 	
 	
 	private final void checkExternalSession() throws ServiceException {
-		if(! (this.session instanceof ExternalSignatureSession) ) 
-			throw new ServiceException("Error, expected a SignaturePortalExternSession, but got " + this.session.getClass() );
+		if(! (this.serverSession instanceof ExternalSignatureSession) ) 
+			throw new ServiceException("Error, expected a SignaturePortalExternSession, but got " + this.serverSession.getClass() );
 	}
 	
 	
@@ -74,7 +74,7 @@ public class FormFieldValuesHandler extends WorkflowPortfolioProcessor {
 		// instance of the session's step.
 		FormInstance formInstance = formInstanceService.findById(instanceId, conn);
 
-		final Long workflowPortfolioId = ((ExternalSignatureSession)this.session).getStepId();
+		final Long workflowPortfolioId = ((ExternalSignatureSession)this.serverSession).getStepId();
 		
 		Map<String,Object> result;
 
@@ -87,7 +87,7 @@ public class FormFieldValuesHandler extends WorkflowPortfolioProcessor {
 			if(!findFormByPortfolioId.contains(instanceId)) 
 					throw new ServiceException("Access to form instance " + instanceId + " is not allowed, because it's not part of this external session");
 			
-			result = formService.toFormInstanceDetails(formInstance);
+			result = formService.getDetailsWithFieldValues(formInstance);
 			
 		} catch (SQLException | DatabaseException | DaoException e) {
 			
@@ -109,9 +109,9 @@ public class FormFieldValuesHandler extends WorkflowPortfolioProcessor {
 		
 		if(hasParams("FormFieldValues")) {
 			
-			final Long workflowPortfolioId = ((ExternalSignatureSession)this.session).getStepId();
+			final Long workflowPortfolioId = ((ExternalSignatureSession)this.serverSession).getStepId();
 			
-			ServiceLocator.getInstance().getService(FormFieldService.class).saveValues(getLongParam(0), workflowPortfolioId, getParameters(), getLanguageCode());
+			ServiceLocator.getInstance().getService(FormWorkflowService.class).updateFormInstanceForStep(getLongParam(0), workflowPortfolioId, getParameters(), getLanguageCode());
 			
 		} else {
 			

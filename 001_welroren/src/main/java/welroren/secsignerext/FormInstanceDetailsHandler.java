@@ -25,7 +25,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
     @Override
     protected void handleRequest(final RequestContext context, final Connection connection) throws SQLException, ServiceException, RestException {
         if (hasUrlParams()) {
-            boolean includeFormfieldvalues = getBooleanParameter("includeformfieldvalues");
+            boolean includeFormfieldvalues = Boolean.TRUE.equals(getBooleanFirst("includeformfieldvalues"));
             if (includeFormfieldvalues) {
                 this.result = getFormInstanceDetailsWithFieldValues(getLongParam(0), context, connection);
             }
@@ -43,7 +43,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
                 ServiceLocator.getInstance().getService(FormFieldValueService.class).updateFieldValues(getLongParam(0),
                         getParameters(), getAllParams(), null, null);
             } else {
-                throw requestError("Only POST with url parameter FormFieldValues is supported");
+                throw serverError("Only POST with url parameter FormFieldValues is supported");
             }
         } else throw wrongParameterCount();
     }
@@ -85,7 +85,7 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
      */
     private final Map<String, Object> getFormInstanceDetailsWithFieldValues(final Long formInstanceId, final RequestContext context, final Connection connection)
             throws RestException, ServiceException {
-        if (!hasAllRights(RightGroups.FORM_INSTANCE_DETAILS_WITH_FIELDS)) {
+        if (!hasAllRights(ApiMethodNames.formInstanceDetailMethods)) {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of a form instance with field values included.", 403);
         }
 

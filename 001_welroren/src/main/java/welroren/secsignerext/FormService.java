@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -9,6 +10,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.forms.bo.Field;
 import welroren.forms.bo.Form;
 import welroren.forms.bo.FormComponent;
 import welroren.forms.bo.FormFieldValue;
@@ -33,6 +35,9 @@ public class FormService {
 
 	@Injected
 	private FormDao formDao;
+
+	@Injected
+	private FieldDao fieldDao;
 
 	/**
 	 * A new form, stored, named after the PDF file, with one component per named field of the PDF
@@ -166,5 +171,87 @@ public class FormService {
 	 */
 	public void saveFormFieldValues(@NotNull List<FormFieldValue> values) throws DaoException {
 		valueDao.saveAll(values);
+	}
+
+	/**
+	 * A new, unsaved value for the component of the form that uses the given field definition,
+	 * carrying the component's id and sequence number; the caller sets the value and stores it.
+	 */
+	@NotNull
+	public FormFieldValue createFormFieldValue(@NotNull Long formId, @NotNull Long fieldDefinitionId) throws DaoException, RestException {
+		FormComponent pattern = new FormComponent();
+		pattern.setFormId(formId);
+		pattern.setFieldDefinitionId(fieldDefinitionId);
+		FormComponent component = componentDao.findFirstMatching(pattern);
+		if (component == null) {
+			throw new RestException("Form " + formId + " has no component for field definition " + fieldDefinitionId + ".", 404);
+		}
+		FormFieldValue value = new FormFieldValue();
+		value.setFormId(formId);
+		value.setComponentId(component.getComponentId());
+		value.setSequence(component.getSequence());
+		return value;
+	}
+
+	// ---------------------------------------------------------------- field definitions
+
+	/**
+	 * The field definition a component of the form refers to; a missing one is an error (404).
+	 */
+	@NotNull
+	public Field getField(@NotNull Long formId, @NotNull Long fieldDefinitionId) throws DaoException, RestException {
+		Field field = fieldDao.findById(fieldDefinitionId);
+		if (field == null) {
+			throw new RestException("Field definition " + fieldDefinitionId + " of form " + formId + " not found.", 404);
+		}
+		return field;
+	}
+
+	// ---------------------------------------------------------------- details
+
+	/**
+	 * The summary of a form instance: its id, the id and name of its form and its creator.
+	 */
+	@NotNull
+	public Map<String, Object> getDetails(@NotNull FormInstance formInstance) throws DaoException {
+		Map<String, Object> details = new LinkedHashMap<>();
+		details.put("id", formInstance.getId());
+		details.put("formid", formInstance.getFormId());
+		Form form = formDao.findById(formInstance.getFormId());
+		details.put("formname", form != null ? form.getName() : null);
+		details.put("createdby", formInstance.getCreatedBy());
+		return details;
+	}
+
+	/**
+	 * The summary of a form instance and, under "formfieldvalues", one entry per component of its
+	 * form in sequence order: "sequence", "fieldName", "required" and the stored "fieldValue"
+	 * (null when none is stored; a binary value is read as UTF-8 text).
+	 */
+	@NotNull
+	public Map<String, Object> getDetailsWithFieldValues(@NotNull FormInstance formInstance) throws DaoException {
+		Map<String, Object> details = getDetails(formInstance);
+		FormFieldValue pattern = new FormFieldValue();
+		pattern.setFormInstanceId(formInstance.getId());
+		Map<Integer, FormFieldValue> valuesBySequence = new LinkedHashMap<>();
+		for (FormFieldValue value : valueDao.findMatching(pattern)) {
+			valuesBySequence.putIfAbsent(value.getSequence(), value);
+		}
+		List<Map<String, Object>> fieldValues = new ArrayList<>();
+		for (FormComponent component : getFormComponents(formInstance.getFormId())) {
+			FormFieldValue value = valuesBySequence.get(component.getSequence());
+			Map<String, Object> entry = new LinkedHashMap<>();
+			entry.put("sequence", component.getSequence());
+			entry.put("fieldName", component.getName());
+			entry.put("required", Boolean.TRUE.equals(component.getRequired()));
+			String fieldValue = null;
+			if (value != null) {
+				fieldValue = value.getBinaryValue() != null ? new String(value.getBinaryValue(), StandardCharsets.UTF_8) : value.getValue();
+			}
+			entry.put("fieldValue", fieldValue);
+			fieldValues.add(entry);
+		}
+		details.put("formfieldvalues", fieldValues);
+		return details;
 	}
 }

@@ -54,4 +54,31 @@ public class GenericGroupCleanupDao extends BaseDao<GenGrpHierarchy> {
         asChild.setChildId(genericUserGroupId);
         return deleteMatching(asParent, connection) + deleteMatching(asChild, connection);
     }
+
+    /**
+     * Removes the nesting rows of the org that name a generic group which no longer exists, as
+     * parent or as child.
+     *
+     * @return the number of deleted rows
+     */
+    public long cleanup(Long orgId, Connection connection) throws ServiceException, SQLException {
+        final GenGrpHierarchy filter = new GenGrpHierarchy();
+        filter.setOrgId(orgId);
+        final GenericUserGroupDao groupDao = new GenericUserGroupDao(requestContext, daoConfig);
+        long deleted = 0;
+        for (final GenGrpHierarchy row : findMatching(filter, connection)) {
+            if (groupDao.findById(row.getParentId(), connection) == null
+                    || groupDao.findById(row.getChildId(), connection) == null) {
+                final GenGrpHierarchy dangling = new GenGrpHierarchy();
+                dangling.setParentId(row.getParentId());
+                dangling.setChildId(row.getChildId());
+                dangling.setOrgId(orgId);
+                deleted += deleteMatching(dangling, connection);
+            }
+        }
+        if (deleted > 0) {
+            Logger.logInfo("Removed " + deleted + " nesting rows of deleted generic groups of org " + orgId + ".");
+        }
+        return deleted;
+    }
 }

@@ -76,8 +76,8 @@ public class GenericUserGroupHandler extends RestRequest {
         idInBuilder.setOrgId(getOrgId());
         final GenericUserGroupDao guDao = new GenericUserGroupDao(context, getRequestContext());
         try {
-            guDao.updateGroup(inputGug, idInBuilder, connection);
-            context.getOrgData(getOrgId()).reload(connection, true);
+            guDao.updateMatching(inputGug, idInBuilder, connection);
+            DirectoryServices.reload(getOrgId(), connection);
         } catch (DatabaseException e) {
             throw new RestException("Generic user group could not be updated: " + e.getMessage(), 500, e);
         }
@@ -175,12 +175,12 @@ public class GenericUserGroupHandler extends RestRequest {
         final GenericUserGroup genericUserGroup = buildGenericUserGroup();
         final GenericUserGroupDao genericUserGroupDao = new GenericUserGroupDao(context, getRequestContext());
         try {
-            genericUserGroupDao.resolveGroup(genericUserGroup, connection);
-            context.getOrgData(getOrgId()).reload(connection, true);
+            genericUserGroupDao.insert(genericUserGroup, connection);
+            DirectoryServices.reload(getOrgId(), connection);
         } catch (DatabaseException e) {
             throw new RestException("Generic user group could not be created: " + e.getMessage(), 500, e);
         }
-        return createGroupMap(genericUserGroup);
+        return toGenericGroupMap(genericUserGroup, connection);
     }
 
 
@@ -242,7 +242,7 @@ public class GenericUserGroupHandler extends RestRequest {
         filter.setOrderBy("name ASC");
 
         // get all user groups with the organization of the logged in user
-        final List<GenericUserGroup> userGroups = genericUserGroupDao.search(filter, connection);
+        final List<GenericUserGroup> userGroups = genericUserGroupDao.findMatching(filter, connection);
         // send the user group to the GenericUserGroupService to map it to the valid groups that still exists.
         final List<GenericUserGroup> gugs = ServiceLocator.getInstance().getService(GenericUserGroupService.class).filterValidGroups(userGroups, getOrgId());
         for(final GenericUserGroup current : gugs) {

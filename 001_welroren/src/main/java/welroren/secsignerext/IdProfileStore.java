@@ -13,6 +13,7 @@ import welroren.pintan.bo.Pin;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.ProfileData;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.WorkflStepSigner;
 
 @ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = true)
 public class IdProfileStore {
@@ -247,6 +248,24 @@ public class IdProfileStore {
       identityCache.put(userIdIdOrSessionId, identity);
     }
     return identity;
+  }
+
+  /**
+   * The profile values of the user behind a step signer (see toMap), so that a signer shows the
+   * user's current names. A signer without user, or whose user has no profile, gives an empty map;
+   * so does a failed lookup, which is logged.
+   */
+  public Map<String, Object> getProfileAttributes(WorkflStepSigner signer) {
+    if (signer == null || signer.getUserIdId() == null) {
+      return new HashMap<>();
+    }
+    try {
+      IdProfile profile = DaoFactory.getDao(IdProfileDao.class).findByUserIdId(signer.getUserIdId(), connection);
+      return profile == null ? new HashMap<>() : toMap(profile);
+    } catch (SQLException e) {
+      Logger.logStackTraceWithMessage(e, "Cannot get ID profile of user " + signer.getUserIdId() + " of step signer " + signer.getId());
+      return new HashMap<>();
+    }
   }
 
   public Map<String, Object> toMap(ProfileData profile) {

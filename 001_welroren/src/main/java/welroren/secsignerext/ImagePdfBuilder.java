@@ -161,7 +161,7 @@ public final class ImagePdfBuilder {
 			} else {
 				dct = true;
 				try {
-					binBuffers[0] = JpegEncoder.encode(image, true);
+					binBuffers[0] = Base64Codec.encodeJpeg(image);
 				} catch (Exception dctEx) {
 					throw new IOException("Cannot encode imagedata: "
 							+ dctEx.getMessage(), dctEx);
@@ -426,7 +426,7 @@ public final class ImagePdfBuilder {
 		// A collector gives one page per image it holds. Any other image becomes a one-page
 		// document.
 		if (image instanceof ImageCollector) {
-			ImageList collector = (ImageList) image;
+			ImageCollector collector = (ImageCollector) image;
 			List<? extends RenderedImage> imageList = collector.getImages();
 			return buildDocument(imageList, cropRec, contextTag);
 		} else {

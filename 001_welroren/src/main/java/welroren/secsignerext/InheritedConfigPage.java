@@ -24,7 +24,7 @@ public class InheritedConfigPage extends RestRequest {
 			throws RestException, SQLException, ServiceException {
 		
 		if (!hasDataRight("welroren.secsignid.rest.v1.TenantConfiguration.getTenantConfiguration")) {
-			throw new RestException("User '" + this.session.getUserName()
+			throw new RestException("User '" + this.serverSession.getUserName()
 					+ "' is not allowed to get details of the org inheriting config.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		
@@ -32,9 +32,10 @@ public class InheritedConfigPage extends RestRequest {
 		// it is that org id.
 		Long orgId = resolveTenantId();
 		
-		TenantInheritedConfigService tenantConfigService = ServiceLocator.getInstance().getService(TenantInheritedConfigService.class);
-		final List<TenantInheritedConfig> inheritedConfigs = tenantConfigService.getConfigs(orgId);
-		this.result = TenantInheritedConfigTO.toMap(inheritedConfigs);
+		TenantConfigService tenantConfigService = ServiceLocator.getInstance().getService(TenantConfigService.class);
+		final Map<String, TenantInheritedConfigTO> inheritedConfigs = tenantConfigService.getInheritedConfig(orgId).getConfigs();
+		this.result = new HashMap<>();
+		inheritedConfigs.forEach((name, config) -> this.result.put(name, BaseTransferObject.toMap(config)));
 	}
 
 	@Override
@@ -42,7 +43,7 @@ public class InheritedConfigPage extends RestRequest {
 			throws SQLException, ServiceException, RestException {
 		
 		if (!hasDataRight("welroren.secsignid.rest.v1.TenantConfiguration.updateTenantConfiguration")) {
-			throw new RestException("User '" + this.session.getUserName()
+			throw new RestException("User '" + this.serverSession.getUserName()
 					+ "' is not allowed to update the org inheriting config.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		// Exactly one URL parameter is required, so for updates resolveTenantId always takes the
@@ -69,7 +70,7 @@ public class InheritedConfigPage extends RestRequest {
 		
 		// Saving needs this right in addition to the update right checked in handleUpdate.
 		if (!hasDataRight("welroren.secsignid.rest.custom.v1.DashboardSettings.updateDashboardSettings")) {
-			throw new RestException("User '" + this.session.getUserName()
+			throw new RestException("User '" + this.serverSession.getUserName()
 					+ "' is not allowed to get details of a organization theme configuration.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		
@@ -87,7 +88,7 @@ public class InheritedConfigPage extends RestRequest {
 			}
 			
 			String name = subs[0];
-			if (!OrgInheritConfigName.isValid(name)) {
+			if (!OrgInheritConfigName.containsName(name)) {
 				throw new RestException("No valid config name specified: " + name, HttpURLConnection.HTTP_BAD_REQUEST);
 			}
 			
@@ -105,13 +106,13 @@ public class InheritedConfigPage extends RestRequest {
 			}
 		}
 		
-		final TenantInheritedConfigService tenantConfigService = ServiceLocator.getInstance().getService(TenantInheritedConfigService.class);
-		List<TenantInheritedConfig> savedConfigs = configMap.entrySet().stream()
-			.map(e -> TenantInheritedConfig.create(orgId, e.getKey(), e.getValue()))
+		final TenantConfigService tenantConfigService = ServiceLocator.getInstance().getService(TenantConfigService.class);
+		List<TenantInheritedConfigTO> savedConfigs = configMap.entrySet().stream()
+			.map(e -> TenantInheritedConfigTO.fromMap(orgId, e.getKey(), e.getValue()))
 			.collect(Collectors.toList());
 		
 		// All configs are saved in one call, one per distinct name or name.key.
-		tenantConfigService.saveConfigs(orgId, savedConfigs);
+		tenantConfigService.updateTenantConfigs(orgId, savedConfigs);
 	}
 	
 	private final Long resolveTenantId() throws RestException {

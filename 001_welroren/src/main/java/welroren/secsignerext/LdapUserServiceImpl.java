@@ -248,7 +248,7 @@ public class LdapUserServiceImpl implements LdapUserService {
 
             UserStatus userStatus = userStatusService.findStatus(connection, userId.getUserIdId());
             if (userStatus.getUserStatusTypeId().intValue() != 1) {
-                userStatusService.updateStatus(connection, userStatus, 1L, expectedUserStatusComment, userId.getUserIdId(), null);
+                userStatusService.applyStatus(connection, userStatus, 1L, expectedUserStatusComment, userId.getUserIdId(), null);
             }
             userStatus.setUserStatusTypeId(1L);
         } catch (Exception e) {
@@ -258,7 +258,14 @@ public class LdapUserServiceImpl implements LdapUserService {
 
     public void updateProfileData(SecSignID userId, IdProfile iDProfile)
             throws EmailPatternException {
-        getAuthService().updateProfile(userId, null, null, null, null, "SecSignID LDAP Service - Update Profile Data", iDProfile, true, false, null, connection);
+        // writes the set attributes of the LDAP profile to the profile of the SecSign ID
+        final IdProfile filter = new IdProfile();
+        filter.setUserIdId(userId.getUserIdId());
+        try {
+            new IdProfileDao(dbManager, null).updateProfile(iDProfile, filter, connection);
+        } catch (DatabaseException | ServiceException | SQLException e) {
+            throw new EmailPatternException("SecSignID LDAP Service - Update Profile Data failed for '" + userId.getUserName() + "': " + e.getMessage(), e);
+        }
 
     }
 

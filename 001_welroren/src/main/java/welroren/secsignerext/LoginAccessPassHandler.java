@@ -77,7 +77,7 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
 
                     try
                         {
-                        tempIdserverUrl = context.getServerConfig().getIdServerUrl(onboardingSession.getOrgId()).toString();
+                        tempIdserverUrl = context.getUrlBuilder().getServerUrl(onboardingSession.getOrgId()).toString();
                         }
                     catch (MalformedURLException e)
                         {
@@ -198,7 +198,7 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
         String tempIdserverUrl;
         try
             {
-            tempIdserverUrl = context.getServerConfig().getIdServerUrl(getOrgId3()).toString();
+            tempIdserverUrl = context.getUrlBuilder().getServerUrl(getOrgId3()).toString();
             }
         catch (MalformedURLException e)
             {
@@ -241,7 +241,7 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
                 String userName = resolveUserName(onboardingSession.getUserName(), true, context, conn);
                 result.putAll(onboardingSession.buildRedirectResult(OnboardingHandler.SessionState.LOGIN, LoginMethod.TWO_FACTOR, userName, this, context, conn));
                 }
-            catch (SQLException | ServiceException exc)
+            catch (ServiceException exc)
                 {
                 throw new RestException("Cannot get redirect url as the authentication session has state " + authSessionState, HttpURLConnection.HTTP_INTERNAL_ERROR, exc);
                 }

@@ -37,7 +37,7 @@ public class MailConfig
         + "configuration details.", 403);
     }
 
-    result = ServiceLocator.getInstance().getService(SmtpConfigDao.class).findByOrgId(getOrgId()).toMapWithoutSecrets();
+    result = ServiceLocator.getInstance().getService(SignUpConfigStore.class).loadSignUpExtSettings(getOrgId()).toMapWithoutSecrets();
   }
 
   /**
@@ -61,11 +61,11 @@ public class MailConfig
                                 + "configuration.", 403);
     }
 
-    SmtpConfigTO smtpConfig = BaseTransferObject.fillFromMap(getPostedParams(), new SmtpConfigTO());
+    SmtpConfigTO smtpConfig = BaseTransferObject.fillFromMap(getAllParams(), new SmtpConfigTO());
 
-    SmtpConfigDao smtpConfigDao = ServiceLocator.getInstance().getService(SmtpConfigDao.class);
+    SignUpConfigStore smtpConfigDao = ServiceLocator.getInstance().getService(SignUpConfigStore.class);
 
-    smtpConfigDao.saveConfig(smtpConfig, getOrgId());
+    smtpConfigDao.saveSignUpExtSettings(smtpConfig, getOrgId());
 
     result = Collections.emptyMap();
   }

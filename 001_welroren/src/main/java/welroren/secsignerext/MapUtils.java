@@ -402,6 +402,31 @@ public final class MapUtils {
         return target;
     }
 
+    /**
+     * The map values under the keys "0", "1", ... in index order, as a posted JSON array arrives;
+     * the values that are no maps are left out, and the list ends at the first missing index.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, Object>> toList(Map<?, ?> indexedMap) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        if (indexedMap != null) {
+            for (int i = 0; indexedMap.containsKey(String.valueOf(i)); i++) {
+                Object value = indexedMap.get(String.valueOf(i));
+                if (value instanceof Map) {
+                    list.add((Map<String, Object>) value);
+                }
+            }
+        }
+        return list;
+    }
+
+    /** A new modifiable map holding the one entry. */
+    public static Map<String, Object> singleEntry(String key, Object value) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put(key, value);
+        return map;
+    }
+
     private static String firstKey(Map<?, ?> map, String... keys) {
         if (map != null && keys != null) {
             for (String key : keys) {

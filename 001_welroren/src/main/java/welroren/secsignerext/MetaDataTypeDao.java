@@ -45,6 +45,26 @@ public class MetaDataTypeDao extends BaseDao<WflMetaDataType> {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /**
+     * The first type of the org with the short name, or null, read with the connection of the
+     * current thread.
+     */
+    public static WflMetaDataType findByShortNameAndOrg(String shortName, Long orgId) throws ServiceException {
+        try {
+            return DaoFactory.getDao(MetaDataTypeDao.class).findByShortName(shortName, orgId, RequestContext.getThreadConnection());
+        } catch (SQLException e) {
+            throw new ServiceException("Cannot get metadata type with short name '" + shortName + "': " + e.getMessage(), e);
+        }
+    }
+
+    /** Deletes the type with the ID if it belongs to the org; returns the count. */
+    public long deleteByIdAndOrg(Long id, Long orgId, Connection connection) throws ServiceException, SQLException {
+        final WflMetaDataType filter = new WflMetaDataType();
+        filter.setId(Objects.requireNonNull(id, "Cannot delete metadata type. ID is null."));
+        filter.setOrgId(orgId);
+        return deleteMatching(filter, connection);
+    }
+
     /** The types of the org with the given IDs, by ID. */
     public Map<Long, WflMetaDataType> getTypesByIds(List<Long> typeIds, Long orgId, Connection connection)
             throws SQLException, ServiceException {

@@ -202,8 +202,8 @@ public class OidcClientResource extends RestRequest {
          // parameters. If they are
          // not set, they will be set
          // to null
-         DaoFactory.getDao(OidcClientDao.class)
-         .update(client, clientId, getOrgId());
+         ServiceLocator.getInstance().getService(OidcIdpConfigService.class)
+         .updateIdpClient(client, clientId, getOrgId());
 
          // Delete and re-insert
          // claims
@@ -249,20 +249,20 @@ public class OidcClientResource extends RestRequest {
       deleted = uggdao.deleteByClient(tmpug, connection);
       Logger.logSevere("Deleted " + deleted + " entries in table OidcClientUserGroup.");
       // Remove client itself
-      DaoFactory.getDao(OidcClientDao.class).delete(clientId, getOrgId());
+      ServiceLocator.getInstance().getService(OidcIdpConfigService.class).deleteIdpClient(getOrgId(), clientId);
    }
 
    private final Map<String, Object> getOidcClientDetails(Long clientId,
    RequestContext context, Connection connection) throws SQLException, ServiceException,
-   RestException, CertificateException2 {
+   RestException {
       if (!hasDataRight("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails")) {
          throw new RestException("User '" + CurrentUser.getUserName()
          + "' is not allowed to get the details of an OpenID Connect client.",
          HttpURLConnection.HTTP_FORBIDDEN);
       }
       OidcClient client;
-      client = DaoFactory.getDao(OidcClientDao.class)
-      .findById(clientId, getOrgId());
+      client = ServiceLocator.getInstance().getService(OidcIdpConfigService.class)
+      .getIdpClient(getOrgId(), clientId);
 
       if (!client.getOrgId().equals(getOrgId())) {
          throw new RestException("User '" + CurrentUser.getUserName()
@@ -397,8 +397,8 @@ public class OidcClientResource extends RestRequest {
             }
          }
 
-         DaoFactory.getDao(OidcClientDao.class)
-         .update(client, getOrgId());
+         ServiceLocator.getInstance().getService(OidcIdpConfigService.class)
+         .createIdpClient(client, getOrgId());
 
          // Add claims to oidc client
          // claims
@@ -426,8 +426,8 @@ public class OidcClientResource extends RestRequest {
 
       Map<String, Object> result = new HashMap<String, Object>();
 
-      for (OidcClient client : DaoFactory.getDao(OidcClientDao.class)
-      .findByOrgId(getOrgId())) {
+      for (OidcClient client : ServiceLocator.getInstance().getService(OidcIdpConfigService.class)
+      .getIdpClients(getOrgId())) {
          Map<String, Object> clientMap = toOidcClientMap(client);
          result.put(String.valueOf(client.getId()), clientMap);
       }
@@ -585,6 +585,24 @@ public class OidcClientResource extends RestRequest {
       specialSubstitutions.put("%tokenendauthusername%", "0");
       StringUtil.replacePatterns(result, specialSubstitutions);
       return result;
+   }
+
+   /**
+    * The client under the keys its create and update requests use; the logo is sent as Base64 in
+    * getOidcClientDetails only.
+    */
+   private static Map<String, Object> toOidcClientMap(final OidcClient client) {
+      final Map<String, Object> clientMap = toMapWithId(client);
+      clientMap.put("orgid", client.getOrgId());
+      clientMap.put("clientid", client.getClientId());
+      clientMap.put("secret", client.getClientSecret());
+      clientMap.put("redirecturi", client.getRedirectUri());
+      clientMap.put("mustusepkce", client.getMustUsePkce());
+      clientMap.put("logindescription", client.getLoginDescription());
+      clientMap.put("active", client.getActive());
+      clientMap.put("urlafterlogin", client.getUrlAfterLogin());
+      clientMap.put("isLoginLogoSet", Boolean.valueOf(client.getLoginLogo() != null));
+      return clientMap;
    }
 
    private final Map<String, Object> generateSecret() {

@@ -58,7 +58,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
          OidcTokenAttrib tokenAttrib = buildClaimFromRequest(true);
          OidcTokenAttrib TokenAttriToSearch = new OidcTokenAttrib();
          TokenAttriToSearch.setId(claimId);
-         final OidcTokenAttribDao tokenAttribDao = new OidcTokenAttribDao(context, getServerSession());
+         final OidcTokenAttribDao tokenAttribDao = new OidcTokenAttribDao(context, getRequestContext());
          try {
             tokenAttribDao.updateMatching(tokenAttrib, TokenAttriToSearch, connection);
          } catch (final DatabaseException de) {
@@ -79,7 +79,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
       // Check if claim in OIDC clients set --- we can't remove claims which
       // are in use!
       long count = 0;
-      final OidcAttrClientDao attrclientdao = new OidcAttrClientDao(context, getServerSession());
+      final OidcAttrClientDao attrclientdao = new OidcAttrClientDao(context, getRequestContext());
       OidcAttrClient oidcattrclient = new OidcAttrClient();
       oidcattrclient.setOidcTokenAttribId(claimId);
       count = attrclientdao.countByClaim(oidcattrclient, connection);
@@ -88,7 +88,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
          throw new RestException("The OpenID Connect ID Token claim is in use. "
          + "Therefore it cannot be deleted", HttpURLConnection.HTTP_FORBIDDEN);
       }
-      final OidcTokenAttribDao oidcatDao = new OidcTokenAttribDao(context, getServerSession());
+      final OidcTokenAttribDao oidcatDao = new OidcTokenAttribDao(context, getRequestContext());
       oidcatDao.delete(oidcatDao.findById(claimId, connection), connection);
    }
 
@@ -99,7 +99,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
                "' is not allowed to get details of an OpenID Connect ID Token claim.",
                HttpURLConnection.HTTP_FORBIDDEN);
       }
-            final OidcTokenAttribDao oidcatDao = new OidcTokenAttribDao(context, getServerSession());
+            final OidcTokenAttribDao oidcatDao = new OidcTokenAttribDao(context, getRequestContext());
             final OidcTokenAttrib attrib = oidcatDao.findById(claimId, connection);
             if (!attrib.getOrgId().equals(getOrgId())) {
                throw new RestException("User '" + CurrentUser.getUserName()
@@ -121,7 +121,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
                HttpURLConnection.HTTP_FORBIDDEN);
       }
       OidcTokenAttrib tokenAttrib = buildClaimFromRequest(true);
-      OidcTokenAttribDao tokenAttribDao = new OidcTokenAttribDao(context, getServerSession());
+      OidcTokenAttribDao tokenAttribDao = new OidcTokenAttribDao(context, getRequestContext());
       try {
          // Here: the Claim will be created.
          tokenAttribDao.insert(tokenAttrib, connection);
@@ -181,10 +181,10 @@ public class OidcIdTokenClaimResource extends RestRequest {
                HttpURLConnection.HTTP_FORBIDDEN);
       } else {
          Map<String, Object> result = new HashMap<String, Object>();
-         OidcTokenAttribDao oidcatDao = new OidcTokenAttribDao(context, getServerSession());
+         OidcTokenAttribDao oidcatDao = new OidcTokenAttribDao(context, getRequestContext());
          OidcTokenAttrib param = new OidcTokenAttrib();
          param.setOrgId(getOrgId());
-         final List<OidcTokenAttrib> attributes = oidcatDao.findByOrgId(param, connection);
+         final List<OidcTokenAttrib> attributes = oidcatDao.find(param, connection);
          final Map<Long, PersonDataType> personDataTypeMap = PersonDataTypes.findByOrgId(getOrgId(), connection);
          for (final OidcTokenAttrib attrib : attributes) {
             final Map<String, Object> oidcAttribMap = toClaimMap(attrib, personDataTypeMap);

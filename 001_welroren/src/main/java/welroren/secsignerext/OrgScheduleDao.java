@@ -65,6 +65,23 @@ public class OrgScheduleDao extends BaseDao<OrgSchedule> {
     }
 
     /**
+     * Returns the OrgSchedule of the org with the specified name.
+     *
+     * @throws ServiceException if the org has no schedule of that name, or several.
+     * @throws SQLException if a database error occurs.
+     */
+    @NotNull
+    public OrgSchedule getScheduleByName(final @NotNull String name, final @NotNull Long orgId, final Connection conn) throws SQLException, ServiceException {
+        Objects.requireNonNull(name, "Cannot get orgschedule. Name is null.");
+        Objects.requireNonNull(orgId, "Cannot get orgschedule. OrgId is null.");
+
+        OrgSchedule filter = new OrgSchedule();
+        filter.setOrgId(orgId);
+        filter.setName(name);
+        return selectUnique(findMatching(filter, conn), "OrgSchedule", name, true);
+    }
+
+    /**
      * Returns the OrgSchedule entry from the database found by the specified orgScheduleId.
      *
      * @param orgScheduleId the orgscheduleId.

@@ -55,6 +55,33 @@ public class PersonDataTypeDao extends BaseDao<PersonDataType> {
     }
 
     /**
+     * The id of the org's type with the description. When there is none and create is set, a new
+     * string type of the org with that description is stored and its id returned, else null.
+     */
+    public Long getOrCreateId(Connection connection, String description, Long orgId, boolean create) throws SQLException, ServiceException {
+        final PersonDataType filter = new PersonDataType();
+        filter.setDescription(description);
+        filter.setOrgId(orgId);
+        final PersonDataType found = findFirstMatching(filter, connection);
+        if (found != null || !create) {
+            return found == null ? null : found.getId();
+        }
+        final PersonDataType type = new PersonDataType();
+        type.setDescription(description);
+        type.setOrgId(orgId);
+        type.setDataTypeId(PersonDataTypeConstants.STRING_TYPE);
+        type.setUniqueValue(Boolean.FALSE);
+        type.setFixedType(Boolean.FALSE);
+        try {
+            insert(type, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot create the person data type '" + description + "' of org " + orgId + ": " + e.getMessage(), e);
+        }
+        Logger.logInfo("Created person data type '" + description + "' (" + type.getId() + ") for org " + orgId + ".");
+        return type.getId();
+    }
+
+    /**
      * Whether the id is one of the built-in external id types (11 to 17).
      */
     public static boolean isStandardType(Long personDataTypeId) {

@@ -41,6 +41,25 @@ public class PfMessageService extends BaseDao<WorkflPfMessage> {
     }
 
     /**
+     * Retrieves the messages of a step of the portfolio.
+     *
+     * @param portfolioId - the portfolio of the wanted messages
+     * @param stepId - the portfolio step of the wanted messages
+     * @param connection - an active DB connection
+     * @return the messages of the step
+     * @throws SQLException if the given connection is invalid
+     */
+    public List<WorkflPfMessage> getMessages(Long portfolioId, Long stepId, Connection connection) throws SQLException {
+        Objects.requireNonNull(portfolioId, "Given portfolio ID must not be null.");
+
+        WorkflPfMessage stepMessagesFilter = new WorkflPfMessage();
+        stepMessagesFilter.setPortfolioId(portfolioId);
+        stepMessagesFilter.setStepId(stepId);
+
+        return findMatching(stepMessagesFilter, connection);
+    }
+
+    /**
      * Retrieves messages of the portfolio relative to the given messageId, using the "dateChanged" column.
      *
      * @param portfolioId - the portfolio of the wanted messages

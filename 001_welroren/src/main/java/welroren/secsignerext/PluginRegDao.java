@@ -68,6 +68,15 @@ public class PluginRegDao extends BaseDao<PluginReg>
     }
 
     /**
+     * The registrations made from the IP address.
+     */
+    public @NotNull List<PluginReg> findByIpAddress(final String ipAddress, final Connection conn) throws SQLException {
+        final var query = new PluginReg();
+        query.setIpAddress(ipAddress);
+        return findMatching(query, conn);
+    }
+
+    /**
      * Newest registrations come first.
      */
     public @NotNull List<PluginReg> findRegsByFilter(final String filter, final Connection conn) throws SQLException {

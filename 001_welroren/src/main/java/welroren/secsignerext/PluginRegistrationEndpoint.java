@@ -43,7 +43,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 			try {
 				final PluginRegDao pluginRegDao = DaoFactory.getDao(PluginRegDao.class);
 				final Long orgId = getOrgId();
-				result = pluginRegDao.getRegistrationsMap(orgId, conn);
+				result = pluginRegDao.getPluginRegMap(orgId, conn);
 			} catch (SQLException | ServiceException | ContactDirectoryEntryException e) {
 				throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to get Plugin Registrations.", 403, e);
 			}
@@ -279,7 +279,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 				final UserRoleDao userRoleDao = new UserRoleDao(requestContext, getRequestContext());
 				final UserRoleRequest addToGroupReq = new UserRoleRequest();
 				final int userIdId = pinRes.getPin().getUserIdId().intValue();
-				addToGroupReq.setUserIdId(userIdId);
+				addToGroupReq.setUserIdId(Long.valueOf(userIdId));
 				addToGroupReq.setGroupNames(new String[] { userGroup.getDescription() });
 				final UserRoleResponse userRoleRes = userRoleDao.updateUserRoles(conn, addToGroupReq);
 				if (userRoleRes.getStatusCode() != 0) {
@@ -375,7 +375,7 @@ public class PluginRegistrationEndpoint extends RestRequest {
 
 				result = new HashMap<>();
 				result.put("success", true);
-			} catch (SQLException | ServiceException | MaxLengthException e) {
+			} catch (SQLException | ServiceException | MaxLengthException | DatabaseException e) {
 				Logger.logError("PluginRegistration update request failed because the creation of the pin account has failed.");
 				throw new RestException("PluginRegistration request failed", 403, e);
 			}

@@ -36,20 +36,20 @@ public class PortalFolderTo extends BaseTransferObject
 		folderTo.description = portalFolder.getDescription();
 		folderTo.folderId = portalFolder.getId();
 		folderTo.parentId = portalFolder.getParentId();
-		folderTo.ownerId = portalFolder.getOwnerId();
+		folderTo.ownerId = portalFolder.getOwner();
 		folderTo.createdDate = portalFolder.getDateCreated();
-		folderTo.createdAt = portalFolder.getCreatedAt();
+		folderTo.createdAt = portalFolder.getCreatedBy();
 		folderTo.modifiedDate = portalFolder.getDateChanged();
-		folderTo.updatedAt = portalFolder.getUpdatedAt();
-		folderTo.deletedDate = portalFolder.getDeletedDate();
+		folderTo.updatedAt = portalFolder.getModifiedBy();
+		folderTo.deletedDate = portalFolder.getDateDeleted();
 		folderTo.label = LabelTo.fromTypeId(portalFolder.getLabelTypeId());
 		folderTo.sortOrder = portalFolder.getSortOrder();
 		// Recurses once per sub-folder level, so the sub-folder tree must not contain cycles.
 		folderTo.subFolders = convertList(portalFolder.getSubFolders(), PortalFolderTo::fromPortalFolder);
-		folderTo.messages = BaseTransferObject.convertList(portalFolder.getMessages(), ByteCodec::fromAttachment);
+		folderTo.messages = BaseTransferObject.convertList(portalFolder.getDocuments(), ByteCodec::fromAttachment);
 		folderTo.notes = BaseTransferObject.convertList(portalFolder.getNotes(), PortalNoteTo::fromPortalNote);
 		folderTo.attachments = BaseTransferObject.convertList(portalFolder.getStatusHistory(), FolderStatusHistory::fromHistory);
-		folderTo.tags = BaseTransferObject.convertList(portalFolder.getSharedItems(), SharedItem::fromSharedAccess);
+		folderTo.tags = BaseTransferObject.convertList(portalFolder.getSharedAccesses(), SharedItem::fromSharedAccess);
 		return folderTo;
 	}
 

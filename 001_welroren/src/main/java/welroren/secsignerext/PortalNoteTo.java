@@ -29,9 +29,9 @@ public class PortalNoteTo extends BaseTransferObject
         // Content is decoded as UTF-8.
         portalNoteTo.text = new String(portalNote.getNoteContent(), StandardCharsets.UTF_8);
         portalNoteTo.createdAt = portalNote.getCreatedDate();
-        portalNoteTo.versionId = portalNote.getVersionId();
+        portalNoteTo.versionId = portalNote.getCreatedBy();
         portalNoteTo.modifiedAt = portalNote.getModifiedDate();
-        portalNoteTo.revision = portalNote.getRevision();
+        portalNoteTo.revision = portalNote.getModifiedBy();
 
         return portalNoteTo;
     }

@@ -5,15 +5,22 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.mobile.portal.bo.Chat;
+import welroren.mobile.portal.bo.ChatFlags;
+import welroren.mobile.portal.bo.ChatMember;
+import welroren.mobile.portal.bo.Message;
 import welroren.mobile.portal.bo.PortalDocument;
 import welroren.mobile.portal.bo.PortalFolder;
 import welroren.mobile.portal.bo.PortalNote;
 import welroren.mobile.portal.bo.SharedAccess;
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.secsignid.service.portal.PortalAccessService;
 
 /**
  * Facade of the SecSign ID Portal for its REST pages: folders, documents and notes of the session
@@ -46,6 +53,12 @@ public class PortalService {
 
 	@Injected
 	private FolderZipExporter zipExporter;
+
+	@Injected
+	private ChatMessageService chatMessageService;
+
+	@Injected
+	private PortalAccessService portalAccessService;
 
 	private static PortalFolderDao getFolderDao() {
 		return DaoFactory.getDao(PortalFolderDao.class);
@@ -644,5 +657,521 @@ public class PortalService {
 		map.put("id", sharedAccess.getId());
 		map.put("status", sharedAccessManager.getSharingStatus(sharedAccess, currentUserId()).name().toLowerCase());
 		return map;
+	}
+
+	// ---------------------------------------------------------------- messages
+
+	/**
+	 * A message the session user sent or received, with its attachments. A message of other users
+	 * is refused.
+	 */
+	@NotNull
+	public Message getMessage(@NotNull Long messageId) throws ServiceException, SQLException {
+		if (!chatMessageService.isMessageVisibleTo(messageId, currentUserId())) {
+			throw new ServiceException("Message " + messageId + " is not a message of the user.");
+		}
+		return chatMessageService.loadMessage(messageId, true);
+	}
+
+	/**
+	 * The messages the session user sent or received; includeDetails also creates the previews of
+	 * their attachments.
+	 */
+	@NotNull
+	public List<Message> listMessages(boolean includeDetails) throws ServiceException, SQLException {
+		return chatMessageService.loadUserMessages(includeDetails);
+	}
+
+	/** A message as the client gets it, seen by the session user. */
+	@NotNull
+	public Map<String, Object> getMessageMap(@NotNull Message message) {
+		return BaseTransferObject.toMap(PortalMessageTo.fromMessage(message, currentUserId()));
+	}
+
+	/**
+	 * Posts a message of the session user to a chat the user is member of: every member receives
+	 * it, and the uploaded files are stored as its attachments. The message keeps no forward
+	 * reference (its forward column holds the key id of an encrypted message); forwarding an
+	 * existing message is forwardMessage's work.
+	 *
+	 * @return the id of the new message
+	 */
+	@NotNull
+	public Long createMessage(@NotNull Long chatId, String subject, @NotNull String content, MessageEncryptionTo encryption,
+			List<HttpContent> attachments, Long inReplyToId, Long forwardId) throws ServiceException, SQLException, RestException {
+		if (!chatMessageService.isUserInChat(chatId, currentUserId())) {
+			throw new ServiceException("The user is not a member of chat " + chatId + ".");
+		}
+		List<ChatMember> members = DaoFactory.getDao(ChatMemberRepository.class).findByChatId(chatId, connection);
+		List<Attachment> files = new ArrayList<>();
+		if (attachments != null) {
+			for (HttpContent content2 : attachments) {
+				files.add(new Attachment(content2.getBytes(), content2.getFileName()));
+			}
+		}
+		Long messageId = DaoFactory.getDao(MessageDao.class).createMessage(chatId, members, subject, content, files,
+				encryption, currentUserId(), null, null, inReplyToId, currentOrgId(), connection);
+		for (Attachment file : files) {
+			storeMessageAttachment(file, messageId);
+		}
+		return messageId;
+	}
+
+	/** Stores an attachment of a message as a portal document of that message. */
+	private void storeMessageAttachment(@NotNull HttpContent content, @NotNull Long messageId) throws ServiceException, SQLException, RestException {
+		boolean external = DocumentStorageService.isStoreAvailable();
+		Date now = new Date();
+		PortalDocument document = new PortalDocument();
+		document.setOrgId(currentOrgId());
+		document.setName(ObjectUtils.defaultIfNull(content.getFileName(), "document"));
+		document.setMessageId(messageId);
+		document.setCreatedBy(currentUserId());
+		document.setDateCreated(now);
+		document.setModifiedBy(currentUserId());
+		document.setDateChanged(now);
+		document.setDeleted(Boolean.FALSE);
+		document.setContentLength(content.getLength());
+		document.setLabelTypeId(PortalFolderService.NO_LABEL_TYPE_ID);
+		if (external) {
+			document.setDocStorageTypeId(Long.valueOf(DocumentStorageService.getInstance().getStorageMode()));
+		} else {
+			document.setDocStorageTypeId(DATABASE_STORAGE_TYPE_ID);
+			document.setDocument(content.getBytes());
+		}
+		try {
+			getDocumentDao().insert(document, connection);
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot store attachment '" + document.getName() + "': " + e.getMessage(), e);
+		}
+		if (external) {
+			DocumentStorageService.getInstance().storeDocument(content, document);
+		}
+	}
+
+	// ---------------------------------------------------------------- chats
+
+	/** Refuses a chat the session user is not a member of. */
+	private void requireChatMember(@NotNull Long chatId) throws ServiceException {
+		if (!chatMessageService.isUserInChat(chatId, currentUserId())) {
+			throw new ServiceException("The user is not a member of chat " + chatId + ".");
+		}
+	}
+
+	/** A chat of the session user with its members and all its messages. */
+	@NotNull
+	public Chat getChatWithMessages(@NotNull Long chatId, boolean includePreview) throws ServiceException, SQLException {
+		requireChatMember(chatId);
+		return chatMessageService.loadChatById(chatId, true, true, includePreview);
+	}
+
+	/**
+	 * A chat of the session user; initialize also loads its members and its latest message.
+	 */
+	@NotNull
+	public Chat getChat(@NotNull Long chatId, boolean initialize, boolean includePreview) throws ServiceException, SQLException {
+		requireChatMember(chatId);
+		return chatMessageService.loadChatById(chatId, initialize, false, includePreview);
+	}
+
+	/** The chats the session user is a member of, each with its members and latest message. */
+	@NotNull
+	public List<Chat> listChats() throws ServiceException, SQLException {
+		ChatMember pattern = new ChatMember();
+		pattern.setUserIdId(currentUserId());
+		List<Chat> chats = new ArrayList<>();
+		for (ChatMember membership : DaoFactory.getDao(ChatMemberRepository.class).findMatching(pattern, connection)) {
+			chats.add(chatMessageService.loadChatById(membership.getChatId(), true, false, false));
+		}
+		return chats;
+	}
+
+	/**
+	 * A chat as the client gets it: its attributes by lower-case name, its id, the flags the
+	 * session user set on it and, when loaded, its members and messages.
+	 */
+	@NotNull
+	public Map<String, Object> getChatMap(@NotNull Chat chat) throws SQLException {
+		Map<String, Object> map = BaseDao.toMap(chat);
+		map.put("id", chat.getId());
+		map.put("datechanged", chat.getDateChanged());
+		ChatFlags flags = findChatFlags(chat.getId());
+		map.put("pinned", flags != null && Boolean.TRUE.equals(flags.getPinned()));
+		map.put("labeltypeid", flags == null ? PortalFolderService.NO_LABEL_TYPE_ID : flags.getLabelTypeId());
+		if (chat.getMembers() != null) {
+			List<Long> userIds = new ArrayList<>();
+			List<Long> chatbotIds = new ArrayList<>();
+			for (ChatMember member : chat.getMembers()) {
+				if (member.getUserIdId() != null) {
+					userIds.add(member.getUserIdId());
+				}
+				if (member.getChatbotId() != null) {
+					chatbotIds.add(member.getChatbotId());
+				}
+			}
+			map.put("userids", userIds);
+			map.put("chatbotids", chatbotIds);
+		}
+		if (chat.getMessages() != null) {
+			Map<String, Object> messages = new LinkedHashMap<>();
+			for (Message message : chat.getMessages()) {
+				messages.put(message.getId().toString(), getMessageMap(message));
+			}
+			map.put("messages", messages);
+		}
+		return map;
+	}
+
+	private ChatFlags findChatFlags(@NotNull Long chatId) throws SQLException {
+		ChatFlags pattern = new ChatFlags();
+		pattern.setChatId(chatId);
+		pattern.setUserIdId(currentUserId());
+		return DaoFactory.getDao(ChatFlagsRepository.class).findFirstMatching(pattern, connection);
+	}
+
+	/** The flags of the session user on the chat, new ones (unpinned, no label) when none are stored. */
+	@NotNull
+	private ChatFlags loadOrCreateChatFlags(@NotNull Long chatId) throws SQLException {
+		ChatFlags flags = findChatFlags(chatId);
+		if (flags == null) {
+			flags = new ChatFlags();
+			flags.setChatId(chatId);
+			flags.setUserIdId(currentUserId());
+			flags.setPinned(Boolean.FALSE);
+			flags.setPinnedIndex(Integer.valueOf(0));
+			flags.setLabelTypeId(PortalFolderService.NO_LABEL_TYPE_ID);
+		}
+		return flags;
+	}
+
+	private void saveChatFlags(@NotNull ChatFlags flags) throws ServiceException, SQLException {
+		try {
+			DaoFactory.getDao(ChatFlagsRepository.class).save(flags, connection);
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot store the flags of chat " + flags.getChatId() + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Pins a chat for the session user, or unpins it. A newly pinned chat goes after the chats
+	 * already pinned.
+	 */
+	public void pinChat(@NotNull Long chatId, Boolean pinned) throws ServiceException, SQLException {
+		requireChatMember(chatId);
+		ChatFlags flags = loadOrCreateChatFlags(chatId);
+		boolean pin = Boolean.TRUE.equals(pinned);
+		if (pin && !Boolean.TRUE.equals(flags.getPinned())) {
+			ChatFlags pinnedPattern = new ChatFlags();
+			pinnedPattern.setUserIdId(currentUserId());
+			pinnedPattern.setPinned(Boolean.TRUE);
+			flags.setPinnedIndex(Integer.valueOf((int) DaoFactory.getDao(ChatFlagsRepository.class).countMatching(pinnedPattern, connection)));
+		} else if (!pin) {
+			flags.setPinnedIndex(Integer.valueOf(0));
+		}
+		flags.setPinned(Boolean.valueOf(pin));
+		saveChatFlags(flags);
+	}
+
+	/** Gives a chat a label for the session user. */
+	public void labelChat(@NotNull Long chatId, Integer labelTypeId) throws ServiceException, SQLException {
+		requireChatMember(chatId);
+		ChatFlags flags = loadOrCreateChatFlags(chatId);
+		flags.setLabelTypeId(ObjectUtils.defaultIfNull(labelTypeId, PortalFolderService.NO_LABEL_TYPE_ID));
+		saveChatFlags(flags);
+	}
+
+	/** Renames a chat of the session user; a null description leaves the description as it is. */
+	public void renameChat(@NotNull Long chatId, @NotNull String name, String description) throws ServiceException, SQLException {
+		requireChatMember(chatId);
+		Chat values = new Chat();
+		values.setName(name);
+		if (description != null) {
+			values.setDescription(description);
+		}
+		values.setDateChanged(new Date());
+		Chat filter = new Chat();
+		filter.setId(chatId);
+		try {
+			DaoFactory.getDao(ChatRepository.class).updateMatching(values, filter, connection);
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot rename chat " + chatId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Creates a chat of the session user with the given members (by user id, by SecSign ID name
+	 * and chatbots); the session user is always a member.
+	 *
+	 * @return the id of the new chat
+	 */
+	@NotNull
+	public Long createChat(@NotNull String name, String description, List<String> secsignIds, List<Long> userIds,
+			List<Long> chatbotIds) throws ServiceException, SQLException {
+		Date now = new Date();
+		Chat chat = new Chat();
+		chat.setOrgId(currentOrgId());
+		chat.setName(name);
+		chat.setDescription(description);
+		chat.setRefId(currentUserId());
+		chat.setCreatedDate(now);
+		chat.setDateChanged(now);
+		try {
+			DaoFactory.getDao(ChatRepository.class).insert(chat, connection);
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot create chat '" + name + "': " + e.getMessage(), e);
+		}
+		List<Long> members = new ArrayList<>();
+		members.add(currentUserId());
+		if (userIds != null) {
+			members.addAll(userIds);
+		}
+		if (secsignIds != null) {
+			PasswordService secSignIds = DaoFactory.getDao(PasswordService.class);
+			for (String secSignIdName : secsignIds) {
+				members.add(secSignIds.findByUsernameOrPriorityCode(secSignIdName, currentOrgId(), true, connection).getUserIdId());
+			}
+		}
+		insertChatMembers(chat.getId(), members, chatbotIds);
+		return chat.getId();
+	}
+
+	/** Adds users and chatbots to a chat of the session user; present members are skipped. */
+	public void addChatMembers(@NotNull Long chatId, List<Long> userIds, List<Long> chatbotIds) throws ServiceException, SQLException {
+		requireChatMember(chatId);
+		insertChatMembers(chatId, userIds, chatbotIds);
+	}
+
+	private void insertChatMembers(@NotNull Long chatId, List<Long> userIds, List<Long> chatbotIds) throws ServiceException, SQLException {
+		ChatMemberRepository memberDao = DaoFactory.getDao(ChatMemberRepository.class);
+		List<ChatMember> toAdd = new ArrayList<>();
+		if (userIds != null) {
+			for (Long userId : userIds) {
+				if (userId != null && !memberDao.isMember(chatId, userId, connection)) {
+					ChatMember member = new ChatMember();
+					member.setChatId(chatId);
+					member.setUserIdId(userId);
+					toAdd.add(member);
+				}
+			}
+		}
+		if (chatbotIds != null) {
+			for (Long chatbotId : chatbotIds) {
+				ChatMember pattern = new ChatMember();
+				pattern.setChatId(chatId);
+				pattern.setChatbotId(chatbotId);
+				if (chatbotId != null && memberDao.countMatching(pattern, connection) == 0L) {
+					toAdd.add(pattern);
+				}
+			}
+		}
+		for (ChatMember member : toAdd) {
+			try {
+				memberDao.insert(member, connection);
+			} catch (DatabaseException e) {
+				throw new ServiceException("Cannot add member to chat " + chatId + ": " + e.getMessage(), e);
+			}
+		}
+	}
+
+	/** Removes users from a chat of the session user. */
+	public void removeChatMembers(@NotNull Long chatId, List<Long> userIds) throws ServiceException, SQLException {
+		requireChatMember(chatId);
+		if (userIds == null) {
+			return;
+		}
+		ChatMemberRepository memberDao = DaoFactory.getDao(ChatMemberRepository.class);
+		for (Long userId : userIds) {
+			ChatMember pattern = new ChatMember();
+			pattern.setChatId(chatId);
+			pattern.setUserIdId(userId);
+			memberDao.deleteMatching(pattern, connection);
+		}
+	}
+
+	/**
+	 * Forwards a message the session user can see from a chat of the user to other chats of the
+	 * user: each target chat gets a copy of its subject, body and attachments, sent by the session
+	 * user. withQuote keeps the encrypted payload of the original.
+	 */
+	public void forwardMessage(@NotNull Long chatId, @NotNull Long messageId, List<Long> targetChatIds, boolean withQuote)
+			throws ServiceException, SQLException, RestException {
+		requireChatMember(chatId);
+		Message original = getMessage(messageId);
+		if (targetChatIds == null) {
+			return;
+		}
+		String body = original.getMessageBody() == null ? "" : new String(original.getMessageBody(), StandardCharsets.UTF_8);
+		List<HttpContent> files = new ArrayList<>();
+		if (original.getAttachments() != null) {
+			for (PortalDocument attachment : original.getAttachments()) {
+				files.add(attachmentContent(attachment));
+			}
+		}
+		for (Long targetChatId : targetChatIds) {
+			createMessage(targetChatId, original.getSubject(), body,
+					withQuote ? MessageEncryptionTo.fromMessage(original) : null, files, null, messageId);
+		}
+	}
+
+	/** The content of a message attachment, from the database row or the document store. */
+	@NotNull
+	private static HttpContent attachmentContent(@NotNull PortalDocument attachment) throws ServiceException, RestException {
+		if (DATABASE_STORAGE_TYPE_ID.equals(attachment.getDocStorageTypeId())) {
+			return new HttpContent(ObjectUtils.defaultIfNull(attachment.getDocument(), new byte[0]), attachment.getName());
+		}
+		try {
+			return DocumentStorageService.getInstance().getDocumentContent(attachment);
+		} catch (java.io.IOException e) {
+			throw new ServiceException("Cannot read attachment '" + attachment.getId() + "': " + e.getMessage(), e);
+		}
+	}
+
+	// ---------------------------------------------------------------- sharing
+
+	/** Shares a folder or document of the session user with a user, named by the SecSign ID. */
+	@NotNull
+	public SharedAccess shareWithUser(@NotNull String secSignIdName, @NotNull SharedItem item) throws ServiceException, SQLException, RestException {
+		SharedAccess access = newSharedAccess(item);
+		access.setUserId(DaoFactory.getDao(PasswordService.class)
+				.findByUsernameOrPriorityCode(secSignIdName, currentOrgId(), true, connection).getUserIdId());
+		return insertSharedAccess(access);
+	}
+
+	/** Shares a folder or document of the session user with a user group of the org, named by its name. */
+	@NotNull
+	public SharedAccess shareWithUserGroup(@NotNull String groupName, @NotNull SharedItem item) throws ServiceException, SQLException, RestException {
+		SharedAccess access = newSharedAccess(item);
+		for (GenericUserGroup group : DaoFactory.getDao(GenericUserGroupDao.class).findByOrgId(currentOrgId(), connection)) {
+			if (groupName.equals(group.getName())) {
+				access.setGenericUserGroupId(group.getId());
+				return insertSharedAccess(access);
+			}
+		}
+		throw new ServiceException("Cannot share. There is no user group '" + groupName + "'.");
+	}
+
+	/** Shares a folder or document of the session user by a link with a new random secret. */
+	@NotNull
+	public SharedAccess createSharedAccessLink(@NotNull SharedItem item) throws ServiceException, SQLException, RestException {
+		SharedAccess access = newSharedAccess(item);
+		String secret = Base64Util.encodeUrlSafe(RequestContext.getSecureRandom().randomBytes(24));
+		access.setSecret(secret);
+		access.setLink(secret);
+		return insertSharedAccess(access);
+	}
+
+	/**
+	 * A new share of the item's folder or document, which must be the session user's, with the
+	 * item's settings; a share with a password is password protected (access type 5).
+	 */
+	@NotNull
+	private SharedAccess newSharedAccess(@NotNull SharedItem item) throws ServiceException, SQLException {
+		SharedAccess access = new SharedAccess();
+		access.setOrgId(currentOrgId());
+		access.setCreatedBy(currentUserId());
+		if (item.getFolderId() != null) {
+			access.setPortalFolderId(folderService.getFolder(item.getFolderId()).getId());
+		} else if (item.getDocumentId() != null) {
+			access.setPortalDocumentId(getDocument(item.getDocumentId()).getId());
+		} else {
+			throw new ServiceException("Cannot share. Neither a folder nor a document is given.");
+		}
+		applyAccessInfo(access, item.getAccessInfo());
+		access.setAccessTypeId(Integer.valueOf(access.getPasswordHash() == null ? 1 : 5));
+		return access;
+	}
+
+	/** Copies the posted settings that are given into the share. */
+	private void applyAccessInfo(@NotNull SharedAccess access, SharedAccessInfo info) {
+		if (info == null) {
+			return;
+		}
+		AccessRights rights = info.getRights();
+		if (rights != null) {
+			access.setCanRead(rights.getCanRead());
+			access.setCanWrite(rights.getCanWrite());
+			access.setCanDelete(rights.getCanDelete());
+			access.setCanUpload(rights.getCanUpload());
+			access.setCanDownload(rights.getCanDownload());
+			access.setCanInvite(rights.getCanInvite());
+		}
+		if (StringUtil.hasText(info.getPassword())) {
+			access.setPasswordHash(portalAccessService.hashPassword(info.getPassword()));
+		}
+		if (info.getEmailAddress() != null) {
+			access.setEmailAddress(info.getEmailAddress());
+		}
+		if (info.getRetentionPeriod() != null) {
+			access.setRetentionPeriod(info.getRetentionPeriod());
+		}
+	}
+
+	@NotNull
+	private SharedAccess insertSharedAccess(@NotNull SharedAccess access) throws ServiceException, SQLException {
+		try {
+			DaoFactory.getDao(SharedAccessDao.class).insert(access, connection);
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot store shared access: " + e.getMessage(), e);
+		}
+		return access;
+	}
+
+	/** The owner of a share changes its settings; settings not posted stay as they are. */
+	public void updateSharedAccess(@NotNull Long sharedAccessId, @NotNull SharedItem item) throws ServiceException, SQLException {
+		SharedAccess stored = sharedAccessManager.getSharedAccess(sharedAccessId, currentOrgId());
+		if (!SharedAccessManager.isOwner(stored, currentUserId())) {
+			throw new SharedAccessDeniedException("Only the owner may change shared access object with ID '" + sharedAccessId + "'.");
+		}
+		SharedAccess values = new SharedAccess();
+		values.setId(stored.getId());
+		applyAccessInfo(values, item.getAccessInfo());
+		if (values.getPasswordHash() != null) {
+			values.setAccessTypeId(Integer.valueOf(5));
+		}
+		try {
+			DaoFactory.getDao(SharedAccessDao.class).update(values, connection);
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot update shared access '" + sharedAccessId + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * A share the session user may see, as the client gets it, with whether it still asks for
+	 * authentication.
+	 */
+	@NotNull
+	public Map<String, Object> getSharedAccessInfo(@NotNull Long sharedAccessId) {
+		SharedAccess access = portalAccessService.getSharedAccessById(sharedAccessId);
+		Map<String, Object> map = getSharedAccessMap(access);
+		map.put("requiresauthentication", portalAccessService.requiresAuthentication(access));
+		return map;
+	}
+
+	/** The share behind an external link, as the client gets it, with whether it asks for authentication. */
+	@NotNull
+	public Map<String, Object> getSharedAccessInfoByLink(@NotNull String link) throws ServiceException, SQLException, RestException {
+		SharedAccess access = findSharedAccess(link);
+		Map<String, Object> map = getSharedAccessMap(access);
+		map.put("requiresauthentication", portalAccessService.requiresAuthentication(access));
+		return map;
+	}
+
+	/** Authenticates the session for a password protected share; a wrong password is refused. */
+	@NotNull
+	public Map<String, Object> getSharedAccessMapForUser(@NotNull Long sharedAccessId, @NotNull String password) {
+		return authenticatedSharedAccessMap(portalAccessService.getSharedAccessById(sharedAccessId), password);
+	}
+
+	/** Authenticates the session for the password protected share behind a link; a wrong password is refused. */
+	@NotNull
+	public Map<String, Object> getSharedAccessMapByLink(@NotNull String link, @NotNull String password) throws ServiceException, SQLException, RestException {
+		return authenticatedSharedAccessMap(findSharedAccess(link), password);
+	}
+
+	@NotNull
+	private Map<String, Object> authenticatedSharedAccessMap(@NotNull SharedAccess access, @NotNull String password) {
+		if (!portalAccessService.checkPassword(access, password)) {
+			throw new InsufficientRightsException("Wrong password for shared access object with ID '" + access.getId() + "'.");
+		}
+		return getSharedAccessMap(access);
 	}
 }

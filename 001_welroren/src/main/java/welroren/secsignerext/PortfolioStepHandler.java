@@ -16,7 +16,7 @@ public class PortfolioStepHandler  extends WorkflowPortfolioProcessor {
 
     @Override
     protected void handleRequest( RequestContext context, Connection conn)
-            throws SQLException, RestException {
+            throws SQLException, ServiceException, RestException {
         // Exactly one URL parameter, the portfolio id read as a Long; any other count is rejected.
         if(getParamCount() == 1) {
             result = getPortfolioStatusMap( getLongParam(0),

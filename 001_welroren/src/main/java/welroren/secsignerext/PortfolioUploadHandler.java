@@ -112,7 +112,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
     // getPages() must not be null. Only the first page's file name is reported.
     Map<String, Object> docMap = new HashMap<>();
     docMap.put("id", doc.getId());
-    docMap.put("documentname", doc.getName11());
+    docMap.put("documentname", doc.getName());
     docMap.put("documentindex", doc.getVersion());
     docMap.put("isuploadrequired", doc.getComplete());
     docMap.put("hasdocumentdata", !doc.getPages().isEmpty());
@@ -151,7 +151,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
       if(!Objects.equals(portfolioId, esess.getSignerId()))
         throw new RestException("Error while processing upload document, the portfolio does not belong to this session", 403);
 
-      WorkflPfStep step = findPortfolioStep(esess.getStepId());
+      WorkflPfStep step = getPfStep(esess.getStepId());
 
       // Uploads are refused once the step is processed.
       if(step.isProcessed())
@@ -174,7 +174,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
         // A name that normalizes to null is stored as an empty string.
         String name = StringUtil.nullToEmpty(FileNameUtils.normalizeName(file.getName(), false));
         WorkflPfUpDocDat docData = new WorkflPfUpDocDat();
-        docData.setDocumentData(file.getBytes());
+        docData.setContent(file.getBytes());
         docData.setFileName(name);
         docData.setPortfolioId(portfolioId);
         // indexOf gives the first position of an equal item in the upload list.
@@ -189,9 +189,9 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
       // The info record carries only the portfolio ID and is saved before the document data.
       WorkflPfUpDocDat docInfo = new WorkflPfUpDocDat();
       docInfo.setPortfolioId(portfolioId);
-      svc.saveUploadDocInfo(docInfo, conn);
+      svc.insert(docInfo, conn);
       //also save data
-      svc.saveUploadDocData(docList, conn);
+      svc.saveAll(docList, conn);
     }
     catch(Exception se)
     {

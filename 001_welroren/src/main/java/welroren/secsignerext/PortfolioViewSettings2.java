@@ -18,14 +18,14 @@ public class PortfolioViewSettings2 extends RestRequest {
         if(isAdministrator())
             getOptionalParam("config").map(Object::toString);
 
-        ViewConfigLoader viewConfigLoader = new ViewConfigLoader(requestContext, getLanguageCode());
+        ViewConfigLoader viewConfigLoader = new ViewConfigLoader(requestContext, getRequestContext());
 
         // Any failure in loading or mapping is logged and rethrown unchecked rather than mapped to
         // a REST status.
         try {
             result = PortfolioViewMapper.buildPortfolioViewMap(
                     viewConfigLoader.loadSettings(QrCodeViewType.QRCODE_INTERNAL_VIEW, getOrgId(), conn),
-                    viewConfigLoader.loadSettings(QrCodeViewType.QRCODE_PUBLIC_VIEW, getOrgId(), conn), OrgThemeService.getTheme(getOrgId()), getLocale());
+                    viewConfigLoader.loadSettings(QrCodeViewType.QRCODE_PUBLIC_VIEW, getOrgId(), conn), OrgThemeService.getOrgTheme(getOrgId()), getLocale());
         } catch (Exception e) {
             Logger.warn("Could not load the portfolio view config for user " + getCurrentUser() + " and ord " + getOrgId() + ": "+ e.getMessage());
             throw new RuntimeException(e);
@@ -39,7 +39,7 @@ public class PortfolioViewSettings2 extends RestRequest {
             return;
 
         try {
-            ViewConfigLoader viewConfigLoader = new ViewConfigLoader(requestContext, getLanguageCode());
+            ViewConfigLoader viewConfigLoader = new ViewConfigLoader(requestContext, getRequestContext());
 
             PortfolioViewSettings internalSettings = viewConfigLoader.loadSettings(QrCodeViewType.QRCODE_INTERNAL_VIEW, getOrgId(), conn);
             PortfolioViewSettings publicSettings = viewConfigLoader.loadSettings(QrCodeViewType.QRCODE_PUBLIC_VIEW, getOrgId(), conn);
@@ -53,9 +53,9 @@ public class PortfolioViewSettings2 extends RestRequest {
             // An unknown item name makes valueOf throw before the internal view is saved.
             List<PortfolioViewItemType> itemInternalViewItems = getInternalViewItems();
 
-            if (internalSettings.hasChanges(activeInternalView, itemInternalViewItems, titleInternalView,
+            if (internalSettings.isChanged(activeInternalView, itemInternalViewItems, titleInternalView,
                     descriptionInternalView)) {
-                PortfolioViewSettings portfolioViewSettings = internalSettings.withValues(activeInternalView, itemInternalViewItems, titleInternalView, descriptionInternalView);
+                PortfolioViewSettings portfolioViewSettings = internalSettings.withSettings(activeInternalView, itemInternalViewItems, titleInternalView, descriptionInternalView);
                 viewConfigLoader.saveSettings(portfolioViewSettings, conn);
             }
 
@@ -66,8 +66,8 @@ public class PortfolioViewSettings2 extends RestRequest {
             // An unknown item name here throws after the internal view may already have been
             // saved.
             List<PortfolioViewItemType> itemsPublicViewItems = getPublicViewItems();
-            if (publicSettings.hasChanges(activePublicView, itemsPublicViewItems, titlePublicView, purposePublicView)) {
-                PortfolioViewSettings portfolioViewSettings = publicSettings.withValues( activePublicView, itemsPublicViewItems, titlePublicView, purposePublicView);
+            if (publicSettings.isChanged(activePublicView, itemsPublicViewItems, titlePublicView, purposePublicView)) {
+                PortfolioViewSettings portfolioViewSettings = publicSettings.withSettings( activePublicView, itemsPublicViewItems, titlePublicView, purposePublicView);
                 viewConfigLoader.saveSettings(portfolioViewSettings, conn);
             }
 
@@ -79,18 +79,33 @@ public class PortfolioViewSettings2 extends RestRequest {
 
     private final List<PortfolioViewItemType> getInternalViewItems() {
         // Each value must be the exact name of a PortfolioViewItemType constant.
-        return getStringListParam("internal_portfolio_view_items").stream()
+        return getStringList("internal_portfolio_view_items").stream()
                 .map(PortfolioViewItemType::valueOf).collect(Collectors.toList());
     }
 
     private final List<PortfolioViewItemType> getPublicViewItems() {
-        return getStringListParam("public_portfolio_view_items").stream()
+        return getStringList("public_portfolio_view_items").stream()
                 .map(PortfolioViewItemType::valueOf).collect(Collectors.toList());
     }
 
     @Override
     protected void handleDelete(RequestContext requestContext, Connection conn) throws RestException {
         throw methodNotAllowed();
+    }
+
+    /** Whether the session is an administrative one. */
+    private boolean isAdministrator() {
+        return serverSession != null && ServerSession.isAdministrative(serverSession.getSessionType());
+    }
+
+    /** The user name of the session, for log messages. */
+    private String getCurrentUser() {
+        return serverSession == null ? null : serverSession.getUserName();
+    }
+
+    /** A flag parameter; a missing one is false. */
+    private boolean getBooleanParam(String key) {
+        return Boolean.TRUE.equals(getBooleanFirst(key));
     }
 
     @Override

@@ -37,7 +37,7 @@ public class ProfileDataProviderImpl implements ProfileDataProvider {
                     .filterByType(DirectoryType.LDAP, 14)
                     .filterByType(DirectoryType.AZUREAD)
                     .filterByType(DirectoryType.SECSIGNIDSERVER)
-                    .findUserGroupIds(userId, connection, false);
+                    .findGroupIdsForUser(userId, connection, false);
 
     if (directories.isEmpty())
       return procurePatterns;
@@ -45,7 +45,7 @@ public class ProfileDataProviderImpl implements ProfileDataProvider {
     WflProcureGrps procureGrpsParent = new WflProcureGrps();
     procureGrpsParent.setWflProcurePttrnId(1L);
     WflProcureGrps procureGrpsFilter = new WflProcureGrps();
-    procureGrpsFilter.setBcName("WflProcureGrps");
+    procureGrpsFilter.setTableName("WflProcureGrps");
     try {
       procureGrpsFilter.addCondition("genericUserGroupId", 12, directories);
     } catch (DatabaseException e) {
@@ -59,7 +59,7 @@ public class ProfileDataProviderImpl implements ProfileDataProvider {
     WflProcurePttrn filter = new WflProcurePttrn();
     filter.setOrgId(sessionContext.getOrgId());
     filter.setOrderBy("procurePttrnIndex ASC");
-    filter.setBcName("WflProcurePttrn");
+    filter.setTableName("WflProcurePttrn");
     try {
       filter.addCondition("wflProcurePttrnId", 12, procureGrpsFilter);
     } catch (DatabaseException e) {
@@ -77,8 +77,8 @@ public class ProfileDataProviderImpl implements ProfileDataProvider {
   public Map<String, Object> getProfileData(Long userId) throws ServiceException, RestException, SQLException {
     // Stores the profile under "idprofile" and, under "sigimglist", only the default signature
     // image.
-    SecSignID secSignID = secSignIdService.getSecSignId(userId, sessionContext.getOrgId());
-    IdProfile userProfile = idProfileService.getProfile(secSignID);
+    SecSignID secSignID = secSignIdService.getSecSignIdForUser(userId, sessionContext.getOrgId());
+    IdProfile userProfile = idProfileService.getIdProfile(secSignID);
     Map<String, Object> profileData = new HashMap();
     profileData.put("idprofile", IdProfileDao.toMap(userProfile));
     Map<String, Object> imageData = getSignatureImageMap(userId);

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.Objects;
 
@@ -24,7 +25,7 @@ public class ProtocolInvalidator implements ProtConfService {
   private WorkflowConfigService signerSource;
 
   @Injected
-  private ProtConfProvider protConfService;
+  private WorkflowProtocolConfService protConfService;
 
   @Override
   public ProtocolBuilder findAccess(@NotNull Long sessionOrgId, @NotNull Long sessionUserId,
@@ -52,6 +53,10 @@ public class ProtocolInvalidator implements ProtConfService {
 
   @Override
   public WorkflProtConf findProtConf(Long orgId) throws RestException {
-    return protConfService.getProtConf(orgId);
+    try {
+      return protConfService.loadConfig(orgId);
+    } catch (SQLException e) {
+      throw new RestException("Cannot load the workflow protocol config of org " + orgId, e);
+    }
   }
 }

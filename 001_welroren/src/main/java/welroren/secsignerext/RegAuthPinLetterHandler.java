@@ -102,7 +102,7 @@ public class RegAuthPinLetterHandler extends RestRequest
         if (!this.hasDataRight(
             "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterList"))
             throw new RestException(
-                "User '" + this.currentUser.getName() + "' is not allowed to get the list of registration authority pin letters.",
+                "User '" + this.serverSession.getUserName() + "' is not allowed to get the list of registration authority pin letters.",
                 403);
 
         final RegAuthPinLetterDao pinLetterDao = new RegAuthPinLetterDao(requestContext, this.getRequestContext());
@@ -136,7 +136,7 @@ public class RegAuthPinLetterHandler extends RestRequest
         if (!this.hasDataRight(
             "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterDetails"))
             throw new RestException(
-                "User '" + this.currentUser.getName() + "' is not allowed to get the details of registration authority pin letter.",
+                "User '" + this.serverSession.getUserName() + "' is not allowed to get the details of registration authority pin letter.",
                 403);
 
         final RegAuthPinLetterDao regAuthPinLetterDao = DaoFactory.getDao(RegAuthPinLetterDao.class);
@@ -211,7 +211,7 @@ public class RegAuthPinLetterHandler extends RestRequest
             // positions maps each stored pattern value to the places it was found in this
             // document. It uses the same search as the checkpattern request.
             detailsMap.put("positions", checkPatterns(
-                patternMap.stream().map(map -> MapUtils.getMapValue(map, "value")).collect(Collectors.toList()),
+                patternMap.stream().map(map -> MapUtils.getStringValue(map, "value")).collect(Collectors.toList()),
                 signatureLocator));
             detailsMap.put("docdetails", documentDetails);
         }
@@ -240,7 +240,7 @@ public class RegAuthPinLetterHandler extends RestRequest
         // Render each page in JPG format base64-encoded.
         try
         {
-            final byte[] pageData = renderer.renderPage(pageNum, scalingFactor, true);
+            final byte[] pageData = Base64Codec.encodeJpeg(renderer.renderPageWithOptions(pageNum, scalingFactor, true));
             page.put("page", Base64Util.encode(pageData));
         }
         catch (final IOException | ParseException e)
@@ -304,7 +304,7 @@ public class RegAuthPinLetterHandler extends RestRequest
             dbUpdate = true;
             // The cached parsed document for this ID is removed, so later detail views and pattern
             // checks parse the new content. The cache is obtained with the current user.
-            final Cache pdfCache = CacheManager.getInstance().getOrCreateObjectCache(this.currentUser, Long.class,
+            final Cache pdfCache = CacheManager.getInstance().getOrCreateObjectCache(this.serverSession, Long.class,
                 SignatureLocator.class);
             pdfCache.remove(id);
         }
@@ -365,7 +365,7 @@ public class RegAuthPinLetterHandler extends RestRequest
         if (!this.hasDataRight(
             "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter"))
             throw new RestException(
-                "User '" + this.currentUser.getName() + "' is not allowed to create registration authority pin letter.",
+                "User '" + this.serverSession.getUserName() + "' is not allowed to create registration authority pin letter.",
                 403);
 
         // Each uploaded file becomes its own pin letter, and all share the given name. With no
@@ -447,7 +447,7 @@ public class RegAuthPinLetterHandler extends RestRequest
         if (!this.hasDataRight(
             "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter"))
             throw new RestException(
-                "User '" + this.currentUser.getName() + "' is not allowed to delete registration authority pin letter.",
+                "User '" + this.serverSession.getUserName() + "' is not allowed to delete registration authority pin letter.",
                 403);
 
         // A null ID array deletes nothing. Each delete is passed the caller's org ID along with
@@ -509,7 +509,7 @@ public class RegAuthPinLetterHandler extends RestRequest
         // The cache is obtained with the current user and keyed by the letter's primary key. It
         // holds the parsed SignatureLocator, so each letter is parsed once until updatePinLetter
         // removes its entry after a new upload.
-        final Cache pdfCache = CacheManager.getInstance().getOrCreateObjectCache(this.currentUser, Long.class,
+        final Cache pdfCache = CacheManager.getInstance().getOrCreateObjectCache(this.serverSession, Long.class,
             SignatureLocator.class);
 
         final SignatureLocator pdfDocument;
@@ -546,7 +546,7 @@ public class RegAuthPinLetterHandler extends RestRequest
             for (final String pattern : patterns)
             {
                 // Each pattern is searched as a keyword across all pages of the document.
-                final List<SignaturePosition> patternPositions = pdfDocument.findAllPagePositions(new KeywordSignatureMethod(pattern));
+                final List<? extends SignaturePosition> patternPositions = pdfDocument.findAllPagePositions(new KeywordSignatureMethod(pattern));
                 if (CollectionUtils.isNotEmpty(patternPositions))
                 {
                     final List<Map<String, Object>> pages = patternPositions.stream()
@@ -580,7 +580,7 @@ public class RegAuthPinLetterHandler extends RestRequest
         if (!this.hasDataRight(
                 "welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.updateRegistrationAuthorityPinLetter"))
             throw new RestException(
-                    "User '" + this.currentUser.getName() + "' is not allowed to update a registration authority pin letter.",
+                    "User '" + this.serverSession.getUserName() + "' is not allowed to update a registration authority pin letter.",
                     403);
 
         final RegAuthPinLetterDao pinLetterDao = new RegAuthPinLetterDao(requestContext, null);

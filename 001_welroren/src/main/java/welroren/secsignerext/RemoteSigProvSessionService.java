@@ -505,8 +505,8 @@ public class RemoteSigProvSessionService {
 			status = signMeLookup.findSignerStatusById(tru);
 			personData = signMeLookup.findPersonDataById(tru);
 		} else if (idForSigner != null && idForSigner.getSignMeIdentityId() != null) {
-			status = signMeLookup.findSignerStatusById(idForSigner.getSignMeIdentityId());
-			personData = signMeLookup.findPersonDataById(idForSigner.getSignMeIdentityId());
+			status = signMeLookup.findSignerStatusById(String.valueOf(idForSigner.getSignMeIdentityId()));
+			personData = signMeLookup.findPersonDataById(String.valueOf(idForSigner.getSignMeIdentityId()));
 		} else {
 			status = signMeLookup.findSignerStatusByName(tru);
 			personData = signMeLookup.findPersonDataByName(tru);
@@ -962,7 +962,7 @@ public class RemoteSigProvSessionService {
 				// is not valid or signing is not possible.
 				if (mProvAccnt.containsKey("currentidentityverificationstate")
 						&& mProvAccnt.containsKey("signingpossible")
-						&& (!SignMeUserLookup.isValidVerificationState(mProvAccnt.get("currentidentityverificationstate"))
+						&& (!SwisscomConnector.isValidVerificationState(mProvAccnt.get("currentidentityverificationstate"))
 								|| !MapUtils.isTrue(mProvAccnt, "signingpossible"))) {
 
 					final Long accountId = MapUtils.getLongValue(mProvAccnt, "remsigprovaccntid");

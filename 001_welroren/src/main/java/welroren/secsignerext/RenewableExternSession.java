@@ -4,7 +4,7 @@ import java.net.InetAddress;
 
 import welroren.workflow.bo.WflPfStepSigner;
 
-public class RenewableExternSession extends ExternSession {
+public class RenewableExternSession extends ExternalSignatureSession {
     private Long stepSignerId;
     private boolean signed;
 
@@ -32,13 +32,13 @@ public class RenewableExternSession extends ExternSession {
         return signed;
     }
 
-    public void applySignerData(SigningRequest signingRequest) throws RestException {
+    public void applySignerData(WorkflowItem signingRequest) throws RestException {
         try {
             // The flag is set before conversion, so it stays true even when conversion fails and
             // RestException is thrown.
             this.signed = true;
             WflPfStepSigner stepSigner = new WflPfStepSigner();
-            ContactData contactData = signingRequest.getStep();
+            ContactDirPerson contactData = signingRequest.getStep();
             // Without contact data, the signer has no email address when resolveSignerEmail runs.
             if (contactData != null) {
                 stepSigner.setEmailAddress(contactData.getEmailAddress());

@@ -558,6 +558,46 @@ public class RequestContext {
         return loadKeyStore(serverConfig.getSslTrustStorePath(), serverConfig.getSslTrustStorePassword());
     }
 
+    private volatile java.security.KeyStore keyStore;
+
+    /**
+     * The key store with the key and certificate chain of the TLS server ports (keyStorePath), read on first use, or
+     * null when none is configured or it cannot be read.
+     */
+    public java.security.KeyStore getKeyStore() {
+        java.security.KeyStore store = keyStore;
+        if (store == null) {
+            store = loadKeyStore(serverConfig.getKeyStorePath(), getKeyPassword());
+            keyStore = store;
+        }
+        return store;
+    }
+
+    /** The password of the TLS server key store and its key (keyPassword). */
+    public String getKeyPassword() {
+        return serverConfig.getKeyPassword();
+    }
+
+    /** Logs the failed handshakes of the TLS server ports. */
+    private final HandshakeCallback handshakeCallback = (alertLevel, alertDescription, remoteHost, remotePort) ->
+            Logger.logWarning("TLS handshake with " + remoteHost + ":" + remotePort + " failed: "
+                    + (alertLevel == null ? "" : "received " + alertLevel + " alert ") + alertDescription);
+
+    public HandshakeCallback getHandshakeCallback() {
+        return handshakeCallback;
+    }
+
+    /**
+     * The thread that serves a connection of a TLS server port after its handshake. The connection carries the same
+     * requests as the plain port, so the web server that serves the plain port serves it too.
+     *
+     * @param alias the name of the TLS port, for the messages.
+     * @throws ServiceException when no web server serves the connections
+     */
+    public Thread createTlsRequestThread(Socket socket, byte[] clientCertificate, String alias) throws ServiceException {
+        return createPlainRequestThread(socket, clientCertificate, "TLS port" + (alias == null ? "" : " " + alias));
+    }
+
     private static java.security.KeyStore loadKeyStore(String path, String password) {
         if (path == null || path.trim().isEmpty()) {
             return null;

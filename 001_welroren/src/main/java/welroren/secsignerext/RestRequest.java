@@ -1322,6 +1322,10 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     return findSecSignId(userName, this.getOrgId3(), exist, ctx, conn);
   }
 
+  protected SecSignID findSecSignId(final String userName, final boolean exist, final RequestContext ctx, final Connection conn) throws RestException {
+    return findSecSignIdInOrg(userName, exist, ctx, conn);
+  }
+
   protected SecSignID findSecSignId(final String userName, final Long orgId, final boolean exist, final RequestContext ctx, final Connection conn) throws RestException {
     return findSecSignIdExact(userName, orgId, exist, false, ctx, conn);
   }
@@ -1776,20 +1780,20 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    * @param entity  database entity object
    * @return Map of entity attributes
    */
-  protected static Map<String, Object> toBaseMap(final Entity entity) {
+  protected static Map<String, Object> toBaseMap(final BusinessObject entity) {
     // No null values, and dates as long; overlayNull is off.
     return toAttributeMap(entity, entity.defAttributes(), false, true, false);
   }
 
-  protected static Map<String, Object> toMapWithDefAttributes(final Entity entity) {
+  protected static Map<String, Object> toMapWithDefAttributes(final BusinessObject entity) {
     return toAttributeMap(entity, entity.defAttributes(), false, true, true);
   }
 
-  protected static Map<String, Object> toBaseMapFlag(final Entity entity, final boolean dateAsLong) {
+  protected static Map<String, Object> toBaseMapFlag(final BusinessObject entity, final boolean dateAsLong) {
     return toAttributeMap(entity, entity.defAttributes(), false, dateAsLong, false);
   }
 
-  protected static Map<String, Object> toAttributeMap(final Entity entity, final String[] attributes,
+  protected static Map<String, Object> toAttributeMap(final BusinessObject entity, final String[] attributes,
                                                       final boolean withNull, final boolean dateAsLong, final boolean overlayNull) {
     return BaseDao.toMap(entity, attributes, withNull, dateAsLong, overlayNull);
   }
@@ -3343,7 +3347,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     ServiceLocator.getInstance().getService(DataPermissionChecker.class).requireAnyRight(rights);
   }
 
-  protected boolean hasAllRights(@NotNull final String[] rights) {
+  protected boolean hasAllRights(@NotNull final String... rights) {
     try {
       return ServiceLocator.getInstance().getService(DataPermissionChecker.class).hasAllRights(rights);
     } catch (final RestException e) {

@@ -153,7 +153,7 @@ public class SamlServiceProvManager {
     {
         // Link rows that point at a provider are deleted before the providers themselves, so none
         // is left referring to a removed provider.
-        for (SamlServiceProv prov : samlConfigStore.findByOrg(orgId, OrgInheritConfigName.SAML_IDP_CONFIG, connection)) {
+        for (SamlServiceProv prov : samlConfigStore.<SamlServiceProv, BaseDao<SamlServiceProv>>findByOrg(orgId, OrgInheritConfigName.SAML_IDP_CONFIG, connection)) {
             SamlAttrSrvProv attrSrvProvPattern = new SamlAttrSrvProv();
             attrSrvProvPattern.setServiceProvId(prov.getId());
 

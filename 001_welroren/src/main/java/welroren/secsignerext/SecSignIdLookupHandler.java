@@ -6,18 +6,18 @@ import java.util.Set;
 public class SecSignIdLookupHandler extends RestRequest{
 
 	@Override
-	protected void handleGet(RequestContext rc, Connection con) throws RestException {
+	protected void handleRequest(RequestContext rc, Connection con) throws RestException {
 		final String userSecSignIdParam = getRequestParam(new String[]{"secsignid"});
 		
 		if (!StringUtil.isNullOrEmpty(userSecSignIdParam)) {
-			result = buildCreationQrCode(userSecSignIdParam, getRequestParam(new String[] {"email"}), getOrgId(), rc, con);
+			result = getAppCreationQrCode(userSecSignIdParam, getRequestParam(new String[] {"email"}), getOrgId(), rc, con);
 		} else {
 		    throw wrongParameterCount();
 		}
 	}
 
 	@Override
-	protected void handlePost(RequestContext rc, Connection con) throws RestException {
+	protected void handleUpdate(RequestContext rc, Connection con) throws RestException {
 	    throw methodNotAllowed();
 	}
 
@@ -27,7 +27,7 @@ public class SecSignIdLookupHandler extends RestRequest{
 	}
 	
 	@Override
-	protected Set<Integer> getAllowedIds() {
-		return PUBLIC_IDS;
+	protected Set<Integer> getAllowedMethods() {
+		return READ_METHODS;
 	}
 }

@@ -78,7 +78,7 @@ public class SecSignIdRequestHandler extends RestRequest {
         Objects.requireNonNull(secsignid, "Can't create the restore code because the username is null");
         // Restore codes are only issued when the organization has expiring restoration enabled.
         // Otherwise the request fails with 500.
-        if (!ServiceLocator.getInstance().getService(OrganizationService.class).getOrganization(getOrgId()).getExpireRestoration()) {
+        if (!Boolean.TRUE.equals(ServiceLocator.getInstance().getService(UserConfigService.class).getUserConfig(getOrgId()).getActivateRestoratn())) {
             throw new RestException("Expiring restoration codes need to be enabled in the user configurations for this option to function.",
                     500);
         }
@@ -143,12 +143,12 @@ public class SecSignIdRequestHandler extends RestRequest {
      */
     private final void sendActivationEmail(SecSignID pSecSignID, final String linkToRestoreCode,
                                            Connection pConn) throws RestException {
-        final Map<String, Object> params = new HashMap<>();
+        final Map<String, String> params = new HashMap<>();
         params.put("ACTIVATION_LINK", linkToRestoreCode);
         try {
             EmailPatternUtils.createBuilder(74, getOrgId())
-                    .recipient(pSecSignID)
-                    .parameters(params)
+                    .addSecSignRecipient(pSecSignID)
+                    .addPatterns(params)
                     .send(pConn);
         } catch (Exception ex) {
             Logger.logStackTraceWithMessage(ex, "Cannot send email to SecSign ID '"
@@ -166,7 +166,7 @@ public class SecSignIdRequestHandler extends RestRequest {
     private final StringBuilder buildRestoreLink(final String pSecSignId, String rstCode,
                                                  RequestContext config, Connection pConn) {
         final String idServer = this.getIdServerUrl(getOrgId(), config, pConn);
-        final String urlPrefix = config.getAppSettings().getAppUrlScheme() + "://";
+        final String urlPrefix = config.getUrlBuilder().getScheme() + "://";
         final StringBuilder b = new StringBuilder(urlPrefix);
         b.append("restore?");
         b.append("secsignid=").append(pSecSignId);
@@ -238,7 +238,7 @@ public class SecSignIdRequestHandler extends RestRequest {
     private static boolean registerUsername(String username, Long orgid, RequestContext config, Connection pConn) throws EmailPatternException, RestException {
         // Reservation failures propagate as exceptions, so reaching the return means the name was
         // reserved.
-        getAuthService().reserveUsername(username, orgid, pConn);
+        config.getAuthService().reserveUsername(username, orgid, pConn);
         return true;
     }
 
@@ -314,7 +314,7 @@ public class SecSignIdRequestHandler extends RestRequest {
 
             // The new ID is reloaded to get its user id, which the flag update, person data,
             // groups, status and sign unit steps all need.
-            SecSignID lSecSignId = findSecSignIdForOrg(secsignid,
+            SecSignID lSecSignId = findSecSignId(secsignid,
                     orgId, true, config, pConn);
 
             IdProfileDao ipdao = new IdProfileDao(config, getRequestContext());
@@ -326,14 +326,14 @@ public class SecSignIdRequestHandler extends RestRequest {
             final PersonDataTypeDao persondatatypeDao = new PersonDataTypeDao(config, getRequestContext());
             // The "sd_ticket_id" person data type must resolve. The server error raised when it
             // does not is caught below and rethrown with 500.
-            final Long personDataTypeId = persondatatypeDao.getPersonDataTypeId(pConn, "sd_ticket_id", orgId, true);
+            final Long personDataTypeId = persondatatypeDao.getOrCreateId(pConn, "sd_ticket_id", orgId, true);
             if (personDataTypeId == null) {
                 throw serverError("Failed to create a personDataType for the new custom value!");
             }
             DaoFactory.getDaoWithContext(PasswordService.class, getRequestContext()).setExtPersonDataValues(secsignid, getOrgId(), personDataTypeId.intValue(), new String[]{sdTicketId}, pConn);
 
             final UserRoleResponse response = updateUserGroups(lSecSignId, pConn);
-            setUserRoleResponse(response);
+            checkPkiResponse(response);
 
             // The cache is evicted after the group update and before the status is read.
             evictCache();
@@ -344,19 +344,19 @@ public class SecSignIdRequestHandler extends RestRequest {
             // The status is changed to type 1 only when it differs, with the given German reason
             // text.
             if (userStatus.getUserStatusTypeId().intValue() != 1) {
-                DaoFactory.getDaoWithContext(UserStatusService.class, getRequestContext()).changeUserStatus(pConn, userStatus, 1L,
+                DaoFactory.getDaoWithContext(UserStatusService.class, getRequestContext()).applyStatus(pConn, userStatus, 1L,
                         "SBD-Nutzer Erstanlage", lSecSignId.getUserIdId(), null);
             }
             // The notification email is only sent when the profile has an address. A send failure
             // goes to revokeRights and does not abort creation.
             if (StringUtil.hasText(idProfile.getEmailAddress())) {
-                final Map<String, Object> params = new HashMap<>();
+                final Map<String, String> params = new HashMap<>();
                 params.put("SECSIGNID", secsignid);
                 params.put("USER_NAME", secsignid);
                 try {
                     EmailPatternUtils.createBuilder(11, orgId)
-                            .recipient(lSecSignId)
-                            .parameters(params)
+                            .addSecSignRecipient(lSecSignId)
+                            .addPatterns(params)
                             .send(pConn);
                 } catch (Exception ex) {
                     Logger.logStackTraceWithMessage(ex, "Cannot send email to SecSign ID '"
@@ -380,7 +380,7 @@ public class SecSignIdRequestHandler extends RestRequest {
                     null,
                     serverSession,
                     serverSession,
-                    serverSession.getSessionContext());
+                    getClientAddress());
         } catch (Exception e) {
             // Any failure is thrown as RestException
             Logger.logStackTrace(e);
@@ -418,7 +418,7 @@ public class SecSignIdRequestHandler extends RestRequest {
 
         try {
             for (UserGroup group : DaoFactory.getDao(UserGroupDao.class)
-                    .getUserGroupsOfUser(secSignId.getUserIdId(), false, false, pConn)) {
+                    .findGroupsOfUser(secSignId.getUserIdId(), false, false, pConn)) {
                 if (group.getName() != null && !group.getName().equalsIgnoreCase("Anonymous")) {
                     userGroupIds.add(group.getId());
                 } else {
@@ -483,7 +483,7 @@ public class SecSignIdRequestHandler extends RestRequest {
         // plus the listed group ids.
         Objects.requireNonNull(orgId, "Can't get all custom userGroupIds because the orgId is null");
 
-        if (!getIntegerFirst("usergroupid") && !getIntegerFirst("grouptemplateid")) {
+        if (!hasRequestParam("usergroupid") && !hasRequestParam("grouptemplateid")) {
             return new HashSet<>();
         }
         Set<Long> customGroupIds = new HashSet<>();

@@ -30,6 +30,39 @@ public class SecSignIdUseDao extends BaseDao<SecSignIDUse> {
     }
 
     /**
+     * Records one use of a SecSign ID; a use without a date is dated now.
+     */
+    public void insertUse(SecSignIDUse use, Connection connection) throws SQLException, ServiceException, ConcurrencyException {
+        if (use == null || use.getSecSignIdId() == null) {
+            throw new ServiceException("Cannot record the use of a SecSign ID. The use or its SecSign ID is null.");
+        }
+        if (use.getCreatedDate() == null) {
+            use.setCreatedDate(new Date());
+        }
+        try {
+            insert(use, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot record the use of SecSign ID " + use.getSecSignIdId() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The date of the last login (use type 3) of the SecSign ID with the device of the given index, or null when
+     * none is recorded.
+     */
+    public Date getLastLoginDate(Long secSignIdId, Integer deviceIndex, Connection connection) throws SQLException {
+        final SecSignIDUse filter = new SecSignIDUse();
+        filter.setSecSignIdId(secSignIdId);
+        filter.setSecSignIDUseTypeId(3L);
+        if (deviceIndex != null) {
+            filter.setDeviceIndex(Long.valueOf(deviceIndex.longValue()));
+        }
+        filter.setOrderBy("dateCreated DESC");
+        final SecSignIDUse last = findFirstMatching(filter, connection);
+        return last == null ? null : last.getCreatedDate();
+    }
+
+    /**
      * Counts the recorded uses of the SecSign ID.
      */
     public long count(Long secSignIdId, Connection connection) throws SQLException {

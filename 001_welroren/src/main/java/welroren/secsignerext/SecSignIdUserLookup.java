@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -46,7 +47,7 @@ public class SecSignIdUserLookup
 			searchScopes.remove(ContactSource.ADDRESSBOOK);
 		}
 
-		return contactDirLookup.searchSecSignIds(letters, languageCode, searchScopes);
+		return contactDirLookup.searchSecSignIds(letters, languageCode, searchScopes.stream().map(source -> SearchScope.valueOf(source.name())).collect(Collectors.toSet()));
 	}
 
 	/**

@@ -953,6 +953,25 @@ public class ServerConfig {
         return properties.getString("sslTrustStorePassword", null);
     }
 
+    /** Key store (PKCS#12, or JKS by its .jks ending) with the key and certificate chain of the TLS server ports. */
+    public String getKeyStorePath() {
+        return properties.getString("keyStorePath", null);
+    }
+
+    /** Password of the TLS server key store and its key; also encrypts the keys the ACME client stores. */
+    public String getKeyPassword() {
+        return properties.getString("keyPassword", null);
+    }
+
+    /** PKCS#12 key store with the time-stamping key and certificate of the TLS timestamp service. */
+    public String getTimestampKeyStorePath() {
+        return properties.getString("timestampKeyStorePath", null);
+    }
+
+    public String getTimestampKeyStorePassword() {
+        return properties.getString("timestampKeyStorePassword", null);
+    }
+
     /** Seconds the relay may take to answer. */
     public int getSendToTimeout() {
         return properties.getInt("sendToTimeout", 60);

@@ -71,7 +71,7 @@ public class ServerScheduleHandler extends RestRequest
 
 				for( int i = 0; i < scheduleids.length; i++ )
 				{
-					OrgSchedule sched = scheduledao.getSchedule( scheduleids[i], orgid, conn );
+					OrgSchedule sched = scheduledao.getOrgSchedule( scheduleids[i], orgid, conn );
 					bytesDone = i + 1;
 					label = sched.getName();
 
@@ -83,7 +83,7 @@ public class ServerScheduleHandler extends RestRequest
 
 					try
 					{
-						scheduledao.runOnce( scheduleids[i], orgid, conn );
+						scheduledao.runScheduleNow( scheduleids[i], orgid, conn );
 					}
 					catch( Exception e )
 					{
@@ -125,7 +125,7 @@ public class ServerScheduleHandler extends RestRequest
 		Map<String, Object> resultMap = new HashMap<String, Object>();
 
 		List<OrgSchedule> orgPeriods = new OrgScheduleDao( apd, getRequestContext() )
-				.getSchedules( getOrgId3(), conn );
+				.getOrgSchedules( getOrgId3(), conn );
 		for( OrgSchedule orgSchedule : orgPeriods )
 		{
 			if(hasDataRight(orgSchedule.getServerProcess())) {
@@ -143,7 +143,7 @@ public class ServerScheduleHandler extends RestRequest
 			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
 		
-		OrgSchedule orgSchedule = new OrgScheduleDao( apd, getRequestContext() ).getSchedule( schedId,
+		OrgSchedule orgSchedule = new OrgScheduleDao( apd, getRequestContext() ).getOrgSchedule( schedId,
 				getOrgId3(), conn );
 
 		return toScheduleMap( orgSchedule );
@@ -172,7 +172,7 @@ public class ServerScheduleHandler extends RestRequest
 		String op = getRequestParam( new String[] { "update" } );
 		Long orgid = getOrgId3();
 		OrgScheduleDao scheduledao = new OrgScheduleDao( apd, getRequestContext() );
-		OrgSchedule orgSchedule = scheduledao.getSchedule( schedid, orgid, conn );
+		OrgSchedule orgSchedule = scheduledao.getOrgSchedule( schedid, orgid, conn );
 
 		if( "schedule".equalsIgnoreCase( op ) )
 		{
@@ -182,7 +182,7 @@ public class ServerScheduleHandler extends RestRequest
 
 			try
 			{
-				scheduledao.updateSchedule( updatedSched, orgSchedule, conn );
+				scheduledao.updateMatching( updatedSched, orgSchedule, conn );
 			}
 			catch( DatabaseException e )
 			{
@@ -200,11 +200,11 @@ public class ServerScheduleHandler extends RestRequest
 			{
 				if( activeStatus.equals( Boolean.TRUE ) )
 				{
-					scheduledao.activate( orgSchedule.getId(), orgid, conn );
+					scheduledao.startSchedule( orgSchedule.getId(), orgid, conn );
 				}
 				else
 				{
-					scheduledao.deactivate( orgSchedule.getId(), orgid, conn );
+					scheduledao.stopSchedule( orgSchedule.getId(), orgid, conn );
 				}
 			}
 		}

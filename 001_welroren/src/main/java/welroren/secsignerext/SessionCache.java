@@ -24,7 +24,7 @@ public class SessionCache<K, V> extends Cache<K, V> {
     protected Map<K, CacheEntry<V>> activeStore() {
         // Every store access goes through here, so any use after the session ends throws
         // CacheException.
-        if ((session != null) && session.isActive()) {
+        if ((session != null) && (session.isActive() || !isSessionScoped())) {
             return super.activeStore();
         }
         throw new CacheException("The session the cache is bound to is not valid any longer. The cache cannot be accessed.");

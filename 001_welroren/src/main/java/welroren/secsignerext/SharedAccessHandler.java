@@ -70,9 +70,9 @@ public class SharedAccessHandler extends ExternalSessionBase {
             Map<String, Object> postedEntry = this.getParameters();
             List<Map<String, Object>> accessSettingsList;
             if (postedEntry.containsKey("array")) {
-                accessSettingsList = MapHelper.getList(postedEntry, "array");
+                accessSettingsList = MapUtils.getList(postedEntry, "array");
             } else if (postedEntry.containsKey("0")) {
-                accessSettingsList = MapHelper.toList(postedEntry);
+                accessSettingsList = MapUtils.toList(postedEntry);
             } else {
                 accessSettingsList = Collections.singletonList(postedEntry);
             }
@@ -82,7 +82,7 @@ public class SharedAccessHandler extends ExternalSessionBase {
             List<Object> result = new ArrayList<Object>(CollectionUtils.copyList(accessSettingsList));
             for( Map<String, Object> accessSettings : accessSettingsList) {
                 SharedItem item = this.parseAccessSettings(accessSettings);
-                String name = MapHelper.getValue(accessSettings, "name");
+                String name = MapUtils.getValue(accessSettings, "name");
                 SharedAccess sharing = null;
                 // The type is compared in lower case. Types other than user, group or link create
                 // nothing and are skipped.
@@ -104,15 +104,15 @@ public class SharedAccessHandler extends ExternalSessionBase {
             if (result.isEmpty()) {
                 throw this.unknownPostedParameter();
             }
-            this.result = MapHelper.singleEntry("_list", result);
+            this.result = MapUtils.singleEntry("_list", result);
         } else if (this.getParamCount() == 1) {
             Map<String, Object> parameters = this.getParameters();
             if (this.hasRequestParam("accept") || this.hasRequestParam("deny")) {
                 Long shareId = this.getLongParam(0);
                 // Accept wins when both are true. When neither is true nothing happens.
-                if (MapHelper.isTrue(parameters, "accept")) {
+                if (MapUtils.isTrue(parameters, "accept")) {
                     this.getPortalService().acceptSharedAccess(shareId);
-                } else if (MapHelper.isTrue(parameters, "deny")) {
+                } else if (MapUtils.isTrue(parameters, "deny")) {
                     this.getPortalService().declineSharedAccess(shareId);
                 }
             } else if (this.hasRequestParam("settings")) {
@@ -153,11 +153,11 @@ public class SharedAccessHandler extends ExternalSessionBase {
      * fills the access rights.
      */
     private final SharedItem parseAccessSettings(Map<String, Object> postedEntry) {
-        SharedItem item = ConditionConverter.fillFromMap(postedEntry, (SharedItem)new SharedItem());
-        Map<String, Object> settings = MapHelper.getValue(postedEntry, "settings");
-        Map<String, Object> rights = MapHelper.getValue(settings, "permissions");
-        item.setAccessInfo(ConditionConverter.fillFromMap(settings, (SharedAccessInfo)new SharedAccessInfo()));
-        item.getAccessInfo().setRights(ConditionConverter.fillFromMap(rights, (AccessRights)new AccessRights()));
+        SharedItem item = BaseTransferObject.fillFromMap(postedEntry, (SharedItem)new SharedItem());
+        Map<String, Object> settings = MapUtils.getValue(postedEntry, "settings");
+        Map<String, Object> rights = MapUtils.getValue(settings, "permissions");
+        item.setAccessInfo(BaseTransferObject.fillFromMap(settings, (SharedAccessInfo)new SharedAccessInfo()));
+        item.getAccessInfo().setRights(BaseTransferObject.fillFromMap(rights, (AccessRights)new AccessRights()));
         return item;
     }
 }

@@ -23,7 +23,7 @@ public class SignEmailTask implements Callable<Void> {
 	public Void call() {
 		Connection db = null;
 		try {
-			db = signingService.getDbManager().getConnection();
+			db = signingService.getDatabaseOperations().openConnection();
 			// Resetting before registering means that lookups made during signAndEncrypt find this
 			// task's connection, not an earlier registration.
 			ServiceLocator.getInstance().reset();
@@ -38,7 +38,7 @@ public class SignEmailTask implements Callable<Void> {
 				String txt = "Rollback signEmails for an e-mail from \"" + from + "\" regarding \"" + subject + "\" with database ID " + mailId + " due to: " + e.getMessage();
 				errors.add(txt);
 				Logger.logErrorWithCause(txt, e);
-				signingService.getDbManager().rollback(db, e);
+				signingService.getDatabaseOperations().rollback(db, e);
 			} catch (SQLException e1) {
 				Logger.logErrorWithCause("Rollback signEmails for an e-mail failed", e1);
 			}
@@ -50,7 +50,7 @@ public class SignEmailTask implements Callable<Void> {
 		// still returns null.
 		if (null != db ) {
 			try {
-				signingService.getDbManager().close(db);
+				signingService.getDatabaseOperations().releaseConnection(db);
 			} catch (Exception e) {
 				Logger.logErrorWithCause("Cannot close DB connection after e-mail signature.", e);
 			}

@@ -44,14 +44,14 @@ public class SignUpResource extends RestRequest {
       if (getParamAt(0).equalsIgnoreCase("invites")) {
         // list all active invitations and their invite address
         if (!hasDataRight("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList")) {
-          throw new RestException("User '" + this.currentUser.getUsername() + "' is not allowed to view the signup invite list.", HttpServletResponse.SC_FORBIDDEN);
+          throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to view the signup invite list.", HttpServletResponse.SC_FORBIDDEN);
         }
 
         Map<String, Object> inviteMap = getActiveInvites(requestContext, db);
         this.result.put("activeinvites", inviteMap);
       } else if (getParamAt(0).equalsIgnoreCase("invite") && hasRequestParam("resend")) {
         if (!hasDataRight("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite")) {
-          throw new RestException("User '" + this.currentUser.getUsername() + "' is not allowed to view the signup invite list.", HttpServletResponse.SC_FORBIDDEN);
+          throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to view the signup invite list.", HttpServletResponse.SC_FORBIDDEN);
         }
 
         // resend an invite for a user with the given signupinviteid
@@ -59,7 +59,7 @@ public class SignUpResource extends RestRequest {
       } else if (getParamAt(0).equalsIgnoreCase("requests")) {
         // list all active signup request for a tenant
         if (!hasDataRight("welroren.secsignid.rest.v1.SignUp.getSignUpRequestList")) {
-          throw new RestException("User '" + this.currentUser.getUsername() + "' is not allowed to view the signup request list.", HttpServletResponse.SC_FORBIDDEN);
+          throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to view the signup request list.", HttpServletResponse.SC_FORBIDDEN);
         }
 
         Map<String, Object> requestsMap = getActiveRequests(requestContext, db);
@@ -68,7 +68,7 @@ public class SignUpResource extends RestRequest {
         // Reading configs is checked with checkAuthorizedFor and the TENANT_ADMIN role, unlike the
         // other branches, which use hasDataRight alone.
         if (!checkAuthorizedFor("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", Collections.singletonList(UserRole2.TENANT_ADMIN), requestContext)) {
-          throw new RestException("User '" + this.currentUser.getUsername() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
+          throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
         }
 
         // the format for the usecase entries will be <usecase, <(config-id OR "default"), configdata>>
@@ -92,8 +92,8 @@ public class SignUpResource extends RestRequest {
   private final Map<String, Object> getConfigMap(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException {
     SignUpConf  signUpConf;
 
-    signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).findCustomConfig(getOrgId());
-    signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).completeConfig(signUpConf);
+    signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).loadExternalConfig(getOrgId());
+    signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).mapUserGroupIdsToString(signUpConf);
 
     return toSignUpConfMap(signUpConf);
   }
@@ -101,10 +101,10 @@ public class SignUpResource extends RestRequest {
   private final Map<String, Object> getConfigsOfType(int usecase, RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException {
     Map<String, Object> configMap = new HashMap<>();
 
-    List<SignUpConf> signUpConfList = ServiceLocator.getInstance().getService(SignUpConfigService.class).findConfigsByUsecase(usecase, getOrgId());
+    List<SignUpConf> signUpConfList = ServiceLocator.getInstance().getService(SignUpConfigService.class).loadConfigs(usecase, getOrgId());
 
     for (SignUpConf signUpConf : signUpConfList) {
-      signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).completeConfig(signUpConf);
+      signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).mapUserGroupIdsToString(signUpConf);
       Map<String, Object> signUpConfMap = toSignUpConfMap(signUpConf);
       // A config without an ID is keyed "default". Otherwise the key is its ID as a string.
       configMap.put(signUpConf.getId() == null ? "default" : signUpConf.getId().toString(), signUpConfMap);
@@ -130,7 +130,7 @@ public class SignUpResource extends RestRequest {
     }
 
     for (SignUpInvite invite : invites) {
-      Map<String, Object> inviteMap = toMap(invite);
+      Map<String, Object> inviteMap = BaseDao.toMap(invite);
 
       // formatting the creation date
       Date createTime = invite.getCreatedDate();
@@ -167,7 +167,7 @@ public class SignUpResource extends RestRequest {
     }
 
     for (SignUpInvite request : requests) {
-      Map<String, Object> requestMap = toRequestMap(request);
+      Map<String, Object> requestMap = BaseDao.toMap(request);
 
       // formatting the creation date
       Date createTime = request.getCreatedDate();
@@ -201,14 +201,14 @@ public class SignUpResource extends RestRequest {
       // process signup configuration
       if (getParamAt(0).equalsIgnoreCase("config")) {
         if (!hasDataRight("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration")) {
-          throw new RestException("User '" + this.currentUser.getUsername() + "' is not allowed to update signup configuration.", HttpServletResponse.SC_FORBIDDEN);
+          throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to update signup configuration.", HttpServletResponse.SC_FORBIDDEN);
         }
 
         saveConfig(requestContext, db);
       } else if (getParamAt(0).equalsIgnoreCase("approverequest")) {
         // check access for approverequest
         if (!hasDataRight("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite")) {
-          throw new RestException("User '" + this.currentUser.getUsername() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
+          throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
         }
 
           // Without approvedrequests, or with an empty list, nothing is sent and no error is
@@ -226,14 +226,14 @@ public class SignUpResource extends RestRequest {
       } else if (getParamAt(0).equalsIgnoreCase("emailinvite")) {
           //check access for emailinvite
           if (!hasDataRight("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite")) {
-            throw new RestException("User '" + this.currentUser.getUsername() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
+            throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to invite a user for signup.", HttpServletResponse.SC_FORBIDDEN);
           }
 
           Long configId = getLongFirst("configid"); // optional, if no value is given, the default config is used
 
           // The single-address form takes precedence when all three parameters are present. CSV
           // data is only read otherwise.
-          if (hasAllParams("emailtoinvite", "givenname", "lastname")) {
+          if (hasRequestParam("emailtoinvite") && hasRequestParam("givenname") && hasRequestParam("lastname")) {
             String email = getStringFirst("emailtoinvite");
 
             // A blank email is rejected like a missing parameter.
@@ -250,7 +250,7 @@ public class SignUpResource extends RestRequest {
               requireParams("emailattr", "fieldvalues", "givennameattr", "lastnameattr");
 
               // if successful, send invites
-              Map<String, Object> fieldValues = (Map<String, Object>) this.getParams().get("fieldvalues");
+              Map<String, Object> fieldValues = (Map<String, Object>) this.getAllParams().get("fieldvalues");
               String emailAttrName = getStringFirst("emailattr");
               String titleAttrName = getStringFirst("titleattr");
 
@@ -311,13 +311,13 @@ public class SignUpResource extends RestRequest {
     Logger.logSevere("SignUp: Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
 
     Long userId = null;
-    if (this.currentUser != null) {
-      userId = this.currentUser.getUserId().getId();
+    if (this.serverSession != null) {
+      userId = this.serverSession.getUserIdObject().getId();
     }
     // Without a configId, the org's default config is used. If there is none, invites are created
     // with a null config ID.
     if (configId == null) {
-      SignUpConf SignUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).findDefaultConfig(this.getOrgId());
+      SignUpConf SignUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).loadLoginSignupConfig(this.getOrgId());
       configId = SignUpConf != null ? SignUpConf.getId() : null;
     }
 
@@ -401,9 +401,9 @@ public class SignUpResource extends RestRequest {
 
     SignUpConf signUpConf;
     if (configId == null) {
-      signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).findDefaultConfig(orgId);
+      signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).loadLoginSignupConfig(orgId);
     } else {
-      signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).findConfig(configId, orgId);
+      signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).getConfig(configId, orgId);
     }
 
     if (ObjectUtils.isTrue(signUpConf.getEnableIdReuse())) {
@@ -467,7 +467,7 @@ public class SignUpResource extends RestRequest {
           for (SignUpInvite pendingInvite : pendingInvites) {
             // if the pending invite at all has a configuration
             if (pendingInvite.getCreatedBy() != null) {
-              SignUpConf invitesConf = signUpConfigService.findConfig(pendingInvite.getCreatedBy(), this.getOrgId());
+              SignUpConf invitesConf = signUpConfigService.getConfig(pendingInvite.getCreatedBy(), this.getOrgId());
               Long inviteUserTypeId = invitesConf.getCntngntUserTypeId();
               if (inviteUserTypeId != null && inviteUserTypeId.equals(cntctuserTypeId)) {
                 pendingInvitesOfType++;
@@ -497,8 +497,8 @@ public class SignUpResource extends RestRequest {
     Logger.logSevere("SignUp: Checking for pending SignUp invites for the provided emails. If no pending invite is found, a new invite will be created.");
 
     Long userId = null;
-    if (this.currentUser != null && this.currentUser.getUserId() != null) {
-      userId = this.currentUser.getUserId().getId();
+    if (this.serverSession != null && this.serverSession.getUserIdObject() != null) {
+      userId = this.serverSession.getUserIdObject().getId();
     }
 
     final Collection<AddressTO> inviteDtosOfEmails = nonDuplicateAddresses.values();
@@ -512,15 +512,15 @@ public class SignUpResource extends RestRequest {
     // The same fallback applies here: a language parameter that is not exactly two characters is
     // replaced by the default language or the request language.
     if (language == null || language.length() != 2) {
-      language = ObjectUtils.defaultIfNullSupplied(this.getDefaultLanguage(), () -> requestContext.getLocale().getLanguage()); // fall back to the default language or the language of the request
+      language = ObjectUtils.defaultIfNullSupplied(RequestContext.current().getServerConfig().getLanguage(), () -> requestContext.getLocale().getLanguage()); // fall back to the default language or the language of the request
     }
 
     // without a signed in onboarding user, no redirect is added to the invite
     String onboardingTarget = null;
 
     // if some current user is being used and the setting allows it
-    if (this.currentUser != null && signUpConf.getPubSignUpPath().intValue() == 2 && this.currentUser instanceof OnboardingHandler) {
-      onboardingTarget = ((OnboardingHandler) this.currentUser).getRedirectPath();
+    if (this.serverSession != null && signUpConf.getPubSignUpPath().intValue() == 2 && this.serverSession instanceof OnboardingHandler) {
+      onboardingTarget = ((OnboardingHandler) this.serverSession).getRedirectPath();
     }
 
     final Set<String> mailAddressToErrorMap = new HashSet<>();
@@ -591,9 +591,9 @@ public class SignUpResource extends RestRequest {
       // A false return from send becomes a RestException with HTTP 500. An EmailPatternException
       // is wrapped as well. Callers that loop over invites catch both per address.
       final boolean successful = EmailPatternUtils.createBuilder(15, configId)
-              .addTag("EMAIL_ADDRESS", email)
-              .addTag("SIGNUP_LINK", url)
-              .withMailData(inviteMailData)
+              .addPattern("EMAIL_ADDRESS", email)
+              .addPattern("SIGNUP_LINK", url)
+              .addRecipient(inviteMailData)
               .send(language, db);
       if (!successful) {
         throw new RestException("Can't invite for a signup because the email can't be sent", HTTP_INTERNAL_ERROR);
@@ -622,7 +622,7 @@ public class SignUpResource extends RestRequest {
     Objects.requireNonNull(orgId,errMessagePrefix + "orgid is null");
     Objects.requireNonNull(usersignupinviteid,errMessagePrefix + "inviteId is null");
     // if the org and the one to be updated are different
-    if (!this.getCurrentOrgId().equals(orgId)) {
+    if (!this.getOrgId().equals(orgId)) {
       throw new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "Invalid orgId");
     }
 
@@ -666,7 +666,7 @@ public class SignUpResource extends RestRequest {
   private final String getInviteLanguage(RequestContext requestContext) {
     String language = this.getStringFirst("language");
     if (StringUtil.isNullOrEmpty(language) || language.length() != 2) {
-      language = this.getDefaultLanguage();
+      language = RequestContext.current().getServerConfig().getLanguage();
     }
     if (language == null) {
       // use browser language
@@ -731,7 +731,7 @@ public class SignUpResource extends RestRequest {
 
     String signupLanguage = this.getStringFirst("signuplanguage");
 
-    Long userIdId = this.currentUser.getUserId().getUserIdId();
+    Long userIdId = this.serverSession.getUserId();
 
     Long visibility = this.getLongFirst("visibility");
 
@@ -743,7 +743,7 @@ public class SignUpResource extends RestRequest {
 
     // ----- creating signup items
     // this list of maps is a defined result of the datatable representing the fields of signup configuration
-    List<Map<String, Object>> dataTableSignUpItems = MapUtils.getListValue(this.getParams(), "signupitems");
+    List<Map<String, Object>> dataTableSignUpItems = MapUtils.getMapList(this.getAllParams(), "signupitems");
 
     // the new signup item values that will be saved to db
     List<SignUpItem> signUpItems = new ArrayList<SignUpItem>();
@@ -837,7 +837,7 @@ public class SignUpResource extends RestRequest {
     }
 
     //write the gathered data for the config to the db.
-    ServiceLocator.getInstance().getService(SignUpConfigService.class).saveConfig(configId, signUpConf, signUpItems, orgId);
+    ServiceLocator.getInstance().getService(SignUpConfigService.class).updateConfig(configId, signUpConf, signUpItems, orgId);
   }
 
   @Override
@@ -846,7 +846,7 @@ public class SignUpResource extends RestRequest {
       // process signup configuration
       if (getParamAt(0).equalsIgnoreCase("config")) {
         if (!hasDataRight("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration")) {
-          throw new RestException("User '" + this.currentUser.getUsername() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
+          throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
         }
 
         Long[] configIds = getLongArrayParam(1);
@@ -857,7 +857,7 @@ public class SignUpResource extends RestRequest {
         this.result.put("msg", "Configs " + Arrays.toString(configIds) + " were deleted.");
       } else if (getParamAt(0).equalsIgnoreCase("invite")) {
         if (!hasDataRight("welroren.secsignid.rest.v1.SignUp.deleteSignUpConfiguration")) {
-          throw new RestException("User '" + this.currentUser.getUsername() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
+          throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to get signup configuration.", HttpServletResponse.SC_FORBIDDEN);
         }
 
         Long inviteId = Long.valueOf(getParamAt(1));

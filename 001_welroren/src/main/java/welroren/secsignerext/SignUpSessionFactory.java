@@ -33,10 +33,10 @@ public class SignUpSessionFactory {
 			if (SignUpInviteDao.isInviteValid(invite)){
 				// The sign-up configuration is looked up by the invite's creator and organization.
 				// Its contingent user type ID becomes the session's confId.
-				final SignUpConf conf = ServiceLocator.getInstance().getService(SignUpConfDao.class).findConf(invite.getCreatedBy(), orgId);
+				final SignUpConf conf = ServiceLocator.getInstance().getService(SignUpConfigService.class).getConfig(invite.getCreatedBy(), orgId);
 				session = createSignUpSession(emailAddress, fName, lName, orgId, conf.getCntngntUserTypeId() ,ssiweb);
 				session.setSignUpConf(conf);
-				session.setUserTypeId(invite.getUserTypeId());
+				session.setUserTypeId(conf.getCntngntUserTypeId());
 				session.setCreatedDate(invite.getCreatedDate());
 			} else {
 				Logger.logSevere("The signup invite for the otp '" + invite.getOtp() + "' is expired.");

@@ -65,13 +65,13 @@ public class SignatureAnnotationAction extends WorkflowPortfolioProcessor {
 	}
 
 	private final Map<String, Object> getSignatureAnnotationList(Long portfolioId, Long workflowStepId, RequestContext context, Connection con) throws SQLException, RestException, ServiceException {
-		authorizeRightForPair(portfolioId, workflowStepId, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
+		requireRightsForPair(portfolioId, workflowStepId, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
 				"welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationListForWorkflows");
 		return ServiceLocator.getInstance().getService(SignatureAnnotationService.class).getAnnotationList(portfolioId, workflowStepId);
 	}
 
 	private final Map<String, Object> getSignatureAnnotationDetails(Long portfolioId, Long workflowStepId, int sigAnnotId, RequestContext context, Connection con) throws RestException {
-		authorizeRightForPair(portfolioId, workflowStepId, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetails",
+		requireRightsForPair(portfolioId, workflowStepId, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetails",
 				"welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetailsForWorkflows");
 
 		// Icons are included only when includeicons is "true" in any letter case. Absent or other
@@ -85,7 +85,7 @@ public class SignatureAnnotationAction extends WorkflowPortfolioProcessor {
 	private final Map<String, Object> getWorkflowActionAnnotations(WorkflowContext workflowContext, RequestContext context, Connection con) throws ServiceException, SQLException, RestException {
 		final Long folderId = getLongFirst("portfolioid");
 		final Long stepId = getLongFirst("workflowstepid");
-		authorizeRightForWorkflow(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList");
+		requireRightForPair(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList");
 
 		final boolean includeIcons = Boolean.parseBoolean(getRequestParam("includeicons"));
 		final boolean forInitials = hasParams("Initials");

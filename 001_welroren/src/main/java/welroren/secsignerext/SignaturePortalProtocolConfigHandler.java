@@ -4,7 +4,9 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import welroren.workflow.bo.WorkflProtConf;
@@ -100,10 +102,39 @@ public class SignaturePortalProtocolConfigHandler extends WorkflowSignatureBase 
         }
 
         if (aRequireAll && !messages.isEmpty()) {
-            protConf.setMissingFields((String[]) messages.toArray(new String[0]));
+            protConf.setNullAttributes((String[]) messages.toArray(new String[0]));
         }
         
         return protConf;
+    }
+
+    private final WorkflProtConf getProtocolConfig(Long aOrgId) throws SQLException, RestException {
+        return ServiceLocator.getInstance().getService(WorkflowProtocolConfService.class).loadConfig(aOrgId);
+    }
+
+    /** The configuration under the same parameter names an update posts. */
+    private static Map<String, Object> toConfigMap(WorkflProtConf aConf) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        map.put("addipaddress", aConf.getAddIpAddress());
+        map.put("addbrowserusragnt", aConf.getAddBrowserUserAgent());
+        map.put("addtelefonnumber", aConf.getAddTelephoneNumber());
+        map.put("addemailaddress", aConf.getAddEmailAddress());
+        map.put("addfullname", aConf.getAddFullName());
+        map.put("addltainfo", aConf.getAddLtaInfo());
+        map.put("addlogininfo", aConf.getAddLoginInfo());
+        map.put("addauthinfo", aConf.getAddAuthInfo());
+        map.put("addsigapprvinfo", aConf.getAddSigApprvInfo());
+        map.put("addwflactioninfo", aConf.getAddWflActionInfo());
+        map.put("addprtfmetadata", aConf.getAddPrtfMetadata());
+        map.put("addemailhistory", aConf.getAddEmailHistory());
+        map.put("adddownloadhistory", aConf.getAddDownloadHistory());
+        map.put("addacademictitle", aConf.getAddAcademicTitle());
+        map.put("adddateofbirth", aConf.getAddDateOfBirth());
+        map.put("addplaceofbirth", aConf.getAddPlaceOfBirth());
+        map.put("masktelefonnumber", aConf.getMaskTelephoneNumber());
+        map.put("maskemailaddress", aConf.getMaskEmailAddress());
+        map.put("languageid", aConf.getLanguageId());
+        return map;
     }
 
 }

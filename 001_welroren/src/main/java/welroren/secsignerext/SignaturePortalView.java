@@ -26,7 +26,7 @@ public class SignaturePortalView extends WorkflowSignatureBase {
 
     @Override
     protected boolean usesDatabaseTransaction() {
-        return isTransactionRequired();
+        return super.usesDatabaseTransaction();
     }
 
     /**

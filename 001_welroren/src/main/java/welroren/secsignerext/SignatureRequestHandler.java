@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.IdProfile;
 
 /**
  * Handler for handling signature calls.
@@ -49,14 +50,14 @@ public class SignatureRequestHandler extends RestRequest {
             try {
                 // The state and the session are read in two separate calls for the same id and
                 // organization.
-                status = authService.getAuthSessionState(authSid.longValue(), getOrgId()).getState();
+                status = authService.getSessionState(authSid.longValue(), getOrgId()).getState();
                 aSession = authService.getAuthSession(authSid.longValue(), getOrgId());
             } catch (EmailPatternException ex) {
                 throw new RestException(ex.getMessage(), 500, ex);
             }
 
             result.put("authsessionstate", (long) status);
-            result.put("authsessionstatemsg", AuthSessionStates.getMessage(status));
+            result.put("authsessionstatemsg", AuthSessionStatus.getName(status));
 
             // Signatures are only listed for state 3. For any other state, only the state and its
             // message are returned.
@@ -115,10 +116,10 @@ public class SignatureRequestHandler extends RestRequest {
                     + "hashesToSign" + "'"
                     + " is not set.", 400);
         }
-        final List<SignDocumentAction> documents = new ArrayList<>();
+        final List<TwoFactorAuthAction> documents = new ArrayList<>();
         // Each value from getBooleanFirst("hashesToSign") is decoded with DeviceHashCodec and
         // requested as a SHA-256 signature.
-        for (String hash : getBooleanFirst("hashesToSign")) {
+        for (String hash : getStringList("hashesToSign")) {
             documents.add(new SignDocumentAction(DeviceHashCodec.decode(hash), "SHA-256"));
         }
 
@@ -153,7 +154,7 @@ public class SignatureRequestHandler extends RestRequest {
             IdProfile profile = profileDao.getIdProfile(usedID.getUserIdId(), pConn);
             // Subject pattern 71 and body pattern 72 are loaded in the user's language. Both use
             // the email group resolved for 72.
-            int lang = LanguageDao.toLocale(profile.getLanguage());
+            int lang = LanguageDao.indexOfCode(profile.getLanguage());
 
             Long eMailGroupId = DefaultEMailGroup.getDefaultEMailGroupId(Integer.valueOf(72), getOrgId());
             SignerTO emailPattern = EmailPatternUtils.loadPatternTo(71, eMailGroupId, lang, getOrgId());
@@ -166,7 +167,7 @@ public class SignatureRequestHandler extends RestRequest {
         }
 
         // The request description is appended to the pattern body after a newline.
-        EmailMessage emailMessage = new EmailMessage(subject, body + "\n" + description, metaData);
+        AuthSessionRequest emailMessage = new AuthSessionRequest(subject, body + "\n" + description, metaData);
 
         AuthSession aSession = createAuthSession(sbdKennung, "Signaturbasisdienst",
                 AppUrls.getBaseUrlByOrgId(getOrgId()),

@@ -32,7 +32,7 @@ public class SignatureVerifyHandler extends RestRequest {
             RestException {
         // getIntegerFirst serves as the presence check for the required "signaturesToVerify"
         // parameter.
-        if (!getIntegerFirst("signaturesToVerify")) {
+        if (!hasRequestParam("signaturesToVerify")) {
             throw new RestException("Mandatory parameter " + "'"
                     + "signaturesToVerify" + "'"
                     + " is not set.", 400);
@@ -41,7 +41,7 @@ public class SignatureVerifyHandler extends RestRequest {
         final List<Map<String, Object>> signaturesToVerify = MapUtils.getMapList(getAllParams(), "signaturesToVerify");
         // Defaults to false. Boolean.valueOf yields true only for "true", ignoring case.
         Boolean includeReports = false;
-        if (getIntegerFirst("includeReports")) {
+        if (hasRequestParam("includeReports")) {
             includeReports = Boolean.valueOf(getRequestParam("includeReports"));
         }
 
@@ -65,19 +65,19 @@ public class SignatureVerifyHandler extends RestRequest {
             throw new RestException("No signatures found. Verification cannot be started.");
         }
 
-        final SignatureVerifyRequest lRequest = new SignatureVerifyRequest(getOrgId());
+        final VerifyOptions lRequest = new VerifyOptions(getOrgId());
 
-        final String lIdServerUrl = getServerUrl();
+        final String lIdServerUrl = getIdServerUrl(getOrgId(), RequestContext.current(), pConn);
         lRequest.setIdServerUrl(lIdServerUrl);
-        lRequest.setIncludeReport(includeReport);
+        lRequest.setReportRequested(includeReport);
 
         // Identical hashes are never grouped and results are never stored.
         lRequest.setGroupIdenticalHashes(false);
-        lRequest.setStoreResults(false);
+        lRequest.setSaveHashes(false);
 
         try {
             final List<Map<String, Object>> verifyResultList
-                    = ServiceLocator.getInstance().getService(VerificationService.class).verify(VerificationItem.fromMaps(signaturesToVerify), lRequest);
+                    = ServiceLocator.getInstance().getService(SignatureVerificationService.class).verifyHashSignatures(SignatureHashes.fromMaps(signaturesToVerify), lRequest);
             return verifyResultList;
         } catch (RestException ex) {
             // Only RestException is wrapped as 500. Other exceptions propagate unchanged.

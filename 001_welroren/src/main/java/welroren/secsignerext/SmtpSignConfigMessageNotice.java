@@ -30,12 +30,10 @@ public class SmtpSignConfigMessageNotice extends Notification2 {
         return messageMap;
     }
 
-    @Override
     public boolean isEnabled() {
         return true;
     }
 
-    @Override
     public boolean isVisible() {
         return true;
     }
@@ -43,29 +41,34 @@ public class SmtpSignConfigMessageNotice extends Notification2 {
     @Override
     public StringBuilder buildText(Locale locale, OrgTheme orgTheme) {
         // If no "MESSAGE_KEY" value comes back, the text is empty instead of failing.
-        String message = getParameter("MESSAGE_KEY").map(messageKey -> orgTheme.translate(messageKey, locale)).orElse("");
+        String message = getStringParam("MESSAGE_KEY").map(messageKey -> orgTheme.translate(messageKey, locale)).orElse("");
         return new StringBuilder(message);
     }
 
     @Override
-    public Optional<ConfigLink> getConfigLink() {
-        String url = "/rest/v1/SmtpConfiguration?open=signconfig";
-        String textId = "95000026";
-        return Optional.of(new UrlConfigLink(url, textId));
+    public Optional<PushMessage> buildPushMessage(Locale locale, OrgTheme orgTheme) {
+        // This notice defines no push text; it is shown in the app only.
+        return Optional.empty();
     }
 
     @Override
-    public NotificationRestrictions buildOptions() {
+    public Optional<NotificationAction> getAction() {
+        String url = "/rest/v1/SmtpConfiguration?open=signconfig";
+        String textId = "95000026";
+        return Optional.of(new LinkAction(url, textId));
+    }
+
+    @Override
+    public NotificationRestrictions getRestrictions() {
         // Same settings as SmtpSignConfigNotice, listed in a different call order.
         NotificationSettings settings = new NotificationSettings()
-                .restrictToAdmins(true)
-                .requiredRights(UserRight.GET_ADMIN_NOTIFICATIONS, UserRight.GET_SMTP_SIGN_CONFIGURATION)
-                .restrictToFirstOrgAdmins(true);
+                .adminOnly(true)
+                .permissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.GET_SMTP_SIGN_CONFIGURATION)
+                .global(true);
         return settings.build();
     }
 
-    @Override
-    public Optional<NotificationDetails> getDetails(Locale locale, OrgTheme orgTheme) {
+    public Optional<String> getDetails(Locale locale, OrgTheme orgTheme) {
         return Optional.empty();
     }
 }

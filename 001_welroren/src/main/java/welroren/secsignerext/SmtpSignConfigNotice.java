@@ -18,12 +18,10 @@ public class SmtpSignConfigNotice extends Notification2 {
         super(orgId, userId, new HashMap<>(), true);
     }
 
-    @Override
     public boolean isEnabled() {
         return true;
     }
 
-    @Override
     public boolean isVisible() {
         return true;
     }
@@ -34,25 +32,30 @@ public class SmtpSignConfigNotice extends Notification2 {
     }
 
     @Override
-    public Optional<ConfigLink> getConfigLink() {
-        String url = "/rest/v1/SmtpConfiguration?open=signconfig";
-        String textId = "95000026";
-        return Optional.of(new UrlConfigLink(url, textId));
+    public Optional<PushMessage> buildPushMessage(Locale locale, OrgTheme orgTheme) {
+        // This notice defines no push text; it is shown in the app only.
+        return Optional.empty();
     }
 
     @Override
-    public NotificationRestrictions buildOptions() {
+    public Optional<NotificationAction> getAction() {
+        String url = "/rest/v1/SmtpConfiguration?open=signconfig";
+        String textId = "95000026";
+        return Optional.of(new LinkAction(url, textId));
+    }
+
+    @Override
+    public NotificationRestrictions getRestrictions() {
         // Goes only to users who pass both admin restrictions and hold both rights. Any missing
         // right hides the notice.
         NotificationSettings settings = new NotificationSettings()
-                .restrictToAdmins(true)
-                .restrictToFirstOrgAdmins(true)
-                .requiredRights(UserRight.GET_ADMIN_NOTIFICATIONS, UserRight.GET_SMTP_SIGN_CONFIGURATION);
+                .adminOnly(true)
+                .global(true)
+                .permissions(Permission.GET_ADMIN_NOTIFICATIONS, Permission.GET_SMTP_SIGN_CONFIGURATION);
         return settings.build();
     }
 
-    @Override
-    public Optional<NotificationDetails> getDetails(Locale locale, OrgTheme orgTheme) {
+    public Optional<String> getDetails(Locale locale, OrgTheme orgTheme) {
         return Optional.empty();
     }
 }

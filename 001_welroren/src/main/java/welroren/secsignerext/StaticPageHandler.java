@@ -16,12 +16,12 @@ public class StaticPageHandler extends PortalPageBase {
 
     @Override
     protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
-        this.serveStaticPage(ConfirmItemType.portalConfigMethods);
+        this.revokeRights(ApiMethodNames.portalConfigMethods);
     }
 
     @Override
     protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
-        this.serveStaticPage(ConfirmItemType.portalConfigMethods);
+        this.revokeRights(ApiMethodNames.portalConfigMethods);
     }
 
     @Override

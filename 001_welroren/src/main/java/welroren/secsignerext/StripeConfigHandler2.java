@@ -27,7 +27,7 @@ public class StripeConfigHandler2 extends RestRequest {
 		final String dr = "welroren.secsignid.rest.v2.StripeConfiguration.getSettings";
 		if (!hasDataRight(dr)) { throw new RestException("User " + serverSession.getUserName() + " is not allowed to get the Stripe settings", 403); }
 
-		final StripeConfig config = ServiceRegistry.getInstance().getStripeService().loadConfig(getOrgId());
+		final StripeConfig config = ServiceLocator.getInstance().getService(StripeService.class).loadConfig(getOrgId());
 
 		if (config != null) {
 			// keys are only returned masked
@@ -119,7 +119,7 @@ public class StripeConfigHandler2 extends RestRequest {
 			config.setWebHookKeyLive(webHookKeyLive.trim());
 		}
 
-		config.setParamNames(new String[] { "liveEnv" });
+		config.setSelectedAttributes(new String[] { "liveEnv" });
 
 		// Any liveEnv other than "live" or "test", including a missing one, is stored as null,
 		// which the GET shows as "Stripe is disabled".
@@ -150,7 +150,7 @@ public class StripeConfigHandler2 extends RestRequest {
 		}
 
 		try {
-			ServiceRegistry.getInstance().getStripeService().saveConfig(config);
+			ServiceLocator.getInstance().getService(StripeService.class).saveConfig(config);
 		}
 		catch (ServiceException | SQLException e) {
 			// Save failures map to 500, unlike the 400 for invalid key prefixes.
@@ -178,10 +178,10 @@ public class StripeConfigHandler2 extends RestRequest {
 
 		try {
 			if ("live".equalsIgnoreCase(liveEnvStr)) {
-				ServiceRegistry.getInstance().getStripeService().saveLiveEnv(getOrgId(), true);
+				ServiceLocator.getInstance().getService(StripeService.class).saveLiveEnv(getOrgId(), true);
 			}
 			else if ("test".equalsIgnoreCase(liveEnvStr)) {
-				ServiceRegistry.getInstance().getStripeService().saveLiveEnv(getOrgId(), false);
+				ServiceLocator.getInstance().getService(StripeService.class).saveLiveEnv(getOrgId(), false);
 			}
 			else {
 				Logger.logError("Unknown stripe config " + liveEnvStr);

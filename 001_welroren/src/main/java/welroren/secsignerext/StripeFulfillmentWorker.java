@@ -179,7 +179,7 @@ public final class StripeFulfillmentWorker extends Thread {
                                         admin = sid.getUserName();
                                     }
                                     stripeTaContingentService.updateContingent(stripeTaContingent.getId(), admin);
-                                } catch (SQLException | ServiceException | RestException ex) {
+                                } catch (SQLException | RestException ex) {
                                     // Every failure in this block becomes a RestException and
                                     // reaches the outer catch, so the packages inserted above are
                                     // not committed.
@@ -275,7 +275,7 @@ public final class StripeFulfillmentWorker extends Thread {
      * @throws ServiceException Thrown if service usage failed.
      */
     private static void fulfillSubscription(boolean newSub, @NotNull String stripeSubId, @Nullable StripeTA stripeTa, boolean recheck, @NotNull Connection con)
-            throws JsonException, RestException, DaoException, SQLException, ServiceException, ConcurrencyException {
+            throws JsonException, RestException, DaoException, SQLException, ServiceException, ConcurrencyException, DatabaseException {
         UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
         StripeSubServiceInterface stripeSubService = ServiceLocator.getInstance().getService(StripeSubService.class);
         PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class);
@@ -750,7 +750,7 @@ public final class StripeFulfillmentWorker extends Thread {
 
                 try {
                     userContingentDao.save(userContingent, con);
-                } catch (SQLException | ConcurrencyException | ServiceException ex) {
+                } catch (SQLException | DatabaseException | ServiceException ex) {
                     throw new RestException("Can't create new contingent", ex);
                 }
             }
@@ -778,7 +778,7 @@ public final class StripeFulfillmentWorker extends Thread {
 
                     try {
                         userContingentDao.save(userContingent, con);
-                    } catch (ConcurrencyException | ServiceException | SQLException ex) {
+                    } catch (DatabaseException | ServiceException | SQLException ex) {
                         throw new RestException("Can't create new contingent", ex);
                     }
                 }
@@ -793,7 +793,7 @@ public final class StripeFulfillmentWorker extends Thread {
 
                 try {
                     usrCntngntAssignDao.insert(userAssignToUserContingent, con, false);
-                } catch (MaxLengthException | ServiceException | SQLException ex) {
+                } catch (MaxLengthException | DatabaseException | ServiceException | SQLException ex) {
                     throw new RestException("Can't insert user into contingent", ex);
                 }
 

@@ -43,13 +43,13 @@ public class StripeInvoicingHandler extends RestRequest {
 			if ("getinvoices".equalsIgnoreCase(getParamAt(0))) {
 				// Only paid invoices are exported only when the flag is explicitly true. A missing
 				// or false flag exports all invoices.
-				final ExportFile download = StripeExportBuilder.createInvoicingExport(begin, end, Boolean.TRUE.equals(getBooleanFirst("getonlypaidinvoices")), getOrgId());
+				final StreamedFile download = StripeExportBuilder.createInvoicingExport(begin, end, Boolean.TRUE.equals(getBooleanFirst("getonlypaidinvoices")), getOrgId());
 				result.put("download", download);
 			}
 			else if ("getpayments".equalsIgnoreCase(getParamAt(0))) {
 				// Each numeric field is unboxed here, so every one of them must be sent with the
 				// request.
-				final ExportFile download = StripeExportBuilder.createPaymentsExport(begin, end, getIntegerFirst("beraternummer").intValue(), getIntegerFirst("mandantennummer").intValue(),
+				final StreamedFile download = StripeExportBuilder.createPaymentsExport(begin, end, getIntegerFirst("beraternummer").intValue(), getIntegerFirst("mandantennummer").intValue(),
 						getIntegerFirst("sachkontenlaenge").intValue(), getIntegerFirst("clearingkonto").intValue(), getIntegerFirst("bankkonto").intValue(),
 						getIntegerFirst("gebuehrenkonto").intValue(), getIntegerFirst("erloesekonto").intValue(), getStringFirst("buschluessel"), getOrgId());
 				result.put("download", download);

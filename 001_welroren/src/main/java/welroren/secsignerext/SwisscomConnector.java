@@ -36,6 +36,15 @@ public class SwisscomConnector implements IdentityVerifier {
     }
 
     /**
+     * Whether a signer status's current identity verification state (as the status map holds it) is a
+     * lawful verification, as {@link SignerStatus} reads the verification level: one of the
+     * {@link VerificationStatus} names.
+     */
+    public static boolean isValidVerificationState(Object state) {
+        return null != state && state.toString().startsWith(VerificationStatus.LAWFULLY_VERIFIED.name());
+    }
+
+    /**
      * The sign-me ID of a seal: the identity number of the seal certificate's subject and the
      * certificate's decimal serial number.
      */

@@ -51,7 +51,7 @@ public class ThemeAssetsHandler extends ThemeConfigHandler
 
             // validate the uploaded image file
             LogoValidator.validateLogo (logoFile);
-            Long logoId = getImageService().createImage (logoFile.getFileName(), null, logoFile.getBytes(), getOrgId());
+            Long logoId = getThemeStore().createThemeImage (logoFile.getFileName(), null, logoFile.getBytes(), getOrgId());
 
             result.put ("orgthemeimageid", logoId);
 
@@ -59,7 +59,7 @@ public class ThemeAssetsHandler extends ThemeConfigHandler
 
             if (OrgThemeImageService.isValidImageType (type))
             {
-                getImageService().addImageType (logoId, type, getOrgId());
+                getThemeStore().updateOrgConfigImage (logoId, type, getOrgId());
             }
         }
 
@@ -74,7 +74,7 @@ public class ThemeAssetsHandler extends ThemeConfigHandler
             }
 
             String fontWeight = getStringFirst ("fontValue");
-            Long fontId = getImageService().createFont (fontFile.getFileName(), null, fontFile.getBytes(), fontWeight, getOrgId());
+            Long fontId = getThemeStore().createThemeFont (fontFile.getFileName(), null, fontFile.getBytes(), fontWeight, getOrgId());
 
             result.put ("orgthemefontid", fontId);
         }
@@ -98,7 +98,7 @@ public class ThemeAssetsHandler extends ThemeConfigHandler
                                              403);
                 }
 
-                getImageService().deleteFont (assetId, getOrgId());
+                getThemeStore().deleteThemeFont (assetId, getOrgId());
             }
             else if ("Logo".equals (assetType))
             {
@@ -108,7 +108,7 @@ public class ThemeAssetsHandler extends ThemeConfigHandler
                                              403);
                 }
 
-                getImageService().forceDeleteImages (assetId, getOrgId());
+                getThemeStore().deleteThemeImage (assetId, getOrgId());
             }
             else
             {

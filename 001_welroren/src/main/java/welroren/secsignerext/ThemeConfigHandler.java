@@ -86,21 +86,21 @@ public class ThemeConfigHandler extends RestRequest {
             if (preview) {
                 // Only cache the incoming data
                 if (!hasDataRight(PERM_WRITE))
-                    throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to update the theme color configuration.", 403);
+                    throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update the theme color configuration.", 403);
                 // Preview colors are merged into the colors already cached. Preview styles and
                 // texts below replace their cache entry as a whole.
-                final Map<String, String> colors = getThemeCache().getCachedColors();
+                final Map<String, String> colors = getThemeCache().getColors();
                 if (colors != null) {
                     colors.putAll(paramColors);
-                    getThemeCache().put("colors", colors);
+                    getThemeCache().putTheme("colors", colors);
                 } else {
-                    getThemeCache().put("colors", paramColors);
+                    getThemeCache().putTheme("colors", paramColors);
                 }
             } else {
                 // saveColors checks PERM_WRITE_COLORS itself.
                 saveColors(paramColors, context, connection);
                 // Dropped after saving so getColors no longer merges the preview values.
-                getThemeCache().remove("colors");
+                getThemeCache().removeTheme("colors");
             }
         }
         // Colors, styles and texts are handled one after another. A 403 for a later section comes
@@ -110,22 +110,22 @@ public class ThemeConfigHandler extends RestRequest {
             if (preview) {
                 // Only cache the incoming data
                 if (!hasDataRight(PERM_WRITE_STYLES))
-                    throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to update the theme style configuration.", 403);
-                getThemeCache().put("styles", paramStyles);
+                    throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update the theme style configuration.", 403);
+                getThemeCache().putTheme("styles", paramStyles);
             } else {
                 saveStyles(paramStyles, context, connection);
-                getThemeCache().remove("styles");
+                getThemeCache().removeTheme("styles");
             }
         }
         final Map<String, Object> paramTexts = MapUtils.getMap(params, new String[]{"texts"});
         if (paramTexts != null) {
             if (preview) {
                 if (!hasDataRight(PERM_WRITE_TEXTS))
-                    throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to update the theme text configuration.", 403);
-                getThemeCache().put("texts", paramTexts);
+                    throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update the theme text configuration.", 403);
+                getThemeCache().putTheme("texts", paramTexts);
             } else {
                 saveTexts(paramTexts, context, connection);
-                getThemeCache().remove("texts");
+                getThemeCache().removeTheme("texts");
             }
         }
     }
@@ -164,7 +164,7 @@ public class ThemeConfigHandler extends RestRequest {
      */
     protected void saveColors(final Map<String, String> colorsSpec, final RequestContext context, final Connection connection) throws RestException, ServiceException, SQLException {
         if (!hasDataRight(PERM_WRITE_COLORS))
-            throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to update the theme color configuration.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update the theme color configuration.", 403);
         if (colorsSpec == null)
             return;
         final Long orgId = getOrgId();
@@ -173,7 +173,7 @@ public class ThemeConfigHandler extends RestRequest {
 
     protected void saveStyles(final Map<String, Object> stylesSpec, final RequestContext context, final Connection connection) throws RestException, ServiceException, SQLException {
         if (!hasDataRight(PERM_WRITE_STYLES))
-            throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to update the theme style configuration.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update the theme style configuration.", 403);
         if (stylesSpec == null)
             return;
         final Long orgId = getOrgId();
@@ -182,7 +182,7 @@ public class ThemeConfigHandler extends RestRequest {
 
     protected void saveTexts(final Map<String, Object> textsSpec, final RequestContext context, final Connection connection) throws ServiceException, SQLException, RestException {
         if (!hasDataRight(PERM_WRITE_TEXTS))
-            throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to update the theme text configuration.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update the theme text configuration.", 403);
         if (textsSpec == null)
             return;
         final Long orgId = getOrgId();
@@ -191,13 +191,13 @@ public class ThemeConfigHandler extends RestRequest {
 
     protected void resetColors(final RequestContext context, final Connection connection) throws RestException {
         if (!hasDataRight(PERM_WRITE_COLORS))
-            throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to reset the theme color configuration.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to reset the theme color configuration.", 403);
         getThemeStore().resetThemeColors(getOrgId());
     }
 
     protected void resetStyles(final RequestContext context, final Connection connection) throws RestException {
         if (!hasDataRight(PERM_WRITE_STYLES))
-            throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to reset the theme style configuration.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to reset the theme style configuration.", 403);
         getThemeStore().resetThemeStyles(getOrgId());
     }
 
@@ -206,28 +206,28 @@ public class ThemeConfigHandler extends RestRequest {
         // Any theme write right passes this check. resetColors and resetStyles then require their
         // own specific right.
         if (!this.hasAnyRight(ApiMethodNames.themeWriteMethods))
-            throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to reset theme configuration.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to reset theme configuration.", 403);
         if (!this.hasUrlParams())
             throw wrongParameterCount();
         // URL parameters "Color" and "Style" may be given together. If neither is present, nothing
         // is reset.
         if (hasParams(new String[]{"Color"})) {
             resetColors(context, connection);
-            getThemeCache().remove("colors");
+            getThemeCache().removeTheme("colors");
         }
         if (hasParams(new String[]{"Style"})) {
             resetStyles(context, connection);
-            getThemeCache().remove("styles");
+            getThemeCache().removeTheme("styles");
         }
     }
 
     protected Map<String, String> getColors(final RequestContext context, final Connection connection) throws RestException {
         if (!hasDataRight(PERM_READ_COLORS))
-            throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to get details of theme color configuration.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of theme color configuration.", 403);
         // Cached preview colors are merged first, then the stored colors of the organisation.
         final MapMerger<String, String> colors = new MapMerger<>();
-        if (getThemeCache().contains("colors")) {
-            colors.mergeAll(getThemeCache().getCachedColors());
+        if (getThemeCache().hasTheme("colors")) {
+            colors.mergeAll(getThemeCache().getColors());
         }
         // Get stored colors
         colors.mergeAll(OrgThemeService.getOrgTheme(getOrgId()).getColorValues());
@@ -236,10 +236,10 @@ public class ThemeConfigHandler extends RestRequest {
 
     protected Map<String, Object> getStyles(final RequestContext context, final Connection connection) throws RestException {
         if (!hasDataRight(PERM_READ_STYLES))
-            throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to get details of theme styles configuration.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of theme styles configuration.", 403);
         // Cached preview styles are returned instead of the stored ones, not merged with them.
-        if (getThemeCache().contains("styles")) {
-            return (Map<String, Object>) getThemeCache().get("styles");
+        if (getThemeCache().hasTheme("styles")) {
+            return (Map<String, Object>) getThemeCache().getTheme("styles");
         }
         final Map<String, OrgThemeStyle> styles = OrgThemeService.getOrgTheme(getOrgId()).getStyles();
         return styles.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> OrgThemeStyleDao.styleToMap(e.getValue())));
@@ -247,7 +247,7 @@ public class ThemeConfigHandler extends RestRequest {
 
     protected Map<String, Object> getLogos(final RequestContext context, final Connection connection) throws RestException {
         if (!hasDataRight(PERM_READ_LOGOS))
-            throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to get details of theme logo configuration.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of theme logo configuration.", 403);
         final OrgTheme theme = OrgThemeService.getOrgTheme(getOrgId());
         List<OrgThemeImage> logos = theme.getImageList();
 
@@ -267,7 +267,7 @@ public class ThemeConfigHandler extends RestRequest {
 
     protected Map<String, Object> getFonts(final RequestContext context, final Connection connection) throws RestException {
         if (!hasDataRight(PERM_READ_FONTS))
-            throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to get details of theme fonts configuration.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of theme fonts configuration.", 403);
         
         final OrgTheme theme = OrgThemeService.getOrgTheme(getOrgId());
         List<OrgThemeFont> fonts = theme.getFontList();
@@ -277,10 +277,10 @@ public class ThemeConfigHandler extends RestRequest {
 
     protected Map<String, Object> getTexts(final RequestContext context, final Connection connection) throws RestException {
         if (!hasDataRight(PERM_READ_TEXTS))
-            throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to get details of theme text configuration.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of theme text configuration.", 403);
         // Cached preview texts are returned exactly as they were cached.
-        if (getThemeCache().contains("texts")) {
-            return (Map<String, Object>) this.getThemeCache().get("texts");
+        if (getThemeCache().hasTheme("texts")) {
+            return (Map<String, Object>) this.getThemeCache().getTheme("texts");
         }
         final Map<String, OrgThemeText> texts = OrgThemeService.getOrgTheme(getOrgId()).getTexts();
         // For example, text "title" in "en" and "de" gives {"en": {"title": ...}, "de": {"title":
@@ -307,6 +307,6 @@ public class ThemeConfigHandler extends RestRequest {
 
     @Override
     public StringBuilder getEmptyHtml() {
-        return readPattern("pattern/pattern_custom_logo_font.html");
+        return getPattern("pattern/pattern_custom_logo_font.html");
     }
 }

@@ -63,14 +63,14 @@ public class ThemeFontsHandler extends ThemeConfigHandler
 
         if (null == fontUsage)
         {
-            font.setNull ("description");
+            font.setNullAttributes ("description");
         }
         else
         {
             font.setDescription (fontUsage);
         }
 
-        getImageService().updateFont (fontId, font, orgId);
+        getThemeStore().updateThemeFont (fontId, font, orgId);
     }
 
 
@@ -88,7 +88,7 @@ public class ThemeFontsHandler extends ThemeConfigHandler
         {
             Long fontId = getLongParam (0);
 
-            getImageService().deleteFont (fontId, getOrgId());
+            getThemeStore().deleteThemeFont (fontId, getOrgId());
         }
         else
         {

@@ -64,14 +64,14 @@ public class ThemeImagesHandler extends ThemeAssetsHandler
 
         if (null == imageUsage)
         {
-            image.setNull ("description");
+            image.setNullAttributes ("description");
         }
         else
         {
             image.setDescription (imageUsage);
         }
 
-        getImageService().updateImage (imageId, image, orgId);
+        getThemeStore().updateThemeImage (imageId, image, orgId);
 
         if (hasRequestParam ("types"))
         {
@@ -81,7 +81,7 @@ public class ThemeImagesHandler extends ThemeAssetsHandler
             {
                 try
                 {
-                    getImageService().addImageType (imageId, t, orgId);
+                    getThemeStore().updateOrgConfigImage (imageId, t, orgId);
                 }
                 catch (Exception e)
                 {
@@ -106,7 +106,7 @@ public class ThemeImagesHandler extends ThemeAssetsHandler
         {
             Long imageId = getLongParam (0);
 
-            getImageService().forceDeleteImages (imageId, getOrgId());
+            getThemeStore().deleteThemeImage (imageId, getOrgId());
         }
         else
         {

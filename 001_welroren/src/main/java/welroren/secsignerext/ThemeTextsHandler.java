@@ -27,19 +27,19 @@ public class ThemeTextsHandler extends ThemeConfigHandler {
     protected void handleUpdate(final RequestContext context, final Connection connection) throws ServiceException, SQLException, RestException {
         // The whole request body is taken as the text spec. saveTexts checks the text write right
         // itself.
-        saveTexts(this.getParams(), context, connection);
+        saveTexts(this.getParameters(), context, connection);
     }
 
     @Override
     public StringBuilder getEmptyHtml() {
-        return this.readPattern("pattern/pattern_custom_preview.html").append(this.readPattern("pattern/pattern_custom_texts.html"));
+        return this.getPattern("pattern/pattern_custom_preview.html").append(this.getPattern("pattern/pattern_custom_texts.html"));
     }
 
     @Override
     protected void handleDelete(final RequestContext context, final Connection connection) throws RestException,
             ServiceException, SQLException {
         if (!hasDataRight (PERM_WRITE_TEXTS))
-            throw new RestException("User '" + this.currentUser.getName() + "' is not allowed to reset the theme text configuration.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to reset the theme text configuration.", 403);
 
         // Two URL parameters mean type and language code; none means the whole organisation theme
         // is deleted. Any other count is rejected.
@@ -50,7 +50,7 @@ public class ThemeTextsHandler extends ThemeConfigHandler {
             // selects every text whose key starts with neither prefix.
             final boolean prefixOnly = "meta".equals(type) || "link".equals(type);
 
-            final ThemeTextRepository textRepository = new ThemeTextRepository(context, this.getUserId());
+            final ThemeTextRepository textRepository = new ThemeTextRepository(context, this.getRequestContext());
             // Delete the texts of the selected language only
             final OrgTheme theme = OrgThemeService.getOrgTheme(this.getOrgId());
             final Map<String, OrgThemeText> texts = theme.getTexts();

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +15,8 @@ import java.util.Collections;
 import java.util.Date;
 
 import javax.net.ssl.SNIHostName;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509TrustManager;
@@ -58,6 +61,63 @@ public class TlsSocket extends Socket {
 			throw new TlsException("Cannot open a TLS connection to " + host + ":" + port + ": " + e.getMessage(), e);
 		}
 		serverCertificates = collector.chain;
+	}
+
+	/**
+	 * The server side of a connection a {@link TlsServerSocket} accepted; the handshake is run by
+	 * {@link #handshake()}.
+	 */
+	TlsSocket(SSLSocket ssl) {
+		this.ssl = ssl;
+	}
+
+	/** The handler of this connection's handshake, as the server port's context sets it. */
+	private HandshakeCallback sessionHandler;
+
+	public void setSessionHandler(HandshakeCallback sessionHandler) {
+		this.sessionHandler = sessionHandler;
+	}
+
+	/**
+	 * Runs the handshake of a server-side connection.
+	 *
+	 * @throws EOFException when the client closed the connection during the handshake.
+	 * @throws TlsHandshakeException when the handshake failed, with the alert for the session
+	 *           handler.
+	 */
+	public void handshake() throws IOException {
+		try {
+			ssl.startHandshake();
+		} catch (SSLException e) {
+			if (e.getCause() instanceof EOFException) {
+				throw (EOFException) e.getCause();
+			}
+			throw new TlsHandshakeException(e, ssl.getInetAddress().getHostAddress(), ssl.getPort());
+		}
+	}
+
+	/**
+	 * The certificate chain the client presented in the handshake, its own certificate first, or
+	 * null when it presented none.
+	 *
+	 * @throws ParseException when a certificate of the chain cannot be read.
+	 */
+	public X509Cert[] getPeerCertificates() throws ParseException {
+		java.security.cert.Certificate[] certs;
+		try {
+			certs = ssl.getSession().getPeerCertificates();
+		} catch (SSLPeerUnverifiedException e) {
+			return null;
+		}
+		final X509Cert[] chain = new X509Cert[certs.length];
+		for (int i = 0; i < certs.length; i++) {
+			try {
+				chain[i] = new X509Cert(certs[i].getEncoded());
+			} catch (java.security.cert.CertificateEncodingException e) {
+				throw new ParseException("Certificate " + i + " of the client's chain cannot be encoded: " + e.getMessage(), 0);
+			}
+		}
+		return chain;
 	}
 
 	/**

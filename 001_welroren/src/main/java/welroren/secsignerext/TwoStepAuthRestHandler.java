@@ -87,11 +87,9 @@ public class TwoStepAuthRestHandler
 
 			final boolean pwdCorrect;
 			try{
-				pwdCorrect = authService.authenticate(userToVerify, password, getSessionToken(),
-						getLanguageCode(), true, true, true, true, Integer.valueOf(401), connection);
+				// same check as the twin TwoStepAuthHandler (PasswordCheckAction.verifyPassword)
+				pwdCorrect = getSecSignIdBl().checkPassword(userToVerify, password, false, connection);
 
-			}catch( final RestException e2 ){
-				throw e2;
 			}catch( final Exception e ){
 				throw new RestException("Password is not correct for SecSign ID '" + secSignIdName + "'.", 401, e);
 			}

@@ -16,6 +16,9 @@ public class UserConfigService {
     @Injected
     private Connection connection;
 
+    @Injected
+    private OrgConfigInheritance persistenceService;
+
     @NotNull
     public UserConfig getUserConfig(@NotNull Long orgId) throws SQLException, ServiceException {
         if (orgId == null) {
@@ -23,5 +26,12 @@ public class UserConfigService {
         }
         final UserConfig stored = DaoFactory.getDao(UserConfigDefaults.class).findByOrgId(orgId, connection);
         return stored != null ? stored : UserConfigDefaults.defaultConfig(orgId);
+    }
+
+    /**
+     * Stores the user configuration of the org as its org configuration.
+     */
+    public void saveConfig(@NotNull UserConfig config, @NotNull Long orgId) throws RestException, SQLException, ServiceException {
+        persistenceService.updateOrgConfig(orgId, OrgInheritConfigName.USER_CONFIG, config, connection);
     }
 }

@@ -130,6 +130,26 @@ public class UserContingentDao extends BaseDao<UserContingent> {
     }
 
     /**
+     * Switches whether joining the contingent the user manages needs the manager's confirmation.
+     */
+    public void confirmSwitch(SecSignID admin, Connection connection) throws SQLException, ServiceException {
+        final UserContingent userContingent = findByUser(admin, connection);
+        if (userContingent == null) {
+            throw new ServiceException("Cannot switch confirmation. " + admin.getUserName() + " manages no user contingent.");
+        }
+        final UserContingent filter = new UserContingent();
+        filter.setId(userContingent.getId());
+        final UserContingent values = new UserContingent();
+        values.setConfirmRequired(!Boolean.TRUE.equals(userContingent.getConfirmRequired()));
+        try {
+            updateMatching(values, filter, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot switch confirmation of user contingent " + userContingent.getId(), e);
+        }
+        Logger.logInfo("User contingent " + userContingent.getId() + " requires confirmation: " + values.getConfirmRequired());
+    }
+
+    /**
      * Gives the contingent a new invite code; the old code no longer joins it.
      */
     public void regenerateInviteCode(Long userContingentId, Connection connection)

@@ -52,7 +52,7 @@ public class UserContingentHandler extends RestRequest {
 
             Long maxUsers =
                 DaoFactory.getDao(MaxUserNumberDao.class).getOrgRestriction(getOrgId(), con).getMaxUsers();
-            long openInvites = DaoFactory.getDao(SignUpInviteDao.class).countOpenInvitations(getOrgId(), con);
+            long openInvites = DaoFactory.getDao(SignUpInviteDao.class).countInvites(getOrgId(), con);
             long userNumber = DaoFactory.getDao(UserIdManager.class).countActiveSecSignIds(getOrgId(), con);
 
             Map<String, Object> usersData = new HashMap<>();
@@ -81,10 +81,10 @@ public class UserContingentHandler extends RestRequest {
 
             // A tenant needs an organization contingent, and any other organization needs an
             // assignment of the current user. Without it, only istenantcontingent is returned.
-            if ((AdminChecker.isTenant(getOrgId(), con) && contingentResult == null)
+            if ((OrgDao.isTenant(getOrgId(), con) && contingentResult == null)
                 ||
-                (!AdminChecker.isTenant(getOrgId(), con) && assignResult == null)) {
-                result.put("istenantcontingent", AdminChecker.isTenant(getOrgId(), con) ? "true" : "false");
+                (!OrgDao.isTenant(getOrgId(), con) && assignResult == null)) {
+                result.put("istenantcontingent", OrgDao.isTenant(getOrgId(), con) ? "true" : "false");
                 return;
             }
 
@@ -101,7 +101,7 @@ public class UserContingentHandler extends RestRequest {
                 userContingent = userContingentDao_DAO.findById(assignResult.getUserContingentId(), con);
 
                 SecSignID managerSecSignID =
-                    DaoFactory.getDao(PasswordService.class).getSecSignIdByAdmin(userContingent.getAdmin(), con);
+                    DaoFactory.getDao(PasswordService.class).findByUserId(userContingent.getAdmin(), con);
                 // The contingent and its manager must share an organization; a mismatch is logged
                 // and answered with a 500.
                 if (!userContingent.getOrgId().equals(managerSecSignID.getOrgId())) {
@@ -145,7 +145,7 @@ public class UserContingentHandler extends RestRequest {
                     con
                 );
                 result.put("packages", packagesOfUser);
-                result.put("isTenant", AdminChecker.isTenant(getOrgId(), con));
+                result.put("isTenant", OrgDao.isTenant(getOrgId(), con));
                 result.put("istenantcontingent", contingentResult != null ? "true" : "false");
             }
             return;
@@ -172,11 +172,11 @@ public class UserContingentHandler extends RestRequest {
             result.put("managerusername", serverSession.getSecSignId().getUserName());
             result.put("invitecode", userContingent.getInvitecode());
             result.put("confirmrequired", userContingent.getConfirmRequired().toString());
-            // The user counts come from updateConfirmed called with TRUE and with FALSE, and are
+            // The user counts come from countConfirmed called with TRUE and with FALSE, and are
             // sent as strings.
             result.put(
                 "numberofusers",
-                String.valueOf(usrCntngntAssignDao.updateConfirmed(
+                String.valueOf(usrCntngntAssignDao.countConfirmed(
                     userContingent.getId(),
                     Boolean.TRUE,
                     con
@@ -184,7 +184,7 @@ public class UserContingentHandler extends RestRequest {
             );
             result.put(
                 "numberofunconfirmedusers",
-                String.valueOf(usrCntngntAssignDao.updateConfirmed(
+                String.valueOf(usrCntngntAssignDao.countConfirmed(
                     userContingent.getId(),
                     Boolean.FALSE,
                     con
@@ -324,10 +324,9 @@ public class UserContingentHandler extends RestRequest {
             try {
                 // A false return from sendEmail is answered with a 500, the same as a database
                 // failure.
-                if (!EmailPatternUtils.createBuilder(61, getOrgId())
-                    .createBuilderWithAddress(emailAddr)
-                    .wrapTagKeys(wrapTagKeys)
-                    .sendEmail(getLanguageCode(), con)) {
+                if (!EmailPatternUtils.createBuilderWithAddress(61, emailAddr, getOrgId())
+                    .addPatterns(wrapTagKeys)
+                    .send(getLanguageCode(), con)) {
                     throw new RestException("Can't send email", 500);
                 }
             } catch (DatabaseException e) {
@@ -337,7 +336,7 @@ public class UserContingentHandler extends RestRequest {
             SecSignIdUseDao useDao = DaoFactory.getDao(SecSignIdUseDao.class);
             InetAddress addr = getClientAddress();
             String clientIpAddr = addr != null ? addr.getHostAddress() : null;
-            String languageCode = getRequest().getLanguageCode();
+            String languageCode = getLanguageCode();
             // The sending is recorded as a use of type 19 for the current SecSignID. The browser
             // user agent field receives the language code.
             SecSignIDUse use = new SecSignIDUse();
@@ -376,7 +375,7 @@ public class UserContingentHandler extends RestRequest {
              */
 
             UserContingentDao userContingentDAO = DaoFactory.getDao(UserContingentDao.class);
-            UserContingent userContingent = userContingentDAO.findBySecSignId(serverSession.getSecSignId(), con);
+            UserContingent userContingent = userContingentDAO.findByUser(serverSession.getSecSignId(), con);
 
             result = new HashMap<>();
 
@@ -481,7 +480,7 @@ public class UserContingentHandler extends RestRequest {
                     throw new RestException("Can't delete user from contingent because delete count is not 1 but " + result, 500);
                 }
             } else if (regenerateInvitecode != null) {
-                ServiceLocator.getInstance().getCatService().releaseContingentFor(serverSession.getSecSignId());
+                ServiceLocator.getInstance().getService(UserContingentManager.class).regenerateInviteCode(serverSession.getSecSignId());
             }
         }
     }
@@ -500,9 +499,9 @@ public class UserContingentHandler extends RestRequest {
         if (hasUrlParams()
             && getParamCount() >= 1
             && getParamAt(0).equalsIgnoreCase("Manage")) {
-            sb = renderTemplate("user-contingents/usercontingentmanage.html");
+            sb = getPattern("user-contingents/usercontingentmanage.html");
         } else {
-            sb = renderTemplate("user-contingents/usercontingentdetails.html");
+            sb = getPattern("user-contingents/usercontingentdetails.html");
         }
         return sb;
     }
@@ -519,15 +518,15 @@ public class UserContingentHandler extends RestRequest {
         throws RestException {
 
         // Details are refused with a 400 for an organization without a parent organization.
-        if (!AdminChecker.hasParentOrg(orgId)) {
+        if (!OrgDao.hasParentOrg(orgId)) {
             throw new RestException("Can only get details on a tenant", 400);
         }
 
         String prefix = translateWith("71000566");
 
         return ServiceLocator.getInstance()
-                             .getCatService()
-                             .getTenantDetails(orgId, prefix);
+                             .getService(UserContingentManager.class)
+                             .getTenantUserRestrictions(orgId, prefix);
     }
 
 }

@@ -112,7 +112,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         Map<String, Object> json = new HashMap<>();
 
         // user types
-        json.put("usertypes", userTypes.stream().map(UserTypeMapper::toMap).collect( Collectors.toCollection (LinkedList::new)) );
+        json.put("usertypes", userTypes.stream().map(BaseTransferObject::toMap).collect( Collectors.toCollection (LinkedList::new)) );
 
         // groups
         List<Map<String, List<String>>> usergroups = new LinkedList<>();
@@ -128,7 +128,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
 
         // templates
         List<CntngntTemplate> templates = cntngntTemplateService.findAllForOrg(getOrgId());
-        json.put("templates", templates.stream().map(RestRequest::beanToMap ).collect(Collectors.toCollection(LinkedList::new)));
+        json.put("templates", templates.stream().map(BaseDao::toMap ).collect(Collectors.toCollection(LinkedList::new)));
 
         // The declared length is the UTF-8 byte count, which can differ from the string length for
         // non-ASCII titles.
@@ -147,7 +147,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
     private final void importJsonConfig(RequestContext requestContext, Connection conn) throws RestException {
         try {
             String json = getStringFirst("jsonconfig");
-            JsonType jsonType = JsonParser.parse(json);
+            JsonObject jsonType = JsonParser.parse(json);
             Map userConfig = jsonType.toMap();
 
             List<Map> usertypes = (List<Map>) userConfig.get("usertypes");
@@ -202,9 +202,9 @@ public class UserContingentPaymentConfigResource extends RestRequest {
                     // in this org. This is why user types must be imported before templates.
                     CntngntUserType2 existingType = userTypeService.getUserTypeByName(typeName, getOrgId());
                     cntngntTemplate.setCntngntUserTypeId(existingType.getId());
-                    cntngntTemplateService.saveUserTypeTemplate(cntngntTemplate);
+                    cntngntTemplateService.saveByKey(cntngntTemplate);
                 } else {
-                    cntngntTemplateService.saveStandaloneTemplate(cntngntTemplate);
+                    cntngntTemplateService.saveByName(cntngntTemplate);
                 }
                 // Maps the exported id, captured before the id was cleared, to the id read back
                 // after saving. Later children in the sorted list use this pair.
@@ -255,7 +255,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
 
         CntngntUserType2 cntngntUserType2 = userTypeService.getUserTypeByName(userTypeName, getOrgId());
-        Map<String, Object> userTypeMap = UserTypeMapper.toMap(cntngntUserType2);
+        Map<String, Object> userTypeMap = BaseTransferObject.toMap(cntngntUserType2);
 
         // The mapper value is cast to Boolean. Null is reported as false, and the value is sent to
         // the client as the string "true" or "false".
@@ -332,7 +332,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
             CntngntTemplate template = this.buildTemplate(getOrgId());
 
             try {
-                ServiceLocator.getInstance().getService(CntngntTemplateService.class).insertTemplate(template);
+                ServiceLocator.getInstance().getService(CntngntTemplateService.class).saveOrUpdate(template);
             } catch (DaoException de) {
                 throw new RestException(("Can't insert new template"), 500, de);
             }
@@ -620,7 +620,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         Map<String, Object> customerPackageMap = new LinkedHashMap<>();
 
         for(CntngntUserType2 cntngntUserType2 : userTypes) {
-            Map<String, Object> userTypeMap = UserTypeMapper.toMap(cntngntUserType2);
+            Map<String, Object> userTypeMap = BaseTransferObject.toMap(cntngntUserType2);
             List<Map<String, Object>> templateList = cntngntTemplates.stream().
                     filter((o) -> (o.getCntngntUserTypeId() != null) && o.getCntngntUserTypeId().equals(cntngntUserType2.getUserTypeId())).
                     sorted(( o1,  o2) -> {
@@ -667,23 +667,23 @@ public class UserContingentPaymentConfigResource extends RestRequest {
     private final Map<String, Object> toTemplateMap(CntngntTemplate template) {
         Map<String, Object> map;
         try {
-            map = ServiceLocator.getInstance().getTemplateMapper().toMap(template, getLocale(), getOrgId());
+            map = ServiceLocator.getInstance().getService(UserContingentManager.class).getTemplateInfo(template, getLanguageCode(), getOrgId());
         } catch (RestException re) {
             // The method is used as a stream mapper, which cannot throw checked exceptions, so the
             // RestException is wrapped.
             throw new RuntimeException(re);
         }
         // Example: "<pay type label> - <runtime label> - <category label> (ID:42)".
-        map.put("productname", PayType.getLabel(template.getCntngntPayTypeId()) + " - " + RuntimeType.getLabel(template.getRuntime()) + " - " + TemplateCategory.getLabel(template.getCategory()) + " (ID:" + template.getId() + ')');
+        map.put("productname", PayType.getLabel(template.getCntngntPayTypeId()) + " - " + RuntimeType.getLabel(template.getRuntime()) + " - " + TemplateCategory.getLabel(template.getVisibility()) + " (ID:" + template.getId() + ')');
         return map;
     }
 
     private final StringBuilder getPageHtml() {
-        return loadPage("user-contingents/usercontingentpaymentconfig.html");
+        return getPattern("user-contingents/usercontingentpaymentconfig.html");
     }
 
     private final Map<String, Object> getTemplateDetails(@NotNull Long cntngntTemplateId) throws RestException, DaoException {
         CntngntTemplate template = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findByIdAndOrg(cntngntTemplateId, getOrgId());
-        return ServiceLocator.getInstance().getTemplateMapper().toMap(template, getLocale(), getOrgId());
+        return ServiceLocator.getInstance().getService(UserContingentManager.class).getTemplateInfo(template, getLanguageCode(), getOrgId());
     }
 }

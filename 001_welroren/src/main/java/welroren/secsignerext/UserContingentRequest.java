@@ -89,7 +89,7 @@ public class UserContingentRequest extends RestRequest {
                result.put("usercontingentexists", Boolean.TRUE);
                result.put("usercontingentid", userContingent.getId());
                String translate = translateWith("71000566");
-               List<UsrCntngntPckg> packages = contingentPackageDao.findValidByUserContingent(userContingent.getId(), translate, true, conn);
+               List<Map<String, Object>> packages = contingentPackageDao.getPackageDetails(userContingent.getId(), translate, true, conn);
                result.put("packages", packages);
             }
             else
@@ -124,7 +124,7 @@ public class UserContingentRequest extends RestRequest {
                UsrCntngntAssign assign = usrCntngntAssignDao.getAssignByUserId(forUserSecSignId.getUserIdId(), conn);
                if(assign != null) {
                   UserContingent assignedToContingent = userContingentDao.findById(assign.getUserContingentId(), conn);
-                  String assignedId = loadSecSignIdName(assignedToContingent.getAdmin(), requestContext, conn).getUserName();
+                  String assignedId = loadSecSignIdName(assignedToContingent.getAdmin(), requestContext, conn);
                   throw new RestException("Can't create a user contingent for " + getStringFirst("username") + " because it is already assigned to a user contingent managed by " + assignedId, 403);
                }
             }
@@ -140,7 +140,7 @@ public class UserContingentRequest extends RestRequest {
              } else {
                  result.put("maxsecsignusersstring", maxUserRestri.getMaxUsers());
              }
-             int currentActiveUsers = new UserIdManager(requestContext, getLoggedInUserId()).countActiveSecSignIds(tenantOrgId, conn);
+             long currentActiveUsers = new UserIdManager(requestContext, getRequestContext()).countActiveSecSignIds(tenantOrgId, conn);
              result.put("currentsecsignusers", currentActiveUsers);
              
             userContingent = userContingentDao.findByTenantId(tenantOrgId, conn);
@@ -345,7 +345,7 @@ public class UserContingentRequest extends RestRequest {
 
       if(tenantId == null) {
 
-         SecSignID id = findSecSignIdForOrg(username, orgId, true, requestContext, conn);
+         SecSignID id = findSecSignId(username, orgId, true, requestContext, conn);
          try {
             Logger.logInfo("Setting PaymentUserInfo.cntngntUserTypeId for this user to "+userTypeService.getUserTypeById(cntngntUserTypeId).getName() +'('+ cntngntUserTypeId + ')');
             paymentUserInfoDao.setUserType(cntngntUserTypeId, id.getUserIdId(), getOrgId());
@@ -370,7 +370,7 @@ public class UserContingentRequest extends RestRequest {
       UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
       UserContingent userContingent = userContingentDao.findById(userContingentId, conn);
       ContingentPackageDao packageDao = DaoFactory.getDao(ContingentPackageDao.class);
-      List<UsrCntngntPckg> packages = packageDao.findByUserContingent(userContingent.getId(), conn);
+      List<UsrCntngntPckg> packages = packageDao.findByUserContingent(userContingent.getId(), false, conn);
       long stipeSubsCount = packages.stream().filter(pckg -> pckg.getCntngntPayTypeId().equals(PayType.STRIPE_SUBSCRIPTION))
               .filter(pckg->pckg.getUserTypeQuantity()>0)
               .count();
@@ -711,9 +711,9 @@ public class UserContingentRequest extends RestRequest {
    public StringBuilder getEmptyHtml()
    {
       if(result.containsKey("tenants")) {
-         return renderTemplate("user-contingents/usercontingentassignment.html");
+         return getPattern("user-contingents/usercontingentassignment.html");
       } else {
-         return renderTemplate("user-contingents/usercontingentassignmentuser.html");
+         return getPattern("user-contingents/usercontingentassignmentuser.html");
       }
    }
 

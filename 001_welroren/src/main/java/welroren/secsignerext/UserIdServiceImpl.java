@@ -52,12 +52,12 @@ public class UserIdServiceImpl implements UserIdService {
     public UserId findUserId(Long userId) throws RestException {
         Objects.requireNonNull(userId, "Cannot get UserId. UserId ID is null");
 
-        LocalCache users = CacheManager.getInstance().getOrCreateLocalCache(getClass(), Long.class, UserId.class);
-        UserId user = (UserId) users.get(userId);
+        Cache<Long, UserId> users = CacheManager.getInstance().getOrCreateLocalCache(getClass(), Long.class, UserId.class);
+        UserId user = users.get(userId);
 
         if (user == null) {
             try {
-                user = ServiceRegistry.get(UserIdManager.class).loadUserId(userId, false, connection);
+                user = DaoFactory.getDao(UserIdManager.class).loadUserId(userId, false, connection);
             } catch (Exception e) {
                 Logger.warn("Could not get user for userIdid '" + userId + "': " + e.getMessage());
             }
@@ -106,7 +106,7 @@ public class UserIdServiceImpl implements UserIdService {
             return "(userIdId is null)";
         }
 
-        UserId uid = ServiceRegistry.get(UserIdManager.class).getUserIdById(userIdId, connection);
+        UserId uid = DaoFactory.getDao(UserIdManager.class).getUserIdById(userIdId, connection);
         if (uid == null) {
             throw new RestException("No userId found for ID '" + userIdId + "'.", 500);
         }
@@ -117,24 +117,24 @@ public class UserIdServiceImpl implements UserIdService {
             // extern
             if (uid.getPin() == null) {
                 // The pin is loaded only when it is absent, and it is stored on uid.
-                uid.setPin(ServiceRegistry.get(PinDao.class).findPin(uid.getId(), uid.getOrgId(), connection));
+                uid.setPin(DaoFactory.getDao(PinDao.class).findPin(uid.getId(), uid.getOrgId(), connection));
             }
             retval.append(uid.getPin().getExtAccountName());
         } else if (uid.getUserIdTypeId().intValue() == 17) {
             // secsignid
-            SecSignID secsignID = ServiceRegistry.get(PasswordService.class).findByUserIdId(userIdId, connection);
+            SecSignID secsignID = DaoFactory.getDao(PasswordService.class).findByUserId(userIdId, connection);
             if (secsignID != null) {
-                retval.append(formatProfile(ServiceRegistry.get(IdProfileDao.class).findByUserIdId(userIdId, connection), false, false));
+                retval.append(formatProfile(DaoFactory.getDao(IdProfileDao.class).findByUserIdId(userIdId, connection), false, false));
                 // A null profile yields "(profileData is null)", which is not empty. The
                 // identifier fallback applies only when the profile has no title or name.
                 if (retval.length() < 1) {
-                    retval.append(secsignID.getIdentifier());
+                    retval.append(secsignID.getUserName());
                 }
             } else {
                 retval.append(uid);
             }
         } else {
-            Person person = ServiceRegistry.get(PersonDao2.class).getPersonById(uid.getPersonId(), connection);
+            Person person = DaoFactory.getDao(PersonDao2.class).getPersonById(uid.getPersonId(), connection);
             uid.setPerson(person);
             retval.append(formatProfile(person, false, false));
             // As above, a null person yields the placeholder text, so the uid fallback applies

@@ -108,7 +108,7 @@ public class UserProfileAttributes extends RestRequest {
 
       PersonDataTypeDao dao = new PersonDataTypeDao(requestContext, getRequestContext());
       PersonDataType t = new PersonDataType();
-      List<PersonDataType> xls = new ArrayList(dao.findAll(t, connection1));
+      List<PersonDataType> xls = new ArrayList(dao.findMatching(t, connection1));
       if (!xls.isEmpty()) {
         xls.sort(new PersonDataTypeComparator());
         String extDataName = null;
@@ -164,7 +164,7 @@ public class UserProfileAttributes extends RestRequest {
 
                 PersonDataTypeDao dao = new PersonDataTypeDao(requestContext, getRequestContext());
                 PersonDataType t = new PersonDataType();
-                List<PersonDataType> xls = new ArrayList(dao.findAll(t, connection1));
+                List<PersonDataType> xls = new ArrayList(dao.findMatching(t, connection1));
 
                 xls.sort(new PersonDataTypeComparator());
 
@@ -186,7 +186,7 @@ public class UserProfileAttributes extends RestRequest {
         ExtPersonData extPersonData = null;
                 try {
 
-                    extPersonData = secSignIdBl.loadExtPersonData(userId, getOrgId3(), 14L, connection1);
+                    extPersonData = secSignIdBl.getExtPersonDataForSecSignId(userId, getOrgId3(), 14L, connection1);
 
         } catch (DatabaseException | SQLException e) {
           throw new RestException("Cannot load the external person id of SecSign ID '" + userId + "' to load profile data from CAS.", 500, e);

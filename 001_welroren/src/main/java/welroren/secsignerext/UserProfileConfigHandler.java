@@ -58,7 +58,7 @@ public class UserProfileConfigHandler extends RestRequest {
       throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get user profile configuration.", 403);
     } else {
 
-      IdProfileConf conf1 = ServiceLocator.getInstance().getService(IdProfileConfService.class).load(getOrgId3());
+      IdProfileConf conf1 = ServiceLocator.getInstance().getService(IdProfileConfigService.class).getIdProfileConf(getOrgId3());
 
       Map<String, Object> profileConfigurationMap = toBaseMap(conf1);
 
@@ -87,8 +87,8 @@ public class UserProfileConfigHandler extends RestRequest {
     }
 
     Long orgId2 = getOrgId3();
-    IdProfileConf profileConfig = ServiceLocator.getInstance().getService(IdProfileConfService.class).load(orgId2);
-    WorkflowConf conf = ServiceLocator.getInstance().getService(WorkflowConfService.class).load(orgId2);
+    IdProfileConf profileConfig = ServiceLocator.getInstance().getService(IdProfileConfigService.class).getIdProfileConf(orgId2);
+    WorkflowConf conf = ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfig(orgId2);
 
     Map<String, Object> profileConfigMap = toBaseMap(profileConfig);
     Map<String, Object> workflowConfMap = toBaseMap(conf);
@@ -113,7 +113,7 @@ public class UserProfileConfigHandler extends RestRequest {
       Long orgId2 = getOrgId3();
       // Saves the request values for the current organisation with the session user and returns
       // the configuration as stored.
-      IdProfileConf conf1 = ServiceLocator.getInstance().getService(IdProfileConfService.class).save(getRequestValues(), orgId2, getSessionUserId());
+      IdProfileConf conf1 = ServiceLocator.getInstance().getService(IdProfileConfigService.class).updateIdProfileConf(getAllParams(), orgId2, getSessionUserId());
       Map<String, Object> profileConfigurationMap = toBaseMap(conf1);
       return profileConfigurationMap;
     }

@@ -46,15 +46,15 @@ public class UserProfileHandler extends WorkflowSignatureBase
       throw new RestException("Cannot get profile data of an external signer. The session is of type " + serverSession.getSessionTypeName());
     ExternalSignatureSession esess = (ExternalSignatureSession) serverSession;
     // Portfolio and step come from the session, not from the request.
-    WorkflStepSigner sig = findSignerForStep(findPortfolio(esess.getSignerId()),
-            findPortfolioStep(esess.getStepId()), true, reqCtx, conn);
+    WorkflStepSigner sig = findStepSigner(getPortfolio(esess.getSignerId()),
+            getPfStep(esess.getStepId()), true, reqCtx, conn);
     IdProfile profile = new IdProfile();
     profile.setTitle(sig.getTitle());
     profile.setFirstName(sig.getFirstName());
     profile.setLastName(sig.getLastName());
     profile.setMobilPhoneNr(sig.getMobilePhoneNr());
     profile.setEmailAddress(sig.getEmailAddress());
-    return IdProfileDao.toIdProfileMap(profile);
+    return IdProfileDao.toMap(profile);
   }
 
   /**
@@ -75,7 +75,7 @@ public class UserProfileHandler extends WorkflowSignatureBase
       Long stepId = getLongFirst("workflowstepid");
       requireRightForPair(portfId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPUserProfile.getUserProfile");
     }
-    else if(!serverSession.isSecSignIdEqual(name))
+    else if(!StringUtil.equalsIgnoreCaseNullable(serverSession.getLoginIdentifier(), name))
     {
       assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPUserProfile.getUserProfile");
     }
@@ -97,7 +97,7 @@ public class UserProfileHandler extends WorkflowSignatureBase
       return m;
 
     IdProfile prof = loadIdProfile(name, false, reqCtx, conn);
-    return IdProfileDao.toIdProfileMap(prof);
+    return IdProfileDao.toMap(prof);
   }
 
   @Override

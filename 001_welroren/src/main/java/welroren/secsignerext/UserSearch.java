@@ -268,7 +268,7 @@ public class UserSearch {
 				usergroupPatternSearchTemplate.setOrderBy(order + " ASC");
 			}
 			UserGroupDao userGroupDao2 = DaoFactory.getDao(UserGroupDao.class);
-			Collection<UserGroup> foundusergroups = userGroupDao2.findByTemplate(usergroupPatternSearchTemplate, dbConnection);
+			Collection<UserGroup> foundusergroups = userGroupDao2.findMatching(usergroupPatternSearchTemplate, dbConnection);
 			for (UserGroup usergroup : foundusergroups) {
 				boolean external = false;
 				Map<String, Object> attributes = buildGroupAttributes(external, usergroup.getName());
@@ -295,8 +295,8 @@ public class UserSearch {
 		}
 		List<ContactGroupTO> contactGroups = Collections.emptyList();
 		try {
-			ContactManagerService contactManagerService = ServiceLocator.getInstance().getService(ContactManagerService.class);
-			contactGroups = contactManagerService.searchContactGroups(currentOrgId(), currentUserId(), query, order, true);
+			ContactDirectoryService contactManagerService = ServiceLocator.getInstance().getService(ContactDirectoryService.class);
+			contactGroups = contactManagerService.getContactGroups(currentOrgId(), currentUserId(), query, null, true);
 		} catch (RestException e) {
 			Logger.logWarning(e.getMessage());
 			return Collections.emptyMap();
@@ -305,7 +305,7 @@ public class UserSearch {
 		Map<String, Map<String, Object>> results = new LinkedHashMap<>();
 		for (ContactGroupTO c : contactGroups) {
 			Map<String, Object> attributes = buildContactGroupAttributes(c);
-			results.put(c.getName6() + "____" + c.getId(), attributes);
+			results.put(c.getName() + "____" + c.getId(), attributes);
 		}
 		return results;
 	}
@@ -337,7 +337,7 @@ public class UserSearch {
 				usergroupPatternSearchTemplate.setOrderBy(order + " ASC");
 			}
 			ExtUserGroupDao2 userGroupDao2 = DaoFactory.getDao(ExtUserGroupDao2.class);
-			Collection<ExtUserGroup> foundusergroups = userGroupDao2.findByTemplate(usergroupPatternSearchTemplate, dbConnection);
+			Collection<ExtUserGroup> foundusergroups = userGroupDao2.findMatching(usergroupPatternSearchTemplate, dbConnection);
 			for (ExtUserGroup usergroup : foundusergroups) {
 				boolean external = false;
 				Map<String, Object> attributes = buildGroupAttributes(external, usergroup.getName());
@@ -427,13 +427,13 @@ public class UserSearch {
 				for (LdapEntry ldapEntry : ldapEntries) {
 					external = true;
 					IdProfile profile = ldapEntry.getProfile();
-					Map<String, Object> ldapAttributes = ldapEntry.getAttributes();
+					Map<String, List<String>> ldapAttributes = ldapEntry.getAttributes();
 					String username = SecSignLdapConnector.firstAttributeValue((List) ldapAttributes.get(ldapUsernameAttribute), ldapUsernameAttribute);
 					Map<String, Object> attributes = buildUserAttributes(external, username, SecSignLdapConnector
 							.firstAttributeValue((List) ldapAttributes.get("cn"), "cn"), profile);
 					Map<String, Object> existingAttributes = results.get(username.toLowerCase());
 					if (existingAttributes != null
-							&& ObjectHelper.isEqual(existingAttributes.get("adobjectguid"), profile
+							&& ObjectUtils.isEqual(existingAttributes.get("adobjectguid"), profile
 							.getAdObjectGUID())) {
 						results.remove(username.toLowerCase());
 					}
@@ -523,7 +523,7 @@ public class UserSearch {
 
 
 	public Map<String, Object> buildUserAttributes(boolean external, String username, String name, IdProfile profile) {
-		Map<String, Object> attributes = IdProfileDao.toAttributeMap(profile);
+		Map<String, Object> attributes = IdProfileDao.toMap(profile);
 
 		// add user specific attributes
 		attributes.put("cn", name);
@@ -554,8 +554,8 @@ public class UserSearch {
 		if (addressBookMatch.getEmailAddress() != null) {
 			attributes.put("emailaddress", addressBookMatch.getEmailAddress());
 		}
-		if (addressBookMatch.getTitle() != null) {
-			attributes.put("title", addressBookMatch.getTitle());
+		if (addressBookMatch.getFirstName() != null) {
+			attributes.put("title", addressBookMatch.getFirstName());
 		}
 		if (addressBookMatch.getFirstName() != null) {
 			name.append(addressBookMatch.getFirstName());
@@ -571,21 +571,21 @@ public class UserSearch {
 		if (addressBookMatch.getDepartment() != null) {
 			attributes.put("department", addressBookMatch.getDepartment());
 		}
-		if (addressBookMatch.getCompanyName() != null) {
-			attributes.put("companyName", addressBookMatch.getCompanyName());
-			attributes.put("company", addressBookMatch.getCompanyName());
+		if (addressBookMatch.getCompany() != null) {
+			attributes.put("companyName", addressBookMatch.getCompany());
+			attributes.put("company", addressBookMatch.getCompany());
 		}
 		if (name.length() > 0) {
 			attributes.put("cn", name);
 		}
-		if (addressBookMatch.getMobilePhoneNr() != null) {
-			attributes.put("mobilephonenr", addressBookMatch.getMobilePhoneNr());
+		if (addressBookMatch.getPhone() != null) {
+			attributes.put("mobilephonenr", addressBookMatch.getPhone());
 		}
 
 		attributes.put("validident",
-				addressBookMatch.getValidIdent());
+				addressBookMatch.getHidden());
 		attributes.put("contactrequeststatus",
-				addressBookMatch.getContactRequestStatus());
+				addressBookMatch.getOrgId());
 
 		// add type specific attributes
 		attributes.put("type", "user");
@@ -631,8 +631,8 @@ public class UserSearch {
 		Map<String, Object> attributes = new HashMap<>();
 
 		// add contact directory group specific attributes
-		attributes.put("name", contactGroup.getName6() + "____" + contactGroup.getId());
-		attributes.put("nameWithoutSuffix", contactGroup.getName6());
+		attributes.put("name", contactGroup.getName() + "____" + contactGroup.getId());
+		attributes.put("nameWithoutSuffix", contactGroup.getName());
 
 		// add type specific attributes
 		attributes.put("type", "contactdirgroup");
@@ -731,7 +731,7 @@ public class UserSearch {
 				}
 				if (typeid1.intValue() == SignerType.USER.getTypeCode() || typeid1.intValue() == SignerType.LDAP_REMOTE_USER.getTypeCode()) {
 					for (String sortField : SORT_FIELDS) {
-						if (MapHelper.containsKey(m1, m2, sortField)) {
+						if (MapUtils.isPresent(m1, sortField) || MapUtils.isPresent(m2, sortField)) {
 							return comparePatternPositions((String) m1.get(sortField), (String) m2.get(sortField));
 						}
 					}

@@ -29,10 +29,10 @@ public class UserSettingsHandler extends RestRequest {
 
         // The delegate lookup needs both "delegatelookup" and "name". Its results are added to the
         // existing result, while the other branch replaces result.
-        if (hasParamNamed("delegatelookup") && hasParamNamed("name")) {
+        if (hasRequestParam("delegatelookup") && hasRequestParam("name")) {
             final String name = getRequestParam("name");
             final String sortByColumn = getRequestParam("sortByColumn");
-            result.putAll(ServiceLocator.getInstance().getService(DelegateService.class).findDelegates(getOrgId3(), getSessionUserId(), name, sortByColumn));
+            result.putAll(ServiceLocator.getInstance().getService(SecSignIdUserLookup.class).lookupSecSignIdUsersWithoutOwnUser(getOrgId3(), getSessionUserId(), name, sortByColumn));
         } else {
             Map<String, Object> map = new LinkedHashMap<>();
             for (UserSettingEntry setting : settings) {
@@ -67,7 +67,7 @@ public class UserSettingsHandler extends RestRequest {
     @Override
     protected void handleUpdate(RequestContext requestContext,
                                 Connection connection) throws SQLException, ServiceException, RestException {
-        Map<String, Object> map = getRequestValues();
+        Map<String, Object> map = getAllParams();
 
         List<NamedValue> settings = new ArrayList<>();
 
@@ -134,7 +134,7 @@ public class UserSettingsHandler extends RestRequest {
     protected void handleDelete(RequestContext requestContext, Connection connection) throws RestException {
         // Delete only clears string settings by saving an empty value. For any other key an empty
         // list is saved.
-        if (hasParamNamed("key")) {
+        if (hasRequestParam("key")) {
             String key = getRequestParam("key");
 
             List<NamedValue> settings = new ArrayList<>();
@@ -153,7 +153,7 @@ public class UserSettingsHandler extends RestRequest {
     }
 
     @Override
-    public StringBuilder render() {
+    public StringBuilder getEmptyHtml() {
         return renderSettingsPage();
     }
 
@@ -162,7 +162,7 @@ public class UserSettingsHandler extends RestRequest {
      */
     private final StringBuilder renderSettingsPage() {
         StringBuilder sb = getPattern("pattern/pattern_usersetting_config.html");
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         // The page is filled from result, so handleRequest must have set it first.
         fillListParams(params, result);
         StringUtil.replacePatterns(sb, params);

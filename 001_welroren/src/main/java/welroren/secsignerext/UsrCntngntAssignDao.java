@@ -82,6 +82,23 @@ public class UsrCntngntAssignDao extends BaseDao<UsrCntngntAssign> {
 	}
 	
 	/**
+	 * @param userContingentId UserContingentId of the UsrCntngntAssigns to count
+	 * @param confirmed whether the confirmed or the unconfirmed assignments are counted
+	 * @param conn Conection for database
+	 * @throws SQLException if any
+	 * @return Returns the number of UserId <-> Contingent assignments of the contingent with the given confirmation.
+	 */
+	public long countConfirmed(@NotNull Long userContingentId, @NotNull Boolean confirmed, Connection conn) throws SQLException {
+		Objects.requireNonNull(userContingentId, "userContingentId is null");
+		Objects.requireNonNull(confirmed, "confirmed is null");
+
+		final UsrCntngntAssign assignPattern = new UsrCntngntAssign();
+		assignPattern.setUserContingentId(userContingentId);
+		assignPattern.setConfirmed(confirmed);
+		return countMatching(assignPattern, conn);
+	}
+
+	/**
 	 * @param userContingentId UserContingentId of the UsrCntngntAssigns to be updated
 	 * @param confirmed confirmed value to be set
 	 * @param conn Conection for database

@@ -172,6 +172,27 @@ public class VerifyOptions {
 		this.timestamped = timestamped;
 	}
 
+	/** The id server's URL the request came in at, or null. */
+	private String idServerUrl;
+
+	/** Whether identical hashes of a batch are verified once; the service verifies each tuple. */
+	private boolean groupIdenticalHashes;
+
+	/** Whether earlier results may be reused; the service runs a fresh verification each call. */
+	private boolean cacheEnabled;
+
+	public void setIdServerUrl(String idServerUrl) {
+		this.idServerUrl = idServerUrl;
+	}
+
+	public void setGroupIdenticalHashes(boolean groupIdenticalHashes) {
+		this.groupIdenticalHashes = groupIdenticalHashes;
+	}
+
+	public void setCacheEnabled(boolean cacheEnabled) {
+		this.cacheEnabled = cacheEnabled;
+	}
+
 	public boolean isSaveHashes() {
 		return saveHashes;
 	}

@@ -298,6 +298,21 @@ public class WorkflActionTypeDao extends BaseDao<WorkflActionType> {
     }
 
     /**
+     * Returns whether the action type is left out of the action lists offered for a step: every
+     * type not in allTypes (e.g. 1, 22, 25 or 26).
+     * @param actionType the action type id to be checked
+     * @return true if the type is not among allTypes
+     */
+    public static boolean isExcluded(final int actionType) {
+        for (final int val : WorkflActionTypeDao.allTypes) {
+            if (val == actionType) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
      * Returns whether the action type ID is neither a seal type nor a local simple, advanced or qualified signature type
      * @param actionType the action type id to be checked
      * @return false for seal types and local simple, advanced or qualified signature types, true otherwise

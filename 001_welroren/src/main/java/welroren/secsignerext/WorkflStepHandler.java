@@ -243,4 +243,28 @@ public interface WorkflStepHandler {
 	 */
 	boolean isEidForSigApprovalPending(WorkflPortfolio portfolio, WorkflPfStep step)
 					throws SQLException, RestException;
+
+	/**
+	 * Records that a password authentication for access to the step has started.
+	 */
+	void startAccessAuth(WorkflPortfolio portfolio, WorkflPfStep step)
+					throws SQLException, RestException;
+
+	/**
+	 * Records that a password authentication for the signature approval of the step has started.
+	 */
+	void startApprovalAuth(WorkflPortfolio portfolio, WorkflPfStep step)
+					throws SQLException, RestException;
+
+	/**
+	 * Records that the password authentication for access to the step succeeded.
+	 */
+	void completeAccessAuth(WorkflPortfolio portfolio, WorkflPfStep step)
+					throws SQLException, RestException;
+
+	/**
+	 * Records that the password authentication for the signature approval of the step succeeded.
+	 */
+	void completeApprovalAuth(WorkflPortfolio portfolio, WorkflPfStep step)
+					throws SQLException, RestException;
 }

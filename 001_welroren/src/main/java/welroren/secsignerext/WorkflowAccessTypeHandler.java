@@ -43,7 +43,7 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioProcessor {
 
         Map<String, Object> resultMap = new HashMap();
         WorkflAccessTypeDao accesstypeDao = new WorkflAccessTypeDao(aContext, getRequestContext());
-        List<WorkflAccessType> accesstypes = accesstypeDao.getAllAccessTypes(aConn);
+        List<WorkflAccessType> accesstypes = accesstypeDao.getAll(aConn);
         String languageCode = getLanguageCode();
         Long orgId = getOrgId();
         
@@ -51,12 +51,12 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioProcessor {
             // Access types 6 and 7 are only listed for administrators
             if ((type.getAccessTypeId().intValue() == 6
                     || type.getAccessTypeId().intValue() == 7)
-                    && !aContext.getCurrentUser().isAdministrator()) {
+                    && !ServerSession.isAdministrative(getServerSession().getSessionType())) {
                 continue;
             }
 
-            Map<String, Object> map = toAttributeMap(type, attributeNames, false, true, false);
-            map.put("workflaccesstypename", WorkflowMessages.getWorkflowStateMessage(type
+            Map<String, Object> map = BaseDao.toMap(type, attributeNames, false, true, false);
+            map.put("workflaccesstypename", WorkflowMessages.getAccessTypeName(type
                     .getAccessTypeId(), languageCode, orgId));
 
             resultMap.put(String.valueOf(type.getAccessTypeId()), map);

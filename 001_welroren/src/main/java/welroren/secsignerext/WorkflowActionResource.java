@@ -135,7 +135,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
         "welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList");
     
     boolean selfCheck = getSessionUserId().equals(orgId);
-    UserId sax = loadUserId(orgId, ax, c);
+    UserId sax = loadUserIdChecked(orgId, ax, c);
     
     WorkflowConf wfConf = loadWorkflowConf(getOrgId3(), ax, c);
     
@@ -163,7 +163,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
       }
       
       // get data right from constant and check if user has data right
-      String r = WorkflActionTypeDao.getDataRight(actionTypeId);
+      String r = WorkflActionTypeDao.getSignatureClassName(actionTypeId);
       
       try {
         // Action types without a data right are never listed here.
@@ -173,7 +173,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
             hasRight = this.hasDataRight(r);
           } else {
             hasRight = sxm.authorizeUserForProcess(
-                sax, r, false, null, c).isAuthorized();
+                sax, r, false, null, c).isFullyPermitted();
           }
           if (hasRight) {
             // put action type to map
@@ -191,7 +191,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
     // type 10000.
     if (ax.getServerConfig().isSecSignerEnabled()) {
       // check data right for SecSigner
-      String secSignerRight = WorkflActionTypeDao.getDataRight(10000);
+      String secSignerRight = WorkflActionTypeDao.getSignatureClassName(10000);
       try {
         if (secSignerRight != null) {
           boolean hasRight;
@@ -199,7 +199,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
             hasRight = this.hasDataRight(secSignerRight);
           } else {
             hasRight = sxm.authorizeUserForProcess(
-                sax, secSignerRight, false, null, c).isAuthorized();
+                sax, secSignerRight, false, null, c).isFullyPermitted();
           }
           if (hasRight) {
             // put action type to map
@@ -231,7 +231,7 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
     WorkflowConf wfConf = loadWorkflowConf(getOrgId3(), ax, c);
     
     // get admin actiontypes
-    List adminActiontypes = ServiceLocator.getInstance().getService(ActionTypeService.class).findAll();
+    List adminActiontypes = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).listProviders(true, getOrgId3());
     
     // load all actiontypes
     Map actionTypes = buildActionTypeMap(ax, c);
@@ -252,14 +252,14 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
       boolean available = getBooleanFromMap("available", actionTypeMap);
       actionTypeMap.put("allowed", allowed);
       actionTypeMap.put("visible", visible);
-      if (!available || !WorkflActionTypeDao.isExternallyUsable(actionTypeId)) {
+      if (!available || !WorkflActionTypeDao.isNotRequired(actionTypeId)) {
         // if not available, filter this action type out
         continue;
       }
       
-      if (WorkflActionTypeDao.isRemote(actionTypeId)) {
+      if (WorkflActionTypeDao.isRemoteType(actionTypeId)) {
         // evaluate whether workflow has remote actiontypes
-        if (RemoteSigProvManager.containsActionType(adminActiontypes, actionTypeId)) {
+        if (RemoteSigProvManager.hasProviderOfType(adminActiontypes, actionTypeId)) {
           // actiontype is in list of available remote actiontypes
           actions.put(Integer.toString(actionTypeId), actionTypeMap);
         }

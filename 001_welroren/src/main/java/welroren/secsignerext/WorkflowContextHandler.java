@@ -91,7 +91,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
 
       List contexts;
       try {
-         contexts = DaoFactory.getDao(WorkflowContextDao.class).getContextsForUser(userId, this.getOrgId(), this.currentUser, connection);
+         contexts = DaoFactory.getDao(WorkflowContextDao.class).getContextsForUser(userId, this.getOrgId(), this.serverSession, connection);
       } catch (DatabaseException e) {
          throw this.serverErrorWithCause("Could not load workflow context list for useridid", e);
       }
@@ -112,7 +112,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
       } else {
          Map map = workflowContextToMap(context);
          if (context.getEMailGroupId() != null) {
-            EMailGroup emailGroup = ServiceLocator.getInstance().getService(EMailGroupService.class).getGroup(context.getEMailGroupId(), this.getOrgId());
+            EMailGroup emailGroup = ServiceLocator.getInstance().getService(EMailGroupService.class).getEMailGroup(context.getEMailGroupId(), this.getOrgId());
             map.put("emailgroupname", emailGroup.getName());
             map.put("emailgroupshortname", emailGroup.getShortName());
             map.put("emailgroupdescription", emailGroup.getDescription());
@@ -128,7 +128,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
             Map groups = new HashMap();
 
             for (WflContextGrps grps : (List<WflContextGrps>) groupLinks) {
-               GenericUserGroup userGroup = DaoFactory.getDao(GenericUserGroupDao.class).getGroup(grps.getGenericUserGroupId(), connection);
+               GenericUserGroup userGroup = DaoFactory.getDao(GenericUserGroupDao.class).findById(grps.getGenericUserGroupId(), connection);
                if (!userGroup.getOrgId().equals(orgId)) {
                   throw this.serverError("Cannot get workflow context details as it is linked to another group of a different org.");
                }
@@ -229,7 +229,11 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
       grpsDao.deleteGroupsForContext(contextId, connection);
       if (CollectionUtils.isNotEmpty((Collection)groupIds)) {
          for (Long groupId : (List<Long>) groupIds) {
-            grpsDao.addGroupToContext(contextId, groupId, connection);
+            try {
+               grpsDao.addGroupToContext(contextId, groupId, connection);
+            } catch (DatabaseException e) {
+               throw this.serverErrorWithCause("Cannot add generic group " + groupId + " to workflow context " + contextId, e);
+            }
          }
       }
 
@@ -327,7 +331,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
          context.setSupportStartHour(this.getLongFirst(new String[]{"supportstarthour"}));
          context.setSupportEndHour(this.getLongFirst(new String[]{"supportendhour"}));
          if (update && !emptyFields.isEmpty()) {
-            context.setFieldsToNull((String[])emptyFields.toArray(new String[0]));
+            context.setNullAttributes((String[])emptyFields.toArray(new String[0]));
          }
 
          return context;

@@ -37,14 +37,14 @@ public class WorkflowDocAccessHandler extends WorkflowPortfolioProcessor {
             final WorkflPfStep step = new WorkflPfStep();
             step.setId(1L);
             final WorkflPfStep pfStep = new WorkflPfStep();
-            pfStep.setParentStep(step);
+            pfStep.setParent(step);
             // Only a value of 1 selects steps flagged deleted. Any other number selects steps not
             // flagged deleted.
             pfStep.setDeleted(deletedValue == 1 ? Boolean.TRUE : Boolean.FALSE);
-            pfStep.setTypeName("WorkflPfStep");
+            pfStep.setTableName("WorkflPfStep");
             try {
                 // restrict the accesses to steps matching the deleted flag
-                access.addJoin("workflPfStepId", 12, pfStep);
+                access.addJoin(pfStep, new String[]{"workflPfStepId"}, new String[]{"workflPfStepId"});
             } catch (DatabaseException e) {
                 throw new ServiceException("Error while fetching SPWorkflowDocumentAccess" + " for deleted flag = " + deletedValue + " Reason: " + e.getLocalizedMessage(), e);
             }
@@ -73,7 +73,7 @@ public class WorkflowDocAccessHandler extends WorkflowPortfolioProcessor {
                     if (element.getDocumentId().longValue() != id.longValue()) {
                         continue;
                     }
-                    Map<String, Object> elementMap = docAccessToMap(element);
+                    Map<String, Object> elementMap = toBaseMap(element);
                     // Accesses of the same document and step share one key, so the later one in
                     // the list wins.
                     stepsMap.put(String.valueOf(element.getWorkflowStepId()), elementMap);

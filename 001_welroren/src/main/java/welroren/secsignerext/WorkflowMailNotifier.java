@@ -2,14 +2,20 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import welroren.bo.OrgSchedule;
+import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflClosure;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
@@ -103,6 +109,81 @@ public class WorkflowMailNotifier {
             sendToStarter(29, portfolio, new HashMap<>(content), connection);
         } catch (EmailPatternException e) {
             throw new ServiceException("Cannot send the eID name mismatch mail of portfolio " + portfolio.getId(), e);
+        }
+    }
+
+    /**
+     * Sends the closing mails of a portfolio that has ended: each to its address, with its subject,
+     * sender and text, and the portfolio's documents attached when the closure asks for them. A
+     * mail that cannot be sent is logged; the other closures still get theirs.
+     */
+    public void callClosures(List<?> closures, WorkflowTask task, WorkflPortfolio portfolio, WorkflPfStep step)
+            throws ServiceException, SQLException {
+        RequestContext requestContext = RequestContext.current();
+        List<WorkflDocument> documents = null;
+        for (Object element : closures) {
+            WorkflClosure closure = (WorkflClosure) element;
+            if (!StringUtil.hasText(closure.getEmailAddress())) {
+                Logger.logWarning("Closure of portfolio " + portfolio.getId() + " has no email address, no closing mail is sent.");
+                continue;
+            }
+            List<SigningInput> attachments = new ArrayList<>();
+            if (ObjectUtils.isTrue(closure.getSendDoc()) || ObjectUtils.isTrue(closure.getSendSignedDoc())) {
+                if (documents == null) {
+                    documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolioId(portfolio.getId(), true, connection);
+                }
+                for (WorkflDocument document : documents) {
+                    attachments.add(new SigningInput(document.getFileName(), document.getDocumentBytes()));
+                }
+            }
+            if (ObjectUtils.isTrue(closure.getSendReport()) || ObjectUtils.isTrue(closure.getSendPubProtocol())
+                    || ObjectUtils.isTrue(closure.getSendCompltProtocol())) {
+                Logger.logWarning("The closing mail of portfolio " + portfolio.getId() + " asks for a report or protocol, which is not attached.");
+            }
+            String subject = StringUtil.hasText(closure.getMailSubject()) ? closure.getMailSubject() : portfolio.getTitle();
+            try {
+                requestContext.sendMail(closure.getEmailAddress(), subject, closure.getMailText(), closure.getMailSender(),
+                        attachments.toArray(new SigningInput[0]));
+                Logger.logInfo("Sent closing mail of portfolio " + portfolio.getId() + " (" + task + ") to " + closure.getEmailAddress() + ".");
+            } catch (ServiceException e) {
+                Logger.logStackTraceWithMessage(e, "Cannot send closing mail of portfolio " + portfolio.getId() + " to " + closure.getEmailAddress());
+            }
+        }
+    }
+
+    /**
+     * Tells the workflow starter and the signers of the portfolio with an email address that the
+     * portfolio has ended, and in which state. A mail that cannot be sent is logged.
+     */
+    public void notifyFinished(WorkflPortfolio portfolio, WorkflPfStep step, WorkflowTask task) throws ServiceException, SQLException {
+        RequestContext requestContext = RequestContext.current();
+        Set<String> addresses = new LinkedHashSet<>();
+        if (portfolio.getStartedBy() != null) {
+            UserId starter = DaoFactory.getDao(UserIdManager.class).findById(portfolio.getStartedBy(), connection);
+            if (starter != null) {
+                IdProfile profile = EmailPatternUtils.resolveProfile(InviteMailData.ofUser(starter), connection);
+                if (profile != null && StringUtil.hasText(profile.getEmailAddress())) {
+                    addresses.add(profile.getEmailAddress());
+                }
+            }
+        }
+        WflPfStepSigner signers = new WflPfStepSigner();
+        signers.setPortfolioId(portfolio.getId());
+        for (WflPfStepSigner signer : DaoFactory.getDao(PortfolioStepSignerDao.class).findMatching(signers, connection)) {
+            if (StringUtil.hasText(signer.getEmailAddress())) {
+                addresses.add(signer.getEmailAddress());
+            }
+        }
+        String state = WorkflPfStatusDao.getStatusDescription(task.getStatus());
+        String subject = "Workflow '" + portfolio.getTitle() + "' " + state;
+        String text = "<p>The workflow '" + portfolio.getTitle() + "' started by " + portfolio.getStartedByName()
+                + " has ended: " + state + ".</p>";
+        for (String address : addresses) {
+            try {
+                requestContext.sendMail(address, subject, text, null, new SigningInput[0]);
+            } catch (ServiceException e) {
+                Logger.logStackTraceWithMessage(e, "Cannot inform " + address + " about the end of portfolio " + portfolio.getId());
+            }
         }
     }
 

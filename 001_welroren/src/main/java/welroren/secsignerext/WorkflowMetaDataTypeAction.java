@@ -117,7 +117,7 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
 
         final MetaDataTypeDao dao = DaoFactory.getDao(MetaDataTypeDao.class);
 
-        return (MetaDataTypeDao.toMap(dao.findByIdAndOrg(metaDataTypeId, getOrgId3(), con)));
+        return (MetaDataTypeDao.toMap(dao.findById(metaDataTypeId, getOrgId3(), con)));
     }
 
     /**
@@ -159,7 +159,7 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
         try {
             final MetaDataTypeDao dao = DaoFactory.getDao(MetaDataTypeDao.class);
 
-            long count = dao.update(pWorkflowMetaDataTypeRecord, pRec, con);
+            long count = dao.updateMatching(pWorkflowMetaDataTypeRecord, pRec, con);
 
             // Zero rows means the type is not found in this organisation. More than one row is a
             // server error, because the ID must match exactly one entry.
@@ -179,7 +179,7 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
         // The type is read again after the update, so the response shows the stored state rather
         // than the request values.
         return (MetaDataTypeDao
-                .toMap(DaoFactory.getDao(MetaDataTypeDao.class).findByIdAndOrg(metaDataTypeId, getOrgId3(), con)));
+                .toMap(DaoFactory.getDao(MetaDataTypeDao.class).findById(metaDataTypeId, getOrgId3(), con)));
     }
 
     /**
@@ -275,7 +275,7 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
         WflMetaDataType recToUpdate = null;
 
         // get request parameters
-        final String shortName = getRequiredStringFirst(new String[] {"shortname"});
+        final String shortName = getStringFirst(new String[] {"shortname"});
 
         if (update) {
             recToUpdate = new WflMetaDataType();
@@ -289,17 +289,17 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
         // only on update, while InputLocationType is added in both modes.
         final List<String> requiredAttribs = new ArrayList<String>();
 
-        recToUpdate.setValue(getRequiredStringFirst(new String[] {"value"}));
+        recToUpdate.setValue(getStringFirst(new String[] {"value"}));
         if (update && StringUtil.isNullOrEmpty(recToUpdate.getValue())) {
             requiredAttribs.add("value");
         }
 
-        recToUpdate.setName(getRequiredStringFirst(new String[] {"name"}));
+        recToUpdate.setName(getStringFirst(new String[] {"name"}));
         if (update && StringUtil.isNullOrEmpty(recToUpdate.getName())) {
             requiredAttribs.add("name");
         }
 
-        recToUpdate.setNote(getRequiredStringFirst(new String[] {"note"}));
+        recToUpdate.setNote(getStringFirst(new String[] {"note"}));
         if (update && StringUtil.isNullOrEmpty(recToUpdate.getNote())) {
             requiredAttribs.add("note");
         }
@@ -347,7 +347,7 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
         if (update && CollectionUtils.isNotEmpty(requiredAttribs)) {
             // The missing attributes are stored only on update. On create the collected names are
             // dropped.
-            recToUpdate.setRequiredAttributes(requiredAttribs.toArray(new String[0]));
+            recToUpdate.setNullAttributes(requiredAttribs.toArray(new String[0]));
         }
 
         return (recToUpdate);

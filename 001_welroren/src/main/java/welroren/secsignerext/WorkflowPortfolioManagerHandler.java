@@ -82,7 +82,7 @@ public class WorkflowPortfolioManagerHandler extends WorkflowPortfolioProcessor 
     private final void addManager(final RequestContext context, Connection conn) throws ServiceException, RestException {
         final PfManagerService service = new PfManagerService(context, getRequestContext());
         try {
-            WorkflPfManager mgr = buildManager(getEmptyResult(), service, context, conn);
+            WorkflPfManager mgr = buildManager(getParameters(), service, context, conn);
             if (!service.findMatching(mgr, conn).isEmpty()) {
                 throw new ServiceException("Error while trying to add a workflow portfolio manager because it already exists.");
             }
@@ -96,7 +96,7 @@ public class WorkflowPortfolioManagerHandler extends WorkflowPortfolioProcessor 
     private final WorkflPfManager buildManager(Map<String, Object> jsonMap, PfManagerService service, RequestContext context, Connection conn)
         throws RestException, SQLException, ServiceException {
         // Only one entry is passed in, so only the first created manager is used below.
-        List<Map<String, Object>> list = resolveManagerEntries(Collections.<Map<String, Object>> singletonList(jsonMap));
+        List<Map<String, Object>> list = extractPortfolioUsers(Collections.<Map<String, Object>> singletonList(jsonMap));
         WorkflPortfolio portfolio = getPortfolio(getLongFromMap("portfolioid", jsonMap));
         // Each created manager is seeded with the workflow id of the portfolio it belongs to.
         List<WorkflowManager> mgrList = createObservers(list, () -> {

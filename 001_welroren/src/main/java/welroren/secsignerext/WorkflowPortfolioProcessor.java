@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.secpki.bo.ContactDirGroup;
+import welroren.secpki.bo.ContactDirectory;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfMessage;
 import welroren.workflow.bo.WorkflPfStep;
@@ -227,6 +230,92 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
     private Long getLockingUserId() {
         return serverSession instanceof ExternalSignatureSession
                 ? ((ExternalSignatureSession) serverSession).getHashId() : getSessionUserId();
+    }
+
+    /**
+     * The manager or observer entries of a request ("name" and "user_type", optionally the
+     * "contactdirectory" or "generic" flag of a group) as maps of these keys. An entry without name
+     * or type fails the request with 400; a null list gives an empty one.
+     */
+    protected List<Map<String, Object>> extractPortfolioUsers(List<? extends Map> entries) throws RestException {
+        List<Map<String, Object>> users = new ArrayList<>();
+        if (entries == null) {
+            return users;
+        }
+        for (Map entry : entries) {
+            if (entry == null || entry.get("name") == null || entry.get("user_type") == null) {
+                throw new RestException("The portfolio user " + entry + " has not specified a name or a type.", 400);
+            }
+            Map<String, Object> user = new LinkedHashMap<>();
+            user.put("name", String.valueOf(entry.get("name")));
+            user.put("user_type", String.valueOf(entry.get("user_type")));
+            if (entry.get("contactdirectory") != null) {
+                user.put("contactdirectory", String.valueOf(entry.get("contactdirectory")));
+            }
+            if (entry.get("generic") != null) {
+                user.put("generic", String.valueOf(entry.get("generic")));
+            }
+            users.add(user);
+        }
+        return users;
+    }
+
+    /**
+     * Creates a manager or observer from the factory for each user entry (see
+     * extractPortfolioUsers): a "user" by the user ID of the SecSign ID of that name, a "group" by
+     * the ID of the contact directory group, generic user group or user group of that name in the
+     * org. A name that cannot be found fails the request with 400.
+     */
+    protected <T extends BusinessObject> List<T> createObservers(List<Map<String, Object>> users,
+            java.util.function.Supplier<T> factory, RequestContext requestContext, Connection connection)
+            throws RestException, SQLException, ServiceException {
+        List<T> result = new ArrayList<>();
+        if (users == null) {
+            return result;
+        }
+        Long orgId = getOrgId();
+        for (Map<String, Object> user : users) {
+            String name = (String) user.get("name");
+            Map<String, Object> ids = new LinkedHashMap<>();
+            if ("user".equals(user.get("user_type"))) {
+                long userIdId = DaoFactory.getDaoWithContext(PasswordService.class, requestContext).getUserIdIdByName(name, orgId, connection);
+                ids.put("userId", userIdId);
+                ids.put("userIdId", userIdId);
+            } else if ("true".equals(user.get("contactdirectory"))) {
+                ids.put("contactDirGroupId", findContactDirGroupId(name, orgId, requestContext, connection));
+            } else if ("true".equals(user.get("generic"))) {
+                GenericUserGroup filter = new GenericUserGroup();
+                filter.setName(name);
+                filter.setOrgId(orgId);
+                GenericUserGroup group = DaoFactory.getDaoWithContext(GenericUserGroupDao.class, requestContext).findFirstMatching(filter, connection);
+                if (group == null) {
+                    throw new RestException("Could not find generic user group '" + name + "'.", 400);
+                }
+                ids.put("genericUserGroupId", group.getId());
+            } else {
+                Long groupId = DaoFactory.getDaoWithContext(UserGroupDao.class, requestContext).findIdByName(name, orgId, connection);
+                if (groupId == null) {
+                    throw new RestException("Could not find user group '" + name + "'.", 400);
+                }
+                ids.put("userGroupId", groupId);
+            }
+            result.add(BaseDao.toBo(ids, factory.get()));
+        }
+        return result;
+    }
+
+    private Long findContactDirGroupId(String name, Long orgId, RequestContext requestContext, Connection connection)
+            throws RestException, SQLException {
+        ContactDirGroup filter = new ContactDirGroup();
+        filter.setName(name);
+        for (ContactDirGroup group : DaoFactory.getDaoWithContext(ContactDirGrpDao.class, requestContext).findMatching(filter, connection)) {
+            ContactDirectory directory = DaoFactory.getDaoWithContext(ContactDirectoryDao.class, requestContext)
+                    .findById(group.getContactDirectoryId(), connection);
+            if (directory != null && orgId.equals(directory.getOrgId())) {
+                return group.getId();
+            }
+        }
+        throw new RestException("Could not find contact directory group '" + name + "'.", 400);
     }
 
     private void writePortfolio(WorkflPortfolio portfolio, WorkflPortfolio values, RequestContext requestContext,

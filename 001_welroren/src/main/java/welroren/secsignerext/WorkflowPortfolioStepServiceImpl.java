@@ -128,7 +128,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		WorkflPfStep portfolioStep;
 		try
 		{
-			portfolioStep = this.portfolioStepService.findStepById( portfolioStepId );
+			portfolioStep = this.portfolioStepService.findById( portfolioStepId );
 		}
 		catch( DaoException e )
 		{
@@ -158,7 +158,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		{
 			workflowStep = DaoFactory.getDao( WorkflowStepDao.class ).findById( stepId, this.connection );
 		}
-		catch( ServiceException e )
+		catch( SQLException e )
 		{
 			throw new RestException( "Workflow step with ID '" + stepId + "' could not be found.", e );
 		}
@@ -187,13 +187,13 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	}
 
 	@Override
-	public WflPfStepSigner getStepSigner( WorkflPortfolio portfolio, WorkflPfStep unsignedPortfolioStep, boolean nonStrict )
+	public WflPfStepSigner getCurrentSigner( WorkflPortfolio portfolio, WorkflPfStep unsignedPortfolioStep, boolean nonStrict )
 			throws RestException, ServiceException, SQLException
 	{
 		List<WflPfStepSigner> stepSigners;
 		try
 		{
-			stepSigners = this.stepSignerService.findSignersByStepAndPortfolio( unsignedPortfolioStep.getId(), portfolio.getId() );
+			stepSigners = this.stepSignerService.getAllWorkflowPortfolioStepSignerForPortfolioId( unsignedPortfolioStep.getId(), portfolio.getId() );
 		}
 		catch( DaoException e1 )
 		{
@@ -293,7 +293,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 							.filterByType( DirectoryType.AZUREAD )
 							.findGroupsForUserId( userId, this.connection, false );
 					if( !CollectionUtils.isEmpty( userGroups ) && userGroups.stream()
-																	.map( DirectoryGroup::getGroupId )
+																	.map( DirectoryGroup::getGenericId )
 																	.filter( Optional::isPresent )
 																	.map( Optional::get )
 																	.anyMatch( candidate.getExternalGroupId()::equals ) )
@@ -689,7 +689,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 
 		// Only documents listed with the false flag are compared. Access is denied as soon as one
 		// earlier step shares an accessible document with the current step.
-		List<? extends SignDocument> uncertifiedDocs = DaoFactory.getDao( WorkflDocumentDao2.class ).listDocuments(portfolio.getId(),false, connection);
+		List<? extends SignDocument> uncertifiedDocs = DaoFactory.getDao( WorkflDocumentDao2.class ).findByPortfolioId(portfolio.getId(),false, connection);
 
 		for( WorkflPfStep pdkSigningStep : pdkSigningSteps )
 		{
@@ -833,7 +833,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 			if( processedById < 0 )
 			{
 				// external signer, maybe missing data
-				WflPfStepSigner signingSigner = DaoFactory.getDao( PortfolioStepSignerDao.class ).getProcessingSigner( portfolioStep.getId(), portfolioId, this.connection );
+				WflPfStepSigner signingSigner = DaoFactory.getDao( PortfolioStepSignerDao.class ).getExternalSigner( portfolioStep.getId(), portfolioId, this.connection );
 
 				if( signingSigner != null )
 					data.put( "processedbyusername", signingSigner.getEmailAddress() );
@@ -872,7 +872,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 			}
 
 			/* sigapproval methods */
-			List<Long> confirmationAccessTypeIds = DaoFactory.getDao( WorkflowActionDao.class ).getConfirmationAccessTypeIds( portfolioStep.getWorkflowActionId(), this.connection );
+			List<Long> confirmationAccessTypeIds = DaoFactory.getDao( WorkflowActionDao.class ).getSignApprovalTypeIds( portfolioStep.getWorkflowActionId(), this.connection );
 			// Same rule for confirmation types: a single type of 1 gives a null sigapproval.
 			if( confirmationAccessTypeIds.size() == 1 && confirmationAccessTypeIds.get( 0 ).intValue() == 1 )
 			{
@@ -1079,7 +1079,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	{
 		Map<String, Object> result = BaseDao.toMap( ws );
 		result.put( "signerid", ws.getId() );
-		result.putAll( this.userNameResolver.getSignerNameData( ws ) );
+		result.putAll( this.userNameResolver.getProfileAttributes( ws ) );
 
 		Long signerTypeId = ws.getSignerTypeId();
 		// The type keys are added only when a signer type ID is present.
@@ -1183,7 +1183,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 
 		// The cache key puts the portfolio ID first, while the DAO takes the step ID first.
 		SignerListHolder signers = CacheManager.getInstance().getOrCreateLocalCache( this.getClass(), LongPairKey.class, SignerListHolder.class )
-				.getOrLoad( LongPairKey.of( portfolioId, portfolioStepId ), () ->
+				.getOrCompute( LongPairKey.of( portfolioId, portfolioStepId ), () ->
 				{
 					try
 					{
@@ -1250,7 +1250,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 
 		ActionTypeListHolder result = CacheManager.getInstance()
 				.getOrCreateSessionCacheFor( WorkflowPortfolioStepService.class, this.currentUser, Long.class, ActionTypeListHolder.class )
-				.getOrLoad( portfolioStepId, () ->
+				.getOrCompute( portfolioStepId, () ->
 				{
 					try
 					{
@@ -1282,7 +1282,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 			// type are not seen during the session.
 			return CacheManager.getInstance()
 					.getOrCreateSessionCacheFor( WorkflowPortfolioStepService.class, this.currentUser, Long.class, Long.class )
-					.getOrLoad( actionId, () ->
+					.getOrCompute( actionId, () ->
 					{
 						try
 						{

@@ -84,7 +84,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
             html.append(getPattern("pattern/pattern_workflow_preset_details.html"));
             // Preset fields are filled first. The group list is rendered separately, its headers
             // are filled, and it is then inserted as one block.
-            StringUtil.replacePatternsFlagged(html, toPatternReplacements(result), true);
+            StringUtil.replacePatternsFlagged(html, toStringMap(result), true);
             StringBuilder detailsHtml = HtmlPage.renderGenericGroups(this, (Map) result.get("genericgroups"));
             Map<String, String> groupsNameMap = new HashMap();
             groupsNameMap.put("%genUserGroupListHeader%", translateWith("50011875"));
@@ -110,10 +110,14 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
         DefaultProvider presetDao = ServiceLocator.getInstance().getService(DefaultProvider.class);
         // Order matters here: store, then drop unreferenced groups, then evict caches and reload
         // the org context so later reads see the new preset.
-        presetDao.createPreset(preset, getOrgId3());
+        try {
+            presetDao.createPreset(preset, getOrgId3());
+        } catch (DatabaseException e) {
+            throw serverErrorWithCause("Cannot create workflow preset", e);
+        }
         DaoFactory.getDao(GenericGroupCleanupDao.class).cleanup(getOrgId3(), conn);
         evictCache();
-        context.getOrgContext(getOrgId3()).reload(conn, true);
+        DirectoryServices.reload(getOrgId3(), conn);
         return presetToMap(preset);
     }
 
@@ -218,7 +222,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
         newPreset.setShowSigPosNav(Boolean.valueOf(showSigPosNav));
         // Ignored fields are attached only on edit, so a create writes every field.
         if (editAction) {
-            newPreset.setIgnoredFields(createUpdIgnored.toArray(new String[0]));
+            createUpdIgnored.forEach(newPreset::ignoreAttribute);
         }
         return newPreset;
     }
@@ -278,7 +282,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
         for (WorkflowPreset preset : presetList) {
             // Bulk-sign-only presets are listed only for users allowed to bulk sign. LinkedHashMap
             // keeps the provider's order.
-            if (!Boolean.TRUE.equals(preset.getShowBulkSignOnly()) || context.getUser().isBulkSignAllowed()) {
+            if (!Boolean.TRUE.equals(preset.getShowBulkSignOnly()) || hasDataRight(WorkflActionTypeDao.getSignatureClassName(25))) {
                 presets.put(preset.getId().toString(), presetToMap(preset));
             }
         }
@@ -286,7 +290,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
     }
 
     private final Map<String, Object> getPresetDetailsById(@NotNull Long presetId, RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {
-        checkPermission(
+        requireRights(
           "welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails",
           "welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getWorkflowPresetDetailsForWorkflows");
         WorkflowPreset preset = findPreset(presetId);
@@ -294,7 +298,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
     }
 
     private final Map<String, Object> getPresetDetailsByName(String name, RequestContext context, Connection conn) throws RestException, SQLException, ServiceException {
-        checkPermission(
+        requireRights(
             "welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails",
             "welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getWorkflowPresetDetailsForWorkflows");
         WorkflowPreset preset = findPresetByName(name);
@@ -308,7 +312,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
         List<GenericUserGroup> grpList = presetDao.getGenericGroups(preset.getId(), getOrgId3());
         Map<String, Object> groups = new HashMap<String, Object>();
         for (GenericUserGroup genGroup : grpList) {
-            Map<String, Object> groupMap = getGroupDetails(genGroup, conn);
+            Map<String, Object> groupMap = toGenericGroupMap(genGroup, conn);
             groups.put(genGroup.getId().toString(), groupMap);
         }
         jsonMap.put("genericgroups", groups);
@@ -316,7 +320,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
         // if no group maps to it. Every other preset reports the standard default group.
         if (ObjectUtils.isTrue(preset.getDirectSignature()) && preset.getActionTypeId() != null) {
             SignaturePortalGroup defaultGroup =
-                SignaturePortalGroup.forActionType(WorkflActionTypeDao.fromId(preset.getActionTypeId().intValue()));
+                SignaturePortalGroup.findGroupFor(WorkflActionTypeDao.getSignatureClassName(preset.getActionTypeId().intValue()));
             if (defaultGroup != null) {
                 jsonMap.put("defaultusergroup", defaultGroup.getName());
                 jsonMap.put("defaultusergroupurl", "/rest/v1/UserGroup/" + defaultGroup.getName());
@@ -325,7 +329,7 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
                 jsonMap.put("defaultusergroupurl", null);
             }
         } else {
-            final UserGroupDefaults defaultGroup = new UserGroupDefaults();
+            final WorkflowStarterGroup defaultGroup = new WorkflowStarterGroup();
             jsonMap.put("defaultusergroup", defaultGroup.getName());
             jsonMap.put("defaultusergroupurl", "/rest/v1/UserGroup/" + defaultGroup.getName());
         }
@@ -385,11 +389,15 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
                 update.setActionTypeId((Long)null);
                 update.setServerDefault((Boolean)null);
             }
-            presetDao.updatePreset(presetId, update, getOrgId3());
+            try {
+                presetDao.updatePreset(presetId, update, getOrgId3());
+            } catch (DatabaseException e) {
+                throw serverErrorWithCause("Cannot update workflow preset " + presetId, e);
+            }
         }
         // Cleanup and reload run after both group changes and field updates.
         DaoFactory.getDao(GenericGroupCleanupDao.class).cleanup(getOrgId3(), conn);
-        context.getOrgContext(getOrgId3()).reload(conn, true);
+        DirectoryServices.reload(getOrgId3(), conn);
     }
 
     private final void updatePresetGroups(Long presetId, RequestContext context, Connection conn) throws RestException,
@@ -413,7 +421,11 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
             for (Long id : order) {
                 WorkflowPreset preset = new WorkflowPreset();
                 preset.setMenuItemIndex(Long.valueOf(idx++));
-                presetDao.updatePreset(id, preset, getOrgId3());
+                try {
+                    presetDao.updatePreset(id, preset, getOrgId3());
+                } catch (DatabaseException e) {
+                    throw serverErrorWithCause("Cannot update the order of workflow preset " + id, e);
+                }
             }
         }
     }
@@ -443,6 +455,6 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
         // Cleanup, cache eviction and reload run once, after all the deletes.
         DaoFactory.getDao(GenericGroupCleanupDao.class).cleanup(getOrgId3(), conn);
         evictCache();
-        context.getOrgContext(getOrgId3()).reload(conn, true);
+        DirectoryServices.reload(getOrgId3(), conn);
     }
 }

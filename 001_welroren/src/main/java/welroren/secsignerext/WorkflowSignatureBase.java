@@ -47,6 +47,19 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
         }
     }
 
+    /**
+     * A guest is a caller without an own user account: no session, an external signer's session,
+     * or a session that carries no user id.
+     */
+    protected boolean isGuest() {
+        return serverSession == null || serverSession instanceof ExternalSignatureSession
+                || serverSession.getUserId() == null;
+    }
+
+    protected RestException guestNotAllowed() {
+        return new RestException("Guests are not allowed to access REST url '" + getRestPath() + "'.", 403);
+    }
+
     protected void requireRights(@NotNull String... accessRights) throws RestException {
         getRightsService().checkGlobalPermission(accessRights);
     }

@@ -5870,6 +5870,7 @@ CREATE TABLE IF NOT EXISTS "workflowtemplate" (
     "runningtemplate" INTEGER,
     "currentusersigner" INTEGER,
     "workflowcontextid" BIGINT,
+    "signatureportal" INTEGER,
     PRIMARY KEY ("workflowtemplateid")
 );
 
@@ -6157,6 +6158,7 @@ CREATE TABLE IF NOT EXISTS "workflprotconf" (
     "masktelephonenumber" INTEGER,
     "modifieddate" TIMESTAMP,
     "sessionuserid" BIGINT,
+    "orgid" BIGINT,
     PRIMARY KEY ("workflprotconfid")
 );
 

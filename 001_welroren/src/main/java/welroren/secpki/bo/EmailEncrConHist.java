@@ -11,6 +11,7 @@ public class EmailEncrConHist extends BusinessObject {
 	private String description;
 	private Integer conditionIndex;
 	private Integer previousConditionIndex;
+	private Integer previousEncryptionMode;
 	
 	private static final String[] attributeNames =
 			new String[] {
@@ -66,5 +67,9 @@ public class EmailEncrConHist extends BusinessObject {
 
 	public void setPreviousConditionIndex(Integer previousConditionIndex) {
 		this.previousConditionIndex = previousConditionIndex;
+	}
+
+	public void setPreviousEncryptionMode(Integer previousEncryptionMode) {
+		this.previousEncryptionMode = previousEncryptionMode;
 	}
 }

@@ -34,7 +34,8 @@ public class WorkflProtConf extends BusinessObject
     "maskEmailAddress",
     "maskTelephoneNumber",
     "modifiedDate",
-    "sessionUserId"
+    "sessionUserId",
+    "orgId"
   };
 
   private Boolean addressRequired;
@@ -60,6 +61,7 @@ public class WorkflProtConf extends BusinessObject
   private Integer maskEmailAddress;
   private Integer maskTelephoneNumber;
   private Long sessionUserId;
+  private Long orgId;
 
   @Override
   public String[] defAttributes()
@@ -310,5 +312,15 @@ public class WorkflProtConf extends BusinessObject
   public void setSessionUserId(Long sessionUserId)
   {
     this.sessionUserId = sessionUserId;
+  }
+
+  public Long getOrgId()
+  {
+    return orgId;
+  }
+
+  public void setOrgId(Long orgId)
+  {
+    this.orgId = orgId;
   }
 }

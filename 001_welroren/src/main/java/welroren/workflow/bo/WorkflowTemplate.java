@@ -41,6 +41,7 @@ public class WorkflowTemplate extends BusinessObject
     "oneTimeTemplate",
     "runningTemplate",
     "currentUserSigner",
+    "signaturePortal",
     "workflowContextId"
   };
 
@@ -68,6 +69,7 @@ public class WorkflowTemplate extends BusinessObject
   private Boolean oneTimeTemplate;
   private Boolean runningTemplate;
   private Boolean currentUserSigner;
+  private Boolean signaturePortal;
   private Long workflowContextId;
 
   @Override
@@ -324,6 +326,17 @@ public class WorkflowTemplate extends BusinessObject
   public void setCurrentUserSigner(Boolean currentUserSigner)
   {
     this.currentUserSigner = currentUserSigner;
+  }
+
+  /** Set for templates whose automatic signature positions are not offered to other workflows. */
+  public Boolean getSignaturePortal()
+  {
+    return signaturePortal;
+  }
+
+  public void setSignaturePortal(Boolean signaturePortal)
+  {
+    this.signaturePortal = signaturePortal;
   }
 
   public Long getWorkflowContextId()

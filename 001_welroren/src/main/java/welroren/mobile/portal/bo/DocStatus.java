@@ -30,6 +30,7 @@ public class DocStatus extends BusinessObject {
 	private Long changeTypeId;			// the most recent status change type
 	private String changeDetail;		// the most recent change details
 	private Long changedElemId;			// id of the changed element
+	private Long statusChangeBy;
 
 	/**
 	 * @return false
@@ -182,4 +183,31 @@ public class DocStatus extends BusinessObject {
 		this.changedElemId=changedElemId;
 	}
 
+	public Long getBasePortalDocId() {
+		return basePortalDocId;
+	}
+
+	public Long getPortalFolderId() {
+		return portalFolderId;
+	}
+
+	public Long getMessageId() {
+		return messageId;
+	}
+
+	public String getChangeDetail() {
+		return changeDetail;
+	}
+
+	public Long getChangedElemId() {
+		return changedElemId;
+	}
+
+	public Long getStatusChangeBy() {
+		return statusChangeBy;
+	}
+
+	public void setStatusChangeBy(Long statusChangeBy) {
+		this.statusChangeBy = statusChangeBy;
+	}
 }

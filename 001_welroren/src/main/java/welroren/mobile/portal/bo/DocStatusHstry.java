@@ -27,6 +27,10 @@ public class DocStatusHstry extends BusinessObject {
 	private Date statusChangeDate;		// the most recent status change date
 	private Long changeTypeId;			// the most recent status change type
 	private String changeDetail;		// the change details
+	private Long basePortalDocId;
+	private Long portalFolderId;
+	private Long statusChangeBy;
+	private Long changedElemId;
 
 	/**
 	 * @return false
@@ -131,4 +135,55 @@ public class DocStatusHstry extends BusinessObject {
 		return changeDetail;
 	}
 
+	public void setContentLength(Long contentLength) {
+		this.contentLength = contentLength;
+	}
+
+	public void setMessageId(Long messageId) {
+		this.messageId = messageId;
+	}
+
+	public void setStatusChangeDate(Date statusChangeDate) {
+		this.statusChangeDate = statusChangeDate;
+	}
+
+	public void setChangeTypeId(Long changeTypeId) {
+		this.changeTypeId = changeTypeId;
+	}
+
+	public void setChangeDetail(String changeDetail) {
+		this.changeDetail = changeDetail;
+	}
+
+	public Long getBasePortalDocId() {
+		return basePortalDocId;
+	}
+
+	public void setBasePortalDocId(Long basePortalDocId) {
+		this.basePortalDocId = basePortalDocId;
+	}
+
+	public Long getPortalFolderId() {
+		return portalFolderId;
+	}
+
+	public void setPortalFolderId(Long portalFolderId) {
+		this.portalFolderId = portalFolderId;
+	}
+
+	public Long getStatusChangeBy() {
+		return statusChangeBy;
+	}
+
+	public void setStatusChangeBy(Long statusChangeBy) {
+		this.statusChangeBy = statusChangeBy;
+	}
+
+	public Long getChangedElemId() {
+		return changedElemId;
+	}
+
+	public void setChangedElemId(Long changedElemId) {
+		this.changedElemId = changedElemId;
+	}
 }

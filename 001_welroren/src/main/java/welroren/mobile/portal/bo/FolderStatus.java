@@ -141,4 +141,19 @@ public class FolderStatus extends BusinessObject {
 		this.changeDetail=changeDetail;
 	}
 
+	public Long getParentFolderId() {
+		return parentFolderId;
+	}
+
+	public Long getStatusChangeBy() {
+		return statusChangeBy;
+	}
+
+	public Long getChangedElemId() {
+		return changedElemId;
+	}
+
+	public String getChangeDetail() {
+		return changeDetail;
+	}
 }

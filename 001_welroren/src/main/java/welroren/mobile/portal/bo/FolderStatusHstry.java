@@ -26,6 +26,7 @@ public class FolderStatusHstry extends BusinessObject {
 	private Date statusChangeDate;		// the most recent statusChangeDate
 	private Long changeTypeId;			// the most recent statusChangeType
 	private String changeDetail;		// most recent statusChangeDetails
+	private Long changedElemId;
 
 	/**
 	 * @return false
@@ -114,4 +115,31 @@ public class FolderStatusHstry extends BusinessObject {
 		return changeDetail;
 	}
 
+	public void setParentFolderId(Long parentFolderId) {
+		this.parentFolderId = parentFolderId;
+	}
+
+	public void setStatusChangeBy(Long statusChangeBy) {
+		this.statusChangeBy = statusChangeBy;
+	}
+
+	public void setStatusChangeDate(Date statusChangeDate) {
+		this.statusChangeDate = statusChangeDate;
+	}
+
+	public void setChangeTypeId(Long changeTypeId) {
+		this.changeTypeId = changeTypeId;
+	}
+
+	public void setChangeDetail(String changeDetail) {
+		this.changeDetail = changeDetail;
+	}
+
+	public Long getChangedElemId() {
+		return changedElemId;
+	}
+
+	public void setChangedElemId(Long changedElemId) {
+		this.changedElemId = changedElemId;
+	}
 }

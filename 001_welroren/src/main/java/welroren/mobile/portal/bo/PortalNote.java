@@ -11,6 +11,8 @@ public class PortalNote extends BusinessObject {
     private Long portalDocumentId;
     private Long portalFolderId;
     private byte[] noteContent;
+    private Long createdBy;
+    private Long modifiedBy;
 
     private static final String[] attributeNames = {
         "noteContent",
@@ -52,5 +54,21 @@ public class PortalNote extends BusinessObject {
      */
     public void setNoteContent(byte[] noteContent) {
         this.noteContent = noteContent;
+    }
+
+    public Long getCreatedBy() {
+        return createdBy;
+    }
+
+    public void setCreatedBy(Long createdBy) {
+        this.createdBy = createdBy;
+    }
+
+    public Long getModifiedBy() {
+        return modifiedBy;
+    }
+
+    public void setModifiedBy(Long modifiedBy) {
+        this.modifiedBy = modifiedBy;
     }
 }

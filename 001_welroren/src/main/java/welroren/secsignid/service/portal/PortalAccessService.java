@@ -53,6 +53,7 @@ import welroren.secsignerext.SessionContext;
 import welroren.secsignerext.SharedAccessDeniedException;
 import welroren.secsignerext.SharedAccessException;
 import welroren.secsignerext.SharedAccessManager;
+import welroren.secsignerext.UserIdService;
 
 @ServiceComponent(type = ApplicationType.PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class PortalAccessService {
@@ -104,7 +105,7 @@ public class PortalAccessService {
             session,
             Long.class,
             Boolean.class
-        ).setDistributed(false);
+        ).setSessionScoped(true);
     }
 
     @NotNull
@@ -177,7 +178,7 @@ public class PortalAccessService {
         ).getOrCompute(userId, () -> {
             try {
                 return Objects.requireNonNull(
-                    ServiceLocator.getInstance().getService(UserService.class).getUser(userId).getOrgId(),
+                    ServiceLocator.getInstance().getService(UserIdService.class).findUserId(userId).getOrgId(),
                     () -> "The orgId of user with uerIdId '" + userId + "' is null."
                 );
 
@@ -228,7 +229,7 @@ public class PortalAccessService {
                 return AccessFlags.noAccess(accessor);
             }
 
-            if(Objects.equals(folderId, portalSession.getSharedAccess().getFolderId())) {
+            if(Objects.equals(folderId, portalSession.getSharedAccess().getPortalFolderId())) {
                 //only if the root folder itself has been shared, we include its descendants
                 return getAccessCache().getOrCompute(
                     accessor,
@@ -257,7 +258,7 @@ public class PortalAccessService {
                     }
                 );
             }
-            else if(folderService.isChildOf(folderId, portalSession.getSharedAccess().getFolderId())) {
+            else if(folderService.isChildOf(folderId, portalSession.getSharedAccess().getPortalFolderId())) {
                 //the folder checked is a descendant of the shared access root folder
                 return getAccessCache().getOrCompute(
                     accessor,
@@ -514,12 +515,12 @@ public class PortalAccessService {
             );
         }
 
-        if(doc.getCreatedBy() != null) {
-            checkFolderAccess(doc.getCreatedBy(), required);
+        if(doc.getPortalFolderId() != null) {
+            checkFolderAccess(doc.getPortalFolderId(), required);
         }
-        else if(doc.getModifiedBy() != null){
+        else if(doc.getMessageId() != null){
             //The document has be been attached to a message for a receiver.
-            checkMessageAccess(doc.getModifiedBy(), required);
+            checkMessageAccess(doc.getMessageId(), required);
         }
         else {
             //The document is neither part of a user folder nor attached to a message
@@ -612,8 +613,8 @@ public class PortalAccessService {
             return access;
         }
 
-        if(access.getGenericUserGroupId() != null) {
-            if (ObjectUtils.isEqual(access.getGenericUserGroupId(), accessorId)) {
+        if(access.getUserId() != null) {
+            if (ObjectUtils.isEqual(access.getUserId(), accessorId)) {
                 return access;
             }
             else {
@@ -623,11 +624,11 @@ public class PortalAccessService {
             }
         }
 
-        if(access.getCreatedBy() != null) {
+        if(access.getGenericUserGroupId() != null) {
             try {
                 if (DirectoryServices.create(session, context, getSessionOrgId()).refresh().isMemberOfGroup(
                    accessorId,
-                   access.getCreatedBy(),
+                   access.getGenericUserGroupId(),
                    connection
                 )) {
 
