@@ -26,10 +26,13 @@ public class SigAnnotType extends BusinessObject
     return description;
   }
 
-  public static final int SIGNATURE = 1;
-  public static final int SEAL = 2;
-  public static final int INITIALS = 3;
-  public static final int TIMESTAMP = 4;
+  /*
+   * The annotation types are the signature groups of WorkflActionTypeDao.getSignatureGroup (1 simple,
+   * 2 advanced, 3 qualified, 4 seal, 5 general signature, 6 initials, 8 action type 27) and 7, the
+   * signature of the mail gateway (SecureMailProcessor).
+   */
+  public static final int SEAL = 4;
+  public static final int INITIALS = 6;
   /** Every annotation type. */
-  public static final int[] ALL_TYPES = {SIGNATURE, SEAL, INITIALS, TIMESTAMP};
+  public static final int[] ALL_TYPES = {1, 2, 3, SEAL, 5, INITIALS, 7, 8};
 }

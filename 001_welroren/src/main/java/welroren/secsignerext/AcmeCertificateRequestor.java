@@ -101,7 +101,7 @@ public class AcmeCertificateRequestor {
 
 		try {
 			final boolean isBinary = false;
-			final SecTlsHttpClient secHttpGet = new SecTlsHttpClient(directoryUrlString, requestContext.getKeyStore(), requestContext.getTrustStore(), requestContext.getTrustValidator(), null, false, 20, null, null, null, false);
+			final SecTlsHttpClient secHttpGet = new SecTlsHttpClient(directoryUrlString, requestContext.getHttpClientConfig(), 0, Integer.MAX_VALUE, requestContext.getTrustValidator(), false, 20, null, null, null, false);
 			secHttpGet.execute();
 			final JsonObject directory = JsonParser.parse(secHttpGet.getResponse(isBinary).getBytes());
 			this.newNonceUrl = directory.getString("newNonce");
@@ -172,7 +172,7 @@ public class AcmeCertificateRequestor {
 		final String[] nonceHeaders;
 		try {
 			final boolean isBinary = false;
-			final SecTlsHttpClient secHttpGet = new SecTlsHttpClient(newNonceUrl, "HEAD", requestContext.getKeyStore(), requestContext.getTrustStore(), requestContext.getTrustValidator(), null, false, 20, null, null, null, false);
+			final SecTlsHttpClient secHttpGet = new SecTlsHttpClient(newNonceUrl, "HEAD", requestContext.getHttpClientConfig(), 0, Integer.MAX_VALUE, requestContext.getTrustValidator(), false, 20, null, null, null, false);
 			secHttpGet.execute();
 			secHttpGet.getResponse(isBinary);
 			nonceHeaders = secHttpGet.getHeaderValues("Replay-Nonce");
@@ -424,8 +424,8 @@ public class AcmeCertificateRequestor {
 				throw new ParseException("Could not read the challenges from the pending ACME authorization",0);
 			}
 
-			for (final SessionValue currentChallengeUnchecked : challenges) {
-				final JsonObject challenge = (JsonObject) currentChallengeUnchecked;
+			for (final Object currentChallengeUnchecked : challenges) {
+				final JsonObject challenge = (JsonObject) JsonValue.of(currentChallengeUnchecked);
 				final String challengeType = challenge.getString("type");
 
 				if ("tls-alpn-01".equalsIgnoreCase(challengeType)) {
@@ -593,10 +593,10 @@ public class AcmeCertificateRequestor {
 			final byte[] certResponseBody = certificateCreatedResponse.getBody();
 			// The first chain element is the leaf and the second its issuer. Any further
 			// certificates are not stored.
-			final ResponseBody certificateData[] = CertificateUtil.parseChain(certResponseBody);
-			TlsServerCertificate = certificateData[0].getBytes();
+			final X509Cert certificateData[] = CertificateUtil.parseChain(certResponseBody);
+			TlsServerCertificate = certificateData[0].getEncoded();
 			FileUtil.writeBytes(acmeTlsCertProperties,TlsServerCertificate);
-			CaCertData = certificateData.length > 1 ? certificateData[1].getBytes() : null;
+			CaCertData = certificateData.length > 1 ? certificateData[1].getEncoded() : null;
 			final File caCertProperties = new File(new File(storageDirectory),"acmeTlsCaCert.der");
 			// The old CA file is removed first, so a single-certificate chain does not leave a
 			// previous issuer beside the new leaf.
@@ -646,11 +646,11 @@ public class AcmeCertificateRequestor {
 		{
 			final RequestContext secTlsHttpTransport = RequestContext.current();
 			final SecTlsHttpClient createAccountRequest;
-			final ResponseBody accountCreateResponseBody;
+			final HttpContent accountCreateResponseBody;
 			try {
-				createAccountRequest = new SecTlsHttpClient(endpointUrl, secTlsHttpTransport.getKeyStore(), 
-					secTlsHttpTransport.getTrustStore(), 
-					secTlsHttpTransport.getTrustValidator(), null, false, 20,
+				createAccountRequest = new SecTlsHttpClient(endpointUrl, secTlsHttpTransport.getHttpClientConfig(), 
+					0, Integer.MAX_VALUE, 
+					secTlsHttpTransport.getTrustValidator(), false, 20,
 					null, flattenedSerializationString.getBytes(StandardCharsets.UTF_8), "application/jose+json", false);
 				createAccountRequest.execute();
 				accountCreateResponseBody = createAccountRequest.getResponse(false);

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import welroren.user.bo.AllSecSignIDUse;
@@ -72,5 +73,31 @@ public class AllSecSignIdUseDao extends BaseDao<AllSecSignIDUse> {
             }
         }
         return null;
+    }
+
+    /**
+     * The SecSign IDs (user names) of the org whose profile has the email address, each once, in
+     * the order found. With ignoreCase the address is compared case-insensitively.
+     */
+    public List<String> findByEmail(String emailAddress, boolean ignoreCase, Long orgId, Connection connection)
+            throws SQLException, ServiceException {
+        final AllSecSignIDUse filter = new AllSecSignIDUse();
+        filter.setOrgId(orgId);
+        if (ignoreCase) {
+            try {
+                filter.addCondition("emailAddress", FieldMetadata.LOWER_EQUAL, emailAddress);
+            } catch (DatabaseException e) {
+                throw new ServiceException("Cannot build the search for SecSign IDs by email address: " + e.getMessage(), e);
+            }
+        } else {
+            filter.setEmailAddress(emailAddress);
+        }
+        final List<String> userNames = new ArrayList<>();
+        for (AllSecSignIDUse use : findMatching(filter, connection)) {
+            if (use.getUserName() != null && !userNames.contains(use.getUserName())) {
+                userNames.add(use.getUserName());
+            }
+        }
+        return userNames;
     }
 }

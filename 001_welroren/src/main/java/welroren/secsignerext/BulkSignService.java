@@ -16,7 +16,7 @@ public interface BulkSignService {
     /**
      * searchOnlyInDraft is a boxed Boolean, so callers may pass null.
      */
-    void signBulk(List<SignatureRequest> signatureRequests,
+    void signBulk(List<HttpContent> signatureRequests,
                   Boolean searchOnlyInDraft) throws ParseException, IOException, RestException, SQLException, DatabaseException;
 
     /**
@@ -37,7 +37,7 @@ public interface BulkSignService {
     Map<String, List<String>> transformSignerMap(Map<String, List<String>> csvMap) throws RestException;
 
     void signDocument(Map<String, List<String>> rowInfo, BulkSignatureProcess.ImportSource importSource,
-                      SignatureRequest request, String customSearchPhrase, String customSearchText,
+                      HttpContent request, String customSearchPhrase, String customSearchText,
                       Boolean searchOnlyInDraft) throws RestException, SQLException, DatabaseException;
 
     void processBulkSign(Map<String, Object> params) throws RestException, SQLException, DatabaseException;
@@ -48,7 +48,7 @@ public interface BulkSignService {
      */
     BulkSignProcess getBulkSignProcess(Long id) throws ServiceException, SQLException, DatabaseException, RestException, CloneNotSupportedException;
 
-    void deleteBulkSignProcess (Long id, Long orgId) throws SQLException, ServiceException, MaxLengthException;
+    void deleteBulkSignProcess (Long id, Long orgId) throws SQLException, ServiceException, MaxLengthException, DatabaseException;
 
     /**
      * Find a {@link BulkSignProcess} with a given ID from DB.

@@ -118,7 +118,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 
 	/** {@inheritDoc} */
 	@Override
-	public void deleteBulkSignProcess(Long portfolioId, Long currentStep) throws SQLException, ServiceException, MaxLengthException {
+	public void deleteBulkSignProcess(Long portfolioId, Long currentStep) throws SQLException, ServiceException, MaxLengthException, DatabaseException {
 		Objects.requireNonNull(portfolioId, "Given portfolioId of the initialized portfolio must not be null.");
 
 		WorkflPortfolio workflPortfolio = DaoFactory.getDao(PortfolioDao2.class).findById(portfolioId,con);
@@ -194,7 +194,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 	/** {@inheritDoc} */
 	@Override
 	public BulkSignProcess getBulkSignProcess(Long portfolioId) throws ServiceException, SQLException, DatabaseException, RestException, CloneNotSupportedException {
-		List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolio(portfolioId,true,con);
+		List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolioId(portfolioId,true,con);
 		// Both checks run before anything is written, so an empty portfolio leaves the database
 		// untouched.
 		if (CollectionUtils.isEmpty(documents)) {
@@ -250,9 +250,9 @@ public class BulkSignServiceImpl implements BulkSignService {
 		// A name that is not a user group of the organization is looked up through the group
 		// service instead.
 		if (usergroupId == null)	// no user group with this name: ask the group service
-			userIds = ServiceLocator.getInstance().getGroupService().findUsersByGroupName(groupName);
+			userIds = ServiceLocator.getInstance().getService(GroupUserIdLookup.class).getUserIdsByGroupName(groupName);
 		else
-			userIds = ServiceLocator.getInstance().getService(UserGroupService.class).findUserIdsByGroupId(usergroupId, ctx.getOrgId());
+			userIds = new HashSet<>(List.of(DaoFactory.getDao(UserGroupDao.class).findMemberIds(usergroupId, con)));
 
 		if (userIds.isEmpty())
 			throw new RestException("No users are assigned to the Group with the name " + groupName, 500);
@@ -268,7 +268,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 		Objects.requireNonNull(contactGroupId, "BulkSignServiceImpl.getContactDirEntriesFromContactGroup() - contactDirGroupId must not be null");
 		Objects.requireNonNull(groupImportedSignersMap, "BulkSignServiceImpl.getContactDirEntriesFromContactGroup() - groupImportedSignersMap must not be null");
 
-		List<ContactResultTO> contacts = ServiceLocator.getInstance().getService(ContactDirService.class).findContacts(ctx.getOrgId(), ctx.getUserId(), contactGroupId);
+		List<ContactResultTO> contacts = ServiceLocator.getInstance().getService(ContactDirEntryCollectorService.class).getContactDirEntriesForDirectory(ctx.getOrgId(), ctx.getUserId(), contactGroupId);
 
 		if (contacts.isEmpty())
 			return groupImportedSignersMap;
@@ -305,7 +305,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 			return individualImportedSignersMap; // empty individual
 		}
 
-		SecSignID secSignID = ServiceLocator.getInstance().getService(SecSignIdService.class).findByUsername(secsignIdName, ctx.getOrgId(), false);
+		SecSignID secSignID = ServiceLocator.getInstance().getService(SecSignIdProvider.class).getSecSignIdForUsername(secsignIdName, ctx.getOrgId(), false);
 		if (secSignID == null)
 			throw new RestException("No users with the specified SecSignID could be found. SecSignID: " + secsignIdName, 500);
 
@@ -325,7 +325,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 		// and drops it from the e-mails. Otherwise it stays only an e-mail. remove(Object) drops
 		// only the first occurrence, and both lists of the input map are changed in place.
 		for (String matchingEntry : CollectionUtils.matchingPairs(emails, secSignIds, String::equals)) {
-			SecSignID secSignIdObject = ServiceLocator.getInstance().getService(SecSignIdService.class).findByUsername(matchingEntry, ctx.getOrgId(), false);
+			SecSignID secSignIdObject = ServiceLocator.getInstance().getService(SecSignIdProvider.class).getSecSignIdForUsername(matchingEntry, ctx.getOrgId(), false);
 			if (secSignIdObject == null) {
 				secSignIds.remove(matchingEntry);
 			} else {
@@ -453,7 +453,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 
 		// The session list is copied and the copy is stored back below, so the session key always
 		// ends up holding a new list.
-		List<Map<String, Object>> importedSigners = new ArrayList<>(MapUtils.getList(sessionImportedSigners, filteredSetName));
+		List<Map<String, Object>> importedSigners = new ArrayList<>(MapUtils.getMapList(sessionImportedSigners, filteredSetName));
 
 		// TEXT imports and DIRECT imports with set "user" append their rows, column by column, to
 		// the first stored record. CSV and group imports always add a separate record, so each
@@ -566,7 +566,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 		}
 	}
 
-	private final void assignAnnotationSigners(List<WorkflDocument> documents, List<WflPfStepSigner> signers, WorkflDocument document) throws SQLException, ServiceException, MaxLengthException {
+	private final void assignAnnotationSigners(List<WorkflDocument> documents, List<WflPfStepSigner> signers, WorkflDocument document) throws SQLException, ServiceException, MaxLengthException, DatabaseException {
 		List<WflPfDocSigAnnot> annotations = DaoFactory.getDao(PortfolioSigAnnotDao.class).listAnnotsByDocument(document.getId(),con);
 		for (WflPfDocSigAnnot eachAnnotation : annotations) {
 
@@ -648,7 +648,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 	/** {@inheritDoc} */
 	@Override
 	public Map<String, Object> getBulkSignParameters() {
-		return this.getSignerSessionCache().getOrCreate("SignerMapOfSession", SessionSignerMap::new);
+		return this.getSignerSessionCache().getOrCompute("SignerMapOfSession", SessionSignerMap::new);
 	}
 
 	public void setSignerSession(Map<String, Object> parameters) {
@@ -656,7 +656,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 	}
 
 	private final @NotNull Cache<String, SessionSignerMap> getSignerSessionCache() {
-		return CacheManager.getInstance().getOrCreateSessionCacheFor(BulkSignService.class, ctx, String.class, SessionSignerMap.class).getCache();
+		return CacheManager.getInstance().getOrCreateSessionCacheFor(BulkSignService.class, ctx, String.class, SessionSignerMap.class);
 	}
 
 	static class SessionSignerMap extends HashMap<String, Object> {

@@ -30,17 +30,17 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
         // Path segments are matched ignoring case. A missing segment matches no action.
         // "SignerImport" with no second segment imports signers. An unknown second segment or
         // first segment gives 400.
-        String bulkSignAction = getPathSegment(0);
+        String bulkSignAction = getParamAt(0);
 
         if (BulkSignAction.SIGNER_IMPORT.matches(bulkSignAction)) {
-            String exactSignerImportAction = getPathSegment(1);
+            String exactSignerImportAction = getParamAt(1);
             if (BulkSignAction.SIGNER_UPDATE.matches(exactSignerImportAction)) {
                 updateSigners(requestContext);
-                result.put("bulkSignSignerMap",ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap());
+                result.put("bulkSignSignerMap",ServiceLocator.getInstance().getService(BulkSignService.class).getBulkSignParameters());
             } else if (BulkSignAction.SIGNER_RESET.matches(exactSignerImportAction))
-                ServiceLocator.getInstance().getService(BulkSignService.class).resetSignerImport();
+                ServiceLocator.getInstance().getService(BulkSignService.class).abortBulkSign();
             else if (exactSignerImportAction != null)
-                throw badRequest();
+                throw unknownParameter();
             else
                 importSigners(requestContext);
         } else if (BulkSignAction.START_BULK_SIGN_PROCESS.matches(bulkSignAction)) {
@@ -51,13 +51,13 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             validateBulkSign(requestContext, conn);
             try {
                 portfolioId = createPortfolio(requestContext, conn);
-                bulkSignProcess = ServiceLocator.getInstance().getService(BulkSignService.class).createProcess(portfolioId);
+                bulkSignProcess = ServiceLocator.getInstance().getService(BulkSignService.class).findBulkSignProcess(portfolioId);
             } catch (DatabaseException e) {
                 throw new RestException("Error initializing BulkSignature Workflow. Please check your database connection", 500, e);
             }
             startProcess(portfolioId, bulkSignProcess, requestContext, conn);
         } else {
-            throw badRequest();
+            throw unknownParameter();
         }
     }
 
@@ -80,7 +80,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
 
     private final void checkWorkflowStepAllowed(RequestContext requestContext, Connection conn) throws RestException {
         WorkflowConf wfFlowConfig;
-        wfFlowConfig = getWorkflowConfig(getOrgId(), requestContext, conn);
+        wfFlowConfig = loadWorkflowConf(getOrgId(), requestContext, conn);
         // A missing action 25 is answered with status 493, not 403.
         if (!wfFlowConfig.isActionAllowed(25))
             throw new RestException( "Cannot create workflow step. Workflow step action '" + WorkflActionTypeDao.getActionTypeName(25) + "' is not allowed by workflow config.", 493);
@@ -88,19 +88,18 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
 
     private final void checkBulkSignature(RequestContext requestContext, Connection conn) throws RestException {
         // The bulk permission is only demanded from sessions that have permission restrictions.
-        if(serverSession.hasPermissionRestrictions())
-            checkPermission("welroren.secsignid.rest.signatureportal.v1.Bulk.Signature");
+        requireRight("welroren.secsignid.rest.signatureportal.v1.Bulk.Signature");
     }
 
     private final void createWorkflow(RequestContext requestContext, Connection conn) throws RestException {
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow");
+        requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow");
     }
 
-    private final Long createPortfolio(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException, MaxLengthException {
-        Long flowId = getFlowId(requestContext, conn);
+    private final Long createPortfolio(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException, MaxLengthException, DatabaseException {
+        Long flowId = getContextId(requestContext, conn);
 
-        Long linkId= getLinkId();
-        WorkflowTemplate template = getTemplate(requestContext, conn);
+        Long linkId= getPresetId();
+        WorkflowTemplate template = resolveWorkflowTemplate(requestContext, conn);
         Long templateId= null;
 
         if(template!=null)
@@ -108,7 +107,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
         // Creates the portfolio and records the current user as owner of its bulk process, before
         // any steps exist.
         Long portfolioId=resolvePortfolioId(templateId, flowId, linkId,null, Boolean.TRUE,getAllParams(), requestContext, conn);
-        ServiceLocator.getInstance().getService(BulkSignService.class).setProcessOwner(portfolioId,  getCurrentUser());
+        ServiceLocator.getInstance().getService(BulkSignService.class).deleteBulkSignProcess(portfolioId,  getSessionUserId());
         return portfolioId;
     }
 
@@ -120,24 +119,24 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
         // on the portfolio. The error is then handed to handleStartError.
         try {
             startBulkSign(portfolioId, requestContext, conn);
-            ServiceLocator.getInstance().getService(BulkSignService.class).markStarted();
+            ServiceLocator.getInstance().getService(BulkSignService.class).resetBulkSignProcesses();
 
         } catch (RestException e) {
-            WorkflPortfolio portfolio = ServiceLocator.getInstance().getService(PortfolioService.class).getPortfolio(portfolioId);
+            WorkflPortfolio portfolio = ServiceLocator.getInstance().getService(PortfolioService.class).loadPortfolio(portfolioId);
             WorkflowTask se = WorkflowTask.create(portfolio, 5,
                     e.getMessage().substring(0, Math.min(900, e.getMessage().length())));
             try {
-                ServiceLocator.getInstance().getService(PortfolioService.class).addTask(portfolio, null, se);
+                ServiceLocator.getInstance().getService(PortfolioService.class).updatePortfolioStatus(portfolio, null, se);
             } catch (ServiceException | SQLException sqlException) {
                 // If storing the task fails, this exception escapes and finishInitialization is
                 // not called.
                 throw new RestException("Unexpected Error during initialization of Bulk-Signature process: " + sqlException.getMessage(), sqlException);
             }
-            ServiceLocator.getInstance().getService(BulkSignService.class).handleStartError(e, portfolioId);
+            ServiceLocator.getInstance().getService(BulkSignService.class).handleBulkSignError(e, portfolioId);
         }
 
         // Runs after both a successful and a failed start.
-        ServiceLocator.getInstance().getService(BulkSignService.class).finishInitialization(bulkSignProcess);
+        ServiceLocator.getInstance().getService(BulkSignService.class).saveBulkSignProcess(bulkSignProcess);
     }
 
     private final void startBulkSign(Long portfolioId, RequestContext requestContext, Connection conn) throws RestException{
@@ -146,10 +145,10 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             // Must come first: it puts the generated "steps" into the request data, which is then
             // passed to workflow creation.
             loadSteps(requestContext);
-            Long flowId = getFlowId(requestContext, conn);
+            Long flowId = getContextId(requestContext, conn);
 
-            Long linkId= getLinkId();
-            template = getTemplate(requestContext, conn);
+            Long linkId= getPresetId();
+            template = resolveWorkflowTemplate(requestContext, conn);
             Long templateId= null;
             if(template!=null)
                 templateId = template.getId();
@@ -161,12 +160,12 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             else
                 createPortfolioFromTemplate(templateId,portfolioId, flowId, linkId, null,getAllParams(), requestContext, conn);
 
-            BulkSignProcess bulkSignProcess = ServiceLocator.getInstance().getService(BulkSignService.class).getProcess(portfolioId);
+            BulkSignProcess bulkSignProcess = ServiceLocator.getInstance().getService(BulkSignService.class).getBulkSignProcess(portfolioId);
             startWorkflow(portfolioId, MapUtils.getValue(getAllParams(), "forms"), requestContext, conn);
             // The signer data comes from the process stored for this portfolio. The signer import
             // is cleared only after signing has started.
-            ServiceLocator.getInstance().getService(BulkSignService.class).startSigning(portfolioId,bulkSignProcess.getSignerData());
-            ServiceLocator.getInstance().getService(BulkSignService.class).resetSignerImport();
+            ServiceLocator.getInstance().getService(BulkSignService.class).restartBulkSignProcess(portfolioId,bulkSignProcess.getId());
+            ServiceLocator.getInstance().getService(BulkSignService.class).abortBulkSign();
         } catch (SQLException e) {
             throw new RestException("Database error occurred while starting the bulk signature process: " + e.getMessage(), 500, e);
         }  catch (DatabaseException e) {
@@ -184,12 +183,12 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
     }
 
     private final void loadSteps(RequestContext requestContext) throws RestException {
-        Map<String, List<String>> signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap();
+        Map<String, Object> signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).getBulkSignParameters();
 
         Map<String, Object> bulkSignActionMap = MapUtils.getNestedMap(getAllParams(), "bulkSignAction");
         // Turns the imported signer map and the "bulkSignAction" settings of the request into the
         // "steps" structure of the request.
-        List<Map<String,List<Map<String,Map<String, String>>>>> steps = SignerImportUtil.buildSteps(SignerImportUtil.prepareSigners(signerMap), bulkSignActionMap);
+        List<Map<String, Object>> steps = SignerImportUtil.buildSteps(SignerImportUtil.prepareSigners(signerMap), bulkSignActionMap);
         getAllParams().put("steps", steps);
     }
 
@@ -203,8 +202,8 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             importSignersFromSource(requestContext);
 
             // The signer map is only returned when the service holds one.
-            if(ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap()!=null)
-                result.put("bulkSignSignerMap",ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMap());
+            if(ServiceLocator.getInstance().getService(BulkSignService.class).getBulkSignParameters()!=null)
+                result.put("bulkSignSignerMap",ServiceLocator.getInstance().getService(BulkSignService.class).getBulkSignParameters());
         } catch (IOException e) {
             // Bad input (I/O or parse errors) gives 422. A nested RestException keeps its status.
             // Service and database errors give 500.
@@ -225,14 +224,14 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
         // "type" selects the source. Any other value, or none, falls through to the signer-map
         // refresh and then to CSV.
         String importType = (String)httpRequest.getParam("type");
-        Boolean importAllAsExternal = getBooleanParam("importAllAsExternal");
+        Boolean importAllAsExternal = getBooleanFirst("importAllAsExternal");
         Map<String, List<String>> signerMap = new HashMap<>();
         if(ImportSource.TEXT.matches(importType)){
             //IMPORT - variant 1: $textInputSigner
             if(hasTextSigners()){
-                Map<String, Map<String, String>> signerMapAux= SignerImportUtil.parseTextSigners(getStringParam("textInputSigners"));
-                signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).resolveTextSigners(signerMapAux);
-                ServiceLocator.getInstance().getService(BulkSignService.class).storeImportedSigners(signerMap, ImportSource.TEXT, null, null, null, importAllAsExternal);
+                Map<String, List<String>> signerMapAux= SignerImportUtil.parseTextSigners(getStringParam("textInputSigners"));
+                signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).transformSignerMap(signerMapAux);
+                ServiceLocator.getInstance().getService(BulkSignService.class).signDocument(signerMap, ImportSource.TEXT, null, null, null, importAllAsExternal);
             }
         } else if (ImportSource.DIRECT.matches(importType)) {
             //IMPORT - variant 3: $importValue $importType[, $contactdirgroupid]
@@ -241,24 +240,24 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             if(StringUtil.isEmpty(importValue))
                 throw new RestException("Error importing signers from group. The provided group name is either empty or not valid");
             String signerImportType = getStringParam("importType");
-            Long contactDirGroupId = getLongParam("contactdirgroupid");
+            Long contactDirGroupId = getLongParamByName("contactdirgroupid");
 
             // An importType other than user or group leaves the map empty, and the empty map is
             // still stored.
             if(SignerImportType.USER.matches(signerImportType)){
-                signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).findUserSigners(importValue);
+                signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMappingByName(importValue);
             } else if (SignerImportType.GROUP.matches(signerImportType)){
-                signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).findGroupSigners(importValue, contactDirGroupId);
+                signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).getSignerMapping(importValue, contactDirGroupId);
             }
-            ServiceLocator.getInstance().getService(BulkSignService.class).storeImportedSigners(signerMap, ImportSource.DIRECT, null, signerImportType, importValue, importAllAsExternal);
+            ServiceLocator.getInstance().getService(BulkSignService.class).signDocument(signerMap, ImportSource.DIRECT, null, signerImportType, importValue, importAllAsExternal);
         } else if(SignerImportUtil.isSignerMapRequest(httpRequest)){
           // Refresh IDProfile data for @SIGNERMAP.
-            ServiceLocator.getInstance().getService(BulkSignService.class).refreshSigners(httpRequest.getBody(), importAllAsExternal);
+            ServiceLocator.getInstance().getService(BulkSignService.class).signBulk(httpRequest.getAllFiles(), importAllAsExternal);
         } else {
             //IMPORT - variant 2: $csv_file
             signerMap = parseCsvSigners(requestContext);
             HttpContent csv_file = httpRequest.getFile("csv_file");
-            ServiceLocator.getInstance().getService(BulkSignService.class).storeImportedSigners(signerMap, ImportSource.CSV, csv_file, null, null, importAllAsExternal);
+            ServiceLocator.getInstance().getService(BulkSignService.class).signDocument(signerMap, ImportSource.CSV, csv_file, null, null, importAllAsExternal);
         }
     }
 
@@ -280,7 +279,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
     }
 
     private final boolean hasCsvFile() {
-        return getRequest().hasFile("csv_file");
+        return getRequest().getFile("csv_file") != null;
     }
 
     private final boolean hasTextSigners() {
@@ -296,7 +295,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
         checkBulkSignLicence(requestContext);
         Map<String, Object> updatedSigners = (Map<String, Object>) getAllParams().get("UpdatedSigners");
         try {
-        ServiceLocator.getInstance().getService(BulkSignService.class).updateSigners(updatedSigners);
+        ServiceLocator.getInstance().getService(BulkSignService.class).processBulkSign(updatedSigners);
         } catch (DatabaseException e) {
             throw new RestException("Error during fetching of signer profile data: " + e.getLocalizedMessage(), 422, e);
         }

@@ -10,6 +10,12 @@ public class CertificateRenewalThread extends Thread
     @NotNull
     private ServerConfig acmeConfig;
 
+    public CertificateRenewalThread( @NotNull ServerConfig acmeConfig )
+    {
+        super( "ACME certificate renewal" );
+        this.acmeConfig = acmeConfig;
+    }
+
     @Override
     public void run()
     {

@@ -24,24 +24,24 @@ public class ContactRequestEndpoint extends RestRequest {
     @Override
     protected void handleRequest(RequestContext context, Connection con) throws RestException, SQLException,
         ServiceException {
-        final List<ContactResult> contacts;
+        final List<ContactResultTO> contacts;
         switch (currentFilter()) {
             case APPROVED:
-                contacts = registry.services().contactEntryService().findApprovedEntries(getSessionUserId());
+                contacts = ServiceLocator.getInstance().getService(ContactDirEntryCollectorService.class).getAllAcceptedContacts(getSessionUserId());
                 break;
             case PENDING:
-                contacts = registry.services().contactEntryService().findPendingEntries(getSessionUserId());
-                registry.services().notificationService().sendNotification(NotificationType2.CONTACT_REQUEST_RECEIVED, getSessionUserId(),
+                contacts = ServiceLocator.getInstance().getService(ContactDirEntryCollectorService.class).getAllContactsForPendingContactRequests(getSessionUserId());
+                ServiceLocator.getInstance().getService(NotificationHandler.class).removeByIds(NotificationType2.CONTACT_REQUEST_RECEIVED, getSessionUserId(),
                     getOrgId());
                 break;
             case REJECTED:
-                contacts = registry.services().contactEntryService().findRejectedEntries(getSessionUserId());
+                contacts = ServiceLocator.getInstance().getService(ContactDirEntryCollectorService.class).getAllContactsForRejectedContactRequest(getSessionUserId());
                 break;
             default:
                 throw unknownParameter();
         }
         final Map<String, Object> result = new HashMap<>();
-        for (final ContactResult contact : contacts) {
+        for (final ContactResultTO contact : contacts) {
             final Map<String, Object> contactMap = BaseTransferObject.toMap(contact);
             result.put(String.valueOf(contact.getDirectoryId()), contactMap);
         }
@@ -49,7 +49,7 @@ public class ContactRequestEndpoint extends RestRequest {
     }
 
     private final ContactRequestFilter currentFilter() {
-        final String filterVal = requestParams.getParameter("filter");
+        final String filterVal = getRequestParam("filter");
         if (filterVal == null) {
             return ContactRequestFilter.UNKNOWN;
         }
@@ -72,9 +72,9 @@ public class ContactRequestEndpoint extends RestRequest {
         if (contactEntryId == null) {
             throw parseError("contactdirentryid");
         }
-        final ContactResult contact = registry.services().contactEntryService().findEntry(getOrgId(), getSessionUserId(),
+        final ContactResultTO contact = ServiceLocator.getInstance().getService(ContactDirEntryCollectorService.class).getContactDirEntryForUser(getOrgId(), getSessionUserId(),
             contactEntryId);
-        registry.services().contactRequestService().approveRequest(getOrgId(), getSessionUserId(), contact.getOwnerId());
+        ServiceLocator.getInstance().getService(ContactRequestService.class).approveRequest(getOrgId(), getSessionUserId(), contact.getOwnerId());
     }
 
     @Override
@@ -85,10 +85,10 @@ public class ContactRequestEndpoint extends RestRequest {
             throw parseError("status");
         }
         if ("accept".equalsIgnoreCase(status)) {
-            registry.services().contactRequestService().approveRequests(Arrays.asList(ids));
-            registry.services().contactCategoryService().assignEntries(getOrgId(), getSessionUserId(), getContactOwnerId(), new HashSet<>(Arrays.asList(ids)));
+            ServiceLocator.getInstance().getService(ContactRequestService.class).acceptContactRequests(Arrays.asList(ids));
+            ServiceLocator.getInstance().getService(ContactDirectoryService.class).ensureRequestContactsCollected(getOrgId(), getSessionUserId(), getLanguage2(), new HashSet<>(Arrays.asList(ids)));
         } else if ("reject".equalsIgnoreCase(status)) {
-            registry.services().contactRequestService().rejectRequests(Arrays.asList(ids));
+            ServiceLocator.getInstance().getService(ContactRequestService.class).rejectContactRequests(Arrays.asList(ids));
         } else {
             throw parseError("status");
         }
@@ -100,8 +100,8 @@ public class ContactRequestEndpoint extends RestRequest {
         if (contactEntryId == null) {
             throw wrongParameterCount();
         }
-        final ContactResult contactResult = registry.services().contactEntryService().findEntry(getOrgId(), getSessionUserId(), contactEntryId);
-        registry.services().contactRequestService().rejectRequest(getSessionUserId(), contactResult.getOwnerId());
+        final ContactResultTO contactResult = ServiceLocator.getInstance().getService(ContactDirEntryCollectorService.class).getContactDirEntryForUser(getOrgId(), getSessionUserId(), contactEntryId);
+        ServiceLocator.getInstance().getService(ContactRequestService.class).rejectRequest(getSessionUserId(), contactResult.getOwnerId());
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ContactRequestEndpoint extends RestRequest {
             case REJECTED:
                 return "/rest/v1/ContactRequest?filter=pending";
             default:
-                return resolvePath(context, con);
+                return super.getDefaultPath(context, con);
         }
     }
 

@@ -49,6 +49,30 @@ public class ContactRequestService {
     }
 
     /**
+     * Accepts the request between the user and the other user (in either direction). Without such
+     * a request it fails with 404.
+     */
+    public void approveRequest(@NotNull Long orgId, @NotNull Long userId, @NotNull Long otherUserId) throws RestException {
+        acceptContactRequests(Collections.singletonList(requireRequestId(userId, otherUserId)));
+    }
+
+    /**
+     * Rejects the request between the user and the other user (in either direction). Without such
+     * a request it fails with 404.
+     */
+    public void rejectRequest(@NotNull Long userId, @NotNull Long otherUserId) throws RestException {
+        rejectContactRequests(Collections.singletonList(requireRequestId(userId, otherUserId)));
+    }
+
+    private Long requireRequestId(@NotNull Long userId, @NotNull Long otherUserId) throws RestException {
+        final ContactRequestTO request = findContactRequest(userId, otherUserId);
+        if (request == null) {
+            throw new RestException("There is no contact request between the users " + userId + " and " + otherUserId + ".", 404);
+        }
+        return request.getContactRequestId();
+    }
+
+    /**
      * Same contract as acceptContactRequests, applied to rejection.
      */
     public void rejectContactRequests(@NotNull List<Long> contactRequestIds) throws RestException {

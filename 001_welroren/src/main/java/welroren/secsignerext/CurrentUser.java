@@ -36,4 +36,11 @@ public final class CurrentUser {
     public static boolean isOwner(Long userId) {
         return userId != null && Objects.equals(userId, getId());
     }
+
+    /**
+     * Whether the SecSign ID is the one the user logged in with.
+     */
+    public static boolean isOwnSecSignId(String secSignId) {
+        return secSignId != null && Objects.equals(secSignId, getSecSignId());
+    }
 }

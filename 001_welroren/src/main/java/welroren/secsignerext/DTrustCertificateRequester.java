@@ -29,7 +29,7 @@ public class DTrustCertificateRequester {
 	public DTrustCertificateRequester(String csmUrl, SignUnit signUnit) {
 
         // create HTTP client config
-        final AppConfig appConfig = RequestContext.getSecureRandom();
+        final RequestContext.RandomSource appConfig = RequestContext.getSecureRandom();
         this.httpClient = new HttpClientConfig(appConfig);
         // The TLS client authenticates with the key of this sign unit, and the same unit signs the
         // CMP protection.
@@ -132,7 +132,7 @@ public class DTrustCertificateRequester {
 		// digest.
 		final byte[] hash = DigestEncoder.encode(rawMsg);
 		final byte[] signed = this.signUnit.sign(rawMsg, hash, new HashUtils(),
-				false, false, null, false);
+				true, false, null, false);
 		// Protection must be set before getEncoded so that the encoded message carries it.
 		cmpReq.setProtection(signed);
 		final byte[] signedMsgReq = cmpReq.getEncoded();

@@ -115,10 +115,10 @@ public class DocumentFormFiller {
                 Field field = this.formRepository.getField(component.getFormId(), component.getFieldDefinitionId());
                 // Components whose field type is none of 1, 6 or 2 go into neither list, so they
                 // are never sent to the LLM or filled.
-                if (field.getFieldType().equals(1L) || field.getFieldType().equals(6L)) {
+                if (field.getDataTypeId().equals(1L) || field.getDataTypeId().equals(6L)) {
                     // handle input text fields
                     formTextComponents.add(component);
-                } else if (field.getFieldType().equals(2L)) {
+                } else if (field.getDataTypeId().equals(2L)) {
                     // handle checkbox fields
                     formCheckboxComponents.add(component);
                 }

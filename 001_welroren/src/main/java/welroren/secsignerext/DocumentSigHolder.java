@@ -14,7 +14,7 @@ public class DocumentSigHolder {
     /**
      * Starts empty and grows only through addEntry, keeping the order of addition.
      */
-    private LinkedList<SignatureEntry> entries = new LinkedList<SignatureEntry>();
+    private LinkedList<SignatureHashEntry> entries = new LinkedList<SignatureHashEntry>();
 
     /**
      * Constructor.
@@ -35,7 +35,7 @@ public class DocumentSigHolder {
         return documentSig;
     }
 
-    public void addEntry(SignatureEntry entry) {
+    public void addEntry(SignatureHashEntry entry) {
         entries.add(entry);
     }
 }

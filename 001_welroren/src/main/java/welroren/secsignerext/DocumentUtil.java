@@ -17,4 +17,14 @@ public final class DocumentUtil {
     public static boolean isInputForm(SignDocument document) {
         return isDocumentForm(document) && !document.isCompleted();
     }
+
+    /** The document is a PDF, by its MIME type or else its file name. */
+    public static boolean isPdf(SignDocument document) {
+        return "application/pdf".equalsIgnoreCase(document.getMimeType()) || FileNameUtils.isPdfFileName(document.getFileName());
+    }
+
+    /** The document is no PDF but an image that can be converted into one (ImagePdfBuilder). */
+    public static boolean isConvertible(SignDocument document) {
+        return !isPdf(document) && MimeUtil.isPreviewable(document.getFileName());
+    }
 }

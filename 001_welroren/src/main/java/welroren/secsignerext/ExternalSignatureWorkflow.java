@@ -103,7 +103,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
 		this.checkDocumentAccess(context, connection);
 
-		if (this.getPortfolioMode() == 0) {
+		if (this.getParamCount() == 0) {
 			Set<Long> ids = new HashSet<>(MapUtils.getLongList(getAllParams(), "portfolioIds"));
 
 			if (ids.isEmpty()) {
@@ -247,7 +247,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		if (this.hasParams("WorkflowStep")) {
 			this.deleteWorkflowStepPortfolio(this.getLongParamByName("SPPortfolio"), this.getLongParamByName("WorkflowStep"), context, connection);
 		} else if (this.hasUrlParams()) {
-			this.deletePortfolios(new Long[] {this.getLongAt(0)}, this.hasParams("Delete"), context, connection);
+			this.deletePortfolios(new Long[] {this.getLongParam(0)}, this.hasParams("Delete"), context, connection);
 		} else {
 
 			throw this.wrongParameterCount();
@@ -392,7 +392,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			this.result = this.finishPostalWorkflow(finID, this.getLongParamByName("WorkflowStep"), imgStr, context, connection);
 			break;
 		case "PortfolioProcess":
-			if (this.getPortfolioMode() == 2 || this.getPortfolioMode() == 4) {
+			if (this.getParamCount() == 2 || this.getParamCount() == 4) {
 				this.result = this.getPortfolioVerificationResults(this.getLongParamByName("SPPortfolio"), this.getLongParamByName("WorkflowStep"), context, connection);
 			} else {
 				throw this.wrongParameterCount();
@@ -974,7 +974,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         String email = MapUtils.getValue(signer, new String[] { "emailaddress" });
         String name = MapUtils.getValue(signer, new String[] { "name" });
         boolean isDomainUser = !SignerType.USER.name().equalsIgnoreCase(MapUtils.getValue(signer, new String[] { "signer_type" }));
-        if (ServiceLocator.getInstance().getService(BulkSignatureService.class).containsSigner(workflPortfolio.getId(), name, email, isDomainUser)) {
+        if (ServiceLocator.getInstance().getService(BulkSignService.class).checkBulkSignAllowed(workflPortfolio.getId(), name, email, isDomainUser)) {
             throw new RestException("The signer information could not be updated: "
                     + "The signer is already present in the bulk signature workflow.");
         }
@@ -1452,7 +1452,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     protected void updateManagersAndObservers(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowStepKind> holderList,
             WorkflPortfolio wflPortfolio, RequestContext requestContext, Connection connection) throws ServiceException, RestException {
         try {
-            List<Map<String, Object>> portfolioManagers = MapUtils.getList(this.getRequestParams(), "portfoliomanagers");
+            List<Map<String, Object>> portfolioManagers = MapUtils.getList(this.getAllParams(), "portfoliomanagers");
             List<Map<String, Object>> portfolioManagersUsers = this.extractPortfolioUsers(portfolioManagers);
             List<Object> portfolioManagersStrings = portfolioManagersUsers.stream().map(m -> m.get("name")).collect(Collectors.toList());
             PfManagerService portfolioManagerService = new PfManagerService(requestContext, null);
@@ -1480,7 +1480,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 }
             }
             // Observers are handled the same way as managers.
-            List<Map<String, Object>> portfolioObservers = MapUtils.getList(this.getRequestParams(), "portfolioobservers");
+            List<Map<String, Object>> portfolioObservers = MapUtils.getList(this.getAllParams(), "portfolioobservers");
             List<Map<String, Object>> portfolioObserversUsers = this.extractPortfolioUsers(portfolioObservers);
             List<Object> portfolioObserversStrings = portfolioObserversUsers.stream().map(m -> m.get("name")).collect(Collectors.toList());
             WorkflPfObserverDao workflPfObserverDao = new WorkflPfObserverDao(requestContext, null);
@@ -4612,7 +4612,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       if (workflPfStep != null) {
         remoteSigHstryTemplate.setStepId(workflPfStep.getId());
       }
-      final InetAddress localhost = this.getRequestAddress();
+      final InetAddress localhost = this.getClientAddress();
       final String requestIp = null == localhost ? null : localhost.getHostAddress();
       final String iamIp = this.getServerInfo().getIpAddress();
       remoteSigHstryTemplate.setRequestIp(requestIp);

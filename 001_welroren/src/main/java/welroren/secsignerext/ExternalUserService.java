@@ -346,7 +346,7 @@ public class ExternalUserService
     {
       DaoFactory.getDao(UserStatusService.class).insertStatus(userId.getId(), 1l, "External user created", null, connection);
     }
-    catch (MaxLengthException | ServiceException | SQLException e)
+    catch (MaxLengthException | DatabaseException | ServiceException | SQLException e)
     {
       throw new DaoException("Cannot insert userstatus for new external user: " + e.getMessage(), e);
     }

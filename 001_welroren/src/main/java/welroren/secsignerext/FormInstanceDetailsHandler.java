@@ -40,8 +40,8 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
         if (hasUrlParams()) {
             if (hasParams("FormFieldValues")) {
                 // --> handle all field values
-                ServiceLocator.getInstance().getService(FormFieldValueService.class).updateFieldValues(getLongParam(0),
-                        getParameters(), getAllParams(), null, null);
+                ServiceLocator.getInstance().getService(FormWorkflowService.class).updateFormInstanceValues(getLongParam(0),
+                        getParameters(), getLanguageCode(), null, null);
             } else {
                 throw serverError("Only POST with url parameter FormFieldValues is supported");
             }
@@ -70,7 +70,11 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
         if (!new FormDao2(context, getRequestContext()).findById(formInstance.getFormId(), connection).getOrgId().equals(getOrgId())) {
             throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of a form instance of another org.", 403);
         }
-        return formService.getDetails(formInstance);
+        try {
+            return formService.getDetails(formInstance);
+        } catch (DaoException e) {
+            throw new ServiceException("Error while fetching form instance details for form instance id " + formInstanceId + " Reason: " + e.getLocalizedMessage(), e);
+        }
     }
 
     /**

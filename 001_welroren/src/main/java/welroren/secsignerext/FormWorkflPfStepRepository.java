@@ -13,4 +13,9 @@ public interface FormWorkflPfStepRepository extends EntityDao<FormWorkflPfStep> 
    * Returns form instances, not steps, for the portfolio. Failures arrive as DaoException.
    */
   List<FormInstance> findFormInstancesByPortfolio(Long portfolioId) throws DaoException;
+
+  /**
+   * The form instances linked to the portfolio step. Failures arrive as DaoException.
+   */
+  List<FormInstance> getFormInstances(Long workflPfStepId) throws DaoException;
 }

@@ -46,4 +46,22 @@ public class FormWorkflPfStepRepositoryImpl extends AbstractRepository<FormWorkf
       throw new DaoException("Error while getting form instance for portfolio " + portfolioId, e);
     }
   }
+
+  /**
+   * The form instances a FormWorkflPfStep record links to the step, read like
+   * FormInstanceService.findByPortfolioId on the same request connection.
+   */
+  @Override
+  public List<FormInstance> getFormInstances(Long workflPfStepId) throws DaoException {
+    FormWorkflPfStep links = new FormWorkflPfStep();
+    links.setWorkflPfStepId(workflPfStepId);
+    links.setSelectAttributes(new String[] { "formInstanceId" });
+    FormInstance pattern = new FormInstance();
+    try {
+      pattern.addCondition("formInstanceId", 12, links);
+      return DaoFactory.getDao(FormInstanceService.class).findMatching(pattern, connection);
+    } catch (SQLException | DatabaseException e) {
+      throw new DaoException("Error while getting form instances for portfolio step " + workflPfStepId, e);
+    }
+  }
 }

@@ -499,7 +499,7 @@ public class FormWorkflowService {
 			Map<String, Object> filledForms, List<WorkflDocument> documents,
 			SignDocument pdfDoc, PdfDocument pdfOld, String user, boolean forceSave) throws PdfException, RestException, ServiceException, ParseException, IOException, DaoException {
 
-		Long formId = items.getFormId();
+		Long formId = items.getRootId();
 
 		// Every entry of allDbFormData needs a "formid", and the one with this form's id needs a
 		// "formidref". Otherwise this line throws: a missing value fails the toString call, and no
@@ -520,7 +520,7 @@ public class FormWorkflowService {
 		}
 		
 		// Update form fields.
-		PdfDocumentHolder holder = PdfDocument.fillFormFields(pdfOld, SignatureProcessBase.createFormFields(items, pdfOld, fillInMap, user));
+		PdfDocumentHolder holder = PdfDocument.fillFormFields(pdfOld, AutoSigPosFinder.createFormFields(items, pdfOld, fillInMap, user));
 
 		// A form instance is created and the document stored only if filling actually changed the
 		// PDF.
@@ -532,7 +532,7 @@ public class FormWorkflowService {
 			if (forceSave && pdfDoc == null) {
 				((WorkflDocTmplt) pdfDoc).setFormId(formId);
 			} else {
-				pdfDoc.setStatus(Integer.valueOf(2));
+				((WorkflDocument) pdfDoc).setStatus(Integer.valueOf(2));
 				assert documents != null;
 				// Entries whose id equals the document id of pdfDoc are replaced by pdfDoc, so
 				// later readers of the list see the new form instance id.
@@ -641,7 +641,7 @@ public class FormWorkflowService {
 				actualDbFormStep.setDocName(MapUtils.getString(dbFormStep, "documentname", "docname"));
 				actualDbFormStep.setFieldName(MapUtils.getString(dbFormStep, "fieldname"));
 				// The returned list is mutable, because processPostedForms appends to it.
-				actualDbFormStep.setRequired(MapUtils.getBoolean(dbFormStep, "required").booleanValue());
+				actualDbFormStep.setRequired(MapUtils.getBoolean(dbFormStep, "required"));
 
 				steps.add(actualDbFormStep);
 			}
@@ -717,7 +717,7 @@ public class FormWorkflowService {
 					throw e;
 				}
 
-				List<BaseEntityTO> formProperties = formService.getFormData(formInstance, user).getFields();
+				List<BaseEntityTO> formProperties = formService.getFormData(formInstance, user).getItems();
 
 				// toMap throws IllegalStateException if the form data contains one sequence twice.
 				Map<Integer, BaseEntityTO> fieldsOfForm = formProperties.stream().collect(Collectors.toMap(BaseEntityTO::getSequence, Function.identity()));
@@ -831,7 +831,7 @@ public class FormWorkflowService {
 				}
 			}
 
-		} catch (DatabaseException | PdfException | ParseException | IOException | DaoException e) {
+		} catch (PdfException | ParseException | IOException | DaoException e) {
 			throw new RestException("Cannot update form db and workflow documents to filled form field values", e);
 		}
 	}
@@ -1092,7 +1092,7 @@ public class FormWorkflowService {
 					formService.updateRequiredState(false, formId, falseSequenceWhiteList);
 				}
 
-			} catch (DatabaseException | ServiceException | SQLException e) {
+			} catch (DaoException e) {
 				throw new RestException("Error while updating required state of form components Reason: " + e.getLocalizedMessage(), e);
 			}
 		}
@@ -1160,11 +1160,11 @@ public class FormWorkflowService {
 		// With content, the document is read by id, and neither the null result nor the duplicate
 		// check below applies.
 		if (withDocContent) {
-			workflDocumentService.includeContent();
+			workflDocumentService.refresh();
 			WorkflDocument dto = workflDocumentService.findById(workflDocuId);
 			try {
-				dto.setOriginalDocument(WorkflDocumentDao2.readContentBytes((SignDocument) dto));
-				dto.setRevisionDocument(WorkflDocumentDao2.readDocumentBytes((SignDocument) dto));
+				dto.setContent(WorkflDocumentDao2.readContentBytes((SignDocument) dto));
+				dto.setDocumentBytes(WorkflDocumentDao2.readDocumentBytes((SignDocument) dto));
 				return dto;
 			} catch (ServiceException e) {
 				throw new ServiceException(e.getErrorCode(), "Could not read the workflow revision document or signature with ID "
@@ -1174,7 +1174,7 @@ public class FormWorkflowService {
 
 		WorkflDocument pattern = new WorkflDocument();
 		pattern.setId(workflDocuId);
-		pattern.setExcludedColumns(WorkflDocumentDao2.getContentColumns());
+		pattern.setSelectAttributes(WorkflDocumentDao2.getAttributesWithoutContent());
 
 		// Search items that match the specified example.
 		List<WorkflDocument> list = workflDocumentService.findMatching(pattern);
@@ -1222,9 +1222,9 @@ public class FormWorkflowService {
 		// Sort ascending by index.
 		pattern.setOrderBy("workflowDocIndex ASC");
 		if (withDocContent) {
-			workflDocumentService.includeContent();
+			workflDocumentService.refresh();
 		} else {
-			pattern.setExcludedColumns(WorkflDocumentDao2.getContentColumns());
+			pattern.setSelectAttributes(WorkflDocumentDao2.getAttributesWithoutContent());
 		}
 
 		// Search items that match the specified example.
@@ -1239,8 +1239,8 @@ public class FormWorkflowService {
 			for (WorkflDocument dto : list) {
 				try {
 					int maxlength = Integer.MAX_VALUE;
-					dto.setOriginalDocument(WorkflDocumentDao2.readContentBytes(dto, maxlength));
-					dto.setRevisionDocument(WorkflDocumentDao2.readDocumentBytes(dto, maxlength));
+					dto.setContent(WorkflDocumentDao2.readContentBytes(dto, maxlength));
+					dto.setDocumentBytes(WorkflDocumentDao2.readDocumentBytes(dto, maxlength));
 					dto.setSignatureBytes(WorkflDocumentDao2.readSignatureBytes(dto, maxlength));
 					
 				} catch (ServiceException e) {
@@ -1314,13 +1314,13 @@ public class FormWorkflowService {
 					// under the template instance id, into the reused instance.
 					FormInstance newFormInstance = copyFieldValues(workflTmplt.getFormInstanceId(), filledForms, oldFormInstance, user);
 
-					workflDoc.setFormInstanceId(formService.getFormData(newFormInstance, user).getFormInstanceId());
+					workflDoc.setFormInstanceId(formService.getFormData(newFormInstance, user).getRootId());
 				}
 
 			} else {
 				FormInstance newFormInstance = createFormInstanceFromTemplate(workflTmplt.getFormInstanceId(), filledForms, user);
 
-				workflDoc.setFormInstanceId(formService.getFormData(newFormInstance, user).getFormInstanceId());
+				workflDoc.setFormInstanceId(formService.getFormData(newFormInstance, user).getRootId());
 			}
 		}
 
@@ -1364,7 +1364,7 @@ public class FormWorkflowService {
 		long l1 = System.currentTimeMillis();
 		// The start time is taken before the PDF is loaded, so the logged duration includes
 		// loading.
-		PdfDocument pdfNew = documentService.loadPdfDocument(newlyCreatedDocument.getId());
+		PdfDocument pdfNew = documentService.getTemplatePdf(newlyCreatedDocument.getId());
 
 		Form form = null;
 		
@@ -1377,7 +1377,11 @@ public class FormWorkflowService {
 		// Create a form from the fields of the PDF document.
 		if (pdfNew.hasFormFields() && form == null) {
 			
-			form = formService.createFormFromPdf(pdfNew, extraData);
+			try {
+				form = formService.createForm(pdfNew, extraData);
+			} catch (ConcurrencyException e) {
+				throw new ServiceException("Cannot create a form from the fields of document '" + newlyCreatedDocument.getFileName() + "': " + e.getMessage(), e);
+			}
 		}
 
 		if (form != null) {
@@ -1412,13 +1416,13 @@ public class FormWorkflowService {
 		WorkflDocTmplt templateFilter = new WorkflDocTmplt();
 		templateFilter.setFormId(form.getId());
 		templateFilter.setFormInstanceId(formInstance.getId());
-		documentService.update(workflDoc.getId(), templateFilter);
+		documentService.updateTemplateDocument(workflDoc.getId(), templateFilter);
 
 		formService.saveFormData(formInstance, dbFormData, user);
 
 
 		// The PDF is filled from the values just stored, not directly from dbFormData.
-		PdfDocumentHolder holder = PdfDocument.fillFormFields(pdfNew, formService.getPdfFormFieldItems(formInstance.getId(), false));
+		PdfDocumentHolder holder = PdfDocument.fillFormFields(pdfNew, collectPdfFormFieldItems(formInstance));
 
 
 		workflDoc.setFormId(form.getId());
@@ -1427,7 +1431,7 @@ public class FormWorkflowService {
 		// The content is stored only if filling changed the PDF. The in-memory template gets the
 		// ids either way.
 		if (holder.getIncremental()) {
-			documentService.updateContent(workflDoc.getId(), holder.getDocument().toByteArray());
+			documentService.updateDocumentData(workflDoc.getId(), holder.getDocument().toByteArray());
 
 			// Write the updated content to the template instance as well.
 			workflDoc.setDocument(holder.getDocument().toByteArray());
@@ -1443,7 +1447,7 @@ public class FormWorkflowService {
 	 */
 	public void processTemplateStepForms(WorkflowStep step,
 			Map<String, Object> forms, Map<String, Long> docData, List<Map<String, Object>> allFormData, Map<String, Object> filledForms, boolean persist,
-			boolean filledByAdmin, boolean updateForms, boolean updateTemplateData, String user, Map<String, Object> extraData, FormRequest request)
+			boolean filledByAdmin, boolean updateForms, boolean updateTemplateData, String user, Map<String, Object> extraData, HttpRequest2 request)
 					throws SQLException, ServiceException, RestException, DaoException {
 
 		FormDao2 formDao = DaoFactory.getDao(FormDao2.class);
@@ -1481,7 +1485,7 @@ public class FormWorkflowService {
 
 		List<WorkflDocument> filteredDocuments = null;
 
-		List<WorkflDocTmplt> workflTmplt = documentService.getTemplates(step.getTemplateId(), true);
+		List<WorkflDocTmplt> workflTmplt = documentService.listTemplateDocuments(step.getTemplateId(), true);
 
 			// A null or empty allFormData becomes a new empty list when filled forms are posted.
 			if (CollectionUtils.isNotEmpty(filledForms) && CollectionUtils.isEmpty(allFormData)) {
@@ -1540,7 +1544,7 @@ public class FormWorkflowService {
 			// relations or values are written.
 			if (wtsd == null) {
 				// Stop processing if files were uploaded with the request.
-				List uploadedFiles = request.getUploadedFiles();
+				List uploadedFiles = request.getAllFiles();
 				if (uploadedFiles != null && !uploadedFiles.isEmpty()) {
 							return;
 						}
@@ -1603,7 +1607,7 @@ public class FormWorkflowService {
 						try {
 							ItemListTO items = entry.getValue();
 
-							Long formId = items.getFormId();
+							Long formId = items.getRootId();
 
 							// Same precondition as in addFormFieldsToDocument: each entry needs a
 							// "formid", and the matching one needs a "formidref".
@@ -1621,7 +1625,7 @@ public class FormWorkflowService {
 							}
 							
 							// Update the form fields of the pdf document.
-							PdfDocumentHolder holder = PdfDocument.fillFormFields(pdfOld, SignatureProcessBase.createFormFields(items, pdfOld, fillInMap, user));
+							PdfDocumentHolder holder = PdfDocument.fillFormFields(pdfOld, AutoSigPosFinder.createFormFields(items, pdfOld, fillInMap, user));
 
 							if (holder.getIncremental()) {
 								PdfDocument pdfNew = holder.getDocument();
@@ -1766,7 +1770,7 @@ public class FormWorkflowService {
 					}
 				}
 
-			} catch (DatabaseException | SQLException e) {
+			} catch (SQLException e) {
 				throw new ServiceException("Error while saving association for workflowStepId " + step.getId() + " and formId " + formId + " Reason: " + e.getLocalizedMessage(), e);
 			}
 		}
@@ -1785,7 +1789,7 @@ public class FormWorkflowService {
 		try {
 			// The database record is updated only when the file store reports success. Other
 			// SignDocument types get only the file stored.
-			if (DocumentFileStore.storeWorkflowDocument(documentDTO, pdfDocument.toByteArray())) {
+			if (SignatureProcessBase.storeWorkflowDocument(documentDTO, pdfDocument.toByteArray())) {
 				if (documentDTO instanceof WorkflDocument) {
 					WorkflDocument pattern = new WorkflDocument();
 					pattern.setId(documentDTO.getId());
@@ -1802,11 +1806,11 @@ public class FormWorkflowService {
 					// Copy all properties except the id.
 					BaseDao.copyAttributes((WorkflDocTmplt) documentDTO, documentDTO2, (String) null);
 					documentDTO2.setId((Long) null);
-					documentService.update(documentDTO.getId(), documentDTO2);
+					documentService.updateTemplateDocument(documentDTO.getId(), documentDTO2);
 				}
 			}
 
-		} catch (ServiceException | ParseException | IOException | DaoException e) {
+		} catch (ServiceException | IOException | DaoException e) {
 			throw new ServiceException("Error while updating the workflow document from the pdf document", e);
 		}
 	}
@@ -1961,7 +1965,7 @@ public class FormWorkflowService {
 			workflDocumentDtoIndex.put(workflDocument.getId(), workflDocument);
 		}
 
-		WorkflDocument sqlDocumentPattern = WorkflDocumentDao2.createPortfolioDocumentPattern(workflPfId);
+		WorkflDocument sqlDocumentPattern = WorkflDocumentDao2.buildPortfolioPattern(workflPfId);
 		WorkflPfDocAccess metaPattern = new WorkflPfDocAccess();
 		try {
 			metaPattern.addCondition("WorkflDocumentId", 12, sqlDocumentPattern);
@@ -2225,7 +2229,7 @@ public class FormWorkflowService {
 					}
 					workflowHistoryService.saveFormFieldUpdates(updatedValues, updatePatterns, step);
 				}
-				formFieldValueService.update(updatedValues, updatePatterns);
+				formFieldValueService.syncAll(updatedValues, updatePatterns);
 			}
 
 			

@@ -23,9 +23,9 @@ public class GraphApiTester extends GraphApiClient {
 
       private final Map<String, Integer> results = new LinkedHashMap<>();
 
-      public GraphApiTester(String tenantId, HttpClientConfig httpClientConfig, String clientId, String clientSecret,
+      public GraphApiTester(String tokenUrl, HttpClientConfig httpClientConfig, String clientId, String clientSecret,
                   boolean alwaysUseUrlConnection) {
-            super(tenantId, httpClientConfig, clientId, clientSecret, graphDefaultScope, null, alwaysUseUrlConnection);
+            super(tokenUrl, httpClientConfig, clientId, clientSecret, graphDefaultScope, null, alwaysUseUrlConnection);
       }
 
       /**

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.security.GeneralSecurityException;
 import java.util.Random;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
@@ -22,6 +23,16 @@ public class HttpClientConfig {
 		this.random = random;
 	}
 
+	/** The key the client authenticates with, or null for none. */
+	private SignUnitKeyProvider keyProvider;
+
+	/**
+	 * Sets the key the client authenticates with when the server asks for a client certificate.
+	 */
+	public void setKeyProvider(SignUnitKeyProvider keyProvider) {
+		this.keyProvider = keyProvider;
+	}
+
 	/**
 	 * A TLS client context whose server certificates are checked by the given trust manager.
 	 *
@@ -30,7 +41,8 @@ public class HttpClientConfig {
 	public SSLContext createClientContext(TrustManager trustManager) throws TlsException {
 		try {
 			final SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { trustManager }, AppConfig.toSecureRandom(random));
+			context.init(null == keyProvider ? null : new KeyManager[] { keyProvider }, new TrustManager[] { trustManager },
+					AppConfig.toSecureRandom(random));
 			return context;
 		} catch (GeneralSecurityException e) {
 			throw new TlsException("Cannot create a TLS client context: " + e.getMessage(), e);

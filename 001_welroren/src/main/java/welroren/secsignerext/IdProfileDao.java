@@ -2,6 +2,8 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import welroren.mobile.bo.SecSignID;
@@ -84,6 +86,21 @@ public class IdProfileDao extends BaseDao<IdProfile> {
 
     public IdProfile loadProfile(SecSignID secSignId, Connection connection) throws SQLException {
         return findBySecSignId(secSignId, connection);
+    }
+
+    /**
+     * Returns the profiles of the SecSign IDs' user ids by user name; SecSign IDs without a profile
+     * are left out.
+     */
+    public Map<String, IdProfile> findProfilesBySecSignIds(List<SecSignID> secSignIds, Connection connection) throws SQLException {
+        Map<String, IdProfile> profiles = new HashMap<>();
+        for (SecSignID secSignId : secSignIds) {
+            IdProfile profile = findBySecSignId(secSignId, connection);
+            if (profile != null) {
+                profiles.put(secSignId.getUserName(), profile);
+            }
+        }
+        return profiles;
     }
 
     /**

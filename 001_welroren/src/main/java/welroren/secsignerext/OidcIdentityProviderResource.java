@@ -23,23 +23,23 @@ import welroren.mobile.bo.UsrGrpExtGrpMap;
 import welroren.mobile.bo.UsrTyGrpExtGrpMap;
 import welroren.user.bo.UserGroup;
 
-public class OidcIdentityProviderResource extends BaseRestHandler
+public class OidcIdentityProviderResource extends RestRequest
 {
     @Override
-    protected Set<Integer> getSupportedIds()
+    protected Set<Integer> getAllowedMethods()
     {
-        return supportedIds;
+        return ALL_METHODS;
     }
 
     @Override
-    protected void doGet(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException
+    protected void handleRequest(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException
     {
         foundDefaultGroups = DefaultUserGroup.getDefaultUserGroupNames(getOrgId(), conn);
-        if (hasPathParams())
+        if (hasUrlParams())
         {
             if (getParamCount() == 1)
             { // get details of one
-                if (getParam(0).equals("TestPermissions"))
+                if (getParamAt(0).equals("TestPermissions"))
                 {
                     result = testIdentityProvider(null, context, conn);
                     return;
@@ -50,11 +50,11 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                     Long id = null;
                     try
                     {
-                        id = parseLongParam(0);
+                        id = getLongParam(0);
                     }
                     catch (NumberFormatException e)
                     {
-                        logger.logError("The value for '" + getParam(0) + "' is not numeric (" + getParam(0) + ")");
+                        Logger.logError("The value for '" + getParamAt(0) + "' is not numeric (" + getParamAt(0) + ")");
                         throw new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "Could not convert parameter to numeric during an identity provider get request.", e);
                     }
                     result = getIdentityProviderDetails(id, context, conn);
@@ -63,32 +63,32 @@ public class OidcIdentityProviderResource extends BaseRestHandler
             }
             else if (getParamCount() == 2)
             {
-                if (getParam(1).equals("TestPermissions"))
+                if (getParamAt(1).equals("TestPermissions"))
                 {
                     Long id = null;
                     try
                     {
-                        id = parseLongParam(0);
+                        id = getLongParam(0);
                     }
                     catch (NumberFormatException e)
                     {
-                        logger.logError("The value for '" + getParam(0) + "' is not numeric (" + getParam(0) + ")");
+                        Logger.logError("The value for '" + getParamAt(0) + "' is not numeric (" + getParamAt(0) + ")");
                         throw new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "Could not convert parameter to numeric during an identity provider get request.", e);
                     }
                     result = testIdentityProvider(id, context, conn);
                     return;
                 }
                 else
-                    throw unsupportedRequest();
+                    throw methodNotAllowed();
             }
             else
             {
-                throw unsupportedRequest();
+                throw methodNotAllowed();
             }
         }
         else
         { // get list
-            if (hasParam("names"))
+            if (hasRequestParam("names"))
             {
                 result = getIdentityProviderNames(context, conn);
             }
@@ -105,22 +105,88 @@ public class OidcIdentityProviderResource extends BaseRestHandler
 
     private Map<String, Object> attrSourceMap;
 
+    /** Names of the default user groups of the org, read for each request. */
+    private List<String> foundDefaultGroups = new ArrayList<String>();
+
+    /** The default groups of the signature portal, and among them those of local and of remote signatures. */
+    private static final List<String> signatureDefaultGroups = defaultGroupNames("SIGNATURE_");
+    private static final List<String> localSignatureDefaultGroups = defaultGroupNames("SIGNATURE_GROUP_LOCAL_");
+    private static final List<String> remoteSignatureDefaultGroups = defaultGroupNames("SIGNATURE_GROUP_REMOTE_");
+
+    private static List<String> defaultGroupNames(String constantPrefix)
+    {
+        List<String> names = new ArrayList<String>();
+        for (DefaultUserGroupName groupName : DefaultUserGroupName.values())
+        {
+            if (groupName.name().startsWith(constantPrefix))
+                names.add(groupName.getDescription());
+        }
+        return names;
+    }
+
+    // the identity provider under the keys its create and update requests use
+    private static Map<String, Object> toResponseMap(OidcIdentityProv provider)
+    {
+        Map<String, Object> map = toMapWithId(provider);
+        map.put("orgId", provider.getOrgId());
+        map.put("authorizationUrl", provider.getAuthorizationUrl());
+        map.put("tokenUrl", provider.getTokenUrl());
+        map.put("clientId", provider.getClientId());
+        map.put("clientSecret", provider.getClientSecret());
+        map.put("redirectUri", provider.getRedirectUri());
+        map.put("authPrompt", provider.getAuthPrompt());
+        map.put("authScope", provider.getAuthScope());
+        map.put("claimIdentity", provider.getClaimIdentity());
+        map.put("extUserGroup", provider.getExtUserGroup());
+        map.put("tenantId", provider.getTenantId());
+        map.put("urlafterlogin", provider.getUrlAfterLogin());
+        map.put("onBoarding", provider.getOnBoarding());
+        map.put("active", provider.getActive());
+        map.put("graphAPI", provider.getGraphApi());
+        return map;
+    }
+
+    // a URL given for the page after login: trimmed, and refused if it is no URL
+    private static String normalizeUrl(String url) throws RestException
+    {
+        String trimmed = url.trim();
+        try
+        {
+            new java.net.URI(trimmed);
+        }
+        catch (java.net.URISyntaxException e)
+        {
+            throw new RestException("The URL '" + trimmed + "' is not valid: " + e.getMessage(), 400, e);
+        }
+        return trimmed;
+    }
+
+    // ids given as one path segment, separated by commas
+    private static Long[] parseLongArray(String param)
+    {
+        String[] parts = param.split(",");
+        Long[] ids = new Long[parts.length];
+        for (int i = 0; i < parts.length; i++)
+            ids[i] = Long.valueOf(parts[i].trim());
+        return ids;
+    }
+
     // gets a detailed list of all identity providers
     private final Map<String, Object> getAllIdentityProviders(RequestContext context, Connection conn) throws RestException, SQLException, ServiceException
     {
-        if (!hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList"))
+        if (!hasDataRight("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList"))
         {
-            throw new RestException("User '" + currentUser.getUsername()
+            throw new RestException("User '" + CurrentUser.getUserName()
                     + "' is not allowed to get the list of OAuth identity providers.", 403);
         }
 
-        String onlyGraph = getParameter(new String[]
+        String onlyGraph = getRequestParam(new String[]
                 { "onlyGraph" });
         if (Boolean.parseBoolean(onlyGraph))
         {
 
-            List<OidcIdentityProv> identityProviderList = serviceLocator.getServices().getIdentityProviderDao()
-                    .findAll(getOrgId());
+            List<OidcIdentityProv> identityProviderList = ServiceLocator.getInstance().getService(OidcSpConfigService.class)
+                    .getSpProviders(getOrgId());
             Map<String, Object> identityProviderMap = new HashMap<String, Object>();
 
             for (OidcIdentityProv oidcIdentityProvider : identityProviderList)
@@ -136,8 +202,8 @@ public class OidcIdentityProviderResource extends BaseRestHandler
         }
         else
         {
-            List<OidcIdentityProv> identityProviderList = serviceLocator.getServices().getIdentityProviderDao()
-                    .findAll(getOrgId());
+            List<OidcIdentityProv> identityProviderList = ServiceLocator.getInstance().getService(OidcSpConfigService.class)
+                    .getSpProviders(getOrgId());
             Map<String, Object> identityProviderMap = new HashMap<String, Object>();
 
             for (OidcIdentityProv oidcIdentityProvider : identityProviderList)
@@ -153,14 +219,14 @@ public class OidcIdentityProviderResource extends BaseRestHandler
     private final Map<String, Object> getIdentityProviderNames(RequestContext context, Connection conn)
             throws RestException, SQLException, ServiceException
     {
-        if (!hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList"))
+        if (!hasDataRight("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderList"))
         {
-            throw new RestException("User '" + currentUser.getUsername()
+            throw new RestException("User '" + CurrentUser.getUserName()
                     + "' is not allowed to get the identity provider names", 403);
         }
 
-        List<OidcIdentityProv> identityProviderList = serviceLocator.getServices().getIdentityProviderDao()
-                .findAll(getOrgId());
+        List<OidcIdentityProv> identityProviderList = ServiceLocator.getInstance().getService(OidcSpConfigService.class)
+                .getSpProviders(getOrgId());
         Map<String, Object> identityProviderMap = new HashMap<String, Object>();
         for (OidcIdentityProv oidcIdentityProvider : identityProviderList)
         {
@@ -176,48 +242,48 @@ public class OidcIdentityProviderResource extends BaseRestHandler
             throws RestException, SQLException, ServiceException
     {
         // check permission
-        if (!hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider"))
+        if (!hasDataRight("welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider"))
         {
             throw new RestException(
-                    "User '" + currentUser.getUsername() + "' is not allowed to update the identity provider"
+                    "User '" + CurrentUser.getUserName() + "' is not allowed to update the identity provider"
                             + " with id '" + id + "'",
                     403);
         }
 
-        logger.logSevere("Test OIDC Identity Provider with ID " + id + ".");
+        Logger.logSevere("Test OIDC Identity Provider with ID " + id + ".");
 
         OAuthClient oAuthClient;
 
         OidcIdentityProv oidcIdentityProv;
 
-        Boolean graphApi = Boolean.valueOf(getParameter("graphAPI"));
-        if (getParameter("authorizationUrl") != null)
+        Boolean graphApi = Boolean.valueOf(getRequestParam("graphAPI"));
+        if (getRequestParam("authorizationUrl") != null)
         {
             oidcIdentityProv = new OidcIdentityProv();
-            oidcIdentityProv.setName(getParameter("name"));
-            oidcIdentityProv.setAuthorizationUrl(getParameter("authorizationUrl"));
-            oidcIdentityProv.setTokenUrl(getParameter("tokenUrl"));
-            oidcIdentityProv.setClientId(getParameter("clientId"));
-            oidcIdentityProv.setClientSecret(getParameter("clientSecret"));
-            oidcIdentityProv.setRedirectUri(getParameter("redirectUri"));
-            oidcIdentityProv.setAuthPrompt(getParameter("authPrompt"));
+            oidcIdentityProv.setName(getRequestParam("name"));
+            oidcIdentityProv.setAuthorizationUrl(getRequestParam("authorizationUrl"));
+            oidcIdentityProv.setTokenUrl(getRequestParam("tokenUrl"));
+            oidcIdentityProv.setClientId(getRequestParam("clientId"));
+            oidcIdentityProv.setClientSecret(getRequestParam("clientSecret"));
+            oidcIdentityProv.setRedirectUri(getRequestParam("redirectUri"));
+            oidcIdentityProv.setAuthPrompt(getRequestParam("authPrompt"));
             oidcIdentityProv
-                    .setAuthScope(getParameter("authScope") == null ? ".default" : getParameter("authScope"));
+                    .setAuthScope(getRequestParam("authScope") == null ? ".default" : getRequestParam("authScope"));
             oidcIdentityProv.setClaimIdentity(
-                    getParameter("claimIdentity") == null ? "upn" : getParameter("claimIdentity"));
-            oidcIdentityProv.setUrlAfterLogin(getParameter("urlafterlogin"));
-            oidcIdentityProv.setOnBoarding(Boolean.valueOf(getParameter("onBoarding")));
+                    getRequestParam("claimIdentity") == null ? "upn" : getRequestParam("claimIdentity"));
+            oidcIdentityProv.setUrlAfterLogin(getRequestParam("urlafterlogin"));
+            oidcIdentityProv.setOnBoarding(Boolean.valueOf(getRequestParam("onBoarding")));
             oidcIdentityProv.setGraphApi(graphApi);
         }
         else
         {
-            oidcIdentityProv = serviceLocator.getServices().getIdentityProviderDao().findById(id, getOrgId());
+            oidcIdentityProv = ServiceLocator.getInstance().getService(OidcSpConfigService.class).getSpProvider(getOrgId(), id);
         }
 
         boolean jdkuConn = context.getServerConfig().isUseJdkUrlConnection();
 
-        oAuthClient = new OAuthClient(oidcIdentityProv.getClientId(), context.getServerConfig().getBaseUrl(), null,
-                oidcIdentityProv.getRedirectUri(), oidcIdentityProv.getAuthScope(), oidcIdentityProv.getAuthPrompt(),
+        oAuthClient = new OAuthClient(oidcIdentityProv.getTokenUrl(), context.getHttpClientConfig(), null,
+                oidcIdentityProv.getClientId(), oidcIdentityProv.getClientSecret(), oidcIdentityProv.getAuthScope(),
                 null, jdkuConn);
 
         try
@@ -227,7 +293,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
         }
         catch (Exception e)
         {
-            logger.logStackTraceWithMessage(e, "Failed to receive token while testing the identity provider '"
+            Logger.logStackTraceWithMessage(e, "Failed to receive token while testing the identity provider '"
                     + oidcIdentityProv.getName() + "' with the id '" + oidcIdentityProv.getId() + "'.");
             result.put("token", "Problem retrieving Token, Check Log for more information.");
 
@@ -235,8 +301,8 @@ public class OidcIdentityProviderResource extends BaseRestHandler
 
         if (oidcIdentityProv.isGraphApiEnabled())
         {
-            GraphApiTester grapApiTester = new GraphApiTester(oidcIdentityProv.getClientId(), context.getServerConfig().getBaseUrl(),
-                    oidcIdentityProv.getRedirectUri(), oidcIdentityProv.getAuthScope(),
+            GraphApiTester grapApiTester = new GraphApiTester(oidcIdentityProv.getTokenUrl(), context.getHttpClientConfig(),
+                    oidcIdentityProv.getClientId(), oidcIdentityProv.getClientSecret(),
                     context.getServerConfig().isUseJdkUrlConnection());
             try
             {
@@ -244,7 +310,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
             }
             catch (Exception e)
             {
-                logger.logError(e.getMessage());
+                Logger.logError(e.getMessage());
             }
 
             grapApiTester.getResults().forEach((k, v) -> {
@@ -267,22 +333,22 @@ public class OidcIdentityProviderResource extends BaseRestHandler
             throws RestException, SQLException
     {
         // check permission
-        if (!hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderDetails"))
+        if (!hasDataRight("welroren.secsignid.rest.v1.OidcIdentityProvider.getOidcIdentityProviderDetails"))
         {
             throw new RestException(
-                    "User '" + currentUser.getUsername() + "' is not allowed to get the identity provider" + " with id '"
+                    "User '" + CurrentUser.getUserName() + "' is not allowed to get the identity provider" + " with id '"
                             + id + "'",
                     403);
         }
         try
         {
-            Map<String, Object> identityProviderMap = toResponseMap(serviceLocator.getServices().getIdentityProviderDao().findById(id, getOrgId()));
-            boolean isTenant = orgDao.hasParentOrg(getOrgId());
+            Map<String, Object> identityProviderMap = toResponseMap(ServiceLocator.getInstance().getService(OidcSpConfigService.class).getSpProvider(getOrgId(), id));
+            boolean isTenant = OrgDao.isTenant(getOrgId(), conn);
             identityProviderMap.put("isTenant", isTenant);
 
             if (isTenant)
             {
-                OidcAutoTypeDao autoTypeDao = daoFactory.getDao(OidcAutoTypeDao.class);
+                OidcAutoTypeDao autoTypeDao = DaoFactory.getDao(OidcAutoTypeDao.class);
                 try
                 {
                     autoTypeGroupMap = new HashMap<String, Object>();
@@ -294,10 +360,10 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                         for (OidcAutoType user : autoGroupList)
                         {
 
-                            CntngntUserType2 groupName = serviceLocator.getServices().getUserTypeDao()
-                                    .getCntngntUserType(user.getCntngntUserTypeId());
+                            CntngntUserType2 groupName = ServiceLocator.getInstance().getService(UserTypeService.class)
+                                    .getUserTypeById(user.getCntngntUserTypeId());
 
-                            String autoType = groupName.getName5();
+                            String autoType = groupName.getName();
                             autoTypeGroupMap.put(autoType, autoType);
 
                             if (autoTypeGroupStringB.length() == 0)
@@ -320,13 +386,13 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                 }
                 catch (Exception e)
                 {
-                    logger.logStackTraceWithMessage(e, "Error getting auto types for OIDC IdP " + id);
+                    Logger.logStackTraceWithMessage(e, "Error getting auto types for OIDC IdP " + id);
                 }
             }
             else
             {
 
-                OidcAutoGroupDao autoGroupDao = daoFactory.getDao(OidcAutoGroupDao.class);
+                OidcAutoGroupDao autoGroupDao = DaoFactory.getDao(OidcAutoGroupDao.class);
 
                 try
                 {
@@ -338,7 +404,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                     List<OidcAutoGroup> autoGroupList = autoGroupDao.findAutoGroups(id, getOrgId(), conn);
                     if (!autoGroupList.isEmpty())
                     {
-                        GenericUserGroupDao genericGroupDAO = new GenericUserGroupDao(context, getSessionData());
+                        GenericUserGroupDao genericGroupDAO = new GenericUserGroupDao(context, getRequestContext());
                         for (OidcAutoGroup autogroupBO : autoGroupList)
                         {
                             Long gerericUserGroupId = autogroupBO.getGenericUserGroupId();
@@ -371,12 +437,12 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                 }
                 catch (Exception e)
                 {
-                    logger.logStackTraceWithMessage(e, "Error updating auto groups for OIDC IdP " + id);
+                    Logger.logStackTraceWithMessage(e, "Error updating auto groups for OIDC IdP " + id);
                 }
             }
 
-            OidcAttrSourceDao attrSource = new OidcAttrSourceDao(context, getSessionData());
-            ExtLdapDirMetadata extLdapDirMetadata = new ExtLdapDirMetadata(context, getSessionData());
+            OidcAttrSourceDao attrSource = new OidcAttrSourceDao(context, getRequestContext());
+            ExtLdapDirMetadata extLdapDirMetadata = new ExtLdapDirMetadata(context, getRequestContext());
 
             try
             {
@@ -389,7 +455,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                 {
                     for (OidcAttrSource source : sourceList)
                     {
-                        ExtLdapDir findById = extLdapDirMetadata.findById(source.getSourceId(), getOrgId(), conn);
+                        ExtLdapDir findById = extLdapDirMetadata.findById(Long.valueOf(source.getSourceId()), getOrgId(), conn);
                         String shortName = findById.getShortName();
                         attrSourceMap.put(String.valueOf(findById.getId()),
                                 shortName + " ( " + findById.getFullName() + " )");
@@ -410,7 +476,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
             }
             catch (Exception e)
             {
-                logger.logStackTraceWithMessage(e, "Error updating attr source for SAML IdP " + id);
+                Logger.logStackTraceWithMessage(e, "Error updating attr source for SAML IdP " + id);
             }
             // end attribute source
 
@@ -419,26 +485,26 @@ public class OidcIdentityProviderResource extends BaseRestHandler
         }
         catch (ServiceException e)
         {
-            throw toRestException("OidcIdentityProv", id, e);
+            throw new RestException("Cannot read the OidcIdentityProv " + id + ": " + e.getMessage(), 500, e);
         }
     }
 
     @Override
-    protected void doPost(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException
+    protected void handleUpdate(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException
     {
         foundDefaultGroups = DefaultUserGroup.getDefaultUserGroupNames(getOrgId(), conn);
-        if (hasPathParams())
+        if (hasUrlParams())
         {
             if (getParamCount() != 1)
-                throw invalidRequest();
+                throw wrongParameterCount();
             Long id = null;
             try
             {
-                id = parseLongParam(0);
+                id = getLongParam(0);
             }
             catch (NumberFormatException e)
             {
-                logger.logError("The value for '" + getParam(0) + "' is not numeric (" + getParam(0) + ")");
+                Logger.logError("The value for '" + getParamAt(0) + "' is not numeric (" + getParamAt(0) + ")");
                 throw new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "Could not convert parameter to numeric during an identity provider post request.", e);
             }
             result = updateIdentityProvider(id, context, conn);
@@ -451,9 +517,9 @@ public class OidcIdentityProviderResource extends BaseRestHandler
     private final Map<String, Object> createIdentityProvider(RequestContext context, Connection conn)
             throws RestException
     {
-        if (!hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.createOidcIdentityProvider"))
+        if (!hasDataRight("welroren.secsignid.rest.v1.OidcIdentityProvider.createOidcIdentityProvider"))
         {
-            throw new RestException("User '" + currentUser.getUsername() + "' is not allowed to create a identity provider.", 403);
+            throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to create a identity provider.", 403);
         }
 
         String name;
@@ -469,27 +535,27 @@ public class OidcIdentityProviderResource extends BaseRestHandler
         Boolean active;
         Boolean onBoarding;
 
-        String urlAfterLogin = getParameter("urlafterlogin");
+        String urlAfterLogin = getRequestParam("urlafterlogin");
         if (!StringUtil.isNullOrEmpty(urlAfterLogin))
             urlAfterLogin = normalizeUrl(urlAfterLogin);
-        Boolean graphApi = Boolean.valueOf(getParameter("graphAPI"));
+        Boolean graphApi = Boolean.valueOf(getRequestParam("graphAPI"));
 
         OidcIdentityProv oidcIdentityProv = null;
         try
         {
             // get parameters from request
-            name = getParameter("name");
-            authUrlStr = getParameter("authorizationUrl");
-            tokenUrlStr = getParameter("tokenUrl");
-            clientId = getParameter("clientId");
-            clientSecret = getParameter("clientSecret");
-            redirectUrlStr = getParameter("redirectUri");
-            prompt = getParameter("authPrompt");
-            extGroup = getParameter("extUserGroup");
-            scope = getParameter("authScope") == null ? ".default" : getParameter("authScope");
-            claim = getParameter("claimIdentity") == null ? "upn" : getParameter("claimIdentity");
-            onBoarding = Boolean.valueOf(getParameter("onBoarding"));
-            active = Boolean.valueOf(getParameter("active"));
+            name = getRequestParam("name");
+            authUrlStr = getRequestParam("authorizationUrl");
+            tokenUrlStr = getRequestParam("tokenUrl");
+            clientId = getRequestParam("clientId");
+            clientSecret = getRequestParam("clientSecret");
+            redirectUrlStr = getRequestParam("redirectUri");
+            prompt = getRequestParam("authPrompt");
+            extGroup = getRequestParam("extUserGroup");
+            scope = getRequestParam("authScope") == null ? ".default" : getRequestParam("authScope");
+            claim = getRequestParam("claimIdentity") == null ? "upn" : getRequestParam("claimIdentity");
+            onBoarding = Boolean.valueOf(getRequestParam("onBoarding"));
+            active = Boolean.valueOf(getRequestParam("active"));
 
             // create object
             oidcIdentityProv = new OidcIdentityProv();
@@ -510,8 +576,8 @@ public class OidcIdentityProviderResource extends BaseRestHandler
             oidcIdentityProv.setOrgId(getOrgId());
 
             // create the identity provider in order to get an id for further use (mapping)
-            serviceLocator.getServices().getIdentityProviderDao().insert(oidcIdentityProv, getOrgId());
-            boolean isTenant = orgDao.hasParentOrg(getOrgId());
+            ServiceLocator.getInstance().getService(OidcSpConfigService.class).saveSpProvider(oidcIdentityProv, getOrgId());
+            boolean isTenant = OrgDao.isTenant(getOrgId(), conn);
 
             if (isTenant)
             {
@@ -524,10 +590,10 @@ public class OidcIdentityProviderResource extends BaseRestHandler
 
             if (isTenant)
             {
-                if (Boolean.parseBoolean(getParameter("autoUserTypeBox")))
+                if (Boolean.parseBoolean(getRequestParam("autoUserTypeBox")))
                 {
 
-                    if (Boolean.parseBoolean(getParameter("autoUserTypeBox")))
+                    if (Boolean.parseBoolean(getRequestParam("autoUserTypeBox")))
                     {
                         // add user types
                         String[] autoTypeIds = getParamValues("directusertypeOIDC");
@@ -536,31 +602,31 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                         for (int i = 0; i < autoTypeIds.length; i++)
                         {
                             String userTypeName = autoTypeIds[i];
-                            CntngntUserType2 byName = serviceLocator.getServices().getUserTypeDao()
-                                    .findByName(userTypeName, getOrgId());
+                            CntngntUserType2 byName = ServiceLocator.getInstance().getService(UserTypeService.class)
+                                    .getUserTypeByName(userTypeName, getOrgId());
                             cntngntUserTypeIds[i] = byName.getUserTypeId();
                         }
 
-                        OidcAutoTypeDao autoType = new OidcAutoTypeDao(context, getSessionData());
+                        OidcAutoTypeDao autoType = new OidcAutoTypeDao(context, getRequestContext());
                         autoType.replaceAutoTypes(cntngntUserTypeIds, oidcIdentityProv.getId(), getOrgId(), conn);
                     }
                     else
                     {
                         // remove auto types if none are selected
                         Long[] cntngntUserTypeIds = new Long[0];
-                        OidcAutoTypeDao autoType = new OidcAutoTypeDao(context, getSessionData());
+                        OidcAutoTypeDao autoType = new OidcAutoTypeDao(context, getRequestContext());
                         autoType.replaceAutoTypes(cntngntUserTypeIds, oidcIdentityProv.getId(), getOrgId(), conn);
                     }
                 }
             }
             else
             {
-                if (Boolean.parseBoolean(getParameter("autoGroupBox")))
+                if (Boolean.parseBoolean(getRequestParam("autoGroupBox")))
                 {
                     // get the groups
                     // they are added to the identity provider as automatically added if the
                     // "autoGroupBox" is selected on the client
-                    GenericUserGroupDao genericUserGroupDAO = new GenericUserGroupDao(context, getSessionData());
+                    GenericUserGroupDao genericUserGroupDAO = new GenericUserGroupDao(context, getRequestContext());
                     String[] autoGroupIds = getParamValues("autoGroupOIDC");
                     Long[] genericGroupIds = new Long[autoGroupIds.length];
 
@@ -572,14 +638,14 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                                 getOrgId(), conn);
                         genericGroupIds[i] = genericGroup.getId();
                     }
-                    OidcAutoGroupDao autoGroup = new OidcAutoGroupDao(context, getSessionData());
+                    OidcAutoGroupDao autoGroup = new OidcAutoGroupDao(context, getRequestContext());
                     autoGroup.replaceAutoGroups(genericGroupIds, oidcIdentityProv.getId(), getOrgId(), conn);
                 }
                 else
                 {
                     // remove auto groups if none are selected
                     Long[] genericGroupIds = new Long[0];
-                    OidcAutoGroupDao autoGroup = new OidcAutoGroupDao(context, getSessionData());
+                    OidcAutoGroupDao autoGroup = new OidcAutoGroupDao(context, getRequestContext());
                     autoGroup.replaceAutoGroups(genericGroupIds, oidcIdentityProv.getId(), getOrgId(), conn);
                 }
             }
@@ -589,7 +655,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
             String[] sourceIds = getParamValues("attrsourceOIDC");
             if (sourceIds != null)
             {
-                OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(RequestContext.current(), getSessionData());
+                OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(RequestContext.current(), getRequestContext());
                 if (sourceIds.length != 0)
                 {
                     for (String sourceId : sourceIds)
@@ -611,7 +677,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
         {
             // report any failure during creation as internal server error
             throw new RestException(
-                    "OIDC identity provider could not be created by user '" + currentUser.getUsername() + "' "
+                    "OIDC identity provider could not be created by user '" + CurrentUser.getUserName() + "' "
                             + e.getMessage(),
                     500, e);
         }
@@ -624,25 +690,25 @@ public class OidcIdentityProviderResource extends BaseRestHandler
             throws RestException, SQLException, ServiceException
     {
         // check permission
-        if (!hasPermission("welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider"))
+        if (!hasDataRight("welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider"))
         {
             throw new RestException(
-                    "User '" + currentUser.getUsername() + "' is not allowed to update the identity provider" + " with id '"
+                    "User '" + CurrentUser.getUserName() + "' is not allowed to update the identity provider" + " with id '"
                             + id + "'",
                     403);
         }
 
         // full update unless only the active state of the identity provider is changed
-        if (getParameter("active") == null && !"status".equals(getParameter("update")))
+        if (getRequestParam("active") == null && !"status".equals(getRequestParam("update")))
         {
-            String urlAfterLogin = getParameter("urlafterlogin");
+            String urlAfterLogin = getRequestParam("urlafterlogin");
             if (!StringUtil.isNullOrEmpty(urlAfterLogin))
                 normalizeUrl(urlAfterLogin);
 
-            OidcIdentityProv oidcIdentityProvider = serviceLocator.getServices().getIdentityProviderDao()
-                    .findById(id, getOrgId());
+            OidcIdentityProv oidcIdentityProvider = ServiceLocator.getInstance().getService(OidcSpConfigService.class)
+                    .getSpProvider(getOrgId(), id);
 
-            if (orgDao.hasParentOrg(orgId))
+            if (OrgDao.isTenant(getOrgId(), conn))
             {
                 syncExternalUserTypeGroups(context, conn, oidcIdentityProvider);
             }
@@ -651,47 +717,47 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                 syncExternalUserGroups(context, conn, oidcIdentityProvider);
             }
 
-            Boolean graphApi = Boolean.valueOf(getParameter("graphAPI"));
+            Boolean graphApi = Boolean.valueOf(getRequestParam("graphAPI"));
 
             try
             {
                 // get parameters from request
                 OidcIdentityProv oidcIdentityProv = new OidcIdentityProv();
-                oidcIdentityProv.setName(getParameter("name"));
-                oidcIdentityProv.setAuthorizationUrl(getParameter("authorizationUrl"));
-                oidcIdentityProv.setTokenUrl(getParameter("tokenUrl"));
-                oidcIdentityProv.setClientId(getParameter("clientId"));
-                oidcIdentityProv.setClientSecret(getParameter("clientSecret"));
-                oidcIdentityProv.setRedirectUri(getParameter("redirectUri"));
-                oidcIdentityProv.setAuthPrompt(getParameter("authPrompt") == null ? getParameter("authPrompt")
-                        : getParameter("authPrompt"));
-                oidcIdentityProv.setExtUserGroup(getParameter("extUserGroup") == null ? getParameter("extUserGroup")
-                        : getParameter("extUserGroup"));
-                oidcIdentityProv.setUrlAfterLogin(getParameter("urlAfterLogin") == null ? getParameter("urlAfterLogin")
-                        : getParameter("urlAfterLogin"));
+                oidcIdentityProv.setName(getRequestParam("name"));
+                oidcIdentityProv.setAuthorizationUrl(getRequestParam("authorizationUrl"));
+                oidcIdentityProv.setTokenUrl(getRequestParam("tokenUrl"));
+                oidcIdentityProv.setClientId(getRequestParam("clientId"));
+                oidcIdentityProv.setClientSecret(getRequestParam("clientSecret"));
+                oidcIdentityProv.setRedirectUri(getRequestParam("redirectUri"));
+                oidcIdentityProv.setAuthPrompt(getRequestParam("authPrompt") == null ? getRequestParam("authPrompt")
+                        : getRequestParam("authPrompt"));
+                oidcIdentityProv.setExtUserGroup(getRequestParam("extUserGroup") == null ? getRequestParam("extUserGroup")
+                        : getRequestParam("extUserGroup"));
+                oidcIdentityProv.setUrlAfterLogin(getRequestParam("urlAfterLogin") == null ? getRequestParam("urlAfterLogin")
+                        : getRequestParam("urlAfterLogin"));
                 oidcIdentityProv
-                        .setAuthScope(getParameter("authScope") == null ? ".default" : getParameter("authScope"));
+                        .setAuthScope(getRequestParam("authScope") == null ? ".default" : getRequestParam("authScope"));
                 oidcIdentityProv.setClaimIdentity(
-                        getParameter("claimIdentity") == null ? "upn" : getParameter("claimIdentity"));
-                oidcIdentityProv.setOnBoarding(Boolean.valueOf(getParameter("onBoarding")));
+                        getRequestParam("claimIdentity") == null ? "upn" : getRequestParam("claimIdentity"));
+                oidcIdentityProv.setOnBoarding(Boolean.valueOf(getRequestParam("onBoarding")));
                 oidcIdentityProv.setGraphApi(graphApi);
 
-                boolean isTenant = orgDao.hasParentOrg(getOrgId());
+                boolean isTenant = OrgDao.isTenant(getOrgId(), conn);
 
                 if (isTenant)
                 {
 
-                    if (!Boolean.parseBoolean(getParameter("autoUserTypeBox")))
+                    if (!Boolean.parseBoolean(getRequestParam("autoUserTypeBox")))
                     {
                         // remove auto types if none are selected
                         Long[] cntngntUserTypeIds = new Long[0];
-                        OidcAutoTypeDao autoType = new OidcAutoTypeDao(context, getSessionData());
+                        OidcAutoTypeDao autoType = new OidcAutoTypeDao(context, getRequestContext());
                         autoType.replaceAutoTypes(cntngntUserTypeIds, id, getOrgId(), conn);
                     }
                     else
                     {
 
-                        if (Boolean.parseBoolean(getParameter("autoUserTypeBox")))
+                        if (Boolean.parseBoolean(getRequestParam("autoUserTypeBox")))
                         {
                             // add user types
                             String[] autoTypeIds = getParamValues("directusertypeOIDC");
@@ -700,18 +766,18 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                             for (int i = 0; i < autoTypeIds.length; i++)
                             {
                                 String userTypeName = autoTypeIds[i];
-                                CntngntUserType2 byName = serviceLocator.getServices().getUserTypeDao()
-                                        .findByName(userTypeName, getOrgId());
+                                CntngntUserType2 byName = ServiceLocator.getInstance().getService(UserTypeService.class)
+                                        .getUserTypeByName(userTypeName, getOrgId());
                                 cntngntUserTypeIds[i] = byName.getUserTypeId();
                             }
-                            OidcAutoTypeDao autoType = new OidcAutoTypeDao(context, getSessionData());
+                            OidcAutoTypeDao autoType = new OidcAutoTypeDao(context, getRequestContext());
                             autoType.replaceAutoTypes(cntngntUserTypeIds, id, getOrgId(), conn);
                         }
                         else
                         {
                             // remove auto types if none are selected
                             Long[] cntngntUserTypeIds = new Long[0];
-                            OidcAutoTypeDao autoType = new OidcAutoTypeDao(context, getSessionData());
+                            OidcAutoTypeDao autoType = new OidcAutoTypeDao(context, getRequestContext());
                             autoType.replaceAutoTypes(cntngntUserTypeIds, id, getOrgId(), conn);
                         }
                     }
@@ -719,12 +785,12 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                 else
                 {
 
-                    if (Boolean.parseBoolean(getParameter("autoGroupBox")))
+                    if (Boolean.parseBoolean(getRequestParam("autoGroupBox")))
                     {
                         // get the groups
                         // they are added to the identity provider as automatically added if the
                         // "autoGroupBox" is selected on the client
-                        GenericUserGroupDao genericUserGroupDAO = new GenericUserGroupDao(context, getSessionData());
+                        GenericUserGroupDao genericUserGroupDAO = new GenericUserGroupDao(context, getRequestContext());
                         String[] autoGroupIds = getParamValues("autoGroupOIDC");
                         Long[] genericGroupIds = new Long[autoGroupIds.length];
 
@@ -736,14 +802,14 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                                     getOrgId(), conn);
                             genericGroupIds[i] = genericGroup.getId();
                         }
-                        OidcAutoGroupDao autoGroup = new OidcAutoGroupDao(context, getSessionData());
+                        OidcAutoGroupDao autoGroup = new OidcAutoGroupDao(context, getRequestContext());
                         autoGroup.replaceAutoGroups(genericGroupIds, id, getOrgId(), conn);
                     }
                     else
                     {
                         // remove auto groups if none are selected
                         Long[] genericGroupIds = new Long[0];
-                        OidcAutoGroupDao autoGroup = new OidcAutoGroupDao(context, getSessionData());
+                        OidcAutoGroupDao autoGroup = new OidcAutoGroupDao(context, getRequestContext());
                         autoGroup.replaceAutoGroups(genericGroupIds, id, getOrgId(), conn);
                     }
                 }
@@ -754,7 +820,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                 if (sourceIds != null)
                 {
                     OidcAttrSourceDao attrSourceDao = new OidcAttrSourceDao(RequestContext.current(),
-                            getSessionData());
+                            getRequestContext());
                     if (sourceIds.length != 0)
                     {
                         for (String sourceId : sourceIds)
@@ -770,7 +836,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                 }
 
                 // update identity provider to db
-                serviceLocator.getServices().getIdentityProviderDao().update(oidcIdentityProv, id, getOrgId());
+                ServiceLocator.getInstance().getService(OidcSpConfigService.class).updateSpProvider(oidcIdentityProv, id, getOrgId());
 
                 // return the details of the updated identity provider
                 return getIdentityProviderDetails(id, context, conn);
@@ -780,7 +846,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
             {
                 // report any failure during the update as internal server error
                 throw new RestException(
-                        "OIDC Identity provider could not be updated by user '" + currentUser.getUsername() + "' "
+                        "OIDC Identity provider could not be updated by user '" + CurrentUser.getUserName() + "' "
                                 + e.getMessage(),
                         500, e);
             }
@@ -788,10 +854,10 @@ public class OidcIdentityProviderResource extends BaseRestHandler
         // only update the active flag
 
         Boolean active;
-        if (getParameter("active") != null)
-            active = Boolean.valueOf(getParameter("active"));
+        if (getRequestParam("active") != null)
+            active = Boolean.valueOf(getRequestParam("active"));
         else
-            active = getParameter("status").equals("1") ? true : false;
+            active = getRequestParam("status").equals("1") ? true : false;
 
         OidcIdentityProv oidcIdentityProv;
         try
@@ -800,14 +866,14 @@ public class OidcIdentityProviderResource extends BaseRestHandler
             oidcIdentityProv = new OidcIdentityProv();
             oidcIdentityProv.setActive(active);
             // update the identity provider to DB
-            serviceLocator.getServices().getIdentityProviderDao().update(oidcIdentityProv, id, getOrgId());
+            ServiceLocator.getInstance().getService(OidcSpConfigService.class).updateSpProvider(oidcIdentityProv, id, getOrgId());
 
         }
         catch (Exception e)
         {
             // report any failure during the state update as internal server error
             throw new RestException(
-                    "State of OIDC Identity provider could not be updated by user '" + currentUser.getUsername() + "' "
+                    "State of OIDC Identity provider could not be updated by user '" + CurrentUser.getUserName() + "' "
                             + e.getMessage(),
                     500, e);
         }
@@ -819,19 +885,19 @@ public class OidcIdentityProviderResource extends BaseRestHandler
     private final void syncExternalUserGroups(RequestContext context, Connection conn,
             OidcIdentityProv oidcIdentityProv) throws RestException
     {
-        ExtUserGroupDao2 extUserGroupDAO = new ExtUserGroupDao2(context, getSessionData());
-        UserGroupDao userGroupDAO = new UserGroupDao(context, getSessionData());
-        UserGroupBindingDao userGrpExtGrpMap = new UserGroupBindingDao(context, getSessionData());
-        GenericUserGroupDao genericUserGroupDAO = new GenericUserGroupDao(context, getSessionData());
+        ExtUserGroupDao2 extUserGroupDAO = new ExtUserGroupDao2(context, getRequestContext());
+        UserGroupDao userGroupDAO = new UserGroupDao(context, getRequestContext());
+        UserGroupBindingDao userGrpExtGrpMap = new UserGroupBindingDao(context, getRequestContext());
+        GenericUserGroupDao genericUserGroupDAO = new GenericUserGroupDao(context, getRequestContext());
 
         // fetch all external groups that have to be mapped to the default groups
-        Boolean isExtGrpActivated = Boolean.valueOf(getParameter("externalGroupBox"));
-        logger.logSevere("External groups activated is '" + isExtGrpActivated + "'");
+        Boolean isExtGrpActivated = Boolean.valueOf(getRequestParam("externalGroupBox"));
+        Logger.logSevere("External groups activated is '" + isExtGrpActivated + "'");
         try
         {
             for (String defaultGroupName : foundDefaultGroups)
             {
-                logger.logSevere("Get external groups for '" + defaultGroupName + "'");
+                Logger.logSevere("Get external groups for '" + defaultGroupName + "'");
                 String[] extIgId = StringUtil.emptyStrings;
 
                 if (isExtGrpActivated)
@@ -839,7 +905,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                     extIgId = getParamValues(defaultGroupName);
                     if (extIgId != null)
                     {
-                        logger.logSevere("External groups for '" + defaultGroupName + "' is " + Arrays.toString(extIgId));
+                        Logger.logSevere("External groups for '" + defaultGroupName + "' is " + Arrays.toString(extIgId));
                         if (extIgId.length == 1 && extIgId[0].isEmpty())
                             extIgId = StringUtil.emptyStrings;
                     }
@@ -853,7 +919,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                 if (userGroup != null)
                 {
                     Long groupId = userGroup.getId();
-                    logger.logSevere("ID for group '" + defaultGroupName + "' is " + groupId);
+                    Logger.logSevere("ID for group '" + defaultGroupName + "' is " + groupId);
 
                     // get list of existing entries in mapping table
                     List<UsrGrpExtGrpMap> mappings = userGrpExtGrpMap.findBindings(groupId, conn);
@@ -864,7 +930,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                         for (UsrGrpExtGrpMap map : mappings)
                         {
                             Long extUserGroupId = map.getExtUserGroupId();
-                            ExtUserGroup extUserGroup = extUserGroupDAO.findExtUserGroup(extUserGroupId, false, conn);
+                            ExtUserGroup extUserGroup = extUserGroupDAO.findById(extUserGroupId, conn);
                             if (extUserGroup.getTypeId().equals(2L))
                             {
                                 String currentGroupName = extUserGroup.getName();
@@ -881,13 +947,13 @@ public class OidcIdentityProviderResource extends BaseRestHandler
 
                                 if (!isExisting)
                                 {
-                                    if (!hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup"))
+                                    if (!hasDataRight("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup"))
                                     {
-                                        throw new RestException("User '" + currentUser.getUsername() + "'"
+                                        throw new RestException("User '" + CurrentUser.getUserName() + "'"
                                                 + " is not allowed to create an external user group.", 403);
                                     }
 
-                                    userGrpExtGrpMap.insertBinding(extUserGroupId, groupId, conn);
+                                    userGrpExtGrpMap.delete(map, conn);
 
                                     // remove the generic group entry bound to the external group
                                     genericUserGroupDAO.deleteExternalBound(extUserGroupId, groupId, conn);
@@ -899,13 +965,13 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                     // loop all external groups from POST
                     for (String curExtIgId : extIgId)
                     {
-                        if (!hasPermission("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup"))
+                        if (!hasDataRight("welroren.secsignid.rest.v1.ExtUserGroup.createExtUserGroup"))
                         {
-                            throw new RestException("User '" + currentUser.getUsername() + "'"
+                            throw new RestException("User '" + CurrentUser.getUserName() + "'"
                                     + " is not allowed to create an external user group.", 403);
                         }
 
-                        logger.logSevere("Get or create external group '" + curExtIgId + "'");
+                        Logger.logSevere("Get or create external group '" + curExtIgId + "'");
                         ExtUserGroup extUserGr = extUserGroupDAO.getOrCreateGroup(2L, oidcIdentityProv.getId(),
                                 curExtIgId, getOrgId(), conn);
 
@@ -915,15 +981,15 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                         // look up the id of the default group that is currently processed
                         UserGroup genericGroup = userGroupDAO.findByName(defaultGroupName, getOrgId(), conn);
                         Long defaultGroupId = genericGroup.getId();
-                        logger.logSevere("GroupID to save is '" + defaultGroupId + "'");
+                        Logger.logSevere("GroupID to save is '" + defaultGroupId + "'");
 
                         // look if the binding already exists
-                        List<UsrGrpExtGrpMap> list = userGrpExtGrpMap.findBindingsByGroupId(extUserGr.getId(), conn);
+                        List<Long> list = userGrpExtGrpMap.getUserGroupIds(extUserGr.getId(), conn);
 
                         boolean existing = false;
-                        for (UsrGrpExtGrpMap map : list)
+                        for (Long boundGroupId : list)
                         {
-                            if (map.getUserGroupId().equals(defaultGroupId))
+                            if (boundGroupId.equals(defaultGroupId))
                             {
                                 existing = true;
                                 break;
@@ -932,9 +998,9 @@ public class OidcIdentityProviderResource extends BaseRestHandler
 
                         if (!existing)
                         {
-                            userGrpExtGrpMap.createBinding(defaultGroupId, extUserGr.getId(), conn);
-                            logger.logSevere("Rebuild group hierarchy after adding '" + extUserGr.getId() + "' -> '" + defaultGroupId + "'");
-                            context.getTenantContext(getOrgId()).refresh(conn, true);
+                            userGrpExtGrpMap.bind(defaultGroupId, extUserGr.getId(), conn);
+                            Logger.logSevere("Rebuild group hierarchy after adding '" + extUserGr.getId() + "' -> '" + defaultGroupId + "'");
+                            DirectoryServices.reload(getOrgId(), conn);
                         }
                     }
                 }
@@ -951,23 +1017,23 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                                                   OidcIdentityProv oidcIdentityProv) throws RestException {
 
         // fetch all external usertypes groups that have to be mapped to the default groups
-        Boolean isExtGrpActivated = Boolean.valueOf(getParameter("externalUserTypeBox"));
-        logger.logSevere("External user types activated is '" + isExtGrpActivated + "'");
+        Boolean isExtGrpActivated = Boolean.valueOf(getRequestParam("externalUserTypeBox"));
+        Logger.logSevere("External user types activated is '" + isExtGrpActivated + "'");
         try {
 
             // loop all user types
-            List<TenantUserRestri> userTypes = serviceLocator.getServices().getTenantUserRestriDao().findByOrgId(orgId);
+            List<TenantUserRestri> userTypes = ServiceLocator.getInstance().getService(TenantUserRestrictionRepository.class).getRestrictions(getOrgId());
 
             for (TenantUserRestri userType : userTypes) {
-                logger.logSevere("Get external groups for '" + userType + "'");
+                Logger.logSevere("Get external groups for '" + userType + "'");
                 String[] extIgId = StringUtil.emptyStrings;
 
                 if (isExtGrpActivated) {
                     // find external groups for user type and select based on group name
-                    CntngntUserType2 load = serviceLocator.getServices().getUserTypeDao().getCntngntUserType(userType.getCntngntUserTypeId());
-                    extIgId = getParamValues(load.getName5());
+                    CntngntUserType2 load = ServiceLocator.getInstance().getService(UserTypeService.class).getUserTypeById(userType.getCntngntUserTypeId());
+                    extIgId = getParamValues(load.getName());
                     if (extIgId != null) {
-                        logger.logSevere("External groups for '" + load + "' is " + Arrays.toString(extIgId));
+                        Logger.logSevere("External groups for '" + load + "' is " + Arrays.toString(extIgId));
                         if (extIgId.length == 1 && extIgId[0].isEmpty())
                             extIgId = StringUtil.emptyStrings;
                     } else {
@@ -975,8 +1041,8 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                     }
                 }
 
-                ExternalUserGroupDao externalUserGroupDao = daoFactory.getDao(ExternalUserGroupDao.class);
-                UserTypeGroupMappingService usertypeGroupMapping = daoFactory.getDao(UserTypeGroupMappingService.class);
+                ExternalUserGroupDao externalUserGroupDao = DaoFactory.getDao(ExternalUserGroupDao.class);
+                UserTypeGroupMappingService usertypeGroupMapping = DaoFactory.getDao(UserTypeGroupMappingService.class);
 
                 // get list of existing entries in mapping table
                 List<UsrTyGrpExtGrpMap> mappings = usertypeGroupMapping.findByUserType(userType.getCntngntUserTypeId(), conn);
@@ -998,8 +1064,8 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                             }
 
                             if (!isExisting) {
-                                if (!hasPermission("welroren.secsignid.rest.v1.ExtUserTypeGroup.createExtUserTypeGroup")) {
-                                    throw new RestException("User '" + currentUser.getUsername() + "'"
+                                if (!hasDataRight("welroren.secsignid.rest.v1.ExtUserTypeGroup.createExtUserTypeGroup")) {
+                                    throw new RestException("User '" + CurrentUser.getUserName() + "'"
                                             + " is not allowed to create an external user group.", 403);
                                 }
 
@@ -1011,19 +1077,19 @@ public class OidcIdentityProviderResource extends BaseRestHandler
 
                 // loop all external groups from POST
                 for (String curExtIgId : extIgId) {
-                    if (!hasPermission("welroren.secsignid.rest.v1.ExtUserTypeGroup.createExtUserTypeGroup")) {
-                        throw new RestException("User '" + currentUser.getUsername() + "'"
+                    if (!hasDataRight("welroren.secsignid.rest.v1.ExtUserTypeGroup.createExtUserTypeGroup")) {
+                        throw new RestException("User '" + CurrentUser.getUserName() + "'"
                                 + " is not allowed to create an external user group.", 403);
                     }
 
-                    logger.logSevere("Get or create external usertype group '" + curExtIgId + "'");
+                    Logger.logSevere("Get or create external usertype group '" + curExtIgId + "'");
                     ExtUserTGroup extUserGr = externalUserGroupDao.getOrCreateGroup(2L, oidcIdentityProv.getId(),
                             curExtIgId, getOrgId(), conn);
 
                     // look up the id of the user type that is currently processed
-                    CntngntUserType2 value = serviceLocator.getServices().getUserTypeDao().getCntngntUserType(userType.getCntngntUserTypeId());
+                    CntngntUserType2 value = ServiceLocator.getInstance().getService(UserTypeService.class).getUserTypeById(userType.getCntngntUserTypeId());
                     Long defaultGroupId = value.getUserTypeId();
-                    logger.logSevere("GroupID to save is '" + defaultGroupId + "'");
+                    Logger.logSevere("GroupID to save is '" + defaultGroupId + "'");
 
                     // look if the binding already exists
                     List<UsrTyGrpExtGrpMap> list = usertypeGroupMapping.findByExtGroup(extUserGr.getId(), conn);
@@ -1049,9 +1115,9 @@ public class OidcIdentityProviderResource extends BaseRestHandler
 
     // delete one or more identity providers
     @Override
-    protected void doDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException
+    protected void handleDelete(RequestContext context, Connection conn) throws SQLException, ServiceException, RestException
     {
-        if (hasPathParams())
+        if (hasUrlParams())
         {
             if (getParamCount() == 1)
             {
@@ -1059,11 +1125,11 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                 Long[] ids = null;
                 try
                 {
-                    ids = parseLongArrayParam(0);
+                    ids = parseLongArray(getParamAt(0));
                 }
                 catch (NumberFormatException e)
                 {
-                    logger.logError("The value for '" + getParam(0) + "' is not numeric (" + getParam(0) + ")");
+                    Logger.logError("The value for '" + getParamAt(0) + "' is not numeric (" + getParamAt(0) + ")");
                     throw new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "Could not convert parameter to numeric during an identity provider delete request.", e);
                 }
 
@@ -1072,7 +1138,7 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                 {
                     for (Long id : ids)
                     {
-                        if (serviceLocator.getServices().getIdentityProviderDao().findById(id, getOrgId()) != null)
+                        if (ServiceLocator.getInstance().getService(OidcSpConfigService.class).getSpProvider(getOrgId(), id) != null)
                         {
                             deleteIdentityProvider(id, context, conn);
                         }
@@ -1080,17 +1146,40 @@ public class OidcIdentityProviderResource extends BaseRestHandler
                 }
             }
             else
-                throw invalidRequest();
+                throw wrongParameterCount();
         }
         else
         {
-            throw invalidRequest();
+            throw wrongParameterCount();
         }
+    }
+
+    // deletes one identity provider with its automatic groups, user types and attribute sources
+    private final void deleteIdentityProvider(Long id, RequestContext context, Connection conn)
+            throws SQLException, ServiceException, RestException
+    {
+        if (!hasDataRight("welroren.secsignid.rest.v1.OidcIdentityProvider.deleteOidcIdentityProvider"))
+        {
+            throw new RestException("User '" + CurrentUser.getUserName()
+                    + "' is not allowed to delete the identity provider with id '" + id + "'", 403);
+        }
+        Logger.logInfo("Deleting OIDC identity provider with ID " + id + ".");
+        try
+        {
+            new OidcAutoGroupDao(context, getRequestContext()).deleteAutoGroups(id, getOrgId(), conn);
+            new OidcAutoTypeDao(context, getRequestContext()).deleteAutoTypes(id, getOrgId(), conn);
+            new OidcAttrSourceDao(context, getRequestContext()).replaceAttrSources(new Long[0], id, getOrgId(), conn);
+        }
+        catch (DatabaseException e)
+        {
+            throw new ServiceException("Cannot delete the settings of the OIDC identity provider " + id + ": " + e.getMessage(), e);
+        }
+        ServiceLocator.getInstance().getService(OidcSpConfigService.class).deleteSpProvider(getOrgId(), id);
     }
 
     // rendering of detail page
     @Override
-    public StringBuilder render()
+    public StringBuilder getEmptyHtml()
     {
         // "show" one was requested?
         if (getParamCount() == 1)
@@ -1103,17 +1192,17 @@ public class OidcIdentityProviderResource extends BaseRestHandler
     private final StringBuilder buildDetailsPage()
     {
         // load template with details
-        StringBuilder template = loadTemplate("pattern/pattern_oidc_identityprov_details.html");
+        StringBuilder template = getPattern("pattern/pattern_oidc_identityprov_details.html");
         // load the create/update and test dialogs
-        template.append(loadTemplate("pattern/pattern_oidc_identityprov_dialog_create_update.html"));
-        template.append(loadTemplate("pattern/pattern_oidc_identityprov_test.html"));
+        template.append(getPattern("pattern/pattern_oidc_identityprov_dialog_create_update.html"));
+        template.append(getPattern("pattern/pattern_oidc_identityprov_test.html"));
 
         // initialize placeholder replacement map
-        Map<String, Object> replacements = toTemplateMap(result);
+        Map<String, Object> replacements = new HashMap<String, Object>(toStringMap(result));
         replacements.put("%isUpdate%", String.valueOf(true)); // needed to show the correct dialog(s) in Details
                                                               // template
 
-        String baseUrl = StringUtil.joinAll(getBaseUrlParts(), "/");
+        String baseUrl = getBaseUrl();
         replacements.put("%oidcBaseURL%", baseUrl + "/OpenIDIdentityBrokerLogin/");
 
         // replace autogroup

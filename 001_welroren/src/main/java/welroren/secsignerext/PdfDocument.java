@@ -951,6 +951,21 @@ public class PdfDocument implements Iterable<PdfRevision> {
         return new PdfDocumentHolder(result, true);
     }
 
+    /** Adds the widget fields as new form fields; the changed document is written as an incremental update. */
+    public static PdfDocumentHolder fillFormFields(PdfDocument document, List<? extends WidgetField> fields)
+            throws ParseException, PdfException, IOException {
+        if (fields == null || fields.isEmpty()) {
+            return new PdfDocumentHolder(document, false);
+        }
+        PdfDocumentBuilder builder = new PdfDocumentBuilder(document);
+        for (WidgetField field : fields) {
+            builder.addFormField(field);
+        }
+        PdfDocument result = new PdfDocument(builder.serialize());
+        result.setFileName(document.getFileName());
+        return new PdfDocumentHolder(result, true);
+    }
+
     /** Sets the values of the named fields through the builder; true when a field was changed. */
     private static boolean applyFormValues(PdfDocument document, PdfDocumentBuilder builder, PdfFormFieldItem[] items,
                                            boolean readOnly) throws ParseException, PdfException {

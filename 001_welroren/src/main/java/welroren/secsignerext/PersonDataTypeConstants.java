@@ -24,7 +24,10 @@ public final class PersonDataTypeConstants {
 
     public static final Integer MULTILINE_TEXT = 6;
 
-    private static final String[] NAMES = { "Undefined", "String", "Boolean", "Numeric", "Date", "Choice", "multilinestring" };
+    /** Binary form field values (FormFieldValue.binaryValue). */
+    public static final Integer BINARY = 7;
+
+    private static final String[] NAMES = { "Undefined", "String", "Boolean", "Numeric", "Date", "Choice", "multilinestring", "Binary" };
 
     private PersonDataTypeConstants() {
     }
@@ -42,5 +45,14 @@ public final class PersonDataTypeConstants {
             }
         }
         return null;
+    }
+
+    /** The type id for a type name as getName gives it (any case); an unknown name is an error. */
+    public static int getTypeId(String name) throws ServiceException {
+        Integer typeId = toDataType(name);
+        if (typeId == null) {
+            throw new ServiceException("Unknown data type '" + name + "'.");
+        }
+        return typeId.intValue();
     }
 }

@@ -410,6 +410,53 @@ public class PortalService {
 	}
 
 	/**
+	 * The information of a document of the user as the document information service gives it
+	 * (file type; for a PDF its pages, signatures and form fields) with a preview of the given page
+	 * at the given scale. A portal document carries no separate signature.
+	 */
+	@NotNull
+	public Map<String, Object> getDocumentStatistics(@NotNull Long documentId, Integer pageNo, Float scaleFactor) throws ServiceException, SQLException, RestException {
+		final HttpContent content = downloadDocument(documentId);
+		final BaseDocument document = new BaseDocument() {
+			@Override
+			public Long getId() {
+				return documentId;
+			}
+
+			@Override
+			public String getDocumentName() {
+				return content.getFileName();
+			}
+
+			@Override
+			public byte[] getDocumentBytes() {
+				return content.getBytes();
+			}
+
+			@Override
+			public String getSignatureName() {
+				return null;
+			}
+
+			@Override
+			public byte[] getSignatureBytes() {
+				return null;
+			}
+
+			@Override
+			public String getDocStoredFileName() {
+				return null;
+			}
+
+			@Override
+			public Long getFormId() {
+				return null;
+			}
+		};
+		return ServiceLocator.getInstance().getService(DocumentInfoService.class).getDocumentInfo(document, pageNo, scaleFactor);
+	}
+
+	/**
 	 * The content of a document of the user, for download.
 	 */
 	@NotNull

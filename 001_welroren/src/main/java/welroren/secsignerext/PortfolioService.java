@@ -78,5 +78,11 @@ public interface PortfolioService {
     /**
      * Never returns null. Only the description may be null.
      */
+    /**
+     * Completes a prepared portfolio that is not started yet: its first step becomes the current
+     * one and the portfolio stays created, to be started later.
+     */
+    void finalizePortfolio(@NotNull WorkflPortfolio portfolio) throws RestException, ServiceException, SQLException;
+
     @NotNull WorkflPortfolio createPortfolio(@Nullable String description, @NotNull Long sigantureId, @NotNull Long userId) throws RestException;
 }

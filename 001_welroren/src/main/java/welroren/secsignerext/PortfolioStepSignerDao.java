@@ -693,4 +693,12 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         stepSigner.setPlaceholder(Boolean.FALSE);
     }
 
+
+    /** The number of step signers of the portfolio, over all its steps. */
+    public long countSigners(final Long portfolioId, final Connection conn) throws SQLException {
+        Objects.requireNonNull(portfolioId, "Cannot count step signers. Portfolio id is null.");
+        final WflPfStepSigner pattern = new WflPfStepSigner();
+        pattern.setPortfolioId(portfolioId);
+        return countMatching(pattern, conn);
+    }
 }

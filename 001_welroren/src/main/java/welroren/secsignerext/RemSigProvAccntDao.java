@@ -95,6 +95,29 @@ public class RemSigProvAccntDao extends BaseDao<RemSigProvAccnt> {
         return findMatching(filter, connection);
     }
 
+    /** The accounts the external user (extUserId) holds in the org. */
+    public List<RemSigProvAccnt> findByExternalUserId(Long extUserId, Long orgId, Connection connection) throws SQLException {
+        final RemSigProvAccnt filter = new RemSigProvAccnt();
+        filter.setExtUserId(extUserId);
+        filter.setOrgId(orgId);
+        return findMatching(filter, connection);
+    }
+
+    /**
+     * The identification data of the account as the client shows it: the identity check's date,
+     * level, details and result, the person data and which data the check confirmed (the flags),
+     * by lower-case attribute name, dates as milliseconds.
+     */
+    public static java.util.Map<String, Object> toIdentDataMap(RemSigProvAccnt account) {
+        return BaseDao.toMap(account, new String[] { "identificationDate", "identificationLevel", "identificationDetails",
+                "identityVerified", "verifiedFlag", "birthDate", "countryFlag", "regionFlag", "emailFlag", "phoneFlag",
+                "phoneNumber", "addressFlag", "idCardFlag", "passportFlag", "licenseFlag", "taxFlag", "personAttribute1",
+                "personAttribute2", "personAttribute3", "personAttribute4", "personAttribute5", "personAttribute6",
+                "personAttribute7", "personAttribute8", "personAttribute9", "personAttribute10", "personAttribute11",
+                "personAttribute12", "personAttribute13", "personAttribute14", "personAttribute15", "personAttribute16",
+                "personAttribute17" }, true, true);
+    }
+
     /** The accounts the external user with the e-mail address holds in the org. */
     public List<RemSigProvAccnt> listExternalAccounts(String emailAddress, Long orgId, Connection connection) throws SQLException {
         final ExternalUser user = new ExternalUserDao2(getRequestContext(), getDaoConfig()).findByUsername(emailAddress, orgId, connection);

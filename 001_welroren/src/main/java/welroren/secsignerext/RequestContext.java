@@ -587,6 +587,46 @@ public class RequestContext {
         return handshakeCallback;
     }
 
+    private final TlsAuthenticator tlsAuthenticator = new TlsAuthenticator();
+
+    /**
+     * The key and certificate chain the TLS server ports use once an ACME server issued them, and the answer to the
+     * ACME server's tls-alpn-01 challenge.
+     */
+    public TlsAuthenticator getTlsAuthenticator() {
+        return tlsAuthenticator;
+    }
+
+    /**
+     * The validator of the servers outgoing HTTPS connections reach (e.g. the ACME server): the certificates of the
+     * trust store (sslTrustStorePath), or null when none is configured, which means the public root CAs.
+     */
+    public DocumentWriter getTrustValidator() {
+        java.security.KeyStore store = getSslTrustStore();
+        if (store == null) {
+            return null;
+        }
+        List<byte[]> trustedCerts = new java.util.ArrayList<>();
+        try {
+            for (String alias : java.util.Collections.list(store.aliases())) {
+                java.security.cert.Certificate cert = store.getCertificate(alias);
+                if (cert != null) {
+                    trustedCerts.add(cert.getEncoded());
+                }
+            }
+        } catch (java.security.GeneralSecurityException e) {
+            Logger.logWarning("Trust store " + serverConfig.getSslTrustStorePath() + " cannot be read: " + e.getMessage());
+        }
+        return new TrustedCertValidator(trustedCerts);
+    }
+
+    private final AuditLog auditLog = new AuditLog();
+
+    /** The audit trail of administrative events. */
+    public AuditLog getAuditLog() {
+        return auditLog;
+    }
+
     /**
      * The thread that serves a connection of a TLS server port after its handshake. The connection carries the same
      * requests as the plain port, so the web server that serves the plain port serves it too.

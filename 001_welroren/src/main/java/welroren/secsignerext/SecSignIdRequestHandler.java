@@ -426,7 +426,7 @@ public class SecSignIdRequestHandler extends RestRequest {
                             + "Ignore this group to remove user as a member.");
                 }
             }
-        } catch (ServiceException ex) {
+        } catch (SQLException ex) {
             Logger.logError("Cannot get usergroups of user with id '"
                     + secSignId.getUserIdId() + "'");
             throw new RestException("User groups of user cannot be read: "

@@ -19,13 +19,13 @@ public final class SigAnnotationDefaults {
     }
 
     /**
-     * The default annotation of the type for the org: the signer's name (not for time stamps) and
-     * the signed phrase are shown on a transparent background; reason, location, contact info,
+     * The default annotation of the type for the org: the signer's name and the signed phrase are shown on a transparent background; reason, location, contact info,
      * description and signer icon are not; signers may change the options, and the workflow's
      * options apply.
      *
      * @param orgId the org the annotation is for
-     * @param signatureType the annotation type, one of {@link SigAnnotType#ALL_TYPES}
+     * @param signatureType the annotation type, one of {@link SigAnnotType#ALL_TYPES}, or 1000 more
+     *        for the annotations of external signers
      * @param requestContext the request's context
      * @param connection the request's connection
      * @throws IllegalArgumentException for an unknown type
@@ -36,7 +36,7 @@ public final class SigAnnotationDefaults {
         Objects.requireNonNull(orgId, "Cannot create default signature annotation. OrgId is null.");
         boolean known = false;
         for (int type : SigAnnotType.ALL_TYPES) {
-            known |= type == signatureType;
+            known |= type == signatureType % 1000;
         }
         if (!known) {
             throw new IllegalArgumentException("Cannot create default signature annotation. Unknown annotation type "
@@ -45,7 +45,7 @@ public final class SigAnnotationDefaults {
         SigAnnotation annotation = new SigAnnotation();
         annotation.setOrgId(orgId);
         annotation.setSigAnnotTypeId(signatureType);
-        annotation.setShowName(Boolean.valueOf(signatureType != SigAnnotType.TIMESTAMP));
+        annotation.setShowName(Boolean.TRUE);
         annotation.setShowSignedPhrase(Boolean.TRUE);
         annotation.setShowReason(Boolean.FALSE);
         annotation.setShowLocation(Boolean.FALSE);

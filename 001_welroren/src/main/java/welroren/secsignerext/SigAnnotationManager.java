@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -11,6 +12,7 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.SigAnnotType;
 import welroren.bo.SigAnnotation;
+import welroren.workflow.bo.WflPfDocSigAnnot;
 import welroren.workflow.bo.WorkflowContext;
 
 /**
@@ -607,6 +609,128 @@ public class SigAnnotationManager {
         return configStore.deleteByOrg(orgId,
                                        OrgInheritConfigName.SIGNATURE_ANNOTATION_CONFIG,
                                        connection);
+    }
+
+
+    // ==================== annotation maps for the signature portal ====================
+
+
+    /**
+     * Map keys of the signer icon in {@link #toTemplateMap(SigAnnotation)}: the raw bytes and their
+     * Base64 form with MIME type.
+     */
+    private static final String[] iconKeys = new String[] {"signericon", "signericonimg", "signericonimgmimetype"};
+
+    /**
+     * Removes the signer icon entries from an annotation map built by {@link #toTemplateMap(SigAnnotation)}.
+     *
+     * @param annotationMap annotation map to strip, changed in place
+     * @return the same map
+     */
+    public static Map<String, Object> removeIcons(Map<String, Object> annotationMap) {
+        if (annotationMap != null) {
+            for (String key : iconKeys) {
+                annotationMap.remove(key);
+            }
+        }
+        return annotationMap;
+    }
+
+    /**
+     * The annotation type used for a workflow action type: the signature group of the action, or
+     * the group of the initials action (24) when the annotation is wanted for initials.
+     */
+    private static int annotationTypeFor(int actionTypeId, boolean forInitials) {
+        return WorkflActionTypeDao.getSignatureGroup(forInitials ? 24 : actionTypeId);
+    }
+
+    /**
+     * Retrieves the annotation of a signature annotation type in a context as flat map.
+     *
+     * @param signatureType type of signature to be inserted in document
+     * @param context workflow context for which to get annotation or {@code null}
+     * @param orgId ID of organisation of tenant
+     * @return flat map of the stored or default annotation
+     *
+     * @see #getAnnotationForContext(int, WorkflowContext, Long)
+     */
+    public Map<String, Object> getAnnotationSettings(final int signatureType, WorkflowContext context,
+                                                     @NotNull Long orgId) {
+        return toTemplateMap(getAnnotationForContext(signatureType, context, orgId));
+    }
+
+    /**
+     * Retrieves the annotation used for a workflow action type, without a processing context.
+     *
+     * @param actionTypeId ID of the workflow action type
+     * @param includeIcons whether the signer icon is included
+     * @param forInitials whether the annotation for initials is wanted
+     * @param orgId ID of organisation of tenant
+     * @return flat map of the stored or default annotation
+     */
+    public Map<String, Object> getAnnotationDetails(@NotNull Long actionTypeId, boolean includeIcons,
+                                                    boolean forInitials, @NotNull Long orgId) {
+        final Map<String, Object> annotationMap =
+            getAnnotationSettings(annotationTypeFor(actionTypeId.intValue(), forInitials), null, orgId);
+        annotationMap.put("wflactiontypeid", actionTypeId);
+        return includeIcons ? annotationMap : removeIcons(annotationMap);
+    }
+
+    /**
+     * Retrieves the annotations used for every signing workflow action type in a context, by
+     * action type ID.
+     *
+     * @param context workflow context for which to get annotations or {@code null}
+     * @param includeIcons whether the signer icons are included
+     * @param forInitials whether the annotations for initials are wanted
+     * @param orgId ID of organisation of tenant
+     * @return map of action type ID to flat annotation map
+     * @throws IllegalArgumentException if {@code context} != {@code null} and has not matching organisation ID
+     */
+    public Map<String, Object> getActionAnnotations(WorkflowContext context, boolean includeIcons,
+                                                    boolean forInitials, @NotNull Long orgId) {
+        final Map<String, Object> result = new LinkedHashMap<>();
+        for (int actionTypeId : WorkflActionTypeDao.signatureTypes) {
+            final Map<String, Object> annotationMap =
+                getAnnotationSettings(annotationTypeFor(actionTypeId, forInitials), context, orgId);
+            annotationMap.put("wflactiontypeid", Long.valueOf(actionTypeId));
+            result.put(String.valueOf(actionTypeId), includeIcons ? annotationMap : removeIcons(annotationMap));
+        }
+        return result;
+    }
+
+    /**
+     * Lists the signature positions placed on the documents of a portfolio, by ID of the document
+     * annotation.
+     *
+     * @param portfolioId ID of the portfolio
+     * @param portfolioStepId ID of the portfolio step or {@code null} for the positions of all steps
+     * @return map of annotation ID to signature placement map
+     * @throws SQLException on query fail
+     * @throws ServiceException if a stored signature position cannot be decoded
+     * @throws RestException on failure
+     *
+     * @see PortfolioSigAnnotDao#toDocumentAnnotMap(WflPfDocSigAnnot)
+     */
+    public Map<String, Object> getAnnotationList(@NotNull Long portfolioId, Long portfolioStepId)
+        throws SQLException, ServiceException, RestException {
+
+        Objects.requireNonNull(portfolioId, "Cannot list signature annotations of portfolio. PortfolioId is null.");
+        final PortfolioSigAnnotDao annotDao = DaoFactory.getDao(PortfolioSigAnnotDao.class);
+        final List<WflPfDocSigAnnot> annots;
+        if (portfolioStepId != null) {
+            annots = annotDao.listAnnotsByPortfolioStep(portfolioId, portfolioStepId, connection);
+        } else {
+            final WflPfDocSigAnnot template = new WflPfDocSigAnnot();
+            template.setWorkflPortfolioId(portfolioId);
+            annots = annotDao.findMatching(template, connection);
+        }
+
+        final Map<String, Object> result = new LinkedHashMap<>();
+        for (WflPfDocSigAnnot annot : annots) {
+            result.put(String.valueOf(annot.getId()), PortfolioSigAnnotDao.toDocumentAnnotMap(annot));
+        }
+        return result;
     }
 
 }

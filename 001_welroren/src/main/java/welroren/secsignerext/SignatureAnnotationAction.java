@@ -67,7 +67,7 @@ public class SignatureAnnotationAction extends WorkflowPortfolioProcessor {
 	private final Map<String, Object> getSignatureAnnotationList(Long portfolioId, Long workflowStepId, RequestContext context, Connection con) throws SQLException, RestException, ServiceException {
 		requireRightsForPair(portfolioId, workflowStepId, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
 				"welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationListForWorkflows");
-		return ServiceLocator.getInstance().getService(SignatureAnnotationService.class).getAnnotationList(portfolioId, workflowStepId);
+		return ServiceLocator.getInstance().getService(SigAnnotationManager.class).getAnnotationList(portfolioId, workflowStepId);
 	}
 
 	private final Map<String, Object> getSignatureAnnotationDetails(Long portfolioId, Long workflowStepId, int sigAnnotId, RequestContext context, Connection con) throws RestException {
@@ -79,7 +79,7 @@ public class SignatureAnnotationAction extends WorkflowPortfolioProcessor {
 		final boolean includeIcons = Boolean.parseBoolean(getRequestParam("includeicons"));
 		final boolean forInitials = hasParams("Initials");
 
-		return ServiceLocator.getInstance().getService(AnnotationService.class).getAnnotationDetails(Long.valueOf(sigAnnotId), includeIcons, forInitials, getOrgId3());
+		return ServiceLocator.getInstance().getService(SigAnnotationManager.class).getAnnotationDetails(Long.valueOf(sigAnnotId), includeIcons, forInitials, getOrgId3());
 	}
 
 	private final Map<String, Object> getWorkflowActionAnnotations(WorkflowContext workflowContext, RequestContext context, Connection con) throws ServiceException, SQLException, RestException {
@@ -90,7 +90,7 @@ public class SignatureAnnotationAction extends WorkflowPortfolioProcessor {
 		final boolean includeIcons = Boolean.parseBoolean(getRequestParam("includeicons"));
 		final boolean forInitials = hasParams("Initials");
 
-		return ServiceLocator.getInstance().getService(AnnotationService.class).getActionAnnotations(workflowContext, includeIcons, forInitials, getOrgId3());
+		return ServiceLocator.getInstance().getService(SigAnnotationManager.class).getActionAnnotations(workflowContext, includeIcons, forInitials, getOrgId3());
 	}
         
     private final Map<String, Object> getAnnotationWithSettings(Long annotId, WorkflowContext workflowContext, RequestContext context, Connection con) throws RestException {
@@ -100,15 +100,22 @@ public class SignatureAnnotationAction extends WorkflowPortfolioProcessor {
         // The request flag is inverted here because shouldProcess takes the exclude form.
         final boolean excludeIcons = !Boolean.parseBoolean(getRequestParam("includeicons"));
         
-        final Map<String, Object> annotList = ServiceLocator.getInstance().getService(ExternalAnnotationService.class).getAnnotationSettings(annotId.intValue(), workflowContext, getOrgId3());
+        final Map<String, Object> annotList = ServiceLocator.getInstance().getService(SigAnnotationManager.class).getAnnotationSettings(annotId.intValue(), workflowContext, getOrgId3());
         Map<String, Object> processedAnnotList = shouldProcess(annotList, excludeIcons);
         
         // Settings for annotation N live under id N + 1000, e.g. annotation 5 maps to 1005. They
         // are processed with false instead of the request flag.
         final int annotSettingsId = 1000 + annotId.intValue();
-        final Map<String, Object> annotSettings = ServiceLocator.getInstance().getService(ExternalAnnotationService.class).getAnnotationSettings(annotSettingsId, workflowContext, getOrgId3());
+        final Map<String, Object> annotSettings = ServiceLocator.getInstance().getService(SigAnnotationManager.class).getAnnotationSettings(annotSettingsId, workflowContext, getOrgId3());
         processedAnnotList.put("externalannotsettings", shouldProcess(annotSettings, false));
         
         return processedAnnotList;
+    }
+
+    /**
+     * Returns the annotation map, without the signer icon when {@code excludeIcons} is set.
+     */
+    private final Map<String, Object> shouldProcess(Map<String, Object> annotation, boolean excludeIcons) {
+        return excludeIcons ? SigAnnotationManager.removeIcons(annotation) : annotation;
     }
 }

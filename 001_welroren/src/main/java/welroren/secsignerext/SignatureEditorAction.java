@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.mobile.bo.ExtLdapDir;
 import welroren.user.bo.UserConfig;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WorkflStepSigner;
@@ -167,8 +168,8 @@ public class SignatureEditorAction extends SignaturePortalPage {
 				// For approval id 5, a session with an external identity uses its own login's LDAP
 				// service name instead of the org default.
 				if (options.stream().map(WflActionOption::getSigApprovalId).anyMatch((o) -> 5 == o.intValue())) {
-					if (serverSession.getExternalIdentity() != null) {
-						defaultLdapServiceName = serverSession.getLoginData().getLdapServiceName();
+					if (serverSession.getExtLdapDir() != null) {
+						defaultLdapServiceName = serverSession.getExtLdapDir().getName();
 					}
 				}
 			}
@@ -300,6 +301,24 @@ public class SignatureEditorAction extends SignaturePortalPage {
 				result.put("state", ObjectUtils.serialize(obj, true));
 			}
 		}
+	}
+
+	/**
+	 * Puts the attributes of the step signer, with its profile data, under "signer".
+	 */
+	private final void putSignerInfo(WorkflStepSigner signer, Map<String, Object> resultMap) throws RestException {
+		resultMap.put("signer", ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).toSignerMap(signer));
+	}
+
+	/**
+	 * The name of the organisation's first active external LDAP directory, or null if it has none.
+	 */
+	private final String getDefaultLdapServiceName(Long orgId, Connection connection) throws SQLException {
+		ExtLdapDir filter = new ExtLdapDir();
+		filter.setOrgId(orgId);
+		filter.setActive(Boolean.TRUE);
+		List<ExtLdapDir> directories = DaoFactory.getDao(ExtLdapDirMetadata.class).findMatching(filter, connection);
+		return directories.isEmpty() ? null : directories.get(0).getName();
 	}
 
 	private final HandlerKey buildUiStateKey(Map<String, Object> map) {

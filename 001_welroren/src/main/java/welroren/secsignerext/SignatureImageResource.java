@@ -146,7 +146,7 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 			if (StringUtil.hasText(vSecSignId)) {
 				// Loading the SecSignID first yields both the ID used for the ownership check and
 				// the user whose images are removed.
-				deleteImagesOfSecSignId(loadSecSignIdById(vSecSignId, inReqCont, inConn), vSigImgType, inReqCont, inConn);
+				deleteImagesOfSecSignId(loadSecSignId(vSecSignId, inReqCont, inConn), vSigImgType, inReqCont, inConn);
 			}
 			else {
 				throw wrongParameterCount();
@@ -158,7 +158,7 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 			}
 			Long vUserId = getLongParamByName("User");
 			if (vUserId != null) {
-				deleteImagesOfSecSignId(loadSecSignIdForUser(vUserId, inReqCont, inConn), vSigImgType, inReqCont, inConn);
+				deleteImagesOfSecSignId(loadSecSignIdById(vUserId, inReqCont, inConn), vSigImgType, inReqCont, inConn);
 			}
 			else {
 				throw wrongParameterCount();
@@ -172,7 +172,7 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 			if (StringUtil.hasText(vEmail)) {
 				String vSecSignId = findSecSignIdByEmail(vEmail, inReqCont, inConn);
 				if (StringUtil.hasText(vSecSignId)) {
-					deleteImagesOfSecSignId(loadSecSignIdById(vSecSignId, inReqCont, inConn), vSigImgType, inReqCont, inConn);
+					deleteImagesOfSecSignId(loadSecSignId(vSecSignId, inReqCont, inConn), vSigImgType, inReqCont, inConn);
 				}
 				else {
 					throw new RestException("Did not find a SecSign ID for email address '" + vEmail + "'", 404);
@@ -216,7 +216,7 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 		if (inSigImgId != null) {
 			SigImg vSigImg = inSigImgMapper.findById(inSigImgId, inConn);
 			if (vSigImg != null) {
-				if (ObjectUtils.equalsSafe(loadUser(vSigImg.getUserId(), inReqCont, inConn).getOrgId(), getOrgId())) {
+				if (ObjectUtils.equalsSafe(ServiceLocator.getInstance().getService(UserIdService.class).findUserId(vSigImg.getUserId()).getOrgId(), getOrgId())) {
 					return vSigImg;
 				}
 				else {
@@ -245,7 +245,7 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 
 	private Map<String, Object> listImagesBySecSignId(String inSecSignId, Integer inSigImgType, final RequestContext inReqCont, final Connection inConn) throws ServiceException, SQLException, RestException {
 		// Resolves to the owning user so the same rights check as for a user id applies.
-		return listImagesByUser(loadSecSignIdById(inSecSignId, inReqCont, inConn).getUserId(), inSigImgType, inReqCont, inConn);
+		return listImagesByUser(loadSecSignId(inSecSignId, inReqCont, inConn).getUserId(), inSigImgType, inReqCont, inConn);
 	}
 
 	private Map<String, Object> listImagesByUser(Long inUser, Integer inSigImgType, final RequestContext inReqCont, final Connection inConn) throws ServiceException, SQLException, RestException {
@@ -262,7 +262,7 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 				vSigImgs = vSigImgMapper.findByUser(inUser, inConn);
 			}
 			// An empty list still yields a map, not an error.
-			return CollectionMapper.toMap(vSigImgs, SigImgMapper::toMap);
+			return BaseDao.toIdMap(vSigImgs, SigImgMapper::toMap);
 		}
 		else {
 			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get signature image list.", 403);
@@ -271,11 +271,11 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 
 	private Map<String, Object> addImageBySecSignId(String inSecSignId, final RequestContext inReqCont, final Connection inConn)
 			throws RestException, ServiceException, SQLException {
-		return addImage(loadSecSignIdById(inSecSignId, inReqCont, inConn), inReqCont, inConn);
+		return addImage(loadSecSignId(inSecSignId, inReqCont, inConn), inReqCont, inConn);
 	}
 
 	private Map<String, Object> addImageByUser(Long inUser, final RequestContext inReqCont, final Connection inConn) throws RestException, ServiceException, SQLException {
-		return addImage(loadSecSignIdForUser(inUser, inReqCont, inConn), inReqCont, inConn);
+		return addImage(loadSecSignIdById(inUser, inReqCont, inConn), inReqCont, inConn);
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 	private void deleteImagesOfSecSignId(SecSignID inSecSignID, Integer inSigImgType, final RequestContext inReqCont, final Connection inConn) throws RestException, ServiceException, SQLException {
 		// Ownership is checked by SecSign ID here, not by user id. The fixed flag plays no part,
 		// so fixed images are removed too.
-		if (CurrentUser.isOwnSecSignId(inSecSignID.getSecSignId()) ||
+		if (CurrentUser.isOwnSecSignId(inSecSignID.getUserName()) ||
 				hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage")) {
 			Logger.logInfo("Delete signature images of SecSignID '" + inSecSignID + "'");
 			SigImgMapper vSigImgMapper = new SigImgMapper(inReqCont, getRequestContext());

@@ -1522,4 +1522,32 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         }
         return newPf;
     }
+
+    @Override
+    public void finalizePortfolio(@NotNull WorkflPortfolio portfolio) throws RestException, ServiceException, SQLException {
+        Objects.requireNonNull(portfolio, "Cannot finalize portfolio. Portfolio is null.");
+        if (portfolio.getStatus() == null || portfolio.getStatus().intValue() != WorkflPfStatusDao.CREATED) {
+            throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' was already started.", 409);
+        }
+        List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao2.class).findByPortfolioOrdered(portfolio.getId(), this.connection);
+        if (steps.isEmpty()) {
+            throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' has no steps.", 400);
+        }
+        Date now = new Date();
+        WorkflPortfolio portfolioUpdate = new WorkflPortfolio();
+        portfolioUpdate.setCurrentStepId(steps.get(0).getId());
+        portfolioUpdate.setStartStepId(steps.get(0).getId());
+        portfolioUpdate.setModifiedDate(now);
+        portfolioUpdate.setLastChange(now);
+        portfolioUpdate.setModifiedBy(this.getCurrentUserId());
+        WorkflPortfolio wherePortfolio = new WorkflPortfolio();
+        wherePortfolio.setId(portfolio.getId());
+        try {
+            DaoFactory.getDao(PortfolioDao2.class).update(portfolioUpdate, wherePortfolio, this.connection);
+        } catch (DatabaseException dbe) {
+            throw new SQLException("Cannot finalize portfolio with ID '" + portfolio.getId() + "'", dbe);
+        }
+        BaseDao.copyAttributes(portfolioUpdate, portfolio, true);
+        Logger.logInfo("Workflow portfolio " + portfolio.getId() + " prepared with " + steps.size() + " steps; not started.");
+    }
 }

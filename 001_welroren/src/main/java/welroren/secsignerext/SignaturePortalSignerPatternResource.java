@@ -121,7 +121,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
             for (final WrkflSgnrPattern workflSrgnrPattern : patterns) {
                 final WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, null);
                 final List<WflActionOption> options = actionDao.listOptions(workflSrgnrPattern.getWorkflowActionId(), c);
-                final boolean allAllowed = options.stream().map(WflActionOption::getWflActionTypeId).allMatch(workflowConf::isActionTypeAllowed);
+                final boolean allAllowed = options.stream().map(WflActionOption::getWflActionTypeId).allMatch(t -> workflowConf.isActionAllowed(t.intValue()));
                 if (allAllowed) {
                     resultMap.put(workflSrgnrPattern.getId().toString(), this.toResultMap(workflSrgnrPattern, languageCode, requestContext, c));
                 } else {
@@ -141,7 +141,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
             return this.listPatternsByContextId(null, requestContext, c);
         } else {
             Logger.logInfo("Get list of signature portal signer pattern for context " + contextName);
-            final WorkflowContext context = getWorkflowContextByName(contextName, requestContext, c);
+            final WorkflowContext context = DaoFactory.getDao(WorkflowContextDao.class).findByName(contextName, getOrgId3(), c);
             if (context != null) {
                 return this.listPatternsByContextId(context.getId(), requestContext, c);
             } else {
@@ -194,20 +194,20 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
                                                     final Long workflowStepId,
                                                     final RequestContext requestContext,
                                                     final Connection c) throws RestException, SQLException, ServiceException {
-        requireRightFor(
+        requireRightForPair(
                 portfolioId,
                 workflowStepId,
                 "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternList");
         // The context comes from the step signer of the portfolio, not from a request parameter. A
         // null context id lists the patterns that have no context.
-        final Long contextId = this.getStepSigner(portfolioId).getContextId();
+        final Long contextId = this.getPortfolio(portfolioId).getWorkflowContextId();
         return listPatternsByContextId(contextId, requestContext, c);
     }
 
     private Map<String, Object> getPatternDetails(final Long patternId,
                                                   final RequestContext requestContext,
                                                   final Connection c) throws RestException, SQLException, ServiceException {
-        this.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternDetails");
+        this.requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getSignaturePortalWorkflowSignerPatternDetails");
         Logger.logInfo("Get details of signature portal signer pattern with ID '" + patternId + "'");
         final WrkflSgnrPatternDao wrkflSgnrPatternDao = new WrkflSgnrPatternDao(requestContext, getRequestContext());
         final WrkflSgnrPattern wrkflSrgnrPattern;
@@ -231,7 +231,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
 
     private Map<String, Object> createPattern(final RequestContext requestContext, final Connection c)
             throws RestException, ServiceException, SQLException {
-        this.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.createSignaturePortalWorkflowSignerPattern");
+        this.requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.createSignaturePortalWorkflowSignerPattern");
         Logger.logInfo("Create new signature portal signer pattern");
         final WrkflSgnrPattern wrkflSrgnrPattern;
         // Everything the builder throws is reported as 400. Only the insert itself yields a server
@@ -244,7 +244,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
 
         final WrkflSgnrPatternDao wrkflSgnrPatternDao = DaoFactory.getDao(WrkflSgnrPatternDao.class);
         try {
-            wrkflSgnrPatternDao.insertPattern(wrkflSrgnrPattern, c);
+            wrkflSgnrPatternDao.insertPattern(wrkflSrgnrPattern, getOrgId3(), c);
         } catch (DatabaseException e) {
             throw serverErrorWithCause("Cannot insert workflow signer pattern", e);
         }
@@ -255,7 +255,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
 
     private void updatePattern(final Long patternId, final RequestContext requestContext, final Connection c)
             throws RestException, ServiceException, SQLException {
-        this.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.updateSignaturePortalWorkflowSignerPattern");
+        this.requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.updateSignaturePortalWorkflowSignerPattern");
         Logger.logInfo("Update signature portal signer pattern with ID '" + patternId + "'");
         final WrkflSgnrPattern pattern;
         try {
@@ -283,7 +283,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         }
 
         try {
-            DaoFactory.getDao(WrkflSgnrPatternDao.class).updatePattern(targetPattern, condPattern, c);
+            DaoFactory.getDao(WrkflSgnrPatternDao.class).updateMatching(targetPattern, condPattern, c);
         } catch (DatabaseException e) {
             throw serverErrorWithCause("Cannot update workflow signer pattern", e);
         }
@@ -291,7 +291,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
 
     private void reorderPatterns(final List<Long> order, final RequestContext requestContext, final Connection c)
             throws RestException, ServiceException, SQLException {
-        this.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.updateSignaturePortalWorkflowSignerPattern");
+        this.requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.updateSignaturePortalWorkflowSignerPattern");
         Logger.logInfo("Update signature portal signer pattern order.");
 
         // A null or empty order list changes nothing. Ids are given consecutive indexes 0, 1, 2,
@@ -312,7 +312,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
                 // Each id is a separate update. An exception ends the loop after earlier ids have
                 // already been written on this connection.
                 try {
-                    wrkflSgnrPatternDao.updatePattern(targetPattern, pattern, c);
+                    wrkflSgnrPatternDao.updateMatching(targetPattern, pattern, c);
                 } catch (DatabaseException e) {
                     throw serverErrorWithCause("Cannot update workflow signer pattern order", e);
                 }
@@ -327,7 +327,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
     private void deletePatterns(final Long[] patternIds,
                                 final RequestContext requestContext,
                                 final Connection c) throws ServiceException, SQLException, RestException {
-        this.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.deleteSignaturePortalWorkflowSignerPattern");
+        this.requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.deleteSignaturePortalWorkflowSignerPattern");
         Logger.logInfo("Delete signature portal signer pattern with ID '" + Arrays.toString(patternIds) + "'");
         final WrkflSgnrPatternDao wrkflSgnrPatternDao = new WrkflSgnrPatternDao(requestContext, getRequestContext());
         // All ids are checked before anything is deleted. A single unknown or foreign id rejects
@@ -373,7 +373,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         // Defaults to index 0 unless wrkflcontextindex is given.
         patternTemp.setContextIndex(Long.valueOf(0));
 
-        patternTemp.setName(this.getTextParam("signerpatternname"));
+        patternTemp.setName(this.getRequestParam("signerpatternname"));
         if (StringUtil.isNullOrEmpty(patternTemp.getName())) {
             throw new RestException("No name for signer pattern given.", 400);
         }
@@ -381,7 +381,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         final List<String> missingFields = new ArrayList<>();
         final String workflowContextString = this.getRequestParam("workflowcontext");
         if (!StringUtil.isNullOrEmpty(workflowContextString)) {
-            final WorkflowContext workflowContext = getWorkflowContext(Long.valueOf(workflowContextString), requestContext, c);
+            final WorkflowContext workflowContext = loadContextById(Long.valueOf(workflowContextString), requestContext, c);
             if (workflowContext != null) {
                 patternTemp.setWorkflowContextId(workflowContext.getId());
             }
@@ -442,7 +442,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
             final WrkflSgnrPatternDao wrkflSgnrPatternDao = new WrkflSgnrPatternDao(requestContext, getRequestContext());
             // point the pattern to the new action before the old action is deleted
             try {
-                wrkflSgnrPatternDao.updatePattern(actionIdUpdatePattern, condPattern, c);
+                wrkflSgnrPatternDao.updateMatching(actionIdUpdatePattern, condPattern, c);
             } catch (DatabaseException e) {
                 throw serverErrorWithCause("Cannot update workflow signer pattern to null the fk to workflowaction", e);
             }
@@ -515,20 +515,20 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         // a user signer only allows action type 1
         if (wrkflSignerType != null && Integer.parseInt(wrkflSignerType) == SignerType.USER.getTypeCode()) {
             if (accessList.stream().anyMatch(accessTypeId -> accessTypeId.intValue() != 1)) {
-                throw new RestException(getMessageText("71000360"), 400);
+                throw new RestException(translateWith("71000360"), 400);
             }
         }
 
         final boolean mustSetNote = Boolean.parseBoolean(this.getRequestParam("mustsetnote"));
         patternTemp.setMustSetNote(mustSetNote);
-        patternTemp.setNote(this.getTextParam("note"));
+        patternTemp.setNote(this.getRequestParam("note"));
         // Like the context, an empty note on update is recorded in missingFields rather than
         // rejected.
         if (isUpdate && StringUtil.isNullOrEmpty(patternTemp.getNote())) {
             missingFields.add("note");
         }
         if (isUpdate && !missingFields.isEmpty()) {
-            patternTemp.setMissingFields(missingFields.toArray(new String[0]));
+            patternTemp.setNullAttributes(missingFields.toArray(new String[0]));
         }
         return patternTemp;
     }
@@ -576,6 +576,13 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         return Triple.of(accessList, actionTypes, sigApprovalList);
     }
 
+    /** A pattern's attributes by lower-case name, with its id. */
+    private Map<String, Object> toPatternMap(final WrkflSgnrPattern pattern) {
+        final Map<String, Object> map = BaseDao.toMap(pattern, false, true);
+        map.put("id", pattern.getId());
+        return map;
+    }
+
     private Map<String, Object> toResultMap(final WrkflSgnrPattern pattern,
                                             final String languageCode,
                                             final RequestContext requestContext,
@@ -593,14 +600,14 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         final List<WflActionOption> unique = WorkflowActionDao.uniqueActionTypes(options);
 
         final String wflActionTypeName = unique.stream().map(WflActionOption::getWflActionTypeId)
-                .map(id -> WorkflowMessages.getWorkflowActionMessage(id.intValue(), languageCode, organisationId))
+                .map(id -> WorkflowMessages.getSignatureTypeMessage(id.intValue(), languageCode, organisationId))
                 .collect(Collectors.joining(", "));
         final String wrkflSigApprovalName = unique.stream().map(WflActionOption::getSigApprovalId)
-                .map(id -> WorkflowMessages.getWorkflowStateMessage(id.intValue(), languageCode, organisationId))
+                .map(id -> WorkflowMessages.getAccessTypeName(id.intValue(), languageCode, organisationId))
                 .collect(Collectors.joining(", "));
         final String wrkflAccessName = options.stream().map(WflActionOption::getAccessTypeId)
                 .distinct()
-                .map(id -> WorkflowMessages.getWorkflowStateMessage(id.intValue(), languageCode, organisationId))
+                .map(id -> WorkflowMessages.getAccessTypeName(id.intValue(), languageCode, organisationId))
                 .collect(Collectors.joining(", "));
         patternMap.put("wflactiontypename", wflActionTypeName);
         patternMap.put("wrkflsigapprovalname", wrkflSigApprovalName);
@@ -645,7 +652,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
 
     @Override
     public String getDefaultPath(final RequestContext requestContext, final Connection c) {
-        return resolvePath(requestContext, c);
+        return getResourcePath(requestContext, c);
     }
 
     @Override
@@ -656,7 +663,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         // result. Otherwise the result is rendered as a list.
         if (this.getParamCount() == 1) {
             sb.append(getPattern("pattern/pattern_workflow_signer_pattern_details.html"));
-            StringUtil.replacePatternsFlagged(sb, toReplacements(this.result), true);
+            StringUtil.replacePatternsFlagged(sb, MapUtils.toPatternMap(this.result), true);
         } else {
             sb.append(renderMap(result, "workflow_signer_pattern", true));
         }

@@ -42,7 +42,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
      */
     private final Map<String, Object> buildStatistics(RequestContext requestContext, Connection conn) throws RestException, ServiceException, SQLException {
         //check portfolio perm
-        checkPermission("welroren.secsignid.rest.signatureportal.v1.SPStatistic.getSignaturePortalStatistic");
+        requireRight("welroren.secsignid.rest.signatureportal.v1.SPStatistic.getSignaturePortalStatistic");
 
         Map<String, Object> out = new HashMap<>();
 
@@ -52,11 +52,11 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         //get number of templates
         WorkflowTemplate flow = new WorkflowTemplate();
         flow.setOrgId(iOrdId);
-        Long templatecount = DaoFactory.getDao(WorkflowTemplateDao2.class).countTemplates(flow, conn);
+        Long templatecount = DaoFactory.getDao(WorkflowTemplateDao2.class).countMatching(flow, conn);
         out.put("numberoftemplates", templatecount);
 
         //search portfolios
-        WorkflPortfolioDao2 dao = DaoFactory.getDao(WorkflPortfolioDao2.class);
+        PortfolioDao2 dao = DaoFactory.getDao(PortfolioDao2.class);
         WorkflDocumentDao2 workflDocumentDao2 = DaoFactory.getDao(WorkflDocumentDao2.class);
         PortfolioStepSignerDao portfolioStepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
         WorkflPfStepDao2 workflPfStepDao2 = DaoFactory.getDao(WorkflPfStepDao2.class);
@@ -72,9 +72,9 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         flowSearch.setLastChange(new Date());
         WorkflPortfolio flow2 = new WorkflPortfolio();
         flow2.setOrgId(iOrdId);
-        flow2.setSelectFields(flowSearch);
+        flow2.setSelectPattern(flowSearch);
         // find portfolios of the organisation
-        List<WorkflPortfolio> listPortfolios = dao.findPortfolios(flow2, conn);
+        List<WorkflPortfolio> listPortfolios = dao.findByPattern(flow2, conn);
 
         //prepare output statistics
         Map<Long, EmailAttachmentSizeCheck> emailAttachmentSizeCheckMap = new HashMap<>();
@@ -253,7 +253,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         WorkflowHistoryDao2 workflowHistoryDao2 = DaoFactory.getDao(WorkflowHistoryDao2.class);
 
         //get the histories without any user filter
-        Map<?, List<WorkflowHistory>> map = workflowHistoryDao2.findByActions(iOrdId, posArray, conn);
+        Map<?, List<WorkflowHistory>> map = workflowHistoryDao2.groupHistoryByPortfolio(iOrdId, posArray, conn);
 
         for (List<WorkflowHistory> listHistory : map.values()) {
             for (WorkflowHistory history : listHistory) {
@@ -302,11 +302,11 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         out.put("numberOfQualifiedRemoteSignatures", numberOfQualifiedRemoteSignatures);
         out.put("numberOfDigitalRemoteSealSignatures", numberOfDigitalRemoteSealSignatures);
 
-        DirectoryContentStore documentStore = (DirectoryContentStore) ServerRegistry.getDocumentStore();
+        DirectoryContentStore documentStore = (DirectoryContentStore) MimePart2.getFactory();
         // Without a document store, the three store keys are left out of the response entirely.
         if (documentStore != null) {
-            Set documentIds = documentStore.getDocumentIds();
-            out.put("store", documentStore.getStoreName());
+            Set documentIds = documentStore.listFilePaths();
+            out.put("store", documentStore.getDirectory());
             // Must be read before the next call. removeReferencedFiles removes referenced ids from
             // this same set, and whatever remains is reported as orphans.
             out.put("numberOfDocumentsInStore", (long) documentIds.size());
@@ -330,7 +330,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
     public StringBuilder getEmptyHtml() {
         // Replaces the pattern placeholders with the values produced by handleRequest.
         StringBuilder outHtml = loadPattern("pattern/pattern_signatureportal_statistic_details.html");
-        StringUtil.replacePatterns(outHtml, toPatternValues(result));
+        StringUtil.replacePatterns(outHtml, MapUtils.toPatternMap(result));
         return outHtml;
     }
 }

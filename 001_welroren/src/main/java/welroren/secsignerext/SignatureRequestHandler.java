@@ -139,7 +139,7 @@ public class SignatureRequestHandler extends RestRequest {
         AuthService authService = getAuthService();
         try {
             hasMobileDevices = authService.hasMobileDevices(usedID, pConn);
-        } catch (EmailPatternException e) {
+        } catch (EmailPatternException | DatabaseException e) {
             throw new RestException("Database error during hasMobileDevices call", 500, e);
         }
         if (!hasMobileDevices) {

@@ -74,7 +74,7 @@ public class SmsOtpHandler extends RestRequest implements OtpCapable {
 		result.put("otpvalid", Boolean.FALSE);
 
 		if (getParamCount() != 1) {
-			result.put("error", errorCatalog.getMessage(getLanguageCode(), 50004030));
+			result.put("error", ErrorCatalog.format(getLanguageCode(), 50004030));
 			return;
 		}
 
@@ -86,13 +86,13 @@ public class SmsOtpHandler extends RestRequest implements OtpCapable {
 		}
 
 		if (userName == null || userName.isEmpty()) {
-			result.put("error", errorCatalog.getMessage(getLanguageCode(), 50000002));
+			result.put("error", ErrorCatalog.format(getLanguageCode(), 50000002));
 			return;
 		}
 
 		String smsOtp = getStringFirst("otp");
 		if (smsOtp == null || smsOtp.isEmpty()) {
-			result.put("error", errorCatalog.getMessage(getLanguageCode(), 50004031));
+			result.put("error", ErrorCatalog.format(getLanguageCode(), 50004031));
 			return;
 		}
 
@@ -103,13 +103,13 @@ public class SmsOtpHandler extends RestRequest implements OtpCapable {
 
 		if (valid) {
 			// a valid OTP logs the user in
-			serverSession = createCurrentUser(serverSession, ssId.getUserName(), 1, true);
+			serverSession = openSession(serverSession, ssId.getUserName(), 1, true);
 			// Profile entries are merged into the same result that holds "otpvalid".
-			final Map<String, Object> map = processProfile(aReq, loadSecSignIdProfile(ssId, true, aReq, aConn), aConn);
+			final Map<String, Object> map = IdProfileDao.toMap(loadIdProfile(ssId.getUserName(), true, aReq, aConn));
 			result.putAll(map);
 		}
 		else {
-			result.put("error", errorCatalog.getMessage(getLanguageCode(), 50004032));
+			result.put("error", ErrorCatalog.format(getLanguageCode(), 50004032));
 			// A wrong OTP also runs cleanup for this request.
 			cleanup(aReq, aConn);
 		}
@@ -127,7 +127,7 @@ public class SmsOtpHandler extends RestRequest implements OtpCapable {
 	private final boolean verifyOtp(final SecSignID ssId, String otp, RequestContext aReq, Connection aConn) throws RestException {
 		final InetAddress client = this.getClientAddress();
 		final String clientAddress = client != null ? client.getHostAddress() : null;
-		final String langCode = this.getWebServerRequest().getLanguageCode();
+		final String langCode = this.getLanguageCode();
 		final Long orgId = getOrgId();
 
 		try {
@@ -144,7 +144,7 @@ public class SmsOtpHandler extends RestRequest implements OtpCapable {
 
 		final InetAddress client = this.getClientAddress();
 		final String clientAddress = client != null ? client.getHostAddress() : null;
-		final String langCode = this.getWebServerRequest().getLanguageCode();
+		final String langCode = this.getLanguageCode();
 		try {
 			getAuthService().sendOtpSms(ssId, false, null, clientAddress, langCode, getOrgId(), Integer.valueOf(56), aConn);
 		}

@@ -371,7 +371,7 @@ public class SmtpConfigServiceImpl implements SignUpConfigStore {
                 .setMailAdminConfig(loadSignUpExtSettings(orgId));
         transactionManager.markMailAdminConfigChanged();
 
-        publishEvent(orgId, new MailAdminConfigNotification(transactionManager));
+        publishEvent(orgId, new ConfigurationNotificationSource(transactionManager, connection));
     }
 
     /**

@@ -201,6 +201,11 @@ public abstract class SoftKeySigner extends SignCard {
 		return keyStore;
 	}
 
+	/** The loaded key, e.g. for TLS client authentication with it; null when none is loaded. */
+	public PrivateKey getPrivateKey() {
+		return privateKey;
+	}
+
 	/** The key's certificate; a soft key signs and authenticates with the same key. */
 	@Override
 	public byte[] getSignCertBytes() throws ServiceException {

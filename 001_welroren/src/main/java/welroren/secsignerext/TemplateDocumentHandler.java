@@ -173,7 +173,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
       {
         if (hasRequestParam("download"))
         {
-          String fileName = docTmplt.getFilePath();
+          String fileName = docTmplt.getDocStoredFileName();
           HttpContent doc;
           if (null != fileName)
           {
@@ -188,7 +188,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
           }
           else
           {
-            doc = new HttpContent(docTmplt.getDocumentData(), docTmplt.getOriginalFileName());
+            doc = new HttpContent(docTmplt.getDocument(), docTmplt.getOriginalFileName());
           }
           m.put("download", doc);
         }
@@ -242,7 +242,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
 
         if (docTmplt.getFormInstanceId() != null)
         {
-          m.put("formInstance", formSvc.formInstanceToMap(formInstSvc.findFormInstance(docTmplt.getFormInstanceId(), conn)));
+          m.put("formInstance", formSvc.getDetails(formInstSvc.findFormInstance(docTmplt.getFormInstanceId(), conn)));
         }
       }
       catch (SQLException | ServiceException | DaoException ex)
@@ -282,7 +282,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
   {
     assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPTemplateDocument.createTemplateDocument");
     Map<String, Object> m = new HashMap<>();
-    List<HttpContent> files = getRequest().getUploadedFiles("sig_file", false);
+    List<HttpContent> files = getRequest().getFiles("sig_file", false);
     WorkflDocTmpltDao2 docTmpltDao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
     List<Long> docTmpltIds = new ArrayList<>(files.size());
     List<Map<String, Object>> docTmpltLst = new LinkedList<>();
@@ -326,28 +326,28 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
           fileName = null;
         }
         String orgFileName = file == null ? null : file.getName();
-        docTmplt.setDocumentData(fileData);
+        docTmplt.setDocument(fileData);
         // The size is set only when positive; the value from the signature positions below
         // replaces it anyway.
         if(fileSize > 0)
-          docTmplt.setFileSize(fileSize);
-        docTmplt.setFileIndex(fileIdx);
-        docTmplt.setFilePath(fileName);
-        docTmplt.setOriginalFileName(orgFileName);
+          docTmplt.setDocumentSize(fileSize);
+        docTmplt.setWorkflowDocIndex(fileIdx);
+        docTmplt.setDocStoredFileName(fileName);
+        docTmplt.setDocumentName(orgFileName);
         // The position analysis supplies file size, page count and signature count. The casts
         // require these entries to be Long and Integer.
         Map<String, Object> signaturePositions = buildSignaturePositions(docTmplt, null, null, true, null, reqCtx, conn);
-        docTmplt.setFileSize((Long) signaturePositions.get("filesize"));
+        docTmplt.setDocumentSize((Long) signaturePositions.get("filesize"));
         docTmplt.setNumberOfPages((Integer) signaturePositions.get("numberofpages"));
-        docTmplt.setNumberOfSigs((Integer) signaturePositions.get("numberofsigs"));
+        docTmplt.setNumberOfSignatures((Integer) signaturePositions.get("numberofsigs"));
 
         // Form detection runs only when the session uses a database transaction. Its failures are
         // logged and the template is stored without a form.
-        if (reqCtx.getSession().usesDatabaseTransaction())
+        if (usesDatabaseTransaction())
         {
           try
           {
-            byte[] rawData = WorkflDocumentDao2.getDocumentBytes(docTmplt);
+            byte[] rawData = WorkflDocumentDao2.readDocumentBytes(docTmplt);
             if (StringUtil.isPdf(rawData))
             {
               PdfDocument pdfDoc = new PdfDocument(rawData);
@@ -375,7 +375,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
         MapUtils.extractKeys(signaturePositions, "formfields");
         Map<String, Object> sigFormFields = MapUtils.extractKeys(signaturePositions, "sigformfields");
         if(!CollectionUtils.isEmptyMap(sigFormFields))
-          docTmplt.setSigFormFields(JsonWriter.toJson(sigFormFields, false));
+          docTmplt.setFormFields(JsonWriter.toJson(sigFormFields, false));
 
         try
         {
@@ -386,7 +386,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
         }
         catch(ServiceException se)
         {
-          throw buildError("Cannot insert workflow template document", se);
+          throw serverErrorWithCause("Cannot insert workflow template document", se);
         }
         updateDocAccess(docTmplt.getId(), reqCtx, conn);
         Map<String, Object> docTmpltInfo = toTemplateMap(docTmplt);
@@ -438,7 +438,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     }
     catch(ConcurrencyException ce)
     {
-      throw buildError("Cannot update workflow template document flags for usage and signing in workflow", ce);
+      throw serverErrorWithCause("Cannot update workflow template document flags for usage and signing in workflow", ce);
     }
 
     return;
@@ -462,11 +462,41 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     }
     catch(ConcurrencyException ce)
     {
-      throw buildError("Cannot update workflow template document", ce);
+      throw serverErrorWithCause("Cannot update workflow template document", ce);
     }
     updateDocAccess(docId, reqCtx, conn);//this one asserts the right to update template documents
   }
 
+
+  /** A template document as the client gets it: its attributes by lower-case name without the document data, with its id. */
+  private static Map<String, Object> toTemplateMap(WorkflDocTmplt docTmplt)
+  {
+    Map<String, Object> m = BaseDao.toMap(docTmplt, false, true);
+    m.remove("document");
+    m.put("id", docTmplt.getId());
+    return m;
+  }
+
+  /** The access record of a template document by lower-case attribute name, with its id. */
+  private static Map<String, Object> toDocAccessMap(WorkflDocAccess docAccess)
+  {
+    Map<String, Object> m = BaseDao.toMap(docAccess, false, true);
+    m.put("id", docAccess.getId());
+    return m;
+  }
+
+  /** The forms of the session's org by the key of their field names, for the form detection. */
+  private final Map<String, List<Form>> loadFormMap() throws RestException, ServiceException
+  {
+    try
+    {
+      return ServiceLocator.getInstance().getService(FormService.class).loadFormsByFields(getOrgId());
+    }
+    catch (DaoException e)
+    {
+      throw new ServiceException("Cannot load the forms of org " + getOrgId() + ": " + e.getMessage(), e);
+    }
+  }
 
   private final WorkflDocTmplt parseTemplateDocument(boolean assertAll) throws RestException
   {
@@ -486,13 +516,13 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     }
 
     if(tmpltId != null)
-      tmplt.setTemplateId(tmpltId);
+      tmplt.setWorkflowTemplateId(tmpltId);
 
     if(!assertAll)
     {
       //when asserting is all, this is update and we must not modify the creator data
-      tmplt.setCreator(CurrentUser.getUserName());
-      tmplt.setCreationDate(new Date()); //now
+      tmplt.setCreatedBy(getSessionUserId());
+      tmplt.setCreatedDate(new Date()); //now
     }
 
     // These flags are not in the missing-field list, so an update without them sets them to false.
@@ -522,7 +552,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
 
     //on update, pass on the parameters that were not given
     if(assertAll && !nullCheck.isEmpty())
-      tmplt.setMissingFields(nullCheck.toArray(new String[0]));
+      tmplt.setNullAttributes(nullCheck.toArray(new String[0]));
     return tmplt;
   }
 
@@ -552,8 +582,8 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     String searchKeywords = Objects.requireNonNull(getRequestParam("searchKeyword"));
     WorkflDocTmpltDao2 templateDocumentDao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
     WorkflDocTmplt docTmplt = templateDocumentDao.findTemplateDocument(docId, true, conn);
-    byte[] documentData = WorkflDocumentDao2.getDocumentBytes(docTmplt);
-    List<String> keywordOccurrences = AutoSigPosFinder.findKeywordOccurrences(documentData, searchKeywords);
+    byte[] documentData = WorkflDocumentDao2.readDocumentBytes(docTmplt);
+    List<Map<String, Object>> keywordOccurrences = AutoSigPosFinder.findKeywordOccurrences(documentData, searchKeywords);
     m.put("keywordOccurrences", keywordOccurrences);
     return m;
   }

@@ -9,10 +9,12 @@ import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -34,6 +36,9 @@ public class TlsServerSocket {
 
 	private SSLContext context;
 
+	/** The ACME-issued server key and the tls-alpn-01 challenge key, or null. */
+	private TlsAuthenticator tlsAuthenticator;
+
 	public TlsServerSocket(TlsConfig config, int port, int backlog) throws IOException {
 		this.config = config;
 		this.serverSocket = new ServerSocket(port, backlog);
@@ -42,6 +47,15 @@ public class TlsServerSocket {
 	public TlsServerSocket(TlsConfig config, int port, int backlog, InetAddress bindAddress) throws IOException {
 		this.config = config;
 		this.serverSocket = new ServerSocket(port, backlog, bindAddress);
+	}
+
+	/**
+	 * Sets the authenticator whose installed key, once there is one, is used instead of the key
+	 * store given to {@link #accept(KeyStore, String, boolean)}, and which answers ACME tls-alpn-01
+	 * validations (application protocol acme-tls/1).
+	 */
+	public void setTlsAuthenticator(TlsAuthenticator tlsAuthenticator) {
+		this.tlsAuthenticator = tlsAuthenticator;
 	}
 
 	/** The listening socket underneath. */
@@ -61,6 +75,11 @@ public class TlsServerSocket {
 	 * @throws TlsException when no TLS context can be made from the key store.
 	 */
 	public Socket accept(KeyStore keyStore, String keyPassword, boolean requestClientCert) throws IOException, TlsException {
+		final TlsAuthenticator authenticator = this.tlsAuthenticator;
+		if (null != authenticator && null != authenticator.getKeyStore()) {
+			keyStore = authenticator.getKeyStore();
+			keyPassword = authenticator.getKeyPassword();
+		}
 		SSLContext sslContext = getContext(keyStore, keyPassword);
 		Socket plain = this.serverSocket.accept();
 		try {
@@ -69,6 +88,8 @@ public class TlsServerSocket {
 			ssl.setUseClientMode(false);
 			ssl.setEnabledProtocols(this.config.getProtocols());
 			ssl.setWantClientAuth(requestClientCert);
+			if (null != authenticator)
+				ssl.setHandshakeApplicationProtocolSelector((socket, protocols) -> authenticator.selectApplicationProtocol(protocols));
 			return new TlsSocket(ssl);
 		} catch (IOException | IllegalArgumentException e) {
 			plain.close();
@@ -85,7 +106,10 @@ public class TlsServerSocket {
 				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 				kmf.init(keyStore, null == keyPassword ? new char[0] : keyPassword.toCharArray());
 				SSLContext sslContext = SSLContext.getInstance("TLS");
-				sslContext.init(kmf.getKeyManagers(), new TrustManager[] { new ClientChainCollector() }, this.config.getRandom());
+				KeyManager[] keyManagers = kmf.getKeyManagers();
+				if (null != this.tlsAuthenticator)
+					keyManagers = new KeyManager[] { this.tlsAuthenticator.wrap((X509KeyManager) keyManagers[0]) };
+				sslContext.init(keyManagers, new TrustManager[] { new ClientChainCollector() }, this.config.getRandom());
 				this.context = sslContext;
 				this.contextKeyStore = keyStore;
 				this.contextKeyPassword = keyPassword;

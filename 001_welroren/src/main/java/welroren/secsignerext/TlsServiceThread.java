@@ -39,6 +39,7 @@ public abstract class TlsServiceThread extends Thread {
 						this.backlog, InetAddress.getByName(this.bindAddress));
 			} 
 
+			this.ss.setTlsAuthenticator(this.context.getTlsAuthenticator());
 			SocketBinder.bind(this.ss.getServerSocket(), getServiceName());
 		} catch (Exception e) {
 			// Unlike the plain and SMTP listeners, a bind failure here terminates the whole

@@ -258,7 +258,7 @@ public class UserContingentHandler extends RestRequest {
 
                 try {
                     usrCntngntAssignDao.insertAssignment(assign, con, false);
-                } catch (ServiceException | MaxLengthException e) {
+                } catch (ServiceException | MaxLengthException | DatabaseException e) {
                     throw new RestException("Can't insert user into new contingent", e);
                 }
 
@@ -329,7 +329,7 @@ public class UserContingentHandler extends RestRequest {
                     .send(getLanguageCode(), con)) {
                     throw new RestException("Can't send email", 500);
                 }
-            } catch (DatabaseException e) {
+            } catch (EmailPatternException e) {
                 throw new RestException("Can't send email", 500, e);
             }
 
@@ -431,7 +431,7 @@ public class UserContingentHandler extends RestRequest {
 
                 try {
                     usrCntngntAssignDao.insertAssignment(assign, con, false);
-                } catch (ServiceException | MaxLengthException e) {
+                } catch (ServiceException | MaxLengthException | DatabaseException e) {
                     throw new RestException("Can't insert user into new contingent: " + e.getMessage(), e);
                 }
             } else if (enterOwnContingent != null) {
@@ -466,7 +466,7 @@ public class UserContingentHandler extends RestRequest {
 
                 try {
                     usrCntngntAssignDao.insertAssignment(assign, con, false);
-                } catch (ServiceException | MaxLengthException e) {
+                } catch (ServiceException | MaxLengthException | DatabaseException e) {
                     throw new RestException("Can't insert user into own contingent", e);
                 }
             } else if (leave != null) {

@@ -210,7 +210,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
                 // after saving. Later children in the sorted list use this pair.
                 parentChildMap.put(origId, cntngntTemplate.getId());
             }
-        } catch (JsonParseException | ConfigParseException | DaoException e) {
+        } catch (JsonParseException | DaoException e) {
             // Only parse and DAO failures are turned into a 400 here. Other runtime exceptions
             // raised while reading the document pass through unchanged.
             throw new RestException("Can't parse json config", 400, e);

@@ -157,7 +157,12 @@ public class UserSearch {
 			if (attributes == null || attributes.isEmpty() || !attributes.containsKey("useridid") || attributes.get("useridid") == null) {
 				continue;
 			}
-			IdProfile profile = DaoFactory.getDao(IdProfileDao.class).findByUserId(Long.valueOf(attributes.get("useridid").toString()), dbConnection);
+			IdProfile profile;
+			try {
+				profile = DaoFactory.getDao(IdProfileDao.class).findByUserId(Long.valueOf(attributes.get("useridid").toString()), dbConnection);
+			} catch (SQLException e) {
+				throw new ServiceException("Cannot load the profile of user " + attributes.get("useridid") + " to filter the search results.", e);
+			}
 
 			if (!Objects.equals(profile.getCityVisibility(), VisibilityType.PUBLIC)) {
 				attributes.put("city", null);

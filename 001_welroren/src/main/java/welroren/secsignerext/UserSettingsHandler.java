@@ -115,7 +115,7 @@ public class UserSettingsHandler extends RestRequest {
                     try {
                         // An unparseable date aborts the whole update before anything is saved.
                         value = MapUtils.getDate(map, key);
-                    } catch (ParseException e) {
+                    } catch (IllegalArgumentException e) {
                         throw serverErrorWithCause("Could not parse date " + getRequestParam(key), e);
                     }
                     NamedValue setting = new NamedValue();

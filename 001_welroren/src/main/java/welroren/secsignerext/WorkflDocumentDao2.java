@@ -88,6 +88,43 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 	}
 
 
+	/**
+	 * The documents of all portfolios of the organisation by portfolio id, without their document
+	 * and signature data.
+	 */
+	@NotNull
+	public Map<Long, List<WorkflDocument>> findDocumentsByOrg(@NotNull final Long orgId, final Connection connection)
+			throws SQLException {
+		Objects.requireNonNull(orgId, "Cannot retrieve WorkflDocuments of org. Given orgId must not be null.");
+		final WorkflDocument query = new WorkflDocument();
+		query.setOrgId(orgId);
+		final List<String> selectAttributes = new ArrayList<>(Arrays.asList(query.defAttributes()));
+		selectAttributes.removeAll(Arrays.asList("documentBytes", "signatureBytes"));
+		query.setSelectAttributes(selectAttributes.toArray(new String[0]));
+		final Map<Long, List<WorkflDocument>> documents = new HashMap<>();
+		for (final WorkflDocument document : findMatching(query, connection)) {
+			documents.computeIfAbsent(document.getPortfolioId(), k -> new ArrayList<>()).add(document);
+		}
+		return documents;
+	}
+
+	/**
+	 * The summed document size of the documents; a null list, or a document without size, counts
+	 * as 0.
+	 */
+	public static long getTotalSize(final List<WorkflDocument> documents) {
+		long size = 0L;
+		if (documents != null) {
+			for (final WorkflDocument document : documents) {
+				if (document.getDocumentSize() != null) {
+					size += document.getDocumentSize().longValue();
+				}
+			}
+		}
+		return size;
+	}
+
+
 	public List<WorkflDocument> listByPatternId(
 			@NotNull
 			final Long patternId, 
@@ -1060,5 +1097,16 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 		query.setFileName(docInfo.getFileName());
 		query.setPatternType(5);
 		return query;
+	}
+
+
+	/**
+	 * The attributes of a document without its content columns (document and signature data), to
+	 * load documents without their data.
+	 */
+	public static String[] getAttributesWithoutContent() {
+		final List<String> selectAttributes = new ArrayList<>(Arrays.asList(new WorkflDocument().defAttributes()));
+		selectAttributes.removeAll(Arrays.asList("documentBytes", "signatureBytes"));
+		return selectAttributes.toArray(new String[0]);
 	}
 }

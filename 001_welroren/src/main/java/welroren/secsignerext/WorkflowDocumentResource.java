@@ -40,8 +40,8 @@ import welroren.workflow.bo.AutoSigPos;
 public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 
 	@Override
-	protected Set<Integer> getSupportedMethods() {
-		return supportedMethods;
+	protected Set<Integer> getAllowedMethods() {
+		return ALL_METHODS;
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		checkDocumentAccess(pRequestContext, pDBConnection);
 
 		// Action as query parameter
-		final String actionParam = this.requestParams.firstParamValue(
+		final String actionParam = this.params.findSegment(
 		"Verify", "Download", "DownloadReport");
 		if (!StringUtil.isNullOrEmpty(actionParam)) {
 			this.result = executeAction(actionParam, pRequestContext, pDBConnection);
@@ -175,7 +175,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 					// Get portfolio document by index
 					final Long id = Long.valueOf(portfolioId);
 					getPortfolio(id);
-					final List<? extends SignDocument> documents = new WorkflDocumentDao2(pRequestContext, getRequestContext()).findByPortfolio(id, false, pDBConnection);
+					final List<? extends SignDocument> documents = new WorkflDocumentDao2(pRequestContext, getRequestContext()).findByPortfolioId(id, false, pDBConnection);
 					if (CollectionUtils.isEmpty(documents)) {
 						throw new RestException("Cannot get the document with index '" + index + "' as there are no document in the portfolio.",
 						500);
@@ -204,7 +204,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				WorkflDocument document = loadDocument(pDBConnection, sigDocumentId);
 				// Throws RestException
 				checkDocumentInfoAccess(document, pRequestContext, pDBConnection);
-				final byte[] fileContent = WorkflDocumentDao2.readContent(document);
+				final byte[] fileContent = WorkflDocumentDao2.readContentBytes(document);
 				List<Map<String, Object>> keywordOccurrences = searchKeywordOccurrences(fileContent, searchKeyword);
 				searchResultMap.put("keywordOccurrences", keywordOccurrences);
 				return searchResultMap;
@@ -222,10 +222,10 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 	private void requireVisibleDocument(final Long pDocumentId, final RequestContext pRequestContext,
 		final Connection pDBConnection) throws SQLException, ServiceException, RestException {
 		final WorkflPortfolio portfolio = getPortfolio(
-			findDocument(pDocumentId, false, pRequestContext, pDBConnection).getPortfolioId());
+			getWorkflowDocument(pDocumentId, false, pRequestContext, pDBConnection).getPortfolioId());
 		Long stepId = null;
-		if (!PortfolioDao2.isTemplate(portfolio)) {
-			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(PfStepService.class).findCurrentStep(portfolio, getSessionUserId());
+		if (!PortfolioDao2.isReviewable(portfolio)) {
+			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).resolveStep(portfolio, getSessionUserId(), false);
 			stepId = currentStep != null ? currentStep.getId() : null;
 		}
 		final List<Long> visibleDocIds = checkVisibleDocumentIds(portfolio, stepId, Collections.singletonList(pDocumentId),
@@ -247,7 +247,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final WorkflDocument workflDocument = this.loadDocument(pDBConnection, sigDocId);
 
 		// Fill form
-		final Map<String, Object> formInstance = ServiceLocator.getInstance().getService(FormFillService.class).fillForm(uploadedFile, workflDocument);
+		final Map<String, Object> formInstance = ServiceLocator.getInstance().getService(DocumentFormFiller.class).fillFormFields(uploadedFile, workflDocument);
 
 		// Create the result Map
 		final Map<String, Object> resultMap = new HashMap<>();
@@ -275,15 +275,15 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			return Collections.emptyMap();
 		}
 
-		if (this.session.isExternal()) {
+		if (ServerSession.isExternalSession(this.serverSession)) {
 			assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentVerificationDetails");
 		}
 
 		final WorkflPortfolio portfolio = getPortfolio(
-			findDocument(pDocumentIds.get(0), false, pRequestContext, pDBConnection).getPortfolioId());
+			getWorkflowDocument(pDocumentIds.get(0), false, pRequestContext, pDBConnection).getPortfolioId());
 		Long stepId = null;
 		if (ObjectUtils.isTrue(portfolio.getFlag()) && portfolio.getOwnerId() != null) {
-			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(PfStepService.class).findCurrentStep(portfolio, getSessionUserId());
+			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).resolveStep(portfolio, getSessionUserId(), false);
 			stepId = currentStep != null ? currentStep.getId() : null;
 		}
 
@@ -294,7 +294,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 
 		final Map<String, Object> result = new HashMap<>();
 		for (final Long documentId : visibleDocIds) {
-			final WorkflDocument document = findDocument(documentId, true, pRequestContext, pDBConnection);
+			final WorkflDocument document = getWorkflowDocument(documentId, true, pRequestContext, pDBConnection);
 
 			logSevere("Verify workflow document '" + document.getName() + "'.");
 			final List<Map<String, Object>> resultMap = verifyDocument(CollectionUtils.toList(new WorkflDocument[]{document}), pLtaOrgId,
@@ -313,10 +313,10 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final RequestContext pRequestContext, final Connection pDBConnection)
 		throws SQLException, ServiceException, RestException {
 		final WorkflPortfolio portfolio = getPortfolio(
-			findDocument(pDocumentId, false, pRequestContext, pDBConnection).getPortfolioId());
+			getWorkflowDocument(pDocumentId, false, pRequestContext, pDBConnection).getPortfolioId());
 		Long stepId = pStepId;
-		if (!PortfolioDao2.isTemplate(portfolio) && stepId == null) {
-			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(PfStepService.class).findCurrentStep(portfolio, getSessionUserId());
+		if (!PortfolioDao2.isReviewable(portfolio) && stepId == null) {
+			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).resolveStep(portfolio, getSessionUserId(), false);
 			stepId = currentStep != null ? currentStep.getId() : null;
 		}
 
@@ -334,11 +334,11 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 
 		WorkflDocument document;
 		try {
-			document = findDocument(documentId, true, pRequestContext, pDBConnection);
+			document = getWorkflowDocument(documentId, true, pRequestContext, pDBConnection);
 		} catch (Exception e) {
 			logStackTrace(e);
 
-			document = findDocument(documentId, false, pRequestContext, pDBConnection);
+			document = getWorkflowDocument(documentId, false, pRequestContext, pDBConnection);
 			document.setReadOnly(true);
 		}
 
@@ -401,7 +401,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			final WorkflRevsnDocDao workflRevsnDocService = new WorkflRevsnDocDao(pRequestContext, this.getRequestContext());
 			final WorkflRevsnDoc searchWorkflRevsnDoc = new WorkflRevsnDoc();
 			searchWorkflRevsnDoc.setDocumentId(pDocumentId);
-			final List<? extends SignDocument> revisionDocuments = workflRevsnDocService.findRevisionDocs(
+			final List<? extends SignDocument> revisionDocuments = workflRevsnDocService.findMatching(
 				searchWorkflRevsnDoc, pDBConnection);
 
 			// Get signature positions if there are revision documents
@@ -421,8 +421,8 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			try {
 				final Long signerId = getSessionUserId();
 				String externalSignerEmail = null;
-				if (this.session instanceof ExternalSignatureSession) {
-					externalSignerEmail = ((ExternalSignatureSession) this.session).getSignerEmail();
+				if (this.serverSession instanceof ExternalSignatureSession) {
+					externalSignerEmail = ((ExternalSignatureSession) this.serverSession).getSignerEmail();
 				}
 
 				documentCheckLogService.logCheck(document.getId(), stepId, signerId, externalSignerEmail, pDBConnection);
@@ -830,7 +830,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			"welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList");
 
 		final WorkflDocumentDao2 documentDao = DaoFactory.getDao(WorkflDocumentDao2.class);
-		List<? extends SignDocument> documents = documentDao.findByPortfolio(pPortfolioId, false, pDBConnection);
+		List<? extends SignDocument> documents = documentDao.findByPortfolioId(pPortfolioId, false, pDBConnection);
 
 		if (pWorkflowStepId != null) {
 			// Filter documents related to step
@@ -838,7 +838,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			final List<? extends WflPfStepSigner> stepSigners = portfolioStepSignerDao.getSignersByStepAndSignerRef(
 				pPortfolioId, pWorkflowStepId, pDBConnection);
 			final WflPfStepSigner stepSigner = stepSigners.get(0);
-			final List<Long> stepDocumentIds = ServiceLocator.getInstance().getService(PfStepService.class).findStepIds(stepSigner.getId());
+			final List<Long> stepDocumentIds = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getStepIds(stepSigner.getId());
 			documents = documents.stream()
 				.filter(document -> stepDocumentIds.contains(document.getId()))
 				.collect(Collectors.toList());
@@ -899,7 +899,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			logWarning("More than one document uploaded. Only the first one will be used for the exchange.");
 		}
 
-		if (this.getLoadCurrentWorkflowConf().isFlagSet("alloweduplfileext")) {
+		if (this.loadCurrentWorkflowConf().isFlagSet("alloweduplfileext")) {
 			// Check the uploaded document
 			final UploadDocRequestService uploadDocRequestService = ServiceLocator.getInstance()
 				.getService(UploadDocRequestService.class);

@@ -41,4 +41,20 @@ public final class WorkflowMessages {
     public static String getWeekdayName(Long day, String language, Long orgId) {
         return DayOfWeek.of(day.intValue()).getDisplayName(TextStyle.FULL, Locale.forLanguageTag(language == null ? "en" : language));
     }
+
+    /**
+     * The name of the workflow signer (recipient) type (e.g. 1 for a user, "USER"); null without a
+     * type, the number for an unknown type.
+     */
+    public static String getRecipientTypeMessage(Integer signerTypeCode, String language, Long orgId) {
+        if (signerTypeCode == null) {
+            return null;
+        }
+        for (SignerType type : SignerType.values()) {
+            if (type.getTypeCode() == signerTypeCode.intValue()) {
+                return type.name();
+            }
+        }
+        return String.valueOf(signerTypeCode);
+    }
 }

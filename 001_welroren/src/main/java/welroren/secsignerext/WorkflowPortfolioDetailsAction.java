@@ -63,7 +63,7 @@ public class WorkflowPortfolioDetailsAction extends WorkflowResource {
             // create download
 
             try {
-                this.result = collectDownloads(portfolio, null, context, con, Boolean.TRUE);
+                this.result = getPortfolioDownloadDetails(portfolio, null, context, con, Boolean.TRUE);
             }
             catch (RestException | SQLException | ServiceException e) {
                 // Every failure while building the download becomes a server error that keeps the
@@ -118,15 +118,15 @@ public class WorkflowPortfolioDetailsAction extends WorkflowResource {
             WorkflowActionDao actionDao = new WorkflowActionDao(context, null);
             // Ident data is looked up only when the portal's action type is enabled. Otherwise
             // identData stays null and the empty ident block is returned.
-            Integer portalCode = actionDao.getPortalCode(step.getWorkflowActionId(), con);
+            Long portalCode = actionDao.getActionTypeId(step.getWorkflowActionId(), con);
 
-            if (WorkflActionTypeDao.isEnabledFor(portalCode.intValue())) {
+            if (WorkflActionTypeDao.isEnabledFor(portalCode.intValue(), loadWorkflowConf(getOrgId3(), context, con))) {
 
                 List<RemSigProvAccnt> identProviders = null;
                 if (SignerType2.isExternalSigner(signer)) {
                     // signer is external user
                     RemSigProvAccntDao daoRemSigProvAccnt = DaoFactory.getDao(RemSigProvAccntDao.class);
-                    identProviders = daoRemSigProvAccnt.findByUserId(signer.getUserId(), getOrgId3(), con);
+                    identProviders = daoRemSigProvAccnt.listUserAccounts(signer.getUserId(), getOrgId3(), con);
                 }
                 else if (SignerType2.isUserSigner(signer)) {
                     // signer is user

@@ -13,11 +13,18 @@ import welroren.mobile.bo.GenericUserGroup;
 import welroren.secpki.bo.ContactDirGroup;
 import welroren.secpki.bo.ContactDirectory;
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPfManager;
 import welroren.workflow.bo.WorkflPfMessage;
+import welroren.workflow.bo.WorkflPfObserver;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowHistory;
+import welroren.workflow.bo.WorkflowTemplate;
+import welroren.workflow.bo.WorkflowStep;
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflDocTmplt;
 
 /**
  * Base of the signature portal's portfolio handlers: starts portfolios, moves them from state to
@@ -304,6 +311,43 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         return result;
     }
 
+    /**
+     * Makes the user entries (see extractPortfolioUsers) the managers of the portfolio; with
+     * deleteExisting they replace the present ones.
+     */
+    protected void savePortfolioManagers(Long portfolioId, List<Map<String, Object>> users, boolean deleteExisting,
+            RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
+        List<WorkflPfManager> managers = createObservers(users, WorkflPfManager::new, requestContext, connection);
+        for (WorkflPfManager manager : managers) {
+            manager.setPortfolioId(portfolioId);
+            manager.setWorkflPortfolioId(portfolioId);
+        }
+        ServiceLocator.getInstance().getService(PortfolioManagerSaver.class).savePortfolioManagers(portfolioId, managers, deleteExisting);
+    }
+
+    /**
+     * Makes the user entries (see extractPortfolioUsers) the observers of the portfolio; with
+     * deleteExisting they replace the present ones.
+     */
+    protected void savePortfolioObservers(Long portfolioId, List<Map<String, Object>> users, boolean deleteExisting,
+            RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
+        WorkflPfObserverDao observerDao = DaoFactory.getDaoWithContext(WorkflPfObserverDao.class, requestContext);
+        if (deleteExisting) {
+            WorkflPfObserver existing = new WorkflPfObserver();
+            existing.setWorkflPortfolioId(portfolioId);
+            observerDao.deleteMatching(existing, connection);
+        }
+        for (WorkflPfObserver observer : createObservers(users, WorkflPfObserver::new, requestContext, connection)) {
+            observer.setPortfolioId(portfolioId);
+            observer.setWorkflPortfolioId(portfolioId);
+            try {
+                observerDao.save(observer, connection);
+            } catch (DatabaseException e) {
+                throw new ServiceException("Cannot save observer of workflow portfolio " + portfolioId + ": " + e.getMessage(), e);
+            }
+        }
+    }
+
     private Long findContactDirGroupId(String name, Long orgId, RequestContext requestContext, Connection connection)
             throws RestException, SQLException {
         ContactDirGroup filter = new ContactDirGroup();
@@ -328,5 +372,344 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
             throw new ServiceException("Cannot update workflow portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
         }
         BaseDao.copyAttributes(values, portfolio, true);
+    }
+
+    /**
+     * The workflow template a new workflow is built from: the one whose ID is given as "templateid"
+     * in the parameters, or null for an ad hoc workflow. Handlers that name the template in the path
+     * override this.
+     */
+    protected WorkflowTemplate resolveWorkflowTemplate(RequestContext requestContext, Connection connection)
+            throws SQLException, RestException {
+        Long templateId = getLongFirst("templateid", "templateId");
+        return templateId != null ? getTemplate(templateId) : null;
+    }
+
+    /**
+     * The portfolio a new workflow is built in: the one named by "portfolioid" in the parameters
+     * (the documents were uploaded into it), else a new one of the session's user in the org. A new
+     * portfolio is named by the name given, else by "name" of the parameters.
+     *
+     * @param bulk whether the portfolio carries a bulk signature process
+     */
+    protected Long resolvePortfolioId(Long templateId, Long contextId, Long presetId, String name, Boolean bulk,
+            Map<String, Object> params, RequestContext requestContext, Connection connection)
+            throws SQLException, ServiceException, RestException {
+        Long portfolioId = MapUtils.getLong(params, "portfolioid");
+        WorkflPortfolio portfolio;
+        if (portfolioId != null) {
+            portfolio = getPortfolio(portfolioId);
+            if (portfolio == null) {
+                throw new RestException("Workflow portfolio with ID '" + portfolioId + "' not found.", 404);
+            }
+            if (portfolio.getStatus() == null || portfolio.getStatus() != WorkflPfStatusDao.CREATED) {
+                throw new RestException("Workflow portfolio with ID '" + portfolioId + "' was already started.", 409);
+            }
+            requireRightFor(portfolioId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow");
+        } else {
+            String portfolioName = name != null ? name : MapUtils.getValue(params, "name");
+            portfolio = getPortfolioService().createPortfolio(portfolioName, getSessionUserId(), getOrgId());
+        }
+        WorkflPortfolio values = new WorkflPortfolio();
+        values.setWorkflowTemplateId(templateId);
+        values.setWorkflowContextId(contextId);
+        values.setPresetId(presetId);
+        values.setLastChange(new Date());
+        writePortfolio(portfolio, values, requestContext, connection);
+        Logger.logInfo("Workflow portfolio " + portfolio.getId() + " prepared"
+                + (templateId != null ? " for template " + templateId : " for an ad hoc workflow")
+                + (Boolean.TRUE.equals(bulk) ? " with bulk signature." : "."));
+        return portfolio.getId();
+    }
+
+    /**
+     * Builds the workflow of the portfolio from the parameters: its "steps" in their order, each with
+     * its action ("wflactiontypeid", "wrkflsigapprovalid", "wrkflstepaccessid") and "signers", and
+     * its "portfoliomanagers" and "portfolioobservers".
+     *
+     * @param replace whether the steps replace those the portfolio already has (resubmission)
+     */
+    protected void createAdhocWorkflow(Long portfolioId, Long contextId, Long presetId, boolean replace,
+            Map<String, Object> params, RequestContext requestContext, Connection connection)
+            throws SQLException, ServiceException, RestException {
+        WorkflPortfolio portfolio = getPortfolio(portfolioId);
+        if (portfolio == null) {
+            throw new RestException("Workflow portfolio with ID '" + portfolioId + "' not found.", 404);
+        }
+        List<Map<String, Object>> steps = MapUtils.getList(params, "steps");
+        if (steps == null || steps.isEmpty()) {
+            throw new RestException("Cannot create a workflow without steps.", 400);
+        }
+        WorkflPfStepDao2 stepDao = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext);
+        if (replace) {
+            for (WorkflPfStep old : stepDao.findByPortfolio(portfolioId, connection)) {
+                stepDao.deleteByStepId(old.getId(), connection);
+            }
+        }
+        WorkflPortfolio values = new WorkflPortfolio();
+        values.setWorkflowContextId(contextId);
+        values.setPresetId(presetId);
+        Boolean ordered = MapUtils.getBoolean(params, "ordered");
+        values.setOrdered(ordered != null ? ordered : Boolean.TRUE);
+        String note = MapUtils.getValue(params, "note");
+        if (note != null) {
+            values.setNote(note);
+        }
+        values.setLastChange(new Date());
+        writePortfolio(portfolio, values, requestContext, connection);
+
+        long index = 0;
+        for (Map<String, Object> step : steps) {
+            WorkflPfStep pfStep = new WorkflPfStep();
+            pfStep.setWorkflPortfolioId(portfolioId);
+            pfStep.setIndex(Long.valueOf(index++));
+            pfStep.setWorkflowActionId(createStepAction(step, connection, requestContext));
+            pfStep.setActionTypeId(MapUtils.getLong(step, "wflactiontypeid"));
+            pfStep.setPlaceholder(Boolean.valueOf(Boolean.TRUE.equals(MapUtils.getBoolean(step, "placeholder"))));
+            pfStep.setFinished(Boolean.FALSE);
+            pfStep.setProcessed(Boolean.FALSE);
+            pfStep.setSkipped(Boolean.FALSE);
+            pfStep.setDeleted(Boolean.FALSE);
+            pfStep.setActive(Boolean.TRUE);
+            insertStep(stepDao, pfStep, connection);
+            List<Map<String, Object>> signers = MapUtils.getList(step, "signers");
+            if (signers != null) {
+                for (Map<String, Object> entry : signers) {
+                    WflPfStepSigner signer = new WflPfStepSigner();
+                    WorkflStepSignerDao.fillSignerFromMap(signerData(entry), signer);
+                    insertStepSigner(portfolioId, pfStep, signer, requestContext, connection);
+                }
+            }
+        }
+        savePortfolioManagers(portfolioId, extractPortfolioUsers(MapUtils.getList(params, "portfoliomanagers")), replace,
+                requestContext, connection);
+        savePortfolioObservers(portfolioId, extractPortfolioUsers(MapUtils.getList(params, "portfolioobservers")), replace,
+                requestContext, connection);
+    }
+
+    /**
+     * Fills the portfolio from the workflow template: its steps with their signers, its documents
+     * used in workflows, its managers and observers. The item, if given, is the signer source of the
+     * first placeholder signer (e.g. the starter of a permalink).
+     */
+    protected void createPortfolioFromTemplate(Long templateId, Long portfolioId, Long contextId, Long presetId,
+            WorkflowItem item, Map<String, Object> params, RequestContext requestContext, Connection connection)
+            throws SQLException, ServiceException, RestException {
+        WorkflowTemplate template = getTemplate(templateId);
+        if (template == null) {
+            throw new RestException("Workflow template with ID '" + templateId + "' not found.", 404);
+        }
+        WorkflPortfolio portfolio = getPortfolio(portfolioId);
+        if (portfolio == null) {
+            throw new RestException("Workflow portfolio with ID '" + portfolioId + "' not found.", 404);
+        }
+        WorkflPortfolio values = new WorkflPortfolio();
+        values.setWorkflowTemplateId(templateId);
+        values.setWorkflowContextId(contextId != null ? contextId : template.getWorkflowContextId());
+        values.setPresetId(presetId);
+        values.setOrdered(template.getSignersAreOrdered() != null ? template.getSignersAreOrdered() : Boolean.TRUE);
+        values.setNote(MapUtils.getValue(params, "note") != null ? MapUtils.getValue(params, "note") : template.getNote());
+        values.setEMailGroupId(template.getEMailGroupId());
+        values.setLastChange(new Date());
+        writePortfolio(portfolio, values, requestContext, connection);
+
+        WorkflPfStepDao2 stepDao = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext);
+        WorkflStepSignerDao signerDao = DaoFactory.getDaoWithContext(WorkflStepSignerDao.class, requestContext);
+        PortfolioStepSignerDao signerSources = DaoFactory.getDaoWithContext(PortfolioStepSignerDao.class, requestContext);
+        boolean itemApplied = false;
+        for (WorkflowStep templateStep : DaoFactory.getDaoWithContext(WorkflowStepDao.class, requestContext)
+                .getStepsByTemplateId(templateId, connection)) {
+            WorkflPfStep pfStep = new WorkflPfStep();
+            pfStep.setWorkflPortfolioId(portfolioId);
+            pfStep.setWorkflowStepId(templateStep.getId());
+            pfStep.setWorkflowActionId(templateStep.getWorkflowActionId());
+            pfStep.setIndex(templateStep.getWorkflowIndex());
+            pfStep.setPlaceholder(templateStep.getPlaceholder());
+            pfStep.setSigPosBySigner(template.getSigPosBySigner());
+            pfStep.setFinished(Boolean.FALSE);
+            pfStep.setProcessed(Boolean.FALSE);
+            pfStep.setSkipped(Boolean.FALSE);
+            pfStep.setDeleted(Boolean.FALSE);
+            pfStep.setActive(Boolean.TRUE);
+            insertStep(stepDao, pfStep, connection);
+            for (WorkflStepSigner templateSigner : signerDao.listByStep(templateStep, connection)) {
+                WflPfStepSigner signer = new WflPfStepSigner();
+                BaseDao.copyAttributes(templateSigner, signer, true);
+                signer.setId((Long) null);
+                if (item != null && !itemApplied && Boolean.TRUE.equals(templateSigner.getPlaceholder())) {
+                    signerSources.applySignerSource(signer, item);
+                    itemApplied = true;
+                }
+                insertStepSigner(portfolioId, pfStep, signer, requestContext, connection);
+            }
+        }
+
+        WorkflDocumentDao2 documentDao = DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, requestContext);
+        for (WorkflDocTmplt templateDoc : DaoFactory.getDaoWithContext(WorkflDocTmpltDao2.class, requestContext)
+                .findByWorkflowId(templateId, true, connection)) {
+            if (Boolean.FALSE.equals(templateDoc.getUseInWorkflow())) {
+                continue;
+            }
+            WorkflDocument document = new WorkflDocument();
+            document.setPortfolioId(portfolioId);
+            document.setOrgId(portfolio.getOrgId());
+            document.setOwnerId(getSessionUserId());
+            document.setDocumentName(templateDoc.getDocumentName());
+            document.setFileName(templateDoc.getDocumentName());
+            document.setDescription(templateDoc.getDescription());
+            document.setDocumentBytes(templateDoc.getDocument());
+            document.setDocumentSize(templateDoc.getDocumentSize());
+            document.setDocumentIndex(templateDoc.getWorkflowDocIndex());
+            document.setFormId(templateDoc.getFormId());
+            document.setFormInstanceId(templateDoc.getFormInstanceId());
+            document.setSignEnabled(templateDoc.getSignInWorkflow());
+            document.setActive(Boolean.TRUE);
+            document.setCreatedDate(new Date());
+            try {
+                documentDao.insert(document, connection);
+            } catch (DatabaseException e) {
+                throw new ServiceException("Cannot copy document " + templateDoc.getId() + " of workflow template "
+                        + templateId + " to portfolio " + portfolioId + ": " + e.getMessage(), e);
+            }
+        }
+
+        WorkflowPortfolioService templates = ServiceLocator.getInstance().getService(WorkflowPortfolioService.class);
+        templates.copyManagersToPortfolio(templateId, portfolioId, new ArrayList<>());
+        templates.copyObserversToPortfolio(templateId, portfolioId, new ArrayList<>());
+    }
+
+    /**
+     * The workflow template as the client shows it: its attributes by lower-case name and its id as
+     * "workflowtemplateid"; unless only the list entry is asked for, also its "steps" (each with its
+     * "signers") and its "documents".
+     */
+    protected Map<String, Object> templateToMap(WorkflowTemplate template, boolean listEntry,
+            RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+        Map<String, Object> map = BaseDao.toMap(template, true, true);
+        map.put("workflowtemplateid", template.getId());
+        if (listEntry) {
+            return map;
+        }
+        WorkflStepSignerDao signerDao = DaoFactory.getDaoWithContext(WorkflStepSignerDao.class, requestContext);
+        List<Map<String, Object>> steps = new ArrayList<>();
+        for (WorkflowStep step : DaoFactory.getDaoWithContext(WorkflowStepDao.class, requestContext)
+                .getStepsByTemplateId(template.getId(), connection)) {
+            Map<String, Object> stepMap = BaseDao.toMap(step, true, true);
+            stepMap.put("workflowstepid", step.getId());
+            stepMap.put("signers", BaseDao.toMaps(signerDao.listByStep(step, connection), true, true));
+            steps.add(stepMap);
+        }
+        map.put("steps", steps);
+        List<Map<String, Object>> documents = new ArrayList<>();
+        for (WorkflDocTmplt doc : DaoFactory.getDaoWithContext(WorkflDocTmpltDao2.class, requestContext)
+                .findByWorkflowId(template.getId(), false, connection)) {
+            Map<String, Object> docMap = BaseDao.toMap(doc, true, true);
+            docMap.put("workfldoctmpltid", doc.getId());
+            documents.add(docMap);
+        }
+        map.put("documents", documents);
+        return map;
+    }
+
+    /** The signer data of a "signers" entry: the entry itself, or the one map it holds under a key. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> signerData(Map<String, Object> entry) {
+        if (entry.size() == 1) {
+            Object nested = entry.values().iterator().next();
+            if (nested instanceof Map) {
+                return (Map<String, Object>) nested;
+            }
+        }
+        return entry;
+    }
+
+    /** Creates the action of an ad hoc step from its action type, signature approval and access protection. */
+    private Long createStepAction(Map<String, Object> step, Connection connection, RequestContext requestContext)
+            throws SQLException, ServiceException, RestException {
+        Long actionTypeId = MapUtils.getLong(step, "wflactiontypeid");
+        Long sigApprovalId = MapUtils.getLong(step, "wrkflsigapprovalid");
+        Long accessTypeId = MapUtils.getLong(step, "wrkflstepaccessid");
+        if (actionTypeId == null || sigApprovalId == null) {
+            throw new RestException("The workflow action type id or the sig approval type id is null.", 400);
+        }
+        if (accessTypeId == null) {
+            throw new RestException("The workflow access protection type id is null.", 400);
+        }
+        List<Long> accessTypeIds = new ArrayList<>();
+        accessTypeIds.add(accessTypeId);
+        List<Long> actionTypeIds = new ArrayList<>();
+        actionTypeIds.add(actionTypeId);
+        List<Long> sigApprovalIds = new ArrayList<>();
+        sigApprovalIds.add(sigApprovalId);
+        try {
+            return DaoFactory.getDaoWithContext(WorkflowActionDao2.class, requestContext)
+                    .createAction(accessTypeIds, actionTypeIds, sigApprovalIds, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot create the action of a workflow step: " + e.getMessage(), e);
+        }
+    }
+
+    private static void insertStep(WorkflPfStepDao2 stepDao, WorkflPfStep pfStep, Connection connection)
+            throws SQLException, ServiceException {
+        try {
+            stepDao.insert(pfStep, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot insert step of workflow portfolio " + pfStep.getWorkflPortfolioId()
+                    + ": " + e.getMessage(), e);
+        }
+    }
+
+    private void insertStepSigner(Long portfolioId, WorkflPfStep pfStep, WflPfStepSigner signer,
+            RequestContext requestContext, Connection connection) throws SQLException, ServiceException {
+        signer.setPortfolioId(portfolioId);
+        signer.setWorkflPfStepId(pfStep.getId());
+        signer.setSigned(Boolean.FALSE);
+        if (signer.getActive() == null) {
+            signer.setActive(Boolean.TRUE);
+        }
+        try {
+            DaoFactory.getDaoWithContext(PortfolioStepSignerDao.class, requestContext).insert(signer, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot insert signer of step " + pfStep.getId() + " of workflow portfolio "
+                    + portfolioId + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The portfolio's documents as one ZIP download named after the portfolio ("download"), each
+     * document under its file name; with a step only the documents that step may see. With
+     * signatureFiles the detached signature file of a document is added beside it.
+     */
+    protected Map<String, Object> getPortfolioDownloadDetails(WorkflPortfolio portfolio, Long stepId,
+            RequestContext requestContext, Connection connection, Boolean signatureFiles)
+            throws SQLException, ServiceException, RestException {
+        if (portfolio == null || portfolio.getId() == null) {
+            throw new RestException("The portfolioID is null. Please provide a valid portfolioID", 400);
+        }
+        List<WorkflDocument> documents = DocAccessUtil.filterDocuments(
+                DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, requestContext)
+                        .findByPortfolioId(portfolio.getId(), true, connection),
+                portfolio, stepId, true, false, requestContext, connection);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            java.util.Set<String> entries = new java.util.LinkedHashSet<>();
+            for (WorkflDocument document : documents) {
+                String name = document.getFileName() != null ? document.getFileName() : document.getDocumentName();
+                Integer stream = DocAccessUtil.addToZip(zip, name, WorkflDocumentDao2.readDocumentBytes(document), null,
+                        entries, true);
+                if (Boolean.TRUE.equals(signatureFiles) && document.getSignatureFileName() != null) {
+                    byte[] signature = WorkflDocumentDao2.readSignatureBytes(document);
+                    if (signature != null) {
+                        DocAccessUtil.addToZip(zip, document.getSignatureFileName(), signature, stream, entries, true);
+                    }
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new RestException("Cannot build the download of workflow portfolio " + portfolio.getId(), 500, e);
+        }
+        String name = portfolio.getName() != null ? portfolio.getName() : "portfolio_" + portfolio.getId();
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("download", new HttpContent(out.toByteArray(), name.replace('/', '_').replace('\\', '_') + ".zip"));
+        return result;
     }
 }

@@ -95,22 +95,22 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
 
     // Resolved before creation because both creation paths write into this portfolio.
     Long portfolioId = resolvePortfolioId(
-        templateId, rpId, recordId, null, Boolean.FALSE, getWorkflowConf(), ax, c);
+        templateId, rpId, recordId, null, Boolean.FALSE, getAllParams(), ax, c);
     // resolveWorkflowTemplate returns null for a missing path parameter, for "Start" and for an
     // unknown short name, so all three create an ad-hoc workflow.
     if (template == null) {
       // create action workflow - template_id is null
-      createAdhocWorkflow(portfolioId, rpId, recordId, false, getWorkflowConf(), ax, c);
+      createAdhocWorkflow(portfolioId, rpId, recordId, false, getAllParams(), ax, c);
     } else {
       createPortfolioFromTemplate(
-          templateId, portfolioId, rpId, recordId, (WorkflowItem) null, getWorkflowConf(), ax, c);
+          templateId, portfolioId, rpId, recordId, (WorkflowItem) null, getAllParams(), ax, c);
     }
     
     try {
       // With Start the portfolio is started right away; otherwise it is only finalized and stays
       // unstarted.
       if (hasParams(new String[] {"Start"})) {
-        boolean follow = MapUtils.getBoolean(getWorkflowConf(), "forms");
+        boolean follow = MapUtils.getBoolean(getAllParams(), "forms");
         startWorkflow(portfolioId, follow, ax, c);
       } else {
         // not started: finalize the prepared portfolio
@@ -164,9 +164,9 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
     // Passes true where handleUpdate passes false, and the workflow is always started; there is no
     // finalize-only path for resubmission.
     createAdhocWorkflow(
-        portfolioId, rpId, recordId, true, getWorkflowConf(), ax, c);
+        portfolioId, rpId, recordId, true, getAllParams(), ax, c);
 
-    boolean follow = MapUtils.getBoolean(getWorkflowConf(), "forms");
+    boolean follow = MapUtils.getBoolean(getAllParams(), "forms");
     startWorkflow(portfolioId, follow, ax, c);
   }
   
@@ -174,7 +174,6 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
    * Path parameter 0 is read as a numeric template ID or as a short name. "Start" (any case) is
    * excluded so it is never looked up as a name.
    */
-  @Override
   protected WorkflowTemplate resolveWorkflowTemplate(RequestContext ax, Connection c) 
   throws SQLException, RestException {
     
@@ -223,8 +222,8 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
         "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.setSigAnnotationOptionsForWorkflow");
     
     // check annotation
-    SigAnnotation annotation = ServiceLocator.getInstance().getService(AnnotationService.class)
-        .findAnnotation(signatureAnnotationId, getOrgId3());
+    SigAnnotation annotation = ServiceLocator.getInstance().getService(SigAnnotationManager.class)
+        .getAnnotationByOrgAndId(signatureAnnotationId, getOrgId3());
     // A null optionsChangeable counts as changeable; only an explicit FALSE blocks the update.
     if (annotation == null || Boolean.FALSE.equals(annotation.getOptionsChangeable())) {
       throw new ServiceException("Cannot set annotation options for signature annotation ID '" 
@@ -246,7 +245,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
     
     // update options in db
     WfPfAnnotOptions options = new WfPfAnnotOptions();
-    options.setSigAnnotId(signatureAnnotationId);
+    options.setSigAnnotationId(signatureAnnotationId);
     options.setShowName(Boolean.valueOf(showName));
     options.setShowDate(Boolean.valueOf(showDate));
     options.setShowReason(Boolean.valueOf(showReason));
@@ -316,8 +315,8 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
     if (lAnnotations.isEmpty()) {
       // not stored in database
       // load signature annotation-parameters from db
-      SigAnnotation annotation = ServiceLocator.getInstance().getService(AnnotationService.class)
-          .findAnnotation(signatureAnnotationId, getOrgId3());
+      SigAnnotation annotation = ServiceLocator.getInstance().getService(SigAnnotationManager.class)
+          .getAnnotationByOrgAndId(signatureAnnotationId, getOrgId3());
       
       if (annotation == null) {
         throw new RestException(
@@ -334,7 +333,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
       }
     } else {
       List<WfPfAnnotOptions> filteredAnnotations = lAnnotations.stream()
-              .filter(o -> o.getSigAnnotId().equals(signatureAnnotationId))
+              .filter(o -> o.getSigAnnotationId().equals(signatureAnnotationId))
               .collect(Collectors.toList());
       
       if (filteredAnnotations.size() > 1) {
@@ -416,8 +415,8 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
     WorkflPortfolio portfolio2 = new WorkflPortfolio();
     portfolio2.setStatus(portfolioStatusInt);
     portfolio2.setOrgId(orgId);
-    portfolio2.setParentPortfolio(portfolio);
-    portfolio2.setTypeName("WorkflPortfolio");
+    portfolio2.addAndPattern2(portfolio);
+    portfolio2.setTableName("WorkflPortfolio");
     
     // build workflow template filter
     WorkflowTemplate template = new WorkflowTemplate();

@@ -15,11 +15,17 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import welroren.secpki.bo.EmailInbox;
+import welroren.workflow.bo.AutoSigPos;
 import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WorkflAccess;
+import welroren.workflow.bo.WorkflAdmin;
+import welroren.workflow.bo.WorkflClosure;
 import welroren.workflow.bo.WorkflDocTmplt;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
+import welroren.workflow.bo.WorkflowManager;
+import welroren.workflow.bo.WorkflowObserver;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
 
@@ -79,7 +85,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 				final Long userId = getLongParam(1);
 
 				// resource may name several roles
-				String[] usergroupNames = StringUtil.splitAny(subResName, Separators.plusSpaceChars);
+				String[] usergroupNames = StringUtil.splitAny(subResName, RequestPath.plusSpaceChars);
 				if (usergroupNames == null || usergroupNames.length < 1)
 					throw unknownParameter();
 
@@ -242,7 +248,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 			DaoFactory.getDao(WorkflowTemplateDao2.class).setDeleted(templateId, userId, orgId, con);
 		}
 		// Clear template cache
-		ServiceLocator.getInstance().getTemplateCache().clear();
+		ServiceLocator.getInstance().getService(WorkflowTemplateService.class).clearTemplateCache();
 	}
 
 	/**
@@ -260,7 +266,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		template.setActive(false);
 
 		// ===> Get templates of all users by orgId
-		for (WorkflowTemplate template2 : DaoFactory.getDao(WorkflowTemplateDao2.class).search(template, con))
+		for (WorkflowTemplate template2 : DaoFactory.getDao(WorkflowTemplateDao2.class).findMatching(template, con))
 		{
 			result.put(String.valueOf(template2.getId()), templateToMap(template2, true, requestContext, con));
 		}
@@ -297,9 +303,9 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 			template.setWorkflowContextId(context.getId());
 		}
 		
-		for (WorkflowTemplate template2 : DaoFactory.getDao(WorkflowTemplateDao2.class).search(template, con))
+		for (WorkflowTemplate template2 : DaoFactory.getDao(WorkflowTemplateDao2.class).findMatching(template, con))
 		{
-			result.put(String.valueOf(template2.getId()), toMap(template2));
+			result.put(String.valueOf(template2.getId()), BaseDao.toMap(template2));
 		}
 
 		return result;
@@ -331,7 +337,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		}
 
 		final Map<String, Object> result = new HashMap<>();
-		for (WorkflowTemplate wf : DaoFactory.getDao(WorkflowTemplateDao2.class).search(workflow, con))
+		for (WorkflowTemplate wf : DaoFactory.getDao(WorkflowTemplateDao2.class).findMatching(workflow, con))
 		{
 			result.put(String.valueOf(wf.getId()), templateToMap(wf, true, requestContext, con));
 		}
@@ -390,9 +396,9 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		attachSignerPositions(template, createdSteps, requestContext, con);
 
 		// The cache is cleared so the new template is visible to later reads.
-		ServiceLocator.getInstance().getTemplateCache().clear();
+		ServiceLocator.getInstance().getService(WorkflowTemplateService.class).clearTemplateCache();
 
-		return toMap(template);
+		return BaseDao.toMap(template);
 	}
 
 
@@ -493,7 +499,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		}
 		else
 		{
-			template.setEmailInboxId("emailInboxId");
+			template.setNullAttributes("emailInboxId");
 		}
 		
 		try
@@ -506,8 +512,8 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		}
 		saveTemplateRelations(templateId, true, requestContext, con);
 		// Clear template cache
-		ServiceLocator.getInstance().getTemplateCache().clear();
-		return toMap(oldTemplate);
+		ServiceLocator.getInstance().getService(WorkflowTemplateService.class).clearTemplateCache();
+		return BaseDao.toMap(oldTemplate);
 	}
 
 	
@@ -741,6 +747,144 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		}
 
 		return emailInbox.getId();
+	}
+
+	/**
+	 * Makes the user and group entries ("name", "user_type") the editors (WorkflAdmin) of the
+	 * template; on update they replace the present ones.
+	 */
+	private final void saveTemplateEditors(Long templateId, List<Map<String, String>> editors, boolean update, RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
+	{
+		WorkflAdminDao dao = DaoFactory.getDaoWithContext(WorkflAdminDao.class, requestContext);
+		if (update)
+			dao.deleteByTemplateId(templateId, con);
+
+		for (WorkflAdmin editor : createObservers(extractPortfolioUsers(editors), WorkflAdmin::new, requestContext, con))
+		{
+			editor.setWorkflowTemplateId(templateId);
+			try
+			{
+				dao.insert(editor, con);
+			}
+			catch (DatabaseException e)
+			{
+				throw serverErrorWithCause("Cannot save editor of workflow template " + templateId, e);
+			}
+		}
+	}
+
+	/**
+	 * Makes the user and group entries ("name", "user_type") the users (WorkflAccess) of the
+	 * template; on update they replace the present ones.
+	 */
+	private final void saveTemplateAccessors(Long templateId, List<Map<String, String>> accessors, boolean update, RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
+	{
+		WorkflAccessDao dao = DaoFactory.getDaoWithContext(WorkflAccessDao.class, requestContext);
+		if (update)
+			dao.deleteByTemplateId(templateId, con);
+
+		for (WorkflAccess accessor : createObservers(extractPortfolioUsers(accessors), WorkflAccess::new, requestContext, con))
+		{
+			accessor.setWorkflowTemplateId(templateId);
+			try
+			{
+				dao.insert(accessor, con);
+			}
+			catch (DatabaseException e)
+			{
+				throw serverErrorWithCause("Cannot save user of workflow template " + templateId, e);
+			}
+		}
+	}
+
+	/**
+	 * Makes the user entries (see extractPortfolioUsers) the managers of the portfolios started from
+	 * the template; on update they replace the present ones.
+	 */
+	private final void saveTemplateManagers(Long templateId, List<Map<String, Object>> managers, boolean update, RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
+	{
+		WorkflowManagerDao dao = DaoFactory.getDaoWithContext(WorkflowManagerDao.class, requestContext);
+		if (update)
+			dao.deleteByTemplateId(templateId, con);
+
+		for (WorkflowManager manager : createObservers(managers, WorkflowManager::new, requestContext, con))
+		{
+			manager.setWorkflowTemplateId(templateId);
+			try
+			{
+				dao.insert(manager, con);
+			}
+			catch (DatabaseException e)
+			{
+				throw serverErrorWithCause("Cannot save manager of workflow template " + templateId, e);
+			}
+		}
+	}
+
+	/**
+	 * Makes the user entries (see extractPortfolioUsers) the observers of the portfolios started
+	 * from the template; on update they replace the present ones.
+	 */
+	private final void saveWorkflowObservers(Long templateId, List<Map<String, Object>> observers, boolean update, RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
+	{
+		WorkflowObserverDao dao = DaoFactory.getDaoWithContext(WorkflowObserverDao.class, requestContext);
+		if (update)
+			dao.deleteObserversByTemplate(templateId, con);
+
+		for (WorkflowObserver observer : createObservers(observers, WorkflowObserver::new, requestContext, con))
+		{
+			observer.setWorkflowTemplateId(templateId);
+			dao.saveObserver(observer, con);
+		}
+	}
+
+	/**
+	 * Saves the closing mails of the template, each given as a map of the WorkflClosure
+	 * attributes; on update they replace the present ones.
+	 */
+	private final void saveWorkflowClosures(Long templateId, List<Object> closures, boolean update, RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
+	{
+		WorkflowClosureRepository dao = DaoFactory.getDaoWithContext(WorkflowClosureRepository.class, requestContext);
+		if (update)
+			dao.deleteByTemplateId(templateId, con);
+
+		if (CollectionUtils.isEmpty(closures))
+			return;
+
+		for (Object closureEntry : closures)
+		{
+			WorkflClosure closure = BaseDao.toBo((Map<String, Object>) closureEntry, new WorkflClosure());
+			closure.setWorkflowTemplateId(templateId);
+			try
+			{
+				dao.insert(closure, con);
+			}
+			catch (DatabaseException e)
+			{
+				throw serverErrorWithCause("Cannot save closure of workflow template " + templateId, e);
+			}
+		}
+	}
+
+	/**
+	 * Saves an automatic signature position of the request (keyed by the AutoSigPos attribute
+	 * names in any case, e.g. "signerName", "wflactiontypeid", "searchphrase") for the step of the
+	 * template.
+	 */
+	private final void buildAutoSigPos(Long templateId, Map<String, Object> positionMap, Long workflowStepId, RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
+	{
+		AutoSigPos position = BaseDao.toBo(positionMap, new AutoSigPos());
+		position.setTemplateId(templateId);
+		position.setWorkflowStepId(workflowStepId);
+		position.setOrgId(getOrgId());
+		try
+		{
+			DaoFactory.getDaoWithContext(AutoSigPosDao2.class, requestContext).insert(position, con);
+		}
+		catch (DatabaseException e)
+		{
+			throw serverErrorWithCause("Cannot save automatic signature position of workflow template " + templateId, e);
+		}
 	}
 
 	private final void attachSignerPositions(WorkflowTemplate template, List<WorkflowStep> createdSteps,

@@ -168,6 +168,76 @@ public class X509Cert extends Certificate2 {
 		}
 	}
 
+
+	/** The fields of a certificate being built; null for a parsed certificate. */
+	private X509CertDraft draft;
+
+	/**
+	 * Starts a new X.509 v3 certificate to fill with the setters, sign (RSA PKCS#1 v1.5 over
+	 * {@link #getTbs()}) and {@link #encode()}. Until then only the builder methods may be used.
+	 * @param signatureHash the digest of the certificate's signature, e.g. {@link HashUtils}.
+	 */
+	public X509Cert(HashAlgorithm signatureHash) {
+		cert = null;
+		subject = null;
+		issuer = null;
+		draft = new X509CertDraft(signatureHash);
+	}
+
+	public void setSubject(DistinguishedName subject) {
+		draft.setSubject(subject);
+	}
+
+	public void setIssuer(DistinguishedName issuer) {
+		draft.setIssuer(issuer);
+	}
+
+	public void setNotBefore(Date notBefore) {
+		draft.setNotBefore(notBefore);
+	}
+
+	public void setNotAfter(Date notAfter) {
+		draft.setNotAfter(notAfter);
+	}
+
+	public void setSerialNumber(BigInteger serialNumber) {
+		draft.setSerialNumber(serialNumber);
+	}
+
+	/** Sets the RSA public key: modulus and public exponent, big-endian. */
+	public void setPublicKey(byte[] modulus, byte[] exponent) {
+		draft.setPublicKey(modulus, exponent);
+	}
+
+	public void addSubjectAltNames(SubjectAltNames subjectAltNames) {
+		try {
+			draft.addExtension(new org.bouncycastle.asn1.x509.Extension(org.bouncycastle.asn1.x509.Extension.subjectAlternativeName, false,
+					subjectAltNames.toGeneralNames().getEncoded("DER")));
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException("Cannot encode the subject alternative names: " + e.getMessage(), e);
+		}
+	}
+
+	public void addSubjectKeyIdentifier(SubjectKeyIdentifier identifier) {
+		draft.addExtension(new org.bouncycastle.asn1.x509.Extension(identifier.getOid(), identifier.isCritical(), identifier.getValue()));
+	}
+
+	/** The hash of the to-be-signed part of the certificate being built, to make its signature over. */
+	public byte[] getTbs() {
+		return draft.getTbsDigest();
+	}
+
+	/** Sets the RSA signature over {@link #getTbs()} of the certificate being built. */
+	public void setSignature(byte[] signature) {
+		draft.setSignature(signature);
+	}
+
+	/** The DER encoding; of a certificate being built once it is signed. */
+	@Override
+	public byte[] encode() {
+		return null != draft ? draft.encode() : getEncoded();
+	}
+
 	@Override
 	public String toString() {
 		return "X509Cert[subject=" + subject + ", issuer=" + issuer + ", SN=" + getSerialNumber().toString(16) + "]";

@@ -653,7 +653,7 @@ CREATE TABLE IF NOT EXISTS "docstatus" (
     "contentlength" BIGINT,
     "portalfolderid" BIGINT,
     "messageid" BIGINT,
-    "statuschangeby" TEXT,
+    "statuschangeby" BIGINT,
     "statuschangedate" TIMESTAMP,
     "changetypeid" BIGINT,
     "changedetail" TEXT,
@@ -668,7 +668,7 @@ CREATE TABLE IF NOT EXISTS "docstatushstry" (
     "contentlength" BIGINT,
     "portalfolderid" BIGINT,
     "messageid" BIGINT,
-    "statuschangeby" TEXT,
+    "statuschangeby" BIGINT,
     "statuschangedate" TIMESTAMP,
     "changetypeid" BIGINT,
     "changedetail" TEXT,
@@ -1283,9 +1283,9 @@ CREATE TABLE IF NOT EXISTS "portalnote" (
     "portaldocumentid" BIGINT,
     "portalfolderid" BIGINT,
     "datecreated" TIMESTAMP,
-    "createdby" TEXT,
+    "createdby" BIGINT,
     "datechanged" TIMESTAMP,
-    "modifiedby" TEXT,
+    "modifiedby" BIGINT,
     PRIMARY KEY ("portalnoteid")
 );
 
@@ -4153,6 +4153,12 @@ CREATE TABLE IF NOT EXISTS "bulksignprocess" (
     PRIMARY KEY ("bulksignprocessid")
 );
 
+-- BulkSignatureProcessStepSigner
+CREATE TABLE IF NOT EXISTS "bulksignatureprocessstepsigner" (
+    "bulksignprocessid" BIGINT,
+    "wflpfstepsignerid" BIGINT
+);
+
 -- CertServiceMgr
 CREATE SEQUENCE IF NOT EXISTS certservicemgrid;
 CREATE TABLE IF NOT EXISTS "certservicemgr" (
@@ -6339,3 +6345,16 @@ ALTER TABLE "orgconfig" ADD COLUMN IF NOT EXISTS "impersonationurl" TEXT;
 
 -- One lock per schedule: a second server's insert fails with a duplicate key (ScheduleLockDao)
 CREATE UNIQUE INDEX IF NOT EXISTS "schedulelock_scheduleid" ON "schedulelock" ("scheduleid");
+
+-- AuditLog: audit trail of administrative events (e.g. 2640: ACME-issued TLS certificate renewed)
+CREATE SEQUENCE IF NOT EXISTS auditlogid;
+CREATE TABLE IF NOT EXISTS "auditlog" (
+    "auditlogid" BIGINT NOT NULL DEFAULT nextval('auditlogid'),
+    "eventid" INTEGER NOT NULL,
+    "message" TEXT,
+    "details" TEXT,
+    "refname" TEXT,
+    "refid" BIGINT,
+    "created" TIMESTAMP,
+    PRIMARY KEY ("auditlogid")
+);

@@ -46,13 +46,14 @@ public class WorkflActionType extends BusinessObject
   /** The action type ids. */
   public static final class Types
   {
+    // the ids of WorkflActionTypeDao (local seal 5, remote seal 17, time stamp 19)
     public static final int VIEW_AND_CHECK = 1;
     public static final int SIMPLE_SIGNATURE = 2;
-    public static final int QUALIFIED_SIGNATURE = 3;
-    public static final int QUALIFIED_ELECTRONIC_SEAL = 4;
-    public static final int TIMESTAMP = 5;
-    public static final int QUALIFIED_REMOTE_SIGNATURE = 6;
-    public static final int QUALIFIED_REMOTE_ELECTRONIC_SEAL = 7;
+    public static final int QUALIFIED_SIGNATURE = 4;
+    public static final int QUALIFIED_ELECTRONIC_SEAL = 5;
+    public static final int TIMESTAMP = 19;
+    public static final int QUALIFIED_REMOTE_SIGNATURE = 9;
+    public static final int QUALIFIED_REMOTE_ELECTRONIC_SEAL = 17;
 
     private Types()
     {

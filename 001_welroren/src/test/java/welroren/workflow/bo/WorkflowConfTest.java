@@ -40,8 +40,8 @@ class WorkflowConfTest {
         WorkflowConf conf = new WorkflowConf();
         assertTrue(conf.isActionAllowed(WorkflActionType.Types.TIMESTAMP));
 
-        conf.setAllowedActions("2, 3");
-        conf.setExternalActions("3");
+        conf.setAllowedActions("2, 4");
+        conf.setExternalActions("4");
         assertTrue(conf.isActionAllowed(WorkflActionType.Types.SIMPLE_SIGNATURE));
         assertFalse(conf.isActionAllowed(WorkflActionType.Types.TIMESTAMP));
         assertFalse(conf.isActionAllowedExternally(WorkflActionType.Types.SIMPLE_SIGNATURE));

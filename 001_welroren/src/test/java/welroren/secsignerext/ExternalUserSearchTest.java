@@ -1,0 +1,77 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.user.bo.ExternalUser;
+
+/**
+ * The participant search over the external users of an org (ExternalUserDao2.searchExternalUsers),
+ * in a schema of its own in the database "test".
+ */
+class ExternalUserSearchTest {
+
+    private static final String SCHEMA = "t_extuser_search_" + System.currentTimeMillis();
+
+    /** The fields the participant search looks in (UserSearch.CONTACT_SEARCH_FIELDS). */
+    private static final String[] SEARCH_FIELDS = { "FirstName", "LastName", "EmailAddress", "MobilePhoneNr" };
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        context = new RequestContext(new ServerConfig(props));
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    @Test
+    void findsExternalUsersOfTheOrgByAnySearchField() throws Exception {
+        Connection conn = context.acquireConnection();
+        try {
+            ExternalUserDao2 dao = DaoFactory.getDaoWithContext(ExternalUserDao2.class, context);
+            dao.registerExternalUser("anna.meier@example.org", null, null, "Anna", "Meier", null, true, 1L, conn);
+            dao.registerExternalUser("bernd@example.org", null, null, "Bernd", "Zumeier", null, true, 1L, conn);
+            dao.registerExternalUser("carla@example.org", null, null, "Carla", "Schulz", null, true, 1L, conn);
+            dao.registerExternalUser("dora.meier@example.org", null, null, "Dora", "Meier", null, true, 2L, conn);
+
+            List<ExternalUser> found = dao.searchExternalUsers("MEIER", SEARCH_FIELDS, "lastname",
+                    true, 150L, 1L, conn);
+            assertEquals(List.of("anna.meier@example.org", "bernd@example.org"),
+                    found.stream().map(ExternalUser::getEmailAddress).collect(Collectors.toList()));
+
+            List<ExternalUser> limited = dao.searchExternalUsers("example", SEARCH_FIELDS, "lastname",
+                    false, 1L, 1L, conn);
+            assertEquals(List.of("bernd@example.org"),
+                    limited.stream().map(ExternalUser::getEmailAddress).collect(Collectors.toList()));
+        } finally {
+            context.release(conn);
+        }
+    }
+}
