@@ -379,7 +379,7 @@ public class AcmeCertificateRequestor {
 			try {
 				authorizationUrls = authorizations.toList();
 			}
-			catch (final JsonException x) {
+			catch (final RuntimeException x) {
 				Logger.logStackTraceWithMessage(x, "newOrder JSON response: "+order);
 				throw new ParseException("The ACME server's answer to the newOrder request for the DNS names "+Arrays.asList(hostNames)+" contains an unsupported JSON object type in the authorizations to fulfil",0);
 			}
@@ -697,7 +697,7 @@ public class AcmeCertificateRequestor {
 			final HashUtils jwkThumbprintSha256 = new HashUtils();
 			jwkThumbprintSha256.update(jwkString.getBytes(StandardCharsets.UTF_8));
 			final byte[] jwkThumbprintSha256Value = jwkThumbprintSha256.digest();
-			final String base64UrlSafeJwkThumbprintSha256 = Base64Util.encode(jwkThumbprintSha256Value);
+			final String base64UrlSafeJwkThumbprintSha256 = Base64Util.encodeUrl(jwkThumbprintSha256Value);
 			// The keyAuthorization is the token, then a period, then the
 			// base64url of the JWK thumbprint of the client public key:
 			keyAuthorization = challengeToken + '.' + base64UrlSafeJwkThumbprintSha256;
@@ -831,7 +831,7 @@ public class AcmeCertificateRequestor {
 				throw new ParseException("Could not sign the certificate request with subject "+Arrays.asList(subjectAlternateNames)+" for let's encrypt",0);
 			}
 		}
-		final String base64Csr = Base64Util.encode(certificateRequestDer);
+		final String base64Csr = Base64Util.encodeUrl(certificateRequestDer);
 		return base64Csr;
 	}
 	

@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,9 @@ import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
 import welroren.pintan.bo.PinTanAdmin;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.SmsProvConfig;
 import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserIdOtp;
 
 import pushservice.PushQueue;
 
@@ -585,6 +588,139 @@ public class AuthService {
 
     public PushQueue<Object> getGcmPushQueue() {
         return gcmPushQueue;
+    }
+
+    /**
+     * The org's password policy of the given type for SMS one-time passwords (length, characters,
+     * validity); a policy without rules when the org has stored none.
+     */
+    public PinTanAdmin findSmsPolicy(Long orgId, int policyTypeId, Connection connection) throws EmailPatternException {
+        try {
+            return DaoFactory.getDao(PinTanAdminFactory.class).getPinTanAdmin(connection, policyTypeId, orgId);
+        } catch (SQLException e) {
+            throw new EmailPatternException("Cannot read the password policy " + policyTypeId + " of org " + orgId + ": " + e.getMessage(), 10, e);
+        }
+    }
+
+    /**
+     * Sends a one-time password by SMS to the SecSign ID's mobile phone number (or to the given
+     * number). The OTP follows the org's SMS password policy and is kept for the user under the SMS
+     * pattern type; the text is the org's SMS pattern of that type with the OTP filled in. Unless a
+     * renewal is asked for, an OTP of the user that is still valid is sent again. Each attempt is
+     * written to the SMS history.
+     *
+     * @return the OTP sent
+     */
+    public String sendOtpSms(SecSignID secSignId, boolean renewOtp, String mobileNumber, String clientAddress,
+            String language, Long orgId, Integer patternTypeId, Connection connection) throws EmailPatternException {
+        if (mobileNumber == null) {
+            mobileNumber = findIdProfile(secSignId, connection).getMobilPhoneNr();
+        }
+        if (isEmpty(mobileNumber)) {
+            throw new EmailPatternException("No mobile phone number is known for the SecSign ID " + secSignId.getUserName() + ".", 39);
+        }
+        PinTanAdmin policy = findSmsPolicy(orgId, 5, connection);
+        UserIdOtpDao otpDao = new UserIdOtpDao(requestContext, null);
+        String otp = null;
+        try {
+            UserIdOtp filter = new UserIdOtp();
+            filter.setUserIdId(secSignId.getUserIdId());
+            filter.setOrgId(orgId);
+            filter.setUsecase(Long.valueOf(patternTypeId.longValue()));
+            for (UserIdOtp stored : otpDao.findMatching(filter, connection)) {
+                if (!renewOtp && otp == null && !isExpired(stored, policy)) {
+                    otp = stored.getOtp();
+                } else {
+                    otpDao.delete(stored, connection);
+                }
+            }
+            if (otp == null) {
+                UserIdOtp created = new UserIdOtp();
+                created.setUserIdId(secSignId.getUserIdId());
+                created.setOrgId(orgId);
+                created.setUsecase(Long.valueOf(patternTypeId.longValue()));
+                created.setOtp(generatePin(policy));
+                created.setDateCreated(new Date());
+                otpDao.save(created, connection);
+                otp = created.getOtp();
+            }
+        } catch (SQLException | ServiceException | DatabaseException e) {
+            throw new EmailPatternException("Cannot store the SMS OTP of " + secSignId.getUserName() + ": " + e.getMessage(), 10, e);
+        }
+
+        SmsMessage message;
+        SmsSender sender;
+        try {
+            SignerFlagsTO flags = new SignerFlagsTO();
+            flags.setLabel(language);
+            Map<String, String> tags = new HashMap<>();
+            tags.put("OTP", otp);
+            SignatureFieldTO text = EmailPatternUtils.buildEmail(InviteMailData.ofSecSignWithLanguage(secSignId, language),
+                    patternTypeId.intValue(), flags, tags, null, orgId, requestContext, connection);
+            message = new SmsMessage(mobileNumber, text.getSubtitle());
+            SmsProvConfig config = ServiceLocator.getInstance().getService(SmsProvConfigService.class).loadSmsProvConfig(orgId);
+            String gatewayUrl = requestContext.getServerConfig().getSmsGatewayUrl();
+            if (config == null || isEmpty(gatewayUrl)) {
+                throw new EmailPatternException("No SMS provider is configured for org " + orgId + ".", 10);
+            }
+            sender = new SmsSender(config, gatewayUrl, orgId, secSignId.getUserIdId(), requestContext.getServerConfig().getConnectTimeout());
+        } catch (ServiceException | SQLException | RestException e) {
+            throw new EmailPatternException("Cannot prepare the SMS OTP for " + secSignId.getUserName() + ": " + e.getMessage(), 10, e);
+        }
+
+        String error = null;
+        try {
+            sender.send(message);
+        } catch (ServiceException e) {
+            error = e.getMessage();
+        }
+        try {
+            new SmsHistoryDao(requestContext, null).recordSmsHistory(message, sender, null, error, connection);
+        } catch (ServiceException | SQLException | DatabaseException e) {
+            Logger.logStackTrace(e);
+        }
+        if (error != null) {
+            throw new EmailPatternException("Cannot send the SMS OTP to " + secSignId.getUserName() + " (client " + clientAddress + "): " + error, 10);
+        }
+        Logger.logInfo("SMS OTP sent to SecSign ID " + secSignId.getUserName() + " on request of client " + clientAddress + ".");
+        return otp;
+    }
+
+    /**
+     * Checks an OTP that was sent to the SecSign ID by SMS. A valid OTP is used up.
+     */
+    public boolean verifyOtp(SecSignID secSignId, String otp, String clientAddress, String language, Long orgId,
+            Connection connection) throws EmailPatternException {
+        PinTanAdmin policy = findSmsPolicy(orgId, 5, connection);
+        UserIdOtpDao otpDao = new UserIdOtpDao(requestContext, null);
+        try {
+            UserIdOtp filter = new UserIdOtp();
+            filter.setUserIdId(secSignId.getUserIdId());
+            filter.setOrgId(orgId);
+            filter.setOtp(otp);
+            for (UserIdOtp stored : otpDao.findMatching(filter, connection)) {
+                if (stored.getUsecase() == null || !DefaultEMailGroup.isSmsPatternType(Integer.valueOf(stored.getUsecase().intValue()))) {
+                    continue;
+                }
+                if (isExpired(stored, policy)) {
+                    otpDao.delete(stored, connection);
+                    continue;
+                }
+                otpDao.delete(stored, connection);
+                return true;
+            }
+        } catch (SQLException | ServiceException e) {
+            throw new EmailPatternException("Cannot check the SMS OTP of " + secSignId.getUserName() + ": " + e.getMessage(), 10, e);
+        }
+        Logger.logWarning("Invalid SMS OTP for SecSign ID " + secSignId.getUserName() + " from client " + clientAddress + ".");
+        return false;
+    }
+
+    /** An OTP is valid for the policy's OTP validity; without one it stays valid until used. */
+    private static boolean isExpired(UserIdOtp otp, PinTanAdmin policy) {
+        Long validity = policy.getOtpValiditySeconds();
+        return validity != null && otp.getDateCreated() != null
+                && otp.getDateCreated().getTime() + validity.longValue() * 1000L < System.currentTimeMillis();
     }
 
     /**

@@ -206,7 +206,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
 
             for (final SecSignIDShadow shadow : shadowList)
             {
-                final Map<String, Object> shadowMap = this.toSecSignIdShadowMap(shadow);
+                final Map<String, Object> shadowMap = toSecSignIdMap(shadow);
                 shadowMap.put("shadowdatecreated", shadow.getShadowDateCreated());
                 shadowMap.put("shadowcreatedby", shadow.getShadowCreatedBy());
                 shadowMap.put("shadowcreatedsecsignid", shadow.getShadowCreatedSecSignId());
@@ -315,7 +315,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
             final Map<String, Map<String, Object>> deleteMap = new HashMap<>();
             for (final ContactShadow shadow : dataList)
             {
-                final Map<String, Object> shadowMap = this.toContactShadowMap(shadow, connection);
+                final Map<String, Object> shadowMap = this.toContactMap(shadow, connection);
                 shadowMap.put("contactid", shadow.getContactId());
                 shadowMap.put("shadowdatecreated", shadow.getShadowDateCreated());
                 shadowMap.put("shadowcreatedby", shadow.getShadowCreatedBy());
@@ -447,7 +447,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     }
                 }
 
-                final Map<String, Object> shadowMap = this.toPersonShadowMap(shadow, useridId, connection);
+                final Map<String, Object> shadowMap = this.toPersonMap(shadow, useridId, connection);
                 shadowMap.put("personid", shadow.getPersonId());
                 shadowMap.put("shadowdatecreated", shadow.getShadowDateCreated());
                 shadowMap.put("shadowcreatedby", shadow.getShadowCreatedBy());
@@ -515,14 +515,14 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     continue;
                 }
 
-                final Map<String, Object> shadowMap = this.toMobDeviceShadowMap(shadow);
+                final Map<String, Object> shadowMap = this.toMobileDeviceMap(shadow);
                 shadowMap.put("mobiledeviceid", shadow.getMobileDeviceId());
                 shadowMap.put("shadowdatecreated", shadow.getShadowDateCreated());
                 shadowMap.put("shadowcreatedby", shadow.getShadowCreatedBy());
                 shadowMap.put("secsignid", shadow.getSecSignId());
 
                 // load the affected secsign id for display
-                final SecSignID id = applicationBl.getSecSignIdById(shadow.getUserIdId(), connection);
+                final SecSignID id = applicationBl.findByUserId(shadow.getUserIdId(), connection);
                 shadowMap.put("affectedsecsignid", id);
                 shadowMap.put("affectedprofile", SecSignIdRestResource.buildUserUrl(id));
 
@@ -571,7 +571,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                 final UserStatusService userStatusService = new UserStatusService(context, this.getRequestContext());
                 for (final UserStatusShadow shadow : dataList)
                 {
-                    final Map<String, Object> shadowMap = this.toUserStatusShadowMap(shadow, context, connection, false);
+                    final Map<String, Object> shadowMap = this.toUserStatusMap(shadow, context, connection, false);
                     shadowMap.put("shadowdatecreated", shadow.getShadowDateCreated());
                     shadowMap.put("shadowcreatedby", shadow.getShadowCreatedBy());
                     shadowMap.put("secsignid", shadow.getSecSignId());
@@ -755,7 +755,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                         continue;
                     }
 
-                    final Map<String, Object> shadowMap = this.toExtPersDatShadowMap(shadow);
+                    final Map<String, Object> shadowMap = toBaseMap(shadow);
                     final Long personId = shadow.getPersonId();
                     final int typeId = shadow.getPersonDataTypeId().intValue();
 
@@ -803,7 +803,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                         try
                         {
                             final Long orgId = id.getOrgId();
-                            data = ssiBl.getExtPersonData(id.getUserName(), orgId, (long) typeId, connection);
+                            data = ssiBl.getExtPersonDataForSecSignId(id.getUserName(), orgId, (long) typeId, connection);
                         }
                         catch (final DatabaseException e)
                         {
@@ -1730,7 +1730,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                                          serverConfig.getPasswordLetterBbs2() + "'.");
                         try
                         {
-                            this.getAuthService().sendPasswordLetter(secSignID,
+                            getSecSignIdService().exportToBbs(secSignID,
                                                                      shadow.getShadowCreatedBy(),
                                                                      sessionUserId,
                                                                      false,
@@ -1845,7 +1845,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                             BaseDao.copyAttributes(shadow, secSignID);
                             secSignID.setId(shadow.getSecSignIdId());
 
-                            this.getAuthService().sendPasswordLetter(secSignID,
+                            getSecSignIdService().exportToBbs(secSignID,
                                                                      shadow.getShadowCreatedBy(),
                                                                      sessionUserId,
                                                                      false,

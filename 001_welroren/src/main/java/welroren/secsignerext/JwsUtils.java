@@ -91,7 +91,10 @@ public class JwsUtils {
 		}
 		String tHeaderBase64URL = Base64Util.encodeUrl(tHeader);
 		byte[] tClaims;
-		if (a_relaxedJson) {
+		// No claims give the empty payload of an ACME POST-as-GET request (RFC 8555, 6.3).
+		if (null == a_claims) {
+			tClaims = new byte[0];
+		} else if (a_relaxedJson) {
 			tClaims = JsonWriter.writeRelaxed(a_claims).getBytes(StandardCharsets.UTF_8);
 		} else {
 			tClaims = JsonWriter.write(a_claims, true, true).getBytes(StandardCharsets.UTF_8);

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.mobile.bo.MobileDevice;
 
@@ -32,6 +33,34 @@ public class MobileDeviceDao extends BaseDao<MobileDevice> {
         filter.setSecSignIdId(secSignIdId);
         final long deleted = deleteMatching(filter, connection);
         Logger.logInfo("Removed " + deleted + " mobile devices of SecSign ID " + secSignIdId + ".");
+        return deleted;
+    }
+
+    /**
+     * The devices of the SecSign ID.
+     */
+    public List<MobileDevice> getDevices(Long secSignIdId, Connection connection) throws ServiceException, SQLException {
+        if (secSignIdId == null) {
+            throw new ServiceException("Cannot read the mobile devices. SecSignIdId is null.");
+        }
+        final MobileDevice filter = new MobileDevice();
+        filter.setSecSignIdId(secSignIdId);
+        return findMatching(filter, connection);
+    }
+
+    /**
+     * Deletes the device with the given id.
+     *
+     * @return the number of devices deleted
+     */
+    public long deleteMobileDevice(Long mobileDeviceId, Connection connection) throws ServiceException, SQLException {
+        if (mobileDeviceId == null) {
+            throw new ServiceException("Cannot delete the mobile device. Its id is null.");
+        }
+        final MobileDevice filter = new MobileDevice();
+        filter.setId(mobileDeviceId);
+        final long deleted = deleteMatching(filter, connection);
+        Logger.logInfo("Removed mobile device " + mobileDeviceId + ".");
         return deleted;
     }
 }

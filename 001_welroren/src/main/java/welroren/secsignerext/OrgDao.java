@@ -474,6 +474,24 @@ public class OrgDao extends BaseDao<Org> {
 		return sysAdminGroup;
 	}
 
+	/**
+	 * Writes the set attributes of org to the org row matching the filter (its org id) and reloads
+	 * the org cache, so a changed short name or parent resolves at once.
+	 *
+	 * @throws ConcurrencyException if no org row matches the filter (deleted meanwhile).
+	 */
+	public void updateOrg(@NotNull Org org, @NotNull Org filter, Connection connection)
+			throws SQLException, ServiceException, ConcurrencyException {
+		try {
+			if (updateMatching(org, filter, connection) == 0) {
+				throw new ConcurrencyException("Org with ID " + filter.getId() + " no longer exists.");
+			}
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot update org " + filter.getId() + ": " + e.getMessage(), e);
+		}
+		refreshCache(connection);
+	}
+
 	public long countOrgs(Connection connection) throws SQLException {
 		Org o = new Org();
 		return countMatching(o, connection);

@@ -54,7 +54,7 @@ public class OrgResource extends RestRequest {
 		if (!hasDataRight("welroren.secsignid.rest.v1.Organization.getTenantUserRestri")) {
 			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get tenantuserrestri of an organization.", 403);
 		}
-		return ServiceLocator.getInstance().getService(TenantService.class).getRestrictionMap(orgId, translate("71000566"));
+		return ServiceLocator.getInstance().getService(UserContingentManager.class).getTenantUserRestrictions(orgId, translate("71000566"));
 	}
 
 	private Map<String, Object> getUserTypes(RequestContext reqCtx, Connection dbConn) throws RestException {
@@ -117,16 +117,16 @@ public class OrgResource extends RestRequest {
 		PasswordService secSignIdBl = DaoFactory.getDao(PasswordService.class);
 		SecSignID tenantSecSignId = new SecSignID();
 		tenantSecSignId.setOrgId(tenantOrgId);
-		long l = secSignIdBl.deleteUserIdLgnTypeData(tenantSecSignId, dbConn);
+		long l = secSignIdBl.countMatching(tenantSecSignId, dbConn);
 		if (l != 1L) {
 			throw new RestException("User count is not 1 but " + l, 403);
 		}
-		List<SecSignID> secSignIDs = secSignIdBl.deleteTrustedIdData(tenantSecSignId, dbConn);
+		List<SecSignID> secSignIDs = secSignIdBl.findMatching(tenantSecSignId, dbConn);
 		SecSignID tenantSecSignID = secSignIDs.get(0);
 		String secSignId = tenantSecSignID.getUserName();
 		// get the user email for the otp
-		ContactDirPerson person = ServiceLocator.getInstance().getService(ContactDirectoryService.class)
-				.getPerson(tenantSecSignID.getUserIdId());
+		ContactDirPerson person = ServiceLocator.getInstance().getService(IdProfileStore.class)
+				.getNameParts(tenantSecSignID.getUserIdId());
 		String onboardingEmail = person.getEmail();
 		if (onboardingEmail == null) {
 			onboardingEmail = secSignId;
@@ -139,8 +139,12 @@ public class OrgResource extends RestRequest {
 					+ " as the user has already onboarded.", 403);
 		}
 
-		String password = rc.getUserService().generatePassword(secSignId,
-				2, reqOrgId, dbConn);
+		String password;
+		try {
+			password = AuthService.generatePin(rc.getAuthService().findSmsPolicy(reqOrgId, 2, dbConn));
+		} catch (EmailPatternException e) {
+			throw new RestException("Cannot generate a password for '" + secSignId + "': " + e.getMessage(), 500, e);
+		}
 
 		try {
 			secSignIdBl.setInitialPassword(tenantSecSignID, password, dbConn);
@@ -148,9 +152,9 @@ public class OrgResource extends RestRequest {
 			throw new RestException("The password cannot be updated for '" + secSignId + "' to sent an email: "
 					+ e.getMessage(), 500, e);
 		}
-		String dfltTenantServiceName = OrgThemeService.getOrgTheme(reqOrgId).getServiceName();
+		String dfltTenantServiceName = OrgThemeService.getOrgTheme(reqOrgId).getConfiguredValue(dbConn);
 		// send email
-		Map<String, Object> patternData = new HashMap<>();
+		Map<String, String> patternData = new HashMap<>();
 		patternData.put("SECSIGNID", secSignId);
 		patternData.put("USER_NAME", secSignId);
 		patternData.put("USER_PASSWORD", password);
@@ -158,14 +162,14 @@ public class OrgResource extends RestRequest {
 				UrlBuilder.forOrg(tenantSecSignID.getOrgId()).withPath(LoginRequestFactory.getLoginPath())
 						.withParam("otp", onboardingOtp).build());
 		patternData.put("ID_SERVER_SERVICE_NAME",
-				rc.getUserService().getServiceName(tenantOrgId, dfltTenantServiceName, dbConn));
+				OrgThemeService.getOrgTheme(tenantOrgId).getConfiguredValue(dbConn));
 		patternData.put("DASHBOARD_LOGIN_URL",
 				UrlBuilder.buildOrgUrl(tenantOrgId, LoginRequestFactory.getLoginPath()));
 
 		try {
 			EmailPatternUtils.createBuilder(9, reqOrgId)
-					.withParams(patternData)
-					.forUser(tenantSecSignID)
+					.addPatterns(patternData)
+					.addSecSignRecipient(tenantSecSignID)
 					.withSubject(dfltTenantServiceName)
 					.send(dbConn);
 		} catch (EmailPatternException e) {
@@ -254,8 +258,8 @@ public class OrgResource extends RestRequest {
 			// Fill missing first name, last name and email address from the user of the parent organization.
 			final ContactDirPerson parentUserData =
 					ServiceLocator.getInstance()
-					              .getService(ContactDirectoryService.class)
-					              .getPerson(mainOrgUser.getUserIdId());
+					              .getService(IdProfileStore.class)
+					              .getNameParts(mainOrgUser.getUserIdId());
 			if (StringUtil.isNullOrEmpty(firstName)) {
 				firstName = parentUserData.getFirstName();
 			}
@@ -293,7 +297,7 @@ public class OrgResource extends RestRequest {
 		setOrgRestriction(orgId);
 
 		//set Idp tenant only sso settings
-		ServiceLocator.getInstance().getService(OrgService.class).applySsoSettings(orgId, parentOrgIdValue, samlIdpTenantOnly, oidcIdpTenantOnly
+		ServiceLocator.getInstance().getService(OrgService.class).clearOrgData(orgId, parentOrgIdValue, samlIdpTenantOnly, oidcIdpTenantOnly
 				);
 		final Long assignedByUserId = getSessionUserId();
 		final NamedNumber assignmentReason =
@@ -343,11 +347,11 @@ public class OrgResource extends RestRequest {
 
 		// check if contact directory requests are allowed
 		if (parentOrgId != null) {
-			ContactTitleTO allowOrgShare = ServiceLocator.getInstance().getService(ContactDirConfigService.class).getConfig(orgId, ContactDirConstants.ContactDirSetting.ALLOW_ORG_SHARE);
+			ContactTitleTO allowOrgShare = ServiceLocator.getInstance().getService(ContactDirConfigService.class).getConfig(orgId, ContactDirConfigService.ContactDirSetting.ALLOW_ORG_SHARE);
 			try {
 				if (Boolean.parseBoolean(allowOrgShare.getDescription())) {
-					ContactCategoryService contactCategoryService = ServiceLocator.getInstance().getService(ContactCategoryService.class);
-					ContactCategoryTO contactCategory = contactCategoryService.createCategory(orgId, createdAdmin.getUserIdId(), org.getName());
+					ContactDirectorySessionlessService contactCategoryService = ServiceLocator.getInstance().getService(ContactDirectorySessionlessService.class);
+					ContactCategoryTO contactCategory = contactCategoryService.createContactDirectory(orgId, createdAdmin.getUserIdId(), org.getName());
 					ContactRequestService contactRequestService = ServiceLocator.getInstance().getService(ContactRequestService.class);
 					contactRequestService.acceptRequests(orgId, contactCategory.getId());
 				}
@@ -388,7 +392,7 @@ public class OrgResource extends RestRequest {
 						"is not active (current status: " + UserStatus.getUserStatusAsString(userStatus) + ").",
 						400);
 			}
-		} catch (SQLException | ServiceException dbError) {
+		} catch (SQLException dbError) {
 			throw new RestException("Can't check user status before migration.", 500, dbError);
 		}
 		if (user.getUserIdId().equals(getSessionUserId())) {
@@ -431,7 +435,7 @@ public class OrgResource extends RestRequest {
 		}
 		createOrgRecord(orgId, parentOrgId);
 		setOrgBaseUrl(orgId);
-		OrgThemeService.getOrgTheme(orgId).refresh();
+		OrgThemeService.refreshOrgTheme(orgId, dbCon);
 		setOrgRestriction(orgId);
 		updateTenantUserRestri(orgId);
 	}
@@ -553,7 +557,7 @@ public class OrgResource extends RestRequest {
 		// set the tenantId
 		newUserContingent.setTenantId(orgId);
 		try {
-			userContingentDao.saveContingent(newUserContingent, dbCon);
+			userContingentDao.insertContingent(newUserContingent, dbCon);
 		} catch (SQLException | DatabaseException | ServiceException ex) {
 			throw new RestException("Can't create new contingent", ex);
 		}
@@ -565,7 +569,7 @@ public class OrgResource extends RestRequest {
 			for (CntngntUserType2 userType:userTypeLimits.keySet()) {
 				if (userTypeLimits.get(userType) != null && userTypeLimits.get(userType) > 0 ) {
 					Logger.logInfo("Will assign user type " + userType.getName() + " (" + userType.getId() + ") to tenant " + orgId + " with quantity " + userTypeLimits.get(userType));
-					List<CntngntTemplate> cntngntTemplates = cntngntTemplateService.getTemplates(userType.getUserTypeId(),
+					List<CntngntTemplate> cntngntTemplates = cntngntTemplateService.findByUserType(userType.getUserTypeId(),
 							getOrgId());
 					for (CntngntTemplate cntngntTemplate:cntngntTemplates) {
 						ContingentPackageDao.insertPackage(cntngntTemplate, userType.getName(), null, getSessionUserId(), orgId, null, null, null, userTypeLimits.get(userType), newUserContingent.getId(), null, dbCon);
@@ -583,7 +587,7 @@ public class OrgResource extends RestRequest {
 			paymentUserInfoDao.setUserType(ownerUserTypeId, createdAdmin.getUserIdId(), orgId);
 			Logger.logInfo("Assigning user groups to tenantadmin");
 			// get usergroups and assign to tenant admin
-			ServiceLocator.getInstance().getService(TenantService.class).assignUserGroups(createdAdmin.getUserIdId(), ownerUserTypeId, orgId);
+			ServiceLocator.getInstance().getService(UserContingentManager.class).setUserGroups(createdAdmin.getUserIdId(), ownerUserTypeId, orgId);
 		} catch (DaoException | MaxLengthException e) {
 			throw new RestException("Can't assign user type to tenant", 500, e);
 		}

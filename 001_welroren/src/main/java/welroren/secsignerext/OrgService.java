@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.net.MalformedURLException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -188,7 +189,7 @@ public class OrgService {
         // stack trace and reported as 500.
         try {
             DaoFactory.getDao(AppUrls.class).saveOrgConfig(orgConfig, dbConnection);
-        } catch (SQLException | ConcurrencyException | ServiceException | MalformedURLException e) {
+        } catch (SQLException | DatabaseException | ServiceException | MalformedURLException e) {
             Logger.logStackTrace(e);
             throw new RestException("Cannot insert OrgConfig with OrgId '" + orgId + "': " + e,
                     500, e);
@@ -224,7 +225,7 @@ public class OrgService {
 
         try {
             DaoFactory.getDao(MaxUserNumberDao.class).save(orgRestriction, dbConnection);
-        } catch (SQLException | ConcurrencyException | ServiceException e) {
+        } catch (SQLException | DatabaseException | ServiceException e) {
             // No HTTP status is given here, unlike the other RestExceptions in this class.
             throw new RestException("Cannot insert OrgRestriction with OrgId '" + orgId, e);
         }
@@ -273,7 +274,7 @@ public class OrgService {
         OrgUserGroupRemover.removeForOrgs(new Long[]{orgId}, secSignIdService, dbConnection);
 
         // Sets up the schedules of the org.
-        DefaultOrgSchedule.setupOrgSchedules(orgId, secSignIdService, dbConnection);
+        DefaultOrgSchedule.checkOrgSchedules(orgId, secSignIdService, dbConnection);
 
         // Removes all signature units of the new org.
         OrgSignUnitRemover.removeForOrg(orgId, secSignIdService, dbConnection);
@@ -338,10 +339,9 @@ public class OrgService {
         try {
             // Only EmailPatternException is wrapped as 500. SQLException and ServiceException from
             // user creation propagate unchanged.
-            secSignIdService.getUserService().createUser(secSignIdUserName, null, null, null, null, null, 0, null, null, 0, -1, null,
-                    null, profile, true, null, null, 1L, null, null, null, false,
-                    false, false, null, null, null, createdByUser, userOrigin, idOfNewOrg, true, dbConnection);
-        } catch (EmailPatternException epe) {
+            DaoFactory.getDao(UserIdManager.class).createSecSignIdUser(secSignIdUserName, null, idOfNewOrg, profile, true, null,
+                    null, userOrigin, dbConnection);
+        } catch (ParseException | DatabaseException epe) {
             throw new RestException("Cannot create new admin secsign id user for new org: " + epe.getMessage(),
                     500, epe);
         }
@@ -350,7 +350,7 @@ public class OrgService {
                 + "' in org with ID '" + idOfNewOrg + "'.");
 
         // Retrieve new admin user.
-        final SecSignID adminSecSignID = secSignIdFactory.findSecSignIdForUsername(secSignIdUserName, idOfNewOrg, true);
+        final SecSignID adminSecSignID = secSignIdFactory.findSecSignIdForUsername(secSignIdUserName, idOfNewOrg, true, false);
         // The admin was created just above. The lookup uses the same username in the new org.
         final UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
         final UserRoleDao userRoleDao = DaoFactory.getDao(UserRoleDao.class);
@@ -362,8 +362,9 @@ public class OrgService {
 
             // Add new admin user to SysAdmin group.
             try {
-                userRoleDao.addUserToSysAdminGroup(adminSecSignID.getUserIdId(), dbConnection);
-            } catch (ServiceException | SQLException | ConcurrencyException e) {
+                userRoleDao.addUserToGroup(adminSecSignID.getUserIdId(),
+                        userGroupDao.findByName("SysAdmin", idOfNewOrg, dbConnection).getId(), idOfNewOrg, dbConnection);
+            } catch (ServiceException | SQLException e) {
                 throw new RestException("Cannot add user to SysAdmin group in org with ID '" + idOfNewOrg + "': " + e.getMessage(),
                         500, e);
             }
@@ -401,14 +402,18 @@ public class OrgService {
         try {
             // Set before the password and activation steps that follow.
             secSignIdBl.updateLoginType(adminSecSignID, Integer.valueOf(2), dbConnection);
-        } catch (EmailPatternException | ServiceException | SQLException e) {
+        } catch (ServiceException | SQLException e) {
             throw new RestException("Cannot update login type of SecSignID '" + secSignIdUserName + '\'',
                     500, e);
         }
 
         // generate password for admin user and set it.
-        String password = secSignIdService.getUserService().generatePassword(secSignIdUserName, 2, parentOrgId,
-                dbConnection);
+        String password;
+        try {
+            password = AuthService.generatePin(secSignIdService.getAuthService().findSmsPolicy(parentOrgId, 2, dbConnection));
+        } catch (EmailPatternException e) {
+            throw new RestException("Cannot generate a password for '" + secSignIdUserName + "': " + e.getMessage(), 500, e);
+        }
         try {
             secSignIdBl.setInitialPassword(adminSecSignID, password, dbConnection);
         } catch (Exception e) {
@@ -420,7 +425,7 @@ public class OrgService {
         String otp = DaoFactory.getDao(UserIdOtpDao.class).generateOtpForCreateUserMail(adminSecSignID.getUserIdId(), email, idOfNewOrg, dbConnection);
 
         // send the login credentials to the new admin user by email.
-        String locale = OrgThemeService.getOrgTheme(parentOrgId).getLanguage();
+        String locale = OrgThemeService.getOrgTheme(parentOrgId).getConfigKey();
         try {
             Map<String, String> tags = new HashMap<>();
             tags.put("SECSIGNID", secSignIdUserName);
@@ -431,14 +436,14 @@ public class OrgService {
             tags.put("ID_SERVER_URL", UrlBuilder.forOrg(adminSecSignID.getOrgId())
                     .withPath(LoginRequestFactory.getLoginPath())
                     .withParam("otp", otp).build());
-            tags.put("ID_SERVER_SERVICE_NAME", secSignIdService.getUserService().getServiceName(idOfNewOrg, locale, dbConnection));
+            tags.put("ID_SERVER_SERVICE_NAME", OrgThemeService.getOrgTheme(idOfNewOrg).readValue(locale, dbConnection));
             tags.put("DASHBOARD_LOGIN_URL", UrlBuilder.buildUrl(idOfNewOrg,
                     LoginRequestFactory.getLoginPath()));
 
             EmailPatternUtils.createBuilder(9, parentOrgId)
-                    .withTags(tags)
-                    .forUser(adminSecSignID)
-                    .withLanguage(locale)
+                    .addPatterns(tags)
+                    .addSecSignRecipient(adminSecSignID)
+                    .setLanguage(locale)
                     .send(dbConnection);
         } catch (Exception e) {
             // A failed send is only logged. The admin is still activated and returned, with the
@@ -452,7 +457,7 @@ public class OrgService {
         try {
             // Activation is the last step, after credentials were set and the mail was attempted.
             // createdByUser is passed for both user arguments.
-            secSignIdService.getUserService().activateUser(adminSecSignID, createdByUser, createdByUser, null,
+            ServiceLocator.getInstance().getService(SecSignIdService.class).unlockSecSignId(adminSecSignID, createdByUser, idOfNewOrg, null,
                     "Activate admin secsign id of new org", dbConnection);
         } catch (EmailPatternException epe) {
             throw new RestException("Cannot activate new admin secsign id user for new org",
@@ -487,7 +492,7 @@ public class OrgService {
         if (Boolean.TRUE.equals(enableSaml)) {
 
             // update inherited settings to make SAML2-IdP enabled
-            final InheritedConfigTO inheritedConfig = adminConfigService.getInheritedConfig(orgId);
+            final OrgInheritedConfigTO inheritedConfig = adminConfigService.getInheritedConfig(orgId);
             // Copied into a new HashMap so the replacements below do not touch the map held by
             // inheritedConfig.
             final Map<String, TenantInheritedConfigTO> configMap = new HashMap<>(inheritedConfig.getConfigs());
@@ -516,7 +521,7 @@ public class OrgService {
         if (Boolean.TRUE.equals(enableOidc)) {
 
             // update inherited settings to make OAuth2/OIDC-IdP enabled
-            final InheritedConfigTO inheritedConfig = adminConfigService.getInheritedConfig(orgId);
+            final OrgInheritedConfigTO inheritedConfig = adminConfigService.getInheritedConfig(orgId);
             // Read again rather than reusing the SAML map, so this branch starts from what is
             // stored after the SAML update.
             final Map<String, TenantInheritedConfigTO> configMap = new HashMap<>(inheritedConfig.getConfigs());

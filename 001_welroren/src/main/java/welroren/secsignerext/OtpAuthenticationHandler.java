@@ -88,14 +88,14 @@ public class OtpAuthenticationHandler
             if(pfStep != null) {
                 // For a step the access type comes only from the template step configuration. If
                 // none is configured, the request fails with 403 below.
-                accessType = new StepAccessConfigDao( context, null).findAccessType( pfStep.getWorkflowStepId(), conn);
+                accessType = new WorkflowActionDao( context, null).getStepAccessType( pfStep.getWorkflowStepId(), conn);
             }
             // The stored OTP is read before anything is sent. On "Send" it is not used; on
             // "Verify" a null value means nothing was sent for this portfolio and step.
-            sentOtp = getCatService().getAccessOtp( portfolioId, pfStepId);
+            sentOtp = getCatService().getProvidedOtp( portfolioId, pfStepId);
         } else if(otpPurpose.equalsIgnoreCase( "SignatureApproval")) {
             if(pfStep != null) {
-                accessType = new StepAccessConfigDao( context, null).findApprovalType( pfStep.getWorkflowStepId(), conn);
+                accessType = new WorkflowActionDao( context, null).getSigApprovalType( pfStep.getWorkflowStepId(), conn);
             }
             sentOtp = getCatService().getApprovalOtp( portfolioId, pfStepId);
         } else {
@@ -131,7 +131,7 @@ public class OtpAuthenticationHandler
             }
         } else {
             // Either "Send" or "Verify" is required; if both are present, "Send" wins.
-            throw unknownOperation();
+            throw unknownParameter();
         }
     }
 
@@ -230,7 +230,7 @@ public class OtpAuthenticationHandler
         WorkflDocumentDao2 docDao = new WorkflDocumentDao2(context, getRequestContext());
         List docList = null;
         try {
-            List allDocs = docDao.listDocuments(pf.getId(), false, conn);
+            List allDocs = docDao.findByPortfolioId(pf.getId(), false, conn);
             // A typed portfolio with a step names only the documents that step may access;
             // otherwise all documents are named.
             if(!NumberUtil.isNullOrZero(pf.getTypeId()) && pfStep != null) {
@@ -246,7 +246,7 @@ public class OtpAuthenticationHandler
         }
         Map<String, String> params = new LinkedHashMap<String, String>();
         params.put( "%workflowname%", pf.getName());
-        params.put( "%servicename%", getServiceName( getOrgId(), conn));
+        params.put( "%servicename%", OrgThemeService.getOrgTheme( getOrgId()).readValue( getLanguageCode(), conn));
         params.put( "%documentname%", CollectionUtils.join( docList, ", "));
         if (StringUtil.isNullOrEmpty(mobileNo)) {
             throw new RestException("No phone number set to send the OTP.", 500);
@@ -456,7 +456,7 @@ public class OtpAuthenticationHandler
     }
 
 	@Override
-	public HtmlPage render(Connection conn)
+	public HtmlPage createHandler(Connection conn)
 	{
 		return new ExternalSignaturePortalDashboardPage( this, conn);
 	}

@@ -52,6 +52,12 @@ public interface PortfolioService {
     void refreshPortfolios() throws SQLException, RestException, ServiceException;
 
     /**
+     * Marks the portfolio as changed after one of its documents (the given ID) was exchanged: its
+     * modification date and user are set to now and the session's user.
+     */
+    void refreshPortfolio(@NotNull WorkflPortfolio portfolio, Long documentId) throws SQLException, RestException, ServiceException;
+
+    /**
      * Returns the history entry created for the task.
      */
     WorkflowHistory recordStepHistory(@NotNull WorkflPortfolio portfolio, WorkflPfStep workflowStep, @NotNull WorkflowTask task) throws RestException, ServiceException, SQLException;
@@ -71,9 +77,9 @@ public interface PortfolioService {
 
     Map<String, Object> findStepDetails(Long stepId, Long historyId) throws SQLException, RestException, ServiceException;
 
-    List<Map<String, Object>> listStepSigners(Long stepId, Long historyId) throws SQLException, RestException, ServiceException;
+    List<Map<String, Object>> getManagerDetails(Long workflowTemplateId, Long portfolioId) throws SQLException, RestException, ServiceException;
 
-    List<Map<String, Object>> listStepDocuments(Long stepId, Long historyId) throws SQLException, RestException, ServiceException;
+    List<Map<String, Object>> getObserverDetails(Long workflowTemplateId, Long portfolioId) throws SQLException, RestException, ServiceException;
 
     /**
      * Never returns null. Only the description may be null.

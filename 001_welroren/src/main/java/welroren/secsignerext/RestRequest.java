@@ -105,6 +105,16 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     return new PasswordService(RequestContext.current(), getRequestContext());
   }
 
+  /** The service that locks, unlocks, exports and imports SecSign IDs. */
+  protected static SecSignIdService getSecSignIdService() {
+    try {
+      return ServiceLocator.getInstance().getService(SecSignIdService.class);
+    } catch (final RestException e) {
+      // The checked RestException is rethrown unchecked, keeping its message and cause.
+      throw new IllegalStateException(e.getMessage(), e);
+    }
+  }
+
   /**
    * Builds another request type on the same connection, request, path, owner id and session, e.g.
    * to reuse its handlers. Reflection failures become a RestException.

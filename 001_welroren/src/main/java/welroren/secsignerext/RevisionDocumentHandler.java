@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -61,15 +62,15 @@ public class RevisionDocumentHandler extends WorkflowDocumentResource {
 		final WorkflRevsnDocDao lDocumentRevisionDao = new WorkflRevsnDocDao(aRequestContext, getRequestContext());
 
 		// Load revision document
-		final WorkflRevsnDoc lDocumentRevision = lDocumentRevisionDao.find(aDocumentRevisionId, true, aConnection);
+		final WorkflRevsnDoc lDocumentRevision = lDocumentRevisionDao.findDocument(aDocumentRevisionId, true, aConnection);
 		if (lDocumentRevision == null)
 			throw itemNotFound("workflow revision document", (Object) aDocumentRevisionId);
 
 		// Build result map
-		final Map<String,Object> lResultMap = toRevisionMap(lDocumentRevision);
+		final Map<String,Object> lResultMap = toBaseMap(lDocumentRevision);
 		// The metadata map is built before the download branch, so a download result also carries
 		// the revision fields.
-		lResultMap.putAll(buildRevisionDocumentMap(lDocumentRevision, aLimit, aPageWidth, false, null, aRequestContext, aConnection));
+		lResultMap.putAll(buildSignaturePositions(lDocumentRevision, aLimit, aPageWidth, false, null, aRequestContext, aConnection));
 
 		// Return download if requested
 		if (isDownloadOperation()) {
@@ -82,19 +83,19 @@ public class RevisionDocumentHandler extends WorkflowDocumentResource {
 					throw new RestException("Cannot download signature of revision document '" + aDocumentRevisionId + "' as it was not signed.", 400);
 
 				try {
-					lData = WorkflDocumentDao2.readSignatureData(lDocumentRevision, Integer.MAX_VALUE);
+					lData = WorkflDocumentDao2.readSignatureBytes(lDocumentRevision, Integer.MAX_VALUE);
 				} catch (final Exception exc) {
 					throw new ServiceException("Could not read the workflow revision signature with ID " + lDocumentRevision.getId() + " to download it: " + exc.getMessage(), exc);
 				}
-				lResultMap.put("download-sig", new DownloadData(lData, lDocumentRevision.getSignatureFileName()));
+				lResultMap.put("download-sig", new HttpContent(lData, lDocumentRevision.getSignatureFileName()));
 			} else if (hasRequestParam("download")) {
 				// return the full documentData
 				try {
-					lData = WorkflDocumentDao2.readDocumentData(lDocumentRevision, Integer.MAX_VALUE);
+					lData = WorkflDocumentDao2.readDocumentBytes(lDocumentRevision, Integer.MAX_VALUE);
 				} catch (final Exception exc) {
 					throw new ServiceException("Could not read the workflow revision document with ID " + lDocumentRevision.getId() + " to download it: " + exc.getMessage(), exc);
 				}
-				lResultMap.put("download", new DownloadData(lData, lDocumentRevision.getFileName()));
+				lResultMap.put("download", new HttpContent(lData, lDocumentRevision.getFileName()));
 			} else
 				throw new RestException("Cannot download portfolio as this is just a single document. Use /rest/signatureportal/v1/SPPortfolio/<portfolioid>", 400);
 		}
@@ -119,9 +120,22 @@ public class RevisionDocumentHandler extends WorkflowDocumentResource {
 		requireRevisionAccess(aDocumentRevisionId);
 		final WorkflRevsnDocDao lRevisionDocumentDao = new WorkflRevsnDocDao(aRequestContext, getRequestContext());
 
-		final WorkflRevsnDoc lDocumentRevision = lRevisionDocumentDao.findRevision(aDocumentRevisionId, false, false, aConnection);
-		final Map<String,Object> lResultMap = toResultMap(lDocumentRevision, aRequestContext, aConnection);
+		final WorkflRevsnDoc lDocumentRevision = lRevisionDocumentDao.findDocument(aDocumentRevisionId, false, aConnection);
+		final Map<String,Object> lResultMap = toResultMap(Collections.singletonList(lDocumentRevision), aRequestContext, aConnection);
 		return lResultMap;
 	}
 
+	/**
+	 * Requires the right to see the documents of the portfolio the revision belongs to.
+	 * @param aDocumentRevisionId workflow portfolio document revision ID.
+	 * @throws RestException if the revision does not exist or the session user has insufficient rights.
+	 */
+	private final void requireRevisionAccess(final Long aDocumentRevisionId) throws SQLException, ServiceException, RestException {
+		final WorkflRevsnDoc lDocumentRevision = new WorkflRevsnDocDao(RequestContext.current(), getRequestContext())
+				.findDocument(aDocumentRevisionId, false, RequestContext.getThreadConnection());
+		if (lDocumentRevision == null)
+			throw itemNotFound("workflow revision document", (Object) aDocumentRevisionId);
+		requireRightForPair(lDocumentRevision.getPortfolioId(), null,
+				"welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails");
+	}
 }

@@ -110,19 +110,6 @@ public class SecSignIdRestResource extends UserResource
          "welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtShibbolethEPPN",
          "welroren.secsignid.rest.v1.SecSignId.getUserDetailsExtEmployeeNumber" };
 
-   private final SecSignIdService getSecSignIdService()
-   {
-      try
-      {
-         return ServiceLocator.getInstance().getService(SecSignIdService.class);
-      }
-      catch (final RestException e)
-      {
-         // The checked RestException is rethrown unchecked, keeping its message and cause.
-         throw new IllegalStateException(e.getMessage(), e);
-      }
-   }
-
    /**
     * Returns the path of the given sub resource of this resource in lower case.
     */
@@ -141,7 +128,7 @@ public class SecSignIdRestResource extends UserResource
 	{
 		// A registration has no URL parameters, while an activation of an existing user has both
 		// info and URL parameters. The counts are only queried for these two cases.
-		final boolean unknownNewUser = isRegistration() && !hasUrlParams();
+		final boolean unknownNewUser = isUpdateRequest() && !hasUrlParams();
 		final boolean existingUserActivation = hasInfoParams() && hasUrlParams();
 
 		if(unknownNewUser || existingUserActivation)
@@ -519,7 +506,7 @@ public class SecSignIdRestResource extends UserResource
 				this.result = enableRestoration(userName, context, conn);
 				break;
 			case "groups":
-				updateGroups(userName, context, conn);
+				updateUserGroups(loadSecSignId(userName, context, conn).getUserIdId(), context, conn);
 				break;
 			case "cntngntusertypeid":
 				updateContingentType(userName, context, conn);
@@ -751,10 +738,10 @@ public class SecSignIdRestResource extends UserResource
 			final InetAddress clientAddress = getClientAddress();
 			// The remote IP stays null when the client address is unknown.
 			final String remoteIP = (clientAddress != null) ? clientAddress.getHostAddress() : null;
-			final String locale = getLocale().getCode();
+			final String locale = getLanguageCode();
 			Logger.logInfo("Will send an SMS with a new confirmation code for the updated mobile phone number of SecSign ID '" + username + "'.");
 			final SecSignID secSignId = loadSecSignId(username, context, conn);
-			getAuthService().sendSmsConfirmation(secSignId, true, null, remoteIP, locale, getOrgId3(), Integer.valueOf(57), conn);
+			getAuthService().sendOtpSms(secSignId, true, null, remoteIP, locale, getOrgId3(), Integer.valueOf(57), conn);
 			return; // OK
 		}
 		catch (final EmailPatternException au)
@@ -1058,7 +1045,7 @@ public class SecSignIdRestResource extends UserResource
     long matchCounter = 0;
     if (null != startIndex) {
       if (startIndex.longValue() > totalCount) {
-        long pageLength = (maxLength == null) ? defaultPageSize : maxLength.longValue();
+        long pageLength = (maxLength == null) ? defaultResultListMaxLen : maxLength.longValue();
         startIndex = new Long( (totalCount / pageLength) * pageLength );
       } else if (startIndex.longValue() < 0) {
         startIndex = new Long( 0 );
@@ -1147,7 +1134,7 @@ public class SecSignIdRestResource extends UserResource
         if(ObjectUtils.isPresent(s.getShadowData())) {
           Map<String, Object> su=(Map<String, Object>)resultList.get(suName.toLowerCase());
           if (su!=null){
-            su.put("shadow",toSecSignIdShadowMap(s));
+            su.put("shadow",toSecSignIdMap(s));
           }
         }
       }
@@ -1267,7 +1254,7 @@ public class SecSignIdRestResource extends UserResource
 
     // Collect the generic user group IDs of the groups the session user is a direct member of.
     boolean findNested = false;
-    Set<DirectoryGroup> allGroups =  directoryServices.findGroupsForUserId(userId, a_connection,findNested) ;
+    List<DirectoryGroup> allGroups =  directoryServices.findGroupsForUserId(userId, a_connection,findNested) ;
     Set<Long> genericIds = new HashSet<Long>();
     for (DirectoryGroup directoryGroup : allGroups) {
       Logger.logSevere(
@@ -1407,7 +1394,7 @@ public class SecSignIdRestResource extends UserResource
         // Despite its name, this flag does not compare user names. It holds when the caller has
         // the ident service worker role and the target's last user status type is 7.
         boolean isIdentWorkerForOwnSecsignId = checkAuthorized(
-                Collections.singletonList(UserRoleType.IDENT_SERVICE_WORKER),
+                Collections.singletonList(UserRole2.IDENT_SERVICE_WORKER),
                 requestContext) && Long.valueOf(7).equals(us.getUserStatusTypeId());
 
         boolean isGetUserDetailsAllowed =
@@ -1439,7 +1426,7 @@ public class SecSignIdRestResource extends UserResource
                 SecSignIdShadowDao ssisd =
                         new SecSignIdShadowDao(requestContext, getRequestContext());
                 try {
-                    SecSignIDShadow shadow = ssisd.loadShadow(id.getId(), connection);
+                    SecSignIDShadow shadow = ssisd.getShadow(id.getId(), this.getOrgId3(), connection);
                     if(shadow != null) {
                         Map<String, Object> shadowMap = toBaseMap(shadow);
                         shadowMap.put("shadowactiontype", shadow.getShadowActionType());
@@ -1890,7 +1877,7 @@ public class SecSignIdRestResource extends UserResource
 
         RemSigProvAccntDao rspad =
                 new RemSigProvAccntDao(requestContext, getRequestContext());
-        List<RemSigProvAccnt> rspal = rspad.listByUser(
+        List<RemSigProvAccnt> rspal = rspad.listUserAccounts(
                 id.getUserIdId(), getOrgId3(), connection);
 
         Map<String, Object> retVal = new LinkedHashMap<>();
@@ -1899,7 +1886,7 @@ public class SecSignIdRestResource extends UserResource
             Map<String, Object> rspam = toBaseMap(rspa);
 
             rspam.put("remsigprovidername",
-                      RemSigProvTypeDao.getProviderName(rspa.getProviderTypeId()));
+                      RemSigProvTypeDao.getProviderName(rspa.getProviderType()));
 
             retVal.put(rspa.getId().toString(), rspam);
         }
@@ -1919,8 +1906,8 @@ public class SecSignIdRestResource extends UserResource
 
         long startTime = System.currentTimeMillis();
 
-        StatusHistoryDao usHistDao =
-                new StatusHistoryDao(requestContext, getRequestContext());
+        UserStatusHistoryDao2 usHistDao =
+                new UserStatusHistoryDao2(requestContext, getRequestContext());
 
         boolean unfrozen = false;
 
@@ -1967,7 +1954,7 @@ public class SecSignIdRestResource extends UserResource
         ush.setUserIdId(id.getUserIdId());
         ush.setUserStatusTypeId(4L);
 
-        long freezecount = usHistDao.countEntries(ush, connection);
+        long freezecount = usHistDao.countMatching(ush, connection);
 
         // The current status is added on top of the history count when it is type 4. Example: 2
         // history entries plus a current type 4 status gives 3.
@@ -1982,7 +1969,7 @@ public class SecSignIdRestResource extends UserResource
         ush.setUserIdId(id.getUserIdId());
         ush.setUserStatusTypeId(2L);
 
-        long blockcount = usHistDao.countEntries(ush,
+        long blockcount = usHistDao.countMatching(ush,
                                                               connection);
 
         Date lastblockdate = null;
@@ -2033,7 +2020,7 @@ public class SecSignIdRestResource extends UserResource
         // Only an ident worker looking at their own ID restricts the last-login lookup to the
         // organisation's base URL. Everyone else passes null.
         if(
-          isIdentWorker() &&
+          checkAuthorized(Collections.singletonList(UserRole2.IDENT_SERVICE_WORKER), requestContext) &&
           id.getUserName().equalsIgnoreCase(serverSession.getUserName())) {
             // ident accesses own secsign id
             locationURI = AppUrls.getBaseUrlByOrgId(getOrgId3());
@@ -2213,7 +2200,7 @@ public class SecSignIdRestResource extends UserResource
         try {
             final UserStatus userStatus = usrStatusSrv.getUserStatus(conn, id.getUserIdId());
             // an ident service worker sees the full external data of a user with status 7
-            isIdentInProgress = this.hasAnyRole(Collections.singletonList(UserRole2.IDENT_SERVICE_WORKER), context) && Long.valueOf(7L).equals(userStatus.getUserStatusTypeId());
+            isIdentInProgress = this.checkAuthorized(Collections.singletonList(UserRole2.IDENT_SERVICE_WORKER), context) && Long.valueOf(7L).equals(userStatus.getUserStatusTypeId());
         }
         catch (ServiceException | SQLException e) {
             throw new RestException("Failed to check whether the current user is doing an ident of the user that's being looked at.", e);
@@ -2361,13 +2348,13 @@ public class SecSignIdRestResource extends UserResource
                 }
             }
             if (isUserAllowedToSeeAllExtData || isIdentInProgress) {
-                final List<ExtPersonData> extData = extPersDao.getAll(personId, conn);
+                final List<ExtPersonData> extData = extPersDao.loadByPersonId(personId, conn);
                 final Map<String, Object> extMap = new HashMap<String, Object>();
                 if (extData != null) {
                     final String[] expectedAttrs = ArrayUtils.combine(new ExtPersonData().defAttributes(), new String[] { "ContentName", "PersonDataTypeName" });
                     for (final ExtPersonData epd2 : extData) {
                         if (!StringUtil.isEmpty(epd2.getContent())) {
-                            extMap.put(epd2.getPersonDataTypeName(), this.beanToMap(epd2, expectedAttrs, false, true, false));
+                            extMap.put(epd2.getPersonDataTypeName(), toAttributeMap(epd2, expectedAttrs, false, true, false));
                         }
                     }
                 }
@@ -2381,7 +2368,7 @@ public class SecSignIdRestResource extends UserResource
     }
     
     protected Map<String, Object> getUserDetails(final String secsignId, final RequestContext context, final Connection connection) throws SQLException, ServiceException, RestException {
-        return this.getUserStatus(this.getSecSignId(secsignId, context, connection), context, connection);
+        return this.getUserStatus(this.loadSecSignId(secsignId, context, connection), context, connection);
     }
     
     private final Map<String, Object> getUserStatus(final SecSignID id, final RequestContext context, final Connection conn) throws SQLException, ServiceException {
@@ -2392,7 +2379,7 @@ public class SecSignIdRestResource extends UserResource
     private final Map<String, Object> getContactAndPersonTable(final SecSignID id, final RequestContext context, final Connection conn) throws SQLException, ServiceException, RestException {
         Logger.logInfo("Get contact and person table of secsign id '" + id + "'");
         final Person person = this.loadPersonTable(id.getUserIdId(), context, conn);
-        final Map<String, Object> returnMap = this.getContactAndPersonMap(person, id.getUserIdId(), conn);
+        final Map<String, Object> returnMap = this.toPersonMap(person, id.getUserIdId(), conn);
         if (this.checkSecSignId(ApiMethodNames.UPDATE_CONTACT_DATA, context, conn)) {
             this.addContactShadow(returnMap, context, conn);
         }
@@ -2443,7 +2430,7 @@ public class SecSignIdRestResource extends UserResource
             try {
                 final SecSignIDShadow shadow = new SecSignIdShadowDao(context, this.getRequestContext()).getShadow(id.getId(), this.getOrgId(), conn);
                 if (shadow != null && (ActionType.EDIT_DLT_GRACE_PERIOD.equals(shadow.getShadowActionType()) || ActionType.DELETE_DLT_GRACE_PERIOD.equals(shadow.getShadowActionType()))) {
-                    final Map<String, Object> shadowMap = this.shadowToMap(shadow);
+                    final Map<String, Object> shadowMap = toSecSignIdMap(shadow);
                     shadowMap.put("shadowactiontype", shadow.getShadowActionType());
                     result.put("shadow", shadowMap);
                 }
@@ -2461,14 +2448,14 @@ public class SecSignIdRestResource extends UserResource
     private final Map<String, Object> getPaymentUserInfo(@NotNull final SecSignID id, final RequestContext context, final Connection conn) throws RestException {
         final PaymentUserInfoDao userInfoDao = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class);
         final UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
-        final boolean isOrgAdmin = OrgDao.isAdminOrg(id.getOrgId(), conn);
+        final boolean isOrgAdmin = OrgDao.isMasterOrg(id.getOrgId(), RequestContext.current(), conn);
         try {
-            PaymentUserInfo paymentUserInfo = userInfoDao.getPaymentUserInfo(id.getUserIdId(), id.getOrgId());
+            PaymentUserInfo paymentUserInfo = userInfoDao.findPaymentUserInfo(id.getUserIdId(), id.getOrgId());
             if (paymentUserInfo == null) {
                 paymentUserInfo = new PaymentUserInfo();
             }
-            final Map<String, Object> returningMap = this.paymentUserInfoToMap(paymentUserInfo);
-            returningMap.put("usertypeidtotitlemap", userTypeService.getUserTypeTitles(id.getOrgId(), "de".equals(this.getLanguage()), isOrgAdmin));
+            final Map<String, Object> returningMap = toMapWithId(paymentUserInfo);
+            returningMap.put("usertypeidtotitlemap", userTypeService.getUserTypeTitles(id.getOrgId(), "de".equals(this.getLanguageCode()), isOrgAdmin));
             return returningMap;
         }
         catch (DaoException e) {
@@ -2481,13 +2468,13 @@ public class SecSignIdRestResource extends UserResource
         final UsrCntngntAssignDao uca_dao = DaoFactory.getDao(UsrCntngntAssignDao.class);
         final boolean callerIsNotSelf = CurrentUser.getSecSignId() != null && !CurrentUser.getSecSignId().equalsIgnoreCase(id.getUserName());
         final Map<String, Object> returningMap = new HashMap<String, Object>();
-        if (OrgDao.isAdminOrg(this.getOrgId(), connection)) {
+        if (OrgDao.isMasterOrg(this.getOrgId(), RequestContext.current(), connection)) {
             final UserContingent contingent = uc_dao.findByOrgId(this.getOrgId(), connection);
             if (contingent != null) {
                 final Map<String, Object> map = new HashMap<String, Object>();
                 map.put("usercontingentmanager", "Admin");
                 final String contPackageStatusOne = this.translate("71000566");
-                map.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackages(contingent.getId(), contPackageStatusOne, false, connection));
+                map.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackageDetails(contingent.getId(), contPackageStatusOne, false, connection));
                 map.put("path", "/rest/v2/UserContingent");
                 returningMap.put("othercontingent", map);
             }
@@ -2506,7 +2493,7 @@ public class SecSignIdRestResource extends UserResource
             final String userContingentManager = id.getName();
             jspMap.put("usercontingentmanager", userContingentManager);
             final String contPackageStatusOne2 = this.translate("71000566");
-            jspMap.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackages(userContingent.getId(), contPackageStatusOne2, false, connection));
+            jspMap.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackageDetails(userContingent.getId(), contPackageStatusOne2, false, connection));
             jspMap.put("path", "/rest/v2/UserContingent/Manage");
             if (callerIsNotSelf) {
                 jspMap.put("path", "/rest/v2/UserContingentAssignment/?username=" + id.getName());
@@ -2517,12 +2504,12 @@ public class SecSignIdRestResource extends UserResource
         if (userContingentAssignment != null) {
             final UserContingent usersAssignedContingent = uc_dao.findById(userContingentAssignment.getUserContingentId(), connection);
             if (userContingentAssignment.getConfirmed()) {
-                final String name = this.getSecSignIdByUserId(usersAssignedContingent.getAdmin(), context, connection).getName();
+                final String name = this.loadSecSignIdById(usersAssignedContingent.getAdmin(), context, connection).getName();
                 if (!name.equalsIgnoreCase(id.getName())) {
                     final Map<String, Object> map2 = new HashMap<String, Object>();
                     map2.put("usercontingentmanager", name);
                     final String contPackageStatusOne3 = this.translate("71000566");
-                    map2.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackages(usersAssignedContingent.getId(), contPackageStatusOne3, false, connection));
+                    map2.put("packages", DaoFactory.getDao(ContingentPackageDao.class).getPackageDetails(usersAssignedContingent.getId(), contPackageStatusOne3, false, connection));
                     map2.put("path", "/rest/v2/UserContingent");
                     if (callerIsNotSelf) {
                         map2.put("path", "/rest/v2/UserContingentAssignment/?username=" + name);
@@ -2531,7 +2518,7 @@ public class SecSignIdRestResource extends UserResource
                 }
             }
             else {
-                final String name = this.getSecSignIdByUserId(usersAssignedContingent.getAdmin(), context, connection).getName();
+                final String name = this.loadSecSignIdById(usersAssignedContingent.getAdmin(), context, connection).getName();
                 final Map<String, Object> map2 = new HashMap<String, Object>();
                 map2.put("path", "/");
                 if (callerIsNotSelf) {
@@ -2558,7 +2545,7 @@ public class SecSignIdRestResource extends UserResource
         Logger.logInfo("Get mobile devices of secsign id '" + id + "'");
         final Map<String, Object> result = new HashMap<String, Object>();
         try {
-            final MobileDevice[] devices = this.getMobileDeviceService().getMobileDevices(id, (Long) null, conn);
+            final MobileDevice[] devices = this.getAuthService().getMobileDevices(id, (Long) null, conn);
             if (devices != null) {
                 List<Long> deviceIds = null;
                 final boolean includeShadow = this.checkSecSignId(ApiMethodNames.UPDATE_MOBILE_DEVICE, context, conn);
@@ -2566,7 +2553,7 @@ public class SecSignIdRestResource extends UserResource
                     deviceIds = new ArrayList<Long>();
                 }
                 for (final MobileDevice dev : devices) {
-                    final Map<String, Object> deviceMap = this.mobileDeviceToMap(dev);
+                    final Map<String, Object> deviceMap = this.toMobileDeviceMap(dev);
                     if (includeShadow) {
                         deviceIds.add(dev.getId());
                     }
@@ -2608,7 +2595,7 @@ public class SecSignIdRestResource extends UserResource
         final List<UserGroup> groups = userGroupDao.getUserGroups(id.getUserIdId(), false, true, conn);
         final List<UserGroup> filteredUserGroups = ServiceLocator.getInstance().getService(UserGroupService.class).filterVisibleGroups(groups, this.getOrgId());
         for (final UserGroup userGroup : filteredUserGroups) {
-            final Map<String, Object> groupMap = this.userGroupToMap(userGroup, conn);
+            final Map<String, Object> groupMap = toUserGroupMap(userGroup, conn);
             result.put(userGroup.getName(), groupMap);
         }
         return result;
@@ -2622,7 +2609,7 @@ public class SecSignIdRestResource extends UserResource
             if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode")) {
                 throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get app creation qr code.", 403);
             }
-            if ((boolean)this.getExistenceInfo(secSignId, context, conn).get("exist")) {
+            if ((boolean)this.checkSecSignIdExists(secSignId, context, conn).get("exist")) {
                 throw new RestException("User '" + secSignId + "' already exist. Cannot get app creation qr code for an existing SecSignID.", 409);
             }
         }
@@ -2855,7 +2842,7 @@ public class SecSignIdRestResource extends UserResource
 
                         Logger.logInfo("Found secsignid '" + ids[0].getUserName() + "' for guid '" + guid + "'.");
 
-                        this.getAuthService().lockUser(ids[0], this.getSessionUserId(), null, null,
+                        getSecSignIdService().lockSecSignId(ids[0], this.getSessionUserId(), null, null,
                                 "user locked via an external guid", connection);
 
                 } catch (Exception e) {
@@ -3266,14 +3253,14 @@ public class SecSignIdRestResource extends UserResource
 
                 //check personDataTypeName
                 final PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(sessionInfo, this.getRequestContext());
-                final PersonDataType extPsnDataType = personDataTypeDao.findByName(extDataType, connection);
+                final PersonDataType extPsnDataType = personDataTypeDao.findByDescription(extDataType, connection);
                 if (extPsnDataType == null) {
                         throw itemNotFound("personDataType", (Object) extDataType);
                 }
                 int extensionId = extPsnDataType.getId().intValue();
 
                 //check if is multi valued
-                if (PersonDataTypeDao.isMultiValued(extPsnDataType.getId())) {
+                if (extPersonTypes.containsValue(extPsnDataType.getId().intValue())) {
                         // Multi-valued types go through storeExtValues with the extension id as
                         // type. That method only accepts 11, 12 and 14 to 17 and rejects every
                         // other id as an unknown parameter.
@@ -3729,7 +3716,7 @@ public class SecSignIdRestResource extends UserResource
 
     // send starter letter to the user
     try {
-      getPasswordManagement().sendLetter(secsignid, pBlnGenerateRestorationPin, pBlnGenerateReactivationPin, true, false, conn);
+      getSecSignIdService().exportToBbs(secsignid, pBlnGenerateRestorationPin, pBlnGenerateReactivationPin, true, false, conn);
     } catch (EmailPatternException e) {
       throw serverErrorWithCause("The starter letter cannot be sent for '" + secsignid.getUserName() + "'", e);
     }
@@ -3777,7 +3764,7 @@ public class SecSignIdRestResource extends UserResource
       ssids.setShadowActionType(ActionType.UPDATE);
       ssids.setResetPassword(true);
       
-      sLetterRemark = getPasswordManagement().generatePassword(secsignid.getUserName(), 2, pBlnDeleteAppData, conn);
+      sLetterRemark = getSecSignIdService().generatePassword(secsignid.getUserName(), 2, pBlnDeleteAppData, conn);
       
       try {
         SecSignIdShadowDao.setPassword(ssids, sLetterRemark);
@@ -3789,7 +3776,7 @@ public class SecSignIdRestResource extends UserResource
       if (sc.getBbsPasswordLetterUrl() != null) {
         // send password letter to the user
         try {
-          getPasswordManagement().sendLetter(secsignid, getSessionUserId(), null, false, false, conn);
+          getSecSignIdService().exportToBbs(secsignid, getSessionUserId(), null, false, false, conn);
         } catch (EmailPatternException e) {
           throw serverErrorWithCause("The password letter cannot be sent for '" + secsignid.getUserName() + "'", e);
         }
@@ -3797,10 +3784,10 @@ public class SecSignIdRestResource extends UserResource
       } else {
         // update password to a temporary password
 
-    	  sLetterRemark = getPasswordManagement().generatePassword(secsignid.getUserName(), 2, pBlnDeleteAppData, conn);
+    	  sLetterRemark = getSecSignIdService().generatePassword(secsignid.getUserName(), 2, pBlnDeleteAppData, conn);
         try {
   	     
-    	  secSignIdBl.setPassword(secsignid, sLetterRemark, conn);
+    	  secSignIdBl.updatePassword(secsignid, sLetterRemark, true, conn);
 
         } catch (Exception e) {
           throw serverErrorWithCause("The password cannot be reset for '" + secsignid.getUserName() + "'", e);
@@ -3828,10 +3815,10 @@ public class SecSignIdRestResource extends UserResource
     String sLetterRemark = null;
     Long pDeleteAppData = getOrgId();
     
-    sLetterRemark = getPasswordManagement().generatePassword(secsignid.getUserName(), 2, pDeleteAppData, conn);
+    sLetterRemark = getSecSignIdService().generatePassword(secsignid.getUserName(), 2, pDeleteAppData, conn);
     Logger.debug("temporary password generated");
     try {
-      secSignIdBl.setPassword(secsignid, sLetterRemark, conn);
+      secSignIdBl.updatePassword(secsignid, sLetterRemark, true, conn);
     } catch (Exception e) {
     	 Logger.error(e, "The password cannot be reset for '" + secsignid.getUserName() + "'");
        result.put("status", "failed");
@@ -3850,8 +3837,8 @@ public class SecSignIdRestResource extends UserResource
     	
         try {
 		    EmailPatternUtils.createBuilder(9, getOrgId())
-		    	.setSecSignId(secsignid)
-		    	.setContentData(contentData)
+		    	.addSecSignRecipient(secsignid)
+		    	.addPatterns(contentData)
 		    	.send(conn);
 		} catch (Exception e) {
 			Logger.error(e, "Cannot send email to SecSign ID '" + id + "'");
@@ -3918,7 +3905,7 @@ public class SecSignIdRestResource extends UserResource
         throw new RestException("Cannot update user password. New password is null or empty.",
             400);
       }
-      if (getPasswordManagement().isPasswordAllowed(newPwd, oldPwd, id, null, 2, getOrgId(), conn)) {
+      if (getSecSignIdService().isPasswordAllowed(newPwd, oldPwd, id, null, 2, getOrgId(), conn)) {
         boolean redyForUse = !id.equalsIgnoreCase(CurrentUser.getSecSignId()) && !CurrentUser.isPrivileged();
         if (hasRequestParam("resetpwd")) {
           redyForUse = Boolean.parseBoolean(getRequestParam(new String[]{"resetpwd"}));
@@ -3936,7 +3923,7 @@ public class SecSignIdRestResource extends UserResource
             secSignIdStatus == 3;
         if (restrictionsAlowed && blnSendRestCodeMail) {
 
-          Map restoreRest = createRestorationCode(secsignid, apc, conn);
+          Map restoreRest = getRestorationInfo(secsignid, apc, conn);
           if (restoreRest.get("restorecode") != null && ((CharSequence) restoreRest.get("restorecode")).length() == 8) {
             result.putAll(restoreRest);
           } else {
@@ -3967,7 +3954,7 @@ public class SecSignIdRestResource extends UserResource
     Logger.info("Set user password for secsignid '" + id + "'.");
     try {
       // check, if new password is allowed to update
-      if (!getPasswordManagement().isPasswordAllowed(newPwd, null, id, secsignid.getUserIdId(), pwdType, orgId, conn)) {
+      if (!getSecSignIdService().isPasswordAllowed(newPwd, null, id, secsignid.getUserIdId(), pwdType, orgId, conn)) {
         // if something is wrong raise an exception to prevent following processes
         Logger.debug("The password for the new user '" + id + "' is not allowed according to password policy. Creation will be aborted!");
         throw new RestException(
@@ -3975,8 +3962,8 @@ public class SecSignIdRestResource extends UserResource
             400);
       }
       PasswordService logicSecSignIdBl = DaoFactory.getDao(PasswordService.class);
-      logicSecSignIdBl.setPassword(secsignid, newPwd, conn);
-    } catch (ServiceException | EmailPatternException | SQLException ex) {
+      logicSecSignIdBl.updatePassword(secsignid, newPwd, false, conn);
+    } catch (ServiceException | SQLException ex) {
       throw new RestException("The password cannot be updated for '" + secsignid.getUserName() + "': " + ex.getMessage(),
           500, ex);
     }
@@ -4059,7 +4046,7 @@ public class SecSignIdRestResource extends UserResource
       // immediate update of the secsignid
       PasswordService logicSecSignIdBl = new PasswordService(apc, getRequestContext());
       try {
-        logicSecSignIdBl.updateDeletionGracePeriod(secsignid.getId(), startDate, duration, conn);
+        logicSecSignIdBl.setDeletionGracePeriod(secsignid.getId(), startDate, duration, conn);
       } catch (DatabaseException | ServiceException | SQLException ex) {
         throw new RestException("Can't update the grace period of the SecSign ID: " + ex.getMessage(),
             500, ex);
@@ -4155,7 +4142,7 @@ public class SecSignIdRestResource extends UserResource
     }
 
     String mobileNrChanged = existingIdProfile.getMobilPhoneNr();
-    PhoneNumberInfo mobileNrToUpdate = getPhoneNumberParameter("mobilephonenr");
+    PhoneNumberInfo mobileNrToUpdate = getPersonValue("mobilephonenr");
     String mobileNrToUpdateAsStr = mobileNrToUpdate != null ? mobileNrToUpdate.getNumber() : "";
     boolean isMobileNrUpdate = !AddressParser.isSamePhoneNumber(mobileNrToUpdateAsStr, mobileNrChanged);
     boolean needToConfirmMobileNrChange = !StringUtil.isNullOrEmpty(mobileNrToUpdateAsStr) && isMobileNrUpdate;
@@ -4172,7 +4159,7 @@ public class SecSignIdRestResource extends UserResource
     }
 
     String landlineNrChanged = existingIdProfile.getLandlineNr();
-    PhoneNumberInfo landlineNrToUpdate = getPhoneNumberParameter("landlinenr");
+    PhoneNumberInfo landlineNrToUpdate = getPersonValue("landlinenr");
     String landlineNrToUpdateAsStr = landlineNrToUpdate != null ? landlineNrToUpdate.getNumber() : "";
     boolean isLandlineNrUpdate = !AddressParser.isSamePhoneNumber(landlineNrToUpdateAsStr, landlineNrChanged);
     boolean needToConfirmLandlineNrChange = !StringUtil.isNullOrEmpty(landlineNrToUpdateAsStr) && isLandlineNrUpdate;
@@ -4369,7 +4356,7 @@ public class SecSignIdRestResource extends UserResource
           Logger.info("Will send an SMS with a confirmation code for the updated mobile phone number of SecSign ID '" + id + "'.");
 
           try {
-            getPasswordManagement().sendSmsConfirmation(secsignid, true, null, ipAddress, verificationLink, getOrgId(),
+            getAuthService().sendOtpSms(secsignid, true, null, ipAddress, verificationLink, getOrgId(),
                 Integer.valueOf(57), conn);
           } catch (EmailPatternException ep) {
             throw serverErrorWithCause("Sending the SMS with the confirmation code to SecSign ID '" + id + "' failed: " + ep.getMessage(), ep);
@@ -4388,7 +4375,7 @@ public class SecSignIdRestResource extends UserResource
 
           // send password letter to the user
           try {
-            getPasswordManagement().sendLetter(secsignid, getSessionUserId(), getSessionUserId(), false, false, conn);
+            getSecSignIdService().exportToBbs(secsignid, getSessionUserId(), getSessionUserId(), false, false, conn);
           } catch (EmailPatternException e) {
             throw serverErrorWithCause("The starter letter cannot be sent for '" + secsignid.getUserName() + "'", e);
           }
@@ -4501,7 +4488,7 @@ public class SecSignIdRestResource extends UserResource
     SecSignID secsignID = loadSecSignId(pSecSignIdentity, pRequestContext, pConnection);
 
     // Get softkey from BODY
-    HttpContent multipartSoftKey = getMultipartBody().getFile("softkey");
+    HttpContent multipartSoftKey = getRequest().getFile("softkey");
 
     // Check file
     if (multipartSoftKey == null || multipartSoftKey.getSize() < 1) throw new RestException("No softkey uploaded.", 405);
@@ -5228,7 +5215,7 @@ public class SecSignIdRestResource extends UserResource
         Logger.info("Setting the " + whatsConfirmed + " as confirmed for SecSign ID  '" + secsignid + "'.");
 
         PasswordService secsignidBl = new PasswordService(context, getRequestContext());
-        long userIdId = secsignidBl.findUserIdId(secsignid, getOrgId3(), conn);
+        long userIdId = secsignidBl.getUserIdIdByName(secsignid, getOrgId3(), conn);
 
         IdProfileDao idProfileDao = new IdProfileDao(context, getRequestContext());
         IdProfile searchCriterion = new IdProfile();
@@ -5356,7 +5343,7 @@ public class SecSignIdRestResource extends UserResource
                      * shared secret as the hexadecimal string
                      */
                     try {
-                        totpSecret = DeviceHashCodec.hexToBytes(totpSecretFromRequest);
+                        totpSecret = DeviceHashCodec.fromHex(totpSecretFromRequest);
                     } catch (IllegalArgumentException e2) {
                         throw new RestException("The supplied TOTP shared secret for new SecSign ID user " + secsignid
                                 + " is neither in Base32 format nor a in hexadecimal format. Example for the expected format of an SHA-1 shared secret: 01F90F1928D62A0A1C4B9ECF06EA2DFD950D7A5A.", 500, e2);
@@ -5523,7 +5510,7 @@ public class SecSignIdRestResource extends UserResource
         UserId newUserId = uidManager.findById(newSecSignId.getUserIdId(), conn);
         
         PersonDao2 personDao = new PersonDao2(context, getRequestContext());
-        Person oldPerson = personDao.findById(conn, oldUserId.getPersonId(), false);
+        Person oldPerson = personDao.getPersonWithDetails(conn, oldUserId.getPersonId(), false);
 
         // Without the id, the old person's fields are written onto the new person's row instead of
         // overwriting the key.
@@ -5531,7 +5518,7 @@ public class SecSignIdRestResource extends UserResource
         Person filterDataForNewPerson = new Person();
         filterDataForNewPerson.setId(newUserId.getPersonId());
         try {
-            personDao.updateWhere(oldPerson, filterDataForNewPerson, conn);
+            personDao.updateMatching(oldPerson, filterDataForNewPerson, conn);
         } catch (DatabaseException e) {
             throw serverErrorWithCause("Cannot update person of migrated secsign id", e);
         }
@@ -5549,7 +5536,7 @@ public class SecSignIdRestResource extends UserResource
         if (!contacts.isEmpty()) {
             Contact updateFrom = new Contact();
             updateFrom.setPersonId(newUserId.getPersonId());
-            contactDao.deleteWhere(updateFrom, conn);
+            contactDao.deleteMatching(updateFrom, conn);
             
             for(Contact c: contacts) {
                 // A null id makes each insert create a new row instead of colliding with the old
@@ -5579,7 +5566,7 @@ public class SecSignIdRestResource extends UserResource
         extPersonDataToUpdate.setPersonId(oldUserId.getPersonId());
         boolean errorOccured = false;
               
-        for (ExtPersonData item : extPersonDataDao.findWhere(extPersonDataToUpdate, conn)) {
+        for (ExtPersonData item : extPersonDataDao.findMatching(extPersonDataToUpdate, conn)) {
             try {    
 
                 Long personTypeId = item.getPersonDataTypeId();
@@ -5600,7 +5587,7 @@ public class SecSignIdRestResource extends UserResource
                 }
                 // Backup types are looked up by description and created only on first use, so
                 // later migrations reuse the same "Migration Backup: ..." type.
-                Long backupPtypeId = personDataTypeDao.findIdByDescription(conn, "Migration Backup: " + ptypeDescription);
+                Long backupPtypeId = personDataTypeDao.getTypeId(conn, "Migration Backup: " + ptypeDescription);
                 if (backupPtypeId == null) {
                     ptype = new PersonDataType();
                     ptype.setDescription("Migration Backup: " + ptypeDescription);
@@ -5633,13 +5620,13 @@ public class SecSignIdRestResource extends UserResource
             Logger.trace("Backup of ext person data failed. Delete all ext person data entries of migrated SecSignID '" + oldUserName + "'.");
             ExtPersonData searchCriterionExtPerData = new ExtPersonData();
             searchCriterionExtPerData.setPersonId(oldUserId.getPersonId());
-            long rowsDeleted = extPersonDataDao.deleteWhere(searchCriterionExtPerData, conn);
+            long rowsDeleted = extPersonDataDao.deleteMatching(searchCriterionExtPerData, conn);
             Logger.trace("Deleted " + rowsDeleted + " ext person data entries.");
         }
 
         
         UserStatusHistoryDao2 historyDao = new UserStatusHistoryDao2(context, getRequestContext());
-        if(historyDao.findLatestEntry(6, conn, oldUserId.getId()) != null) {
+        if(historyDao.getLastUserStatusOfType(6, conn, oldUserId.getId()) != null) {
             changeUserStatus(newUserId.getId(), newSecSignId, null, 6, "Changed status to 'to be activated' because of migration", context, conn);
         }
 
@@ -5655,7 +5642,7 @@ public class SecSignIdRestResource extends UserResource
     		String comment = "User '" + oldUserName + "' was migrated to new user '" + newUserName + "'.";
             // The old ID is locked only after everything was copied to the new one. A failure
             // earlier leaves the old ID usable.
-            getLockHandler().lock(oldSecSignId, comment, oldUserOrgId, tenantOrgId, null, address, sessionName, conn);
+            getSecSignIdService().lockIrrevocably(oldSecSignId, comment, oldUserOrgId, tenantOrgId, null, address, sessionName, conn);
         } catch (EmailPatternException e) {
             throw serverErrorWithCause("Cannot lock SecSignID '" + oldUserName + "'", e);
         }
@@ -5667,7 +5654,7 @@ public class SecSignIdRestResource extends UserResource
         SecSignIdUseDao secSignIdUseDao = new SecSignIdUseDao(context, null);
         SecSignIDUse use = new SecSignIDUse();
         use.setSecSignIdId(newSecSignId.getId());
-        use.setUseTypeId(Long.valueOf(33));
+        use.setSecSignIDUseTypeId(Long.valueOf(33));
 
         try {
             secSignIdUseDao.insert(use, conn);
@@ -5752,7 +5739,7 @@ public class SecSignIdRestResource extends UserResource
                 throw new RestException("User is not allowed to add tenant users", 403);
             }
             Long newTenantOrgId = getLongFirst(new String[] { "tenantOrgId" });
-            OrgTenantUtils.checkTenantOrg(newTenantOrgId, getOrgId3(), conn);
+            OrgTenantUtils.assertTenantOfOrg(newTenantOrgId, getOrgId3(), conn);
             orgId = newTenantOrgId;
             Logger.info("Creating a new user for the tenant " + newTenantOrgId);
         }
@@ -5816,7 +5803,7 @@ public class SecSignIdRestResource extends UserResource
         if (currentSbdUserStatus.getUserStatusTypeId().intValue() != 7) {
         // only change status if it's not already at 'registered' (id 7) 
             try {
-                DaoFactory.getDaoWithContext(UserStatusService.class, getRequestContext()).setStatus(conn, currentSbdUserStatus, 7L, "SBD-Nutzer Erstanlage" , CurrentUser.getSessionUser().getUserIdId(), null);
+                DaoFactory.getDaoWithContext(UserStatusService.class, getRequestContext()).applyStatus(conn, currentSbdUserStatus, 7L, "SBD-Nutzer Erstanlage" , CurrentUser.getId(), null);
             } catch (SQLException | DatabaseException e) {
                 throw new RestException("Failed to set the userstate to 'registered' for the new SBD user: "+ secsignid, 500, e);
             }
@@ -5830,7 +5817,7 @@ public class SecSignIdRestResource extends UserResource
         PersonDataTypeDao pdtDao = new PersonDataTypeDao(context, getRequestContext());
         // The type is looked up by key in the session org and created if absent. A null id means
         // neither worked and is reported as a server error.
-        Long personDataId = pdtDao.findOrCreateId(conn, key, getOrgId3(), true);
+        Long personDataId = pdtDao.getOrCreateId(conn, key, getOrgId3(), true);
         
         if (personDataId == null) {
             throw serverError("Failed to create a personDataType for the new custom value!");
@@ -5838,7 +5825,7 @@ public class SecSignIdRestResource extends UserResource
         
         try {
             PasswordService secsignidBl = DaoFactory.getDaoWithContext(PasswordService.class, getRequestContext());
-            secsignidBl.storeExtPersonData(secsignid, getOrgId3(), personDataId.intValue(), new String[] { value}, conn);
+            secsignidBl.setExtPersonDataValues(secsignid, getOrgId3(), personDataId.intValue(), new String[] { value}, conn);
         } catch(SQLException | ServiceException | DatabaseException e) {
             throw serverErrorWithCause("Failed to store custom personDataType '" + key+"' with the value '" + value + "' for the user: "+ secsignid, e);
         }
@@ -5933,7 +5920,7 @@ public class SecSignIdRestResource extends UserResource
 
         if (!(newUserOrgId.equals(getOrgId())))
         {
-            Long sysAdminUserGroupId = userGroupDao.findByName(SYSADMIN_GROUP_NAME, newUserOrgId, connection);
+            Long sysAdminUserGroupId = userGroupDao.findGroupIdByName(SYSADMIN_GROUP_NAME, newUserOrgId, connection);
 
             if (null == sysAdminUserGroupId)
             {
@@ -5984,7 +5971,7 @@ public class SecSignIdRestResource extends UserResource
 
             String userPassword = StringUtil.hasText(explicitUserPassword)
                     ? explicitUserPassword
-                    : getAuthService().generatePassword(userId, 2, getOrgId(), connection);
+                    : getSecSignIdService().generatePassword(userId, 2, getOrgId(), connection);
 
             try
             {
@@ -5999,10 +5986,10 @@ public class SecSignIdRestResource extends UserResource
             try
             {
                 EmailPatternUtils.createBuilder(9, newUserOrgId)
-                        .addRecipient(newUser)
-                        .addTag("SECSIGNID", userId)
-                        .addTag("USER_NAME", userId)
-                        .addTag("USER_PASSWORD", userPassword)
+                        .addSecSignRecipient(newUser)
+                        .addPattern("SECSIGNID", userId)
+                        .addPattern("USER_NAME", userId)
+                        .addPattern("USER_PASSWORD", userPassword)
                         .send(connection);
             }
             catch (Exception e)
@@ -6116,10 +6103,10 @@ public class SecSignIdRestResource extends UserResource
             IdProfile filter = new IdProfile();
             filter.setUserIdId(currentUser.getUserIdId());
 
-            idProfileDao.merge(idProfile, filter, connection);
+            idProfileDao.updateProfile(idProfile, filter, connection);
 
             // updating/adding shipping address
-            JsonObject json = getJsonRequest().getJsonPayload();
+            JsonObject json = getRequest().getJsonBody();
 
             if (null != json
                     && json.hasKey("shippingaddress"))
@@ -6248,7 +6235,7 @@ public class SecSignIdRestResource extends UserResource
             if (generatepwd
                     && StringUtil.isNullOrEmpty(password))
             {
-                password = getAuthService().generatePassword(userId, 2, newUserOrgId, connection);
+                password = getSecSignIdService().generatePassword(userId, 2, newUserOrgId, connection);
             }
 
             if (StringUtil.hasText(password))
@@ -6354,8 +6341,8 @@ public class SecSignIdRestResource extends UserResource
                 try
                 {
                     EmailPatternUtils.createBuilder(9, newUserOrgId)
-                            .addRecipient(currentUser)
-                            .addTags(replace)
+                            .addSecSignRecipient(currentUser)
+                            .addPatterns(replace)
                             .send(connection);
                 }
                 catch (Exception e)

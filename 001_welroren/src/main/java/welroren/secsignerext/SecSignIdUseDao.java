@@ -63,6 +63,18 @@ public class SecSignIdUseDao extends BaseDao<SecSignIDUse> {
     }
 
     /**
+     * The last recorded use of the given use type (e.g. 4, a denied authentication) of the SecSign
+     * ID, or null when none is recorded.
+     */
+    public SecSignIDUse getLastUseWithStatus(Long secSignIdId, int useTypeId, Connection connection) throws SQLException {
+        final SecSignIDUse filter = new SecSignIDUse();
+        filter.setSecSignIdId(secSignIdId);
+        filter.setSecSignIDUseTypeId(Long.valueOf(useTypeId));
+        filter.setOrderBy("dateCreated DESC");
+        return findFirstMatching(filter, connection);
+    }
+
+    /**
      * Counts the recorded uses of the SecSign ID.
      */
     public long count(Long secSignIdId, Connection connection) throws SQLException {

@@ -23,7 +23,7 @@ public class SecSignRequestService extends SecSignIdRestResource
 			}
 			else if (getParamAt(1).equalsIgnoreCase("pwdstatistics"))
 			{
-				result = getUserDetailsByName(getParamAt(0), requestContext, utilCon);
+				result = getPasswordStatisticsByUserName(getParamAt(0), requestContext, utilCon);
 			}
 			else if (getParamAt(1).equalsIgnoreCase("status"))
 			{

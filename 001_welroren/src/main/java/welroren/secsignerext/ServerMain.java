@@ -91,6 +91,9 @@ public final class ServerMain {
                     config.getSmtpSignReadTimeout(), context);
             smtpServer.start();
         }
+        if (!StringUtil.isNullOrEmpty(config.getDirectoryUrl())) {
+            new CertificateRenewalThread(config).start();
+        }
     }
 
     private static final List<ScheduleThread> schedules = new ArrayList<>();

@@ -280,6 +280,11 @@ public abstract class ServerSession implements SessionContext, ClientInfo, ExtLd
     return extLdapDir == null ? null : extLdapDir.getId();
   }
 
+  /** Whether the user logged in with the credentials of an LDAP directory. */
+  public boolean isLdapLogin() {
+    return extLdapDir != null;
+  }
+
   public Long getUserConfirmation() {
     return userConfirmation;
   }

@@ -233,7 +233,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                     if (genericGroupId == null) {
                         return null;
                     }
-                    managerGroup.setGenericGroupId(genericGroupId);
+                    managerGroup.setGenericUserGroupId(genericGroupId);
                 }
                 return managerGroup;
             };
@@ -249,7 +249,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                     if (genericGroupId == null) {
                         return null;
                     }
-                    observerGroup.setGenericGroupId(genericGroupId);
+                    observerGroup.setGenericUserGroupId(genericGroupId);
                 }
                 return observerGroup;
             };
@@ -368,7 +368,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             // Documents are attached only when document names were loaded, and the step access
             // check must pass first or the whole call fails.
             if (includeDocs && docsByPortfolio != null) {
-                this.operationAuthorizer.checkStepAccess(portfolio.getId(), stepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList");
+                this.operationAuthorizer.checkPortfolioAccess(portfolio.getId(), stepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList");
                 docs = docsByPortfolio.get(portfolio.getId());
             }
             Map<String, Object> details = this.getPortfolioDetailsWithDocuments(portfolio, docs, stepId, includeDocs, false, false);
@@ -561,7 +561,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         stepSigner.setSignerName(externalSignerName.toLowerCase());
         boolean allPortfolios;
         try {
-            stepSigner.setColumnFunction("SignerName", 23);
+            stepSigner.addWhereFunctionPattern("SignerName", 23);
             allPortfolios = !signable;
         } catch (ContactDirectoryEntryException cde) {
             throw new ServiceException("Cannot set lower case for signer name: " + cde.getMessage(), cde);
@@ -696,7 +696,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         }
         List<Object> docList = new LinkedList<>();
         if (CollectionUtils.isNotEmpty(visibleDocs)) {
-            for (SignDocument document : visibleDocs) {
+            for (WorkflDocument document : visibleDocs) {
                 if (portfolioId.equals(document.getPortfolioId())) {
                     docList.add(SignDocument.toMap(document));
                     continue;
@@ -736,7 +736,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             }
             // With the forbid-same-signer option off, nothing is removed. Any failure during the
             // check, including config lookup, is reported as a RestException.
-            if (!this.workflowConfigService.isForbidSameSignerEnabled(orgId)) {
+            if (!this.workflowConfigService.hasForbidSameSignerFlag(orgId)) {
                 return;
             }
             List<Long> forbiddenPfs = new ArrayList<>();
@@ -810,21 +810,21 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // Each lookup has its own try block so one failing user lookup only leaves out its own
         // keys; the errors are not reported.
         try {
-            map.putAll(this.userAttributeService.getPrefixedUserInfo("createdby", portfolio.getCreatedBy()));
-            map.putAll(this.userAttributeService.getPrefixedUserInfo("modifiedby", portfolio.getModifiedBy()));
+            map.putAll(this.userAttributeService.getUserInfoMap("createdby", portfolio.getCreatedBy()));
+            map.putAll(this.userAttributeService.getUserInfoMap("modifiedby", portfolio.getModifiedBy()));
         } catch (Exception exc) {}
         try {
-            map.putAll(this.userAttributeService.getPrefixedUserInfo("startedby", portfolio.getStartedBy()));
+            map.putAll(this.userAttributeService.getUserInfoMap("startedby", portfolio.getStartedBy()));
             map.put("startedbyname", portfolio.getStartedByName());
         } catch (Exception exc) {}
         try {
-            map.putAll(this.userAttributeService.getPrefixedUserInfo("lockedby", portfolio.getLockedBy()));
+            map.putAll(this.userAttributeService.getUserInfoMap("lockedby", portfolio.getLockedBy()));
         } catch (Exception exc) {}
         try {
-            map.putAll(this.userAttributeService.getPrefixedUserInfo("managedby", portfolio.getManagedBy()));
+            map.putAll(this.userAttributeService.getUserInfoMap("managedby", portfolio.getManagedBy()));
         } catch (Exception exc) {}
         try {
-            map.putAll(this.userAttributeService.getPrefixedUserInfo("observedby", portfolio.getObservedBy()));
+            map.putAll(this.userAttributeService.getUserInfoMap("observedby", portfolio.getObservedBy()));
         } catch (Exception exc) {}
         Long extHash;
         // exthash holds the external session's hash ID, or the logged-in user ID otherwise.
@@ -834,14 +834,14 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             extHash = this.getCurrentUserId();
         }
         map.put("exthash", extHash);
-        List<WorkflPfMetaData> metaDataList = DaoFactory.getDao(PfMetaDataService.class).findByPortfolioId(id, this.getCurrentOrgId(), true, this.connection);
+        List<WorkflPfMetaData> metaDataList = DaoFactory.getDao(PfMetaDataService.class).getMetaDataResolvingTypes(id, this.getCurrentOrgId(), true, this.connection);
         if (!metaDataList.isEmpty()) {
             List<Object> list = new ArrayList<>();
             for (WorkflPfMetaData metaData : metaDataList) {
                 list.add(PfMetaDataService.toMap(metaData));
             }
             map.put("metadata", list);
-            Map<String, String> dataMap = PfMetaDataService.toValueMap(metaDataList);
+            Map<String, String> dataMap = PfMetaDataService.toNameValueMap(metaDataList);
             // Redirect data is added only when Enabled parses as true; a missing value counts as
             // false.
             if (Boolean.parseBoolean(dataMap.get("redirectToApplicationAtWorkflowEnd.Enabled"))) {
@@ -1090,7 +1090,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                     }
                     case "WorkflowName": {
                         WorkflPortfolio pattern = new WorkflPortfolio();
-                        pattern.setColumnFunction("name", 23);
+                        pattern.addWhereFunctionPattern("name", 23);
                         // The search text is lower-cased and wrapped in wildcards, so "Lease"
                         // matches any name containing "lease" once the column function on the name
                         // is applied.
@@ -1115,7 +1115,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             return 0;
         }
         PortfolioSigAnnotDao portfolioSigAnnotDao = new PortfolioSigAnnotDao(this.organisationService, null);
-        List<WflPfDocSigAnnot> annotations = portfolioSigAnnotDao.findByDocumentId(oldDoc.getId(), this.connection);
+        List<WflPfDocSigAnnot> annotations = portfolioSigAnnotDao.listAnnotsByDocument(oldDoc.getId(), this.connection);
         return removeOutOfRangeAnnotations(annotations, pages);
     }
 
@@ -1152,16 +1152,16 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         try {
             // Content already on the old document object is used as is; only an empty or absent
             // array triggers loading the stored content.
-            byte[] oldDocBytes = oldDoc.getContent() != null && oldDoc.getContent().length > 0 ? oldDoc.getContent() : WorkflDocumentDao2.loadStoredContent((SignDocument) oldDoc);
-            PdfPageReader oldPdfDoc = new PdfPageReader(oldDocBytes);
-            PdfPageReader newPdfDoc = new PdfPageReader(WorkflDocumentDao2.loadContent((SignDocument) newDoc));
+            byte[] oldDocBytes = oldDoc.getContent() != null && oldDoc.getContent().length > 0 ? oldDoc.getContent() : WorkflDocumentDao2.readContentBytes((SignDocument) oldDoc);
+            PdfDocument oldPdfDoc = new PdfDocument(oldDocBytes);
+            PdfDocument newPdfDoc = new PdfDocument(WorkflDocumentDao2.readContentBytes((SignDocument) newDoc));
             int oldPageCount = oldPdfDoc.getPageCount();
             int newPageCount = newPdfDoc.getPageCount();
             // Returns the new page count only when the new document is shorter, for example 5 old
             // and 3 new gives 3. Equal or longer documents give -1, so no annotation can fall off
             // the end.
             return oldPageCount > newPageCount ? newPageCount : -1;
-        } catch (PdfFormatException | ParseException e) {
+        } catch (PdfException | ParseException e) {
             throw new ServiceException("Error while parsing document: ", e);
         }
     }
@@ -1176,7 +1176,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         for (WorkflPfStep step : steps) {
             // Checks each step against its signers and visible documents, and refuses the start
             // with a RestException at the first step that fails.
-            List<WflPfStepSigner> signerList = signerDao.findSigners(step.getId(), portfolioId, this.connection);
+            List<WflPfStepSigner> signerList = signerDao.getStepSigners(step.getId(), portfolioId, this.connection);
             if (signerList.isEmpty()) {
                 // Every step must have at least one signer (404) and at least one visible or
                 // signable document (409) before the portfolio can be started.
@@ -1184,7 +1184,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             }
             List<WorkflDocument> documentList = DocAccessUtil.filterDocuments(documents, portfolio, step.getId(), true, false, this.organisationService, this.connection);
             if (documentList.isEmpty()) {
-                throw new RestException("Cannot start workflow portfolio. In workflow portfolio step with ID '" + step.getId() + "' with signer '" + PortfolioStepSignerDao.toSignerNames(signerList) + "' no document is visible or signable.", 409);
+                throw new RestException("Cannot start workflow portfolio. In workflow portfolio step with ID '" + step.getId() + "' with signer '" + PortfolioStepSignerDao.joinSignerNames(signerList) + "' no document is visible or signable.", 409);
             }
             // The document-pattern check below applies only to steps with at least one external
             // signer and only when documents were given. Internal-only steps pass once they have a
@@ -1208,13 +1208,13 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 // A document that external signers may not see or may not sign must have no
                 // signature annotation in this step; one or more annotations aborts the start with
                 // 409.
-                if (!pattern.isVisibleForExternal() || !pattern.isSignableByExternal()) {
+                if (!ObjectUtils.isTrue(pattern.getExternDocAccess()) || !ObjectUtils.isTrue(pattern.getExternDocSign())) {
                     WflPfDocSigAnnot annotTemplate = new WflPfDocSigAnnot();
                     annotTemplate.setWorkflPfStepId(step.getId());
                     annotTemplate.setWorkflDocumentId(document.getId());
                     long annotCount = annotDao.countMatching(annotTemplate, this.connection);
                     if (annotCount > 0L) {
-                        throw new RestException("Cannot start workflow. Document '" + document.getDocumentName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + PortfolioStepSignerDao.toSignerNames(signerList) + "'.", 409);
+                        throw new RestException("Cannot start workflow. Document '" + document.getDocumentName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + PortfolioStepSignerDao.joinSignerNames(signerList) + "'.", 409);
                     }
                 }
             }
@@ -1230,7 +1230,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         WorkflPortfolio portfolio = this.loadPortfolio(portfolioId);
         WorkflPfStep step = this.getStep(stepId);
         Map<String, Object> map = new LinkedHashMap<>();
-        Map<?, List<WflPfDocSigAnnot>> stepAnnots = this.portfolioStepService.getSigAnnotations(portfolio, step);
+        Map<?, List<WflPfDocSigAnnot>> stepAnnots = this.portfolioStepService.getDocAnnotationsByStep(portfolio, step);
         if (stepAnnots != null) {
             for (Map.Entry<?, List<WflPfDocSigAnnot>> entry : stepAnnots.entrySet()) {
                 List<Object> list = new ArrayList<>();
@@ -1251,7 +1251,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         }
         List<Map<?, List<WflPfDocSigAnnot>>> stepAnnotList = new ArrayList<>();
         for (WorkflPfStep step : steps) {
-            stepAnnotList.add(this.portfolioStepService.getSigAnnotations(portfolio, step));
+            stepAnnotList.add(this.portfolioStepService.getDocAnnotationsByStep(portfolio, step));
         }
         Map<String, Object> map = new LinkedHashMap<>();
         // Each step's map is flattened and regrouped by the annotation's own step ID; keys are
@@ -1275,8 +1275,8 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
     public Map<String, Object> findStepDetails(Long id, Long workflowstepid) throws RestException, SQLException, ServiceException {
         WorkflPortfolio portfolio = this.loadPortfolio(id);
         Long currentUserId = this.getCurrentUserId();
-        WorkflPfStep step = this.portfolioStepService.getStepToProcess(portfolio, workflowstepid, currentUserId);
-        List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolioId(portfolio.getId(), false, true, this.connection);
+        WorkflPfStep step = this.portfolioStepService.findStepByIds(portfolio, workflowstepid, currentUserId);
+        List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolio(portfolio.getId(), false, true, this.connection);
         // In a bulk signing process only the documents this step must sign are returned, and a
         // step with none is an error.
         if (portfolio.getBulkSignProcessId() != null && step != null) {
@@ -1300,7 +1300,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         if (ObjectUtils.isTrue(this.workflowConfigService.getConfig(this.getCurrentOrgId()).getShowNextSigner()) && step != null && !ServerSession.isExternalSession(this.sessionContext) && !portfolio.isFinished()) {
             WorkflPfStep nextStep = this.portfolioStepService.getNextStep(portfolio, step);
             if (nextStep != null) {
-                map.put("nextsigner", this.portfolioStepService.getSignerInfo(nextStep, portfolio));
+                map.put("nextsigner", this.portfolioStepService.getStepSignerInfos(nextStep, portfolio));
             }
         }
         // Step-based filtering is switched on only when a step ID was requested.
@@ -1318,7 +1318,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         map.put("docs", docList);
         this.updatePortfolioFields(portfolio, map);
         List<Long> steps = new ArrayList<>();
-        List<WorkflPfStep> allSteps = this.portfolioStepService.getSteps(portfolio.getId());
+        List<WorkflPfStep> allSteps = this.portfolioStepService.getPortfolioSteps(portfolio.getId());
         if (!allSteps.isEmpty()) {
             steps = allSteps.stream().map(BusinessObject::getId).collect(Collectors.toList());
             if (!PortfolioDao2.isDirectSignature(portfolio)) {
@@ -1335,7 +1335,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             }
         }
         map.put("steps", steps);
-        map.put("processedsteps", this.portfolioStepService.getProcessedSteps(portfolio.getId()));
+        map.put("processedsteps", DaoFactory.getDao(WorkflPfStepDao2.class).findProcessedSteps(portfolio.getId(), this.connection));
         if (workflowstepid == null) {
             map.put("workflowstepid", null);
             map.put("workflowstep", null);
@@ -1343,7 +1343,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             WorkflPfStep requestedStep = this.getStep(workflowstepid);
             // OTP (485) and password (486) requirements are enforced only when the requested step
             // is the one the user must process now. Other steps can be viewed without them.
-            if (this.portfolioStepService.isCurrentProcessStep(portfolio, currentUserId, requestedStep)) {
+            if (this.portfolioStepService.canActOnStep(portfolio, currentUserId, requestedStep)) {
                 Logger.logSevere("Check workflow step access for portfolio with ID '" + id + "' and current process workflow step with ID '" + requestedStep.getId() + "'.");
                 if (this.authenticationService.isOtpRequired(portfolio, requestedStep)) {
                     throw new RestException("User must authenticate with an OTP first.", 485);
@@ -1359,7 +1359,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 map.put("sigposbysigner", Boolean.TRUE);
             }
             map.put("workflowstepid", requestedStep.getId());
-            map.put("workflowstep", this.portfolioStepService.getStepDetails(requestedStep, portfolio));
+            map.put("workflowstep", this.portfolioStepService.getStepSummary(requestedStep, portfolio));
             this.assignPortfoliosToCollection(Collections.singletonList(portfolio));
         }
         // Written again after the assignment above because applyPortfolioChanges put the earlier
@@ -1456,7 +1456,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 m.put("user_type", "group");
                 m.put("contactdirectory", "true");
             } else if (managerBase.getGenericGroupId() != null) {
-                String name = DaoFactory.getDao(GenericUserGroupDao.class).findNameById(managerBase.getGenericGroupId(), this.connection);
+                String name = DaoFactory.getDao(GenericUserGroupDao.class).getGroupName(managerBase.getGenericGroupId(), this.connection);
                 m.put("name", name);
                 m.put("user_type", "group");
                 m.put("generic", "true");
@@ -1477,7 +1477,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
     }
 
     private final WorkflPfStep getStep(Long stepId) throws SQLException, RestException {
-        return this.portfolioStepService.getStep(stepId);
+        return this.portfolioStepService.findPortfolioStep(stepId);
     }
 
     private final Long getCurrentUserId() {
@@ -1516,7 +1516,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // "<random>-7-42-<millis>".
         newPf.setPortfolioKey(new String(rand, StandardCharsets.UTF_8) + "-" + orgId + "-" + userId + "-" + now.getTime());
         try {
-            this.portfolioRepository.insert(newPf);
+            this.portfolioRepository.save(newPf);
         } catch (DaoException daoEx) {
             throw new RestException(daoEx);
         }
@@ -1549,5 +1549,24 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         }
         BaseDao.copyAttributes(portfolioUpdate, portfolio, true);
         Logger.logInfo("Workflow portfolio " + portfolio.getId() + " prepared with " + steps.size() + " steps; not started.");
+    }
+
+    @Override
+    public void refreshPortfolio(@NotNull WorkflPortfolio portfolio, Long documentId) throws SQLException, RestException, ServiceException {
+        Objects.requireNonNull(portfolio, "Cannot refresh portfolio. Portfolio is null.");
+        Date now = new Date();
+        WorkflPortfolio portfolioUpdate = new WorkflPortfolio();
+        portfolioUpdate.setModifiedDate(now);
+        portfolioUpdate.setLastChange(now);
+        portfolioUpdate.setModifiedBy(this.getCurrentUserId());
+        WorkflPortfolio wherePortfolio = new WorkflPortfolio();
+        wherePortfolio.setId(portfolio.getId());
+        try {
+            DaoFactory.getDao(PortfolioDao2.class).update(portfolioUpdate, wherePortfolio, this.connection);
+        } catch (DatabaseException dbe) {
+            throw new SQLException("Cannot refresh portfolio with ID '" + portfolio.getId() + "'", dbe);
+        }
+        BaseDao.copyAttributes(portfolioUpdate, portfolio, true);
+        Logger.logInfo("Workflow portfolio " + portfolio.getId() + " changed: document " + documentId + " was exchanged.");
     }
 }

@@ -28,12 +28,12 @@ public class TenantConfigService {
 
     // Three guards run before any copy: orgId must have no parent, tenantId must have a parent,
     // and that parent must be this org.
-    final Org org = DaoFactory2.loadOrg(orgId, connection);
+    final Org org = OrgConfigInheritance.getOrg(orgId, connection);
     if (org.getParentId() != null) {
       throw new RestException(
           "Cannot copy the configs from the org to the tenant. The org is a tenant itself.");
     }
-    final Org tenant = DaoFactory2.loadTenantOrg(tenantId, connection);
+    final Org tenant = OrgConfigInheritance.getTenant(tenantId, connection);
     if (tenant.getParentId() == null) {
       throw new RestException(
           "Cannot copy the configs from the org to the tenant. The tenant is not a tenant.");
@@ -54,7 +54,7 @@ public class TenantConfigService {
       config.setOrgId(tenantId);
       try {
         orgInheritConfigDao.save(config, connection);
-      } catch (final ConcurrencyException e) {
+      } catch (final DatabaseException e) {
         throw new ServiceException(e.getMessage(), e);
       }
     }
@@ -63,7 +63,7 @@ public class TenantConfigService {
   public OrgInheritedConfigTO getInheritedConfig(@NotNull final Long orgId)
       throws SQLException {
 
-    final Org tenant = DaoFactory2.loadOrg(orgId, connection);
+    final Org tenant = OrgConfigInheritance.getOrg(orgId, connection);
 
     final Set<OrgInheritConfig> inheritedConfigs = collectInheritedConfigs(tenant);
 
@@ -76,7 +76,7 @@ public class TenantConfigService {
   @NotNull
   private final Set<OrgInheritConfig> collectInheritedConfigs(@NotNull final Org tenant)
       throws SQLException {
-    Set<OrgInheritConfig> tenantsConfigs = DaoFactory2.getOrgConfigs(tenant.getId());
+    Set<OrgInheritConfig> tenantsConfigs = OrgConfigInheritance.getAllConfigs(tenant.getId());
 
     // Precedence: this org's own inherit rows come first. Only if it has none are the parent's
     // rows used, and with neither, just its own configs are returned.
@@ -110,7 +110,7 @@ public class TenantConfigService {
     final OrgInheritConfigManager orgInheritConfigDao = DaoFactory.getDao(OrgInheritConfigManager.class);
     for (final TenantInheritedConfigTO ti : tenantConfig) {
       final BaseEntityHandler localConfig =
-          DaoFactory2.getConfigDefinition(OrgInheritConfigName.fromName(ti.getConfigName()));
+          OrgConfigInheritance.getConfig(OrgInheritConfigName.fromName(ti.getConfigName()));
       final OrgInheritConfig config = orgInheritConfigDao.getInheritedConfig(
           tenantId,
           ti.getConfigName(),
@@ -118,25 +118,25 @@ public class TenantConfigService {
 
       // An admin flag is stored only when the config definition allows it and the request asks for
       // it. For example, canInheritAdmins false with isInheritAdmins true stores false.
-      final boolean inheritAdmins = localConfig.canInheritAdmins() && ti.isInheritAdmins();
+      final boolean inheritAdmins = localConfig.isInheritable() && ti.getVisible();
       final boolean inheritInternalAdmins =
-          localConfig.canInheritInternalAdmins() && ti.isInheritInternalAdmins();
+          localConfig.allowsCustomization() && ti.getEditable();
 
       // An existing row for this tenant and config name is updated; otherwise a new one is
       // inserted.
       if (config != null) {
-        orgInheritConfigDao.update(
+        orgInheritConfigDao.updateInheritConfig(
             tenantId,
             ti.getConfigName(),
-            ti.getConfigValue(),
+            ti.getInheritanceType(),
             inheritAdmins,
             inheritInternalAdmins,
             connection);
       } else {
-        orgInheritConfigDao.insert(
+        orgInheritConfigDao.insertInheritConfig(
             tenantId,
             ti.getConfigName(),
-            ti.getConfigValue(),
+            ti.getInheritanceType(),
             inheritAdmins,
             inheritInternalAdmins,
             connection);

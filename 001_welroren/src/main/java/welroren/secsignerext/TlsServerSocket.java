@@ -83,6 +83,9 @@ public class TlsServerSocket {
 		SSLContext sslContext = getContext(keyStore, keyPassword);
 		Socket plain = this.serverSocket.accept();
 		try {
+			// A key installed while this accept was waiting serves the connection already.
+			if (null != authenticator && null != authenticator.getKeyStore() && authenticator.getKeyStore() != keyStore)
+				sslContext = getContext(authenticator.getKeyStore(), authenticator.getKeyPassword());
 			SSLSocket ssl = (SSLSocket) sslContext.getSocketFactory().createSocket(plain,
 					plain.getInetAddress().getHostAddress(), plain.getPort(), true);
 			ssl.setUseClientMode(false);
@@ -91,7 +94,7 @@ public class TlsServerSocket {
 			if (null != authenticator)
 				ssl.setHandshakeApplicationProtocolSelector((socket, protocols) -> authenticator.selectApplicationProtocol(protocols));
 			return new TlsSocket(ssl);
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException | IllegalArgumentException | TlsException e) {
 			plain.close();
 			throw e;
 		}

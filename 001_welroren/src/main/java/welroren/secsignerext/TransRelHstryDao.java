@@ -64,4 +64,14 @@ public class TransRelHstryDao extends BaseDao<TransRelHstry> {
         filter.setUserIdId(userIdId);
         return deleteMatching(filter, connection);
     }
+
+    /**
+     * The last transaction release of the user ID, or null when none is recorded.
+     */
+    public TransRelHstry getLast(Long userIdId, Connection connection) throws SQLException {
+        final TransRelHstry filter = new TransRelHstry();
+        filter.setUserIdId(userIdId);
+        filter.setOrderBy("dateCreated DESC");
+        return findFirstMatching(filter, connection);
+    }
 }

@@ -239,6 +239,31 @@ public interface WorkflStepHandler {
 	String getProvidedOtp(Long workflowPortfolioId, Long stepId);
 
 	/**
+	 * Reads the signature approval OTP sent for the portfolio and step, or null if none was sent.
+	 */
+	String getApprovalOtp(Long workflowPortfolioId, Long stepId);
+
+	/**
+	 * Records the OTP sent for access to the step; getProvidedOtp reads it under the same key pair.
+	 */
+	void markAccessOtpSent(String otp, Long workflowPortfolioId, Long stepId);
+
+	/**
+	 * Records the OTP sent for the signature approval of the step; getApprovalOtp reads it.
+	 */
+	void markApprovalOtpSent(String otp, Long workflowPortfolioId, Long stepId);
+
+	/**
+	 * Records that the access OTP of the step was verified.
+	 */
+	void markAccessOtpVerified(String otp, Long workflowPortfolioId, Long stepId);
+
+	/**
+	 * Records that the signature approval OTP of the step was verified.
+	 */
+	void markApprovalOtpVerified(String otp, Long workflowPortfolioId, Long stepId);
+
+	/**
 	 * Checks whether the signature approval of the step still waits for an eID identification.
 	 */
 	boolean isEidForSigApprovalPending(WorkflPortfolio portfolio, WorkflPfStep step)

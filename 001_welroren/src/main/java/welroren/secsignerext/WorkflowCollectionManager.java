@@ -44,6 +44,14 @@ public class WorkflowCollectionManager {
         }
     }
 
+    /** Marks the finished portfolio step as processed in the collection holding it, if any. */
+    public synchronized void unassign(Long portfolioId, Long stepId) {
+        final WorkflowCollection collection = findCollection(portfolioId, stepId);
+        if (collection != null) {
+            collection.markProcessed(portfolioId, stepId);
+        }
+    }
+
     /**
      * Adds the portfolio step to the collection of its action type and workflow context that has
      * room left, or to a new one. A step already in a collection stays where it is.

@@ -140,7 +140,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				}
 
 				final Long ltaOrgId;
-				if (pRequestContext.getCurrentUser().isLtaEnabled() && this.hasRequestParam("ltaorgid")) {
+				if (PermissionCache.checkPermission("welroren.secsignid.rest.v1.LongTermArchiveAccess.hasLTAAccess", pRequestContext::getLicence) && this.hasRequestParam("ltaorgid")) {
 					// LTA Org Id may be overriden
 					ltaOrgId = ObjectUtils.defaultIfNull(getLongFirst("ltaorgid"), this::getOrgId3);
 				} else {
@@ -391,7 +391,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				}
 			} else if (hasRequestParam("download")) {
 				// Download document
-				result.put("download", ServiceLocator.getInstance().getService(DocumentDownloadService.class).toDownloadFile(document));
+				result.put("download", new HttpContent(WorkflDocumentDao2.readDocumentBytes(document), document.getFileName()));
 			} else {
 				throw new RestException("Cannot download portfolio as this is just a single document. Use /rest/signatureportal/v1/SPPortfolio/<portfolioid>",
 				400);
@@ -432,7 +432,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			}
 		}
 
-		classifyDocument(document, result, workflowConf, pRequestContext, pDBConnection);
+		classifyDocument(document, result, workflowConf, pRequestContext::getLicence, pDBConnection);
 
 		return result;
 	}
@@ -462,7 +462,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		}
 
 		// Classify the document
-		final List<ClassificationResponse> classificationResponses = ServiceLocator.getInstance().getService(ClassificationService.class).classify(
+		final List<ClassificationResponse> classificationResponses = ServiceLocator.getInstance().getService(DocClassTemplateService2.class).listTemplates(
 			pWorkflDocument, getOrgId3());
 		if (classificationResponses.isEmpty()) {
 			return;
@@ -494,7 +494,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 
 		// AI classification is only allowed if the corresponding licence option is activated and the
 		// configuration flag is true.
-		final boolean aiLicencoptionEnabled = pLicenceProvider.createResult().isAiEnabled();
+		final boolean aiLicencoptionEnabled = pLicenceProvider.createResult().hasAiServerOption();
 		final boolean aiServerEnabledConfiguration = Boolean.TRUE.equals(pWorkflowConf.getAiServerEnabled());
 
 		if (aiLicencoptionEnabled && !aiServerEnabledConfiguration) {
@@ -551,11 +551,11 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			final PdfDocument pdfDocument = new PdfDocument(pWorkflDocument.getContentBytes());
 
 			//Find the signature positions which can be used to map the AutoFillInfos accuratly
-			final List<AutoSigPos> autoSigPosList = ServiceLocator.getInstance().getService(AutoSigPosService.class).findAllByIds(pAutoSigPosIdSet);
+			final List<AutoSigPos> autoSigPosList = ServiceLocator.getInstance().getService(AutoSigPosRepository.class).findByIds(pAutoSigPosIdSet);
 
 			//Find the actual signature positions in the document based on the list of AutoSigPos entries.
 			final List<KeywordSignaturePosition> keywordSignaturePositionsList = AutoSigPosFinder.collectSignaturePositions(
-				autoSigPosList, pdfDocument, pWorkflDocument.getContentFileName(), null,
+				autoSigPosList, pdfDocument, pWorkflDocument.getFileName(), null,
 				this.getOrgId3(), null, pDBConnection);
 
 			for (final KeywordSignaturePosition keywordSignaturePosition : keywordSignaturePositionsList) {
@@ -597,7 +597,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		Objects.requireNonNull(pClassificationResponses, "The provided classificationResponses must not be null.");
 
 		final DocClassTemplate docClassTemplate = ServiceLocator.getInstance().getService(DocClassTemplateService.class)
-			.findTemplate(pClassificationResponses.get(0).getTemplateId());
+			.getTemplate(pClassificationResponses.get(0).getTemplateId());
 
 		if (!Boolean.TRUE.equals(docClassTemplate.getActive())) {
 			return;
@@ -698,13 +698,13 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 
 		try {
 			//Find the signature positions which can be used to map the AutoFillInfos accuratly
-			final List<AutoSigPos> autoSigPosList = ServiceLocator.getInstance().getService(AutoSigPosService.class).findAllByIds(autoSigPosIdSet);
+			final List<AutoSigPos> autoSigPosList = ServiceLocator.getInstance().getService(AutoSigPosRepository.class).findByIds(autoSigPosIdSet);
 			final PdfDocument pdfDocument = new PdfDocument(pWorkflDocument.getContentBytes());
 
 			//Find the actual signature positions in the document based on the list of AutoSigPos entries.
 			final List<KeywordSignaturePosition> keywordSignaturePositionList =
 				AutoSigPosFinder.collectSignaturePositions(autoSigPosList, pdfDocument,
-					pWorkflDocument.getContentFileName(), null, this.getOrgId3(), null,
+					pWorkflDocument.getFileName(), null, this.getOrgId3(), null,
 					pDBConnection);
 
 			if (CollectionUtils.isNotEmpty(keywordSignaturePositionList)) {
@@ -803,7 +803,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final Set<Long> pAutoSigPosIdSet) {
 		final List<Map<String, Object>> signatureMaps = new ArrayList<>();
 		try {
-			final List<DocVecSigInfo> allDocVecSigInfo = ServiceLocator.getInstance().getService(DocVectorService.class).findByVectorId(pair.getFirst());
+			final List<DocVecSigInfo> allDocVecSigInfo = ServiceLocator.getInstance().getService(DocVecSigInfoService.class).findByDocVectorId(pair.getFirst());
 			for (final DocVecSigInfo docVecSigInfo : allDocVecSigInfo) {
 				if (Boolean.TRUE.equals(docVecSigInfo.getActive())) {
 					//Transfer relevant signature information into a map
@@ -862,7 +862,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final Long patternCollectionId = getLongFirst("docpatternid");
 		final Map<String, Object> patternsMap = MapUtils.getMap(this.getParameters(), "documentPatterns");
 
-		return buildDocumentResponseForUploads(workflowId, portfolioId, presetId, contextId, patternCollectionId, uploadedFiles,
+		return uploadDocuments(workflowId, portfolioId, presetId, contextId, patternCollectionId, uploadedFiles,
 		patternsMap, pRequestContext, pDBConnection);
 	}
 
@@ -888,7 +888,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		updatedDocument.setSignatureId(null);
 		updatedDocument.setFileName(null);
 		updatedDocument.setDocumentName(null);
-		updatedDocument.clearFields(new String[]{"signature", "signatureSize", "signatureName",
+		updatedDocument.setNullAttributes(new String[]{"signature", "signatureSize", "signatureName",
 			"sigStoredFileName"});
 
 		// Check for uploaded files as request content
@@ -899,7 +899,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			logWarning("More than one document uploaded. Only the first one will be used for the exchange.");
 		}
 
-		if (this.loadCurrentWorkflowConf().isFlagSet("alloweduplfileext")) {
+		if (StringUtil.hasText(this.loadCurrentWorkflowConf().getValue("alloweduplfileext"))) {
 			// Check the uploaded document
 			final UploadDocRequestService uploadDocRequestService = ServiceLocator.getInstance()
 				.getService(UploadDocRequestService.class);
@@ -911,9 +911,9 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		//Exchange the document and update the previous document.
 		updatedDocument.setPortfolioId(existingDocument.getPortfolioId());
 		updatedDocument.setSignatureFileName(uploadedFileList.get(0).getName());
-		updatedDocument.setStoredBytes(uploadedFileList.get(0).getBytes());
-		updatedDocument.setStoredFileName(uploadedFileList.get(0).getName());
-		updatedDocument.setFileBytes(uploadedFileList.get(0).getBytes());
+		updatedDocument.setContent(uploadedFileList.get(0).getBytes());
+		updatedDocument.setFileName(uploadedFileList.get(0).getName());
+		updatedDocument.setDocumentBytes(uploadedFileList.get(0).getBytes());
 		updatedDocument.setDocumentSize((long) uploadedFileList.get(0).getBytes().length);
 		try {
 			workflDocumentDao.updateDocument(updatedDocument, existingDocument, connection);
@@ -922,7 +922,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		}
 
 		// Count the changed entries.
-		final int changeCnt = ServiceLocator.getInstance().getService(DocumentChangeService.class).countChanges(ownerPortfolio, existingDocument, updatedDocument);
+		final int changeCnt = ServiceLocator.getInstance().getService(PortfolioService.class).replaceDocument(ownerPortfolio, existingDocument, updatedDocument);
 
 		//Return changed entries in JSON
 		this.result = new HashMap<>();
@@ -952,7 +952,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				final WorkflDocument coiDocument = new WorkflDocument();
 				coiDocument.setId(-1L * Math.abs(RequestContext.getSecureRandom().nextLong()));
 				coiDocument.setFileName(uploadedFile.getName());
-				coiDocument.setContentBytes(uploadedFile.getBytes());
+				coiDocument.setContent(uploadedFile.getBytes());
 				final Map<String, Object> resultMap = verifyDocument(coiDocument, true, pRequiredAdmissionProfessionOid,
 				ignoreOCSPResponseInSig, pLtaOrgId, pRequestContext, pDBConnection);
 				resultList.put(uploadedFile.getName(), resultMap);
@@ -997,7 +997,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final RequestContext pRequestContext,
 		final Connection pDBConnection)
 		throws RestException {
-		final Map<String, Object> map = toBaseMap(pDocument);
+		final Map<String, Object> map = SignDocument.toMap(pDocument);
 		map.put("id", pDocument.getDocumentId());
 		map.put("contextid", pDocument.getContextId());
 		map.put("errorloading", pDocument.isCompleted());
@@ -1009,8 +1009,8 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 					final FormInstanceService formInstanceService = new FormInstanceService(pRequestContext, this.getRequestContext());
 					FormInstance formInstance = formInstanceService.findFormInstance(pDocument.getPosition(), pDBConnection);
 					if (formInstance != null) {
-						map.put("form", formService.toFormMap(formInstance.getFormId(), this.getLanguageCode()));
-						map.put("formInstance", formService.toFormInstanceMap(formInstance));
+						map.put("form", formService.getForm(formInstance.getFormId(), this.getLanguageCode()));
+						map.put("formInstance", formService.getDetails(formInstance));
 					}
 				} catch (SQLException | ServiceException | DaoException e) {
 					logWarning("Cannot add form and formInstance to WorkflowDocument map. Reason: " + e.getMessage());
@@ -1019,5 +1019,68 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 
 		}
 		return map;
+	}
+
+	/**
+	 * Verifies the signatures of each document (see the single-document form) and returns one result
+	 * per document, with its ID as "documentid".
+	 */
+	private List<Map<String, Object>> verifyDocument(final List<WorkflDocument> pDocuments, final Long pLtaOrgId,
+		final RequestContext pRequestContext, final Connection pDBConnection) throws RestException, ServiceException, SQLException {
+		final List<Map<String, Object>> results = new ArrayList<>();
+		for (final WorkflDocument document : pDocuments) {
+			final Map<String, Object> result = verifyDocument(document, false, null, false, pLtaOrgId, pRequestContext,
+				pDBConnection);
+			result.put("documentid", document.getId());
+			results.add(result);
+		}
+		return results;
+	}
+
+	/**
+	 * Verifies the signatures of the document with the organisation's verification settings. An
+	 * uploaded file, or a stored document without a detached signature, is itself the signed file;
+	 * otherwise its detached signature is verified against its content.
+	 */
+	private Map<String, Object> verifyDocument(final WorkflDocument pDocument, final boolean pUploaded,
+		final String pRequiredAdmissionProfessionOid, final boolean pIgnoreOcspResponseInSig, final Long pLtaOrgId,
+		final RequestContext pRequestContext, final Connection pDBConnection) throws RestException, ServiceException, SQLException {
+		final VerifyOptions options = VerifyOptions.create(loadCurrentWorkflowConf());
+		options.setReportLanguage(getLanguageCode());
+		options.setLtaOrgId(pLtaOrgId);
+		options.setRequiredAdmissionProfessionOid(pRequiredAdmissionProfessionOid);
+		options.setIgnoreOcspResponseEmbedded(pIgnoreOcspResponseInSig);
+		final HttpContent documentFile;
+		final HttpContent signatureFile;
+		if (pUploaded || pDocument.getSignatureFileName() == null) {
+			documentFile = null;
+			signatureFile = new HttpContent(pUploaded ? pDocument.getContentBytes() : WorkflDocumentDao2.readDocumentBytes(pDocument),
+				pDocument.getFileName());
+		} else {
+			documentFile = new HttpContent(WorkflDocumentDao2.readContentBytes(pDocument), pDocument.getFileName());
+			signatureFile = new HttpContent(WorkflDocumentDao2.readSignatureBytes(pDocument), pDocument.getSignatureFileName());
+		}
+		return new LinkedHashMap<>(ServiceLocator.getInstance().getService(SignatureVerificationService.class)
+			.verifySignature(null, documentFile, signatureFile, null, options));
+	}
+
+	/**
+	 * The document values the request sends (its parameters by attribute name) for a document
+	 * without ID; the stored document (with its content when asked) for a document ID.
+	 */
+	private WorkflDocument getTemplateDocument(final Long pDocumentId, final boolean pWithContent,
+		final RequestContext pRequestContext, final Connection pDBConnection) throws SQLException, ServiceException, RestException {
+		if (pDocumentId != null) {
+			return getWorkflowDocument(pDocumentId, pWithContent, pRequestContext, pDBConnection);
+		}
+		return BaseDao.toBo(getAllParams(), new WorkflDocument());
+	}
+
+	/** The changed attributes of an update and their number ("changedEntries"). */
+	private static Map<String, Object> toResponseMap(final Map<String, Object> pChanges) {
+		final Map<String, Object> response = new LinkedHashMap<>();
+		response.put("changedEntries", (long) pChanges.size());
+		response.put("changes", pChanges);
+		return response;
 	}
 }

@@ -449,8 +449,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         WorkflPortfolio values = new WorkflPortfolio();
         values.setWorkflowContextId(contextId);
         values.setPresetId(presetId);
-        Boolean ordered = MapUtils.getBoolean(params, "ordered");
-        values.setOrdered(ordered != null ? ordered : Boolean.TRUE);
+        values.setOrdered(params.get("ordered") != null ? Boolean.valueOf(MapUtils.getBoolean(params, "ordered")) : Boolean.TRUE);
         String note = MapUtils.getValue(params, "note");
         if (note != null) {
             values.setNote(note);
@@ -465,7 +464,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
             pfStep.setIndex(Long.valueOf(index++));
             pfStep.setWorkflowActionId(createStepAction(step, connection, requestContext));
             pfStep.setActionTypeId(MapUtils.getLong(step, "wflactiontypeid"));
-            pfStep.setPlaceholder(Boolean.valueOf(Boolean.TRUE.equals(MapUtils.getBoolean(step, "placeholder"))));
+            pfStep.setPlaceholder(Boolean.valueOf(MapUtils.getBoolean(step, "placeholder")));
             pfStep.setFinished(Boolean.FALSE);
             pfStep.setProcessed(Boolean.FALSE);
             pfStep.setSkipped(Boolean.FALSE);
@@ -710,6 +709,104 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         String name = portfolio.getName() != null ? portfolio.getName() : "portfolio_" + portfolio.getId();
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("download", new HttpContent(out.toByteArray(), name.replace('/', '_').replace('\\', '_') + ".zip"));
+        return result;
+    }
+
+    /**
+     * A request carrying the secret of an external signer (path segment after "ExternSecret" or
+     * request parameter "s") runs in the external signature session of that secret, as the
+     * signature portal pages do; without a secret the request keeps its session.
+     */
+    protected void startExternSession(RequestContext requestContext, Connection connection)
+            throws SQLException, ServiceException, RestException {
+        String secret = getStringParam("ExternSecret");
+        if (secret == null) {
+            secret = getRequestParam("s");
+        }
+        if (secret == null || (serverSession instanceof ExternalSignatureSession
+                && ((ExternalSignatureSession) serverSession).matchesSecret(secret))) {
+            return;
+        }
+        ExternalSignatureSession session = (ExternalSignatureSession) openSession(null, secret, 6, true);
+        session.loadSessionData(requestContext, connection);
+    }
+
+    /**
+     * Deletes the portfolio documents with their stored data; each needs the delete right for its
+     * portfolio. An unknown ID fails the request with 404 before anything is deleted.
+     */
+    protected void deleteWorkflowPortfolioDocuments(List<Long> documentIds, RequestContext requestContext,
+            Connection connection) throws SQLException, ServiceException, RestException {
+        WorkflDocumentDao2 documentDao = DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, requestContext);
+        List<WorkflDocument> documents = new ArrayList<>();
+        for (Long documentId : documentIds) {
+            WorkflDocument document = documentDao.findById(documentId, false, connection);
+            if (document == null) {
+                throw itemNotFound("workflow document", documentId);
+            }
+            requireRightForPair(document.getPortfolioId(), null,
+                    "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.deleteWorkflowPortfolioDocument");
+            documents.add(document);
+        }
+        for (WorkflDocument document : documents) {
+            documentDao.deleteById(document.getId(), connection);
+            Logger.logInfo("Deleted document " + document.getId() + " of workflow portfolio " + document.getPortfolioId() + ".");
+        }
+    }
+
+    /**
+     * Stores the uploaded files as documents of the portfolio, after those it already has; without
+     * a portfolio a new one is prepared for the template (see resolvePortfolioId). A file gets the
+     * document pattern the patterns map names for its file name, else the given pattern.
+     *
+     * @return "portfolioid", the new documents' IDs as "docids" and the documents as "documents"
+     */
+    protected Map<String, Object> uploadDocuments(Long templateId, Long portfolioId, Long presetId, Long contextId,
+            Long patternId, List<HttpContent> files, Map<String, Object> patterns, RequestContext requestContext,
+            Connection connection) throws SQLException, ServiceException, RestException {
+        Long pid = portfolioId;
+        if (pid == null) {
+            requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.createWorkflowPortfolioDocument");
+            pid = resolvePortfolioId(templateId, contextId, presetId, null, Boolean.FALSE, new LinkedHashMap<>(),
+                    requestContext, connection);
+        } else {
+            requireRightForPair(pid, null,
+                    "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.createWorkflowPortfolioDocument");
+        }
+        WorkflPortfolio portfolio = getPortfolio(pid);
+        WorkflDocumentDao2 documentDao = DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, requestContext);
+        int index = (int) documentDao.countByPortfolio(pid, connection);
+        List<Long> documentIds = new ArrayList<>();
+        List<Map<String, Object>> documents = new ArrayList<>();
+        for (HttpContent file : files) {
+            byte[] content = file.getBytes();
+            WorkflDocument document = new WorkflDocument();
+            document.setPortfolioId(pid);
+            document.setOrgId(portfolio.getOrgId());
+            document.setOwnerId(getSessionUserId());
+            document.setFileName(file.getName());
+            document.setDocumentName(file.getName());
+            document.setContent(content);
+            document.setDocumentSize(Long.valueOf(content == null ? 0 : content.length));
+            document.setDocumentIndex(Integer.valueOf(index++));
+            Long filePattern = patterns != null ? MapUtils.getLong(patterns, file.getName()) : null;
+            document.setContextId(filePattern != null ? filePattern : patternId);
+            document.setActive(Boolean.TRUE);
+            document.setSignEnabled(Boolean.TRUE);
+            document.setCreatedDate(new Date());
+            try {
+                documentDao.insert(document, connection);
+            } catch (DatabaseException e) {
+                throw new ServiceException("Cannot store document '" + file.getName() + "' in workflow portfolio " + pid
+                        + ": " + e.getMessage(), e);
+            }
+            documentIds.add(document.getId());
+            documents.add(SignDocument.toMap(document));
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("portfolioid", pid);
+        result.put("docids", documentIds);
+        result.put("documents", documents);
         return result;
     }
 }
