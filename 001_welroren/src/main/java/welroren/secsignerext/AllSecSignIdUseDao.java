@@ -62,6 +62,25 @@ public class AllSecSignIdUseDao extends BaseDao<AllSecSignIDUse> {
         return findMatching(filter, connection);
     }
 
+    /**
+     * Restricts the filter to uses where one of the search fields contains the name (ignoring
+     * case), as {@link #searchUses} does. Fields the entity does not have are skipped.
+     */
+    public static void applyNameFilter(String name, String[] searchFields, AllSecSignIDUse filter)
+            throws DatabaseException {
+        final String value = "%" + (name == null ? "" : name) + "%";
+        final AllSecSignIDUse anyField = new AllSecSignIDUse();
+        for (String field : searchFields) {
+            final String attribute = attributeNameOf(filter, field);
+            if (attribute != null) {
+                final AllSecSignIDUse fieldPattern = new AllSecSignIDUse();
+                fieldPattern.addCondition(attribute, FieldMetadata.LIKE, value);
+                anyField.addOrPattern(fieldPattern);
+            }
+        }
+        filter.addAndPattern2(anyField);
+    }
+
     /** The attribute of the entity with this name in any case, or null. */
     private static String attributeNameOf(AllSecSignIDUse entity, String name) {
         if (name == null) {

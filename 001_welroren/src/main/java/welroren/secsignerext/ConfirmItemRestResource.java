@@ -432,7 +432,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                     // no secsign id exist, find userid by person id
                     final UserId userIdCheck = new UserId();
                     userIdCheck.setPersonId(shadow.getPersonId());
-                    final List<UserId> useridList = manager.findUserIdsByPerson(userIdCheck, connection);
+                    final List<UserId> useridList = manager.findMatching(userIdCheck, connection);
                     if (!useridList.isEmpty())
                     {
                         // When the person has several userids, the first one returned is used for
@@ -788,7 +788,8 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
 
                         // Without a SecSign ID the old value comes straight from the ext person
                         // data table. A missing row leaves old-content null.
-                        final ExtDataEntry entry = extPersonDataDao.findExtPersonData(Long.valueOf(typeId), personId, connection);
+                        final List<ExtPersonData> entries = extPersonDataDao.findByPersonAndType(personId, typeId, connection);
+                        final ExtPersonData entry = entries.isEmpty() ? null : entries.get(0);
                         if (entry != null)
                         {
                             oldContent = entry.getContent();

@@ -174,6 +174,17 @@ public class ContactDirEntryCollectorService {
         return this.loadContactsForQuery(ContactDirEntryCollectorQuery.forDirectory(orgId, userIdId, contactDirectoryId));
     }
 
+    /**
+     * Returns all contacts of one contact directory group the user is allowed to see.
+     */
+    public List<ContactResultTO> getContactDirEntriesForGroup(
+            @NotNull final Long orgId,
+            @NotNull final Long userIdId,
+            @NotNull final Long contactDirGroupId
+            ) throws RestException, ServiceException {
+        return this.loadContactsForQuery(ContactDirEntryCollectorQuery.forGroup(orgId, userIdId, contactDirGroupId));
+    }
+
     public List<ContactResultTO> getContactsForUser(
             @NotNull final Long orgId,
             @NotNull final Long userIdId

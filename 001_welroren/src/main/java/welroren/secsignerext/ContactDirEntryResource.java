@@ -38,15 +38,15 @@ public class ContactDirEntryResource extends RestRequest {
     String path = getRestPath();
     if (contactDirectoryPattern.matcher(path).matches()) {
       // show entries of the given contactdirectory
-      final Long linkId = getLongParam("ContactDirectory");
+      final Long linkId = getLongParamByName("ContactDirectory");
       if (linkId == null) {
         throw new RestException("Error while fetching contact directory entries, contact directory id was null");
       }
-      final ContactCategoryTO dir = ServiceLocator.getInstance().getService(ContactDirectoryService.class).getContactDirectory(linkId, getOrgId(), getSessionUserId());
+      final ContactCategoryTO dir = ServiceLocator.getInstance().getService(ContactDirectoryService.class).getContactDirectoryForUser(linkId, getOrgId(), getSessionUserId());
       if (dir == null) {
         throw new RestException("Error while fetching contact directory entries, contact directory could not be found");
       }
-      final List<ContactResultTO> list = ServiceLocator.getInstance().getService(ContactService.class).getContacts(getOrgId(), getSessionUserId(), linkId);
+      final List<ContactResultTO> list = ServiceLocator.getInstance().getService(ContactDirEntryCollectorService.class).getContactDirEntriesForDirectory(getOrgId(), getSessionUserId(), linkId);
       final Map<String, Object> dp = new HashMap<>();
       for (ContactResultTO inp : list) {
         final Map<String, Object> itemMap = BaseTransferObject.toMap(inp);
@@ -54,24 +54,24 @@ public class ContactDirEntryResource extends RestRequest {
       }
       result = dp;
       result.put("contactdirectory", BaseTransferObject.toMap(dir));
-      result.put("alloworgshare", ServiceLocator.getInstance().getSettingService().getSetting(getOrgId(), OrgSettings.ContactDirSetting.ALLOW_ORG_SHARE).getBooleanValue());
-      result.put("%createallowed%", ServiceLocator.getInstance().getService(PermissionService.class).isCreateAllowed(getOrgId(), getSessionUserId(), linkId));
-      result.put("%editallowed%", ServiceLocator.getInstance().getService(PermissionService.class).isEditAllowed(getOrgId(), getSessionUserId(), linkId));
+      result.put("alloworgshare", Boolean.parseBoolean(ServiceLocator.getInstance().getService(ContactDirConfigService.class).getConfig(getOrgId(), ContactDirConfigService.ContactDirSetting.ALLOW_ORG_SHARE).getDescription()));
+      result.put("%createallowed%", ServiceLocator.getInstance().getService(ContactDirectoryShareService.class).isCreateAllowed(getOrgId(), getSessionUserId(), linkId));
+      result.put("%editallowed%", ServiceLocator.getInstance().getService(ContactDirectoryShareService.class).isEditAllowed(getOrgId(), getSessionUserId(), linkId));
       result.put("%mailissecsignid%", hasSingleEmailSignUpItem());
     }
     if (contactDirEntryPattern.matcher(path).matches()) {
       // show one entry
-      final Long id = getLongParam("ContactDirEntry");
+      final Long id = getLongParamByName("ContactDirEntry");
       if (id == null) {
         throw new RestException("Error while fetching contact directory entry details, contact directory entry id was null");
       }
-      result = BaseTransferObject.toMap(ServiceLocator.getInstance().getService(ContactService.class).getContact(getOrgId(), getSessionUserId(), id));
+      result = BaseTransferObject.toMap(ServiceLocator.getInstance().getService(ContactDirEntryCollectorService.class).getContactDirEntryForUser(getOrgId(), getSessionUserId(), id));
       result.put("%mailissecsignid%", hasSingleEmailSignUpItem());
     }
   }
 
   private final boolean hasSingleEmailSignUpItem() throws RestException, SQLException, ServiceException {
-    return ServiceLocator.getInstance().getService(SignUpService.class).getSignUpConfig(getOrgId())
+    return ServiceLocator.getInstance().getService(SignUpConfigService.class).loadLoginSignupConfig(getOrgId())
       .getSignUpItems().stream().filter(item -> item.getForUserName().equals(Boolean.TRUE))
       .map(item -> "email".equals(item.getColumnName()))
       .collect(Collectors.toList())
@@ -89,7 +89,7 @@ public class ContactDirEntryResource extends RestRequest {
         importEntries(contactDirectoryId, csvData.getRecords(), rc, c);
       else {
         final CsvMapping mapping = new CsvMapping(getCsvColumnNames(), getContactFieldLabelKeys(), getCsvHeaderAliases());
-        result = ServiceLocator.getInstance().getService(CsvImportService.class).createMappingPreview(getOrgId(), csvData, mapping, order);
+        result = ServiceLocator.getInstance().getService(CsvImportService.class).getMappingForCSVFile(getOrgId(), csvData, mapping, order);
       }
     }
     catch(final RestException | SQLException | ParseException | IOException ex) {
@@ -104,8 +104,8 @@ public class ContactDirEntryResource extends RestRequest {
     final Map mapping = MapUtils.getSubMap(getAllParams(),
       new String[] {"mapping"});
 
-    final boolean insertValid = Boolean.parseBoolean(getInputString(new String[] {"skip-dataset"}));
-    final boolean overwriteDataset = Boolean.parseBoolean(getInputString(new String[] {"overwrite-dataset"}));
+    final boolean insertValid = Boolean.parseBoolean(getStringFirst("skip-dataset"));
+    final boolean overwriteDataset = Boolean.parseBoolean(getStringFirst("overwrite-dataset"));
 
     // unless invalid entries are skipped, reject values longer than 255 characters before importing anything
     final Map<String, Map<String, String[]>> skippedItems = new HashMap<>();
@@ -142,13 +142,13 @@ public class ContactDirEntryResource extends RestRequest {
         throw new RestException("The import was canceled.", 422);
       }
       try {
-        final ContactTO contactTO = ServiceLocator.getInstance().getService(CsvImportService.class).mapToObject(csvDataSet, mapping, ContactTO.class);
+        final ContactTO contactTO = CsvImportService.bindFormValues(csvDataSet, mapping, ContactTO.class);
 
         if (contactTO != null) {
           if (overwriteDataset)
-            ServiceLocator.getInstance().getService(ContactDirectoryService.class).saveContact(getOrgId(), getSessionUserId(), contactDirectoryId, contactTO);
+            ServiceLocator.getInstance().getService(ContactDirectoryService.class).addOrUpdateEntry(getOrgId(), getSessionUserId(), contactDirectoryId, contactTO);
           else
-            ServiceLocator.getInstance().getService(ContactDirectoryService.class).addContact(getOrgId(), getSessionUserId(), contactDirectoryId, contactTO);
+            ServiceLocator.getInstance().getService(ContactDirectoryService.class).createEntry(getOrgId(), getSessionUserId(), contactDirectoryId, contactTO);
         }
         ++numberOfImportedEntries;
 
@@ -185,31 +185,31 @@ public class ContactDirEntryResource extends RestRequest {
     String path = getRestPath();
     if (contactDirEntryPattern.matcher(path).matches()) {
       // change an entry
-      final Long p1 = getLongParam("ContactDirEntry");
+      final Long p1 = getLongParamByName("ContactDirEntry");
       Map<String, Object> inputMap = getAllParams();
       ContactLinkTO order =
               BaseTransferObject.fillFromMap(inputMap, new ContactLinkTO());
       order.setLabel(getPhoneNumberFromMap(inputMap));
       order.setLinkId(p1);
-      ServiceLocator.getInstance().getService(ContactDirectoryService.class).updateContactLink(order, getOrgId(), getSessionUserId());
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).updateEntry(order, getOrgId(), getSessionUserId());
     } else if (contactDirEntryCopyPattern.matcher(path).matches()) {
       //Copy existing contacts to another directory
-      Long contactDirectoryId = getLong("targetContactDirectoryId", getAllParams());
+      Long contactDirectoryId = getLongFirst("targetContactDirectoryId");
       var contactIds = getLongList("contactDirEntryIds");
-      ServiceLocator.getInstance().getService(ContactDirectoryService.class).copyContacts(getOrgId(), getSessionUserId(), contactIds, contactDirectoryId);
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).copyEntries(getOrgId(), getSessionUserId(), contactIds, contactDirectoryId);
     } else if (csvImportPattern.matcher(path).matches()) {
       // import comma-separated value entries
-      final Long contactDirectoryId = getLongParam("ContactDirectory");
+      final Long contactDirectoryId = getLongParamByName("ContactDirectory");
 
-      importUserFromCsv(contactDirectoryId, getOrderParam(), rc, conn);
+      importUserFromCsv(contactDirectoryId, getLanguageCode(), rc, conn);
     } else {
       // change or add an contact
-      final Long p1 = getLongParam("ContactDirectory");
+      final Long p1 = getLongParamByName("ContactDirectory");
       Map<String, Object> inputMap = getAllParams();
       ContactTO order =
               BaseTransferObject.fillFromMap(inputMap, new ContactTO());
       order.setDescription(getPhoneNumberFromMap(inputMap));
-      ServiceLocator.getInstance().getService(ContactDirectoryService.class).saveContact(getOrgId(), getSessionUserId(), p1, order);
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).addOrUpdateEntry(getOrgId(), getSessionUserId(), p1, order);
     }
   }
 
@@ -233,9 +233,9 @@ public class ContactDirEntryResource extends RestRequest {
     throws RestException {
     if (getParamCount() == 3) {
       // delete one contact entry
-      final Long p1 = getLongParam("ContactDirectory");
+      final Long p1 = getLongParamByName("ContactDirectory");
       final Long[] p2 = getLongArrayParam(2);
-      ServiceLocator.getInstance().getService(ContactDirectoryService.class).deleteContacts(getOrgId(), getSessionUserId(), p1, Arrays.asList(p2));
+      ServiceLocator.getInstance().getService(ContactDirectoryService.class).deleteEntries(getOrgId(), getSessionUserId(), p1, Arrays.asList(p2));
     } else {
       throw wrongParameterCount();
     }
@@ -260,7 +260,7 @@ public class ContactDirEntryResource extends RestRequest {
       sb.append(getPattern("pattern/pattern_contactdirectory_details_dialog_share.html"));
 
       Map<String, String> replacements = new HashMap<String, String>();
-      replacements.put("%contactdirectoryname%", dir.getName7());
+      replacements.put("%contactdirectoryname%", dir.getName());
       StringUtil.replacePatterns(sb, replacements);
 
       if (!MapUtils.getBoolean(result, "alloworgshare")) {
@@ -313,7 +313,7 @@ public class ContactDirEntryResource extends RestRequest {
     fillListParams(replacements, result);
     StringUtil.replacePatterns(sb, replacements);
 
-    String[] keys = sortedKeys(result, "id");
+    List<String> keys = sortedKeys(result, "id");
     for (String key : keys) {
       sb.append(renderEntryItem(key, tb));
     }
@@ -437,7 +437,7 @@ public class ContactDirEntryResource extends RestRequest {
       return "/rest/v1/ContactDirectory";
     } else if (contactDirEntryPattern.matcher(p).matches()) {
       // If the user navigates here from a contact group, we know the contactDirGroupId
-      Optional<String> contactDirGroupId = getOptionalParam("contactDirGroupId");
+      Optional<Object> contactDirGroupId = getOptionalParam("contactDirGroupId");
       if (contactDirGroupId.isPresent()) {
         return "/rest/v1/ContactDirGrpEnt/ContactDirGroup/" + contactDirGroupId.get();
       }

@@ -31,14 +31,14 @@ public class ContactDirGroupEntryEndpoint extends RestRequest {
             if (groupId == null) {
                 throw parseError("contactDirGroup");
             }
-            final ContactDirGroup group = registry.services().contactDirGroupService().findById(groupId);
+            final ContactDirGroup group = ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).getContactDirGroup(groupId);
             if (group == null) {
                 throw parseError("Could not find contact directory group with id " + groupId);
             }
-            final List<ContactResult> contacts = registry.services().contactEntryService()
-                .findGroupEntries(getOrgId(), getSessionUserId(), groupId);
+            final List<ContactResultTO> contacts = ServiceLocator.getInstance().getService(ContactDirEntryCollectorService.class)
+                .getContactDirEntriesForGroup(getOrgId(), getSessionUserId(), groupId);
             final Map<String, Object> result = new HashMap<>();
-            for (final ContactResult contact : contacts) {
+            for (final ContactResultTO contact : contacts) {
                 final Map<String, Object> contactMap = BaseTransferObject.toMap(contact);
                 result.put(String.valueOf(contact.getContactUserId()), contactMap);
             }
@@ -63,7 +63,7 @@ public class ContactDirGroupEntryEndpoint extends RestRequest {
                 throw parseError("contactDirEntryIds");
             }
 
-            registry.services().contactDirGroupService().addEntries(getOrgId(), getSessionUserId(), groupId, contactIds);
+            ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).addEntriesToGroup(getOrgId(), getSessionUserId(), groupId, contactIds);
         } else {
             throw wrongParameterCount();
         }
@@ -81,7 +81,7 @@ public class ContactDirGroupEntryEndpoint extends RestRequest {
             if (ArrayUtils.isEmpty(ids)) {
                 throw unknownParameter();
             }
-            registry.services().contactDirGroupService().removeEntries(getOrgId(), getSessionUserId(), groupId, Arrays.asList(ids));
+            ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class).deleteEntriesInGroup(getOrgId(), getSessionUserId(), groupId, Arrays.asList(ids));
         } else {
             throw wrongParameterCount();
         }
@@ -102,7 +102,7 @@ public class ContactDirGroupEntryEndpoint extends RestRequest {
 
         StringUtil.removeBracketedSegment(content, "%create-group-contactdirentry%");
 
-        if (!RequestContext.current().getUser().isAdmin()) {
+        if (!RequestContext.current().getLicence().hasSignaturePortal()) {
             StringUtil.removeBracketedSegment(content, "%signatureportal-licence%");
         }
 
@@ -146,8 +146,8 @@ public class ContactDirGroupEntryEndpoint extends RestRequest {
         final String path = getRestPath();
         if (groupPathPattern.matcher(path).matches()) {
             try {
-                final ContactDirGroup group = registry.services().contactDirGroupService()
-                    .findById(getLongParamByName("ContactDirGroup"));
+                final ContactDirGroup group = ServiceLocator.getInstance().getService(ContactDirectoryGroupService.class)
+                    .getContactDirGroup(getLongParamByName("ContactDirGroup"));
                 if (group != null) {
                     return "/rest/v1/ContactDirGroup/ContactDirectory/" + group.getContactDirectoryId();
                 }

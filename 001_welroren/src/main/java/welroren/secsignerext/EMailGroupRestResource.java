@@ -244,13 +244,15 @@ public class EMailGroupRestResource extends RestRequest {
          }
       }
 
-      final EMailGroupData data = new EMailGroupData();
+      // copyEMailGroup reads the new group's values from the address fields: street is the name,
+      // city the short name, zip the description, country the sender address, state the sender SMS.
+      final ContactAddressTO data = new ContactAddressTO();
       // Short name and name are required. Description and both sender values may be absent.
-      data.setShortName(getRequiredParamDecoded("shortname"));
-      data.setName(getRequiredParamDecoded("name"));
-      data.setDescription(getRequestParamDecoded("description"));
-      data.setSenderAddress(getRequestParamDecoded("senderaddress"));
-      data.setSenderSms(getRequestParamDecoded("sendersms"));
+      data.setCity(getRequiredParamDecoded("shortname"));
+      data.setStreet(getRequiredParamDecoded("name"));
+      data.setZip(getRequestParamDecoded("description"));
+      data.setCountry(getRequestParamDecoded("senderaddress"));
+      data.setState(getRequestParamDecoded("sendersms"));
 
       // The session user is passed as creator of the copy.
       final EMailGroup copied = getGroupService().copyEMailGroup(emailGroupIdOriginal, getOrgId3(), getSessionUserId(), data);
@@ -330,14 +332,27 @@ public class EMailGroupRestResource extends RestRequest {
          groupUpdate.setModifiedDate(new Date());
 
          if (!changedFields.isEmpty()) {
-            groupUpdate.setChangedFields(changedFields.toArray(new String[0]));
+            groupUpdate.setSelectedAttributes(changedFields.toArray(new String[0]));
          }
 
-         getGroupService().updateEMailGroup(groupId, groupUpdate, getOrgId3());
+         getGroupService().saveEMailGroup(groupId, groupUpdate, getOrgId3());
          // The response is the group as loaded before the update, with the new values applied on
          // top.
          return applyUpdate(getGroupService().toMap(group, getLanguage2()), groupUpdate);
       }
+   }
+
+   /**
+    * Lays the set values of the update over the group map. Fields listed as selected attributes
+    * were sent empty and are written as null, so they are cleared in the map as well.
+    */
+   private final Map<String, Object> applyUpdate(final Map<String, Object> groupMap, final EMailGroup groupUpdate) {
+      groupMap.putAll(BaseDao.toMap(groupUpdate));
+      final String[] cleared = groupUpdate.getSelectedAttributes();
+      if (cleared != null) {
+         groupMap.putAll(BaseDao.toMap(groupUpdate, cleared, true, false, true));
+      }
+      return groupMap;
    }
 
    /**

@@ -171,7 +171,7 @@ public class EMailPatternRestHandler extends RestRequest
 				patternTypeLanguages.add((String) map.get("language"));
 				map.put("languagecodes", patternTypeLanguageCodes);
 				map.put("languagenames", patternTypeLanguages);
-				result.put(pattern.getEMailPatternId().toString(), map);
+				result.put(pattern.getId().toString(), map);
 			}
 		}
 		return result;
@@ -219,7 +219,7 @@ public class EMailPatternRestHandler extends RestRequest
 			patternTypeLanguages.add((String) map.get("language"));
 			map.put("languagecodes", patternTypeLanguageCodes);
 			map.put("languagenames", patternTypeLanguages);
-			result.put(pattern.getEMailPatternId().toString(), map);
+			result.put(pattern.getId().toString(), map);
 		}
 		return result;
 	}
@@ -227,7 +227,7 @@ public class EMailPatternRestHandler extends RestRequest
 	final private void checkPatternType(Long patternTypeId, EMailGroup group)
 			throws RestException, ServiceException
 	{
-		DefaultEMailGroup defaultEMailGroup = DefaultEMailGroup.getDefaultEMailGroup(patternTypeId.intValue());
+		DefaultEMailGroup defaultEMailGroup = DefaultEMailGroup.getGroupForPatternType(patternTypeId.intValue());
 		// The group's type must equal the group type that the pattern type belongs to.
 		if (group.getEMailGroupTypeId().intValue() != defaultEMailGroup.getGroupType())
 		{
@@ -281,7 +281,7 @@ public class EMailPatternRestHandler extends RestRequest
 		result.put("emailgroup", groupService().toMap(emailGroup, translate(languageCode)));
 		result.put("emailtheme",
 				MapUtils.putOrDefault(BaseTransferObject.toMap(theme), "emaillogo",
-						OrgThemeService.getOrgTheme(orgId).getLogoUrl(theme)));
+						OrgThemeService.getOrgTheme(orgId).getEmailLogoUrl(theme)));
 		// A details response lists only its own language, unlike the list response.
 		result.put("languagecodes", Collections.singletonList(languageCode));
 		result.put("languagenames", Collections.singletonList(result.get("language")));
@@ -351,7 +351,7 @@ public class EMailPatternRestHandler extends RestRequest
 			throw new RestException("Did not find an email pattern for language '" + LanguageDao.codeOf(languageId) + "'.", 422);
 		}
 		Logger.logSevere("Reset email pattern '" + oldPattern + "' and update with values loaded from server jar.");
-		new EMailPattern().setEMailPatternId(oldPattern.getEMailPatternId());
+		new EMailPattern().setId(oldPattern.getId());
 		// Only the subject, body, description, format and modification stamp are taken from the
 		// default. The id, group, type and language stay unchanged.
 		EMailPattern newPattern = patterns.get(0);
@@ -364,14 +364,14 @@ public class EMailPatternRestHandler extends RestRequest
 		updatePattern.setModifiedBy(userId);
 		try
 		{
-			groupService().saveEMailPattern(oldPattern.getEMailPatternId(), updatePattern, getOrgId());
+			groupService().saveEMailPattern(oldPattern.getId(), updatePattern, getOrgId());
 		}
 		catch (ServiceException | SQLException e)
 		{
 			throw serverErrorWithCause("Could not update email pattern in database", e);
 		}
 		// Runs after the save so the returned map carries the reset values.
-		EMailPatternUpdater.updateFromTemplate(updatePattern, oldPattern, true);
+		BaseDao.copyAttributes(updatePattern, oldPattern, true);
 		return toPatternMap(oldPattern);
 	}
 
@@ -419,7 +419,7 @@ public class EMailPatternRestHandler extends RestRequest
 		other.setEMailPttrnTypeId(pattern.getEMailPttrnTypeId());
 		other.setEMailGroupId(pattern.getEMailGroupId());
 		// Counting by type and group gives the number of language versions of this template.
-		long count = patternDao.countVersions(other, connection);
+		long count = patternDao.countMatching(other, connection);
 		if (count == 0)
 		{
 			throw itemNotFound("EMailPattern", patternId);
@@ -432,10 +432,10 @@ public class EMailPatternRestHandler extends RestRequest
 					+ pattern.getEMailGroupId() + "'.", 403);
 		}
 		other = new EMailPattern();
-		other.setEMailPatternId(patternId);
+		other.setId(patternId);
 		// Counting by id must give exactly one row. Zero means the pattern has vanished since the
 		// lookup, and more is inconsistent data.
-		count = patternDao.countInstances(other, connection);
+		count = patternDao.countMatching(other, connection);
 		if (count > 1)
 		{
 			throw new RestException(
@@ -450,6 +450,30 @@ public class EMailPatternRestHandler extends RestRequest
 		return toPatternMap(pattern);
 	}
 
+	/**
+	 * Returns the set attributes of a pattern by lower-case name, dates as milliseconds, with its id.
+	 */
+	private static Map<String, Object> toPatternMap(EMailPattern pattern)
+	{
+		Map<String, Object> map = BaseDao.toMap(pattern, false, true);
+		map.put("id", pattern.getId());
+		return map;
+	}
+
+	/**
+	 * Lays the set values of the submitted pattern over a template map. The body is also given as
+	 * "message", decoded as UTF-8 like in {@link #toTemplateMap}.
+	 */
+	private static Map<String, Object> putPatternValues(Map<String, Object> templateMap, EMailPattern pattern)
+	{
+		templateMap.putAll(BaseDao.toMap(pattern, false, true));
+		if (pattern.getEmailBody() != null)
+		{
+			templateMap.put("message", new String(pattern.getEmailBody(), StandardCharsets.UTF_8));
+		}
+		return templateMap;
+	}
+
 	final Map<String, Object> toTemplateMap(EMailPatternMap template, RequestContext requestContext,
 			Connection connection) throws SQLException, ServiceException, RestException
 	{
@@ -459,20 +483,20 @@ public class EMailPatternRestHandler extends RestRequest
 		result.put("emailtemplateid", template.getTemplateId());
 		// The sender address comes from the current user's configuration.
 		result.put("defaultsenderaddress", requestContext.getUser().getConfig().getSenderAddress());
-		result.put("defaultsendersms", ServiceLocator.getInstance().getService(OrgService.class).getDefaultSenderSms(template.getOrgId()));
+		result.put("defaultsendersms", ServiceLocator.getInstance().getService(SmsProvConfigService.class).getDefaultSenderName(template.getOrgId()));
 		if (DefaultEMailGroup.isSmsPatternType(template.getType()))
 		{
-			result.put("smsemail-localized", getLocalizedText("71000028"));
+			result.put("smsemail-localized", translateWith("71000028"));
 			result.put("smsemail", "sms");
 		}
 		else if (DefaultEMailGroup.isSpecialPatternType(template.getType()))
 		{
-			result.put("smsemail-localized", getLocalizedText("70004760"));
+			result.put("smsemail-localized", translateWith("70004760"));
 			result.put("smsemail", "push");
 		}
 		else
 		{
-			result.put("smsemail-localized", getLocalizedText("71000026"));
+			result.put("smsemail-localized", translateWith("71000026"));
 			result.put("smsemail", "email");
 		}
 		Long languageId = template.getLanguageId();
@@ -601,7 +625,7 @@ public class EMailPatternRestHandler extends RestRequest
 	}
 
 	@Override
-	protected String[] getInfoParamNames()
+	protected String[] getInfoParamNames2()
 	{
 		return infoParamNames;
 	}
@@ -627,7 +651,7 @@ public class EMailPatternRestHandler extends RestRequest
 	final StringBuilder renderTemplates(Collection<?> templates, boolean ctoEnabled)
 	{
 		String languageCode = getLanguageCode();
-		Map<String, Map<?, ?>> templatesMap = new HashMap<>();
+		Map<String, Object> templatesMap = new HashMap<>();
 		for (Map<?, ?> template : (Collection<Map<?, ?>>) templates)
 		{
 			String defaultGroupTemplateLanguageCode = MapUtils.getFirstValue(template, "languagecode");

@@ -63,6 +63,21 @@ public class ExternalUserDao2 extends BaseDao<ExternalUser> {
         return findById(id, connection);
     }
 
+    /** All external users of the org. */
+    public List<ExternalUser> listByOrgId(Long orgId, Connection connection) throws SQLException {
+        final ExternalUser filter = new ExternalUser();
+        filter.setOrgId(orgId);
+        return findMatching(filter, connection);
+    }
+
+    /** Deletes the external user with this ID if it belongs to the org; returns the rows deleted. */
+    public long deleteExternalUser(Long id, Long orgId, Connection connection) throws SQLException, ServiceException {
+        final ExternalUser filter = new ExternalUser();
+        filter.setId(id);
+        filter.setOrgId(orgId);
+        return deleteMatching(filter, connection);
+    }
+
     /** The external users of the org with these IDs. */
     public List<ExternalUser> findByIds(Set<Long> ids, Long orgId, Connection connection) throws SQLException, ServiceException {
         if (ids.isEmpty()) {

@@ -63,7 +63,7 @@ public class ExternalUserHandler extends WorkflowSignatureBase {
 
 		// Each operation checks its own data right before touching the DAO.
 		if(!hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.getExternalUserDetails")) 
-			throw new RestException("User '" + this.session.getUserName() + "' is not allowed to get details of an external user.", HttpURLConnection.HTTP_FORBIDDEN);
+			throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to get details of an external user.", HttpURLConnection.HTTP_FORBIDDEN);
 
 		ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(reqCtxt,getRequestContext());
 
@@ -78,7 +78,7 @@ public class ExternalUserHandler extends WorkflowSignatureBase {
 	private final Map<String,Object> getExternalUserList(final RequestContext reqCtxt, final Connection conn) throws RestException, SQLException, ServiceException {
 
 		if(!hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.getExternalUserList")) 
-			throw new RestException("User '" + this.session.getUserName() + "' is not allowed to get list of external user.", HttpURLConnection.HTTP_FORBIDDEN);
+			throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to get list of external user.", HttpURLConnection.HTTP_FORBIDDEN);
 
 		ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(reqCtxt,getRequestContext());
 
@@ -99,14 +99,14 @@ public class ExternalUserHandler extends WorkflowSignatureBase {
 	private final void deleteExternalUserData(final Long[] userIds, final RequestContext reqCtxt, final Connection conn) throws RestException, ServiceException, SQLException {
 
 		if(!hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPExternalUser.deleteExternalUserData")) 
-			throw new RestException("User '" + this.session.getUserName() + "' is not allowed to delete adat of external user.", HttpURLConnection.HTTP_FORBIDDEN);
+			throw new RestException("User '" + this.serverSession.getUserName() + "' is not allowed to delete adat of external user.", HttpURLConnection.HTTP_FORBIDDEN);
 
 		// A null id array returns without deleting or committing.
 		if(userIds == null) return;
 
 		Long orgId = getOrgId();
 
-		IdentDataService identDataService = new IdentDataService(reqCtxt,getRequestContext());
+		IdentifiedUserService identDataService = ServiceLocator.getInstance().getService(IdentifiedUserService.class);
 		ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(reqCtxt,getRequestContext());
 
 		// Per user, dependent ident data and the organisation membership are removed before the
@@ -115,14 +115,18 @@ public class ExternalUserHandler extends WorkflowSignatureBase {
 		for (Long userId : userIds) {
 
 			ExternalUser external = externalUserDao2.getById(userId, conn);
-			identDataService.deleteByUser(external.getId(), orgId, conn);
-			ServiceLocator.getInstance().getService(UserDataService.class).deleteUserFromOrg(getOrgId(), external.getId());
+			identDataService.deleteExternalUserData(orgId, external.getId());
 			externalUserDao2.deleteExternalUser(external.getId(), orgId, conn);
 		}
 
-		getTransaction().commit();
+		ServiceLocator.getInstance().getTransaction().commit();
 	}
 
+
+	/** The external user's set attributes by lower-case attribute name. */
+	private static Map<String, Object> toExternalUserMap(final ExternalUser externalUser) {
+		return BaseDao.toMap(externalUser);
+	}
 
 	@Override
 	public Set<Integer> getAllowedMethods() {

@@ -23,6 +23,7 @@ import welroren.user.bo.ActiveDirectoryUserProfile;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.ProfileData;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.WorkflStepSigner;
 
 /**
  * Request-scoped service. Every lookup uses the session's organisation and the request's database
@@ -385,6 +386,24 @@ public class IdProfileService {
     data.setMobilePhoneNr(idProfile.getMobilPhoneNr());
     data.setEmailAddress(idProfile.getEmailAddress());
     return data;
+  }
+
+  /**
+   * Fills a workflow step signer with the profile data of a user as {@link #fillProfileData(String, Long, ProfileData)}
+   * does; the user name becomes the signer's SecSign ID.
+   *
+   * @return The given signer with filled user profile data
+   */
+  public WorkflStepSigner fillProfileData(@NotNull String userName, @NotNull Long orgId, @NotNull WorkflStepSigner signer) throws ServiceException, RestException {
+    Objects.requireNonNull(signer, "Cannot get user profile to fill step signer. Signer is null.");
+    ProfileData data = fillProfileData(userName, orgId, new ProfileData());
+    signer.setSecSignId(data.getUserName());
+    signer.setTitle(data.getTitle());
+    signer.setFirstName(data.getFirstName());
+    signer.setLastName(data.getLastName());
+    signer.setMobilePhoneNr(data.getMobilePhoneNr());
+    signer.setEmailAddress(data.getEmailAddress());
+    return signer;
   }
 
   /**

@@ -284,6 +284,17 @@ public final class MapUtils {
         return getMap(map, path);
     }
 
+    /**
+     * Puts the value under the key unless it is null, in which case the map keeps the value it
+     * already has. Returns the map.
+     */
+    public static <K, V> Map<K, V> putOrDefault(Map<K, V> map, K key, V value) {
+        if (value != null) {
+            map.put(key, value);
+        }
+        return map;
+    }
+
     /** The nested map of the key with its values as texts. */
     public static Map<String, String> getStringMap(Map<?, ?> map, String key) {
         Map<String, Object> m = getMap(map, key);

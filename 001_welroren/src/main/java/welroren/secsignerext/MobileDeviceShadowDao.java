@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import welroren.mobile.bo.MobDeviceShadow;
@@ -51,6 +52,23 @@ public class MobileDeviceShadowDao extends BaseDao<MobDeviceShadow> {
         filter.setUserIdId(id);
         filter.setShadowOrgId(orgId);
         return findMatching(filter, connection);
+    }
+
+    /**
+     * The pending changes of the given devices in the org.
+     */
+    public List<MobDeviceShadow> getShadows(List<Long> mobileDeviceIds, Long orgId, Connection connection) throws SQLException {
+        final List<MobDeviceShadow> shadows = new ArrayList<>();
+        if (mobileDeviceIds == null) {
+            return shadows;
+        }
+        for (Long mobileDeviceId : mobileDeviceIds) {
+            final MobDeviceShadow filter = new MobDeviceShadow();
+            filter.setMobileDeviceId(mobileDeviceId);
+            filter.setShadowOrgId(orgId);
+            shadows.addAll(findMatching(filter, connection));
+        }
+        return shadows;
     }
 
     public long deleteShadowsByUserIdAndOrgId(Long userIdId, Long orgId, Connection connection) throws ServiceException, SQLException {

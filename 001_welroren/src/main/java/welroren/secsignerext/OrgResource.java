@@ -32,7 +32,7 @@ public class OrgResource extends RestRequest {
 	@Override
 	protected void handleRequest(RequestContext reqCtx, Connection dbConn) throws SQLException, ServiceException, RestException {
 
-		if (!reqCtx.isOrgAccessible(getOrgId(), dbConn)) {
+		if (!OrgDao.isMasterOrg(getOrgId(), reqCtx, dbConn)) {
 			if (hasUrlParams() && getParamCount() == 1 && "tenantuserrestri".equals(getParamAt(0))) {
 				result = getTenantUserRestri(getOrgId(), reqCtx, dbConn);
 			} else {
@@ -170,7 +170,7 @@ public class OrgResource extends RestRequest {
 			EmailPatternUtils.createBuilder(9, reqOrgId)
 					.addPatterns(patternData)
 					.addSecSignRecipient(tenantSecSignID)
-					.withSubject(dfltTenantServiceName)
+					.setFromAddress(dfltTenantServiceName)
 					.send(dbConn);
 		} catch (EmailPatternException e) {
 			throw new RestException("Can't send email", 403, e);
@@ -352,8 +352,8 @@ public class OrgResource extends RestRequest {
 				if (Boolean.parseBoolean(allowOrgShare.getDescription())) {
 					ContactDirectorySessionlessService contactCategoryService = ServiceLocator.getInstance().getService(ContactDirectorySessionlessService.class);
 					ContactCategoryTO contactCategory = contactCategoryService.createContactDirectory(orgId, createdAdmin.getUserIdId(), org.getName());
-					ContactRequestService contactRequestService = ServiceLocator.getInstance().getService(ContactRequestService.class);
-					contactRequestService.acceptRequests(orgId, contactCategory.getId());
+					ContactDirectoryShareSessionlessService contactDirectoryShareService = ServiceLocator.getInstance().getService(ContactDirectoryShareSessionlessService.class);
+					contactDirectoryShareService.createOrgShare(orgId, contactCategory.getId());
 				}
 			} catch (RestException exc) {
 				Logger.logStackTraceWithMessage(exc, "Cannot create contact directory for new org and user '" + userName);
@@ -364,7 +364,8 @@ public class OrgResource extends RestRequest {
 			Objects.requireNonNull(mainOrgUser, "Can't migrate user to tenant because userOnMainOrg is null");
 			moveUserToTenant(mainOrgUser, createdAdmin, orgId);
 		}
-		reqCtx.refreshSessionOrg(org, dbCon);
+		AppUrls.refreshHostCache(reqCtx, dbCon);
+		OrgTenantUtils.clearCaches();
 		return org;
 	}
 

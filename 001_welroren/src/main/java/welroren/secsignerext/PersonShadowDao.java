@@ -48,7 +48,7 @@ public class PersonShadowDao extends BaseDao<PersonShadow> {
     /**
      * The pending change of the person in the org, or null.
      */
-    public PersonShadow findShadow(Long personId, Long orgId, Connection connection) throws SQLException {
+    public PersonShadow findShadow(Long personId, Long orgId, Connection connection) throws ServiceException, SQLException {
         return findFirstMatching(filter(personId, orgId), connection);
     }
 

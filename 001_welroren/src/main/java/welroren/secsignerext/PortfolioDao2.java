@@ -2,9 +2,11 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -46,6 +48,35 @@ public class PortfolioDao2 extends BaseDao<WorkflPortfolio>
     public static boolean isDirectSignature( WorkflPortfolio portfolio )
     {
         return portfolio != null && Boolean.TRUE.equals( portfolio.getDirectSignature() );
+    }
+
+    /**
+     * A portfolio holds approvals (of externally signed documents under revision, of a postal
+     * delivery) only while it runs: they are deleted once it reaches a final state.
+     */
+    public static boolean isApprovalWorkflow( WorkflPortfolio portfolio )
+    {
+        return portfolio != null && portfolio.getId() != null
+                && Arrays.asList( WorkflPfStatusDao.activeStatusIds ).contains( portfolio.getStatus() );
+    }
+
+    /**
+     * The direct signature portfolios the user owns in the org. The filter may add conditions to
+     * the example before the query.
+     */
+    public List<WorkflPortfolio> findDirectSignaturePortfolios( @NotNull Long ownerId, @NotNull Long orgId,
+            Consumer<WorkflPortfolio> filter, Connection connection ) throws SQLException
+    {
+        WorkflPortfolio example = new WorkflPortfolio();
+        example.setDirectSignature( Boolean.TRUE );
+        example.setOwnerId( Objects.requireNonNull( ownerId, "ownerId" ) );
+        example.setOrgId( Objects.requireNonNull( orgId, "orgId" ) );
+        example.setTableName( "WorkflPortfolio" );
+        if ( filter != null )
+        {
+            filter.accept( example );
+        }
+        return findMatching( example, connection );
     }
 
     /** A copy of the portfolio's attributes and id, to change without touching the original. */

@@ -37,7 +37,7 @@ public class ProtocolInvalidator implements ProtConfService {
     WorkflPortfolio deletedPortfolioCopy = DaoFactory.getDao(PortfolioDao2.class).copyPortfolio(deletedPortfolio);
     // The status is derived from the same state value, so change both together or they disagree.
     deletedPortfolioCopy.setStatus(Integer.valueOf(33));
-    deletedPortfolioCopy.setPortfolioStatus(Integer.valueOf(PortfolioStatusUtil.statusForState(33)));
+    deletedPortfolioCopy.setStatusName(WorkflPfStatusDao.getStatusDescription(33));
     // The protocol date and changing user come from the caller, not from the copied portfolio.
     deletedPortfolioCopy.setProtocolDate(protocolDate);
     deletedPortfolioCopy.setChangedByUserId(sessionUserId);

@@ -237,6 +237,29 @@ public class RemSigProvAccntDao extends BaseDao<RemSigProvAccnt> {
         return deleteMatching(filter, connection);
     }
 
+    /**
+     * Moves the accounts the user holds in one org to the user in another org (for a user migrated to a tenant).
+     *
+     * @return the number of accounts moved
+     */
+    public long migrateAccounts(Long fromOrgId, Long fromUserIdId, Long toOrgId, Long toUserIdId, Connection connection)
+            throws ServiceException, SQLException {
+        if (fromOrgId == null || fromUserIdId == null || toOrgId == null || toUserIdId == null) {
+            throw new ServiceException("Cannot move the remote signature provider accounts. An org id or user id is null.");
+        }
+        final RemSigProvAccnt filter = new RemSigProvAccnt();
+        filter.setUserIdId(fromUserIdId);
+        filter.setOrgId(fromOrgId);
+        final RemSigProvAccnt values = new RemSigProvAccnt();
+        values.setUserIdId(toUserIdId);
+        values.setOrgId(toOrgId);
+        try {
+            return updateMatching(values, filter, connection);
+        } catch (final DatabaseException e) {
+            throw new ServiceException("Cannot move the remote signature provider accounts: " + e.getMessage(), e);
+        }
+    }
+
     /** @return the number of accounts of the user in the org deleted */
     public long deleteByInternalUser(Long userIdId, Long orgId, Connection connection) throws ServiceException, SQLException {
         final RemSigProvAccnt filter = new RemSigProvAccnt();

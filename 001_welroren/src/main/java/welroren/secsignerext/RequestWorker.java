@@ -25,11 +25,12 @@ public class RequestWorker extends Thread {
 
     @Override
     public void run() {
-        started.accept(request);
         WebServerRequest handler = request;
         try {
             final WebServerConnection connection = request.getConnection();
             handler = connection.route(request);
+            // the connection lists the handler that does the work (its progress, its stop)
+            started.accept(handler);
             handler.logStart();
             connection.handle(handler);
         } catch (Exception e) {
@@ -37,7 +38,7 @@ public class RequestWorker extends Thread {
             handler.sendErrorMessage(500, "The request could not be processed.", null);
         } finally {
             handler.logFinish();
-            finished.accept(request);
+            finished.accept(handler);
         }
     }
 }

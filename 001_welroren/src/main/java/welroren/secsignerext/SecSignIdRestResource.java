@@ -971,10 +971,10 @@ public class SecSignIdRestResource extends UserResource
       }
       if (null != sigImagesSet) {
         SigImg sigImg = new SigImg();
-        sigImg.setUserIdId( Long.valueOf( 1L ) );
+        sigImg.setUserId( Long.valueOf( 1L ) );
         SigImg subSigImg = new SigImg();
-        subSigImg.setSubSelectColumns( sigImg );
-        subSigImg.setSubSelectTable( "SigImg" );
+        subSigImg.setSelectPattern( sigImg );
+        subSigImg.setTableName( "SigImg" );
         switch (sigImagesSet.intValue()) {
           default:
           case 0:
@@ -983,16 +983,14 @@ public class SecSignIdRestResource extends UserResource
             filter.addCondition( "userIdId", 13, subSigImg );
             break;
           case 2:
-            subSigImg.setSubSelectTables(new String[]{"SigImg"});
-            subSigImg.setSubSelectDistinct( Boolean.TRUE );
+            // The sub-select already reads SigImg; IN (...) ignores repeated ids, so no DISTINCT is needed.
             filter.addCondition( "userIdId", 13, subSigImg );
             break;
           case 3:
             filter.addCondition( "userIdId", 12, subSigImg );
             break;
           case 4:
-            subSigImg.setSubSelectTables( new String[]{"SigImg"} );
-            subSigImg.setSubSelectDistinct( Boolean.TRUE );
+            // The sub-select already reads SigImg; IN (...) ignores repeated ids, so no DISTINCT is needed.
             filter.addCondition( "userIdId", 12, subSigImg );
             break;
         }
@@ -1281,9 +1279,9 @@ public class SecSignIdRestResource extends UserResource
               + "' in org with ID '" + orgId + "': " + exc.getMessage(), exc );
     }
     RegistAuth registAuth = new RegistAuth();
-    registAuth.setRegistAuthId( Long.valueOf( 1 ) );
-    adminGroupAuth.setSubSelectTable( "RegistAuth" );
-    adminGroupAuth.setSubSelectColumns( registAuth );
+    registAuth.setId( Long.valueOf( 1 ) );
+    adminGroupAuth.setTableName( "RegistAuth" );
+    adminGroupAuth.setSelectPattern( registAuth );
 
     RegAuthExtLdapDr ldapDir = new RegAuthExtLdapDr();
     try {
@@ -1296,8 +1294,8 @@ public class SecSignIdRestResource extends UserResource
     }
     RegAuthExtLdapDr extLdapDr = new RegAuthExtLdapDr();
     extLdapDr.setExtLdapDirId( Long.valueOf( 1 ) );
-    ldapDir.setSubSelectTable( "RegAuthExtLdapDr" );
-    ldapDir.setSubSelectColumns( extLdapDr );
+    ldapDir.setTableName( "RegAuthExtLdapDr" );
+    ldapDir.setSelectPattern( extLdapDr );
 
     try {
       a_searchFilter.addCondition( "extldapdirid", 12, ldapDir );
@@ -2593,7 +2591,7 @@ public class SecSignIdRestResource extends UserResource
         final Map<String, Object> result = new HashMap<String, Object>();
         final UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
         final List<UserGroup> groups = userGroupDao.getUserGroups(id.getUserIdId(), false, true, conn);
-        final List<UserGroup> filteredUserGroups = ServiceLocator.getInstance().getService(UserGroupService.class).filterVisibleGroups(groups, this.getOrgId());
+        final List<UserGroup> filteredUserGroups = ServiceLocator.getInstance().getService(UserGroupVisibility.class).filterVisibleGroups(groups, this.getOrgId());
         for (final UserGroup userGroup : filteredUserGroups) {
             final Map<String, Object> groupMap = toUserGroupMap(userGroup, conn);
             result.put(userGroup.getName(), groupMap);
@@ -3137,7 +3135,7 @@ public class SecSignIdRestResource extends UserResource
                 // An empty result skips the update, so a user is never left without any group. An
                 // empty selection for a user holding only login groups therefore changes nothing.
                 if (CollectionUtils.isNotEmpty(oldGroupsNames)) {
-                        ServiceLocator.getInstance().getService(UserGroupService.class).updateUserGroups(id.getUserIdId(), oldGroupsNames, false, true,
+                        ServiceLocator.getInstance().getService(UserRoleUpdater.class).updateUserRoles(id.getUserIdId(), oldGroupsNames, false, true,
                                 this.getOrgId3(), this.getRequestContext());
                 }
         }
@@ -3875,8 +3873,8 @@ public class SecSignIdRestResource extends UserResource
     boolean blnSendRestCodeMail = Boolean.parseBoolean(getRequestParam(new String[]{"sendrestoration"}));
 
     if (verifyOldPwd && secsignid.getUserName().equalsIgnoreCase(CurrentUser.getSecSignId())) { // self care password change
-      byte[] initEncPwd = Base64Util.decode(secsignid.getEncryptedPassword());
-      byte[] initPwdKey = Base64Util.decode(secsignid.getPasswordKey());
+      byte[] initEncPwd = Base64Util.decode(secsignid.getPassword());
+      byte[] initPwdKey = Base64Util.decode(secsignid.getSalt());
       if (initEncPwd == null && initPwdKey == null) {   // there is no old password
         verifyOldPwd = false;
         Logger.debug("There is no old password set in the db as the user sets the password for the first time.");
@@ -5592,7 +5590,8 @@ public class SecSignIdRestResource extends UserResource
                     ptype = new PersonDataType();
                     ptype.setDescription("Migration Backup: " + ptypeDescription);
                     ptype.setCreatedBy(getSessionUserId());
-                    personDataTypeDao.insert(ptype, orgId, conn);
+                    ptype.setOrgId(orgId);
+                    personDataTypeDao.insert(ptype, conn);
                     backupPtypeId = ptype.getId();
                 }
                 // The value is first stored under the old person with the backup type, and only
@@ -5934,6 +5933,7 @@ public class SecSignIdRestResource extends UserResource
                 try
                 {
                     userGroupDao.insert(sysAdminUserGroup, connection);
+                    sysAdminUserGroupId = sysAdminUserGroup.getId();
                 }
                 catch (DatabaseException | ServiceException | SQLException e)
                 {
@@ -5947,7 +5947,7 @@ public class SecSignIdRestResource extends UserResource
             {
                 try
                 {
-                    userRoleDao.assignUser(newUser.getUserIdId(), connection);
+                    userRoleDao.addUserToGroup(newUser.getUserIdId(), sysAdminUserGroupId, newUserOrgId, connection);
                 }
                 catch (ServiceException | SQLException | DatabaseException e)
                 {
@@ -6206,7 +6206,7 @@ public class SecSignIdRestResource extends UserResource
                 List<String> groupsToAdd = getStringList(PARAM_GROUPS_TO_ADD);
                 if (!groupsToAdd.isEmpty())
                 {
-                    ServiceLocator.getInstance().getService(IdProfileService.class).addMembers(currentUser.getUserIdId(), groupsToAdd,
+                    ServiceLocator.getInstance().getService(UserRoleUpdater.class).updateUserRoles(currentUser.getUserIdId(), groupsToAdd,
                             true, false, newUserOrgId, getRequestContext());
                 }
             }
@@ -6223,7 +6223,7 @@ public class SecSignIdRestResource extends UserResource
                 }
                 if (!groupsToAdd.isEmpty())
                 {
-                    ServiceLocator.getInstance().getService(IdProfileService.class).addMembers(currentUser.getUserIdId(), groupsToAdd,
+                    ServiceLocator.getInstance().getService(UserRoleUpdater.class).updateUserRoles(currentUser.getUserIdId(), groupsToAdd,
                             true, false, newUserOrgId, getRequestContext());
                 }
             }

@@ -58,6 +58,15 @@ public class SecSignIdShadowDao extends BaseDao<SecSignIDShadow> {
     }
 
     /**
+     * Puts the salted hash of the password (as stored for SecSign IDs) into the pending change.
+     */
+    public static void setPassword(SecSignIDShadow shadow, String password) {
+        final SecSignID record = PasswordService.createPasswordRecord(password);
+        shadow.setPassword(record.getPassword());
+        shadow.setSalt(record.getSalt());
+    }
+
+    /**
      * The pending change of the SecSign ID in the org, or null.
      */
     public SecSignIDShadow getShadow(Long secSignIdId, Long orgId, Connection connection) throws SQLException {

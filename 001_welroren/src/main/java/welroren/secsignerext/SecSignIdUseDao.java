@@ -75,6 +75,26 @@ public class SecSignIdUseDao extends BaseDao<SecSignIDUse> {
     }
 
     /**
+     * The recorded uses of the SecSign ID created at or after the given date (all of them when the
+     * date is null), newest first.
+     */
+    public List<SecSignIDUse> findByIdAndDate(Long secSignIdId, Date since, Connection connection)
+            throws SQLException, ServiceException {
+        final SecSignIDUse filter = new SecSignIDUse();
+        filter.setSecSignIdId(secSignIdId);
+        if (since != null) {
+            try {
+                // 6: >=
+                filter.addCondition("dateCreated", 6, since);
+            } catch (final DatabaseException e) {
+                throw new ServiceException("Cannot select the uses of SecSign ID " + secSignIdId + ": " + e.getMessage(), e);
+            }
+        }
+        filter.setOrderBy("dateCreated DESC");
+        return findMatching(filter, connection);
+    }
+
+    /**
      * Counts the recorded uses of the SecSign ID.
      */
     public long count(Long secSignIdId, Connection connection) throws SQLException {

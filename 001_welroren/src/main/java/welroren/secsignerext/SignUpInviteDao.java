@@ -89,6 +89,54 @@ public class SignUpInviteDao extends BaseDao<SignUpInvite> {
         return findPending(orgId, false, connection);
     }
 
+    /**
+     * The org's invitation carrying the secret (the code of the invitation link), or null.
+     */
+    public SignUpInvite findBySecret(String secret, Long orgId, Connection connection) throws SQLException {
+        final SignUpInvite filter = new SignUpInvite();
+        filter.setOtp(secret);
+        filter.setOrgId(orgId);
+        return findFirstMatching(filter, connection);
+    }
+
+    /**
+     * Stores a sign-up request of the e-mail address for the org: an invite without a secret (state 0) for the
+     * sign-up configuration (kept in createdBy), to be answered by an administrator with an invitation.
+     */
+    public void createSignUpRequest(String emailAddress, Long signUpConfId, Long orgId, Connection connection)
+            throws ServiceException, SQLException {
+        final SignUpInvite request = new SignUpInvite();
+        request.setOrgId(orgId);
+        request.setEmailAddress(emailAddress);
+        request.setSignUpConfId(0L);
+        request.setCreatedBy(signUpConfId);
+        request.setCreatedDate(new Date());
+        try {
+            insert(request, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot create the sign-up request for " + emailAddress + ": " + e.getMessage(), e);
+        }
+        Logger.logInfo("Sign-up requested for " + emailAddress + " in org " + orgId + ".");
+    }
+
+    /**
+     * Binds the org's invitation to the SecSign ID registered with it, so its link opens the onboarding of that ID
+     * from now on instead of a new sign-up.
+     */
+    public void setInOnboarding(Long userIdId, Long inviteId, Long orgId, Connection connection)
+            throws ServiceException, SQLException {
+        final SignUpInvite values = new SignUpInvite();
+        values.setUserIdId(userIdId);
+        final SignUpInvite where = new SignUpInvite();
+        where.setId(inviteId);
+        where.setOrgId(orgId);
+        try {
+            updateMatching(values, where, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot bind sign-up invite " + inviteId + " to user " + userIdId + ": " + e.getMessage(), e);
+        }
+    }
+
     private List<SignUpInvite> findPending(Long orgId, boolean invites, Connection connection) throws ServiceException {
         if (orgId == null) {
             throw new ServiceException("Cannot find sign-up invites. OrgId is null.");

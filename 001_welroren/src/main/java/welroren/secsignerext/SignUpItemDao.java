@@ -2,10 +2,12 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import welroren.user.bo.IdProfile;
 import welroren.user.bo.SignUpItem;
 
 /**
@@ -47,6 +49,96 @@ public class SignUpItemDao extends BaseDao<SignUpItem> {
         final List<SignUpItem> items = findMatching(filter, connection);
         items.sort(Comparator.comparing(SignUpItem::getColumnIndex, Comparator.nullsLast(Comparator.naturalOrder())));
         return items;
+    }
+
+    /**
+     * Presets each item with the value an eID identification proved for its field.
+     */
+    public static void applyAuthenticatorValues(Authenticator2 ident, List<SignUpItem> items) {
+        for (final SignUpItem item : items) {
+            final String value = authenticatorValue(ident, item.getColumnName());
+            if (StringUtil.hasText(value)) {
+                item.setPresetValue(value);
+            }
+        }
+    }
+
+    /**
+     * Writes the values an eID identification proved into the profile; a birth date that cannot be read is left out.
+     */
+    public static void fillProfile(IdProfile profile, Authenticator2 ident) {
+        if (StringUtil.hasText(ident.getFirstName())) {
+            profile.setFirstName(ident.getFirstName());
+        }
+        if (StringUtil.hasText(ident.getLastName())) {
+            profile.setLastName(ident.getLastName());
+        }
+        if (StringUtil.hasText(ident.getTitle())) {
+            profile.setTitle(ident.getTitle());
+        }
+        if (StringUtil.hasText(ident.getBirthDate())) {
+            try {
+                profile.setBirthDate(DateUtils.parseDate(ident.getBirthDate()));
+            } catch (ParseException e) {
+                Logger.logWarning("Cannot read the birth date '" + ident.getBirthDate() + "' of the eID identification: " + e.getMessage());
+            }
+        }
+        if (StringUtil.hasText(ident.getBirthPlace())) {
+            profile.setBirthPlace(ident.getBirthPlace());
+        }
+        if (StringUtil.hasText(ident.getBirthCountry())) {
+            profile.setBirthCountry(ident.getBirthCountry());
+        }
+        if (StringUtil.hasText(ident.getAddress())) {
+            profile.setAddress1(ident.getAddress());
+        }
+        if (StringUtil.hasText(ident.getCity())) {
+            profile.setCity(ident.getCity());
+        }
+        if (StringUtil.hasText(ident.getZipCode())) {
+            profile.setZipCode(ident.getZipCode());
+        }
+        if (StringUtil.hasText(ident.getState())) {
+            profile.setState(ident.getState());
+        }
+        if (StringUtil.hasText(ident.getCountry())) {
+            profile.setCountry(ident.getCountry());
+        }
+    }
+
+    /**
+     * The eID value for a sign-up item's column, or null for a column the eID identification does not prove.
+     */
+    private static String authenticatorValue(Authenticator2 ident, String columnName) {
+        if (columnName == null) {
+            return null;
+        }
+        switch (columnName) {
+        case "firstname":
+            return ident.getFirstName();
+        case "lastname":
+            return ident.getLastName();
+        case "title":
+            return ident.getTitle();
+        case "birthdate":
+            return ident.getBirthDate();
+        case "birthplace":
+            return ident.getBirthPlace();
+        case "birthcountry":
+            return ident.getBirthCountry();
+        case "address1":
+            return ident.getAddress();
+        case "city":
+            return ident.getCity();
+        case "zip":
+            return ident.getZipCode();
+        case "state":
+            return ident.getState();
+        case "country":
+            return ident.getCountry();
+        default:
+            return null;
+        }
     }
 
     public long deleteBySignUpConfId(Long signUpConfId, Connection connection) throws ServiceException, SQLException {

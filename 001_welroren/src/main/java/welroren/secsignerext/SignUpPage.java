@@ -32,7 +32,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 	}
 
 	@Override
-	protected void handleGet(final RequestContext p_requestContext, final Connection p_con) throws SQLException, ServiceException, RestException
+	protected void handleRequest(final RequestContext p_requestContext, final Connection p_con) throws SQLException, ServiceException, RestException
 	{
 		ServerSession session = getCurrentSession();
 		if (session != null && session.isActive())
@@ -49,13 +49,13 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		}
 		
 		final String sendRedUrl = getRedirectUrl();
-		final Long orgId = getOrgIdParam();
-		final SignUpConf signUpConf = ServiceLocator.getInstance().getService(SignUpConfManager.class).getPublicSignUpConf(orgId);
+		final Long orgId = getOrgId3();
+		final SignUpConf signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).getPublicSignUpConfig(orgId);
 		
 		Authenticator2 eIdAuth = null;
 		
 		if (this.serverSession == null && signUpConf != null && 
-				(BoolUtil.isTrue(signUpConf.geteIdIdentActive()) && allowsEidSignup(signUpConf) || hasRequestParam("extspusr")))
+				(ObjectUtils.isTrue(signUpConf.geteIdIdentActive()) && allowsEidSignup(signUpConf) || hasRequestParam("extspusr")))
 		{
 			if (!hasRequestParam("eidSessionId"))
 			{
@@ -81,7 +81,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			
 			// EID SessionId is set -> check session
 			String eidSess = getRequestParam("eidSessionId");
-			final EidServerSession eidSessionServer = (EidServerSession) RequestContext.getServer().getSessionRegistry().getSession(eidSess, getOrgId3());
+			final EidServerSession eidSessionServer = (EidServerSession) SessionServer.getInstance().findSession(eidSess, getOrgId3());
 	
 			if (eidSessionServer.getProcessState() != EidProcessState.SUCCESSFUL)
 			{
@@ -118,7 +118,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 				{
 					Logger.debug("Signup - SignPortal: A user arrived after finishing an eID ident. Setting up a session to allow the setup of a new account.");
 	
-					signupSess = (SignUpSession) this.createSession(null, null, 11, false);
+					signupSess = (SignUpSession) this.openSession(null, null, 16, false);
 					signupSess.initSignUp(null, null, null, orgId, null);
 					signupSess.setExternalUser(true);
 					signupSess.setEmail(getRequestParam("email"));
@@ -129,12 +129,12 @@ public class SignUpPage extends RestRequest implements OtpCapable
 				}
 				else
 				{
-					switch (signUpConf.getPubSignUpPath())
+					switch (signUpConf.getPubSignUpPath().intValue())
 					{
 					case 1:
 						Logger.debug("Signup: No signup session for requstand  public page is active. Will show the view for the user to set up a SecSign ID.");
 	
-						signupSess = (SignUpSession) this.createSession(null, null, 11, false);
+						signupSess = (SignUpSession) this.openSession(null, null, 16, false);
 						signupSess.initSignUp(null, null, null, orgId, null);
 	
 						signupSess.setSignUpConf(signUpConf);
@@ -196,7 +196,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 								 * An invited e-mail address can't be changed unless the configuration
 								 * allows a different e-mail address.
 								 */
-								if (StringUtil.hasText(savedEmail) && BoolUtil.isNotTrue(sCfg.getEnableDiffMail()))
+								if (StringUtil.hasText(savedEmail) && ObjectUtils.isNotTrue(sCfg.getEnableDiffMail()))
 								{
 									si.setImmutable(Boolean.TRUE);
 								}
@@ -261,7 +261,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 	}
 	
 	@Override
-	protected void handlePost(RequestContext p_requestContext, Connection p_con) throws SQLException, ServiceException, RestException
+	protected void handleUpdate(RequestContext p_requestContext, Connection p_con) throws SQLException, ServiceException, RestException
 	{
 		Long orgId = getOrgId3();
 		
@@ -270,7 +270,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		{
 			String email = getRequestParam("email");
 
-			final SignUpConf signUpConfig = ServiceLocator.getInstance().getService(SignUpConfManager.class).getPublicSignUpConf(orgId);
+			final SignUpConf signUpConfig = ServiceLocator.getInstance().getService(SignUpConfigService.class).getPublicSignUpConfig(orgId);
 			int pubSignUpPath = 0;
 			if (signUpConfig != null && signUpConfig.getPubSignUpPath() != null)
 			{
@@ -331,7 +331,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		SignUpConf signUpConfig = session.getSignUpConf();
 		if (session.isSignUpDone())
 		{
-			signUpConfig = ServiceLocator.getInstance().getService(SignUpConfManager.class).getOrgSignUpConf(orgId);
+			signUpConfig = ServiceLocator.getInstance().getService(SignUpConfigService.class).loadLoginSignupConfig(orgId);
 		}
 		
 		List<String> requiredParams = signUpConfig.getMandatorySignUpItems();
@@ -403,7 +403,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 
 		try
 		{
-			getAuthService().checkIdName(name, orgId, p_con);
+			getAuthService().checkUsernameAllowed(name, orgId, p_con);
 		} catch (EmailPatternException e)
 		{
 			Logger.error("Signup: The user tried to create a SecSignID with a name that is not allowed! Name: " + name);
@@ -434,7 +434,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			Logger.debug("Signup: Assigning contingent user type that was set by the admin in the invitation");
 			try
 			{
-				ServiceLocator.getInstance().getService(UserTypeService.class).assignUserType(
+				ServiceLocator.getInstance().getService(UserContingentManager.class).assignUserType(
 						secSignID.getUserIdId(),
 						secSignID,
 						session.getUserTypeId(),
@@ -469,7 +469,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 	}
 	
 	@Override
-	protected void handlePut(RequestContext p_requestContext, Connection p_con) throws RestException
+	protected void handleDelete(RequestContext p_requestContext, Connection p_con) throws RestException
 	{
 		throw methodNotAllowed();
 	}
@@ -493,7 +493,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			
 			Logger.debug("Found signup invite for provided secret");
 			
-			final OnboardingHandler inviteSess = (OnboardingHandler) SignUpSessionFactory.createFromInvite(
+			final OnboardingHandler inviteSess = (OnboardingHandler) SignUpSessionFactory.createSessionFromInvite(
 					invite,
 					this,
 					p_requestContext,
@@ -538,7 +538,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			SignUpConf signUpConfig = signUpSess.getSignUpConf();
 			if (signUpSess.isSignUpDone())
 			{
-				signUpConfig = ServiceLocator.getInstance().getService(SignUpConfManager.class).getOrgSignUpConf(orgId);
+				signUpConfig = ServiceLocator.getInstance().getService(SignUpConfigService.class).loadLoginSignupConfig(orgId);
 			}
 
 			if (signUpConfig == null)
@@ -567,7 +567,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			boolean hasSameEmail = Objects.equals(idDat.getEmailAddress(), ((SignUpSession) this.serverSession).getEmail());
 			if (existing == null)
 			{
-				DaoFactory.getDao(IdProfileService2.class).saveProfile(
+				DaoFactory.getDao(IdProfileService2.class).saveIdProfile(
 						idDat,
 						null,
 						orgId,
@@ -592,7 +592,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			}
 			else
 			{
-				String setBy = this.getSessionDetails().getUserName();
+				String setBy = this.getCurrentSession().getUserName();
 				
 
 				this.getAuthService().updateId(
@@ -648,7 +648,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 						
 						PasswordService idBl = DaoFactory.getDao(PasswordService.class);
 						
-						idBl.setMemoryValues(
+						idBl.setExtPersonDataValues(
 								createdOrExisting.getName(), 
 								getOrgId3(), 
 								memoryId, 
@@ -658,7 +658,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 				}
 			}
 
-			final Set<Long> pushAssgndGrps = ServiceLocator.getInstance().getService(SignUpConfManager.class).getPushGroups(signUpConfig);
+			final Set<Long> pushAssgndGrps = ServiceLocator.getInstance().getService(SignUpConfigService.class).getUserGroupIds(signUpConfig);
 			if (!pushAssgndGrps.isEmpty())
 				/* There is a push group assigned to the configuration. */
 				/*
@@ -667,7 +667,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 				this.setUserGroups(createdOrExisting.getUserIdId(), pushAssgndGrps, true, p_rc, p_con);
 
 			/* Get the user groups, it will be assigned to. */
-			final Set<Long> cardAssgndGrps = ServiceLocator.getInstance().getService(SignUpConfManager.class).getCardGroups(signUpConfig);
+			final Set<Long> cardAssgndGrps = ServiceLocator.getInstance().getService(SignUpConfigService.class).getLoginTypeGroupIds(signUpConfig);
 			if (!cardAssgndGrps.isEmpty())
 				/* There is a card group assigned to the configuration. */
 				/*
@@ -745,7 +745,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			try
 			{
 				final UserGroupDao groupDao = DaoFactory.getDao(UserGroupDao.class);
-				List<UserGroup> userGroups = groupDao.getGroupsOfUser(p_userId, false, false, p_con);
+				List<UserGroup> userGroups = groupDao.findGroupsOfUser(p_userId, false, false, p_con);
 				for (UserGroup userGroup : userGroups)
 				{
 					/* Do not keep the Anonymous group. */
@@ -755,7 +755,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 						Logger.warn(
 								"User was member of the group 'Anonymous' which is not allowed. Ignore this group to remove user as a member.");
 				}
-			} catch (ServiceException e2)
+			} catch (SQLException e2)
 			{
 				Logger.error("Cannot get usergroups of user with id '" + p_userId + "'");
 				throw new RestException("User groups of user cannot be updated: " + e2.getMessage(),
@@ -786,6 +786,16 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		/* Clears the user group cache. */
 		this.processRoleResponse(response);
 		this.evictCache();
+	}
+	
+	/**
+	 * Fails when the user group update was not accepted (status code other than 0).
+	 */
+	private final void processRoleResponse(final UserRoleResponse response) throws RestException
+	{
+		if (response == null || response.getStatusCode() != 0)
+			throw new RestException("User groups of user cannot be updated: "
+					+ (response == null ? "no response" : response.getStatusCode() + " " + response.getStatusMsg()), 500);
 	}
 	
 	private final void setUserPassword(SecSignID secsignId, String pw, boolean hashAndEncrypt, int forAuthType, final RequestContext rc, final Connection p_con) throws RestException, ServiceException

@@ -15,10 +15,13 @@ import welroren.user.bo.SignUpConf;
 public class SignUpSession extends OnboardingHandler {
 
 	private String userName, email, organization;
+	private String givenName, lastname;
+	private boolean externalUser;
 	private Authenticator2 authenticator;
 	private boolean signUpDone;
 	private Long userTypeId;
 	private Long confId;
+	private Long signUpConfId;
 	
 	private SignUpConf signUpConf;
 	
@@ -30,13 +33,14 @@ public class SignUpSession extends OnboardingHandler {
 	}
 	
 	/**
-	 * Marks the session active, so isAccountInactive returns false until it is deactivated.
+	 * Stores the invited e-mail address and name and marks the session active, so
+	 * isAccountInactive returns false until it is deactivated.
 	 */
-	public void initSignUp(String userName, String emailAddress,
-			String organization, Long orgId, Long confId) {
-		this.userName = userName;
+	public void initSignUp(String emailAddress, String givenName,
+			String lastname, Long orgId, Long confId) {
 		this.email = emailAddress;
-		this.organization = organization;
+		this.givenName = givenName;
+		this.lastname = lastname;
 		this.confId = confId;
 		this.setActive(true);
 	}
@@ -52,14 +56,14 @@ public class SignUpSession extends OnboardingHandler {
 	}
 	
 	/**
-	 * For a non-null ID, opens a type 16 onboarding session and hands over any pending password.
+	 * For a non-null ID, opens a type 15 onboarding session and hands over any pending password.
 	 * It then ends this sign-up session and returns the map from the onboarding session's final
 	 * processing step. A null ID returns null.
 	 */
 	public Map<String, Object> completeSignUp(SecSignID id, SecSignIdWebServerRequest ssiweb, RequestContext ctx, Connection con)
 		throws RestException {
 		if (id != null) {
-			final OnboardingHandler session = (OnboardingHandler) ssiweb.openSession(null, id.getUserName(), 16, true);
+			final OnboardingHandler session = (OnboardingHandler) ssiweb.openSession(null, id.getUserName(), 15, true);
 			session.authenticate(id, ssiweb, ctx, con);
 			if (ssiweb.usesDatabaseTransaction())
 				ssiweb.addCookie(session.createSessionCookie());
@@ -81,7 +85,7 @@ public class SignUpSession extends OnboardingHandler {
 	}
 	
 	/**
-	 * Returns the value set by initSignUp or setUserName, not the inherited getUserName.
+	 * Returns the value set by setUserName, not the inherited getUserName.
 	 */
 	public String getSignUpUserName() {
 		return userName;
@@ -89,6 +93,25 @@ public class SignUpSession extends OnboardingHandler {
 	
 	public String getEmail() {
 		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public String getGivenName() {
+		return givenName;
+	}
+
+	public String getLastname() {
+		return lastname;
+	}
+
+	/**
+	 * Marks a sign-up of a user arriving from an external process (eID ident in the signature portal).
+	 */
+	public void setExternalUser(boolean externalUser) {
+		this.externalUser = externalUser;
 	}
 	
 	public String getOrganization() {
@@ -109,6 +132,17 @@ public class SignUpSession extends OnboardingHandler {
 
 	public Long getConfId() {
 		return confId;
+	}
+
+	/**
+	 * The id of the sign-up invite the session was opened from, or null for a public sign-up.
+	 */
+	public Long getSignUpConfId() {
+		return signUpConfId;
+	}
+
+	public void setSignUpConfId(Long signUpConfId) {
+		this.signUpConfId = signUpConfId;
 	}
 	
 	@Override

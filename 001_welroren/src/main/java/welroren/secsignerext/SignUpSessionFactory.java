@@ -36,6 +36,7 @@ public class SignUpSessionFactory {
 				final SignUpConf conf = ServiceLocator.getInstance().getService(SignUpConfigService.class).getConfig(invite.getCreatedBy(), orgId);
 				session = createSignUpSession(emailAddress, fName, lName, orgId, conf.getCntngntUserTypeId() ,ssiweb);
 				session.setSignUpConf(conf);
+				session.setSignUpConfId(invite.getId());
 				session.setUserTypeId(conf.getCntngntUserTypeId());
 				session.setCreatedDate(invite.getCreatedDate());
 			} else {
@@ -64,13 +65,13 @@ public class SignUpSessionFactory {
 	}
 	
 	/**
-	 * Opens a type 16 session for the ID's user name, authenticates it and runs one processing
+	 * Opens a type 15 (onboarding) session for the ID's user name, authenticates it and runs one processing
 	 * step.
 	 */
 	private static OnboardingHandler loadSecSignSession(SecSignID id, SecSignIdWebServerRequest ssiweb, RequestContext ctx, Connection con)
 		throws RestException {
 		OnboardingHandler session;
-		session = (OnboardingHandler) ssiweb.openSession(null, id.getUserName(), 16, false);
+		session = (OnboardingHandler) ssiweb.openSession(null, id.getUserName(), 15, false);
 		session.authenticate(id, ssiweb, ctx, con);
 		session.processSession(ssiweb, ctx, con);
 		if (session.isPendingSetup() && session.getSessionState() == OnboardingHandler.SessionState.ONBOARDING && session.getLoginMethod() == LoginMethod.PASSWORD)
@@ -80,7 +81,7 @@ public class SignUpSessionFactory {
 	
 	private static SignUpSession createSignUpSession(String emailAddress, String fName, String lName, final Long orgId, final Long confId, SecSignIdWebServerRequest ssiweb)
 		throws RestException{
-		final SignUpSession session = (SignUpSession) ssiweb.openSession(null, emailAddress, 11, false);
+		final SignUpSession session = (SignUpSession) ssiweb.openSession(null, emailAddress, 16, false);
 		session.initSignUp(emailAddress, fName, lName, orgId, confId);
 		return session;
 	}

@@ -478,7 +478,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
                 if (genericGroupId == null) {
                     return null;
                 }
-                stepSignerGroup.setGenericGroupId(genericGroupId);
+                stepSignerGroup.setGenericUserGroupId(genericGroupId);
             }
             stepSignerGroup.setSignerTypeId(Long.valueOf(SignerType.GROUP.getTypeCode()));
             stepSignerGroup.setActive(true);
@@ -563,7 +563,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         try {
             stepSigner.addWhereFunctionPattern("SignerName", 23);
             allPortfolios = !signable;
-        } catch (ContactDirectoryEntryException cde) {
+        } catch (ConfigParseException cde) {
             throw new ServiceException("Cannot set lower case for signer name: " + cde.getMessage(), cde);
         }
         List<WorkflPortfolio> portfolios = this.getSignerPortfolios(stepSigner, allPortfolios, filters);
@@ -692,7 +692,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         if (includeDocs) {
             visibleDocs = docs;
         } else {
-            visibleDocs = DocAccessUtil.filterVisibleDocuments(docs, portfolio, stepId, filterDocs, filterSteps, false, this.organisationService, this.connection);
+            visibleDocs = DocAccessUtil.filterDocuments(docs, portfolio, stepId, filterDocs, filterSteps, this.organisationService, this.connection);
         }
         List<Object> docList = new LinkedList<>();
         if (CollectionUtils.isNotEmpty(visibleDocs)) {
@@ -743,7 +743,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             // A portfolio is removed when isSignAllowed refuses this user. The list is changed in
             // place, so the caller's list shrinks.
             for (WorkflPortfolio pf : portfolios) {
-                boolean userLastSign = this.portfolioStepService.isSignAllowed(pf, userId);
+                boolean userLastSign = this.portfolioStepService.checkPortfolioAccess(pf, userId);
                 if (!userLastSign) {
                     forbiddenPfs.add(pf.getId());
                 }
@@ -966,7 +966,11 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // The step is finished first and the portfolio is unassigned from its collection before
         // the status changes. The signer ID is stored only for sign actions. step must not be null
         // here.
-        wflPfStepDao.finishStep(step.getId(), workflowTask.isSignAction() ? signerId : null, this.connection);
+        try {
+            wflPfStepDao.finishStep(step.getId(), workflowTask.isSignAction() ? signerId : null, this.connection);
+        } catch (DatabaseException dbe) {
+            throw new ServiceException("Cannot finish workflow step with ID '" + step.getId() + "' of portfolio with ID '" + pf.getId() + "'.", dbe);
+        }
         this.workflowCollectionProvider.getOrgContext().unassign(pf.getId(), step.getId());
         this.updatePortfolioStatus(pf, step.getId(), workflowTask);
         WorkflowHistory history = this.historyRecorder.recordHistory(pf, step, workflowTask, null, null);
@@ -1119,7 +1123,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         return removeOutOfRangeAnnotations(annotations, pages);
     }
 
-    private final int removeOutOfRangeAnnotations(@NotNull List<WflPfDocSigAnnot> annotations, int pages) throws ServiceException {
+    private final int removeOutOfRangeAnnotations(@NotNull List<WflPfDocSigAnnot> annotations, int pages) throws ServiceException, SQLException {
         Objects.requireNonNull(annotations, "Given annotations list must not be null.");
         int removedAnnotations = 0;
         PortfolioSigAnnotDao portfolioSigAnnotDao = new PortfolioSigAnnotDao(this.organisationService, null);
@@ -1280,7 +1284,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // In a bulk signing process only the documents this step must sign are returned, and a
         // step with none is an error.
         if (portfolio.getBulkSignProcessId() != null && step != null) {
-            List<Long> stepDocs = this.portfolioStepService.getDocumentIdsToSign(step.getId());
+            List<Long> stepDocs = this.portfolioStepService.getStepIds(step.getId());
             if (CollectionUtils.isEmpty(stepDocs)) {
                 throw new RestException("There is no workflowdocument to be signed by the signer");
             }

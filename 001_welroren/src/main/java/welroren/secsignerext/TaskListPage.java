@@ -58,7 +58,7 @@ public class TaskListPage extends RestRequest {
 		String taskNameSearch = getRequestParam("taskname");
 		
 		final Map<String, Object> taskMap = new HashMap<String, Object>();
-		for (WebServer nextWebServer : getWebServer2().getWebServers()) {
+		for (SecSignIdWebServerRequest nextWebServer : getWebServer2().getAllConnections()) {
 			// skips missing entries
 			if (nextWebServer == null) {
 				continue;
@@ -68,31 +68,31 @@ public class TaskListPage extends RestRequest {
 				continue;
 			}
 			// skips finished tasks
-			if (nextWebServer.isFinished()) {
+			if (nextWebServer.isClosed()) {
 				continue;
 			}
 			
-			if (nextWebServer.getRequestUrl() == null) {
+			if (nextWebServer.getRequestPath() == null) {
 				continue;
 			}
 			
 			final Map<String, Object> nextTask = new HashMap<String, Object>();
-			String taskTime = nextWebServer.getStartTime();
+			String taskTime = String.valueOf(nextWebServer.getCreatedTime());
 			// The id is start time, a dash and hash code, e.g. "T" and 12345 give "T-12345".
 			// cancelTask splits on '-' and accepts exactly two parts, so an id only matches when
 			// neither part contains a dash.
 			String taskId = taskTime + "-" + nextWebServer.hashCode();
 			nextTask.put("taskid", taskId);
-			nextTask.put("name", nextWebServer.getName());
-			nextTask.put("progress", nextWebServer.getProgress());
-			nextTask.put("curnumprocessed", nextWebServer.getCurNumProcessed());
-			nextTask.put("maxnumprocessed", nextWebServer.getMaxNumProcessed());
-			nextTask.put("curitemprocessed", nextWebServer.getCurItemProcessed());
+			nextTask.put("name", nextWebServer.getRequestPath().getPath());
+			nextTask.put("progress", nextWebServer.getProgressPercent());
+			nextTask.put("curnumprocessed", nextWebServer.getBytesDone());
+			nextTask.put("maxnumprocessed", nextWebServer.getBytesTotal());
+			nextTask.put("curitemprocessed", nextWebServer.getLabel());
 			// A missing or empty "taskname" lists every task. Otherwise only names starting with
 			// it are listed, and the match is case-sensitive.
 			if (StringUtil.isEmpty(taskNameSearch)) {
 				taskMap.put(taskId, nextTask);
-			} else if (nextWebServer.getName().startsWith(taskNameSearch)) {
+			} else if (nextWebServer.getRequestPath().getPath().startsWith(taskNameSearch)) {
 				taskMap.put(taskId, nextTask);
 			}
 		}
@@ -103,11 +103,11 @@ public class TaskListPage extends RestRequest {
         final Thread[] threads = new Thread[root.activeCount()];
         root.enumerate(threads);
         for (Thread thread : threads) {
-		   if (thread instanceof DaoConfig) {
-			   DaoConfig appThread = (DaoConfig) thread;
-			   if (appThread.getCurrentRequest() != null) {
+		   if (thread instanceof WebServerConnection && !(thread instanceof HttpResponseWriter)) {
+			   WebServerConnection appThread = (WebServerConnection) thread;
+			   if (!appThread.getRequests().isEmpty()) {
 				   final Map<String, Object> nextTask = new HashMap<String, Object>();
-				   String path = appThread.getCurrentRequest().getRequestName();
+				   String path = appThread.getLastRequestPath();
 				   String name = FileNameUtils.getFileName(path, path);
 				   // All of these entries share the id "SecAppServer". It has no dash, so
 				   // cancelTask rejects it; these threads are listed but cannot be cancelled.
@@ -133,7 +133,7 @@ public class TaskListPage extends RestRequest {
 	private final void cancelTask(final String taskId, final RequestContext requestContext, final Connection con)
 			throws RestException {
 		if (!hasDataRight("welroren.secsignid.rest.v1.Task.deleteTask")) {
-			throw new RestException("User '" + this.session.getUserName()
+			throw new RestException("User '" + this.serverSession.getUserName()
 					+ "' is not allowed to stop a running task.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		
@@ -148,7 +148,7 @@ public class TaskListPage extends RestRequest {
 		int requestHashCode = Integer.parseInt(arr[1]);
 		
 		Logger.logSevere("Cancel processing of task " + taskId);
-		for (WebServer nextWebServer : getWebServer2().getWebServers()) {
+		for (SecSignIdWebServerRequest nextWebServer : getWebServer2().getAllConnections()) {
 			// skips missing entries
 			if (nextWebServer == null) {
 				continue;
@@ -160,11 +160,11 @@ public class TaskListPage extends RestRequest {
 			
 			// Start time and hash code must both match. An id that matches nothing cancels nothing
 			// and raises no error.
-			if (nextWebServer.getStartTime().equals(taskDate)) {
+			if (String.valueOf(nextWebServer.getCreatedTime()).equals(taskDate)) {
 				// task date fits too
 				if (nextWebServer.hashCode() == requestHashCode) {
 					// hash code fits too -> cancel this task
-					nextWebServer.cancel();
+					nextWebServer.stopProcessing();
 				}
 			}
 		}

@@ -245,7 +245,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
           m.put("formInstance", formSvc.getDetails(formInstSvc.findFormInstance(docTmplt.getFormInstanceId(), conn)));
         }
       }
-      catch (SQLException | ServiceException | DaoException ex)
+      catch (SQLException | DaoException ex)
       {
         Logger.logWarning("Cannot add formid and form to WorkflDocTmplt map");
       }
@@ -366,7 +366,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
               }
             }
           }
-          catch(PdfException | ParseException | ConcurrencyException | SQLException | ServiceException | DaoException ex)
+          catch(PdfException | ParseException | ServiceException | DaoException ex)
           {
             Logger.logStackTrace(ex);
           }
@@ -384,7 +384,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
           // undone here.
           docTmpltDao.insertTemplateDocument(docTmplt, conn);
         }
-        catch(ServiceException se)
+        catch(ServiceException | DatabaseException se)
         {
           throw serverErrorWithCause("Cannot insert workflow template document", se);
         }
@@ -436,7 +436,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
       else
         Logger.logSevere("Updated " + changed + " workflow template document with ID '" + docId + "' setting flags for usage and signing in workflow.");
     }
-    catch(ConcurrencyException ce)
+    catch(DatabaseException ce)
     {
       throw serverErrorWithCause("Cannot update workflow template document flags for usage and signing in workflow", ce);
     }
@@ -460,7 +460,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     {
       docTmpltDao.updateDocument(data, filter, conn);
     }
-    catch(ConcurrencyException ce)
+    catch(DatabaseException ce)
     {
       throw serverErrorWithCause("Cannot update workflow template document", ce);
     }

@@ -68,7 +68,7 @@ public class UserMigrationService
 		// on the same connection.
 		do 
 		{
-			shortNameForOrg = PinTanFactory.generatePin(shortnameConfig);
+			shortNameForOrg = AuthService.generatePin(shortnameConfig);
 		} while (DaoFactory.getDao(OrgDao.class).existsByShortName(shortNameForOrg, connection));
 
 		String orgNameForOrg = "Tenant of " + emailOrMsisdnOfInitialTenantAdmin;
@@ -103,12 +103,12 @@ public class UserMigrationService
 		
 		orgService.clearOrgData(tenantOrgId, mainOrgIdForNewTenant, false, false);
 				
-		ContactDirPerson profileOnSystemOrg = idProfileStore.getNameParts(existingUserOnSystemOrg.getUserId());
+		ContactDirPerson profileOnSystemOrg = idProfileStore.getNameParts(existingUserOnSystemOrg.getUserIdId());
 		// Throws if neither the profile nor the username supplies an email, after the org, its
 		// config and its restriction are already created.
 		String emailOfInitialTenantAdmin = getUserEmail(profileOnSystemOrg, emailOrMsisdnOfInitialTenantAdmin);
 
-		Long statusChangedByUserId = existingUserOnSystemOrg.getUserId();
+		Long statusChangedByUserId = existingUserOnSystemOrg.getUserIdId();
 		// Create NamedNumber as feature for the user on the tenant.
 		NamedNumber paymentProviderFeature = new NamedNumber(8, "User " + emailOrMsisdnOfInitialTenantAdmin + " bought a tenant with Stripe payment");
 
@@ -128,13 +128,14 @@ public class UserMigrationService
 
 		// Boolean.parseBoolean yields false for null and for any value other than "true" (ignoring
 		// case), so sharing happens only on an explicit true.
-		if (Boolean.parseBoolean(contactDirConfigService.getConfig(tenantOrgId, ContactDirConfigService.ContactDirSetting.ALLOW_ORG_SHARE).getValue()))
+		if (Boolean.parseBoolean(contactDirConfigService.getConfig(tenantOrgId, ContactDirConfigService.ContactDirSetting.ALLOW_ORG_SHARE).getDescription()))
 		{
 			// Create a contact directory for the new TenantAdmin and share it within the tenant organization.
-			ContactCategoryTO ownContactDirectory = contactDirectorySessionlessService.createContactDirectory(tenantOrgId, secSignIdOfNewTenantAdminOnTenant.getUserId(), tenantOrg.getName());
+			ContactCategoryTO ownContactDirectory = contactDirectorySessionlessService.createContactDirectory(tenantOrgId, secSignIdOfNewTenantAdminOnTenant.getUserIdId(), tenantOrg.getName());
 			contactDirectoryShareSessionlessService.createOrgShare(tenantOrgId, ownContactDirectory.getId());
 		}
-		requestContext.addOrg(tenantOrg, connection);
+		AppUrls.refreshHostCache(requestContext, connection);
+		OrgTenantUtils.clearCaches();
 
 		Logger.logInfo("Inserted new Tenant with OrgId " + tenantOrgId + " of parentOrgId " + mainOrgIdForNewTenant + " with shortname \"" + shortNameForOrg + "\" and name \"" + orgNameForOrg + "\" and baseUrl " + baseUrlForNewTenant);
 		return secSignIdOfNewTenantAdminOnTenant;
@@ -173,9 +174,9 @@ public class UserMigrationService
 		Objects.requireNonNull(secSignIdOfNewTenantAdminOnSystem, "Can't set user status to migrated because the secSignID is null");
 		Objects.requireNonNull(newTenantOrgId, "Can't set user status to migrated because the newTenantOrgId is null");
 		Objects.requireNonNull(statusChangedByUserId, "Can't set user status to migrated because the statusChangedByUserIdId is null");
-		Logger.logInfo("Setting user status of SecSign ID " + secSignIdOfNewTenantAdminOnSystem.getSecSignId() + " (OrgId: " + secSignIdOfNewTenantAdminOnSystem.getOrgId() + ") to 'migrated' because it was migrated to tenant " + OrgDao.getShortNameByOrgId(newTenantOrgId, connection) + "(OrgId: " + newTenantOrgId + ')');
+		Logger.logInfo("Setting user status of SecSign ID " + secSignIdOfNewTenantAdminOnSystem.getUserName() + " (OrgId: " + secSignIdOfNewTenantAdminOnSystem.getOrgId() + ") to 'migrated' because it was migrated to tenant " + OrgDao.getShortNameByOrgId(newTenantOrgId, connection) + "(OrgId: " + newTenantOrgId + ')');
 		SecSignIdLockRequest lockRequest = new SecSignIdLockRequest();
-		lockRequest.setUserIdId((long) secSignIdOfNewTenantAdminOnSystem.getUserId().intValue());
+		lockRequest.setUserIdId((long) secSignIdOfNewTenantAdminOnSystem.getUserIdId().intValue());
 		lockRequest.setStatusTypeId(9);
 		lockRequest.setReason("User was migrated to tenant " + OrgDao.getShortNameByOrgId(newTenantOrgId, connection) + "(OrgId: " + newTenantOrgId + ')');
 		lockRequest.setCreatedBy(statusChangedByUserId);
@@ -194,22 +195,22 @@ public class UserMigrationService
 	{
 		Objects.requireNonNull(secSignIdOfNewTenantAdminOnSystem, "Can't copy data to newly migrated user because the userOnMainOrg is null");
 		Objects.requireNonNull(secSignIdOfNewTenantAdminOnTenant, "Can't copy data to newly migrated user because the userOnTenant is null");
-		Logger.logInfo("Migrate data from SecSign ID " + secSignIdOfNewTenantAdminOnSystem.getSecSignId() + " (OrgId: " + secSignIdOfNewTenantAdminOnSystem.getOrgId() + ") to SecSign ID " + secSignIdOfNewTenantAdminOnTenant.getSecSignId() + " (OrgId: " + secSignIdOfNewTenantAdminOnTenant.getOrgId() + ')');
+		Logger.logInfo("Migrate data from SecSign ID " + secSignIdOfNewTenantAdminOnSystem.getUserName() + " (OrgId: " + secSignIdOfNewTenantAdminOnSystem.getOrgId() + ") to SecSign ID " + secSignIdOfNewTenantAdminOnTenant.getUserName() + " (OrgId: " + secSignIdOfNewTenantAdminOnTenant.getOrgId() + ')');
 		// Hash and salt are copied as a pair because the hash only verifies with its own salt, so
 		// the user keeps the same password on the tenant.
-		secSignIdOfNewTenantAdminOnTenant.setPasswordHash(secSignIdOfNewTenantAdminOnSystem.getPasswordHash());
-		secSignIdOfNewTenantAdminOnTenant.setPasswordSalt(secSignIdOfNewTenantAdminOnSystem.getPasswordSalt());
+		secSignIdOfNewTenantAdminOnTenant.setPassword(secSignIdOfNewTenantAdminOnSystem.getPassword());
+		secSignIdOfNewTenantAdminOnTenant.setSalt(secSignIdOfNewTenantAdminOnSystem.getSalt());
 		Logger.logInfo("Copied password data from SecSign ID");
-		ContactDirPerson profileOnMainOrg = idProfileStore.getNameParts(secSignIdOfNewTenantAdminOnSystem.getUserId());
+		ContactDirPerson profileOnMainOrg = idProfileStore.getNameParts(secSignIdOfNewTenantAdminOnSystem.getUserIdId());
 		// This is the same object as profileOnMainOrg, not a copy. Clearing its id and user id
 		// leaves only the person data for updateIdProfile to write onto the tenant user.
 		ContactDirPerson profileOnTenant = profileOnMainOrg;
 		profileOnTenant.setId((Long) null);
 		profileOnTenant.setUserId(null);
-		idProfileStore.updateIdProfile(secSignIdOfNewTenantAdminOnTenant.getUserId(), profileOnTenant);
+		idProfileStore.updateIdProfile(secSignIdOfNewTenantAdminOnTenant.getUserIdId(), profileOnTenant);
 		Logger.logInfo("Copied id profile data from SecSign ID");
 		// Returns how many accounts moved; a count of zero is not logged.
-		long migratedRemoteSignatureAccounts = DaoFactory.getDao(RemSigProvAccntDao.class).migrateAccounts(secSignIdOfNewTenantAdminOnSystem.getOrgId(), secSignIdOfNewTenantAdminOnSystem.getUserId(), secSignIdOfNewTenantAdminOnTenant.getOrgId(), secSignIdOfNewTenantAdminOnTenant.getUserId(), connection);
+		long migratedRemoteSignatureAccounts = DaoFactory.getDao(RemSigProvAccntDao.class).migrateAccounts(secSignIdOfNewTenantAdminOnSystem.getOrgId(), secSignIdOfNewTenantAdminOnSystem.getUserIdId(), secSignIdOfNewTenantAdminOnTenant.getOrgId(), secSignIdOfNewTenantAdminOnTenant.getUserIdId(), connection);
 		if(migratedRemoteSignatureAccounts > 0)
 		{
 			Logger.logInfo("Migrated " + migratedRemoteSignatureAccounts + " remote signature accounts to tenant.");
@@ -217,7 +218,7 @@ public class UserMigrationService
 		
 		// Without a contingent on the main org no packages move, but payment info and the Stripe
 		// subscription below are still handled.
-		UserContingent userContingentOnMainOrg = DaoFactory.getDao(UserContingentDao.class).getUserContingent(secSignIdOfNewTenantAdminOnSystem, connection);
+		UserContingent userContingentOnMainOrg = DaoFactory.getDao(UserContingentDao.class).findByUser(secSignIdOfNewTenantAdminOnSystem, connection);
 		if (userContingentOnMainOrg != null)
 		{
 			// Create a new UserContingent for the new tenantAdmin on the new tenant organization.
@@ -226,7 +227,7 @@ public class UserMigrationService
 			if (withMobileUserData)
 			{
 				// Every package moves and each original is deactivated.
-				long migratedPackages = migrateUserPackages(userContingentOnMainOrg.getId(), userContingentIdOnTenant, secSignIdOfNewTenantAdminOnTenant.getUserId(), secSignIdOfNewTenantAdminOnTenant.getOrgId(), secSignIdOfNewTenantAdminOnSystem.getSecSignId());
+				long migratedPackages = migrateUserPackages(userContingentOnMainOrg.getId(), userContingentIdOnTenant, secSignIdOfNewTenantAdminOnTenant.getUserIdId(), secSignIdOfNewTenantAdminOnTenant.getOrgId(), secSignIdOfNewTenantAdminOnSystem.getUserName());
 				if (migratedPackages > 0)
 				{
 					Logger.logInfo("Migrated " + migratedPackages + " user contingent packages to tenant.");
@@ -236,22 +237,22 @@ public class UserMigrationService
 			{
 				// Only one-time packages move as they are. Stripe packages with remaining
 				// contingent become new one-time packages.
-				long migratedPackages = migrateOneTimeAndStripePackages(userContingentOnMainOrg.getId(), userContingentIdOnTenant, secSignIdOfNewTenantAdminOnTenant.getUserId(), secSignIdOfNewTenantAdminOnTenant.getOrgId(), secSignIdOfNewTenantAdminOnSystem.getSecSignId());
+				long migratedPackages = migrateOneTimeAndStripePackages(userContingentOnMainOrg.getId(), userContingentIdOnTenant, secSignIdOfNewTenantAdminOnTenant.getUserIdId(), secSignIdOfNewTenantAdminOnTenant.getOrgId(), secSignIdOfNewTenantAdminOnSystem.getUserName());
 				if(migratedPackages > 0)
 				{
 					Logger.logInfo("Migrated " + migratedPackages + " user contingent packages to tenant.");
 				}
 			}
 		}
-		PaymentUserInfo oldUserInfo = paymentUserInfoDao.findPaymentUserInfo(secSignIdOfNewTenantAdminOnSystem.getUserId(), secSignIdOfNewTenantAdminOnSystem.getOrgId());
+		PaymentUserInfo oldUserInfo = paymentUserInfoDao.findPaymentUserInfo(secSignIdOfNewTenantAdminOnSystem.getUserIdId(), secSignIdOfNewTenantAdminOnSystem.getOrgId());
 		// The user type is written for the tenant user before the old row is deleted, so a failing
 		// write leaves the old row in place.
 		if ((oldUserInfo != null) && (oldUserInfo.getUserType()!=null))
 		{
-			paymentUserInfoDao.setUserType(oldUserInfo.getUserType(), secSignIdOfNewTenantAdminOnTenant.getUserId(), secSignIdOfNewTenantAdminOnTenant.getOrgId());
-			paymentUserInfoDao.deleteByUserId(secSignIdOfNewTenantAdminOnSystem.getUserId());
+			paymentUserInfoDao.setUserType(oldUserInfo.getUserType(), secSignIdOfNewTenantAdminOnTenant.getUserIdId(), secSignIdOfNewTenantAdminOnTenant.getOrgId());
+			paymentUserInfoDao.deleteByUserId(secSignIdOfNewTenantAdminOnSystem.getUserIdId());
 		}
-		StripeSub stripeSub = stripeSubService.getStripeSubByUserId(secSignIdOfNewTenantAdminOnSystem.getUserId());
+		StripeSub stripeSub = stripeSubService.getStripeSubByUserId(secSignIdOfNewTenantAdminOnSystem.getUserIdId());
 		// Migrate or cancel a Stripe subscription that is not canceled yet.
 		if (stripeSub != null)
 		{
@@ -262,7 +263,7 @@ public class UserMigrationService
 			}
 			else if(withMobileUserData)
 			{
-				stripeSubService.migrateStripeSub(stripeSub.getId(), secSignIdOfNewTenantAdminOnTenant.getUserId(), secSignIdOfNewTenantAdminOnTenant.getOrgId());
+				stripeSubService.migrateStripeSub(stripeSub.getId(), secSignIdOfNewTenantAdminOnTenant.getUserIdId(), secSignIdOfNewTenantAdminOnTenant.getOrgId());
 			}
 			else
 			{
@@ -289,7 +290,7 @@ public class UserMigrationService
 		Objects.requireNonNull(userIdOfNewTenantAdminOnTenant, "Can't migrate user packages to tenant because createdByUserIdId is null");
 		Objects.requireNonNull(tenantOrgId, "Can't migrate user packages to tenant because tenantOrgId is null");
 		// An empty list returns 0 without logging or writing anything.
-		List<UsrCntngntPckg> oldPackages = DaoFactory.getDao(ContingentPackageDao.class).getPackages(userContingentIdOnMainOrg, connection);
+		List<UsrCntngntPckg> oldPackages = DaoFactory.getDao(ContingentPackageDao.class).findByUserContingent(userContingentIdOnMainOrg, false, connection);
 		if(oldPackages.isEmpty())
 		{
 			return 0;
@@ -302,7 +303,7 @@ public class UserMigrationService
 			// Clearing the id makes the package go in as a new row on the tenant, while the saved
 			// id still points deactivation at the original.
 			packageOnMainOrg.setId((Long) null);
-			DaoFactory.getDao(ContingentPackageDao.class).insertPackage(packageOnMainOrg, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
+			DaoFactory.getDao(ContingentPackageDao.class).addCustomPackage(packageOnMainOrg, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
 			// Deactivate the old contingent package
 			DaoFactory.getDao(ContingentPackageDao.class).deactivatePackage(idOfPackageOnMainOrg, connection);
 		}
@@ -329,7 +330,7 @@ public class UserMigrationService
 		long migratedUsrCntngntPkgCount = 0;
 		
 		//Get only remaining one time packages to migrate.
-		List<UsrCntngntPckg> oldPackages = DaoFactory.getDao(ContingentPackageDao.class).getPackages(userContingentIdOnMainOrg, connection);
+		List<UsrCntngntPckg> oldPackages = DaoFactory.getDao(ContingentPackageDao.class).findByUserContingent(userContingentIdOnMainOrg, false, connection);
 		// Only ONE_TIME packages move in this pass. Stripe packages are converted below, and other
 		// pay types stay behind.
 		List<UsrCntngntPckg> oldOneTimePackages = oldPackages.stream().filter(packageOnMainOrg -> packageOnMainOrg.getCntngntPayTypeId().equals(PayType.ONE_TIME)).collect(Collectors.toList());
@@ -347,7 +348,7 @@ public class UserMigrationService
 				Long idOfPackageOnMainOrg = packageOnMainOrg.getId();
 				packageOnMainOrg.setId((Long) null);
 				packageOnMainOrg.setName("Migrated One Time Package for " + usernameOfNewTenantAdminOnMainOrgOrLabel + ": " + packageOnMainOrg.getName());
-				DaoFactory.getDao(ContingentPackageDao.class).insertPackage(packageOnMainOrg, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
+				DaoFactory.getDao(ContingentPackageDao.class).addCustomPackage(packageOnMainOrg, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
 				// Deactivate the old contingent package
 				DaoFactory.getDao(ContingentPackageDao.class).deactivatePackage(idOfPackageOnMainOrg, connection);
 			}
@@ -355,7 +356,7 @@ public class UserMigrationService
 		}	
 		
 		//Get only remaining monthly packages to migrate. On the new tenant they become one time packages.
-		List<UsrCntngntPckg> oldMonthlyPackages = DaoFactory.getDao(ContingentPackageDao.class).getPackages(userContingentIdOnMainOrg, connection);
+		List<UsrCntngntPckg> oldMonthlyPackages = DaoFactory.getDao(ContingentPackageDao.class).findByUserContingent(userContingentIdOnMainOrg, false, connection);
 		// Monthly Stripe packages qualify only with qualified remote signatures left
 		// (getQualifiedRmtSig() > 0). The originals are copied as one-time packages and are not
 		// deactivated here.
@@ -372,13 +373,13 @@ public class UserMigrationService
 				monthlyStripePackage.setId((Long) null);
 				monthlyStripePackage.setCntngntPayTypeId(PayType.ONE_TIME);
 				monthlyStripePackage.setName("Migrated Package for " + usernameOfNewTenantAdminOnMainOrgOrLabel + ": " + monthlyStripePackage.getName());
-				DaoFactory.getDao(ContingentPackageDao.class).insertPackage(monthlyStripePackage, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
+				DaoFactory.getDao(ContingentPackageDao.class).addCustomPackage(monthlyStripePackage, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
 			}
 			migratedUsrCntngntPkgCount = migratedUsrCntngntPkgCount + oldMonthlyStripePackages.size();
 		}
 		
 		//Get only remaining yearly packages to migrate. On the new tenant they become one time packages.
-		List<UsrCntngntPckg> oldYearlyPackages = DaoFactory.getDao(ContingentPackageDao.class).getPackages(userContingentIdOnMainOrg, connection);
+		List<UsrCntngntPckg> oldYearlyPackages = DaoFactory.getDao(ContingentPackageDao.class).findByUserContingent(userContingentIdOnMainOrg, false, connection);
 		// Yearly Stripe packages qualify only with a positive identification contingent left; null
 		// counts as none.
 		List<UsrCntngntPckg> oldYearlyStripePackages = oldYearlyPackages.stream().filter(packageOnMainOrg -> packageOnMainOrg.getCntngntPayTypeId().equals(PayType.STRIPE)).filter(packageOnMainOrg -> packageOnMainOrg.getRuntime().equals(RuntimeType.YEARLY)).filter(packageOnMainOrg -> (packageOnMainOrg.getIdentification()!=null) && (packageOnMainOrg.getIdentification()>0)).collect(Collectors.toList());
@@ -405,7 +406,7 @@ public class UserMigrationService
 				yearlyStripePackage.setId((Long) null);
 				yearlyStripePackage.setCntngntPayTypeId(PayType.ONE_TIME);
 				yearlyStripePackage.setName("Migrated Package for " + usernameOfNewTenantAdminOnMainOrgOrLabel + ": " + yearlyStripePackage.getName());
-				DaoFactory.getDao(ContingentPackageDao.class).insertPackage(yearlyStripePackage, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
+				DaoFactory.getDao(ContingentPackageDao.class).addCustomPackage(yearlyStripePackage, userContingentIdOnTenant, userIdOfNewTenantAdminOnTenant, tenantOrgId, connection);
 			}
 			migratedUsrCntngntPkgCount = migratedUsrCntngntPkgCount + oldYearlyStripePackages.size();
 		}
@@ -429,7 +430,7 @@ public class UserMigrationService
 			return 2L;
 		}
 
-		List<CntngntTemplate> yearlySubscriptionTemplates = cntngntTemplateService.getTemplates(cntngntUserTypeId, tenantOrgId).stream().filter(template -> RuntimeType.YEARLY.equals(template.getRuntime())).collect(Collectors.toList());
+		List<CntngntTemplate> yearlySubscriptionTemplates = cntngntTemplateService.findByUserType(cntngntUserTypeId, tenantOrgId).stream().filter(template -> RuntimeType.YEARLY.equals(template.getRuntime())).collect(Collectors.toList());
 		// Zero and several yearly templates are treated alike, since neither gives one number to
 		// use.
 		if (yearlySubscriptionTemplates.size() != 1)
@@ -522,7 +523,7 @@ public class UserMigrationService
 	public void deleteOldUserData(@NotNull SecSignID secSignIdOfNewTenantAdminOnSystem) throws SQLException, ServiceException
 	{
 		Objects.requireNonNull(secSignIdOfNewTenantAdminOnSystem, "Can't delete data on old user because the secSignID is null");
-		Logger.logInfo("Deleting UserContingent und Packages for the migrated user " + secSignIdOfNewTenantAdminOnSystem.getSecSignId() + " on org " + secSignIdOfNewTenantAdminOnSystem.getOrgId());
-		DaoFactory.getDao(UserContingentDao.class).deleteUserContingent(secSignIdOfNewTenantAdminOnSystem.getUserId(), connection);
+		Logger.logInfo("Deleting UserContingent und Packages for the migrated user " + secSignIdOfNewTenantAdminOnSystem.getUserName() + " on org " + secSignIdOfNewTenantAdminOnSystem.getOrgId());
+		DaoFactory.getDao(UserContingentDao.class).deleteByUserIdId(secSignIdOfNewTenantAdminOnSystem.getUserIdId(), connection);
 	}
 }

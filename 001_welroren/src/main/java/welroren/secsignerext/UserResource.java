@@ -1022,7 +1022,8 @@ extends RestRequest
                 p0.addWhereFunctionPattern("firstName", 23);
                 p0.addCondition("firstName", 5, ('%' + nameFilter.toLowerCase() + '%'));
 
-                p0.setNestedSelectWithSeveralOr(true);
+                // The OR patterns below are alternatives within this nested select; JdbcDatabaseOperations
+                // always puts them, with p0's own conditions, in one parenthesised group.
 
                 Person p1 = new Person();
                 p1.addWhereFunctionPattern("lastName", 23);
@@ -1271,8 +1272,8 @@ extends RestRequest
                 }
             }
         }
-        final GroupAssignmentService groupAssignmentService = ServiceLocator.getInstance().getService(GroupAssignmentService.class);
-        groupAssignmentService.updateUserGroupAssignments(update.getParentId(), groupNames, addRole, false, getOrgId(), getRequestContext());
+        final UserRoleUpdater groupAssignmentService = ServiceLocator.getInstance().getService(UserRoleUpdater.class);
+        groupAssignmentService.updateUserRoles(update.getParentId(), groupNames, addRole, false, getOrgId(), getRequestContext());
     }
 
     protected GroupMembershipTO buildUserGroupUpdate(Long userId, Map<String, Object> requestMap)

@@ -493,6 +493,13 @@ public class UserSearch {
 	}
 
 	/**
+	 * Returns the attributes found for the given e-mail address (the result key), or null.
+	 */
+	public Map<String, Object> getMapEntry(String email, Map<String, Map<String, Object>> results) {
+		return results.get(email);
+	}
+
+	/**
 	 * Goes through the found matches, sorts them and returns
 	 *
 	 * @param query

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * Wraps contact lookups and drops the entries the caller may not see when the org enables
@@ -32,14 +33,14 @@ public class VisibilityFilteredDataService {
    * Otherwise the contact service's own map is returned, not a copy.
    */
   public Map<String, Map<String, Object>> getVisibleMaps(String uniqueEmail, Integer dataPermission, String operationName, Set<ContactSource> sources) throws ServiceException {
-    var userDataMaps = contactFilterService.getMaps(uniqueEmail, operationName, sources);
+    var userDataMaps = contactFilterService.searchSecSignIds(uniqueEmail, operationName, toSearchScopes(sources));
 
-    if (organizationService.isDataPermissionCheckEnabled(currentOrgId()) && dataPermission != null) {
+    if (organizationService.isPermissionCheckEnabled(currentOrgId()) && dataPermission != null) {
       var filteredUserDataMaps = new HashMap<String, Map<String, Object>>();
       userDataMaps.forEach((email, userDataMap) -> {
               // This method and getVisibleMapsByStatus use isVisible, while the other variants use
               // isEntryVisible. Keep that pairing when editing.
-              if (visibilityChecker.isVisible(dataPermission,email, currentOrgId()))
+              if (visibilityChecker.checkUserAccess(dataPermission,email, currentOrgId()))
                 filteredUserDataMaps.put(email, userDataMap);
             });
 
@@ -52,13 +53,13 @@ public class VisibilityFilteredDataService {
   }
 
   public Map<String, Map<String, Object>> getVisibleMapsExtended(String uniqueEmail, Integer dataPermission, String operationName, Set<ContactSource> sources) throws ServiceException {
-    var userDataMaps = contactFilterService.getMapsExtended(uniqueEmail, operationName, sources);
+    var userDataMaps = contactFilterService.searchExternalSigners(uniqueEmail, operationName, toSearchScopes(sources));
 
-    if (organizationService.isDataPermissionCheckEnabled(currentOrgId()) && dataPermission != null) {
+    if (organizationService.isPermissionCheckEnabled(currentOrgId()) && dataPermission != null) {
       Map<String, Map<String, Object>> filteredUserDataMaps = new HashMap();
 
       for (var userDataItem : userDataMaps.entrySet()) {
-        if (visibilityChecker.isEntryVisible(dataPermission, userDataItem.getKey(), currentOrgId())) {
+        if (visibilityChecker.checkGroupAccess(dataPermission, userDataItem.getKey(), currentOrgId())) {
           filteredUserDataMaps.put(userDataItem.getKey(), userDataItem.getValue());
         }
       }
@@ -67,12 +68,12 @@ public class VisibilityFilteredDataService {
     return userDataMaps;
   }
 
-  public Map<String, Map<String, Object>> getVisibleMapsFiltered(String filterName, Integer dataPermission, String operationName, Set<ContactSource> sources) {
-    Map<String, Map<String, Object>> userDataMaps = contactFilterService.getMapsFiltered(filterName, operationName, sources);
-    if (organizationService.isDataPermissionCheckEnabled(currentOrgId()) && dataPermission  != null) {
+  public Map<String, Map<String, Object>> getVisibleMapsFiltered(String filterName, Integer dataPermission, String operationName, Set<ContactSource> sources) throws ServiceException {
+    Map<String, Map<String, Object>> userDataMaps = contactFilterService.searchGroups(filterName, operationName, toSearchScopes(sources));
+    if (organizationService.isPermissionCheckEnabled(currentOrgId()) && dataPermission  != null) {
       Map<String, Map<String, Object>> filteredUserDataMaps = new HashMap();
       for (var userDataItem : userDataMaps.entrySet()) {
-        if (visibilityChecker.isEntryVisible(dataPermission, userDataItem.getKey(), currentOrgId())) {
+        if (visibilityChecker.checkGroupAccess(dataPermission, userDataItem.getKey(), currentOrgId())) {
           filteredUserDataMaps.put(userDataItem.getKey(), userDataItem.getValue());
         }
       }
@@ -82,12 +83,12 @@ public class VisibilityFilteredDataService {
   }
 
   public Map<String, Map<String, Object>> getVisibleMapsByName(String filterName, Integer dataPermission, String operationName) {
-    var userDataMaps = contactFilterService.getMapsByName(filterName, operationName);
+    var userDataMaps = contactFilterService.searchExternalGroups(filterName, operationName);
 
-    if (organizationService.isDataPermissionCheckEnabled(currentOrgId()) && dataPermission != null) {
+    if (organizationService.isPermissionCheckEnabled(currentOrgId()) && dataPermission != null) {
       Map<String, Map<String, Object>> filteredUserDataMaps = new HashMap();
       for (var userDataItem : userDataMaps.entrySet()) {
-        if (visibilityChecker.isEntryVisible(dataPermission, userDataItem.getKey(), currentOrgId())) {
+        if (visibilityChecker.checkGroupAccess(dataPermission, userDataItem.getKey(), currentOrgId())) {
           filteredUserDataMaps.put(userDataItem.getKey(), userDataItem.getValue());
         }
       }
@@ -97,12 +98,12 @@ public class VisibilityFilteredDataService {
   }
 
   public Map<String, Map<String, Object>> getVisibleMapsByStatus(String filterName, Integer dataPermission, String operationName) {
-    var userDataMaps = contactFilterService.getMapsByStatus(filterName, operationName);
+    var userDataMaps = contactFilterService.searchExternalUsers(filterName, operationName);
 
-    if (organizationService.isDataPermissionCheckEnabled(currentOrgId()) && dataPermission != null) {
+    if (organizationService.isPermissionCheckEnabled(currentOrgId()) && dataPermission != null) {
       Map<String, Map<String, Object>> filteredUserDataMaps = new HashMap();
       for (var userDataItem : userDataMaps.entrySet()) {
-        if (visibilityChecker.isVisible(dataPermission,userDataItem.getKey(), currentOrgId())) {
+        if (visibilityChecker.checkUserAccess(dataPermission,userDataItem.getKey(), currentOrgId())) {
           filteredUserDataMaps.put(userDataItem.getKey(), userDataItem.getValue());
         }
       }
@@ -115,7 +116,14 @@ public class VisibilityFilteredDataService {
    * This method applies no visibility filtering at all.
    */
   public Map<String, Map<String, Object>> getAllMaps(String filterName, String operationName, Set<ContactSource> sources) throws ServiceException {
-    return contactFilterService.getAllMaps(filterName, operationName, sources);
+    return contactFilterService.searchExternalSigners(filterName, operationName, toSearchScopes(sources));
+  }
+
+  /**
+   * The user search takes the same sources as SearchScope values.
+   */
+  private static Set<SearchScope> toSearchScopes(Set<ContactSource> sources) {
+    return sources.stream().map(source -> SearchScope.valueOf(source.name())).collect(Collectors.toSet());
   }
 
   public Map<String, Object> getMapEntry(String email, Map<String, Map<String, Object>> userDataMaps) {

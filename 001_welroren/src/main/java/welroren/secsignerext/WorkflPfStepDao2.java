@@ -166,7 +166,7 @@ public class WorkflPfStepDao2 extends BaseDao<WorkflPfStep>
 
     /** The steps of the given portfolios, by portfolio id. */
     public Map<Long, List<Object>> getStepsByPortfolioIds( Set<Long> portfolioIds, Connection connection )
-            throws SQLException, DatabaseException, ConfigParseException, ContactDirectoryEntryException
+            throws SQLException, ServiceException
     {
         Map<Long, List<Object>> result = new HashMap<>();
         if ( portfolioIds == null || portfolioIds.isEmpty() )
@@ -174,7 +174,14 @@ public class WorkflPfStepDao2 extends BaseDao<WorkflPfStep>
             return result;
         }
         WorkflPfStep example = new WorkflPfStep();
-        example.addCondition( "workflPortfolioId", 12, portfolioIds );
+        try
+        {
+            example.addCondition( "workflPortfolioId", 12, portfolioIds );
+        }
+        catch ( DatabaseException e )
+        {
+            throw new ServiceException( "Cannot set the portfolio ID condition for workflow portfolio steps", e );
+        }
         example.addOrderBy( "index" );
         for ( WorkflPfStep step : findMatching( example, connection ) )
         {
@@ -185,7 +192,7 @@ public class WorkflPfStepDao2 extends BaseDao<WorkflPfStep>
 
     /** The steps of all portfolios of an organisation, by portfolio id. */
     public Map<Long, List<Object>> findStepsByOrg( Long orgId, Connection connection )
-            throws SQLException, DatabaseException, ConfigParseException, ContactDirectoryEntryException
+            throws SQLException, ServiceException
     {
         WorkflPortfolio example = new WorkflPortfolio();
         example.setOrgId( orgId );

@@ -234,6 +234,12 @@ public interface WorkflStepHandler {
 					throws SQLException, RestException;
 
 	/**
+	 * Checks whether access to the step still needs the signer's password.
+	 */
+	boolean isPasswordRequired(WorkflPortfolio portfolio, WorkflPfStep step)
+					throws SQLException, RestException;
+
+	/**
 	 * Reads the access OTP sent for the portfolio and step, or null if none was sent.
 	 */
 	String getProvidedOtp(Long workflowPortfolioId, Long stepId);

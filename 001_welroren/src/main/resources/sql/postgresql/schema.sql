@@ -6133,6 +6133,7 @@ CREATE TABLE IF NOT EXISTS "workflportfolio" (
     "revision" INTEGER,
     "singlestep" INTEGER,
     "presetid" BIGINT,
+    "portfoliostatusmsg" TEXT,
     PRIMARY KEY ("workflportfolioid")
 );
 
@@ -6358,3 +6359,6 @@ CREATE TABLE IF NOT EXISTS "auditlog" (
     "created" TIMESTAMP,
     PRIMARY KEY ("auditlogid")
 );
+
+-- WorkflPortfolio columns added after the table was first created
+ALTER TABLE "workflportfolio" ADD COLUMN IF NOT EXISTS "portfoliostatusmsg" TEXT;

@@ -228,6 +228,18 @@ public class Person extends ProfileData {
 		this.contacts = contacts;
 	}
 
+	/** The first contact of the person with the given contact type, or null. */
+	public Contact getContact(Long contactTypeId) {
+		if (contacts != null) {
+			for (Contact contact : contacts) {
+				if (contact != null && contactTypeId != null && contactTypeId.equals(contact.getContactTypeId())) {
+					return contact;
+				}
+			}
+		}
+		return null;
+	}
+
 	public IdCard[] getIdCards() {
 		return idCards;
 	}

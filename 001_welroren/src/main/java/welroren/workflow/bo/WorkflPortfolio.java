@@ -71,7 +71,8 @@ public class WorkflPortfolio extends BusinessObject
     "startDate",
     "revision",
     "singleStep",
-    "presetId"
+    "presetId",
+    "portfolioStatusMsg"
   };
 
   private Boolean apiUpdate;
@@ -130,6 +131,7 @@ public class WorkflPortfolio extends BusinessObject
   private Integer revision;
   private Boolean singleStep;
   private Long presetId;
+  private String portfolioStatusMsg;
 
   @Override
   public String[] defAttributes()
@@ -705,6 +707,22 @@ public class WorkflPortfolio extends BusinessObject
   public void setPresetId(Long presetId)
   {
     this.presetId = presetId;
+  }
+
+  /** The message of the last status change (column PortfolioStatusMsg). */
+  public String getPortfolioStatusMsg()
+  {
+    return portfolioStatusMsg;
+  }
+
+  public void setPortfolioStatusMsg(String portfolioStatusMsg)
+  {
+    this.portfolioStatusMsg = portfolioStatusMsg;
+  }
+
+  public void setStatusMessage(String statusMessage)
+  {
+    setPortfolioStatusMsg(statusMessage);
   }
 
   public boolean isInProgress()

@@ -1654,6 +1654,17 @@ public class WorkflowConf extends BusinessObject
     return v != null && (Boolean.parseBoolean(v.trim()) || "1".equals(v.trim()));
   }
 
+  /**
+   * Whether step details name the signers of the next step: the setting "shownextsigner" of the
+   * property map, or null when it is not set. Read from the map directly, as getValue falls back to
+   * this getter for the key.
+   */
+  public Boolean getShowNextSigner()
+  {
+    String v = propertyMap.get("shownextsigner");
+    return v == null ? null : Boolean.valueOf(Boolean.parseBoolean(v.trim()) || "1".equals(v.trim()));
+  }
+
   /** The value as a number, or 0 when there is none or it is not a number. */
   public int getIntValue(String key)
   {
