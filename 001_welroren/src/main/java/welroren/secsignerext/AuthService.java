@@ -120,7 +120,14 @@ public class AuthService {
     private static final PushQueue<Object> osxPushQueue = new PushQueue<>("APNs OS X");
     private static final PushQueue<Object> gcmPushQueue = new PushQueue<>("GCM");
 
+    /** The server's e-mail address confirmation, registered when it starts. */
+    private static volatile EmailValidationTicketManager emailValidationTicketManager;
+
     private final RequestContext requestContext;
+
+    static void setEmailValidationTicketManager(EmailValidationTicketManager manager) {
+        emailValidationTicketManager = manager;
+    }
 
     public AuthService(RequestContext requestContext) {
         this.requestContext = requestContext;
@@ -500,6 +507,33 @@ public class AuthService {
             return findProfile(secSignId, connection);
         } catch (ServiceException e) {
             throw new EmailPatternException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Sends a ticket by e-mail for the owner of the SecSign ID to confirm the given e-mail address,
+     * or the address of the SecSign ID's profile when none is given.
+     *
+     * @return whether a ticket for the address is pending
+     */
+    public boolean sendMailConfirmation(String userName, Long orgId, String emailAddress, Connection connection)
+            throws EmailPatternException {
+        SecSignID secSignId = findSecSignId(userName, orgId, true, connection);
+        if (emailAddress == null) {
+            IdProfile profile = findIdProfile(secSignId, connection);
+            emailAddress = profile == null ? null : profile.getEmailAddress();
+        }
+        if (isEmpty(emailAddress)) {
+            throw new EmailPatternException("No e-mail address is known for the SecSign ID " + userName + ".", 39);
+        }
+        EmailValidationTicketManager manager = emailValidationTicketManager;
+        if (manager == null) {
+            throw new EmailPatternException("The e-mail address confirmation is not running.", 10);
+        }
+        try {
+            return manager.sendConfirmationTicket(emailAddress, secSignId, connection);
+        } catch (ServiceException e) {
+            throw new EmailPatternException("Cannot send the e-mail address confirmation to " + userName + ": " + e.getMessage(), 10, e);
         }
     }
 

@@ -209,7 +209,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                 final Map<String, Object> shadowMap = toSecSignIdMap(shadow);
                 shadowMap.put("shadowdatecreated", shadow.getShadowDateCreated());
                 shadowMap.put("shadowcreatedby", shadow.getShadowCreatedBy());
-                shadowMap.put("shadowcreatedsecsignid", shadow.getShadowCreatedSecSignId());
+                shadowMap.put("shadowcreatedsecsignid", shadow.getSecSignID());
                 shadowMap.put("secsignidid", shadow.getSecSignIdId());
 
                 // The current values are loaded for every shadow. They are added under the same
@@ -1870,7 +1870,7 @@ public class ConfirmItemRestResource extends SecSignIdRestResource
                         {
                             ssiBl.updatePasswordAndSalt(secSignID, shadow.getPassword(), shadow.getSalt(), connection);
                         }
-                        catch (EmailPatternException | ServiceException | SQLException e)
+                        catch (ServiceException | SQLException e)
                         {
                             throw this.serverErrorWithCause("Cannot reset password of secsignid '"+ shadow.getUserName()+"'", e);
                         }

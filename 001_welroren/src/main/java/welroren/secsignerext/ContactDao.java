@@ -41,4 +41,12 @@ public class ContactDao extends BaseDao<Contact> {
         final Map<String, Object> values = toMap(contact, contact.defAttributes(), false, false);
         return Arrays.stream(contact.defAttributes()).filter(a -> values.containsKey(a.toLowerCase(Locale.ROOT))).collect(Collectors.toList());
     }
+
+    /**
+     * The attributes of the contact that carry no value, the counterpart of getChangedAttributes.
+     */
+    public static List<String> getMissingAttributes(Contact contact) {
+        final Map<String, Object> values = toMap(contact, contact.defAttributes(), false, false);
+        return Arrays.stream(contact.defAttributes()).filter(a -> !values.containsKey(a.toLowerCase(Locale.ROOT))).collect(Collectors.toList());
+    }
 }

@@ -33,6 +33,22 @@ public final class CurrentUser {
         return session == null ? null : session.getLoginIdentifier();
     }
 
+    /**
+     * The id of the org the user works in.
+     */
+    public static Long getOrganization() {
+        SessionContext session = session();
+        return session == null ? null : session.getOrgId();
+    }
+
+    /**
+     * Whether the user works in an administrative session.
+     */
+    public static boolean isPrivileged() {
+        SessionContext session = session();
+        return session != null && ServerSession.isAdministrative(session.getSessionType());
+    }
+
     public static boolean isOwner(Long userId) {
         return userId != null && Objects.equals(userId, getId());
     }

@@ -99,6 +99,9 @@ public abstract class DefaultEMailGroup {
 		// receives the pattern values.
 		SignerTO template = group.createTemplate();
 		template = BaseTransferObject.copyFromBusinessObject(emailPattern, template);
+		// The pattern's body is named emailBody and has no property of the same name on the
+		// template, so the copy leaves it out; the mail builders read it as the signature.
+		template.setSignature(emailPattern.getEmailBody());
 		// The pattern has no sort order of its own; the groups choose the role by the pattern type.
 		template.setSortOrder(emailPattern.getEMailPttrnTypeId());
 		// configureTemplate runs after the copy because it can depend on copied values; the
@@ -109,6 +112,29 @@ public abstract class DefaultEMailGroup {
 		template.setUserId(emailPattern.getId());
 
 		return template;
+	}
+
+	/**
+	 * Build the transfer object of an email pattern as the email pattern REST handler lists it.
+	 *
+	 * @param emailPattern email pattern to build the transfer object for.
+	 * @return the pattern's subject, type, ID, organization, language and body.
+	 * @throws ServiceException is thrown if no default group supports the pattern type.
+	 */
+	public static EMailPatternMap buildPatternMap(EMailPattern emailPattern) throws ServiceException {
+		// Built from the template so the pattern type is checked against the default groups in
+		// the same way.
+		SignerTO template = buildTemplate(emailPattern);
+
+		EMailPatternMap patternMap = new EMailPatternMap();
+		patternMap.setSubject(template.getSubject());
+		patternMap.setType(template.getSortOrder());
+		patternMap.setTemplateId(template.getUserId());
+		patternMap.setMessage(template.getSignature());
+		patternMap.setOrgId(emailPattern.getOrgId());
+		patternMap.setLanguageId(emailPattern.getLanguageId());
+
+		return patternMap;
 	}
 
 	/**

@@ -419,7 +419,7 @@ public class EMailGroupService
      * @param orgId org ID
      * @return default seder adress(es)
      */
-    private static String defaultSenderAddress(Long orgId)
+    static String defaultSenderAddress(Long orgId)
     {
         // The address is the sender of the org's mail settings; errors are logged and give null.
         try

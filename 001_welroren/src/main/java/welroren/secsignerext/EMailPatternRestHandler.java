@@ -158,7 +158,7 @@ public class EMailPatternRestHandler extends RestRequest
 			Map<String, Set<String>> languageNames = new HashMap<>();
 			for (EMailPattern pattern : patterns)
 			{
-				EMailPatternMap template = DefaultEMailGroup.buildTemplate(pattern);
+				EMailPatternMap template = DefaultEMailGroup.buildPatternMap(pattern);
 				Map<String, Object> map = toTemplateMap(template, requestContext, connection);
 				String patternTypeKey = String.valueOf(pattern.getEMailPttrnTypeId());
 				// The language sets are shared per pattern type, and every map of that type holds
@@ -207,7 +207,7 @@ public class EMailPatternRestHandler extends RestRequest
 		Map<String, Set<String>> languageNames = new HashMap<>();
 		for (EMailPattern pattern : filteredPatterns.values())
 		{
-			EMailPatternMap template = DefaultEMailGroup.buildTemplate(pattern);
+			EMailPatternMap template = DefaultEMailGroup.buildPatternMap(pattern);
 			Map<String, Object> map = toTemplateMap(template, requestContext, connection);
 			String patternTypeKey = String.valueOf(pattern.getEMailPttrnTypeId());
 			// After the per-type filter there is one pattern per type, so each set holds a single
@@ -270,7 +270,7 @@ public class EMailPatternRestHandler extends RestRequest
 					+ "' for email group with ID '" + groupId + "' for language '"
 					+ LanguageDao.codeOf(languageId.intValue()) + " (" + languageId + ")' in database.", 500);
 		}
-		EMailPatternMap pattern = DefaultEMailGroup.buildTemplate(patterns.get(0));
+		EMailPatternMap pattern = DefaultEMailGroup.buildPatternMap(patterns.get(0));
 		Map<String, Object> result = toTemplateMap(pattern, requestContext, connection);
 		String languageCode = MapUtils.getFirstValue(result, "languagecode");
 		EMailGroup emailGroup = groupService().getEMailGroup(groupId, orgId);
@@ -321,7 +321,7 @@ public class EMailPatternRestHandler extends RestRequest
 		Logger.logSevere("Updated description of " + updateCount + " email pattern of type '" + patternTypeId
 				+ "' in email pattern group with ID '" + groupId + "' in org with ID '" + orgId + "'.");
 
-		EMailPatternMap template = DefaultEMailGroup.buildTemplate(pattern);
+		EMailPatternMap template = DefaultEMailGroup.buildPatternMap(pattern);
 		Map<String, Object> templateMap = toTemplateMap(template, requestContext, connection);
 		// The response starts from the stored pattern and is then overlaid with the submitted
 		// values.
@@ -401,7 +401,7 @@ public class EMailPatternRestHandler extends RestRequest
 		{
 			throw serverErrorWithCause("Could not create a new email template", e);
 		}
-		EMailPatternMap template = DefaultEMailGroup.buildTemplate(pattern);
+		EMailPatternMap template = DefaultEMailGroup.buildPatternMap(pattern);
 		return toTemplateMap(template, requestContext, connection);
 	}
 
@@ -480,9 +480,12 @@ public class EMailPatternRestHandler extends RestRequest
 		Map<String, Object> result = BaseTransferObject.toMap(template);
 		result.put("subject", template.getSubject());
 		result.put("type", template.getType());
+		// The list and details views group and detect single templates by this key.
+		result.put("emailpttrntypeid", template.getType());
 		result.put("emailtemplateid", template.getTemplateId());
-		// The sender address comes from the current user's configuration.
-		result.put("defaultsenderaddress", requestContext.getUser().getConfig().getSenderAddress());
+		// The sender address comes from the mail settings of the pattern's organization, as in the
+		// email group map.
+		result.put("defaultsenderaddress", EMailGroupService.defaultSenderAddress(template.getOrgId()));
 		result.put("defaultsendersms", ServiceLocator.getInstance().getService(SmsProvConfigService.class).getDefaultSenderName(template.getOrgId()));
 		if (DefaultEMailGroup.isSmsPatternType(template.getType()))
 		{

@@ -128,6 +128,7 @@ public class EmailValidationTicketManager extends Thread {
         setName("EmailAddrVali-" + ThreadNames.idOf(this));
         this.authService = authServiceIn;
         ticketLifetimeSeconds = context.getServerConfig().getEmailTicketLifetime();
+        AuthService.setEmailValidationTicketManager(this);
     }
 
     /**

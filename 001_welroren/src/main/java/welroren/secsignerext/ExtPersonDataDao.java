@@ -156,6 +156,17 @@ public class ExtPersonDataDao extends BaseDao<ExtPersonData> {
     }
 
     /**
+     * Stores the given values of the type for the person (in place of any existing ones), provided
+     * the type is built in or belongs to the org, and returns the first stored value.
+     */
+    public ExtPersonData createExtPersonData(Long personId, Long personDataTypeId, String[] values, Long orgId, Connection connection)
+            throws DatabaseException, ServiceException, SQLException {
+        updateValues(personId, personDataTypeId, values, orgId, connection);
+        final List<ExtPersonData> created = findByPersonAndType(personId, personDataTypeId.intValue(), connection);
+        return created.isEmpty() ? null : created.get(0);
+    }
+
+    /**
      * Replaces the person's values of the type by the given ones.
      */
     private void replaceValues(Long personId, Long personDataTypeId, String[] values, Connection connection)

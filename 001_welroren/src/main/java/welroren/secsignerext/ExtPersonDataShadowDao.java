@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.ExtPersDatShadow;
 import welroren.user.bo.ExtPersonData;
 
@@ -45,9 +46,26 @@ public class ExtPersonDataShadowDao extends BaseDao<ExtPersDatShadow> {
     }
 
     /**
+     * The SecSign ID of the person with a pending change of the given ext person data type to the
+     * given value in the org, or null when no such change waits.
+     */
+    public SecSignID findShadowByValue(String value, int personDataTypeId, Long orgId, Connection connection)
+            throws ServiceException, SQLException {
+        final ExtPersDatShadow filter = new ExtPersDatShadow();
+        filter.setContent(value);
+        filter.setPersonDataTypeId(Long.valueOf(personDataTypeId));
+        filter.setShadowOrgId(orgId);
+        final ExtPersDatShadow shadow = findFirstMatching(filter, connection);
+        if (shadow == null || shadow.getPersonId() == null) {
+            return null;
+        }
+        return new PasswordService(requestContext, daoConfig).findByPersonId(shadow.getPersonId(), connection);
+    }
+
+    /**
      * The pending change of the ext person data row in the org, or null.
      */
-    public ExtPersDatShadow getShadow(Long extPersonDataId, Long orgId, Connection connection) throws SQLException {
+    public ExtPersDatShadow getShadow(Long extPersonDataId, Long orgId, Connection connection) throws ServiceException, SQLException {
         final ExtPersDatShadow filter = new ExtPersDatShadow();
         filter.setExtPersonDataId(extPersonDataId);
         filter.setShadowOrgId(orgId);

@@ -22,6 +22,15 @@ public class IdProfileService2 extends BaseDao<DuplCheckConf> {
     }
 
     /**
+     * Whether the org has a duplicate check configuration for ID profiles.
+     */
+    public boolean hasPatterns(Long orgId, Connection connection) throws SQLException {
+        final DuplCheckConf filter = new DuplCheckConf();
+        filter.setOrgId(orgId);
+        return countMatching(filter, connection) > 0;
+    }
+
+    /**
      * Checks the profile against the org's duplicate check configuration before it is saved for the
      * user (null for a user still to be created): with checkEmail, checkMobile or checkName set, no
      * other user of the org may have a profile with the same e-mail address, mobile number or first

@@ -114,16 +114,16 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		Long lSessionUserId;
 		String lExternalUsername = null;
 		if (lIsExternalSession) {
-			final WorkflPortfolio lPortfolio = getPortfolio(((ExternalSignatureSession)serverSession).getPortfolioId());
+			final WorkflPortfolio lPortfolio = getPortfolio(((ExternalSignatureSession)serverSession).getStep().getWorkflPortfolioId());
 			lSessionUserId = lPortfolio.getOwnerId();
-			lExternalUsername = ((ExternalSignatureSession)serverSession).getExternalUsername();
+			lExternalUsername = ((ExternalSignatureSession)serverSession).getSigner().getExternalUsername();
 			lSignatureEnvOwnerUserId = lPortfolio.getOwnerId();
 		}
 		else {
 			// A starter-contingent user may only start a verification for a step of a portfolio
 			// they sign. pid and sid are read from the redirect URL query, and the step is
 			// validated before any credit is checked.
-			if (ServiceLocator.getInstance().getService(StarterContingentService.class).isStarterContingent(getSessionUserId(), lOrgId)) {
+			if (ServiceLocator.getInstance().getService(UserContingentManager.class).usesStarterContingent(getSessionUserId(), lOrgId)) {
 
 				Long lPortfolioId = null;
 				Long lStepId = null;
@@ -155,16 +155,16 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 					// Get the portfolio infos and valid step of the starter contingent
 					lPortfolio = getPortfolio(lPortfolioId);
 					if(lPortfolio !=null) {
-						final WorkflPfStep lStepStarterContingent = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getStep(lPortfolioId, lStepId);
+						final WorkflPfStep lStepStarterContingent = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getPortfolioStep(lPortfolioId, lStepId);
 						if(lStepStarterContingent != null ) {
 							// validate if the step is a remote step
 							final List<WflActionOption> lAllActions = DaoFactory.getDao(WorkflowActionDao.class).findByStep(lStepStarterContingent.getWorkflowStepId(), aConnection);
-							final Set<Long> lRemAvdWflActionTypeIds = Arrays.stream(WorkflActionTypeDao.REMOTE_ACTION_TYPE_IDS).boxed().map(Long::valueOf).collect(Collectors.toSet());
-							if (lAllActions.stream().map(WflActionOption::getActionTypeId).noneMatch(lRemAvdWflActionTypeIds::contains)) {
+							final Set<Long> lRemAvdWflActionTypeIds = Arrays.stream(WorkflActionTypeDao.remoteTypes).boxed().map(Long::valueOf).collect(Collectors.toSet());
+							if (lAllActions.stream().map(WflActionOption::getWflActionTypeId).noneMatch(lRemAvdWflActionTypeIds::contains)) {
 								throw new RestException("User should use the starter contingent but the the given step is not a remote step");
 							}
 							// validate if the sessionuser own the step signature
-							final List<WflPfStepSigner> lStepSignerList = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getStepSigners(lStepId, lPortfolioId);
+							final List<WflPfStepSigner> lStepSignerList = DaoFactory.getDao(PortfolioStepSignerDao.class).getStepSigners(lStepId, lPortfolioId, aConnection);
 							if(lStepSignerList.stream().filter(signer -> signer.getUserId().equals(getSessionUserId())).collect(Collectors.toList()).isEmpty()) {
 								throw new RestException("User should use the starter contingent but the the given step is invalid");
 							}
@@ -212,11 +212,11 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		final IdentVerifyHstryService lService = new IdentVerifyHstryService(aRequestContext, getRequestContext());
 		IdentVerifyHstry lIdentVerifyHstry;
 		if(lIsExternalSession) {
-			lIdentVerifyHstry = lService.create(lOrgId, null, aConnection);
-			lIdentVerifyHstry.setExternalUsername(((ExternalSignatureSession)serverSession).getExternalUsername());
+			lIdentVerifyHstry = lService.buildIdentityHistory(lOrgId, null, aConnection);
+			lIdentVerifyHstry.setExternalUsername(((ExternalSignatureSession)serverSession).getSigner().getExternalUsername());
 		}
 		else {
-			lIdentVerifyHstry = lService.create(lOrgId, lSessionUserId, aConnection);
+			lIdentVerifyHstry = lService.buildIdentityHistory(lOrgId, lSessionUserId, aConnection);
 		}
 
 
@@ -235,7 +235,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			lIdentVerifyHstry.setIdentificationType((String)lResultMap.get("identificationtype"));
 			lIdentVerifyHstry.setDateValid((Date)lResultMap.get("datevalid"));
 
-			final InetAddress lHostAddress = getClientAddressHost();
+			final InetAddress lHostAddress = getClientAddress();
 			final String lUserAgent = getRequest().getUserAgent();
 			lIdentVerifyHstry.setClientAddress(lHostAddress == null ? null : lHostAddress.getHostAddress());
 			lIdentVerifyHstry.setUserAgent(lUserAgent);
@@ -327,7 +327,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 					if (lWorkflowConf.isSaveExternalAccount()) {
 
-						final WorkflStepSigner lSigner = ((ExternalSignatureSession)serverSession).getStepSigner();
+						final WorkflStepSigner lSigner = ((ExternalSignatureSession)serverSession).getSigner();
 						lPseudonymization = lWorkflowConf.isPseudonymization();
 
 						final ExternalUserDao2 lUserDao = new ExternalUserDao2(aRequestContext, getRequestContext());
@@ -338,13 +338,13 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 							// From here on the cached account is the one returned by the DAO, not
 							// the request-built one.
 							lAccount = lRemSigProvAccntDao.saveAccountForExternalUser(lSigner.getExternalUsername(), lAccountName, lProvider.getTypeId(), getOrgId(), aConnection);
-							ServiceLocator.getInstance().getService(IdentifiedUserService.class).identifyExternalUser(getOrgId(), lUser.getId());
+							ServiceLocator.getInstance().getService(IdentifiedUserService.class).createExternalIdentifiedUserForSignMe(getOrgId(), lUser.getId());
 						}
 					}
 
 				} else if (lAccountName != null) {
-					lAccount = lRemSigProvAccntDao.saveAccountForUser(getSessionUserId(), lAccountName, lProvider.getTypeId(), getOrgId(), aConnection);
-					ServiceLocator.getInstance().getService(IdentifiedUserService.class).identifyUser(getOrgId(), getSessionUserId());
+					lAccount = lRemSigProvAccntDao.createExternal(getSessionUserId(), lAccountName, lProvider.getTypeId(), getOrgId(), aConnection);
+					ServiceLocator.getInstance().getService(IdentifiedUserService.class).createInternalIdentifiedUserForSignMe(getOrgId(), getSessionUserId());
 				}
 
 			}
@@ -373,7 +373,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		final RemoteSigProv lProvider = getRemoteSigProv(getRequestParamId(), aRequestContext, aConnection);
 		final RemSigProvAccnt lAccount = new RemSigProvAccnt();
 		lAccount.setRemSigProvTypeId(lProvider.getTypeId());
-		lAccount.setUsername(getRequestParam("remsigusername", "remsigaccountname"));
+		lAccount.setRemSigProvUsername(getRequestParam("remsigusername", "remsigaccountname"));
 
 		final RemSigCheckResult lResult = getRemSigProvService().checkAccount(lProvider, lAccount);
 
@@ -406,7 +406,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 		if (!RemSigProvTypeDao.isSignMe((Number) aProvider.getTypeId()))
 		{
-			throw new RestException("Cannot register identity for signme. The remote signature provider is of type " + RemSigProvTypeDao.getTypeName(aProvider.getTypeId()));
+			throw new RestException("Cannot register identity for signme. The remote signature provider is of type " + RemSigProvTypeDao.getProviderName(aProvider.getTypeId()));
 		}
 
 		final Long lOrgId = getOrgId();
@@ -423,7 +423,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		// flags are equal in both branches.
 		if (serverSession instanceof ExternalSignatureSession) {
 			lUserId = null;
-			lExtUsername = ((ExternalSignatureSession)serverSession).getExternalUsername();
+			lExtUsername = ((ExternalSignatureSession)serverSession).getSigner().getExternalUsername();
 			lPseudonymize = lWorkflowConf.isPseudonymizeExternal();
 			lSaveAccountData = lSaveAccount = lWorkflowConf.isSaveExternalAccount();
 		}
@@ -444,7 +444,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			}
 		}
 
-		final DialogUrls lDialogUrls = buildDialogUrls(lRedirectUrl, getRequestParam("successdlg"), getRequestParam("errordlg"), getRequestParam("canceldlg"));
+		final RedirectUrls lDialogUrls = buildDialogUrls(lRedirectUrl, getRequestParam("successdlg"), getRequestParam("errordlg"), getRequestParam("canceldlg"));
 
 		// Create account and webidentification process in aProvider and save this
 		// information in RemSigProvAccountDB
@@ -530,12 +530,11 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 	 */
 	private final Pair<IdentificationProcess, RemSigProvAccnt> createAccountAndVerify(final RemoteSigProv iProvider, final Long iSignatureEnvOwnerUserId, final Long iOrgId, final String iSignatureEnvOwnerExtName,
 																	 final String aUsername, final String aPassword, final boolean iPseudonymize, final boolean iSaveAccountData, final boolean iSaveAccount,
-																	 final IdentificationValues iValues, final DialogUrls aDialogUrls,
+																	 final IdentificationValues iValues, final RedirectUrls aDialogUrls,
 																	 final RequestContext aRequestContext, final Connection aConnection)
 			throws RestException, ServiceException, SQLException {
 
-		final SignMeClient lRemSigProv = new SignMeClient(iProvider.getServiceUrl(), iProvider.getClientId(), iProvider.getClientSecret(), iProvider.getServiceUsername(), iProvider.getServicePassword(),
-				iProvider.getKeystore(), iProvider.getKeystorePassword(), iProvider.getTruststore());
+		final SwisscomConnector lRemSigProv = SwisscomConnector.forProvider(iProvider);
 
 		try {
 			lRemSigProv.setIdentificationValues(iValues);
@@ -560,18 +559,18 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				// not saving, the ID lives only on the returned, unsaved account.
 				if (iSaveAccountData) {
 					if (iSignatureEnvOwnerUserId != null) {
-						lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).saveIdentityForUser(iSignatureEnvOwnerUserId, lIdentificationUserId, iProvider.getTypeId(), iOrgId, aConnection);
-						ServiceLocator.getInstance().getService(IdentifiedUserService.class).createIdentifiedUser(iOrgId, lIdentificationUserId, lRemSigProv, lAccount);
+						lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).createInternal(iSignatureEnvOwnerUserId, lIdentificationUserId, iProvider.getTypeId(), iOrgId, aConnection);
+						ServiceLocator.getInstance().getService(IdentifiedUserService.class).createOrUpdateByGettingSignMeData(iOrgId, lIdentificationUserId, lRemSigProv, lAccount);
 					} else if (iSignatureEnvOwnerExtName != null) {
 						lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).saveIdentityForExternalUser(iSignatureEnvOwnerExtName, lIdentificationUserId, iProvider.getTypeId(), iOrgId, aConnection);
-						ServiceLocator.getInstance().getService(IdentifiedUserService.class).createIdentifiedUser(iOrgId, lIdentificationUserId, lRemSigProv, lAccount);
+						ServiceLocator.getInstance().getService(IdentifiedUserService.class).createOrUpdateByGettingSignMeData(iOrgId, lIdentificationUserId, lRemSigProv, lAccount);
 					} else
 						throw new RestException("Cannot save remote signature provider account. UserId and external username are both null.", 400);
 				}
 				else {
 					lAccount.setSignMeIdentityId(lIdentificationUserId);
 				}
-			} catch (final SignMeException ex) {
+			} catch (final ConnectorException ex) {
 				Logger.error(ex);
 				// This single provider error code is not rethrown. It produces a bare process
 				// whose status is EXISTING_ACCOUNT.
@@ -593,11 +592,11 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				lNewProcess = lRemSigProv.registerAndIdentify(aUsername, aPassword, aDialogUrls, aConnection);
 				if (iSaveAccount) {
 					if (iSignatureEnvOwnerUserId != null) {
-						lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).saveAccountForUser(iSignatureEnvOwnerUserId, aUsername, iProvider.getTypeId(), iOrgId, aConnection);
+						lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).createExternal(iSignatureEnvOwnerUserId, aUsername, iProvider.getTypeId(), iOrgId, aConnection);
 					} else
 						lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).saveAccountForExternalUser(iSignatureEnvOwnerExtName, aUsername, iProvider.getTypeId(), iOrgId, aConnection);
 				}
-			} catch (final SignMeException ex) {
+			} catch (final ConnectorException ex) {
 				Logger.error(ex);
 				// Same error code as above, but here the account is still saved when requested, so
 				// the given username is linked to the user anyway.
@@ -608,7 +607,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 					if (iSaveAccount) {
 						if (iSignatureEnvOwnerUserId != null) {
-							lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).saveAccountForUser(iSignatureEnvOwnerUserId, aUsername, iProvider.getTypeId(), getOrgId(), aConnection);
+							lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).createExternal(iSignatureEnvOwnerUserId, aUsername, iProvider.getTypeId(), getOrgId(), aConnection);
 						} else
 							lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).saveAccountForExternalUser(iSignatureEnvOwnerExtName, aUsername, iProvider.getTypeId(), getOrgId(), aConnection);
 					}
@@ -622,9 +621,9 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		// An IdentifiedUser is created only when the process reports an identity ID that
 		// isFullIdentityId accepts. That includes the pseudonymous path, which may already have
 		// created one above.
-		if (SignMeClient.isFullIdentityId(lNewProcess.getIdentityId())) {
+		if (IdentityVerifier.isFullIdentityId(lNewProcess.getIdentityId())) {
 			Logger.debug("Sign me registration succeeded, taking full identity id and creating a new IdentifiedUser");
-			ServiceLocator.getInstance().getService(IdentifiedUserService.class).createIdentifiedUser(getOrgId(), lNewProcess.getIdentityId(), lRemSigProv, lAccount);
+			ServiceLocator.getInstance().getService(IdentifiedUserService.class).createOrUpdateByGettingSignMeData(getOrgId(), lNewProcess.getIdentityId(), lRemSigProv, lAccount);
 		} else {
 			Logger.debug("Sig me registration returned an already existing person, not creating any IdentifiedUser because no full identity id is present");
 		}
@@ -640,11 +639,11 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 	 * If no username or signer identity ID remains, it fails with 500.
 	 */
 	private final Pair<IdentificationProcess, RemSigProvAccnt> reidentify(final RemoteSigProv iProvider, final Long iRemSigAccountId, final Long iSignatureEnvOwnerUserId, final Long iOrgId, final String iSignatureEnvOwnerExtName,
-														final DialogUrls aDialogUrls, final RequestContext aRequestContext, final Connection aConnection)
+														final RedirectUrls aDialogUrls, final RequestContext aRequestContext, final Connection aConnection)
 			throws RestException, ServiceException, SQLException {
 
 		Logger.debug("Identity must be re-identified.");
-		final SignMeClient lRemSigProv = new SignMeClient(iProvider.getServiceUrl(), iProvider.getClientId(), iProvider.getClientSecret(), iProvider.getServiceUsername(), iProvider.getServicePassword(), iProvider.getKeystore(), iProvider.getKeystorePassword(), iProvider.getTruststore());
+		final SwisscomConnector lRemSigProv = SwisscomConnector.forProvider(iProvider);
 
 		RemSigProvAccnt lAccount = null;
 		if (iRemSigAccountId != null) {
@@ -652,7 +651,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		} else {
 			List<RemSigProvAccnt> lAccountList;
 			if (iSignatureEnvOwnerUserId != null) {
-				lAccountList = DaoFactory.getDao(RemSigProvAccntDao.class).findByUser(iSignatureEnvOwnerUserId, iProvider.getTypeId(), iOrgId, aConnection);
+				lAccountList = DaoFactory.getDao(RemSigProvAccntDao.class).findAccountsByUserId(iSignatureEnvOwnerUserId, iProvider.getTypeId(), iOrgId, aConnection);
 			} else if (iSignatureEnvOwnerExtName != null) {
 				lAccountList = DaoFactory.getDao(RemSigProvAccntDao.class).findByExternalUser(iSignatureEnvOwnerExtName, iProvider.getTypeId(), iOrgId, aConnection);
 			} else // neither user ID nor external username
@@ -684,7 +683,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		}
 		else if (!RemSigProvTypeDao.isSignMe((Number) lAccount.getRemSigProvTypeId()))
 		{
-			throw new RestException("Cannot re-identity userfor signme. The remote signature account belongs to remote signature provider of type " + RemSigProvTypeDao.getTypeName(lAccount.getRemSigProvTypeId()));
+			throw new RestException("Cannot re-identity userfor signme. The remote signature account belongs to remote signature provider of type " + RemSigProvTypeDao.getProviderName(lAccount.getRemSigProvTypeId()));
 		}
 
 		IdentificationProcess lNewProcess;
@@ -699,7 +698,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				} else {
 					lNewProcess = lRemSigProv.reidentifyByUsername(lAccount.getRemSigProvUsername(), aDialogUrls, aConnection);
 				}
-			} catch (final SignMeException ex) {
+			} catch (final ConnectorException ex) {
 				Logger.error(ex);
 				// On this error code the account is cached for the provider type and a bare
 				// EXISTING_ACCOUNT process is returned.
@@ -724,7 +723,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 	 * @param aCancelDialog cancel dialog additive
 	 * @return dialog URLs for the sign-me web identification dialogs.
 	 */
-	private final DialogUrls buildDialogUrls(final String aRedirectUrl, @Nullable final String aSuccessDialog, @Nullable final String aErrorDialog, @Nullable final String aCancelDialog) {
+	private final RedirectUrls buildDialogUrls(final String aRedirectUrl, @Nullable final String aSuccessDialog, @Nullable final String aErrorDialog, @Nullable final String aCancelDialog) {
 
 		// Build result
 		String lSuccessUrl = aRedirectUrl, lErrorUrl = aRedirectUrl, lCancelUrl = aRedirectUrl;
@@ -750,7 +749,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			}
 		}
 
-		return new DialogUrls(lSuccessUrl, lErrorUrl, lCancelUrl);
+		return new RedirectUrls(lSuccessUrl, lCancelUrl, lErrorUrl);
 	}
 
 	/**
@@ -774,22 +773,20 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			throw getRequiredParamError("RemoteSigProvider");
 
 		final Long lOrgId = getOrgId();
-		final RemoteSigProv lRemSigProv = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).findProvider(aRemSigProvId, lOrgId);
+		final RemoteSigProv lRemSigProv = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getProviderDetails(aRemSigProvId, lOrgId);
 		if (lRemSigProv == null)
 			throw itemNotFound("RemoteSigProvider", (Object) aRemSigProvId);
 
 		// Only sign-me providers are cancelled. For any other type the call returns without doing
 		// anything.
 		if (RemSigProvTypeDao.isSignMe((Number) lRemSigProv.getTypeId())) {
-			final SignMeClient lRemote = new SignMeClient(
-					lRemSigProv.getServiceUrl(), lRemSigProv.getClientId(), lRemSigProv.getClientSecret(), lRemSigProv.getServiceUsername(),
-					lRemSigProv.getServicePassword(), lRemSigProv.getKeystore(), lRemSigProv.getKeystorePassword(), lRemSigProv.getTruststore());
+			final SwisscomConnector lRemote = SwisscomConnector.forProvider(lRemSigProv);
 
 			try {
 				// The remote process is cancelled first, so a provider failure aborts before any
 				// local account is touched.
 				lRemote.cancelProcess(aIdentificationProcessId);
-			} catch (final SignMeException ex) {
+			} catch (final ConnectorException ex) {
 				throw new RestException(ex.getMessage(), ex);
 			}
 
@@ -798,11 +795,11 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 					final RemSigProvAccnt lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).findById(aRemoteSignatureAccountId, lOrgId, aConnection);
 					// The stored account is deleted only when it holds a full identity ID. The
 					// account cache is reset whenever an account ID was given.
-					if (lAccount != null && SignMeClient.isFullIdentityId(lAccount.getSignMeIdentityId())) {
-						DaoFactory.getDao(RemSigProvAccntDao.class).delete(lAccount.getId(), lOrgId, aConnection);
+					if (lAccount != null && IdentityVerifier.isFullIdentityId(lAccount.getSignMeIdentityId())) {
+						DaoFactory.getDao(RemSigProvAccntDao.class).deleteAccount(lAccount.getId(), lOrgId, aConnection);
 					}
 				} catch (ServiceException | SQLException exc) {
-					throw getServerError("Could not delete remote signature provider account", exc);
+					throw serverErrorWithCause("Could not delete remote signature provider account", exc);
 				}
 				getRemSigProvService().resetAccounts();
 			}
@@ -831,7 +828,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		String lExternalUsername;
 		if (lIsExternalSession) {
 			lSessionUserId = null;
-			lExternalUsername = ((ExternalSignatureSession)serverSession).getExternalUsername();
+			lExternalUsername = ((ExternalSignatureSession)serverSession).getSigner().getExternalUsername();
 		} else {
 			lSessionUserId = getSessionUserId();
 			lExternalUsername = null;
@@ -852,7 +849,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			String lLanguage;
 
 			if (lSaveProfile) {
-				final WorkflStepSigner lSigner = ((ExternalSignatureSession)serverSession).getStepSigner();
+				final WorkflStepSigner lSigner = ((ExternalSignatureSession)serverSession).getSigner();
 
 				// A non-empty request parameter wins. An empty one falls back to the value held by
 				// the step signer.

@@ -139,12 +139,7 @@ public class OrgResource extends RestRequest {
 					+ " as the user has already onboarded.", 403);
 		}
 
-		String password;
-		try {
-			password = AuthService.generatePin(rc.getAuthService().findSmsPolicy(reqOrgId, 2, dbConn));
-		} catch (EmailPatternException e) {
-			throw new RestException("Cannot generate a password for '" + secSignId + "': " + e.getMessage(), 500, e);
-		}
+		String password = getSecSignIdService().generatePassword(secSignId, 2, reqOrgId, dbConn);
 
 		try {
 			secSignIdBl.setInitialPassword(tenantSecSignID, password, dbConn);

@@ -408,12 +408,8 @@ public class OrgService {
         }
 
         // generate password for admin user and set it.
-        String password;
-        try {
-            password = AuthService.generatePin(secSignIdService.getAuthService().findSmsPolicy(parentOrgId, 2, dbConnection));
-        } catch (EmailPatternException e) {
-            throw new RestException("Cannot generate a password for '" + secSignIdUserName + "': " + e.getMessage(), 500, e);
-        }
+        String password = ServiceLocator.getInstance().getService(SecSignIdService.class).generatePassword(secSignIdUserName, 2, parentOrgId,
+                dbConnection);
         try {
             secSignIdBl.setInitialPassword(adminSecSignID, password, dbConnection);
         } catch (Exception e) {

@@ -1576,7 +1576,7 @@ public class PasswordService extends BaseDao<SecSignID>
 	 *
 	 * @throws SecSignIdException
 	 */
-	public void updatePasswordAndSalt(final SecSignID secSignID, final String salt, final String password, final Connection p_conn)
+	public void updatePasswordAndSalt(final SecSignID secSignID, final String password, final String salt, final Connection p_conn)
 			throws SecSignIdException, ServiceException, SQLException
 	{
 		Logger.logSevere("Updates password of " + secSignID.getUserName() + ".");

@@ -58,7 +58,7 @@ public class ProfileShadowDao extends BaseDao<IdProfileShadow> {
     /**
      * The pending profile change of the user id in the org, or null.
      */
-    public IdProfileShadow getShadow(Long userIdId, Long orgId, Connection connection) throws SQLException {
+    public IdProfileShadow getShadow(Long userIdId, Long orgId, Connection connection) throws ServiceException, SQLException {
         final IdProfileShadow filter = new IdProfileShadow();
         filter.setUserIdId(userIdId);
         filter.setShadowOrgId(orgId);

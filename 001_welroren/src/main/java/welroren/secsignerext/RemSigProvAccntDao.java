@@ -64,6 +64,11 @@ public class RemSigProvAccntDao extends BaseDao<RemSigProvAccnt> {
         return StringUtil.hasText(account.getSignMeIdentityId()) ? account.getSignMeIdentityId() : account.getRemSigProvUsername();
     }
 
+    /** Whether the account carries a sign-me (signer) identity ID. */
+    public static boolean hasSignerIdentityId(RemSigProvAccnt account) {
+        return StringUtil.hasText(account.getSignMeIdentityId());
+    }
+
     /** Whether the account was last seen unable to sign (its verified flag stored as false). */
     public static boolean isIdentityBroken(RemSigProvAccnt account) {
         return Boolean.FALSE.equals(account.getVerifiedFlag());
@@ -172,6 +177,15 @@ public class RemSigProvAccntDao extends BaseDao<RemSigProvAccnt> {
         return findById(id, connection) != null;
     }
 
+    /** The org's account with the ID; null when the org has no account with it. */
+    public RemSigProvAccnt findById(Long id, Long orgId, Connection connection) throws SQLException {
+        final RemSigProvAccnt filter = new RemSigProvAccnt();
+        filter.setId(id);
+        filter.setOrgId(orgId);
+        final List<RemSigProvAccnt> accounts = findMatching(filter, connection);
+        return accounts.isEmpty() ? null : accounts.get(0);
+    }
+
     /** @return the number of accounts deleted: 1, or 0 when the org has no account with the ID */
     public long deleteAccount(Long id, Long orgId, Connection connection) throws ServiceException, SQLException {
         final RemSigProvAccnt filter = new RemSigProvAccnt();
@@ -187,13 +201,17 @@ public class RemSigProvAccntDao extends BaseDao<RemSigProvAccnt> {
     }
 
     /** Stores a new account of the user at a provider of the type, under the sign-me identity ID. */
-    public void createInternal(Long userId, String signMeIdentityId, Long providerType, Long orgId, Connection connection) throws ServiceException, SQLException {
-        store(account(null, userId, null, signMeIdentityId, providerType, orgId), true, connection);
+    public RemSigProvAccnt createInternal(Long userId, String signMeIdentityId, Long providerType, Long orgId, Connection connection) throws ServiceException, SQLException {
+        final RemSigProvAccnt account = account(null, userId, null, signMeIdentityId, providerType, orgId);
+        store(account, true, connection);
+        return account;
     }
 
     /** Stores a new account of the user at a provider of the type, under the provider user name. */
-    public void createExternal(Long userId, String username, Long providerType, Long orgId, Connection connection) throws ServiceException, SQLException {
-        store(account(null, userId, username, null, providerType, orgId), true, connection);
+    public RemSigProvAccnt createExternal(Long userId, String username, Long providerType, Long orgId, Connection connection) throws ServiceException, SQLException {
+        final RemSigProvAccnt account = account(null, userId, username, null, providerType, orgId);
+        store(account, true, connection);
+        return account;
     }
 
     /** Sets the sign-me identity ID and provider type of the org's account. */

@@ -31,8 +31,11 @@ public class SamlIdentityBroker {
 
    private final SamlIdentityProv findIdentityProvider(String identityBroker, Connection con) {
       try {
-         List list = new IdentityProviderDao(RequestContext.current(), null)
-               .findProviders(identityBroker, null, orgId, con);
+         SamlIdentityProv filter = new SamlIdentityProv();
+         filter.setName(identityBroker);
+         filter.setOrgId(orgId);
+         List list = new SamlIdentityProvDao(RequestContext.current(), null)
+               .findMatching(filter, con);
          if (list.isEmpty()) {
             return null;
          }
@@ -125,8 +128,8 @@ public class SamlIdentityBroker {
 
       // Load the profile configuration from the database.
       try {
-         userConfig = ServiceLocator.getInstance().getService(IdProfileConfDao.class)
-               .getProfileConfig(orgId);
+         userConfig = ServiceLocator.getInstance().getService(IdProfileConfigService.class)
+               .getIdProfileConf(orgId);
 
       } catch (ServiceException | RestException | SQLException e) {
          throw new ServiceException(e.getClass().getSimpleName()
@@ -235,7 +238,7 @@ public class SamlIdentityBroker {
                "Can't get Assertion Consumer Service URL because the identity provider name is null");
          return null;
       }
-      return UrlBuilder.buildUrl(orgId, "SamlIdentityBrokerLogin/", identityBroker);
+      return UrlBuilder.buildUrl(orgId, "SamlIdentityBrokerLogin/" + identityBroker);
    }
 
    static public void rememberSentRequest(String samlRequestId, String idpName, Long orgId, boolean signed) {

@@ -11,6 +11,7 @@ import welroren.mobile.bo.SamlRespAttrib;
 import welroren.mobile.bo.SamlSPUserGroup;
 import welroren.mobile.bo.SamlServiceProv;
 import welroren.user.bo.PersonDataType;
+import welroren.user.bo.UserGroup;
 
 abstract class SamlServiceProviderHandler extends RestRequest {
 
@@ -22,8 +23,8 @@ abstract class SamlServiceProviderHandler extends RestRequest {
     
     Map<String, Object> samlSPMap = new HashMap<String, Object>();
     
-    SamlServiceProvService samlSrv = ServiceLocator.getInstance().getService(SamlServiceProvService.class);
-    List<SamlServiceProv> samlSPList = samlSrv.listByOrgId(getOrgId());
+    SamlServiceProvManager samlSrv = ServiceLocator.getInstance().getService(SamlServiceProvManager.class);
+    List<SamlServiceProv> samlSPList = samlSrv.getSamlServiceProvs(getOrgId());
     
     if (!samlSPList.isEmpty()) {
 
@@ -37,7 +38,7 @@ abstract class SamlServiceProviderHandler extends RestRequest {
         singleSamlSPMap.put("logo", samlSpLogo);
         
         SamlSPUserGroup kappa = new SamlSPUserGroup();
-        kappa.setServiceProviderId(localSamlSP.getRecordId());
+        kappa.setServiceProvId(localSamlSP.getId());
         List<SamlSPUserGroup> samlUserGroups = samlSPUGDao.findByGroup(kappa, con);
         
         
@@ -57,7 +58,7 @@ abstract class SamlServiceProviderHandler extends RestRequest {
           allowedGroups.delete(allowedGroups.length() - 2, allowedGroups.length());
         }
         singleSamlSPMap.put("allowedgroups", allowedGroups);
-        samlSPMap.put(String.valueOf(localSamlSP.getRecordId()), singleSamlSPMap);
+        samlSPMap.put(String.valueOf(localSamlSP.getId()), singleSamlSPMap);
 
       }
 
@@ -78,7 +79,7 @@ abstract class SamlServiceProviderHandler extends RestRequest {
     SamlRespAttribDao samlRespDao = new SamlRespAttribDao(rctx, getRequestContext());
     SamlRespAttrib kappa = new SamlRespAttrib();
     kappa.setOrgId(getOrgId());
-    List<SamlRespAttrib> samlRespList = samlRespDao.findByAttrib(kappa, con);
+    List<SamlRespAttrib> samlRespList = samlRespDao.findMatching(kappa, con);
     
     Map<Long, PersonDataType> dataTypes = loadPersonDataTypes(getOrgId(), con);
     
@@ -107,6 +108,14 @@ abstract class SamlServiceProviderHandler extends RestRequest {
 
   }
   
+  /** The keys common to every response attribute: its id and what it belongs to. */
+  private static Map<String, Object> toRespAttribMap(SamlRespAttrib attr) {
+    Map<String, Object> attrMap = toMapWithId(attr);
+    attrMap.put("serviceprovid", attr.getServiceProvId());
+    attrMap.put("recordid", attr.getRecordId());
+    return attrMap;
+  }
+
   protected static Map<Long, PersonDataType> loadPersonDataTypes(Long orgId, Connection con) throws SQLException {
     
     RequestContext rctx = RequestContext.current();

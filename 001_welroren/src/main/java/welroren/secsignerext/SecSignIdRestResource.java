@@ -604,7 +604,7 @@ public class SecSignIdRestResource extends UserResource
 	   // The new access rights are only set when setaccessrights is true.
 	   final boolean setNewAccessRights = getBooleanFirst(new String[] { "setaccessrights" });
 	   
-	   ServiceLocator.getInstance().getService(IdProfileConfigService.class).updateContingentType(secSignId, newContingentTypeId, setNewAccessRights);
+	   ServiceLocator.getInstance().getService(UserContingentManager.class).setUserType(secSignId, newContingentTypeId, setNewAccessRights);
 	   
    }
 
@@ -2031,7 +2031,7 @@ public class SecSignIdRestResource extends UserResource
         if(lastLoginUse != null) {
             lastLoginMap.put("lastlogin", lastLoginUse.getCreatedDate());
 
-            String uri = lastLoginUse.getLocationUri();
+            String uri = lastLoginUse.getServiceStatedAddr();
 
             if(StringUtil.hasText(uri) &&
                !uri.startsWith("http://") &&
@@ -2043,7 +2043,7 @@ public class SecSignIdRestResource extends UserResource
 
             lastLoginMap.put("lastloginplugin", lastLoginUse.getPluginName());
 
-            lastLoginMap.put("lastloginservice", lastLoginUse.getServiceName());
+            lastLoginMap.put("lastloginservice", lastLoginUse.getServiceType());
         } else {
             // The keys are always present, with null values when no login exists, so clients see a
             // stable set of fields.
@@ -2379,21 +2379,21 @@ public class SecSignIdRestResource extends UserResource
         final Person person = this.loadPersonTable(id.getUserIdId(), context, conn);
         final Map<String, Object> returnMap = this.toPersonMap(person, id.getUserIdId(), conn);
         if (this.checkSecSignId(ApiMethodNames.UPDATE_CONTACT_DATA, context, conn)) {
-            this.addContactShadow(returnMap, context, conn);
+            this.addShadowData(returnMap, context, conn);
         }
         return returnMap;
     }
     
     private final Map<String, Object> getIdentDetails(final SecSignID id, final RequestContext context, final Connection conn) throws SQLException, ServiceException, RestException {
         final IdProfile profile = this.loadIdProfileForId(id, context);
-        this.getProfileFilter().apply(id.getOrgId(), profile);
+        ServiceLocator.getInstance().getService(IdProfileConfigService.class).applyConfigVisibility(id.getOrgId(), profile);
         final Map<String, Object> returnMap = IdProfileDao.toMap(profile);
-        final Map<Long, IdentifiedUser> idImap = ServiceLocator.getInstance().getService(IdentifiedUserService.class).getIdentifiedUsers(Collections.singleton(profile.getUserIdId()));
+        final Map<Long, IdentifiedUser> idImap = ServiceLocator.getInstance().getService(IdentifiedUserService.class).getByUserIdIds(Collections.singleton(profile.getUserIdId()));
         if (idImap.isEmpty()) {
             returnMap.put("validident", this.translate("96001092"));
         }
         else {
-            final boolean idValid = idImap.size() == 1 && IdentifiedUserService.matchesProfile(idImap.get(profile.getUserIdId()), profile);
+            final boolean idValid = idImap.size() == 1 && IdentifiedUserService.isIdentDataMatchingIdProfile(idImap.get(profile.getUserIdId()), profile);
             returnMap.put("validident", this.translate(idValid ? "96001089" : "96001093"));
         }
         if (this.checkSecSignId(ApiMethodNames.UPDATE_ID_PROFILE, context, conn)) {
@@ -2453,7 +2453,7 @@ public class SecSignIdRestResource extends UserResource
                 paymentUserInfo = new PaymentUserInfo();
             }
             final Map<String, Object> returningMap = toMapWithId(paymentUserInfo);
-            returningMap.put("usertypeidtotitlemap", userTypeService.getUserTypeTitles(id.getOrgId(), "de".equals(this.getLanguageCode()), isOrgAdmin));
+            returningMap.put("usertypeidtotitlemap", userTypeService.getUserTypeOptions(id.getOrgId(), "de".equals(this.getLanguageCode()), isOrgAdmin));
             return returningMap;
         }
         catch (DaoException e) {
@@ -2582,7 +2582,7 @@ public class SecSignIdRestResource extends UserResource
     }
     
     private final Map<String, Object> buildUserIdQuery(final Long userIdId, final RequestContext context, final Connection conn) throws ServiceException, SQLException, RestException {
-        return ServiceLocator.getInstance().getService(UserQueryService.class).buildQuery(userIdId);
+        return ServiceLocator.getInstance().getService(ProfileDataProvider.class).getSignatureImages(userIdId);
     }
     
     @NotNull
@@ -2601,7 +2601,7 @@ public class SecSignIdRestResource extends UserResource
     
 
     protected Map<String, Object> getAppCreationQrCode(final String secSignId, final Long siteId, final RequestContext context, final Connection conn) throws RestException {
-        final boolean secsignIdExist = this.countSecSignIds(conn) >= 1L || this.countSecSignIdRequests(conn) >= 1L;
+        final boolean secsignIdExist = this.countSecSignIds(conn) >= 1L || this.countActiveSecSignIds(conn) >= 1L;
         // the permission and existence checks apply only once entries exist
         if (secsignIdExist) {
             if (!this.hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsCreateQrCode")) {
@@ -2611,7 +2611,7 @@ public class SecSignIdRestResource extends UserResource
                 throw new RestException("User '" + secSignId + "' already exist. Cannot get app creation qr code for an existing SecSignID.", 409);
             }
         }
-        return this.createAppQrCode(secSignId, this.toFieldList(new String[] { "email" }), siteId, context, conn);
+        return super.getAppCreationQrCode(secSignId, this.getRequestParam("email"), siteId, context, conn);
     }
     
 
@@ -3199,7 +3199,7 @@ public class SecSignIdRestResource extends UserResource
                 final SecSignID id = this.findSecSignId(userName, orgId, true, sessionInfo, connection);
                 try {
                         DaoFactory.<PasswordService>getDao(PasswordService.class).updateLoginType(id, loginType, connection);
-                } catch (EmailPatternException e) {
+                } catch (SecSignIdException e) {
                         // Rethrown as ServiceException, not as RestException.
                         throw new ServiceException("Cannot update login type of SecSignID '" + userName + "'", e);
                 }
@@ -3888,7 +3888,7 @@ public class SecSignIdRestResource extends UserResource
     if (verifyOldPwd) {
       try {
         blnOldPwdOK = secSignIdBl.checkPassword(secsignid, oldPwd, true, conn);
-      } catch (EmailPatternException ex) {
+      } catch (SecSignIdException ex) {
         Logger.error(ex, "Cannot validate password of user");
         blnOldPwdOK = false;
       }
@@ -4077,7 +4077,7 @@ public class SecSignIdRestResource extends UserResource
     IdProfile existingIdProfile = ipDao.findBySecSignId(secsignid, conn);
 
     // prepare the ID profile with the new values to be updated
-    IdProfile newIdProfile = createIdProfileFromRequest(fieldsToUpdateNull, false);
+    IdProfile newIdProfile = buildIdProfileWith(fieldsToUpdateNull, false);
     newIdProfile.setUserIdId(existingIdProfile.getUserIdId());
 
     // check if the user is updating the own id profile without the updateUserIdProfileData permission
@@ -4091,7 +4091,7 @@ public class SecSignIdRestResource extends UserResource
     IdProfileService2 ips = new IdProfileService2(apc, getRequestContext());
     boolean blnIsOwner = ips.hasPatterns(getOrgId(), conn);
     if(blnIsOwner) {
-        ips.checkPatterns(newIdProfile, secsignid.getUserIdId(), getOrgId(), conn);
+        ips.saveIdProfile(newIdProfile, secsignid.getUserIdId(), getOrgId(), conn);
     }
 
 
@@ -4332,7 +4332,7 @@ public class SecSignIdRestResource extends UserResource
 
           boolean emailConfirmationSent;
           try {
-            emailConfirmationSent = getPasswordManagement().sendEmailConfirmation(id, getOrgId(), newIdProfile.getEmailAddress(), conn);
+            emailConfirmationSent = getAuthService().sendMailConfirmation(id, getOrgId(), newIdProfile.getEmailAddress(), conn);
           } catch (EmailPatternException ep) {
             throw serverErrorWithCause("Sending the e-mail with the confirmation code to SecSign ID '" + id + "' failed: " + ep.getMessage(), ep);
           }
@@ -5781,7 +5781,7 @@ public class SecSignIdRestResource extends UserResource
         }
         // The SecSignID name is derived from the lowercased email address, not taken from the
         // request.
-        String secsignid = SecSignIdRequestHandler.createSecSignIdName(email, getOrgId3(), context, conn);
+        String secsignid = SecSignIdRequestHandler.generateUniqueUsername(email, getOrgId3(), context, conn);
         NamedNumber nnumber = new NamedNumber(6, "The user was created by: " + CurrentUser.getUserName());
         res = createSecSignId(secsignid, getOrgId3(), null, null, null, nnumber, context, conn);
         
@@ -5949,7 +5949,7 @@ public class SecSignIdRestResource extends UserResource
                 {
                     userRoleDao.addUserToGroup(newUser.getUserIdId(), sysAdminUserGroupId, newUserOrgId, connection);
                 }
-                catch (ServiceException | SQLException | DatabaseException e)
+                catch (ServiceException | SQLException e)
                 {
                     throw new RestException("Cannot add user to " + SYSADMIN_GROUP_NAME + " group in org with ID '"
                             + newUserOrgId + "': " + e.getMessage(), 500, e);
@@ -5960,7 +5960,7 @@ public class SecSignIdRestResource extends UserResource
         if (hasParam("logintype")
                 || hasParam("userlogintype"))
         {
-            setInternUserCharacteristics(userId, newUserOrgId, requestContext, connection);
+            updateLoginType(userId, newUserOrgId, requestContext, connection);
         }
 
         PasswordService secSignIdBl = new PasswordService(requestContext, getRequestContext());
@@ -6077,8 +6077,8 @@ public class SecSignIdRestResource extends UserResource
                     ? buildIdProfile((Collection) null)
                     : receivedIdProfile;
 
-            IdProfileSync sync = new IdProfileSync(requestContext, getRequestContext());
-            sync.sync(idProfile, null, newUserOrgId, connection);
+            IdProfileService2 sync = new IdProfileService2(requestContext, getRequestContext());
+            sync.saveIdProfile(idProfile, null, newUserOrgId, connection);
 
             boolean accountIsActive = false;
 
@@ -6246,7 +6246,7 @@ public class SecSignIdRestResource extends UserResource
                 {
                     secSignIdBl.updateLoginType(currentUser, 2, connection);
                 }
-                catch (EmailPatternException ee)
+                catch (SecSignIdException ee)
                 {
                     throw serverErrorWithCause("Cannot update login type of SecSignID '" + userId + "'", ee);
                 }
@@ -6320,7 +6320,7 @@ public class SecSignIdRestResource extends UserResource
 
                 Logger.logInfo("Activating Restoration and Updating ID Profile for " + userId + reason);
 
-                resultMap.putAll(activateRestoration(currentUser, idProfile.getEmailAddress(), restoreCode,
+                resultMap.putAll(updateRestoration(currentUser, idProfile.getEmailAddress(), restoreCode,
                         true, false, true, requestContext, connection));
             }
 
@@ -6399,7 +6399,7 @@ public class SecSignIdRestResource extends UserResource
 
             if (hasParam("logintype"))
             {
-                setInternUserCharacteristics(userId, newUserOrgId, requestContext, connection);
+                updateLoginType(userId, newUserOrgId, requestContext, connection);
             }
         }
         catch (RestException e)
@@ -6701,7 +6701,7 @@ public class SecSignIdRestResource extends UserResource
 			if (person == null) {
 				itemsProperty = new StringBuilder();
 			} else {
-				itemsProperty = renderPerson(person, true, ContactType.typeIdTwo);
+				itemsProperty = renderPersonItems(person, true, ContactType.typeIdTwo);
 			}
 		}
 
@@ -6889,7 +6889,7 @@ public class SecSignIdRestResource extends UserResource
 			if (secsignidm != null) {
 				Long useridid = (Long) secsignidm.get("useridid");
 				Long curr = serverSession.getUserIdObject().getId();
-				mergePlaceholders(tempsPassword,
+				mergeStringMap(tempsPassword,
 						Collections.singletonMap("admin-notice-for-pwdchange", admin && (!curr.equals(useridid))));
 			}
 

@@ -69,7 +69,7 @@ public class SecSignIdShadowDao extends BaseDao<SecSignIDShadow> {
     /**
      * The pending change of the SecSign ID in the org, or null.
      */
-    public SecSignIDShadow getShadow(Long secSignIdId, Long orgId, Connection connection) throws SQLException {
+    public SecSignIDShadow getShadow(Long secSignIdId, Long orgId, Connection connection) throws ServiceException, SQLException {
         final SecSignIDShadow filter = new SecSignIDShadow();
         filter.setSecSignIdId(secSignIdId);
         filter.setOrgId(orgId);

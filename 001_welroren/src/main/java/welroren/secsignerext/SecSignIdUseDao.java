@@ -63,6 +63,21 @@ public class SecSignIdUseDao extends BaseDao<SecSignIDUse> {
     }
 
     /**
+     * The last recorded login (use type 3) of the SecSign ID, or null when none is recorded. With a
+     * location URI only logins at that stated service address count.
+     */
+    public SecSignIDUse getLastLogin(Long secSignIdId, String locationUri, Connection connection) throws SQLException {
+        final SecSignIDUse filter = new SecSignIDUse();
+        filter.setSecSignIdId(secSignIdId);
+        filter.setSecSignIDUseTypeId(3L);
+        if (locationUri != null) {
+            filter.setServiceStatedAddr(locationUri);
+        }
+        filter.setOrderBy("dateCreated DESC");
+        return findFirstMatching(filter, connection);
+    }
+
+    /**
      * The last recorded use of the given use type (e.g. 4, a denied authentication) of the SecSign
      * ID, or null when none is recorded.
      */

@@ -127,6 +127,11 @@ public class SwisscomConnector implements IdentityVerifier {
         session().cancelSignatureProcess(processId);
     }
 
+    /** Cancels the provider's identity verification process with the ID. */
+    public void cancelProcess(String idVerificationProcessId) throws RestException, ConnectorException {
+        session().cancelIdentityVerificationProcess(idVerificationProcessId);
+    }
+
     /** The signer status of the identity, or null when sign-me reports none. */
     public SignerStatus findSignerStatusById(String identityId) throws ServiceException {
         return findSignerStatus(null, identityId);

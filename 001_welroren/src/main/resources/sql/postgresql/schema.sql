@@ -3522,6 +3522,7 @@ CREATE TABLE IF NOT EXISTS "samlspusergroup" (
 CREATE SEQUENCE IF NOT EXISTS samlrespattribid;
 CREATE TABLE IF NOT EXISTS "samlrespattrib" (
     "samlrespattribid" BIGINT NOT NULL DEFAULT nextval('samlrespattribid'),
+    "orgid" BIGINT,
     "serviceprovid" BIGINT,
     "recordid" BIGINT,
     "srcattrname" TEXT,
@@ -6362,3 +6363,33 @@ CREATE TABLE IF NOT EXISTS "auditlog" (
 
 -- WorkflPortfolio columns added after the table was first created
 ALTER TABLE "workflportfolio" ADD COLUMN IF NOT EXISTS "portfoliostatusmsg" TEXT;
+
+-- WorkflPfStepAuth: authentication state of a portfolio step for its signer (WorkflStepHandlerImpl)
+CREATE TABLE IF NOT EXISTS "workflpfstepauth" (
+    "workflportfolioid" BIGINT NOT NULL,
+    "workflpfstepid" BIGINT NOT NULL,
+    "accessotp" TEXT,
+    "accessotpverified" INTEGER,
+    "approvalotp" TEXT,
+    "approvalotpverified" INTEGER,
+    "accessauthstarted" INTEGER,
+    "accessauthdone" INTEGER,
+    "approvalauthstarted" INTEGER,
+    "approvalauthdone" INTEGER,
+    "rejected" INTEGER,
+    "steptext" TEXT,
+    "stepcomment" TEXT,
+    "steptitle" TEXT,
+    "steplabel" TEXT,
+    PRIMARY KEY ("workflportfolioid", "workflpfstepid")
+);
+
+-- WorkflPfStepData: eID attributes stored for a portfolio step (WorkflStepHandlerImpl)
+CREATE TABLE IF NOT EXISTS "workflpfstepdata" (
+    "workflportfolioid" BIGINT NOT NULL,
+    "providerid" BIGINT NOT NULL,
+    "bytype" INTEGER NOT NULL,
+    "name" TEXT NOT NULL,
+    "value" TEXT,
+    PRIMARY KEY ("workflportfolioid", "providerid", "bytype", "name")
+);

@@ -10,6 +10,7 @@ public class SamlRespAttrib extends Entity {
 	private static final long serialVersionUID = 20261217076L;
 
 	private static final String[] attributeNames = {
+		"orgId",
 		"serviceProvId",
 		"recordId",
 		"srcAttrName",
@@ -20,6 +21,7 @@ public class SamlRespAttrib extends Entity {
 		"useMappedGroups",
 	};
 
+	private Long orgId;
 	private Long serviceProvId;
 	private Long recordId;
 	private String srcAttrName;
@@ -41,6 +43,14 @@ public class SamlRespAttrib extends Entity {
 		checkNotNull("recordId", getRecordId());
 		checkMaxLength("srcAttrName", getSrcAttrName(), 255);
 		checkMaxLength("fixedAttrValue", getFixedAttrValue(), 1024);
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 
 	public Long getServiceProvId() {
