@@ -38,6 +38,8 @@ import welroren.user.bo.IdProfile;
 import welroren.user.bo.SmsProvConfig;
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserIdOtp;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
 
 import pushservice.PushQueue;
 
@@ -63,6 +65,8 @@ public class AuthService {
     private static final String ALPHANUMERIC = DIGITS + LOWER_CASE + UPPER_CASE;
 
     private static final int DEFAULT_PIN_LENGTH = 8;
+    /** Use case of OTPs kept by phone number: the type of the SMS OTP password policy (5). */
+    private static final Long PHONE_OTP_USECASE = Long.valueOf(5L);
 
     /**
      * The length of a restore code; the REST resources take a code of another length as "no
@@ -747,6 +751,183 @@ public class AuthService {
             throw new EmailPatternException("Cannot check the SMS OTP of " + secSignId.getUserName() + ": " + e.getMessage(), 10, e);
         }
         Logger.logWarning("Invalid SMS OTP for SecSign ID " + secSignId.getUserName() + " from client " + clientAddress + ".");
+        return false;
+    }
+
+    /**
+     * Creates a one-time password for the e-mail address and sends it with the org's e-mail pattern
+     * of the given type; the OTP is filled in as tag OTP next to the additional data. An earlier OTP
+     * of the address for the same pattern type is replaced. The OTP is kept under the pattern type
+     * until {@link #verifyEmailOtp} uses it up.
+     *
+     * @return the OTP sent
+     */
+    public String createEmailOtp(String emailAddress, int patternTypeId, Map<String, Object> additionalData, Long orgId,
+            Connection connection) throws EmailPatternException {
+        if (isEmpty(emailAddress)) {
+            throw new EmailPatternException("No e-mail address is given to send the OTP to.", 39);
+        }
+        UserIdOtpDao otpDao = new UserIdOtpDao(requestContext, null);
+        String otp = generatePin(DEFAULT_PIN_LENGTH);
+        try {
+            UserIdOtp filter = new UserIdOtp();
+            filter.setEmail(emailAddress);
+            filter.setOrgId(orgId);
+            filter.setUsecase(Long.valueOf(patternTypeId));
+            for (UserIdOtp stored : otpDao.findMatching(filter, connection)) {
+                otpDao.delete(stored, connection);
+            }
+            UserIdOtp created = new UserIdOtp();
+            created.setEmail(emailAddress);
+            created.setOrgId(orgId);
+            created.setUsecase(Long.valueOf(patternTypeId));
+            created.setOtp(otp);
+            created.setDateCreated(new Date());
+            otpDao.save(created, connection);
+        } catch (SQLException | ServiceException | DatabaseException e) {
+            throw new EmailPatternException("Cannot store the e-mail OTP for " + emailAddress + ": " + e.getMessage(), 10, e);
+        }
+
+        Map<String, String> tags = new HashMap<>();
+        if (additionalData != null) {
+            for (Map.Entry<String, Object> entry : additionalData.entrySet()) {
+                tags.put(entry.getKey(), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
+            }
+        }
+        tags.put("OTP", otp);
+        try {
+            if (!EmailPatternUtils.createBuilderWithAddress(patternTypeId, emailAddress, orgId).addPatterns(tags).send(connection)) {
+                throw new EmailPatternException("Cannot send the e-mail OTP to " + emailAddress + ".", 10);
+            }
+        } catch (ServiceException e) {
+            throw new EmailPatternException("Cannot send the e-mail OTP to " + emailAddress + ": " + e.getMessage(), 10, e);
+        }
+        Logger.logInfo("E-mail OTP of pattern type " + patternTypeId + " sent to " + emailAddress + ".");
+        return otp;
+    }
+
+    /**
+     * Checks an OTP that was sent to the e-mail address by {@link #createEmailOtp}. A valid OTP is
+     * used up.
+     */
+    public boolean verifyEmailOtp(String emailAddress, String otp, Long orgId, Connection connection)
+            throws EmailPatternException {
+        if (isEmpty(emailAddress) || isEmpty(otp)) {
+            return false;
+        }
+        UserIdOtpDao otpDao = new UserIdOtpDao(requestContext, null);
+        try {
+            UserIdOtp filter = new UserIdOtp();
+            filter.setEmail(emailAddress);
+            filter.setOrgId(orgId);
+            filter.setOtp(otp);
+            for (UserIdOtp stored : otpDao.findMatching(filter, connection)) {
+                otpDao.delete(stored, connection);
+                return true;
+            }
+        } catch (SQLException | ServiceException e) {
+            throw new EmailPatternException("Cannot check the e-mail OTP of " + emailAddress + ": " + e.getMessage(), 10, e);
+        }
+        Logger.logWarning("Invalid e-mail OTP for " + emailAddress + ".");
+        return false;
+    }
+
+    /**
+     * Sends a one-time password by SMS to the (normalized) phone number. The OTP follows the org's
+     * SMS password policy and replaces the placeholder in the given text; it is kept for the phone
+     * number, replacing an earlier one, until {@link #verifySmsOtp} uses it up. The attempt is
+     * written to the SMS history.
+     *
+     * @return the OTP sent
+     */
+    public String sendSmsOtp(String phoneNumber, String smsText, String otpPlaceholder, Long userId, String loginName,
+            WorkflPortfolio portfolio, WorkflPfStep pfStep, Long orgId, Connection connection) throws EmailPatternException {
+        if (isEmpty(phoneNumber)) {
+            throw new EmailPatternException("No mobile phone number is given to send the OTP to.", 39);
+        }
+        PinTanAdmin policy = findSmsPolicy(orgId, 5, connection);
+        UserIdOtpDao otpDao = new UserIdOtpDao(requestContext, null);
+        String otp = generatePin(policy);
+        try {
+            UserIdOtp filter = new UserIdOtp();
+            filter.setPhoneNumber(phoneNumber);
+            filter.setOrgId(orgId);
+            filter.setUsecase(PHONE_OTP_USECASE);
+            for (UserIdOtp stored : otpDao.findMatching(filter, connection)) {
+                otpDao.delete(stored, connection);
+            }
+            UserIdOtp created = new UserIdOtp();
+            created.setPhoneNumber(phoneNumber);
+            created.setUserIdId(userId);
+            created.setOrgId(orgId);
+            created.setUsecase(PHONE_OTP_USECASE);
+            created.setOtp(otp);
+            created.setDateCreated(new Date());
+            otpDao.save(created, connection);
+        } catch (SQLException | ServiceException | DatabaseException e) {
+            throw new EmailPatternException("Cannot store the SMS OTP for " + phoneNumber + ": " + e.getMessage(), 10, e);
+        }
+
+        SmsMessage message = new SmsMessage(phoneNumber, smsText.replace(otpPlaceholder, otp));
+        SmsSender sender;
+        try {
+            SmsProvConfig config = ServiceLocator.getInstance().getService(SmsProvConfigService.class).loadSmsProvConfig(orgId);
+            String gatewayUrl = requestContext.getServerConfig().getSmsGatewayUrl();
+            if (config == null || isEmpty(gatewayUrl)) {
+                throw new EmailPatternException("No SMS provider is configured for org " + orgId + ".", 10);
+            }
+            sender = new SmsSender(config, gatewayUrl, orgId, userId, requestContext.getServerConfig().getConnectTimeout());
+        } catch (ServiceException | SQLException | RestException e) {
+            throw new EmailPatternException("Cannot prepare the SMS OTP for " + phoneNumber + ": " + e.getMessage(), 10, e);
+        }
+
+        String error = null;
+        try {
+            sender.send(message);
+        } catch (ServiceException e) {
+            error = e.getMessage();
+        }
+        try {
+            new SmsHistoryDao(requestContext, null).recordSmsHistory(message, sender, null, error, connection);
+        } catch (ServiceException | SQLException | DatabaseException e) {
+            Logger.logStackTrace(e);
+        }
+        String target = (loginName != null ? loginName : "user " + userId) + " for portfolio "
+                + (portfolio == null ? null : portfolio.getId()) + " step " + (pfStep == null ? null : pfStep.getId());
+        if (error != null) {
+            throw new EmailPatternException("Cannot send the SMS OTP to " + target + ": " + error, 10);
+        }
+        Logger.logInfo("SMS OTP sent to " + target + ".");
+        return otp;
+    }
+
+    /**
+     * Checks an OTP that was sent to the (normalized) phone number by {@link #sendSmsOtp}. A valid
+     * OTP is used up; an expired one is removed.
+     */
+    public boolean verifySmsOtp(String phoneNumber, String otp, Long orgId, Connection connection)
+            throws EmailPatternException {
+        if (isEmpty(phoneNumber) || isEmpty(otp)) {
+            return false;
+        }
+        PinTanAdmin policy = findSmsPolicy(orgId, 5, connection);
+        UserIdOtpDao otpDao = new UserIdOtpDao(requestContext, null);
+        try {
+            UserIdOtp filter = new UserIdOtp();
+            filter.setPhoneNumber(phoneNumber);
+            filter.setOrgId(orgId);
+            filter.setUsecase(PHONE_OTP_USECASE);
+            filter.setOtp(otp);
+            for (UserIdOtp stored : otpDao.findMatching(filter, connection)) {
+                otpDao.delete(stored, connection);
+                if (!isExpired(stored, policy)) {
+                    return true;
+                }
+            }
+        } catch (SQLException | ServiceException e) {
+            throw new EmailPatternException("Cannot check the SMS OTP of " + phoneNumber + ": " + e.getMessage(), 10, e);
+        }
+        Logger.logWarning("Invalid SMS OTP for phone number " + phoneNumber + ".");
         return false;
     }
 

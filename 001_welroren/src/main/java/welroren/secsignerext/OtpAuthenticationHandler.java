@@ -11,6 +11,7 @@ import java.util.Set;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.PinTanAdmin;
+import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
@@ -139,6 +140,37 @@ public class OtpAuthenticationHandler
             throws RestException
     {
         throw methodNotAllowed();
+    }
+
+    /**
+     * The signer the OTP goes to when no portfolio step names one: an external session's bound
+     * signer, otherwise the logged-in user with the name, e-mail address and mobile number of the
+     * SecSign ID's profile.
+     */
+    private WorkflStepSigner getSessionSigner( RequestContext context, Connection conn )
+            throws RestException {
+        if(serverSession instanceof ExternalSignatureSession) {
+            ExternalSignatureSession extSession = (ExternalSignatureSession)serverSession;
+            extSession.validateSigner();
+            return extSession.getSigner();
+        }
+        SecSignID secId = findSecSignId( serverSession.getLoginIdentifier(), true, context, conn);
+        IdProfile profile;
+        try {
+            profile = getAuthService().findIdProfile( secId, conn);
+        } catch (EmailPatternException e) {
+            throw serverErrorWithCause("Cannot read the profile of the session user", e);
+        }
+        WorkflStepSigner signer = new WorkflStepSigner();
+        signer.setUserId( secId.getUserIdId());
+        signer.setSecSignId( secId.getUserName());
+        if(profile != null) {
+            signer.setFirstName( profile.getFirstName());
+            signer.setLastName( profile.getLastName());
+            signer.setEmailAddress( profile.getEmailAddress());
+            signer.setMobilePhoneNr( profile.getMobilPhoneNr());
+        }
+        return signer;
     }
 
     /**

@@ -586,6 +586,8 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			throw new RestException("Error during parsing of the uploaded PDF document", e);
 		} catch (final PdfException pdfException) {
 			throw new RestException("Error during processing of the uploaded PDF document", pdfException);
+		} catch (final DaoException e) {
+			throw new RestException("Cannot load the automatic signature positions", e);
 		}
 	}
 
@@ -755,6 +757,8 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			throw new RestException("Error during parsing of the uploaded PDF document", e);
 		} catch (final PdfException pdfException) {
 			throw new RestException("Error during processing of the uploaded PDF document", pdfException);
+		} catch (final DaoException e) {
+			throw new RestException("Cannot load the automatic signature positions", e);
 		}
 	}
 
@@ -974,7 +978,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final WorkflDocument document = getTemplateDocument(null, true, pRequestContext, pDBConnection);
 		try {
 			DaoFactory.getDao(WorkflDocumentDao2.class).updateDocument(document, changes, pDBConnection);
-		} catch (final DatabaseException e) {
+		} catch (final IOException e) {
 			throw serverErrorWithCause("Cannot update workflow template document", e);
 		}
 
@@ -1012,7 +1016,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 						map.put("form", formService.getForm(formInstance.getFormId(), this.getLanguageCode()));
 						map.put("formInstance", formService.getDetails(formInstance));
 					}
-				} catch (SQLException | ServiceException | DaoException e) {
+				} catch (SQLException | DaoException e) {
 					logWarning("Cannot add form and formInstance to WorkflowDocument map. Reason: " + e.getMessage());
 				}
 			}

@@ -210,7 +210,7 @@ public class WorkflowPortfolioDetailsAction extends WorkflowResource {
                 return false;
             }
         }
-        catch (ParseException e) {
+        catch (IllegalArgumentException e) {
             Logger.logStackTrace(e);
             return false;
         }

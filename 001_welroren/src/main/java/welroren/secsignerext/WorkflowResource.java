@@ -415,7 +415,11 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
     WorkflPortfolio portfolio2 = new WorkflPortfolio();
     portfolio2.setStatus(portfolioStatusInt);
     portfolio2.setOrgId(orgId);
-    portfolio2.addAndPattern2(portfolio);
+    try {
+      portfolio2.addAndPattern2(portfolio);
+    } catch (ContactDirectoryEntryException e) {
+      throw new RestException("Cannot set the portfolio type in workflow pattern: " + e.getMessage(), e);
+    }
     portfolio2.setTableName("WorkflPortfolio");
     
     // build workflow template filter

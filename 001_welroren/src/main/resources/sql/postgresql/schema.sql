@@ -3084,8 +3084,10 @@ CREATE TABLE IF NOT EXISTS "useridotp" (
     "otp" TEXT,
     "email" TEXT,
     "datecreated" TIMESTAMP,
+    "phonenumber" TEXT,
     PRIMARY KEY ("useridotpid")
 );
+ALTER TABLE "useridotp" ADD COLUMN IF NOT EXISTS "phonenumber" TEXT;
 
 -- UserIdLgnType
 CREATE SEQUENCE IF NOT EXISTS useridlgntypeid;

@@ -17,6 +17,7 @@ public class UserIdOtp extends Entity {
 		"otp",
 		"email",
 		"dateCreated",
+		"phoneNumber",
 	};
 
 	private Long orgId;
@@ -25,6 +26,8 @@ public class UserIdOtp extends Entity {
 	private String otp;
 	private String email;
 	private Date dateCreated;
+	/** The normalized mobile number an SMS OTP was sent to, when it is kept by number. */
+	private String phoneNumber;
 
 	@Override
 	public String[] defAttributes() {
@@ -86,5 +89,13 @@ public class UserIdOtp extends Entity {
 
 	public void setDateCreated(Date dateCreated) {
 		this.dateCreated = dateCreated;
+	}
+
+	public String getPhoneNumber() {
+		return phoneNumber;
+	}
+
+	public void setPhoneNumber(String phoneNumber) {
+		this.phoneNumber = phoneNumber;
 	}
 }
