@@ -40,17 +40,8 @@ public class AllSecSignIdUseDao extends BaseDao<AllSecSignIDUse> {
         final AllSecSignIDUse filter = new AllSecSignIDUse();
         filter.setOrgId(orgId);
         final String value = (containing ? "%" : "") + (query == null ? "" : query) + "%";
-        final AllSecSignIDUse anyField = new AllSecSignIDUse();
         try {
-            for (String field : searchFields) {
-                final String attribute = attributeNameOf(filter, field);
-                if (attribute != null) {
-                    final AllSecSignIDUse fieldPattern = new AllSecSignIDUse();
-                    fieldPattern.addCondition(attribute, FieldMetadata.LIKE, value);
-                    anyField.addOrPattern(fieldPattern);
-                }
-            }
-            filter.addAndPattern2(anyField);
+            addAnyFieldLike(value, searchFields, filter);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot build the search for SecSign ID uses: " + e.getMessage(), e);
         }
@@ -68,7 +59,12 @@ public class AllSecSignIdUseDao extends BaseDao<AllSecSignIDUse> {
      */
     public static void applyNameFilter(String name, String[] searchFields, AllSecSignIDUse filter)
             throws DatabaseException {
-        final String value = "%" + (name == null ? "" : name) + "%";
+        addAnyFieldLike("%" + (name == null ? "" : name) + "%", searchFields, filter);
+    }
+
+    /** Restricts the filter to uses where one of the fields the entity has matches the LIKE value. */
+    private static void addAnyFieldLike(String value, String[] searchFields, AllSecSignIDUse filter)
+            throws DatabaseException {
         final AllSecSignIDUse anyField = new AllSecSignIDUse();
         for (String field : searchFields) {
             final String attribute = attributeNameOf(filter, field);

@@ -687,7 +687,6 @@ public class AuthService {
         }
 
         SmsMessage message;
-        SmsSender sender;
         try {
             SignerFlagsTO flags = new SignerFlagsTO();
             flags.setLabel(language);
@@ -696,27 +695,11 @@ public class AuthService {
             SignatureFieldTO text = EmailPatternUtils.buildEmail(InviteMailData.ofSecSignWithLanguage(secSignId, language),
                     patternTypeId.intValue(), flags, tags, null, orgId, requestContext, connection);
             message = new SmsMessage(mobileNumber, text.getSubtitle());
-            SmsProvConfig config = ServiceLocator.getInstance().getService(SmsProvConfigService.class).loadSmsProvConfig(orgId);
-            String gatewayUrl = requestContext.getServerConfig().getSmsGatewayUrl();
-            if (config == null || isEmpty(gatewayUrl)) {
-                throw new EmailPatternException("No SMS provider is configured for org " + orgId + ".", 10);
-            }
-            sender = new SmsSender(config, gatewayUrl, orgId, secSignId.getUserIdId(), requestContext.getServerConfig().getConnectTimeout());
-        } catch (ServiceException | SQLException | RestException e) {
+        } catch (ServiceException e) {
             throw new EmailPatternException("Cannot prepare the SMS OTP for " + secSignId.getUserName() + ": " + e.getMessage(), 10, e);
         }
 
-        String error = null;
-        try {
-            sender.send(message);
-        } catch (ServiceException e) {
-            error = e.getMessage();
-        }
-        try {
-            new SmsHistoryDao(requestContext, null).recordSmsHistory(message, sender, null, error, connection);
-        } catch (ServiceException | SQLException | DatabaseException e) {
-            Logger.logStackTrace(e);
-        }
+        String error = sendAndRecordSms(message, orgId, secSignId.getUserIdId(), secSignId.getUserName(), connection);
         if (error != null) {
             throw new EmailPatternException("Cannot send the SMS OTP to " + secSignId.getUserName() + " (client " + clientAddress + "): " + error, 10);
         }
@@ -833,6 +816,40 @@ public class AuthService {
     }
 
     /**
+     * Sends the SMS through the org's SMS provider and the gateway of the server settings and writes
+     * the attempt to the SMS history.
+     *
+     * @return the gateway's error, null when the SMS was sent
+     */
+    private String sendAndRecordSms(SmsMessage message, Long orgId, Long userId, String recipient, Connection connection)
+            throws EmailPatternException {
+        SmsSender sender;
+        try {
+            SmsProvConfig config = ServiceLocator.getInstance().getService(SmsProvConfigService.class).loadSmsProvConfig(orgId);
+            String gatewayUrl = requestContext.getServerConfig().getSmsGatewayUrl();
+            if (config == null || isEmpty(gatewayUrl)) {
+                throw new EmailPatternException("No SMS provider is configured for org " + orgId + ".", 10);
+            }
+            sender = new SmsSender(config, gatewayUrl, orgId, userId, requestContext.getServerConfig().getConnectTimeout());
+        } catch (ServiceException | SQLException | RestException e) {
+            throw new EmailPatternException("Cannot prepare the SMS OTP for " + recipient + ": " + e.getMessage(), 10, e);
+        }
+
+        String error = null;
+        try {
+            sender.send(message);
+        } catch (ServiceException e) {
+            error = e.getMessage();
+        }
+        try {
+            new SmsHistoryDao(requestContext, null).recordSmsHistory(message, sender, null, error, connection);
+        } catch (ServiceException | SQLException | DatabaseException e) {
+            Logger.logStackTrace(e);
+        }
+        return error;
+    }
+
+    /**
      * Sends a one-time password by SMS to the (normalized) phone number. The OTP follows the org's
      * SMS password policy and replaces the placeholder in the given text; it is kept for the phone
      * number, replacing an earlier one, until {@link #verifySmsOtp} uses it up. The attempt is
@@ -869,29 +886,7 @@ public class AuthService {
         }
 
         SmsMessage message = new SmsMessage(phoneNumber, smsText.replace(otpPlaceholder, otp));
-        SmsSender sender;
-        try {
-            SmsProvConfig config = ServiceLocator.getInstance().getService(SmsProvConfigService.class).loadSmsProvConfig(orgId);
-            String gatewayUrl = requestContext.getServerConfig().getSmsGatewayUrl();
-            if (config == null || isEmpty(gatewayUrl)) {
-                throw new EmailPatternException("No SMS provider is configured for org " + orgId + ".", 10);
-            }
-            sender = new SmsSender(config, gatewayUrl, orgId, userId, requestContext.getServerConfig().getConnectTimeout());
-        } catch (ServiceException | SQLException | RestException e) {
-            throw new EmailPatternException("Cannot prepare the SMS OTP for " + phoneNumber + ": " + e.getMessage(), 10, e);
-        }
-
-        String error = null;
-        try {
-            sender.send(message);
-        } catch (ServiceException e) {
-            error = e.getMessage();
-        }
-        try {
-            new SmsHistoryDao(requestContext, null).recordSmsHistory(message, sender, null, error, connection);
-        } catch (ServiceException | SQLException | DatabaseException e) {
-            Logger.logStackTrace(e);
-        }
+        String error = sendAndRecordSms(message, orgId, userId, phoneNumber, connection);
         String target = (loginName != null ? loginName : "user " + userId) + " for portfolio "
                 + (portfolio == null ? null : portfolio.getId()) + " step " + (pfStep == null ? null : pfStep.getId());
         if (error != null) {
