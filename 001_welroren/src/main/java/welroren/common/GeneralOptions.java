@@ -80,6 +80,69 @@ public class GeneralOptions
 
 
     /**
+     * The language of the messages, e.g. "en" or "de"; "en" by default.
+     */
+    public String getLanguage() {
+        return properties.getString( "language", "en" );
+    }
+
+
+
+    /**
+     * The lowest TLS version of outgoing connections, as the minor number of TLS 1.x; 2 by default.
+     */
+    public int getTlsMinVersionMinor() {
+        return properties.getInt( "tlsMinVersionMinor", 2 );
+    }
+
+
+
+    /**
+     * The highest TLS version of outgoing connections, as the minor number of TLS 1.x; 3 by default.
+     */
+    public int getTlsMaxVersionMinor() {
+        return properties.getInt( "tlsMaxVersionMinor", 3 );
+    }
+
+
+
+    /**
+     * The URL of the proxy auto-configuration script, or null for none.
+     */
+    public String getProxyAutoConfUrl() {
+        return properties.getString( "proxyAutoConfUrl", null );
+    }
+
+
+
+    /**
+     * The HTTPS proxies as "PROXY host:port" entries separated by ";", or null for none.
+     */
+    public String getProxyHttpsList() {
+        return properties.getString( "proxyHttpsList", null );
+    }
+
+
+
+    /**
+     * The hosts reached without the HTTPS proxy, separated by commas, or null for none.
+     */
+    public String getProxyHttpsBypass() {
+        return properties.getString( "proxyHttpsBypass", null );
+    }
+
+
+
+    /**
+     * Whether the user is never asked for a proxy password.
+     */
+    public boolean isNeverAskUserForProxyPassword() {
+        return properties.getBoolean( "neverAskUserForProxyPassword", false );
+    }
+
+
+
+    /**
      * The URL records are posted to as JSON, or null for no Logstash target.
      */
     public String getLogstashUrl() {

@@ -57,6 +57,11 @@ public abstract class AbstractDirectoryGroup implements DirectoryGroup {
     }
 
     @Override
+    public Long getGroupOrgId() {
+        return directory == null ? null : directory.getOwningOrgId();
+    }
+
+    @Override
     public Optional<Long> getGenericId() {
         return Optional.ofNullable(genericId);
     }

@@ -254,7 +254,7 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
    * @throws TlsClientException
    */
   private final Serializable sendOverTls(final String hostName, final int port, SecPKIRequest object,
-                                         final boolean applicantDocSig) throws ServiceException, TlsClientException {
+                                         final boolean applicantDocSig) throws ServiceException, TlsException {
     try {
       if (null != object) {
         // allow to overwrite in the request, but log a warning:
@@ -280,12 +280,12 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
         String contentType = "application/java-serialized-object";
         Map headers = new HashMap<>();
         headers.put("Accept", "application/java-serialized-object");
-        HttpResult result = HttpClientHelper.sendRequest("https://" + hostName + ":" + port + "/SecPkiApi", "POST",
+        HttpContent result = HttpRequest.request("https://" + hostName + ":" + port + "/SecPkiApi", "POST",
             headers, requestBytes, contentType, true, options.isUseJdkUrlConnection(), trustStore.getTrustStore(),
-            options.getTlsMinVersionMinor(), options.getTlsMaxVersionMinor(), this, false);
-        if (result instanceof StreamedHttpResult) {
+            connectTimeout, 0, this, false);
+        if (result instanceof DownloadableFile) {
           return (Serializable) ObjectUtils.deserialize(
-              new BufferedInputStream(((StreamedHttpResult) result).getInputStream()));
+              new BufferedInputStream(((DownloadableFile) result).getInputStream()));
         }
         return (Serializable) ObjectUtils.deserializeContent(result.getContent());
       }
@@ -294,12 +294,12 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
         // the implementation decides whether client authentication needs a lower TLS version
         maxTlsVersionHere = limitTlsVersion(maxTlsVersionHere);
       }
-      CertPathTlsClient tlsClient = null;
+      TlsSocket tlsClient = null;
       try {
-        tlsClient = new CertPathTlsClient(trustStore.getTrustStore(),
-            options.getTlsMinVersionMinor(),
-            maxTlsVersionHere,
-            hostName, port, applicantDocSig, hostName, connectTimeout);
+        // the key of the client authentication (applicant document signatures) comes with the TLS settings
+        tlsClient = new TlsSocket(trustStore.getTrustStore(),
+            new TlsConfig(options.getTlsMinVersionMinor(), maxTlsVersionHere, null).getProtocols(),
+            connectTimeout, 0, hostName, port, true, hostName);
         tlsClient.setKeepAlive(true);
         serverCertificate = tlsClient.getServerCertificates()[0];
         write2(tlsClient.getServerCertificates(), hostName);
@@ -357,7 +357,7 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
                 // try to get the nested response object (optional)
                 XmlElement objectElement = null;
                 try {
-                  objectElement = detailElement.getChild((String) null);
+                  objectElement = detailElement.findChild((String) null);
                 } catch (ParseException e) {
                   Logger.logWarning("Could not get the SecPKI response object within the SOAP fault's detail: " + e.getMessage());
                   Logger.logStackTrace(e);
@@ -365,7 +365,7 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
                 if (null != objectElement) {
                   XmlElement wrappedObjectElement = null;
                   try {
-                    wrappedObjectElement = objectElement.getChild((String) null);
+                    wrappedObjectElement = objectElement.findChild((String) null);
                   } catch (ParseException e) {
                     Logger.logWarning("Could not get the unwrapped SecPKI response object within the SOAP fault: " + e.getMessage());
                     Logger.logStackTrace(e);
@@ -405,7 +405,7 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
           // no fault element
           XmlElement objectElement;
           try {
-            objectElement = bodyElement.getChild((String) null);
+            objectElement = bodyElement.findChild((String) null);
           } catch (ParseException e) {
             Logger.logStackTrace(e);
             throw new ServiceException(ErrorCatalog.getMessageWithArg(95000014, "") + e);
@@ -415,7 +415,7 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
           }
           XmlElement wrappedObjectElement;
           try {
-            wrappedObjectElement = objectElement.getChild((String) null);
+            wrappedObjectElement = objectElement.findChild((String) null);
           } catch (ParseException e) {
             Logger.logStackTrace(e);
             throw new ServiceException(ErrorCatalog.getMessageWithArg(95000014, " object") + e);
@@ -450,7 +450,7 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
           Logger.logStackTraceWithMessage(e, "close");
         }
       }
-    } catch (IOException e) {
+    } catch (IOException | ClassNotFoundException e) {
       Logger.logStackTrace(e);
       throw new ServiceException(ErrorCatalog.getMessage(95000018) + e);
     }

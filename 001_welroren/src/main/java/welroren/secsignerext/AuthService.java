@@ -368,6 +368,32 @@ public class AuthService {
     }
 
     /**
+     * The authentication session with the id in the organisation, as {@link #getAuthSession}.
+     *
+     * @throws SessionNotFoundException if there is no such session
+     */
+    public AuthSession findAuthSession(long authSessionId, Long orgId) throws SessionNotFoundException {
+        try {
+            return getAuthSession(authSessionId, orgId);
+        } catch (EmailPatternException e) {
+            throw new SessionNotFoundException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The authentication sessions of the organisation.
+     */
+    public java.util.Iterator<AuthSession> iterateSessions(Long orgId) {
+        List<AuthSession> sessions = new ArrayList<>();
+        for (AuthSession session : authSessions.values()) {
+            if (Objects.equals(orgId, session.getOrgId())) {
+                sessions.add(session);
+            }
+        }
+        return sessions.iterator();
+    }
+
+    /**
      * The state of the authentication session, with the user who confirmed it.
      */
     public AuthSessionStatus getSessionState(long authSessionId, Long orgId) throws EmailPatternException {

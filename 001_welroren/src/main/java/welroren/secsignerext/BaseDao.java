@@ -502,6 +502,18 @@ public abstract class BaseDao<T extends BusinessObject> {
     }
 
     /**
+     * Like {@link #toBo(Map, BusinessObject)} for values sent by a client: a value that does not convert to its
+     * attribute's type is reported as ConfigParseException.
+     */
+    public static <B extends BusinessObject> B parseBo(Map<String, ?> map, B bo) throws ConfigParseException {
+        try {
+            return toBo(map, bo);
+        } catch (IllegalArgumentException e) {
+            throw new ConfigParseException("Cannot read " + bo.getClass().getSimpleName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
      * Creates a business object for each map; see {@link #toBo(Map, BusinessObject)}.
      */
     public static <B extends BusinessObject> List<B> toBoList(List<Map<String, Object>> maps, Supplier<B> factory) {

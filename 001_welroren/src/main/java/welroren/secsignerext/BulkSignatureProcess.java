@@ -106,7 +106,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             templateId = template.getId();
         // Creates the portfolio and records the current user as owner of its bulk process, before
         // any steps exist.
-        Long portfolioId=resolvePortfolioId(templateId, flowId, linkId,null, Boolean.TRUE,getAllParams(), requestContext, conn);
+        Long portfolioId=resolvePortfolioId(templateId, flowId, linkId,null, Boolean.TRUE,getParameters(), requestContext, conn);
         ServiceLocator.getInstance().getService(BulkSignService.class).deleteBulkSignProcess(portfolioId,  getSessionUserId());
         return portfolioId;
     }
@@ -156,12 +156,12 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
             // With no template an ad hoc workflow is built from the request data. Otherwise the
             // portfolio is filled from the template.
             if(template==null)
-                createAdhocWorkflow(portfolioId, flowId, linkId,false,getAllParams(), requestContext, conn);
+                createAdhocWorkflow(portfolioId, flowId, linkId,false,getParameters(), requestContext, conn);
             else
-                createPortfolioFromTemplate(templateId,portfolioId, flowId, linkId, null,getAllParams(), requestContext, conn);
+                createPortfolioFromTemplate(templateId,portfolioId, flowId, linkId, null,getParameters(), requestContext, conn);
 
             BulkSignProcess bulkSignProcess = ServiceLocator.getInstance().getService(BulkSignService.class).getBulkSignProcess(portfolioId);
-            startWorkflow(portfolioId, MapUtils.getValue(getAllParams(), "forms"), requestContext, conn);
+            startWorkflow(portfolioId, MapUtils.getValue(getParameters(), "forms"), requestContext, conn);
             // The signer data comes from the process stored for this portfolio. The signer import
             // is cleared only after signing has started.
             ServiceLocator.getInstance().getService(BulkSignService.class).restartBulkSignProcess(portfolioId,bulkSignProcess.getId());
@@ -185,11 +185,11 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
     private final void loadSteps(RequestContext requestContext) throws RestException {
         Map<String, Object> signerMap = ServiceLocator.getInstance().getService(BulkSignService.class).getBulkSignParameters();
 
-        Map<String, Object> bulkSignActionMap = MapUtils.getNestedMap(getAllParams(), "bulkSignAction");
+        Map<String, Object> bulkSignActionMap = MapUtils.getNestedMap(getParameters(), "bulkSignAction");
         // Turns the imported signer map and the "bulkSignAction" settings of the request into the
         // "steps" structure of the request.
         List<Map<String, Object>> steps = SignerImportUtil.buildSteps(SignerImportUtil.prepareSigners(signerMap), bulkSignActionMap);
-        getAllParams().put("steps", steps);
+        getParameters().put("steps", steps);
     }
 
 
@@ -293,7 +293,7 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
      */
     private final void updateSigners(RequestContext requestContext) throws RestException, SQLException {
         checkBulkSignLicence(requestContext);
-        Map<String, Object> updatedSigners = (Map<String, Object>) getAllParams().get("UpdatedSigners");
+        Map<String, Object> updatedSigners = (Map<String, Object>) getParameters().get("UpdatedSigners");
         try {
         ServiceLocator.getInstance().getService(BulkSignService.class).processBulkSign(updatedSigners);
         } catch (DatabaseException e) {

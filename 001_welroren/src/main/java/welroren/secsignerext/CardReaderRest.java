@@ -82,21 +82,21 @@ public class CardReaderRest extends RestRequest {
         Map<String, Object> res = new HashMap<String, Object>();
         res.put("id", signUnit.getId());
         res.put("name", signUnit.getName());
-        try {
-            X509Cert certificate = signUnit.getCertificate();
+        X509Cert certificate = signUnit.getCertificate();
+        if (null != certificate) {
             res.put("certname", certificate.getDisplayName());
             res.put("certdetails", certificate);
-        } catch (CertificateException2 cpe) { Logger.logError("Could not read the signing certificate: " + cpe.getMessage()); }
+        } else { Logger.logError("Could not read the signing certificate: the sign unit holds no key."); }
         Logger.logInfo("PIN verified: " + signUnit.isPinVerified());
         res.put("pinverified", signUnit.isPinVerified());
-        Logger.logInfo("Sign unit is ready to sign: " + signUnit.isReadyToSign());
-        res.put("readystate", signUnit.isReadyToSign());
+        Logger.logInfo("Sign unit is ready to sign: " + signUnit.isAvailable());
+        res.put("readystate", signUnit.isAvailable());
         SignCard card = signUnit.getSignCard();
         if (null != card) {
             if (card instanceof TransportPinCard) {
                 try {
-                   Logger.logInfo("Transport PIN is still set: " + ((TransportPinCard) card).isTransportPinSet());
-                   res.put("transportpin", ((TransportPinCard) card).isTransportPinSet());
+                   Logger.logInfo("Transport PIN is still set: " + ((TransportPinCard) card).isTransportPinRequired());
+                   res.put("transportpin", ((TransportPinCard) card).isTransportPinRequired());
                 } catch (Exception exception) {
                     Logger.logInfo("Could not determine whether the signature PIN is blocked: " + exception.getMessage());
                 }

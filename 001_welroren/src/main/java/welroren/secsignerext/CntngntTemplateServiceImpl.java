@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.lang.reflect.InvocationTargetException;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Objects;
@@ -20,7 +21,7 @@ public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTempla
 
     @Override
     protected BaseDao<CntngntTemplate> getDao() {
-        return ServiceRegistry.get(CntngntTemplateDao.class);
+        return DaoFactory.getDao(CntngntTemplateDao.class);
     }
 
     @Override
@@ -41,18 +42,17 @@ public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTempla
     public void saveOrUpdate(@NotNull CntngntTemplate template) throws DaoException {
         CntngntTemplate match = new CntngntTemplate();
         match.setOrgId(template.getOrgId());
-        match.setCntngntTemplateId(template.getCntngntTemplateId());
+        match.setId(template.getId());
         // The null check is needed because a match with only the org id set would count every
         // template of that org. An org with exactly one template would then have it overwritten by
         // the new one.
-        if (template.getCntngntTemplateId() != null && countMatching(match) == 1L) {
+        if (template.getId() != null && countMatching(match) == 1L) {
             // if provided id is set in the database, update will be executed
-            template.setPropertiesToUpdate("cntngntUserTypeId", "titleGerman", "titleEnglish", "descriptionGerman", "descriptionEnglish",
-                    "orderby", "setupFeeAmount", "parentTemplate");
-            updateMatching(match, template);
+            updateMatching(match, onlyProperties(template, "cntngntUserTypeId", "titleGerman", "titleEnglish", "descriptionGerman", "descriptionEnglish",
+                    "orderby", "setupFeeAmount", "parentTemplate"));
         } else {
             // otherwise a new entry will be created
-            save((BusinessObject) template);
+            save(template);
         }
     }
 
@@ -104,7 +104,7 @@ public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTempla
         }
         CntngntTemplate match = new CntngntTemplate();
         match.setOrgId(isvOrgId);
-        match.setCntngntTemplateId(cntngntTemplateId);
+        match.setId(cntngntTemplateId);
         return findFirstMatching(match);
     }
 
@@ -137,7 +137,7 @@ public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTempla
         // then delete template itself
         CntngntTemplate deleteTemplate = new CntngntTemplate();
         deleteTemplate.setOrgId(isvOrgId);
-        deleteTemplate.setCntngntTemplateId(cntngntTemplateId);
+        deleteTemplate.setId(cntngntTemplateId);
         long rowsAffected = deleteMatching(deleteTemplate);
         if(rowsAffected != 1) {
             throw new DaoException("Can't delete template with id " + cntngntTemplateId + " because it would delete " + rowsAffected + " rows.");
@@ -198,8 +198,8 @@ public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTempla
         CntngntTemplate match = new CntngntTemplate();
         match.setOrgId(isvOrgId);
         match.setCntngntUserTypeId(cntngntUserTypeId);
-        match.setDisabled(false);
-        match.setPayType(PayType.STANDARD);
+        match.setDeactivated(false);
+        match.setCntngntPayTypeId(PayType.STANDARD);
         return findMatching(match);
     }
 
@@ -220,8 +220,8 @@ public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTempla
         CntngntTemplate match = new CntngntTemplate();
         match.setOrgId(isvOrgId);
         match.setCntngntUserTypeId(cntngntUserTypeId);
-        match.setDisabled(false);
-        match.setPayType(PayType.CUSTOM);
+        match.setDeactivated(false);
+        match.setCntngntPayTypeId(PayType.CUSTOM);
         return findMatching(match);
     }
 
@@ -251,17 +251,16 @@ public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTempla
     public void saveByKey(@NotNull CntngntTemplate template) throws DaoException {
         CntngntTemplate match = new CntngntTemplate();
         match.setCntngntUserTypeId(template.getCntngntUserTypeId());
-        match.setTemplateKey(template.getTemplateKey());
-        match.setPayType(template.getPayType());
+        match.setRuntime(template.getRuntime());
+        match.setCntngntPayTypeId(template.getCntngntPayTypeId());
         if (countMatching(match) == 1L) {
             // if a matching template is in the database, update will be executed
-            template.setPropertiesToUpdate("cntngntUserTypeId", "titleGerman", "titleEnglish", "descriptionGerman", "descriptionEnglish",
-                    "orderby");
-            updateMatching(match, template);
+            updateMatching(match, onlyProperties(template, "cntngntUserTypeId", "titleGerman", "titleEnglish", "descriptionGerman", "descriptionEnglish",
+                    "orderby"));
             Logger.info("Updated " + template);
         } else {
             // otherwise a new entry will be created
-            save((BusinessObject) template);
+            save(template);
             Logger.info("Created " + template);
         }
     }
@@ -274,17 +273,32 @@ public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTempla
     public void saveByName(@NotNull CntngntTemplate template) throws DaoException {
         CntngntTemplate match = new CntngntTemplate();
         match.setName(template.getName());
-        match.setPayType(PayType.NAMED);
+        match.setCntngntPayTypeId(PayType.NAMED);
         if (countMatching(match) == 1L) {
             // if a matching template is in the database, update will be executed
-            template.setPropertiesToUpdate("cntngntUserTypeId", "titleGerman", "titleEnglish", "descriptionGerman", "descriptionEnglish",
-                    "orderby");
-            updateMatching(match, template);
+            updateMatching(match, onlyProperties(template, "cntngntUserTypeId", "titleGerman", "titleEnglish", "descriptionGerman", "descriptionEnglish",
+                    "orderby"));
             Logger.info("Updated " + template);
         } else {
             // otherwise a new entry will be created
-            save((BusinessObject) template);
+            save(template);
             Logger.info("Created " + template);
         }
+    }
+
+    /**
+     * The values an update writes: only the named properties of the template. The update writes the
+     * set values, so a named property without value keeps its stored value.
+     */
+    private static CntngntTemplate onlyProperties(@NotNull CntngntTemplate template, String... properties) throws DaoException {
+        CntngntTemplate values = new CntngntTemplate();
+        for (String property : properties) {
+            try {
+                BaseDao.setAttribute(values, property, BaseDao.getAttribute(template, property));
+            } catch (InvocationTargetException | IllegalAccessException e) {
+                throw new DaoException("Can't read " + property + " of template " + template.getId(), e);
+            }
+        }
+        return values;
     }
 }

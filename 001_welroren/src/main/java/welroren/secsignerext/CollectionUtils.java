@@ -164,6 +164,13 @@ public final class CollectionUtils {
         return list == null ? new ArrayList<>() : list;
     }
 
+    /** A new list with the elements in reverse order; empty for null. */
+    public static <T> List<T> reversed(List<T> list) {
+        List<T> copy = new ArrayList<>(emptyIfNull(list));
+        Collections.reverse(copy);
+        return copy;
+    }
+
     public static <T> List<T> nullToEmpty(List<T> list) {
         return emptyIfNull(list);
     }

@@ -16,6 +16,11 @@ public interface DirectoryGroup {
     /** The group's identifier in its directory, e.g. a distinguished name or a reference id. */
     String getIdentifier();
 
+    /**
+     * The organisation owning the directory the group is from, or null if unknown.
+     */
+    Long getGroupOrgId();
+
     /** The id of the generic user group standing for this group, if there is one. */
     Optional<Long> getGenericId();
 

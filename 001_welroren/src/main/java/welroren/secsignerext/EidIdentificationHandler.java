@@ -79,11 +79,11 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		final String expectedLastName = stepSigner.getLastName();
 		
 		final String eidSessionId = getRequestParam("eidSessionId");
-		final ServerSession serverSession = SessionServer.getInstance().findSession(eidSessionId, getOrgId());
-		if (!(serverSession instanceof EidServerSession)) {
-			throw new RestException("eID Server Session is of wrong type: " + serverSession.getClass(), 500);
+		final ServerSession foundSession = SessionServer.getInstance().findSession(eidSessionId, getOrgId());
+		if (!(foundSession instanceof EidServerSession)) {
+			throw new RestException("eID Server Session is of wrong type: " + foundSession.getClass(), 500);
 		}
-		final EidServerSession eidServerSession = (EidServerSession) serverSession;
+		final EidServerSession eidServerSession = (EidServerSession) foundSession;
 
 		final EidProcessState eIDProcessState = eidServerSession.getProcessState();
 		// The first URL parameter selects the purpose. Anything other than "WorkflowStepAccess" is
@@ -122,7 +122,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 			
 			final Authenticator2 eidResponse = eidServerSession.getAuthenticator();
 			
-			WorkflowConf workflowConf = ServiceLocator.getInstance().getService(WorkflowConfService.class).load(getOrgId());
+			WorkflowConf workflowConf = loadWorkflowConf(getOrgId(), reqCtxt, conn);
 			
 			boolean normalizeFN = workflowConf.isFirstNameNormalized();
 			boolean normalizeLN = workflowConf.isLastNameNormalized();
@@ -168,11 +168,11 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 					getCatService().markStepAccessed(workflPortfolio, pfStep);
 					
 					// store the eID attributes for the access protection
-					getCatService().storeAccessEidAttributes(eidResponse, portfolioId, stepId);
+					getCatService().saveStepData(eidResponse, portfolioId, stepId);
 				} else if (purpose.equalsIgnoreCase("SignatureApproval")) {
 					
 					getCatService().markStepApproved(workflPortfolio, pfStep);
-					getCatService().storeApprovalEidAttributes(eidResponse, portfolioId, stepId);
+					getCatService().saveStepDataByType(eidResponse, portfolioId, stepId);
 				} else {
 					throw new RestException("Unknown eID purpose " + purpose);
 				}
@@ -443,11 +443,11 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 			final WorkflowActionDao workflowActionDao = new WorkflowActionDao(reqCtxt, null);
 			// The authentication type configured for the step depends on the purpose. An unknown
 			// purpose is rejected before any eID request is sent.
-			authTypeId = workflowActionDao.findAccessAuthType(pfStep.getId(), conn);
+			authTypeId = workflowActionDao.getStepAccessType(pfStep.getWorkflowStepId(), conn);
 		} else if (purpose.equalsIgnoreCase("SignatureApproval")) {
 			
 			final WorkflowActionDao workflowActionDao = new WorkflowActionDao(reqCtxt, null);
-			authTypeId = workflowActionDao.findApprovalAuthType(pfStep.getId(), conn);
+			authTypeId = workflowActionDao.getSigApprovalType(pfStep.getWorkflowStepId(), conn);
 		} else {
 			throw new RestException("Unknown eID purpose " + purpose);
 		}
@@ -460,7 +460,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 
 			// This is the default target after identification. The sign-up branch below wraps it
 			// as the redirect parameter of the sign-up page.
-			String redirectUrl = "/" + IoDirection.getPath();
+			String redirectUrl = "/" + getRequestPath().getPath();
 
 			// Forced sign-up applies only to external users. An existing SecSign ID is looked up
 			// only when ID reuse is enabled and the username consists solely of the email item.
@@ -469,7 +469,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 				// check if a secSign ID can be found with the given email address only if id reuse enabled, otherwise this can be ignored
 
 				SecSignID userId = null;
-				SignUpConf signUpConf = ServiceLocator.getInstance().getService(SignUpService.class).load(getOrgId());
+				SignUpConf signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).loadExternalConfig(getOrgId());
 				
 				if (ObjectUtils.isTrue(signUpConf.getEnableIdReuse())) {
 
@@ -498,7 +498,8 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 
 					authnRequest = SignUpItemDao.toAuthnRequest(signUpConf);
 
-					String signupPagePath = SignUpPage.signupUrl;
+					// the sign-up page (SignUpPage)
+					String signupPagePath = "/rest/onboarding/v1/Signup";
 					
 					redirectUrl = signupPagePath
 						+ "?extspusr"
@@ -511,7 +512,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 			// get them.
 			authnRequest.setEidEnabled(true).setRedirectEnabled(true);
 
-			WorkflProtConf conf = ServiceLocator.getInstance().getService(ProtConfService.class).load(getOrgId());
+			WorkflProtConf conf = ServiceLocator.getInstance().getService(ProtConfService.class).findProtConf(getOrgId());
 			// Boolean.TRUE.equals treats an unset flag as false.
 			if (Boolean.TRUE.equals(conf.isMobileRequired())) {
 				authnRequest.setMobileRequired(true);
@@ -551,7 +552,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		AuthService authService = reqCtxt.getAuthService();
 
 		try {
-			authService.checkUsername(email, getOrgId(), conn);
+			authService.checkUsernameAllowed(email, getOrgId(), conn);
 			return true;
 		} catch (EmailPatternException exc) {
 

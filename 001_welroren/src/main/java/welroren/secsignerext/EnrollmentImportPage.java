@@ -88,7 +88,7 @@ public class EnrollmentImportPage extends RestRequest {
     if (hasUrlParams())
       throw wrongParameterCount();
 
-    revokeRights(EnrollmentPage.ENROLLMENT_METHODS);
+    revokeRights(ApiMethodNames.enrollmentMethods);
   }
 
   @Override
@@ -174,7 +174,7 @@ public class EnrollmentImportPage extends RestRequest {
       final HttpContent file = req.getFile("csv_file");
       CsvData data = CsvParser.parse(file.getContent());
       // Without a mapping parameter, only the CSV description is returned and no user is imported.
-      if (!getIntegerFirst("mapping")) {
+      if (MapUtils.pickKeys(getParameters(), "mapping").isEmpty()) {
         result = describeCsv(data);
       } else {
         final String fileName = file.getFileName();
@@ -239,9 +239,9 @@ public class EnrollmentImportPage extends RestRequest {
     if (!hasDataRight("welroren.secsignid.rest.v1.Enrollment.importUserFromLDAPDirectory"))
       throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to import users from a ldap or active directory.", 403);
 
-    String ldapDirId = getOptionalParam("ldapdir");
+    String ldapDirId = getRequestParam("ldapdir");
 
-    ExtLdapDirMetadata dirAcess = new ExtLdapDirMetadata(ctxt, getUserContext());
+    ExtLdapDirMetadata dirAcess = new ExtLdapDirMetadata(ctxt, getRequestContext());
 
     SecSignLdapConnector ldapConnection;
 
@@ -250,11 +250,11 @@ public class EnrollmentImportPage extends RestRequest {
      */
     if (StringUtil.isNullOrEmpty(ldapDirId)) {
       String url = getRequiredParam("ldapurl");
-      String userPattern = getOptionalParam("ldapusernamepatter");
-      String usersPath = getOptionalParam("usersbasedn");
-      String userGrpPath = getOptionalParam("usergroupbasedn");
-      String usrName = getOptionalParam("adminaccount");
-      String usrPass = getOptionalParam("adminpwd");
+      String userPattern = getRequestParam("ldapusernamepatter");
+      String usersPath = getRequestParam("usersbasedn");
+      String userGrpPath = getRequestParam("usergroupbasedn");
+      String usrName = getRequestParam("adminaccount");
+      String usrPass = getRequestParam("adminpwd");
 
       ExtLdapDir activeDirectory = dirAcess.findByUrl(url, c);
       ldapConnection = new SecSignLdapConnector(getOrgId(), url, usrName, usrPass, usersPath, userGrpPath, userPattern, false, activeDirectory);
@@ -268,7 +268,7 @@ public class EnrollmentImportPage extends RestRequest {
       /* 
        * If no mapping params were sent in request then only return the list of possible attributes (like the research function on the GUI)
        */
-      if (!getIntegerFirst("mapping")) {
+      if (MapUtils.pickKeys(getParameters(), "mapping").isEmpty()) {
 
         Map<String, Object> resultData = new HashMap<>();
 
@@ -301,12 +301,12 @@ public class EnrollmentImportPage extends RestRequest {
 
         result = resultData;
       } else {
-        boolean activeOnly = Boolean.parseBoolean(getOptionalParam("active-users-only"));
-        boolean withProxyStatus = Boolean.parseBoolean(getOptionalParam("import-user-status"));
-        Boolean.parseBoolean(getOptionalParam("all-users"));
-        boolean selectOU = Boolean.parseBoolean(getOptionalParam("select-organizationalunit"));
+        boolean activeOnly = Boolean.parseBoolean(getRequestParam("active-users-only"));
+        boolean withProxyStatus = Boolean.parseBoolean(getRequestParam("import-user-status"));
+        Boolean.parseBoolean(getRequestParam("all-users"));
+        boolean selectOU = Boolean.parseBoolean(getRequestParam("select-organizationalunit"));
 
-        boolean selectGroup = Boolean.parseBoolean(getOptionalParam("select-usergroup"));
+        boolean selectGroup = Boolean.parseBoolean(getRequestParam("select-usergroup"));
 
         List<String> organizationalUnits = getStringList("ou");
         List<String> userGroups = getStringList("groups");
@@ -428,8 +428,8 @@ public class EnrollmentImportPage extends RestRequest {
 
     // An explicit username-pattern parameter always wins over the pattern derived from the
     // mapping.
-    if (userNamePattern == null || getOptionalParam("username-pattern") != null) {
-      userNamePattern = getOptionalParam("username-pattern");
+    if (userNamePattern == null || getRequestParam("username-pattern") != null) {
+      userNamePattern = getRequestParam("username-pattern");
 
     }
 
@@ -443,10 +443,10 @@ public class EnrollmentImportPage extends RestRequest {
     final String locationDisplayName = isLDAP ? "LDAP" : "CSV file";
 
     // load the other options additionally specified
-    boolean ignoreInvalidData = Boolean.parseBoolean(getOptionalParam("skip-dataset"));
-    final boolean inform = Boolean.parseBoolean(getOptionalParam("email-notification"));
-    boolean saveUnmappedFields = Boolean.parseBoolean(getOptionalParam("save-extended-data"));
-    final boolean activateUsers = Boolean.parseBoolean(getOptionalParam("activate-imported-users"));
+    boolean ignoreInvalidData = Boolean.parseBoolean(getRequestParam("skip-dataset"));
+    final boolean inform = Boolean.parseBoolean(getRequestParam("email-notification"));
+    boolean saveUnmappedFields = Boolean.parseBoolean(getRequestParam("save-extended-data"));
+    final boolean activateUsers = Boolean.parseBoolean(getRequestParam("activate-imported-users"));
 
     // check user data for plausibility and restrictions before importing any user
     final PinTanAdmin nameRestrictions = getSecSignIdService().loadPinTanAdmin(getOrgId(), 4, c);
@@ -523,9 +523,9 @@ public class EnrollmentImportPage extends RestRequest {
     long numOfSkippedUsers = 0;
     bytesDone = 0l;
     bytesTotal = dataForName.size();
-    PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctxt, getUserContext());
+    PersonDataTypeDao personDataTypeDao = new PersonDataTypeDao(ctxt, getRequestContext());
     PersonDataType dataType;
-    IdProfileService2 idProfileService = new IdProfileService2(ctxt, getUserContext());
+    IdProfileService2 idProfileService = new IdProfileService2(ctxt, getRequestContext());
     // when invalid data is skipped each user is imported in its own transaction
     final Connection loopConn = ignoreInvalidData ? ctxt.acquireConnection() : null;
     final Supplier<Connection> userConn = () -> loopConn != null ? loopConn : c;
@@ -590,7 +590,7 @@ public class EnrollmentImportPage extends RestRequest {
 
             dataType = personDataTypes.get(cn);
             if (dataType == null) {
-              dataType = personDataTypeDao.findByName(cn, userConn.get());
+              dataType = personDataTypeDao.findByDescription(cn, userConn.get());
               if (dataType == null) {
                 unknownPersonDataTypes.add(cn);
               } else {
@@ -598,12 +598,12 @@ public class EnrollmentImportPage extends RestRequest {
               }
             }
 
-            importPersonData(null, dataType, data.getContent(), ctxt, userConn.get());
+            importPersonData(null, dataType, data.getContent(), personDataTypeDao, userConn.get());
           }
         }
 
         // persist the profile before the SecSignID is created
-        idProfileService.saveProfile(userProfileToBePersisted, null, orgId, userConn.get());
+        idProfileService.saveIdProfile(userProfileToBePersisted, null, orgId, userConn.get());
 
         importSecSignId(userName, userProfileToBePersisted, personDataToBeSaved, activateUsers, directoryUrl, isLDAP, importerId, ctxt, orgId, userConn.get());
         numOfImportedUsers++;
@@ -664,13 +664,25 @@ public class EnrollmentImportPage extends RestRequest {
         dataForMail.put("SECSIGNID", userName);
         dataForMail.put("USER_NAME", userName);
         try {
-          EmailPatternUtils.createBuilder(13, orgId).forSecSignId(secsignId).withParams(dataForMail).send(c);
+          EmailPatternUtils.createBuilder(13, orgId).addSecSignRecipient(secsignId).addPatterns(dataForMail).send(c);
         } catch (Exception e) {
           Logger.logStackTrace(e);
           nonInformedProfiles.put(userName, profile);
         }
       }
     }
+  }
+
+  /**
+   * Checks a person data value for its type and stores it for the person. Without a person id (the
+   * user is not created yet) only the check is made, so a bad value stops the user before it is
+   * created. A type that was not found has nothing to check.
+   */
+  private void importPersonData(Long personId, PersonDataType dataType, String value, PersonDataTypeDao personDataTypeDao,
+      Connection c) throws ServiceException, SQLException {
+    if (dataType == null)
+      return;
+    personDataTypeDao.insertPersonDataValue(personId, dataType, value, getOrgId(), getSessionUserId(), c);
   }
 
   /**

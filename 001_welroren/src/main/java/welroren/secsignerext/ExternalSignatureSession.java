@@ -227,6 +227,16 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
     return externalUser;
   }
 
+  /** The ID of the external user of the signer, or null when the signer has none. */
+  public Long getExternalUserId() {
+    return externalUser == null ? null : externalUser.getId();
+  }
+
+  /** The portfolio of the step the session is bound to, or null before the session data is loaded. */
+  public Long getPortfolioId() {
+    return step == null ? null : step.getWorkflPortfolioId();
+  }
+
   public String getToken() {
     return token;
   }

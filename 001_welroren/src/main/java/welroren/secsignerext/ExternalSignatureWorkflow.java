@@ -214,7 +214,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 				this.result = this.updatePortfolio(wf, context, connection, getAllParams());
 
 				if (this.hasParams("Start")) {
-					this.startWorkflow(portfID, (List) null, context, connection);
+					this.startWorkflow(portfID, false, context, connection);
 				}
 
 			} else if (this.hasParams("SecSignerWebRun")) {
@@ -308,7 +308,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 				throw new ServiceException("Portfolio could not be found.");
 			}
 			Long stepID = wf.getCurrentStepId();
-			step = ServiceLocator.getInstance().getStepDao().getById(stepID);
+			step = this.getPfStep(stepID);
 			if(step == null) {
 				throw new ServiceException("Step could not be found.");
 			}
@@ -345,7 +345,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			break;
 
 		case "Sign":
-			this.result = signAndFinishPortfolio(this.getLongParamByName("SPPortfolio"), this.getSignerId(), params, context, connection);
+			this.result = signAndFinishPortfolio(this.getLongParamByName("SPPortfolio"), this.getPresetId(), params, context, connection);
 			break;
 
 		case "Delete":
@@ -509,7 +509,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
 			this.createHistory(wf, step, wfTask);
 
-			this.updateAddedStep(wf, step, false, context, connection);
+			this.informStepSigners(wf, step, false, context, connection);
 
 		} catch (ServiceException | SQLException | RestException e) {
 			throw new RestException("Error while handling denial of delegation request. Reason: " + e.getLocalizedMessage(), e);
@@ -523,7 +523,6 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		try {
 
 			ApprovalDataDao.ApprovalDataType type = ApprovalDataDao.ApprovalDataType.typeOf(delegate.getRole());
-			ServiceLocator.getInstance().getSettingsService();
 			Map<String, Object> userPrefs = null;
 			userPrefs = StepSignerDelegator.toSignerMap(delegate);
 
@@ -596,9 +595,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (workflPfStepId != null) {
             step = getPfStep(workflPfStepId);
         } else {
-            step = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getCurrentStep(workflPortfolio, userid, true);
+            step = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).resolveStep(workflPortfolio, userid, true);
         }
-        lockPortfolio(workflPortfolio.getId(), step.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
+        requireRightForPair(workflPortfolio.getId(), step.getId(), "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.processPortfolio");
+        lockPortfolio(workflPortfolio, step.getId(), requestContext, connection);
 
         if (!checkUserAgreement(jsonMap, workflPortfolio, step, requestContext, connection)) {
 
@@ -626,7 +626,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         "Cannot sign portfolio with ID '" + workflPortfolio.getId() + "' in external page. The user is not a signer of the workflow step with ID '" + step.getId() + "' in workflow with ID '" + workflPortfolio.getWorkflowTemplateId() + "'.",
                         400);
             }
-            int stepStartType = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionTypeId()).intValue();
+            int stepStartType = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getNextStepId(step.getWorkflowActionId()).intValue();
             if (!WorkflActionTypeDao.isNotRequired(stepStartType)) {
                 throw new RestException(
                         "The signing action '" + WorkflActionTypeDao.getActionTypeName(stepStartType) + "' cannot be done by an external signer.",
@@ -655,7 +655,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // Process posted forms
         FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
         try {
-            formWorkflowService.processPostedForms(step, workflPortfolio, null, DaoFactory.getDao(WorkflDocumentDao2.class).getDocumentsForPortfolio(workflPortfolio.getId(), connection), jsonForms, jsonFilledForms, false,
+            formWorkflowService.processPostedForms(step, workflPortfolio, null, DaoFactory.getDao(WorkflDocumentDao2.class).findNameMapByPortfolio(workflPortfolio.getId(), connection), jsonForms, jsonFilledForms, false,
                     true, false, serverSession.getUserName(),
                     getLanguageCode(), getClientAddress());
         } catch (SQLException | ServiceException | RestException | DaoException e) {
@@ -685,7 +685,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
 
             // Set and update the chosen actiontype
-            int actiontype = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionTypeId()).intValue();
+            int actiontype = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getNextStepId(step.getWorkflowActionId()).intValue();
             Integer chosenactiontype = ObjectUtils.toInteger(getRequestParam(new String[] { "chosenactiontype" }));
             if (chosenactiontype != null) {
                 if (chosenactiontype.intValue() == 26) {
@@ -825,21 +825,21 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
         if (agree) {
             if (!(serverSession instanceof ExternalSignatureSession)) {
-                String requiredRight = WorkflActionTypeDao.getRequiredRight(
-                        ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getActionType(step.getActionTypeId()).intValue());
+                String requiredRight = WorkflActionTypeDao.getSignatureClassName(
+                        ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getNextStepId(step.getWorkflowActionId()).intValue());
                 if (requiredRight != null) {
                     requireRight(requiredRight);
                 }
             }
-            if (getCatService().requiresPasswordApproval(workflPortfolio, step)) {
+            if (getCatService().isPasswordApprovalRequired(workflPortfolio, step)) {
                 throw new RestException("User must approve the signature creation or the workflow step"
                         + " with a password first.", 488);
             }
-            if (getCatService().requiresOtpApproval(workflPortfolio, step)) {
+            if (getCatService().isOtpApprovalRequired(workflPortfolio, step)) {
                 throw new RestException("User must approve the signature creation or the workflow step"
                         + " with an OTP first.", 487);
             }
-            if (getCatService().requiresEidApproval(workflPortfolio, step)) {
+            if (getCatService().isEidForSigApprovalPending(workflPortfolio, step)) {
                 throw new RestException("User must approve the signature creation or the workflow step"
                         + " with an eID ident first.", 487);
             }
@@ -856,7 +856,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     protected Map<String, Object> updatePortfolio(WorkflPortfolio workflPortfolio,
             RequestContext requestContext, Connection connection, Map<String, Object> jsonMap)
             throws RestException, ServiceException, SQLException {
-        lockPortfolio(workflPortfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio");
+        requireRightForPair(workflPortfolio.getId(), null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.updatePortfolio");
+        lockPortfolio(workflPortfolio, null, requestContext, connection);
         List<WorkflowStepKind> toUpdate = processSteps(workflPortfolio, requestContext, connection,
                 jsonMap);
         applyUpdates(toUpdate, requestContext, connection);
@@ -1200,8 +1201,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     Logger.logSevere("Updated " + updatedSteps + " workflow steps with ID '" + workflPfStep.getId() + "'.");
 
                     actionDao3.deleteIfUnused(stepId, connection);
-                    holder.setOldApprovalType(existingMaxAction);
-                    holder.setNewApprovalType(setId);
+                    holder.setFirstId(existingMaxAction);
+                    holder.setSecondId(setId);
                     getCatService().resetApproval(workflPortfolio,
                             workflPfStep);
                 }
@@ -1297,7 +1298,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 Map<String, Object> originalState = MapUtils.getMap(signerObj, "originalState");
                 // The old state comes from "originalState" and the new state from the signer map
                 // itself. Only the new state gets the step's "auth" map.
-                WorkflStepSigner stepSignerOldState = this.buildStepSigner(wflPfStep, originalState, null, firstStep, requestContext, connection);
+                WorkflStepSigner stepSignerOldState = ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).buildSigner(organisationId, this.getSessionUserId(), wflPfStep, originalState, null, firstStep);
                 WflPfStepSigner stepSigner = new WflPfStepSigner();
                 BaseDao.copyAttributes(stepSignerOldState, stepSigner);
                 stepSigner.setId(null);
@@ -1312,7 +1313,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     filterStepSigner = new WflPfStepSigner();
                     filterStepSigner.setId(updatedStepSignerId);
                 }
-                WorkflStepSigner stepSignerNewState = this.buildStepSigner(wflPfStep, signerObj, auth, firstStep, requestContext, connection);
+                WorkflStepSigner stepSignerNewState = ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).buildSigner(organisationId, this.getSessionUserId(), wflPfStep, signerObj, auth, firstStep);
                 WflPfStepSigner stepSignerNew = new WflPfStepSigner();
                 BaseDao.copyAttributes(stepSignerNewState, stepSignerNew);
                 stepSignerNew.setId(null);
@@ -1323,7 +1324,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 // holder.
                 stepSignerNew.setId(null);
                 BaseDao.copyPropertiesExcept(stepSignerNew, Arrays.asList("active", "extSignerSecret"));
-                long ret = stepSignerDao.updateStepSigner(stepSignerNew, filterStepSigner, connection);
+                long ret = stepSignerDao.updateMatching(stepSignerNew, filterStepSigner, connection);
                 Logger.logSevere("Updated " + ret + " workflow portfolio step signer.");
                 // The condition reads as ret == 0 || (same email && same name). So the signer is
                 // skipped when no row was updated or when neither email nor name changed. Only a
@@ -1335,7 +1336,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 if (SignerType2.isExternalSigner(stepSignerNew)) {
                     // The external user's portal mail flag follows the organisation's substitute
                     // setting.
-                    boolean sendPortalMail = conf.isSubstituteAllowed();
+                    boolean sendPortalMail = ObjectUtils.isTrue(conf.getSubstitutesEnabled());
                     ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(requestContext, getRequestContext());
                     externalUserDao2.saveExternalUser(stepSignerNew.getEmailAddress(), stepSignerNew.getMobilePhoneNr(),
                             stepSignerNew.getCompanyName(), stepSignerNew.getDepartment(), stepSignerNew.getTitle(), stepSignerNew.getRole(),
@@ -1402,7 +1403,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     if (modifiedFlag != null) {
                         filterSigAnnot = new WflPfDocSigAnnot();
                         filterSigAnnot.setId(oldSigAnnotId);
-                        portfolioSigAnnotDao.updateSigAnnot(sigAnnot, filterSigAnnot, connection);
+                        portfolioSigAnnotDao.updateMatching(sigAnnot, filterSigAnnot, connection);
                         SingleIdHolderTwo holder = new SingleIdHolderTwo(sigAnnot.getId());
                         holder.setStep(wflPfStep);
                         holder.setPortfolio(wflPortfolio);
@@ -1410,7 +1411,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         continue;
                     }
                     if (addedFlag == null) continue;
-                    portfolioSigAnnotDao.insertSigAnnot(sigAnnot, connection);
+                    portfolioSigAnnotDao.insert(sigAnnot, connection);
                     // The id is read after the insert so the new row counts in annotIds for the
                     // cleanup below.
                     annotIds.add(sigAnnot.getId());
@@ -1428,9 +1429,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 filterSigAnnot.addCondition("wflPfDocSigAnnotId", 13, annotIds);
                 // Rows are found with the same filter before deleting, so each deleted row gets
                 // its own holder.
-                List<WflPfDocSigAnnot> deletes = portfolioSigAnnotDao.findSigAnnots(filterSigAnnot, connection);
+                List<WflPfDocSigAnnot> deletes = portfolioSigAnnotDao.findMatching(filterSigAnnot, connection);
                 if (!deletes.isEmpty()) {
-                    portfolioSigAnnotDao.deleteSigAnnots(filterSigAnnot, connection);
+                    portfolioSigAnnotDao.deleteMatching(filterSigAnnot, connection);
                     for (WflPfDocSigAnnot deleteSigAnnot : deletes) {
                         SingleIdHolderThree holder = new SingleIdHolderThree(deleteSigAnnot.getId());
                         holder.setStep(wflPfStep);
@@ -1658,7 +1659,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 WflPfStepSigner filterSigner = new WflPfStepSigner();
                 filterSigner.setWorkflPfStepId(wflPfStep.getId());
                 try {
-                    long ret = portfolioStepSignerDao.updateStepSigner(stepSigner, filterSigner, connection);
+                    long ret = portfolioStepSignerDao.updateMatching(stepSigner, filterSigner, connection);
                     Logger.logSevere("Updated " + ret + " workflow portfolio step signer.");
                 } catch (DatabaseException | SQLException ex) {
                     String msg = "Error while saving WorkflPfStepSigner (WorkflPfStepAccess changed) Reason: " + ex.getLocalizedMessage();
@@ -1828,7 +1829,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       // this step. They also skip the document copy below.
       if (ObjectUtils.isNotTrue(portfolio.getSingleStep()))
       {
-        nextWorkflowStep = wfpfStepService.findNextStep(portfolio, processedWorkflowStep);
+        nextWorkflowStep = wfpfStepService.getNextStep(portfolio, processedWorkflowStep);
       }
       boolean wasLast = nextWorkflowStep == null;
 
@@ -1908,7 +1909,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           try
           {
             if (CollectionUtils.isNotEmpty((Collection) DaoFactory.getDao(PortfolioUploadService.class)
-                .findUploadedDocuments(portfolio.getId(), processedWorkflowStep.getId(), connection)))
+                .findByStep(portfolio.getId(), processedWorkflowStep.getId(), connection)))
             {
               createHistory(portfolio, processedWorkflowStep, WorkflowTask.create(portfolio, 31));
             }
@@ -1934,7 +1935,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         informStepSigners(portfolio, nextWorkflowStep, false, requestContext, connection);
       }
 
-      portfolioService.publishStatusChange(portfolio, processedWorkflowStep, stepWorkflowTask);
+      portfolioService.setStepStatus(portfolio, processedWorkflowStep, stepWorkflowTask);
 
       container.putResult("portfolioid", portfolio.getId());
       container.putResult("movedtonextstep", true);
@@ -1983,7 +1984,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         try
         {
           // Read signature
-          rawSignature = WorkflDocumentDao2.readSignature(document, 20);
+          rawSignature = WorkflDocumentDao2.readSignatureBytes(document, 20);
         }
         catch (Exception exception)
         {
@@ -2015,7 +2016,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             {
               try
               {
-                storageFile = mimePartFactory.createStorageFile();
+                storageFile = mimePartFactory.createTempFile();
 
                 String documentStoragePath = document.getDocumentPath();
 
@@ -2122,7 +2123,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     WorkflowConf config = loadWorkflowConf(getOrgId(), requestContext, connection);
 
-    WorkflProtConf protConf = loadProtocolConf(getOrgId());
+    WorkflProtConf protConf = getProtConf(getOrgId());
 
     boolean saveUnsignedProt = ObjectUtils.isTrue(config.getSaveUnsignedProtocol());
 
@@ -2142,7 +2143,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       // This is true only when the config expects no documents and the database also holds none
       // for the portfolio.
       boolean hasNoIntendedDocs = !WorkflowConfigService.hasIntendedDocuments(config, portfolio) &&
-          wflPfDocDao.countDocuments(portfolio.getId(), connection) <= 0;
+          wflPfDocDao.countByPortfolio(portfolio.getId(), connection) <= 0;
 
       boolean signProt = WorkflowConfigService.isProtocolSigned(config, portfolio);
 
@@ -2367,7 +2368,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       informStepSigners(notNullPortfolio, step, true, requestContext, connection);
     }
 
-    ServiceLocator.getInstance().getService(PortfolioService.class).publishStatusChange(notNullPortfolio, step, stateTask);
+    ServiceLocator.getInstance().getService(PortfolioService.class).setStepStatus(notNullPortfolio, step, stateTask);
   }
 
   /**
@@ -2465,7 +2466,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     if (delete)
     {
       WorkflowTask stateTask = new WorkflowTask(portfolio, 8, reason);
-      ServiceLocator.getInstance().getService(PortfolioService.class).deletePortfolio(portfolio, processedWorkflowStep, stateTask);
+      deletePortfolio(portfolio, processedWorkflowStep, stateTask, requestContext, connection);
     }
     else
     {
@@ -2491,7 +2492,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     invokePortfolioRevocation(portfolio, requestContext, connection);
 
     // Only portfolios that are no longer unfinished can be revoked.
-    if (portfolio.isUnfinished())
+    if (!portfolio.isFinished())
     {
       throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' is in unfinished state.", 500);
     }
@@ -2576,7 +2577,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       // The caller's object loses its ID here, so each call saves it as a new entry.
       wfpfAnnotationOptions.setId((Long) null);
 
-      DaoFactory.getDao(AnnotationOptionsDao.class).save(wfpfAnnotationOptions, null,
+      DaoFactory.getDao(AnnotationOptionsDao.class).update(wfpfAnnotationOptions, null,
           portfolioId, null, connection);
     }
     catch (DatabaseException exception)
@@ -2606,7 +2607,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         getOrgId());
 
     // If sigAnnot is null or possible = false, then no options shall be saved.
-    if (sigAnnot == null || Boolean.FALSE.equals(sigAnnot.getPossible()))
+    if (sigAnnot == null || Boolean.FALSE.equals(sigAnnot.getOptionsChangeable()))
     {
       throw new ServiceException("Cannot set annotation options for signature annotation ID '" + sigAnnotId + "': " +
           "not allowed.");
@@ -2637,7 +2638,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     try
     {
       // The step ID is used only in the endpoint check. Options are saved per portfolio.
-      DaoFactory.getDao(AnnotationOptionsDao.class).save(annotationOptions, null, portfolioId, null, connection);
+      DaoFactory.getDao(AnnotationOptionsDao.class).update(annotationOptions, null, portfolioId, null, connection);
     }
     catch (DatabaseException exception)
     {
@@ -2668,14 +2669,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     Objects.requireNonNull(pWorkflowId, "Portfolio ID must not be null.");
     Objects.requireNonNull(pSigAnnotationId, "Signature Annotation ID must not be null.");
 
-    requireRightForPair(pWorkflowId, pStepId,
+    requireRightsForPair(pWorkflowId, pStepId,
         "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetailsForWorkflows",
         "welroren.secsignid.rest.signatureportal.v1.SPSignatureAnnotation.getSigAnnotationForWorkflowActionList");
 
     // 1. Try with portfolio ID.
     final AnnotationOptionsDao annotationOptionsDao = DaoFactory.getDao(AnnotationOptionsDao.class);
 
-    final List<WfPfAnnotOptions> annotOptions = annotationOptionsDao.findOptions((Long) null, (Long) null, pWorkflowId, pConn);
+    final List<WfPfAnnotOptions> annotOptions = annotationOptionsDao.findAnnotationOptions(pWorkflowId, (Long) null, (Long) null, pConn);
 
     if (annotOptions.isEmpty()) {
 
@@ -2684,8 +2685,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       if (portfolio.getWorkflowTemplateId() != null) {
 
-        final WfPfAnnotOptions annotationOptions = DaoFactory.getDao(AnnotationOptionsDao.class)
-            .findOption(null, portfolio.getWorkflowTemplateId(), null, pConn);
+        final List<WfPfAnnotOptions> templateOptions = DaoFactory.getDao(AnnotationOptionsDao.class)
+            .findAnnotationOptions(null, portfolio.getWorkflowTemplateId(), null, pConn);
+        final WfPfAnnotOptions annotationOptions = templateOptions.isEmpty() ? null : templateOptions.get(0);
 
         if (annotationOptions != null) {
           // The list returned by findOptions must be mutable for this add. The template option is
@@ -2769,7 +2771,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     final boolean hasAdminRight = canEditPortfolio(portfolio) || canViewPortfolio(portfolio);
     final boolean checkWFAccess = !PortfolioDao2.isOpenAccess(portfolio);
-    final WorkflPfStep step = ServiceLocator.getInstance().getService(WorkflPfStepService.class).findCurrentStep(portfolio, pStepId, userId);
+    final WorkflPfStep step = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).findStepByIds(portfolio, pStepId, userId);
 
     // Step authentication is enforced only for portfolios without open access, for users without
     // edit, view or privileged rights, and only when a current step is found.
@@ -2779,15 +2781,15 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       // The checks run in a fixed order: OTP, then password, then eID. OTP and eID both answer
       // 485, so a client can only tell those two apart by the message.
-      if (getAuthService().requiresOtp(portfolio, step)) {
+      if (getCatService().isOtpRequired(portfolio, step)) {
         throw new RestException("User must authenticate with an OTP first.", 485);
       }
 
-      if (getAuthService().requiresPassword(portfolio, step)) {
+      if (getCatService().isPasswordRequired(portfolio, step)) {
         throw new RestException("User must authenticate with a password first.", 486);
       }
 
-      if (getAuthService().requiresEid(portfolio, step)) {
+      if (getCatService().isEidRequired(portfolio, step)) {
         throw new RestException("User must authenticate with an eID first.", 485);
       }
     }
@@ -2862,11 +2864,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
   }
 
   protected List<WflPfStepSigner> getOpenStepSigners(final Long pfId) throws SQLException, ServiceException, RestException {
-    return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).findOpenSigners(pfId);
+    return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).getStepSigners(pfId);
   }
 
   protected List<WflPfStepSigner> getFinishedStepSigners(final Long pfId) throws SQLException, ServiceException, RestException {
-    return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).findFinishedSigners(pfId);
+    return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).getProcessedStepSigners(pfId);
   }
 
   @NotNull
@@ -2880,7 +2882,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       for (final WflPfStepSigner signer : stepSigners) {
         // External signers get an empty SecSignId column. All values are written without quoting,
         // and the writer uses the platform default charset.
-        final String secSignId = signer.isExternalSigner().booleanValue() ? "" : signer.getSecSignId();
+        final String secSignId = SignerType2.isExternalSigner(signer) ? "" : signer.getSecSignId();
         writer.write(secSignId + ',' + signer.getFirstName() + ',' + signer.getLastName() + ',' + signer.getEmailAddress() + '\n');
       }
 
@@ -2900,7 +2902,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
   final List<WflPfStepSigner> findStepSigners(final RequestContext pCtx, final Connection pConn, final Long pfId)
       throws ServiceException, SQLException {
-    return DaoFactory.getDao(PortfolioStepSignerDao.class).findByPortfolio(pfId, pConn);
+    final WflPfStepSigner pattern = new WflPfStepSigner();
+    pattern.setPortfolioId(pfId);
+    return DaoFactory.getDao(PortfolioStepSignerDao.class).findMatching(pattern, pConn);
   }
 
   /** The total size of the documents for log messages, e.g. "2048 bytes". */
@@ -2952,12 +2956,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       // A portfolio that is not yet in a terminal status receives action 8 before anything else
       // happens to it.
       if (!WorkflPfStatusDao.isTerminated(portfolio.getStatus())) {
-        dispatchAction(portfolio, 8, pRequestContext, pConn);
+        deletePortfolio(portfolio, null, WorkflowTask.create(portfolio, 8), pRequestContext, pConn);
       }
 
       if (pWriteToHistory) {
         // create workflow history entry
-        workflowHistoryDao.addEntry(portfolio, 41, pConn);
+        workflowHistoryDao.createHistoryEntry(portfolio, 41, pConn);
         portfolioDao.deletePortfolio(portfolio.getId(), pConn);
       }
     }
@@ -3026,7 +3030,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // The row is deleted last, after processing or scheduling has received the step. Database
     // errors are wrapped with the step ID.
     try {
-      stepDao.deleteStep(pStepId, pConn);
+      stepDao.deleteByStepId(pStepId, pConn);
     }
     catch (DatabaseException | SQLException exception) {
       throw new ServiceException("Error while deleting WorkflPfStep for workflowStepId " + pStepId + " Reason: " + exception.getLocalizedMessage(),
@@ -3142,7 +3146,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
     else {
       // Get details for the complete workflow.
-      portfolioMap.put("oldstatus", DaoFactory.getDao(WorkflowHistoryDao2.class).findStatusHistory(portfolio.getId(), pConn));
+      portfolioMap.put("oldstatus", DaoFactory.getDao(WorkflowHistoryDao2.class).findStatusIds(portfolio.getId(), pConn));
 
       // Null marks the workflow-wide mode. In that mode every signed document of a step is listed.
       invalidDocuments = null;
@@ -3160,7 +3164,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       for (final WorkflPfStep step : signerSteps) {
         Logger.debug("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '"
-            + step.getId() + "' for workflow with ID '" + step.getWorkflowId() + "'.");
+            + step.getId() + "' for workflow with ID '" + step.getWorkflowStepId() + "'.");
 
         final Map<String, Object> pfStepMap = getDocumentStatus(step, portfolio, pCallInfo, pConn);
 
@@ -3183,17 +3187,17 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
         // Identify documents signed in this step.
         final List<WorkflDocHistory> signedDocuments = DaoFactory.getDao(WorkflowHistoryDao2.class)
-            .findDocumentHistory(portfolio, step, WorkflPfStatusDao.STEP_SIGNED, pConn);
+            .getDocHistories(portfolio, step, new int[]{WorkflPfStatusDao.STEP_SIGNED}, pConn);
 
         if (CollectionUtils.isNotEmpty((Collection<?>) signedDocuments)) {
           // The portfolio status of a step is taken from the history entry of the first signed
           // document only.
           final WorkflowHistory history = DaoFactory.getDao(WorkflowHistoryDao2.class)
-              .findById(signedDocuments.get(0).getHistoryId(), pConn);
+              .findById(signedDocuments.get(0).getWorkflowHistoryId(), pConn);
 
           if (history != null) {
             pfStepMap.put("portfoliostatus", history.getStatusId());
-            pfStepMap.put("portfoliostatusmsg", history.getStatusMessage());
+            pfStepMap.put("portfoliostatusmsg", history.getStatusName());
           }
           // Filter for processed files of the current user with appropriate access.
           final List<WorkflDocHistory> userFiles;
@@ -3359,7 +3363,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       final String processID = MapUtils.getString(processDetails, new String[] { "sigprocessid" });
       // The created process is looked up again, so a process ID that cannot be resolved fails with
       // not-found instead of being returned.
-      final var remoteProcess = SignatureProcessBase.findProcess(serverSession, processID);
+      final var remoteProcess = SignatureProcessBase.findSignatureProcess(serverSession, processID, false);
 
       if (remoteProcess == null) {
         throw itemNotFound("Remote signature process", (Object) processID);
@@ -3402,7 +3406,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     if (serverSession instanceof ExternalSignatureSession) {
       final ExternalSignatureSession session = (ExternalSignatureSession) serverSession;
       Logger.info("Create remote signature process on documents for external signature creation by user with email address '"
-          + session.getEmailAddress() + "' in org " + pRequestContext.getOrgName(orgId, pConn) + " (" + orgId + ")");
+          + session.getSignerEmail() + "' in org " + pRequestContext.getOrgName(orgId, pConn) + " (" + orgId + ")");
 
       // 1. find profile
       return IdProfileDao.findProfile(session.getProfileId());
@@ -3413,7 +3417,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org "
           + pRequestContext.getOrgName(orgId, pConn) + " (" + orgId + ")");
 
-      return loadIdProfile(serverSession.getUserId(), true, pRequestContext, pConn);
+      return loadIdProfile(serverSession.getUserName(), true, pRequestContext, pConn);
     }
   }
 
@@ -3438,7 +3442,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       final ProcessOptions pProcessOptions, boolean pShowStatusPage, final int pDocCount, final Map<String, Object> pConfigMap,
       final RequestContext pCtx, final Connection pConn) throws ServiceException, RestException, SQLException {
 
-    final List documentList = new DocumentDao(pCtx, getRequestContext()).findByPortfolio(pPortfolio.getId(), true, pConn);
+    final List documentList = new WorkflDocumentDao2(pCtx, getRequestContext()).findByPortfolioId(pPortfolio.getId(), true, pConn);
 
     // A portfolio without documents, or a step with nothing to sign, fails with 500 before any
     // licence is consumed.
@@ -3515,7 +3519,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           getSignatureFields(pPortfolio, pWorkflowStep, document.getDocumentId(), true, pConfigMap, pCtx, pConn)));
 
       // 4. form information for document(s)
-      AcmeSession[] formKeys = null;
+      PdfFormFieldItem[] formKeys = null;
 
       // When form fields are disabled, the show-status-page flag is cleared. Because the parameter
       // itself is reassigned, it stays false for this document and every later one in the loop.
@@ -3524,7 +3528,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // form values.
         if (document instanceof WorkflDocument) {
           try {
-            formKeys = formService.getFormFieldValues((WorkflDocument) document);
+            formKeys = formService.getPdfFormFieldItems((WorkflDocument) document);
 
           }
           catch (ServiceException | SQLException | DaoException e) {
@@ -3684,7 +3688,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * @throws ServiceException if an error occurs while accessing the service tier.
      */
     private final Map<String, Object> resumeRemoteSignature(String processId, RequestContext requestContext, Connection connection) throws SQLException, RestException, ServiceException {
-        SignatureProcessBase2 signatureProcess = SignatureProcessRegistry.findProcess(this.serverSession, processId);
+        SignatureProcessBase2 signatureProcess = SignatureProcessBase.getSignatureProcess(this.serverSession, processId);
         // Only remote processes carry delivery infos and a remote status, so any other process
         // type registered under this ID is rejected.
         if (!(signatureProcess instanceof SignatureProcess)) {
@@ -3699,16 +3703,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         SignatureProcess remoteSigProcess = (SignatureProcess) signatureProcess;
         List<? extends SmsDeliveryInfo> deliveryInfos = remoteSigProcess.getSmsDeliveryInfos();
         // The signature process has failed or was canceled
-        if (signatureProcess.isFailed() || signatureProcess.isCanceled()) {
+        if (signatureProcess.hasError() || signatureProcess.isCancelled()) {
             result.put("error", signatureProcess.getError());
-            result.put("canceled", signatureProcess.isCanceled());
+            result.put("canceled", signatureProcess.isCancelled());
             // For a preset portfolio, a failed or cancelled process sends the client back to the
             // preset editor. The first delivery info decides this for all of them.
             if (CollectionUtils.isNotEmpty((Collection) deliveryInfos) && ObjectUtils.isTrue(deliveryInfos.get(0).getPortfolio().isPreset())) {
                 result.put("sendredirect", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/"
                         + deliveryInfos.get(0).getPortfolio().getPresetId() + "?pid=" + BaseDao.encodePortfolioId(deliveryInfos.get(0).getPortfolio()));
             } else {
-                result.put("sendredirect", getCancelOrErrorRedirect(remoteSigProcess, signatureProcess.isCanceled()));
+                result.put("sendredirect", getCancelOrErrorRedirect(remoteSigProcess, signatureProcess.isCancelled()));
             }
             // Without a follow-up process the failure result is final. With one, execution
             // continues so the follow-up state is checked and may still succeed.
@@ -3717,7 +3721,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
         }
 
-        if (signatureProcess.isCompleted()) {
+        if (signatureProcess.isDone()) {
             result.put("success", Boolean.TRUE);
             result.put("sendredirect", getSuccessRedirect(remoteSigProcess));
             return result;
@@ -3751,10 +3755,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     // portfolio creator. In external sessions, the external organization name is
                     // recorded with it.
                     if (userIdToUse != null && ServiceLocator.getInstance().getService(UserService.class).isSuperuser(userIdToUse, orgId)) {
-                        userIdToUse = deliveryInfoInternal.getPortfolio().getCreatorId();
+                        userIdToUse = deliveryInfoInternal.getPortfolio().getCreatedBy();
                         organizationName = this.serverSession.getOrganizationName();
                     } else if (this.serverSession instanceof ExternalSignatureSession) {
-                        userIdToUse = deliveryInfoInternal.getPortfolio().getCreatorId();
+                        userIdToUse = deliveryInfoInternal.getPortfolio().getCreatedBy();
                         organizationName = ((ExternalSignatureSession) this.serverSession).getExternalOrganizationName();
                     }
                     // One licence consumption per delivery info. All of them happen before any
@@ -3775,7 +3779,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 for (SmsDeliveryInfo deliveryInfoInternal : deliveryInfos) {
                     ProcessedPortfolio processedPortfolio = ProcessedPortfolio.of(
                         deliveryInfoInternal.getPortfolio(), deliveryInfoInternal.getStep(), result,
-                        signatureProcess.getSignatureType(), signatureProcess.getFileType());
+                        signatureProcess.getSignatureType(), signatureProcess.getSignatureFileType());
                     updateSteps(ProcessedPortfolio.toList(processedPortfolio), (Integer) null, requestContext, connection);
                 }
 
@@ -3783,7 +3787,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 result.put("sendredirect", getSuccessRedirect(remoteSigProcess));
                 // The process is marked finished only after every portfolio has moved on. Any
                 // failure before this point records the error on the process instead.
-                signatureProcess.markFinished();
+                signatureProcess.markDone();
             } catch (RestException e) {
                 signatureProcess.setError(e.getMessage());
                 throw e;
@@ -3812,7 +3816,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
         // The portfolio is loaded before the collection check. A missing portfolio therefore fails
         // the redirect even when a collection URL would be returned.
-        WorkflPortfolio portfolio = this.getPortfolioService().getPortfolio(signatureProcess.getPortfolioId());
+        WorkflPortfolio portfolio = this.getPortfolio(signatureProcess.getPortfolioId());
         String collectionId = signatureProcess.getCollectionId();
         if (collectionId != null) {
             return SignatureUrls.buildCollectionUrl(collectionId, "success");
@@ -3835,7 +3839,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (this.serverSession instanceof ExternalSignatureSession) {
             return SignatureUrls.buildExternalCancelUrl(this.serverSession.getPortalUrl(), ((ExternalSignatureSession) this.serverSession).getExternalSessionId(), state);
         }
-        WorkflPortfolio portfolio = this.getPortfolioService().getPortfolio(signatureProcess.getPortfolioId());
+        WorkflPortfolio portfolio = this.getPortfolio(signatureProcess.getPortfolioId());
         String collectionId = signatureProcess.getCollectionId();
         if (collectionId != null) {
             return CollectionEditorUrls.buildCollectionEditorUrl(collectionId, portfolio, signatureProcess.getStepId(), state);
@@ -3884,7 +3888,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 userIdId + "'");
 
         // Get documents to be signed
-        List<? extends SignDocument> allDocuments = DaoFactory.getDao(WorkflDocumentDao2.class).findPortfolioDocuments(portfolio.getId(),
+        List<? extends SignDocument> allDocuments = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolio(portfolio.getId(),
                 true, true, connection);
 
         // A portfolio with no documents at all is rejected before the visibility filter runs.
@@ -3935,15 +3939,15 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
             byte[] data = document.getDocumentBytes();
 
-            FormInstance[] formInstances = null;
+            PdfFormFieldItem[] formInstances = null;
 
             // Form field values can only be read inside a database transaction. Without one,
             // read-only form filling is switched off for every document in this call, because the
             // parameter itself is overwritten.
-            if (requestContext.getSession().usesDatabaseTransaction()) {
+            if (ServiceLocator.getInstance().isTransactionActive()) {
                 if (document instanceof WorkflDocument) {
                     try {
-                        formInstances = formService.getDocumentFieldValues((WorkflDocument) document);
+                        formInstances = formService.getPdfFormFieldItems((WorkflDocument) document);
                     } catch (ServiceException | SQLException | DaoException e) {
                         throw new RestException("Error while getting document form field values. Reason: "
                                 + e.getLocalizedMessage(), e);
@@ -3990,12 +3994,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
         }
         SignatureProcessBase2 signatureProcess = new SignatureProcessBase2(getOrgId());
-        signatureProcess.setUserIdId(userIdId);
+        signatureProcess.setOwnerId(userIdId);
         signatureProcess.setDocuments(signatureDocuments);
         signatureProcess.setSignatureType(signatureType);
-        signatureProcess.setFileType(fileType);
+        signatureProcess.setSignatureFileType(fileType);
         signatureProcess.setChosenActionType(MapUtils.getInteger(parameters, "chosenactiontype"));
-        String processId = this.getSignatureProcessService().createProcess(signatureProcess, this.getOrgId());
+        String processId = SignatureProcessRegistry.registerProcess(signatureProcess, this.getOrgId());
 
         Map<String,Object> result = new HashMap<>();
         result.put("sigprocessid", processId);
@@ -4050,7 +4054,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Date timeOfSigning = new Date();
         SigAnnotation signatureAnnotation = loadSigAnnotation(sigType, requestContext, connection);
         SigAnnotation sigSpecimenAnnotation = loadSigAnnotation(6, requestContext, connection);
-        IdProfile idProfile = loadIdProfile(this.serverSession.getIdProfileId(), true, requestContext, connection);
+        IdProfile idProfile = loadIdProfile(this.serverSession.getUserName(), true, requestContext, connection);
         List<DocumentSig> docSigs = new LinkedList<>();
         for (SignatureDocument signatureDocument : signatureDocuments) {
             byte[] data = signatureDocument.getData();
@@ -4190,7 +4194,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (orgId == null) {
             orgId = portfolio.getOrgId();
         }
-        this.getSignatureProcessService().finishProcess(processId, orgId);
+        SignatureProcessRegistry.finishProcess(processId, orgId);
 
         RemoteSigHstryService remoteSigHstryService = new RemoteSigHstryService(requestContext, this.getRequestContext());
         List<RemoteSigHstry> remoteSigHstries = new ArrayList<>();
@@ -4200,19 +4204,18 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (!CollectionUtils.isEmpty((Collection) docSigs)) {
             InetAddress ipAddress = this.getClientAddress();
             String ipAddressAsString = ipAddress == null ? null : ipAddress.getHostAddress();
-            String browser = this.getClientAddress().getUserAgent();
+            String clientHost = this.serverSession.getClientHost();
             RemoteSigHstry remoteSigHstry = remoteSigHstryService.buildHistoryForUser(
                     userIdId, connection);
             remoteSigHstry.setOrgId(orgId);
-            remoteSigHstry.setReference(String.valueOf(portfolio.getId()));
-            remoteSigHstry.setSentBy(Long.valueOf(6L));
-            remoteSigHstry.setRemoteRequestId((Long) null);
-            remoteSigHstry.setCreated(new Date());
-            remoteSigHstry.setErrorMessage((String) null);
+            remoteSigHstry.setTransactId(String.valueOf(portfolio.getId()));
+            remoteSigHstry.setRemoteSigType(Long.valueOf(6L));
+            remoteSigHstry.setRemoteSigProcId((String) null);
+            remoteSigHstry.setLogTime(new Date());
             remoteSigHstry.setIpAddress(ipAddressAsString);
-            remoteSigHstry.setBrowser(browser);
+            remoteSigHstry.setHost(clientHost);
             remoteSigHstry.setPortfolioId(portfolio.getId());
-            remoteSigHstry.setActionType(Integer.valueOf(actionType));
+            remoteSigHstry.setActionTypeId(Integer.valueOf(actionType));
             remoteSigHstry.setStepId(step.getId());
             for (SignDocument document : relevantDocuments) {
                 RemoteSigHstry clonedHistory;
@@ -4317,7 +4320,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       isExtSignatureSession = true;
     } else {
       // get the user profile (to access the first name / last name of signer)
-      profile = this.loadIdProfile(this.serverSession.getUserIdentity(), true, requestContext, connection);
+      profile = this.loadIdProfile(this.serverSession.getUserName(), true, requestContext, connection);
     }
 
     // get all documents contained in the portfolio.
@@ -4512,7 +4515,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
          */
         File storeFile;
         try {
-          storeFile = contentStore.createStoreFile();
+          storeFile = contentStore.createTempFile();
           Logger.debug("Writing the simple signature in workflow document " + doc.getDocumentId() + " to the storage file "
               + storeFile.getAbsolutePath() + ".");
           FileUtil.writeBytes(storeFile, signatureBytes);
@@ -4597,25 +4600,23 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     final boolean isExternalSignatureSession = this.serverSession instanceof ExternalSignatureSession;
     if (CollectionUtils.isNotEmpty(documentsToBeSigned)) {
       // prepare a common part and update it individually by document
-      RemoteSigHstry remoteSigHstryTemplate = remoteSigHstryService.createTemplate(userProfileId, connection);
+      RemoteSigHstry remoteSigHstryTemplate = remoteSigHstryService.buildHistoryForUser(userProfileId, connection);
       if (isExternalSignatureSession && remoteSigHstryTemplate.getExternalReferenceId() == null) {
         remoteSigHstryTemplate.setExternalReferenceId(((ExternalSignatureSession) this.serverSession).getReferenceId());
       }
-      remoteSigHstryTemplate.setWorkflowConfId(workflowConfigCommon);
-      remoteSigHstryTemplate.setTransactionId(String.valueOf(portfolio.getId()));
-      remoteSigHstryTemplate.setSignatureType(6L);
-      remoteSigHstryTemplate.setServiceId((Long) null);
-      remoteSigHstryTemplate.setCreationDate(new Date());
-      remoteSigHstryTemplate.setDescription((String) null);
+      remoteSigHstryTemplate.setOrgId(workflowConfigCommon);
+      remoteSigHstryTemplate.setTransactId(String.valueOf(portfolio.getId()));
+      remoteSigHstryTemplate.setRemoteSigType(6L);
+      remoteSigHstryTemplate.setLogTime(new Date());
       remoteSigHstryTemplate.setPortfolioId(portfolio.getId());
-      remoteSigHstryTemplate.setLevel(level);
+      remoteSigHstryTemplate.setSignatureType(String.valueOf(level));
       if (workflPfStep != null) {
         remoteSigHstryTemplate.setStepId(workflPfStep.getId());
       }
       final InetAddress localhost = this.getClientAddress();
       final String requestIp = null == localhost ? null : localhost.getHostAddress();
       final String iamIp = this.getServerInfo().getIpAddress();
-      remoteSigHstryTemplate.setRequestIp(requestIp);
+      remoteSigHstryTemplate.setIpAddress(requestIp);
       remoteSigHstryTemplate.setIamIp(iamIp);
 
       for (final SignDocument signDocument : documentsToBeSigned) {
@@ -4631,7 +4632,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     try {
-      remoteSigHstryService.storeAll(remoteSigHstries, workflowConfigCommon, connection);
+      remoteSigHstryService.storeHistory(remoteSigHstries, workflowConfigCommon, connection);
     } catch (final DatabaseException e) {
       throw new RestException("Cannot store remote signature history entry in database: " + e.getMessage(),
           500, e);
@@ -4666,7 +4667,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     if (this.serverSession instanceof ExternalSignatureSession) {
       idProfile = IdProfileDao.createIdProfile(((ExternalSignatureSession) this.serverSession).getProfileData());
     } else {
-      idProfile = this.loadIdProfile(this.serverSession.getUserIdentity(), true, rc, connection);
+      idProfile = this.loadIdProfile(this.serverSession.getUserName(), true, rc, connection);
     }
     writeSignedFileName(doc, idProfile, toUpdate);
   }
@@ -4718,7 +4719,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
    */
   private static void writeSignedFileName(SignDocument doc, IdProfile upl, SignatureDocument update) {
     final String signedFileName = buildSignedFileName(doc, upl);
-    update.setFileName(signedFileName + SignatureFileType.PDF.getExtension());
+    update.setFileName(signedFileName + SignatureFileType.PDF.getFileSuffix());
   }
 
   /**
@@ -4829,7 +4830,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
 
       // get the document content
-      final byte[] bytes = WorkflDocumentDao2.readContent(doc);
+      final byte[] bytes = WorkflDocumentDao2.readContentBytes(doc);
       if (!StringUtil.isPdf(bytes)) {
         throw new RestException("Cannot create filled form for document with ID '" + doc.getDocumentId()
             + "' in portfolio with ID '" + portfolio.getId() + "' as document is not a PDF document.");
@@ -4887,7 +4888,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
          */
         File storeFile;
         try {
-          storeFile = contentStore.createStoreFile();
+          storeFile = contentStore.createTempFile();
           Logger.debug("Writing the filled form in workflow document " + doc.getDocumentId() + " to the storage file "
               + storeFile.getAbsolutePath() + ".");
           FileUtil.writeBytes(storeFile, filledContent);
@@ -5075,13 +5076,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                                 Connection dbConn) throws RestException, ServiceException, SQLException {
         // Every document of the process must carry the ID of an existing workflow document,
         // otherwise the whole merge fails.
-        SignatureProcessBase signatureProcess = SignatureProcessBase.getSignatureProcess(serverSession, processId);
+        SignatureProcessBase2 signatureProcess = SignatureProcessBase.getSignatureProcess(serverSession, processId);
         List<SignatureDocument> signatureDocuments = signatureProcess.getDocuments();
         SecPkiSigningClient secPkiCon = new SecPkiSigningClient(context, getRequestContext());
         WorkflDocumentDao2 docBl = new WorkflDocumentDao2(context, getRequestContext());
         Map<Long, SignatureDocument> optimizedForDb = new HashMap<>();
         for (SignatureDocument signDoc : signatureDocuments) {
-            Long workflDocId = signDoc.getId();
+            Long workflDocId = signDoc.getWorkflowDocId();
             if (workflDocId == null)
                 throw serverError("Could not map SignatureProcessDocument to WorkflDocument as signature process" +
                         " document ID is null");
@@ -5093,7 +5094,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             List<WorkflDocument> results = docBl.findMatching(qDoc, dbConn);
             if (1 != results.size())
                 throw serverError("Found " + results.size() + " workflow documents with ID '" + workflDocId + "' instead of 1.");
-            String oldStoredFilePath = results.get(0).getStoredFileName();
+            String oldStoredFilePath = results.get(0).getDocStoredFileName();
             WorkflDocument queryDoc = new WorkflDocument();
             queryDoc.setId(workflDocId);
             WorkflDocument updateDoc = new WorkflDocument();
@@ -5107,7 +5108,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 // Any failure in this block, including a read or merge failure, reaches the caller
                 // as "Cannot get workflow document".
                 try {
-                    WorkflDocument workDoc = docBl.findDocumentById(workflDocId, dbConn);
+                    WorkflDocument workDoc = docBl.findById(workflDocId, true, dbConn);
                     // Without an earlier signature or stored file there is nothing to merge with,
                     // so the new signature is taken alone.
                     if (workDoc.getSignatureBytes() != null || workDoc.getDocumentPath() != null) {
@@ -5116,8 +5117,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                             // No size cap when reading the document and its old signature for the
                             // merge.
                             int limit = Integer.MAX_VALUE;
-                            contentBytes = WorkflDocumentDao2.getDocumentBytes(workDoc, limit);
-                            oldSignature = WorkflDocumentDao2.getSignatureBytes(workDoc, limit);
+                            contentBytes = WorkflDocumentDao2.readDocumentBytes(workDoc, limit);
+                            oldSignature = WorkflDocumentDao2.readSignatureBytes(workDoc, limit);
                         } catch (Exception ioe) {
                             throw new ServiceException("Could not read the workflow document or signature with ID " +
                                     workDoc.getId() + " from " + oldStoredFilePath + " to merge it with the new signature: " +
@@ -5167,7 +5168,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 ((TransactionConnection) dbConn).commit();
             try {
                 // The update must touch exactly one row. Zero or several rows abort the merge.
-                long rowCount = docBl.updateDocument(updateDoc, queryDoc, dbConn);
+                long rowCount = docBl.updateMatching(updateDoc, queryDoc, dbConn);
                 if (rowCount != 1)
                     throw serverError("Could not copy SignatureProcessDocument to WorkflDocument. " + rowCount + " documents have been updated in database.");
             } catch (DatabaseException ex) {
@@ -5225,7 +5226,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // doc.getBytes() is what gets compared.
         boolean fromStoredFile = true;
         WorkflDocumentDao2 docBl = new WorkflDocumentDao2(context, getRequestContext());
-        List<WorkflDocument> documents = docBl.findPortfolioDocuments(portfolioId, fromStoredFile, dbConn);
+        List<WorkflDocument> documents = docBl.findByPortfolioId(portfolioId, fromStoredFile, dbConn);
         if (CollectionUtils.isEmpty(documents)) {
             throw new RestException("Cannot verify externally signed documents. Portfolio with ID '" +
                     portfolioId + "' does not contain any documents to verify against.", 500);
@@ -5234,7 +5235,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         boolean hasSecsignerSignature = pos > 0;
         boolean verify = config.isNiveauCheckEnabled();
         // Signatures received from SecSigner are only put up for revision if the configuration allows it
-        boolean revision = !hasSecsignerSignature || config.isPostalAllowed();
+        boolean revision = !hasSecsignerSignature || ObjectUtils.isTrue(config.getPostalEnabled());
         // When present, the createtsp request parameter overrides the configured setting. Any
         // value other than "true" (ignoring case) turns timestamping off.
         String timestamp = getRequestParam(new String[]{"createtsp"});
@@ -5243,7 +5244,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             createTimestamp = Boolean.parseBoolean(timestamp);
         WorkflPfStep currentStep = getPfStep(pf.getCurrentStepId());
         WorkflowActionDao actionDao = new WorkflowActionDao(context, null);
-        int actionType = actionDao.getActionTypeCode(currentStep.getActionTypeId(), dbConn);
+        int actionType = actionDao.getActionTypeId(currentStep.getWorkflowActionId(), dbConn).intValue();
         List<WorkflRevsnDoc> revDocs = new ArrayList<>(documents.size());
         SecPkiSigningClient secSigner = new SecPkiSigningClient(context, getRequestContext());
         Map<String, CertificateCheckResult> verifiedCertificates = new HashMap<>();
@@ -5394,7 +5395,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 Logger.logSevere("Cannnot save signing certificate for external user.");
             } else {
                 UserCertificateBL certBl = new UserCertificateBL(context, getRequestContext());
-                UserCrtBelongsToBL belongsToBl = new UserCrtBelongsToBL(context, getRequestContext());
+                UserCrtBelongsToDao belongsToBl = new UserCrtBelongsToDao(context, getRequestContext());
                 for (CertificateCheckResult checkResult : verifiedCertificates.values()) {
                     if (checkResult.getCertificate() == null) {
                         Logger.logWarning("Signature verification did not return certificate. Cannot store" +
@@ -5406,7 +5407,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     cert.setCertificateTypeId(1L);
                     cert.setUserCertSourceId(2L);
                     // The hash is the identity used to find an existing user certificate.
-                    Long certificateHash = CertificateUtil.computeHash(cert);
+                    Long certificateHash = CertificateUtil.hashCertificate(cert);
                     UserCertificate condCert = new UserCertificate();
                     condCert.setId(certificateHash);
                     long userCertCount = certBl.countMatching(condCert, dbConn);
@@ -5429,12 +5430,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         UserCrtBelongsTo condBelongs = new UserCrtBelongsTo();
                         condBelongs.setHashCertificate(certificateHash);
                         condBelongs.setOrgId(getOrgId());
-                        long cnt = belongsToBl.countBelongs(condBelongs, dbConn);
+                        long cnt = belongsToBl.countMatching(condBelongs, dbConn);
                         if (cnt < 1) {
                             condBelongs.setUserIdId(sessionUserId);
                             condBelongs.setInformCount(0L);
                             try {
-                                belongsToBl.insertBelongs(condBelongs, dbConn);
+                                belongsToBl.insert(condBelongs, dbConn);
                             } catch (DatabaseException ex) {
                                 throw serverErrorWithCause("Cannot assign certificate to user", ex);
                             }
@@ -5632,7 +5633,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * document by comparing the content with the external signature. */
     boolean bStoreInXml = true;
     WorkflDocumentDao2 dao = new WorkflDocumentDao2(rqc, getRequestContext());
-    List<WorkflDocument> wdList = dao.getDocuments(p.getId(), bStoreInXml, con);
+    List<WorkflDocument> wdList = dao.findByPortfolioId(p.getId(), bStoreInXml, con);
     if(CollectionUtils.isEmpty(wdList))
       throw new RestException("Cannot verify externally signed documents. Portfolio with ID '" + p.getId() + "' does not contain any documents to verify against.", 500);
 
@@ -5881,7 +5882,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     try {
       // Any failure, checked or unchecked, is rethrown as a ServiceException that names the
       // document ID.
-      return WorkflDocumentDao2.readBytes(wd, Integer.MAX_VALUE);
+      return WorkflDocumentDao2.readDocumentBytes(wd, Integer.MAX_VALUE);
     } catch(Exception e) {
       throw new ServiceException("Could not read the document from document store. Workflow document ID " + wd.getId() + ": " + e.getMessage(), e);
     }
@@ -5997,7 +5998,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     createHistory(portfolio, ps, params);
 
     if(waitPeriod > 0L) {
-      List<WorkflDocument> portfolioOriginals = DaoFactory.getDao(WorkflDocumentDao2.class).listDocuments(portfolio.getId(), false, false, con);
+      List<WorkflDocument> portfolioOriginals = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolio(portfolio.getId(), false, false, con);
       // This check only runs when there is a wait period. By this point status 24 and its history
       // entry are already written.
       if(portfolioOriginals.isEmpty())
@@ -6014,7 +6015,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       if(wasRemovedByVirusScanner(portfolio.getId(), rqc, con)) {
         Logger.logError("The workflow portfolio " + portfolio.getId() + " will be deleted since at least one of its documents has apparently been removed by the virus scanner.");
         WorkflowTask videPortfolio = new WorkflowTask(portfolio, 25, "The external virus scan has deleted documents of the portfolio.");
-        ServiceLocator.getInstance().getService(PortfolioService.class).deletePortfolio(portfolio, ps, videPortfolio);
+        deletePortfolio(portfolio, ps, videPortfolio, rqc, con);
         throw new RestException(translate("80000877"));
       }
 
@@ -6027,11 +6028,47 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
   }
 
   /**
+   * Waits the configured period for the external virus scanner, which removes infected document
+   * files from the document store.
+   */
+  private static void waitForVirusScan(long waitPeriod, List<WorkflDocument> documents) throws InterruptedException {
+    Logger.logInfo("Waiting " + waitPeriod + " ms for the virus scan of " + documents.size() + " workflow documents.");
+    Thread.sleep(waitPeriod);
+  }
+
+  /**
+   * Tells whether the virus scanner removed a document of the portfolio: a stored document file
+   * that no longer exists.
+   */
+  private final boolean wasRemovedByVirusScanner(Long portfolioId, RequestContext rqc, Connection con) throws ServiceException, SQLException {
+    List<WorkflDocument> documents = new WorkflDocumentDao2(rqc, getRequestContext()).findByPortfolio(portfolioId, false, false, con);
+    for(WorkflDocument document : documents) {
+      for(String path : new String[]{document.getOrigDocumentPath(), document.getDocumentPath()}) {
+        if(path != null && !new File(path).exists()) {
+          Logger.logInfo("Document file " + path + " of workflow document " + document.getId() + " no longer exists.");
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Marks the portfolio as deleted with the task's status (status, history entry and the
+   * consequences of the status change); like any deleted portfolio it can be restored.
+   */
+  private final void deletePortfolio(WorkflPortfolio portfolio, WorkflPfStep step, WorkflowTask task, RequestContext rqc, Connection con) throws ServiceException, SQLException, RestException {
+    updatePortfolioStatus(portfolio, step == null ? null : step.getId(), task, rqc, con);
+    createHistory(portfolio, step, task);
+    getPortfolioService().setStepStatus(portfolio, step, task);
+  }
+
+  /**
    * Tells whether the portfolio can be signed directly by the session user.
    */
   private final boolean canSignDirectly(WorkflowConf presetData, WorkflPortfolio portfolio, RequestContext rqc, Connection con) throws SQLException, RestException, ServiceException {
     // This short-circuits, so the session user is only checked when direct signing is enabled.
-    return ObjectUtils.isTrue(presetData.getSignDirectly()) && isSessionEligible(portfolio, rqc, con);
+    return ObjectUtils.isTrue(presetData.getDirectSigning()) && isSessionEligible(portfolio, rqc, con);
   }
 
   /**

@@ -27,13 +27,13 @@ public class FormComponentHandler extends WorkflowSignatureBase {
 		
 		// External sessions count as active without any further check. Others need a user or
 		// SecSign ID.
-		if(this.session instanceof ExternalSignatureSession) {
+		if(this.serverSession instanceof ExternalSignatureSession) {
 			
 			return true;
 			
 		} else {
 			
-			return this.session != null && this.session.hasUserOrSecSignId();
+			return this.serverSession != null && this.serverSession.hasUserOrSecSignId();
 		}	
 	}
 	
@@ -44,8 +44,8 @@ public class FormComponentHandler extends WorkflowSignatureBase {
 	protected void handleRequest(final RequestContext reqCtxt, final Connection conn) throws SQLException, ServiceException, RestException {
 
 		// Only external signature sessions may read suggestions or form components.
-		if(! (this.session instanceof ExternalSignatureSession) ) 
-			throw new ServiceException("Error, expected a SignaturePortalExternSession, but got " + this.session.getClass() );
+		if(! (this.serverSession instanceof ExternalSignatureSession) ) 
+			throw new ServiceException("Error, expected a SignaturePortalExternSession, but got " + this.serverSession.getClass() );
 
 		boolean includeformcomponents = hasRequestParam("includeformcomponents");
 		
@@ -73,8 +73,8 @@ public class FormComponentHandler extends WorkflowSignatureBase {
 	private final Map<String,Object> getFormComponentDetails(final Long componentId, final RequestContext reqCtxt, final Connection conn) throws RestException, SQLException, ServiceException {
 
 		// The session's step id is the key used to find the form instances.
-		final Long workflowPortfolioId = ((ExternalSignatureSession)this.session).getStepId();
-		final Long workflowSignerId = ((ExternalSignatureSession)this.session).getSignerId();
+		final Long workflowPortfolioId = ((ExternalSignatureSession)this.serverSession).getStepId();
+		final Long workflowSignerId = ((ExternalSignatureSession)this.serverSession).getSignerId();
 		
 		final FormService formService;
 		try {
@@ -102,7 +102,7 @@ public class FormComponentHandler extends WorkflowSignatureBase {
 			
 			new FormDao2(reqCtxt,getRequestContext());
 			
-			return formService.getComponentDetails(componentId, getLanguageCode());
+			return formService.getForm(componentId, getLanguageCode());
 			
 		} catch (DaoException de) {
 			

@@ -1211,7 +1211,7 @@ public class FormWorkflowService {
 	public List<WorkflDocument> loadWorkflDocuments(Long workflPfId, boolean withDocContent, boolean withAccessControlRelation)
 			throws ServiceException, SQLException, DaoException {
 
-		// Documents come back in ascending workflowDocIndex order. Content columns are excluded
+		// Documents come back in ascending documentIndex order. Content columns are excluded
 		// unless content was requested.
 		if (workflPfId == null) {
 			throw new ServiceException("Cannot get entries from WorkflDocument. Portfolio ID is null.");
@@ -1220,7 +1220,7 @@ public class FormWorkflowService {
 		WorkflDocument pattern = new WorkflDocument();
 		pattern.setPortfolioId(workflPfId);
 		// Sort ascending by index.
-		pattern.setOrderBy("workflowDocIndex ASC");
+		pattern.setOrderBy("documentIndex ASC");
 		if (withDocContent) {
 			workflDocumentService.refresh();
 		} else {

@@ -70,6 +70,13 @@ public class ImageResources {
 		return null == data ? null : new HttpContent(data, name);
 	}
 
+	/**
+	 * @return the paths of the files in the archive.
+	 */
+	public java.util.Set<String> getEntryNames() {
+		return java.util.Collections.unmodifiableSet(entries.keySet());
+	}
+
 	public boolean hasEntry(String name) {
 		return null != name && entries.containsKey(normalize(name));
 	}

@@ -24,7 +24,7 @@ public class LtaAccessConfig
   protected void checkMethodAllowed() throws RestException
   {
     // without the licence option the path is reported as not found
-    if (!PermissionCache.checkPermission("welroren.secsignid.rest.v1.LongTermArchiveAccess.hasLTAAccess", RequestContext.getCurrentScope()))
+    if (!PermissionCache.checkPermission("welroren.secsignid.rest.v1.LongTermArchiveAccess.hasLTAAccess", RequestContext.current()::getLicence))
     {
       Logger.logError("No user is allowed to access the LTA accessor. Licence option is missing. Inform the administrator.");
       throw new RestException(this.getRestPath() + " not found.", 404);
@@ -119,7 +119,7 @@ public class LtaAccessConfig
 
     orgs.forEach((t, u) ->
     {
-      Map<String, Object> orgItem = toOrgMap(u);
+      Map<String, Object> orgItem = OrgResource.toOrgMap(u);
       orgItem.put("ltaaccess", access.get(t));
       orgMap.put(t.toString(), orgItem);
     });
@@ -129,7 +129,7 @@ public class LtaAccessConfig
 
     // build up whole map
     Map<String, Object> result = new HashMap<>();
-    result.put("orgshortnamelta", conf.getOrgShortName());
+    result.put("orgshortnamelta", conf == null ? null : conf.getOrgShortName());
     result.put("orgltamappings", orgMap);
 
     return result;
@@ -154,7 +154,7 @@ public class LtaAccessConfig
         return Collections.emptyMap();
       }
 
-      return Collections.singletonMap(org.getId().toString(), toOrgMap(org));
+      return Collections.singletonMap(org.getId().toString(), OrgResource.toOrgMap(org));
     }
 
 
@@ -178,9 +178,8 @@ public class LtaAccessConfig
 
     SecSignID secSignId = loadSecSignId(userLoginName, requestContext, con);
 
-    DirectoryServices directoryService = DirectoryServices.forUser(serverSession);
-    DirectoryServiceProvider directories = directoryService.getDirectoryServices();
-    List<DirectoryGroup> dg = directories.findGroupsForUserId(secSignId.getUserIdId(), con, false);
+    DirectoryServices directoryService = DirectoryServices.forSession(serverSession);
+    List<DirectoryGroup> dg = directoryService.findGroupsForUserId(secSignId.getUserIdId(), con, false);
     Set<Long> groupOrgIds = dg.stream().map(DirectoryGroup::getGroupOrgId).collect(Collectors.toSet());
 
     Set<Long> accessibleOrgIds = DaoFactory.getDao(OrgLTAAccessDao.class).findByOrgIds(groupOrgIds, con);
@@ -203,7 +202,7 @@ public class LtaAccessConfig
                                   + "exist in server organizations.", 500);
       }
 
-      result.put(accessibleOrgId.toString(), toOrgMap(org));
+      result.put(accessibleOrgId.toString(), OrgResource.toOrgMap(org));
     }
 
     return result;
@@ -218,7 +217,7 @@ public class LtaAccessConfig
         403);
     }
 
-    Map<String, Object> map = getPostedParams();
+    Map<String, Object> map = getAllParams();
     if (CollectionUtils.isEmptyMap(map))
     {
       throw new RestException("Cannot save LTA access mappings. Posted data is empty.",
@@ -233,7 +232,7 @@ public class LtaAccessConfig
 
       if (StringUtil.isNullOrEmpty(name))
       {
-        conf.setNullField("orgShortNameLTA");
+        conf.setNullAttributes("orgShortNameLTA");
       }
       else
       {
@@ -250,7 +249,7 @@ public class LtaAccessConfig
     Map<Long, OrgLTAAccess> existingAccesses = dao.findAll(con).stream()
       .collect(Collectors.toMap(OrgLTAAccess::getOrgId, Function.identity()));
 
-    Set<Long> orgIds = DaoFactory.getDao(OrgDao.class).getAllOrgIds(con);
+    Long[] orgIds = DaoFactory.getDao(OrgDao.class).getAllOrgIds(con);
     String availableLta;
     OrgLTAAccess searchBo;
 

@@ -48,4 +48,54 @@ public class MenuLayoutMetrics {
 	public String getDownloadsUrl() {
 		return this.properties.getString("downloadsUrl", null);
 	}
+
+	/** Whether the signer may download a newer certificate stack from WelroRen's web site. */
+	public boolean isCertStackUpdateEnabled() {
+		return this.properties.getBoolean("certStackUpdateEnabled", true);
+	}
+
+	/** Whether the user is asked before a certificate stack is downloaded. */
+	public boolean isAskBeforeCertStackDownload() {
+		return this.properties.getBoolean("askBeforeCertStackDownload", true);
+	}
+
+	/** Whether a message tells the user where a downloaded certificate stack was saved. */
+	public boolean isShowCertStackSavedMessage() {
+		return this.properties.getBoolean("showCertStackSavedMessage", true);
+	}
+
+	/** Whether a certificate stack can be offered for download at all. */
+	public boolean isCertStackAvailable() {
+		return this.properties.getBoolean("certStackAvailable", true);
+	}
+
+	/** The URL of the text naming the newest signed certificate stack; null if none is configured. */
+	public String getCertStackNameUrl() {
+		return this.properties.getString("certStackNameUrl", null);
+	}
+
+	/** The URL of the newest signed certificate stack; null if none is configured. */
+	public String getCertStackUrl() {
+		return this.properties.getString("certStackUrl", null);
+	}
+
+	/** Whether certificates with a pseudonym are accepted for signing. */
+	public boolean isCertAllowPseudonym() {
+		return this.properties.getBoolean("certAllowPseudonym", false);
+	}
+
+	/** Whether certificates with elliptic curve keys are accepted for signing. */
+	public boolean isCertAllowECC() {
+		return this.properties.getBoolean("certAllowECC", false);
+	}
+
+	/** Whether ECDSA signatures may be created. */
+	public boolean isEcdsaAllowed() {
+		return this.properties.getBoolean("ecdsaAllowed", false);
+	}
+
+	/** The name under which the signer's JAR is kept in its resource storage. */
+	public String getStorageKey() {
+		return this.properties.getString("storageKey", "SecSigner.jar");
+	}
 }

@@ -102,6 +102,12 @@ public final class NotificationMapper {
 			return Optional.of(new OpenSignaturesNotification(userId, orgId, number(params, "COUNT")));
 		case VERSION:
 			return Optional.of(new VersionNotification(userId, orgId, text(params, "VERSION")));
+		case SMTP_SIGN_CONFIG:
+			return Optional.of(new SmtpSignConfigNotice(orgId, userId));
+		case SMTP_CHECK_CONFIG:
+			return Optional.of(new SmtpCheckConfigNotice(userId, orgId));
+		case SMTP_INBOX_CONFIG:
+			return Optional.of(new SmtpInboxConfigNotice(userId, orgId));
 		default:
 			return Optional.empty();
 		}

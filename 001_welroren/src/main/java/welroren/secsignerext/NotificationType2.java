@@ -20,7 +20,10 @@ public enum NotificationType2 {
 	USER_LIMIT("UserLimitNotification", false),
 	STORAGE_SPACE("StorageSpaceNotification", false),
 	OPEN_SIGNATURES("OpenSignaturesNotification", false),
-	VERSION("VersionNotification", false);
+	VERSION("VersionNotification", false),
+	SMTP_SIGN_CONFIG("SmtpSignConfigNotice", false),
+	SMTP_CHECK_CONFIG("SmtpCheckConfigNotice", false),
+	SMTP_INBOX_CONFIG("SmtpInboxConfigNotice", false);
 
 	private final String code;
 	private final boolean resourceBound;

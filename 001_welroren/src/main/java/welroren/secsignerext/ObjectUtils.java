@@ -325,4 +325,115 @@ public final class ObjectUtils {
     public static Object deserializeContent(byte[] data) throws IOException, ClassNotFoundException {
         return deserialize(data);
     }
+
+    // ------------------------------------------------------------------ SOAP
+
+    /** The property types a SOAP message carries: as text, byte arrays as Base64. */
+    private static final Set<Class<?>> SOAP_TYPES = Set.of(String.class, int.class, Integer.class, long.class, Long.class,
+            boolean.class, Boolean.class, byte[].class);
+
+    /**
+     * The request as HTTP POST of a SOAP 1.2 message to the URL, as SoapRequestParser reads it: the element of the
+     * request is named by its class, each property with a getter and a setter of a simple type becomes a child
+     * element (byte arrays in Base64).
+     *
+     * @param request the request.
+     * @param soapUrl the URL of the SOAP endpoint, e.g. https://host:port/SOAP.
+     * @return the bytes of the HTTP request.
+     */
+    public static byte[] toSoapRequest(welroren.secpki.api.SecPKIRequest request, String soapUrl) throws IOException {
+        final String name = request.getClass().getSimpleName();
+        final StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<soap:Envelope xmlns:soap=\"http://www.w3.org/2003/05/soap-envelope\"><soap:Body><")
+                .append(name).append(" xmlns=\"urn:SecPKI\">");
+        for (Method getter : request.getClass().getMethods()) {
+            final String getterName = getter.getName();
+            final int prefix = getterName.startsWith("get") ? 3 : getterName.startsWith("is") ? 2 : 0;
+            if (0 == prefix || getterName.length() == prefix || 0 != getter.getParameterCount()
+                    || !SOAP_TYPES.contains(getter.getReturnType())) {
+                continue;
+            }
+            try {
+                request.getClass().getMethod("set" + getterName.substring(prefix), getter.getReturnType());
+            } catch (NoSuchMethodException e) {
+                continue; // not settable, so not part of the message
+            }
+            final Object value;
+            try {
+                value = getter.invoke(request);
+            } catch (IllegalAccessException | InvocationTargetException e) {
+                throw new IOException("Cannot read " + getterName + " of " + name, e);
+            }
+            if (null != value) {
+                final String property = Character.toLowerCase(getterName.charAt(prefix)) + getterName.substring(prefix + 1);
+                final String text = value instanceof byte[] ? java.util.Base64.getEncoder().encodeToString((byte[]) value)
+                        : StringUtil.escapeXml(value.toString());
+                sb.append('<').append(property).append('>').append(text).append("</").append(property).append('>');
+            }
+        }
+        sb.append("</").append(name).append("></soap:Body></soap:Envelope>");
+        final byte[] body = sb.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        final java.net.URL url = new java.net.URL(soapUrl);
+        final String head = "POST " + url.getFile() + " HTTP/1.1\r\n"
+                + "Host: " + url.getHost() + (url.getPort() < 0 ? "" : ":" + url.getPort()) + "\r\n"
+                + "Content-Type: application/soap+xml; charset=utf-8\r\n"
+                + "SOAPAction: \"" + request.getRequestName() + "\"\r\n"
+                + "Content-Length: " + body.length + "\r\n"
+                + "Connection: close\r\n\r\n";
+        final ByteArrayOutputStream out = new ByteArrayOutputStream(head.length() + body.length);
+        out.write(head.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+        out.write(body);
+        return out.toByteArray();
+    }
+
+    /**
+     * Creates an object of the class from an XML element whose child elements hold its properties: text for
+     * strings, numbers and booleans, Base64 for byte arrays. Child elements without a setter are skipped.
+     *
+     * @param type the class of the object; it needs a constructor without arguments or, as the SecPKI responses,
+     *          one of status code and message (which the properties then set).
+     * @param element the element.
+     * @return the object.
+     * @throws ReflectiveOperationException if the object cannot be created or a property cannot be set.
+     * @throws java.text.ParseException if the text of a property does not fit its type.
+     */
+    public static java.io.Serializable fromXml(Class<?> type, XmlElement element)
+            throws ReflectiveOperationException, java.text.ParseException {
+        Object object;
+        try {
+            object = type.getDeclaredConstructor().newInstance();
+        } catch (NoSuchMethodException e) {
+            object = type.getDeclaredConstructor(int.class, String.class).newInstance(0, null);
+        }
+        for (XmlElement child : element.getChildren()) {
+            final String property = child.getLocalName();
+            final String setterName = "set" + Character.toUpperCase(property.charAt(0)) + property.substring(1);
+            for (Method setter : type.getMethods()) {
+                if (1 == setter.getParameterCount() && setter.getName().equals(setterName)
+                        && SOAP_TYPES.contains(setter.getParameterTypes()[0])) {
+                    setter.invoke(object, soapValue(setter.getParameterTypes()[0], child.getText().trim()));
+                    break;
+                }
+            }
+        }
+        return (java.io.Serializable) object;
+    }
+
+    /** The value of a SOAP property of the type. */
+    private static Object soapValue(Class<?> type, String text) throws java.text.ParseException {
+        try {
+            if (type == String.class) {
+                return text;
+            } else if (type == int.class || type == Integer.class) {
+                return Integer.valueOf(text);
+            } else if (type == long.class || type == Long.class) {
+                return Long.valueOf(text);
+            } else if (type == boolean.class || type == Boolean.class) {
+                return Boolean.valueOf(text);
+            }
+            return java.util.Base64.getMimeDecoder().decode(text);
+        } catch (IllegalArgumentException e) {
+            throw new java.text.ParseException("The value '" + text + "' is no " + type.getSimpleName() + ".", 0);
+        }
+    }
 }

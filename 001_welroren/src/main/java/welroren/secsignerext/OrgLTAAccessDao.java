@@ -2,9 +2,12 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import welroren.bo.Org;
 import welroren.secpki.bo.OrgLTAAccess;
+import welroren.user.bo.UserId;
 
 /**
  * Data access for the long-term archive access of the orgs (OrgLTAAccess rows).
@@ -42,5 +45,53 @@ public class OrgLTAAccessDao extends BaseDao<OrgLTAAccess> {
         filter.setOrgId(orgId);
         return orgId == null || findFirstMatching(filter, connection) == null ? null
                 : DaoFactory.getDao(OrgDao.class).findById(orgId, connection);
+    }
+
+    /**
+     * The org of the user when it has a long-term archive access row, else null (also for an
+     * unknown user).
+     */
+    public Org findOrgByUserId(Long userId, Connection connection) throws ServiceException, SQLException {
+        final UserId user = userId == null ? null : DaoFactory.getDao(UserIdManager.class).findById(userId, connection);
+        return user == null ? null : findOrg(user.getOrgId(), connection);
+    }
+
+    /**
+     * Those of the org IDs that have a long-term archive access row.
+     */
+    public Set<Long> findByOrgIds(Set<Long> orgIds, Connection connection) throws SQLException {
+        final Set<Long> found = new LinkedHashSet<>();
+        if (orgIds == null || orgIds.isEmpty()) {
+            return found;
+        }
+        for (OrgLTAAccess access : findAll(connection)) {
+            if (orgIds.contains(access.getOrgId())) {
+                found.add(access.getOrgId());
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Deletes the rows matching the pattern.
+     *
+     * @return the number of rows deleted
+     */
+    public long deleteAccess(OrgLTAAccess pattern, Connection connection) throws ServiceException, SQLException {
+        return deleteMatching(pattern, connection);
+    }
+
+    public void insertAccess(OrgLTAAccess access, Connection connection) throws DatabaseException, ServiceException, SQLException {
+        insert(access, connection);
+    }
+
+    /**
+     * Writes the values to the rows matching the pattern.
+     *
+     * @return the number of rows updated
+     */
+    public long updateAccess(OrgLTAAccess values, OrgLTAAccess pattern, Connection connection)
+            throws DatabaseException, ServiceException, SQLException {
+        return updateMatching(values, pattern, connection);
     }
 }

@@ -590,7 +590,7 @@ public class OrgResource extends RestRequest {
 
 	}
 
-	private static Map<String, Object> toOrgMap(@NotNull Org org) {
+	static Map<String, Object> toOrgMap(@NotNull Org org) {
 		Map<String, Object> map = toBaseMap(org);
 		map.put("orgid", org.getId());
 		map.put("baseurl", AppUrls.getCachedBaseUrl(org.getId()));

@@ -39,31 +39,29 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 		boolean doSort = StringUtil.isNullOrEmpty(colKey);
 		// Insertion order follows the order in which sources are queried below. A later source
 		// overwrites an earlier entry that has the same key.
-		Map<String, Contact> resultAll = new LinkedHashMap();
+		Map<String, Map<String, Object>> resultAll = new LinkedHashMap();
 		WorkflowConf mdc = loadWorkflowConf(getOrgId3(), context, con);
-		Set<String> userCanSearchOnScopes = ServiceLocator.getInstance().getService(ContingentService.class).getScopes(getOrgId3(), getSessionUserId());
-		boolean contingents = ServiceLocator.getInstance().getService(OrgFeatureService.class).isUserContingentsEnabled(getOrgId3())
-				&& !User.isContingentsEnabled(getOrgId3(), con);
+		Set<SearchScope> userCanSearchOnScopes = ServiceLocator.getInstance().getService(ContingentService.class).getScopes(getOrgId3(), getSessionUserId());
+		boolean contingents = ServiceLocator.getInstance().getService(ContingentService.class).isUserContingentsEnabled(getOrgId3())
+				&& !OrgDao.isTenant(getOrgId3(), con);
 		if (contingents) {
 			Logger.logSevere("User contingents are enabled. Workflow participant search will use the following scopes: " + userCanSearchOnScopes);
 		}
 		boolean noSearchPortal = true;
-		Map<String, Contact> resultSecSignID;
+		Map<String, Map<String, Object>> resultSecSignID;
 		// Each source needs its own workflow right, checked before that source is queried. The
 		// check still runs when the configuration then disallows the search.
 		if (containsIgnoreCase(tmpPortalArray, "SecSignId")) {
-			authorizeRightForWorkflow(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUserProfile");
+			requireRightForPair(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUserProfile");
 			noSearchPortal = false;
-			resultAll.putAll(ServiceLocator.getInstance().getService(UserSearch.class).searchUserProfiles(sessId, workflowActionType, colKey, userCanSearchOnScopes));
+			resultAll.putAll(ServiceLocator.getInstance().getService(UserSearch.class).searchSecSignIds(sessId, colKey, userCanSearchOnScopes));
 		}
 		
 		if (containsIgnoreCase(tmpPortalArray, "UserGroup")) {
-			authorizeRightForWorkflow(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUsergroups");
+			requireRightForPair(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUsergroups");
 			noSearchPortal = false;
 			if (loadWorkflowConf(getOrgId3(), context, con).isUserGroupSearchAllowed()) {
-				resultSecSignID = ((contingents)
-						? ServiceLocator.getInstance().getService(UserSearch.class).searchUserGroupsWithContingents(sessId, workflowActionType, colKey, userCanSearchOnScopes)
-						: ServiceLocator.getInstance().getService(UserSearch.class).searchUserGroups(sessId, workflowActionType, colKey, userCanSearchOnScopes));
+				resultSecSignID = ServiceLocator.getInstance().getService(UserSearch.class).searchGroups(sessId, colKey, userCanSearchOnScopes);
 				resultAll.putAll(resultSecSignID);
 			}
 		}
@@ -71,27 +69,27 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 		// While contingents is true, both external sources are skipped entirely, with no right
 		// check and no effect on noSearchPortal.
 		if (!contingents && containsIgnoreCase(tmpPortalArray, "ExternUserGroup")) {
-			authorizeRightForWorkflow(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUsergroups");
+			requireRightForPair(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUsergroups");
 			noSearchPortal = false;
 			if (mdc.isUserGroupSearchAllowed()) {
-				resultAll.putAll(ServiceLocator.getInstance().getService(UserSearch.class).searchExternalUserGroups(sessId, workflowActionType, colKey));
+				resultAll.putAll(ServiceLocator.getInstance().getService(UserSearch.class).searchExternalGroups(sessId, colKey));
 			}
 		}
 		// Tokens match whole and case-insensitively, so "ExternUserGroup" never triggers this
 		// "Extern" search.
 		if (!contingents && containsIgnoreCase(tmpPortalArray, "Extern")) {
-			authorizeRightForWorkflow(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserProfile");
+			requireRightForPair(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserProfile");
 			noSearchPortal = false;
-			resultAll.putAll(ServiceLocator.getInstance().getService(UserSearch.class).searchExternalUserProfiles(sessId, workflowActionType, colKey));
+			resultAll.putAll(ServiceLocator.getInstance().getService(UserSearch.class).searchExternalUsers(sessId, colKey));
 		}
 		
 		if (containsIgnoreCase(tmpPortalArray, "ExternMailAddress")) {
-			authorizeRightForWorkflow(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserEmailAddress");
+			requireRightForPair(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchExternalUserEmailAddress");
 			noSearchPortal = false;
 			// The address-book email search needs both configuration flags. When scopes are
 			// restricted, the user's scopes must also include ADDRESSBOOK.
-			if (mdc.getBooleanValue("allow_search_external_user") && mdc.isExternalSearchEnabled() && !(mdc.isScopeRestricted() && !userCanSearchOnScopes.contains(ContactSource.ADDRESSBOOK))) {
-				resultSecSignID = ServiceLocator.getInstance().getService(UserSearch.class).searchExternalUserEmails(sessId, colKey, userCanSearchOnScopes);
+			if (mdc.getBooleanValue("allow_search_external_user") && mdc.isExternalSearchEnabled() && !(mdc.isScopeRestricted() && !userCanSearchOnScopes.contains(SearchScope.ADDRESSBOOK))) {
+				resultSecSignID = ServiceLocator.getInstance().getService(UserSearch.class).searchExternalSigners(sessId, colKey, userCanSearchOnScopes);
 				resultAll.putAll(resultSecSignID);
 			}
 		}

@@ -1662,6 +1662,30 @@ public class PasswordService extends BaseDao<SecSignID>
 	}
 
 	/**
+	 * Sets the user status of the secsign id's user id (see UserStatus: 1 active, 2 locked).
+	 *
+	 * @param secSignID the secsign id
+	 * @param statusTypeId the new user status type
+	 * @param p_conn the connection
+	 * @throws SecSignIdException if the status cannot be changed
+	 */
+	public void setStatus(final SecSignID secSignID, final Integer statusTypeId, final Connection p_conn)
+			throws DatabaseException, ServiceException, SQLException
+	{
+		final SecSignIdLockRequest request = new SecSignIdLockRequest();
+		request.setUserIdId(secSignID.getUserIdId());
+		request.setStatusTypeId(statusTypeId.intValue());
+		request.setOrgId(secSignID.getOrgId());
+
+		final LockResult result = DaoFactory.getDao(UserStatusService.class).changeStatus(request, p_conn);
+		if (result.getStatusCode() != 0)
+		{
+			throw new SecSignIdException("The status cannot be set to " + UserStatus.getUserStatusAsString(statusTypeId.intValue())
+					+ " for '" + secSignID + "': " + result.getStatusMsg(), result.getStatusCode());
+		}
+	}
+
+	/**
 	 * Sets initial password for a secsign id.
 	 *
 	 * @param secSignID The secsign id.

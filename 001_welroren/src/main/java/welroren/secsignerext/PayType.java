@@ -20,6 +20,10 @@ public final class PayType
 	public static final Long STRIPE_SUB = STRIPE_SUBSCRIPTION;
 	public static final Long INVOICE = INVOICE_SUBSCRIPTION;
 
+	/** The contingent template lookups use these names: templates of a user type are sold as subscriptions, templates named without a user type once. */
+	public static final Long STANDARD = STRIPE_SUBSCRIPTION;
+	public static final Long NAMED = ONE_TIME;
+
 	private static final Map<Long, String[]> NAMES = Map.of(
 		ONE_TIME, new String[] { "ONE_TIME", "One-time payment" },
 		STRIPE_SUBSCRIPTION, new String[] { "STRIPE_SUBSCRIPTION", "Subscription" },

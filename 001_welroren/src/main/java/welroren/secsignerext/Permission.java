@@ -9,7 +9,8 @@ public enum Permission {
 	GET_ADMIN_NOTIFICATIONS("welroren.secsignid.rest.v1.Notifications.getAdminNotifications"),
 	LICENSE_DETAILS("welroren.secsignid.rest.v1.Licence.getLicenceInfo"),
 	GET_ID_SERVER_MAIL_CONFIG_CONFIGURATION("welroren.secsignid.rest.v1.ServerConfiguration.getMailConfigConfiguration"),
-	GET_SMTP_SIGN_CONFIGURATION("welroren.secsignid.rest.v1.SmtpConfiguration.getSmtpSignConfiguration");
+	GET_SMTP_SIGN_CONFIGURATION("welroren.secsignid.rest.v1.SmtpConfiguration.getSmtpSignConfiguration"),
+	GET_SMTP_INBOX_CONFIGURATION("welroren.secsignid.rest.v1.SmtpInboxConfiguration.getSmtpInboxConfiguration");
 
 	/** Name of the data process checked with UserIdManager.authorizeIdForProcess. */
 	public final String process;

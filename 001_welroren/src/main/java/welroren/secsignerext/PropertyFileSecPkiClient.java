@@ -54,20 +54,37 @@ public class PropertyFileSecPkiClient extends AbstractSecPkiClient implements Ke
     return FileUtil.readResource(soCaPath, null);
   }
 
-  @Override
   public byte[] signData(byte[] preSignedData, byte[] dtbs, HashAlgorithm hashAlgorithm, boolean smimeSigning,
                          boolean limitToRootPosition) throws ServiceException {
     return backend.sign(preSignedData, dtbs, hashAlgorithm, smimeSigning);
   }
 
+  /**
+   * Signs the hash with PKCS#1 v1.5 padding; the key makes the DigestInfo of the hash itself.
+   */
   @Override
+  public byte[] sign(byte[] hash, byte[] digestInfo, HashAlgorithm hashAlgorithm, boolean paddingCheck,
+                     boolean createSignerId) throws ServiceException {
+    return signData(null, hash, hashAlgorithm, false, false);
+  }
+
+  @Override
+  public boolean isEcc() {
+    return "EC".equals(backend.getPrivateKey().getAlgorithm());
+  }
+
+  /**
+   * @return the certificate of the key first, then its chain.
+   */
   public X509Cert[] getCertificates() {
     return backend.getAuthCerts();
   }
 
-  @Override
+  /**
+   * @return whether the certificate of the key comes with its chain.
+   */
   public boolean hasCertificateChain() {
-    return null != getCertificates()[0].getCertificateChain();
+    return getCertificates().length > 1;
   }
 
   @Override

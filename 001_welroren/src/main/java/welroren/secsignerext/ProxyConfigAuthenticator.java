@@ -16,7 +16,6 @@ import java.util.StringTokenizer;
 
 import welroren.common.GeneralOptions;
 import welroren.http.TCPHostPort;
-import welroren.windows.WinTools;
 
 /**<h4>Authenication filter for the proxy configuration</h4>
  * 

@@ -130,6 +130,16 @@ public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
     }
 
     /**
+     * Stores the history entries of the org, then anonymizes them as the org's config demands.
+     */
+    public void storeHistory(List<RemoteSigHstry> historyEntries, Long orgId, Connection connection) throws ServiceException, SQLException, DatabaseException {
+        for (RemoteSigHstry entry : historyEntries) {
+            insert(entry, connection);
+        }
+        anonymizeHistory(historyEntries, orgId, connection);
+    }
+
+    /**
      * Does nothing unless the org's config enables anonymization. Otherwise every field the config
      * excludes is set to null on a copy of each entry, and all copies are written back.
      */

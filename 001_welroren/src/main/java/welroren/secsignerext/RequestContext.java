@@ -597,6 +597,15 @@ public class RequestContext {
         return tlsAuthenticator;
     }
 
+    private final SignUnitManager signUnitManager = new SignUnitManager();
+
+    /**
+     * The sign units held in memory, e.g. those of the card readers.
+     */
+    public SignUnitManager getSignUnitManager() {
+        return signUnitManager;
+    }
+
     /**
      * The validator of the servers outgoing HTTPS connections reach (e.g. the ACME server): the certificates of the
      * trust store (sslTrustStorePath), or null when none is configured, which means the public root CAs.
@@ -745,6 +754,14 @@ public class RequestContext {
      */
     public boolean hasExtendedSmtpCheck(Long orgId, Connection connection) {
         return getFeatures().hasExtendedSmtpCheck();
+    }
+
+    /**
+     * Whether the organisation may set the connection settings (hosts and ports) of its SMTP inbox; like the
+     * ports and security settings of the SMTP signature check, part of the extended SMTP check.
+     */
+    public boolean isInboxConfigEditable(Long orgId, Connection connection) {
+        return hasExtendedSmtpCheck(orgId, connection);
     }
 
     /**

@@ -34,7 +34,8 @@ abstract class SamlServiceProviderHandler extends RestRequest {
       for (SamlServiceProv localSamlSP : samlSPList) {
         
         Map<String, Object> singleSamlSPMap = toSamlProviderMap(localSamlSP);
-        final String samlSpLogo = SamlLogoResolver.resolveLogo(localSamlSP.getName());
+        // the logo shown on the provider's SAML login page, Base64 encoded
+        final String samlSpLogo = localSamlSP.getLoginLogo() == null ? null : Base64Util.encode(localSamlSP.getLoginLogo());
         singleSamlSPMap.put("logo", samlSpLogo);
         
         SamlSPUserGroup kappa = new SamlSPUserGroup();

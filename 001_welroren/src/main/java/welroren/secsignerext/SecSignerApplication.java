@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -22,11 +23,20 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
+import welroren.common.PropertyUtil;
 import welroren.cryptolib.SoftKey;
 import welroren.secsignersigg.SecSignerConstants;
 
 public class SecSignerApplication extends BaseApplication implements SecPkiProvider, SignerCallback, ExceptionHandler, KeyDecryptor
 {
+
+  /** Timeout in milliseconds of connecting to and reading from WelroRen's web site. */
+  private static final int HTTP_TIMEOUT = 10000;
+
+  /** The lowest and highest TLS 1.x minor version offered to SecPKI servers: TLS 1.2 and 1.3. */
+  private static final int TLS_MIN_VERSION_MINOR = 2;
+
+  private static final int TLS_MAX_VERSION_MINOR = 3;
 
   public void scheduleUpdateCheck ()
   {
@@ -70,8 +80,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
     String setupUrl;
     try {
 
-      final var re = HttpClient.fetch (downloadsUrl, isJdk,
-        httpConfig (), proxyConfig (), trustManager (), false);
+      final var re = HttpRequest.request (downloadsUrl, "GET", null, null, null, false, isJdk, httpConfig (), HTTP_TIMEOUT, HTTP_TIMEOUT, trustManager (), false);
       final var bytes = null == re ? null : re.getBody ();
 
       if (null == bytes) {
@@ -134,7 +143,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
 
       Logger.info("Will download the Windows setup of SecSigner version " + newestVersion + " from " + setupUrl);
 
-      final var re = HttpClient.fetch (setupUrl, isJdk, httpConfig (), proxyConfig (), trustManager (), false);
+      final var re = HttpRequest.request (setupUrl, "GET", null, null, null, false, isJdk, httpConfig (), HTTP_TIMEOUT, HTTP_TIMEOUT, trustManager (), false);
       final var bytes = null == re ? null : re.getBody ();
 
       setup = File.createTempFile ("SecSigner-Setup-" + newestVersion + "-", ".exe");
@@ -460,7 +469,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
     if (null == cachedJar) {
 
       final var internalName = settings ().getStorageKey ();
-      cachedJar = storage ().load (internalName);
+      cachedJar = storage ().getEntry (internalName).getBytes ();
     }
 
     return cachedJar;
@@ -497,16 +506,28 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
 
     if (certLoader == null) {
       certLoader = new CertPathBuilder (storage ());
-      if (certStackHolder == null) certStackHolder = certLoader.getDefaultParams ();
+      if (certStackHolder == null) certStackHolder = certLoader.getValidationParams ();
     }
 
     return certLoader;
   }
 
   @Override
-  public SecurityContext createSecurityContext (Connection c)
+  public TlsClientFactory getTlsClientFactory (Connection c)
   {
-    return new SecurityContext (ensureCertLoader ().getTrustStore (), httpConfig (), proxyConfig (), trustManager (), settings ());
+    return new TlsClientFactory (ensureCertLoader ().getSession (), httpConfig (), TLS_MIN_VERSION_MINOR, TLS_MAX_VERSION_MINOR, null);
+  }
+
+  @Override
+  public boolean isReassignEnabled ()
+  {
+    return false;
+  }
+
+  @Override
+  public boolean isRoundRobinEnabled ()
+  {
+    return false;
   }
 
   public ChainValidator getCertStore ()
@@ -515,7 +536,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   }
 
   @Override
-  public ChainValidator getCertStoreFor (Long archiveId, Connection c)
+  public ChainValidator getProcessor (Long archiveId, Connection c)
   {
     return prepareCertStore ((X509Cert[]) null);
   }
@@ -672,10 +693,10 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   {
 
     AtsSignedData pkcs7 = new AtsSignedData (certStackPkcs7Bytes);
-    byte[] certStackBytes = pkcs7.getContent ();
+    byte[] certStackBytes = pkcs7.getContentBytes ();
     X509Cert signCert = pkcs7.getSignerCertificate (0);
 
-    if (!pkcs7.verify (0, null, null, null, null, null,
+    if (!pkcs7.verifySignature (0, null, null, null, null, null,
       true, null))
     {
 
@@ -768,9 +789,9 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
       String url = settings ().getCertStackNameUrl ();
       try {
 
-        final var re = HttpClient.fetch (url, isJdk, httpConfig (), proxyConfig (), trustManager (), followRedirect);
+        final var re = HttpRequest.request (url, "GET", null, null, null, false, isJdk, httpConfig (), HTTP_TIMEOUT, HTTP_TIMEOUT, trustManager (), followRedirect);
 
-        certStackName = null == re ? null : re.getText ();
+        certStackName = null == re ? null : new String (re.getBody (), StandardCharsets.UTF_8).trim ();
 
         if (null == certStackName) { throw new IOException ("No cert stack name data has been received."); }
 
@@ -820,7 +841,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
       String url = settings ().getCertStackUrl ();
       try {
 
-        final var re = HttpClient.fetch (url, isJdk, httpConfig (), proxyConfig (), trustManager (), followRedirect);
+        final var re = HttpRequest.request (url, "GET", null, null, null, false, isJdk, httpConfig (), HTTP_TIMEOUT, HTTP_TIMEOUT, trustManager (), followRedirect);
 
         certStackBytes = null == re ? null : re.getBody ();
 
@@ -983,7 +1004,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
 
   @Override
   public byte[] sign (
-    byte[] digestValue, byte[] digestOID, DigestAlgorithm hashAlgorithm,
+    byte[] digestValue, byte[] digestOID, HashAlgorithm hashAlgorithm,
     boolean keyEncrypt, boolean createSID) throws ServiceException
   {
 
@@ -994,6 +1015,19 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   public X509Cert[] getSignerCertificates () throws CertificateException2
   {
     return new X509Cert[] { signer.getSignCert () };
+  }
+
+  @Override
+  public boolean isEcc () throws ServiceException
+  {
+    try {
+
+      return "EC".equals (signer.getSignCert ().getPublicKey ().getAlgorithm ());
+    }
+    catch (CertificateException2 x) {
+
+      throw new ServiceException (x.getMessage (), x);
+    }
   }
 
   @Override
@@ -1034,14 +1068,14 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
     return settingsProvider;
   }
 
-  private UserSettings userSettings;
+  private PropertyUtil userSettings;
 
-  public UserSettings getUserSettings ()
+  public PropertyUtil getUserSettings ()
   {
 
     if (null == userSettings) {
 
-      userSettings = new UserSettings ();
+      userSettings = new PropertyUtil ();
 
       String userSettingsFileName = getConfigDir () + File.separator + "SecSignerUser.properties";
 
@@ -1073,7 +1107,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   public void saveUserSettings ()
   {
 
-    UserSettings userSettings = getUserSettings ();
+    PropertyUtil userSettings = getUserSettings ();
     String userSettingsFileName = getConfigDir () + File.separator + "SecSignerUser.properties";
 
     try {

@@ -81,7 +81,7 @@ public abstract class ServerSession implements SessionContext, ClientInfo, ExtLd
       case 1: return "ExternalUserSession";
       case 2: return "OidcSession";
       case 8: return "AuthSessionData";
-      case 12: return "AdminSession";
+      case 12: return "TempPasswordAppSession";
       case 17: return "TimedSession";
       case 19: return "UserIdSession";
       case 21: return "EidServerSession";

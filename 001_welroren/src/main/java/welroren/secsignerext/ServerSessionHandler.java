@@ -62,6 +62,13 @@ public class ServerSessionHandler extends RestRequest {
     }
 
     /**
+     * The holder of the authentication sessions: the server's AuthService.
+     */
+    private final AuthService getAuthSessionManager() {
+        return RequestContext.current().getAuthService();
+    }
+
+    /**
      * Keyed by server session id. One resolver and one country DAO are shared by all entries.
      */
     private final Map<String, Object> listAllSessions(RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
@@ -104,7 +111,7 @@ public class ServerSessionHandler extends RestRequest {
         while (sessions.hasNext()) {
             AuthSession session = sessions.next();
             // SecSignID names are compared ignoring case.
-            if (session.getSecSignId().equalsIgnoreCase(secsignId.getName())) {
+            if (session.getUserName().equalsIgnoreCase(secsignId.getName())) {
                 m.put(String.valueOf(session.getId()), fillAuthSessionMapWith(null, session, true));
             }
         }
@@ -194,7 +201,7 @@ public class ServerSessionHandler extends RestRequest {
                 break;
             }
             case 12:{
-                QrSession innerSession = (QrSession) session;
+                TempPasswordAppSession innerSession = (TempPasswordAppSession) session;
                 m.put("callbackurl", innerSession.getCallbackUrl());
                 // A failing QR lookup is only logged. qrcode or url may be missing, and the
                 // remaining fields are still added.
@@ -210,7 +217,7 @@ public class ServerSessionHandler extends RestRequest {
             }
             case 17:{
                 TimedSession innerSession = (TimedSession) session;
-                m.put("newmobilephonenumber", innerSession.getIssuer());
+                m.put("newmobilephonenumber", innerSession.getValue());
                 break;
             }
             case 2:{
@@ -273,14 +280,14 @@ public class ServerSessionHandler extends RestRequest {
         long cntryid=0L;
         // Any failure during country resolution is logged and does not stop the map.
         try {
-            geoIpResolver.resolveCountry(session.getClientAddress(), connection);
+            cntryid = geoIpResolver.resolveCountry(session.getClientAddress(), connection);
         } catch (Exception ex) {
             Logger.logStackTraceWithMessage(ex, "Could not convert connection address to country");
         }
         m.put("country", (cntryid>0L) ? countryDao.findCountryName(cntryid, connection) : "somewhere");
         m.put("hostaddress", session.getClientAddress().getHostAddress());
         m.put("useragent", session.getClientHost());
-        String browserName = HttpMessage.parseBrowserName(session.getClientHost());
+        String browserName = HttpMessage.detectBrowser(session.getClientHost());
         // An unparsable browser falls back to the raw user agent string.
         if (browserName.equals("unknown")) {
             browserName = session.getClientHost();
@@ -312,11 +319,11 @@ public class ServerSessionHandler extends RestRequest {
     }
     
     private final StringBuilder renderList() {
-        return renderListView(result, "serversession", true);
+        return renderMap(result, "serversession", true);
     }
 
     private final StringBuilder renderAuthList() {
-        return renderListView(result, "serverauthsession", true);
+        return renderMap(result, "serverauthsession", true);
     }
 
     private final StringBuilder renderSessionDetails() {

@@ -186,7 +186,7 @@ public class SessionServer extends WebServer {
           session = new ExternalUserContext(serverId, loginIdentifier, clientAddress, clientUserAgent, orgId);
           break;
         case 12:
-          session = new AdminSession(serverId, loginIdentifier, clientAddress, clientUserAgent, orgId);
+          session = new TempPasswordAppSession(serverId, loginIdentifier, clientAddress, clientUserAgent, orgId);
           break;
         case 13:
           session = new SourceSession(serverId, sessionSource, clientAddress, clientUserAgent, orgId);

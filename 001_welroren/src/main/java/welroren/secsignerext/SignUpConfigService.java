@@ -146,6 +146,28 @@ public class SignUpConfigService {
         return StringUtil.hasText(loginType);
     }
 
+    /**
+     * Whether the sign-up with the configuration asks the user for a password: one of its login
+     * types logs in with a password (alone or followed by a second factor). A configuration with
+     * no login types signs up for the SecSign ID app, without a password.
+     *
+     * @param conf  the SignUp config
+     * @param email the e-mail address the user signs up with, for the log
+     * @return whether a password must be given
+     */
+    public static boolean isPasswordRequired(SignUpConf conf, String email) {
+        final String lt = conf.getLoginTypeIds();
+        if (StringUtil.hasText(lt)) {
+            for (String lti : lt.split(",")) {
+                if (StringUtil.hasText(lti) && LoginType.getFallbackType(Integer.parseInt(lti.trim())) == LoginType.PASSWORD) {
+                    Logger.logTrace("The sign-up of '" + email + "' asks for a password (login type " + lti.trim() + ").");
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     private static SignUpConfDao2 getSignUpConfDao() {
         return (SignUpConfDao2) OrgConfigInheritance.getRepository(SignUpConf.class);
     }

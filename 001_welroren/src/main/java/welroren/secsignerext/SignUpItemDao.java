@@ -8,6 +8,8 @@ import java.util.Comparator;
 import java.util.List;
 
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.PersonDataType;
+import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SignUpItem;
 
 /**
@@ -49,6 +51,22 @@ public class SignUpItemDao extends BaseDao<SignUpItem> {
         final List<SignUpItem> items = findMatching(filter, connection);
         items.sort(Comparator.comparing(SignUpItem::getColumnIndex, Comparator.nullsLast(Comparator.naturalOrder())));
         return items;
+    }
+
+    /**
+     * Fills the properties of an item that its row does not hold: a custom field (column "ext_&lt;id&gt;")
+     * is stored without alias, because the alias named its person data type; its label is the
+     * description of that type.
+     */
+    public static void fillItemProperties(SignUpItem item, RequestContext requestContext, Connection connection)
+            throws SQLException, ServiceException {
+        final String columnName = item.getColumnName();
+        if (columnName == null || !columnName.startsWith("ext_") || StringUtil.hasText(item.getColumnAlias())) {
+            return;
+        }
+        final PersonDataType type = DaoFactory.getDaoWithContext(PersonDataTypeDao.class, requestContext)
+                .getById(Long.valueOf(columnName.substring(4)), connection);
+        item.setColumnAlias(type.getDescription());
     }
 
     /**
@@ -104,6 +122,40 @@ public class SignUpItemDao extends BaseDao<SignUpItem> {
         if (StringUtil.hasText(ident.getCountry())) {
             profile.setCountry(ident.getCountry());
         }
+    }
+
+    /**
+     * The eID request for a sign-up: the names are required when the configuration has a mandatory
+     * name field (first name, last name, title or birth date), the address when it has a mandatory
+     * address field.
+     */
+    public static AuthnRequest toAuthnRequest(SignUpConf signUpConf) {
+        final AuthnRequest request = new AuthnRequest().setEidEnabled(true);
+        if (signUpConf.getSignUpItems() != null) {
+            for (final SignUpItem item : signUpConf.getSignUpItems()) {
+                if (!Boolean.TRUE.equals(item.getMandatoryColumn()) || item.getColumnName() == null) {
+                    continue;
+                }
+                switch (item.getColumnName()) {
+                case "firstname":
+                case "lastname":
+                case "title":
+                case "birthdate":
+                    request.setNameRequired(true);
+                    break;
+                case "address1":
+                case "city":
+                case "zip":
+                case "state":
+                case "country":
+                    request.setAddressRequired(true);
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+        return request;
     }
 
     /**

@@ -68,10 +68,10 @@ public class SignUpPage extends RestRequest implements OtpCapable
 				}
 				
 				// redirect to eid service with sign up
-				EidServerSession eidServ = EidRequestSender.startEidIdent(
+				EidServerSession eidServ = EidRequestSender.send(
 						this, 
 						null, 
-						SignUpItemDao.getRequestedAttributes(signUpConf),
+						SignUpItemDao.toAuthnRequest(signUpConf),
 						destination, 
 						"71000418", 
 						p_con);
@@ -595,18 +595,15 @@ public class SignUpPage extends RestRequest implements OtpCapable
 				String setBy = this.getCurrentSession().getUserName();
 				
 
-				this.getAuthService().updateId(
-						existing, 
-						null,
-						null,
-						setBy, 
-						null,
-						"SignUp",
-						idDat, 
-						hasSameEmail, 
-						false, 
-						null,
+				DaoFactory.getDao(IdProfileService2.class).saveIdProfile(
+						idDat,
+						existing.getUserIdId(),
+						orgId,
 						p_con);
+				if (hasSameEmail && idDat.getEmailAddress() != null)
+					idDat.setEmailAddressVerifd(Boolean.TRUE);
+				
+				Logger.info("Reused SecSign ID with username '" + secSignId + "' for the SignUp, set by '" + setBy + "'.");
 			}
 
 			final Map<String, Object> hashMap = new HashMap<>();
@@ -803,7 +800,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		Logger.info("Set user password for secsignid  '" + secsignId.getName() + "'.");
 		
 		boolean justUpdateSecretInRepo;
-		justUpdateSecretInRepo = this.getAuthService().setPassword(pw, null, secsignId.getName(), null, forAuthType, this.getOrgId3(), p_con);			
+		justUpdateSecretInRepo = getSecSignIdService().isPasswordAllowed(pw, null, secsignId.getName(), null, forAuthType, this.getOrgId3(), p_con);			
 		
 		if(justUpdateSecretInRepo)
 		{

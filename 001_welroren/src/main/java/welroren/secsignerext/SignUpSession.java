@@ -80,6 +80,17 @@ public class SignUpSession extends OnboardingHandler {
 		return null;
 	}
 	
+	/**
+	 * Starts the sign-up over, for a user whose data arrives from an external sign-up process: a
+	 * finished sign-up and the user name chosen before are dropped and the session is active again.
+	 * The e-mail address, the eID identification and the redirect target stay.
+	 */
+	public void reset() {
+		this.userName = null;
+		this.signUpDone = false;
+		this.setActive(true);
+	}
+	
 	public void setUserName(String userName) {
 		this.userName = userName;
 	}

@@ -94,6 +94,14 @@ public class SignatureDocument {
         this.workflowDocId = workflowDocId;
     }
 
+    public Long getPortfolioId() {
+        return portfolioId;
+    }
+
+    public Long getStepId() {
+        return stepId;
+    }
+
     public void setPortfolioId(Long portfolioId) {
         this.portfolioId = portfolioId;
     }

@@ -257,7 +257,7 @@ public abstract class SignatureProcessBase extends RestRequest {
         FileUtil.writeBytes(outputFile, docContent);
         if (signDoc instanceof WorkflDocument) {
           WorkflDocument workflowDoc = (WorkflDocument) signDoc;
-          workflowDoc.setDocStoredFileName(outputFile.getAbsolutePath());
+          workflowDoc.setDocumentPath(outputFile.getAbsolutePath());
           return true;
         } else if (signDoc instanceof WorkflDocTmplt) {
           WorkflDocTmplt workflowTmplt = (WorkflDocTmplt) signDoc;

@@ -40,6 +40,13 @@ public class SignatureProcessBase2 {
     private SignatureType signatureType;
     private SignatureFileType signatureFileType;
 
+    /** Portfolio and portfolio step of the documents; kept after the documents are released. */
+    private Long portfolioId;
+    private Long stepId;
+
+    /** The workflow action type the signer chose for the process, or null. */
+    private Integer chosenActionType;
+
     /**
      * One shared placeholder that is returned instead of null when no document supplies SMS
      * details.
@@ -204,6 +211,29 @@ public class SignatureProcessBase2 {
         // throws NullPointerException.
         documents = new ArrayList<SignatureDocument>(pdfDocuments);
         initSmsDeliveryInfo();
+        // The documents of one process belong to one portfolio step; the first one names it.
+        if (!documents.isEmpty()) {
+            portfolioId = documents.get(0).getPortfolioId();
+            stepId = documents.get(0).getStepId();
+        }
+    }
+
+    /** The portfolio of the documents, or null when no document named one. */
+    public Long getPortfolioId() {
+        return portfolioId;
+    }
+
+    /** The portfolio step of the documents, or null when no document named one. */
+    public Long getStepId() {
+        return stepId;
+    }
+
+    public Integer getChosenActionType() {
+        return chosenActionType;
+    }
+
+    public void setChosenActionType(Integer chosenActionType) {
+        this.chosenActionType = chosenActionType;
     }
 
     public int getDocumentCount() {

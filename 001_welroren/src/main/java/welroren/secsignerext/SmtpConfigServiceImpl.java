@@ -148,7 +148,7 @@ public class SmtpConfigServiceImpl implements SignUpConfigStore {
             Logger.logTrace("Convert TO to SmtpSignConfig");
             // The TO is turned into a map and parsed into a new BO. Parse errors are logged and
             // rethrown unchanged.
-            signCfg = BaseDao.toBo(BaseTransferObject.toMap(settings), new SmtpSignConfig());
+            signCfg = BaseDao.parseBo(BaseTransferObject.toMap(settings), new SmtpSignConfig());
         } catch (ConfigParseException cpe){
             Logger.logError("Could not map updated data to SmtpSignConfig BO: " +
                     cpe.getMessage());
@@ -263,7 +263,7 @@ public class SmtpConfigServiceImpl implements SignUpConfigStore {
         SmtpCheckConfig cfgBo = null;
         try{
             Logger.logTrace("Convert TO to SmtpCheckConfig");
-            cfgBo = BaseDao.toBo(BaseTransferObject.toMap(settings), new SmtpCheckConfig());
+            cfgBo = BaseDao.parseBo(BaseTransferObject.toMap(settings), new SmtpCheckConfig());
         } catch (ConfigParseException cpe){
             Logger.logError("Could not map updated data to SmtpCheckConfig BO: " +
                     cpe.getMessage());

@@ -164,7 +164,7 @@ public class SmtpInboxConfigServiceImpl implements SmtpInboxConfigService {
 
         SmtpInboxConfig inboxConfig = null;
         try{
-            inboxConfig = BaseDao.toBo(BaseTransferObject.toMap(inboxSettings), new SmtpInboxConfig());
+            inboxConfig = BaseDao.parseBo(BaseTransferObject.toMap(inboxSettings), new SmtpInboxConfig());
         } catch (ConfigParseException cpe){
             Logger.logError("Could not map updated data to SmtpInboxConfig BO: " +
                     cpe.getMessage());

@@ -34,7 +34,7 @@ public class TenantUserPage extends RestRequest {
 	@Override
 	protected void handleRequest(RequestContext requestContext, Connection con)
 			throws SQLException, ServiceException, RestException {
-		if (this.session == null) {
+		if (this.serverSession == null) {
 			throw new NullPointerException("Session is null.");
 		}
 		
@@ -51,7 +51,7 @@ public class TenantUserPage extends RestRequest {
 		// before counting rows.
 		if (hasUrlParams() && getParamCount() == 1) {
 			this.result = listUsers(tenantOrgId, requestContext, con);
-			this.result.put("orgshortname", OrgDao.getShortName(tenantOrgId, con));
+			this.result.put("orgshortname", OrgDao.getShortNameByOrgId(tenantOrgId, con));
 			this.result.put("orgid", String.valueOf(tenantOrgId));
 		} else if (hasDataRight("welroren.secsignid.rest.v1.TenantUsers.getTenantUserDetails") && hasUrlParams()
 				&& getParamCount() == 3 && "SecSignId".equalsIgnoreCase(getParamAt(1))) {
@@ -78,7 +78,7 @@ public class TenantUserPage extends RestRequest {
 		secSignIdDetailsMap.put("groups", buildGroups(userSsid, requestContext, con));
 		secSignIdDetailsMap.put("paymentuserinfo", buildPaymentInfo(userSsid, requestContext, con));
 		
-		userDetails.put(userSsid.getSecSignIdName(), secSignIdDetailsMap);
+		userDetails.put(userSsid.getUserName(), secSignIdDetailsMap);
 		return userDetails;
 	}
 
@@ -90,7 +90,7 @@ public class TenantUserPage extends RestRequest {
 		// The LinkedHashMap below keeps this user-name order for rendering.
 		search.setOrderBy("userName ASC");
 		
-		final List<AllSecSignIDUse> secSignIdList = oAllSecSignIdUseDao.find(search, con);
+		final List<AllSecSignIDUse> secSignIdList = oAllSecSignIdUseDao.findMatching(search, con);
 		
 		// build result
 		final Map<String, Object> usersMap = new LinkedHashMap<>();
@@ -140,9 +140,7 @@ public class TenantUserPage extends RestRequest {
 			final Connection con) throws SQLException, ServiceException, RestException {
 		final Map<String, Object> groupsMap = new HashMap<>();
 		UserGroupDao groupDao = DaoFactory.getDao(UserGroupDao.class);
-		List<Long> groupIdList = groupDao.getGroupIds(userSsid.getId(), false, true, con);
-		UserLoginTypeService profileService = ServiceLocator.getInstance().getService(UserLoginTypeService.class);
-		List<UserGroup> groupList = profileService.getUserGroups(groupIdList, userSsid.getOrgId());
+		List<UserGroup> groupList = groupDao.findGroupsOfUser(userSsid.getUserIdId(), false, true, con);
 		Iterator<UserGroup> it = groupList.iterator();
 		while (it.hasNext()) {
 			UserGroup nextGrp = it.next();
@@ -158,15 +156,15 @@ public class TenantUserPage extends RestRequest {
 		PaymentUserInfoDao paymentUserInfoDao = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class);
 		UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
 		try {
-			PaymentUserInfo paymentUserInfo = paymentUserInfoDao.getPaymentUserInfo(userSsid.getId(), userSsid.getOrgId());
+			PaymentUserInfo paymentUserInfo = paymentUserInfoDao.findPaymentUserInfo(userSsid.getUserIdId(), userSsid.getOrgId());
 			// A user without payment info is shown from an empty PaymentUserInfo instead of
 			// failing.
 			if (paymentUserInfo == null) {
 				paymentUserInfo = new PaymentUserInfo();
 			}
-			Map<String, Object> nextMap = toPaymentUserInfoMap(paymentUserInfo); 
+			Map<String, Object> nextMap = toMapWithId(paymentUserInfo); 
 			
-			Map<Long, String> usertypeidtotitlemap = userTypeService.getUserTypeTitles(userSsid.getOrgId(),
+			Map<Long, String> usertypeidtotitlemap = userTypeService.getUserTypeOptions(userSsid.getOrgId(),
 					"de".equals(getLanguageCode()), true);
 			nextMap.put("usertypeidtotitlemap", usertypeidtotitlemap);
 			
@@ -180,7 +178,7 @@ public class TenantUserPage extends RestRequest {
 	protected void handleUpdate(RequestContext requestContext, Connection con)
 			throws SQLException, ServiceException, RestException {
 
-		if (this.session == null) {
+		if (this.serverSession == null) {
 			throw new NullPointerException("Session is null.");
 		}
 		// As in handleRequest, the tenant check runs before the URL shape is checked.
@@ -197,7 +195,7 @@ public class TenantUserPage extends RestRequest {
 							HttpURLConnection.HTTP_FORBIDDEN);
 				}
 				if (!hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateUserRole")) {
-					throw new RestException("User '" + this.session.getUserName()
+					throw new RestException("User '" + this.serverSession.getUserName()
 							+ "' is not allowed to update secsign id usergroups.",
 							HttpURLConnection.HTTP_FORBIDDEN);
 				}
@@ -205,8 +203,8 @@ public class TenantUserPage extends RestRequest {
 				SecSignIdProvider secSignService = ServiceLocator.getInstance().getService(SecSignIdProvider.class);
 				SecSignID userSsid = secSignService.getSecSignIdForUsername(getParamAt(2), tenantOrgId, true);
 				List<String> groups = getStringList("groups");
-				UserGroupService groupService = ServiceLocator.getInstance().getService(UserGroupService.class);
-				groupService.setUserGroups(userSsid.getId(), groups, false, true, tenantOrgId,
+				UserRoleUpdater groupService = ServiceLocator.getInstance().getService(UserRoleUpdater.class);
+				groupService.updateUserRoles(userSsid.getUserIdId(), groups, false, true, tenantOrgId,
 						getRequestContext());
 			} else if ("cntngntUserTypeId".equalsIgnoreCase(objectType)) {
 				if (!hasDataRight("welroren.secsignid.rest.v1.TenantUsers.updateTenantUserType")) {
@@ -219,8 +217,8 @@ public class TenantUserPage extends RestRequest {
 				Long contUserTypeIdNew = getLongFirst("cntngntUserTypeId");
 				boolean adaptRights = getBooleanFirst("setaccessrights");
 				
-				ContingentUserTypeService userTypeService = ServiceLocator.getInstance().getService(ContingentUserTypeService.class);
-				userTypeService.setContingentUserType(userSsid, contUserTypeIdNew, adaptRights);
+				UserContingentManager userTypeService = ServiceLocator.getInstance().getService(UserContingentManager.class);
+				userTypeService.setUserType(userSsid, contUserTypeIdNew, adaptRights);
 			} else if (objectType != null) {
 				throw new RestException("Updating " + objectType + " for a tenant user is not implemented currently",
 						HttpURLConnection.HTTP_FORBIDDEN);
@@ -236,7 +234,7 @@ public class TenantUserPage extends RestRequest {
 	@Override
 	protected void handleDelete(RequestContext requestContext, Connection con)
 			throws RestException {
-		if (this.session == null) {
+		if (this.serverSession == null) {
 			throw new NullPointerException("Session is null.");
 		}
 		
@@ -251,7 +249,7 @@ public class TenantUserPage extends RestRequest {
 					HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		if (!hasDataRight("welroren.secsignid.rest.v1.SecSignId.deleteSecSignId")) {
-			throw new RestException("User '" + this.session.getUserName()
+			throw new RestException("User '" + this.serverSession.getUserName()
 					+ "' is not allowed to delete a SecSign ID.", HttpURLConnection.HTTP_FORBIDDEN);
 		}
 		

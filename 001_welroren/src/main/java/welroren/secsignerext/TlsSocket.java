@@ -45,6 +45,18 @@ public class TlsSocket extends Socket {
 	 */
 	public TlsSocket(HttpClientConfig config, int connectTimeout, int readTimeout, String host, int port,
 			boolean verifyPeer, String serverName) throws TlsException {
+		this(config, null, connectTimeout, readTimeout, host, port, verifyPeer, serverName);
+	}
+
+	/**
+	 * Connects and runs the handshake, offering only the given TLS versions.
+	 *
+	 * @param protocols the JSSE names of the TLS versions offered (see {@link TlsConfig#getProtocols()}), or null
+	 *          for the defaults of the runtime.
+	 * @throws TlsException when the connection or the handshake fails.
+	 */
+	public TlsSocket(HttpClientConfig config, String[] protocols, int connectTimeout, int readTimeout, String host,
+			int port, boolean verifyPeer, String serverName) throws TlsException {
 		final ChainCollector collector = new ChainCollector(verifyPeer);
 		try {
 			final Socket plain = new Socket();
@@ -55,6 +67,9 @@ public class TlsSocket extends Socket {
 				final SSLParameters parameters = ssl.getSSLParameters();
 				parameters.setServerNames(Collections.singletonList(new SNIHostName(serverName)));
 				ssl.setSSLParameters(parameters);
+			}
+			if (null != protocols) {
+				ssl.setEnabledProtocols(protocols);
 			}
 			ssl.startHandshake();
 		} catch (IOException e) {
@@ -175,6 +190,11 @@ public class TlsSocket extends Socket {
 	@Override
 	public boolean isOutputShutdown() {
 		return ssl.isOutputShutdown();
+	}
+
+	@Override
+	public void setKeepAlive(boolean on) throws java.net.SocketException {
+		ssl.setKeepAlive(on);
 	}
 
 	@Override

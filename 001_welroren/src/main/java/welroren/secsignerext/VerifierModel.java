@@ -12,6 +12,8 @@ public class VerifierModel {
 	private final SignerResources resources;
 	private int panelHeight = MIN_PANEL_HEIGHT;
 	private boolean startedFromInitVerifier;
+	private boolean closeOnFinish;
+	private byte[] document;
 
 	public VerifierModel(SignerResources resources) {
 		this.resources = resources;
@@ -37,5 +39,30 @@ public class VerifierModel {
 
 	public void setStartedFromInitVerifier(boolean startedFromInitVerifier) {
 		this.startedFromInitVerifier = startedFromInitVerifier;
+	}
+
+	/** Whether the wizard closes itself once the verification has finished. */
+	public boolean isCloseOnFinish() {
+		return this.closeOnFinish;
+	}
+
+	/**
+	 * Sets whether the wizard closes itself once the verification has finished. It can no longer be
+	 * changed when the given verification has already finished.
+	 */
+	public void setCloseOnFinish(VerifierState state, boolean closeOnFinish) throws ServiceException {
+		if (null != state && state.isFinished()) {
+			throw new ServiceException("The verification has already finished.");
+		}
+		this.closeOnFinish = closeOnFinish;
+	}
+
+	/** The bytes of the document to verify; null before one was chosen. */
+	public byte[] getDocument() {
+		return this.document;
+	}
+
+	public void setDocument(byte[] document) {
+		this.document = document;
 	}
 }

@@ -8,6 +8,13 @@ public final class WizardDialogRouter extends DialogRouter {
     private VerifierModel dialogContext;
     private VerifierState dialogState;
 
+    /**
+     * @param dialogContext the model all dialogs built by this router share
+     */
+    public WizardDialogRouter(VerifierModel dialogContext) {
+        this.dialogContext = dialogContext;
+    }
+
     @Override
     public WizardDialog createDialog(String name) {
         // A null name returns null and leaves currentDialogName unchanged.

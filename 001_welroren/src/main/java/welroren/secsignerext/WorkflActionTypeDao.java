@@ -420,6 +420,16 @@ public class WorkflActionTypeDao extends BaseDao<WorkflActionType> {
     }
 
     /**
+     * Returns true if the action type is a remote advanced or qualified signature (8, 9), whose
+     * signer has to be identified (e.g. with the eID card) before signing.
+     * @param actionTypeId the action type id to be checked
+     * @return True if the signer of the action type needs an identification
+     */
+    public static boolean isEidActionType(final int actionTypeId) {
+        return actionTypeId == 8 || actionTypeId == 9;
+    }
+
+    /**
      * Returns true if param actionTypeId is not a localSignatureType.
      * @param actionType the action type id to be checked
      * @return True if var actionTypeId is not a local signature type

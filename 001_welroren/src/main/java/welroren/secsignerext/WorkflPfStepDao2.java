@@ -89,6 +89,23 @@ public class WorkflPfStepDao2 extends BaseDao<WorkflPfStep>
         return findMatching( example, connection );
     }
 
+    /**
+     * Whether the step is the only open step of its portfolio: no other step is still unprocessed,
+     * unskipped and undeleted.
+     */
+    public boolean isOnlyOpenStep( WorkflPfStep step, Connection connection ) throws SQLException
+    {
+        for ( WorkflPfStep other : findByPortfolioOrdered( step.getWorkflPortfolioId(), connection ) )
+        {
+            if ( !other.getId().equals( step.getId() ) && !Boolean.TRUE.equals( other.getProcessed() )
+                    && !Boolean.TRUE.equals( other.getSkipped() ) && !Boolean.TRUE.equals( other.getDeleted() ) )
+            {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** The step with the highest index of the portfolio, or null when it has none. */
     public WorkflPfStep findLastStep( Long portfolioId, Connection connection ) throws SQLException
     {

@@ -298,4 +298,47 @@ public interface WorkflStepHandler {
 	 */
 	void completeApprovalAuth(WorkflPortfolio portfolio, WorkflPfStep step)
 					throws SQLException, RestException;
+
+	/**
+	 * Checks whether the signature approval of the step still needs an OTP (the step's approval type
+	 * is an OTP type and the approval OTP was not verified yet).
+	 */
+	boolean isOtpApprovalRequired(WorkflPortfolio portfolio, WorkflPfStep step)
+					throws SQLException, RestException;
+
+	/**
+	 * Checks whether the signature approval of the step still needs the signer's password.
+	 */
+	boolean isPasswordApprovalRequired(WorkflPortfolio portfolio, WorkflPfStep step)
+					throws SQLException, RestException;
+
+	/**
+	 * Checks whether the access or the signature approval of the step sends an OTP via SMS, so the
+	 * signer needs a mobile phone number.
+	 */
+	boolean requiresPhoneNumber(WorkflPfStep step) throws SQLException, RestException;
+
+	/**
+	 * Forgets the signature approval state of the step (OTP sent and verified, password
+	 * authentication), e.g. after its approval type changed.
+	 */
+	void resetApproval(WorkflPortfolio portfolio, WorkflPfStep step);
+
+	/**
+	 * Forgets the access authentication state of the step (OTP sent and verified, password
+	 * authentication), e.g. after its access type changed.
+	 */
+	void updateStepInfo(WorkflPortfolio portfolio, WorkflPfStep step);
+
+	/**
+	 * Records that the signer passed the access protection of the step (e.g. by an eID
+	 * identification).
+	 */
+	void markStepAccessed(WorkflPortfolio portfolio, WorkflPfStep step) throws RestException;
+
+	/**
+	 * Records that the signer passed the signature approval of the step (e.g. by an eID
+	 * identification).
+	 */
+	void markStepApproved(WorkflPortfolio portfolio, WorkflPfStep step) throws RestException;
 }

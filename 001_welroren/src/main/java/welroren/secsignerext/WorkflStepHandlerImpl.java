@@ -318,6 +318,71 @@ public class WorkflStepHandlerImpl implements WorkflStepHandler {
         write(portfolio.getId(), step.getId(), "approvalauthdone", Integer.valueOf(1));
     }
 
+    @Override
+    public boolean isOtpApprovalRequired(WorkflPortfolio portfolio, WorkflPfStep step) throws SQLException, RestException {
+        requireStep(portfolio, step);
+        final Long approvalType = getApprovalType(step);
+        if (!isOtpType(approvalType)) {
+            return false;
+        }
+        return !readFlag(portfolio.getId(), step.getId(), "approvalotpverified");
+    }
+
+    @Override
+    public boolean isPasswordApprovalRequired(WorkflPortfolio portfolio, WorkflPfStep step) throws SQLException, RestException {
+        requireStep(portfolio, step);
+        final Long approvalType = getApprovalType(step);
+        if (approvalType == null || approvalType.intValue() != 5) {
+            return false;
+        }
+        return !readFlag(portfolio.getId(), step.getId(), "approvalauthdone");
+    }
+
+    @Override
+    public boolean requiresPhoneNumber(WorkflPfStep step) throws SQLException, RestException {
+        if (step == null || step.getId() == null) {
+            throw new RestException("No workflow step given.", 400);
+        }
+        // Type 3 sends the OTP via SMS.
+        final Long accessType = getAccessType(step);
+        final Long approvalType = getApprovalType(step);
+        return (accessType != null && accessType.intValue() == 3) || (approvalType != null && approvalType.intValue() == 3);
+    }
+
+    @Override
+    public void resetApproval(WorkflPortfolio portfolio, WorkflPfStep step) {
+        resetAuthColumns(portfolio, step, "approvalotp = NULL, approvalotpverified = NULL, approvalauthstarted = NULL, approvalauthdone = NULL");
+    }
+
+    @Override
+    public void updateStepInfo(WorkflPortfolio portfolio, WorkflPfStep step) {
+        resetAuthColumns(portfolio, step, "accessotp = NULL, accessotpverified = NULL, accessauthstarted = NULL, accessauthdone = NULL");
+    }
+
+    private final void resetAuthColumns(WorkflPortfolio portfolio, WorkflPfStep step, String assignments) {
+        final String sql = "UPDATE " + AUTH_TABLE + " SET " + assignments + " WHERE workflportfolioid = ? AND workflpfstepid = ?";
+        try (PreparedStatement statement = this.connection.prepareStatement(sql)) {
+            statement.setObject(1, portfolio.getId());
+            statement.setObject(2, step.getId());
+            statement.executeUpdate();
+        } catch (SQLException e) {
+            Logger.logErrorWithCause("Cannot reset the authentication state of workflow step " + step.getId(), e);
+            throw new ApplicationRuntimeException(e);
+        }
+    }
+
+    @Override
+    public void markStepAccessed(WorkflPortfolio portfolio, WorkflPfStep step) throws RestException {
+        requireStep(portfolio, step);
+        writeUnchecked(portfolio.getId(), step.getId(), "accessauthdone", Integer.valueOf(1));
+    }
+
+    @Override
+    public void markStepApproved(WorkflPortfolio portfolio, WorkflPfStep step) throws RestException {
+        requireStep(portfolio, step);
+        writeUnchecked(portfolio.getId(), step.getId(), "approvalauthdone", Integer.valueOf(1));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static void requireStep(WorkflPortfolio portfolio, WorkflPfStep step) throws RestException {

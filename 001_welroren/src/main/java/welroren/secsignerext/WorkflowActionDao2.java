@@ -2,9 +2,11 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.List;
 
 import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflowAction;
 
 /**
@@ -56,6 +58,58 @@ public class WorkflowActionDao2 extends BaseDao<WorkflowAction>
             }
         }
         return action.getId();
+    }
+
+    /**
+     * Creates an action with the one option of the action type and signature approval, without
+     * access protection (access type 1).
+     *
+     * @return the id of the new action
+     */
+    public Long getOrCreateAction( Long actionTypeId, Long sigApprovalId, Connection connection )
+            throws SQLException, ServiceException, DatabaseException
+    {
+        return createAction( Collections.singletonList( Long.valueOf( 1L ) ), Collections.singletonList( actionTypeId ),
+                Collections.singletonList( sigApprovalId ), connection );
+    }
+
+    /**
+     * Creates an action with the one option of the old action in force, where each given value
+     * (not null) replaces the old one.
+     *
+     * @return the id of the new action
+     */
+    public Long resolveActionId( Long oldActionId, Long actionTypeId, Long sigApprovalId, Long accessTypeId,
+            Connection connection ) throws SQLException, ServiceException, DatabaseException
+    {
+        List<WflActionOption> oldOptions = new WorkflowActionDao( requestContext, daoConfig ).getActionOptions( oldActionId, connection );
+        WflActionOption inForce = oldOptions.stream().filter( o -> Boolean.TRUE.equals( o.getDfltAlternative() ) ).findFirst()
+                .orElse( oldOptions.isEmpty() ? new WflActionOption() : oldOptions.get( 0 ) );
+        Long access = accessTypeId != null ? accessTypeId : inForce.getAccessTypeId();
+        Long actionType = actionTypeId != null ? actionTypeId : inForce.getWflActionTypeId();
+        Long sigApproval = sigApprovalId != null ? sigApprovalId : inForce.getSigApprovalId();
+        return createAction( Collections.singletonList( access ), Collections.singletonList( actionType ),
+                Collections.singletonList( sigApproval ), connection );
+    }
+
+    /**
+     * Deletes the action with its options when no portfolio step refers to it any more.
+     *
+     * @return the number of actions deleted
+     */
+    public long deleteIfUnused( Long workflowActionId, Connection connection ) throws SQLException, ServiceException
+    {
+        if ( workflowActionId == null )
+        {
+            return 0;
+        }
+        WorkflPfStep example = new WorkflPfStep();
+        example.setWorkflowActionId( workflowActionId );
+        if ( new WorkflPfStepDao2( requestContext, daoConfig ).countMatching( example, connection ) > 0 )
+        {
+            return 0;
+        }
+        return deleteAction( workflowActionId, connection );
     }
 
     /** Deletes the action and its options. */

@@ -10,6 +10,12 @@ import welroren.workflow.bo.WorkflowConf;
  */
 public class WorkflowDefaults extends BaseDao<WorkflowConf> {
 
+    /**
+     * Wait period in milliseconds for the virus scan of uploaded documents when the configuration
+     * sets none: no wait, as no scanner is configured by default.
+     */
+    public static final long DEFAULT_WAIT_PERIOD = 0L;
+
     public WorkflowDefaults(RequestContext requestContext, DaoConfig daoConfig) {
         super(requestContext, daoConfig);
     }

@@ -376,6 +376,18 @@ public class WorkflowHistoryDao2 extends BaseDao<WorkflowHistory>
     }
 
     /**
+     * The status IDs of the portfolio's history entries, newest entry first; entries without a
+     * status are left out.
+     */
+    public @NotNull List<Integer> findStatusIds( Long portfolioId, Connection myDatabase ) throws ServiceException, SQLException
+    {
+        List<WorkflowHistory> histories = new ArrayList<>( findByPortfolioId( portfolioId, myDatabase ) );
+        histories.sort( ( a, b ) -> Long.compare( b.getId() == null ? 0L : b.getId(), a.getId() == null ? 0L : a.getId() ) );
+        return histories.stream().map( WorkflowHistory::getStatusId ).filter( Objects::nonNull )
+                .map( Long::intValue ).collect( Collectors.toList() );
+    }
+
+    /**
      * Records a snapshot of the portfolio's current username, name, step, ID and status name,
      * stamped with the current time. A DatabaseException from the insert is rethrown as a
      * ServiceException.

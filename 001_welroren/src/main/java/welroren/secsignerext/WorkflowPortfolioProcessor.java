@@ -809,4 +809,30 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         result.put("documents", documents);
         return result;
     }
+
+    /**
+     * Waits the organisation's wait period for the virus scan of uploaded documents (the workflow
+     * setting "waitperiod", in milliseconds; none set means no wait) and then checks that the
+     * scanner removed none of the uploaded files kept on disk.
+     *
+     * @throws RestException if the wait was interrupted or the scanner removed a file
+     */
+    protected void waitForUploadVirusScan(List<HttpContent> files, RequestContext requestContext, Connection connection)
+            throws RestException {
+        Long waitPeriod = loadWorkflowConf(getOrgId3(), requestContext, connection).getWaitPeriod();
+        if (waitPeriod == null || waitPeriod.longValue() <= 0L) {
+            return;
+        }
+        try {
+            Thread.sleep(waitPeriod.longValue());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new RestException("The request was interrupted while waiting for the virus scan.", e);
+        }
+        for (HttpContent file : files) {
+            if (file instanceof FileDocumentItem && !((FileDocumentItem) file).getTempFile().exists()) {
+                throw new RestException("The uploaded file '" + file.getName() + "' has been removed by the virus scanner.", 400);
+            }
+        }
+    }
 }

@@ -42,6 +42,11 @@ public class SecPkiApiOptions {
 		return properties.getProperty("welroren.secappserver.dataformat");
 	}
 
+	/** The path of the file with the CA certificate of the servers, or null if none is configured. */
+	public String getSecAppServerCaCert() {
+		return properties.getProperty("welroren.secappserver.cacert");
+	}
+
 	/** The organization requests are made for unless a request names its own. */
 	public String getOrgShortName() {
 		return properties.getProperty("welroren.orgshortname");

@@ -63,4 +63,13 @@ public class CertificateConf extends BusinessObject {
 	public void setOrgShortName(String orgShortName) {
 		this.orgShortName = orgShortName;
 	}
+
+	/** The attribute orgShortNameLTA: the same value as {@link #getOrgShortName()}. */
+	public String getOrgShortNameLTA() {
+		return orgShortName;
+	}
+
+	public void setOrgShortNameLTA(String orgShortName) {
+		this.orgShortName = orgShortName;
+	}
 }

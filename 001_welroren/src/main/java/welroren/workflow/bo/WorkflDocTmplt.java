@@ -353,6 +353,12 @@ public class WorkflDocTmplt extends BusinessObject implements SignDocument
     return this.docStoredFileName;
   }
 
+  /** The stored file is the document's file. */
+  @Override
+  public String getDocumentPath() {
+    return this.docStoredFileName;
+  }
+
   public void setDocStoredFileName(String docStoredFileName) {
     this.docStoredFileName = docStoredFileName;
   }

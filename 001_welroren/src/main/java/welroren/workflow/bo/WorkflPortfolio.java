@@ -733,6 +733,12 @@ public class WorkflPortfolio extends BusinessObject
   /**
    * A portfolio is finished once it has left the created, the in-progress and the locked state.
    */
+  /** Whether the portfolio was made from a workflow preset. */
+  public boolean isPreset()
+  {
+    return presetId != null;
+  }
+
   public boolean isFinished()
   {
     return status != null && status != STATUS_CREATED && status != STATUS_IN_PROGRESS && status != STATUS_LOCKED;

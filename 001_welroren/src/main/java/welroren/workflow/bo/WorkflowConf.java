@@ -1665,6 +1665,114 @@ public class WorkflowConf extends BusinessObject
     return v == null ? null : Boolean.valueOf(Boolean.parseBoolean(v.trim()) || "1".equals(v.trim()));
   }
 
+  /** Whether a PDF listing the portfolio documents is added when a step is signed: the setting "documentlistpdf" of the property map, or null when it is not set. */
+  public Boolean getDocumentListPdf()
+  {
+    return propertyFlag("documentlistpdf");
+  }
+
+  /** Whether the protocol of a finished portfolio is also stored unsigned: the setting "saveunsignedprotocol" of the property map, or null when it is not set. */
+  public Boolean getSaveUnsignedProtocol()
+  {
+    return propertyFlag("saveunsignedprotocol");
+  }
+
+  /** Whether portfolio details show the verification results of the signatures: the setting "showverificationresults" of the property map, or null when it is not set. */
+  public Boolean getShowVerificationResults()
+  {
+    return propertyFlag("showverificationresults");
+  }
+
+  /** Whether portfolio details show the audit results: the setting "showauditresults" of the property map, or null when it is not set. */
+  public Boolean getShowAuditResults()
+  {
+    return propertyFlag("showauditresults");
+  }
+
+  /** Whether portfolio details show the validation results: the setting "showvalidationresults" of the property map, or null when it is not set. */
+  public Boolean getShowValidationResults()
+  {
+    return propertyFlag("showvalidationresults");
+  }
+
+  /** Whether remote signatures of external signers may be downloaded as PDF: the setting "allowexternalpdfdownload" of the property map, or null when it is not set. */
+  public Boolean getAllowExternalPdfDownload()
+  {
+    return propertyFlag("allowexternalpdfdownload");
+  }
+
+  /** Whether signature annotations of external signer sessions are drawn less visibly: the setting "lessvisiblesignature" of the property map, or null when it is not set. */
+  public Boolean getLessVisibleSignature()
+  {
+    return propertyFlag("lessvisiblesignature");
+  }
+
+  /** Whether form fields that are not signed are flattened when a document is signed: the setting "flattenunsignedformfields" of the property map, or null when it is not set. */
+  public Boolean getFlattenUnsignedFormFields()
+  {
+    return propertyFlag("flattenunsignedformfields");
+  }
+
+  /** Whether the signature level of uploaded signed documents is checked: the setting "niveaucheckenabled" of the property map; false when it is not set. */
+  public boolean isNiveauCheckEnabled()
+  {
+    return Boolean.TRUE.equals(propertyFlag("niveaucheckenabled"));
+  }
+
+  /** Whether uploaded signed documents are verified again when the step is approved: the setting "checkatapproval" of the property map; false when it is not set. */
+  public boolean isCheckAtApproval()
+  {
+    return Boolean.TRUE.equals(propertyFlag("checkatapproval"));
+  }
+
+  /** Whether the steps of a preset workflow run concurrently: the setting "concurrent" of the property map; false when it is not set. */
+  public boolean isConcurrent()
+  {
+    return Boolean.TRUE.equals(propertyFlag("concurrent"));
+  }
+
+  /** Whether the concurrent steps of a preset workflow are reviews: the setting "concurrentreview" of the property map; false when it is not set. */
+  public boolean isConcurrentReview()
+  {
+    return Boolean.TRUE.equals(propertyFlag("concurrentreview"));
+  }
+
+  /** Whether the concurrent steps of a preset workflow are signatures: the setting "concurrentsign" of the property map; false when it is not set. */
+  public boolean isConcurrentSign()
+  {
+    return Boolean.TRUE.equals(propertyFlag("concurrentsign"));
+  }
+
+  /** Whether the step of a preset workflow is a review: the setting "review" of the property map; false when it is not set. */
+  public boolean isReview()
+  {
+    return Boolean.TRUE.equals(propertyFlag("review"));
+  }
+
+  /**
+   * The wait period in milliseconds for the virus scan of uploaded documents: the setting
+   * "waitperiod" of the property map, or null when it is not set or not a number.
+   */
+  public Long getWaitPeriod()
+  {
+    String v = propertyMap.get("waitperiod");
+    try {
+      return v == null ? null : Long.valueOf(v.trim());
+    } catch (NumberFormatException e) {
+      return null;
+    }
+  }
+
+  /**
+   * A flag of the property map, read from the map directly (getValue falls back to the getters for
+   * the key); null when it is not set.
+   */
+  private Boolean propertyFlag(String key)
+  {
+    String v = propertyMap.get(key);
+    return v == null ? null : Boolean.valueOf(Boolean.parseBoolean(v.trim()) || "1".equals(v.trim()));
+  }
+
   /** The value as a number, or 0 when there is none or it is not a number. */
   public int getIntValue(String key)
   {

@@ -1,0 +1,22 @@
+package welroren.secsignerext;
+
+import java.awt.BorderLayout;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Lets the user look at the certificate the document was signed with.
+ */
+public class SelectCertDialog extends VerifierDialog {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public void initialize() {
+		final JPanel content = new JPanel(new BorderLayout());
+		content.add(new JLabel("Zertifikat wählen:"), BorderLayout.NORTH);
+		content.add(textArea(describeDocument(), 60, 8), BorderLayout.CENTER);
+		buildStep(content);
+	}
+}

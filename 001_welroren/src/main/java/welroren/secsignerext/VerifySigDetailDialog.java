@@ -1,0 +1,37 @@
+package welroren.secsignerext;
+
+import java.awt.BorderLayout;
+import java.awt.FlowLayout;
+
+import javax.swing.JPanel;
+
+/**
+ * The details of the verified document in a text area of the given size, with a link to its
+ * evidence records.
+ */
+public class VerifySigDetailDialog extends VerifierDialog {
+
+	private static final long serialVersionUID = 1L;
+
+	private final int columns;
+	private final int rows;
+
+	/**
+	 * @param columns the width of the text area in characters
+	 * @param rows the height of the text area in lines
+	 */
+	public VerifySigDetailDialog(int columns, int rows) {
+		this.columns = columns;
+		this.rows = rows;
+	}
+
+	@Override
+	public void initialize() {
+		final JPanel content = new JPanel(new BorderLayout());
+		content.add(textArea(describeDocument(), this.columns, this.rows), BorderLayout.CENTER);
+		final JPanel links = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		links.add(linkButton("Beweisdaten", "DlgEvidence"));
+		content.add(links, BorderLayout.SOUTH);
+		buildStep(content);
+	}
+}

@@ -1,0 +1,88 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.secpki.bo.CertificateConf;
+
+/**
+ * The LTA short name of an org saved and cleared as the LongTermArchiveAccess resource does, and
+ * the country of a session address looked up as the ServerSession resource does, in a schema of
+ * their own in the database "test".
+ */
+class LtaAccessConfigDaoTest {
+
+    private static final String SCHEMA = "t_lta_geo_" + System.currentTimeMillis();
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        context = new RequestContext(new ServerConfig(props));
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    @Test
+    void ltaShortNameIsSavedAndCleared() throws Exception {
+        Connection conn = context.acquireConnection();
+        try {
+            CertificateConfDao dao = DaoFactory.getDaoWithContext(CertificateConfDao.class, context);
+            CertificateConf conf = new CertificateConf();
+            conf.setOrgShortName("ARCHIVE1");
+            dao.saveConf(conf, 7L, conn);
+            assertEquals("ARCHIVE1", dao.findByOrgId(7L, conn).getOrgShortName());
+
+            CertificateConf cleared = new CertificateConf();
+            cleared.setNullAttributes("orgShortNameLTA");
+            dao.saveConf(cleared, 7L, conn);
+            assertNull(dao.findByOrgId(7L, conn).getOrgShortName());
+            conn.rollback();
+        } finally {
+            context.release(conn);
+        }
+    }
+
+    @Test
+    void countryOfAnAddressComesFromItsRange() throws Exception {
+        Connection conn = context.acquireConnection();
+        try {
+            try (Statement stmt = conn.createStatement()) {
+                // 10.0.0.0 to 10.0.255.255
+                stmt.execute("INSERT INTO countrywhoisip (startipnum, endipnum, countryid) VALUES (167772160, 167837695, 49)");
+            }
+            GeoIpResolver resolver = DaoFactory.getDaoWithContext(GeoIpResolver.class, context);
+            assertEquals(49L, resolver.resolveCountry(InetAddress.getByName("10.0.1.2"), conn));
+            assertEquals(0L, resolver.resolveCountry(InetAddress.getByName("192.168.0.1"), conn));
+            conn.rollback();
+        } finally {
+            context.release(conn);
+        }
+    }
+}
