@@ -934,6 +934,13 @@ public class AcmeCertificateRequestor {
 		}
 	}
 
+	/** Reads the Acme server's directory and loads the client account from the
+	 * {@link #storageDirectory}, or registers a new account there if none is stored.
+	 * See {@link #readDirectory()}. */
+	public void checkAccount() throws ParseException, IOException, CryptoException {
+		readDirectory();
+	}
+
 	/** Remove any local account key or account url file from the {@link #storageDirectory}. */
 	public void deleteAccountFiles() {
 		// After deletion, a new instance registers a new account. An instance that already holds

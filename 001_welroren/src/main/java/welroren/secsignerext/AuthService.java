@@ -127,6 +127,9 @@ public class AuthService {
     /** The server's e-mail address confirmation, registered when it starts. */
     private static volatile EmailValidationTicketManager emailValidationTicketManager;
 
+    /** The pending lock tickets, by lower-case SecSign ID name and org. */
+    private static final Map<String, LockTicket> lockTickets = new ConcurrentHashMap<>();
+
     private final RequestContext requestContext;
 
     static void setEmailValidationTicketManager(EmailValidationTicketManager manager) {
@@ -541,6 +544,49 @@ public class AuthService {
     }
 
     /**
+     * The address letters to the SecSign ID's user go to: the shipping address (contact type 2) of
+     * the user's person when there is one, else the postal address of the given profile, or of the
+     * stored profile when none is given. The keys are those of a contact map (co, address1,
+     * address2, zip, city, state, countryid or country); empty when no address is known.
+     */
+    public Map<String, Object> getShippingAddress(SecSignID secSignId, IdProfile profile, Connection connection)
+            throws ServiceException {
+        final Map<String, Object> address = new HashMap<>();
+        try {
+            final welroren.user.bo.UserId userId = DaoFactory.getDaoWithContext(UserIdManager.class, requestContext)
+                    .getUserIdById(secSignId.getUserIdId(), connection);
+            if (userId.getPersonId() != null) {
+                for (welroren.bo.Contact contact : DaoFactory.getDaoWithContext(ContactDao.class, requestContext)
+                        .findByPersonId(userId.getPersonId(), connection)) {
+                    if (welroren.bo.ContactType.typeIdTwo.equals(contact.getContactTypeId())) {
+                        address.put("co", contact.getCo());
+                        address.put("address1", contact.getAddress1());
+                        address.put("address2", contact.getAddress2());
+                        address.put("zip", contact.getZipCode());
+                        address.put("city", contact.getCity());
+                        address.put("state", contact.getState());
+                        address.put("countryid", contact.getCountryId());
+                        return address;
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new ServiceException("Cannot read the contacts of " + secSignId.getUserName() + ": " + e.getMessage(), e);
+        }
+        final IdProfile source = profile != null ? profile : findProfile(secSignId, connection);
+        if (source != null) {
+            address.put("co", source.getCo());
+            address.put("address1", source.getAddress1());
+            address.put("address2", source.getAddress2());
+            address.put("zip", source.getZipCode());
+            address.put("city", source.getCity());
+            address.put("state", source.getState());
+            address.put("country", source.getCountry());
+        }
+        return address;
+    }
+
+    /**
      * Sends a ticket by e-mail for the owner of the SecSign ID to confirm the given e-mail address,
      * or the address of the SecSign ID's profile when none is given.
      *
@@ -564,6 +610,113 @@ public class AuthService {
             return manager.sendConfirmationTicket(emailAddress, secSignId, connection);
         } catch (ServiceException e) {
             throw new EmailPatternException("Cannot send the e-mail address confirmation to " + userName + ": " + e.getMessage(), 10, e);
+        }
+    }
+
+    /**
+     * Confirms the e-mail address with the ticket the owner of the SecSign ID received by e-mail
+     * (see {@link #sendMailConfirmation}).
+     *
+     * @param ticket the ticket from the confirmation link
+     * @param clientInfo the client that opened the link, for the log
+     * @throws ServiceException if there is no valid unconfirmed ticket
+     */
+    public void confirmEmail(String ticket, Long orgId, MobileUserAgent clientInfo, InetAddress clientAddr, InetAddress serverAddr,
+            Connection connection) throws ServiceException, EmailPatternException {
+        EmailValidationTicketManager manager = emailValidationTicketManager;
+        if (manager == null) {
+            throw new EmailPatternException("The e-mail address confirmation is not running.", 10);
+        }
+        manager.checkConfirmationTicket(ticket, orgId, clientAddr, clientInfo == null ? null : clientInfo.getUserAgent(), serverAddr,
+                connection);
+    }
+
+    /**
+     * Sends the owner of the SecSign ID a ticket by e-mail (pattern type 2, "lock SecSign ID") with
+     * which the SecSign ID can be locked irrevocably. A new ticket replaces an earlier one.
+     *
+     * @throws EmailPatternException with code 2 if the SecSign ID does not exist and 39 if no
+     *         e-mail address is known for it
+     * @throws ServiceException if the e-mail cannot be sent
+     */
+    public void sendLockTicket(String userName, Long orgId, MobileUserAgent clientInfo, InetAddress clientAddr,
+            Connection connection) throws EmailPatternException, ServiceException {
+        SecSignID secSignId = findSecSignId(userName, orgId, true, connection);
+        IdProfile profile = findIdProfile(secSignId, connection);
+        String emailAddress = profile == null ? null : profile.getEmailAddress();
+        if (isEmpty(emailAddress)) {
+            throw new EmailPatternException("No e-mail address is known for the SecSign ID " + userName + ".", 39);
+        }
+        int lifetimeSeconds = requestContext.getServerConfig().getEmailTicketLifetime();
+        // The link carries the ID and the ticket as path parameters (".../Lock/SecSignId/<id>/V/<ticket>"),
+        // so the ticket uses only letters and digits.
+        String secret = randomToken("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789", 44);
+        String link = UrlBuilder.forOrg(orgId).path("/rest/v1/Ticket").path("Lock")
+                .path("SecSignId").path(StringUtil.urlEncode(secSignId.getUserName())).path("V").path(secret).build();
+
+        Map<String, String> vars = new HashMap<>();
+        vars.put("EMAIL_ADDRESS", emailAddress);
+        vars.put("SECSIGNID", secSignId.getUserName());
+        vars.put("USER_NAME", secSignId.getUserName());
+        vars.put("LOCK_TICKET_LINK", link);
+        vars.put("LOCK_TICKET_TIMEOUT_SECONDS", Integer.toString(lifetimeSeconds));
+        boolean sent;
+        try {
+            InviteMailData recipient = InviteMailData.ofSecSign(secSignId);
+            recipient.setEmailAddress(emailAddress);
+            sent = EmailPatternUtils.createBuilder(2, orgId)
+                    .addRecipient(recipient)
+                    .addPatterns(vars)
+                    .send(connection);
+        } catch (Exception e) {
+            throw new ServiceException("Cannot send the lock ticket for the SecSign ID " + userName + ": " + e.getMessage(), e);
+        }
+        if (!sent) {
+            throw new ServiceException("The lock ticket for the SecSign ID " + userName + " could not be sent.");
+        }
+        lockTickets.put(lockTicketKey(secSignId.getUserName(), orgId),
+                new LockTicket(secret, System.currentTimeMillis() + lifetimeSeconds * 1000L));
+        Logger.logInfo("Sent a lock ticket for SecSign ID '" + secSignId.getUserName() + "' to '" + emailAddress + "' (client "
+                + (clientAddr == null ? "-" : clientAddr.getHostAddress()) + ", "
+                + (clientInfo == null ? null : clientInfo.getUserAgent()) + ").");
+    }
+
+    /**
+     * Checks the lock ticket of the SecSign ID. The final check, right before the lock, uses the
+     * ticket up.
+     *
+     * @param finalCheck true to drop the ticket once it has passed
+     * @throws EmailPatternException with code 6 if the ticket has expired and 5 if there is no such
+     *         ticket
+     */
+    public void checkLockTicket(String userName, Long orgId, String ticket, boolean finalCheck) throws EmailPatternException {
+        String key = lockTicketKey(userName, orgId);
+        LockTicket lockTicket = lockTickets.get(key);
+        if (lockTicket == null || ticket == null || !MessageDigest.isEqual(lockTicket.secret.getBytes(StandardCharsets.UTF_8),
+                ticket.getBytes(StandardCharsets.UTF_8))) {
+            throw new EmailPatternException("There is no lock ticket " + ticket + " for the SecSign ID " + userName + ".", 5);
+        }
+        if (lockTicket.expiry < System.currentTimeMillis()) {
+            lockTickets.remove(key, lockTicket);
+            throw new EmailPatternException("The lock ticket for the SecSign ID " + userName + " has expired.", 6);
+        }
+        if (finalCheck) {
+            lockTickets.remove(key, lockTicket);
+        }
+    }
+
+    private static String lockTicketKey(String userName, Long orgId) {
+        return (userName == null ? "" : userName.toLowerCase()) + "@" + orgId;
+    }
+
+    /** A pending lock ticket: its secret and when it expires (epoch millis). */
+    private static final class LockTicket {
+        private final String secret;
+        private final long expiry;
+
+        private LockTicket(String secret, long expiry) {
+            this.secret = secret;
+            this.expiry = expiry;
         }
     }
 

@@ -15,7 +15,7 @@ import welroren.common.PropertyUtil;
  * its resource JAR, its configuration folder and the dialogs it shows over its host's window.
  * {@link #init()} reads the settings, then calls {@link #loadResources()} and {@link #afterInit()}.
  */
-public abstract class BaseApplication {
+public abstract class BaseApplication implements SettingsProvider {
 
 	/** The name of the settings file in the configuration folder. */
 	public static final String SETTINGS_FILE = "SecSigner.properties";

@@ -69,6 +69,7 @@ public final class BaseUrlResolver {
             {"rest/v1/SmtpInboxConfiguration", "SmtpInboxConfigHandler"},
             {"rest/v2/StripeConfiguration", "StripeConfigHandler2"},
             {"rest/v2/StripeTransaction", "StripeInvoicingHandler"},
+            {"rest/v2/StripeWebhook", "StripeWebhookHandler"},
             {"rest/v1/Task", "TaskListPage"},
             {"rest/signatureportal/v1/SPTemplateDocument", "TemplateDocumentHandler"},
             {"rest/v1/TenantUsers", "TenantUserPage"},

@@ -123,7 +123,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 					DocumentWriter target = new DocumentWriter()
 					{
 						@Override
-						public void writeDocument( X509Cert[] tlsCertificateChain, String hostName ) throws IOException
+						public void write2( X509Cert[] tlsCertificateChain, String hostName ) throws IOException
 						{
 							// nothing here
 						}
@@ -134,9 +134,9 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 						HttpRequest request = new SecTlsHttpClient(
 								baseurl,
 								"GET",
-								apd.getHttpSettings(),
-								apd.getTrustSettings(),
-								apd.getKeySettings(),
+								apd.getHttpClientConfig(),
+								apd.getServerConfig().getConnectTimeout(),
+								apd.getServerConfig().getReadTimeout(),
 								target,
 								false,
 								10000,
@@ -148,7 +148,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 						request.execute(); // should run through and
 											// return the connection test token
 
-						HttpResult response = request.getResponse( false );
+						HttpContent response = request.getResponse( false );
 						String responseString = new String( response.getContent() );
 
 						if( installWizard && !responseString.equals( "SECSIGNCONNECTIONTEST" ) )
@@ -392,7 +392,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 							}
 
 							@Override
-							public String getLetsEncryptDirectoryUrl()
+							public String getDirectoryUrl()
 							{
 								// use the staging environment
 								return "https://acme-staging-v02.api.letsencrypt.org/directory";
@@ -401,7 +401,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 						
 						apd.setSslContext( (SslContext) connectionTestServer.getSslContext() );
 						
-						AcmeClient acmeClient = new AcmeClient( serverConfig );
+						AcmeCertificateRequestor acmeClient = new AcmeCertificateRequestor( serverConfig );
 						acmeClient.checkAccount();
 						acmeClient.requestCertificate( null, null );
 						acmeClient.checkAccount();
@@ -422,17 +422,16 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 			JsonParseException
 	{
 		String url = "https://api.vendor.example:443/rest/v1/ServerConnection/" + urlSuffix;
-		int port = apd.getServerConfig().getPort();
 		Random rnduse = new Random();
 		AppConfig appconfigsettings = new AppConfig( rnduse );
-		HttpClientConfig clientConfig = new HttpClientConfig( appconfigsettings, port );
+		HttpClientConfig clientConfig = new HttpClientConfig( appconfigsettings );
 
 		String authorizationString = "Basic "
 				+ Base64Util.encode( "CLIENT_ID_PLACEHOLDER:CLIENT_SECRET_PLACEHOLDER" );
 
 		Map<String, String> headers = Collections.singletonMap( "Authorization", authorizationString );
 
-		HttpResult result = HttpRequest.request(
+		HttpContent result = HttpRequest.request(
 				url,
 				"GET",
 				headers,
@@ -441,12 +440,12 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 				false,
 				apd.getServerConfig().isUseJdkUrlConnection(),
 				clientConfig,
-				apd.getTrustSettings(),
-				apd.getKeySettings(),
+				apd.getServerConfig().getConnectTimeout(),
+				apd.getServerConfig().getReadTimeout(),
 				null,
 				false );
 
-		String sresult = result.getContent();
+		byte[] sresult = result.getContent();
 
 		JsonObject json = JsonParser.parse( sresult );
 
@@ -522,7 +521,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 			{
 				Logger.logInfo( "Connection Test WebServer already running" );
 
-				connectionTestServer.reconfigure( RequestContext.current().getWebServerSettings() );
+				connectionTestServer.reconfigure( RequestContext.current().getServerConfig() );
 			}
 
 			if( RequestContext.current().getServerConfig().getLetsEncryptContact() != null )

@@ -518,6 +518,37 @@ public class ContingentPackageDao extends BaseDao<UsrCntngntPckg>
 
 
 	/**
+	 * Takes used units from one counter column of a package, e.g. two signatures from simpleSig.
+	 *
+	 * @param packageId the ID of the package
+	 * @param columnName the counter column, as in collectColumnIncrements (e.g. "simpleSig", "identification")
+	 * @param units the number of used units
+	 * @param connection database connection
+	 * @throws SQLException if a database error occurs during the update operation
+	 * @throws ServiceException if the updated row count is not 1
+	 */
+	public void subtractUnits(@NotNull final Long packageId, @NotNull final String columnName, final long units,
+		@NotNull final Connection connection) throws SQLException, ServiceException
+	{
+		Objects.requireNonNull(packageId, "Cannot subtract units from package because packageId is null");
+		Objects.requireNonNull(columnName, "Cannot subtract units from package because columnName is null");
+		Objects.requireNonNull(connection, "Cannot subtract units from package because conn is null");
+
+		final UsrCntngntPckg packagePattern = new UsrCntngntPckg();
+		packagePattern.setId(packageId);
+		final List<String> columns = new ArrayList<>();
+		columns.add(columnName);
+		final List<Long> values = new ArrayList<>();
+		values.add(Long.valueOf(-units));
+		final int numberOfUpdatedRows = updateColumns(packagePattern, columns, values, connection);
+		if (numberOfUpdatedRows != 1)
+			throw new ServiceException("Subtracting " + units + " " + columnName + " from the UsrCntngntPckg with ID " + packageId +
+				" can't be processed because the changed row count is " + numberOfUpdatedRows);
+		Logger.logInfo("Subtracted " + units + " " + columnName + " from UsrCntngntPckg with ID " + packageId);
+	}
+
+
+	/**
 	 * Adds the increaseValues from the CntngntTemplate to their counterparts in the package using the
 	 * factor of changeAmount
 	 *

@@ -167,6 +167,18 @@ public class DefaultProvider {
     }
 
     /**
+     * The assignments of the org's presets to generic user groups.
+     */
+    public List<WflPresetGrps> getPresetGroups(@NotNull Long orgId) throws ServiceException, SQLException {
+        List<WflPresetGrps> mappings = new ArrayList<>();
+        PresetGroupDao mappingDao = DaoFactory.getDao(PresetGroupDao.class);
+        for (WorkflowPreset preset : getPresets(orgId)) {
+            mappings.addAll(mappingDao.getMappingsByPreset(preset.getId(), connection));
+        }
+        return mappings;
+    }
+
+    /**
      * Assigns the preset to exactly the given generic user groups of the org; null or an empty
      * list removes all its groups.
      */

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import welroren.mobile.bo.ExtUserGroup;
+import welroren.mobile.bo.GenericUserGroup;
 
 /**
  * Data access for the user groups of external directories: LDAP, OIDC and cloud directory groups
@@ -71,5 +72,48 @@ public class ExtUserGroupDao2 extends BaseDao<ExtUserGroup> {
             Logger.logSevere("New external user group " + group.getName() + " was created implicitly");
         }
         return group;
+    }
+
+    /**
+     * Stores the group in the org, with the generic user groups of the list that refer to it.
+     */
+    public void insert(ExtUserGroup group, Long orgId, List<GenericUserGroup> genericGroups, Connection connection)
+            throws DatabaseException, ServiceException, SQLException {
+        final Long exportedId = group.getId();
+        group.setOrgId(orgId);
+        insert(group, connection);
+        new GenericUserGroupDao(requestContext, daoConfig).insertReferencing(GenericUserGroup.TYPE_EXTERNAL, exportedId, group.getId(),
+                genericGroups, orgId, connection);
+    }
+
+    /**
+     * Writes the group of the org with its id, and stores the generic user groups of the list that
+     * refer to it and are missing.
+     *
+     * @return the number of groups written: 0 if the group does not belong to the org
+     */
+    public long update(ExtUserGroup group, Long orgId, List<GenericUserGroup> genericGroups, Connection connection)
+            throws DatabaseException, ServiceException, SQLException {
+        group.setOrgId(orgId);
+        final ExtUserGroup filter = new ExtUserGroup();
+        filter.setId(group.getId());
+        filter.setOrgId(orgId);
+        final long count = updateMatching(group, filter, connection);
+        new GenericUserGroupDao(requestContext, daoConfig).insertReferencing(GenericUserGroup.TYPE_EXTERNAL, group.getId(), group.getId(),
+                genericGroups, orgId, connection);
+        return count;
+    }
+
+    /**
+     * Deletes the group of the org with its id, and the generic user group bound to it.
+     *
+     * @return the number of deleted groups: 0 if the group does not belong to the org
+     */
+    public long delete(ExtUserGroup group, Long orgId, Connection connection) throws ServiceException, SQLException {
+        new GenericUserGroupDao(requestContext, daoConfig).deleteExternalBound(group.getId(), orgId, connection);
+        final ExtUserGroup filter = new ExtUserGroup();
+        filter.setId(group.getId());
+        filter.setOrgId(orgId);
+        return deleteMatching(filter, connection);
     }
 }

@@ -39,6 +39,7 @@ import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.secpki.bo.RemoteSigHstry;
 import welroren.secpki.bo.RemoteSigProv;
 import welroren.secpki.bo.ReqSign;
+import welroren.secpki.bo.ReqVerifySignature;
 import welroren.secpki.bo.ResVerifySignature;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserCertificate;
@@ -56,6 +57,7 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
 import welroren.workflow.bo.WorkflPfObserver;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflNotesHistory;
 import welroren.workflow.bo.WorkflProtConf;
 import welroren.workflow.bo.WorkflRevsnDoc;
 import welroren.workflow.bo.WorkflStepSigner;
@@ -551,6 +553,18 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		return additionalSignerId;
 	}
 
+	/**
+	 * Adds the delegate as a further signer of the step, besides the signer who delegated; the
+	 * signer is validated against the workflow configuration and the step before it is saved.
+	 */
+	private final void addSignerSecond(Long flagID, Long procID, ContactRoleTO delegate, RequestContext context, Connection connection) throws ServiceException, SQLException, RestException {
+		WorkflPfStep step = this.getPfStep(procID);
+		Map<String, Object> signer = StepSignerDelegator.toSignerMap(delegate);
+		signer.put("isdelegate", Boolean.TRUE);
+		ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).validateAndSaveSigner(this.getOrgId(), this.getSessionUserId(), step, flagID,
+				signer, null, null);
+	}
+
 	private static ContactRoleTO buildDelegateData(Map<String, Object> params) {
 		ContactRoleTO delegate = new ContactRoleTO();
 		delegate.setFirstName(MapUtils.getString(params, "userfirstname"));
@@ -666,13 +680,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
         prepareStep(workflPortfolio, step, requestContext, connection);
 
-        if (ObjectUtils.isFalse(workflPortfolio.getDraft()))
+        if (ObjectUtils.isFalse(workflPortfolio.getApiUpdate()))
             connection.commit();
 
         if (!MapUtils.isEmpty(jsonFilledForms)) {
             RecipientGroupList groupList = formWorkflowService.parseFilledForms(jsonFilledForms);
-            formWorkflowService.saveFilledForms(
-                    workflPortfolio, true, ObjectUtils.isTrue(workflPortfolio.getDraft()), false, false,
+            formWorkflowService.updateFormFieldValues(
+                    workflPortfolio, true, ObjectUtils.isTrue(workflPortfolio.getApiUpdate()), false, false,
                     groupList, serverSession.getUserName(), step);
         }
 
@@ -783,6 +797,18 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         return returnMap;
     }
 
+    /**
+     * Whether the signature needs a document list PDF: the step signs more than one document of
+     * the portfolio, so the list names them all.
+     */
+    private boolean isDocumentListPdfRequired(WorkflPortfolio workflPortfolio, WorkflPfStep step,
+            RequestContext requestContext, Connection connection) throws SQLException, ServiceException {
+        List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class)
+                .findByPortfolio(workflPortfolio.getId(), false, false, connection);
+        return DocAccessUtil.filterDocuments(documents, workflPortfolio, step.getId(), true, true, requestContext,
+                connection).size() > 1;
+    }
+
     protected void validateUploadedDocuments(WorkflPortfolio workflowPortfolio, WorkflPfStep workflowStep,
             RequestContext requestContext, Connection connection)
             throws ServiceException, RestException {
@@ -845,7 +871,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
 
         } else {
-            ServiceLocator.getInstance().getService(InvalidationService.class).decline(workflPortfolio, step,
+            ServiceLocator.getInstance().getService(WorkflowService.class).refuseWorkflow(workflPortfolio, step,
                     jsonMap);
             return false;
         }
@@ -875,6 +901,21 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Map<String, Object> returnMap = new HashMap<>();
         returnMap.put("success", Boolean.TRUE);
         return returnMap;
+    }
+
+    /**
+     * Processes each changed step again: when none of its remaining signers has still to sign, the
+     * step is closed and the portfolio goes on (see WorkflowService.processStep).
+     */
+    private void applyUpdates(List<WorkflowStepKind> toUpdate, RequestContext requestContext, Connection connection)
+            throws ServiceException, SQLException, RestException {
+        WorkflowService workflowService = ServiceLocator.getInstance().getService(WorkflowService.class);
+        for (WorkflowStepKind update : toUpdate) {
+            if (update instanceof StepHolder) {
+                StepHolder holder = (StepHolder) update;
+                workflowService.processStep(holder.getPortfolio(), holder.getStep(), holder);
+            }
+        }
     }
 
     protected List<WorkflowStepKind> processSteps(WorkflPortfolio workflPortfolio,
@@ -928,7 +969,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     } else {
                         PfStepPairHolder holder = new PfStepPairHolder();
                         holder.setStep(workflPfStep);
-                        holder.setStoredStep(oldStep);
+                        holder.setPfStep(oldStep);
                         updatedState = holder;
                         type = 28;
                     }
@@ -982,6 +1023,20 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
 
+    /**
+     * Tells whether the step map describes a step the portfolio does not have yet: it names no
+     * stored step ID, or one that is no step of this portfolio.
+     */
+    private final Boolean isNewStep(WorkflPortfolio workflPortfolio, Map<String, Object> step, RequestContext requestContext,
+            Connection connection) throws SQLException {
+        Long stepId = MapUtils.getLong(step, "id");
+        if (stepId == null) {
+            return Boolean.TRUE;
+        }
+        WorkflPfStep stored = new WorkflPfStepDao2(requestContext, getRequestContext()).loadById(stepId, connection);
+        return Boolean.valueOf(stored == null || !workflPortfolio.getId().equals(stored.getWorkflPortfolioId()));
+    }
+
     protected WorkflPfStep addStep(WorkflPortfolio workflPortfolio, Map<String, Object> step,
             Map<String, Object> jsonMap, RequestContext requestContext,
             Connection connection, int count)
@@ -1020,10 +1075,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
 
         WorkflPfStep tempStep = new WorkflPfStep();
-        tempStep.setModified(new Date());
-        tempStep.setModifiedBy(getSessionUserId());
-        tempStep.setNote((String) step.get("note"));
-        tempStep.setWelcomeNote((String) step.get("welcomenote"));
+        // The step table keeps the step's note as upload note; it has no column for a welcome note
+        // or for who changed the step when.
+        tempStep.setUploadNote((String) step.get("note"));
 
         WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getRequestContext());
         WorkflowActionDao2 actionDao2 = new WorkflowActionDao2(requestContext,
@@ -1083,17 +1137,17 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             return false;
         }
 
-        updateRecipients(workflPortfolio, workflPfStep, step, toUpdate,
+        updateDocAccess(workflPfStep, step, toUpdate,
                 requestContext, connection);
         updateSigApproval(workflPortfolio, workflPfStep, step, toUpdate,
                 requestContext, connection);
-        updateSigner(workflPfStep, step, toUpdate, requestContext,
+        updateSigners(workflPfStep, step, toUpdate, workflPortfolio, requestContext,
                 connection);
         updateSignatureAnnotations(workflPfStep, step, toUpdate, workflPortfolio,
                 requestContext, connection);
         updateManagersAndObservers(workflPfStep, step, toUpdate, workflPortfolio,
                 requestContext, connection);
-        updateAccessProtection(workflPfStep, step, toUpdate, workflPortfolio,
+        updateAccessProtection(workflPortfolio, workflPfStep, step, toUpdate,
                 requestContext, connection);
         return true;
     }
@@ -1323,7 +1377,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 // The signer id is cleared before the update and set again below only for the
                 // holder.
                 stepSignerNew.setId(null);
-                BaseDao.copyPropertiesExcept(stepSignerNew, Arrays.asList("active", "extSignerSecret"));
+                // The signer's active state and external secret are kept as stored: they are left
+                // out of the updated values.
+                stepSignerNew.setActive(null);
+                stepSignerNew.setSecret(null);
                 long ret = stepSignerDao.updateMatching(stepSignerNew, filterStepSigner, connection);
                 Logger.logSevere("Updated " + ret + " workflow portfolio step signer.");
                 // The condition reads as ret == 0 || (same email && same name). So the signer is
@@ -1334,13 +1391,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     continue;
                 }
                 if (SignerType2.isExternalSigner(stepSignerNew)) {
-                    // The external user's portal mail flag follows the organisation's substitute
-                    // setting.
-                    boolean sendPortalMail = ObjectUtils.isTrue(conf.getSubstitutesEnabled());
+                    // As when a signer is added (WorkflowStepSignerService), the mobile number is
+                    // kept only while SMS OTP is not disabled.
                     ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(requestContext, getRequestContext());
-                    externalUserDao2.saveExternalUser(stepSignerNew.getEmailAddress(), stepSignerNew.getMobilePhoneNr(),
-                            stepSignerNew.getCompanyName(), stepSignerNew.getDepartment(), stepSignerNew.getTitle(), stepSignerNew.getRole(),
-                            sendPortalMail, organisationId, connection);
+                    externalUserDao2.registerExternalUser(stepSignerNew.getEmailAddress(), stepSignerNew.getMobilePhoneNr(),
+                            stepSignerNew.getTitle(), stepSignerNew.getFirstName(), stepSignerNew.getLastName(),
+                            stepSignerNew.getCompanyName(), conf.isSmsOtpDisabled(), organisationId, connection);
                 }
                 if (oldId != null) {
                     stepSignerNew.setId(oldId);
@@ -1467,7 +1523,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 if (CollectionUtils.sizeOf(portfolioManagersStrings) == CollectionUtils.sizeOf(oldPortfolioManagersDB)) {
                     List<WorkflPfManager> newPortfolioManager = this.createObservers(portfolioManagersUsers, WorkflPfManager::new,
                             requestContext, connection);
-                    if (CollectionUtils.matchingElements(newPortfolioManager, oldPortfolioManagersDB,
+                    if (CollectionUtils.matchingPairs(newPortfolioManager, oldPortfolioManagersDB,
                             ManagerObserverBase::isSameUser).size() == oldPortfolioManagersDB.size()) {
                         portfolioManagersChanged = false;
                     }
@@ -1491,7 +1547,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 if (CollectionUtils.sizeOf(portfolioObserversStrings) == CollectionUtils.sizeOf(oldPortfolioObserversDB)) {
                     List<WorkflPfObserver> newPortfolioObservers = this.createObservers(portfolioObserversUsers, WorkflPfObserver::new,
                             requestContext, connection);
-                    if (CollectionUtils.matchingElements(newPortfolioObservers, oldPortfolioObserversDB,
+                    if (CollectionUtils.matchingPairs(newPortfolioObservers, oldPortfolioObserversDB,
                             ManagerObserverBase::isSameUser).size() == oldPortfolioObserversDB.size()) {
                         portfolioObserversChanged = false;
                     }
@@ -1710,7 +1766,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         this.createHistory(portfolio, currentProcessedStep, task);
         this.finishProcessedPortfolios(FinishedPortfolio.createList(portfolio, currentProcessedStep), requestContext, connection);
         ServiceLocator.getInstance().getService(WorkflowClosureProcessor.class).processClosures(FinishedPortfolio.createListWithContext(portfolio, currentProcessedStep, task));
-        ServiceLocator.getInstance().getService(NotificationService.class).notifyStep(portfolio, currentProcessedStep, task);
+        ServiceLocator.getInstance().getService(WorkflowMailNotifier.class).notifyFinished(portfolio, currentProcessedStep, task);
         Map<String, Object> results = new HashMap<>();
         results.put("success", Boolean.TRUE);
         return results;
@@ -1729,7 +1785,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         WorkflowPreset preset = this.getPresetById(presetId);
         Long orgId = this.getOrgId();
         WorkflowConf conf = loadWorkflowConf(orgId, requestContext, connection);
-        this.createWorkflowPortfolio(workflPortfolio, preset, Long.valueOf(getWorkflowAction(workflPortfolio, conf)), conf, requestContext, connection);
+        this.createWorkflowPortfolio(workflPortfolio, preset, preset.getActionTypeId(), conf, requestContext, connection);
         // Reloaded so the status check sees the state written by createWorkflowPortfolio.
         workflPortfolio = this.loadPortfolio(portfolioId, false);
         ServiceLocator.getInstance().getService(PortfolioStatusValidator.class).checkAllowedStates(workflPortfolio, denialStatusIds, new int[]{7});
@@ -1855,7 +1911,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
       else
       {
-        int typeOfStartedStep = wfpfStepService.getStepType(processedWorkflowStep.getWorkflowStepId());
+        int typeOfStartedStep = wfpfStepService.getNextStepId(processedWorkflowStep.getWorkflowActionId()).intValue();
         switch (typeOfStartedStep)
         {
           case 1:
@@ -1889,7 +1945,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             requestContext, connection);
       }
 
-      orgContextProvider.getStepTracker().stepProcessed(portfolio.getId(), processedWorkflowStep.getId());
+      orgContextProvider.getOrgContext().unassign(portfolio.getId(), processedWorkflowStep.getId());
       // A last step updates the status twice: first with the step's main task and no next step,
       // then below with generic task 3.
       updatePortfolioStatus(portfolio, newWflPfStepId, stepWorkflowTask, requestContext, connection);
@@ -1974,9 +2030,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           " with ID '" + portfolio.getWorkflowTemplateId() + "' is empty.", 500);
     }
 
-    // Documents are rewritten only if there is a next step or a follow-up portfolio. The last step
-    // of a portfolio without a follow-up leaves its documents as they are.
-    if (nextStepId != null || portfolio.getFollowUpPortfolio() != null)
+    // Documents are rewritten only if there is a next step. The last step of a portfolio leaves its
+    // documents as they are (a portfolio has no follow-up portfolio to pass them to).
+    if (nextStepId != null)
     {
       for (WorkflDocument document : documentList)
       {
@@ -2006,7 +2062,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           byte[] documentContent = null;
           // Only signatures in document or container format replace the document. Any other
           // signature format leaves the document unchanged.
-          if (SignatureFormat.isDocumentFormat(rawSignature) || SignatureFormat.isContainerFormat(rawSignature, null))
+          if (StringUtil.isPdf(rawSignature) || StringUtil.isZip(rawSignature) || StringUtil.isXml(rawSignature, null))
           {
             // With a directory content store, the content goes into a new storage file and
             // documentContent stays null. Without one, the content is kept inline and storageFile
@@ -2084,12 +2140,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             continue;
           }
 
-          // Set content, document category, selected for
+          // Set content; the row keeps its other values
           workflDocument.setContent(documentContent);
           workflDocument.setDocumentPath((storageFile == null) ? null : storageFile.getAbsolutePath());
-          workflDocument.setCategory(document.getCategory());
-
-          workflDocument.setSelectedFor(document.getSelectedFor());
 
           try
           {
@@ -2145,7 +2198,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       boolean hasNoIntendedDocs = !WorkflowConfigService.hasIntendedDocuments(config, portfolio) &&
           wflPfDocDao.countByPortfolio(portfolio.getId(), connection) <= 0;
 
-      boolean signProt = WorkflowConfigService.isProtocolSigned(config, portfolio);
+      boolean signProt = ObjectUtils.isTrue(config.getSignProtocols());
 
       List<WorkflDocument> documentList = null;
       // Documents are loaded when they exist or when a protocol must be attached to them. In that
@@ -2232,29 +2285,26 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           Logger.info("The signature portal workflow protocol shall not be signed at the end of a portfolio " +
               "according to the workflow config. Save the unsigned protocol in revision database table " +
               "WorkflRevsnDoc.");
-          wflPfRevsnDocDao.saveUnsignedProtocol(portfolio, wflProt, connection);
+          wflPfRevsnDocDao.storeProtocol(portfolio, new HttpContent(wflProt.getContent(), wflProt.getFileName()), connection);
         }
       }
 
-      // Archiving runs only if it is enabled, the task's status counts as finished and an archive
-      // record already exists. Any failure is only logged, so finishing the other portfolios goes
-      // on.
-      if (requestContext.getServerConfig().isArchivingEnabled())
+      // The archive is updated only if the task's status counts as finished and an archive record
+      // of the portfolio already exists. Any failure is only logged, so finishing the other
+      // portfolios goes on.
+      if (WorkflPfStatusDao.isFinished(container.getContext().getStatus()))
       {
-        if (WorkflPfStatusDao.isFinished(container.getContext().getStatus()))
+        try
         {
-          try
+          ArchiveService archiveService = ServiceLocator.getInstance().getService(ArchiveService.class);
+          if (archiveService.findByPortfolioId(getOrgId(), portfolio.getId()).isPresent())
           {
-            if (DaoFactory.getDao(ArchiveDao.class).findArchive(portfolio.getExternalId(), connection).isPresent())
-            {
-              ServiceLocator.getInstance().getService(ArchiveService.class).archivePortfolio(getPortfolio(portfolio.getId()),
-                  portfolio.getExternalId(), getSessionUserId(), getOrgId(), this::onPortfolioArchived);
-            }
+            archiveService.updatePortfolioState(portfolio.getId(), PortfolioState.PORTFOLIO_FINISHED);
           }
-          catch (Exception e)
-          {
-            Logger.error(e, "Error during trying to archiving portfolio.");
-          }
+        }
+        catch (Exception e)
+        {
+          Logger.error(e, "Error during trying to archiving portfolio.");
         }
       }
     }
@@ -2775,7 +2825,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // Step authentication is enforced only for portfolios without open access, for users without
     // edit, view or privileged rights, and only when a current step is found.
-    if (checkWFAccess && !hasAdminRight && !serverSession.isPrivileged() && step != null) {
+    if (checkWFAccess && !hasAdminRight && !ServerSession.isAdministrative(serverSession.getSessionType()) && step != null) {
       Logger.debug("Check workflow step access for portfolio with ID '" + portfolio.getId()
           + "' and current process workflow step with ID '" + (step.getId()) + "'.");
 
@@ -2813,7 +2863,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // Without any download or signer right, only the plain portfolio details are returned.
-    return ServiceLocator.getInstance().getService(PortfolioService.class).getPortfolioDetails(pWorkflowId, pStepId);
+    return ServiceLocator.getInstance().getService(PortfolioService.class).findStepDetails(pWorkflowId, pStepId);
   }
 
   final Map<String, Object> getSignerDownloadDetails(final WorkflPortfolio portfolio, final RequestContext pCtx, final Connection pConn)
@@ -2914,16 +2964,6 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       total += document.getDocumentSize() == null ? 0L : document.getDocumentSize();
     }
     return total + " bytes";
-  }
-
-  private final Long toFlagId(final String deleteFlag) {
-    // Matching ignores case. A deleteFlag equal to flag text 0 maps to flag ID 1; any other value,
-    // including null, maps to flag ID 0.
-    if (getFlagText(0).equalsIgnoreCase(deleteFlag)) {
-      return getFlagId(1);
-    }
-
-    return getFlagId(0);
   }
 
   /**
@@ -3091,11 +3131,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       portfolio.setManagedBy(sessionUserId);
     }
 
-    final Map<String, Object> portfolioMap = ServiceLocator.getInstance().getService(PortfolioService.class).toMap(portfolio, new LinkedHashMap<>());
+    final PortfolioService portfolioService = ServiceLocator.getInstance().getService(PortfolioService.class);
+    final Map<String, Object> portfolioMap = new LinkedHashMap<>(BaseDao.toMap(portfolio));
+    portfolioService.applyPortfolioChanges(portfolio, portfolioMap);
 
     // Progress details are added only while the portfolio is not completed.
     if (ObjectUtils.isFalse(portfolio.isFinished())) {
-      ServiceLocator.getInstance().getService(PortfolioService.class).addProgressDetails(portfolio, portfolioMap);
+      portfolioMap.put("pendingsigners", portfolioService.countPendingSigners(portfolio.getId()));
+      portfolioMap.put("completedsigners", portfolioService.countCompletedSigners(portfolio.getId()));
     }
 
     final WorkflowConf config = loadWorkflowConf(getOrgId(), pCallInfo, pConn);
@@ -3166,7 +3209,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Logger.debug("Get information for portfolio with ID '" + portfolio.getId() + "' about processed workflow step with ID '"
             + step.getId() + "' for workflow with ID '" + step.getWorkflowStepId() + "'.");
 
-        final Map<String, Object> pfStepMap = getDocumentStatus(step, portfolio, pCallInfo, pConn);
+        final Map<String, Object> pfStepMap = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getStepSummary(step, portfolio);
 
         // 1. List the documents to upload.
         final List<WorkflPfUpldDoc> uploadedDocuments = DaoFactory.getDao(PortfolioUploadService.class)
@@ -3233,8 +3276,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
           // limit documents to the documents in the current revision
           if (portfolio.getRevision() != null) {
-            final List<Long> versionDocumentIds = ServiceLocator.getInstance().getService(WorkflPfStepService.class)
-                .getVersionDocumentIds(step.getId());
+            final List<Long> versionDocumentIds = findStepDocumentIds(step.getId(), pConn);
 
             // Matching requires toBaseMap to store the document ID under the key documentid with
             // the same type as the version IDs. Otherwise contains never matches and the entry is
@@ -3262,15 +3304,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // Return invalidation information.
-    final WorkflowStepService stepService = ServiceLocator.getInstance().getService(WorkflowStepService.class);
     // Invalidation, refusal and revoke details are added in both the step and the workflow-wide
     // mode.
-    portfolioMap.put("invalidationDetails", stepService.getReasonDetails(portfolio, getCancelReasons()));
+    portfolioMap.put("invalidationDetails", getHistoryDetails(portfolio, CANCEL_STATUS_IDS, pConn));
 
     // Return refusal information.
-    portfolioMap.put("refuseDetails", stepService.getRefuseDetails(portfolio));
+    portfolioMap.put("refuseDetails", getHistoryDetails(portfolio, new int[] { WorkflPfStatusDao.REFUSED }, pConn));
     // Return revoke information.
-    portfolioMap.put("revokeDetails", stepService.getReasonDetails(portfolio, getRevokeReasons()));
+    portfolioMap.put("revokeDetails", getHistoryDetails(portfolio, REVOKE_STATUS_IDS, pConn));
 
     // Add whether the user may revoke documents.
     final Boolean isUserAllowedToRevocation = isUserAllowedToRevoke(config, portfolio, pCallInfo, pConn);
@@ -3309,6 +3350,19 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
   }
 
   /**
+   * The active remote signature provider of the organisation that the configuration names
+   * ("remotesigprovid"), or null when it names none.
+   */
+  private RemoteSigProv findRemoteSigProvider(final Map<String, Object> pConfigMap, final RequestContext pCtx,
+      final Connection pConn) throws SQLException, ServiceException, RestException {
+    final Long providerId = MapUtils.getLong(pConfigMap, new String[] { "remotesigprovid" });
+    if (providerId == null) {
+      return null;
+    }
+    return ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getActiveProvider(providerId, true, getOrgId());
+  }
+
+  /**
    * Creates a new remote signature process for the given documents and checks that the process exists.
    *
    * @param docsToBeSigned The documents to be signed remotely.
@@ -3341,12 +3395,15 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       final Long remsigaccountid = MapUtils.getLong(pConfigMap, new String[] { "remsigaccountid" });
 
       if (remsigaccountid != null) {
-        remSigningAccount = DaoFactory.getDao(RemSigProvAccntDao.class).findAccount(remsigaccountid, orgId, pConn);
+        remSigningAccount = DaoFactory.getDao(RemSigProvAccntDao.class).findById(remsigaccountid, orgId, pConn);
       }
 
       if (remSigningAccount == null) {
-        remSigningAccount = ServiceLocator.getInstance().getService(RemoteSigProvManager.class)
-            .getDefaultAccount(provider.getProviderTypeId().intValue());
+        final RemSigProvAccntDao accountDao = DaoFactory.getDao(RemSigProvAccntDao.class);
+        final List<RemSigProvAccnt> accounts = isExternalSignature
+            ? accountDao.findByExternalUserId(((ExternalSignatureSession) serverSession).getExternalUserId(), orgId, pConn)
+            : accountDao.findAccountsByUserId(getSessionUserId(), provider.getRemSigProvTypeId(), orgId, pConn);
+        remSigningAccount = accounts.isEmpty() ? null : accounts.get(0);
       }
 
       final WorkflowConf config = loadWorkflowConf(getOrgId(), pCtx, pConn);
@@ -3409,7 +3466,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           + session.getSignerEmail() + "' in org " + pRequestContext.getOrgName(orgId, pConn) + " (" + orgId + ")");
 
       // 1. find profile
-      return IdProfileDao.findProfile(session.getProfileId());
+      return getIdProfileForEmail(session.getSignerEmail(), false, pRequestContext, pConn);
     }
     else {
       // 1. find principal and profile
@@ -3465,8 +3522,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     // limit documents to the documents in the current revision
     if (pPortfolio.getRevision() != null && pWorkflowStep != null) {
-      final List<Long> versionDocumentIds = ServiceLocator.getInstance().getService(WorkflPfStepService.class)
-          .getVersionDocumentIds(pWorkflowStep.getId());
+      final List<Long> versionDocumentIds = findStepDocumentIds(pWorkflowStep.getId(), pConn);
       signedDocuments = signedDocuments.stream().filter(doc -> versionDocumentIds.contains(doc.getId())).collect(Collectors.toList());
     }
 
@@ -3556,8 +3612,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     try {
       Long userId = getSessionUserId();
-      if ((userId != null && ServiceLocator.getInstance().getService(UserService.class).isGuest(userId, getOrgId()))
-          || (serverSession instanceof ExternalSignatureSession)) {
+      if (isGuest()) {
         userId = pPortfolio.getOwnerId();
       }
       // A guest user or an external session charges the licence to the portfolio owner instead of
@@ -3594,7 +3649,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     private final void verifyNotAlreadySigned(WorkflPortfolio portfolio, WorkflPfStep step, List<? extends SignDocument> documents, int actionType,
                                               RequestContext requestContext, Connection connection) throws ServiceException, SQLException, RestException {
         // Skip the check if it is not required for this action type
-        if (!ServiceLocator.getInstance().getService(ActionTypeService.class).isSignedCheckRequired(this.getOrgId(), actionType)) {
+        if (!ServiceLocator.getInstance().getService(WorkflowConfigService.class).isSameSignerForbidden(this.getOrgId(), actionType)) {
             return;
         }
 
@@ -3623,7 +3678,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                             // records. Entries starting with "SecSignSP-TAN-"
                                             // share that prefix but are skipped.
                                             if (key.startsWith("SecSignSP-") && !key.startsWith("SecSignSP-TAN-")) {
-                                                JsonObject jsonInfo = JsonParser.parse(((PdfString) info.getEntry(key)).asString());
+                                                JsonObject jsonInfo = JsonParser.parse(((PdfValue) info.getObject(key)).asString());
                                                 JsonNumber signerIdFile = jsonInfo.getNumber("signer");
                                                 // Check whether the desired signer has already signed
                                                 JsonNumber fileActionType = jsonInfo.getNumber("wflactiontype");
@@ -3710,7 +3765,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             // preset editor. The first delivery info decides this for all of them.
             if (CollectionUtils.isNotEmpty((Collection) deliveryInfos) && ObjectUtils.isTrue(deliveryInfos.get(0).getPortfolio().isPreset())) {
                 result.put("sendredirect", "/rest/signatureportal/v1/ui/SignatureWorkflowPresetEditor/"
-                        + deliveryInfos.get(0).getPortfolio().getPresetId() + "?pid=" + BaseDao.encodePortfolioId(deliveryInfos.get(0).getPortfolio()));
+                        + deliveryInfos.get(0).getPortfolio().getPresetId() + "?pid=" + deliveryInfos.get(0).getPortfolio().getId());
             } else {
                 result.put("sendredirect", getCancelOrErrorRedirect(remoteSigProcess, signatureProcess.isCancelled()));
             }
@@ -3748,18 +3803,19 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             try {
                 Long userIdToUse = getSessionUserId();
                 for (SmsDeliveryInfo deliveryInfoInternal : deliveryInfos) {
-                    int actiontype = deliveryInfoInternal.getActionType(connection);
-                    int signatureClass = deliveryInfoInternal.getSignatureClass();
+                    int actiontype = deliveryInfoInternal.getTypeId(connection);
+                    int signatureClass = WorkflActionTypeDao.getSignatureGroup(actiontype);
                     String organizationName = null;
                     // For superusers and external portal sessions, the licence is charged to the
                     // portfolio creator. In external sessions, the external organization name is
                     // recorded with it.
-                    if (userIdToUse != null && ServiceLocator.getInstance().getService(UserService.class).isSuperuser(userIdToUse, orgId)) {
+                    if (userIdToUse != null && ServerSession.isAdministrative(this.serverSession.getSessionType())) {
                         userIdToUse = deliveryInfoInternal.getPortfolio().getCreatedBy();
-                        organizationName = this.serverSession.getOrganizationName();
+                        organizationName = requestContext.getOrgName(orgId, connection);
                     } else if (this.serverSession instanceof ExternalSignatureSession) {
                         userIdToUse = deliveryInfoInternal.getPortfolio().getCreatedBy();
-                        organizationName = ((ExternalSignatureSession) this.serverSession).getExternalOrganizationName();
+                        WflPfStepSigner externalSigner = ((ExternalSignatureSession) this.serverSession).getSigner();
+                        organizationName = externalSigner != null ? externalSigner.getCompanyName() : null;
                     }
                     // One licence consumption per delivery info. All of them happen before any
                     // document is merged or any step is updated.
@@ -3802,6 +3858,71 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     /**
+     * The IDs of the portfolio documents the step has access to, from the step's document access
+     * rows.
+     */
+    private List<Long> findStepDocumentIds(Long stepId, Connection connection) throws SQLException {
+        WorkflPfDocAccess pattern = new WorkflPfDocAccess();
+        pattern.setWorkflPfStepId(stepId);
+        List<Long> documentIds = new ArrayList<>();
+        for (WorkflPfDocAccess access : DaoFactory.getDao(DocAccessDao.class).find(pattern, connection)) {
+            documentIds.add(access.getWorkflDocumentId());
+        }
+        return documentIds;
+    }
+
+    /** The states in which a portfolio was ended before it was finished: deleted or denied. */
+    private static final int[] CANCEL_STATUS_IDS = { WorkflPfStatusDao.DELETED, WorkflPfStatusDao.DENIED };
+
+    /** The states of a finished portfolio whose document was revoked, temporarily or permanently. */
+    private static final int[] REVOKE_STATUS_IDS = { RevocationType.TEMPORARY.getCode(), RevocationType.PERMANENT.getCode() };
+
+    /**
+     * The history entries of the portfolio in one of the given states, as maps, e.g. its refusal
+     * with the reason the signer gave.
+     */
+    private List<Map<String, Object>> getHistoryDetails(WorkflPortfolio portfolio, int[] statusIds, Connection connection)
+            throws ServiceException, SQLException {
+        List<Map<String, Object>> details = new ArrayList<>();
+        for (WorkflowHistory history : DaoFactory.getDao(WorkflowHistoryDao2.class).findByPortfolioId(portfolio.getId(), connection)) {
+            Long statusId = history.getStatusId();
+            if (statusId != null && Arrays.stream(statusIds).anyMatch(id -> id == statusId.intValue())) {
+                details.add(toBaseMap(history));
+            }
+        }
+        return details;
+    }
+
+    /**
+     * Whether the session's user may revoke a document of the portfolio: the portfolio is finished
+     * and the user holds the revocation right for it.
+     */
+    private boolean isUserAllowedToRevoke(WorkflowConf config, WorkflPortfolio portfolio, RequestContext requestContext,
+            Connection connection) {
+        if (!portfolio.isFinished()) {
+            return false;
+        }
+        try {
+            invokePortfolioRevocation(portfolio, requestContext, connection);
+            return true;
+        } catch (RestException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Whether the certificate is qualified (it carries QC statements), is valid now and was not
+     * revoked.
+     */
+    private static boolean isQualifiedAndValid(X509Cert cert) {
+        Date now = new Date();
+        return cert.getQcStatements() != null
+                && (cert.getNotBefore() == null || !now.before(cert.getNotBefore()))
+                && (cert.getNotAfter() == null || !now.after(cert.getNotAfter()))
+                && cert.getRevocationDate() == null;
+    }
+
+    /**
      * Returns the URL the client should be redirected to after the remote signature process has been completed successfully.
      *
      * @param signatureProcess The signature process.
@@ -3812,16 +3933,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // External portal sessions always return to the external portal, even when the process
         // belongs to a collection.
         if (this.serverSession instanceof ExternalSignatureSession) {
-            return SignatureUrls.buildExternalDoneUrl(this.serverSession.getPortalUrl(), ((ExternalSignatureSession) this.serverSession).getExternalSessionId(), "Done");
+            return SignatureUrls.buildUrl(this.serverSession.getOrgId(), ((ExternalSignatureSession) this.serverSession).getRawSecret(), "Done");
         }
         // The portfolio is loaded before the collection check. A missing portfolio therefore fails
         // the redirect even when a collection URL would be returned.
         WorkflPortfolio portfolio = this.getPortfolio(signatureProcess.getPortfolioId());
         String collectionId = signatureProcess.getCollectionId();
         if (collectionId != null) {
-            return SignatureUrls.buildCollectionUrl(collectionId, "success");
+            return SignatureUrls.buildCollectionEditorUrl(collectionId, portfolio, signatureProcess.getStepId(), "success");
         }
-        return SignatureUrls.buildPortfolioSuccessUrl(portfolio, signatureProcess.getStepId(), "success");
+        return buildPortfolioStateUrl(portfolio, signatureProcess.getStepId(), "success");
     }
 
     /**
@@ -3837,14 +3958,23 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         String state = isCancel ? "cancelRemSig" : "errorRemSig";
 
         if (this.serverSession instanceof ExternalSignatureSession) {
-            return SignatureUrls.buildExternalCancelUrl(this.serverSession.getPortalUrl(), ((ExternalSignatureSession) this.serverSession).getExternalSessionId(), state);
+            UrlParams params = new UrlParams();
+            params.put("state", state);
+            return SignatureUrls.buildUrlWithParams(this.serverSession.getOrgId(), ((ExternalSignatureSession) this.serverSession).getRawSecret(), params, "Done", null);
         }
         WorkflPortfolio portfolio = this.getPortfolio(signatureProcess.getPortfolioId());
         String collectionId = signatureProcess.getCollectionId();
         if (collectionId != null) {
-            return CollectionEditorUrls.buildCollectionEditorUrl(collectionId, portfolio, signatureProcess.getStepId(), state);
+            return SignatureUrls.buildCollectionEditorUrl(collectionId, portfolio, signatureProcess.getStepId(), state);
         }
-        return SignatureUrls.buildPortfolioStateUrl(portfolio, signatureProcess.getStepId(), state);
+        return buildPortfolioStateUrl(portfolio, signatureProcess.getStepId(), state);
+    }
+
+    /** The signature editor URL of the portfolio's step, telling the editor the state of the signature process. */
+    private static String buildPortfolioStateUrl(WorkflPortfolio portfolio, Long stepId, String state) {
+        UrlParams params = new UrlParams();
+        params.put("state", state);
+        return SignatureUrls.buildEditorUrlWithParams(portfolio, stepId, params, null);
     }
 
    /**
@@ -3910,7 +4040,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // Portfolios built from a template are narrowed further to the documents assigned to this
         // step.
         if (portfolio.getWorkflowTemplateId() != null && step != null) {
-            List<?> docsIds = ServiceLocator.getInstance().getService(WorkflDocService.class).findStepDocumentIds(step.getId());
+            List<Long> docsIds = findStepDocumentIds(step.getId(), connection);
             relevantDocuments = relevantDocuments.stream().filter(doc -> docsIds.contains(doc.getId()))
                     .collect(Collectors.toList());
         }
@@ -3982,7 +4112,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             try {
                 Long userIdIdToUse = getSessionUserId();
                 // When a superuser signs, the licence is charged to the portfolio creator instead.
-                if (userIdIdToUse != null && ServiceLocator.getInstance().getService(UserService.class).isSuperuser(userIdIdToUse, this.getOrgId())) {
+                if (userIdIdToUse != null && ServerSession.isAdministrative(this.serverSession.getSessionType())) {
                     // Superuser: use the portfolio creator
                     userIdIdToUse = portfolio.getCreatedBy();
                 }
@@ -4013,17 +4143,17 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
         SecPkiSigningClient certificateService = new SecPkiSigningClient(requestContext, this.getRequestContext());
 
-        int sigType = WorkflActionTypeDao.getSignatureClass(actionType);
+        int sigType = WorkflActionTypeDao.getSignatureGroup(actionType);
         // For qualified signing, the first available sign unit with a qualified, valid and
         // unrevoked certificate replaces any signUnitId passed in. If none qualifies, signing is
         // refused with 400.
         if (WorkflActionTypeDao.isLocalQualifiedType(actionType)) {
-            SignUnit[] signUnits = requestContext.getSigUnits().getSignUnits();
+            SignUnit[] signUnits = requestContext.getSignUnitManager().getSignUnits();
             Long inlineSecSignIdSignUnitId = null;
             if (signUnits != null) {
                 for (SignUnit signUnit : signUnits) {
                     X509Cert cert = signUnit.getCertificate();
-                    if (signUnit.isAvailable() && cert.isQualified() && cert.isValid() && !signUnit.getCertificate().isRevoked()) {
+                    if (signUnit.isAvailable() && cert != null && isQualifiedAndValid(cert)) {
                         inlineSecSignIdSignUnitId = signUnit.getId();
                         break;
                     }
@@ -4037,7 +4167,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
         } else if (WorkflActionTypeDao.isLocalAdvancedType(actionType)) {
             // Check whether a local softkey is set up for this user and organization
-            Collection<?> signUnitList = ServiceLocator.getInstance().getService(UserSignUnitService.class).findSoftkeys(userIdId, getOrgId());
+            Collection<?> signUnitList = ServiceLocator.getInstance().getService(SoftSignUnitService.class).findSoftSignUnits(userIdId, getOrgId(), Boolean.TRUE);
             if (CollectionUtils.isEmpty(signUnitList)) {
                 throw new RestException("Cannot sign the portfolio. Workflow action type is '" + actionType +
                         "' but no local softkey for user with ID '" + userIdId + "' set up.",
@@ -4279,11 +4409,33 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // portfolio's history and applied to the original, not to the clone.
         WorkflPortfolio resubmittedPortfolio = this.clonePortfolio(portfolio, false, requestContext, connection);
 
-        Map<String, Object> history = new HashMap<>();
-        history.putAll(ServiceLocator.getInstance().getService(PortfolioHistoryService.class).loadHistory(portfolio, true));
-        String refusalReason = (String) history.get("refreason");
-        ServiceLocator.getInstance().getService(PortfolioHistoryService.class).applyRefusalReason(portfolio, refusalReason);
+        String refusalReason = findRefusalReason(portfolio, connection);
+        if (refusalReason != null) {
+            WorkflPortfolio values = new WorkflPortfolio();
+            values.setNote(refusalReason);
+            WorkflPortfolio filter = new WorkflPortfolio();
+            filter.setId(portfolio.getId());
+            DaoFactory.getDao(PortfolioDao2.class).updateMatching(values, filter, connection);
+            portfolio.setNote(refusalReason);
+        }
         return resubmittedPortfolio.getId();
+    }
+
+    /**
+     * The reason given with the refusal of the portfolio: the newest note in the portfolio's notes
+     * history, or null without one.
+     */
+    private static String findRefusalReason(WorkflPortfolio portfolio, Connection connection) throws SQLException {
+        WorkflNotesHistory pattern = new WorkflNotesHistory();
+        pattern.setPortfolioId(portfolio.getId());
+        WorkflNotesHistory newest = null;
+        for (WorkflNotesHistory notes : DaoFactory.getDao(WorkflNotesHistoryDao2.class).findMatching(pattern, connection)) {
+            if (newest == null || (notes.getCreatedDate() != null && (newest.getCreatedDate() == null
+                    || notes.getCreatedDate().after(newest.getCreatedDate())))) {
+                newest = notes;
+            }
+        }
+        return newest == null ? null : newest.getNote();
     }
 
 
@@ -4316,7 +4468,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     IdProfile profile;
 
     if (this.serverSession instanceof ExternalSignatureSession) {
-      profile = IdProfileDao.createIdProfile(((ExternalSignatureSession) this.serverSession).getProfileData());
+      profile = getIdProfileForEmail(((ExternalSignatureSession) this.serverSession).getSignerEmail(), false, requestContext, connection);
       isExtSignatureSession = true;
     } else {
       // get the user profile (to access the first name / last name of signer)
@@ -4340,7 +4492,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       step = workflPfStep.getId();
     }
 
-    final int usageType = WorkflActionTypeDao.toUsageType(level);
+    final int usageType = WorkflActionTypeDao.getSignatureGroup(level);
 
     // determine the annotations
     final SigAnnotation secSignAnnotation = loadSigAnnotation(
@@ -4359,8 +4511,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     /* In case of a collective signature, only sign the selected (and permitted) documents. */
     if (portfolio.getWorkflowCollectionId() != null && workflPfStep != null) {
-      List<Long> ids2BeSigned = ServiceLocator.getInstance()
-          .getService(StepDocumentService.class).findDocumentIds(workflPfStep.getId());
+      List<Long> ids2BeSigned = findStepDocumentIds(workflPfStep.getId(), connection);
       documentsToBeSigned = documentsToBeSigned.stream()
           .filter(d -> ids2BeSigned.contains(d.getId())).collect(Collectors.toList());
     }
@@ -4455,7 +4606,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       // create the digital signature.
       byte[] signatureBytes;
       boolean flattenFormFieldIfExistsAndNotSigned = false;
-      FormFieldValue[] formFieldData = null;
+      PdfFormFieldItem[] formFieldData = null;
       final PdfDocument pdfDocument;
       try {
         pdfDocument = new PdfDocument(bytes);
@@ -4463,7 +4614,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (requestContext.getLicence().isFormEditorEnabled()) {
           if (doc instanceof WorkflDocument) {
             try {
-              formFieldData = formWorkflowService.getFormFieldValues((WorkflDocument) doc);
+              formFieldData = formWorkflowService.getPdfFormFieldItems((WorkflDocument) doc);
             } catch (ServiceException | SQLException | DaoException e) {
               throw new RestException("Error while getting document form field values. Reason: " + e.getLocalizedMessage(), e);
             }
@@ -4501,7 +4652,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       //Only have certain variables required for update
       final WorkflDocument set = new WorkflDocument();
-      set.setSigFileName(buildFileName(doc.getFileName(),
+      set.setSignatureFileName(SignatureProcessBase.buildSignedFileName(doc.getFileName(),
           3, SignatureFileType.PDF));
       if (portfolio.getWorkflowCollectionId() != null) {
         setDocumentFileName(doc, profile, set);
@@ -4567,7 +4718,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         final HashUtils hashUtils = new HashUtils();
         hashUtils.update(signatureBytes);
 
-        archiveHashStore.storeHash((byte[]) hashUtils.getHash(), (byte[]) null, workflowConfigCommon, 1L, connection);
+        archiveHashStore.storeHash(hashUtils.digest(), (byte[][]) null, workflowConfigCommon, 1L, connection);
       } catch (final ServiceException ex) {
         throw new ServiceException(ex.getErrorCode(),
             "Could not store the hash of the PDF document containing the new simple signature in the hash tree.", ex);
@@ -4579,9 +4730,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       String referenceId = null;
       if (shouldUseUserId) {
-        referenceId = this.serverSession.getAccountId();
+        referenceId = String.valueOf(this.serverSession.getUserId());
       } else if (isExtSignatureSession) {
-        referenceId = ((ExternalSignatureSession) serverSession).getReferenceId();
+        Long externalUserId = ((ExternalSignatureSession) serverSession).getExternalUserId();
+        referenceId = externalUserId == null ? null : String.valueOf(externalUserId);
       }
 
       LicenceUsageManager.getInstance().recordUsage(level, usages, balanceUserId, getOrgId(), referenceId);
@@ -4601,8 +4753,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     if (CollectionUtils.isNotEmpty(documentsToBeSigned)) {
       // prepare a common part and update it individually by document
       RemoteSigHstry remoteSigHstryTemplate = remoteSigHstryService.buildHistoryForUser(userProfileId, connection);
-      if (isExternalSignatureSession && remoteSigHstryTemplate.getExternalReferenceId() == null) {
-        remoteSigHstryTemplate.setExternalReferenceId(((ExternalSignatureSession) this.serverSession).getReferenceId());
+      if (isExternalSignatureSession && remoteSigHstryTemplate.getExternalLoginId() == null) {
+        Long externalUserId = ((ExternalSignatureSession) this.serverSession).getExternalUserId();
+        remoteSigHstryTemplate.setExternalLoginId(externalUserId == null ? null : String.valueOf(externalUserId));
       }
       remoteSigHstryTemplate.setOrgId(workflowConfigCommon);
       remoteSigHstryTemplate.setTransactId(String.valueOf(portfolio.getId()));
@@ -4615,9 +4768,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
       final InetAddress localhost = this.getClientAddress();
       final String requestIp = null == localhost ? null : localhost.getHostAddress();
-      final String iamIp = this.getServerInfo().getIpAddress();
+      String iamIp;
+      try {
+        iamIp = InetAddress.getLocalHost().getHostAddress();
+      } catch (java.net.UnknownHostException e) {
+        iamIp = null;
+      }
       remoteSigHstryTemplate.setIpAddress(requestIp);
-      remoteSigHstryTemplate.setIamIp(iamIp);
+      remoteSigHstryTemplate.setHost(iamIp);
 
       for (final SignDocument signDocument : documentsToBeSigned) {
         final RemoteSigHstry remoteSigHstry;
@@ -4665,7 +4823,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     IdProfile idProfile;
 
     if (this.serverSession instanceof ExternalSignatureSession) {
-      idProfile = IdProfileDao.createIdProfile(((ExternalSignatureSession) this.serverSession).getProfileData());
+      idProfile = getIdProfileForEmail(((ExternalSignatureSession) this.serverSession).getSignerEmail(), false, rc, connection);
     } else {
       idProfile = this.loadIdProfile(this.serverSession.getUserName(), true, rc, connection);
     }
@@ -4702,7 +4860,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     if (docName.toLowerCase().endsWith(SignatureFileType.PDF.name().toLowerCase())) {
       String originalName = docName.substring(0, docName.length() - 4);
       update
-          .setSigFileName(buildFileName(docName, 3,
+          .setSignatureFileName(SignatureProcessBase.buildSignedFileName(docName, 3,
               SignatureFileType.PDF)
               .replace(originalName, signedFileName));
     } else {
@@ -4722,6 +4880,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     update.setFileName(signedFileName + SignatureFileType.PDF.getFileSuffix());
   }
 
+  /** The owner of the document, as far as the document kind keeps one. */
+  private static Long ownerIdOf(SignDocument doc) {
+    return doc instanceof WorkflDocument ? ((WorkflDocument) doc).getOwnerId() : null;
+  }
+
   /**
    * Builds the signer identifier.
    *
@@ -4733,7 +4896,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     final String userOrDocId;
 
     if (upl == null) {
-      userOrDocId = doc.getOwnerId() + "-" + doc.getId();
+      userOrDocId = ownerIdOf(doc) + "-" + doc.getId();
     } else if (upl.getSecSignId() != null) {
       userOrDocId = upl.getSecSignId().toString();
     } else if (upl.getEmailAddress() != null) {
@@ -4741,7 +4904,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     } else if (upl.getFirstName() != null && upl.getLastName() != null) {
       userOrDocId = upl.getFirstName() + ' ' + upl.getLastName();
     } else {
-      userOrDocId = doc.getOwnerId() + "-" + doc.getId();
+      userOrDocId = ownerIdOf(doc) + "-" + doc.getId();
     }
     return userOrDocId;
   }
@@ -4810,7 +4973,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     this.bytesDone = 0L;
     this.bytesTotal = relevantDocs.size();
 
-    FormFieldValue[] formFieldData;
+    PdfFormFieldItem[] formFieldData;
 
     for (final SignDocument doc : relevantDocs) {
 
@@ -4848,7 +5011,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       try {
 
         try {
-          formFieldData = formWorkflowService.getFormFieldValues((WorkflDocument) doc);
+          formFieldData = formWorkflowService.getPdfFormFieldItems((WorkflDocument) doc);
         } catch (ServiceException | SQLException | DaoException e) {
           throw new RestException("Error while getting document form field  values. Reason: " + e.getLocalizedMessage(), e);
         }
@@ -4857,9 +5020,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           continue;
         }
 
-        PdfDocumentHolder pdfDocumentHolder = PdfDocument.fillForm(bytes, formFieldData);
+        PdfDocumentHolder pdfDocumentHolder = PdfDocument.fillFormFields(bytes, formFieldData);
 
-        if (!pdfDocumentHolder.isFilled()) {
+        if (!pdfDocumentHolder.getIncremental()) {
           continue;
         }
 
@@ -4878,7 +5041,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       //Only have certain variables required for update
       final WorkflDocument set = new WorkflDocument();
-      set.setSigFileName(this.buildFilledFormFileName(doc.getFileName()));
+      set.setSignatureFileName(SignatureProcessBase.buildFilledFileName(doc.getFileName()));
       set.setSignatureSize((long) filledContent.length);
 
       final DirectoryContentStore contentStore = (DirectoryContentStore) MimePart2.getFactory();
@@ -5054,7 +5217,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
       // upload the file
       Map<String, Object> resultMap = (Map<String, Object>) this.uploadDocuments(null, workflowPortfolioId, null, null,
-          baseDocument.getDocumentType(), newDocs, patternMap, rc, connection);
+          baseDocument.getWorkflDocPatternId(), newDocs, patternMap, rc, connection);
 
       // delete the documents which are merged
       deleteWorkflowPortfolioDocuments(documentIds, rc, connection);
@@ -5383,7 +5546,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 if (docResults != null && docResults.length > 0) {
                     CertificateCheckResult[] certResults = docResults[0].getSignerCertCheckResults();
                     if (certResults != null && certResults.length > 0) {
-                        verifiedCertificates.put(certResults[0].getSerialNumber(), certResults[0]);
+                        verifiedCertificates.put(serialNumberOf(certResults[0]), certResults[0]);
                     }
                 }
             }
@@ -5466,8 +5629,6 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 throw serverErrorWithCause("Cannot insert workflow approval for revision/verification" +
                         " of externally signed document", ex);
             }
-            PortfolioNotifier notifier = ServiceLocator.getInstance().getService(PortfolioNotifier.class);
-            notifier.notifyApproval(pf, approval);
             WorkflowTask task = WorkflowTask.create(pf, 10);
             updatePortfolioStatus(pf, currentStep.getId(), task, context, dbConn);
             createHistory(pf, currentStep, task);
@@ -5554,6 +5715,37 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      * Returns the signer results of the first document result only, never empty. Any failed,
      * invalid or signer-less verification throws instead.
      */
+    /** The serial number of the checked certificate, or null when the check returned none. */
+    private static String serialNumberOf(CertificateCheckResult checkResult) throws RestException {
+        if (checkResult.getCertificate() == null)
+            return null;
+        try {
+            return new X509Cert(checkResult.getCertificate()).getSerialNumber().toString();
+        } catch (ParseException e) {
+            throw new RestException("Cannot read the certificate of a verified signature: " + e.getMessage(), 500, e);
+        }
+    }
+
+    /**
+     * Verifies the signature (with the signed document, or enveloping it when the document is null)
+     * at SecPKI for the org; the signers' certificates are returned with the check results.
+     */
+    private final ResVerifySignature verifySignature(byte[] document, byte[] signature, boolean useCache,
+                                                     RequestContext context, Connection dbConn) throws RestException {
+        DocumentSig docSig = new DocumentSig();
+        docSig.setDocument(document);
+        docSig.setSignature(signature);
+        ReqVerifySignature request = new ReqVerifySignature();
+        request.setDocumentSig(new DocumentSig[]{docSig});
+        request.setVerifyAll(Boolean.TRUE);
+        request.setReturnSignersCert(Boolean.TRUE);
+        try {
+            return new SecPkiSigningClient(context, getRequestContext()).verifySignature(request, getOrgId(), useCache, dbConn);
+        } catch (ServiceException | SQLException | DatabaseException e) {
+            throw new RestException("Could not verify the signature: " + e.getMessage(), 500, e);
+        }
+    }
+
     @NotNull
     private final CertificateCheckResult[] verifySignerCertificates(byte[] document,
                                                               Map<String, CertificateCheckResult> certificateMap, boolean verifyCertificates,
@@ -5575,7 +5767,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (verifyCertificates) {
             Logger.logInfo("Document was signed by SecSigner. Assigning certificates to user.");
             // Only the first signer is recorded, under its serial number.
-            certificateMap.put(signerResults[0].getSerialNumber(), signerResults[0]);
+            certificateMap.put(serialNumberOf(signerResults[0]), signerResults[0]);
         }
         return signerResults;
     }
@@ -5753,7 +5945,6 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // update status
-    ServiceLocator.getInstance().getService(ApprovalHandler.class).approvalAdded(portfolio, approval);
     WorkflowTask params = WorkflowTask.create(portfolio, 43);
     updatePortfolioStatus(portfolio, stepID, params, rqc, con);
 
@@ -5799,11 +5990,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     approvalData.setWorkflPfStepId(stepID);
     // The approval is inserted first, so this data row refers to that approval.
     approvalData.setWorkflPfApprovalId(approval.getId());
-    approvalData.setRole(delegateData.getRole());
-    // The address is stored, normalized, only when both country and address have text. Otherwise
-    // it stays unset.
-    if(StringUtil.hasText(delegateData.getCountry()) && StringUtil.hasText(delegateData.getAddress()))
-      approvalData.setAddress(AddressParser.parse(delegateData.getCountry(), delegateData.getAddress()).getNormalized());
+    // The delegate's role is stored as the delegation type below. The mobile phone number is stored,
+    // normalized, only when it has text and can be parsed. Otherwise it stays unset.
+    if(StringUtil.hasText(delegateData.getMobile())) {
+      PhoneNumberInfo mobile = AddressParser.parse(delegateData.getMobile());
+      if(mobile != null)
+        approvalData.setMobilePhoneNr(mobile.getNormalizedNumber());
+    }
     approvalData.setSignerFirstName(delegateData.getFirstName());
     approvalData.setSignerLastName(delegateData.getLastName());
     approvalData.setEmailAddress(delegateData.getEmail());
@@ -5817,7 +6010,6 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // update status
-    ServiceLocator.getInstance().getService(ApprovalHandler.class).approvalAdded(portfolio, approval);
     WorkflowTask params = WorkflowTask.create(portfolio, 44);
     updatePortfolioStatus(portfolio, stepID, params, rqc, con);
 
@@ -5832,14 +6024,48 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // The rights check runs before the portfolio is loaded or changed.
     requireRightsFor(portfolioID, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.denyApprovalForWorkflow");
     WorkflPortfolio portfolio = getPortfolio(portfolioID);
-    // Jobs of the action IDs in DENIED_ACTION_IDS are cancelled before the status update. Closing
-    // the step comes last, after history is written.
-    ServiceLocator.getInstance().getService(JobService.class).cancelJobs(portfolio, DENIED_ACTION_IDS, null);
+    // As in approveWorkflow, a portfolio in one of the DENIED_ACTION_IDS states is rejected before
+    // the status update. Closing the step comes last, after history is written.
+    ServiceLocator.getInstance().getService(PortfolioStatusValidator.class).checkAllowedStates(portfolio, DENIED_ACTION_IDS, null);
     WorkflPfStep ps = getPfStep(portfolio.getCurrentStepId());
     WorkflowTask params = WorkflowTask.create(portfolio, 16, null);
     updatePortfolioStatus(portfolio, ps.getId(), params, rqc, con);
     createHistory(portfolio, ps, params);
     closeStep(portfolio, ps, false, rqc, con);
+  }
+
+  /**
+   * Approves the step: it is closed as processed by the session's user.
+   */
+  private void approveStep(WorkflPortfolio portfolio, WorkflowStep step, RequestContext rqc, Connection con)
+      throws ServiceException, SQLException, RestException {
+    closeStep(portfolio, step, true, rqc, con);
+  }
+
+  /**
+   * Closes the portfolio's step: it is finished, by the session's user. A processed step counts as
+   * done by that user (e.g. approved); an unprocessed one was ended without its action (e.g. a
+   * denied approval).
+   */
+  private void closeStep(WorkflPortfolio portfolio, WorkflowStep step, boolean processed, RequestContext rqc,
+      Connection con) throws ServiceException, SQLException, RestException {
+    WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(rqc, getRequestContext());
+    try {
+      if (processed) {
+        stepDao.finishStep(step.getId(), getSessionUserId(), con);
+      } else {
+        WorkflPfStep values = new WorkflPfStep();
+        values.setId(step.getId());
+        values.setProcessed(Boolean.FALSE);
+        values.setFinished(Boolean.TRUE);
+        values.setProcessedDate(new Date());
+        values.setProcessedBy(getSessionUserId());
+        stepDao.update(values, con);
+      }
+    } catch (DatabaseException e) {
+      throw serverErrorWithCause("Cannot close step with ID '" + step.getId() + "' of workflow portfolio with ID '"
+          + portfolio.getId() + "'", e);
+    }
   }
 
   private static void writeExternalSignature(Long wdID, String fileName, byte[] signature, WorkflDocumentDao2 wdDao, Connection con) throws IOException, DatabaseException, ServiceException, SQLException, RestException {
@@ -5921,11 +6147,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
   private final WorkflPortfolio createWorkflowPortfolio(WorkflPortfolio portfolio, WorkflowPreset preset, Long presetTypeID, WorkflowConf presetSettings, RequestContext rqc, Connection con) throws ServiceException, SQLException, RestException {
     WorkflPfStep ps = new WorkflPfStep();
     ps.setWorkflPortfolioId(portfolio.getId());
-    ps.setPortfolioVersion(portfolio.getVersion());
     ps.setFinished(Boolean.FALSE);
-    ps.setCanceled(Boolean.FALSE);
     ps.setSkipped(Boolean.FALSE);
-    ps.setPosition(Long.valueOf(0L));
+    ps.setIndex(Long.valueOf(0L));
     Long actionID = 1L; // default action
 
     // check if the concurrent sign option is set
@@ -5941,7 +6165,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     Long workflowActionId;
     try {
       // The action row has to exist first, because the step stores the returned action ID.
-      workflowActionId = DaoFactory.getDao(WorkflowActionDao2.class).insert(presetTypeID, actionID, con);
+      workflowActionId = DaoFactory.getDao(WorkflowActionDao2.class).getOrCreateAction(presetTypeID, actionID, con);
     } catch(DatabaseException e) {
       throw serverErrorWithCause("Cannot insert WorkflowAction", e);
     }
@@ -5957,18 +6181,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // This reads the step ID after the step insert, so this insert must stay after it.
     sig.setWorkflPfStepId(ps.getId());
     sig.setPortfolioId(portfolio.getId());
-    sig.setSignerTypeId(Long.valueOf(SignerType.USER.getValue()));
-    sig.setUserName(serverSession.getUserName());
+    sig.setSignerTypeId(Long.valueOf(SignerType.USER.getTypeCode()));
+    sig.setSecSignIdName(serverSession.getUserName());
     sig.setUserId(getSessionUserId());
     sig.setSigned(Boolean.FALSE);
-    sig.setRejected(Boolean.FALSE);
-    sig.setDelegated(Boolean.FALSE);
-    sig.setNotified(Boolean.FALSE);
-    sig.setReminded(Boolean.FALSE);
-    sig.setOptional(Boolean.FALSE);
-    sig.setCreator(Boolean.TRUE);
     try {
-      DaoFactory.getDao(StepSignerDao.class).insert(sig, con);
+      DaoFactory.getDao(PortfolioStepSignerDao.class).insert(sig, con);
     } catch(DatabaseException e) {
       throw serverErrorWithCause("Cannot insert workflow portfolio step signer", e);
     }

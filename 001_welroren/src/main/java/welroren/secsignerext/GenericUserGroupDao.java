@@ -839,4 +839,28 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         return CollectionUtils.first(userGroup);
     }
 
+    /**
+     * Stores the generic user groups of the list that refer to the group of the type with the
+     * exported id and are not stored yet, with their ids, for the stored group (used when the
+     * groups of an org are imported).
+     *
+     * @param exportedId the id the group had in the list
+     * @param referenceId the id of the stored group
+     */
+    public void insertReferencing(Long type, Long exportedId, Long referenceId, List<GenericUserGroup> genericGroups, Long orgId,
+            Connection con) throws ServiceException, DatabaseException, SQLException {
+        for (final GenericUserGroup group : genericGroups) {
+            if (!Objects.equals(type, group.getTypeId()) || !Objects.equals(exportedId, group.getReferenceId())) {
+                continue;
+            }
+            final GenericUserGroup qbe = new GenericUserGroup();
+            qbe.setId(group.getId());
+            if (group.getId() != null && countMatching(qbe, con) > 0) {
+                continue;
+            }
+            group.setReferenceId(referenceId);
+            group.setOrgId(orgId);
+            insert(group, con);
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.net.Authenticator;
 import java.security.GeneralSecurityException;
 import java.util.Random;
 
@@ -25,6 +26,17 @@ public class HttpClientConfig {
 
 	/** The key the client authenticates with, or null for none. */
 	private SignUnitKeyProvider keyProvider;
+
+	/** Answers proxies asking for a password, or null for none. */
+	private Authenticator authenticator;
+
+	public Authenticator getAuthenticator() {
+		return authenticator;
+	}
+
+	public void setAuthenticator(Authenticator authenticator) {
+		this.authenticator = authenticator;
+	}
 
 	/**
 	 * Sets the key the client authenticates with when the server asks for a client certificate.

@@ -150,6 +150,15 @@ public final class License {
 
     public boolean isUserContAllowed() { return enabled(); }
 
+    /** Postal delivery of signed documents from the signature portal. */
+    public boolean isPostalEnabled() { return enabled(); }
+
+    /** Certificates for users, generated at login in the user certificate group. */
+    public boolean isUserCertificateAllowed() { return enabled(); }
+
+    /** Certificates requested at the D-Trust certificate service manager (CSM). */
+    public boolean isDTrustCsmAllowed() { return enabled(); }
+
     // Add-ons
 
     public boolean isAccountSignatureAllowed() { return enabled(); }

@@ -21,6 +21,19 @@ public class MozillaCaListLoader extends TrustedCertValidator {
 		super(loadRootCertificates());
 	}
 
+	/**
+	 * Loads the root CAs of the Java runtime into a chain validator.
+	 *
+	 * @return the chain validator over the root CAs, or null when they cannot be read.
+	 */
+	public static ChainValidator load() {
+		final List<byte[]> roots = loadRootCertificates();
+		if (roots.isEmpty()) {
+			return null;
+		}
+		return new TrustedCertValidator(roots).getChainValidator();
+	}
+
 	/** The encoded root certificates the Java runtime trusts by default. */
 	private static List<byte[]> loadRootCertificates() {
 		final List<byte[]> roots = new ArrayList<>();

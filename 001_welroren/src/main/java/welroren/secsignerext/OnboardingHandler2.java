@@ -135,8 +135,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
             // RestExceptions raised in this block pass through with their own status. Any other
             // failure becomes a 500.
             try {
-                MobileDeviceBl mobileDevBl = this.getMobileDeviceBl();
-                MobileDevice[] admitedDevices = mobileDevBl.findDevices(secSignID, (Long) null, conn);
+                MobileDevice[] admitedDevices = getAuthService().getMobileDevices(secSignID, (Long) null, conn);
 
                 // A null device array is a 500. An empty array gives 404 when a deviceId is given
                 // and success when it is not.
@@ -315,7 +314,7 @@ public class OnboardingHandler2 extends RestRequest implements OtpCapable {
             // Any RestException from creating or filling the session is answered as a 500.
             try {
                 // Type 12 is the type that the Status request searches for pending sessions.
-                tempPasswordAppSession = (TempPasswordAppSession) createServerSession(
+                tempPasswordAppSession = (TempPasswordAppSession) openSession(
                         null,
                         email,
                         12,

@@ -436,7 +436,7 @@ class OrgDataImporter {
     // Simplify data processing.
     List<Map<String, Object>> existingThemeColors = BaseDao.toMaps(
         ServiceLocator.getInstance().getService(OrgThemeColorService.class)
-            .getThemeColorValues(this.requestHandler.getOrganizationId()), false, true);
+            .forceLoadThemeColors(this.requestHandler.getOrganizationId()), false, true);
     JsonObject jsonThemeColors = JsonParser.parse(themeColorsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newThemeColors = (List<Map<String, Object>>) jsonThemeColors.getRootMap().get("array");
@@ -681,7 +681,7 @@ class OrgDataImporter {
     }
 
     DataProcessBl dao = new DataProcessBl(this.session, null);
-    List<Map<String, Object>> existingDataProcesses = BaseDao.toMaps(dao.findAll(this.connection, false), false, true);
+    List<Map<String, Object>> existingDataProcesses = BaseDao.toMaps(dao.findAll(this.connection), false, true);
     JsonObject jsonDataProcesses = JsonParser.parse(dataProcessesJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newDataProcesses = (List<Map<String, Object>>) jsonDataProcesses.getRootMap().get("array");
@@ -777,7 +777,7 @@ class OrgDataImporter {
     // The stored configuration is loaded in every mode, because ADDONLY and the MIXED fallback
     // restore its default action and signer ids.
     WorkflowConf oldConfig = ServiceLocator.getInstance().getService(WorkflowConfService.class)
-        .findByOrgId(this.requestHandler.getOrganizationId());
+        .getConfig(this.requestHandler.getOrganizationId());
 
     // Without a strategy the imported map becomes the whole configuration. Otherwise it is merged
     // into the stored one, so unknown or type-mismatched attributes are logged and dropped.
@@ -814,7 +814,7 @@ class OrgDataImporter {
     if (this.mergeMode == MergeMode.MIXED) {
       try {
         ServiceLocator.getInstance().getService(WorkflowConfService.class)
-            .save(updatedConfig, this.requestHandler.getOrganizationId());
+            .saveConfig(updatedConfig, this.requestHandler.getOrganizationId());
         return;
       } catch (RestException e) {
         this.requestHandler.logMessage("Overwrite merge failed. Trying additive merge...", "80010120");
@@ -825,7 +825,7 @@ class OrgDataImporter {
 
     // OVERWRITE, ADDONLY and a null strategy save exactly once here. MIXED reaches this line only
     // after a failed first save, carrying the stored default ids.
-    ServiceLocator.getInstance().getService(WorkflowConfService.class).save(updatedConfig, this.requestHandler.getOrganizationId());
+    ServiceLocator.getInstance().getService(WorkflowConfService.class).saveConfig(updatedConfig, this.requestHandler.getOrganizationId());
   }
 
   // Configuration Attributes
@@ -852,8 +852,8 @@ class OrgDataImporter {
       });
     } else {
       // Merge new attributes with the maps of existing attributes.
-      updatedAttributes = ServiceLocator.getInstance().getService(WorkflowConfService.class)
-          .getAttributes(this.requestHandler.getOrganizationId());
+      updatedAttributes = new HashMap<>(ServiceLocator.getInstance().getService(WorkflowConfService.class)
+          .getConfig(this.requestHandler.getOrganizationId()).getPropertyMap());
 
       // The merge modes update only attributes that already exist; unknown keys are logged and
       // skipped. The map returned by the service is modified in place.
@@ -868,7 +868,7 @@ class OrgDataImporter {
 
     // Every attribute in the map is written, including stored ones the import left unchanged.
     for (Map.Entry<String, String> updatedAttribute : updatedAttributes.entrySet()) {
-      ServiceLocator.getInstance().getService(WorkflowConfService.class).setAttribute(updatedAttribute.getKey(),
+      ServiceLocator.getInstance().getService(WorkflowConfService.class).saveSetting(updatedAttribute.getKey(),
           updatedAttribute.getValue(), this.requestHandler.getOrganizationId());
     }
   }
@@ -965,7 +965,7 @@ class OrgDataImporter {
         ServiceLocator.getInstance().getService(EMailGroupService.class)
             .saveEMailGroup(group.getId(), group, this.requestHandler.getOrganizationId());
       }
-    } catch (SQLException | DatabaseException | ServiceException e) {
+    } catch (SQLException | ServiceException e) {
       if (this.mergeMode == MergeMode.MIXED) {
         this.requestHandler.logMessage("Overwrite merge failed. Trying additive merge...", "80010120");
       } else {
@@ -1377,7 +1377,7 @@ class OrgDataImporter {
         BaseDao.validate(group);
         dao.update(group, this.requestHandler.getOrganizationId(), genericGroups, this.connection);
       }
-    } catch (ServiceException | SQLException | DatabaseException | RestException e) {
+    } catch (ServiceException | SQLException | DatabaseException e) {
       if (this.mergeMode == MergeMode.MIXED) {
         this.requestHandler.logMessage("Overwrite merge failed. Trying additive merge...", "80010120");
       } else {
@@ -1466,7 +1466,12 @@ class OrgDataImporter {
 
     for (Map<String, Object> missingBinding : missingBindings) {
       UsrGrpExtGrpMap map = BaseDao.toBo(missingBinding, new UsrGrpExtGrpMap());
-      dao.insert(map.getUserGroupId(), map.getExtUserGroupId(), this.connection);
+      try {
+        dao.bind(map.getUserGroupId(), map.getExtUserGroupId(), this.connection);
+      } catch (DatabaseException e) {
+        throw new ServiceException("Cannot bind the external user group " + map.getExtUserGroupId() + " to the user group "
+            + map.getUserGroupId() + ".", e);
+      }
     }
   }
 
@@ -1492,7 +1497,7 @@ class OrgDataImporter {
     List<WorkflActionType> actionTypes = (List<WorkflActionType>) workflActionTypesObj;
 
     List<Map<String, Object>> existingPresets = BaseDao.toMaps(ServiceLocator.getInstance()
-        .getService(WorkflowPresetService.class).findByOrgId(this.requestHandler.getOrganizationId()), false, true);
+        .getService(DefaultProvider.class).getPresets(this.requestHandler.getOrganizationId()), false, true);
     JsonObject jsonPresetMap = JsonParser.parse(workflowPresetsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newPresets = (List<Map<String, Object>>) jsonPresetMap.getRootMap().get("array");
@@ -1520,7 +1525,7 @@ class OrgDataImporter {
 
     for (Map<String, Object> preset : addPresets) {
       WorkflowPreset newPreset = BaseDao.toBo(preset, new WorkflowPreset());
-      ServiceLocator.getInstance().getService(WorkflowPresetService.class).insert(newPreset, this.requestHandler.getOrganizationId());
+      ServiceLocator.getInstance().getService(DefaultProvider.class).createPreset(newPreset, this.requestHandler.getOrganizationId());
     }
 
     if (this.mergeMode == MergeMode.ADDONLY) {
@@ -1530,13 +1535,13 @@ class OrgDataImporter {
     try {
       for (Map<String, Object> preset : removePresets) {
         WorkflowPreset presetBo = BaseDao.toBo(preset, new WorkflowPreset());
-        ServiceLocator.getInstance().getService(WorkflowPresetService.class).delete(presetBo.getId(), this.requestHandler.getOrganizationId());
+        ServiceLocator.getInstance().getService(DefaultProvider.class).deletePreset(presetBo.getId(), this.requestHandler.getOrganizationId());
       }
 
       for (Map<String, Object> preset : updatePresets) {
         WorkflowPreset presetBo = BaseDao.toBo(preset, new WorkflowPreset());
         BaseDao.validate(presetBo);
-        ServiceLocator.getInstance().getService(WorkflowPresetService.class).update(presetBo, this.requestHandler.getOrganizationId());
+        ServiceLocator.getInstance().getService(DefaultProvider.class).updatePreset(presetBo.getId(), presetBo, this.requestHandler.getOrganizationId());
       }
     } catch (ServiceException | SQLException | RestException e) {
       if (this.mergeMode == MergeMode.MIXED) {
@@ -1569,7 +1574,7 @@ class OrgDataImporter {
     boolean includeAll = Boolean.TRUE.equals(includeAllGroups);
 
     List<Map<String, Object>> existingPresetGroups = BaseDao.toMaps(ServiceLocator.getInstance()
-        .getService(WorkflowPresetService.class).getPresetGroups(this.requestHandler.getOrganizationId()), false, true);
+        .getService(DefaultProvider.class).getPresetGroups(this.requestHandler.getOrganizationId()), false, true);
     JsonObject jsonPresetGroups = JsonParser.parse(presetGroupsJson);
     @SuppressWarnings("unchecked")
     List<Map<String, Object>> newPresetGroups = (List<Map<String, Object>>) jsonPresetGroups.getRootMap().get("array");
@@ -1610,7 +1615,7 @@ class OrgDataImporter {
         dao.deletePresetGroupMapping(map.getWorkflowPresetId(), map.getGenericUserGroupId(),
             this.connection);
       }
-    } catch (SQLException | ServiceException | ConfigParseException e) {
+    } catch (SQLException | ServiceException e) {
       if (this.mergeMode == MergeMode.MIXED) {
         this.requestHandler.logMessage("Overwrite merge failed. Trying additive merge...", "80010120");
       } else {
@@ -1716,7 +1721,7 @@ class OrgDataImporter {
       // Document patterns always belong to the request's organization, whatever the import
       // contains.
       newDocPattern.setOrgId(this.requestHandler.getOrganizationId());
-      dao.insert(newDocPattern, this.requestHandler.getOrganizationId(), this.connection);
+      dao.insert(newDocPattern, this.connection);
     }
 
     if (this.mergeMode == MergeMode.ADDONLY) {
@@ -1726,14 +1731,17 @@ class OrgDataImporter {
     try {
       for (Map<String, Object> docPattern : removeDocPattern) {
         WorkflDocPattern docPatternBo = BaseDao.toBo(docPattern, new WorkflDocPattern());
-        dao.delete(docPatternBo.getId(), this.requestHandler.getOrganizationId(), false, this.connection);
+        WorkflDocPattern filter = new WorkflDocPattern();
+        filter.setId(docPatternBo.getId());
+        filter.setOrgId(this.requestHandler.getOrganizationId());
+        dao.deleteMatching(filter, this.connection);
       }
 
       for (Map<String, Object> docPattern : changeDocPattern) {
         WorkflDocPattern patternBo = BaseDao.toBo(docPattern, new WorkflDocPattern());
         patternBo.setOrgId(this.requestHandler.getOrganizationId());
         BaseDao.validate(patternBo);
-        dao.update(patternBo, this.requestHandler.getOrganizationId(), this.connection);
+        dao.update(patternBo, this.connection);
       }
     } catch (ServiceException | SQLException | DatabaseException e) {
       if (this.mergeMode == MergeMode.MIXED) {
@@ -1758,7 +1766,7 @@ class OrgDataImporter {
    *     or exceeds the character limit.
    */
   final void importWorkflowActions(String workflowActionsJson) throws
-      ServiceException, SQLException, ConfigParseException, JsonParseException, MaxLengthException {
+      ServiceException, SQLException, DatabaseException, JsonParseException, MaxLengthException {
     WorkflowActionDao2 dao = new WorkflowActionDao2(session, null);
 
     List<Map<String, Object>> existingWrkflActions = BaseDao.toMaps(dao.getAll(this.connection), false, true);
@@ -1792,7 +1800,7 @@ class OrgDataImporter {
    *     or exceeds the character limit.
    */
   final void importWflActionOptions(String wflActionOptionsJson, Object workflAccessTypesObj, Object workflActionTypesObj) throws
-      ServiceException, SQLException, JsonParseException, ConfigParseException, MaxLengthException {
+      ServiceException, SQLException, JsonParseException, DatabaseException, MaxLengthException {
     this.requestHandler.logMessage("Syncing wflActionOption...", "80010121");
 
     List<WorkflAccessType> accessTypes = (List<WorkflAccessType>) workflAccessTypesObj;
@@ -2037,7 +2045,7 @@ class OrgDataImporter {
         BaseDao.validate(annotation);
         ServiceLocator.getInstance().getService(SigAnnotationManager.class).updateAnnotationInstance(annotation, this.requestHandler.getOrganizationId());
       }
-    } catch (RestException | DatabaseException e) {
+    } catch (RestException e) {
       if (this.mergeMode == MergeMode.MIXED) {
         this.requestHandler.logMessage("Overwrite merge failed. Trying additive merge...", "80010120");
       } else {

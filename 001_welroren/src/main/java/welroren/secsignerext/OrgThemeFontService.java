@@ -370,6 +370,26 @@ public class OrgThemeFontService {
 	}
 
 	/**
+	 * Forces creation of a font entry with its style and weight (an imported font).
+	 *
+	 * @return The ID of the new font.
+	 */
+	@NotNull
+	public Long forceCreateFont(String orgThemeFontName, String fontStyle, Integer fontWeight, byte[] customFont,
+			Long orgId) throws ServiceException, DatabaseException, SQLException {
+		final OrgThemeFont tmpFont = new OrgThemeFont();
+		tmpFont.setName(orgThemeFontName);
+		tmpFont.setFontStyle(fontStyle);
+		tmpFont.setFontWeight(fontWeight);
+		tmpFont.setOrgId(orgId);
+		tmpFont.setData(customFont);
+
+		orgThemeFontDao().insert(tmpFont, connection);
+
+		return tmpFont.getId();
+	}
+
+	/**
 	 * Force retrieves all orgThemeFonts that belong to a specific organization.
 	 * 
 	 * @param orgId

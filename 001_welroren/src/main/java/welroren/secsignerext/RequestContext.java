@@ -52,6 +52,8 @@ public class RequestContext {
 
     private AuthService authService;
 
+    private MobileService mobileService;
+
     public RequestContext(ServerConfig serverConfig) {
         this.serverConfig = serverConfig;
     }
@@ -675,6 +677,13 @@ public class RequestContext {
             authService = new AuthService(this);
         }
         return authService;
+    }
+
+    public synchronized MobileService getMobileService() {
+        if (mobileService == null) {
+            mobileService = new MobileService(this);
+        }
+        return mobileService;
     }
 
     private BaseDao<Org> orgs() {

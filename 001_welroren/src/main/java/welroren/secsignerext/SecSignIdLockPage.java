@@ -6,6 +6,8 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.mobile.bo.SecSignID;
+
 /**
  * Locks a SecSign ID in steps chosen by the first URL parameter, "Lock" or "EmailConfirmation".
  */
@@ -101,10 +103,11 @@ public class SecSignIdLockPage extends RestRequest implements OtpCapable {
 		}
 		
 		try {
-			final SecSignID mobSsid = authService.getSecSignId(earlySecSignId, getOrgId3(), true, con);
+			final SecSignID mobSsid = authService.findSecSignId(earlySecSignId, getOrgId3(), true, con);
 			// The log below calls this lock irrecoverable, so only a passed final ticket check may
 			// lead here.
-			authService.lockSecSignId(mobSsid, null, null, null, null, getClientInfo(), getRequest().getRemoteAddress(), con);
+			getSecSignIdService().lockIrrevocably(mobSsid, null, null, null, null, getRequest().getRemoteAddress(),
+					getClientInfo().getUserAgent(), con);
 
 			addMessage(ErrorCatalog.getMessage(getLanguageCode(), 50006000,
 						new String[] { earlySecSignId }));
@@ -188,7 +191,7 @@ public class SecSignIdLockPage extends RestRequest implements OtpCapable {
 		// Here the first URL parameter is the step, as in handleRequest. Email confirmation gets
 		// its own page.
 		if ("EmailConfirmation".equals(earlySecSignId)) {
-			return new EmailConfirmationHtmlPage(this);
+			return new ConfirmEmailPage(this);
 		} else {
 			return super.createHandler(con);
 		}

@@ -134,7 +134,17 @@ public class SecSignIdRestResource extends UserResource
 		if(unknownNewUser || existingUserActivation)
 		{
 			final long totalUserCount = countSecSignIds(conn);
-			final long activeUserCount = countActiveSecSignIds(conn);
+			final long activeUserCount;
+			try
+			{
+				activeUserCount = countActiveSecSignIds(conn);
+			}
+			catch (final RestException e)
+			{
+				// The count cannot be read, so the login stays required.
+				Logger.logStackTrace(e);
+				return loginRequired;
+			}
 
 			// Login is dropped only while neither a SecSign ID nor an active one exists.
 			if(totalUserCount < 1 && activeUserCount < 1)
@@ -1129,7 +1139,7 @@ public class SecSignIdRestResource extends UserResource
       List<SecSignIDShadow> sucList=secSignIdShadowDao.getShadowsByOrgId(orgId,a_connection);
       for(SecSignIDShadow s:sucList){
         String suName=s.getUserName();
-        if(ObjectUtils.isPresent(s.getShadowData())) {
+        if(ObjectUtils.isPresent(s.getShadowActionType())) {
           Map<String, Object> su=(Map<String, Object>)resultList.get(suName.toLowerCase());
           if (su!=null){
             su.put("shadow",toSecSignIdMap(s));
@@ -1139,7 +1149,7 @@ public class SecSignIdRestResource extends UserResource
     }
 
     Logger.logSevere( "Overall " + matchCounter + " SecSign IDs search results match the query." );
-    if (canManageUsers()) {
+    if (!raRestricted) {
       // Add the total number of SecSign IDs to the result info list.
       resultList.put( "overallResultCount", totalCount );
       resultList.put( "resultListMaxLen", maxLength );
@@ -1488,7 +1498,7 @@ public class SecSignIdRestResource extends UserResource
         if(hasParam("totp")) {
             if(isGetUserDetailsAllowed || (hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserDetailsTotp"))) {
                 userDetailsMap.put("totp",
-                                   TotpDetailsBuilder.build(id, requestContext, connection));
+                                   checkTotpAllowed(id.getUserName(), requestContext, connection));
 
             } else if(isSingleInfoParam("totp")) {
                 throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed "
@@ -2575,7 +2585,7 @@ public class SecSignIdRestResource extends UserResource
                 }
             }
         }
-        catch (EmailPatternException | ServiceException e) {
+        catch (SQLException e) {
             Logger.logStackTrace(e);
         }
         return result;
@@ -2945,7 +2955,7 @@ public class SecSignIdRestResource extends UserResource
         private Map<String, Object> createRestoration(final SecSignID secSignId, final boolean enable, RequestContext sessionInfo, Connection connection) throws RestException, SQLException, ServiceException {
                 // The device is verified before the profile or restore code is touched, so a
                 // failed check changes nothing.
-                DeviceTokenHelper.verifyDevice(secSignId, "SecSignIdDevice", this.getRequestParam("accesstoken"), this.currentUser, connection);
+                DeviceTokenHelper.verifyAccessToken(secSignId, "SecSignIdDevice", this.getRequestParam("accesstoken"), this.serverSession, connection);
                 String restoreEmail = this.getRequestParam("email");
 
                 String restorecode = this.getRequestParam("restorecode");
@@ -3111,7 +3121,7 @@ public class SecSignIdRestResource extends UserResource
                                         Logger.logWarning("User was member of the group 'Anonymous' which is not allowed. Ignore this group to remove user as a member.");
                                 }
                         }
-                } catch (ServiceException e) {
+                } catch (SQLException e) {
                         Logger.logError("Cannot get usergroups of user with id '" + id.getUserIdId() + "'");
                         throw new RestException("User groups of user cannot be updated: " + e.getMessage(), 500, e);
                 }
@@ -3916,7 +3926,13 @@ public class SecSignIdRestResource extends UserResource
               500, ex);
         }
 
-        int secSignIdStatus = secsignid.getStatus();
+        final int secSignIdStatus;
+        try {
+          secSignIdStatus = new UserStatusService(apc, getRequestContext()).getUserStatus(conn, secsignid.getUserIdId())
+              .getUserStatusTypeId().intValue();
+        } catch (SQLException ex) {
+          throw new RestException("The status of '" + secsignid.getUserName() + "' cannot be read: " + ex.getMessage(), 500, ex);
+        }
         boolean restrictionsAlowed = secSignIdStatus == 1 ||
             secSignIdStatus == 3;
         if (restrictionsAlowed && blnSendRestCodeMail) {
@@ -4071,7 +4087,7 @@ public class SecSignIdRestResource extends UserResource
     IdProfileDao ipDao = new IdProfileDao(apc, getRequestContext());
 
     // fields to be updated set to null
-    Set<String> fieldsToUpdateNull = IdProfileBl.getAttributeNames((List) null);
+    Set<String> fieldsToUpdateNull = new HashSet<>();
 
     // get exiting record from db
     IdProfile existingIdProfile = ipDao.findBySecSignId(secsignid, conn);
@@ -4349,12 +4365,12 @@ public class SecSignIdRestResource extends UserResource
           InetAddress ia = getClientAddress();
           String ipAddress = ia != null ? ia.getHostAddress() : null;
 
-          String verificationLink = getConfig().getVerificationLink();
+          String languageCode = getLanguageCode();
 
           Logger.info("Will send an SMS with a confirmation code for the updated mobile phone number of SecSign ID '" + id + "'.");
 
           try {
-            getAuthService().sendOtpSms(secsignid, true, null, ipAddress, verificationLink, getOrgId(),
+            getAuthService().sendOtpSms(secsignid, true, null, ipAddress, languageCode, getOrgId(),
                 Integer.valueOf(57), conn);
           } catch (EmailPatternException ep) {
             throw serverErrorWithCause("Sending the SMS with the confirmation code to SecSign ID '" + id + "' failed: " + ep.getMessage(), ep);
@@ -4385,7 +4401,7 @@ public class SecSignIdRestResource extends UserResource
 
 
 
-    afterUpdate();
+    evictCache();
 
   }
 
@@ -5669,10 +5685,10 @@ public class SecSignIdRestResource extends UserResource
         Long sessionOrgId = getOrgId3();
         Long groupOrgId = group.getOrgId();
         
-        // A group in another org is accepted only if the session may access other orgs. Otherwise
-        // the whole migration fails with 403.
+        // A group in another org is accepted only if that org is a tenant of the session's org.
+        // Otherwise the whole migration fails with 403.
         if(!ObjectUtils.equal(groupOrgId, sessionOrgId)) {
-            if(context.getSessionData().mayAccessOtherOrgs()) {
+            if(groupOrgId != null && OrgTenantUtils.isOrgOrChildTenant(sessionOrgId, groupOrgId)) {
        
                 Logger.info("User will be added to a group in another org. Usergroup org '" + groupOrgId + "' and session org '" + sessionOrgId + "'.");
                 
@@ -5787,7 +5803,7 @@ public class SecSignIdRestResource extends UserResource
         
         // store SBD-specific PersonDataType attributes:
         storeCustomPersonData("sd_ticket_id", sdTicketId, PersonDataTypeConstants.STRING_TYPE, secsignid, context, conn);
-        storeCustomPersonData("sbd_department", sbdDepartment, PersonDataTypeConstants.DEPARTMENT, secsignid, context, conn);
+        storeCustomPersonData("sbd_department", sbdDepartment, PersonDataTypeConstants.STRING_TYPE, secsignid, context, conn);
         storeCustomPersonData("sbd_id_type", idType, PersonDataTypeConstants.STRING_TYPE, secsignid, context, conn);
         storeCustomPersonData("sbd_id_number", idNumer, PersonDataTypeConstants.STRING_TYPE, secsignid, context, conn);
         
@@ -5816,7 +5832,12 @@ public class SecSignIdRestResource extends UserResource
         PersonDataTypeDao pdtDao = new PersonDataTypeDao(context, getRequestContext());
         // The type is looked up by key in the session org and created if absent. A null id means
         // neither worked and is reported as a server error.
-        Long personDataId = pdtDao.getOrCreateId(conn, key, getOrgId3(), true);
+        Long personDataId;
+        try {
+            personDataId = pdtDao.getOrCreateId(conn, key, getOrgId3(), true);
+        } catch(SQLException | ServiceException e) {
+            throw serverErrorWithCause("Failed to look up or create the personDataType '" + key + "'", e);
+        }
         
         if (personDataId == null) {
             throw serverError("Failed to create a personDataType for the new custom value!");
@@ -6004,7 +6025,7 @@ public class SecSignIdRestResource extends UserResource
         }
 
         // finish user set-up
-        finishUserSetup(newUser, !newUserOrgId.equals(getOrgId()), requestContext, connection);
+        setInternStatus(newUser, !newUserOrgId.equals(getOrgId()), requestContext, connection);
 
         return resultMap;
     }
@@ -6650,7 +6671,11 @@ public class SecSignIdRestResource extends UserResource
 		if (idProfileConf == null) {
 			// Loaded from the session once and then kept in the field for later calls on this
 			// instance.
-			idProfileConf = ServiceLocator.getInstance().getService(IdProfileConfigService.class).getIdProfileConf(getOrgId());
+			try {
+				idProfileConf = ServiceLocator.getInstance().getService(IdProfileConfigService.class).getIdProfileConf(getOrgId());
+			} catch (SQLException | ServiceException | RestException e) {
+				throw new IllegalStateException("Cannot load the ID profile configuration of org " + getOrgId(), e);
+			}
 		}
 		
 		if (!idProfileConf.getShowProfileData()) {
@@ -6872,7 +6897,7 @@ public class SecSignIdRestResource extends UserResource
 		// Hidden when the viewer lacks the password permission. It is also hidden when the viewer
 		// manages a group or is an admin, unless the admin field is set.
 		if (!idProfileConf.getShowPassword() || !hasDataRight("password")
-				|| ((serverSession.getManagedGroup() != null || serverSession.isAdmin()) && !admin)) {
+				|| ((serverSession.getManagedGroup() != null || ServerSession.isAdministrative(serverSession.getSessionType())) && !admin)) {
 			itemsPassword = new StringBuilder();
 		} else {
 			

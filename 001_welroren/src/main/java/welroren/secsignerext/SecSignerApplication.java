@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.text.ParseException;
@@ -24,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.SwingUtilities;
 
 import welroren.common.PropertyUtil;
-import welroren.cryptolib.SoftKey;
+import welroren.secpki.bo.SoftSignUnit;
 import welroren.secsignersigg.SecSignerConstants;
 
 public class SecSignerApplication extends BaseApplication implements SecPkiProvider, SignerCallback, ExceptionHandler, KeyDecryptor
@@ -273,7 +274,10 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   }
 
   @Override
-  protected void afterInit () {}
+  protected void afterInit ()
+  {
+    signer = new SignerEngine (new File (getConfigDir ()));
+  }
 
   private boolean certStackChecked;
 
@@ -317,13 +321,13 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
     return signer.isCertStackLoaded ();
   }
 
-  public SignerCertificate[] getCertificates () throws ServiceException
+  public X509Cert[] getCertificates () throws ServiceException
   {
     return signer.getCertificates ();
   }
 
   @Override
-  public SignerStatus getSignerStatus ()
+  public SignerEngine.Status getSignerStatus ()
   {
     return signer.getSignerStatus ();
   }
@@ -335,7 +339,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
     signer.resetStatus ();
   }
 
-  public void importKey (SoftKey key, String pwd, SignOptions opts) throws CertificateException2
+  public void importKey (SoftSignUnit key, String pwd, SignOptions opts) throws CertificateException2
   {
     signer.importKey (key, pwd, opts, this);
   }
@@ -345,7 +349,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
     return signer.hasSigner ();
   }
 
-  public void initSigner (SignatureInput privKey, boolean reqKeystore, String ksAlias, SignOptions opts) throws ServiceException, IOException
+  public void initSigner (SoftKeySigner.KeyFileSource privKey, boolean reqKeystore, String ksAlias, SignOptions opts) throws ServiceException, IOException
   {
     signer.initSigner (privKey, reqKeystore, ksAlias, allowPseudonym0 (), allowEcc0 (), allowEcc1 (), unusedFlag, true, this, opts, this, this);
   }
@@ -380,7 +384,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
     return signer.getAltCert ();
   }
 
-  public CertificateInfo getKeyStore () throws ServiceException
+  public KeyStore getKeyStore () throws ServiceException
   {
     return signer.getKeyStore ();
   }
@@ -400,7 +404,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
     return signer.getCertBytesList ();
   }
 
-  public CertificateInfo getCertificateInfo (int index) throws ServiceException
+  public X509Cert getCertificateInfo (int index) throws ServiceException
   {
     return signer.getCertificateInfo (index);
   }
@@ -411,7 +415,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   }
 
   public SignatureRequest createSignatureRequest (byte[] toHash, SignatureSource src, String signText, byte[] sigDate, HashAlgorithm hashAl, String tsPolicy, byte[] docName, byte[] issuerString,
-                             byte[][] serials, SignatureFormat sigFmt, boolean signCascaded, int chainPos, String chainHashAlg, X509Cert[] chainCerts, Date refDate)
+                             byte[][] serials, SignatureType sigFmt, boolean signCascaded, int chainPos, String chainHashAlg, X509Cert[] chainCerts, Date refDate)
   {
 
     return SignatureRequestFactory.create (this, toHash, src, signText, sigDate, hashAl, tsPolicy, docName, issuerString, serials, 0, sigFmt, signCascaded, true, chainPos, chainHashAlg,
@@ -1008,7 +1012,7 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
     boolean keyEncrypt, boolean createSID) throws ServiceException
   {
 
-    return signer.sign (digestValue, createSID);
+    return signer.sign (digestOID, createSID);
   }
 
   @Override

@@ -365,6 +365,13 @@ public class ServerConfig {
     }
 
     /**
+     * Whether the mobile app service is offered (TLS mobile port, mobile e-mail groups).
+     */
+    public boolean isMobileEnabled() {
+        return properties.getBoolean("mobileEnabled", false);
+    }
+
+    /**
      * Whether stored documents are encrypted.
      */
     public boolean isEncrypted() {
@@ -618,6 +625,14 @@ public class ServerConfig {
 
     public String getDirectoryUrl() {
         return properties.getString("directoryUrl", null);
+    }
+
+    /**
+     * Base URL of the payment provider's REST API (Stripe) that StripeApi calls, without a
+     * trailing slash.
+     */
+    public String getStripeApiUrl() {
+        return properties.getString("stripeApiUrl", "https://api.stripe.com");
     }
 
     public String getEabKeyId() {

@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import java.text.ParseException;
+import java.util.Arrays;
+
 /**
  * A unit that signs with one key and holds the certificate of that key. The key is held by the
  * unit's signer: a soft key (PKCS#12) here; smart-card units get theirs when the card is
@@ -67,6 +70,18 @@ public class SignUnit {
 	public X509Cert getCertificate() {
 		final X509Cert[] certs = getCertificates();
 		return null == certs || 0 == certs.length ? null : certs[0];
+	}
+
+	/**
+	 * The certificate of the unit's encryption key where its card holds one besides the signature key
+	 * (the authentication certificate), else null: then the unit decrypts with the key it signs with.
+	 */
+	public X509Cert getEncryptionCert() throws ServiceException, ParseException {
+		if (null == signer) {
+			return null;
+		}
+		final byte[] authCert = signer.getAuthCertBytes();
+		return null == authCert || Arrays.equals(authCert, signer.getSignCertBytes()) ? null : new X509Cert(authCert);
 	}
 
 	/** The subject of the certificate of the unit. */

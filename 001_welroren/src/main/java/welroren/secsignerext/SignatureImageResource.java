@@ -307,7 +307,7 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 		else {
 			HttpContent vUploadFile = getRequest().getFile("sig_file");
 			if (vUploadFile != null) {
-				saveUploadedFiles(Collections.singletonList(vUploadFile), inReqCont, inConn);
+				waitForUploadVirusScan(Collections.singletonList(vUploadFile), inReqCont, inConn);
 				LogoValidator.validateLogoData(vUploadFile.getBytes());
 				vSigImgData = vUploadFile.getBytes();
 			}

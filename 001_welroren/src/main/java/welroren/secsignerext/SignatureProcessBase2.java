@@ -15,6 +15,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public class SignatureProcessBase2 {
 
+    private String collectionId;
+
     private String signProcId;
     private byte[] pdfDocument;
     private String fileName;
@@ -226,6 +228,15 @@ public class SignatureProcessBase2 {
     /** The portfolio step of the documents, or null when no document named one. */
     public Long getStepId() {
         return stepId;
+    }
+
+    /** The collection whose portfolios the process signs, or null for a single portfolio. */
+    public String getCollectionId() {
+        return collectionId;
+    }
+
+    public void setCollectionId(String collectionId) {
+        this.collectionId = collectionId;
     }
 
     public Integer getChosenActionType() {

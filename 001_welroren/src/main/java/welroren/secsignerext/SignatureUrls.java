@@ -174,6 +174,29 @@ public class SignatureUrls {
 		    .build();
 	}
 
+	/**
+	 * Builds a collection editor URL by the collection's ID, with the state the editor shows.
+	 *
+	 * @param cid Collection ID
+	 * @param portfolio The workflow portfolio
+	 * @param stepId Workflow step ID
+	 * @param state State shown by the editor (optional)
+	 * @return Editor URL
+	 */
+	public static String buildCollectionEditorUrl(String cid, WorkflPortfolio portfolio, Long stepId, String state) {
+		var params = new UrlParams();
+		params.put("cid", cid);
+		params.put("pid", portfolio.getId());
+		params.put("sid", stepId);
+		if (state != null) params.put("state", state);
+
+		return UrlBuilder.forOrg(portfolio.getOrgId())
+		    .appendPath("/rest/signatureportal/v1/ui")
+		    .appendPath("SignatureCollectionEditor")
+		    .addParams(params)
+		    .build();
+	}
+
 	public static String buildEditorUrlWithSecret(WorkflPortfolio portfolio, Long stepId, String secret) {
 		return buildPortfolioUrl("SignatureEditor", portfolio, stepId, null, null, secret);
 	}

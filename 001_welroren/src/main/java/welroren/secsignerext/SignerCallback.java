@@ -13,7 +13,7 @@ public interface SignerCallback {
 	void hideProgress();
 
 	/** The status of the signer (key or card) in use. */
-	SignerStatus getSignerStatus();
+	SignerEngine.Status getSignerStatus();
 
 	/** Sets the signer's status back to its start. */
 	void resetStatus();

@@ -45,6 +45,18 @@ public class SoftSignUnitDao extends BaseDao<SoftSignUnit> {
 	}
 
 	/**
+	 * Opens the key of the soft sign unit (e.g. the TLS client key of a certificate service
+	 * manager). The caller closes it.
+	 *
+	 * @param isEncrypted whether the key is protected by the encrypted password of the unit.
+	 * @throws ServiceException when the key cannot be opened.
+	 */
+	public SignUnit createSignUnit(SoftSignUnit unit, boolean isEncrypted) throws ServiceException {
+		return new SignUnit(unit.getId(), unit.getCertName(), new NamedSignUnit(null, unit.getId(), unit.getPrivateKey(),
+				unit.getCertificate(), unit.getCertName(), null, null, isEncrypted));
+	}
+
+	/**
 	 * Opens the seal unit a remote signature provider signs its requests with (its TLS client key,
 	 * its sign-me seal authorization). The caller closes it.
 	 *

@@ -25,9 +25,6 @@ import welroren.mobile.bo.StripeSub;
  */
 public class StripeApi {
 
-    private static final String STRIPE_HOST = "https://api.stripe.com";
-
-
     /**
      * Creates a Checkout Session for an existing customer. Stripe collects the billing address,
      * tax IDs and automatic tax, and writes the entered name and address back to the customer.
@@ -221,7 +218,7 @@ public class StripeApi {
         
         HttpContent response;
         try {
-            response = HttpRequest.request(STRIPE_HOST + url, "GET", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
+            response = HttpRequest.request(ctx.getServerConfig().getStripeApiUrl() + url, "GET", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
         } catch (HttpStatusException e) {
             Logger.logErrorWithCause("Can't get Stripe API: " + url, e);
             response = e.getResponse();
@@ -252,7 +249,7 @@ public class StripeApi {
         
         HttpContent response;
         try {
-            response = HttpRequest.request(STRIPE_HOST + url, "POST", headerParams, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
+            response = HttpRequest.request(ctx.getServerConfig().getStripeApiUrl() + url, "POST", headerParams, request.getBytes(StandardCharsets.UTF_8), "application/x-www-form-urlencoded", false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
         } catch (HttpStatusException e) {
             Logger.logErrorWithCause("Can't get Stripe API: " + url, e);
             response = e.getResponse();
@@ -279,7 +276,7 @@ public class StripeApi {
 
         HttpContent response;
         try {
-            response = HttpRequest.request(STRIPE_HOST + url, "DELETE", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
+            response = HttpRequest.request(ctx.getServerConfig().getStripeApiUrl() + url, "DELETE", headerParams, null, null, false, ctx.getServerConfig().isUseJdkUrlConnection(), ctx.getHttpClientConfig(), ctx.getServerConfig().getConnectTimeout(), ctx.getServerConfig().getReadTimeout(), null, false);
         } catch (HttpStatusException e) {
             Logger.logErrorWithCause("Can't get Stripe API: " + url, e);
             response = e.getResponse();

@@ -45,30 +45,30 @@ public class StripeTaContingentService extends AbstractRepository<StripeTACntngn
         StripeTACntngnt stripetaCntngnt = new StripeTACntngnt();
         stripetaCntngnt.setOrgId(orgId);
         stripetaCntngnt.setName(template.getName());
+        stripetaCntngnt.setSimpleSig(template.getSimpleSig());
         stripetaCntngnt.setAdvancedSig(template.getAdvancedSig());
         stripetaCntngnt.setAdvancedSeal(template.getAdvancedSeal());
+        stripetaCntngnt.setQualifiedSealId(template.getQualifiedSealId());
         stripetaCntngnt.setQualifiedSig(template.getQualifiedSig());
-        stripetaCntngnt.setQualifiedSigId(template.getQualifiedSigId());
+        stripetaCntngnt.setQualifiedSeal(template.getQualifiedSeal());
         stripetaCntngnt.setSimpleRmtSig(template.getSimpleRmtSig());
+        stripetaCntngnt.setAdvancedRmtSig(template.getAdvancedRmtSig());
+        stripetaCntngnt.setQualifiedRmtSig(template.getQualifiedRmtSig());
+        stripetaCntngnt.setQualifiedRmtSeal(template.getQualifiedRmtSeal());
+        stripetaCntngnt.setIdentification(template.getIdentification());
         stripetaCntngnt.setSms(template.getSms());
-        stripetaCntngnt.setSimpleRmtSigFlag(template.getSimpleRmtSigFlag());
-        stripetaCntngnt.setAdvancedRmtSigFlag(template.getAdvancedRmtSigFlag());
-        stripetaCntngnt.setQualifiedRmtSigFlag(template.getQualifiedRmtSigFlag());
-        stripetaCntngnt.setQualifiedRmtSealFlag(template.getQualifiedRmtSealFlag());
-        stripetaCntngnt.setIdentificationFlag(template.getIdentificationFlag());
-        stripetaCntngnt.setSmsFlag(template.getSmsFlag());
-        stripetaCntngnt.setSimpleSigContingent(template.getSimpleSigContingent());
-        stripetaCntngnt.setAdvancedSigContingent(template.getAdvancedSigContingent());
-        stripetaCntngnt.setAdvancedSealContingent(template.getAdvancedSealContingent());
-        stripetaCntngnt.setDescriptionSealContingent(template.getDescriptionSealContingent());
-        stripetaCntngnt.setQualifiedSigContingent(template.getQualifiedSigContingent());
-        stripetaCntngnt.setQualifiedSealContingent(template.getQualifiedSealContingent());
-        stripetaCntngnt.setAdvancedRmtSigContingent(template.getAdvancedRmtSigContingent());
-        stripetaCntngnt.setQualifiedRmtSigContingent(template.getQualifiedRmtSigContingent());
-        stripetaCntngnt.setQualifiedRmtSealContingent(template.getQualifiedRmtSealContingent());
-        stripetaCntngnt.setIdentificationContingent(template.getIdentificationContingent());
-        stripetaCntngnt.setSmsContingent(template.getSmsContingent());
-        stripetaCntngnt.setSimpleRmtSigContingent(template.getSimpleRmtSigContingent());
+        stripetaCntngnt.setUlSimpleSig(template.getUlSimpleSig());
+        stripetaCntngnt.setUlAdvancedSig(template.getUlAdvancedSig());
+        stripetaCntngnt.setUlAdvancedSeal(template.getUlAdvancedSeal());
+        stripetaCntngnt.setUlQualifiedSealId(template.getUlQualifiedSealId());
+        stripetaCntngnt.setUlQualifiedSig(template.getUlQualifiedSig());
+        stripetaCntngnt.setUlQualifiedSeal(template.getUlQualifiedSeal());
+        stripetaCntngnt.setUlSimpleRmtSig(template.getUlSimpleRmtSig());
+        stripetaCntngnt.setUlAdvancedRmtSig(template.getUlAdvancedRmtSig());
+        stripetaCntngnt.setUlQualifiedRmtSig(template.getUlQualifiedRmtSig());
+        stripetaCntngnt.setUlQualifiedRmtSeal(template.getUlQualifiedRmtSeal());
+        stripetaCntngnt.setUlIdentification(template.getUlIdentification());
+        stripetaCntngnt.setUlSms(template.getUlSms());
         stripetaCntngnt.setTitleEnglish(template.getTitleEnglish());
         stripetaCntngnt.setTitleGerman(template.getTitleGerman());
         stripetaCntngnt.setPriceAmount(template.getPriceAmount());
@@ -129,9 +129,9 @@ public class StripeTaContingentService extends AbstractRepository<StripeTACntngn
             long deleteCount = this.deleteMatching(stripeCntgntCriteria);
 
             if (deleteCount == 1) {
-            logger.logSevere("Delete 1 StripeTACntngnt object for stripeTAId " + stripeTAId);
+            Logger.logSevere("Delete 1 StripeTACntngnt object for stripeTAId " + stripeTAId);
         } else if (deleteCount == 0) {
-            logger.logSevere("No StripeTACntngnt objects assiged for stripeTAId " + stripeTAId);
+            Logger.logSevere("No StripeTACntngnt objects assiged for stripeTAId " + stripeTAId);
         } else {
             throw new RestException("Delete Count of " + deleteCount + " of StripeTACntngnt object for stripeTAId " + stripeTAId + " is unexcepted", 500);
         }

@@ -58,6 +58,11 @@ public class TrustedCertValidator implements DocumentWriter {
 		Logger.logNotice("CertificateListValidator initialized with " + this.trustedCerts.size() + " certificates.");
 	}
 
+	/** @return the validator of the certificate chains, or null when only the trusted certificates themselves are accepted. */
+	public ChainValidator getChainValidator() {
+		return this.chainValidator;
+	}
+
 	@Override
 	public void write2(X509Cert[] certChain, String hostName) throws IOException {
 		X509Cert serverCert;

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserGroupAttribute;
 
 /**
@@ -50,5 +51,18 @@ public class UserGroupAttributeDao extends BaseDao<UserGroupAttribute> {
         final UserGroupAttribute filter = new UserGroupAttribute();
         filter.setUserGroupID(userGroupId);
         return DaoFactory.getDao(UserGroupAttributeDao.class).countMatching(filter, connection) > 0;
+    }
+
+    /**
+     * The attributes of the user groups of the org.
+     */
+    public List<UserGroupAttribute> findByOrgId(Long orgId, Connection connection) throws SQLException {
+        final List<UserGroupAttribute> attributes = new ArrayList<>();
+        for (final UserGroup group : new UserGroupDao(requestContext, config).findByOrgId(connection, orgId)) {
+            final UserGroupAttribute filter = new UserGroupAttribute();
+            filter.setUserGroupID(group.getId());
+            attributes.addAll(findMatching(filter, connection));
+        }
+        return attributes;
     }
 }

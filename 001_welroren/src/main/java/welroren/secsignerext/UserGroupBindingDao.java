@@ -92,4 +92,15 @@ public class UserGroupBindingDao extends BaseDao<UsrGrpExtGrpMap> {
         }
         return groups;
     }
+
+    /**
+     * The bindings of the user groups of the org.
+     */
+    public List<UsrGrpExtGrpMap> findByOrgId(Long orgId, Connection connection) throws SQLException {
+        final List<UsrGrpExtGrpMap> bindings = new ArrayList<>();
+        for (final UserGroup group : new UserGroupDao(requestContext, daoConfig).findByOrgId(connection, orgId)) {
+            bindings.addAll(findBindings(group.getId(), connection));
+        }
+        return bindings;
+    }
 }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.mobile.bo.GenericUserGroup;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserRole;
 import welroren.workflow.bo.DataItem;
@@ -333,5 +334,35 @@ public class UserGroupDao extends BaseDao<UserGroup> {
         }
 
         return true;
+    }
+
+    /**
+     * Stores the group in the org, with the generic user groups of the list that refer to it.
+     */
+    public void insert(UserGroup group, Long orgId, List<GenericUserGroup> genericGroups, Connection connection)
+            throws DatabaseException, ServiceException, SQLException {
+        final Long exportedId = group.getId();
+        group.setOrgId(orgId);
+        insert(group, connection);
+        new GenericUserGroupDao(requestContext, daoConfig).insertReferencing(GenericUserGroup.TYPE_LOCAL, exportedId, group.getId(),
+                genericGroups, orgId, connection);
+    }
+
+    /**
+     * Writes the group of the org with its id, and stores the generic user groups of the list that
+     * refer to it and are missing.
+     *
+     * @return the number of groups written: 0 if the group does not belong to the org
+     */
+    public long update(UserGroup group, Long orgId, List<GenericUserGroup> genericGroups, Connection connection)
+            throws DatabaseException, ServiceException, SQLException {
+        group.setOrgId(orgId);
+        final UserGroup filter = new UserGroup();
+        filter.setId(group.getId());
+        filter.setOrgId(orgId);
+        final long count = updateMatching(group, filter, connection);
+        new GenericUserGroupDao(requestContext, daoConfig).insertReferencing(GenericUserGroup.TYPE_LOCAL, group.getId(), group.getId(),
+                genericGroups, orgId, connection);
+        return count;
     }
 }

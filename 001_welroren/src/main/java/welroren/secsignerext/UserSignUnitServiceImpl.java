@@ -31,15 +31,12 @@ public class UserSignUnitServiceImpl implements UserSignUnitService {
     private TokenProvider softKeyService;
 
     @Injected
-    private CryptoService cryptoService;
-
-    @Injected
     private ResultSupplier licenseService;
 
     @Override
     public boolean isInAutogenUserCertGroup(Long orgId, Long userId, @Nullable SessionContext sessionContext, @Nullable ClientInfo clientInfo, @Nullable InetAddress clientAddress) throws SQLException, ServiceException {
         // The group is looked up by the description text of the enum constant.
-        final String autogenUserCertGroup = SystemUserGroup.SIGNATURE_GROUP_AUTOGEN_USER_CERT.getDescription();
+        final String autogenUserCertGroup = DefaultUserGroupName.SIGNATURE_GROUP_AUTOGEN_USER_CERT.getDescription();
         return userGroupService.isAllowed(userId, autogenUserCertGroup, orgId, sessionContext, clientInfo, clientAddress);
     }
 
@@ -233,7 +230,7 @@ public class UserSignUnitServiceImpl implements UserSignUnitService {
                 // first "A" and last "B" give "A B". With only one name present, the two parts are
                 // still joined with a space.
                 String commonName = StringUtil.isNullOrEmpty(userProfile.getFirstName()) && StringUtil.isNullOrEmpty(userProfile.getLastName()) ?
-                        userProfile.getSecSignId().getValue() : userProfile.getFirstName() + ' ' + userProfile.getLastName();
+                        userProfile.getSecSignId().getUserName() : userProfile.getFirstName() + ' ' + userProfile.getLastName();
                 CertificateIssueResult result = softKeyService.getSessionToken()
                         .createSoftKeyCertificate(certProfileId.longValue(), null, null, extendCertServer, commonName,
                                 userProfile.getFirstName(), userProfile.getLastName(), userProfile.getTitle(), userProfile.getCompanyName(),
@@ -280,7 +277,7 @@ public class UserSignUnitServiceImpl implements UserSignUnitService {
         SoftSignUnit signUnit1 = softSignUnitService.findById(signUnitId, orgId);
         // This sign unit is built from the sign unit configured on the CSM. It is closed in the
         // finally block whatever the outcome.
-        SignUnit signUnit = this.cryptoService.getSignUnitFactory().createSignUnit(signUnit1, false, connection);
+        SignUnit signUnit = DaoFactory.getDao(SoftSignUnitDao.class).createSignUnit(signUnit1, false);
 
         try {
             DTrustCertificateRequester requester = new DTrustCertificateRequester(csm.getCsmUrl(), signUnit);

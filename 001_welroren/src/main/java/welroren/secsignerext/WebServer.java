@@ -383,6 +383,16 @@ public class WebServer extends Thread {
   }
 
   /**
+   * Applies changed settings to the running server: its connection limits. The port and the bind
+   * address stay as they were bound.
+   */
+  public void reconfigure(final ServerConfig config) {
+    maxConnections = getMaxConnections(config);
+    softConnectionLimit = config.getSoftConnectionLimit();
+    Logger.logInfo(getServerName() + ": maximalAllowedConnections=" + maxConnections);
+  }
+
+  /**
    * Return the value of 'MaxNumberConnections' from configuration.
    */
   protected int getMaxConnections(final ServerConfig config) {

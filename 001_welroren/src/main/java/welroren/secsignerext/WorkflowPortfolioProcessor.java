@@ -835,4 +835,40 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
             }
         }
     }
+
+    /**
+     * The text of a licence or contingent refusal: the message of the code, followed by the
+     * translated action type the refusal concerns (another detail follows as it is). Without a code
+     * the refusal could not be checked at all.
+     */
+    protected String buildLicenceError(final int code, final String detail) {
+        if (code == 0) {
+            return "The licence could not be checked" + (detail == null ? "." : " (" + detail + ").");
+        }
+        if (detail == null) {
+            return getResourceText(String.valueOf(code));
+        }
+        final String typeCode = !detail.isEmpty() && detail.chars().allMatch(Character::isDigit)
+                ? WorkflActionTypeDao.getActionTypeCodeMap().get(Long.valueOf(detail)) : null;
+        return getResourceText(String.valueOf(code), typeCode != null ? translateWith(typeCode) : detail);
+    }
+
+    /** The text of a licence refusal, as {@link #buildLicenceError}. */
+    protected String buildLicenceErrorMessage(final int code, final String detail) {
+        return buildLicenceError(code, detail);
+    }
+
+    /** The text of a licence or contingent refusal, as {@link #buildLicenceError}. */
+    protected String getErrorMessage(final int code, final String detail) {
+        return buildLicenceError(code, detail);
+    }
+
+    /** The translated text of the key, followed by its arguments. */
+    protected String getResourceText(final String key, final String... args) {
+        final StringBuilder text = new StringBuilder(translateWith(key));
+        for (final String arg : args) {
+            text.append(' ').append(arg);
+        }
+        return text.toString();
+    }
 }

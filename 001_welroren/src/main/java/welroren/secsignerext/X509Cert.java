@@ -102,6 +102,14 @@ public class X509Cert extends Certificate2 {
 		return cert.getPublicKey();
 	}
 
+	/**
+	 * The QC statements extension (RFC 3739, OID 1.3.6.1.5.5.7.1.3) of a qualified certificate as an
+	 * encoded octet string, or null when the certificate has none.
+	 */
+	public byte[] getQcStatements() {
+		return cert.getExtensionValue("1.3.6.1.5.5.7.1.3");
+	}
+
 	/** The EC public point with its curve, or null for another key type. */
 	public EcdhAgreement getKeyAgreement() throws ParseException {
 		org.bouncycastle.asn1.x509.SubjectPublicKeyInfo info = org.bouncycastle.asn1.x509.SubjectPublicKeyInfo.getInstance(cert.getPublicKey().getEncoded());

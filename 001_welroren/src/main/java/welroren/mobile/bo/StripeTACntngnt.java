@@ -32,28 +32,45 @@ public class StripeTACntngnt extends Entity
 	protected Long qualifiedSigId;
 	protected java.lang.Long ulSimpleSigId;
 	protected java.lang.Long ulAdvancedSealId;
-	protected java.lang.Long ulQualifiedSealId;
+	protected Boolean ulQualifiedSealId;
 	protected java.lang.Long ulIdentificationId;
 	protected java.lang.Long ulSmsId;
 	protected java.lang.Long ulPriceAmountId;
 	protected java.lang.Long ulQualifiedRmtSealId;
 	protected java.lang.Long ulRmtId;
 	/**
-	 * Boxed flags: null is distinct from false, so unboxing an unset flag throws
+	 * Counts copied from the template (CntngntTemplate.simpleSig ... sms).
+	 */
+	protected Long simpleSig;
+	protected Long advancedSig;
+	protected Long advancedSeal;
+	protected Long qualifiedSig;
+	protected Long qualifiedSeal;
+	protected Long simpleRmtSig;
+	protected Long advancedRmtSig;
+	protected Long qualifiedRmtSig;
+	protected Long qualifiedRmtSeal;
+	protected Long identification;
+	/**
+	 * Boxed flag: null is distinct from false, so unboxing an unset flag throws
 	 * NullPointerException.
 	 */
-	protected Boolean simpleSig;
-	protected Boolean advancedSig;
-	protected Boolean advancedSeal;
-	protected Boolean qualifiedSig;
-	protected Boolean qualifiedSeal;
-	protected Boolean simpleRmtSig;
-	protected Boolean advancedRmtSig;
-	protected Boolean qualifiedRmtSig;
-	protected Boolean qualifiedRmtSeal;
-	protected Boolean identification;
 	protected Boolean fulfilledToUser;
-	protected Boolean sms;
+	protected Long sms;
+	/**
+	 * Unlimited flags copied from the template (CntngntTemplate.ulSimpleSig ... ulSms).
+	 */
+	protected Boolean ulSimpleSig;
+	protected Boolean ulAdvancedSig;
+	protected Boolean ulAdvancedSeal;
+	protected Boolean ulQualifiedSig;
+	protected Boolean ulQualifiedSeal;
+	protected Boolean ulSimpleRmtSig;
+	protected Boolean ulAdvancedRmtSig;
+	protected Boolean ulQualifiedRmtSig;
+	protected Boolean ulQualifiedRmtSeal;
+	protected Boolean ulIdentification;
+	protected Boolean ulSms;
 	protected String description6;
 	protected java.lang.Long ulPriceAmount;
 	protected java.lang.String priceCurrency;
@@ -167,7 +184,7 @@ public class StripeTACntngnt extends Entity
     }
   
     
-    public void setUlQualifiedSealId(java.lang.Long ulQualifiedSealId)
+    public void setUlQualifiedSealId(Boolean ulQualifiedSealId)
     {
       this.ulQualifiedSealId = (ulQualifiedSealId);
     }
@@ -203,61 +220,61 @@ public class StripeTACntngnt extends Entity
     }
    
     
-    public void setSimpleSig(Boolean simpleSig)
+    public void setSimpleSig(Long simpleSig)
     {
       this.simpleSig = (simpleSig);
     }
     
     
-    public void setAdvancedSig(Boolean advancedSig)
+    public void setAdvancedSig(Long advancedSig)
     {
       this.advancedSig = (advancedSig);
     }
   
     
-    public void setAdvancedSeal(Boolean advancedSeal)
+    public void setAdvancedSeal(Long advancedSeal)
     {
       this.advancedSeal = (advancedSeal);
     }
     
     
-    public void setQualifiedSig(Boolean qualifiedSig)
+    public void setQualifiedSig(Long qualifiedSig)
     {
       this.qualifiedSig = (qualifiedSig);
     }
     
     
-    public void setQualifiedSeal(Boolean qualifiedSeal)
+    public void setQualifiedSeal(Long qualifiedSeal)
     {
       this.qualifiedSeal = (qualifiedSeal);
     }
    
     
-    public void setSimpleRmtSig(Boolean simpleRmtSig)
+    public void setSimpleRmtSig(Long simpleRmtSig)
     {
       this.simpleRmtSig = (simpleRmtSig);
     }
     
     
-    public void setAdvancedRmtSig(Boolean advancedRmtSig)
+    public void setAdvancedRmtSig(Long advancedRmtSig)
     {
       this.advancedRmtSig = (advancedRmtSig);
     }
  
     
-    public void setQualifiedRmtSig(Boolean qualifiedRmtSig)
+    public void setQualifiedRmtSig(Long qualifiedRmtSig)
     {
       this.qualifiedRmtSig = (qualifiedRmtSig);
     }
     
     
-    public void setQualifiedRmtSeal(Boolean qualifiedRmtSeal)
+    public void setQualifiedRmtSeal(Long qualifiedRmtSeal)
     {
       this.qualifiedRmtSeal = (qualifiedRmtSeal);
     }
   
     
-    public void setIdentification(Boolean identification)
+    public void setIdentification(Long identification)
     {
       this.identification = (identification);
     }
@@ -269,7 +286,7 @@ public class StripeTACntngnt extends Entity
     }
     
     
-    public void setSms(Boolean sms)
+    public void setSms(Long sms)
     {
       this.sms = (sms);
     }
@@ -344,4 +361,205 @@ public class StripeTACntngnt extends Entity
       this.priceCurrency = priceCurrency;
     }
     
+
+    public Long getOrgId()
+    {
+      return orgId;
+    }
+
+    public Long getStripeTAId()
+    {
+      return stripeTAId;
+    }
+
+    public Long getPriceAmount()
+    {
+      return priceAmount;
+    }
+
+    public java.lang.String getPriceCurrency()
+    {
+      return priceCurrency;
+    }
+
+    public Long getQualifiedSealId()
+    {
+      return qualifiedSealId;
+    }
+
+    public Long getSimpleSig()
+    {
+      return simpleSig;
+    }
+
+    public Long getAdvancedSig()
+    {
+      return advancedSig;
+    }
+
+    public Long getAdvancedSeal()
+    {
+      return advancedSeal;
+    }
+
+    public Long getQualifiedSig()
+    {
+      return qualifiedSig;
+    }
+
+    public Long getQualifiedSeal()
+    {
+      return qualifiedSeal;
+    }
+
+    public Long getSimpleRmtSig()
+    {
+      return simpleRmtSig;
+    }
+
+    public Long getAdvancedRmtSig()
+    {
+      return advancedRmtSig;
+    }
+
+    public Long getQualifiedRmtSig()
+    {
+      return qualifiedRmtSig;
+    }
+
+    public Long getQualifiedRmtSeal()
+    {
+      return qualifiedRmtSeal;
+    }
+
+    public Long getIdentification()
+    {
+      return identification;
+    }
+
+    public Long getSms()
+    {
+      return sms;
+    }
+
+    public Boolean getFulfilledToUser()
+    {
+      return fulfilledToUser;
+    }
+
+    public Boolean getUlQualifiedSealId()
+    {
+      return ulQualifiedSealId;
+    }
+
+    public Boolean getUlSimpleSig()
+    {
+      return ulSimpleSig;
+    }
+
+    public void setUlSimpleSig(Boolean ulSimpleSig)
+    {
+      this.ulSimpleSig = ulSimpleSig;
+    }
+
+    public Boolean getUlAdvancedSig()
+    {
+      return ulAdvancedSig;
+    }
+
+    public void setUlAdvancedSig(Boolean ulAdvancedSig)
+    {
+      this.ulAdvancedSig = ulAdvancedSig;
+    }
+
+    public Boolean getUlAdvancedSeal()
+    {
+      return ulAdvancedSeal;
+    }
+
+    public void setUlAdvancedSeal(Boolean ulAdvancedSeal)
+    {
+      this.ulAdvancedSeal = ulAdvancedSeal;
+    }
+
+    public Boolean getUlQualifiedSig()
+    {
+      return ulQualifiedSig;
+    }
+
+    public void setUlQualifiedSig(Boolean ulQualifiedSig)
+    {
+      this.ulQualifiedSig = ulQualifiedSig;
+    }
+
+    public Boolean getUlQualifiedSeal()
+    {
+      return ulQualifiedSeal;
+    }
+
+    public void setUlQualifiedSeal(Boolean ulQualifiedSeal)
+    {
+      this.ulQualifiedSeal = ulQualifiedSeal;
+    }
+
+    public Boolean getUlSimpleRmtSig()
+    {
+      return ulSimpleRmtSig;
+    }
+
+    public void setUlSimpleRmtSig(Boolean ulSimpleRmtSig)
+    {
+      this.ulSimpleRmtSig = ulSimpleRmtSig;
+    }
+
+    public Boolean getUlAdvancedRmtSig()
+    {
+      return ulAdvancedRmtSig;
+    }
+
+    public void setUlAdvancedRmtSig(Boolean ulAdvancedRmtSig)
+    {
+      this.ulAdvancedRmtSig = ulAdvancedRmtSig;
+    }
+
+    public Boolean getUlQualifiedRmtSig()
+    {
+      return ulQualifiedRmtSig;
+    }
+
+    public void setUlQualifiedRmtSig(Boolean ulQualifiedRmtSig)
+    {
+      this.ulQualifiedRmtSig = ulQualifiedRmtSig;
+    }
+
+    public Boolean getUlQualifiedRmtSeal()
+    {
+      return ulQualifiedRmtSeal;
+    }
+
+    public void setUlQualifiedRmtSeal(Boolean ulQualifiedRmtSeal)
+    {
+      this.ulQualifiedRmtSeal = ulQualifiedRmtSeal;
+    }
+
+    public Boolean getUlIdentification()
+    {
+      return ulIdentification;
+    }
+
+    public void setUlIdentification(Boolean ulIdentification)
+    {
+      this.ulIdentification = ulIdentification;
+    }
+
+    public Boolean getUlSms()
+    {
+      return ulSms;
+    }
+
+    public void setUlSms(Boolean ulSms)
+    {
+      this.ulSms = ulSms;
+    }
+
 }

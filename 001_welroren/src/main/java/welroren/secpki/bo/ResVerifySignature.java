@@ -21,6 +21,23 @@ public class ResVerifySignature extends SecPKIResponse
     this.documentSigCheckResult = documentSigCheckResult;
   }
 
+  /** Whether the response holds check results and every checked document signature is valid. */
+  public Boolean getValid()
+  {
+    if (documentSigCheckResult == null || documentSigCheckResult.length == 0)
+    {
+      return Boolean.FALSE;
+    }
+    for (DocumentSigCheckResult result : documentSigCheckResult)
+    {
+      if (result == null || !result.isValid())
+      {
+        return Boolean.FALSE;
+      }
+    }
+    return Boolean.TRUE;
+  }
+
   public ResVerifySignature()
   {
   }

@@ -1,0 +1,119 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.common.PropertyUtil;
+import welroren.mobile.bo.CntngntTemplate;
+
+/**
+ * The contingent templates of an imported payment catalogue, stored through the template service
+ * the way UserContingentPaymentConfigResource imports them: a template without user type by its
+ * name, one of a user type by user type, runtime and pay type; a second import updates them.
+ */
+class CntngntTemplateImportTest {
+
+    private static final String SCHEMA = "t_cntngnttemplate_" + System.currentTimeMillis();
+
+    private static RequestContext context;
+    private static ConnectionSettings database;
+    private static Object previousContext;
+
+    private static Field currentContext() throws Exception {
+        Field field = RequestContext.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        return field;
+    }
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        PropertyUtil props = new PropertyUtil();
+        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
+        props.setProperty("main.DbUser", "postgres");
+        props.setProperty("main.Schema", SCHEMA);
+        context = new RequestContext(new ServerConfig(props));
+        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
+        database.setupDatabase(false);
+        previousContext = currentContext().get(null);
+        currentContext().set(null, context);
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        currentContext().set(null, previousContext);
+        ServiceLocator.getInstance().reset();
+        Connection c = database.getConnection();
+        try (Statement stmt = c.createStatement()) {
+            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
+            c.commit();
+        } finally {
+            database.releaseConnection(c);
+            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+        }
+    }
+
+    private static CntngntTemplate template(String name, Long userTypeId, Long payType, String titleEnglish) {
+        CntngntTemplate template = new CntngntTemplate();
+        template.setOrgId(5L);
+        template.setName(name);
+        template.setCntngntUserTypeId(userTypeId);
+        template.setCntngntPayTypeId(payType);
+        template.setRuntime(RuntimeType.MONTHLY);
+        template.setDeactivated(Boolean.FALSE);
+        template.setTitleEnglish(titleEnglish);
+        template.setPriceAmount(900L);
+        return template;
+    }
+
+    @Test
+    void secondImportUpdatesTheTemplatesOfTheFirst() throws Exception {
+        Connection conn = context.acquireConnection();
+        try {
+            ServiceLocator locator = ServiceLocator.getInstance();
+            locator.reset();
+            locator.register(Connection.class, conn);
+            CntngntTemplateService templates = locator.getService(CntngntTemplateService.class);
+
+            templates.saveByName(template("Starter", null, PayType.ONE_TIME, "Starter pack"));
+            CntngntTemplate pro = template("Pro", 7L, PayType.STRIPE_SUBSCRIPTION, "Pro monthly");
+            templates.saveByKey(pro);
+            CntngntTemplate child = template("Pro extra", 7L, PayType.CUSTOM, "Pro extra");
+            child.setParentTemplate(pro.getId());
+            templates.saveByKey(child);
+
+            // The second import changes the titles and price; only the titles are taken over.
+            CntngntTemplate starter = template("Starter", null, PayType.ONE_TIME, "Starter package");
+            starter.setPriceAmount(1200L);
+            templates.saveByName(starter);
+            templates.saveByKey(template("Pro", 7L, PayType.STRIPE_SUBSCRIPTION, "Pro per month"));
+
+            assertEquals(3, templates.findAllForOrg(5L).size());
+            CntngntTemplate storedStarter = templates.findByNameAndOrg("Starter", 5L);
+            assertEquals("Starter package", storedStarter.getTitleEnglish());
+            assertEquals(900L, storedStarter.getPriceAmount());
+            List<CntngntTemplate> standard = templates.findStandardByUserType(7L, 5L);
+            assertEquals(1, standard.size());
+            assertEquals("Pro per month", standard.get(0).getTitleEnglish());
+            assertEquals(List.of("Pro extra"), templates.findCustomByUserType(7L, 5L).stream().map(CntngntTemplate::getName).toList());
+
+            // A parent is kept while a template refers to it.
+            assertThrows(DaoException.class, () -> templates.delete(pro.getId(), 5L));
+            templates.delete(child.getId(), 5L);
+            templates.delete(pro.getId(), 5L);
+            assertEquals(1, templates.findAllForOrg(5L).size());
+            conn.rollback();
+        } finally {
+            ServiceLocator.getInstance().reset();
+            context.release(conn);
+        }
+    }
+}
