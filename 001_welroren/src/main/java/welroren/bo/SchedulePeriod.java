@@ -16,7 +16,8 @@ public class SchedulePeriod extends BusinessObject
     "interval",
     "startDay",
     "startHour",
-    "startMinute"
+    "startMinute",
+    "scheduleId"
   };
 
   private Long endDay;
@@ -26,6 +27,7 @@ public class SchedulePeriod extends BusinessObject
   private Long startDay;
   private Integer startHour;
   private Integer startMinute;
+  private Long scheduleId;
 
   @Override
   public String[] defAttributes()
@@ -101,5 +103,15 @@ public class SchedulePeriod extends BusinessObject
   public void setStartMinute(Integer startMinute)
   {
     this.startMinute = startMinute;
+  }
+
+  public Long getScheduleId()
+  {
+    return scheduleId;
+  }
+
+  public void setScheduleId(Long scheduleId)
+  {
+    this.scheduleId = scheduleId;
   }
 }

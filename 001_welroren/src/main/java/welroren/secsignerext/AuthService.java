@@ -506,7 +506,45 @@ public class AuthService {
         } catch (SQLException | ServiceException e) {
             throw new DatabaseException("Cannot record the login of " + secSignId.getUserName() + ": " + e.getMessage(), e);
         }
+        performConfirmedActions(session, secSignId, connection);
         Logger.logInfo("Authentication session " + authSessionId + " of " + secSignId.getUserName() + " is authenticated.");
+    }
+
+    /**
+     * Carries out the actions the user has confirmed with the authentication session: a password
+     * change ({@link ChangePasswordAction}) or the deletion of the SecSign ID's mobile devices with a
+     * device hash ({@link DeleteMobileDeviceByHashAction}). Other actions (e.g. signing a document
+     * hash) are done by the device itself.
+     */
+    private void performConfirmedActions(AuthSession session, SecSignID secSignId, Connection connection)
+            throws EmailPatternException, DatabaseException {
+        for (TwoFactorAuthAction action : session.getActions()) {
+            if (action instanceof ChangePasswordAction) {
+                try {
+                    new PasswordService(requestContext, null).updatePassword(secSignId,
+                            ((ChangePasswordAction) action).getNewPassword(), false, connection);
+                } catch (ServiceException | SQLException e) {
+                    throw new DatabaseException("Cannot change the password of " + secSignId.getUserName()
+                            + " confirmed with authentication session " + session.getId() + ": " + e.getMessage(), e);
+                }
+                Logger.logInfo("Changed the password of " + secSignId.getUserName() + " as confirmed with authentication session "
+                        + session.getId() + ".");
+            } else if (action instanceof DeleteMobileDeviceByHashAction) {
+                final String deviceHash = ((DeleteMobileDeviceByHashAction) action).getDeviceHash();
+                final MobileDeviceDao devices = new MobileDeviceDao(requestContext, null);
+                try {
+                    for (MobileDevice device : devices.findByDeviceHash(secSignId.getId(), DeviceHashCodec.decode(deviceHash), connection)) {
+                        devices.deleteMobileDevice(device.getId(), connection);
+                    }
+                } catch (ServiceException | SQLException e) {
+                    throw new DatabaseException("Cannot delete the mobile devices with hash " + deviceHash + " of "
+                            + secSignId.getUserName() + " confirmed with authentication session " + session.getId() + ": "
+                            + e.getMessage(), e);
+                }
+                Logger.logInfo("Deleted the mobile devices with hash " + deviceHash + " of " + secSignId.getUserName()
+                        + " as confirmed with authentication session " + session.getId() + ".");
+            }
+        }
     }
 
     private BaseDao<IdProfile> idProfiles() {

@@ -129,12 +129,17 @@ public class CmsSignatureRequest extends SignatureRequest {
 			throws IOException, ParseException {
 		final SignerInfo signer = container.createSignerInfoFull(true, digest, alg, false, cert, includeCert, time, null, role, false,
 				null, null, null);
+		final Attributes attributes = signer.getSignedAttributes();
+		if (cascaded) {
+			// a countersignature has no content type (RFC 5652, 11.4)
+			attributes.remove(attributes.find(OidRegistry.CONTENT_TYPE_ATTRIBUTE));
+		}
 		if (null != description) {
 			final Asn1Sequence values = new Asn1Sequence(false);
 			values.add(new Asn1Utf8String(description));
-			signer.getSignedAttributes().add(new Attribute(OidRegistry.fromBytes(OidRegistry.SIGNING_DESCRIPTION_ATTRIBUTE), values));
-			signer.setDataHash(SignedData.computeHash(alg, signer.getSignedAttributes().encode(), null));
+			attributes.add(new Attribute(OidRegistry.fromBytes(OidRegistry.SIGNING_DESCRIPTION_ATTRIBUTE), values));
 		}
+		signer.setDataHash(SignedData.computeHash(alg, attributes.encode(), null));
 		return signer;
 	}
 

@@ -554,6 +554,37 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 	}
 
 	/**
+	 * Puts a view and check step (action type 1) with the delegate as its signer before the step
+	 * of the signer who delegated, and makes it the portfolio's current step; the delegating
+	 * signer's step follows once the delegate has checked the documents.
+	 *
+	 * @return the ID of the new checker step
+	 */
+	private final Long addSignerFirstToChecker(Long flagID, Long procID, ContactRoleTO delegate, RequestContext context, Connection connection) throws ServiceException, SQLException, RestException {
+		WorkflPfStep step = this.getPfStep(procID);
+		WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(context, getRequestContext());
+		WorkflPfStep checkerStep = new WorkflPfStep();
+		try {
+			stepDao.shiftStepsFrom(flagID, step.getIndex(), connection);
+			checkerStep.setWorkflPortfolioId(flagID);
+			checkerStep.setIndex(step.getIndex());
+			checkerStep.setFinished(Boolean.FALSE);
+			checkerStep.setProcessed(Boolean.FALSE);
+			checkerStep.setSkipped(Boolean.FALSE);
+			checkerStep.setWorkflowActionId(new WorkflowActionDao2(context, getRequestContext()).getOrCreateAction(Long.valueOf(1L), Long.valueOf(1L), connection));
+			stepDao.insert(checkerStep, connection);
+			new PortfolioDao2(context, getRequestContext()).setCurrentStep(flagID, checkerStep.getId(), connection);
+		} catch (DatabaseException e) {
+			throw new ServiceException("Cannot insert the checker step of the signer delegate in portfolio " + flagID + ": " + e.getMessage(), e);
+		}
+		Map<String, Object> signer = StepSignerDelegator.toSignerMap(delegate);
+		signer.put("isdelegate", Boolean.TRUE);
+		ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).validateAndSaveSigner(this.getOrgId(), this.getSessionUserId(), checkerStep, flagID,
+				signer, null, null);
+		return checkerStep.getId();
+	}
+
+	/**
 	 * Adds the delegate as a further signer of the step, besides the signer who delegated; the
 	 * signer is validated against the workflow configuration and the step before it is saved.
 	 */
@@ -678,7 +709,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     e);
         }
 
-        prepareStep(workflPortfolio, step, requestContext, connection);
+        // The step is marked started (active) before its action is carried out.
+        getCatService().markStepStarted(workflPortfolio, step);
 
         if (ObjectUtils.isFalse(workflPortfolio.getApiUpdate()))
             connection.commit();
@@ -817,11 +849,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         try {
             PortfolioUploadService uploadService = new PortfolioUploadService(requestContext, getRequestContext());
             List<WorkflPfUpldDoc> uploadedDocuments = uploadService
-                    .findByStep(workflowPortfolio.getId(), workflowStep.getId(), connection);
+                    .fetchPortfolioUploads(workflowPortfolio.getId(), workflowStep.getId(), connection);
             if (CollectionUtils.isNotEmpty(uploadedDocuments)) {
                 for (WorkflPfUpldDoc uploadedDocument : uploadedDocuments) {
                     if (ObjectUtils.isTrue(uploadedDocument.getComplete())) {
-                        if (uploadedDocument.getDocumentId() == null) {
+                        if (uploadedDocument.getPages().isEmpty()) {
                             throw new RestException("Cannot finish workflow step " + workflowStep.getId()
                                     + " as there is a missing requested document: " + uploadedDocument.getName(),
                                     500);
@@ -1069,15 +1101,82 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         return newStep;
     }
 
+    /**
+     * Creates the step the map describes at the index in the portfolio: the steps from the index on
+     * move one place back; the step gets the action of its "action" type with the signature
+     * approval of its "auth" map, its "signers", its "docrestrictions" and the posted forms.
+     *
+     * @param documentIds the portfolio's document IDs by name for the forms, or null to read them
+     * @param updateForms whether the filled form values are stored with the forms
+     */
+    private WorkflPfStep createStep(WorkflPortfolio workflPortfolio, Map<String, Object> step, int index,
+            Map<String, Long> documentIds, Map<String, Object> jsonMap, List<Map<String, Object>> forms,
+            Map<String, Object> filledForms, boolean updateForms, RequestContext requestContext, Connection connection)
+            throws ServiceException, RestException, SQLException {
+        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
+        WorkflPfStep newStep = new WorkflPfStep();
+        try {
+            stepDao.shiftStepsFrom(workflPortfolio.getId(), Long.valueOf(index), connection);
+            Map<String, Object> auth = MapUtils.getMap(step, "auth");
+            Long sigApprovalId = Long.valueOf(auth == null ? 1L
+                    : WorkflAccessTypeDao.keyToTypeId(MapUtils.getValue(auth, new String[] { "methodconfirm" })));
+            Long actionId = new WorkflowActionDao2(requestContext, getRequestContext())
+                    .getOrCreateAction(getLongFromMap("action", step), sigApprovalId, connection);
+            newStep.setWorkflPortfolioId(workflPortfolio.getId());
+            newStep.setIndex(Long.valueOf(index));
+            newStep.setWorkflowActionId(actionId);
+            newStep.setActionTypeId(actionId);
+            newStep.setProcessed(Boolean.FALSE);
+            newStep.setFinished(Boolean.FALSE);
+            newStep.setSkipped(Boolean.FALSE);
+            stepDao.insert(newStep, connection);
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot insert a step into workflow portfolio " + workflPortfolio.getId() + ": " + e.getMessage(), e);
+        }
+
+        List<Map<String, Object>> signers = MapUtils.getList(step, "signers");
+        if (signers != null) {
+            WorkflowStepSignerService signerService = ServiceLocator.getInstance().getService(WorkflowStepSignerService.class);
+            for (Map<String, Object> signer : signers) {
+                signerService.validateAndSaveSigner(getOrgId(), getSessionUserId(), newStep, workflPortfolio.getId(), signer, null, null);
+            }
+        }
+        updateDocAccess(newStep, step, new ArrayList<>(), requestContext, connection);
+
+        if (forms != null || filledForms != null) {
+            Map<String, Long> formDocumentIds = documentIds != null ? documentIds
+                    : DaoFactory.getDao(WorkflDocumentDao2.class).findNameMapByPortfolio(workflPortfolio.getId(), connection);
+            try {
+                ServiceLocator.getInstance().getService(FormWorkflowService.class).processPostedForms(newStep, workflPortfolio, null,
+                        formDocumentIds, forms, filledForms, false, updateForms, false, serverSession.getUserName(),
+                        getLanguageCode(), getClientAddress());
+            } catch (DaoException e) {
+                throw new ServiceException("Cannot store the forms of the new step of workflow portfolio " + workflPortfolio.getId()
+                        + ": " + e.getMessage(), e);
+            }
+        }
+        return newStep;
+    }
+
     protected void updateStep(WorkflPfStep workflPfStep, Map<String, Object> step,
             RequestContext requestContext, Connection connection)
             throws ServiceException {
         WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
 
         WorkflPfStep tempStep = new WorkflPfStep();
-        // The step table keeps the step's note as upload note; it has no column for a welcome note
-        // or for who changed the step when.
-        tempStep.setUploadNote((String) step.get("note"));
+        // The step's note and welcome note are kept as the step's comment and text (step data);
+        // values the request does not send stay as they are.
+        try {
+            if (step.get("note") != null) {
+                getCatService().setStepComment((String) step.get("note"), workflPfStep.getWorkflPortfolioId(), workflPfStep.getId());
+            }
+            if (step.get("welcomenote") != null) {
+                getCatService().setStepText((String) step.get("welcomenote"), workflPfStep.getWorkflPortfolioId(), workflPfStep.getId());
+            }
+        } catch (RestException e) {
+            throw new ServiceException("Error while updating the note of WorkflPfStep " + workflPfStep.getId() + " Reason: "
+                    + e.getLocalizedMessage(), e);
+        }
 
         WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, getRequestContext());
         WorkflowActionDao2 actionDao2 = new WorkflowActionDao2(requestContext,
@@ -1426,7 +1525,6 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             WorkflPortfolio wflPortfolio, RequestContext requestContext, Connection connection) throws ServiceException, RestException {
         PortfolioSigAnnotDao portfolioSigAnnotDao = new PortfolioSigAnnotDao(requestContext, getRequestContext());
         try {
-            SigAnnotationTO signatureEdit = this.createSignatureEdit(step, wflPortfolio.getId(), requestContext, connection);
             Set<Long> annotIds = new HashSet<Long>();
             List<Map<String, Object>> sigPosMap = MapUtils.getList(step, "sigpos");
             // Stored ids are collected before the added/modified check, so unchanged entries are
@@ -1441,16 +1539,17 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     Object modifiedFlag = signatureMap.get("modified");
                     // Entries with neither flag only contribute their stored id.
                     if (addedFlag == null && modifiedFlag == null) continue;
-                    UserSettingsTO signPosSettings = this.createSignaturePosition(signatureEdit, signatureMap, null, null, false, requestContext, connection);
+                    // The entry carries the signature position's attributes by their lower-case
+                    // names, as the stored rows are given out.
                     WflPfDocSigAnnot sigAnnot = new WflPfDocSigAnnot();
-                    sigAnnot.setDocumentId(signPosSettings.getDocumentId());
-                    sigAnnot.setSigAnnotation(signPosSettings.getSigAnnotation());
-                    sigAnnot.setQrcode(signPosSettings.getQrcode());
-                    sigAnnot.setEndorsement(signPosSettings.getEndorsement());
-                    sigAnnot.setInitials(signPosSettings.getInitials());
-                    sigAnnot.setSignInStack(signPosSettings.getSignInStack());
-                    sigAnnot.setSigAnnotationEdit(signPosSettings.getSigAnnotationEdit());
-                    sigAnnot.setSignpagestack(signPosSettings.getSignpagestack());
+                    sigAnnot.setWorkflDocumentId(MapUtils.getLong(signatureMap, "workfldocumentid"));
+                    sigAnnot.setSigAnnotation(MapUtils.getValue(signatureMap, new String[] { "sigannotation" }));
+                    sigAnnot.setQrcode(MapUtils.getBoolean(signatureMap, "qrcode"));
+                    sigAnnot.setEndorsement(MapUtils.getBoolean(signatureMap, "endorsement"));
+                    sigAnnot.setInitials(MapUtils.getBoolean(signatureMap, "initials"));
+                    sigAnnot.setSignInStack(MapUtils.getBoolean(signatureMap, "signinstack"));
+                    sigAnnot.setSigAnnotationEdit(MapUtils.getBoolean(signatureMap, "sigannotationedit"));
+                    sigAnnot.setSignpagestack(MapUtils.getBoolean(signatureMap, "signpagestack"));
                     sigAnnot.setWorkflPfStepId(wflPfStep.getId());
                     sigAnnot.setWorkflPortfolioId(wflPortfolio.getId());
                     WflPfDocSigAnnot filterSigAnnot;
@@ -1591,12 +1690,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         try {
             for (Map<String, Object> docRestriction : docRestrictions) {
                 exceptionDocument = docRestriction;
+                // A document listed for the step is visible to it (see DocAccessUtil); one that is
+                // not visible gets no row.
+                if (Boolean.FALSE.equals(docRestriction.get("visible"))) {
+                    continue;
+                }
                 WorkflPfDocAccess docAccess = new WorkflPfDocAccess();
                 docAccess.setPortfolioId(wflPfStep.getWorkflPortfolioId());
                 docAccess.setWorkflPfStepId(wflPfStep.getId());
                 // The values must already be Long and Boolean; the casts do no conversion.
                 docAccess.setDocumentId((Long) docRestriction.get("docid"));
-                docAccess.setVisible((Boolean) docRestriction.get("visible"));
                 docAccess.setSignable((Boolean) docRestriction.get("signable"));
                 docAccessDao.saveDocAccess(docAccess, connection);
             }
@@ -1661,7 +1764,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
         // A missing stored type is treated as 1 for the comparison below.
         int oldActionId = oldActionTypeId != null ? oldActionTypeId.intValue() : 1;
-        int updatedAccessKey = WorkflAccessTypeDao.getAccessKey(MapUtils.getMap(auth, "methodaccess"));
+        int updatedAccessKey = WorkflAccessTypeDao.keyToTypeId(MapUtils.getValue(auth, new String[] { "methodaccess" }));
         // The access flag is always true here because of the return above, so only the key
         // comparison decides.
         if (updatedAccessKey != oldActionId && getBooleanFromMap("access", auth)) {
@@ -2164,6 +2267,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
   }
 
+  /** The protocol as a workflow document to be signed, named by the protocol's file name. */
+  private static WorkflDocument toProtocolDocument(ProtocolDocument protocol)
+  {
+    WorkflDocument document = new WorkflDocument();
+    document.setFileName(protocol.getFileName());
+    document.setDocumentName(protocol.getFileName());
+    document.setContent(protocol.getContent());
+    return document;
+  }
+
   /**
    * Finishes all given processed portfolios.
    */
@@ -2193,9 +2306,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       WorkflPortfolio portfolio = container.getPortfolio();
       WorkflPfStep processedWorkflowStep = container.getStep();
 
-      // This is true only when the config expects no documents and the database also holds none
-      // for the portfolio.
-      boolean hasNoIntendedDocs = !WorkflowConfigService.hasIntendedDocuments(config, portfolio) &&
+      // This is true only when the config expects no documents (neither signing nor sealing is
+      // enabled for the portfolio) and the database also holds none for the portfolio.
+      boolean hasNoIntendedDocs = !(WorkflowConfigService.isPortfolioSigningEnabled(config, portfolio)
+          || WorkflowConfigService.isPortfolioSealingEnabled(config, portfolio)) &&
           wflPfDocDao.countByPortfolio(portfolio.getId(), connection) <= 0;
 
       boolean signProt = ObjectUtils.isTrue(config.getSignProtocols());
@@ -2251,7 +2365,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // The portfolio protocol is signed for the signer of the finished step. Each external
         // signer also gets a signature request for their own signer protocol.
         PortfolioDocumentContext signatureRequest = new PortfolioDocumentContext(portfolio,
-            BaseDao.idOf(processedWorkflowStep), WorkflDocumentDao2.toProtocolDocument(wflProt));
+            BaseDao.idOf(processedWorkflowStep), toProtocolDocument(wflProt));
         signatureRequests.add(signatureRequest);
 
         List<WflPfStepSigner> workflowSigners =  findStepSigners(requestContext, connection, portfolio.getId());
@@ -2274,7 +2388,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     requestContext, connection);
 
             signatureRequest = new PortfolioDocumentContext(portfolio, workflowSigner.getId(),
-                WorkflDocumentDao2.toSignerProtocolDocument(signerProt));
+                toProtocolDocument(signerProt));
             signatureRequests.add(signatureRequest);
           }
       }
@@ -2520,8 +2634,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
     else
     {
-      ServiceLocator.getInstance().getService(WorkflowService.class).cancelWorkflow(portfolio, processedWorkflowStep, false,
-          serverSession);
+      // A canceled portfolio ends as a refused one, with the reason given by the signer or starter.
+      Map<String, Object> params = new HashMap<>();
+      params.put("reason", reason);
+      ServiceLocator.getInstance().getService(WorkflowService.class).refuseWorkflow(portfolio, processedWorkflowStep, params);
     }
   }
 
@@ -3061,10 +3177,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     final boolean closeWorkflow = ObjectUtils.isTrue(portfolio.isInProgress()) && portfolio.getCurrentStepId().equals(step.getId());
 
     if (closeWorkflow) {
-      processStepEntry(PortfolioStepEntry.of(portfolio, step, processContext), objsToReUse, null, pCtx, pConn);
+      ServiceLocator.getInstance().getService(WorkflowService.class).processStep(portfolio, step, objsToReUse);
     }
     else {
-      scheduleTask(portfolio, step, objsToReUse, task, null);
+      createStepHistory(portfolio, step, objsToReUse, task, null);
     }
 
     // The row is deleted last, after processing or scheduling has received the step. Database
@@ -3484,7 +3600,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
    *
    * @param pPortfolio       The portfolio to get documents to create remote signatures on.
    * @param pWorkflowStep    The workflow step to process.
-   * @param pProcessOptions  The optional process options.
+   * @param pCollection      The collection the portfolio is signed in, or null.
    * @param pShowStatusPage  The flag set on the signature documents; it is reset if form fields are not enabled.
    * @param pDocCount        The value set on the signature documents and passed to the licence check.
    * @param pConfigMap       The map of configuration for the signature.
@@ -3496,7 +3612,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
    * @throws SQLException     On error.
    */
   protected List<SignatureDocument> createRemoteSignatureDocuments(final WorkflPortfolio pPortfolio, final WorkflPfStep pWorkflowStep,
-      final ProcessOptions pProcessOptions, boolean pShowStatusPage, final int pDocCount, final Map<String, Object> pConfigMap,
+      final WorkflowCollection pCollection, boolean pShowStatusPage, final int pDocCount, final Map<String, Object> pConfigMap,
       final RequestContext pCtx, final Connection pConn) throws ServiceException, RestException, SQLException {
 
     final List documentList = new WorkflDocumentDao2(pCtx, getRequestContext()).findByPortfolioId(pPortfolio.getId(), true, pConn);
@@ -3526,7 +3642,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       signedDocuments = signedDocuments.stream().filter(doc -> versionDocumentIds.contains(doc.getId())).collect(Collectors.toList());
     }
 
-    prepareSignatureProcess(pPortfolio, pWorkflowStep, signedDocuments, pDocCount, pCtx, pConn);
+    // Documents already signed by this user with the same action type are rejected.
+    verifyNotAlreadySigned(pPortfolio, pWorkflowStep, signedDocuments, pDocCount, pCtx, pConn);
 
     // One delivery info object is shared by all signature documents. Its count is the number of
     // documents left after the revision filter.
@@ -3535,8 +3652,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     startSignatureProcessInfo.setStep(pWorkflowStep);
     startSignatureProcessInfo.setDocumentCount(signedDocuments.size());
 
-    if (pProcessOptions != null) {
-      startSignatureProcessInfo.setProcessOptionsId(pProcessOptions.getId());
+    if (pCollection != null) {
+      startSignatureProcessInfo.setCollectionId(pCollection.getId());
     }
 
     SignatureFileType fileType = SignatureFileType.AUTO;
@@ -3571,15 +3688,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       sigDocument.setDocumentId(document.getDocumentId());
       sigDocument.setSignatureType(signatureType);
       sigDocument.setFileType(fileType);
-      sigDocument.setSignatureFields(CollectionUtils.emptyIfNull(
-          getSignatureFields(pPortfolio, pWorkflowStep, document.getDocumentId(), true, pConfigMap, pCtx, pConn)));
+      sigDocument.setAnnotations(
+          readAnnotationPositions(pPortfolio, pWorkflowStep, document.getDocumentId(), true, pConfigMap, pCtx, pConn)
+              .toArray(new PDFAnnotationDataItem[0]));
 
       // 4. form information for document(s)
       PdfFormFieldItem[] formKeys = null;
 
       // When form fields are disabled, the show-status-page flag is cleared. Because the parameter
       // itself is reassigned, it stays false for this document and every later one in the loop.
-      if (pCtx.getServerConfig().isFormFieldsEnabled()) {
+      if (pCtx.getSettings().isFormsEnabled()) {
         // Form field values are read only for WorkflDocument instances. Other documents carry null
         // form values.
         if (document instanceof WorkflDocument) {
@@ -3632,6 +3750,34 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     return processDocuments;
   }
+
+    /**
+     * The number of the given documents the session's user has already signed in the portfolio
+     * with one of the action types, from the document histories of the user's history entries.
+     */
+    private long countPortfolioDocuments(WorkflPortfolio portfolio, WorkflPfStep step, List<? extends SignDocument> documents,
+            int[] actionTypes, RequestContext requestContext, Connection connection) throws ServiceException, SQLException {
+        List<WorkflowHistory> histories = DaoFactory.getDao(WorkflowHistoryDao2.class)
+                .findByPortfolioAndUser(portfolio.getId(), getSessionUserId(), actionTypes, null, connection);
+        if (histories.isEmpty()) {
+            return 0L;
+        }
+        List<Long> historyIds = new ArrayList<>();
+        for (WorkflowHistory history : histories) {
+            historyIds.add(history.getId());
+        }
+        Set<Long> signedDocumentIds = new HashSet<>();
+        for (WorkflDocHistory docHistory : DaoFactory.getDao(WorkflowDocHistoryDao.class).findByHistoryIds(historyIds, connection)) {
+            signedDocumentIds.add(docHistory.getDocumentId());
+        }
+        long count = 0L;
+        for (SignDocument document : documents) {
+            if (signedDocumentIds.contains(document.getId())) {
+                count++;
+            }
+        }
+        return count;
+    }
 
     /**
      * Verifies that none of the given documents has already been signed by the current user.
@@ -3908,6 +4054,66 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         } catch (RestException e) {
             return false;
         }
+    }
+
+    /**
+     * An RFC 3161 time-stamp token (CMS) over the SHA-256 hash of the data, from the time-stamp
+     * server of the configuration (oversig.timestampserver.url), as SecPkiSigningClient.addTimestamp
+     * asks it.
+     */
+    private static byte[] requestTimestampToken(byte[] data, RequestContext requestContext) throws Exception {
+        final String tsaUrl = requestContext.getServerConfig().getOversigTimeStampServerUrl();
+        final org.bouncycastle.tsp.TimeStampRequestGenerator tsqGenerator = new org.bouncycastle.tsp.TimeStampRequestGenerator();
+        tsqGenerator.setCertReq(true);
+        final byte[] tsq = tsqGenerator.generate(org.bouncycastle.tsp.TSPAlgorithms.SHA256,
+                java.security.MessageDigest.getInstance("SHA-256").digest(data)).getEncoded();
+        final java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(tsaUrl).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/timestamp-query");
+        http.getOutputStream().write(tsq);
+        final org.bouncycastle.tsp.TimeStampResponse tsr = new org.bouncycastle.tsp.TimeStampResponse(http.getInputStream().readAllBytes());
+        if (tsr.getTimeStampToken() == null) {
+            throw new ServiceException("The time-stamp server refused: " + tsr.getStatusString());
+        }
+        return tsr.getTimeStampToken().getEncoded();
+    }
+
+    /**
+     * The annotation item filled from the stored signature annotation, the second annotation (for
+     * initials), the signer's profile and the request's settings (as SignatureProcessBase builds
+     * it).
+     */
+    private PDFAnnotationDataItem createAnnotation(PDFAnnotationDataItem item, SigAnnotation sigAnnotation,
+            SigAnnotation sigDefAnnotation, IdProfile userProfile, boolean hasStampSettingsTag, Map<String, Object> userParams,
+            Long portfolioId, RequestContext reqCtx, Connection dbConn) throws RestException {
+        try {
+            return PdfAnnotationBuilder.buildAnnotationData(item, sigAnnotation, sigDefAnnotation, userProfile, hasStampSettingsTag,
+                    userParams, portfolioId, reqCtx, dbConn, serverSession.getOrgId(), getLanguageCode(),
+                    ServerSession.isExternalSession(serverSession));
+        } catch (RestException e) {
+            // Annotation failures are reported as 400 with the original cause kept.
+            throw new RestException(e.getMessage(), 400, e);
+        }
+    }
+
+    /**
+     * The signature positions stored for the document: those of the step, or all of the document's
+     * without a step (a single signature). The stored positions are decoded; the request's
+     * settings are applied later, when each annotation is built.
+     */
+    private List<PDFAnnotationDataItem> readAnnotationPositions(WorkflPortfolio portfolio, WorkflPfStep step, Long documentId,
+            boolean forSignature, Map<String, Object> settings, RequestContext requestContext, Connection connection)
+            throws SQLException, ServiceException {
+        PortfolioSigAnnotDao annotDao = new PortfolioSigAnnotDao(requestContext, getRequestContext());
+        List<WflPfDocSigAnnot> stored = step == null ? annotDao.listAnnotsByDocument(documentId, connection)
+                : annotDao.listAnnotsByPortfolioStep(portfolio.getId(), step.getId(), connection);
+        List<PDFAnnotationDataItem> positions = new ArrayList<>();
+        for (WflPfDocSigAnnot annot : stored) {
+            if (documentId.equals(annot.getWorkflDocumentId()) && annot.getSigAnnotation() != null) {
+                positions.add(AnnotationEncoder.decode(annot.getSigAnnotation()));
+            }
+        }
+        return positions;
     }
 
     /**
@@ -4188,7 +4394,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         List<DocumentSig> docSigs = new LinkedList<>();
         for (SignatureDocument signatureDocument : signatureDocuments) {
             byte[] data = signatureDocument.getData();
-            Long docUserIdId = signatureDocument.getDocUserIdId();
+            Long docUserIdId = signatureDocument.getDocumentId();
             label = signatureDocument.getName();
             bytesDone += 1L;
             // Cancellation is only honoured between documents, after the progress counter has
@@ -4202,11 +4408,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 // never for timestamps. The same timeOfSigning is used for every document in the
                 // process.
                 if (!timestampOnly && signatureType.isPdf() && StringUtil.isPdf(data)) {
-                    List<PDFAnnotationDataItem> items = this.buildSigAnnotationItems(portfolio, step, docUserIdId,
+                    List<PDFAnnotationDataItem> items = this.readAnnotationPositions(portfolio, step, docUserIdId,
                             true, parameters, requestContext, connection);
                     filledItems = new ArrayList<>(items.size());
                     for (PDFAnnotationDataItem item : items) {
-                        PDFAnnotationDataItem filledItem = insertSignatureAnnotation(
+                        PDFAnnotationDataItem filledItem = createAnnotation(
                                 item, signatureAnnotation, sigSpecimenAnnotation, idProfile,
                                 specimensInserted, parameters, portfolio.getId(), requestContext, connection);
                         // QR code items get extra handling with the list filled so far before the
@@ -4251,8 +4457,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 byte[] pdfHash;
                 try {
                     boolean readOnly = ObjectUtils.isTrue(sig.getPdfFormFieldsReadOnly());
-                    pdfHash = originalPdfDoc.prepareSignature(SIGNATURE_LENGTH, null, null, null,
-                            (FormInstance[]) (Object) sig.getPdfFormFields(), readOnly);
+                    pdfHash = originalPdfDoc.prepareSignature(SIGNATURE_LENGTH, null, sig.getPdfFormFields(), readOnly);
                 } catch (OutOfMemoryError e) {
                     String msg = "Cannot prepare the PDF document for timestamp insertion due to insufficent memory: "
                             + e.getMessage();
@@ -4262,18 +4467,18 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     throw new RestException(errorMsg, 400, e);
                 }
 
-                Timestamp timestamp;
+                byte[] timestampToken;
                 try {
                     // The hash of the prepared PDF is sent for timestamping. The returned token is
                     // written into the reserved space, and the resulting bytes replace the
                     // signature of this DocumentSig.
-                    timestamp = certificateService.requestTimestamp(pdfHash, (byte[]) null);
+                    timestampToken = requestTimestampToken(pdfHash, requestContext);
                 } catch (Exception e) {
                     throw new RestException("Could not request a signature timestamp: " + e.getMessage(), 400, e);
                 }
 
                 try {
-                    originalPdfDoc.writeSignature(timestamp.getTimestampToken());
+                    originalPdfDoc.writeSignature(timestampToken);
                     sig.setSignature(originalPdfDoc.toBytes());
                 } catch (Exception e) {
                     throw new RestException("Could not insert the signature timestamp just received into the document: " + e.getMessage(), 400, e);
@@ -4422,6 +4627,99 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     /**
+     * A new, not yet started portfolio made of the given one: its steps (none processed), their
+     * signers, its documents and the steps' document access. The documents keep their content;
+     * their signatures are copied only when asked. External signers get new secrets, so the links
+     * of the given portfolio do not open the new one.
+     */
+    private WorkflPortfolio clonePortfolio(WorkflPortfolio portfolio, boolean withSignatures, RequestContext requestContext,
+            Connection connection) throws ServiceException, SQLException, RestException {
+        Date now = new Date();
+        WorkflPortfolio clone = BaseDao.copyAttributes(portfolio, new WorkflPortfolio());
+        clone.setId(null);
+        clone.setStatus(Integer.valueOf(WorkflPfStatusDao.CREATED));
+        clone.setCurrentStepId(null);
+        clone.setStartDate(null);
+        clone.setStartedBy(null);
+        clone.setLockedBy(null);
+        clone.setCreatedBy(getSessionUserId());
+        clone.setCreatedDate(now);
+        clone.setModifiedDate(now);
+        clone.setLastChange(now);
+        try {
+            new PortfolioDao2(requestContext, getRequestContext()).insert(clone, connection);
+
+            Map<Long, Long> stepIds = new HashMap<>();
+            WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
+            PortfolioStepSignerDao signerDao = new PortfolioStepSignerDao(requestContext, getRequestContext());
+            for (WorkflPfStep step : stepDao.findByPortfolioOrdered(portfolio.getId(), connection)) {
+                WorkflPfStep stepClone = BaseDao.copyAttributes(step, new WorkflPfStep());
+                stepClone.setId(null);
+                stepClone.setWorkflPortfolioId(clone.getId());
+                stepClone.setProcessed(Boolean.FALSE);
+                stepClone.setFinished(Boolean.FALSE);
+                stepClone.setSkipped(Boolean.FALSE);
+                stepClone.setProcessedBy(null);
+                stepClone.setProcessedDate(null);
+                stepDao.insert(stepClone, connection);
+                stepIds.put(step.getId(), stepClone.getId());
+
+                WflPfStepSigner signerPattern = new WflPfStepSigner();
+                signerPattern.setWorkflPfStepId(step.getId());
+                for (WflPfStepSigner signer : signerDao.findMatching(signerPattern, connection)) {
+                    WflPfStepSigner signerClone = BaseDao.copyAttributes(signer, new WflPfStepSigner());
+                    signerClone.setId(null);
+                    signerClone.setWorkflPfStepId(stepClone.getId());
+                    signerClone.setPortfolioId(clone.getId());
+                    signerClone.setSigned(Boolean.FALSE);
+                    if (signer.getSecret() != null) {
+                        signerClone.setSecret(ExternalSignatureSession.generateRandomSecret());
+                    }
+                    signerDao.insert(signerClone, connection);
+                }
+            }
+
+            Map<Long, Long> documentIds = new HashMap<>();
+            WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(requestContext, getRequestContext());
+            for (WorkflDocument document : documentDao.findByPortfolio(portfolio.getId(), true, false, connection)) {
+                WorkflDocument documentClone = BaseDao.copyAttributes(document, new WorkflDocument());
+                documentClone.setId(null);
+                documentClone.setPortfolioId(clone.getId());
+                documentClone.setStepId(stepIds.get(document.getStepId()));
+                // The content is copied, so the clone does not share the stored file.
+                documentClone.setContent(WorkflDocumentDao2.readDocumentBytes(document, Integer.MAX_VALUE));
+                documentClone.setDocumentPath(null);
+                documentClone.setDocStoredFileName(null);
+                if (!withSignatures) {
+                    documentClone.setSignatureBytes(null);
+                    documentClone.setSignaturePath(null);
+                    documentClone.setSignatureFileName(null);
+                    documentClone.setSignatureSize(null);
+                    documentClone.setSigned(null);
+                    documentClone.setSignDate(null);
+                }
+                documentDao.insert(documentClone, connection);
+                documentIds.put(document.getId(), documentClone.getId());
+            }
+
+            DocAccessDao accessDao = new DocAccessDao(requestContext, getRequestContext());
+            WorkflPfDocAccess accessPattern = new WorkflPfDocAccess();
+            accessPattern.setPortfolioId(portfolio.getId());
+            for (WorkflPfDocAccess access : accessDao.find(accessPattern, connection)) {
+                WorkflPfDocAccess accessClone = BaseDao.copyAttributes(access, new WorkflPfDocAccess());
+                accessClone.setId(null);
+                accessClone.setPortfolioId(clone.getId());
+                accessClone.setWorkflPfStepId(stepIds.get(access.getWorkflPfStepId()));
+                accessClone.setWorkflDocumentId(documentIds.get(access.getWorkflDocumentId()));
+                accessDao.saveDocAccess(accessClone, connection);
+            }
+        } catch (DatabaseException e) {
+            throw serverErrorWithCause("Cannot copy workflow portfolio with ID '" + portfolio.getId() + "'", e);
+        }
+        return clone;
+    }
+
+    /**
      * The reason given with the refusal of the portfolio: the newest note in the portfolio's notes
      * history, or null without one.
      */
@@ -4519,7 +4817,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     Logger.info("Create simple signatures for " + documentsToBeSigned.size() + " documents and total size of "
         + formatDocumentsSize(documentsToBeSigned) + ".");
 
-    this.prepareSimpleSignatures(portfolio, workflPfStep, documentsToBeSigned, level, requestContext, connection);
+    // Documents already signed by this user with the same signature level are rejected.
+    this.verifyNotAlreadySigned(portfolio, workflPfStep, documentsToBeSigned, level, requestContext, connection);
 
     /* Reserve the usages of this signature in the licence. */
     /* Determine the user whose balance is charged. */
@@ -4528,7 +4827,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     boolean shouldUseUserId;
     try {
       shouldUseUserId = userProfileId != null
-          && ServiceLocator.getInstance().getService(AccountBalanceService.class).useUserBalance(userProfileId, getOrgId());
+          && ServiceLocator.getInstance().getService(ContingentService.class).isUserContingentsEnabled(getOrgId());
       if (shouldUseUserId || isExtSignatureSession) {
         balanceUserId = portfolio.getCreatedBy();
       }
@@ -4577,8 +4876,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       final List<PDFAnnotationDataItem> annotations = this.readAnnotationPositions(portfolio, workflPfStep,
           doc.getDocumentId(), true, map, requestContext, connection);
 
-      // add the contact info when the profile has no display string.
-      if (profile.getDisplayString().isEmpty()) {
+      // add the contact info when the profile has no name to display.
+      if (profile.getCommonName() == null) {
         for (final PDFAnnotationDataItem annotation : annotations) {
           annotation.setPdfSigContactInfo(sigContactInfo);
         }
@@ -4592,12 +4891,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             requestContext, connection);
 
         if (PDFAnnotationDataItemType.QR_CODE.equalsValue(pdfAnnotationDataItem.getType()) && workflPfStep != null) {
-          this.addVerificationCode(annotation, createdAnnotations, portfolio,
+          this.handleQrCodeAnnotation(annotation, createdAnnotations, portfolio,
               workflPfStep, requestContext, connection);
         }
 
         // store audit trail and notify
-        this.storeAuditTrail(portfolio, workflPfStep, userProfileId, timeNow,
+        this.addSignatureInfo(portfolio, workflPfStep, userProfileId, timeNow,
             annotation, true, requestContext, connection);
 
         createdAnnotations.add(annotation);
@@ -5143,9 +5442,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     requireRightForPair(workflowPortfolioId, null,
         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
 
+    final WorkflPortfolio portfolio = getPortfolio(workflowPortfolioId);
+    final WorkflowService workflowService = ServiceLocator.getInstance().getService(WorkflowService.class);
     for (final WorkflPfStep step : DaoFactory.getDao(WorkflPfStepDao2.class).findByPortfolioId(workflowPortfolioId, connection)) {
-      // process portfolio step.
-      this.processPortfolioStep(step, rc, connection);
+      // process portfolio step: a step none of whose signers has still to sign is closed and the
+      // portfolio goes on.
+      workflowService.processStep(portfolio, step, null);
     }
 
   }
@@ -5231,6 +5533,35 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
   }
 
     /**
+     * Merges detached CMS signatures over the same content into one: its signers, in the given
+     * order, and the certificates of all of them.
+     */
+    private static byte[] mergeDetachedSignatures(byte[] content, byte[]... signatures)
+            throws org.bouncycastle.cms.CMSException, IOException {
+        org.bouncycastle.cms.CMSProcessableByteArray signedContent = new org.bouncycastle.cms.CMSProcessableByteArray(content);
+        List<org.bouncycastle.cms.SignerInformation> signers = new ArrayList<>();
+        List<org.bouncycastle.cert.X509CertificateHolder> certificates = new ArrayList<>();
+        org.bouncycastle.cms.CMSSignedData first = null;
+        for (byte[] signature : signatures) {
+            org.bouncycastle.cms.CMSSignedData signed = new org.bouncycastle.cms.CMSSignedData(signedContent, signature);
+            if (first == null) {
+                first = signed;
+            }
+            signers.addAll(signed.getSignerInfos().getSigners());
+            for (org.bouncycastle.cert.X509CertificateHolder certificate : signed.getCertificates().getMatches(null)) {
+                if (!certificates.contains(certificate)) {
+                    certificates.add(certificate);
+                }
+            }
+        }
+        org.bouncycastle.cms.CMSSignedData merged = org.bouncycastle.cms.CMSSignedData.replaceSigners(first,
+                new org.bouncycastle.cms.SignerInformationStore(signers));
+        merged = org.bouncycastle.cms.CMSSignedData.replaceCertificatesAndCRLs(merged,
+                new org.bouncycastle.util.CollectionStore<>(certificates), first.getAttributeCertificates(), first.getCRLs());
+        return merged.getEncoded();
+    }
+
+    /**
      * Merges the signatures of the given signature process into the workflow documents.
      *
      * @param processId The signature process ID.
@@ -5289,12 +5620,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                         }
                         // The old signature comes before the new one, so the merge result keeps
                         // the existing signers ahead of the added ones.
-                        SignatureResult secSignerResult = secPkiCon.mergeSignatures(contentBytes, new byte[][]{
-                                oldSignature,
-                                signDoc.getContent()
-                        });
-                        checkSigningResult(secSignerResult);
-                        signatureBytes = secSignerResult.getSignedBytes();
+                        signatureBytes = mergeDetachedSignatures(contentBytes, oldSignature, signDoc.getContent());
                     } else {
                         signatureBytes = signDoc.getContent();
                     }
@@ -5448,8 +5774,6 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                     continue;
                 foundDocumentId = doc.getId();
                 documentName = doc.getFileName();
-                if (upload.getName() == null)
-                    upload.setName(doc.getFileName());
                 break;
             }
             if (foundDocumentId == null) {
@@ -5472,13 +5796,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             // success.
             if (createTimestamp) {
                 SignatureRequest sigRequest = new SignatureRequest(upload.getBytes(), dbConn);
-                sigRequest.setDocType(documentType);
-                sigRequest.setDocumentData(sig);
-                SecPkiSignResult result = secSigner.sendSignatureRequests(new SignatureRequest[]{sigRequest});
+                sigRequest.setPdfSignature(documentType == 3);
+                sigRequest.setSignature(sig);
+                SecPkiSignResult result = secSigner.addTimestamp(new SignatureRequest[]{sigRequest});
                 if (result != null && result.getStatusCode() != 0) {
                     throw serverError(result.getStatusMsg());
                 }
-                sig = sigRequest.getSignedData();
+                sig = sigRequest.getSignature();
                 if (sigFile != null) {
                     try {
                         FileUtil.writeBytes(sigFile, sig);
@@ -5496,7 +5820,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 if (StringUtil.isNullOrEmpty(documentDisplayName)) {
                     documentDisplayName = documentName;
                 }
-                String signatureFileName = buildSignedFileName(documentDisplayName, documentType, SignatureFileType.AUTO);
+                String signatureFileName = SignatureProcessBase.buildSignedFileName(documentDisplayName, documentType, SignatureFileType.AUTO);
                 WorkflRevsnDoc revDoc = new WorkflRevsnDoc();
                 revDoc.setPortfolioId(pf.getId());
                 revDoc.setOwnerId(pf.getOwnerId());
@@ -5525,7 +5849,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 if (StringUtil.isNullOrEmpty(documentDisplayName)) {
                     documentDisplayName = documentName;
                 }
-                String signatureFileName = buildSignedFileName(documentDisplayName, documentType, SignatureFileType.AUTO);
+                String signatureFileName = SignatureProcessBase.buildSignedFileName(documentDisplayName, documentType, SignatureFileType.AUTO);
                 try {
                     writeExternalSignature(foundDocumentId, signatureFileName, sig, docBl, dbConn);
                 } catch (Exception ex) {
@@ -5629,6 +5953,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 throw serverErrorWithCause("Cannot insert workflow approval for revision/verification" +
                         " of externally signed document", ex);
             }
+            WorkflowMailNotifier notifier = ServiceLocator.getInstance().getService(WorkflowMailNotifier.class);
+            notifier.notifyApproval(pf, approval);
             WorkflowTask task = WorkflowTask.create(pf, 10);
             updatePortfolioStatus(pf, currentStep.getId(), task, context, dbConn);
             createHistory(pf, currentStep, task);
@@ -5724,6 +6050,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         } catch (ParseException e) {
             throw new RestException("Cannot read the certificate of a verified signature: " + e.getMessage(), 500, e);
         }
+    }
+
+    /**
+     * Whether the signature is a valid signature of the document: SecPKI verifies it without error
+     * and finds it valid.
+     */
+    private final boolean isSignatureValid(byte[] document, byte[] signature, RequestContext context, Connection dbConn)
+            throws RestException {
+        ResVerifySignature result = verifySignature(document, signature, false, context, dbConn);
+        return result.getStatusCode() == 0 && ObjectUtils.isTrue(result.getValid());
     }
 
     /**
@@ -5945,6 +6281,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // update status
+    ServiceLocator.getInstance().getService(WorkflowMailNotifier.class).notifyApproval(portfolio, approval);
     WorkflowTask params = WorkflowTask.create(portfolio, 43);
     updatePortfolioStatus(portfolio, stepID, params, rqc, con);
 
@@ -6010,6 +6347,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // update status
+    ServiceLocator.getInstance().getService(WorkflowMailNotifier.class).notifyApproval(portfolio, approval);
     WorkflowTask params = WorkflowTask.create(portfolio, 44);
     updatePortfolioStatus(portfolio, stepID, params, rqc, con);
 
@@ -6142,6 +6480,35 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
   }
 
   /**
+   * Whether the form fields are flattened when the step signs: it is the last open step of the
+   * portfolio, so no later signer fills them in.
+   */
+  private boolean shouldFlattenFormFields(WorkflPortfolio portfolio, WorkflPfStep workflPfStep, RequestContext requestContext,
+      Connection connection) throws ServiceException, SQLException {
+    for (WorkflPfStep other : new WorkflPfStepDao2(requestContext, getRequestContext())
+        .findByPortfolioOrdered(portfolio.getId(), connection)) {
+      if (!other.getId().equals(workflPfStep.getId()) && !other.isProcessed()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * The name a directly signed portfolio gets: the name of its first document, or the current
+   * time's default Date text when it has none (as SignaturePortalPortfolioServiceImpl names a
+   * portfolio created without a name).
+   */
+  private static String createDefaultWorkflowName(Long portfolioId, RequestContext rqc, Connection con)
+      throws ServiceException, SQLException {
+    List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolio(portfolioId, false, false, con);
+    if (!documents.isEmpty() && StringUtil.hasText(documents.get(0).getDocumentName())) {
+      return documents.get(0).getDocumentName();
+    }
+    return new Date().toString();
+  }
+
+  /**
    * Sets up the workflow of the portfolio according to the preset.
    */
   private final WorkflPortfolio createWorkflowPortfolio(WorkflPortfolio portfolio, WorkflowPreset preset, Long presetTypeID, WorkflowConf presetSettings, RequestContext rqc, Connection con) throws ServiceException, SQLException, RestException {
@@ -6153,7 +6520,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     Long actionID = 1L; // default action
 
     // check if the concurrent sign option is set
-    if(WorkflActionTypeDao.allowsConcurrentSteps(presetTypeID.intValue()) && presetSettings.isConcurrent()) {
+    if(WorkflActionTypeDao.isSignatureType(presetTypeID.intValue()) && presetSettings.isConcurrent()) {
       if(presetSettings.isConcurrentReview())
         actionID = 2L;
       else if(presetSettings.isConcurrentSign())
@@ -6196,9 +6563,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     portfolio.setCurrentStepId(ps.getId());
     portfolio.setPresetId(preset.getId());
     portfolio.setDescription(preset.getDescription());
-    portfolio.setConfiguration(preset.getConfiguration());
     portfolio.setName(name);
-    portfolio.setWorkflowEnabled(Boolean.TRUE);
     try {
       PortfolioDao2 dao = DaoFactory.getDao(PortfolioDao2.class);
       dao.update(portfolio, con);

@@ -83,6 +83,18 @@ public final class LicenceManager {
     }
 
     /**
+     * Refuses an action that needs the licence (e.g. approving a login) when no valid, unexpired
+     * licence is installed.
+     */
+    public void checkOption() throws LicenceException {
+        try {
+            validLicence();
+        } catch (LicenceExhaustedException e) {
+            throw new LicenceException(0, e.getMessage(), null);
+        }
+    }
+
+    /**
      * The licence with a valid, unexpired licence installed; otherwise refuses.
      */
     static License validLicence() throws LicenceExhaustedException {

@@ -49,6 +49,23 @@ public class MobileDeviceDao extends BaseDao<MobileDevice> {
     }
 
     /**
+     * The devices of the SecSign ID with the device hash (the bytes of the hash text, as
+     * {@link DeviceHashCodec#decode} gives them back from the coded hash).
+     *
+     * @throws EmailPatternException with code 10 when the devices cannot be read
+     */
+    public List<MobileDevice> findByDeviceHash(Long secSignIdId, byte[] deviceHash, Connection connection) throws EmailPatternException {
+        final MobileDevice filter = new MobileDevice();
+        filter.setSecSignIdId(secSignIdId);
+        filter.setHash(new String(deviceHash));
+        try {
+            return findMatching(filter, connection);
+        } catch (SQLException e) {
+            throw new EmailPatternException("Cannot read the mobile devices of SecSign ID " + secSignIdId + " by device hash: " + e.getMessage(), 10, e);
+        }
+    }
+
+    /**
      * Deletes the device with the given id.
      *
      * @return the number of devices deleted

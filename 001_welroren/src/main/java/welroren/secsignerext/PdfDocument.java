@@ -929,6 +929,79 @@ public class PdfDocument implements Iterable<PdfRevision> {
     }
 
 
+    /** Page attributes a page may take over from its ancestors in the page tree. */
+    private static final String[] INHERITED_PAGE_KEYS = {"Resources", "MediaBox", "CropBox", "Rotate"};
+
+    /**
+     * Appends the pages of the other PDF after the last page of this one, as an incremental
+     * update: the objects of the other document are taken over behind this document's objects
+     * (renumbered by the builder) and its pages are hung into this document's page tree root.
+     * Only the pages come over, not the other document's catalog (form, outlines). The document
+     * then holds the merged bytes.
+     */
+    public void append(byte[] other) throws ParseException, PdfException, IOException {
+        if (cipher != null) {
+            throw new PdfException("Encrypted documents cannot be merged", 3);
+        }
+        PdfDocument source = new PdfDocument(other);
+        if (source.cipher != null) {
+            throw new PdfException("Encrypted documents cannot be merged", 3);
+        }
+        List<PdfPage> sourcePages = source.loadPages();
+        PdfDictionary sourceCatalog = source.getRootCatalog();
+        // Attributes a page inherits from the other page tree are put on the page itself, as it
+        // gets a new parent.
+        for (PdfPage page : sourcePages) {
+            if (page.getObjectNumber() <= 0) {
+                throw new PdfException("The document to append has a page without object number", 1);
+            }
+            PdfDictionary pageDict = page.getPageDict();
+            for (String key : INHERITED_PAGE_KEYS) {
+                PdfObject node = source.resolveObject(pageDict.getObject("Parent"));
+                Set<Integer> seen = new HashSet<>();
+                while (!pageDict.hasKey(key) && node instanceof PdfDictionary && seen.add(node.getObjectNumber())) {
+                    PdfValue2 value = ((PdfDictionary) node).getObject(key);
+                    if (value != null) {
+                        pageDict.putEntry(key, value.copy());
+                    }
+                    node = source.resolveObject(((PdfDictionary) node).getObject("Parent"));
+                }
+            }
+        }
+
+        PdfDocumentBuilder builder = new PdfDocumentBuilder(this);
+        int offset = nextObjectNumber - 1;
+        for (Integer number : new TreeMap<>(source.xref).keySet()) {
+            PdfObject object = source.getObject(number);
+            if (object == null || object == sourceCatalog || object instanceof PdfDictionary
+                    && (((PdfDictionary) object).isType("XRef") || ((PdfDictionary) object).isType("ObjStm"))) {
+                continue;
+            }
+            builder.appendObject(object, offset);
+        }
+        nextObjectNumber += source.nextObjectNumber - 1;
+
+        PdfValue2 rootValue = builder.getCatalog().getObject("Pages");
+        PdfDictionary root = ((PdfDictionary) resolveObject(rootValue)).copy();
+        root.setReference(rootValue.getObjectNumber(), rootValue.getGeneration());
+        PdfValue2 kidsValue = root.getObject("Kids");
+        PdfArray kids = (PdfArray) resolveObject(kidsValue);
+        if (kidsValue instanceof PdfIndirectReference) {
+            kids = kids.copy();
+            kids.setReference(kidsValue.getObjectNumber(), kidsValue.getGeneration());
+            builder.createObjectEntry(kids);
+        } else {
+            root.putEntry(PdfName.KIDS, kids);
+        }
+        for (PdfPage page : sourcePages) {
+            page.getPageDict().putEntry(PdfName.PARENT, root.toReference());
+            kids.add(new PdfIndirectReference(page.getObjectNumber() + offset, 0));
+        }
+        root.putEntry(PdfName.COUNT, PdfInteger.valueOf(getPageCount() + sourcePages.size()));
+        builder.createObjectEntry(root);
+        load(builder.serialize());
+    }
+
     // ---------------------------------------------------------------- filling and signing
 
     /** Fills the form fields named by the items; a changed document is written as an incremental update. */

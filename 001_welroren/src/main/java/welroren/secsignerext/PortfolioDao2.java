@@ -45,6 +45,15 @@ public class PortfolioDao2 extends BaseDao<WorkflPortfolio>
         return portfolio != null && Integer.valueOf( WorkflPortfolio.STATUS_CREATED ).equals( portfolio.getStatus() );
     }
 
+    /**
+     * A portfolio made from a workflow template takes its steps from the template, so it may have
+     * none while the template has none.
+     */
+    public static boolean isTemplate( WorkflPortfolio portfolio )
+    {
+        return portfolio != null && portfolio.getWorkflowTemplateId() != null;
+    }
+
     public static boolean isDirectSignature( WorkflPortfolio portfolio )
     {
         return portfolio != null && Boolean.TRUE.equals( portfolio.getDirectSignature() );

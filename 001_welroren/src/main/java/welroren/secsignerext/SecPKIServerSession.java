@@ -2,15 +2,27 @@ package welroren.secsignerext;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
+import welroren.pintan.bo.PinTanAdmin;
+import welroren.pintan.bo.ResGetPinTanAdminAdmin;
+import welroren.pintan.bo.ResWritePinTanAdmin;
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
+import welroren.secpki.bo.TrustedCAAccess;
+import welroren.user.bo.PersonDataChoice;
+import welroren.user.bo.PersonDataType;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.DataItemAccess;
+import welroren.workflow.bo.ProcessAccess;
 
 /**
  * The server side of one PKI API request: holds the request, checks the client's TLS login
@@ -19,11 +31,14 @@ import welroren.user.bo.UserId;
 public class SecPKIServerSession extends ServerSession {
 
   private static final int STATUS_ERROR = 1;
+  /** The policy type of the PIN accounts, whose rules the administration console edits. */
+  private static final int PIN_POLICY_TYPE = 1;
 
   private final DaoConfig connection;
   private SecPKIRequest request;
   private boolean soap;
-  private SecPKIResponse response;
+  /** A SecPKIResponse, or for the console's PIN policy requests a ResGetPinTanAdminAdmin / ResWritePinTanAdmin. */
+  private Serializable response;
 
   public SecPKIServerSession(final DaoConfig connection, final InetAddress clientAddress, final Long orgId) {
     super(null, null, clientAddress, null, orgId);
@@ -80,6 +95,7 @@ public class SecPKIServerSession extends ServerSession {
   }
 
   /** Runs the request at the server part its name names. */
+  @SuppressWarnings("unchecked")
   public void executeRequest(final Connection con) throws ServiceException {
     final String name = request.getRequestName();
     try {
@@ -111,6 +127,69 @@ public class SecPKIServerSession extends ServerSession {
         case "welroren.secappserver.pki.PKIUserSecAppServer.reqUpdateUserId":
           response = DaoFactory.getDao(UserIdManager.class).updateUserCertificate((UpdateUserCertRequest) request, false, null, con);
           break;
+        case "GetPinTanAdmin":
+          response = pinTanAdminResult(DaoFactory.getDao(PinTanAdminFactory.class).getPinTanAdmin(con, PIN_POLICY_TYPE, requestOrgId(con)));
+          break;
+        case "WritePinTanAdmin":
+          response = writePinTanAdmin((PinTanAdmin) argument(0), con);
+          break;
+        case "GetTrustedCAs":
+          response = listResponse(new CAListResponse(), TrustedCaDao.findAllForOrg(requestOrgId(con), con));
+          break;
+        case "GetTrustedCAAccesses":
+          response = listResponse(new AccessListResponse(), DaoFactory.getDao(TrustedCAAccessDao.class).findMatching(trustedCAAccess(requestOrgId(con), null), con));
+          break;
+        case "AssignTrustedCAs":
+          response = assignTrustedCAs(requestOrgId(con), (Integer[]) argument(1), (Integer[]) argument(2), con);
+          break;
+        case "GetUserGroups":
+          response = listResponse(new ListResponse(), DaoFactory.getDao(UserGroupDao.class).findByOrgId(con, requestOrgId(con)));
+          break;
+        case "GetPersonDataTypes":
+          final PersonDataType typeFilter = new PersonDataType();
+          typeFilter.setOrgId(requestOrgId(con));
+          response = listResponse(new ListResponse(), DaoFactory.getDao(PersonDataTypeDao.class).findMatching(typeFilter, con));
+          break;
+        case "GetPersonDataChoices":
+          final PersonDataChoice choiceFilter = new PersonDataChoice();
+          choiceFilter.setPersonDataTypeId((Long) argument(0));
+          response = listResponse(new ListResponse(), DaoFactory.getDao(PersonDataChoiceDao.class).findMatching(choiceFilter, con));
+          break;
+        case "SetPersonDataChoices":
+          final Set<String> choices = new LinkedHashSet<>();
+          for (final PersonDataChoice choice : (PersonDataChoice[]) argument(1)) {
+            choices.add(choice.getChoice());
+          }
+          DaoFactory.getDao(PersonDataChoiceDao.class).updateChoices((Long) argument(0), choices, con);
+          response = new SecPKIResponse(0, "OK");
+          break;
+        case "GetProcessAccesses":
+          final ProcessAccess processFilter = new ProcessAccess();
+          processFilter.setUserGroupId(((Integer) argument(0)).longValue());
+          processFilter.setActive(null);
+          response = listResponse(new ListResponse(), DaoFactory.getDao(ProcessAccessDao.class).findMatching(processFilter, con));
+          break;
+        case "SaveProcessAccesses":
+          final ProcessAccessDao processAccesses = DaoFactory.getDao(ProcessAccessDao.class);
+          processAccesses.replaceAll((List<ProcessAccess>) argument(0), false, con);
+          for (final ProcessAccess removed : (List<ProcessAccess>) argument(1)) {
+            processAccesses.remove(removed, con);
+          }
+          response = new SecPKIResponse(0, "OK");
+          break;
+        case "GetDataItemAccesses":
+          final DataItemAccess itemFilter = new DataItemAccess();
+          itemFilter.setUserGroupId(((Integer) argument(0)).longValue());
+          response = listResponse(new ListResponse(), DaoFactory.getDao(DataItemAccessDao.class).findMatching(itemFilter, con));
+          break;
+        case "SaveDataItemAccesses":
+          final DataItemAccessDao itemAccesses = DaoFactory.getDao(DataItemAccessDao.class);
+          itemAccesses.saveAll((List<DataItemAccess>) argument(0), con);
+          for (final DataItemAccess removed : (List<DataItemAccess>) argument(1)) {
+            itemAccesses.remove(removed, con);
+          }
+          response = new SecPKIResponse(0, "OK");
+          break;
         default:
           response = request.getErrorResponse(STATUS_ERROR, "The request " + name + " is not supported by this server.");
       }
@@ -122,10 +201,64 @@ public class SecPKIServerSession extends ServerSession {
     Logger.logSevere("SecPKI-API request end: " + name + " -> " + response);
   }
 
+  /** The org of the request: by its short name, else the org of the virtual host. */
+  private Long requestOrgId(final Connection con) {
+    return request.getOrgShortName() == null ? getOrgId() : OrgDao.getOrgIdByShortName(request.getOrgShortName(), con);
+  }
+
+  /** The i-th argument of a request of the administration console. */
+  private Serializable argument(final int i) {
+    return ((ConsoleRequest) request).getArguments()[i];
+  }
+
+  private static ListResponse listResponse(final ListResponse response, final List<?> list) {
+    response.setList(list);
+    return response;
+  }
+
+  private static ResGetPinTanAdminAdmin pinTanAdminResult(final PinTanAdmin pinTanAdmin) {
+    final ResGetPinTanAdminAdmin result = new ResGetPinTanAdminAdmin();
+    result.setStatusCode(0);
+    result.setPinTanAdmin(pinTanAdmin);
+    return result;
+  }
+
+  /** Stores the PIN account policy the console sent as the policy of the request's org. */
+  private ResWritePinTanAdmin writePinTanAdmin(final PinTanAdmin pinTanAdmin, final Connection con) throws Exception {
+    pinTanAdmin.setOrgId(requestOrgId(con));
+    if (pinTanAdmin.getPolicyTypeId() == null) {
+      pinTanAdmin.setPolicyTypeId(Long.valueOf(PIN_POLICY_TYPE));
+    }
+    DaoFactory.getDao(PinTanAdminFactory.class).save(pinTanAdmin, con);
+    final ResWritePinTanAdmin result = new ResWritePinTanAdmin();
+    result.setStatusCode(0);
+    result.setStatusMsg("OK");
+    return result;
+  }
+
+  private static TrustedCAAccess trustedCAAccess(final Long orgId, final Integer trustedCAId) {
+    final TrustedCAAccess access = new TrustedCAAccess();
+    access.setOrgId(orgId);
+    access.setTrustedCAId(trustedCAId == null ? null : trustedCAId.longValue());
+    return access;
+  }
+
+  /** Gives the org the trusted CAs of assign and takes those of unassign from it. */
+  private static SecPKIResponse assignTrustedCAs(final Long orgId, final Integer[] assign, final Integer[] unassign, final Connection con) throws Exception {
+    final TrustedCAAccessDao accesses = DaoFactory.getDao(TrustedCAAccessDao.class);
+    for (final Integer caId : assign) {
+      accesses.insert(trustedCAAccess(orgId, caId), con);
+    }
+    for (final Integer caId : unassign) {
+      accesses.deleteMatching(trustedCAAccess(orgId, caId), con);
+    }
+    return new SecPKIResponse(0, "OK");
+  }
+
   /** The response, encoded as the request came: SOAP XML or a serialized Java object. */
   public HttpContent getResponse() throws IOException {
     if (soap) {
-      final HttpContent content = new HttpContent(SoapRequestParser.toSoap(response).getBytes(StandardCharsets.UTF_8), "UTF-8", null);
+      final HttpContent content = new HttpContent(SoapRequestParser.toSoap((SecPKIResponse) response).getBytes(StandardCharsets.UTF_8), "UTF-8", null);
       content.setMimeType("application/soap+xml");
       return content;
     }

@@ -76,7 +76,7 @@ public class SecSignDeviceService extends RestRequest
 			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get the mobile device list of a secsign id.", 403);
 		}				
 		try {
-			MobileDevice[] devices = getSecSignIdBl().getMobileDevices(secsignID, null, utilCon);
+			MobileDevice[] devices = getAuthService().getMobileDevices(secsignID, null, utilCon);
 			Logger.logSevere("Got " + devices.length + " MobileDevices for SecSignID " + secsignID.getUserName());
 			// filter the out of date devices
 			Map<Object, MobileDevice> deviceMap = new HashMap<Object, MobileDevice>();
@@ -102,7 +102,7 @@ public class SecSignDeviceService extends RestRequest
 			// Ascending by index.
 			mobileDevices.sort(Comparator.comparing(MobileDevice::getIndex));
 
-			SecSignIdUseDao useDao = new SecSignIdUseDao(requestContext, getDataSource());
+			SecSignIdUseDao useDao = new SecSignIdUseDao(requestContext, getRequestContext());
 			
 			// build the final device list
 			List<Map<String, Object>> deviceList = new ArrayList();		
@@ -127,7 +127,7 @@ public class SecSignDeviceService extends RestRequest
 			Logger.logSevere("Returning filtered list with " + mobileDevices.size() + " MobileDevices for SecSignID " + secsignID.getUserName());
 			result.put("devicelist", deviceList);			
 			
-		} catch (EmailPatternException au) {
+		} catch (SQLException au) {
 			throw new RestException("Can't get mobile devices for SecSign ID " + secsignID.getUserName() + ": " + au.getMessage(), 500, au);						
 		}				
 	}
@@ -174,12 +174,9 @@ public class SecSignDeviceService extends RestRequest
 			}
 
 			boolean passwordOK = false;
-			// A RestException from the check passes through unchanged. Every other failure becomes
-			// the generic 401.
+			// Every failure of the check becomes the generic 401.
 			try {
-				passwordOK = getSecSignIdBl().checkPassword(secsignID,oldPassword, getClientAddress(), getRequestContext().getRandom(), false,false,false,false, 401, utilCon);
-			} catch (RestException e) {
-				throw e;
+				passwordOK = getSecSignIdBl().checkPassword(secsignID, oldPassword, false, utilCon);
 			} catch (Exception e1) {
 				throw new RestException("Password is not correct for SecSign ID '" + secsignID.getUserName() + "'.", 401, e1);
 			}
@@ -201,14 +198,14 @@ public class SecSignDeviceService extends RestRequest
 			}
 
 			// When the policy check fails, this branch assigns no result and throws nothing.
-			if (getSecSignIdBl().checkPasswordPolicy(newPassword, oldPassword, secsignID.getUserName(), null, 2, getOrgId(), utilCon))
+			if (getSecSignIdService().isPasswordAllowed(newPassword, oldPassword, secsignID.getUserName(), null, 2, getOrgId(), utilCon))
 			{
 				if (isReset)
 				{
 					Logger.logSevere("Old password is correct and new password matches the password policy. Will set the new password for SecSign ID " + secsignID.getUserName() + " because this a required password change by the server.");
 					try {
 						new PasswordService(requestContext, null).updatePassword(secsignID, newPassword, false, utilCon);
-					} catch (EmailPatternException | ServiceException | SQLException e) {
+					} catch (ServiceException | SQLException e) {
 						throw new RestException("Could not update the user password: " + e.getMessage(), 500, e);
 					}
 				}
@@ -249,9 +246,9 @@ public class SecSignDeviceService extends RestRequest
 
 					try
 					{
-						Map<String, Object> authSessionMap = createAuthSession(secsignID.getUserName(), serviceName, serviceAddress, "SecSign ID REST", serviceName, false, true, 
+						AuthSession authSession = createAuthSession(secsignID.getUserName(), serviceName, serviceAddress, "SecSign ID REST", serviceName, false, true, 
 								false, webAuthReq , 0, null, actions, utilCon);					
-						fillAuthSessionMap(map, authSessionMap);
+						fillAuthSessionMap(map, authSession);
 						
 					} catch (RestException re) {
 						// Error code 2000006 is returned to the client under "exception" instead
@@ -361,11 +358,11 @@ public class SecSignDeviceService extends RestRequest
 
 			try
 			{
-				Map<String, Object> authSessionValues = createAuthSession(secsignID.getUserName(), serviceName, serviceAddress,
+				AuthSession authSession = createAuthSession(secsignID.getUserName(), serviceName, serviceAddress,
 						"SecSign ID REST", serviceName, false, true,
 						false, webAuthReq, 0, null, actions, utilCon);
 				
-				fillAuthSessionMap(authSessionMap, authSessionValues);				
+				fillAuthSessionMap(authSessionMap, authSession);				
 			} catch (RestException re) {
 				if (re.getErrorCode() == 2000006)
 				{

@@ -3058,7 +3058,11 @@ public class SecSignIdRestResource extends UserResource
         protected void resetUserIdData(String userName, RequestContext sessionInfo, Connection connection)
                 throws RestException, SQLException, ServiceException {
                 final SecSignID secSignID = this.loadSecSignId(userName, sessionInfo, connection);
-                this.resetUserIdDataForUserId(secSignID.getUserIdId(), sessionInfo, connection);
+                try {
+                        new UserIdManager(sessionInfo, this.getRequestContext()).resetIdProfile(secSignID.getUserIdId(), connection);
+                } catch (DatabaseException e) {
+                        throw new RestException("Cannot reset id profile of SecSignID '" + secSignID.getUserName() + "': " + e.getMessage(), e);
+                }
         }
 
         /*
@@ -4484,6 +4488,14 @@ public class SecSignIdRestResource extends UserResource
    * @param pSecSignIdentity SecSign ID to update the softkey for.
    * @param pRequestContext Current request context.
    */
+
+  /**
+   * The service keeping the soft keys (soft sign units) of the users.
+   */
+  private SoftSignUnitService getSoftKeyManager() throws RestException
+  {
+    return ServiceLocator.getInstance().getService(SoftSignUnitService.class);
+  }
 
   private final void updateSoftKey(String pSecSignIdentity, RequestContext pRequestContext, Connection pConnection) throws RestException
   {

@@ -2,14 +2,17 @@ package welroren.secsignerext;
 
 import java.net.InetAddress;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import welroren.mobile.bo.ExtLdapDir;
+import welroren.mobile.bo.GenericUserGroup;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserId;
 
@@ -99,6 +102,26 @@ public abstract class ServerSession implements SessionContext, ClientInfo, ExtLd
 
   public static boolean isAdministrative(final int type) {
     return type == 12;
+  }
+
+  /**
+   * The user group whose members the session user administers as administrator of a registration
+   * authority (the first group {@link RegistAuthDao#findAdminUserGroups} finds), or null when the
+   * user administers none or it cannot be read; read on the connection of the current thread.
+   */
+  public @Nullable GenericUserGroup getManagedGroup() {
+    final Connection connection = RequestContext.getThreadConnection();
+    if (getUserId() == null || getOrgId() == null || connection == null) {
+      return null;
+    }
+    try {
+      final List<GenericUserGroup> groups = new RegistAuthDao(RequestContext.current(), null)
+          .findAdminUserGroups(this, connection);
+      return groups.isEmpty() ? null : groups.get(0);
+    } catch (ServiceException | SQLException e) {
+      Logger.error(e, "Could not read the user groups the user " + getUserId() + " administers as registration authority administrator");
+      return null;
+    }
   }
 
   /** Types whose sessions have no user behind them. */

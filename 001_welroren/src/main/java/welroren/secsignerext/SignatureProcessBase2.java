@@ -15,8 +15,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public class SignatureProcessBase2 {
 
-    private String collectionId;
-
     private String signProcId;
     private byte[] pdfDocument;
     private String fileName;
@@ -230,13 +228,17 @@ public class SignatureProcessBase2 {
         return stepId;
     }
 
-    /** The collection whose portfolios the process signs, or null for a single portfolio. */
+    /**
+     * The collection whose portfolios the process signs (as the documents' delivery info names it),
+     * or null for a single portfolio.
+     */
     public String getCollectionId() {
-        return collectionId;
-    }
-
-    public void setCollectionId(String collectionId) {
-        this.collectionId = collectionId;
+        for (SmsDeliveryInfo info : getSmsDeliveryInfos()) {
+            if (info != null && info.getCollectionId() != null) {
+                return info.getCollectionId();
+            }
+        }
+        return null;
     }
 
     public Integer getChosenActionType() {

@@ -19,6 +19,7 @@ public class SmsDeliveryInfo {
 	private WorkflPfStep step;
 	private int documentCount;
 	private Long processOptionsId;
+	private String collectionId;
 	private RemoteSigProv gateway;
 	private RemSigProvAccnt gatewayAccount;
 
@@ -52,6 +53,15 @@ public class SmsDeliveryInfo {
 
 	public void setProcessOptionsId(Long processOptionsId) {
 		this.processOptionsId = processOptionsId;
+	}
+
+	/** The collection whose portfolios are signed together, or null for a single portfolio. */
+	public String getCollectionId() {
+		return collectionId;
+	}
+
+	public void setCollectionId(String collectionId) {
+		this.collectionId = collectionId;
 	}
 
 	public RemoteSigProv getGateway() {

@@ -25,6 +25,7 @@ import org.bouncycastle.operator.RuntimeOperatorException;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import welroren.secpki.bo.SoftSignUnit;
+import welroren.user.bo.UserCertificate;
 
 /**
  * The soft sign units of an org: keys and certificates kept on the server for users (soft keys)
@@ -128,6 +129,84 @@ public class SoftSignUnitService {
 		Logger.logInfo("Opened the temporary sign unit " + signUnit + " for the certificate "
 				+ signUnit.getCertificate().getSubject().getCommonName() + ".");
 		return signUnit;
+	}
+
+	/**
+	 * Imports an uploaded PKCS#12 soft key for a user: the key store is opened with its password
+	 * (which proves the password and finds the key), then kept as the user's SoftSignUnit with the
+	 * certificate of the key, and that certificate is stored for the user (UserCertificate, with
+	 * its UserCrtBelongsTo row) linked to the new unit. A null argument takes the value from the key
+	 * store or its certificate, as described per parameter.
+	 *
+	 * @param alias the alias of the key in the key store, or null for its first key.
+	 * @param softKey the PKCS#12 key store.
+	 * @param certificateChain the certificate chain of the key, or null for the chain in the key store.
+	 * @param password the password of the key store.
+	 * @param keyPassword the password of the key, or null when it is the key store password.
+	 * @param name the name of the unit, or null for the common name of the certificate.
+	 * @param orgId the org of the unit.
+	 * @param userIdId the user the soft key belongs to.
+	 * @param sealOnly whether the unit only seals.
+	 * @param description the description of the unit, or null.
+	 * @param certificateTypeId the type the certificate is stored with for the user.
+	 * @param certSourceId the source of the certificate, or null.
+	 * @param certProfileId the certificate profile the certificate was issued with, or null.
+	 * @param holderName the holder of the unit, or null for the subject of the certificate.
+	 * @param certName the name of the certificate, or null for its common name.
+	 * @param activationDate the date the unit is active from, or null for now.
+	 * @param validFrom the date the unit may be used from, or null for the start of the certificate.
+	 * @param validTo the date the unit may be used to, or null for the end of the certificate.
+	 * @param validNotBefore the start of the certificate, or null to read it from the certificate.
+	 * @param validNotAfter the end of the certificate, or null to read it from the certificate.
+	 * @return the stored unit.
+	 * @throws ServiceException when the key store cannot be opened with the password or holds no key.
+	 */
+	public SoftSignUnit importSoftKey(String alias, byte[] softKey, byte[] certificateChain, String password,
+			String keyPassword, String name, Long orgId, Long userIdId, boolean sealOnly, String description,
+			int certificateTypeId, Integer certSourceId, Long certProfileId, String holderName, String certName,
+			Date activationDate, Date validFrom, Date validTo, Date validNotBefore, Date validNotAfter,
+			Connection connection) throws ServiceException, SQLException, DatabaseException {
+		// Opened only to check the password and read the certificate; the key store is stored as
+		// uploaded, protected by its password.
+		final SignUnit opened = new SignUnit(null, "imported soft key",
+				new NamedSignUnit(alias, null, softKey, certificateChain, "imported soft key", password, keyPassword, false));
+		final X509Cert cert;
+		try {
+			cert = opened.getCertificate();
+		} finally {
+			opened.close();
+		}
+		final String commonName = cert.getSubject().getCommonName();
+
+		final SoftSignUnit unit = new SoftSignUnit();
+		unit.setName(null != name ? name : commonName);
+		unit.setDescription(description);
+		unit.setOrgId(orgId);
+		unit.setUserIdId(userIdId);
+		unit.setSealOnly(sealOnly);
+		unit.setPrivateKey(softKey);
+		unit.setCertificate(cert.getEncoded());
+		unit.setCertName(null != certName ? certName : commonName);
+		unit.setHolderName(null != holderName ? holderName : cert.getDisplayName());
+		unit.setValidNotBefore(null != validNotBefore ? validNotBefore : cert.getNotBefore());
+		unit.setValidNotAfter(null != validNotAfter ? validNotAfter : cert.getNotAfter());
+		unit.setValidFrom(null != validFrom ? validFrom : unit.getValidNotBefore());
+		unit.setValidTo(null != validTo ? validTo : unit.getValidNotAfter());
+		unit.setActive(Boolean.TRUE);
+		unit.setActivationDate(null != activationDate ? activationDate : new Date());
+		dao().insert(unit, connection);
+
+		final UserCertificate userCertificate = new UserCertificate();
+		userCertificate.setCertificate(cert.getEncoded());
+		userCertificate.setCertificateTypeId(Long.valueOf(certificateTypeId));
+		userCertificate.setUserCertSourceId(null == certSourceId ? null : Long.valueOf(certSourceId.longValue()));
+		userCertificate.setCertProfileId(certProfileId);
+		userCertificate.setSoftSignUnitId(unit.getId());
+		userCertificate.setUserIdId(userIdId);
+		DaoFactory.getDao(UserCertificateBL.class).insertCertificate(userCertificate, false, connection);
+		Logger.logInfo("Imported the soft key " + unit.getId() + " with the certificate " + cert.getDisplayName()
+				+ " for user " + userIdId + " in org " + orgId + ".");
+		return unit;
 	}
 
 	/**

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.awt.image.BufferedImage;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
@@ -13,6 +14,7 @@ import java.util.Set;
 import welroren.http.TCPHostPort;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
+import welroren.user.bo.UserStatus;
 
 /**
  * The REST page of the TOTP onboarding. A read request creates a new TOTP shared secret with its key URI and QR code,
@@ -94,7 +96,7 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 		{
 			final ServerConfig serverConfig = RequestContext.current().getServerConfig();
 			final TCPHostPort hostAndPort;
-			try { hostAndPort = serverConfig.getPublicHostPort(secSignId.getOrgId()); }
+			try { hostAndPort = toHostPort(serverConfig.getPublicHostPort(secSignId.getOrgId())); }
 			catch(MalformedURLException mue)
 			{
 				throw new RestException("Could not create a TOTP QR code since the SecSign ID Server public host is not set: "
@@ -154,6 +156,22 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 		return totp;
 	}
 
+	/**
+	 * The configured public host and port ("host" or "host:port") of the SecSign ID Server; without
+	 * a port the HTTPS port.
+	 *
+	 * @throws MalformedURLException The value is not set or is no host and port.
+	 */
+	private static TCPHostPort toHostPort(final String publicHostPort) throws MalformedURLException
+	{
+		if(StringUtil.isNullOrEmpty(publicHostPort))
+			throw new MalformedURLException("No public host and port is configured");
+		final URL url = new URL("https://" + publicHostPort);
+		if(url.getHost().isEmpty())
+			throw new MalformedURLException("The public host and port '" + publicHostPort + "' names no host");
+		return new TCPHostPort(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
+	}
+
 	private static byte[] generateTotpSecret(final String userName)
 	{
 		Logger.logNotice("Generating a TOTP shared secret (SHA-1) for the SecSign ID user " + userName);
@@ -190,7 +208,7 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 		final String totp = getRequestParam("otp");
 		final String totpSecret = handler.getTempTotpSecret();
 		if(StringUtil.isNullOrEmpty(totp))
-			throw new RestException(ErrorCatalog.format(this.getPageKey(), 50004031), 500);
+			throw new RestException(ErrorCatalog.format(this.getLanguageCode(), 50004031), 500);
 
 		final boolean stepupSuccess;
 		SecSignID secsignid = handler.getSecSignId();
@@ -228,7 +246,8 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 		if(stepupSuccess)
 		{
 			updateTotpSecret(totpSecret, handler.getSecSignId(), requestContext, connection);
-			final String secsignIdInfo = loadIdProfile(handler.getSecSignId(), true, requestContext, connection);
+			// The profile goes to the client as JSON text in "secsignidinfo".
+			final String secsignIdInfo = JsonWriter.toJson(IdProfileDao.toMap(loadIdProfile(handler.getSecSignId().getUserName(), true, requestContext, connection)));
 			result.putAll(handler.completeStep(OnboardingHandler.SessionState.ONBOARDING, LoginMethod.TOTP_WITH_PW, secsignIdInfo, this, requestContext, connection));
 		}
 		else
@@ -253,7 +272,7 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 		throws RestException, SQLException, ServiceException
 	{
 		Logger.logInfo("Updating the TOTP shared secret of the SecSign ID '" + secsignid.getUserName() + "'.");
-		final PasswordService secsignBl = new PasswordService(requestContext, this.getConfig());
+		final PasswordService secsignBl = new PasswordService(requestContext, this.getRequestContext());
 		final SecSignID query = new SecSignID();
 		query.setId(secsignid.getId());
 
@@ -312,7 +331,14 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 			   RestException
 	{
 		// Lock states 2 and 3 abort before any TOTP check, and no use is logged for them.
-		final int lockState = getService().getLockState(secsignid, connection);
+		final UserStatus status;
+		try { status = new UserStatusService(requestContext, null).getUserStatus(connection, secsignid.getUserIdId()); }
+		catch(SQLException e)
+		{
+			throw new EmailPatternException("Cannot read the status of SecSign ID '" + secsignid.getUserName() + "': " + e.getMessage(), 10, e);
+		}
+		// The status type of the user: 2 blocked, 3 locked irrevocably.
+		final int lockState = (null == status || null == status.getUserStatusTypeId()) ? 0 : status.getUserStatusTypeId().intValue();
 		if(2 == lockState)
 			throw new EmailPatternException("SecSign ID is locked!", 11);
 		else if(3 == lockState)
@@ -371,7 +397,7 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 
 		final SecSignIdUseDao useDao = new SecSignIdUseDao(requestContext, null);
 		SecSignIDUse use = new SecSignIDUse();
-		use.setUseDate(creationTime);
+		use.setCreatedDate(creationTime);
 		use.setSecSignIdId(secsignid.getId());
 		if(success)
 		{
@@ -384,10 +410,9 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 												37,
 												le);
 			}
+			// The login is recorded by the use row below (dated creationTime); the SecSign ID has no
+			// last-login column of its own.
 			use.setSecSignIDUseTypeId(35L);
-			// The last login is updated before the use is inserted, so a later insert failure
-			// still leaves it updated.
-			getService().updateLastLogin(secsignid.getUserId(), creationTime, connection);
 		}
 		else
 			use.setSecSignIDUseTypeId(36L);

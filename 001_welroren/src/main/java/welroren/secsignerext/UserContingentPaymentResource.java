@@ -6,6 +6,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -66,11 +67,11 @@ public class UserContingentPaymentResource extends RestRequest
                 } catch (final DaoException e) {
                     throw new RestException("Can't get stripe transaction", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
                 }
-                updateSession();
+                serverSession.touchSession();
             }
         } else if ("ItemsChanged".equalsIgnoreCase(getParamAt(0)) && getParamCount() >= 1) {
             if (!handleMigratedUser(rc, dbConn)) {
-                updateSession();
+                serverSession.touchSession();
             }
         } else if ("Failure".equalsIgnoreCase(getParamAt(0))) {
             // do nothing
@@ -92,7 +93,7 @@ public class UserContingentPaymentResource extends RestRequest
                         dbConn);
         if (assignedUser != null) {
             final UserContingent contingent =
-                    DaoFactory.getDao(UserContingentDao.class).getById(assignedUser.getUserContingentId(), dbConn);
+                    DaoFactory.getDao(UserContingentDao.class).findById(assignedUser.getUserContingentId(), dbConn);
             // An unconfirmed assignment only sets contingentnotconfirmed; the guest flags keep
             // their defaults.
             if (!assignedUser.getConfirmed()) {
@@ -103,7 +104,7 @@ public class UserContingentPaymentResource extends RestRequest
                 if (!contingent.getAdmin().equals(serverSession.getUserId())) {
                     final String adminname =
                             DaoFactory.getDao(PasswordService.class)
-                                    .getSecSignId(contingent.getAdmin(), dbConn).getSecSignIdValue();
+                                    .findByUserId(contingent.getAdmin(), dbConn).getUserName();
                     map.put("isguestincontingent", true);
                     map.put("isguestincontingentadmin", adminname);
                 }
@@ -112,7 +113,7 @@ public class UserContingentPaymentResource extends RestRequest
 
         final StripeSubServiceInterface stripeSubs = ServiceLocator.getInstance().getService(StripeSubServiceInterface.class);
         try {
-            map.put("userhassub", stripeSubs.getByUserId(serverSession.getSecSignId().getUserIdId()) != null);
+            map.put("userhassub", stripeSubs.getStripeSubByUserId(serverSession.getSecSignId().getUserIdId()) != null);
             map.put("istenant", OrgDao.isTenant(getOrgId3(), dbConn));
         } catch (final DaoException e) {
             throw new RestException("Can't get stripe sub", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
@@ -134,7 +135,7 @@ public class UserContingentPaymentResource extends RestRequest
                 Logger.info("There are " + openWorkflows + " active Workflows/Signers for this user");
             }
             final long openPfs =
-                    ServiceLocator.getInstance().getService(PfStartService.class)
+                    ServiceLocator.getInstance().getService(WorkflowService.class)
                             .countActiveStartedBy(serverSession.getSecSignId().getUserIdId());
             if (openPfs > 0) {
                 map.put("noopenworkflows", false);
@@ -165,8 +166,8 @@ public class UserContingentPaymentResource extends RestRequest
         final List<CntngntUserType2> userTypes;
         final List<CntngntTemplate> templates;
         try {
-            userTypes = ServiceLocator.getInstance().getService(UserTypeService.class).getByOrg(orgId);
-            templates = ServiceLocator.getInstance().getService(CntngntTemplateService.class).getByOrg(orgId);
+            userTypes = ServiceLocator.getInstance().getService(UserTypeService.class).getUserTypes(orgId);
+            templates = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findAllForOrg(orgId);
         } catch (final DaoException e) {
             throw new RestException("Can't get data from db to render templates", e);
         }
@@ -178,21 +179,23 @@ public class UserContingentPaymentResource extends RestRequest
                     .filter(p -> p.getDeactivated().equals(false))
                     .filter(p -> p.getCntngntPayTypeId().equals(PayType.STRIPE_SUB))
                     .filter(p -> p.getRuntime().equals(RuntimeType.MONTHLY))
-                    .filter(p -> !istenant || !p.getCategoryId().equals(TemplateCategory.PARENT_ONLY))
+                    .filter(p -> !istenant || !TemplateCategory.PARENT_ONLY.equals(p.getVisibility()))
                     .collect(Collectors.toList());
 
             // Exactly one matching template is shown per user type. With more than one, the user
             // type is logged and left out of the list rather than shown with an arbitrary choice.
             if (userTypeTemplates.size() == 1) {
-                userTypeTemplates.get(0).setUserTypeName(userType.getName());
-                userTypeTemplates.get(0).setDescription(userType.getDescription());
-                userTypeTemplates.get(0).setLabel(userType.getLabel());
-                templateMaps.add(ServiceFactory.getInstance().getTemplateBl().toMap(userTypeTemplates.get(0),
-                        getLanguageCode(), getOrgId3()));
+                final Map<String, Object> templateMap = ServiceLocator.getInstance().getService(UserContingentManager.class)
+                        .getTemplateInfo(userTypeTemplates.get(0), getLanguageCode(), getOrgId3());
+                // The template is shown under the name and title of its user type.
+                templateMap.put("usertypename", userType.getName());
+                templateMap.put("label", "de".equalsIgnoreCase(getLanguageCode()) ? userType.getTitleGerman()
+                        : userType.getTitleEnglish());
+                templateMaps.add(templateMap);
                 try {
                     // The flag is added to the map just appended for this user type.
                     templateMaps.get(templateMaps.size() - 1).put("isTenantAdmin",
-                            ServiceLocator.getInstance().getService(UserTypeService.class).isTenantAdmin(userType.getUserTypeId()));
+                            ServiceLocator.getInstance().getService(UserTypeService.class).isTenantAdminUserType(userType.getUserTypeId()));
                 } catch (final DaoException e) {
                     throw new RestException("Can't get if templates is for a tenant admin", e);
                 }
@@ -220,7 +223,7 @@ public class UserContingentPaymentResource extends RestRequest
 
         final List<CntngntTemplate> templates;
         try {
-            templates = ServiceLocator.getInstance().getService(CntngntTemplateService.class).getByOrg(orgId);
+            templates = ServiceLocator.getInstance().getService(CntngntTemplateService.class).findAllForOrg(orgId);
         } catch (final DaoException e) {
             throw new RestException("Can't get data from db to render templates", e);
         }
@@ -245,8 +248,8 @@ public class UserContingentPaymentResource extends RestRequest
 
         if (!oneTimePackages.isEmpty()) {
             for (final CntngntTemplate oneTimePackage : oneTimePackages) {
-                templateMaps.add(ServiceFactory.getInstance().getTemplateBl().toMap(oneTimePackage, getLanguageCode(),
-                        getOrgId3()));
+                templateMaps.add(ServiceLocator.getInstance().getService(UserContingentManager.class)
+                        .getTemplateInfo(oneTimePackage, getLanguageCode(), getOrgId3()));
             }
         }
 
@@ -266,7 +269,7 @@ public class UserContingentPaymentResource extends RestRequest
             final String stripeCustomerId;
             try {
                 stripeCustomerId = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class)
-                        .getStripeCustomerId(serverSession.getSecSignId().getUserIdId(), getOrgId3());
+                        .findStripeCustomerId(serverSession.getSecSignId().getUserIdId(), getOrgId3());
             } catch (final DaoException e) {
                 throw new RestException("Can't get stripeCustomerId for user", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
             }
@@ -279,7 +282,7 @@ public class UserContingentPaymentResource extends RestRequest
             Logger.info("Generating Stripe Customer Portal URL for SecSign ID " + serverSession.getUserName() +
                     " with StripeCustomerId " + stripeCustomerId);
             final String customerPortalURL =
-                    StripeApi.createCustomerPortalUrl(stripeCustomerId, OrgUrlBuilder.buildUrl(getOrgId3(),
+                    StripeApi.createCustomerPortalUrl(stripeCustomerId, UrlBuilder.buildUrl(getOrgId3(),
                             "/rest/v2/UserContingentPayment"), getOrgId3());
             result.put("customerportalurl", customerPortalURL);
 
@@ -291,7 +294,8 @@ public class UserContingentPaymentResource extends RestRequest
         }
 
         // The user contingents use case is switched on per org in its Stripe config.
-        if (!ServiceFactory.getInstance().getStripeConfigService().isUserContingentsEnabled(getOrgId3())) {
+        final StripeConfig stripeConfig = ServiceLocator.getInstance().getService(StripeConfigDao.class).getByOrgId(getOrgId3());
+        if (stripeConfig == null || !Boolean.TRUE.equals(stripeConfig.getUserContEnabled())) {
             throw new RestException("user contingents use case is disabled in the stripe config",
                     HttpURLConnection.HTTP_BAD_REQUEST);
         }
@@ -302,34 +306,34 @@ public class UserContingentPaymentResource extends RestRequest
             throw new RestException("no path parameters are expected", HttpURLConnection.HTTP_BAD_REQUEST);
         }
 
-        if (getBodyParams().isEmpty()) {
+        final Map<String, Long> bodyParams = getBodyParams();
+        if (bodyParams.isEmpty()) {
             throw new RestException("no user types or one times packages given to buy",
                     HttpURLConnection.HTTP_BAD_REQUEST);
         }
 
         final boolean istenant = OrgDao.isTenant(getOrgId3(), dbConn);
-        final StripeConfig stripeConfig = ServiceFactory.getInstance().getStripeConfigService().getConfig(getOrgId3());
         if (stripeConfig == null) {
             throw new RestException("Stripe is not configured", HttpURLConnection.HTTP_BAD_REQUEST);
         }
         // A null live mode means Stripe is switched off for this org. Otherwise the flag is stored
         // with the transaction.
-        final Boolean isLive = stripeConfig.getLiveMode();
+        final Boolean isLive = stripeConfig.getLiveEnv();
         if (isLive == null) {
             throw new RestException("Stripe is disabled", HttpURLConnection.HTTP_BAD_REQUEST);
         }
 
-        Logger.info("User wants to buy: " + JsonUtil.toJson(getBodyParams(), false));
+        Logger.info("User wants to buy: " + JsonUtil.toJson(bodyParams, false));
 
         final List<Pair<CntngntTemplate, Long>> templateAmounts = new LinkedList<>();
         int amountOfItems = 0;
         boolean tenantOnly = false;
         boolean tenantadmins = false;
         int numberOfOneTimesPackages = 0;
-        for (final String identifier : getBodyParams().keySet()) {
+        for (final String identifier : bodyParams.keySet()) {
             // Amounts of zero or below skip the identifier entirely. It is neither looked up nor
             // added to templateAmounts, so such entries need not name a real template.
-            final int amount = getBodyParams().get(identifier).intValue();
+            final int amount = bodyParams.get(identifier).intValue();
             if (amount > 0) {
                 final CntngntTemplate template = getTemplateByName(getOrgId3(), identifier);
                 if (template.getCntngntUserTypeId() == null) {
@@ -345,21 +349,21 @@ public class UserContingentPaymentResource extends RestRequest
                     if (!tenantadmins) {
                         try {
                             tenantadmins = ServiceLocator.getInstance().getService(UserTypeService.class)
-                                    .isTenantAdmin(template.getCntngntUserTypeId());
+                                    .isTenantAdminUserType(template.getCntngntUserTypeId());
                         } catch (final DaoException e) {
                             throw new RestException("Can't check tenantAdmin status", HttpURLConnection.HTTP_INTERNAL_ERROR,
                                     e);
                         }
                     }
 
-                    if (template.getCategoryId().equals(TemplateCategory.TENANT_ONLY)) {
+                    if (TemplateCategory.TENANT_ONLY.equals(template.getVisibility())) {
                         tenantOnly = true;
                     }
                 }
 
                 // The original Long from the body is stored. Line items and subscription updates
                 // take their quantity from it, not from the int used for counting.
-                templateAmounts.add(Pair.of(template, getBodyParams().get(identifier)));
+                templateAmounts.add(Pair.of(template, bodyParams.get(identifier)));
                 amountOfItems += amount;
             }
         }
@@ -416,19 +420,17 @@ public class UserContingentPaymentResource extends RestRequest
                         HttpURLConnection.HTTP_BAD_REQUEST);
             }
 
-            if (UserRoleUpdater.isSysAdmin(serverSession, dbConn)) {
+            if (UserRoleUpdater.isSysAdminMember(serverSession, dbConn)) {
                 throw new RestException("The SysAdmin can't migrate to a tenant.", HttpURLConnection.HTTP_BAD_REQUEST);
             }
         }
-
-        final CntngntTemplateBl templateBl = ServiceFactory.getInstance().getTemplateBl();
 
         Logger.info("Templates to buy:");
         final List<LineItemParam> lineItems = new LinkedList<>();
         for (final Pair<CntngntTemplate, Long> templateAmount : templateAmounts) {
             final CntngntTemplate template = templateAmount.getFirst();
             final LineItemParam lineItemInfo = new LineItemParam(
-                    templateBl.getDisplayName(template, "de".equalsIgnoreCase(getLanguageCode())))
+                    UserContingentManager.getTitle(template, "de".equalsIgnoreCase(getLanguageCode())))
                     .setUnitAmount(template.getPriceAmount().intValue())
                     .setCurrency(template.getPriceCurrency())
                     .putMetadata("TEMPLATE", template.getName())
@@ -443,7 +445,7 @@ public class UserContingentPaymentResource extends RestRequest
                 // The char literals are appended to a String, so each adds one space rather than
                 // being summed as numbers; a template named "Pro" gives the label "Pro  Setup Fee"
                 // with two spaces.
-                final String format = templateBl.getDisplayName(template, "de".equalsIgnoreCase(getLanguageCode())) + ' ' + ' '
+                final String format = UserContingentManager.getTitle(template, "de".equalsIgnoreCase(getLanguageCode())) + ' ' + ' '
                         + "Setup Fee";
                 final LineItemParam setupFee = new LineItemParam(format)
                         .setUnitAmount(template.getSetupFeeAmount().intValue()).setCurrency(template.getPriceCurrency())
@@ -462,8 +464,8 @@ public class UserContingentPaymentResource extends RestRequest
             try {
                 if (istenant) {
                     final List<StripeSub> allSubs =
-                            stripeSubService.getByOrgId(getOrgId3());
-                    final StripeSub userSub = stripeSubService.getByUserId(serverSession.getSecSignId().getUserIdId());
+                            stripeSubService.getStripeSubsByOrgId(getOrgId3());
+                    final StripeSub userSub = stripeSubService.getStripeSubByUserId(serverSession.getSecSignId().getUserIdId());
                     existingSub1 = null;
                     // On a tenant, any subscription on the org that is not canceled blocks a new
                     // one unless the current user owns one, which is then extended. With no
@@ -480,7 +482,7 @@ public class UserContingentPaymentResource extends RestRequest
                             // the all-canceled test.
                             final String userWhoAlreadyBoughtUserTypesOnTenant =
                                     allSubs.stream().filter(p -> !"canceled".equals(p.getStatus()))
-                                            .collect(Collectors.toList()).get(0).getOwner();
+                                            .collect(Collectors.toList()).get(0).getUserName();
                             throw new RestException("Can't create a new Stripe Subscription as the user " +
                                     userWhoAlreadyBoughtUserTypesOnTenant +
                                     " already has one on this tenant", HttpURLConnection.HTTP_BAD_REQUEST);
@@ -489,7 +491,7 @@ public class UserContingentPaymentResource extends RestRequest
                         }
                     }
                 } else {
-                    existingSub1 = stripeSubService.getByUserId(serverSession.getSecSignId().getUserIdId());
+                    existingSub1 = stripeSubService.getStripeSubByUserId(serverSession.getSecSignId().getUserIdId());
                     if (existingSub1 != null) {
                         // On the main org a canceled subscription is treated as none, so the
                         // purchase goes through a new checkout session instead of an update.
@@ -512,15 +514,15 @@ public class UserContingentPaymentResource extends RestRequest
         String stripeCustomerId;
         try {
             stripeCustomerId = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class)
-                    .getStripeCustomerId(serverSession.getSecSignId().getUserIdId(), getOrgId3());
+                    .findStripeCustomerId(serverSession.getSecSignId().getUserIdId(), getOrgId3());
             if (stripeCustomerId == null) {
-                // The customer is created with a hash of email and SecSign ID, not the plain
-                // values. The new id is saved so later purchases and the customer portal reuse the
-                // same customer.
-                final String hashedNameAndEmail = UserMigrationService.hashIdentifier(
-                        ServiceFactory.getInstance().getUserInfoService().getEmail(serverSession.getSecSignId().getUserIdId()),
-                        serverSession.getSecSignId().getSecSignIdValue());
-                final String newStripeCustomerId = StripeApi.createCustomer(getOrgId3(), hashedNameAndEmail);
+                // The customer is created with the email of the ID profile, or the SecSign ID
+                // when that is an email address. The new id is saved so later purchases and the
+                // customer portal reuse the same customer.
+                final String customerEmail = UserMigrationService.getUserEmail(
+                        ServiceLocator.getInstance().getService(IdProfileStore.class).getNameParts(serverSession.getSecSignId().getUserIdId()),
+                        serverSession.getSecSignId().getUserName());
+                final String newStripeCustomerId = StripeApi.createCustomer(getOrgId3(), customerEmail);
                 Logger.debug("Created Stripe Customer " + newStripeCustomerId);
                 ServiceLocator.getInstance().getService(PaymentUserInfoDao.class)
                         .setStripeCustomerId(newStripeCustomerId, serverSession.getSecSignId().getUserIdId(), getOrgId3());
@@ -538,7 +540,7 @@ public class UserContingentPaymentResource extends RestRequest
             Logger.info("There is already a stripe sub. Adding items to it: " + existingSub);
             if (istenant) {
                 Logger.info("Adding items to tenant sub.");
-                StripeApi.updateSubscription(existingSub, templateAmounts, stripeCustomerId,
+                StripeApi.addItemsToSubscription(existingSub, templateAmounts, stripeCustomerId,
                         "de".equalsIgnoreCase(getLanguageCode()), true);
             } else {
                 if (migrateToTenant) {
@@ -547,7 +549,7 @@ public class UserContingentPaymentResource extends RestRequest
                     final Long currentUserTypeOfUser;
                     final PaymentUserInfoDao paymentInfoDao = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class);
                     try {
-                        currentUserTypeOfUser = paymentInfoDao.getUserTypeId(serverSession.getSecSignId().getUserIdId(),
+                        currentUserTypeOfUser = paymentInfoDao.findUserType(serverSession.getSecSignId().getUserIdId(),
                                 getOrgId3());
                     } catch (final DaoException e) {
                         throw new RestException("Can't get user type", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
@@ -559,7 +561,7 @@ public class UserContingentPaymentResource extends RestRequest
                     }
                     Logger.info("Changing subscription user type.");
                 }
-                StripeApi.updateSubscription(existingSub, templateAmounts, stripeCustomerId,
+                StripeApi.addItemsToSubscription(existingSub, templateAmounts, stripeCustomerId,
                         "de".equalsIgnoreCase(getLanguageCode()), false);
             }
 
@@ -599,16 +601,16 @@ public class UserContingentPaymentResource extends RestRequest
             // The transaction is stored before redirecting so the Success callback can find it by
             // checkout session id, org and user.
             final Long transactionId = ServiceLocator.getInstance().getService(StripeTaDao.class)
-                    .create(getOrgId3(),
+                    .createStripeTa(getOrgId3(),
                             checkoutSession.getString("id"), serverSession.getSecSignId().getUserIdId(),
-                            serverSession.getSecSignId().getSecSignIdValue(), mode, isLive,
+                            serverSession.getSecSignId().getUserName(), mode, isLive,
                             checkoutSession.getString("payment_status"), checkoutSession.getString("status"));
 
             // The one-time package is linked to the transaction now, because the checkout result
             // later only carries the session id.
             if (!recurrentPurchase) {
                 ServiceLocator.getInstance().getService(StripeTaContingentServiceInterface.class)
-                        .assignTemplate(templateAmounts.get(0).getFirst(), transactionId,
+                        .createContingent(templateAmounts.get(0).getFirst(), transactionId,
                                 getOrgId3());
             }
 
@@ -625,6 +627,24 @@ public class UserContingentPaymentResource extends RestRequest
         throw methodNotAllowed();
     }
 
+    /**
+     * The posted amounts by template or user type name.
+     */
+    private Map<String, Long> getBodyParams() throws RestException
+    {
+        final Map<String, Long> amounts = new LinkedHashMap<>();
+        for (final Map.Entry<String, Object> param : getParameters().entrySet()) {
+            final Object value = param.getValue();
+            try {
+                amounts.put(param.getKey(), value instanceof Number ? Long.valueOf(((Number) value).longValue())
+                        : Long.valueOf(String.valueOf(value).trim()));
+            } catch (final NumberFormatException e) {
+                throw parseErrorWithCause(param.getKey(), e);
+            }
+        }
+        return amounts;
+    }
+
     @Override
     public StringBuilder getEmptyHtml()
     {
@@ -634,15 +654,15 @@ public class UserContingentPaymentResource extends RestRequest
             return getPattern("user-contingents/usercontingentpaymentoverview.html");
         } else if ("Success".equalsIgnoreCase(getParamAt(0)) && getParamCount() >= 2) {
             final StringBuilder builder = getPattern("pattern/pattern_usercontingentpayment_success.html");
-            StringUtil.insertData(builder, serializeResult(result));
+            StringUtil.insertData(builder, JsonUtil.toJson(result, false));
             return builder;
         } else if ("ItemsChanged".equalsIgnoreCase(getParamAt(0)) && getParamCount() >= 1) {
             final StringBuilder builder = getPattern("pattern/pattern_usercontingentpayment_itemschanged.html");
-            StringUtil.insertData(builder, serializeResult(result));
+            StringUtil.insertData(builder, JsonUtil.toJson(result, false));
             return builder;
         } else if ("Failure".equalsIgnoreCase(getParamAt(0))) {
             final StringBuilder builder = getPattern("pattern/pattern_usercontingentpayment_failure.html");
-            StringUtil.insertData(builder, serializeResult(result));
+            StringUtil.insertData(builder, JsonUtil.toJson(result, false));
             return builder;
         } else {
             return null;
@@ -653,7 +673,8 @@ public class UserContingentPaymentResource extends RestRequest
         @NotNull final Connection dbConn) throws RestException
     {
         final CntngntTemplate template = getTemplateByName(getOrgId3(), identifier);
-        if (ServiceFactory.getInstance().getTemplateBl().usesStarterContingent(getUserType(), getOrgId3())) {
+        if (ServiceLocator.getInstance().getService(UserContingentManager.class)
+                .usesStarterContingent(serverSession.getSecSignId().getUserIdId(), getOrgId3())) {
             // At its only call site the template has no user type, so every user whose type uses
             // the starter contingent is rejected.
             if (template.getCntngntUserTypeId() == null) {
@@ -663,7 +684,7 @@ public class UserContingentPaymentResource extends RestRequest
         }
         // A category is optional. PARENT_ONLY templates can only be bought on a parent org and
         // TENANT_ONLY templates only on a tenant.
-        final Long categoy = template.getCategoryId();
+        final Long categoy = template.getVisibility();
         if (categoy != null) {
             if (OrgDao.isTenant(getOrgId3(), dbConn)) {
                 if (categoy.equals(TemplateCategory.PARENT_ONLY)) {
@@ -689,14 +710,14 @@ public class UserContingentPaymentResource extends RestRequest
         try {
             final CntngntTemplateService templateService = ServiceLocator.getInstance().getService(CntngntTemplateService.class);
             final UserTypeService userTypeService = ServiceLocator.getInstance().getService(UserTypeService.class);
-            final List<String> userTypeNames = userTypeService.getByOrg(orgId).stream()
+            final List<String> userTypeNames = userTypeService.getUserTypes(orgId).stream()
                     .map(CntngntUserType2::getName)
                     .collect(Collectors.toList());
             // A name is first resolved as a user type and only then as a template name, so a user
             // type wins when both share a name.
             if (userTypeNames.contains(identifier)) {
-                final CntngntUserType2 userType = userTypeService.getByName(identifier, orgId);
-                final List<CntngntTemplate> templates = templateService.getByUserType(userType.getUserTypeId(), orgId);
+                final CntngntUserType2 userType = userTypeService.getUserTypeByName(identifier, orgId);
+                final List<CntngntTemplate> templates = templateService.findByUserType(userType.getUserTypeId(), orgId);
                 if (templates.isEmpty()) {
                     throw new RestException("Can't find templates for user type with name '" + identifier +
                             "' on orgid " + orgId + " and userTypeId " + userType.getUserTypeId());
@@ -713,14 +734,10 @@ public class UserContingentPaymentResource extends RestRequest
                             "' on orgid " + orgId + " and userTypeId " + userType.getUserTypeId());
                 }
 
-                // The first monthly Stripe subscription template is chosen and given the user
-                // type's name, description and label for display.
+                // The first monthly Stripe subscription template is chosen.
                 template = filteredTemplates.get(0);
-                template.setUserTypeName(userType.getName());
-                template.setDescription(userType.getDescription());
-                template.setLabel(userType.getLabel());
             } else {
-                template = templateService.getByName(identifier, orgId);
+                template = templateService.findByNameAndOrg(identifier, orgId);
             }
         } catch (final DaoException e) {
             throw new RestException("Can't get data from db to render templates", e);
@@ -743,9 +760,9 @@ public class UserContingentPaymentResource extends RestRequest
         final StripeTA tx = new StripeTA();
         tx.setOrgId(getOrgId3());
         tx.setCheckoutSessionId(checkoutSessionId);
-        tx.setUserId(serverSession.getUserId());
+        tx.setUserIdId(serverSession.getUserId());
 
-        final List<StripeTA> stripeTAs = ServiceLocator.getInstance().getService(StripeTaDao.class).find(tx);
+        final List<StripeTA> stripeTAs = ServiceLocator.getInstance().getService(StripeTaDao.class).findMatching(tx);
 
         // The lookup is scoped to the current org and session user. An id from another user, or
         // one matching several rows, gives a 400.
@@ -753,21 +770,21 @@ public class UserContingentPaymentResource extends RestRequest
             throw new RestException("Unknown Stripe Transaction " + checkoutSessionId, HttpURLConnection.HTTP_BAD_REQUEST);
         }
 
-        return toResultMap(stripeTAs.get(0));
+        return toBaseMap(stripeTAs.get(0));
     }
 
     private static void checkNoInvoiceSubscriptions(@NotNull final SecSignID secsignId,
-        @NotNull final Connection dbConn) throws SQLException, RestException
+        @NotNull final Connection dbConn) throws SQLException, ServiceException, RestException
     {
         Objects.requireNonNull(secsignId, "Can't check if user already has an invoice user type subscription");
         final UserContingent userContingent = DaoFactory.getDao(UserContingentDao.class)
-                .getBySecSignId(secsignId, dbConn);
+                .findByUser(secsignId, dbConn);
         if (userContingent != null) {
             // Only invoice packages with a positive user type quantity count, so invoice packages
             // with zero seats do not block Stripe purchases.
             final long numOfActualInvoicePackages =
                     DaoFactory.getDao(ContingentPackageDao.class)
-                            .getByContingentId(userContingent.getId(), dbConn).stream()
+                            .findByUserContingent(userContingent.getId(), true, dbConn).stream()
                             .filter(p -> p.getCntngntPayTypeId().equals(PayType.INVOICE))
                             .filter(p -> p.getUserTypeQuantity().intValue() > 0)
                             .count();
@@ -787,7 +804,7 @@ public class UserContingentPaymentResource extends RestRequest
                                              final Connection dbConn) throws RestException,
             SQLException, ServiceException
     {
-        final Long userStatusType = DaoFactory.getDao(UserStatusService.class).getByUserId(dbConn, serverSession.getUserId())
+        final Long userStatusType = DaoFactory.getDao(UserStatusService.class).getUserStatus(dbConn, serverSession.getUserId())
                 .getUserStatusTypeId();
 
         // Any other status type returns false and the caller continues with the normal Success or
@@ -795,7 +812,7 @@ public class UserContingentPaymentResource extends RestRequest
         if (userStatusType.equals(9L)) {
             final PasswordService secSignIdBl =
                     DaoFactory.getDao(PasswordService.class);
-            final SecSignID migratedUser = secSignIdBl.findSecSignId(serverSession.getUserName(),
+            final SecSignID migratedUser = secSignIdBl.findForLogin(serverSession.getUserName(),
                     getOrgId3(), true, dbConn);
             // The migrated SecSign ID must live on a tenant org, otherwise there is no tenant
             // onboarding to redirect to.
@@ -808,10 +825,11 @@ public class UserContingentPaymentResource extends RestRequest
 
             final UserIdOtpDao userIdOtpDao =
                     DaoFactory.getDao(UserIdOtpDao.class);
-            final String hashedEmail = UserMigrationService.hashIdentifier(
-                    ServiceFactory.getInstance().getUserInfoService().getEmail(serverSession.getUserId()),
-                    migratedUser.getSecSignIdValue());
-            final String otp = userIdOtpDao.findOtp(hashedEmail, Long.valueOf(1L),
+            // The onboarding otp was stored under the email the tenant admin was created with.
+            final String tenantAdminEmail = UserMigrationService.getUserEmail(
+                    ServiceLocator.getInstance().getService(IdProfileStore.class).getNameParts(serverSession.getUserId()),
+                    migratedUser.getUserName());
+            final String otp = userIdOtpDao.findOtpByEmail(tenantAdminEmail, Long.valueOf(1L),
                         migratedUser.getOrgId(), dbConn);
             // Without an onboarding otp the request fails instead of redirecting to an onboarding
             // page that could not log the user in.
@@ -819,8 +837,8 @@ public class UserContingentPaymentResource extends RestRequest
                 throw new RestException("User was migrated to tenant but no onboarding otp was found");
             } else {
                 final String uri =
-                        OrgUrlBuilder.forOrg(migratedUser.getOrgId())
-                                .withPath(LoginRequestFactory.getOnboardingPath()).withParam("otp", otp)
+                        UrlBuilder.forOrg(migratedUser.getOrgId())
+                                .withPath(LoginRequestFactory.getLoginPath()).withParam("otp", otp)
                                 .build();
                 Logger.info("Logging the user out from the current session and redirecting to onboarding of new tenant");
                 // The current session is cleaned up before the redirect is stored, so the user

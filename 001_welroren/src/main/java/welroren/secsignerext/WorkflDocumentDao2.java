@@ -873,6 +873,20 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 	}
 	
 	
+	/**
+	 * The IDs of the portfolio's documents, each mapped to itself: the document map of steps made
+	 * in the portfolio itself, whose document references are already the portfolio's document IDs.
+	 */
+	public Map<Long, Long> getDocumentMapByPortfolio(final Long portfolioId, final Connection connection) 
+			throws ServiceException, SQLException {
+		final Map<Long, Long> documentIdMap = new HashMap<>();
+		for (final Long id : findIdsByPortfolio(portfolioId, connection)) {
+			documentIdMap.put(id, id);
+		}
+		return documentIdMap;
+	}
+	
+	
 	public Map<String, Long> findNameMapByPortfolio(final Long portfolioId, final Connection connection) 
 			throws ServiceException, SQLException {
 		final List<WorkflDocument> list = findByPortfolio(portfolioId, false, false, connection);

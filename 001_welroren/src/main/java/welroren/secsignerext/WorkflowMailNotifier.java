@@ -11,11 +11,13 @@ import java.util.Map;
 import java.util.Set;
 
 import welroren.bo.OrgSchedule;
+import welroren.notifications.bo.NotificationConf;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflClosure;
 import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfApproval;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
@@ -184,6 +186,45 @@ public class WorkflowMailNotifier {
             } catch (ServiceException e) {
                 Logger.logStackTraceWithMessage(e, "Cannot inform " + address + " about the end of portfolio " + portfolio.getId());
             }
+        }
+    }
+
+    /**
+     * Tells the workflow starter that the portfolio waits for an approval (notification
+     * WORKFLOW_APPROVAL_NEEDED): externally signed documents to verify, a delegated signer or a
+     * postal delivery. Nothing is sent when the organisation has switched this notification off
+     * or the starter has no email address; a mail that cannot be sent is logged.
+     */
+    public void notifyApproval(WorkflPortfolio portfolio, WorkflPfApproval approval) throws ServiceException, SQLException {
+        NotificationConf filter = new NotificationConf();
+        filter.setOrgId(portfolio.getOrgId());
+        filter.setNotificationType(NotificationType.WORKFLOW_APPROVAL_NEEDED.tagName);
+        NotificationConf conf = DaoFactory.getDao(NotificationConfDao.class).findFirstMatching(filter, connection);
+        if (conf != null && !ObjectUtils.isTrue(conf.getActive())) {
+            return;
+        }
+        if (portfolio.getStartedBy() == null) {
+            return;
+        }
+        UserId starter = DaoFactory.getDao(UserIdManager.class).findById(portfolio.getStartedBy(), connection);
+        IdProfile profile = starter == null ? null : EmailPatternUtils.resolveProfile(InviteMailData.ofUser(starter), connection);
+        if (profile == null || !StringUtil.hasText(profile.getEmailAddress())) {
+            Logger.logWarning("The starter of portfolio " + portfolio.getId() + " has no email address, no approval notice is sent.");
+            return;
+        }
+        RequestContext requestContext = RequestContext.current();
+        String subject = NotificationType.localizedText(NotificationType.WORKFLOW_APPROVAL_NEEDED,
+                requestContext.getLocale().getLanguage(), portfolio.getOrgId());
+        if (!StringUtil.hasText(subject)) {
+            subject = "Workflow '" + portfolio.getTitle() + "' needs an approval";
+        }
+        String kind = approval.getActionId() == null ? WorkflApprTypeDao.getApprTypeLabel(1)
+                : WorkflApprTypeDao.getApprTypeLabel(approval.getActionId().intValue());
+        String text = "<p>The workflow '" + portfolio.getTitle() + "' waits for your approval: " + kind + ".</p>";
+        try {
+            requestContext.sendMail(profile.getEmailAddress(), subject, text, null, new SigningInput[0]);
+        } catch (ServiceException e) {
+            Logger.logStackTraceWithMessage(e, "Cannot inform " + profile.getEmailAddress() + " about the approval needed in portfolio " + portfolio.getId());
         }
     }
 

@@ -14,6 +14,7 @@ import welroren.secpki.bo.ContactDirGroup;
 import welroren.secpki.bo.ContactDirectory;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfManager;
+import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflPfMessage;
 import welroren.workflow.bo.WorkflPfObserver;
 import welroren.workflow.bo.WorkflPfStep;
@@ -484,6 +485,70 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
                 requestContext, connection);
         savePortfolioObservers(portfolioId, extractPortfolioUsers(MapUtils.getList(params, "portfolioobservers")), replace,
                 requestContext, connection);
+    }
+
+    /**
+     * Creates one step of the portfolio at the index from its request map, as createAdhocWorkflow
+     * does for each of its steps: its action ("wflactiontypeid", "wrkflsigapprovalid",
+     * "wrkflstepaccessid"), its "note" and its "signers"; and the documents the step may see
+     * ("docrestrictions", each with "docid", "signable" and "visible", as updateDocAccess reads
+     * them). A "docid" is looked up in documentIdMap, which names the portfolio document it stands
+     * for; one the map does not hold is no document of the portfolio.
+     */
+    protected WorkflPfStep createPortfolioStep(WorkflPortfolio portfolio, Map<String, Object> step, int index,
+            Map<Long, Long> documentIdMap, RequestContext requestContext, Connection connection)
+            throws SQLException, ServiceException, RestException {
+        Long portfolioId = portfolio.getId();
+        WorkflPfStep pfStep = new WorkflPfStep();
+        pfStep.setWorkflPortfolioId(portfolioId);
+        pfStep.setIndex(Long.valueOf(index));
+        pfStep.setWorkflowActionId(createStepAction(step, connection, requestContext));
+        pfStep.setActionTypeId(MapUtils.getLong(step, "wflactiontypeid"));
+        pfStep.setPlaceholder(Boolean.valueOf(MapUtils.getBoolean(step, "placeholder")));
+        pfStep.setUploadNote((String) step.get("note"));
+        pfStep.setFinished(Boolean.FALSE);
+        pfStep.setProcessed(Boolean.FALSE);
+        pfStep.setSkipped(Boolean.FALSE);
+        pfStep.setDeleted(Boolean.FALSE);
+        pfStep.setActive(Boolean.TRUE);
+        insertStep(DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext), pfStep, connection);
+
+        List<Map<String, Object>> signers = MapUtils.getList(step, "signers");
+        if (signers != null) {
+            for (Map<String, Object> entry : signers) {
+                WflPfStepSigner signer = new WflPfStepSigner();
+                WorkflStepSignerDao.fillSignerFromMap(signerData(entry), signer);
+                insertStepSigner(portfolioId, pfStep, signer, requestContext, connection);
+            }
+        }
+
+        List<Map<String, Object>> docRestrictions = MapUtils.getList(step, "docrestrictions");
+        if (docRestrictions != null) {
+            DocAccessDao docAccessDao = DaoFactory.getDaoWithContext(DocAccessDao.class, requestContext);
+            for (Map<String, Object> docRestriction : docRestrictions) {
+                if (Boolean.FALSE.equals(docRestriction.get("visible"))) {
+                    continue;
+                }
+                Long docId = MapUtils.getLong(docRestriction, "docid");
+                Long documentId = docId != null && documentIdMap != null ? documentIdMap.get(docId) : null;
+                if (documentId == null) {
+                    throw new RestException("Document with ID '" + docId + "' is no document of workflow portfolio "
+                            + portfolioId + ".", 400);
+                }
+                WorkflPfDocAccess docAccess = new WorkflPfDocAccess();
+                docAccess.setPortfolioId(portfolioId);
+                docAccess.setWorkflPfStepId(pfStep.getId());
+                docAccess.setDocumentId(documentId);
+                docAccess.setSignable(Boolean.valueOf(MapUtils.getBoolean(docRestriction, "signable")));
+                try {
+                    docAccessDao.saveDocAccess(docAccess, connection);
+                } catch (DatabaseException e) {
+                    throw new ServiceException("Cannot save the document access of step " + pfStep.getId()
+                            + " of workflow portfolio " + portfolioId + ": " + e.getMessage(), e);
+                }
+            }
+        }
+        return pfStep;
     }
 
     /**

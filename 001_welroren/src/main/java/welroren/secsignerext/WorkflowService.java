@@ -3,10 +3,14 @@ package welroren.secsignerext;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -195,6 +199,56 @@ public class WorkflowService {
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot close step " + step.getId() + " of workflow portfolio " + portfolio.getId()
                     + " (" + task + "): " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Returns the portfolios in one of the given states in which one of the users is a step
+     * signer.
+     */
+    public List<WorkflPortfolio> getByUsersAndStatuses(@NotNull Set<Long> userIdIds, @NotNull Set<Long> statusIds)
+            throws DaoException {
+        Objects.requireNonNull(userIdIds, "Cannot find portfolios: the user ids are null.");
+        Objects.requireNonNull(statusIds, "Cannot find portfolios: the states are null.");
+        if (userIdIds.isEmpty() || statusIds.isEmpty()) {
+            return Collections.emptyList();
+        }
+        try {
+            WflPfStepSigner signerPattern = new WflPfStepSigner();
+            signerPattern.addCondition("userIdId", 12, userIdIds);
+            Set<Long> portfolioIds = DaoFactory.getDaoWithContext(PortfolioStepSignerDao.class, requestContext)
+                    .findMatching(signerPattern, connection).stream()
+                    .map(WflPfStepSigner::getPortfolioId)
+                    .filter(Objects::nonNull)
+                    .collect(Collectors.toSet());
+            if (portfolioIds.isEmpty()) {
+                return Collections.emptyList();
+            }
+            WorkflPortfolio pattern = new WorkflPortfolio();
+            pattern.addCondition(pattern.getIdName(), 12, portfolioIds);
+            pattern.addCondition("status", 12, statusIds);
+            return DaoFactory.getDaoWithContext(PortfolioDao2.class, requestContext).findMatching(pattern, connection);
+        } catch (SQLException | DatabaseException e) {
+            throw new DaoException("Cannot find the portfolios of the users " + userIdIds + " in the states " + statusIds
+                    + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Counts the running portfolios (see {@link WorkflPfStatusDao#isActive(int)}) the user has
+     * started.
+     */
+    public long countActiveStartedBy(@NotNull Long userIdId) throws DaoException {
+        Objects.requireNonNull(userIdId, "Cannot count started portfolios: the user id is null.");
+        try {
+            WorkflPortfolio pattern = new WorkflPortfolio();
+            pattern.setStartedBy(userIdId);
+            pattern.addCondition("status", 12, Arrays.asList(WorkflPfStatusDao.PENDING, WorkflPfStatusDao.LOCKED,
+                    WorkflPfStatusDao.STARTED, WorkflPfStatusDao.STARTED_AFTER_WAIT));
+            return DaoFactory.getDaoWithContext(PortfolioDao2.class, requestContext).countMatching(pattern, connection);
+        } catch (SQLException | DatabaseException e) {
+            throw new DaoException("Cannot count the running portfolios started by user " + userIdId + ": "
+                    + e.getMessage(), e);
         }
     }
 

@@ -257,7 +257,11 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
 
         // Move following runtime steps
         WorkflPfStepDao2 dao = new WorkflPfStepDao2(aContext, this.getRequestContext());
-        dao.shiftStepsFrom(aPortfolioId, aIndex, aConnection);
+        try {
+            dao.shiftStepsFrom(aPortfolioId, aIndex, aConnection);
+        } catch (DatabaseException err) {
+            throw new ServiceException("Error while moving the steps of portfolio " + aPortfolioId + " from index " + aIndex, err);
+        }
 
         // Get the document map of the portfolio
         WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(aContext, this.getRequestContext());
@@ -271,10 +275,6 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
                     aParams,
                     aIndex.intValue(),
                     documentIdMap,
-                    Collections.<Long, Long>emptyMap(),
-                    Collections.<Long>emptyList(),
-                    Collections.<Long, Long>emptyMap(),
-                    true,
                     aContext,
                     aConnection);
 
@@ -445,7 +445,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         }
 
         Map<String, Object> aParams = getAllParams();
-        ServiceLocator.getInstance().getService(PlaceholderService.class).applyPlaceholder(getOrgId(), step, aParams);
+        ServiceLocator.getInstance().getService(StepSignerDelegator.class).validateSignerUpdate(getOrgId(), step, aParams);
         String placeholderName = (String) aParams.get("placeholder_name");
         String signerType = (String) aParams.get("signer_type");
         String name = (String) aParams.get("name");
@@ -509,5 +509,43 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         }
         WorkflowMailNotifier service = ServiceLocator.getInstance().getService(WorkflowMailNotifier.class);
         service.sendSignerInformations(stepStatuses);
+    }
+
+    /**
+     * Saves the signer of the placeholder data in place of the step's placeholder signer, the one
+     * with the placeholder's name if several are waiting, as a delegate replaces a signer
+     * (StepSignerDelegator): the signer is validated against the workflow configuration and the
+     * step, and the step's other signers are set inactive.
+     */
+    private final WorkflStepSigner createPlaceholderSigner(WorkflPfStep aStep, Long aPortfolioId, SignerPlaceholder aPlaceholder, RequestContext aContext, Connection aConnection) throws ServiceException, RestException, SQLException {
+        PortfolioStepSignerDao signerDao = new PortfolioStepSignerDao(aContext, getRequestContext());
+        WflPfStepSigner placeholderSigner = null;
+        if (StringUtil.hasText(aPlaceholder.getPlaceholderName())) {
+            WflPfStepSigner pattern = new WflPfStepSigner();
+            pattern.setPortfolioId(aPortfolioId);
+            pattern.setWorkflPfStepId(aStep.getId());
+            pattern.setSignerTypeId(Long.valueOf(SignerType.PLACEHOLDER.getTypeCode()));
+            for (WflPfStepSigner candidate : signerDao.findMatching(pattern, aConnection)) {
+                if (aPlaceholder.getPlaceholderName().equals(candidate.getSignerName())) {
+                    placeholderSigner = candidate;
+                    break;
+                }
+            }
+        }
+        if (placeholderSigner == null) {
+            placeholderSigner = signerDao.getPlaceholderSigner(aStep, aConnection);
+        }
+
+        Map<String, Object> signer = new HashMap<>();
+        signer.put("signer_type", aPlaceholder.getSignerType());
+        signer.put("name", aPlaceholder.getName());
+        signer.put("emailaddress", aPlaceholder.getEmailAddress());
+        signer.put("title", aPlaceholder.getTitle());
+        signer.put("firstname", aPlaceholder.getFirstName());
+        signer.put("lastname", aPlaceholder.getLastName());
+        signer.put("mobilephonenr", aPlaceholder.getMobilePhoneNr());
+
+        return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class)
+                .validateAndSaveSigner(getOrgId(), getSessionUserId(), aStep, aPortfolioId, signer, placeholderSigner, null);
     }
 }

@@ -725,6 +725,38 @@ public class WorkflowStepSignerService {
         }
     }
 
+    /**
+     * Deletes the signers of the portfolio step that a signer saved in their place replaced: the
+     * step's inactive signers other than placeholders (validateAndSaveSigner sets the step's signers
+     * inactive when it saves a signer in place of one). Placeholders stay, so that the step can be
+     * set again.
+     */
+    public void deleteStepSignersByStep(@NotNull final Long portfolioId, @NotNull final Long stepId, @NotNull final Long organizationId) throws RestException {
+        Objects.requireNonNull(portfolioId, "Cannot delete workflow portfolio step signers. Portfolio id is null.");
+        Objects.requireNonNull(stepId, "Cannot delete workflow portfolio step signers. Step id is null.");
+        try {
+            final WorkflPortfolio portfolio = DaoFactory.getDao(PortfolioDao2.class).getPortfolio(portfolioId, connection);
+            if (portfolio == null || !organizationId.equals(portfolio.getOrgId())) {
+                throw new RestException("Workflow portfolio with ID '" + portfolioId + "' not found in organisation with ID '" + organizationId + "'.", 404);
+            }
+            final PortfolioStepSignerDao stepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
+            final WflPfStepSigner pattern = new WflPfStepSigner();
+            pattern.setPortfolioId(portfolioId);
+            pattern.setWorkflPfStepId(stepId);
+            pattern.setActive(FALSE);
+            for (final WflPfStepSigner signer : stepSignerDao.findMatching(pattern, connection)) {
+                if (SignerType2.isPlaceholderSigner(signer)) {
+                    continue;
+                }
+                final WflPfStepSigner byId = new WflPfStepSigner();
+                byId.setId(signer.getId());
+                stepSignerDao.deleteMatching(byId, connection);
+            }
+        } catch (ServiceException | SQLException e) {
+            throw new RestException("Cannot delete the replaced signers of workflow portfolio step " + stepId + ": " + e.getMessage(), e);
+        }
+    }
+
     public void updateExternalSecret(@NotNull String newExternalSecret, @NotNull Long workflowPortfolioStepSignerId) throws RestException {
         Objects.requireNonNull(newExternalSecret, "Cannot update the external secret for workflow portfolio step signer. The external secret is null.");
         Objects.requireNonNull(workflowPortfolioStepSignerId, "Cannot update the external secret for workflow portfolio step signer. The workflow step signer id is null.");

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -31,6 +32,9 @@ import welroren.workflow.bo.WorkflowTemplate;
 
 public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 {		
+	/** The flags that mark the user's roles in the entries of the role lists. */
+	private static final List<String> ROLE_FLAGS = Collections.unmodifiableList(Arrays.asList("creator", "editor", "user"));
+
 	@Override
 	protected Set<Integer> getAllowedMethods() 
 	{
@@ -196,6 +200,78 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		else
 		{
 			throw wrongParameterCount();
+		}
+	}
+
+	/**
+	 * The templates the user created, as list entries by template id, each flagged "creator".
+	 */
+	private final Map<String, Object> getCreatedTemplates(Long userId, RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+	{
+		return toRoleEntries(ServiceLocator.getInstance().getService(WorkflowTemplateService.class)
+				.getUserCreatedTemplates(userId, getOrgId()), "creator", requestContext, con);
+	}
+
+	/**
+	 * The templates the user may edit (is an editor, WorkflAdmin, of), as list entries by template
+	 * id, each flagged "editor".
+	 */
+	private final Map<String, Object> getEditableTemplates(Long userId, RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+	{
+		return toRoleEntries(ServiceLocator.getInstance().getService(WorkflowTemplateService.class)
+				.getAdminTemplates(userId, getOrgId()), "editor", requestContext, con);
+	}
+
+	/**
+	 * The templates the user may use (is a user, WorkflAccess, of), as list entries by template id,
+	 * each flagged "user".
+	 */
+	private final Map<String, Object> getAccessibleTemplates(Long userId, RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+	{
+		return toRoleEntries(ServiceLocator.getInstance().getService(WorkflowTemplateService.class)
+				.getAccessTemplates(userId, getOrgId()), "user", requestContext, con);
+	}
+
+	/**
+	 * The list entries of the templates by template id, each with the role flag set. The templates
+	 * of the role lists hold only their ids, so each is loaded first.
+	 */
+	private final Map<String, Object> toRoleEntries(List<WorkflowTemplate> templates, String roleFlag, RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+	{
+		final Map<String, Object> entries = new LinkedHashMap<>();
+		for (WorkflowTemplate template : templates)
+		{
+			final Map<String, Object> entry = templateToMap(getTemplate(template.getId()), true, requestContext, con);
+			entry.put(roleFlag, Boolean.TRUE);
+			entries.put(String.valueOf(template.getId()), entry);
+		}
+		return entries;
+	}
+
+	/**
+	 * Adds the entries to the result; a template the result already holds keeps its entry and
+	 * gains the role flags of the new one.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void mergeRoleFlags(Map<String, Object> result, Map<String, Object> entries)
+	{
+		for (Map.Entry<String, Object> entry : entries.entrySet())
+		{
+			final Object present = result.get(entry.getKey());
+			if (present instanceof Map && entry.getValue() instanceof Map)
+			{
+				for (Map.Entry<String, Object> value : ((Map<String, Object>) entry.getValue()).entrySet())
+				{
+					if (Boolean.TRUE.equals(value.getValue()) && ROLE_FLAGS.contains(value.getKey()))
+					{
+						((Map<String, Object>) present).put(value.getKey(), Boolean.TRUE);
+					}
+				}
+			}
+			else
+			{
+				result.put(entry.getKey(), entry.getValue());
+			}
 		}
 	}
 

@@ -1756,18 +1756,19 @@ CREATE TABLE IF NOT EXISTS "stripetacntngnt" (
     "identification" INTEGER,
     "fulfilledtouser" INTEGER,
     "sms" INTEGER,
-    "ulsimplesig" TEXT,
-    "uladvancedsig" TEXT,
-    "uladvancedseal" TEXT,
-    "ulqualifiedsealid" BIGINT,
-    "ulqualifiedsig" TEXT,
-    "ulqualifiedseal" TEXT,
-    "ulsimplermtsig" TEXT,
-    "uladvancedrmtsig" TEXT,
-    "ulqualifiedrmtsig" TEXT,
-    "ulqualifiedrmtseal" TEXT,
-    "ulidentification" TEXT,
-    "ulsms" TEXT,
+    "ulsimplesig" INTEGER,
+    "uladvancedsig" INTEGER,
+    "uladvancedseal" INTEGER,
+    "ulqualifiedsealid" INTEGER,
+    "ulqualifiedsig" INTEGER,
+    "ulqualifiedseal" INTEGER,
+    "ulsimplermtsig" INTEGER,
+    "uladvancedrmtsig" INTEGER,
+    "ulqualifiedrmtsig" INTEGER,
+    "ulqualifiedrmtseal" INTEGER,
+    "ulidentification" INTEGER,
+    "ulsms" INTEGER,
+    "description" TEXT,
     PRIMARY KEY ("stripetacntngntid")
 );
 
@@ -4903,8 +4904,10 @@ CREATE TABLE IF NOT EXISTS "scheduleperiod" (
     "startday" BIGINT,
     "starthour" INTEGER,
     "startminute" INTEGER,
+    "scheduleid" BIGINT,
     PRIMARY KEY ("scheduleperiodid")
 );
+ALTER TABLE "scheduleperiod" ADD COLUMN IF NOT EXISTS "scheduleid" BIGINT;
 
 -- SecPKIAdmin
 CREATE SEQUENCE IF NOT EXISTS secpkiadminid;

@@ -78,7 +78,8 @@ public class StripeTACntngnt extends Entity
  
     /**
      * These are attribute names, not field names. The "name" attribute is served by getName and
-     * setName, which read and write name6.
+     * setName, which read and write name6. The "description" attribute is served by the inherited
+     * getDescription and setDescription (the contingent's admin, set by updateContingent).
      */
     private final static String[] attributeNames = {
     		"orgId", // 0
@@ -112,7 +113,8 @@ public class StripeTACntngnt extends Entity
     		"ulQualifiedRmtSig",
     		"ulQualifiedRmtSeal",
     		"ulIdentification",
-    		"ulSms"
+    		"ulSms",
+    		"description"
     	};
     
     
