@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -7,6 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -34,6 +36,7 @@ import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
 import welroren.pintan.bo.PinTanAdmin;
+import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.SmsProvConfig;
 import welroren.user.bo.UserCertificate;
@@ -1322,6 +1325,119 @@ public class AuthService {
                 !Boolean.FALSE.equals(validateCertificate), connection);
         Logger.logInfo("Stored the certificate " + userCertificate.getSerialNumber() + " of user " + userIdId + " in org "
                 + orgId + ".");
+    }
+
+    /**
+     * A new random password for a key generated for the user, following the org's policy of the
+     * given type (3: soft key passwords), see {@link SecSignIdService#generatePassword}.
+     *
+     * @throws ServiceException when the policy cannot be read or no password can be made with it.
+     */
+    public String generateKeyPassword(String userName, int policyTypeId, Long orgId, Connection connection)
+            throws ServiceException {
+        try {
+            return ServiceLocator.getInstance().getService(SecSignIdService.class).generatePassword(userName, policyTypeId,
+                    orgId, connection);
+        } catch (RestException e) {
+            throw new ServiceException(e.getStatus(), "Cannot generate a key password for '" + userName + "' in org " + orgId
+                    + ": " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Issues a certificate with the certificate profile for a key generated here (a soft key): an
+     * RSA key of rsaKeyLength bits (null: the profile's), a CSR for it signed with the key, with the
+     * email as subject alternative name, the certificate for it by the org's CA (see
+     * {@link #generateCertificate}), and key and certificate put into a PKCS#12 key store under
+     * keyAlias (null: "key"), protected with keyPassword. The other parameters are those of
+     * generateCertificate; csr and eccCurve are for a certificate of a CSR or of an EC key, which
+     * a generated RSA key excludes.
+     *
+     * @return the key password and the PKCS#12 key store.
+     * @throws ServiceException 404 for an unknown profile, or when the CA cannot issue.
+     * @throws EmailPatternException when neither rsaKeyLength nor the profile give an RSA key length.
+     * @throws CryptoException when the key, the CSR or the key store cannot be made.
+     * @throws ParseException when the issued certificate cannot be read.
+     */
+    public CertificateIssueResult createSoftKeyCertificate(long certProfileId, String keyAlias, byte[] csr, boolean extendCertServer,
+            String commonName, String givenName, String surname, String title, String organization, String organizationalUnit,
+            String email, String country, String state, String locality, String postalCode, String street, String pseudonym,
+            String serialNumber, byte[][] extensions, Date notBefore, Date notAfter, Long rsaKeyLength, String eccCurve,
+            String keyPassword, Long userIdId, String description, boolean keepOldCert, Long orgId, Connection connection)
+            throws ServiceException, SQLException, ParseException, CryptoException, EmailPatternException {
+        CertProfile profile = new CertProfileDao(requestContext, null).findById(certProfileId, connection);
+        if (profile == null) {
+            throw new ServiceException(404, "No certificate profile with ID " + certProfileId + ".");
+        }
+        Long keyLength = rsaKeyLength != null ? rsaKeyLength : profile.getRsaKeyLength();
+        if (keyLength == null) {
+            throw new EmailPatternException("CertProfile with ID " + certProfileId
+                    + " does not contain an RSA key length. Hence, no soft key can be created with it.", 14);
+        }
+        RsaKeyPair keyPair = new RsaKeyGenerator(keyLength.intValue(), random).generate();
+        PrivateKeyHolder privateKey = keyPair.getPrivateKey();
+        int modulusLength = (keyPair.getPublicKey().getModulus().bitLength() + 7) / 8;
+
+        DistinguishedName subject = new DistinguishedName();
+        if (!isEmpty(commonName)) {
+            subject.setCommonName(commonName);
+        }
+        CertificationRequestBuilder csrBuilder = new CertificationRequestBuilder(subject, new HashUtils(),
+                keyPair.getPublicKey().getModulus().toByteArray(), keyPair.getPublicKey().getExponent().toByteArray(), null);
+        if (!isEmpty(email)) {
+            csrBuilder.setSubjectAltNames(new SubjectAltNames(null, (byte[][]) null, new String[] { email }, null));
+        }
+        // PKCS#1 v1.5: the DigestInfo padded with block type 1 to the modulus length, through the
+        // raw RSA private operation.
+        csrBuilder.setSignature(ArrayUtils.padTo(privateKey.sign(DigestEncoder.pkcs1Pad(
+                DigestEncoder.encodeDigestInfo(csrBuilder.getDigest()), modulusLength, (byte) 1)), modulusLength));
+        byte[] request = csrBuilder.build();
+
+        CertificateIssueResult issued = generateCertificate(certProfileId, keyAlias, request, extendCertServer, commonName,
+                givenName, surname, title, organization, organizationalUnit, email, country, state, locality, postalCode, street,
+                pseudonym, serialNumber, extensions, notBefore, notAfter, keyLength, null, keyPassword, null, userIdId,
+                description, keepOldCert, orgId, connection);
+        X509Cert certificate = new X509Cert(issued.getCertificate());
+        byte[] softKey = new Pkcs12Reader(new X509Cert[] { certificate }, null, keyAlias, privateKey, null, null)
+                .toPkcs12(keyPassword);
+        Logger.logInfo("Created a soft key of " + keyLength + " bits with a certificate of profile " + certProfileId + " for "
+                + certificate.getSubject() + " in org " + orgId + ".");
+        return new CertificateIssueResult(keyPassword, softKey);
+    }
+
+    /**
+     * Stores a generated key with its certificate (a PKCS#12 key store protected with the key
+     * password of the result) as soft sign unit of the user, and the certificate for the user, see
+     * {@link SoftSignUnitService#importSoftKey}. The certificate is stored as type 1 with the profile
+     * it was issued with.
+     *
+     * @param alias the alias of the key in the key store, or null for its first key.
+     * @param name the name of the unit, or null for the common name of the certificate.
+     * @param description the description of the unit, or null.
+     * @param activationDate the date the unit is active from, or null for now.
+     * @param holderName the holder of the unit (e.g. the user's e-mail address), or null for the
+     *          subject of the certificate.
+     * @param certName the name of the certificate, or null for its common name.
+     * @throws CryptoException when the result holds no generated key (a certificate for a CSR).
+     * @throws ServiceException when the key store cannot be opened with the password, or the unit
+     *           cannot be stored.
+     */
+    public SoftSignUnit addSoftSignUnit(Long certProfileId, CertificateIssueResult result, Long orgId, Long userIdId,
+            boolean sealOnly, String alias, String name, String description, Date activationDate, String holderName,
+            String certName, Connection connection)
+            throws ServiceException, SQLException, IOException, ParseException, CryptoException {
+        if (result.getKeyPassword() == null) {
+            throw new CryptoException("The certificate of profile " + certProfileId + " for user " + userIdId
+                    + " was not issued for a key generated here, so there is no soft key to store.");
+        }
+        try {
+            return ServiceLocator.getInstance().getService(SoftSignUnitService.class).importSoftKey(alias,
+                    result.getCertificate(), null, result.getKeyPassword(), null, name, orgId, userIdId, sealOnly, description,
+                    1, null, certProfileId, holderName, certName, activationDate, null, null, null, null, connection);
+        } catch (RestException | DatabaseException e) {
+            throw new ServiceException("Cannot store the soft sign unit of user " + userIdId + " in org " + orgId + ": "
+                    + e.getMessage(), e);
+        }
     }
 
     private static boolean hasMailServer(String domain) {

@@ -40,7 +40,8 @@ class ConfigExportSource {
 
     /**
      * The rows of the given table as attribute maps (dates as milliseconds), or for the single
-     * configuration tables "orgconfig", "workflowconf" and "workflowsettings" one map.
+     * configuration tables "orgconfig", "workflowconf" and "workflowsettings" one map (the first
+     * two without their row ID).
      *
      * @param tableName lower-case table name as listed by ConfigSection
      * @return null if this server keeps no such table
@@ -70,13 +71,13 @@ class ConfigExportSource {
                 case "orgthemetext":
                     return rows(ServiceLocator.getInstance().getService(OrgThemeTextService.class).forceLoadTextsByOrg(orgId));
                 case "orgconfig":
-                    return BaseDao.toMap(new AppUrls(session, null).getOrgConfig(orgId, connection), false, true);
+                    return settings(new AppUrls(session, null).getOrgConfig(orgId, connection));
                 case "dataprocess":
                     return rows(new DataProcessBl(session, null).findAll(connection));
                 case "processaccess":
                     return rows(new ProcessAccessDao(session, null).findByOrgId(orgId, connection));
                 case "workflowconf":
-                    return BaseDao.toMap(ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfig(orgId), false, true);
+                    return settings(ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfig(orgId));
                 case "workflowsettings":
                     return ServiceLocator.getInstance().getService(WorkflowConfService.class).getConfig(orgId).getPropertyMap();
                 case "emailgrouptype":
@@ -137,6 +138,14 @@ class ConfigExportSource {
         } catch (SQLException | RestException e) {
             throw new ServiceException("Cannot read " + tableName + " of organization " + orgId + ".", e);
         }
+    }
+
+    /**
+     * The attributes of an org's single configuration row without its row ID: the importing org
+     * keeps its own row, which the importer finds by organization.
+     */
+    private static Map<String, Object> settings(BusinessObject bo) {
+        return BaseDao.toMap(bo, BaseDao.columnsOf(bo), false, true);
     }
 
     private static List<Map<String, Object>> rows(List<? extends BusinessObject> bos) {

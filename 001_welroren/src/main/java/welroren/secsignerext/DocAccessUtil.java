@@ -160,6 +160,32 @@ public final class DocAccessUtil {
     }
 
     /**
+     * The results of a signing as a ZIP: the signed PDF documents (for the signature types that
+     * sign within a PDF) and the signature files (for the other types), AUTO giving both; each entry
+     * under its file name, a name used twice getting a number in front.
+     */
+    public static HttpContent createZipDownload(WorkflowSignatureContext signContext, boolean replaceUnsafeFilenameChars,
+            SignatureType signatureType) throws RestException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            final Set<String> names = new LinkedHashSet<>();
+            if (signatureType.isPdf() && signContext.getPdfDocuments() != null) {
+                for (PdfDocument document : signContext.getPdfDocuments()) {
+                    addToZip(zip, fileName(document.getFileName(), replaceUnsafeFilenameChars), document.getRawBytes(), null, names, true);
+                }
+            }
+            if (signatureType != SignatureType.PADES && signContext.getSignatureFiles() != null) {
+                for (HttpContent file : signContext.getSignatureFiles()) {
+                    addToZip(zip, fileName(file.getFileName(), replaceUnsafeFilenameChars), file.getBytes(), null, names, true);
+                }
+            }
+        } catch (IOException e) {
+            throw new RestException("Cannot build the download of the signed documents", 500, e);
+        }
+        return new HttpContent(out.toByteArray(), "signed_documents.zip");
+    }
+
+    /**
      * Writes one document into a ZIP. The stream number groups the entries of one document: an
      * entry given a stream number belongs to that document, one without gets the next free number.
      * Without includeRevisionHistory only the first entry of a document is written; later ones are

@@ -14,8 +14,6 @@ import welroren.mobile.portal.bo.PortalDocument;
 public class DocumentPreviewGenerator {
 
     @Injected
-    private DocumentStorageService documentFileReader;
-    @Injected
     private SessionContext userContext;
 
     /**
@@ -42,7 +40,7 @@ public class DocumentPreviewGenerator {
 
     private byte[] generatePreview(@NotNull PortalDocument portalDocument) throws IOException, SQLException, RestException, ParseException, PdfException {
         if (FileNameUtils.hasAnyExtension(portalDocument.getName(), ".pdf") || MimeUtil.isPreviewable(portalDocument.getName())) {
-            HttpContent documentContent = documentFileReader.getDocumentContent(portalDocument);
+            HttpContent documentContent = DocumentStorageService.getInstance().getDocumentContent(portalDocument);
             byte[] previewImage;
             if (StringUtil.isPdf(documentContent.getBytes())) {
                 PdfPageRenderer pdfPageRenderer = new PdfPageRenderer(documentContent.getBytes());

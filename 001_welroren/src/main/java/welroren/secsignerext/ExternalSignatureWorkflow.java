@@ -59,6 +59,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflNotesHistory;
 import welroren.workflow.bo.WorkflProtConf;
+import welroren.workflow.bo.SealConfig;
 import welroren.workflow.bo.WorkflRevsnDoc;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
@@ -2278,6 +2279,144 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
   }
 
   /**
+   * Last processing of the documents of the finished portfolios, before their protocols are added:
+   * when the portfolio has sealing enabled (its own setting or the workflow configuration's) its
+   * documents are sealed with the seal configuration of the workflow; otherwise, when it has
+   * signing enabled and the configuration says "sign documents", they are signed with it. The
+   * configuration's "timestamp documents" adds a time-stamp. A document's signed state is
+   * processed (its signature when it is a signed PDF, else its content), and the result is stored
+   * as the document's signature.
+   */
+  private final void processFinishedDocuments(List<FinishedPortfolioDocuments> finishedPortfolios,
+                                              RequestContext requestContext, Connection connection)
+      throws RestException, ServiceException, SQLException
+  {
+    WorkflowConf config = loadWorkflowConf(getOrgId(), requestContext, connection);
+    WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(requestContext, getRequestContext());
+
+    for (FinishedPortfolioDocuments container : finishedPortfolios)
+    {
+      WorkflPortfolio portfolio = container.getPortfolio();
+      boolean seal = WorkflowConfigService.isPortfolioSealingEnabled(config, portfolio);
+      boolean sign = !seal && WorkflowConfigService.isPortfolioSigningEnabled(config, portfolio)
+          && ObjectUtils.isTrue(config.getSignDocuments());
+      if (!(seal || sign) || CollectionUtils.isEmpty(container.getDocuments()))
+      {
+        continue;
+      }
+      SealConfig sealConfig = findWorkflowSealConfig(config, requestContext, connection);
+
+      List<WorkflDocument> processed = new ArrayList<WorkflDocument>();
+      List<PortfolioDocumentContext> contexts = new ArrayList<PortfolioDocumentContext>();
+      for (WorkflDocument document : container.getDocuments())
+      {
+        byte[] signature = WorkflDocumentDao2.readSignatureBytes(document);
+        if (signature != null && !StringUtil.isPdf(signature))
+        {
+          // A separate signature file stays as it is; a seal of its own would replace it.
+          Logger.info("Workflow document " + document.getDocumentName() + " of portfolio " + portfolio.getId()
+              + " has a detached signature and is left unchanged at the end of the portfolio.");
+          continue;
+        }
+        WorkflDocument toSign = new WorkflDocument();
+        toSign.setFileName(document.getFileName());
+        toSign.setDocumentName(document.getDocumentName());
+        toSign.setContent(signature != null ? signature : WorkflDocumentDao2.readDocumentBytes(document));
+        contexts.add(new PortfolioDocumentContext(portfolio, portfolio.getId(), toSign));
+        processed.add(document);
+      }
+      if (contexts.isEmpty())
+      {
+        continue;
+      }
+
+      WorkflowSignatureContext result = signDocuments(contexts, sealConfig.getPrimaryId(), sealConfig.getSecondaryId(),
+          seal, ObjectUtils.isTrue(config.getTimestampDocuments()), container.getSigningOptions(), container.getOptions(),
+          false, requestContext, connection);
+
+      List<byte[]> signatures = result.getSignatures();
+      for (int i = 0; i < processed.size(); i++)
+      {
+        WorkflDocument document = processed.get(i);
+        try
+        {
+          documentDao.updateSignatureData(document.getId(), signatures.get(i), connection);
+        }
+        catch (IOException e)
+        {
+          throw new ServiceException("Cannot store the " + (seal ? "sealed" : "signed") + " workflow document "
+              + document.getDocumentName() + " of portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
+        }
+        document.setSignatureBytes(signatures.get(i));
+      }
+    }
+  }
+
+  /**
+   * Seals (signs, when the workflow configuration does not enable sealing) the protocols collected
+   * at the end of the portfolios with the seal configuration of the workflow, time-stamped when the
+   * configuration asks for time-stamped protocols, and stores them in the revision documents: the
+   * first protocol of a portfolio is its complete protocol (see finishProcessedPortfolios), each
+   * further one the protocol of the external signer whose ID the request holds.
+   */
+  private final void signDocuments(List<PortfolioDocumentContext> signatureRequests,
+                                   RequestContext requestContext, Connection connection)
+      throws RestException, ServiceException, SQLException
+  {
+    WorkflowConf config = loadWorkflowConf(getOrgId(), requestContext, connection);
+    SealConfig sealConfig = findWorkflowSealConfig(config, requestContext, connection);
+    boolean seal = ObjectUtils.isTrue(config.getSealingEnabled());
+
+    WorkflowSignatureContext result = signDocuments(signatureRequests, sealConfig.getPrimaryId(),
+        sealConfig.getSecondaryId(), seal, ObjectUtils.isTrue(config.getTimestampProtocols()), SignatureType.PADES,
+        SignatureFileType.AUTO, false, requestContext, connection);
+
+    WorkflRevsnDocDao revsnDocDao = new WorkflRevsnDocDao(requestContext, getRequestContext());
+    PortfolioStepSignerDao signerDao = new PortfolioStepSignerDao(requestContext, getRequestContext());
+    List<byte[]> signatures = result.getSignatures();
+    Set<WorkflPortfolio> portfoliosDone = new HashSet<WorkflPortfolio>();
+    for (int i = 0; i < signatureRequests.size(); i++)
+    {
+      PortfolioDocumentContext request = signatureRequests.get(i);
+      WorkflPortfolio portfolio = request.getPortfolio();
+      HttpContent protocol = new HttpContent(signatures.get(i), request.getDocument().getFileName());
+      if (portfoliosDone.add(portfolio))
+      {
+        revsnDocDao.storeProtocol(portfolio, protocol, connection);
+      }
+      else
+      {
+        WflPfStepSigner signer = signerDao.findById(request.getPortfolioId(), connection);
+        if (signer == null)
+        {
+          throw serverError("Cannot store the signed protocol " + protocol.getFileName() + " of portfolio with ID '"
+              + portfolio.getId() + "': the external signer with ID '" + request.getPortfolioId() + "' does not exist.");
+        }
+        revsnDocDao.storeExternalSignerProtocol(portfolio, signer, protocol, connection);
+      }
+    }
+  }
+
+  /** The seal configuration the workflow configuration names, of the session's organisation. */
+  private SealConfig findWorkflowSealConfig(WorkflowConf config, RequestContext requestContext, Connection connection)
+      throws RestException, ServiceException, SQLException
+  {
+    if (config.getSealConfig() == null)
+    {
+      throw new RestException("The workflow configuration names no seal configuration to sign the documents and "
+          + "protocols of finished portfolios with.", 500);
+    }
+    SealConfig sealConfig = new SealConfigService(requestContext, getRequestContext())
+        .findById(config.getSealConfig(), getOrgId(), connection);
+    if (sealConfig == null)
+    {
+      throw new RestException("The seal configuration with ID '" + config.getSealConfig() + "' of the workflow "
+          + "configuration does not exist.", 500);
+    }
+    return sealConfig;
+  }
+
+  /**
    * Finishes all given processed portfolios.
    */
   private final void finishProcessedPortfolios(List<FinishedPortfolio> processedPortfolios,
@@ -4004,6 +4143,104 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     /**
+     * Links the signature document to the stored version of the portfolio document it is made of,
+     * for a portfolio in a revision: the ID of the workflow document, into which the signature is
+     * merged when the process is done (mergeSignatureProcessDocuments) and from which its bytes are
+     * loaded when none are held.
+     */
+    private void addVersionInfo(RequestContext ctx, Connection connection, SignDocument document,
+            SignatureDocument sigDocument) throws ServiceException, SQLException, RestException {
+        WorkflDocument stored = new WorkflDocumentDao2(ctx, getRequestContext()).findDocument(document.getId(), false,
+                connection);
+        if (stored == null) {
+            throw serverError("The workflow document with ID '" + document.getId() + "' of the revision to be signed"
+                    + " does not exist.");
+        }
+        sigDocument.setWorkflowDocId(stored.getId());
+    }
+
+    /**
+     * Resets the portfolio documents that are not signed in the step to their state without loaded
+     * data: they were read with their content and signature, which the signature process does not
+     * need; they are read again from the database when used.
+     */
+    private void resetDocuments(WorkflPortfolio portfolio, RequestContext ctx, Connection connection,
+            List<SignDocument> documents) {
+        for (SignDocument document : documents) {
+            if (document instanceof WorkflDocument) {
+                WorkflDocument workflDocument = (WorkflDocument) document;
+                workflDocument.setContent(null);
+                workflDocument.setSignatureBytes(null);
+            }
+        }
+        Logger.debug("Reset " + documents.size() + " documents of portfolio with ID '" + portfolio.getId()
+                + "' not signed in this step.");
+    }
+
+    /**
+     * The settings a portfolio document gets in a step made without document restrictions: it is
+     * visible and signable.
+     */
+    private static Map<String, Object> buildDefaultSettings() {
+        Map<String, Object> settings = new HashMap<>();
+        settings.put("visible", Boolean.TRUE);
+        settings.put("signable", Boolean.TRUE);
+        return settings;
+    }
+
+    /**
+     * Writes the document access of the stored step of the portfolio, as createPortfolioStep does
+     * for a step made from its request map: one entry per visible document restriction ("docid",
+     * "signable", "visible"); without restrictions every document of the portfolio gets the
+     * default settings. A "docid" is looked up in documentIdMap; without a map the portfolio's own
+     * document IDs are used. With replace the step's former access entries are removed first.
+     */
+    private void createPortfolioStep(WorkflPfStep pfStep, Long portfolioId, Map<String, Object> defaultSettings,
+            List<Map<String, Object>> docRestrictions, Map<Long, Long> documentIdMap, boolean replace,
+            RequestContext requestContext, Connection connection) throws ServiceException, SQLException, RestException {
+        if (documentIdMap == null) {
+            documentIdMap = new WorkflDocumentDao2(requestContext, getRequestContext())
+                    .getDocumentMapByPortfolio(portfolioId, connection);
+        }
+        if (docRestrictions == null) {
+            docRestrictions = new ArrayList<>();
+            for (Long docId : documentIdMap.keySet()) {
+                Map<String, Object> restriction = new HashMap<>(defaultSettings);
+                restriction.put("docid", docId);
+                docRestrictions.add(restriction);
+            }
+        }
+        DocAccessDao docAccessDao = new DocAccessDao(requestContext, getRequestContext());
+        if (replace) {
+            WorkflPfDocAccess pattern = new WorkflPfDocAccess();
+            pattern.setWorkflPfStepId(pfStep.getId());
+            docAccessDao.deleteByStep(pattern, connection);
+        }
+        for (Map<String, Object> docRestriction : docRestrictions) {
+            if (Boolean.FALSE.equals(docRestriction.get("visible"))) {
+                continue;
+            }
+            Long docId = MapUtils.getLong(docRestriction, "docid");
+            Long documentId = docId != null ? documentIdMap.get(docId) : null;
+            if (documentId == null) {
+                throw new RestException("Document with ID '" + docId + "' is no document of workflow portfolio "
+                        + portfolioId + ".", 400);
+            }
+            WorkflPfDocAccess docAccess = new WorkflPfDocAccess();
+            docAccess.setPortfolioId(portfolioId);
+            docAccess.setWorkflPfStepId(pfStep.getId());
+            docAccess.setDocumentId(documentId);
+            docAccess.setSignable(Boolean.valueOf(MapUtils.getBoolean(docRestriction, "signable")));
+            try {
+                docAccessDao.saveDocAccess(docAccess, connection);
+            } catch (DatabaseException e) {
+                throw serverErrorWithCause("Cannot save the document access of step " + pfStep.getId()
+                        + " of workflow portfolio " + portfolioId, e);
+            }
+        }
+    }
+
+    /**
      * The IDs of the portfolio documents the step has access to, from the step's document access
      * rows.
      */
@@ -4581,6 +4818,17 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         result.put("success", Boolean.TRUE);
         return ProcessedPortfolio.of(portfolio, step, result,
                 signatureType, fileType);
+    }
+
+    /**
+     * Takes SecPKI's answer to the signature request: a refused request (status not 0, or no
+     * signed documents) ends the signature process with SecPKI's status and message.
+     */
+    private void storeSignatureResult(SecPkiSignResult signResult) throws RestException {
+        if (signResult.getStatusCode() != 0 || signResult.getDocumentSigs() == null) {
+            throw serverError("The signatures could not be created (SecPKI status " + signResult.getStatusCode()
+                    + "): " + signResult.getStatusMsg());
+        }
     }
 
     /**

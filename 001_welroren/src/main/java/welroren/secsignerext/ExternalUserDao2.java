@@ -152,6 +152,44 @@ public class ExternalUserDao2 extends BaseDao<ExternalUser> {
         return user;
     }
 
+    /**
+     * Stores the external signer with this user name (e-mail address) in the org, or updates it:
+     * its language and, unless pseudonymized, its personal data. A pseudonymized signer is kept by
+     * the hash of its e-mail address alone ({@link #ANONYMIZED_ATTRIBUTES} are not written). Null
+     * values leave the stored ones.
+     */
+    public ExternalUser saveExternalUser(String username, String mobilePhoneNr, String title, String firstName, String lastName,
+            String language, boolean pseudonymization, Long orgId, Connection connection) throws SQLException, ServiceException {
+        ExternalUser user = findByUsername(username, orgId, connection);
+        final boolean isNew = user == null;
+        if (isNew) {
+            user = new ExternalUser();
+            user.setOrgId(orgId);
+            user.setEmailAddressSha256(hashUsername(username));
+            user.setDateCreated(new Date());
+            if (!pseudonymization) {
+                user.setEmailAddress(username);
+            }
+        }
+        if (!pseudonymization) {
+            user.setTitle(title);
+            user.setFirstName(firstName);
+            user.setLastName(lastName);
+            user.setMobilePhoneNr(mobilePhoneNr);
+        }
+        user.setUserLanguage(language);
+        try {
+            if (isNew) {
+                insert(user, connection);
+            } else {
+                update(user, connection);
+            }
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot store the external user of org " + orgId + ": " + e.getMessage(), e);
+        }
+        return user;
+    }
+
     public long countExternalUsers(Connection connection) throws SQLException {
         return countMatching(new ExternalUser(), connection);
     }

@@ -94,6 +94,17 @@ public class HttpContent {
         setMimeType(contentType);
     }
 
+    /** The signature file type the file name's extension names (e.g. ".xml" XML), else AUTO. */
+    public SignatureFileType getFileType() {
+        String suffix = FileNameUtils.getExtension(fileName, true).toLowerCase(java.util.Locale.ROOT);
+        for (SignatureFileType type : SignatureFileType.values()) {
+            if (suffix.equals(type.getFileSuffix())) {
+                return type;
+            }
+        }
+        return SignatureFileType.AUTO;
+    }
+
     public X509Cert[] getCertificates() {
         return certificates;
     }

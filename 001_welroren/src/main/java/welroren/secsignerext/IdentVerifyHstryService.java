@@ -76,4 +76,15 @@ public class IdentVerifyHstryService extends BaseDao<IdentVerifyHstry> {
         updateValues.setSelectedAttributes("userIdId", "firstName", "lastName", "emailAddress");
         updateMatching(updateValues, example, connection);
     }
+
+    /**
+     * Closes the statements still open on the current thread's connection (the entries are written
+     * through it) when it is a pooled {@link TransactionConnection}; nothing otherwise.
+     */
+    public void flush() {
+        final Connection connection = RequestContext.getThreadConnection();
+        if (connection instanceof TransactionConnection) {
+            ((TransactionConnection) connection).flush();
+        }
+    }
 }

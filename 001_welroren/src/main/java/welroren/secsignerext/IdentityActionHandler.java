@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.sql.Connection;
@@ -82,11 +83,63 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 		// Clear the cache or delete one identity verification process
 		if (getParamCount() == 1 && hasParams("Cache"))
-			getRemSigProvService().clearCache();
+			getRemSigProvService().invalidateCaches();
 		else if (getParamCount() >= 1)
 			cancelIdentityVerification(getParamAt(0), getLongParamByName("RemoteSigProvider"), getLongParamByName("Account"), aRequestContext, aConnection);
 		else
 			throw unknownParameter();
+	}
+
+	/**
+	 * The remote signature provider service of the session user: providers, accounts and their caches.
+	 */
+	private final RemoteSigProvSessionService getRemSigProvService() throws RestException {
+		return ServiceLocator.getInstance().getService(RemoteSigProvSessionService.class);
+	}
+
+	/**
+	 * The remote signature provider of the organisation with the ID, with its password decrypted.
+	 * @param aRemSigProvId the remote signature provider ID.
+	 * @param aRequestContext the request context.
+	 * @param aConnection the database connection.
+	 * @return the provider or null if the organisation has none with the ID.
+	 * @throws RestException if no ID is given.
+	 */
+	private final RemoteSigProv getRemoteSigProv(final Long aRemSigProvId, final RequestContext aRequestContext, final Connection aConnection)
+			throws RestException, SQLException, ServiceException {
+		if (aRemSigProvId == null)
+			throw getRequiredParamError("id");
+		return ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getProviderDetails(aRemSigProvId, getOrgId());
+	}
+
+	/**
+	 * The ID given in the request parameter id (the remote signature provider ID), or null if there is none.
+	 * @throws RestException if the value is not a number.
+	 */
+	private final Long getRequestParamId() throws RestException {
+		final String lId = getRequestParam("id");
+		try {
+			return lId == null ? null : Long.valueOf(lId);
+		} catch (final NumberFormatException ex) {
+			throw parseErrorWithCause("id", ex);
+		}
+	}
+
+	/**
+	 * The error for a required parameter missing in the request.
+	 * @param aParamName the name of the parameter.
+	 * @return a RestException with status 400.
+	 */
+	private final RestException getRequiredParamError(final String aParamName) {
+		return new RestException("Required parameter '" + aParamName + "' is missing in REST url '" + getRestPath() + "' for method "
+				+ getRequest().getMethodName() + ".", HttpURLConnection.HTTP_BAD_REQUEST);
+	}
+
+	/**
+	 * The identity verification history entry as text for the log: its attributes that are set.
+	 */
+	private static String describe(final IdentVerifyHstry aIdentVerifyHstry) {
+		return BaseDao.toMap(aIdentVerifyHstry).toString();
 	}
 
 	/**
@@ -349,10 +402,10 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 			}
 
-			getRemSigProvService().putAccount(lProvider.getTypeId().intValue(), lAccount);
+			getRemSigProvService().cacheAccount(lProvider.getTypeId().intValue(), lAccount);
 		}
 
-		getRemSigProvService().refreshAccounts();
+		getRemSigProvService().clearAccountCache();
 
 		return lResult.getAccountInfo();
 	}
@@ -448,7 +501,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 		// Create account and webidentification process in aProvider and save this
 		// information in RemSigProvAccountDB
-		Pair<IdentificationProcess, RemSigProvAccnt> lPair;
+		Pair<IdentityVerificationProcess, RemSigProvAccnt> lPair;
 		// remsigaccountid may be absent. reidentify then searches the stored accounts by user.
 		if (Boolean.parseBoolean(getRequestParam("reidentify"))) {
 			lPair = reidentify(aProvider, getLongFirst("remsigaccountid"), lUserId, lOrgId, lExtUsername,
@@ -480,7 +533,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 					aRequestContext, aConnection);
 			// Only a new registration caches its account here. reidentify caches an account only
 			// in its existing-account branch.
-			getRemSigProvService().putAccount(aProvider.getTypeId().intValue(), lPair.getSecond());
+			getRemSigProvService().cacheAccount(aProvider.getTypeId().intValue(), lPair.getSecond());
 		}
 
 		Map<String,Object> lResultMap = new HashMap<>();
@@ -528,7 +581,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 	 * ask for it. The one provider error code checked below does not fail the call and yields a
 	 * process with status EXISTING_ACCOUNT instead.
 	 */
-	private final Pair<IdentificationProcess, RemSigProvAccnt> createAccountAndVerify(final RemoteSigProv iProvider, final Long iSignatureEnvOwnerUserId, final Long iOrgId, final String iSignatureEnvOwnerExtName,
+	private final Pair<IdentityVerificationProcess, RemSigProvAccnt> createAccountAndVerify(final RemoteSigProv iProvider, final Long iSignatureEnvOwnerUserId, final Long iOrgId, final String iSignatureEnvOwnerExtName,
 																	 final String aUsername, final String aPassword, final boolean iPseudonymize, final boolean iSaveAccountData, final boolean iSaveAccount,
 																	 final IdentificationValues iValues, final RedirectUrls aDialogUrls,
 																	 final RequestContext aRequestContext, final Connection aConnection)
@@ -546,7 +599,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		// registration then fails.
 		saveIdentityProfile(iOrgId, aRequestContext, aConnection);
 
-		IdentificationProcess lNewProcess;
+		IdentityVerificationProcess lNewProcess;
 		RemSigProvAccnt lAccount = new RemSigProvAccnt();
 		lAccount.setRemSigProvTypeId(iProvider.getTypeId());
 		if (iPseudonymize) {
@@ -575,7 +628,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				// This single provider error code is not rethrown. It produces a bare process
 				// whose status is EXISTING_ACCOUNT.
 				if ("E002.000.27/08001b".equals(ex.getErrorCode())) {
-					lNewProcess = new IdentificationProcess();
+					lNewProcess = new IdentityVerificationProcess();
 					lNewProcess.setStatus(IdentificationStatus.EXISTING_ACCOUNT);
 				}
 				else {
@@ -602,7 +655,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				// the given username is linked to the user anyway.
 				if ("E002.000.27/08001b".equals(ex.getErrorCode())) {
 					// create the account entry if requested (save account)
-					lNewProcess = new IdentificationProcess();
+					lNewProcess = new IdentityVerificationProcess();
 					lNewProcess.setStatus(IdentificationStatus.EXISTING_ACCOUNT);
 
 					if (iSaveAccount) {
@@ -638,7 +691,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 	 * request parameter. Without an account ID and without any user, the request fails with 400.
 	 * If no username or signer identity ID remains, it fails with 500.
 	 */
-	private final Pair<IdentificationProcess, RemSigProvAccnt> reidentify(final RemoteSigProv iProvider, final Long iRemSigAccountId, final Long iSignatureEnvOwnerUserId, final Long iOrgId, final String iSignatureEnvOwnerExtName,
+	private final Pair<IdentityVerificationProcess, RemSigProvAccnt> reidentify(final RemoteSigProv iProvider, final Long iRemSigAccountId, final Long iSignatureEnvOwnerUserId, final Long iOrgId, final String iSignatureEnvOwnerExtName,
 														final RedirectUrls aDialogUrls, final RequestContext aRequestContext, final Connection aConnection)
 			throws RestException, ServiceException, SQLException {
 
@@ -661,7 +714,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			if (!lAccountList.isEmpty())
 				lAccount = lAccountList.get(0);
 			else {
-				lAccount = getRemSigProvService().getAccount(iProvider.getTypeId().intValue());
+				lAccount = getRemSigProvService().getCachedAccount(iProvider.getTypeId().intValue());
 			}
 		}
 
@@ -686,7 +739,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			throw new RestException("Cannot re-identity userfor signme. The remote signature account belongs to remote signature provider of type " + RemSigProvTypeDao.getProviderName(lAccount.getRemSigProvTypeId()));
 		}
 
-		IdentificationProcess lNewProcess;
+		IdentityVerificationProcess lNewProcess;
 		if (lAccount == null || (lAccount.getRemSigProvUsername() == null && lAccount.getSignMeIdentityId() == null)) {
 			throw new RestException("Could not re-identify account and start identity verification process. Username and signer identity id is null.", 500);
 		} else {
@@ -703,9 +756,9 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				// On this error code the account is cached for the provider type and a bare
 				// EXISTING_ACCOUNT process is returned.
 				if ("E002.000.27/08001b".equals(ex.getErrorCode())) {
-					lNewProcess = new IdentificationProcess();
+					lNewProcess = new IdentityVerificationProcess();
 					lNewProcess.setStatus(IdentificationStatus.EXISTING_ACCOUNT);
-					getRemSigProvService().putAccount(iProvider.getTypeId().intValue(), lAccount);
+					getRemSigProvService().cacheAccount(iProvider.getTypeId().intValue(), lAccount);
 				}
 				else {
 					throw new RestException(ex.getMessage(), ex);
@@ -801,7 +854,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 				} catch (ServiceException | SQLException exc) {
 					throw serverErrorWithCause("Could not delete remote signature provider account", exc);
 				}
-				getRemSigProvService().resetAccounts();
+				getRemSigProvService().clearAccountCaches();
 			}
 		}
 	}
@@ -892,7 +945,7 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			final IdProfileDao lIdProfileDao = new IdProfileDao(aRequestContext, getRequestContext());
 
 			final Collection lIdProfileFields = new ArrayList<>();
-			final IdProfile lProfileSearch = getIdProfile(lIdProfileFields);
+			final IdProfile lProfileSearch = buildIdProfile(lIdProfileFields);
 			final IdProfile lProfileValues = new IdProfile();
 			lProfileValues.setUserIdId(lSessionUserId);
 			try {

@@ -1,6 +1,5 @@
 package welroren.secsignerext;
 
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
@@ -53,7 +52,7 @@ public class NotificationsConfig
 
             periodicCheckDao.save(periodicCheck, con);
 
-        } catch (IOException | IllegalArgumentException | SQLException | DatabaseException | ServiceException e) {
+        } catch (IllegalArgumentException | SQLException | DatabaseException | ServiceException e) {
             Logger.logError("Loading notification configurations failed for user " + getSessionUserId() + " and org " + getOrgId());
             throw new RestException("Error loading notification configurations for user " + getSessionUserId() + " and org " + getOrgId() + ": " + e.getLocalizedMessage(), 500, e);
         }

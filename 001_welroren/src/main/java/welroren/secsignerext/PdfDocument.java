@@ -952,7 +952,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
         // Attributes a page inherits from the other page tree are put on the page itself, as it
         // gets a new parent.
         for (PdfPage page : sourcePages) {
-            if (page.getObjectNumber() <= 0) {
+            if (page.getPageDict().getObjectNumber() <= 0) {
                 throw new PdfException("The document to append has a page without object number", 1);
             }
             PdfDictionary pageDict = page.getPageDict();
@@ -969,6 +969,11 @@ public class PdfDocument implements Iterable<PdfRevision> {
             }
         }
 
+        // The numbers are taken before appending: appending renumbers the objects.
+        List<Integer> pageNumbers = new ArrayList<>();
+        for (PdfPage page : sourcePages) {
+            pageNumbers.add(page.getPageDict().getObjectNumber());
+        }
         PdfDocumentBuilder builder = new PdfDocumentBuilder(this);
         int offset = nextObjectNumber - 1;
         for (Integer number : new TreeMap<>(source.xref).keySet()) {
@@ -993,9 +998,9 @@ public class PdfDocument implements Iterable<PdfRevision> {
         } else {
             root.putEntry(PdfName.KIDS, kids);
         }
-        for (PdfPage page : sourcePages) {
-            page.getPageDict().putEntry(PdfName.PARENT, root.toReference());
-            kids.add(new PdfIndirectReference(page.getObjectNumber() + offset, 0));
+        for (int i = 0; i < sourcePages.size(); i++) {
+            sourcePages.get(i).getPageDict().putEntry(PdfName.PARENT, root.toReference());
+            kids.add(new PdfIndirectReference(pageNumbers.get(i) + offset, 0));
         }
         root.putEntry(PdfName.COUNT, PdfInteger.valueOf(getPageCount() + sourcePages.size()));
         builder.createObjectEntry(root);
@@ -1186,6 +1191,39 @@ public class PdfDocument implements Iterable<PdfRevision> {
     public byte[] signDocument(Integer page, Date signingTime, PDFAnnotationDataItem[] annotations,
                                PdfFormFieldItem[] formFields, boolean readOnly) throws IOException, ParseException, PdfException {
         return prepareSignature(SIGNATURE_RESERVE, signingTime, formFields, readOnly);
+    }
+
+    /**
+     * Signs the document with a simple signature (no cryptographic one): each annotation is put on
+     * its page as a simple signature annotation ("sigannotation_..."), never as a signature field,
+     * with its signature infos in the document info; the form fields get their values and, with
+     * lockFormFields, are all made read-only; the signing time becomes the modification date. The
+     * changes are written as an incremental update; returns the signed bytes, which the document
+     * then holds.
+     */
+    public byte[] sign(Date signingTime, PDFAnnotationDataItem[] annotations, PdfFormFieldItem[] formFields,
+                       boolean lockFormFields) throws ParseException, IOException, PdfException {
+        if (cipher != null) {
+            throw new PdfException("Encrypted documents cannot be signed", 3);
+        }
+        PdfDocumentBuilder builder = new PdfDocumentBuilder(this);
+        SignatureFieldManager manager = new SignatureFieldManager(this, builder);
+        manager.applyFormValues(formFields, lockFormFields);
+        if (annotations != null) {
+            for (PDFAnnotationDataItem item : annotations) {
+                if (!item.getIsInitials() && !item.getIsEndorsement()) {
+                    item.setIsAnnotationOnly(true);
+                }
+                manager.registerAnnotation(item);
+                manager.prepareAnnotationPage(item);
+                manager.insertSignature(item, signingTime, 0, false);
+                manager.addSignatureInfo(item, true);
+            }
+        }
+        manager.setInfoDate(signingTime == null ? new Date() : signingTime, true);
+        byte[] signed = builder.serialize();
+        load(signed);
+        return signed;
     }
 
     /** Puts the signature (CMS) into the Contents of the prepared signature; the document then holds the signed bytes. */

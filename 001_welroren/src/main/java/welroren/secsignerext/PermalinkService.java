@@ -9,4 +9,11 @@ public interface PermalinkService
 
   void savePermalinkConfig(GroupTO group) throws RestException;
 
+  /**
+   * Stores the permalink configuration the workflow template refers to: its permalink (the group
+   * name) and its items (the group members). Nothing for a template without permalink
+   * configuration (id null or 0).
+   */
+  void savePermalink(Long permalinkConfId, GroupTO group) throws RestException;
+
 }

@@ -112,5 +112,18 @@ public class PermalinkServiceImpl implements PermalinkService
       throw new RestException("Error while inserting permalink config", e);
     }
   }
+
+  @Override
+  public void savePermalink(Long permalinkConfId, GroupTO group) throws RestException
+  {
+    // templates without permalink have configuration id 0
+    if (permalinkConfId == null || permalinkConfId.longValue() == 0L)
+    {
+      return;
+    }
+    group.setGroupId(permalinkConfId);
+    savePermalinkConfig(group);
+    savePermalinkConfigItems(permalinkConfId, group);
+  }
   
 }

@@ -60,6 +60,15 @@ public class PortfolioDao2 extends BaseDao<WorkflPortfolio>
     }
 
     /**
+     * A portfolio is open to its participants without step authentication when it is a direct
+     * signature: its owner signs the own documents in a single step.
+     */
+    public static boolean isOpenAccess( WorkflPortfolio portfolio )
+    {
+        return isDirectSignature( portfolio );
+    }
+
+    /**
      * A portfolio holds approvals (of externally signed documents under revision, of a postal
      * delivery) only while it runs: they are deleted once it reaches a final state.
      */

@@ -135,6 +135,60 @@ public class RemSigProvAccntDao extends BaseDao<RemSigProvAccnt> {
         return findMatching(filter, connection);
     }
 
+    /**
+     * The accounts the external user with the user name (e-mail address) holds in the org at
+     * providers of the type; empty when the org has no such external user.
+     */
+    public List<RemSigProvAccnt> findByExternalUser(String externalUsername, Long providerType, Long orgId, Connection connection) throws SQLException {
+        final ExternalUser user = new ExternalUserDao2(getRequestContext(), getDaoConfig()).findByUsername(externalUsername, orgId, connection);
+        if (user == null) {
+            return new ArrayList<>();
+        }
+        final RemSigProvAccnt filter = new RemSigProvAccnt();
+        filter.setExtUserId(user.getId());
+        filter.setRemSigProvTypeId(providerType);
+        filter.setOrgId(orgId);
+        return findMatching(filter, connection);
+    }
+
+    /**
+     * The account of the external user with the user name (e-mail address) at providers of the
+     * type under the provider user name; stored first when the external user has none yet.
+     *
+     * @throws ServiceException when the org has no such external user.
+     */
+    public RemSigProvAccnt saveAccountForExternalUser(String externalUsername, String username, Long providerType, Long orgId, Connection connection)
+            throws ServiceException, SQLException {
+        return saveForExternalUser(externalUsername, username, null, providerType, orgId, connection);
+    }
+
+    /**
+     * The account of the external user with the user name (e-mail address) at providers of the
+     * type under the sign-me identity ID; stored first when the external user has none yet.
+     *
+     * @throws ServiceException when the org has no such external user.
+     */
+    public RemSigProvAccnt saveIdentityForExternalUser(String externalUsername, String signMeIdentityId, Long providerType, Long orgId, Connection connection)
+            throws ServiceException, SQLException {
+        return saveForExternalUser(externalUsername, null, signMeIdentityId, providerType, orgId, connection);
+    }
+
+    private RemSigProvAccnt saveForExternalUser(String externalUsername, String username, String signMeIdentityId, Long providerType, Long orgId,
+            Connection connection) throws ServiceException, SQLException {
+        final ExternalUser user = new ExternalUserDao2(getRequestContext(), getDaoConfig()).findByUsername(externalUsername, orgId, connection);
+        if (user == null) {
+            throw new ServiceException("Cannot save the remote signature provider account. Org " + orgId + " has no external user '" + externalUsername + "'.");
+        }
+        final RemSigProvAccnt account = account(null, null, username, signMeIdentityId, providerType, orgId);
+        account.setExtUserId(user.getId());
+        final RemSigProvAccnt stored = findFirstMatching(account, connection);
+        if (stored != null) {
+            return stored;
+        }
+        store(account, true, connection);
+        return account;
+    }
+
     /** Writes the person attributes 1 to 17 sign-me reports for the identity to the org's account. */
     public void updatePersonData(Long id, String attribute1, String attribute2, String attribute3, String attribute4, String attribute5, String attribute6, String attribute7, String attribute8, String attribute9, String attribute10, String attribute11, String attribute12, String attribute13, String attribute14, String attribute15, String attribute16, String attribute17, Long orgId, Connection connection)
             throws ConfigParseException, ServiceException, SQLException {

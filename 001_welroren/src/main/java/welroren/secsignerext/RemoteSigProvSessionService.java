@@ -209,6 +209,61 @@ public class RemoteSigProvSessionService {
 	}
 
 	/**
+	 * The usable providers for a workflow action type, by the rules of {@link #getSignatureState(Long)}: type 21
+	 * keeps providers with any signature type, another remote type those offering it as
+	 * signature type, any other type none; without a type all usable providers are listed.
+	 *
+	 * @param actionTypeId Optional. The workflow action type to list providers for.
+	 * @return Map with the provider maps (see {@link #toProviderMap(RemoteSigProv)}) under "remsigprovlist"
+	 */
+	public Map<String, Object> getActionProviders(Long actionTypeId) throws SQLException, ServiceException, RestException {
+		List<RemoteSigProv> remSigProvs = getUsableProviders();
+		if (actionTypeId != null) {
+			if (actionTypeId.intValue() == 21) {
+				remSigProvs = remSigProvs
+						.stream()
+						.filter(prov -> RemoteSigProvManager.hasAnySignatureType(prov, getOrgId()))
+						.collect(Collectors.toList());
+			} else if (!WorkflActionTypeDao.isRemoteType(actionTypeId.intValue())) {
+				remSigProvs = Collections.emptyList();
+			} else {
+				final int sigType = actionTypeId.intValue();
+				remSigProvs = remSigProvs
+						.stream()
+						.filter(prov -> RemoteSigProvManager.hasSignatureType(prov, sigType))
+						.collect(Collectors.toList());
+			}
+		}
+		final List<Map<String, Object>> provMaps = new ArrayList<>(remSigProvs.size());
+		for (RemoteSigProv prov : remSigProvs) {
+			provMaps.add(toProviderMap(prov));
+		}
+		final Map<String, Object> result = new HashMap<>();
+		result.put("remsigprovlist", provMaps);
+		return result;
+	}
+
+	/**
+	 * Check an account at its remote signature provider: the identity state the provider reports for it
+	 * (see {@link #getIdentityState(RemoteSigProv, RemSigProvAccnt)}). The provider knows the account when it
+	 * reported an identity state (identityverified); sign-me reports none for an unknown user name or identity id.
+	 *
+	 * @param remSigProv The remote signature provider of the account
+	 * @param remSigProvAccnt The account to check
+	 * @return The result with the account map and the values the provider reported
+	 * @throws RestException if the provider type is neither SignMe, Swisscom nor Cloud Signature Consortium
+	 */
+	public RemSigCheckResult checkAccount(@NotNull final RemoteSigProv remSigProv, @NotNull final RemSigProvAccnt remSigProvAccnt)
+		throws RestException, ServiceException, SQLException {
+
+		final IdentityState state = getIdentityState(remSigProv, remSigProvAccnt);
+		return new RemSigCheckResult(
+				state.getStateData().containsKey("identityverified"),
+				state.toMap(),
+				state.getStateData());
+	}
+
+	/**
 	 * List of remote signature provider eligible for the current session user or external session.
 	 * <p>
 	 * Returns empty list if licensed option is missing.

@@ -774,6 +774,14 @@ public class RequestContext {
     }
 
     /**
+     * The user session of the current request, as the request registered it in the ServiceLocator;
+     * null outside a request with a session.
+     */
+    public SessionContext getCurrentUser() {
+        return ServiceLocator.getInstance().getRegistered(SessionContext.class);
+    }
+
+    /**
      * The OAuth/OIDC provider with this ID (as configured in the properties), or null when there is none.
      */
     public welroren.mobile.bo.OidcIdentityProv findOidcProvider(String providerId, Connection connection) {

@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
+import java.util.Objects;
 
 import welroren.bo.SchedulePeriod;
 
@@ -25,9 +26,7 @@ public class SchedulePeriodDao extends BaseDao<SchedulePeriod> {
     public List<SchedulePeriod> findBySchedule(Long scheduleId, Connection connection) throws SQLException {
         SchedulePeriod filter = new SchedulePeriod();
         filter.setScheduleId(scheduleId);
-        List<SchedulePeriod> periods = findMatching(filter, connection);
-        periods.sort((a, b) -> Long.compare(a.getId(), b.getId()));
-        return periods;
+        return findMatching(filter, connection);
     }
 
     /**
@@ -36,6 +35,8 @@ public class SchedulePeriodDao extends BaseDao<SchedulePeriod> {
      */
     public void replacePeriods(Long scheduleId, List<SchedulePeriod> periods, Connection connection)
             throws DatabaseException, ServiceException, SQLException {
+        // Without an id the filter would match (and delete) the periods of all schedules.
+        Objects.requireNonNull(scheduleId, "Cannot save schedule periods. ScheduleId is null.");
         SchedulePeriod filter = new SchedulePeriod();
         filter.setScheduleId(scheduleId);
         deleteMatching(filter, connection);

@@ -46,6 +46,8 @@ public class ScheduleThread
     private ScheduleTimer thread;
     /** true, if this server holds the lock for the current run of this schedule */
     private boolean locked = false;
+    /** The result of execute() for the run made by the constructor with runImmediately; true if none was made. */
+    private boolean immediateRunOk = true;
 
     public ScheduleThread(RequestContext context, Schedule schedule, ScheduleRateProvider isRateProvider, String mySecPKIServerIndex, boolean runImmediately)
     throws ServiceException
@@ -141,7 +143,7 @@ public class ScheduleThread
             // but neither configured nor started, and is only read for its last start time.
             if (runImmediately)
             {
-                this.execute(false);
+                this.immediateRunOk = this.execute(false);
             }
             else
             {
@@ -170,6 +172,14 @@ public class ScheduleThread
     public Schedule getSchedule()
     {
         return this.schedule;
+    }
+
+    /**
+     * @return false, if the run made by the constructor with runImmediately failed (see execute()); true otherwise.
+     */
+    public boolean isImmediateRunOk()
+    {
+        return this.immediateRunOk;
     }
 
     /**

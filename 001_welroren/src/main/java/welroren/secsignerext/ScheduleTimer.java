@@ -130,7 +130,7 @@ public class ScheduleTimer extends Thread {
 	}
 
 	/** Milliseconds after Monday 0:00 of a day (1 = Monday .. 7 = Sunday, 0 = Sunday) and time. */
-	private static long weekOffset(Long day, Integer hour, Integer minute) {
+	static long weekOffset(Long day, Integer hour, Integer minute) {
 		long d = day == null ? 1 : day;
 		long index = d == 0 ? 6 : Math.floorMod(d - 1, 7);
 		return index * DAY + (hour == null ? 0 : hour) * 60 * MINUTE + (minute == null ? 0 : minute) * MINUTE;

@@ -15,6 +15,8 @@ import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.SigAnnotation;
 import welroren.mobile.bo.SecSignID;
+import welroren.pdf.PDFAnnotationDataItem;
+import welroren.user.bo.IdProfile;
 import welroren.workflow.bo.SealConfig;
 import welroren.workflow.bo.SignConfig;
 import welroren.workflow.bo.WorkflDocument;
@@ -46,13 +48,13 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
         if("Approval".equals(getParamAt(0))) {
             final Long authSessionId = getLongParam(1);
             
-            final AuthService mdc = getMobileDeviceChecker();
+            final AuthService mdc = getAuthService();
             final int statusCode;
             final AuthSession authSession;
             try {
-                statusCode = mdc.getStatusCode(authSessionId, getOrgId3()).getCode();
+                statusCode = mdc.getSessionState(authSessionId, getOrgId3()).getState();
                 authSession = mdc.getAuthSession(authSessionId, getOrgId3());
-            } catch (DatabaseException e) {
+            } catch (EmailPatternException e) {
                 throw new RestException(e.getMessage(), 500, e);
             }
             //If request finished, add the signatures to result
@@ -101,7 +103,7 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
             }
             
             final List<TwoFactorAuthAction> hashes = new ArrayList();
-            List<Map<String, String>> hashesToSign = MapUtils.getListOfMaps(getParameters(), "hashesToSign");
+            List<Map<String, String>> hashesToSign = MapUtils.getList(getParameters(), "hashesToSign");
             // Each hashesToSign entry becomes one signing action. The hash string is kept as its
             // UTF-8 bytes and is not decoded, so GET returns the same text.
             for(Map<String, String> hash : hashesToSign) {
@@ -111,7 +113,7 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
             }
 
             List<String[]> metadata = new ArrayList();
-            final List<Map<String, String>> metadataMapsList = MapUtils.getListOfMaps(getParameters(), "metadata");
+            final List<Map<String, String>> metadataMapsList = MapUtils.getList(getParameters(), "metadata");
             if(metadataMapsList != null) {
                 // Each metadata map becomes a [label, text] pair for the approval request.
                 metadata = metadataMapsList.stream().map(map -> new String[]{map.get("label").toString(), map.get("text").toString()}).collect(Collectors.toList());
@@ -119,11 +121,11 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
             
             final SecSignID authenticatedSigner = loadSecSignId(secSignId, context, con);
             
-            final AuthService mdc = getMobileDeviceChecker();
+            final AuthService mdc = getAuthService();
             final boolean isEligible;
             try {
                 isEligible = mdc.hasMobileDevices(authenticatedSigner, con);
-            } catch (DatabaseException ex) {
+            } catch (DatabaseException | EmailPatternException ex) {
                 throw new RestException("Database error during hasMobileDevices call", 500, ex);
             }
             // Device eligibility is checked before the email patterns are loaded. A signer without
@@ -149,22 +151,22 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
                approvalSubject = new String(approvalSubjectTO.getSignature(), StandardCharsets.UTF_8);
                final SignerTO approvalMessageTO = EmailPatternUtils.loadPatternTo(72, defaultEMailGroupId, indexOfCode, getOrgId3());
                approvalMessage = new String(approvalMessageTO.getSignature(), StandardCharsets.UTF_8);
-            } catch (ServiceException | DatabaseException ex) {
+            } catch (ServiceException | SQLException | EmailPatternException ex) {
                 throw new RestException("Error during fetching of email patterns", ex);
             }
             // The caller's description follows the pattern message on a new line, e.g. "<pattern
             // text>\n<description>".
             final AuthSessionRequest asr = new AuthSessionRequest(approvalSubject, approvalMessage + "\n" + description, metadata);
             
-            final AuthSession session = registerAuthSession(secSignId, "SecSign ID Server", AppUrls.getBaseUrlByOrgId(getOrgId3()),"SecSign ID REST", "SecSign ID Server", false, true, false, asr, 0, null, hashes, con);
+            final AuthSession session = createAuthSession(secSignId, "SecSign ID Server", AppUrls.getBaseUrlByOrgId(getOrgId3()),"SecSign ID REST", "SecSign ID Server", false, true, false, asr, 0, null, hashes, con);
             
             // The caller polls GET Approval/{id} with this id until the session is finished.
             result.put("authSession", session.getId());
         } else if(hasParams("Seal") || hasParams("Sign")) {
             // get the files
-            List<HttpContent> documents = getRequestBody().getDocuments();
+            List<HttpContent> documents = getRequest().getAllFiles();
             // check them if they are allowed.
-            if (loadCurrentWorkflowConf().isAllowedUploadFileExt("alloweduplfileext")) {
+            if (StringUtil.isNotEmpty(loadCurrentWorkflowConf().getValue("alloweduplfileext"))) {
                 UploadDocRequestService uploadDocRequestService = ServiceLocator.getInstance().getService(UploadDocRequestService.class);
                 for (HttpContent doc : documents) {
                     uploadDocRequestService.checkUploadedDocument(doc, getOrgId3());
@@ -247,7 +249,7 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
                 suppliedDocHash = true;
             }
             
-            List<Map<String, Object>> sigPositionList = MapUtils.getListOfMaps(getParameters(), "sigpos");
+            List<Map<String, Object>> sigPositionList = MapUtils.getList(getParameters(), "sigpos");
             
             // A visible company stamp is allowed only for Seal and needs sigpos positions.
             if(companyStampVisible && hasParams("Sign")) {
@@ -411,9 +413,9 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
 	 */
 	private final void putSingleDownload(WorkflowSignatureContext workflowSignContext, SignatureType sigType) {
 		Logger.logNotice("Sealing a single document finished");
-		if (sigType == SignatureType.PADES || (sigType == SignatureType.AUTO && CollectionUtils.isNotEmpty(workflowSignContext.getSignerRecords()))) {
+		if (sigType == SignatureType.PADES || (sigType == SignatureType.AUTO && CollectionUtils.isNotEmpty(workflowSignContext.getPdfDocuments()))) {
 			// The signed PDF is returned under the file name the caller uploaded.
-			PdfDocument signedDocument = workflowSignContext.getSignerRecords().get(0);
+			PdfDocument signedDocument = workflowSignContext.getPdfDocuments().get(0);
 			//we used the document name to put it right back
 			//TODO: maybe use a random name?
 			String filename = signedDocument.getFileName();
@@ -423,8 +425,8 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
 		// With AUTO and both lists non-empty, this branch runs second and its signature file
 		// replaces the PDF download.
 		if (sigType == SignatureType.CADES_DETACHED || sigType == SignatureType.ENVELOPE_CADES || sigType == SignatureType.JADES || sigType == SignatureType.XADES
-				|| (sigType == SignatureType.AUTO && CollectionUtils.isNotEmpty(workflowSignContext.getSigners()))) {
-			HttpContent signedDocument = workflowSignContext.getSigners().get(0);
+				|| (sigType == SignatureType.AUTO && CollectionUtils.isNotEmpty(workflowSignContext.getSignatureFiles()))) {
+			HttpContent signedDocument = workflowSignContext.getSignatureFiles().get(0);
 			Logger.logNotice("Returning signature file as " + signedDocument.getFileName());
 			result.put("download", signedDocument);
 		}
@@ -444,7 +446,7 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
 			Long sealConfigId, Long sealSigProviderId, boolean sealNotSign, @NotNull SignatureType sigType, @NotNull SignatureFileType sigFileType, boolean isSuppliedDocHash,
 			RequestContext context, Connection con) throws ServiceException, SQLException, RestException {
         List<WorkflDocument> docs = new ArrayList();
-        List<List<ES2PAnnotationItem>> annItmsList = new ArrayList();
+        List<List<PDFAnnotationDataItem>> annItmsList = new ArrayList();
         
         Map<String, Object> paramMap2 = getParameters();
         // Both annotations are loaded once and shared by every document.
@@ -459,8 +461,8 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
 			docs.add(wflDoc);
             
             //Build Seal fields (if requested)
-            if(sigType.isPerDocument()) {
-                final List<ES2PAnnotationItem> sealItems = buildAnnotationItems(wflDoc, sigPositionList, companyStampVisible, companyStampText, sealNotSign, sa, citSa, paramMap2, null, context, con);
+            if(sigType.isPdf()) {
+                final List<PDFAnnotationDataItem> sealItems = buildAnnotationItems(wflDoc, sigPositionList, companyStampVisible, companyStampText, sealNotSign, sa, citSa, paramMap2, null, context, con);
                 annItmsList.add(sealItems);
             }
         }
@@ -473,13 +475,43 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
             portDocContexts.add(new PortfolioDocumentContext(null, null, docs.get(i)));
             
             //Attach annotations
-            if(sigType.isPerDocument()) {
-                portDocContexts.get(i).setAnnotations(annItmsList.get(i));
+            if(sigType.isPdf()) {
+                portDocContexts.get(i).setPdfAnnotationDataItems(annItmsList.get(i));
             }
         }
 
         // sign them!
         return signDocuments(portDocContexts, sealConfigId, sealSigProviderId, sealNotSign, addqesttimestamp, sigType, sigFileType, isSuppliedDocHash, context, con);
+    }
+
+    /**
+     * The signature annotations of a document to seal or sign: none for a document that is no PDF;
+     * for a seal with a visible company stamp one annotation at each position of sigPositionList
+     * (as createAnnotationFromMap reads a position) with the stamp text as its description, else one
+     * invisible annotation. Each is completed with the layout of sigAnnotation and the defaults of
+     * sigDefAnnotation.
+     */
+    private final List<PDFAnnotationDataItem> buildAnnotationItems(WorkflDocument document, List<Map<String, Object>> sigPositionList,
+            boolean companyStampVisible, String companyStampText, boolean sealNotSign, SigAnnotation sigAnnotation,
+            SigAnnotation sigDefAnnotation, Map<String, Object> userParams, Long ltaOrgId, RequestContext context, Connection con)
+            throws RestException {
+        final List<PDFAnnotationDataItem> items = new ArrayList<>();
+        if (!StringUtil.isPdf(document.getContentBytes())) {
+            return items;
+        }
+        if (sealNotSign && companyStampVisible) {
+            for (Map<String, Object> position : sigPositionList) {
+                final PDFAnnotationDataItem item = createAnnotationFromMap(position);
+                if (companyStampText != null) {
+                    item.setPdfSigDescription(companyStampText);
+                }
+                items.add(buildAnnotation(item, sigAnnotation, sigDefAnnotation, null, false, userParams, ltaOrgId, context, con));
+            }
+        } else {
+            final PDFAnnotationDataItem item = buildAnnotationItem(null, 0, -1, -1, false, -1, -1, true, false, null, false);
+            items.add(buildAnnotation(item, sigAnnotation, sigDefAnnotation, null, false, userParams, ltaOrgId, context, con));
+        }
+        return items;
     }
 
 	@Override

@@ -39,6 +39,8 @@ import welroren.bo.SecSignature;
 import welroren.secpki.bo.CertificateCheckResult;
 import welroren.secpki.bo.DocumentSig;
 import welroren.secpki.bo.DocumentSigCheckResult;
+import welroren.secpki.bo.ReqSign;
+import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.ReqVerifySignature;
 import welroren.secpki.bo.ResVerifySignature;
 import welroren.secpki.bo.TrustedCACerts;
@@ -143,6 +145,204 @@ public class SecPkiSigningClient extends BaseDao<SecSignature> {
 		} catch (IOException | CMSException | NoSuchAlgorithmException | org.bouncycastle.tsp.TSPException e) {
 			Logger.logWarning("Cannot add a time-stamp from " + tsaUrl + ": " + e.getMessage());
 			return new SecPkiSignResult(1, "Cannot add a time-stamp: " + e.getMessage());
+		}
+		return new SecPkiSignResult(0, "OK");
+	}
+
+	/**
+	 * Signs the documents of a signature request in this server, with the sign unit the request
+	 * names: the uploaded PKCS#12 soft key (with its password), else the soft sign unit with the
+	 * request's sign unit ID, else the active soft sign unit of the user, with useSeal its seal unit
+	 * (without a user the org's active seal unit). Each document is signed in its signature format:
+	 * 3 a PDF signature in the PDF, 4 an enveloped XML signature, 1 a CMS envelope, any other a
+	 * detached CMS signature (over the document hash when only that is given). With
+	 * generateTimestamp the CMS signatures get a signature time-stamp (see
+	 * {@link #addTimestamp(SignatureRequest[])}).
+	 *
+	 * @param request
+	 *          The documents and the signer.
+	 * @param orgId
+	 *          The org whose sign units are used.
+	 * @param connection
+	 *          The database connection.
+	 * @return status 0 with the documents of the request, each with its signature (for PDF and XML
+	 *         the signed document), or status 1 with the reason when no sign unit was found or a
+	 *         document could not be signed.
+	 */
+	public SecPkiSignResult requestSignature(ReqSign request, Long orgId, Connection connection) {
+		final DocumentSig[] documentSigs = request.getDocumentSig();
+		if (null == documentSigs || 0 == documentSigs.length) {
+			return new SecPkiSignResult(1, "The signature request holds no document.");
+		}
+		final SoftSignUnitService softSignService;
+		final SignUnit signUnit;
+		try {
+			softSignService = ServiceLocator.getInstance().getService(SoftSignUnitService.class);
+			signUnit = findSignUnit(request, orgId, softSignService, connection);
+		} catch (RestException | ServiceException | SQLException e) {
+			Logger.logWarning("No sign unit for the signature request of org " + orgId + ": " + e.getMessage());
+			return new SecPkiSignResult(1, "No sign unit to sign with: " + e.getMessage());
+		}
+		if (null == signUnit) {
+			return new SecPkiSignResult(1, "The signature request names no sign unit of org " + orgId + " to sign with.");
+		}
+		final boolean asSeal = Boolean.TRUE.equals(request.getUseSeal());
+		final boolean withTimestamp = Boolean.TRUE.equals(request.getGenerateTimestamp());
+		final Long userId = null == request.getUserId() ? null : Long.valueOf(request.getUserId().longValue());
+		try {
+			for (DocumentSig documentSig : documentSigs) {
+				final int format = null == documentSig.getSignatureFormatType() ? 0 : documentSig.getSignatureFormatType().intValue();
+				final Date signingTime = new Date();
+				if (3 == format) {
+					final PdfDocument pdf = new PdfDocument(documentSig.getDocument());
+					final byte[] covered = pdf.signDocument(null, signingTime, documentSig.getPDFAnnotations(),
+							documentSig.getPdfFormFields(), Boolean.TRUE.equals(documentSig.getPdfFormFieldsReadOnly()));
+					final SignatureRequest cms = new SignatureRequest(covered, connection);
+					cms.setFilename(documentSig.getDescription());
+					cms.setPdfSignature(true);
+					final SecPkiSignResult signed = signCms(cms, signUnit, softSignService, userId, asSeal, withTimestamp, connection);
+					if (0 != signed.getStatusCode()) {
+						return signed;
+					}
+					pdf.writeSignature(cms.getSignature());
+					documentSig.setSignature(pdf.toBytes());
+				} else if (4 == format) {
+					final XmlElement contextNode = XmlParser.parse(documentSig.getDocument());
+					final HashAlgorithm hashAlg = new HashUtils();
+					final XmlSignature xmlSignature = new XmlSignature(null, null, XmlSignature.generateId("ref-id", signingTime), hashAlg,
+							true, "rsa", signingTime, null, true, true);
+					contextNode.appendChild(xmlSignature.getSignatureElement());
+					final byte[] signedInfo = xmlSignature.toBytes(true);
+					final byte[] signatureValue = signUnit.sign(signedInfo, null, hashAlg, true, false, documentSig.getDescription(), false);
+					xmlSignature.setSignatureValue(signatureValue, signUnit.getCertificate(), null);
+					final java.io.ByteArrayOutputStream os = new java.io.ByteArrayOutputStream();
+					final java.io.BufferedWriter writer = new java.io.BufferedWriter(new java.io.OutputStreamWriter(os, java.nio.charset.StandardCharsets.UTF_8));
+					writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n");
+					contextNode.writeTo(writer);
+					writer.close();
+					documentSig.setSignature(os.toByteArray());
+				} else if (null == documentSig.getDocument() && null != documentSig.getDocumentHash()) {
+					final SignatureRequest cms = new SignatureRequest(null, connection);
+					cms.setFilename(documentSig.getDescription());
+					cms.setSignature(signSuppliedHash(documentSig.getDocumentHash(), signUnit));
+					if (withTimestamp) {
+						final SecPkiSignResult stamped = addTimestamp(new SignatureRequest[] { cms });
+						if (0 != stamped.getStatusCode()) {
+							return stamped;
+						}
+					}
+					documentSig.setSignature(cms.getSignature());
+				} else {
+					final SignatureRequest cms = new SignatureRequest(documentSig.getDocument(), connection);
+					cms.setFilename(documentSig.getDescription());
+					cms.setSmimeMode(1 == format);
+					final SecPkiSignResult signed = signCms(cms, signUnit, softSignService, userId, asSeal, withTimestamp, connection);
+					if (0 != signed.getStatusCode()) {
+						return signed;
+					}
+					documentSig.setSignature(cms.getSignature());
+				}
+			}
+		} catch (ServiceException | CertificateException2 | ParseException | PdfException | IOException e) {
+			Logger.logWarning("Cannot sign the documents of the signature request of org " + orgId + ": " + e.getMessage());
+			return new SecPkiSignResult(1, "Cannot sign the documents: " + e.getMessage());
+		} finally {
+			signUnit.close();
+		}
+		Logger.logInfo("Signed " + documentSigs.length + " document(s) of org " + orgId + " with the sign unit " + signUnit + ".");
+		return new SecPkiSignResult(documentSigs);
+	}
+
+	/**
+	 * The sign unit a signature request names (see {@link #requestSignature(ReqSign, Long, Connection)}), opened;
+	 * null when it names none. The caller closes it.
+	 */
+	private static SignUnit findSignUnit(ReqSign request, Long orgId, SoftSignUnitService softSignService, Connection connection)
+			throws ServiceException, SQLException, RestException {
+		if (null != request.getEncryptedSoftkey()) {
+			return softSignService.uploadTemporarySignUnit(request.getEncryptedSoftkey(), request.getSoftkeyPassword(), connection);
+		}
+		final SoftSignUnitDao signUnitDao = DaoFactory.getDao(SoftSignUnitDao.class);
+		SoftSignUnit unit = null;
+		if (null != request.getSignUnitId()) {
+			unit = softSignService.findById(request.getSignUnitId(), orgId);
+		} else if (Boolean.TRUE.equals(request.getUseSeal()) || null != request.getUserId()) {
+			final SoftSignUnit filter = new SoftSignUnit();
+			filter.setOrgId(orgId);
+			filter.setActive(Boolean.TRUE);
+			if (Boolean.TRUE.equals(request.getUseSeal())) {
+				filter.setSealOnly(Boolean.TRUE);
+			}
+			if (null != request.getUserId()) {
+				filter.setUserIdId(Long.valueOf(request.getUserId().longValue()));
+			}
+			unit = signUnitDao.findFirstMatching(filter, connection);
+		}
+		return null == unit ? null : signUnitDao.createSignUnit(unit, false);
+	}
+
+	/**
+	 * A detached CMS signature (SHA-256) of the unit over a document of which only the SHA-256 hash
+	 * is supplied: the hash is the message digest of the signed attributes.
+	 */
+	private static byte[] signSuppliedHash(byte[] hash, SignUnit signUnit) throws ServiceException {
+		try {
+			final java.security.cert.X509Certificate x509 = signUnit.getCertificate().toX509Certificate();
+			final org.bouncycastle.asn1.x509.AlgorithmIdentifier algorithm = new org.bouncycastle.operator.DefaultSignatureAlgorithmIdentifierFinder()
+					.find("RSA".equals(x509.getPublicKey().getAlgorithm()) ? "SHA256withRSA" : "SHA256withECDSA");
+			final java.io.ByteArrayOutputStream signedAttributes = new java.io.ByteArrayOutputStream();
+			final org.bouncycastle.operator.ContentSigner signer = new org.bouncycastle.operator.ContentSigner() {
+				public org.bouncycastle.asn1.x509.AlgorithmIdentifier getAlgorithmIdentifier() {
+					return algorithm;
+				}
+
+				public java.io.OutputStream getOutputStream() {
+					return signedAttributes;
+				}
+
+				public byte[] getSignature() {
+					try {
+						return signUnit.sign(signedAttributes.toByteArray(), null, new HashUtils(), true, false, null, false);
+					} catch (CertificateException2 e) {
+						throw new org.bouncycastle.operator.RuntimeOperatorException(e.getMessage(), e);
+					}
+				}
+			};
+			// the supplied hash stands for the digest of the (absent) document
+			final org.bouncycastle.operator.DigestCalculatorProvider suppliedDigest = digestAlgorithm -> new org.bouncycastle.operator.DigestCalculator() {
+				public org.bouncycastle.asn1.x509.AlgorithmIdentifier getAlgorithmIdentifier() {
+					return digestAlgorithm;
+				}
+
+				public java.io.OutputStream getOutputStream() {
+					return java.io.OutputStream.nullOutputStream();
+				}
+
+				public byte[] getDigest() {
+					return hash;
+				}
+			};
+			final org.bouncycastle.cms.CMSSignedDataGenerator generator = new org.bouncycastle.cms.CMSSignedDataGenerator();
+			generator.addSignerInfoGenerator(new org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder(suppliedDigest).build(signer, x509));
+			final List<java.security.cert.X509Certificate> chain = new ArrayList<>();
+			for (X509Cert c : signUnit.getCertificates()) {
+				chain.add(c.toX509Certificate());
+			}
+			generator.addCertificates(new org.bouncycastle.cert.jcajce.JcaCertStore(chain));
+			return generator.generate(new CMSProcessableByteArray(new byte[0]), false).getEncoded();
+		} catch (CMSException | OperatorCreationException | org.bouncycastle.operator.RuntimeOperatorException
+				| java.security.cert.CertificateEncodingException | IOException e) {
+			throw new ServiceException("Cannot sign the supplied hash with the sign unit " + signUnit, e);
+		}
+	}
+
+	/** Signs the request with a CMS signature of the unit and, with withTimestamp, time-stamps it. */
+	private SecPkiSignResult signCms(SignatureRequest cms, SignUnit signUnit, SoftSignUnitService softSignService, Long userId,
+			boolean asSeal, boolean withTimestamp, Connection connection) throws ServiceException {
+		final SignatureRequest[] requests = { cms };
+		softSignService.signDocuments(requests, signUnit, null, userId, null, asSeal, true, false, -1, connection);
+		if (withTimestamp) {
+			return addTimestamp(requests);
 		}
 		return new SecPkiSignResult(0, "OK");
 	}

@@ -383,6 +383,27 @@ public class ServerConfig {
     }
 
     /**
+     * Whether the download schedule of the WelroRen certificate stack may run.
+     */
+    public boolean isCertStackDownloadEnabled() {
+        return properties.getBoolean("secappserver.certstackimport.download.enable", false);
+    }
+
+    /**
+     * Whether the download schedule of the WelroRen algorithm catalogue may run.
+     */
+    public boolean isAlgoCatalogueDownloadEnabled() {
+        return properties.getBoolean("secappserver.algocatimport.download.enable", false);
+    }
+
+    /**
+     * Whether the download schedule of the eIDAS trusted lists may run.
+     */
+    public boolean isTrustedListsDownloadEnabled() {
+        return properties.getBoolean("secappserver.eidastrustedlists.download.enable", false);
+    }
+
+    /**
      * How many minutes a timestamp of the over-signature timestamp server may lie in the future.
      */
     public int getOversigTSPServerFutureTimetolerance() {

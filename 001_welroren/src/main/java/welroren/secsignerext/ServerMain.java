@@ -102,7 +102,7 @@ public final class ServerMain {
     private static void startSchedules(RequestContext context, ServerConfig config) throws Exception {
         Connection con = context.acquireConnection();
         try {
-            for (Schedule schedule : DaoFactory.getDaoWithContext(ScheduleDao.class, context).findAll(con)) {
+            for (Schedule schedule : DaoFactory.getDaoWithContext(ScheduleDao.class, context).listSchedules(new Schedule(), con)) {
                 schedules.add(new ScheduleThread(context, schedule, null, config.getHostName(), false));
             }
             context.commit(con);

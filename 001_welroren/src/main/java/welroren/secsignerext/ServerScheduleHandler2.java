@@ -28,8 +28,8 @@ public class ServerScheduleHandler2 extends RestRequest {
      * Looked up from DaoFactory with the current request context on every call, so handleUpdate
      * keeps one instance in a local for its whole run loop.
      */
-    private final ScheduleBo getScheduleBo() {
-        return DaoFactory.getDaoWithContext(ScheduleBo.class, getRequestContext());
+    private final ScheduleDao getScheduleBo() {
+        return DaoFactory.getDaoWithContext(ScheduleDao.class, getRequestContext());
     }
 
     @Override
@@ -71,8 +71,8 @@ public class ServerScheduleHandler2 extends RestRequest {
                 // These fields show how far the loop got. currentIndex is 1-based, so it reads 2
                 // with totalCount 3 while the second id runs.
                 bytesTotal = scheduleIds.length;
-                ImportSettings importSettings = DaoFactory.getDao(ImportSettings.class);
-                ScheduleBo scheduleBo = getScheduleBo();
+                ServerConfig importSettings = requestContext.getServerConfig();
+                ScheduleDao scheduleBo = getScheduleBo();
                 for (int i=0; i<scheduleIds.length; i++) {
                     Schedule schedule = scheduleBo.loadSchedule(scheduleIds[i], connection);
                     // Each download schedule is matched either by its fixed id or by its
@@ -91,28 +91,25 @@ public class ServerScheduleHandler2 extends RestRequest {
                     // Set before the cancel check so that the cancel message names the schedule it
                     // stopped at.
                     bytesDone = (i+1);
-                    currentScheduleName = schedule.getDescription();
+                    label = schedule.getDescription();
                     // Checked before and after each start: before, so that nothing new starts once
                     // canceled; after, so that a cancel during a run stops the loop before the
                     // next id. Schedules already started are not undone.
                     if (stopRequested) {
-                        throw new ServiceException("The schedule '" + currentScheduleName + "' run was canceled.");
+                        throw new ServiceException("The schedule '" + label + "' run was canceled.");
                     }
                     try {
-                        ScheduleRunRequest scheduleRunRequest = new ScheduleRunRequest();
-                        scheduleRunRequest.setSchedule(schedule);
-                        ScheduleRunResult scheduleRunResult = scheduleBo.startSchedule(scheduleRunRequest, connection);
-                        // Any status code other than 0 counts as failure. This exception is caught
-                        // below and wrapped again, so the client sees "Could not start server
-                        // schedule: Server schedule failed: <msg>" with status 500.
-                        if (scheduleRunResult.getStatusCode()!=0) {
-                            throw new RestException("Server schedule failed: " + scheduleRunResult.getStatusMsg(), 500);
+                        // A failed run counts as failure. This exception is caught below and
+                        // wrapped again, so the client sees "Could not start server schedule:
+                        // Server schedule failed: <msg>" with status 500.
+                        if (!scheduleBo.runScheduleNow(schedule)) {
+                            throw new RestException("Server schedule failed: the run of schedule '" + schedule.getDescription() + "' ended with an error.", 500);
                         }
                     } catch (Exception e) {
                         throw new RestException("Could not start server schedule: " + e.getMessage(), 500, e);
                     }
                     if (stopRequested) {
-                        throw new ServiceException("The schedule '" + currentScheduleName + "' run was canceled.");
+                        throw new ServiceException("The schedule '" + label + "' run was canceled.");
                     }
                 }
             } else {
@@ -205,7 +202,7 @@ public class ServerScheduleHandler2 extends RestRequest {
             schedule.setDescription(getRequestParam("description"));
             schedule.setConflictTimeout(Integer.valueOf(getRequestParam("conflicttimeout")));
             try {
-                getScheduleBo().saveSchedule(schedule, s1, connection);
+                getScheduleBo().updateMatching(schedule, s1, connection);
             } catch (DatabaseException ex) {
                 throw new RestException("Cannot update schedule: " + ex.getMessage(), 500, ex);
             }
@@ -215,10 +212,10 @@ public class ServerScheduleHandler2 extends RestRequest {
                 // {"periods":[{"repeat":true,"startday":1,"starthour":8,"startmin":0,"endday":1,"endhour":17,"endmin":30,"interval":15}]}.
                 // Every value is parsed from its string form, so a missing key becomes "null" and
                 // fails with NumberFormatException.
-                JsonArray periodsArray = getPostedJson().asObject().getArray("periods");
-                EntityList periodList = new EntityList();
+                JsonArray periodsArray = getRequest().getJsonBody().getArray("periods");
+                List<SchedulePeriod> periodList = new ArrayList<SchedulePeriod>();
                 for (int i = 0; i < periodsArray.size(); ++i) {
-                    Map<String, Object> periodsObj = periodsArray.get(i).asMap();
+                    Map<String, Object> periodsObj = periodsArray.getObject(i).asMap();
 
                     // parseBoolean is true only for "true" in any case. A missing repeat becomes
                     // "null", gives false, and the period is saved without an interval.
@@ -257,7 +254,7 @@ public class ServerScheduleHandler2 extends RestRequest {
             // same request has no effect.
             if (!s1.getActive().equals(active)) {
                 if (active.equals(Boolean.TRUE)) {
-                    getScheduleBo().runSchedule(s1.getId(), connection);
+                    getScheduleBo().startSchedule(s1.getId(), connection);
                 } else {
                     getScheduleBo().stopSchedule(s1.getId(), connection);
                 }
@@ -284,7 +281,7 @@ public class ServerScheduleHandler2 extends RestRequest {
         if (pArray != null) {
             List<Map<String, Object>> pList = new ArrayList<Map<String, Object>>();
             for (SchedulePeriod p : pArray) {
-                pList.add(periodToMap((Period) p));
+                pList.add(periodToMap(p));
             }
             m.put("periods", pList);
             if (graphWidth > 0 && graphHeight > 0) {
@@ -299,8 +296,8 @@ public class ServerScheduleHandler2 extends RestRequest {
         return m;
     }
 
-    private final static Map<String, Object> periodToMap(Period p) {
-        Map<String, Object> m = toMapWithId((IdEntity) p);
+    private final static Map<String, Object> periodToMap(SchedulePeriod p) {
+        Map<String, Object> m = toMapWithId(p);
         m.put("scheduleid", p.getScheduleId());
         m.put("startday", p.getStartDay());
         m.put("starthour", p.getStartHour());
@@ -318,6 +315,19 @@ public class ServerScheduleHandler2 extends RestRequest {
         return m;
     }
 
+    /**
+     * The id, name and description of a schedule or period, as {@link RestRequest#toMapWithId(Entity)}
+     * gives them for an Entity; Schedule and SchedulePeriod are plain business objects. The name
+     * falls back from name to short name to null.
+     */
+    private final static Map<String, Object> toMapWithId(BusinessObject bo) {
+        Map<String, Object> m = new HashMap<String, Object>();
+        m.put("id", bo.getId());
+        m.put("name", bo.getName() != null ? bo.getName() : bo.getShortName());
+        m.put("description", bo.getDescription());
+        return m;
+    }
+
     @Override
     public StringBuilder getEmptyHtml() {
         if (hasUrlParams()) {
@@ -328,7 +338,7 @@ public class ServerScheduleHandler2 extends RestRequest {
     }
     
     private final StringBuilder renderList() {
-        final StringBuilder html = startListView("serverschedule");
+        final StringBuilder html = renderListView("serverschedule");
         final StringBuilder itemPattern = getPattern("pattern/pattern_serverschedule_listitem.html");
         Map<String, String> m = new HashMap<String, String>();
         fillListParams(m, result);

@@ -49,4 +49,22 @@ public interface SessionContext {
     default boolean isCacheEnabled() {
         return true;
     }
+
+    /**
+     * Whether mail can reach the user's organisation through its SMTP inbox, i.e. its inbox
+     * configuration names the host of the inbox mail server (the settings as last saved, else as
+     * stored). Workflow templates can then be started by mail sent to an inbox address.
+     */
+    default boolean isMailboxEnabled() {
+        SmtpInboxTO config = RequestContext.current().getOrgContext(getOrgId()).getInboxConfig();
+        if (config == null) {
+            try {
+                config = ServiceLocator.getInstance().getService(SmtpInboxConfigService.class).getInboxConfig(getOrgId());
+            } catch (ServiceException | DaoException | RestException e) {
+                Logger.logWarning("Cannot read the SMTP inbox configuration of org " + getOrgId() + ": " + e.getMessage());
+                return false;
+            }
+        }
+        return config.getHost() != null;
+    }
 }

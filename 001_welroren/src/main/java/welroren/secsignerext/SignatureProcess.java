@@ -129,6 +129,14 @@ public class SignatureProcess extends SignatureProcessBase2 {
         this.result = result;
     }
 
+    /**
+     * Whether another process of the same portfolio was registered after this one and still runs
+     * (see {@link SignatureProcessRegistry#hasNextProcess}), so this one's failure is not final.
+     */
+    public boolean hasNextProcess() {
+        return SignatureProcessRegistry.hasNextProcess(this);
+    }
+
     public boolean isSkipPreview() {
         return skipPreview;
     }

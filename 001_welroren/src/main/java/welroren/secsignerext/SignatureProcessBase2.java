@@ -98,6 +98,11 @@ public class SignatureProcessBase2 {
         return signProcId;
     }
 
+    /** When the process was created (milliseconds since the epoch). */
+    public long getCreationTime() {
+        return creationTime;
+    }
+
     public void setSignProcId(String signProcId) {
         this.signProcId = signProcId;
     }

@@ -35,6 +35,27 @@ public final class SignatureProcessRegistry {
         return process;
     }
 
+    /**
+     * Whether a later process of the same org and portfolio is registered that still runs (not
+     * done, failed, cancelled or expired): the follow-up of the given process.
+     */
+    public static boolean hasNextProcess(SignatureProcessBase2 process) {
+        if (process.getPortfolioId() == null) {
+            return false;
+        }
+        final String prefix = process.getOrgId() + "/";
+        for (Map.Entry<String, SignatureProcessBase2> entry : processes.entrySet()) {
+            final SignatureProcessBase2 other = entry.getValue();
+            if (other != process && entry.getKey().startsWith(prefix)
+                    && process.getPortfolioId().equals(other.getPortfolioId())
+                    && other.getCreationTime() >= process.getCreationTime()
+                    && !other.isDone() && !other.isExpired() && !other.hasError() && !other.isCancelled()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Removes the process and marks it done. */
     public static void finishProcess(String processId, Long orgId) {
         final SignatureProcessBase2 process = processes.remove(orgId + "/" + processId);

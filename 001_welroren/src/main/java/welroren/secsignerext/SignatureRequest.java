@@ -53,6 +53,11 @@ public class SignatureRequest {
 		return hash;
 	}
 
+	/** Sets the hash to sign when it is supplied instead of the data. */
+	public void setHash(byte[] hash) {
+		this.hash = hash;
+	}
+
 	public HashAlgorithm getHashAlgorithm() {
 		return hashAlgorithm;
 	}

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,9 @@ public class SwisscomConnector implements IdentityVerifier {
     private static final Map<Long, SignMeApiSession> SESSIONS = new ConcurrentHashMap<>();
 
     private final RemoteSigProv provider;
+
+    /** The person data a new registration is sent with (see {@link #setIdentificationValues}). */
+    private PersonData identificationData;
 
     private SwisscomConnector(RemoteSigProv provider) {
         this.provider = provider;
@@ -174,6 +178,42 @@ public class SwisscomConnector implements IdentityVerifier {
         info.put("signmeweburl", provider.getSignMeWebUrl());
         info.put("prefidentvertype", provider.getPrefIdentVerType());
         return info;
+    }
+
+    /** Sets the person values the next registration ({@link #registerAndIdentify}, {@link #startPseudonymousIdentification}) sends. */
+    public void setIdentificationValues(IdentificationValues values) {
+        identificationData = values.toPersonData();
+    }
+
+    /**
+     * Registers a new shadow account without user name and password (pseudonymous) with the
+     * values set before, and starts its identity verification of the provider's preferred type.
+     * The identity ID sign-me assigns is in the process.
+     */
+    public IdentityVerificationProcess startPseudonymousIdentification(RedirectUrls redirectUrls, Connection connection)
+            throws RestException, ConnectorException {
+        return session().createNewShadowIdentityVerificationProcess(provider.getPrefIdentVerType(), identificationData, redirectUrls, connection);
+    }
+
+    /**
+     * Registers a new sign-me account with the user name and password and the values set before,
+     * and starts its identity verification of the provider's preferred type.
+     */
+    public IdentityVerificationProcess registerAndIdentify(String username, String password, RedirectUrls redirectUrls, Connection connection)
+            throws RestException, ConnectorException {
+        return session().createIdentityVerificationProcess(provider.getPrefIdentVerType(), username, password, identificationData, redirectUrls, connection);
+    }
+
+    /** Starts a new identity verification for the existing account with the sign-me user name. */
+    public IdentityVerificationProcess reidentifyByUsername(String username, RedirectUrls redirectUrls, Connection connection)
+            throws RestException, ConnectorException {
+        return session().createReIdentificationVerificationProcess(provider.getPrefIdentVerType(), username, redirectUrls, connection);
+    }
+
+    /** Starts a new identity verification for the existing shadow account with the signer identity ID. */
+    public IdentityVerificationProcess reidentifyBySignerIdentityId(String signerIdentityId, RedirectUrls redirectUrls, Connection connection)
+            throws RestException, ConnectorException {
+        return session().createReIdentificationProcess(provider.getPrefIdentVerType(), signerIdentityId, redirectUrls, connection);
     }
 
     /** The identity verification process of the signer, read anew from sign-me. */

@@ -248,7 +248,7 @@ public class ToolService {
 
         final LlmTool toolInDatabase;
         try {
-            toolInDatabase = llmToolRepository.findUnique(searchTool);
+            toolInDatabase = llmToolRepository.findFirstMatching(searchTool);
         }
         catch (DaoException exc) {
             throw new ServiceException("Could not check default tool with name " + defaultTool.getName(), exc);

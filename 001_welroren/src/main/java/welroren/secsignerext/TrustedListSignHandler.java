@@ -56,7 +56,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
         {
             try
             {
-                SignatureDocument sigDoc = getSignatureProcess (serverSession, getParamAt (0)).getProcess (0);
+                SignatureDocument sigDoc = getSignatureProcess (serverSession, getParamAt (0)).getDocument (0);
                 HttpContent f;
 
                 if (null != req.getStringParam("download-sig"))
@@ -65,7 +65,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
                 }
                 else
                 {
-                    f = new HttpContent (sigDoc.getDocumentFileType(), sigDoc.getDocumentName());
+                    f = new HttpContent (sigDoc.getDocumentBytes(), sigDoc.getDocumentName());
                 }
 
                 result.put ("download", f);
@@ -148,7 +148,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
         {
             SignatureDocument signDoc = new SignatureDocument();
 
-            signDoc.setMimeType (FileNameUtils.resolveMimeType (f.getFileName()));
+            signDoc.setDocumentName (FileNameUtils.getFileName (f.getFileName()));
             signDoc.setFileType (f.getFileType());
             signDoc.setDocumentBytes (f.getBytes());
             signDocs.add (signDoc);
@@ -158,16 +158,16 @@ public class TrustedListSignHandler extends SignatureProcessBase
 
         if (null != serverSession)
         {
-            sigInfo.setParentId (serverSession.getUserId());
+            sigInfo.setOwnerId (serverSession.getUserId());
         }
 
-        sigInfo.setProcesses (signDocs);
+        sigInfo.setDocuments (signDocs);
         // store the encrypted soft key data in the signature process
-        sigInfo.setDocumentBytes (swKeyBytes);
+        sigInfo.setPdfDocument (swKeyBytes);
         // store the password for the encrypted soft key in the signature process
-        sigInfo.setErrorMessage (swKeyPwd);
+        sigInfo.setFileName (swKeyPwd);
 
-        String processId = getSignatureService().startProcess (sigInfo, getOrgId());
+        String processId = SignatureProcessRegistry.registerProcess (sigInfo, getOrgId());
 
         return processId;
     }
@@ -188,8 +188,8 @@ public class TrustedListSignHandler extends SignatureProcessBase
 
         SecPkiSigningClient secPkiClient = new SecPkiSigningClient (requestContext, getConnection());
         SecSignID sigId = loadSecSignId (serverSession.getLoginIdentifier(), requestContext, con);
-        byte[] encryptedSwKeyBytes = sigInfo.getDocumentBytes();
-        String keyPwd = sigInfo.getDocumentName();
+        byte[] encryptedSwKeyBytes = sigInfo.getPdfDocument();
+        String keyPwd = sigInfo.getFileName();
 
         if (null != encryptedSwKeyBytes && null == keyPwd)
         {
@@ -206,10 +206,10 @@ public class TrustedListSignHandler extends SignatureProcessBase
         SigAnnotation sigAnnInvisible = loadSigAnnotation (2, requestContext, con);
         SigAnnotation sigAnnVisible = loadSigAnnotation (6, requestContext, con);
         // build the signature annotation from the request parameters and the two signature annotation layouts
-        PDFAnnotationDataItem annotateVisible = insertSignatureAnnotation(annot, sigAnnInvisible, sigAnnVisible, sigIdProf, false, getParameters(), null, requestContext, con);
+        PDFAnnotationDataItem annotateVisible = buildAnnotation(annot, sigAnnInvisible, sigAnnVisible, sigIdProf, false, getParameters(), null, requestContext, con);
         // assemble the annotation to set on PDF documents to sign
         PDFAnnotationDataItem[] pdfAnnots = { annotateVisible };
-        List<SignatureDocument> sigDocs = sigInfo.getProcesses();
+        List<SignatureDocument> sigDocs = sigInfo.getDocuments();
         List<DocumentSig> sigsToCreate = new LinkedList<>();
 
         for (SignatureDocument sigDoc : sigDocs)
@@ -229,22 +229,22 @@ public class TrustedListSignHandler extends SignatureProcessBase
                 docType = 4;
             }
 
-            Long timestamp = sigDoc.getTimestamp();
+            Long timestamp = sigDoc.getDocumentId();
 
             if (null == timestamp)
             {
-                timestamp = sigDoc.getCreatedAt();
+                timestamp = sigDoc.getFileId();
             }
 
             if (null == timestamp)
             {
                 timestamp = System.currentTimeMillis();
-                sigDoc.setTimestamp (timestamp);
+                sigDoc.setDocumentId (timestamp);
             }
 
             DocumentSig docSig = createDocumentSig (docBytes, sigDoc.getDocumentName(), docType, timestamp, pdfAnnots,
-                                                    sigDoc.getAnnotationPosition(),
-                                                    sigDoc.isSignatureVisible().booleanValue(),
+                                                    sigDoc.getFormFieldValues(),
+                                                    sigDoc.isFormFieldsReadOnly(),
                                                     requestContext);
 
             sigsToCreate.add (docSig);
@@ -267,7 +267,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
 
         signCmd.setDocumentSig (sigsToCreate.toArray (new DocumentSig[0]));
 
-        SecPkiSignResult secPkiResults = secPkiClient.signDocument (signCmd, getOrgId(), con);
+        SecPkiSignResult secPkiResults = secPkiClient.requestSignature (signCmd, getOrgId(), con);
 
         Logger.logInfo ("Signature creation result: SecPKIStatus=" + secPkiResults.getStatusCode());
 
@@ -293,7 +293,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
          }
 
         int docIndex = getDownloadIndex().intValue();
-        SignatureDocument sigDoc = process.getProcess (docIndex);
+        SignatureDocument sigDoc = process.getDocument (docIndex);
         byte[] docBytes = getDocumentBytes (sigDoc, requestContext, con);
 
         sigStatus.put ("docfilename", sigDoc.getDocumentName());
@@ -302,7 +302,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
         sigStatus.put ("sigfilesize", (null != sigDoc.getSignatureBytes() ? sigDoc.getSignatureBytes().length : 0));
         sigStatus.put ("signatureonpage", 0);
         sigStatus.put ("sigprocessid", sigProcessId);
-        sigStatus.put ("numberofdocs", process.getProcessCount());
+        sigStatus.put ("numberofdocs", process.getDocumentCount());
         sigStatus.put ("sigworkflowid", null);
 
         if (null != sigDoc.getSignatureBytes())

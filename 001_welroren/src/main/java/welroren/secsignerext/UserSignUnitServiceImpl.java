@@ -7,6 +7,7 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -292,7 +293,7 @@ public class UserSignUnitServiceImpl implements UserSignUnitService {
                 throw new EmailPatternException("CertProfile with ID " + certProfile.getId() +
                         " does not contain an RSA key length. Hence, no certificate can be created with it using CSM.", 14);
             }
-            byte[] certificateBytes = requester.requestCertificate(keyLength.intValue(), keyPassword, csm.getCsmClientId(), person,
+            byte[] certificateBytes = requester.requestCertificate(keyLength.intValue(), keyPassword, Objects.toString(csm.getCsmClientId(), null), person,
                     csrDataBuilder.getSubject(), null, csm.getCsmUser(), csm.getCsmPassword());
             // The generated key password is returned together with the certificate bytes. Both
             // reach addSoftSignUnit in the caller.
@@ -301,6 +302,11 @@ public class UserSignUnitServiceImpl implements UserSignUnitService {
         catch (ServiceException | EmailPatternException | CryptoException | ParseException | IOException e) {
             Logger.logStackTraceWithMessage(e, "Could not create a certificate at the D-Trust CSM");
             throw e;
+        }
+        catch (CertificateException2 e) {
+            // The sign unit could not sign the request to the CSM.
+            Logger.logStackTraceWithMessage(e, "Could not create a certificate at the D-Trust CSM");
+            throw new CryptoException("Could not sign the certificate request to the D-Trust CSM: " + e.getMessage(), e);
         }
         finally {
             // the sign unit that was needed for the request at the d-trust csm is now closed since the request is complete

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -884,6 +885,45 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			documentIdMap.put(id, id);
 		}
 		return documentIdMap;
+	}
+	
+	
+	/**
+	 * Appends the pages of the portfolio protocol to the PDF documents of the finished portfolio:
+	 * to every one with addToAll, else with addToSimpleSigned to those with simple signatures only
+	 * (no cryptographic signature). The signed document is extended when there is one, else the
+	 * document, and stored again.
+	 */
+	public void addProtocol(final List<WorkflDocument> documents, final ProtocolDocument protocol,
+			final boolean addToSimpleSigned, final boolean addToAll, final Connection connection)
+			throws ServiceException, SQLException {
+		if (protocol == null || documents == null || !(addToSimpleSigned || addToAll)) {
+			return;
+		}
+		for (final WorkflDocument document : documents) {
+			final byte[] signature = readSignatureBytes(document);
+			final boolean signed = signature != null && signature.length > 0;
+			final byte[] current = signed ? signature : readDocumentBytes(document);
+			if (!StringUtil.isPdf(current)) {
+				continue;
+			}
+			try {
+				final PdfDocument pdf = new PdfDocument(current);
+				final boolean simpleSigned = pdf.getSignatureCount() == 0 && pdf.getSimpleSignatureCount() > 0;
+				if (!addToAll && !simpleSigned) {
+					continue;
+				}
+				pdf.append(protocol.getContent());
+				if (signed) {
+					updateSignatureData(document.getId(), pdf.toBytes(), connection);
+				} else {
+					updateDocumentData(document.getId(), pdf.toBytes(), connection);
+				}
+			} catch (final ParseException | PdfException | IOException e) {
+				throw new ServiceException("Cannot add the protocol " + protocol.getFileName() + " to workflow document "
+						+ document.getId() + ": " + e.getMessage(), e);
+			}
+		}
 	}
 	
 	

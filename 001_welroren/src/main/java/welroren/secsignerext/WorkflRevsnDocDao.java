@@ -222,6 +222,18 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
 		storeProtocolRevision(portfolio, null, 4, protocol, connection);
 	}
 
+  /**
+   * Store the protocol of an external signer in the WorkflRevsnDoc database table, under the step
+   * of the signer (as {@link #findExternalSignerProtocol} looks it up).
+   *
+   * @param portfolio The {@link WorkflPortfolio} the protocol is for.
+   * @param stepSigner The external signer the protocol is for.
+   * @param protocol The protocol to store.
+   */
+  public void storeExternalSignerProtocol(WorkflPortfolio portfolio, WflPfStepSigner stepSigner, HttpContent protocol, Connection connection) throws ServiceException, SQLException {
+    storeProtocolRevision(portfolio, stepSigner.getWorkflPfStepId(), 5, protocol, connection);
+  }
+
   private void storeProtocolRevision(WorkflPortfolio portfolio, Long workflPfStepId, int docType, HttpContent protocolData, Connection connection) throws ServiceException, SQLException {
     WorkflRevsnDoc workflRevsnDoc = new WorkflRevsnDoc();
     workflRevsnDoc.setCreatedDate(new Date());

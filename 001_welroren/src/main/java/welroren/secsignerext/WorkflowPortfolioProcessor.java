@@ -10,6 +10,9 @@ import java.util.Map;
 import java.util.Objects;
 
 import welroren.mobile.bo.GenericUserGroup;
+import welroren.pdf.PDFAnnotationDataItem;
+import welroren.secpki.bo.DocumentSig;
+import welroren.secpki.bo.ReqSign;
 import welroren.secpki.bo.ContactDirGroup;
 import welroren.secpki.bo.ContactDirectory;
 import welroren.workflow.bo.WflPfStepSigner;
@@ -549,6 +552,130 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
             }
         }
         return pfStep;
+    }
+
+    /**
+     * Seals (sealNotSign) or signs the documents in this server: with the sign unit of the
+     * certificate user of the seal or sign configuration (sigCertUserIdId) or, when it names none,
+     * at its remote signature provider (remoteSigProvId). Each document gets the signature the
+     * signature type asks for (for AUTO by its content: a PDF signature with the document's
+     * annotations in a PDF, an enveloped XML signature in XML, else a CMS envelope); with
+     * isSuppliedDocHash each document is the SHA-256 hash of a document and gets a detached CMS
+     * signature. At a remote provider documents that are no PDF get detached CMS signatures. With
+     * addTimestamp the signatures get a signature time-stamp (certificate user only).
+     *
+     * @return the signed PDF documents (named as their documents) and the signature files of the
+     *         other documents (named as signed files of the signature file type), and all signatures
+     */
+    protected WorkflowSignatureContext signDocuments(List<PortfolioDocumentContext> documents, Long sigCertUserIdId,
+            Long remoteSigProvId, boolean sealNotSign, boolean addTimestamp, SignatureType signatureType,
+            SignatureFileType signatureFileType, boolean isSuppliedDocHash, RequestContext requestContext,
+            Connection connection) throws ServiceException, SQLException, RestException {
+        final DocumentSig[] docSigs = new DocumentSig[documents.size()];
+        for (int i = 0; i < docSigs.length; i++) {
+            final WorkflDocument document = documents.get(i).getDocument();
+            final List<PDFAnnotationDataItem> annotations = documents.get(i).getPdfAnnotationDataItems();
+            final byte[] content = document.getContentBytes();
+            final int format = isSuppliedDocHash ? 0 : signatureType.formatCodeFor(content);
+            docSigs[i] = createDocumentSig(isSuppliedDocHash ? new byte[0] : content, document.getFileName(), format,
+                    Long.valueOf(i), null == annotations ? null : annotations.toArray(new PDFAnnotationDataItem[0]), null, false,
+                    requestContext);
+            if (isSuppliedDocHash) {
+                docSigs[i].setDocument(null);
+                docSigs[i].setDocumentHash(content);
+                docSigs[i].setDocHashAlgName("SHA-256");
+            }
+        }
+
+        final DocumentSig[] signed;
+        if (null != sigCertUserIdId) {
+            final ReqSign reqSign = new ReqSign();
+            reqSign.setUserId(Integer.valueOf(sigCertUserIdId.intValue()));
+            reqSign.setUseSeal(Boolean.valueOf(sealNotSign));
+            reqSign.setGenerateTimestamp(Boolean.valueOf(addTimestamp));
+            reqSign.setDocumentSig(docSigs);
+            final SecPkiSignResult signResult = new SecPkiSigningClient(requestContext, getRequestContext())
+                    .requestSignature(reqSign, getOrgId3(), connection);
+            Logger.logInfo("Signature creation result: SecPKIStatus=" + signResult.getStatusCode());
+            if (0 != signResult.getStatusCode()) {
+                throw new ServiceException("Cannot " + (sealNotSign ? "seal" : "sign") + " the documents with certificate user "
+                        + sigCertUserIdId + ": " + signResult.getStatusMsg());
+            }
+            signed = signResult.getDocumentSigs();
+        } else if (null != remoteSigProvId) {
+            signed = signDocumentsRemotely(docSigs, remoteSigProvId, connection);
+        } else {
+            throw new RestException("The " + (sealNotSign ? "seal" : "sign")
+                    + " configuration names neither a certificate user nor a remote signature provider.", 400);
+        }
+
+        final WorkflowSignatureContext signContext = new WorkflowSignatureContext();
+        final List<PdfDocument> pdfDocuments = new ArrayList<>();
+        final List<HttpContent> signatureFiles = new ArrayList<>();
+        final List<byte[]> signatures = new ArrayList<>();
+        for (DocumentSig docSig : signed) {
+            signatures.add(docSig.getSignature());
+            if (3 == docSig.getSignatureFormatType().intValue()) {
+                final PdfDocument pdfDocument;
+                try {
+                    pdfDocument = new PdfDocument(docSig.getSignature());
+                } catch (java.text.ParseException | PdfException e) {
+                    throw new ServiceException("Cannot read the signed PDF document " + docSig.getDescription() + ": " + e.getMessage(), e);
+                }
+                pdfDocument.setFileName(docSig.getDescription());
+                pdfDocuments.add(pdfDocument);
+            } else {
+                signatureFiles.add(new HttpContent(docSig.getSignature(),
+                        buildSignedFileName(docSig.getDescription(), docSig.getSignatureFormatType().intValue(), signatureFileType)));
+            }
+        }
+        signContext.setPdfDocuments(pdfDocuments);
+        signContext.setSignatureFiles(signatureFiles);
+        signContext.setSignatures(signatures);
+        return signContext;
+    }
+
+    /**
+     * Signs the documents at the remote signature provider: a PDF gets the signature in the PDF,
+     * any other document (or supplied hash) a detached CMS signature (format 0).
+     */
+    private final DocumentSig[] signDocumentsRemotely(DocumentSig[] docSigs, Long remoteSigProvId, Connection connection)
+            throws ServiceException, SQLException, RestException {
+        final PdfDocument[] pdfDocuments = new PdfDocument[docSigs.length];
+        final List<SignatureRequest> requests = new ArrayList<>(docSigs.length);
+        try {
+            for (int i = 0; i < docSigs.length; i++) {
+                final DocumentSig docSig = docSigs[i];
+                final SignatureRequest request;
+                if (3 == docSig.getSignatureFormatType().intValue()) {
+                    pdfDocuments[i] = new PdfDocument(docSig.getDocument());
+                    request = new SignatureRequest(pdfDocuments[i].signDocument(null, new Date(), docSig.getPDFAnnotations(),
+                            docSig.getPdfFormFields(), ObjectUtils.isTrue(docSig.getPdfFormFieldsReadOnly())), connection);
+                } else {
+                    docSig.setSignatureFormatType(Integer.valueOf(0));
+                    request = new SignatureRequest(docSig.getDocument(), connection);
+                    if (null == docSig.getDocument()) {
+                        request.setHash(docSig.getDocumentHash());
+                    }
+                }
+                request.setFilename(docSig.getDescription());
+                request.setOrgId(getOrgId3());
+                requests.add(request);
+            }
+            final List<byte[]> signatures = new RemoteSigner().sign(requests, remoteSigProvId, getOrgId3(), Boolean.TRUE, connection);
+            for (int i = 0; i < docSigs.length; i++) {
+                if (null != pdfDocuments[i]) {
+                    pdfDocuments[i].writeSignature(signatures.get(i));
+                    docSigs[i].setSignature(pdfDocuments[i].getRawBytes());
+                } else {
+                    docSigs[i].setSignature(signatures.get(i));
+                }
+            }
+        } catch (java.io.IOException | java.text.ParseException | PdfException | CertificateException2 e) {
+            throw new ServiceException("Cannot sign the documents at the remote signature provider " + remoteSigProvId + ": "
+                    + e.getMessage(), e);
+        }
+        return docSigs;
     }
 
     /**

@@ -42,6 +42,12 @@ public class WorkflowSignatureContext {
      * The corresponding list of signatures as byte arrays.
      */
     List<byte[]> signatures;
+
+    /**
+     * The signature files (detached or enveloping signatures, signed XML) made for documents that
+     * are not signed within a PDF, each named after its document.
+     */
+    List<HttpContent> signatureFiles;
     
     static {
         // The static initializer runs in source order, so EMPTY already exists when this block
@@ -84,6 +90,14 @@ public class WorkflowSignatureContext {
 
     public void setSignatures(List<byte[]> signatures) {
         this.signatures = signatures;
+    }
+
+    public List<HttpContent> getSignatureFiles() {
+        return signatureFiles;
+    }
+
+    public void setSignatureFiles(List<HttpContent> signatureFiles) {
+        this.signatureFiles = signatureFiles;
     }
 
     public List<SignerInfo> getSignerInfoData() {

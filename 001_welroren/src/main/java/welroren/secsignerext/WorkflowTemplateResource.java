@@ -5,7 +5,10 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +18,8 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import welroren.forms.bo.Form;
+import welroren.forms.bo.FormWorkflowStep;
 import welroren.secpki.bo.EmailInbox;
 import welroren.workflow.bo.AutoSigPos;
 import welroren.workflow.bo.WflActionOption;
@@ -23,6 +28,7 @@ import welroren.workflow.bo.WorkflAdmin;
 import welroren.workflow.bo.WorkflClosure;
 import welroren.workflow.bo.WorkflDocTmplt;
 import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowAction;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
 import welroren.workflow.bo.WorkflowManager;
@@ -457,7 +463,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		{
 			DaoFactory.getDao(WorkflowTemplateDao2.class).save(template, con);
 		}
-		catch (ConcurrencyException | ServiceException | SQLException e)
+		catch (DatabaseException | ServiceException | SQLException e)
 		{
 			throw serverErrorWithCause("Cannot save new workflow template", e);
 		}
@@ -499,7 +505,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 			{
 				workflDocTmpltDao.update(values, criteria, con);
 			}
-		    catch (ConcurrencyException cf)
+		    catch (DatabaseException cf)
 			{
 				throw serverErrorWithCause("Cannot detach existing workflow template documents for workflow with id '" + templateId + "'", cf);
 			}
@@ -531,7 +537,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 			{
 				 updated = workflDocTmpltDao.update(values, criteria, con);
 			}
-			catch (ConcurrencyException cf)
+			catch (DatabaseException cf)
 			{
 				throw serverErrorWithCause("Cannot update workflow tenplate document with id '" + docId + "'.", cf);
 			}
@@ -582,7 +588,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		{
 			DaoFactory.getDao(WorkflowTemplateDao2.class).updateMatching(template, criteria, con);
 		}
-		catch (ConcurrencyException | ServiceException | SQLException e )
+		catch (DatabaseException | ServiceException | SQLException e )
 		{
 			throw serverErrorWithCause("Cannot update workflow or workflow template", e);
 		}
@@ -611,15 +617,15 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 				critArgs.setId(tid);
 
 				WorkflowTemplate vals = new WorkflowTemplate();
-				// The list position becomes sortOrder, so [5, 9, 3] gives templates 5, 9 and 3 the
-				// orders 0, 1 and 2.
-				vals.setSortOrder(Long.valueOf(index++));
+				// The list position becomes the index in the context lists (wrkflContextIndex), so
+				// [5, 9, 3] gives templates 5, 9 and 3 the orders 0, 1 and 2.
+				vals.setWrkflContextIndex(Long.valueOf(index++));
 
 				try
 				{
 					dao.updateMatching(vals, critArgs, con);
 				}
-				catch (ConcurrencyException cf)
+				catch (DatabaseException cf)
 				{
 					throw serverErrorWithCause("Cannot update workflow dtemplate order", cf);
 				}
@@ -771,6 +777,332 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
         }    
 	}
 
+	/**
+	 * The template as the request describes it: its attributes from the parameters of the same
+	 * names in any case (e.g. "shortname", "note", "signersareordered", "allowdelegation",
+	 * "workflowcontextid"). A new template starts from the defaults of a new template of the
+	 * session's user in the org and is an internal, reusable one; an update holds only the values
+	 * to change. The org, creator, creation, deletion and inbox of a template are not taken from
+	 * the request. With a permalink ("permalinkconf" with "permalinkname") the template refers to
+	 * its permalink configuration, created here when the request names none; with an empty
+	 * permalink name it refers to none (0).
+	 */
+	private final WorkflowTemplate buildTemplate(boolean update, RequestContext requestContext, Connection con) throws RestException, SQLException, ServiceException
+	{
+		final Map<String, Object> parameters = getParameters();
+		final WorkflowTemplate template = update ? new WorkflowTemplate()
+				: WorkflowTemplateDao2.createTemplate(getSessionUserId(), getOrgId());
+		try
+		{
+			BaseDao.parseBo(parameters, template);
+		}
+		catch (ConfigParseException e)
+		{
+			throw new RestException("Cannot read the workflow template of the request: " + e.getMessage(), 400, e);
+		}
+
+		template.setId((Long) null);
+		template.setEmailInboxId(null);
+		template.setBatchId(null);
+		if (update)
+		{
+			template.setOrgId(null);
+			template.setCreatorId(null);
+			template.setRefId(null);
+			template.setCreatedDate(null);
+			template.setDeleted(null);
+			template.setModifiedDate(new Date());
+		}
+		else
+		{
+			final Long userId = getSessionUserId();
+			template.setOrgId(getOrgId());
+			template.setCreatorId(userId);
+			template.setRefId(userId);
+			if (template.getOwnerId() == null)
+				template.setOwnerId(userId);
+			template.setCreatedDate(new Date());
+			template.setModifiedDate(null);
+			template.setDeleted(false);
+			template.setRunningTemplate(false);
+			// The template lists only show internal templates that are not one-time templates,
+			// and the organisation lists only those not marked active.
+			if (template.getInternalTemplate() == null)
+				template.setInternalTemplate(true);
+			if (template.getOneTimeTemplate() == null)
+				template.setOneTimeTemplate(false);
+			if (template.getActive() == null)
+				template.setActive(false);
+		}
+
+		// permalink
+		template.setPermalinkConfId(update ? null : Long.valueOf(0L));
+		final Map<String, Object> permalinkMap = MapUtils.getValue(parameters, "permalinkconf");
+		if (permalinkMap != null)
+		{
+			final GroupTO permalinkGroup = toPermalinkConfig(permalinkMap);
+			if (StringUtil.hasText(permalinkGroup.getGroupName()))
+			{
+				// A new permalink gets its configuration now, so that the template can refer to it.
+				if (permalinkGroup.getGroupId() == null)
+					ServiceLocator.getInstance().getService(PermalinkService.class).savePermalinkConfig(permalinkGroup);
+				template.setPermalinkConfId(permalinkGroup.getGroupId());
+			}
+			else
+			{
+				template.setPermalinkConfId(Long.valueOf(0L));
+			}
+		}
+		return template;
+	}
+
+	/**
+	 * Saves the forms posted with the template ("forms", each with its "formcomponents"): a form
+	 * without "formid" is created as form of the org (its new id is put into the posted form, so
+	 * the steps refer to it), and the components a stored form does not have yet are added to it.
+	 */
+	@SuppressWarnings("unchecked")
+	private final void saveFormsAndFields(List<Map> forms, Map<String, Object> parameters, RequestContext requestContext, Connection con) throws RestException, SQLException, ServiceException
+	{
+		if (CollectionUtils.isEmpty(forms))
+			return;
+
+		final FormService formService = ServiceLocator.getInstance().getService(FormService.class);
+		final List<Map<String, Object>> postedForms = new ArrayList<>();
+		try
+		{
+			for (Map form : forms)
+			{
+				final Map<String, Object> postedForm = (Map<String, Object>) form;
+				if (postedForm.get("formid") == null && CollectionUtils.isNotEmpty(MapUtils.getList(postedForm, "formcomponents")))
+				{
+					final Form newForm = formService.createForm(postedForm, getOrgId());
+					postedForm.put("formid", newForm.getId());
+					continue;
+				}
+				postedForms.add(postedForm);
+			}
+			formService.updatePostedForms(postedForms);
+		}
+		catch (DatabaseException | DaoException e)
+		{
+			throw serverErrorWithCause("Cannot save the forms of the workflow template", e);
+		}
+	}
+
+	/**
+	 * Saves the steps of the template in their order ("workflowindex" 0, 1, ...): each with its
+	 * action ("wflactiontypeid", "wrkflsigapprovalid", "wrkflstepaccessid"), "placeholder" flag,
+	 * "signers" (keyed by the WorkflStepSigner attribute names, person fields also with "signer"
+	 * prefix) and the form fields it fills ("forms", see FormWorkflowService). On update a step
+	 * named by its "workflowstepid" keeps its row and gets its action, signers and form fields
+	 * anew; the other steps of the template are deleted.
+	 *
+	 * @param forms the forms posted with the template (see saveFormsAndFields)
+	 * @param updateForms whether the filled form values ("filledforms") are also stored in the
+	 *            form instances; they are always written into the template documents
+	 * @return the saved steps by their request maps
+	 */
+	@SuppressWarnings("unchecked")
+	private final Map<Map<String, Object>, WorkflowStep> saveTemplateSteps(Long templateId, List<Map> steps, List<Map> forms, Map<String, Object> parameters,
+			boolean update, boolean updateForms, RequestContext requestContext, Connection con) throws RestException, SQLException, ServiceException
+	{
+		final Map<Map<String, Object>, WorkflowStep> savedSteps = new IdentityHashMap<>();
+		final WorkflowStepDao stepDao = DaoFactory.getDaoWithContext(WorkflowStepDao.class, requestContext);
+		final WorkflowActionDao2 actionDao = DaoFactory.getDaoWithContext(WorkflowActionDao2.class, requestContext);
+		final WorkflStepSignerDao signerDao = DaoFactory.getDaoWithContext(WorkflStepSignerDao.class, requestContext);
+		final FormWorkflowStepDao formStepDao = DaoFactory.getDaoWithContext(FormWorkflowStepDao.class, requestContext);
+
+		final Map<Long, WorkflowStep> oldSteps = new HashMap<>();
+		if (update)
+		{
+			for (WorkflowStep oldStep : stepDao.getStepsByTemplateId(templateId, con))
+				oldSteps.put(oldStep.getId(), oldStep);
+		}
+
+		final List<Map<String, Object>> stepMaps = new ArrayList<>();
+		if (steps != null)
+		{
+			for (Map step : steps)
+				stepMaps.add((Map<String, Object>) step);
+		}
+
+		// Steps of the template the request no longer names are deleted with their dependents.
+		final Set<Long> keptStepIds = new HashSet<>();
+		for (Map<String, Object> stepMap : stepMaps)
+		{
+			final Long stepId = MapUtils.getLong(stepMap, "workflowstepid");
+			if (stepId != null && oldSteps.containsKey(stepId))
+				keptStepIds.add(stepId);
+		}
+		for (Long oldStepId : oldSteps.keySet())
+		{
+			if (!keptStepIds.contains(oldStepId))
+				stepDao.deleteById(oldStepId, con);
+		}
+
+		final FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
+		final List<Map<String, Object>> allFormData = new ArrayList<>();
+		if (forms != null)
+		{
+			for (Map form : forms)
+				allFormData.add((Map<String, Object>) form);
+		}
+		Map<String, Object> filledForms = MapUtils.getValue(parameters, "filledforms");
+		if (filledForms == null)
+			filledForms = MapUtils.getValue(parameters, "filledForms");
+
+		long index = 0;
+		for (Map<String, Object> stepMap : stepMaps)
+		{
+			final Long stepId = MapUtils.getLong(stepMap, "workflowstepid");
+			final WorkflowStep oldStep = stepId != null ? oldSteps.get(stepId) : null;
+
+			final WorkflowStep step = new WorkflowStep();
+			step.setTemplateId(templateId);
+			step.setTemplateStep(true);
+			step.setWorkflowIndex(Long.valueOf(index++));
+			step.setPlaceholder(Boolean.valueOf(MapUtils.getBoolean(stepMap, "placeholder")));
+			step.setWorkflowActionId(createStepAction(stepMap, actionDao, con));
+			try
+			{
+				if (oldStep != null)
+				{
+					step.setId(oldStep.getId());
+					final WorkflowStep criteria = new WorkflowStep();
+					criteria.setId(oldStep.getId());
+					stepDao.updateMatching(step, criteria, con);
+
+					// The old action goes unless started portfolios still use it.
+					actionDao.deleteIfUnused(oldStep.getWorkflowActionId(), con);
+
+					final WorkflStepSigner oldSigners = new WorkflStepSigner();
+					oldSigners.setWorkflowStepId(oldStep.getId());
+					signerDao.deleteMatching(oldSigners, con);
+
+					final FormWorkflowStep oldFormFields = new FormWorkflowStep();
+					oldFormFields.setWorkflowStepId(oldStep.getId());
+					formStepDao.deleteMatching(oldFormFields, con);
+				}
+				else
+				{
+					stepDao.insert(step, con);
+				}
+
+				// The action belongs to the step, so it is deleted with it.
+				final WorkflowAction actionValues = new WorkflowAction();
+				actionValues.setWorkflowStepId(step.getId());
+				final WorkflowAction actionCriteria = new WorkflowAction();
+				actionCriteria.setId(step.getWorkflowActionId());
+				actionDao.updateMatching(actionValues, actionCriteria, con);
+
+				final List<Map<String, Object>> signers = MapUtils.getList(stepMap, "signers");
+				if (signers != null)
+				{
+					for (Map<String, Object> entry : signers)
+					{
+						final Map<String, Object> signerData = toSignerData(entry);
+						final WorkflStepSigner signer = BaseDao.parseBo(signerData, new WorkflStepSigner());
+						WorkflStepSignerDao.fillSignerFromMap(signerData, signer);
+						signer.setId((Long) null);
+						signer.setWorkflowStepId(step.getId());
+						signerDao.insert(signer, con);
+					}
+				}
+			}
+			catch (ConfigParseException e)
+			{
+				throw new RestException("Cannot read a signer of step " + index + " of the workflow template: " + e.getMessage(), 400, e);
+			}
+			catch (DatabaseException e)
+			{
+				throw serverErrorWithCause("Cannot save step " + index + " of workflow template " + templateId, e);
+			}
+
+			// form fields of the step
+			try
+			{
+				formWorkflowService.processTemplateStepForms(step, stepMap, null, allFormData, filledForms, true, true, updateForms, update,
+						CurrentUser.getUserName(), Collections.emptyMap(), getRequest());
+			}
+			catch (DaoException e)
+			{
+				throw serverErrorWithCause("Cannot save the form fields of step " + index + " of workflow template " + templateId, e);
+			}
+
+			savedSteps.put(stepMap, step);
+		}
+		return savedSteps;
+	}
+
+	/** The signer data of a "signers" entry: the entry itself, or the one map it holds under a key. */
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> toSignerData(Map<String, Object> entry)
+	{
+		if (entry.size() == 1)
+		{
+			final Object nested = entry.values().iterator().next();
+			if (nested instanceof Map)
+				return (Map<String, Object>) nested;
+		}
+		return entry;
+	}
+
+	/** Creates the action of a template step from its action type, signature approval and access protection. */
+	private final Long createStepAction(Map<String, Object> step, WorkflowActionDao2 actionDao, Connection con) throws RestException, SQLException, ServiceException
+	{
+		final Long actionTypeId = MapUtils.getLong(step, "wflactiontypeid");
+		final Long sigApprovalId = MapUtils.getLong(step, "wrkflsigapprovalid");
+		final Long accessTypeId = MapUtils.getLong(step, "wrkflstepaccessid");
+		if (actionTypeId == null || sigApprovalId == null)
+			throw new RestException("The workflow action type id or the sig approval type id is null.", 400);
+		if (accessTypeId == null)
+			throw new RestException("The workflow access protection type id is null.", 400);
+		try
+		{
+			return actionDao.createAction(Collections.singletonList(accessTypeId), Collections.singletonList(actionTypeId),
+					Collections.singletonList(sigApprovalId), con);
+		}
+		catch (DatabaseException e)
+		{
+			throw serverErrorWithCause("Cannot create the action of a workflow template step", e);
+		}
+	}
+
+	/**
+	 * Saves the automatic signature positions of the updated template: a saved step whose request
+	 * map holds "autosigpos" (or "autosigpositions") gets these positions instead of its present
+	 * ones, each keyed by the AutoSigPos attribute names (see buildAutoSigPos); the positions of a
+	 * step whose map holds neither stay as they are.
+	 */
+	private final void saveAutoSigPositions(Long templateId, Map<String, Object> parameters, Map<Map<String, Object>, WorkflowStep> savedSteps,
+			RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
+	{
+		final AutoSigPosDao2 dao = DaoFactory.getDaoWithContext(AutoSigPosDao2.class, requestContext);
+		for (Map.Entry<Map<String, Object>, WorkflowStep> savedStep : savedSteps.entrySet())
+		{
+			final Map<String, Object> stepMap = savedStep.getKey();
+			final WorkflowStep step = savedStep.getValue();
+			if (!stepMap.containsKey("autosigpos") && !stepMap.containsKey("autosigpositions"))
+				continue;
+
+			final AutoSigPos present = new AutoSigPos();
+			present.setTemplateId(templateId);
+			present.setWorkflowStepId(step.getId());
+			dao.deleteMatching(present, con);
+
+			final List<Map<String, Object>> positions = MapUtils.getList(stepMap, "autosigpos", "autosigpositions");
+			if (positions == null)
+				continue;
+			for (Map<String, Object> position : positions)
+			{
+				// Each position is stored anew for the step.
+				position.remove("autosigposid");
+				buildAutoSigPos(templateId, position, step.getId(), requestContext, con);
+			}
+		}
+	}
+
 	private final GroupTO toPermalinkConfig(Map<String, Object> permalinkMap)
 	{
 		final Long permalinkConfId = MapUtils.getLong(permalinkMap, "permalinkconfid");
@@ -817,7 +1149,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 			if (count == 0)
 				inboxDao.save(emailInbox, con);
 		}
-		catch (ConcurrencyException | ServiceException | SQLException e)
+		catch (DatabaseException | ServiceException | SQLException e)
 		{
 			throw serverErrorWithCause("Cannot save new email inbox", e);
 		}

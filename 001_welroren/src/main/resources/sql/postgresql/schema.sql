@@ -5883,6 +5883,7 @@ CREATE TABLE IF NOT EXISTS "workflowtemplate" (
     "currentusersigner" INTEGER,
     "workflowcontextid" BIGINT,
     "signatureportal" INTEGER,
+    "wrkflcontextindex" BIGINT,
     PRIMARY KEY ("workflowtemplateid")
 );
 

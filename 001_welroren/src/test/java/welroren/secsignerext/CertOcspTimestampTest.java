@@ -24,7 +24,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.dave.bo.CertOcspResp;
 
 /**
@@ -34,32 +33,18 @@ import welroren.dave.bo.CertOcspResp;
  */
 class CertOcspTimestampTest {
 
-	private static final String SCHEMA = "t_pki_certocsp_" + System.currentTimeMillis();
-
 	private static RequestContext context;
-	private static ConnectionSettings database;
+	private static TestDatabase database;
 
 	@BeforeAll
 	static void setUpDatabase() throws Exception {
-		PropertyUtil props = new PropertyUtil();
-		props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-		props.setProperty("main.DbUser", "postgres");
-		props.setProperty("main.Schema", SCHEMA);
-		context = new RequestContext(new ServerConfig(props));
-		database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-		database.setupDatabase(false);
+		database = TestDatabase.create("t_pki_certocsp_");
+		context = database.getContext();
 	}
 
 	@AfterAll
 	static void dropSchema() throws Exception {
-		Connection c = database.getConnection();
-		try (Statement stmt = c.createStatement()) {
-			stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-			c.commit();
-		} finally {
-			database.releaseConnection(c);
-			ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-		}
+		database.drop();
 	}
 
 	@Test
@@ -98,7 +83,7 @@ class CertOcspTimestampTest {
 			}
 
 			try (Statement stmt = conn.createStatement();
-					ResultSet rs = stmt.executeQuery("SELECT hashalgoid, timestamptoken FROM " + SCHEMA + ".certocsptimestamp")) {
+					ResultSet rs = stmt.executeQuery("SELECT hashalgoid, timestamptoken FROM " + database.getSchema() + ".certocsptimestamp")) {
 				assertTrue(rs.next());
 				assertEquals("2.16.840.1.101.3.4.2.1", rs.getString(1));
 				assertTrue(new TimestampToken(rs.getBytes(2)).verify(certificate, sha256, new X509Cert(tsaDer)));

@@ -3,16 +3,13 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.lang.reflect.Field;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.mobile.bo.CntngntTemplate;
 
 /**
@@ -22,43 +19,19 @@ import welroren.mobile.bo.CntngntTemplate;
  */
 class CntngntTemplateImportTest {
 
-    private static final String SCHEMA = "t_cntngnttemplate_" + System.currentTimeMillis();
-
     private static RequestContext context;
-    private static ConnectionSettings database;
-    private static Object previousContext;
-
-    private static Field currentContext() throws Exception {
-        Field field = RequestContext.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        return field;
-    }
+    private static TestDatabase database;
 
     @BeforeAll
     static void setUpDatabase() throws Exception {
-        PropertyUtil props = new PropertyUtil();
-        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-        props.setProperty("main.DbUser", "postgres");
-        props.setProperty("main.Schema", SCHEMA);
-        context = new RequestContext(new ServerConfig(props));
-        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-        database.setupDatabase(false);
-        previousContext = currentContext().get(null);
-        currentContext().set(null, context);
+        database = TestDatabase.create("t_cntngnttemplate_", true);
+        context = database.getContext();
     }
 
     @AfterAll
     static void dropSchema() throws Exception {
-        currentContext().set(null, previousContext);
         ServiceLocator.getInstance().reset();
-        Connection c = database.getConnection();
-        try (Statement stmt = c.createStatement()) {
-            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-            c.commit();
-        } finally {
-            database.releaseConnection(c);
-            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-        }
+        database.drop();
     }
 
     private static CntngntTemplate template(String name, Long userTypeId, Long payType, String titleEnglish) {

@@ -2,9 +2,7 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
@@ -13,7 +11,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.forms.bo.Form;
 import welroren.forms.bo.FormComponent;
 import welroren.forms.bo.FormFieldValue;
@@ -27,43 +24,19 @@ import welroren.workflow.bo.WorkflowHistory;
  */
 class FormHistoryWriterTest {
 
-    private static final String SCHEMA = "t_formhist_" + System.currentTimeMillis();
-
     private static RequestContext context;
-    private static ConnectionSettings database;
-    private static Object previousContext;
-
-    private static Field currentContext() throws Exception {
-        Field field = RequestContext.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        return field;
-    }
+    private static TestDatabase database;
 
     @BeforeAll
     static void setUpDatabase() throws Exception {
-        PropertyUtil props = new PropertyUtil();
-        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-        props.setProperty("main.DbUser", "postgres");
-        props.setProperty("main.Schema", SCHEMA);
-        context = new RequestContext(new ServerConfig(props));
-        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-        database.setupDatabase(false);
-        previousContext = currentContext().get(null);
-        currentContext().set(null, context);
+        database = TestDatabase.create("t_formhist_", true);
+        context = database.getContext();
     }
 
     @AfterAll
     static void dropSchema() throws Exception {
-        currentContext().set(null, previousContext);
         ServiceLocator.getInstance().reset();
-        Connection c = database.getConnection();
-        try (Statement stmt = c.createStatement()) {
-            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-            c.commit();
-        } finally {
-            database.releaseConnection(c);
-            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-        }
+        database.drop();
     }
 
     @Test

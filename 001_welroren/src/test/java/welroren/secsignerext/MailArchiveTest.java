@@ -2,10 +2,8 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -16,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import welroren.bo.ArchMailRecip;
 import welroren.bo.ArchMailRef;
 import welroren.bo.ArchivedMail;
-import welroren.common.PropertyUtil;
 
 /**
  * A received mail goes into the archive: the mail row, one row per recipient and per referenced
@@ -24,8 +21,6 @@ import welroren.common.PropertyUtil;
  * while ArchivedMail and ArchMailAttment lack their setters.)
  */
 class MailArchiveTest {
-
-    private static final String SCHEMA = "t_mailarch_" + System.currentTimeMillis();
 
     private static final String MAIL = "From: Alice <alice@sales.test>\r\n"
             + "To: bob@example.test\r\n"
@@ -37,41 +32,19 @@ class MailArchiveTest {
             + "Please sign.\r\n";
 
     private static RequestContext context;
-    private static ConnectionSettings database;
-    private static Object previousContext;
-
-    /** The repositories build their DAOs for RequestContext.current(), so it is this test's context meanwhile. */
-    private static Field currentContext() throws Exception {
-        Field field = RequestContext.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        return field;
-    }
+    private static TestDatabase database;
 
     @BeforeAll
     static void setUpDatabase() throws Exception {
-        PropertyUtil props = new PropertyUtil();
-        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-        props.setProperty("main.DbUser", "postgres");
-        props.setProperty("main.Schema", SCHEMA);
-        context = new RequestContext(new ServerConfig(props));
-        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-        database.setupDatabase(false);
-        previousContext = currentContext().get(null);
-        currentContext().set(null, context);
+        // The repositories build their DAOs for RequestContext.current(), so it is this test's context meanwhile.
+        database = TestDatabase.create("t_mailarch_", true);
+        context = database.getContext();
     }
 
     @AfterAll
     static void dropSchema() throws Exception {
-        currentContext().set(null, previousContext);
         ServiceLocator.getInstance().reset();
-        Connection c = database.getConnection();
-        try (Statement stmt = c.createStatement()) {
-            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-            c.commit();
-        } finally {
-            database.releaseConnection(c);
-            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-        }
+        database.drop();
     }
 
     @Test

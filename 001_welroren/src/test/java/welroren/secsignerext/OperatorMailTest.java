@@ -20,7 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.bo.Org;
-import welroren.common.PropertyUtil;
 import welroren.secpki.bo.MailAdminConfig;
 
 /**
@@ -29,21 +28,14 @@ import welroren.secpki.bo.MailAdminConfig;
  */
 class OperatorMailTest {
 
-    private static final String SCHEMA = "t_opmail_" + System.currentTimeMillis();
-
     private static RequestContext context;
-    private static ConnectionSettings database;
+    private static TestDatabase database;
     private static ServerSocket relay;
 
     @BeforeAll
     static void setUp() throws Exception {
-        PropertyUtil props = new PropertyUtil();
-        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-        props.setProperty("main.DbUser", "postgres");
-        props.setProperty("main.Schema", SCHEMA);
-        context = new RequestContext(new ServerConfig(props));
-        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-        database.setupDatabase(false);
+        database = TestDatabase.create("t_opmail_");
+        context = database.getContext();
         relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Connection c = context.acquireConnection();
         try {
@@ -80,14 +72,7 @@ class OperatorMailTest {
     @AfterAll
     static void tearDown() throws Exception {
         relay.close();
-        Connection c = database.getConnection();
-        try (Statement stmt = c.createStatement()) {
-            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-            c.commit();
-        } finally {
-            database.releaseConnection(c);
-            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-        }
+        database.drop();
     }
 
     @Test

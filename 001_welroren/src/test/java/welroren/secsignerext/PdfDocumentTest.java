@@ -252,4 +252,25 @@ class PdfDocumentTest {
         pdf.addValidationInfo(new byte[][] {certificate}, null, null);
         assertEquals(before, pdf.getRawBytes().length, "data already in the store is not added again");
     }
+
+    @Test
+    void appendsThePagesOfAnotherDocument() throws Exception {
+        PdfDocument pdf = new PdfDocument(TestPdfs.onePage());
+        // the page takes its media box from its parent, which it loses by the merge
+        pdf.append(TestPdfs.write(new String[] {
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >>",
+            "<< /Type /Page /Parent 2 0 R /Resources << >> >>"}, true));
+        pdf.append(TestPdfs.buttons());
+
+        PdfDocument merged = new PdfDocument(pdf.getRawBytes());
+        assertEquals(3, merged.getPageCount());
+        assertEquals(612f, merged.getPage(0).getWidth());
+        assertEquals(200f, merged.getPage(1).getWidth());
+        assertEquals(300f, merged.getPage(2).getWidth());
+        assertEquals(TestPdfs.TEXT, TextExtractor.extractParagraphs(pdf.getRawBytes()).get(0).getText());
+        try (PDDocument check = org.apache.pdfbox.Loader.loadPDF(pdf.getRawBytes())) {
+            assertEquals(3, check.getNumberOfPages());
+        }
+    }
 }

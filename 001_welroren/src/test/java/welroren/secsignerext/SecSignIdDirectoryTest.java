@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -15,7 +13,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.mobile.bo.GenericUserGroup;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserGroup;
@@ -26,42 +23,18 @@ import welroren.user.bo.UserGroup;
  */
 class SecSignIdDirectoryTest {
 
-    private static final String SCHEMA = "t_sidDir_" + System.currentTimeMillis();
-
     private static RequestContext context;
-    private static ConnectionSettings database;
-    private static Object previousContext;
-
-    private static Field currentContext() throws Exception {
-        Field field = RequestContext.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        return field;
-    }
+    private static TestDatabase database;
 
     @BeforeAll
     static void setUpDatabase() throws Exception {
-        PropertyUtil props = new PropertyUtil();
-        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-        props.setProperty("main.DbUser", "postgres");
-        props.setProperty("main.Schema", SCHEMA.toLowerCase());
-        context = new RequestContext(new ServerConfig(props));
-        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-        database.setupDatabase(false);
-        previousContext = currentContext().get(null);
-        currentContext().set(null, context);
+        database = TestDatabase.create("t_siddir_", true);
+        context = database.getContext();
     }
 
     @AfterAll
     static void dropSchema() throws Exception {
-        currentContext().set(null, previousContext);
-        Connection c = database.getConnection();
-        try (Statement stmt = c.createStatement()) {
-            stmt.execute("DROP SCHEMA " + SCHEMA.toLowerCase() + " CASCADE");
-            c.commit();
-        } finally {
-            database.releaseConnection(c);
-            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-        }
+        database.drop();
     }
 
     private UserGroup group(String name, Connection conn) throws Exception {

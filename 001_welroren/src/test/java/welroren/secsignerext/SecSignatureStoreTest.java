@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -17,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import welroren.bo.SecSignature;
-import welroren.common.PropertyUtil;
 
 /**
  * A seal made by a soft-key sign unit is stored as the org's SecSignature and removed with the org's signatures, in a
@@ -25,35 +23,21 @@ import welroren.common.PropertyUtil;
  */
 class SecSignatureStoreTest {
 
-	private static final String SCHEMA = "t_secsig_" + System.currentTimeMillis();
-
 	private static RequestContext context;
-	private static ConnectionSettings database;
+	private static TestDatabase database;
 
 	@TempDir
 	Path dir;
 
 	@BeforeAll
 	static void setUpDatabase() throws Exception {
-		PropertyUtil props = new PropertyUtil();
-		props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-		props.setProperty("main.DbUser", "postgres");
-		props.setProperty("main.Schema", SCHEMA);
-		context = new RequestContext(new ServerConfig(props));
-		database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-		database.setupDatabase(false);
+		database = TestDatabase.create("t_secsig_");
+		context = database.getContext();
 	}
 
 	@AfterAll
 	static void dropSchema() throws Exception {
-		Connection c = database.getConnection();
-		try (Statement stmt = c.createStatement()) {
-			stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-			c.commit();
-		} finally {
-			database.releaseConnection(c);
-			ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-		}
+		database.drop();
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.mobile.bo.SignUpInvite;
 
 /**
@@ -27,34 +25,20 @@ import welroren.mobile.bo.SignUpInvite;
  */
 class SignUpInviteTest {
 
-    private static final String SCHEMA = "t_signup_invite_" + System.currentTimeMillis();
-
     private static RequestContext context;
-    private static ConnectionSettings database;
+    private static TestDatabase database;
 
     private Connection conn;
 
     @BeforeAll
     static void setUpDatabase() throws Exception {
-        PropertyUtil props = new PropertyUtil();
-        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-        props.setProperty("main.DbUser", "postgres");
-        props.setProperty("main.Schema", SCHEMA);
-        context = new RequestContext(new ServerConfig(props));
-        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-        database.setupDatabase(false);
+        database = TestDatabase.create("t_signup_invite_");
+        context = database.getContext();
     }
 
     @AfterAll
     static void dropSchema() throws Exception {
-        Connection c = database.getConnection();
-        try (Statement stmt = c.createStatement()) {
-            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-            c.commit();
-        } finally {
-            database.releaseConnection(c);
-            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-        }
+        database.drop();
     }
 
     @BeforeEach

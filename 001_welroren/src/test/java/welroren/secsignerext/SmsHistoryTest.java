@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -13,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import smsgateway.SmsGatewayStub;
 import welroren.bo.Org;
-import welroren.common.PropertyUtil;
 import welroren.secpki.bo.RemSigHstryConf;
 import welroren.secpki.bo.SmsHistory;
 import welroren.user.bo.SmsProvConfig;
@@ -24,32 +22,18 @@ import welroren.user.bo.SmsProvConfig;
  */
 class SmsHistoryTest {
 
-    private static final String SCHEMA = "t_smshist_" + System.currentTimeMillis();
-
     private static RequestContext context;
-    private static ConnectionSettings database;
+    private static TestDatabase database;
 
     @BeforeAll
     static void setUp() throws Exception {
-        PropertyUtil props = new PropertyUtil();
-        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-        props.setProperty("main.DbUser", "postgres");
-        props.setProperty("main.Schema", SCHEMA);
-        context = new RequestContext(new ServerConfig(props));
-        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-        database.setupDatabase(false);
+        database = TestDatabase.create("t_smshist_");
+        context = database.getContext();
     }
 
     @AfterAll
     static void tearDown() throws Exception {
-        Connection c = database.getConnection();
-        try (Statement stmt = c.createStatement()) {
-            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-            c.commit();
-        } finally {
-            database.releaseConnection(c);
-            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-        }
+        database.drop();
     }
 
     @Test

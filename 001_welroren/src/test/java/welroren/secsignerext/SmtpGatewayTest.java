@@ -12,7 +12,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.bo.Org;
-import welroren.common.PropertyUtil;
 import welroren.mail.SmtpHostPort;
 
 /**
@@ -30,10 +28,8 @@ import welroren.mail.SmtpHostPort;
  */
 class SmtpGatewayTest {
 
-    private static final String SCHEMA = "t_smtp_" + System.currentTimeMillis();
-
     private static RequestContext context;
-    private static ConnectionSettings database;
+    private static TestDatabase database;
     private static Long salesOrgId;
 
     /** Records what the session delivers; "alice@sales" with PIN 1234 is user 7. */
@@ -53,13 +49,8 @@ class SmtpGatewayTest {
 
     @BeforeAll
     static void setUpDatabase() throws Exception {
-        PropertyUtil props = new PropertyUtil();
-        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-        props.setProperty("main.DbUser", "postgres");
-        props.setProperty("main.Schema", SCHEMA);
-        context = new RequestContext(new ServerConfig(props));
-        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-        database.setupDatabase(false);
+        database = TestDatabase.create("t_smtp_");
+        context = database.getContext();
         Connection c = context.acquireConnection();
         try {
             BaseDao<Org> orgs = new BaseDao<Org>(context, DaoConfig.getInstance()) {
@@ -81,14 +72,7 @@ class SmtpGatewayTest {
 
     @AfterAll
     static void dropSchema() throws Exception {
-        Connection c = database.getConnection();
-        try (Statement stmt = c.createStatement()) {
-            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-            c.commit();
-        } finally {
-            database.releaseConnection(c);
-            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-        }
+        database.drop();
     }
 
     /** Serves one SMTP session on a loopback port while the client sends. */

@@ -2,9 +2,7 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
@@ -13,7 +11,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.bo.OrgSchedule;
-import welroren.common.PropertyUtil;
 import welroren.mobile.bo.TransRelHstry;
 import welroren.user.bo.UserConfig;
 
@@ -23,43 +20,19 @@ import welroren.user.bo.UserConfig;
  */
 class TransactionHistoryDeletionTest {
 
-    private static final String SCHEMA = "t_transhist_" + System.currentTimeMillis();
-
     private static RequestContext context;
-    private static ConnectionSettings database;
-    private static Object previousContext;
-
-    private static Field currentContext() throws Exception {
-        Field field = RequestContext.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        return field;
-    }
+    private static TestDatabase database;
 
     @BeforeAll
     static void setUpDatabase() throws Exception {
-        PropertyUtil props = new PropertyUtil();
-        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-        props.setProperty("main.DbUser", "postgres");
-        props.setProperty("main.Schema", SCHEMA);
-        context = new RequestContext(new ServerConfig(props));
-        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-        database.setupDatabase(false);
-        previousContext = currentContext().get(null);
-        currentContext().set(null, context);
+        database = TestDatabase.create("t_transhist_", true);
+        context = database.getContext();
     }
 
     @AfterAll
     static void dropSchema() throws Exception {
-        currentContext().set(null, previousContext);
         ServiceLocator.getInstance().reset();
-        Connection c = database.getConnection();
-        try (Statement stmt = c.createStatement()) {
-            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-            c.commit();
-        } finally {
-            database.releaseConnection(c);
-            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-        }
+        database.drop();
     }
 
     private static void addHistory(TransRelHstryDao dao, long orgId, int daysAgo, Connection conn) throws Exception {

@@ -6,14 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.KeyPair;
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserId;
 
@@ -23,32 +21,18 @@ import welroren.user.bo.UserId;
  */
 class UserCertificateBLTest {
 
-	private static final String SCHEMA = "t_pki_usercert_" + System.currentTimeMillis();
-
 	private static RequestContext context;
-	private static ConnectionSettings database;
+	private static TestDatabase database;
 
 	@BeforeAll
 	static void setUpDatabase() throws Exception {
-		PropertyUtil props = new PropertyUtil();
-		props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-		props.setProperty("main.DbUser", "postgres");
-		props.setProperty("main.Schema", SCHEMA);
-		context = new RequestContext(new ServerConfig(props));
-		database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-		database.setupDatabase(false);
+		database = TestDatabase.create("t_pki_usercert_");
+		context = database.getContext();
 	}
 
 	@AfterAll
 	static void dropSchema() throws Exception {
-		Connection c = database.getConnection();
-		try (Statement stmt = c.createStatement()) {
-			stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-			c.commit();
-		} finally {
-			database.releaseConnection(c);
-			ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-		}
+		database.drop();
 	}
 
 	private static Long user(long orgId, Connection conn) throws Exception {

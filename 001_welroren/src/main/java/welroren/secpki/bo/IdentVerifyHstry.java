@@ -144,6 +144,15 @@ public class IdentVerifyHstry extends BusinessObject
     this.userName = userName;
   }
 
+  /**
+   * An entry of an external signer (no userIdId) carries the signer's external user name as its
+   * user name.
+   */
+  public void setExternalUsername(String externalUsername)
+  {
+    this.userName = externalUsername;
+  }
+
   public String getDepartment()
   {
     return department;

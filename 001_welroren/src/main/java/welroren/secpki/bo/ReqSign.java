@@ -25,6 +25,8 @@ public class ReqSign extends SecPKIRequest implements Cloneable
   private String appPinUser;
   private String appPinPassword;
   private String appPinSecret;
+  /** The user (userIdId) on whose action the signature is requested, e.g. the signer of a portfolio step. */
+  private Long requestStartedByUserIdId;
 
   public DocumentSig[] getDocumentSig()
   {
@@ -184,6 +186,16 @@ public class ReqSign extends SecPKIRequest implements Cloneable
   public void setAppPinSecret(String appPinSecret)
   {
     this.appPinSecret = appPinSecret;
+  }
+
+  public Long getRequestStartedByUserIdId()
+  {
+    return requestStartedByUserIdId;
+  }
+
+  public void setRequestStartedByUserIdId(Long requestStartedByUserIdId)
+  {
+    this.requestStartedByUserIdId = requestStartedByUserIdId;
   }
 
   @Override

@@ -42,7 +42,8 @@ public class WorkflowTemplate extends BusinessObject
     "runningTemplate",
     "currentUserSigner",
     "signaturePortal",
-    "workflowContextId"
+    "workflowContextId",
+    "wrkflContextIndex"
   };
 
   private Boolean approveByAll;
@@ -71,6 +72,8 @@ public class WorkflowTemplate extends BusinessObject
   private Boolean currentUserSigner;
   private Boolean signaturePortal;
   private Long workflowContextId;
+  /** The position of the template in the template lists of its context. */
+  private Long wrkflContextIndex;
 
   @Override
   public String[] defAttributes()
@@ -347,5 +350,15 @@ public class WorkflowTemplate extends BusinessObject
   public void setWorkflowContextId(Long workflowContextId)
   {
     this.workflowContextId = workflowContextId;
+  }
+
+  public Long getWrkflContextIndex()
+  {
+    return wrkflContextIndex;
+  }
+
+  public void setWrkflContextIndex(Long wrkflContextIndex)
+  {
+    this.wrkflContextIndex = wrkflContextIndex;
   }
 }

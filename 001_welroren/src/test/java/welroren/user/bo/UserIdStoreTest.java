@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.Date;
 import java.util.List;
 
@@ -17,15 +16,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.secsignerext.BaseDao;
 import welroren.secsignerext.BusinessObject;
-import welroren.secsignerext.ConnectionPoolManager;
-import welroren.secsignerext.ConnectionSettings;
-import welroren.secsignerext.JdbcDatabaseOperations;
 import welroren.secsignerext.RequestContext;
-import welroren.secsignerext.ServerConfig;
 import welroren.secsignerext.ServiceException;
+import welroren.secsignerext.TestDatabase;
 
 /**
  * A user id with its person and status stored and read back through DAOs, in a schema of its own
@@ -33,34 +28,20 @@ import welroren.secsignerext.ServiceException;
  */
 class UserIdStoreTest {
 
-    private static final String SCHEMA = "t_user_bo_" + System.currentTimeMillis();
-
     private static RequestContext context;
-    private static ConnectionSettings database;
+    private static TestDatabase database;
 
     private Connection conn;
 
     @BeforeAll
     static void setUpDatabase() throws Exception {
-        PropertyUtil props = new PropertyUtil();
-        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-        props.setProperty("main.DbUser", "postgres");
-        props.setProperty("main.Schema", SCHEMA);
-        context = new RequestContext(new ServerConfig(props));
-        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-        database.setupDatabase(false);
+        database = TestDatabase.create("t_user_bo_");
+        context = database.getContext();
     }
 
     @AfterAll
     static void dropSchema() throws Exception {
-        Connection c = database.getConnection();
-        try (Statement stmt = c.createStatement()) {
-            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-            c.commit();
-        } finally {
-            database.releaseConnection(c);
-            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-        }
+        database.drop();
     }
 
     @BeforeEach

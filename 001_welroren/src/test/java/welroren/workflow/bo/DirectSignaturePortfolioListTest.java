@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -15,13 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
-import welroren.secsignerext.ConnectionPoolManager;
-import welroren.secsignerext.ConnectionSettings;
-import welroren.secsignerext.JdbcDatabaseOperations;
 import welroren.secsignerext.PortfolioDao2;
 import welroren.secsignerext.RequestContext;
-import welroren.secsignerext.ServerConfig;
+import welroren.secsignerext.TestDatabase;
 
 /**
  * The started-workflow list of the signature portal: the direct signature portfolios of a user
@@ -29,34 +24,20 @@ import welroren.secsignerext.ServerConfig;
  */
 class DirectSignaturePortfolioListTest {
 
-    private static final String SCHEMA = "t_spps_direct_" + System.currentTimeMillis();
-
     private static RequestContext context;
-    private static ConnectionSettings database;
+    private static TestDatabase database;
 
     private Connection conn;
 
     @BeforeAll
     static void setUpDatabase() throws Exception {
-        PropertyUtil props = new PropertyUtil();
-        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-        props.setProperty("main.DbUser", "postgres");
-        props.setProperty("main.Schema", SCHEMA);
-        context = new RequestContext(new ServerConfig(props));
-        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-        database.setupDatabase(false);
+        database = TestDatabase.create("t_spps_direct_");
+        context = database.getContext();
     }
 
     @AfterAll
     static void dropSchema() throws Exception {
-        Connection c = database.getConnection();
-        try (Statement stmt = c.createStatement()) {
-            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-            c.commit();
-        } finally {
-            database.releaseConnection(c);
-            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-        }
+        database.drop();
     }
 
     @BeforeEach

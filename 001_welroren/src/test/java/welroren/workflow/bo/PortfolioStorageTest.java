@@ -19,21 +19,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
 import welroren.secsignerext.BaseDao;
 import welroren.secsignerext.BusinessObject;
-import welroren.secsignerext.ConnectionPoolManager;
-import welroren.secsignerext.ConnectionSettings;
 import welroren.secsignerext.DirectSimpleSignatureWorkflowPreset;
 import welroren.secsignerext.DocAccessDao;
 import welroren.secsignerext.DocAccessUtil;
-import welroren.secsignerext.JdbcDatabaseOperations;
 import welroren.secsignerext.PortfolioDao2;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.RestException;
-import welroren.secsignerext.ServerConfig;
 import welroren.secsignerext.ServiceLocator;
 import welroren.secsignerext.SessionContext;
+import welroren.secsignerext.TestDatabase;
 import welroren.secsignerext.WorkflDocTmpltDao2;
 import welroren.secsignerext.WorkflPfStatusDao;
 import welroren.secsignerext.WorkflPfObserverDao;
@@ -59,34 +55,20 @@ import welroren.secsignerext.WorkflowTemplateDao2;
  */
 class PortfolioStorageTest {
 
-    private static final String SCHEMA = "t_bob_portfolio_" + System.currentTimeMillis();
-
     private static RequestContext context;
-    private static ConnectionSettings database;
+    private static TestDatabase database;
 
     private Connection conn;
 
     @BeforeAll
     static void setUpDatabase() throws Exception {
-        PropertyUtil props = new PropertyUtil();
-        props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-        props.setProperty("main.DbUser", "postgres");
-        props.setProperty("main.Schema", SCHEMA);
-        context = new RequestContext(new ServerConfig(props));
-        database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-        database.setupDatabase(false);
+        database = TestDatabase.create("t_bob_portfolio_");
+        context = database.getContext();
     }
 
     @AfterAll
     static void dropSchema() throws Exception {
-        Connection c = database.getConnection();
-        try (Statement stmt = c.createStatement()) {
-            stmt.execute("DROP SCHEMA " + SCHEMA + " CASCADE");
-            c.commit();
-        } finally {
-            database.releaseConnection(c);
-            ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
-        }
+        database.drop();
     }
 
     @BeforeEach
@@ -604,7 +586,7 @@ class PortfolioStorageTest {
         options.insert(removed, conn);
         options.insert(annotationOptions(801L), conn);
         try (Statement stmt = conn.createStatement()) {
-            stmt.execute("INSERT INTO " + SCHEMA + ".wfpfanoptportf VALUES (" + removed.getId() + ", 5000)");
+            stmt.execute("INSERT INTO " + database.getSchema() + ".wfpfanoptportf VALUES (" + removed.getId() + ", 5000)");
         }
         WfPfAnOptPortf link = new WfPfAnOptPortf();
         link.setPortfolioId(5000L);

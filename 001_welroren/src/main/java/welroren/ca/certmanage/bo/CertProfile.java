@@ -51,6 +51,11 @@ public class CertProfile extends Entity {
 		return Boolean.TRUE.equals(defaultProfile);
 	}
 
+	/** The stored flag, null when not set (so that a filter made of a new profile leaves it out). */
+	public Boolean getDefaultProfile() {
+		return defaultProfile;
+	}
+
 	public Long getOrgId() {
 		return orgId;
 	}

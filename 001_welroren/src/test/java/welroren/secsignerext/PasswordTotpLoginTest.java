@@ -1,0 +1,72 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.mobile.bo.SecSignID;
+
+/**
+ * The step-wise login of an ID set to log in with password and TOTP, which has a password but no
+ * TOTP secret yet: the login session asks for the password first, then for the TOTP setup, whose
+ * code the TOTP step checks against the secret of the session and records. Without a licence, the
+ * server refuses a correct code.
+ */
+class PasswordTotpLoginTest {
+
+	@Test
+	void thePasswordStepLeadsToTheTotpStep() throws Exception {
+		TestDatabase database = TestDatabase.create("t_login_totp_", true);
+		RequestContext context = database.getContext();
+		Connection conn = context.acquireConnection();
+		try {
+			try (Statement stmt = conn.createStatement()) {
+				stmt.execute("INSERT INTO secsignid (secsignidid, username, orgid, useridid, logintypeid) VALUES (901, 'anna', 7, 501, 5)");
+				stmt.execute("INSERT INTO userstatus (useridid, userstatustypeid) VALUES (501, 1)");
+			}
+			PasswordService ids = new PasswordService(context, null);
+			ids.updatePassword(ids.findByUsername("anna", 7L, true, conn), "Secret-1", false, conn);
+			SecSignID anna = ids.findByUsername("anna", 7L, true, conn);
+
+			OnboardingHandler session = new OnboardingHandler("srv-1", "anna", InetAddress.getLoopbackAddress(), "JUnit", 7L);
+			assertTrue(session.authenticate(anna, null, context, conn));
+			assertEquals(LoginMethod.TOTP_WITH_PW, session.getLoginMethod());
+			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.PASSWORD));
+
+			// the password step
+			assertFalse(ids.checkPassword(anna, "secret-1", false, conn));
+			assertTrue(ids.checkPassword(anna, "Secret-1", false, conn));
+			Map<String, Object> next = session.buildRedirectResult(OnboardingHandler.SessionState.LOGIN, LoginMethod.PASSWORD, null, null, context, conn);
+			assertEquals("ONBOARDING", next.get("loginstate"));
+			assertEquals(LoginMethod.TOTP_WITH_PW.getCode(), next.get("authmethod"));
+			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.ONBOARDING, LoginMethod.TOTP_WITH_PW));
+
+			// the TOTP step, against the secret the session holds for the setup
+			byte[] raw = new byte[20];
+			RequestContext.getSecureRandom().nextBytes(raw);
+			session.storeTotpSecret(Base64Util.encode(raw));
+			long step = System.currentTimeMillis() / 1000 / 30;
+			assertFalse(TotpOnboardingPage.verifyTotp(session.getTempTotpSecret(), anna, TotpGenerator.generate(raw, step + 20, 6), "127.0.0.1",
+					"https://sign.example.org", "JUnit", session.getTotpDrift(), context, conn));
+			EmailPatternException unlicensed = assertThrows(EmailPatternException.class, () -> TotpOnboardingPage.verifyTotp(
+					session.getTempTotpSecret(), anna, TotpGenerator.generate(raw, step, 6), "127.0.0.1", "https://sign.example.org", "JUnit",
+					session.getTotpDrift(), context, conn));
+			assertEquals(37, unlicensed.getErrorCode());
+			// the failed attempt is recorded; the refused one neither logs in nor completes the session
+			assertEquals(1, DaoFactory.getDaoWithContext(SecSignIdUseDao.class, context).count(901L, conn));
+			assertFalse(session.isCompleted());
+		} finally {
+			conn.rollback();
+			context.release(conn);
+			database.drop();
+		}
+	}
+}
