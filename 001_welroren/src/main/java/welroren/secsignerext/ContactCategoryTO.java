@@ -53,6 +53,11 @@ public class ContactCategoryTO extends BaseTransferObject {
         return name;
     }
 
+    public void setName(final String name) {
+
+        this.name = name;
+    }
+
     public Long getCount() {
 
         // Taken as supplied; this class does not count contacts itself. Null means no count was

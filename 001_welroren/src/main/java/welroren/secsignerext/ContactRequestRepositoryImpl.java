@@ -82,12 +82,12 @@ public class ContactRequestRepositoryImpl extends AbstractRepository<ContactRequ
         cr2.setRequesterUserIdId(userIdIdB);
         cr2.setRecipientUserIdId(userIdIdA);
         // topOfQuery has no fields of its own. Both direction patterns hang on it through
-        // addNotPattern.
+        // addOrPattern.
         ContactRequest topOfQuery = new ContactRequest();
         try
         {
-            topOfQuery.addNotPattern(cr1);
-            topOfQuery.addNotPattern(cr2);
+            topOfQuery.addOrPattern(cr1);
+            topOfQuery.addOrPattern(cr2);
         }
         catch (ContactDirectoryEntryException cdee)
         {
@@ -137,8 +137,8 @@ public class ContactRequestRepositoryImpl extends AbstractRepository<ContactRequ
         ContactRequest topOfQuery = new ContactRequest();
         try
         {
-            topOfQuery.addNotPattern(cr1);
-            topOfQuery.addNotPattern(cr2);
+            topOfQuery.addOrPattern(cr1);
+            topOfQuery.addOrPattern(cr2);
         }
         catch (ContactDirectoryEntryException cdee)
         {

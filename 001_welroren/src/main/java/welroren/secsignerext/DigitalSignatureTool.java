@@ -80,6 +80,7 @@ public class DigitalSignatureTool implements ToolDefinition {
         ServiceLocator.getInstance().register(SecSignIdUseProvider.class, new SecSignIdUseProvider() {});
         ServiceLocator.getInstance().register(ClientInfo.class, new ClientInfo() {});
         ServiceLocator.getInstance().register(ExtLdapDirProvider.class, new ExtLdapDirProvider() {});
+        ServiceLocator.getInstance().register(SignFeatureFlags.class, new SignFeatureFlags() {});
         ServiceLocator.getInstance().register(SessionContext.class, new SessionContext() {
             @NotNull
             @Override

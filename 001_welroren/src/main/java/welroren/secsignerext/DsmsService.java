@@ -59,6 +59,14 @@ public class DsmsService {
 
 	private final RequestContext requestContext;
 
+	/**
+	 * Drops the cached revocation statuses, e.g. after the trusted CAs, their certificates or CRLs
+	 * changed.
+	 */
+	public static void clearCache() {
+		ocspCache.clear();
+	}
+
 	public DsmsService(RequestContext requestContext) {
 		this.requestContext = requestContext;
 	}

@@ -266,9 +266,9 @@ public class EmailBuilder {
 
 		WorkflowConf conf;
 		try {
-			// The locator is reset and given the caller's connection, so the workflow config is
-			// read through that connection.
-			ServiceLocator.getInstance().reset();
+			// The locator's services are built anew with the caller's connection, so the workflow
+			// config is read through that connection; the request's session stays registered.
+			ServiceLocator.getInstance().clearCache();
 			ServiceLocator.getInstance().register(Connection.class, conn);
 			conf = ServiceLocator.getInstance().getService(WorkflowConfigService.class).getConfig(this.orgId);
 		} catch (RestException e) {

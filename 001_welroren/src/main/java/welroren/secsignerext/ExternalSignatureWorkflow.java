@@ -463,6 +463,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		} catch (RestException ex) {
 			int status = ex.getStatus();
 			throw new RestException("Error while validating delegate request. Reason: " + ex.getLocalizedMessage(),  status, ex);
+		} catch (SQLException ex) {
+			throw new RestException("Error while validating delegate request. Reason: " + ex.getLocalizedMessage(), ex);
 		}
 	}
 
@@ -736,8 +738,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             Integer chosenactiontype = ObjectUtils.toInteger(getRequestParam(new String[] { "chosenactiontype" }));
             if (chosenactiontype != null) {
                 if (chosenactiontype.intValue() == 26) {
-                    new WorkflPfStepDao2(requestContext, getRequestContext()).setChosenActionType(
-                            step, Long.valueOf(chosenactiontype.longValue()), connection);
+                    try {
+                        new WorkflPfStepDao2(requestContext, getRequestContext()).setChosenActionType(
+                                step, Long.valueOf(chosenactiontype.longValue()), connection);
+                    } catch (DatabaseException e) {
+                        throw new ServiceException("Cannot set the chosen action type of workflow step " + step.getId()
+                                + ": " + e.getMessage(), e);
+                    }
                 }
                 Logger.logSevere(
                         "Workflow action type was supposed to be '" + WorkflActionTypeDao.getActionTypeName(actiontype)
@@ -775,10 +782,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 case 4:
                 case 5:
                 case 19:
-                    ProcessedPortfolio createdPortfolio = createLocalSignatureProcess(
-                            workflPortfolio, step, actiontype, certid, tspOption,
-                            actiontype == 19, documentListPdf, jsonMap,
-                            requestContext, connection);
+                    ProcessedPortfolio createdPortfolio;
+                    try {
+                        createdPortfolio = createLocalSignatureProcess(
+                                workflPortfolio, step, actiontype, certid, tspOption,
+                                actiontype == 19, documentListPdf, jsonMap,
+                                requestContext, connection);
+                    } catch (CertificateException2 e) {
+                        throw new RestException("Cannot create the local signature process for portfolio with ID '"
+                                + workflPortfolio.getId() + "': " + e.getMessage(), 500, e);
+                    }
                     // Merge the return maps for further processing
                     returnMap.putAll(createdPortfolio.getResultMap());
                     if ("SIGNED".equalsIgnoreCase(MapUtils.getValue(returnMap, new String[] { "signaturestate" }))) {
@@ -1862,7 +1875,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // External sessions approve with their hash id instead of a user id.
         Long userId = this.serverSession instanceof ExternalSignatureSession ?
             ((ExternalSignatureSession)this.serverSession).getHashId() : this.getSessionUserId();
-        DaoFactory.getDao(WorkflPfStepDao2.class).finishStep(workflPfStepId, userId, connection);
+        try {
+            DaoFactory.getDao(WorkflPfStepDao2.class).finishStep(workflPfStepId, userId, connection);
+        } catch (DatabaseException e) {
+            throw serverErrorWithCause("Cannot finish workflow step with ID '" + workflPfStepId + "'", e);
+        }
         // The same task is used for the status update, the history entry and the notifications, so
         // all record the same event.
         WorkflowTask task = new WorkflowTask(portfolio, 11, null);
@@ -2306,10 +2323,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
       SealConfig sealConfig = findWorkflowSealConfig(config, requestContext, connection);
 
-      List<WorkflDocument> processed = new ArrayList<WorkflDocument>();
+      List<WorkflDocument> documents = container.getDocuments();
+      List<Integer> processed = new ArrayList<Integer>();
       List<PortfolioDocumentContext> contexts = new ArrayList<PortfolioDocumentContext>();
-      for (WorkflDocument document : container.getDocuments())
+      for (int index = 0; index < documents.size(); index++)
       {
+        WorkflDocument document = documents.get(index);
         byte[] signature = WorkflDocumentDao2.readSignatureBytes(document);
         if (signature != null && !StringUtil.isPdf(signature))
         {
@@ -2323,7 +2342,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         toSign.setDocumentName(document.getDocumentName());
         toSign.setContent(signature != null ? signature : WorkflDocumentDao2.readDocumentBytes(document));
         contexts.add(new PortfolioDocumentContext(portfolio, portfolio.getId(), toSign));
-        processed.add(document);
+        processed.add(Integer.valueOf(index));
       }
       if (contexts.isEmpty())
       {
@@ -2337,7 +2356,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       List<byte[]> signatures = result.getSignatures();
       for (int i = 0; i < processed.size(); i++)
       {
-        WorkflDocument document = processed.get(i);
+        int index = processed.get(i).intValue();
+        WorkflDocument document = documents.get(index);
         try
         {
           documentDao.updateSignatureData(document.getId(), signatures.get(i), connection);
@@ -2347,7 +2367,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
           throw new ServiceException("Cannot store the " + (seal ? "sealed" : "signed") + " workflow document "
               + document.getDocumentName() + " of portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
         }
-        document.setSignatureBytes(signatures.get(i));
+        // The stored document (its signature may now be in a new file) replaces the one read before,
+        // so the protocol is added to the processed state.
+        documents.set(index, documentDao.findById(document.getId(), true, connection));
       }
     }
   }
@@ -2663,7 +2685,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // Mark the step as not processed again
     step.setProcessed(false);
     // The processed flag is reset only after the status update and the step transition.
-    DaoFactory.getDao(WorkflPfStepDao2.class).update(step, connection);
+    try
+    {
+      DaoFactory.getDao(WorkflPfStepDao2.class).update(step, connection);
+    }
+    catch (DatabaseException e)
+    {
+      throw serverErrorWithCause("Cannot reset the processed flag of workflow step with ID '" + step.getId() + "'", e);
+    }
 
     // Step signers are informed again only when the restored status is effectively active.
     if (WorkflPfStatusDao.isActive(WorkflPfStatusDao.toPortfolioState(statusId)))
@@ -3066,7 +3095,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
    * @throws RestException    On error.
    * @throws ServiceException On error.
    */
-  private final Map<String, Object> getPortfolioDetails(final Long pWorkflowId, final Long pStepId, final RequestContext pCtx,
+  protected final Map<String, Object> getPortfolioDetails(final Long pWorkflowId, final Long pStepId, final RequestContext pCtx,
       final Connection pConn) throws SQLException, RestException, ServiceException {
 
     requireRightForPair(pWorkflowId, pStepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
@@ -3327,7 +3356,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     try {
       stepDao.deleteByStepId(pStepId, pConn);
     }
-    catch (DatabaseException | SQLException exception) {
+    catch (SQLException exception) {
       throw new ServiceException("Error while deleting WorkflPfStep for workflowStepId " + pStepId + " Reason: " + exception.getLocalizedMessage(),
           exception);
     }
@@ -3712,13 +3741,20 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
   protected IdProfile getCurrentUserProfile(final RequestContext pRequestContext, final Connection pConn)
       throws ServiceException, RestException {
     final Long orgId = getOrgId();
+    final String orgName;
+    try {
+      orgName = pRequestContext.getOrgName(orgId, pConn);
+    }
+    catch (SQLException e) {
+      throw new ServiceException("Cannot read the name of org " + orgId + ": " + e.getMessage(), e);
+    }
 
     // External sessions use the profile ID held in the session. Logged-in users are resolved
     // through their user ID.
     if (serverSession instanceof ExternalSignatureSession) {
       final ExternalSignatureSession session = (ExternalSignatureSession) serverSession;
       Logger.info("Create remote signature process on documents for external signature creation by user with email address '"
-          + session.getSignerEmail() + "' in org " + pRequestContext.getOrgName(orgId, pConn) + " (" + orgId + ")");
+          + session.getSignerEmail() + "' in org " + orgName + " (" + orgId + ")");
 
       // 1. find profile
       return getIdProfileForEmail(session.getSignerEmail(), false, pRequestContext, pConn);
@@ -3727,7 +3763,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       // 1. find principal and profile
       final Long userId = getSessionUserId();
       Logger.info("Create remote signature process on documents for user with userIdId '" + userId + "' in org "
-          + pRequestContext.getOrgName(orgId, pConn) + " (" + orgId + ")");
+          + orgName + " (" + orgId + ")");
 
       return loadIdProfile(serverSession.getUserName(), true, pRequestContext, pConn);
     }
@@ -6897,7 +6933,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
   /**
    * Tells whether the portfolio can be signed directly by the session user.
    */
-  private final boolean canSignDirectly(WorkflowConf presetData, WorkflPortfolio portfolio, RequestContext rqc, Connection con) throws SQLException, RestException, ServiceException {
+  protected final boolean canSignDirectly(WorkflowConf presetData, WorkflPortfolio portfolio, RequestContext rqc, Connection con) throws SQLException, RestException, ServiceException {
     // This short-circuits, so the session user is only checked when direct signing is enabled.
     return ObjectUtils.isTrue(presetData.getDirectSigning()) && isSessionEligible(portfolio, rqc, con);
   }

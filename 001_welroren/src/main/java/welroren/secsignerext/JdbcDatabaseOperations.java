@@ -579,12 +579,27 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
             }
         }
         if (md != null) {
-            if (md.getJoins() != null || md.getExistsPatterns() != null || md.getSubqueries() != null
+            if (md.getExistsPatterns() != null || hasConditions(md.getSubqueries())
                     || md.getFromClause() != null || md.getHavingClause() != null) {
                 // Refused rather than left out, so that no query matches (or deletes) more rows
                 // than the pattern means.
-                throw new SQLException("Joins, EXISTS patterns, sub-queries and extra FROM or HAVING clauses of "
+                throw new SQLException("EXISTS patterns, sub-queries and extra FROM or HAVING clauses of "
                         + filter.getClass().getSimpleName() + " patterns are not supported.");
+            }
+            // A joined pattern keeps the rows that have a matching row of it: each row once.
+            List<BusinessObject> joins = nonNull(md.getJoins());
+            for (int i = 0; i < joins.size(); i++) {
+                BusinessObject join = joins.get(i);
+                Sql one = new Sql().append("EXISTS (SELECT 1 FROM ").append(table(tableOf(join))).append(" j" + i + " WHERE ");
+                for (int k = 0; k < md.getJoinColumns().get(i).length; k++) {
+                    one.append(k > 0 ? " AND " : "").append("j" + i + "." + column(md.getJoinOtherColumns().get(i)[k]))
+                            .append(" = ").append(table(tableOf(filter)) + "." + column(md.getJoinColumns().get(i)[k]));
+                }
+                Sql inner = new Sql();
+                appendConditions(inner, join);
+                parts.add(one + (inner.text.length() > 0 ? " AND " + inner : "") + ")");
+                values.addAll(inner.values);
+                types.addAll(inner.types);
             }
             for (FieldMetadata.Condition c : md.getConditions()) {
                 Sql one = new Sql();
@@ -688,6 +703,26 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
             }
             sql.append(col).append(" ").append(symbol).append(" ").param(value, type);
         }
+    }
+
+    private static String tableOf(BusinessObject bo) {
+        return bo.getAttributes() != null && bo.getAttributes().getTableName() != null
+                ? bo.getAttributes().getTableName() : bo.getClass().getSimpleName();
+    }
+
+    /** Whether any of the patterns restricts rows; a sub-query pattern without conditions restricts none. */
+    private static boolean hasConditions(List<BusinessObject> patterns) throws SQLException {
+        for (BusinessObject p : nonNull(patterns)) {
+            if (p.getAttributes() != null && (p.getAttributes().isCustomized() || p.getAttributes().getSubqueries() != null)) {
+                return true;
+            }
+            for (String attr : allColumns(p)) {
+                if (read(p, attr) != null) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static List<BusinessObject> nonNull(List<BusinessObject> list) {

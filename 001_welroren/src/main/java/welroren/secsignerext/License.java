@@ -219,6 +219,9 @@ public final class License {
     /** Forwarding signed mails to a configured relay ("sendto") from the SMTP gateway. */
     public boolean isSendtoEnabled() { return enabled(); }
 
+    /** Whether the licence enables the trusted CA of the given ID. */
+    public boolean isCaEnabled(int caId) { return enabled(); }
+
     @Override
     public String toString() {
         return isLicenceSet() ? "Licence installed" : "No valid licence installed";

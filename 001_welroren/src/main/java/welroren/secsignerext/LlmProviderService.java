@@ -132,6 +132,7 @@ public class LlmProviderService
 			bo.setApiToken(llmProviderTO.getApiToken());
 
 			bo.setTimeout(llmProviderTO.getTimeout());
+			bo.setConsecToolCalls(Objects.toString(llmProviderTO.getConsecToolCalls(), null));
 			llmProviders.add(bo);
 		}
 

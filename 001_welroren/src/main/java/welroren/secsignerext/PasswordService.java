@@ -380,8 +380,8 @@ public class PasswordService extends BaseDao<SecSignID>
 		try
 		{
 			final SecSignID pattern = new SecSignID();
-			pattern.addNotPattern(pattern0);
-			pattern.addNotPattern(pattern1);
+			pattern.addOrPattern(pattern0);
+			pattern.addOrPattern(pattern1);
 
 			// Both patterns go into one query, so a single row may match either the username or
 			// the priority code.

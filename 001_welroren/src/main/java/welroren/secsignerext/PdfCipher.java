@@ -201,7 +201,8 @@ public class PdfCipher {
             }
             String alg = new String[] {"SHA-256", "SHA-384", "SHA-512"}[mod % 3];
             k = MessageDigest.getInstance(alg).digest(e);
-            if (round >= 63 && (e[e.length - 1] & 0xff) <= round - 32) {
+            // round counts from 0, so round + 1 rounds are done: the spec's round number.
+            if (round >= 63 && (e[e.length - 1] & 0xff) <= round + 1 - 32) {
                 return Arrays.copyOf(k, 32);
             }
         }

@@ -53,7 +53,9 @@ public class PortfolioStepSignerDao extends BaseDao<WflPfStepSigner> {
         try {
             // The connection argument is not used, because the signers come from the step signer
             // service. Its DaoException or RestException is wrapped together with the step id.
-            return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).getStepSigners(stepId);
+            // the service finds the signers by portfolio (the second argument of all callers); those of the step are kept
+            return ServiceLocator.getInstance().getService(WorkflowStepSignerService.class).getStepSigners(orgId).stream()
+                    .filter(signer -> Objects.equals(stepId, signer.getWorkflPfStepId())).collect(Collectors.toList());
         }
         catch (RestException e) {
             throw new ServiceException("Error while getting step signers for step " + stepId, e);

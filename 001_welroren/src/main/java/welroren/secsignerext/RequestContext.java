@@ -191,7 +191,9 @@ public class RequestContext {
     }
 
     public void commit(Connection connection) throws SQLException {
-        connection.commit();
+        if (connection != null) {
+            connection.commit();
+        }
     }
 
     public void rollback(Connection connection, Throwable cause) {
@@ -755,6 +757,13 @@ public class RequestContext {
      * The editions and options the licence enables.
      */
     public License getSettings() {
+        return getLicence();
+    }
+
+    /**
+     * The services the licence enables, e.g. the trusted CAs.
+     */
+    public License getServices() {
         return getLicence();
     }
 

@@ -416,6 +416,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
             ServiceLocator.getInstance().register(SessionContext.class, session);
             ServiceLocator.getInstance().register(ClientInfo.class, session);
             ServiceLocator.getInstance().register(ExtLdapDirProvider.class, session);
+            ServiceLocator.getInstance().register(SignFeatureFlags.class, session);
         }
         return session;
     }

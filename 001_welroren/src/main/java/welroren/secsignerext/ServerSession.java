@@ -21,7 +21,7 @@ import welroren.user.bo.UserId;
  * lifetime and status (0 active, 1 ended, 2 invalidated; the session monitor removes every
  * session whose status is not 0). Subclasses give the type and may prepare their data on login.
  */
-public abstract class ServerSession implements SessionContext, ClientInfo, ExtLdapDirProvider {
+public abstract class ServerSession implements SessionContext, ClientInfo, ExtLdapDirProvider, SignFeatureFlags {
 
   public static final int STATUS_ACTIVE = 0;
   public static final int STATUS_ENDED = 1;

@@ -42,7 +42,7 @@ public class ServiceLocator {
         return instance.get();
     }
 
-    public Executor getTaskExecutor() {
+    public Executor getTaskExecutor() throws RestException {
         return taskExecutor;
     }
 

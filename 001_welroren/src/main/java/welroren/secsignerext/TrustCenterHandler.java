@@ -316,7 +316,7 @@ public class TrustCenterHandler extends RestRequest {
     TrustedCaDao dao = new TrustedCaDao(rctx, getRequestContext());
     try {
     	TrustedCACerts caCert = new TrustedCACerts();
-    	caCert.setCaCertificate(cacertFile.getBytes());
+    	caCert.setCertificate(cacertFile.getBytes());
     	caCert.setCacheCheckId(defaultCacheCheckId);
       List<TrustedCACerts> list = new ArrayList<TrustedCACerts>();
       list.add(caCert);
@@ -367,7 +367,7 @@ public class TrustCenterHandler extends RestRequest {
       if (null == certstack) {
         Logger.logNotice("Loading certificate stack from '" + certstackurl + "'.");
         try {
-          ClientConfig httpCnf = rctx.getServerConfig();
+          ServerConfig httpCnf = rctx.getServerConfig();
           certstack = HttpRequest.get(certstackurl, httpCnf.isUseJdkUrlConnection(), rctx.getHttpClientConfig(), rctx.getServerConfig().getConnectTimeout(), rctx.getServerConfig().getReadTimeout(), false);
         } catch (Exception e) {
           throw new RestException("Cannot download certificate stack from URL '" + certstackurl + "'.", HttpURLConnection.HTTP_INTERNAL_ERROR, e);
@@ -410,7 +410,7 @@ public class TrustCenterHandler extends RestRequest {
 	}
 
 	private final StringBuilder renderListPage() {
-		StringBuilder html = createPage("trustcenter"); //$NON-NLS-1$
+		StringBuilder html = renderListView("trustcenter"); //$NON-NLS-1$
 		Map<String, String> markers = new HashMap<String, String>();
 		markers.put("%org%", orgName); //$NON-NLS-1$
 		fillListParams(markers, result);

@@ -585,9 +585,8 @@ public class WebServerRequest implements HttpRequestSource {
 
             os.write(header.getBytes(StandardCharsets.ISO_8859_1));
 
-            // Body bytes are written only for methods other than POST and PATCH. For those two
-            // only the header goes out, whatever includeBody says.
-            if(!isPost() && !isPatch()) {
+            // Body bytes are written for every method but HEAD, whose answer is the header only.
+            if(!isHead()) {
                 if (content instanceof DownloadableFile) {
                     final InputStream is = ((DownloadableFile) content).getStream();
                     long finalFileSize;

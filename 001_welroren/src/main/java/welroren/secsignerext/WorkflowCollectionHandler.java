@@ -26,7 +26,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
    @Override
    protected void handleRequest(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
       if (this.hasParams(new String[]{"PortfolioDetails"})) {
-         this.loadPortfolioDetails();
+         this.loadPortfolioDetails(requestContext, connection);
       } else {
          boolean processedOnly = this.hasRequestParam("processed");
          boolean pendingOnly = this.hasRequestParam("pending");
@@ -97,7 +97,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
             }
          }
 
-         if (PortfolioStates.isFinalState(portfolio.getStatus().intValue())) {
+         if (WorkflPfStatusDao.isFinalState(portfolio.getStatus().intValue())) {
             throw new RestException("Cannot sign portfolio with ID '" + portfolio.getId() + "' in workflow step with ID '" + step.getId() + "' in workflow collection as the" + " workflow portfolios is already finished or in an end state.", 500);
          }
 
@@ -113,51 +113,55 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
             // the collection's action wins, otherwise the step's own action type is used
             Long actionType = collection.getWorkflowAction();
             if (actionType == null) {
-               actionType = ServiceLocator.getInstance().getService(WorkflowStepService.class).getActionType(step.getWorkflowStepId());
+               actionType = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).getNextStepId(step.getWorkflowActionId());
             }
 
-            Logger.info("Sign portfolio with id '" + PortfolioFormatter.describe(portfolio) + "' in step '" + step.getId() + "' in workflow collection with ID '" + collection.getId() + "' for workflow action '" + WorkflowActionTypes.getActionName(actionType.intValue()) + "'.");
+            Logger.info("Sign portfolio with id '" + portfolio.getId() + "' in step '" + step.getId() + "' in workflow collection with ID '" + collection.getId() + "' for workflow action '" + WorkflActionTypeDao.getActionTypeName(actionType.intValue()) + "'.");
             this.validateUploadedDocuments(portfolio, step, requestContext, connection);
             List forms = MapUtils.getList(item, "forms");
             Map filledForms = MapUtils.getValue(item, new String[]{"filledForms"});
             FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
 
             try {
-               formWorkflowService.processPostedForms(step, portfolio, item, null, forms, filledForms, false, false, true, this.getSessionUserId(), this.getRequestInfo().getLanguageCode(), this.getSessionUser());
+               formWorkflowService.processPostedForms(step, portfolio, item, null, forms, filledForms, false, false, true, this.serverSession.getUserName(), this.getLanguageCode(), this.getClientAddress());
             } catch (SQLException | ServiceException | RestException | DaoException e) {
                throw new RestException("Error while updating forms for portfolio " + portfolioId + " Reason: " + e.getLocalizedMessage(), e);
             }
 
             if (!MapUtils.isEmpty(filledForms)) {
                RecipientGroupList recipientGroupList = formWorkflowService.parseFilledForms(filledForms);
-               formWorkflowService.saveFilledForms(portfolio, true, ObjectUtils.isTrue(portfolio.getFormsFlag()), false, false, recipientGroupList, this.getSessionUserId(), step);
+               formWorkflowService.updateFormFieldValues(portfolio, true, ObjectUtils.isTrue(portfolio.getFormsFlag()), false, false, recipientGroupList, this.serverSession.getUserName(), step);
             }
 
             Map stepResult = new HashMap();
             WorkflPfStep pfStep = step;
             int actionTypeValue = actionType.intValue();
-            boolean directSigning = ObjectUtils.isTrue(conf.getDirectSigning()) && this.canSignStepDirectly(portfolio, pfStep, requestContext, connection);
+            boolean directSigning = this.canSignDirectly(conf, portfolio, requestContext, connection);
             boolean createTimestamp = ObjectUtils.isTrue(conf.getCreateTimestamp()) || MapUtils.getBoolean(item, "createtsp");
             Long softSignUnit = MapUtils.getLong(item, new String[]{"softsignunit"});
             switch(actionType.intValue()) {
             case 1:
-               processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
+               processedPortfolios.add(ProcessedPortfolio.of(portfolio, pfStep, stepResult, null, null));
                break;
             case 2:
             case 24:
                Map signatureResult = this.createSimpleSignatures(portfolio, pfStep, actionTypeValue, item, requestContext, connection);
                stepResult.putAll(signatureResult);
                if ("SIGNED".equalsIgnoreCase((String)signatureResult.get("signaturestate"))) {
-                  processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
+                  processedPortfolios.add(ProcessedPortfolio.of(portfolio, pfStep, stepResult, null, null));
                }
                break;
             case 3:
             case 4:
             case 5:
             case 19:
-               stepResult.putAll(this.createLocalSignatureProcess(portfolio, pfStep, actionTypeValue, softSignUnit, createTimestamp, actionType.intValue() == 19, directSigning, item, requestContext, connection).getResultData());
+               try {
+                  stepResult.putAll(this.createLocalSignatureProcess(portfolio, pfStep, actionTypeValue, softSignUnit, createTimestamp, actionType.intValue() == 19, directSigning, item, requestContext, connection).getResultMap());
+               } catch (CertificateException2 e) {
+                  throw new RestException("Cannot create the local signature process for portfolio with ID '" + portfolio.getId() + "': " + e.getMessage(), 500, e);
+               }
                if ("SIGNED".equalsIgnoreCase(MapUtils.getValue(stepResult, new String[]{"signaturestate"}))) {
-                  processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
+                  processedPortfolios.add(ProcessedPortfolio.of(portfolio, pfStep, stepResult, null, null));
                }
                break;
             case 8:
@@ -172,24 +176,24 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
                }
 
                this.createFilledForms(portfolio, (WorkflowStep)step, requestContext, connection);
-               processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
+               processedPortfolios.add(ProcessedPortfolio.of(portfolio, pfStep, stepResult, null, null));
                break;
             case 22:
                if (!requestContext.getLicence().isActionType22Licensed()) {
                   throw new RestException("Action type not enabled by license: " + actionTypeValue, 500);
                }
 
-               processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
+               processedPortfolios.add(ProcessedPortfolio.of(portfolio, pfStep, stepResult, null, null));
                break;
             case 23:
                if (!requestContext.getLicence().isActionType23Licensed()) {
                   throw new RestException("Action type not enabled by license: " + actionTypeValue, 500);
                }
 
-               processedPortfolios.add(ProcessedPortfolio.create(portfolio, pfStep, stepResult));
+               processedPortfolios.add(ProcessedPortfolio.of(portfolio, pfStep, stepResult, null, null));
                break;
             default:
-               throw new RestException("Unknown workflow action type " + WorkflowActionTypes.getActionName(actionTypeValue), 500);
+               throw new RestException("Unknown workflow action type " + WorkflActionTypeDao.getActionTypeName(actionTypeValue), 500);
             }
 
             results.add(stepResult);
@@ -238,7 +242,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
       }
    }
 
-   private final void loadPortfolioDetails() throws ServiceException, RestException, SQLException {
+   private final void loadPortfolioDetails(RequestContext requestContext, Connection connection) throws ServiceException, RestException, SQLException {
       String collectionId = this.getStringParam("SPWorkflowCollection");
       if (collectionId == null) {
          throw new ServiceException("Cannot get details for portfolios in workflow collection. No collectionID sent.");
@@ -251,7 +255,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
                Long portfolioId = key.getFirstId();
                Long stepId = key.getSecondId();
                this.requireRightsForPair(portfolioId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails");
-               map.put(portfolioId, ServiceLocator.getInstance().getService(PortfolioService.class).getPortfolioDetails(portfolioId, stepId));
+               map.put(portfolioId, this.getPortfolioDetails(portfolioId, stepId, requestContext, connection));
             }
 
             this.result.put("portfolios", map);
@@ -289,9 +293,9 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
          info.put("processed", entry.isProcessed());
          WorkflPortfolio portfolio = this.getPortfolio(entry.getPortfolioId());
          WorkflPfStep step = this.getPfStep(entry.getStepId());
-         List documents = (new WorkflDocumentDao2(requestContext, this.getDaoSettings())).getDocuments(portfolio.getId(), false, connection);
+         List<WorkflDocument> documents = (new WorkflDocumentDao2(requestContext, this.getRequestContext())).findByPortfolioId(portfolio.getId(), false, connection);
          if (CollectionUtils.isNotEmpty((Collection)documents)) {
-            info.put("documents", WorkflowDocumentFilter.filterDocuments(documents, portfolio, step.getId(), true, false, requestContext, connection).stream().map(WorkflDocument::getDocumentName).collect(Collectors.toList()));
+            info.put("documents", DocAccessUtil.filterDocuments(documents, portfolio, step.getId(), true, false, requestContext, connection).stream().map(WorkflDocument::getDocumentName).collect(Collectors.toList()));
          }
 
          infos.add(info);

@@ -694,16 +694,12 @@ public class WorkflowStepSignerService {
      */
     @NotNull
     private final List<WflPfStepSigner> queryStepSigners(Long currentStepId, boolean includeProcessedSigners, Boolean active) throws RestException {
-        final WorkflPfStep workflowStepPattern = new WorkflPfStep();
-        workflowStepPattern.setId(1L);
-
         final WorkflPfStep workflowStep = new WorkflPfStep();
         // currentStepId is matched as the portfolio id of the steps, so the signers of all
         // matching steps of that portfolio are returned. Skipped steps are always excluded.
         workflowStep.setWorkflPortfolioId(currentStepId);
         workflowStep.setProcessed(includeProcessedSigners);
         workflowStep.setSkipped(FALSE);
-        workflowStep.addSubquery(workflowStepPattern);
         workflowStep.setTableName("WorkflPfStep");
         workflowStep.setOrderBy("workflowIndex ASC");
 

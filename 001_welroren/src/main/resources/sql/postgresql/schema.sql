@@ -4453,6 +4453,7 @@ CREATE TABLE IF NOT EXISTS "orgcacheckconf" (
     "orgid" BIGINT,
     "trustedcaid" BIGINT,
     "checkenabled" INTEGER,
+    "cachecktype" BIGINT,
     PRIMARY KEY ("orgcacheckconfid")
 );
 
@@ -5390,6 +5391,10 @@ CREATE TABLE IF NOT EXISTS "trustedca" (
     "trustedcaid" BIGINT NOT NULL DEFAULT nextval('trustedcaid'),
     "name" TEXT,
     "type" BIGINT,
+    "subject" TEXT,
+    "starttime" BIGINT,
+    "endtime" BIGINT,
+    "status" INTEGER,
     PRIMARY KEY ("trustedcaid")
 );
 
@@ -5409,6 +5414,13 @@ CREATE TABLE IF NOT EXISTS "trustedcacerts" (
     "cachecheckid" BIGINT,
     "trustedcaid" BIGINT,
     "certificate" BYTEA,
+    "serialnumber" TEXT,
+    "holder" TEXT,
+    "issuer" TEXT,
+    "validfrom" TIMESTAMP,
+    "validuntil" TIMESTAMP,
+    "revocationdate" TIMESTAMP,
+    "revocreasontypeid" BIGINT,
     PRIMARY KEY ("trustedcacertsid")
 );
 
@@ -6399,3 +6411,17 @@ CREATE TABLE IF NOT EXISTS "workflpfstepdata" (
     "value" TEXT,
     PRIMARY KEY ("workflportfolioid", "providerid", "bytype", "name")
 );
+
+-- TrustedCA, TrustedCACerts and OrgCACheckConf columns added after the tables were first created
+ALTER TABLE "trustedca" ADD COLUMN IF NOT EXISTS "subject" TEXT;
+ALTER TABLE "trustedca" ADD COLUMN IF NOT EXISTS "starttime" BIGINT;
+ALTER TABLE "trustedca" ADD COLUMN IF NOT EXISTS "endtime" BIGINT;
+ALTER TABLE "trustedca" ADD COLUMN IF NOT EXISTS "status" INTEGER;
+ALTER TABLE "trustedcacerts" ADD COLUMN IF NOT EXISTS "serialnumber" TEXT;
+ALTER TABLE "trustedcacerts" ADD COLUMN IF NOT EXISTS "holder" TEXT;
+ALTER TABLE "trustedcacerts" ADD COLUMN IF NOT EXISTS "issuer" TEXT;
+ALTER TABLE "trustedcacerts" ADD COLUMN IF NOT EXISTS "validfrom" TIMESTAMP;
+ALTER TABLE "trustedcacerts" ADD COLUMN IF NOT EXISTS "validuntil" TIMESTAMP;
+ALTER TABLE "trustedcacerts" ADD COLUMN IF NOT EXISTS "revocationdate" TIMESTAMP;
+ALTER TABLE "trustedcacerts" ADD COLUMN IF NOT EXISTS "revocreasontypeid" BIGINT;
+ALTER TABLE "orgcacheckconf" ADD COLUMN IF NOT EXISTS "cachecktype" BIGINT;

@@ -41,6 +41,21 @@ class PdfDocumentTest {
     }
 
     @Test
+    void describesTheDocumentAsDocumentInfoServiceDoes() {
+        welroren.workflow.bo.WorkflDocument document = new welroren.workflow.bo.WorkflDocument();
+        document.setDocumentName("contract.pdf");
+        document.setDocumentBytes(TestPdfs.onePage());
+        java.util.Map<String, Object> info = new DocumentInfoService().getDocumentInfo(document, 0, 1f);
+        assertEquals("pdf", info.get("type"));
+        assertEquals(1, info.get("numberofpages"));
+        assertEquals(0, info.get("numberofsigs"));
+        assertEquals(Boolean.FALSE, info.get("pdfencrypted"));
+        assertTrue(((java.util.Map<?, ?>) info.get("formfields")).containsKey("name@p0"));
+        assertEquals("image/jpeg", info.get("mimetypepage"));
+        assertEquals(612f, info.get("renderedwidth"));
+    }
+
+    @Test
     void rebuildsADamagedCrossReference() throws Exception {
         byte[] broken = TestPdfs.write(new String[] {
             "<< /Type /Catalog /Pages 2 0 R >>",
@@ -75,6 +90,15 @@ class PdfDocumentTest {
         assertTrue(position.getBounds().getX() > 72, "the keyword stands right of the line start");
         assertTrue(locator.findAllPositions(List.of(new KeywordSignatureMethod("missing")), false).isEmpty());
         locator.release();
+    }
+
+    @Test
+    void findsKeywordOccurrencesThroughAutoSigPosFinder() throws Exception {
+        List<java.util.Map<String, Object>> found = AutoSigPosFinder.findKeywordOccurrences(TestPdfs.onePage(), "customer");
+        assertEquals(1, found.size());
+        assertEquals(0, found.get(0).get("pageIndex"));
+        assertTrue((double) ((java.util.Map<?, ?>) found.get(0).get("bounds")).get("x") > 72);
+        assertTrue(AutoSigPosFinder.findKeywordOccurrences(TestPdfs.onePage(), "missing").isEmpty());
     }
 
     @Test

@@ -53,6 +53,26 @@ class PdfDssEditorTest {
 	}
 
 	@Test
+	void addsACertificateToTheDssAsAnIncrementalUpdate() throws Exception {
+		KeyPair key = TestCerts.rsaKey();
+		X509Cert cert = new X509Cert(TestCerts.issue("CN=Pdf Signer,O=Test", key.getPublic(), "CN=Pdf Signer,O=Test", key.getPrivate(), false, 5, 10));
+		X509Cert ca = new X509Cert(TestCerts.issue("CN=Other CA,O=Test", key.getPublic(), "CN=Other CA,O=Test", key.getPrivate(), true, 6, 10));
+		byte[] signed = signedPdf(key, cert, false);
+		PdfDssEditor editor = new PdfDssEditor(signed);
+		editor.addSignerCertificate(ca, 0);
+		byte[] withDss = editor.getPdfBytes();
+		assertArrayEquals(signed, java.util.Arrays.copyOf(withDss, signed.length), "the signed bytes stay unchanged");
+
+		PdfDocument pdf = new PdfDocument(withDss);
+		assertEquals(3, pdf.getRevisionCount());
+		PdfArray certs = (PdfArray) ((PdfDictionary) pdf.getRootCatalog().getResolved("DSS")).getResolved("Certs");
+		assertEquals(1, certs.size());
+		assertArrayEquals(ca.getEncoded(), ((PdfDictionary) pdf.resolveObject(certs.get(0))).getDecodedStream());
+		List<ValidationMessage> messages = new ArrayList<>();
+		assertTrue(new PdfDssEditor(withDss).verifySignatureWithPolicy(0, null, null, true, false, messages), messages.toString());
+	}
+
+	@Test
 	void rejectsAPdfWithoutSignature() {
 		assertThrows(PdfSignatureException.class, () -> new PdfDssEditor(TestPdfs.onePage()));
 	}

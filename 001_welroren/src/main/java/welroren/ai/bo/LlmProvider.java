@@ -20,6 +20,7 @@ public class LlmProvider extends BusinessObject {
     private Integer timeout;
     private Integer modelType;
     private Boolean alwaysSingleAssistantMsg;
+    private String consecToolCalls;
 
     @Override
     public String[] defAttributes() {
@@ -93,5 +94,25 @@ public class LlmProvider extends BusinessObject {
 
     public Boolean getAlwaysSingleAssistantMsg() {
 	return this.alwaysSingleAssistantMsg;
+    }
+
+    public String getApiToken() {
+	return apiToken;
+    }
+
+    public Boolean getAlwSnglAsstntMsg() {
+	return alwaysSingleAssistantMsg;
+    }
+
+    public void setAlwSnglAsstntMsg(Boolean alwaysSingleAssistantMsg) {
+	this.alwaysSingleAssistantMsg = alwaysSingleAssistantMsg;
+    }
+
+    public String getConsecToolCalls() {
+	return consecToolCalls;
+    }
+
+    public void setConsecToolCalls(String consecToolCalls) {
+	this.consecToolCalls = consecToolCalls;
     }
 }

@@ -103,4 +103,24 @@ public class PrmptRespMessage extends BusinessObject {
 	this.toolArguments = toolArguments;
     }
 
+
+    public Long getPromptId() {
+	return promptId;
+    }
+
+    public byte[] getContent() {
+	return content;
+    }
+
+    public byte[] getToolArguments() {
+	return toolArguments;
+    }
+
+    public void setFinishReason(String finishReason) {
+	this.finishReason = finishReason;
+    }
+
+    public void setRefusal(String refusal) {
+	this.refusal = refusal;
+    }
 }

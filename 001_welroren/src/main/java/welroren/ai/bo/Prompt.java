@@ -88,4 +88,16 @@ public class Prompt extends BusinessObject {
     public void setChatMessageId(Long chatMessageId) {
 	this.chatMessageId = chatMessageId;
     }
+
+    public Integer getTemperature() {
+	return temperature;
+    }
+
+    public Boolean getStream() {
+	return stream;
+    }
+
+    public Long getChatMessageId() {
+	return chatMessageId;
+    }
 }

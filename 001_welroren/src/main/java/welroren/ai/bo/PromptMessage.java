@@ -89,4 +89,16 @@ public class PromptMessage extends BusinessObject {
     public void setToolArguments(byte[] toolArguments) {
 	this.toolArguments = toolArguments;
     }
+
+    public Long getPromptId() {
+	return promptId;
+    }
+
+    public byte[] getContent() {
+	return content;
+    }
+
+    public byte[] getToolArguments() {
+	return toolArguments;
+    }
 }

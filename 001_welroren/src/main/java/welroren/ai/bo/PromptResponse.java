@@ -1,5 +1,7 @@
 package welroren.ai.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.MaxLengthException;
 
@@ -12,6 +14,9 @@ public class PromptResponse extends BusinessObject {
     private static final String[] attributeNames = {"promptId", "rawResponse", "dateCreated", "requestTokens", "responseTokens", "responseTime"};
     private Long promptId;
     private byte[] rawResponse;
+    private String requestTokens;
+    private String responseTokens;
+    private String responseTime;
 
     @Override
     public String[] defAttributes() {
@@ -46,5 +51,46 @@ public class PromptResponse extends BusinessObject {
 
     public byte[] getRawResponse() {
 	return this.rawResponse;
+    }
+
+    public Long getPromptId() {
+	return promptId;
+    }
+
+    public void setRawResponse(byte[] rawResponse) {
+	this.rawResponse = rawResponse;
+    }
+
+    /** The creation time is the inherited created date. */
+    public Date getDateCreated() {
+	return getCreatedDate();
+    }
+
+    public void setDateCreated(Date dateCreated) {
+	setCreatedDate(dateCreated);
+    }
+
+    public String getRequestTokens() {
+	return requestTokens;
+    }
+
+    public void setRequestTokens(String requestTokens) {
+	this.requestTokens = requestTokens;
+    }
+
+    public String getResponseTokens() {
+	return responseTokens;
+    }
+
+    public void setResponseTokens(String responseTokens) {
+	this.responseTokens = responseTokens;
+    }
+
+    public String getResponseTime() {
+	return responseTime;
+    }
+
+    public void setResponseTime(String responseTime) {
+	this.responseTime = responseTime;
     }
 }

@@ -12,12 +12,16 @@ public class OrgCACheckConf extends BusinessObject
   private static final String[] attributeNames = {
     "orgId",
     "trustedCAId",
-    "checkEnabled"
+    "checkEnabled",
+    "caCheckType"
   };
 
   private Long orgId;
   private Long trustedCAId;
   private Boolean checkEnabled;
+
+  /** How certificates of the CA are checked; -1 for the server's default. */
+  private Long caCheckType;
 
   @Override
   public String[] defAttributes()
@@ -53,5 +57,21 @@ public class OrgCACheckConf extends BusinessObject
   public void setCheckEnabled(Boolean checkEnabled)
   {
     this.checkEnabled = checkEnabled;
+  }
+
+  public Long getCaCheckType()
+  {
+    return caCheckType;
+  }
+
+  public void setCaCheckType(Long caCheckType)
+  {
+    this.caCheckType = caCheckType;
+  }
+
+  /** Sets how certificates of the CA are checked; -1 for the server's default. */
+  public void b(Long caCheckType)
+  {
+    this.caCheckType = caCheckType;
   }
 }

@@ -42,4 +42,16 @@ public class TrustedCAURL extends BusinessObject
   {
     this.url = url;
   }
+
+  /** The ID of the URL. */
+  public Long z()
+  {
+    return getId();
+  }
+
+  /** The URL. */
+  public String b()
+  {
+    return url;
+  }
 }

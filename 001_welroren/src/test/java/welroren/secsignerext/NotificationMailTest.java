@@ -1,0 +1,133 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.EMailPattern;
+import welroren.bo.Org;
+import welroren.secpki.bo.MailAdminConfig;
+
+/**
+ * A one-time password mail built from the org's e-mail pattern (EmailPatternUtils, EmailBuilder)
+ * goes over the admin relay into a test mailbox, here the gateway's own SMTP session on loopback;
+ * the OTP it carries is accepted once.
+ */
+class NotificationMailTest {
+
+    @Test
+    void otpMailFromPatternReachesTheMailbox() throws Exception {
+        TestDatabase database = TestDatabase.create("t_notifmail_", true);
+        RequestContext context = database.getContext();
+        Connection c = context.acquireConnection();
+        List<Object[]> mailbox = new ArrayList<>();
+        try (ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Org org = new Org();
+            org.setName("Notices");
+            org.setShortName("notices");
+            new BaseDao<Org>(context, DaoConfig.getInstance()) {
+                @Override
+                protected Org newEntity() {
+                    return new Org();
+                }
+            }.insert(org, c);
+            Long firstOrgId = context.getFirstOrgId(c);
+            try (Statement stmt = c.createStatement()) {
+                stmt.execute("DELETE FROM mailadminconfig WHERE orgid = " + firstOrgId);
+            }
+            MailAdminConfig config = new MailAdminConfig();
+            config.setOrgId(firstOrgId);
+            config.setProvider("127.0.0.1");
+            config.setPrvPort(relay.getLocalPort());
+            config.setPrvTls(false);
+            config.setPrvStartTls(false);
+            config.setToAddress("admin@notices.test");
+            config.setFromAddress("noreply@notices.test");
+            config.setSendErrorMail(true);
+            new MailAdminConfigMapper(context, DaoConfig.getInstance()).insert(config, c);
+            c.commit();
+
+            MailProcessor inbox = new MailProcessor() {
+                @Override
+                public void storeMail(Long orgId, int operation, String sender, String[] recipients, byte[] eml, Connection connection) {
+                    mailbox.add(new Object[] { recipients, eml });
+                }
+
+                @Override
+                public Long checkSmtpLogin(String smtpUserName, String smtpPin, Connection connection) {
+                    return null;
+                }
+            };
+            Thread session = new Thread(() -> {
+                Connection sc = null;
+                try (Socket socket = relay.accept()) {
+                    sc = context.acquireConnection();
+                    new SmtpSession(socket, new BufferedInputStream(socket.getInputStream()), socket.getOutputStream(),
+                            "mailbox.test", socket.getInetAddress(), 10000, inbox, context, sc);
+                } catch (Exception e) {
+                    mailbox.add(new Object[] { e });
+                } finally {
+                    context.release(sc);
+                }
+            });
+            session.start();
+
+            OrgConfigInheritance.initConfigs();
+            ServiceLocator.getInstance().reset();
+            ServiceLocator.getInstance().register(Connection.class, c);
+            // as at the start of the org: its theme with the default images
+            OrgThemeService.reloadCustomLayout(firstOrgId);
+            // the org's default e-mail group of the OTP mail (type 22) with an English pattern
+            DefaultEMailGroup.getGroupForPatternType(22).checkDefaultGroup(firstOrgId, c);
+            EMailPattern pattern = new EMailPattern();
+            pattern.setOrgId(firstOrgId);
+            pattern.setEMailPttrnTypeId(22);
+            pattern.setEMailGroupId(DefaultEMailGroup.getDefaultEMailGroupId(22, firstOrgId));
+            pattern.setLanguageId((long) LanguageDao.indexOfCode("en"));
+            pattern.setSubject("Your one-time password");
+            pattern.setEmailBody("Hello %FIRSTNAME%, your one-time password is %OTP%.".getBytes(StandardCharsets.UTF_8));
+            new BaseDao<EMailPattern>(context, DaoConfig.getInstance()) {
+                @Override
+                protected EMailPattern newEntity() {
+                    return new EMailPattern();
+                }
+            }.insert(pattern, c);
+            AuthService auth = new AuthService(context);
+            String otp = auth.createEmailOtp("bob@example.test", 22, Map.of("FIRSTNAME", "Bob"), firstOrgId, c);
+            session.join(10000);
+
+            assertEquals(1, mailbox.size(), () -> String.valueOf(mailbox.get(0)[0]));
+            assertArrayEquals(new String[] { "bob@example.test" }, (String[]) mailbox.get(0)[0]);
+            StringBuilder text = new StringBuilder();
+            for (Enumeration<?> parts = MimePart2.parseBytes(null, (byte[]) mailbox.get(0)[1]).preorderEnumeration(); parts.hasMoreElements();) {
+                byte[] content = ((MimePart2) parts.nextElement()).getDecodedContent();
+                if (content != null) {
+                    text.append(new String(content, StandardCharsets.UTF_8));
+                }
+            }
+            assertTrue(text.toString().contains(otp), text::toString);
+            assertTrue(auth.verifyEmailOtp("bob@example.test", otp, firstOrgId, c));
+            assertFalse(auth.verifyEmailOtp("bob@example.test", otp, firstOrgId, c));
+        } finally {
+            ServiceLocator.getInstance().reset();
+            c.rollback();
+            context.release(c);
+            database.drop();
+        }
+    }
+}

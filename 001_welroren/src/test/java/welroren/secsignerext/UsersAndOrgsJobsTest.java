@@ -1,0 +1,171 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.Org;
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.Person;
+import welroren.user.bo.UserId;
+import welroren.user.bo.UserStatus;
+
+/**
+ * Users, SecSign IDs and organisations through UserIdManager, SecSignIdService and OrgService, in a
+ * schema of their own in the database "test". This build has no licence, so creating users and orgs
+ * is refused by the licence check.
+ */
+class UsersAndOrgsJobsTest {
+
+    private static RequestContext context;
+    private static TestDatabase database;
+
+    private Connection conn;
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        database = TestDatabase.create("t_usersjobs_", true);
+        context = database.getContext();
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        ServiceLocator.getInstance().reset();
+        database.drop();
+    }
+
+    @BeforeEach
+    void open() throws Exception {
+        conn = context.acquireConnection();
+        ServiceLocator.getInstance().reset();
+        ServiceLocator.getInstance().register(Connection.class, conn);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        conn.rollback();
+        context.release(conn);
+    }
+
+    private Org org(String shortName) throws Exception {
+        Org org = new Org();
+        org.setShortName(shortName);
+        org.setName(shortName);
+        new BaseDao<Org>(context, null) {
+            @Override
+            protected Org newEntity() {
+                return new Org();
+            }
+        }.insert(org, conn);
+        return org;
+    }
+
+    /** A SecSign ID user as the project stores one: person, user id of type 17, status and SecSignID row. */
+    private SecSignID user(String userName, Long orgId) throws Exception {
+        Person person = new Person();
+        person.setFirstName("Jane");
+        person.setLastName("Doe");
+        person.setEmail(userName + "@example.test");
+        new PersonDao2(context, null).insert(person, conn);
+        UserId userId = new UserId();
+        userId.setOrgId(orgId);
+        userId.setUserIdTypeId(17L);
+        userId.setPersonId(person.getId());
+        DaoFactory.getDaoWithContext(UserIdManager.class, context).insert(userId, conn);
+        DaoFactory.getDaoWithContext(UserStatusService.class, context).insertStatus(userId.getId(), UserStatus.ACTIVE, "created", null, conn);
+        SecSignID id = new SecSignID();
+        id.setUserName(userName);
+        id.setOrgId(orgId);
+        id.setUserIdId(userId.getId());
+        id.setIsTestAccount(false);
+        id.setFreezeCount(0);
+        id.setPassIconIndex(0);
+        id.setCancelCount(0);
+        id.setPriorityCode("1");
+        new PasswordService(context, null).insert(id, conn, false);
+        IdProfile profile = new IdProfile();
+        profile.setUserIdId(userId.getId());
+        profile.setEmailAddress(person.getEmail());
+        new IdProfileDao(context, null).insert(profile, conn);
+        return id;
+    }
+
+    /** The session of an admin of the org, registered as a request registers it (also as its client, LDAP directory and feature flags). */
+    private static void adminSession(Long orgId) {
+        class AdminSession implements SessionContext, ClientInfo, ExtLdapDirProvider, SignFeatureFlags {
+            public String getSessionId() { return "admin-session"; }
+            public Long getOrgId() { return orgId; }
+            public Long getUserId() { return 1L; }
+            public String getLoginIdentifier() { return "admin"; }
+            public String getUserName() { return "admin"; }
+            public int getSessionType() { return 0; }
+        }
+        AdminSession session = new AdminSession();
+        ServiceLocator.getInstance().register(SessionContext.class, session);
+        ServiceLocator.getInstance().register(ClientInfo.class, session);
+        ServiceLocator.getInstance().register(ExtLdapDirProvider.class, session);
+        ServiceLocator.getInstance().register(SignFeatureFlags.class, session);
+    }
+
+    @Test
+    void showsAndDeletesAUser() throws Exception {
+        UserIdManager users = DaoFactory.getDaoWithContext(UserIdManager.class, context);
+        Org org = org("main");
+        adminSession(org.getId());
+        SecSignID id = user("jane", org.getId());
+        UserId shown = users.loadUserId(id.getUserIdId(), true, conn);
+        assertEquals(org.getId(), shown.getOrgId());
+        assertEquals("Doe", shown.getPerson().getLastName());
+        assertEquals("jane@example.test", users.getUserEmail(id.getUserIdId(), conn));
+        // as UserResource deletes a user
+        UserIdDeleteParams params = new UserIdDeleteParams();
+        params.setUserIdId(id.getUserIdId().intValue());
+        assertEquals(0, users.deleteUserId(params, conn).getStatusCode());
+        assertNull(users.findById(id.getUserIdId(), conn));
+        assertNull(DaoFactory.getDaoWithContext(UserStatusService.class, context).getUserStatus(conn, id.getUserIdId()));
+    }
+
+    @Test
+    void creatingAUserNeedsALicence() throws Exception {
+        Org org = org("main");
+        IdProfile profile = new IdProfile();
+        profile.setEmailAddress("new@example.test");
+        profile.setLastName("New");
+        ServiceException refused = assertThrows(ServiceException.class, () -> DaoFactory.getDaoWithContext(UserIdManager.class, context)
+                .createSecSignIdUser("newuser", null, org.getId(), profile, true, null, null, null, conn));
+        assertEquals(15, refused.getErrorCode(), refused.toString());
+    }
+
+    @Test
+    void locksASecSignIdAndUnlocksOnlyWithinTheLicence() throws Exception {
+        SecSignID id = user("lockme", org("main").getId());
+        SecSignIdService service = ServiceLocator.getInstance().getService(SecSignIdService.class);
+        UserStatusService statuses = DaoFactory.getDaoWithContext(UserStatusService.class, context);
+        service.lockSecSignId(id, 1L, id.getOrgId(), null, "lost phone", conn);
+        assertEquals(Long.valueOf(2L), statuses.getUserStatus(conn, id.getUserIdId()).getUserStatusTypeId());
+        EmailPatternException refused = assertThrows(EmailPatternException.class,
+                () -> service.unlockSecSignId(id, 1L, id.getOrgId(), null, "found phone", conn));
+        assertEquals(30, refused.getErrorCode());
+        assertEquals(Long.valueOf(2L), statuses.getUserStatus(conn, id.getUserIdId()).getUserStatusTypeId());
+    }
+
+    @Test
+    void createsOrgsWithAUniqueShortNameOnlyWithinTheLicence() throws Exception {
+        Org existing = org("taken");
+        OrgService orgs = ServiceLocator.getInstance().getService(OrgService.class);
+        assertEquals(409, assertThrows(RestException.class, () -> orgs.createOrg(null, "taken", "T", null, existing.getId())).getStatus());
+        assertEquals(400, assertThrows(RestException.class, () -> orgs.createOrg(null, "1234", "T", null, existing.getId())).getStatus());
+        assertEquals(400, assertThrows(RestException.class, () -> orgs.createOrg(null, "tenant1", "T", null, existing.getId())).getStatus());
+        assertEquals(15, assertThrows(ServiceException.class, () -> orgs.createFirstAdminUser(existing.getId(), existing.getId(), "admin",
+                "admin@example.test", "Ann", "Admin", 1L, new NamedNumber(1, "admin"), null, null, false)).getErrorCode());
+    }
+}
