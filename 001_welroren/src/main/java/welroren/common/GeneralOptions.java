@@ -134,6 +134,24 @@ public class GeneralOptions
 
 
     /**
+     * The user name for the HTTPS proxies, or null for none.
+     */
+    public String getProxyHttpsUser() {
+        return properties.getString( "proxyHttpsUser", null );
+    }
+
+
+
+    /**
+     * The password for the HTTPS proxies, or null for none.
+     */
+    public String getProxyHttpsPassword() {
+        return properties.getString( "proxyHttpsPassword", null );
+    }
+
+
+
+    /**
      * Whether the user is never asked for a proxy password.
      */
     public boolean isNeverAskUserForProxyPassword() {

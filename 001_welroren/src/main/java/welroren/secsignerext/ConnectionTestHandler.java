@@ -27,7 +27,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 
 	protected boolean productionMode = false;
 	private TCPHostPort[] proxyHosts;
-	private Hashtable<TCPHostPort, String[]> proxyCredentials;
+	private Hashtable<TCPHostPort, String[]> proxyCredentials = new Hashtable<>();
 	private static ConnectionTestWebServer connectionTestServer;
 
 	@Override
@@ -399,7 +399,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 							}
 						};
 						
-						apd.setSslContext( (SslContext) connectionTestServer.getSslContext() );
+						apd.setSslContext( connectionTestServer.getSslContext() );
 						
 						AcmeCertificateRequestor acmeClient = new AcmeCertificateRequestor( serverConfig );
 						acmeClient.checkAccount();

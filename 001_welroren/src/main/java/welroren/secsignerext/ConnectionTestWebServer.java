@@ -8,8 +8,27 @@ import java.net.Socket;
  */
 public class ConnectionTestWebServer extends PooledWebServer
 {
+  /** The key and certificate of this server: the dummy certificate, or the tls-alpn-01 challenge certificate of a Let's Encrypt test. */
+  private final TlsAuthenticator tlsAuthenticator = new TlsAuthenticator();
+
   public ConnectionTestWebServer(boolean https) throws ServiceException {
     super(https);
+  }
+
+  /**
+   * @return the TLS authenticator of this server.
+   */
+  public TlsAuthenticator getSslContext() {
+    return tlsAuthenticator;
+  }
+
+  /**
+   * Runs a job for this server in a daemon thread of its own, e.g. making its dummy certificate.
+   */
+  public void addJob(Runnable job) {
+    Thread thread = new Thread(job, getServerName() + "-Job-" + ThreadNames.nextId());
+    thread.setDaemon(true);
+    thread.start();
   }
 
   @Override

@@ -124,6 +124,86 @@ public class DsmsService {
 		checkRevocation(cert, issuer, certName, useCache);
 	}
 
+	/**
+	 * Validates a certificate of a sign unit and records the findings in the validator: the validity
+	 * period, the chain up to a trusted CA certificate and, with an online check, the revocation
+	 * status by OCSP.
+	 * @param validator the certificate, whether it is checked online, and the findings.
+	 * @param allowTrustAnchor whether the certificate may itself be one of the trusted certificates.
+	 * @param type null for a certificate in use; 4 for the certificate of an inactive sign unit, whose
+	 *          end of validity is recorded as a validity info instead of failing the check.
+	 * @param validationDate the date at which the certificate must be valid, or null for now.
+	 * @param orgId the organization whose trusted CAs apply.
+	 * @param connection the database connection.
+	 * @throws ServiceException with code 304, 325, 308 or 319 when the certificate fails the check.
+	 */
+	public void validateCertificate(CertificateValidator validator, boolean allowTrustAnchor, Integer type, Date validationDate,
+			Long orgId, Connection connection) throws ServiceException {
+		X509Cert cert;
+		try {
+			cert = validator.getCertificate() instanceof X509Cert ? (X509Cert) validator.getCertificate()
+					: new X509Cert(validator.getCertificate().getEncoded());
+		} catch (java.text.ParseException e) {
+			throw new ServiceException(304, "Certificate SN=" + validator.getCertificate().getSerialNumber() + " cannot be read: " + e.getMessage(), e);
+		}
+		Date date = null == validationDate ? new Date() : validationDate;
+		String certName = "SN=" + cert.getSerialNumber() + ", subject=" + cert.getSubject();
+		if (date.before(cert.getNotBefore()) || date.after(cert.getNotAfter())) {
+			if (null == type || 4 != type.intValue()) {
+				throw new ServiceException(304, "Certificate " + certName + " is not valid at " + date + " (valid from "
+						+ cert.getNotBefore() + " to " + cert.getNotAfter() + ").");
+			}
+			validator.addValidityInfo(new ValidityInfo(cert.getNotAfter()));
+			date = date.after(cert.getNotAfter()) ? cert.getNotAfter() : cert.getNotBefore();
+		}
+
+		List<X509Cert> trusted = loadTrustedCerts(orgId, connection);
+		if (allowTrustAnchor && trusted.contains(cert)) {
+			return;
+		}
+		Hashtable<CertFingerprint, X509Cert> trustedTable = new Hashtable<>();
+		for (X509Cert t : trusted) trustedTable.put(new CertFingerprint(t.getEncoded()), t);
+		ChainValidator chainValidator = new ChainValidator(new ValidationParams(trustedTable, null, null));
+		List<String> errors = new ArrayList<>();
+		List<Certificate2> chain = new ArrayList<>();
+		if (ChainValidator.VALID != chainValidator.validateChain(cert, date, null, errors, chain, null, false, true, false, false)) {
+			throw new ServiceException(325, "Chain of certificate " + certName + " is not valid: " + (errors.isEmpty() ? "" : errors.get(0)));
+		}
+
+		if (validator.isOnlineCheck()) {
+			if (chain.isEmpty() || !(chain.get(0) instanceof X509Cert)) {
+				throw new ServiceException(319, "Revocation status of certificate " + certName + " is unknown: no issuer certificate.");
+			}
+			RevocationInfo info = getOcspValidator().check(cert, (X509Cert) chain.get(0));
+			validator.addRevocationInfo(info);
+			if (1 == info.getStatus()) {
+				throw new ServiceException(308, "Certificate " + certName + " was revoked at " + info.getRevocationDate() + ".");
+			}
+			if (0 != info.getStatus()) {
+				throw new ServiceException(319, "Revocation status of certificate " + certName + " is unknown to the OCSP responder.");
+			}
+		}
+	}
+
+	/**
+	 * The chain validator over the trusted CA certificates, e.g. to check the certificates of a
+	 * smart card.
+	 * @param userId the UserID of the card, for the log.
+	 * @param connection the database connection.
+	 * @throws ServiceException if the trusted CA certificates cannot be read.
+	 */
+	public ChainValidator getChainValidator(Long userId, Connection connection) throws ServiceException {
+		Hashtable<CertFingerprint, X509Cert> trustedTable = new Hashtable<>();
+		for (X509Cert t : loadTrustedCerts(null, connection)) trustedTable.put(new CertFingerprint(t.getEncoded()), t);
+		Logger.logInfo("Chain validator for UserID " + userId + " with " + trustedTable.size() + " trusted CA certificates.");
+		return new ChainValidator(new ValidationParams(trustedTable, null, null));
+	}
+
+	/** The validator that asks OCSP responders for the revocation status of certificates. */
+	public OcspValidator getOcspValidator() {
+		return new OcspValidator();
+	}
+
 	private List<X509Cert> loadTrustedCerts(Long orgId, Connection connection) throws ServiceException {
 		List<X509Cert> result = new ArrayList<>();
 		try {
@@ -194,7 +274,7 @@ public class DsmsService {
 		ocspCache.put(key, new CachedStatus(null, single.getNextUpdate()));
 	}
 
-	private static String findOcspUrl(X509Certificate cert) throws ServiceException {
+	static String findOcspUrl(X509Certificate cert) throws ServiceException {
 		byte[] ext = cert.getExtensionValue(Extension.authorityInfoAccess.getId());
 		if (null == ext) return null;
 		try {
@@ -212,7 +292,7 @@ public class DsmsService {
 		return null;
 	}
 
-	private static byte[] post(String url, byte[] body) throws Exception {
+	static byte[] post(String url, byte[] body) throws Exception {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			con.setConnectTimeout(OCSP_TIMEOUT_MILLIS);

@@ -1483,6 +1483,8 @@ public class EMailGroupService
 
         // create new email group from source email group
         EMailGroup newEmailGroup = (EMailGroup) BaseDao.copyAttributes(sourceEmailGroup, new EMailGroup(), (String) null);
+        // a new row: the copy gets an ID of its own
+        newEmailGroup.setId((Long) null);
 
         // set some differing attributes
         newEmailGroup.setOrgId(sourceEmailGroup.getOrgId());

@@ -10,6 +10,9 @@ import welroren.user.bo.UserId;
  */
 public class InsertUserRequest extends SecPKIRequest {
 
+    /** The ID of the organization of the user, or null. */
+    private Long orgId;
+
     /**
      * Serialization runtime ID.
      */
@@ -162,6 +165,22 @@ public class InsertUserRequest extends SecPKIRequest {
 		// Active starts true, so a user is inserted as inactive only after an explicit
 		// setActive(false).
 		this.active = active;
+	}
+
+	/**
+	 * @return the ID of the organization of the user, or null to find it by the org short name
+	 */
+	public Long getOrgId() {
+		return this.orgId;
+	}
+
+	/**
+	 * Sets the ID of the organization of the user; it is used instead of the org short name.
+	 *
+	 * @param orgId the organization ID
+	 */
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 
     /**

@@ -39,6 +39,19 @@ public class MetaDataTypeDao extends BaseDao<WflMetaDataType> {
         return findMatching(filter, connection);
     }
 
+    /** The active types of the org, loaded when no short names are asked for. */
+    public List<WflMetaDataType> findDefaults(Long orgId, Connection connection) throws SQLException {
+        final WflMetaDataType filter = new WflMetaDataType();
+        filter.setOrgId(Objects.requireNonNull(orgId, "Cannot get metadata types. OrgID is null."));
+        filter.setActive(Boolean.TRUE);
+        return findMatching(filter, connection);
+    }
+
+    /** The key of a type in a map of types: its ID as a string. */
+    public static String toMapEntry(WflMetaDataType type) {
+        return String.valueOf(type.getId());
+    }
+
     /** The first type of the org with the short name, or null. */
     public WflMetaDataType findByShortName(String shortName, Long orgId, Connection connection) throws SQLException {
         final List<WflMetaDataType> found = findAllByShortName(shortName, orgId, connection);

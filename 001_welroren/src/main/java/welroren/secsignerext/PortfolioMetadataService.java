@@ -4,6 +4,7 @@ import java.net.HttpURLConnection;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -160,6 +161,6 @@ public class PortfolioMetadataService implements PortfolioMetadataStore {
         }
 
         // Each type becomes one map entry through MetaDataTypeDao.toMapEntry.
-        return BaseDao.toMap(metaDatas, MetaDataTypeDao::toMapEntry);
+        return new LinkedHashMap<>(BaseDao.toMap(metaDatas, MetaDataTypeDao::toMapEntry));
     }
 }

@@ -300,7 +300,7 @@ public class ProxyConfigAuthenticator extends Authenticator implements ProxyProv
      * @param proxyAutoConf list of servers.
      * @return a new array with filtered entries.
      */
-    private static TCPHostPort[] parseProxyServers(String proxyAutoConf) {
+    static TCPHostPort[] parseProxyServers(String proxyAutoConf) {
 
         // Reads entries of the form "PROXY host:port" separated by ';'. Entries with another
         // keyword, no host, no port or a non-numeric port are dropped, so the result is never null

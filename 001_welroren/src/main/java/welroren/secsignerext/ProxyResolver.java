@@ -12,7 +12,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
+import welroren.common.GeneralOptions;
 import welroren.http.TCPHostPort;
 
 /**
@@ -63,6 +65,76 @@ public class ProxyResolver extends Socket {
 		provider = proxyProvider;
 		ProxySelector.setDefault(new ProviderSelector());
 		Logger.logInfo("Proxy selector installed with " + bypassList.size() + " bypass entries.");
+	}
+
+	/**
+	 * Reads the proxy settings of the server configuration: the HTTPS proxies ("PROXY host:port"
+	 * entries of proxyHttpsList), the user and password for them (proxyHttpsUser,
+	 * proxyHttpsPassword) and the hosts reached without a proxy (proxyHttpsBypass, "host" or
+	 * "host:port" entries separated by commas).
+	 *
+	 * @param config the server configuration.
+	 * @param credentials receives user and password for each proxy when a user or a password is
+	 *            configured; may be null.
+	 * @param bypass receives the hosts reached without a proxy, port -1 where none is given.
+	 * @return the proxies in the order to try, or null when none is configured.
+	 */
+	public static TCPHostPort[] readProxySettings(ServerConfig config, Map<TCPHostPort, String[]> credentials,
+			List<TCPHostPort> bypass) {
+		final GeneralOptions options = config.getGeneralOptions();
+		final String bypassHosts = options.getProxyHttpsBypass();
+		if (null != bypassHosts) {
+			for (String entry : bypassHosts.split("[,;\\s]+")) {
+				if (entry.isEmpty()) {
+					continue;
+				}
+				final int colon = entry.lastIndexOf(':');
+				int port = -1;
+				String host = entry;
+				if (colon > 0) {
+					try {
+						port = Integer.parseInt(entry.substring(colon + 1));
+						host = entry.substring(0, colon);
+					} catch (NumberFormatException e) {
+						Logger.logWarning("Proxy bypass entry with an invalid port taken as host name: " + entry);
+					}
+				}
+				bypass.add(new TCPHostPort(host, port));
+			}
+		}
+		final String proxyList = options.getProxyHttpsList();
+		if (null == proxyList) {
+			return null;
+		}
+		final TCPHostPort[] proxies = ProxyConfigAuthenticator.parseProxyServers(proxyList);
+		final String user = options.getProxyHttpsUser();
+		final String password = options.getProxyHttpsPassword();
+		if (null != credentials && (null != user || null != password)) {
+			for (TCPHostPort proxy : proxies) {
+				credentials.put(proxy, new String[] { user, password });
+			}
+		}
+		for (TCPHostPort proxy : proxies) {
+			Logger.logInfo("HTTPS proxy configured: " + proxy);
+		}
+		return 0 == proxies.length ? null : proxies;
+	}
+
+	/**
+	 * Installs the provider (see {@link #install(ProxyProvider, List)}) with the hosts of the
+	 * bypass entries.
+	 *
+	 * @param proxyProvider the provider of proxies and proxy credentials.
+	 * @param bypass the hosts reached without a proxy, as {@link #readProxySettings} gives them.
+	 */
+	public static void registerProvider(ProxyProvider proxyProvider, List<TCPHostPort> bypass) {
+		final List<String> hosts = new ArrayList<>();
+		if (null != bypass) {
+			for (TCPHostPort entry : bypass) {
+				hosts.add(entry.getHostName());
+			}
+		}
+		install(proxyProvider, hosts);
 	}
 
 	/**

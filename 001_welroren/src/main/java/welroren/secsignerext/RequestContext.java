@@ -278,6 +278,13 @@ public class RequestContext {
     }
 
     /**
+     * The PKI API of this server, run in-process (signature requests of sign units).
+     */
+    public welroren.secpki.api.SecPKIApiIntern getSecPkiApi() {
+        return new welroren.secpki.api.SecPKIApiIntern(this);
+    }
+
+    /**
      * Logs a certificate that could not be parsed; with a debug folder configured its bytes are
      * kept there as a .crt file for analysis.
      */
@@ -591,7 +598,7 @@ public class RequestContext {
         return handshakeCallback;
     }
 
-    private final TlsAuthenticator tlsAuthenticator = new TlsAuthenticator();
+    private volatile TlsAuthenticator tlsAuthenticator = new TlsAuthenticator();
 
     /**
      * The key and certificate chain the TLS server ports use once an ACME server issued them, and the answer to the
@@ -599,6 +606,14 @@ public class RequestContext {
      */
     public TlsAuthenticator getTlsAuthenticator() {
         return tlsAuthenticator;
+    }
+
+    /**
+     * Makes another TLS authenticator the one ACME certificates and tls-alpn-01 challenge certificates are installed
+     * at, e.g. that of the connection test web server.
+     */
+    public void setSslContext(TlsAuthenticator tlsAuthenticator) {
+        this.tlsAuthenticator = tlsAuthenticator;
     }
 
     private final SignUnitManager signUnitManager = new SignUnitManager();

@@ -1,12 +1,14 @@
 package welroren.secsignerext;
 
+import welroren.secpki.api.SecPkiApiOptions;
+
 /**
  * Gives access to the components of a SecSigner context.
  */
 public interface SecPkiContext {
-  DocumentSource getDocumentSource();
-  ServerSettings getSettings();
+  HttpContent getDocumentSource();
+  SecPkiApiOptions getSettings();
   SecAppletContext getAppletContext();
 
-  AuthenticationSource getAuthenticationSource();
+  ProxyConfigAuthenticator getAuthenticationSource();
 }

@@ -680,6 +680,13 @@ public class ServerConfig {
         return properties.getString("letsEncryptContact", null);
     }
 
+    /**
+     * The general options (proxies, TLS versions, language) read from the same properties.
+     */
+    public welroren.common.GeneralOptions getGeneralOptions() {
+        return new welroren.common.GeneralOptions(properties);
+    }
+
     public String[] getLetsEncryptDomains() {
         return getList("letsEncryptDomains");
     }

@@ -175,7 +175,7 @@ class SignUnitSecPKIConnector {
 
       // Online checking was switched off above. The findings of this validation are read from
       // certVal after the try block.
-      context.getPkiService(validationConn).validateCertificate(certVal, false, type, null, orgId, validationConn);
+      context.getDsmsService(validationConn).validateCertificate(certVal, false, type, null, orgId, validationConn);
 
       // Check the status of each user ID that has been found for the
       // certificate. A revoked UserID prevents further creation of
@@ -443,7 +443,7 @@ class SignUnitSecPKIConnector {
   public ChainValidator getCertChainValidator(Long userId, Connection conn) {
     try {
       // Failures are logged and reported as null, so callers must handle a null validator.
-      return context.getPkiService(conn).getChainValidator(userId, conn);
+      return context.getDsmsService(conn).getChainValidator(userId, conn);
     } catch (Exception e) {
       Logger.logStackTraceWithMessage(e, "Could not get cert chain validator");
     }
@@ -459,7 +459,7 @@ class SignUnitSecPKIConnector {
     OcspValidator ocspValidator = null;
     try {
       // Failures are logged as a warning only and give null.
-      ocspValidator = context.getPkiService(conn).getOcspValidator();
+      ocspValidator = context.getDsmsService(conn).getOcspValidator();
     } catch (Exception e) {
       Logger.logWarning("Could not get OCSP validator: " + e);
     }

@@ -1518,7 +1518,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         // The key is 32 random bytes, then organisation ID, creating user ID and creation time in
         // epoch milliseconds, joined by dashes; for org 7 and user 42 it reads
         // "<random>-7-42-<millis>".
-        newPf.setPortfolioKey(new String(rand, StandardCharsets.UTF_8) + "-" + orgId + "-" + userId + "-" + now.getTime());
+        newPf.setPortfolioKey(java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(rand) + "-" + orgId + "-" + userId + "-" + now.getTime());
         try {
             this.portfolioRepository.save(newPf);
         } catch (DaoException daoEx) {

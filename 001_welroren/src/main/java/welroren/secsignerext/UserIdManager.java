@@ -1458,7 +1458,9 @@ public class UserIdManager extends BaseDao<UserId>
 
         String org = insertUserRequest.getOrgShortName();
         Long orgId;
-        if (null == org) {
+        if (null != insertUserRequest.getOrgId()) {
+            orgId = insertUserRequest.getOrgId();
+        } else if (null == org) {
             orgId = requestContext.getFirstOrgId(connection);
             Logger.debug("No org short name given in request. Using first org from database.");
         } else {

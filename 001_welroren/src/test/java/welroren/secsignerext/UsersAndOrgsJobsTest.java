@@ -117,11 +117,14 @@ class UsersAndOrgsJobsTest {
     }
 
     @Test
-    void showsAndDeletesAUser() throws Exception {
+    void findsShowsAndDeletesAUser() throws Exception {
         UserIdManager users = DaoFactory.getDaoWithContext(UserIdManager.class, context);
         Org org = org("main");
         adminSession(org.getId());
         SecSignID id = user("jane", org.getId());
+        UserId[] found = users.searchUserIds(org.getId(), new UserAttribute[] { new UserAttribute("Nachname", "Doe") }, conn);
+        assertEquals(1, found.length);
+        assertEquals(id.getUserIdId(), found[0].getId());
         UserId shown = users.loadUserId(id.getUserIdId(), true, conn);
         assertEquals(org.getId(), shown.getOrgId());
         assertEquals("Doe", shown.getPerson().getLastName());

@@ -1,0 +1,145 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.EMailGroup;
+import welroren.bo.EMailPattern;
+import welroren.bo.Org;
+
+/**
+ * E-mail groups with their patterns (EMailGroupService) and contact directories with their entries
+ * (ContactDirectorySessionlessService, ContactDirectoryService), in a schema of their own in the
+ * database "test".
+ */
+class EMailAndContactsJobsTest {
+
+    private static RequestContext context;
+    private static TestDatabase database;
+
+    private Connection conn;
+    private Long orgId;
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        database = TestDatabase.create("t_mailcontacts_", true);
+        context = database.getContext();
+        // as the server does at start
+        OrgConfigInheritance.initConfigs();
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        ServiceLocator.getInstance().reset();
+        database.drop();
+    }
+
+    @BeforeEach
+    void open() throws Exception {
+        conn = context.acquireConnection();
+        ServiceLocator.getInstance().reset();
+        ServiceLocator.getInstance().register(Connection.class, conn);
+        Org org = new Org();
+        org.setShortName("main");
+        org.setName("Main");
+        new BaseDao<Org>(context, null) {
+            @Override
+            protected Org newEntity() {
+                return new Org();
+            }
+        }.insert(org, conn);
+        orgId = org.getId();
+        // the session of user 5 in the org, registered as a request registers it
+        class UserSession implements SessionContext, ClientInfo, ExtLdapDirProvider, SignFeatureFlags {
+            public String getSessionId() { return "user-session"; }
+            public Long getOrgId() { return orgId; }
+            public Long getUserId() { return 5L; }
+            public String getLoginIdentifier() { return "user"; }
+            public String getUserName() { return "user"; }
+            public int getSessionType() { return 0; }
+        }
+        UserSession session = new UserSession();
+        ServiceLocator.getInstance().register(SessionContext.class, session);
+        ServiceLocator.getInstance().register(ClientInfo.class, session);
+        ServiceLocator.getInstance().register(ExtLdapDirProvider.class, session);
+        ServiceLocator.getInstance().register(SignFeatureFlags.class, session);
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        conn.rollback();
+        context.release(conn);
+    }
+
+    @Test
+    void listsCopiesAndDeletesEMailGroupsWithTheirPatterns() throws Exception {
+        EMailGroup group = new EMailGroup();
+        group.setOrgId(orgId);
+        group.setEMailGroupTypeId(1L);
+        group.setShortName("default");
+        group.setName("Default");
+        group.setThemeChanged(Boolean.TRUE);
+        group.setFontSize(12);
+        group.setFontSizeFooter(10);
+        group.setFontSizeSummary(10);
+        // stored through the org configuration, as the e-mail group services store them
+        OrgConfigInheritance configs = ServiceLocator.getInstance().getService(OrgConfigInheritance.class);
+        configs.insertConfig(orgId, OrgInheritConfigName.CUSTOM_EMAIL_THEME_CONFIG, group, conn);
+        for (int type = 1; type <= 2; type++) {
+            EMailPattern pattern = new EMailPattern();
+            pattern.setOrgId(orgId);
+            pattern.setEMailGroupId(group.getId());
+            pattern.setEMailPttrnTypeId(type);
+            pattern.setLanguageId(1L);
+            pattern.setSubject("Subject " + type);
+            pattern.setEmailBody(("Body " + type).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            configs.insertConfig(orgId, OrgInheritConfigName.CUSTOM_EMAIL_PATTERN_CONFIG, pattern, conn);
+        }
+        EMailGroupService service = ServiceLocator.getInstance().getService(EMailGroupService.class);
+        assertEquals(List.of("Default"), service.getEMailGroups(orgId, null).stream().map(EMailGroup::getName).collect(Collectors.toList()));
+        assertEquals(2, service.getEMailPatterns(group.getId(), null, true, orgId).size());
+
+        ContactAddressTO names = new ContactAddressTO();
+        names.setStreet("Copy");
+        names.setCity("copy");
+        EMailGroup copy = service.copyEMailGroup(group.getId(), orgId, 5L, names);
+        assertEquals(List.of("Subject 1", "Subject 2"), service.getEMailPatterns(copy.getId(), null, true, orgId).stream()
+                .map(EMailPattern::getSubject).sorted().collect(Collectors.toList()));
+        assertEquals(2, service.getEMailGroups(orgId, null).size());
+
+        // the default group is kept unless forced, the copy is deleted
+        assertThrows(RestException.class, () -> service.deleteEMailGroup(group.getId(), orgId, false));
+        service.deleteEMailGroup(copy.getId(), orgId, false);
+        assertEquals(List.of("Default"), service.getEMailGroups(orgId, null).stream().map(EMailGroup::getName).collect(Collectors.toList()));
+    }
+
+    @Test
+    void createsListsAndFillsAContactDirectory() throws Exception {
+        ContactCategoryTO dir = ServiceLocator.getInstance().getService(ContactDirectorySessionlessService.class)
+                .createContactDirectory(orgId, 5L, "Partners");
+        ContactDirectoryService service = ServiceLocator.getInstance().getService(ContactDirectoryService.class);
+        assertEquals(List.of("Partners"), service.getContactDirectories(orgId, 5L).stream().map(ContactCategoryTO::getName)
+                .collect(Collectors.toList()));
+        ContactTO contact = new ContactTO();
+        contact.setEmailAddress("partner@example.org");
+        contact.setFirstName("Pat");
+        contact.setLastName("Partner");
+        service.createEntry(orgId, 5L, dir.getId(), contact);
+        // the same address twice is refused
+        assertThrows(RestException.class, () -> service.createEntry(orgId, 5L, dir.getId(), contact));
+        // only the owner deletes the directory
+        assertThrows(RestException.class, () -> service.deleteDirectory(dir.getId(), orgId, 6L));
+        assertTrue(service.getContactDirectories(orgId, 6L).isEmpty());
+    }
+}
