@@ -579,11 +579,12 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
             }
         }
         if (md != null) {
-            if (md.getExistsPatterns() != null || hasConditions(md.getSubqueries())
-                    || md.getFromClause() != null || md.getHavingClause() != null) {
+            // Sub-query patterns restrict no rows: their set attributes only name the selected
+            // column (see selectedColumn).
+            if (md.getExistsPatterns() != null || md.getFromClause() != null || md.getHavingClause() != null) {
                 // Refused rather than left out, so that no query matches (or deletes) more rows
                 // than the pattern means.
-                throw new SQLException("EXISTS patterns, sub-queries and extra FROM or HAVING clauses of "
+                throw new SQLException("EXISTS patterns and extra FROM or HAVING clauses of "
                         + filter.getClass().getSimpleName() + " patterns are not supported.");
             }
             // A joined pattern keeps the rows that have a matching row of it: each row once.
@@ -675,9 +676,7 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
         } else if (op == 12 || op == 13) {
             if (value instanceof BusinessObject) {
                 BusinessObject sub = (BusinessObject) value;
-                String[] selected = sub.getAttributes() != null ? sub.getSelectAttributes() : null;
-                String subColumn = selected != null && selected.length == 1 && isIdentifier(selected[0]) ? selected[0] : attr;
-                sql.append(col).append(" ").append(symbol).append(" (SELECT ").append(column(subColumn))
+                sql.append(col).append(" ").append(symbol).append(" (SELECT ").append(column(selectedColumn(sub, attr)))
                         .append(" FROM ").append(table(sub.getAttributes() != null && sub.getAttributes().getTableName() != null
                                 ? sub.getAttributes().getTableName() : sub.getClass().getSimpleName()));
                 Sql where = new Sql();
@@ -710,19 +709,21 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
                 ? bo.getAttributes().getTableName() : bo.getClass().getSimpleName();
     }
 
-    /** Whether any of the patterns restricts rows; a sub-query pattern without conditions restricts none. */
-    private static boolean hasConditions(List<BusinessObject> patterns) throws SQLException {
-        for (BusinessObject p : nonNull(patterns)) {
-            if (p.getAttributes() != null && (p.getAttributes().isCustomized() || p.getAttributes().getSubqueries() != null)) {
-                return true;
-            }
-            for (String attr : allColumns(p)) {
-                if (read(p, attr) != null) {
-                    return true;
+    /**
+     * The column a pattern used as IN sub-select returns: the attribute its sub-query pattern sets
+     * (to a placeholder value), else its one selected attribute (setSelectPattern), else the
+     * compared attribute.
+     */
+    private static String selectedColumn(BusinessObject sub, String attr) throws SQLException {
+        for (BusinessObject marker : nonNull(sub.getAttributes() != null ? sub.getAttributes().getSubqueries() : null)) {
+            for (String a : allColumns(marker)) {
+                if (read(marker, a) != null) {
+                    return a;
                 }
             }
         }
-        return false;
+        String[] selected = sub.getAttributes() != null ? sub.getSelectAttributes() : null;
+        return selected != null && selected.length == 1 && isIdentifier(selected[0]) ? selected[0] : attr;
     }
 
     private static List<BusinessObject> nonNull(List<BusinessObject> list) {

@@ -1,9 +1,12 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.bo.OrgConfig;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * The org configuration section of one org exported to a password-protected interchange file
@@ -49,6 +53,22 @@ class ConfigExchangeTest {
                 OrgConfig config = orgConfigs.getOrgConfig(orgId, conn);
                 config.setImpersonationUrl(orgId == 1L ? "https://exported.example.org" : "https://before.example.org");
                 orgConfigs.saveOrgConfig(config, conn);
+            }
+            // The workflow configuration has one record per org: the first save inserts it, the second updates it.
+            OrgConfigInheritance.initConfigs();
+            WorkflowConfService workflowConfs = locator.getService(WorkflowConfService.class);
+            for (String address : new String[] {"first@example.org", "archive@example.org"}) {
+                WorkflowConf workflowConf = workflowConfs.getConfig(1L);
+                workflowConf.setArchiveEmailAddress(address);
+                workflowConfs.saveConfig(workflowConf, 1L);
+            }
+            try (PreparedStatement stmt = conn.prepareStatement("SELECT archiveemailaddress FROM workflowconf WHERE orgid = ?")) {
+                stmt.setLong(1, 1L);
+                try (ResultSet rs = stmt.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals("archive@example.org", rs.getString(1));
+                    assertFalse(rs.next());
+                }
             }
 
             // The second character of the bitmap selects ORG_CONFIG.

@@ -142,4 +142,24 @@ class EMailAndContactsJobsTest {
         assertThrows(RestException.class, () -> service.deleteDirectory(dir.getId(), orgId, 6L));
         assertTrue(service.getContactDirectories(orgId, 6L).isEmpty());
     }
+
+    @Test
+    void deletesAContactDirectoryWithItsEntriesOnly() throws Exception {
+        ContactDirectorySessionlessService creator = ServiceLocator.getInstance().getService(ContactDirectorySessionlessService.class);
+        ContactCategoryTO partners = creator.createContactDirectory(orgId, 5L, "Partners");
+        ContactCategoryTO friends = creator.createContactDirectory(orgId, 5L, "Friends");
+        ContactDirectoryService service = ServiceLocator.getInstance().getService(ContactDirectoryService.class);
+        for (ContactCategoryTO dir : List.of(partners, friends)) {
+            ContactTO contact = new ContactTO();
+            contact.setEmailAddress(dir.getName().toLowerCase() + "@example.org");
+            service.createEntry(orgId, 5L, dir.getId(), contact);
+        }
+        // entries and shares go through IN (SELECT contactDirectoryId FROM ContactDirectory WHERE ...)
+        service.deleteDirectory(partners.getId(), orgId, 5L);
+        assertEquals(List.of("Friends"), service.getContactDirectories(orgId, 5L).stream().map(ContactCategoryTO::getName)
+                .collect(Collectors.toList()));
+        ContactDirEntryRepository entries = ServiceLocator.getInstance().getService(ContactDirEntryRepository.class);
+        assertTrue(entries.getAllInDirectoryIds(List.of(partners.getId())).isEmpty());
+        assertEquals(1, entries.getAllInDirectoryIds(List.of(friends.getId())).size());
+    }
 }

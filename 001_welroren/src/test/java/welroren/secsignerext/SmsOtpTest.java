@@ -56,13 +56,8 @@ class SmsOtpTest {
                 SmsProvConfig provider = new SmsProvConfig();
                 provider.setWebSmsAccessToken("tok");
                 provider.setSenderNameOrNmbr("SecSign");
-                provider.setOrgId(org.getId());
-                new BaseDao<SmsProvConfig>(context, DaoConfig.getInstance()) {
-                    @Override
-                    protected SmsProvConfig newEntity() {
-                        return new SmsProvConfig();
-                    }
-                }.insert(provider, conn);
+                // Saved as the settings page does: one record per org, through updateOrgConfig.
+                locator.getService(SmsProvConfigService.class).saveSmsProvConfig(provider, org.getId());
 
                 AuthService auth = new AuthService(context);
                 String otp = auth.sendSmsOtp("+49 170 1234567", "Your code: [OTP]", "[OTP]", 77L, "anna", null, null,

@@ -1676,4 +1676,18 @@ public class IdProfileConf extends Entity {
 	public void setIndexHistory(Integer indexHistory) {
 		this.indexHistory = indexHistory;
 	}
+
+	/**
+	 * One config per organisation, keyed by orgId like StripeConfig: updates go through
+	 * OrgConfigInheritance.updateOrgConfig, not the auto-id methods.
+	 */
+	@Override
+	public String getIdName() {
+		return "orgId";
+	}
+
+	@Override
+	public boolean isSimpleIdentifiable() {
+		return false;
+	}
 }

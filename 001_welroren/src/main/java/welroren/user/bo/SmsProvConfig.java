@@ -32,6 +32,20 @@ public class SmsProvConfig extends Entity {
 		return attributeNames;
 	}
 
+	/**
+	 * One config per organisation, keyed by orgId like StripeConfig: updates go through
+	 * OrgConfigInheritance.updateOrgConfig, not the auto-id methods.
+	 */
+	@Override
+	public String getIdName() {
+		return "orgId";
+	}
+
+	@Override
+	public boolean isSimpleIdentifiable() {
+		return false;
+	}
+
 	@Override
 	public void validate() throws MaxLengthException {
 		super.validate();

@@ -335,4 +335,18 @@ public class UserConfig extends Entity {
 	public void setDateChanged(Date dateChanged) {
 		this.dateChanged = dateChanged;
 	}
+
+	/**
+	 * One config per organisation, keyed by orgId like StripeConfig: updates go through
+	 * OrgConfigInheritance.updateOrgConfig, not the auto-id methods.
+	 */
+	@Override
+	public String getIdName() {
+		return "orgId";
+	}
+
+	@Override
+	public boolean isSimpleIdentifiable() {
+		return false;
+	}
 }

@@ -242,6 +242,22 @@ public class WorkflowConf extends BusinessObject
     return attributeNames;
   }
 
+  /**
+   * One config per organisation, keyed by orgId like StripeConfig: updates go through
+   * OrgConfigInheritance.updateOrgConfig, not the auto-id methods.
+   */
+  @Override
+  public String getIdName()
+  {
+    return "orgId";
+  }
+
+  @Override
+  public boolean isSimpleIdentifiable()
+  {
+    return false;
+  }
+
   public String getActionOrder()
   {
     return actionOrder;
