@@ -193,6 +193,10 @@ public final class ObjectUtils {
             return ((Number) value).longValue();
         }
         String s = value.toString().trim();
+        // Flags are stored as numbers, as the database keeps booleans: true 1, false 0.
+        if ("true".equalsIgnoreCase(s) || "false".equalsIgnoreCase(s)) {
+            return Boolean.parseBoolean(s) ? 1L : 0L;
+        }
         return s.isEmpty() ? null : Long.valueOf(s);
     }
 

@@ -39,7 +39,7 @@ class WeekDistributionRenderer extends JLabel implements TableCellRenderer {
 			int rowNr = row;
 			ScheduleTableModel scheduleTable = (ScheduleTableModel) table
 					.getModel();
-			Boolean pending = scheduleTable.getRow(rowNr).getPending();
+			Boolean pending = scheduleTable.getRow(rowNr).getActive();
 			boolean isPending = Boolean.TRUE.equals(pending);	
 			TableColumnModel columnModel = table.getColumnModel();
 			int columnWidth = columnModel.getColumn(column).getWidth() - 4;

@@ -71,16 +71,16 @@ class ConfigExchangeTest {
                 }
             }
 
-            // The second character of the bitmap selects ORG_CONFIG.
+            // The first character of the bitmap selects WF_CONFIG, the second ORG_CONFIG.
             Map<String, Object> exportPost = new HashMap<>();
-            exportPost.put("checks", "01");
+            exportPost.put("checks", "11");
             exportPost.put("password", "secret");
             ConfigExchangeRequestHandler export = new ConfigExchangeRequestHandler(exportPost, false, "en", 1L, null);
             byte[] file = locator.getService(ConfigExchangeProcessor.class).exportConfig(export);
             assertTrue(file.length > 0, export.getLog());
 
             Map<String, Object> importPost = new HashMap<>();
-            importPost.put("checks", "01");
+            importPost.put("checks", "11");
             importPost.put("password", "secret");
             importPost.put("file", Base64.getEncoder().encodeToString(file));
             importPost.put("merge", "overwrite");
