@@ -77,18 +77,6 @@ public class AllSecSignIdUseDao extends BaseDao<AllSecSignIDUse> {
         filter.addAndPattern2(anyField);
     }
 
-    /** The attribute of the entity with this name in any case, or null. */
-    private static String attributeNameOf(AllSecSignIDUse entity, String name) {
-        if (name == null) {
-            return null;
-        }
-        for (String attribute : attributeNamesOf(entity)) {
-            if (attribute.equalsIgnoreCase(name.trim())) {
-                return attribute;
-            }
-        }
-        return null;
-    }
 
     /**
      * The SecSign IDs (user names) of the org whose profile has the email address, each once, in

@@ -389,6 +389,19 @@ public abstract class BaseDao<T extends BusinessObject> {
 
     // ---------------------------------------------------------------- objects and maps
 
+    /** The attribute of the business object with this name in any case, or null. */
+    public static String attributeNameOf(BusinessObject bo, String name) {
+        if (name == null) {
+            return null;
+        }
+        for (String attribute : attributeNamesOf(bo)) {
+            if (attribute.equalsIgnoreCase(name.trim())) {
+                return attribute;
+            }
+        }
+        return null;
+    }
+
     /**
      * Returns the key and attribute names of a business object.
      */

@@ -140,16 +140,7 @@ public class ExternalUserDao2 extends BaseDao<ExternalUser> {
         if (!smsOtpDisabled) {
             user.setMobilePhoneNr(mobilePhoneNr);
         }
-        try {
-            if (isNew) {
-                insert(user, connection);
-            } else {
-                update(user, connection);
-            }
-        } catch (DatabaseException e) {
-            throw new ServiceException("Cannot store the external user of org " + orgId + ": " + e.getMessage(), e);
-        }
-        return user;
+        return store(user, isNew, orgId, connection);
     }
 
     /**
@@ -178,16 +169,7 @@ public class ExternalUserDao2 extends BaseDao<ExternalUser> {
             user.setMobilePhoneNr(mobilePhoneNr);
         }
         user.setUserLanguage(language);
-        try {
-            if (isNew) {
-                insert(user, connection);
-            } else {
-                update(user, connection);
-            }
-        } catch (DatabaseException e) {
-            throw new ServiceException("Cannot store the external user of org " + orgId + ": " + e.getMessage(), e);
-        }
-        return user;
+        return store(user, isNew, orgId, connection);
     }
 
     public long countExternalUsers(Connection connection) throws SQLException {
@@ -275,16 +257,18 @@ public class ExternalUserDao2 extends BaseDao<ExternalUser> {
         return findMatching(filter, connection);
     }
 
-    /** The attribute of the entity with this name in any case, or null. */
-    private static String attributeNameOf(ExternalUser entity, String name) {
-        if (name == null) {
-            return null;
-        }
-        for (String attribute : attributeNamesOf(entity)) {
-            if (attribute.equalsIgnoreCase(name.trim())) {
-                return attribute;
+    /** Inserts the new external user or updates the stored one. */
+    private ExternalUser store(ExternalUser user, boolean isNew, Long orgId, Connection connection)
+            throws SQLException, ServiceException {
+        try {
+            if (isNew) {
+                insert(user, connection);
+            } else {
+                update(user, connection);
             }
+        } catch (DatabaseException e) {
+            throw new ServiceException("Cannot store the external user of org " + orgId + ": " + e.getMessage(), e);
         }
-        return null;
+        return user;
     }
 }
