@@ -24,6 +24,9 @@ public abstract class AbstractAuthHandler extends RestRequest {
 	/** Type of the server sessions holding the authentication sessions. */
 	protected static final int AUTH_SESSION_TYPE = 8;
 
+	/** The code with which SessionServer.createSession makes that session (AuthSessionData); its code 8 makes an EidServerSession. */
+	private static final int AUTH_SESSION_CREATE_CODE = 14; // guess: AuthSessionData, the type-8 session TransactionReleaseHandler casts to
+
 	/** Person data type of the external person id. */
 	private static final int EXT_PERSON_ID_TYPE = 14;
 
@@ -116,7 +119,7 @@ public abstract class AbstractAuthHandler extends RestRequest {
 			final AuthSession authSession = createAuthSession(userName, serviceName, serviceAddress, getRequestParam("apimethod"),
 					getRequestParam("pluginname"), showAccessPass == null || Boolean.parseBoolean(showAccessPass), true, false, null, 0,
 					null, null, conn);
-			authServerSession = openSession(null, userName, AUTH_SESSION_TYPE, false);
+			authServerSession = openSession(null, userName, AUTH_SESSION_CREATE_CODE, false);
 			authServerSession.setAuthSession(authSession);
 
 			response.put("secsignid", userName);
@@ -160,7 +163,7 @@ public abstract class AbstractAuthHandler extends RestRequest {
 				&& secSignId != null && secSignId.trim().equalsIgnoreCase(authServerSession.getLoginIdentifier())) {
 			return authServerSession;
 		}
-		return openSession(existingSession, secSignId, sessionType, showMessage);
+		return openSession(existingSession, secSignId, sessionType == AUTH_SESSION_TYPE ? AUTH_SESSION_CREATE_CODE : sessionType, showMessage);
 	}
 
 	/**

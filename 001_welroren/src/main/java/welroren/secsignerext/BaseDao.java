@@ -581,11 +581,13 @@ public abstract class BaseDao<T extends BusinessObject> {
     }
 
     /**
-     * Clears the named attributes of a business object.
+     * Clears the named attributes of a business object; a name the object does not have is left out.
      */
     public static void clearFields(BusinessObject bo, List<String> attributes) {
         for (String attr : attributes) {
-            setAttribute(bo, attr, null);
+            if (getSetter(bo, attr) != null) {
+                setAttribute(bo, attr, null);
+            }
         }
     }
 

@@ -254,10 +254,13 @@ public class OnboardingHandler extends ServerSession {
 		return true;
 	}
 
-	/** Switches the method that proves the identity in the login step to another set-up one. */
+	/**
+	 * Switches the method that proves the identity in the login step to another set-up one; only
+	 * while the chosen method awaits its setup, else a weaker method would replace it.
+	 */
 	public boolean selectAuthMethod(final Integer code) {
 		final LoginMethod method = LoginMethod.fromCode(code);
-		if (method == null || sessionState != SessionState.LOGIN || !setupLoginMethods.contains(method))
+		if (method == null || sessionState != SessionState.LOGIN || !setupLoginMethods.contains(method) || !isPendingSetup())
 			return false;
 		stepMethod = method;
 		return true;

@@ -1181,7 +1181,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
     }
 
     /** Bytes reserved in Contents for the signature (CMS with certificates, time stamp and revocation data). */
-    private static final int SIGNATURE_RESERVE = 24000;
+    public static final int SIGNATURE_RESERVE = 24000;
 
     /**
      * Prepares a signature (see prepareSignature) for the signing time and form values and returns

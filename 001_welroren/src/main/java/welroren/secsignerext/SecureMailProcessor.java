@@ -284,7 +284,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
             // Its decrypted content replaces mimePart2 for the check and for the forwarded body.
             if(mimePart2.getMimeTypeCode() == 7 && mimePart2.getSmimeType() == 2){
                 signedPart = mimePart2;
-                mimePart2 = MailDecryptor.decryptMail(mimePart2, recipients, smtpCheckConfig.getSessionTimeout(), connection);
+                mimePart2 = MailDecryptor.decryptMail(mimePart2, recipients, orgId, connection);
             }
 
             SignatureChecker signatureChecker = new SignatureChecker(smtpCheckConfig, smtpSignConfig, sender, recipients, mimePart2, emlSubject);
@@ -558,6 +558,9 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
         // A missing sender is stored as a blank
         email.setMailFrom(null == sender || sender.isEmpty() ? " " : sender);
         email.setFailureCount(0);
+        // The queue time, from which signEmails counts the retry delay; Email.validate reads it as createdDate.
+        email.setDateCreated(new Date());
+        email.setCreatedDate(email.getDateCreated());
         LinkedList<MimePart2> partsToBeSigned = new LinkedList<>();
         // signatureMode is a local 0/1 flag meaning "queue this e-mail". The mode stored on email
         // is separate and can stay null, for example in the file-name-header path.
@@ -609,8 +612,8 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                 }
             } else {
                 Logger.logSevere("Looking for sign/encrypt conditions in database");
-                List<EmailSignCon> emailSignCons = getSignConditions(smtpSignConfig.getSessionTimeout());
-                List<EmailEncrCon> emailEncrCons = getEncryptConditions(smtpSignConfig.getSessionTimeout());
+                List<EmailSignCon> emailSignCons = getSignConditions(orgId);
+                List<EmailEncrCon> emailEncrCons = getEncryptConditions(orgId);
                 // With neither sign nor encrypt conditions nothing is queued; the e-mail may still
                 // be sent directly.
                 if (!CollectionUtils.hasAny(emailSignCons) && !CollectionUtils.hasAny(emailEncrCons)) {
@@ -627,7 +630,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                         for (EmailEncrCon emailEncrCon : emailEncrCons) {
                             if (ConditionEvaluator.matches(emailEncrCon.getDescription(), rootMimePart, emlSubject, sender, recipients)) {
                                 email.setEncryptConditionId(emailEncrCon.getId());
-                                applyEncryption(email, Arrays.asList(recipients), emailEncrCon, smtpSignConfig.getSessionTimeout(), connection);
+                                applyEncryption(email, Arrays.asList(recipients), emailEncrCon, orgId, connection);
                                 break;
                             }
                         }
@@ -684,7 +687,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                                 try {
                                     if (ConditionEvaluator.matches(emailEncrCon.getDescription(), mimePart2, emlSubject, sender, recipients)) {
                                         email.setEncryptConditionId(emailEncrCon.getId());
-                                        applyEncryption(email, Arrays.asList(recipients), emailEncrCon, smtpSignConfig.getSessionTimeout(), connection);
+                                        applyEncryption(email, Arrays.asList(recipients), emailEncrCon, orgId, connection);
                                     }
                                 } catch (Exception e) {
                                     Logger.logStackTrace(e);
@@ -1606,6 +1609,64 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                     requestContext.getSmtpPassword(), requestContext.getSmtpSecurity(), false);
         } catch (Exception e) {
             Logger.logStackTraceWithMessage(e, "Cannot send notice \"" + subject + "\" to the administrator");
+        }
+    }
+
+    /**
+     * Schedule process method: each queued e-mail of the schedule's org that is due (retryMailSend postpones a failed
+     * one by computeRetryDelay minutes) is signed/encrypted in a SignEmailTask on its own connection and thread; then
+     * the signed e-mails are sent on to the org's relay. Errors of the tasks become the schedule's message.
+     * Guess: the name comes from the log texts "signEmails" of SignEmailTask and retryMailSend.
+     */
+    public void signEmails(Schedule schedule, Connection connection) throws SQLException, InterruptedException {
+        Email filter = new Email();
+        filter.setOrgId(schedule.getOrgId());
+        filter.setSigned(false);
+        long now = System.currentTimeMillis();
+        java.util.function.Predicate<Email> due = e -> e.getFailureCount() == 0 || e.getDateCreated() == null
+            || e.getDateCreated().getTime() + computeRetryDelay(e.getFailureCount(), e.getOrgId()) * 60000L <= now;
+        LinkedList<String> errors = new LinkedList<>();
+        List<SignEmailTask> tasks = new ArrayList<>();
+        findMatching(filter, connection).stream().filter(due).forEach(e -> tasks.add(new SignEmailTask(e, schedule, errors, this)));
+        // SignEmailTask resets the service locator of its thread, so the tasks run in a thread of their own (guess: one).
+        java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
+        try {
+            executor.invokeAll(tasks);
+        } finally {
+            executor.shutdown();
+        }
+        filter.setSigned(true);
+        for (Email email : findMatching(filter, connection)) {
+            if (due.test(email)) {
+                sendSignedMail(email, schedule, connection);
+            }
+        }
+        if (!errors.isEmpty()) {
+            schedule.setMessage(String.join("\r\n", errors));
+        }
+    }
+
+    /** Sends a signed/encrypted e-mail to its recipients over the org's relay and deletes it; a failure is retried. */
+    private final void sendSignedMail(Email email, Schedule schedule, Connection connection) {
+        try {
+            SmtpSignConfigTo smtpSignTO = Objects.requireNonNull(requestContext.getSmtpSignConfig(email.getOrgId()), "SmtpSignTO is null");
+            EmailRecipient example = new EmailRecipient();
+            example.setEmailId(email.getId());
+            String[] recipients = new EmailRecipientDao(requestContext, daoConfig).findMatching(example, connection).stream()
+                .map(r -> '<' + r.getRecipient() + '>').toArray(String[]::new);
+            // The queued header holds the mail's header lines, the root body part its content headers and body.
+            byte[] header = email.getHeader() == null ? new byte[0] : email.getHeader();
+            byte[] mail = Arrays.copyOf(header, header.length + email.getRootBodyPart().length);
+            System.arraycopy(email.getRootBodyPart(), 0, mail, header.length, email.getRootBodyPart().length);
+            ReportFormatter.sendMail('<' + email.getMailFrom().trim() + '>', recipients, new SmtpHostPort(smtpSignTO.getKeyAlias(),
+                    smtpSignTO.getRetryCount(), smtpSignTO.getUsername(), smtpSignTO.getPassword(), smtpSignTO.getTokenExpiry(),
+                    smtpSignTO.getSignAttachments(), smtpSignTO.getEncryptContent(), smtpSignTO.getTimestampRequired()),
+                mail, requestContext.getSslKeyStore(), requestContext.getSslKeyStorePassword(), requestContext.getSslTrustStore());
+            deleteMail(email.getId(), connection);
+            connection.commit();
+        } catch (Exception e) {
+            Logger.logStackTraceWithMessage(e, "Cannot send the signed e-mail " + email.getId());
+            retryMailSend(email, "Your signed e-mail could not be sent: " + e.getMessage(), connection, schedule);
         }
     }
 

@@ -55,6 +55,11 @@ public final class SigAnnotationDefaults {
         annotation.setTransparentBackground(Boolean.TRUE);
         annotation.setOptionsChangeable(Boolean.TRUE);
         annotation.setUseWorkflowOptions(Boolean.TRUE);
+        // PdfAnnotationBuilder unboxes these four flags
+        annotation.setUseUserImageOne(Boolean.FALSE);
+        annotation.setUseUserImageTwo(Boolean.FALSE);
+        annotation.setUseProfileSignatureImage(Boolean.FALSE);
+        annotation.setUsePlaceholderSize(Boolean.FALSE);
         return annotation;
     }
 }

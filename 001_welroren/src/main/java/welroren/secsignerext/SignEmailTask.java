@@ -19,6 +19,13 @@ public class SignEmailTask implements Callable<Void> {
 	private LinkedList<String> errors;
 	private SecureMailProcessor signingService;
 
+	public SignEmailTask(Email email, Schedule schedule, LinkedList<String> errors, SecureMailProcessor signingService) {
+		this.email = email;
+		this.schedule = schedule;
+		this.errors = errors;
+		this.signingService = signingService;
+	}
+
 	@Override
 	public Void call() {
 		Connection db = null;

@@ -572,7 +572,7 @@ class SignUnitSecPKIConnector {
       // The locator is reset before binding so the workflow lookup uses only this connection.
       ServiceLocator.getInstance().reset();
       ServiceLocator.getInstance().register(Connection.class, conn);
-      return ServiceLocator.getInstance().workflows().forOrg(ownerOrgId).getEstimatedSize();
+      return ServiceLocator.getInstance().getService(WorkflowConfigService.class).getConfig(ownerOrgId).getEstimatedSize();
     } catch(Exception e) {
       throw new ServiceException("Could not read the workflow configuration from the database to find the estimated PAdES signature size for " + signUnit + ".", e);
     }

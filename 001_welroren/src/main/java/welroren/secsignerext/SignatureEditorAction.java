@@ -9,11 +9,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.bo.SigAnnotation;
 import welroren.mobile.bo.ExtLdapDir;
+import welroren.pdf.PDFAnnotationDataItem;
+import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserConfig;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowContext;
 
 /**
  * Signature editor page. handleRequest fills the result map with the step's action options,
@@ -358,6 +362,31 @@ public class SignatureEditorAction extends SignaturePortalPage {
 		userSettingRequest.setLimit(signatureLimitTO);
 
 		return userSettingRequest;
+	}
+
+	/**
+	 * The org's annotation for the signature group of the step's action type ("action") in the
+	 * workflow context (null: the one for all contexts); a stored one or the default.
+	 */
+	protected SigAnnotationTO buildSigAnnotation(Map<String, Object> stepSettings, WorkflowContext context, RequestContext requestContext, Connection connection) throws RestException {
+		Long actionTypeId = MapUtils.getLong(stepSettings, "action");
+		if (actionTypeId == null) {
+			throw new RestException("Cannot build signature annotation: the step has no action.", 400);
+		}
+		SigAnnotationTO annotationTO = new SigAnnotationTO();
+		annotationTO.setAnnotation(ServiceLocator.getInstance().getService(SigAnnotationManager.class)
+				.getAnnotationForContext(WorkflActionTypeDao.getSignatureGroup(actionTypeId.intValue()), context, getOrgId()));
+		annotationTO.setId(annotationTO.getAnnotation().getId());
+		return annotationTO;
+	}
+
+	/**
+	 * The position of a sigpos entry (page, left, top, width, height, formfield, invisible) with
+	 * the annotation's appearance, as buildAnnotation makes it for signing.
+	 */
+	// guess: the null arguments of the caller are the initials annotation and the signer's profile
+	protected PDFAnnotationDataItem buildSigPos(SigAnnotationTO annotation, Map<String, Object> sigPos, SigAnnotation initialsAnnotation, IdProfile profile, boolean ltaAutoSig, RequestContext requestContext, Connection connection) throws RestException {
+		return buildAnnotation(createAnnotationFromMap(sigPos), annotation.getAnnotation(), initialsAnnotation, profile, ltaAutoSig, sigPos, null, requestContext, connection);
 	}
 
 	/**

@@ -43,6 +43,8 @@ class  SmtpSessionThread extends Thread {
 			OutputStream out = this.socket.getOutputStream();
 
 			connHandle = new PooledConnectionHandle(this.context.getDatabaseOperations(), this.context.acquireConnection());
+			// The services the mail processor looks up (sign conditions, SMTP settings) work on this connection.
+			ServiceLocator.getInstance().register(java.sql.Connection.class, connHandle.getConnection());
 			SecureMailProcessor mailProcessor = new SecureMailProcessor(this.context, null); 
 			// The SmtpSession constructor runs the whole conversation, and the socket is closed
 			// only once it returns.

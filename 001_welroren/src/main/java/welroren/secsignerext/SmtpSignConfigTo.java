@@ -10,7 +10,7 @@ import welroren.secpki.bo.SmtpSignConfig;
 
 /**
  * Transfer object for the signing SMTP settings. Defaults come from ServerConfig and
- * SmtpSignConfig. Besides the lists and maps, only authType has a setter.
+ * SmtpSignConfig; the loaded settings come in through the setters (copyFromBusinessObject, fillFromMap).
  */
 public class SmtpSignConfigTo extends BaseTransferObject
 {
@@ -232,6 +232,32 @@ public class SmtpSignConfigTo extends BaseTransferObject
 	public Boolean getRequireCertificate() {
 		return requireCertificate;
 	}
+
+	// The settings read by the SMTP gateway (SecureMailProcessor, SmtpSignConfigNotification).
+	public void setKeyAlias(String keyAlias) { this.keyAlias = keyAlias; }
+	public void setRetryCount(Integer retryCount) { this.retryCount = retryCount; }
+	public void setUsername(String username) { this.username = username; }
+	public void setPassword(String password) { this.password = password; }
+	public void setTokenExpiry(Long tokenExpiry) { this.tokenExpiry = tokenExpiry; }
+	public void setSignAttachments(Boolean signAttachments) { this.signAttachments = signAttachments; }
+	public void setEncryptContent(Boolean encryptContent) { this.encryptContent = encryptContent; }
+	public void setTimestampRequired(Boolean timestampRequired) { this.timestampRequired = timestampRequired; }
+	public void setAddTimestamp(Boolean addTimestamp) { this.addTimestamp = addTimestamp; }
+	public void setEmbedCertificate(Boolean embedCertificate) { this.embedCertificate = embedCertificate; }
+	public void setAppendSignature(Boolean appendSignature) { this.appendSignature = appendSignature; }
+	public void setCertificatePath(String certificatePath) { this.certificatePath = certificatePath; }
+	public void setSender(String sender) { this.sender = sender; }
+	public void setStampText(String stampText) { this.stampText = stampText; }
+	public void setContactInfo(String contactInfo) { this.contactInfo = contactInfo; }
+	public void setLongTermValidation(Boolean longTermValidation) { this.longTermValidation = longTermValidation; }
+	public void setPdfAConformant(Boolean pdfAConformant) { this.pdfAConformant = pdfAConformant; }
+	public void setSignatureText(String signatureText) { this.signatureText = signatureText; }
+	public void setVisibleStamp(Boolean visibleStamp) { this.visibleStamp = visibleStamp; }
+	public void setPageNumber(Integer pageNumber) { this.pageNumber = pageNumber; }
+	public void setPositionX(Integer positionX) { this.positionX = positionX; }
+	public void setPositionY(Integer positionY) { this.positionY = positionY; }
+	public void setStampWidth(Integer stampWidth) { this.stampWidth = stampWidth; }
+	public void setRequireCertificate(Boolean requireCertificate) { this.requireCertificate = requireCertificate; }
 
 	public List<String> getRecipients() {
 		return recipients;

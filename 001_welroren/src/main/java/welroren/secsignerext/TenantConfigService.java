@@ -82,7 +82,7 @@ public class TenantConfigService {
     // rows used, and with neither, just its own configs are returned.
     Set<OrgInheritConfig> orgInheritConfigs = findTenantInheritConfigs(tenant.getId());
     if (!orgInheritConfigs.isEmpty()) {
-      return CollectionUtils.merge(orgInheritConfigs, tenantsConfigs);
+      return mergeByName(orgInheritConfigs, tenantsConfigs);
     }
     if (tenant.getParentId() != null) {
       // try to get the inherited configs from the org
@@ -92,9 +92,14 @@ public class TenantConfigService {
       // The parent rows are relabeled with this org's id in memory before merging, so the result
       // reads as belonging to this org.
       orgInheritConfigs.forEach(orgInheritConfig -> orgInheritConfig.setOrgId(tenant.getId()));
-      return CollectionUtils.merge(orgInheritConfigs, tenantsConfigs);
+      return mergeByName(orgInheritConfigs, tenantsConfigs);
     }
     return tenantsConfigs;
+  }
+
+  // a stored row replaces the default of its config name (rows with an id never equal defaults)
+  private static Set<OrgInheritConfig> mergeByName(Set<OrgInheritConfig> rows, Set<OrgInheritConfig> defaults) {
+    return new java.util.HashSet<>(CollectionUtils.merge(new java.util.ArrayList<>(rows), new java.util.ArrayList<>(defaults), OrgInheritConfig::getConfigName, null));
   }
 
   private final Set<OrgInheritConfig> findTenantInheritConfigs(@NotNull final Long orgId)

@@ -24,7 +24,7 @@ public class UserConfigService {
         if (orgId == null) {
             throw new ServiceException("Cannot get the user configuration. OrgId is null.");
         }
-        final UserConfig stored = DaoFactory.getDao(UserConfigDefaults.class).findByOrgId(orgId, connection);
+        final UserConfig stored = ((UserConfigDefaults) OrgConfigInheritance.getRepository(UserConfig.class)).findByOrgId(orgId, connection);
         return stored != null ? stored : UserConfigDefaults.defaultConfig(orgId);
     }
 

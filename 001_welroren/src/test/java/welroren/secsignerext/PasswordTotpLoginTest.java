@@ -69,4 +69,50 @@ class PasswordTotpLoginTest {
 			database.drop();
 		}
 	}
+
+	/** A second login once TOTP is set up: the login step asks for it, the password alone does not replace it. */
+	@Test
+	void aSetUpTotpIsTheLoginStep() throws Exception {
+		TestDatabase database = TestDatabase.create("t_login_totp2_", true);
+		RequestContext context = database.getContext();
+		Connection conn = context.acquireConnection();
+		try {
+			try (Statement stmt = conn.createStatement()) {
+				stmt.execute("INSERT INTO secsignid (secsignidid, username, orgid, useridid, logintypeid) VALUES (902, 'ben', 7, 502, 5)");
+				stmt.execute("INSERT INTO userstatus (useridid, userstatustypeid) VALUES (502, 1)");
+			}
+			PasswordService ids = new PasswordService(context, null);
+			ids.updatePassword(ids.findByUsername("ben", 7L, true, conn), "Secret-2", false, conn);
+			byte[] raw = new byte[20];
+			RequestContext.getSecureRandom().nextBytes(raw);
+			SecSignID set = new SecSignID(), where = new SecSignID();
+			set.setTotpSecret(Base64Util.encode(raw));
+			where.setId(902L);
+			assertEquals(1, ids.updateMatching(set, where, conn));
+			SecSignID ben = ids.findByUsername("ben", 7L, true, conn);
+
+			OnboardingHandler session = new OnboardingHandler("srv-1", "ben", InetAddress.getLoopbackAddress(), "JUnit", 7L);
+			assertTrue(session.authenticate(ben, null, context, conn));
+			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
+			assertFalse(session.isOnboarding());
+			// neither a password step nor a switch to the password completes the login
+			assertFalse(session.selectAuthMethod(LoginMethod.PASSWORD.getCode()));
+			Map<String, Object> refused = session.buildRedirectResult(OnboardingHandler.SessionState.LOGIN, LoginMethod.PASSWORD, null, null, context, conn);
+			assertEquals(LoginMethod.TOTP_WITH_PW.getCode(), refused.get("authmethod"));
+			assertFalse(session.isCompleted());
+
+			// the code is checked against the stored secret; a correct one is refused without a licence
+			long step = System.currentTimeMillis() / 1000 / 30;
+			assertFalse(TotpOnboardingPage.verifyTotp(ben.getTotpSecret(), ben, TotpGenerator.generate(raw, step - 20, 6), "127.0.0.1",
+					"https://sign.example.org", "JUnit", session.getTotpDrift(), context, conn));
+			EmailPatternException unlicensed = assertThrows(EmailPatternException.class, () -> TotpOnboardingPage.verifyTotp(ben.getTotpSecret(),
+					ben, TotpGenerator.generate(raw, step, 6), "127.0.0.1", "https://sign.example.org", "JUnit", session.getTotpDrift(), context, conn));
+			assertEquals(37, unlicensed.getErrorCode());
+			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
+		} finally {
+			conn.rollback();
+			context.release(conn);
+			database.drop();
+		}
+	}
 }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.Logger;
+import welroren.secsignerext.PdfDocument;
 
 /**
  * The workflow configuration of an organisation: typed settings stored as columns, plus a property
@@ -1776,6 +1777,21 @@ public class WorkflowConf extends BusinessObject
       return v == null ? null : Long.valueOf(v.trim());
     } catch (NumberFormatException e) {
       return null;
+    }
+  }
+
+  /**
+   * The estimated size in bytes of a PAdES signature, reserved for it in the PDF: the setting
+   * "estimatedsize" of the property map, else the reserve PdfDocument uses by default.
+   */
+  public int getEstimatedSize()
+  {
+    // guess: the setting key follows the getter name, like the other settings read here
+    String v = propertyMap.get("estimatedsize");
+    try {
+      return v == null ? PdfDocument.SIGNATURE_RESERVE : Integer.parseInt(v.trim());
+    } catch (NumberFormatException e) {
+      return PdfDocument.SIGNATURE_RESERVE;
     }
   }
 

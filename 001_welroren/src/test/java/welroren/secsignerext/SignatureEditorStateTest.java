@@ -1,0 +1,80 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.Org;
+import welroren.bo.SigAnnotation;
+import welroren.pdf.PDFAnnotationDataItem;
+import welroren.user.bo.UserId;
+
+/**
+ * The signature editor's saved UI state: the step's action picks the org's annotation of its
+ * signature group, and each sigpos entry becomes a position with that annotation's appearance.
+ */
+class SignatureEditorStateTest {
+
+    @Test
+    void sigPositionsGetTheAnnotationOfTheStepsAction() throws Exception {
+        TestDatabase database = TestDatabase.create("t_sigedit_", true);
+        RequestContext context = database.getContext();
+        Connection conn = context.acquireConnection();
+        try {
+            Org org = new Org();
+            org.setName("Editor");
+            org.setShortName("editor");
+            new BaseDao<Org>(context, DaoConfig.getInstance()) {
+                @Override
+                protected Org newEntity() {
+                    return new Org();
+                }
+            }.insert(org, conn);
+            OrgConfigInheritance.initConfigs();
+            ServiceLocator.getInstance().reset();
+            ServiceLocator.getInstance().register(Connection.class, conn);
+            // the org's annotation for simple signatures (group 1): the default with its own reason
+            SigAnnotationManager annotations = ServiceLocator.getInstance().getService(SigAnnotationManager.class);
+            SigAnnotation stored = annotations.getDefaultAnnotation(1, null, org.getId());
+            stored.setReason("Approved");
+            annotations.insertAnnotationInstance(stored, org.getId());
+
+            HttpRequest2 request = new HttpRequest2(new ByteArrayInputStream(
+                    "PUT /rest/signatureportal/v1/ui/SignatureEditor/SaveState HTTP/1.1\r\nHost: localhost\r\n\r\n"
+                            .getBytes(StandardCharsets.US_ASCII)));
+            UserId user = new UserId();
+            user.setId(41L);
+            SignatureEditorAction editor = RestRequestFactory.create(SignatureEditorAction.class,
+                    new WebServerConnection(new WebServer(false) {
+                        @Override
+                        protected void bind(int port, boolean ssl) {
+                        }
+                    }, new Socket()), request, new RequestPath(request), org.getId(), new UserIdSession(user, org.getId()));
+            editor.registerCurrentSession();
+
+            // local simple signature (2) belongs to group 1
+            SigAnnotationTO annotation = editor.buildSigAnnotation(Map.of("action", 2L), null, context, conn);
+            assertEquals(stored.getId(), annotation.getId());
+            PDFAnnotationDataItem position = editor.buildSigPos(annotation,
+                    Map.of("page", "1", "left", "40", "top", "700"), null, null, false, context, conn);
+            assertArrayEquals(new int[] {1, 40, 700}, position.getPdfSigPositionArray());
+            assertEquals("Approved", position.getPdfSigReason());
+
+            assertEquals(400, assertThrows(RestException.class,
+                    () -> editor.buildSigAnnotation(Map.of(), null, context, conn)).getStatus());
+        } finally {
+            context.rollback(conn, null);
+            context.release(conn);
+            ServiceLocator.getInstance().reset();
+            database.drop();
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.user.bo.UserId;
+
+/**
+ * The two-step auth API (G2) as the URL table routes it: without a licence no data right is
+ * granted, so starting or polling a token auth session is refused with 403; below that check the
+ * handlers start an auth session for an ID, read its state back by id and cancel it.
+ */
+class TwoStepAuthTest {
+
+	private static final Long ORG = 7L;
+	private static SessionServer server;
+
+	private static AbstractAuthHandler handler(String method, String url, ServerSession caller, Connection conn) throws Exception {
+		HttpRequest2 request = new HttpRequest2(new ByteArrayInputStream((method + " " + url + " HTTP/1.1\r\nHost: localhost\r\n\r\n")
+				.getBytes(StandardCharsets.US_ASCII)));
+		if (server == null) { // one server holds the sessions, not started: its requests are handled here
+			server = new SessionServer(false) {
+				@Override
+				protected void bind(int port, boolean ssl) {
+				}
+			};
+		}
+		AbstractAuthHandler handler = (AbstractAuthHandler) RestRequestFactory.create(RestRequestFactory.findClass(url),
+				new WebServerConnection(server, new Socket()), request, new RequestPath(request), ORG, caller);
+		ServiceLocator.getInstance().reset();
+		ServiceLocator.getInstance().register(Connection.class, conn);
+		handler.registerCurrentSession();
+		return handler;
+	}
+
+	@Test
+	void anAuthSessionIsStartedPolledAndCanceledButTheRestCallsNeedALicence() throws Exception {
+		TestDatabase database = TestDatabase.create("t_twostep_", true);
+		RequestContext context = database.getContext();
+		Connection conn = context.acquireConnection();
+		try {
+			try (Statement stmt = conn.createStatement()) {
+				stmt.execute("INSERT INTO secsignid (secsignidid, username, orgid) VALUES (901, 'anna', 7)");
+				stmt.execute("INSERT INTO mobiledevice (secsignidid, devicetype, active, blocked) VALUES (901, 1, 1, 0)");
+			}
+			UserId admin = new UserId();
+			admin.setId(40L);
+			ServerSession caller = new UserIdSession(admin, ORG);
+
+			AbstractAuthHandler start = handler("GET", "/rest/v2/TokenAuthSession?secsignid=anna", caller, conn);
+			assertEquals(TokenAuthSessionHandler.class, start.getClass());
+			RestException refused = assertThrows(RestException.class, () -> start.execute(context, conn));
+			assertEquals(403, refused.getStatus(), refused.getMessage());
+			assertTrue(refused.getMessage().contains("not allowed to create token auth session"), refused.getMessage());
+			assertEquals(403, assertThrows(RestException.class,
+					() -> handler("GET", "/rest/boss/v1/TwoStepAuth/1", caller, conn).execute(context, conn)).getStatus());
+			assertEquals(Boolean.TRUE, handler("GET", "/rest/v2/TwoStepAuth", caller, conn).execute(context, conn).get("login"));
+
+			// what the handlers do once the right is granted
+			Map<String, Object> started = start.startSessionFor(" Anna ", context, conn);
+			assertEquals("anna", started.get("secsignid"));
+			long id = (Long) started.get("authsessionid");
+			AbstractAuthHandler poll = handler("GET", "/rest/v2/TwoStepAuth/" + id, caller, conn);
+			Map<String, Object> state = poll.getStepState(id, caller, context, conn);
+			assertEquals(AuthSessionStatus.PENDING, state.get("authsessionstate"));
+			assertEquals("anna", state.get("secsignidusername"));
+			poll.cancelStepAuth(id, caller, context, conn);
+			assertEquals(AuthSessionStatus.CANCELED, new AuthService(context).getSessionState(id, ORG).getState());
+			assertEquals(404, assertThrows(RestException.class, () -> poll.getStepState(id + 1, caller, context, conn)).getStatus());
+		} finally {
+			conn.rollback();
+			context.release(conn);
+			database.drop();
+		}
+	}
+}

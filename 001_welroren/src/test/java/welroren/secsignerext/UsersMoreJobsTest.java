@@ -1,0 +1,242 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import welroren.bo.Org;
+import welroren.bo.OrgInheritConfig;
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.GroupTemplate;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.Person;
+import welroren.user.bo.UserId;
+import welroren.user.bo.UserStatus;
+
+/**
+ * More user jobs: TOTP, BBS and deletion grace period details of a SecSign ID through
+ * SecSignIdRestResource, PIN accounts (refused: every data right needs a licence), org themes,
+ * inherited tenant configuration and group templates, in a schema of their own in the database "test".
+ */
+class UsersMoreJobsTest {
+
+    private static RequestContext context;
+    private static TestDatabase database;
+
+    private Connection conn;
+    private Long orgId;
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        database = TestDatabase.create("t_usersmore_", true);
+        context = database.getContext();
+        OrgConfigInheritance.initConfigs();
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        ServiceLocator.getInstance().reset();
+        database.drop();
+    }
+
+    @BeforeEach
+    void open() throws Exception {
+        conn = context.acquireConnection();
+        ServiceLocator.getInstance().reset();
+        ServiceLocator.getInstance().register(Connection.class, conn);
+        orgId = org("main", null);
+    }
+
+    private Long org(String shortName, Long parentId) throws Exception {
+        Org org = new Org();
+        org.setShortName(shortName);
+        org.setName(shortName);
+        org.setParentId(parentId);
+        new BaseDao<Org>(context, null) {
+            @Override
+            protected Org newEntity() {
+                return new Org();
+            }
+        }.insert(org, conn);
+        return org.getId();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        conn.rollback();
+        context.release(conn);
+    }
+
+    /** A SecSign ID user as the project stores one: person, user id of type 17, status, SecSignID row and ID profile. */
+    private SecSignID user(String userName, String totpSecret, Date bbsDate) throws Exception {
+        Person person = new Person();
+        person.setLastName("Doe");
+        person.setEmail(userName + "@example.test");
+        new PersonDao2(context, null).insert(person, conn);
+        UserId userId = new UserId();
+        userId.setOrgId(orgId);
+        userId.setUserIdTypeId(17L);
+        userId.setPersonId(person.getId());
+        DaoFactory.getDaoWithContext(UserIdManager.class, context).insert(userId, conn);
+        DaoFactory.getDaoWithContext(UserStatusService.class, context).insertStatus(userId.getId(), UserStatus.ACTIVE, "created", null, conn);
+        SecSignID id = new SecSignID();
+        id.setUserName(userName);
+        id.setOrgId(orgId);
+        id.setUserIdId(userId.getId());
+        id.setIsTestAccount(false);
+        id.setFreezeCount(0);
+        id.setPassIconIndex(0);
+        id.setCancelCount(0);
+        id.setPriorityCode("1");
+        id.setTotpSecret(totpSecret);
+        new PasswordService(context, null).insert(id, conn, false);
+        IdProfile profile = new IdProfile();
+        profile.setUserIdId(userId.getId());
+        profile.setEmailAddress(person.getEmail());
+        profile.setBbsExportDate1(bbsDate);
+        new IdProfileDao(context, null).insert(profile, conn);
+        return id;
+    }
+
+    /** Runs a request of the resource as the program does, in a session of the user with the login name. */
+    private <R extends RestRequest> Map<String, Object> rest(Class<R> type, String method, String path, String login) throws Exception {
+        HttpRequest2 request = new HttpRequest2(new ByteArrayInputStream((method + " " + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n")
+                .getBytes(StandardCharsets.US_ASCII)));
+        WebServer server = new WebServer(false) {
+            @Override
+            protected void bind(int port, boolean ssl) {
+            }
+        };
+        UserId user = new UserId();
+        user.setId(99L);
+        UserIdSession session = new UserIdSession(user, orgId);
+        session.setLoginName(login);
+        R handler = RestRequestFactory.create(type, new WebServerConnection(server, new Socket()), request, new RequestPath(request), orgId, session);
+        // a new request scope, as each request of the program has
+        ServiceLocator.getInstance().reset();
+        ServiceLocator.getInstance().register(Connection.class, conn);
+        handler.registerCurrentSession();
+        return handler.execute(context, conn);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> details(String userName, String section) throws Exception {
+        Map<String, Object> all = (Map<String, Object>) rest(SecSignIdRestResource.class, "GET", "/rest/v1/SecSignId/" + userName + "?" + section, userName)
+                .get(userName);
+        return (Map<String, Object>) all.get(section);
+    }
+
+    @Test
+    void showsWhetherTotpIsSetUpForAnId() throws Exception {
+        user("anna", "JBSWY3DPEHPK3PXP", null);
+        user("bert", null, null);
+        assertEquals(Boolean.TRUE, details("anna", "totp").get("totpallowed"));
+        assertEquals(Boolean.FALSE, details("bert", "totp").get("totpallowed"));
+    }
+
+    @Test
+    void showsTheBbsExportDates() throws Exception {
+        Date exported = new Date(1_700_000_000_000L);
+        user("anna", null, exported);
+        assertEquals(exported.getTime(), ((Date) details("anna", "bbs").get("bbsdate1")).getTime());
+    }
+
+    @Test
+    void setsAndShowsTheDeletionGracePeriod() throws Exception {
+        SecSignID id = user("anna", null, null);
+        assertEquals("", details("anna", "dltgraceperiod").get("dltgraceperiodend"));
+        Date begin = new Date(1_700_000_000_000L);
+        // as the resource stores it for an update without four-eyes confirmation
+        new PasswordService(context, null).setDeletionGracePeriod(id.getId(), begin, 30L, conn);
+        Map<String, Object> period = details("anna", "dltgraceperiod");
+        assertEquals(30L, ((Number) period.get("dltgraceperiodduration")).longValue());
+        assertEquals(begin.getTime() + 30L * 86_400_000L, ((Date) period.get("dltgraceperiodend")).getTime());
+    }
+
+    @Test
+    void pinAccountsAreRefusedWithoutALicence() throws Exception {
+        for (String[] call : new String[][] { { "GET", "" }, { "PUT", "?name=kiosk&pin=1234" }, { "GET", "/5" }, { "DELETE", "/5" } }) {
+            assertEquals(403, assertThrows(RestException.class, () -> rest(PinAccountRestResource.class, call[0],
+                    "/rest/v1/PINAccount" + call[1], "admin")).getStatus(), call[0] + call[1]);
+        }
+    }
+
+    @Test
+    void savesAndResetsTheColoursTextsFontsAndImagesOfAnOrgTheme() throws Exception {
+        OrgThemeService themes = ServiceLocator.getInstance().getService(OrgThemeService.class);
+        themes.saveThemeColors(Map.of("primary", "#112233", "accent", "#445566"), orgId);
+        themes.saveThemeColors(Map.of("primary", "#000000"), orgId);
+        assertEquals(Map.of("primary", "#000000", "accent", "#445566"), themes.getThemeColorValues(orgId));
+        // the theme the pages and their CSS are built from
+        assertEquals("#445566", OrgThemeService.getOrgTheme(orgId).getColor("accent"));
+        Long font = themes.createThemeFont("brand.woff2", "woff2", new byte[] { 1, 2 }, "Brand", orgId);
+        Long image = themes.createThemeImage("logo.png", "png", new byte[] { 3, 4 }, orgId);
+        assertEquals(Set.of(font), themes.getThemeFonts(orgId).keySet());
+        assertEquals(Set.of(image), themes.getThemeImages(orgId).keySet());
+        themes.deleteThemeFont(font, orgId);
+        themes.deleteThemeImage(image, orgId);
+        assertEquals(Set.of(), themes.getThemeFonts(orgId).keySet());
+        assertEquals(Set.of(), themes.getThemeImages(orgId).keySet());
+        themes.saveThemeTexts(Map.of("t1", Map.of("serviceName", Map.of("lang", "de", "value", "Dienst")),
+                "t2", Map.of("serviceName", Map.of("lang", "en", "value", "Service"))), orgId);
+        assertEquals("Service", OrgThemeTextService.getTextValue(themes.getThemeTexts(orgId).get("serviceName"), "en"));
+        themes.resetThemeColors(orgId);
+        assertEquals(Map.of(), themes.getThemeColorValues(orgId));
+    }
+
+    @Test
+    void aTenantInheritsTheConfigurationOfItsOrgAndGetsItCopied() throws Exception {
+        Long tenant = org("tenant", orgId);
+        OrgInheritConfig config = new OrgInheritConfig();
+        config.setOrgId(orgId);
+        config.setConfigName(OrgInheritConfigName.USER_CONFIG.getName());
+        config.setOrgInheritTypeId(1L);
+        config.setEditable(Boolean.FALSE);
+        config.setVisible(Boolean.TRUE);
+        OrgInheritConfigManager dao = DaoFactory.getDao(OrgInheritConfigManager.class);
+        dao.save(config, conn);
+        TenantConfigService service = ServiceLocator.getInstance().getService(TenantConfigService.class);
+        Map<String, TenantInheritedConfigTO> inherited = service.getInheritedConfig(tenant).getConfigs();
+        // the stored row of the org, and the defaults of all other configs
+        assertEquals(Boolean.FALSE, inherited.get(OrgInheritConfigName.USER_CONFIG.getName()).getEditable());
+        assertEquals(OrgInheritConfigName.values().length, inherited.size());
+        service.copyConfigToTenant(orgId, tenant);
+        assertEquals(1, dao.getInheritedConfigs(tenant, conn).size());
+        // only from the parent org to its own tenant
+        assertThrows(RestException.class, () -> service.copyConfigToTenant(tenant, orgId));
+    }
+
+    @Test
+    void groupTemplatesGiveTheGroupsANewUserJoins() throws Exception {
+        GroupTemplate template = new GroupTemplate();
+        template.setName("Staff");
+        template.setGenericUserGroupIdsList(List.of(11L, 12L));
+        GroupTemplateDao templates = DaoFactory.getDao(GroupTemplateDao.class);
+        templates.create(template, orgId, conn);
+        OrgConfigInheritance configs = ServiceLocator.getInstance().getService(OrgConfigInheritance.class);
+        assertEquals(Set.of(11L, 12L), configs.getUserGroupIds(template.getId(), orgId, conn));
+        template.setGenericUserGroupIdsList(List.of(13L));
+        templates.update(template, orgId, conn);
+        assertEquals(Set.of(13L), configs.getUserGroupIds(template.getId(), orgId, conn));
+        assertEquals(Set.of(), configs.getUserGroupIds(template.getId(), org("other", null), conn));
+        // the resource is behind a data right, and so behind the licence
+        assertEquals(403, assertThrows(RestException.class, () -> rest(GroupTemplateHandler.class, "GET",
+                "/rest/v1/GroupTemplate/" + template.getId(), "admin")).getStatus());
+        templates.deleteById(template.getId(), conn);
+        assertEquals(List.of(), templates.findByOrgId(orgId, conn));
+    }
+}
