@@ -19,7 +19,7 @@ public class DeletionSettingsAction extends RestRequest {
 	 * Saves deletion settings for an organization.
 	 */
 	private final void saveDeletionSettings() throws RestException, SQLException, ServiceException {
-		Map<String, Object> params = getAllParams();
+		Map<String, Object> params = getParameters();
 
 		WorkflowConfigService workflowConfigService = ServiceLocator.getInstance().getService(WorkflowConfigService.class);
 

@@ -107,13 +107,13 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		this.checkDocumentAccess(context, connection);
 
 		if (this.getParamCount() == 0) {
-			Set<Long> ids = new HashSet<>(MapUtils.getLongList(getAllParams(), "portfolioIds"));
+			Set<Long> ids = new HashSet<>(MapUtils.getLongList(getParameters(), "portfolioIds"));
 
 			if (ids.isEmpty()) {
 				// no IDs given => query using the filter parameters
 				Set<FilterCondition<?>> filters = buildPortfolioFilters();
-				Boolean deleted = MapUtils.getBoolean(getAllParams(), "deleted");
-				Boolean justStarted = MapUtils.getBoolean(getAllParams(), "started");
+				Boolean deleted = MapUtils.getBoolean(getParameters(), "deleted");
+				Boolean justStarted = MapUtils.getBoolean(getParameters(), "started");
 
 				PortfolioService portfolioService = ServiceLocator.getInstance().getService(PortfolioService.class);
 				if(ObjectUtils.isTrue(getBooleanFirst("trash"))) {
@@ -142,7 +142,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			String op = this.params.findSegment("PortfolioProcess", "Download", "DownloadProtocol");
 
 			if (!StringUtil.isNullOrEmpty(op)) {
-				this.result = processOperation(op, getAllParams(), context, connection);
+				this.result = processOperation(op, getParameters(), context, connection);
 			} else {
 
 				String creatorId = this.getStringParam("Creator");
@@ -159,9 +159,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 					this.result = ServiceLocator.getInstance().getService(PortfolioService.class).findPortfolioSummary(signerID, added, filters);
 				} else if (StringUtil.hasText(creatorId)) {
 					Long creatorID = Long.valueOf(creatorId);
-					Boolean deleted = MapUtils.getBoolean(getAllParams(), "deleted");
+					Boolean deleted = MapUtils.getBoolean(getParameters(), "deleted");
 
-					Boolean justStarted = MapUtils.getBoolean(getAllParams(), "started");
+					Boolean justStarted = MapUtils.getBoolean(getParameters(), "started");
 
 					this.result = ServiceLocator.getInstance().getService(PortfolioService.class).findPortfolioDetails(creatorID, justStarted, deleted, filters);
 				} else {
@@ -207,14 +207,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 				"UndoRevoke", "Refuse", "Resubmit", "Delete", "AddBack", "Finish", "Sign", "Approve", "Deny", "AllowInval", "DenyInval", "Delegate", "Inform");
 
 		if (!StringUtil.isNullOrEmpty(op)) {
-			this.result = processOperation(op, getAllParams(), context, connection);
+			this.result = processOperation(op, getParameters(), context, connection);
 		} else {
 
 			if (this.hasParams("Signer")) {
 				// editing signer options
 				portfID = this.getLongParamByName("SPPortfolio");
 				WorkflPortfolio wf = this.getPortfolio(portfID);
-				this.result = this.updatePortfolio(wf, context, connection, getAllParams());
+				this.result = this.updatePortfolio(wf, context, connection, getParameters());
 
 				if (this.hasParams("Start")) {
 					this.startWorkflow(portfID, false, context, connection);
@@ -227,11 +227,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			} else if (this.hasParams("Resort")) {
 				// reorder documents of portfolio
 				portfID = this.getLongParamByName("SPPortfolio");
-				this.result = resortDocuments(portfID, getAllParams(), context, connection);
+				this.result = resortDocuments(portfID, getParameters(), context, connection);
 			} else if (this.hasParams("Merge")) {
 				// merge documents of portfolio
 				portfID = this.getLongParamByName("SPPortfolio");
-				this.result = this.mergeDocuments(portfID, getAllParams(), context, connection);
+				this.result = this.mergeDocuments(portfID, getParameters(), context, connection);
 			} else if (this.hasParams("WfPfAnnotOptions")) {
 				// looking for signer options for one portfolio's step
 				Long sigID = this.getLongParamByName("SigAnnot");
@@ -239,7 +239,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			} else {
 				portfID = this.getLongParamByName("SPPortfolio");
 				procStepID = this.getLongParamByName("WorkflowStep");
-				this.result = buildPortfolioFromMap(portfID, procStepID, getAllParams(), context, connection);
+				this.result = buildPortfolioFromMap(portfID, procStepID, getParameters(), context, connection);
 			}
 		}
 	}
@@ -317,7 +317,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			}
 			this.requireRightForPair(flagID, null,
 					"welroren.secsignid.rest.signatureportal.v1.SPWorkflow.refuseWorkflow");
-			ServiceLocator.getInstance().getService(WorkflowService.class).refuseWorkflow(wf, step, getAllParams());
+			ServiceLocator.getInstance().getService(WorkflowService.class).refuseWorkflow(wf, step, getParameters());
 			break;
 
 		case "Delegate": // delegate the workflow action to another person
@@ -1622,7 +1622,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     protected void updateManagersAndObservers(WorkflPfStep wflPfStep, Map<String, Object> step, List<WorkflowStepKind> holderList,
             WorkflPortfolio wflPortfolio, RequestContext requestContext, Connection connection) throws ServiceException, RestException {
         try {
-            List<Map<String, Object>> portfolioManagers = MapUtils.getList(this.getAllParams(), "portfoliomanagers");
+            List<Map<String, Object>> portfolioManagers = MapUtils.getList(getParameters(), "portfoliomanagers");
             List<Map<String, Object>> portfolioManagersUsers = this.extractPortfolioUsers(portfolioManagers);
             List<Object> portfolioManagersStrings = portfolioManagersUsers.stream().map(m -> m.get("name")).collect(Collectors.toList());
             PfManagerService portfolioManagerService = new PfManagerService(requestContext, null);
@@ -1650,7 +1650,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 }
             }
             // Observers are handled the same way as managers.
-            List<Map<String, Object>> portfolioObservers = MapUtils.getList(this.getAllParams(), "portfolioobservers");
+            List<Map<String, Object>> portfolioObservers = MapUtils.getList(getParameters(), "portfolioobservers");
             List<Map<String, Object>> portfolioObserversUsers = this.extractPortfolioUsers(portfolioObservers);
             List<Object> portfolioObserversStrings = portfolioObserversUsers.stream().map(m -> m.get("name")).collect(Collectors.toList());
             WorkflPfObserverDao workflPfObserverDao = new WorkflPfObserverDao(requestContext, null);
@@ -1885,7 +1885,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         WorkflowTask task = new WorkflowTask(portfolio, 11, null);
         this.updatePortfolioStatus(portfolio, workflPfStepId, task, requestContext, connection);
         this.createHistory(portfolio, currentProcessedStep, task);
-        this.finishProcessedPortfolios(FinishedPortfolio.createList(portfolio, currentProcessedStep), requestContext, connection);
+        this.finishProcessedPortfolios(FinishedPortfolio.createListWithContext(portfolio, currentProcessedStep, task), requestContext, connection);
         ServiceLocator.getInstance().getService(WorkflowClosureProcessor.class).processClosures(FinishedPortfolio.createListWithContext(portfolio, currentProcessedStep, task));
         ServiceLocator.getInstance().getService(WorkflowMailNotifier.class).notifyFinished(portfolio, currentProcessedStep, task);
         Map<String, Object> results = new HashMap<>();
@@ -3861,6 +3861,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       sigDocument.setDocCount(Integer.valueOf(pDocCount));
       sigDocument.setDocumentId(document.getDocumentId());
+      sigDocument.setWorkflowDocId(document.getId());
       sigDocument.setSignatureType(signatureType);
       sigDocument.setFileType(fileType);
       sigDocument.setAnnotations(
@@ -4577,6 +4578,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             signatureDocument.setSignatureType(signatureType);
             signatureDocument.setFileType(fileType);
             signatureDocument.setDocumentId(document.getDocumentId());
+            signatureDocument.setWorkflowDocId(document.getId());
             signatureDocument.setPortfolioId(portfolio.getId());
             signatureDocument.setStepId(step.getId());
             signatureDocument.setActionType(Integer.valueOf(actionType));

@@ -47,11 +47,12 @@ public final class License {
     }
 
     /**
-     * The number of external users the licence permits, 0 when it sets no limit; like
-     * {@link #getMaxUserCount()}.
+     * The number of external users the licence permits, a value above 0 being a limit (its caller
+     * skips the check for 0). No licence can be installed in this build, so the strictest limit
+     * applies: one external user.
      */
     public long getMaxExternalUsers() {
-        return 0;
+        return 1;
     }
 
     /**

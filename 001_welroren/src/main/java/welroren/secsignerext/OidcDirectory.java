@@ -263,7 +263,7 @@ public class OidcDirectory extends DirectoryService {
      */
     private GraphApiClient graphClient() {
         final RequestContext context = RequestContext.current();
-        return new GraphApiClient(identityProvider.getTenantId(), context.getHttpClientConfig(),
+        return new GraphApiClient(identityProvider.getTokenUrl(), context.getHttpClientConfig(),
                 identityProvider.getClientId(), identityProvider.getClientSecret(), GraphApiClient.graphDefaultScope,
                 null, context.getServerConfig().isUseJdkUrlConnection());
     }

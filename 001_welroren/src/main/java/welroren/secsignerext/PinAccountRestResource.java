@@ -402,7 +402,7 @@ public class PinAccountRestResource extends UserResource {
         PinDao dao = new PinDao(ctx, getRequestContext());
         Pin account = dao.getPin(id, getOrgId3(), con);
         Logger.logInfo("Update user role for pin account  '" + account.getExtAccountName() + "'.");
-        applyUserGroups(buildUserGroupUpdate(account.getUserIdId(), getAllParams()), ctx, con);
+        applyUserGroups(buildUserGroupUpdate(account.getUserIdId(), getParameters()), ctx, con);
         PinAuthenticationCache.removeByAccount(account.getExtAccountName());
     }
 

@@ -250,7 +250,7 @@ public class SignUpResource extends RestRequest {
               requireParams("emailattr", "fieldvalues", "givennameattr", "lastnameattr");
 
               // if successful, send invites
-              Map<String, Object> fieldValues = (Map<String, Object>) this.getAllParams().get("fieldvalues");
+              Map<String, Object> fieldValues = (Map<String, Object>) this.getParameters().get("fieldvalues");
               String emailAttrName = getStringFirst("emailattr");
               String titleAttrName = getStringFirst("titleattr");
 
@@ -333,7 +333,7 @@ public class SignUpResource extends RestRequest {
       Logger.logSevere("Send new signup invite for email " + invite.getEmailAddress());
 
       try {
-        sendInviteMail(BaseTransferObject.copyFromBusinessObject(invite, new AddressTO()), language, null, getOrgId(), requestContext, db);
+        sendInviteMail(toInviteAddress(invite), language, null, getOrgId(), requestContext, db);
       } catch (Exception ex) {
         Logger.logStackTraceWithMessage(ex, "SignUp: Failed to invite '" + invite.getEmailAddress() + "'");
         mailAddressToErrorMap.add(invite.getEmailAddress());
@@ -532,7 +532,7 @@ public class SignUpResource extends RestRequest {
 
       try {
 
-        AddressTO ck = BaseTransferObject.copyFromBusinessObject(signUpInvite,new AddressTO());
+        AddressTO ck = toInviteAddress(signUpInvite);
 
         sendInviteMail(ck, language, onboardingTarget, orgId, requestContext, db);
       } catch (Exception ex) {
@@ -548,6 +548,13 @@ public class SignUpResource extends RestRequest {
     Logger.logSevere("SignUp: " + noErrors  + " invites were successfully send, " + mailAddressToErrorMap.size() + " invites couldn't be send.");
     this.result.put("sendinvites", noErrors);
     this.result.put("unsendinvites", (long) mailAddressToErrorMap.size());
+  }
+
+  /** The invite in the address fields sendInviteMail reads (AddressTO has no setters named after the invite's fields). */
+  private static AddressTO toInviteAddress(final SignUpInvite invite) {
+    final AddressTO cks = new AddressTO(invite.getEmailAddress(), invite.getLastname(), invite.getTitle(), invite.getGivenName());
+    cks.setLine1(invite.getOtp());
+    return cks;
   }
 
   /**
@@ -645,7 +652,7 @@ public class SignUpResource extends RestRequest {
     Logger.logSevere("Send new signup invite for email " + signUpInvite.getEmailAddress());
     try {
 
-      AddressTO cks = BaseTransferObject.copyFromBusinessObject(signUpInvite, new AddressTO());
+      AddressTO cks = toInviteAddress(signUpInvite);
 
       sendInviteMail(cks, language, null, orgId, requestContext, db);
     } catch (Exception ex) {
@@ -743,7 +750,7 @@ public class SignUpResource extends RestRequest {
 
     // ----- creating signup items
     // this list of maps is a defined result of the datatable representing the fields of signup configuration
-    List<Map<String, Object>> dataTableSignUpItems = MapUtils.getMapList(this.getAllParams(), "signupitems");
+    List<Map<String, Object>> dataTableSignUpItems = MapUtils.getMapList(this.getParameters(), "signupitems");
 
     // the new signup item values that will be saved to db
     List<SignUpItem> signUpItems = new ArrayList<SignUpItem>();

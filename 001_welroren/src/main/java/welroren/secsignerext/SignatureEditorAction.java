@@ -284,8 +284,8 @@ public class SignatureEditorAction extends SignaturePortalPage {
 		if (hasParams(new String[]{"SaveState"})) {
 			if (serverSession instanceof HandlerHolder) {
 				HandlerHolder handlerHolder = (HandlerHolder) serverSession;
-				Map<String, Object> state = MapUtils.getValue(getAllParams(), new String[]{"state"});
-				Map<String, Object> key = MapUtils.getValue(getAllParams(), new String[]{"key"});
+				Map<String, Object> state = MapUtils.getValue(getParameters(), new String[]{"state"});
+				Map<String, Object> key = MapUtils.getValue(getParameters(), new String[]{"key"});
 				try {
 					UserSettingsRequestTO userSettingsRequestTO = buildSignatureState(state, requestContext, connection);
 					// The key is module, portfolio id and step id, the same shape handleRequest
@@ -300,7 +300,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 		if (hasParams(new String[]{"RestoreState"})) {
 			if (serverSession instanceof HandlerHolder) {
 				HandlerHolder handlerHolder = (HandlerHolder) serverSession;
-				Map<String, Object> key = MapUtils.getValue(getAllParams(), new String[]{"key"});
+				Map<String, Object> key = MapUtils.getValue(getParameters(), new String[]{"key"});
 				AbstractTO obj = handlerHolder.getHandler(this.buildUiStateKey(key));
 				result.put("state", ObjectUtils.serialize(obj, true));
 			}

@@ -48,9 +48,10 @@ public class TenantConfigService {
     // find configs inherited from the org and copy them to the tenant
     final Set<OrgInheritConfig> orgInheritConfigs = orgInheritConfigDao
         .getInheritedConfigs(orgId, connection);
-    // The loaded org rows are changed in place and saved under the tenant id. A
+    // Each loaded org row is saved as a new row under the tenant id; the org keeps its rows. A
     // ConcurrencyException from any save stops the loop and is rethrown as ServiceException.
     for (OrgInheritConfig config : orgInheritConfigs) {
+      config.setId(null);
       config.setOrgId(tenantId);
       try {
         orgInheritConfigDao.save(config, connection);

@@ -77,7 +77,7 @@ public class ThemeConfigHandler extends RestRequest {
     @Override
     protected void handleUpdate(final RequestContext context, final Connection connection) throws ServiceException, SQLException, RestException {
         revokeRights(ApiMethodNames.themeWriteMethods);
-        final Map<String, Object> params = getAllParams();
+        final Map<String, Object> params = getParameters();
         // With "insession" set, changes only go to the theme cache as a preview. Otherwise they
         // are stored and the cache entry is removed, so later reads fall back to the stored theme.
         final boolean preview = MapUtils.getBoolean(params, "insession");

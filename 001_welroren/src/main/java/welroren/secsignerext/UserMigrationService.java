@@ -200,6 +200,7 @@ public class UserMigrationService
 		// the user keeps the same password on the tenant.
 		secSignIdOfNewTenantAdminOnTenant.setPassword(secSignIdOfNewTenantAdminOnSystem.getPassword());
 		secSignIdOfNewTenantAdminOnTenant.setSalt(secSignIdOfNewTenantAdminOnSystem.getSalt());
+		DaoFactory.getDao(PasswordService.class).updatePasswordAndSalt(secSignIdOfNewTenantAdminOnTenant, secSignIdOfNewTenantAdminOnSystem.getPassword(), secSignIdOfNewTenantAdminOnSystem.getSalt(), connection);
 		Logger.logInfo("Copied password data from SecSign ID");
 		ContactDirPerson profileOnMainOrg = idProfileStore.getNameParts(secSignIdOfNewTenantAdminOnSystem.getUserIdId());
 		// This is the same object as profileOnMainOrg, not a copy. Clearing its id and user id

@@ -2378,6 +2378,17 @@ CREATE TABLE IF NOT EXISTS "idprofile" (
     PRIMARY KEY ("idprofileid")
 );
 
+-- AllSecSignIDUse (read-only): each SecSign ID with its profile, status and last login (use type 3),
+-- guess: org and creation date of the secsignid row, one idprofile and userstatus row per user id
+CREATE OR REPLACE VIEW "allsecsigniduse" AS
+SELECT s."orgid", s."useridid", s."username", p."firstname", p."lastname", p."emailaddress", p."mobilphonenr",
+    st."userstatustypeid", s."datecreated",
+    (SELECT MAX(u."datecreated") FROM "secsigniduse" u
+        WHERE u."secsignidid" = s."secsignidid" AND u."secsignidusetypeid" = 3) AS "lastlogindate"
+FROM "secsignid" s
+LEFT JOIN "idprofile" p ON p."useridid" = s."useridid"
+LEFT JOIN "userstatus" st ON st."useridid" = s."useridid";
+
 -- IdProfileShadow
 CREATE TABLE IF NOT EXISTS "idprofileshadow" (
     "shadowactiontype" INTEGER,

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -22,6 +23,14 @@ import welroren.user.bo.UserId;
  * signature group, and each sigpos entry becomes a position with that annotation's appearance.
  */
 class SignatureEditorStateTest {
+
+    private static WebServerConnection editorConnection() throws Exception {
+        return new WebServerConnection(new WebServer(false) {
+            @Override
+            protected void bind(int port, boolean ssl) {
+            }
+        }, new Socket());
+    }
 
     @Test
     void sigPositionsGetTheAnnotationOfTheStepsAction() throws Exception {
@@ -53,11 +62,7 @@ class SignatureEditorStateTest {
             UserId user = new UserId();
             user.setId(41L);
             SignatureEditorAction editor = RestRequestFactory.create(SignatureEditorAction.class,
-                    new WebServerConnection(new WebServer(false) {
-                        @Override
-                        protected void bind(int port, boolean ssl) {
-                        }
-                    }, new Socket()), request, new RequestPath(request), org.getId(), new UserIdSession(user, org.getId()));
+                    editorConnection(), request, new RequestPath(request), org.getId(), new UserIdSession(user, org.getId()));
             editor.registerCurrentSession();
 
             // local simple signature (2) belongs to group 1
@@ -70,6 +75,22 @@ class SignatureEditorStateTest {
 
             assertEquals(400, assertThrows(RestException.class,
                     () -> editor.buildSigAnnotation(Map.of(), null, context, conn)).getStatus());
+
+            // an external signer's editor saves its state from the JSON body and restores it by its key
+            String body = "{\"state\":{\"step\":{\"action\":2},\"sigpos\":[{\"page\":\"1\",\"left\":\"40\",\"top\":\"700\"}]},"
+                    + "\"key\":{\"module\":\"SignatureEditor\",\"workflportfolioid\":7,\"workflpfstepid\":8}}";
+            ByteArrayInputStream in = new ByteArrayInputStream(("PUT /rest/signatureportal/v1/ui/SignatureEditor/SaveState/RestoreState"
+                    + " HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/json\r\nContent-Length: " + body.length()
+                    + "\r\n\r\n" + body).getBytes(StandardCharsets.US_ASCII));
+            HttpRequest2 put = new HttpRequest2(in);
+            put.readPostBody(in);
+            ExternalUserSession external = new ExternalUserSession("s1", "signer@example.org", null, null, org.getId());
+            SignatureEditorAction saver = RestRequestFactory.create(SignatureEditorAction.class, editorConnection(), put,
+                    new RequestPath(put), org.getId(), external);
+            saver.registerCurrentSession();
+            saver.handleUpdate(context, conn);
+            assertNotNull(external.getHandler(new HandlerKey("SignatureEditor", 7L, 8L)));
+            assertNotNull(saver.getResult().get("state"));
         } finally {
             context.rollback(conn, null);
             context.release(conn);

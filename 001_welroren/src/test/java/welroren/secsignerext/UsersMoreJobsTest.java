@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import welroren.bo.Org;
 import welroren.bo.OrgInheritConfig;
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.AllSecSignIDUse;
 import welroren.user.bo.GroupTemplate;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.Person;
@@ -165,6 +166,18 @@ class UsersMoreJobsTest {
         Map<String, Object> period = details("anna", "dltgraceperiod");
         assertEquals(30L, ((Number) period.get("dltgraceperiodduration")).longValue());
         assertEquals(begin.getTime() + 30L * 86_400_000L, ((Date) period.get("dltgraceperiodend")).getTime());
+    }
+
+    @Test
+    void anUpdateOfAnIdGetsPastTheCountOfActiveIdsToTheRightsCheck() throws Exception {
+        user("anna", null, null);
+        AllSecSignIDUse active = new AllSecSignIDUse();
+        active.setOrgId(orgId);
+        active.setUserStatusTypeId(1L);
+        // the count countActiveSecSignIds makes on each PUT
+        assertEquals(1L, new AllSecSignIdUseDao(context, null).count(active, conn));
+        assertEquals(403, assertThrows(RestException.class, () -> rest(SecSignIdRestResource.class, "PUT",
+                "/rest/v1/SecSignId/anna?update=dltgraceperiod", "anna")).getStatus());
     }
 
     @Test

@@ -89,6 +89,10 @@ public class SignUpInvite extends BusinessObject
 		this.createdBy = createdBy;
 	}
 	
+	public String getTitle() {
+		return title;
+	}
+
 	public void setTitle(String s) {
 		this.title = s;
 	}
