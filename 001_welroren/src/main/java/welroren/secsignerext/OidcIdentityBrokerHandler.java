@@ -805,7 +805,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
     try
     {
       sessionState =
-          (ExternalUserContext) this.openSession(null, this.username, 7, false);
+          (ExternalUserContext) this.openSession(null, this.username, 11, false); // guess: code 11 makes the ExternalUserContext, 7 an OidcSession
       sessionState.setIdentityProvider(this.oidcRequest.getIdentityProvider());
       sessionState.setExternUserName(username);
       Date loginDate = sessionState.attach(this.dbConnection);
@@ -1259,7 +1259,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       ServerSession loginSession = this.openSession(
           null,
           externalUserName, 
-          7,
+          11, // as in completeLogin
           false);
       
       loginSession.attach(this.dbConnection);
@@ -1336,7 +1336,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
       {
         sessionState = (ExternalUserContext) this.openSession(
                 null,
-                secSignIdName, 7,
+                secSignIdName, 11, // as in completeLogin
                 true);
         sessionState.setExternUserName(externalUserName);
         serverSession = this.createLoginSession(sessionState, secSignIdName, "SecSign ID Server",

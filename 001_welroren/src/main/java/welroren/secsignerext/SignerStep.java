@@ -6,7 +6,8 @@ import java.net.InetAddress;
  * Session of a signer who opened a signature portal permalink: the workflow template it belongs
  * to, the step signer it stands for, and whether the signer has signed up yet.
  */
-public class SignerStep extends ServerSession {
+// ExternalSignaturePage and EidIdentificationHandler expect it among the external sessions; guess: the login identifier is the link secret
+public class SignerStep extends ExternalSignatureSession {
 
     private Long templateId;
     private Long stepSignerId;

@@ -11,6 +11,12 @@ public class ValidatingSignatureSession extends ExternalSignatureSession {
     super(sessionId, sessionId, clientAddress, clientHost, hashId);
   }
 
+  /** Type 10, which PublicSignatureValidatorPage and WorkflowAccessChecker test for. */
+  @Override
+  public int getSessionType() {
+    return 10;
+  }
+
   @Override
   public int getSecretLength() {
     return 10;

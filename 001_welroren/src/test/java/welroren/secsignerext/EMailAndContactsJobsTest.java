@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import welroren.bo.EMailGroup;
 import welroren.bo.EMailPattern;
-import welroren.bo.Org;
 
 /**
  * E-mail groups with their patterns (EMailGroupService) and contact directories with their entries
@@ -25,7 +24,6 @@ import welroren.bo.Org;
  */
 class EMailAndContactsJobsTest {
 
-    private static RequestContext context;
     private static TestDatabase database;
 
     private Connection conn;
@@ -34,32 +32,19 @@ class EMailAndContactsJobsTest {
     @BeforeAll
     static void setUpDatabase() throws Exception {
         database = TestDatabase.create("t_mailcontacts_", true);
-        context = database.getContext();
         // as the server does at start
         OrgConfigInheritance.initConfigs();
     }
 
     @AfterAll
     static void dropSchema() throws Exception {
-        ServiceLocator.getInstance().reset();
         database.drop();
     }
 
     @BeforeEach
     void open() throws Exception {
-        conn = context.acquireConnection();
-        ServiceLocator.getInstance().reset();
-        ServiceLocator.getInstance().register(Connection.class, conn);
-        Org org = new Org();
-        org.setShortName("main");
-        org.setName("Main");
-        new BaseDao<Org>(context, null) {
-            @Override
-            protected Org newEntity() {
-                return new Org();
-            }
-        }.insert(org, conn);
-        orgId = org.getId();
+        conn = database.open();
+        orgId = database.org(conn, "main", null).getId();
         // the session of user 5 in the org, registered as a request registers it
         class UserSession implements SessionContext, ClientInfo, ExtLdapDirProvider, SignFeatureFlags {
             public String getSessionId() { return "user-session"; }
@@ -78,8 +63,7 @@ class EMailAndContactsJobsTest {
 
     @AfterEach
     void close() throws Exception {
-        conn.rollback();
-        context.release(conn);
+        database.release();
     }
 
     @Test

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.bo.Org;
 import welroren.secpki.bo.MailAdminConfig;
 
 /**
@@ -39,15 +38,7 @@ class OperatorMailTest {
         relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Connection c = context.acquireConnection();
         try {
-            Org org = new Org();
-            org.setName("Ops");
-            org.setShortName("ops");
-            new BaseDao<Org>(context, DaoConfig.getInstance()) {
-                @Override
-                protected Org newEntity() {
-                    return new Org();
-                }
-            }.insert(org, c);
+            database.org(c, "ops", null);
             // The alert settings are those of the first organisation; replace any seeded ones.
             Long firstOrgId = context.getFirstOrgId(c);
             try (Statement stmt = c.createStatement()) {

@@ -24,10 +24,9 @@ class PasswordTotpLoginTest {
 
 	@Test
 	void thePasswordStepLeadsToTheTotpStep() throws Exception {
-		TestDatabase database = TestDatabase.create("t_login_totp_", true);
-		RequestContext context = database.getContext();
-		Connection conn = context.acquireConnection();
-		try {
+		try (TestDatabase database = TestDatabase.create("t_login_totp_", true)) {
+			RequestContext context = database.getContext();
+			Connection conn = database.open();
 			try (Statement stmt = conn.createStatement()) {
 				stmt.execute("INSERT INTO secsignid (secsignidid, username, orgid, useridid, logintypeid) VALUES (901, 'anna', 7, 501, 5)");
 				stmt.execute("INSERT INTO userstatus (useridid, userstatustypeid) VALUES (501, 1)");
@@ -63,20 +62,15 @@ class PasswordTotpLoginTest {
 			// the failed attempt is recorded; the refused one neither logs in nor completes the session
 			assertEquals(1, DaoFactory.getDaoWithContext(SecSignIdUseDao.class, context).count(901L, conn));
 			assertFalse(session.isCompleted());
-		} finally {
-			conn.rollback();
-			context.release(conn);
-			database.drop();
 		}
 	}
 
 	/** A second login once TOTP is set up: the login step asks for it, the password alone does not replace it. */
 	@Test
 	void aSetUpTotpIsTheLoginStep() throws Exception {
-		TestDatabase database = TestDatabase.create("t_login_totp2_", true);
-		RequestContext context = database.getContext();
-		Connection conn = context.acquireConnection();
-		try {
+		try (TestDatabase database = TestDatabase.create("t_login_totp2_", true)) {
+			RequestContext context = database.getContext();
+			Connection conn = database.open();
 			try (Statement stmt = conn.createStatement()) {
 				stmt.execute("INSERT INTO secsignid (secsignidid, username, orgid, useridid, logintypeid) VALUES (902, 'ben', 7, 502, 5)");
 				stmt.execute("INSERT INTO userstatus (useridid, userstatustypeid) VALUES (502, 1)");
@@ -109,10 +103,6 @@ class PasswordTotpLoginTest {
 					ben, TotpGenerator.generate(raw, step, 6), "127.0.0.1", "https://sign.example.org", "JUnit", session.getTotpDrift(), context, conn));
 			assertEquals(37, unlicensed.getErrorCode());
 			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
-		} finally {
-			conn.rollback();
-			context.release(conn);
-			database.drop();
 		}
 	}
 }

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.bo.Org;
 import welroren.secpki.bo.MailAdminConfig;
 
 /**
@@ -39,15 +38,7 @@ class PatternMailTest {
         relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         Connection c = context.acquireConnection();
         try {
-            Org org = new Org();
-            org.setName("Mails");
-            org.setShortName("mails");
-            new BaseDao<Org>(context, DaoConfig.getInstance()) {
-                @Override
-                protected Org newEntity() {
-                    return new Org();
-                }
-            }.insert(org, c);
+            database.org(c, "mails", null);
             Long firstOrgId = context.getFirstOrgId(c);
             try (Statement stmt = c.createStatement()) {
                 stmt.execute("DELETE FROM mailadminconfig WHERE orgid = " + firstOrgId);

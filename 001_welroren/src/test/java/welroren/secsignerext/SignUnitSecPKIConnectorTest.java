@@ -17,27 +17,15 @@ class SignUnitSecPKIConnectorTest {
 
     @Test
     void readsTheEstimatedPadesSignatureSizeOfTheOrg() throws Exception {
-        TestDatabase database = TestDatabase.create("t_suconn_", true);
-        RequestContext context = database.getContext();
-        Connection conn = context.acquireConnection();
-        try {
+        try (TestDatabase database = TestDatabase.create("t_suconn_", true)) {
+            Connection conn = database.open();
             SignUnit unit = new SignUnit(null, "Card reader 1", null);
             assertThrows(CertificateException2.class, () -> new SignUnitSecPKIConnector(unit, conn));
 
-            Org org = new Org();
-            org.setName("Signing");
-            org.setShortName("signing");
-            new BaseDao<Org>(context, null) {
-                @Override
-                protected Org newEntity() {
-                    return new Org();
-                }
-            }.insert(org, conn);
+            Org org = database.org(conn, "signing", null);
             OrgConfigInheritance.initConfigs();
             SignUnitSecPKIConnector connector = new SignUnitSecPKIConnector(unit, conn);
 
-            ServiceLocator.getInstance().reset();
-            ServiceLocator.getInstance().register(Connection.class, conn);
             WorkflowConfigService settings = ServiceLocator.getInstance().getService(WorkflowConfigService.class);
             settings.saveConfigValue("estimatedsize", "30000", org.getId());
             assertEquals(30000, connector.getEstimatedSignatureSize(org.getId(), conn));
@@ -47,10 +35,6 @@ class SignUnitSecPKIConnectorTest {
             assertEquals(PdfDocument.SIGNATURE_RESERVE, connector.getEstimatedSignatureSize(org.getId(), conn));
 
             assertThrows(ServiceException.class, () -> connector.getEstimatedSignatureSize(null, conn));
-        } finally {
-            ServiceLocator.getInstance().reset();
-            context.release(conn);
-            database.drop();
         }
     }
 }

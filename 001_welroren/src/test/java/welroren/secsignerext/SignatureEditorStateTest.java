@@ -34,22 +34,11 @@ class SignatureEditorStateTest {
 
     @Test
     void sigPositionsGetTheAnnotationOfTheStepsAction() throws Exception {
-        TestDatabase database = TestDatabase.create("t_sigedit_", true);
-        RequestContext context = database.getContext();
-        Connection conn = context.acquireConnection();
-        try {
-            Org org = new Org();
-            org.setName("Editor");
-            org.setShortName("editor");
-            new BaseDao<Org>(context, DaoConfig.getInstance()) {
-                @Override
-                protected Org newEntity() {
-                    return new Org();
-                }
-            }.insert(org, conn);
+        try (TestDatabase database = TestDatabase.create("t_sigedit_", true)) {
+            RequestContext context = database.getContext();
+            Connection conn = database.open();
+            Org org = database.org(conn, "editor", null);
             OrgConfigInheritance.initConfigs();
-            ServiceLocator.getInstance().reset();
-            ServiceLocator.getInstance().register(Connection.class, conn);
             // the org's annotation for simple signatures (group 1): the default with its own reason
             SigAnnotationManager annotations = ServiceLocator.getInstance().getService(SigAnnotationManager.class);
             SigAnnotation stored = annotations.getDefaultAnnotation(1, null, org.getId());
@@ -91,11 +80,6 @@ class SignatureEditorStateTest {
             saver.handleUpdate(context, conn);
             assertNotNull(external.getHandler(new HandlerKey("SignatureEditor", 7L, 8L)));
             assertNotNull(saver.getResult().get("state"));
-        } finally {
-            context.rollback(conn, null);
-            context.release(conn);
-            ServiceLocator.getInstance().reset();
-            database.drop();
         }
     }
 }

@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import welroren.bo.Org;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
@@ -83,24 +82,12 @@ class SignatureWorkflowTest {
 
     @Test
     void aPortfolioFromATemplateIsSignedAndRefusedAndTheHistoryShowsBoth() throws Exception {
-        TestDatabase database = TestDatabase.create("t_wfsign_", true);
-        RequestContext context = database.getContext();
-        Connection conn = context.acquireConnection();
-        try {
+        try (TestDatabase database = TestDatabase.create("t_wfsign_", true)) {
+            RequestContext context = database.getContext();
+            Connection conn = database.open();
             // the org, with its configuration and theme as at its start (for the mails to the signers)
-            Org org = new Org();
-            org.setName("Signing");
-            org.setShortName("signing");
-            new BaseDao<Org>(context, DaoConfig.getInstance()) {
-                @Override
-                protected Org newEntity() {
-                    return new Org();
-                }
-            }.insert(org, conn);
-            ORG = org.getId();
+            ORG = database.org(conn, "signing", null).getId();
             OrgConfigInheritance.initConfigs();
-            ServiceLocator.getInstance().reset();
-            ServiceLocator.getInstance().register(Connection.class, conn);
             OrgThemeService.reloadCustomLayout(ORG);
             WorkflowResource start = handler(WorkflowResource.class, "/rest/signatureportal/v1/SPWorkflow/Start",
                     session(CREATOR), conn);
@@ -171,11 +158,6 @@ class SignatureWorkflowTest {
                     steps.get(0).getId() + ":" + WorkflPfStatusDao.STEP_SIGNED,
                     steps.get(1).getId() + ":" + WorkflPfStatusDao.REFUSED),
                     history.stream().map(h -> h.getStepId() + ":" + h.getActionTypeId()).collect(Collectors.toSet()));
-        } finally {
-            context.rollback(conn, null);
-            context.release(conn);
-            ServiceLocator.getInstance().reset();
-            database.drop();
         }
     }
 }

@@ -38,15 +38,7 @@ class SmtpCheckSettingsTest {
     void checkSettingsAreSavedWithoutUnlicensedPorts() throws Exception {
         Connection c = context.acquireConnection();
         try {
-            Org org = new Org();
-            org.setName("Checks");
-            org.setShortName("checks");
-            new BaseDao<Org>(context, DaoConfig.getInstance()) {
-                @Override
-                protected Org newEntity() {
-                    return new Org();
-                }
-            }.insert(org, c);
+            Org org = database.org(c, "checks", null);
             SmtpCheckConfigDao dao = new SmtpCheckConfigDao(context, DaoConfig.getInstance());
             dao.createForOrg(org.getId(), c);
 

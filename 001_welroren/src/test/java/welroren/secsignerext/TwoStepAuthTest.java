@@ -45,10 +45,9 @@ class TwoStepAuthTest {
 
 	@Test
 	void anAuthSessionIsStartedPolledAndCanceledButTheRestCallsNeedALicence() throws Exception {
-		TestDatabase database = TestDatabase.create("t_twostep_", true);
-		RequestContext context = database.getContext();
-		Connection conn = context.acquireConnection();
-		try {
+		try (TestDatabase database = TestDatabase.create("t_twostep_", true)) {
+			RequestContext context = database.getContext();
+			Connection conn = database.open();
 			try (Statement stmt = conn.createStatement()) {
 				stmt.execute("INSERT INTO secsignid (secsignidid, username, orgid) VALUES (901, 'anna', 7)");
 				stmt.execute("INSERT INTO mobiledevice (secsignidid, devicetype, active, blocked) VALUES (901, 1, 1, 0)");
@@ -77,10 +76,6 @@ class TwoStepAuthTest {
 			poll.cancelStepAuth(id, caller, context, conn);
 			assertEquals(AuthSessionStatus.CANCELED, new AuthService(context).getSessionState(id, ORG).getState());
 			assertEquals(404, assertThrows(RestException.class, () -> poll.getStepState(id + 1, caller, context, conn)).getStatus());
-		} finally {
-			conn.rollback();
-			context.release(conn);
-			database.drop();
 		}
 	}
 }

@@ -15,9 +15,7 @@ import org.junit.jupiter.api.Test;
 import welroren.bo.Org;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
-import welroren.user.bo.Person;
 import welroren.user.bo.UserId;
-import welroren.user.bo.UserStatus;
 
 /**
  * Users, SecSign IDs and organisations through UserIdManager, SecSignIdService and OrgService, in a
@@ -39,64 +37,25 @@ class UsersAndOrgsJobsTest {
 
     @AfterAll
     static void dropSchema() throws Exception {
-        ServiceLocator.getInstance().reset();
         database.drop();
     }
 
     @BeforeEach
     void open() throws Exception {
-        conn = context.acquireConnection();
-        ServiceLocator.getInstance().reset();
-        ServiceLocator.getInstance().register(Connection.class, conn);
+        conn = database.open();
     }
 
     @AfterEach
     void close() throws Exception {
-        conn.rollback();
-        context.release(conn);
+        database.release();
     }
 
     private Org org(String shortName) throws Exception {
-        Org org = new Org();
-        org.setShortName(shortName);
-        org.setName(shortName);
-        new BaseDao<Org>(context, null) {
-            @Override
-            protected Org newEntity() {
-                return new Org();
-            }
-        }.insert(org, conn);
-        return org;
+        return database.org(conn, shortName, null);
     }
 
-    /** A SecSign ID user as the project stores one: person, user id of type 17, status and SecSignID row. */
     private SecSignID user(String userName, Long orgId) throws Exception {
-        Person person = new Person();
-        person.setFirstName("Jane");
-        person.setLastName("Doe");
-        person.setEmail(userName + "@example.test");
-        new PersonDao2(context, null).insert(person, conn);
-        UserId userId = new UserId();
-        userId.setOrgId(orgId);
-        userId.setUserIdTypeId(17L);
-        userId.setPersonId(person.getId());
-        DaoFactory.getDaoWithContext(UserIdManager.class, context).insert(userId, conn);
-        DaoFactory.getDaoWithContext(UserStatusService.class, context).insertStatus(userId.getId(), UserStatus.ACTIVE, "created", null, conn);
-        SecSignID id = new SecSignID();
-        id.setUserName(userName);
-        id.setOrgId(orgId);
-        id.setUserIdId(userId.getId());
-        id.setIsTestAccount(false);
-        id.setFreezeCount(0);
-        id.setPassIconIndex(0);
-        id.setCancelCount(0);
-        id.setPriorityCode("1");
-        new PasswordService(context, null).insert(id, conn, false);
-        IdProfile profile = new IdProfile();
-        profile.setUserIdId(userId.getId());
-        profile.setEmailAddress(person.getEmail());
-        new IdProfileDao(context, null).insert(profile, conn);
-        return id;
+        return database.user(conn, orgId, userName, null, null);
     }
 
     /** The session of an admin of the org, registered as a request registers it (also as its client, LDAP directory and feature flags). */

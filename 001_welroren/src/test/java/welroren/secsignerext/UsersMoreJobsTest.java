@@ -18,20 +18,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import welroren.bo.Org;
 import welroren.bo.OrgInheritConfig;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.AllSecSignIDUse;
 import welroren.user.bo.GroupTemplate;
-import welroren.user.bo.IdProfile;
-import welroren.user.bo.Person;
 import welroren.user.bo.UserId;
-import welroren.user.bo.UserStatus;
 
 /**
  * More user jobs: TOTP, BBS and deletion grace period details of a SecSign ID through
  * SecSignIdRestResource, PIN accounts (refused: every data right needs a licence), org themes,
- * inherited tenant configuration and group templates, in a schema of their own in the database "test".
+ * inherited tenant configuration and group templates, copying to a tenant (the org keeps its configuration,
+ * a migrated user his password), in a schema of their own in the database "test".
  */
 class UsersMoreJobsTest {
 
@@ -50,67 +47,26 @@ class UsersMoreJobsTest {
 
     @AfterAll
     static void dropSchema() throws Exception {
-        ServiceLocator.getInstance().reset();
         database.drop();
     }
 
     @BeforeEach
     void open() throws Exception {
-        conn = context.acquireConnection();
-        ServiceLocator.getInstance().reset();
-        ServiceLocator.getInstance().register(Connection.class, conn);
+        conn = database.open();
         orgId = org("main", null);
     }
 
     private Long org(String shortName, Long parentId) throws Exception {
-        Org org = new Org();
-        org.setShortName(shortName);
-        org.setName(shortName);
-        org.setParentId(parentId);
-        new BaseDao<Org>(context, null) {
-            @Override
-            protected Org newEntity() {
-                return new Org();
-            }
-        }.insert(org, conn);
-        return org.getId();
+        return database.org(conn, shortName, parentId).getId();
     }
 
     @AfterEach
     void close() throws Exception {
-        conn.rollback();
-        context.release(conn);
+        database.release();
     }
 
-    /** A SecSign ID user as the project stores one: person, user id of type 17, status, SecSignID row and ID profile. */
     private SecSignID user(String userName, String totpSecret, Date bbsDate) throws Exception {
-        Person person = new Person();
-        person.setLastName("Doe");
-        person.setEmail(userName + "@example.test");
-        new PersonDao2(context, null).insert(person, conn);
-        UserId userId = new UserId();
-        userId.setOrgId(orgId);
-        userId.setUserIdTypeId(17L);
-        userId.setPersonId(person.getId());
-        DaoFactory.getDaoWithContext(UserIdManager.class, context).insert(userId, conn);
-        DaoFactory.getDaoWithContext(UserStatusService.class, context).insertStatus(userId.getId(), UserStatus.ACTIVE, "created", null, conn);
-        SecSignID id = new SecSignID();
-        id.setUserName(userName);
-        id.setOrgId(orgId);
-        id.setUserIdId(userId.getId());
-        id.setIsTestAccount(false);
-        id.setFreezeCount(0);
-        id.setPassIconIndex(0);
-        id.setCancelCount(0);
-        id.setPriorityCode("1");
-        id.setTotpSecret(totpSecret);
-        new PasswordService(context, null).insert(id, conn, false);
-        IdProfile profile = new IdProfile();
-        profile.setUserIdId(userId.getId());
-        profile.setEmailAddress(person.getEmail());
-        profile.setBbsExportDate1(bbsDate);
-        new IdProfileDao(context, null).insert(profile, conn);
-        return id;
+        return database.user(conn, orgId, userName, totpSecret, bbsDate);
     }
 
     /** Runs a request of the resource as the program does, in a session of the user with the login name. */
@@ -211,9 +167,8 @@ class UsersMoreJobsTest {
         assertEquals(Map.of(), themes.getThemeColorValues(orgId));
     }
 
-    @Test
-    void aTenantInheritsTheConfigurationOfItsOrgAndGetsItCopied() throws Exception {
-        Long tenant = org("tenant", orgId);
+    /** Stores the org's row of the user configuration, not editable in its tenants. */
+    private OrgInheritConfigManager saveUserConfig() throws Exception {
         OrgInheritConfig config = new OrgInheritConfig();
         config.setOrgId(orgId);
         config.setConfigName(OrgInheritConfigName.USER_CONFIG.getName());
@@ -222,6 +177,13 @@ class UsersMoreJobsTest {
         config.setVisible(Boolean.TRUE);
         OrgInheritConfigManager dao = DaoFactory.getDao(OrgInheritConfigManager.class);
         dao.save(config, conn);
+        return dao;
+    }
+
+    @Test
+    void aTenantInheritsTheConfigurationOfItsOrgAndGetsItCopied() throws Exception {
+        Long tenant = org("tenant", orgId);
+        OrgInheritConfigManager dao = saveUserConfig();
         TenantConfigService service = ServiceLocator.getInstance().getService(TenantConfigService.class);
         Map<String, TenantInheritedConfigTO> inherited = service.getInheritedConfig(tenant).getConfigs();
         // the stored row of the org, and the defaults of all other configs
@@ -251,5 +213,26 @@ class UsersMoreJobsTest {
                 "/rest/v1/GroupTemplate/" + template.getId(), "admin")).getStatus());
         templates.deleteById(template.getId(), conn);
         assertEquals(List.of(), templates.findByOrgId(orgId, conn));
+    }
+
+    @Test
+    void copyingTheConfigurationToATenantLeavesTheOrgItsOwn() throws Exception {
+        Long tenant = org("tenant", orgId);
+        OrgInheritConfigManager dao = saveUserConfig();
+        ServiceLocator.getInstance().getService(TenantConfigService.class).copyConfigToTenant(orgId, tenant);
+        assertEquals(1, dao.getInheritedConfigs(orgId, conn).size());
+        assertEquals(1, dao.getInheritedConfigs(tenant, conn).size());
+    }
+
+    @Test
+    void aUserMigratedToATenantKeepsHisPassword() throws Exception {
+        PasswordService ids = new PasswordService(context, null);
+        SecSignID source = user("ann", null, null);
+        ids.updatePasswordAndSalt(source, "hash", "salt", conn);
+        SecSignID target = database.user(conn, org("tenant", orgId), "ann.t", null, null);
+        ServiceLocator.getInstance().getService(UserMigrationService.class).migrateUserData(ids.findById(source.getId(), conn), target, false);
+        SecSignID stored = ids.findById(target.getId(), conn);
+        assertEquals("hash", stored.getPassword());
+        assertEquals("salt", stored.getSalt());
     }
 }

@@ -94,4 +94,25 @@ class WebPartsTest {
         assertEquals("sid=; Path=/; Max-Age=0; HttpOnly; SameSite=Lax",
                 new SessionCookie("sid", "abc", null, true, true, false).getHeaderValue());
     }
+
+    @Test
+    void handlerIsReachedAtThePathItsDataRightsName() throws Exception {
+        // right welroren.secsignid.<path with dots>.<method>, checked by the handler named after it
+        for (String pair : new String[]{"certocsp.v1.CRL.createCRL CrlRestHandler",
+                "certocsp.v1.UserCertificateNameAttribute.getUserCertificateNameAttributeList UserCertNameAttrsHandler",
+                "v2.TransactionRelease.startTransactionRelease TransactionReleaseHandler",
+                "v1.OidcIdentityProvider.getOidcIdentityProviderList OidcIdentityProviderResource",
+                "v1.ConfirmationItem.getConfirmationItems ConfirmItemRestResource",
+                "v1.SPWorkflowConfig.getAvailableSealsAndSignUnits SealAndSignUnitResource",
+                "signatureportal.v1.SPWorkflow.getUnstartedWorkflowList WorkflowResource",
+                "signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList WorkflowStepHandler",
+                "signatureportal.v1.SPTemplate.getWorkflowTemplateList WorkflowTemplateResource",
+                "signatureportal.v1.SPPortfolio.revokePortfolio ExternalSignatureWorkflow"}) {
+            String right = pair.substring(0, pair.indexOf(' '));
+            String path = "rest/" + right.substring(0, right.lastIndexOf('.')).replace('.', '/');
+            Class<? extends RestRequest> type = RestRequestFactory.findClass(path + "/42?x=1");
+            assertEquals(pair.substring(pair.indexOf(' ') + 1), type.getSimpleName());
+            assertEquals("/" + path, BaseUrlResolver.getPackagePath(type));
+        }
+    }
 }
