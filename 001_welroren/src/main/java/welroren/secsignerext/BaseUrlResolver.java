@@ -14,6 +14,7 @@ public final class BaseUrlResolver {
     private static final String[][] TABLE = {
             {"rest/v1/AppUpdateMessage", "AppUpdateMessageRest"},
             {"rest/signatureportal/v1/SPArchiveDocument", "ArchiveDownloadHandler"},
+            {"rest/signatureportal/v2/SPArchivePortfolio", "ArchivePortfolioHandler"}, // link in ArchPortfolioMapper
             {"rest/signatureportal/v1/SPAutoSigPos", "AutoSigPosHandler"},
             {"rest/ai/v1/SPWorkflowAutomationHistory", "AutomationHistoryResource"},
             // guess: a class-level right (no method part) names the path, as the class name once did
@@ -76,10 +77,14 @@ public final class BaseUrlResolver {
             {"rest/v1/RemoteSignatureProvider", "RemoteSigProvHandler"},
             {"rest/v1/RemoteSignatureAccount", "RemoteSignatureAccountHandler"},
             {"rest/v2/SDK", "SecSignDeviceService"},
+            // RestRequest.getResourcePath reads ServerSchedule/ServerOrgSchedule as Schedule; guess: Org = OrgSchedule one
+            {"rest/v1/ServerOrgSchedule", "ServerScheduleHandler"},
+            {"rest/v1/ServerSchedule", "ServerScheduleHandler2"},
             {"rest/v1/Schedule", "ServerScheduleHandler"},
             {"rest/v1/SPWorkflowConfig", "SealAndSignUnitResource"},
             {"rest/v1/ServerSession", "ServerSessionHandler"},
             {"rest/portal/v1/SharedAccess", "SharedAccessHandler"},
+            {"rest/portal/v1/PortalConfiguration", "StaticPageHandler"},
             {"rest/onboarding/v1/Signup", "SignUpPage"},
             {"rest/v1/SignUp", "SignUpResource"},
             {"rest/v1/SignatureAnnotation", "SignatureAnnotationAction"},
@@ -122,7 +127,7 @@ public final class BaseUrlResolver {
             {"rest/signatureportal/v1/SPWorkflowContext", "WorkflowContextHandler"},
             {"rest/signatureportal/v1/SPMetaDataType", "WorkflowMetaDataTypeAction"},
             {"rest/signatureportal/v1/SPMetaData", "WorkflowPortfolioMetaDataAction"},
-            {"rest/signatureportal/v1/SPWorkflowDocument", "DocumentVerificationHandler"},
+            {"rest/signatureportal/v1/SPWorkflowDocument", "WorkflowDocumentResource"}, // reads segment SPWorkflowDocument/<id>
             {"rest/signatureportal/v1/SPWorkflowAction", "WorkflowActionResource"},
             {"rest/signatureportal/v1/SPWorkflowPreset", "WorkflowPresetHandler"},
             {"rest/signatureportal/v1/SPWorkflow", "WorkflowResource"},

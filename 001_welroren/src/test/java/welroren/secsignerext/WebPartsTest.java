@@ -107,7 +107,9 @@ class WebPartsTest {
                 "signatureportal.v1.SPWorkflow.getUnstartedWorkflowList WorkflowResource",
                 "signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepList WorkflowStepHandler",
                 "signatureportal.v1.SPTemplate.getWorkflowTemplateList WorkflowTemplateResource",
-                "signatureportal.v1.SPPortfolio.revokePortfolio ExternalSignatureWorkflow"}) {
+                "signatureportal.v1.SPPortfolio.revokePortfolio ExternalSignatureWorkflow",
+                "signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList WorkflowDocumentResource",
+                "portal.v1.PortalConfiguration.getPortalConfiguration StaticPageHandler"}) {
             String right = pair.substring(0, pair.indexOf(' '));
             String path = "rest/" + right.substring(0, right.lastIndexOf('.')).replace('.', '/');
             Class<? extends RestRequest> type = RestRequestFactory.findClass(path + "/42?x=1");
