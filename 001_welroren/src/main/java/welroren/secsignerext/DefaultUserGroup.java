@@ -562,8 +562,9 @@ public abstract class DefaultUserGroup {
 		UserGroupAttribute del = new UserGroupAttribute();
 		del.setUserGroupID(userGroupId);
 		ugaDao.delete(del, dbConn);
-		UserGroupAttribute uga = new UserGroupAttribute();
 		for (Map.Entry<String, String> ent : attributes.entrySet()) {
+			// a new row each time: an inserted object carries its generated id, which a second insert would reuse
+			UserGroupAttribute uga = new UserGroupAttribute();
 			uga.setUserGroupID(userGroupId);
 			uga.setAttributeName(ent.getKey());
 			uga.setAttributeValue(ent.getValue());

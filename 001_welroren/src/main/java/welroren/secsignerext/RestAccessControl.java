@@ -2,7 +2,8 @@ package welroren.secsignerext;
 
 /**
  * Decides which REST URLs reach a handler: those of a resource in the URL table
- * ({@link BaseUrlResolver}), without "." or ".." segments.
+ * ({@link BaseUrlResolver}) or a dashboard login/logout path ({@link LoginRequestFactory}), without "." or
+ * ".." segments.
  */
 public final class RestAccessControl {
 
@@ -18,6 +19,6 @@ public final class RestAccessControl {
                 return false;
             }
         }
-        return BaseUrlResolver.findResourcePath(path) != null;
+        return BaseUrlResolver.findResourcePath(path) != null || LoginRequestFactory.isDashboardPath("/" + path);
     }
 }

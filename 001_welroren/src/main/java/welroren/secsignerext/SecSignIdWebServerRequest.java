@@ -851,6 +851,8 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
                 if (isInfoPage()) {
                     // Send info pages immediately without session handling
                     serveStaticFile();
+                } else if (this.isGet() && this.isHtml() && LoginRequestFactory.isDashboardPath("/" + this.requestPath.getPath())) {
+                    this.serveDashboardPath();
                 } else {
                     this.serveFile(this.requestPath.getPath());
                 }
@@ -859,6 +861,30 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
             // Methods other than GET and POST always go to the legacy request handler, whatever
             // the path.
             this.handleRequest();
+        }
+    }
+
+    /**
+     * The dashboard login path shows the login page (the dashboard for a logged in session), the
+     * logout path ends the session and shows the logout page (see LoginRequestFactory).
+     */
+    private void serveDashboardPath() {
+        final boolean logout = this.requestPath.getPath().endsWith("Logout");
+        RequestContext rq = RequestContext.current();
+        Connection conn = null;
+        try {
+            conn = rq.acquireConnection();
+            if (logout) {
+                this.logoutSession(getServerSession(), conn);
+            }
+            // guess: pages only; the login form's POST (the login steps) has no handler in the tree
+            this.writeResponse(logout ? LoginRequestFactory.createLogoutHandler(this, conn) : this.createHandler(conn));
+            rq.commit(conn);
+        } catch (Exception ex) {
+            rq.rollback(conn, ex);
+            this.sendInternalError(null, ex, conn);
+        } finally {
+            rq.release(conn);
         }
     }
 

@@ -69,6 +69,11 @@ public final class ServerMain {
             DefaultUserGroup.checkDefaultUserGroups(context, con);
             DefaultOrgSchedule.checkAllOrgs(context, con);
             OrgConfigInheritance.initConfigs();
+            // the theme defaults (images, texts) that every page's site values are built from
+            Long[] orgIds = new OrgDao(context, null).getAllOrgIds(con);
+            for (Long orgId : orgIds == null ? new Long[0] : orgIds) {
+                OrgThemeService.reloadCustomLayout(orgId);
+            }
             ServiceLocator.getInstance().getService(ToolService.class).checkDefaultToolsForAllOrgs();
             ServiceLocator.getInstance().getService(IpBlockService.class).initIpBlocker();
             context.commit(con);

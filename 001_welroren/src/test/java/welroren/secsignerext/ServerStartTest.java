@@ -29,14 +29,14 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Starts the server through ServerMain on a free port against the database "test" (a schema of its
- * own) and asks it over a socket for the metrics, a static file, the login page, the REST ping and a REST
- * resource that needs a login.
+ * own) and asks it over a socket for the metrics, a static file, the login page, the REST ping, a REST
+ * resource that needs a login and the dashboard login path.
  * ServerMain is looked up by name: while the web layer is still out of the build, the test is skipped
  * instead of breaking the compilation of the other tests.
  */
 class ServerStartTest {
 
-    private static final String SCHEMA = "t_start_" + System.currentTimeMillis();
+    private static TestDatabase database;
 
     private static int port;
     private static Path configFile;
@@ -65,6 +65,12 @@ class ServerStartTest {
         try (ServerSocket probe = new ServerSocket(0)) {
             port = probe.getLocalPort();
         }
+        // the schema with one org, whose theme defaults the start loads
+        database = TestDatabase.create("t_start_");
+        Connection con = database.open();
+        database.org(con, "start", null);
+        con.commit();
+        database.release();
         configFile = Files.createTempFile("welroren-start", ".properties");
         Files.writeString(configFile, String.join("\n",
                 "port=" + port,
@@ -76,7 +82,7 @@ class ServerStartTest {
                 "main.JdbcUrl=jdbc:postgresql://127.0.0.1:5432/test",
                 "main.DbUser=postgres",
                 "main.DbPassword=",
-                "main.Schema=" + SCHEMA,
+                "main.Schema=" + database.getSchema(),
                 "logStdoutActive=true",
                 "logFileActive=false",
                 "logMaxLogType=40",
@@ -123,10 +129,7 @@ class ServerStartTest {
             System.setProperty(RequestContext.CONFIG_FILE_PROPERTY, previousConfigProperty);
         }
         Files.deleteIfExists(configFile);
-        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-             Statement stmt = con.createStatement()) {
-            stmt.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
-        }
+        database.drop();
     }
 
     /** One request over a fresh socket; the answer as status line, headers and body. */
@@ -199,6 +202,7 @@ class ServerStartTest {
         assertEquals(200, login.status, login.headers);
         assertTrue(String.valueOf(login.header("Content-Type")).startsWith("text/html"), login.headers);
         assertTrue(login.body.contains("<form id=\"loginform\""), login.body);
+        assertFalse(login.body.contains("%dashboardname%"), login.body);
 
         Response ping = get("/rest/v1/Ping", "application/json");
         assertEquals(200, ping.status, ping.headers + ping.body);
@@ -206,5 +210,9 @@ class ServerStartTest {
 
         Response rest = get("/rest/v1/RemoteSignatureProvider", "application/json");
         assertTrue(rest.status == 401 || rest.status == 403, rest.status + " " + rest.headers + rest.body);
+
+        Response dashboardLogin = get("/rest/login/v1/DashboardLogin", "text/html");
+        assertEquals(200, dashboardLogin.status, dashboardLogin.headers);
+        assertTrue(dashboardLogin.body.contains("<form id=\"loginform\""), dashboardLogin.body);
     }
 }
