@@ -427,12 +427,13 @@ public abstract class DefaultEMailGroup {
 
 				for (EMailPttrnType eMailPttrnType : eMailPttrnTypeList) {
 
-					// With no language, the English and German files are both read. The type's
-					// description3 becomes the pattern description, and no group ID is set on the
-					// patterns.
-					List<EMailPattern> emailPatternList = loadPatternsFromFile(eMailPttrnType.getEMailPttrnTypeId(), null, eMailPttrnType.getDescription(), null, orgId);
-
 					for (EMailGroup emailGroup : emailGroupList) {
+
+						// With no language, the English and German files are both read. The type's
+						// description3 becomes the pattern description, and no group ID is set on the
+						// patterns.
+						// new patterns for each group: inserted patterns carry their generated ids, which the next group's save would reuse
+						List<EMailPattern> emailPatternList = loadPatternsFromFile(eMailPttrnType.getEMailPttrnTypeId(), null, eMailPttrnType.getDescription(), null, orgId);
 
 						List<EMailPattern> emailPatternFromDatabaseList = getEMailGroupService().getPatternsByTypeAndGroup(eMailPttrnType.getEMailPttrnTypeId(), emailGroup.getId(), orgId);
 
