@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -62,30 +60,7 @@ class NotificationMailTest {
             new MailAdminConfigMapper(context, DaoConfig.getInstance()).insert(config, c);
             c.commit();
 
-            MailProcessor inbox = new MailProcessor() {
-                @Override
-                public void storeMail(Long orgId, int operation, String sender, String[] recipients, byte[] eml, Connection connection) {
-                    mailbox.add(new Object[] { recipients, eml });
-                }
-
-                @Override
-                public Long checkSmtpLogin(String smtpUserName, String smtpPin, Connection connection) {
-                    return null;
-                }
-            };
-            Thread session = new Thread(() -> {
-                Connection sc = null;
-                try (Socket socket = relay.accept()) {
-                    sc = context.acquireConnection();
-                    new SmtpSession(socket, new BufferedInputStream(socket.getInputStream()), socket.getOutputStream(),
-                            "mailbox.test", socket.getInetAddress(), 10000, inbox, context, sc);
-                } catch (Exception e) {
-                    mailbox.add(new Object[] { e });
-                } finally {
-                    context.release(sc);
-                }
-            });
-            session.start();
+            Thread session = TestMailbox.receive(relay, context, mailbox);
 
             OrgConfigInheritance.initConfigs();
             ServiceLocator.getInstance().reset();
@@ -112,9 +87,9 @@ class NotificationMailTest {
             session.join(10000);
 
             assertEquals(1, mailbox.size(), () -> String.valueOf(mailbox.get(0)[0]));
-            assertArrayEquals(new String[] { "bob@example.test" }, (String[]) mailbox.get(0)[0]);
+            assertArrayEquals(new String[] { "bob@example.test" }, (String[]) mailbox.get(0)[1]);
             StringBuilder text = new StringBuilder();
-            for (Enumeration<?> parts = MimePart2.parseBytes(null, (byte[]) mailbox.get(0)[1]).preorderEnumeration(); parts.hasMoreElements();) {
+            for (Enumeration<?> parts = MimePart2.parseBytes(null, (byte[]) mailbox.get(0)[2]).preorderEnumeration(); parts.hasMoreElements();) {
                 byte[] content = ((MimePart2) parts.nextElement()).getDecodedContent();
                 if (content != null) {
                     text.append(new String(content, StandardCharsets.UTF_8));

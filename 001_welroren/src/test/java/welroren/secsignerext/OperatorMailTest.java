@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -69,30 +67,7 @@ class OperatorMailTest {
     @Test
     void alertMailReachesTheConfiguredAdminOverTheStoredRelay() throws Exception {
         List<Object[]> delivered = new ArrayList<>();
-        MailProcessor processor = new MailProcessor() {
-            @Override
-            public void storeMail(Long orgId, int operation, String sender, String[] recipients, byte[] eml, Connection connection) {
-                delivered.add(new Object[] { sender, recipients, eml });
-            }
-
-            @Override
-            public Long checkSmtpLogin(String smtpUserName, String smtpPin, Connection connection) {
-                return null;
-            }
-        };
-        Thread session = new Thread(() -> {
-            Connection c = null;
-            try (Socket socket = relay.accept()) {
-                c = context.acquireConnection();
-                new SmtpSession(socket, new BufferedInputStream(socket.getInputStream()), socket.getOutputStream(),
-                        "relay.test", socket.getInetAddress(), 10000, processor, context, c);
-            } catch (Exception e) {
-                delivered.add(new Object[] { e });
-            } finally {
-                context.release(c);
-            }
-        });
-        session.start();
+        Thread session = TestMailbox.receive(relay, context, delivered);
 
         SmtpConfigTO config = context.getSmtpConfigProvider().getSmtpConfig();
         assertTrue(config.getSendEnabled());
