@@ -89,7 +89,7 @@ public class HttpResponseBuilder {
         return this;
     }
 
-    /** An additional header line sent as it is; null for none. */
+    /** The value of the WWW-Authenticate header (the authentication a 401 asks for); null for none. */
     public HttpResponseBuilder reason(String headerLine) {
         this.extraLine = headerLine;
         return this;
@@ -214,7 +214,7 @@ public class HttpResponseBuilder {
             line(sb, "Set-Cookie", c.getHeaderValue());
         }
         if (extraLine != null && !extraLine.isBlank()) {
-            sb.append(StringUtil.stripLineBreaks(extraLine.trim())).append("\r\n");
+            line(sb, "WWW-Authenticate", extraLine.trim());
         }
         boolean keepAlive = request != null && request.isKeepAlive() && contentLength >= 0;
         line(sb, "Connection", keepAlive ? "keep-alive" : "close");

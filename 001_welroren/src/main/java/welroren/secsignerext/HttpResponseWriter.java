@@ -37,18 +37,21 @@ public class HttpResponseWriter extends WebServerConnection {
         final Long orgId = request.getOriginHost();
         if (path.isMetrics()) {
             return new MetricsRequestHandler(this, http, path, orgId, null);
-        } else if (path.isEidPath()) {
-            return new EidRequestHandler(this, http, path, orgId, null);
+        }
+        // the session of the request's credentials, cookies or session parameter goes on to the handler
+        final ServerSession session = ((SecSignIdWebServerRequest) request).resolveServerSession();
+        if (path.isEidPath()) {
+            return new EidRequestHandler(this, http, path, orgId, session);
         } else if (path.isAcmePath()) {
-            return new AcmeRequestHandler(this, http, path, orgId, null);
+            return new AcmeRequestHandler(this, http, path, orgId, session);
         } else if (path.isIdentityBrokerPath()) {
-            return new OidcIdentityBrokerHandler(this, http, path, orgId, null);
+            return new OidcIdentityBrokerHandler(this, http, path, orgId, session);
         } else if (path.isSecPkiApi() || path.isSecSignAppApi() || path.isSoap()) {
-            return new SecPkiApiRequestHandler(this, http, path, orgId, null);
+            return new SecPkiApiRequestHandler(this, http, path, orgId, session);
         } else if (path.isRestPath()) {
             final Class<? extends RestRequest> type = RestRequestFactory.findClass(path.getPath());
             if (type != null) {
-                return RestRequestFactory.create(type, this, http, path, orgId, null);
+                return RestRequestFactory.create(type, this, http, path, orgId, session);
             }
         }
         return request;

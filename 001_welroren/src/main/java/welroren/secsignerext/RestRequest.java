@@ -588,7 +588,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     }
 
     final UrlBuilder urlBuilder = UrlBuilder.create(LoginRequestFactory.getLoginPath())
-        .addParam("redirect", UrlBuilder.join(path, query));
+        .addParam("redirect", UrlBuilder.joinPathAndQuery(path, query));
 
     final String user = MapUtils.getFirstString(HttpUrl.parseQuery(query), "username");
     if (StringUtil.hasText(user)) {

@@ -255,8 +255,12 @@ public abstract class ServerSession implements SessionContext, ClientInfo, ExtLd
     return getUserName();
   }
 
+  /**
+   * Whether a user is attached to the session or its SecSign ID has logged in; a login that is
+   * still pending (an ID named, not confirmed) has neither.
+   */
   public boolean hasUserOrSecSignId() {
-    return loginIdentifier != null || userId != null;
+    return userId != null || (loggedIn && loginIdentifier != null);
   }
 
   @Override
