@@ -38,6 +38,13 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
         return READ_DELETE_METHODS;
         }
 
+    /** A step of the login: it runs in the login session, before any login. */
+    @Override
+    protected boolean requiresLogin(Connection conn)
+        {
+        return false;
+        }
+
     @Override
     protected void handleRequest(RequestContext context, Connection conn) throws RestException
         {

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.net.InetAddress;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -33,8 +34,8 @@ public class OnboardingHandler extends ServerSession {
 	/** The cookie deleting the session id: while a response carries it, no user cookie is added. */
 	public static final SessionCookie NO_SESSION_COOKIE = ServerSession.createSessionIdCookie();
 
-	/** Where the client goes to run the current step. */
-	protected static final String LOGIN_PAGE = "/?request=reqLogin";
+	/** Where the client goes to run the current step: the login page, on the login paths that carry this session. */
+	protected static final String LOGIN_PAGE = LoginRequestFactory.getLoginPath();
 
 	private SecSignID secSignId;
 	private SessionState sessionState = SessionState.LOGIN;
@@ -59,6 +60,12 @@ public class OnboardingHandler extends ServerSession {
 
 	protected String getSessionName() {
 		return "Login";
+	}
+
+	/** The login paths (rest/login/v1, rest/onboarding/v1) find the login session by this cookie. */
+	@Override
+	protected String getSessionCookieName() {
+		return "secsign-server-login-onboarding";
 	}
 
 	// ------------------------------------------------------------------ state
@@ -371,7 +378,11 @@ public class OnboardingHandler extends ServerSession {
 			advance();
 		}
 		final Map<String, Object> result = new HashMap<>();
-		if (isCompleted()) {
+		if (isCompleted() && page != null) {
+			result.putAll(startDashboardSession(page, ctx, con));
+			if (userName != null)
+				result.put("username", userName);
+		} else if (isCompleted()) {
 			attach(con);
 			if (userName != null)
 				result.put("username", userName);
@@ -382,6 +393,23 @@ public class OnboardingHandler extends ServerSession {
 			result.put("sendredirect", LOGIN_PAGE);
 		}
 		return result;
+	}
+
+	/**
+	 * The completed login goes on in the dashboard session of the ID's user, which the request
+	 * opens; the result logs it in and sets its cookie (see RestRequest#sessionRedirectResult). This
+	 * login session ends.
+	 */
+	private Map<String, Object> startDashboardSession(final RestRequest page, final RequestContext ctx, final Connection con) throws RestException {
+		final ServerSession dashboard = page.openSession(null, getLoginName(), 1, true);
+		try {
+			dashboard.setUserId(DaoFactory.getDao(UserIdManager.class).getUserIdWithDetails(secSignId.getUserIdId(), con));
+		} catch (SQLException | ServiceException e) {
+			throw new RestException("Cannot read the user of '" + getLoginName() + "'.", 500, e);
+		}
+		logoutSession(ctx, con);
+		page.addCookie(getCookie());
+		return page.sessionRedirectResult(ctx, getRedirectPath(), con);
 	}
 
 	/** Completes the step (state, method); the ID's profile goes to the client with the redirect. */

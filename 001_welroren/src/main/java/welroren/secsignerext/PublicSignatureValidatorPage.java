@@ -7,6 +7,12 @@ import java.util.List;
 
 public class PublicSignatureValidatorPage extends ExternalSignaturePage {
 
+    /** The public validator needs no login: it opens its own validating session. */
+    @Override
+    protected boolean requiresLogin(Connection connection) {
+        return false;
+    }
+
     @Override
     protected void handleRequest(RequestContext requestContext, Connection connection)
             throws SQLException, ServiceException, RestException {

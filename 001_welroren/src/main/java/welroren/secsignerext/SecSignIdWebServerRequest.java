@@ -877,7 +877,6 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
             if (logout) {
                 this.logoutSession(getServerSession(), conn);
             }
-            // guess: pages only; the login form's POST (the login steps) has no handler in the tree
             this.writeResponse(logout ? LoginRequestFactory.createLogoutHandler(this, conn) : this.createHandler(conn));
             rq.commit(conn);
         } catch (Exception ex) {

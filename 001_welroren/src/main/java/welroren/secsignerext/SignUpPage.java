@@ -31,6 +31,13 @@ public class SignUpPage extends RestRequest implements OtpCapable
 		return READ_UPDATE_METHODS;
 	}
 
+	/** The sign-up page is public: it opens its own sign-up session. */
+	@Override
+	protected boolean requiresLogin(final Connection p_con)
+	{
+		return false;
+	}
+
 	@Override
 	protected void handleRequest(final RequestContext p_requestContext, final Connection p_con) throws SQLException, ServiceException, RestException
 	{

@@ -28,6 +28,12 @@ public abstract class SignaturePortalPage extends WorkflowSignatureBase {
         return READ_METHODS;
     }
 
+    /** A page reached with the secret of an external signer needs no login: it runs in the signer's session. */
+    @Override
+    protected boolean requiresLogin(Connection connection) {
+        return super.requiresLogin(connection) && this.findSecret() == null;
+    }
+
     @Override
     protected void handleRequest(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         if (this.serverSession instanceof ExternalSignatureSession) {

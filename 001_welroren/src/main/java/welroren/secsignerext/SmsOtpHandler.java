@@ -19,6 +19,12 @@ public class SmsOtpHandler extends RestRequest implements OtpCapable {
 		return READ_UPDATE_METHODS;
 	}
 
+	/** A step of the login: it runs before any login. */
+	@Override
+	protected boolean requiresLogin(Connection aConn) {
+		return false;
+	}
+
 	@Override
 	protected void handleRequest(RequestContext aReq, Connection aConn) throws RestException {
 		// The licence is checked before any parameter parsing, so an unlicensed server answers 503

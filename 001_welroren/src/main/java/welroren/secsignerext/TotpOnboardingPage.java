@@ -32,6 +32,13 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 		return READ_UPDATE_METHODS;
 	}
 
+	/** A step of the login: it runs in the login session, before any login. */
+	@Override
+	protected boolean requiresLogin(Connection connection)
+	{
+		return false;
+	}
+
 	@Override
 	protected void handleRequest(RequestContext requestContext, Connection connection)
 		throws RestException

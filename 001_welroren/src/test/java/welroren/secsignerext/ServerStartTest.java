@@ -21,11 +21,16 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.Locale;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import welroren.pintan.bo.Pin;
+import welroren.pintan.bo.ReqChangePin;
+import welroren.user.bo.UserId;
 
 /**
  * Starts the server through ServerMain on a free port against the database "test" (a schema of its
@@ -68,7 +73,24 @@ class ServerStartTest {
         // the schema with one org, whose theme defaults the start loads
         database = TestDatabase.create("t_start_");
         Connection con = database.open();
-        database.org(con, "start", null);
+        Long orgId = database.org(con, "start", null).getId();
+        // ben logs in with his password; the PIN account "scanner" sends Basic credentials
+        PasswordService ids = new PasswordService(database.getContext(), null);
+        database.user(con, orgId, "ben", null, null);
+        ids.updatePassword(ids.findByUsername("ben", orgId, true, con), "Secret-2", false, con);
+        UserId pinUser = new UserId();
+        pinUser.setOrgId(orgId);
+        pinUser.setUserIdTypeId(4L);
+        DaoFactory.getDaoWithContext(UserIdManager.class, database.getContext()).insert(pinUser, con);
+        PinDao pins = new PinDao(database.getContext(), DaoConfig.getInstance());
+        Pin pin = new Pin();
+        pin.setOrgId(orgId);
+        pin.setUserIdId(pinUser.getId());
+        pin.setExtAccountName("scanner");
+        pins.insertPin(pin, con);
+        ReqChangePin change = new ReqChangePin();
+        change.setNewPIN("pin-1234");
+        pins.changePin(con, pinUser, change, false);
         con.commit();
         database.release();
         configFile = Files.createTempFile("welroren-start", ".properties");
@@ -134,14 +156,22 @@ class ServerStartTest {
 
     /** One request over a fresh socket; the answer as status line, headers and body. */
     private static Response get(String path, String accept) throws IOException {
+        return send("GET", path, accept, "", null);
+    }
+
+    /** One request with extra header lines (each ending in CRLF) and a JSON body (none if null). */
+    private static Response send(String method, String path, String accept, String headers, String json) throws IOException {
         try (Socket socket = new Socket("127.0.0.1", port)) {
             socket.setSoTimeout(60_000);
             OutputStream out = socket.getOutputStream();
-            String request = "GET " + path + " HTTP/1.1\r\n"
+            byte[] body = json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
+            String request = method + " " + path + " HTTP/1.1\r\n"
                     + "Host: localhost:" + port + "\r\n"
-                    + "Accept: " + accept + "\r\n"
+                    + "Accept: " + accept + "\r\n" + headers
+                    + (json == null ? "" : "Content-Type: application/json\r\nContent-Length: " + body.length + "\r\n")
                     + "Connection: close\r\n\r\n";
             out.write(request.getBytes(StandardCharsets.ISO_8859_1));
+            out.write(body);
             out.flush();
             return Response.read(socket.getInputStream());
         }
@@ -176,6 +206,16 @@ class ServerStartTest {
             byte[] body = length >= 0 ? in.readNBytes(length) : in.readAllBytes();
             int status = Integer.parseInt(headers.split(" ", 3)[1]);
             return new Response(status, headers, new String(body, StandardCharsets.UTF_8));
+        }
+
+        /** The value of the cookie the answer sets, or null. */
+        String cookie(String name) {
+            for (String line : headers.split("\r\n")) {
+                if (line.toLowerCase(Locale.ROOT).startsWith("set-cookie: " + name.toLowerCase(Locale.ROOT) + "=")) {
+                    return line.substring(12 + name.length() + 1).split(";")[0];
+                }
+            }
+            return null;
         }
 
         String header(String name) {
@@ -214,5 +254,40 @@ class ServerStartTest {
         Response dashboardLogin = get("/rest/login/v1/DashboardLogin", "text/html");
         assertEquals(200, dashboardLogin.status, dashboardLogin.headers);
         assertTrue(dashboardLogin.body.contains("<form id=\"loginform\""), dashboardLogin.body);
+    }
+
+    /**
+     * The login form's steps over the socket: the ID opens the login session, the password ends it
+     * in the dashboard session, whose cookie reaches a REST handler; the pending login session does
+     * not pass the login gate. A PIN account's Basic credentials reach the handler, a wrong password
+     * is asked again with the WWW-Authenticate header.
+     */
+    @Test
+    void logsInFromTheLoginFormAndRequestsCarryTheirSession() throws Exception {
+        String json = "application/json";
+        Response start = send("POST", "/rest/login/v1/DashboardLogin", json, "", "{\"secsignid\":\"ben\"}");
+        assertEquals(200, start.status, start.headers + start.body);
+        assertTrue(start.body.contains("\"loginstate\":\"LOGIN\"") && start.body.contains("\"authmethod\":2"), start.body);
+        String login = start.cookie("secsign-server-login-onboarding");
+        assertTrue(login != null && !login.isEmpty(), start.headers);
+        assertEquals(401, get("/rest/v2/TwoStepAuth?secsign-sessionid=" + login, json).status);
+
+        String loginCookie = "Cookie: secsign-server-login-onboarding=" + login + "\r\n";
+        assertEquals(401, send("POST", "/rest/login/v1/DashboardLogin", json, loginCookie, "{\"password\":\"wrong\"}").status);
+        Response done = send("POST", "/rest/login/v1/DashboardLogin", json, loginCookie, "{\"password\":\"Secret-2\"}");
+        assertEquals(200, done.status, done.headers + done.body);
+        assertTrue(done.body.contains("\"sendredirect\":\"/\""), done.body);
+        String session = done.cookie("secsign-server-session-id");
+        assertTrue(session != null && !session.isEmpty(), done.headers);
+        Response rest = send("GET", "/rest/v2/TwoStepAuth", json, "Cookie: secsign-server-session-id=" + session + "\r\n", null);
+        assertEquals(200, rest.status, rest.headers + rest.body);
+        assertTrue(rest.body.contains("\"login\":true"), rest.body);
+
+        String basic = "Authorization: Basic " + Base64.getEncoder().encodeToString("scanner:pin-1234".getBytes(StandardCharsets.UTF_8)) + "\r\n";
+        assertEquals(200, send("GET", "/rest/v2/TwoStepAuth", json, basic, null).status);
+        Response wrong = send("GET", "/rest/v2/TwoStepAuth", json,
+                "Authorization: Basic " + Base64.getEncoder().encodeToString("scanner:wrong".getBytes(StandardCharsets.UTF_8)) + "\r\n", null);
+        assertEquals(401, wrong.status, wrong.headers);
+        assertEquals("Basic realm=SecPKI", wrong.header("WWW-Authenticate"), wrong.headers);
     }
 }

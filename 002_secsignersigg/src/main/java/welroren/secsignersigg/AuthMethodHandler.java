@@ -32,6 +32,13 @@ public class AuthMethodHandler extends RestRequest implements
         return READ_UPDATE_METHODS;
     }
 
+    /** A step of the login: it runs in the login session, before any login. */
+    @Override
+    protected boolean requiresLogin(Connection conn)
+    {
+        return false;
+    }
+
     @Override
     protected void handleRequest(RequestContext ctx, Connection conn)
     {
