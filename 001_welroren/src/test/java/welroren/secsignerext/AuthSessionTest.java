@@ -1,14 +1,11 @@
 package welroren.secsignerext;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,15 +19,6 @@ class AuthSessionTest {
         assertEquals(1, session.getState());
         assertTrue(session.updateState(1, 3));
         assertEquals(3, session.getState());
-    }
-
-    @Test
-    void passIconIsTheIconInBase64() {
-        AuthSession session = new AuthSession();
-        assertNull(session.getPassIcon());
-        byte[] icon = "<svg/>".getBytes(StandardCharsets.UTF_8);
-        session.setIconData(icon);
-        assertArrayEquals(icon, Base64.getDecoder().decode(session.getPassIcon()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -22,15 +23,10 @@ class BusinessObjectValidationTest {
 	}
 
 	@Test
-	void aValidGroupPassesAndTheLimitItselfIsAllowed() throws Exception {
+	void aNameOfTheMaximumLengthPassesAndALongerOneIsRejected() {
 		EMailGroup group = validGroup();
 		group.setName("n".repeat(255));
-		group.validate();
-	}
-
-	@Test
-	void aTooLongNameIsRejectedWithItsMaximumLength() {
-		EMailGroup group = validGroup();
+		assertDoesNotThrow(group::validate);
 		group.setName("n".repeat(256));
 		MaxLengthException e = assertThrows(MaxLengthException.class, group::validate);
 		assertEquals("STRING_TOO_LONG (max len: 255)", e.getMaxLengthMessage());

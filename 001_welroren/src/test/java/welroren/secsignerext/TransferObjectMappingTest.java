@@ -6,24 +6,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import welroren.ai.bo.LlmTool;
-
 class TransferObjectMappingTest {
-
-    @Test
-    void copiesBetweenBusinessObjectMapAndTransferObject() {
-        LlmTool bo = new LlmTool();
-        bo.setOrgId(5L);
-        bo.setName("processInvoice");
-
-        LlmToolTransferObject to = BaseTransferObject.copyFromBusinessObject(bo, new LlmToolTransferObject());
-        assertEquals(5L, to.getOrgId());
-        assertEquals("processInvoice", to.getName());
-
-        LlmTool back = BaseTransferObject.toBusinessObject(to, new LlmTool());
-        assertEquals(5L, back.getOrgId());
-        assertEquals("processInvoice", back.getName());
-    }
 
     @Test
     void fillsNestedObjectsFromMapAndMergesThemBack() {

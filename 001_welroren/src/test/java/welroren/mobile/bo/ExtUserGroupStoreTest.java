@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.util.List;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -16,12 +15,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import welroren.secsignerext.BaseDao;
-import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.ExtUserGroupDao2;
+import welroren.secsignerext.GenericUserGroupDao;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.ServiceException;
 import welroren.secsignerext.SoftSignUnitDao;
 import welroren.secsignerext.TestDatabase;
+import welroren.secsignerext.UserGroupBindingDao;
+import welroren.secsignerext.UserGroupDao;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.UserGroup;
 
@@ -58,34 +59,25 @@ class ExtUserGroupStoreTest {
         context.release(conn);
     }
 
-    private static <T extends BusinessObject> BaseDao<T> dao(Supplier<T> factory) {
-        return new BaseDao<T>(context, null) {
-            @Override
-            protected T newEntity() {
-                return factory.get();
-            }
-        };
-    }
-
     @Test
     void storesAnExternalGroupWithItsMappingAndTheGenericGroupsReferringToThem() throws Exception {
         UserGroup local = new UserGroup();
         local.setName("Signers");
         local.setOrgId(5L);
-        dao(UserGroup::new).save(local, conn);
+        new UserGroupDao(context, null).save(local, conn);
 
         ExtUserGroup external = new ExtUserGroup();
         external.setName("CN=Signers,OU=Groups");
         external.setOrgId(5L);
         external.setTypeId(ExtUserGroup.TYPE_LDAP);
         external.setProviderId(2L);
-        dao(ExtUserGroup::new).save(external, conn);
+        new ExtUserGroupDao2(context, null).save(external, conn);
         assertNotNull(external.getId());
 
         UsrGrpExtGrpMap map = new UsrGrpExtGrpMap();
         map.setUserGroupId(local.getId());
         map.setExtUserGroupId(external.getId());
-        BaseDao<UsrGrpExtGrpMap> maps = dao(UsrGrpExtGrpMap::new);
+        UserGroupBindingDao maps = new UserGroupBindingDao(context, null);
         maps.save(map, conn);
 
         UsrGrpExtGrpMap filter = new UsrGrpExtGrpMap();
@@ -94,11 +86,11 @@ class ExtUserGroupStoreTest {
         assertEquals(1, found.size());
         assertEquals(local.getId(), found.get(0).getUserGroupId());
 
-        ExtUserGroup loaded = dao(ExtUserGroup::new).findById(external.getId(), conn);
+        ExtUserGroup loaded = new ExtUserGroupDao2(context, null).findById(external.getId(), conn);
         assertTrue(loaded.isLdap());
         assertFalse(loaded.isLocal());
 
-        BaseDao<GenericUserGroup> generics = dao(GenericUserGroup::new);
+        GenericUserGroupDao generics = new GenericUserGroupDao(context, null);
         generics.save(generic("Signers", GenericUserGroup.TYPE_LOCAL, local.getId()), conn);
         generics.save(generic("Signers (LDAP)", GenericUserGroup.TYPE_EXTERNAL, external.getId()), conn);
         GenericUserGroup byName = new GenericUserGroup();
@@ -138,10 +130,10 @@ class ExtUserGroupStoreTest {
         untyped.setName("Untyped");
         untyped.setOrgId(5L);
         untyped.setProviderId(2L);
-        assertThrows(ServiceException.class, () -> dao(ExtUserGroup::new).save(untyped, conn));
+        assertThrows(ServiceException.class, () -> new ExtUserGroupDao2(context, null).save(untyped, conn));
 
         GenericUserGroup unreferenced = generic("Nothing", GenericUserGroup.TYPE_LOCAL, null);
-        assertThrows(ServiceException.class, () -> dao(GenericUserGroup::new).save(unreferenced, conn));
+        assertThrows(ServiceException.class, () -> new GenericUserGroupDao(context, null).save(unreferenced, conn));
     }
 
     private static GenericUserGroup generic(String name, long typeId, Long referenceId) {

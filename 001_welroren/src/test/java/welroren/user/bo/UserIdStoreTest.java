@@ -16,11 +16,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import welroren.secsignerext.BaseDao;
-import welroren.secsignerext.BusinessObject;
+import welroren.secsignerext.PersonDao2;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.ServiceException;
 import welroren.secsignerext.TestDatabase;
+import welroren.secsignerext.UserIdManager;
+import welroren.secsignerext.UserStatusService;
+import welroren.secsignerext.UsrCntngntAssignDao;
 
 /**
  * A user id with its person and status stored and read back through DAOs, in a schema of its own
@@ -55,20 +57,11 @@ class UserIdStoreTest {
         context.release(conn);
     }
 
-    private static <T extends BusinessObject> BaseDao<T> dao(java.util.function.Supplier<T> factory) {
-        return new BaseDao<T>(context, null) {
-            @Override
-            protected T newEntity() {
-                return factory.get();
-            }
-        };
-    }
-
     @Test
     void storesAndReadsBackAUserIdWithItsPersonAndStatus() throws Exception {
-        BaseDao<Person> persons = dao(Person::new);
-        BaseDao<UserId> userIds = dao(UserId::new);
-        BaseDao<UserStatus> statuses = dao(UserStatus::new);
+        PersonDao2 persons = new PersonDao2(context, null);
+        UserIdManager userIds = new UserIdManager(context, null);
+        UserStatusService statuses = new UserStatusService(context, null);
 
         Person person = new Person();
         person.setFirstName("Ada");
@@ -109,7 +102,7 @@ class UserIdStoreTest {
 
     @Test
     void rejectsObjectsWithoutTheirRequiredAttributes() throws Exception {
-        BaseDao<UserId> userIds = dao(UserId::new);
+        UserIdManager userIds = new UserIdManager(context, null);
         UserId noOrg = new UserId();
         noOrg.setUserIdTypeId(1L);
         assertThrows(ServiceException.class, () -> userIds.save(noOrg, conn));
@@ -117,11 +110,11 @@ class UserIdStoreTest {
 
         Person tooLong = new Person();
         tooLong.setLastName("x".repeat(101));
-        assertThrows(ServiceException.class, () -> dao(Person::new).save(tooLong, conn));
+        assertThrows(ServiceException.class, () -> new PersonDao2(context, null).save(tooLong, conn));
 
         UserStatus noType = new UserStatus();
         noType.setUserIdId(1L);
-        assertThrows(ServiceException.class, () -> dao(UserStatus::new).save(noType, conn));
+        assertThrows(ServiceException.class, () -> new UserStatusService(context, null).save(noType, conn));
     }
 
     @Test
@@ -132,7 +125,7 @@ class UserIdStoreTest {
         assertEquals(a.hashCode(), b.hashCode());
         assertNotEquals(a, assign(3L, 5L, true));
 
-        BaseDao<UsrCntngntAssign> assigns = dao(UsrCntngntAssign::new);
+        UsrCntngntAssignDao assigns = new UsrCntngntAssignDao(context, null);
         assigns.save(a, conn);
         assigns.save(b, conn);
         List<UsrCntngntAssign> rows = assigns.findMatching(assign(3L, 4L, null), conn);

@@ -25,6 +25,11 @@ import welroren.secsignerext.DirectSimpleSignatureWorkflowPreset;
 import welroren.secsignerext.DocAccessDao;
 import welroren.secsignerext.DocAccessUtil;
 import welroren.secsignerext.PortfolioDao2;
+import welroren.secsignerext.PortfolioStepSignerDao;
+import welroren.secsignerext.WorkflDocumentDao2;
+import welroren.secsignerext.WorkflNotesHistoryDao2;
+import welroren.secsignerext.WorkflowHistoryDao2;
+import welroren.secsignerext.WorkflowUpldDocDao;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.RestException;
 import welroren.secsignerext.ServiceLocator;
@@ -96,7 +101,7 @@ class PortfolioStorageTest {
     void storesAPortfolioWithAStepAndASignerAndReadsThemBack() throws Exception {
         PortfolioDao2 portfolios = new PortfolioDao2(context, null);
         WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
-        BaseDao<WflPfStepSigner> signers = daoOf(WflPfStepSigner::new);
+        PortfolioStepSignerDao signers = new PortfolioStepSignerDao(context, null);
 
         WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setName("Contract 2026-17");
@@ -304,10 +309,10 @@ class PortfolioStorageTest {
             assertFalse(steps.loadById(second.getId(), conn).isProcessed());
             WorkflowHistory example = new WorkflowHistory();
             example.setPortfolioId(portfolio.getId());
-            assertEquals(2, daoOf(WorkflowHistory::new).findMatching(example, conn).size());
+            assertEquals(2, new WorkflowHistoryDao2(context, null).findMatching(example, conn).size());
             WorkflNotesHistory note = new WorkflNotesHistory();
             note.setPortfolioId(portfolio.getId());
-            assertEquals("Wrong rent", daoOf(WorkflNotesHistory::new).findMatching(note, conn).get(0).getNote());
+            assertEquals("Wrong rent", new WorkflNotesHistoryDao2(context, null).findMatching(note, conn).get(0).getNote());
             assertEquals(409, assertThrows(RestException.class, () -> workflows.refuseWorkflow(refused, first, null)).getCode());
         } finally {
             ServiceLocator.getInstance().reset();
@@ -346,14 +351,14 @@ class PortfolioStorageTest {
         WorkflDocument document = new WorkflDocument();
         document.setPortfolioId(portfolio.getId());
         document.setDocumentName("lease.pdf");
-        daoOf(WorkflDocument::new).save(document, conn);
+        new WorkflDocumentDao2(context, null).save(document, conn);
         WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
         for (WorkflPfStep step : List.of(stepAt(portfolio, 2L, steps), stepAt(portfolio, 1L, steps))) {
             WflPfStepSigner signer = new WflPfStepSigner();
             signer.setWorkflPfStepId(step.getId());
             signer.setPortfolioId(portfolio.getId());
             signer.setEmailAddress("signer" + step.getIndex() + "@example.org");
-            daoOf(WflPfStepSigner::new).save(signer, conn);
+            new PortfolioStepSignerDao(context, null).save(signer, conn);
         }
         return portfolio;
     }
@@ -441,7 +446,7 @@ class PortfolioStorageTest {
         WorkflowStep step = new WorkflowStep();
         step.setTemplateId(700L);
         step.setWorkflowIndex(1L);
-        daoOf(WorkflowStep::new).save(step, conn);
+        new WorkflowStepDao(context, null).save(step, conn);
         WorkflStepSignerDao signers = new WorkflStepSignerDao(context, null);
         WorkflStepSigner signer = new WorkflStepSigner();
         signer.setWorkflowStepId(step.getId());
@@ -472,7 +477,7 @@ class PortfolioStorageTest {
         Long id = template.getId();
         WorkflowStep step = new WorkflowStep();
         step.setTemplateId(id);
-        daoOf(WorkflowStep::new).save(step, conn);
+        new WorkflowStepDao(context, null).save(step, conn);
         WorkflStepSigner signer = new WorkflStepSigner();
         signer.setWorkflowStepId(step.getId());
         signer.setEmailAddress("erika@example.org");
@@ -510,7 +515,7 @@ class PortfolioStorageTest {
             request.setLabel("ID card " + stepId);
             request.setEnabled(Boolean.TRUE);
             request.setInterval(3);
-            daoOf(WorkflowUpldDoc::new).save(request, conn);
+            new WorkflowUpldDocDao(context, null).save(request, conn);
         }
         try {
             workflowServiceOfUser41();
