@@ -13,12 +13,12 @@ public final class StringHelper {
     }
 
     public static boolean isNullOrEmpty(String value) {
-        return value == null || value.isEmpty();
+        return StringUtil.isNullOrEmpty(value);
     }
 
     /** True when the value has a character that is not whitespace. */
     public static boolean hasText(String value) {
-        return value != null && !value.isBlank();
+        return StringUtil.hasText(value);
     }
 
     /** The parts that have text, joined with a space. */

@@ -9,6 +9,6 @@ public final class TextUtil {
     }
 
     public static boolean isNullOrEmpty(String text) {
-        return text == null || text.isEmpty();
+        return StringUtil.isNullOrEmpty(text);
     }
 }
