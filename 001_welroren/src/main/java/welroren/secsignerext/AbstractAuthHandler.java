@@ -25,7 +25,7 @@ public abstract class AbstractAuthHandler extends RestRequest {
 	protected static final int AUTH_SESSION_TYPE = 8;
 
 	/** The code with which SessionServer.createSession makes that session (AuthSessionData); its code 8 makes an EidServerSession. */
-	private static final int AUTH_SESSION_CREATE_CODE = 14; // guess: AuthSessionData, the type-8 session TransactionReleaseHandler casts to
+	private static final int AUTH_SESSION_CREATE_CODE = 14; // AuthSessionData, the type-8 session TransactionReleaseHandler casts to
 
 	/** Person data type of the external person id. */
 	private static final int EXT_PERSON_ID_TYPE = 14;

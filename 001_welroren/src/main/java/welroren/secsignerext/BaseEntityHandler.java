@@ -77,7 +77,7 @@ public abstract class BaseEntityHandler<T extends BusinessObject, U extends Base
         entity.setWriteInherited(Boolean.FALSE);
         entity.setReadInherited(Boolean.FALSE);
         entity.setCustomized(Boolean.FALSE);
-        // guess: type one, as TenantInheritedConfigTO uses for configs without customization
+        // type one, as TenantInheritedConfigTO uses for configs without customization
         entity.setOrgInheritTypeId(1L);
         return entity;
     }

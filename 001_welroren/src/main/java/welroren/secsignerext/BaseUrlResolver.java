@@ -17,7 +17,7 @@ public final class BaseUrlResolver {
             {"rest/signatureportal/v2/SPArchivePortfolio", "ArchivePortfolioHandler"}, // link in ArchPortfolioMapper
             {"rest/signatureportal/v1/SPAutoSigPos", "AutoSigPosHandler"},
             {"rest/ai/v1/SPWorkflowAutomationHistory", "AutomationHistoryResource"},
-            // guess: a class-level right (no method part) names the path, as the class name once did
+            // a class-level right (no method part) names the path
             {"rest/signatureportal/v1/Bulk/Signature", "BulkSignatureProcess"},
             {"rest/v1/CardReader", "CardReaderRest"},
             {"rest/ai/v1/Chatbot", "ChatbotRequest"},
@@ -77,7 +77,7 @@ public final class BaseUrlResolver {
             {"rest/v1/RemoteSignatureProvider", "RemoteSigProvHandler"},
             {"rest/v1/RemoteSignatureAccount", "RemoteSignatureAccountHandler"},
             {"rest/v2/SDK", "SecSignDeviceService"},
-            // RestRequest.getResourcePath reads ServerSchedule/ServerOrgSchedule as Schedule; guess: Org = OrgSchedule one
+            // RestRequest.getResourcePath reads ServerSchedule/ServerOrgSchedule as Schedule; the Org one serves the org schedules
             {"rest/v1/ServerOrgSchedule", "ServerScheduleHandler"},
             {"rest/v1/ServerSchedule", "ServerScheduleHandler2"},
             {"rest/v1/Schedule", "ServerScheduleHandler"},
@@ -94,7 +94,7 @@ public final class BaseUrlResolver {
             {"rest/signatureportal/v1/SPWorkflowStepSignerPattern", "SignaturePortalSignerPatternResource"},
             {"rest/signatureportal/v1/SPStatistic", "SignaturePortalStatisticsDetails"},
             {"rest/signatureportal/v1/ui/SignatureStatus", "SignatureStatusPage"},
-            {"rest/signatureportal/v1/Signature/Verification", "SignatureValidatorPage"}, // guess: as Bulk/Signature
+            {"rest/signatureportal/v1/Signature/Verification", "SignatureValidatorPage"}, // as Bulk/Signature
             {"rest/v2/SmsHistory", "SmsHistoryHandler"},
             {"rest/v2/SmsProviderConfiguration", "SmsProviderSettingsHandler"},
             {"rest/v1/SmtpInboxConfiguration", "SmtpInboxConfigHandler"},

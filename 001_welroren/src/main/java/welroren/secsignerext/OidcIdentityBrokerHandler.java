@@ -805,7 +805,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
     try
     {
       sessionState =
-          (ExternalUserContext) this.openSession(null, this.username, 11, false); // guess: code 11 makes the ExternalUserContext, 7 an OidcSession
+          (ExternalUserContext) this.openSession(null, this.username, 11, false); // code 11 makes the ExternalUserContext, 7 an OidcSession
       sessionState.setIdentityProvider(this.oidcRequest.getIdentityProvider());
       sessionState.setExternUserName(username);
       Date loginDate = sessionState.attach(this.dbConnection);

@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -14,7 +15,6 @@ import welroren.mobile.bo.ExtUserGroup;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.Group;
 import welroren.user.bo.UserGroup;
-import welroren.user.bo.UserRole;
 
 /**
  * Widens a query on a user's rows to the rows of the user's groups: for each generic user group
@@ -172,25 +172,15 @@ public class PatternUnion {
 	}
 
 	/**
-	 * The generic user groups that refer to a user group the user has a role in (the query of
-	 * GenericUserGroupDao.findIdsByUserId, which does not compile yet; use it once it does).
+	 * The generic user groups that refer to a user group the user has a role in.
 	 */
 	@NotNull
-	private List<GenericUserGroup> findGroupsOfUser(@NotNull Long userId) throws DatabaseException, SQLException {
-		UserRole columns = new UserRole();
-		columns.setUserGroupId(1L);
-		UserRole rolesOfUser = new UserRole();
-		rolesOfUser.setUserIdId(userId);
-		rolesOfUser.setSelectPattern(columns);
-		rolesOfUser.setTableName("UserRole");
-		GenericUserGroup pattern = new GenericUserGroup();
-		pattern.addCondition("referenceId", 12, rolesOfUser);
-		BaseDao<GenericUserGroup> groups = new BaseDao<GenericUserGroup>(RequestContext.current(), DaoConfig.getInstance()) {
-			@Override
-			protected GenericUserGroup newEntity() {
-				return new GenericUserGroup();
-			}
-		};
-		return groups.findMatching(pattern, this.connection);
+	private List<GenericUserGroup> findGroupsOfUser(@NotNull Long userId) throws DatabaseException, SQLException, ServiceException {
+		GenericUserGroupDao dao = DaoFactory.getDao(GenericUserGroupDao.class);
+		List<GenericUserGroup> groups = new ArrayList<>();
+		for (Long id : dao.findIdsByUserId(userId, false, this.connection)) {
+			groups.add(dao.findById(id, this.connection));
+		}
+		return groups;
 	}
 }

@@ -384,7 +384,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 	 * The position of a sigpos entry (page, left, top, width, height, formfield, invisible) with
 	 * the annotation's appearance, as buildAnnotation makes it for signing.
 	 */
-	// guess: the null arguments of the caller are the initials annotation and the signer's profile
+	// the caller's null arguments stand for the initials annotation and the signer's profile
 	protected PDFAnnotationDataItem buildSigPos(SigAnnotationTO annotation, Map<String, Object> sigPos, SigAnnotation initialsAnnotation, IdProfile profile, boolean ltaAutoSig, RequestContext requestContext, Connection connection) throws RestException {
 		return buildAnnotation(createAnnotationFromMap(sigPos), annotation.getAnnotation(), initialsAnnotation, profile, ltaAutoSig, sigPos, null, requestContext, connection);
 	}

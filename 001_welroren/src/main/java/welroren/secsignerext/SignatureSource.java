@@ -9,30 +9,15 @@ import java.util.Date;
  * (XmlSignatureContainer) or a signed PDF (PdfDssEditor). Signers are addressed by index,
  * 0 .. getSignerInfoCount() - 1.
  * <p>
- * The one contract of the three implementers, worked out from the callers (ArchiveHashStore,
- * DocumentInfoService, SecSignerApplication) and from what all implementers override. It holds
- * only members whose types compile today; the implementers spell some of them differently:
+ * The members all three offer:
  * <ul>
- * <li>getSignerInfoCount: PdfDssEditor formerly getRevisionCount.</li>
- * <li>getSignerDigest: PdfDssEditor formerly getHashAlgorithm. getDigestAlgorithm is the callers'
- * name for the same thing.</li>
+ * <li>getSignerDigest: the digest algorithm of a signer; getDigestAlgorithm is another name for it.</li>
  * <li>getDigest(i): the message digest signer i signed (the signed attribute of a CMS signer, the
- * hash of the byte range of a PDF signature, the document hash of an XML signature). New here:
- * AtsSignedData and XmlSignatureContainer must add it.</li>
- * <li>getSignatureBytes: XmlSignatureContainer calls it getSignatureData (ArchiveHashStore uses
- * both on XML, for the same bytes), so it keeps getSignatureData and adds getSignatureBytes.</li>
- * <li>hasCertificates: PdfDssEditor formerly hasSignatures. getContentBytes: PdfDssEditor formerly
- * getEncodedContent().</li>
- * <li>addAttribute(OcspResponse) and addTimestamp(CrlResponse): PdfDssEditor's addOcspResponse and
- * addCrlResponse; getContentHashes: PdfDssEditor's getOcspResponseBytes.</li>
+ * hash of the byte range of a PDF signature, the document hash of an XML signature).</li>
+ * <li>getSignatureBytes: the signature value; XmlSignatureContainer also names it getSignatureData.</li>
+ * <li>addAttribute(OcspResponse) and addTimestamp(CrlResponse) add revocation data;
+ * getContentHashes returns the OCSP responses.</li>
  * </ul>
- * Members whose types do not exist yet are left out for now (owner PKI adds them here once their
- * types compile, and implementers drop @Override on the others): verifySignatureWithPolicy,
- * verifySignatureAt, verifySignature (List of ValidationMessage, VerificationKey),
- * getSignerCertificate (X509Cert; Ats calls the type SignerCertificate, Xml CertificateInfo),
- * getValidationMessages, the CRL members addCrl/removeCrl/getCrls/getAttributeCertificates (Pdf:
- * RevocationInfo, Xml: X509Crl, Ats: TimeStampToken), buildAtsHashIndex/signAtsHashIndex
- * (AtsHashIndex, Xml HashIndex).
  */
 public interface SignatureSource
 {

@@ -3,10 +3,6 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -18,10 +14,7 @@ import llm.ChatCompletionsStub;
 import welroren.ai.bo.PromptRoleType.Role;
 
 /**
- * A tool round of a chat completion against the local LLM stand-in: the request body the project
- * builds (OpenAIChatCompletionPrompt, as OpenAiAdapter sends it) and the reply it reads
- * (BaseTransferObject.convertValue into ChatCompletionResponse). The HTTP leg uses the JDK client
- * until the project's UrlConnectionHttpClient compiles; then this should go through OpenAiAdapter.
+ * A tool round of a chat completion against the local LLM stand-in, sent and read by OpenAiAdapter.
  */
 class LlmChatCompletionTest {
 
@@ -35,17 +28,12 @@ class LlmChatCompletionTest {
     };
 
     private static PromptResponseMessageTO send(ChatCompletionsStub stub, ChatCompletionPrompt prompt) throws Exception {
-        Map<String, Object> body = BaseTransferObject.toMap(new OpenAIChatCompletionPrompt(prompt, List.of(INVOICE_TOOL)), true);
-        body.put("model", "test-model");
-        HttpResponse<String> reply = HttpClient.newHttpClient().send(
-            HttpRequest.newBuilder(URI.create(stub.getBaseUrl() + "/v1/chat/completions"))
-                .header("Authorization", "Bearer k1")
-                .POST(HttpRequest.BodyPublishers.ofString(JsonWriter.write(body))).build(),
-            HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, reply.statusCode(), reply.body());
-        ChatCompletionResponse response = BaseTransferObject.convertValue(reply.body(), new ChatCompletionResponse(),
-            ChatCompletionResponse.getResponseClass());
-        return response.getChoices().get(0).toMessage();
+        LlmConfig config = new LlmConfig();
+        config.setBaseUrl(stub.getBaseUrl());
+        config.setApiToken("k1");
+        config.setModel("test-model");
+        config.setTimeout(10000);
+        return new OpenAiAdapter(config).create(1L, prompt, List.of(INVOICE_TOOL)).getMessages().get(0);
     }
 
     @Test

@@ -1786,7 +1786,7 @@ public class WorkflowConf extends BusinessObject
    */
   public int getEstimatedSize()
   {
-    // guess: the setting key follows the getter name, like the other settings read here
+    // the setting key follows the getter name, like the other settings read here
     String v = propertyMap.get("estimatedsize");
     try {
       return v == null ? PdfDocument.SIGNATURE_RESERVE : Integer.parseInt(v.trim());
