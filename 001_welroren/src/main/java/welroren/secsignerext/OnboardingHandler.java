@@ -378,12 +378,11 @@ public class OnboardingHandler extends ServerSession {
 			advance();
 		}
 		final Map<String, Object> result = new HashMap<>();
-		if (isCompleted() && page != null) {
-			result.putAll(startDashboardSession(page, ctx, con));
-			if (userName != null)
-				result.put("username", userName);
-		} else if (isCompleted()) {
-			attach(con);
+		if (isCompleted()) {
+			if (page != null)
+				result.putAll(startDashboardSession(page, ctx, con));
+			else
+				attach(con);
 			if (userName != null)
 				result.put("username", userName);
 			result.put("sendredirect", getRedirectPath());

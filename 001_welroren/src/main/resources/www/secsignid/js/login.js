@@ -25,7 +25,9 @@ document.addEventListener('DOMContentLoaded', function () {
     }).then(function (response) {
       return response.text().then(function (text) {
         if (!response.ok) {
-          throw new Error(text || response.statusText);
+          var message = text;
+          try { message = JSON.parse(text).errormsg || text; } catch (e) { /* not JSON: the text itself */ }
+          throw new Error(message || response.statusText);
         }
         return text ? JSON.parse(text) : {};
       });
@@ -63,8 +65,9 @@ document.addEventListener('DOMContentLoaded', function () {
       call('GET', '/rest/login/v1/AccessPass').then(function (pass) {
         show('accesspass');
         var icon = document.getElementById('accesspassicon');
-        icon.hidden = !pass.authsessionicondata;
-        icon.src = 'data:image/png;base64,' + (pass.authsessionicondata || '');
+        var svg = pass.authsessionicondata || '';
+        icon.hidden = !svg;
+        icon.src = svg.indexOf('<') === 0 ? 'data:image/svg+xml;charset=utf-8,' + encodeURIComponent(svg) : 'data:image/svg+xml;base64,' + svg;
         document.getElementById('cancelaccesspass').onclick = function () {
           call('DELETE', '/rest/login/v1/AccessPass/' + pass.authsessionid).then(function () { show('loginform'); }).catch(fail);
         };
