@@ -22,6 +22,7 @@ import welroren.secpki.bo.EmailEncrCon;
 import welroren.secpki.bo.EmailRecipient;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserId;
 
 /**
  * Encrypts a queued mail of the SMTP gateway to its recipients (S/MIME enveloped-data, AES-256
@@ -79,7 +80,7 @@ public class MailEncryptor {
 		}
 	}
 
-	/** The encryption certificates of the addresses that belong to a user. */
+	/** The encryption certificates of the addresses that belong to a user of the org. */
 	public static MailRecipientCerts getCertificates(List<String> mailTos, Long orgId, Connection connection) throws SQLException {
 		final MailRecipientCerts result = new MailRecipientCerts();
 		final UserCertificateBL certDao = DaoFactory.getDao(UserCertificateBL.class);
@@ -88,6 +89,10 @@ public class MailEncryptor {
 			final IdProfile filter = new IdProfile();
 			filter.setEmailAddress(address);
 			for (IdProfile profile : DaoFactory.getDao(IdProfileDao.class).findMatching(filter, connection)) {
+				final UserId user = DaoFactory.getDao(UserIdManager.class).findById(profile.getUserIdId(), connection);
+				if (null == user || !user.getOrgId().equals(orgId)) {
+					continue;
+				}
 				for (UserCertificate uc : certDao.findUserCertificates(connection, profile.getUserIdId(), null)) {
 					try {
 						final X509Certificate cert = new X509Cert(uc.getCertificate()).toX509Certificate();

@@ -278,7 +278,7 @@ public class SecSignerController implements PageContext {
 	}
 
 	public String getPersonDataFieldName() {
-		return null == this.personDataField ? "" : this.personDataField.getName();
+		return null == this.personDataField ? "" : this.personDataField.getDescription();
 	}
 
 	private Long personDataFieldId() {

@@ -43,8 +43,8 @@ public final class WorkflowMessages {
     }
 
     /**
-     * The name of the workflow signer (recipient) type (e.g. 1 for a user, "USER"); null without a
-     * type, the number for an unknown type.
+     * The name of the workflow signer (recipient) type (e.g. 1 for a user) in the language; null
+     * without a type, the number for an unknown type.
      */
     public static String getRecipientTypeMessage(Integer signerTypeCode, String language, Long orgId) {
         if (signerTypeCode == null) {
@@ -52,7 +52,7 @@ public final class WorkflowMessages {
         }
         for (SignerType type : SignerType.values()) {
             if (type.getTypeCode() == signerTypeCode.intValue()) {
-                return type.name();
+                return getText(SignerType2.portalCode(type.getTypeCode()), language, orgId);
             }
         }
         return String.valueOf(signerTypeCode);

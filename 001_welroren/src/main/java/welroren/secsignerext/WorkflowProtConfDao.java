@@ -21,6 +21,8 @@ public class WorkflowProtConfDao extends BaseDao<WorkflProtConf> {
      * optional information is added to the protocol.
      */
     public static WorkflProtConf defaultConfig(Long orgId) {
-        return new WorkflProtConf();
+        final WorkflProtConf config = new WorkflProtConf();
+        config.setOrgId(orgId);
+        return config;
     }
 }
