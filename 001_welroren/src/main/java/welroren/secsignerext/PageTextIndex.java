@@ -403,14 +403,7 @@ public class PageTextIndex {
         Rectangle2D glyphBounds     = glyph.getBounds2D();
         AffineTransform currentTransform = gdx.getTransform();
 
-        return new Rectangle2D.Double(
-            currentTransform.getTranslateX(),
-            currentTransform.getTranslateY(),
-            // Glyph outlines in glyph space (y up) meet a y-down device transform, so the scale
-            // can be negative; the region keeps the same positive size for both kinds of glyphs.
-            Math.abs(glyphBounds.getWidth() * currentTransform.getScaleX()),
-            Math.abs(glyphBounds.getHeight() * currentTransform.getScaleY())
-        );
+        return currentTransform.createTransformedShape(glyphBounds).getBounds2D();
     }
 
     /**

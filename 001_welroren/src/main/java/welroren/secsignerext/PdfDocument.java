@@ -1089,12 +1089,23 @@ public class PdfDocument implements Iterable<PdfRevision> {
     private int contentsLength;
 
     /**
-     * Adds an invisible signature field with a signature dictionary whose Contents has room for
-     * reserve bytes, fills the form items, and writes all as an incremental update. Returns the
-     * bytes the signature covers (the file without the Contents value, per /ByteRange);
-     * writeSignature then puts the signature in.
+     * Adds an invisible signature field on the first page with a signature dictionary whose
+     * Contents has room for reserve bytes, fills the form items, and writes all as an incremental
+     * update. Returns the bytes the signature covers (the file without the Contents value, per
+     * /ByteRange); writeSignature then puts the signature in.
      */
     public byte[] prepareSignature(int reserve, Date signingTime, PdfFormFieldItem[] formFields, boolean readOnly)
+            throws IOException, ParseException, PdfException {
+        return prepareSignature(reserve, null, signingTime, null, formFields, readOnly);
+    }
+
+    /**
+     * Prepares a signature as above; with annotations, each annotation's widget (or simple
+     * signature annotation) is built on its page at its rectangle, else the invisible field goes
+     * on the page pageIndex (the first page when null).
+     */
+    private byte[] prepareSignature(int reserve, Integer pageIndex, Date signingTime, PDFAnnotationDataItem[] annotations,
+                                    PdfFormFieldItem[] formFields, boolean readOnly)
             throws IOException, ParseException, PdfException {
         if (cipher != null) {
             throw new PdfException("Encrypted documents cannot be signed", 3);
@@ -1103,17 +1114,33 @@ public class PdfDocument implements Iterable<PdfRevision> {
         if (formFields != null) {
             applyFormValues(this, builder, formFields, readOnly);
         }
-        PdfDictionary signature = new PdfDictionary(this);
+        Date time = signingTime == null ? new Date() : signingTime;
+        SignatureFieldManager manager = annotations == null || annotations.length == 0
+                ? null : new SignatureFieldManager(this, builder);
+        PdfDictionary signature = manager == null ? new PdfDictionary(this) : manager.getSignatureDict();
         signature.putEntry(PdfName.TYPE, new PdfName("Sig"));
         signature.putEntry(PdfName.FILTER, new PdfName("Adobe.PPKLite"));
         signature.putEntry("SubFilter", new PdfName("ETSI.CAdES.detached"));
-        signature.putEntry("M", PdfDateParser.toPdfDate(signingTime == null ? new Date() : signingTime));
+        signature.putEntry("M", PdfDateParser.toPdfDate(time));
         signature.putEntry(PdfName.BYTE_RANGE, new PdfArray(new int[] {0, BYTE_RANGE_PLACEHOLDER,
             BYTE_RANGE_PLACEHOLDER, BYTE_RANGE_PLACEHOLDER}));
         signature.putEntry(PdfName.CONTENTS, new PdfHexString(new byte[Math.max(reserve, 1024)]));
         PdfIndirectReference signatureRef = builder.createObjectEntry(signature).getContent().toReference();
+        if (manager != null) {
+            for (PDFAnnotationDataItem item : annotations) {
+                manager.prepareAnnotationPage(item);
+                if (!item.getIsInitials() && !item.getIsEndorsement() && !item.getIsAnnotationOnly()) {
+                    manager.setSignatureMetadata(item);
+                    manager.updateFormFieldForSignature(item);
+                }
+                manager.insertSignature(item, time, 0, true);
+                manager.addPendingFieldsToForm(item);
+            }
+            builder.registerCatalog();
+            return reserveContents(builder, signatureRef);
+        }
 
-        PdfDictionary page = builder.getPageDictionary(0);
+        PdfDictionary page = builder.getPageDictionary(pageIndex == null ? 0 : Math.max(0, Math.min(pageIndex, getPageCount() - 1)));
         PdfDictionary widget = new PdfDictionary(this);
         widget.putEntry(PdfName.TYPE, PdfName.ANNOT);
         widget.putEntry("Subtype", new PdfName("Widget"));
@@ -1153,7 +1180,15 @@ public class PdfDocument implements Iterable<PdfRevision> {
         }
         acroForm.putEntry("SigFlags", PdfInteger.valueOf(3));
         builder.registerCatalog();
+        return reserveContents(builder, signatureRef);
+    }
 
+    /**
+     * Writes the update, fills /ByteRange around the Contents value of the signature dictionary
+     * and keeps the bytes for writeSignature; returns the bytes the signature covers.
+     */
+    private byte[] reserveContents(PdfDocumentBuilder builder, PdfIndirectReference signatureRef)
+            throws IOException, ParseException, PdfException {
         byte[] bytes = builder.serialize();
         int sigStart = lastIndexOf(bytes, signatureRef.getObjectNumber() + " 0 obj", data.length);
         int rangeStart = indexOf(bytes, "/ByteRange", sigStart, bytes.length);
@@ -1184,13 +1219,14 @@ public class PdfDocument implements Iterable<PdfRevision> {
     public static final int SIGNATURE_RESERVE = 24000;
 
     /**
-     * Prepares a signature (see prepareSignature) for the signing time and form values and returns
-     * the bytes to hash. The same inputs give the same bytes, so the hash can be computed again
-     * after remote signing. The signature field is invisible; annotations do not change it.
+     * Prepares a signature (see prepareSignature) for the signing time, annotations and form values
+     * and returns the bytes to hash. The same inputs give the same bytes, so the hash can be
+     * computed again after remote signing. Without annotations the signature field is invisible,
+     * on the given page.
      */
     public byte[] signDocument(Integer page, Date signingTime, PDFAnnotationDataItem[] annotations,
                                PdfFormFieldItem[] formFields, boolean readOnly) throws IOException, ParseException, PdfException {
-        return prepareSignature(SIGNATURE_RESERVE, signingTime, formFields, readOnly);
+        return prepareSignature(SIGNATURE_RESERVE, page, signingTime, annotations, formFields, readOnly);
     }
 
     /**

@@ -193,12 +193,14 @@ public class SignatureFieldManager {
 					}
 				}
 			}
-			// This covers both a missing AcroForm and a referenced one. The new dictionary starts
-			// with an empty /Fields array.
+			// This covers both a missing AcroForm and a referenced one. A referenced dictionary is
+			// copied with its entries; a new one starts with an empty /Fields array.
 			if (acroFormDict == null) {
-				acroFormDict = new PdfDictionary(document);
+				acroFormDict = acroFormNumber > -1 ? (PdfDictionary)document.getObject(acroFormNumber).copy() : new PdfDictionary(document);
 				acroFormDict.putEntry(PdfName.SIG_FLAGS, PdfInteger.valueOf(SigFlags.signaturesExist | SigFlags.appendOnly));
-				acroFormDict.putEntry(PdfName.FIELDS, new PdfArray());
+				if (!acroFormDict.hasKey("Fields")) {
+					acroFormDict.putEntry(PdfName.FIELDS, new PdfArray());
+				}
 				if (acroFormNumber > -1) {
 					acroFormDict.setReference(acroFormNumber, 0);
 					writer.createObjectEntry(acroFormDict, false);

@@ -93,6 +93,28 @@ class PdfDocumentTest {
     }
 
     @Test
+    void theKeywordBoxCoversItsGlyphs() throws Exception {
+        java.util.Map<?, ?> box = (java.util.Map<?, ?>) AutoSigPosFinder.findKeywordOccurrences(TestPdfs.onePage(), "customer").get(0).get("bounds");
+        double left = (double) box.get("x");
+        double top = (double) box.get("y");
+        PdfPageRenderer renderer = new PdfPageRenderer(TestPdfs.onePage());
+        BufferedImage image = renderer.renderPage(0, 1f);
+        renderer.close();
+        int first = -1;
+        int last = -1;
+        for (int y = 0; y < 200; y++) {
+            for (int x = (int) left + 2; x < left + (double) box.get("w") - 2; x++) {
+                if ((image.getRGB(x, y) & 0xff) < 128) {
+                    first = first < 0 ? y : first;
+                    last = y;
+                }
+            }
+        }
+        assertTrue(first >= 0 && top <= first + 1 && last < top + (double) box.get("h"),
+            "glyph rows " + first + "-" + last + " lie in the box from " + top + " height " + box.get("h"));
+    }
+
+    @Test
     void findsKeywordOccurrencesThroughAutoSigPosFinder() throws Exception {
         List<java.util.Map<String, Object>> found = AutoSigPosFinder.findKeywordOccurrences(TestPdfs.onePage(), "customer");
         assertEquals(1, found.size());
@@ -167,6 +189,36 @@ class PdfDocumentTest {
         assertEquals(covered.length, len1 + Integer.parseInt(parts[3]));
         assertEquals('<', signed[len1]);
         assertTrue(text.substring(len1 + 1).startsWith("30820102"), "the signature is in Contents");
+    }
+
+    @Test
+    void signsVisiblyOverTheKeywordOnItsPage() throws Exception {
+        PdfDocument twoPages = new PdfDocument(TestPdfs.onePage());
+        twoPages.append(TestPdfs.onePage());
+        byte[] original = twoPages.getRawBytes();
+        java.util.Map<String, Object> found = AutoSigPosFinder.findKeywordOccurrences(original, "customer").get(1);
+        java.util.Map<?, ?> box = (java.util.Map<?, ?>) found.get("bounds");
+        int left = (int) Math.floor((double) box.get("x"));
+        int top = (int) Math.floor((double) box.get("y"));
+        welroren.pdf.PDFAnnotationDataItem[] items = {SignatureProcessBase.buildAnnotationItem(null, (Integer) found.get("pageIndex"),
+            left, top, false, 120, 40, false, false, null, false)};
+        Date time = new Date(1_700_000_000_000L);
+        PdfDocument pdf = new PdfDocument(original);
+        byte[] covered = pdf.signDocument(null, time, items, null, false);
+        assertArrayEquals(covered, new PdfDocument(original).signDocument(null, time, items, null, false),
+            "the same inputs give the same bytes to hash");
+        pdf.writeSignature(new byte[] {0x30, 0x03, 0x02, 0x01, 0x01});
+
+        PdfDocument signed = new PdfDocument(pdf.getRawBytes());
+        assertEquals(1, signed.getSignatureCount());
+        FormField2 widget = signed.findFormFieldByName("Signature1");
+        assertEquals(signed.getPage(1).getPageDict().getObjectNumber(), widget.getDictionary().getObject("P").getObjectNumber());
+        PdfRectangle rect = widget.getRect();
+        assertEquals(120f, rect.width, 0.01f);
+        assertEquals(40f, rect.height, 0.01f);
+        assertTrue(rect.llx <= left && left + (double) box.get("w") <= rect.llx + rect.width, "the widget spans the keyword");
+        assertTrue(792 - top <= rect.lly + rect.height && 792 - top - (double) box.get("h") >= rect.lly, "the widget covers the keyword's height");
+        assertTrue(widget.getDictionary().hasKey("AP"), "the widget has an appearance");
     }
 
     @Test
