@@ -52,13 +52,16 @@ public final class FileUtil {
     }
 
     /**
-     * The named file from the directory dir (if given and present there), else the resource of that name on the class
-     * path.
+     * The named file from the directory dir (if given and present there), else from the working folder, else the
+     * resource of that name on the class path.
      */
     public static byte[] readResource(String name, String dir) throws IOException {
         File file = null == dir ? new File(name) : new File(dir, name);
         if (file.isFile()) {
             return readBytes(file);
+        }
+        if (new File(name).isFile()) {
+            return readBytes(new File(name));
         }
         String resource = name.replace(File.separatorChar, '/');
         try (InputStream in = FileUtil.class.getClassLoader().getResourceAsStream(resource.startsWith("/") ? resource.substring(1) : resource)) {

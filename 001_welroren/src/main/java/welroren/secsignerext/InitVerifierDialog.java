@@ -11,14 +11,17 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
- * First step of the verifier when it is started on its own: the user chooses the signed document
- * from a file. The file's bytes become the model's document and enable the next step.
+ * First step of the verifier when it is started on its own: the user chooses the document from a
+ * file (or goes to drop it). The file's bytes become the model's document and enable the next
+ * step, its verification, as well as showing it and signing it.
  */
 public class InitVerifierDialog extends VerifierDialog {
 
 	private static final long serialVersionUID = 1L;
 
 	private final JLabel fileLabel = new JLabel("Kein Dokument gewählt");
+	private JButton showButton;
+	private JButton signButton;
 
 	@Override
 	public void initialize() {
@@ -28,8 +31,22 @@ public class InitVerifierDialog extends VerifierDialog {
 		chooseButton.addActionListener(e -> chooseDocument());
 		content.add(chooseButton);
 		content.add(this.fileLabel);
+		this.showButton = linkButton("Dokument anzeigen", "ShowDocFromInit");
+		this.signButton = linkButton("Signieren...", "DlgShowDokumentSelectSigner");
+		content.add(this.showButton);
+		content.add(this.signButton);
+		content.add(linkButton("Ablegen...", "DlgDragAndDrop"));
 		buildStep(content);
 		setNextEnabled(null != getModel().getDocument());
+	}
+
+	@Override
+	protected void setNextEnabled(boolean enabled) {
+		super.setNextEnabled(enabled);
+		if (null != this.showButton) {
+			this.showButton.setEnabled(enabled);
+			this.signButton.setEnabled(enabled);
+		}
 	}
 
 	private void chooseDocument() {

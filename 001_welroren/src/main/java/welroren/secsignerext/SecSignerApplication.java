@@ -1001,18 +1001,20 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   public void hideProgress ()
   {
 
-    ready0.setVisible (false);
+    // after the queued setVisible (true) of showProgress, so the wait dialog does not stay open
+    final var shown = ready0;
+    SwingUtilities.invokeLater (() -> shown.setVisible (false));
 
     return;
   }
 
   @Override
   public byte[] sign (
-    byte[] digestValue, byte[] digestOID, HashAlgorithm hashAlgorithm,
+    byte[] digestValue, byte[] digestInfo, HashAlgorithm hashAlgorithm,
     boolean keyEncrypt, boolean createSID) throws ServiceException
   {
 
-    return signer.sign (digestOID, createSID);
+    return signer.sign (digestInfo, createSID);
   }
 
   @Override

@@ -51,7 +51,7 @@ public abstract class SoftKeySigner extends SignCard {
 				String certFile = source.getCertFileName(i);
 				byte[] chain = null == certFile || !new File(certFile).isFile() ? null : FileUtil.readBytes(new File(certFile));
 				KeyStore store = open(keyData, password);
-				if (store.isKeyEntry(alias)) {
+				if (null == alias || store.isKeyEntry(alias)) {
 					init(store, alias, null, password, chain);
 					return;
 				}

@@ -3,8 +3,10 @@ package welroren.secsignerext;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.FlowLayout;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -68,7 +70,7 @@ public abstract class VerifierDialog extends WizardDialog {
 	@Override
 	public void setPreviousDialog(String previousDialog) {
 		super.setPreviousDialog(previousDialog);
-		updateButtons();
+		this.backButton.setEnabled(null != previousDialog);
 	}
 
 	private void updateButtons() {
@@ -99,21 +101,43 @@ public abstract class VerifierDialog extends WizardDialog {
 		return new JScrollPane(area);
 	}
 
-	/** The size and SHA-256 fingerprint of the model's document, one per line; a note if there is none. */
+	/**
+	 * What the application's verification finds in the model's document: for each signature its
+	 * signer, whether the signature holds over its byte range and whether the signer's certificate is
+	 * valid (chained to a trusted certificate of the application at the signing time), followed by
+	 * what {@link #describeSignature} adds; a note if there is no document or no signature.
+	 */
 	protected String describeDocument() {
 		final byte[] doc = getModel().getDocument();
 		if (null == doc) {
 			return "Kein Dokument gewählt.";
 		}
+		final StringBuilder sb = new StringBuilder();
 		try {
-			final byte[] hash = MessageDigest.getInstance("SHA-256").digest(doc);
-			final StringBuilder sb = new StringBuilder();
-			for (byte b : hash) {
-				sb.append(String.format("%02X", b & 0xff));
+			final PdfDssEditor pdf = new PdfDssEditor(doc);
+			for (int i = 0; i < pdf.getSignerInfoCount(); i++) {
+				final List<ValidationMessage> messages = new ArrayList<>();
+				final boolean holds = pdf.verifySignatureWithPolicy(i, null, null, true, false, messages);
+				final List<String> errors = new ArrayList<>();
+				final Date time = null == pdf.getSigningTime(i) ? new Date() : pdf.getSigningTime(i);
+				final boolean certValid = ChainValidator.VALID == getModel().getApplication().getProcessor(null, null)
+						.validate(pdf.getSignerCertificate(i), time, errors, new ArrayList<>(), true, true, false, false);
+				sb.append("Signatur ").append(i + 1).append(": ").append(pdf.getSignerName(i)).append('\n');
+				sb.append("  Signatur: ").append(holds ? "gültig, das Dokument ist seit der Signatur unverändert" : "UNGÜLTIG " + messages)
+						.append('\n');
+				sb.append("  Zertifikat: ").append(certValid ? "gültig" : "nicht gültig " + errors).append('\n');
+				describeSignature(pdf, i, sb);
 			}
-			return "Größe: " + doc.length + " Bytes\nSHA-256: " + sb;
-		} catch (NoSuchAlgorithmException x) {
-			return "Größe: " + doc.length + " Bytes";
+			pdf.release();
+		} catch (PdfSignatureException x) {
+			return "Das Dokument enthält keine gültige PDF-Signatur: " + x.getMessage();
+		} catch (ParseException | SamlException x) {
+			return "Die Signatur kann nicht geprüft werden: " + x.getMessage();
 		}
+		return sb.toString();
+	}
+
+	/** Appends what the dialog shows of the signature at index i besides signer and validity. */
+	protected void describeSignature(PdfDssEditor pdf, int i, StringBuilder sb) throws ParseException {
 	}
 }

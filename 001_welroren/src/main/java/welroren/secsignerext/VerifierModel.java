@@ -1,8 +1,14 @@
 package welroren.secsignerext;
 
+import java.io.File;
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.Date;
+
 /**
  * The state all wizard dialogs of the verifier share: the resources the panels are drawn with,
- * the height of the dialog panels and how the verification was started.
+ * the height of the dialog panels, how the verification was started, the document and the
+ * application that verifies and signs it.
  */
 public class VerifierModel {
 
@@ -14,6 +20,7 @@ public class VerifierModel {
 	private boolean startedFromInitVerifier;
 	private boolean closeOnFinish;
 	private byte[] document;
+	private SecSignerApplication application;
 
 	public VerifierModel(SignerResources resources) {
 		this.resources = resources;
@@ -64,5 +71,43 @@ public class VerifierModel {
 
 	public void setDocument(byte[] document) {
 		this.document = document;
+	}
+
+	/** The application whose trusted certificates check the signatures and whose signer signs. */
+	public SecSignerApplication getApplication() {
+		return this.application;
+	}
+
+	public void setApplication(SecSignerApplication application) {
+		this.application = application;
+	}
+
+	/**
+	 * Opens the soft key (a PKCS#12 file and its password) as the application's signer and signs the
+	 * model's PDF with it (PAdES, the signing description signText); the signed PDF becomes the
+	 * model's document. A wrong password, or a key whose certificate the application does not
+	 * accept, fails with the reason and leaves the document as it was.
+	 */
+	public void signDocument(final String keyFile, String password, String signText) throws ServiceException, IOException {
+		this.application.initSigner(new SoftKeySigner.KeyFileSource() {
+			public String getKeyFileName(int index) {
+				return 0 == index ? keyFile : null;
+			}
+
+			public String getCertFileName(int index) {
+				return null;
+			}
+		}, true, null, new SignOptions(password, new File(keyFile).getName()));
+		try {
+			final PdfDocument pdf = new PdfDocument(this.document);
+			final byte[] covered = pdf.signDocument(0, new Date(), null, null, false);
+			final CmsSignatureRequest request = (CmsSignatureRequest) this.application.createSignatureRequest(covered, null, signText, null,
+					new HashUtils(), null, null, null, null, SignatureType.PADES, false, 0, null, null, null);
+			request.sign();
+			pdf.writeSignature(request.getSignature());
+			this.document = pdf.getRawBytes();
+		} catch (ParseException | PdfException x) {
+			throw new ServiceException("The document cannot be signed as PDF: " + x.getMessage(), x);
+		}
 	}
 }

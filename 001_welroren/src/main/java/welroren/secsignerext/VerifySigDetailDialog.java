@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.text.ParseException;
 
 import javax.swing.JPanel;
 
@@ -33,5 +34,16 @@ public class VerifySigDetailDialog extends VerifierDialog {
 		links.add(linkButton("Beweisdaten", "DlgEvidence"));
 		content.add(links, BorderLayout.SOUTH);
 		buildStep(content);
+	}
+
+	/** The signer's subject and issuer, the signing time, description and location and the digest. */
+	@Override
+	protected void describeSignature(PdfDssEditor pdf, int i, StringBuilder sb) throws ParseException {
+		sb.append("  Inhaber: ").append(pdf.getSignerSubject(i)).append('\n');
+		sb.append("  Aussteller: ").append(pdf.getSignerIssuer(i)).append('\n');
+		sb.append("  Zeitpunkt: ").append(pdf.getSigningTime(i)).append('\n');
+		sb.append("  Beschreibung: ").append(pdf.getSignerDescription(i)).append('\n');
+		sb.append("  Ort: ").append(pdf.getLocation(i)).append('\n');
+		sb.append("  Hashverfahren: ").append(pdf.getSignerDigest(i).getName()).append('\n');
 	}
 }

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.awt.Frame;
 
 import javax.swing.JDialog;
@@ -54,6 +55,7 @@ public abstract class WizardDialog extends JDialog {
 		}
 		this.panel = panel;
 		if (null != panel) {
+			panel.setPreferredSize(new Dimension(206, panel.getHeight()));
 			getContentPane().add(panel, BorderLayout.WEST);
 			showStepInPanel();
 		}

@@ -154,9 +154,12 @@ public final class WizardDialogRouter extends DialogRouter {
 
     private final WizardDialog verifySignatureDialog() {
         VerifySignatureDialog dialog = new VerifySignatureDialog();
+        this.dialogState = new VerifierState();
         dialog.setRouter(this);
         dialog.setModel(this.dialogContext);
+        // initialize verifies the document, so the verification has finished after it
         dialog.initialize();
+        this.dialogState.setFinished(true);
         dialog.setTitle(translate(91000053));
         dialog.setPanel(this.newDialogContext());
         dialog.setNextDialog(null);
