@@ -1,7 +1,6 @@
 package welroren.secsignerext;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
 import java.awt.GridLayout;
 import java.io.File;
 import java.io.IOException;
@@ -36,14 +35,14 @@ public class SelectSignerDialog extends VerifierDialog {
 		final JPanel content = new JPanel(new BorderLayout());
 		content.add(new JLabel(this.preselect ? "Der erste Unterzeichner wird geprüft." : "Unterzeichner wählen:"), BorderLayout.NORTH);
 		content.add(textArea(describeDocument(), 60, 8), BorderLayout.CENTER);
-		final JPanel key = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		final JPanel key = new JPanel(new BorderLayout(5, 0));
 		final JButton chooseButton = new JButton("Schlüssel (PKCS#12) wählen...");
 		chooseButton.addActionListener(e -> chooseKey());
 		this.signButton.addActionListener(e -> sign());
 		this.signButton.setEnabled(false);
-		key.add(chooseButton);
-		key.add(this.keyLabel);
-		key.add(this.signButton);
+		key.add(chooseButton, BorderLayout.WEST);
+		key.add(this.keyLabel, BorderLayout.CENTER);
+		key.add(this.signButton, BorderLayout.EAST);
 		final JPanel south = new JPanel(new GridLayout(2, 1));
 		south.add(key);
 		south.add(this.statusLabel);
@@ -77,7 +76,7 @@ public class SelectSignerDialog extends VerifierDialog {
 			getModel().signDocument(this.keyFile.getPath(), password, null);
 		} catch (ServiceException | IOException x) {
 			Logger.error(x, "Cannot sign with the key " + this.keyFile);
-			this.statusLabel.setText("Nicht signiert: " + x.getMessage() + (null == x.getCause() ? "" : ": " + x.getCause().getMessage()));
+			this.statusLabel.setText("Nicht signiert: " + x.getMessage());
 			return;
 		}
 		final JFileChooser chooser = new JFileChooser();

@@ -42,8 +42,8 @@ public class VerifySigDetailDialog extends VerifierDialog {
 		sb.append("  Inhaber: ").append(pdf.getSignerSubject(i)).append('\n');
 		sb.append("  Aussteller: ").append(pdf.getSignerIssuer(i)).append('\n');
 		sb.append("  Zeitpunkt: ").append(pdf.getSigningTime(i)).append('\n');
-		sb.append("  Beschreibung: ").append(pdf.getSignerDescription(i)).append('\n');
-		sb.append("  Ort: ").append(pdf.getLocation(i)).append('\n');
+		sb.append("  Beschreibung: ").append(null == pdf.getSignerDescription(i) ? "-" : pdf.getSignerDescription(i)).append('\n');
+		sb.append("  Ort: ").append(null == pdf.getLocation(i) ? "-" : pdf.getLocation(i)).append('\n');
 		sb.append("  Hashverfahren: ").append(pdf.getSignerDigest(i).getName()).append('\n');
 	}
 }

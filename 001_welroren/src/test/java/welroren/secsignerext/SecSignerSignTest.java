@@ -1,19 +1,19 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -22,9 +22,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The desktop signer's job, headless: SecSignerApplication opens a soft key (PKCS#12) whose CA its
- * resource JAR trusts, and signs a PDF made here through createSignatureRequest; the PDF signature
- * verifies.
+ * The desktop signer's job, headless: the wizard's model signs a PDF with a soft key (PKCS#12)
+ * whose CA the installation's resource JAR trusts, as its signer dialog does; the PDF signature
+ * verifies, and a wrong key password is refused without touching the document.
  */
 class SecSignerSignTest {
 
@@ -39,7 +39,7 @@ class SecSignerSignTest {
 		byte[] ca = TestCerts.issue("CN=Test Root,O=Test", caKey.getPublic(), "CN=Test Root,O=Test", caKey.getPrivate(), true, 1, 10);
 		byte[] user = TestCerts.issue("CN=Desk Signer,O=Test", userKey.getPublic(), "CN=Test Root,O=Test", caKey.getPrivate(), false, 2, 10);
 
-		// the resource JAR of the installation trusts the CA
+		// the resource JAR of the installation holds the trusted CA
 		ByteArrayOutputStream jar = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(jar)) {
 			zip.putNextEntry(new ZipEntry("certs/TestRoot.cer"));
@@ -70,30 +70,31 @@ class SecSignerSignTest {
 		};
 		app.installPath = dir.toString();
 		app.init();
-		app.initSigner(new SoftKeySigner.KeyFileSource() {
-			public String getKeyFileName(int index) {
-				return 0 == index ? p12.getPath() : null;
-			}
+		VerifierModel model = new VerifierModel(new SignerResources(new DefaultStyleFactory(app.storage(), null), app.getSettings()));
+		model.setApplication(app);
+		byte[] unsigned = TestPdfs.onePage();
+		model.setDocument(unsigned);
+		ServiceException refused = assertThrows(ServiceException.class, () -> model.signDocument(p12.getPath(), "wrong", null));
+		assertTrue(refused.getMessage().contains("password"), refused.getMessage());
+		assertSame(unsigned, model.getDocument());
 
-			public String getCertFileName(int index) {
-				return null;
-			}
-		}, true, "signer", new SignOptions("secret", "Test key"));
+		model.signDocument(p12.getPath(), "secret", "Approved");
 		assertEquals(SignerEngine.Status.READY, app.getSignerStatus());
 
-		PdfDocument pdf = new PdfDocument(TestPdfs.onePage());
-		byte[] covered = pdf.signDocument(0, new Date(), null, null, false);
-		CmsSignatureRequest request = (CmsSignatureRequest) app.createSignatureRequest(covered, null, "Approved", null, new HashUtils(), null,
-				"contract.pdf".getBytes(StandardCharsets.UTF_8), null, null, SignatureType.PADES, false, 0, null, null, null);
-		request.sign();
-		pdf.writeSignature(request.getSignature());
-
-		PdfDssEditor signed = new PdfDssEditor(pdf.getRawBytes());
+		PdfDssEditor signed = new PdfDssEditor(model.getDocument());
 		assertEquals(1, signed.getSignerInfoCount());
 		assertEquals("Desk Signer", signed.getSignerName(0));
 		assertEquals("Approved", signed.getSignerDescription(0));
 		List<ValidationMessage> messages = new ArrayList<>();
 		assertTrue(signed.verifySignatureWithPolicy(0, null, null, true, false, messages), messages.toString());
+		app.dispose();
+	}
+
+	@Test
+	void startsWithTheArchiveTheBuildMakes() throws Exception {
+		SecSignerApplication app = new SecSignerApplication();
+		app.init();
+		assertTrue(app.storage().getEntryNames().stream().noneMatch(name -> name.endsWith(".cer")));
 		app.dispose();
 	}
 }
