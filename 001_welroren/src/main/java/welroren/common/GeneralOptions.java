@@ -89,19 +89,19 @@ public class GeneralOptions
 
 
     /**
-     * The lowest TLS version of outgoing connections, as the minor number of TLS 1.x; 2 by default.
+     * The lowest TLS version of outgoing connections (1 = TLS 1.0 ... 4 = TLS 1.3); 3, TLS 1.2, by default.
      */
     public int getTlsMinVersionMinor() {
-        return properties.getInt( "tlsMinVersionMinor", 2 );
+        return properties.getInt( "tlsMinVersionMinor", 3 );
     }
 
 
 
     /**
-     * The highest TLS version of outgoing connections, as the minor number of TLS 1.x; 3 by default.
+     * The highest TLS version of outgoing connections (1 = TLS 1.0 ... 4 = TLS 1.3); 4, TLS 1.3, by default.
      */
     public int getTlsMaxVersionMinor() {
-        return properties.getInt( "tlsMaxVersionMinor", 3 );
+        return properties.getInt( "tlsMaxVersionMinor", 4 );
     }
 
 

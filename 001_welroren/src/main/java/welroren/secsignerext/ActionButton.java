@@ -37,6 +37,8 @@ public class ActionButton extends JButton {
 			setText(null);
 			setBorderPainted(false);
 			setContentAreaFilled(false);
+		} else if (StringUtil.isNullOrEmpty(getText())) {
+			setText(getActionCommand());
 		}
 	}
 

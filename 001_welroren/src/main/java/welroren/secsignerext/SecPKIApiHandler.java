@@ -46,6 +46,7 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 		}
 		catch (Exception e) {
 			rc.rollbackWithError(con, "SecPKI-API request failed", e);
+			sendErrorMessage(500, e.getMessage(), null);
 		}
 		finally {
 			rc.release(con);
@@ -66,6 +67,9 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 			}
 			
 			secPKIRequest = request.getSoapRequest();
+			if (null == secPKIRequest) {
+				throw new ParseException("The SOAP request is no known SecPKI-API request.", 0);
+			}
 		}
 		else {
 			InetAddress remoteAddress = getClientAddress();

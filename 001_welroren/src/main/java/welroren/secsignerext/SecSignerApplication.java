@@ -34,10 +34,10 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   /** Timeout in milliseconds of connecting to and reading from WelroRen's web site. */
   private static final int HTTP_TIMEOUT = 10000;
 
-  /** The lowest and highest TLS 1.x minor version offered to SecPKI servers: TLS 1.2 and 1.3. */
-  private static final int TLS_MIN_VERSION_MINOR = 2;
+  /** The lowest and highest TLS version offered to SecPKI servers (1 = TLS 1.0 ... 4 = TLS 1.3): TLS 1.2 and 1.3. */
+  private static final int TLS_MIN_VERSION_MINOR = 3;
 
-  private static final int TLS_MAX_VERSION_MINOR = 3;
+  private static final int TLS_MAX_VERSION_MINOR = 4;
 
   public void scheduleUpdateCheck ()
   {

@@ -250,6 +250,21 @@ public class ServerConfig {
         return properties.getInt("plainPort", 0);
     }
 
+    /** The port of the TLS listener (PKI API, administration console); 0 when it is off. */
+    public int getTlsPort() {
+        return properties.getInt("tlsPort", 0);
+    }
+
+    /** The port of the TLS time-stamp service (RFC 3161 socket transport); 0 when it is off. */
+    public int getTimestampPort() {
+        return properties.getInt("timestampPort", 0);
+    }
+
+    /** Minutes between the runs of the org schedules; 0 runs them only on request. */
+    public long getOrgSchedulePeriodMinutes() {
+        return getLong("orgSchedulePeriodMinutes", 1440L);
+    }
+
     public boolean isCustomLayoutPathEnabled() {
         return properties.getBoolean("customLayoutPathEnabled", false);
     }

@@ -5,8 +5,13 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
+import welroren.bo.OrgSchedule;
 import welroren.bo.Schedule;
 import welroren.common.GeneralOptions;
 import welroren.common.PropertyUtil;
@@ -15,8 +20,8 @@ import welroren.common.PropertyUtil;
  * Starts the server: reads the configuration file (first argument, else the system property
  * welroren.config, else welroren.properties), sets up the logger, the database (schema on an
  * empty database), the services and the startup data checks, then starts the web server and, as
- * configured, the plain listener, the SMTP signing gateway, the schedules and the background
- * threads. Without a database URL (main.JdbcUrl) the setup wizard runs instead.
+ * configured, the plain and TLS listeners, the time-stamp port, the SMTP signing gateway and inbox,
+ * the schedules, the org schedules and the background threads. Without a database URL (main.JdbcUrl) the setup wizard runs instead.
  */
 public final class ServerMain {
 
@@ -96,6 +101,19 @@ public final class ServerMain {
                     config.getSmtpSignReadTimeout(), context);
             smtpServer.start();
         }
+        if (config.getTlsPort() > 0) {
+            new TlsSecServiceThread(context, new TlsConfig(3, 4, RequestContext.getSecureRandom()), config.getTlsPort(), 50,
+                    config.getBindAddress()).start();
+        }
+        if (config.getTimestampPort() > 0) {
+            new TimestampServiceThread(context, new TlsConfig(3, 4, RequestContext.getSecureRandom()), config.getTimestampPort(), 50,
+                    config.getBindAddress(), null).start();
+        }
+        if (!StringUtil.isNullOrEmpty(config.getInboxHost())) {
+            // mails to the inbox port go to the recipients' inboxes and their workflows (operation 3)
+            new SmtpServerThread(config.getInboxPort(), 50, config.getInboxHost(), config.getSmtpSignReadTimeout(), context)
+                    .withOperation(3).start();
+        }
         if (!StringUtil.isNullOrEmpty(config.getDirectoryUrl())) {
             new CertificateRenewalThread(config).start();
         }
@@ -103,18 +121,58 @@ public final class ServerMain {
 
     private static final List<ScheduleThread> schedules = new ArrayList<>();
 
-    /** One thread per schedule row of the database. */
+    /**
+     * One thread per active schedule row of the database (a row the licence refuses is logged and
+     * left out), and a run of the org schedules every orgSchedulePeriodMinutes.
+     */
     private static void startSchedules(RequestContext context, ServerConfig config) throws Exception {
         Connection con = context.acquireConnection();
         try {
-            for (Schedule schedule : DaoFactory.getDaoWithContext(ScheduleDao.class, context).listSchedules(new Schedule(), con)) {
-                schedules.add(new ScheduleThread(context, schedule, null, config.getHostName(), false));
+            Schedule active = new Schedule();
+            active.setActive(true);
+            for (Schedule schedule : DaoFactory.getDaoWithContext(ScheduleDao.class, context).listSchedules(active, con)) {
+                try {
+                    schedules.add(new ScheduleThread(context, schedule, null, config.getHostName(), false));
+                } catch (ServiceException e) {
+                    Logger.logWarning("Schedule '" + schedule.getName() + "' not started: " + e.getMessage());
+                }
             }
             context.commit(con);
         } finally {
             context.release(con);
         }
         Logger.logInfo("Started " + schedules.size() + " schedules.");
+        long period = config.getOrgSchedulePeriodMinutes();
+        if (period > 0) {
+            Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> runOrgSchedules(context), period, period,
+                    TimeUnit.MINUTES);
+        }
+    }
+
+    /** Runs the schedules of each org that has org schedule rows, keeping each row's active flag. */
+    static void runOrgSchedules(RequestContext context) {
+        Connection con = null;
+        try {
+            con = context.acquireConnection();
+            OrgScheduleDao dao = new OrgScheduleDao(context, null);
+            Set<Long> orgIds = new HashSet<>();
+            for (OrgSchedule row : dao.getAllOrgSchedules(false, con)) {
+                // one call per org: it runs all the org's active rows
+                if (!orgIds.add(row.getOrgId())) {
+                    continue;
+                }
+                if (Boolean.TRUE.equals(row.getActive())) {
+                    dao.startAndRun(row.getId(), row.getOrgId(), con);
+                } else {
+                    dao.stopAndRun(row.getId(), row.getOrgId(), con);
+                }
+            }
+            context.commit(con);
+        } catch (Exception e) {
+            context.rollbackWithError(con, "The org schedules could not be run", e);
+        } finally {
+            context.release(con);
+        }
     }
 
     private static void shutdown() {

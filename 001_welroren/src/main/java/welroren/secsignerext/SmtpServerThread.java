@@ -24,6 +24,7 @@ public class SmtpServerThread extends Thread {
 	private ServerSocket serverSocket;
 	private Socket currentSocket;
 	private boolean running = true;
+	private int operation;
 
 	/**
 	 * Port and backlog must not be null. timeout is passed to each session, separate from the
@@ -36,6 +37,15 @@ public class SmtpServerThread extends Thread {
 		this.backlog = Objects.requireNonNull(backlog, "Listenbacklog must not be null").intValue();
 		this.context = context;
 		this.timeout = timeout;
+	}
+
+	/**
+	 * The mail processor operation of every mail received (3: into the recipients' inboxes); 0, the
+	 * default, chooses by the session's login.
+	 */
+	public SmtpServerThread withOperation(int operation) {
+		this.operation = operation;
+		return this;
 	}
 
 	@Override
@@ -115,7 +125,7 @@ public class SmtpServerThread extends Thread {
 					"Will use empty string as hostname instead.");
 		}
 		
-		Thread smtpThread = new SmtpSessionThread(socket, this.timeout, hostname, this.context);
+		Thread smtpThread = new SmtpSessionThread(socket, this.timeout, hostname, this.context, this.operation);
 		smtpThread.setName("Smtp-" + ThreadNames.idOf(smtpThread) + ">" + ThreadNames.nextId());
 		
 		return smtpThread;

@@ -16,7 +16,8 @@ import java.util.List;
  * The server side of one SMTP conversation; the constructor runs it until QUIT or end of input.
  * A client logged in with "user@org" and its PIN (AUTH PLAIN or LOGIN) sends mail to be signed or
  * encrypted (operation 1) for that org; mail without login goes to the signature check (operation 2)
- * of the first org, as does a login without org.
+ * of the first org, as does a login without org. A session given an operation passes that one
+ * instead (3: into the recipients' inboxes).
  */
 public class SmtpSession {
 	private final InputStream in;
@@ -25,6 +26,7 @@ public class SmtpSession {
 	private final MailProcessor mailProcessor;
 	private final RequestContext context;
 	private final Connection connection;
+	private final int operation;
 
 	private Long userId;
 	private String userOrg;
@@ -32,13 +34,14 @@ public class SmtpSession {
 	private final List<String> recipients = new ArrayList<>();
 
 	public SmtpSession(Socket socket, InputStream in, OutputStream out, String hostName, InetAddress clientAddress,
-			int timeout, MailProcessor mailProcessor, RequestContext context, Connection connection) throws IOException {
+			int timeout, MailProcessor mailProcessor, RequestContext context, Connection connection, int operation) throws IOException {
 		this.in = in;
 		this.out = out;
 		this.hostName = hostName;
 		this.mailProcessor = mailProcessor;
 		this.context = context;
 		this.connection = connection;
+		this.operation = operation;
 		if (timeout > 0) {
 			socket.setSoTimeout(timeout);
 		}
@@ -145,7 +148,7 @@ public class SmtpSession {
 	private void deliver(byte[] eml) throws IOException {
 		try {
 			Long orgId = userOrg == null ? context.getFirstOrgId(connection) : context.getOrgIdByShortName(userOrg, connection);
-			mailProcessor.storeMail(orgId, userId != null ? 1 : 2, sender, recipients.toArray(new String[0]), eml, connection);
+			mailProcessor.storeMail(orgId, operation > 0 ? operation : userId != null ? 1 : 2, sender, recipients.toArray(new String[0]), eml, connection);
 			if (!connection.getAutoCommit()) {
 				connection.commit();
 			}

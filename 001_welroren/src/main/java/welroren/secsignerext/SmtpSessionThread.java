@@ -14,6 +14,7 @@ class  SmtpSessionThread extends Thread {
 	private RequestContext context;
 	private int timeout;
 	private String hostName;
+	private int operation;
 
 	/**
 	 * Creates a new session thread.
@@ -21,12 +22,14 @@ class  SmtpSessionThread extends Thread {
 	 * @param socket the socket to the client.
 	 * @param timeout Socket timeout.
 	 * @param hostName own hostname
+	 * @param operation the mail processor operation of the received mails, 0 to choose by login.
 	 */
-	public SmtpSessionThread(Socket socket, int timeout, String hostName, RequestContext context) {
+	public SmtpSessionThread(Socket socket, int timeout, String hostName, RequestContext context, int operation) {
 		this.socket = socket;
 		this.context = context;
 		this.timeout = timeout;
 		this.hostName = hostName;
+		this.operation = operation;
 	}
 
 	@Override
@@ -49,7 +52,7 @@ class  SmtpSessionThread extends Thread {
 			// The SmtpSession constructor runs the whole conversation, and the socket is closed
 			// only once it returns.
 			new SmtpSession(this.socket, in, out, this.hostName, this.socket.getInetAddress(), 
-					this.timeout, mailProcessor, this.context, connHandle.getConnection());
+					this.timeout, mailProcessor, this.context, connHandle.getConnection(), this.operation);
 
 			socket.close();
 		} catch (ThreadDeath death) {

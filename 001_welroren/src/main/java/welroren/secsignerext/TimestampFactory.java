@@ -19,7 +19,8 @@ import org.bouncycastle.tsp.TimeStampRequestGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
 
 /**
- * Issues RFC 3161 time-stamp tokens with a time-stamping key given as PKCS#12.
+ * Issues RFC 3161 time-stamp tokens with a time-stamping key given as PKCS#12, else with that of the
+ * setting timestampKeyStorePath.
  */
 public final class TimestampFactory {
 
@@ -35,15 +36,23 @@ public final class TimestampFactory {
 	 * Issues a token for the hash of the data.
 	 * @param data the data to time-stamp.
 	 * @param alg the digest for the hash of the data.
-	 * @param pkcs12 the key store with the time-stamping key and its certificate.
-	 * @param password the password of the key store and key.
+	 * @param pkcs12 the key store with the time-stamping key and its certificate; null for the key
+	 *            store of the setting timestampKeyStorePath.
+	 * @param password the password of the key store and key (of timestampKeyStorePassword with null pkcs12).
 	 * @param con the database connection of the request; the token needs no stored data.
-	 * @throws ServiceException if no key is given or the token cannot be made.
+	 * @throws ServiceException if no key is given or configured, or the token cannot be made.
 	 */
 	public static TimestampToken generate(byte[] data, HashAlgorithm alg, byte[] pkcs12, String password, Connection con)
 			throws ServiceException {
-		if (null == pkcs12) throw new ServiceException("A time-stamping key in PKCS#12 form is needed to issue a timestamp.");
 		try {
+			if (null == pkcs12) {
+				ServerConfig config = RequestContext.current().getServerConfig();
+				if (StringUtil.isNullOrEmpty(config.getTimestampKeyStorePath())) {
+					throw new ServiceException("A time-stamping key in PKCS#12 form or the setting timestampKeyStorePath is needed to issue a timestamp.");
+				}
+				pkcs12 = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(config.getTimestampKeyStorePath()));
+				password = config.getTimestampKeyStorePassword();
+			}
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(new ByteArrayInputStream(pkcs12), null == password ? null : password.toCharArray());
 			String alias = null;

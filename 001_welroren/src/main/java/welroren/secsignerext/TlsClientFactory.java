@@ -22,8 +22,8 @@ public class TlsClientFactory {
 	/**
 	 * @param trustValidator the check of the server certificates and host names.
 	 * @param tlsSettings the TLS settings of outgoing connections.
-	 * @param minVersionMinor the lowest TLS version offered, as the minor number of TLS 1.x.
-	 * @param maxVersionMinor the highest TLS version offered, as the minor number of TLS 1.x.
+	 * @param minVersionMinor the lowest TLS version offered (1 = TLS 1.0 ... 4 = TLS 1.3).
+	 * @param maxVersionMinor the highest TLS version offered (1 = TLS 1.0 ... 4 = TLS 1.3).
 	 * @param generalOptions the general options the TLS versions were read from.
 	 */
 	public TlsClientFactory(DocumentWriter trustValidator, HttpClientConfig tlsSettings, int minVersionMinor,

@@ -6,8 +6,8 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * The TLS settings of a listening port: the TLS versions it accepts, as minor numbers of TLS 1.x
- * (1 = TLS 1.0 ... 4 = TLS 1.3), and the random source of its handshakes.
+ * The TLS settings of a listening port: the TLS versions it accepts, as the minor numbers of their
+ * record version 3.x (1 = TLS 1.0 ... 4 = TLS 1.3), and the random source of its handshakes.
  */
 public class TlsConfig {
 
@@ -18,7 +18,7 @@ public class TlsConfig {
 	private final Random random;
 
 	/**
-	 * @param minVersionMinor the lowest TLS version accepted, e.g. 2 for TLS 1.2.
+	 * @param minVersionMinor the lowest TLS version accepted, e.g. 3 for TLS 1.2.
 	 * @param maxVersionMinor the highest TLS version accepted, e.g. 4 for TLS 1.3.
 	 * @param random the random source of the handshakes, e.g. RequestContext.getSecureRandom().
 	 */
@@ -33,8 +33,8 @@ public class TlsConfig {
 	 */
 	public String[] getProtocols() {
 		List<String> protocols = new ArrayList<>();
-		for (int minor = Math.max(0, this.minVersionMinor); minor <= Math.min(4, this.maxVersionMinor); minor++) {
-			protocols.add(0 == minor ? "TLSv1" : minor < 4 ? "TLSv1." + minor : "TLSv1.3");
+		for (int minor = Math.max(1, this.minVersionMinor); minor <= Math.min(4, this.maxVersionMinor); minor++) {
+			protocols.add(1 == minor ? "TLSv1" : "TLSv1." + (minor - 1));
 		}
 		return protocols.toArray(new String[0]);
 	}

@@ -117,7 +117,7 @@ class AcmeCertificateRequestorTest {
 		Object previous = instance.get(null);
 		instance.set(null, context);
 
-		TlsServerSocket port = new TlsServerSocket(new TlsConfig(2, 4, RequestContext.getSecureRandom()), 0, 5);
+		TlsServerSocket port = new TlsServerSocket(new TlsConfig(3, 4, RequestContext.getSecureRandom()), 0, 5);
 		port.setTlsAuthenticator(context.getTlsAuthenticator());
 		ca.clientTlsPort = port.getServerSocket().getLocalPort();
 		Thread acceptor = new Thread(() -> {

@@ -54,7 +54,7 @@ class MailSignGatewayTest {
                     Connection c = context.acquireConnection();
                     try {
                         new SmtpSession(s, new BufferedInputStream(s.getInputStream()), s.getOutputStream(), "relay.test",
-                                s.getInetAddress(), 10000, relayed, context, c);
+                                s.getInetAddress(), 10000, relayed, context, c, 0);
                     } finally {
                         context.release(c);
                     }

@@ -84,7 +84,7 @@ class SmtpGatewayTest {
                 try (Socket socket = server.accept()) {
                     c = context.acquireConnection();
                     new SmtpSession(socket, new BufferedInputStream(socket.getInputStream()), socket.getOutputStream(),
-                            "gateway.test", socket.getInetAddress(), 10000, processor, context, c);
+                            "gateway.test", socket.getInetAddress(), 10000, processor, context, c, 0);
                 } catch (Throwable t) {
                     failures.add(t);
                 } finally {

@@ -33,7 +33,7 @@ final class TestMailbox {
             try (Socket socket = relay.accept()) {
                 c = context.acquireConnection();
                 new SmtpSession(socket, new BufferedInputStream(socket.getInputStream()), socket.getOutputStream(),
-                        "relay.test", socket.getInetAddress(), 10000, processor, context, c);
+                        "relay.test", socket.getInetAddress(), 10000, processor, context, c, 0);
             } catch (Exception e) {
                 mailbox.add(new Object[] { e });
             } finally {

@@ -81,7 +81,7 @@ class TimestampServiceTest {
 		}
 		HashSet<InetAddress> allowed = new HashSet<>();
 		allowed.add(InetAddress.getByName("127.0.0.1"));
-		TimestampServiceThread service = new TimestampServiceThread(context, new TlsConfig(2, 4, new SecureRandom()), port, 5,
+		TimestampServiceThread service = new TimestampServiceThread(context, new TlsConfig(3, 4, new SecureRandom()), port, 5,
 				"127.0.0.1", allowed);
 		service.setDaemon(true);
 		service.start();

@@ -33,7 +33,7 @@ class TlsServerSocketTest {
 		ks.setKeyEntry("tls", key.getPrivate(), "pw".toCharArray(), new Certificate[] {
 			CertificateFactory.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(der)) });
 
-		TlsServerSocket server = new TlsServerSocket(new TlsConfig(2, 4, new SecureRandom()), 0, 5);
+		TlsServerSocket server = new TlsServerSocket(new TlsConfig(3, 4, new SecureRandom()), 0, 5);
 		int port = server.getServerSocket().getLocalPort();
 		try {
 			CompletableFuture<String> served = CompletableFuture.supplyAsync(() -> {

@@ -72,13 +72,13 @@ public class SecPkiApiOptions {
 		return flag("welroren.usejdkurlconnection");
 	}
 
-	/** The lowest TLS version allowed, as the minor number of TLS 1.x; 2 if not configured. */
+	/** The lowest TLS version allowed (1 = TLS 1.0 ... 4 = TLS 1.3); 3, TLS 1.2, if not configured. */
 	public int getTlsMinVersionMinor() {
-		return number("welroren.tls.minversion.minor", 2);
+		return number("welroren.tls.minversion.minor", 3);
 	}
 
-	/** The highest TLS version allowed, as the minor number of TLS 1.x; 3 if not configured. */
+	/** The highest TLS version allowed (1 = TLS 1.0 ... 4 = TLS 1.3); 4, TLS 1.3, if not configured. */
 	public int getTlsMaxVersionMinor() {
-		return number("welroren.tls.maxversion.minor", 3);
+		return number("welroren.tls.maxversion.minor", 4);
 	}
 }
