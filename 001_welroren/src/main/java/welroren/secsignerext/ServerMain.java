@@ -144,8 +144,8 @@ public final class ServerMain {
         Logger.logInfo("Started " + schedules.size() + " schedules.");
         long period = config.getOrgSchedulePeriodMinutes();
         if (period > 0) {
-            Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> runOrgSchedules(context), period, period,
-                    TimeUnit.MINUTES);
+            Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "OrgSchedules"))
+                    .scheduleAtFixedRate(() -> runOrgSchedules(context), period, period, TimeUnit.MINUTES);
         }
     }
 

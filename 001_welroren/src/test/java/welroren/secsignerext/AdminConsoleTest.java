@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -96,6 +97,12 @@ public class AdminConsoleTest {
 		console.setSelectedUserGroup(group);
 		assertTrue(console.showPage(AdminConsoleMain.PROCESS_ACCESS));
 		assertEquals(AdminConsoleMain.PROCESS_ACCESS, console.getCurrentPageName());
+		// without button images the buttons show their text (the save button its command)
+		for (java.awt.Component c : console.getPage(AdminConsoleMain.PROCESS_ACCESS).getComponents()) {
+			if (c instanceof ActionButton) {
+				assertFalse(((ActionButton) c).getText().isEmpty());
+			}
+		}
 
 		// the window itself needs a display (e.g. xvfb-run); the pages above do not
 		if (!GraphicsEnvironment.isHeadless()) {

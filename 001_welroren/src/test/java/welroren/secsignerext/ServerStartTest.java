@@ -7,21 +7,40 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Date;
 import java.util.Locale;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TimeStampRequest;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampResponse;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,7 +49,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Starts the server through ServerMain on a free port against the database "test" (a schema of its
  * own) and asks it over a socket for the metrics, a static file, the login page, the REST ping, a REST
- * resource that needs a login and the dashboard login path.
+ * resource that needs a login and the dashboard login path; its schedule rows are an inactive one and
+ * one the licence refuses. The TLS port (PKI API), the time-stamp port and the inbox port are served.
  * ServerMain is looked up by name: while the web layer is still out of the build, the test is skipped
  * instead of breaking the compilation of the other tests.
  */
@@ -39,6 +59,10 @@ class ServerStartTest {
     private static TestDatabase database;
 
     private static int port;
+    private static int tlsPort;
+    private static int timestampPort;
+    private static int inboxPort;
+    private static Long inboxId;
     private static Path configFile;
     private static Object previousContext;
     private static String previousConfigProperty;
@@ -62,15 +86,41 @@ class ServerStartTest {
     static void startServer() throws Exception {
         Method main = serverMain();
         assumeTrue(main != null, "ServerMain is not in the build yet");
-        try (ServerSocket probe = new ServerSocket(0)) {
+        try (ServerSocket probe = new ServerSocket(0); ServerSocket tls = new ServerSocket(0);
+                ServerSocket tsp = new ServerSocket(0); ServerSocket smtp = new ServerSocket(0)) {
             port = probe.getLocalPort();
+            tlsPort = tls.getLocalPort();
+            timestampPort = tsp.getLocalPort();
+            inboxPort = smtp.getLocalPort();
         }
-        // the schema with one org, whose theme defaults the start loads
+        // the schema with one org, whose theme defaults the start loads, an inbox, and schedule rows:
+        // an inactive one (its process method is no "class.method") and one the licence refuses
         database = TestDatabase.create("t_start_");
         Connection con = database.open();
         database.org(con, "start", null);
+        try (PreparedStatement rows = con.prepareStatement("INSERT INTO schedule (active, name, processmethod) VALUES (?, ?, ?), (?, ?, ?)");
+                PreparedStatement inbox = con.prepareStatement("INSERT INTO emailinbox (emailaddress) VALUES (?) RETURNING emailinboxid")) {
+            Object[] values = {0, "inactive", "nodot", 1, "refused", "welroren.secsignerext.SecureMailProcessor.signEmails"};
+            for (int i = 0; i < values.length; i++) {
+                rows.setObject(i + 1, values[i]);
+            }
+            rows.executeUpdate();
+            inbox.setString(1, "inbox@start.test");
+            try (ResultSet rs = inbox.executeQuery()) {
+                rs.next();
+                inboxId = rs.getLong(1);
+            }
+        }
         con.commit();
         database.release();
+        // one key for TLS and time stamps: its certificate has the timeStamping extended key usage
+        KeyPair key = TestCerts.rsaKey();
+        JcaX509v3CertificateBuilder cert = new JcaX509v3CertificateBuilder(new X500Name("CN=localhost"), BigInteger.ONE,
+                new Date(System.currentTimeMillis() - TestCerts.DAY), new Date(System.currentTimeMillis() + TestCerts.DAY),
+                new X500Name("CN=localhost"), key.getPublic());
+        cert.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
+        String keyStore = TimestampServiceTest.pkcs12(Files.createTempFile("welroren-start", ".p12").toFile(), key,
+                cert.build(new JcaContentSignerBuilder("SHA256withRSA").build(key.getPrivate())).getEncoded()).getPath();
         configFile = Files.createTempFile("welroren-start", ".properties");
         Files.writeString(configFile, String.join("\n",
                 "port=" + port,
@@ -86,7 +136,10 @@ class ServerStartTest {
                 "logStdoutActive=true",
                 "logFileActive=false",
                 "logMaxLogType=40",
-                "debugEnabled=true", ""));
+                "debugEnabled=true",
+                "keyStorePath=" + keyStore, "keyPassword=pw", "tlsPort=" + tlsPort,
+                "timestampKeyStorePath=" + keyStore, "timestampKeyStorePassword=pw", "timestampPort=" + timestampPort,
+                "inboxHost=127.0.0.1", "inboxPort=" + inboxPort, ""));
         previousConfigProperty = System.getProperty(RequestContext.CONFIG_FILE_PROPERTY);
         previousContext = currentContext().get(null);
         // ServerMain reads its context through RequestContext.current(), built from the file given.
@@ -144,6 +197,18 @@ class ServerStartTest {
             out.write(request.getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
             return Response.read(socket.getInputStream());
+        }
+    }
+
+    /** One request over TLS to the TLS port; the answer. */
+    private static Response tls(String request) throws Exception {
+        TlsSocket socket = new TlsSocket(new HttpClientConfig(new SecureRandom()), 2000, 60_000, "127.0.0.1", tlsPort, false, null);
+        try {
+            socket.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
+            socket.getOutputStream().flush();
+            return Response.read(socket.getInputStream());
+        } finally {
+            socket.close();
         }
     }
 
@@ -214,5 +279,68 @@ class ServerStartTest {
         Response dashboardLogin = get("/rest/login/v1/DashboardLogin", "text/html");
         assertEquals(200, dashboardLogin.status, dashboardLogin.headers);
         assertTrue(dashboardLogin.body.contains("<form id=\"loginform\""), dashboardLogin.body);
+    }
+
+    @Test
+    void answersThePkiApiOverTls() throws Exception {
+        // this client is not among the serializedObjectClients: refused, with the reason
+        Response refused = tls("POST /SecPkiApi HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/java-serialized-object\r\n"
+                + "Content-Length: 4\r\nConnection: close\r\n\r\njunk");
+        assertEquals(500, refused.status, refused.headers);
+        assertTrue(refused.body.contains("not allowed to send us serialized Java objects"), refused.body);
+        String soap = "<Envelope xmlns=\"http://schemas.xmlsoap.org/soap/envelope/\"><Body><noSuchRequest/></Body></Envelope>";
+        Response unknown = tls("POST /SOAP HTTP/1.1\r\nHost: localhost\r\nContent-Type: text/xml\r\nContent-Length: " + soap.length()
+                + "\r\nConnection: close\r\n\r\n" + soap);
+        assertEquals(500, unknown.status, unknown.headers);
+        assertTrue(unknown.body.contains("no known SecPKI-API request"), unknown.body);
+    }
+
+    @Test
+    void grantsATimeStampOverItsPort() throws Exception {
+        TimeStampRequestGenerator gen = new TimeStampRequestGenerator();
+        gen.setCertReq(true);
+        TimeStampRequest request = gen.generate(TSPAlgorithms.SHA256, new byte[32], BigInteger.TEN);
+        byte[] der = request.getEncoded();
+        TlsSocket socket = new TlsSocket(new HttpClientConfig(new SecureRandom()), 2000, 60_000, "127.0.0.1", timestampPort, false, null);
+        try {
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeInt(der.length + 1);
+            out.writeByte(0);
+            out.write(der);
+            out.flush();
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] answer = new byte[in.readInt() - 1];
+            assertEquals(5, in.readUnsignedByte());
+            in.readFully(answer);
+            TimeStampResponse response = new TimeStampResponse(answer);
+            response.validate(request);
+            assertEquals(0, response.getStatus());
+        } finally {
+            socket.close();
+        }
+        // without an uploaded key, tokens are made with the key of timestampKeyStorePath
+        assertEquals(TimestampFactory.POLICY_OID, TimestampFactory.generate("document".getBytes(StandardCharsets.UTF_8),
+                HashAlgorithmRegistry.lookupHashAlgorithm("SHA-256"), null, null, null).getPolicyOid());
+    }
+
+    @Test
+    void storesAMailToTheInboxPortInTheInbox() throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", inboxPort)) {
+            socket.setSoTimeout(60_000);
+            OutputStream out = socket.getOutputStream();
+            out.write(("HELO client\r\nMAIL FROM:<a@client.test>\r\nRCPT TO:<inbox@start.test>\r\nDATA\r\n"
+                    + "To: inbox@start.test\r\nSubject: hello\r\n\r\nA mail.\r\n.\r\nQUIT\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            String replies = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(replies.contains("250 OK: queued"), replies);
+        }
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                PreparedStatement count = con.prepareStatement("SELECT count(*) FROM " + database.getSchema() + ".email WHERE emailinboxid = ?")) {
+            count.setLong(1, inboxId);
+            try (ResultSet rs = count.executeQuery()) {
+                rs.next();
+                assertEquals(1, rs.getInt(1));
+            }
+        }
     }
 }

@@ -44,7 +44,7 @@ class TimestampServiceTest {
 	@TempDir
 	Path dir;
 
-	private static File pkcs12(File file, KeyPair key, byte[] der) throws Exception {
+	static File pkcs12(File file, KeyPair key, byte[] der) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
 		ks.setKeyEntry("key", key.getPrivate(), "pw".toCharArray(), new Certificate[] {

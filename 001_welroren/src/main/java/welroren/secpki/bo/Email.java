@@ -164,6 +164,10 @@ public class Email extends BusinessObject {
 		this.failureCount = failureCount;
 	}
 
+	public Long getEmailInboxId() {
+		return emailInboxId;
+	}
+
 	public void setEmailInboxId(Long emailInboxId) {
 		this.emailInboxId = emailInboxId;
 	}
