@@ -34,10 +34,10 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   /** Timeout in milliseconds of connecting to and reading from WelroRen's web site. */
   private static final int HTTP_TIMEOUT = 10000;
 
-  /** The lowest and highest TLS 1.x minor version offered to SecPKI servers: TLS 1.2 and 1.3. */
-  private static final int TLS_MIN_VERSION_MINOR = 2;
+  /** The lowest and highest TLS version offered to SecPKI servers (1 = TLS 1.0 ... 4 = TLS 1.3): TLS 1.2 and 1.3. */
+  private static final int TLS_MIN_VERSION_MINOR = 3;
 
-  private static final int TLS_MAX_VERSION_MINOR = 3;
+  private static final int TLS_MAX_VERSION_MINOR = 4;
 
   public void scheduleUpdateCheck ()
   {
@@ -1001,18 +1001,20 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
   public void hideProgress ()
   {
 
-    ready0.setVisible (false);
+    // after the queued setVisible (true) of showProgress, so the wait dialog does not stay open
+    final var shown = ready0;
+    SwingUtilities.invokeLater (() -> shown.setVisible (false));
 
     return;
   }
 
   @Override
   public byte[] sign (
-    byte[] digestValue, byte[] digestOID, HashAlgorithm hashAlgorithm,
+    byte[] digestValue, byte[] digestInfo, HashAlgorithm hashAlgorithm,
     boolean keyEncrypt, boolean createSID) throws ServiceException
   {
 
-    return signer.sign (digestOID, createSID);
+    return signer.sign (digestInfo, createSID);
   }
 
   @Override

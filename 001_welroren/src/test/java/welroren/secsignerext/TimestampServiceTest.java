@@ -44,7 +44,7 @@ class TimestampServiceTest {
 	@TempDir
 	Path dir;
 
-	private static File pkcs12(File file, KeyPair key, byte[] der) throws Exception {
+	static File pkcs12(File file, KeyPair key, byte[] der) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(null, null);
 		ks.setKeyEntry("key", key.getPrivate(), "pw".toCharArray(), new Certificate[] {
@@ -81,7 +81,7 @@ class TimestampServiceTest {
 		}
 		HashSet<InetAddress> allowed = new HashSet<>();
 		allowed.add(InetAddress.getByName("127.0.0.1"));
-		TimestampServiceThread service = new TimestampServiceThread(context, new TlsConfig(2, 4, new SecureRandom()), port, 5,
+		TimestampServiceThread service = new TimestampServiceThread(context, new TlsConfig(3, 4, new SecureRandom()), port, 5,
 				"127.0.0.1", allowed);
 		service.setDaemon(true);
 		service.start();
