@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -565,11 +566,11 @@ public abstract class BaseDao<T extends BusinessObject> {
                                                                String excludedGetter) {
         for (String attr : attributeNamesOf(source)) {
             Method getter = getGetter(source, attr);
-            if (getter == null || getter.getName().equals(excludedGetter) || getSetter(target, attr) == null) {
+            if (getter != null && getter.getName().equals(excludedGetter) || getSetter(target, attr) == null) {
                 continue;
             }
             try {
-                Object value = getter.invoke(source);
+                Object value = getAttribute(source, attr);
                 if (value != null || !skipNull) {
                     setAttribute(target, attr, value);
                 }
@@ -851,12 +852,32 @@ public abstract class BaseDao<T extends BusinessObject> {
     }
 
     /**
-     * Reads an attribute of a business object; null if it has no getter.
+     * Reads an attribute of a business object through its getter, else through its field; null if
+     * it has neither.
      */
     public static Object getAttribute(BusinessObject bo, String attributeName)
             throws InvocationTargetException, IllegalAccessException {
         Method m = getGetter(bo, attributeName);
-        return m == null ? null : m.invoke(bo);
+        if (m == null) {
+            Field f = getField(bo, attributeName);
+            return f == null ? null : f.get(bo);
+        }
+        return m.invoke(bo);
+    }
+
+    /**
+     * The instance field named like the attribute (in any case) in the class or a superclass, or null.
+     */
+    public static Field getField(BusinessObject bo, String attributeName) {
+        for (Class<?> c = bo.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers()) && f.getName().equalsIgnoreCase(attributeName)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        return null;
     }
 
     /**

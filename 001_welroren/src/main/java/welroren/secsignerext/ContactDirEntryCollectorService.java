@@ -225,7 +225,7 @@ public class ContactDirEntryCollectorService {
             // contact fails the whole load instead of returning that contact without a directory
             // name.
             final ContactCategoryTO contactDirectory = directories.stream()
-                    .filter(directory -> directory.getId().equals(contact.getUserId()))
+                    .filter(directory -> directory.getId().equals(contact.getContactDirectoryId()))
                     .findFirst()
                     .orElseThrow(()-> new RestException("ContactDirEntryCollectorService: Did not find contact directory for ContactDirEntry " + contact.getContactUserId()))
                     ;

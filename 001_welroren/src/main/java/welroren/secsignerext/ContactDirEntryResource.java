@@ -101,7 +101,7 @@ public class ContactDirEntryResource extends RestRequest {
     Objects.requireNonNull(contactDirectoryId, "ContactDirEntry: Cannot importEntries: contactDirectoryId is null");
     Objects.requireNonNull(entries, "ContactDirEntry: Cannot importEntries: entriesToBeImported is null");
 
-    final Map mapping = MapUtils.getSubMap(getAllParams(),
+    final Map mapping = MapUtils.getSubMap(getParameters(),
       new String[] {"mapping"});
 
     final boolean insertValid = Boolean.parseBoolean(getStringFirst("skip-dataset"));
@@ -186,7 +186,7 @@ public class ContactDirEntryResource extends RestRequest {
     if (contactDirEntryPattern.matcher(path).matches()) {
       // change an entry
       final Long p1 = getLongParamByName("ContactDirEntry");
-      Map<String, Object> inputMap = getAllParams();
+      Map<String, Object> inputMap = getParameters();
       ContactLinkTO order =
               BaseTransferObject.fillFromMap(inputMap, new ContactLinkTO());
       order.setLabel(getPhoneNumberFromMap(inputMap));
@@ -205,7 +205,7 @@ public class ContactDirEntryResource extends RestRequest {
     } else {
       // change or add an contact
       final Long p1 = getLongParamByName("ContactDirectory");
-      Map<String, Object> inputMap = getAllParams();
+      Map<String, Object> inputMap = getParameters();
       ContactTO order =
               BaseTransferObject.fillFromMap(inputMap, new ContactTO());
       order.setDescription(getPhoneNumberFromMap(inputMap));

@@ -56,7 +56,7 @@ public class ContactDirGroupResource extends RestRequest {
 
     if (contactDirGroupPattern.matcher(path).matches()) {
       // Need to check whether it's a create or an update.
-      final Map<String, Object> inputMap = getAllParams();
+      final Map<String, Object> inputMap = getParameters();
       final ContactGroupTO updateGroup = BaseTransferObject.fillFromMap(inputMap, new ContactGroupTO());
       if (updateGroup.getOwnerId() != null) {
         updateGroup.setMemberIds(getLongList("contactDirEntryIds"));

@@ -44,7 +44,7 @@ public class ContactDirectoryEndpoint extends RestRequest {
         final String path = getRestPath();
         if (directoryPathPattern.matcher(path).matches()) {
             final Long rowId = getLongParamByName("ContactDirectory");
-            final ContactCategoryTO contactCategory = BaseTransferObject.fillFromMap(getAllParams(), new ContactCategoryTO());
+            final ContactCategoryTO contactCategory = BaseTransferObject.fillFromMap(getParameters(), new ContactCategoryTO());
             contactCategory.setId(rowId);
             ServiceLocator.getInstance().getService(ContactDirectoryService.class).updateDirectory(contactCategory, getOrgId(), getSessionUserId());
         }

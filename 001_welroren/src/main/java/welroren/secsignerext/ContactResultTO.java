@@ -155,6 +155,11 @@ public class ContactResultTO extends BaseTransferObject {
     private Long directoryId;
 
     /**
+     * The contact directory of the entry
+     */
+    private Long contactDirectoryId;
+
+    /**
      * The orgId for this contact
      */
     private Long orgId;
@@ -505,6 +510,14 @@ public class ContactResultTO extends BaseTransferObject {
     public void setDirectoryId(final Long directoryId) {
 
         this.directoryId = directoryId;
+    }
+
+    public Long getContactDirectoryId() {
+        return contactDirectoryId;
+    }
+
+    public void setContactDirectoryId(final Long contactDirectoryId) {
+        this.contactDirectoryId = contactDirectoryId;
     }
 
     /**

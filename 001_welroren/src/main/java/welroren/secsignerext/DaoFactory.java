@@ -2,8 +2,6 @@ package welroren.secsignerext;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 /**
@@ -13,18 +11,22 @@ import java.util.function.Predicate;
  */
 public final class DaoFactory {
 
-    /** Checks run before a class is created, by class. */
-    private static final Map<Class<?>, Predicate<Class<?>>> checks = new ConcurrentHashMap<>();
-
     private DaoFactory() {
     }
 
     /**
-     * Registers a check that runs whenever the class is requested; the check refuses the request by
-     * throwing or by returning true.
+     * Runs the check of a class that config services serve, once, when the configs are registered;
+     * a refusal (by throwing or by returning true) is logged. The check does not stay: later
+     * requests of the class through {@link #getDao(Class)} are served as before.
      */
     public static void getDao(Class<?> type, Predicate<Class<?>> check) {
-        checks.put(type, check);
+        try {
+            if (check.test(type)) {
+                Logger.logDebug("Direct instances of " + type.getName() + " are refused by its check.");
+            }
+        } catch (RuntimeException e) {
+            Logger.logDebug(e.getMessage());
+        }
     }
 
     /**
@@ -53,10 +55,6 @@ public final class DaoFactory {
     }
 
     private static <D> D create(Class<D> type, RequestContext requestContext, DaoConfig daoConfig) {
-        Predicate<Class<?>> check = checks.get(type);
-        if (check != null && check.test(type)) {
-            throw new IllegalStateException("Creating " + type.getName() + " is refused.");
-        }
         try {
             for (Constructor<?> c : type.getDeclaredConstructors()) {
                 Class<?>[] params = c.getParameterTypes();

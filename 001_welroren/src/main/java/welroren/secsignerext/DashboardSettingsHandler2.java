@@ -42,11 +42,11 @@ public class DashboardSettingsHandler2 extends RestRequest
         assertDataRight("welroren.secsignid.rest.custom.v1.DashboardSettings.updateDashboardSettings");
         if (getParamCount() == 1)
         {
-            updateConfig(getLongParam(0), getAllParams());
+            updateConfig(getLongParam(0), getParameters());
         }
         else if (getParamCount() == 0)
         {
-            updateOwnConfig(getAllParams());
+            updateOwnConfig(getParameters());
         }
         else
         {

@@ -54,7 +54,7 @@ public class InheritedConfigPage extends RestRequest {
 		
 		Long orgId = resolveTenantId();
 		
-		final Map<String, Object> configUpdateBody = getAllParams();
+		final Map<String, Object> configUpdateBody = getParameters();
 		this.saveThemeConfig(orgId, configUpdateBody, requestContext, con);
 	}
 

@@ -1,5 +1,6 @@
 package welroren.secsignerext;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
@@ -507,7 +508,11 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
 
     private static int typeOf(BusinessObject bo, String attribute) {
         Method getter = BaseDao.getGetter(bo, attribute);
-        return getter == null ? ConnectionSettings.TYPE_OBJECT : ConnectionSettings.typeCodeOf(getter.getReturnType());
+        if (getter == null) {
+            Field field = BaseDao.getField(bo, attribute);
+            return field == null ? ConnectionSettings.TYPE_OBJECT : ConnectionSettings.typeCodeOf(field.getType());
+        }
+        return ConnectionSettings.typeCodeOf(getter.getReturnType());
     }
 
     private void bindAttribute(Sql sql, BusinessObject bo, String attribute) throws SQLException {

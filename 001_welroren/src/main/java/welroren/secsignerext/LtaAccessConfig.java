@@ -217,7 +217,7 @@ public class LtaAccessConfig
         403);
     }
 
-    Map<String, Object> map = getAllParams();
+    Map<String, Object> map = getParameters();
     if (CollectionUtils.isEmptyMap(map))
     {
       throw new RestException("Cannot save LTA access mappings. Posted data is empty.",

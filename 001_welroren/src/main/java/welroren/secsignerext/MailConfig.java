@@ -61,7 +61,7 @@ public class MailConfig
                                 + "configuration.", 403);
     }
 
-    SmtpConfigTO smtpConfig = BaseTransferObject.fillFromMap(getAllParams(), new SmtpConfigTO());
+    SmtpConfigTO smtpConfig = BaseTransferObject.fillFromMap(getParameters(), new SmtpConfigTO());
 
     SignUpConfigStore smtpConfigDao = ServiceLocator.getInstance().getService(SignUpConfigStore.class);
 

@@ -47,7 +47,8 @@ public class OidcDirectory extends DirectoryService {
             filter.setOrgId(orgId);
             filter.setActive(Boolean.TRUE);
             final List<OidcIdentityProv> providers = new ArrayList<>(
-                    DaoFactory.getDao(OidcIdentityProvDao.class).findMatching(filter, con));
+                    ConfigServiceFactory.<OidcIdentityProv, OidcIdentityProvDao>getService(OidcIdentityProv.class)
+                            .findMatching(filter, con));
             providers.sort((a, b) -> Long.compare(a.getId() == null ? 0 : a.getId(), b.getId() == null ? 0 : b.getId()));
             for (OidcIdentityProv provider : providers) {
                 result.add(new OidcDirectory(instance, orgId, provider, sessionContext, clientInfo));

@@ -2986,11 +2986,11 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected List<String> getStringList(final String key) {
-    return MapUtils.getStringListFromMap(getAllParams(), key);
+    return MapUtils.getStringListFromMap(getParameters(), key);
   }
 
   protected List<Long> getLongList(final String key) {
-    return MapUtils.getLongList(getAllParams(), key);
+    return MapUtils.getLongList(getParameters(), key);
   }
 
   /**
@@ -3013,22 +3013,22 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    * @return long value
    */
   protected Long getLongFirst(final String... keys) {
-    return MapUtils.getLong(getAllParams(), keys);
+    return MapUtils.getLong(getParameters(), keys);
   }
 
   /**
    * The text of the first given key that has a value, null if none has.
    */
   protected String getStringFirst(final String... keys) {
-    return MapUtils.getString(getAllParams(), keys);
+    return MapUtils.getString(getParameters(), keys);
   }
 
   protected Integer getIntegerFirst(final String... keys) {
-    return ObjectUtils.toInteger(MapUtils.getFirstValue(getAllParams(), keys));
+    return ObjectUtils.toInteger(MapUtils.getFirstValue(getParameters(), keys));
   }
 
   protected Boolean getBooleanFirst(final String... keys) {
-    final Object value = MapUtils.getFirstValue(getAllParams(), keys);
+    final Object value = MapUtils.getFirstValue(getParameters(), keys);
     return value == null ? null : (Boolean) ObjectUtils.convert(value, Boolean.class);
   }
 
@@ -3121,7 +3121,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    */
   @Nullable
   protected PhoneNumberInfo getPersonValue(final String key) {
-    return parsePersonValues(Collections.singletonList(key), getAllParams());
+    return parsePersonValues(Collections.singletonList(key), getParameters());
   }
 
   /**

@@ -126,7 +126,7 @@ public class SignatureRequestHandler extends RestRequest {
         List<String[]> metaData = new ArrayList<>();
         // Every metadata entry needs both "label" and "text". A missing key fails with
         // NullPointerException from toString.
-        List<Map<String, Object>> metaDataList = MapUtils.getMapList(getAllParams(), "metadata");
+        List<Map<String, Object>> metaDataList = MapUtils.getMapList(getParameters(), "metadata");
         if (metaDataList != null) {
             metaData = metaDataList.stream()
                     .map(stringObjectMap -> new String[]{stringObjectMap.get("label").toString(), stringObjectMap.get("text").toString()})

@@ -38,7 +38,7 @@ public class SignatureVerifyHandler extends RestRequest {
                     + " is not set.", 400);
         }
 
-        final List<Map<String, Object>> signaturesToVerify = MapUtils.getMapList(getAllParams(), "signaturesToVerify");
+        final List<Map<String, Object>> signaturesToVerify = MapUtils.getMapList(getParameters(), "signaturesToVerify");
         // Defaults to false. Boolean.valueOf yields true only for "true", ignoring case.
         Boolean includeReports = false;
         if (hasRequestParam("includeReports")) {

@@ -10,7 +10,8 @@ import welroren.secpki.bo.SmtpCheckConfig;
 
 /**
  * Transfer object for the signature-check SMTP settings. Unset fields start from ServerConfig or
- * SmtpCheckConfig defaults. Only ignoredHeaders and authType have setters here.
+ * SmtpCheckConfig defaults; the loaded settings come in through the setters (copyFromBusinessObject),
+ * the relay and sender under the names of SmtpCheckConfig (sendToHost, sendToPort, senderAddress).
  */
 public class SmtpCheckConfigTo extends BaseTransferObject
 {
@@ -172,6 +173,31 @@ public class SmtpCheckConfigTo extends BaseTransferObject
 	public Boolean getCheckSigned() {
 		return checkSigned;
 	}
+
+	// The settings read by the SMTP gateway (SecureMailProcessor, SmtpCheckConfigNotification).
+	public void setPort(Integer port) { this.port = port; }
+	/** The relay's own port, where one is stored, replaces the port. */
+	public void setSendToPort(Integer port) {
+		if (port != null) {
+			setPort(port);
+		}
+	}
+	public void setSignatureSuffix(String signatureSuffix) { this.signatureSuffix = signatureSuffix; }
+	public void setSenderAddress(String sender) { this.sender = sender; }
+	public void setSecurityMode(Integer securityMode) { this.securityMode = securityMode; }
+	public void setRecipientPrefix(String recipientPrefix) { this.recipientPrefix = recipientPrefix; }
+	public void setRetryCount(Integer retryCount) { this.retryCount = retryCount; }
+	public void setSendToHost(String host) { this.host = host; }
+	public void setUsername(String username) { this.username = username; }
+	public void setPassword(String password) { this.password = password; }
+	public void setStartTls(Boolean startTls) { this.startTls = startTls; }
+	public void setValidSignatureLabel(String validSignatureLabel) { this.validSignatureLabel = validSignatureLabel; }
+	public void setVerifyAll(Boolean verifyAll) { this.verifyAll = verifyAll; }
+	public void setInvalidSignatureLabel(String invalidSignatureLabel) { this.invalidSignatureLabel = invalidSignatureLabel; }
+	public void setShowUnsigned(Boolean showUnsigned) { this.showUnsigned = showUnsigned; }
+	public void setNoSignatureLabel(String noSignatureLabel) { this.noSignatureLabel = noSignatureLabel; }
+	public void setCheckEnabled(Boolean checkEnabled) { this.checkEnabled = checkEnabled; }
+	public void setCheckSigned(Boolean checkSigned) { this.checkSigned = checkSigned; }
 
 	public List<String> getIgnoredHeaders() {
 		return ignoredHeaders;

@@ -48,7 +48,7 @@ public class SmtpInboxConfigHandler extends RestRequest{
 	    throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update the smtp inbox configuration.", HttpURLConnection.HTTP_FORBIDDEN);
 	  }
 	  
-	  SmtpInboxTO inboxTO = BaseTransferObject.fillFromMap(getAllParams(), new SmtpInboxTO());
+	  SmtpInboxTO inboxTO = BaseTransferObject.fillFromMap(getParameters(), new SmtpInboxTO());
 	  
 	  try {
   

@@ -300,7 +300,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
         }
         if ("usertype".equalsIgnoreCase(getParamAt(0))) {
             UserGroupService userGroupService = ServiceLocator.getInstance().getService(UserGroupService.class);
-            Map paramMap = this.getAllParams();
+            Map paramMap = this.getParameters();
             List<String> usergroups = new LinkedList<>();
             // Only parameters whose key is made entirely of digits are treated as user group ids.
             // They count only when the value is exactly the string "true". Example: 17=true adds

@@ -113,7 +113,7 @@ public class UserProfileConfigHandler extends RestRequest {
       Long orgId2 = getOrgId3();
       // Saves the request values for the current organisation with the session user and returns
       // the configuration as stored.
-      IdProfileConf conf1 = ServiceLocator.getInstance().getService(IdProfileConfigService.class).updateIdProfileConf(getAllParams(), orgId2, getSessionUserId());
+      IdProfileConf conf1 = ServiceLocator.getInstance().getService(IdProfileConfigService.class).updateIdProfileConf(getParameters(), orgId2, getSessionUserId());
       Map<String, Object> profileConfigurationMap = toBaseMap(conf1);
       return profileConfigurationMap;
     }

@@ -67,7 +67,7 @@ public class UserSettingsHandler extends RestRequest {
     @Override
     protected void handleUpdate(RequestContext requestContext,
                                 Connection connection) throws SQLException, ServiceException, RestException {
-        Map<String, Object> map = getAllParams();
+        Map<String, Object> map = getParameters();
 
         List<NamedValue> settings = new ArrayList<>();
 

@@ -95,22 +95,22 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
 
     // Resolved before creation because both creation paths write into this portfolio.
     Long portfolioId = resolvePortfolioId(
-        templateId, rpId, recordId, null, Boolean.FALSE, getAllParams(), ax, c);
+        templateId, rpId, recordId, null, Boolean.FALSE, getParameters(), ax, c);
     // resolveWorkflowTemplate returns null for a missing path parameter, for "Start" and for an
     // unknown short name, so all three create an ad-hoc workflow.
     if (template == null) {
       // create action workflow - template_id is null
-      createAdhocWorkflow(portfolioId, rpId, recordId, false, getAllParams(), ax, c);
+      createAdhocWorkflow(portfolioId, rpId, recordId, false, getParameters(), ax, c);
     } else {
       createPortfolioFromTemplate(
-          templateId, portfolioId, rpId, recordId, (WorkflowItem) null, getAllParams(), ax, c);
+          templateId, portfolioId, rpId, recordId, (WorkflowItem) null, getParameters(), ax, c);
     }
     
     try {
       // With Start the portfolio is started right away; otherwise it is only finalized and stays
       // unstarted.
       if (hasParams(new String[] {"Start"})) {
-        boolean follow = MapUtils.getBoolean(getAllParams(), "forms");
+        boolean follow = MapUtils.getBoolean(getParameters(), "forms");
         startWorkflow(portfolioId, follow, ax, c);
       } else {
         // not started: finalize the prepared portfolio
@@ -164,9 +164,9 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
     // Passes true where handleUpdate passes false, and the workflow is always started; there is no
     // finalize-only path for resubmission.
     createAdhocWorkflow(
-        portfolioId, rpId, recordId, true, getAllParams(), ax, c);
+        portfolioId, rpId, recordId, true, getParameters(), ax, c);
 
-    boolean follow = MapUtils.getBoolean(getAllParams(), "forms");
+    boolean follow = MapUtils.getBoolean(getParameters(), "forms");
     startWorkflow(portfolioId, follow, ax, c);
   }
   

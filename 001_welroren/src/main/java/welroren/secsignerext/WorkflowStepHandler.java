@@ -164,7 +164,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
 
         if (hasParams(new String[]{"Delegate"})) {
             if (stepId != null && portfolioId != null) {
-                updatePortfolioStep(portfolioId, stepId, getAllParams(), aContext, aConn);
+                updatePortfolioStep(portfolioId, stepId, getParameters(), aContext, aConn);
             } else {
                 throw unknownParameter();
             }
@@ -197,7 +197,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
                 throw unknownParameter();
             }
         } else if (hasParams(new String[]{"Create"})) {
-            Map<String, Object> params = getAllParams();
+            Map<String, Object> params = getParameters();
 
             WorkflPfStep newStep;
             if (hasParams(new String[]{"Index"})) {
@@ -212,7 +212,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
 
             result = BaseDao.toMap(newStep, false, true);
         } else if (hasParams(new String[]{"Message"})) {
-            addMessage(portfolioId, stepId, getAllParams(), aContext, aConn);
+            addMessage(portfolioId, stepId, getParameters(), aContext, aConn);
         } else {
             throw unknownParameter();
         }
@@ -444,7 +444,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
             throw new ServiceException("Placeholder step was already set to a signer and cannot be set again. Try editing the signer via PATCH /SPWorkflowStepSigner/{wflStepSignerId}");
         }
 
-        Map<String, Object> aParams = getAllParams();
+        Map<String, Object> aParams = getParameters();
         ServiceLocator.getInstance().getService(StepSignerDelegator.class).validateSignerUpdate(getOrgId(), step, aParams);
         String placeholderName = (String) aParams.get("placeholder_name");
         String signerType = (String) aParams.get("signer_type");

@@ -5068,7 +5068,7 @@ CREATE TABLE IF NOT EXISTS "sigcontexttype" (
 CREATE SEQUENCE IF NOT EXISTS sigdocoverhashid;
 CREATE TABLE IF NOT EXISTS "sigdocoverhash" (
     "sigdocoverhashid" BIGINT NOT NULL DEFAULT nextval('sigdocoverhashid'),
-    "hash" BYTEA,
+    "hash" TEXT,
     "hashcount" BIGINT,
     "level" INTEGER,
     "ownerid" BIGINT,
@@ -5078,6 +5078,7 @@ CREATE TABLE IF NOT EXISTS "sigdocoverhash" (
     "status" INTEGER,
     "type" INTEGER,
     "dochash" TEXT,
+    "datecreated" TIMESTAMP,
     PRIMARY KEY ("sigdocoverhashid")
 );
 
@@ -5120,11 +5121,11 @@ CREATE TABLE IF NOT EXISTS "sigimg" (
 CREATE SEQUENCE IF NOT EXISTS signeddochashid;
 CREATE TABLE IF NOT EXISTS "signeddochash" (
     "signeddochashid" BIGINT NOT NULL DEFAULT nextval('signeddochashid'),
-    "dochash" BYTEA,
+    "dochash" TEXT,
     "hash" BYTEA,
     "overhashid" BIGINT,
-    "sighash" BYTEA,
-    "tsphash" BYTEA,
+    "sighash" TEXT,
+    "tsphash" TEXT,
     "duplicateno" INTEGER,
     "entrytype" BIGINT,
     "hashalgorithm" TEXT,
