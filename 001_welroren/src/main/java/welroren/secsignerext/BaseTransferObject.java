@@ -95,6 +95,21 @@ public abstract class BaseTransferObject implements Serializable, Cloneable
 				Logger.logStackTrace(e);
 			}
 		}
+		// Attributes of the business object without a getter are read from their field.
+		for (String attribute : BaseDao.attributeNamesOf(bo))
+		{
+			Method toSetter = setterMap.get(attribute.toLowerCase());
+			if (toSetter == null || BaseDao.getGetter(bo, attribute) != null)
+				continue;
+			try
+			{
+				toSetter.invoke(to, ObjectUtils.convert(BaseDao.getAttribute(bo, attribute), toSetter.getParameterTypes()[0]));
+			}
+			catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e)
+			{
+				Logger.logStackTrace(e);
+			}
+		}
 		return to;
 	}
 

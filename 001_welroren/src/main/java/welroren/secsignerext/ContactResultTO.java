@@ -406,8 +406,17 @@ public class ContactResultTO extends BaseTransferObject {
      */
     public Long getContactUserId() {
 
-        // Null until populated; this class has no setter for it.
         return contactUserId;
+    }
+
+    /**
+     * Sets the ID of the contact directory entry, which the contact is listed under
+     *
+     * @param id the ID of the entry
+     */
+    public void setId(final Long id) {
+
+        this.contactUserId = id;
     }
 
     /**

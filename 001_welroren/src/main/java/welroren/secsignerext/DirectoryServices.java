@@ -1132,15 +1132,14 @@ public class DirectoryServices extends AbstractDirectoryServices {
     /**
      * Starts at the indexed group with the same generic id, because only indexed instances carry
      * the links set by rebuildHierarchy. It then collects every group reachable through
-     * getChildren, e.g. G with children C1, C2 and C1 with child D gives {G, C1, C2, D}. An id
-     * that is not indexed gives an empty set.
+     * getChildren, e.g. G with children C1, C2 and C1 with child D gives {G, C1, C2, D}. A group
+     * without generic id, or with one that is not indexed, gives an empty set.
      */
     private final Set<DirectoryGroup> collectAncestors(DirectoryGroup group) {
         Set<DirectoryGroup> parents = new HashSet<DirectoryGroup>();
         List<DirectoryGroup> reachable = new ArrayList<DirectoryGroup>();
         Set<DirectoryGroup> skip = new HashSet<DirectoryGroup>();
-        // Optional.get throws if the group has no generic id.
-        DirectoryGroup parent = groupsByGenericId.get(group.getGenericId().get());
+        DirectoryGroup parent = group.getGenericId().map(groupsByGenericId::get).orElse(null);
         if (parent != null) {
             reachable.add(parent);
         }

@@ -1,0 +1,119 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import welroren.user.bo.UserId;
+
+/**
+ * Contact directories and their entries as a user's requests reach their handlers, with the data
+ * posted as JSON or form, and a rights check against the default groups, after the start has
+ * registered the configurations, in a schema of their own in the database "test".
+ */
+class ContactDirectoryRestTest {
+
+    private static RequestContext context;
+    private static TestDatabase database;
+
+    private Connection conn;
+    private Long orgId;
+    private Long userId;
+
+    @BeforeAll
+    static void setUpDatabase() throws Exception {
+        database = TestDatabase.create("t_contactrest_", true);
+        context = database.getContext();
+        OrgConfigInheritance.initConfigs();
+    }
+
+    @AfterAll
+    static void dropSchema() throws Exception {
+        database.drop();
+    }
+
+    @BeforeEach
+    void open() throws Exception {
+        conn = database.open();
+        orgId = database.org(conn, "contacts", null).getId();
+        userId = database.user(conn, orgId, "anna", null, null).getUserIdId();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        database.release();
+    }
+
+    /** Runs a request of the resource as the program does, in a session of the user, with the body of the given type. */
+    private <R extends RestRequest> Map<String, Object> rest(Class<R> type, String method, String path, String contentType,
+            String body) throws Exception {
+        byte[] data = body.getBytes(StandardCharsets.UTF_8);
+        ByteArrayInputStream in = new ByteArrayInputStream((method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nContent-Type: "
+                + contentType + "\r\nContent-Length: " + data.length + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
+        HttpRequest2 request = new HttpRequest2(in);
+        request.readPostBody(in);
+        WebServer server = new WebServer(false) {
+            @Override
+            protected void bind(int port, boolean ssl) {
+            }
+        };
+        UserId user = new UserId();
+        user.setId(userId);
+        R handler = RestRequestFactory.create(type, new WebServerConnection(server, new Socket()), request, new RequestPath(request),
+                orgId, new UserIdSession(user, orgId));
+        ServiceLocator.getInstance().reset();
+        ServiceLocator.getInstance().register(Connection.class, conn);
+        handler.registerCurrentSession();
+        return handler.execute(context, conn);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> directory(String name) throws Exception {
+        for (Object dir : rest(ContactDirectoryEndpoint.class, "GET", "/rest/v1/ContactDirectory", "text/plain", "").values()) {
+            if (name.equals(((Map<String, Object>) dir).get("name"))) {
+                return (Map<String, Object>) dir;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aDirectoryAndItsEntriesAreStoredFromThePostedDataAndListed() throws Exception {
+        rest(ContactDirectoryEndpoint.class, "POST", "/rest/v1/ContactDirectory", "application/json", "{\"name\":\"Team\"}");
+        rest(ContactDirectoryEndpoint.class, "POST", "/rest/v1/ContactDirectory", "application/x-www-form-urlencoded", "name=Clients");
+        assertEquals(400, assertThrows(RestException.class, () -> rest(ContactDirectoryEndpoint.class, "POST",
+                "/rest/v1/ContactDirectory", "application/json", "{\"name\":\"\"}")).getStatus());
+        Object clients = directory("Clients").get("id");
+        Object team = directory("Team").get("id");
+
+        rest(ContactDirEntryResource.class, "POST", "/rest/v1/ContactDirEntry/ContactDirectory/" + team, "application/json",
+                "{\"emailAddress\":\"bert@example.test\",\"lastName\":\"Brown\"}");
+        Map<String, Object> entries = rest(ContactDirEntryResource.class, "GET", "/rest/v1/ContactDirEntry/ContactDirectory/" + team,
+                "text/plain", "");
+        Map<String, Object> bert = (Map<String, Object>) entries.values().stream()
+                .filter(e -> e instanceof Map && "Brown".equals(((Map<String, Object>) e).get("lastName"))).findFirst().orElseThrow();
+        assertEquals("bert@example.test", bert.get("emailAddress"));
+        assertEquals("Team", bert.get("contactDirectoryName"));
+        assertEquals(clients, directory("Clients").get("id"));
+    }
+
+    @Test
+    void theRightsOfAUserAreCheckedAgainstTheDefaultGroupsAfterTheStart() throws Exception {
+        DefaultUserGroup.checkDefaultUserGroups(context, conn);
+        // anna is in no group that may list the generic user groups
+        assertEquals(403, assertThrows(RestException.class, () -> rest(GenericUserGroupHandler.class, "GET",
+                "/rest/v1/GenericUserGroup", "text/plain", "")).getStatus());
+    }
+}
