@@ -5138,7 +5138,7 @@ CREATE TABLE IF NOT EXISTS "signeddochash" (
 CREATE SEQUENCE IF NOT EXISTS sigrelatedhashid;
 CREATE TABLE IF NOT EXISTS "sigrelatedhash" (
     "sigrelatedhashid" BIGINT NOT NULL DEFAULT nextval('sigrelatedhashid'),
-    "hash" BYTEA,
+    "hash" TEXT,
     "signeddochashid" BIGINT,
     PRIMARY KEY ("sigrelatedhashid")
 );
