@@ -735,8 +735,8 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
 
     @Override
     protected void readBody(HttpRequest2 req, InputStream in) throws IOException, ServiceException {
-        // Only POST and PATCH bodies are read. A body whose media type is not listed below is left
-        // unread.
+        // POST, PUT (both isPost) and PATCH bodies are read. A body whose media type is not listed
+        // below is left unread.
         if (!req.isPost() && !req.isPatch()) {
             return;
         }
