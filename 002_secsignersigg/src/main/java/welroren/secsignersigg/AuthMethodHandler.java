@@ -108,7 +108,7 @@ public class AuthMethodHandler extends RestRequest implements
             // Integer.valueOf throws NumberFormatException on non-numeric input. An ID with no
             // method yields null, which ends in notAllowed below.
             LoginMethod newLoginMethod = LoginMethod.fromCode(Integer
-                    .valueOf(getStringParam("newAuthMethod")));
+                    .valueOf(getRequestParam("newAuthMethod")));
             Logger.info("Login: The user '" + loginSession.getUserId()
                     + "' selected " + newLoginMethod + " as their login method.");
 
@@ -161,7 +161,7 @@ public class AuthMethodHandler extends RestRequest implements
         else if (hasParam("authAuthMethod"))
         {
             // authAuthMethod is used only when newAuthMethod is absent.
-            methodSelected = loginSession.selectAuthMethod(Integer.valueOf(getStringParam("authAuthMethod")));
+            methodSelected = loginSession.selectAuthMethod(Integer.valueOf(getRequestParam("authAuthMethod")));
         }
         else
         {
