@@ -3,12 +3,17 @@ package welroren.secsignerext;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import welroren.mobile.bo.ExtUserGroup;
+import welroren.mobile.bo.GenericUserGroup;
 import welroren.workflow.bo.UserGroupIpRange;
 
 /**
@@ -202,6 +207,52 @@ public abstract class DirectoryService implements Cloneable {
                     + ", which is outside its IP ranges.");
         }
         return !hasRange;
+    }
+
+    /**
+     * The external user groups stored for a provider of this directory (by lower-case name) and the
+     * generic groups referring to them (by external group id).
+     */
+    protected static final class StoredGroups {
+        final Map<String, ExtUserGroup> byName = new LinkedHashMap<>();
+        final Map<Long, Long> genericIdByExtId = new HashMap<>();
+    }
+
+    /**
+     * The stored external user groups of the given type and provider in the owning org; kind names
+     * the directory in the message of a failed read.
+     */
+    protected StoredGroups loadStoredGroups(long typeId, Long providerId, String kind, Connection con, boolean throwOnError)
+            throws ServiceException {
+        final StoredGroups stored = new StoredGroups();
+        if (con == null || providerId == null) {
+            return stored;
+        }
+        try {
+            final ExtUserGroup filter = new ExtUserGroup();
+            filter.setOrgId(getOwningOrgId());
+            filter.setTypeId(typeId);
+            filter.setProviderId(providerId);
+            for (ExtUserGroup g : new ExtUserGroupDao2(RequestContext.current(), null).findMatching(filter, con)) {
+                if (g.getName() != null) {
+                    stored.byName.put(g.getName().toLowerCase(), g);
+                }
+            }
+            if (!stored.byName.isEmpty()) {
+                for (GenericUserGroup gg : new AbstractDirectoryGroup.GenericGroupRows()
+                        .findAll(GenericUserGroup.TYPE_EXTERNAL, getOwningOrgId(), con)) {
+                    stored.genericIdByExtId.putIfAbsent(gg.getReferenceId(), gg.getId());
+                }
+            }
+        } catch (SQLException e) {
+            final String msg = "Could not read the stored user groups of the " + kind + " " + getName() + ": "
+                    + e.getMessage();
+            if (throwOnError) {
+                throw new ServiceException(msg, e);
+            }
+            Logger.logWarning(msg);
+        }
+        return stored;
     }
 
     @Override

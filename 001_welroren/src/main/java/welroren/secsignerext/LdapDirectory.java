@@ -22,7 +22,6 @@ import javax.naming.ldap.LdapName;
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.ExtLdapUseCase;
 import welroren.mobile.bo.ExtUserGroup;
-import welroren.mobile.bo.GenericUserGroup;
 import welroren.workflow.bo.UserGroupIpRange;
 
 /**
@@ -298,7 +297,7 @@ public class LdapDirectory extends DirectoryService {
             return failed("Could not query the groups of the user '" + username + "' (DN " + userDn + ")", e,
                     throwOnError);
         }
-        final StoredGroups stored = loadStoredGroups(con, throwOnError);
+        final StoredGroups stored = loadStoredGroups(ExtUserGroup.TYPE_LDAP, getExtLdapDirId(), "LDAP directory", con, throwOnError);
         for (String dn : groupDns) {
             final ExternalDirectoryGroup group = toGroup(dn, rdnValue(dn), stored);
             if (genericOnly && !group.getGenericId().isPresent()) {
@@ -337,7 +336,7 @@ public class LdapDirectory extends DirectoryService {
             failed("Could not query the group memberships", e, throwOnError);
             return result;
         }
-        final StoredGroups stored = loadStoredGroups(con, throwOnError);
+        final StoredGroups stored = loadStoredGroups(ExtUserGroup.TYPE_LDAP, getExtLdapDirId(), "LDAP directory", con, throwOnError);
         final Map<String, Long> genericIdByDn = new HashMap<>();
         for (Map<String, List<byte[]>> entry : entries) {
             final String dn = firstValue(entry, "distinguishedName");
@@ -395,50 +394,9 @@ public class LdapDirectory extends DirectoryService {
         }
     }
 
-    /**
-     * The external user groups stored for this directory (by lower-case name) and the generic
-     * groups referring to them (by external group id).
-     */
-    private static final class StoredGroups {
-        final Map<String, ExtUserGroup> byName = new HashMap<>();
-        final Map<Long, Long> genericIdByExtId = new HashMap<>();
-    }
-
-    private StoredGroups loadStoredGroups(Connection con, boolean throwOnError) throws ServiceException {
-        final StoredGroups stored = new StoredGroups();
-        if (con == null || getExtLdapDirId() == null) {
-            return stored;
-        }
-        try {
-            final ExtUserGroup filter = new ExtUserGroup();
-            filter.setOrgId(getOwningOrgId());
-            filter.setTypeId(ExtUserGroup.TYPE_LDAP);
-            filter.setProviderId(getExtLdapDirId());
-            for (ExtUserGroup g : new ExtUserGroupDao2(RequestContext.current(), null).findMatching(filter, con)) {
-                if (g.getName() != null) {
-                    stored.byName.put(g.getName().toLowerCase(), g);
-                }
-            }
-            if (!stored.byName.isEmpty()) {
-                for (GenericUserGroup gg : new AbstractDirectoryGroup.GenericGroupRows().findAll(GenericUserGroup.TYPE_EXTERNAL,
-                        getOwningOrgId(), con)) {
-                    stored.genericIdByExtId.putIfAbsent(gg.getReferenceId(), gg.getId());
-                }
-            }
-        } catch (SQLException e) {
-            final String msg = "Could not read the stored user groups of the LDAP directory " + getName() + ": "
-                    + e.getMessage();
-            if (throwOnError) {
-                throw new ServiceException(msg, e);
-            }
-            Logger.logWarning(msg);
-        }
-        return stored;
-    }
-
     private List<ExternalDirectoryGroup> toGroups(List<Map<String, List<byte[]>>> entries, Connection con)
             throws ServiceException {
-        final StoredGroups stored = loadStoredGroups(con, false);
+        final StoredGroups stored = loadStoredGroups(ExtUserGroup.TYPE_LDAP, getExtLdapDirId(), "LDAP directory", con, false);
         final Map<String, ExternalDirectoryGroup> groups = new LinkedHashMap<>();
         for (Map<String, List<byte[]>> entry : entries) {
             final String dn = firstValue(entry, "distinguishedName");

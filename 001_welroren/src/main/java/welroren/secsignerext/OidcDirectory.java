@@ -6,7 +6,6 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +14,6 @@ import java.util.Set;
 import java.util.function.Predicate;
 
 import welroren.mobile.bo.ExtUserGroup;
-import welroren.mobile.bo.GenericUserGroup;
 import welroren.mobile.bo.OidcIdentityProv;
 import welroren.workflow.bo.UserGroupIpRange;
 
@@ -156,7 +154,7 @@ public class OidcDirectory extends DirectoryService {
         } catch (ServiceException | ParseException e) {
             return failed("Could not query the groups of the user '" + username + "'", e, throwOnError);
         }
-        final StoredGroups stored = loadStoredGroups(con, throwOnError);
+        final StoredGroups stored = loadStoredGroups(ExtUserGroup.TYPE_OIDC, getProviderId(), "identity provider", con, throwOnError);
         for (String name : names) {
             final OidcGroup2 group = toGroup(null, name, stored);
             if (genericOnly && !group.getGenericId().isPresent()) {
@@ -179,7 +177,7 @@ public class OidcDirectory extends DirectoryService {
      */
     @Override
     public Set<DirectoryGroup> getAllGroups(Connection con, boolean throwOnError) throws ServiceException {
-        final StoredGroups stored = loadStoredGroups(con, throwOnError);
+        final StoredGroups stored = loadStoredGroups(ExtUserGroup.TYPE_OIDC, getProviderId(), "identity provider", con, throwOnError);
         final Set<DirectoryGroup> result = new LinkedHashSet<>();
         for (ExtUserGroup ext : stored.byName.values()) {
             result.add(new OidcGroup2(this, null, ext.getName(), stored.genericIdByExtId.get(ext.getId()), ext.getId()));
@@ -197,7 +195,7 @@ public class OidcDirectory extends DirectoryService {
         if (!isQueryable()) {
             return result;
         }
-        final StoredGroups stored = loadStoredGroups(con, throwOnError);
+        final StoredGroups stored = loadStoredGroups(ExtUserGroup.TYPE_OIDC, getProviderId(), "identity provider", con, throwOnError);
         for (ExtUserGroup ext : stored.byName.values()) {
             final Long groupId = stored.genericIdByExtId.get(ext.getId());
             if (groupId == null) {
@@ -269,50 +267,9 @@ public class OidcDirectory extends DirectoryService {
                 null, context.getServerConfig().isUseJdkUrlConnection());
     }
 
-    /**
-     * The external user groups stored for this provider (by lower-case name) and the generic
-     * groups referring to them (by external group id).
-     */
-    private static final class StoredGroups {
-        final Map<String, ExtUserGroup> byName = new LinkedHashMap<>();
-        final Map<Long, Long> genericIdByExtId = new HashMap<>();
-    }
-
-    private StoredGroups loadStoredGroups(Connection con, boolean throwOnError) throws ServiceException {
-        final StoredGroups stored = new StoredGroups();
-        if (con == null || getProviderId() == null) {
-            return stored;
-        }
-        try {
-            final ExtUserGroup filter = new ExtUserGroup();
-            filter.setOrgId(getOwningOrgId());
-            filter.setTypeId(ExtUserGroup.TYPE_OIDC);
-            filter.setProviderId(getProviderId());
-            for (ExtUserGroup g : new ExtUserGroupDao2(RequestContext.current(), null).findMatching(filter, con)) {
-                if (g.getName() != null) {
-                    stored.byName.put(g.getName().toLowerCase(), g);
-                }
-            }
-            if (!stored.byName.isEmpty()) {
-                for (GenericUserGroup gg : new AbstractDirectoryGroup.GenericGroupRows()
-                        .findAll(GenericUserGroup.TYPE_EXTERNAL, getOwningOrgId(), con)) {
-                    stored.genericIdByExtId.putIfAbsent(gg.getReferenceId(), gg.getId());
-                }
-            }
-        } catch (SQLException e) {
-            final String msg = "Could not read the stored user groups of the identity provider " + getName() + ": "
-                    + e.getMessage();
-            if (throwOnError) {
-                throw new ServiceException(msg, e);
-            }
-            Logger.logWarning(msg);
-        }
-        return stored;
-    }
-
     private List<OidcGroup2> toGroups(JsonArray entries, Connection con, boolean throwOnError)
             throws ServiceException, JsonException {
-        final StoredGroups stored = loadStoredGroups(con, throwOnError);
+        final StoredGroups stored = loadStoredGroups(ExtUserGroup.TYPE_OIDC, getProviderId(), "identity provider", con, throwOnError);
         final List<OidcGroup2> result = new ArrayList<>();
         for (int i = 0; i < entries.size(); i++) {
             final JsonObject entry = entries.getObject(i);
