@@ -2564,22 +2564,25 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
       }
 
-      // The archive is updated only if the task's status counts as finished and an archive record
-      // of the portfolio already exists. Any failure is only logged, so finishing the other
-      // portfolios goes on.
-      if (WorkflPfStatusDao.isFinished(container.getContext().getStatus()))
+      // Archiving runs only if it is enabled, the task's status counts as finished and an archive
+      // record already exists. Any failure is only logged, so finishing the other portfolios goes
+      // on.
+      if (requestContext.getServerConfig().isArchivingEnabled())
       {
-        try
+        if (WorkflPfStatusDao.isFinished(container.getContext().getStatus()))
         {
-          ArchiveService archiveService = ServiceLocator.getInstance().getService(ArchiveService.class);
-          if (archiveService.findByPortfolioId(getOrgId(), portfolio.getId()).isPresent())
+          try
           {
-            archiveService.updatePortfolioState(portfolio.getId(), PortfolioState.PORTFOLIO_FINISHED);
+            if (DaoFactory.getDao(ArchivePortfolioManager.class).findWorkflowPortfolio(portfolio.getId(), getOrgId(), connection) != null)
+            {
+              ServiceLocator.getInstance().getService(ArchiveService.class).archivePortfolio(loadPortfolio(portfolio.getId(), false),
+                  portfolio.getTransactionId(), getSessionUserId(), getOrgId(), this::checkSignatureResult);
+            }
           }
-        }
-        catch (Exception e)
-        {
-          Logger.error(e, "Error during trying to archiving portfolio.");
+          catch (Exception e)
+          {
+            Logger.error(e, "Error during trying to archiving portfolio.");
+          }
         }
       }
     }

@@ -46,6 +46,15 @@ public final class LicenceManager {
     }
 
     /**
+     * Charges the signatures of a signed e-mail, one a signer of its signed data, as seals (action
+     * type 20): e-mails are signed with the organisation's key, so no user contingent is charged.
+     */
+    public void consume(AtsSignedData ats) throws LicenceExhaustedException {
+        checkActionType(20);
+        Logger.logInfo("Licence charged with " + (ats == null ? 1 : ats.getSignerInfoCount()) + " e-mail seals");
+    }
+
+    /**
      * Charges count local signatures of the action type to the user, as {@link #consume}.
      */
     public void consumeLocalSignatures(int actionType, int count, Long userId, Long orgId, Connection connection)

@@ -1317,8 +1317,8 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
 
             try {
                 // The license is consumed only after the row update on the same connection.
-                RequestContext.checkLicence();
-            } catch (ServiceException e) {
+                LicenceManager.getInstance().consume(ats);
+            } catch (LicenceExhaustedException e) {
                 throw new CertificateException2(15, false, "Could not sign an e-mail due to a license problem: " + e.getMessage(), e);
             }
         } else {

@@ -500,6 +500,13 @@ public class ServerConfig {
         return properties.getInt("totpDriftWindow", 1);
     }
 
+    /**
+     * Whether finished signature portal portfolios that have an archive record are archived.
+     */
+    public boolean isArchivingEnabled() {
+        return properties.getBoolean("archivingEnabled", false);
+    }
+
     public boolean isNewUserCertValidityCheck() {
         return properties.getBoolean("newUserCertValidityCheck", false);
     }

@@ -15,6 +15,7 @@ import welroren.user.bo.UsrCntngntAssign;
 import welroren.secsignerext.Logger;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.DatabaseException;
+import welroren.secsignerext.ActionRunner;
 import welroren.secsignerext.RestRequest;
 import welroren.secsignerext.UserContingentDao;
 import welroren.secsignerext.UsrCntngntAssignDao;
@@ -197,12 +198,12 @@ public class ContingentUserManagement extends RestRequest {
     }
 
     /**
-     * Runs a UserOrgKey through a new DaoManager and does not catch anything itself.
+     * Runs a UserOrgKey through a new ActionRunner and does not catch anything itself.
      */
     private final void removeAssignment(final Long confirmingPersonId, final Long secSignIdId,
                                         final RequestContext ctx, final Connection psdCon) {
-        final DaoManager daoMan = new DaoManager(ctx);
-        daoMan.execute(new UserOrgKey(confirmingPersonId, secSignIdId), psdCon);
+        final ActionRunner daoMan = new ActionRunner(ctx);
+        daoMan.run(new UserOrgKey(confirmingPersonId, secSignIdId), psdCon);
     }
 
 }
