@@ -44,6 +44,7 @@ import welroren.secpki.bo.ResVerifySignature;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserCrtBelongsTo;
+import welroren.archive.bo.ArchPortfolio;
 import welroren.workflow.bo.WfPfAnnotOptions;
 import welroren.workflow.bo.WflPfDocSigAnnot;
 import welroren.workflow.bo.WflPfStepSigner;
@@ -2573,10 +2574,11 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         {
           try
           {
-            if (DaoFactory.getDao(ArchivePortfolioManager.class).findWorkflowPortfolio(portfolio.getId(), getOrgId(), connection) != null)
+            ArchPortfolio archive = DaoFactory.getDao(ArchivePortfolioManager.class).findWorkflowPortfolio(portfolio.getId(), getOrgId(), connection);
+            if (archive != null)
             {
               ServiceLocator.getInstance().getService(ArchiveService.class).archivePortfolio(loadPortfolio(portfolio.getId(), false),
-                  portfolio.getTransactionId(), getSessionUserId(), getOrgId(), this::checkSignatureResult);
+                  archive.getFileId(), getSessionUserId(), getOrgId(), this::checkSignatureResult);
             }
           }
           catch (Exception e)

@@ -41,7 +41,7 @@ public class WorkflowProtocolConfService {
             throws SQLException, ServiceException, DatabaseException {
         Objects.requireNonNull(config, "Cannot save workflow protocol config. Config is null.");
         config.setOrgId(orgId);
-        WorkflowProtConfDao dao = DaoFactory.getDao(WorkflowProtConfDao.class);
+        BaseDao<WorkflProtConf> dao = OrgConfigInheritance.getRepository(WorkflProtConf.class);
         WorkflProtConf stored = findStored(orgId);
         if (stored == null) {
             dao.insert(config, connection);
@@ -55,6 +55,6 @@ public class WorkflowProtocolConfService {
         Objects.requireNonNull(orgId, "Cannot load workflow protocol config. Org id is null.");
         WorkflProtConf pattern = new WorkflProtConf();
         pattern.setOrgId(orgId);
-        return DaoFactory.getDao(WorkflowProtConfDao.class).findFirstMatching(pattern, connection);
+        return OrgConfigInheritance.getRepository(WorkflProtConf.class).findFirstMatching(pattern, connection);
     }
 }

@@ -32,11 +32,11 @@ import welroren.workflow.bo.WorkflowTemplate;
  */
 class SignatureWorkflowTest {
 
-    private static Long ORG;
+    static Long ORG;
     private static final Long CREATOR = 40L;
 
     /** A handler of the SPWorkflow or SPPortfolio resource for a PUT to the path, as a new request of the session. */
-    private static <R extends RestRequest> R handler(Class<R> type, String path, ServerSession session, Connection conn)
+    static <R extends RestRequest> R handler(Class<R> type, String path, ServerSession session, Connection conn)
             throws Exception {
         HttpRequest2 request = new HttpRequest2(new ByteArrayInputStream(("PUT " + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n")
                 .getBytes(StandardCharsets.US_ASCII)));
@@ -54,13 +54,13 @@ class SignatureWorkflowTest {
         return handler;
     }
 
-    private static ServerSession session(Long userId) {
+    static ServerSession session(Long userId) {
         UserId user = new UserId();
         user.setId(userId);
         return new UserIdSession(user, ORG);
     }
 
-    private static Long templateStep(Long templateId, long index, Long signerId, String mail, Connection conn,
+    static Long templateStep(Long templateId, long index, Long signerId, String mail, Connection conn,
             RequestContext context) throws Exception {
         WorkflowStep step = new WorkflowStep();
         step.setTemplateId(templateId);

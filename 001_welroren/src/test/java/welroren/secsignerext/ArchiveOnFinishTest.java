@@ -1,0 +1,88 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.archive.bo.ArchDocument;
+import welroren.archive.bo.ArchPortfolio;
+import welroren.common.PropertyUtil;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflowTemplate;
+
+/**
+ * A portfolio of one step whose archive record exists is archived when its signer finishes it,
+ * with archiving switched on (archivingEnabled).
+ */
+class ArchiveOnFinishTest {
+
+    @Test
+    void aFinishedPortfolioWithAnArchiveRecordIsArchived() throws Exception {
+        try (TestDatabase database = TestDatabase.create("t_archfinish_", true)) {
+            RequestContext context = database.getContext();
+            Field properties = ServerConfig.class.getDeclaredField("properties");
+            properties.setAccessible(true);
+            ((PropertyUtil) properties.get(context.getServerConfig())).setProperty("archivingEnabled", "true");
+            Connection conn = database.open();
+            Long org = database.org(conn, "archiving", null).getId();
+            SignatureWorkflowTest.ORG = org;
+            OrgConfigInheritance.initConfigs();
+            OrgThemeService.reloadCustomLayout(org);
+            WorkflowResource start = SignatureWorkflowTest.handler(WorkflowResource.class,
+                    "/rest/signatureportal/v1/SPWorkflow/Start", SignatureWorkflowTest.session(40L), conn);
+            WorkflowTemplate template = WorkflowTemplateDao2.createTemplate(40L, org);
+            template.setShortName("Lease");
+            DaoFactory.getDaoWithContext(WorkflowTemplateDao2.class, context).save(template, conn);
+            SignatureWorkflowTest.templateStep(template.getId(), 0, 41L, "signer@example.org", conn, context);
+            Long portfolioId = start.resolvePortfolioId(template.getId(), null, null, "Lease Miller", Boolean.FALSE,
+                    new HashMap<>(), context, conn);
+            byte[] pdf = TestPdfs.onePage();
+            WorkflDocument document = new WorkflDocument();
+            document.setPortfolioId(portfolioId);
+            document.setOrgId(org);
+            document.setOwnerId(40L);
+            document.setFileName("lease.pdf");
+            document.setDocumentName("lease.pdf");
+            document.setSignatureFileName("lease_signed.pdf");
+            document.setContent(pdf);
+            document.setDocumentSize((long) pdf.length);
+            document.setDocumentIndex(0);
+            document.setActive(Boolean.TRUE);
+            document.setSignEnabled(Boolean.TRUE);
+            DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, context).insert(document, conn);
+            start.createPortfolioFromTemplate(template.getId(), portfolioId, null, null, null, new HashMap<>(), context, conn);
+            start.startWorkflow(portfolioId, false, context, conn);
+            // the archive record, as the archive client makes one (SPArchivePortfolio)
+            ArchPortfolio record = new ArchPortfolio();
+            record.setApiVersion(ApiVersion.V1.name());
+            record.setWorkflPortfolioId(portfolioId);
+            record.setOrgId(org);
+            record.setUserId3(40L);
+            record.setFileId("file-7");
+            DaoFactory.getDaoWithContext(ArchivePortfolioManager.class, context).savePortfolio(record, conn, true);
+
+            List<WorkflPfStep> steps = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, context)
+                    .findByPortfolioOrdered(portfolioId, conn);
+            ExternalSignatureWorkflow sign = SignatureWorkflowTest.handler(ExternalSignatureWorkflow.class,
+                    "/rest/signatureportal/v1/SPPortfolio/" + portfolioId, SignatureWorkflowTest.session(41L), conn);
+            Map<String, Object> signed = new HashMap<>();
+            signed.put("signaturestate", "SIGNED");
+            sign.updateSteps(ProcessedPortfolio.createList(sign.getPortfolio(portfolioId), steps.get(0), signed), null,
+                    context, conn);
+
+            ArchPortfolio archived = ServiceLocator.getInstance().getService(ArchiveService.class)
+                    .findByPortfolioId(org, portfolioId).orElseThrow();
+            assertEquals("Lease Miller", archived.getPortfolioName());
+            assertEquals("file-7", archived.getFileId());
+            assertEquals(List.of("lease_signed.pdf"), new ArchDocumentDao(context, null)
+                    .listDocumentsByPortfolio(archived.getId(), true, false, conn).stream().map(ArchDocument::getDocumentName).toList());
+        }
+    }
+}
