@@ -21,7 +21,8 @@ import welroren.common.PropertyUtil;
  * welroren.config, else welroren.properties), sets up the logger, the database (schema on an
  * empty database), the services and the startup data checks, then starts the web server and, as
  * configured, the plain and TLS listeners, the time-stamp port, the SMTP signing gateway and inbox,
- * the schedules, the org schedules and the background threads. Without a database URL (main.JdbcUrl) the setup wizard runs instead.
+ * the schedules, the org schedules and the background threads. Without a database URL
+ * (main.JdbcUrl) the setup wizard runs instead.
  */
 public final class ServerMain {
 
@@ -150,7 +151,7 @@ public final class ServerMain {
     }
 
     /** Runs the schedules of each org that has org schedule rows, keeping each row's active flag. */
-    static void runOrgSchedules(RequestContext context) {
+    private static void runOrgSchedules(RequestContext context) {
         Connection con = null;
         try {
             con = context.acquireConnection();
