@@ -155,6 +155,11 @@ public class ContactResultTO extends BaseTransferObject {
     private Long directoryId;
 
     /**
+     * The contact directory of the entry
+     */
+    private Long contactDirectoryId;
+
+    /**
      * The orgId for this contact
      */
     private Long orgId;
@@ -401,8 +406,17 @@ public class ContactResultTO extends BaseTransferObject {
      */
     public Long getContactUserId() {
 
-        // Null until populated; this class has no setter for it.
         return contactUserId;
+    }
+
+    /**
+     * Sets the ID of the contact directory entry, which the contact is listed under
+     *
+     * @param id the ID of the entry
+     */
+    public void setId(final Long id) {
+
+        this.contactUserId = id;
     }
 
     /**
@@ -505,6 +519,14 @@ public class ContactResultTO extends BaseTransferObject {
     public void setDirectoryId(final Long directoryId) {
 
         this.directoryId = directoryId;
+    }
+
+    public Long getContactDirectoryId() {
+        return contactDirectoryId;
+    }
+
+    public void setContactDirectoryId(final Long contactDirectoryId) {
+        this.contactDirectoryId = contactDirectoryId;
     }
 
     /**
