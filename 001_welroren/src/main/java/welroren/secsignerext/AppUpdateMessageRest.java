@@ -473,11 +473,13 @@ public class AppUpdateMessageRest extends RestRequest
         return out;
     }
     
+    private static final Set<Integer> allowedMethods = ALL_METHODS;
+
     /**
      * Returns the HTTP methods allowed for this resource.
      */
     @Override
     protected Set<Integer> getAllowedMethods() {
-          return ALL_METHODS;
+          return allowedMethods;
     }
 }

@@ -14,9 +14,11 @@ public class ArchiveDownloadHandler extends WorkflowPortfolioProcessor {
 	private static final Object downloadLock = new Object();
 		
 		
+	private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_METHODS;
+		return readOnlyMethods;
 	}
 	
 

@@ -20,9 +20,11 @@ import welroren.workflow.bo.WorkflowConf;
 public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 
 
+	private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_METHODS;
+		return allowedMethods;
 	}
 
 

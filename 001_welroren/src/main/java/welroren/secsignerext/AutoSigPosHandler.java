@@ -27,9 +27,11 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
     private WorkflowConf workflowConf;
 
 
+    private static final Set<Integer> allowedMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return allowedMethods;
     }
 
     @Override

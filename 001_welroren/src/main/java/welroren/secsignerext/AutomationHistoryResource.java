@@ -136,9 +136,11 @@ public class AutomationHistoryResource extends WorkflowSignatureBase {
     return map;
   }
 
+  private static final Set<Integer> historyAllowedMethods = ALL_METHODS;
+
   @Override
   public Set<Integer> getAllowedMethods() {
-    return ALL_METHODS;
+    return historyAllowedMethods;
   }
 
   /**

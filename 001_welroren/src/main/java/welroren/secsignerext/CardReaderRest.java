@@ -164,12 +164,14 @@ public class CardReaderRest extends RestRequest {
         } 
     }
     
+    private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
     /**
      * Returns the HTTP methods allowed for this resource.
      */
     @Override
     protected Set<Integer> getAllowedMethods() {
-          return READ_METHODS;
+          return readOnlyMethods;
     }
     
     /**

@@ -11,10 +11,12 @@ import welroren.mobile.portal.bo.Chat;
 
 public class ChatPage extends PortalPageBase
 {
+	private static final Set<Integer> chatMethods = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return ALL_METHODS;
+		return chatMethods;
 	}
 
 

@@ -684,10 +684,12 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 					+ hostName + "\"." );
 	}
 
+	private static final Set<Integer> getOnlyMethods = READ_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return READ_METHODS;
+		return getOnlyMethods;
 	}
 
 	@Override

@@ -28,9 +28,11 @@ public class ContactDirEntryResource extends RestRequest {
   private static final Pattern contactDirEntryCopyPattern = Pattern.compile("/rest/v1/ContactDirEntry/copy");
   private static final Pattern csvImportPattern = Pattern.compile(contactDirectoryPattern + "/CSVImport");
 
+  private static final Set<Integer> defaultMethods = ALL_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return ALL_METHODS;
+    return defaultMethods;
   }
 
   @Override

@@ -17,9 +17,11 @@ public class ContactDirGroupEntryEndpoint extends RestRequest {
     private static final Pattern groupPathPattern = Pattern.compile("/rest/v1/ContactDirGrpEnt/ContactDirGroup/\\d+");
     private static final Pattern groupEntriesPathPattern = Pattern.compile("/rest/v1/ContactDirGrpEnt/\\d+(?:,\\d+)*+/ContactDirGroup/\\d+");
 
+    private static final Set<Integer> readWriteDeleteMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return readWriteDeleteMethods;
     }
 
     @Override

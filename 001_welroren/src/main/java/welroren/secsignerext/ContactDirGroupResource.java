@@ -16,9 +16,11 @@ public class ContactDirGroupResource extends RestRequest {
   private static final Pattern contactDirGroupIdPattern = Pattern.compile("/rest/v1/ContactDirGroup/\\d+");
   private static final Pattern contactDirGroupIdListPattern = Pattern.compile("/rest/v1/ContactDirGroup/\\d+(?:,\\d+)*+");
 
+  private static final Set<Integer> defaultMethods = ALL_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return ALL_METHODS;
+    return defaultMethods;
   }
 
   @Override

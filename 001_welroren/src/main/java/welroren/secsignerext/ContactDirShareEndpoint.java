@@ -14,9 +14,11 @@ public class ContactDirShareEndpoint extends RestRequest {
     private static final Pattern shareDirectoryPathPattern = Pattern.compile("/rest/v1/ContactDirShare/ContactDirectory/\\d+");
     private static final Pattern userLookupPathPattern = Pattern.compile("/rest/v1/ContactDirShare/userlookup");
 
+    private static final Set<Integer> readWriteMethods = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_UPDATE_METHODS;
+        return readWriteMethods;
     }
 
     @Override

@@ -13,9 +13,11 @@ public class ContactDirectoryEndpoint extends RestRequest {
 
     private static final Pattern directoryPathPattern = Pattern.compile("/rest/v1/ContactDirectory/\\d+");
 
+    private static final Set<Integer> readWriteDeleteMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return readWriteDeleteMethods;
     }
 
     @Override

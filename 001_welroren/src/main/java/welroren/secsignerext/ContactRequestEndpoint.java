@@ -16,9 +16,11 @@ public class ContactRequestEndpoint extends RestRequest {
         APPROVED, PENDING, REJECTED, UNKNOWN
     }
 
+    private static final Set<Integer> allMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return allMethods;
     }
 
     @Override

@@ -47,9 +47,11 @@ public class CrlRestHandler extends AbstractCertRegistryHandler{
 		throw methodNotAllowed();
 	}
 
+	private static final Set<Integer> WRITE_METHODS = UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods(){
-		return UPDATE_METHODS;
+		return WRITE_METHODS;
 	}
 
 	private final byte[] generateCrl(final String serialNumber, final String thisUpdate,

@@ -171,9 +171,11 @@ extends AbstractCertRegistryHandler{
 	}
 
 
+	private static final Set<Integer> FULL_METHODS = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods(){
-		return ALL_METHODS;
+		return FULL_METHODS;
 	}
 
 	@Override

@@ -12,10 +12,12 @@ import welroren.bo.OrgConfig;
 public class DashboardSettingsHandler2 extends RestRequest
 {
 
+    private static final Set<Integer> readUpdateMethods = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return READ_UPDATE_METHODS;
+        return readUpdateMethods;
     }
 
     @Override

@@ -131,7 +131,7 @@ public class DeletionSettingsAction extends RestRequest {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_UPDATE_METHODS;
+		return DEFAULT_METHODS;
 	}
 
 	@Override

@@ -302,9 +302,11 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
         return map;
     }
 
+    private static final Set<Integer> allowedMethods = ALL_METHODS;
+
     @Override
     public Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return allowedMethods;
     }
 
 }

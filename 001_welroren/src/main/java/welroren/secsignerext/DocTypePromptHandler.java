@@ -15,9 +15,11 @@ import welroren.workflow.bo.DocTypePrompt;
 
 public class DocTypePromptHandler extends WorkflowSignatureBase {
 
+    private static final Set<Integer> allowedMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return allowedMethods;
     }
 
     @Override

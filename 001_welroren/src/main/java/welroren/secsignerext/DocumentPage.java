@@ -8,10 +8,12 @@ import java.util.Set;
 
 public class DocumentPage extends PortalPageBase
 {
+	private static final Set<Integer> documentMethods = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return ALL_METHODS;
+		return documentMethods;
 	}
 
 

@@ -516,9 +516,11 @@ public class EMailGroupRestResource extends RestRequest {
       }
    }
 
+   private static final Set<Integer> supportedMethods = ALL_METHODS;
+
    @Override
    protected Set<Integer> getAllowedMethods() {
-      return ALL_METHODS;
+      return supportedMethods;
    }
 
    @Override

@@ -633,10 +633,12 @@ public class EMailPatternRestHandler extends RestRequest
 		return infoParamNames;
 	}
 
+	private static final Set<Integer> allowedMethods = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return ALL_METHODS;
+		return allowedMethods;
 	}
 
 	final private StringBuilder buildListText()

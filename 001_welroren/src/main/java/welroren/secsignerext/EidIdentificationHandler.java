@@ -571,10 +571,12 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		throw methodNotAllowed();
 	}
 
+	private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
 
-		return READ_UPDATE_METHODS;
+		return allowedMethods;
 	}
 
 	@Override

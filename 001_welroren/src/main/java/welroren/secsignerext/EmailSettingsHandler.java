@@ -104,10 +104,12 @@ public class EmailSettingsHandler extends RestRequest
     }
 
 
+    private static final Set<Integer> ALLOWED_METHODS = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return READ_UPDATE_METHODS;
+        return ALLOWED_METHODS;
     }
 
 

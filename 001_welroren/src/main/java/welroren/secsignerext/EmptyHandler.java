@@ -8,9 +8,11 @@ import java.util.Set;
  * Accepts reads and leaves the result untouched. Update and delete are refused.
  */
 public class EmptyHandler extends PortalPageBase {
+    private static final Set<Integer> defaultMethods = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return defaultMethods;
     }
 
     @Override

@@ -13,10 +13,12 @@ public class EmptyLoginHandler extends RestRequest implements OtpCapable
         {
         }
 
+    private static final Set<Integer> requestOnlyMethods = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
         {
-        return READ_METHODS;
+        return requestOnlyMethods;
         }
 
     @Override

@@ -820,9 +820,11 @@ public class EnrollmentImportPage extends RestRequest {
     throw methodNotAllowed();
   }
 
+  private static final Set<Integer> allowedMethodCodes = READ_UPDATE_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return READ_UPDATE_METHODS;
+    return allowedMethodCodes;
   }
 
   @Override

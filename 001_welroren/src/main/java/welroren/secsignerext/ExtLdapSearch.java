@@ -202,10 +202,12 @@ public class ExtLdapSearch
     return null;
   }
 
+  private static final Set<Integer> allowedMethods = UPDATE_METHODS;
+
   /**
    * {@inheritDoc}
    */
   @Override
-  protected Set<Integer> getAllowedMethods() { return UPDATE_METHODS; }
+  protected Set<Integer> getAllowedMethods() { return allowedMethods; }
 
 }

@@ -624,9 +624,11 @@ public class ExtUserGroupHandler extends RestRequest {
         return linksMap;
     }
     
+    private static final Set<Integer> allowedMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return allowedMethods;
     }
     
     @Override

@@ -108,9 +108,11 @@ public class ExtUserTypeGroupHandler extends RestRequest {
         
     }
     
+    private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return readOnlyMethods;
     }
     
     @Override

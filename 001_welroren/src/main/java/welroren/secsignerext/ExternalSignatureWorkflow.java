@@ -95,10 +95,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 	private static final int[] DENIED_ACTION_IDS = new int[]{1, 6};
 	private static final int[] denialStatusIds = new int[]{2, 6};
 
+	private static final Set<Integer> allowedMethods = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
 
-		return ALL_METHODS;
+		return allowedMethods;
 	}
 
 	@Override

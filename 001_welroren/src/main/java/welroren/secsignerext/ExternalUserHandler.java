@@ -128,10 +128,12 @@ public class ExternalUserHandler extends WorkflowSignatureBase {
 		return BaseDao.toMap(externalUser);
 	}
 
+	private static final Set<Integer> allowedMethodsWithDelete = READ_DELETE_METHODS;
+
 	@Override
 	public Set<Integer> getAllowedMethods() {
 		
-		return ALL_METHODS;
+		return allowedMethodsWithDelete;
 	}
 
 	@Override

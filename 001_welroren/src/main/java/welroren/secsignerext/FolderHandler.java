@@ -14,9 +14,11 @@ import welroren.mobile.portal.bo.PortalFolder;
  * the default id, creates and updates folders, moves several at once, and deletes them.
  */
 public class FolderHandler extends PortalPageBase {
+    private static final Set<Integer> standardMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return standardMethods;
     }
 
     @Override

@@ -12,9 +12,11 @@ import welroren.forms.bo.FormInstance;
 public class FormFieldValuesHandler extends WorkflowPortfolioProcessor {
 	
 	
+	private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_UPDATE_METHODS;
+		return allowedMethods;
 	}
 
 	

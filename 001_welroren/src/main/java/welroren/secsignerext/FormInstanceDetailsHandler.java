@@ -107,9 +107,11 @@ public class FormInstanceDetailsHandler extends FormFieldValuesHandler {
         }
     }
 
+    private static final Set<Integer> readUpdateDeleteMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return readUpdateDeleteMethods;
     }
 
 }

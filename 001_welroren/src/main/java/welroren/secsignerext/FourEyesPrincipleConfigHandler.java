@@ -164,8 +164,10 @@ public class FourEyesPrincipleConfigHandler extends RestRequest {
 
     }
 
+    private static final Set<Integer> readUpdateMethods = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_UPDATE_METHODS;
+        return readUpdateMethods;
     }
 }

@@ -259,9 +259,11 @@ public class GenericUserGroupHandler extends RestRequest {
         return map;
     }
 
+    private static final Set<Integer> readUpdateDeleteMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return readUpdateDeleteMethods;
     }
 
     @Override

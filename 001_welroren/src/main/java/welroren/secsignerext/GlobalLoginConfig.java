@@ -316,11 +316,13 @@ public class GlobalLoginConfig
     }
   }
 
+  private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
   /**
    * {@inheritDoc}
    */
   @Override
-  protected Set<Integer> getAllowedMethods() { return READ_UPDATE_METHODS; }
+  protected Set<Integer> getAllowedMethods() { return allowedMethods; }
 
   /**
    * {@inheritDoc}

@@ -19,9 +19,11 @@ import welroren.user.bo.GroupTemplate;
  */
 public class GroupTemplateHandler extends RestRequest {
 
+    private static final Set<Integer> readUpdateDeleteMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return readUpdateDeleteMethods;
     }
 
     @Override

@@ -37,9 +37,11 @@ import welroren.workflow.bo.WorkflowConf;
  */
 public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
+	private static final Set<Integer> allowedMethods = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return ALL_METHODS;
+		return allowedMethods;
 	}
 
 	@Override

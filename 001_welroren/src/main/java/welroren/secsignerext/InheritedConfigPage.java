@@ -14,9 +14,11 @@ import java.util.stream.Collectors;
  */
 public class InheritedConfigPage extends RestRequest {
 
+	private static final Set<Integer> REQUEST_AND_UPDATE_METHODS = READ_UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_UPDATE_METHODS;
+		return REQUEST_AND_UPDATE_METHODS;
 	}
 
 	@Override

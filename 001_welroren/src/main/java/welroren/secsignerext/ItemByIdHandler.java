@@ -10,9 +10,11 @@ import java.util.Set;
  */
 public class ItemByIdHandler extends PortalPageBase {
 
+    private static final Set<Integer> defaultMethods = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return defaultMethods;
     }
 
     @Override

@@ -32,10 +32,12 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
         {
         }
 
+    private static final Set<Integer> requestAndDeleteMethods = READ_DELETE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
         {
-        return READ_DELETE_METHODS;
+        return requestAndDeleteMethods;
         }
 
     @Override

@@ -13,11 +13,13 @@ public class LoginTypeList
   extends RestRequest
 {
 
+  private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
   /**
    * {@inheritDoc}
    */
   @Override
-  protected Set<Integer> getAllowedMethods() { return READ_METHODS; }
+  protected Set<Integer> getAllowedMethods() { return readOnlyMethods; }
 
   @Override
   protected void handleRequest(RequestContext requestContext, Connection con)

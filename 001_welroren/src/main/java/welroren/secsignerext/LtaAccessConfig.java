@@ -325,9 +325,11 @@ public class LtaAccessConfig
     }
   }
 
+  private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
   /**
    * {@inheritDoc}
    */
   @Override
-  protected Set<Integer> getAllowedMethods() { return READ_UPDATE_METHODS; }
+  protected Set<Integer> getAllowedMethods() { return allowedMethods; }
 }

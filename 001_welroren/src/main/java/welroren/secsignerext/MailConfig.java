@@ -13,8 +13,10 @@ public class MailConfig
   extends RestRequest
 {
 
+  private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
   @Override
-  protected Set<Integer> getAllowedMethods() { return READ_UPDATE_METHODS; }
+  protected Set<Integer> getAllowedMethods() { return allowedMethods; }
 
   /**
    * {@inheritDoc}

@@ -12,9 +12,11 @@ import welroren.mobile.portal.bo.Message;
  * Lists messages or reads one by id, and posts new messages.
  */
 public class MessageHandler extends PortalPageBase {
+    private static final Set<Integer> messageMethods = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_UPDATE_METHODS;
+        return messageMethods;
     }
 
     @Override

@@ -10,10 +10,12 @@ import java.util.Set;
  */
 public class NoOpPortalPage extends PortalPageBase
     {
+    private static final Set<Integer> requestOnlyMethods = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
         {
-        return READ_METHODS;
+        return requestOnlyMethods;
         }
 
     @Override

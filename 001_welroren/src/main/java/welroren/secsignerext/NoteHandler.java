@@ -8,9 +8,11 @@ import java.util.Set;
  * Handles notes attached to documents or folders.
  */
 public class NoteHandler extends PortalPageBase {
+    private static final Set<Integer> standardMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return standardMethods;
     }
 
     @Override

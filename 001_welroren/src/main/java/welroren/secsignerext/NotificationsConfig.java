@@ -63,8 +63,10 @@ public class NotificationsConfig
         throw methodNotAllowed();
     }
 
+    private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_UPDATE_METHODS;
+        return allowedMethods;
     }
 }

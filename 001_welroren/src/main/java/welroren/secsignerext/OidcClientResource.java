@@ -434,9 +434,11 @@ public class OidcClientResource extends RestRequest {
       return result;
    }
 
+   private static final Set<Integer> allowedMethods = ALL_METHODS;
+
    @Override
    protected Set<Integer> getAllowedMethods() {
-      return ALL_METHODS;
+      return allowedMethods;
    }
 
    /**

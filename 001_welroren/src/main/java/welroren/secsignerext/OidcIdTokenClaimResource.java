@@ -207,9 +207,11 @@ public class OidcIdTokenClaimResource extends RestRequest {
       return result;
    }
 
+   private static final Set<Integer> allowedMethods = ALL_METHODS;
+
    @Override
    protected Set<Integer> getAllowedMethods() {
-      return ALL_METHODS;
+      return allowedMethods;
    }
 
    /**

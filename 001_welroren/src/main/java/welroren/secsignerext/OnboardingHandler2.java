@@ -16,9 +16,11 @@ import welroren.mobile.bo.SecSignID;
 public class OnboardingHandler2 extends RestRequest implements OtpCapable {
 
 
+    private static final Set<Integer> methodsGetPost = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_UPDATE_METHODS;
+        return methodsGetPost;
     }
 
 

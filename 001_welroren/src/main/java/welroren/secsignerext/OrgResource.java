@@ -602,9 +602,11 @@ public class OrgResource extends RestRequest {
 		return toBaseMap(config);
 	}
 
+	private static final Set<Integer> allowedMethods = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return ALL_METHODS;
+		return allowedMethods;
 	}
 
 	@Override

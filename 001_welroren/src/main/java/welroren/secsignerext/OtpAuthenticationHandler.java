@@ -481,10 +481,12 @@ public class OtpAuthenticationHandler
         }
     }
 
+    private static final Set<Integer> allowedOtpMethods = UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
 	{
-		return UPDATE_METHODS;
+		return allowedOtpMethods;
     }
 
 	@Override

@@ -14,9 +14,11 @@ import welroren.workflow.bo.WorkflowConf;
  */
 public class ParticipantSearchAction extends WorkflowSignatureBase {
 
+	private static final Set<Integer> allowedMethods = READ_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_METHODS;
+		return allowedMethods;
 	}
 	@Override
 	protected void handleRequest(RequestContext context, Connection con) throws SQLException, ServiceException, RestException {

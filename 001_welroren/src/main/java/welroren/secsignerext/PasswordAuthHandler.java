@@ -107,9 +107,11 @@ public class PasswordAuthHandler
         throw methodNotAllowed();
     }
 
+    private static final Set<Integer> allowedPasswordMethods = UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return UPDATE_METHODS;
+        return allowedPasswordMethods;
     }
 }

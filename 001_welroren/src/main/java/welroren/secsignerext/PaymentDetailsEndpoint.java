@@ -5,9 +5,11 @@ import java.sql.SQLException;
 import java.util.Set;
 
 public class PaymentDetailsEndpoint extends RestRequest {
+    private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return readOnlyMethods;
     }
 
     @Override

@@ -19,9 +19,11 @@ import welroren.pintan.bo.ResCreateAccount;
 
 public class PluginRegistrationEndpoint extends RestRequest {
 
+	private static final Set<Integer> readWriteMethods = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_UPDATE_METHODS;
+		return readWriteMethods;
 	}
 
 	@Override

@@ -11,9 +11,11 @@ import welroren.mobile.portal.bo.SharedAccess;
  */
 public class PortalAccessHandler extends ExternalSessionBase {
 
+    private static final Set<Integer> GET_METHODS = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return GET_METHODS;
     }
 
     @Override

@@ -15,10 +15,12 @@ public class PortalExternalPage extends PortalPageBase
     @NotNull
     private String externalLinkId;
 
+    private static final Set<Integer> requestOnlyMethods = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
         {
-        return READ_METHODS;
+        return requestOnlyMethods;
         }
 
     @Override

@@ -18,10 +18,12 @@ public class PortfolioLockHandler
     extends WorkflowPortfolioProcessor
 {
 
+    private static final Set<Integer> allowedLockMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return ALL_METHODS;
+        return allowedLockMethods;
     }
 
     @Override

@@ -9,9 +9,11 @@ import java.util.Set;
  */
 public class PortfolioStepHandler  extends WorkflowPortfolioProcessor {
 
+    private static final Set<Integer> allowedStepMethods = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return allowedStepMethods;
     }
 
     @Override

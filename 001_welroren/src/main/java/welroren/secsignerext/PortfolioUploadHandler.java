@@ -22,10 +22,12 @@ import welroren.workflow.bo.WorkflPfUpldDoc;
  */
 public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
 {
+  private static final Set<Integer> readWriteMethods = READ_UPDATE_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods()
   {
-    return READ_UPDATE_METHODS;
+    return readWriteMethods;
   }
 
   /**

@@ -16,10 +16,12 @@ import welroren.workflow.bo.WflProcurePttrn;
 public class ProcurationPatternHandler extends WorkflowSignatureBase
 {
 
+  private static final Set<Integer> DefaultAllowedMethodsGet = ALL_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods()
   {
-    return READ_METHODS;
+    return DefaultAllowedMethodsGet;
   }
 
   @Override

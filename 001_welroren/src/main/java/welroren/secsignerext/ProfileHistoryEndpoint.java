@@ -7,9 +7,11 @@ import welroren.mobile.bo.SecSignID;
 
 public class ProfileHistoryEndpoint extends RestRequest {
 
+	private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
     @Override
 	protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return readOnlyMethods;
     }
 
     @Override

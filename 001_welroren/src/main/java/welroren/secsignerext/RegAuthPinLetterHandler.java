@@ -601,10 +601,12 @@ public class RegAuthPinLetterHandler extends RestRequest
         return this.hasUrlParams() ? buildDetailsView() : buildPinLetterView();
     }
 
+    private static final Set<Integer> allowedMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return ALL_METHODS;
+        return allowedMethods;
     }
 
     private final StringBuilder buildPinLetterView()

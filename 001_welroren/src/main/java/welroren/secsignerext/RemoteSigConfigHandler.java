@@ -45,9 +45,11 @@ public class RemoteSigConfigHandler extends RestRequest {
 			};
 
 
+	private static final Set<Integer> readUpdateMethods = READ_UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_UPDATE_METHODS;
+		return readUpdateMethods;
 	}
 
 

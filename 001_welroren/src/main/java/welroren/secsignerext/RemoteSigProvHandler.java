@@ -476,9 +476,11 @@ public class RemoteSigProvHandler extends RestRequest {
 	 * Misc
 	 * ############################################################################### */
 
+	private static final Set<Integer> readUpdateDeleteMethods = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return ALL_METHODS;
+		return readUpdateDeleteMethods;
 	}
 
 

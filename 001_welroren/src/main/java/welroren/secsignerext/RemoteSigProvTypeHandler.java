@@ -96,9 +96,11 @@ public class RemoteSigProvTypeHandler	extends RestRequest {
 	}
 
 
+	private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_METHODS;
+		return readOnlyMethods;
 	}
 
 }

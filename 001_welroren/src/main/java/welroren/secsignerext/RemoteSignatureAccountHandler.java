@@ -493,10 +493,12 @@ public class RemoteSignatureAccountHandler extends RestRequest
         return data;
     }
 
+    private static final Set<Integer> allowedMethods = ALL_METHODS;
+
     @Override
     public Set<Integer> getAllowedMethods()
     {
-        return ALL_METHODS;
+        return allowedMethods;
     }
 
     @Override

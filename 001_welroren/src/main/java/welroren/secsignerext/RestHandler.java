@@ -16,6 +16,7 @@ public interface RestHandler {
     Set<Integer> READ_DELETE_METHODS = Set.of(1, 2, 5);
     Set<Integer> UPDATE_DELETE_METHODS = Set.of(3, 4, 5, 7);
     Set<Integer> ALL_METHODS = Set.of(1, 2, 3, 4, 5, 7);
+    Set<Integer> DEFAULT_METHODS = READ_UPDATE_METHODS;
 
     /** The prefix of this resource's log lines. */
     String getLogPrefix();

@@ -13,9 +13,11 @@ import welroren.workflow.bo.WorkflRevsnDoc;
  */
 public class RevisionDocumentHandler extends WorkflowDocumentResource {
 
+	private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_METHODS;
+		return readOnlyMethods;
 	}
 
 	@Override

@@ -49,9 +49,11 @@ public class SamlAttrTypeHandler extends RestRequest {
 		return attrTypeMap;
 	}
 
+	private static final Set<Integer> getOnlyMethods = READ_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_METHODS;
+		return getOnlyMethods;
 	}
 
 }

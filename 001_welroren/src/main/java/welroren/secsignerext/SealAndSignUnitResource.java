@@ -14,9 +14,11 @@ import welroren.secpki.bo.SoftSignUnit;
  */
 public class SealAndSignUnitResource extends WorkflowPortfolioProcessor {
 
+  private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return READ_METHODS;
+    return readOnlyMethods;
   }
 
   @Override

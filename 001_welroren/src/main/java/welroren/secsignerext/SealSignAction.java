@@ -28,12 +28,14 @@ import welroren.workflow.bo.WorkflDocument;
  */
 public class SealSignAction extends WorkflowPortfolioProcessor {
     
+    private static final Set<Integer> readAndUpdateMethods = READ_UPDATE_METHODS;
+
     /**
      * Only reads (GET, approval status) and updates (PUT, start approval or seal/sign) are served.
      */
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_UPDATE_METHODS;
+        return readAndUpdateMethods;
     }
 
     //Returns the signatures of an approval session once it is finished

@@ -21,10 +21,12 @@ import welroren.mobile.bo.SecSignID;
  **/
 public class SecSignDeviceService extends RestRequest
 {
+	private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return READ_UPDATE_METHODS;
+		return allowedMethods;
 	}
 	
 	@Override

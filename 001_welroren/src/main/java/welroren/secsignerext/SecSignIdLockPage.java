@@ -179,9 +179,11 @@ public class SecSignIdLockPage extends RestRequest implements OtpCapable {
 		return this.result;
 	}
 	
+	private static final Set<Integer> REQUEST_AND_UPDATE_METHODS = READ_UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_UPDATE_METHODS;
+		return REQUEST_AND_UPDATE_METHODS;
 	}
 	
 	@Override

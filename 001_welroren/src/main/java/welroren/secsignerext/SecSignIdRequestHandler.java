@@ -31,9 +31,11 @@ public class SecSignIdRequestHandler extends RestRequest {
      * @return a set with allowed Http Requests
      */
 
+    private static final Set<Integer> GET_AND_POST_METHODS = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return (READ_UPDATE_METHODS);
+        return (GET_AND_POST_METHODS);
     }
 
     @Override

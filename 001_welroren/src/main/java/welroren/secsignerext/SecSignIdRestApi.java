@@ -10,12 +10,14 @@ import java.util.Set;
  */
 public class SecSignIdRestApi extends RestRequest {
 
+    private static final Set<Integer> methodsGetOnly = READ_METHODS;
+
     /**
      * GET only; POST and DELETE throw methodNotAllowed.
      */
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return methodsGetOnly;
     }
 
     /*

@@ -11,10 +11,12 @@ import welroren.bo.OrgSchedule;
 
 public class ServerScheduleHandler extends RestRequest
 {
+	private static final Set<Integer> getAndUpdateMethods = READ_UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return READ_UPDATE_METHODS;
+		return getAndUpdateMethods;
 	}
 
 	@Override

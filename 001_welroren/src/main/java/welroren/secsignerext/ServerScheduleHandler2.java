@@ -32,9 +32,11 @@ public class ServerScheduleHandler2 extends RestRequest {
         return DaoFactory.getDaoWithContext(ScheduleDao.class, getRequestContext());
     }
 
+    private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_UPDATE_METHODS;
+        return allowedMethods;
     }
 
     @Override

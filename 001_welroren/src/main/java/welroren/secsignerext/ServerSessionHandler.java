@@ -19,9 +19,11 @@ import welroren.mobile.bo.SecSignID;
  */
 public class ServerSessionHandler extends RestRequest {
 
+    private static final Set<Integer> getOnlyMethods = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return getOnlyMethods;
     }
 
     @Override

@@ -14,9 +14,11 @@ import welroren.mobile.portal.bo.SharedAccess;
  * Reads, creates, updates and deletes shared access to folders and documents.
  */
 public class SharedAccessHandler extends ExternalSessionBase {
+    private static final Set<Integer> standardMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return standardMethods;
     }
 
     @Override

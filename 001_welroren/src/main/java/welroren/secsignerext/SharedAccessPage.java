@@ -8,10 +8,12 @@ import welroren.mobile.portal.bo.SharedAccess;
 
 public class SharedAccessPage extends ExternalSessionBase
 {
+	private static final Set<Integer> sharedAccessMethods = READ_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return READ_METHODS;
+		return sharedAccessMethods;
 	}
 
 

@@ -25,10 +25,12 @@ public class SignUpPage extends RestRequest implements OtpCapable
 {
 	public static String signupUrl = "/rest/onboarding/v1/Signup";
 	
+	private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return READ_UPDATE_METHODS;
+		return SignUpPage.allowedMethods;
 	}
 
 	@Override

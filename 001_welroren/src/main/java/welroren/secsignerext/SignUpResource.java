@@ -885,9 +885,11 @@ public class SignUpResource extends RestRequest {
     Logger.logSevere("The signUpConf with the ID '" + configId + "' was successfully deleted!");
   }
 
+  private static final Set<Integer> allowedMethods = ALL_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return ALL_METHODS;
+    return allowedMethods;
   }
 
   @Override

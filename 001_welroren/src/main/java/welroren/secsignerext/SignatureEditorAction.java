@@ -33,7 +33,7 @@ public class SignatureEditorAction extends SignaturePortalPage {
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_UPDATE_METHODS;
+		return RestHandler.DEFAULT_METHODS;
 	}
 
 	@Override

@@ -17,9 +17,11 @@ import welroren.mobile.bo.SecSignID;
  */
 public class SignatureImageResource extends WorkflowPortfolioProcessor {
 
+	private static final Set<Integer> readWriteMethods = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_UPDATE_METHODS;
+		return readWriteMethods;
 	}
 
 	@Override

@@ -15,9 +15,11 @@ public class SignaturePortalProtocolConfigHandler extends WorkflowSignatureBase 
 
     public SignaturePortalProtocolConfigHandler() {}
 
+    private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_UPDATE_METHODS;
+        return allowedMethods;
     }
 
     @Override

@@ -23,9 +23,11 @@ import welroren.workflow.bo.WrkflSgnrPattern;
  */
 public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase {
 
+    private static final Set<Integer> allowedMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return allowedMethods;
     }
 
     @Override

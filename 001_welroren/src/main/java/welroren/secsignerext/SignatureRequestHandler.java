@@ -19,6 +19,8 @@ import welroren.user.bo.IdProfile;
  */
 public class SignatureRequestHandler extends RestRequest {
 
+    private static final Set<Integer> GET_AND_POST_METHODS = READ_UPDATE_METHODS;
+
     /**
      * Returns all allowed Http Requests.
      *
@@ -26,7 +28,7 @@ public class SignatureRequestHandler extends RestRequest {
      */
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return (READ_UPDATE_METHODS);
+        return (GET_AND_POST_METHODS);
     }
 
     /**

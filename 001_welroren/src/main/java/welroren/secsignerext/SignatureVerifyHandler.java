@@ -11,6 +11,8 @@ import java.util.Set;
  */
 public class SignatureVerifyHandler extends RestRequest {
 
+    private static final Set<Integer> POST_METHODS = UPDATE_METHODS;
+
     /**
      * Returns all allowed Http Requests.
      *
@@ -18,7 +20,7 @@ public class SignatureVerifyHandler extends RestRequest {
      */
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return (UPDATE_METHODS);
+        return (POST_METHODS);
     }
 
     @Override

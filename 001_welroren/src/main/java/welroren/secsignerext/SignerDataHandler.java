@@ -10,10 +10,12 @@ import welroren.workflow.bo.WorkflowContext;
 
 public class SignerDataHandler extends WorkflowSignatureBase
 {
+  private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods()
   {
-    return READ_METHODS;
+    return readOnlyMethods;
   }
 
   @Override

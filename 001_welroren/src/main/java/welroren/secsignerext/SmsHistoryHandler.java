@@ -12,9 +12,11 @@ import welroren.mobile.bo.SecSignID;
  */
 public class SmsHistoryHandler extends RestRequest {
 
+	private static final Set<Integer> ALLOWED_READ_METHODS = READ_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_METHODS;
+		return ALLOWED_READ_METHODS;
 	}
 
 	@Override

@@ -14,9 +14,11 @@ import welroren.mobile.bo.SecSignID;
  */
 public class SmsOtpHandler extends RestRequest implements OtpCapable {
 
+	private static final Set<Integer> ALLOWED_SMS_METHODS = READ_UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_UPDATE_METHODS;
+		return ALLOWED_SMS_METHODS;
 	}
 
 	@Override

@@ -11,9 +11,11 @@ import welroren.user.bo.SmsProvConfig;
  */
 public class SmsProviderSettingsHandler extends RestRequest {
 
+	private static final Set<Integer> ALLOWED_SMS_METHODS = READ_UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_UPDATE_METHODS;
+		return ALLOWED_SMS_METHODS;
 	}
 
 	@Override

@@ -8,9 +8,11 @@ import java.util.Set;
 
 public class SmtpInboxConfigHandler extends RestRequest{
 
+	private static final Set<Integer> getPostMethods = READ_UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_UPDATE_METHODS;
+		return getPostMethods;
 	}
 
 	@Override

@@ -9,9 +9,11 @@ import java.util.Set;
  */
 public class StaticPageHandler extends PortalPageBase {
 
+    private static final Set<Integer> staticPageMethods = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return staticPageMethods;
     }
 
     @Override

@@ -21,10 +21,12 @@ public class StatusAndStartRestHandler extends RestRequest
 
         }
 
+    private static final Set<Integer> requestAndUpdateMethods = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
         {
-        return READ_UPDATE_METHODS;
+        return requestAndUpdateMethods;
         }
 
     @Override

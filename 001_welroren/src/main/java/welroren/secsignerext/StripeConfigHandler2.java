@@ -12,9 +12,11 @@ import welroren.mobile.bo.StripeConfig;
  */
 public class StripeConfigHandler2 extends RestRequest {
 
+	private static final Set<Integer> ALLOWED_STRIPE_METHODS = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return ALL_METHODS;
+		return ALLOWED_STRIPE_METHODS;
 	}
 
 	@Override

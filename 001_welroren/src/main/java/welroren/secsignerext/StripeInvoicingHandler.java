@@ -11,9 +11,11 @@ import java.util.Set;
  */
 public class StripeInvoicingHandler extends RestRequest {
 
+	private static final Set<Integer> ALLOWED_READ_METHODS = READ_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_METHODS;
+		return ALLOWED_READ_METHODS;
 	}
 
 	@Override

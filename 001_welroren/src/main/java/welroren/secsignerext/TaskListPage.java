@@ -15,9 +15,11 @@ import java.util.Set;
  */
 public class TaskListPage extends RestRequest {
 
+	private static final Set<Integer> REQUEST_AND_DELETE_METHODS = READ_DELETE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return READ_DELETE_METHODS;
+		return REQUEST_AND_DELETE_METHODS;
 	}
 
 	@Override

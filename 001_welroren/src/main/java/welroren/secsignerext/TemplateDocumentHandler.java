@@ -27,10 +27,12 @@ import welroren.workflow.bo.WorkflDocTmplt;
  */
 public class TemplateDocumentHandler extends WorkflowSignatureBase
 {
+  private static final Set<Integer> readWriteDeleteMethods = ALL_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods()
   {
-    return ALL_METHODS;
+    return readWriteDeleteMethods;
   }
 
   @Override

@@ -16,10 +16,12 @@ import welroren.dave.bo.CertOcspResp;
  *****************************************************************************/
 public class TimestampHandler extends AbstractCertRegistryHandler
 {
+    private static final Set<Integer> ALLOWED_METHODS_TIMESTAMP = UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return UPDATE_METHODS;
+        return ALLOWED_METHODS_TIMESTAMP;
     }
 
 

@@ -22,6 +22,8 @@ import welroren.user.bo.UserStatus;
  */
 public class TotpOnboardingPage extends RestRequest implements OtpCapable
 {
+	private static final Set<Integer> onboardingMethods = READ_UPDATE_METHODS;
+
 	/**
 	 * Both read and update are handled here: a read creates a secret, an update verifies a TOTP
 	 * against it.
@@ -29,7 +31,7 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 	@Override
 	protected Set<Integer> getAllowedMethods()
 	{
-		return READ_UPDATE_METHODS;
+		return onboardingMethods;
 	}
 
 	@Override

@@ -396,9 +396,11 @@ public class TrustCenterHandler extends RestRequest {
   }
 
 
+	private static final Set<Integer> getPostDeleteMethods = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
-		return ALL_METHODS;
+		return getPostDeleteMethods;
 	}
 
 	@Override

@@ -32,10 +32,12 @@ import welroren.user.bo.IdProfile;
  *****************************************************************************/
 public class TrustedListSignHandler extends SignatureProcessBase
 {
+    private static final Set<Integer> ALLOWED_METHODS = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return READ_UPDATE_METHODS;
+        return ALLOWED_METHODS;
     }
 
 

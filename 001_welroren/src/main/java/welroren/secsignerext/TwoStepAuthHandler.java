@@ -10,9 +10,11 @@ import java.util.Set;
  */
 public class TwoStepAuthHandler extends AbstractAuthHandler {
 
+    private static final Set<Integer> allowedCodes = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return allowedCodes;
     }
 
     @Override

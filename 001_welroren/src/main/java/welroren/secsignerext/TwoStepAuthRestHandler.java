@@ -10,9 +10,11 @@ import welroren.mobile.bo.SecSignID;
 public class TwoStepAuthRestHandler
 		extends AbstractAuthHandler{
 
+	private static final Set<Integer> FULL_METHODS = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods(){
-		return ALL_METHODS;
+		return FULL_METHODS;
 	}
 
 	@Override

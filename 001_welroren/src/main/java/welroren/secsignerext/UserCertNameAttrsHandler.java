@@ -14,10 +14,12 @@ import welroren.dave.bo.UsrCrtNameAttr;
  *****************************************************************************/
 public class UserCertNameAttrsHandler extends AbstractCertRegistryHandler
 {
+    private static final Set<Integer> ALLOWED_METHODS_CERT_NAME = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return READ_METHODS;
+        return ALLOWED_METHODS_CERT_NAME;
     }
 
 

@@ -21,9 +21,11 @@ import welroren.user.bo.UsrCntngntAssign;
  */
 public class UserContingentHandler extends RestRequest {
 
+    private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_UPDATE_METHODS;
+        return allowedMethods;
     }
 
     /**

@@ -31,9 +31,11 @@ public class UserContingentPaymentConfigResource extends RestRequest {
      */
     private static final Pattern DIGIT_PATTERN = Pattern.compile("\\d+");
 
+    private static final Set<Integer> allowedMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return allowedMethods;
     }
 
     @Override

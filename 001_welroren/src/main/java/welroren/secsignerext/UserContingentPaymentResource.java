@@ -31,10 +31,12 @@ import welroren.user.bo.UsrCntngntAssign;
 public class UserContingentPaymentResource extends RestRequest
 {
 
+    private static final Set<Integer> defaultMethods = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return READ_UPDATE_METHODS;
+        return defaultMethods;
     }
 
     @Override

@@ -26,9 +26,11 @@ import welroren.user.bo.UsrCntngntPckg;
 
 public class UserContingentRequest extends RestRequest {
 
+   private static final Set<Integer> allowedMethods = ALL_METHODS;
+
    @Override
    protected Set<Integer> getAllowedMethods() {
-      return ALL_METHODS;
+      return allowedMethods;
    }
 
    @Override

@@ -10,9 +10,11 @@ public class UserDataRestHandler
 		extends RestRequest{
 
 
+	private static final Set<Integer> WRITE_METHODS = UPDATE_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods(){
-		return UPDATE_METHODS;
+		return WRITE_METHODS;
 	}
 
 	@Override

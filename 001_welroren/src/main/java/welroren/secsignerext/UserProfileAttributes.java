@@ -40,9 +40,11 @@ public class UserProfileAttributes extends RestRequest {
 
   private static final String[] profileSourceNames = {"profile","cas","ldap","secsignid"};
 
+  private static final Set<Integer> allowedMethods = READ_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return READ_METHODS;
+    return allowedMethods;
   }
 
   /**

@@ -12,9 +12,11 @@ import welroren.workflow.bo.WorkflowConf;
 
 public class UserProfileConfigHandler extends RestRequest {
 
+  private static final Set<Integer> readUpdateMethods = READ_UPDATE_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return READ_UPDATE_METHODS;
+    return readUpdateMethods;
   }
 
   @Override

@@ -11,10 +11,12 @@ import welroren.workflow.bo.WorkflStepSigner;
 
 public class UserProfileHandler extends WorkflowSignatureBase
 {
+  private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods()
   {
-    return READ_METHODS;
+    return readOnlyMethods;
   }
 
   @Override

@@ -1910,10 +1910,12 @@ extends RestRequest
         return subResourceNames;
     }
 
+    private static final Set<Integer> allowedMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods()
     {
-        return ALL_METHODS;
+        return allowedMethods;
     }
 
 

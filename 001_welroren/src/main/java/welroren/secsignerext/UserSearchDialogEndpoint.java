@@ -31,8 +31,10 @@ public class UserSearchDialogEndpoint extends RestRequest {
         return content;
     }
 
+    private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return readOnlyMethods;
     }
 }

@@ -16,9 +16,11 @@ import welroren.user.bo.UserConfig;
 
 public class UserSettingsHandler extends RestRequest {
 
+    private static final Set<Integer> readUpdateDeleteMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return readUpdateDeleteMethods;
     }
 
     @Override

@@ -13,9 +13,11 @@ public class WorkflowAccessTypeHandler extends WorkflowPortfolioProcessor {
 
     public WorkflowAccessTypeHandler() {}
 
+    private static final Set<Integer> readOnlyMethods = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return readOnlyMethods;
     }
 
     @Override

@@ -37,9 +37,11 @@ public class WorkflowActionResource extends WorkflowPortfolioProcessor {
     secSignerAction = Collections.unmodifiableMap(m);
   }
   
+  private static final Set<Integer> actionAllowedMethods = READ_METHODS;
+
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return READ_METHODS;
+    return actionAllowedMethods;
   }
   
   @Override

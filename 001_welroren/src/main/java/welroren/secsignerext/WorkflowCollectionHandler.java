@@ -18,9 +18,11 @@ import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflDocument;
 
 public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
+   private static final Set<Integer> allowedMethods = ALL_METHODS;
+
    @Override
    protected Set<Integer> getAllowedMethods() {
-      return ALL_METHODS;
+      return allowedMethods;
    }
 
    @Override

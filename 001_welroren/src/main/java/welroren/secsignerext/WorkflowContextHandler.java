@@ -19,9 +19,11 @@ import welroren.workflow.bo.WflContextGrps;
 import welroren.workflow.bo.WorkflowContext;
 
 public class WorkflowContextHandler extends WorkflowSignatureBase {
+   private static final Set<Integer> allowedMethods = ALL_METHODS;
+
    @Override
    protected Set<Integer> getAllowedMethods() {
-      return ALL_METHODS;
+      return allowedMethods;
    }
 
    @Override

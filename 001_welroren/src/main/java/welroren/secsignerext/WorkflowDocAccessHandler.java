@@ -16,9 +16,11 @@ import welroren.workflow.bo.WorkflPfStep;
  * by workflow step.
  */
 public class WorkflowDocAccessHandler extends WorkflowPortfolioProcessor {
+    private static final Set<Integer> ALLOWED_METHODS_GET = READ_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return READ_METHODS;
+        return ALLOWED_METHODS_GET;
     }
 
     @Override

@@ -14,9 +14,11 @@ import welroren.workflow.bo.WflMetaDataType;
  * Workflow metadata type action.
  */
 public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
+    private static final Set<Integer> allowedMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return allowedMethods;
     }
 
     /**

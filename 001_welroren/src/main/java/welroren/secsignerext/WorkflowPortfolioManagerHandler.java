@@ -17,9 +17,11 @@ import welroren.workflow.bo.WorkflowManager;
  * rejected.
  */
 public class WorkflowPortfolioManagerHandler extends WorkflowPortfolioProcessor {
+    private static final Set<Integer> ALLOWED_METHODS_DELETE_PUT = UPDATE_DELETE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return UPDATE_DELETE_METHODS;
+        return ALLOWED_METHODS_DELETE_PUT;
     }
 
     @Override

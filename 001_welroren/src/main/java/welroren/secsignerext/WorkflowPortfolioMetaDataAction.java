@@ -13,9 +13,11 @@ import welroren.workflow.bo.WorkflPfMetaData;
  * Workflow portfolio meta data action.
  */
 public class WorkflowPortfolioMetaDataAction extends WorkflowSignatureBase {
+    private static final Set<Integer> allowedMethods = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return (ALL_METHODS);
+        return (allowedMethods);
     }
 
     @Override

@@ -21,9 +21,11 @@ import welroren.workflow.bo.WorkflowPreset;
  * name, create, update, reorder and delete.
  */
 public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
+    private static final Set<Integer> ALLOWED_METHODS_ALL = ALL_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return ALL_METHODS;
+        return ALLOWED_METHODS_ALL;
     }
 
     @Override

@@ -23,13 +23,15 @@ import welroren.workflow.bo.WorkflowTemplate;
  */
 public class WorkflowResource extends WorkflowPortfolioProcessor {
 
+  private static final Set<Integer> allowedMethods = READ_UPDATE_METHODS;
+
   /**
    * Supplies the HTTP method set checked for this resource; delete is still routed to
    * handleDelete, which always refuses.
    */
   @Override
   protected Set<Integer> getAllowedMethods() {
-    return READ_UPDATE_METHODS;
+    return allowedMethods;
   }
   
   /**

@@ -22,9 +22,11 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
 
     public WorkflowStepHandler() {}
 
+    private static final Set<Integer> writableMethods = READ_UPDATE_METHODS;
+
     @Override
     protected Set<Integer> getAllowedMethods() {
-        return UPDATE_METHODS;
+        return writableMethods;
     }
 
     @Override

@@ -41,10 +41,12 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 	/** The flags that mark the user's roles in the entries of the role lists. */
 	private static final List<String> ROLE_FLAGS = Collections.unmodifiableList(Arrays.asList("creator", "editor", "user"));
 
+	private static final Set<Integer> supportedTypes = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() 
 	{
-		return ALL_METHODS;
+		return supportedTypes;
 	}
 
 
