@@ -48,6 +48,15 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     }
 
     /**
+     * The licence check runs for every request of a signature-portal handler, before the method check.
+     */
+    @Override
+    protected void checkMethodAllowed() throws RestException {
+        checkDocumentAccess(RequestContext.current(), null);
+        super.checkMethodAllowed();
+    }
+
+    /**
      * A guest is a caller without an own user account: no session, an external signer's session,
      * or a session that carries no user id.
      */

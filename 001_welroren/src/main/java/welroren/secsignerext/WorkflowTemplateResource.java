@@ -172,7 +172,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 				throw new RestException("Error while updating workflow template " + templateId + ". Reason: " + e.getLocalizedMessage(), e);
 			}		
 		}
-		else if (hasParam("order"))
+		else if (hasRequestParam("order"))
 		{
 			// Reordering errors are not wrapped like the create and update paths.
 			updateTemplateOrder(getLongList("order"), requestContext, con);
@@ -242,10 +242,12 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 
 	/**
 	 * The list entries of the templates by template id, each with the role flag set. The templates
-	 * of the role lists hold only their ids, so each is loaded first.
+	 * of the role lists hold only their ids, so each is loaded first. The
+	 * role lists need the right to list templates.
 	 */
 	private final Map<String, Object> toRoleEntries(List<WorkflowTemplate> templates, String roleFlag, RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
 	{
+		assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList");
 		final Map<String, Object> entries = new LinkedHashMap<>();
 		for (WorkflowTemplate template : templates)
 		{
