@@ -1036,13 +1036,16 @@ public class AuthService {
     }
 
     /**
-     * Sends the SMS through the org's SMS provider and the gateway of the server settings and writes
-     * the attempt to the SMS history.
+     * Sends the SMS through the org's SMS provider and the gateway of the server settings, when the
+     * licence allows SMS and the org has a provider, and writes the attempt to the SMS history.
      *
      * @return the gateway's error, null when the SMS was sent
      */
     private String sendAndRecordSms(SmsMessage message, Long orgId, Long userId, String recipient, Connection connection)
             throws EmailPatternException {
+        if (!SmsProviders.isAvailable(orgId)) {
+            throw new EmailPatternException("No SMS can be sent for org " + orgId + ": the licence has SMS off or no SMS provider is configured.", 10);
+        }
         SmsSender sender;
         try {
             SmsProvConfig config = ServiceLocator.getInstance().getService(SmsProvConfigService.class).loadSmsProvConfig(orgId);

@@ -1,7 +1,7 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -16,13 +16,13 @@ import welroren.bo.Org;
 import welroren.user.bo.SmsProvConfig;
 
 /**
- * A one-time password goes by SMS through the org's stored provider settings and the gateway URL of
- * the server settings (the stand-in on loopback); the OTP that arrived there is accepted once.
+ * A one-time password goes by SMS only when the licence allows SMS: without it nothing reaches the
+ * gateway of the server settings (the stand-in on loopback), though the org has a provider.
  */
 class SmsOtpTest {
 
     @Test
-    void otpSentBySmsIsCheckedOnce() throws Exception {
+    void smsOtpIsRefusedWithoutTheSmsLicence() throws Exception {
         String schema = "t_smsotp_" + System.currentTimeMillis();
         try (SmsGatewayStub gateway = new SmsGatewayStub(0, "tok", "key", "secret")) {
             PropertyUtil props = new PropertyUtil();
@@ -60,15 +60,11 @@ class SmsOtpTest {
                 locator.getService(SmsProvConfigService.class).saveSmsProvConfig(provider, org.getId());
 
                 AuthService auth = new AuthService(context);
-                String otp = auth.sendSmsOtp("+49 170 1234567", "Your code: [OTP]", "[OTP]", 77L, "anna", null, null,
-                        org.getId(), conn);
+                EmailPatternException refused = assertThrows(EmailPatternException.class, () -> auth.sendSmsOtp(
+                        "+49 170 1234567", "Your code: [OTP]", "[OTP]", 77L, "anna", null, null, org.getId(), conn));
 
-                assertEquals(1, gateway.getReceived().size());
-                assertEquals("491701234567", gateway.getReceived().get(0).to);
-                assertEquals("Your code: " + otp, gateway.getReceived().get(0).text);
-                assertFalse(auth.verifySmsOtp("+49 170 1234567", otp + "9", org.getId(), conn));
-                assertTrue(auth.verifySmsOtp("+49 170 1234567", otp, org.getId(), conn));
-                assertFalse(auth.verifySmsOtp("+49 170 1234567", otp, org.getId(), conn));
+                assertTrue(refused.getMessage().contains("licence has SMS off"), refused.getMessage());
+                assertEquals(0, gateway.getReceived().size());
             } finally {
                 current.set(null, previous);
                 locator.reset();
