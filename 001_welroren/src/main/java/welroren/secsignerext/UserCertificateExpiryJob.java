@@ -36,8 +36,8 @@ public class UserCertificateExpiryJob extends DefaultOrgSchedule
     @Override
     protected boolean isEnabled(RequestContext requestContext)
     {
-        // There is no license condition, so every org gets a row for this schedule.
-        return true;
+        // Users own certificates only when the licence allows user certificates.
+        return requestContext.getLicence().isUserCertificateAllowed();
     }
     
     @Override
