@@ -116,6 +116,7 @@ public abstract class DefaultUserGroup {
 			}
 			DataProcessBl dataProcessBl = new DataProcessBl(requestContext, null);
 			dataProcessBl.initialize(dbConn);
+			registerDataProcessRights(dataProcessBl, dbConn);
 			if (!defaultRenames.isEmpty()) {
 				// Renaming before the check lets renamed groups be found under their new names
 				// instead of being created again.
@@ -187,6 +188,25 @@ public abstract class DefaultUserGroup {
 		}
 	}
 
+	/**
+	 * Registers the rights the default groups are given that the data processes lack, so they exist
+	 * before they are assigned.
+	 */
+	private static void registerDataProcessRights(DataProcessBl dataProcessBl, Connection dbConn) throws SQLException, DatabaseException, ServiceException {
+		Set<String> missingRights = new TreeSet<>();
+		for (DefaultUserGroup defaultGroup : DefaultUserGroup.getAll()) {
+			for (String dataProcessRight : defaultGroup.getDataProcessRights()) {
+				if (dataProcessBl.findDataProcess(dataProcessRight, dbConn) == null) {
+					missingRights.add(dataProcessRight);
+				}
+			}
+		}
+		if (!missingRights.isEmpty()) {
+			dataProcessBl.registerProcesses(missingRights.toArray(new String[0]), dbConn);
+			dataProcessBl.initialize(dbConn);
+		}
+	}
+
 	private static void renameDefaultUserGroups(Long[] allOrgIds, Connection dbConn) throws ServiceException, SQLException, DatabaseException {
 		// check renames
 		LinkedHashSet<Pair<String, String>> doRenames = new LinkedHashSet<>();
@@ -255,6 +275,7 @@ public abstract class DefaultUserGroup {
 			}
 			DataProcessBl dataProcessBl = new DataProcessBl(requestContext, null);
 			dataProcessBl.initialize(dbConn);
+			registerDataProcessRights(dataProcessBl, dbConn);
 			Collection<DefaultUserGroup> defaultUserGroups = DefaultUserGroup.getAll();
 			for (DefaultUserGroup defaultGroup : defaultUserGroups) {
 				checkDefaultUserGroup(defaultGroup, orgId, dataProcessBl, requestContext, dbConn);
