@@ -85,6 +85,15 @@ public final class BaseUrlResolver {
             {"rest/v1/ServerSession", "ServerSessionHandler"},
             {"rest/portal/v1/SharedAccess", "SharedAccessHandler"},
             {"rest/portal/v1/PortalConfiguration", "StaticPageHandler"},
+            {"rest/portal/v1/ui/Portal", "PortalExternalPage"}, // link in SharedAccessInvitationNotification
+            // no link or right names these paths: the class name without its Handler/Page ending names them
+            {"rest/portal/v1/Folder", "FolderHandler"},
+            {"rest/portal/v1/Document", "DocumentPage"},
+            {"rest/portal/v1/Note", "NoteHandler"},
+            {"rest/portal/v1/Message", "MessageHandler"},
+            {"rest/portal/v1/Chat", "ChatPage"},
+            {"rest/portal/v1/ui/SharedAccess", "SharedAccessPage"}, // a page (portal.html) beside the SharedAccess resource
+            {"rest/v1/ConfigExchange", "ConfigExchangeResource"}, // right rest.v1.ConfigExchange.exchangeConfigurations
             {"rest/onboarding/v1/Signup", "SignUpPage"},
             {"rest/v1/SignUp", "SignUpResource"},
             {"rest/v1/SignatureAnnotation", "SignatureAnnotationAction"},

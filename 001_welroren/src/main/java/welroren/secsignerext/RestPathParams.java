@@ -62,6 +62,10 @@ public class RestPathParams extends RequestPath
 		int off = 1;
 		if (parts[0].equals("ui"))
 			off = 2;
+		// a resource of several segments in the URL table (e.g. Bulk/Signature) holds no parameter
+		String[] resourceParts = StringUtil.splitString(BaseUrlResolver.getRelativePath(BaseUrlResolver.findResourcePath(getPath())), '/');
+		if (resourceParts != null && resourceParts.length > off && resourceParts.length <= parts.length)
+			off = resourceParts.length;
 
 		this.resource = parts[off - 1];
 
