@@ -871,6 +871,7 @@ public class AuthService {
      */
     public String sendOtpSms(SecSignID secSignId, boolean renewOtp, String mobileNumber, String clientAddress,
             String language, Long orgId, Integer patternTypeId, Connection connection) throws EmailPatternException {
+        requireSms(orgId);
         if (mobileNumber == null) {
             mobileNumber = findIdProfile(secSignId, connection).getMobilPhoneNr();
         }
@@ -1036,16 +1037,22 @@ public class AuthService {
     }
 
     /**
-     * Sends the SMS through the org's SMS provider and the gateway of the server settings, when the
-     * licence allows SMS and the org has a provider, and writes the attempt to the SMS history.
+     * Refuses when no SMS can be sent for the org: the licence has SMS off, or no gateway or provider is set.
+     */
+    private static void requireSms(Long orgId) throws EmailPatternException {
+        if (!SmsProviders.isAvailable(orgId)) {
+            throw new EmailPatternException("No SMS can be sent for org " + orgId + ": the licence has SMS off or no SMS provider is configured.", 10);
+        }
+    }
+
+    /**
+     * Sends the SMS through the org's SMS provider and the gateway of the server settings and writes
+     * the attempt to the SMS history.
      *
      * @return the gateway's error, null when the SMS was sent
      */
     private String sendAndRecordSms(SmsMessage message, Long orgId, Long userId, String recipient, Connection connection)
             throws EmailPatternException {
-        if (!SmsProviders.isAvailable(orgId)) {
-            throw new EmailPatternException("No SMS can be sent for org " + orgId + ": the licence has SMS off or no SMS provider is configured.", 10);
-        }
         SmsSender sender;
         try {
             SmsProvConfig config = ServiceLocator.getInstance().getService(SmsProvConfigService.class).loadSmsProvConfig(orgId);
@@ -1082,6 +1089,7 @@ public class AuthService {
      */
     public String sendSmsOtp(String phoneNumber, String smsText, String otpPlaceholder, Long userId, String loginName,
             WorkflPortfolio portfolio, WorkflPfStep pfStep, Long orgId, Connection connection) throws EmailPatternException {
+        requireSms(orgId);
         if (isEmpty(phoneNumber)) {
             throw new EmailPatternException("No mobile phone number is given to send the OTP to.", 39);
         }
