@@ -20,12 +20,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Base64;
 import java.util.Locale;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import welroren.bo.Org;
+import welroren.mobile.bo.SecSignID;
+import welroren.pintan.bo.Pin;
+import welroren.pintan.bo.ReqChangePin;
+import welroren.user.bo.UserId;
 
 /**
  * Starts the server through ServerMain on a free port against the database "test" (a schema of its
@@ -68,7 +76,20 @@ class ServerStartTest {
         // the schema with one org, whose theme defaults the start loads
         database = TestDatabase.create("t_start_");
         Connection con = database.open();
-        database.org(con, "start", null);
+        Org org = database.org(con, "start", null);
+        // a PIN account whose Basic credentials give the requests a session
+        SecSignID anna = database.user(con, org.getId(), "anna", null, null);
+        PinDao pins = new PinDao(database.getContext(), DaoConfig.getInstance());
+        Pin pin = new Pin();
+        pin.setOrgId(org.getId());
+        pin.setUserIdId(anna.getUserIdId());
+        pin.setExtAccountName("anna");
+        pins.insertPin(pin, con);
+        UserId user = new UserId();
+        user.setId(anna.getUserIdId());
+        ReqChangePin change = new ReqChangePin();
+        change.setNewPIN("Secret-1234");
+        pins.changePin(con, user, change, false);
         con.commit();
         database.release();
         configFile = Files.createTempFile("welroren-start", ".properties");
@@ -147,6 +168,22 @@ class ServerStartTest {
         }
     }
 
+    /** A POST of the JSON body with the PIN account's Basic credentials over a fresh socket. */
+    private static Response post(String path, String json) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(60_000);
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            String request = "POST " + path + " HTTP/1.1\r\nHost: localhost:" + port + "\r\nAccept: application/json\r\n"
+                    + "Authorization: Basic " + Base64.getEncoder().encodeToString("anna@start:Secret-1234".getBytes(StandardCharsets.UTF_8))
+                    + "\r\nContent-Type: application/json\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
+            OutputStream out = socket.getOutputStream();
+            out.write(request.getBytes(StandardCharsets.ISO_8859_1));
+            out.write(body);
+            out.flush();
+            return Response.read(socket.getInputStream());
+        }
+    }
+
     private static final class Response {
         final int status;
         final String headers;
@@ -214,5 +251,28 @@ class ServerStartTest {
         Response dashboardLogin = get("/rest/login/v1/DashboardLogin", "text/html");
         assertEquals(200, dashboardLogin.status, dashboardLogin.headers);
         assertTrue(dashboardLogin.body.contains("<form id=\"loginform\""), dashboardLogin.body);
+    }
+
+    @Test
+    void sessionRequestsMeetLicenceRightsAndSmsChecks() throws Exception {
+        // the start registered the rights the default groups are given and assigned them
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement stmt = con.createStatement();
+                ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM " + database.getSchema() + ".processaccess")) {
+            assertTrue(rs.next() && rs.getInt(1) > 0);
+        }
+        Response start = post("/rest/signatureportal/v1/SPWorkflow/Start", "{\"steps\":[{\"signers\":[\"anna\"]}]}");
+        assertEquals(404, start.status, start.body);
+        assertTrue(start.body.contains("SPWorkflow/Start not found."), start.body);
+
+        Response message = post("/rest/portal/v1/Message", "{\"chatId\":1,\"content\":\"Hello\"}");
+        assertTrue(message.body.contains("Message not found."), message.body);
+
+        Response export = post("/rest/v1/ConfigExchange/Export", "{\"checks\":\"11\",\"password\":\"secret\"}");
+        assertEquals(403, export.status, export.body);
+        assertTrue(export.body.contains("ConfigExchange.exchangeConfigurations"), export.body);
+
+        Response sms = post("/rest/v1/SecSignId/anna", "{\"update\":\"sendconfirmsms\"}");
+        assertTrue(sms.body.contains("the licence has SMS off"), sms.body);
     }
 }
