@@ -871,6 +871,7 @@ public class AuthService {
      */
     public String sendOtpSms(SecSignID secSignId, boolean renewOtp, String mobileNumber, String clientAddress,
             String language, Long orgId, Integer patternTypeId, Connection connection) throws EmailPatternException {
+        requireSms(orgId);
         if (mobileNumber == null) {
             mobileNumber = findIdProfile(secSignId, connection).getMobilPhoneNr();
         }
@@ -1036,6 +1037,15 @@ public class AuthService {
     }
 
     /**
+     * Refuses when no SMS can be sent for the org: the licence has SMS off, or no gateway or provider is set.
+     */
+    private static void requireSms(Long orgId) throws EmailPatternException {
+        if (!SmsProviders.isAvailable(orgId)) {
+            throw new EmailPatternException("No SMS can be sent for org " + orgId + ": the licence has SMS off or no SMS provider is configured.", 10);
+        }
+    }
+
+    /**
      * Sends the SMS through the org's SMS provider and the gateway of the server settings and writes
      * the attempt to the SMS history.
      *
@@ -1079,6 +1089,7 @@ public class AuthService {
      */
     public String sendSmsOtp(String phoneNumber, String smsText, String otpPlaceholder, Long userId, String loginName,
             WorkflPortfolio portfolio, WorkflPfStep pfStep, Long orgId, Connection connection) throws EmailPatternException {
+        requireSms(orgId);
         if (isEmpty(phoneNumber)) {
             throw new EmailPatternException("No mobile phone number is given to send the OTP to.", 39);
         }
