@@ -47,6 +47,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.Org;
+import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.Pin;
 import welroren.pintan.bo.ReqChangePin;
 import welroren.user.bo.UserId;
@@ -102,24 +104,24 @@ class ServerStartTest {
         // an inactive one (its process method is no "class.method") and one the licence refuses
         database = TestDatabase.create("t_start_");
         Connection con = database.open();
-        Long orgId = database.org(con, "start", null).getId();
-        // ben logs in with his password; the PIN account "scanner" sends Basic credentials
-        PasswordService ids = new PasswordService(database.getContext(), null);
-        database.user(con, orgId, "ben", null, null);
-        ids.updatePassword(ids.findByUsername("ben", orgId, true, con), "Secret-2", false, con);
-        UserId pinUser = new UserId();
-        pinUser.setOrgId(orgId);
-        pinUser.setUserIdTypeId(4L);
-        DaoFactory.getDaoWithContext(UserIdManager.class, database.getContext()).insert(pinUser, con);
+        Org org = database.org(con, "start", null);
+        // a PIN account whose Basic credentials give the requests a session
+        SecSignID anna = database.user(con, org.getId(), "anna", null, null);
         PinDao pins = new PinDao(database.getContext(), DaoConfig.getInstance());
         Pin pin = new Pin();
-        pin.setOrgId(orgId);
-        pin.setUserIdId(pinUser.getId());
-        pin.setExtAccountName("scanner");
+        pin.setOrgId(org.getId());
+        pin.setUserIdId(anna.getUserIdId());
+        pin.setExtAccountName("anna");
         pins.insertPin(pin, con);
+        UserId user = new UserId();
+        user.setId(anna.getUserIdId());
         ReqChangePin change = new ReqChangePin();
-        change.setNewPIN("pin-1234");
-        pins.changePin(con, pinUser, change, false);
+        change.setNewPIN("Secret-1234");
+        pins.changePin(con, user, change, false);
+        // ben logs in with his password
+        PasswordService ids = new PasswordService(database.getContext(), null);
+        database.user(con, org.getId(), "ben", null, null);
+        ids.updatePassword(ids.findByUsername("ben", org.getId(), true, con), "Secret-2", false, con);
         try (PreparedStatement rows = con.prepareStatement("INSERT INTO schedule (active, name, processmethod) VALUES (?, ?, ?), (?, ?, ?)");
                 PreparedStatement inbox = con.prepareStatement("INSERT INTO emailinbox (emailaddress) VALUES (?) RETURNING emailinboxid")) {
             Object[] values = {0, "inactive", "nodot", 1, "refused", "welroren.secsignerext.SecureMailProcessor.signEmails"};
@@ -223,6 +225,22 @@ class ServerStartTest {
                     + "Accept: " + accept + "\r\n" + headers
                     + (json == null ? "" : "Content-Type: application/json\r\nContent-Length: " + body.length + "\r\n")
                     + "Connection: close\r\n\r\n";
+            out.write(request.getBytes(StandardCharsets.ISO_8859_1));
+            out.write(body);
+            out.flush();
+            return Response.read(socket.getInputStream());
+        }
+    }
+
+    /** A POST of the JSON body with the PIN account's Basic credentials over a fresh socket. */
+    private static Response post(String path, String json) throws IOException {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            socket.setSoTimeout(60_000);
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            String request = "POST " + path + " HTTP/1.1\r\nHost: localhost:" + port + "\r\nAccept: application/json\r\n"
+                    + "Authorization: Basic " + Base64.getEncoder().encodeToString("anna@start:Secret-1234".getBytes(StandardCharsets.UTF_8))
+                    + "\r\nContent-Type: application/json\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n";
+            OutputStream out = socket.getOutputStream();
             out.write(request.getBytes(StandardCharsets.ISO_8859_1));
             out.write(body);
             out.flush();
@@ -348,12 +366,35 @@ class ServerStartTest {
         assertEquals(200, rest.status, rest.headers + rest.body);
         assertTrue(rest.body.contains("\"login\":true"), rest.body);
 
-        String basic = "Authorization: Basic " + Base64.getEncoder().encodeToString("scanner:pin-1234".getBytes(StandardCharsets.UTF_8)) + "\r\n";
+        String basic = "Authorization: Basic " + Base64.getEncoder().encodeToString("anna@start:Secret-1234".getBytes(StandardCharsets.UTF_8)) + "\r\n";
         assertEquals(200, send("GET", "/rest/v2/TwoStepAuth", json, basic, null).status);
         Response wrong = send("GET", "/rest/v2/TwoStepAuth", json,
-                "Authorization: Basic " + Base64.getEncoder().encodeToString("scanner:wrong".getBytes(StandardCharsets.UTF_8)) + "\r\n", null);
+                "Authorization: Basic " + Base64.getEncoder().encodeToString("anna@start:wrong".getBytes(StandardCharsets.UTF_8)) + "\r\n", null);
         assertEquals(401, wrong.status, wrong.headers);
         assertEquals("Basic realm=SecPKI", wrong.header("WWW-Authenticate"), wrong.headers);
+    }
+
+    @Test
+    void sessionRequestsMeetLicenceRightsAndSmsChecks() throws Exception {
+        // the start registered the rights the default groups are given and assigned them
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement stmt = con.createStatement();
+                ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM " + database.getSchema() + ".processaccess")) {
+            assertTrue(rs.next() && rs.getInt(1) > 0);
+        }
+        Response start = post("/rest/signatureportal/v1/SPWorkflow/Start", "{\"steps\":[{\"signers\":[\"anna\"]}]}");
+        assertEquals(404, start.status, start.body);
+        assertTrue(start.body.contains("SPWorkflow/Start not found."), start.body);
+
+        Response message = post("/rest/portal/v1/Message", "{\"chatId\":1,\"content\":\"Hello\"}");
+        assertTrue(message.body.contains("Message not found."), message.body);
+
+        Response export = post("/rest/v1/ConfigExchange/Export", "{\"checks\":\"11\",\"password\":\"secret\"}");
+        assertEquals(403, export.status, export.body);
+        assertTrue(export.body.contains("ConfigExchange.exchangeConfigurations"), export.body);
+
+        Response sms = post("/rest/v1/SecSignId/anna", "{\"update\":\"sendconfirmsms\"}");
+        assertTrue(sms.body.contains("the licence has SMS off"), sms.body);
     }
 
     @Test

@@ -39,7 +39,7 @@ document.addEventListener('DOMContentLoaded', function () {
   }
 
   function pollAccessPass(id) {
-    call('GET', '/rest/login/v1/AccessPass/' + id).then(function (answer) {
+    call('GET', '/rest/login/v1/LoginAccessPass/' + id).then(function (answer) {
       var state = Number(answer.authsessionstate);
       if (state === 3) {
         next(answer);
@@ -62,14 +62,14 @@ document.addEventListener('DOMContentLoaded', function () {
     var method = Number(answer.authmethod);
     status.textContent = '';
     if (answer.loginstate === 'LOGIN' && method === 1) {
-      call('GET', '/rest/login/v1/AccessPass').then(function (pass) {
+      call('GET', '/rest/login/v1/LoginAccessPass').then(function (pass) {
         show('accesspass');
         var icon = document.getElementById('accesspassicon');
         var svg = pass.authsessionicondata || '';
         icon.hidden = !svg;
         icon.src = svg.indexOf('<') === 0 ? 'data:image/svg+xml;charset=utf-8,' + encodeURIComponent(svg) : 'data:image/svg+xml;base64,' + svg;
         document.getElementById('cancelaccesspass').onclick = function () {
-          call('DELETE', '/rest/login/v1/AccessPass/' + pass.authsessionid).then(function () { show('loginform'); }).catch(fail);
+          call('DELETE', '/rest/login/v1/LoginAccessPass/' + pass.authsessionid).then(function () { show('loginform'); }).catch(fail);
         };
         pollAccessPass(pass.authsessionid);
       }).catch(fail);
@@ -77,7 +77,7 @@ document.addEventListener('DOMContentLoaded', function () {
       show('passwordform');
       Array.prototype.forEach.call(document.querySelectorAll('.otp'), function (e) { e.hidden = method !== 5; });
     } else if (answer.loginstate === 'ONBOARDING' && method === 5) {
-      call('GET', '/rest/login/v1/TOTP').then(function (data) {
+      call('GET', '/rest/login/v1/TotpOnboarding').then(function (data) {
         show('totpform');
         document.getElementById('totpqrcode').src = 'data:image/png;base64,' + ((data.totp || {}).totpqrcodebase64 || '');
       }).catch(fail);
