@@ -454,6 +454,13 @@ public class AuthService {
         endAuthSession(authSessionId, AuthSessionStatus.SUSPENDED, clientAddress, apiMethod, orgId);
     }
 
+    /**
+     * The user denied the authentication session on the mobile device.
+     */
+    public void denyAuthSession(long authSessionId, InetAddress mobileDeviceAddress, Long orgId) throws EmailPatternException {
+        endAuthSession(authSessionId, AuthSessionStatus.DENIED, mobileDeviceAddress, "mobile app", orgId);
+    }
+
     private void endAuthSession(long authSessionId, int newState, InetAddress clientAddress, String apiMethod, Long orgId)
             throws EmailPatternException {
         AuthSession session = getAuthSession(authSessionId, orgId);

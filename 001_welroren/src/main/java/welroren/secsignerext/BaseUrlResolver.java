@@ -77,6 +77,7 @@ public final class BaseUrlResolver {
             {"rest/v1/RemoteSignatureProvider", "RemoteSigProvHandler"},
             {"rest/v1/RemoteSignatureAccount", "RemoteSignatureAccountHandler"},
             {"rest/v2/SDK", "SecSignDeviceService"},
+            {"rest/v2/MobileApp", "MobileAppHandler"},
             // RestRequest.getResourcePath reads ServerSchedule/ServerOrgSchedule as Schedule; guess: Org = OrgSchedule one
             {"rest/v1/ServerOrgSchedule", "ServerScheduleHandler"},
             {"rest/v1/ServerSchedule", "ServerScheduleHandler2"},

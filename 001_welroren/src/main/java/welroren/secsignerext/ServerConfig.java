@@ -372,6 +372,13 @@ public class ServerConfig {
     }
 
     /**
+     * The TLS port of the mobile apps (with mobileEnabled), 0 for none.
+     */
+    public int getMobilePort() {
+        return properties.getInt("mobilePort", 0);
+    }
+
+    /**
      * Whether stored documents are encrypted.
      */
     public boolean isEncrypted() {

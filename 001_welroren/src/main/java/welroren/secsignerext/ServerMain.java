@@ -91,6 +91,10 @@ public final class ServerMain {
         if (config.getPlainPort() > 0) {
             new PlainServerThread(config.getPlainPort(), 50, config.getBindAddress(), context).start();
         }
+        if (config.isMobileEnabled() && config.getMobilePort() > 0) {
+            new TlsMobileServiceThread(context, new TlsConfig(3, 4, RequestContext.getSecureRandom()), config.getMobilePort(), 50,
+                    config.getBindAddress()).start();
+        }
         if (config.isSmtpSignSignEnabled() || config.isSmtpSignEncryptEnabled()) {
             smtpServer = new SmtpServerThread(config.getSmtpSignListenPort(), 50, config.getSmtpSignListenHost(),
                     config.getSmtpSignReadTimeout(), context);
