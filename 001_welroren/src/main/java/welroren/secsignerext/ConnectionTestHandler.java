@@ -35,7 +35,8 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 	{
 		if( !productionMode )
 		{
-			if( !hasDataRight( "welroren.secsignid.rest.v1.ServerConnection" ) )
+			// the install wizard runs before the database and its users, so its call has no user to check
+			if( !( getConnection() instanceof SetupWizardConnection ) && !hasDataRight( "welroren.secsignid.rest.v1.ServerConnection" ) )
 			{
 				throw new RestException( "User '" + CurrentUser.getUserName() + "' is not allowed to do a connection test.", 403 );
 			}

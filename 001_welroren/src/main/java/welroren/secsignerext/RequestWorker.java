@@ -33,7 +33,7 @@ public class RequestWorker extends Thread {
             started.accept(handler);
             handler.logStart();
             connection.handle(handler);
-        } catch (Exception e) {
+        } catch (Exception | Error e) {
             Logger.logStackTraceWithMessage(e, "The request '" + request.getRequestPath() + "' from " + address + " failed");
             handler.sendErrorMessage(500, "The request could not be processed.", null);
         } finally {

@@ -363,12 +363,16 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       return;
     }
     // Setup wizard connections run with a null database connection, for both execute and
-    // sendResult. Exceptions are only logged, and no error response is sent.
+    // sendResult; an error is logged and answered.
     if (connection instanceof SetupWizardConnection) {
       try {
         sendResult(execute(requestContext, null), null, requestContext, null);
+      } catch (RestException e) {
+        Logger.logStackTrace(e);
+        sendError(e.getStatus(), e.getMessage(true, getLanguageCode()), e, null, null);
       } catch (Exception e) {
         Logger.logStackTrace(e);
+        sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage(), e, null, null);
       }
     }
     else {

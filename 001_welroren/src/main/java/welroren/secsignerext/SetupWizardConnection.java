@@ -17,4 +17,21 @@ public class SetupWizardConnection extends WebServerConnection
   protected WebServerRequest createRequest() {
     return new SetupWizardRequestHandler(this);
   }
+
+  /** A REST call of the wizard's page (the connection test) goes to the resource of the URL table. */
+  @Override
+  protected WebServerRequest route(WebServerRequest request) throws Exception {
+    RequestPath path = request.getRequestPath();
+    Class<? extends RestRequest> type = path.isRestPath() ? RestRequestFactory.findClass(path.getPath()) : null;
+    return type == null ? request : RestRequestFactory.create(type, this, request.getRequest(), path, request.getOriginHost(), null);
+  }
+
+  @Override
+  protected void handle(WebServerRequest handler) throws Exception {
+    if (handler instanceof RestRequest) {
+      ((RestRequest) handler).handleRequest();
+    } else {
+      handler.dispatch();
+    }
+  }
 }
