@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +19,6 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.sql.Connection;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
@@ -33,8 +33,8 @@ import welroren.common.PropertyUtil;
 /**
  * The SecSign ID app's stand-in over the mobile port: it enrols a device for an ID with the ID's
  * restore code, then confirms the authentication session of one login (ReqRequestAuthSession) and
- * denies that of another, which read back as authenticated and denied; the used restore code and a
- * wrong device secret are refused.
+ * denies that of another, whose states the logins' polls (ReqGetAuthSessionState) read as
+ * authenticated and denied; the used restore code and a wrong device secret are refused.
  */
 class MobileAppTest {
 
@@ -44,15 +44,13 @@ class MobileAppTest {
 	private static int port;
 	private static SSLSocketFactory tls;
 
-	/** A login asks for an authentication session of the ID, as the browser does; its id. */
-	private static long requestLogin() throws IOException {
+	/** A request of the login API for the ID, as the browser sends it (its cookies kept by the default cookie handler). */
+	private static String login(String request) throws IOException {
 		HttpsURLConnection con = (HttpsURLConnection) new URL("https://localhost:" + port
-				+ "/?request=ReqRequestAuthSession&secsignid=anna&json=1").openConnection();
+				+ "/?secsignid=anna&json=1&request=" + request).openConnection();
 		con.setSSLSocketFactory(tls);
 		try (InputStream in = con.getInputStream()) {
-			Matcher m = Pattern.compile("\"authsessionid\":(\\d+)").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			assertTrue(m.find());
-			return Long.parseLong(m.group(1));
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
@@ -91,6 +89,7 @@ class MobileAppTest {
 				database.user(conn, org.getId(), "anna", null, null);
 				String code = context.getAuthService().createRestoreCode("anna", org.getId(), true, true, true, null, null, conn);
 				conn.commit();
+				OrgThemeService.reloadCustomLayout(org.getId()); // as the start loads it, for the pages and the session checks
 				new SessionServer(false) { // serves the mobile port's requests, its own port unbound
 					@Override
 					protected void bind(int port, boolean ssl) {
@@ -107,13 +106,15 @@ class MobileAppTest {
 				app.enrol(code);
 				assertThrows(IOException.class, () -> new SecSignIdApp("https://localhost:" + port, tls, "anna", null).enrol(code));
 
-				long confirmed = requestLogin();
+				CookieHandler.setDefault(new CookieManager());
+				login("ReqRequestAuthSession");
 				assertEquals(AuthSessionStatus.AUTHENTICATED, app.answer(true));
-				assertEquals(AuthSessionStatus.AUTHENTICATED, context.getAuthService().getSessionState(confirmed, org.getId()).getState());
-				long denied = requestLogin();
+				assertTrue(login("ReqGetAuthSessionState").contains("\"authsessionstate\":3"));
+				CookieHandler.setDefault(new CookieManager());
+				login("ReqRequestAuthSession");
 				assertThrows(IOException.class, () -> new SecSignIdApp("https://localhost:" + port, tls, "anna", "guessed").answer(true));
 				assertEquals(AuthSessionStatus.DENIED, app.answer(false));
-				assertEquals(AuthSessionStatus.DENIED, context.getAuthService().getSessionState(denied, org.getId()).getState());
+				assertTrue(login("ReqGetAuthSessionState").contains("\"authsessionstate\":4"));
 			} finally {
 				current.set(null, previous);
 			}
