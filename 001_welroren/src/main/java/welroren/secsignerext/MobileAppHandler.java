@@ -1,10 +1,11 @@
 package welroren.secsignerext;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import welroren.mobile.bo.MobileDevice;
@@ -67,7 +68,7 @@ public class MobileAppHandler extends RestRequest {
       throw wrongParameterCount();
     }
     final AuthService auth = ctx.getAuthService();
-    final java.util.Map.Entry<SecSignID, MobileDevice> device = findDevice(ctx, conn);
+    final Map.Entry<SecSignID, MobileDevice> device = findDevice(ctx, conn);
     final long sessionId = Long.parseLong(getParamAt(1));
     try {
       if (!device.getKey().getUserName().equalsIgnoreCase(auth.getAuthSession(sessionId, getOrgId3()).getUserName())) {
@@ -126,7 +127,7 @@ public class MobileAppHandler extends RestRequest {
   }
 
   /** The ID of the request with its active, unblocked device whose hash the device secret gives. */
-  private java.util.Map.Entry<SecSignID, MobileDevice> findDevice(final RequestContext ctx, final Connection conn) throws RestException {
+  private Map.Entry<SecSignID, MobileDevice> findDevice(final RequestContext ctx, final Connection conn) throws RestException {
     final SecSignID id = findId(ctx, conn);
     final String secret = getRequestParam("devicesecret");
     try {
@@ -134,7 +135,7 @@ public class MobileAppHandler extends RestRequest {
           : new MobileDeviceDao(ctx, null).findByDeviceHash(id.getId(), deviceHash(secret).getBytes(StandardCharsets.UTF_8), conn);
       for (final MobileDevice device : devices) {
         if (Boolean.TRUE.equals(device.getActive()) && !Boolean.TRUE.equals(device.getBlocked())) {
-          return java.util.Map.entry(id, device);
+          return Map.entry(id, device);
         }
       }
     } catch (final EmailPatternException e) {
