@@ -4,7 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A map that holds at most maxEntries entries; adding more drops the least recently used one.
+ * A map that holds at most maxEntries entries; adding more drops the one added first. Reading an
+ * entry leaves the order alone, so the map can be read while its keys are iterated.
  */
 public class LruMap<K, V> extends LinkedHashMap<K, V> {
 
@@ -13,7 +14,7 @@ public class LruMap<K, V> extends LinkedHashMap<K, V> {
     private final int maxEntries;
 
     public LruMap(int maxEntries, int initialCapacity) {
-        super(initialCapacity, 0.75f, true);
+        super(initialCapacity, 0.75f, false);
         this.maxEntries = maxEntries;
     }
 
