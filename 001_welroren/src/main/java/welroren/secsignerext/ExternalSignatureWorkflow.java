@@ -44,6 +44,7 @@ import welroren.secpki.bo.ResVerifySignature;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserCrtBelongsTo;
+import welroren.archive.bo.ArchPortfolio;
 import welroren.workflow.bo.WfPfAnnotOptions;
 import welroren.workflow.bo.WflPfDocSigAnnot;
 import welroren.workflow.bo.WflPfStepSigner;
@@ -95,10 +96,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 	private static final int[] DENIED_ACTION_IDS = new int[]{1, 6};
 	private static final int[] denialStatusIds = new int[]{2, 6};
 
+	private static final Set<Integer> allowedMethods = ALL_METHODS;
+
 	@Override
 	protected Set<Integer> getAllowedMethods() {
 
-		return ALL_METHODS;
+		return allowedMethods;
 	}
 
 	@Override
@@ -2564,22 +2567,26 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
       }
 
-      // The archive is updated only if the task's status counts as finished and an archive record
-      // of the portfolio already exists. Any failure is only logged, so finishing the other
-      // portfolios goes on.
-      if (WorkflPfStatusDao.isFinished(container.getContext().getStatus()))
+      // Archiving runs only if it is enabled, the task's status counts as finished and an archive
+      // record already exists. Any failure is only logged, so finishing the other portfolios goes
+      // on.
+      if (requestContext.getServerConfig().isArchivingEnabled())
       {
-        try
+        if (WorkflPfStatusDao.isFinished(container.getContext().getStatus()))
         {
-          ArchiveService archiveService = ServiceLocator.getInstance().getService(ArchiveService.class);
-          if (archiveService.findByPortfolioId(getOrgId(), portfolio.getId()).isPresent())
+          try
           {
-            archiveService.updatePortfolioState(portfolio.getId(), PortfolioState.PORTFOLIO_FINISHED);
+            ArchPortfolio archive = DaoFactory.getDao(ArchivePortfolioManager.class).findWorkflowPortfolio(portfolio.getId(), getOrgId(), connection);
+            if (archive != null)
+            {
+              ServiceLocator.getInstance().getService(ArchiveService.class).archivePortfolio(loadPortfolio(portfolio.getId(), false),
+                  archive.getFileId(), getSessionUserId(), getOrgId(), this::checkSignatureResult);
+            }
           }
-        }
-        catch (Exception e)
-        {
-          Logger.error(e, "Error during trying to archiving portfolio.");
+          catch (Exception e)
+          {
+            Logger.error(e, "Error during trying to archiving portfolio.");
+          }
         }
       }
     }
