@@ -1616,7 +1616,6 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
      * Schedule process method: each queued e-mail of the schedule's org that is due (retryMailSend postpones a failed
      * one by computeRetryDelay minutes) is signed/encrypted in a SignEmailTask on its own connection and thread; then
      * the signed e-mails are sent on to the org's relay. Errors of the tasks become the schedule's message.
-     * Guess: the name comes from the log texts "signEmails" of SignEmailTask and retryMailSend.
      */
     public void signEmails(Schedule schedule, Connection connection) throws SQLException, InterruptedException {
         Email filter = new Email();
@@ -1628,7 +1627,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
         LinkedList<String> errors = new LinkedList<>();
         List<SignEmailTask> tasks = new ArrayList<>();
         findMatching(filter, connection).stream().filter(due).forEach(e -> tasks.add(new SignEmailTask(e, schedule, errors, this)));
-        // SignEmailTask resets the service locator of its thread, so the tasks run in a thread of their own (guess: one).
+        // SignEmailTask resets the service locator of its thread, so the tasks run in a thread of their own.
         java.util.concurrent.ExecutorService executor = java.util.concurrent.Executors.newSingleThreadExecutor();
         try {
             executor.invokeAll(tasks);

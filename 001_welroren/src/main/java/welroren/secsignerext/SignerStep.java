@@ -6,7 +6,7 @@ import java.net.InetAddress;
  * Session of a signer who opened a signature portal permalink: the workflow template it belongs
  * to, the step signer it stands for, and whether the signer has signed up yet.
  */
-// ExternalSignaturePage and EidIdentificationHandler expect it among the external sessions; guess: the login identifier is the link secret
+// ExternalSignaturePage and EidIdentificationHandler expect it among the external sessions; its login identifier is the link secret
 public class SignerStep extends ExternalSignatureSession {
 
     private Long templateId;

@@ -2379,7 +2379,7 @@ CREATE TABLE IF NOT EXISTS "idprofile" (
 );
 
 -- AllSecSignIDUse (read-only): each SecSign ID with its profile, status and last login (use type 3),
--- guess: org and creation date of the secsignid row, one idprofile and userstatus row per user id
+-- with the org and creation date of the secsignid row, one idprofile and userstatus row per user id
 CREATE OR REPLACE VIEW "allsecsigniduse" AS
 SELECT s."orgid", s."useridid", s."username", p."firstname", p."lastname", p."emailaddress", p."mobilphonenr",
     st."userstatustypeid", s."datecreated",
