@@ -358,6 +358,19 @@ public class RemSigProvAccntDao extends BaseDao<RemSigProvAccnt> {
         return deleteOfOrg(orgId, "extUserId", connection);
     }
 
+    /**
+     * Deletes every remote signature provider account of the org, whoever holds it.
+     *
+     * @return the number of accounts deleted
+     */
+    public long deleteRemSigProvAccounts(Long orgId, Connection connection) throws ServiceException, SQLException {
+        final RemSigProvAccnt filter = new RemSigProvAccnt();
+        filter.setOrgId(orgId);
+        final long deleted = deleteMatching(filter, connection);
+        Logger.logInfo("Deleted all " + deleted + " remote signature provider accounts of org " + orgId + ".");
+        return deleted;
+    }
+
     /** Whether the deletion of inactive accounts is licensed (remote signatures). */
     public boolean isDeletionEnabled() {
         final boolean enabled = requestContext.getLicence().hasRemoteSignature();

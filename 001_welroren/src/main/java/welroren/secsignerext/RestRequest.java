@@ -3274,7 +3274,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       // Removing all remote signature provider accounts takes precedence. External-only removal
       // runs only when removeAll is false.
       if (removeAll) {
-        dao.deleteExternalAccounts(orgId, conn);
+        dao.deleteRemSigProvAccounts(orgId, conn);
       }
       else if (removeExternal) {
         dao.deleteExternalAccounts(orgId, conn);
