@@ -76,6 +76,7 @@ public final class BaseUrlResolver {
             {"rest/v1/RemoteSignatureProvider", "RemoteSigProvHandler"},
             {"rest/v1/RemoteSignatureAccount", "RemoteSignatureAccountHandler"},
             {"rest/v2/SDK", "SecSignDeviceService"},
+            {"rest/v2/MobileApp", "MobileAppHandler"},
             // RestRequest.getResourcePath reads ServerSchedule/ServerOrgSchedule as Schedule; the Org one serves the org schedules
             {"rest/v1/ServerOrgSchedule", "ServerScheduleHandler"},
             {"rest/v1/ServerSchedule", "ServerScheduleHandler2"},
