@@ -518,13 +518,15 @@ public class UserContingentPaymentResource extends RestRequest
             stripeCustomerId = ServiceLocator.getInstance().getService(PaymentUserInfoDao.class)
                     .findStripeCustomerId(serverSession.getSecSignId().getUserIdId(), getOrgId3());
             if (stripeCustomerId == null) {
-                // The customer is created with the email of the ID profile, or the SecSign ID
-                // when that is an email address. The new id is saved so later purchases and the
-                // customer portal reuse the same customer.
-                final String customerEmail = UserMigrationService.getUserEmail(
-                        ServiceLocator.getInstance().getService(IdProfileStore.class).getNameParts(serverSession.getSecSignId().getUserIdId()),
+                // The customer is created with a hash of email and SecSign ID, not the plain
+                // values. The new id is saved so later purchases and the customer portal reuse the
+                // same customer.
+                final String hashedNameAndEmail = UserMigrationService.hashIdentifier(
+                        UserMigrationService.getUserEmail(
+                                ServiceLocator.getInstance().getService(IdProfileStore.class).getNameParts(serverSession.getSecSignId().getUserIdId()),
+                                serverSession.getSecSignId().getUserName()),
                         serverSession.getSecSignId().getUserName());
-                final String newStripeCustomerId = StripeApi.createCustomer(getOrgId3(), customerEmail);
+                final String newStripeCustomerId = StripeApi.createCustomer(getOrgId3(), hashedNameAndEmail);
                 Logger.debug("Created Stripe Customer " + newStripeCustomerId);
                 ServiceLocator.getInstance().getService(PaymentUserInfoDao.class)
                         .setStripeCustomerId(newStripeCustomerId, serverSession.getSecSignId().getUserIdId(), getOrgId3());

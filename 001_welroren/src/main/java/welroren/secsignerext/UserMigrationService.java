@@ -167,6 +167,15 @@ public class UserMigrationService
 	}
 
 	/**
+	 * Names a user at an outside service without the plain values: the SHA-256, in hex, of the
+	 * email and the SecSign ID.
+	 */
+	public static String hashIdentifier(@NotNull String email, @NotNull String secSignId)
+	{
+		return HashUtils.toHex(HashUtils.hash((email + ":" + secSignId).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+	}
+
+	/**
 	 * Set the AccessStatus of a user to migrated
 	 */
 	public void setUserStatusMigrated(@NotNull SecSignID secSignIdOfNewTenantAdminOnSystem, @NotNull Long newTenantOrgId, @NotNull Long statusChangedByUserId) throws DatabaseException, SQLException, ServiceException 
