@@ -3,9 +3,6 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.ByteArrayInputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Map;
 
@@ -18,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import welroren.user.bo.UserId;
 
 /**
- * Contact directories and their entries as a user's requests reach their handlers, with the data
+ * Contact directories and their entries as a user's requests reach their handlers through the route, with the data
  * posted as JSON or form, and a rights check against the default groups, after the start has
  * registered the configurations, in a schema of their own in the database "test".
  */
@@ -55,32 +52,16 @@ class ContactDirectoryRestTest {
         database.release();
     }
 
-    /** Runs a request of the resource as the program does, in a session of the user, with the body of the given type. */
-    private <R extends RestRequest> Map<String, Object> rest(Class<R> type, String method, String path, String contentType,
-            String body) throws Exception {
-        byte[] data = body.getBytes(StandardCharsets.UTF_8);
-        ByteArrayInputStream in = new ByteArrayInputStream((method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nContent-Type: "
-                + contentType + "\r\nContent-Length: " + data.length + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
-        HttpRequest2 request = new HttpRequest2(in);
-        request.readPostBody(in);
-        WebServer server = new WebServer(false) {
-            @Override
-            protected void bind(int port, boolean ssl) {
-            }
-        };
+    /** Runs a request as it arrives, through the route, in a session of the user, with the body of the given type. */
+    private Map<String, Object> rest(String method, String path, String contentType, String body) throws Exception {
         UserId user = new UserId();
         user.setId(userId);
-        R handler = RestRequestFactory.create(type, new WebServerConnection(server, new Socket()), request, new RequestPath(request),
-                orgId, new UserIdSession(user, orgId));
-        ServiceLocator.getInstance().reset();
-        ServiceLocator.getInstance().register(Connection.class, conn);
-        handler.registerCurrentSession();
-        return handler.execute(context, conn);
+        return TestRoute.route(method, path, contentType, body, orgId, new UserIdSession(user, orgId), conn).execute(context, conn);
     }
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> directory(String name) throws Exception {
-        for (Object dir : rest(ContactDirectoryEndpoint.class, "GET", "/rest/v1/ContactDirectory", "text/plain", "").values()) {
+        for (Object dir : rest("GET", "/rest/v1/ContactDirectory", "text/plain", "").values()) {
             if (name.equals(((Map<String, Object>) dir).get("name"))) {
                 return (Map<String, Object>) dir;
             }
@@ -91,16 +72,16 @@ class ContactDirectoryRestTest {
     @Test
     @SuppressWarnings("unchecked")
     void aDirectoryAndItsEntriesAreStoredFromThePostedDataAndListed() throws Exception {
-        rest(ContactDirectoryEndpoint.class, "POST", "/rest/v1/ContactDirectory", "application/json", "{\"name\":\"Team\"}");
-        rest(ContactDirectoryEndpoint.class, "POST", "/rest/v1/ContactDirectory", "application/x-www-form-urlencoded", "name=Clients");
-        assertEquals(400, assertThrows(RestException.class, () -> rest(ContactDirectoryEndpoint.class, "POST",
+        rest("POST", "/rest/v1/ContactDirectory", "application/json", "{\"name\":\"Team\"}");
+        rest("POST", "/rest/v1/ContactDirectory", "application/x-www-form-urlencoded", "name=Clients");
+        assertEquals(400, assertThrows(RestException.class, () -> rest("POST",
                 "/rest/v1/ContactDirectory", "application/json", "{\"name\":\"\"}")).getStatus());
         Object clients = directory("Clients").get("id");
         Object team = directory("Team").get("id");
 
-        rest(ContactDirEntryResource.class, "POST", "/rest/v1/ContactDirEntry/ContactDirectory/" + team, "application/json",
+        rest("POST", "/rest/v1/ContactDirEntry/ContactDirectory/" + team, "application/json",
                 "{\"emailAddress\":\"bert@example.test\",\"lastName\":\"Brown\"}");
-        Map<String, Object> entries = rest(ContactDirEntryResource.class, "GET", "/rest/v1/ContactDirEntry/ContactDirectory/" + team,
+        Map<String, Object> entries = rest("GET", "/rest/v1/ContactDirEntry/ContactDirectory/" + team,
                 "text/plain", "");
         Map<String, Object> bert = (Map<String, Object>) entries.values().stream()
                 .filter(e -> e instanceof Map && "Brown".equals(((Map<String, Object>) e).get("lastName"))).findFirst().orElseThrow();
@@ -113,7 +94,7 @@ class ContactDirectoryRestTest {
     void theRightsOfAUserAreCheckedAgainstTheDefaultGroupsAfterTheStart() throws Exception {
         DefaultUserGroup.checkDefaultUserGroups(context, conn);
         // anna is in no group that may list the generic user groups
-        assertEquals(403, assertThrows(RestException.class, () -> rest(GenericUserGroupHandler.class, "GET",
+        assertEquals(403, assertThrows(RestException.class, () -> rest("GET",
                 "/rest/v1/GenericUserGroup", "text/plain", "")).getStatus());
     }
 }
