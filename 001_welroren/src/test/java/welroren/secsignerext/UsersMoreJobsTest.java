@@ -3,9 +3,6 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.ByteArrayInputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.List;
@@ -69,30 +66,18 @@ class UsersMoreJobsTest {
         return database.user(conn, orgId, userName, totpSecret, bbsDate);
     }
 
-    /** Runs a request of the resource as the program does, in a session of the user with the login name. */
-    private <R extends RestRequest> Map<String, Object> rest(Class<R> type, String method, String path, String login) throws Exception {
-        HttpRequest2 request = new HttpRequest2(new ByteArrayInputStream((method + " " + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n")
-                .getBytes(StandardCharsets.US_ASCII)));
-        WebServer server = new WebServer(false) {
-            @Override
-            protected void bind(int port, boolean ssl) {
-            }
-        };
+    /** Runs a request as it arrives, through the route, in a session of the user with the login name. */
+    private Map<String, Object> rest(String method, String path, String login) throws Exception {
         UserId user = new UserId();
         user.setId(99L);
         UserIdSession session = new UserIdSession(user, orgId);
         session.setLoginName(login);
-        R handler = RestRequestFactory.create(type, new WebServerConnection(server, new Socket()), request, new RequestPath(request), orgId, session);
-        // a new request scope, as each request of the program has
-        ServiceLocator.getInstance().reset();
-        ServiceLocator.getInstance().register(Connection.class, conn);
-        handler.registerCurrentSession();
-        return handler.execute(context, conn);
+        return TestRoute.route(method, path, orgId, session, conn).execute(context, conn);
     }
 
     @SuppressWarnings("unchecked")
     private Map<String, Object> details(String userName, String section) throws Exception {
-        Map<String, Object> all = (Map<String, Object>) rest(SecSignIdRestResource.class, "GET", "/rest/v1/SecSignId/" + userName + "?" + section, userName)
+        Map<String, Object> all = (Map<String, Object>) rest("GET", "/rest/v1/SecSignId/" + userName + "?" + section, userName)
                 .get(userName);
         return (Map<String, Object>) all.get(section);
     }
@@ -132,14 +117,14 @@ class UsersMoreJobsTest {
         active.setUserStatusTypeId(1L);
         // the count countActiveSecSignIds makes on each PUT
         assertEquals(1L, new AllSecSignIdUseDao(context, null).count(active, conn));
-        assertEquals(403, assertThrows(RestException.class, () -> rest(SecSignIdRestResource.class, "PUT",
+        assertEquals(403, assertThrows(RestException.class, () -> rest("PUT",
                 "/rest/v1/SecSignId/anna?update=dltgraceperiod", "anna")).getStatus());
     }
 
     @Test
     void pinAccountsAreRefusedWithoutALicence() throws Exception {
         for (String[] call : new String[][] { { "GET", "" }, { "PUT", "?name=kiosk&pin=1234" }, { "GET", "/5" }, { "DELETE", "/5" } }) {
-            assertEquals(403, assertThrows(RestException.class, () -> rest(PinAccountRestResource.class, call[0],
+            assertEquals(403, assertThrows(RestException.class, () -> rest(call[0],
                     "/rest/v1/PINAccount" + call[1], "admin")).getStatus(), call[0] + call[1]);
         }
     }
@@ -209,7 +194,7 @@ class UsersMoreJobsTest {
         assertEquals(Set.of(13L), configs.getUserGroupIds(template.getId(), orgId, conn));
         assertEquals(Set.of(), configs.getUserGroupIds(template.getId(), org("other", null), conn));
         // the resource is behind a data right, and so behind the licence
-        assertEquals(403, assertThrows(RestException.class, () -> rest(GroupTemplateHandler.class, "GET",
+        assertEquals(403, assertThrows(RestException.class, () -> rest("GET",
                 "/rest/v1/GroupTemplate/" + template.getId(), "admin")).getStatus());
         templates.deleteById(template.getId(), conn);
         assertEquals(List.of(), templates.findByOrgId(orgId, conn));
