@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.Map;
@@ -27,19 +24,7 @@ import welroren.user.bo.UsrCntngntAssign;
 class ContingentUsersTest {
 
 	static RestRequest handler(String method, String url, ServerSession caller, Long orgId, Connection conn) throws Exception {
-		HttpRequest2 request = new HttpRequest2(new ByteArrayInputStream((method + " " + url
-				+ " HTTP/1.1\r\nHost: localhost\r\nContent-Length: 0\r\n\r\n").getBytes(StandardCharsets.US_ASCII)));
-		SessionServer server = new SessionServer(false) {
-			@Override
-			protected void bind(int port, boolean ssl) {
-			}
-		};
-		RestRequest handler = RestRequestFactory.create(RestRequestFactory.findClass(url),
-				new WebServerConnection(server, new Socket()), request, new RequestPath(request), orgId, caller);
-		ServiceLocator.getInstance().reset();
-		ServiceLocator.getInstance().register(Connection.class, conn);
-		handler.registerCurrentSession();
-		return handler;
+		return TestRoute.route(method, url, orgId, caller, conn);
 	}
 
 	static ServerSession loggedIn(SecSignID id, Long orgId) {

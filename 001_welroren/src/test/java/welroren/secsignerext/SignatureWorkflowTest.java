@@ -2,9 +2,6 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -35,23 +32,10 @@ class SignatureWorkflowTest {
     static Long ORG;
     private static final Long CREATOR = 40L;
 
-    /** A handler of the SPWorkflow or SPPortfolio resource for a PUT to the path, as a new request of the session. */
+    /** The handler HttpResponseWriter.route chooses for a PUT to the path, as a new request of the session. */
     static <R extends RestRequest> R handler(Class<R> type, String path, ServerSession session, Connection conn)
             throws Exception {
-        HttpRequest2 request = new HttpRequest2(new ByteArrayInputStream(("PUT " + path + " HTTP/1.1\r\nHost: localhost\r\n\r\n")
-                .getBytes(StandardCharsets.US_ASCII)));
-        // the server is not started: its requests are handled here, without a socket
-        WebServer server = new WebServer(false) {
-            @Override
-            protected void bind(int port, boolean ssl) {
-            }
-        };
-        R handler = RestRequestFactory.create(type, new WebServerConnection(server, new Socket()), request,
-                new RequestPath(request), ORG, session);
-        ServiceLocator.getInstance().reset();
-        ServiceLocator.getInstance().register(Connection.class, conn);
-        handler.registerCurrentSession();
-        return handler;
+        return type.cast(TestRoute.route("PUT", path, ORG, session, conn));
     }
 
     static ServerSession session(Long userId) {

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Map;
@@ -23,24 +20,9 @@ import welroren.user.bo.UserId;
 class TwoStepAuthTest {
 
 	private static final Long ORG = 7L;
-	private static SessionServer server;
 
 	private static AbstractAuthHandler handler(String method, String url, ServerSession caller, Connection conn) throws Exception {
-		HttpRequest2 request = new HttpRequest2(new ByteArrayInputStream((method + " " + url + " HTTP/1.1\r\nHost: localhost\r\n\r\n")
-				.getBytes(StandardCharsets.US_ASCII)));
-		if (server == null) { // one server holds the sessions, not started: its requests are handled here
-			server = new SessionServer(false) {
-				@Override
-				protected void bind(int port, boolean ssl) {
-				}
-			};
-		}
-		AbstractAuthHandler handler = (AbstractAuthHandler) RestRequestFactory.create(RestRequestFactory.findClass(url),
-				new WebServerConnection(server, new Socket()), request, new RequestPath(request), ORG, caller);
-		ServiceLocator.getInstance().reset();
-		ServiceLocator.getInstance().register(Connection.class, conn);
-		handler.registerCurrentSession();
-		return handler;
+		return (AbstractAuthHandler) TestRoute.route(method, url, ORG, caller, conn);
 	}
 
 	@Test
