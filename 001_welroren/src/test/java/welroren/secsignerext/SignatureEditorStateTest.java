@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.ByteArrayInputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Map;
 
@@ -24,14 +21,6 @@ import welroren.user.bo.UserId;
  */
 class SignatureEditorStateTest {
 
-    private static WebServerConnection editorConnection() throws Exception {
-        return new WebServerConnection(new WebServer(false) {
-            @Override
-            protected void bind(int port, boolean ssl) {
-            }
-        }, new Socket());
-    }
-
     @Test
     void sigPositionsGetTheAnnotationOfTheStepsAction() throws Exception {
         try (TestDatabase database = TestDatabase.create("t_sigedit_", true)) {
@@ -45,14 +34,10 @@ class SignatureEditorStateTest {
             stored.setReason("Approved");
             annotations.insertAnnotationInstance(stored, org.getId());
 
-            HttpRequest2 request = new HttpRequest2(new ByteArrayInputStream(
-                    "PUT /rest/signatureportal/v1/ui/SignatureEditor/SaveState HTTP/1.1\r\nHost: localhost\r\n\r\n"
-                            .getBytes(StandardCharsets.US_ASCII)));
             UserId user = new UserId();
             user.setId(41L);
-            SignatureEditorAction editor = RestRequestFactory.create(SignatureEditorAction.class,
-                    editorConnection(), request, new RequestPath(request), org.getId(), new UserIdSession(user, org.getId()));
-            editor.registerCurrentSession();
+            SignatureEditorAction editor = (SignatureEditorAction) TestRoute.route("PUT", "/rest/signatureportal/v1/ui/SignatureEditor/SaveState",
+                    org.getId(), new UserIdSession(user, org.getId()), conn);
 
             // local simple signature (2) belongs to group 1
             SigAnnotationTO annotation = editor.buildSigAnnotation(Map.of("action", 2L), null, context, conn);
@@ -68,15 +53,11 @@ class SignatureEditorStateTest {
             // an external signer's editor saves its state from the JSON body and restores it by its key
             String body = "{\"state\":{\"step\":{\"action\":2},\"sigpos\":[{\"page\":\"1\",\"left\":\"40\",\"top\":\"700\"}]},"
                     + "\"key\":{\"module\":\"SignatureEditor\",\"workflportfolioid\":7,\"workflpfstepid\":8}}";
-            ByteArrayInputStream in = new ByteArrayInputStream(("PUT /rest/signatureportal/v1/ui/SignatureEditor/SaveState/RestoreState"
-                    + " HTTP/1.1\r\nHost: localhost\r\nContent-Type: application/json\r\nContent-Length: " + body.length()
-                    + "\r\n\r\n" + body).getBytes(StandardCharsets.US_ASCII));
-            HttpRequest2 put = new HttpRequest2(in);
-            put.readPostBody(in);
             ExternalUserSession external = new ExternalUserSession("s1", "signer@example.org", null, null, org.getId());
-            SignatureEditorAction saver = RestRequestFactory.create(SignatureEditorAction.class, editorConnection(), put,
-                    new RequestPath(put), org.getId(), external);
-            saver.registerCurrentSession();
+            SignatureEditorAction saver = (SignatureEditorAction) TestRoute.route("PUT", "/rest/signatureportal/v1/ui/SignatureEditor/SaveState/RestoreState",
+                    "application/json", body, org.getId(), external, conn);
+            // the licence has no signature portal: the request ends there; below that check the handler saves
+            assertEquals(404, assertThrows(RestException.class, () -> saver.execute(context, conn)).getStatus());
             saver.handleUpdate(context, conn);
             assertNotNull(external.getHandler(new HandlerKey("SignatureEditor", 7L, 8L)));
             assertNotNull(saver.getResult().get("state"));
