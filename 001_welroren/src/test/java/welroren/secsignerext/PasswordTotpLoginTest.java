@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.Map;
@@ -15,12 +14,17 @@ import org.junit.jupiter.api.Test;
 import welroren.mobile.bo.SecSignID;
 
 /**
- * The step-wise login of an ID set to log in with password and TOTP, which has a password but no
+ * The step-wise login at /rest/login/v1/DashboardLogin, through the route, of an ID set to log in with password and TOTP, which has a password but no
  * TOTP secret yet: the login session asks for the password first, then for the TOTP setup, whose
  * code the TOTP step checks against the secret of the session and records. Without a licence, the
  * server refuses a correct code.
  */
 class PasswordTotpLoginTest {
+
+	/** A step of the dashboard login as it arrives at the route: the JSON body, in the login session (none at first). */
+	private static RestRequest login(String json, ServerSession session, Connection conn) throws Exception {
+		return TestRoute.route("POST", "/rest/login/v1/DashboardLogin", "application/json", json, 7L, session, conn);
+	}
 
 	@Test
 	void thePasswordStepLeadsToTheTotpStep() throws Exception {
@@ -35,15 +39,15 @@ class PasswordTotpLoginTest {
 			ids.updatePassword(ids.findByUsername("anna", 7L, true, conn), "Secret-1", false, conn);
 			SecSignID anna = ids.findByUsername("anna", 7L, true, conn);
 
-			OnboardingHandler session = new OnboardingHandler("srv-1", "anna", InetAddress.getLoopbackAddress(), "JUnit", 7L);
-			assertTrue(session.authenticate(anna, null, context, conn));
+			RestRequest start = login("{\"secsignid\":\"anna\"}", null, conn);
+			start.execute(context, conn);
+			OnboardingHandler session = (OnboardingHandler) start.getServerSession();
 			assertEquals(LoginMethod.TOTP_WITH_PW, session.getLoginMethod());
 			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.PASSWORD));
 
 			// the password step
-			assertFalse(ids.checkPassword(anna, "secret-1", false, conn));
-			assertTrue(ids.checkPassword(anna, "Secret-1", false, conn));
-			Map<String, Object> next = session.buildRedirectResult(OnboardingHandler.SessionState.LOGIN, LoginMethod.PASSWORD, null, null, context, conn);
+			assertEquals(401, assertThrows(RestException.class, () -> login("{\"password\":\"secret-1\"}", session, conn).execute(context, conn)).getStatus());
+			Map<String, Object> next = login("{\"password\":\"Secret-1\"}", session, conn).execute(context, conn);
 			assertEquals("ONBOARDING", next.get("loginstate"));
 			assertEquals(LoginMethod.TOTP_WITH_PW.getCode(), next.get("authmethod"));
 			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.ONBOARDING, LoginMethod.TOTP_WITH_PW));
@@ -83,26 +87,21 @@ class PasswordTotpLoginTest {
 			set.setTotpSecret(Base64Util.encode(raw));
 			where.setId(902L);
 			assertEquals(1, ids.updateMatching(set, where, conn));
-			SecSignID ben = ids.findByUsername("ben", 7L, true, conn);
-
-			OnboardingHandler session = new OnboardingHandler("srv-1", "ben", InetAddress.getLoopbackAddress(), "JUnit", 7L);
-			assertTrue(session.authenticate(ben, null, context, conn));
+			RestRequest start = login("{\"secsignid\":\"ben\"}", null, conn);
+			start.execute(context, conn);
+			OnboardingHandler session = (OnboardingHandler) start.getServerSession();
 			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
 			assertFalse(session.isOnboarding());
-			// neither a password step nor a switch to the password completes the login
 			assertFalse(session.selectAuthMethod(LoginMethod.PASSWORD.getCode()));
-			Map<String, Object> refused = session.buildRedirectResult(OnboardingHandler.SessionState.LOGIN, LoginMethod.PASSWORD, null, null, context, conn);
-			assertEquals(LoginMethod.TOTP_WITH_PW.getCode(), refused.get("authmethod"));
-			assertFalse(session.isCompleted());
 
-			// the code is checked against the stored secret; a correct one is refused without a licence
+			// the password needs the code of the stored secret; a correct one is refused without a licence
 			long step = System.currentTimeMillis() / 1000 / 30;
-			assertFalse(TotpOnboardingPage.verifyTotp(ben.getTotpSecret(), ben, TotpGenerator.generate(raw, step - 20, 6), "127.0.0.1",
-					"https://sign.example.org", "JUnit", session.getTotpDrift(), context, conn));
-			EmailPatternException unlicensed = assertThrows(EmailPatternException.class, () -> TotpOnboardingPage.verifyTotp(ben.getTotpSecret(),
-					ben, TotpGenerator.generate(raw, step, 6), "127.0.0.1", "https://sign.example.org", "JUnit", session.getTotpDrift(), context, conn));
-			assertEquals(37, unlicensed.getErrorCode());
-			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
+			assertEquals(401, assertThrows(RestException.class, () -> login("{\"password\":\"Secret-2\",\"otp\":\""
+					+ TotpGenerator.generate(raw, step - 20, 6) + "\"}", session, conn).execute(context, conn)).getStatus());
+			RestException unlicensed = assertThrows(RestException.class, () -> login("{\"password\":\"Secret-2\",\"otp\":\""
+					+ TotpGenerator.generate(raw, step, 6) + "\"}", session, conn).execute(context, conn));
+			assertEquals(37, ((EmailPatternException) unlicensed.getCause()).getErrorCode());
+			assertFalse(session.isCompleted());
 		}
 	}
 }
