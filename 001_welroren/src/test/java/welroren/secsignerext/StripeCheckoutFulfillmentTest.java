@@ -96,6 +96,10 @@ class StripeCheckoutFulfillmentTest {
             c.commit();
             assertEquals("unpaid", session.getString("payment_status"));
 
+            // the webhook's request ends at the licence; below that check its events are received
+            RestException refused = assertThrows(RestException.class, () -> TestRoute.route("POST", "/rest/v2/StripeWebhook", "application/json",
+                    event(sessionId), tenant, null, c).execute(context, c));
+            assertTrue(refused.getMessage().contains("Stripe is disabled in the licence"), refused.getMessage());
             // the event of an unpaid session is fetched and fulfils nothing
             assertThrows(RestException.class, () -> StripeWebhookHandler.receiveEvent(event(sessionId), "t=1,v1=00", tenant));
             assertEquals(sessionId, StripeWebhookHandler.receiveEvent(event(sessionId), sign(event(sessionId)), tenant));

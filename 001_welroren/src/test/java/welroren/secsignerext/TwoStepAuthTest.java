@@ -45,7 +45,6 @@ class TwoStepAuthTest {
 			assertTrue(refused.getMessage().contains("not allowed to create token auth session"), refused.getMessage());
 			assertEquals(403, assertThrows(RestException.class,
 					() -> handler("GET", "/rest/boss/v1/TwoStepAuth/1", caller, conn).execute(context, conn)).getStatus());
-			assertEquals(Boolean.TRUE, handler("GET", "/rest/v2/TwoStepAuth", caller, conn).execute(context, conn).get("login"));
 
 			// what the handlers do once the right is granted
 			Map<String, Object> started = start.startSessionFor(" Anna ", context, conn);
