@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 
@@ -88,7 +89,14 @@ class UsersAndOrgsJobsTest {
         assertEquals(org.getId(), shown.getOrgId());
         assertEquals("Doe", shown.getPerson().getLastName());
         assertEquals("jane@example.test", users.getUserEmail(id.getUserIdId(), conn));
-        // as UserResource deletes a user
+        // the DELETE reaches UserResource through the route and ends at the rights check: no right without a licence
+        UserId admin = new UserId();
+        admin.setId(1L);
+        RestException refused = assertThrows(RestException.class, () -> TestRoute.route("DELETE", "/rest/v1/User/" + id.getUserIdId(),
+                org.getId(), new UserIdSession(admin, org.getId()), conn).execute(context, conn));
+        assertEquals(403, refused.getStatus());
+        assertTrue(refused.getMessage().contains("not allowed to delete an user"), refused.getMessage());
+        // below that check, as UserResource deletes a user
         UserIdDeleteParams params = new UserIdDeleteParams();
         params.setUserIdId(id.getUserIdId().intValue());
         assertEquals(0, users.deleteUserId(params, conn).getStatusCode());
