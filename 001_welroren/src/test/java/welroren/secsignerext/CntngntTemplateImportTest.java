@@ -11,10 +11,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.mobile.bo.CntngntTemplate;
+import welroren.user.bo.UserId;
 
 /**
  * The contingent templates of an imported payment catalogue, stored through the template service
- * the way UserContingentPaymentConfigResource imports them: a template without user type by its
+ * the way UserContingentPaymentConfigResource imports them below its rights check: a template without user type by its
  * name, one of a user type by user type, runtime and pay type; a second import updates them.
  */
 class CntngntTemplateImportTest {
@@ -51,6 +52,12 @@ class CntngntTemplateImportTest {
     void secondImportUpdatesTheTemplatesOfTheFirst() throws Exception {
         Connection conn = context.acquireConnection();
         try {
+            // the import reaches UserContingentPaymentConfigResource through the route and ends at the rights check
+            UserId admin = new UserId();
+            admin.setId(40L);
+            RestException refused = assertThrows(RestException.class, () -> TestRoute.route("POST", "/rest/v2/UserContingentPaymentConfiguration",
+                    5L, new UserIdSession(admin, 5L), conn).execute(context, conn));
+            assertEquals(403, refused.getStatus(), refused.getMessage());
             ServiceLocator locator = ServiceLocator.getInstance();
             locator.reset();
             locator.register(Connection.class, conn);
