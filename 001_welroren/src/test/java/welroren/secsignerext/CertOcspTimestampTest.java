@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.dave.bo.CertOcspResp;
+import welroren.user.bo.UserId;
 
 /**
  * A timestamp over the certificate of a registry entry, as TimestampHandler makes it: the entry is
@@ -38,7 +40,7 @@ class CertOcspTimestampTest {
 
 	@BeforeAll
 	static void setUpDatabase() throws Exception {
-		database = TestDatabase.create("t_pki_certocsp_");
+		database = TestDatabase.create("t_pki_certocsp_", true);
 		context = database.getContext();
 	}
 
@@ -64,6 +66,12 @@ class CertOcspTimestampTest {
 
 		Connection conn = context.acquireConnection();
 		try {
+			// the request reaches TimestampHandler through the route and ends at its rights check; below it, what the handler does
+			UserId admin = new UserId();
+			admin.setId(40L);
+			RestException refused = assertThrows(RestException.class, () -> TestRoute.route("POST", "/rest/certocsp/v1/Timestamp",
+					1L, new UserIdSession(admin, 1L), conn).execute(context, conn));
+			assertEquals(403, refused.getStatus(), refused.getMessage());
 			CertOcspRespDao dao = new CertOcspRespDao(context, null);
 			CertOcspResp entry = new CertOcspResp();
 			entry.setIssuerId(12L);
