@@ -195,8 +195,9 @@ public class OnboardingHandler extends ServerSession {
 	// ------------------------------------------------------------------ steps
 
 	/**
-	 * Ties the session to the ID: which methods it has set up and may use. The first login method
-	 * is the ID's own login type when allowed, else the first set-up one.
+	 * Ties the session to the ID: which methods it has set up and may use (its own login type, and
+	 * while that is not set up its fallback; any set-up one when it has none). The first login
+	 * method is the ID's own login type, else the first set-up one.
 	 */
 	public boolean authenticate(final SecSignID id, final SecSignIdWebServerRequest ssiweb, final RequestContext ctx, final Connection con)
 			throws RestException {
@@ -222,11 +223,13 @@ public class OnboardingHandler extends ServerSession {
 		}
 		final LoginMethod own = LoginMethod.fromCode(id.getLoginTypeId());
 		allowedLoginMethods.clear();
-		allowedLoginMethods.addAll(setupLoginMethods);
+		// an ID set to a login method logs in with it (or onboards it), never with a weaker set-up one
+		if (own == null)
+			allowedLoginMethods.addAll(setupLoginMethods);
 		if (own != null) {
 			allowedLoginMethods.add(own);
 			// a method the ID is set to but has not set up is onboarded after a login with a set-up one
-			if (own.getFallbackMethod() != null)
+			if (own.getFallbackMethod() != null && !setupLoginMethods.contains(own))
 				allowedLoginMethods.add(own.getFallbackMethod());
 		}
 		if (allowedLoginMethods.isEmpty())
@@ -401,6 +404,7 @@ public class OnboardingHandler extends ServerSession {
 	 */
 	private Map<String, Object> startDashboardSession(final RestRequest page, final RequestContext ctx, final Connection con) throws RestException {
 		final ServerSession dashboard = page.openSession(null, getLoginName(), 1, true);
+		dashboard.setSecSignId(secSignId);
 		try {
 			dashboard.setUserId(DaoFactory.getDao(UserIdManager.class).getUserIdWithDetails(secSignId.getUserIdId(), con));
 		} catch (SQLException | ServiceException e) {

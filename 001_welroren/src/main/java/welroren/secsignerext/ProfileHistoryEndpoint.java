@@ -26,7 +26,7 @@ public class ProfileHistoryEndpoint extends RestRequest {
         final AuditLogger logger = new AuditLogger(context, getRequestContext());
 
         Long entryType = null;
-        if (hasParam("profileChangeType")) {
+        if (hasRequestParam("profileChangeType")) {
             entryType = Long.valueOf(getStringFirst(new String[] {"profileChangeType"}));
         }
         result = AuditLogger.toResultMap(logger.findEntries(secSignId.getUserIdId(), entryType, conn));

@@ -35,6 +35,8 @@ public abstract class ServerSession implements SessionContext, ClientInfo, ExtLd
   private final String clientHost;
   private final Long orgId;
   private UserId userId;
+
+  private SecSignID secSignId;
   private AuthSession authSession;
   private ExtLdapDir extLdapDir;
   private Long userConfirmation;
@@ -273,11 +275,15 @@ public abstract class ServerSession implements SessionContext, ClientInfo, ExtLd
   }
 
   /**
-   * The SecSign ID the session logged in with. Only login sessions hold one (they override this);
-   * other session types have none.
+   * The SecSign ID the session logged in with: the one a completed login hands on to the dashboard
+   * session (login sessions override this); null for sessions without a login of an ID.
    */
   public @Nullable SecSignID getSecSignId() {
-    return null;
+    return secSignId;
+  }
+
+  public void setSecSignId(final SecSignID secSignId) {
+    this.secSignId = secSignId;
   }
 
   public void setUserId(final UserId userId) {

@@ -58,7 +58,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         if (getParamCount() == 0) {
             // With no path parameter, the presence of "order" turns the update into a reorder. No
             // result is set in that case, just as for a single-pattern update.
-            if (this.hasParam("order")) {
+            if (this.hasRequestParam("order")) {
                 final List<Long> order = this.getLongList("order");
                 reorderPatterns(order, requestContext, c);
             } else {
@@ -96,7 +96,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
                 "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern.getWorkflowSignerPatternListForWorkflows");
         // An empty context parameter is not the same as an absent one. Empty lists patterns with
         // no context; absent lists all patterns of the organisation.
-        if (this.hasParam("context")) {
+        if (this.hasRequestParam("context")) {
             final String contextName = this.getRequestParam("context");
             return listPatternsByContextName(contextName, requestContext, c);
         } else {
@@ -402,14 +402,14 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         final String wrkflSignerType = this.getRequestParam("wflsignertype");
         if (!StringUtil.isNullOrEmpty(wrkflSignerType)) {
             patternTemp.setTypeCode(Integer.valueOf(wrkflSignerType));
-        } else if (!this.hasParam("placeholder")) {
+        } else if (!this.hasRequestParam("placeholder")) {
             throw new RestException("The workflow signer type id is null.", 400);
         }
-        if (this.hasParam("placeholderextern")) {
+        if (this.hasRequestParam("placeholderextern")) {
             patternTemp.setPlaceholderExtern(Boolean.valueOf(this.getRequestParam("placeholderextern")));
         }
         // placeholder=true replaces any type code taken from wflsignertype above.
-        if (this.hasParam("placeholder") && Boolean.parseBoolean(this.getRequestParam("placeholder"))) {
+        if (this.hasRequestParam("placeholder") && Boolean.parseBoolean(this.getRequestParam("placeholder"))) {
             patternTemp.setTypeCode(Integer.valueOf(SignerType.PLACEHOLDER.getTypeCode()));
         }
         // The extern flag only has meaning for placeholders. Every other type is forced to FALSE

@@ -204,7 +204,7 @@ public class UserContingentHandler extends RestRequest {
             result.put("packages", packagesOfUser);
             result.put("istenantcontingent", userContingent.getTenantId() != null ? "true" : "false");
             return;
-        } else if (hasParam("invitecode")) {
+        } else if (hasRequestParam("invitecode")) {
             /*
              * Use invitecode to join a user contingent
              */
@@ -277,7 +277,7 @@ public class UserContingentHandler extends RestRequest {
 
         // This is not exclusive with the join above. When both parameters are present both actions
         // run, and result is replaced here.
-        if (hasParam("emailaddresstoinvite")) {
+        if (hasRequestParam("emailaddresstoinvite")) {
             /*
              * to send an invitation e-mail with the invite code
              */

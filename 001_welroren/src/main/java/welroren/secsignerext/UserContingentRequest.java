@@ -76,12 +76,12 @@ public class UserContingentRequest extends RestRequest {
           return;
       }
       if(getParamCount() ==1 && "packages".equalsIgnoreCase(getParamAt(0))) {
-         if(hasParam("username") || hasParam("tenantId") ) {
+         if(hasRequestParam("username") || hasRequestParam("tenantId") ) {
             result = new HashMap<>();
 
             UserContingent userContingent = null;
 
-            if(hasParam("username")) {
+            if(hasRequestParam("username")) {
                userContingent = userContingentDao.findByUser(findSecSignId(getStringFirst("username"), true, requestContext, conn), conn);
             } else {
                userContingent = userContingentDao.findByTenantId(getLongFirst("tenantId"), conn);
@@ -102,7 +102,7 @@ public class UserContingentRequest extends RestRequest {
          }
          return;
       }
-      if (!hasParam("username") && !hasParam("tenantId"))
+      if (!hasRequestParam("username") && !hasRequestParam("tenantId"))
       {
          result = new HashMap<>();
 
@@ -116,7 +116,7 @@ public class UserContingentRequest extends RestRequest {
 
          UserContingent userContingent = null;
 
-         if (hasParam("username"))
+         if (hasRequestParam("username"))
          {
             SecSignID forUserSecSignId = findSecSignId(getStringFirst("username"), true, requestContext, conn);
             userContingent = userContingentDao.findByUser(forUserSecSignId, conn);

@@ -91,6 +91,7 @@ class PasswordTotpLoginTest {
 			assertFalse(session.isOnboarding());
 			// neither a password step nor a switch to the password completes the login
 			assertFalse(session.selectAuthMethod(LoginMethod.PASSWORD.getCode()));
+			assertFalse(session.selectLoginMethod(LoginMethod.PASSWORD));
 			Map<String, Object> refused = session.buildRedirectResult(OnboardingHandler.SessionState.LOGIN, LoginMethod.PASSWORD, null, null, context, conn);
 			assertEquals(LoginMethod.TOTP_WITH_PW.getCode(), refused.get("authmethod"));
 			assertFalse(session.isCompleted());

@@ -103,7 +103,7 @@ public class AuthMethodHandler extends RestRequest implements
          * ****************************************/
 
         boolean methodSelected;
-        if (hasParam("newAuthMethod"))
+        if (hasRequestParam("newAuthMethod"))
         {
             // Integer.valueOf throws NumberFormatException on non-numeric input. An ID with no
             // method yields null, which ends in notAllowed below.
@@ -158,7 +158,7 @@ public class AuthMethodHandler extends RestRequest implements
                 methodSelected = loginSession.selectLoginMethod(newLoginMethod);
             }
         }
-        else if (hasParam("authAuthMethod"))
+        else if (hasRequestParam("authAuthMethod"))
         {
             // authAuthMethod is used only when newAuthMethod is absent.
             methodSelected = loginSession.selectAuthMethod(Integer.valueOf(getRequestParam("authAuthMethod")));
