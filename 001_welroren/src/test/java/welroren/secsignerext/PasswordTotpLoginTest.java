@@ -93,6 +93,10 @@ class PasswordTotpLoginTest {
 			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
 			assertFalse(session.isOnboarding());
 			assertFalse(session.selectAuthMethod(LoginMethod.PASSWORD.getCode()));
+			assertFalse(session.selectLoginMethod(LoginMethod.PASSWORD));
+			Map<String, Object> refused = session.buildRedirectResult(OnboardingHandler.SessionState.LOGIN, LoginMethod.PASSWORD, null, null, context, conn);
+			assertEquals(LoginMethod.TOTP_WITH_PW.getCode(), refused.get("authmethod"));
+			assertFalse(session.isCompleted());
 
 			// the password needs the code of the stored secret; a correct one is refused without a licence
 			long step = System.currentTimeMillis() / 1000 / 30;
