@@ -57,16 +57,6 @@ public class HttpResponseWriter extends WebServerConnection {
         return request;
     }
 
-    /** A REST request runs its whole exchange; the others dispatch. */
-    @Override
-    protected void handle(WebServerRequest handler) throws Exception {
-        if (handler instanceof RestRequest) {
-            ((RestRequest) handler).handleRequest();
-        } else {
-            handler.dispatch();
-        }
-    }
-
     public String getConnectionName() {
         return getName();
     }

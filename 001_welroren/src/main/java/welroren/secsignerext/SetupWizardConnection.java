@@ -25,13 +25,4 @@ public class SetupWizardConnection extends WebServerConnection
     Class<? extends RestRequest> type = path.isRestPath() ? RestRequestFactory.findClass(path.getPath()) : null;
     return type == null ? request : RestRequestFactory.create(type, this, request.getRequest(), path, request.getOriginHost(), null);
   }
-
-  @Override
-  protected void handle(WebServerRequest handler) throws Exception {
-    if (handler instanceof RestRequest) {
-      ((RestRequest) handler).handleRequest();
-    } else {
-      handler.dispatch();
-    }
-  }
 }

@@ -213,10 +213,15 @@ public class WebServerConnection extends DaoConfig implements HttpRequestSource 
   }
 
   /**
-   * Answers the request that {@link #route(WebServerRequest)} chose.
+   * Answers the request that {@link #route(WebServerRequest)} chose: a REST request runs its whole
+   * exchange; the others dispatch.
    */
   protected void handle(final WebServerRequest handler) throws Exception {
-    handler.dispatch();
+    if (handler instanceof RestRequest) {
+      ((RestRequest) handler).handleRequest();
+    } else {
+      handler.dispatch();
+    }
   }
 
   @Override
