@@ -104,6 +104,14 @@ public final class LicenceManager {
     }
 
     /**
+     * Refuses a password log-in (e.g. against an LDAP directory) when no valid, unexpired licence
+     * is installed.
+     */
+    public void checkPasswordLoginLicense() throws LicenceException {
+        checkOption();
+    }
+
+    /**
      * The licence with a valid, unexpired licence installed; otherwise refuses.
      */
     static License validLicence() throws LicenceExhaustedException {

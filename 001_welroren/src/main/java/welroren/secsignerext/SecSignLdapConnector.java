@@ -513,8 +513,8 @@ public class SecSignLdapConnector {
 			
 			conn.bind(ldapUsername, password);
 			try {
-				RequestContext.checkLicence();
-			} catch (ServiceException e) {
+				LicenceManager.getInstance().checkPasswordLoginLicense();
+			} catch (LicenceException e) {
 				throw new ServiceException(
 						"Could not approve the Password log-in due to a license problem: " + e.getMessage(), e);
 			}
