@@ -1,9 +1,5 @@
 package welroren.secsignerext;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
@@ -133,22 +129,11 @@ public class LogstashTarget extends LogTarget implements Runnable
         String recordJson = JsonWriter.toJson( recordMap );
         byte[] data = recordJson.getBytes( StandardCharsets.UTF_8 );
         try {
-            // Posted with the JDK client and a 10 second timeout, so that the logger does not
-            // depend on the server's HTTP clients and request context. A status outside 2xx fails.
-            HttpURLConnection connection = (HttpURLConnection)new URL( url ).openConnection();
-            connection.setRequestMethod( "POST" );
-            connection.setRequestProperty( "Content-Type", "application/json" );
-            connection.setConnectTimeout( 10000 );
-            connection.setReadTimeout( 10000 );
-            connection.setDoOutput( true );
-            try( OutputStream out = connection.getOutputStream() ) {
-                out.write( data );
-            }
-            int status = connection.getResponseCode();
-            connection.disconnect();
-            if( status < 200 || status > 299 ) {
-                throw new IOException( "HTTP status " + status );
-            }
+            DocumentWriter responseWriterOrNull = null;
+            Map<String, String> headers = new HashMap<>();
+            HttpRequest.request( url, "POST", headers, data,
+                    "application/json", false, true,
+                    RequestContext.current().getHttpClientConfig(), 0, Integer.MAX_VALUE, responseWriterOrNull, false );
         } catch( Exception e ) {
             // Errors go to standard error, not through Logger. Records from this thread are
             // dropped as internal anyway. The record is not resent.
