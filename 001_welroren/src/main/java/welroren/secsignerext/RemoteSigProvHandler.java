@@ -39,7 +39,7 @@ public class RemoteSigProvHandler extends RestRequest {
 
 			// Partner and basic-auth credentials appear only in the detail view and only when
 			// isPartnerInfoAllowed(). The list view never contains them.
-			if(hasDataRight("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider")) {
+			if(isPartnerInfoAllowed()) {
 				result.put("partneraccount", remoteSigProv.getPartnerAccount());
 				result.put("partneraccountpwd", remoteSigProv.getPartnerAccountPwd());
 				result.put("httpbasicauthuser", remoteSigProv.getHttpBasicAuthUser());
@@ -477,6 +477,11 @@ public class RemoteSigProvHandler extends RestRequest {
 	 * ############################################################################### */
 
 	private static final Set<Integer> readUpdateDeleteMethods = ALL_METHODS;
+
+	/** Whether the session user may see a provider's partner and basic-auth credentials: with the right to create providers. */
+	private boolean isPartnerInfoAllowed() {
+		return hasDataRight("welroren.secsignid.rest.v1.RemoteSignatureProvider.createRemoteSignatureProvider");
+	}
 
 	@Override
 	protected Set<Integer> getAllowedMethods() {
