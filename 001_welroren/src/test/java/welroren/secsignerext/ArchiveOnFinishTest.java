@@ -1,6 +1,8 @@
 package welroren.secsignerext;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.lang.reflect.Field;
 import java.sql.Connection;
@@ -19,7 +21,9 @@ import welroren.workflow.bo.WorkflowTemplate;
 
 /**
  * A portfolio of one step whose archive record exists is archived when its signer finishes it,
- * with archiving switched on (archivingEnabled).
+ * with archiving switched on (archivingEnabled): the signer's PUT goes through
+ * HttpResponseWriter.route to ExternalSignatureWorkflow and ends at the licence; below it the
+ * handler moves the step on, and the archive client fetches the archive and its document.
  */
 class ArchiveOnFinishTest {
 
@@ -70,19 +74,29 @@ class ArchiveOnFinishTest {
 
             List<WorkflPfStep> steps = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, context)
                     .findByPortfolioOrdered(portfolioId, conn);
-            ExternalSignatureWorkflow sign = SignatureWorkflowTest.handler(ExternalSignatureWorkflow.class,
-                    "/rest/signatureportal/v1/SPPortfolio/" + portfolioId, SignatureWorkflowTest.session(41L), conn);
+            // the signer's PUT of the step, as the portal sends it when the step is done
+            ExternalSignatureWorkflow finish = (ExternalSignatureWorkflow) TestRoute.route("PUT",
+                    "/rest/signatureportal/v1/SPPortfolio/" + portfolioId + "/WorkflowStep/" + steps.get(0).getId(),
+                    "application/json", "{\"signaturestate\": \"SIGNED\"}", org, SignatureWorkflowTest.session(41L), conn);
+            // the licence has no signature portal: the request ends there; below that check the handler
+            // moves the signed step on, which finishes the portfolio
+            assertEquals(404, assertThrows(RestException.class, () -> finish.execute(context, conn)).getStatus());
             Map<String, Object> signed = new HashMap<>();
             signed.put("signaturestate", "SIGNED");
-            sign.updateSteps(ProcessedPortfolio.createList(sign.getPortfolio(portfolioId), steps.get(0), signed), null,
+            finish.updateSteps(ProcessedPortfolio.createList(finish.getPortfolio(portfolioId), steps.get(0), signed), null,
                     context, conn);
 
             ArchPortfolio archived = ServiceLocator.getInstance().getService(ArchiveService.class)
                     .findByPortfolioId(org, portfolioId).orElseThrow();
             assertEquals("Lease Miller", archived.getPortfolioName());
             assertEquals("file-7", archived.getFileId());
-            assertEquals(List.of("lease_signed.pdf"), new ArchDocumentDao(context, null)
-                    .listDocumentsByPortfolio(archived.getId(), true, false, conn).stream().map(ArchDocument::getDocumentName).toList());
+            ArchDocumentDao documents = new ArchDocumentDao(context, null);
+            List<ArchDocument> stored = documents.listDocumentsByPortfolio(archived.getId(), true, false, conn);
+            assertEquals(List.of("lease_signed.pdf"), stored.stream().map(ArchDocument::getDocumentName).toList());
+            // the archive client fetches the record and the document's content
+            assertEquals(portfolioId, new ArchivePortfolioManager(context, null).findPortfolio(archived.getId(), conn)
+                    .getWorkflPortfolioId());
+            assertArrayEquals(pdf, documents.findDocument(stored.get(0).getId(), conn).getDocument());
         }
     }
 }
