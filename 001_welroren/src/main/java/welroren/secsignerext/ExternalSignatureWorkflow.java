@@ -277,7 +277,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			this.processPortfolioSteps(this.getLongParamByName("SPPortfolio"), context, connection);
 			break;
 		case "AllowInval": // allow invalid signature
-			flagID = this.getLongParamByName("SPPortfolio");
+			flagID = toFlagId(op);
 			wf = loadPortfolio(flagID, false);
 			WorkflPfStepDao2 wpsDao = new WorkflPfStepDao2(context, this.getRequestContext());
 			WorkflPfStep step = null;
@@ -293,7 +293,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			ServiceLocator.getInstance().getService(WorkflowService.class).allowInvalidSignature(wf, step);
 			break;
 		case "DenyInval":
-			flagID = this.getLongParamByName("SPPortfolio");
+			flagID = toFlagId(op);
 			wf = loadPortfolio(flagID, false);
 			step = null;
 			if(wf.getCurrentStep() != null) {
@@ -308,7 +308,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			ServiceLocator.getInstance().getService(WorkflowService.class).denyInvalidSignature(wf, step);
 			break;
 		case "Refuse":
-			flagID = this.getLongParamByName("SPPortfolio");
+			flagID = toFlagId(op);
 			wf = loadPortfolio(flagID, false);
 			if(wf == null) {
 				throw new ServiceException("Portfolio could not be found.");
@@ -324,7 +324,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			break;
 
 		case "Delegate": // delegate the workflow action to another person
-			flagID = this.getLongParamByName("SPPortfolio");
+			flagID = toFlagId(op);
 			Long procID = this.getLongParamByName("WorkflowStep");
 			Map<String, Object> delegation = delegateToSigner(flagID, procID, buildDelegateData(params), context, connection);
 
@@ -337,54 +337,54 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			break;
 
 		case "Approve": // approve a delegation request
-			flagID = this.getLongParamByName("SPPortfolio");
+			flagID = toFlagId(op);
 			procID = this.getLongParamByName("WorkflowStep");
 			Long wpaID = this.getLongParamByName("Approve"); // id of the approval data
 			this.result = approveDelegateRequest(flagID, procID, wpaID, context, connection);
 			break;
 
 		case "Deny": // deny a delegation request
-			flagID = this.getLongParamByName("SPPortfolio");
+			flagID = toFlagId(op);
 			procID = this.getLongParamByName("WorkflowStep");
 			wpaID = this.getLongParamByName("Deny");
 			this.result = denyDelegateRequest(flagID, procID, wpaID, context, connection);
 			break;
 
 		case "Sign":
-			this.result = signAndFinishPortfolio(this.getLongParamByName("SPPortfolio"), this.getPresetId(), params, context, connection);
+			this.result = signAndFinishPortfolio(toFlagId(op), this.getPresetId(), params, context, connection);
 			break;
 
 		case "Delete":
 		case "Cancel":
-			this.cancelOrDeleteWorkflowPortfolio(this.getPortfolio(this.getLongParamByName("SPPortfolio")), "Delete".equals(op), context, connection);
+			this.cancelOrDeleteWorkflowPortfolio(this.getPortfolio(toFlagId(op)), "Delete".equals(op), context, connection);
 			break;
 		case "UndoRevoke":
-			this.undoRevokeWorkflowPortfolio(this.getPortfolio(this.getLongParamByName("SPPortfolio")), context, connection);
+			this.undoRevokeWorkflowPortfolio(this.getPortfolio(toFlagId(op)), context, connection);
 			break;
 		case "AddBack":
-			this.restoreWorkflowPortfolio(this.getPortfolio(this.getLongParamByName("SPPortfolio")), context, connection);
+			this.restoreWorkflowPortfolio(this.getPortfolio(toFlagId(op)), context, connection);
 			break;
 		case "Revoke":
-			this.revokeWorkflowPortfolio(this.getPortfolio(this.getLongParamByName("SPPortfolio")), context, connection);
+			this.revokeWorkflowPortfolio(this.getPortfolio(toFlagId(op)), context, connection);
 			break;
 		case "VerifySignedDocuments":
-			verifyExternalSignatures(this.getLongParamByName("SPPortfolio"), context, connection);
+			verifyExternalSignatures(toFlagId(op), context, connection);
 			break;
 		case "ApproveSignedDocuments":
-			approveWorkflow(this.getLongParamByName("SPPortfolio"), context, connection);
+			approveWorkflow(toFlagId(op), context, connection);
 			break;
 		case "DenySignedDocuments":
-			deleteStepRecords(this.getLongParamByName("SPPortfolio"), context, connection);
+			deleteStepRecords(toFlagId(op), context, connection);
 			break;
 		case "AskForPostalApproval":
-			deleteStepSignatures(this.getLongParamByName("SPPortfolio"), context, connection);
+			deleteStepSignatures(toFlagId(op), context, connection);
 			break;
 		case "DenyPostalApproval":
-			deleteStepRecipients(this.getLongParamByName("SPPortfolio"), context, connection);
+			deleteStepRecipients(toFlagId(op), context, connection);
 			break;
 		case "Resubmit":
 			// clone the portfolio and return the ID of the clone
-			Long portID = this.getLongParamByName("SPPortfolio");
+			Long portID = this.toFlagId(op);
 			wf = this.loadPortfolio(portID, false);
 			try {
 				this.result.put("clonepid", this.resubmitPortfolio(wf, context, connection));
@@ -393,7 +393,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			}
 			break;
 		case "Finish":
-			Long finID = this.getLongParamByName("SPPortfolio");
+			Long finID = toFlagId(op);
 			String imgStr = this.getStringParam(op);
 			this.result = this.finishPostalWorkflow(finID, this.getLongParamByName("WorkflowStep"), imgStr, context, connection);
 			break;
@@ -408,7 +408,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
 		case "DownloadProtocol":
 		case "Download":
-			portID = this.getLongParamByName("SPPortfolio");
+			portID = toFlagId(op);
 			this.result = this.getPortfolioDetails(portID, (Long) null, context, connection);
 			break;
 		default:
@@ -3246,6 +3246,16 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     final WflPfStepSigner pattern = new WflPfStepSigner();
     pattern.setPortfolioId(pfId);
     return DaoFactory.getDao(PortfolioStepSignerDao.class).findMatching(pattern, pConn);
+  }
+
+  private final Long toFlagId(final String deleteFlag) {
+    // Matching ignores case. A deleteFlag equal to URL segment 0 (".../Finish/42") maps to the ID in
+    // segment 1; any other value, including null, maps to the ID in segment 0 (".../42/Finish").
+    if (getParamAt(0).equalsIgnoreCase(deleteFlag)) {
+      return getLongParam(1);
+    }
+
+    return getLongParam(0);
   }
 
   /** The total size of the documents for log messages, e.g. "2048 bytes". */
