@@ -253,7 +253,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		String message = getRequestParam(new String[]{"message"});
 		
 		if (success == null) {
-			throw new RestException("The parameter 'success' needs to be provided.", HttpURLConnection.HTTP_BAD_REQUEST);
+			throw missingParameter("success");
 		}
 		
 		// Set the message as a processed message
@@ -506,5 +506,10 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		map.remove("validationrepdoc");
 		map.put("id", document.getId());
 		return map;
+	}
+
+	// A required parameter the request lacks: 400
+	private RestException missingParameter(String name) {
+		return new RestException("The parameter '" + name + "' needs to be provided.", HttpURLConnection.HTTP_BAD_REQUEST);
 	}
 }
