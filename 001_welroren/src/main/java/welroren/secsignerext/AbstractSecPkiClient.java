@@ -280,9 +280,9 @@ abstract class AbstractSecPkiClient implements DocumentWriter, SecPkiClientConfi
         String contentType = "application/java-serialized-object";
         Map headers = new HashMap<>();
         headers.put("Accept", "application/java-serialized-object");
-        HttpContent result = HttpRequest.request("https://" + hostName + ":" + port + "/SecPkiApi", "POST",
+        HttpContent result = HttpClientHelper.sendRequest("https://" + hostName + ":" + port + "/SecPkiApi", "POST",
             headers, requestBytes, contentType, true, options.isUseJdkUrlConnection(), trustStore.getTrustStore(),
-            connectTimeout, 0, this, false);
+            options.getTlsMinVersionMinor(), options.getTlsMaxVersionMinor(), this, false);
         if (result instanceof DownloadableFile) {
           return (Serializable) ObjectUtils.deserialize(
               new BufferedInputStream(((DownloadableFile) result).getInputStream()));

@@ -27,6 +27,25 @@ public class HttpClientConfig {
 	/** The key the client authenticates with, or null for none. */
 	private SignUnitKeyProvider keyProvider;
 
+	/** The JSSE names of the TLS versions offered, or null for the defaults of the runtime. */
+	private String[] protocols;
+
+	/**
+	 * A copy of these settings that offers only the given TLS versions (see
+	 * {@link TlsConfig#getProtocols()}).
+	 */
+	public HttpClientConfig withProtocols(String[] protocols) {
+		final HttpClientConfig copy = new HttpClientConfig(random);
+		copy.keyProvider = keyProvider;
+		copy.authenticator = authenticator;
+		copy.protocols = protocols;
+		return copy;
+	}
+
+	public String[] getProtocols() {
+		return protocols;
+	}
+
 	/** Answers proxies asking for a password, or null for none. */
 	private Authenticator authenticator;
 

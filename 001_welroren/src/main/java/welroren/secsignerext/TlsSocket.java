@@ -35,7 +35,7 @@ public class TlsSocket extends Socket {
 	/**
 	 * Connects and runs the handshake.
 	 *
-	 * @param config the TLS settings.
+	 * @param config the TLS settings; its TLS versions (see {@link HttpClientConfig#withProtocols}) are offered.
 	 * @param connectTimeout the connect timeout in milliseconds, 0 for none.
 	 * @param readTimeout the read timeout in milliseconds, 0 for none.
 	 * @param verifyPeer whether the server's chain must be valid now and each certificate signed by
@@ -45,7 +45,7 @@ public class TlsSocket extends Socket {
 	 */
 	public TlsSocket(HttpClientConfig config, int connectTimeout, int readTimeout, String host, int port,
 			boolean verifyPeer, String serverName) throws TlsException {
-		this(config, null, connectTimeout, readTimeout, host, port, verifyPeer, serverName);
+		this(config, config.getProtocols(), connectTimeout, readTimeout, host, port, verifyPeer, serverName);
 	}
 
 	/**
