@@ -89,7 +89,7 @@ public class AcmeCertificateRequestor {
 		final String termsOfServiceAcceptedUrlString = serverOptions.getTermsOfServiceUrl();
 		if (StringUtil.isNullOrEmpty(termsOfServiceAcceptedUrlString))
 			throw new ParseException("Please set the property acme.termsofservice.accepted.url if a certificate shall be requested from an ACME server.",0 );
-		final String adminEmail = requestContext.getServerConfig().getLetsEncryptContact();
+		final String adminEmail = requestContext.getServerConfig().getAdminEmail();
 		final String acmeEabKeyId = serverOptions.getEabKeyId();
 		final String acmeEabKeyBase64Uri = serverOptions.getEabKeyBase64Uri();
 		// Both EAB values are empty, or both are set. Below, an external account binding is added

@@ -102,7 +102,7 @@ class AcmeCertificateRequestorTest {
 		props.setProperty("keyPassword", "acme-key-password");
 		props.setProperty("directoryUrl", ca.base + "/directory");
 		props.setProperty("termsOfServiceUrl", TOS);
-		props.setProperty("letsEncryptContact", "admin@example.test");
+		props.setProperty("adminEmail", "admin@example.test");
 		props.setProperty("eabKeyId", "kid-1");
 		props.setProperty("eabKeyBase64Uri", Base64Util.encodeUrl(eabKey));
 		props.setProperty("hostNames", HOST);
