@@ -132,6 +132,7 @@ public class ContactDirEntryCollectorService {
                 .map(request -> this.getContactUserIdId(userIdId, request))
                 .map(contactId -> {
                     final ContactDirEntry entry = new ContactDirEntry();
+                    entry.setOrgId(Long.valueOf(1L));
                     entry.setUserIdId(contactId);
                     return entry;
                 })

@@ -22,6 +22,8 @@ public class ContactDirEntry extends BusinessObject {
 	private Date birthdate;
 	private String extMerchant;
 	private String extContact;
+	/** The organization of an entry built for a contact request; not stored. */
+	private Long orgId;
 	
 	/**
 	 * The trailing comma is legal in an array initializer and adds no element, so the list holds
@@ -149,5 +151,13 @@ public class ContactDirEntry extends BusinessObject {
 
 	public void setExtContact(String extContact) {
 		this.extContact = extContact;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
 	}
 }
