@@ -303,8 +303,8 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                 try {
                     // A license problem rejects the e-mail with CertificateException2; the license
                     // is checked only when checking is enabled.
-                    RequestContext.checkLicence();
-                } catch (ServiceException e) {
+                    LicenceManager.getInstance().checkOption();
+                } catch (LicenceException e) {
                     throw new CertificateException2(15, false, "Could not verify an e-mail due to a license problem: " + e.getMessage(), e);
                 }
 
