@@ -739,6 +739,15 @@ public class RequestContext {
     }
 
     /**
+     * Makes a newly created organisation known to the server: the host cache is read anew with its base
+     * url, and the cached tenant configurations are dropped.
+     */
+    public void addOrg(Org org, Connection connection) {
+        AppUrls.refreshHostCache(this, connection);
+        OrgTenantUtils.clearCaches();
+    }
+
+    /**
      * The lowest organisation id.
      */
     public Long getFirstOrgId(Connection connection) throws SQLException, ServiceException {

@@ -134,8 +134,7 @@ public class UserMigrationService
 			ContactCategoryTO ownContactDirectory = contactDirectorySessionlessService.createContactDirectory(tenantOrgId, secSignIdOfNewTenantAdminOnTenant.getUserIdId(), tenantOrg.getName());
 			contactDirectoryShareSessionlessService.createOrgShare(tenantOrgId, ownContactDirectory.getId());
 		}
-		AppUrls.refreshHostCache(requestContext, connection);
-		OrgTenantUtils.clearCaches();
+		requestContext.addOrg(tenantOrg, connection);
 
 		Logger.logInfo("Inserted new Tenant with OrgId " + tenantOrgId + " of parentOrgId " + mainOrgIdForNewTenant + " with shortname \"" + shortNameForOrg + "\" and name \"" + orgNameForOrg + "\" and baseUrl " + baseUrlForNewTenant);
 		return secSignIdOfNewTenantAdminOnTenant;
