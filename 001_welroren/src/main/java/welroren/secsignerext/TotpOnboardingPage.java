@@ -14,7 +14,6 @@ import java.util.Set;
 import welroren.http.TCPHostPort;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
-import welroren.user.bo.UserStatus;
 
 /**
  * The REST page of the TOTP onboarding. A read request creates a new TOTP shared secret with its key URI and QR code,
@@ -181,6 +180,12 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 		return new TCPHostPort(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
 	}
 
+	/** The status service of the users, on the current request context. */
+	private static UserStatusService getService()
+	{
+		return new UserStatusService(RequestContext.current(), null);
+	}
+
 	private static byte[] generateTotpSecret(final String userName)
 	{
 		Logger.logNotice("Generating a TOTP shared secret (SHA-1) for the SecSign ID user " + userName);
@@ -340,14 +345,7 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 			   RestException
 	{
 		// Lock states 2 and 3 abort before any TOTP check, and no use is logged for them.
-		final UserStatus status;
-		try { status = new UserStatusService(requestContext, null).getUserStatus(connection, secsignid.getUserIdId()); }
-		catch(SQLException e)
-		{
-			throw new EmailPatternException("Cannot read the status of SecSign ID '" + secsignid.getUserName() + "': " + e.getMessage(), 10, e);
-		}
-		// The status type of the user: 2 blocked, 3 locked irrevocably.
-		final int lockState = (null == status || null == status.getUserStatusTypeId()) ? 0 : status.getUserStatusTypeId().intValue();
+		final int lockState = getService().getLockState(secsignid, connection);
 		if(2 == lockState)
 			throw new EmailPatternException("SecSign ID is locked!", 11);
 		else if(3 == lockState)

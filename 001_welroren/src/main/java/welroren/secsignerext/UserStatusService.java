@@ -37,6 +37,22 @@ public class UserStatusService extends BaseDao<UserStatus> {
                 .orElse(null);
     }
 
+    /**
+     * The status type of the SecSign ID's user (2 blocked, 3 locked irrevocably), or 0 when none is
+     * stored.
+     *
+     * @throws EmailPatternException (10) when the status cannot be read.
+     */
+    public int getLockState(SecSignID secsignid, Connection connection) throws EmailPatternException {
+        final UserStatus status;
+        try {
+            status = getUserStatus(connection, secsignid.getUserIdId());
+        } catch (SQLException e) {
+            throw new EmailPatternException("Cannot read the status of SecSign ID '" + secsignid.getUserName() + "': " + e.getMessage(), 10, e);
+        }
+        return (null == status || null == status.getUserStatusTypeId()) ? 0 : status.getUserStatusTypeId().intValue();
+    }
+
     public UserStatus getLastUserStatus(Connection connection, Long userIdId) throws SQLException {
         return getUserStatus(connection, userIdId);
     }
