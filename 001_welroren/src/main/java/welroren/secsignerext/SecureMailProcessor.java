@@ -1695,7 +1695,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                 deleteEmail = true;
                 try {
                     Logger.logStackTraceWithMessage(e2, "Rollback increase failure count of an e-mail");
-                    connection.rollback();
+                    this.getDatabaseOperations().rollback(connection, e2);
                 } catch (SQLException e3) {
                     Logger.logStackTraceWithMessage(e3, "Rollback increase failure count of an e-mail failed");
                 }
@@ -1713,7 +1713,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
             } catch (Exception e2) {
                 try {
                     Logger.logStackTraceWithMessage(e2, "Rollback delete in signEmails for an e-mail");
-                    connection.rollback();
+                    this.getDatabaseOperations().rollback(connection, e2);
                 } catch (SQLException e3) {
                     Logger.logStackTraceWithMessage(e3, "Rollback delete in signEmails for an e-mail failed");
                 }
