@@ -192,6 +192,28 @@ class MailSignGatewayTest {
         }
     }
 
+    /** Mail without login goes to the signature check of the first org; with checking on it is refused at the licence check. */
+    @Test
+    void checkedMailIsRefusedWithoutLicence() throws Exception {
+        Connection c = context.acquireConnection();
+        try {
+            ServiceLocator.getInstance().register(Connection.class, c);
+            Long firstOrgId = context.getFirstOrgId(c);
+            SmtpCheckConfigTo check = context.getSmtpCheckConfig(firstOrgId);
+            check.setCheckEnabled(true);
+            ServiceLocator.getInstance().getService(SignUpConfigStore.class).saveSignUpGroupSettings(check, firstOrgId);
+            c.commit();
+        } finally {
+            context.release(c);
+        }
+        int before = relayed.stored.size();
+        MailTransportException refused = assertThrows(MailTransportException.class, () -> ReportFormatter.sendMail("<carol@partner.test>",
+                new String[] { "<alice@sales.test>" }, new SmtpHostPort("127.0.0.1", gatewayPort, null, null, null, false, false, false),
+                mail("Contract"), null, null, null));
+        assertTrue(refused.getMessage().contains("Could not verify an e-mail due to a license problem"), refused.getMessage());
+        assertEquals(before, relayed.stored.size());
+    }
+
     /** The signing steps of signAndEncrypt before its licence check (signature mode 3): an S/MIME multipart/signed. */
     @Test
     void gatewayKeySignsTheMailBodyAsSmime() throws Exception {
