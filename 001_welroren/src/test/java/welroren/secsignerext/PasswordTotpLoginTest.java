@@ -108,4 +108,29 @@ class PasswordTotpLoginTest {
 			assertFalse(session.isCompleted());
 		}
 	}
+	/** The user's latest status decides: a blocked (2) or irrevocably locked (3) ID is refused before any TOTP check, with no use recorded. */
+	@Test
+	void aLockedIdIsRefusedBeforeTheTotpCheck() throws Exception {
+		try (TestDatabase database = TestDatabase.create("t_login_totp3_", true)) {
+			RequestContext context = database.getContext();
+			Connection conn = database.open();
+			try (Statement stmt = conn.createStatement()) {
+				stmt.execute("INSERT INTO secsignid (secsignidid, username, orgid, useridid, logintypeid) VALUES (903, 'cleo', 7, 503, 5)");
+				stmt.execute("INSERT INTO userstatus (useridid, userstatustypeid, statuschangedate) VALUES (503, 1, now() - interval '1 day')");
+				stmt.execute("INSERT INTO userstatus (useridid, userstatustypeid, statuschangedate) VALUES (503, 2, now())");
+			}
+			SecSignID cleo = new PasswordService(context, null).findByUsername("cleo", 7L, true, conn);
+			byte[] raw = new byte[20];
+			String code = TotpGenerator.generate(raw, System.currentTimeMillis() / 1000 / 30, 6);
+			EmailPatternException locked = assertThrows(EmailPatternException.class, () -> TotpOnboardingPage.verifyTotp(Base64Util.encode(raw), cleo,
+					code, "127.0.0.1", "https://sign.example.org", "JUnit", 0L, context, conn));
+			assertEquals(11, locked.getErrorCode());
+			try (Statement stmt = conn.createStatement()) {
+				stmt.execute("INSERT INTO userstatus (useridid, userstatustypeid, statuschangedate) VALUES (503, 3, now() + interval '1 minute')");
+			}
+			assertEquals(18, assertThrows(EmailPatternException.class, () -> TotpOnboardingPage.verifyTotp(Base64Util.encode(raw), cleo,
+					code, "127.0.0.1", "https://sign.example.org", "JUnit", 0L, context, conn)).getErrorCode());
+			assertEquals(0, DaoFactory.getDaoWithContext(SecSignIdUseDao.class, context).count(903L, conn));
+		}
+	}
 }
