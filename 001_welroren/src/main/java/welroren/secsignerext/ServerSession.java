@@ -442,7 +442,16 @@ public abstract class ServerSession implements SessionContext, ClientInfo, ExtLd
   }
 
   /** Ends the linked authentication session's hold on this session. */
+  /** Cancels the linked authentication session while it still waits for the user, and unlinks it. */
   public void releaseAuth(final RequestContext ctx, final Connection con) {
+    final AuthSession as = getAuthSession();
+    if (as != null && as.getId() != null && (as.getState() == AuthSessionStatus.PENDING || as.getState() == AuthSessionStatus.FETCHED)) {
+      try {
+        ctx.getAuthService().cancelAuthSession(as.getId(), null, "SecSign ID REST", orgId, con);
+      } catch (final EmailPatternException e) {
+        Logger.logWarning("Cannot cancel the authentication session " + as.getId() + ": " + e.getMessage());
+      }
+    }
     unbindAuthSession();
   }
 
