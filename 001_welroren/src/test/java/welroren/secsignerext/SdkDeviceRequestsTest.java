@@ -2,72 +2,55 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.net.InetAddress;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import welroren.common.PropertyUtil;
-import welroren.mobile.bo.MobileDevice;
+import welroren.user.bo.UserId;
 
 /**
- * The actions the SecSign ID SDK resource (SecSignDeviceService) puts into an authentication
- * session: confirming the session on the device changes the password and deletes the devices with
- * the given device hash; before the confirmation nothing changes.
+ * The SecSign ID SDK resource /rest/v2/SDK through the route, in a user's session: the password
+ * change and the device deletion, which would put their action into an authentication session, end
+ * at their data right (every data right needs a licence) and change nothing; the device list wants
+ * a password token of the ID before its right; other requests are refused.
  */
-class ConfirmedDeviceActionsTest {
+class SdkDeviceRequestsTest {
 
 	@Test
-	void aConfirmedSessionChangesThePasswordAndDeletesTheDevicesWithTheHash() throws Exception {
-		String schema = "t_device_actions_" + System.currentTimeMillis();
-		PropertyUtil props = new PropertyUtil();
-		props.setProperty("main.JdbcUrl", "jdbc:postgresql://127.0.0.1:5432/test");
-		props.setProperty("main.DbUser", "postgres");
-		props.setProperty("main.Schema", schema);
-		RequestContext context = new RequestContext(new ServerConfig(props));
-		ConnectionSettings database = ((JdbcDatabaseOperations) context.getDatabaseOperations()).getSettings();
-		database.setupDatabase(false);
-		Connection conn = context.acquireConnection();
-		try {
-			try (Statement stmt = conn.createStatement()) {
-				stmt.execute("INSERT INTO secsignid (secsignidid, username, orgid, useridid) VALUES (901, 'anna', 7, 501)");
-				stmt.execute("INSERT INTO userstatus (useridid, userstatustypeid) VALUES (501, 1)");
-				stmt.execute("INSERT INTO mobiledevice (secsignidid, \"index\", devicetype, active, blocked, hash) VALUES "
-						+ "(901, 1, 1, 1, 0, 'hash-one'), (901, 2, 1, 1, 0, 'hash-two')");
-			}
-			AuthService auth = new AuthService(context);
+	void theSdkRequestsEndAtTheirRightsAndChangeNothing() throws Exception {
+		try (TestDatabase database = TestDatabase.create("t_device_actions_", true)) {
+			RequestContext context = database.getContext();
+			Connection conn = database.open();
+			Long orgId = database.org(conn, "sdk", null).getId();
+			UserId user = new UserId();
+			user.setId(database.user(conn, orgId, "anna", null, null).getUserIdId());
+			ServerSession session = new UserIdSession(user, orgId);
 			PasswordService passwords = new PasswordService(context, null);
-			InetAddress browser = InetAddress.getByName("192.0.2.10");
-			String codedHash = DeviceHashCodec.encode("hash-one".getBytes());
-
-			AuthSession session = auth.createAuthSession("anna", 7L, "SDK", browser, "SecSign ID Server", "id.example.org", browser,
-					"SecSign ID REST", "SecSign ID Server", false, true, false, null, 0, null,
-					Arrays.asList(new ChangePasswordAction("N3w-Secret!"), new DeleteMobileDeviceByHashAction(codedHash)), conn)
-					.getAuthSession();
-			assertFalse(passwords.checkPassword(auth.findSecSignId("anna", 7L, true, conn), "N3w-Secret!", false, conn));
-			assertEquals(2, new MobileDeviceDao(context, null).getDevices(901L, conn).size());
-
-			auth.startSession(session.getId(), 7L);
-			auth.authenticateSession(session.getId(), InetAddress.getByName("198.51.100.7"), auth.findSecSignId("anna", 7L, true, conn),
-					null, conn);
-
-			assertTrue(passwords.checkPassword(auth.findSecSignId("anna", 7L, true, conn), "N3w-Secret!", false, conn));
-			List<MobileDevice> left = new MobileDeviceDao(context, null).getDevices(901L, conn);
-			assertEquals(1, left.size());
-			assertEquals("hash-two", left.get(0).getHash());
-		} finally {
+			passwords.updatePassword(passwords.findByUsername("anna", orgId, true, conn), "Old-Secret1", false, conn);
+			Long annaId = passwords.findByUsername("anna", orgId, true, conn).getId();
 			try (Statement stmt = conn.createStatement()) {
-				stmt.execute("DROP SCHEMA " + schema + " CASCADE");
-				conn.commit();
-			} finally {
-				context.release(conn);
-				ConnectionPoolManager.getInstance().closePool(RequestContext.DB_CONNECTION_ID);
+				stmt.execute("INSERT INTO mobiledevice (secsignidid, \"index\", devicetype, active, blocked, hash) VALUES (" + annaId
+						+ ", 1, 1, 1, 0, 'hash-one')");
 			}
+
+			assertEquals(403, assertThrows(RestException.class, () -> TestRoute.route("POST", "/rest/v2/SDK/ChangePassword",
+					"application/x-www-form-urlencoded", "secsignid=anna&oldpassword=Old-Secret1&newpassword=N3w-Secret!", orgId, session, conn)
+					.execute(context, conn)).getStatus());
+			assertEquals(403, assertThrows(RestException.class, () -> TestRoute.route("POST", "/rest/v2/SDK/DeleteDevice",
+					"application/x-www-form-urlencoded", "secsignid=anna&devicehash=" + DeviceHashCodec.encode("hash-one".getBytes()), orgId,
+					session, conn).execute(context, conn)).getStatus());
+			assertEquals(400, assertThrows(RestException.class, () -> TestRoute.route("GET", "/rest/v2/SDK/DeviceList?secsignid=anna",
+					orgId, session, conn).execute(context, conn)).getStatus());
+			assertEquals(400, assertThrows(RestException.class, () -> TestRoute.route("GET",
+					"/rest/v2/SDK/DeviceList?secsignid=anna&passwordtoken=not-a-token", orgId, session, conn).execute(context, conn)).getStatus());
+			assertEquals(400, assertThrows(RestException.class, () -> TestRoute.route("POST", "/rest/v2/SDK/Other", orgId, session, conn)
+					.execute(context, conn)).getStatus());
+
+			assertFalse(passwords.checkPassword(passwords.findByUsername("anna", orgId, true, conn), "N3w-Secret!", false, conn));
+			assertEquals(1, new MobileDeviceDao(context, null).getDevices(annaId, conn).size());
 		}
 	}
 }
