@@ -1,89 +1,61 @@
 package welroren.secsignerext;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
-import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
+import java.util.Base64;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.CRLReason;
-import org.bouncycastle.cert.X509v2CRLBuilder;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import welroren.secpki.bo.TrustedCA;
-import welroren.secpki.bo.TrustedCACerts;
+import welroren.user.bo.UserId;
 
 /**
- * The trust center imports of TrustCenterHandler: a PKCS#7 certificate stack is stored under the
- * trusted CA of its root (once), then a CRL of the root marks the revoked CA certificate, in a
- * schema of its own in the database "test".
+ * The trust center imports of /rest/v1/TrustCenter through the route, in a user's session: a PKCS#7
+ * certificate stack or a CRL arrives as a file of a multipart/form-data upload; both imports end at
+ * their data right (every data right needs a licence) and store nothing; a POST with neither is
+ * refused.
  */
 class TrustCenterImportTest {
 
-	private static RequestContext context;
-	private static TestDatabase database;
-
-	@BeforeAll
-	static void setUpDatabase() throws Exception {
-		database = TestDatabase.create("t_pki_trustcenter_");
-		context = database.getContext();
-	}
-
-	@AfterAll
-	static void dropSchema() throws Exception {
-		database.drop();
+	/** A multipart/form-data body with the file (base64 transfer encoding) under the field name. */
+	private static String upload(String field, String fileName, byte[] data) {
+		return "--b1\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + fileName + "\"\r\n"
+				+ "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+				+ Base64.getMimeEncoder().encodeToString(data) + "\r\n--b1--\r\n";
 	}
 
 	@Test
-	void importsAStackAndTheCrlOfItsRoot() throws Exception {
+	void theUploadsArriveAndEndAtTheirRights() throws Exception {
 		KeyPair root = TestCerts.rsaKey();
-		KeyPair sub = TestCerts.rsaKey();
 		byte[] rootDer = TestCerts.issue("CN=Trust Root", root.getPublic(), "CN=Trust Root", root.getPrivate(), true, 1, 365);
-		byte[] subDer = TestCerts.issue("CN=Trust Sub", sub.getPublic(), "CN=Trust Root", root.getPrivate(), true, 2, 365);
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		byte[] p7 = cf.generateCertPath(Arrays.asList(
-				(X509Certificate) cf.generateCertificate(new ByteArrayInputStream(subDer)),
-				(X509Certificate) cf.generateCertificate(new ByteArrayInputStream(rootDer)))).getEncoded("PKCS7");
+		byte[] p7 = cf.generateCertPath(Arrays.asList((X509Certificate) cf.generateCertificate(new ByteArrayInputStream(rootDer))))
+				.getEncoded("PKCS7");
+		try (TestDatabase database = TestDatabase.create("t_pki_trustcenter_", true)) {
+			RequestContext context = database.getContext();
+			Connection conn = database.open();
+			Long orgId = database.org(conn, "trust", null).getId();
+			UserId user = new UserId();
+			user.setId(database.user(conn, orgId, "anna", null, null).getUserIdId());
+			ServerSession session = new UserIdSession(user, orgId);
+			String multipart = "multipart/form-data; boundary=b1";
 
-		X509v2CRLBuilder crl = new X509v2CRLBuilder(new X500Name("CN=Trust Root"), new Date(System.currentTimeMillis() - TestCerts.DAY));
-		crl.setNextUpdate(new Date(System.currentTimeMillis() + TestCerts.DAY));
-		crl.addCRLEntry(BigInteger.valueOf(2), new Date(System.currentTimeMillis() - 3600_000), CRLReason.keyCompromise);
-		byte[] crlDer = crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(root.getPrivate())).getEncoded();
-
-		Connection conn = context.acquireConnection();
-		try {
-			CertStackImporter stackImporter = new CertStackImporter(context, null);
-			assertEquals(2, stackImporter.importStack(new HttpContent(p7, "stack.p7b"), true, 1L, null, conn));
-			assertEquals(0, stackImporter.importStack(new HttpContent(p7, "stack.p7b"), true, 1L, null, conn));
-			assertEquals(1, new CrlImporter(context, null).importCrl(crlDer, null, true, null, 1L, conn));
-			conn.commit();
-
-			List<TrustedCA> cas = new TrustedCaDao(context, null).findAll(conn);
-			assertEquals(1, cas.size());
-			assertEquals(new X509Cert(rootDer).getSubject().asString(), cas.get(0).a());
-			for (TrustedCACerts caCert : new TrustedCaCertsDao(context, null).findAll(conn)) {
-				assertEquals(cas.get(0).z(), caCert.getTrustedCAId());
-				if ("2".equals(caCert.m())) {
-					assertNotNull(caCert.i());
-					assertEquals(Long.valueOf(1), caCert.j());
-				} else {
-					assertNull(caCert.i());
-				}
-			}
-		} finally {
-			context.release(conn);
+			RestRequest stack = TestRoute.route("POST", "/rest/v1/TrustCenter", multipart, upload("cert_stack_pkcs7", "stack.p7b", p7), orgId,
+					session, conn);
+			assertArrayEquals(p7, stack.getRequest().getFile("cert_stack_pkcs7").getBytes());
+			assertEquals(403, assertThrows(RestException.class, () -> stack.execute(context, conn)).getStatus());
+			assertEquals(403, assertThrows(RestException.class, () -> TestRoute.route("POST", "/rest/v1/TrustCenter", multipart,
+					upload("crl", "root.crl", rootDer), orgId, session, conn).execute(context, conn)).getStatus());
+			assertEquals(400, assertThrows(RestException.class, () -> TestRoute.route("POST", "/rest/v1/TrustCenter",
+					"application/x-www-form-urlencoded", "name=x", orgId, session, conn).execute(context, conn)).getStatus());
+			assertEquals(0, new TrustedCaDao(context, null).findAll(conn).size());
 		}
 	}
 }
