@@ -22,9 +22,22 @@ final class TestRoute {
         return route(method, path, "text/plain", "", orgId, session, conn);
     }
 
-    /** The handler that route chose for the request with the body of the content type. */
+    /** The handler that route chose for the request with the body of the content type, set up to run on the connection. */
     static RestRequest route(String method, String path, String contentType, String body, Long orgId, ServerSession session,
             Connection conn) throws Exception {
+        WebServerRequest handler = handler(method, path, contentType, body, orgId, session);
+        if (!(handler instanceof RestRequest)) {
+            throw new AssertionError("no REST handler for " + path + ": " + handler.getClass().getName());
+        }
+        ServiceLocator.getInstance().reset();
+        ServiceLocator.getInstance().register(Connection.class, conn);
+        ((RestRequest) handler).registerCurrentSession();
+        return (RestRequest) handler;
+    }
+
+    /** The handler of any kind that route chose for the request with the body of the content type. */
+    static WebServerRequest handler(String method, String path, String contentType, String body, Long orgId, ServerSession session)
+            throws Exception {
         byte[] data = body.getBytes(StandardCharsets.UTF_8);
         ByteArrayInputStream in = new ByteArrayInputStream((method + " " + path + " HTTP/1.1\r\nHost: localhost\r\nContent-Type: "
                 + contentType + "\r\nContent-Length: " + data.length + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
@@ -40,13 +53,6 @@ final class TestRoute {
             };
         }
         HttpResponseWriter writer = new HttpResponseWriter(server, new Socket());
-        WebServerRequest handler = writer.route(new SecSignIdWebServerRequest(writer, request, new RequestPath(request), orgId, session));
-        if (!(handler instanceof RestRequest)) {
-            throw new AssertionError("no REST handler for " + path + ": " + handler.getClass().getName());
-        }
-        ServiceLocator.getInstance().reset();
-        ServiceLocator.getInstance().register(Connection.class, conn);
-        ((RestRequest) handler).registerCurrentSession();
-        return (RestRequest) handler;
+        return writer.route(new SecSignIdWebServerRequest(writer, request, new RequestPath(request), orgId, session));
     }
 }
