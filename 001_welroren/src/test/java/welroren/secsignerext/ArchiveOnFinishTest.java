@@ -2,7 +2,6 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import welroren.archive.bo.ArchDocument;
 import welroren.archive.bo.ArchPortfolio;
-import welroren.common.PropertyUtil;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflowTemplate;
@@ -27,9 +25,7 @@ class ArchiveOnFinishTest {
     void aFinishedPortfolioWithAnArchiveRecordIsArchived() throws Exception {
         try (TestDatabase database = TestDatabase.create("t_archfinish_", true)) {
             RequestContext context = database.getContext();
-            Field properties = ServerConfig.class.getDeclaredField("properties");
-            properties.setAccessible(true);
-            ((PropertyUtil) properties.get(context.getServerConfig())).setProperty("archivingEnabled", "true");
+            database.setting("archivingEnabled", "true");
             Connection conn = database.open();
             Long org = database.org(conn, "archiving", null).getId();
             SignatureWorkflowTest.ORG = org;

@@ -16,14 +16,19 @@ import welroren.mobile.bo.SecSignID;
 /**
  * The step-wise login at /rest/login/v1/DashboardLogin, through the route, of an ID set to log in with password and TOTP, which has a password but no
  * TOTP secret yet: the login session asks for the password first, then for the TOTP setup, whose
- * code the TOTP step checks against the secret of the session and records. Without a licence, the
+ * code the TOTP step (/rest/login/v1/TotpOnboarding) checks against the secret it made for the session and records. Without a licence, the
  * server refuses a correct code.
  */
 class PasswordTotpLoginTest {
 
 	/** A step of the dashboard login as it arrives at the route: the JSON body, in the login session (none at first). */
-	private static RestRequest login(String json, ServerSession session, Connection conn) throws Exception {
-		return TestRoute.route("POST", "/rest/login/v1/DashboardLogin", "application/json", json, 7L, session, conn);
+	private static RestRequest login(String json, Long org, ServerSession session, Connection conn) throws Exception {
+		return TestRoute.route("POST", "/rest/login/v1/DashboardLogin", "application/json", json, org, session, conn);
+	}
+
+	/** A request of the TOTP setup as it arrives at the route, in the login session. */
+	private static RestRequest totp(String method, String json, Long org, ServerSession session, Connection conn) throws Exception {
+		return TestRoute.route(method, "/rest/login/v1/TotpOnboarding", "application/json", json, org, session, conn);
 	}
 
 	@Test
@@ -31,38 +36,41 @@ class PasswordTotpLoginTest {
 		try (TestDatabase database = TestDatabase.create("t_login_totp_", true)) {
 			RequestContext context = database.getContext();
 			Connection conn = database.open();
+			// an org whose base URL and public host are set, as the start caches them
+			Long org = database.org(conn, "login", null).getId();
+			database.setting("baseUrl", "https://sign.example.org");
+			database.setting("publicHostPort." + org, "sign.example.org:443");
+			AppUrls.refreshHostCache(context, conn);
 			try (Statement stmt = conn.createStatement()) {
-				stmt.execute("INSERT INTO secsignid (secsignidid, username, orgid, useridid, logintypeid) VALUES (901, 'anna', 7, 501, 5)");
+				stmt.execute("INSERT INTO secsignid (secsignidid, username, orgid, useridid, logintypeid) VALUES (901, 'anna', " + org + ", 501, 5)");
 				stmt.execute("INSERT INTO userstatus (useridid, userstatustypeid) VALUES (501, 1)");
 			}
 			PasswordService ids = new PasswordService(context, null);
-			ids.updatePassword(ids.findByUsername("anna", 7L, true, conn), "Secret-1", false, conn);
-			SecSignID anna = ids.findByUsername("anna", 7L, true, conn);
+			ids.updatePassword(ids.findByUsername("anna", org, true, conn), "Secret-1", false, conn);
 
-			RestRequest start = login("{\"secsignid\":\"anna\"}", null, conn);
+			RestRequest start = login("{\"secsignid\":\"anna\"}", org, null, conn);
 			start.execute(context, conn);
 			OnboardingHandler session = (OnboardingHandler) start.getServerSession();
 			assertEquals(LoginMethod.TOTP_WITH_PW, session.getLoginMethod());
 			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.PASSWORD));
 
 			// the password step
-			assertEquals(401, assertThrows(RestException.class, () -> login("{\"password\":\"secret-1\"}", session, conn).execute(context, conn)).getStatus());
-			Map<String, Object> next = login("{\"password\":\"Secret-1\"}", session, conn).execute(context, conn);
+			assertEquals(401, assertThrows(RestException.class, () -> login("{\"password\":\"secret-1\"}", org, session, conn).execute(context, conn)).getStatus());
+			Map<String, Object> next = login("{\"password\":\"Secret-1\"}", org, session, conn).execute(context, conn);
 			assertEquals("ONBOARDING", next.get("loginstate"));
 			assertEquals(LoginMethod.TOTP_WITH_PW.getCode(), next.get("authmethod"));
 			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.ONBOARDING, LoginMethod.TOTP_WITH_PW));
 
-			// the TOTP step, against the secret the session holds for the setup
-			byte[] raw = new byte[20];
-			RequestContext.getSecureRandom().nextBytes(raw);
-			session.storeTotpSecret(Base64Util.encode(raw));
+			// the TOTP setup at /rest/login/v1/TotpOnboarding: GET makes the secret, POST checks a code against it
+			Map<String, Object> setup = totp("GET", "", org, session, conn).execute(context, conn);
+			assertTrue(setup.get("totp").toString().contains("otpauth://totp/sign.example.org:anna?secret="), setup.toString());
+			byte[] raw = Base64Util.decode(session.getTempTotpSecret());
 			long step = System.currentTimeMillis() / 1000 / 30;
-			assertFalse(TotpOnboardingPage.verifyTotp(session.getTempTotpSecret(), anna, TotpGenerator.generate(raw, step + 20, 6), "127.0.0.1",
-					"https://sign.example.org", "JUnit", session.getTotpDrift(), context, conn));
-			EmailPatternException unlicensed = assertThrows(EmailPatternException.class, () -> TotpOnboardingPage.verifyTotp(
-					session.getTempTotpSecret(), anna, TotpGenerator.generate(raw, step, 6), "127.0.0.1", "https://sign.example.org", "JUnit",
-					session.getTotpDrift(), context, conn));
-			assertEquals(37, unlicensed.getErrorCode());
+			assertEquals("The provided TOTP is not valid!", totp("POST", "{\"otp\":\"" + TotpGenerator.generate(raw, step + 20, 6) + "\"}",
+					org, session, conn).execute(context, conn).get("errormsg"));
+			RestException unlicensed = assertThrows(RestException.class, () -> totp("POST", "{\"otp\":\"" + TotpGenerator.generate(raw, step, 6)
+					+ "\"}", org, session, conn).execute(context, conn));
+			assertEquals(37, ((EmailPatternException) unlicensed.getCause()).getErrorCode());
 			// the failed attempt is recorded; the refused one neither logs in nor completes the session
 			assertEquals(1, DaoFactory.getDaoWithContext(SecSignIdUseDao.class, context).count(901L, conn));
 			assertFalse(session.isCompleted());
@@ -87,7 +95,7 @@ class PasswordTotpLoginTest {
 			set.setTotpSecret(Base64Util.encode(raw));
 			where.setId(902L);
 			assertEquals(1, ids.updateMatching(set, where, conn));
-			RestRequest start = login("{\"secsignid\":\"ben\"}", null, conn);
+			RestRequest start = login("{\"secsignid\":\"ben\"}", 7L, null, conn);
 			start.execute(context, conn);
 			OnboardingHandler session = (OnboardingHandler) start.getServerSession();
 			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.TOTP_WITH_PW));
@@ -101,9 +109,9 @@ class PasswordTotpLoginTest {
 			// the password needs the code of the stored secret; a correct one is refused without a licence
 			long step = System.currentTimeMillis() / 1000 / 30;
 			assertEquals(401, assertThrows(RestException.class, () -> login("{\"password\":\"Secret-2\",\"otp\":\""
-					+ TotpGenerator.generate(raw, step - 20, 6) + "\"}", session, conn).execute(context, conn)).getStatus());
+					+ TotpGenerator.generate(raw, step - 20, 6) + "\"}", 7L, session, conn).execute(context, conn)).getStatus());
 			RestException unlicensed = assertThrows(RestException.class, () -> login("{\"password\":\"Secret-2\",\"otp\":\""
-					+ TotpGenerator.generate(raw, step, 6) + "\"}", session, conn).execute(context, conn));
+					+ TotpGenerator.generate(raw, step, 6) + "\"}", 7L, session, conn).execute(context, conn));
 			assertEquals(37, ((EmailPatternException) unlicensed.getCause()).getErrorCode());
 			assertFalse(session.isCompleted());
 		}

@@ -71,6 +71,13 @@ public final class TestDatabase implements AutoCloseable {
         return context;
     }
 
+    /** Sets the server setting in the context's configuration, as welroren.properties would. */
+    public void setting(String key, String value) throws Exception {
+        Field properties = ServerConfig.class.getDeclaredField("properties");
+        properties.setAccessible(true);
+        ((PropertyUtil) properties.get(context.getServerConfig())).setProperty(key, value);
+    }
+
     /** A connection of the context, registered for the services as a request registers it (after a reset). */
     public Connection open() throws Exception {
         connection = context.acquireConnection();
