@@ -341,8 +341,8 @@ class ServerStartTest {
 
     /**
      * The login form's steps over the socket: the ID opens the login session, the password ends it
-     * in the dashboard session, whose cookie reaches a REST handler; the pending login session does
-     * not pass the login gate. A PIN account's Basic credentials reach the handler, a wrong password
+     * in the dashboard session, whose cookie reaches a REST handler and the dashboard until the logout;
+     * the pending login session does not pass the login gate. A PIN account's Basic credentials reach the handler, a wrong password
      * is asked again with the WWW-Authenticate header.
      */
     @Test
@@ -362,9 +362,21 @@ class ServerStartTest {
         assertTrue(done.body.contains("\"sendredirect\":\"/\""), done.body);
         String session = done.cookie("secsign-server-session-id");
         assertTrue(session != null && !session.isEmpty(), done.headers);
-        Response rest = send("GET", "/rest/v2/TwoStepAuth", json, "Cookie: secsign-server-session-id=" + session + "\r\n", null);
+        String cookie = "Cookie: secsign-server-session-id=" + session + "\r\n";
+        Response rest = send("GET", "/rest/v2/TwoStepAuth", json, cookie, null);
         assertEquals(200, rest.status, rest.headers + rest.body);
         assertTrue(rest.body.contains("\"login\":true"), rest.body);
+        // the dashboard of the session, without one the way to the login page; the logout ends the session and shows that page
+        Response dashboard = send("GET", "/", "text/html", cookie, null);
+        assertEquals(200, dashboard.status, dashboard.headers);
+        assertFalse(dashboard.body.contains("<form id=\"loginform\""), dashboard.body);
+        Response none = get("/", "text/html");
+        assertEquals(303, none.status, none.headers);
+        assertEquals("/rest/login/v1/DashboardLogin", none.header("Location"), none.headers);
+        Response logout = send("GET", "/rest/login/v1/DashboardLogout", "text/html", cookie, null);
+        assertEquals(200, logout.status, logout.headers);
+        assertTrue(logout.body.contains("<form id=\"loginform\""), logout.body);
+        assertEquals(401, send("GET", "/rest/v2/TwoStepAuth", json, cookie, null).status);
 
         String basic = "Authorization: Basic " + Base64.getEncoder().encodeToString("anna@start:Secret-1234".getBytes(StandardCharsets.UTF_8)) + "\r\n";
         assertEquals(200, send("GET", "/rest/v2/TwoStepAuth", json, basic, null).status);
