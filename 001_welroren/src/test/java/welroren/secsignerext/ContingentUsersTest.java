@@ -38,7 +38,7 @@ class ContingentUsersTest {
 		};
 	}
 
-	private static UserContingent contingent(SecSignID admin, Long orgId, UserContingentDao dao, Connection conn) throws Exception {
+	static UserContingent contingent(SecSignID admin, Long orgId, UserContingentDao dao, Connection conn) throws Exception {
 		UserContingent contingent = new UserContingent();
 		contingent.setAdmin(admin.getUserIdId());
 		contingent.setOrgId(orgId);

@@ -1,17 +1,11 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.util.Date;
+import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import welroren.mobile.bo.SecSignID;
@@ -19,79 +13,43 @@ import welroren.user.bo.UserContingent;
 import welroren.user.bo.UsrCntngntAssign;
 
 /**
- * Managing a user contingent (/rest/v2/UserContingent/Manage): the manager switches whether joining
- * needs a confirmation, and the page counts confirmed and unconfirmed users without changing them.
+ * Managing a user contingent through the route: /rest/v2/UserContingent/Manage/Confirmswitch switches
+ * whether joining needs a confirmation, the manager's page /rest/v2/UserContingent/managedcontingent
+ * counts confirmed and unconfirmed users without changing them; a user who manages no contingent is
+ * refused.
  */
 class UserContingentManageTest {
 
-    private static RequestContext context;
-    private static TestDatabase database;
-
-    private Connection conn;
-
-    @BeforeAll
-    static void setUpDatabase() throws Exception {
-        database = TestDatabase.create("t_contingent_manage_");
-        context = database.getContext();
-    }
-
-    @AfterAll
-    static void dropSchema() throws Exception {
-        database.drop();
-    }
-
-    @BeforeEach
-    void open() throws Exception {
-        conn = context.acquireConnection();
-    }
-
-    @AfterEach
-    void close() throws Exception {
-        conn.rollback();
-        context.release(conn);
-    }
-
-    private static <D> D dao(Class<D> type) {
-        return DaoFactory.getDaoWithContext(type, context);
-    }
-
     @Test
     void managerSwitchesConfirmationAndCountsUsers() throws Exception {
-        UserContingentDao contingents = dao(UserContingentDao.class);
-        UsrCntngntAssignDao assignments = dao(UsrCntngntAssignDao.class);
-        SecSignID manager = new SecSignID();
-        manager.setUserIdId(50L);
-        manager.setUserName("manager");
+        try (TestDatabase database = TestDatabase.create("t_contingent_manage_", true)) {
+            RequestContext context = database.getContext();
+            Connection conn = database.open();
+            Long org = database.org(conn, "manage", null).getId();
+            SecSignID mia = database.user(conn, org, "mia", null, null);
+            UserContingent contingent = ContingentUsersTest.contingent(mia, org, DaoFactory.getDaoWithContext(UserContingentDao.class, context), conn);
+            UsrCntngntAssignDao assignments = DaoFactory.getDaoWithContext(UsrCntngntAssignDao.class, context);
+            for (long user = 51L; user <= 53L; user++) {
+                UsrCntngntAssign assign = new UsrCntngntAssign();
+                assign.setUserIdID(user);
+                assign.setUserContingentId(contingent.getId());
+                assign.setConfirmed(user == 51L);
+                assignments.insertAssignment(assign, conn, false);
+            }
+            ServerSession manager = ContingentUsersTest.loggedIn(mia, org);
+            String page = "/rest/v2/UserContingent/managedcontingent";
 
-        UserContingent contingent = new UserContingent();
-        contingent.setAdmin(50L);
-        contingent.setOrgId(1L);
-        contingent.setDateCreated(new Date());
-        contingent.setConfirmRequired(Boolean.TRUE);
-        contingent.setInvitecode(contingents.generateInviteCode(conn));
-        contingents.insertContingent(contingent, conn);
+            Map<String, Object> before = ContingentUsersTest.handler("GET", page, manager, org, conn).execute(context, conn);
+            assertEquals("true", before.get("confirmrequired"));
+            ContingentUsersTest.handler("POST", "/rest/v2/UserContingent/Manage/Confirmswitch", manager, org, conn).execute(context, conn);
+            Map<String, Object> after = ContingentUsersTest.handler("GET", page, manager, org, conn).execute(context, conn);
+            assertEquals("false", after.get("confirmrequired"));
+            assertEquals("1", after.get("numberofusers"));
+            assertEquals("2", after.get("numberofunconfirmedusers"));
 
-        for (long user = 51L; user <= 53L; user++) {
-            UsrCntngntAssign assign = new UsrCntngntAssign();
-            assign.setUserIdID(user);
-            assign.setUserContingentId(contingent.getId());
-            assign.setConfirmed(user == 51L);
-            assignments.insertAssignment(assign, conn, false);
+            ServerSession other = ContingentUsersTest.loggedIn(database.user(conn, org, "noah", null, null), org);
+            assertEquals(403, assertThrows(RestException.class, () -> ContingentUsersTest.handler("POST",
+                    "/rest/v2/UserContingent/Manage/Confirmswitch", other, org, conn).execute(context, conn)).getStatus());
         }
-
-        // counting twice gives the same numbers: the counts change no assignment
-        assertEquals(1L, assignments.countConfirmed(contingent.getId(), Boolean.TRUE, conn));
-        assertEquals(2L, assignments.countConfirmed(contingent.getId(), Boolean.FALSE, conn));
-        assertEquals(1L, assignments.countConfirmed(contingent.getId(), Boolean.TRUE, conn));
-
-        contingents.confirmSwitch(manager, conn);
-        assertFalse(contingents.findById(contingent.getId(), conn).getConfirmRequired());
-        contingents.confirmSwitch(manager, conn);
-        assertTrue(contingents.findById(contingent.getId(), conn).getConfirmRequired());
-
-        SecSignID noManager = new SecSignID();
-        noManager.setUserIdId(99L);
-        noManager.setUserName("nomanager");
-        assertThrows(ServiceException.class, () -> contingents.confirmSwitch(noManager, conn));
     }
 }
