@@ -14,8 +14,8 @@ import welroren.user.bo.UserId;
 
 /**
  * The portal, signature portal, AI tool and sign-up requests the README names, through the route to
- * their handlers: without a licence the portal and signature portal answer 404 and the AI tools stop
- * at their data right; the public ones (a signer's link, the public validator, the sign-up page) need
+ * their handlers: without a licence the portal and signature portal answer 404, and the AI tools, the
+ * sign-up invitations and the CRL generation stop at their data right (every data right needs a licence); the public ones (a signer's link, the public validator, the sign-up page) need
  * no session, and the sign-up page refuses without a public sign-up configuration or a sign-up session.
  */
 class LicensedJobsRouteTest {
@@ -66,8 +66,11 @@ class LicensedJobsRouteTest {
 	}
 
 	@Test
-	void theAiToolsEndAtTheirRight() throws Exception {
+	void theAiToolsSignUpInvitationsAndCrlsEndAtTheirRights() throws Exception {
 		assertEquals(403, refused("GET", "/rest/ai/v1/LlmTool", user, LlmToolRequest.class).getStatus());
+		assertEquals(403, refused("GET", "/rest/v1/SignUp/invites", user, SignUpResource.class).getStatus());
+		assertEquals(403, refused("POST", "/rest/v1/SignUp/emailinvite", user, SignUpResource.class).getStatus());
+		assertEquals(403, refused("POST", "/rest/certocsp/v1/CRL", user, CrlRestHandler.class).getStatus());
 	}
 
 	@Test
