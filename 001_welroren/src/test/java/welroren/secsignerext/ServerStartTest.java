@@ -341,7 +341,7 @@ class ServerStartTest {
 
     /**
      * The login form's steps over the socket: the ID opens the login session, the password ends it
-     * in the dashboard session, whose cookie reaches a REST handler and the dashboard until the logout;
+     * in the dashboard session, whose cookie (or bearer token) reaches a REST handler and the dashboard until the logout;
      * the pending login session does not pass the login gate. A PIN account's Basic credentials reach the handler, a wrong password
      * is asked again with the WWW-Authenticate header.
      */
@@ -366,6 +366,8 @@ class ServerStartTest {
         Response rest = send("GET", "/rest/v2/TwoStepAuth", json, cookie, null);
         assertEquals(200, rest.status, rest.headers + rest.body);
         assertTrue(rest.body.contains("\"login\":true"), rest.body);
+        Response bearer = send("GET", "/rest/v2/TwoStepAuth", json, "Authorization: Bearer " + session + "\r\n", null);
+        assertEquals(200, bearer.status, bearer.headers + bearer.body);
         // the dashboard of the session, without one the way to the login page; the logout ends the session and shows that page
         Response dashboard = send("GET", "/", "text/html", cookie, null);
         assertEquals(200, dashboard.status, dashboard.headers);
