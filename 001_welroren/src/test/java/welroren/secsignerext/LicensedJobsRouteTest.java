@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import welroren.user.bo.UserId;
 
 /**
  * The portal, signature portal, AI tool and sign-up requests the README names, through the route to
@@ -30,9 +30,7 @@ class LicensedJobsRouteTest {
 		database = TestDatabase.create("t_licensed_jobs_", true);
 		conn = database.open();
 		orgId = database.org(conn, "jobs", null).getId();
-		UserId id = new UserId();
-		id.setId(database.user(conn, orgId, "anna", null, null).getUserIdId());
-		user = new UserIdSession(id, orgId);
+		user = ContingentUsersTest.loggedIn(database.user(conn, orgId, "anna", null, null), orgId);
 	}
 
 	@AfterAll
@@ -47,30 +45,30 @@ class LicensedJobsRouteTest {
 		return assertThrows(RestException.class, () -> request.execute(database.getContext(), conn));
 	}
 
-	@Test
-	void thePortalEndsAtItsLicence() throws Exception {
-		assertEquals(404, refused("GET", "/rest/portal/v1/Folder", user, FolderHandler.class).getStatus());
-		assertEquals(404, refused("GET", "/rest/portal/v1/Document", user, DocumentPage.class).getStatus());
-		assertEquals(404, refused("POST", "/rest/portal/v1/Note", user, NoteHandler.class).getStatus());
-		assertEquals(404, refused("GET", "/rest/portal/v1/Chat", user, ChatPage.class).getStatus());
-		assertEquals(404, refused("GET", "/rest/portal/v1/ui/SharedAccess", user, SharedAccessPage.class).getStatus());
+	/** The statuses of the refusals of the requests ("METHOD path", then the class of its handler, for each) in the session. */
+	private static List<Integer> refusals(ServerSession session, Object... requests) throws Exception {
+		List<Integer> statuses = new ArrayList<>();
+		for (int i = 0; i < requests.length; i += 2) {
+			String[] request = ((String) requests[i]).split(" ");
+			statuses.add(refused(request[0], request[1], session, (Class<?>) requests[i + 1]).getStatus());
+		}
+		return statuses;
 	}
 
 	@Test
-	void theSignaturePortalEndsAtItsLicence() throws Exception {
-		assertEquals(404, refused("POST", "/rest/signatureportal/v1/Bulk/Signature", user, BulkSignatureProcess.class).getStatus());
-		assertEquals(404, refused("POST", "/rest/signatureportal/v2/SPArchivePortfolio", user, ArchivePortfolioHandler.class).getStatus());
-		assertEquals(404, refused("GET", "/rest/signatureportal/v1/ui/SignaturePublic/abc", null, ExternalSignaturePage.class).getStatus());
-		assertEquals(404, refused("GET", "/rest/signatureportal/v1/ui/PublicSignatureValidator", null,
-				PublicSignatureValidatorPage.class).getStatus());
+	void thePortalsEndAtTheirLicence() throws Exception {
+		assertEquals(List.of(404, 404, 404, 404, 404, 404, 404), refusals(user, "GET /rest/portal/v1/Folder", FolderHandler.class,
+				"GET /rest/portal/v1/Document", DocumentPage.class, "POST /rest/portal/v1/Note", NoteHandler.class, "GET /rest/portal/v1/Chat",
+				ChatPage.class, "GET /rest/portal/v1/ui/SharedAccess", SharedAccessPage.class, "POST /rest/signatureportal/v1/Bulk/Signature",
+				BulkSignatureProcess.class, "POST /rest/signatureportal/v2/SPArchivePortfolio", ArchivePortfolioHandler.class));
+		assertEquals(List.of(404, 404), refusals(null, "GET /rest/signatureportal/v1/ui/SignaturePublic/abc", ExternalSignaturePage.class,
+				"GET /rest/signatureportal/v1/ui/PublicSignatureValidator", PublicSignatureValidatorPage.class));
 	}
 
 	@Test
 	void theAiToolsSignUpInvitationsAndCrlsEndAtTheirRights() throws Exception {
-		assertEquals(403, refused("GET", "/rest/ai/v1/LlmTool", user, LlmToolRequest.class).getStatus());
-		assertEquals(403, refused("GET", "/rest/v1/SignUp/invites", user, SignUpResource.class).getStatus());
-		assertEquals(403, refused("POST", "/rest/v1/SignUp/emailinvite", user, SignUpResource.class).getStatus());
-		assertEquals(403, refused("POST", "/rest/certocsp/v1/CRL", user, CrlRestHandler.class).getStatus());
+		assertEquals(List.of(403, 403, 403, 403), refusals(user, "GET /rest/ai/v1/LlmTool", LlmToolRequest.class, "GET /rest/v1/SignUp/invites",
+				SignUpResource.class, "POST /rest/v1/SignUp/emailinvite", SignUpResource.class, "POST /rest/certocsp/v1/CRL", CrlRestHandler.class));
 	}
 
 	@Test

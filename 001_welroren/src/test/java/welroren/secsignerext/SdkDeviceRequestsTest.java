@@ -9,8 +9,6 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
-import welroren.user.bo.UserId;
-
 /**
  * The SecSign ID SDK resource /rest/v2/SDK through the route, in a user's session: the password
  * change and the device deletion, which would put their action into an authentication session, end
@@ -25,9 +23,7 @@ class SdkDeviceRequestsTest {
 			RequestContext context = database.getContext();
 			Connection conn = database.open();
 			Long orgId = database.org(conn, "sdk", null).getId();
-			UserId user = new UserId();
-			user.setId(database.user(conn, orgId, "anna", null, null).getUserIdId());
-			ServerSession session = new UserIdSession(user, orgId);
+			ServerSession session = ContingentUsersTest.loggedIn(database.user(conn, orgId, "anna", null, null), orgId);
 			PasswordService passwords = new PasswordService(context, null);
 			passwords.updatePassword(passwords.findByUsername("anna", orgId, true, conn), "Old-Secret1", false, conn);
 			Long annaId = passwords.findByUsername("anna", orgId, true, conn).getId();

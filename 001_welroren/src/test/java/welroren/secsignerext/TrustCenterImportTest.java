@@ -14,8 +14,6 @@ import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
-import welroren.user.bo.UserId;
-
 /**
  * The trust center imports of /rest/v1/TrustCenter through the route, in a user's session: a PKCS#7
  * certificate stack or a CRL arrives as a file of a multipart/form-data upload; both imports end at
@@ -42,9 +40,7 @@ class TrustCenterImportTest {
 			RequestContext context = database.getContext();
 			Connection conn = database.open();
 			Long orgId = database.org(conn, "trust", null).getId();
-			UserId user = new UserId();
-			user.setId(database.user(conn, orgId, "anna", null, null).getUserIdId());
-			ServerSession session = new UserIdSession(user, orgId);
+			ServerSession session = ContingentUsersTest.loggedIn(database.user(conn, orgId, "anna", null, null), orgId);
 			String multipart = "multipart/form-data; boundary=b1";
 
 			RestRequest stack = TestRoute.route("POST", "/rest/v1/TrustCenter", multipart, upload("cert_stack_pkcs7", "stack.p7b", p7), orgId,
