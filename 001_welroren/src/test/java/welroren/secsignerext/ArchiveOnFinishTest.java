@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.lang.reflect.Field;
 import java.sql.Connection;
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import welroren.archive.bo.ArchDocument;
 import welroren.archive.bo.ArchPortfolio;
-import welroren.common.PropertyUtil;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflowTemplate;
@@ -31,9 +29,7 @@ class ArchiveOnFinishTest {
     void aFinishedPortfolioWithAnArchiveRecordIsArchived() throws Exception {
         try (TestDatabase database = TestDatabase.create("t_archfinish_", true)) {
             RequestContext context = database.getContext();
-            Field properties = ServerConfig.class.getDeclaredField("properties");
-            properties.setAccessible(true);
-            ((PropertyUtil) properties.get(context.getServerConfig())).setProperty("archivingEnabled", "true");
+            database.setting("archivingEnabled", "true");
             Connection conn = database.open();
             Long org = database.org(conn, "archiving", null).getId();
             SignatureWorkflowTest.ORG = org;

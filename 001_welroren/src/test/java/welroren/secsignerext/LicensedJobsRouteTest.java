@@ -1,0 +1,79 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The portal, signature portal, AI tool and sign-up requests the README names, through the route to
+ * their handlers: without a licence the portal and signature portal answer 404, and the AI tools, the
+ * sign-up invitations and the CRL generation stop at their data right (every data right needs a licence); the public ones (a signer's link, the public validator, the sign-up page) need
+ * no session, and the sign-up page refuses without a public sign-up configuration or a sign-up session.
+ */
+class LicensedJobsRouteTest {
+
+	private static TestDatabase database;
+	private static Connection conn;
+	private static ServerSession user;
+	private static Long orgId;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		database = TestDatabase.create("t_licensed_jobs_", true);
+		conn = database.open();
+		orgId = database.org(conn, "jobs", null).getId();
+		user = ContingentUsersTest.loggedIn(database.user(conn, orgId, "anna", null, null), orgId);
+	}
+
+	@AfterAll
+	static void drop() throws Exception {
+		database.close();
+	}
+
+	/** The status of the refusal of the request, after it reached the handler of the class. */
+	private static RestException refused(String method, String path, ServerSession session, Class<?> handler) throws Exception {
+		RestRequest request = TestRoute.route(method, path, orgId, session, conn);
+		assertEquals(handler, request.getClass());
+		return assertThrows(RestException.class, () -> request.execute(database.getContext(), conn));
+	}
+
+	/** The statuses of the refusals of the requests ("METHOD path", then the class of its handler, for each) in the session. */
+	private static List<Integer> refusals(ServerSession session, Object... requests) throws Exception {
+		List<Integer> statuses = new ArrayList<>();
+		for (int i = 0; i < requests.length; i += 2) {
+			String[] request = ((String) requests[i]).split(" ");
+			statuses.add(refused(request[0], request[1], session, (Class<?>) requests[i + 1]).getStatus());
+		}
+		return statuses;
+	}
+
+	@Test
+	void thePortalsEndAtTheirLicence() throws Exception {
+		assertEquals(List.of(404, 404, 404, 404, 404, 404, 404), refusals(user, "GET /rest/portal/v1/Folder", FolderHandler.class,
+				"GET /rest/portal/v1/Document", DocumentPage.class, "POST /rest/portal/v1/Note", NoteHandler.class, "GET /rest/portal/v1/Chat",
+				ChatPage.class, "GET /rest/portal/v1/ui/SharedAccess", SharedAccessPage.class, "POST /rest/signatureportal/v1/Bulk/Signature",
+				BulkSignatureProcess.class, "POST /rest/signatureportal/v2/SPArchivePortfolio", ArchivePortfolioHandler.class));
+		assertEquals(List.of(404, 404), refusals(null, "GET /rest/signatureportal/v1/ui/SignaturePublic/abc", ExternalSignaturePage.class,
+				"GET /rest/signatureportal/v1/ui/PublicSignatureValidator", PublicSignatureValidatorPage.class));
+	}
+
+	@Test
+	void theAiToolsSignUpInvitationsAndCrlsEndAtTheirRights() throws Exception {
+		assertEquals(List.of(403, 403, 403, 403), refusals(user, "GET /rest/ai/v1/LlmTool", LlmToolRequest.class, "GET /rest/v1/SignUp/invites",
+				SignUpResource.class, "POST /rest/v1/SignUp/emailinvite", SignUpResource.class, "POST /rest/certocsp/v1/CRL", CrlRestHandler.class));
+	}
+
+	@Test
+	void theSignUpPageWantsAPublicConfigurationOrASignUpSession() throws Exception {
+		assertTrue(refused("GET", "/rest/onboarding/v1/Signup", null, SignUpPage.class).getMessage().contains("LOGIN-RTL-S1"));
+		assertTrue(refused("POST", "/rest/onboarding/v1/Signup", null, SignUpPage.class).getMessage().contains("LOGIN-RTL-S4"));
+	}
+}
