@@ -755,6 +755,17 @@ public class RequestContext {
     }
 
     /**
+     * Whether the org may run the actions kept for the first org: it is the first org.
+     */
+    public boolean isOrgAllowed(Long orgId, Connection connection) throws RestException {
+        try {
+            return getFirstOrgId(connection).equals(orgId);
+        } catch (SQLException | ServiceException e) {
+            throw new RestException("Cannot determine the first org: " + e.getMessage(), e);
+        }
+    }
+
+    /**
      * The installed licence; without a valid one every feature it gates is off.
      */
     public License getLicence() {

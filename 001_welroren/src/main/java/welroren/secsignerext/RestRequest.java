@@ -3281,6 +3281,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
       }
     }
     if (hasRequestParam("anonymize_externaluser") && Boolean.parseBoolean(getRequestParam("anonymize_externaluser"))) {
+      ServiceLocator.getInstance().getUserAnonymizer().anonymizeUser(getOrgId3());
       final ExternalUserDao2 euserDao = new ExternalUserDao2(requestContext, getRequestContext());
       euserDao.anonymize(orgId, conn);
     }
@@ -3294,14 +3295,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     if (this.serverSession == null) {
       throw new RestException("This action is only allowed for logged in users of the first org, but there is no session.");
     }
-    final Long firstOrgId;
-    try {
-      firstOrgId = requestContext.getFirstOrgId(conn);
-    }
-    catch (final SQLException | ServiceException e) {
-      throw new RestException("Cannot determine the first org: " + e.getMessage(), e);
-    }
-    if (!this.getOrgId3().equals(firstOrgId)) {
+    if (!requestContext.isOrgAllowed(this.getOrgId3(), conn)) {
       throw new RestException("User '" + this.serverSession.getUserName()
           + "' has orgId '" + this.getOrgId3() + "' but only users of the first org are allowed to do this action.",
           HttpURLConnection.HTTP_FORBIDDEN);

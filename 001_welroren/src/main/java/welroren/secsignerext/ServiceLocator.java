@@ -135,6 +135,13 @@ public class ServiceLocator {
         return getService(SealCertificateInspector.class);
     }
 
+    /**
+     * The request's anonymizer of the history of an org's external users.
+     */
+    public UserAnonymizer getUserAnonymizer() throws RestException {
+        return getService(UserAnonymizer.class);
+    }
+
     public <T> T getService(@NotNull Class<T> klass) throws RestException {
         try {
             if (resolver == null) {
