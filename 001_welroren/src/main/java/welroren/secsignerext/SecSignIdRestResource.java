@@ -867,6 +867,11 @@ public class SecSignIdRestResource extends UserResource
      * The REST resource for SecSign ID users.<br>
      */
 
+  /** Whether the session user may get the full list of SecSign IDs, not only those of a registration authority. */
+  private final boolean canManageUsers() {
+    return hasDataRight("welroren.secsignid.rest.v1.SecSignId.getUserList");
+  }
+
   /**
    * Return a list of all SecSign IDs which match the filter parameters of the request.<br>
    * The (user) name filter must be urlencoded if it contains non-alphanumeric characters.<br>
@@ -1149,7 +1154,7 @@ public class SecSignIdRestResource extends UserResource
     }
 
     Logger.logSevere( "Overall " + matchCounter + " SecSign IDs search results match the query." );
-    if (!raRestricted) {
+    if (canManageUsers()) {
       // Add the total number of SecSign IDs to the result info list.
       resultList.put( "overallResultCount", totalCount );
       resultList.put( "resultListMaxLen", maxLength );
