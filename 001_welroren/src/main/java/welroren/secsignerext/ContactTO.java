@@ -67,6 +67,13 @@ public class ContactTO extends BaseTransferObject {
     private String description;
 
     /**
+     * The title, salutation and position of the contact
+     */
+    private String title;
+    private String salutation;
+    private String position;
+
+    /**
      * When the last update was made
      */
     private Date lastModified;
@@ -286,6 +293,36 @@ public class ContactTO extends BaseTransferObject {
     public String getDepartment() {
 
         return department;
+    }
+
+    public String getTitle() {
+
+        return title;
+    }
+
+    public void setTitle(final String title) {
+
+        this.title = title;
+    }
+
+    public String getSalutation() {
+
+        return salutation;
+    }
+
+    public void setSalutation(final String salutation) {
+
+        this.salutation = salutation;
+    }
+
+    public String getPosition() {
+
+        return position;
+    }
+
+    public void setPosition(final String position) {
+
+        this.position = position;
     }
 
     /**

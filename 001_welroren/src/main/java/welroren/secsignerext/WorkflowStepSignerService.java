@@ -280,11 +280,14 @@ public class WorkflowStepSignerService {
                     ContactTO contactTo = new ContactTO();
                     contactTo.setSignerName(newSigner.getSignerName());
                     contactTo.setEmailAddress(newSigner.getEmailAddress());
+                    contactTo.setTitle(newSigner.getTitle());
                     contactTo.setFirstName(newSigner.getFirstName());
                     contactTo.setLastName(newSigner.getLastName());
                     contactTo.setMobileNumber(newSigner.getMobilePhoneNr());
                     contactTo.setCompanyName(newSigner.getCompanyName());
                     contactTo.setDepartment(newSigner.getDepartment());
+                    contactTo.setSalutation(newSigner.getSalutation());
+                    contactTo.setPosition(newSigner.getPosition());
                     // The modifier never collects themself as a contact, and modifier id 1 is
                     // excluded as well. A failure to collect is only logged, so the saved signer
                     // is still returned.
@@ -694,12 +697,16 @@ public class WorkflowStepSignerService {
      */
     @NotNull
     private final List<WflPfStepSigner> queryStepSigners(Long currentStepId, boolean includeProcessedSigners, Boolean active) throws RestException {
+        final WorkflPfStep workflowStepPattern = new WorkflPfStep();
+        workflowStepPattern.setId(1L);
+
         final WorkflPfStep workflowStep = new WorkflPfStep();
         // currentStepId is matched as the portfolio id of the steps, so the signers of all
         // matching steps of that portfolio are returned. Skipped steps are always excluded.
         workflowStep.setWorkflPortfolioId(currentStepId);
         workflowStep.setProcessed(includeProcessedSigners);
         workflowStep.setSkipped(FALSE);
+        workflowStep.addSubquery(workflowStepPattern);
         workflowStep.setTableName("WorkflPfStep");
         workflowStep.setOrderBy("workflowIndex ASC");
 
