@@ -88,7 +88,8 @@ public class BulkSignatureProcess extends WorkflowPortfolioProcessor {
 
     private final void checkBulkSignature(RequestContext requestContext, Connection conn) throws RestException {
         // The bulk permission is only demanded from sessions that have permission restrictions.
-        requireRight("welroren.secsignid.rest.signatureportal.v1.Bulk.Signature");
+        if(serverSession.hasPermissionRestrictions())
+            requireRight("welroren.secsignid.rest.signatureportal.v1.Bulk.Signature");
     }
 
     private final void createWorkflow(RequestContext requestContext, Connection conn) throws RestException {

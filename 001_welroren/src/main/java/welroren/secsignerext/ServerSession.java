@@ -106,6 +106,11 @@ public abstract class ServerSession implements SessionContext, ClientInfo, ExtLd
     return type == 12;
   }
 
+  /** Whether the session's rights are checked one by one: every session that is not administrative. */
+  public boolean hasPermissionRestrictions() {
+    return !isAdministrative(getSessionType());
+  }
+
   /**
    * The user group whose members the session user administers as administrator of a registration
    * authority (the first group {@link RegistAuthDao#findAdminUserGroups} finds), or null when the
