@@ -135,6 +135,17 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
     }
 
     /**
+     * Parses the bytes as a PDF document; bytes that are no PDF give a 400.
+     */
+    static PdfDocument parsePdf(byte[] pdf) throws RestException {
+        try {
+            return new PdfDocument(pdf);
+        } catch (java.text.ParseException | PdfException e) {
+            throw new RestException("Could not parse the PDF document: " + e.getMessage(), 400, e);
+        }
+    }
+
+    /**
      * Locks the running portfolio for the session's user while working at the step. A lock of
      * another user holds until it is released or not renewed for the configured lock duration.
      */

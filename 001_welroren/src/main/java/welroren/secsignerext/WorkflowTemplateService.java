@@ -1,7 +1,6 @@
 package welroren.secsignerext;
 
 import java.io.IOException;
-import java.text.ParseException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -92,12 +91,7 @@ public class WorkflowTemplateService {
         }
         // Any failure while reading the template document is wrapped in a ServiceException. Parse
         // errors from parsePdf propagate unwrapped.
-        try {
-            return new PdfDocument(pdf);
-        } catch (final ParseException | PdfException e) {
-            throw new ServiceException("Could not parse the template document with ID " + templateDocument.getId()
-                    + " as PDF document: " + e.getMessage(), e);
-        }
+        return WorkflowPortfolioProcessor.parsePdf(pdf);
     }
 
     /**
