@@ -147,7 +147,7 @@ public class PortalFolderService {
       throw  new ServiceException("Cannot set QBE pattern for folder ids: " + e.getMessage(),  e);
     }
 
-    // PortalFolder has no restricted column, so the flag does not narrow the query.
+    example.setRestricted(restricted);
     example.setDeleted(Boolean.FALSE);
     return this.folderMapper.setFolderCounts(getFolderDao().findMatching(example, this.connection));
   }
@@ -160,7 +160,7 @@ public class PortalFolderService {
     }
     PortalFolder example = new PortalFolder();
     example.setOwner(ownerId);
-    // PortalFolder has no restricted column, so the flag does not narrow the query.
+    example.setRestricted(restricted);
     example.setDeleted(Boolean.FALSE);
     // Returned without folderMapper enrichment, unlike getSubFolders.
     return getFolderDao().findMatching(example, this.connection);
@@ -189,7 +189,7 @@ public class PortalFolderService {
     PortalFolder example = new PortalFolder();
     example.setParentFolderId(parentFolderId);
     example.setDeleted(Boolean.FALSE);
-    // PortalFolder has no restricted column, so the flag does not narrow the query.
+    example.setRestricted(restricted);
     return getFolderDao().findMatching(example, this.connection);
   }
 
@@ -321,6 +321,9 @@ public class PortalFolderService {
       newRoot.setName("Home");
       newRoot.setParentFolderId(null);
       newRoot.setDeleted(Boolean.FALSE);
+      newRoot.setFolderType(4L);
+      newRoot.setAccessLevel(2L);
+      newRoot.setVersion(1);
       newRoot.setSortTypeId(DEFAULT_SORT_TYPE_ID);
       newRoot.setLabelTypeId(NO_LABEL_TYPE_ID);
       try {

@@ -1272,6 +1272,10 @@ CREATE TABLE IF NOT EXISTS "portalfolder" (
     "sortordertypeid" BIGINT,
     "labeltypeid" INTEGER,
     "attribute" TEXT,
+    "restricted" INTEGER DEFAULT 0,
+    "foldertype" BIGINT,
+    "accesslevel" BIGINT,
+    "version" INTEGER,
     PRIMARY KEY ("portalfolderid")
 );
 

@@ -31,6 +31,10 @@ public class PortalFolder extends BusinessObject {
     private Long sortTypeId;
     private Long sortOrderTypeId;
     protected Integer labelTypeId;
+    private Boolean restricted;
+    private Long folderType;
+    private Long accessLevel;
+    private Integer version;
 
     private List<PortalNote> notes;
     private int noteCount;
@@ -58,7 +62,11 @@ public class PortalFolder extends BusinessObject {
         "SortTypeId",
         "SortOrderTypeId",
         "LabelTypeId",
-        "Attribute"
+        "Attribute",
+        "restricted",
+        "folderType",
+        "accessLevel",
+        "version"
     };
 
     /**
@@ -250,6 +258,39 @@ public class PortalFolder extends BusinessObject {
 
     public void setLabelTypeId(Integer labelTypeId) {
         this.labelTypeId = labelTypeId;
+    }
+
+    /** Whether the folder is restricted; restricted folders are left out where only unrestricted ones are asked for. */
+    public Boolean getRestricted() {
+        return restricted;
+    }
+
+    public void setRestricted(Boolean restricted) {
+        this.restricted = restricted;
+    }
+
+    public Long getFolderType() {
+        return folderType;
+    }
+
+    public void setFolderType(Long folderType) {
+        this.folderType = folderType;
+    }
+
+    public Long getAccessLevel() {
+        return accessLevel;
+    }
+
+    public void setAccessLevel(Long accessLevel) {
+        this.accessLevel = accessLevel;
+    }
+
+    public Integer getVersion() {
+        return version;
+    }
+
+    public void setVersion(Integer version) {
+        this.version = version;
     }
 
     public List<PortalNote> getNotes() {
