@@ -73,6 +73,32 @@ public final class License {
         return isLicenceSet();
     }
 
+    // Details of the licence file; without an installed licence there are none (null)
+
+    public String getProductName() { return null; }
+
+    public String getEdition() { return null; }
+
+    public String getSerial() { return null; }
+
+    public String getOwner() { return null; }
+
+    public String getContact() { return null; }
+
+    public Long getMaxSigners() { return null; }
+
+    public Long getMaxPortfolios() { return null; }
+
+    public Long getMaxDocuments() { return null; }
+
+    public Long getMaxSignatures() { return null; }
+
+    public Long getMaxTimestamps() { return null; }
+
+    public Long getMaxCerts() { return null; }
+
+    public Long getMaxPins() { return null; }
+
     // Options of the licence
 
     public boolean hasAccessOption() { return enabled(); }
@@ -150,6 +176,16 @@ public final class License {
     public boolean isTimestampAllowed() { return enabled(); }
 
     public boolean isUserContAllowed() { return enabled(); }
+
+    public boolean getWorkflowOption() { return enabled(); }
+
+    public boolean getIdentificationOption() { return enabled(); }
+
+    public boolean getTenantOption() { return enabled(); }
+
+    public boolean getApiOption() { return enabled(); }
+
+    public boolean getMobileOption() { return enabled(); }
 
     /** Postal delivery of signed documents from the signature portal. */
     public boolean isPostalEnabled() { return enabled(); }

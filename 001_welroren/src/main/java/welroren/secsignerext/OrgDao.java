@@ -497,6 +497,14 @@ public class OrgDao extends BaseDao<Org> {
 		return countMatching(o, connection);
 	}
 
+	/**
+	 * The number of orgs that count toward the licence's organisation limit: every org, as
+	 * {@link #checkLicenceLimit} counts them.
+	 */
+	public long countLicensedOrgs(Connection connection) throws SQLException {
+		return countOrgs(connection);
+	}
+
 	public void checkLicenceLimit(Connection connection) throws ServiceException, SQLException {
 		RequestContext.checkLicence();
 		long orgCount = countOrgs(connection);

@@ -654,11 +654,17 @@ public class UserIdManager extends BaseDao<UserId>
         return userId;
     }
 
-    public LicenceInformation getLicenceInformation(Connection connection)
+    public LicenceInformation getLicenceInformation(
+            Connection connection, LicenceRequest licenceRequest)
             throws SQLException, ServiceException, DatabaseException,
             DatabaseException, JoinException, ConfigParseException, ContactDirectoryEntryException
     {
         LicenceInformation licenceInformation = new LicenceInformation();
+        if (null == licenceRequest) {
+            licenceInformation.setStatusCode(105);
+            licenceInformation.setStatusMsg("missing object welroren.secpki.bo.ReqGetLicenceInformation in request");
+            return licenceInformation;
+        }
 
         int numButNotYetActiveUserIds = countActiveUserIds(connection);
         Date firstDate = DateUtils.getSinceDate();
@@ -686,7 +692,7 @@ public class UserIdManager extends BaseDao<UserId>
         long numExternalUsers = externalUserDao.countExternalUsers(connection);
         long numDeletedExternalUsers = externalUserDao.countDeletedExternalUsers(connection);
 
-        long licensedTenantFoundCount = new OrgDao(requestContext, daoConfig).countOrgs(connection);
+        long licensedTenantFoundCount = new OrgDao(requestContext, daoConfig).countLicensedOrgs(connection);
 
         HashCountResponse orgSignatureCounts = new ArchiveHashStore(requestContext, daoConfig).countOrgSignatures(connection);
 
@@ -702,10 +708,30 @@ public class UserIdManager extends BaseDao<UserId>
         licenceInformation.setOrgSignatureCount(null == orgSignatureCounts ? null : orgSignatureCounts.getSigHashCount());
         licenceInformation.setOrgSignatureHashCount(null == orgSignatureCounts || null == orgSignatureCounts.getOverSignatureCount() ? null : Long.valueOf(orgSignatureCounts.getOverSignatureCount().longValue()));
         licenceInformation.setLicenceInfo(requestContext.getLicence().toString());
-        // The installed licence (License) knows its user and organisation limits; the other
-        // licence fields of the report stay empty.
-        licenceInformation.setLicenceMaxUsers(Long.valueOf(requestContext.getLicence().getMaxUserCount()));
-        licenceInformation.setLicenceMaxOrgs(Long.valueOf(requestContext.getLicence().getMaxOrgCount()));
+        License licenceInfo = requestContext.getLicence();
+        licenceInformation.setLicenceProductName(licenceInfo.getProductName());
+        licenceInformation.setLicenceEdition(licenceInfo.getEdition());
+        licenceInformation.setLicenceValidUntil(licenceInfo.getExpiryDate().map(Date::from).orElse(null));
+        licenceInformation.setLicenceSerial(licenceInfo.getSerial());
+        licenceInformation.setLicenceMaxSigners(licenceInfo.getMaxSigners());
+        licenceInformation.setLicenceMaxUsers(licenceInfo.getMaxUserCount());
+        licenceInformation.setLicenceMaxOrgs(licenceInfo.getMaxOrgCount());
+        licenceInformation.setLicenceMaxPortfolios(licenceInfo.getMaxPortfolios());
+        licenceInformation.setLicenceMaxDocuments(licenceInfo.getMaxDocuments());
+        licenceInformation.setLicenceMaxSignatures(licenceInfo.getMaxSignatures());
+        licenceInformation.setLicenceMaxTimestamps(licenceInfo.getMaxTimestamps());
+        licenceInformation.setLicenceMaxCerts(licenceInfo.getMaxCerts());
+        licenceInformation.setLicenceMaxPins(licenceInfo.getMaxPins());
+        licenceInformation.setLicenceOwner(licenceInfo.getOwner());
+        licenceInformation.setLicenceContact(licenceInfo.getContact());
+        licenceInformation.setLicenceWorkflowOption(licenceInfo.getWorkflowOption());
+        licenceInformation.setLicenceArchiveOption(licenceInfo.hasArchive());
+        licenceInformation.setLicenceRemoteSigningOption(licenceInfo.hasRemoteSignature());
+        licenceInformation.setLicenceIdentificationOption(licenceInfo.getIdentificationOption());
+        licenceInformation.setLicenceSmsOption(licenceInfo.isSmsEnabled());
+        licenceInformation.setLicenceTenantOption(licenceInfo.getTenantOption());
+        licenceInformation.setLicenceApiOption(licenceInfo.getApiOption());
+        licenceInformation.setLicenceMobileOption(licenceInfo.getMobileOption());
 
         licenceInformation.setStatusCode(0);
         licenceInformation.setStatusMsg("OK");
