@@ -23,6 +23,14 @@ public final class LoginRequestFactory {
     return DASHBOARD_LOGIN_PATH;
   }
 
+  /**
+   * Where an onboarding link with its one-time password leads: the login page, which runs the
+   * onboarding step of the login session.
+   */
+  public static String getOnboardingPath() {
+    return DASHBOARD_LOGIN_PATH;
+  }
+
   public static String getLogoutPath() {
     return DASHBOARD_LOGOUT_PATH;
   }

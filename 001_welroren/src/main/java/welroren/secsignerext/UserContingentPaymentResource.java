@@ -829,11 +829,12 @@ public class UserContingentPaymentResource extends RestRequest
 
             final UserIdOtpDao userIdOtpDao =
                     DaoFactory.getDao(UserIdOtpDao.class);
-            // The onboarding otp was stored under the email the tenant admin was created with.
-            final String tenantAdminEmail = UserMigrationService.getUserEmail(
-                    ServiceLocator.getInstance().getService(IdProfileStore.class).getNameParts(serverSession.getUserId()),
+            final String hashedEmail = UserMigrationService.hashIdentifier(
+                    UserMigrationService.getUserEmail(
+                            ServiceLocator.getInstance().getService(IdProfileStore.class).getNameParts(serverSession.getUserId()),
+                            migratedUser.getUserName()),
                     migratedUser.getUserName());
-            final String otp = userIdOtpDao.findOtpByEmail(tenantAdminEmail, Long.valueOf(1L),
+            final String otp = userIdOtpDao.findOtp(hashedEmail, Long.valueOf(1L),
                         migratedUser.getOrgId(), dbConn);
             // Without an onboarding otp the request fails instead of redirecting to an onboarding
             // page that could not log the user in.
@@ -842,7 +843,7 @@ public class UserContingentPaymentResource extends RestRequest
             } else {
                 final String uri =
                         UrlBuilder.forOrg(migratedUser.getOrgId())
-                                .withPath(LoginRequestFactory.getLoginPath()).withParam("otp", otp)
+                                .withPath(LoginRequestFactory.getOnboardingPath()).withParam("otp", otp)
                                 .build();
                 Logger.info("Logging the user out from the current session and redirecting to onboarding of new tenant");
                 // The current session is cleaned up before the redirect is stored, so the user

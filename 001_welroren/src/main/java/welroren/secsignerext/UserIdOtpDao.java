@@ -10,6 +10,7 @@ import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserIdOtp;
 
 /**
@@ -150,6 +151,23 @@ public class UserIdOtpDao extends BaseDao<UserIdOtp> {
         } else {
             return otps.get(0).getOtp();
         }
+    }
+
+    /**
+     * Finds the otp of the usecase and org whose user is named by the identifier: the hash of the
+     * otp's email and its user's SecSign ID ({@link UserMigrationService#hashIdentifier}).
+     *
+     * @return the otp if found, or null otherwise
+     */
+    public String findOtp(String hashedIdentifier, Long usecase, Long orgId, Connection conn) throws ServiceException, SQLException {
+        for (UserIdOtp otp : findOtpsByUsecaseAndOrg(usecase, orgId, conn)) {
+            final SecSignID secSignId = otp.getEmail() == null ? null
+                    : DaoFactory.getDao(PasswordService.class).findByUserId(otp.getUserIdId(), conn);
+            if (secSignId != null && UserMigrationService.hashIdentifier(otp.getEmail(), secSignId.getUserName()).equals(hashedIdentifier)) {
+                return otp.getOtp();
+            }
+        }
+        return null;
     }
 
     /**
