@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -49,6 +50,10 @@ class OnBoardingStateTest {
 			assertEquals("pending", pending.get("onboardingstate"));
 			assertEquals("mia", pending.get("secsignid"));
 			assertTrue(String.valueOf(pending.get("qrcode")).startsWith("data:image/png;base64,iVBOR"));
+			// the payment page finds the same otp by the hash of e-mail and SecSign ID of the tenant admin
+			UserIdOtpDao otps = DaoFactory.getDaoWithContext(UserIdOtpDao.class, context);
+			assertEquals(otp, otps.findOtp(UserMigrationService.hashIdentifier("mia@example.test", "mia"), 1L, tenant, conn));
+			assertNull(otps.findOtp(UserMigrationService.hashIdentifier("mia@example.test", "boss"), 1L, tenant, conn));
 			UserIdOtp used = new UserIdOtp();
 			used.setOtp(otp);
 			DaoFactory.getDaoWithContext(UserIdOtpDao.class, context).deleteMatching(used, conn);

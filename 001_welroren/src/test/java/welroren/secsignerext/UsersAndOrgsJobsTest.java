@@ -138,4 +138,19 @@ class UsersAndOrgsJobsTest {
         assertEquals(15, assertThrows(ServiceException.class, () -> orgs.createFirstAdminUser(existing.getId(), existing.getId(), "admin",
                 "admin@example.test", "Ann", "Admin", 1L, new NamedNumber(1, "admin"), null, null, false)).getErrorCode());
     }
+
+    @Test
+    void licenceReportNeedsItsRequestAndCountsTheLicensedOrgs() throws Exception {
+        org("main");
+        org("second");
+        UserIdManager users = DaoFactory.getDaoWithContext(UserIdManager.class, context);
+        LicenceInformation missing = users.getLicenceInformation(conn, null);
+        assertEquals(105, missing.getStatusCode().intValue());
+        assertNull(missing.getLicensedOrgCount());
+        LicenceInformation report = users.getLicenceInformation(conn, new LicenceRequest());
+        assertEquals(0, report.getStatusCode().intValue());
+        assertEquals(Long.valueOf(2L), report.getLicensedOrgCount());
+        assertEquals("No valid licence installed", report.getLicenceInfo());
+        assertEquals(Boolean.FALSE, report.getLicenceArchiveOption());
+    }
 }
