@@ -127,7 +127,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 				{
 					Logger.debug("Signup - SignPortal: A user arrived after finishing an eID ident. Setting up a session to allow the setup of a new account.");
 	
-					signupSess = (SignUpSession) this.openSession(null, null, 16, false);
+					signupSess = (SignUpSession) this.openSession(null, null, 16, true);
 					signupSess.initSignUp(null, null, null, orgId, null);
 					signupSess.setExternalUser(true);
 					signupSess.setEmail(getRequestParam("email"));
@@ -143,7 +143,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 					case 1:
 						Logger.debug("Signup: No signup session for requstand  public page is active. Will show the view for the user to set up a SecSign ID.");
 	
-						signupSess = (SignUpSession) this.openSession(null, null, 16, false);
+						signupSess = (SignUpSession) this.openSession(null, null, 16, true);
 						signupSess.initSignUp(null, null, null, orgId, null);
 	
 						signupSess.setSignUpConf(signUpConf);
