@@ -28,7 +28,7 @@ public abstract class SecPKIApiHandler extends SecSignIdWebServerRequest {
 			
 			try {
 				String wsdl = SoapRequestParser.generateWsdl(UrlBuilder.create(getBaseUrl()).appendPath("SOAP").build(), allowedSecAppServerIds);
-				sendContent(200, new HttpContent(wsdl.getBytes(StandardCharsets.UTF_8), "UTF-8", "SecPKI.wsdl"), cacheWithOtherRequest, !dontUseGzipCompression);
+				sendContent(200, new HttpContent(wsdl.getBytes(StandardCharsets.UTF_8), "UTF-8", "SecPKI.wsdl"), cacheWithOtherRequest, false);
 			}
 			catch (IOException e) {
 				Logger.logStackTraceWithMessage(e, "Could not generate WSDL");
