@@ -589,7 +589,7 @@ public class DocumentInfoService {
         ffprop.put("rect", ff.getRect().asList());
         ffprop.put("type", ff.getFieldType());
         ffprop.put("hasvalue", ff.hasValue());
-        ffprop.put("setvalue", ff.hasValue() ? ff.getValue() : null);
+        ffprop.put("setvalue", ff.getSetValue());
         ffprop.put("value", ff.getValue());
         ffprop.put("virtual", Boolean.FALSE);
 

@@ -237,6 +237,15 @@ public class FormField2 {
 	}
 
 	/**
+	 * Gets the value set in the field (V), without falling back to the default value.
+	 * 
+	 * @return the value, or null if none is set
+	 */
+	public String getSetValue() {
+		return this.getStringValue("V");
+	}
+
+	/**
 	 * Gets the normal appearance dictionary.
 	 * 
 	 * @return the normal appearance dictionary
