@@ -596,7 +596,7 @@ public class ExtUserGroupHandler extends RestRequest {
                 extUserGroups = extGroupDao.findByProvider(1L, extProvId, connection);
             }
             else {
-                extUserGroups = extGroupDao.findByProvider(extUserGroupTypeId, extProvId, connection);
+                extUserGroups = extGroupDao.findByProvider(2L, extProvId, connection);
             }
         }
         else {
