@@ -316,17 +316,7 @@ public class OrgDao extends BaseDao<Org> {
 		UserIdManager userIdManager = new UserIdManager(requestContext, daoConfig);
 		// retrieves and creates the system admin-roles
 		UserGroupDao userGroupDao = new UserGroupDao(requestContext, daoConfig);
-		UserGroup sysAdminGroup = userGroupDao.findByName("SysAdmin", org.getId(), connection);
-		if (sysAdminGroup == null) {
-			sysAdminGroup = new UserGroup();
-			sysAdminGroup.setName("SysAdmin");
-			sysAdminGroup.setOrgId(org.getId());
-			try {
-				userGroupDao.insert(sysAdminGroup, connection);
-			} catch (DatabaseException e) {
-				throw new ServiceException("Cannot create the SysAdmin group of org " + org.getId() + ": " + e.getMessage(), e);
-			}
-		}
+		UserGroup sysAdminGroup = userGroupDao.getUserGroup("SysAdmin", org.getId(), connection, true);
 		// creates new sysadmin UserIds
 		if (null != sysAdminTemplateUserId) {
 			UserId userId;

@@ -69,6 +69,25 @@ public class UserGroupDao extends BaseDao<UserGroup> {
         return findById(id, orgId, connection);
     }
 
+    /**
+     * Returns the group of the org with this name; when there is none and create is set, a group
+     * of that name is stored in the org and returned, else null.
+     */
+    public UserGroup getUserGroup(String name, Long orgId, Connection connection, boolean create) throws SQLException, ServiceException {
+        UserGroup group = findByName(name, orgId, connection);
+        if (group == null && create) {
+            group = new UserGroup();
+            group.setName(name);
+            group.setOrgId(orgId);
+            try {
+                insert(group, connection);
+            } catch (DatabaseException e) {
+                throw new ServiceException("Cannot create the group " + name + " of org " + orgId + ": " + e.getMessage(), e);
+            }
+        }
+        return group;
+    }
+
     public UserGroup findGroupById(Long id, Long orgId, Connection connection) throws SQLException {
         return findById(id, orgId, connection);
     }
