@@ -236,6 +236,13 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
             " is not allowed for REST url '" + getRestPath() + "'.", HttpURLConnection.HTTP_BAD_METHOD);
   }
 
+  /**
+   * The request is understood but the session may not do what it asks (403).
+   */
+  protected RestException notAllowed(final String text) {
+    return new RestException(text, HttpURLConnection.HTTP_FORBIDDEN);
+  }
+
   protected RestException unknownParameter() {
     return new RestException(
         "Unknown parameter in REST url '" + getRestPath() + "' for method " + getRequest().getMethodName() + ".", HttpURLConnection.HTTP_BAD_REQUEST);

@@ -183,7 +183,7 @@ public class AuthMethodHandler extends RestRequest implements
         }
         else
         {
-            throw new RestException("New login/auth method is not allowed!", 403);
+            throw notAllowed("New login/auth method is not allowed!");
         }
     }
 
