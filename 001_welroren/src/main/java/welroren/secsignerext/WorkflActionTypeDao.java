@@ -440,6 +440,16 @@ public class WorkflActionTypeDao extends BaseDao<WorkflActionType> {
     }
 
     /**
+     * Checks whether the given action type is enabled without regard to a workflow configuration:
+     * every type but the local signature types 3, 4 and 5.
+     * @param actionType The action type to check
+     * @return True if the given action type is enabled.
+     */
+    public static boolean isEnabledFor(final int actionType) throws ServiceException {
+        return isEnabledFor(actionType, null);
+    }
+
+    /**
      * Checks whether the given signature type is enabled in
      * the workflow report configuration
      * @param actionType The signature type to check

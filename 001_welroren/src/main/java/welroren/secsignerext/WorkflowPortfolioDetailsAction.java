@@ -120,7 +120,7 @@ public class WorkflowPortfolioDetailsAction extends WorkflowResource {
             // identData stays null and the empty ident block is returned.
             Long portalCode = actionDao.getActionTypeId(step.getWorkflowActionId(), con);
 
-            if (WorkflActionTypeDao.isEnabledFor(portalCode.intValue(), loadWorkflowConf(getOrgId3(), context, con))) {
+            if (WorkflActionTypeDao.isEnabledFor(portalCode.intValue())) {
 
                 List<RemSigProvAccnt> identProviders = null;
                 if (SignerType2.isExternalSigner(signer)) {
