@@ -513,7 +513,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			else
 				this.result.put("errormsg", "This invite expired, please try again.");
 			
-			if (inviteSess instanceof OnboardingHandler)
+			if (inviteSess instanceof OnboardingHandler && !(inviteSess instanceof SignUpSession))
 				this.result.putAll(inviteSess.getOnboardingData(null, null, null, this, p_requestContext, p_con));
 		}
 		catch (Exception e)

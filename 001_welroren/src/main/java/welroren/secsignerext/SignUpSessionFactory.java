@@ -32,7 +32,7 @@ public class SignUpSessionFactory {
 		} else { // the user has to sign up for a new ID
 			if (SignUpInviteDao.isInviteValid(invite)){
 				// The sign-up configuration is looked up by the invite's creator and organization.
-				// Its contingent user type ID becomes the session's confId.
+				// Its contingent user type ID becomes the session's user type, the invite's ID its confId.
 				final SignUpConf conf = ServiceLocator.getInstance().getService(SignUpConfigService.class).getConfig(invite.getCreatedBy(), orgId);
 				session = createSignUpSession(emailAddress, fName, lName, orgId, conf.getCntngntUserTypeId() ,ssiweb);
 				session.setSignUpConf(conf);
@@ -65,13 +65,13 @@ public class SignUpSessionFactory {
 	}
 	
 	/**
-	 * Opens a type 15 (onboarding) session for the ID's user name, authenticates it and runs one processing
-	 * step.
+	 * Opens a type 15 (onboarding) session for the ID's user name as the request's session (its
+	 * cookie is sent), authenticates it and runs one processing step.
 	 */
 	private static OnboardingHandler loadSecSignSession(SecSignID id, SecSignIdWebServerRequest ssiweb, RequestContext ctx, Connection con)
 		throws RestException {
 		OnboardingHandler session;
-		session = (OnboardingHandler) ssiweb.openSession(null, id.getUserName(), 15, false);
+		session = (OnboardingHandler) ssiweb.openSession(null, id.getUserName(), 15, true);
 		session.authenticate(id, ssiweb, ctx, con);
 		session.processSession(ssiweb, ctx, con);
 		if (session.isPendingSetup() && session.getSessionState() == OnboardingHandler.SessionState.ONBOARDING && session.getLoginMethod() == LoginMethod.PASSWORD)
@@ -81,7 +81,7 @@ public class SignUpSessionFactory {
 	
 	private static SignUpSession createSignUpSession(String emailAddress, String fName, String lName, final Long orgId, final Long confId, SecSignIdWebServerRequest ssiweb)
 		throws RestException{
-		final SignUpSession session = (SignUpSession) ssiweb.openSession(null, emailAddress, 16, false);
+		final SignUpSession session = (SignUpSession) ssiweb.openSession(null, emailAddress, 16, true);
 		session.initSignUp(emailAddress, fName, lName, orgId, confId);
 		return session;
 	}

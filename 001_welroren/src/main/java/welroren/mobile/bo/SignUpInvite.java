@@ -1,5 +1,7 @@
 package welroren.mobile.bo;
 
+import java.util.Date;
+
 import welroren.secsignerext.BusinessObject;
 
 /**
@@ -11,8 +13,9 @@ public class SignUpInvite extends BusinessObject
 	private static final long serialVersionUID = 20250328001L;
 
 	/**
-	 * Attribute names returned by defAttributes(). "signUpInviteState", "dateCreated" and
-	 * "dateChanged" have no field in this class, and this list spells the surname "lastname".
+	 * Attribute names returned by defAttributes(). "signUpInviteState" and "dateChanged" have no
+	 * field in this class, "dateCreated" is the inherited created date, and this list spells the
+	 * surname "lastname".
 	 */
 	private static final String [] attributeNames = {
 		"OrgID",
@@ -89,6 +92,15 @@ public class SignUpInvite extends BusinessObject
 		this.createdBy = createdBy;
 	}
 	
+	/** The creation time is the inherited created date. */
+	public Date getDateCreated() {
+		return getCreatedDate();
+	}
+
+	public void setDateCreated(Date dateCreated) {
+		setCreatedDate(dateCreated);
+	}
+
 	public String getTitle() {
 		return title;
 	}
