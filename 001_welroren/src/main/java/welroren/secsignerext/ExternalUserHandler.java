@@ -109,9 +109,9 @@ public class ExternalUserHandler extends WorkflowSignatureBase {
 		IdentifiedUserService identDataService = ServiceLocator.getInstance().getService(IdentifiedUserService.class);
 		ExternalUserDao2 externalUserDao2 = new ExternalUserDao2(reqCtxt,getRequestContext());
 
-		// Per user, dependent ident data and the organisation membership are removed before the
-		// external user record. The commit happens only after all users are processed, so an
-		// exception on one user skips it.
+		// Per user, dependent ident data is removed before the external user record, whose org ID
+		// is its only organisation membership. The commit happens only after all users are
+		// processed, so an exception on one user skips it.
 		for (Long userId : userIds) {
 
 			ExternalUser external = externalUserDao2.getById(userId, conn);

@@ -48,6 +48,7 @@ public class HistoryRecorder {
         history.setStepId(step != null ? step.getId() : portfolio.getCurrentStepId());
         history.setUserIdId(userId);
         history.setUsername(session != null ? session.getUserName() : null);
+        history.setSignerName(task.getSignerName());
         history.setActionTypeId((long) task.getStatus());
         if (portfolio.getStatus() != null) {
             history.setStatusId(portfolio.getStatus().longValue());

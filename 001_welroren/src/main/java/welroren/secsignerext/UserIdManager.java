@@ -2995,6 +2995,7 @@ public class UserIdManager extends BaseDao<UserId>
                             Logger.info("Trying to cancel portfolio with ID '" + pfId + "' due to deletion of referenced UserID with ID '" + userId + "'.");
                             WorkflPortfolio pfToDelete = DaoFactory.getDao(PortfolioDao2.class).getPortfolio(pfId, connection);
                             WorkflowTask task = WorkflowTask.create(pfToDelete, WorkflPfStatusDao.REFUSED, "94000112");
+                            task.setSignerName(lastStepSigner.getSignerName());
                             ServiceLocator.getInstance().getService(PortfolioService.class).recordStepHistory(pfToDelete, lastActiveStep, task);
                         }
                     }

@@ -12,6 +12,7 @@ public class WorkflowTask {
     private final WorkflPortfolio portfolio;
     private final int status;
     private final String message;
+    private String signerName;
 
     public WorkflowTask(WorkflPortfolio portfolio, int status, String message) {
         this.portfolio = portfolio;
@@ -43,6 +44,15 @@ public class WorkflowTask {
 
     public String getMessage() {
         return message;
+    }
+
+    /** The name of the signer the task concerns, for the history; null for the session's user. */
+    public String getSignerName() {
+        return signerName;
+    }
+
+    public void setSignerName(String signerName) {
+        this.signerName = signerName;
     }
 
     /** Whether the task is a step processed by its signer, whose id the step then records. */
