@@ -3,6 +3,7 @@ package welroren.secsignerext;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -93,6 +94,26 @@ public class ContactDirectoryService {
 				this.contactGroupService.searchContactDirGroups(groupName, description, searchSubDir,
 																cdIds);
 		return this.toContactGroups(orgId, userIdId, existing);
+	}
+
+	/**
+	 * The groups {@link #getContactGroups} finds for the group name, sub-directories included,
+	 * sorted by their name, or their description for sortBy "description" (any case), when a sort
+	 * attribute is given.
+	 */
+	public List<ContactGroupTO> searchContactGroups(@NotNull final Long orgId,
+													@NotNull final Long userIdId,
+													final String groupName,
+													@Nullable final String sortBy,
+													final boolean ascending)
+			throws RestException {
+		final List<ContactGroupTO> groups = getContactGroups(orgId, userIdId, groupName, null, true);
+		if (StringUtil.hasText(sortBy)) {
+			final boolean byDescription = "description".equalsIgnoreCase(sortBy);
+			groups.sort(Comparator.comparing(g -> StringUtil.nullToEmpty(byDescription ? g.getDescription() : g.getName()).toLowerCase()));
+			if (!ascending) Collections.reverse(groups);
+		}
+		return groups;
 	}
 
 	/**

@@ -1203,7 +1203,7 @@ extends RestRequest
     throws RestException, SQLException, ServiceException
     {
         // parse the request
-        GroupMembershipTO update = buildUserGroupUpdate(userId, getRequest().getParamsWithPrefix(null));
+        GroupMembershipTO update = buildUserGroupUpdate(userId, getParameters());
 
         checkUserGroupRights(update);
 

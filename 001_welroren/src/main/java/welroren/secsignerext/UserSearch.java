@@ -301,7 +301,7 @@ public class UserSearch {
 		List<ContactGroupTO> contactGroups = Collections.emptyList();
 		try {
 			ContactDirectoryService contactManagerService = ServiceLocator.getInstance().getService(ContactDirectoryService.class);
-			contactGroups = contactManagerService.getContactGroups(currentOrgId(), currentUserId(), query, null, true);
+			contactGroups = contactManagerService.searchContactGroups(currentOrgId(), currentUserId(), query, order, true);
 		} catch (RestException e) {
 			Logger.logWarning(e.getMessage());
 			return Collections.emptyMap();
