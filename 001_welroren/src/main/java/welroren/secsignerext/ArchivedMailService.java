@@ -1,9 +1,7 @@
 package welroren.secsignerext;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
@@ -58,7 +56,7 @@ public class ArchivedMailService {
         MailHeaders mailHeaders = mailConverter.extractHeaders(parsedMail);
         // Properties with matching names are copied from the headers object. The sender, org,
         // reverse path and raw bytes are then set explicitly.
-        ArchivedMail mail = copyProperties(mailHeaders, new ArchivedMail());
+        ArchivedMail mail = BaseTransferObject.copyProperties(mailHeaders, new ArchivedMail());
         mail.setOrgId(orgId);
         mail.setMailFrom(mailHeaders.getFrom());
         mail.setReversePath(reversePath);
@@ -158,7 +156,7 @@ public class ArchivedMailService {
             .map(mailAttachment -> {
                 // Attachment fields are copied by property name; only the mail reference is set
                 // explicitly.
-                ArchMailAttment archMailAttment = copyProperties(mailAttachment, new ArchMailAttment());
+                ArchMailAttment archMailAttment = BaseTransferObject.copyProperties(mailAttachment, new ArchMailAttment());
                 archMailAttment.setArchivedMailId(archivedMailId);
                 return archMailAttment;
             })
@@ -220,26 +218,5 @@ public class ArchivedMailService {
             // undone in this method.
             throw new ServiceException("Error while trying to delete ArchivedMail for orgId " + orgId, exc);
         }
-    }
-
-    /**
-     * Copies the values of the source's getters to the target's setters of the same property
-     * name (case-insensitive), converting types as the DAOs do. A property that fails is logged
-     * and skipped.
-     */
-    private static <B extends BusinessObject> B copyProperties(@NotNull Object source, @NotNull B target) {
-        Map<String, Method> setters = ChatbotPropertyNames.getSetterMap(target);
-        for (Map.Entry<String, Method> getter : ChatbotPropertyNames.getterMap(source).entrySet()) {
-            Method setter = setters.get(getter.getKey());
-            if (setter == null) {
-                continue;
-            }
-            try {
-                setter.invoke(target, ObjectUtils.convert(getter.getValue().invoke(source), setter.getParameterTypes()[0]));
-            } catch (ReflectiveOperationException | IllegalArgumentException e) {
-                Logger.logStackTrace(e);
-            }
-        }
-        return target;
     }
 }

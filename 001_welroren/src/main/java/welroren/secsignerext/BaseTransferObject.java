@@ -113,6 +113,32 @@ public abstract class BaseTransferObject implements Serializable, Cloneable
 		return to;
 	}
 
+	/**
+	 * Copies the values of the source's getters to the business object's setters of the same
+	 * property name (case-insensitive), converting types as the DAOs do. A property that fails is
+	 * logged and skipped.
+	 */
+	@NotNull
+	public static <B extends BusinessObject> B copyProperties(@NotNull Object source, @NotNull B target)
+	{
+		Map<String, Method> setters = ChatbotPropertyNames.getSetterMap(target);
+		for (Entry<String, Method> getter : ChatbotPropertyNames.getterMap(source).entrySet())
+		{
+			Method setter = setters.get(getter.getKey());
+			if (setter == null)
+				continue;
+			try
+			{
+				setter.invoke(target, ObjectUtils.convert(getter.getValue().invoke(source), setter.getParameterTypes()[0]));
+			}
+			catch (ReflectiveOperationException | IllegalArgumentException e)
+			{
+				Logger.logStackTrace(e);
+			}
+		}
+		return target;
+	}
+
 	@NotNull
 	public static <B extends BusinessObject, T extends BaseTransferObject> List<T> fromBusinessObjects(@NotNull List<B> bos,
 	                                                                                                   @NotNull Supplier<T> constructor)
