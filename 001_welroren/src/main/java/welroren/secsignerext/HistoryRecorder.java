@@ -11,6 +11,7 @@ import org.jetbrains.annotations.NotNull;
 import welroren.workflow.bo.WorkflNotesHistory;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowHistory;
 
 /**
@@ -37,6 +38,16 @@ public class HistoryRecorder {
      */
     public WorkflowHistory recordHistory(@NotNull WorkflPortfolio portfolio, WorkflPfStep step, @NotNull WorkflowTask task,
             String reason, InetAddress clientAddress) throws ServiceException, SQLException {
+        return recordHistory(portfolio, step, null, task, null, reason, clientAddress);
+    }
+
+    /**
+     * Records the task at the step for a change of its signer: the entry names the pair's fallback
+     * signer (the one the step now has) by signerName, or by its own signer name when that is null,
+     * with its step signer ID and e-mail address. Without a pair it is the entry above.
+     */
+    public WorkflowHistory recordHistory(@NotNull WorkflPortfolio portfolio, WorkflPfStep step, StepSignerPairHolder signers,
+            @NotNull WorkflowTask task, String signerName, String reason, InetAddress clientAddress) throws ServiceException, SQLException {
         Objects.requireNonNull(portfolio, "Cannot record workflow history: the portfolio is null.");
         Objects.requireNonNull(task, "Cannot record workflow history of portfolio " + portfolio.getId() + ": the task is null.");
         Long userId = userIdOf(session);
@@ -54,6 +65,12 @@ public class HistoryRecorder {
             history.setStatusName(WorkflPfStatusDao.getStatusDescription(portfolio.getStatus()));
         }
         history.setCreatedDate(now);
+        WorkflStepSigner signer = signers != null ? signers.getFallbackStepSigner() : null;
+        if (signer != null) {
+            history.setSignerName(signerName != null ? signerName : signer.getSignerName());
+            history.setStepSignerId(signer.getId());
+            history.setEmailAddress(signer.getEmailAddress());
+        }
         try {
             DaoFactory.getDaoWithContext(WorkflowHistoryDao2.class, requestContext).insert(history, connection);
             String note = reason != null && !reason.isBlank() ? reason : task.getMessage();

@@ -146,7 +146,7 @@ public class StepSignerDelegator {
             signerHolder.setFallbackStepSigner((WflPfStepSigner)updatedSigner);
             WorkflowTask delegateTask = WorkflowTask.create(26);
             // The history entry is written before any mail goes out.
-            this.notificationService.recordHistory(portfolio, step, delegateTask, userComment, userIpAddress);
+            this.notificationService.recordHistory(portfolio, step, signerHolder, delegateTask, (String)null, userComment, userIpAddress);
             // In a sequential portfolio both signers are notified only while this step is the
             // current one. Otherwise the list stays empty. A parallel portfolio always notifies
             // both. The delegate gets the plain notice; the replaced signer gets the mail that
