@@ -4831,7 +4831,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (!CollectionUtils.isEmpty((Collection) docSigs)) {
             InetAddress ipAddress = this.getClientAddress();
             String ipAddressAsString = ipAddress == null ? null : ipAddress.getHostAddress();
-            String clientHost = this.serverSession.getClientHost();
+            String browser = this.getRequest().getUserAgent();
             RemoteSigHstry remoteSigHstry = remoteSigHstryService.buildHistoryForUser(
                     userIdId, connection);
             remoteSigHstry.setOrgId(orgId);
@@ -4840,7 +4840,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             remoteSigHstry.setRemoteSigProcId((String) null);
             remoteSigHstry.setLogTime(new Date());
             remoteSigHstry.setIpAddress(ipAddressAsString);
-            remoteSigHstry.setHost(clientHost);
+            remoteSigHstry.setBrowser(browser);
             remoteSigHstry.setPortfolioId(portfolio.getId());
             remoteSigHstry.setActionTypeId(Integer.valueOf(actionType));
             remoteSigHstry.setStepId(step.getId());

@@ -4674,6 +4674,7 @@ CREATE TABLE IF NOT EXISTS "remotesighstry" (
     "stepid" BIGINT,
     "documentid" BIGINT,
     "documentname" TEXT,
+    "browser" TEXT,
     PRIMARY KEY ("remotesighstryid")
 );
 
@@ -6441,3 +6442,6 @@ ALTER TABLE "trustedcacerts" ADD COLUMN IF NOT EXISTS "validuntil" TIMESTAMP;
 ALTER TABLE "trustedcacerts" ADD COLUMN IF NOT EXISTS "revocationdate" TIMESTAMP;
 ALTER TABLE "trustedcacerts" ADD COLUMN IF NOT EXISTS "revocreasontypeid" BIGINT;
 ALTER TABLE "orgcacheckconf" ADD COLUMN IF NOT EXISTS "cachecktype" BIGINT;
+
+-- RemoteSigHstry columns added after the table was first created
+ALTER TABLE "remotesighstry" ADD COLUMN IF NOT EXISTS "browser" TEXT;

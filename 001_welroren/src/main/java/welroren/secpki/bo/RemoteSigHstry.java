@@ -34,7 +34,8 @@ public class RemoteSigHstry extends BusinessObject
     "portfolioId",
     "stepId",
     "documentId",
-    "documentName"
+    "documentName",
+    "browser"
   };
 
   private Integer actionTypeId;
@@ -60,6 +61,7 @@ public class RemoteSigHstry extends BusinessObject
   private Long stepId;
   private Long documentId;
   private String documentName;
+  private String browser;
 
   @Override
   public String[] defAttributes()
@@ -300,5 +302,16 @@ public class RemoteSigHstry extends BusinessObject
   public void setDocumentName(String documentName)
   {
     this.documentName = documentName;
+  }
+
+  /** The user agent of the browser the signature was requested from. */
+  public String getBrowser()
+  {
+    return browser;
+  }
+
+  public void setBrowser(String browser)
+  {
+    this.browser = browser;
   }
 }
