@@ -68,6 +68,14 @@ public final class AddressParser {
         }
     }
 
+    /**
+     * Parses a phone number given as its country calling code (e.g. "49", "+49" or "0049") and
+     * the number after it, giving null for an invalid value.
+     */
+    public static PhoneNumberInfo parse(String countryCode, String number) {
+        return parse("+" + countryCode.trim().replaceFirst("^(\\+|00)", "") + number.trim());
+    }
+
     public static PhoneNumberInfo parseNumber(String number) {
         return parsePhoneNumber(number);
     }

@@ -6631,9 +6631,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // The approval is inserted first, so this data row refers to that approval.
     approvalData.setWorkflPfApprovalId(approval.getId());
     // The delegate's role is stored as the delegation type below. The mobile phone number is stored,
-    // normalized, only when it has text and can be parsed. Otherwise it stays unset.
-    if(StringUtil.hasText(delegateData.getMobile())) {
-      PhoneNumberInfo mobile = AddressParser.parse(delegateData.getMobile());
+    // normalized, only when both its country code and its number have text and they can be parsed.
+    // Otherwise it stays unset.
+    if(StringUtil.hasText(delegateData.getPhoneCountryCode()) && StringUtil.hasText(delegateData.getPhoneTrailing())) {
+      PhoneNumberInfo mobile = AddressParser.parse(delegateData.getPhoneCountryCode(), delegateData.getPhoneTrailing());
       if(mobile != null)
         approvalData.setMobilePhoneNr(mobile.getNormalizedNumber());
     }
