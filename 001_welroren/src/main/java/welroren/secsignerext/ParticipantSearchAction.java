@@ -63,7 +63,9 @@ public class ParticipantSearchAction extends WorkflowSignatureBase {
 			requireRightForPair(folderId, stepId, "welroren.secsignid.rest.signatureportal.v1.SPSearch.searchUsergroups");
 			noSearchPortal = false;
 			if (loadWorkflowConf(getOrgId3(), context, con).isUserGroupSearchAllowed()) {
-				resultSecSignID = ServiceLocator.getInstance().getService(UserSearch.class).searchGroups(sessId, colKey, userCanSearchOnScopes);
+				resultSecSignID = ((contingents)
+						? ServiceLocator.getInstance().getService(UserSearch.class).searchUserGroupsWithContingents(sessId, colKey, userCanSearchOnScopes)
+						: ServiceLocator.getInstance().getService(UserSearch.class).searchGroups(sessId, colKey, userCanSearchOnScopes));
 				resultAll.putAll(resultSecSignID);
 			}
 		}

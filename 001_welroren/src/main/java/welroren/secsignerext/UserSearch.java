@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -286,6 +287,31 @@ public class UserSearch {
 		// search contact directory groups.
 		results.putAll(searchContactDirectoryGroups(query, order, scope));
 		return results; //should not be sorted yet! This will be handled in searchParticipants()
+	}
+
+	/**
+	 * The groups of searchGroups for an organisation with user contingents: only the local user
+	 * groups whose members all belong to the current user's contingent, as users of other
+	 * contingents are not found either.
+	 */
+	public Map<String, Map<String, Object>> searchUserGroupsWithContingents(String query, String order, Set<SearchScope> scope)
+			throws ServiceException {
+		Map<String, Map<String, Object>> results = searchGroups(query, order, scope);
+		try {
+			List<Long> sameContingent = DaoFactory.getDao(UsrCntngntAssignDao.class).getUserIdsByContingent(currentUserId(), dbConnection);
+			UserGroupDao userGroupDao = DaoFactory.getDao(UserGroupDao.class);
+			Iterator<String> names = results.keySet().iterator();
+			while (names.hasNext()) {
+				UserGroup group = userGroupDao.findByName(names.next(), currentOrgId(), dbConnection);
+				if (group == null || sameContingent == null
+						|| !sameContingent.containsAll(Arrays.asList(userGroupDao.getUserIdsOfGroup(group.getId(), dbConnection)))) {
+					names.remove();
+				}
+			}
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot search for usergroups of the user's contingent", e);
+		}
+		return results;
 	}
 
 	/**
