@@ -3692,7 +3692,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       RemSigProvAccnt remSigningAccount = null;
       // An account ID from the configuration is looked up only within the current organisation. If
-      // it is missing or not found, the default account for the provider type is used.
+      // it is missing or not found, the signer's first account is used: the external user's in an
+      // external session, else the session user's at the provider's type.
       final Long remsigaccountid = MapUtils.getLong(pConfigMap, new String[] { "remsigaccountid" });
 
       if (remsigaccountid != null) {
