@@ -3692,7 +3692,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
       RemSigProvAccnt remSigningAccount = null;
       // An account ID from the configuration is looked up only within the current organisation. If
-      // it is missing or not found, the default account for the provider type is used.
+      // it is missing or not found, the signer's first account is used: the external user's in an
+      // external session, else the session user's at the provider's type.
       final Long remsigaccountid = MapUtils.getLong(pConfigMap, new String[] { "remsigaccountid" });
 
       if (remsigaccountid != null) {
@@ -4831,7 +4832,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (!CollectionUtils.isEmpty((Collection) docSigs)) {
             InetAddress ipAddress = this.getClientAddress();
             String ipAddressAsString = ipAddress == null ? null : ipAddress.getHostAddress();
-            String clientHost = this.serverSession.getClientHost();
+            String browser = this.getRequest().getUserAgent();
             RemoteSigHstry remoteSigHstry = remoteSigHstryService.buildHistoryForUser(
                     userIdId, connection);
             remoteSigHstry.setOrgId(orgId);
@@ -4840,7 +4841,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             remoteSigHstry.setRemoteSigProcId((String) null);
             remoteSigHstry.setLogTime(new Date());
             remoteSigHstry.setIpAddress(ipAddressAsString);
-            remoteSigHstry.setHost(clientHost);
+            remoteSigHstry.setBrowser(browser);
             remoteSigHstry.setPortfolioId(portfolio.getId());
             remoteSigHstry.setActionTypeId(Integer.valueOf(actionType));
             remoteSigHstry.setStepId(step.getId());
@@ -6631,9 +6632,10 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // The approval is inserted first, so this data row refers to that approval.
     approvalData.setWorkflPfApprovalId(approval.getId());
     // The delegate's role is stored as the delegation type below. The mobile phone number is stored,
-    // normalized, only when it has text and can be parsed. Otherwise it stays unset.
-    if(StringUtil.hasText(delegateData.getMobile())) {
-      PhoneNumberInfo mobile = AddressParser.parse(delegateData.getMobile());
+    // normalized, only when both its country code and its number have text and they can be parsed.
+    // Otherwise it stays unset.
+    if(StringUtil.hasText(delegateData.getPhoneCountryCode()) && StringUtil.hasText(delegateData.getPhoneTrailing())) {
+      PhoneNumberInfo mobile = AddressParser.parse(delegateData.getPhoneCountryCode(), delegateData.getPhoneTrailing());
       if(mobile != null)
         approvalData.setMobilePhoneNr(mobile.getNormalizedNumber());
     }
