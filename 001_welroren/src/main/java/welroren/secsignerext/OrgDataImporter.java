@@ -856,7 +856,7 @@ class OrgDataImporter {
           .getConfig(this.requestHandler.getOrganizationId()).getPropertyMap());
 
       // The merge modes update only attributes that already exist; unknown keys are logged and
-      // skipped. The map returned by the service is modified in place.
+      // skipped. A copy of the map returned by the service is modified.
       newAttributeMap.getRootMap().forEach((key, value) -> {
         if (updatedAttributes.containsKey(key)) {
           updatedAttributes.put(key, (String) value);

@@ -452,7 +452,7 @@ public class OrgService {
         // Activate the new admin user.
         try {
             // Activation is the last step, after credentials were set and the mail was attempted.
-            // createdByUser is passed for both user arguments.
+            // createdByUser is recorded as the one who changed the status, in the new org.
             ServiceLocator.getInstance().getService(SecSignIdService.class).unlockSecSignId(adminSecSignID, createdByUser, idOfNewOrg, null,
                     "Activate admin secsign id of new org", dbConnection);
         } catch (EmailPatternException epe) {

@@ -389,7 +389,7 @@ public class PortfolioView extends QrCodeView {
     public Map<String, Object> getExtraDetails(boolean internal, Connection connection, RequestContext requestContext)
             throws ServiceException, RestException {
 
-        // This check runs first, so a blocked download does no registration and no DAO work.
+        // This check runs first, so a blocked download does no rights check and no DAO work.
         if (isDownloadBlocked(internal, connection)) {
             throw new ServiceException("Download not allowed.");
         }

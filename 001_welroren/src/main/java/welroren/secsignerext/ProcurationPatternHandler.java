@@ -422,8 +422,8 @@ public class ProcurationPatternHandler extends WorkflowSignatureBase
     daoBo.setShortName(shortname);
 
     String displayName = getRequestParam("displayname");
-    // On a partial update an empty display name sets the display name key to "displayName" instead
-    // of a display name.
+    // On a partial update an empty display name clears the stored display name instead of setting
+    // one.
     if(partial && StringUtil.isNullOrEmpty(displayName))
       daoBo.setNullAttributes("displayName");
     else
