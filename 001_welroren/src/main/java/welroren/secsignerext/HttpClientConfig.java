@@ -1,10 +1,14 @@
 package welroren.secsignerext;
 
+import java.io.IOException;
 import java.net.Authenticator;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.Random;
 
 import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
@@ -25,7 +29,27 @@ public class HttpClientConfig {
 	}
 
 	/** The key the client authenticates with, or null for none. */
-	private SignUnitKeyProvider keyProvider;
+	private KeyManager keyProvider;
+
+	/**
+	 * Settings whose client authenticates with the key of the key store, or with none when the key
+	 * store is null.
+	 *
+	 * @throws IOException when the key cannot be read with the password.
+	 */
+	public static HttpClientConfig forKeyStore(KeyStore keyStore, String password) throws IOException {
+		final HttpClientConfig config = new HttpClientConfig(new SecureRandom());
+		if (null != keyStore) {
+			try {
+				final KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				factory.init(keyStore, null == password ? new char[0] : password.toCharArray());
+				config.keyProvider = factory.getKeyManagers()[0];
+			} catch (GeneralSecurityException e) {
+				throw new IOException("Cannot read the client key of the key store: " + e.getMessage(), e);
+			}
+		}
+		return config;
+	}
 
 	/** The JSSE names of the TLS versions offered, or null for the defaults of the runtime. */
 	private String[] protocols;

@@ -9,6 +9,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Map;
 import java.util.Objects;
 
@@ -145,6 +146,22 @@ public class SecTlsHttpClient extends HttpRequest {
 		this(requestUrl, null, tlsContext, certChainDepth, clientCertIndex,
 				trustValidator, verifyPeer, connectionReadTimeout,
 				additionalHeaders, postData, postContentType, streamed);
+	}
+
+	/**
+	 * A request whose TLS client authenticates with the key of keyStore (if the server asks for a
+	 * client certificate) and that trusts the server certificates of trustStore. Without a trust
+	 * store, trustValidator checks the server's chain.
+	 */
+	public SecTlsHttpClient(String requestUrl, String requestMethod,
+			KeyStore keyStore, String keyStorePassword, KeyStore trustStore,
+			DocumentWriter trustValidator, boolean verifyPeer,
+			int connectionReadTimeout, Map<String, String> additionalHeaders,
+			byte[] postData, String postContentType, boolean streamed)
+			throws MalformedURLException, IOException {
+		this(requestUrl, requestMethod, HttpClientConfig.forKeyStore(keyStore, keyStorePassword), 0,
+				Integer.MAX_VALUE, null == trustStore ? trustValidator : TrustedCertValidator.forKeyStore(trustStore),
+				verifyPeer, connectionReadTimeout, additionalHeaders, postData, postContentType, streamed);
 	}
 
 	public SecTlsHttpClient(String requestUrl, String requestMethod,

@@ -209,9 +209,9 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
         try {
             new SecTlsHttpClient(urlBuilder.build(),
                     "POST",
-                    requestContext.getHttpClientConfig(),
-                    0,
-                    Integer.MAX_VALUE,
+                    requestContext.getSslKeyStore(),
+                    requestContext.getSslKeyStorePassword(),
+                    requestContext.getSslTrustStore(),
                     null,
                     false,
                     20,

@@ -1,8 +1,12 @@
 package welroren.secsignerext;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -20,6 +24,26 @@ public class TrustedCertValidator implements DocumentWriter {
 	
 	/** Object for validating certificate chains. */
 	private ChainValidator chainValidator;		
+
+	/**
+	 * A validator that trusts the certificates of the key store.
+	 *
+	 * @throws IOException when the key store cannot be read.
+	 */
+	public static TrustedCertValidator forKeyStore(KeyStore trustStore) throws IOException {
+		final List<byte[]> certs = new ArrayList<>();
+		try {
+			for (String alias : Collections.list(trustStore.aliases())) {
+				final Certificate cert = trustStore.getCertificate(alias);
+				if (null != cert) {
+					certs.add(cert.getEncoded());
+				}
+			}
+		} catch (GeneralSecurityException e) {
+			throw new IOException("Cannot read the trust store: " + e.getMessage(), e);
+		}
+		return new TrustedCertValidator(certs);
+	}
 
 	/**
 	 * Creates a checker that checks the hash of a passed certificate against a list of certificates that we trust.
