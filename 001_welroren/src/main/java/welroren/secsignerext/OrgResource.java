@@ -134,7 +134,7 @@ public class OrgResource extends RestRequest {
 				UrlBuilder.forOrg(tenantSecSignID.getOrgId()).withPath(LoginRequestFactory.getLoginPath())
 						.withParam("otp", onboardingOtp).build());
 		patternData.put("ID_SERVER_SERVICE_NAME",
-				OrgThemeService.getOrgTheme(tenantOrgId).getConfiguredValue(dbConn));
+				getSecSignIdService().getServiceName(tenantOrgId, dfltTenantServiceName, dbConn));
 		patternData.put("DASHBOARD_LOGIN_URL",
 				UrlBuilder.buildOrgUrl(tenantOrgId, LoginRequestFactory.getLoginPath()));
 

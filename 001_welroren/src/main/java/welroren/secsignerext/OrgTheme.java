@@ -315,6 +315,14 @@ public class OrgTheme {
 	}
 	
 	/**
+	 * Gives the service name text in the org's default language, or defaultName when the org has
+	 * none.
+	 */
+	public String getConfiguredValue(Connection conn, String defaultName) {
+		return getStringFromDb(loadConfig().getServiceNameId(), getConfigKey(), conn, () -> defaultName);
+	}
+	
+	/**
 	 * pKey is passed on as the language.
 	 */
 	public String readValue(String pKey, Connection conn) {

@@ -242,6 +242,13 @@ public class SecSignIdService {
     }
 
     /**
+     * The service name of the org in its default language, or defaultName when the org names none.
+     */
+    public String getServiceName(Long orgId, String defaultName, Connection connection) {
+        return OrgThemeService.getOrgTheme(orgId).getConfiguredValue(connection, defaultName);
+    }
+
+    /**
      * A new random password for the SecSign ID that follows the org's policy of the given type
      * (2: passwords); a policy that forbids the name gives a password that does not contain it.
      */
