@@ -243,7 +243,7 @@ public class CntngntTemplateServiceImpl extends AbstractRepository<CntngntTempla
     }
 
     /**
-     * Matches on user type, template key and pay type, without any org. Exactly one match leads to
+     * Matches on user type, runtime and pay type, without any org. Exactly one match leads to
      * an update, while zero or several lead to an insert. The update list leaves out
      * setupFeeAmount and parentTemplate, so those keep their stored values.
      */
