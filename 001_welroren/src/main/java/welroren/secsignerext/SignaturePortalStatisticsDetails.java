@@ -60,7 +60,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         WorkflDocumentDao2 workflDocumentDao2 = DaoFactory.getDao(WorkflDocumentDao2.class);
         PortfolioStepSignerDao portfolioStepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
         WorkflPfStepDao2 workflPfStepDao2 = DaoFactory.getDao(WorkflPfStepDao2.class);
-        // flowSearch is passed only through setSelectFields. The organisation id set on flow2 is
+        // flowSearch is passed only through setSelectPattern. The organisation id set on flow2 is
         // what limits the result. The loops below read the status, creation date and id of each
         // returned portfolio.
         WorkflPortfolio flowSearch = new WorkflPortfolio();

@@ -1069,7 +1069,7 @@ public abstract class SignatureProcessBase extends RestRequest {
     } else if (process.getResult() != null) {
       return process.getResult();
     }
-    // updateCurrentInfo returns the id of the provider to check.
+    // The process holds the id of the provider to check.
     Long remoteSigProvId = process.getRemoteSigProvId();
     RemoteSigProv remoteSigProvider = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getActiveProvider(remoteSigProvId, true, getOrgId3());
     if (remoteSigProvider == null) {

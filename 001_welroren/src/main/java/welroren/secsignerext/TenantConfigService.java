@@ -123,7 +123,7 @@ public class TenantConfigService {
           connection);
 
       // An admin flag is stored only when the config definition allows it and the request asks for
-      // it. For example, canInheritAdmins false with isInheritAdmins true stores false.
+      // it. For example, a config that is not inheritable with visible true stores false.
       final boolean inheritAdmins = localConfig.isInheritable() && ti.getVisible();
       final boolean inheritInternalAdmins =
           localConfig.allowsCustomization() && ti.getEditable();

@@ -87,7 +87,7 @@ public class TransactionReleaseHandler extends AbstractAuthHandler {
 
                 if (username != null) {
                     // A null array means no match. Several matches are narrowed by
-                    // resolveSingleSecSignId, and the request fails when that yields no single ID.
+                    // findActiveSecSignId, and the request fails when that yields no single ID.
                     SecSignID[] secsignidArray = passwordService.findByExtUserName(username, getOrgId(), con);
                     if (secsignidArray == null) {
                         throw new RestException(

@@ -1546,7 +1546,7 @@ extends RestRequest
         {
             final UserStatusService userStatusService = new UserStatusService(reqCtx, getRequestContext());
             // Code 0 is written directly with applyStatus. Every other code goes through
-            // applyStatusRequest, whose result checkStatusResult validates.
+            // changeStatus, whose result checkStatusResult validates.
             if (userStatusCode == 0)
             {
                 try
@@ -1876,7 +1876,7 @@ extends RestRequest
             {
                 // Update an existing contact item.
                 final List<String> changedList = ContactDao.getChangedAttributes(contactData);
-                // If nothing changed, no attribute selection is set before updateContact.
+                // If nothing changed, no attribute selection is set before the update.
                 if(!changedList.isEmpty())
                 {
                     final String[] changedAttributes = changedList.toArray(new String[0]);
