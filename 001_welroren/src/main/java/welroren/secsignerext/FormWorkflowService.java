@@ -1127,7 +1127,7 @@ public class FormWorkflowService {
 			byte[] documentContent = pdfDoc.getDocumentBytes();
 			if (documentContent == null) {
 				// The original document is used.
-				documentContent = pdfDoc.getDocumentBytes();
+				documentContent = pdfDoc.getContent();
 			}
 
 			PdfDocumentHolder holder = PdfDocument.fillFormFields(documentContent, getPdfFormFieldItems(workflDoc));
