@@ -103,7 +103,7 @@ public final class NotificationMapper {
 		case VERSION:
 			return Optional.of(new VersionNotification(userId, orgId, text(params, "VERSION")));
 		case SMTP_SIGN_CONFIG:
-			return Optional.of(new SmtpSignConfigNotice(orgId, userId));
+			return Optional.of(new SmtpSignConfigNotice(userId, orgId));
 		case SMTP_CHECK_CONFIG:
 			return Optional.of(new SmtpCheckConfigNotice(userId, orgId));
 		case SMTP_INBOX_CONFIG:

@@ -16,7 +16,7 @@ public class SmtpSignConfigMessageNotice extends Notification2 {
      * Creates a new "SMTP sign configuration" notification that shows the message with the given key.
      */
     public SmtpSignConfigMessageNotice(@NotNull Long orgId, @NotNull Long userId, String messageStringId) {
-        super(userId, orgId, buildMessageMap(messageStringId), true);
+        super(orgId, userId, buildMessageMap(messageStringId), true);
     }
 
 

@@ -15,7 +15,7 @@ public class SmtpSignConfigNotice extends Notification2 {
      * Creates a new "SMTP sign configuration" notification.
      */
     public SmtpSignConfigNotice(@NotNull Long orgId, @NotNull Long userId) {
-        super(userId, orgId, new HashMap<>(), true);
+        super(orgId, userId, new HashMap<>(), true);
     }
 
     public boolean isEnabled() {

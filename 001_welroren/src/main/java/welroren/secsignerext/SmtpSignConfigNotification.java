@@ -32,6 +32,6 @@ public class SmtpSignConfigNotification implements NotificationSource {
         boolean incomplete = StringUtil.isNullOrEmpty(config.getKeyAlias())
                 || config.getRetryCount() == null
                 || config.getSignAttachments() == null;
-        return incomplete ? List.of(new SmtpSignConfigNotice(orgId, userId)) : List.of();
+        return incomplete ? List.of(new SmtpSignConfigNotice(userId, orgId)) : List.of();
     }
 }
