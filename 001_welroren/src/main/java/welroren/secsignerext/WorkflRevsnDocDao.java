@@ -79,7 +79,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
       // load the access levels for the documents
       Map<Long, WorkflRevsnDoc> docs = new HashMap<>();
       for (WorkflRevsnDoc doc : documents) {
-        // Documents with a null bv() get no access entry. If two documents share a bv() value,
+        // Documents with a null document ID get no access entry. If two documents share a document ID,
         // only the later one is kept in the map and receives the access.
         if (doc.getDocumentId() != null) {
           docs.put(doc.getDocumentId(), doc);
@@ -90,7 +90,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
             doc.setSignatureBytes(WorkflDocumentDao2.readSignatureBytes(doc, Integer.MAX_VALUE));
           } catch (Exception e) {
             // One unreadable document aborts the whole listing. The message names that document's
-            // z() so the failing row can be found.
+            // ID so the failing row can be found.
             throw new ServiceException("Could not read the workflow revision document or signature with ID "+doc.getId()+": " + e.getMessage(), e);
           }
         }
@@ -109,7 +109,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
 
         final List<? extends WorkflPfDocAccess> dbDocAccesses = docAccessDao.findByExample(docAccess, connection);
         for (WorkflPfDocAccess mostLikelyDocAccess : dbDocAccesses) {
-          // Every fetched access matched one of the map's keys, so d() is expected to find its
+          // Every fetched access matched one of the map's keys, so the map is expected to find its
           // document here.
           WorkflRevsnDoc owningDoc = docs.get(mostLikelyDocAccess.getWorkflDocumentId());
           owningDoc.addAccess(mostLikelyDocAccess); // Inject access to corresponding WorkflRevsnDoc
@@ -161,7 +161,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
    */
   private static WorkflRevsnDoc defaultDocument() {
     // A new instance on each call, because new Date() would otherwise be shared between filters.
-    // Callers pass it to h() on a filter, not to insert.
+    // Callers pass it to setSelectPattern on a filter, not to insert.
     WorkflRevsnDoc revsnDoc = new WorkflRevsnDoc();
     revsnDoc.setId(1L);
     revsnDoc.setCreatedDate(new Date());
@@ -238,7 +238,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     WorkflRevsnDoc workflRevsnDoc = new WorkflRevsnDoc();
     workflRevsnDoc.setCreatedDate(new Date());
     workflRevsnDoc.setDocumentBytes(protocolData.getBytes());
-    // For example, a 2048-byte protocol is stored as 2048L. The name goes into both e() and f().
+    // For example, a 2048-byte protocol is stored as 2048L. The name goes into both file name and document name.
     workflRevsnDoc.setDocumentSize(Long.valueOf(protocolData.getLength()));
     workflRevsnDoc.setFileName(protocolData.getName());
     workflRevsnDoc.setDocumentName(protocolData.getName());

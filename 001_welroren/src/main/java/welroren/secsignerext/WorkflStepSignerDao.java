@@ -143,7 +143,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
       example.setGenericUserGroupId(groupId);
     }
     for (WorkflStepSigner workflStepSigner: findMatching(example, connection)) {
-      // The user passed on is the signer's own q(), not the group ID.
+      // The user passed on is the signer's own user ID, not the group ID.
       replaceLocalSignerWithPlaceholder(workflStepSigner.getWorkflowStepId(), workflStepSigner.getUserIdId(), connection);
     }
   }
@@ -163,7 +163,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
         // Signer matches an entry of the contact dir group: handle it as a local signer.
         replaceLocalSignerWithPlaceholder(workflStepSigner.getWorkflowStepId(), workflStepSigner.getUserIdId(), connection);
       } else {
-        // Signers without a matching member are treated as external. A null bu() makes
+        // Signers without a matching member are treated as external. A null external username makes
         // replaceExternalSignerWithPlaceholder throw NullPointerException.
         replaceExternalSignerWithPlaceholder(workflStepSigner.getWorkflowStepId(), workflStepSigner.getExternalUsername(), connection);
       }

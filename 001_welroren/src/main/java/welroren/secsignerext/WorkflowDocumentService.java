@@ -226,8 +226,8 @@ public class WorkflowDocumentService {
 
         // Document has form fields and is licensed
         if (this.configService.createResult().isFormsEnabled() && StringUtil.isPdf(docContent.getData())) {
-            // A form is created only with a form licence and the upload's form-field flag, and the
-            // parsed PDF is checked again before creating it.
+            // A form is created only with a form licence and a PDF upload, and the parsed PDF must
+            // have form fields.
             try {
                 PdfDocument pdf = new PdfDocument(docContent.getData());
                 pdf.setFileName(docContent.getFileName());
