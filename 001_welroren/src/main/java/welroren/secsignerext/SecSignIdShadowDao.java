@@ -77,12 +77,18 @@ public class SecSignIdShadowDao extends BaseDao<SecSignIDShadow> {
     }
 
     /**
-     * The pending SecSign ID changes of the org.
+     * The pending SecSign ID changes of the org, each carrying the SecSign ID of the user who
+     * created it (null when that user has none).
      */
     public List<SecSignIDShadow> getShadowsByOrgId(Long orgId, Connection connection) throws SQLException {
         final SecSignIDShadow filter = new SecSignIDShadow();
         filter.setOrgId(orgId);
-        return findMatching(filter, connection);
+        final List<SecSignIDShadow> shadows = findMatching(filter, connection);
+        final PasswordService secSignIds = new PasswordService(this.requestContext, this.daoConfig);
+        for (SecSignIDShadow shadow : shadows) {
+            shadow.setSecSignID(secSignIds.findByUserId(shadow.getShadowCreatedBy(), connection));
+        }
+        return shadows;
     }
 
     /**
