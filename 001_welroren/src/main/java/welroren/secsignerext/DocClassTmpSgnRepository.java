@@ -1,7 +1,6 @@
 package welroren.secsignerext;
 
 import java.util.List;
-import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,5 +27,4 @@ public interface DocClassTmpSgnRepository extends EntityDao<DocClassTmpSgn> {
   @NotNull
   List<DocClassTmpSgn> getSignersByTemplateId(@NotNull Long docClassTemplateId) throws DaoException;
 
-  void deleteByTemplates(@NotNull Set<Long> docClassTemplateIds) throws RestException;
 }

@@ -3,7 +3,6 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.util.List;
 import java.util.Objects;
-import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -43,18 +42,5 @@ public class DocClassTmpSgnRepositoryImpl extends AbstractRepository<DocClassTmp
     DocClassTmpSgn clazz = new DocClassTmpSgn();
     clazz.setDocClassTempId(docClassTemplateId);
     return findMatching(clazz);
-  }
-
-  @Override
-  public void deleteByTemplates(@NotNull Set<Long> docClassTemplateIds) throws RestException {
-    // Deletes the signer rows of every template whose id is in the set.
-    DocClassTmpSgn pattern = new DocClassTmpSgn();
-    try {
-      // operator 12: IN condition
-      pattern.addCondition("docclasstempid", 12, docClassTemplateIds);
-      deleteMatching(pattern);
-    } catch (DatabaseException | DaoException e) {
-      throw new RestException("Error deleting the signers of the classification templates " + docClassTemplateIds + ": " + e.getMessage(), e);
-    }
   }
 }
