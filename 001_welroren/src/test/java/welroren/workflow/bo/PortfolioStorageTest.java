@@ -11,7 +11,6 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -20,7 +19,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import welroren.secsignerext.BaseDao;
-import welroren.secsignerext.BusinessObject;
 import welroren.secsignerext.DirectSimpleSignatureWorkflowPreset;
 import welroren.secsignerext.DocAccessDao;
 import welroren.secsignerext.DocAccessUtil;
@@ -85,16 +83,6 @@ class PortfolioStorageTest {
     void close() throws Exception {
         conn.rollback();
         context.release(conn);
-    }
-
-    /** The DAO base on the table of the business object that the factory makes. */
-    private static <T extends BusinessObject> BaseDao<T> daoOf(Supplier<T> factory) {
-        return new BaseDao<T>(context, null) {
-            @Override
-            protected T newEntity() {
-                return factory.get();
-            }
-        };
     }
 
     @Test
@@ -593,13 +581,21 @@ class PortfolioStorageTest {
         try (Statement stmt = conn.createStatement()) {
             stmt.execute("INSERT INTO " + database.getSchema() + ".wfpfanoptportf VALUES (" + removed.getId() + ", 5000)");
         }
-        WfPfAnOptPortf link = new WfPfAnOptPortf();
-        link.setPortfolioId(5000L);
-        assertEquals(1, daoOf(WfPfAnOptPortf::new).countMatching(link, conn));
+        assertEquals(1, countPortfolioLinks(5000L));
 
         assertEquals(1, options.deleteByAnnotationId(800L, conn));
-        assertEquals(0, daoOf(WfPfAnOptPortf::new).countMatching(link, conn));
+        assertEquals(0, countPortfolioLinks(5000L));
         assertEquals(List.of(801L), options.findAll(conn).stream().map(WfPfAnnotOptions::getSigAnnotationId).toList());
+    }
+
+    private int countPortfolioLinks(long portfolioId) throws Exception {
+        try (java.sql.PreparedStatement stmt = conn.prepareStatement("SELECT count(*) FROM " + database.getSchema() + ".wfpfanoptportf WHERE portfolioid = ?")) {
+            stmt.setLong(1, portfolioId);
+            try (java.sql.ResultSet rs = stmt.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
+        }
     }
 
     private static WfPfAnnotOptions annotationOptions(long sigAnnotationId) {
