@@ -122,8 +122,8 @@ public class ScheduleManager {
         // Check whether remote sig account deletion schedule must be active
         OrgSchedule remsigDeletionSchedule = dao.findByProcess(new RemoteSigAccountDeletionSchedule().getProcessName(), orgId, connection);
         if (remsigDeletionSchedule != null) {
-            // Primitive getters, so no null check. Either value above zero activates; for example,
-            // 0 days and 12 hours activates.
+            // Both values default to 0 (WorkflowDefaults). Either value above zero activates; for
+            // example, 0 inactive days and 30 unused days activates.
             if (workflowConfig.getRemSigAccntInactiveDays() > 0 ||
                     workflowConfig.getRemSigAccntUnusedDays() > 0 ) {
                 dao.startSchedule(remsigDeletionSchedule.getId(), orgId, connection);
@@ -155,7 +155,7 @@ public class ScheduleManager {
         // Check whether expired portfilio schedule must be active
         OrgSchedule expiredPortfolioSchedule = dao.findByProcess(new ExpiredPortfolioDeletionSchedule().getProcessName(), orgId, connection);
         if (expiredPortfolioSchedule != null) {
-            // Either the deletion days or the warning days above zero keeps the schedule active.
+            // Either the expired or the finished portfolio retention above zero keeps the schedule active.
             if ( (workflowConfig.getExpiredPortfolioRetention() != null && workflowConfig.getExpiredPortfolioRetention().intValue() > 0) ||
                     (workflowConfig.getFinishedPortfolioRetention() != null && workflowConfig.getFinishedPortfolioRetention().intValue() > 0)) {
                 dao.startSchedule(expiredPortfolioSchedule.getId(), orgId, connection);
