@@ -870,7 +870,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
     @Override
     public void updatePortfolioFields(WorkflPortfolio portfolio, Map<String, Object> map) throws SQLException, RestException, ServiceException {
         if (portfolio.getWorkflowTemplateId() != null) {
-            WorkflowTemplate workflowTemplate = this.workflowTemplateService.getWorkflowTemplate(portfolio.getWorkflowTemplateId(), this.getCurrentOrgId());
+            WorkflowTemplate workflowTemplate = ServiceLocator.getInstance().getService(WorkflowTemplateService.class).getWorkflowTemplate(portfolio.getWorkflowTemplateId(), this.getCurrentOrgId());
             if (workflowTemplate != null) {
                 map.put("description", workflowTemplate.getDescription());
                 map.put("workflowname", workflowTemplate.getShortName());
