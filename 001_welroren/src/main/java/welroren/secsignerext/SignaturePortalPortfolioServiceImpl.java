@@ -1347,7 +1347,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             WorkflPfStep requestedStep = this.getStep(workflowstepid);
             // OTP (485) and password (486) requirements are enforced only when the requested step
             // is the one the user must process now. Other steps can be viewed without them.
-            if (this.portfolioStepService.canActOnStep(portfolio, currentUserId, requestedStep)) {
+            if (this.portfolioStepService.isCurrentProcessStep(portfolio, currentUserId, requestedStep)) {
                 Logger.logSevere("Check workflow step access for portfolio with ID '" + id + "' and current process workflow step with ID '" + requestedStep.getId() + "'.");
                 if (this.authenticationService.isOtpRequired(portfolio, requestedStep)) {
                     throw new RestException("User must authenticate with an OTP first.", 485);

@@ -44,6 +44,12 @@ public interface WorkflowPortfolioStepService {
     boolean canActOnStep(WorkflPortfolio portfolio, Long userId, WorkflPfStep step)
             throws SQLException, ServiceException, RestException;
 
+    /**
+     * Whether the step is the one the user processes now in the portfolio (see resolveStep).
+     */
+    boolean isCurrentProcessStep(WorkflPortfolio portfolio, Long userId, WorkflPfStep step)
+            throws SQLException, ServiceException, RestException;
+
     boolean hasSignerRole(@NotNull String role, @NotNull Long userId) throws RestException;
 
 

@@ -601,6 +601,15 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	}
 
 	@Override
+	public boolean isCurrentProcessStep( WorkflPortfolio portfolio, Long userId, WorkflPfStep step )
+			throws SQLException, ServiceException, RestException
+	{
+		// A closed portfolio, or one where the user is no signer, has no current step.
+		WorkflPfStep currentStep = this.resolveStep( portfolio, userId, false );
+		return currentStep != null && step != null && Objects.equals( currentStep.getId(), step.getId() );
+	}
+
+	@Override
 	public WorkflPfStep resolveStep( WorkflPortfolio portfolio, Long userId, boolean mustFindSigner )
 			throws SQLException, ServiceException, RestException
 	{

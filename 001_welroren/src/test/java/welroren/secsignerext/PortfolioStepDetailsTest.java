@@ -1,0 +1,116 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflowStep;
+import welroren.workflow.bo.WorkflowTemplate;
+
+/**
+ * The step details of a portfolio (GET SPPortfolio/{id}/WorkflowStep/{step}) ask the starter for the
+ * one-time password of a step protected by OTP only once that step is the one the starter
+ * processes now; before, while an earlier signer signs, the step is shown without.
+ */
+class PortfolioStepDetailsTest {
+
+    private static Long templateStep(Long templateId, long index, Long signerId, long accessType, Connection conn,
+            RequestContext context) throws Exception {
+        WorkflowStep step = new WorkflowStep();
+        step.setTemplateId(templateId);
+        step.setTemplateStep(true);
+        step.setWorkflowIndex(index);
+        step.setPlaceholder(Boolean.FALSE);
+        // simple signature (2), signature approval 1 and the access protection given
+        step.setWorkflowActionId(DaoFactory.getDaoWithContext(WorkflowActionDao2.class, context).createAction(
+                Collections.singletonList(accessType), Collections.singletonList(2L), Collections.singletonList(1L), conn));
+        DaoFactory.getDaoWithContext(WorkflowStepDao.class, context).insert(step, conn);
+        WorkflStepSigner signer = new WorkflStepSigner();
+        signer.setWorkflowStepId(step.getId());
+        signer.setUserIdId(signerId);
+        signer.setSignerTypeId((long) SignerType.USER.getTypeCode());
+        signer.setSignerName("Signer " + signerId);
+        signer.setEmailAddress("signer" + signerId + "@example.org");
+        DaoFactory.getDaoWithContext(WorkflStepSignerDao.class, context).insert(signer, conn);
+        return step.getId();
+    }
+
+    @Test
+    void theOtpOfAStepIsAskedOnlyOnceTheStarterProcessesIt() throws Exception {
+        try (TestDatabase database = TestDatabase.create("t_pfstepdet_", true)) {
+            RequestContext context = database.getContext();
+            Connection conn = database.open();
+            SignatureWorkflowTest.ORG = database.org(conn, "stepdetails", null).getId();
+            OrgConfigInheritance.initConfigs();
+            OrgThemeService.reloadCustomLayout(SignatureWorkflowTest.ORG);
+            Long starter = database.user(conn, SignatureWorkflowTest.ORG, "starter", null, null).getUserIdId();
+            Long signer = database.user(conn, SignatureWorkflowTest.ORG, "signer", null, null).getUserIdId();
+            WorkflowResource start = SignatureWorkflowTest.handler(WorkflowResource.class,
+                    "/rest/signatureportal/v1/SPWorkflow/Start", SignatureWorkflowTest.session(starter), conn);
+
+            // the signer signs first; then the starter, behind an OTP by mail (access type 2)
+            WorkflowTemplate template = WorkflowTemplateDao2.createTemplate(starter, SignatureWorkflowTest.ORG);
+            template.setShortName("Order");
+            template.setSignersAreOrdered(Boolean.TRUE);
+            DaoFactory.getDaoWithContext(WorkflowTemplateDao2.class, context).save(template, conn);
+            templateStep(template.getId(), 0, signer, 1L, conn, context);
+            templateStep(template.getId(), 1, starter, 2L, conn, context);
+            Long portfolioId = start.resolvePortfolioId(template.getId(), null, null, "Order 7", Boolean.FALSE,
+                    new HashMap<>(), context, conn);
+            byte[] pdf = TestPdfs.onePage();
+            WorkflDocument document = new WorkflDocument();
+            document.setPortfolioId(portfolioId);
+            document.setOrgId(SignatureWorkflowTest.ORG);
+            document.setOwnerId(starter);
+            document.setFileName("order.pdf");
+            document.setDocumentName("order.pdf");
+            document.setContent(pdf);
+            document.setDocumentSize((long) pdf.length);
+            document.setDocumentIndex(0);
+            document.setActive(Boolean.TRUE);
+            document.setSignEnabled(Boolean.TRUE);
+            DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, context).insert(document, conn);
+            start.createPortfolioFromTemplate(template.getId(), portfolioId, null, null, null, new HashMap<>(), context, conn);
+            start.startWorkflow(portfolioId, false, context, conn);
+            // the step services read the portfolio's org from its workflow configuration id, which
+            // the start leaves empty
+            WorkflPortfolio started = start.getPortfolio(portfolioId);
+            started.setWorkflowConfigId(SignatureWorkflowTest.ORG);
+            DaoFactory.getDaoWithContext(PortfolioDao2.class, context).save(started, conn);
+            List<WorkflPfStep> steps = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, context)
+                    .findByPortfolioOrdered(portfolioId, conn);
+            String path = "/rest/signatureportal/v1/SPPortfolio/" + portfolioId + "/WorkflowStep/" + steps.get(1).getId();
+
+            // while the signer signs, the starter's later step is shown without its OTP
+            ExternalSignatureWorkflow before = (ExternalSignatureWorkflow) TestRoute.route("GET", path,
+                    SignatureWorkflowTest.ORG, SignatureWorkflowTest.session(starter), conn);
+            Map<String, Object> details = before.getPortfolioDetails(portfolioId, steps.get(1).getId(), context, conn);
+            assertEquals(steps.get(1).getId(), details.get("workflowstepid"));
+
+            // the signer has signed: the starter's step is the current one and its OTP is asked for
+            ExternalSignatureWorkflow sign = (ExternalSignatureWorkflow) TestRoute.route("PUT",
+                    "/rest/signatureportal/v1/SPPortfolio/" + portfolioId, SignatureWorkflowTest.ORG,
+                    SignatureWorkflowTest.session(signer), conn);
+            Map<String, Object> signed = new HashMap<>();
+            signed.put("signaturestate", "SIGNED");
+            sign.updateSteps(ProcessedPortfolio.createList(sign.getPortfolio(portfolioId), steps.get(0), signed), null,
+                    context, conn);
+            ExternalSignatureWorkflow after = (ExternalSignatureWorkflow) TestRoute.route("GET", path,
+                    SignatureWorkflowTest.ORG, SignatureWorkflowTest.session(starter), conn);
+            RestException otp = assertThrows(RestException.class,
+                    () -> after.getPortfolioDetails(portfolioId, steps.get(1).getId(), context, conn));
+            assertEquals(485, otp.getErrorCode(), otp.getMessage());
+        }
+    }
+}
