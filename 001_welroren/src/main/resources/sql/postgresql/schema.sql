@@ -6147,7 +6147,6 @@ CREATE TABLE IF NOT EXISTS "workflportfolio" (
     "transactionid" TEXT,
     "typeid" BIGINT,
     "workflowcollectionid" BIGINT,
-    "workflowconfigid" BIGINT,
     "workflowcontextid" BIGINT,
     "workflowtemplateid" BIGINT,
     "ordered" INTEGER,

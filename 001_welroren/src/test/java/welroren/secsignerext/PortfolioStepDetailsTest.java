@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
-import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowStep;
 import welroren.workflow.bo.WorkflowTemplate;
@@ -83,11 +82,6 @@ class PortfolioStepDetailsTest {
             DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, context).insert(document, conn);
             start.createPortfolioFromTemplate(template.getId(), portfolioId, null, null, null, new HashMap<>(), context, conn);
             start.startWorkflow(portfolioId, false, context, conn);
-            // the step services read the portfolio's org from its workflow configuration id, which
-            // the start leaves empty
-            WorkflPortfolio started = start.getPortfolio(portfolioId);
-            started.setWorkflowConfigId(SignatureWorkflowTest.ORG);
-            DaoFactory.getDaoWithContext(PortfolioDao2.class, context).save(started, conn);
             List<WorkflPfStep> steps = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, context)
                     .findByPortfolioOrdered(portfolioId, conn);
             String path = "/rest/signatureportal/v1/SPPortfolio/" + portfolioId + "/WorkflowStep/" + steps.get(1).getId();

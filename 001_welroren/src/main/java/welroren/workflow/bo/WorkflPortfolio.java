@@ -50,7 +50,6 @@ public class WorkflPortfolio extends BusinessObject
     "transactionId",
     "typeId",
     "workflowCollectionId",
-    "workflowConfigId",
     "workflowContextId",
     "workflowTemplateId",
     "ordered",
@@ -111,7 +110,6 @@ public class WorkflPortfolio extends BusinessObject
   private Long typeId;
   private String username;
   private Long workflowCollectionId;
-  private Long workflowConfigId;
   private WorkflowContext workflowContext;
   private Long workflowContextId;
   private Long workflowTemplateId;
@@ -499,14 +497,13 @@ public class WorkflPortfolio extends BusinessObject
     this.workflowCollectionId = workflowCollectionId;
   }
 
+  /**
+   * The key of the workflow configuration that applies to the portfolio: its org's, as
+   * WorkflowConfService.getConfig takes the org id.
+   */
   public Long getWorkflowConfigId()
   {
-    return workflowConfigId;
-  }
-
-  public void setWorkflowConfigId(Long workflowConfigId)
-  {
-    this.workflowConfigId = workflowConfigId;
+    return orgId;
   }
 
   public WorkflowContext getWorkflowContext()
