@@ -507,9 +507,4 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		map.put("id", document.getId());
 		return map;
 	}
-
-	// A required parameter the request lacks: 400
-	private RestException missingParameter(String name) {
-		return new RestException("The parameter '" + name + "' needs to be provided.", HttpURLConnection.HTTP_BAD_REQUEST);
-	}
 }

@@ -243,6 +243,13 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     return new RestException(text, HttpURLConnection.HTTP_FORBIDDEN);
   }
 
+  /**
+   * A required parameter the request lacks (400).
+   */
+  protected RestException missingParameter(final String name) {
+    return new RestException("The parameter '" + name + "' needs to be provided.", HttpURLConnection.HTTP_BAD_REQUEST);
+  }
+
   protected RestException unknownParameter() {
     return new RestException(
         "Unknown parameter in REST url '" + getRestPath() + "' for method " + getRequest().getMethodName() + ".", HttpURLConnection.HTTP_BAD_REQUEST);
