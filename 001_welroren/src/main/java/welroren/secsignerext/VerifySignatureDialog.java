@@ -1,7 +1,7 @@
 package welroren.secsignerext;
 
 import java.awt.BorderLayout;
-import java.awt.FlowLayout;
+import java.awt.GridLayout;
 
 import javax.swing.JPanel;
 
@@ -17,7 +17,7 @@ public class VerifySignatureDialog extends VerifierDialog {
 	public void initialize() {
 		final JPanel content = new JPanel(new BorderLayout());
 		content.add(textArea(describeDocument(), 60, 8), BorderLayout.CENTER);
-		final JPanel links = new JPanel(new FlowLayout(FlowLayout.LEFT));
+		final JPanel links = new JPanel(new GridLayout(0, 2, 5, 5));
 		links.add(linkButton("Details", "VerifySigDetail"));
 		links.add(linkButton("OCSP", "DlgOCSP"));
 		links.add(linkButton("Dokument anzeigen", "DlgShowDocument"));

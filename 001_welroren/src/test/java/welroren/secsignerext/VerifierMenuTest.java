@@ -34,6 +34,8 @@ public class VerifierMenuTest {
 		assertEquals(58 + 50, menu.contentPanel.getComponent(2).getY());
 		assertEquals(58 + 50 + 42 + 42, menu.menuBottom);
 		assertFalse(menu.contentPanel.getComponent(0).isEnabled());
+		// the items read the catalog's texts of their codes
+		assertEquals("2.Signatur prüfen", ((ArrowIcon) menu.contentPanel.getComponent(2)).getText());
 
 		menu.showStep(1);
 		assertEquals(Font.BOLD, menu.contentPanel.getComponent(2).getFont().getStyle());
