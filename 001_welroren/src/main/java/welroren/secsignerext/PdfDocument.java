@@ -49,6 +49,8 @@ public class PdfDocument implements Iterable<PdfRevision> {
     private String fileName;
     private int nextObjectNumber = 1;
     private final boolean newDocument;
+    /** Whether the cross-reference data was rebuilt from the objects: no section of the file lists them. */
+    private boolean xrefRebuilt;
 
     /** A new, empty document; objects are added with addIndirectObject, the trailer with addTrailer. */
     public PdfDocument() {
@@ -72,6 +74,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
         cipher = null;
         encryptObjectNumber = -1;
         pages = null;
+        xrefRebuilt = false;
         if (bytes == null || bytes.length < 8) {
             throw new PdfException("The document is empty or too short to be a PDF file", 1);
         }
@@ -88,6 +91,7 @@ public class PdfDocument implements Iterable<PdfRevision> {
             xrefTable.reset();
             xrefOffsets.clear();
             sections.clear();
+            xrefRebuilt = true;
             rebuildXref(sections);
         }
         for (Map<Integer, XrefEntry> section : sections) {
@@ -852,7 +856,8 @@ public class PdfDocument implements Iterable<PdfRevision> {
     /**
      * Writes objects, a cross-reference table and a trailer as one section that starts at byte
      * offset in the file; prevXref, when given, links it to the previous section (an
-     * incremental update).
+     * incremental update). When the document's cross-reference was rebuilt, the section is a full
+     * table of the file's objects and the new ones, linked to none.
      */
     public byte[] serializeObjects(Map<Integer, PdfIndirectObject> entries, PdfDictionary trailer,
                                    PdfIndirectReference rootRef, int offset, Integer prevXref) throws IOException {
@@ -870,6 +875,16 @@ public class PdfDocument implements Iterable<PdfRevision> {
             offsets.put(object.getObjectNumber(), offset + out.size());
             object.writeTo(out, object.getObjectNumber() == encryptObjectNumber ? null : cipher);
             size = Math.max(size, object.getObjectNumber() + 1);
+        }
+        if (prevXref != null && xrefRebuilt) {
+            // No section of the file to link to: the table lists the objects found in the file as well.
+            for (Map.Entry<Integer, XrefEntry> entry : xref.entrySet()) {
+                if (!entry.getValue().isFree() && !entry.getValue().isCompressed()) {
+                    offsets.putIfAbsent(entry.getKey(), (int) entry.getValue().getOffset());
+                    size = Math.max(size, entry.getKey() + 1);
+                }
+            }
+            prevXref = null;
         }
         int xrefPosition = offset + out.size();
         StringBuilder table = new StringBuilder("xref\n");

@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,12 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -33,6 +36,50 @@ class SecSignerSignTest {
 
 	@Test
 	void signsAPdfWithASoftKey() throws Exception {
+		File p12 = trustedSoftKey();
+		SecSignerApplication app = application();
+		VerifierModel model = new VerifierModel(new SignerResources(new DefaultStyleFactory(app.storage(), null), app.getSettings()));
+		model.setApplication(app);
+		byte[] unsigned = TestPdfs.onePage();
+		model.setDocument(unsigned);
+		ServiceException refused = assertThrows(ServiceException.class, () -> model.signDocument(p12.getPath(), "wrong", null));
+		assertTrue(refused.getMessage().contains("password"), refused.getMessage());
+		assertSame(unsigned, model.getDocument());
+
+		model.signDocument(p12.getPath(), "secret", "Approved");
+		assertEquals(SignerEngine.Status.READY, app.getSignerStatus());
+
+		PdfDssEditor signed = new PdfDssEditor(model.getDocument());
+		assertEquals(1, signed.getSignerInfoCount());
+		assertEquals("Desk Signer", signed.getSignerName(0));
+		assertEquals("Approved", signed.getSignerDescription(0));
+		List<ValidationMessage> messages = new ArrayList<>();
+		assertTrue(signed.verifySignatureWithPolicy(0, null, null, true, false, messages), messages.toString());
+		app.dispose();
+	}
+
+	/** A PDF cut off before its cross-reference table: the signed file lists all objects in its one table. */
+	@Test
+	void signsAPdfWhoseCrossReferenceWasRebuilt() throws Exception {
+		File p12 = trustedSoftKey();
+		SecSignerApplication app = application();
+		VerifierModel model = new VerifierModel(new SignerResources(new DefaultStyleFactory(app.storage(), null), app.getSettings()));
+		model.setApplication(app);
+		byte[] whole = TestPdfs.onePage();
+		model.setDocument(Arrays.copyOf(whole, new String(whole, StandardCharsets.ISO_8859_1).indexOf("xref\n")));
+
+		model.signDocument(p12.getPath(), "secret", null);
+
+		PdfDssEditor signed = new PdfDssEditor(model.getDocument());
+		assertEquals(1, signed.getDocument().getPageCount());
+		List<ValidationMessage> messages = new ArrayList<>();
+		assertTrue(signed.verifySignatureWithPolicy(0, null, null, true, false, messages), messages.toString());
+		assertFalse(new String(model.getDocument(), StandardCharsets.ISO_8859_1).contains("/Prev"));
+		app.dispose();
+	}
+
+	/** A PKCS#12 soft key of "Desk Signer" (password "secret") whose CA the installation's resource JAR trusts. */
+	private File trustedSoftKey() throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		KeyPair caKey = TestCerts.rsaKey();
 		KeyPair userKey = TestCerts.rsaKey();
@@ -57,7 +104,10 @@ class SecSignerSignTest {
 		try (FileOutputStream out = new FileOutputStream(p12)) {
 			ks.store(out, "secret".toCharArray());
 		}
+		return p12;
+	}
 
+	private SecSignerApplication application() throws Exception {
 		// no wait dialogs without a display
 		SecSignerApplication app = new SecSignerApplication() {
 			@Override
@@ -70,24 +120,7 @@ class SecSignerSignTest {
 		};
 		app.installPath = dir.toString();
 		app.init();
-		VerifierModel model = new VerifierModel(new SignerResources(new DefaultStyleFactory(app.storage(), null), app.getSettings()));
-		model.setApplication(app);
-		byte[] unsigned = TestPdfs.onePage();
-		model.setDocument(unsigned);
-		ServiceException refused = assertThrows(ServiceException.class, () -> model.signDocument(p12.getPath(), "wrong", null));
-		assertTrue(refused.getMessage().contains("password"), refused.getMessage());
-		assertSame(unsigned, model.getDocument());
-
-		model.signDocument(p12.getPath(), "secret", "Approved");
-		assertEquals(SignerEngine.Status.READY, app.getSignerStatus());
-
-		PdfDssEditor signed = new PdfDssEditor(model.getDocument());
-		assertEquals(1, signed.getSignerInfoCount());
-		assertEquals("Desk Signer", signed.getSignerName(0));
-		assertEquals("Approved", signed.getSignerDescription(0));
-		List<ValidationMessage> messages = new ArrayList<>();
-		assertTrue(signed.verifySignatureWithPolicy(0, null, null, true, false, messages), messages.toString());
-		app.dispose();
+		return app;
 	}
 
 	@Test
