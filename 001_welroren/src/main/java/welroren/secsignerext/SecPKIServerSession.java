@@ -8,10 +8,14 @@ import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import welroren.bo.Schedule;
 import welroren.pintan.bo.PinTanAdmin;
 import welroren.pintan.bo.ResGetPinTanAdminAdmin;
 import welroren.pintan.bo.ResWritePinTanAdmin;
@@ -21,7 +25,9 @@ import welroren.secpki.bo.TrustedCAAccess;
 import welroren.user.bo.PersonDataChoice;
 import welroren.user.bo.PersonDataType;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.DataItem;
 import welroren.workflow.bo.DataItemAccess;
+import welroren.workflow.bo.DataProcess;
 import welroren.workflow.bo.ProcessAccess;
 
 /**
@@ -33,6 +39,8 @@ public class SecPKIServerSession extends ServerSession {
   private static final int STATUS_ERROR = 1;
   /** The policy type of the PIN accounts, whose rules the administration console edits. */
   private static final int PIN_POLICY_TYPE = 1;
+  /** The server process of the schedule rows that load the CRLs of an org's trusted CAs. */
+  private static final String CRL_PROCESS = new InsertCRLRequest().getRequestName();
 
   private final DaoConfig connection;
   private SecPKIRequest request;
@@ -98,6 +106,11 @@ public class SecPKIServerSession extends ServerSession {
   @SuppressWarnings("unchecked")
   public void executeRequest(final Connection con) throws ServiceException {
     final String name = request.getRequestName();
+    if (request.getOrgShortName() != null && OrgDao.getOrgIdByShortName(request.getOrgShortName(), con) == null) {
+      response = request.getErrorResponse(STATUS_ERROR, "The request " + name + " names the unknown org " + request.getOrgShortName() + ".");
+      Logger.logWarning("SecPKI-API request refused: " + name + " names the unknown org " + request.getOrgShortName() + ".");
+      return;
+    }
     try {
       switch (name) {
         case "welroren.secappserver.pki.ControlSecAppServer.pingServer":
@@ -190,6 +203,28 @@ public class SecPKIServerSession extends ServerSession {
           }
           response = new SecPKIResponse(0, "OK");
           break;
+        case "GetProcessTree":
+          response = processTree((Integer) argument(0), (Integer) argument(1), con);
+          break;
+        case "GetCompleteProcessTree":
+          response = processTree((Integer) argument(0), 0, con);
+          break;
+        case "GetDataItemTree":
+        case "GetCompleteDataItemTree":
+          final ArrayList<Serializable> items = new ArrayList<>();
+          if (((Integer) argument(0)).intValue() == 0) {
+            final DataItem orgItems = new DataItem();
+            orgItems.setOrgId(requestOrgId(con));
+            for (final DataItem item : DaoFactory.getDao(DataItemDao.class).findMatching(orgItems, con)) {
+              items.add(item);
+              items.add(new ArrayList<Serializable>());
+            }
+          }
+          response = listResponse(new ListResponse(), items);
+          break;
+        case "StartCrlSchedules":
+          response = startCrlSchedules((CrlScheduleRequest) request, requestOrgId(con), con);
+          break;
         default:
           response = request.getErrorResponse(STATUS_ERROR, "The request " + name + " is not supported by this server.");
       }
@@ -204,6 +239,59 @@ public class SecPKIServerSession extends ServerSession {
   /** The org of the request: by its short name, else the org of the virtual host. */
   private Long requestOrgId(final Connection con) {
     return request.getOrgShortName() == null ? getOrgId() : OrgDao.getOrgIdByShortName(request.getOrgShortName(), con);
+  }
+
+  /**
+   * The processes below the one with the id (0: the top of the process tree) as pairs of a process
+   * (id, short name as its name, full name as its description) and the list of its children in the
+   * same form, levels deep (0: all levels).
+   */
+  private static SecPKIResponse processTree(final int id, final int levels, final Connection con) throws SQLException {
+    final DataProcessBl processes = DaoFactory.getDao(DataProcessBl.class);
+    final DataProcess top = processes.loadProcessTree(con);
+    final DataProcess parent = id == 0 ? null : processes.findProcess(top, Long.valueOf(id));
+    if (id != 0 && parent == null) {
+      return new SecPKIResponse(STATUS_ERROR, "There is no process with the id " + id + ".");
+    }
+    final List<? extends BusinessObject> below = parent != null ? parent.getChildren() : top == null ? Collections.<DataProcess>emptyList() : Collections.singletonList(top);
+    return listResponse(new ListResponse(), treeLevels(below, levels));
+  }
+
+  private static ArrayList<Serializable> treeLevels(final List<? extends BusinessObject> processes, final int levels) {
+    final ArrayList<Serializable> tree = new ArrayList<>();
+    for (final BusinessObject process : processes) {
+      final DataProcess node = new DataProcess();
+      node.setId(process.getId());
+      node.setName(process.getShortName());
+      node.setDescription(process.getFullName());
+      tree.add(node);
+      tree.add(levels == 1 ? new ArrayList<Serializable>() : treeLevels(process.getChildren(), levels - 1));
+    }
+    return tree;
+  }
+
+  /**
+   * Starts the org's schedule rows of the CRL process; when a CRL of a trusted CA is to be loaded
+   * right away, runs them once as well.
+   */
+  private static SecPKIResponse startCrlSchedules(final CrlScheduleRequest crlRequest, final Long orgId, final Connection con) throws Exception {
+    final Schedule filter = new Schedule();
+    filter.setOrgId(orgId);
+    filter.setServerProcess(CRL_PROCESS);
+    final ScheduleDao schedules = DaoFactory.getDao(ScheduleDao.class);
+    final List<Schedule> crlSchedules = schedules.listSchedules(filter, con);
+    if (crlSchedules.isEmpty()) {
+      return new SecPKIResponse(STATUS_ERROR, "The org has no schedule of the CRL process " + CRL_PROCESS + ".");
+    }
+    final boolean loadNow = Arrays.asList(crlRequest.getDownloadCrls()).contains(Boolean.TRUE);
+    for (final Schedule schedule : crlSchedules) {
+      schedules.startSchedule(schedule.getId(), con);
+      Logger.logInfo("Started the CRL schedule '" + schedule.getName() + "' for the trusted CAs " + Arrays.toString(crlRequest.getTrustedCAIds()) + ".");
+      if (loadNow && !schedules.runScheduleNow(schedule)) {
+        return new SecPKIResponse(STATUS_ERROR, "The run of the CRL schedule '" + schedule.getName() + "' failed.");
+      }
+    }
+    return new SecPKIResponse(0, "OK");
   }
 
   /** The i-th argument of a request of the administration console. */

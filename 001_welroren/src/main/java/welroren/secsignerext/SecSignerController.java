@@ -8,11 +8,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Properties;
 import java.util.function.Supplier;
 
@@ -80,8 +78,8 @@ public class SecSignerController implements PageContext {
 	//----------------------------------------------------------------------
 
 	/**
-	 * Adds a page under its name. The page is created, and builds its components, when it is shown
-	 * the first time, and again after another user group was selected.
+	 * Adds a page under its name. The page is created, and builds its components, each time it is
+	 * entered from another page, so it shows the current selection only.
 	 */
 	public void addPage(String name, Supplier<? extends BasePage> factory) {
 		this.factories.put(name, factory);
@@ -89,6 +87,10 @@ public class SecSignerController implements PageContext {
 
 	private BasePage buildPage(String name) {
 		BasePage page = this.pages.get(name);
+		if (null != page && !name.equals(this.currentPageName)) {
+			this.pagePanel.remove(page);
+			page = null;
+		}
 		if (null == page && this.factories.containsKey(name)) {
 			page = this.factories.get(name).get();
 			page.setMainController(this);
@@ -97,19 +99,6 @@ public class SecSignerController implements PageContext {
 			this.pagePanel.add(page, name);
 		}
 		return page;
-	}
-
-	/**
-	 * Drops the built pages except the shown one, so they are built again for the current selection.
-	 */
-	private void dropPages() {
-		for (Iterator<Map.Entry<String, BasePage>> i = this.pages.entrySet().iterator(); i.hasNext();) {
-			final Map.Entry<String, BasePage> e = i.next();
-			if (!e.getKey().equals(this.currentPageName)) {
-				this.pagePanel.remove(e.getValue());
-				i.remove();
-			}
-		}
 	}
 
 	/**
@@ -308,13 +297,10 @@ public class SecSignerController implements PageContext {
 	//----------------------------------------------------------------------
 
 	/**
-	 * Selects the user group the group pages work on; pages built for another group are rebuilt.
+	 * Selects the user group the group pages work on.
 	 */
 	public void setSelectedUserGroup(UserGroup userGroup) {
-		if (!Objects.equals(this.selectedUserGroup, userGroup)) {
-			this.selectedUserGroup = userGroup;
-			dropPages();
-		}
+		this.selectedUserGroup = userGroup;
 	}
 
 	public UserGroup getSelectedUserGroup() {
