@@ -24,7 +24,8 @@ public class HttpResponseWriter extends WebServerConnection {
 
     /**
      * A general request is handed to the handler of its path: metrics, eID, ACME, the identity
-     * broker, the PKI API, the REST resource of the URL table, or else the pages and files of
+     * broker, the PKI API, the SAML login and OpenID authorization paths, the REST resource of the
+     * URL table, or else the pages and files of
      * {@link SecSignIdWebServerRequest}.
      */
     @Override
@@ -48,6 +49,10 @@ public class HttpResponseWriter extends WebServerConnection {
             return new OidcIdentityBrokerHandler(this, http, path, orgId, session);
         } else if (path.isSecPkiApi() || path.isSecSignAppApi() || path.isSoap()) {
             return new SecPkiApiRequestHandler(this, http, path, orgId, session);
+        } else if (path.isSamlPath()) {
+            return RestRequestFactory.create(SamlLoginRequest.class, this, http, path, orgId, session);
+        } else if (path.isOpenIdAuthorize()) {
+            return RestRequestFactory.create(OidcAuthorizeRequest.class, this, http, path, orgId, session);
         } else if (path.isRestPath()) {
             final Class<? extends RestRequest> type = RestRequestFactory.findClass(path.getPath());
             if (type != null) {
