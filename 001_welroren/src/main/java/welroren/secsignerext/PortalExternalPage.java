@@ -24,8 +24,15 @@ public class PortalExternalPage extends PortalPageBase
         }
 
     @Override
+    protected boolean requiresLogin(Connection conn)
+        {
+        return false;
+        }
+
+    @Override
     protected void beforeHandle(RequestContext context, Connection conn) throws RestException
         {
+        externalLinkId = getParamAt(getParamCount() - 1);
         if (serverSession == null)
             {
             serverSession = loadExternalSession();

@@ -16,6 +16,19 @@ public class PortfolioViewCreator {
     this.context = context;
   }
 
+  /**
+   * A view of the portfolio with the given key. The view gets no id of its own here: the database
+   * numbers it (qrcodeviewid), so each view of an org is stored under its own id.
+   */
+  public PortfolioView createPortfolioView(
+    final String portfolioKey,
+    final Long userId,
+    final WorkflPortfolio folio,
+    final Connection connection) throws SQLException, ServiceException, RestException {
+    Logger.logInfo("Creating a QR code view of the portfolio with the key " + portfolioKey + ".");
+    return createPortfolioView((Long) null, userId, folio, connection);
+  }
+
   public PortfolioView createPortfolioView(
     final Long orgUnitId,
     final Long userId,

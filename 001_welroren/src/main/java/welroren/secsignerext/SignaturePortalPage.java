@@ -15,7 +15,8 @@ import welroren.workflow.bo.WorkflPortfolio;
 /**
  * Base of the signature portal pages (/rest/signatureportal/v1/ui/...). A page reached with the
  * secret of an external signer (path segment after "ExternSecret", request parameter "s" or the
- * first path segment) runs in the external signature session of that secret.
+ * first path segment) runs in the external signature session of that secret. A QR code view is
+ * reached with its key after the view version (QR/V1/&lt;key&gt;).
  */
 public abstract class SignaturePortalPage extends WorkflowSignatureBase {
 
@@ -55,6 +56,9 @@ public abstract class SignaturePortalPage extends WorkflowSignatureBase {
         }
         if (secret == null && this.hasUrlParams() && this.getParamAt(0).matches("V\\d_.+")) {
             secret = this.getParamAt(0);
+        }
+        if (secret == null && this.getParamCount() > 1 && this.getParamAt(0).matches("V\\d")) {
+            secret = this.getParamAt(1);
         }
         return secret;
     }

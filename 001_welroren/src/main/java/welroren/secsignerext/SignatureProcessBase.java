@@ -1019,7 +1019,7 @@ public abstract class SignatureProcessBase extends RestRequest {
 
     PortfolioViewCreator portfolioViewCreator = new PortfolioViewCreator(secService);
 
-    String url = portfolioViewCreator.createPortfolioView(workflPortfolio.getOrgId(), workflowPortfolioStep.getId(), workflPortfolio, dbConn).getUrl();
+    String url = portfolioViewCreator.createPortfolioView(workflPortfolio.getPortfolioKey(), workflowPortfolioStep.getId(), workflPortfolio, dbConn).getUrl();
 
     // The signature annotation carries the view URL, and a separate QR annotation is appended to
     // the list.

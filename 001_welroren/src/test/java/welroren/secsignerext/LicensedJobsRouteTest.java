@@ -1,10 +1,13 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,11 +15,15 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import welroren.pdf.PDFAnnotationDataItem;
+import welroren.workflow.bo.WorkflPfStep;
+import welroren.workflow.bo.WorkflPortfolio;
+
 /**
  * The portal, signature portal, AI tool and sign-up requests the README names, through the route to
  * their handlers: without a licence the portal and signature portal answer 404, and the AI tools, the
- * sign-up invitations and the CRL generation stop at their data right (every data right needs a licence); the public ones (a signer's link, the public validator, the sign-up page) need
- * no session, and the sign-up page refuses without a public sign-up configuration or a sign-up session.
+ * sign-up invitations and the CRL generation stop at their data right (every data right needs a licence); the public ones (a signer's link, the public validator, the sign-up page,
+ * a signed PDF's QR link, the portal invitation link) need no session, and the sign-up page refuses without a public sign-up configuration or a sign-up session.
  */
 class LicensedJobsRouteTest {
 
@@ -63,6 +70,41 @@ class LicensedJobsRouteTest {
 				BulkSignatureProcess.class, "POST /rest/signatureportal/v2/SPArchivePortfolio", ArchivePortfolioHandler.class));
 		assertEquals(List.of(404, 404), refusals(null, "GET /rest/signatureportal/v1/ui/SignaturePublic/abc", ExternalSignaturePage.class,
 				"GET /rest/signatureportal/v1/ui/PublicSignatureValidator", PublicSignatureValidatorPage.class));
+	}
+
+	@Test
+	void theQrAndInvitationLinksNeedNoLoginAndEndAtTheLicence() throws Exception {
+		String qr = "GET /rest/signatureportal/v1/QR/V1/0123456789abcdef0123456789abcdef";
+		String invitation = "GET /rest/portal/v1/ui/Portal/Accepted/5";
+		assertFalse(TestRoute.route("GET", qr.substring(4), orgId, null, conn).requiresLogin(conn));
+		assertFalse(TestRoute.route("GET", invitation.substring(4), orgId, null, conn).requiresLogin(conn));
+		assertEquals(List.of(404, 404), refusals(null, qr, QrViewRequestHandler.class, invitation, PortalExternalPage.class));
+	}
+
+	@Test
+	void eachQrViewOfAPortfolioIsStoredUnderItsOwnId() throws Exception {
+		WorkflPortfolio portfolio = new WorkflPortfolio();
+		portfolio.setOrgId(orgId);
+		portfolio.setTitle("qr views");
+		portfolio.setPortfolioKey("key-" + orgId);
+		new PortfolioDao2(database.getContext(), DaoConfig.getInstance()).insert(portfolio, conn);
+		WorkflPfStep step = new WorkflPfStep();
+		try (Statement stmt = conn.createStatement()) {
+			try (ResultSet rs = stmt.executeQuery("INSERT INTO workflpfstep (workflportfolioid, active, index) VALUES (" + portfolio.getId()
+					+ ", 0, 1) RETURNING workflpfstepid")) {
+				rs.next();
+				step.setId(rs.getLong(1));
+			}
+			stmt.execute("INSERT INTO wflpfstepsigner (workflpfstepid, secret) VALUES (" + step.getId() + ", 'qr-secret')");
+		}
+		SignatureProcessBase signing = (SignatureProcessBase) TestRoute.route("GET", "/rest/signatureportal/v1/ui/SignaturePublic/abc", orgId, null, conn);
+		List<PDFAnnotationDataItem> items = new ArrayList<>();
+		signing.handleQrCodeAnnotation(new PDFAnnotationDataItem(), items, portfolio, step, database.getContext(), conn);
+		signing.handleQrCodeAnnotation(new PDFAnnotationDataItem(), items, portfolio, step, database.getContext(), conn);
+		try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery("SELECT COUNT(DISTINCT qrcodeviewid) FROM qrcodeview")) {
+			rs.next();
+			assertEquals(List.of(2, 2), List.of(rs.getInt(1), items.size()));
+		}
 	}
 
 	@Test
