@@ -50,8 +50,8 @@ public class SamlLoginRequest extends RestRequest {
     }
 
     @Override
-    protected void handleUpdate(final RequestContext ctx, final Connection conn) throws RestException {
-        startLogin(ctx, conn);
+    protected void handleUpdate(final RequestContext ctx, final Connection conn) throws SQLException, ServiceException, RestException {
+        handleRequest(ctx, conn);
     }
 
     @Override
