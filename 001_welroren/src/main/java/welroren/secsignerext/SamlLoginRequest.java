@@ -40,8 +40,10 @@ public class SamlLoginRequest extends RestRequest {
                 throw new RestException("Cannot build the SAML metadata of service provider " + serviceProviderId + ": " + e.getMessage(), e);
             }
         } else if (requestPath.isSamlLoginCancel()) {
-            if (serverSession instanceof SamlLoginSession) {
-                serverSession.endSession();
+            // the SAML login session goes by the cookie of the login sessions, which these paths do not read
+            final ServerSession login = loadActiveSession(getSessionToken("secsign-server-login-onboarding"), true);
+            if (login instanceof SamlLoginSession) {
+                login.endSession();
             }
             result.put("sendredirect", LoginRequestFactory.getLoginPath());
         } else {
