@@ -112,6 +112,13 @@ public final class LicenceManager {
     }
 
     /**
+     * The number of organisations the installed licence permits, a value above 0 being a limit.
+     */
+    public long getMaxOrgNumber() {
+        return RequestContext.current().getLicence().getMaxOrgCount();
+    }
+
+    /**
      * The licence with a valid, unexpired licence installed; otherwise refuses.
      */
     static License validLicence() throws LicenceExhaustedException {

@@ -31,8 +31,7 @@ public final class License {
     }
 
     /**
-     * The number of user IDs the licence permits, 0 when it sets no limit; callers check
-     * {@link RequestContext#checkLicence()} first.
+     * The number of user IDs the licence permits, 0 when it sets no limit.
      */
     public long getMaxUserCount() {
         return 0;

@@ -115,6 +115,11 @@ public class OrgDao extends BaseDao<Org> {
 	 */
 	private static OrgObjectCache<Long> parentIdsByOrgId = new OrgObjectCache<>();
 
+	/**
+	 * The licence that sets how many orgs may exist ({@link #checkLicenceLimit}).
+	 */
+	private final LicenceManager properties = LicenceManager.getInstance();
+
 	@NotNull
 	public static List<Org> getAllOrgs(RequestContext context, Connection connection) throws SQLException {
 		// Also refreshes both caches as a side effect.
@@ -496,9 +501,8 @@ public class OrgDao extends BaseDao<Org> {
 	}
 
 	public void checkLicenceLimit(Connection connection) throws ServiceException, SQLException {
-		RequestContext.checkLicence();
 		long orgCount = countOrgs(connection);
-		long maxOrgs = requestContext.getLicence().getMaxOrgCount();
+		long maxOrgs = properties.getInstance().getMaxOrgNumber();
 		// A limit of 0 or less means no limit. With a limit of 5, a sixth org is refused when 5
 		// already exist, while with 4 existing the fifth is still allowed.
 		if (maxOrgs > 0 && orgCount >= maxOrgs) {

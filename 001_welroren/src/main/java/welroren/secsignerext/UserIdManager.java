@@ -1207,7 +1207,6 @@ public class UserIdManager extends BaseDao<UserId>
 
     public void checkLicenceLimit(Connection connection)
             throws ServiceException, SQLException, DatabaseException, JoinException {
-        RequestContext.checkLicence();
         long licenceMaxUsers = requestContext.getLicence().getMaxUserCount();        // 0 means: no limit
         if (licenceMaxUsers > 0)
         {
@@ -1305,8 +1304,9 @@ public class UserIdManager extends BaseDao<UserId>
     /**
      * Creates the SecSign ID userName in the org (for AuthService.createUser): a user ID of type 17 with its
      * person and profile through insertUserRequest (licence and tenant limits apply), then its SecSignID row
-     * with the origin and TOTP secret. A given password becomes the initial password, a given GUID the external
-     * GUID; a trusted creation marks the profile's e-mail address as verified.
+     * (its name also its priority code, no test account, counters at 0) with the origin and TOTP secret. A given
+     * password becomes the initial password, a given GUID the external GUID; a trusted creation marks the
+     * profile's e-mail address as verified.
      */
     public SecSignID createSecSignIdUser(String userName, String password, Long orgId, IdProfile profile, boolean trusted,
             byte[] totpSecret, String extGuid, NamedNumber origin, Connection connection)
@@ -1330,6 +1330,11 @@ public class UserIdManager extends BaseDao<UserId>
         secSignId.setUserName(userName);
         secSignId.setOrgId(orgId);
         secSignId.setUserIdId(result.getUserId().getId());
+        secSignId.setPriorityCode(userName);
+        secSignId.setIsTestAccount(Boolean.FALSE);
+        secSignId.setFreezeCount(0);
+        secSignId.setPassIconIndex(0);
+        secSignId.setCancelCount(0);
         secSignId.setUserOriginTypeId(null == origin ? null : origin.getNumber());
         secSignId.setTotpSecret(null == totpSecret ? null : Base64Util.encode(totpSecret));
         PasswordService secSignIdBl = new PasswordService(requestContext, daoConfig);

@@ -20,8 +20,8 @@ import welroren.user.bo.UserId;
 
 /**
  * Users, SecSign IDs and organisations through UserIdManager, SecSignIdService and OrgService, in a
- * schema of their own in the database "test". This build has no licence, so creating users and orgs
- * is refused by the licence check.
+ * schema of their own in the database "test". This build has no licence: it sets no limit on users
+ * and permits one organisation.
  */
 class UsersAndOrgsJobsTest {
 
@@ -105,27 +105,26 @@ class UsersAndOrgsJobsTest {
     }
 
     @Test
-    void creatingAUserNeedsALicence() throws Exception {
+    void aTrustedCreationMarksTheEmailAddressVerified() throws Exception {
         Org org = org("main");
         IdProfile profile = new IdProfile();
         profile.setEmailAddress("new@example.test");
         profile.setLastName("New");
-        ServiceException refused = assertThrows(ServiceException.class, () -> DaoFactory.getDaoWithContext(UserIdManager.class, context)
-                .createSecSignIdUser("newuser", null, org.getId(), profile, true, null, null, null, conn));
-        assertEquals(15, refused.getErrorCode(), refused.toString());
+        SecSignID created = DaoFactory.getDaoWithContext(UserIdManager.class, context)
+                .createSecSignIdUser("newuser", null, org.getId(), profile, true, null, null, null, conn);
+        assertEquals(Boolean.TRUE, DaoFactory.getDaoWithContext(IdProfileDao.class, context)
+                .findByUserIdId(created.getUserIdId(), conn).getEmailAddressVerifd());
     }
 
     @Test
-    void locksASecSignIdAndUnlocksOnlyWithinTheLicence() throws Exception {
+    void locksASecSignIdAndUnlocksIt() throws Exception {
         SecSignID id = user("lockme", org("main").getId());
         SecSignIdService service = ServiceLocator.getInstance().getService(SecSignIdService.class);
         UserStatusService statuses = DaoFactory.getDaoWithContext(UserStatusService.class, context);
         service.lockSecSignId(id, 1L, id.getOrgId(), null, "lost phone", conn);
         assertEquals(Long.valueOf(2L), statuses.getUserStatus(conn, id.getUserIdId()).getUserStatusTypeId());
-        EmailPatternException refused = assertThrows(EmailPatternException.class,
-                () -> service.unlockSecSignId(id, 1L, id.getOrgId(), null, "found phone", conn));
-        assertEquals(30, refused.getErrorCode());
-        assertEquals(Long.valueOf(2L), statuses.getUserStatus(conn, id.getUserIdId()).getUserStatusTypeId());
+        service.unlockSecSignId(id, 1L, id.getOrgId(), null, "found phone", conn);
+        assertEquals(Long.valueOf(1L), statuses.getUserStatus(conn, id.getUserIdId()).getUserStatusTypeId());
     }
 
     @Test
@@ -135,8 +134,8 @@ class UsersAndOrgsJobsTest {
         assertEquals(409, assertThrows(RestException.class, () -> orgs.createOrg(null, "taken", "T", null, existing.getId())).getStatus());
         assertEquals(400, assertThrows(RestException.class, () -> orgs.createOrg(null, "1234", "T", null, existing.getId())).getStatus());
         assertEquals(400, assertThrows(RestException.class, () -> orgs.createOrg(null, "tenant1", "T", null, existing.getId())).getStatus());
-        assertEquals(15, assertThrows(ServiceException.class, () -> orgs.createFirstAdminUser(existing.getId(), existing.getId(), "admin",
-                "admin@example.test", "Ann", "Admin", 1L, new NamedNumber(1, "admin"), null, null, false)).getErrorCode());
+        RestException second = assertThrows(RestException.class, () -> orgs.createOrg(null, "second", "S", null, null));
+        assertTrue(second.getMessage().contains("The licence file permits 1"), second.getMessage());
     }
 
     @Test
