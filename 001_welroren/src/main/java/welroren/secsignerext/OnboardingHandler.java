@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import welroren.mobile.bo.GrpLoginMethod;
 import welroren.mobile.bo.SecSignID;
 
 /**
@@ -16,8 +17,8 @@ import welroren.mobile.bo.SecSignID;
  * the session then runs through its steps:
  * <ol>
  * <li>LOGIN: the user proves the identity with the step method: the chosen method if it is set
- * up, otherwise a method that is set up (the mobile app first), which then confirms the setup of
- * the chosen one;</li>
+ * up (first its password where the method adds a second step to it), otherwise a method that is
+ * set up (the mobile app first), which then confirms the setup of the chosen one;</li>
  * <li>ONBOARDING: only when the chosen method was not set up yet: the user sets it up;</li>
  * <li>COMPLETED: the session is logged in and the client goes on to the redirect target.</li>
  * </ol>
@@ -195,9 +196,10 @@ public class OnboardingHandler extends ServerSession {
 	// ------------------------------------------------------------------ steps
 
 	/**
-	 * Ties the session to the ID: which methods it has set up and may use (its own login type, and
-	 * while that is not set up its fallback; any set-up one when it has none). The first login
-	 * method is the ID's own login type, else the first set-up one.
+	 * Ties the session to the ID: which methods it has set up and may use. The methods it may use
+	 * are those of its login groups for the dashboard; when these name none, its own login type
+	 * (and while that is not set up its fallback), or any set-up one when it has none. The first
+	 * login method is the ID's own login type if it may use it, else the first it may use.
 	 */
 	public boolean authenticate(final SecSignID id, final SecSignIdWebServerRequest ssiweb, final RequestContext ctx, final Connection con)
 			throws RestException {
@@ -223,6 +225,20 @@ public class OnboardingHandler extends ServerSession {
 		}
 		final LoginMethod own = LoginMethod.fromCode(id.getLoginTypeId());
 		allowedLoginMethods.clear();
+		try {
+			for (final GrpLoginMethod method : UserGroupLoginUtils.getLoginMethods("DASHBOARD", id.getUserName(), getClientAddress(), this, id.getOrgId(), con)) {
+				final LoginMethod groupMethod = LoginMethod.fromLongCode(method.getLoginMethodId());
+				if (groupMethod != null)
+					allowedLoginMethods.add(groupMethod);
+			}
+		} catch (ServiceException | SQLException e) {
+			throw new RestException("Cannot read the login methods of '" + id.getUserName() + "'.", 500, e);
+		}
+		if (!allowedLoginMethods.isEmpty()) {
+			selectMethod(allowedLoginMethods.contains(own) ? own : allowedLoginMethods.iterator().next());
+			Logger.logInfo(getSessionName() + ": '" + id.getUserName() + "' logs in with " + loginMethod + " of its login groups, step " + stepMethod + ".");
+			return true;
+		}
 		// an ID set to a login method logs in with it (or onboards it), never with a weaker set-up one
 		if (own == null)
 			allowedLoginMethods.addAll(setupLoginMethods);
@@ -239,12 +255,20 @@ public class OnboardingHandler extends ServerSession {
 		return true;
 	}
 
+	/**
+	 * Whether the set-up method asks for the password in a step of its own before its second one
+	 * (password and AccessPass, mail OTP or FIDO); password and TOTP take both in one step.
+	 */
+	private static boolean hasPasswordStep(final LoginMethod method) {
+		return method != LoginMethod.PASSWORD && method != LoginMethod.TOTP_WITH_PW && method.getFallbackMethod() == LoginMethod.PASSWORD;
+	}
+
 	/** Chooses the method to log in with and the step method that proves the identity first. */
 	private void selectMethod(final LoginMethod method) {
 		this.loginMethod = method;
 		this.sessionState = SessionState.LOGIN;
 		if (setupLoginMethods.contains(method))
-			stepMethod = method;
+			stepMethod = hasPasswordStep(method) ? LoginMethod.PASSWORD : method;
 		else if (setupLoginMethods.contains(LoginMethod.TWO_FACTOR))
 			stepMethod = LoginMethod.TWO_FACTOR;
 		else if (!setupLoginMethods.isEmpty())
@@ -281,6 +305,9 @@ public class OnboardingHandler extends ServerSession {
 		if (sessionState == SessionState.LOGIN && isPendingSetup()) {
 			sessionState = SessionState.ONBOARDING;
 			stepMethod = loginMethod;
+		} else if (sessionState == SessionState.LOGIN && stepMethod == LoginMethod.PASSWORD && hasPasswordStep(loginMethod)) {
+			// the second step: the app confirms a two-step login, the other methods take their own
+			stepMethod = loginMethod == LoginMethod.TWO_STEP ? LoginMethod.TWO_FACTOR : loginMethod;
 		} else {
 			if (sessionState == SessionState.ONBOARDING)
 				setupLoginMethods.add(loginMethod);

@@ -5,19 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.EMailPattern;
 import welroren.mobile.bo.SecSignID;
+import welroren.secpki.bo.MailAdminConfig;
 
 /**
  * The step-wise login at /rest/login/v1/DashboardLogin, through the route, of an ID set to log in with password and TOTP, which has a password but no
  * TOTP secret yet: the login session asks for the password first, then for the TOTP setup, whose
  * code the TOTP step (/rest/login/v1/TotpOnboarding) checks against the secret it made for the session and records. Without a licence, the
- * server refuses a correct code.
+ * server refuses a correct code. An ID in a login group logs in with the group's method and its steps.
  */
 class PasswordTotpLoginTest {
 
@@ -139,6 +147,96 @@ class PasswordTotpLoginTest {
 			assertEquals(18, assertThrows(EmailPatternException.class, () -> TotpOnboardingPage.verifyTotp(Base64Util.encode(raw), cleo,
 					code, "127.0.0.1", "https://sign.example.org", "JUnit", 0L, context, conn)).getErrorCode());
 			assertEquals(0, DaoFactory.getDaoWithContext(SecSignIdUseDao.class, context).count(903L, conn));
+		}
+	}
+
+	/** Puts the user into a login group of the org: its user group, the generic group naming it and the group's login method. */
+	private static void loginGroup(Connection conn, Long org, Long userIdId, String name, int method) throws Exception {
+		try (Statement stmt = conn.createStatement()) {
+			stmt.execute("INSERT INTO usergroup (name, orgid) VALUES ('" + name + "', " + org + ")");
+			stmt.execute("INSERT INTO genericusergroup (name, orgid, typeid, referenceid) SELECT name, orgid, 1, usergroupid FROM usergroup WHERE name = '" + name + "'");
+			stmt.execute("INSERT INTO grploginmethod (genericusergroupid, loginmethodid) SELECT genericusergroupid, " + method + " FROM genericusergroup WHERE name = '" + name + "'");
+			stmt.execute("INSERT INTO userrole (useridid, usergroupid) SELECT " + userIdId + ", usergroupid FROM usergroup WHERE name = '" + name + "'");
+		}
+	}
+
+	/**
+	 * The login takes its method from the ID's login group: the password alone opens no session for the groups of two steps
+	 * or no password; for password and mail OTP the password step mails the one-time password of pattern 68 over the relay,
+	 * and that password, not another, completes the login in the dashboard session.
+	 */
+	@Test
+	void theLoginGroupDecidesTheSteps() throws Exception {
+		try (TestDatabase database = TestDatabase.create("t_login_groups_", true); ServerSocket relay = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			RequestContext context = database.getContext();
+			Connection conn = database.open();
+			Long org = database.org(conn, "groups", null).getId();
+			PasswordService ids = new PasswordService(context, null);
+			String[][] groups = { { "Login with AccessPass", "1" }, { "Login with Password and AccessPass", "3" }, { "Login with Password and MailOtp", "4" },
+					{ "Login with Password and Fido", "6" } };
+			for (String[] group : groups) {
+				String name = "u" + group[1];
+				SecSignID id = database.user(conn, org, name, null, null);
+				ids.updatePassword(ids.findByUsername(name, org, true, conn), "Secret-" + name, false, conn);
+				loginGroup(conn, org, id.getUserIdId(), group[0], Integer.parseInt(group[1]));
+			}
+			// the relay of the mails; the org's theme and default e-mail group, as the start makes them with a licence, with a pattern of the mail OTP
+			MailAdminConfig relayConfig = new MailAdminConfig();
+			relayConfig.setOrgId(org);
+			relayConfig.setProvider("127.0.0.1");
+			relayConfig.setPrvPort(relay.getLocalPort());
+			relayConfig.setPrvTls(false);
+			relayConfig.setPrvStartTls(false);
+			relayConfig.setFromAddress("noreply@groups.test");
+			relayConfig.setSendErrorMail(true);
+			new MailAdminConfigMapper(context, DaoConfig.getInstance()).insert(relayConfig, conn);
+			conn.commit();
+			OrgConfigInheritance.initConfigs();
+			OrgThemeService.reloadCustomLayout(org);
+			DefaultEMailGroup.getGroupForPatternType(68).checkDefaultGroup(org, conn);
+			EMailPattern pattern = new EMailPattern();
+			pattern.setOrgId(org);
+			pattern.setEMailPttrnTypeId(68);
+			pattern.setEMailGroupId(DefaultEMailGroup.getDefaultEMailGroupId(68, org));
+			pattern.setLanguageId((long) LanguageDao.indexOfCode("en"));
+			pattern.setSubject("Your one-time password");
+			pattern.setEmailBody("Your one-time password: %OTP%.".getBytes(StandardCharsets.UTF_8));
+			new BaseDao<EMailPattern>(context, DaoConfig.getInstance()) {
+				@Override
+				protected EMailPattern newEntity() {
+					return new EMailPattern();
+				}
+			}.insert(pattern, conn);
+
+			for (String[] group : groups) {
+				String name = "u" + group[1];
+				RestRequest start = login("{\"secsignid\":\"" + name + "\"}", org, null, conn);
+				start.execute(context, conn);
+				OnboardingHandler session = (OnboardingHandler) start.getServerSession();
+				assertEquals(Integer.parseInt(group[1]), session.getLoginMethod().getCode());
+				assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.PASSWORD));
+				List<Object[]> delivered = new ArrayList<>();
+				Thread mail = "4".equals(group[1]) ? TestMailbox.receive(relay, context, delivered) : null;
+				Map<String, Object> next = login("{\"password\":\"Secret-" + name + "\"}", org, session, conn).execute(context, conn);
+				assertFalse(session.isCompleted(), next.toString());
+				assertEquals("/rest/login/v1/DashboardLogin", next.get("sendredirect"));
+				if (mail == null) {
+					continue;
+				}
+				// the mail OTP step: the mailed one-time password completes the login
+				assertEquals(LoginMethod.MAIL_OTP_WITH_PW.getCode(), next.get("authmethod"));
+				mail.join(10000);
+				StringBuilder text = new StringBuilder();
+				for (Enumeration<?> parts = MimePart2.parseBytes(null, (byte[]) delivered.get(0)[2]).preorderEnumeration(); parts.hasMoreElements();) {
+					byte[] content = ((MimePart2) parts.nextElement()).getDecodedContent();
+					text.append(content == null ? "" : new String(content, StandardCharsets.UTF_8));
+				}
+				String otp = text.toString().replaceAll("(?s).*one-time password: (\\w+)\\..*", "$1");
+				assertEquals(401, assertThrows(RestException.class, () -> login("{\"otp\":\"x" + otp + "\"}", org, session, conn).execute(context, conn)).getStatus());
+				RestRequest done = login("{\"otp\":\"" + otp + "\"}", org, session, conn);
+				assertEquals("/", done.execute(context, conn).get("sendredirect"));
+				assertTrue(done.getServerSession().isActive() && done.getServerSession().hasUserOrSecSignId());
+			}
 		}
 	}
 }

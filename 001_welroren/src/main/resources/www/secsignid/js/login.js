@@ -73,9 +73,11 @@ document.addEventListener('DOMContentLoaded', function () {
         };
         pollAccessPass(pass.authsessionid);
       }).catch(fail);
-    } else if (answer.loginstate === 'LOGIN' && (method === 2 || method === 5)) {
+    } else if (answer.loginstate === 'LOGIN' && (method === 2 || method === 4 || method === 5)) {
+      // the password (and the TOTP code), or after it the one-time password mailed for method 4
       show('passwordform');
-      Array.prototype.forEach.call(document.querySelectorAll('.otp'), function (e) { e.hidden = method !== 5; });
+      Array.prototype.forEach.call(document.querySelectorAll('.otp'), function (e) { e.hidden = method === 2; });
+      Array.prototype.forEach.call(document.querySelectorAll('.pw'), function (e) { e.hidden = method === 4; });
     } else if (answer.loginstate === 'ONBOARDING' && method === 5) {
       call('GET', '/rest/login/v1/TotpOnboarding').then(function (data) {
         show('totpform');
