@@ -40,6 +40,10 @@ public class InviteMailData {
 	public static InviteMailData ofSecSign(SecSignID secSignId) {
 		InviteMailData data = new InviteMailData();
 		data.secSignId = secSignId;
+		// the ID's profile is loaded by its user id, a user id of the SecSign ID type (17)
+		data.userId = new UserId();
+		data.userId.setId(secSignId.getUserIdId());
+		data.userId.setUserIdTypeId(17L);
 		return data;
 	}
 

@@ -24,7 +24,7 @@ import welroren.secpki.bo.MailAdminConfig;
 /**
  * A one-time password mail built from the org's e-mail pattern (EmailPatternUtils, EmailBuilder)
  * goes over the admin relay into a test mailbox, here the gateway's own SMTP session on loopback;
- * the OTP it carries is accepted once.
+ * the OTP it carries is accepted once. A mail to a SecSign ID goes to its profile's address.
  */
 class NotificationMailTest {
 
@@ -98,6 +98,13 @@ class NotificationMailTest {
             assertTrue(text.toString().contains(otp), text::toString);
             assertTrue(auth.verifyEmailOtp("bob@example.test", otp, firstOrgId, c));
             assertFalse(auth.verifyEmailOtp("bob@example.test", otp, firstOrgId, c));
+
+            // a mail to a SecSign ID goes to the address of the ID's profile
+            Thread second = TestMailbox.receive(relay, context, mailbox);
+            InviteMailData carl = InviteMailData.ofSecSign(database.user(c, firstOrgId, "carl", null, null));
+            assertTrue(EmailPatternUtils.createBuilder(22, firstOrgId).addRecipient(carl).addPatterns(Map.of("OTP", "1234")).send(c));
+            second.join(10000);
+            assertArrayEquals(new String[] { "carl@example.test" }, (String[]) mailbox.get(1)[1]);
         } finally {
             ServiceLocator.getInstance().reset();
             c.rollback();
