@@ -388,6 +388,37 @@ class ServerStartTest {
         assertEquals("Basic realm=SecPKI", wrong.header("WWW-Authenticate"), wrong.headers);
     }
 
+    /** Each dashboard login's thread commits its work: the portal Home folder of the ID's first login stays the one of the next. */
+    @Test
+    void theLoginThreadKeepsTheHomeFolderOfTheId() throws Exception {
+        long home = logInAndFindHomeFolder();
+        assertEquals(home, logInAndFindHomeFolder());
+    }
+
+    /** Logs ben in with the login form's steps and gives his one portal Home folder once his login thread has run. */
+    private static long logInAndFindHomeFolder() throws Exception {
+        String json = "application/json";
+        Response start = send("POST", "/rest/login/v1/DashboardLogin", json, "", "{\"secsignid\":\"ben\"}");
+        String loginCookie = "Cookie: secsign-server-login-onboarding=" + start.cookie("secsign-server-login-onboarding") + "\r\n";
+        assertEquals(200, send("POST", "/rest/login/v1/DashboardLogin", json, loginCookie, "{\"password\":\"Secret-2\"}").status);
+        String schema = database.getSchema();
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                PreparedStatement homes = con.prepareStatement("SELECT f.portalfolderid FROM " + schema + ".portalfolder f JOIN " + schema
+                        + ".secsignid i ON f.owner = i.useridid WHERE i.username = 'ben' AND f.name = 'Home'")) {
+            for (int tries = 0; tries < 50; tries++) {
+                Thread.sleep(200);
+                try (ResultSet rs = homes.executeQuery()) {
+                    if (rs.next()) {
+                        long id = rs.getLong(1);
+                        assertFalse(rs.next());
+                        return id;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("The login thread made no portal Home folder for ben");
+    }
+
     @Test
     void sessionRequestsMeetLicenceRightsAndSmsChecks() throws Exception {
         // the start registered the rights the default groups are given and assigned them
