@@ -342,9 +342,10 @@ public class OnboardingHandler extends ServerSession {
 			throw new RestException("The login session has no SecSign ID.", 400);
 		if (isAccountInactive())
 			throw new RestException("The account of '" + secSignId.getUserName() + "' is inactive.", 403);
-		if (sessionState == SessionState.LOGIN && !isSecondFactorRequired())
-			advance();
-		else if (sessionState == SessionState.ONBOARDING && stepMethod == LoginMethod.PASSWORD && StringUtil.hasText(pendingPassword)) {
+		if (sessionState == SessionState.LOGIN && !isSecondFactorRequired()) {
+			while (sessionState == SessionState.LOGIN)
+				advance();
+		} else if (sessionState == SessionState.ONBOARDING && stepMethod == LoginMethod.PASSWORD && StringUtil.hasText(pendingPassword)) {
 			try {
 				new PasswordService(ctx, null).updatePassword(secSignId, pendingPassword, false, con);
 			} catch (Exception e) {
@@ -460,7 +461,7 @@ public class OnboardingHandler extends ServerSession {
 	/** Starts the session for an ID whose identity an outside provider has proven: the login step is done. */
 	public void begin(final SecSignID id, final SecSignIdWebServerRequest ssiweb, final RequestContext ctx, final Connection con) throws RestException {
 		authenticate(id, ssiweb, ctx, con);
-		if (sessionState == SessionState.LOGIN)
+		while (sessionState == SessionState.LOGIN)
 			advance();
 	}
 
