@@ -88,7 +88,7 @@ public class EnrollmentImportPage extends RestRequest {
     if (hasUrlParams())
       throw wrongParameterCount();
 
-    revokeRights(ApiMethodNames.enrollmentMethods);
+    revokeRights(EnrollmentPage.ENROLLMENT_METHODS);
   }
 
   @Override

@@ -18,16 +18,24 @@ public class StaticPageHandler extends PortalPageBase {
 
     @Override
     protected void handleRequest(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
-        this.revokeRights(ApiMethodNames.portalConfigMethods);
+        this.serveStaticPage(ConfirmItemType.portalConfigMethods);
     }
 
     @Override
     protected void handleUpdate(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
-        this.revokeRights(ApiMethodNames.portalConfigMethods);
+        this.serveStaticPage(ConfirmItemType.portalConfigMethods);
     }
 
     @Override
     protected void handleDelete(RequestContext ctx, Connection conn) throws SQLException, ServiceException, RestException {
         throw this.methodNotAllowed();
+    }
+
+    /**
+     * Serves the static portal page (the portal template of getEmptyHtml, the result stays empty) to a user
+     * holding one of the given rights; others get a 403.
+     */
+    private void serveStaticPage(String[] rights) throws RestException {
+        ServiceLocator.getInstance().getService(DataPermissionChecker.class).requireAnyRight(rights);
     }
 }
