@@ -1,9 +1,11 @@
 package welroren.secsignerext;
 
 import java.util.List;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
+import welroren.workflow.bo.DocClassTemplate;
 import welroren.workflow.bo.DocClassTmpSgn;
 
 /**
@@ -27,4 +29,10 @@ public interface DocClassTmpSgnRepository extends EntityDao<DocClassTmpSgn> {
   @NotNull
   List<DocClassTmpSgn> getSignersByTemplateId(@NotNull Long docClassTemplateId) throws DaoException;
 
+  /**
+   * Stores the signers of the saved template of the org as its signer rows.
+   */
+  void saveSigners(@NotNull DocClassTemplate docClassTemplate, @NotNull Long orgId) throws RestException;
+
+  void deleteByTemplates(@NotNull Set<Long> docClassTemplateIds) throws RestException;
 }

@@ -117,7 +117,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
     private Map<String, Object> createTemplate() throws RestException {
         final DocClassTemplate docClassificationTemplate = buildTemplate();
         final DocClassTemplate docClassificationTemplateFinal = ServiceLocator.getInstance().getService(DocClassTemplateService.class).saveTemplate(docClassificationTemplate);
-        ServiceLocator.getInstance().getService(DocClassTemplateService2.class).saveTemplate(docClassificationTemplateFinal, getOrgId());
+        ServiceLocator.getInstance().getSignerDao().saveSigners(docClassificationTemplateFinal, getOrgId());
 
         return templateToMap(docClassificationTemplateFinal);
     }
@@ -172,7 +172,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
         if (CollectionUtils.isEmpty(templateIdsToDelete)) {
             return;
         }
-        ServiceLocator.getInstance().getService(DocClassTemplateService2.class).deleteTemplates(templateIdsToDelete);
+        ServiceLocator.getInstance().getSignerDao().deleteByTemplates(templateIdsToDelete);
         ServiceLocator.getInstance().getService(DocClassTemplateService.class).deleteTemplates(templateIdsToDelete);
     }
 

@@ -136,6 +136,13 @@ public class ServiceLocator {
     }
 
     /**
+     * The request's store of the signer rows of the document classification templates.
+     */
+    public DocClassTmpSgnRepository getSignerDao() throws RestException {
+        return getService(DocClassTmpSgnRepository.class);
+    }
+
+    /**
      * The request's anonymizer of the history of an org's external users.
      */
     public UserAnonymizer getUserAnonymizer() throws RestException {

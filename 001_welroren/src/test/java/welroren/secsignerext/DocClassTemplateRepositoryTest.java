@@ -19,7 +19,8 @@ import welroren.workflow.bo.DocTypePrompt;
 
 /**
  * A document classification template with its signers, type and type prompt, stored and found
- * through the request-scoped repositories, in a schema of its own in the database "test".
+ * through the request-scoped repositories, and its signer rows deleted, in a schema of its own in
+ * the database "test".
  */
 class DocClassTemplateRepositoryTest {
 
@@ -60,14 +61,15 @@ class DocClassTemplateRepositoryTest {
             templates.save(template);
             assertTrue(template.getId() >= 1000L);
 
-            DocClassTmpSgnRepository signers = locator.getService(DocClassTmpSgnRepositoryImpl.class);
+            DocClassTmpSgnRepository signers = locator.getSignerDao();
             DocClassTmpSgn signer = new DocClassTmpSgn();
-            signer.setDocClassTempId(template.getId());
             signer.setSignerName("Accounting");
             signer.setSignerType("group");
             signer.setSignerActionId(2L);
-            // Signer rows have no key of their own, so they are written as new rows.
-            signers.syncAll(List.of(signer), List.of());
+            template.setSigners(List.of(signer));
+            // saved again, as the classification handler does after the template service: still one row
+            signers.saveSigners(template, 5L);
+            signers.saveSigners(template, 5L);
 
             DocClassTypeRepository types = locator.getService(DocClassTypeRepositoryImpl.class);
             DocClassType type = new DocClassType();
@@ -97,6 +99,8 @@ class DocClassTemplateRepositoryTest {
             assertTrue(prompts.findPromptsByOrgId(6L).isEmpty());
             assertEquals("amount", prompts.findPromptById(prompt.getId(), 5L).getCategory());
 
+            signers.deleteByTemplates(Set.of(template.getId()));
+            assertTrue(signers.getSignersByTemplateId(template.getId()).isEmpty());
             templates.deleteTemplates(Set.of(template.getId()));
             assertTrue(templates.findTemplatesByOrgId(5L).isEmpty());
             conn.rollback();
