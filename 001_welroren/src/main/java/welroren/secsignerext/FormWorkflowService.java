@@ -1124,10 +1124,10 @@ public class FormWorkflowService {
 			WorkflDocument pdfDoc = getWorkflDocument(workflDoc.getId(), true);
 			// The revision document is preferred, because it holds earlier changes to the
 			// original.
-			byte[] documentContent = pdfDoc.getDocumentBytes();
+			byte[] documentContent = pdfDoc.getRevisionDocument();
 			if (documentContent == null) {
 				// The original document is used.
-				documentContent = pdfDoc.getContent();
+				documentContent = pdfDoc.getOriginalDocument();
 			}
 
 			PdfDocumentHolder holder = PdfDocument.fillFormFields(documentContent, getPdfFormFieldItems(workflDoc));

@@ -540,6 +540,18 @@ public class WorkflDocument extends BusinessObject implements SignDocument
     return documentBytes;
   }
 
+  /** The revision document: the document bytes, which hold the changes made to the original. */
+  public byte[] getRevisionDocument()
+  {
+    return getDocumentBytes();
+  }
+
+  /** The original document, as getContent reads it. */
+  public byte[] getOriginalDocument()
+  {
+    return getContent();
+  }
+
   /** The original content is held in the document bytes, as getContentBytes reads it. */
   public void setContent(byte[] content)
   {
