@@ -3041,7 +3041,7 @@ public class UserIdManager extends BaseDao<UserId>
         deleteTimestampQuota(userIdId, connection);
 
         UserSetting userSetting = new UserSetting();
-        userSetting.setUserId(userIdId);
+        userSetting.setUserIdId(userIdId);
         long deletedSettings = new UserSettingDao(requestContext, daoConfig).deleteMatching(userSetting, connection);
         Logger.debug("Removed " + deletedSettings + " entries from UserSetting table in order to delete "
             + "userIDID '" + userIdId + '\'');

@@ -12,14 +12,10 @@ import welroren.user.bo.UserId;
 public interface UserSettingRepository extends EntityDao<UserSetting> {
 
     /**
-     * The user id of a setting, the join key of the settings in getAbsentUsersWithDelegates. As an
-     * interface field it is shared and its array contents can be changed, which would alter all of
-     * those joins.
+     * This is the join key for every join in getAbsentUsersWithDelegates. As an interface field it
+     * is shared and its array contents can be changed, which would alter all of those joins.
      */
-    String[] userIdFields = new String[]{"userId"};
-
-    /** The key of a user id, which the user id of a setting is joined on. */
-    String[] userIdIdFields = new String[]{"userIdId"};
+    String[] userIdFields = new String[]{"userIdId"};
 
     /**
      * Retrieves all users who are marked as absent and have a delegated user
@@ -64,16 +60,16 @@ public interface UserSettingRepository extends EntityDao<UserSetting> {
             userId.setOrgId(orgId);
             userId.setSelectPattern(new UserId());
 
-            // Combine all conditions and join them on the setting's user id
+            // Combine all conditions and join them on userIdId
             filter = new UserSetting();
             filter.addSubquery(status);
             filter.resetAttributes();
-            // Every pattern is joined on the user id. A setting is returned only when one user has a
+            // Every pattern is joined on userIdId. A setting is returned only when one user has a
             // current absence window, a delegate setting and an id in orgId.
             filter.addJoin(absenceStartDateSetting, userIdFields,userIdFields);
             filter.addJoin(absenceEndDateSetting, userIdFields,userIdFields);
             filter.addJoin(delegateSetting, userIdFields, userIdFields);
-            filter.addJoin(userId, userIdFields, userIdIdFields);
+            filter.addJoin(userId, userIdFields, userIdFields);
         } catch (DatabaseException d) {
             throw new DaoException("Error while building pattern for getting all absent users with delegates", d);
         }

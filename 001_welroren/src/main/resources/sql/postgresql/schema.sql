@@ -5456,7 +5456,7 @@ CREATE TABLE IF NOT EXISTS "usersetting" (
     "usersettingid" BIGINT NOT NULL DEFAULT nextval('usersettingid'),
     "datatypeid" BIGINT,
     "stringvalue" TEXT,
-    "userid" BIGINT,
+    "useridid" BIGINT,
     "booleanvalue" INTEGER,
     "datevalue" TIMESTAMP,
     "label" TEXT,
@@ -5465,6 +5465,9 @@ CREATE TABLE IF NOT EXISTS "usersetting" (
     "status" BIGINT,
     PRIMARY KEY ("usersettingid")
 );
+
+-- UserSetting: a user column named userid is named useridid
+DO $$ BEGIN ALTER TABLE "usersetting" RENAME COLUMN "userid" TO "useridid"; EXCEPTION WHEN undefined_column THEN NULL; END $$;
 
 -- WflPfStepSigner
 CREATE SEQUENCE IF NOT EXISTS wflpfstepsignerid;

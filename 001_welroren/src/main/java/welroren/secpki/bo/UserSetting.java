@@ -13,7 +13,7 @@ public class UserSetting extends BusinessObject
   private static final String[] attributeNames = {
     "datatypeId",
     "stringValue",
-    "userId",
+    "userIdId",
     "booleanValue",
     "dateValue",
     "label",
@@ -59,6 +59,17 @@ public class UserSetting extends BusinessObject
   public void setUserId(Long userId)
   {
     this.userId = userId;
+  }
+
+  /** The id of the user id (column useridid) the setting belongs to, the value of getUserId. */
+  public Long getUserIdId()
+  {
+    return userId;
+  }
+
+  public void setUserIdId(Long userIdId)
+  {
+    this.userId = userIdId;
   }
 
   public Boolean getBooleanValue()
