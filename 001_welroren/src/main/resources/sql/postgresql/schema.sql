@@ -6378,7 +6378,7 @@ CREATE TABLE IF NOT EXISTS "certocsptimestamp" (
     PRIMARY KEY ("issuerid", "serialnumber", "forcertificate")
 );
 
--- OrgConfig columns added after the table was first created
+-- OrgConfig: the enabled flag and the impersonation URL of an org configuration, where the table lacks them
 ALTER TABLE "orgconfig" ADD COLUMN IF NOT EXISTS "enabled" INTEGER;
 ALTER TABLE "orgconfig" ADD COLUMN IF NOT EXISTS "impersonationurl" TEXT;
 
@@ -6398,7 +6398,7 @@ CREATE TABLE IF NOT EXISTS "auditlog" (
     PRIMARY KEY ("auditlogid")
 );
 
--- WorkflPortfolio columns added after the table was first created
+-- WorkflPortfolio: the status message of a portfolio, where the table lacks it
 ALTER TABLE "workflportfolio" ADD COLUMN IF NOT EXISTS "portfoliostatusmsg" TEXT;
 
 -- WorkflPfStepAuth: authentication state of a portfolio step for its signer (WorkflStepHandlerImpl)
@@ -6431,7 +6431,8 @@ CREATE TABLE IF NOT EXISTS "workflpfstepdata" (
     PRIMARY KEY ("workflportfolioid", "providerid", "bytype", "name")
 );
 
--- TrustedCA, TrustedCACerts and OrgCACheckConf columns added after the tables were first created
+-- TrustedCA (subject, validity, status), TrustedCACerts (serial number, holder, issuer, validity,
+-- revocation) and OrgCACheckConf (CA check type) columns, where the tables lack them
 ALTER TABLE "trustedca" ADD COLUMN IF NOT EXISTS "subject" TEXT;
 ALTER TABLE "trustedca" ADD COLUMN IF NOT EXISTS "starttime" BIGINT;
 ALTER TABLE "trustedca" ADD COLUMN IF NOT EXISTS "endtime" BIGINT;
@@ -6445,5 +6446,5 @@ ALTER TABLE "trustedcacerts" ADD COLUMN IF NOT EXISTS "revocationdate" TIMESTAMP
 ALTER TABLE "trustedcacerts" ADD COLUMN IF NOT EXISTS "revocreasontypeid" BIGINT;
 ALTER TABLE "orgcacheckconf" ADD COLUMN IF NOT EXISTS "cachecktype" BIGINT;
 
--- RemoteSigHstry columns added after the table was first created
+-- RemoteSigHstry: the browser of a remote signature, where the table lacks it
 ALTER TABLE "remotesighstry" ADD COLUMN IF NOT EXISTS "browser" TEXT;
