@@ -214,13 +214,17 @@ public class WebServerConnection extends DaoConfig implements HttpRequestSource 
 
   /**
    * Answers the request that {@link #route(WebServerRequest)} chose: a REST request runs its whole
-   * exchange; the others dispatch.
+   * exchange; the others dispatch. A request left without an answer gets a 404.
    */
   protected void handle(final WebServerRequest handler) throws Exception {
     if (handler instanceof RestRequest) {
       ((RestRequest) handler).handleRequest();
     } else {
       handler.dispatch();
+    }
+    // a handler that returned without an answer gets the one of a path that has no resource
+    if (!handler.isAnswered() && !handler.isClosed()) {
+      handler.sendNotFound(handler.getRequestPath().getPath());
     }
   }
 

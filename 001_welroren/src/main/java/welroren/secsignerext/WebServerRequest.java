@@ -44,6 +44,7 @@ public class WebServerRequest implements HttpRequestSource {
     protected long bytesTotal;
     protected String label;
     protected boolean stopRequested;
+    private boolean answered;
 
     protected Map<String, Object> parameters;
     protected Map<String, List<SessionCookie>> cookies = new HashMap<>();
@@ -300,6 +301,7 @@ public class WebServerRequest implements HttpRequestSource {
         }
 
         Logger.logSevere("Web server redirects to '" + url +"' with " + statusMessage);
+        answered = true;
 
         // Content-Length counts the body's bytes in the same charset that is used to write them.
         final byte[] bodyBytes = ("<html><head></head><body>" + statusMessage + "</body></html>").getBytes(getCharset());
@@ -466,6 +468,7 @@ public class WebServerRequest implements HttpRequestSource {
 
     protected void sendContent(final int httpStatus, final HttpContent content, final boolean conditional,
                                final boolean includeBody) {
+        answered = true;
         // Once output is shut down nothing is written, not even a header.
         if (getConnection().isOutputShutdown()) {
             Logger.logSevere("The output of the connection was already shut down. Cannot send any content.");
@@ -783,6 +786,11 @@ public class WebServerRequest implements HttpRequestSource {
         return closed || connection == null;
     }
 
+    /** Whether an answer (content, error or redirect) was sent for the request. */
+    public boolean isAnswered() {
+        return answered;
+    }
+
     public String getConnectionName() {
         final WebServerConnection conn = getConnection();
         if (conn == null) {
@@ -1050,6 +1058,7 @@ public class WebServerRequest implements HttpRequestSource {
      */
     public void sendErrorMessage(final int httpStatusCode, final String text,
                                  final String additionalHttpHeaderLine) {
+        answered = true;
         final boolean isMobileOrWindowsClient = false;
 
         byte[] bytes = null;

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -18,7 +20,7 @@ import welroren.common.PropertyUtil;
 
 /**
  * An ACME order of this server's ACME client against this server's own ACME server (/acme/...):
- * without an ACME licence the server answers nothing, so the order stops at the directory and no
+ * without an ACME licence the server answers 404, so the order stops at the directory and no
  * certificate is stored.
  */
 class AcmeServerLicenceTest {
@@ -51,12 +53,14 @@ class AcmeServerLicenceTest {
 			assertEquals("Could not read the directory endpoint of the trustcenter's ACME server at http://127.0.0.1:" + port
 					+ "/acme/directory", refused.getMessage());
 			assertFalse(dir.resolve("acmeTlsCert.der").toFile().exists());
-			// The directory itself gets no answer: the licence check holds before any ACME work.
+			// The licence check holds before any ACME work; the handler answers nothing, the route a 404,
+			// also on a connection kept open.
 			try (Socket socket = new Socket("127.0.0.1", port)) {
 				socket.setSoTimeout(30_000);
-				socket.getOutputStream().write(("GET /acme/directory HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n")
+				socket.getOutputStream().write(("GET /acme/directory HTTP/1.1\r\nHost: localhost\r\n\r\n")
 						.getBytes(StandardCharsets.ISO_8859_1));
-				assertEquals(0, socket.getInputStream().readAllBytes().length);
+				String status = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+				assertEquals("HTTP/1.1 404 Not Found", status);
 			}
 		} finally {
 			instance.set(null, previous);
