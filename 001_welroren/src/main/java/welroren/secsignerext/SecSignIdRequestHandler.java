@@ -200,6 +200,14 @@ public class SecSignIdRequestHandler extends RestRequest {
     }
 
     /**
+     * The name of a new SecSign ID made from its email address (see generateUniqueUsername).
+     */
+    public static String createSecSignIdName(String email, Long orgid, RequestContext config, Connection pConn)
+            throws RestException {
+        return generateUniqueUsername(email, orgid, config, pConn);
+    }
+
+    /**
      * Generates a username from the email address that is not yet in use.
      *
      * @param email The email address from the user data. Mandatory

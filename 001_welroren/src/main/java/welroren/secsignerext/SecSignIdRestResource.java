@@ -5814,7 +5814,7 @@ public class SecSignIdRestResource extends UserResource
         }
         // The SecSignID name is derived from the lowercased email address, not taken from the
         // request.
-        String secsignid = SecSignIdRequestHandler.generateUniqueUsername(email, getOrgId3(), context, conn);
+        String secsignid = SecSignIdRequestHandler.createSecSignIdName(email, getOrgId3(), context, conn);
         NamedNumber nnumber = new NamedNumber(6, "The user was created by: " + CurrentUser.getUserName());
         res = createSecSignId(secsignid, getOrgId3(), null, null, null, nnumber, context, conn);
         
