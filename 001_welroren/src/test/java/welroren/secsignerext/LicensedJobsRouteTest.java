@@ -71,6 +71,35 @@ class LicensedJobsRouteTest {
 				SignUpResource.class, "POST /rest/v1/SignUp/emailinvite", SignUpResource.class, "POST /rest/certocsp/v1/CRL", CrlRestHandler.class));
 	}
 
+	/**
+	 * The first commit's handlers that no link names, each at its path: the class name without its ending, under
+	 * the resource its data rights name; the portal ones stop at the portal licence, the theme, SAML and SecSign ID
+	 * creation ones at their data right.
+	 */
+	@Test
+	void theFirstCommitsUnlinkedHandlersHaveTheirPaths() throws Exception {
+		Object[] routes = {"GET /rest/portal/v1/EntitySearch/ben", EntitySearchHandler.class, "GET /rest/portal/v1/ItemById", ItemByIdHandler.class,
+				"GET /rest/portal/v1/PortalAccess", PortalAccessHandler.class, "GET /rest/portal/v1/ui/PortalMessages", PortalMessagesPage.class,
+				"GET /rest/custom/v1/Color/ThemeFonts", ThemeFontsHandler.class, "GET /rest/custom/v1/Color/ButtonsPreview", ButtonsPreviewHandler.class,
+				"GET /rest/v1/SAMLServiceProvider/SamlAttrType", SamlAttrTypeHandler.class,
+				"POST /rest/v1/SecSignId/SecSignIdRequest/create", SecSignIdRequestHandler.class};
+		assertEquals(List.of(404, 404, 404, 404, 403, 403, 403, 403), refusals(user, routes));
+		routes = new Object[] {"GET /rest/v1/LanguageList", LanguageList.class, "GET /rest/v1/DeletionSettings", DeletionSettingsAction.class,
+				"GET /rest/v2/PaymentDetails", PaymentDetailsEndpoint.class, "GET /rest/v1/SecSignId/SecSignRequest/ben/status", SecSignRequestService.class,
+				"GET /rest/v1/SecSignId/ben", SecSignIdRestResource.class, "GET /rest/v1/RegisteredUser", EmailUserSearchHandler.class,
+				"GET /rest/signatureportal/v1/SPPortfolioStatus/1", PortfolioStepHandler.class,
+				"GET /rest/signatureportal/v1/SPPortfolio/WorkflowCollection/c", WorkflowCollectionHandler.class,
+				"GET /rest/signatureportal/v1/SPPortfolio/1", ExternalSignatureWorkflow.class,
+				"POST /rest/signatureportal/v1/SPWorkflowDocument/DocumentVerification/Verify", DocumentVerificationHandler.class,
+				"GET /rest/signatureportal/v1/SPWorkflowDocument/RevisionDocument/1", RevisionDocumentHandler.class,
+				"GET /rest/v1/RemoteSignatureProvider/RemoteSigProvType", RemoteSigProvTypeHandler.class,
+				"PUT /rest/signatureportal/v1/WorkflowPortfolioManager/1", WorkflowPortfolioManagerHandler.class};
+		for (int i = 0; i < routes.length; i += 2) {
+			String[] request = ((String) routes[i]).split(" ");
+			assertEquals(routes[i + 1], TestRoute.route(request[0], request[1], orgId, user, conn).getClass(), request[1]);
+		}
+	}
+
 	@Test
 	void theSignUpPageWantsAPublicConfigurationOrASignUpSession() throws Exception {
 		assertTrue(refused("GET", "/rest/onboarding/v1/Signup", null, SignUpPage.class).getMessage().contains("LOGIN-RTL-S1"));
