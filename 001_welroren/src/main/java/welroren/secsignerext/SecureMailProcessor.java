@@ -327,19 +327,19 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
             logged.append(String.join(", ", bracketedRecipients));
             logged.append(": \"").append(emlSubject).append('"');
             Logger.logInfo("Checked e-mail will be sent: " + logged);
-            // Host, retry count and TLS flag must all be set before the SMTP target is built; a
+            // Host, port and TLS flag must all be set before the SMTP target is built; a
             // missing one throws ServiceException.
             if (StringUtil.isNullOrEmpty(smtpCheckConfig.getHost())) {
                 Logger.logError("Cannot send mail after signature check: send to address was null");
                 throw new ServiceException("Cannot send mail after signature check: Send To Address was null");
-            } else if (smtpCheckConfig.getRetryCount() == null) {
+            } else if (smtpCheckConfig.getPort() == null) {
                 Logger.logError("Cannot send mail after signature check: send To port was null");
                 throw new ServiceException("Cannot send mail after signature check: Send To Address was null");
             } else if (smtpCheckConfig.getStartTls() == null) {
                 Logger.logError("Cannot send mail after signature check: send to TLS was null");
                 throw new ServiceException("Cannot send mail after signature check: Send To Address was null");
             } else {
-                final SmtpHostPort smtpHostPort = new SmtpHostPort(smtpCheckConfig.getHost(), smtpCheckConfig.getRetryCount(), smtpCheckConfig.getUsername(), smtpCheckConfig.getPassword(), smtpCheckConfig.getTokenExpiry(), smtpCheckConfig.getStartTls(), smtpCheckConfig.getTrustAllCerts(), smtpCheckConfig.getDebugMode());
+                final SmtpHostPort smtpHostPort = new SmtpHostPort(smtpCheckConfig.getHost(), smtpCheckConfig.getPort(), smtpCheckConfig.getUsername(), smtpCheckConfig.getPassword(), smtpCheckConfig.getTokenExpiry(), smtpCheckConfig.getStartTls(), smtpCheckConfig.getTrustAllCerts(), smtpCheckConfig.getDebugMode());
 
                 byte[] headerBytes;
                 // For decrypted mail, the headers come from the outer part but take the subject of
@@ -762,16 +762,16 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
             logged.append(": \"").append(email.getSubject()).append('"');
             Logger.logInfo("E-mail will be forwarded: " + logged);
             try {
-                // Key alias, retry count and getSignAttachments() must all be set to build the
+                // Host, port and getSignAttachments() must all be set to build the
                 // SMTP target. A missing one is reported as a forwarding failure.
-                if(StringUtil.isNullOrEmpty(smtpSignConfig.getKeyAlias())){
+                if(StringUtil.isNullOrEmpty(smtpSignConfig.getHost())){
                     throw new ServiceException("Send to address was null");
-                } else if (smtpSignConfig.getRetryCount() == null){
+                } else if (smtpSignConfig.getPort() == null){
                     throw new ServiceException("Send to port was null");
                 } else if(smtpSignConfig.getSignAttachments() == null){
                     throw new ServiceException("Send to tls was null");
                 }
-                final SmtpHostPort smtpHostPort = new SmtpHostPort(smtpSignConfig.getKeyAlias(), smtpSignConfig.getRetryCount(), smtpSignConfig.getUsername(), smtpSignConfig.getPassword(), smtpSignConfig.getTokenExpiry(), smtpSignConfig.getSignAttachments(), smtpSignConfig.getEncryptContent(), smtpSignConfig.getTimestampRequired());
+                final SmtpHostPort smtpHostPort = new SmtpHostPort(smtpSignConfig.getHost(), smtpSignConfig.getPort(), smtpSignConfig.getUsername(), smtpSignConfig.getPassword(), smtpSignConfig.getTokenExpiry(), smtpSignConfig.getSignAttachments(), smtpSignConfig.getEncryptContent(), smtpSignConfig.getTimestampRequired());
                 ReportFormatter.sendMail('<' + email.getMailFrom() + '>', bracketedRecipients,
                     smtpHostPort, eml, requestContext.getSslKeyStore(),
                     requestContext.getSslKeyStorePassword(), requestContext.getSslTrustStore());
@@ -1529,10 +1529,10 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
         } else if(smtpSignTO.getSignAttachments() == null){
             Logger.logError("Could not send error message e-mail, because send to tls was null: " + reason);
             return;
-        } else if(StringUtil.isNullOrEmpty(smtpSignTO.getKeyAlias())){
+        } else if(StringUtil.isNullOrEmpty(smtpSignTO.getHost())){
             Logger.logError("Could not send error message e-mail, because send to address was null: " + reason);
             return;
-        } else if (smtpSignTO.getRetryCount() == null) {
+        } else if (smtpSignTO.getPort() == null) {
             Logger.logError("Could not send error message e-mail, because send to port was null: " + reason);
             return;
         }
@@ -1573,7 +1573,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                     final String[] recipients = new String[]{recipient};
                     MailHeader mailHeader = new MailHeader(fromName, recipients, null, null, subject, null, errorMessagePart);
                     recipients[0] = '<' + recipient + '>';
-                    final SmtpHostPort smtpHostPort = new SmtpHostPort(smtpSignTO.getKeyAlias(), smtpSignTO.getRetryCount(), smtpSignTO.getUsername(), smtpSignTO.getPassword(), smtpSignTO.getTokenExpiry(), smtpSignTO.getSignAttachments(), smtpSignTO.getEncryptContent(), smtpSignTO.getTimestampRequired());
+                    final SmtpHostPort smtpHostPort = new SmtpHostPort(smtpSignTO.getHost(), smtpSignTO.getPort(), smtpSignTO.getUsername(), smtpSignTO.getPassword(), smtpSignTO.getTokenExpiry(), smtpSignTO.getSignAttachments(), smtpSignTO.getEncryptContent(), smtpSignTO.getTimestampRequired());
                     ReportFormatter.sendMail(sender, recipients,
                         smtpHostPort, mailHeader, requestContext.getSslKeyStore(), requestContext.getSslKeyStorePassword(),
                         requestContext.getSslTrustStore());
@@ -1657,8 +1657,8 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
             byte[] header = email.getHeader() == null ? new byte[0] : email.getHeader();
             byte[] mail = Arrays.copyOf(header, header.length + email.getRootBodyPart().length);
             System.arraycopy(email.getRootBodyPart(), 0, mail, header.length, email.getRootBodyPart().length);
-            ReportFormatter.sendMail('<' + email.getMailFrom().trim() + '>', recipients, new SmtpHostPort(smtpSignTO.getKeyAlias(),
-                    smtpSignTO.getRetryCount(), smtpSignTO.getUsername(), smtpSignTO.getPassword(), smtpSignTO.getTokenExpiry(),
+            ReportFormatter.sendMail('<' + email.getMailFrom().trim() + '>', recipients, new SmtpHostPort(smtpSignTO.getHost(),
+                    smtpSignTO.getPort(), smtpSignTO.getUsername(), smtpSignTO.getPassword(), smtpSignTO.getTokenExpiry(),
                     smtpSignTO.getSignAttachments(), smtpSignTO.getEncryptContent(), smtpSignTO.getTimestampRequired()),
                 mail, requestContext.getSslKeyStore(), requestContext.getSslKeyStorePassword(), requestContext.getSslTrustStore());
             deleteMail(email.getId(), connection);

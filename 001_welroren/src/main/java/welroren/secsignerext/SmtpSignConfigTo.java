@@ -236,6 +236,13 @@ public class SmtpSignConfigTo extends BaseTransferObject
 	// The settings read by the SMTP gateway (SecureMailProcessor, SmtpSignConfigNotification).
 	public void setKeyAlias(String keyAlias) { this.keyAlias = keyAlias; }
 	public void setRetryCount(Integer retryCount) { this.retryCount = retryCount; }
+	public void setSendtoHost(String host) { this.host = host; }
+	/** The relay's own port, where one is stored, replaces the default port. */
+	public void setSendtoPort(Integer port) {
+		if (port != null) {
+			this.port = port;
+		}
+	}
 	public void setUsername(String username) { this.username = username; }
 	public void setPassword(String password) { this.password = password; }
 	public void setTokenExpiry(Long tokenExpiry) { this.tokenExpiry = tokenExpiry; }

@@ -89,10 +89,8 @@ class MailSignGatewayTest {
             ReqChangePin change = new ReqChangePin();
             change.setNewPIN("1234");
             pins.changePin(c, user, change, false);
-            // The admin's save: relay on loopback, sign every mail whose subject holds "Offer" (mode 1).
+            // The admin's save: sign every mail whose subject holds "Offer" (mode 1); the relay on loopback.
             SmtpSignConfigTo settings = context.getSmtpSignConfig(orgId);
-            settings.setKeyAlias("127.0.0.1");
-            settings.setRetryCount(relay.getLocalPort());
             settings.setSignAttachments(false);
             ConditionInput condition = new ConditionInput();
             condition.setDescription("subject~Offer");
@@ -100,6 +98,8 @@ class MailSignGatewayTest {
             condition.setSignatureMode(1);
             settings.setAttachments(Collections.singletonList(condition));
             ServiceLocator.getInstance().getService(SignUpConfigStore.class).saveSignUpUserSettings(settings, orgId, 7L);
+            storeRelay("smtpsignconfig", orgId, c);
+            context.getOrgContext(orgId).setSmtpSignConfig(null);
             c.commit();
         } finally {
             context.release(c);
@@ -123,6 +123,16 @@ class MailSignGatewayTest {
         gateway.stopServer();
         relay.close();
         database.drop();
+    }
+
+    /** The relay in the settings' send-to host and port columns, checking off. */
+    private static void storeRelay(String table, Long org, Connection c) throws Exception {
+        try (java.sql.PreparedStatement ps = c.prepareStatement("UPDATE " + table
+                + " SET sendtohost = '127.0.0.1', sendtoport = ?" + (table.equals("smtpcheckconfig") ? ", checkenabled = 0" : "") + " WHERE orgid = ?")) {
+            ps.setInt(1, relay.getLocalPort());
+            ps.setLong(2, org);
+            assertEquals(1, ps.executeUpdate());
+        }
     }
 
     private static byte[] mail(String subject) {
@@ -190,6 +200,27 @@ class MailSignGatewayTest {
         } finally {
             context.release(c);
         }
+    }
+
+    /** Mail without login goes to the signature check of the first org; with checking off it is relayed as it came. */
+    @Test
+    void uncheckedMailIsRelayed() throws Exception {
+        Connection c = context.acquireConnection();
+        try {
+            ServiceLocator.getInstance().register(Connection.class, c);
+            Long firstOrgId = context.getFirstOrgId(c);
+            context.getSmtpCheckConfig(firstOrgId);
+            storeRelay("smtpcheckconfig", firstOrgId, c);
+            context.getOrgContext(firstOrgId).setSmtpCheckConfig(null);
+            c.commit();
+        } finally {
+            context.release(c);
+        }
+        int before = relayed.stored.size();
+        ReportFormatter.sendMail("<carol@partner.test>", new String[] { "<alice@sales.test>" },
+                new SmtpHostPort("127.0.0.1", gatewayPort, null, null, null, false, false, false), mail("Minutes"), null, null, null);
+        assertEquals(before + 1, relayed.stored.size());
+        assertTrue(new String((byte[]) relayed.stored.get(before)[4], StandardCharsets.UTF_8).contains("Subject: Minutes"));
     }
 
     /** Mail without login goes to the signature check of the first org; with checking on it is refused at the licence check. */
