@@ -125,7 +125,8 @@ public class SmtpServerThread extends Thread {
 					"Will use empty string as hostname instead.");
 		}
 		
-		Thread smtpThread = new SmtpSessionThread(socket, this.timeout, hostname, this.context, this.operation);
+		Thread smtpThread = new SmtpSessionThread(socket, this.timeout, hostname, this.context);
+		((SmtpSessionThread) smtpThread).setOperation(this.operation);
 		smtpThread.setName("Smtp-" + ThreadNames.idOf(smtpThread) + ">" + ThreadNames.nextId());
 		
 		return smtpThread;

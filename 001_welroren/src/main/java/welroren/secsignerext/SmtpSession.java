@@ -8,16 +8,20 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+
+import welroren.secpki.bo.EmailInbox;
+import welroren.workflow.bo.WorkflowTemplate;
 
 /**
  * The server side of one SMTP conversation; the constructor runs it until QUIT or end of input.
  * A client logged in with "user@org" and its PIN (AUTH PLAIN or LOGIN) sends mail to be signed or
  * encrypted (operation 1) for that org; mail without login goes to the signature check (operation 2)
  * of the first org, as does a login without org. A session given an operation passes that one
- * instead (3: into the recipients' inboxes).
+ * instead (3: into the recipients' inboxes, for the org whose workflow template has the inbox).
  */
 public class SmtpSession {
 	private final InputStream in;
@@ -32,6 +36,13 @@ public class SmtpSession {
 	private String userOrg;
 	private String sender;
 	private final List<String> recipients = new ArrayList<>();
+
+	/** A session run by a listener's session thread, with the operation that listener gives its mails. */
+	public SmtpSession(Socket socket, InputStream in, OutputStream out, String hostName, InetAddress clientAddress,
+			int timeout, MailProcessor mailProcessor, RequestContext context, Connection connection) throws IOException {
+		this(socket, in, out, hostName, clientAddress, timeout, mailProcessor, context, connection,
+				SmtpSessionThread.operationOf(Thread.currentThread()));
+	}
 
 	public SmtpSession(Socket socket, InputStream in, OutputStream out, String hostName, InetAddress clientAddress,
 			int timeout, MailProcessor mailProcessor, RequestContext context, Connection connection, int operation) throws IOException {
@@ -147,7 +158,10 @@ public class SmtpSession {
 
 	private void deliver(byte[] eml) throws IOException {
 		try {
-			Long orgId = userOrg == null ? context.getFirstOrgId(connection) : context.getOrgIdByShortName(userOrg, connection);
+			Long orgId = operation == 3 ? findInboxOrgId() : null;
+			if (orgId == null) {
+				orgId = userOrg == null ? context.getFirstOrgId(connection) : context.getOrgIdByShortName(userOrg, connection);
+			}
 			mailProcessor.storeMail(orgId, operation > 0 ? operation : userId != null ? 1 : 2, sender, recipients.toArray(new String[0]), eml, connection);
 			if (!connection.getAutoCommit()) {
 				connection.commit();
@@ -159,6 +173,22 @@ public class SmtpSession {
 		}
 		sender = null;
 		recipients.clear();
+	}
+
+	/** The org of the workflow template of the first recipient's inbox that has one, else null. */
+	private Long findInboxOrgId() throws SQLException {
+		for (String recipient : recipients) {
+			EmailInbox inbox = new EmailInboxDao(context, null).findByEmailAddress(recipient, connection);
+			if (inbox != null) {
+				WorkflowTemplate filter = new WorkflowTemplate();
+				filter.setEmailInboxId(inbox.getId());
+				List<WorkflowTemplate> templates = new WorkflowTemplateDao2(context, null).findMatching(filter, connection);
+				if (!templates.isEmpty()) {
+					return templates.get(0).getOrgId();
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The message bytes up to the line ".", dot-stuffing removed, lines ending in CRLF. */

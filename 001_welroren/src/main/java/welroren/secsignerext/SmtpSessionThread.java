@@ -22,14 +22,22 @@ class  SmtpSessionThread extends Thread {
 	 * @param socket the socket to the client.
 	 * @param timeout Socket timeout.
 	 * @param hostName own hostname
-	 * @param operation the mail processor operation of the received mails, 0 to choose by login.
 	 */
-	public SmtpSessionThread(Socket socket, int timeout, String hostName, RequestContext context, int operation) {
+	public SmtpSessionThread(Socket socket, int timeout, String hostName, RequestContext context) {
 		this.socket = socket;
 		this.context = context;
 		this.timeout = timeout;
 		this.hostName = hostName;
+	}
+
+	/** The mail processor operation of the mails of this thread's session, 0 to choose by login. */
+	void setOperation(int operation) {
 		this.operation = operation;
+	}
+
+	/** The operation the session thread running a session gives its mails; 0 outside a session thread. */
+	static int operationOf(Thread thread) {
+		return thread instanceof SmtpSessionThread ? ((SmtpSessionThread) thread).operation : 0;
 	}
 
 	@Override
@@ -52,7 +60,7 @@ class  SmtpSessionThread extends Thread {
 			// The SmtpSession constructor runs the whole conversation, and the socket is closed
 			// only once it returns.
 			new SmtpSession(this.socket, in, out, this.hostName, this.socket.getInetAddress(), 
-					this.timeout, mailProcessor, this.context, connHandle.getConnection(), this.operation);
+					this.timeout, mailProcessor, this.context, connHandle.getConnection());
 
 			socket.close();
 		} catch (ThreadDeath death) {

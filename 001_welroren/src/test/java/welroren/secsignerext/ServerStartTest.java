@@ -70,6 +70,7 @@ class ServerStartTest {
     private static int timestampPort;
     private static int inboxPort;
     private static Long inboxId;
+    private static Long inboxOrgId;
     private static Path configFile;
     private static Object previousContext;
     private static String previousConfigProperty;
@@ -134,6 +135,14 @@ class ServerStartTest {
                 rs.next();
                 inboxId = rs.getLong(1);
             }
+        }
+        // the inbox belongs to a workflow template of a second org
+        inboxOrgId = database.org(con, "second", null).getId();
+        try (PreparedStatement template = con.prepareStatement("INSERT INTO workflowtemplate (orgid, shortname, emailinboxid) VALUES (?, ?, ?)")) {
+            template.setLong(1, inboxOrgId);
+            template.setString(2, "intake");
+            template.setLong(3, inboxId);
+            template.executeUpdate();
         }
         con.commit();
         database.release();
@@ -465,11 +474,12 @@ class ServerStartTest {
             assertTrue(replies.contains("250 OK: queued"), replies);
         }
         try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-                PreparedStatement count = con.prepareStatement("SELECT count(*) FROM " + database.getSchema() + ".email WHERE emailinboxid = ?")) {
+                PreparedStatement count = con.prepareStatement("SELECT orgid FROM " + database.getSchema() + ".email WHERE emailinboxid = ?")) {
             count.setLong(1, inboxId);
             try (ResultSet rs = count.executeQuery()) {
-                rs.next();
-                assertEquals(1, rs.getInt(1));
+                assertTrue(rs.next());
+                assertEquals(inboxOrgId, rs.getLong(1));
+                assertFalse(rs.next());
             }
         }
     }
