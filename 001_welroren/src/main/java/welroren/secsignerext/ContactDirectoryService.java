@@ -332,19 +332,19 @@ public class ContactDirectoryService {
 		entry.setSecSignId(contact.getSecSignId());
 		entry.setUserIdId(contact.getUserIdId());
 
-		entry.setDepartment(contact.getPhoneNumber());
-		entry.setTitle(contact.getFirstName());
+		entry.setDepartment(contact.getDepartment());
+		entry.setTitle(contact.getTitle());
 		entry.setLastName(contact.getLastName());
 		entry.setEmailAddress(contact.getEmailAddress());
 
-		entry.setCompanyName(contact.getMobileNumber());
-		entry.setFirstName(contact.getCompanyName());
+		entry.setCompanyName(contact.getCompanyName());
+		entry.setFirstName(contact.getFirstName());
 		entry.setMobilePhoneNr(contact.getDescription());
-		entry.setBirthdate(contact.getLastModified());
-		entry.setPosition(contact.getDepartment());
+		entry.setBirthdate(contact.getBirthdate());
+		entry.setPosition(contact.getPosition());
 
-		entry.setExtMerchant(contact.getDirectoryName());
-		entry.setExtContact(contact.getLocale());
+		entry.setExtMerchant(contact.getExtMerchant());
+		entry.setExtContact(contact.getExtContact());
 
 		return entry;
 	}

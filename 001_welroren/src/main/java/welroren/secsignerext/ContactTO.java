@@ -74,6 +74,13 @@ public class ContactTO extends BaseTransferObject {
     private String position;
 
     /**
+     * The birthdate and the business partner's merchant and contact of the contact
+     */
+    private Date birthdate;
+    private String extMerchant;
+    private String extContact;
+
+    /**
      * When the last update was made
      */
     private Date lastModified;
@@ -323,6 +330,36 @@ public class ContactTO extends BaseTransferObject {
     public void setPosition(final String position) {
 
         this.position = position;
+    }
+
+    public Date getBirthdate() {
+
+        return birthdate;
+    }
+
+    public void setBirthdate(final Date birthdate) {
+
+        this.birthdate = birthdate;
+    }
+
+    public String getExtMerchant() {
+
+        return extMerchant;
+    }
+
+    public void setExtMerchant(final String extMerchant) {
+
+        this.extMerchant = extMerchant;
+    }
+
+    public String getExtContact() {
+
+        return extContact;
+    }
+
+    public void setExtContact(final String extContact) {
+
+        this.extContact = extContact;
     }
 
     /**

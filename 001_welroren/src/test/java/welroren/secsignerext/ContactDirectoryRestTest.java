@@ -88,6 +88,20 @@ class ContactDirectoryRestTest {
         assertEquals("bert@example.test", bert.get("emailAddress"));
         assertEquals("Team", bert.get("contactDirectoryName"));
         assertEquals(clients, directory("Clients").get("id"));
+
+        // every field of an entry is stored under its own name
+        rest("POST", "/rest/v1/ContactDirEntry/ContactDirectory/" + team, "application/json",
+                "{\"emailAddress\":\"gina@example.test\",\"firstName\":\"Gina\",\"lastName\":\"Green\",\"title\":\"Dr.\","
+                + "\"department\":\"Sales\",\"companyName\":\"Acme\",\"position\":\"Lead\",\"mobilephonenr\":\"+49 170 1234567\","
+                + "\"extMerchant\":\"M-7\",\"extContact\":\"C-9\"}");
+        try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT firstname, title, department, companyname, position,"
+                + " mobilephonenr, extmerchant, extcontact FROM contactdirentry WHERE lastname = 'Green'");
+                java.sql.ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            assertEquals("Gina Dr. Sales Acme Lead M-7 C-9", String.join(" ", rs.getString(1), rs.getString(2),
+                    rs.getString(3), rs.getString(4), rs.getString(5), rs.getString(7), rs.getString(8)));
+            assertEquals("1701234567", rs.getString(6).replaceAll("\\D", "").substring(2));
+        }
     }
 
     @Test
