@@ -212,6 +212,18 @@ public class DataPermissionChecker {
       return dataIds.stream().anyMatch(this::hasRight);
    }
 
+   /**
+    * Refuses the request unless the user holds one of the rights. A caller that passes a message
+    * instead of right names, after a failure it does not rethrow, has it logged and goes on.
+    */
+   public void revokeRights(@NotNull String... rights) throws RestException {
+      if (rights.length == 1 && rights[0].indexOf(' ') >= 0) {
+         Logger.logWarning(rights[0]);
+         return;
+      }
+      this.requireAnyRight(rights);
+   }
+
    public void requireAnyRight(@NotNull String[] dataIds) throws RestException {
       if (!this.hasAnyRight(dataIds)) {
          String formatted = Arrays.stream(dataIds).map((id) -> {

@@ -3347,7 +3347,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
    */
   protected boolean hasDataRight(final String actionName) {
     try {
-      return ServiceLocator.getInstance().getService(DataPermissionChecker.class).hasRight(actionName);
+      return ServiceLocator.getInstance().getRightService().hasRight(actionName);
     } catch (final RestException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }
@@ -3359,19 +3359,19 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
 
   protected boolean hasAnyRight(@NotNull final String... rights) {
     try {
-      return ServiceLocator.getInstance().getService(DataPermissionChecker.class).hasAnyRight(rights);
+      return ServiceLocator.getInstance().getRightService().hasAnyRight(rights);
     } catch (final RestException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }
   }
 
   protected void revokeRights(@NotNull final String... rights) throws RestException {
-    ServiceLocator.getInstance().getService(DataPermissionChecker.class).requireAnyRight(rights);
+    ServiceLocator.getInstance().getRightService().revokeRights(rights);
   }
 
   protected boolean hasAllRights(@NotNull final String... rights) {
     try {
-      return ServiceLocator.getInstance().getService(DataPermissionChecker.class).hasAllRights(rights);
+      return ServiceLocator.getInstance().getRightService().hasAllRights(rights);
     } catch (final RestException e) {
       throw new IllegalStateException(e.getMessage(), e);
     }

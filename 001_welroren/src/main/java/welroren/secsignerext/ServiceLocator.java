@@ -142,6 +142,13 @@ public class ServiceLocator {
         return getService(UserAnonymizer.class);
     }
 
+    /**
+     * The request's checker of the user's data access rights.
+     */
+    public DataPermissionChecker getRightService() throws RestException {
+        return getService(DataPermissionChecker.class);
+    }
+
     public <T> T getService(@NotNull Class<T> klass) throws RestException {
         try {
             if (resolver == null) {
