@@ -189,13 +189,26 @@ public abstract class DefaultUserGroup {
 	}
 
 	/**
-	 * Registers the rights the default groups are given that the data processes lack, so they exist
-	 * before they are assigned.
+	 * Registers the rights the default groups are given, and those the requests check by the names
+	 * of ApiMethodNames, that the data processes lack, so they exist before they are assigned.
 	 */
 	private static void registerDataProcessRights(DataProcessBl dataProcessBl, Connection dbConn) throws SQLException, DatabaseException, ServiceException {
 		Set<String> missingRights = new TreeSet<>();
 		for (DefaultUserGroup defaultGroup : DefaultUserGroup.getAll()) {
 			for (String dataProcessRight : defaultGroup.getDataProcessRights()) {
+				if (dataProcessBl.findDataProcess(dataProcessRight, dbConn) == null) {
+					missingRights.add(dataProcessRight);
+				}
+			}
+		}
+		for (java.lang.reflect.Field field : ApiMethodNames.class.getFields()) {
+			Object names;
+			try {
+				names = field.get(null);
+			} catch (IllegalAccessException e) {
+				throw new ServiceException("Cannot read the rights of ApiMethodNames." + field.getName(), e);
+			}
+			for (String dataProcessRight : names instanceof String[] ? (String[]) names : new String[] { (String) names }) {
 				if (dataProcessBl.findDataProcess(dataProcessRight, dbConn) == null) {
 					missingRights.add(dataProcessRight);
 				}

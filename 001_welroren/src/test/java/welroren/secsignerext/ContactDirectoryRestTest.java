@@ -1,7 +1,9 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.util.Map;
@@ -107,8 +109,18 @@ class ContactDirectoryRestTest {
     @Test
     void theRightsOfAUserAreCheckedAgainstTheDefaultGroupsAfterTheStart() throws Exception {
         DefaultUserGroup.checkDefaultUserGroups(context, conn);
+        // the rights ApiMethodNames names are data processes a group can hold, also those of no default group
+        assertNotNull(new DataProcessBl(context, null).findDataProcess("welroren.secsignid.rest.v1.ConfigExchange.exchangeConfigurations", conn));
         // anna is in no group that may list the generic user groups
         assertEquals(403, assertThrows(RestException.class, () -> rest("GET",
                 "/rest/v1/GenericUserGroup", "text/plain", "")).getStatus());
+        // revokeRights: a message after a failure that is not rethrown lets the request go on; rights she holds none of refuse it
+        UserId user = new UserId();
+        user.setId(userId);
+        RestRequest tasks = TestRoute.route("GET", "/rest/v1/Task", orgId, new UserIdSession(user, orgId), conn);
+        tasks.revokeRights("Cannot send email to SecSign ID 'anna'. Wrong email address in users profile? (Original error message: relay down).");
+        RestException refused = assertThrows(RestException.class, () -> tasks.execute(context, conn));
+        assertEquals(403, refused.getStatus());
+        assertTrue(refused.getMessage().contains("has none of the data access rights 'Task.getTaskList, Task.getTaskListForDashboard'"), refused.getMessage());
     }
 }
