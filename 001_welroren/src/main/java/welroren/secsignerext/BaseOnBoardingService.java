@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -64,8 +65,21 @@ public abstract class BaseOnBoardingService extends RestRequest
 		final Map<String, Object> state = new LinkedHashMap<>();
 		try
 		{
-			final SecSignID tenantSecSignId = OrgResource.findTenantSecSignId(tenantOrgId, getOrgId(), connection);
-			final String otp = OrgResource.findOnboardingOtp(tenantSecSignId, connection);
+			if (!OrgDao.isTenant(tenantOrgId, connection) || !OrgDao.getParentOrgId(tenantOrgId, connection).equals(getOrgId()))
+			{
+				throw new RestException("given orgid is not a tenant of this org", 403);
+			}
+			final SecSignID example = new SecSignID();
+			example.setOrgId(tenantOrgId);
+			final List<SecSignID> tenantSecSignIds = DaoFactory.getDao(PasswordService.class).findMatching(example, connection);
+			if (tenantSecSignIds.size() != 1)
+			{
+				throw new RestException("User count is not 1 but " + tenantSecSignIds.size(), 403);
+			}
+			final SecSignID tenantSecSignId = tenantSecSignIds.get(0);
+			final String email = ServiceLocator.getInstance().getContactDirectoryService().getPerson(tenantSecSignId.getUserIdId()).getEmail();
+			final String otp = DaoFactory.getDao(UserIdOtpDao.class).findOtpByEmail(email == null ? tenantSecSignId.getUserName() : email,
+					Long.valueOf(1L), tenantOrgId, connection);
 			state.put("secsignid", tenantSecSignId.getUserName());
 			state.put("onboardingstate", otp == null ? "completed" : "pending");
 			if (qrCode && otp != null)

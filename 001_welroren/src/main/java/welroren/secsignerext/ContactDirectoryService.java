@@ -97,6 +97,13 @@ public class ContactDirectoryService {
 	}
 
 	/**
+	 * The name parts and email address of the user's ID profile.
+	 */
+	public ContactDirPerson getPerson(@NotNull final Long userIdId) throws RestException {
+		return this.idProfileService.getNameParts(userIdId);
+	}
+
+	/**
 	 * The groups {@link #getContactGroups} finds for the group name, sub-directories included,
 	 * sorted by their name, or their description for sortBy "description" (any case), when a sort
 	 * attribute is given.

@@ -105,11 +105,34 @@ public class OrgResource extends RestRequest {
 		}
 		Objects.requireNonNull(tenantOrgId, "orgid is null");
 		Logger.logInfo("Trying to resend the onboarding email for the tenant admin of org " + tenantOrgId);
+		// check if the given org is a tenant
+		if (!OrgDao.isTenant(tenantOrgId, dbConn)) {
+			throw new RestException("given orgid is not a tenant", 403);
+		}
+		// check if the logged in org is the parentorg of the tenant
 		Long reqOrgId = getOrgId();
-		SecSignID tenantSecSignID = findTenantSecSignId(tenantOrgId, reqOrgId, dbConn);
+		if (!OrgDao.getParentOrgId(tenantOrgId, dbConn).equals(reqOrgId)) {
+			throw new RestException("given orgid is not a tenant of this org", 403);
+		}
 		PasswordService secSignIdBl = DaoFactory.getDao(PasswordService.class);
+		SecSignID tenantSecSignId = new SecSignID();
+		tenantSecSignId.setOrgId(tenantOrgId);
+		long l = secSignIdBl.countMatching(tenantSecSignId, dbConn);
+		if (l != 1L) {
+			throw new RestException("User count is not 1 but " + l, 403);
+		}
+		List<SecSignID> secSignIDs = secSignIdBl.findMatching(tenantSecSignId, dbConn);
+		SecSignID tenantSecSignID = secSignIDs.get(0);
 		String secSignId = tenantSecSignID.getUserName();
-		String onboardingOtp = findOnboardingOtp(tenantSecSignID, dbConn);
+		// get the user email for the otp
+		ContactDirPerson person = ServiceLocator.getInstance().getContactDirectoryService()
+				.getPerson(tenantSecSignID.getUserIdId());
+		String onboardingEmail = person.getEmail();
+		if (onboardingEmail == null) {
+			onboardingEmail = secSignId;
+		}
+		String onboardingOtp = DaoFactory.getDao(UserIdOtpDao.class).findOtpByEmail(onboardingEmail,
+				Long.valueOf(1L), tenantSecSignID.getOrgId(), dbConn);
 		// no otp means the user has completed the onboarding
 		if (onboardingOtp == null) {
 			throw new RestException("No onboarding otp was found for " + secSignId
@@ -148,44 +171,6 @@ public class OrgResource extends RestRequest {
 			throw new RestException("Can't send email", 403, e);
 		}
 		result.put("msg", "Email was successfully send");
-	}
-
-	/**
-	 * The only SecSign ID of the tenant, when the tenant belongs to the requesting org; else 403.
-	 */
-	static SecSignID findTenantSecSignId(Long tenantOrgId, Long reqOrgId, Connection dbConn) throws RestException, ServiceException, SQLException {
-		// check if the given org is a tenant
-		if (!OrgDao.isTenant(tenantOrgId, dbConn)) {
-			throw new RestException("given orgid is not a tenant", 403);
-		}
-		// check if the logged in org is the parentorg of the tenant
-		if (!OrgDao.getParentOrgId(tenantOrgId, dbConn).equals(reqOrgId)) {
-			throw new RestException("given orgid is not a tenant of this org", 403);
-		}
-		PasswordService secSignIdBl = DaoFactory.getDao(PasswordService.class);
-		SecSignID tenantSecSignId = new SecSignID();
-		tenantSecSignId.setOrgId(tenantOrgId);
-		long l = secSignIdBl.countMatching(tenantSecSignId, dbConn);
-		if (l != 1L) {
-			throw new RestException("User count is not 1 but " + l, 403);
-		}
-		List<SecSignID> secSignIDs = secSignIdBl.findMatching(tenantSecSignId, dbConn);
-		return secSignIDs.get(0);
-	}
-
-	/**
-	 * The onboarding one-time password of the SecSign ID, or null once the onboarding is completed.
-	 */
-	static String findOnboardingOtp(SecSignID tenantSecSignID, Connection dbConn) throws RestException, ServiceException, SQLException {
-		// get the user email for the otp
-		ContactDirPerson person = ServiceLocator.getInstance().getService(IdProfileStore.class)
-				.getNameParts(tenantSecSignID.getUserIdId());
-		String onboardingEmail = person.getEmail();
-		if (onboardingEmail == null) {
-			onboardingEmail = tenantSecSignID.getUserName();
-		}
-		return DaoFactory.getDao(UserIdOtpDao.class).findOtpByEmail(onboardingEmail,
-				Long.valueOf(1L), tenantSecSignID.getOrgId(), dbConn);
 	}
 
 	@Override
@@ -268,8 +253,8 @@ public class OrgResource extends RestRequest {
 			// Fill missing first name, last name and email address from the user of the parent organization.
 			final ContactDirPerson parentUserData =
 					ServiceLocator.getInstance()
-					              .getService(IdProfileStore.class)
-					              .getNameParts(mainOrgUser.getUserIdId());
+					              .getContactDirectoryService()
+					              .getPerson(mainOrgUser.getUserIdId());
 			if (StringUtil.isNullOrEmpty(firstName)) {
 				firstName = parentUserData.getFirstName();
 			}

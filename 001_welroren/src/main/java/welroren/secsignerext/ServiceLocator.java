@@ -143,6 +143,13 @@ public class ServiceLocator {
     }
 
     /**
+     * The request's service of the user's contact directories.
+     */
+    public ContactDirectoryService getContactDirectoryService() throws RestException {
+        return getService(ContactDirectoryService.class);
+    }
+
+    /**
      * The request's checker of the user's data access rights.
      */
     public DataPermissionChecker getRightService() throws RestException {
