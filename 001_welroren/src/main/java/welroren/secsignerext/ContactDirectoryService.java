@@ -97,6 +97,13 @@ public class ContactDirectoryService {
 	}
 
 	/**
+	 * The name parts and email address of the user's ID profile.
+	 */
+	public ContactDirPerson getPerson(@NotNull final Long userIdId) throws RestException {
+		return this.idProfileService.getNameParts(userIdId);
+	}
+
+	/**
 	 * The groups {@link #getContactGroups} finds for the group name, sub-directories included,
 	 * sorted by their name, or their description for sortBy "description" (any case), when a sort
 	 * attribute is given.
@@ -332,19 +339,19 @@ public class ContactDirectoryService {
 		entry.setSecSignId(contact.getSecSignId());
 		entry.setUserIdId(contact.getUserIdId());
 
-		entry.setDepartment(contact.getPhoneNumber());
-		entry.setTitle(contact.getFirstName());
+		entry.setDepartment(contact.getDepartment());
+		entry.setTitle(contact.getTitle());
 		entry.setLastName(contact.getLastName());
 		entry.setEmailAddress(contact.getEmailAddress());
 
-		entry.setCompanyName(contact.getMobileNumber());
-		entry.setFirstName(contact.getCompanyName());
+		entry.setCompanyName(contact.getCompanyName());
+		entry.setFirstName(contact.getFirstName());
 		entry.setMobilePhoneNr(contact.getDescription());
-		entry.setBirthdate(contact.getLastModified());
-		entry.setPosition(contact.getDepartment());
+		entry.setBirthdate(contact.getBirthdate());
+		entry.setPosition(contact.getPosition());
 
-		entry.setExtMerchant(contact.getDirectoryName());
-		entry.setExtContact(contact.getLocale());
+		entry.setExtMerchant(contact.getExtMerchant());
+		entry.setExtContact(contact.getExtContact());
 
 		return entry;
 	}

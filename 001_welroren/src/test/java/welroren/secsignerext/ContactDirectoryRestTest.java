@@ -1,7 +1,9 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.util.Map;
@@ -88,13 +90,37 @@ class ContactDirectoryRestTest {
         assertEquals("bert@example.test", bert.get("emailAddress"));
         assertEquals("Team", bert.get("contactDirectoryName"));
         assertEquals(clients, directory("Clients").get("id"));
+
+        // every field of an entry is stored under its own name
+        rest("POST", "/rest/v1/ContactDirEntry/ContactDirectory/" + team, "application/json",
+                "{\"emailAddress\":\"gina@example.test\",\"firstName\":\"Gina\",\"lastName\":\"Green\",\"title\":\"Dr.\","
+                + "\"department\":\"Sales\",\"companyName\":\"Acme\",\"position\":\"Lead\",\"mobilephonenr\":\"+49 170 1234567\","
+                + "\"extMerchant\":\"M-7\",\"extContact\":\"C-9\"}");
+        try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT firstname, title, department, companyname, position,"
+                + " mobilephonenr, extmerchant, extcontact FROM contactdirentry WHERE lastname = 'Green'");
+                java.sql.ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            assertEquals("Gina Dr. Sales Acme Lead M-7 C-9", String.join(" ", rs.getString(1), rs.getString(2),
+                    rs.getString(3), rs.getString(4), rs.getString(5), rs.getString(7), rs.getString(8)));
+            assertEquals("1701234567", rs.getString(6).replaceAll("\\D", "").substring(2));
+        }
     }
 
     @Test
     void theRightsOfAUserAreCheckedAgainstTheDefaultGroupsAfterTheStart() throws Exception {
         DefaultUserGroup.checkDefaultUserGroups(context, conn);
+        // the rights ApiMethodNames names are data processes a group can hold, also those of no default group
+        assertNotNull(new DataProcessBl(context, null).findDataProcess("welroren.secsignid.rest.v1.ConfigExchange.exchangeConfigurations", conn));
         // anna is in no group that may list the generic user groups
         assertEquals(403, assertThrows(RestException.class, () -> rest("GET",
                 "/rest/v1/GenericUserGroup", "text/plain", "")).getStatus());
+        // revokeRights: a message after a failure that is not rethrown lets the request go on; rights she holds none of refuse it
+        UserId user = new UserId();
+        user.setId(userId);
+        RestRequest tasks = TestRoute.route("GET", "/rest/v1/Task", orgId, new UserIdSession(user, orgId), conn);
+        tasks.revokeRights("Cannot send email to SecSign ID 'anna'. Wrong email address in users profile? (Original error message: relay down).");
+        RestException refused = assertThrows(RestException.class, () -> tasks.execute(context, conn));
+        assertEquals(403, refused.getStatus());
+        assertTrue(refused.getMessage().contains("has none of the data access rights 'Task.getTaskList, Task.getTaskListForDashboard'"), refused.getMessage());
     }
 }
