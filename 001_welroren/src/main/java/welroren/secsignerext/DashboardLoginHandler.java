@@ -12,7 +12,8 @@ import welroren.user.bo.IdProfile;
 
 /**
  * The login form of the dashboard. A GET shows the login page (as JSON: the step of the login in
- * progress); a POST with "secsignid" opens the login session of that ID (session type 15), a POST
+ * progress); a POST with "secsignid" opens the login session of that ID (session type 15; a SAML
+ * login goes on in its own session, an OIDC authorization request in the new one), a POST
  * with "password" (and "otp" where the ID logs in with password and TOTP) takes its password step,
  * and for an ID that logs in with password and mail OTP a POST with "otp" the one-time password
  * mailed after the password.
@@ -36,7 +37,7 @@ public class DashboardLoginHandler extends RestRequest implements OtpCapable {
         if (session != null && session.isActive() && session.hasUserOrSecSignId()) {
             result.put("sendredirect", "/");
         } else if (serverSession instanceof OnboardingHandler) {
-            result.putAll(((OnboardingHandler) serverSession).buildSessionMap(serverSession.getServerId(), conn));
+            result.putAll(((OnboardingHandler) serverSession).getStepMap());
         }
     }
 
@@ -45,10 +46,15 @@ public class DashboardLoginHandler extends RestRequest implements OtpCapable {
         final String userName = getRequestParam("secsignid");
         if (StringUtil.hasText(userName)) {
             final SecSignID id = loadSecSignId(userName, ctx, conn);
-            if (serverSession instanceof OnboardingHandler) {
+            // a SAML login goes on in its session; the login session takes on the OIDC client's authorization request
+            final OidcSession oidc = serverSession instanceof OidcSession ? (OidcSession) serverSession
+                    : serverSession instanceof OnboardingHandler ? ((OnboardingHandler) serverSession).getOidcSession() : null;
+            if (oidc != null || serverSession instanceof OnboardingHandler && !(serverSession instanceof SamlLoginSession)) {
                 serverSession.endSession();
             }
-            final OnboardingHandler login = (OnboardingHandler) openSession(null, id.getUserName(), 15, true);
+            final OnboardingHandler login = serverSession instanceof SamlLoginSession ? (OnboardingHandler) serverSession
+                    : (OnboardingHandler) openSession(null, id.getUserName(), 15, true);
+            login.setOidcSession(oidc);
             final String redirect = getRedirectUrl();
             login.setRedirectTarget(redirect == null ? null : "/" + StringUtil.removePrefix(redirect, "/"));
             login.authenticate(id, this, ctx, conn);

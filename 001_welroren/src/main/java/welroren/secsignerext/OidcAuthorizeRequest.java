@@ -8,7 +8,7 @@ import welroren.mobile.bo.OidcClient;
 
 /**
  * The OpenID Connect authorization endpoint (OpenID_Authorize). The authorization request of a
- * client configured in the org (client_id, redirect_uri, state, nonce) opens the OIDC session
+ * client configured in the org (client_id, state, nonce, login_hint) opens the OIDC session
  * (OidcSession) and sends the browser to the login page; the login completes the session with
  * the redirect carrying the authorization code (SecSignIdWebServerRequest.buildOidcAuthorizationRedirect).
  */
@@ -31,8 +31,9 @@ public class OidcAuthorizeRequest extends RestRequest {
                 .filter(c -> c.getClientId() != null && c.getClientId().equals(clientId)).findFirst()
                 .orElseThrow(() -> new RestException("No OIDC client '" + clientId + "' is configured in this org.", 400));
         final OidcSession oidcSession = (OidcSession) openSession(null, null, 7, true);
-        oidcSession.setOidcParameters(getBaseUrl() + "/OpenID_Token", getRequestParam("state"), getRequestParam("nonce"), client,
-                getRequestParam("redirect_uri"));
+        // as the session's readers take them (ServerSessionHandler, buildOidcAuthorizationRedirect): the login hint, the client id,
+        // the nonce, the client, and the client's state, which goes back with the code to the client's redirect URI
+        oidcSession.setOidcParameters(getRequestParam("login_hint"), clientId, getRequestParam("nonce"), client, getRequestParam("state"));
         result.put("sendredirect", LoginRequestFactory.getLoginPath());
     }
 

@@ -49,6 +49,8 @@ public class OnboardingHandler extends ServerSession {
 	private String tempTotpSecret;
 	private String redirectTarget;
 	private String pendingPassword;
+	/** The authorization request of an OIDC client that the completed login answers (OpenID_Authorize), or null. */
+	private OidcSession oidcSession;
 
 	public OnboardingHandler(String hostname, String loginIdentifier, InetAddress clientAddress, String clientHost, Long orgId) {
 		super(hostname, loginIdentifier, clientAddress, clientHost, orgId);
@@ -186,6 +188,14 @@ public class OnboardingHandler extends ServerSession {
 
 	public void setRedirectTarget(final String target) {
 		this.redirectTarget = target;
+	}
+
+	public OidcSession getOidcSession() {
+		return oidcSession;
+	}
+
+	public void setOidcSession(final OidcSession oidcSession) {
+		this.oidcSession = oidcSession;
 	}
 
 	/** Where the client goes once the login is completed. */
@@ -354,13 +364,18 @@ public class OnboardingHandler extends ServerSession {
 			pendingPassword = null;
 			advance();
 		}
+		if (!isCompleted()) {
+			final Map<String, Object> response = getStepMap();
+			response.put("sendredirect", LOGIN_PAGE);
+			return response;
+		}
 		return buildResponse(getServerId(), ssiweb, ctx, con);
 	}
 
 	/** The response for the current step: the session data and where the client goes next. */
 	protected Map<String, Object> buildResponse(final String hostname, final SecSignIdWebServerRequest ssiweb, final RequestContext ctx, final Connection con)
 			throws RestException {
-		final Map<String, Object> response = buildSessionMap(hostname, con);
+		final Map<String, Object> response = getStepMap();
 		if (isCompleted()) {
 			attach(con);
 			response.put("sendredirect", getRedirectPath());
@@ -370,6 +385,11 @@ public class OnboardingHandler extends ServerSession {
 	}
 
 	public Map<String, Object> buildSessionMap(final String hostname, final Connection con) throws RestException {
+		return getStepMap();
+	}
+
+	/** The ID and the step of the session, as the login page shows them. */
+	public Map<String, Object> getStepMap() {
 		final Map<String, Object> map = new HashMap<>();
 		map.put("secsignid", getLoginName());
 		map.put("loginstate", sessionState.name());
@@ -410,6 +430,9 @@ public class OnboardingHandler extends ServerSession {
 		}
 		final Map<String, Object> result = new HashMap<>();
 		if (isCompleted()) {
+			// a SAML login session answers the service provider (SamlLoginSession.buildResponse)
+			if (this instanceof SamlLoginSession && page != null)
+				return buildResponse(getServerId(), page, ctx, con);
 			if (page != null)
 				result.putAll(startDashboardSession(page, ctx, con));
 			else
@@ -437,6 +460,13 @@ public class OnboardingHandler extends ServerSession {
 			dashboard.setUserId(DaoFactory.getDao(UserIdManager.class).getUserIdWithDetails(secSignId.getUserIdId(), con));
 		} catch (SQLException | ServiceException e) {
 			throw new RestException("Cannot read the user of '" + getLoginName() + "'.", 500, e);
+		}
+		if (oidcSession != null) {
+			try {
+				setRedirectTarget(page.buildLoginRedirectForSession(secSignId, true, oidcSession, ctx, con));
+			} catch (SQLException | ServiceException e) {
+				throw new RestException("Cannot answer the OIDC client of '" + getLoginName() + "': " + e.getMessage(), 500, e);
+			}
 		}
 		logoutSession(ctx, con);
 		page.addCookie(getCookie());

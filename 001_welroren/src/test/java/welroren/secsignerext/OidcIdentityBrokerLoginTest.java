@@ -1,15 +1,22 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
@@ -30,7 +37,9 @@ import com.sun.net.httpserver.HttpServer;
  * endpoint (a loopback server here, which counts its requests). The server's own SAML and OpenID paths
  * through the route: a service provider's AuthnRequest to SAML_Login opens the SAML login session and
  * leads to the login, the metadata path answers the identity provider metadata, and the authorization
- * request of a configured OIDC client opens the OIDC session the login completes.
+ * request of a configured OIDC client opens the OIDC session the login completes. The login page's steps
+ * go on in these sessions: after the password the SAML login answers the service provider's assertion
+ * consumer URL with the signed SAML response, the OIDC login the client's redirect URI with the code and state.
  */
 class OidcIdentityBrokerLoginTest {
 
@@ -63,6 +72,21 @@ class OidcIdentityBrokerLoginTest {
 		}
 	}
 
+	/** A step of the login page as it arrives at the route, in the session given. */
+	private static RestRequest login(String json, Long org, ServerSession session, Connection conn) throws Exception {
+		return TestRoute.route("POST", "/rest/login/v1/DashboardLogin", "application/json", json, org, session, conn);
+	}
+
+	/** An ID of the org that logs in with its password. */
+	private static void passwordUser(TestDatabase database, Connection conn, Long org) throws Exception {
+		database.user(conn, org, "anna", null, null);
+		PasswordService ids = new PasswordService(database.getContext(), null);
+		ids.updatePassword(ids.findByUsername("anna", org, true, conn), "Secret-1", false, conn);
+		try (Statement stmt = conn.createStatement()) {
+			stmt.execute("UPDATE secsignid SET logintypeid = 2 WHERE username = 'anna'");
+		}
+	}
+
 	@Test
 	void aServiceProvidersRequestOpensTheSamlLoginAndTheMetadataNamesItsAddress() throws Exception {
 		try (TestDatabase database = TestDatabase.create("t_saml_login_", true)) {
@@ -71,15 +95,25 @@ class OidcIdentityBrokerLoginTest {
 			database.setting("baseUrl", "https://sign.example.org");
 			AppUrls.refreshHostCache(database.getContext(), conn);
 			KeyPair key = TestCerts.rsaKey();
-			try (PreparedStatement stmt = conn.prepareStatement("INSERT INTO softsignunit (name, orgid, certificate) VALUES ('idp', ?, ?)")) {
+			byte[] cert = TestCerts.issue("CN=IdP", key.getPublic(), "CN=IdP", key.getPrivate(), false, 1, 30);
+			// the sign unit's key: a PKCS#12 key store with an empty password
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(null, null);
+			store.setKeyEntry("idp", key.getPrivate(), new char[0],
+					new Certificate[] { CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(cert)) });
+			ByteArrayOutputStream p12 = new ByteArrayOutputStream();
+			store.store(p12, new char[0]);
+			try (PreparedStatement stmt = conn.prepareStatement("INSERT INTO softsignunit (name, orgid, certificate, privatekey) VALUES ('idp', ?, ?, ?)")) {
 				stmt.setLong(1, org);
-				stmt.setBytes(2, TestCerts.issue("CN=IdP", key.getPublic(), "CN=IdP", key.getPrivate(), false, 1, 30));
+				stmt.setBytes(2, cert);
+				stmt.setBytes(3, p12.toByteArray());
 				stmt.execute();
 			}
 			try (Statement stmt = conn.createStatement()) {
-				stmt.execute("INSERT INTO samlserviceprov (orgid, name, issuer, assertconsumerurl, signunitid) VALUES (" + org
-						+ ", 'Wiki', 'https://wiki.example.org/saml', 'https://wiki.example.org/acs', (SELECT MAX(softsignunitid) FROM softsignunit))");
+				stmt.execute("INSERT INTO samlserviceprov (orgid, name, issuer, assertconsumerurl, signunitid, nameidsrcattrname) VALUES (" + org
+						+ ", 'Wiki', 'https://wiki.example.org/saml', 'https://wiki.example.org/acs', (SELECT MAX(softsignunitid) FROM softsignunit), 'secSignID')");
 			}
+			passwordUser(database, conn, org);
 			String request = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
 					+ " ID=\"_r1\" Version=\"2.0\"><saml:Issuer>https://wiki.example.org/saml</saml:Issuer></samlp:AuthnRequest>";
 			ByteArrayOutputStream deflated = new ByteArrayOutputStream();
@@ -89,7 +123,21 @@ class OidcIdentityBrokerLoginTest {
 			RestRequest login = TestRoute.route("GET", "/SAML_Login?org=" + org + "&SAMLRequest="
 					+ URLEncoder.encode(Base64.getEncoder().encodeToString(deflated.toByteArray()), StandardCharsets.UTF_8), org, null, conn);
 			assertEquals("/rest/login/v1/DashboardLogin", login.execute(database.getContext(), conn).get("sendredirect"));
-			assertEquals("Wiki", ((SamlLoginSession) login.getServerSession()).getUserName());
+			SamlLoginSession saml = (SamlLoginSession) login.getServerSession();
+			assertEquals("Wiki", saml.getUserName());
+			// the login page's steps go on in the SAML login session; a wrong password keeps it
+			RestRequest start = login("{\"secsignid\":\"anna\"}", org, saml, conn);
+			start.execute(database.getContext(), conn);
+			assertSame(saml, start.getServerSession());
+			assertEquals(401, assertThrows(RestException.class, () -> login("{\"password\":\"secret-1\"}", org, saml, conn)
+					.execute(database.getContext(), conn)).getStatus());
+			assertTrue(saml.isActive());
+			String answer = (String) login("{\"password\":\"Secret-1\"}", org, saml, conn).execute(database.getContext(), conn).get("sendredirect");
+			assertTrue(answer.startsWith("SAML/login?postURL=https://wiki.example.org/acs&SamlResponse="), answer);
+			String response = new String(Base64.getDecoder().decode(URLDecoder.decode(answer.split("SamlResponse=")[1].split("&")[0],
+					StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+			assertTrue(response.contains("InResponseTo=\"_r1\"") && response.contains(">anna</saml:NameID>"), response);
+			assertFalse(saml.isActive());
 			assertEquals(400, assertThrows(RestException.class,
 					() -> TestRoute.route("GET", "/SAML_Login?org=" + org, org, null, conn).execute(database.getContext(), conn)).getStatus());
 
@@ -113,7 +161,14 @@ class OidcIdentityBrokerLoginTest {
 					+ "&redirect_uri=https%3A%2F%2Fwiki.example.org%2Fcallback", org, null, conn);
 			assertEquals("/rest/login/v1/DashboardLogin", authorize.execute(database.getContext(), conn).get("sendredirect"));
 			OidcSession session = (OidcSession) authorize.getServerSession();
-			assertEquals("wiki-app st-1 n-1", session.getOidcClient().getClientId() + " " + session.getState() + " " + session.getNonce());
+			passwordUser(database, conn, org);
+			RestRequest start = login("{\"secsignid\":\"anna\"}", org, session, conn);
+			start.execute(database.getContext(), conn);
+			OnboardingHandler loginSession = (OnboardingHandler) start.getServerSession();
+			assertEquals(401, assertThrows(RestException.class, () -> login("{\"password\":\"secret-1\"}", org, loginSession, conn)
+					.execute(database.getContext(), conn)).getStatus());
+			String answer = (String) login("{\"password\":\"Secret-1\"}", org, loginSession, conn).execute(database.getContext(), conn).get("sendredirect");
+			assertTrue(answer.matches("https://wiki\\.example\\.org/callback\\?code=[\\w-]+&state=st-1"), answer);
 			assertEquals(400, assertThrows(RestException.class, () -> TestRoute.route("GET", "/OpenID_Authorize?client_id=other&state=s", org,
 					null, conn).execute(database.getContext(), conn)).getStatus());
 		}
