@@ -193,6 +193,7 @@ public final class BaseUrlResolver {
             {"rest/login/v1/LoginAccessPass", "LoginAccessPassHandler"},
             {"rest/login/v1/TotpOnboarding", "TotpOnboardingPage"},
             {"rest/login/v1/SmsOtp", "SmsOtpHandler"},
+            {"rest/login/v1/SAML/login", "SamlPostPage"}, // the SAML login session's answer (SamlLoginSession)
             {"rest/signatureportal/v1/ui/PublicSignatureValidator", "PublicSignatureValidatorPage"},
             {"rest/v2/UserContingentUsers", "welroren.secsignersigg.ContingentUserManagement"},
             {"rest/xs2a/v1/Key", "welroren.secsignersigg.PublicKeysService"},

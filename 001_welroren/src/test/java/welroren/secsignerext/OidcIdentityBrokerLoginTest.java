@@ -121,7 +121,7 @@ class OidcIdentityBrokerLoginTest {
 				out.write(request.getBytes(StandardCharsets.UTF_8));
 			}
 			RestRequest login = TestRoute.route("GET", "/SAML_Login?org=" + org + "&SAMLRequest="
-					+ URLEncoder.encode(Base64.getEncoder().encodeToString(deflated.toByteArray()), StandardCharsets.UTF_8), org, null, conn);
+					+ URLEncoder.encode(Base64.getEncoder().encodeToString(deflated.toByteArray()), StandardCharsets.UTF_8) + "&RelayState=page%3C1%3E", org, null, conn);
 			assertEquals("/rest/login/v1/DashboardLogin", login.execute(database.getContext(), conn).get("sendredirect"));
 			SamlLoginSession saml = (SamlLoginSession) login.getServerSession();
 			assertEquals("Wiki", saml.getUserName());
@@ -134,9 +134,15 @@ class OidcIdentityBrokerLoginTest {
 			assertTrue(saml.isActive());
 			String answer = (String) login("{\"password\":\"Secret-1\"}", org, saml, conn).execute(database.getContext(), conn).get("sendredirect");
 			assertTrue(answer.startsWith("SAML/login?postURL=https://wiki.example.org/acs&SamlResponse="), answer);
-			String response = new String(Base64.getDecoder().decode(URLDecoder.decode(answer.split("SamlResponse=")[1].split("&")[0],
-					StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+			String encoded = URLDecoder.decode(answer.split("SamlResponse=")[1].split("&")[0], StandardCharsets.UTF_8);
+			String response = new String(Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
 			assertTrue(response.contains("InResponseTo=\"_r1\"") && response.contains(">anna</saml:NameID>"), response);
+			// the answer's page posts the response and the relay state to the provider's assertion consumer URL
+			OrgThemeService.reloadCustomLayout(org); // as the start loads it, for the pages
+			HttpContent page = (HttpContent) TestRoute.route("GET", "/rest/login/v1/" + answer, org, null, conn).execute(database.getContext(), conn).get("page");
+			String html = new String(page.getBytes(), StandardCharsets.UTF_8);
+			assertTrue(html.contains("<form id=\"samlform\" method=\"post\" action=\"https://wiki.example.org/acs\">")
+					&& html.contains("name=\"SAMLResponse\" value=\"" + encoded + "\"") && html.contains("name=\"RelayState\" value=\"page&lt;1&gt;\""), html);
 			assertFalse(saml.isActive());
 			assertEquals(400, assertThrows(RestException.class,
 					() -> TestRoute.route("GET", "/SAML_Login?org=" + org, org, null, conn).execute(database.getContext(), conn)).getStatus());
