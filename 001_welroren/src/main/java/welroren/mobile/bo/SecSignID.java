@@ -140,6 +140,13 @@ public class SecSignID extends Entity
 		this.userName = userName;
 	}
 
+	/** The name of a SecSign ID is its user name. */
+	@Override
+	public String getName()
+	{
+		return userName;
+	}
+
 	public String getPassword() {
 		return password;
 	}
