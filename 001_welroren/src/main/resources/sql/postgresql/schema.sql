@@ -2388,7 +2388,8 @@ CREATE OR REPLACE VIEW "allsecsigniduse" AS
 SELECT s."orgid", s."useridid", s."username", p."firstname", p."lastname", p."emailaddress", p."mobilphonenr",
     st."userstatustypeid", s."datecreated",
     (SELECT MAX(u."datecreated") FROM "secsigniduse" u
-        WHERE u."secsignidid" = s."secsignidid" AND u."secsignidusetypeid" = 3) AS "lastlogindate"
+        WHERE u."secsignidid" = s."secsignidid" AND u."secsignidusetypeid" = 3) AS "lastlogindate",
+    s."secsignidid" AS "allsecsigniduseid"
 FROM "secsignid" s
 LEFT JOIN "idprofile" p ON p."useridid" = s."useridid"
 LEFT JOIN "userstatus" st ON st."useridid" = s."useridid";
