@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -140,6 +141,19 @@ class LicensedJobsRouteTest {
 			String[] request = ((String) routes[i]).split(" ");
 			assertEquals(routes[i + 1], TestRoute.route(request[0], request[1], orgId, user, conn).getClass(), request[1]);
 		}
+	}
+
+	/** The languages at LanguageDao's indexes and the login types of LoginMethod come with the schema. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void theLanguagesAndLoginTypesAreListed() throws Exception {
+		Map<String, Object> languages = TestRoute.route("GET", "/rest/v1/LanguageList/de", orgId, user, conn).execute(database.getContext(), conn);
+		Map<String, Object> german = (Map<String, Object>) languages.get("de");
+		assertEquals(LanguageDao.indexOfCode("de"), ((Number) german.get("languageid")).intValue());
+		assertEquals("Deutsch", german.get("germanname"));
+		Map<String, Object> types = TestRoute.route("GET", "/rest/v1/LoginTypeList", orgId, user, conn).execute(database.getContext(), conn);
+		assertEquals(LoginMethod.values().length, types.size());
+		assertEquals("Password", ((Map<String, Object>) types.get(String.valueOf(LoginMethod.PASSWORD.getCode()))).get("description"));
 	}
 
 	@Test

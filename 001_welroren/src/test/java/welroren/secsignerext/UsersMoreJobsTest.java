@@ -110,6 +110,30 @@ class UsersMoreJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void showsAllDetailsOfTheOwnId() throws Exception {
+        user("cora", null, null);
+        Map<String, Object> all = (Map<String, Object>) rest("GET", "/rest/v1/SecSignId/cora", "cora").get("cora");
+        assertEquals(Map.of(), all.get("extdata"));
+    }
+
+    @Test
+    void findsTheIdBeingIdentifiedByItsEmailAddress() throws Exception {
+        SecSignID ida = user("ida", null, null);
+        user("ivo", null, null);
+        DaoFactory.getDaoWithContext(UserStatusService.class, context).insertStatus(ida.getUserIdId(), 7L, "ident", null, conn);
+        assertEquals(Map.of("username", "ida"), rest("GET", "/rest/v1/RegisteredUser?email=ida@example.test", "admin"));
+        assertEquals(Map.of(), rest("GET", "/rest/v1/RegisteredUser?email=ivo@example.test", "admin"));
+    }
+
+    @Test
+    void looksUpTheDelegatesByName() throws Exception {
+        user("dana", null, null);
+        user("dirk", null, null);
+        assertEquals(Set.of("dana"), rest("GET", "/rest/v1/UserSettings?delegatelookup=1&name=dan", "dirk").keySet());
+    }
+
+    @Test
     void anUpdateOfAnIdGetsPastTheCountOfActiveIdsToTheRightsCheck() throws Exception {
         user("anna", null, null);
         AllSecSignIDUse active = new AllSecSignIDUse();
