@@ -70,6 +70,7 @@ class ServerStartTest {
     private static int timestampPort;
     private static int inboxPort;
     private static Long inboxId;
+    private static Long orgId;
     private static Path configFile;
     private static Object previousContext;
     private static String previousConfigProperty;
@@ -105,6 +106,7 @@ class ServerStartTest {
         database = TestDatabase.create("t_start_");
         Connection con = database.open();
         Org org = database.org(con, "start", null);
+        orgId = org.getId();
         // a PIN account whose Basic credentials give the requests a session
         SecSignID anna = database.user(con, org.getId(), "anna", null, null);
         PinDao pins = new PinDao(database.getContext(), DaoConfig.getInstance());
@@ -393,6 +395,32 @@ class ServerStartTest {
     void theLoginThreadKeepsTheHomeFolderOfTheId() throws Exception {
         long home = logInAndFindHomeFolder();
         assertEquals(home, logInAndFindHomeFolder());
+    }
+
+    /**
+     * The dashboard shows the org's own dashboard name also where the org's theme loads first in the
+     * session lookup of a request with a login cookie, before its handler has a connection.
+     */
+    @Test
+    void theDashboardShowsTheDashboardNameOfTheOrg() throws Exception {
+        String schema = database.getSchema();
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                PreparedStatement name = con.prepareStatement("UPDATE " + schema + ".sectranslation SET text = ? WHERE textid = (SELECT textid FROM "
+                        + schema + ".orgthemetext WHERE orgid = ? AND name = 'dashboardName')")) {
+            name.setString(1, "Start Desk");
+            name.setLong(2, orgId);
+            assertTrue(name.executeUpdate() > 0);
+        }
+        // the theme loads anew on its next use, as after a start
+        Field themes = OrgThemeService.class.getDeclaredField("themeCache");
+        themes.setAccessible(true);
+        ((OrgObjectCache<?>) themes.get(null)).remove(orgId);
+        String json = "application/json";
+        Response start = send("POST", "/rest/login/v1/DashboardLogin", json, "", "{\"secsignid\":\"ben\"}");
+        String loginCookie = "Cookie: secsign-server-login-onboarding=" + start.cookie("secsign-server-login-onboarding") + "\r\n";
+        Response done = send("POST", "/rest/login/v1/DashboardLogin", json, loginCookie, "{\"password\":\"Secret-2\"}");
+        Response dashboard = send("GET", "/", "text/html", "Cookie: secsign-server-session-id=" + done.cookie("secsign-server-session-id") + "\r\n", null);
+        assertTrue(dashboard.body.contains("<h1>Start Desk</h1>"), dashboard.body);
     }
 
     /** Logs ben in with the login form's steps and gives his one portal Home folder once his login thread has run. */
