@@ -1262,7 +1262,7 @@ public class OrgTheme {
 		
 		if(styles == null) {
 			try {
-				styles = ServiceLocator.getInstance().getService(ThemeRepository.class).loadStyles(this.orgId);
+				styles = ServiceLocator.getInstance().getThemeRepository().loadStyles(this.orgId);
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 				styles = new HashMap<String, OrgThemeStyle>();
@@ -1281,7 +1281,7 @@ public class OrgTheme {
 		
 		if(colors == null) {
 			try {
-				colors = ServiceLocator.getInstance().getService(ThemeRepository.class).loadColors(this.orgId);
+				colors = ServiceLocator.getInstance().getThemeRepository().loadColors(this.orgId);
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 				colors = new HashMap<String, OrgThemeColor>();
@@ -1297,7 +1297,7 @@ public class OrgTheme {
 		
 		if(texts == null) {
 			try {
-				texts = ServiceLocator.getInstance().getService(ThemeRepository.class).loadTexts(this.orgId);
+				texts = ServiceLocator.getInstance().getThemeRepository().loadTexts(this.orgId);
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 				texts = Collections.emptyMap();
@@ -1306,7 +1306,7 @@ public class OrgTheme {
 		
 		if(images == null) {
 			try {
-				images = ServiceLocator.getInstance().getService(ThemeRepository.class).loadImages(this.orgId);
+				images = ServiceLocator.getInstance().getThemeRepository().loadImages(this.orgId);
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 				images = buildImagesById();
@@ -1315,7 +1315,7 @@ public class OrgTheme {
 		
 		if(fonts == null) {
 			try {
-				fonts = ServiceLocator.getInstance().getService(ThemeRepository.class).loadFonts(this.orgId);
+				fonts = ServiceLocator.getInstance().getThemeRepository().loadFonts(this.orgId);
 			} catch (Exception e) {
 				Logger.logStackTrace(e);
 				fonts = Collections.emptyMap();
@@ -1331,7 +1331,7 @@ public class OrgTheme {
 	private final OrgDashboardSettings loadConfig() {
 		if(config == null) {
 			try {
-				config = ServiceLocator.getInstance().getService(ThemeRepository.class).loadConfig(this.orgId);
+				config = ServiceLocator.getInstance().getThemeRepository().loadConfig(this.orgId);
 			} catch (Exception e) {
 				Logger.logStackTraceWithMessage(e, "Org config could not be loaded");
 				config = OrgDashboardConfigService.createDefaultConfig(orgId);

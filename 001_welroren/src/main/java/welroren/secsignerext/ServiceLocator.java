@@ -143,6 +143,13 @@ public class ServiceLocator {
     }
 
     /**
+     * The store the org themes load their styles, colors, texts, images, fonts and settings from.
+     */
+    public ThemeRepository getThemeRepository() throws RestException {
+        return getService(ThemeRepository.class);
+    }
+
+    /**
      * The request's anonymizer of the history of an org's external users.
      */
     public UserAnonymizer getUserAnonymizer() throws RestException {
