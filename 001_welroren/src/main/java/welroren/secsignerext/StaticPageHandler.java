@@ -36,6 +36,6 @@ public class StaticPageHandler extends PortalPageBase {
      * holding one of the given rights; others get a 403.
      */
     private void serveStaticPage(String[] rights) throws RestException {
-        ServiceLocator.getInstance().getService(DataPermissionChecker.class).requireAnyRight(rights);
+        ServiceLocator.getInstance().getRightService().requireAnyRight(rights);
     }
 }
