@@ -5666,9 +5666,6 @@ CREATE TABLE IF NOT EXISTS "usersetting" (
     PRIMARY KEY ("usersettingid")
 );
 
--- UserSetting: a user column named userid is named useridid
-DO $$ BEGIN ALTER TABLE "usersetting" RENAME COLUMN "userid" TO "useridid"; EXCEPTION WHEN undefined_column THEN NULL; END $$;
-
 -- WflPfStepSigner
 CREATE SEQUENCE IF NOT EXISTS wflpfstepsignerid;
 CREATE TABLE IF NOT EXISTS "wflpfstepsigner" (

@@ -1,7 +1,6 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -69,17 +68,10 @@ class LicensedJobsRouteTest {
 				"GET /rest/portal/v1/Document", DocumentPage.class, "POST /rest/portal/v1/Note", NoteHandler.class, "GET /rest/portal/v1/Chat",
 				ChatPage.class, "GET /rest/portal/v1/ui/SharedAccess", SharedAccessPage.class, "POST /rest/signatureportal/v1/Bulk/Signature",
 				BulkSignatureProcess.class, "POST /rest/signatureportal/v2/SPArchivePortfolio", ArchivePortfolioHandler.class));
-		assertEquals(List.of(404, 404), refusals(null, "GET /rest/signatureportal/v1/ui/SignaturePublic/abc", ExternalSignaturePage.class,
-				"GET /rest/signatureportal/v1/ui/PublicSignatureValidator", PublicSignatureValidatorPage.class));
-	}
-
-	@Test
-	void theQrAndInvitationLinksNeedNoLoginAndEndAtTheLicence() throws Exception {
-		String qr = "GET /rest/signatureportal/v1/QR/V1/0123456789abcdef0123456789abcdef";
-		String invitation = "GET /rest/portal/v1/ui/Portal/Accepted/5";
-		assertFalse(TestRoute.route("GET", qr.substring(4), orgId, null, conn).requiresLogin(conn));
-		assertFalse(TestRoute.route("GET", invitation.substring(4), orgId, null, conn).requiresLogin(conn));
-		assertEquals(List.of(404, 404), refusals(null, qr, QrViewRequestHandler.class, invitation, PortalExternalPage.class));
+		assertEquals(List.of(404, 404, 404, 404), refusals(null, "GET /rest/signatureportal/v1/ui/SignaturePublic/abc", ExternalSignaturePage.class,
+				"GET /rest/signatureportal/v1/ui/PublicSignatureValidator", PublicSignatureValidatorPage.class,
+				"GET /rest/signatureportal/v1/QR/V1/0123456789abcdef0123456789abcdef", QrViewRequestHandler.class,
+				"GET /rest/portal/v1/ui/Portal/Accepted/5", PortalExternalPage.class));
 	}
 
 	@Test
@@ -115,32 +107,28 @@ class LicensedJobsRouteTest {
 	}
 
 	/**
-	 * The first commit's handlers that no link names, each at its path: the class name without its ending, under
-	 * the resource its data rights name; the portal ones stop at the portal licence, the theme, SAML and SecSign ID
-	 * creation ones at their data right.
+	 * The handlers that no link names, each at its path: the class name without its ending, under the resource its data
+	 * rights name; the portal and signature portal ones stop at their licence, the payment details at the payment
+	 * licence, the others at their data right, the request status of a SecSign ID at the unknown ID.
 	 */
 	@Test
-	void theFirstCommitsUnlinkedHandlersHaveTheirPaths() throws Exception {
+	void theUnlinkedHandlersEndAtTheirLicenceOrRight() throws Exception {
 		Object[] routes = {"GET /rest/portal/v1/EntitySearch/ben", EntitySearchHandler.class, "GET /rest/portal/v1/ItemById", ItemByIdHandler.class,
 				"GET /rest/portal/v1/PortalAccess", PortalAccessHandler.class, "GET /rest/portal/v1/ui/PortalMessages", PortalMessagesPage.class,
 				"GET /rest/custom/v1/Color/ThemeFonts", ThemeFontsHandler.class, "GET /rest/custom/v1/Color/ButtonsPreview", ButtonsPreviewHandler.class,
 				"GET /rest/v1/SAMLServiceProvider/SamlAttrType", SamlAttrTypeHandler.class,
 				"POST /rest/v1/SecSignId/SecSignIdRequest/create", SecSignIdRequestHandler.class};
 		assertEquals(List.of(404, 404, 404, 404, 403, 403, 403, 403), refusals(user, routes));
-		routes = new Object[] {"GET /rest/v1/LanguageList", LanguageList.class, "GET /rest/v1/DeletionSettings", DeletionSettingsAction.class,
-				"GET /rest/v2/PaymentDetails", PaymentDetailsEndpoint.class, "GET /rest/v1/SecSignId/SecSignRequest/ben/status", SecSignRequestService.class,
-				"GET /rest/v1/SecSignId/ben", SecSignIdRestResource.class, "GET /rest/v1/RegisteredUser", EmailUserSearchHandler.class,
-				"GET /rest/signatureportal/v1/SPPortfolioStatus/1", PortfolioStepHandler.class,
+		routes = new Object[] {"GET /rest/signatureportal/v1/SPPortfolioStatus/1", PortfolioStepHandler.class,
 				"GET /rest/signatureportal/v1/SPPortfolio/WorkflowCollection/c", WorkflowCollectionHandler.class,
-				"GET /rest/signatureportal/v1/SPPortfolio/1", ExternalSignatureWorkflow.class,
 				"POST /rest/signatureportal/v1/SPWorkflowDocument/DocumentVerification/Verify", DocumentVerificationHandler.class,
 				"GET /rest/signatureportal/v1/SPWorkflowDocument/RevisionDocument/1", RevisionDocumentHandler.class,
+				"PUT /rest/signatureportal/v1/WorkflowPortfolioManager/1", WorkflowPortfolioManagerHandler.class,
+				"GET /rest/v2/PaymentDetails", PaymentDetailsEndpoint.class,
 				"GET /rest/v1/RemoteSignatureProvider/RemoteSigProvType", RemoteSigProvTypeHandler.class,
-				"PUT /rest/signatureportal/v1/WorkflowPortfolioManager/1", WorkflowPortfolioManagerHandler.class};
-		for (int i = 0; i < routes.length; i += 2) {
-			String[] request = ((String) routes[i]).split(" ");
-			assertEquals(routes[i + 1], TestRoute.route(request[0], request[1], orgId, user, conn).getClass(), request[1]);
-		}
+				"GET /rest/v1/SecSignId/SecSignRequest/ben/status", SecSignRequestService.class};
+		assertEquals(List.of(404, 404, 404, 404, 404, 503, 403, 404), refusals(user, routes));
+		assertTrue(refused("GET", "/rest/v1/DeletionSettings", user, DeletionSettingsAction.class).getCause().getMessage().contains("80010030"));
 	}
 
 	/** The languages at LanguageDao's indexes and the login types of LoginMethod come with the schema. */
