@@ -5662,7 +5662,7 @@ CREATE TABLE IF NOT EXISTS "usersetting" (
     "label" TEXT,
     "name" TEXT,
     "numericvalue" BIGINT,
-    "status" BIGINT,
+    "status" BIGINT DEFAULT 1,
     PRIMARY KEY ("usersettingid")
 );
 

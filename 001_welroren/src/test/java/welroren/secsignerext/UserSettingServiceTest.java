@@ -4,18 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import welroren.mobile.bo.SecSignID;
+
 /**
- * A user's settings stored and read back through UserSettingService, and the absent users with
- * their delegates found, in a schema of its own in the database "test".
+ * A user's delegate and absence stored and read back through the route of the user settings
+ * (/rest/v1/UserSettings), and the absent user found with the delegate, in a schema of its own in
+ * the database "test".
  */
 class UserSettingServiceTest {
 
@@ -31,42 +31,27 @@ class UserSettingServiceTest {
         database.drop();
     }
 
-    private static NamedValue delegate(String name) {
-        NamedValue value = new NamedValue();
-        value.setLabel(UserSettingService.StringSetting.delegate_secsignid.name());
-        value.setKey("string");
-        value.setValue(name);
-        return value;
+    private static Map<String, Object> settings(String method, String json, SecSignID id, Long orgId, Connection conn) throws Exception {
+        return TestRoute.route(method, "/rest/v1/UserSettings", "application/json", json, orgId,
+                ContingentUsersTest.loggedIn(id, orgId), conn).execute(database.getContext(), conn);
     }
 
     @Test
-    void aUsersDelegateIsStoredAndReadAndTheAbsentUserFoundWithIt() throws Exception {
+    @SuppressWarnings("unchecked")
+    void aUsersDelegateAndAbsenceAreStoredAndTheAbsentUserFoundWithTheDelegate() throws Exception {
         Connection conn = database.open();
         try {
             Long orgId = database.org(conn, "settings", null).getId();
-            Long anna = database.user(conn, orgId, "anna", null, null).getUserIdId();
-            Long ben = database.user(conn, orgId, "ben", null, null).getUserIdId();
-            UserSettingService settings = ServiceLocator.getInstance().getService(UserSettingService.class);
-
-            settings.updateUserSettings(orgId, List.of(delegate("ben")), anna);
-            assertThrows(RestException.class, () -> settings.updateUserSettings(orgId, List.of(delegate("anna")), anna));
-            assertEquals("ben", settings.getStringSetting(UserSettingService.StringSetting.delegate_secsignid, anna));
-            assertEquals("", settings.getStringSetting(UserSettingService.StringSetting.delegate_secsignid, ben));
-            try (Statement stmt = conn.createStatement();
-                    ResultSet rs = stmt.executeQuery("SELECT useridid, stringvalue FROM usersetting")) {
-                rs.next();
-                assertEquals(anna, rs.getLong(1));
-                assertEquals("ben", rs.getString(2));
-            }
-
-            // the absence query matches the settings by name; anna is absent from yesterday to tomorrow
-            try (Statement stmt = conn.createStatement()) {
-                stmt.execute("UPDATE usersetting SET name = label, status = 1");
-                stmt.execute("INSERT INTO usersetting (useridid, name, label, datatypeid, datevalue, status) VALUES ("
-                        + anna + ", 'absence_from_date', 'absence_from_date', 4, now() - interval '1 day', 1), ("
-                        + anna + ", 'absence_to_date', 'absence_to_date', 4, now() + interval '1 day', 1)");
-            }
-            assertEquals(Map.of(anna, "ben"), settings.getAbsentUsersWithDelegates(orgId));
+            SecSignID anna = database.user(conn, orgId, "anna", null, null);
+            database.user(conn, orgId, "ben", null, null);
+            long now = System.currentTimeMillis();
+            settings("PUT", "{\"delegate_secsignid\":\"ben\",\"absence_from_date\":" + (now - 86_400_000L)
+                    + ",\"absence_to_date\":" + (now + 86_400_000L) + "}", anna, orgId, conn);
+            assertThrows(RestException.class, () -> settings("PUT", "{\"delegate_secsignid\":\"anna\"}", anna, orgId, conn));
+            Map<String, Object> stored = settings("GET", "", anna, orgId, conn);
+            assertEquals("ben", ((Map<String, Object>) stored.get("delegate_secsignid")).get("value"));
+            assertEquals(Map.of(anna.getUserIdId(), "ben"),
+                    ServiceLocator.getInstance().getService(UserSettingService.class).getAbsentUsersWithDelegates(orgId));
         } finally {
             database.release();
         }

@@ -97,9 +97,11 @@ public class UserSetting extends BusinessObject
     return label;
   }
 
+  /** The setting's key, stored as its label and as its name, by which the absence query finds it. */
   public void setLabel(String label)
   {
     this.label = label;
+    setName(label);
   }
 
   public Long getNumericValue()
