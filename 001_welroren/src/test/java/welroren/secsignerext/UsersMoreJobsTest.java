@@ -114,7 +114,9 @@ class UsersMoreJobsTest {
     void showsAllDetailsOfTheOwnId() throws Exception {
         user("cora", null, null);
         Map<String, Object> all = (Map<String, Object>) rest("GET", "/rest/v1/SecSignId/cora", "cora").get("cora");
-        assertEquals(Map.of(), all.get("extdata"));
+        // the ID, its profile and its status in one answer
+        assertEquals(List.of("cora", "cora@example.test", "active"), List.of(((Map<String, Object>) all.get("secsignid")).get("name"),
+                ((Map<String, Object>) all.get("idprofile")).get("emailaddress"), ((Map<String, Object>) all.get("status")).get("statustext")));
     }
 
     @Test
