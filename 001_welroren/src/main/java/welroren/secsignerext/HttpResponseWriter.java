@@ -24,7 +24,7 @@ public class HttpResponseWriter extends WebServerConnection {
 
     /**
      * A general request is handed to the handler of its path: metrics, eID, ACME, the identity
-     * broker, the PKI API, the SAML login and OpenID authorization paths, the REST resource of the
+     * broker, the PKI API, the SAML login and OpenID provider paths, the REST resource of the
      * URL table, or else the pages and files of
      * {@link SecSignIdWebServerRequest}.
      */
@@ -53,6 +53,8 @@ public class HttpResponseWriter extends WebServerConnection {
             return RestRequestFactory.create(SamlLoginRequest.class, this, http, path, orgId, session);
         } else if (path.isOpenIdAuthorize()) {
             return RestRequestFactory.create(OidcAuthorizeRequest.class, this, http, path, orgId, session);
+        } else if (path.isOpenIdToken() || path.isOpenIdTokenConfig() || path.isOpenIdJwks() || path.isOpenIdUserInfo()) {
+            return RestRequestFactory.create(OidcProviderRequest.class, this, http, path, orgId, session);
         } else if (path.isRestPath()) {
             final Class<? extends RestRequest> type = RestRequestFactory.findClass(path.getPath());
             if (type != null) {

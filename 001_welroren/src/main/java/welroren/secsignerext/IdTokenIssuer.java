@@ -11,7 +11,6 @@ import java.util.Map;
 import welroren.mobile.bo.OidcAttrClient;
 import welroren.mobile.bo.OidcClient;
 import welroren.mobile.bo.OidcTokenAttrib;
-import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.Pin;
 
 /**
@@ -38,16 +37,11 @@ extends BaseDao<OidcAttrClient>
     }
 
     /**
-     * The issuer of the user's tokens: the token endpoint under the base URL of the user's organisation, as the
-     * discovery document names it.
+     * The issuer of the tokens of the organisation's IDs: the token endpoint under the organisation's base URL, as
+     * the discovery document names it.
      */
-    private static String getIssuer(Long userId) throws OAuthException {
-        try {
-            SecSignID secSignId = ServiceLocator.getInstance().getService(SecSignIdDao.class).findByUserId(userId);
-            return AppUrls.getBaseUrlByOrgId(secSignId == null ? null : secSignId.getOrgId()) + "/OpenID_Token";
-        } catch (DaoException | RestException e) {
-            throw new OAuthException("Cannot read the organisation of the user " + userId, 6, e);
-        }
+    static String getIssuer(Long orgId) {
+        return AppUrls.getBaseUrlByOrgId(orgId) + "/OpenID_Token";
     }
 
     /**
@@ -56,7 +50,7 @@ extends BaseDao<OidcAttrClient>
      * @param secSignId
      *     The Secsign ID for which the ID token has to be generated
      * @param userId
-     *     The userId value of the account associated with the Secsign ID
+     *     The organisation of the Secsign ID, whose token attributes are added
      *     
      * @param automatic
      *     Selects the "hwk" ({@code TRUE}) or "swk" ({@code FALSE}) value of
@@ -189,7 +183,7 @@ extends BaseDao<OidcAttrClient>
      * @param secSignId
      *     The Secsign ID for which the ID token has to be generated
      * @param userId
-     *     The userId value of the account associated with the Secsign ID
+     *     The organisation of the Secsign ID, whose token attributes are added
      * @param conn
      *     The database connection to use.
      *     

@@ -126,13 +126,13 @@ public final class RandomBytes {
     /**
      * Exchanges an authorization code, once, for an access token of the same session.
      *
-     * @throws OAuthException with code 2 (invalid grant) if the code is unknown, used, expired or
+     * @throws OAuthException with code 9 (invalid_grant) if the code is unknown, used, expired or
      *         was issued to another client
      */
     public String redeemAuthCode(String code, String clientId) throws OAuthException {
         OAuthSession session = code == null ? null : authCodes.remove(code);
         if (session == null || isExpired(session) || !session.getOidcClient().getClientId().equals(clientId)) {
-            throw new OAuthException("The authorization code is invalid or expired.", 2);
+            throw new OAuthException("The authorization code is invalid or expired.", 9);
         }
         purge(accessTokens);
         String token = Base64Util.encodeUrlSafe(generate(32));

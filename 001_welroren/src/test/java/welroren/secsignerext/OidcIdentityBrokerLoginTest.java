@@ -8,19 +8,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyStore;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
+import java.security.spec.RSAPublicKeySpec;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.Deflater;
@@ -29,6 +37,8 @@ import java.util.zip.DeflaterOutputStream;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
+
+import welroren.common.PropertyUtil;
 
 /**
  * The login callback of an external OIDC identity provider, /OpenIDIdentityBrokerLogin/&lt;provider&gt;
@@ -39,7 +49,8 @@ import com.sun.net.httpserver.HttpServer;
  * leads to the login, the metadata path answers the identity provider metadata, and the authorization
  * request of a configured OIDC client opens the OIDC session the login completes. The login page's steps
  * go on in these sessions: after the password the SAML login answers the service provider's assertion
- * consumer URL with the signed SAML response, the OIDC login the client's redirect URI with the code and state.
+ * consumer URL with the signed SAML response, the OIDC login the client's redirect URI with the code and state,
+ * which the client redeems once, with its secret, at OpenID_Token for an ID token that verifies against OpenID_JWKS_JSON.
  */
 class OidcIdentityBrokerLoginTest {
 
@@ -175,6 +186,37 @@ class OidcIdentityBrokerLoginTest {
 					.execute(database.getContext(), conn)).getStatus());
 			String answer = (String) login("{\"password\":\"Secret-1\"}", org, loginSession, conn).execute(database.getContext(), conn).get("sendredirect");
 			assertTrue(answer.matches("https://wiki\\.example\\.org/callback\\?code=[\\w-]+&state=st-1"), answer);
+			// the token step: the client redeems the code with its secret for the ID token, signed by the key of the JWKS
+			try (Statement stmt = conn.createStatement()) {
+				stmt.execute("INSERT INTO oidctokenattrib (orgid, name, srcattrname) VALUES (" + org + ", 'sub', 'secSignID')");
+				stmt.execute("INSERT INTO oidcattrclient (oidctokenattribid, oidcclientid) VALUES ((SELECT MAX(oidctokenattribid) FROM oidctokenattrib),"
+						+ " (SELECT MAX(oidcclientid) FROM oidcclient))");
+			}
+			Path key = Files.createTempFile("oidc", ".p8");
+			Files.write(key, TestCerts.rsaKey().getPrivate().getEncoded());
+			Field settings = RandomBytes.class.getDeclaredField("settings");
+			settings.setAccessible(true);
+			((PropertyUtil) settings.get(RandomBytes.getInstance())).setProperty("oidcSigningKeyFile", key.toString());
+			String form = "grant_type=authorization_code&redirect_uri=https%3A%2F%2Fwiki.example.org%2Fcallback&client_id=wiki-app&code="
+					+ answer.split("code=")[1].split("&")[0] + "&client_secret=";
+			Map<String, Object> tokens = TestRoute.route("POST", "/OpenID_Token", "application/x-www-form-urlencoded", form + "s3cret", org, null, conn)
+					.execute(database.getContext(), conn);
+			String[] jwt = ((String) tokens.get("id_token")).split("\\.");
+			Map<?, ?> jwk = (Map<?, ?>) ((List<?>) TestRoute.route("GET", "/OpenID_JWKS_JSON", org, null, conn).execute(database.getContext(), conn)
+					.get("keys")).get(0);
+			Signature verifier = Signature.getInstance("SHA256withRSA");
+			verifier.initVerify(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
+					new BigInteger(1, Base64.getUrlDecoder().decode((String) jwk.get("n"))), new BigInteger(1, Base64.getUrlDecoder().decode((String) jwk.get("e"))))));
+			verifier.update((jwt[0] + "." + jwt[1]).getBytes(StandardCharsets.US_ASCII));
+			assertTrue(verifier.verify(Base64.getUrlDecoder().decode(jwt[2])));
+			String claims = new String(Base64.getUrlDecoder().decode(jwt[1]), StandardCharsets.UTF_8);
+			assertTrue(claims.contains("\"sub\":\"anna\"") && claims.contains("\"aud\":\"wiki-app\"") && claims.contains("\"nonce\":\"n-1\""), claims);
+			RestException again = assertThrows(RestException.class, () -> TestRoute.route("POST", "/OpenID_Token", "application/x-www-form-urlencoded",
+					form + "s3cret", org, null, conn).execute(database.getContext(), conn));
+			assertEquals("400 invalid_grant", again.getStatus() + " " + ((OAuthException) again.getCause()).getErrorString());
+			RestException wrongSecret = assertThrows(RestException.class, () -> TestRoute.route("POST", "/OpenID_Token",
+					"application/x-www-form-urlencoded", form + "other", org, null, conn).execute(database.getContext(), conn));
+			assertEquals("401 invalid_client", wrongSecret.getStatus() + " " + ((OAuthException) wrongSecret.getCause()).getErrorString());
 			assertEquals(400, assertThrows(RestException.class, () -> TestRoute.route("GET", "/OpenID_Authorize?client_id=other&state=s", org,
 					null, conn).execute(database.getContext(), conn)).getStatus());
 		}

@@ -21,6 +21,11 @@ public class PublicKeysService extends RestRequest {
     }
 
     @Override
+    protected boolean requiresLogin(Connection psdCon) {
+        return false;
+    }
+
+    @Override
     protected void handleRequest(RequestContext ctx, Connection psdCon) throws RestException {
         // Exactly one parameter is accepted, matched case-insensitively against PublicJWKS.
         if (getParamCount() == 1) {
@@ -47,7 +52,7 @@ public class PublicKeysService extends RestRequest {
     /**
      * Builds {"keys": [jwk]} containing the single server key.
      */
-    private static Map<String, Object> buildPublicJwks(RequestContext ctx, Connection psdCon) {
+    public static Map<String, Object> buildPublicJwks(RequestContext ctx, Connection psdCon) {
         final Map<String, Object> serverPublicKeyAsJWK = ServerKeys.getPublicJwk();
         final Map<String, Object> jwksAsJsonObj = new HashMap<>();
         jwksAsJsonObj.put("keys",
