@@ -199,9 +199,10 @@ extends BaseDao<OidcAttrClient>
     throws ServiceException, RestException
     {
         // allAttrQuery is limited to this client's ID and carries notDomainAttrQuery as its
-        // subquery. It becomes the nested select for the attribute ID condition below.
+        // subquery, which marks the column it selects: the token attribute's ID. It becomes the
+        // nested select for the attribute ID condition below.
         final OidcAttrClient notDomainAttrQuery = new OidcAttrClient();
-        notDomainAttrQuery.setId(1L);
+        notDomainAttrQuery.setOidcTokenAttribId(1L);
         final OidcAttrClient allAttrQuery = new OidcAttrClient();
         allAttrQuery.setOidcClientId(oidcClient.getId());
         allAttrQuery.addSubquery(notDomainAttrQuery);

@@ -188,7 +188,8 @@ class OidcIdentityBrokerLoginTest {
 			assertTrue(answer.matches("https://wiki\\.example\\.org/callback\\?code=[\\w-]+&state=st-1"), answer);
 			// the token step: the client redeems the code with its secret for the ID token, signed by the key of the JWKS
 			try (Statement stmt = conn.createStatement()) {
-				stmt.execute("INSERT INTO oidctokenattrib (orgid, name, srcattrname) VALUES (" + org + ", 'sub', 'secSignID')");
+				// the org's attributes: the client's sub is the ID's name, not its e-mail address
+				stmt.execute("INSERT INTO oidctokenattrib (orgid, name, srcattrname) VALUES (" + org + ", 'sub', 'email'), (" + org + ", 'sub', 'secSignID')");
 				stmt.execute("INSERT INTO oidcattrclient (oidctokenattribid, oidcclientid) VALUES ((SELECT MAX(oidctokenattribid) FROM oidctokenattrib),"
 						+ " (SELECT MAX(oidcclientid) FROM oidcclient))");
 			}
