@@ -106,7 +106,6 @@ public class OidcProviderRequest extends RestRequest {
     }
 
     private static RestException oauthError(final OAuthException e, final int status) {
-        Logger.logWarning(e.getMessage());
         return new RestException(e.getMessage(), status, e);
     }
 
