@@ -37,14 +37,6 @@ extends BaseDao<OidcAttrClient>
     }
 
     /**
-     * The issuer of the tokens of the organisation's IDs: the token endpoint under the organisation's base URL, as
-     * the discovery document names it.
-     */
-    static String getIssuer(Long orgId) {
-        return AppUrls.getBaseUrlByOrgId(orgId) + "/OpenID_Token";
-    }
-
-    /**
      * This function assembles and returns an OIDC ID Token as a <code>String</code>.
      * 
      * @param secSignId
@@ -83,7 +75,7 @@ extends BaseDao<OidcAttrClient>
     throws OAuthException
     {
         final JwtClaims jwtClaims = new JwtClaims();
-        final String issuer = getIssuer(userId);
+        final String issuer = RandomBytes.getIssuer(userId);
         boolean bSubFound = false;
         
         jwtClaims.setIssuer(issuer);

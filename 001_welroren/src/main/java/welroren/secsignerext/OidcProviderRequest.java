@@ -49,7 +49,7 @@ public class OidcProviderRequest extends RestRequest {
             }
         } else if (requestPath.isOpenIdTokenConfig()) {
             final String baseUrl = getBaseUrl();
-            result.put("issuer", IdTokenIssuer.getIssuer(getOrgId()));
+            result.put("issuer", RandomBytes.getIssuer(getOrgId()));
             result.put("authorization_endpoint", baseUrl + "/OpenID_Authorize");
             result.put("token_endpoint", baseUrl + "/OpenID_Token");
             result.put("jwks_uri", baseUrl + "/OpenID_JWKS_JSON");

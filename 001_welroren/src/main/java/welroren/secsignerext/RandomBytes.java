@@ -43,6 +43,14 @@ public final class RandomBytes {
     }
 
     /**
+     * The issuer of the tokens of the organisation's IDs: the token endpoint under the organisation's base URL, as
+     * the discovery document names it.
+     */
+    public static String getIssuer(Long orgId) {
+        return AppUrls.getBaseUrlByOrgId(orgId) + "/OpenID_Token";
+    }
+
+    /**
      * The OAuth provider of this server, its settings read on first use.
      */
     public static synchronized RandomBytes getInstance() {
