@@ -216,6 +216,8 @@ public class SamlRequestHandler
     {
         boolean isDebuggingEnabled = context.getServerConfig().isDebugEnabled();
 
+        checkPermission(secSignIdBl, orgId, serviceProvider.getId(), context, con, null);
+
         ResponseParamsBuilder responseParamsBuilder = new ResponseParamsBuilder();
 
         // Start constructing the parameters for the SAML 2.0 response.

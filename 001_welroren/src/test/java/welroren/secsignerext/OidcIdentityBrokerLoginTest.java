@@ -39,7 +39,8 @@ import com.sun.net.httpserver.HttpServer;
  * leads to the login, the metadata path answers the identity provider metadata, and the authorization
  * request of a configured OIDC client opens the OIDC session the login completes. The login page's steps
  * go on in these sessions: after the password the SAML login answers the service provider's assertion
- * consumer URL with the signed SAML response, the OIDC login the client's redirect URI with the code and state.
+ * consumer URL with the signed SAML response for a member of the provider's user group, and "No access to
+ * the service provider" for an ID outside it, the OIDC login the client's redirect URI with the code and state.
  */
 class OidcIdentityBrokerLoginTest {
 
@@ -78,12 +79,13 @@ class OidcIdentityBrokerLoginTest {
 	}
 
 	/** An ID of the org that logs in with its password. */
-	private static void passwordUser(TestDatabase database, Connection conn, Long org) throws Exception {
-		database.user(conn, org, "anna", null, null);
+	private static void passwordUser(TestDatabase database, Connection conn, Long org, String name) throws Exception {
+		database.user(conn, org, name, null, null);
 		PasswordService ids = new PasswordService(database.getContext(), null);
-		ids.updatePassword(ids.findByUsername("anna", org, true, conn), "Secret-1", false, conn);
-		try (Statement stmt = conn.createStatement()) {
-			stmt.execute("UPDATE secsignid SET logintypeid = 2 WHERE username = 'anna'");
+		ids.updatePassword(ids.findByUsername(name, org, true, conn), "Secret-1", false, conn);
+		try (PreparedStatement stmt = conn.prepareStatement("UPDATE secsignid SET logintypeid = 2 WHERE username = ?")) {
+			stmt.setString(1, name);
+			stmt.execute();
 		}
 	}
 
@@ -113,15 +115,23 @@ class OidcIdentityBrokerLoginTest {
 				stmt.execute("INSERT INTO samlserviceprov (orgid, name, issuer, assertconsumerurl, signunitid, nameidsrcattrname) VALUES (" + org
 						+ ", 'Wiki', 'https://wiki.example.org/saml', 'https://wiki.example.org/acs', (SELECT MAX(softsignunitid) FROM softsignunit), 'secSignID')");
 			}
-			passwordUser(database, conn, org);
+			passwordUser(database, conn, org, "anna");
+			passwordUser(database, conn, org, "ben");
+			// the provider answers the members of its user group, anna
+			try (Statement stmt = conn.createStatement()) {
+				stmt.execute("INSERT INTO usergroup (name, orgid) VALUES ('wiki users', " + org + ")");
+				stmt.execute("INSERT INTO samlspusergroup SELECT MAX(samlserviceprovid), (SELECT MAX(usergroupid) FROM usergroup) FROM samlserviceprov");
+				stmt.execute("INSERT INTO userrole (useridid, usergroupid) SELECT useridid, (SELECT MAX(usergroupid) FROM usergroup) FROM secsignid WHERE username = 'anna'");
+			}
 			String request = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"urn:oasis:names:tc:SAML:2.0:assertion\""
 					+ " ID=\"_r1\" Version=\"2.0\"><saml:Issuer>https://wiki.example.org/saml</saml:Issuer></samlp:AuthnRequest>";
 			ByteArrayOutputStream deflated = new ByteArrayOutputStream();
 			try (DeflaterOutputStream out = new DeflaterOutputStream(deflated, new Deflater(Deflater.DEFAULT_COMPRESSION, true))) {
 				out.write(request.getBytes(StandardCharsets.UTF_8));
 			}
-			RestRequest login = TestRoute.route("GET", "/SAML_Login?org=" + org + "&SAMLRequest="
-					+ URLEncoder.encode(Base64.getEncoder().encodeToString(deflated.toByteArray()), StandardCharsets.UTF_8) + "&RelayState=page%3C1%3E", org, null, conn);
+			String samlLogin = "/SAML_Login?org=" + org + "&SAMLRequest="
+					+ URLEncoder.encode(Base64.getEncoder().encodeToString(deflated.toByteArray()), StandardCharsets.UTF_8) + "&RelayState=page%3C1%3E";
+			RestRequest login = TestRoute.route("GET", samlLogin, org, null, conn);
 			assertEquals("/rest/login/v1/DashboardLogin", login.execute(database.getContext(), conn).get("sendredirect"));
 			SamlLoginSession saml = (SamlLoginSession) login.getServerSession();
 			assertEquals("Wiki", saml.getUserName());
@@ -144,6 +154,12 @@ class OidcIdentityBrokerLoginTest {
 			assertTrue(html.contains("<form id=\"samlform\" method=\"post\" action=\"https://wiki.example.org/acs\">")
 					&& html.contains("name=\"SAMLResponse\" value=\"" + encoded + "\"") && html.contains("name=\"RelayState\" value=\"page&lt;1&gt;\""), html);
 			assertFalse(saml.isActive());
+			RestRequest other = TestRoute.route("GET", samlLogin, org, null, conn);
+			other.execute(database.getContext(), conn);
+			SamlLoginSession outsider = (SamlLoginSession) other.getServerSession();
+			login("{\"secsignid\":\"ben\"}", org, outsider, conn).execute(database.getContext(), conn);
+			assertEquals("No access to the service provider", assertThrows(RestException.class,
+					() -> login("{\"password\":\"Secret-1\"}", org, outsider, conn).execute(database.getContext(), conn)).getMessage());
 			assertEquals(400, assertThrows(RestException.class,
 					() -> TestRoute.route("GET", "/SAML_Login?org=" + org, org, null, conn).execute(database.getContext(), conn)).getStatus());
 
@@ -167,7 +183,7 @@ class OidcIdentityBrokerLoginTest {
 					+ "&redirect_uri=https%3A%2F%2Fwiki.example.org%2Fcallback", org, null, conn);
 			assertEquals("/rest/login/v1/DashboardLogin", authorize.execute(database.getContext(), conn).get("sendredirect"));
 			OidcSession session = (OidcSession) authorize.getServerSession();
-			passwordUser(database, conn, org);
+			passwordUser(database, conn, org, "anna");
 			RestRequest start = login("{\"secsignid\":\"anna\"}", org, session, conn);
 			start.execute(database.getContext(), conn);
 			OnboardingHandler loginSession = (OnboardingHandler) start.getServerSession();
