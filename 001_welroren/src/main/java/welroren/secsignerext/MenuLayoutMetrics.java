@@ -64,9 +64,9 @@ public class MenuLayoutMetrics {
 		return this.properties.getBoolean("showCertStackSavedMessage", true);
 	}
 
-	/** Whether a certificate stack can be offered for download at all. */
+	/** Whether a certificate stack can be offered for download at all: only when its addresses are set. */
 	public boolean isCertStackAvailable() {
-		return this.properties.getBoolean("certStackAvailable", true);
+		return this.properties.getBoolean("certStackAvailable", true) && null != getCertStackNameUrl() && null != getCertStackUrl();
 	}
 
 	/** The URL of the text naming the newest signed certificate stack; null if none is configured. */

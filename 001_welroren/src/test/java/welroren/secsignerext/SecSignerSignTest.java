@@ -78,6 +78,19 @@ class SecSignerSignTest {
 		app.dispose();
 	}
 
+	/** Without a certificate stack address, a key whose CA is not trusted is refused and no download is offered. */
+	@Test
+	void refusesAnUntrustedKeyWithoutOfferingADownload() throws Exception {
+		SecSignerApplication app = application();
+		File p12 = trustedSoftKey(); // written after the application read its resource JAR, so its CA is not trusted
+		VerifierModel model = new VerifierModel(new SignerResources(new DefaultStyleFactory(app.storage(), null), app.getSettings()));
+		model.setApplication(app);
+		model.setDocument(TestPdfs.onePage());
+		ServiceException refused = assertThrows(ServiceException.class, () -> model.signDocument(p12.getPath(), "secret", null));
+		assertTrue(refused.getMessage().contains("ist nicht gültig"), refused.getMessage());
+		app.dispose();
+	}
+
 	/** A PKCS#12 soft key of "Desk Signer" (password "secret") whose CA the installation's resource JAR trusts. */
 	private File trustedSoftKey() throws Exception {
 		System.setProperty("java.awt.headless", "true");
@@ -116,6 +129,11 @@ class SecSignerSignTest {
 
 			@Override
 			public void hideProgress() {
+			}
+
+			@Override
+			public boolean downloadCertStack() {
+				throw new AssertionError("A certificate stack download was offered.");
 			}
 		};
 		app.installPath = dir.toString();
