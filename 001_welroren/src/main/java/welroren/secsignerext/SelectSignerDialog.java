@@ -76,11 +76,13 @@ public class SelectSignerDialog extends VerifierDialog {
 			getModel().signDocument(this.keyFile.getPath(), password, null);
 		} catch (ServiceException | IOException x) {
 			Logger.error(x, "Cannot sign with the key " + this.keyFile);
-			this.statusLabel.setText("Nicht signiert: " + x.getMessage());
+			this.statusLabel.setText("Nicht signiert: " + (x instanceof ServiceException && 422 == ((ServiceException) x).getErrorCode()
+					? "Das Passwort öffnet den Schlüssel nicht." : x.getMessage()));
 			return;
 		}
 		final JFileChooser chooser = new JFileChooser();
 		chooser.setSelectedFile(new File("signiert.pdf"));
+		chooser.setDialogTitle("Signiertes Dokument speichern");
 		if (JFileChooser.APPROVE_OPTION == chooser.showSaveDialog(this)) {
 			try {
 				FileUtil.writeBytes(chooser.getSelectedFile(), getModel().getDocument());

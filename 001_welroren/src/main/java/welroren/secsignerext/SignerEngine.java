@@ -186,15 +186,15 @@ public class SignerEngine {
 		if (!allowPseudonym && 0 < X500Name.getInstance(cert.toX509Certificate().getSubjectX500Principal().getEncoded())
 				.getRDNs(BCStyle.PSEUDONYM).length) {
 			setStatus(Status.REJECTED);
-			throw new ServiceException("Certificates with a pseudonym are not accepted: " + cert.getSubject().getName());
+			throw new ServiceException("Zertifikate mit Pseudonym werden nicht angenommen: " + cert.getSubject().getName());
 		}
 		if (!allowEcc && "EC".equals(cert.getPublicKey().getAlgorithm())) {
 			setStatus(Status.REJECTED);
-			throw new ServiceException("Certificates of EC keys are not accepted: " + cert.getSubject().getName());
+			throw new ServiceException("Zertifikate von EC-Schlüsseln werden nicht angenommen: " + cert.getSubject().getName());
 		}
 		final List<String> errors = new ArrayList<>();
 		if (null != callback) {
-			callback.showProgress("Checking the certificate of " + getSignerLabel());
+			callback.showProgress("Das Zertifikat von " + getSignerLabel() + " wird geprüft...");
 		}
 		try {
 			boolean valid = ChainValidator.VALID == validate(provider, cert, errors);
@@ -205,7 +205,7 @@ public class SignerEngine {
 			}
 			if (!valid) {
 				setStatus(Status.REJECTED);
-				throw new ServiceException("The certificate " + cert.getSubject().getName() + " is not valid: " + errors);
+				throw new ServiceException("Das Zertifikat " + cert.getSubject().getName() + " ist nicht gültig: " + errors);
 			}
 		} finally {
 			if (null != callback) {

@@ -130,7 +130,7 @@ public abstract class VerifierDialog extends WizardDialog {
 			}
 			pdf.release();
 		} catch (PdfSignatureException x) {
-			return "Das Dokument enthält keine gültige PDF-Signatur: " + x.getMessage();
+			return "Das Dokument enthält keine gültige PDF-Signatur" + (-9 == x.getReason() ? "." : ": " + x.getMessage());
 		} catch (ParseException | SamlException x) {
 			return "Die Signatur kann nicht geprüft werden: " + x.getMessage();
 		}
