@@ -223,7 +223,7 @@ public final class ObjectUtils {
         return value instanceof Boolean ? Long.valueOf((Boolean) value ? 1 : 0) : toLong(value);
     }
 
-    /** The value converted to the type: numbers, texts and Booleans into each other; other values as they are. */
+    /** The value converted to the type: numbers, texts and Booleans into each other, numbers and texts into dates as MapUtils.getDate reads them; other values as they are. */
     public static Object convert(Object value, Class<?> type) {
         if (value == null || type.isInstance(value)) {
             return value;
@@ -242,6 +242,9 @@ public final class ObjectUtils {
         }
         if (type == Boolean.class || type == boolean.class) {
             return value instanceof Number ? ((Number) value).longValue() != 0 : toBoolean(value.toString());
+        }
+        if (type == java.util.Date.class) {
+            return MapUtils.getDate(java.util.Collections.singletonMap("date", value), "date");
         }
         return type.cast(value);
     }

@@ -95,14 +95,19 @@ class ContactDirectoryRestTest {
         rest("POST", "/rest/v1/ContactDirEntry/ContactDirectory/" + team, "application/json",
                 "{\"emailAddress\":\"gina@example.test\",\"firstName\":\"Gina\",\"lastName\":\"Green\",\"title\":\"Dr.\","
                 + "\"department\":\"Sales\",\"companyName\":\"Acme\",\"position\":\"Lead\",\"mobilephonenr\":\"+49 170 1234567\","
-                + "\"extMerchant\":\"M-7\",\"extContact\":\"C-9\"}");
+                + "\"extMerchant\":\"M-7\",\"extContact\":\"C-9\",\"birthdate\":\"1980-02-03\"}");
+        // a birthdate that is no date is left out, the entry is stored
+        rest("POST", "/rest/v1/ContactDirEntry/ContactDirectory/" + team, "application/json",
+                "{\"emailAddress\":\"hal@example.test\",\"lastName\":\"Hill\",\"birthdate\":\"soon\"}");
         try (java.sql.PreparedStatement ps = conn.prepareStatement("SELECT firstname, title, department, companyname, position,"
-                + " mobilephonenr, extmerchant, extcontact FROM contactdirentry WHERE lastname = 'Green'");
+                + " mobilephonenr, extmerchant, extcontact, birthdate, (SELECT birthdate IS NULL FROM contactdirentry"
+                + " WHERE lastname = 'Hill') FROM contactdirentry WHERE lastname = 'Green'");
                 java.sql.ResultSet rs = ps.executeQuery()) {
             rs.next();
             assertEquals("Gina Dr. Sales Acme Lead M-7 C-9", String.join(" ", rs.getString(1), rs.getString(2),
                     rs.getString(3), rs.getString(4), rs.getString(5), rs.getString(7), rs.getString(8)));
             assertEquals("1701234567", rs.getString(6).replaceAll("\\D", "").substring(2));
+            assertEquals("1980-02-03 true", rs.getDate(9) + " " + rs.getBoolean(10));
         }
     }
 
