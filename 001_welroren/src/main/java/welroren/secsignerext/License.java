@@ -31,10 +31,12 @@ public final class License {
     }
 
     /**
-     * The number of user IDs the licence permits, 0 when it sets no limit.
+     * The number of user IDs the licence permits, a value above 0 being a limit (its caller skips the
+     * check for 0). No licence can be installed in this build, so the strictest limit applies: one
+     * user ID.
      */
     public long getMaxUserCount() {
-        return 0;
+        return 1;
     }
 
     /**
