@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -15,13 +18,13 @@ import org.junit.jupiter.api.Test;
 
 import welroren.bo.Org;
 import welroren.mobile.bo.SecSignID;
-import welroren.user.bo.IdProfile;
+import welroren.mobile.bo.SignUpInvite;
 import welroren.user.bo.UserId;
 
 /**
  * Users, SecSign IDs and organisations through UserIdManager, SecSignIdService and OrgService, in a
- * schema of their own in the database "test". This build has no licence: it sets no limit on users
- * and permits one organisation.
+ * schema of their own in the database "test". This build has no licence: it permits one user ID and
+ * one organisation.
  */
 class UsersAndOrgsJobsTest {
 
@@ -104,16 +107,40 @@ class UsersAndOrgsJobsTest {
         assertNull(DaoFactory.getDaoWithContext(UserStatusService.class, context).getUserStatus(conn, id.getUserIdId()));
     }
 
+    /** An invite's sign-up, posted in the session its link opens. */
+    private RestRequest signUp(SignUpInvite invite, Long orgId) throws Exception {
+        RestRequest link = TestRoute.route("GET", "/rest/onboarding/v1/Signup?secret=" + invite.getOtp(), orgId, null, conn);
+        link.execute(context, conn);
+        RestRequest post = TestRoute.route("POST", "/rest/onboarding/v1/Signup", "application/json",
+                "{\"email\":\"" + invite.getEmailAddress() + "\"}", orgId, link.getServerSession(), conn);
+        post.execute(context, conn);
+        return post;
+    }
+
     @Test
-    void aTrustedCreationMarksTheEmailAddressVerified() throws Exception {
-        Org org = org("main");
-        IdProfile profile = new IdProfile();
-        profile.setEmailAddress("new@example.test");
-        profile.setLastName("New");
-        SecSignID created = DaoFactory.getDaoWithContext(UserIdManager.class, context)
-                .createSecSignIdUser("newuser", null, org.getId(), profile, true, null, null, null, conn);
+    void anInvitedSignUpVerifiesTheAddressAndTheLicenceLimitRefusesMoreIds() throws Exception {
+        OrgConfigInheritance.initConfigs();
+        Long orgId = org("main").getId();
+        try (PreparedStatement conf = conn.prepareStatement("INSERT INTO signupconf (signupconfid, orgid, name, usecase, pubsignuppath, "
+                + "languagecode, inviteduration, logintypeids, usergroupids, enableidreuse, enablediffmail, eididentactive, modifiedby) "
+                + "VALUES (902, ?, 'invite', 0, 2, 'en', 12, '', '', 0, 0, 0, 0)");
+                PreparedStatement item = conn.prepareStatement("INSERT INTO signupitem (signupconfid, columnname, columnalias, columnindex, "
+                        + "mandatorycolumn, forusername, immutable) VALUES (902, 'email', 'E-mail', 0, 1, 1, 0)")) {
+            conf.setLong(1, orgId);
+            conf.executeUpdate();
+            item.executeUpdate();
+        }
+        List<SignUpInvite> invites = DaoFactory.getDaoWithContext(SignUpInviteDao.class, context).findOrCreateInvites(Arrays.asList(
+                new AddressTO("new@example.test", "New", "One", null), new AddressTO("more@example.test", "More", "One", null)), 20, null, 902L, orgId, conn);
+        assertEquals("new@example.test", signUp(invites.get(0), orgId).getResult().get("secsignid"));
+        SecSignID created = DaoFactory.getDaoWithContext(PasswordService.class, context).findByUsername("new@example.test", orgId, true, conn);
         assertEquals(Boolean.TRUE, DaoFactory.getDaoWithContext(IdProfileDao.class, context)
                 .findByUserIdId(created.getUserIdId(), conn).getEmailAddressVerifd());
+        // the signed-up ID waits locked; with two active IDs the licence's one is exceeded
+        user("active1", orgId);
+        user("active2", orgId);
+        RestException refused = assertThrows(RestException.class, () -> signUp(invites.get(1), orgId));
+        assertTrue(refused.getMessage().contains("The licence file permits 1"), refused.getMessage());
     }
 
     @Test
