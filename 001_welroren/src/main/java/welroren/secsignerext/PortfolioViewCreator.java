@@ -17,8 +17,9 @@ public class PortfolioViewCreator {
   }
 
   /**
-   * A view of the portfolio with the given key. The view gets no id of its own here: the database
-   * numbers it (qrcodeviewid), so each view of an org is stored under its own id.
+   * A view of the portfolio with the given key. It is stored without an id: the database numbers it
+   * (qrcodeviewid), so each view of an org is stored under its own id. The view returned carries the
+   * portfolio's org, whose base URL its URL takes.
    */
   public PortfolioView createPortfolioView(
     final String portfolioKey,
@@ -26,7 +27,8 @@ public class PortfolioViewCreator {
     final WorkflPortfolio folio,
     final Connection connection) throws SQLException, ServiceException, RestException {
     Logger.logInfo("Creating a QR code view of the portfolio with the key " + portfolioKey + ".");
-    return createPortfolioView((Long) null, userId, folio, connection);
+    PortfolioView view = createPortfolioView((Long) null, userId, folio, connection);
+    return new PortfolioView(view.getOwner(), folio.getOrgId(), view.getVersion(), view.getTitle(), view.getDetails());
   }
 
   public PortfolioView createPortfolioView(

@@ -82,12 +82,15 @@ class LicensedJobsRouteTest {
 		assertEquals(List.of(404, 404), refusals(null, qr, QrViewRequestHandler.class, invitation, PortalExternalPage.class));
 	}
 
+	/** Two views of a portfolio of the second org: each stored under its own id, each URL on that org's base URL. */
 	@Test
-	void eachQrViewOfAPortfolioIsStoredUnderItsOwnId() throws Exception {
+	void eachQrViewOfAPortfolioIsStoredUnderItsOwnIdAndLinksToItsOrg() throws Exception {
+		Long qrOrg = database.org(conn, "qr", null).getId();
+		database.setting("baseUrl", "https://jobs.example.org");
 		WorkflPortfolio portfolio = new WorkflPortfolio();
-		portfolio.setOrgId(orgId);
+		portfolio.setOrgId(qrOrg);
 		portfolio.setTitle("qr views");
-		portfolio.setPortfolioKey("key-" + orgId);
+		portfolio.setPortfolioKey("key-" + qrOrg);
 		new PortfolioDao2(database.getContext(), DaoConfig.getInstance()).insert(portfolio, conn);
 		WorkflPfStep step = new WorkflPfStep();
 		try (Statement stmt = conn.createStatement()) {
@@ -97,15 +100,22 @@ class LicensedJobsRouteTest {
 				step.setId(rs.getLong(1));
 			}
 			stmt.execute("INSERT INTO wflpfstepsigner (workflpfstepid, secret) VALUES (" + step.getId() + ", 'qr-secret')");
+			stmt.execute("INSERT INTO orgconfig (orgid, baseurl) VALUES (" + qrOrg + ", 'https://qr.example.org')");
 		}
+		AppUrls.refreshHostCache(database.getContext(), conn);
 		SignatureProcessBase signing = (SignatureProcessBase) TestRoute.route("GET", "/rest/signatureportal/v1/ui/SignaturePublic/abc", orgId, null, conn);
 		List<PDFAnnotationDataItem> items = new ArrayList<>();
-		signing.handleQrCodeAnnotation(new PDFAnnotationDataItem(), items, portfolio, step, database.getContext(), conn);
-		signing.handleQrCodeAnnotation(new PDFAnnotationDataItem(), items, portfolio, step, database.getContext(), conn);
+		List<String> urls = new ArrayList<>();
+		for (int i = 0; i < 2; i++) {
+			PDFAnnotationDataItem signature = new PDFAnnotationDataItem();
+			signing.handleQrCodeAnnotation(signature, items, portfolio, step, database.getContext(), conn);
+			urls.add(signature.getSignatureInfoValues()[0].replaceAll("V1/.*", "V1/"));
+		}
 		try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery("SELECT COUNT(DISTINCT qrcodeviewid) FROM qrcodeview")) {
 			rs.next();
 			assertEquals(List.of(2, 2), List.of(rs.getInt(1), items.size()));
 		}
+		assertEquals(List.of("https://qr.example.org/rest/signatureportal/v1/QR/V1/", "https://qr.example.org/rest/signatureportal/v1/QR/V1/"), urls);
 	}
 
 	@Test
