@@ -11,8 +11,8 @@ import java.util.regex.Pattern;
 
 /**
  * The admin dashboard of a logged in session: the dashboard frame with the admin metatags and footer,
- * the content of the request at %dashboard_template%, the dashboard menu and the data process rights
- * of the session applied to the page.
+ * the content of the request at %dashboard_template% and the data process rights of the session
+ * applied to the page.
  */
 public class DashboardPage extends LoginPage {
 
@@ -28,14 +28,13 @@ public class DashboardPage extends LoginPage {
 
     @Override
     protected StringBuilder loadTemplate() {
-        // Metatags and footer come from the login page; the content and the menu are added here.
+        // Metatags and footer come from the login page; the content is added here.
         StringBuilder html = super.loadTemplate();
         if (html == null) {
             return null;
         }
         StringBuilder content = getDashboardTemplate();
         replacePlaceholder(content != null ? content : "", html, "%dashboard_template%");
-        insertDashboardMenu(html);
         return html;
     }
 
