@@ -272,7 +272,8 @@ public class SecPKIServerSession extends ServerSession {
 
   /**
    * Starts the org's schedule rows of the CRL process; when a CRL of a trusted CA is to be loaded
-   * right away, runs them once as well.
+   * right away, runs them once as well. A run that fails or is refused (e.g. for want of a licence)
+   * is answered as an error status with its message; the rows stay started.
    */
   private static SecPKIResponse startCrlSchedules(final CrlScheduleRequest crlRequest, final Long orgId, final Connection con) throws Exception {
     final Schedule filter = new Schedule();
@@ -287,8 +288,14 @@ public class SecPKIServerSession extends ServerSession {
     for (final Schedule schedule : crlSchedules) {
       schedules.startSchedule(schedule.getId(), con);
       Logger.logInfo("Started the CRL schedule '" + schedule.getName() + "' for the trusted CAs " + Arrays.toString(crlRequest.getTrustedCAIds()) + ".");
-      if (loadNow && !schedules.runScheduleNow(schedule)) {
-        return new SecPKIResponse(STATUS_ERROR, "The run of the CRL schedule '" + schedule.getName() + "' failed.");
+    }
+    for (final Schedule schedule : crlSchedules) {
+      try {
+        if (loadNow && !schedules.runScheduleNow(schedule)) {
+          return new SecPKIResponse(STATUS_ERROR, "The run of the CRL schedule '" + schedule.getName() + "' failed.");
+        }
+      } catch (final ServiceException e) {
+        return new SecPKIResponse(STATUS_ERROR, "The run of the CRL schedule '" + schedule.getName() + "' is refused: " + e.getMessage());
       }
     }
     return new SecPKIResponse(0, "OK");

@@ -200,7 +200,8 @@ public class AdminConsoleTest {
 
 	/**
 	 * The trust centre page's schedule option starts the org's schedule rows of the CRL process,
-	 * not those of another org.
+	 * not those of another org; the licence's refusal of the CRL download is answered as the error
+	 * status and the rows stay started.
 	 */
 	@Test
 	public void crlOptionStartsTheOrgsCrlSchedule() throws Exception {
@@ -212,9 +213,11 @@ public class AdminConsoleTest {
 					+ " RETURNING scheduleid", orgId + 1000, crlProcess);
 			final CrlScheduleRequest request = new CrlScheduleRequest();
 			request.setTrustedCAIds(new Integer[] {1});
-			request.setDownloadCrls(new Boolean[] {Boolean.FALSE});
+			request.setDownloadCrls(new Boolean[] {Boolean.TRUE});
 
-			assertEquals(0, console.startCrlSchedules(request).getStatusCode());
+			final SecPKIResponse refused = console.startCrlSchedules(request);
+			assertEquals(1, refused.getStatusCode());
+			assertTrue(refused.getStatusMsg().contains("No valid licence installed."), refused.getStatusMsg());
 			assertEquals(1, queryLong(conn, "SELECT active FROM schedule WHERE scheduleid = ?", own));
 			assertEquals(0, queryLong(conn, "SELECT active FROM schedule WHERE scheduleid = ?", other));
 
