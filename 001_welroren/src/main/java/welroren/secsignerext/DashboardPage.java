@@ -28,11 +28,13 @@ public class DashboardPage extends LoginPage {
 
     @Override
     protected StringBuilder loadTemplate() {
-        // Metatags and footer come from the login page; the content is added here.
+        // Metatags come from the login page; the external footer, which the dashboard error page
+        // fills as well, and the content are added here.
         StringBuilder html = super.loadTemplate();
         if (html == null) {
             return null;
         }
+        replacePlaceholder(loadPattern("template_footer_admin_external.html"), html, "%template_footer_admin_external%");
         StringBuilder content = getDashboardTemplate();
         replacePlaceholder(content != null ? content : "", html, "%dashboard_template%");
         return html;

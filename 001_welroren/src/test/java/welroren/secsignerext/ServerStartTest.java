@@ -56,7 +56,7 @@ import welroren.user.bo.UserId;
 /**
  * Starts the server through ServerMain on a free port against the database "test" (a schema of its
  * own) and asks it over a socket for the metrics, a static file, the login page, the REST ping, a REST
- * resource that needs a login and the dashboard login path; its schedule rows are an inactive one and
+ * resource that needs a login, the dashboard login path and a portal page's error page; its schedule rows are an inactive one and
  * one the licence refuses. The TLS port (PKI API), the time-stamp port and the inbox port are served.
  * ServerMain is looked up by name: while the web layer is still out of the build, the test is skipped
  * instead of breaking the compilation of the other tests.
@@ -348,6 +348,9 @@ class ServerStartTest {
         Response dashboardLogin = get("/rest/login/v1/DashboardLogin", "text/html");
         assertEquals(200, dashboardLogin.status, dashboardLogin.headers);
         assertTrue(dashboardLogin.body.contains("<form id=\"loginform\""), dashboardLogin.body);
+
+        Response portal = get("/rest/portal/v1/ui/Portal/Accepted/17", "text/html");
+        assertFalse(portal.body.contains("%template_footer"), portal.body);
     }
 
     /**
