@@ -165,10 +165,15 @@ public class SecPKIServerSession extends ServerSession {
           break;
         case "GetPersonDataChoices":
           final PersonDataChoice choiceFilter = new PersonDataChoice();
-          choiceFilter.setPersonDataTypeId((Long) argument(0));
-          response = listResponse(new ListResponse(), DaoFactory.getDao(PersonDataChoiceDao.class).findMatching(choiceFilter, con));
+          choiceFilter.setPersonDataTypeId(orgPersonDataTypeId((Long) argument(0), con));
+          response = listResponse(new ListResponse(), choiceFilter.getPersonDataTypeId() == null ? Collections.emptyList()
+              : DaoFactory.getDao(PersonDataChoiceDao.class).findMatching(choiceFilter, con));
           break;
         case "SetPersonDataChoices":
+          if (orgPersonDataTypeId((Long) argument(0), con) == null) {
+            response = request.getErrorResponse(STATUS_ERROR, "The org has no person data field " + argument(0) + ".");
+            break;
+          }
           final Set<String> choices = new LinkedHashSet<>();
           for (final PersonDataChoice choice : (PersonDataChoice[]) argument(1)) {
             choices.add(choice.getChoice());
@@ -239,6 +244,12 @@ public class SecPKIServerSession extends ServerSession {
   /** The org of the request: by its short name, else the org of the virtual host. */
   private Long requestOrgId(final Connection con) {
     return request.getOrgShortName() == null ? getOrgId() : OrgDao.getOrgIdByShortName(request.getOrgShortName(), con);
+  }
+
+  /** The id if it is the id of a person data field of the request's org, else null. */
+  private Long orgPersonDataTypeId(final Long id, final Connection con) throws SQLException {
+    final PersonDataType field = DaoFactory.getDao(PersonDataTypeDao.class).findById(id, con);
+    return field == null || field.getOrgId() == null || !field.getOrgId().equals(requestOrgId(con)) ? null : id;
   }
 
   /**

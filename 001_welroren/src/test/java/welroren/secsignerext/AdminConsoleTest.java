@@ -37,6 +37,7 @@ import welroren.secpki.api.SecPKIResponse;
 import welroren.secpki.bo.SecPKIAdmin;
 import welroren.secpki.bo.TrustedCA;
 import welroren.secpki.bo.TrustedCAAccess;
+import welroren.user.bo.PersonDataChoice;
 import welroren.user.bo.PersonDataType;
 import welroren.user.bo.UserGroup;
 
@@ -256,6 +257,25 @@ public class AdminConsoleTest {
 			assertEquals(1, queryLong(conn, "SELECT count(*) FROM persondatachoice WHERE persondatatypeid = ? AND choice = 'Hamburg-Mitte'", site.getId()));
 			assertEquals(2, queryLong(conn, "SELECT count(*) FROM persondatachoice WHERE persondatatypeid = ?", site.getId()));
 			assertEquals(3, queryLong(conn, "SELECT count(*) FROM persondatachoice WHERE persondatatypeid = ?", department.getId()));
+		});
+	}
+
+	/**
+	 * The console's person data requests keep to its org: without a field or with another org's
+	 * field it gets none of that org's choices and changes none.
+	 */
+	@Test
+	public void personDataChoicesKeepToTheConsolesOrg() throws Exception {
+		onPostgres((conn, orgId, console) -> {
+			final PersonDataType foreign = personDataType(conn, orgId + 1000, "Abteilung", "Einkauf", "Vertrieb");
+
+			assertEquals(0, console.getPersonDataChoices().length);
+			console.setPersonDataField(foreign);
+			assertEquals(0, console.getPersonDataChoices().length);
+			final PersonDataChoice choice = new PersonDataChoice();
+			choice.setChoice("Fremd");
+			assertEquals(1, console.setPersonDataChoices(new PersonDataChoice[] {choice}).getStatusCode());
+			assertEquals(2, queryLong(conn, "SELECT count(*) FROM persondatachoice WHERE persondatatypeid = ?", foreign.getId()));
 		});
 	}
 
