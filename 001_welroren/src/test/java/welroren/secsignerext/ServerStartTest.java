@@ -352,7 +352,7 @@ class ServerStartTest {
 
     /**
      * The login form's steps over the socket: the ID opens the login session, the password ends it
-     * in the dashboard session, whose cookie (or bearer token) reaches a REST handler and the dashboard until the logout;
+     * in the dashboard session, whose cookie (or bearer token) reaches a REST handler, the dashboard and the error page titled by its status until the logout;
      * the pending login session does not pass the login gate. A PIN account's Basic credentials reach the handler, a wrong password
      * is asked again with the WWW-Authenticate header.
      */
@@ -383,6 +383,8 @@ class ServerStartTest {
         Response dashboard = send("GET", "/", "text/html", cookie, null);
         assertEquals(200, dashboard.status, dashboard.headers);
         assertFalse(dashboard.body.contains("<form id=\"loginform\""), dashboard.body);
+        Response missing = send("GET", "/rest/portal/v1/ui/Portal/Accepted/17", "text/html", cookie, null);
+        assertTrue(missing.status == 404 && missing.body.contains("<title>404 Not found</title>"), missing.body);
         Response none = get("/", "text/html");
         assertEquals(303, none.status, none.headers);
         assertEquals("/rest/login/v1/DashboardLogin", none.header("Location"), none.headers);
