@@ -211,7 +211,7 @@ public abstract class BaseDao<T extends BusinessObject> {
     /**
      * Writes the set attributes of values to every row matching the filter.
      *
-     * @return the number of rows written
+     * @return the number of rows matching the filter
      */
     public long updateMatching(@NotNull T values, @NotNull T filter, Connection connection)
             throws DatabaseException, ServiceException, SQLException {

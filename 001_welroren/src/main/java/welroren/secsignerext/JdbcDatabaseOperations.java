@@ -207,7 +207,8 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
 
     /**
      * Writes the set attributes of values, and its selected and NULL-marked attributes even when
-     * not set, to the rows matching the filter.
+     * not set, to the rows matching the filter; the number of matching rows, also when there is
+     * nothing to write.
      */
     public long updateMatching(BusinessObject values, BusinessObject filter, String tableName, Connection connection)
             throws ServiceException, SQLException {
@@ -227,7 +228,7 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
             }
         }
         if (assigned.isEmpty()) {
-            return 0;
+            return count(filter, tableName, connection);
         }
         Sql sql = new Sql().append("UPDATE ").append(table(tableName)).append(" SET ");
         appendAssignments(sql, values, assigned);

@@ -275,6 +275,7 @@ public class MailAdminConfigService {
         Objects.requireNonNull(propsOnly, "MailAdminConfigService.copyPropValuesToValues: propsOnly must not be null");
         propsOnly.setToAddress(propsOnly.getToAddressProp());
         propsOnly.setFromAddress(propsOnly.getFromAddressProp());
+        propsOnly.setReplyToAddress(propsOnly.getReplyToAddressProp());
         propsOnly.setProvider(propsOnly.getProviderProp());
         propsOnly.setPrvPort(propsOnly.getPrvPortProp());
         propsOnly.setPrvAuthUser(propsOnly.getPrvAuthUserProp());

@@ -77,8 +77,12 @@ public final class ServerMain {
             OrgConfigInheritance.initConfigs();
             // the theme defaults (images, texts) that every page's site values are built from
             Long[] orgIds = new OrgDao(context, null).getAllOrgIds(con);
+            MailAdminConfigService mailAdminConfigService = ServiceLocator.getInstance().getService(MailAdminConfigService.class);
             for (Long orgId : orgIds == null ? new Long[0] : orgIds) {
                 OrgThemeService.reloadCustomLayout(orgId);
+                // the mail settings of the properties, unless changed in the org's row since
+                mailAdminConfigService.createOrUpdateFromProperties(mailAdminConfigService.getMailAdminConfig(orgId),
+                        mailAdminConfigService.getMailAdminConfigFromProperties(orgId));
             }
             ServiceLocator.getInstance().getService(ToolService.class).checkDefaultToolsForAllOrgs();
             ServiceLocator.getInstance().getService(IpBlockService.class).initIpBlocker();

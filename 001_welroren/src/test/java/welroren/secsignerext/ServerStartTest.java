@@ -174,7 +174,8 @@ class ServerStartTest {
                 "debugEnabled=true",
                 "keyStorePath=" + keyStore, "keyPassword=pw", "tlsPort=" + tlsPort,
                 "timestampKeyStorePath=" + keyStore, "timestampKeyStorePassword=pw", "timestampPort=" + timestampPort,
-                "inboxHost=127.0.0.1", "inboxPort=" + inboxPort, ""));
+                "inboxHost=127.0.0.1", "inboxPort=" + inboxPort,
+                "smtpHost=relay.start.test", "smtpPort=2525", "infoSender=noreply@start.test", "adminEmail=operator@start.test", ""));
         previousConfigProperty = System.getProperty(RequestContext.CONFIG_FILE_PROPERTY);
         previousContext = currentContext().get(null);
         // ServerMain reads its context through RequestContext.current(), built from the file given.
@@ -477,6 +478,22 @@ class ServerStartTest {
 
         Response sms = post("/rest/v1/SecSignId/anna", "{\"update\":\"sendconfirmsms\"}");
         assertTrue(sms.body.contains("the licence has SMS off"), sms.body);
+    }
+
+    /** The start writes the mail settings of the configuration file into the mail admin configuration row of each org. */
+    @Test
+    void theStartTakesOverTheMailSettingsForEachOrg() throws Exception {
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                Statement stmt = con.createStatement();
+                ResultSet rs = stmt.executeQuery("SELECT orgid, provider, prvport, prvportprop, fromaddress, toaddress, senderrormail FROM "
+                        + database.getSchema() + ".mailadminconfig ORDER BY orgid")) {
+            for (Long org : new Long[] {orgId, inboxOrgId}) {
+                assertTrue(rs.next());
+                assertEquals(org + " relay.start.test 2525 2525 noreply@start.test operator@start.test 0", rs.getLong(1) + " " + rs.getString(2) + " "
+                        + rs.getInt(3) + " " + rs.getInt(4) + " " + rs.getString(5) + " " + rs.getString(6) + " " + rs.getInt(7));
+            }
+            assertFalse(rs.next());
+        }
     }
 
     @Test
