@@ -45,6 +45,6 @@ public class AcmeClient extends BusinessObject {
     @Override
     public String toString() {
         // The key id bytes are decoded as UTF-8 for display only.
-        return this.clientPubKeyJson + ", " + this.acmeExtAccntBindId + ", (" + new String(this.clientKeyId, StandardCharsets.UTF_8) + ")";
+        return this.clientPubKeyJson + ", " + this.acmeExtAccntBindId + ", (" + (this.clientKeyId == null ? "null" : new String(this.clientKeyId, StandardCharsets.UTF_8)) + ")";
     }
 }
