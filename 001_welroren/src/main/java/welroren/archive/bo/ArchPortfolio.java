@@ -232,6 +232,10 @@ public class ArchPortfolio extends BusinessObject {
         this.processedStatus = procStatus;
     }
 
+    public String getProcessedStatus() {
+        return processedStatus;
+    }
+
     public void setTransactionId(String transactionId) {
         this.transactionId = transactionId;
     }
