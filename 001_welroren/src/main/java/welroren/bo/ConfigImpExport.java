@@ -47,8 +47,9 @@ public class ConfigImpExport extends BusinessObject {
      * @param imported
      */
     public void setImported(Boolean imported) {
-        // Only export changes; the imported field keeps its initial FALSE. A null argument throws
+        // Both imported and export change. A null argument throws
         // NullPointerException when it is unboxed for the negation.
+        this.imported = imported;
         this.setExport(!imported);
     }
 
