@@ -55,6 +55,9 @@ public class CountryWhoIsIP extends BusinessObject {
 	public Long getEndIpNum() {
 		return endIpNum;
 	}
+	public void setEndIpNum(final Long endIpNum) {
+		this.endIpNum = endIpNum;
+	}
 	public Long getCountryId() {
 		return countryId;
 	}
