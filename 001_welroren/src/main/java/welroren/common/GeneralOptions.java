@@ -197,10 +197,10 @@ public class GeneralOptions
 
 
     /**
-     * The name of the property holding the key file of the over-signature time-stamp server at the index.
+     * The name of the property holding the certificate file of the over-signature time-stamp server at the index.
      */
     public static String getOversigTimestampServerCertFilePropName( final int index ) {
-        return "oversigTimestampServerKeyFile" + index;
+        return "oversigTimeStampServerCertFilename" + index;
     }
 
 
