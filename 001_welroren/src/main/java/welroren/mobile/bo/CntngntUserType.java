@@ -50,7 +50,7 @@ public class CntngntUserType extends Entity {
 	 * @return orgId
 	 */
 	public Long getOrgId() {
-		return getId();
+		return orgId;
 	}
 
 	/**
