@@ -21,6 +21,8 @@ public class DataDeletionHist extends BusinessObject {
 	private Long dateCreated;
 
 	private Long dataDeletionTypeId;
+
+	private Long numberOfDeletedEnt;
 	
 	/**
 	 * The deleting user is stored as free text, not as a reference by id.
@@ -76,6 +78,24 @@ public void setOrgId(Long orgId) {
 	 */
 	public void setDataDeletionTypeId(Long dataDeletionTypeId) {
 		this.dataDeletionTypeId = dataDeletionTypeId;
+	}
+
+	/**
+	 * Erhalte numberOfDeletedEnt
+	 *
+	 * @return numberOfDeletedEnt
+	 */
+	public Long getNumberOfDeletedEnt() {
+		return numberOfDeletedEnt;
+	}
+
+	/**
+	 * Setze numberOfDeletedEnt
+	 *
+	 * @param numberOfDeletedEnt
+	 */
+	public void setNumberOfDeletedEnt(Long numberOfDeletedEnt) {
+		this.numberOfDeletedEnt = numberOfDeletedEnt;
 	}
 
 	/**
