@@ -56,6 +56,10 @@ public class ExtLdapAutoGroup extends BusinessObject {
 	//
 	// Setter- / Getter-Methoden
 	//
+	public Long getExtLdapDirID() {
+		return extLdapDirID;
+	}
+
 	public void setExtLdapDirID(Long extLdapDirID) {
 		this.extLdapDirID = extLdapDirID;
 	}
@@ -66,6 +70,10 @@ public class ExtLdapAutoGroup extends BusinessObject {
 
 	public void setGenericUserGroupID(Long genericUserGroupID) {
 		this.genericUserGroupID = genericUserGroupID;
+	}
+
+	public Long getOrgID() {
+		return orgID;
 	}
 
 	public void setOrgID(Long orgID) {
