@@ -228,6 +228,10 @@ public class SecSignID extends Entity
 		this.isTestAccount = isTestAccount;
 	}
 
+	public String getImportedFrom() {
+		return importedFrom;
+	}
+
 	public void setImportedFrom(String importedFrom) {
 		this.importedFrom = importedFrom;
 	}
@@ -400,6 +404,10 @@ public class SecSignID extends Entity
 
 	public void setTosVersion(Long tosVersion) {
 		this.tosVersion = tosVersion;
+	}
+
+	public String getTosDate() {
+		return tosDate;
 	}
 
 	public void setTosDate(String tosDate) {
