@@ -63,7 +63,7 @@ public class Message extends BusinessObject {
 		// orgId and labelTypeId are required. sender, chatId and portalFolderId may all be null,
 		// so a message need not belong to a chat or a folder.
 		checkNotNull("orgId",getOrgId());
-		checkMaxLength("subject",getName(),255);
+		checkMaxLength("subject",getSubject(),255);
 		checkNotNull("labelTypeId",getLabelTypeId());
 	}
 
