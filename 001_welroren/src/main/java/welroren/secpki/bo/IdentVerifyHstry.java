@@ -35,6 +35,7 @@ public class IdentVerifyHstry extends BusinessObject
   private Long orgId;
   private Date startDate;
   private String userAgent;
+  private Long userId;
   private Long userIdId;
   private String userName;
   private String department;
@@ -117,6 +118,11 @@ public class IdentVerifyHstry extends BusinessObject
   public void setUserAgent(String userAgent)
   {
     this.userAgent = userAgent;
+  }
+
+  public Long getUserId()
+  {
+    return userId;
   }
 
   public void setUserId(Long userId)
