@@ -14,6 +14,8 @@ public class RevocReasonType extends BusinessObject
     "description"
   };
 
+  private String description;
+
 
   @Override
   public String[] defAttributes()
