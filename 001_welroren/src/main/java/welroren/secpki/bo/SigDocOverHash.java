@@ -27,6 +27,7 @@ public class SigDocOverHash extends BusinessObject
   private Long hashCount;
   private Integer level;
   private Long ownerId;
+  private Long parentId;
   private Integer batchNo;
   private Long orgId;
   private Integer status;
@@ -77,6 +78,16 @@ public class SigDocOverHash extends BusinessObject
   public void setOwnerId(Long ownerId)
   {
     this.ownerId = ownerId;
+  }
+
+  public Long getParentId()
+  {
+    return parentId;
+  }
+
+  public void setParentId(Long parentId)
+  {
+    this.parentId = parentId;
   }
 
   public Integer getBatchNo()
