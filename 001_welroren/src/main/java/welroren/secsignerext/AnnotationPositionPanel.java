@@ -115,7 +115,7 @@ public class AnnotationPositionPanel extends PdfRendererPanel  {
 	@Override
 	public void setContinuous(boolean continuous) {
 		
-		if (!continuous)
+		if (continuous)
 			Logger.logError("Continuous viewing not supported for annotation positioning.");
 		
 	}
