@@ -40,6 +40,10 @@ public class AppUpdateMessageRest extends RestRequest
         if (hasUrlParams()) {
             if (getParamCount() != 1) throw wrongParameterCount();
             if ("enabled".equals(getRequestParam("update")) ) {
+                if (!hasDataRight("welroren.secsignid.rest.v1.AppUpdateMessage.updateAppUpdateMessage")) {
+                    throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to update an " +
+                    "app update message.", HttpURLConnection.HTTP_FORBIDDEN);    
+                }
                 boolean enable;
                 try {
                     int i = Integer.parseInt(getRequestParam("enabled"));
@@ -167,7 +171,12 @@ public class AppUpdateMessageRest extends RestRequest
             if (languageId > 0) {
                 msg.setLanguageId(Long.valueOf(languageId));
             } else {
-                msg.setLanguageId(Long.decode(languageIdText));
+                try {
+                    msg.setLanguageId(Long.decode(languageIdText));
+                } catch (NumberFormatException nfe) {
+                    throw new RestException("The language id is neither a language code nor a number.",
+                            HttpURLConnection.HTTP_BAD_REQUEST, nfe);
+                }
             }
         } else if (languageCodeText != null) {
             // It is possible to specify the language by code
