@@ -285,7 +285,7 @@ public class ArchiveHashStore extends BaseDao {
 
 				if (!uniqueViolation) {
 
-					if (null != relatedHashes)
+					if (hasRelatedHashes)
 						storeRelatedHashes(relatedHashes, Long.valueOf(ids[n]), connection);
 
 				}
@@ -478,8 +478,8 @@ public class ArchiveHashStore extends BaseDao {
 		Date toTime = new Date();
 		Calendar cal = new GregorianCalendar();
 		cal.setTime(toTime);
-		// fromTime is set one year after the current time and passed as the end of the window.
-		cal.add(Calendar.YEAR, 1);
+		// fromTime is set one year before the current time and passed as the start of the window.
+		cal.add(Calendar.YEAR, -1);
 		Date fromTime = cal.getTime();
 
 		OrgDao orgDao = DaoFactory.getDao(OrgDao.class);
@@ -487,7 +487,7 @@ public class ArchiveHashStore extends BaseDao {
 		int signatureCount = 0;
 		for (Org curOrg : orgs) {
 
-			HashCountResponse count = countOrgSignatureHashes(connection, new OrgSignatureCountRequest(curOrg.getId(), toTime, fromTime, Boolean.FALSE));
+			HashCountResponse count = countOrgSignatureHashes(connection, new OrgSignatureCountRequest(curOrg.getId(), fromTime, toTime, Boolean.FALSE));
 			signatureCount += count.getSigHashCount().longValue();
 
 		}
