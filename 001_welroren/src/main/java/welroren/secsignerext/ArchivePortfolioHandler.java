@@ -269,7 +269,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		try {
 			manager.savePortfolio(archPortfolio, conn);
 		} catch (ConcurrencyException | ServiceException | SQLException e) {
-			Logger.logStackTraceWithMessage(e, "Cannot set processed status of archive portfolio with ID " + archPortfolio.getId());
+			throw serverErrorWithCause("Cannot set processed status of archive portfolio with ID " + archPortfolio.getId(), e);
 		}
 		
 		// Return a list of archive details for this ID
