@@ -3,14 +3,13 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -160,7 +159,8 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
         }
         final PortfolioDao2 portfolioDao = new PortfolioDao2(requestContext, daoConfig);
 
-        final HashSet<String> deletedArchPortfolioNames = new HashSet<>();
+        // A list, so that portfolios sharing a name are each counted and listed
+        final List<String> deletedArchPortfolioNames = new ArrayList<>();
         final ArchDocumentDao archDocumentDao = new ArchDocumentDao(requestContext, daoConfig);
         // Delete the archived documents of each portfolio, then the portfolio itself.
         for (final ArchPortfolio archPortfolio: archPortfolios) {
@@ -190,7 +190,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
     }
 
     private final void sendDeletionNotice(final WorkflowConf conf, final String recipientAddr, final String operationName,
-                                final Date date, final Set<String> deletedPortfolioNames, final int patternId,
+                                final Date date, final List<String> deletedPortfolioNames, final int patternId,
                                 final Connection conn) throws ServiceException {
         int langIndex = LanguageDao.indexOfCode(requestContext.getLocale().getLanguage());
         if (conf.getLanguageIndex() != null) {
