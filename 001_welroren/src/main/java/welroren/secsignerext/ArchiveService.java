@@ -3,8 +3,6 @@ package welroren.secsignerext;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -249,7 +247,7 @@ public class ArchiveService {
         }
 
         // One timestamp is shared by every filter and metadata row of this archive.
-        Date timeStamp = Date.from(LocalDateTime.now().toInstant(ZoneOffset.UTC));
+        Date timeStamp = new Date();
         Long templateId = workflPortfolio.getWorkflowTemplateId();
         // Without a template id, or if no template is found, the template name becomes an empty
         // string.
