@@ -873,7 +873,7 @@ public class AtsSignedData extends ContentInfo implements SignatureSource
 	throws IOException, ParseException, SamlException
 	{
 		return signedData.verify(signatureOrdinal,
-				null, earliest, isCompliant, hashCheckOnly, issues);
+				verifier, earliest, isCompliant, hashCheckOnly, issues);
 	}
 
 	protected void initialize()
