@@ -880,7 +880,8 @@ public class AuthService {
             String language, Long orgId, Integer patternTypeId, Connection connection) throws EmailPatternException {
         requireSms(orgId);
         if (mobileNumber == null) {
-            mobileNumber = findIdProfile(secSignId, connection).getMobilPhoneNr();
+            IdProfile profile = findIdProfile(secSignId, connection);
+            mobileNumber = profile == null ? null : profile.getMobilPhoneNr();
         }
         if (isEmpty(mobileNumber)) {
             throw new EmailPatternException("No mobile phone number is known for the SecSign ID " + secSignId.getUserName() + ".", 39);
