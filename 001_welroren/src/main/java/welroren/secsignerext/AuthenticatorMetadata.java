@@ -335,13 +335,13 @@ public class AuthenticatorMetadata extends BaseMetadataReader
 	}
 
 	/**
-	 * Any value not accepted by StringUtil.isBooleanLiteral, including a missing one, becomes
+	 * Any value other than "true" (ignoring case), including a missing one, becomes
 	 * "false". The same holds for uv, ep, bioEnroll and alwaysUv.
 	 */
 	public String getClientPin()
 	{
 		String clientPin = readString( "clientPin", getAuthenticatorOptions() );
-		if( StringUtil.isBooleanLiteral( clientPin ) )
+		if( Boolean.parseBoolean( clientPin ) )
 		{
 			clientPin = "true";
 		}
@@ -365,7 +365,7 @@ public class AuthenticatorMetadata extends BaseMetadataReader
 	public String getUserVerification()
 	{
 		String uv = readString( "uv", getAuthenticatorOptions() );
-		if( StringUtil.isBooleanLiteral( uv ) )
+		if( Boolean.parseBoolean( uv ) )
 		{
 			uv = "true";
 		}
@@ -395,7 +395,7 @@ public class AuthenticatorMetadata extends BaseMetadataReader
 	public String getEnterpriseAttestation()
 	{
 		String ep = readString( "ep", getAuthenticatorOptions() );
-		if( StringUtil.isBooleanLiteral( ep ) )
+		if( Boolean.parseBoolean( ep ) )
 		{
 			ep = "true";
 		}
@@ -409,7 +409,7 @@ public class AuthenticatorMetadata extends BaseMetadataReader
 	public String getBioEnroll()
 	{
 		String bioEnroll = readString( "bioEnroll", getAuthenticatorOptions() );
-		if( StringUtil.isBooleanLiteral( bioEnroll ) )
+		if( Boolean.parseBoolean( bioEnroll ) )
 		{
 			bioEnroll = "true";
 		}
@@ -458,7 +458,7 @@ public class AuthenticatorMetadata extends BaseMetadataReader
 	public String getAlwaysUv()
 	{
 		String alwaysUv = readString( "alwaysUv", getAuthenticatorOptions() );
-		if( StringUtil.isBooleanLiteral( alwaysUv ) )
+		if( Boolean.parseBoolean( alwaysUv ) )
 		{
 			alwaysUv = "true";
 		}
