@@ -307,16 +307,16 @@ public class AutoSigPosHandler extends WorkflowSignatureBase {
         final Boolean findAll = getBooleanFirst("isfindall");
         updatedAutoSigPos.setShortName(shortName);
         updatedAutoSigPos.setSearchPhrase(searchPhrase);
-        updatedAutoSigPos.setXAlignment(xAlignment.get());
-        updatedAutoSigPos.setYAlignment(yAlignment.get());
-        updatedAutoSigPos.setPageMode(pageMode.get());
+        updatedAutoSigPos.setXAlignment(xAlignment.orElse(null));
+        updatedAutoSigPos.setYAlignment(yAlignment.orElse(null));
+        updatedAutoSigPos.setPageMode(pageMode.orElse(null));
         updatedAutoSigPos.setPageIndices(pageIndices);
-        updatedAutoSigPos.setAutoSeal(isAutoSeal.get());
+        updatedAutoSigPos.setAutoSeal(isAutoSeal.orElse(null));
         updatedAutoSigPos.setWflActionTypeId(wflActionTypeId);
         updatedAutoSigPos.setTeaserText(teaserText);
         updatedAutoSigPos.setActive(isActive);
         updatedAutoSigPos.setSignerInput(signerInput);
-        updatedAutoSigPos.setAutoCompletion(autoCompletion.get());
+        updatedAutoSigPos.setAutoCompletion(autoCompletion.orElse(null));
         updatedAutoSigPos.setFindAll(findAll);
         // record the fields the request did not supply
         final List<String> missingFields = new ArrayList<>();
