@@ -487,9 +487,9 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
         Optional<List<KeywordSignaturePosition>> keywordPositionsFromCache;
         String hash = "";
         String cacheKey = "";
-        // The cache key is enc(idFirst) + ',' + enc(idSecond) + ',' + keywordPattern + orgId.
-        // Without idFirst it is keywordPattern + orgId. The pattern and orgId are joined with no
-        // separator, so pattern "a" with orgId 12 gives "a12".
+        // The cache key is enc(idFirst) + ',' + enc(idSecond) + ',' + keywordPattern + ',' + orgId
+        // + ',' + signingUserId. Without idFirst the document cannot be identified, so the cache
+        // is neither read nor written.
         if (pdfDocument.getIdFirst() == null) {
             cacheKey = keywordPattern;
         } else {
@@ -499,8 +499,9 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
         }
         // orgId must not be null here, because calling toString on null throws a
         // NullPointerException.
-        cacheKey += orgId.toString();
-        keywordPositionsFromCache = Optional.ofNullable(getCachedPositions(cacheKey));
+        cacheKey += ',' + orgId.toString() + ',' + signingUserId;
+        keywordPositionsFromCache = pdfDocument.getIdFirst() == null ? Optional.empty()
+                                                                     : Optional.ofNullable(getCachedPositions(cacheKey));
         // On a hit the stored list is returned without reading positions or parsing the document
         // again.
         if (keywordPositionsFromCache.isPresent()) {
@@ -524,7 +525,9 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
                                                                               connection);
             // Results are cached only after the finder succeeds. On a RestException the error is
             // logged, nothing is cached, null is returned, and the next call searches again.
-            cachePositions(cacheKey, kwSignaturePositions);
+            if (pdfDocument.getIdFirst() != null) {
+                cachePositions(cacheKey, kwSignaturePositions);
+            }
         } catch (RestException e) {
             Logger.logStackTrace(e);
         }
@@ -723,7 +726,7 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
         // name.
         if (id != null) {
             final AutoSigPos currentPosition = getAutoSigPos(id, orgId);
-            if (currentPosition.getShortName().equals(toFind)) {
+            if (toFind.equals(currentPosition.getShortName())) {
                 return;
             }
         }
