@@ -646,7 +646,9 @@ public abstract class BaseDao<T extends BusinessObject> {
             } else if (Date.class.isAssignableFrom(boxed)) {
                 long millis = number != null ? number.longValue()
                         : value instanceof Date ? ((Date) value).getTime() : Long.parseLong(text);
-                return boxed == java.sql.Timestamp.class ? new java.sql.Timestamp(millis) : new Date(millis);
+                return boxed == java.sql.Timestamp.class ? new java.sql.Timestamp(millis)
+                        : boxed == java.sql.Date.class ? new java.sql.Date(millis)
+                        : boxed == java.sql.Time.class ? new java.sql.Time(millis) : new Date(millis);
             } else if (boxed == byte[].class) {
                 return java.util.Base64.getDecoder().decode(text);
             } else if (boxed.isEnum()) {
