@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * The base URL of an organization. Organizations are told apart by the host name of their base URL
@@ -38,7 +39,7 @@ public class BaseUrl {
 	 * https://shortname.id.example.com.
 	 */
 	public void addShortName(String shortName) {
-		this.host = shortName.toLowerCase() + '.' + host;
+		this.host = shortName.toLowerCase(Locale.ROOT) + '.' + host;
 	}
 
 	/** The URL as a string, without a trailing '/'. */
