@@ -384,11 +384,11 @@ public class BnotkUaCard extends SignCard implements TransportPinCard, PinManage
   }
 
   /**
-   * 27012 is 0x6984, that is SW1 105 and SW2 132. Any other status word, including 0x9000, gives
+   * 36864 is 0x9000, that is SW1 144 and SW2 0. Any other status word, including 0x6984, gives
    * false.
    */
   private final boolean isPinVerifiedFor(byte reference) throws ServiceException {
-    return getStatusWord(reference) == 27012;
+    return getStatusWord(reference) == 36864;
   }
 
   @Override
@@ -411,7 +411,7 @@ public class BnotkUaCard extends SignCard implements TransportPinCard, PinManage
    * retry count. Every other status besides 0x9000 becomes a CardException.
    */
   private final void verifyReference(int reference) throws CardException, ServiceException {
-    byte[] command = new byte[]{0, 36, 0, (byte) reference};
+    byte[] command = new byte[]{0, 32, 0, (byte) reference};
     byte[] response = this.transmitWithPinPad(command, 6, 0, (byte[]) null, (byte) 1, 0, 15);
     if (response[response.length - 2] == -112 && response[response.length - 1] == 0) {
       return;
