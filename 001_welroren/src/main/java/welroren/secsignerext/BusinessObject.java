@@ -362,7 +362,7 @@ public abstract class BusinessObject implements Serializable, Cloneable {
     }
     // Capacity 3 with load factor 1.0 holds up to three id columns without resizing. Insertion
     // order follows the names in getIdName().
-    primaryKeyCache = new LinkedHashMap<>(3, 1.0f);
+    Map<String, Object> primaryKey = new LinkedHashMap<>(3, 1.0f);
 
     Map<String, Method> getters = ChatbotPropertyNames.getterMap(this);
     // A composite key is written as comma-separated names, for example "OrgId,UserId" gives two
@@ -386,8 +386,9 @@ public abstract class BusinessObject implements Serializable, Cloneable {
       if (idValue == null) {
         throw new MaxLengthException(this, idName);
       }
-      primaryKeyCache.put(idName, idValue);
+      primaryKey.put(idName, idValue);
     }
+    primaryKeyCache = primaryKey;
     return primaryKeyCache;
   }
 
