@@ -103,7 +103,7 @@ public class Cache<K, V> {
             return Optional.empty();
         }
         if (entry.isExpired()) {
-            activeStore().remove(key);
+            activeStore().remove(key, entry);
             return Optional.empty();
         }
         return Optional.ofNullable(entry.getValue());
