@@ -21,20 +21,21 @@ public abstract class CacheKey {
 
 
 	/**
-	 * Returns the existing key for this hash, or stores and returns the one the supplier makes.
+	 * Returns the existing equal key for this hash, or the one the supplier makes, stored when the hash is free.
 	 */
 	protected static <T extends CacheKey> CacheKey getOrCreate(@NotNull Object key0, @NotNull Object key1, @NotNull Supplier<T> newCacheKey) {
 		Objects.requireNonNull(key0, "Cannot create a config service cache key. First object is null.");
 		Objects.requireNonNull(key1, "Cannot create a config service cache key. Second object is null.");
 		Objects.requireNonNull(newCacheKey, "Cannot create a config service cache key. The cache key object supplier is null.");
 
-		return cacheByKey.computeIfAbsent(Long.valueOf(Objects.hash(key0, key1)), key -> {
-			CacheKey ck = Objects.requireNonNull(newCacheKey.get(), "Cache key object supplier returned a null value.");
+		CacheKey ck = Objects.requireNonNull(newCacheKey.get(), "Cache key object supplier returned a null value.");
+		CacheKey shared = cacheByKey.computeIfAbsent(Long.valueOf(Objects.hash(key0, key1)), key -> {
 			// The combined hash is preset on the new key, so hashCode returns it without calling
 			// getKeyParts.
 			ck.hash = key.intValue();
 			return ck;
 		});
+		return shared.equals(ck) ? shared : ck;
 	}
 
 	protected abstract Object[] getKeyParts();
@@ -56,8 +57,8 @@ public abstract class CacheKey {
 		if (obj == null || getClass() != obj.getClass()) {
 			return false;
 		}
-		// Two keys of the same runtime class are treated as equal when their hash codes match.
-		return ((CacheKey)obj).hashCode() == this.hashCode();
+		// Two keys of the same runtime class are treated as equal when their key parts match.
+		return Arrays.equals(((CacheKey)obj).getKeyParts(), this.getKeyParts());
 	}
 
 }
