@@ -333,7 +333,7 @@ public class CacheManager {
     /**
      * The interned session keys per org id, mapped by session id.
      */
-    static OrgObjectCache<Map<String, SessionKey>> sessionKeysByOrg = new AbsentFallbackCache<>((Long org) -> (new HashMap<>()));
+    static OrgObjectCache<Map<String, SessionKey>> sessionKeysByOrg = new AbsentFallbackCache<>((Long org) -> (new ConcurrentHashMap<>()));
 
     /**
      * The key of a session store: a pair of org id and session id.
