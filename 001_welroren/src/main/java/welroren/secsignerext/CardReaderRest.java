@@ -19,12 +19,16 @@ public class CardReaderRest extends RestRequest {
     @Override
     protected void handleRequest(RequestContext context, Connection connection) throws RestException {
         if (hasUrlParams()) {
-            if (getParamCount()==1) 
-                result = getCardReader(Integer.parseInt(getParamAt(0)), context, connection);
-            else if (getParamCount()==2) {
-                if ("unblock".equalsIgnoreCase(getParamAt(1))) result = unblockSignUnit(Integer.parseInt(getParamAt(0)));
-                else if ("changepin".equalsIgnoreCase(getParamAt(1))) result = changeSignUnitPin(Integer.parseInt(getParamAt(0)));
-                else throw serverError("Rest Parameter not implemented");
+            try {
+                if (getParamCount()==1) 
+                    result = getCardReader(Integer.parseInt(getParamAt(0)), context, connection);
+                else if (getParamCount()==2) {
+                    if ("unblock".equalsIgnoreCase(getParamAt(1))) result = unblockSignUnit(Integer.parseInt(getParamAt(0)));
+                    else if ("changepin".equalsIgnoreCase(getParamAt(1))) result = changeSignUnitPin(Integer.parseInt(getParamAt(0)));
+                    else throw serverError("Rest Parameter not implemented");
+                }
+            } catch (NumberFormatException e) {
+                throw new RestException("Invalid card reader number", HttpURLConnection.HTTP_BAD_REQUEST);
             }
         } else {
             result = listCardReaders(context, connection);      
@@ -41,7 +45,8 @@ public class CardReaderRest extends RestRequest {
         SignUnit signUnit = RequestContext.current().getSignUnitManager().getSignUnit(sunmmbr);
         if (signUnit != null) {
             SignCard signCard = signUnit.getSignCard();
-            try {
+            if (signCard == null) res.put("error", "sign unit has no card");
+            else try {
                 signCard.unblock();
                 res.put("unblocked", "success");
             } catch (CardException | ServiceException e) {
@@ -152,6 +157,9 @@ public class CardReaderRest extends RestRequest {
                     "cardreader.", HttpURLConnection.HTTP_FORBIDDEN);
         }  
         SignUnit signUnit = RequestContext.current().getSignUnitManager().getSignUnit(signUnitId);
+        if (signUnit == null) {
+            throw new RestException("Card reader not found", HttpURLConnection.HTTP_NOT_FOUND);
+        }
         return describeSignUnit(signUnit);
     }
     
