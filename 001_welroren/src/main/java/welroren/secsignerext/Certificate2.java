@@ -31,7 +31,8 @@ public abstract class Certificate2 {
 	/** The extensions with the identifier (of a public-key or an attribute certificate), or null. */
 	public Extension[] getExtensions(OidRegistry oid) {
 		ASN1Sequence tbs = ASN1Sequence.getInstance(ASN1Sequence.getInstance(getEncoded()).getObjectAt(0));
-		Extensions all = tbs.getObjectAt(0) instanceof ASN1Integer ? AttributeCertificateInfo.getInstance(tbs).getExtensions()
+		Extensions all = tbs.getObjectAt(0) instanceof ASN1Integer && tbs.size() > 4 && tbs.getObjectAt(4) instanceof ASN1Integer
+				? AttributeCertificateInfo.getInstance(tbs).getExtensions()
 				: TBSCertificate.getInstance(tbs).getExtensions();
 		org.bouncycastle.asn1.x509.Extension e = null == all ? null : all.getExtension(oid.toAsn1());
 		return null == e ? null : new Extension[] { Extension.of(e) };
