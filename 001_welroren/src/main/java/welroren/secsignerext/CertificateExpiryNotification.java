@@ -33,7 +33,7 @@ public class CertificateExpiryNotification extends Notification2 {
 
   @Override
   public StringBuilder buildText(Locale locale, OrgTheme orgTheme) {
-    return new StringBuilder(orgTheme.translate("95000300", locale).replaceAll("%s1", getStringParam("NAME").orElse("")).replaceAll("%s2", getStringParam("END_DATE").map(d -> d.substring(0, 10)).orElse("")));
+    return new StringBuilder(orgTheme.translate("95000300", locale).replace("%s1", getStringParam("NAME").orElse("")).replace("%s2", getStringParam("END_DATE").map(d -> d.substring(0, 10)).orElse("")));
   }
 
   @Override
