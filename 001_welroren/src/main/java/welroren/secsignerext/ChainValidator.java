@@ -121,7 +121,7 @@ public class ChainValidator {
 			PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) CertPathBuilder.getInstance("PKIX").build(p);
 			PolicyNode tree = result.getPolicyTree();
 			if (null != tree) {
-				for (Iterator<? extends PolicyNode> it = tree.getChildren(); it.hasNext();) policies.add(it.next().getValidPolicy());
+				addLeafPolicies(tree, result.getCertPath().getCertificates().size(), policies);
 			}
 			if (requirePolicy && null == tree) {
 				errors.add("The chain of " + cert.getSubject() + " is valid for no certificate policy.");
@@ -140,5 +140,14 @@ public class ChainValidator {
 			errors.add("Cannot validate the chain of " + cert.getSubject() + ": " + e);
 			return INVALID;
 		}
+	}
+
+	/** Adds the valid policies of the nodes of the policy tree at the given depth. */
+	private static void addLeafPolicies(PolicyNode node, int depth, List<String> policies) {
+		if (node.getDepth() == depth) {
+			if (!policies.contains(node.getValidPolicy())) policies.add(node.getValidPolicy());
+			return;
+		}
+		for (Iterator<? extends PolicyNode> it = node.getChildren(); it.hasNext();) addLeafPolicies(it.next(), depth, policies);
 	}
 }
