@@ -134,8 +134,8 @@ public class ChatbotTo extends BaseTransferObject {
         // Matching properties are copied first. The three fields set below then replace whatever
         // this copy put into them.
         ChatbotTo toOut = BaseTransferObject.copyFromBusinessObject(bo, to);
-        // The BO keeps temperature in tenths, so 7 becomes 0.7. A null BO temperature throws here.
-        toOut.setTemperature(bo.getTemperature().doubleValue() / 10.0);
+        // The BO keeps temperature in tenths, so 7 becomes 0.7. A null BO temperature stays null.
+        toOut.setTemperature(bo.getTemperature() != null ? bo.getTemperature().doubleValue() / 10.0 : null);
         byte[] systemPrompt = bo.getSystemPrompt();
         // A null or empty prompt becomes null, so an empty string never reaches the TO.
         toOut.setInstructions(systemPrompt != null && systemPrompt.length > 0 ? new String(systemPrompt, StandardCharsets.UTF_8) : null);
