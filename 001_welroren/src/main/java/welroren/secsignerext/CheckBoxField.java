@@ -226,7 +226,7 @@ public class CheckBoxField extends FormField
         // is still written.
         if (!(parentObject instanceof PdfDictionary))
         {
-            Logger.logWarning("Could not handle page dict contents class " + contentsEntry.getClass().getSimpleName()
+            Logger.logWarning("Could not handle page dict contents class " + (contentsEntry == null ? "null" : contentsEntry.getClass().getSimpleName())
                 + ". Rendered PDF document might have missing checkbox labels");
             return;
         }
