@@ -98,7 +98,7 @@ public class CheckBoxField2 extends FormField {
                     .append("q\n")
                     .append(ColorFormatter.formatColor(this.getFontColor()))
                     .append(" RG\n")
-                    .append("1 1 m\n").append(rect.height - 1).append(" ").append(rect.width - 1).append(" l\n")
+                    .append("1 1 m\n").append(rect.width - 1).append(" ").append(rect.height - 1).append(" l\n")
                     .append("1 ").append(rect.height - 1).append(" m\n").append(rect.width - 1).append(" 1 l\n")
                     .append("S Q\n");
         }
