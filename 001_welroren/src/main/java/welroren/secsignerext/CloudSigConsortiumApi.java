@@ -287,7 +287,7 @@ public class CloudSigConsortiumApi {
         // Only the first document's hash is put into the URL, while numSignatures counts all
         // documents.
         final String hash = Base64Util.encodeUrlSafe(documents[0].getHash());
-        final String hashAlgOid = new HashUtils().getAlgorithm().getOid();
+        final String hashAlgOid = hashAlg.getOid().getOid();
         // A seal request takes precedence over validateCerificate. If neither is set, an advanced
         // signature is requested.
         final String signatureQualifier = sealRequest
@@ -296,7 +296,7 @@ public class CloudSigConsortiumApi {
 
         // create the authorization URL and append the required state parameter
         final String redir = this.redirectUrl + "/rest/signatureportal/v1/ui/SignatureProcess/"
-                + requestedState;
+                + state;
         // Only the redirect URI is URL-encoded. The challenge, the hash and a generated state are
         // URL-safe Base64, and the client ID is appended as is.
         String authorizationUrl = this.authorizationEndpoint + "?response_type=code&client_id="
