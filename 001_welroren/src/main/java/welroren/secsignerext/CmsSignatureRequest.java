@@ -157,7 +157,7 @@ public class CmsSignatureRequest extends SignatureRequest {
 	private void check(X509Cert cert) throws ServiceException {
 		if (null != acceptedIssuer) {
 			boolean accepted = new X500Name(acceptedIssuer).equals(cert.getIssuer().toX500Name());
-			boolean serialFound = false;
+			boolean serialFound = null == acceptedSerials || 0 == acceptedSerials.length;
 			for (int i = 0; accepted && null != acceptedSerials && i < acceptedSerials.length; i++) {
 				serialFound |= new BigInteger(1, acceptedSerials[i]).equals(cert.getSerialNumber());
 			}
