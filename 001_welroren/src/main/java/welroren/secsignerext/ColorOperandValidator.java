@@ -125,6 +125,9 @@ final class ColorOperandValidator {
         // A number that is not an integer only logs a warning here, and validation continues.
         if (! (operands.get(0) instanceof PdfInteger)) {
             Logger.logWarning("Parameter c0 for command " + operator + " is invalid! Must be natural number!");
+            if (! (operands.get(0) instanceof PdfNumber2)) {
+                return false;
+            }
         }
 
         int i = ((PdfNumber2)operands.get(0)).intValue();
