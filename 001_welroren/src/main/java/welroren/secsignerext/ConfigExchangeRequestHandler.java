@@ -28,6 +28,8 @@ public class ConfigExchangeRequestHandler {
                 "Cannot create ConfigExchangeRequestHandler. Given organization ID must not be null.");
         // the log must exist before the first validation message is written
         this.log = new StringBuilder();
+        // set before any message is logged, so every message uses the requested language
+        this.setLanguage(language);
         // "checks" and "password" are required in both directions. A missing one is logged, and
         // then the constructor throws.
         if (MapUtils.isEmpty(configMap) || !configMap.containsKey("checks")) {
@@ -68,13 +70,11 @@ public class ConfigExchangeRequestHandler {
         this.password = (String) configMap.get("password");
         // Throws when the bitmap selects no section, for example an empty "checks" string.
         this.readChecks(configMap);
-        // Runs last, so every message logged earlier in the constructor is formatted in "en".
-        this.setLanguage(language);
     }
 
     private final void readChecks(Map<String, Object> configMap) throws ServiceException {
         checkboxes = ConfigSection.parseBitmap((String) configMap.get("checks"));
-        if (checkboxes.isEmpty()) {
+        if (checkboxes.isEmpty() || !checkboxes.containsValue(Boolean.TRUE)) {
             logMessage(
                     "Error while generating the configuration file: cannot read selection of checkboxes.",
                     "80010017");
