@@ -1,8 +1,5 @@
 package welroren.secsignerext;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.jetbrains.annotations.NotNull;
 
 import welroren.bo.DashboardConfig;
@@ -33,15 +30,10 @@ import welroren.workflow.bo.WorkflowPreset;
 import welroren.workflow.bo.WorkflowSettings;
 
 /**
- * Maps a config business-object class to its BL service. Each service is built on first request
- * and then reused.
+ * Maps a config business-object class to its BL service. A new service is built on each request
+ * for the request context current at that moment.
  */
 public class ConfigServiceFactory {
-
-	/**
-	 * Holds one service per config class, kept for the life of the class loader.
-	 */
-	private static Map<Class<? extends BusinessObject>, BaseDao> serviceCache = new HashMap<>();
 
 	/**
 	 * The cast is unchecked. The caller's U must match the instance built for configClass, or a
@@ -49,9 +41,9 @@ public class ConfigServiceFactory {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends BusinessObject, U extends BaseDao<T>> @NotNull U getService(@NotNull Class<T> configClass) {
-		// A class is built only on its first lookup. The request context current at that moment is
-		// kept by the cached instance and reused by later requests.
-		return (U) serviceCache.computeIfAbsent(configClass, ConfigServiceFactory::createService);
+		// A new instance is built on every lookup, bound to the request context current at that
+		// moment.
+		return (U) createService(configClass);
 	}
 
 	/**
@@ -114,8 +106,7 @@ public class ConfigServiceFactory {
 			return (BaseDao<T>) new EMailGroupUserGrpsBl(RequestContext.current(), null);
 		}
 
-		// An unknown class throws here. computeIfAbsent then caches nothing, so the next lookup
-		// tries to build it again.
+		// An unknown class throws here, and the next lookup tries to build it again.
 		throw new ConfigLoadException("Did not find an service BL class for config class '" + configClass + "'.");
 	}
 
@@ -190,8 +181,8 @@ public class ConfigServiceFactory {
 	}
 
 	/**
-	 * This and StripeConfigBl each extend the DAO of their own config table, so each gets its own
-	 * cache entry.
+	 * This and StripeConfigBl each extend the DAO of their own config table, so each is built
+	 * separately.
 	 */
 	@WorkflowExtension
 	private static class UserConfigBl extends UserConfigDefaults {
