@@ -391,13 +391,15 @@ public abstract class ConnectionSettings {
             if (!exists(conn, "SELECT 1 FROM pg_catalog.pg_namespace WHERE nspname = ?", schema)) {
                 String user = config.getDbUser(connectionId);
                 if (exists(conn, "SELECT 1 FROM pg_catalog.pg_roles WHERE rolname = ?", user)) {
-                    Statement stmt = conn.createStatement();
-                    try {
-                        String sql = "CREATE SCHEMA " + schema.toUpperCase() + " AUTHORIZATION " + user;
-                        log("JDBC in " + connectionId + ": " + sql, 0);
-                        stmt.execute(sql);
-                    } finally {
-                        closeStatement(stmt);
+                    if (schema != null && !schema.trim().isEmpty()) {
+                        Statement stmt = conn.createStatement();
+                        try {
+                            String sql = "CREATE SCHEMA " + schema.toUpperCase() + " AUTHORIZATION " + user;
+                            log("JDBC in " + connectionId + ": " + sql, 0);
+                            stmt.execute(sql);
+                        } finally {
+                            closeStatement(stmt);
+                        }
                     }
                 } else {
                     createUserAndSchema(user, config.getDbPassword(connectionId), conn);
