@@ -68,7 +68,8 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 				else if( "internetpingback".equalsIgnoreCase( op ) )
 				{
 					// check if the server can be reached via its base url
-					String baseurl = getRequestParam( new String[] { "baseurl" } ).toLowerCase();
+					String baseurlParam = getRequestParam( new String[] { "baseurl" } );
+					String baseurl = baseurlParam == null ? null : baseurlParam.toLowerCase();
 
 					Logger.logSevere( "Received a connection test request from " + from
 							+ " to test the incoming connection to the BaseURL '" + baseurl + "'" );
@@ -201,6 +202,12 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 		else
 		// production mode
 		{
+			// the install wizard runs before the database and its users, so its call has no user to check
+			if( !( getConnection() instanceof SetupWizardConnection ) && !hasDataRight( "welroren.secsignid.rest.v1.ServerConnection" ) )
+			{
+				throw new RestException( "User '" + CurrentUser.getUserName() + "' is not allowed to do a connection test.", 403 );
+			}
+
 			if( !hasUrlParams() )
 			{
 				throw new RestException( "Parameters missing", 403 );
@@ -400,6 +407,7 @@ public class ConnectionTestHandler extends RestRequest implements ProxyProvider
 							}
 						};
 						
+						startConnectionTestServer( true );
 						apd.setSslContext( connectionTestServer.getSslContext() );
 						
 						AcmeCertificateRequestor acmeClient = new AcmeCertificateRequestor( serverConfig );
