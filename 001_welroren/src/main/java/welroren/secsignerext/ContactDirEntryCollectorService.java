@@ -620,12 +620,13 @@ public class ContactDirEntryCollectorService {
             return;
         }
 
-        // Keyed by email address. Two external users with the same address make toMap throw
-        // IllegalStateException.
+        // Keyed by email address. When two external users share an address, the first one is
+        // kept.
         final Map<String, IdentifiedUser> externalIdentifiedUsers = this.identifiedUserReader.getForExternalUserIds(ownerOrgId).stream().collect(
                 Collectors.toMap(
                         IdentifiedUser::getEmailAddress,
-                        Function.identity()
+                        Function.identity(),
+                        (first, second) -> first
                 )
         );
         for (final ContactResultTO externalContact : externalContacts) {
