@@ -77,7 +77,7 @@ public class ContactDirEntryResource extends RestRequest {
       .getSignUpItems().stream().filter(item -> item.getForUserName().equals(Boolean.TRUE))
       .map(item -> "email".equals(item.getColumnName()))
       .collect(Collectors.toList())
-            .size() == 1;
+            .equals(Collections.singletonList(Boolean.TRUE));
   }
 
   private final void importUserFromCsv(@NotNull Long contactDirectoryId, final String order, RequestContext rc, Connection c) throws RestException {
@@ -94,7 +94,10 @@ public class ContactDirEntryResource extends RestRequest {
         result = ServiceLocator.getInstance().getService(CsvImportService.class).getMappingForCSVFile(getOrgId(), csvData, mapping, order);
       }
     }
-    catch(final RestException | SQLException | ParseException | IOException ex) {
+    catch(final RestException ex) {
+      throw ex;
+    }
+    catch(final SQLException | ParseException | IOException ex) {
       throw new RestException("Cannot parse posted CSV formatted data : " + ex.getMessage(), 400, ex);
     }
   }
