@@ -7,6 +7,7 @@ import static java.util.stream.Collectors.toList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
 
 import org.jetbrains.annotations.NotNull;
@@ -70,7 +71,7 @@ public class ContactDirectoryEntrySearchService
         if (StringUtil.hasText(sortBy))
         {
             Function<ContactResultTO, String> function = getEntrySortByGetter(sortBy);
-            entries.sort(Comparator.comparing(entry -> function.apply(entry).toLowerCase()));
+            entries.sort(Comparator.comparing(entry -> Objects.toString(function.apply(entry), "").toLowerCase()));
             if (!ascending)
             {
                 Collections.reverse(entries);
