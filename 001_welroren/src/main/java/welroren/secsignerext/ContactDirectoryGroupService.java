@@ -105,7 +105,7 @@ public class ContactDirectoryGroupService
             directoryFilter.addCondition("contactDirectoryId", 12, contactDirectoryIds);
             searchQuery.addOrderByColumn("name", 23);
             searchQuery.addCondition("name", 5, ('%' + searchPattern.toLowerCase() + '%'));
-            searchQuery.addOrPattern(directoryFilter);
+            searchQuery.addAndPattern2(directoryFilter);
         }
         catch (DatabaseException e)
         {
@@ -452,6 +452,15 @@ public class ContactDirectoryGroupService
         if (contactDirGroupIds.isEmpty())
         {
             return;
+        }
+
+        for (Long contactDirGroupId : contactDirGroupIds)
+        {
+            ContactDirGroup existingGroup = getContactDirGroup(contactDirGroupId);
+            if (existingGroup != null && !permissionService.isEditAllowed(orgId, userIdId, existingGroup.getContactDirectoryId()))
+            {
+                throw new RestException("ContactDirectoryGroupService: User " + userIdId + " is not allowed to delete group " + contactDirGroupId);
+            }
         }
 
         try
