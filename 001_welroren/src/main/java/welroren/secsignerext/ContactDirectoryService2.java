@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
@@ -69,15 +70,17 @@ public class ContactDirectoryService2 {
       final Set<Long> contactDirectoriesOwnedByUser = contactDirectoryOwnershipService
           .getAllContactDirectoriesForUser(orgId, userId)
           .stream()
-          .filter(directory -> directory.getCount().equals(userId))
           .map(ContactCategoryTO::getId)
           .collect(Collectors.toSet());
 
       for (final Long contactDirectoryId : contactDirectoriesOwnedByUser) {
+        if (!contactDirectoryOwnershipService.isUserOwnerOfContactDirectory(userId, contactDirectoryId)) {
+          continue;
+        }
         deleteAllGroupsOfContactDirectory(orgId, userId, contactDirectoryId);
       }
 
-      // Runs after the group loop, so the groups of every directory that passed the filter are
+      // Runs after the group loop, so the groups of every directory owned by the user are
       // already handled.
       contactDirectoryRepository.deleteAllDirectories(orgId, userId);
     }
@@ -134,7 +137,7 @@ public class ContactDirectoryService2 {
         deleteWorkflowDataForContactDirectoryId(orgId, contactDirGroupId);
         
 //        Deleting the groups
-        contactDirGroupRepository.deleteGroups(orgId, userId, contactDirGroupIds);
+        contactDirGroupRepository.deleteGroups(orgId, userId, Collections.singletonList(contactDirGroupId));
 
       }catch(final DatabaseException | SQLException | ServiceException | DaoException e){
         throw new RestException("Error while trying to delete contact directory groups: " + e.getMessage(), e);
