@@ -80,8 +80,14 @@ public class ContactRequestEndpoint extends RestRequest {
     }
 
     @Override
-    protected void handleUnsupported(RequestContext context, Connection con) throws RestException {
+    protected void handleUnsupported(RequestContext context, Connection con) throws RestException, ServiceException {
         final Long ids[] = getLongArrayParam(0);
+        final Set<Long> ownRequestIds = sessionUserRequestIds();
+        for (final Long id : ids) {
+            if (!ownRequestIds.contains(id)) {
+                throw unknownParameter();
+            }
+        }
         final String status = getStringFirst(new String[] { "status" });
         if (status == null) {
             throw parseError("status");
@@ -94,6 +100,20 @@ public class ContactRequestEndpoint extends RestRequest {
         } else {
             throw parseError("status");
         }
+    }
+
+    // the contacts of the user's requests carry the request ID as their directory ID, as listed by handleRequest
+    private Set<Long> sessionUserRequestIds() throws RestException, ServiceException {
+        final Set<Long> requestIds = new HashSet<>();
+        final ContactDirEntryCollectorService collector = ServiceLocator.getInstance().getService(ContactDirEntryCollectorService.class);
+        for (final List<ContactResultTO> contacts : Arrays.asList(collector.getAllAcceptedContacts(getSessionUserId()),
+            collector.getAllContactsForPendingContactRequests(getSessionUserId()),
+            collector.getAllContactsForRejectedContactRequest(getSessionUserId()))) {
+            for (final ContactResultTO contact : contacts) {
+                requestIds.add(contact.getDirectoryId());
+            }
+        }
+        return requestIds;
     }
 
     @Override
