@@ -677,7 +677,7 @@ public class ContactResultTO extends BaseTransferObject {
     @Override
     public int hashCode() {
 
-        return Objects.hash(emailAddress, secSignId, contactDirectoryName);
+        return Objects.hash(emailAddress, secSignId);
     }
 
     @Override
