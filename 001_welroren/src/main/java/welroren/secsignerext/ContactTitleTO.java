@@ -55,6 +55,16 @@ public class ContactTitleTO extends BaseTransferObject {
     }
 
     /**
+     * Returns the ID of this contact title
+     *
+     * @return the ID
+     */
+    public Long getId() {
+
+        return id;
+    }
+
+    /**
      * Returns the title of this contact title
      *
      * @return the title text
