@@ -19,8 +19,9 @@ import welroren.secpki.bo.TrustedCACerts;
 
 /**
  * Imports a certificate revocation list of a trusted CA: the CRL (DER or PEM) is verified with the
- * certificate given with it or with a stored certificate of the trusted CAs, then the stored CA
- * certificates it revokes get their revocation date and reason.
+ * certificate given with it (where a stored certificate of the trusted CAs issued it) or with a
+ * stored certificate of the trusted CAs, then the stored CA certificates it revokes get their
+ * revocation date and reason.
  */
 public class CrlImporter {
 
@@ -37,8 +38,8 @@ public class CrlImporter {
 	 * Imports the CRL.
 	 *
 	 * @param crlBytes the CRL, DER or PEM.
-	 * @param crlSigCert the assumed signing certificate of the CRL, or null; the stored certificates
-	 *          are tried too.
+	 * @param crlSigCert the assumed signing certificate of the CRL, or null; taken only where one of
+	 *          the stored certificates issued it. The stored certificates are tried too.
 	 * @param validate whether the CRL must be current (between its this and next update).
 	 * @param trustedCaId the trusted CA whose stored certificates may have signed the CRL, or null
 	 *          for all.
@@ -64,9 +65,6 @@ public class CrlImporter {
 		final List<TrustedCACerts> stored = certsDao.findAll(connection);
 
 		final List<X509Cert> signers = new ArrayList<>();
-		if (null != crlSigCert) {
-			signers.add(crlSigCert);
-		}
 		for (TrustedCACerts caCert : stored) {
 			if (null == caCert.getCertificate() || (null != trustedCaId && !trustedCaId.equals(caCert.getTrustedCAId()))) {
 				continue;
@@ -76,6 +74,9 @@ public class CrlImporter {
 			} catch (ParseException e) {
 				Logger.logWarning("Cannot read the certificate of trusted CA " + caCert.getTrustedCAId() + ": " + e.getMessage());
 			}
+		}
+		if (null != crlSigCert && isIssuedByOneOf(crlSigCert, signers)) {
+			signers.add(0, crlSigCert);
 		}
 		X509Cert signer = null;
 		for (X509Cert candidate : signers) {
@@ -130,5 +131,22 @@ public class CrlImporter {
 		Logger.logInfo("Imported the CRL of " + crl.getIssuerX500Principal() + " for org " + orgId + ": " + revoked
 				+ " trusted CA certificate(s) revoked.");
 		return revoked;
+	}
+
+	private static boolean isIssuedByOneOf(X509Cert cert, List<X509Cert> issuers) {
+		final X509Certificate x509 = cert.toX509Certificate();
+		for (X509Cert issuer : issuers) {
+			final X509Certificate issuerX509 = issuer.toX509Certificate();
+			if (!x509.getIssuerX500Principal().equals(issuerX509.getSubjectX500Principal())) {
+				continue;
+			}
+			try {
+				x509.verify(issuerX509.getPublicKey());
+				return true;
+			} catch (Exception e) {
+				// not issued by this certificate
+			}
+		}
+		return false;
 	}
 }
