@@ -59,7 +59,7 @@ public class DTrustCertificateRequester {
 		Logger.logInfo("Will generate an RSA key pair with " + keyLen + " bits length and request a '"
 				+ departmentName + "' certificate for it at the CSM at '" + this.csmUrl
 				+ "'. The certificate shall be issued to " + personDataSource + ", email=" + email
-				+ ", DNS=" + dns + ".");
+				+ ", DNS=" + Arrays.toString(dns) + ".");
 
 		// create RSA key
 		final RsaKeyPair keyPair;
@@ -87,13 +87,15 @@ public class DTrustCertificateRequester {
 		// poll
 		final byte[] txnId = response.getTransactionId();
 		// Polling repeats every second with no attempt limit until the CSM stops reporting
-		// waiting. An interruption is logged and polling continues.
+		// waiting. An interruption is logged and stops polling with an IOException.
 		while (response.isWaiting()) {
 			try {
 				Thread.sleep(1_000);
 			} catch (InterruptedException e) {
 				Logger.logWarning("Interrupted while waiting to poll the D-Trust CSM: "
 						+ e.getMessage());
+				Thread.currentThread().interrupt();
+				throw new IOException("Interrupted while waiting to poll the D-Trust CSM", e);
 			}
 			// A poll carries the same transaction ID and nonce as the original request.
 			final CmpMessage pollRequest = new CmpMessage(this.signUnit.getSubject(), bi, txnId);
