@@ -110,8 +110,9 @@ public class DbConnection {
                             + "connection with setAutoCommit \"false\"."));
                     con.setAutoCommit(true);
                 } catch (SQLException ex) {
-                    con = null;
                     Logger.logStackTraceWithMessage(ex, "Rollback failed");
+                    returnConnection(con);
+                    throw ex;
                 }
             }
             // Every connection returned here is in manual-commit mode; the caller must commit or
@@ -295,9 +296,11 @@ public class DbConnection {
                         try {
                             Thread.sleep(retryDelay);
                         } catch (InterruptedException e) {
-                            // An interrupt during the sleep is logged, and the next attempt still
+                            // An interrupt during the sleep is logged, and no further attempt
                             // follows.
                             Logger.logStackTrace(e);
+                            Thread.currentThread().interrupt();
+                            throw ex;
                         }
                         // -- ReTry after interval
                         currentRetry++;
