@@ -789,7 +789,7 @@ public abstract class DefaultEMailGroup {
 		return CollectionUtils.getFirst((Collection<EMailPttrnType>) DaoFactory.getDao(EMailPttrnTypeDao.class).findMatching(pttrnType, con));
 	}
 
-	// The default email group of the organization, set by defaultGroupExists
+	// The default email group of the organization, set by defaultGroupExists and createDefaultGroup
 	protected EMailGroup emailGroup;
 
 	/**
@@ -800,7 +800,7 @@ public abstract class DefaultEMailGroup {
 	 */
 	private final Long getEMailGroupId() throws ServiceException {
 
-		// The field is set only by defaultGroupExists, and is null when the lookup found no group.
+		// The field is set by defaultGroupExists and createDefaultGroup, and is null when the lookup found no group.
 		if (emailGroup == null) {
 			throw new ServiceException("EMail Group is not set. Call checkAndCreateEmailGroup first.");
 		}
@@ -838,8 +838,9 @@ public abstract class DefaultEMailGroup {
 
 		EMailGroup newEMailGroup = createGroupBo(orgId);
 
-		// The BO is handed to the service for this org. This method does not update emailGroup.
+		// The BO is handed to the service for this org. The stored group is then read back into emailGroup.
 		getEMailGroupService().createEMailGroup(newEMailGroup, orgId);
+		emailGroup = getEMailGroupService().findDefaultEMailGroup((long) getGroupType(), orgId);
 	}
 
 	@NotNull
