@@ -184,6 +184,10 @@ public class DefaultProvider {
      */
     public void setGenericGroups(Long presetId, List<Long> genericGroupIds, @NotNull Long orgId)
             throws ServiceException, SQLException, RestException {
+        if (findById(presetId, orgId) == null) {
+            throw new ServiceException("Cannot assign workflow preset. Org " + orgId + " has no workflow preset with ID '"
+                    + presetId + "'.");
+        }
         PresetGroupDao mappingDao = DaoFactory.getDao(PresetGroupDao.class);
         mappingDao.deleteMappingsByPreset(presetId, connection);
         if (genericGroupIds != null) {
