@@ -63,8 +63,8 @@ public class DefaultSecPkiProvider implements SecPkiProvider, ProxyProvider {
 
   @Override
   public String[] getCredentials(TCPHostPort str, String str2) {
-    String[] credentials = proxyCredentials.get(str);
-    if (null == credentials[0]) {
+    String[] credentials = null == proxyCredentials ? null : proxyCredentials.get(str);
+    if (null == credentials || null == credentials[0]) {
       Logger.logWarning("HTTP proxy asks for name and password, but none are defined in property file.");
     }
     return credentials;
