@@ -100,7 +100,7 @@ public class DirectoryContentStore implements SignerService {
 
 	@Override
 	public void addSignature(@NotNull HttpContent docItem, @NotNull ByteCodec codec, boolean isFirst) throws ServiceException {
-		writeContent(docItem, codec.getId().intValue(), isFirst);
+		writeContent(docItem, codec.getId().longValue(), isFirst);
 	}
 
 	private final void writeContent(HttpContent docItem, long contentId, boolean isFirst) throws ServiceException {
@@ -118,7 +118,8 @@ public class DirectoryContentStore implements SignerService {
 					// No need to transfer the content. Simply rename the temporary file created during the upload.
 					Logger.logSevere("Renaming the document's content file already created during the upload from " +
 							fileDoc.getTempFile().getName() + " to " + targetFile.getName());
-					fileDoc.getTempFile().renameTo(targetFile);
+					if (!fileDoc.getTempFile().renameTo(targetFile))
+						throw new IOException("Renaming " + fileDoc.getTempFile().getName() + " to " + targetFile.getName() + " failed.");
 				} else {
 					// otherwise copy the content of the temporary file
 					long streamed = StreamCopier.copy(new FileInputStream(fileDoc.getTempFile()), new FileOutputStream(targetFile));
