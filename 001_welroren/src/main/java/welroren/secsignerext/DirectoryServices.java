@@ -440,6 +440,9 @@ public class DirectoryServices extends AbstractDirectoryServices {
         clone.dataProcessToGrantingGroupMap = new HashMap<String, Set<DirectoryGroup>>(dataProcessToGrantingGroupMap);
         clone.dataProcessIdsByGroupId = new HashMap<Long, Set<DataProcess>>(dataProcessIdsByGroupId);
         clone.groupsByGenericId = new HashMap<Long, DirectoryGroup>(groupsByGenericId);
+        clone.directoryServiceBySid = new HashMap<String, DirectoryService>(directoryServiceBySid);
+        clone.directoryServiceByDomain = new HashMap<String, DirectoryService>(directoryServiceByDomain);
+        clone.directoryServiceByEmailDomain = new HashMap<String, DirectoryService>(directoryServiceByEmailDomain);
         return clone;
     }
 
@@ -912,11 +915,17 @@ public class DirectoryServices extends AbstractDirectoryServices {
 
         // Assign group memberships of (at least) generic groups.
         Map<Long, Set<Long>> groupMemberships = getGroupMemberships(con, throwOnError);
-        // Each id in the value set is added as a child of the key's group.
+        // Each indexed id in the value set is added as a child of the key's group, if that group is indexed.
         for (Map.Entry<Long, Set<Long>> e : groupMemberships.entrySet()) {
             DirectoryGroup memberGroup = groupsByGenericId.get(e.getKey());
+            if (memberGroup == null) {
+                continue;
+            }
             for (Long parentId : e.getValue()) {
-                memberGroup.addChild(groupsByGenericId.get(parentId));
+                DirectoryGroup child = groupsByGenericId.get(parentId);
+                if (child != null) {
+                    memberGroup.addChild(child);
+                }
             }
         }
 
