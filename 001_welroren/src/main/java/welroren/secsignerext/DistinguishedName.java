@@ -17,7 +17,17 @@ public class DistinguishedName implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private X500Name name;
+	private transient X500Name name;
+
+	private void writeObject(java.io.ObjectOutputStream out) throws java.io.IOException {
+		out.defaultWriteObject();
+		out.writeObject(getEncoded());
+	}
+
+	private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		this.name = X500Name.getInstance((byte[]) in.readObject());
+	}
 
 	/** Creates an empty name to fill with the setters. */
 	public DistinguishedName() {
