@@ -67,6 +67,9 @@ public class DocClassTemplateManager implements DocClassTemplateService {
     public @NotNull List<DocClassTemplate> listDefaultTemplates(@NotNull Long orgId) throws RestException {
         Objects.requireNonNull(orgId, "Cannot get classification template list: OrgId is null.");
         orgContext.verifyAiServerLicence(orgId);
+        if (!permissionChecker.hasRight("welroren.secsignid.rest.ai.v1.SPDocumentClassification.getDocumentClassificationTemplateList")) {
+            throw new RestException("User " + sessionUser.getUserName() + " is not allowed to get document classification templates", 403);
+        }
         try {
             List<DocClassTemplate> result = templateDao.findActiveTemplatesByOrgId(orgId);
             fillTemplateDetails(result);
