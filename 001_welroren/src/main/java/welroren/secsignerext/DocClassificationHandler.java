@@ -102,7 +102,7 @@ public class DocClassificationHandler extends WorkflowSignatureBase {
         StringBuilder docClassificationTemplate = new StringBuilder(
             loadPattern("pattern/pattern_document_classification_templates_create_update_dialog.html"));
 
-        if (getParamCount() == 1) {
+        if (getParamCount() == 1 && !hasParams("getTypes")) {
             docClassificationTemplate.append(
                 loadPattern("pattern/pattern_document_classification_templates_details.html"));
             StringUtil.replacePatternsFlagged(docClassificationTemplate, toStringMap(result), false);
