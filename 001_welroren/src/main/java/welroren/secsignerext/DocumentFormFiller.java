@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -263,11 +264,14 @@ public class DocumentFormFiller {
         // converts the json into the fieldValue format
         Map<String, Boolean> fieldValueMap = new HashMap<>();
         for (String label : ffCheckboxLabels) {
-            // Matching is by substring: the first JSON key containing the label wins, e.g. label
-            // "Married" matches key "Married (yes/no)". Boolean.valueOf gives true only for the
+            // Matching is by substring: the shortest JSON key containing the label wins, e.g. label
+            // "Married" matches key "Married (yes/no)"; keys that contain a longer label which itself
+            // contains this label belong to that other label. Boolean.valueOf gives true only for the
             // text "true" in any case, so any other value text becomes false.
             json.asMap().entrySet().stream().filter(e -> e.getKey().contains(label))
-                    .findFirst().ifPresent(matchingEntry ->
+                    .filter(e -> ffCheckboxLabels.stream().noneMatch(other -> other.length() > label.length()
+                            && other.contains(label) && e.getKey().contains(other)))
+                    .min(Comparator.comparingInt(e -> e.getKey().length())).ifPresent(matchingEntry ->
                             fieldValueMap.put(label, Boolean.valueOf(matchingEntry.getValue().toString()))
                     );
         }
