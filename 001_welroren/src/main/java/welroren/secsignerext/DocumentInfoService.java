@@ -436,6 +436,9 @@ public class DocumentInfoService {
         if (img.getWidth() > 600) {
           float scalingFactor = targetWidth / img.getWidth();
           img = Base64Codec.scale(img, scalingFactor, true);
+          result.put("renderedwidth", (float) img.getWidth());
+          result.put("renderedheight", (float) img.getHeight());
+          result.put("scalingfactor", scalingFactor);
 
           result.put("page", Base64Codec.toBase64Jpeg(img));
         } else {
@@ -493,21 +496,25 @@ public class DocumentInfoService {
         result.put("mimetypepage", "image/jpeg");
 
         PdfPageRenderer renderer = new PdfPageRenderer(doc);
-        BufferedImage img = renderer.renderPageWithOptions(pageIndex, scalingFactor, true);
+        try {
+          BufferedImage img = renderer.renderPageWithOptions(pageIndex, scalingFactor, true);
 
-        if (img != null) {
-          result.put("page", Base64Codec.toBase64Jpeg(img));
-          result.put("width", pdfPageWidth);
-          result.put("height", pdfPageHeight);
-          result.put("renderedwidth", (float) img.getWidth());
-          result.put("renderedheight", (float) img.getHeight());
-        } else {
-          Logger.logWarning("Could not parse and render PDF document page " + pageIndex + " for preview.");
+          if (img != null) {
+            result.put("page", Base64Codec.toBase64Jpeg(img));
+            result.put("width", pdfPageWidth);
+            result.put("height", pdfPageHeight);
+            result.put("renderedwidth", (float) img.getWidth());
+            result.put("renderedheight", (float) img.getHeight());
+          } else {
+            Logger.logWarning("Could not parse and render PDF document page " + pageIndex + " for preview.");
+          }
+        } finally {
+          renderer.close();
         }
-        renderer.close();
       }
 
-      // Release the parsed document.
+      // Remove the parsed document from the cache and release it.
+      documentCache.remove(fileContentBytes.hashCode());
       doc.release();
       return result;
     } catch (PdfException pdfEx) {
@@ -635,17 +642,15 @@ public class DocumentInfoService {
 
       for (PdfRevision r : pdfRevList) {
         PdfDictionary xref = r.getTrailer();
-        PdfDictionary rootDict = (PdfDictionary) xref.getObject("Root");
-
-        if (rootDict != null) {
-          PdfDictionary infoDict = (PdfDictionary) rootDict.getObject("Info");
+        if (xref != null) {
+          PdfDictionary infoDict = (PdfDictionary) xref.getObject("Info");
 
           if (infoDict != null) {
             for (String xrefName : infoDict.getKeyNames()) {
               if (xrefName.startsWith("SecSignSP-TAN-")) {
                 String[] xrefNameParts = xrefName.split("-");
 
-                if ((xrefNameParts != null) && (xrefNameParts.length >= 2))
+                if ((xrefNameParts != null) && (xrefNameParts.length >= 3))
                   portfolioId = Long.valueOf(xrefNameParts[2]);
 
                 transactionId = PdfValue.stringOf(infoDict.getObject(xrefName));
