@@ -105,8 +105,8 @@ public class DocumentPage extends PortalPageBase
 			final Integer labelType = this.getIntegerFirst("labeltype", "color");
 			final String note = this.getRequestParam("note");
 			// updateDocument, which also receives the upload, is called only when a name, label
-			// type or note is given.
-			if(ObjectUtils.isPresent(name) || ObjectUtils.isPresent(labelType) || ObjectUtils.isPresent(note))
+			// type, note or upload is given.
+			if(ObjectUtils.isPresent(name) || ObjectUtils.isPresent(labelType) || ObjectUtils.isPresent(note) || !CollectionUtils.isEmpty(documents))
 				this.getPortalService().updateDocument(documentId, name, labelType, note, CollectionUtils.getFirst(documents));
 		}
 		else
