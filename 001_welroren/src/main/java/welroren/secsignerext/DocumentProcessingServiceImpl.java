@@ -327,6 +327,11 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
       {
         return null;
       }
+      if (Boolean.TRUE.equals(isClassTemplate))
+      {
+        parseVectorResponse(response);
+        return null;
+      }
       List<ClassificationResponse> classificationResponses = parseClassificationResults(response);
       return classificationResponses.stream().map(ClassificationResponse::toPair).collect(Collectors.toList());
     }
@@ -463,7 +468,10 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
   private static List<ClassificationResponse> parseClassificationResults(String response) throws JsonParseException, RestException
   {
     JsonObject responseJson = JsonParser.parse(response);
-    checkAiServerError(responseJson);
+    if (checkAiServerError(responseJson))
+    {
+      throw new RestException("Failed to classify document on AI-Server: " + responseJson.get("message"));
+    }
     List<ClassificationResponse> fileNotificationList = new ArrayList<>();
 
     for (Object responseObject: responseJson.getArray())
@@ -491,7 +499,10 @@ public class DocumentProcessingServiceImpl implements DocClassTemplateService2
   private static DocumentVector parseVectorResponse(String response) throws JsonParseException, RestException
   {
     JsonObject responseJson = JsonParser.parse(response);
-    checkAiServerError(responseJson);
+    if (checkAiServerError(responseJson))
+    {
+      throw new RestException("Failed to save document to AI-Server: " + responseJson.get("message"));
+    }
     DocumentVector documentVector = new DocumentVector();
     documentVector.setDocumentId((Long) responseJson.get("documentId"));
     documentVector.setDocumentVectorId(Long.valueOf((String) responseJson.get("documentVectorId")));
