@@ -173,6 +173,6 @@ public class DocumentRevocationCoordinator {
         Objects.requireNonNull(portfolioId, "portfolioId is null.");
         // An empty document list gives false.
         List<WorkflDocument> documents = this.workflowDocumentStore.listWorkflowDocuments(portfolioId);
-        return documents.stream().anyMatch(doc -> doc.isPermanentlyRevoked() != null);
+        return documents.stream().anyMatch(doc -> Boolean.TRUE.equals(doc.isPermanentlyRevoked()));
     }
 }
