@@ -25,7 +25,7 @@ public class DocumentStorageService {
      * Built on first call. A ServiceException from the constructor becomes an unchecked
      * IllegalArgumentException and instance stays null, so the next call tries again.
      */
-    public static DocumentStorageService getInstance() {
+    public static synchronized DocumentStorageService getInstance() {
         if (instance == null) {
             try {
                 instance = new DocumentStorageService();
@@ -183,7 +183,10 @@ public class DocumentStorageService {
             return result;
         }
 
-        final byte[] bytes = StreamCopier.readAll(((DownloadableFile) result).getInputStream());
+        final byte[] bytes;
+        try (final InputStream in = ((DownloadableFile) result).getInputStream()) {
+            bytes = StreamCopier.readAll(in);
+        }
         return new HttpContent(bytes, result.getContentType());
     }
 
