@@ -44,7 +44,7 @@ public final class DocumentVisibilityFilter {
                 continue;
             }
             if (options.isAddDocumentsToZip()) {
-                files.put(fileName(document.getDocumentName(), options), document.getDocumentBytes());
+                files.put(uniqueName(files, fileName(document.getDocumentName(), options)), document.getDocumentBytes());
             }
             if (options.isAddSignaturesToZip() && document.getSignatureBytes() != null) {
                 files.put(fileName(document.getSignatureFileName(), options), document.getSignatureBytes());
@@ -76,6 +76,15 @@ public final class DocumentVisibilityFilter {
             throw new ServiceException("Cannot write the download of portfolio " + portfolioId, e);
         }
         return new HttpContent(out.toByteArray(), fileName(portfolio.getName(), options) + ".zip");
+    }
+
+    private static String uniqueName(Map<String, ?> files, String name) {
+        String unique = name;
+        int dot = name.lastIndexOf('.');
+        for (int i = 2; files.containsKey(unique); i++) {
+            unique = dot > 0 ? name.substring(0, dot) + "_" + i + name.substring(dot) : name + "_" + i;
+        }
+        return unique;
     }
 
     private static String fileName(String name, ZipExportOptions options) {
