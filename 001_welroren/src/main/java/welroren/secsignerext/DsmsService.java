@@ -18,8 +18,11 @@ import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509ExtensionUtils;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
@@ -29,6 +32,7 @@ import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.SingleResp;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import welroren.secpki.bo.TrustedCACerts;
@@ -249,6 +253,10 @@ public class DsmsService {
 						+ url + " answered with status " + resp.getStatus() + ".");
 			}
 			BasicOCSPResp basic = (BasicOCSPResp) resp.getResponseObject();
+			if (!isSignedByIssuer(basic, issuerCert)) {
+				throw new ServiceException(319, "Revocation status of certificate " + certName + " is unknown: OCSP response from "
+						+ url + " is not signed by the issuer or its OCSP responder.");
+			}
 			single = null;
 			for (SingleResp r : basic.getResponses()) {
 				if (r.getCertID().equals(id)) single = r;
@@ -272,6 +280,27 @@ public class DsmsService {
 			throw new ServiceException(319, "Revocation status of certificate " + certName + " is unknown to the OCSP responder.");
 		}
 		ocspCache.put(key, new CachedStatus(null, single.getNextUpdate()));
+	}
+
+	private static boolean isSignedByIssuer(BasicOCSPResp basic, X509Certificate issuerCert) {
+		JcaContentVerifierProviderBuilder verifiers = new JcaContentVerifierProviderBuilder();
+		try {
+			if (basic.isSignatureValid(verifiers.build(issuerCert))) return true;
+		} catch (Exception e) {
+			// not signed by the issuer itself
+		}
+		for (X509CertificateHolder responder : basic.getCerts()) {
+			try {
+				Extension eku = responder.getExtension(Extension.extendedKeyUsage);
+				if (null != eku && ExtendedKeyUsage.getInstance(eku.getParsedValue()).hasKeyPurposeId(KeyPurposeId.id_kp_OCSPSigning)
+						&& responder.isValidOn(new Date())
+						&& responder.isSignatureValid(verifiers.build(issuerCert))
+						&& basic.isSignatureValid(verifiers.build(responder))) return true;
+			} catch (Exception e) {
+				// try the next certificate
+			}
+		}
+		return false;
 	}
 
 	static String findOcspUrl(X509Certificate cert) throws ServiceException {
