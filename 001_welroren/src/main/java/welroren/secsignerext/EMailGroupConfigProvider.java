@@ -35,10 +35,11 @@ public class EMailGroupConfigProvider extends BaseEntityHandler<EMailGroup, EMai
                                                                                    "welroren.secsignid.rest.v1.EMailTemplateGroup.createEMailGroup",
                                                                                    "welroren.secsignid.rest.v1.EMailTemplateGroup.deleteEMailGroup" });
   /**
-   * Filled by the first findEntity call. It is then returned for every later call, regardless of
-   * the org id passed.
+   * Filled by findEntity. It is returned for later calls only while the org id passed matches
+   * cacheOrgId.
    */
   private EntityDao<EMailGroup>                 cache;
+  private Long                                  cacheOrgId;
 
   @NotNull
   @Override
@@ -95,11 +96,11 @@ public class EMailGroupConfigProvider extends BaseEntityHandler<EMailGroup, EMai
   }
 
   @Override
-  public EntityDao<EMailGroup> findEntity( @NotNull final Long orgId,
+  public synchronized EntityDao<EMailGroup> findEntity( @NotNull final Long orgId,
                                            final Connection db ) throws DaoException
   {
-    // A cached repository short-circuits the load, so only the first call reads the defaults.
-    if ( cache != null )
+    // A repository cached for the same org short-circuits the load.
+    if ( cache != null && orgId.equals( cacheOrgId ) )
       return cache;
 
     final EMailGroupDbRepository repo = new EMailGroupDbRepository();
@@ -107,6 +108,7 @@ public class EMailGroupConfigProvider extends BaseEntityHandler<EMailGroup, EMai
     // retries.
     repo.saveAll( findAllForOrg( orgId, db ) );
     cache = repo;
+    cacheOrgId = orgId;
 
     return repo;
   }
