@@ -57,11 +57,11 @@ public class EMailGroupRestResource extends RestRequest {
       checkedByAccess = !allowed ? isGroupAccessible(getSessionUserId(), group, false) : true;
 
       // The general update right enables editing outright. The accessible update right enables it
-      // only when the access check above passed. The result is returned as "userCanEdit" and
-      // decides whether the page shows the generic group editor.
+      // only when the group passes the non-strict access check. The result is returned as
+      // "userCanEdit" and decides whether the page shows the generic group editor.
       boolean updateAllowed = hasDataRight("welroren.secsignid.rest.v1.EMailTemplateGroup.updateEMailGroup");
       if (!updateAllowed && hasDataRight("welroren.secsignid.rest.v1.EMailTemplateGroup.updateAccessibleEMailGroup")) {
-         updateAllowed = checkedByAccess;
+         updateAllowed = allowed ? isGroupAccessible(getSessionUserId(), group, false) : checkedByAccess;
       }
 
       if (!allowed) {
@@ -451,9 +451,15 @@ public class EMailGroupRestResource extends RestRequest {
       if ((getParamCount() == 2) || (getParamCount() == 4)) {
          groupType = getLongParamByName("EMailGroupTypeId");
          if (groupType == null) {
-            // The type is given either by numeric id or by enum name. An unknown name makes
-            // valueOf throw IllegalArgumentException.
-            final EMailGroupType2.GroupType grpType = EMailGroupType2.GroupType.valueOf(getStringParam("EMailGroupType"));
+            // The type is given either by numeric id or by enum name. An unknown or missing name
+            // is answered with 400.
+            final EMailGroupType2.GroupType grpType;
+            try {
+               grpType = EMailGroupType2.GroupType.valueOf(getStringParam("EMailGroupType"));
+            }
+            catch (final IllegalArgumentException | NullPointerException ex) {
+               throw new RestException("Cannot get list of email groups. Unknown email group type.", 400, ex);
+            }
             groupType = (long) grpType.getId();
          }
 
@@ -563,7 +569,8 @@ public class EMailGroupRestResource extends RestRequest {
       }
 
       // Transform pattern list into string.
-      final Map<String, Object> emailPatterns = MapUtils.getMap(result, "emailpattern");
+      final Map<String, Object> storedPatterns = MapUtils.getMap(result, "emailpattern");
+      final Map<String, Object> emailPatterns = storedPatterns != null ? storedPatterns : new HashMap<>();
       final StringBuilder html = patternHandler.renderTemplates(emailPatterns.values(), true);
 
       final Map<String, String> replacementMap = new HashMap<>();
