@@ -1923,17 +1923,14 @@ public class EMailGroupService
 
         if (emailPattern.getId() != null)
         {
-            // An ID already stored in the org is rejected. A null ID goes through insert and any
-            // other ID through update.
+            // An ID already stored in the org is rejected. A null ID and any other ID go through
+            // insert.
             if (patternDao().countMatching(pattern, connection) > 0)
                 throw new ServiceException("Cannot insert EMailPattern. EMailPattern " + "with ID " +
                         emailPattern.getId() + " and orgID " + orgId + " already exists.");
         }
 
-        if (emailPattern.getId() == null)
-            patternDao().insert(emailPattern, connection);
-        else
-            patternDao().update(emailPattern, connection);
+        patternDao().insert(emailPattern, connection);
     }
 
     /**
