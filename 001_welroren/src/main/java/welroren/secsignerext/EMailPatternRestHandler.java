@@ -83,11 +83,11 @@ public class EMailPatternRestHandler extends RestRequest
 			{
 				throw unknownParameter();
 			}
-			updateTemplate(patternId, requestContext, connection);
+			result = updateTemplate(patternId, requestContext, connection);
 		}
 		else
 		{
-			createTemplate(requestContext, connection);
+			result = createTemplate(requestContext, connection);
 		}
 	}
 
@@ -661,9 +661,8 @@ public class EMailPatternRestHandler extends RestRequest
 		{
 			String defaultGroupTemplateLanguageCode = MapUtils.getFirstValue(template, "languagecode");
 			String patternTypeId = MapUtils.getFirstValue(template, "emailpttrntypeid");
-			// The user's language and English replace any earlier entry, while other languages
-			// only fill an empty slot. When both the user's language and English exist, the one
-			// met later in the collection's iteration order is kept.
+			// The user's language replaces any earlier entry, English replaces any entry that is
+			// not in the user's language, and other languages only fill an empty slot.
 			if (!languageCode.equalsIgnoreCase(defaultGroupTemplateLanguageCode)
 					&& !"en".equalsIgnoreCase(defaultGroupTemplateLanguageCode))
 			{
@@ -672,7 +671,10 @@ public class EMailPatternRestHandler extends RestRequest
 					templatesMap.put(patternTypeId, template);
 				}
 			}
-			else
+			else if (languageCode.equalsIgnoreCase(defaultGroupTemplateLanguageCode)
+					|| !templatesMap.containsKey(patternTypeId)
+					|| !languageCode.equalsIgnoreCase(
+							MapUtils.getFirstValue((Map<?, ?>) templatesMap.get(patternTypeId), "languagecode")))
 			{
 				templatesMap.put(patternTypeId, template);
 			}
@@ -697,6 +699,7 @@ public class EMailPatternRestHandler extends RestRequest
 			catch (RestException e)
 			{
 				Logger.logStackTraceWithMessage(e, "Cannot add email group specific CSS code.");
+				text.append("</style>");
 			}
 		}
 		text.append(getRequiredParam("pattern/pattern_emailtemplate_details.html"));
