@@ -162,10 +162,10 @@ public class EcCurveParams implements Comparable<EcCurveParams> {
         this.curveB = curveDefParamB;
         this.order = orderNOfBasePoint;
         cofactor = cofactorH;
-        // The derived cofactor is the integer quotient prime / order. For the curves shown, prime
-        // is larger than order but less than twice it, so the quotient is 1, matching the ONE they
-        // pass.
-        BigInteger cofactorP = prime.divide(order);
+        // The derived cofactor is (prime + 1) / order rounded to the nearest integer. The curve
+        // order lies within 2 * sqrt(prime) of prime + 1, so this gives the cofactor whenever the
+        // order exceeds 4 * sqrt(prime).
+        BigInteger cofactorP = prime.add(BigInteger.ONE).add(order.shiftRight(1)).divide(order);
         if (null == cofactorH)
             cofactor = cofactorP;
         else {
