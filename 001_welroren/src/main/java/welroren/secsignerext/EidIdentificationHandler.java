@@ -81,7 +81,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		final String eidSessionId = getRequestParam("eidSessionId");
 		final ServerSession foundSession = SessionServer.getInstance().findSession(eidSessionId, getOrgId());
 		if (!(foundSession instanceof EidServerSession)) {
-			throw new RestException("eID Server Session is of wrong type: " + foundSession.getClass(), 500);
+			throw new RestException("eID Server Session is of wrong type: " + (foundSession == null ? null : foundSession.getClass()), 500);
 		}
 		final EidServerSession eidServerSession = (EidServerSession) foundSession;
 
