@@ -292,7 +292,7 @@ class EmailPatternFactory
 		}
 
 		StringBuilder builder = new StringBuilder( html );
-		if( Arrays.stream( urlPatterns ).anyMatch( s -> builder.indexOf( s ) == -1 ) )
+		if( Arrays.stream( urlPatterns ).anyMatch( s -> s != null && builder.indexOf( s ) == -1 ) )
 		{
 			for( String s : urlPatterns )
 			{
