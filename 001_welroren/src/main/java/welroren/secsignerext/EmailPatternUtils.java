@@ -242,7 +242,8 @@ public class EmailPatternUtils {
 
 		// Reached for SMS patterns and for inactive patterns without a signature override.
 		Logger.logInfo(
-				"Replacing tags in email pattern with type id '" + patternTypeId + "': " + replacementTags.keySet());
+				"Replacing tags in email pattern with type id '" + patternTypeId + "': "
+					+ (replacementTags == null ? Collections.emptySet() : replacementTags.keySet()));
 
 		SignatureFieldTO email = toEmail(
 			emailPattern, isSms, templateParams);
