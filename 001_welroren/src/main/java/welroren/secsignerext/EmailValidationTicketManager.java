@@ -179,7 +179,7 @@ public class EmailValidationTicketManager extends Thread {
         // and 10800 s gives "3 hours".
         if (ticketLifetimeSeconds > 3600) {
             String expiryHours = Long.toString(TimeUnit.SECONDS.toHours(ticketLifetimeSeconds));
-            if (ticketLifetimeSeconds > 7200) {
+            if (ticketLifetimeSeconds >= 7200) {
                 expiryText = expiryHours + " hours";
             } else {
                 expiryText = expiryHours + " hour";
@@ -230,7 +230,10 @@ public class EmailValidationTicketManager extends Thread {
             ValidationTicket emailTicket = new ValidationTicket(loginName, orgId, emailAddress, ticketLifetimeSeconds);
             synchronized (ticketsBySecret) {
                 ticketsBySecret.put(ticket, emailTicket);
-                secretsByUserKey.put(ticketKey(loginName, orgId), ticket);
+                String oldSecret = secretsByUserKey.put(ticketKey(loginName, orgId), ticket);
+                if (oldSecret != null && !oldSecret.equals(ticket)) {
+                    ticketsBySecret.remove(oldSecret);
+                }
             }
         }
         return result;
@@ -300,10 +303,15 @@ public class EmailValidationTicketManager extends Thread {
             throw new ServiceException("The confirmation ticket for the e-mail address '" + currentEmailAddress + "' of SecSign ID '" + secSignIdName + "' has expired already.");
         }
 
-        authService.confirmEmail(secSignId, true, clientAddr, userAgent, serverAddr, conn);
-        // Marked only after confirmEmail returns, so a failure there leaves the ticket usable for
-        // another try.
-        emailTicket.markConfirmed();
+        synchronized (emailTicket) {
+            if (emailTicket.isConfirmed()) {
+                return;
+            }
+            authService.confirmEmail(secSignId, true, clientAddr, userAgent, serverAddr, conn);
+            // Marked only after confirmEmail returns, so a failure there leaves the ticket usable for
+            // another try.
+            emailTicket.markConfirmed();
+        }
     }
 
     /*
@@ -314,11 +322,13 @@ public class EmailValidationTicketManager extends Thread {
     public void run() {
         while (true) {
             try {
-                // 5 × 60 × 1000 = 300000 ms, five minutes. An interrupt is only logged; the loop
-                // never ends.
+                // 5 × 60 × 1000 = 300000 ms, five minutes. An interrupt is logged and ends the
+                // loop.
                 Thread.sleep(5L * 60L * 1000L);
             } catch (InterruptedException ex) {
                 Logger.logError("EmailAddressValidationTicketManager cleanup thread interrupted during sleep: " + ex.getMessage());
+                Thread.currentThread().interrupt();
+                return;
             }
             int expiredTickets = 0;
             synchronized (ticketsBySecret) {
