@@ -51,7 +51,7 @@ public class EmbeddedType1Font extends FontProgram {
 
         // The header is everything before %%BeginData. The data part starts at the keyword itself.
         this.cleartextHeader = Arrays.copyOfRange(this.fontData, 0, index);
-        this.encryptedData = Arrays.copyOfRange(this.fontData, index, this.fontData.length - 1);
+        this.encryptedData = Arrays.copyOfRange(this.fontData, index, this.fontData.length);
 
         TokenParser parser = new TokenParser(this.cleartextHeader);
         // The header must open with "/CIDInit /ProcSet findresource begin"; any other start makes
@@ -71,7 +71,7 @@ public class EmbeddedType1Font extends FontProgram {
         // Adding 10 skips the 9-byte keyword StartData plus one following separator byte.
         index = ArrayUtils.findBytes(keyword, this.encryptedData) + 10;
         int endDataIndex = ArrayUtils.findBytes("%%EndData".getBytes(StandardCharsets.UTF_8), this.encryptedData);
-        byte[] charStrings = Arrays.copyOfRange(this.fontData, index, endDataIndex);
+        byte[] charStrings = Arrays.copyOfRange(this.encryptedData, index, endDataIndex);
 
         decryptCharStrings(this.fontDict, charStrings);
     }
