@@ -321,8 +321,8 @@ public class EnrollmentImportPage extends RestRequest {
            * Import users defined by group, or import everyone.
            */
           if (selectGroup || !userGroups.isEmpty()) {
-            // A user who belongs to several listed groups is added once per group. The user-name
-            // checks in importUsers then see that name more than once.
+            // A user who belongs to several listed groups is added once per group. Repeated
+            // entries are dropped when the rows are built below.
             ldapUserList = new ArrayList<Map<String, List<byte[]>>>();
 
             for (String group : userGroups) {
@@ -354,6 +354,7 @@ public class EnrollmentImportPage extends RestRequest {
         }
 
         final List<Map<String, String[]>> rows = new ArrayList<Map<String, String[]>>(ldapUserList.size());
+        final Set<Map<String, List<String>>> seenEntries = new HashSet<>();
         Set<Entry<String, List<byte[]>>> singleEntry;
         for (Map<String, List<byte[]>> userData : ldapUserList) {
           final Map<String, String[]> simpleEntry = new HashMap<>();
@@ -378,12 +379,16 @@ public class EnrollmentImportPage extends RestRequest {
               }
             }
           }
-          rows.add(simpleEntry);
+          if (seenEntries.add(simpleEntry.entrySet().stream()
+              .collect(Collectors.toMap(Map.Entry::getKey, e -> Arrays.asList(e.getValue())))))
+            rows.add(simpleEntry);
         }
 
         // The LDAP server URL is recorded as the source location of every imported user.
         importUsers(rows, ldapConnection.getLdapServerUrl(), true, ctxt, c);
       }
+    } catch (RestException re) {
+      throw re;
     } catch (Exception ex) {
       final String msg = "Cannot import user from ldap: " + ex.getMessage();
       throw new RestException(msg, 400, ex);
@@ -436,10 +441,6 @@ public class EnrollmentImportPage extends RestRequest {
     if (userNamePattern == null)
       throw new RestException("Cannot import users from CSV file because no field was specified to be used for the user name", 400);
 
-    // user names in non-LDAP directories should always be lower-case
-    if (!isLDAP)
-      userNamePattern = userNamePattern.toLowerCase();
-
     final String locationDisplayName = isLDAP ? "LDAP" : "CSV file";
 
     // load the other options additionally specified
@@ -466,6 +467,9 @@ public class EnrollmentImportPage extends RestRequest {
       // The user name is built from the first value of each field only. Any further values of a
       // multi-valued LDAP attribute do not affect the name.
       userName = StringUtil.replacePatterns(new StringBuilder(userNamePattern), MapUtils.toPatternMap(singleEntry)).toString();
+      // user names in non-LDAP directories should always be lower-case
+      if (!isLDAP)
+        userName = userName.toLowerCase();
 
       // With skip-dataset set, none of these checks run. A repeated user name then replaces the
       // earlier record at the put below, so only the last record for that name is imported.
@@ -500,14 +504,16 @@ public class EnrollmentImportPage extends RestRequest {
         }
 
         // value should not be longer than 255 characters
-        for (Object value : record.values()) {
-          if (value != null && String.valueOf(value).length() > 255) {
+        for (String[] values : record.values()) {
+          if (values != null && Arrays.stream(values).anyMatch(v -> v != null && v.length() > 255)) {
             invalidData.put(userName, record);
             throw new RestException("Cannot import users from " + locationDisplayName + " because at least one value is longer than 255 characters for data: " + record, 400);
           }
         }
 
-        if (inform && String.valueOf(record.get("IdProfile.emailAddress")) == null) {
+        final Object emailColumn = fieldMapping.get("IdProfile.emailAddress");
+        final String[] emailValues = emailColumn != null ? record.get(String.valueOf(emailColumn)) : null;
+        if (inform && (emailValues == null || emailValues.length == 0 || StringUtil.isNullOrEmpty(emailValues[0]))) {
           invalidData.put(userName, record);
           throw new RestException("Cannot import users from " + locationDisplayName + " because at least one user does not have an email address and cannot be informed as requested: " + record, 400);
         }
@@ -670,6 +676,7 @@ public class EnrollmentImportPage extends RestRequest {
           nonInformedProfiles.put(userName, profile);
         }
       }
+      result.put("nonInformedUsers", new ArrayList<String>(nonInformedProfiles.keySet()));
     }
   }
 
