@@ -119,6 +119,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
                 newPersonDataTypeTypeId = Integer.decode(newPersonDataTypeTypeIdParameter);
             } catch (final NumberFormatException nfe) {
                 Logger.logStackTraceWithMessage(nfe, "Cannot parse ext person data type id '" + newPersonDataTypeTypeIdParameter + "'");
+                throw new RestException("Cannot parse ext person data type id '" + newPersonDataTypeTypeIdParameter + "'", 400, nfe);
             }
         }
 
@@ -226,6 +227,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
                 newPersonDataTypeTypeId = Integer.decode(newPersonDataTypeTypeIdParameter);
             } catch (final NumberFormatException nfe) {
                 Logger.logStackTraceWithMessage(nfe, "Cannot parse ext person data type id '" + newPersonDataTypeTypeIdParameter + "'");
+                throw new RestException("Cannot parse ext person data type id '" + newPersonDataTypeTypeIdParameter + "'", 400, nfe);
             }
         }
         if (!isSpecialPersonDataType) {
@@ -241,6 +243,9 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         // Write back updated content to db
         try {
             final long entriesUpdatedInDb = personDataTypeDao.updateMatching(updatePersonDataType, currentPersonDataType, connection);
+            if (entriesUpdatedInDb == 0) {
+                throw new RestException("Ext person data type with ID '" + extPersonDataTypeId + "' not found.", 404);
+            }
             if (entriesUpdatedInDb > 1) {
                 throw new RestException("Updated " + entriesUpdatedInDb + " entries in database. Must be exactly one!",
                         500);
@@ -254,7 +259,7 @@ public class ExtPersonDataTypeHandler extends RestRequest {
         if(hasRequestParam("choiceoptions") && PersonDataTypeConstants.CHOICE_TYPE.equals(newPersonDataTypeTypeId)) {
             final String choiceOptions = getRequestParam(new String[]{"choiceoptions"});
             final Set<String> hashSet = Arrays.stream(((String) ObjectUtils.defaultIfNull(choiceOptions, ""))
-                    .split(",")).map(String::trim).filter(StringUtil::hasText).collect(Collectors.toSet());
+                    .split("\\r?\\n|,")).map(String::trim).filter(StringUtil::hasText).collect(Collectors.toSet());
 
             //add choices to db
             try{
