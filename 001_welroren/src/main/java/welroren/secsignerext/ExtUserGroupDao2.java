@@ -99,8 +99,9 @@ public class ExtUserGroupDao2 extends BaseDao<ExtUserGroup> {
         filter.setId(group.getId());
         filter.setOrgId(orgId);
         final long count = updateMatching(group, filter, connection);
-        new GenericUserGroupDao(requestContext, daoConfig).insertReferencing(GenericUserGroup.TYPE_EXTERNAL, group.getId(), group.getId(),
-                genericGroups, orgId, connection);
+        if (count > 0)
+            new GenericUserGroupDao(requestContext, daoConfig).insertReferencing(GenericUserGroup.TYPE_EXTERNAL, group.getId(), group.getId(),
+                    genericGroups, orgId, connection);
         return count;
     }
 
