@@ -291,6 +291,14 @@ public class ExtUserGroupHandler extends RestRequest {
     }
     boolean providerUpdate = "groups".equals(getRequestParam("update"));
     if (providerUpdate) {
+        ExtUserGroup extGroup = new ExtUserGroupDao2(requestContext, getRequestContext()).findById(id, connection);
+        if (extGroup == null) {
+            throw itemNotFound("ExtUserGroup", id);
+        }
+        if (!extGroup.getOrgId().equals(getOrgId3())) {
+            throw new RestException("User '" + CurrentUser.getUserName()
+                + "' is not allowed to update ext group mapping of another org.", 403);
+        }
         UserGroupBindingDao bindingDao = new UserGroupBindingDao(requestContext, getRequestContext());
         bindingDao.removeAllForGroup(id, connection);
         List<String> groups = getStringList("groups");
@@ -339,6 +347,9 @@ public class ExtUserGroupHandler extends RestRequest {
     }
     ExtUserGroupDao2 extGroupDao = new ExtUserGroupDao2(requestContext, getRequestContext());
     ExtUserGroup extGroup = extGroupDao.findById(id, connection);
+    if (extGroup == null) {
+      throw itemNotFound("ExtUserGroup", id);
+    }
     if (!extGroup.getOrgId().equals(getOrgId3())) {
       throw new RestException("User '" + CurrentUser.getUserName()
           + "' is not allowed to delete ExternalUserGroups of another org.",
@@ -597,6 +608,10 @@ public class ExtUserGroupHandler extends RestRequest {
             }
             else {
                 extUserGroups = extGroupDao.findByProvider(2L, extProvId, connection);
+            }
+            if (extUserGroups != null) {
+                extUserGroups = new ArrayList<>(extUserGroups);
+                extUserGroups.removeIf(g -> !getOrgId3().equals(g.getOrgId()));
             }
         }
         else {
