@@ -839,11 +839,11 @@ public class ExternalSignaturePage extends SignaturePortalPage {
                     session.setBooleanSetting("SigApprovalEidRequired", Boolean.TRUE);
                 }
             }
-            final boolean eidForSigApprovalNotDone = !subtaskSource.isEidDone();
-            // The value stored under both keys is the negation of subtaskSource.isEidDone(), so it
-            // is true while that check reports false.
-            session.setBooleanSetting("eidForSigApprovalDone", eidForSigApprovalNotDone);
-            this.result.put("eidforsigapprovaldone", eidForSigApprovalNotDone);
+            final boolean eidForSigApprovalDone = subtaskSource.isEidDone();
+            // The value stored under both keys is subtaskSource.isEidDone(), so it is true once
+            // that check reports true.
+            session.setBooleanSetting("eidForSigApprovalDone", eidForSigApprovalDone);
+            this.result.put("eidforsigapprovaldone", eidForSigApprovalDone);
             this.result.put("sigappovaltype", sigApprovalTypeId);
         }
 
