@@ -290,7 +290,7 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
   @Override
   @NotNull
   public String getLogPrefix() {
-    return getSecret();
+    return String.valueOf(getHashId());
   }
 
   @Override
