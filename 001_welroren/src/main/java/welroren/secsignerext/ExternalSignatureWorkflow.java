@@ -1517,7 +1517,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 if (oldId != null) {
                     stepSignerNew.setId(oldId);
                 } else {
-                    stepSignerNew.setId(stepSigner.getId());
+                    stepSignerNew.setId(updatedStepSignerId);
                 }
                 StepSignerPairHolder holder = new StepSignerPairHolder();
                 holder.setPortfolio(wflPortfolio);
@@ -2121,6 +2121,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       container.putResult("movedtonextstep", true);
       container.putResult("processedworkflowstep", processedWorkflowStep.getId());
       container.putResult("nextworkflowstep ", newWflPfStepId);
+      container.putResult("nextworkflowstep", newWflPfStepId);
     }
 
     // Finishing and notification run once for the whole batch, after every step move. Only
@@ -2198,7 +2199,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
               {
                 storageFile = mimePartFactory.createTempFile();
 
-                String documentStoragePath = document.getDocumentPath();
+                String documentStoragePath = document.getSignaturePath();
 
                 // Create storage file and write document content
                 if (null != documentStoragePath)
@@ -2218,7 +2219,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                       "to the storage file " + storageFile.getAbsolutePath() + " to use it as " +
                       "document in the next workflow step.");
 
-                  FileUtil.writeBytes(storageFile, document.getContent());
+                  FileUtil.writeBytes(storageFile, rawSignature);
                 }
               }
               catch (Exception exception)
@@ -2232,7 +2233,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             {
               try
               {
-                String documentStoragePath = document.getDocumentPath();
+                String documentStoragePath = document.getSignaturePath();
                 // Read document content
                 if (null != documentStoragePath)
                 {
@@ -2248,7 +2249,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                       " from the database to the database use it as " +
                       "document in the next workflow step.");
 
-                  documentContent = document.getContent();
+                  documentContent = rawSignature;
                 }
               }
               catch (Exception e)
@@ -4360,14 +4361,23 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         final byte[] tsq = tsqGenerator.generate(org.bouncycastle.tsp.TSPAlgorithms.SHA256,
                 java.security.MessageDigest.getInstance("SHA-256").digest(data)).getEncoded();
         final java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(tsaUrl).openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/timestamp-query");
-        http.getOutputStream().write(tsq);
-        final org.bouncycastle.tsp.TimeStampResponse tsr = new org.bouncycastle.tsp.TimeStampResponse(http.getInputStream().readAllBytes());
-        if (tsr.getTimeStampToken() == null) {
-            throw new ServiceException("The time-stamp server refused: " + tsr.getStatusString());
+        try {
+            http.setDoOutput(true);
+            http.setRequestProperty("Content-Type", "application/timestamp-query");
+            try (java.io.OutputStream out = http.getOutputStream()) {
+                out.write(tsq);
+            }
+            final org.bouncycastle.tsp.TimeStampResponse tsr;
+            try (java.io.InputStream in = http.getInputStream()) {
+                tsr = new org.bouncycastle.tsp.TimeStampResponse(in.readAllBytes());
+            }
+            if (tsr.getTimeStampToken() == null) {
+                throw new ServiceException("The time-stamp server refused: " + tsr.getStatusString());
+            }
+            return tsr.getTimeStampToken().getEncoded();
+        } finally {
+            http.disconnect();
         }
-        return tsr.getTimeStampToken().getEncoded();
     }
 
     /**
@@ -5294,11 +5304,6 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
        * In case a document is replaced by a new simple signature version, the current simple signature file is deleted
        */
       final String oldSimpleSigFilePath = doc.getSignaturePath();
-      if (null != oldSimpleSigFilePath) {
-        Logger.debug("Deleting the old signature storage file after a new simple signature was created "
-            + oldSimpleSigFilePath);
-        new File(oldSimpleSigFilePath).delete();
-      }
 
       // commit pending changes before the update.
       if (connection instanceof TransactionConnection) {
@@ -5313,6 +5318,12 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
       } catch (DatabaseException ex) {
         throw serverErrorWithCause("Cannot update workflow document with ID '" + where.getId() + "'", ex);
+      }
+
+      if (null != oldSimpleSigFilePath) {
+        Logger.debug("Deleting the old signature storage file after a new simple signature was created "
+            + oldSimpleSigFilePath);
+        new File(oldSimpleSigFilePath).delete();
       }
 
       // the new version of signed document should be added to the archive hashtree.
@@ -5892,7 +5903,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             List<WorkflDocument> results = docBl.findMatching(qDoc, dbConn);
             if (1 != results.size())
                 throw serverError("Found " + results.size() + " workflow documents with ID '" + workflDocId + "' instead of 1.");
-            String oldStoredFilePath = results.get(0).getDocStoredFileName();
+            String oldStoredFilePath = results.get(0).getSignaturePath();
             WorkflDocument queryDoc = new WorkflDocument();
             queryDoc.setId(workflDocId);
             WorkflDocument updateDoc = new WorkflDocument();
@@ -5907,9 +5918,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 // as "Cannot get workflow document".
                 try {
                     WorkflDocument workDoc = docBl.findById(workflDocId, true, dbConn);
-                    // Without an earlier signature or stored file there is nothing to merge with,
+                    // Without an earlier signature there is nothing to merge with,
                     // so the new signature is taken alone.
-                    if (workDoc.getSignatureBytes() != null || workDoc.getDocumentPath() != null) {
+                    if (workDoc.getSignatureBytes() != null || workDoc.getSignaturePath() != null) {
                         byte[] contentBytes, oldSignature;
                         try {
                             // No size cap when reading the document and its old signature for the
@@ -6063,8 +6074,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 documentType = 4;
             Long foundDocumentId = null;
             String documentName = null;
-            // Only PDF workflow documents are candidates, and the upload must be byte-identical to
-            // the stored bytes. The first match wins.
+            // Only PDF workflow documents are candidates, and the upload must start with the
+            // stored bytes, as a signed PDF is an incremental update of them. The first match wins.
             for (WorkflDocument doc : documents) {
                 byte[] signedBytes;
                 if (fromStoredFile) {
@@ -6074,7 +6085,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 }
                 if (!StringUtil.isPdf(signedBytes))
                     continue;
-                if (!ArrayUtils.arraysEqual(sig, signedBytes))
+                if (sig.length < signedBytes.length
+                        || !Arrays.equals(sig, 0, signedBytes.length, signedBytes, 0, signedBytes.length))
                     continue;
                 foundDocumentId = doc.getId();
                 documentName = doc.getFileName();
@@ -6413,8 +6425,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     /**
-     * Approval order: approve the step, record status and history, advance the steps, and only
-     * then delete the step's workflow records.
+     * Approval order: write the revision signatures into the workflow documents, approve the step,
+     * record status and history, advance the steps, and only then delete the step's workflow records.
      */
     private final void approveWorkflow(Long portfolioId, RequestContext context, Connection dbConn) throws ServiceException, SQLException, RestException {
         this.requireRightForPair(portfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.approveWorkflow");
@@ -6422,6 +6434,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         PortfolioStatusValidator checker = ServiceLocator.getInstance().getService(PortfolioStatusValidator.class);
         checker.checkAllowedStates(pf, DENIED_ACTION_IDS, null);
         WorkflPfStep step = getPfStep(pf.getCurrentStepId());
+        verifyExternalSignatures(pf, (WorkflowStep) step, context, dbConn);
         approveStep(pf, (WorkflowStep) step, context, dbConn);
         WorkflowTask task = WorkflowTask.create(pf, 15);
         updatePortfolioStatus(pf, step.getId(), task, context, dbConn);
