@@ -43,12 +43,8 @@ public class ExternalUserGroupTypeDao extends BaseDao<ExtUserGroupType> {
             throw new ServiceException("Cannot insert ExternalUserGroupType. Given type already exists in database.");
         }
 
-        if(type.getTypeId() == null) {
-            // The inherited insert is called instead of re-entering this overload.
-            super.insert(type, con);
-        } else {
-            this.update(type, con);
-        }
+        // The inherited insert is called instead of re-entering this overload.
+        super.insert(type, con);
     }
 
     public ExternalUserGroupTypeDao(RequestContext _reqCtx, DaoConfig _daoConf) {
