@@ -48,7 +48,7 @@ public class ExternalUserService
       {
         UserId userId = createUserId(orgId);
         result.setTargetId(userId.getId());
-        linkUserIdToExternalUser(externalUser.getEmailAddressSha256(), userId.getId());
+        linkUserIdToExternalUser(externalUser.getEmailAddressSha256(), orgId, userId.getId());
       }
       else
       {
@@ -354,9 +354,10 @@ public class ExternalUserService
     return userId;
   }
 
-  public void linkUserIdToExternalUser(String emailAddressSha256, Long userId) throws DaoException
+  public void linkUserIdToExternalUser(String emailAddressSha256, Long orgId, Long userId) throws DaoException
   {
     ExternalUser whereToUpdate = new ExternalUser();
+    whereToUpdate.setOrgId(orgId);
     whereToUpdate.setEmailAddressSha256(emailAddressSha256);
     
     ExternalUser valuesToUpdate = new ExternalUser();
