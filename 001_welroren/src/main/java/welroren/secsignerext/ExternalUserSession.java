@@ -52,7 +52,7 @@ public class ExternalUserSession extends ServerSession implements HandlerHolder 
             where.setNullAttributes("extUserName", "extUserGroup", "userGroupId");
             final WorkflStepSigner values = new WorkflStepSigner();
             values.setExternalUsername(loginIdentifierLowerCase);
-            final long updates = iStepSignerDao.updateMatching(values, where, dbCon);
+            final long updates = iStepSignerDao.updateMatching(where, values, dbCon);
             // The updated row count must equal the number of signers found. Otherwise onStart
             // fails with status 500.
             if (updates != stepSigners.size()) {
