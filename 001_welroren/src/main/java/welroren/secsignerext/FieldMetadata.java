@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import java.io.Serializable;
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -166,6 +167,9 @@ public class FieldMetadata implements Serializable {
       throw new ConfigParseException("Invalid condition on attribute " + attributeName + " of "
           + owner.getClass().getName() + ": operator " + operator);
     }
+    if (value != null && value.getClass().isArray() && !(value instanceof Object[])) {
+      value = arrayToList(value);
+    }
     conditions.add(new Condition(attributeName, operator, value, value2));
     String key = key(attributeName);
     typeCodes.put(key, operator);
@@ -269,6 +273,14 @@ public class FieldMetadata implements Serializable {
   private void link(BusinessObject pattern) {
     pattern.getUsedAttributeNames(); // creates the pattern's metadata
     pattern.getAttributes().rootPattern = getRootPattern();
+  }
+
+  private static List<Object> arrayToList(Object array) {
+    List<Object> list = new ArrayList<>();
+    for (int i = 0; i < Array.getLength(array); i++) {
+      list.add(Array.get(array, i));
+    }
+    return list;
   }
 
   private static List<BusinessObject> orNull(List<BusinessObject> list) {
