@@ -60,10 +60,14 @@ public class FilterRequestParser {
                     break;
                 case "startDate":
                     // Throws ParseException unless the value starts with a yyyy-MM-dd date.
-                    startDate = dateFormat.parse(parameterValue);
+                    synchronized (dateFormat) {
+                        startDate = dateFormat.parse(parameterValue);
+                    }
                     break;
                 case "endDate":
-                    endDate = dateFormat.parse(parameterValue);
+                    synchronized (dateFormat) {
+                        endDate = dateFormat.parse(parameterValue);
+                    }
                     break;
                 case "freetext":
                     freeText = Optional.ofNullable(parameterValue).map(String::toLowerCase);
