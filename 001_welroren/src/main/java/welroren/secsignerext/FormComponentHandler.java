@@ -60,6 +60,7 @@ public class FormComponentHandler extends WorkflowSignatureBase {
 				showsuggestion = Boolean.valueOf(getRequestParam("showsuggestion"));
 			}
 		
+			this.suggestionService = getService(SuggestionService.class, this);
 			this.result = this.suggestionService.getSuggestions(showsuggestion, reqCtxt, conn);
 		}
 		
