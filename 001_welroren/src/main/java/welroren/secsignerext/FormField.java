@@ -170,17 +170,18 @@ public abstract class FormField extends Annotation2
         {
             int borderWidth = getBorderWidth();
 
+            contentStream
+                // Fill
+                .append("q\n")
+                .append(ColorFormatter.formatColor(getBackgroundColor())).append(" rg\n")
+                .append("0 0 ").append(rect.width).append(" ").append(rect.height).append(" re f\n")
+                .append("Q\n");
+
             if (borderWidth > 0)
             {
                 // Example: width 100, height 20, border 2 leaves a ring between 0 0 100 20 and 2 2
                 // 96 16.
                 contentStream
-                    // Fill
-                    .append("q\n")
-                    .append(ColorFormatter.formatColor(getBackgroundColor())).append(" rg\n")
-                    .append("0 0 ").append(rect.width).append(" ").append(rect.height).append(" re f\n")
-                    .append("Q\n")
-
                     // Cutout
                     .append("q\n")
                     .append(ColorFormatter.formatColor(getBorderColor())).append(" rg\n")
