@@ -550,7 +550,7 @@ public class FormField2 {
 				if (!field2.isType("Tx")) {
 					continue;
 				}
-				if (field2.getFieldName().equals(this.getFieldName())) {
+				if (ObjectUtils.equals(field2.getFieldName(), this.getFieldName())) {
 					continue;
 				}
 
