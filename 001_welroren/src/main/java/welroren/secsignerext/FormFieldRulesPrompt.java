@@ -41,7 +41,7 @@ public class FormFieldRulesPrompt {
                             Map.Entry<String, List<String>> entry = entries.get(i);
                             String key = entry.getKey();
                             List<String> rules = entry.getValue();
-                            return i + ". **" + key + "**\n" +
+                            return (i + 1) + ". **" + key + "**\n" +
                                     rules.stream()
                                             .map(rule -> "- " + rule)
                                             .collect(Collectors.joining("\n"));
