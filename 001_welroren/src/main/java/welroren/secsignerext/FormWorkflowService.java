@@ -390,7 +390,7 @@ public class FormWorkflowService {
 				}
 				
 				boolean existsFormWithId = formInstances.stream().anyMatch(formInstance -> formInstance.getFormId().equals(formId));
-				if (formInstances.isEmpty() && !existsFormWithId) {
+				if (!formInstances.isEmpty() && !existsFormWithId) {
 					throw new ServiceException("Form with id " + formId + " for workflow step " + step.getId() + " does not exist or is not accessible in this workflow!");
 				}
 
@@ -1288,7 +1288,7 @@ public class FormWorkflowService {
 
 		FormInstanceService formInstanceDao = DaoFactory.getDao(FormInstanceService.class);
 
-		if (workflTmplt.getFormId() == null) {
+		if (workflTmplt.getFormInstanceId() == null) {
 			workflDoc.setFormInstanceId(formService.createFormInstance(workflTmplt.getFormId()).getId());
 		} else {
 
@@ -1736,8 +1736,8 @@ public class FormWorkflowService {
 		}
 
 		
-		// Hashes of already stored form and sequence pairs.
-		Set<Integer> existingSteps = new HashSet<>();
+		// Keys of already stored form and sequence pairs.
+		Set<String> existingSteps = new HashSet<>();
 		for (WorkflowStepForm form : forms3) {
 			Long formId = form.getFormId();
 			String fieldName = form.getFieldName();
@@ -1759,14 +1759,14 @@ public class FormWorkflowService {
 			List<Long> realSequenceNumbers = formService.getRealSequenceNumbers(components2, sequence, fieldName, form.getDocName());
 
 			try {
-				// Pairs are tracked by Objects.hash of form id and sequence, and only pairs
+				// Pairs are tracked by a key of form id and sequence, and only pairs
 				// inserted during this call are tracked. Relations are written only for steps that
 				// are not WorkflPfStep.
 				for (Long sequence2 : realSequenceNumbers) {
 					// Avoid duplicate step relation records.
-					if (!(step instanceof WorkflPfStep) && !existingSteps.contains(Objects.hash(formId, sequence2))) {
+					if (!(step instanceof WorkflPfStep) && !existingSteps.contains(formId + ":" + sequence2)) {
 						insertFormWorkflowStep(step.getId(), formId, Integer.valueOf(sequence2.intValue()));
-						existingSteps.add(Objects.hash(formId, sequence2));
+						existingSteps.add(formId + ":" + sequence2);
 					}
 				}
 
