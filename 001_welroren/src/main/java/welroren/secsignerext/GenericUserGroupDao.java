@@ -603,7 +603,14 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // collect portfolios procure/responsible
         portfoliosToBeDeleted.addAll(DaoFactory.getDao(WorkflPfObserverDao.class).findPortfolioIdsByGroupId(groupId, generic, dbCon));
         portfoliosToBeDeleted.addAll(DaoFactory.getDao(PfManagerService.class).getPortfolioIdsByGroup(groupId, generic, dbCon));
-        portfoliosToBeDeleted.addAll(DaoFactory.getDao(PortfolioStepSignerDao.class).getSignerIdsByGroup(groupId, generic, dbCon));
+        final WflPfStepSigner signerQbe = new WflPfStepSigner();
+        if (generic) {
+            signerQbe.setGenericUserGroupId(groupId);
+        } else {
+            signerQbe.setUserGroupId(groupId);
+        }
+        portfoliosToBeDeleted.addAll(DaoFactory.getDao(PortfolioStepSignerDao.class).findMatching(signerQbe, dbCon).stream()
+                .map(WflPfStepSigner::getPortfolioId).collect(Collectors.toList()));
 
         // sort out pending workflows and delete
         Set<Long> portfoliosToDeleteFinal = new HashSet<>();
