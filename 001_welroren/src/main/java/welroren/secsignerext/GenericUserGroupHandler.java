@@ -115,6 +115,7 @@ public class GenericUserGroupHandler extends RestRequest {
             foundGroup = guDao.resolveGroup(currentRefGroup, connection);
         } catch (SQLException | ServiceException e) {
             Logger.logStackTrace(e);
+            throw e;
         }
 
         if (foundGroup != null) {
