@@ -184,6 +184,12 @@ public class GlobalLoginConfig
                   + getRequestParam("identityProvId") + "'.", 404, e);
         }
 
+        if (idProv == null)
+        {
+          throw new RestException("Could not found OIDC Identity Provider for the given ID '" + idpId + "'.",
+                  404);
+        }
+
         // check if the OIDC right allows up to save the global login config
         if (!hasDataRight("welroren.secsignid.rest.v1.LoginConfiguration.insertOidcIdentityProviderGlobalLogin"))
         {
