@@ -44,7 +44,7 @@ public class GraphApiClient extends OAuthClient {
             // leave the value able to close the OData literal.
             String userIdentUrlEnc = StringUtil.urlEncode(escapeODataString(userIdent));
             final String profileAttributes =
-                        "companyName,department,givenName,mail,surname,preferredLanguage,mobilePhone,city,country,postalCode,state,streetAddress";
+                        "companyName,department,givenName,mail,surname,preferredLanguage,mobilePhone,city,country,postalCode,state,streetAddress,userPrincipalName,onPremisesSecurityIdentifier";
 
             // At most two entries are requested: that is enough to tell "unique" from "ambiguous"
             // without fetching every match. The same value is matched against mail or
@@ -119,9 +119,9 @@ public class GraphApiClient extends OAuthClient {
 
       public String[] getMemberGroupNames(String userIdent) throws ServiceException, ParseException {
             final String attrName = "displayName";
-            // The user identifier goes into the path as given, without escaping. The type segment
+            // The user identifier goes into the path URL encoded. The type segment
             // narrows the results to group objects. Up to 999 entries are asked for in one call.
-            String uri = graphBaseUrl + GraphPaths.userGroupsPath.replace("{userPrincipalName}", userIdent)
+            String uri = graphBaseUrl + GraphPaths.userGroupsPath.replace("{userPrincipalName}", StringUtil.encodeUrlPart(userIdent))
                         + "/$/microsoft.graph.group" + "?$select=" + attrName + "&$top=" + 999;
             HttpContent response;
             try {
