@@ -34,7 +34,7 @@ public class GraphApiTester extends GraphApiClient {
        */
       public String requestToken(String scope) throws ParseException, IOException {
             String graphScope = scope.startsWith(".") ? graphDefaultScope.substring(0, graphDefaultScope.lastIndexOf('/') + 1)
-                        + scope.substring(1) : scope;
+                        + scope : scope;
             return fetchClientCredentialsToken(graphScope);
       }
 
