@@ -410,6 +410,7 @@ public class GraphicsState {
 
                                 result.setPalette(indexes);
                             } catch (ParseException e) {
+                                Logger.logStackTrace(e);
 
                             }
                         } else if (valuesObj instanceof LiteralString) {
