@@ -51,6 +51,9 @@ public class GroupTemplateHandler extends RestRequest {
                 throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to view group template details.", 403);
         final GroupTemplateDao gtDao = DaoFactory.getDao(GroupTemplateDao.class);
         final GroupTemplate groupTemplate = gtDao.findById(groupTemplateId, getOrgId(), connection);
+        if (groupTemplate == null) {
+            throw new RestException("Group template with id " + groupTemplateId + " was not found.", 404);
+        }
         if (!groupTemplate.getOrgId().equals(getOrgId())) {
             throw new RestException(
                     "User '" + CurrentUser.getUserName() + "' is not allowed to get details of a group template of another org.", 403);
