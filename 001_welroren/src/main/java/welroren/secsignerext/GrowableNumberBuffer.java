@@ -28,6 +28,9 @@ public class GrowableNumberBuffer {
 			// 3000, 6000.
 			capacity += growth;
 			values = Arrays.copyOf(values, capacity);
+			if(shortValues != null) {
+				shortValues = Arrays.copyOf(shortValues, capacity);
+			}
 			grow();
 		}
 	}
@@ -39,6 +42,9 @@ public class GrowableNumberBuffer {
 		if(size >= capacity) {
 			capacity += growth;
 			shortValues = Arrays.copyOf(shortValues, capacity);
+			if(values != null) {
+				values = Arrays.copyOf(values, capacity);
+			}
 			grow();
 		}
 	}
