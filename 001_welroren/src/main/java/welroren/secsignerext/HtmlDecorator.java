@@ -79,14 +79,12 @@ public final class HtmlDecorator {
             .sorted((r1, r2) -> r1.start().compareTo(r2.start()))
             .collect(Collectors.toList());
 
-        // drop ranges that lie completely inside a preceding range
+        // drop ranges that overlap a preceding range
         int endLast = 0;
         Iterator<Range> ranger = sortedRanges.iterator();
         while (ranger.hasNext()) {
             Range range = ranger.next();
-            if (endLast < range.start()) {
-                endLast = range.end();
-            } else if (endLast < range.end()) {
+            if (endLast <= range.start()) {
                 endLast = range.end();
             } else {
                 ranger.remove();
@@ -156,6 +154,8 @@ public final class HtmlDecorator {
 
         private boolean inTextBlock = false;
 
+        private int blockDepth = 0;
+
         protected MatchCollector(
                 @NotNull String text,
                 @NotNull PatternMatcher matcher,
@@ -172,6 +172,7 @@ public final class HtmlDecorator {
         @Override
         public void handleStartTag(HTML.Tag tag, MutableAttributeSet attr, int pos) {
             if (isSpanOrBlock(tag)) {
+                blockDepth += 1;
                 inTextBlock = true;
             }
         }
@@ -186,7 +187,8 @@ public final class HtmlDecorator {
         @Override
         public void handleEndTag(HTML.Tag tag, int pos) {
             if (isSpanOrBlock(tag)) {
-                inTextBlock = false;
+                blockDepth = Math.max(0, blockDepth - 1);
+                inTextBlock = blockDepth > 0;
             }
         }
 
