@@ -296,7 +296,7 @@ public abstract class HtmlPage {
             defaultValuesMap.put("@{favicon}", StringUtil.nullToEmpty(localizer.getFaviconUrl()));
             defaultValuesMap.put("@{faviconmimetype}", StringUtil.nullToEmpty(localizer.getFaviconMimeType()));
         } else if (localizer.getUploadedLogoUrl() != null) {
-            defaultValuesMap.put("@{favicon}", localizer.getFaviconUrl());
+            defaultValuesMap.put("@{favicon}", localizer.getUploadedLogoUrl());
             defaultValuesMap.put("@{faviconmimetype}", StringUtil.nullToEmpty(localizer.getLogoHash()));
         } else {
             defaultValuesMap.put("@{favicon}", "");
