@@ -7,8 +7,8 @@ import java.nio.charset.StandardCharsets;
  */
 class HtmlResponseBuilder extends LocalizedPages {
 
-	private String htmlPrefix;
-	private String htmlSuffix;
+	private String htmlPrefix = "<html><body>";
+	private String htmlSuffix = "</body></html>";
 
 	public String buildResponse(String message, boolean htmlErrorContentType) {
 		byte[] body = (htmlPrefix + StringUtil.escapeXmlUmlauts(message) + htmlSuffix).getBytes(StandardCharsets.UTF_8);
