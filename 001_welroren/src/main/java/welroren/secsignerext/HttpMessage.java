@@ -498,10 +498,11 @@ public class HttpMessage {
     public static String getFilenameFromContentDisposition(String disposition) {
         String extended = getContentTypeParameter(disposition, "filename*");
         if (extended != null) {
-            int quote = extended.indexOf("''");
+            int quote = extended.indexOf('\'');
+            int end = quote < 0 ? -1 : extended.indexOf('\'', quote + 1);
             try {
-                return java.net.URLDecoder.decode(quote < 0 ? extended : extended.substring(quote + 2),
-                        quote > 0 ? extended.substring(0, quote) : "UTF-8");
+                return java.net.URLDecoder.decode(end < 0 ? extended : extended.substring(end + 1),
+                        quote > 0 && end >= 0 ? extended.substring(0, quote) : "UTF-8");
             } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
                 // fall back to the plain filename parameter
             }
