@@ -238,14 +238,19 @@ public class HttpRequest2 extends HttpMessage implements HttpRequestSource {
         tmpIn.connect(tmpOut);
         PostParamDecoder postParamDecoder = new PostParamDecoder(tmpIn);
         postParamDecoder.start();
-        readBody(in, tmpOut, false);
-        tmpOut.close();
+        try {
+            readBody(in, tmpOut, false);
+        } finally {
+            tmpOut.close();
+        }
 
         // wait for the body decoding to finish
         try {
             postParamDecoder.join();
         } catch (InterruptedException e) {
             Logger.logStackTraceWithMessage(e, "postParamDecoder interrupted");
+            Thread.currentThread().interrupt();
+            throw new ServiceException("Interrupted while decoding the HTTP request body.", e);
         }
     }
 
