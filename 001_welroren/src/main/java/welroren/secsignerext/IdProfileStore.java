@@ -137,6 +137,8 @@ public class IdProfileStore {
         idProfile.setUserIdId(userIdId);
         dao.save(idProfile, connection);
       }
+      Cache<Long, IdProfile> idProfileCache = CacheManager.getInstance().getOrCreateLocalCache(getClass(), Long.class, IdProfile.class);
+      idProfileCache.put(userIdId, dao.findByUserIdId(userIdId, connection));
     } catch (Exception e) {
       throw new RestException("Error while updating IdProfile for UserId " + userIdId, e);
     }
