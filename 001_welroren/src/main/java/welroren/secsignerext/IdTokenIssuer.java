@@ -93,9 +93,9 @@ extends BaseDao<OidcAttrClient>
             }
             
             for(final OidcTokenClaim attr : attrs){
-                // The name match ignores case, so 'SUB' or 'Sub' also satisfies the check. The
-                // claim keeps its configured spelling.
-                if ("sub".equalsIgnoreCase(attr.getName())){
+                // The name must match 'sub' exactly, including case. The claim keeps its
+                // configured spelling.
+                if ("sub".equals(attr.getName())){
                     bSubFound = true;
                 }
                 jwtClaims.setClaim(attr.getName(), attr.getValue());
