@@ -68,12 +68,12 @@ public class IdentVerifyHstryService extends BaseDao<IdentVerifyHstry> {
 
     public void clearUserFields(@NotNull Long userIdId, Connection connection) throws DatabaseException, ServiceException, SQLException {
         // Fails fast with NullPointerException before any update is issued. The update writes only
-        // the four selected attributes, taken from a fresh entity with nothing set.
+        // the six selected attributes, taken from a fresh entity with nothing set.
         Objects.requireNonNull(userIdId, "Cannot set UserID-related fields to null. Given userIDID must not be null.");
         IdentVerifyHstry example = new IdentVerifyHstry();
         example.setUserIdId(userIdId);
         IdentVerifyHstry updateValues = new IdentVerifyHstry();
-        updateValues.setSelectedAttributes("userIdId", "firstName", "lastName", "emailAddress");
+        updateValues.setSelectedAttributes("userIdId", "userName", "firstName", "lastName", "department", "emailAddress");
         updateMatching(updateValues, example, connection);
     }
 
