@@ -159,6 +159,9 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 
 		final boolean lIsExternalSession = serverSession instanceof ExternalSignatureSession;
 		final RemoteSigProv lRemSigProv = getRemoteSigProv(getRequestParamId(), aRequestContext, aConnection);
+		if (lRemSigProv == null) {
+			throw new RestException("Cannot start identity verification. Wrong remote signature provider id. Remote signature provider was not found.", 400);
+		}
 		final Long lOrgId = getOrgId();
 
 		// Two user IDs are kept apart. lSessionUserId owns the history entry, and
@@ -200,6 +203,8 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 					}
 				} catch (final MalformedURLException ex) {
 					throw new RestException("Can't get redirecturl", ex);
+				} catch (final NullPointerException | NumberFormatException ex) {
+					throw new RestException("Can't get redirecturl", HttpURLConnection.HTTP_BAD_REQUEST, ex);
 				}
 
 				WorkflPortfolio lPortfolio = null;
@@ -426,6 +431,9 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			throws ServiceException, RestException, SQLException {
 
 		final RemoteSigProv lProvider = getRemoteSigProv(getRequestParamId(), aRequestContext, aConnection);
+		if (lProvider == null) {
+			throw new RestException("Cannot check identity. Wrong remote signature provider id. Remote signature provider was not found.", 400);
+		}
 		final RemSigProvAccnt lAccount = new RemSigProvAccnt();
 		lAccount.setRemSigProvTypeId(lProvider.getTypeId());
 		lAccount.setRemSigProvUsername(getRequestParam("remsigusername", "remsigaccountname"));
@@ -703,6 +711,8 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 		RemSigProvAccnt lAccount = null;
 		if (iRemSigAccountId != null) {
 			lAccount = DaoFactory.getDao(RemSigProvAccntDao.class).findById(iRemSigAccountId, iOrgId, aConnection);
+			if (lAccount != null && !isOwnAccount(iRemSigAccountId, iProvider, iSignatureEnvOwnerUserId, iSignatureEnvOwnerExtName, iOrgId, aConnection))
+				throw new RestException("Cannot start reidentification. The remote signature account does not belong to the user.", HttpURLConnection.HTTP_FORBIDDEN);
 		} else {
 			List<RemSigProvAccnt> lAccountList;
 			if (iSignatureEnvOwnerUserId != null) {
@@ -768,6 +778,21 @@ public class IdentityActionHandler extends WorkflowPortfolioProcessor {
 			}
 		}
 		return Pair.of(lNewProcess, lAccount);
+	}
+
+	/**
+	 * Whether the account with the ID is one of the stored accounts of the user or external username.
+	 */
+	private final boolean isOwnAccount(final Long aAccountId, final RemoteSigProv aProvider, final Long aUserId, final String aExtName, final Long aOrgId, final Connection aConnection)
+			throws RestException, ServiceException, SQLException {
+		final List<RemSigProvAccnt> lOwnAccounts;
+		if (aUserId != null)
+			lOwnAccounts = DaoFactory.getDao(RemSigProvAccntDao.class).findAccountsByUserId(aUserId, aProvider.getTypeId(), aOrgId, aConnection);
+		else if (aExtName != null)
+			lOwnAccounts = DaoFactory.getDao(RemSigProvAccntDao.class).findByExternalUser(aExtName, aProvider.getTypeId(), aOrgId, aConnection);
+		else
+			return false;
+		return lOwnAccounts.stream().anyMatch(a -> aAccountId.equals(a.getId()));
 	}
 
 	/**
