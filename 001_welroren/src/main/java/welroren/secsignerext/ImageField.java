@@ -73,8 +73,9 @@ public class ImageField extends Annotation2
         }
         catch (ParseException e)
         {
-            // Failures are only logged, and the dictionary may be left partly filled.
+            // Failures are logged and rethrown, since a partly filled dictionary cannot be used.
             Logger.logStackTraceWithMessage(e, "Cannot write SubDictionary stream content");
+            throw new IllegalStateException("Cannot write SubDictionary stream content", e);
         }
     }
 
@@ -91,6 +92,8 @@ public class ImageField extends Annotation2
         if (width <= 0 || height <= 0)
         {
             BufferedImage bufferedImage = ImageIO.read(new ByteArrayInputStream(imageData));
+            if (bufferedImage == null)
+                throw new IOException("Unsupported image format");
 
             imageWidth = bufferedImage.getWidth();
             imageHeight = bufferedImage.getHeight();
