@@ -20,6 +20,9 @@ public final class ImageLoader {
         final ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(data));
         final Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
         if (readers == null || !readers.hasNext()) {
+            if (in != null) {
+                in.close();
+            }
             throw new IOException("No reader for this image format.");
         }
         final ImageReader reader = readers.next();
