@@ -354,7 +354,7 @@ public final class ImagePdfBuilder {
 		XmlElement xmp_createdate = new XmlElement("xmp", "CreateDate");
 		String cdate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(date);
 		// Turns the offset "+0200" into "+02:00", the form XMP dates use.
-		cdate = cdate.substring(0, cdate.length() - 2) + ":00";
+		cdate = cdate.substring(0, cdate.length() - 2) + ":" + cdate.substring(cdate.length() - 2);
 		xmp_createdate.appendChild(new TextNode(cdate));
 		xmp_description.appendChild(xmp_createdate);
 		
