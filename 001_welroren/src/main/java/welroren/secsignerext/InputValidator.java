@@ -81,7 +81,8 @@ public class InputValidator {
             return;
         }
 
-        if (data.startsWith("javascript:") || data.contains("<script") || data.contains("onerror=") || data.contains("onclick=")) {
+        String lower = data.toLowerCase(java.util.Locale.ROOT);
+        if (lower.startsWith("javascript:") || lower.contains("<script") || Pattern.compile("on(error|click)\\s*=").matcher(lower).find()) {
             throw new InvalidInputException("String data contains illegal javascript fragment.");
         }
     }
