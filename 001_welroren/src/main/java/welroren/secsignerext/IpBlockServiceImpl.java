@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
@@ -111,6 +112,7 @@ public class IpBlockServiceImpl implements IpBlockService {
                     .stream(string.replaceAll("\\R", ",")   // split multiline texts into line texts
                             .split(","))                    // split comma-separated list of IPs and/or ranges into an array
                     .map(String::trim)                      // strip whitespace
+                    .filter(s -> !s.isEmpty())              // drop empty entries
                     .distinct()                             // exclude double entries
                     .collect(Collectors.joining(", "))
                     .getBytes(StandardCharsets.UTF_8);
@@ -142,6 +144,8 @@ public class IpBlockServiceImpl implements IpBlockService {
         // The task runs on a new single-thread executor. The returned Future is not kept, so the
         // task's exceptions do not reach this caller.
         CleanupTask cleanupTask = new CleanupTask(IpBlocker.getBlocker());
-        Executors.newSingleThreadExecutor().submit(cleanupTask);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(cleanupTask);
+        executor.shutdown();
     }
 }
