@@ -329,7 +329,7 @@ public class JdbcDatabaseOperations implements DatabaseOperations {
     @Override
     public <T extends BusinessObject> void selectEach(T object, Consumer<T> consumer, Connection connection)
             throws SQLException {
-        select(object, object.getClass().getSimpleName(), BaseDao.keyColumnsOf(object), BaseDao.columnsOf(object),
+        select(object, tableOf(object), BaseDao.keyColumnsOf(object), BaseDao.columnsOf(object),
                 connection).forEach(consumer);
     }
 
