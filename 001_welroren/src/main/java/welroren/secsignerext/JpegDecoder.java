@@ -50,10 +50,14 @@ public class JpegDecoder {
             int bands = raster.getNumBands();
             int[] pixel = new int[bands];
             int[] rgb = new int[3];
+            boolean ycck = bands >= 4 && adobeTransform(data) == 2;
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     raster.getPixel(x + raster.getMinX(), y + raster.getMinY(), pixel);
                     if (bands >= 4) {
+                        if (ycck) {
+                            yccToCmy(pixel);
+                        }
                         int k = mode == ADOBE_CMYK ? 255 - pixel[3] : pixel[3];
                         for (int c = 0; c < 3; c++) {
                             int v = mode == ADOBE_CMYK ? 255 - pixel[c] : pixel[c];
@@ -71,6 +75,43 @@ public class JpegDecoder {
         } finally {
             reader.dispose();
         }
+    }
+
+    /** Returns the transform flag of the Adobe APP14 segment, or -1 if there is none. */
+    private static int adobeTransform(byte[] data) {
+        int i = 2;
+        while (i + 4 <= data.length && (data[i] & 0xFF) == 0xFF) {
+            int marker = data[i + 1] & 0xFF;
+            if (marker == 0xFF) {
+                i++;
+                continue;
+            }
+            if (marker == 0xDA || marker == 0xD9) {
+                break;
+            }
+            int len = ((data[i + 2] & 0xFF) << 8) | (data[i + 3] & 0xFF);
+            if (marker == 0xEE && len >= 14 && i + 2 + len <= data.length
+                    && data[i + 4] == 'A' && data[i + 5] == 'd' && data[i + 6] == 'o'
+                    && data[i + 7] == 'b' && data[i + 8] == 'e') {
+                return data[i + 15] & 0xFF;
+            }
+            i += 2 + len;
+        }
+        return -1;
+    }
+
+    /** Converts the first three samples from YCC to CMY in place; the fourth is left as is. */
+    private static void yccToCmy(int[] pixel) {
+        double y = pixel[0];
+        double cb = pixel[1] - 128;
+        double cr = pixel[2] - 128;
+        pixel[0] = 255 - clamp(y + 1.402 * cr);
+        pixel[1] = 255 - clamp(y - 0.344136 * cb - 0.714136 * cr);
+        pixel[2] = 255 - clamp(y + 1.772 * cb);
+    }
+
+    private static int clamp(double v) {
+        return Math.max(0, Math.min(255, (int) Math.round(v)));
     }
 
     public BufferedImage getRasterImage() {
