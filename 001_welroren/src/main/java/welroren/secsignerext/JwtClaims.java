@@ -46,6 +46,16 @@ public class JwtClaims {
 	}
 
 	/**
+	 * Returns a hash code that is consistent with {@link #equals(Object)}.
+	 *
+	 * @return The hash code of the claims.
+	 */
+	@Override
+	public int hashCode() {
+		return claimMap.hashCode();
+	}
+
+	/**
 	 * Compares this JWT claims set with another JWT claims set. Returns true if both sets have claims with the same
 	 * names and the values of the given claims are equal.
 	 *
