@@ -266,10 +266,12 @@ public class LanguageDao extends BaseDao<Language> {
 	public Language findById(final int id, Connection con) throws SQLException, ServiceException {
 		// The int id is widened to Long, because the cache is keyed by Long.
 		final Long key = (long) id;
-		if (!languageCache.containsKey(key)) {
-			languageCache.put(key, super.findById(key, con));
+		synchronized (languageCache) {
+			if (!languageCache.containsKey(key)) {
+				languageCache.put(key, super.findById(key, con));
+			}
+			return languageCache.get(key);
 		}
-		return languageCache.get(key);
 	}
 
 	/**
