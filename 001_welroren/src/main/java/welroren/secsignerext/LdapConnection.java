@@ -10,8 +10,10 @@ import java.util.List;
 import java.util.Map;
 
 import javax.naming.Context;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.PartialResultException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
@@ -67,8 +69,13 @@ public class LdapConnection {
 		}
 		this.context = new InitialLdapContext(env, null);
 		if (secureConnection && !serverUrl.isSecure()) {
-			this.tls = (StartTlsResponse) this.context.extendedOperation(new StartTlsRequest());
-			this.tls.negotiate();
+			try {
+				this.tls = (StartTlsResponse) this.context.extendedOperation(new StartTlsRequest());
+				this.tls.negotiate();
+			} catch (NamingException | java.io.IOException | RuntimeException e) {
+				this.close();
+				throw e;
+			}
 		}
 		this.touch();
 	}
@@ -427,8 +434,11 @@ public class LdapConnection {
 			Attributes entry;
 			try {
 				entry = this.context.getAttributes(memberDn, new String[] {"objectClass", accountAttr});
-			} catch (NamingException e) {
+			} catch (NameNotFoundException | PartialResultException e) {
 				entry = null;
+			} catch (NamingException e) {
+				throw new ServiceException("Reading the member '" + memberDn + "' of group '" + groupDn + "' at "
+						+ serverUrl + " failed: " + e.getMessage(), e);
 			}
 			if (entry == null) {
 				// Not held by this server: a member of another domain.
