@@ -57,19 +57,25 @@ public class LdifParser {
             /* Parse all the attributes for this entry. */
             List<LdapAttribute> tAttrList = new ArrayList<>();
             while (true) {
-                // Attributes run until the next empty line.
+                // Attributes run until the next empty line or the end of the input.
+                if (tIdx >= tLineList.size()) {
+                    break;
+                }
                 tLine = tLineList.get(tIdx++);
                 /* If an empty line was reached, then the entry is complete. */
                 if (tLine.isEmpty()) {
                     break;
                 }
                 /* Split attributes description and attribute value. */
-                int tS = tLine.indexOf(' ');
-                // The description runs up to the first space, e.g. "cn: Foo" gives "cn:" and value
+                int tS = tLine.indexOf(':') + 1;
+                if (tS < tLine.length() && tLine.charAt(tS) == ':') {
+                    tS++;
+                }
+                // The description runs up to and including the colons, e.g. "cn: Foo" gives "cn:" and value
                 // "Foo". "photo:: AAEC" gives name "photo" and a binary value.
                 String tAttrDesc = tLine.substring(0, tS);
                 /* Find start of attribute value, skipping intermediate spaces. */
-                while (tLine.charAt(tS) == ' ') {
+                while (tS < tLine.length() && tLine.charAt(tS) == ' ') {
                     tS++;
                 }
                 String tAttrValue = tLine.substring(tS);
