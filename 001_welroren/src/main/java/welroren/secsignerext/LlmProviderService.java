@@ -230,7 +230,7 @@ public class LlmProviderService
 		long deletedChatbotsCount = this.chatbotService.deleteChatbotsForLlmProvider(orgId, llmProviderIds);
 		Logger.logInfo("Deleted " + deletedChatbotsCount + " Chatbot objects from DB");
 
-		deletePrompts(llmProviderIds);
+		deletePrompts(this.getAll(orgId).stream().map(LlmConfig::getProviderId).filter(llmProviderIds::contains).collect(Collectors.toList()));
 
 		try
 		{
