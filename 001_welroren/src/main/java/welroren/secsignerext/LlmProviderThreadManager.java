@@ -112,14 +112,17 @@ public final class LlmProviderThreadManager
             Logger.logWarning("Task " + task.getId() +
                     " could not be put into queue, because queue is full. Returning an instant static message");
             // Remove from pending tasks
-            pendingTasks.remove(task.getId());
             // Fail the Prompt gracefully
-            return CompletableFuture.completedFuture(
+            CompletableFuture<ChatResult> fallback = CompletableFuture.completedFuture(
                     new ChatResult(
                             OrgThemeService.getOrgTheme(orgId).translate("96001142", "en"),
                             task.getPrompt().getRecipients()
                     )
             );
+            // Done on another thread, because the map must not be changed from inside its own
+            // compute; the two-argument remove keeps any newer future for the same id.
+            CompletableFuture.runAsync(() -> pendingTasks.remove(task.getId(), fallback));
+            return fallback;
         }
     }
 
