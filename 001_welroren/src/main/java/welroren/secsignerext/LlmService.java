@@ -162,12 +162,12 @@ public class LlmService
 
 				try
 				{
-					// The index size() - 2 is the message just before the tool call appended
-					// above. For example, with [system, user] plus the call the size is 3, so
-					// index 1, the user message, is used. At least one earlier message with
-					// non-null content is required.
+					// The index is the last message before the trailing tool messages, which
+					// include the tool call appended above. For example, with [system, user] plus
+					// the call the size is 3 and one tool message trails, so index 1, the user
+					// message, is used. At least one earlier message with non-null content is required.
 					newPrompt.getMessages().addAll(callTools(orgId, userId, prompt.getPromptId(),
-							prompt.getMessages().get(prompt.getMessages().size() - 2).getContent(), availableTools,
+							prompt.getMessages().get(prompt.getMessages().size() - 1 - countConsecutiveToolMessages(prompt.getMessages())).getContent(), availableTools,
 							selectedMessage.getToolCalls(), attachments));
 				}
 				catch(ToolNotFoundException e)
