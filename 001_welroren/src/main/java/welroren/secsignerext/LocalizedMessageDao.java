@@ -57,8 +57,8 @@ public class LocalizedMessageDao extends BaseDao {
         en.put("file_error_defect_dir_noaccess", "SecPKI Server, system environment error. Signature 'Defect' directory '%s' does not exist or is not accessible (permissions). Please contact Server Admin.");
         en.put("file_error_defect_dir_notadir", "SecPKI Server, system environment error. Signature 'Defect' directory '%s' is not a directory. Please contact Server Admin.");
 
-        en.put("file_error_temp_dir_notadir", "SecPKI Server, system environment error. Signature 'tmp' directory '%s' does not exist or is not accessible (permissions). Please contact Server Admin.");
-        en.put("file_error_temp_dir_noaccess", "SecPKI Server, system environment error. Signature 'tmp' directory '%s' is not a directory. Please contact Server Admin.");
+        en.put("file_error_temp_dir_noaccess", "SecPKI Server, system environment error. Signature 'tmp' directory '%s' does not exist or is not accessible (permissions). Please contact Server Admin.");
+        en.put("file_error_temp_dir_notadir", "SecPKI Server, system environment error. Signature 'tmp' directory '%s' is not a directory. Please contact Server Admin.");
 
         // German templates keep the same keys and the same number and order of '%s' slots as the
         // English ones.
@@ -88,8 +88,8 @@ public class LocalizedMessageDao extends BaseDao {
         de.put("file_error_defect_dir_noaccess", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-'Defect'-Verzeichnis '%s' ist nicht vorhanden oder nicht zugreifbar (Rechte). Bitte Server-Admin verständigen.");
         de.put("file_error_defect_dir_notadir", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-'Defect'-Verzeichnis '%s' ist kein Verzeichnis. Bitte Server-Admin verständigen.");
 
-        de.put("file_error_temp_dir_notadir", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-'tmp'-Verzeichnis '%s' ist nicht vorhanden oder nicht zugreifbar (Rechte). Bitte Server-Admin verständigen.");
-        de.put("file_error_temp_dir_noaccess", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-'tmp'-Verzeichnis '%s' ist kein Verzeichnis. Bitte Server-Admin verständigen.");
+        de.put("file_error_temp_dir_noaccess", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-'tmp'-Verzeichnis '%s' ist nicht vorhanden oder nicht zugreifbar (Rechte). Bitte Server-Admin verständigen.");
+        de.put("file_error_temp_dir_notadir", "SecPKI Server, Systemumgebungsfehler. Signatur-Basis-'tmp'-Verzeichnis '%s' ist kein Verzeichnis. Bitte Server-Admin verständigen.");
 
     }
 
