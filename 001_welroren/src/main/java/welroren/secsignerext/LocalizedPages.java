@@ -8,7 +8,7 @@ abstract class LocalizedPages
      * Keyed by lower-case ISO 639-1 code; each value holds the header at index 0 and the footer at
      * index 1.
      */
-    private Hashtable<String, String[]> pages;
+    private Hashtable<String, String[]> pages = new Hashtable<String, String[]>();
 
     private String[] defaultPage;
 
