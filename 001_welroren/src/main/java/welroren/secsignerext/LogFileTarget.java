@@ -198,14 +198,13 @@ public class LogFileTarget extends LogTarget implements Runnable
 
     /**
      * Deletes the logfile if it was not last modified today, judged by year,
-     * month and day of the week.
+     * month and day of the month.
      * 
      * @param logfile
      *            the log file.
      */
     protected static void deleteStaleFile( final File logfile ) {
-        // Compares year, month and weekday only. A file from seven days earlier in the same month
-        // counts as today's and is kept.
+        // Compares year, month and day of the month.
         if( logfile.exists() ) {
             final Calendar currentTime = Calendar.getInstance();
             currentTime.setTime( new Date() );
@@ -213,7 +212,7 @@ public class LogFileTarget extends LogTarget implements Runnable
             created.setTime( new Date( logfile.lastModified() ) );
             boolean sameDay = currentTime.get( Calendar.YEAR ) == created.get( Calendar.YEAR ) &&
                     currentTime.get( Calendar.MONTH ) == created.get( Calendar.MONTH );
-            sameDay = sameDay && currentTime.get( Calendar.DAY_OF_WEEK ) == created.get( Calendar.DAY_OF_WEEK );
+            sameDay = sameDay && currentTime.get( Calendar.DAY_OF_MONTH ) == created.get( Calendar.DAY_OF_MONTH );
             if( !sameDay ) {
                 logfile.delete();
             }
