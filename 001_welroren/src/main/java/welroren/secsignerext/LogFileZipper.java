@@ -74,6 +74,7 @@ public class LogFileZipper extends Thread
                 } 
                 catch( IOException e ) {
                     Logger.logError( "Could not close the zipped yesterday's log file " + file.getAbsolutePath() + ".gz: " + e.getMessage() );                            
+                    return;
                 }
             }
         }
