@@ -91,7 +91,7 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
                     catch (MalformedURLException e)
                         {
                         Logger.logStackTraceWithMessage(e, "Can't get idserverurl");
-                        tempIdserverUrl = getBaseUrl().substring("https://".length());
+                        tempIdserverUrl = StringUtil.removePrefix(getBaseUrl(), "https://");
                         }
 
                     result.put("idserverurl", tempIdserverUrl);
