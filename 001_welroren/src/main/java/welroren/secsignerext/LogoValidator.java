@@ -1,6 +1,8 @@
 package welroren.secsignerext;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * This class helps checking an uploaded logo for known "bad" byte array patterns.
@@ -11,8 +13,12 @@ public class LogoValidator {
   /** The UTF-8 encoded bytes of an opening {@code <script} tag. */
   private static final byte[] scriptTag = "<script".getBytes(StandardCharsets.UTF_8);
 
+  /** Matches an event handler attribute such as {@code onload=} in lower-cased markup. */
+  private static final Pattern eventHandlerAttribute = Pattern.compile("[\\s/\"']on[a-z]+\\s*=");
+
   /**
-   * Checks whether the data is an SVG image which does not contain an opening script tag.
+   * Checks whether the data is an SVG image which does not contain an opening script tag (in any letter case)
+   * or an event handler attribute.
    *
    * @param imageDataBytes The byte array containing the image data which should get verified.
    *
@@ -20,9 +26,10 @@ public class LogoValidator {
    */
   public static boolean isScriptFree(byte[] imageDataBytes) {
     if (StringUtil.isSvg(imageDataBytes, null)) {
-      int idx = ArrayUtils.indexOfBytes(scriptTag, imageDataBytes);
+      String lowerSvg = new String(imageDataBytes, StandardCharsets.UTF_8).toLowerCase(Locale.ROOT);
+      int idx = ArrayUtils.indexOfBytes(scriptTag, lowerSvg.getBytes(StandardCharsets.UTF_8));
 
-      return idx < 0;
+      return idx < 0 && !eventHandlerAttribute.matcher(lowerSvg).find();
     }
 
     return false;
