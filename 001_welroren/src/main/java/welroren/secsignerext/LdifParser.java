@@ -46,7 +46,7 @@ public class LdifParser {
                 throw new LdapFilterException("dn-spec no dn: " + tLine);
             }
             /* Find start of DN, skipping intermediate spaces. */
-            while (tLine.charAt(tOffset) == ' ') {
+            while (tOffset < tLine.length() && tLine.charAt(tOffset) == ' ') {
                 tOffset++;
             }
             /* Decode the Base64 encoded DN if required. */
