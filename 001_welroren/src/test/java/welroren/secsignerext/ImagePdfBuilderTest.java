@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,6 +43,19 @@ class ImagePdfBuilderTest {
 				boolean black = ((bits[y * rowBytes + x / 8] >> (7 - x % 8)) & 1) == 1;
 				assertEquals((signature.getRGB(x, y) >>> 24) >= 128, black, "pixel " + x + "," + y);
 			}
+		}
+	}
+
+	@Test
+	void createDateKeepsTheMinutesOfTheOffset() throws Exception {
+		TimeZone saved = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			PdfDocument pdf = ImagePdfBuilder.imageToPdf(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), null);
+			String text = new String(pdf.toBytes(), StandardCharsets.ISO_8859_1);
+			assertTrue(text.matches("(?s).*CreateDate>[^<]*\\+05:30<.*"), text.replaceAll("(?s).*?(CreateDate>[^<]*<).*", "$1"));
+		} finally {
+			TimeZone.setDefault(saved);
 		}
 	}
 }
