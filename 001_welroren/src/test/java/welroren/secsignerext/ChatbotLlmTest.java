@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -125,6 +127,45 @@ class ChatbotLlmTest {
             assertTrue(answer.endsWith("pid=" + started.get(0).getId()), answer);
             List<WorkflDocument> documents = new WorkflDocumentDao2(context, null).findByPortfolioId(started.get(0).getId(), true, conn);
             assertEquals("contract.txt", documents.get(0).getDocumentName());
+        } finally {
+            ServiceLocator.getInstance().reset();
+            context.release(conn);
+        }
+    }
+
+    @Test
+    void deletingAProviderIdOfAnotherOrgKeepsThatOrgsPrompts() throws Exception {
+        Connection conn = context.acquireConnection();
+        try {
+            ServiceLocator locator = ServiceLocator.getInstance();
+            locator.reset();
+            locator.register(Connection.class, conn);
+            LlmConfig provider = new LlmConfig();
+            provider.setModel("other-model");
+            provider.setBaseUrl("http://127.0.0.1:1/v1");
+            provider.setTimeout(10000);
+            provider.setModelType(1);
+            LlmProviderService providers = locator.getService(LlmProviderService.class);
+            providers.createLlmProvider(2L, List.of(provider));
+            Long otherProviderId = providers.getAll(2L).get(0).getProviderId();
+            try (PreparedStatement insert = conn.prepareStatement("INSERT INTO prompt (orgid, llmproviderid, datecreated) VALUES (?, ?, ?)")) {
+                insert.setLong(1, 2L);
+                insert.setLong(2, otherProviderId);
+                insert.setLong(3, System.currentTimeMillis());
+                insert.executeUpdate();
+            }
+            conn.commit();
+
+            providers.deleteLlmProvider(1L, List.of(otherProviderId));
+
+            try (PreparedStatement count = conn.prepareStatement("SELECT count(*) FROM prompt WHERE orgid = ?")) {
+                count.setLong(1, 2L);
+                try (ResultSet rs = count.executeQuery()) {
+                    assertTrue(rs.next());
+                    assertEquals(1, rs.getLong(1));
+                }
+            }
+            assertEquals(1, providers.getAll(2L).size());
         } finally {
             ServiceLocator.getInstance().reset();
             context.release(conn);
