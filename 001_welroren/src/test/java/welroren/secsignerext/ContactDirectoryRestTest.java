@@ -112,6 +112,35 @@ class ContactDirectoryRestTest {
     }
 
     @Test
+    void aGroupIsDeletedOnlyByAUserWhoMayEditItsDirectory() throws Exception {
+        rest("POST", "/rest/v1/ContactDirectory", "application/json", "{\"name\":\"Friends\"}");
+        long group;
+        try (java.sql.PreparedStatement ps = conn.prepareStatement("INSERT INTO contactdirgroup (contactdirectoryid, name)"
+                + " VALUES (?, 'Neighbours') RETURNING contactdirgroupid")) {
+            ps.setLong(1, ((Number) directory("Friends").get("id")).longValue());
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                rs.next();
+                group = rs.getLong(1);
+            }
+        }
+        // bert holds no share of anna's directory
+        UserId bert = new UserId();
+        bert.setId(database.user(conn, orgId, "bert", null, null).getUserIdId());
+        assertThrows(RestException.class, () -> TestRoute.route("DELETE", "/rest/v1/ContactDirGroup/" + group, orgId,
+                new UserIdSession(bert, orgId), conn).execute(context, conn));
+        String count = "SELECT COUNT(*) FROM contactdirgroup WHERE contactdirgroupid = " + group;
+        try (java.sql.Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery(count)) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
+        rest("DELETE", "/rest/v1/ContactDirGroup/" + group, "text/plain", "");
+        try (java.sql.Statement st = conn.createStatement(); java.sql.ResultSet rs = st.executeQuery(count)) {
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
+    }
+
+    @Test
     void theRightsOfAUserAreCheckedAgainstTheDefaultGroupsAfterTheStart() throws Exception {
         DefaultUserGroup.checkDefaultUserGroups(context, conn);
         // the rights ApiMethodNames names are data processes a group can hold, also those of no default group
