@@ -54,6 +54,8 @@ class SetupWizardTest {
 			assertTrue(get("/js/secsignid_installer.js", 200).contains("rest/v2/ConnectionTest/internet"));
 			assertEquals("{\"connectionSuccess\":true}", get("/rest/v2/ConnectionTest/internet", 200));
 			assertTrue(get("/rest/v2/ConnectionTest/nosuchtest", 403).contains("Parameter Unknown"));
+			// the test of the incoming connection without a base URL answers that the URL is invalid
+			assertTrue(get("/rest/v2/ConnectionTest/internetpingback", 200).contains("\"error\":\"Invalid Base URL"));
 		} finally {
 			current.set(null, previous);
 		}
