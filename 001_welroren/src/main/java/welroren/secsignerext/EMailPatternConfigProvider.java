@@ -32,10 +32,11 @@ public class EMailPatternConfigProvider extends BaseEntityHandler<EMailPattern, 
                                                                                          "welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate",
                                                                                          "welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate" });
   /**
-   * Filled by the first findEntity call. Later calls return this same repository whatever org id
-   * they pass.
+   * Filled by findEntity. It is returned for later calls only while the org id passed matches
+   * cacheOrgId.
    */
   private EntityDao<EMailPattern>                     cache;
+  private Long                                        cacheOrgId;
 
   @NotNull
   @Override
@@ -85,11 +86,11 @@ public class EMailPatternConfigProvider extends BaseEntityHandler<EMailPattern, 
   }
 
   @Override
-  public EntityDao<EMailPattern> findEntity( @NotNull final Long orgId,
+  public synchronized EntityDao<EMailPattern> findEntity( @NotNull final Long orgId,
                                              final Connection db ) throws DaoException
   {
-    // Once set, the cached repository is returned and nothing is reloaded on this instance.
-    if ( cache != null )
+    // A repository cached for the same org short-circuits the load.
+    if ( cache != null && orgId.equals( cacheOrgId ) )
       return cache;
 
     final EMailPatternDbRepository repo = new EMailPatternDbRepository();
@@ -97,6 +98,7 @@ public class EMailPatternConfigProvider extends BaseEntityHandler<EMailPattern, 
     // the next call loads again.
     repo.saveAll( findAllForOrg( orgId, db ) );
     cache = repo;
+    cacheOrgId = orgId;
 
     return repo;
   }
