@@ -43,9 +43,11 @@ public class WorkflowPresetProvider extends BaseEntityHandler<WorkflowPreset, Wo
   }
 
   /**
-   * Filled on the first findEntity call and never cleared.
+   * Filled by findEntity; returned for later calls only while the org id passed matches
+   * cachedOrgId.
    */
   private EntityDao<WorkflowPreset> cachedPresets;
+  private Long cachedOrgId;
 
   /**
    * Create a new provider object.
@@ -120,11 +122,11 @@ public class WorkflowPresetProvider extends BaseEntityHandler<WorkflowPreset, Wo
   }
 
   @Override
-  public EntityDao<WorkflowPreset> findEntity(@NotNull Long orgId,
+  public synchronized EntityDao<WorkflowPreset> findEntity(@NotNull Long orgId,
       Connection con) throws DaoException {
-    // After the first load, later calls return the cached presets without calling findAllForOrg
+    // Later calls for the same org return the cached presets without calling findAllForOrg
     // again.
-    if (cachedPresets != null) {
+    if (cachedPresets != null && orgId.equals(cachedOrgId)) {
       return cachedPresets;
     }
     WorkflowPresetBasicDao basicDao = new WorkflowPresetBasicDao();
@@ -132,6 +134,7 @@ public class WorkflowPresetProvider extends BaseEntityHandler<WorkflowPreset, Wo
     // DaoException.
     basicDao.loadPresets(findAllForOrg(orgId, con));
     cachedPresets = basicDao;
+    cachedOrgId = orgId;
     return basicDao;
   }
 
