@@ -282,7 +282,7 @@ public class DsmsService {
 		ocspCache.put(key, new CachedStatus(null, single.getNextUpdate()));
 	}
 
-	private static boolean isSignedByIssuer(BasicOCSPResp basic, X509Certificate issuerCert) {
+	static boolean isSignedByIssuer(BasicOCSPResp basic, X509Certificate issuerCert) {
 		JcaContentVerifierProviderBuilder verifiers = new JcaContentVerifierProviderBuilder();
 		try {
 			if (basic.isSignatureValid(verifiers.build(issuerCert))) return true;

@@ -14,8 +14,8 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 /**
  * Asks the OCSP responder named in a certificate (authority information access) for its
- * revocation status. The answer must be signed by the issuer or by a responder certificate it
- * carries.
+ * revocation status. The answer must be signed by the issuer or by an OCSP responder certificate
+ * that it carries and the issuer issued.
  */
 public class OcspValidator {
 
@@ -48,7 +48,8 @@ public class OcspValidator {
 			final BasicOCSPResp basic = (BasicOCSPResp) resp.getResponseObject();
 			final X509CertificateHolder[] certs = basic.getCerts();
 			final X509CertificateHolder responder = (null != certs && 0 < certs.length) ? certs[0] : issuerHolder;
-			if (!basic.isSignatureValid(new JcaContentVerifierProviderBuilder().build(responder))) {
+			if (!basic.isSignatureValid(new JcaContentVerifierProviderBuilder().build(responder))
+					|| !DsmsService.isSignedByIssuer(basic, issuer.toX509Certificate())) {
 				throw new ServiceException(319, "Revocation status of certificate " + certName + " is unknown: the signature of the OCSP response of "
 						+ url + " is not valid.");
 			}
