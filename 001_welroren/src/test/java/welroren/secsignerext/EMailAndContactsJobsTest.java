@@ -109,6 +109,29 @@ class EMailAndContactsJobsTest {
     }
 
     @Test
+    void insertsAnEMailPatternWithANewId() throws Exception {
+        EMailPattern pattern = new EMailPattern();
+        pattern.setId(987654L);
+        pattern.setOrgId(orgId);
+        pattern.setEMailPttrnTypeId(1);
+        pattern.setLanguageId(1L);
+        pattern.setSubject("Imported");
+        pattern.setEmailBody("Body".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        EMailGroupService service = ServiceLocator.getInstance().getService(EMailGroupService.class);
+        service.createEMailPattern(pattern, orgId);
+        assertEquals("Imported", service.getEMailPattern(987654L, orgId).getSubject());
+    }
+
+    @Test
+    void givesEachOrgItsOwnEMailGroups() throws Exception {
+        Long otherOrgId = database.org(conn, "other", null).getId();
+        EMailGroupConfigProvider provider = new EMailGroupConfigProvider();
+        provider.findEntity(orgId, conn);
+        List<EMailGroup> groups = provider.findEntity(otherOrgId, conn).findAll();
+        assertTrue(!groups.isEmpty() && groups.stream().allMatch(g -> otherOrgId.equals(g.getOrgId())));
+    }
+
+    @Test
     void createsListsAndFillsAContactDirectory() throws Exception {
         ContactCategoryTO dir = ServiceLocator.getInstance().getService(ContactDirectorySessionlessService.class)
                 .createContactDirectory(orgId, 5L, "Partners");
