@@ -29,8 +29,8 @@ public class PropertyFileSecPkiClient extends AbstractSecPkiClient implements Ke
    */
   @Override
   public String[] getCredentials(TCPHostPort host, String realm) {
-    String[] credentials = proxyCredentials.get(host);
-    if (null == credentials[0]) {
+    String[] credentials = null == proxyCredentials ? null : proxyCredentials.get(host);
+    if (null == credentials || null == credentials[0]) {
       Logger.logWarning("HTTP proxy asks for name and password, but none are defined in property file.");
     }
     return credentials;
