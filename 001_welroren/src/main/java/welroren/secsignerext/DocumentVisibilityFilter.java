@@ -47,7 +47,7 @@ public final class DocumentVisibilityFilter {
                 files.put(uniqueName(files, fileName(document.getDocumentName(), options)), document.getDocumentBytes());
             }
             if (options.isAddSignaturesToZip() && document.getSignatureBytes() != null) {
-                files.put(fileName(document.getSignatureFileName(), options), document.getSignatureBytes());
+                files.put(uniqueName(files, fileName(document.getSignatureFileName(), options)), document.getSignatureBytes());
             }
         }
         if (options.isAddWorkflowProtocol()) {
