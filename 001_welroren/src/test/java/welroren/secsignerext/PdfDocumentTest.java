@@ -56,6 +56,20 @@ class PdfDocumentTest {
     }
 
     @Test
+    void reportsTheScaledSizeOfAWideImagePreview() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new BufferedImage(1000, 200, BufferedImage.TYPE_INT_RGB), "png", png);
+        welroren.workflow.bo.WorkflDocument document = new welroren.workflow.bo.WorkflDocument();
+        document.setDocumentName("scan.png");
+        document.setDocumentBytes(png.toByteArray());
+        java.util.Map<String, Object> info = new DocumentInfoService().getDocumentInfo(document, 0, null);
+        assertEquals(1000, info.get("width"));
+        assertEquals(500f, info.get("renderedwidth"));
+        assertEquals(100f, info.get("renderedheight"));
+        assertEquals(0.5f, info.get("scalingfactor"));
+    }
+
+    @Test
     void rebuildsADamagedCrossReference() throws Exception {
         byte[] broken = TestPdfs.write(new String[] {
             "<< /Type /Catalog /Pages 2 0 R >>",
