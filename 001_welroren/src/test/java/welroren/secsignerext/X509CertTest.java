@@ -50,6 +50,19 @@ class X509CertTest {
 	}
 
 	@Test
+	void aNameSurvivesSerialization() throws Exception {
+		DistinguishedName name = new DistinguishedName();
+		name.setCommonName("Jane Doe");
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+			out.writeObject(name);
+		}
+		try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
+			assertEquals("CN=Jane Doe", ((DistinguishedName) in.readObject()).getName());
+		}
+	}
+
+	@Test
 	void readsPemAndRejectsGarbage() throws Exception {
 		KeyPair key = TestCerts.rsaKey();
 		byte[] der = TestCerts.issue("CN=Root", key.getPublic(), "CN=Root", key.getPrivate(), true, 1, 10);
