@@ -329,6 +329,32 @@ class PortfolioStorageTest {
         }
     }
 
+    @Test
+    void theDownloadHoldsBothDocumentsOfTheSameName() throws Exception {
+        WorkflPortfolio portfolio = new WorkflPortfolio();
+        portfolio.setName("Lease");
+        portfolio.setOrgId(3L);
+        new PortfolioDao2(context, null).save(portfolio, conn);
+        for (String text : List.of("first", "second")) {
+            WorkflDocument document = new WorkflDocument();
+            document.setPortfolioId(portfolio.getId());
+            document.setDocumentName("lease.pdf");
+            document.setDocumentBytes(text.getBytes());
+            new WorkflDocumentDao2(context, null).save(document, conn);
+        }
+        welroren.secsignerext.ZipExportOptions options = new welroren.secsignerext.ZipExportOptions();
+        options.setAddDocumentsToZip(true);
+        welroren.secsignerext.HttpContent zip = welroren.secsignerext.DocumentVisibilityFilter.createPortfolioDownload(
+                portfolio.getId(), null, null, options, false, false, Set.of(), true, false, false, context, conn);
+        int entries = 0;
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(zip.getData()))) {
+            while (in.getNextEntry() != null) {
+                entries++;
+            }
+        }
+        assertEquals(2, entries);
+    }
+
     /** A created portfolio with a document and two steps (stored in reverse order) with a signer each. */
     private WorkflPortfolio createdPortfolioWithTwoSigners() throws Exception {
         WorkflPortfolio portfolio = new WorkflPortfolio();
