@@ -183,9 +183,9 @@ public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
         RemoteSigHstry example = new RemoteSigHstry();
         example.setUserIdId(userIdId);
         RemoteSigHstry updateValues = new RemoteSigHstry();
-        // Only these four attributes are written. Their values come from a fresh entity with
+        // Only these six attributes are written. Their values come from a fresh entity with
         // nothing set, and every row carrying the given userIdId is updated.
-        updateValues.setSelectedAttributes("userIdId", "firstName", "lastName", "emailAddress");
+        updateValues.setSelectedAttributes("userIdId", "userName", "firstName", "lastName", "department", "emailAddress");
         updateMatching(updateValues, example, connection);
     }
 
