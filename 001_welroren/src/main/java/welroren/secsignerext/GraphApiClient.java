@@ -158,7 +158,7 @@ public class GraphApiClient extends OAuthClient {
       public String[] getMemberGroupIds(String userIdent) throws ServiceException, ParseException {
             final String attrName = "id";
             // The result order and size follow the response 'value' array one to one.
-            String uri = graphBaseUrl + GraphPaths.userMemberGroupsPath.replace("{userPrincipalName}", userIdent)
+            String uri = graphBaseUrl + GraphPaths.userMemberGroupsPath.replace("{userPrincipalName}", StringUtil.encodeUrlPart(userIdent))
                         + "?$top=" + 999;
             
             HttpContent response;
@@ -261,7 +261,7 @@ public class GraphApiClient extends OAuthClient {
             byte[] bodyData = bodyString.getBytes(StandardCharsets.UTF_8);
 
             String url = graphBaseUrl
-                        + GraphPaths.userMemberOfCheckPath.replace("{userPrincipalName}", userIdent);
+                        + GraphPaths.userMemberOfCheckPath.replace("{userPrincipalName}", StringUtil.encodeUrlPart(userIdent));
             HttpContent response;
             try {
                   response = sendBearerRequest(url, "POST", (String[]) null, bodyData, "application/json", false);
