@@ -1,9 +1,12 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -16,10 +19,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import welroren.bo.OrgInheritConfig;
+import welroren.mobile.bo.GenericUserGroup;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.AllSecSignIDUse;
 import welroren.user.bo.GroupTemplate;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflPortfolio;
 
 /**
  * More user jobs: TOTP, BBS and deletion grace period details of a SecSign ID through
@@ -224,6 +230,45 @@ class UsersMoreJobsTest {
                 "/rest/v1/GroupTemplate/" + template.getId(), "admin")).getStatus());
         templates.deleteById(template.getId(), conn);
         assertEquals(List.of(), templates.findByOrgId(orgId, conn));
+    }
+
+    @Test
+    void deletingAGroupDeletesTheFinishedPortfoliosItSignedWhenTheOrgSaysSo() throws Exception {
+        try (PreparedStatement setting = conn.prepareStatement(
+                "INSERT INTO workflowsettings (orgid, name, value) VALUES (?, 'groupDeletion_forceDeleteFinished', 'true')")) {
+            setting.setLong(1, orgId);
+            setting.executeUpdate();
+        }
+        UserId admin = new UserId();
+        admin.setId(1L);
+        ServiceLocator.getInstance().register(SessionContext.class, new UserIdSession(admin, orgId));
+        GenericUserGroupDao groups = new GenericUserGroupDao(context, DaoConfig.getInstance());
+        GenericUserGroup group = new GenericUserGroup();
+        group.setOrgId(orgId);
+        group.setTypeId(1L);
+        group.setReferenceId(99L);
+        group.setName("signers");
+        groups.insert(group, conn);
+        PortfolioDao2 portfolios = new PortfolioDao2(context, DaoConfig.getInstance());
+        WorkflPortfolio other = new WorkflPortfolio();
+        other.setOrgId(orgId);
+        other.setTitle("other");
+        other.setStatus(WorkflPfStatusDao.FINISHED);
+        portfolios.insert(other, conn);
+        WorkflPortfolio signed = new WorkflPortfolio();
+        signed.setOrgId(orgId);
+        signed.setTitle("signed by the group");
+        signed.setStatus(WorkflPfStatusDao.FINISHED);
+        portfolios.insert(signed, conn);
+        WflPfStepSigner signer = new WflPfStepSigner();
+        signer.setPortfolioId(signed.getId());
+        signer.setWorkflPfStepId(other.getId());
+        signer.setGenericUserGroupId(group.getId());
+        new PortfolioStepSignerDao(context, DaoConfig.getInstance()).insert(signer, conn);
+
+        groups.deleteUserGroup(group.getId(), orgId, true, conn);
+        assertNull(portfolios.findPortfolio(signed.getId(), conn));
+        assertNotNull(portfolios.findPortfolio(other.getId(), conn));
     }
 
     @Test
