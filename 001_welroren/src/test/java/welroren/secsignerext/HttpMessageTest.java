@@ -102,4 +102,9 @@ class HttpMessageTest {
 				HttpMessage.getFilenameFromContentDisposition("attachment; filename=\"x.pdf\"; filename*=UTF-8''r%C3%A9sum%C3%A9.pdf"));
 		assertEquals("x.pdf", HttpMessage.getFilenameFromContentDisposition("attachment; filename=\"x.pdf\""));
 	}
+
+	@Test
+	void extendedFilenameWithALanguageTag() {
+		assertEquals("r\u00e9sum\u00e9.pdf", HttpMessage.getFilenameFromContentDisposition("attachment; filename*=UTF-8'en'r%C3%A9sum%C3%A9.pdf"));
+	}
 }
