@@ -134,6 +134,20 @@ class BaseDaoTest {
     }
 
     @Test
+    void anInConditionTakesAPrimitiveArray() throws Exception {
+        SigContextTypeDao dao = dao();
+        SigContextType a = type("Advanced", "a");
+        SigContextType b = type("Basic", "b");
+        dao.save(a, conn);
+        dao.save(b, conn);
+
+        SigContextType in = new SigContextType();
+        in.addCondition(in.getIdName(), 12, new long[] {b.getId()});
+        assertEquals(Arrays.asList("Basic"), names(dao.findMatching(in, conn)));
+        conn.rollback();
+    }
+
+    @Test
     void updateMatchingWritesSetAndSelectedAttributesOnly() throws Exception {
         SigContextTypeDao dao = dao();
         SigContextType t = type("Seal", "Electronic seal");
