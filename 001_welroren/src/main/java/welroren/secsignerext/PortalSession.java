@@ -85,7 +85,7 @@ public class PortalSession extends ServerSession
 	@Override
 	public @NotNull String getLogPrefix()
 	{
-		return getLinkSecret();
+		return String.valueOf(getHashId());
 	}
 
 
