@@ -3,6 +3,7 @@ package welroren.mobile.bo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -99,6 +100,23 @@ class ExtUserGroupStoreTest {
         assertEquals(external.getId(), refersToExternal.getReferenceId());
         assertTrue(refersToExternal.isExternalGroup());
         assertFalse(refersToExternal.isLocal());
+    }
+
+    @Test
+    void updatingTheGroupOfAnotherOrgStoresNoGenericGroups() throws Exception {
+        ExtUserGroup external = new ExtUserGroup();
+        external.setName("CN=Auditors,OU=Groups");
+        external.setOrgId(5L);
+        external.setTypeId(ExtUserGroup.TYPE_LDAP);
+        external.setProviderId(2L);
+        ExtUserGroupDao2 groups = new ExtUserGroupDao2(context, null);
+        groups.save(external, conn);
+
+        GenericUserGroup generic = generic("Auditors (LDAP)", GenericUserGroup.TYPE_EXTERNAL, external.getId());
+        assertEquals(0, groups.update(external, 6L, List.of(generic), conn));
+        GenericUserGroup byName = new GenericUserGroup();
+        byName.setName("Auditors (LDAP)");
+        assertNull(new GenericUserGroupDao(context, null).findFirstMatching(byName, conn));
     }
 
     @Test
