@@ -4010,9 +4010,9 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                             // Every revision is scanned, so signer entries written in earlier
                             // incremental updates are found as well as those in the latest one.
                             for (PdfRevision pdfRevision : pdfDoc.getRevisions()) {
-                                PdfDictionary catalog = (PdfDictionary) pdfRevision.getTrailer().getObject("Root");
-                                if (catalog != null) {
-                                    PdfDictionary info = (PdfDictionary) catalog.getObject("Info");
+                                PdfDictionary trailer = pdfRevision.getTrailer();
+                                if (trailer != null) {
+                                    PdfDictionary info = (PdfDictionary) trailer.getObject("Info");
                                     if (info != null) {
                                         for (String key : info.getKeyNames()) {
                                             // Only "SecSignSP-" entries are treated as signer
