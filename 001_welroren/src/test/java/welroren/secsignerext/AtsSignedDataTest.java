@@ -12,6 +12,7 @@ import java.security.Signature;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -69,6 +70,19 @@ class AtsSignedDataTest {
 		List<ValidationMessage> messages = new ArrayList<>();
 		assertFalse(read.verifySignature(0, null, new VerificationKey(other.getPublic()), null, null, null, true, messages));
 		assertTrue(read.verifySignature(0, null, new VerificationKey(key.getPublic()), null, null, null, true, messages));
+	}
+
+	@Test
+	void appliesTheGivenChainValidator() throws Exception {
+		KeyPair key = TestCerts.rsaKey();
+		KeyPair other = TestCerts.rsaKey();
+		X509Cert cert = new X509Cert(TestCerts.issue("CN=Signer Three,O=Test", key.getPublic(), "CN=Signer Three,O=Test", key.getPrivate(), false, 9, 10));
+		AtsSignedData read = new AtsSignedData(sign(key, cert));
+		Hashtable<Object, Object> foreign = new Hashtable<>();
+		foreign.put("ca", new X509Cert(TestCerts.issue("CN=Other CA", other.getPublic(), "CN=Other CA", other.getPrivate(), true, 3, 30)));
+		List<ValidationMessage> messages = new ArrayList<>();
+		assertTrue(read.verifySignatureWithPolicy(0, null, null, true, false, messages), messages.toString());
+		assertFalse(read.verifySignatureWithPolicy(0, null, new ChainValidator(new ValidationParams(foreign, null, null)), true, false, messages));
 	}
 
 	@Test
