@@ -116,6 +116,14 @@ class LicensedJobsRouteTest {
 				SignUpResource.class, "POST /rest/v1/SignUp/emailinvite", SignUpResource.class, "POST /rest/certocsp/v1/CRL", CrlRestHandler.class));
 	}
 
+	@Test
+	void anAppUpdateMessageIsEnabledOnlyWithTheRightToUpdateIt() throws Exception {
+		RestRequest request = TestRoute.route("PUT", "/rest/v1/AppUpdateMessage/1", "application/x-www-form-urlencoded",
+				"update=enabled&enabled=1", orgId, user, conn);
+		assertEquals(AppUpdateMessageRest.class, request.getClass());
+		assertEquals(403, assertThrows(RestException.class, () -> request.execute(database.getContext(), conn)).getStatus());
+	}
+
 	/**
 	 * The handlers that no link names, each at its path: the class name without its ending, under the resource its data
 	 * rights name; the portal and signature portal ones stop at their licence, the payment details at the payment
