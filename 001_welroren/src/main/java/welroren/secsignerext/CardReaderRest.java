@@ -67,7 +67,8 @@ public class CardReaderRest extends RestRequest {
         SignUnit signUnit = RequestContext.current().getSignUnitManager().getSignUnit(sunmmbr);
         if (signUnit != null) {
             SignCard signCard = signUnit.getSignCard();
-            try {
+            if (signCard == null) res.put("error", "sign unit has no card");
+            else try {
                 signCard.changePin();
                 res.put("pinchanged", "success");
             } catch (CardException | ServiceException e) {
