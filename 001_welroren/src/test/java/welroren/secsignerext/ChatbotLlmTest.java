@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -170,5 +171,12 @@ class ChatbotLlmTest {
             ServiceLocator.getInstance().reset();
             context.release(conn);
         }
+    }
+
+    @Test
+    void aChatbotSavedWithoutTemperatureIsReadBack() {
+        welroren.ai.bo.Chatbot bo = new welroren.ai.bo.Chatbot();
+        bo.setTemperature(null);
+        assertNull(ChatbotTo.convertBoToTo(bo, new ChatbotTo()).getTemperature());
     }
 }
