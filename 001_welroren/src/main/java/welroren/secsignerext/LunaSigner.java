@@ -26,7 +26,7 @@ public class LunaSigner {
 	private String partitionLabel;
 	private String userPin;
 	private boolean fakeMode;
-	private static LunaSigner instance;
+	private static volatile LunaSigner instance;
 	
 	/** Returns the signer instance to sign something with. */
 	public static LunaSigner getInstance() throws CertificateException2 {
