@@ -113,42 +113,70 @@ public class MailAdminConfigService {
                 propConfig.getToAddressProp(), o -> {
                     valuesToUpdate.setToAddress((String) o);
                     valuesToUpdate.setToAddressProp((String) o);
+
+                    if (o == null) {
+                        valuesToUpdate.setNullAttributes("toaddress", "toaddressprop");
+                    }
                 });
 
         checkAndUpdateProperty("fromAddress", existingConfig.getFromAddress(), existingConfig.getFromAddressProp(),
                 propConfig.getFromAddressProp(), o -> {
                     valuesToUpdate.setFromAddress((String) o);
                     valuesToUpdate.setFromAddressProp((String) o);
+
+                    if (o == null) {
+                        valuesToUpdate.setNullAttributes("fromaddress", "fromaddressprop");
+                    }
                 });
 
         checkAndUpdateProperty("replyToAddress", existingConfig.getReplyToAddress(), existingConfig.getReplyToAddressProp(),
                 propConfig.getReplyToAddressProp(), o -> {
                     valuesToUpdate.setReplyToAddress((String) o);
                     valuesToUpdate.setReplyToAddressProp((String) o);
+
+                    if (o == null) {
+                        valuesToUpdate.setNullAttributes("replytoaddress", "replytoaddressprop");
+                    }
                 });
 
         checkAndUpdateProperty("provider", existingConfig.getProvider(), existingConfig.getProviderProp(),
                 propConfig.getProviderProp(), o -> {
                     valuesToUpdate.setProvider((String) o);
                     valuesToUpdate.setProviderProp((String) o);
+
+                    if (o == null) {
+                        valuesToUpdate.setNullAttributes("provider", "providerprop");
+                    }
                 });
 
         checkAndUpdateProperty("prvPort", existingConfig.getPrvPort(), existingConfig.getPrvPortProp(),
                 propConfig.getPrvPortProp(), o -> {
                     valuesToUpdate.setPrvPort((Integer) o);
                     valuesToUpdate.setPrvPortProp((Integer) o);
+
+                    if (o == null) {
+                        valuesToUpdate.setNullAttributes("prvport", "prvportprop");
+                    }
                 });
 
         checkAndUpdateProperty("prvAuthUser", existingConfig.getPrvAuthUser(), existingConfig.getPrvAuthUserProp(),
                 propConfig.getPrvAuthUserProp(), o -> {
                     valuesToUpdate.setPrvAuthUser((String) o);
                     valuesToUpdate.setPrvAuthUserProp((String) o);
+
+                    if (o == null) {
+                        valuesToUpdate.setNullAttributes("prvauthuser", "prvauthuserprop");
+                    }
                 });
 
         checkAndUpdateProperty("prvAuthPwd", existingConfig.getPrvAuthPwd(), existingConfig.getPrvAuthPwdProp(),
                 propConfig.getPrvAuthPwdProp(), o -> {
                     valuesToUpdate.setPrvAuthPwd((String) o);
                     valuesToUpdate.setPrvAuthPwdProp((String) o);
+
+                    if (o == null) {
+                        valuesToUpdate.setNullAttributes("prvauthpwd", "prvauthpwdprop");
+                    }
                 });
 
         checkAndUpdateProperty("prvTls", existingConfig.getPrvTls(), existingConfig.getPrvTlsProp(),
@@ -196,16 +224,28 @@ public class MailAdminConfigService {
                 propConfig.getMinIntervalProp(), o -> {
                     valuesToUpdate.setMinInterval((Integer) o);
                     valuesToUpdate.setMinIntervalProp((Integer) o);
+
+                    if (o == null) {
+                        valuesToUpdate.setNullAttributes("mininterval", "minintervalprop");
+                    }
                 });
         checkAndUpdateProperty("ocspErrIntv", existingConfig.getOcspErrIntv(), existingConfig.getOcspErrIntvProp(),
                 propConfig.getOcspErrIntvProp(), o -> {
                     valuesToUpdate.setOcspErrIntv((Integer) o);
                     valuesToUpdate.setOcspErrIntvProp((Integer) o);
+
+                    if (o == null) {
+                        valuesToUpdate.setNullAttributes("ocsperrintv", "ocsperrintvprop");
+                    }
                 });
         checkAndUpdateProperty("sendToTimeout", existingConfig.getSendToTimeout(), existingConfig.getSendToTimeoutProp(),
                 propConfig.getSendToTimeoutProp(), o -> {
                     valuesToUpdate.setSendToTimeout((Integer) o);
                     valuesToUpdate.setSendToTimeoutProp((Integer) o);
+
+                    if (o == null) {
+                        valuesToUpdate.setNullAttributes("sendtotimeout", "sendtotimeoutprop");
+                    }
                 });
 
 
