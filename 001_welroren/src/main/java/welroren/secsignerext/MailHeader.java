@@ -39,28 +39,30 @@ public class MailHeader {
     SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm:ss ", Locale.US);
     String dateString = sdf.format(date);
 
-    int timezoneHours;
+    int timezoneMinutes;
     {
-      // Only whole hours of the raw offset are kept, so +05:30 gives +0500. Daylight time always
-      // adds exactly one hour.
+      // The raw offset is kept in whole minutes, so +05:30 gives +0530. Daylight time adds the
+      // zone's daylight saving amount.
       long msec = defaultTimeZone.getRawOffset();
       long sec = msec / 1000;
       long min = sec / 60;
-      timezoneHours = (int) (min / 60);
+      timezoneMinutes = (int) min;
     }
     if (defaultTimeZone.inDaylightTime(date)) {
-      timezoneHours += 1;
+      timezoneMinutes += defaultTimeZone.getDSTSavings() / 60000;
     }
-    if (timezoneHours < 0) {
+    if (timezoneMinutes < 0) {
       dateString = dateString + '-';
     } else {
       dateString = dateString + '+';
     }
 
     // the sign is already written, so only the magnitude follows
-    String strOffset = Math.abs(timezoneHours) + "00";
-    // Pads to four digits: 1 gives "100" then "0100", while 10 gives "1000".
-    if (strOffset.length() < 4) {
+    int absMinutes = Math.abs(timezoneMinutes);
+    String strOffset = String.valueOf((absMinutes / 60) * 100 + absMinutes % 60);
+    // Pads to four digits: one hour gives "100" then "0100", 5:30 gives "530" then "0530", while
+    // ten hours give "1000".
+    while (strOffset.length() < 4) {
       strOffset = '0' + strOffset;
     }
     dateString += strOffset;
