@@ -71,13 +71,13 @@ public class MapPathComparator implements Comparator<String>
 				// yes, get sub maps recursively
 				for (int i = 0; i < keyPath.length - 1; i++)
 				{
-					map1 = (Map<String, Object>) map1.get(keyPath[i]);
-					map2 = (Map<String, Object>) map2.get(keyPath[i]);
+					map1 = map1 == null ? null : (Map<String, Object>) map1.get(keyPath[i]);
+					map2 = map2 == null ? null : (Map<String, Object>) map2.get(keyPath[i]);
 				}
 			}
 
-			v1 = map1.get(keyPath[depth]);
-			v2 = map2.get(keyPath[depth]);
+			v1 = map1 == null ? null : map1.get(keyPath[depth]);
+			v2 = map2 == null ? null : map2.get(keyPath[depth]);
 
 			if (v1 instanceof Date && v2 instanceof Date)
 			{
