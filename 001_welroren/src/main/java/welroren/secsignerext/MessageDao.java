@@ -241,7 +241,6 @@ public class MessageDao extends BaseDao<Message> {
 		Message pattern = new Message();
 		pattern.setQuoteFromToMsgId(chatId);
 		pattern.setOrderBy("dateCreated DESC");
-		pattern.setCreateTime(1L);
 
 		// The newest message comes first, so firstOrNull gives the latest one, or null for an
 		// empty chat.
