@@ -376,8 +376,7 @@ public class MimePart extends DefaultMutableTreeNode {
         }
         result.append(line);
       }
-      // A CC line is appended only if addresses went into an empty CC and it was never extended
-      // afterwards.
+      // A CC line is appended only if addresses went into an empty CC.
       if (!ccChanged && ccPending){
         result.append("CC: " + ccAddress + "\r\n");
       }
@@ -662,13 +661,13 @@ public class MimePart extends DefaultMutableTreeNode {
   }
 
   public void replaceToAddresses(Map<String,String> replacements){
-    String[] origij = toAddress.split(",");
+    String[] origij = toAddress.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
     StringBuilder builder = new StringBuilder();
     for (String orig: origij){
       orig = orig.trim().toLowerCase();
       int startIndex = orig.indexOf('<');
       int endIndex = orig.indexOf('>');
-      if (0 < startIndex && 0 < endIndex){
+      if (0 <= startIndex && 0 < endIndex){
         orig = orig.substring(startIndex+1, endIndex);
       }
 
@@ -700,7 +699,7 @@ public class MimePart extends DefaultMutableTreeNode {
       ccPending = true;
       this.ccAddress = ccAddress;
     } else {
-      ccChanged = true;
+      ccChanged = !ccPending;
       this.ccAddress += ", " + ccAddress;
     }
   }
