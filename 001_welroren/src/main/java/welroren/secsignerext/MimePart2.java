@@ -147,8 +147,12 @@ public class MimePart2 extends MimePart {
         }
 
         // Skip all empty lines before the actual first line
-        while (first && line.matches("\\r\\n|\\n"))
+        while (first && line.matches("\\r\\n|\\n")) {
           line = HttpMessage.readLine(in, true, false);
+          if (null == line) {
+            throw new IOException("EOF in MIME header");
+          }
+        }
 
         // An empty line after the headers ends the header block
         if (line.matches("\\r\\n|\\n")) {
@@ -167,8 +171,13 @@ public class MimePart2 extends MimePart {
             while ((newline1 == '\r' && newline2 == '\n') || (newline1 == '\n')) {
               noNewlines++;
 
-              newline1 = in.read();
-              newline2 = in.read();
+              if (newline1 == '\n') {
+                newline1 = newline2;
+                newline2 = in.read();
+              } else {
+                newline1 = in.read();
+                newline2 = in.read();
+              }
             }
 
             in.reset();
