@@ -29,7 +29,7 @@ class NoAccountPageBuilder extends LocalizedPages {
 					+ "<br>";
 		} catch (Exception ex) {
 			Logger.logWarning("Cannot parse login cert to enrich the no-account HTML page: " + ex);
-			certInfo = "<Keine Informationen verf&uuml;gbar>";
+			certInfo = "&lt;Keine Informationen verf&uuml;gbar&gt;";
 		}
 		return insertAccountName(prefix, accountName) + certInfo + insertAccountName(suffix, accountName);
 	}
