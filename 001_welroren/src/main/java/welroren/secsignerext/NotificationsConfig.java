@@ -43,7 +43,7 @@ public class NotificationsConfig
         try {
             PeriodicCheck periodicCheck = periodicCheckDao.loadCheck(getSessionUserId(), getOrgId(), con);
 
-            periodicCheck.getSettings().setEmailSentOption(NotificationSettings.EmailSentOption.valueOf(getRequestParam("email_sent_option")));
+            Optional.ofNullable(getRequestParam("email_sent_option")).map(NotificationSettings.EmailSentOption::valueOf).ifPresent(o -> periodicCheck.getSettings().setEmailSentOption(o));
             periodicCheck.getSettings().setCustomSelectedNotifications(getStringList("custom_selected_notifications"));
 
             periodicCheck.getSettings().setCustomSelectedNotifications(getStringList("custom_selected_notifications"));
