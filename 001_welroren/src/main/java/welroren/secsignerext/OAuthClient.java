@@ -152,7 +152,8 @@ public class OAuthClient {
 		headerFields.put("Accept", "application/json");
 
 		Objects.requireNonNull(requestedScope, "Client credentials grant requires a scope.");
-		final String payload = "client_id=" + clientId + "&client_secret=" + clientSecret + "&grant_type=client_credentials&scope=" + requestedScope;
+		final String payload = "client_id=" + StringUtil.urlEncode(clientId) + "&client_secret=" + StringUtil.urlEncode(clientSecret)
+				+ "&grant_type=client_credentials&scope=" + StringUtil.urlEncode(requestedScope);
 		final byte[] payloadBytes = payload.getBytes(StandardCharsets.UTF_8);
 		HttpContent response;
 
@@ -301,12 +302,11 @@ public class OAuthClient {
 				throw new ParseException("expires_in is no number in the OAuth refresh token grant response from " + endpointUrl
 						+ ": " + e.getMessage(), 0);
 			}
-			// The refresh token is replaced on every refresh. If the response has none, the field
-			// becomes null, and sendBearerRequest then falls back to the app token on the next
-			// 401.
-			refreshToken = json.getString("refresh_token");
-			if (null == refreshToken) {
-				throw new ParseException("refresh_token missing in the OAuth refresh token grant response from " + endpointUrl, 0);
+			// The refresh token is replaced when the response contains a new one. If the response
+			// has none, the stored refresh token is kept.
+			String newRefreshToken = json.getString("refresh_token");
+			if (null != newRefreshToken) {
+				refreshToken = newRefreshToken;
 			}
 			return;
 		} catch (JsonException e) {
@@ -386,11 +386,11 @@ public class OAuthClient {
 				throw new ParseException("expires_in is no number in the OAuth refresh token grant response from " + endpointUrl
 						+ ": " + e.getMessage(), 0);
 			}
-			// The new refresh token overwrites the stored one, and a missing one clears it. The
+			// A new refresh token overwrites the stored one, and a missing one keeps it. The
 			// returned access token is not stored in accessToken.
-			refreshToken = json.getString("refresh_token");
-			if (null == refreshToken) {
-				throw new ParseException("refresh_token missing in the OAuth refresh token grant response from " + endpointUrl, 0);
+			String newRefreshToken = json.getString("refresh_token");
+			if (null != newRefreshToken) {
+				refreshToken = newRefreshToken;
 			}
 			return newAccessToken;
 		} catch (JsonException e) {
@@ -432,14 +432,14 @@ public class OAuthClient {
 
 		StringBuilder payloadBuilder = new StringBuilder();
 		payloadBuilder.append("client_id=");
-		payloadBuilder.append(clientId);
-		if (clientSecret != null) payloadBuilder.append("&client_secret=").append(clientSecret);
-		if (codeVerifier != null) payloadBuilder.append("&code_verifier=").append(codeVerifier);
+		payloadBuilder.append(StringUtil.urlEncode(clientId));
+		if (clientSecret != null) payloadBuilder.append("&client_secret=").append(StringUtil.urlEncode(clientSecret));
+		if (codeVerifier != null) payloadBuilder.append("&code_verifier=").append(StringUtil.urlEncode(codeVerifier));
 		payloadBuilder.append("&grant_type=authorization_code");
 		// Scope is optional for this grant and only sent when configured.
-		if (scope != null) payloadBuilder.append("&scope=").append(scope);
-		payloadBuilder.append("&code=").append(code);
-		payloadBuilder.append("&redirect_uri=").append(redirect);
+		if (scope != null) payloadBuilder.append("&scope=").append(StringUtil.urlEncode(scope));
+		payloadBuilder.append("&code=").append(StringUtil.urlEncode(code));
+		payloadBuilder.append("&redirect_uri=").append(StringUtil.urlEncode(redirect));
 		final byte[] payloadBytes = payloadBuilder.toString().getBytes(StandardCharsets.UTF_8);
 		HttpRequest request;
 		HttpContent response;
