@@ -131,7 +131,8 @@ public final class ObjectUtils {
     /** A stream filter that lets through the first element of each key only. */
     public static <T> Predicate<T> distinctByKey(Function<? super T, ?> key) {
         Set<Object> seen = ConcurrentHashMap.newKeySet();
-        return t -> seen.add(Objects.requireNonNullElse(key.apply(t), seen));
+        Object nullKey = new Object();
+        return t -> seen.add(Objects.requireNonNullElse(key.apply(t), nullKey));
     }
 
     // ------------------------------------------------------------------ Boolean
