@@ -90,6 +90,13 @@ public class OidcClientResource extends RestRequest {
          OidcClientUsrGroupDao usergroupDao = new OidcClientUsrGroupDao(context, getRequestContext());
          UserGroupDao groupDao = new UserGroupDao(context, getRequestContext());
          final Long orgId = getOrgId();
+         OidcClient ownedClient = ServiceLocator.getInstance().getService(OidcIdpConfigService.class)
+         .getIdpClient(orgId, clientId);
+         if (null == ownedClient || !ownedClient.getOrgId().equals(orgId)) {
+            throw new RestException("User '" + CurrentUser.getUserName()
+            + "' is not allowed to update an OpenID Connect client of another org.",
+            HttpURLConnection.HTTP_FORBIDDEN);
+         }
 
          // if groupnames given we
          // append them to the
@@ -233,6 +240,13 @@ public class OidcClientResource extends RestRequest {
       if (!hasDataRight("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient")) {
          throw new RestException("User '" + CurrentUser.getUserName()
          + "' is not allowed to delete an OpenID Connect client.", HttpURLConnection.HTTP_FORBIDDEN);
+      }
+      OidcClient ownedClient = ServiceLocator.getInstance().getService(OidcIdpConfigService.class)
+      .getIdpClient(getOrgId(), clientId);
+      if (null == ownedClient || !ownedClient.getOrgId().equals(getOrgId())) {
+         throw new RestException("User '" + CurrentUser.getUserName()
+         + "' is not allowed to delete an OpenID Connect client of another org.",
+         HttpURLConnection.HTTP_FORBIDDEN);
       }
       // Delete client token client
       // mapping
