@@ -58,6 +58,7 @@ public class OidcIdTokenClaimResource extends RestRequest {
          OidcTokenAttrib tokenAttrib = buildClaimFromRequest(true);
          OidcTokenAttrib TokenAttriToSearch = new OidcTokenAttrib();
          TokenAttriToSearch.setId(claimId);
+         TokenAttriToSearch.setOrgId(getOrgId());
          final OidcTokenAttribDao tokenAttribDao = new OidcTokenAttribDao(context, getRequestContext());
          try {
             tokenAttribDao.updateMatching(tokenAttrib, TokenAttriToSearch, connection);
@@ -89,7 +90,13 @@ public class OidcIdTokenClaimResource extends RestRequest {
          + "Therefore it cannot be deleted", HttpURLConnection.HTTP_FORBIDDEN);
       }
       final OidcTokenAttribDao oidcatDao = new OidcTokenAttribDao(context, getRequestContext());
-      oidcatDao.delete(oidcatDao.findById(claimId, connection), connection);
+      final OidcTokenAttrib attrib = oidcatDao.findById(claimId, connection);
+      if (!attrib.getOrgId().equals(getOrgId())) {
+         throw new RestException("User '" + CurrentUser.getUserName()
+               + "' is not allowed to delete an OpenID Connect ID Token claim of another org.",
+               HttpURLConnection.HTTP_FORBIDDEN);
+      }
+      oidcatDao.delete(attrib, connection);
    }
 
    private final Map<String, Object> getIdTokenClaimDetails(Long claimId, RequestContext context, Connection connection)
