@@ -604,7 +604,11 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
     boolean isSecSignTargetSet = tmpTargetPath == null || " ".equals(tmpTargetPath) || "/".equals(tmpTargetPath) ? false : true;
     String baseUrl = AppUrls.getBaseUrlByOrgId(this.getOrgId3());
     
-    if (!isSecSignTargetSet)
+    if (isSecSignTargetSet)
+    {
+      targetUrl = tmpTargetPath;
+    }
+    else
     {
       if (this.identityProvider != null)
       {
@@ -680,6 +684,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
               identityProviderName),
           null, 
           this.dbConnection);
+      return;
     }
     
     //-- 3. Check authentication code
@@ -689,6 +694,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
           ErrorCatalog.withCode(ErrorCatalog.getError(getLanguageCode()), 70000005),
           null, 
           this.dbConnection);
+      return;
     }
     
     //-- 4. Request the token
@@ -711,6 +717,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
               70000001),
           null, 
           this.dbConnection);
+      return;
     }
     
     //-- 6. Check if the claim for username is valid
@@ -732,6 +739,7 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
               70000000),
           null, 
           this.dbConnection);
+      return;
     }
     
     //-- 7. Check if the state contains an SecSign Onboarding-state
@@ -1444,10 +1452,9 @@ final class OidcIdentityBrokerHandler extends SecSignIdWebServerRequest
         AppUrls.getBaseUrlByOrgId(this.getOrgId3()), 
         303, null);
     
-    throw new IdentityBrokerException(
+    Logger.logWarning(
         "Abort Logout process due to having no active "
-        + "Identity broker Session.",
-        6);
+        + "Identity broker Session.");
   }
   
   private final void dispatchRequest() 
