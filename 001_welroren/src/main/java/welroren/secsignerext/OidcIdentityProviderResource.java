@@ -146,6 +146,16 @@ public class OidcIdentityProviderResource extends RestRequest
         return map;
     }
 
+    // the identity provider for the list, with the client secret only for users who may change providers
+    private Map<String, Object> toListMap(OidcIdentityProv provider)
+    {
+        Map<String, Object> map = toResponseMap(provider);
+        if (!hasDataRight("welroren.secsignid.rest.v1.OidcIdentityProvider.updateOidcIdentityProvider")
+                && !hasDataRight("welroren.secsignid.rest.v1.OidcIdentityProvider.createOidcIdentityProvider"))
+            map.remove("clientSecret");
+        return map;
+    }
+
     // a URL given for the page after login: trimmed, and refused if it is no URL
     private static String normalizeUrl(String url) throws RestException
     {
@@ -194,7 +204,7 @@ public class OidcIdentityProviderResource extends RestRequest
                 if (oidcIdentityProvider.isGraphApiEnabled())
                 {
                     identityProviderMap.put(String.valueOf(oidcIdentityProvider.getId()),
-                            toResponseMap(oidcIdentityProvider));
+                            toListMap(oidcIdentityProvider));
                 }
             }
             return identityProviderMap;
@@ -209,7 +219,7 @@ public class OidcIdentityProviderResource extends RestRequest
             for (OidcIdentityProv oidcIdentityProvider : identityProviderList)
             {
                 identityProviderMap.put(String.valueOf(oidcIdentityProvider.getId()),
-                        toResponseMap(oidcIdentityProvider));
+                        toListMap(oidcIdentityProvider));
             }
             return identityProviderMap;
         }
@@ -278,6 +288,8 @@ public class OidcIdentityProviderResource extends RestRequest
         else
         {
             oidcIdentityProv = ServiceLocator.getInstance().getService(OidcSpConfigService.class).getSpProvider(getOrgId(), id);
+            if (oidcIdentityProv == null)
+                throw new RestException("The identity provider with id '" + id + "' does not exist.", 404);
         }
 
         boolean jdkuConn = context.getServerConfig().isUseJdkUrlConnection();
@@ -703,7 +715,7 @@ public class OidcIdentityProviderResource extends RestRequest
         {
             String urlAfterLogin = getRequestParam("urlafterlogin");
             if (!StringUtil.isNullOrEmpty(urlAfterLogin))
-                normalizeUrl(urlAfterLogin);
+                urlAfterLogin = normalizeUrl(urlAfterLogin);
 
             OidcIdentityProv oidcIdentityProvider = ServiceLocator.getInstance().getService(OidcSpConfigService.class)
                     .getSpProvider(getOrgId(), id);
@@ -733,8 +745,7 @@ public class OidcIdentityProviderResource extends RestRequest
                         : getRequestParam("authPrompt"));
                 oidcIdentityProv.setExtUserGroup(getRequestParam("extUserGroup") == null ? getRequestParam("extUserGroup")
                         : getRequestParam("extUserGroup"));
-                oidcIdentityProv.setUrlAfterLogin(getRequestParam("urlAfterLogin") == null ? getRequestParam("urlAfterLogin")
-                        : getRequestParam("urlAfterLogin"));
+                oidcIdentityProv.setUrlAfterLogin(urlAfterLogin);
                 oidcIdentityProv
                         .setAuthScope(getRequestParam("authScope") == null ? ".default" : getRequestParam("authScope"));
                 oidcIdentityProv.setClaimIdentity(
@@ -867,6 +878,7 @@ public class OidcIdentityProviderResource extends RestRequest
             oidcIdentityProv.setActive(active);
             // update the identity provider to DB
             ServiceLocator.getInstance().getService(OidcSpConfigService.class).updateSpProvider(oidcIdentityProv, id, getOrgId());
+            oidcIdentityProv = ServiceLocator.getInstance().getService(OidcSpConfigService.class).getSpProvider(getOrgId(), id);
 
         }
         catch (Exception e)
