@@ -63,7 +63,7 @@ public class OidcIdpConfigService {
       Logger.logInfo("Deleted " + count
           + " OidcClientUsrGroup objects");
     }
-    final List<OidcTokenAttrib> oidcTokens = configStore.listRelated(orgId, OrgInheritConfigName.SAML_IDP_CONFIG, () -> DaoFactory.getDao(OidcTokenAttribDao.class), new OidcTokenAttrib(), connection);
+    final List<OidcTokenAttrib> oidcTokens = configStore.listRelated(orgId, OrgInheritConfigName.OIDC_IDP_CONFIG, () -> DaoFactory.getDao(OidcTokenAttribDao.class), new OidcTokenAttrib(), connection);
     for (final OidcTokenAttrib oidcToken : oidcTokens) {
       final OidcAttrClient qbeAttrClient = new OidcAttrClient();
       qbeAttrClient.setOidcTokenAttribId(oidcToken.getId());
@@ -72,7 +72,7 @@ public class OidcIdpConfigService {
           .deleteMatching(qbeAttrClient, connection);
       Logger.logInfo("Deleted " + count + " OidcAttrClient objects for OidcTokenAttrib: " + oidcToken);
     }
-    final long sizeOfOidcTokens = configStore.deleteRelated(orgId, OrgInheritConfigName.SAML_IDP_CONFIG, () -> DaoFactory.getDao(OidcTokenAttribDao.class), new OidcTokenAttrib(), connection);
+    final long sizeOfOidcTokens = configStore.deleteRelated(orgId, OrgInheritConfigName.OIDC_IDP_CONFIG, () -> DaoFactory.getDao(OidcTokenAttribDao.class), new OidcTokenAttrib(), connection);
     Logger.logInfo("Deleted " + sizeOfOidcTokens + " OidcTokenAttrib objects");
     // Only the number of deleted clients is returned; the child counts are only logged.
     return configStore.deleteAllConfigs(orgId, OrgInheritConfigName.OIDC_IDP_CONFIG, connection);
