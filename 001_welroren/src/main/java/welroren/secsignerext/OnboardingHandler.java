@@ -299,12 +299,14 @@ public class OnboardingHandler extends ServerSession {
 	}
 
 	/**
-	 * Switches the method that proves the identity in the login step to another set-up one; only
-	 * while the chosen method awaits its setup, else a weaker method would replace it.
+	 * Switches the method that proves the identity in the login step to another set-up one that
+	 * takes a single step; only while the chosen method awaits its setup, else a weaker method
+	 * would replace it.
 	 */
 	public boolean selectAuthMethod(final Integer code) {
 		final LoginMethod method = LoginMethod.fromCode(code);
-		if (method == null || sessionState != SessionState.LOGIN || !setupLoginMethods.contains(method) || !isPendingSetup())
+		if (method == null || sessionState != SessionState.LOGIN || !setupLoginMethods.contains(method) || !isPendingSetup()
+				|| hasPasswordStep(method))
 			return false;
 		stepMethod = method;
 		return true;
