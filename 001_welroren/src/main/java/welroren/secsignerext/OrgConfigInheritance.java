@@ -475,20 +475,20 @@ public class OrgConfigInheritance {
         if (names == null || names.isEmpty()) return true;
 
         // A HashSet has no fixed iteration order. When several providers register the attribute,
-        // the first one visited without a stored record returns false and the first inheritable
-        // one returns true, so the result can depend on that order.
+        // the first inheritable one returns true, so the result does not depend on that order.
         for (BaseEntityHandler config : names) {
             OrgInheritConfig configDB = null;
             try {
                 configDB = getInheritedConfig(orgId, config.getServiceType(), connection);
             } catch (ConfigServiceException ex) {
                 Logger.logStackTrace(ex);
+                throw ex;
             }
 
-            // A provider without stored settings ends the search with false, even if a later
-            // provider would allow the attribute.
+            // A provider without stored settings is skipped, so a later provider may still allow
+            // the attribute.
             if (configDB == null) {
-                return false;
+                continue;
             }
 
             if (isConfigInheritable(configDB, orgId, name)) {
@@ -935,8 +935,7 @@ public class OrgConfigInheritance {
             try {
                 // The caller's pattern is changed in place. When getConfigList merges, the
                 // supplier runs for the parent first and the tenant last, so the pattern ends up
-                // holding the tenant's org id, unless ensureOrgId skips it because the pattern has
-                // an id.
+                // holding the tenant's org id.
                 ensureOrgId(config, record.getOrgId(), getConfig(configType));
                 if (record.getRepository() != null) {
                     return record.getRepository().findMatching(config);
@@ -1305,6 +1304,10 @@ public class OrgConfigInheritance {
             return;
         }
 
+        if (loadedEntry != null && !belongsToOrg(loadedEntry, orgId, inheritConfig, true)) {
+            throw new ConfigLoadException("Cannot update config " + configType + " because it belongs to a different org.");
+        }
+
         updateEntry(configId, configType, config, c);
     }
 
@@ -1612,6 +1615,10 @@ public class OrgConfigInheritance {
             throw new ConfigLoadException("Cannot delete config " + configType + " because it belongs to a different org.");
         }
 
+        if (!OrgDao.isTenant(orgId, c) && !belongsToOrg(config, orgId, inheritConfig, true)) {
+            throw new ConfigLoadException("Cannot delete config " + configType + " because it belongs to a different org.");
+        }
+
         if (OrgDao.isTenant(orgId, c) && !belongsToOrg(config, orgId, inheritConfig, c)) {
             Long checkedOrgId = checkEditable(orgId, configType, c);
             deleteConfigWith(checkedOrgId, configType, entity -> {
@@ -1881,12 +1888,9 @@ public class OrgConfigInheritance {
 
     private<T extends BusinessObject> void ensureOrgId(
         @NotNull T config, @NotNull Long orgId, BaseEntityHandler<T, ?> inheritConfig) {
-        // For providers with isEnabledInConfig, a pattern that already has an id is used as given.
-        // The org id fields are only set when the pattern has no id or the provider lacks
-        // isEnabledInConfig.
-        if (!inheritConfig.isEnabledInConfig() || config.getId() == null) {
-            setAttributeValues(config, orgId, inheritConfig.getOrgIdFields());
-        }
+        // The org id fields are always set, also for a pattern that already has an id, so the
+        // pattern only matches records of orgId.
+        setAttributeValues(config, orgId, inheritConfig.getOrgIdFields());
     }
 
     private <T extends BusinessObject> void setAttributes(
@@ -2101,6 +2105,9 @@ public class OrgConfigInheritance {
         List<GenericUserGroup> forTenant = new ArrayList<>(parentOrgMappings.size());
         for (GenericUserGroupMapping mapping : parentOrgMappings) {
             genericUserGroup = DaoFactory.getDao(GenericUserGroupDao.class).findById(mapping.getGenericUserGroupId(), c);
+
+            // Mappings to groups that no longer exist are left out.
+            if (genericUserGroup == null) continue;
 
             // A group of another org is accepted only if orgId is a tenant of that org.
             if (!genericUserGroup.getOrgId().equals(orgId)) {
