@@ -108,12 +108,12 @@ public class OrgDao extends BaseDao<Org> {
 	/**
 	 * Static and shared by all callers. It is written only by fillCache.
 	 */
-	private static ReverseObjectCache<String> orgIdsByShortName = new ReverseObjectCache<>();
+	private static volatile ReverseObjectCache<String> orgIdsByShortName = new ReverseObjectCache<>();
 
 	/**
 	 * Key are org ids, values are parent ids
 	 */
-	private static OrgObjectCache<Long> parentIdsByOrgId = new OrgObjectCache<>();
+	private static volatile OrgObjectCache<Long> parentIdsByOrgId = new OrgObjectCache<>();
 
 	/**
 	 * The licence that sets how many orgs may exist ({@link #checkLicenceLimit}).
@@ -140,17 +140,18 @@ public class OrgDao extends BaseDao<Org> {
 	}
 
 	private static void fillCache(List<Org> allOrgs) {
-		// Both caches are cleared before refilling, so orgs that were deleted in the DB drop out.
-		// On a null or empty list both stay empty, and every later lookup reads the DB again.
-		orgIdsByShortName.clear();
-		parentIdsByOrgId.clear();
-		if (CollectionUtils.isEmpty(allOrgs)) {
-			return;
+		// Both caches are rebuilt from scratch and then swapped in, so orgs that were deleted in the DB drop out.
+		// On a null or empty list both end up empty, and every later lookup reads the DB again.
+		ReverseObjectCache<String> shortNames = new ReverseObjectCache<>();
+		OrgObjectCache<Long> parentIds = new OrgObjectCache<>();
+		if (!CollectionUtils.isEmpty(allOrgs)) {
+			for (Org org : allOrgs) {
+				shortNames.put(org.getId(), org.getShortName());
+				parentIds.put(org.getId(), org.getParentId());
+			}
 		}
-		for (Org org : allOrgs) {
-			orgIdsByShortName.put(org.getId(), org.getShortName());
-			parentIdsByOrgId.put(org.getId(), org.getParentId());
-		}
+		orgIdsByShortName = shortNames;
+		parentIdsByOrgId = parentIds;
 	}
 
 	/**
@@ -1113,7 +1114,7 @@ public class OrgDao extends BaseDao<Org> {
 
 		IdentVerifyHstryService identVerifyHstryActionDao = DaoFactory.getDao(IdentVerifyHstryService.class);
 		IdentVerifyHstry identVerifyHstry = new IdentVerifyHstry();
-		identVerifyHstry.setUserId(orgId);
+		identVerifyHstry.setOrgId(orgId);
 		count = identVerifyHstryActionDao.delete(identVerifyHstry, connection);
 		Logger.logInfo("Deleted " + count + " IdentVerifyHstry objects from DB");
 
