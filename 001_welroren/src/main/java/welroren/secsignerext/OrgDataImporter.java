@@ -2032,8 +2032,11 @@ class OrgDataImporter {
       ServiceLocator.getInstance().getService(SigAnnotationManager.class).insertAnnotationInstance(annotation, this.requestHandler.getOrganizationId());
     }
 
-    // No ADDONLY check precedes this block, so removals and updates run in every mode, including
-    // ADDONLY and a null strategy.
+    if (this.mergeMode == MergeMode.ADDONLY) {
+      return;
+    }
+
+    // Removals and updates run in every mode except ADDONLY, including a null strategy.
     try {
       for (Map<String, Object> annotationMap : removeAnnotations) {
         SigAnnotation annotation = BaseDao.toBo(annotationMap, new SigAnnotation());
