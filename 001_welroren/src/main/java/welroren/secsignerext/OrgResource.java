@@ -168,7 +168,7 @@ public class OrgResource extends RestRequest {
 					.setFromAddress(dfltTenantServiceName)
 					.send(dbConn);
 		} catch (EmailPatternException e) {
-			throw new RestException("Can't send email", 403, e);
+			throw new RestException("Can't send email", 500, e);
 		}
 		result.put("msg", "Email was successfully send");
 	}
@@ -434,6 +434,8 @@ public class OrgResource extends RestRequest {
 		OrgThemeService.refreshOrgTheme(orgId, dbCon);
 		setOrgRestriction(orgId);
 		updateTenantUserRestri(orgId);
+		AppUrls.refreshHostCache(reqCtx, dbCon);
+		OrgTenantUtils.clearCaches();
 	}
 
 	private void deleteOrg(@NotNull Long orgId, @NotNull RequestContext reqCtx, @NotNull Connection dbCon) throws RestException, ServiceException, SQLException {
