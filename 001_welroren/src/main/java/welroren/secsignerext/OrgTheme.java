@@ -40,7 +40,7 @@ public class OrgTheme {
 	/**
 	 * Holds encoded image and font strings. Org images use their positive image id as key, and
 	 * fonts use the negated font id, so font 7 is stored under -7. Default images use a key built
-	 * from the slot name's hash, and an uploaded logo uses -1. Only resetImages clears it, so the
+	 * from the slot name's hash, and an uploaded logo uses Long.MIN_VALUE. Only resetImages clears it, so the
 	 * other resets keep old encodings.
 	 */
 	private SessionMap<Long, String> cache;
@@ -577,15 +577,15 @@ public class OrgTheme {
 	}
 	
 	public String getUploadedLogoUrl() {
-		return cache.lookup(-1L).orElse(null);
+		return cache.lookup(Long.MIN_VALUE).orElse(null);
 	}
 	
 	/**
-	 * Stored under cache key -1, which getUploadedLogoUrl reads back. logoHash receives the MIME
+	 * Stored under cache key Long.MIN_VALUE, which getUploadedLogoUrl reads back. logoHash receives the MIME
 	 * type detected from the bytes.
 	 */
 	public void setLogoBytes(byte[] logoBytes) {
-		cache.put(-1L, Base64Util.encode(logoBytes));
+		cache.put(Long.MIN_VALUE, Base64Util.encode(logoBytes));
 		this.logoHash = MimeTypeResolver2.detectMimeType(logoBytes);
 	}
 	
@@ -1210,6 +1210,7 @@ public class OrgTheme {
 				textId = themeTextService.insertText("serviceName", getLinksFor("50011174"), this.orgId);
 			}
 			orgConfigService.resetServiceName(textId, orgId);
+			this.config = null;
 		}
 		
 		// The config link is set only when the text is newly created here.
