@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -107,7 +108,7 @@ public class OrgThemeColorService {
         }
         return items.stream()
                 .filter(o -> o.getName() != null)
-                .collect(Collectors.toMap(OrgThemeColor::getName, OrgThemeColor::getValue));
+                .collect(HashMap::new, (m, o) -> m.put(o.getName(), o.getValue()), HashMap::putAll);
     }
 
     public static OrgThemeColor createOrgThemeColor(@NotNull String colorName, String colorValue) {
