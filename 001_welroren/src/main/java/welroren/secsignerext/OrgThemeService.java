@@ -287,7 +287,7 @@ public class OrgThemeService {
           // value und link prüfen
           InputValidator.validateParams(textMap2, "value", "link");
         } catch (ValidationException e) {
-          throw new RestException(textMap2.get("textname") + ": " + e.getMessage(), 400, e);
+          throw new RestException(textlangs.getKey() + ": " + e.getMessage(), 400, e);
         }
       }
       String textname = textlangs.getKey();
