@@ -218,7 +218,7 @@ public class OrgThemeTextService {
         if (linkTextId != null) {
             dao.updateTranslations(linkTextId, linkMap, this.connection);
         } else {
-            if (configEntry.getLinkTextId() != null) {
+            if (configEntry != null && configEntry.getLinkTextId() != null) {
                 dao.deleteText(configEntry.getLinkTextId(), this.connection);
             }
             nullFieldNames.add("LinkTextId");
