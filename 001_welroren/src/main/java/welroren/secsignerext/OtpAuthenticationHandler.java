@@ -325,7 +325,8 @@ public class OtpAuthenticationHandler
             // 14+13+14 characters, so 24 characters are fixed. Budget = 70-(24+6) = 40, which is
             // 13 per value. A 30-character name becomes 10+"..." and a 5-character service name
             // leaves 8 spare, raising the limit to 21. A 25-character document list then becomes
-            // 18+"...". Failures here are only logged; the hard cut below still applies.
+            // 18+"...". A too long pattern fails the request; other failures here are only
+            // logged and the hard cut below still applies.
             if (smsText.length() > maxSMS) {
                 String otpMsg = translateWith(textPatternId);
                 int maxSMSmessengerLenght = otpMsg.length();
@@ -377,6 +378,8 @@ public class OtpAuthenticationHandler
                 // Renders the pattern again with the shortened values.
                 smsText = translateWithParams(textPatternId, params);
             }
+        }catch(RestException e) {
+            throw e;
         }catch(Exception e) {
             Logger.logStackTrace(e);
         }
