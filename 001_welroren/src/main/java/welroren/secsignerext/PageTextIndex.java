@@ -90,7 +90,7 @@ public class PageTextIndex {
             el.setDepth(line);
         }
 
-        lines.entrySet().parallelStream().forEach(entry -> buildLines(entry.getKey(), entry.getValue()));
+        lines.entrySet().stream().sorted(Map.Entry.comparingByKey()).forEach(entry -> buildLines(entry.getKey(), entry.getValue()));
 
         regions.addAll(matches);
         return this.matches;
@@ -159,7 +159,7 @@ public class PageTextIndex {
             return currentIndex + 1;
         }
         TextMatch match = new TextMatch(text, line, glyphs.subList(lastIndex, currentIndex + 1));
-        // lines are built in parallel
+        // guard the shared match list
         synchronized (this.matches) {
             this.matches.add(match);
         }
@@ -313,6 +313,14 @@ public class PageTextIndex {
 
                 boolean matching   = true;
                 while (matching) {
+                    if (currentRunIndex >= textRuns.size()) {
+                        break;
+                    }
+                    if (currentIndex >= textRuns.get(currentRunIndex).getGlyphText().length()) {
+                        ++currentRunIndex;
+                        currentIndex = 0;
+                        continue;
+                    }
                     if (
                         Character.toLowerCase(textRuns.get(currentRunIndex).getGlyphText().charAt(currentIndex)) ==
                         Character.toLowerCase(phrase.charAt(phraseIndex))
@@ -384,7 +392,9 @@ public class PageTextIndex {
 
             if (matching) {
                 List<TextMatch> result = matches.subList(i, i + args.length);
-                groups.add(new TextGroup(query, result));
+                for (TextMatch w : result) {
+                    groups.add(new TextGroup(query, w));
+                }
                 i = i + args.length - 1;
             }
         }
