@@ -39,7 +39,7 @@ public class PageWriter
     }
 
     /**
-     * Must run before writePage; parse errors are ignored, leaving these dictionaries null.
+     * Must run before writePage; parse errors are thrown as an IllegalStateException.
      */
     public void loadPage(PdfDocumentBuilder document)
     {
@@ -58,7 +58,7 @@ public class PageWriter
         }
         catch (ParseException e)
         {
-            // ignored
+            throw new IllegalStateException("Cannot load page of PDFCreatorPage!", e);
         }
     }
 
