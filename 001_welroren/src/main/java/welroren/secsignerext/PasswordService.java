@@ -329,7 +329,8 @@ public class PasswordService extends BaseDao<SecSignID>
 			for (SecSignID secSignID : secSignIdListSorted)
 			{
 				// if the secsignid has the status migrated, we should not allow to login with this SSID
-				if (userStatusDao.getUserStatus(p_conn, secSignID.getUserIdId()).getUserStatusTypeId() == 9)
+				final UserStatus userStatus = userStatusDao.getUserStatus(p_conn, secSignID.getUserIdId());
+				if (userStatus != null && userStatus.getUserStatusTypeId() == 9)
 				{
 					Logger.logInfo("SecSign ID " + secSignID.getUserName() + " on Org " + secSignID.getOrgId() + " has status migrated -> Skip it during login as we want to login to the tenant");
 					continue;
@@ -2011,7 +2012,7 @@ public class PasswordService extends BaseDao<SecSignID>
 		Objects.requireNonNull(secSignIdId, "Can't confirm TOS of SecSign ID because secSignIdId is null");
 
 		final SecSignID set = new SecSignID();
-		set.setResetRestoreCode(tosVersion);
+		set.setTosVersion(Long.valueOf(tosVersion));
 		set.setTosAcceptedDate(new Date());
 
 		final SecSignID where = new SecSignID();
