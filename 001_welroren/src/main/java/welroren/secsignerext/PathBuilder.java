@@ -143,7 +143,11 @@ public class PathBuilder implements Cloneable {
   @Override
   public Object clone() {
     try {
-      return super.clone();
+      PathBuilder copy = (PathBuilder) super.clone();
+      copy.ops = this.ops.clone();
+      copy.xs = this.xs.clone();
+      copy.ys = this.ys.clone();
+      return copy;
     } catch (Exception ex) {
     }
     return null;
@@ -151,11 +155,13 @@ public class PathBuilder implements Cloneable {
 
   public List<GeneralPath> toPaths() {
     List intermediatePathList = new ArrayList(200);
-    GeneralPath path = new GeneralPath(GeneralPath.WIND_NON_ZERO);
+    GeneralPath path = new GeneralPath(windingRule);
     path.moveTo(0.0F, 0.0F);
+    boolean open = false;
     for (int i = 0; i < opCount; i++) {
       float x = this.xs[i];
       float y = this.ys[i];
+      open = ops[i] != 1000;
       if (ops[i] == 1) {
         path.moveTo(x, y - yOffset);
       } else if (ops[i] == 2) {
@@ -167,12 +173,29 @@ public class PathBuilder implements Cloneable {
         float y3 = this.ys[(i + 2)];
         path.curveTo(x, y - yOffset, x2, y2 - yOffset, x3, y3 - yOffset);
         i += 2;
+      } else if (ops[i] == 101) {
+        float x2 = (float) path.getCurrentPoint().getX();
+        float y2 = (float) path.getCurrentPoint().getY();
+        float x3 = this.xs[(i + 1)];
+        float y3 = this.ys[(i + 1)];
+        float x4 = this.xs[(i + 2)];
+        float y4 = this.ys[(i + 2)];
+        path.curveTo(x2, y2, x3, y3 - yOffset, x4, y4 - yOffset);
+        i += 2;
+      } else if (ops[i] == 103) {
+        float x3 = this.xs[(i + 2)];
+        float y3 = this.ys[(i + 2)];
+        path.curveTo(x, y - yOffset, x3, y3 - yOffset, x3, y3 - yOffset);
+        i += 2;
       } else if (ops[i] == 1000) {
         path.closePath();
         intermediatePathList.add(path);
-        path = new GeneralPath(GeneralPath.WIND_NON_ZERO);
+        path = new GeneralPath(windingRule);
         path.moveTo(0.0F, 0.0F);
       }
+    }
+    if (open) {
+      intermediatePathList.add(path);
     }
     return intermediatePathList;
   }
@@ -242,6 +265,14 @@ public class PathBuilder implements Cloneable {
       if (path.getBounds().getWidth() == 0.0D) {
         path.moveTo(1.0F, 0.0F);
       }
+    }
+    if (clip && (path != null)) {
+      if (a == null) {
+        a = new Area(path);
+      } else {
+        a.add(new Area(path));
+      }
+      path = null;
     }
     if (!Matrix.sameEntries(transform, Matrix.IDENTITY)) {
       AffineTransform at = new AffineTransform(transform[0][0], transform[0][1], transform[1][0], transform[1][1], transform[2][0], transform[2][1]);
