@@ -120,11 +120,13 @@ final class PathPainter
                 renderContext.graphics.setStroke(fixedStroke);
             }
 
-            // An alpha of exactly 1 keeps the current composite. Any other value switches to
+            // An alpha of exactly 1 uses the original composite. Any other value switches to
             // SRC_OVER with that alpha.
             float alpha = renderContext.getGraphicsState().getStrokeAlpha();
             if (alpha != 1) {
                 renderContext.graphics.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
+            } else {
+                renderContext.graphics.setComposite(composite);
             }
 
             if (!renderContext.rasterized) {
