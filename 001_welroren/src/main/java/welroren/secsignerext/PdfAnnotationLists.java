@@ -132,9 +132,18 @@ public class PdfAnnotationLists
 		}
 		else {
 			// try to find unix timestamp in annotation name
-			String annotNameRaw = StringUtil.stripBoundaries(objNM.toString(), '(', ')');
-			annotNameRaw = (StringUtil.splitString(annotNameRaw, '_'))[1];
-			annot.putEntry("Prop_SignDate", PdfInteger.valueOf(Long.parseLong(annotNameRaw)));
+			if (objNM != null) {
+				String annotNameRaw = StringUtil.stripBoundaries(objNM.toString(), '(', ')');
+				String[] nameParts = StringUtil.splitString(annotNameRaw, '_');
+				if (ArrayUtils.length(nameParts) > 1) {
+					try {
+						annot.putEntry("Prop_SignDate", PdfInteger.valueOf(Long.parseLong(nameParts[1])));
+					}
+					catch (NumberFormatException e) {
+						// no timestamp in annotation name
+					}
+				}
+			}
 		}
 
 		if (objTU != null) {
@@ -215,5 +224,7 @@ public class PdfAnnotationLists
 			modifiedSignatures.clear();
 		if (unclassifiedAnnots != null)
 			unclassifiedAnnots.clear();
+		if (signatureAnnots != null)
+			signatureAnnots.clear();
 	}
 }
