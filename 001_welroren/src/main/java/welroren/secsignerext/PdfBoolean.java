@@ -65,6 +65,11 @@ public class PdfBoolean extends PdfObject {
     }
 
     @Override
+    public int hashCode() {
+        return Boolean.hashCode(value);
+    }
+
+    @Override
     public String toString() {
         return String.valueOf(value);
     }
