@@ -11,6 +11,7 @@ public class PdfChoiceField
 
     public PdfChoiceField(String name, Object value, int page, PdfRectangle rect) throws PdfException {
         super(name, value, page, rect, false);
+        this.value3 = value == null ? null : value.toString();
     }
 
     @Override
