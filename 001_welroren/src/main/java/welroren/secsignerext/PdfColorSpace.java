@@ -14,6 +14,7 @@ import java.util.Map;
 public class PdfColorSpace {
 
     private ColorSpace colorSpace;
+    private boolean iccProfileSet;
     /**
      * Lab results keyed by packed, clamped Lab values. Kept per instance and used only by
      * labToRgb.
@@ -56,6 +57,7 @@ public class PdfColorSpace {
     public void setColorSpace(final ColorSpace space) {
         if (space != null) {
             this.colorSpace = space;
+            this.iccProfileSet = true;
         }
     }
 
@@ -205,8 +207,8 @@ public class PdfColorSpace {
     }
 
     /**
-     * value^gamma[0] scaled by each white point component. Value 0.5, gamma 1 and the default
-     * white point give {0, 0.5, 0}.
+     * value^gamma[0] scaled by each white point component; the Y component is taken as the grey.
+     * Value 0.5, gamma 1 and the default white point give {0, 0.5, 0}, so grey 0.5.
      */
     private final float[] calGrayToRgb(final float[] value) {
         final float[] y = new float[3];
@@ -214,17 +216,17 @@ public class PdfColorSpace {
         y[0] = whitePoint[0] * nf;
         y[1] = whitePoint[1] * nf;
         y[2] = whitePoint[2] * nf;
-        return colorSpace.toRGB(y);
+        return colorSpace.toRGB(new float[] { y[1] });
     }
 
     /**
-     * A single component is treated as grey. Without an ICC space the values are read as CMYK and
-     * need four entries.
+     * A single component is treated as grey. Without a loaded ICC profile, four values are read as
+     * CMYK; other counts go through the default space.
      */
     private final float[] iccToRgb(final float[] value) {
         if (value.length == 1) {
             return new float[] { value[0], value[0], value[0] };
-        } else if (colorSpace instanceof ICC_ColorSpace) {
+        } else if ((iccProfileSet || value.length != 4) && colorSpace instanceof ICC_ColorSpace) {
             return colorSpace.toRGB(value);
         }
         return cmykToRgb(value);
