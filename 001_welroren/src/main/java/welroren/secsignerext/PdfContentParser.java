@@ -233,6 +233,8 @@ public class PdfContentParser {
 			return "w";
 		case'y':
 			return "y";
+		case'B' << 8 | '*':
+			return "B*";
 		case'B' << 8 | 'I':
 			return "BI";
 		case'B' << 8 | 'T':
@@ -534,10 +536,6 @@ public class PdfContentParser {
 						} while (p1 != p4 && !TokenType.isWhitespace(streamData[p1])
 								&& !TokenType.isOpeningDelimiter(streamData[p1]));
 						p2 = p1;
-					}
-
-					if (p2 < p4 && (streamData[p2] == '/' || streamData[p2] == '[')) {
-						--p2;
 					}
 
 					int operandLength = p2 - p3;
