@@ -19,7 +19,7 @@ public class PdfDateParser {
 		}
 		String orgDate =  dateString;
 		
-		if (dateString.charAt(0) == 'D' || dateString.charAt(1) == ':') {
+		if (dateString.length() > 1 && dateString.charAt(0) == 'D' && dateString.charAt(1) == ':') {
 			dateString = dateString.substring(2);
 		} else {
 			Logger.logWarning("PDF date has an invalid format \"" + dateString + "\" and may not be accepted.");
@@ -28,12 +28,20 @@ public class PdfDateParser {
 
 		String pattern = "yyyyMMddHHmmss";
 		// check if a UT offset hh'mm' is given
-		if (dateString.charAt(length - 1) == '\''
+		if (length >= 4 && dateString.charAt(length - 1) == '\''
 			&& dateString.charAt(length - 4) == '\'') {
 			// this is a UT(hh'mm') with sign (+/-); remove the quotes to parse it
 			dateString = dateString.substring(0, length - 4) + dateString.substring(length - 3, length - 1);
 			pattern = pattern + "Z";
-		} else if (dateString.charAt(length - 1) == 'Z'){
+		} else if (length >= 3 && dateString.charAt(length - 3) == '\'') {
+			// UT given as hh'mm without the closing quote
+			dateString = dateString.substring(0, length - 3) + dateString.substring(length - 2);
+			pattern = pattern + "Z";
+		} else if (length >= 3 && (dateString.charAt(length - 3) == '+' || dateString.charAt(length - 3) == '-')) {
+			// UT given in hours only
+			dateString = dateString + "00";
+			pattern = pattern + "Z";
+		} else if (length > 0 && dateString.charAt(length - 1) == 'Z'){
 			dateString = dateString.substring(0, length - 1);
 		}
 		
