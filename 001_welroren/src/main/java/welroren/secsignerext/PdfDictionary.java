@@ -243,7 +243,11 @@ public class PdfDictionary extends PdfObject {
                 // back into the output and the mark moves on. When a full match is found, the
                 // reset leaves "endstream" unread for the lexer check below.
                 while (!found) {
-                    if (streamIn.read() == endstream[endstreamBuffIndex]) {
+                    int nextByte = streamIn.read();
+                    if (nextByte < 0) {
+                        throw new ParseException("Stream data ends without endstream.", 0);
+                    }
+                    if (nextByte == endstream[endstreamBuffIndex]) {
                         sawFinalEndStreamAt = true;
                         endstreamBuffIndex++;
                         if (endstreamBuffIndex == endstream.length) {
