@@ -151,7 +151,8 @@ public class PdfDocument implements Iterable<PdfRevision> {
             if (hybrid instanceof PdfNumber2) {
                 Map<Integer, XrefEntry> streamEntries = new LinkedHashMap<>();
                 readXrefSection(((PdfNumber2) hybrid).intValue(), streamEntries);
-                streamEntries.forEach(entries::putIfAbsent);
+                streamEntries.forEach((number, entry) -> entries.merge(number, entry,
+                        (tableEntry, streamEntry) -> tableEntry.isFree() ? streamEntry : tableEntry));
             }
             addSection(sectionTrailer, offset, entries, sections);
             PdfValue2 prev = sectionTrailer.getObject("Prev");
