@@ -329,7 +329,7 @@ public class PdfDocumentBuilder {
         page.putEntry(PdfName.RESOURCES, createObjectEntry(resourceDictionary).toReference());
 
         // Create an empty contents for the new page.
-        page.putEntry(PdfName.CONTENTS, document.addIndirectObject(new PdfDictionary(document)));
+        page.putEntry(PdfName.CONTENTS, createObjectEntry(new PdfDictionary(document)).toReference());
 
         try {
             PdfDictionary pages = getTypedValue(catalog, "Pages", PdfDictionary.class);
@@ -436,12 +436,12 @@ public class PdfDocumentBuilder {
         PdfArray fields = getTypedValue(acroForm, "Fields", PdfArray.class);
         if (fields == null) {
             fields = new PdfArray();
+        }
 
-            // An existing AcroForm changes when Fields is added, so it must be registered to be
-            // written again.
-            if (!createdNewAcroForm) {
-                createObjectEntry(acroForm);
-            }
+        // An existing AcroForm changes when Fields is set, so it must be registered to be
+        // written again.
+        if (!createdNewAcroForm) {
+            createObjectEntry(acroForm);
         }
         acroForm.putEntry(PdfName.FIELDS, fields);
 
