@@ -48,9 +48,16 @@ public class PdfDssEditor implements SignatureSource
 		catch (final PdfException2 e)
 		{
 			Logger.logStackTrace ( e );
+			document.release ();
+			document = null;
 			throw new PdfSignatureException ( e.getMessage (), 0 );
 		}
 		// Every other accessor indexes revisions, so an empty array is rejected here.
+		if (null == revisions || revisions.length == 0)
+		{
+			document.release ();
+			document = null;
+		}
 		ArrayUtils.requireNonEmpty ( revisions );
 		currentRevision = 0;
 
@@ -62,6 +69,7 @@ public class PdfDssEditor implements SignatureSource
 			// Goes through addOcspResponse, so only the latest response per CertId is kept.
 			for (final OcspResponse existingOcspResponse : existingOcspResponses)
 				addAttribute ( existingOcspResponse, 0 );
+			modified = false;
 			Logger.logSevere ( ocspResponses.size () + " OCSP responses from the PDF's " +
 					"current document security section (DSS) will be copied to the new DSS if a new version is " +
 					"added to this PDF." );
@@ -560,6 +568,8 @@ public class PdfDssEditor implements SignatureSource
 		if (atsHashIndexTimestamp || modified || !pendingCertificates.isEmpty ())
 		{
 			// Always reparsed from pdfBytes, so changes that addCrl wrote into them are included.
+			if (null != updatedDocument)
+				updatedDocument.release ();
 			updatedDocument = new PdfDocument ( pdfBytes );
 			if (atsHashIndexTimestamp)
 				pdfDataWithAtsHashIndexBytes = updatedDocument.signWithValidationInfo (
@@ -584,6 +594,7 @@ public class PdfDssEditor implements SignatureSource
 			// next save.
 			modified = false;
 			ocspResponses.clear ();
+			crls.clear ();
 			pendingCertificates.clear ();
 		}
 		return pdfDataWithAtsHashIndexBytes;
@@ -612,6 +623,7 @@ public class PdfDssEditor implements SignatureSource
 			updatedDocument.release ();
 		if (null != document)
 			document.release ();
+		document = null;
 		if (null != revisions)
 			for (final PdfRevision2 revision : revisions)
 				revision.release ();
@@ -633,7 +645,7 @@ public class PdfDssEditor implements SignatureSource
 		// An index past the last revision has nothing after it.
 		if (signatureIndex >= revisionCount)
 			return false;
-		for (int i = signatureIndex + 1; i < revisionCount; ++i)
+		for (int i = signatureIndex - 1; i >= 0; --i)
 		{
 			final PdfRevision revision = xref.getRevisionFromEnd ( i );
 			// Only a later revision with visible changes counts; other later revisions are
