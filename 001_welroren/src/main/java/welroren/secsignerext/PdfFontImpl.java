@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -162,7 +163,7 @@ public class PdfFontImpl implements PdfFont {
     protected Map<Integer, Area> glyphCache = new ConcurrentHashMap<>(256);
     protected Map<Integer, Area> fallbackGlyphCache = new ConcurrentHashMap<>(256);
 
-    private Map<Integer, String> displayCharCache = new HashMap<>();
+    private Map<Integer, String> displayCharCache = Collections.synchronizedMap(new HashMap<>());
 
     public PdfFontImpl(PdfDocument document, PdfDictionary fontDict) throws ParseException {
         this.fontDict = fontDict;
@@ -706,6 +707,7 @@ public class PdfFontImpl implements PdfFont {
         try {
             bs = toUnicodeDict.getDecodedStream();
         } catch (Exception e) {
+            Logger.logErrorWithCause("ToUnicode stream of font " + fontName + " could not be decoded", e);
             return;
         }
         toUnicodeMap = new ToUnicodeMap(bs);
