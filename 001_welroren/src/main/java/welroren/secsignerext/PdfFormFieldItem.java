@@ -43,15 +43,14 @@ public class PdfFormFieldItem implements Serializable {
     }
 
     /**
-     * The value plays no part in equality. Two items are equal when their names give the same hash
-     * code.
+     * The value plays no part in equality. Two items are equal when their names are equal.
      */
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof PdfFormFieldItem)) {
             return false;
         }
-        return obj.hashCode() == this.hashCode();
+        return this.name.equals(((PdfFormFieldItem) obj).name);
     }
 
     @Override
