@@ -53,11 +53,12 @@ public class PdfIndirectObject extends PdfValue2 {
                         PdfIndirectObject indirect = new PdfIndirectObject(content, objectNumber, generation);
                         tokenizer.nextToken();
                         // When the token after the content is of an unexpected type, tokens are
-                        // skipped until "endobj" is reached.
+                        // skipped until "endobj" or the end of input is reached.
                         if (tokenizer.tokenType != -3) {
                             Logger.logWarning("PDF object tokenizer found type " + tokenizer.tokenType + " where an endobj was expected (obj=" + objectNumber + ")");
 
-                            while (!"endobj".equals(tokenizer.tokenText)) {
+                            while (!"endobj".equals(tokenizer.tokenText)
+                                    && tokenizer.tokenType != PdfLexer.TT_EOF) {
                                 tokenizer.nextToken();
                             }
                         }
