@@ -63,7 +63,7 @@ public final class PdfInteger extends PdfNumber2 {
 
     @Override
     public PdfInteger copy() {
-        PdfInteger result = valueOf(this.value);
+        PdfInteger result = new PdfInteger(this.value);
         result.setReference(this.objectNumber, this.generation);
         return result;
     }
