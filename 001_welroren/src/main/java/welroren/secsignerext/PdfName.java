@@ -294,10 +294,18 @@ public class PdfName extends PdfObject {
     out.write(encoded);
   }
 
+  /**
+   * Creates a name instance from an already decoded name and its encoded bytes
+   */
+  private PdfName(@NotNull String name, byte[] encoded) {
+    this.name = name;
+    this.encoded = encoded;
+  }
+
   @Override
   public PdfName copy() {
-    // The copy shares the encoded array and decodes its name from it again.
-    PdfName copy = new PdfName(encoded);
+    // The copy shares the encoded array and keeps the decoded name as it is.
+    PdfName copy = new PdfName(this.name, encoded);
     copy.setReference(this.objectNumber, this.generation);
     return copy;
   }
