@@ -38,7 +38,7 @@ public class PdfNumber extends PdfNumber2 {
     @Override
     public String toString() {
         // Goes through Double.toString, so 0.5 prints as "0.5" and 1 prints as "1.0".
-        return BigDecimal.valueOf(value).toString();
+        return BigDecimal.valueOf(value).toPlainString();
     }
 
     @Override
