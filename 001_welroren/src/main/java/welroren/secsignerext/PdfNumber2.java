@@ -41,6 +41,9 @@ public abstract class PdfNumber2 extends PdfObject {
       }
     }
 
+    if (number.length() - (foundPoint ? 1 : 0) - (firstChar == '+' || firstChar == '-' ? 1 : 0) == 0) {
+      return null;
+    }
     if (foundPoint) {
       return new PdfNumber(Float.parseFloat(number));
     } else {
