@@ -869,14 +869,14 @@ public class PdfPageRenderer {
 		int[] decodeArray = null;
 		BufferedImage mask_objectRef = null;
 		// Mask is consulted only when there is no SMask. A stencil mask with no Mask entry is
-		// painted in the current stroke colour. A Mask array is read as integer colour-key ranges,
+		// painted in the current fill colour. A Mask array is read as integer colour-key ranges,
 		// and a Mask dictionary is decoded recursively as an image.
 		if (smask_value == null) {
 			mask_value = newImage.getResolved("Mask");
 			if (mask_value == null && mask) {
 				// a stencil mask is painted in the current colour
 				depth = 1;
-				Color col = ctx.currentState.getStrokeColor();
+				Color col = ctx.currentState.getFillColor();
 				maskColor[0] = (byte) col.getRed();
 				maskColor[1] = (byte) col.getGreen();
 				maskColor[2] = (byte) col.getBlue();
@@ -1081,7 +1081,7 @@ public class PdfPageRenderer {
 			}
 		}
 
-		if (mask_objectRef != null) {
+		if (mask_objectRef != null && bufferedImage != null) {
 
 			// The image with fewer pixels is resized to match the larger one. A 200x200 mask over
 			// a 100x100 image scales the image up to 200x200.
@@ -1239,7 +1239,7 @@ public class PdfPageRenderer {
 				int i1 = g[i] & 255;
 				if (i1 < decode[d]) {
 					i1 = (int) decode[d];
-				} else if (i1 < decode[d + 1]) {
+				} else if (i1 > decode[d + 1]) {
 					i1 = (int) decode[d + 1];
 				}
 				g[i] = (byte) i1;
