@@ -41,7 +41,7 @@ public class PdfRendererPanel extends JPanel implements Printable, Pageable {
 	private boolean twoPage;
 	
 	private CacheCleanThread cacheThread;
-	private boolean cacheActive;
+	private boolean cacheActive = true;
 	private boolean cachingEnabled;
 	/**
 	 * This flag also switches annotation rendering in the page provider.
