@@ -431,13 +431,6 @@ public class PdfRevision {
 			return false;
 		}
 
-		// arrays in both revisions
-		if (thisVal instanceof PdfArray && nextVal instanceof PdfArray) {
-			if (CollectionUtils.isEmpty(PdfArray.difference((PdfArray) thisVal, (PdfArray) nextVal)))
-				return false;
-			return false;
-		}
-
 		// ignore part modifications
 		if ("Annots".equals(parent) ||
 		    "Fields".equals(key)) {
@@ -447,6 +440,13 @@ public class PdfRevision {
 			}
 		}
 		
+		// arrays in both revisions
+		if (thisVal instanceof PdfArray && nextVal instanceof PdfArray) {
+			if (CollectionUtils.isEmpty(PdfArray.difference((PdfArray) thisVal, (PdfArray) nextVal)))
+				return false;
+			return true;
+		}
+
 		// compare complete object
 		return !thisVal.equals(nextVal);
 	}
