@@ -33,7 +33,8 @@ public class PdfRevision2 {
             }
             byteRange[i] = ((PdfNumber2) item).intValue();
         }
-        if (byteRange[1] < 1 || byteRange[2] > data.length || byteRange[2] + byteRange[3] > data.length
+        if (byteRange[0] != 0 || byteRange[1] < 1 || byteRange[1] >= data.length || byteRange[2] < 1
+                || byteRange[2] > data.length || byteRange[2] + byteRange[3] > data.length
                 || data[byteRange[1]] != '<' || data[byteRange[2] - 1] != '>') {
             throw new PdfException2("The /ByteRange of the signature does not enclose its Contents");
         }
