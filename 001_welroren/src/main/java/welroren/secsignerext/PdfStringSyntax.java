@@ -17,14 +17,14 @@ public enum PdfStringSyntax {
         @Override
         @NotNull public GlyphInfo parse(byte@NotNull[] bytes, int offset, int bytesPerSymbol) throws PdfFormException {
             GlyphInfo firstCode = parseToken(bytes, offset);
-            GlyphInfo nextCode;
+            GlyphInfo nextCode = firstCode;
             for(int i = 1; i < bytesPerSymbol; i++) {
-                offset += firstCode.getOriginY();
+                offset += nextCode.getOriginY();
                 nextCode = parseToken(bytes, offset);
                 // If any later token runs off the end of the input, the whole symbol is reported
                 // as (-1, -1), not as a partial code.
                 if (nextCode.getOriginX() == -1) return new GlyphInfo(-1, -1);
-                firstCode.setOriginX((firstCode.getOriginX() << 4) + nextCode.getOriginX());
+                firstCode.setOriginX((firstCode.getOriginX() << 8) + nextCode.getOriginX());
                 firstCode.setOriginY(firstCode.getOriginY() + nextCode.getOriginY());
             }
 
@@ -44,7 +44,7 @@ public enum PdfStringSyntax {
                     case 0x5C -> { // Parse escaped symbols '\term'
                         code = parseEscape(src, i, offset);
                         if (!(code.getOriginX() == -1)) return code; // If is not NULL, otherwise we skip over it
-                        i += code.getOriginY();
+                        i = offset + code.getOriginY();
                         continue;
                     }
                     // A bare end-of-line inside a literal string is read as a single line feed,
@@ -81,7 +81,9 @@ public enum PdfStringSyntax {
             byte indexedByte = bytes[i];
             //octal form
             if (indexedByte >= 0x30 && indexedByte <= 0x37) {
-                return parseOctalEscape(bytes, i);
+                GlyphInfo octal = parseOctalEscape(bytes, i);
+                octal.setOriginY(octal.getOriginY() + (i - 1 - offset));
+                return octal;
             }
 
             switch (indexedByte) {
