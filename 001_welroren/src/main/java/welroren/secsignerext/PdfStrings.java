@@ -32,10 +32,12 @@ public final class PdfStrings {
                 result.append("\\050");
             } else if (ch == ')') {
                 result.append("\\051");
+            } else if (ch == '\\') {
+                result.append("\\134");
             } else if (ch >= 32 && ch <= 126) {
                 result.append(ch);
             } else if (PdfDocEncoding.isEncodable(ch)) {
-                result.append('\\').append(Integer.toString(ch, 8));//octal escape
+                result.append('\\').append(String.format("%03o", (int) ch));//octal escape
             } else {
                 //4-digit hex escape
                 result.append("\\x").append(String.format("%04X", (int) ch));
