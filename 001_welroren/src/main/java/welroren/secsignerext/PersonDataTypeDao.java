@@ -96,6 +96,10 @@ public class PersonDataTypeDao extends BaseDao<PersonDataType> {
      * @throws ServiceException if the value is not allowed
      */
     public void validate(Long orgId, PersonDataType type, String dataBase64, Connection connection) throws ServiceException {
+        validate(orgId, type, dataBase64, null, connection);
+    }
+
+    private void validate(Long orgId, PersonDataType type, String dataBase64, Long personId, Connection connection) throws ServiceException {
         if (type.getOrgId() != null && !type.getOrgId().equals(orgId)) {
             throw new ServiceException("The person data type " + type.getId() + " does not belong to org " + orgId + ".");
         }
@@ -116,7 +120,13 @@ public class PersonDataTypeDao extends BaseDao<PersonDataType> {
                 final ExtPersonData filter = new ExtPersonData();
                 filter.setPersonDataTypeId(type.getId());
                 filter.setContent(value);
-                if (new ExtPersonDataDao(requestContext, daoConfig).countMatching(filter, connection) > 0) {
+                final ExtPersonDataDao extPersonDataDao = new ExtPersonDataDao(requestContext, daoConfig);
+                long others = extPersonDataDao.countMatching(filter, connection);
+                if (personId != null) {
+                    filter.setPersonId(personId);
+                    others -= extPersonDataDao.countMatching(filter, connection);
+                }
+                if (others > 0) {
                     throw new ServiceException("The value of person data type '" + type.getDescription() + "' is already used.");
                 }
             }
@@ -135,7 +145,7 @@ public class PersonDataTypeDao extends BaseDao<PersonDataType> {
     public void insertPersonDataValue(Long personId, PersonDataType type, String value, Long orgId, Long createdBy,
             Connection connection) throws ServiceException, SQLException {
         validate(orgId, type, Base64.getEncoder().encodeToString((value == null ? "" : value).getBytes(StandardCharsets.UTF_8)),
-                connection);
+                personId, connection);
         if (personId == null) {
             return;
         }
