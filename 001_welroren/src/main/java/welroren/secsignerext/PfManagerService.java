@@ -29,7 +29,7 @@ public class PfManagerService extends BaseDao<WorkflPfManager> {
     public long countByPortfolio(Long portfolioId, Connection connection) throws ServiceException, SQLException {
         WorkflPfManager workflPfManager = new WorkflPfManager();
         workflPfManager.setPortfolioId(portfolioId);
-        return deleteMatching(workflPfManager, connection);
+        return findMatching(workflPfManager, connection).size();
     }
 
     /**
@@ -124,7 +124,7 @@ public class PfManagerService extends BaseDao<WorkflPfManager> {
         if (deleteUnreferenced) {
             Logger.logSevere("Deleting all entries from WorkflPfManager with no remaining references.");
             WorkflPfManager entriesToDelete = new WorkflPfManager();
-            entriesToDelete.setNullAttributes(new String[]{"useridid", "usergroupid", "genericusergroupid"});
+            entriesToDelete.setNullAttributes(new String[]{"useridid", "usergroupid", "genericusergroupid", "contactdirgroupid"});
             deleteMatching(entriesToDelete, connection);
         }
     }
