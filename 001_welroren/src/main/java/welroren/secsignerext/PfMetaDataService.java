@@ -156,6 +156,7 @@ public class PfMetaDataService extends BaseDao<WorkflPfMetaData> {
         WorkflPfMetaData pattern = new WorkflPfMetaData();
         pattern.setPortfolioId(portfolioId);
         pattern.setName(name);
+        pattern.setOrgId(orgId);
         List<WorkflPfMetaData> results = findMatching(pattern, connection);
         // Returns null when nothing matches. With several matches, the first row returned by
         // findByPattern is used.
