@@ -76,9 +76,9 @@ public class PinAccountRestResource extends UserResource {
             throw wrongParameterCount();
         }
         // Exactly three URL parameters of the form <id>/acme-eab/<kid> delete one binding by its
-        // key ID. Any other form is read as a list of account IDs to delete.
+        // key ID, if it belongs to that account of the caller's organisation. Any other form is read as a list of account IDs to delete.
         if (getParamCount() == 3 && getParamAt(1).equals("acme-eab")) {
-            deleteAcmeEabBinding(getLongParam(2), con);
+            deleteAcmeEabBinding(getLongParam(0), getLongParam(2), ctx, con);
         } else {
             deleteUsers(getLongArrayParam(0), ctx, con);
         }
@@ -389,7 +389,7 @@ public class PinAccountRestResource extends UserResource {
         try {
             acmeBindingDao.insert(accntBinding, con);
         } catch (Exception e) {
-            throw new RestException("ACME external account binding could not be stored in the database.", 401, e);
+            throw new RestException("ACME external account binding could not be stored in the database.", 500, e);
         }
         Logger.logInfo("Created an ACME external account binding with key ID " + accntBinding.getId() + " for PIN account '" + pin.getExtAccountName() + "'.");
         PinAuthenticationCache.removeByAccount(pin.getExtAccountName());
@@ -407,7 +407,7 @@ public class PinAccountRestResource extends UserResource {
     }
 
     /**
-     * Per ID the order is: check the account exists, delete its PinError, PluginReg and
+     * Per ID the order is: check the account exists in the caller's organisation, delete its PinError, PluginReg and
      * AccessToken rows, then the Pin row, then its UserId, then the cache entry. Dependent rows go
      * before the Pin row they refer to. The Pin delete must hit exactly one row. A null array does
      * nothing.
@@ -426,7 +426,7 @@ public class PinAccountRestResource extends UserResource {
         AccessTokenDao atDao = new AccessTokenDao(ctx, getRequestContext());
         for (Long id : userIds) {
             Pin tmpPin = dao.findById(id, con);
-            if (tmpPin == null) {
+            if (tmpPin == null || !getOrgId3().equals(tmpPin.getOrgId())) {
                 throw itemNotFound("PINAccount", (Object) id);
             }
             PinError de = new PinError();
@@ -463,12 +463,23 @@ public class PinAccountRestResource extends UserResource {
     }
 
     /**
-     * ACME clients created with this binding are deleted before the binding itself. The binding
+     * Only a binding of the PIN account in the caller's organisation is deleted, else 404. ACME
+     * clients created with this binding are deleted before the binding itself. The binding
      * delete must remove exactly one row, otherwise the request ends with 500.
      */
-    private final void deleteAcmeEabBinding(Long keyId, Connection con) throws RestException, ServiceException, SQLException {
+    private final void deleteAcmeEabBinding(Long pinId, Long keyId, RequestContext ctx, Connection con) throws RestException, ServiceException, SQLException {
         if (!hasDataRight("welroren.secsignid.rest.v1.PINAccount.deletePINAccountAcmeEab")) {
             throw new RestException("The user '" + CurrentUser.getUserName() + "' is not allowed to delete an ACME external account binding.", 403);
+        }
+        Pin owner = new PinDao(ctx, getRequestContext()).getPin(pinId, getOrgId3(), con);
+        if (owner == null) {
+            throw itemNotFound("PINAccount", (Object) pinId);
+        }
+        AcmeExtAccntBind ownedPattern = new AcmeExtAccntBind();
+        ownedPattern.setId(keyId);
+        ownedPattern.setUserIdId(owner.getUserIdId());
+        if (DaoFactory.getDao(AcmeBindingDao.class).findMatching(ownedPattern, con).isEmpty()) {
+            throw itemNotFound("acme-eab", (Object) keyId);
         }
         Logger.logInfo("Will delete the ACME external account binding with kid " + keyId + '.');
         AcmeClientDao acmeClientDao = DaoFactory.getDao(AcmeClientDao.class);
@@ -522,7 +533,7 @@ public class PinAccountRestResource extends UserResource {
             if (element instanceof HashMap) {
                 Map<String, Object> item = (Map) element;
                 Map<String, String> sitem = toStringMap(item);
-                Map<String, Object> sstatus = (Map) item.get("status");
+                Map<String, Object> sstatus = item.get("status") == null ? new HashMap<>() : (Map) item.get("status");
                 mergeStringMap(sitem, sstatus);
                 // The flag is "true" whenever the status map holds a non-null "shadow" entry.
                 sitem.put("%shadowuserstatus%", Boolean.toString(sstatus.get("shadow") != null));
