@@ -37,7 +37,7 @@ enum PngFilter {
 		@Override
 		final void applyFilter(byte [] prevRow, byte [] row, int bpp) {
 			for (int i = 0; i < bpp; i++) {
-				row[i] += (byte)(prevRow[i] / 2);
+				row[i] += (byte)(Byte.toUnsignedInt ( prevRow[i] ) / 2);
 			}
 			// Summing in int keeps the average exact: upper 200 and left 100 give 150. A byte sum
 			// would wrap.
@@ -52,9 +52,9 @@ enum PngFilter {
 	PAETH {
 		@Override
 		final void applyFilter(byte [] prevRow, byte [] row, int bpp) {
-			int prevRaw = 0;
-			int a = 0;
 			for (int i = 0; i < bpp; ++i) {
+				int prevRaw = 0;
+				int a = 0;
 				// Steps by bpp, so each neighbour is the same channel of the adjacent pixel. Here
 				// a is the reconstructed left byte, raw the upper byte and prevRaw the upper left
 				// byte.
