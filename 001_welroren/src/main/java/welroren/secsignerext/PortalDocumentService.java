@@ -131,7 +131,11 @@ public class PortalDocumentService {
             return Collections.emptyList();
         } else if (ids.size() == 1) {
             Long id = CollectionUtils.firstElement(ids);
-            return portalDocumentLoader.setDocumentCounts(Collections.singletonList(loadPortalDocument(id)));
+            PortalDocument qbePortalDocument = new PortalDocument();
+            qbePortalDocument.setId(id);
+            qbePortalDocument.setDeleted(isDeleted);
+            List<PortalDocument> foundDocuments = getPortalDocumentDao().findMatching(qbePortalDocument, connection);
+            return portalDocumentLoader.setDocumentCounts(foundDocuments);
         } else {
             PortalDocument qbePortalDocument = new PortalDocument();
             try {
