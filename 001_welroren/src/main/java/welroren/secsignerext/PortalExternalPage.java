@@ -61,6 +61,7 @@ public class PortalExternalPage extends PortalPageBase
         catch (ServiceException | SQLException | RestException exc)
             {
             // Every load failure surfaces as PortalAccessException.
+            ps.endSession();
             throw new PortalAccessException("Could not load the shared access object for the external link.", exc);
             }
         }
