@@ -58,9 +58,15 @@ public class PortalS3Store implements SignerService {
         if (!s3.doesObjectExist(bucket, key)) {
             throw new FileNotFoundException("No stored content " + key + " in the bucket " + bucket);
         }
+        InputStream objectContent = s3.getObject(bucket, key).getObjectContent();
         try {
-            return spec.decrypting(s3.getObject(bucket, key).getObjectContent(), storeKey);
+            return spec.decrypting(objectContent, storeKey);
         } catch (IOException e) {
+            try {
+                objectContent.close();
+            } catch (IOException closeError) {
+                e.addSuppressed(closeError);
+            }
             throw new RestException("Cannot read the stored document " + key + ": " + e.getMessage(), e);
         }
     }
