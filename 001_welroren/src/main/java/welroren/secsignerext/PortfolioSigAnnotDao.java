@@ -2,6 +2,7 @@ package welroren.secsignerext;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -232,7 +233,8 @@ public class PortfolioSigAnnotDao extends BaseDao<WflPfDocSigAnnot> {
      * @throws RestException declared for REST related errors.
      */
     public static Map<String, Object> toDocumentAnnotMap(final WflPfDocSigAnnot signatureAnnot) throws ServiceException, RestException {
-        final Map<String, Object> m = getSignaturePlacement(signatureAnnot.getSigAnnotation());
+        final Map<String, Object> placement = getSignaturePlacement(signatureAnnot.getSigAnnotation());
+        final Map<String, Object> m = placement != null ? placement : new HashMap<>();
         m.put("wrkfldocid", signatureAnnot.getWorkflDocumentId());
         // signstack starts false and becomes true only when the annotation has no document id.
         m.put("signstack", Boolean.FALSE);
