@@ -73,6 +73,7 @@ public class PortfolioViewSettings2 extends RestRequest {
 
         } catch (Exception e) {
             Logger.error(e, "Updating InternalPortfolioViewSettings failed.");
+            throw new RuntimeException(e);
         }
 
     }
