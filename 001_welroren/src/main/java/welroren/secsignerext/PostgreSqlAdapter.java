@@ -167,7 +167,9 @@ public class PostgreSqlAdapter extends ConnectionSettings
       String ret = null;
       try {
          Connection conn = getConnection();
-         Statement stmt = conn.createStatement();
+         Statement stmt = null;
+         try {
+         stmt = conn.createStatement();
          // Each row is logged; ret keeps the last one.
          ResultSet rsv = stmt.executeQuery("SELECT version()");        
          while (rsv.next())
@@ -181,8 +183,11 @@ public class PostgreSqlAdapter extends ConnectionSettings
          {
              Logger.logInfo("DB " + getConnectionId() + " encoding: " + rse.getString(1));
          }
-         stmt.close();
-         releaseConnection(conn);
+         }
+         finally {
+            if (null != stmt) closeStatement(stmt);
+            releaseConnection(conn);
+         }
       }
       catch (Exception exc) {
          // Any failure is only logged. The result is then null, or the version if it was already
@@ -309,7 +314,6 @@ public class PostgreSqlAdapter extends ConnectionSettings
       Statement setSchemaStmt = conn.createStatement();
       try {
          setSchemaStmt.execute(sqlStmt);
-         closeStatement(setSchemaStmt);
       }
       catch (Exception exc)
       {
@@ -317,6 +321,10 @@ public class PostgreSqlAdapter extends ConnectionSettings
          // exception.
          log("\"" + sqlStmt + "\" failed: " + exc.getMessage(), 0, 20);
          throw exc;
+      }
+      finally
+      {
+         closeStatement(setSchemaStmt);
       }
    } 
    
@@ -597,12 +605,14 @@ public class PostgreSqlAdapter extends ConnectionSettings
    {
       boolean ret = false;
       Connection conn = getConnection();
+      PreparedStatement pstmt = null;
+      try {
       setSearchPath(conn, true);
       
       // Counts all tables and views outside the system schemas.
       String sqlStmt = "SELECT count(*) FROM information_schema.tables WHERE table_schema NOT IN ('pg_catalog', 'information_schema')";
 
-      PreparedStatement pstmt = conn.prepareStatement(sqlStmt);
+      pstmt = conn.prepareStatement(sqlStmt);
       log("JDBC in " + getConnectionId() + ": " + sqlStmt, 1, 20);
       ResultSet rs = pstmt.executeQuery();
 
@@ -617,6 +627,7 @@ public class PostgreSqlAdapter extends ConnectionSettings
          // Tables which all belong to the public schema are not counted as content.
          String sqlStmtPublic = "SELECT count(*) FROM information_schema.tables WHERE table_schema IN ('public')";
          PreparedStatement pstmtPublic = conn.prepareStatement(sqlStmtPublic);
+         try {
          log("JDBC in " + getConnectionId() + ": " + sqlStmtPublic, 1, 20);
          ResultSet rsPublic = pstmtPublic.executeQuery();
          if (rsPublic.next())
@@ -630,13 +641,20 @@ public class PostgreSqlAdapter extends ConnectionSettings
                ret = true;  
             }
          }
+         }
+         finally {
+            closeStatement(pstmtPublic);
+         }
       }
       if (!ret)
       {
          Logger.logInfo("Even with \"autotablecreate=on\" no tables would be created.");
       }
-      closeStatement(pstmt);
-      releaseConnection(conn);
+      }
+      finally {
+         if (null != pstmt) closeStatement(pstmt);
+         releaseConnection(conn);
+      }
       return ret;
    }
 
@@ -665,11 +683,12 @@ public class PostgreSqlAdapter extends ConnectionSettings
    {
      String user = getConfig().getDbUser(getConnectionId());
      String pass = getConfig().getDbPassword(getConnectionId());
-     String schema = getConfig().getSchema(getConnectionId()).toUpperCase();
+     String schema = getConfig().getSchema(getConnectionId());
      if (null == schema)  
      {
         throw new IOException("The configured database schema to create is null.");
      }
+     schema = schema.toUpperCase();
      if (null == user)  
      {
         throw new IOException("The configured database user to create is null.");
@@ -734,6 +753,7 @@ public class PostgreSqlAdapter extends ConnectionSettings
    @Override
    protected void syncSequence(String table, Connection conn)
    {
+      PreparedStatement pstmt = null;
       try {
          if (table.equalsIgnoreCase("person")){
             System.out.println();
@@ -747,7 +767,7 @@ public class PostgreSqlAdapter extends ConnectionSettings
          String sequenceName = table.substring(iIdx+1) + "ID";   //CertID  
          String sql = "SELECT COUNT(*) FROM information_schema.sequences WHERE sequence_name='"+ sequenceName.toLowerCase() + "' ";
          Logger.logTrace("JDBC in " + getConnectionId() + ": " + sql);
-         PreparedStatement pstmt = conn.prepareStatement(sql);  
+         pstmt = conn.prepareStatement(sql);  
          ResultSet rs = pstmt.executeQuery();
          while (rs.next()) {
             iCount = rs.getInt(1);
@@ -757,6 +777,7 @@ public class PostgreSqlAdapter extends ConnectionSettings
                bFound = true;
                // get the last sequence value
                sql = "select last_value FROM " + sequenceName.toUpperCase();
+               pstmt.close();
                Logger.logTrace("JDBC in " + getConnectionId() + ": " + sql);
                pstmt = conn.prepareStatement(sql);  
                rs = pstmt.executeQuery();
@@ -769,6 +790,7 @@ public class PostgreSqlAdapter extends ConnectionSettings
 
          if (bFound) {
            sql = "select max(" + sequenceName + ") from " + table;
+           pstmt.close();
            Logger.logTrace("JDBC in " + getConnectionId() + ": " + sql);
            pstmt = conn.prepareStatement(sql);   
            rs = pstmt.executeQuery();
@@ -783,6 +805,7 @@ public class PostgreSqlAdapter extends ConnectionSettings
            if (lastSequenceNo < maxSequenceNo) {
               long seqNo = 0;
               sql = "select setval('" + sequenceName + "',  (SELECT MAX(" + sequenceName + ") FROM " + table + ")) ";
+              pstmt.close();
               Logger.logTrace("JDBC in " + getConnectionId() + ": " + sql);
               pstmt = conn.prepareStatement(sql);  
               Logger.logInfo("JDBC in " + getConnectionId() + ": will increase Sequence " + sequenceName + " from " + lastSequenceNo + " to " + maxSequenceNo);
@@ -798,6 +821,10 @@ public class PostgreSqlAdapter extends ConnectionSettings
       } catch (SQLException sqlexc) {
          // SQL errors are logged and swallowed, so a failed sync never stops the caller.
          Logger.logStackTrace(sqlexc);
+      } finally {
+         if (null != pstmt) {
+            try { pstmt.close(); } catch (SQLException exc) { Logger.logStackTrace(exc); }
+         }
       }
    }
 
