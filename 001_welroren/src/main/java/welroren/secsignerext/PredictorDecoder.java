@@ -93,7 +93,7 @@ class PredictorDecoder {
       PngFilter.SUB.applyFilter(
           previousRow,
           currentRow,
-          1);
+          this.colors);
 
       System.arraycopy(currentRow, 0, predicted, scanLine * this.bytesPerPixel, currentRow.length);
 
@@ -111,7 +111,7 @@ class PredictorDecoder {
     int scanLines = this.data.length / (this.bytesPerPixel + 1);
 
     byte[] previousRow = new byte[this.bytesPerPixel];
-    byte[] predicted = new byte[this.columns * this.colors * scanLines];
+    byte[] predicted = new byte[this.bytesPerPixel * scanLines];
 
     for (int scanLine = 0; scanLine < scanLines; scanLine++) {
       // The scan lines have (bytePerPixel + 1) length because of the first byte in line
