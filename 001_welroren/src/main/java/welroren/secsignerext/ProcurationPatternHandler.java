@@ -200,7 +200,10 @@ public class ProcurationPatternHandler extends WorkflowSignatureBase
           Connection conn) throws RestException,
           SQLException, ServiceException {
     requireRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationDetails");
-    Map<String,Object> resultMap = toPatternMap(loadPatternById(procAbbrvId, context, conn));
+    WflProcurePttrn pattern = loadPatternById(procAbbrvId, context, conn);
+    if(pattern == null)
+      throw new RestException("Cannot get procuration suplement pattern. procAbbrvId was not found.", 400);
+    Map<String,Object> resultMap = toPatternMap(pattern);
     
     Long orgId = getOrgId();
     ProcureGrpMapper procureGroupsDao =
@@ -269,6 +272,8 @@ public class ProcurationPatternHandler extends WorkflowSignatureBase
     if(!hasRequestParam("genericgroupids") && !"genericgroups".equals(updateMode))
     {
       WflProcurePttrn pattern = loadPatternById(procAbbrvId, context, conn);
+      if(pattern == null)
+        throw new RestException("Cannot get procuration suplement pattern. procAbbrvId was not found.", 400);
       WflProcurePttrn daoBo = buildPatternFromRequest(true);
 
       // Only the id is set, so this object acts as the update criteria and matches exactly one
@@ -286,6 +291,7 @@ public class ProcurationPatternHandler extends WorkflowSignatureBase
         throw serverError("Could not update procuration supplement" + ex);
       }
 
+      daoBo.setId(pattern.getId());
       return toPatternMap(daoBo);
     }
     else
@@ -429,8 +435,9 @@ public class ProcurationPatternHandler extends WorkflowSignatureBase
     else
       daoBo.setDisplayName(displayName);
     
-    // Every built pattern carries index 0. Ordering is only changed through updatePatternOrder.
-    daoBo.setProcurePttrnIndex(Long.valueOf(0l));
+    // A new pattern carries index 0. Ordering is only changed through updatePatternOrder.
+    if(!partial)
+      daoBo.setProcurePttrnIndex(Long.valueOf(0l));
     return daoBo;
   }
 
