@@ -356,11 +356,15 @@ public class ProxyConfigAuthenticator extends Authenticator implements ProxyProv
             RandomAccessFile raf = new RandomAccessFile(proxyConf, "r");
             // we asume the first line in the file to be a PROXY configuration
             Logger.logInfo("The proxy configuration will be taken from " + proxyConf);
-            String proxyAutoConf = raf.readLine();
-            raf.close();
+            String proxyAutoConf;
+            try {
+                proxyAutoConf = raf.readLine();
+            } finally {
+                raf.close();
+            }
 
             // parse the PROXY statements ...
-            staticProxies = parseProxyServers(proxyAutoConf);
+            staticProxies = parseProxyServers(null == proxyAutoConf ? "" : proxyAutoConf);
 
         } catch (FileNotFoundException fnfex) {
             Logger.logInfo("Optional proxy configuration file " + proxyConf
@@ -697,7 +701,7 @@ public class ProxyConfigAuthenticator extends Authenticator implements ProxyProv
         }
 
         // Without credentials, the base class default is returned.
-        if (null != creds) {
+        if (null != creds && null != creds[1]) {
             return new PasswordAuthentication(
                 creds[0],creds[1].toCharArray());
         }
