@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -109,6 +110,11 @@ public abstract class QrCodeView {
     if (other == null || getClass() != other.getClass()) return false;
     final QrCodeView that = (QrCodeView) other;
     return getDetails().equals(that.getDetails());
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(getDetails());
   }
 
   public abstract AccessState getAccessState(boolean b, Connection connection);
