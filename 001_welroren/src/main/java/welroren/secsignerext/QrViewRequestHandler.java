@@ -18,7 +18,12 @@ public class QrViewRequestHandler extends SignaturePortalPage {
             throw unknownParameter();
         }
 
-        ViewVersion eQrViewVersion = ViewVersion.valueOf(msKeyUrlParameter.get());
+        ViewVersion eQrViewVersion;
+        try {
+            eQrViewVersion = ViewVersion.valueOf(msKeyUrlParameter.get());
+        } catch (IllegalArgumentException e) {
+            throw unknownParameter();
+        }
         QrCodeView moQrView = eQrViewVersion == ViewVersion.PREVIEW
                 ? new PreviewPortfolioView()
                 : findQRView(this.getStringParam(msKeyUrlParameter.get()), requestContext, conn);
