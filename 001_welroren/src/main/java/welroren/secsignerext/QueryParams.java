@@ -55,6 +55,7 @@ public class QueryParams {
         startCal.set(Calendar.HOUR_OF_DAY, 0);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);
+        startCal.set(Calendar.MILLISECOND, 0);
         this.startDate = startCal.getTime();
 
         // Normalize endDate to end of day
