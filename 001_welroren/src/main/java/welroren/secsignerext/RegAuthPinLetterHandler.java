@@ -142,6 +142,8 @@ public class RegAuthPinLetterHandler extends RestRequest
         final RegAuthPinLetterDao regAuthPinLetterDao = DaoFactory.getDao(RegAuthPinLetterDao.class);
         // The letter is looked up by ID together with the caller's org.
         final RegAuthPinLetter pinLetter = regAuthPinLetterDao.findById(id, this.getOrgId3(), con);
+        if (pinLetter == null)
+            throw itemNotFound("RegAuthPinLetter", id);
 
         final Map<String, Object> detailsMap = toBaseMap(pinLetter);
 
@@ -297,6 +299,9 @@ public class RegAuthPinLetterHandler extends RestRequest
         {
             // Only the first uploaded file is used; any further files are ignored.
             final HttpContent uploadedFile = uploadedFiles.get(0);
+            if (!StringUtil.isPdf(uploadedFile.getContent()))
+                throw new RestException(
+                    "Cannot update registration authority pin letter. File type of '" + uploadedFile + "' is not PDF.");
 
             newPinLetter.setDocumentName(FileNameUtils.getBaseName(uploadedFile.getFileName()));
             newPinLetter.setDocument(uploadedFile.getContent());
@@ -346,7 +351,7 @@ public class RegAuthPinLetterHandler extends RestRequest
             }
         }
 
-        return toBaseMap(regAuthPinLetter);
+        return toBaseMap(dbUpdate ? loadPinLetter(id, requestContext, con) : regAuthPinLetter);
     }
 
     /*
