@@ -338,6 +338,13 @@ public class RegistAuthDao extends BaseDao<RegistAuth> {
             }
         }
 
+        // Keeps the IN set non-empty. A user with no mapped group then gets an empty list instead
+        // of having the condition built from an empty set.
+        if (userDirectoryGroupIds.isEmpty()) {
+            // Invalid dummy ID to match no entry
+            userDirectoryGroupIds.add(-1L);
+        }
+
         // subquery to find the authorized admin groups
         final RegistAuth registAuthSubquery = new RegistAuth();
         try {
