@@ -233,7 +233,7 @@ public class RemoteSigProvManager {
         // it also lacks sealing.
         RemoteSigProv provider = getActiveProvider(providerId, onlyActive, orgId);
         // A null onlySealing is treated like false and adds no sealing requirement.
-        if (onlySealing != null && onlySealing && !provider.getSealing()) {
+        if (onlySealing != null && onlySealing && !ObjectUtils.isTrue(provider.getSealing())) {
             throw new RestException("Did not find an active remote signature provider allow fo "
                                     + "digital sealing with ID '" + providerId + "'.");
         }
@@ -682,16 +682,16 @@ public class RemoteSigProvManager {
         // of throwing.
         switch (signatureType) {
             case 8:
-                return provider.getCms();
+                return ObjectUtils.isTrue(provider.getCms());
 
             case 9:
-                return provider.getTimestamp();
+                return ObjectUtils.isTrue(provider.getTimestamp());
 
             case 17:
-                return provider.getSealing();
+                return ObjectUtils.isTrue(provider.getSealing());
 
             case 18:
-                return provider.getPades();
+                return ObjectUtils.isTrue(provider.getPades());
             default:
                 return false;
         }
@@ -711,13 +711,13 @@ public class RemoteSigProvManager {
         }
         // Returns true at the first flag that is set; the order of the checks does not change the
         // result.
-        if (provider.getPades()) {
+        if (ObjectUtils.isTrue(provider.getPades())) {
             return true;
-        } else if (provider.getCms()) {
+        } else if (ObjectUtils.isTrue(provider.getCms())) {
             return true;
-        } else if (provider.getTimestamp()) {
+        } else if (ObjectUtils.isTrue(provider.getTimestamp())) {
             return true;
-        } else if (provider.getSealing()) {
+        } else if (ObjectUtils.isTrue(provider.getSealing())) {
             return true;
         }
         return false;
