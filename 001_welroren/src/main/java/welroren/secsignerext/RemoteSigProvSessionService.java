@@ -398,8 +398,7 @@ public class RemoteSigProvSessionService {
 			prov = group.getProvider();
 
 			// When a broken SignMe account removes its group, any states already added to that
-			// group leave the list with it. The continue then moves on to the next account of the
-			// same group.
+			// group leave the list with it. The break then moves on to the next group.
 			for (RemSigProvAccnt account : group.getAccounts()) {
 
 				// Check broken accounts for SignMe.
@@ -421,7 +420,7 @@ public class RemoteSigProvSessionService {
 							accntDao.deleteAccount(account.getId(), getOrgId(), connection);
 						}
 						iterator.remove();
-						continue;
+						break;
 					}
 				}
 
