@@ -60,13 +60,13 @@ public class RemoteSignatureAccountHandler extends RestRequest
             RemSigProvAccnt oldAccount = null;
             try
             {
-                // Lookup errors are only logged and then treated like a missing account, so the
-                // caller gets not-found instead of a server error.
+                // Lookup errors are logged and reported as a server error.
                 oldAccount = dao.findById(accountId, con);
             }
             catch (final Exception e)
             {
                 Logger.logStackTrace(e);
+                throw serverErrorWithCause("Could not load the remote signature account", e);
             }
 
             if (oldAccount == null)
@@ -230,6 +230,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
             // with 403.
             if (this.hasDataRight("welroren.secsignid.rest.v1.RemoteSignatureAccount.deleteRemoteSignatureAccounts"))
             {
+                this.result.put("deletedaccounts", 0L);
                 deleteAccounts(accountIds, requestContext, con);
             }
             else
@@ -242,11 +243,10 @@ public class RemoteSignatureAccountHandler extends RestRequest
                     if (userId != null)
                         userIds.add(userId);
                 }
+                this.result.put("deletedaccounts", (long) ArrayUtils.getLength(accountIds));
             }
 
-            // "deletedaccounts" reports the number of IDs in the request, not the number of rows
-            // the DAO removed.
-            this.result.put("deletedaccounts", (long) ArrayUtils.getLength(accountIds));
+            // "deletedaccounts" reports the number of rows removed.
             this.getDefaultConfig().commit();
             this.evictCache();
         }
@@ -285,6 +285,7 @@ public class RemoteSignatureAccountHandler extends RestRequest
         {
             final long deletedEntries = dao.deleteMatching(filter, con);
             Logger.logSevere("Deleted " + deletedEntries + " entries in RemSigProvAccnt.");
+            this.result.put("deletedaccounts", deletedEntries);
         }
         catch (final ServiceException | SQLException e)
         {
@@ -315,12 +316,13 @@ public class RemoteSignatureAccountHandler extends RestRequest
         RemSigProvAccnt oldAccount = null;
         try
         {
-            // As in handleUpdate, lookup errors are logged and end in not-found.
+            // As in handleUpdate, lookup errors are logged and reported as a server error.
             oldAccount = dao.findById(accountId, con);
         }
         catch (final Exception e)
         {
             Logger.logStackTrace(e);
+            throw serverErrorWithCause("Could not load the remote signature account", e);
         }
 
         if (oldAccount == null)
