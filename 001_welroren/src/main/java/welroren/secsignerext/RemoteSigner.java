@@ -56,6 +56,7 @@ public class RemoteSigner {
         // Stored in a field because both signing paths and openSignUnit read the provider from
         // here.
         this.provider = ServiceLocator.getInstance().getService(RemoteSigProvManager.class).getActiveSealingProvider(remSigProvId, true, throwIfMissing, orgId);
+        this.signUnit = null;
 
         try {
             // The first matching type wins. Any other type ends in the RestException below, before
