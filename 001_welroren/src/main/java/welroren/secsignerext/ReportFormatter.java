@@ -12,6 +12,7 @@ import java.util.Base64;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -44,7 +45,7 @@ public class ReportFormatter {
 			if (relay.isTls() || relay.isStartTlsToBeUsed()) {
 				ssl = sslContext(keyStore, keyStorePassword, trustStore);
 			}
-			socket = relay.isTls() ? ssl.getSocketFactory().createSocket() : new Socket();
+			socket = relay.isTls() ? verifyHostName((SSLSocket) ssl.getSocketFactory().createSocket()) : new Socket();
 			socket.connect(new InetSocketAddress(relay.getHostName(), relay.getPort()), TIMEOUT_MS);
 			socket.setSoTimeout(TIMEOUT_MS);
 			InputStream in = socket.getInputStream();
@@ -54,6 +55,7 @@ public class ReportFormatter {
 			if (!relay.isTls() && relay.isStartTlsToBeUsed()) {
 				command(in, out, SmtpCommand.STARTTLS.toString());
 				SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(socket, relay.getHostName(), relay.getPort(), true);
+				verifyHostName(tls);
 				tls.startHandshake();
 				socket = tls;
 				in = socket.getInputStream();
@@ -128,6 +130,14 @@ public class ReportFormatter {
 		buf.write(".\r\n".getBytes(StandardCharsets.US_ASCII));
 		out.write(buf.toByteArray());
 		out.flush();
+	}
+
+	/** Makes the handshake check the relay's certificate against the host name connected to. */
+	private static SSLSocket verifyHostName(SSLSocket socket) {
+		SSLParameters params = socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(params);
+		return socket;
 	}
 
 	private static SSLContext sslContext(KeyStore keyStore, String keyStorePassword, KeyStore trustStore) throws GeneralSecurityException {
