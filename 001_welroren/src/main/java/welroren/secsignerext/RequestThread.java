@@ -29,12 +29,19 @@ abstract class RequestThread extends Thread {
 			try {
 				this.socket.handshake();
 			} catch (TlsHandshakeException ex) {
-				hc.onHandshakeError(
-					ex.getAlertLevel(),
-					ex.getAlertDescription(),
-					ex.getRemoteHost(),
-					ex.getRemotePort()
-				);
+				if (null != hc) {
+					hc.onHandshakeError(
+						ex.getAlertLevel(),
+						ex.getAlertDescription(),
+						ex.getRemoteHost(),
+						ex.getRemotePort()
+					);
+				}
+				try {
+					this.socket.close();
+				} catch (Exception hce) {
+					Logger.logStackTraceWithMessage(hce, "Error when closing TLS connection");
+				}
 				return;
 			}
 			// Only the first certificate of the peer chain is passed on. It stays null when the
