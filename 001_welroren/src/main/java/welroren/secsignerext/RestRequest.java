@@ -2640,7 +2640,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
           UserId userid = null;
           if (item == null) {
             userid = loadUserId(userIdId, false, requestContext, conn);
-            if (userid == null) return map;
+            if (userid == null) continue;
             uidType = userid.getUserIdTypeId().intValue();
           }
           // type 17: SecSign ID, type 4: PIN account
