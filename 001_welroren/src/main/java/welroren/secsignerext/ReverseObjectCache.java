@@ -49,8 +49,12 @@ public class ReverseObjectCache<T> extends OrgObjectCache<T> {
 	public T put(@NotNull Long orgId, T instanceData ) {
 		// Only put updates the reverse index. getOrCompute and remove in the base class leave it
 		// unchanged.
+		T previous = super.put( orgId, instanceData );
+		if ( previous != null && orgId.equals( idByValue.get( previous ) ) ) {
+			idByValue.remove( previous );
+		}
 		idByValue.put( instanceData, orgId );
-		return super.put( orgId, instanceData );
+		return previous;
 	}
 
 	/**
