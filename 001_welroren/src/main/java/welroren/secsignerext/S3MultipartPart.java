@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.InitiateMultipartUploadRequest;
 import com.amazonaws.services.s3.model.PartETag;
@@ -69,6 +70,7 @@ public class S3MultipartPart extends AbstractMimePart {
 		InitiateMultipartUploadRequest initRequest = new InitiateMultipartUploadRequest(bucketName, objectKey);
 		// Every part below is uploaded under this upload id.
 		String uploadId = s3Client.initiateMultipartUpload(initRequest).getUploadId();
+		try {
 
 		HashUtils hasher = new HashUtils();
 		// S3 part numbers start at 1.
@@ -78,11 +80,13 @@ public class S3MultipartPart extends AbstractMimePart {
 		// Each pass writes one part file holding at most 5 MiB of input (5242880 = 5 × 1024 ×
 		// 1024). It starts that part's upload in a background thread while the next part is read.
 		while(!eof) {
+			File partFile = null;
+			OutputStream fos = null;
 			try {
-				File partFile = File.createTempFile("upload-", ".tmp", new File(tempDirectory));
+				partFile = File.createTempFile("upload-", ".tmp", new File(tempDirectory));
 
 				Logger.logSevere( "Streaming part " + partNum + " of an uploaded file to the temporary file: " + partFile.getAbsolutePath());
-				OutputStream fos = new BufferedOutputStream(new FileOutputStream(partFile));
+				fos = new BufferedOutputStream(new FileOutputStream(partFile));
 				encrStream.setOutputStream(fos);
 				// each part holds up to 5 MiB; a shorter part is the last one
 				long bytesStreamed = StreamCopier.copy(dataStream, encrStream, 5242880L, false,
@@ -120,6 +124,16 @@ public class S3MultipartPart extends AbstractMimePart {
 				partNum++;
 			}
 			catch (Exception ex) {
+				if(fos != null) {
+					try {
+						fos.close();
+					} catch (IOException closeEx) {
+						ex.addSuppressed(closeEx);
+					}
+				}
+				if(partFile != null) {
+					partFile.delete();
+				}
 				throw new IOException("Could not encrypt the temporary MIME part upload file for S3: " + ex.getMessage(), ex);
 			}
 		}
@@ -152,6 +166,14 @@ public class S3MultipartPart extends AbstractMimePart {
 			throw new IOException("Could not complete the Amazon S3 multipart upload: " + ex.getMessage(), ex);
 		}
 		Logger.logSevere("Multipart upload to Amazon S3 completed.");
+		} catch (IOException | RuntimeException failure) {
+			try {
+				s3Client.abortMultipartUpload(new AbortMultipartUploadRequest(bucketName, objectKey, uploadId));
+			} catch (RuntimeException abortEx) {
+				failure.addSuppressed(abortEx);
+			}
+			throw failure;
+		}
 	}
 
 	public long getBytesUploaded() {
@@ -165,7 +187,7 @@ public class S3MultipartPart extends AbstractMimePart {
 	}
 
 	/**
-	 * Uploads one part and deletes its file once uploadPart has returned.
+	 * Uploads one part and deletes its file once uploadPart has returned or thrown.
 	 */
 	private class PartUploader extends Thread {
 		private UploadPartRequest request;
@@ -188,10 +210,13 @@ public class S3MultipartPart extends AbstractMimePart {
 		@Override
 		public void run() {
 			Logger.logSevere("Uploading part " + request.getPartNumber() + " to Amazon S3.");
-			partETag = s3Client.uploadPart(request).getPartETag();
 			File partFile = request.getFile();
-			Logger.logSevere("Deleting the temporary file " + partFile.getAbsolutePath() + " since its upload to S3 is complete.");
-			partFile.delete();
+			try {
+				partETag = s3Client.uploadPart(request).getPartETag();
+			} finally {
+				Logger.logSevere("Deleting the temporary file " + partFile.getAbsolutePath() + " since its upload to S3 has ended.");
+				partFile.delete();
+			}
 		}
 	}
 }
