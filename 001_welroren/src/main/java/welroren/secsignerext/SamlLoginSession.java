@@ -69,8 +69,7 @@ public class SamlLoginSession extends OnboardingHandler {
 
 	/**
 	 * samlService must have been set through setSamlService, since it is never null-checked. A
-	 * RestException while filling is only logged, and the handler's current response params are
-	 * still returned.
+	 * RestException while filling is logged and rethrown.
 	 */
 	private final SamlRequestHandler.ResponseParams fetchSamlResponse(Connection con) throws RestException {
 		final String requestId = this.getLoginName();
@@ -83,6 +82,7 @@ public class SamlLoginSession extends OnboardingHandler {
 			throw new RestException(e.getMessage(), e);
 		} catch (RestException e) {
 			Logger.logStackTraceWithMessage(e, "SecSignIDException on get SAML response");
+			throw e;
 		}
 		return samlService.getResponseParams();
 	}
