@@ -3,7 +3,7 @@ package welroren.secsignerext;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 public class SamlMetadataCache {
@@ -12,7 +12,7 @@ public class SamlMetadataCache {
      * This map is static, so it is shared by all callers for the life of the class. Entries are
      * keyed by the exact URL string.
      */
-    private static Map<String, SamlMetadata> samlMetadataCache = new HashMap<>();
+    private static Map<String, SamlMetadata> samlMetadataCache = new ConcurrentHashMap<>();
 
     /**
      * This fast path takes no lock and returns only a cached entry that is still valid. Anything
