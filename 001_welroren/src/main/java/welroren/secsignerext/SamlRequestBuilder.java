@@ -59,8 +59,11 @@ public class SamlRequestBuilder {
             throw new ServiceAccessException("The SAML identity provider '" + idpName + "' of org " + orgId + " has no single sign-on URL.");
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (DeflaterOutputStream out = new DeflaterOutputStream(bytes, new Deflater(Deflater.DEFAULT_COMPRESSION, true))) {
+        Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+        try (DeflaterOutputStream out = new DeflaterOutputStream(bytes, deflater)) {
             out.write(samlRequest.getBytes(StandardCharsets.UTF_8));
+        } finally {
+            deflater.end();
         }
         String encodedRequest = StringUtil.urlEncode(Base64Util.encode(bytes.toByteArray()));
         String encodedRelayState = StringUtil.urlEncode(relayState);
