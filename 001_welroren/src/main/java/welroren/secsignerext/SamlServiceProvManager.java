@@ -126,18 +126,17 @@ public class SamlServiceProvManager {
     }
 
     /**
-     * Deletes the SAML service provider configs of the given organization.
+     * Counts the SAML service provider configs of the given organization.
      * @see SamlServiceProvManager#deleteSamlServiceProvs
      * @param orgId ID of org.
-     * @return the result of the deletion.
+     * @return the number of service providers.
      * @throws ServiceException
      * @throws SQLException
      */
     @Deprecated
     public long countSamlServiceProvs(final @NotNull Long orgId) throws ServiceException, SQLException {
-        // Calls deleteByOrg and returns its result. Unlike deleteSamlServiceProvs, it removes no
-        // attribute or user-group link rows first.
-        return samlConfigStore.deleteByOrg(orgId, OrgInheritConfigName.SAML_IDP_CONFIG, connection);
+        // Counts the providers of the org without changing any stored data.
+        return samlConfigStore.<SamlServiceProv, BaseDao<SamlServiceProv>>findByOrg(orgId, OrgInheritConfigName.SAML_IDP_CONFIG, connection).size();
     }
 
     /**
