@@ -199,7 +199,7 @@ public class SecSignDeviceService extends RestRequest
 				}
 			}
 
-			// When the policy check fails, this branch assigns no result and throws nothing.
+			// When the policy check fails, the request is rejected with a 400.
 			if (getSecSignIdService().isPasswordAllowed(newPassword, oldPassword, secsignID.getUserName(), null, 2, getOrgId(), utilCon))
 			{
 				if (isReset)
@@ -267,6 +267,10 @@ public class SecSignDeviceService extends RestRequest
 
 					result = map;										
 				}
+			}
+			else
+			{
+				throw new RestException("The new password does not match the password policy for SecSign ID '" + secsignID.getUserName() + "'.", 400);
 			}
 		}
 		else if (hasUrlParams() && getParamAt(0).equalsIgnoreCase("DeleteDevice"))
