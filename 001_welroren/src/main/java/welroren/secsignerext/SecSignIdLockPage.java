@@ -56,7 +56,7 @@ public class SecSignIdLockPage extends RestRequest implements OtpCapable {
 
 	@Override
 	protected void handleUpdate(final RequestContext requestContext, final Connection con) throws RestException {
-		// An update whose step is not "Lock" does nothing and raises no error.
+		// An update whose step is not "Lock" raises an unknown-parameter error.
 		final String step = getParamAt(0);
 		if (step == null) {
 			throw unknownParameter();
@@ -71,6 +71,8 @@ public class SecSignIdLockPage extends RestRequest implements OtpCapable {
 			} else {
 				this.result = this.sendLockTicket(earlySecSignId, requestContext, con);
 			}
+		} else {
+			throw unknownParameter();
 		}
 	}
 
