@@ -751,6 +751,13 @@ public class SecSignIdRestResource extends UserResource
 			final String locale = getLanguageCode();
 			Logger.logInfo("Will send an SMS with a new confirmation code for the updated mobile phone number of SecSign ID '" + username + "'.");
 			final SecSignID secSignId = loadSecSignId(username, context, conn);
+			// Users may send to their own ID without the right, as for the confirmation mail.
+			if(!username.equalsIgnoreCase(serverSession.getUserName()) && !java.util.Objects.equals(secSignId.getUserIdId(), serverSession.getUserId())
+					&& !hasDataRight("welroren.secsignid.rest.v1.SecSignId.updateUserIdProfileData"))
+			{
+				throw new RestException("User '" + serverSession.getDisplayName() + "' is not allowed to update idprofile data.",
+						403);
+			}
 			getAuthService().sendOtpSms(secSignId, true, null, remoteIP, locale, getOrgId3(), Integer.valueOf(57), conn);
 			return; // OK
 		}
@@ -2592,6 +2599,7 @@ public class SecSignIdRestResource extends UserResource
         }
         catch (SQLException e) {
             Logger.logStackTrace(e);
+            throw e;
         }
         return result;
     }
@@ -3825,6 +3833,11 @@ public class SecSignIdRestResource extends UserResource
    */
   protected Map<String, Object> resetPasswordTemporary(String id, RequestContext apc, Connection conn) throws RestException, ServiceException {
 	Logger.debug("SecSign ID (POST) reset user password with temporary password");
+    if (!hasDataRight("welroren.secsignid.rest.v1.SecSignId.resetUserPassword")) {
+      throw new RestException(
+          "User '" + CurrentUser.getUserName() + "' is not allowed to update password data.",
+          403);
+    }
     Map<String, Object> result = new HashMap<String, Object>();
 
     PasswordService secSignIdBl = new PasswordService(apc, getRequestContext());
@@ -3954,6 +3967,8 @@ public class SecSignIdRestResource extends UserResource
                 404);
           }
         }
+      } else {
+        throw new RestException("The new password is not allowed according to the password policy.", 400);
       }
     } else {
       throw new RestException("The old password for '" + secsignid.getUserName() + "' is not correct", 400);
@@ -4188,7 +4203,7 @@ public class SecSignIdRestResource extends UserResource
     boolean needToConfirmLandlineNrChange = !StringUtil.isNullOrEmpty(landlineNrToUpdateAsStr) && isLandlineNrUpdate;
 
     if (needToConfirmLandlineNrChange || StringUtil.isNullOrEmpty(landlineNrToUpdateAsStr)) {
-      newIdProfile.setLandlineNrVerifd(Boolean.TRUE);
+      newIdProfile.setLandlineNrVerifd(Boolean.FALSE);
     }
 
     // handle deferred or immediate change of the profile data
@@ -4255,11 +4270,11 @@ public class SecSignIdRestResource extends UserResource
       }
       if (newIdProfile.getAttrAddition1() == null && !fieldsToUpdateNull.contains(
           "AttrAddition1")) {
-        newIdProfile.setAddress1(existingIdProfile.getAttrAddition1());
+        newIdProfile.setAttrAddition1(existingIdProfile.getAttrAddition1());
       }
       if (newIdProfile.getAttrAddition2() == null && !fieldsToUpdateNull.contains(
           "AttrAddition2")) {
-        newIdProfile.setAddress2(existingIdProfile.getAttrAddition2());
+        newIdProfile.setAttrAddition2(existingIdProfile.getAttrAddition2());
       }
       if (newIdProfile.getAddress1() == null && !fieldsToUpdateNull.contains("Address1")) {
         newIdProfile.setAddress1(existingIdProfile.getAddress1());
@@ -5807,7 +5822,7 @@ public class SecSignIdRestResource extends UserResource
             throw new RestException("Cannot create a SBD user without an email address, firstname, lastname, department, and SD-Ticket-ID.", 400);
         }
        
-        email = email.toLowerCase();
+        email = email == null ? null : email.toLowerCase();
         
         if (StringUtil.isNullOrEmpty(email)) {
             throw new RestException("Cannot create a SBD user without an email address.", 400);
