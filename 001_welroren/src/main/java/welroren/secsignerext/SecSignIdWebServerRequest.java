@@ -1859,7 +1859,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
         // JSON
         if (asJSON) {
             // Special case: array response
-            if (response.size() == 1) {
+            if (response != null && response.size() == 1) {
                 Map.Entry<String, Object> entry = response.entrySet().iterator().next();
                 if (entry.getKey().equals("_list") && entry.getValue() instanceof List) {
                     return JsonUtil.toJsonArray((Collection<?>)entry.getValue());
@@ -2456,7 +2456,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
     }
 
     protected long countActiveSecSignIds(Connection conn) throws RestException {
-        final Optional<Long> cached = statisticsCache.lookup("numberOfActiveSecSignIDsInSystem");
+        final Optional<Long> cached = statisticsCache.lookup("numberOfActiveSecSignIDsInSystem" + this.getOrgId3());
         if (cached.isPresent()) {
             final Long valueCache = cached.get();
             // A cached value is reused only when it is above 2. Smaller values are counted again.
@@ -2478,7 +2478,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
             Logger.logStackTraceWithMessage(ex, "Cannot check number of SecSignID user in system");
             throw new RestException("Cannot check number of active SecSignID user in system: " + ex.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR, ex);
         }
-        statisticsCache.put("numberOfActiveSecSignIDsInSystem", result);
+        statisticsCache.put("numberOfActiveSecSignIDsInSystem" + this.getOrgId3(), result);
         return result;
     }
 
