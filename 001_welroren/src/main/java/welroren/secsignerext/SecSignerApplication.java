@@ -93,7 +93,8 @@ public class SecSignerApplication extends BaseApplication implements SecPkiProvi
 
       final var verComparator = new VersionComparator ();
 
-      final var newerVersions = new TreeSet<>(versions.keys ());
+      final var newerVersions = new TreeSet<String> (verComparator);
+      newerVersions.addAll (versions.keys ());
 
       Logger.info ("SecSigner versions available for download: " + newerVersions);
 
