@@ -24,7 +24,7 @@ public class SecSignerResultHandler implements InitCallback, CertCallback, Exten
 
 	private SecSignerVerifyResult verifyResult;
 
-	private WaitState 			waitState;
+	private WaitState 			waitState = new WaitState();
 
 	class CancelOnCloseListener extends WindowAdapter {
 
