@@ -87,6 +87,9 @@ public class SecTlsHttpClient extends HttpRequest {
 	 */
 	private boolean streamed;
 
+	/** Set after a 303 See Other; the new location is then fetched with GET and no body. */
+	private boolean seeOtherGet;
+
 	/** Number of HTTP redirects that may still be followed. */
 	private int redirectsLeft = 8;
 
@@ -252,10 +255,10 @@ public class SecTlsHttpClient extends HttpRequest {
 		}
 
 		// Send the request line and headers.
-		byte[] postData = getBody();
+		byte[] postData = seeOtherGet ? null : getBody();
 		// The whole request is built in memory and then written to the socket with one write.
 		ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
-		String requestMethod = getMethod();
+		String requestMethod = seeOtherGet ? "GET" : getMethod();
 		if (requestMethod == null)
 			requestMethod = postData == null ? "GET" : "POST";
 		byteOutput.write((requestMethod + " " + requestTarget + " HTTP/1.1\r\n")
@@ -297,7 +300,7 @@ public class SecTlsHttpClient extends HttpRequest {
 		// Every redirect or proxy retry opens a new socket through connect().
 		byteOutput.write("Connection: close\r\n"
 				.getBytes(StandardCharsets.UTF_8));
-		String postContentType = getContentType();
+		String postContentType = seeOtherGet ? null : getContentType();
 		if (null != postContentType) {
 			byteOutput.write(("Content-Type: " + postContentType + "\r\n")
 					.getBytes(StandardCharsets.UTF_8));
@@ -355,6 +358,8 @@ public class SecTlsHttpClient extends HttpRequest {
 					throw new ServiceException(responseCode, message);
 				} // if out of redirects
 				redirectsLeft--;
+				if (responseCode == 303)
+					seeOtherGet = true;
 				// Follow the redirect.
 				// The URL is in the HTTP response header "Location" or
 				// "location".
@@ -390,7 +395,9 @@ public class SecTlsHttpClient extends HttpRequest {
 						// New location is a relative URL in the directory hosting
 						// the current page.
 						String oldLocation = this.path;
-						int slashPos = oldLocation.lastIndexOf('/');
+						int queryPos = oldLocation.indexOf('?');
+						int slashPos = queryPos < 0 ? oldLocation.lastIndexOf('/')
+								: oldLocation.lastIndexOf('/', queryPos);
 						// The test is 0 < slashPos, but a slash at index 0 gives the same result.
 						// Path "/a/b.html" with Location "c.html" gives "/a/c.html". Path
 						// "/b.html" gives "/c.html".
@@ -545,6 +552,8 @@ public class SecTlsHttpClient extends HttpRequest {
 			} catch (TlsException e) {
 				throw new IOException("Cannot open HTTPS socket: " + e, e);
 			}
+			boolean validated = false;
+			try {
 			DocumentWriter okForStatus = getTrustValidator();
 			if (null != okForStatus) {
 				try {
@@ -569,6 +578,11 @@ public class SecTlsHttpClient extends HttpRequest {
 									+ e.getMessage(),
 							e);
 				}
+			}
+			validated = true;
+			} finally {
+				if (!validated)
+					newSocket.close();
 			}
 			this.socket = newSocket;
 		} // if ssl
