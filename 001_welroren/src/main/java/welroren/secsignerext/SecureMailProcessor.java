@@ -79,7 +79,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
             // with the same partName do not overwrite each other.
             final File file = File.createTempFile("email-" + timestamp + '-' + partName + '-', ".eml", directory);
             Logger.logSevere("Writing a copy of the e-mail to " + file.getAbsolutePath());
-            FileOutputStream out = new FileOutputStream(file);
+            try (FileOutputStream out = new FileOutputStream(file)) {
             // The file is laid out like an SMTP session: EHLO, MAIL FROM, one RCPT TO per
             // recipient, DATA, the raw message, the "." terminator and QUIT.
             out.write((SmtpCommand.EHLO + " SecPKI debug\r\n").getBytes(StandardCharsets.UTF_8));
@@ -94,7 +94,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
             out.write(mail);
             out.write(".\r\n".getBytes(StandardCharsets.UTF_8));
             out.write((SmtpCommand.QUIT + "\r\n").getBytes(StandardCharsets.UTF_8));
-            out.close();
+            }
         } catch (Exception e) {
             Logger.logWarning("Cannot store e-mail in debug directory: " + e);
         }
@@ -440,7 +440,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                                           Connection connection) throws ServiceException, RestException {
         // Per recipient: a lookup error skips that recipient, and more than one inbox aborts with
         // an exception. One inbox queues the e-mail and passes its PDF parts to workflows. No
-        // inbox ends the loop, so later recipients are not handled.
+        // inbox skips that recipient.
         java.util.Objects.requireNonNull(orgId, "Cannot storeMailInBoxes: orgId is null");
 
         EmailInboxDao emailInboxDao = new EmailInboxDao(requestContext, daoConfig);
@@ -471,11 +471,11 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                 List<MimePart2> mimePart2s = getPdfAttachments(eml);
 
                 if(!mimePart2s.isEmpty()){
-                    sendPdfAttachmentsToWorkflows(recipients, connection, mimePart2s);
+                    sendPdfAttachmentsToWorkflows(new String[]{recipient}, connection, mimePart2s);
                 }
             } else {
                 Logger.logSevere("There is no mail box for the recipient " + recipient + " of the received e-mail.");
-                break;
+                continue;
             }
         }
     }
@@ -1250,7 +1250,7 @@ public class SecureMailProcessor extends BaseDao<Email> implements MailProcessor
                 }
 
                 String directorySignedDocuments = smtpSignTO.getSignatureText();
-                if (emailSignConditionId != null || email.getEncryptConditionId() != null) {
+                if (email.getEncryptConditionId() != null) {
                     directorySignedDocuments = null;
                 }
 
