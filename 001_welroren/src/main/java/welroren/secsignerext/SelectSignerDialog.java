@@ -88,6 +88,8 @@ public class SelectSignerDialog extends VerifierDialog {
 				FileUtil.writeBytes(chooser.getSelectedFile(), getModel().getDocument());
 			} catch (IOException x) {
 				Logger.error(x, "Cannot write the signed document " + chooser.getSelectedFile());
+				this.statusLabel.setText("Nicht gespeichert: " + x.getMessage());
+				return;
 			}
 		}
 		final WizardDialog target = getRouter().createDialog("DlgVerifySignature");
