@@ -74,6 +74,9 @@ public class ServerScheduleHandler extends RestRequest
 				for( int i = 0; i < scheduleids.length; i++ )
 				{
 					OrgSchedule sched = scheduledao.getOrgSchedule( scheduleids[i], orgid, conn );
+					if(!hasDataRight(sched.getServerProcess())) {
+						throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
+					}
 					bytesDone = i + 1;
 					label = sched.getName();
 
@@ -147,6 +150,9 @@ public class ServerScheduleHandler extends RestRequest
 		
 		OrgSchedule orgSchedule = new OrgScheduleDao( apd, getRequestContext() ).getOrgSchedule( schedId,
 				getOrgId3(), conn );
+		if(!hasDataRight(orgSchedule.getServerProcess())) {
+			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of server schedule.", 403);
+		}
 
 		return toScheduleMap( orgSchedule );
 	}
@@ -160,6 +166,9 @@ public class ServerScheduleHandler extends RestRequest
 		
 		OrgSchedule orgSchedule = new OrgScheduleDao( apd, getRequestContext() ).getScheduleByName( schedName,
 				getOrgId3(), conn );
+		if(!hasDataRight(orgSchedule.getServerProcess())) {
+			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to get details of server schedule.", 403);
+		}
 
 		return toScheduleMap( orgSchedule );
 	}
