@@ -41,7 +41,13 @@ public class ServerSessionHandler extends RestRequest {
                     SecSignID secsignId = findSecSignId(getParamAt(2), true, requestContext, connection);
                     result = listSessionsForUser(secsignId, requestContext, connection);
                 } else if (getParamCount()==2) {
-                    result = getAuthSessionDetails(Long.parseLong(getParamAt(1)), requestContext, connection);
+                    long authSessionId;
+                    try {
+                        authSessionId = Long.parseLong(getParamAt(1));
+                    } catch (NumberFormatException ex) {
+                        throw new RestException("Authentication session with id '" + getParamAt(1) + "' not found.", 404);
+                    }
+                    result = getAuthSessionDetails(authSessionId, requestContext, connection);
                 } else {
                     result = listSessions(requestContext, connection);
                 }
