@@ -55,7 +55,8 @@ public class ServiceRegistry {
                 if (service != null && service.getClass().getAnnotation(ServiceComponent.class) != null) {
                     for (Field field : InjectionScanner.getInjectedFields(service.getClass())) {
                         field.setAccessible(true);
-                        if (field.get(service).equals(oldValue)) {
+                        Object current = field.get(service);
+                        if (current != null && current.equals(oldValue)) {
                             field.set(service, newValue);
                         }
                     }
