@@ -103,7 +103,7 @@ public class SessionServer extends WebServer {
   }
 
   public ServerSession findSessionByIndex(final int sessionType, final int idx, final Long orgId) {
-    return sessionRegistry.findSessionById(sessionType, idx, orgId);
+    return sessionRegistry.findSessionById(idx, sessionType, orgId);
   }
 
   /**
