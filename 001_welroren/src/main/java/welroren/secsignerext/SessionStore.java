@@ -345,10 +345,12 @@ public final class SessionStore {
 
         // userName is matched against the log prefix that addSession used as the key. An unknown
         // user gets an empty set added.
-        final Set<ServerSession> sessionSet = userSessionSet(userName, orgId);
-        return sessionSet.stream().filter(
-                session -> session.isActive()  &&  session.getSessionType() == type)
-            .collect(Collectors.toList());
+        synchronized (sessionMap(orgId)) {
+            final Set<ServerSession> sessionSet = userSessionSet(userName, orgId);
+            return sessionSet.stream().filter(
+                    session -> session.isActive()  &&  session.getSessionType() == type)
+                .collect(Collectors.toList());
+        }
     }
 
 
@@ -376,12 +378,14 @@ public final class SessionStore {
             "null.");
 
         List<T> result = new ArrayList<>();
-        final Set<ServerSession> sessionSet = userSessionSet(userName, orgId);
-        for(ServerSession session : sessionSet) {
-            if (session.isActive()  &&  session.getSessionType() == type) {
-                // The cast is not checked. A session of another class ends up in the list and
-                // fails only when the caller uses it as T.
-                result.add((T) session);
+        synchronized (sessionMap(orgId)) {
+            final Set<ServerSession> sessionSet = userSessionSet(userName, orgId);
+            for(ServerSession session : sessionSet) {
+                if (session.isActive()  &&  session.getSessionType() == type) {
+                    // The cast is not checked. A session of another class ends up in the list and
+                    // fails only when the caller uses it as T.
+                    result.add((T) session);
+                }
             }
         }
         return result;
@@ -436,7 +440,7 @@ public final class SessionStore {
      * Expire all sessions which are not used for too long.
      */
     final void expireSessions() {
-        for (Long orgId : aliasesByOrg.keys()) {
+        for (Long orgId : sessionsByOrg.keys()) {
             Map<String, ServerSession> sessionMap = sessionMap(orgId);
             /** thread safety */
             synchronized(sessionMap) {
