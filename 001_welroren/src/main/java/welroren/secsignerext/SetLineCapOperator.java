@@ -28,9 +28,9 @@ class SetLineCapOperator extends Operator
             return false;
         }
         int style = ((PdfNumber2) operands.get(0)).intValue();
-        // Styles outside 0..3 are not rejected. The operand is replaced in place by 0, so render
+        // Styles outside 0..2 are not rejected. The operand is replaced in place by 0, so render
         // must run after validate to see the fallback.
-        if (style < 0 || style > 3)
+        if (style < 0 || style > 2)
         {
             Logger.logWarning("Unknown cap style " + style + " found for command J. Using fallback style 0");
             operands.set(0, PdfInteger.valueOf(0L));
