@@ -28,9 +28,9 @@ class SetLineJoinOperator extends Operator
             return false;
         }
         int style = ((PdfNumber2) operands.get(0)).intValue();
-        // Styles outside 0..3 are replaced in place by 0 and validation still succeeds, so render
+        // Styles outside 0..2 are replaced in place by 0 and validation still succeeds, so render
         // must run after validate to see the fallback.
-        if (style < 0 || style > 3)
+        if (style < 0 || style > 2)
         {
             Logger.logWarning("Unknown line join style " + style + " found for command j. Using fallback style 0");
             operands.set(0, PdfInteger.valueOf(0L));
