@@ -29,7 +29,7 @@ public class GraphicsState {
     private float strokeAlpha;
     private float[] dashArray;
     protected float lineWidth;
-    private int miterLimit;
+    private float miterLimit;
     private int dashPhase;
     private int lineCap;
     private int lineJoin;
@@ -175,7 +175,7 @@ public class GraphicsState {
 
         // BasicStroke rejects a zero-length dash array, so an empty array selects the solid-line
         // constructor.
-        return this.dashArray.length > 0 ? new BasicStroke(lineWidth, this.lineCap, this.lineJoin, (float) this.miterLimit, this.dashArray, (float) this.dashPhase) : new BasicStroke(lineWidth, this.lineCap, this.lineJoin, (float) this.miterLimit);
+        return this.dashArray.length > 0 ? new BasicStroke(lineWidth, this.lineCap, this.lineJoin, this.miterLimit, this.dashArray, (float) this.dashPhase) : new BasicStroke(lineWidth, this.lineCap, this.lineJoin, this.miterLimit);
     }
 
     public void setLineCap(int lineCap) {
@@ -186,7 +186,7 @@ public class GraphicsState {
         this.lineWidth = lineWidth;
     }
 
-    public void setMiterLimit(int miterLimit) {
+    public void setMiterLimit(float miterLimit) {
         this.miterLimit = miterLimit;
     }
 

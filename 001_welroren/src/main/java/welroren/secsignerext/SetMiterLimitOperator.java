@@ -33,6 +33,6 @@ class SetMiterLimitOperator extends Operator
     @Override
     final void render(PdfRenderContext renderContext, PdfPageRenderer renderer)
     {
-        renderContext.getGraphicsState().setMiterLimit(((PdfNumber2) operands.get(0)).intValue());
+        renderContext.getGraphicsState().setMiterLimit((float) ((PdfNumber2) operands.get(0)).doubleValue());
     }
 }
