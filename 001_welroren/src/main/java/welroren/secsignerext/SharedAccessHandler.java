@@ -78,10 +78,9 @@ public class SharedAccessHandler extends ExternalSessionBase {
             } else {
                 accessSettingsList = Collections.singletonList(postedEntry);
             }
-            // The list starts with copies of the posted entries, and created sharing maps are
-            // appended after them. So the empty check below fires only when no entries were
-            // posted.
-            List<Object> result = new ArrayList<Object>(CollectionUtils.copyList(accessSettingsList));
+            // The list collects the created sharing maps. So the empty check below fires when
+            // nothing was created.
+            List<Object> result = new ArrayList<Object>();
             for( Map<String, Object> accessSettings : accessSettingsList) {
                 SharedItem item = this.parseAccessSettings(accessSettings);
                 String name = MapUtils.getValue(accessSettings, "name");
