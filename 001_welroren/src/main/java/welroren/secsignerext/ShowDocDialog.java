@@ -177,11 +177,12 @@ public class ShowDocDialog extends BaseDialog implements DocumentPanelListener, 
         Rectangle maxBounds = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
         Insets screenInsets = Toolkit.getDefaultToolkit().getScreenInsets(getGraphicsConfiguration());
         int taskBarHeight = screenInsets.bottom + screenInsets.top;
-        // Both sides are at least 300, and the height is then capped twice. For example, a
+        // Both sides are at least 300, the width is capped once and the height twice. For example, a
         // configured 1000 on a 900 high screen with 40 of insets gives 860, and maximum window
         // bounds of 860 lower it to 810.
         dialogHeight = Math.min(screen.height - taskBarHeight, dialogHeight);
         dialogHeight = Math.min(maxBounds.height - 50, dialogHeight);
+        dialogWidth = Math.min(maxBounds.width, dialogWidth);
 
         setSize(dialogWidth, dialogHeight);
 
