@@ -596,19 +596,20 @@ public class SigAnnotationManager {
     }
 
     /**
-     * Applies the config store's org-wide operation on the annotation configuration of an organisation.
+     * Counts the annotation configurations stored for an organisation.
      *
      * @param orgId ID of the organisation of the tenant
-     * @return value returned by the config store
+     * @return number of stored annotation configurations
      * @throws ServiceException on DB fail
      * @throws SQLException on DB fail
      */
     public long countAnnotations(@NotNull Long orgId)
         throws ServiceException, SQLException {
 
-        return configStore.deleteByOrg(orgId,
-                                       OrgInheritConfigName.SIGNATURE_ANNOTATION_CONFIG,
-                                       connection);
+        final SigAnnotation pattern = new SigAnnotation();
+        pattern.setOrgId(orgId);
+
+        return getAnnotationService().find(pattern, connection).size();
     }
 
 
