@@ -134,9 +134,10 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
 
                     SigRelatedHash changedEntity = new SigRelatedHash();
                     changedEntity.setId(Long.valueOf(nextID));
-                    // Rows are matched by hash and signedDocHashId together. Several rows sharing
-                    // both values all receive the same ID.
+                    // Rows still without an ID are matched by hash and signedDocHashId together.
+                    // Several such rows sharing both values all receive the same ID.
                     SigRelatedHash whereParam = new SigRelatedHash();
+                    whereParam.setNullAttributes(new String[]{"SigRelatedHashID"});
                     whereParam.setHash(sigRelatedHash.getHash());
                     whereParam.setSignedDocHashId(sigRelatedHash.getSignedDocHashId());
                     updateMatching(changedEntity, whereParam, connection);
