@@ -365,7 +365,8 @@ final class SignMeApiSession
 
         // Send the request:
 
-        Logger.logTrace("Sending a SOAP request to sign-me at '" + endpointUrl + "':\n" + xmlRequest);
+        Logger.logTrace("Sending a SOAP request to sign-me at '" + endpointUrl + "':\n"
+                        + xmlRequest.replaceAll("(?s)(<(?:[\\w-]+:)?(passwd|smsPin)\\b[^>]*>).*?(</(?:[\\w-]+:)?\\2>)", "$1*****$3"));
 
         HttpContent response = null;
         final RequestContext context = RequestContext.current();
