@@ -138,12 +138,13 @@ public class SignUpConfigService {
         for (String lti : lt.split(",")) {
             // Each entry must be numeric: a non-numeric entry throws NumberFormatException from
             // Integer.valueOf.
-            if (lti != null && LoginType.isValid(Integer.valueOf(lti.trim()))) {
+            if (lti != null && LoginType.isValid(Integer.valueOf(lti.trim()))
+                    && StringUtil.hasText(loginType) && lti.trim().equals(loginType.trim())) {
                 return true;
             }
         }
 
-        return StringUtil.hasText(loginType);
+        return false;
     }
 
     /**
@@ -1085,15 +1086,16 @@ public class SignUpConfigService {
                             signUpConfUsrGroupDao.insert(binding, connection);
                         } else {
                             // Assume a name, load group by name and create the binding, if it can be located.
+                            UserGroup group = null;
                             try {
-                                UserGroup group = DaoFactory.getDao(UserGroupDao.class).findByName(s, signUpConf.getOrgId(), connection);
-                                if (group != null) {
-                                    binding.setUserGroupId(group.getId());
-                                    signUpConfUsrGroupDao.insert(binding, connection);
-                                }
+                                group = DaoFactory.getDao(UserGroupDao.class).findByName(s, signUpConf.getOrgId(), connection);
                             } catch (Exception e) {
                                 // Cannot be found... Do not map.
                                 Logger.logStackTrace(e);
+                            }
+                            if (group != null) {
+                                binding.setUserGroupId(group.getId());
+                                signUpConfUsrGroupDao.insert(binding, connection);
                             }
                         }
                     }
