@@ -45,7 +45,7 @@ public class SignUpInviteDao extends BaseDao<SignUpInvite> {
 
     public long deleteByConfigId(Long signUpConfId, Connection connection) throws ServiceException, SQLException {
         final SignUpInvite filter = new SignUpInvite();
-        filter.setSignUpConfId(signUpConfId);
+        filter.setCreatedBy(signUpConfId);
         return deleteMatching(filter, connection);
     }
 
