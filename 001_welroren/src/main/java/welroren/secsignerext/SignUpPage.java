@@ -92,7 +92,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			String eidSess = getRequestParam("eidSessionId");
 			final EidServerSession eidSessionServer = (EidServerSession) SessionServer.getInstance().findSession(eidSess, getOrgId3());
 	
-			if (eidSessionServer.getProcessState() != EidProcessState.SUCCESSFUL)
+			if (eidSessionServer == null || eidSessionServer.getProcessState() != EidProcessState.SUCCESSFUL)
 			{
 				String destination = signupUrl;
 				String tmp = getRequestParam("secret");
@@ -216,11 +216,12 @@ public class SignUpPage extends RestRequest implements OtpCapable
 							if (si.getColumnName().equals("lastname"))
 								if (StringUtil.hasText(signupSess.getLastname()))
 									si.setPresetValue(signupSess.getLastname());
-							itemMaps.add(toSignUpItemMap(si));
 						}
 						Authenticator2 ident = signupSess.getAuthenticator();
 						if (ident != null)
 							SignUpItemDao.applyAuthenticatorValues(ident, items);
+						for (SignUpItem si : items)
+							itemMaps.add(toSignUpItemMap(si));
 						result.put("signupitems", itemMaps.toArray());
 					}
 				}
@@ -380,7 +381,7 @@ public class SignUpPage extends RestRequest implements OtpCapable
 							email
 							+ "' instead to signup.");
 			/* If the administrator has not allowed a different e-mail address. */
-			if (!signUpConfig.getEnableDiffMail())
+			if (ObjectUtils.isNotTrue(signUpConfig.getEnableDiffMail()))
 			{
 				throw new RestException("The provided e-mail is not identical to the e-mail that got invited!");
 			}
@@ -601,7 +602,8 @@ public class SignUpPage extends RestRequest implements OtpCapable
 			}
 			else
 			{
-				String setBy = this.getCurrentSession().getUserName();
+				ServerSession current = this.getCurrentSession();
+				String setBy = current != null ? current.getUserName() : null;
 				
 
 				DaoFactory.getDao(IdProfileService2.class).saveIdProfile(
