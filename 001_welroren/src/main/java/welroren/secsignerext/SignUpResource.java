@@ -280,7 +280,7 @@ public class SignUpResource extends RestRequest {
     Objects.requireNonNull(givennameAttrName,errMsgPrefix + "givennameAttrName is null");
     Objects.requireNonNull(lastnameAttrName,errMsgPrefix + "lastnameAttrName is null");
 
-    if (StringUtil.allBlank(lastnameAttrName, emailAttrName, givennameAttrName)) {
+    if (!StringUtil.hasText(lastnameAttrName) || !StringUtil.hasText(emailAttrName) || !StringUtil.hasText(givennameAttrName)) {
       throw new ServiceException(HttpURLConnection.HTTP_BAD_REQUEST, "Cannot create SignUp invites from CSV because not all required attribute names were provided.");
     }
 
@@ -339,6 +339,11 @@ public class SignUpResource extends RestRequest {
         mailAddressToErrorMap.add(invite.getEmailAddress());
       }
     });
+
+    final long noErrors = (long) (signUpInviteList.size() - mailAddressToErrorMap.size());
+    Logger.logSevere("SignUp: " + noErrors + " invites were successfully send, " + mailAddressToErrorMap.size() + " invites couldn't be send.");
+    this.result.put("sendinvites", noErrors);
+    this.result.put("unsendinvites", (long) mailAddressToErrorMap.size());
 
   }
 
@@ -402,6 +407,9 @@ public class SignUpResource extends RestRequest {
     SignUpConf signUpConf;
     if (configId == null) {
       signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).loadLoginSignupConfig(orgId);
+      if (signUpConf == null) {
+        signUpConf = SignUpConfigService.createDefaultConfig(orgId);
+      }
     } else {
       signUpConf = ServiceLocator.getInstance().getService(SignUpConfigService.class).getConfig(configId, orgId);
     }
@@ -552,7 +560,7 @@ public class SignUpResource extends RestRequest {
 
   /** The invite in the address fields sendInviteMail reads (AddressTO has no setters named after the invite's fields). */
   private static AddressTO toInviteAddress(final SignUpInvite invite) {
-    final AddressTO cks = new AddressTO(invite.getEmailAddress(), invite.getLastname(), invite.getTitle(), invite.getGivenName());
+    final AddressTO cks = new AddressTO(invite.getEmailAddress(), invite.getGivenName(), invite.getLastname(), invite.getTitle());
     cks.setLine1(invite.getOtp());
     return cks;
   }
