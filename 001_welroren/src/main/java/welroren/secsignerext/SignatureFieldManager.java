@@ -152,7 +152,7 @@ public class SignatureFieldManager {
 		// The dictionary is built once and cached. updateDocument only has an effect on the first
 		// call; later calls return the cached dictionary whatever the flag.
 		if (infoDict == null) {
-			PdfDictionary info = (PdfDictionary)writer.getCatalog().getResolved("Info");
+			PdfDictionary info = (PdfDictionary)writer.getTrailer().getResolved("Info");
 			if (info == null) {
 				infoDict = new PdfDictionary(document);
 				writer.createObjectEntry(infoDict, true);
@@ -396,7 +396,7 @@ public class SignatureFieldManager {
 			PdfValue2 kidsObject = parentsDict.getObject("Kids");
 			// /Count is set to the number of kids after the append.
 			if (kidsObject instanceof PdfIndirectReference) {
-				PdfArray kidsArray = (PdfArray)parentsDict.getObject("Kids").copy();
+				PdfArray kidsArray = (PdfArray)document.getObject(kidsObject.getObjectNumber()).copy();
 				kidsArray.add(newPageDict.toReference());
 				writer.createObjectEntry(kidsArray);
 				parentsDict.putEntry(PdfName.COUNT, PdfInteger.valueOf(kidsArray.size()));
