@@ -184,6 +184,16 @@ public class SignatureFieldTO extends BaseTransferObject {
 
 
     /**
+     * Get the value of {@code required}.
+     *
+     * @return The value.
+     */
+    public boolean isRequired() {
+        return required;
+    }
+
+
+    /**
      * Set the value of {@code required}.
      *
      * @param required The value.
