@@ -345,6 +345,10 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 				// This removes all images of the user, of every type, before the new one is
 				// created. It is audited with the same code as the delete paths.
 				if (vDeleteExistingImage) {
+					if (!hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteFixedUserSignatureAnnotImage") &&
+							containsFixedImage(vSigImgMapper.findByUser(inSecSignID.getUserId(), inConn))) {
+						throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to delete a fixed signature image.", 403);
+					}
 					vSigImgMapper.deleteByUser(inSecSignID.getUserId(), inConn);
 					vAuditLogger.log(inSecSignID.getUserId(), Long.valueOf(3L), null, null,
 							vOperatorId, null, inConn);
@@ -381,12 +385,17 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 	}
 
 	private void deleteImagesOfSecSignId(SecSignID inSecSignID, Integer inSigImgType, final RequestContext inReqCont, final Connection inConn) throws RestException, ServiceException, SQLException {
-		// Ownership is checked by SecSign ID here, not by user id. The fixed flag plays no part,
-		// so fixed images are removed too.
+		// Ownership is checked by SecSign ID here, not by user id. Fixed images additionally
+		// need the fixed-delete right.
 		if (CurrentUser.isOwnSecSignId(inSecSignID.getUserName()) ||
 				hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteUserSignatureAnnotImage")) {
 			Logger.logInfo("Delete signature images of SecSignID '" + inSecSignID + "'");
 			SigImgMapper vSigImgMapper = new SigImgMapper(inReqCont, getRequestContext());
+			if (!hasDataRight("welroren.secsignid.rest.signatureportal.v1.SPSignatureImage.deleteFixedUserSignatureAnnotImage") &&
+					containsFixedImage(inSigImgType == null ? vSigImgMapper.findByUser(inSecSignID.getUserId(), inConn)
+							: vSigImgMapper.findByUserAndType(inSecSignID.getUserId(), inSigImgType, inConn))) {
+				throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to delete a fixed signature image.", 403);
+			}
 			if (inSigImgType == null) {
 				vSigImgMapper.deleteByUser(inSecSignID.getUserId(), inConn);
 			}
@@ -402,5 +411,14 @@ public class SignatureImageResource extends WorkflowPortfolioProcessor {
 		else {
 			throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to delete signature image.", 403);
 		}
+	}
+
+	private static boolean containsFixedImage(List<SigImg> inSigImgs) {
+		for (SigImg vSigImg : inSigImgs) {
+			if (ObjectUtils.isTrue(vSigImg.getFixed())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
