@@ -367,7 +367,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             }
             // Documents are attached only when document names were loaded, and the step access
             // check must pass first or the whole call fails.
-            if (includeDocs && docsByPortfolio != null) {
+            if (docsByPortfolio != null) {
                 this.operationAuthorizer.checkPortfolioAccess(portfolio.getId(), stepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList");
                 docs = docsByPortfolio.get(portfolio.getId());
             }
@@ -418,7 +418,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         }
         Long orgId = this.getCurrentOrgId();
         long startTime = System.currentTimeMillis();
-        List<WorkflPortfolio> list = this.getSignablePortfolios(currentUserId, signable, filters);
+        List<WorkflPortfolio> list = this.getSignablePortfolios(userId, signable, filters);
         if (signable) {
             Logger.logInfo("Found " + CollectionUtils.sizeOf(list) + " portfolios user '" + userId + "' must sign in org '" + this.organisationService.getOrgName(orgId, this.connection) + "' (" + orgId + ") in " + (System.currentTimeMillis() - startTime) + "ms.");
         } else {
