@@ -402,7 +402,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         final String wrkflSignerType = this.getRequestParam("wflsignertype");
         if (!StringUtil.isNullOrEmpty(wrkflSignerType)) {
             patternTemp.setTypeCode(Integer.valueOf(wrkflSignerType));
-        } else if (!this.hasRequestParam("placeholder")) {
+        } else if (!(this.hasRequestParam("placeholder") && Boolean.parseBoolean(this.getRequestParam("placeholder")))) {
             throw new RestException("The workflow signer type id is null.", 400);
         }
         if (this.hasRequestParam("placeholderextern")) {
@@ -455,9 +455,9 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         patternTemp.setWorkflowActionId(workflowActionId);
 
         // Only the exact string "1" counts as true here. Other values give false.
-        final boolean signerSelectAccess = this.getRequestParam("signerselectaccess").equals("1");
+        final boolean signerSelectAccess = "1".equals(this.getRequestParam("signerselectaccess"));
         patternTemp.setSignerSelectAccess(Boolean.valueOf(signerSelectAccess));
-        final boolean signerSelectAction = this.getRequestParam("signerselectaction").equals("1");
+        final boolean signerSelectAction = "1".equals(this.getRequestParam("signerselectaction"));
         patternTemp.setSignerSelectAction(Boolean.valueOf(signerSelectAction));
 
         // parseBoolean accepts "true" in any case. Anything else, including null, gives false.
@@ -515,7 +515,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowSignatureBase 
         }
 
         // a user signer only allows action type 1
-        if (wrkflSignerType != null && Integer.parseInt(wrkflSignerType) == SignerType.USER.getTypeCode()) {
+        if (!StringUtil.isNullOrEmpty(wrkflSignerType) && Integer.parseInt(wrkflSignerType) == SignerType.USER.getTypeCode()) {
             if (accessList.stream().anyMatch(accessTypeId -> accessTypeId.intValue() != 1)) {
                 throw new RestException(translateWith("71000360"), 400);
             }
