@@ -219,20 +219,20 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         int avgSteps = Math.max(1, sumSteps / portfolioCount);
 
         //fill outputs calculated statistics data
-        out.put("smallestPortfolio", minPortfolio);
+        out.put("smallestPortfolio", emailAttachmentSizeCheckMap.isEmpty() ? 0L : minPortfolio);
         out.put("biggestPortfolio", maxPortfolio);
         out.put("averageSizePortfolio", avgSize);
 
-        out.put("smallestPortfolioNumDoc", minPortdoc);
+        out.put("smallestPortfolioNumDoc", emailAttachmentSizeCheckMap.isEmpty() ? 0L : minPortdoc);
         out.put("biggestPortfolioNumDoc", maxPortdoc);
         out.put("averageSizePortfolioNumDoc", avgPortdoc);
 
         // Widened to long so that every count in the map has the same type as the other counters.
-        out.put("leastSignerPortfolio", (long) minSigner);
+        out.put("leastSignerPortfolio", (long) (emailAttachmentSizeCheckMap.isEmpty() ? 0 : minSigner));
         out.put("mostSignerPortfolio", (long) maxSigner);
         out.put("averageSignerPortfolio", (long) avgSigner);
 
-        out.put("leastStepsPortfolio", (long) minSteps);
+        out.put("leastStepsPortfolio", (long) (emailAttachmentSizeCheckMap.isEmpty() ? 0 : minSteps));
         out.put("mostStepsPortfolio", (long) maxSteps);
         out.put("averageStepsPortfolio", (long) avgSteps);
 
