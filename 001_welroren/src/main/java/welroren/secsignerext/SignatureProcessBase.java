@@ -696,7 +696,7 @@ public abstract class SignatureProcessBase extends RestRequest {
           PDFAnnotationDataItem[] annotations = sigProcDocument.getAnnotations();
           List<PDFAnnotationDataItem> annotationList = null;
           if (annotations != null) {
-            annotationList = new ArrayList<>(ArrayUtils.toList(annotations));
+            annotationList = new ArrayList<>();
             // Documents carrying annotations must have a workflow context.
             WorkflPortfolio portfolio = sigProcDocument.getWorkflowContext().getPortfolio();
             WorkflPfStep pfStep = sigProcDocument.getWorkflowContext().getStep();
@@ -1126,10 +1126,6 @@ public abstract class SignatureProcessBase extends RestRequest {
         if (optData != null) {
           signaturesList.add(optData);
         }
-        optData = byteContent != null ? byteContent.getBytes() : null;
-        if (optData != null) {
-          signaturesList.add(optData);
-        }
 
         byte[][] optDataArr = signaturesList.isEmpty() ? null : signaturesList.toArray(new byte[0][]);
 
@@ -1186,17 +1182,20 @@ public abstract class SignatureProcessBase extends RestRequest {
         if (swisscomSession.getPendingRequest() != null && ! swisscomSession.isCompleted()) {
           try {
             SignUnit signUnit = new SoftSignUnitDao(reqCtx, null).findSignUnit(remoteSigProvider, dbConn);
-            SwisscomClient swisscomClient = SwisscomClient.create(signUnit, remoteSigProvider);
-            if (swisscomSession.getAuthMethod() != null
-                && swisscomSession.getLoginHint() != null) {
-              String loginHint = swisscomClient.buildLoginHint(swisscomSession, swisscomSession.getLoginHint());
-              Logger.logSevere("The Swisscom MAB login_hint to select the authentication method in the next "
-                  + "signature call should be: '" + loginHint + "'.");
-            } else {
-              swisscomClient.completeSignature(swisscomSession);
+            try {
+              SwisscomClient swisscomClient = SwisscomClient.create(signUnit, remoteSigProvider);
+              if (swisscomSession.getAuthMethod() != null
+                  && swisscomSession.getLoginHint() != null) {
+                String loginHint = swisscomClient.buildLoginHint(swisscomSession, swisscomSession.getLoginHint());
+                Logger.logSevere("The Swisscom MAB login_hint to select the authentication method in the next "
+                    + "signature call should be: '" + loginHint + "'.");
+              } else {
+                swisscomClient.completeSignature(swisscomSession);
+              }
+            } finally {
+              Logger.logNotice("Closing the temporary sign unit " + signUnit + " since the Swisscom async request has been made.");
+              signUnit.close();
             }
-            Logger.logNotice("Closing the temporary sign unit " + signUnit + " since the Swisscom async request has been made.");
-            signUnit.close();
           } catch (IOException e) {
             throw new RestException("Cannot check remote signature process state: " + e.getMessage(), 500, e);
           }
