@@ -126,10 +126,17 @@ public class SignatureRequestHandler extends RestRequest {
         }
 
         List<String[]> metaData = new ArrayList<>();
-        // Every metadata entry needs both "label" and "text". A missing key fails with
-        // NullPointerException from toString.
+        // Every metadata entry needs both "label" and "text". A missing key is rejected with
+        // status 400.
         List<Map<String, Object>> metaDataList = MapUtils.getMapList(getParameters(), "metadata");
         if (metaDataList != null) {
+            for (Map<String, Object> entry : metaDataList) {
+                if (entry.get("label") == null || entry.get("text") == null) {
+                    throw new RestException("Mandatory parameter " + "'"
+                            + "metadata" + "'"
+                            + " entry lacks label or text.", 400);
+                }
+            }
             metaData = metaDataList.stream()
                     .map(stringObjectMap -> new String[]{stringObjectMap.get("label").toString(), stringObjectMap.get("text").toString()})
                     .collect(Collectors.toList());
