@@ -1,5 +1,8 @@
 package welroren.secsignerext;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import welroren.workflow.bo.WorkflPortfolio;
 
 /**
@@ -62,13 +65,13 @@ public class SignatureUrls {
 	 */
 	public static String buildPublicUrlFull(Long raidisoftId, String cid, UrlParams params,
 	                                         String externSecret, String s) {
-		// Segments follow in this order: base path, then optionally the extern secret and
-		// "ExternSecret", then the cid.
+		// Segments follow in this order: base path, then optionally "ExternSecret" and
+		// the extern secret, then the cid.
 		var builder = UrlBuilder.forOrg(raidisoftId)
 		    .appendPath("/rest/signatureportal/v1/ui/SignaturePublic/");
 
 		if (externSecret != null) {
-			builder.appendPath(externSecret).appendPath("ExternSecret");
+			builder.appendPath("ExternSecret").appendPath(externSecret);
 		}
 		builder.appendPath(cid);
 
@@ -225,8 +228,8 @@ public class SignatureUrls {
 	public static String buildStatusUrlForCid(String cid, String secret) {
 		// This returns a relative path without a server part. "s" is appended only when the secret
 		// has text.
-		return "/rest/signatureportal/v1/ui/SignatureStatus?cid=" + cid +
-				(StringHelper.hasText(secret) ? "&s=" + secret : "");
+		return "/rest/signatureportal/v1/ui/SignatureStatus?cid=" + URLEncoder.encode(cid, StandardCharsets.UTF_8) +
+				(StringHelper.hasText(secret) ? "&s=" + URLEncoder.encode(secret, StandardCharsets.UTF_8) : "");
 	}
 
 	// --- URLs ------------------------------------------------------------------------------------------------------
