@@ -302,9 +302,9 @@ public class SignatureVerificationService
 		}
 		catch (ParseException | IOException | PdfException e)
 		{
-			// Failures here are only logged. The returned map may then be empty or partly filled,
-			// with no error entry.
+			// Failures here are logged and reported to the caller as an exception.
 			Logger.logStackTrace(e);
+			throw new RestException("The signature could not be read.", e);
 		}
 		return result;
 	}
@@ -471,7 +471,7 @@ public class SignatureVerificationService
 
 					if (verifyOptions.isReportRequested())
 					{
-						// The report goes into the signer map, but that map reaches "signers" only
+						// The report goes into the signer map, but the signers reach the result only
 						// when a detailed result is requested.
 						putVerificationReport(signer, signerCertCheckResult, document, verifyOptions, certIndex);
 					}
@@ -518,8 +518,8 @@ public class SignatureVerificationService
 							signer.put("visiblecontentchanged", signerCertCheckResult.isVisibleContentChanged());
 							signer.put("pdfdocumentversion", signerCertCheckResult.getPdfDocumentVersion());
 						}
-						signers.add(signer);
 					}
+					signers.add(signer);
 				}
 			}
 		}
@@ -534,7 +534,7 @@ public class SignatureVerificationService
 
 		// same value as allsigsvalid
 		result.put("sigcheckresult", checkResults[0].isValid());
-		// Counts only the listed signers, so it is 0 unless a detailed result is requested.
+		// Counts every non-null signer certificate check result.
 		result.put("numberofsigs", signers.size());
 		// Stays 0 for non-PDF input. For a PDF it is overwritten with the annotation count of the
 		// parsed file.
