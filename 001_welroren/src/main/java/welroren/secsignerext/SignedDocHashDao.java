@@ -30,9 +30,9 @@ public class SignedDocHashDao extends BaseDao<SignedDocHash> {
         Long maximumID = selectMax(entity, "SignedDocHashID", connection);
         Logger.logInfo("Maximum ID in SignedDocHash is " + maximumID);
 
-        // No assigned ID at all leaves no base to count from, so nothing is assigned.
+        // No assigned ID at all means counting starts from zero.
         if (null == maximumID) {
-            return;
+            maximumID = 0L;
         }
 
         // For example, a maximum of 41 makes 42 the first ID handed out.
