@@ -212,7 +212,7 @@ class SmartCardSignUnit extends SignUnit {
       if (null != onCard && onCard.booleanValue() != cert.isOnCard()) {
         return false;
       }
-      if (!ignoreCertStatus && cert.isUsable()) {
+      if (!ignoreCertStatus && !cert.isUsable()) {
         return false;
       }
       // The user and group check comes last because it may need the database.
