@@ -83,24 +83,30 @@ public class SmsHistoryDao extends BaseDao<SmsHistory> {
 
         // On error the row goes through a separate pooled connection that is committed at once, so
         // it persists even if the caller's transaction is rolled back.
+        boolean ownConnection = false;
         if (errorString != null) {
             try {
                 // If no pooled connection is available, the failure is only logged and the insert
                 // proceeds on the caller's connection.
                 connection = RequestContext.current().acquireConnection();
+                ownConnection = true;
             } catch (Exception e) {
                 Logger.logStackTrace(e);
             }
         }
         // Without an error the insert joins the caller's connection, and the caller decides when
         // it is committed.
-        insert(smsHistory, connection);
-        if (errorString != null) {
-            try {
-                RequestContext.current().commit(connection);
-            } catch (Exception e) {
-                Logger.logStackTrace(e);
-            } finally {
+        try {
+            insert(smsHistory, connection);
+            if (ownConnection) {
+                try {
+                    RequestContext.current().commit(connection);
+                } catch (Exception e) {
+                    Logger.logStackTrace(e);
+                }
+            }
+        } finally {
+            if (ownConnection) {
                 RequestContext.current().release(connection);
             }
         }
