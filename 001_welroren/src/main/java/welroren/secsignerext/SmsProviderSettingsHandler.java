@@ -75,10 +75,13 @@ public class SmsProviderSettingsHandler extends RestRequest {
 			config.setNexmoReqSigSecret(StringUtil.trimToNull(nexmoReqSigSecret));
 			config.setSenderNameOrNmbr(StringUtil.trimToNull(senderNameOrNmbr));
 			// This value is not trimmed before parsing. "3" gives 3L, but " 3" or non-numeric text
-			// throws NumberFormatException, which is caught below as a 403.
+			// throws NumberFormatException, which is caught below as a 400.
 			config.setWebSmsMaxSmsPerMsg(webSmsMaxSmsPerMsg != null ? Long.valueOf(webSmsMaxSmsPerMsg) : null);
 
 			ServiceLocator.getInstance().getService(SmsProvConfigService.class).saveSmsProvConfig(config, getOrgId());
+		}
+		catch (NumberFormatException e) {
+			throw new RestException("Invalid value for webSmsMaxSmsPerMsg.", 400, e);
 		}
 		catch (Exception e) {
 			throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update SMS Settings.", 403, e);
