@@ -30,7 +30,7 @@ public class SmtpCheckConfigNotification implements NotificationSource {
             throw new NotificationSourceException("Cannot read the SMTP signature check configuration of org " + orgId, null);
         }
         boolean incomplete = StringUtil.isNullOrEmpty(config.getHost())
-                || config.getRetryCount() == null
+                || config.getPort() == null
                 || config.getStartTls() == null;
         return incomplete ? List.of(new SmtpCheckConfigNotice(userId, orgId)) : List.of();
     }
