@@ -235,6 +235,6 @@ public class SmtpCheckConfigTo extends BaseTransferObject
 	 */
 	public Map<String, Object> toEncodedMap()
 	{
-		return super.toMap(false, new String[] { "sendToAuthPassword" }, null);
+		return super.toMap(false, new String[] { "password" }, null);
 	}
 }
