@@ -270,13 +270,13 @@ public class SmtpConfigTO extends BaseTransferObject {
 
 
     /**
-     * Get the value of {@code authType}.
+     * Get the value of {@code maxRetries}.
      *
      * @return The value.
      */
 
     public Integer getMaxRetries() {
-        return authType;
+        return maxRetries;
     }
 
     /**
@@ -345,8 +345,8 @@ public class SmtpConfigTO extends BaseTransferObject {
      * @return the map
      */
     public Map<String, Object> toMapWithoutSecrets() {
-        // Null values are left out, and the properties prvAuthPwd and prvAuthPwdProp are skipped.
-        return super.toMap(false, new String[]{"prvAuthPwd", "prvAuthPwdProp"}, null);
+        // Null values are left out, and the properties password, prvAuthPwd and prvAuthPwdProp are skipped.
+        return super.toMap(false, new String[]{"password", "prvAuthPwd", "prvAuthPwdProp"}, null);
     }
 
     public void setMailHost(String mailHost) {
