@@ -59,12 +59,15 @@ public class SmtpInboxClientServiceImpl implements SmtpInboxClientService {
     public void resetInboxClients(@NotNull Long inboxConfigId) throws DaoException {
         Objects.requireNonNull(inboxConfigId);
 
-        // The clients come from the server config. They are saved alongside the existing rows, and
-        // nothing is deleted first.
+        // The clients come from the server config. They replace the existing rows of the
+        // configuration.
         final List<SmtpInboxClient> defaultClients = loadDefaultInboxClients();
 
         defaultClients.forEach((final SmtpInboxClient client) -> client.setConfigId(inboxConfigId));
 
+        SmtpInboxClient toBeDeleted = new SmtpInboxClient();
+        toBeDeleted.setConfigId(inboxConfigId);
+        inboxClientDao.deleteMatching(toBeDeleted);
         inboxClientDao.saveAll(defaultClients);
     }
 
