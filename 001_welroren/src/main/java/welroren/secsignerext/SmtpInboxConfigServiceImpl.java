@@ -135,7 +135,19 @@ public class SmtpInboxConfigServiceImpl implements SmtpInboxConfigService {
         final SmtpInboxConfig defaultConfig = readDefaultInboxConfig();
         defaultConfig.setOrgId(orgId);
 
-        inboxConfigDao.save(defaultConfig);
+        final SmtpInboxConfig query = new SmtpInboxConfig();
+        query.setOrgId(orgId);
+        final List<SmtpInboxConfig> existing = inboxConfigDao.findMatching(query);
+        if (existing.isEmpty()) {
+            inboxConfigDao.save(defaultConfig);
+        } else {
+            final SmtpInboxConfig toBeUpdated = new SmtpInboxConfig();
+            toBeUpdated.setId(existing.get(0).getId());
+            // Hosts the server config leaves unset are written as null too.
+            defaultConfig.setSelectedAttributes("host", "secondaryHost");
+            inboxConfigDao.updateMatching(toBeUpdated, defaultConfig);
+            defaultConfig.setId(toBeUpdated.getId());
+        }
         inboxClientService.resetInboxClients(defaultConfig.getId());
     }
 
