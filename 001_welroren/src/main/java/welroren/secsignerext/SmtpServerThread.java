@@ -65,9 +65,11 @@ public class SmtpServerThread extends Thread {
 
 		int soTimeout = context.getServerConfig().getSocketTimeout();
 		while (this.running) {
+			Socket socket = null;
 			try {
 				try {
-					currentSocket = this.serverSocket.accept();
+					socket = this.serverSocket.accept();
+					currentSocket = socket;
 				} catch (SocketException se) {
 					Logger.logInfo("SMTP session is being closed");
 					return;
@@ -77,12 +79,12 @@ public class SmtpServerThread extends Thread {
 				createSessionThread(this.currentSocket).start();
 			} catch (Exception ex) {
 				Logger.logStackTraceWithMessage(ex, "Error when accepting SMTP connection");
-				if (null != this.currentSocket) {
+				if (null != socket) {
 					try {
-						this.currentSocket.close();
+						socket.close();
 					} catch (IOException ee) {
 						Logger.logWarning("The SMTP server could not close the socket that has thrown exception in accept(): " + ee.getMessage());
-						Logger.logStackTrace(ex);
+						Logger.logStackTrace(ee);
 					}
 				}
 				try {
