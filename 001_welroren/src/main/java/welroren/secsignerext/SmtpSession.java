@@ -169,6 +169,13 @@ public class SmtpSession {
 			reply("250 OK: queued");
 		} catch (Exception e) {
 			Logger.logStackTraceWithMessage(e, "Could not store the mail received over SMTP from " + sender);
+			try {
+				if (!connection.getAutoCommit()) {
+					connection.rollback();
+				}
+			} catch (SQLException rollbackFailure) {
+				Logger.logStackTrace(rollbackFailure);
+			}
 			reply("451 Requested action aborted: " + e.getMessage());
 		}
 		sender = null;
