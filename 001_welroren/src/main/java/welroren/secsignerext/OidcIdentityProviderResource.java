@@ -146,7 +146,7 @@ public class OidcIdentityProviderResource extends RestRequest
         return map;
     }
 
-    // the identity provider for the list, with the client secret only for users who may change providers
+    // the identity provider for the list and the details, with the client secret only for users who may change providers
     private Map<String, Object> toListMap(OidcIdentityProv provider)
     {
         Map<String, Object> map = toResponseMap(provider);
@@ -354,7 +354,7 @@ public class OidcIdentityProviderResource extends RestRequest
         }
         try
         {
-            Map<String, Object> identityProviderMap = toResponseMap(ServiceLocator.getInstance().getService(OidcSpConfigService.class).getSpProvider(getOrgId(), id));
+            Map<String, Object> identityProviderMap = toListMap(ServiceLocator.getInstance().getService(OidcSpConfigService.class).getSpProvider(getOrgId(), id));
             boolean isTenant = OrgDao.isTenant(getOrgId(), conn);
             identityProviderMap.put("isTenant", isTenant);
 
