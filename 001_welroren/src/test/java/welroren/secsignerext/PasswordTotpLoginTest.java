@@ -85,6 +85,27 @@ class PasswordTotpLoginTest {
 		}
 	}
 
+	/** While a method with a password step awaits its setup, the login step cannot switch to a set-up method that skips the password. */
+	@Test
+	void aPendingSetupKeepsThePasswordStep() throws Exception {
+		try (TestDatabase database = TestDatabase.create("t_login_totp3_", true)) {
+			RequestContext context = database.getContext();
+			Connection conn = database.open();
+			try (Statement stmt = conn.createStatement()) {
+				stmt.execute("INSERT INTO secsignid (secsignidid, username, orgid, useridid, logintypeid) VALUES (903, 'cleo', 7, 503, 6)");
+				stmt.execute("INSERT INTO userstatus (useridid, userstatustypeid) VALUES (503, 1)");
+			}
+			PasswordService ids = new PasswordService(context, null);
+			ids.updatePassword(ids.findByUsername("cleo", 7L, true, conn), "Secret-3", false, conn);
+			RestRequest start = login("{\"secsignid\":\"cleo\"}", 7L, null, conn);
+			start.execute(context, conn);
+			OnboardingHandler session = (OnboardingHandler) start.getServerSession();
+			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.PASSWORD));
+			assertFalse(session.selectAuthMethod(LoginMethod.MAIL_OTP_WITH_PW.getCode()));
+			assertTrue(OnboardingHandler.checkState(session, OnboardingHandler.SessionState.LOGIN, LoginMethod.PASSWORD));
+		}
+	}
+
 	/** A second login once TOTP is set up: the login step asks for it, the password alone does not replace it. */
 	@Test
 	void aSetUpTotpIsTheLoginStep() throws Exception {
