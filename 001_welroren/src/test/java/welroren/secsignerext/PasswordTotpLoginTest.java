@@ -260,4 +260,19 @@ class PasswordTotpLoginTest {
 			}
 		}
 	}
+
+	/** An ID whose user has no stored status is found for the login; only a migrated status skips it. */
+	@Test
+	void anIdWithoutAStoredStatusIsFoundForTheLogin() throws Exception {
+		try (TestDatabase database = TestDatabase.create("t_login_nostatus_", true)) {
+			RequestContext context = database.getContext();
+			Connection conn = database.open();
+			Long org = database.org(conn, "nostatus", null).getId();
+			try (Statement stmt = conn.createStatement()) {
+				stmt.execute("INSERT INTO secsignid (secsignidid, username, orgid, useridid, logintypeid) VALUES (905, 'carl', " + org + ", 505, 5)");
+			}
+			SecSignID found = new PasswordService(context, null).findForLogin("carl", org, true, conn);
+			assertEquals(Long.valueOf(905L), found.getId());
+		}
+	}
 }
