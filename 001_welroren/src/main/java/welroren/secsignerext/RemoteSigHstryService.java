@@ -146,7 +146,7 @@ public class RemoteSigHstryService extends BaseDao<RemoteSigHstry> {
     public void anonymizeHistory(List<RemoteSigHstry> historyEntries, Long orgId, Connection connection) throws ServiceException, SQLException, DatabaseException {
         RemSigHstryConfDao configDao = new RemSigHstryConfDao(requestContext, daoConfig);
         RemSigHstryConf config = configDao.findByOrgId(orgId, connection);
-        if (!config.isAnonymizationEnabled())
+        if (config == null || !config.isAnonymizationEnabled())
             return;
         List<RemoteSigHstry> updateList = new LinkedList<>();
         for (RemoteSigHstry entry : historyEntries) {
