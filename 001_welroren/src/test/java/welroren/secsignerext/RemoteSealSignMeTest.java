@@ -1,6 +1,7 @@
 package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -75,5 +76,15 @@ class RemoteSealSignMeTest {
 		} finally {
 			instance.set(null, previous);
 		}
+	}
+
+	/** A provider that only seals offers no other signature type; its unset flags count as not offered. */
+	@Test
+	void aSealingProviderOffersOnlySealing() {
+		RemoteSigProv sealing = new RemoteSigProv();
+		sealing.setSealing(true);
+		assertEquals(Arrays.asList(true, false, true), Arrays.asList(RemoteSigProvManager.hasSignatureType(sealing, 17),
+				RemoteSigProvManager.hasSignatureType(sealing, 8), RemoteSigProvManager.hasAnySignatureType(sealing, 1L)));
+		assertFalse(RemoteSigProvManager.hasAnySignatureType(new RemoteSigProv(), 1L));
 	}
 }
