@@ -69,6 +69,7 @@ public class SamlRequestHandler
 
                 deflateOutput.write(decoded);
                 deflateOutput.close();
+                deflater.end();
                 byte[] deflated = bytesOut.toByteArray();
 
                 encodedRequest = Base64Util.encode(deflated);
@@ -85,6 +86,7 @@ public class SamlRequestHandler
                 InflaterOutputStream inflaterOutput = new InflaterOutputStream(os, decompresser);
                 inflaterOutput.write(decoded);
                 inflaterOutput.close();
+                decompresser.end();
 
                 requestBytes = os.toByteArray();
 
