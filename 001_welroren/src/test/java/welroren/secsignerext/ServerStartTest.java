@@ -564,4 +564,35 @@ class ServerStartTest {
             }
         }
     }
+
+    @Test
+    void storesAMailInTheInboxOfALaterRecipient() throws Exception {
+        Long laterInboxId;
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                PreparedStatement inbox = con.prepareStatement("INSERT INTO " + database.getSchema()
+                        + ".emailinbox (emailaddress) VALUES (?) RETURNING emailinboxid")) {
+            inbox.setString(1, "later@start.test");
+            try (ResultSet rs = inbox.executeQuery()) {
+                assertTrue(rs.next());
+                laterInboxId = rs.getLong(1);
+            }
+        }
+        try (Socket socket = new Socket("127.0.0.1", inboxPort)) {
+            socket.setSoTimeout(60_000);
+            OutputStream out = socket.getOutputStream();
+            out.write(("HELO client\r\nMAIL FROM:<a@client.test>\r\nRCPT TO:<nobox@start.test>\r\nRCPT TO:<later@start.test>\r\nDATA\r\n"
+                    + "To: nobox@start.test, later@start.test\r\nSubject: hello\r\n\r\nA mail.\r\n.\r\nQUIT\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+            String replies = new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(replies.contains("250 OK: queued"), replies);
+        }
+        try (Connection con = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+                PreparedStatement count = con.prepareStatement("SELECT COUNT(*) FROM " + database.getSchema() + ".email WHERE emailinboxid = ?")) {
+            count.setLong(1, laterInboxId);
+            try (ResultSet rs = count.executeQuery()) {
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+            }
+        }
+    }
 }
