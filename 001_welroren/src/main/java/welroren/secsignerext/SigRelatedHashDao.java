@@ -93,10 +93,9 @@ public class SigRelatedHashDao extends BaseDao<SigRelatedHash> {
         Long maximumID = selectMax(entity, "SigRelatedHashID", connection);
         Logger.logInfo("Maximum ID in SigRelatedHash is " + maximumID);
 
-        // With no assigned ID there is no base to count from, so nothing is assigned even if rows
-        // without an ID exist.
+        // No assigned ID at all means counting starts from zero.
         if (null == maximumID) {
-            return;
+            maximumID = 0L;
         }
 
         // For example, a maximum of 41 makes 42 the first ID handed out.
