@@ -71,7 +71,9 @@ public class SignedDocHashDao extends BaseDao<SignedDocHash> {
                     SignedDocHash changedEntity = new SignedDocHash();
                     changedEntity.setId(Long.valueOf(nextID));
                     SignedDocHash whereParam = new SignedDocHash();
-                    // Matched by hash alone, so every row sharing a hash receives the same ID.
+                    // Rows still without an ID are matched by hash alone, so every such row sharing
+                    // a hash receives the same ID.
+                    whereParam.setNullAttributes(new String[]{"SignedDocHashID"});
                     whereParam.setHash(signedDocHash.getHash());
                     updateMatching(changedEntity, whereParam, connection);
 
