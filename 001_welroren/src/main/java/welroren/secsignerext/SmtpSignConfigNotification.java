@@ -30,7 +30,7 @@ public class SmtpSignConfigNotification implements NotificationSource {
             throw new NotificationSourceException("Cannot read the SMTP sign configuration of org " + orgId, null);
         }
         boolean incomplete = StringUtil.isNullOrEmpty(config.getKeyAlias())
-                || config.getRetryCount() == null
+                || config.getPort() == null
                 || config.getSignAttachments() == null;
         return incomplete ? List.of(new SmtpSignConfigNotice(userId, orgId)) : List.of();
     }
