@@ -334,6 +334,6 @@ public class SmtpSignConfigTo extends BaseTransferObject
 	 */
 	public Map<String, Object> toEncodedMap()
 	{
-		return super.toMap(false, new String[] { "sendToAuthPassword" }, null);
+		return super.toMap(false, new String[] { "password" }, null);
 	}
 }
