@@ -89,4 +89,15 @@ class SignUpInviteTest {
         assertThrows(ServiceException.class, () -> invites.deleteById(request.getId(), conn));
         assertEquals(2L, invites.countInvites(1L, conn));
     }
+
+    @Test
+    void deletingByConfigRemovesTheInvitesOfThatConfig() throws Exception {
+        SignUpInviteDao invites = DaoFactory.getDaoWithContext(SignUpInviteDao.class, context);
+        invites.findOrCreateInvites(Arrays.asList(new AddressTO("d@example.org", "Dan", "Poe", null)), 21, 7L, 3L, 4L, conn);
+        invites.findOrCreateInvites(Arrays.asList(new AddressTO("e@example.org", "Eve", "Ray", null)), 21, 7L, 9L, 4L, conn);
+
+        assertEquals(1L, invites.deleteByConfigId(3L, conn));
+        assertEquals(1, invites.findActiveInvites(4L, conn).size());
+        assertEquals("e@example.org", invites.findActiveInvites(4L, conn).get(0).getEmailAddress());
+    }
 }
