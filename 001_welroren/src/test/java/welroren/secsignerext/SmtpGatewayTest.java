@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -152,6 +156,66 @@ class SmtpGatewayTest {
             context.release(c);
         }
         assertEquals(2, processor.stored.get(0)[1]);
+    }
+
+    @Test
+    void failedMailLeavesNothingForTheNextMailToCommit() throws Exception {
+        RecordingProcessor processor = new RecordingProcessor() {
+            @Override
+            public void storeMail(Long orgId, int operation, String sender, String[] recipients, byte[] eml, Connection connection) {
+                Org org = new Org();
+                org.setName(stored.isEmpty() ? "Half" : "Whole");
+                try {
+                    orgs().insert(org, connection);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                stored.add(new Object[] { orgId });
+                if (stored.size() == 1) {
+                    throw new IllegalStateException("first mail fails after a write");
+                }
+            }
+        };
+        withGateway(processor, port -> {
+            try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.US_ASCII);
+                in.readLine();
+                String[] replies = new String[2];
+                for (int i = 0; i < 2; i++) {
+                    for (String command : new String[] { "MAIL FROM:<x@partner.test>", "RCPT TO:<alice@sales.test>", "DATA" }) {
+                        out.write(command + "\r\n");
+                        out.flush();
+                        in.readLine();
+                    }
+                    out.write("Subject: " + i + "\r\n\r\nbody\r\n.\r\n");
+                    out.flush();
+                    replies[i] = in.readLine();
+                }
+                out.write("QUIT\r\n");
+                out.flush();
+                in.readLine();
+                assertTrue(replies[0].startsWith("451"), replies[0]);
+                assertTrue(replies[1].startsWith("250"), replies[1]);
+            }
+        });
+        Connection c = context.acquireConnection();
+        try {
+            Org filter = new Org();
+            filter.setName("Half");
+            assertTrue(orgs().findMatching(filter, c).isEmpty());
+        } finally {
+            context.release(c);
+        }
+    }
+
+    private static BaseDao<Org> orgs() {
+        return new BaseDao<Org>(context, DaoConfig.getInstance()) {
+            @Override
+            protected Org newEntity() {
+                return new Org();
+            }
+        };
     }
 
     @Test
