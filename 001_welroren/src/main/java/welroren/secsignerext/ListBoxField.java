@@ -25,6 +25,7 @@ public class ListBoxField extends WidgetField {
 			    throws PdfException {
 		// List boxes are always created unlocked.
 		super(name, value, page, rect, false);
+		this.value2 = value == null ? null : value.toString();
 	}
 
 	/**
