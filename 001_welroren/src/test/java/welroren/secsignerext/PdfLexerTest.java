@@ -2,10 +2,12 @@ package welroren.secsignerext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +58,13 @@ class PdfLexerTest {
         assertEquals(12, ((PdfNumber2) first).intValue());
         lexer.next();
         assertEquals("0", lexer.value);
+    }
+
+    @Test
+    void stopsAtTheEndOfAnObjectWithoutEndobj() {
+        byte[] data = "1 0 obj\n5\n)".getBytes(StandardCharsets.US_ASCII);
+        PdfIndirectObject object = assertTimeoutPreemptively(Duration.ofSeconds(10),
+            () -> PdfIndirectObject.parseIndirectObject(new PdfInputSource(data), new PdfDocument(), false));
+        assertEquals(5, ((PdfNumber2) object.getContent()).intValue());
     }
 }
