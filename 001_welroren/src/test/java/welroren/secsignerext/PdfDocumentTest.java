@@ -344,6 +344,20 @@ class PdfDocumentTest {
     }
 
     @Test
+    void addsAFormFieldToAnIndirectAcroForm() throws Exception {
+        byte[] original = TestPdfs.write(new String[] {
+            "<< /Type /Catalog /Pages 2 0 R /AcroForm 5 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << >> /Annots [4 0 R] >>",
+            "<< /Type /Annot /Subtype /Widget /FT /Tx /T (name) /Rect [72 600 300 620] /P 3 0 R >>",
+            "<< /Fields [4 0 R] /DA (/Helv 0 Tf 0 g) >>"}, true);
+        PdfDocument filled = PdfDocument.fillFormFields(new PdfDocument(original),
+            List.of(new PdfTextField("added", "x", 0, new PdfRectangle(72, 500, 200, 20), false))).getDocument();
+        assertEquals(2, filled.getFormFields().size());
+        assertEquals("x", filled.findFormFieldByName("added").getValue());
+    }
+
+    @Test
     void appendsThePagesOfAnotherDocument() throws Exception {
         PdfDocument pdf = new PdfDocument(TestPdfs.onePage());
         // the page takes its media box from its parent, which it loses by the merge
