@@ -67,4 +67,9 @@ class PdfLexerTest {
             () -> PdfIndirectObject.parseIndirectObject(new PdfInputSource(data), new PdfDocument(), false));
         assertEquals(5, ((PdfNumber2) object.getContent()).intValue());
     }
+
+    @Test
+    void writesLargeNumbersWithoutExponent() throws Exception {
+        assertEquals("10000000", new String(new PdfNumber(1.0E7).toBytes2(), StandardCharsets.US_ASCII));
+    }
 }
