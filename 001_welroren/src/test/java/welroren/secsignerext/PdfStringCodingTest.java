@@ -1,0 +1,27 @@
+package welroren.secsignerext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class PdfStringCodingTest {
+
+    @Test
+    void escapeKeepsBackslashAndLineBreakBeforeDigit() {
+        assertEquals("C:\\134tmp\\0121", PdfStrings.escape("C:\\tmp\n1", null).toString());
+    }
+
+    @Test
+    void literalStringReadsTwoByteCode() throws Exception {
+        GlyphInfo code = PdfStringSyntax.LITERAL_STRING.parse(new byte[] {0x01, 0x02}, 0, 2);
+        assertEquals(0x0102, code.getOriginX());
+        assertEquals(2, code.getOriginY());
+    }
+
+    @Test
+    void octalEscapeAfterLineContinuationCountsAllBytes() throws Exception {
+        GlyphInfo code = PdfStringSyntax.LITERAL_STRING.parse("\\\n\\101B".getBytes(), 0, 1);
+        assertEquals('A', code.getOriginX());
+        assertEquals(6, code.getOriginY());
+    }
+}
