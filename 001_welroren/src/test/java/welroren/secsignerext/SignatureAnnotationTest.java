@@ -55,4 +55,20 @@ class SignatureAnnotationTest {
         assertTrue(content.contains("(Jane \\(Doe\\)) Tj"), content);
         assertTrue(content.contains("(Approved contract.pdf) Tj"), content);
     }
+
+    @Test
+    void keepsTheEntriesOfTheDocumentInformation() throws Exception {
+        String[] objects = { "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>", "<< /Producer (Acme Writer) /Title (Offer) >>" };
+        byte[] bytes = new String(TestPdfs.write(objects, true), StandardCharsets.ISO_8859_1)
+                .replace("/Root 1 0 R", "/Root 1 0 R /Info 4 0 R").getBytes(StandardCharsets.ISO_8859_1);
+        PdfDocument pdf = new PdfDocument(bytes);
+        PdfDocumentBuilder writer = new PdfDocumentBuilder(pdf);
+        new SignatureFieldManager(pdf, writer).appendModifiedBy("Signer", true);
+        PdfDocument signed = new PdfDocument(writer.serialize());
+
+        PdfDictionary info = (PdfDictionary) signed.getTrailer().getResolved("Info");
+        assertEquals("Offer", PdfValue.stringOf(info.getObject("Title")));
+        assertEquals("Acme Writer; modified using Signer", PdfValue.stringOf(info.getObject("Producer")));
+    }
 }
