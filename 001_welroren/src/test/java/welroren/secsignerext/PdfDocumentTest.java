@@ -156,6 +156,18 @@ class PdfDocumentTest {
     }
 
     @Test
+    void drawsALineWithAnUnknownCapAndJoinStyle() throws Exception {
+        String content = "10 w 3 J 3 j 100 700 m 300 700 l S";
+        PdfPageRenderer renderer = new PdfPageRenderer(TestPdfs.write(new String[] {
+            "<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R >>",
+            "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream" }, true));
+        BufferedImage image = renderer.renderPage(0, 1f);
+        renderer.close();
+        assertTrue((image.getRGB(200, 92) & 0xff) < 128, "the line is drawn with the fallback styles");
+    }
+
+    @Test
     void fillsFormFieldsAsAnIncrementalUpdate() throws Exception {
         byte[] original = TestPdfs.onePage();
         PdfDocumentHolder holder = PdfDocument.fillFormFields(original,
