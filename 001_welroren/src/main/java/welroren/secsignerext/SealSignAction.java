@@ -117,7 +117,13 @@ public class SealSignAction extends WorkflowPortfolioProcessor {
             List<String[]> metadata = new ArrayList();
             final List<Map<String, String>> metadataMapsList = MapUtils.getList(getParameters(), "metadata");
             if(metadataMapsList != null) {
-                // Each metadata map becomes a [label, text] pair for the approval request.
+                // Each metadata map becomes a [label, text] pair for the approval request. A map
+                // without label or text is rejected with status 400.
+                for(Map<String, String> map : metadataMapsList) {
+                    if(map.get("label") == null || map.get("text") == null) {
+                        throw new RestException("Mandatory parameter 'metadata' entry lacks label or text.", 400);
+                    }
+                }
                 metadata = metadataMapsList.stream().map(map -> new String[]{map.get("label").toString(), map.get("text").toString()}).collect(Collectors.toList());
             }
             
