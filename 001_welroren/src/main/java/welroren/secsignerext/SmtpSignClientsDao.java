@@ -3,7 +3,6 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -30,9 +29,9 @@ public class SmtpSignClientsDao extends BaseDao<SmtpSignClients> {
      *
      * @param smtpSignConfigId identifies the SMTP sign configuration to search for
      * @param connection       a {@link Connection} to the DB
-     * @return the Client Entries from the database for this configuration, or an empty list if the
-     * query failed
+     * @return the Client Entries from the database for this configuration
      * @throws NullPointerException if smtpSignConfigId is null
+     * @throws IllegalStateException if the query failed
      */
     public List<SmtpSignClients> findByConfigId(@NotNull Long smtpSignConfigId, Connection connection) {
         Logger.logTrace("Get SmtpSignClients from database");
@@ -43,14 +42,14 @@ public class SmtpSignClientsDao extends BaseDao<SmtpSignClients> {
         SmtpSignClients whereParam = new SmtpSignClients();
         whereParam.setSmtpSignConfigId(smtpSignConfigId);
 
-        // An SQLException is logged and an empty list returned, so a failed query looks like a
+        // An SQLException is logged and rethrown, so a failed query is not taken for a
         // configuration without clients.
         try {
             return findMatching(whereParam, connection);
 
         } catch (SQLException e) {
             Logger.logStackTrace(e);
-            return Collections.emptyList();
+            throw new IllegalStateException("Could not read SmtpSignClients from database", e);
         }
     }
 

@@ -3,7 +3,6 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -23,8 +22,8 @@ public class SmtpSignDivertToBL extends BaseDao<SmtpSignDivertTo> {
 	}
 
 	/**
-	 * A SQLException is logged and gives an empty list. Callers cannot tell a failed read from a
-	 * config that has no entries.
+	 * A SQLException is logged and rethrown as an IllegalStateException, so a failed read is not
+	 * taken for a config that has no entries.
 	 */
 	public List<SmtpSignDivertTo> getBySmtpSignConfigId(@NotNull Long smtpSignConfigId, Connection conn) {
 		Logger.logTrace("Get SmtpSignDivertTo from database");
@@ -36,7 +35,7 @@ public class SmtpSignDivertToBL extends BaseDao<SmtpSignDivertTo> {
 			return findMatching(entry, conn);
 		} catch (SQLException e) {
 			Logger.logStackTrace(e);
-			return Collections.emptyList();
+			throw new IllegalStateException("Could not read SmtpSignDivertTo from database", e);
 		}
 	}
 

@@ -3,7 +3,6 @@ package welroren.secsignerext;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -23,8 +22,8 @@ public class SmtpSignSubjReplBL extends BaseDao<SmtpSignSubjRepl> {
 	}
 
 	/**
-	 * A SQLException is logged and turned into an empty list, the same as a config with no
-	 * replacements.
+	 * A SQLException is logged and rethrown as an IllegalStateException, so a failed read is not
+	 * taken for a config with no replacements.
 	 */
 	public List<SmtpSignSubjRepl> getBySmtpSignConfigId(
 				@NotNull Long smtpSignConfigId,
@@ -38,7 +37,7 @@ public class SmtpSignSubjReplBL extends BaseDao<SmtpSignSubjRepl> {
 			return findMatching(entry, conn);
 		} catch (SQLException e) {
 			Logger.logStackTrace(e);
-			return Collections.emptyList();
+			throw new IllegalStateException("Could not read SmtpSignSubjRepl from database", e);
 		}
 	}
 
