@@ -55,8 +55,8 @@ public final class SoapRequestParser {
         } catch (ClassNotFoundException e) {
             throw new ServiceException("Unknown SOAP request '" + name + "' (SOAP action " + soapAction + ").");
         }
-        if (!SecPKIRequest.class.isAssignableFrom(type)) {
-            throw new ServiceException("'" + name + "' is not a PKI API request.");
+        if (!SecPKIRequest.class.isAssignableFrom(type) || !Arrays.asList(SOAP_REQUESTS).contains(type)) {
+            throw new ServiceException("'" + name + "' is not a PKI API request answered over SOAP.");
         }
         SecPKIRequest request = (SecPKIRequest) type.getDeclaredConstructor().newInstance();
         for (Node n = requestElement.getFirstChild(); n != null; n = n.getNextSibling()) {
