@@ -41,8 +41,8 @@ public class SoftSignUserGrpService extends BaseDao<SoftSignUserGrp>
     {
         SoftSignUserGrp softSignUserGrp = new SoftSignUserGrp();
         softSignUserGrp.setUserGroupId(userGroupId);
-        // A database error is only logged and yields an empty list, so callers cannot tell a
-        // failure from a group without links.
+        // A database error is logged and rethrown unchecked, so it never looks like a group
+        // without links.
         try
         {
             return findMatching(softSignUserGrp, connection);
@@ -50,8 +50,8 @@ public class SoftSignUserGrpService extends BaseDao<SoftSignUserGrp>
         catch (SQLException e)
         {
             Logger.logError("Error while retrieving SoftSignUnits linked to given groupID" + userGroupId + " from DB: " + e.getMessage());
+            throw new IllegalStateException("Error while retrieving SoftSignUnits linked to given groupID " + userGroupId, e);
         }
-        return Collections.emptyList();
     }
 
     /**
