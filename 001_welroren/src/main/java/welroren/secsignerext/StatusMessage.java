@@ -35,6 +35,11 @@ public class StatusMessage {
       return false;
   }
 
+  @Override
+  public int hashCode() {
+    return code;
+  }
+
   public String getDescription() {
 
     // Catalog codes are offset by 20000000, so code 17 looks up 20000017. Without an entry, the
