@@ -204,8 +204,8 @@ public class StepSignerDelegator {
             Long sealApproval = this.settingsService.isCacheEnabled() ? this.stepSignerRepository.getNextStepId(workflowStep.getWorkflowActionId()) : ((WorkflowActionDao)DaoFactory.getDao(WorkflowActionDao.class)).findActionTypeId(workflowStep.getWorkflowStepId(), this.connection);
             // Applies only when seal approval is enforced and the step's action is a seal type.
             // The step's signature approval must then equal the configured sig_approval_for_seal.
-            if (userSettings.isSealApprovalEnforced() && WorkflActionTypeDao.isSealType(sealApproval.intValue()) && sigApproval.intValue() != userSettings.getIntValue("sig_approval_for_seal")) {
-                throw new RestException("Workflow signer must approve seal action with " + WorkflAccessTypeDao.typeToKey(userSettings.getIntValue("sig_approval_for_seal")) + " but " + WorkflAccessTypeDao.typeToKey(sigApproval.intValue()) + " is configured.", 412);
+            if (userSettings.isSealApprovalEnforced() && WorkflActionTypeDao.isSealType(sealApproval.intValue()) && (sigApproval == null || sigApproval.intValue() != userSettings.getIntValue("sig_approval_for_seal"))) {
+                throw new RestException("Workflow signer must approve seal action with " + WorkflAccessTypeDao.typeToKey(userSettings.getIntValue("sig_approval_for_seal")) + " but " + (sigApproval == null ? null : WorkflAccessTypeDao.typeToKey(sigApproval.intValue())) + " is configured.", 412);
             }
         }
 
