@@ -23,6 +23,7 @@ public class StorageFileDocumentHasher implements DocumentHasher {
       } catch (IOException e) {
         Logger.logStackTrace(e);
         Logger.logError("Could not read the workflow document with ID " + doc + " from " + storageId + " to compute its hash: " + e.getMessage());
+        throw new IllegalStateException("Could not compute the hash of the workflow document from " + storageId, e);
 
       } finally {
         if (null != in) {
