@@ -55,17 +55,22 @@ public final class StreamFilters {
         
         if (filter instanceof PdfName) {
             PdfDictionary dict = (PdfDictionary)decodeParms;
-            dict.putEntry(PdfName.WIDTH, PdfInteger.valueOf(w));
-            dict.putEntry(PdfName.HEIGHT, PdfInteger.valueOf(h));
+            if (dict != null) {
+                dict.putEntry(PdfName.WIDTH, PdfInteger.valueOf(w));
+                dict.putEntry(PdfName.HEIGHT, PdfInteger.valueOf(h));
+            }
             actualData = applyFilter(data, ((PdfName) filter).getName(), dict);
         } else  if (filter instanceof PdfArray) {
             actualData = data;
             List filterArray = ((PdfArray)filter).toStringList();
             for (int i = 0; i < filterArray.size(); i++){
                 String str = (String)filterArray.get(i);
-                PdfDictionary tempDict = (PdfDictionary)((PdfArray)decodeParms).get(i);
-                tempDict.putEntry(PdfName.WIDTH, PdfInteger.valueOf(w));
-                tempDict.putEntry(PdfName.HEIGHT, PdfInteger.valueOf(h));
+                Object entry = decodeParms instanceof PdfArray ? ((PdfArray)decodeParms).get(i) : null;
+                PdfDictionary tempDict = entry instanceof PdfDictionary ? (PdfDictionary)entry : null;
+                if (tempDict != null) {
+                    tempDict.putEntry(PdfName.WIDTH, PdfInteger.valueOf(w));
+                    tempDict.putEntry(PdfName.HEIGHT, PdfInteger.valueOf(h));
+                }
                 actualData = applyFilter(actualData, str, tempDict);
             }
         } else {
@@ -225,7 +230,7 @@ public final class StreamFilters {
 
     private static byte[] applyPredictor(byte[] data, int predictor, int width, int height) {
         int bitsPerComponent = 8;
-        byte[] output = new byte[bufferSize(height, width)];
+        byte[] output = new byte[bufferSize(height, Math.multiplyExact(width, bitsPerComponent))];
         new PredictorFilter(width, height, predictor, bitsPerComponent).decode(data, output);
         return output;
     }
@@ -382,8 +387,8 @@ public final class StreamFilters {
             }
         }
 
-        // computed in int arithmetic, then widened
-        long value = 52200625 * chunk0 + 614125 * chunk1 + 7225 * chunk2 + 85 * chunk3 + chunk4;
+        // computed in long arithmetic
+        long value = 52200625L * chunk0 + 614125L * chunk1 + 7225L * chunk2 + 85L * chunk3 + chunk4;
         if (value > 0xFFffFFffL) {
             throw new ParseException("Value of ASCII85 group is too large: " +  value, 0);
         }
@@ -492,7 +497,7 @@ public final class StreamFilters {
 
         byte[] outdata = new byte[bufferSize(height, pixelWidth)];
 
-        CcittDecoder decoder = new CcittDecoder(width, height, 1, type);
+        CcittDecoder decoder = new CcittDecoder(pixelWidth, height, 1, type);
 
         // decode data
         try {
