@@ -32,7 +32,10 @@ public enum StringEncoding {
         @Override
         @NotNull
         final String decode(final byte[] xmpBytes) {
-            return new String(xmpBytes, detectCharset(xmpBytes));
+            final Charset charset = detectCharset(xmpBytes);
+            final int bomLength = StandardCharsets.UTF_16BE.equals(charset) ? 2
+                    : StandardCharsets.UTF_8.equals(charset) ? 3 : 0;
+            return new String(xmpBytes, bomLength, xmpBytes.length - bomLength, charset);
         }
 
     },
