@@ -220,9 +220,15 @@ public final class StringUtil {
             if (len == data.length || len < 4) {
                 return false;
             }
-            try {
-                text = decoder.reset().decode(ByteBuffer.wrap(data, 0, len - 3)).toString();
-            } catch (CharacterCodingException e2) {
+            text = null;
+            for (int cut = 1; cut <= 3 && text == null; cut++) {
+                try {
+                    text = decoder.reset().decode(ByteBuffer.wrap(data, 0, len - cut)).toString();
+                } catch (CharacterCodingException e2) {
+                    // try one byte less
+                }
+            }
+            if (text == null) {
                 return false;
             }
         }
