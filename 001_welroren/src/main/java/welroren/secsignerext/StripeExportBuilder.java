@@ -336,8 +336,8 @@ public class StripeExportBuilder {
             csv.append(formatQuotedAmount(item.getString("total"))).append(',');
             csv.append(formatQuotedAmount(item.getString("total_excluding_tax"))).append(',');
             csv.append(item.getString("customer")).append(',');
-            csv.append('"').append(item.getString("customer_name")).append('"').append(',');
-            csv.append('"').append(item.getString("customer_email")).append('"').append(',');
+            csv.append('"').append(escapeQuotes(item.getString("customer_name"))).append('"').append(',');
+            csv.append('"').append(escapeQuotes(item.getString("customer_email"))).append('"').append(',');
             csv.append('"').append(customerVatId != null ? customerVatId : "").append('"').append(',');
             csv.append('"').append(item.getString("invoice_pdf")).append('"');
             csv.append("\r\n");
@@ -451,10 +451,10 @@ public class StripeExportBuilder {
             csv.append(invoiceNetTotal).append(',');
             csv.append(invoiceTaxTotal).append(',');
             csv.append(formatQuotedAmount(item.getObject("balance_transaction").getString("fee"))).append(',');
-            csv.append('"').append(item.getObject("balance_transaction").getString("description")).append('"').append(',');
+            csv.append('"').append(escapeQuotes(item.getObject("balance_transaction").getString("description"))).append('"').append(',');
             csv.append(item.getString("customer")).append(',');
-            csv.append('"').append(item.getObject("billing_details").getString("name")).append('"').append(',');
-            csv.append('"').append(item.getObject("billing_details").getString("email")).append('"').append(',');
+            csv.append('"').append(escapeQuotes(item.getObject("billing_details").getString("name"))).append('"').append(',');
+            csv.append('"').append(escapeQuotes(item.getObject("billing_details").getString("email"))).append('"').append(',');
             csv.append(invoiceId != null ? invoiceId : "").append(',');
             csv.append(invoiceNumber != null ? invoiceNumber : "").append(',');
             csv.append(invoiceDateString != null ? invoiceDateString : "");
@@ -498,7 +498,7 @@ public class StripeExportBuilder {
             line.append(item.getString("type")).append(',');
             line.append(item.getString("currency")).append(',');
             line.append(formatQuotedAmount(item.getString("amount"))).append(',');
-            line.append('"').append(item.getString("description")).append('"').append(',');
+            line.append('"').append(escapeQuotes(item.getString("description"))).append('"').append(',');
             line.append(formatQuotedAmount(item.getString("fee"))).append(',');
             line.append(item.getString("source"));
             line.append("\r\n");
@@ -521,6 +521,12 @@ public class StripeExportBuilder {
         Objects.requireNonNull(amount, "Can't get amount. data is input.");
 
         return '"' + formatAmountWithComma(amount) + '"';
+    }
+
+    // Doubles embedded quotes so the value stays inside its quoted CSV field
+    @Nullable
+    private static String escapeQuotes(@Nullable String value) {
+        return value == null ? null : value.replace("\"", "\"\"");
     }
 
     /**
