@@ -173,7 +173,14 @@ public class StripeSubService extends AbstractRepository<StripeSub> implements S
         Objects.requireNonNull(subId, "Can't delete StripeSub for null stripeSubId");
         StripeSub stripeSubCriteria = new StripeSub();
         stripeSubCriteria.setStripeSubId(subId);
-        long deleteCount = this.deleteMatching(stripeSubCriteria);
+        long deleteCount = 0;
+        for (Long orgId : orgIds) {
+            if (orgId == null) {
+                continue;
+            }
+            stripeSubCriteria.setOrgId(orgId);
+            deleteCount += this.deleteMatching(stripeSubCriteria);
+        }
         Logger.logInfo("Deleted " + deleteCount + " StripeSub objects for StripeSubId " + subId);
     }
 
