@@ -81,7 +81,7 @@ public class StripeSubUsrTypeService extends AbstractRepository<StripeSubUsrType
             for (SubscriptionItem subItem : userTypes) {
                 StripeSubUsrType subUsrType = new StripeSubUsrType();
                 subUsrType.setStripeSubId(stripeSubId);
-                subUsrType.setCntngntUserTypeId(subItem.getUserType().getId());
+                subUsrType.setCntngntUserTypeId(subItem.getUserType().getUserTypeId());
                 subUsrType.setCount((int)subItem.getQuantity());
                 this.save(subUsrType);
                 Logger.logInfo("Inserted StripeSubUsrType for StripeSub " + stripeSubId + " with user type " + subUsrType.getCntngntUserTypeId() + "(" +
