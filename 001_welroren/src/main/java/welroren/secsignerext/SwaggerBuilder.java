@@ -296,7 +296,9 @@ public final class SwaggerBuilder
         }
         else
         {
-            if (e.getMessage() == null && e.getCause() != null)
+            if (e.getMessage() != null)
+                m = e.getMessage();
+            else if (e.getCause() != null)
                 m = e.getCause().getMessage();
             else
                 m = e.getClass().getName();
