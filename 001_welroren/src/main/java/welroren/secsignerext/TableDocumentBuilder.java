@@ -214,16 +214,16 @@ public class TableDocumentBuilder
 				// 971.
 				lineStartY[col] = yStart - lineCount * (fontSize[col] + minimumLineDistance) + minimumLineDistance;
 				// Every cell is checked before anything is drawn, so a row that does not fit
-				// leaves no output and starts the next page.
-				if (lineStartY[col] <= PAGE_MARGIN)
+				// leaves no output and starts the next page, unless it is the page's first row.
+				if (lineStartY[col] <= PAGE_MARGIN && rowIdx > startRowIdx)
 					return rowIdx;
 			}
 
 			for (int col = 0; col < cellCount; ++col)
 			{
-				if (null != cellTextColors)
+				if (null != cellBackgroundColors)
 				{
-					sb.append ( ColorFormatter.formatColor ( cellTextColors[rowIdx][col] ) ).append ( " rg" ).append (
+					sb.append ( ColorFormatter.formatColor ( cellBackgroundColors[rowIdx][col] ) ).append ( " rg" ).append (
 							"\n" );
 					// The filled box runs from lineStartY up to yStart + size + distance; in the
 					// example above it spans 971 to 1017.
@@ -238,8 +238,8 @@ public class TableDocumentBuilder
 					// text stays on top.
 					sb.append ( "h f*" ).append ( "\n" );
 				}
-				if (null != cellBackgroundColors)
-					sb.append ( ColorFormatter.formatColor ( cellBackgroundColors[rowIdx][col] ) ).append ( " rg" ).append (
+				if (null != cellTextColors)
+					sb.append ( ColorFormatter.formatColor ( cellTextColors[rowIdx][col] ) ).append ( " rg" ).append (
 							"\n" );
 				else
 					sb.append ( "0 0 0 rg" ).append ( "\n" );
