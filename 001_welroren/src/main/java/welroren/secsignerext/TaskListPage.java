@@ -145,9 +145,13 @@ public class TaskListPage extends RestRequest {
 		}
 		
 		String taskDate = arr[0];
-		// A non-numeric second part makes parseInt throw NumberFormatException, not a
-		// RestException.
-		int requestHashCode = Integer.parseInt(arr[1]);
+		// A non-numeric second part is rejected as an unknown parameter.
+		int requestHashCode;
+		try {
+			requestHashCode = Integer.parseInt(arr[1]);
+		} catch (NumberFormatException e) {
+			throw unknownParameter();
+		}
 		
 		Logger.logSevere("Cancel processing of task " + taskId);
 		for (SecSignIdWebServerRequest nextWebServer : getWebServer2().getAllConnections()) {
