@@ -69,15 +69,18 @@ public class TempFilePart extends AbstractMimePart {
 			// With encryption, the copy writes into the encryption stream, which forwards to this
 			// file stream.
 			OutputStream fos = new BufferedOutputStream(new FileOutputStream(tempFile));
-			if (null != encrStream )
-				encrStream.setOutputStream(fos);
-			// bytesStreamed counts the bytes read from the request, before any encryption.
-			bytesStreamed = StreamCopier.copy( dataStream, null != encrStream ? encrStream : fos,
-					new HashAlgorithm[]{ hasher } );
-			// Closed before the file stream, while the file is still open for its final output.
-			if ( null != encrStream )
-				encrStream.close();
-			fos.close();
+			try {
+				if (null != encrStream )
+					encrStream.setOutputStream(fos);
+				// bytesStreamed counts the bytes read from the request, before any encryption.
+				bytesStreamed = StreamCopier.copy( dataStream, null != encrStream ? encrStream : fos,
+						new HashAlgorithm[]{ hasher } );
+				// Closed before the file stream, while the file is still open for its final output.
+				if ( null != encrStream )
+					encrStream.close();
+			} finally {
+				fos.close();
+			}
 
 			content = hasher.digest();
 			encoder = hasher;
