@@ -5,6 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -1423,7 +1424,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     final String appid = ctx.getUrlBuilder().getScheme();
     final StringBuilder buffer = new StringBuilder(appid);
     buffer.append("://restore?");
-    buffer.append("secsignid=").append(userName);
+    buffer.append("secsignid=").append(URLEncoder.encode(userName, StandardCharsets.UTF_8));
     buffer.append("&restorecode=").append(restoreCode);
     buffer.append("&idserverurl=").append(idserverurl);
     final Map<String, Object> result = new HashMap<>();
@@ -1474,10 +1475,10 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
     // Generate the url
     final StringBuilder buffer = new StringBuilder(appid);
     buffer.append("://create?");
-    buffer.append("secsignid=").append(userName);
+    buffer.append("secsignid=").append(URLEncoder.encode(userName, StandardCharsets.UTF_8));
     buffer.append("&idserverurl=").append(idserverurl);
     if (email != null) {
-      buffer.append("&email=").append(email);
+      buffer.append("&email=").append(URLEncoder.encode(email, StandardCharsets.UTF_8));
     }
     final Map<String, Object> result = new HashMap<>();
     result.put("appid", appid);

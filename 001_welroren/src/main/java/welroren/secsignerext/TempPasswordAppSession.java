@@ -4,6 +4,8 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Server session (type 12) of an app onboarding with a temporary password: the SecSign ID app
@@ -74,7 +76,7 @@ public class TempPasswordAppSession extends ServerSession {
         }
         final StringBuilder buffer = new StringBuilder(urls.getScheme());
         buffer.append("://create?");
-        buffer.append("secsignid=").append(getLoginIdentifier());
+        buffer.append("secsignid=").append(URLEncoder.encode(getLoginIdentifier(), StandardCharsets.UTF_8));
         buffer.append("&temppass=").append(tempOnboardingPass);
         buffer.append("&idserverurl=").append(idserverurl);
         return buffer.toString();
