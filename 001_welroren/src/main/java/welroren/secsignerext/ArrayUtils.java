@@ -71,10 +71,15 @@ public final class ArrayUtils {
         return result;
     }
 
+    /** Null when a value is no number. */
     public static Long[] toLongArray(String[] values) {
         Long[] result = new Long[values.length];
         for (int i = 0; i < values.length; i++) {
-            result[i] = Long.valueOf(values[i].trim());
+            try {
+                result[i] = Long.valueOf(values[i].trim());
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
         return result;
     }

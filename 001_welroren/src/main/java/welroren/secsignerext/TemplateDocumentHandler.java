@@ -52,6 +52,8 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
       // One or three path parameters: the first holds one or more document IDs, and the same page
       // and scale apply to every one of them.
       Long[] docIds = getLongArrayParam(0);
+      if(docIds == null)
+        throw new RestException("Could not get IDs from url parameter in REST url '" + getRestPath() + "' to get workflow template documents.", 400);
       Long page = getLongParamByName("Page");
       Float scale = null;
       String scaleStr = getRequestParam("scale");
@@ -374,7 +376,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
           }
         }
 
-        MapUtils.extractKeys(signaturePositions, "formfields");
+        Map<String, Object> formFields = MapUtils.extractKeys(signaturePositions, "formfields");
         Map<String, Object> sigFormFields = MapUtils.extractKeys(signaturePositions, "sigformfields");
         if(!CollectionUtils.isEmptyMap(sigFormFields))
           docTmplt.setFormFields(JsonWriter.toJson(sigFormFields, false));
@@ -392,8 +394,8 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
         }
         updateDocAccess(docTmplt.getId(), reqCtx, conn);
         Map<String, Object> docTmpltInfo = toTemplateMap(docTmplt);
-        if(signaturePositions.get("formfields") != null)
-          docTmpltInfo.put("formfields", signaturePositions.get("formfields"));
+        if(formFields != null)
+          docTmpltInfo.put("formfields", formFields);
 
         docTmpltLst.add(docTmpltInfo);
         docTmpltIds.add(docTmplt.getId());
