@@ -398,7 +398,7 @@ public class TenantUserPage extends RestRequest {
 			for (Long nextUsertypeId : usertypeidtotitlemap.keySet()) {
 				boolean isSelected = nextUsertypeId.equals(cntngntUserTypeId);
 				selectContUserType += "<option value=\"" + nextUsertypeId + "\" " + (isSelected ? "selected" : "") + ">"
-						+ usertypeidtotitlemap.get(nextUsertypeId) + "</option>";
+						+ StringUtil.escapeHtml(usertypeidtotitlemap.get(nextUsertypeId)) + "</option>";
 			}
 			paymentUserRepl.put("%cntngntusertypeid%", selectContUserType);
 			
