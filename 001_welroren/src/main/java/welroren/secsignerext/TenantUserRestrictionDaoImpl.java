@@ -132,14 +132,14 @@ public class TenantUserRestrictionDaoImpl extends AbstractRepository<TenantUserR
 
     @Override
     public long countRestrictions(@NotNull Long tenantOrgId) throws ServiceException {
-        Objects.requireNonNull(tenantOrgId, "Cannot delete TenantUserRestri because orgid is null");
+        Objects.requireNonNull(tenantOrgId, "Cannot count TenantUserRestri because orgid is null");
         TenantUserRestri tenantUserRestri = new TenantUserRestri();
         tenantUserRestri.setTenantOrgId(tenantOrgId);
 
         try {
-            return deleteMatching(tenantUserRestri);
+            return countMatching(tenantUserRestri);
         } catch (DaoException e) {
-            throw new ServiceException("Can't delete TenantUserRestri for orgId "+tenantOrgId, e);
+            throw new ServiceException("Can't count TenantUserRestri for orgId "+tenantOrgId, e);
         }
     }
 
