@@ -61,6 +61,7 @@ final class TextPainter {
             float      w         = font.getWidth(c.getOriginX());
             AffineTransform savedTx = ctx.graphics.getTransform();
 
+            c.setBold(parser == PdfStringSyntax.HEXADECIMAL_STRING);
             paintGlyph(ctx, pos, font, ctm.values, c, w, contentWalker);
 
             ctx.graphics.setTransform(savedTx);
@@ -134,7 +135,6 @@ final class TextPainter {
                 if (charValue != null) {
                     c.setAdvance(pos - c.getOriginY());
                     c.setName(charValue);
-                    c.setBold(true);
                     ctx.fillShapeWithStyle(glyphShape, c);
                 }
             }
