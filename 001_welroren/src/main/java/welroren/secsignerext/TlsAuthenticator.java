@@ -67,8 +67,10 @@ public class TlsAuthenticator {
 		}
 		if (null != certificates[0].getCriticalExtensionOIDs()
 				&& certificates[0].getCriticalExtensionOIDs().contains(SubjectKeyIdentifier.ACME_IDENTIFIER.getId())) {
-			this.challengeChain = certificates;
-			this.challengeKey = key;
+			synchronized (this) {
+				this.challengeChain = certificates;
+				this.challengeKey = key;
+			}
 			Logger.logInfo("Installed the tls-alpn-01 challenge certificate " + certificates[0].getSubjectX500Principal().getName());
 			return;
 		}
@@ -92,8 +94,10 @@ public class TlsAuthenticator {
 	public void setPendingChallenge(String dnsName) {
 		this.pendingChallenge = dnsName;
 		if (null == dnsName) {
-			this.challengeKey = null;
-			this.challengeChain = null;
+			synchronized (this) {
+				this.challengeKey = null;
+				this.challengeChain = null;
+			}
 		}
 	}
 
@@ -141,17 +145,23 @@ public class TlsAuthenticator {
 			return ACME_TLS_PROTOCOL.equals(protocol) && null != challengeChain;
 		}
 
+		private String challengeAlias(String keyType) {
+			synchronized (TlsAuthenticator.this) {
+				return null != challengeChain && null != challengeKey && keyType.equals(challengeKey.getAlgorithm()) ? CHALLENGE_ALIAS : null;
+			}
+		}
+
 		@Override
 		public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) {
 			if (socket instanceof SSLSocket && isChallenge(((SSLSocket) socket).getHandshakeApplicationProtocol()))
-				return keyType.equals(challengeKey.getAlgorithm()) ? CHALLENGE_ALIAS : null;
+				return challengeAlias(keyType);
 			return serverKeys.chooseServerAlias(keyType, issuers, socket);
 		}
 
 		@Override
 		public String chooseEngineServerAlias(String keyType, Principal[] issuers, SSLEngine engine) {
 			if (null != engine && isChallenge(engine.getHandshakeApplicationProtocol()))
-				return keyType.equals(challengeKey.getAlgorithm()) ? CHALLENGE_ALIAS : null;
+				return challengeAlias(keyType);
 			return serverKeys instanceof X509ExtendedKeyManager ? ((X509ExtendedKeyManager) serverKeys).chooseEngineServerAlias(keyType, issuers, engine) : null;
 		}
 
