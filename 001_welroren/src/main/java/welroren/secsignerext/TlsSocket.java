@@ -58,12 +58,12 @@ public class TlsSocket extends Socket {
 	public TlsSocket(HttpClientConfig config, String[] protocols, int connectTimeout, int readTimeout, String host,
 			int port, boolean verifyPeer, String serverName) throws TlsException {
 		final ChainCollector collector = new ChainCollector(verifyPeer);
+		final Socket plain = new Socket();
 		try {
-			final Socket plain = new Socket();
 			plain.connect(new InetSocketAddress(host, port), Math.max(0, connectTimeout));
 			plain.setSoTimeout(Math.max(0, readTimeout));
 			ssl = (SSLSocket) config.createClientContext(collector).getSocketFactory().createSocket(plain, host, port, true);
-			if (null != serverName && !serverName.isEmpty() && !Character.isDigit(serverName.charAt(0))) {
+			if (null != serverName && !serverName.isEmpty() && !isIpLiteral(serverName)) {
 				final SSLParameters parameters = ssl.getSSLParameters();
 				parameters.setServerNames(Collections.singletonList(new SNIHostName(serverName)));
 				ssl.setSSLParameters(parameters);
@@ -73,9 +73,19 @@ public class TlsSocket extends Socket {
 			}
 			ssl.startHandshake();
 		} catch (IOException e) {
+			try {
+				plain.close();
+			} catch (IOException ignored) {
+				// already failing; the first error is reported
+			}
 			throw new TlsException("Cannot open a TLS connection to " + host + ":" + port + ": " + e.getMessage(), e);
 		}
 		serverCertificates = collector.chain;
+	}
+
+	/** Whether the name is an IPv4 or IPv6 address literal, which is not sent as a server name. */
+	private static boolean isIpLiteral(String name) {
+		return name.indexOf(':') >= 0 || name.matches("[0-9.]+");
 	}
 
 	/**
