@@ -32,7 +32,7 @@ public class TokenParser {
 	public Token restoreLast() {
 		// Seeks to where the scan for the current token began, so the next call parses it again.
 		// Only one step back is kept, because lookbehind is cleared.
-		seek(current.position);
+		if (current != null) seek(current.position);
 		this.current = previous;
 		this.previous = lookbehind;
 		this.lookbehind = null;
@@ -163,6 +163,10 @@ public class TokenParser {
 		return (char) buffer.get();
 	}
 
+	private final char readCharOrNul() {
+		return buffer.hasRemaining() ? readChar() : 0;
+	}
+
 	private final Token readNumber() {
 		// Every rejection resets to this mark, so the caller can reread the same characters as a
 		// name.
@@ -178,7 +182,7 @@ public class TokenParser {
 		while (Character.isDigit(chr)) {
 			hasDigits = true;
 			sb.append(chr);
-			chr = readChar();
+			chr = readCharOrNul();
 		}
 		if (chr == '.') {
 			sb.append('.');
@@ -196,7 +200,7 @@ public class TokenParser {
 		} else {
 			// We have only digits
 			// Roll back last read char
-			buffer.position(buffer.position() - 1);
+			if (buffer.hasRemaining() || chr != 0) buffer.position(buffer.position() - 1);
 			return new Token(sb.toString(), Token.INTEGER);
 		}
 		// At least one digit must follow '.' or '#'. "5." alone is rejected and later read as a
@@ -204,10 +208,10 @@ public class TokenParser {
 		if (Character.isDigit(chr)) {
 			// Append the last digit
 			sb.append(chr);
-			chr = readChar();
+			chr = readCharOrNul();
 			while (Character.isDigit(chr)) {
 				sb.append(chr);
-				chr = readChar();
+				chr = readCharOrNul();
 			}
 			// See if we now got an exponent...
 			if (chr == 'E') {
@@ -223,14 +227,14 @@ public class TokenParser {
 					return null;
 				}
 				sb.append(sign);
-				chr = readChar();
+				chr = readCharOrNul();
 				while (Character.isDigit(chr)) {
 					sb.append(chr);
-					chr = readChar();
+					chr = readCharOrNul();
 				}
 			}
 			// Roll back last read char
-			buffer.position(buffer.position() - 1);
+			if (buffer.hasRemaining() || chr != 0) buffer.position(buffer.position() - 1);
 			if (sbBase != null) {
 				// Base and digits must both be decimal digit strings: "8#17" yields INTEGER "15".
 				int value = Integer.parseInt(sb.toString(), Integer.parseInt(sbBase.toString()));
