@@ -202,6 +202,11 @@ public class TotpOnboardingPage extends RestRequest implements OtpCapable
 		throws SQLException, ServiceException, RestException
 	{
 		final OnboardingHandler handler = (OnboardingHandler)this.serverSession;
+		if(null == handler)
+		{
+			result.put("sendredirect", "/");
+			return;
+		}
 		// Same state rule as the read request, so verification happens only during TOTP
 		// onboarding.
 		if(!OnboardingHandler.checkState(this.serverSession, OnboardingHandler.SessionState.ONBOARDING, LoginMethod.TOTP_WITH_PW))
