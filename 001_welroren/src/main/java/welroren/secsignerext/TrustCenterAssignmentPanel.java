@@ -243,9 +243,9 @@ public class TrustCenterAssignmentPanel extends BasePage {
     class SaveWorker extends Thread {
     	@Override
     	public void run() {
+    		final Cursor c = getCursor();
     		try {
     		// Mauszeiger -> Warte-Modus, keine Eingaben mehr m\u00f6glich
-    		final Cursor c = getCursor();
     		setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             saveButton.setEnabled(false);
             getBackButton().setEnabled(false);
@@ -254,7 +254,7 @@ public class TrustCenterAssignmentPanel extends BasePage {
             ok.setVisible(true);
             if (ok.isConfirmed()) {
             	// alte und neue CAs vergleichen
-            	final List cas = assignedCAs;
+            	final List cas = new ArrayList(assignedCAs);
             	final List checkedCAs = caTable.getCheckedRows();
             	// Removes CAs present on both sides. Afterwards cas holds CAs to unassign and
             	// checkedCAs holds newly assigned ones. Example: loaded {1,2,3}, checked {2,3,4}
@@ -339,6 +339,9 @@ public class TrustCenterAssignmentPanel extends BasePage {
     			throw td;
     		} catch (final Throwable t) {
     			Logger.logStackTrace(t);
+    			saveButton.setEnabled(true);
+    			getBackButton().setEnabled(true);
+    			setCursor(c);
     		}
     	}
     }
