@@ -360,7 +360,7 @@ public class TrustCenterHandler extends RestRequest {
   }
 
   private final Map<String, Object> importCertStack(HttpContent certstack, String certstackurl, RequestContext rctx, Connection con) throws RestException {
-    if (!hasDataRight("welroren.secsignid.rest.v1.TrustCenter.getTrustCenterDetails")) {
+    if (!hasDataRight("welroren.secsignid.rest.v1.TrustCenter.importCACert")) {
       throw new RestException("User '" + CurrentUser.getUserName() + "' is not allowed to import a certificate from an url.", HttpURLConnection.HTTP_FORBIDDEN);
     }
     if (null != certstackurl) {
