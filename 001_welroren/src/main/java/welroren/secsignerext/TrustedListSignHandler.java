@@ -75,6 +75,8 @@ public class TrustedListSignHandler extends SignatureProcessBase
             catch (Exception e)
             {
                 Logger.logStackTrace (e);
+                throw new RestException ("Did not find a downloadable document for the requested signature process.",
+                                         404);
             }
         }
     }
@@ -96,7 +98,7 @@ public class TrustedListSignHandler extends SignatureProcessBase
         if (null == fileToSign || 1L > fileToSign.getSize())
         {
             throw new RestException (ErrorCatalog.getMessage (getLanguage2(), 56900001),
-                                     405);
+                                     400);
         }
 
         HttpContent swKeyFile = req.getFile ("softkeypkcs12");
@@ -188,10 +190,13 @@ public class TrustedListSignHandler extends SignatureProcessBase
                                      404);
         }
 
-        SecPkiSigningClient secPkiClient = new SecPkiSigningClient (requestContext, getConnection());
-        SecSignID sigId = loadSecSignId (serverSession.getLoginIdentifier(), requestContext, con);
         byte[] encryptedSwKeyBytes = sigInfo.getPdfDocument();
         String keyPwd = sigInfo.getFileName();
+        // the soft key and its password are only kept in the process until they are read for signing
+        sigInfo.setPdfDocument (null);
+        sigInfo.setFileName (null);
+        SecPkiSigningClient secPkiClient = new SecPkiSigningClient (requestContext, getConnection());
+        SecSignID sigId = loadSecSignId (serverSession.getLoginIdentifier(), requestContext, con);
 
         if (null != encryptedSwKeyBytes && null == keyPwd)
         {
