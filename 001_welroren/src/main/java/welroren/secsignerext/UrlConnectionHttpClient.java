@@ -324,6 +324,7 @@ public class UrlConnectionHttpClient extends HttpRequest {
 				--proxyAuthTrialsLeft;
 
 				// Try again with the new proxy credentials.
+				connection.disconnect();
 				connect();
 				execute();
 				Logger.logInfo("Sending the request to the URL: "
@@ -593,7 +594,9 @@ public class UrlConnectionHttpClient extends HttpRequest {
 				connection.connect();
 
 				// Wait for the response code of the server.
-				connection.getResponseCode();
+				if (407 == connection.getResponseCode())
+					throw new IOException("HTTP 407 proxy authentication required: "
+							+ connection.getResponseMessage());
 
 				// Get the server certificates from HTTPS connections.
 				X509Cert[] serverCertificates = null;
@@ -605,8 +608,8 @@ public class UrlConnectionHttpClient extends HttpRequest {
 				// Get the response input stream, which is the error stream if
 				// the server responded with an error.
 				InputStream in = connection.getErrorStream();
-				// For an error status with a body, the error stream is read as the response, and
-				// no failure is recorded.
+				// For an error status other than 407 with a body, the error stream is read as the
+				// response, and no failure is recorded.
 				if (null == in) {
 					in = connection.getInputStream();
 				} // if error stream
@@ -621,10 +624,14 @@ public class UrlConnectionHttpClient extends HttpRequest {
 				else {
 					// Read the entire reply into memory.
 					ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-					if (responseSizeInt >= 0)
-						StreamCopier.copy(in, outputStream, responseSizeInt);
-					else
-						StreamCopier.copyAll(in, outputStream);
+					try {
+						if (responseSizeInt >= 0)
+							StreamCopier.copy(in, outputStream, responseSizeInt);
+						else
+							StreamCopier.copyAll(in, outputStream);
+					} finally {
+						in.close();
+					}
 					owner.setResponse(outputStream.toByteArray(), null, serverCertificates);
 				} // if in-memory
 			} catch (IOException e) {
