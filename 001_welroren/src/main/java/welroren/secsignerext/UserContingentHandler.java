@@ -428,6 +428,8 @@ public class UserContingentHandler extends RestRequest {
                 UsrCntngntAssign assign = new UsrCntngntAssign();
 
                 assign.setUserIdID(serverSession.getUserIdObject().getId());
+                // Any previous assignment of the user is removed before joining.
+                usrCntngntAssignDao.deleteMatching(assign, con);
                 assign.setUserContingentId(((UserContingent)userContingentList.get(0)).getId());
                 assign.setConfirmed(!((UserContingent)userContingentList.get(0)).getConfirmRequired());
 
@@ -463,6 +465,8 @@ public class UserContingentHandler extends RestRequest {
                 UsrCntngntAssign assign = new UsrCntngntAssign();
 
                 assign.setUserIdID(serverSession.getUserIdObject().getId());
+                // Any previous assignment of the user is removed before joining.
+                usrCntngntAssignDao.deleteMatching(assign, con);
                 assign.setUserContingentId(((UserContingent)userContingentList.get(0)).getId());
                 assign.setConfirmed(Boolean.TRUE);
 
