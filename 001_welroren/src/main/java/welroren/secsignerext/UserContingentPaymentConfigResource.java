@@ -198,7 +198,7 @@ public class UserContingentPaymentConfigResource extends RestRequest {
                     cntngntTemplate.setParentTemplate( parentChildMap.get( cntngntTemplate.getParentTemplate() ));
                 }
                 if(cntngntTemplate.getCntngntUserTypeId() != null) {
-                    List<CntngntUserType> filteredTypes = cntngntUserTypes.stream().filter(type -> type.getOrgId().equals(cntngntTemplate.getCntngntUserTypeId())).collect(Collectors.toList());
+                    List<CntngntUserType> filteredTypes = cntngntUserTypes.stream().filter(type -> cntngntTemplate.getCntngntUserTypeId().equals(type.getId())).collect(Collectors.toList());
                     String typeName = filteredTypes.get(0).getName();
                     // The user type is resolved by name because user types saved above got new ids
                     // in this org. This is why user types must be imported before templates.
