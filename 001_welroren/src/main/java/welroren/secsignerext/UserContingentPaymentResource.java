@@ -337,7 +337,8 @@ public class UserContingentPaymentResource extends RestRequest
             // added to templateAmounts, so such entries need not name a real template.
             final int amount = bodyParams.get(identifier).intValue();
             if (amount > 0) {
-                final CntngntTemplate template = getTemplateByName(getOrgId3(), identifier);
+                final CntngntTemplate template = getTemplateByName(
+                        istenant ? OrgDao.getParentOrgId(getOrgId3(), dbConn) : getOrgId3(), identifier);
                 if (template.getCntngntUserTypeId() == null) {
                     if (amount > 1) {
                         throw new RestException("Can't buy more than one one time package",
@@ -674,9 +675,10 @@ public class UserContingentPaymentResource extends RestRequest
     }
 
     private final void validateTemplateAccess(@NotNull final String identifier,
-        @NotNull final Connection dbConn) throws RestException
+        @NotNull final Connection dbConn) throws RestException, ServiceException
     {
-        final CntngntTemplate template = getTemplateByName(getOrgId3(), identifier);
+        final CntngntTemplate template = getTemplateByName(OrgDao.isTenant(getOrgId3(), dbConn)
+                ? OrgDao.getParentOrgId(getOrgId3(), dbConn) : getOrgId3(), identifier);
         if (ServiceLocator.getInstance().getService(UserContingentManager.class)
                 .usesStarterContingent(serverSession.getSecSignId().getUserIdId(), getOrgId3())) {
             // At its only call site the template has no user type, so every user whose type uses
