@@ -200,6 +200,18 @@ public class UserContingentRequest extends RestRequest {
          renewPackage(requestContext, conn);
          return;
       } else if(hasUrlParams() && getParamCount() == 1 && "EditTenantUserRestri".equalsIgnoreCase(getParamAt(0))) {
+         if (!hasDataRight("welroren.secsignid.rest.v2.UserContingent.updateUserContingent"))
+         {
+            throw new RestException("User '" + serverSession.getUserName() + "' is not allowed to update user contingents.",
+                  403);
+         }
+         Long tenantOrgId = getLongFirst("tenantid");
+         if (tenantOrgId != null) {
+            Org tenant = DaoFactory.getDao(OrgDao.class).getOrg(tenantOrgId, conn);
+            if (tenant == null || !Objects.equals(tenant.getParentId(), getOrgId())) {
+               throw new RestException("Can't update tenant user restriction of tenant " + tenantOrgId + " because it is not a tenant of org " + getOrgId(), 403);
+            }
+         }
          updateTenantUserRestrictions();
          return;
       }
@@ -217,6 +229,7 @@ public class UserContingentRequest extends RestRequest {
       ContingentPackageDao packageDao =  DaoFactory.getDao(ContingentPackageDao.class);
       UsrCntngntPckg oldPckg = packageDao.findById(id, conn);
       Objects.requireNonNull(oldPckg, "Cannot renew package because the oldPckg is null");
+      checkPackageOrg(id, conn);
       if(!oldPckg.getCntngntPayTypeId().equals(PayType.INVOICE_SUBSCRIPTION)) {
          throw new RestException("Can't renew package because it's not of type invoice subscription");
       }
@@ -262,6 +275,7 @@ public class UserContingentRequest extends RestRequest {
       Objects.requireNonNull(id, "Cannot deactivate package because the id is null");
       ContingentPackageDao packageDao =  DaoFactory.getDao(ContingentPackageDao.class);
       try {
+         checkPackageOrg(id, conn);
          packageDao.togglePackageDeactivated(id, conn);
       } catch (DatabaseException | SQLException | ServiceException e) {
          throw new RestException("Can't deactivate/Activate package", 500, e);
@@ -367,6 +381,16 @@ public class UserContingentRequest extends RestRequest {
 
    }
 
+   private void checkPackageOrg(final Long packageId, final Connection conn) throws SQLException, ServiceException, RestException {
+      final UsrCntngntPckg pckg = DaoFactory.getDao(ContingentPackageDao.class).findById(packageId, conn);
+      if (pckg != null && !Objects.equals(pckg.getOrgId(), getOrgId())) {
+         final Org org = DaoFactory.getDao(OrgDao.class).getOrg(pckg.getOrgId(), conn);
+         if (org == null || !Objects.equals(org.getParentId(), getOrgId())) {
+            throw new RestException("Package " + packageId + " does not belong to org " + getOrgId(), 403);
+         }
+      }
+   }
+
    private static void checkNoStripeSubscription(@NotNull Long userContingentId, @NotNull Connection conn) throws SQLException, RestException, ServiceException {
       Objects.requireNonNull(userContingentId, "Can't check if user already has an stripe user type subscription");
       UserContingentDao userContingentDao = DaoFactory.getDao(UserContingentDao.class);
@@ -427,6 +451,7 @@ public class UserContingentRequest extends RestRequest {
                   403);
          } 
          Long packageId = Long.valueOf(getParamAt(1));
+         checkPackageOrg(packageId, conn);
          Logger.logSevere("Deleting UsrCntngntPckg wirh ID " + packageId);
          DaoFactory.getDao(ContingentPackageDao.class).deletePackage(packageId, conn);
          return;
