@@ -380,8 +380,10 @@ public class UserGroupDao extends BaseDao<UserGroup> {
         filter.setId(group.getId());
         filter.setOrgId(orgId);
         final long count = updateMatching(group, filter, connection);
-        new GenericUserGroupDao(requestContext, daoConfig).insertReferencing(GenericUserGroup.TYPE_LOCAL, group.getId(), group.getId(),
-                genericGroups, orgId, connection);
+        if (count > 0) {
+            new GenericUserGroupDao(requestContext, daoConfig).insertReferencing(GenericUserGroup.TYPE_LOCAL, group.getId(), group.getId(),
+                    genericGroups, orgId, connection);
+        }
         return count;
     }
 }
