@@ -35,9 +35,10 @@ public class UserGroupMembershipService implements UserGroupService {
       throws SQLException, ServiceException {
     Objects.requireNonNull(userGroupId, "Cannot get usergroup by id. User group id is null.");
     Objects.requireNonNull(orgId, "Cannot get usergroup by id. OrgId is null.");
-    // The cache is keyed by group id alone. orgId only reaches the DAO when an entry is loaded, so
-    // a cached group comes back for whatever orgId is passed later.
-    return CacheManager.getInstance()
+    // The cache is keyed by group id alone, and orgId only reaches the DAO when an entry is
+    // loaded. A cached group of another org is therefore not returned; the group is then read
+    // directly.
+    final UserGroup group = CacheManager.getInstance()
         .getOrCreateLocalCache(getClass(), Long.class, UserGroup.class)
         .getOrCompute(userGroupId, () -> {
           try {
@@ -51,6 +52,10 @@ public class UserGroupMembershipService implements UserGroupService {
                 exception);
           }
         });
+    if (group != null && !orgId.equals(group.getOrgId())) {
+      return DaoFactory.getDao(UserGroupDao.class).findById(userGroupId, orgId, connection);
+    }
+    return group;
   }
 
   @Override
@@ -58,9 +63,9 @@ public class UserGroupMembershipService implements UserGroupService {
       throws SQLException, ServiceException {
     Objects.requireNonNull(groupName, "Cannot get usergroup. User group name is null.");
     Objects.requireNonNull(orgId, "Cannot get usergroup. OrgId is null.");
-    // This is a separate String-keyed cache, keyed by group name alone. orgId again only matters
-    // on a load.
-    return CacheManager.getInstance()
+    // This is a separate String-keyed cache, keyed by group name alone. A cached group of another
+    // org is not returned; the group is then read directly.
+    final UserGroup group = CacheManager.getInstance()
         .getOrCreateLocalCache(getClass(), String.class, UserGroup.class)
         .getOrCompute(groupName, () -> {
           try {
@@ -71,6 +76,10 @@ public class UserGroupMembershipService implements UserGroupService {
                 exception);
           }
         });
+    if (group != null && !orgId.equals(group.getOrgId())) {
+      return DaoFactory.getDao(UserGroupDao.class).findByName(groupName, orgId, connection);
+    }
+    return group;
   }
 
   @NotNull
