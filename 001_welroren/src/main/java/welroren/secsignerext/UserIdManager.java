@@ -1439,7 +1439,8 @@ public class UserIdManager extends BaseDao<UserId>
                             "Fehler bei Neuanlage UserID: " + logErrorMsg,
                             sessionUserId, "userid", sessionOrgId, null);
                 }
-                connection2.commit();
+                if (null != connection2)
+                    connection2.commit();
             } catch (Exception ex) {
                 Logger.error(ex);
                 String logWriteErrorMsg = "Could not write into LogMessage table: " + ex;
@@ -1533,7 +1534,7 @@ public class UserIdManager extends BaseDao<UserId>
             reply.setPin(pinData);
             reply.setUserId(null == pinData ? null : findById(pinData.getUserId(), connection));
             reply.setStatusCode(resCreateAccount.getStatusCode());
-            reply.setStatusMsg("OK");
+            reply.setStatusMsg(resCreateAccount.getStatusMsg());
             return reply;
         }
 
@@ -2339,11 +2340,11 @@ public class UserIdManager extends BaseDao<UserId>
                 // map the status name to a user status type id
                 Long userStatusId = null;
                 String statusName = value.trim().toLowerCase();
-                if (statusName.equalsIgnoreCase("active") || statusName.endsWith("_active")) {
+                if (statusName.equalsIgnoreCase("active") || (statusName.endsWith("_active") && !statusName.endsWith("not_active"))) {
                     userStatusId = 1L;
-                } else if (statusName.endsWith("locked")) {
+                } else if (statusName.endsWith("locked") && !statusName.contains("irrecoverably")) {
                     userStatusId = 2L;
-                } else if (statusName.endsWith("inactive") || statusName.equalsIgnoreCase("notactive")) {
+                } else if (statusName.endsWith("inactive") || statusName.endsWith("not_active") || statusName.equalsIgnoreCase("notactive")) {
                     userStatusId = 0L;
                 } else if (statusName.endsWith("irrecoverably_locked") || statusName.equalsIgnoreCase("irrecoverablylocked")) {
                     userStatusId = 3L;
@@ -2506,6 +2507,7 @@ public class UserIdManager extends BaseDao<UserId>
                     Logger.debug("Found " + extendedDataUserList.size()
                             + " person(s) with given extended data" + guLimitations + ".");
 
+                    HashMap resultPersonIds3 = new HashMap<>();
                     Iterator iterator2 = extendedDataUserList.iterator();
                     while (iterator2.hasNext()) {
                         ptud = (ExtPersonData) iterator2.next();
@@ -2531,8 +2533,9 @@ public class UserIdManager extends BaseDao<UserId>
                         }
                         Logger.trace(person.getFirstName() + " " + person.getLastName()
                             + " matches all other requirements checked so far.");
-                        resultPersonIds2.put(personIdInt, person);
+                        resultPersonIds3.put(personIdInt, person);
                     }
+                    resultPersonIds2 = resultPersonIds3;
                 }
                 firstRun = false;
             }
@@ -2678,7 +2681,7 @@ public class UserIdManager extends BaseDao<UserId>
                 Long orgIdHlp = hlpUserId.getOrgId();
                 if (null != orgIdHlp && orgIdHlp.intValue() == orgIdInt
                         && (null == userStatusBodies || userStatusBodies.containsKey(hlpUserId.getId()))) {
-                    hlpUserId.setPerson(person);
+                    hlpUserId.setPerson(hlpPerson);
                     foundUserIds.add(hlpUserId);
                 }
             }
@@ -3478,7 +3481,7 @@ public class UserIdManager extends BaseDao<UserId>
             for (Long stepId : (Set<Long>) stepIds) {
                 workflPfStepDao.deleteByStepId(stepId, connection);
             }
-            long deletedUserStepLinks = workflStepSignerDao.deleteMatching(wflPfStepSignerMatching, connection);
+            long deletedUserStepLinks = wflPfStepSignerDao2.deleteMatching(wflPfStepSignerMatching, connection);
             Logger.debug(
                 "Removed " + deletedUserStepLinks + " entries from WflPfStepSigner table for userIDID '"
                 + userIdId + "'."
