@@ -611,6 +611,8 @@ public class UserIdManager extends BaseDao<UserId>
             throws SQLException, ServiceException
     {
         UserId userId = findById(userIdId, connection);
+        if (null == userId)
+            return null;
         if (null != userId.getPersonId()) {
             PersonDao2 personDao = new PersonDao2(requestContext, daoConfig);
             Person person = personDao.loadPerson(connection, userId.getPersonId(), false, false);

@@ -45,8 +45,8 @@ public class UserIdServiceImpl implements UserIdService {
     }
 
     /**
-     * Loaded users are kept in a local cache keyed by id. A load failure is logged and returns
-     * null. Null is not cached, so the next call tries the load again.
+     * Loaded users are kept in a local cache keyed by id. A load failure is logged and thrown as
+     * a 500. Null is not cached, so the next call tries the load again.
      */
     @Override
     public UserId findUserId(Long userId) throws RestException {
@@ -60,6 +60,7 @@ public class UserIdServiceImpl implements UserIdService {
                 user = DaoFactory.getDao(UserIdManager.class).loadUserId(userId, false, connection);
             } catch (Exception e) {
                 Logger.warn("Could not get user for userIdid '" + userId + "': " + e.getMessage());
+                throw new RestException("Could not get user for userIdid '" + userId + "'.", 500);
             }
             if (user != null) {
                 users.put(userId, user);
