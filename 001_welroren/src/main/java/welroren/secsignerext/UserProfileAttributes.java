@@ -282,7 +282,7 @@ public class UserProfileAttributes extends RestRequest {
   /**
    * Loads the person and their addresses from CAS with an OAuth token and returns them as an
    * IdProfile. It also writes every raw CAS value it finds into userDataAtts1, so the caller's map
-   * is changed. An empty person id fails with 400. An empty mobile ext token URL fails with a
+   * is changed. An empty person id fails with 400. An empty CAS token URL fails with a
    * server error.
    */
   private static IdProfile fetchCasProfile(String personId,Map<String,Object> userDataAtts1 ,RequestContext requestContext,Connection connection1) throws ServiceException, RestException {
@@ -297,9 +297,8 @@ public class UserProfileAttributes extends RestRequest {
     final String casTokenUrl = serverConfig.getCasTokenUrl();
     final String casUser = serverConfig.getCasUser();
     final String casPassword = serverConfig.getCasPassword();
-    final String oidcMobileTokenUrl = serverConfig.getMobileExtTokenUrl();
-    if (StringUtil.isNullOrEmpty(oidcMobileTokenUrl)) {
-      throw serverError("Mobile Ext OAuth token URL is null or empty.");
+    if (StringUtil.isNullOrEmpty(casTokenUrl)) {
+      throw serverError("CAS OAuth token URL is null or empty.");
     }
 
     OAuthTokenClient tokenClient = new OAuthTokenClient(requestContext);
