@@ -492,6 +492,15 @@ extends RestRequest
             {
                 throw serverError("Found more than 1 contact for contact id " + contactId + " in database.");
             }
+
+            try
+            {
+                contactDao.delete(contactData, con);
+            }
+            catch(ServiceException ex)
+            {
+                throw serverErrorWithCause("Could not delete contact of user '" + userId + "'", ex);
+            }
         }
     }
     
