@@ -370,7 +370,7 @@ public class UserSearch {
 			ExtUserGroupDao2 userGroupDao2 = DaoFactory.getDao(ExtUserGroupDao2.class);
 			Collection<ExtUserGroup> foundusergroups = userGroupDao2.findMatching(usergroupPatternSearchTemplate, dbConnection);
 			for (ExtUserGroup usergroup : foundusergroups) {
-				boolean external = false;
+				boolean external = true;
 				Map<String, Object> attributes = buildGroupAttributes(external, usergroup.getName());
 				results.put(usergroup.getName(), attributes);
 			}
@@ -468,7 +468,7 @@ public class UserSearch {
 							.getAdObjectGUID())) {
 						results.remove(username.toLowerCase());
 					}
-					results.put(username, attributes);
+					results.put(username.toLowerCase(), attributes);
 					Logger.logInfo("Found matching user '" + username + "', '" + profile.getFirstName() + "', '"
 							+ profile.getLastName() + "', '" + profile.getEmailAddress()
 							+ "' at the LDAP server.");
@@ -798,7 +798,7 @@ public class UserSearch {
 			boolean f2 = m2.find();
 			if (f1 && f2) {
 				try {
-					return m1.start() < m2.start() ? BEFORE : AFTER;
+					return Integer.compare(m1.start(), m2.start());
 				} catch (Exception e) {
 					Logger.logStackTrace(e);
 					return 0;
