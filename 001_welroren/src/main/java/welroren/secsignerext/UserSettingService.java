@@ -347,7 +347,7 @@ public class UserSettingService {
             try {
                 UserSetting userSettingfilter = new UserSetting();
                 userSettingfilter.setUserId(userId);
-                userSettingfilter.setLabel(update.getLabel());
+                userSettingfilter.setLabel(update.getLabel().toLowerCase());
                 List<UserSetting> existingUserSettings = userSettingRepository.findMatching(userSettingfilter);
 
                 UserSetting newUserSetting = new UserSetting();
@@ -387,7 +387,7 @@ public class UserSettingService {
                 if (existingUserSettings.isEmpty()) {
                     // Create a new user setting
                     newUserSetting.setUserId(userId);
-                    newUserSetting.setLabel(update.getLabel());
+                    newUserSetting.setLabel(update.getLabel().toLowerCase());
 
                     Logger.debug("Creating UserSetting for userIdId: " + userId + " Key: " + update.getLabel() + " Value: " + update.getValue());
                     userSettingRepository.save(newUserSetting);
