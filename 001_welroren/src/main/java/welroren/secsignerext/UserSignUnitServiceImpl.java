@@ -228,10 +228,10 @@ public class UserSignUnitServiceImpl implements UserSignUnitService {
                 boolean extendCertServer = false;
                 boolean keepOldCert = false;
                 // The SecSignId value is used only when both names are null or empty. Example:
-                // first "A" and last "B" give "A B". With only one name present, the two parts are
-                // still joined with a space.
+                // first "A" and last "B" give "A B". With only one name present, that name alone is
+                // used.
                 String commonName = StringUtil.isNullOrEmpty(userProfile.getFirstName()) && StringUtil.isNullOrEmpty(userProfile.getLastName()) ?
-                        userProfile.getSecSignId().getUserName() : userProfile.getFirstName() + ' ' + userProfile.getLastName();
+                        userProfile.getSecSignId().getUserName() : (Objects.toString(userProfile.getFirstName(), "") + ' ' + Objects.toString(userProfile.getLastName(), "")).trim();
                 CertificateIssueResult result = softKeyService.getSessionToken()
                         .createSoftKeyCertificate(certProfileId.longValue(), null, null, extendCertServer, commonName,
                                 userProfile.getFirstName(), userProfile.getLastName(), userProfile.getTitle(), userProfile.getCompanyName(),
