@@ -134,12 +134,12 @@ public class UserTypeService {
             throw new DaoException("Can't delete user type with name " + name + " because there are " + typesToDelete.size() + " rows.");
         }
 
-        final long deletedRestrictions = this.tenantUserRestrictionService.deleteRestrictions(typesToDelete.get(0).getOrgId());
-        Logger.logInfo("Deleted " + deletedRestrictions + " TenantUserRestri entries for user type " + name + '(' + typesToDelete.get(0).getOrgId() + ')');
         final long templateCount = this.contingentTemplateService.countByUserType(typesToDelete.get(0).getId());
         if (templateCount > 0) {
             throw new RestException("Can't delete user type because it contains " + templateCount + " templates. Please delete them first or assign them to other user types.");
         }
+        final long deletedRestrictions = this.tenantUserRestrictionService.deleteRestrictions(typesToDelete.get(0).getId());
+        Logger.logInfo("Deleted " + deletedRestrictions + " TenantUserRestri entries for user type " + name + '(' + typesToDelete.get(0).getId() + ')');
 
         this.userTypeGroupService.clearAssignments(typesToDelete.get(0).getId());
 
