@@ -8,8 +8,8 @@ public final class UtimacoSecureRandom extends AppConfig {
 	 */
 	@Override
 	protected int next(int bits) {
-		// Each call costs one HSM request for 4 bytes, and all 32 bits are returned whatever bits
-		// asks for.
+		// Each call costs one HSM request for 4 bytes, and only the high-order bits that bits
+		// asks for are returned.
 		byte[] b;
 		try {
 			b = UtimacoSigner.getInstance().generateRandomBytes(4);
@@ -18,7 +18,7 @@ public final class UtimacoSecureRandom extends AppConfig {
 			// unchecked.
 			throw new RuntimeException("Utimaco HSM random number generation failed for next().", ce); 
 		}
-		return ArrayUtils.readInt(b, 0);
+		return ArrayUtils.readInt(b, 0) >>> (32 - bits);
 	} // protected int next(int bits)
 
 	/* (non-Javadoc)
