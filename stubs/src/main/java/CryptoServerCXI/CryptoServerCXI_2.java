@@ -122,6 +122,12 @@ public class CryptoServerCXI_2 {
 		}
 	}
 
+	/** Closes the connection: drops the opened key store. */
+	public void close() {
+		this.keyStore = null;
+		this.password = null;
+	}
+
 	/** Keeps the session open: nothing expires in the stand-in. */
 	public void keepSessionAlive() throws CryptoServerException {
 		loggedOn();

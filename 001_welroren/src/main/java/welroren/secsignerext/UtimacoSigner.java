@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
 public class UtimacoSigner {
 	
 	/** The only one instance, practically singleton. */
-	private static UtimacoSigner instance;
+	private static volatile UtimacoSigner instance;
 	
 	/** Returns the signer instance, after logging in, such that it can be used to sign something.
 	 * @throws CertificateException2 */
@@ -164,6 +164,7 @@ public class UtimacoSigner {
 			device,
 			3000);
 		
+		try {
 		cryptoServer.setTimeout( 60000 ); // 60 seconds
 		Logger.info("Utimaco HSM logon as '" + userName + "' at " + cryptoServer.getDevice() + ".");
 		
@@ -173,6 +174,10 @@ public class UtimacoSigner {
 		// The logon happens only once per instance, so the session is kept alive between sign and
 		// random requests.
 		cryptoServer.keepSessionAlive(); 
+		} catch (Exception ex) {
+			cryptoServer.close();
+			throw ex;
+		}
 	}//void logon()
 	
 }//Class
