@@ -115,6 +115,7 @@ public abstract class VerifierDialog extends WizardDialog {
 		final StringBuilder sb = new StringBuilder();
 		try {
 			final PdfDssEditor pdf = new PdfDssEditor(doc);
+			try {
 			for (int i = 0; i < pdf.getSignerInfoCount(); i++) {
 				final List<ValidationMessage> messages = new ArrayList<>();
 				final boolean holds = pdf.verifySignatureWithPolicy(i, null, null, true, false, messages);
@@ -128,7 +129,9 @@ public abstract class VerifierDialog extends WizardDialog {
 				sb.append("  Zertifikat: ").append(certValid ? "gültig" : "nicht gültig " + errors).append('\n');
 				describeSignature(pdf, i, sb);
 			}
-			pdf.release();
+			} finally {
+				pdf.release();
+			}
 		} catch (PdfSignatureException x) {
 			return "Das Dokument enthält keine gültige PDF-Signatur" + (-9 == x.getReason() ? "." : ": " + x.getMessage());
 		} catch (ParseException | SamlException x) {
