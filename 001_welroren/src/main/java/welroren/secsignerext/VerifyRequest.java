@@ -320,7 +320,7 @@ public class VerifyRequest extends ArchiSafeRequest {
         {
             XmlElement[] signatureObjectNodeArray = requestNode.getChildrenByName("SignatureObject");
             int c = null == signatureObjectNodeArray ? 0 : signatureObjectNodeArray.length;
-            if (c > 1) {
+            if (c > 0) {
                 throw new RequestException(
                     1,
                     5,
