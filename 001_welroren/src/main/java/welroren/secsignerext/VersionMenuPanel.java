@@ -56,7 +56,7 @@ public class VersionMenuPanel extends BasePanel {
 		y += height;
 
 		// This is derived from the panel height: a height of 450 gives 450 - 196 + 10 = 264.
-		x = getContext().getPanelHeight() - 196 + 10;
+		x = Math.max(getContext().getPanelHeight(), 450) - 196 + 10;
 		menuBottom = y;
 		layoutArea(x, y, true);
 		// Indexes 0 to 2 go in the same order as the labels numbered "1.", "2." and "3.".
