@@ -189,7 +189,9 @@ public class WebServer extends Thread {
         final WebServerConnection connection = createConnection(socket);
         // The connection is registered before its thread starts, so the monitor sees it from the
         // beginning.
-        connections.add(connection);
+        synchronized (connections) {
+          connections.add(connection);
+        }
         connection.start();
 
       } catch (final BlockedIpException bipe) {
@@ -285,7 +287,9 @@ public class WebServer extends Thread {
     IpBlocker.check(socket.getInetAddress());
     checkConnectionLimits();
     final WebServerConnection connection = createConnection(socket);
-    connections.add(connection);
+    synchronized (connections) {
+      connections.add(connection);
+    }
     return connection;
   }
 
@@ -300,7 +304,9 @@ public class WebServer extends Thread {
    * Get the connection set iterator.
    */
   protected Iterator<WebServerConnection> getConnectionIterator() {
-    return connections.iterator();
+    synchronized (connections) {
+      return new LinkedList<>(connections).iterator();
+    }
   }
 
   /**
@@ -319,7 +325,7 @@ public class WebServer extends Thread {
     // A maxConnections of 0 or less disables the hard limit. The count is taken before the new
     // connection is added. The thrown SocketException is handled in run like any accept failure:
     // the socket is closed and the monitor sweeps once.
-    if ((maxConnections > 0) && (count > maxConnections)) {
+    if ((maxConnections > 0) && (count >= maxConnections)) {
       logOpenConnections();
       throw new SocketException(
           "Webserver is busy. Number of current open connections (" + count
@@ -339,7 +345,10 @@ public class WebServer extends Thread {
     }
     lastOverloadLog = new Date();
     // Sorting a copy leaves the shared set untouched. The dump lists the oldest connection first.
-    final List<WebServerConnection> connectionList = new LinkedList<>(connections);
+    final List<WebServerConnection> connectionList;
+    synchronized (connections) {
+      connectionList = new LinkedList<>(connections);
+    }
     connectionList.sort(Comparator.comparingLong(DaoConfig::getCreationTime));
     Logger.logInfo("Currently open WebServer connections (Size:" + connectionList.size()
         + " Limit:" + maxConnections + "):");
