@@ -8,7 +8,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.Collection;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.Objects;
 import java.util.Queue;
 
@@ -60,7 +60,7 @@ public class WebServerConnection extends DaoConfig implements HttpRequestSource 
   /**
    * The requests of this connection that are currently being handled.
    */
-  private final Queue<WebServerRequest> requests = new LinkedList<>();
+  private final Queue<WebServerRequest> requests = new ConcurrentLinkedQueue<>();
 
   /**
    * Create an HTTP server connection instance.
@@ -128,6 +128,7 @@ public class WebServerConnection extends DaoConfig implements HttpRequestSource 
             httpRequest.markClosed();
             break;
           }
+          throw se;
         }
 
         if (httpRequest.getRequest() == null || httpRequest.getRequestPath() == null) {
@@ -194,9 +195,9 @@ public class WebServerConnection extends DaoConfig implements HttpRequestSource 
   }
 
   private final void markRequestFinished(WebServerRequest request) {
-    // Removes the oldest queued request. The new lastDequeueTime starts the monitor's 60-second
+    // Removes the finished request. The new lastDequeueTime starts the monitor's 60-second
     // idle clock.
-    requests.poll();
+    requests.remove(request);
     lastDequeueTime = System.currentTimeMillis();
   }
 
@@ -232,7 +233,8 @@ public class WebServerConnection extends DaoConfig implements HttpRequestSource 
   @NotNull
   public Long getOriginHost() {
     // While requests are pending, the oldest one's origin host is reported.
-    return !requests.isEmpty() ? requests.peek().getOriginHost() : super.getOriginHost();
+    final WebServerRequest oldest = requests.peek();
+    return oldest != null ? oldest.getOriginHost() : super.getOriginHost();
   }
 
   /**
