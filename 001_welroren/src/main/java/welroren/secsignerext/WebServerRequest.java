@@ -199,7 +199,7 @@ public class WebServerRequest implements HttpRequestSource {
             value = value.substring(0, close + 1);
         } else {
             final int colon = value.indexOf(':');
-            if (0 < colon) {
+            if (0 < colon && colon == value.lastIndexOf(':')) {
                 value = value.substring(0, colon);
             }
         }
@@ -364,7 +364,7 @@ public class WebServerRequest implements HttpRequestSource {
     }
 
     protected void serveResource(final String url) {
-        serveFile(url);
+        serveScriptOrFile(url);
     }
 
     protected boolean serveFile(final String url) {
@@ -594,29 +594,31 @@ public class WebServerRequest implements HttpRequestSource {
                     final InputStream is = ((DownloadableFile) content).getStream();
                     long finalFileSize;
 
-                    if (content.isZipped()) {
-                        final ZipOutputStream zipOut = new ZipOutputStream(os);
-                        zipOut.setLevel(1); // fastest compression level
+                    try {
+                        if (content.isZipped()) {
+                            final ZipOutputStream zipOut = new ZipOutputStream(os);
+                            zipOut.setLevel(1); // fastest compression level
 
-                        final ZipEntry ze = new ZipEntry(content.getFileName());
-                        zipOut.putNextEntry(ze);
+                            final ZipEntry ze = new ZipEntry(content.getFileName());
+                            zipOut.putNextEntry(ze);
 
-                        // The copy limit comes from the content itself, because the builder's
-                        // length was set to -1 for zipped content.
-                        finalFileSize = StreamUtil.copy(is, zipOut, content.getLength());
+                            // The copy limit comes from the content itself, because the builder's
+                            // length was set to -1 for zipped content.
+                            finalFileSize = StreamUtil.copy(is, zipOut, content.getLength());
 
-                        zipOut.closeEntry();
-                        zipOut.flush();
-                        zipOut.close();
+                            zipOut.closeEntry();
+                            zipOut.flush();
+                            zipOut.close();
 
+                        }
+                        else {
+                            // For unzipped downloads the announced content length bounds the copy, so
+                            // the client receives exactly what the header promised.
+                            finalFileSize = StreamUtil.copy(is, os, headerBuilder.getContentLength());
+                        }
+                    } finally {
+                        is.close();
                     }
-                    else {
-                        // For unzipped downloads the announced content length bounds the copy, so
-                        // the client receives exactly what the header promised.
-                        finalFileSize = StreamUtil.copy(is, os, headerBuilder.getContentLength());
-                    }
-
-                    is.close();
                     final long duration = System.currentTimeMillis() - startTime;
 
                     Logger.logSevere("Streamed a file of " + finalFileSize + " bytes to the client during the HTTP download  in " + duration + "ms.");
@@ -1112,6 +1114,9 @@ public class WebServerRequest implements HttpRequestSource {
             }
             else {
                 mimeType = MimeUtil.getMimeType(requestPath.getPath());
+                if (null != text) {
+                    bytes = StringUtil.escapeHtml(text).getBytes(StandardCharsets.UTF_8);
+                }
             }
         }
 
