@@ -120,7 +120,7 @@ public abstract class WidgetField extends PdfFormFieldItem {
 		field.setBackgroundColor(this.textColor);
 		field.setBorderColor(this.backgroundColor);
 		field.setBorderWidth(this.rotation);
-		field.setReadOnly(this.visible);
+		field.setReadOnly(this.locked);
 		field.setFontColor(this.borderColor);
 
 		return field;
