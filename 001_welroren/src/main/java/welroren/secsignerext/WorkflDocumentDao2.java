@@ -246,7 +246,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 			doc.setActive(true);
 			final byte[] bytes = readContentBytes(rd);
 			doc.setDocumentBytes(bytes);
-			doc.setDocumentBytes(bytes);
+			doc.setContent(bytes);
 			doc.setDocumentName(rd.getDocumentName());
 			doc.setFileName(rd.getDocumentName());
 			doc.setUpdateTime(rd.getCreateTime());
@@ -613,7 +613,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 					final int maxBytes = Integer.MAX_VALUE; // nothing is cut from the byte data.
 					workflDocument.setDocumentBytes(readDocumentBytes(workflDocument, maxBytes));
 					workflDocument.setSignatureBytes(readSignatureBytes(workflDocument, maxBytes));
-					workflDocument.setDocumentBytes(readContentBytes(workflDocument, maxBytes));
+					workflDocument.setContent(readContentBytes(workflDocument, maxBytes));
 				} catch (ServiceException ex) {
 					throw new ServiceException(ex.getErrorCode(),
 							"Could not read the workflow document or signature with ID " 
@@ -702,7 +702,7 @@ public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocum
 					final int maxBytes = Integer.MAX_VALUE; // nothing is cut from the byte data.
 					workflDocument.setDocumentBytes(readDocumentBytes(workflDocument, maxBytes));
 					workflDocument.setSignatureBytes(readSignatureBytes(workflDocument, maxBytes));
-					workflDocument.setDocumentBytes(readContentBytes(workflDocument, maxBytes));
+					workflDocument.setContent(readContentBytes(workflDocument, maxBytes));
 				} catch (ServiceException ex) {
 					throw new ServiceException(ex.getErrorCode(),
 							"Could not read the workflow document or signature with ID " 
