@@ -120,7 +120,7 @@ public final class WorkflPfStatusDao {
 
     /** Whether the task is a step processed by its signer. */
     public static boolean isStepProcessed(int status) {
-        return status >= 20 && status <= 23 || status >= 30 && status <= 32;
+        return status >= 20 && status <= 21 || status == 23 || status >= 30 && status <= 32;
     }
 
     /** A readable name of the code for messages and logs. */
