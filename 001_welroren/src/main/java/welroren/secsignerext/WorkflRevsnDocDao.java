@@ -75,13 +75,13 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
   }
 
   private void loadDocumentDetails(List<? extends WorkflRevsnDoc> documents, boolean fetchContent, boolean collectAccessLevels, Connection connection) throws ServiceException, SQLException {
-    if (collectAccessLevels && !documents.isEmpty()) {
+    if ((collectAccessLevels || fetchContent) && !documents.isEmpty()) {
       // load the access levels for the documents
       Map<Long, WorkflRevsnDoc> docs = new HashMap<>();
       for (WorkflRevsnDoc doc : documents) {
         // Documents with a null document ID get no access entry. If two documents share a document ID,
         // only the later one is kept in the map and receives the access.
-        if (doc.getDocumentId() != null) {
+        if (collectAccessLevels && doc.getDocumentId() != null) {
           docs.put(doc.getDocumentId(), doc);
         }
         if (fetchContent) {
