@@ -125,10 +125,15 @@ public class WorkflStepHandlerImpl implements WorkflStepHandler {
         final String sql = "UPDATE " + AUTH_TABLE + " SET accessotp = NULL, accessotpverified = NULL, approvalotp = NULL,"
                 + " approvalotpverified = NULL, accessauthstarted = NULL, accessauthdone = NULL, approvalauthstarted = NULL,"
                 + " approvalauthdone = NULL, rejected = NULL WHERE workflportfolioid = ? AND workflpfstepid = ?";
-        try (PreparedStatement statement = this.connection.prepareStatement(sql)) {
+        final String dataSql = "DELETE FROM " + DATA_TABLE + " WHERE workflportfolioid = ? AND providerid = ?";
+        try (PreparedStatement statement = this.connection.prepareStatement(sql);
+                PreparedStatement data = this.connection.prepareStatement(dataSql)) {
             statement.setObject(1, portfolio.getId());
             statement.setObject(2, step.getId());
             statement.executeUpdate();
+            data.setObject(1, portfolio.getId());
+            data.setObject(2, step.getId());
+            data.executeUpdate();
         } catch (SQLException e) {
             Logger.logErrorWithCause("Cannot reset the authentication state of workflow step " + step.getId(), e);
             throw new ApplicationRuntimeException(e);
