@@ -143,8 +143,10 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
       example.setGenericUserGroupId(groupId);
     }
     for (WorkflStepSigner workflStepSigner: findMatching(example, connection)) {
-      // The user passed on is the signer's own user ID, not the group ID.
-      replaceLocalSignerWithPlaceholder(workflStepSigner.getWorkflowStepId(), workflStepSigner.getUserIdId(), connection);
+      // A group signer may have no user ID, so the signer is matched by its own row ID.
+      WorkflStepSigner signerFilter = new WorkflStepSigner();
+      signerFilter.setId(workflStepSigner.getId());
+      turnIntoPlaceholder(signerFilter, connection);
     }
   }
 
@@ -179,7 +181,7 @@ public class WorkflStepSignerDao extends BaseDao<WorkflStepSigner> {
    */
   public void replaceLocalSignerWithPlaceholder(@NotNull  Long workflowStepId, @NotNull Long userId, Connection connection) throws ServiceException, SQLException, DatabaseException {
     Objects.requireNonNull(workflowStepId, "Cannot turn local WorkflStepSigner into a placeholder. Given workflowStepID must not be null.");
-    Objects.requireNonNull(workflowStepId, "Cannot turn local WorkflStepSigner into a placeholder. Given userIDID must not be null.");
+    Objects.requireNonNull(userId, "Cannot turn local WorkflStepSigner into a placeholder. Given userIDID must not be null.");
     WorkflStepSigner example = new WorkflStepSigner();
     example.setWorkflowStepId(workflowStepId);
     example.setUserIdId(userId);
