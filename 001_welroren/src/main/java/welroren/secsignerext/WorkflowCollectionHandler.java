@@ -94,7 +94,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
             collection = collectionManager.findCollection(portfolioId, stepId);
          } else {
             WorkflowCollection otherCollection = collectionManager.findCollection(portfolioId, stepId);
-            if (!collection.getId().equals(otherCollection.getId())) {
+            if (otherCollection == null || !collection.getId().equals(otherCollection.getId())) {
                throw new RestException("Cannot sign portfolio in workflow collection. The workflow portfolios belong to " + "different workflow collections.", 403);
             }
          }
