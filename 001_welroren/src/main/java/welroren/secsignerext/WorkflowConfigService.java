@@ -257,6 +257,8 @@ public class WorkflowConfigService {
 
         persistenceService.updateOrgConfig(orgId, OrgInheritConfigName.WORKFLOW_CONFIG, config,
                 connection);
+
+        evictCachedConfigs(orgId);
     }
 
     public void saveConfigValue(
