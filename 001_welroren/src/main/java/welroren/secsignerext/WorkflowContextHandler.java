@@ -205,6 +205,7 @@ public class WorkflowContextHandler extends WorkflowSignatureBase {
          for (Long id : ids) {
             WorkflowContext where = new WorkflowContext();
             where.setId(id);
+            where.setOrgId(this.getOrgId());
             WorkflowContext values = new WorkflowContext();
             values.setIndex((long)(i++));
 
