@@ -163,6 +163,10 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				} else {
 					// Document Ids are given as query parameter
 					final Long[] documentIds = getLongArrayParam(0);
+					if (documentIds == null) {
+						throw new RestException("Could not get IDs from url parameter in REST url '" + getRestPath() + "'.",
+						400);
+					}
 					return verifyDocuments(Arrays.asList(documentIds), ltaOrgId, pRequestContext, pDBConnection);
 				}
 			}
@@ -549,6 +553,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		}
 		try {
 			final PdfDocument pdfDocument = new PdfDocument(pWorkflDocument.getContentBytes());
+			try {
 
 			//Find the signature positions which can be used to map the AutoFillInfos accuratly
 			final List<AutoSigPos> autoSigPosList = ServiceLocator.getInstance().getService(AutoSigPosRepository.class).findByIds(pAutoSigPosIdSet);
@@ -581,7 +586,9 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 					.ifPresent(autoSignatureSigPos -> autoSignatureSigPos.put("ignoreSigPos", true));
 			}
 
-			pdfDocument.release();
+			} finally {
+				pdfDocument.release();
+			}
 		} catch (final ParseException e) {
 			throw new RestException("Error during parsing of the uploaded PDF document", e);
 		} catch (final PdfException pdfException) {
@@ -702,6 +709,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 			//Find the signature positions which can be used to map the AutoFillInfos accuratly
 			final List<AutoSigPos> autoSigPosList = ServiceLocator.getInstance().getService(AutoSigPosRepository.class).findByIds(autoSigPosIdSet);
 			final PdfDocument pdfDocument = new PdfDocument(pWorkflDocument.getContentBytes());
+			try {
 
 			//Find the actual signature positions in the document based on the list of AutoSigPos entries.
 			final List<KeywordSignaturePosition> keywordSignaturePositionList =
@@ -751,8 +759,10 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				}
 			}
 
-			pdfDocument.release();
-			return resultList;
+				return resultList;
+			} finally {
+				pdfDocument.release();
+			}
 		} catch (final ParseException e) {
 			throw new RestException("Error during parsing of the uploaded PDF document", e);
 		} catch (final PdfException pdfException) {
@@ -971,6 +981,9 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final RequestContext pRequestContext, final Connection pDBConnection) throws SQLException, ServiceException,
 		RestException {
 		requireRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.updateWorkflowPortfolioDocument");
+		if (getWorkflowDocument(pDocumentId, false, pRequestContext, pDBConnection).getPortfolioId() != null) {
+			requireVisibleDocument(pDocumentId, pRequestContext, pDBConnection);
+		}
 
 		final WorkflDocument changes = new WorkflDocument();
 		changes.setId(pDocumentId);
