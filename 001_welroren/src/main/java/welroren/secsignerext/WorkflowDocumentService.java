@@ -56,7 +56,11 @@ public class WorkflowDocumentService {
     public WorkflDocument getWorkflowDocument(@NotNull Long workflowDocumentid) throws RestException {
         try {
             // DAO errors become a 500.
-            return this.workflowDocumentDao.findById(workflowDocumentid);
+            WorkflDocument doc = this.workflowDocumentDao.findById(workflowDocumentid);
+            if (doc == null) {
+                throw RestRequest.itemNotFound("workflow document", (Object) workflowDocumentid);
+            }
+            return doc;
         } catch (DaoException e) {
             throw new RestException("Error reading document from database", 500, e);
         }
