@@ -147,7 +147,7 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
             // error.
             pWorkflowMetaDataTypeRecord = buildMetaDataType(true);
         }
-        catch (ServiceException | InvalidInputException e) {
+        catch (ServiceException | InvalidInputException | NumberFormatException e) {
             throw new RestException(e.getMessage(), 400, e);
         }
 
@@ -205,7 +205,7 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
         try {
             pWorkflowMetaDataTypeRecord = buildMetaDataType(false);
         }
-        catch (ServiceException | InvalidInputException e) {
+        catch (ServiceException | InvalidInputException | NumberFormatException e) {
             throw new RestException(e.getMessage(), 400, e);
         }
 
@@ -272,8 +272,8 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
     private final WflMetaDataType buildMetaDataType(final boolean update)
             throws ServiceException, InvalidInputException {
 
-        // On update a fresh record holds only the request values. On create the existing record
-        // with this short name in the organisation is fetched and its fields are overwritten.
+        // On update a fresh record holds only the request values. On create a fresh record is
+        // built for the caller's organisation.
         WflMetaDataType recToUpdate = null;
 
         // get request parameters
@@ -284,7 +284,9 @@ public class WorkflowMetaDataTypeAction extends WorkflowSignatureBase {
             recToUpdate.setShortName(shortName);
         }
         else {
-            recToUpdate = MetaDataTypeDao.findByShortNameAndOrg(shortName, getOrgId3());
+            recToUpdate = new WflMetaDataType();
+            recToUpdate.setShortName(shortName);
+            recToUpdate.setOrgId(getOrgId3());
         }
 
         // These are names of attributes that came back empty. Value, name and note are collected
