@@ -52,9 +52,9 @@ public class WorkflowPortfolioManagerHandler extends WorkflowPortfolioProcessor 
         // request are ignored.
         if (portfolioUrlParam && hasParams(new String[]{"UserIdId"})) {
             manager.setUserId(getLongParamByName("UserIdId"));
-        } else if (portfolioUrlParam && hasParams(new String[]{"usergroupid"})) {
+        } else if (portfolioUrlParam && hasParams(new String[]{"UserGroupId"})) {
             manager.setUserGroupId(getLongParamByName("UserGroupId"));
-        } else if (portfolioUrlParam && hasParams(new String[]{"contactDirGroupId"})) {
+        } else if (portfolioUrlParam && hasParams(new String[]{"ContactDirGroupId"})) {
             manager.setContactDirGroupId(getLongParamByName("ContactDirGroupId"));
         } else if (portfolioUrlParam && hasParams(new String[]{"GenericUserGroupId"})) {
             manager.setGenericUserGroupId(getLongParamByName("GenericUserGroupId"));
