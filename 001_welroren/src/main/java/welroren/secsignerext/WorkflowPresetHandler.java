@@ -373,7 +373,11 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
             WorkflowPreset update;
             // A status-only update sends a fresh preset that carries only the active flag.
             if ("status".equals(getRequestParam("update"))) {
-                Boolean status = getRequestParam("status").equals("1");
+                String statusParam = getRequestParam("status");
+                if (statusParam == null) {
+                    throw missingParameter("status");
+                }
+                Boolean status = statusParam.equals("1");
                 update = new WorkflowPreset();
                 update.setActive(status);
             } else {
@@ -440,23 +444,27 @@ public class WorkflowPresetHandler extends WorkflowPortfolioProcessor {
             return;
         }
         DefaultProvider presetDao = ServiceLocator.getInstance().getService(DefaultProvider.class);
-        for (Long id : ids) {
-            WorkflowPreset preset = presetDao.findById(id, getOrgId3());
-            // A preset belonging to another organisation is reported as not found, the same as a
-            // missing one.
-            if ((preset == null) || !preset.getOrgId().equals(getOrgId3())) {
-                throw itemNotFound("WorkflowPreset", (Object) id);
+        try {
+            for (Long id : ids) {
+                WorkflowPreset preset = presetDao.findById(id, getOrgId3());
+                // A preset belonging to another organisation is reported as not found, the same as a
+                // missing one.
+                if ((preset == null) || !preset.getOrgId().equals(getOrgId3())) {
+                    throw itemNotFound("WorkflowPreset", (Object) id);
+                }
+                // A server default anywhere in the list aborts the call. Earlier ids in the same call
+                // have already been passed to deletePreset by then.
+                if (preset.getServerDefault()) {
+                    throw new RestException("Cannot remove default workflow preset with ID " + id + ".");
+                }
+                presetDao.deletePreset(id, getOrgId3());
             }
-            // A server default anywhere in the list aborts the call. Earlier ids in the same call
-            // have already been passed to deletePreset by then.
-            if (preset.getServerDefault()) {
-                throw new RestException("Cannot remove default workflow preset with ID " + id + ".");
-            }
-            presetDao.deletePreset(id, getOrgId3());
+        } finally {
+            // Cleanup, cache eviction and reload run once, after the deletes, also when an id
+            // aborts the call.
+            DaoFactory.getDao(GenericGroupCleanupDao.class).cleanup(getOrgId3(), conn);
+            evictCache();
+            DirectoryServices.reload(getOrgId3(), conn);
         }
-        // Cleanup, cache eviction and reload run once, after all the deletes.
-        DaoFactory.getDao(GenericGroupCleanupDao.class).cleanup(getOrgId3(), conn);
-        evictCache();
-        DirectoryServices.reload(getOrgId3(), conn);
     }
 }
