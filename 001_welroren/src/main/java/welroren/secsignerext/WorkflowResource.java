@@ -338,7 +338,7 @@ public class WorkflowResource extends WorkflowPortfolioProcessor {
               .filter(o -> o.getSigAnnotationId().equals(signatureAnnotationId))
               .collect(Collectors.toList());
       
-      if (filteredAnnotations.size() > 1) {
+      if (filteredAnnotations.size() != 1) {
         throw new RestException(
                 "Expected to find one entry of annotation options for workflow template ID '"
                 + templateId + "' and sigannot ID '" + signatureAnnotationId + "', but found "
