@@ -153,7 +153,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
                 portfolio,
                 stepIdForUser,
                 documentIds,
-                "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails",
+                accessRight,
                 true,
                 true,
                 requestContext,
@@ -725,7 +725,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
     protected Map<String, Object> buildSignaturePositionsFor(SignDocument signDocument, Long signActionId, RequestContext requestContext,
             Connection connection) throws RestException, SQLException, ServiceException {
         checkDocumentInfoAccess(signDocument, requestContext, connection);
-        return buildSignaturePositions(signDocument, null, null, false, signActionId, requestContext, connection);
+        return buildSignaturePositions(signDocument, null, null, true, signActionId, requestContext, connection);
     }
 
     private static void putAutoCompleteSigners(List<Map<String, Object>> positions, Map<String, Object> map) {
