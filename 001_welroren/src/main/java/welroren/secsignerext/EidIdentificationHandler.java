@@ -49,7 +49,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 		if (serverSession instanceof ExternalSignatureSession) {
 			final ExternalSignatureSession extSession = (ExternalSignatureSession) serverSession;
 			
-			portfolioId = extSession.getSignerId();
+			portfolioId = extSession.getPortfolioId();
 			stepId = extSession.getStepId();
 			
 			userName = extSession.getSignerEmail();
@@ -395,7 +395,7 @@ public class EidIdentificationHandler extends WorkflowSignatureBase {
 			if (!extSession.getSecret().equals(secret)) {
 				throw new RestException("The secret of the external signature portal session is different than the secret from the request.", 400);
 			}
-			portfolioId = extSession.getSignerId();
+			portfolioId = extSession.getPortfolioId();
 			stepId = extSession.getStepId();
 			userName = extSession.getSignerEmail();
 

@@ -51,7 +51,7 @@ public class PasswordAuthHandler
                                     + "the secret from the request.", 400);
                 }
             }
-            portfolioId = extSession.getSignerId();
+            portfolioId = extSession.getPortfolioId();
             pfStepId = extSession.getStepId();
         } else {
             portfolioId = getLongParamByName( "Portfolio");

@@ -773,7 +773,7 @@ public class WorkflowAccessChecker {
     // sessions go through canActOnStep with the user ID.
     if (session instanceof ExternalSignatureSession) {
 
-      Long portfolioIdFromSession = ((ExternalSignatureSession) session).getSignerId();
+      Long portfolioIdFromSession = ((ExternalSignatureSession) session).getPortfolioId();
       final Long workflowPortfolioStepIdFromSession = ((ExternalSignatureSession) session).getStepId();
       // Sessions of type 10 may lack these IDs and then rely on the email check; any other
       // external type without both gets 403.

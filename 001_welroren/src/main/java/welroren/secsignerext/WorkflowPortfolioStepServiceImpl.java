@@ -565,11 +565,11 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 			if( currentUserId == null )
 			{
 				// A session without a user ID can act only as an external session. Its step ID
-				// must equal this step, and its getSignerId value must equal the portfolio ID.
+				// must equal this step, and its portfolio ID must equal the portfolio ID.
 				if( this.currentUser instanceof ExternalSignatureSession )
 				{
 					Long externalSessionStepId = ( (ExternalSignatureSession) this.currentUser ).getStepId();
-					Long externalSessionSubPortfolioId = ( (ExternalSignatureSession) this.currentUser ).getSignerId();
+					Long externalSessionSubPortfolioId = ( (ExternalSignatureSession) this.currentUser ).getPortfolioId();
 
 					if( step.getId().equals( externalSessionStepId ) )
 						return portfolio.getId().equals( externalSessionSubPortfolioId );

@@ -160,7 +160,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
 
         if (serverSession instanceof ExternalSignatureSession) {
             ExternalSignatureSession session = ((ExternalSignatureSession) serverSession);
-            portfolioId = session.getSignerId();
+            portfolioId = session.getPortfolioId();
             stepId = session.getStepId();
         }
 
@@ -230,10 +230,10 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
             throw new ServiceException("Error while determining the highest workflow index for portfolio " + aPortfolioId, err);
         }
 
-        Long newIndex = maxIndex + 1L;
-        if (newIndex == null) {
+        if (maxIndex == null) {
             throw new ServiceException("Portfolio not found " + aPortfolioId);
         }
+        Long newIndex = maxIndex + 1L;
         return insertStep(aPortfolioId, newIndex, aParams, aContext, aConnection);
     }
 
