@@ -190,11 +190,12 @@ public class WorkflowStepSignerService {
 				Long signerToReplaceId = signerToReplace.getId();
 				portfolioStepSigner.setReplacedSignerId(signerToReplaceId);
 
-                // The constraint holds only the step id, so the update sets every signer row
-                // already stored for this step inactive, not only signerToReplace. It runs before
+                // The constraint holds the step id and the id of signerToReplace, so the update
+                // sets only that signer row inactive. It runs before
                 // the insert below, so the new signer is not affected by it.
                 WflPfStepSigner constraintSigner4ReplacedSigner = new WflPfStepSigner();
                 constraintSigner4ReplacedSigner.setWorkflPfStepId(currentStep.getId());
+                constraintSigner4ReplacedSigner.setId(signerToReplaceId);
 
                 WflPfStepSigner data4ReplacedSigner = new WflPfStepSigner();
                 data4ReplacedSigner.setActive(FALSE);
@@ -399,7 +400,9 @@ public class WorkflowStepSignerService {
         newSigner.setMailSender(MapUtils.getString(signer, new String[]{"mailsender"}));
         newSigner.setMailSubject(MapUtils.getString(signer, new String[]{"mailsubject"}));
         newSigner.setMailText(MapUtils.getString(signer, new String[]{"mailtext"}));
-        newSigner.setProcurationId(MapUtils.getLong(signer, new String[]{"procurationid"}));
+        if (isNullOrEmpty(procurationLabel)) {
+            newSigner.setProcurationId(MapUtils.getLong(signer, new String[]{"procurationid"}));
+        }
         String signerMailLanguage = MapUtils.getString(signer, new String[]{"maillanguage"});
         if (LanguageDao.indexOfCode(signerMailLanguage) != 0) {
             newSigner.setLanguage(signerMailLanguage);
@@ -730,7 +733,7 @@ public class WorkflowStepSignerService {
 
     /**
      * Deletes the signers of the portfolio step that a signer saved in their place replaced: the
-     * step's inactive signers other than placeholders (validateAndSaveSigner sets the step's signers
+     * step's inactive signers other than placeholders (validateAndSaveSigner sets the replaced signer
      * inactive when it saves a signer in place of one). Placeholders stay, so that the step can be
      * set again.
      */
