@@ -135,6 +135,13 @@ public class WorkflowSubTask {
     }
 
     @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        return this.name.equals(((WorkflowSubTask) o).name);
+    }
+
+    @Override
     public String toString() {
         return "SubTask(" + getName() + ")";
     }
