@@ -138,10 +138,12 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 			throw wrongParameterCount();
 		}
 		
-		// Sorting by "datecreated" runs only for two or more entries and rebuilds the result as a
-		// LinkedHashMap to keep that order, so any order set by the DAO (such as
-		// wrkflContextIndex) is replaced by creation-date order.
-		if (result.size() > 1)
+		// Sorting by "datecreated" runs only for two or more entries outside the context lists and
+		// rebuilds the result as a LinkedHashMap to keep that order, so any order set by the DAO
+		// is replaced by creation-date order. Context lists keep their wrkflContextIndex order.
+		boolean contextList = (getParamCount() == 1 && hasParams("Context"))
+				|| (getParamCount() == 2 && "Context".equalsIgnoreCase(getParamAt(0)));
+		if (result.size() > 1 && !contextList)
 		{
 			String[] sortCriteria = new String[] {"DateCreated"};
 			String orderBy = sortCriteria[0];
@@ -599,7 +601,7 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		saveTemplateRelations(templateId, true, requestContext, con);
 		// Clear template cache
 		ServiceLocator.getInstance().getService(WorkflowTemplateService.class).clearTemplateCache();
-		return BaseDao.toMap(oldTemplate);
+		return BaseDao.toMap(DaoFactory.getDao(WorkflowTemplateDao2.class).getById(templateId, con));
 	}
 
 	
@@ -1109,9 +1111,13 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 
 	private final GroupTO toPermalinkConfig(Map<String, Object> permalinkMap)
 	{
+		if (permalinkMap == null)
+			permalinkMap = Collections.emptyMap();
 		final Long permalinkConfId = MapUtils.getLong(permalinkMap, "permalinkconfid");
 		final String permalinkName = MapUtils.getValue(permalinkMap, "permalinkname");
 	    List<Map<String, Object>> permalinkConfItems = MapUtils.getList(permalinkMap, "permalinkconfitemlist");
+	    if (permalinkConfItems == null)
+	    	permalinkConfItems = Collections.emptyList();
 	    
 	    final List<UserEntryTO> allConfItems = permalinkConfItems.stream()
 	    		.map((map) -> 
@@ -1309,6 +1315,8 @@ public class WorkflowTemplateResource extends WorkflowPortfolioProcessor
 		Map<Long, WorkflowStep> stepsMap = createdSteps.stream().collect(Collectors.toMap(BusinessObject::getId, Function.identity()));
 		Map<WorkflowStep, WflActionOption> sigForWorkflowStepMap = DaoFactory.getDao(WorkflowActionDao.class).mapByStep(createdSteps, con);
 		List<Map<String, Object>> signerPositionsFromRequest = MapUtils.getList(getParameters(), "createdAutoSigPosForTemplate");
+		if (signerPositionsFromRequest == null)
+			return;
 
 		// Every entry of createdAutoSigPosForTemplate must match a signer of the newly created
 		// steps.
