@@ -39,8 +39,9 @@ public class XPathTransform extends Transform  {
         compiledXPath = XPathFactory.compile(expression);
 
         namespaces = new NamespaceMap();
-        // Prefixes come from the Transform element's declarations, not from the XPath child's.
+        // Prefixes come from the Transform element's declarations, overridden by the XPath child's.
         Map<String,String> namespaceMap = new HashMap<>(elem.getNamespaces());
+        namespaceMap.putAll(expr.getNamespaces());
         namespaceMap.forEach(namespaces::put);
     }
 
