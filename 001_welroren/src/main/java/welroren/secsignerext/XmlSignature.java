@@ -228,7 +228,7 @@ public class XmlSignature {
         if (checkDigests) {
             for (XmlElement ref : signatureElement.getChild("SignedInfo").getChildren("Reference")) {
                 XmlElement value = ref.getChild("DigestValue");
-                if (null == value || !MessageDigest.isEqual(Base64.getMimeDecoder().decode(value.getText().trim()), digestReference(ref))) {
+                if (null == value || !MessageDigest.isEqual(decodeBase64OrNull(value.getText().trim()), digestReference(ref))) {
                     note(messages, "The digest of the reference \"" + ref.getAttribute("URI") + "\" does not match the referenced content.");
                     ok = false;
                 }
@@ -264,6 +264,14 @@ public class XmlSignature {
         Logger.logWarning(text);
         if (null != messages)
             messages.add(new ValidationMessage(text));
+    }
+
+    private static byte[] decodeBase64OrNull(String text) {
+        try {
+            return Base64.getMimeDecoder().decode(text);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private static String jcaSignatureName(String uri) throws ParseException {
