@@ -28,7 +28,7 @@ public class XmlSignatureContainer implements SignatureSource {
     private Resolver namespaceContext;
     private CryptoProvider cryptoProvider = new CryptoProvider();
     /**
-     * One slot per signature, in the same order as signatures. It is allocated in loadSignatures.
+     * One slot per signature, in the same order as signatures. It is allocated together with signatures.
      */
     private ValidationResult[] validationResults;
     /**
@@ -75,6 +75,7 @@ public class XmlSignatureContainer implements SignatureSource {
             loadSignatures(signedXmlEnvelope, false);
         } else {
             signatures = new XmlSignature[1];
+            validationResults = new ValidationResult[1];
             signatures[0] = new XmlSignature(signedXmlEnvelope, signatureNodesetString, namespaceContext, cryptoProvider);
             document = signedXmlEnvelope;
         }
