@@ -688,7 +688,7 @@ public class PortalAccessService {
 
     public final void checkAccessor(@NotNull Long orgId, @NotNull Long accessorId, @NotNull Supplier<String> message) {
 
-        if(!Objects.equals(getUserOrgId(orgId), accessorId)) {
+        if(!Objects.equals(orgId, getUserOrgId(accessorId))) {
             throw new InsufficientRightsException(message.get());
         }
     }
