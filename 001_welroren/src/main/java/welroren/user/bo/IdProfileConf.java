@@ -359,7 +359,7 @@ public class IdProfileConf extends Entity {
 			try {
 				if (n.endsWith("FEx")) {
 					f.set(this, Boolean.FALSE);
-				} else if (n.endsWith("Edit") && n.contains("Visi") || n.startsWith("show")) {
+				} else if (n.endsWith("Edit") || n.startsWith("show")) {
 					f.set(this, Boolean.TRUE);
 				} else if (n.startsWith("index")) {
 					f.set(this, position++);
