@@ -58,6 +58,10 @@ public class DocVecSigInfo extends BusinessObject {
         return true;
     }
 
+    public Long getDocVectorId() {
+        return docVectorId;
+    }
+
     public void setDocVectorId(Long docVectorId) {
         this.docVectorId = docVectorId;
     }
