@@ -74,9 +74,9 @@ public class WflActionOption extends BusinessObject {
 	@Override
 	public String toString() {
 		return "workflowActionId: "+workflowActionId
-			+" wflActionTypeId: "+WorkflActionTypeDao.getActionTypeName(wflActionTypeId.intValue())+" ("+wflActionTypeId+")"
-			+" sigApprovalId: "+WorkflAccessTypeDao.typeToKey(sigApprovalId.intValue())+" ("+sigApprovalId+")"
-			+" accessId: "+WorkflAccessTypeDao.typeToKey(accessTypeId.intValue())+" ("+accessTypeId+")";
+			+" wflActionTypeId: "+(wflActionTypeId == null ? null : WorkflActionTypeDao.getActionTypeName(wflActionTypeId.intValue()))+" ("+wflActionTypeId+")"
+			+" sigApprovalId: "+(sigApprovalId == null ? null : WorkflAccessTypeDao.typeToKey(sigApprovalId.intValue()))+" ("+sigApprovalId+")"
+			+" accessId: "+(accessTypeId == null ? null : WorkflAccessTypeDao.typeToKey(accessTypeId.intValue()))+" ("+accessTypeId+")";
 	}
 
 }
