@@ -39,9 +39,9 @@ public class WflEmailHistory extends BusinessObject {
 		if(getDateSent() == null)
 			throw new MaxLengthException(this, "dateSent", BoErrorType.REQUIRED);
 		if(getEmailAddress() == null)
-			throw new MaxLengthException(this, "dateSent", BoErrorType.REQUIRED);
+			throw new MaxLengthException(this, "emailAddress", BoErrorType.REQUIRED);
 		if(getReason() == null)
-			throw new MaxLengthException(this, "dateSent", BoErrorType.REQUIRED);
+			throw new MaxLengthException(this, "reason", BoErrorType.REQUIRED);
 	}
 
 	public Date getDateSent() {
