@@ -62,6 +62,7 @@ public class WorkflDocTmplt extends BusinessObject implements SignDocument
   private Long formId;
   private Long formInstanceId;
   private Long createdBy;
+  private Long signatureSize;
 
   @Override
   public String[] defAttributes()
@@ -249,7 +250,7 @@ public class WorkflDocTmplt extends BusinessObject implements SignDocument
 
   @Override
   public void setSignatureSize(Long signatureSize) {
-    this.formInstanceId = signatureSize;
+    this.signatureSize = signatureSize;
   }
 
   /**
