@@ -38,9 +38,9 @@ public class WorkflDocType extends BusinessObject
     { // optional
       if (jwt.length() > 255)
       {
-        throw new MaxLengthException(this, "reason", BoErrorType.TOO_LONG, 255);
+        throw new MaxLengthException(this, "description", BoErrorType.TOO_LONG, 255);
       }
-    } else throw new MaxLengthException(this, "typeName", BoErrorType.REQUIRED);
+    } else throw new MaxLengthException(this, "description", BoErrorType.REQUIRED);
   }
 
   @Override
