@@ -696,7 +696,7 @@ public class WorkflDocument extends BusinessObject implements SignDocument
 
   public Long getDocumentId()
   {
-    return getId();
+    return documentId != null ? documentId : getId();
   }
 
   /** The name of a document is its document name. */
