@@ -143,7 +143,6 @@ public class AuthMethodHandler extends RestRequest implements
                     {
                         Logger.info("Enrollment: The user '" + loginSession.getUserId() + "'s selected method is already setup. Will now continue with the normal login.");
                         es.setLoginMethod(newLoginMethod);
-                        es.continueLogin(this, ctx, conn);
                     }
 
                     result.putAll(es.continueLogin(
