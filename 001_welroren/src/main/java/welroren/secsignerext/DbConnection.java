@@ -202,10 +202,13 @@ public class DbConnection {
      */
     public static void returnStatement(Statement statement) {
         if (null != statement) {
-            // Callers must pass a PooledStatement; only SQLException leads to the plain-close
-            // fallback.
+            // Pooled statements are closed through PooledStatement, others directly.
             try {
-                ((PooledStatement) statement).close();
+                if (statement instanceof PooledStatement) {
+                    ((PooledStatement) statement).close();
+                } else {
+                    statement.close();
+                }
             } catch (SQLException ex) {
                 Logger.logStackTrace(ex);
                 Logger.logTrace("DBConnection: Statement is not SecStatement or due to some error cannot "

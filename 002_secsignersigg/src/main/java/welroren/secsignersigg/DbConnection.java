@@ -99,6 +99,7 @@ public class DbConnection {
                     pool.rollback(conn, new Exception("Rollback due to: DBConnection found connection with setAutoCommit \"false\"."));
                     conn.setAutoCommit(true);
                 } catch (SQLException sqle) {
+                    releaseConnection(conn);
                     conn = null;
                     Logger.error(sqle, "Rollback failed");
                 }
@@ -194,9 +195,13 @@ public class DbConnection {
      */
     public static void closeStatement(Statement stmt) {
         if (null != stmt) {
-            // Only SQLException is caught, so the cast to PooledStatement must succeed.
+            // Pooled statements are closed through PooledStatement, others directly.
             try {
-                ((PooledStatement) stmt).close();
+                if (stmt instanceof PooledStatement) {
+                    ((PooledStatement) stmt).close();
+                } else {
+                    stmt.close();
+                }
             } catch (SQLException se) {
                 Logger.error(se);
                 Logger.info("DBConnection: Statement is not SecStatement or due to some error cannot be returned to Pool: "
@@ -303,11 +308,13 @@ public class DbConnection {
                             Logger.warn("Get Connection failed. Sleeping " + reWaitPeriod / 1000 + " seconds before next attempt.");
 
                             try {
-                                // An interrupt is only logged, its flag is cleared, and the next
-                                // attempt still runs.
+                                // An interrupt is logged, its flag is restored, and the last
+                                // failure is rethrown without further attempts.
                                 Thread.sleep(reWaitPeriod);
                             } catch (InterruptedException ie) {
                                 Logger.error(ie);
+                                Thread.currentThread().interrupt();
+                                throw t;
                             }
                             attempt++;
                         } else {
