@@ -84,7 +84,8 @@ final class GlyphRenderer {
             index += glyphInfo.getLength();
             // Determine current transformation from text rendering space to device space
             Matrix renderMatrix = context.getRenderMatrix();
-            float charWidth = pdfFont.getWidth(glyphInfo.getCode());
+            int code = glyphInfo.getCode();
+            float charWidth = pdfFont.getWidth(code);
             // drawGlyph concatenates onto the graphics transform, so the transform is saved here
             // and reset after each glyph.
             AffineTransform oldTransform = context.graphics.getTransform();
@@ -97,7 +98,7 @@ final class GlyphRenderer {
             // Update text matrix(horizontal translation) with glyph displacement
             float wordSpace = 0;
             // Word spacing is added only for code 32, whatever the code length is.
-            if (glyphInfo.getCode() == 32) {
+            if (code == 32) {
                 wordSpace = textState.getWordSpacing();
             }
 
