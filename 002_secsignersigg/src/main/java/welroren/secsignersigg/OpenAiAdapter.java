@@ -66,7 +66,12 @@ public class OpenAiAdapter implements ChatAdapter {
             // Timing starts just before send and ends after disconnect, so the measured duration
             // includes reading the response.
             start = System.nanoTime();
-            httpRequest.send();
+            try {
+                httpRequest.send();
+            } catch (IOException e) {
+                httpRequest.disconnect();
+                throw e;
+            }
         } catch (IOException e) {
             // An IOException from either creating or sending the request ends up here.
             throw new LlmException(
@@ -77,15 +82,17 @@ public class OpenAiAdapter implements ChatAdapter {
         int responseCode;
         HttpResponse response;
         try {
-            // 1. read the response code
-            responseCode = httpRequest.getResponseCode();
+            try {
+                // 1. read the response code
+                responseCode = httpRequest.getResponseCode();
 
-            Logger.info("OpenAIAdapter: Got response for promptId " + promptId + " Response Code: " + responseCode);
-            // 2. getResponse
-            response = httpRequest.getResponse(false);
-
-            // 3. disconnect
-            httpRequest.disconnect();
+                Logger.info("OpenAIAdapter: Got response for promptId " + promptId + " Response Code: " + responseCode);
+                // 2. getResponse
+                response = httpRequest.getResponse(false);
+            } finally {
+                // 3. disconnect
+                httpRequest.disconnect();
+            }
 
         } catch (IOException e) {
             throw new LlmException(
