@@ -113,7 +113,7 @@ public class PageTextIndex {
 			item.setLine(line);
 		}
 
-		lines.entrySet().parallelStream().forEach(entry -> {
+		lines.entrySet().stream().forEach(entry -> {
 			layoutLine(entry.getKey(), entry.getValue());
 		});
 		
@@ -458,6 +458,11 @@ public class PageTextIndex {
 				
 				while(match) {
 					
+					if(runIndex >= textRuns.size()) {
+						match = false;
+						continue;
+					}
+					
 					// Compares one character at a time from the first word's occurrence, moving
 					// into the next run when the current one ends.
 					char currentText = Character.toLowerCase(textRuns.get(runIndex).joinChars().charAt(searchC));
@@ -501,7 +506,7 @@ public class PageTextIndex {
 					}
 					
 					// end of text chunk at current index, continuing the search in the next chunk
-					if(searchC >= textRuns.get(runIndex).joinChars().length()) {
+					while(runIndex < textRuns.size() && searchC >= textRuns.get(runIndex).joinChars().length()) {
 						runIndex++;
 						searchC = 0;
 					}
@@ -537,7 +542,7 @@ public class PageTextIndex {
 		
 		// A match needs searchWords.length consecutive words, each containing the matching search
 		// word. Scanning resumes after a match, so matches never overlap, and each match yields
-		// one hit holding all its words.
+		// one hit per word, in phrase order.
 		List<TextWord> words = buildWords();
 		
 		int i = 0;
@@ -567,7 +572,8 @@ public class PageTextIndex {
 			}
 			
 			List<TextWord> phraseMatch = words.subList(i, i + searchWords.length);
-			phraseMatchWords.add(new SearchHit(searchPhrase, phraseMatch));
+			for(TextWord matchWord : phraseMatch)
+				phraseMatchWords.add(new SearchHit(searchPhrase, matchWord));
 			
 			i += searchWords.length;
 		}
