@@ -712,7 +712,7 @@ public class ProcessAccessPanel extends BasePage {
 					node = (DefaultMutableTreeNode)(tp.getLastPathComponent());
 				}
 				if ((node!=null) && (node.getParent()!=null)) {
-					loadChildren(allTree, node, -1);
+					loadChildren(assignedTree, node, -1);
 					moveSubtree(assignedTree, allTree, node);
 				}
 				g.end();
