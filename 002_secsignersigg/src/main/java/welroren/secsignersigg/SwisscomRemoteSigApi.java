@@ -945,7 +945,7 @@ public class SwisscomRemoteSigApi {
 				+ "&request_uri=" + URLEncoder.encode(requestUri, "UTF-8")
 				+ "&code_challenge=" + codeChallenge
 				+ "&code_challenge_method=S256"
-				+ "&state=" + state + "&nonce=" + nonce
+				+ "&state=" + URLEncoder.encode(state, "UTF-8") + "&nonce=" + URLEncoder.encode(nonce, "UTF-8")
 				;
 		Logger.debug("The browser of the user must be redirected to '" + authzUrl + "' to approve the Swisscom signature.");
 		Logger.debug("The session to authenticate in the signature approval app is: " + cliSessId + ".");
