@@ -62,8 +62,8 @@ public class TextRun {
             return;
         }
 
-        GlyphInfo startGlyph = glyphs.get(start).getGlyph();
-        GlyphInfo endGlyph  = glyphs.get(start + value.length() - 1).getGlyph();
+        GlyphInfo startGlyph = glyphs.get(glyphIndexAt(start)).getGlyph();
+        GlyphInfo endGlyph  = glyphs.get(glyphIndexAt(start + value.length() - 1)).getGlyph();
 
         if (replacements == null) {
             replacements = new ArrayList<>();
@@ -74,6 +74,17 @@ public class TextRun {
 
     public boolean hasReplacements() {
         return CollectionUtils.isNotEmpty(replacements);
+    }
+
+    private int glyphIndexAt(int textIndex) {
+        int pos = 0;
+        for (int i = 0; i < glyphs.size() && textIndex >= 0; i++) {
+            pos += String.valueOf(glyphs.get(i)).length();
+            if (pos > textIndex) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public void removeDuplicates() {
@@ -120,7 +131,7 @@ public class TextRun {
     }
 
     public List<TextCharacter> getGlyphs(int wordOffset, int length) {
-        return glyphs.subList(wordOffset, wordOffset + length);
+        return glyphs.subList(glyphIndexAt(wordOffset), glyphIndexAt(wordOffset + length - 1) + 1);
     }
 
     @Override

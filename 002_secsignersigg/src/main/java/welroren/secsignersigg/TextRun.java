@@ -84,8 +84,8 @@ public class TextRun {
 		if(indexOfPattern < 0)
 			return; // pattern not found in the run
 		
-		GlyphInfo w0 = this.chars.get(indexOfPattern).getGlyph();
-		GlyphInfo w1 = this.chars.get(indexOfPattern + oldValue.length() - 1).getGlyph();
+		GlyphInfo w0 = this.chars.get(charIndexAt(indexOfPattern)).getGlyph();
+		GlyphInfo w1 = this.chars.get(charIndexAt(indexOfPattern + oldValue.length() - 1)).getGlyph();
 		
 		if(this.replacements == null)
 			this.replacements = new ArrayList<Quadruple<GlyphInfo, GlyphInfo, String, String>>();
@@ -95,6 +95,16 @@ public class TextRun {
 	
 	public boolean hasReplacements() {
 		return CollectionUtils.isNotEmpty(this.replacements);
+	}
+	
+	private int charIndexAt(int textIndex) {
+		int pos = 0;
+		for (int i = 0; i < this.chars.size() && textIndex >= 0; i++) {
+			pos += String.valueOf(this.chars.get(i)).length();
+			if (pos > textIndex)
+				return i;
+		}
+		return -1;
 	}
 	
 	public void normalizeReplacements() {
@@ -153,7 +163,7 @@ public class TextRun {
 	 * A view of the character list, not a copy.
 	 */
 	public List<TextChar> getChars(int startIndex, int length) {
-		return this.chars.subList(startIndex, startIndex + length);
+		return this.chars.subList(charIndexAt(startIndex), charIndexAt(startIndex + length - 1) + 1);
 	}
 
 	@Override
