@@ -148,7 +148,7 @@ public class TextSearcher {
 	    // split the results into groups of one phrase each
 	    List<List<SearchMatch>> groups = IntStream
 	        .range(0, (results.size() + wordCount - 1) / wordCount) // Ceiling division
-	        .mapToObj(i -> results.subList(i * wordCount, Math.min((i + 1) * wordCount, results.size())))
+	        .mapToObj(i -> (List<SearchMatch>) new ArrayList<SearchMatch>(results.subList(i * wordCount, Math.min((i + 1) * wordCount, results.size()))))
 	        .collect(Collectors.toList());
 	    
 	    for (List<SearchMatch> group : groups) {
