@@ -108,6 +108,10 @@ public class LoginAccessPassHandler extends RestRequest implements OtpCapable
                 break;
             case 1:
                 // The single parameter must be a numeric auth session id.
+                if (!StringUtil.isNumeric(getParamAt(0)))
+                    {
+                    throw parseError(getParamAt(0));
+                    }
                 long authSessionId = Long.parseLong(getParamAt(0));
                 result = buildSessionById(authSessionId, context, conn);
                 break;

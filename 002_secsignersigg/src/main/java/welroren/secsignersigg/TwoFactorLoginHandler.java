@@ -65,7 +65,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
                     // path. No segment starts or reuses a session.
                     if (getPathSegmentCount() >= 1)
                     {
-                        if (getPathSegmentCount() != 1)
+                        if (getPathSegmentCount() != 1 || !StringUtil.isNumeric(getPathSegment(0)))
                             throw invalidPath();
 
                         /* ******************************
@@ -109,7 +109,7 @@ public class TwoFactorLoginHandler extends RestRequestHandler implements LoginSt
                             catch (MalformedURLException e)
                             {
                                 Logger.exception(e, "Can't get idserverurl");
-                                redirectUri = getServerUrl().substring("https://".length());
+                                redirectUri = StringUtil.removePrefix(getServerUrl(), "https://");
                             }
                             responseData.put("idserverurl", redirectUri);
                             responseData.put("appid", ctx.getServerConfig().getAppId());
