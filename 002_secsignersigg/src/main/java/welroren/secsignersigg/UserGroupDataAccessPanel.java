@@ -908,7 +908,7 @@ public class UserGroupDataAccessPanel extends BasePage {
 				}
 
 				if (dnAssigned != null && dnAssigned.getParent() != null) {
-					expandNode(availableTree, dnAssigned, -1);
+					expandNode(assignedTree, dnAssigned, -1);
 					moveSubtree(assignedTree, availableTree, dnAssigned);
 				}
 				b.end();
