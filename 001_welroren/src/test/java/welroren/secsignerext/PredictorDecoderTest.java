@@ -27,4 +27,9 @@ class PredictorDecoderTest {
             101, 51, 51, 26,
             101, 51, 56, 26}, decoded);
     }
+
+    @Test
+    void singleFilterWithoutDecodeParmsDecodes() throws Exception {
+        assertArrayEquals(new byte[] {'A', 'B'}, StreamFilters.decodeStream("4142>".getBytes(), new PdfName("AHx"), null, 2, 1));
+    }
 }
