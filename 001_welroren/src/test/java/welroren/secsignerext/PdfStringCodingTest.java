@@ -24,4 +24,10 @@ class PdfStringCodingTest {
         assertEquals('A', code.getOriginX());
         assertEquals(6, code.getOriginY());
     }
+
+    @Test
+    void utf16TextStringDropsByteOrderMark() throws Exception {
+        PdfLexer lexer = new PdfLexer(new PdfInputSource(new byte[] {'(', (byte) 0xFE, (byte) 0xFF, 0, 'A', ')'}));
+        assertEquals("A", ((LiteralString) PdfObject.parse(lexer, new PdfDocument(), false, false, false, false)).asString());
+    }
 }
