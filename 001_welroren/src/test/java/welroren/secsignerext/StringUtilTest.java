@@ -70,4 +70,9 @@ class StringUtilTest {
 		assertFalse(StringUtil.isTextContent(new byte[] { 'a', 0, 'b' }, "UTF-8", 2000));
 		assertFalse(StringUtil.isTextContent(new byte[] { (byte) 0xC3, 'x' }, "UTF-8", 2000));
 	}
+
+	@Test
+	void textCutInsideACharacterAtTheLimitIsText() {
+		assertTrue(StringUtil.isTextContent("\u20ac\u20ac".getBytes(java.nio.charset.StandardCharsets.UTF_8), "UTF-8", 4));
+	}
 }
