@@ -106,6 +106,20 @@ class UserGroupsAndAccountsTest {
     }
 
     @Test
+    void theGroupServiceGivesNoCachedGroupOfAnotherOrg() throws Exception {
+        CacheManager.getInstance().clearThreadCaches();
+        ServiceLocator.getInstance().reset();
+        ServiceLocator.getInstance().register(Connection.class, conn);
+        UserGroupService groups = ServiceLocator.getInstance().getService(UserGroupService.class);
+        UserGroup first = group("Staff", 1L);
+        UserGroup second = group("Staff", 2L);
+        assertEquals(first.getId(), groups.getUserGroup(first.getId(), 1L).getId());
+        assertNull(groups.getUserGroup(first.getId(), 2L));
+        assertEquals(first.getId(), groups.getUserGroupByName("Staff", 1L).getId());
+        assertEquals(second.getId(), groups.getUserGroupByName("Staff", 2L).getId());
+    }
+
+    @Test
     void storesAndReadsTheUserStatus() throws Exception {
         UserStatusService statuses = dao(UserStatusService.class);
         statuses.insertStatus(20L, UserStatus.ACTIVE, "created", null, conn);
