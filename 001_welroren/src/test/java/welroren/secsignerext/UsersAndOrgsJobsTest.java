@@ -107,6 +107,17 @@ class UsersAndOrgsJobsTest {
         assertNull(DaoFactory.getDaoWithContext(UserStatusService.class, context).getUserStatus(conn, id.getUserIdId()));
     }
 
+    @Test
+    void searchesUsersByTheStatusNotActive() throws Exception {
+        UserIdManager users = DaoFactory.getDaoWithContext(UserIdManager.class, context);
+        Org org = org("status");
+        adminSession(org.getId());
+        user("active", org.getId());
+        assertEquals(1, users.searchUserIds(org.getId(), new UserAttribute[] { new UserAttribute("Status", "active") }, conn).length);
+        UserId[] inactive = users.searchUserIds(org.getId(), new UserAttribute[] { new UserAttribute("Status", "not_active") }, conn);
+        assertTrue(null == inactive || 0 == inactive.length);
+    }
+
     /** An invite's sign-up, posted in the session its link opens. */
     private RestRequest signUp(SignUpInvite invite, Long orgId) throws Exception {
         RestRequest link = TestRoute.route("GET", "/rest/onboarding/v1/Signup?secret=" + invite.getOtp(), orgId, null, conn);
