@@ -54,4 +54,20 @@ class XPathTransformTest {
 		assertEquals("8", XPathFactory.compile("count(//node()) * 2 div 2 - count(/Doc/*) + 3").evaluate(ctx)
 				.stringValue().toString());
 	}
+
+	@Test
+	void prefixDeclaredOnTheXPathElementIsBound() throws Exception {
+		XmlElement doc = new XmlElement(null, "Doc");
+		XmlElement sig = new XmlElement("s", "Signature");
+		sig.setNamespace("s", DSIG);
+		doc.appendChild(sig);
+		XmlElement transform = new XmlElement("ds", "Transform");
+		XmlElement xpath = new XmlElement("ds", "XPath");
+		xpath.setNamespace("s", DSIG);
+		xpath.appendChild(new TextNode("not(ancestor-or-self::s:Signature)"));
+		transform.appendChild(xpath);
+		NodeSet kept = new XPathTransform(transform, "ds").apply(doc.getRootNode(), doc.getDescendants(), new Resolver());
+		assertEquals(1, kept.size());
+		assertSame(doc, kept.get(0));
+	}
 }
