@@ -80,6 +80,9 @@ class XmlSignatureTest {
 
 		XmlSignatureContainer changed = new XmlSignatureContainer(new String(signed, StandardCharsets.UTF_8).replace("A &lt; B", "A &lt; X").getBytes(StandardCharsets.UTF_8));
 		assertFalse(changed.verifySignatureAt(0, null, new Date(), true, messages));
+
+		XmlSignatureContainer badDigest = new XmlSignatureContainer(new String(signed, StandardCharsets.UTF_8).replaceFirst("DigestValue>[^<]*<", "DigestValue>ABCDE<").getBytes(StandardCharsets.UTF_8));
+		assertFalse(badDigest.verifySignatureAt(0, null, new Date(), true, messages));
 	}
 
 	@Test
