@@ -107,6 +107,19 @@ class PdfDocumentTest {
     }
 
     @Test
+    void aLigatureBeforeTheKeywordShiftsNoGlyph() {
+        TextRun run = new TextRun("", null);
+        for (String name : new String[] {"fi", "x", "y"}) {
+            GlyphInfo glyph = new GlyphInfo(0, 0);
+            glyph.setName(name);
+            run.addGlyph(new TextCharacter(new java.awt.geom.Rectangle2D.Double(), 0, glyph));
+        }
+        assertEquals("[x, y]", run.getGlyphs(2, 2).toString());
+        run.addReplacement("xy", "z");
+        assertTrue(run.hasReplacements());
+    }
+
+    @Test
     void theKeywordBoxCoversItsGlyphs() throws Exception {
         java.util.Map<?, ?> box = (java.util.Map<?, ?>) AutoSigPosFinder.findKeywordOccurrences(TestPdfs.onePage(), "customer").get(0).get("bounds");
         double left = (double) box.get("x");
