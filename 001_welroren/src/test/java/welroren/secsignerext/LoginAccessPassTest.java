@@ -37,6 +37,8 @@ class LoginAccessPassTest {
 			assertEquals("anna", started.get("secsignid"));
 			assertEquals(AuthSessionStatus.PENDING, TestRoute.route("GET", "/rest/login/v1/LoginAccessPass/" + id, 7L, login, conn)
 					.execute(context, conn).get("authsessionstate"));
+			assertEquals(400, assertThrows(RestException.class, () -> TestRoute.route("GET", "/rest/login/v1/LoginAccessPass/abc", 7L, login, conn)
+					.execute(context, conn)).getStatus());
 			assertEquals(400, assertThrows(RestException.class, () -> TestRoute.route("DELETE", "/rest/login/v1/LoginAccessPass/"
 					+ ((Long) id + 1), 7L, login, conn).execute(context, conn)).getStatus());
 			TestRoute.route("DELETE", "/rest/login/v1/LoginAccessPass/" + id, 7L, login, conn).execute(context, conn);
