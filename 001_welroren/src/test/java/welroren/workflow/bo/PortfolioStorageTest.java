@@ -484,6 +484,30 @@ class PortfolioStorageTest {
     }
 
     @Test
+    void aTemplateGroupSignerWhoseGroupIsRemovedBecomesAPlaceholderBesideAUserSigner() throws Exception {
+        WorkflowStep step = new WorkflowStep();
+        step.setTemplateId(702L);
+        new WorkflowStepDao(context, null).save(step, conn);
+        WorkflStepSignerDao signers = new WorkflStepSignerDao(context, null);
+        WorkflStepSigner user = new WorkflStepSigner();
+        user.setWorkflowStepId(step.getId());
+        user.setUserIdId(41L);
+        user.setSignerName("Erika Mustermann");
+        signers.save(user, conn);
+        WorkflStepSigner group = new WorkflStepSigner();
+        group.setWorkflowStepId(step.getId());
+        group.setUserGroupId(7L);
+        group.setSignerName("Accounting");
+        signers.save(group, conn);
+
+        signers.replaceGroupSignersWithPlaceholders(7L, Boolean.TRUE, conn);
+        assertEquals("Erika Mustermann", signers.findById(user.getId(), conn).getSignerName());
+        WorkflStepSigner read = signers.findById(group.getId(), conn);
+        assertTrue(read.getPlaceholder());
+        assertNull(read.getUserGroupId());
+    }
+
+    @Test
     void aDeletedTemplateTakesItsStepsSignersAdminsAndClosingMailsWithIt() throws Exception {
         WorkflowTemplateDao2 templates = new WorkflowTemplateDao2(context, null);
         WorkflowTemplate template = WorkflowTemplateDao2.createTemplate(41L, 3L);
