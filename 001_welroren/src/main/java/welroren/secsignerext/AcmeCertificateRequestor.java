@@ -840,8 +840,7 @@ public class AcmeCertificateRequestor {
 				throw new ParseException("Could not sign the certificate request with subject "+Arrays.asList(subjectAlternateNames)+" for let's encrypt",0);
 			}
 		}
-		final String base64Csr = Base64Util.encodeUrl(certificateRequestDer);
-		return base64Csr;
+		return Base64Util.encodeUrl(certificateRequestDer);
 	}
 	
 	/** Generates a self-signed certificate for the specified DNS name that contains
