@@ -266,8 +266,7 @@ public class ContactDirConfigService {
         // The returned count is the number of rows deleted for this org.
         Objects.requireNonNull(orgId, "ContactDirConfigService: Cannot deleteObjectsForOrg: orgId is null");
 
-        long cnt = dataService.deleteByOrg(orgId, OrgInheritConfigName.CONTACT_DIR_CONFIG, connection);
-        return cnt;
+        return dataService.deleteByOrg(orgId, OrgInheritConfigName.CONTACT_DIR_CONFIG, connection);
     }
 
     /**
