@@ -146,8 +146,7 @@ public class ContactRequestService {
         } 
         else 
         {
-            List<ContactRequestTO> contactRequests = BaseTransferObject.fromBusinessObjects(result, ContactRequestTO::new);
-            return contactRequests;
+            return BaseTransferObject.fromBusinessObjects(result, ContactRequestTO::new);
         }
     }
 
