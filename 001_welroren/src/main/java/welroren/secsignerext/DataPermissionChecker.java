@@ -129,8 +129,7 @@ public class DataPermissionChecker {
    public boolean hasAccessRight(String processName, String userId, Long orgId) {
       try {
          // Any exception denies access.
-         boolean isAllowed = DirectoryServices.create(this.userContext, this.permissionContext, orgId).refresh().checkDataProcessRight(userId, processName, this.userContext.getClientAddress(), this.getExternalIpRanges(), this.connection, false);
-         return isAllowed;
+         return DirectoryServices.create(this.userContext, this.permissionContext, orgId).refresh().checkDataProcessRight(userId, processName, this.userContext.getClientAddress(), this.getExternalIpRanges(), this.connection, false);
       } catch (Exception e) {
          Logger.logStackTraceWithMessage(e, "Error when checking the access right for UserID " + userId + " to " + processName + ". Denying access. ");
          return false;
@@ -241,8 +240,7 @@ public class DataPermissionChecker {
    }
 
    public boolean hasRight(@NotNull String procName) {
-      boolean permissionGranted = this.getPermission(procName).isFullyPermitted();
-      return permissionGranted;
+      return this.getPermission(procName).isFullyPermitted();
    }
 
    @NotNull
@@ -371,8 +369,7 @@ public class DataPermissionChecker {
          boolean isAllowed = DirectoryServices.create(this.userContext, this.permissionContext, this.userContext.getOrgId()).refresh().checkDataProcessRightForUser(loginUserName, procName, this.userContext.getClientAddress(), ranges, this.connection, false);
          DataProcessBl dataProcBl = (DataProcessBl)DaoFactory.getDao(DataProcessBl.class);
          DataProcess proc = dataProcBl.findDataProcess(procName, this.getDataProcessCache(), this.connection);
-         PermissionEntry permission = new PermissionEntry(proc, isAllowed, true);
-         return permission;
+         return new PermissionEntry(proc, isAllowed, true);
       } catch (Exception e) {
          Logger.logStackTraceWithMessage(e, "Cannot get external usergroups");
          return null;
