@@ -936,8 +936,7 @@ public class ExternalSignaturePage extends SignaturePortalPage {
     @Override
     public StringBuilder getEmptyContent() {
         String[] filenames = this.getTemplates("Error").toArray(new String[0]);
-        StringBuilder content = this.renderPage(filenames);
-        return content;
+        return this.renderPage(filenames);
     }
 
     private final StringBuilder buildRedirectPage(final WorkflowSubTask task, final String errormsgkey) {
