@@ -136,8 +136,7 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
   @Override
   public Map<String, Object> getExtraAttributes(RequestContext context, Connection con) {
 
-    final HashMap<String, Object> retVal = new HashMap<>();
-    return retVal;
+    return new HashMap<>();
   }
 
   @Override
