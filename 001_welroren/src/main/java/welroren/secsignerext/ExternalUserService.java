@@ -134,8 +134,7 @@ public class ExternalUserService
   
   public ExternalUser upsertExternalUser(String emailAddress, boolean anonymized, Long orgId) throws ServiceException
   {
-    ExternalUser externalUser = saveExternalUser(emailAddress, null, null, null, null, null, anonymized, orgId);
-    return externalUser;
+    return saveExternalUser(emailAddress, null, null, null, null, null, anonymized, orgId);
   }
   
   /**
