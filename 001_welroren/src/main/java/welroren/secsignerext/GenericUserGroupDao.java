@@ -228,8 +228,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         GenericUserGroup updateFields = new GenericUserGroup();
         updateFields.setName(newName);
 
-        long rename = updateMatching(updateFields, qbe, con);
-        return rename;
+        return updateMatching(updateFields, qbe, con);
     }
 
     /**
@@ -253,8 +252,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         GenericUserGroup updateFields = new GenericUserGroup();
         updateFields.setName(newName);
 
-        long rename = updateMatching(updateFields, qbe, con);
-        return rename;
+        return updateMatching(updateFields, qbe, con);
     }
 
     /**
@@ -824,8 +822,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot set pattern condition for userGroupId in table UserGroup: " + e.getMessage(), e);
         }
-        List<UserGroup> groups = userGroupDao.findByExample(groupQbe, con);
-        return groups;
+        return userGroupDao.findByExample(groupQbe, con);
     }
 
     /**
