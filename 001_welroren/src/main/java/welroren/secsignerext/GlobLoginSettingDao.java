@@ -51,7 +51,6 @@ public class GlobLoginSettingDao extends BaseDao<GlobLoginSetting> {
         }
         final GlobLoginSetting qbe = new GlobLoginSetting();
         qbe.setOrgId(orgId);
-        List<GlobLoginSetting> globLoginSettings = findMatching(qbe, resource);
-        return globLoginSettings;
+        return findMatching(qbe, resource);
     }
 }
