@@ -208,8 +208,7 @@ public class GraphApiClient extends OAuthClient {
                   throw new ServiceException("Graph API getMembersOfGroup failed", e);
             }
 
-            JsonArray members = parseResponseValues(response);
-            return members;
+            return parseResponseValues(response);
       }
 
 
@@ -247,8 +246,7 @@ public class GraphApiClient extends OAuthClient {
                   throw new ServiceException("Graph API queryAllGroupsWithNameFilter failed", e);
             }
 
-            JsonArray groups = parseResponseValues(response);
-            return groups;
+            return parseResponseValues(response);
       }
 
 
