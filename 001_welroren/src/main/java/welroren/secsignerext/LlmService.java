@@ -123,8 +123,7 @@ public class LlmService
 		// Only process first choice
 		PromptResponseMessageTO selectedMessage = response.getMessages().get(0);
 
-		ChatResult chatResult = handleSelectedMessage(orgId, userId, llmProviderId, prompt, availableTools, selectedMessage, attachments);
-		return chatResult;
+		return handleSelectedMessage(orgId, userId, llmProviderId, prompt, availableTools, selectedMessage, attachments);
 	}
 	
 	/**
