@@ -470,8 +470,7 @@ public class Logger
             }
         }
         sb.append(record.getTitle());
-        String log_entry = sb.toString();
-        return log_entry;
+        return sb.toString();
     }
 
 
