@@ -34,8 +34,7 @@ public class MailAdminConfigService {
         mailAdminConfig.setOrgId(orgId);
 
         try {
-            final MailAdminConfig config = mailAdminConfigDao.findFirstMatching(mailAdminConfig);
-            return config;
+            return mailAdminConfigDao.findFirstMatching(mailAdminConfig);
         } catch (DaoException e) {
             throw new ServiceException("Error while trying to get MailAdminConfig from database", e);
         }
