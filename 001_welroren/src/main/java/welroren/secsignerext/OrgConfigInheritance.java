@@ -849,8 +849,7 @@ public class OrgConfigInheritance {
         if (inherit.isInheritanceTypeThree()) {
             // case 1
             if (!inherit.getEditable()) {
-                List<T> list = applyInheritanceToList(inheritConfig, configSupplier.apply(OrgIdWrapper.of(org.getId())), tenantId, c);
-                return list;
+                return applyInheritanceToList(inheritConfig, configSupplier.apply(OrgIdWrapper.of(org.getId())), tenantId, c);
             }
 
             // If both PresetSource and Registered are present, PresetSource wins, because mapIds
