@@ -33,8 +33,7 @@ public class PreviewPortfolioView extends QrCodeView {
     @Override
     public Map<String, Object> buildSummary(OrgTheme translator, Locale locale, Long sourceNodeId, RequestContext requestContext, DaoConfig appThread, Connection connection) {
         // Always passes true, so the internal settings apply and no login action is added.
-        Map<String, Object> summary = buildPreviewItems(translator, locale, sourceNodeId, requestContext, appThread, connection, true);
-        return summary;
+        return buildPreviewItems(translator, locale, sourceNodeId, requestContext, appThread, connection, true);
     }
 
     /**
