@@ -48,8 +48,7 @@ public class RemoteSignatureConfigInherit extends BaseEntityHandler<WorkflowConf
   public WorkflowConf findById(
       @NotNull Long orgId) {
     Objects.requireNonNull(orgId, () -> "Cannot get default config for " + getServiceType() + ". TenantId is null.");
-    WorkflowConf dto = WorkflowDefaults.createDefault(orgId);
-    return dto;
+    return WorkflowDefaults.createDefault(orgId);
   }
   
   @Override
