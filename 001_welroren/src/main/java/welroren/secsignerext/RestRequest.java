@@ -2239,8 +2239,7 @@ public abstract class RestRequest extends SecSignIdWebServerRequest implements R
   }
 
   protected static Map<String, Object> toSmartCrdProfMap(final SmartCrdCertProf scofCertProf) {
-    final Map<String, Object> docMap = toBaseMap(scofCertProf);
-    return docMap;
+    return toBaseMap(scofCertProf);
   }
 
   protected Map<String, Object> toSmartcardProfileMap(final SmartcardProfile smartcardProfile) {
