@@ -123,8 +123,7 @@ public class RevisionDocumentHandler extends WorkflowDocumentResource {
 		final WorkflRevsnDocDao lRevisionDocumentDao = new WorkflRevsnDocDao(aRequestContext, getRequestContext());
 
 		final WorkflRevsnDoc lDocumentRevision = lRevisionDocumentDao.findDocument(aDocumentRevisionId, false, aConnection);
-		final Map<String,Object> lResultMap = toResultMap(Collections.singletonList(lDocumentRevision), aRequestContext, aConnection);
-		return lResultMap;
+		return toResultMap(Collections.singletonList(lDocumentRevision), aRequestContext, aConnection);
 	}
 
 	/**
