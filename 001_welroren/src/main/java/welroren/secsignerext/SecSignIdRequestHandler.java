@@ -472,8 +472,7 @@ public class SecSignIdRequestHandler extends RestRequest {
 
         try {
             final UserRoleDao urDao = DaoFactory.getDao(UserRoleDao.class);
-            final UserRoleResponse urResponse = urDao.updateUserRoles(pConn, userRequests);
-            return urResponse;
+            return urDao.updateUserRoles(pConn, userRequests);
         } catch (Exception ex) {
             throw new RestException("User groups of user cannot be updated: "
                     + ex.getMessage(), 500, ex);
