@@ -5791,8 +5791,7 @@ public class SecSignIdRestResource extends UserResource
             Logger.info("Creating a new user for the tenant " + newTenantOrgId);
         }
 
-        Map<String, Object> res = createSecSignId(secsignid, orgId, totpSecret, idProfile, extguid, nnumber, context, conn);
-        return res;
+        return createSecSignId(secsignid, orgId, totpSecret, idProfile, extguid, nnumber, context, conn);
     }
     
     
