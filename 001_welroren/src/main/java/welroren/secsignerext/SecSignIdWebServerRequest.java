@@ -1119,8 +1119,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
                 OidcRequest oidcRequest = new OidcRequest(oidcIdp.getName(), orgId);
                 try {
                     Logger.logSevere("Global redirect with OIDC Identity Provider '" + oidcIdp.getName() + "'");
-                    String redirectUrl = oidcRequest.buildAuthorizationUrl(null, conn);
-                    return redirectUrl;
+                    return oidcRequest.buildAuthorizationUrl(null, conn);
                 } catch (OidcAuthUrlException e) {
                     Logger.logStackTraceWithMessage(e, "Could not resolive the Authorization URL of the identity Provider '"
                             + oidcIdp.getName()
@@ -1837,8 +1836,7 @@ public class SecSignIdWebServerRequest extends WebServerRequest implements HttpR
     */
    protected String serializeResponse(Map<String, Object> response) {
        try {
-           String value = formatResponse(response, 0);
-           return value;
+           return formatResponse(response, 0);
        } catch (OutOfMemoryError err) {
            Logger.logStackTraceWithMessage(err, "Cannot build response");
            return "";
