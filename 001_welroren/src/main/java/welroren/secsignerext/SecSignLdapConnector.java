@@ -481,8 +481,7 @@ public class SecSignLdapConnector {
 	public String lookupUserAccountName(final String usernameMailOrFullName) throws ServiceException, ParseException {
 		final List<LdapEntry> userList = this.queryUsersByPattern(usernameMailOrFullName, true, true);
 		for (LdapEntry user : userList) {
-			final String userAccount = user.getAttributes().get(this.getUserAccountAttribute()).get(0);
-			return userAccount;
+			return user.getAttributes().get(this.getUserAccountAttribute()).get(0);
 		}
 
 		throw new ServiceException("No user found for entered usernameMailOrFullName " + usernameMailOrFullName
@@ -561,8 +560,7 @@ public class SecSignLdapConnector {
 
 	public LdapEntry queryUser(final String attribute, final String value, final String queriedAttributes)
 			throws ServiceException, ParseException {
-		final LdapEntry res = findUserEntry(this.getThreadClient(), attribute, value, queriedAttributes);
-		return res;
+		return findUserEntry(this.getThreadClient(), attribute, value, queriedAttributes);
 	}
 
 	public List<String> listSchemaAttributes(boolean showAll) throws ServiceException {
@@ -571,8 +569,7 @@ public class SecSignLdapConnector {
 
 			LdapConnection c = this.getThreadClient();
 
-			final List<String> runs = c.querySchemaAttributes(this.groupBaseDn, showAll);
-			return runs;
+			return c.querySchemaAttributes(this.groupBaseDn, showAll);
 		} catch (Exception e) {
 			throw new ServiceException("SecSign ID LDAP query failed due to " + e, e);
 		}
@@ -617,8 +614,7 @@ public class SecSignLdapConnector {
 
 			LdapConnection c = this.getThreadClient();
 
-			final List<Map<String, List<byte[]>>> runs = c.queryUserGroups(this.groupBaseDn, false);
-			return runs;
+			return c.queryUserGroups(this.groupBaseDn, false);
 		} catch (Exception e) {
 			throw new ServiceException("SecSign ID LDAP query failed due to " + e, e);
 		}
@@ -630,8 +626,7 @@ public class SecSignLdapConnector {
 
 			LdapConnection c = this.getThreadClient();
 
-			final List<Map<String, List<byte[]>>> runs = c.queryUserGroupsByPrefix(this.groupBaseDn, false, ugBaseDn);
-			return runs;
+			return c.queryUserGroupsByPrefix(this.groupBaseDn, false, ugBaseDn);
 		} catch (Exception e) {
 			throw new ServiceException("SecSign ID LDAP query failed due to " + e, e);
 		}
@@ -643,8 +638,7 @@ public class SecSignLdapConnector {
 
 			LdapConnection c = this.getThreadClient();
 
-			final List<Map<String, List<byte[]>>> runs = c.queryOrganizationalUnits(this.groupBaseDn, searchString);
-			return runs;
+			return c.queryOrganizationalUnits(this.groupBaseDn, searchString);
 		} catch (Exception e) {
 			throw new ServiceException("SecSign ID LDAP query failed due to " + e, e);
 		}
@@ -656,8 +650,7 @@ public class SecSignLdapConnector {
 
 			LdapConnection c = this.getThreadClient();
 
-			final List<Map<String, List<byte[]>>> runs = c.queryUserGroupsByName(this.groupBaseDn, false, ugName);
-			return runs;
+			return c.queryUserGroupsByName(this.groupBaseDn, false, ugName);
 		} catch (Exception e) {
 			throw new ServiceException("SecSign ID LDAP query failed due to " + e, e);
 		}
@@ -669,8 +662,7 @@ public class SecSignLdapConnector {
 
 			LdapConnection c = this.getThreadClient();
 
-			final List<Map<String, List<byte[]>>> runs = c.queryAllUsers(this.userBaseDn);
-			return runs;
+			return c.queryAllUsers(this.userBaseDn);
 		} catch (Exception e) {
 			throw new ServiceException("SecSign ID LDAP query failed due to " + e, e);
 		}
@@ -708,8 +700,7 @@ public class SecSignLdapConnector {
 
 	public long countUsers(final boolean accountsOnly, final boolean onlyNoneDisabled)
 			throws ServiceException, ParseException {
-		final long count = this.getThreadClient().countUsers(this.groupBaseDn, accountsOnly, onlyNoneDisabled);
-		return count;
+		return this.getThreadClient().countUsers(this.groupBaseDn, accountsOnly, onlyNoneDisabled);
 	}
 
 	public List<String> listGroupNames() throws ServiceException, ParseException {
