@@ -82,8 +82,7 @@ public class SetupWizardRequestHandler extends SecSignIdWebServerRequest
 	@Override
 	protected HtmlPage createHandler(Connection dbConnection)
 	{
-		JdbcDriverInfoPage page = new JdbcDriverInfoPage(this, "installer_index.html");
-		return page;
+		return new JdbcDriverInfoPage(this, "installer_index.html");
 	}
 
 	@Override
