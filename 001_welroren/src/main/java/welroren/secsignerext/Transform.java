@@ -40,8 +40,7 @@ public abstract class Transform {
     protected XmlElement toXml() throws ParseException {
         // Only the bare Transform element is created here; subclasses add the Algorithm attribute
         // and any children.
-        XmlElement result = new XmlElement(algorithm,"Transform");
-        return result;
+        return new XmlElement(algorithm,"Transform");
     }
 
     /**
