@@ -116,8 +116,7 @@ public class UserProfileConfigHandler extends RestRequest {
       // Saves the request values for the current organisation with the session user and returns
       // the configuration as stored.
       IdProfileConf conf1 = ServiceLocator.getInstance().getService(IdProfileConfigService.class).updateIdProfileConf(getParameters(), orgId2, getSessionUserId());
-      Map<String, Object> profileConfigurationMap = toBaseMap(conf1);
-      return profileConfigurationMap;
+      return toBaseMap(conf1);
     }
   }
 }
