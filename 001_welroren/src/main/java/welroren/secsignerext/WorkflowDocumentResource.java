@@ -268,8 +268,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 	private static List<Map<String,Object>> searchKeywordOccurrences(final byte[] pFileContent, final @NotNull String pSearchKeyword) throws RestException {
 		Objects.requireNonNull(pSearchKeyword, "Keyword occurrences could not be processed. searchKeyword is null");
 		//throws RestException
-		final List<Map<String,Object>> keywordOccurrences = AutoSigPosFinder.findKeywordOccurrences(pFileContent, pSearchKeyword);
-		return keywordOccurrences;
+		return AutoSigPosFinder.findKeywordOccurrences(pFileContent, pSearchKeyword);
 	}
 
 	private Map<String, Object> verifyDocuments(final List<Long> pDocumentIds, final Long pLtaOrgId,
