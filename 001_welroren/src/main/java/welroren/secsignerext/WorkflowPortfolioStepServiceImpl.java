@@ -1235,15 +1235,13 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		workflPfBSSgnDocSgn.setWflPfStepSignerId( portfolioStepId );
 		List<WflPfBSSgnDocSgn> stepDocsign = this.findDocumentSigns( workflPfBSSgnDocSgn );
 		// Each matching entry contributes its document ID, in DAO order.
-		List<Long> docIds = stepDocsign.stream().map( WflPfBSSgnDocSgn::getWorkflDocumentId ).collect( Collectors.toList() );
-		return docIds;
+		return stepDocsign.stream().map( WflPfBSSgnDocSgn::getWorkflDocumentId ).collect( Collectors.toList() );
 	}
 
 	@NotNull
 	final List<WflPfBSSgnDocSgn> findDocumentSigns( WflPfBSSgnDocSgn workflPfBSSgnDocSgn ) throws SQLException
 	{
-		List<WflPfBSSgnDocSgn> docSigns = DaoFactory.getDao( SigDocSignDao.class ).findByExample( workflPfBSSgnDocSgn, this.connection );
-		return docSigns;
+		return DaoFactory.getDao( SigDocSignDao.class ).findByExample( workflPfBSSgnDocSgn, this.connection );
 	}
 
 	@Override
