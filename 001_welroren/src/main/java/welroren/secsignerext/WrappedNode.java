@@ -18,8 +18,7 @@ public class WrappedNode  extends NodeBase {
     
     @Override
     public NodeSet children() {
-        NodeSet result = new NodeSet();
-        return result;
+        return new NodeSet();
     }
     
     @Override
