@@ -213,8 +213,7 @@ public class XmlSignatureContainer implements SignatureSource {
     }
 
     public X509Cert getSignerCertificate(int signerInfoIdx) throws ParseException {
-        X509Cert info = this.signatures[signerInfoIdx].getSignerCertificate();
-        return info;
+        return this.signatures[signerInfoIdx].getSignerCertificate();
     }
 
     @Override
