@@ -6,7 +6,7 @@ import java.util.Map;
 
 /**
  * The dsig filter2 transformation.<br>
- * This transformation implements the "insersect", "subtract" and "union" algorithms.
+ * This transformation implements the "intersect", "subtract" and "union" algorithms.
  * They all work on XPath expressions to select a subset of nodes that remains in
  * (intersect) or is removed from (subtract) the input node set.
  * The "union" algorithm takes the filtered part and adds it to the input nodeset.
