@@ -130,8 +130,7 @@ public class IpBlockServiceImpl implements IpBlockService {
             String[] array = string.split(", ");
             for (String ipRangeString : array) {
                 ipRangeString = ipRangeString.trim();
-                IpRange ipRange = new IpRange(ipRangeString);
-                ipRanges.add(ipRange);
+                ipRanges.add(new IpRange(ipRangeString));
             }
         }
         return ipRanges;
