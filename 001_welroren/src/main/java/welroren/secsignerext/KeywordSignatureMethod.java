@@ -26,8 +26,7 @@ public class KeywordSignatureMethod extends SignatureMethod {
         for (TextGroup match : matches) {
             float score = scoreCandidate(containingPage, match);
             Rectangle2D signaturePlaceRect = placeRect(containingPage, match.getBounds());
-            KeywordSignaturePosition sigPos = new KeywordSignaturePosition(containingPage, signaturePlaceRect, score, getHAlign(), getVAlign(), this.keyword);
-            ret.add(sigPos);
+            ret.add(new KeywordSignaturePosition(containingPage, signaturePlaceRect, score, getHAlign(), getVAlign(), this.keyword));
         }
         // The logged count divides the positions by the keyword's space-separated word count with
         // integer division: 6 positions for "Sign here" log 3.
