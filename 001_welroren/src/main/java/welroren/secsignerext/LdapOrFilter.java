@@ -49,8 +49,7 @@ public class LdapOrFilter extends LdapFilter {
 			Asn1Element tSubFilterElement = (Asn1Element) tSubFilters.get(fIdx);
 			// Each sub filter is parsed by LdapFilter.parse in set order; its LdapFilterException
 			// passes through.
-			LdapFilter tSubFilter = LdapFilter.parse(tSubFilterElement);
-			children.add(tSubFilter);
+			children.add(LdapFilter.parse(tSubFilterElement));
 		}
 	}
 
