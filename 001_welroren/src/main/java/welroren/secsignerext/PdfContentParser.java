@@ -417,8 +417,7 @@ public class PdfContentParser {
 						}
 					}
 					if (operator > 0) {
-						PdfEncodedData opData = new PdfEncodedData(operator, new ArrayList<byte[]>(args));
-						contents.add(opData);
+						contents.add(new PdfEncodedData(operator, new ArrayList<byte[]>(args)));
 						args.clear();
 					}
 				} else {
