@@ -746,8 +746,7 @@ public class SecSignLdapConnector {
 					if (valuesToDecoded != null && !valuesToDecoded.isEmpty()) {
 						List<String> decodedValues = new ArrayList<>();
 						for (byte[] valueToDecode : valuesToDecoded) {
-							String decodedValue = c.decodeValue(attributeName, valueToDecode, null);
-							decodedValues.add(decodedValue);
+							decodedValues.add(c.decodeValue(attributeName, valueToDecode, null));
 						}
 						entryAttributes.put(attributeName, decodedValues);
 					}
@@ -797,8 +796,7 @@ public class SecSignLdapConnector {
 					if (valuesToDecoded != null && !valuesToDecoded.isEmpty()) {
 						List<String> decodedValues = new ArrayList<>();
 						for (byte[] valueToDecode : valuesToDecoded) {
-							String decodedValue = c.decodeValue(attributeName, valueToDecode, null);
-							decodedValues.add(decodedValue);
+							decodedValues.add(c.decodeValue(attributeName, valueToDecode, null));
 						}
 						entryAttributes.put(attributeName, decodedValues);
 					}
