@@ -821,11 +821,9 @@ public class SignUpResource extends RestRequest {
 
       // a group ID prefixed with gt_ is a group template ID
       if (trimmedId.startsWith("gt_")) {
-        Long id = Long.valueOf(trimmedId.substring("gt_".length()));
-        groupTemplateIdList.add(id);
+        groupTemplateIdList.add(Long.valueOf(trimmedId.substring("gt_".length())));
       } else {
-        Long id = Long.valueOf(trimmedId);
-        userGroupIdList.add(id);
+        userGroupIdList.add(Long.valueOf(trimmedId));
       }
 
     }
