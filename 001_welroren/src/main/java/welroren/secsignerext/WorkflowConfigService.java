@@ -241,15 +241,13 @@ public class WorkflowConfigService {
     }
 
     public Map<String, String> getConfigMap(@NotNull final Long orgId) {
-        final WorkflowConf config = getConfig(orgId);
-        return config.getPropertyMap();
+        return getConfig(orgId).getPropertyMap();
     }
 
     public String getConfigValue(
             @NotNull final String configName,
             @NotNull final Long orgId) {
-        final WorkflowConf config = getConfig(orgId);
-        return config.getValue(configName);
+        return getConfig(orgId).getValue(configName);
     }
 
     public void saveConfig(@NotNull final WorkflowConf config, @NotNull final Long orgId)
