@@ -12,7 +12,7 @@ import welroren.secpki.bo.IdentifiedUser;
 @ServiceComponent(type = ApplicationType.IDSERVER,
     scope = ServiceScope.REQUEST,
     async = false)
-public class IdentifiedUserRepositoryImpl extends AbstractRepository<IdentifiedUser> implements IdentifiedUserDao2
+public class IdentifiedUserRepositoryImpl extends AbstractRepository<IdentifiedUser> implements IdentifiedUserRepository
 {
     @SuppressWarnings("unused")
     @Injected

@@ -26,7 +26,7 @@ import welroren.user.bo.IdProfile;
 public class IdentifiedUserService {
 
     @Injected
-    private IdentifiedUserDao2 identifiedUserDb;
+    private IdentifiedUserRepository identifiedUserDb;
 
     /**
      * An empty collection returns an empty map without querying. Collectors.toMap throws

@@ -18,7 +18,7 @@ import welroren.user.bo.ExternalUser;
  * DAO for IdentifiedUser records. Every query here is built as a pattern object and passed to
  * findMatching or deleteMatching.
  */
-public interface IdentifiedUserDao2 extends EntityDao<IdentifiedUser> {
+public interface IdentifiedUserRepository extends EntityDao<IdentifiedUser> {
     /**
      * Returns the IdentifiedUsers whose userIdId is in the given collection, further limited by a
      * validUntil condition against the current time. A null collection throws; an empty one
