@@ -6,10 +6,10 @@ import welroren.secpki.bo.SmtpInboxConfig;
 
 /**
  * Request-scoped IDSERVER binding with enabled false. SmtpInboxConfigDao is the mapper;
- * SmtpInboxConfigDao2 is the interface implemented here.
+ * SmtpInboxConfigRepository is the interface implemented here.
  */
 @ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
-public class SmtpInboxConfigDaoImpl extends AbstractRepository<SmtpInboxConfig> implements SmtpInboxConfigDao2 {
+public class SmtpInboxConfigDaoImpl extends AbstractRepository<SmtpInboxConfig> implements SmtpInboxConfigRepository {
 
     @Injected
     private Connection connection;

@@ -20,7 +20,7 @@ import welroren.secpki.bo.SmtpInboxConfig;
 public class SmtpInboxConfigServiceImpl implements SmtpInboxConfigService {
 
     @Injected
-    private SmtpInboxConfigDao2 inboxConfigDao;
+    private SmtpInboxConfigRepository inboxConfigDao;
 
     @Injected
     private RequestContext configProvider;

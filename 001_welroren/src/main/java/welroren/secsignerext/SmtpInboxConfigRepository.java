@@ -5,5 +5,5 @@ import welroren.secpki.bo.SmtpInboxConfig;
 /**
  * Adds nothing to EntityDao; callers use only the generic methods.
  */
-public interface SmtpInboxConfigDao2 extends EntityDao<SmtpInboxConfig> {
+public interface SmtpInboxConfigRepository extends EntityDao<SmtpInboxConfig> {
 }
