@@ -6,10 +6,10 @@ import welroren.secpki.bo.SmtpInboxClient;
 
 /**
  * Request-scoped IDSERVER binding with enabled false. SmtpInboxClientDao is the mapper;
- * SmtpInboxClientDao2 is the interface implemented here.
+ * SmtpInboxClientRepository is the interface implemented here.
  */
 @ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
-public class SmtpInboxClientDaoImpl extends AbstractRepository<SmtpInboxClient> implements SmtpInboxClientDao2 {
+public class SmtpInboxClientDaoImpl extends AbstractRepository<SmtpInboxClient> implements SmtpInboxClientRepository {
 
     @Injected
     private Connection connection;

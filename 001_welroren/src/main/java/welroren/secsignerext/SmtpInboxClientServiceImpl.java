@@ -14,7 +14,7 @@ import welroren.secpki.bo.SmtpInboxClient;
 public class SmtpInboxClientServiceImpl implements SmtpInboxClientService {
 
     @Injected
-    private SmtpInboxClientDao2 inboxClientDao;
+    private SmtpInboxClientRepository inboxClientDao;
 
     @Injected
     private RequestContext configProvider;

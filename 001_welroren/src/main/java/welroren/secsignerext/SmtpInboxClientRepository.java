@@ -5,6 +5,6 @@ import welroren.secpki.bo.SmtpInboxClient;
 /**
  * Adds nothing to EntityDao; callers use only the generic methods.
  */
-public interface SmtpInboxClientDao2 extends EntityDao<SmtpInboxClient> {
+public interface SmtpInboxClientRepository extends EntityDao<SmtpInboxClient> {
 
 }
