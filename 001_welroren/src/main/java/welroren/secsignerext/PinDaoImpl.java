@@ -5,11 +5,11 @@ import java.sql.Connection;
 import welroren.pintan.bo.Pin;
 
 /**
- * Request-scoped IDSERVER binding with enabled false. PinDao is the mapper; PinDao2 is the
+ * Request-scoped IDSERVER binding with enabled false. PinDao is the mapper; PinRepository is the
  * interface implemented here.
  */
 @ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
-public class PinDaoImpl extends AbstractRepository<Pin> implements PinDao2 {
+public class PinDaoImpl extends AbstractRepository<Pin> implements PinRepository {
 
     @Injected
     private Connection connection;

@@ -5,5 +5,5 @@ import welroren.pintan.bo.Pin;
 /**
  * Adds nothing to EntityDao; callers use only the generic methods.
  */
-public interface PinDao2 extends EntityDao<Pin> {
+public interface PinRepository extends EntityDao<Pin> {
 }
