@@ -6,10 +6,10 @@ import welroren.bo.Org;
 
 /**
  * Request-scoped, enabled false. OrgDao is the mapper given to DaoFactory; this class implements
- * OrgDao2.
+ * OrgRepository.
  */
 @ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
-public class OrgDaoImpl extends AbstractRepository<Org> implements OrgDao2{
+public class OrgDaoImpl extends AbstractRepository<Org> implements OrgRepository{
 
     @Injected
     private Connection connection;

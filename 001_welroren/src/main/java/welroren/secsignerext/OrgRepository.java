@@ -5,5 +5,5 @@ import welroren.bo.Org;
 /**
  * Adds nothing to EntityDao; callers use only the generic methods.
  */
-public interface OrgDao2 extends EntityDao<Org> {
+public interface OrgRepository extends EntityDao<Org> {
 }
