@@ -23,7 +23,7 @@ public class OidcIdpConfigService {
   private Connection connection;
 
   @Injected
-  private DaoFactory2 configStore;
+  private InheritableConfigStore configStore;
 
   public List<OidcClient> getIdpClients(@NotNull final Long orgId)
       throws SQLException, ServiceException, RestException {

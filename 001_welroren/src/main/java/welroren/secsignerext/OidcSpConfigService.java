@@ -21,7 +21,7 @@ public class OidcSpConfigService {
   private Connection connection;
 
   @Injected
-  private DaoFactory2 configStore;
+  private InheritableConfigStore configStore;
 
   @NotNull
   public List<OidcIdentityProv> getSpProviders(@NotNull final Long orgId)

@@ -22,7 +22,7 @@ import welroren.mobile.bo.SamlIdentityProv;
  * (OrgInheritConfig) of the type reads inherited, those of its parent; it changes only its own.
  */
 @ServiceComponent(type = ApplicationType.IDSERVER, scope = ServiceScope.REQUEST, async = false)
-public class DaoFactory2 {
+public class InheritableConfigStore {
 
     private static final Map<OrgInheritConfigName, Supplier<? extends BusinessObject>> ENTITIES = new EnumMap<>(OrgInheritConfigName.class);
 
