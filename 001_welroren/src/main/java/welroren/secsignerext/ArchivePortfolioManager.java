@@ -157,7 +157,7 @@ public class ArchivePortfolioManager extends BaseDao<ArchPortfolio> {
             Logger.logSevere("No archive portfolios in Org ID " + orgId + " deleted.");
             return;
         }
-        final PortfolioDao2 portfolioDao = new PortfolioDao2(requestContext, daoConfig);
+        final PortfolioMapper portfolioDao = new PortfolioMapper(requestContext, daoConfig);
 
         // A list, so that portfolios sharing a name are each counted and listed
         final List<String> deletedArchPortfolioNames = new ArrayList<>();

@@ -121,9 +121,9 @@ public class BulkSignServiceImpl implements BulkSignService {
 	public void deleteBulkSignProcess(Long portfolioId, Long currentStep) throws SQLException, ServiceException, MaxLengthException, DatabaseException {
 		Objects.requireNonNull(portfolioId, "Given portfolioId of the initialized portfolio must not be null.");
 
-		WorkflPortfolio workflPortfolio = DaoFactory.getDao(PortfolioDao2.class).findById(portfolioId,con);
+		WorkflPortfolio workflPortfolio = DaoFactory.getDao(PortfolioMapper.class).findById(portfolioId,con);
 		workflPortfolio.setCurrentStepId(currentStep);
-		DaoFactory.getDao(PortfolioDao2.class).update(workflPortfolio,con);
+		DaoFactory.getDao(PortfolioMapper.class).update(workflPortfolio,con);
 	}
 
 	/** {@inheritDoc} */
@@ -177,7 +177,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 		WorkflPortfolio whereUserId = new WorkflPortfolio();
 		whereUserId.setId(portfolioId);
 
-		DaoFactory.getDao(PortfolioDao2.class).updateWhere(updatedPortfolio, whereUserId, con);
+		DaoFactory.getDao(PortfolioMapper.class).updateWhere(updatedPortfolio, whereUserId, con);
 	}
 
 	public void resetPortfolioStatus(Long portfolioId) throws ServiceException, SQLException, DatabaseException {
@@ -188,7 +188,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 		WorkflPortfolio whereUserId = new WorkflPortfolio();
 		whereUserId.setId(portfolioId);
 
-		DaoFactory.getDao(PortfolioDao2.class).updateWhere(portfolio, whereUserId, con);
+		DaoFactory.getDao(PortfolioMapper.class).updateWhere(portfolio, whereUserId, con);
 	}
 
 	/** {@inheritDoc} */

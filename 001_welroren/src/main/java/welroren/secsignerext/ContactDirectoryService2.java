@@ -167,8 +167,8 @@ public class ContactDirectoryService2 {
         return;
       }
 
-    final PortfolioDao2 portfolioDao =
-        DaoFactory.getDao(PortfolioDao2.class);
+    final PortfolioMapper portfolioDao =
+        DaoFactory.getDao(PortfolioMapper.class);
 
 //    WorkflPfObserver
     final Set<Long> references = new HashSet<>();
@@ -316,10 +316,10 @@ public class ContactDirectoryService2 {
       // A new holder for each signer, so nothing set for one step is carried into the next.
       final StepHolder segmentHolder = new StepHolder();
 
-      final PortfolioDao2 portfolioDao2 =
-          DaoFactory.getDao(PortfolioDao2.class);
+      final PortfolioMapper portfolioMapper =
+          DaoFactory.getDao(PortfolioMapper.class);
 
-      final WorkflPortfolio portfolio = portfolioDao2.getPortfolio(workflStepSigner.getPortfolioId(), connection);
+      final WorkflPortfolio portfolio = portfolioMapper.getPortfolio(workflStepSigner.getPortfolioId(), connection);
 
       final WorkflPfStepDao2 portfolioStepDao =
           DaoFactory.getDao(WorkflPfStepDao2.class);

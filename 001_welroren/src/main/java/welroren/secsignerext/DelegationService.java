@@ -35,7 +35,7 @@ public class DelegationService {
     public void delegateForInactiveUsers(OrgSchedule orgSchedule) throws ServiceException, SQLException, RestException {
         final Long orgId = orgSchedule.getOrgId();
         final PortfolioStepSignerDao signerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
-        final PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
+        final PortfolioMapper portfolioDao = DaoFactory.getDao(PortfolioMapper.class);
         final WorkflPfStepDao2 stepDao = DaoFactory.getDao(WorkflPfStepDao2.class);
         for (Map.Entry<Long, String> absent : userSettingService.getAbsentUsersWithDelegates(orgId).entrySet()) {
             final SecSignID delegate = DaoFactory.getDao(PasswordService.class).findByUsername(absent.getValue(), orgId, false, connection);

@@ -681,7 +681,7 @@ public class DocumentInfoService {
         // Check database to see if portfolio exists
         boolean portfolioExists = false;
         try {
-          long cnt = DaoFactory.getDao(PortfolioDao2.class).count(portfolio,
+          long cnt = DaoFactory.getDao(PortfolioMapper.class).count(portfolio,
               connection);
           portfolioExists = cnt > 0;
         } catch (SQLException e) {

@@ -33,7 +33,7 @@ public final class DocumentVisibilityFilter {
             ZipExportOptions options, boolean flipConfFlag, boolean singleWithoutZip, Set<?> excludedIds,
             boolean visible, boolean signable, boolean lastFlag, RequestContext requestContext, Connection connection)
             throws ServiceException, SQLException, RestException {
-        WorkflPortfolio portfolio = new PortfolioDao2(requestContext, null).getPortfolio(portfolioId, connection);
+        WorkflPortfolio portfolio = new PortfolioMapper(requestContext, null).getPortfolio(portfolioId, connection);
         List<WorkflDocument> documents = DocAccessUtil.filterDocuments(
                 new WorkflDocumentDao2(requestContext, null).findByPortfolioId(portfolioId, true, connection),
                 portfolio, stepId, visible, signable, requestContext, connection);

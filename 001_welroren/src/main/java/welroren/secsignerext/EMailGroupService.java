@@ -1122,7 +1122,7 @@ public class EMailGroupService
 
         try
         {
-            PortfolioDao2 dao = DaoFactory.getDao(PortfolioDao2.class);
+            PortfolioMapper dao = DaoFactory.getDao(PortfolioMapper.class);
             resetted = dao.updateMatching(pattern3, wfPattern3, connection);
         }
         catch (DatabaseException e)

@@ -38,7 +38,7 @@ public class ExpiredPortfolioDeletionSchedule extends DefaultOrgSchedule
     @Override
     protected void runSchedule(OrgSchedule orgSchedule, RequestContext requestContext, Connection connection) throws ServiceException, SQLException, DatabaseException, RestException
     {
-        PortfolioDao2 portfolioDao = new PortfolioDao2(requestContext, null);
+        PortfolioMapper portfolioDao = new PortfolioMapper(requestContext, null);
         // Even an active row deletes nothing while expired deletion is disabled.
         if(portfolioDao.isExpiredDeletionEnabled())
         {

@@ -579,7 +579,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			checkerStep.setSkipped(Boolean.FALSE);
 			checkerStep.setWorkflowActionId(new WorkflowActionDao2(context, getRequestContext()).getOrCreateAction(Long.valueOf(1L), Long.valueOf(1L), connection));
 			stepDao.insert(checkerStep, connection);
-			new PortfolioDao2(context, getRequestContext()).setCurrentStep(flagID, checkerStep.getId(), connection);
+			new PortfolioMapper(context, getRequestContext()).setCurrentStep(flagID, checkerStep.getId(), connection);
 		} catch (DatabaseException e) {
 			throw new ServiceException("Cannot insert the checker step of the signer delegate in portfolio " + flagID + ": " + e.getMessage(), e);
 		}
@@ -3112,7 +3112,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     final Long userId = getSessionUserId();
 
     final boolean hasAdminRight = canEditPortfolio(portfolio) || canViewPortfolio(portfolio);
-    final boolean checkWFAccess = !PortfolioDao2.isOpenAccess(portfolio);
+    final boolean checkWFAccess = !PortfolioMapper.isOpenAccess(portfolio);
     final WorkflPfStep step = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).findStepByIds(portfolio, pStepId, userId);
 
     // Step authentication is enforced only for portfolios without open access, for users without
@@ -3287,7 +3287,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     final WorkflowHistoryDao2 workflowHistoryDao = new WorkflowHistoryDao2(pRequestContext, getRequestContext());
-    final PortfolioDao2 portfolioDao = new PortfolioDao2(pRequestContext, getRequestContext());
+    final PortfolioMapper portfolioDao = new PortfolioMapper(pRequestContext, getRequestContext());
 
     for (final Long workflowId : pWorkFlowIds) {
       // Rights are checked per portfolio inside the loop, so a failure stops processing after the
@@ -4934,7 +4934,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             values.setNote(refusalReason);
             WorkflPortfolio filter = new WorkflPortfolio();
             filter.setId(portfolio.getId());
-            DaoFactory.getDao(PortfolioDao2.class).updateMatching(values, filter, connection);
+            DaoFactory.getDao(PortfolioMapper.class).updateMatching(values, filter, connection);
             portfolio.setNote(refusalReason);
         }
         return resubmittedPortfolio.getId();
@@ -4961,7 +4961,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         clone.setModifiedDate(now);
         clone.setLastChange(now);
         try {
-            new PortfolioDao2(requestContext, getRequestContext()).insert(clone, connection);
+            new PortfolioMapper(requestContext, getRequestContext()).insert(clone, connection);
 
             Map<Long, Long> stepIds = new HashMap<>();
             WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
@@ -6883,7 +6883,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     portfolio.setDescription(preset.getDescription());
     portfolio.setName(name);
     try {
-      PortfolioDao2 dao = DaoFactory.getDao(PortfolioDao2.class);
+      PortfolioMapper dao = DaoFactory.getDao(PortfolioMapper.class);
       dao.update(portfolio, con);
     } catch(DatabaseException e) {
       throw serverErrorWithCause("Cannot update workflow portfolio ", e);

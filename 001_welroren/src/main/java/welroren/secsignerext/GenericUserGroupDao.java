@@ -477,7 +477,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         // update steps
         for (WflPfStepSigner signer : signers) {
             StepHolder stepHolder = new StepHolder();
-            WorkflPortfolio wp = DaoFactory.getDao(PortfolioDao2.class).findPortfolio(signer.getPortfolioId(), con);
+            WorkflPortfolio wp = DaoFactory.getDao(PortfolioMapper.class).findPortfolio(signer.getPortfolioId(), con);
             WorkflPfStep step = DaoFactory.getDao(WorkflPfStepDao2.class).findStep(signer.getWorkflPfStepId(), con);
             stepHolder.setStep(step);
             ServiceLocator.getInstance().getService(WorkflowService.class).processStep(wp, step, stepHolder);
@@ -597,7 +597,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
             return;
         }
 
-        PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
+        PortfolioMapper portfolioDao = DaoFactory.getDao(PortfolioMapper.class);
         // collect portfolios procure/responsible
         portfoliosToBeDeleted.addAll(DaoFactory.getDao(WorkflPfObserverDao.class).findPortfolioIdsByGroupId(groupId, generic, dbCon));
         portfoliosToBeDeleted.addAll(DaoFactory.getDao(PfManagerService.class).getPortfolioIdsByGroup(groupId, generic, dbCon));

@@ -119,7 +119,7 @@ public class InvalidationService {
             values.setLastChange(now);
             WorkflPortfolio where = new WorkflPortfolio();
             where.setId(portfolio.getId());
-            DaoFactory.getDaoWithContext(PortfolioDao2.class, requestContext).updateWhere(values, where, connection);
+            DaoFactory.getDaoWithContext(PortfolioMapper.class, requestContext).updateWhere(values, where, connection);
             BaseDao.copyAttributes(values, portfolio, true);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot invalidate workflow portfolio " + portfolio.getId() + ": " + e.getMessage(), e);

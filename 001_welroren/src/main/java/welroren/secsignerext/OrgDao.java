@@ -955,8 +955,8 @@ public class OrgDao extends BaseDao<Org> {
 		count = ServiceLocator.getInstance().getService(WorkflowConfDao.class).deleteByOrgId(orgId);
 		Logger.logInfo("Deleted " + count + " WorkflowConf objects from DB");
 
-		PortfolioDao2 portfolioDao2 = DaoFactory.getDao(PortfolioDao2.class);
-		count = portfolioDao2.deleteByOrgId(orgId, connection);
+		PortfolioMapper portfolioMapper = DaoFactory.getDao(PortfolioMapper.class);
+		count = portfolioMapper.deleteByOrgId(orgId, connection);
 		Logger.logInfo("Deleted " + count + " WorkflPortfolio objects from DB");
 
 		WorkflowTemplateDao2 daoWFT = DaoFactory.getDao(WorkflowTemplateDao2.class);

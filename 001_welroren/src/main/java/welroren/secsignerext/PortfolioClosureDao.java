@@ -47,7 +47,7 @@ public class PortfolioClosureDao extends BaseDao<WorkflPfClosure> {
             throw new ServiceException("Cannot read workflow closures. Portfolio ID is null.");
         }
         List<WorkflClosure> result = new ArrayList<>();
-        WorkflPortfolio portfolio = DaoFactory.getDao(PortfolioDao2.class).findById(portfolioId, connection);
+        WorkflPortfolio portfolio = DaoFactory.getDao(PortfolioMapper.class).findById(portfolioId, connection);
         if (portfolio == null || portfolio.getWorkflowTemplateId() == null) {
             return result;
         }

@@ -9,7 +9,7 @@ import welroren.workflow.bo.WorkflPortfolio;
 
 /**
  * Implementation of {@link PortfolioRepository} based on an
- * {@link PortfolioDao2}
+ * {@link PortfolioMapper}
  */
 @ServiceComponent(type = ApplicationType.SIGNATURE_PORTAL, scope = ServiceScope.REQUEST, async = false)
 public class PortfolioDao extends AbstractRepository<WorkflPortfolio> implements PortfolioRepository {
@@ -19,8 +19,8 @@ public class PortfolioDao extends AbstractRepository<WorkflPortfolio> implements
 
   @Override
   protected BaseDao<WorkflPortfolio> getDao() {
-    // Operations go through PortfolioDao2 using the injected request connection.
-    return DaoFactory.getDao(PortfolioDao2.class);
+    // Operations go through PortfolioMapper using the injected request connection.
+    return DaoFactory.getDao(PortfolioMapper.class);
   }
 
   @Override

@@ -51,7 +51,7 @@ public class PortfolioDataBuilder {
         Objects.requireNonNull(transactionId, "portfolioTransactionId must not be null");
         Objects.requireNonNull(organizationId, "orgId must not be null");
 
-        final PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
+        final PortfolioMapper portfolioDao = DaoFactory.getDao(PortfolioMapper.class);
         // Workflow tables take precedence; the archive is only consulted when no workflow
         // portfolio matches the transaction and organization.
         final Optional<WorkflPortfolio> opPortfolio = portfolioDao.findByTransactionId(transactionId, organizationId, connection);

@@ -138,7 +138,7 @@ public class PortfolioLockHandler
         }
         Logger.logInfo("Checking in (unlocking) all user portfolios of user with ID '" + secSignIdId + "'.");
         Map<String,Object> map = new HashMap<>();
-        final PortfolioDao2 dao = new PortfolioDao2( context, getRequestContext());
+        final PortfolioMapper dao = new PortfolioMapper( context, getRequestContext());
         final WorkflPortfolio filter = new WorkflPortfolio();
         // Only portfolios with status id 7 that belong to the given user are unlocked.
         filter.setStatus( Integer.valueOf( 7));

@@ -25,7 +25,7 @@ public class PortfolioLookup {
             throws RestException {
         Long org = orgId != null ? orgId : session.getOrgId();
         try {
-            WorkflPortfolio portfolio = new PortfolioDao2(requestContext, null).getPortfolio(portfolioId, connection);
+            WorkflPortfolio portfolio = new PortfolioMapper(requestContext, null).getPortfolio(portfolioId, connection);
             if (portfolio == null || !org.equals(portfolio.getOrgId())) {
                 throw new RestException("Found no portfolio with ID '" + portfolioId + "' for user '"
                         + session.getUserName() + "'.", 404);

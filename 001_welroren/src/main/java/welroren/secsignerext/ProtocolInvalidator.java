@@ -34,7 +34,7 @@ public class ProtocolInvalidator implements ProtConfService {
     Objects.requireNonNull(sessionUserId, "Cannot getProtocolUtilForInvalidation: sessionUserId is null");
 
     // work on a copy so the given portfolio stays unchanged
-    WorkflPortfolio deletedPortfolioCopy = DaoFactory.getDao(PortfolioDao2.class).copyPortfolio(deletedPortfolio);
+    WorkflPortfolio deletedPortfolioCopy = DaoFactory.getDao(PortfolioMapper.class).copyPortfolio(deletedPortfolio);
     // The status is derived from the same state value, so change both together or they disagree.
     deletedPortfolioCopy.setStatus(Integer.valueOf(33));
     deletedPortfolioCopy.setStatusName(WorkflPfStatusDao.getStatusDescription(33));

@@ -41,6 +41,6 @@ public class ResetBulkSignAction implements ActionRunner.Action {
             throws SQLException, ServiceException, DatabaseException {
         WorkflPortfolio values = new WorkflPortfolio();
         values.setSelectedAttributes("lockStateId");
-        return DaoFactory.getDaoWithContext(PortfolioDao2.class, requestContext).updateWhere(values, where, connection);
+        return DaoFactory.getDaoWithContext(PortfolioMapper.class, requestContext).updateWhere(values, where, connection);
     }
 }

@@ -31,7 +31,7 @@ public class SignatureNotificationSource implements NotificationSource {
         filter.setUserIdId(userId);
         long open = 0;
         try {
-            PortfolioDao2 portfolios = DaoFactory.getDao(PortfolioDao2.class);
+            PortfolioMapper portfolios = DaoFactory.getDao(PortfolioMapper.class);
             for (WflPfStepSigner signer : DaoFactory.getDao(PortfolioStepSignerDao.class).findMatching(filter, connection)) {
                 if (ObjectUtils.isTrue(signer.getSigned()) || signer.getPortfolioId() == null) {
                     continue;

@@ -132,7 +132,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             Long ownerId = userId != null ? userId : this.getCurrentUserId();
             // The filter callback cannot throw checked exceptions, so filter errors are wrapped in
             // IllegalArgumentException.
-            details.putAll(this.buildPortfolioDetails(DaoFactory.getDao(PortfolioDao2.class).findDirectSignaturePortfolios(ownerId, orgId, portfolio -> {
+            details.putAll(this.buildPortfolioDetails(DaoFactory.getDao(PortfolioMapper.class).findDirectSignaturePortfolios(ownerId, orgId, portfolio -> {
                 try {
                     this.applyPortfolioFilters(filters, portfolio);
                 } catch (RestException | DatabaseException e) {
@@ -155,7 +155,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             id = this.userIdService.getUserForOrg(userId, this.sessionContext.getOrgId());
             Logger.logInfo("Get portfolios created by user " + id);
         }
-        PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
+        PortfolioMapper portfolioDao = DaoFactory.getDao(PortfolioMapper.class);
         WorkflPortfolio portfolio = new WorkflPortfolio();
         if (userId != null) {
             // signed true lists portfolios the user started; otherwise the user is matched as
@@ -582,7 +582,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
     private final List<WorkflPortfolio> getSignerPortfolios(@NotNull WflPfStepSigner stepSigner, boolean allPortfolios, @Nullable Set<FilterCondition<?>> filters) throws RestException,
             SQLException {
         Long orgId = this.getCurrentOrgId();
-        PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
+        PortfolioMapper portfolioDao = DaoFactory.getDao(PortfolioMapper.class);
         // With allPortfolios, any portfolio of the organisation that has an unprocessed step for
         // this signer is returned, whatever its state and whether or not that step is current.
         if (allPortfolios) {
@@ -677,7 +677,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         Long portfolioId = portfolio.getId();
         Map<String, Object> map = BaseDao.toMap(portfolio);
         this.applyPortfolioChanges(portfolio, map);
-        if (PortfolioDao2.isApprovalWorkflow(portfolio)) {
+        if (PortfolioMapper.isApprovalWorkflow(portfolio)) {
             this.addApprovalDetails(portfolio, map);
         }
 
@@ -1033,7 +1033,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         WorkflPortfolio wherePortfolio = new WorkflPortfolio();
         wherePortfolio.setId(pf.getId());
         try {
-            PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
+            PortfolioMapper portfolioDao = DaoFactory.getDao(PortfolioMapper.class);
             long records = portfolioDao.update(portfolioUpdate, wherePortfolio, this.connection);
             // Updating by portfolio ID must touch exactly one row. Zero rows, for an unknown ID,
             // also raise an error instead of passing silently.
@@ -1295,7 +1295,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         Logger.logSevere("Get portfolio details for portfolio with ID '" + portfolio.getId() + "'.");
         Map<String, Object> map = new LinkedHashMap(BaseDao.toMap(portfolio));
         this.applyPortfolioChanges(portfolio, map);
-        if (PortfolioDao2.isApprovalWorkflow(portfolio)) {
+        if (PortfolioMapper.isApprovalWorkflow(portfolio)) {
             this.addApprovalDetails(portfolio, map);
         }
         // The key is always present; it stays null unless the config enables it, a step exists,
@@ -1325,7 +1325,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         List<WorkflPfStep> allSteps = this.portfolioStepService.getPortfolioSteps(portfolio.getId());
         if (!allSteps.isEmpty()) {
             steps = allSteps.stream().map(BusinessObject::getId).collect(Collectors.toList());
-            if (!PortfolioDao2.isDirectSignature(portfolio)) {
+            if (!PortfolioMapper.isDirectSignature(portfolio)) {
                 Long wflPfStepId = workflowstepid;
                 // Without an explicit step the portfolio's current step is checked. Direct
                 // signature portfolios skip this check, and a step outside the portfolio gives
@@ -1547,7 +1547,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         WorkflPortfolio wherePortfolio = new WorkflPortfolio();
         wherePortfolio.setId(portfolio.getId());
         try {
-            DaoFactory.getDao(PortfolioDao2.class).update(portfolioUpdate, wherePortfolio, this.connection);
+            DaoFactory.getDao(PortfolioMapper.class).update(portfolioUpdate, wherePortfolio, this.connection);
         } catch (DatabaseException dbe) {
             throw new SQLException("Cannot finalize portfolio with ID '" + portfolio.getId() + "'", dbe);
         }
@@ -1566,7 +1566,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         WorkflPortfolio wherePortfolio = new WorkflPortfolio();
         wherePortfolio.setId(portfolio.getId());
         try {
-            DaoFactory.getDao(PortfolioDao2.class).update(portfolioUpdate, wherePortfolio, this.connection);
+            DaoFactory.getDao(PortfolioMapper.class).update(portfolioUpdate, wherePortfolio, this.connection);
         } catch (DatabaseException dbe) {
             throw new SQLException("Cannot refresh portfolio with ID '" + portfolio.getId() + "'", dbe);
         }

@@ -42,7 +42,7 @@ public class SignaturePortalReminderSchedule extends DefaultOrgSchedule
     protected void runSchedule(OrgSchedule orgSchedule, RequestContext requestContext, Connection connection) throws ServiceException, SQLException, DatabaseException, RestException
     {
         // Obtained from DaoFactory, whereas the other schedules construct their DAO directly.
-        PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
+        PortfolioMapper portfolioDao = DaoFactory.getDao(PortfolioMapper.class);
         if(portfolioDao.isReminderEnabled())
         {
             WorkflowMailNotifier.sendReminderEmails(orgSchedule, connection);

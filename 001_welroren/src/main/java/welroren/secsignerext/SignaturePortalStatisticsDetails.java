@@ -56,7 +56,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         out.put("numberoftemplates", templatecount);
 
         //search portfolios
-        PortfolioDao2 dao = DaoFactory.getDao(PortfolioDao2.class);
+        PortfolioMapper dao = DaoFactory.getDao(PortfolioMapper.class);
         WorkflDocumentDao2 workflDocumentDao2 = DaoFactory.getDao(WorkflDocumentDao2.class);
         PortfolioStepSignerDao portfolioStepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
         WorkflPfStepDao2 workflPfStepDao2 = DaoFactory.getDao(WorkflPfStepDao2.class);

@@ -81,7 +81,7 @@ public final class SignerActionService {
 
     private static Long starterOf(Long portfolioId, Connection connection) throws SignerActionException {
         try {
-            final WorkflPortfolio portfolio = DaoFactory.getDao(PortfolioDao2.class).findById(portfolioId, connection);
+            final WorkflPortfolio portfolio = DaoFactory.getDao(PortfolioMapper.class).findById(portfolioId, connection);
             if (portfolio == null) {
                 throw new SignerActionException("Portfolio " + portfolioId + " not found");
             }

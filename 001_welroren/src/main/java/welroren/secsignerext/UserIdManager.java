@@ -2881,7 +2881,7 @@ public class UserIdManager extends BaseDao<UserId>
         handleWorkflowReferences(userIdId, conf, connection);
         for (WflPfStepSigner signerToDelete : (List<WflPfStepSigner>) stepSigners) {
             StepHolder criteriaHolder = new StepHolder();
-            WorkflPortfolio pfToDelete = DaoFactory.getDao(PortfolioDao2.class).getPortfolio(signerToDelete.getPortfolioId(), connection);
+            WorkflPortfolio pfToDelete = DaoFactory.getDao(PortfolioMapper.class).getPortfolio(signerToDelete.getPortfolioId(), connection);
             WorkflPfStep stepToDelete = DaoFactory.getDao(WorkflPfStepDao2.class).findStepById(signerToDelete.getWorkflPfStepId(), connection);
             criteriaHolder.setStep(stepToDelete);
             ServiceLocator.getInstance().getService(WorkflowService.class).processStep(pfToDelete, stepToDelete, criteriaHolder);
@@ -2911,7 +2911,7 @@ public class UserIdManager extends BaseDao<UserId>
             return;
         }
 
-        PortfolioDao2 portfolioDao = DaoFactory.getDao(PortfolioDao2.class);
+        PortfolioMapper portfolioDao = DaoFactory.getDao(PortfolioMapper.class);
 
         // get all PortfolioIds where the user id is a signer/observer/manager
         portfoliosToBeDeleted.addAll(DaoFactory.getDao(WorkflPfObserverDao.class).findPortfolioIdsByUserId(userId, connection));
@@ -3003,7 +3003,7 @@ public class UserIdManager extends BaseDao<UserId>
                         }
                         if (conf.getBooleanValue("secSignIDDeletion_forceDeleteLastSignerCancel")) {
                             Logger.info("Trying to cancel portfolio with ID '" + pfId + "' due to deletion of referenced UserID with ID '" + userId + "'.");
-                            WorkflPortfolio pfToDelete = DaoFactory.getDao(PortfolioDao2.class).getPortfolio(pfId, connection);
+                            WorkflPortfolio pfToDelete = DaoFactory.getDao(PortfolioMapper.class).getPortfolio(pfId, connection);
                             WorkflowTask task = WorkflowTask.create(pfToDelete, WorkflPfStatusDao.REFUSED, "94000112");
                             task.setSignerName(lastStepSigner.getSignerName());
                             ServiceLocator.getInstance().getService(PortfolioService.class).recordStepHistory(pfToDelete, lastActiveStep, task);

@@ -213,7 +213,7 @@ public class WorkflPfStepDao2 extends BaseDao<WorkflPfStep>
     {
         WorkflPortfolio example = new WorkflPortfolio();
         example.setOrgId( orgId );
-        List<WorkflPortfolio> portfolios = new PortfolioDao2( requestContext, daoConfig ).findMatching( example, connection );
+        List<WorkflPortfolio> portfolios = new PortfolioMapper( requestContext, daoConfig ).findMatching( example, connection );
         return getStepsByPortfolioIds( BaseDao.toSet( portfolios, WorkflPortfolio::getId ), connection );
     }
 }

@@ -406,7 +406,7 @@ public class WorkflowAccessChecker {
     // Reports only whether the portfolio is reviewable; the reviewer role itself is checked by the
     // caller.
     WorkflPortfolio portfolio = getPortfolio(portfolioId);
-    return PortfolioDao2.isReviewable(portfolio);
+    return PortfolioMapper.isReviewable(portfolio);
   }
 
 

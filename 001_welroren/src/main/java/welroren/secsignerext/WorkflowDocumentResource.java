@@ -228,7 +228,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final WorkflPortfolio portfolio = getPortfolio(
 			getWorkflowDocument(pDocumentId, false, pRequestContext, pDBConnection).getPortfolioId());
 		Long stepId = null;
-		if (!PortfolioDao2.isReviewable(portfolio)) {
+		if (!PortfolioMapper.isReviewable(portfolio)) {
 			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).resolveStep(portfolio, getSessionUserId(), false);
 			stepId = currentStep != null ? currentStep.getId() : null;
 		}
@@ -318,7 +318,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final WorkflPortfolio portfolio = getPortfolio(
 			getWorkflowDocument(pDocumentId, false, pRequestContext, pDBConnection).getPortfolioId());
 		Long stepId = pStepId;
-		if (!PortfolioDao2.isReviewable(portfolio) && stepId == null) {
+		if (!PortfolioMapper.isReviewable(portfolio) && stepId == null) {
 			final WorkflPfStep currentStep = ServiceLocator.getInstance().getService(WorkflowPortfolioStepService.class).resolveStep(portfolio, getSessionUserId(), false);
 			stepId = currentStep != null ? currentStep.getId() : null;
 		}

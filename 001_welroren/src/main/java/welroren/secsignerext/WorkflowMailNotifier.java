@@ -71,7 +71,7 @@ public class WorkflowMailNotifier {
         WorkflPortfolio filter = new WorkflPortfolio();
         filter.setOrgId(orgId);
         int reminded = 0;
-        for (WorkflPortfolio portfolio : DaoFactory.getDao(PortfolioDao2.class).findMatching(filter, connection)) {
+        for (WorkflPortfolio portfolio : DaoFactory.getDao(PortfolioMapper.class).findMatching(filter, connection)) {
             if (!portfolio.isInProgress() || portfolio.getCurrentStepId() == null) {
                 continue;
             }

@@ -382,7 +382,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         WorkflPortfolio where = new WorkflPortfolio();
         where.setId(portfolio.getId());
         try {
-            DaoFactory.getDaoWithContext(PortfolioDao2.class, requestContext).updateWhere(values, where, connection);
+            DaoFactory.getDaoWithContext(PortfolioMapper.class, requestContext).updateWhere(values, where, connection);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot update workflow portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
         }

@@ -726,7 +726,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		{
 			// A completed portfolio always resolves to its last step. Otherwise the step is chosen
 			// by order and by user.
-			if( PortfolioDao2.isCompleted( portfolio ) )
+			if( PortfolioMapper.isCompleted( portfolio ) )
 				return DaoFactory.getDao( WorkflPfStepDao2.class ).findLastStep( portfolio.getId(), this.connection );
 			else
 				return this.getStepByOrder( portfolio, userId );

@@ -227,7 +227,7 @@ public class WorkflowService {
             WorkflPortfolio pattern = new WorkflPortfolio();
             pattern.addCondition(pattern.getIdName(), 12, portfolioIds);
             pattern.addCondition("status", 12, statusIds);
-            return DaoFactory.getDaoWithContext(PortfolioDao2.class, requestContext).findMatching(pattern, connection);
+            return DaoFactory.getDaoWithContext(PortfolioMapper.class, requestContext).findMatching(pattern, connection);
         } catch (SQLException | DatabaseException e) {
             throw new DaoException("Cannot find the portfolios of the users " + userIdIds + " in the states " + statusIds
                     + ": " + e.getMessage(), e);
@@ -245,7 +245,7 @@ public class WorkflowService {
             pattern.setStartedBy(userIdId);
             pattern.addCondition("status", 12, Arrays.asList(WorkflPfStatusDao.PENDING, WorkflPfStatusDao.LOCKED,
                     WorkflPfStatusDao.STARTED, WorkflPfStatusDao.STARTED_AFTER_WAIT));
-            return DaoFactory.getDaoWithContext(PortfolioDao2.class, requestContext).countMatching(pattern, connection);
+            return DaoFactory.getDaoWithContext(PortfolioMapper.class, requestContext).countMatching(pattern, connection);
         } catch (SQLException | DatabaseException e) {
             throw new DaoException("Cannot count the running portfolios started by user " + userIdId + ": "
                     + e.getMessage(), e);
@@ -261,7 +261,7 @@ public class WorkflowService {
         WorkflPortfolio where = new WorkflPortfolio();
         where.setId(portfolio.getId());
         try {
-            DaoFactory.getDaoWithContext(PortfolioDao2.class, requestContext).updateWhere(values, where, connection);
+            DaoFactory.getDaoWithContext(PortfolioMapper.class, requestContext).updateWhere(values, where, connection);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot update workflow portfolio " + portfolio.getId() + ": " + e.getMessage(), e);
         }

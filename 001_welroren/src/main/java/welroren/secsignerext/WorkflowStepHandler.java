@@ -85,7 +85,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         WorkflPfStepDao2 stepDao = DaoFactory.getDao(WorkflPfStepDao2.class);
         List<WorkflPfStep> steps = stepDao.getStepsByPortfolio(aPortfolioId, aConn);
         if (steps.isEmpty()) {
-            if (PortfolioDao2.isTemplate(portfolio)) {
+            if (PortfolioMapper.isTemplate(portfolio)) {
                 return Collections.emptyMap();
             }
             throw new RestException("Portfolio with ID '" + aPortfolioId + "' has no workflow portfolio steps.", 500);
@@ -287,7 +287,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         // If the new step's index is the current step's index, set it as the current step and notify the signers
         if (currentIndex) {
             try {
-                PortfolioDao2 pfDao = new PortfolioDao2(aContext, getRequestContext());
+                PortfolioMapper pfDao = new PortfolioMapper(aContext, getRequestContext());
                 pfDao.setCurrentStep(aPortfolioId, newStep.getId(), aConnection);
 
                 List<WflPfStepSigner> oldSigners = listStepSigners(currentStep, aPortfolioId);

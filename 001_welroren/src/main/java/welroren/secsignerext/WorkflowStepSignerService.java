@@ -741,7 +741,7 @@ public class WorkflowStepSignerService {
         Objects.requireNonNull(portfolioId, "Cannot delete workflow portfolio step signers. Portfolio id is null.");
         Objects.requireNonNull(stepId, "Cannot delete workflow portfolio step signers. Step id is null.");
         try {
-            final WorkflPortfolio portfolio = DaoFactory.getDao(PortfolioDao2.class).getPortfolio(portfolioId, connection);
+            final WorkflPortfolio portfolio = DaoFactory.getDao(PortfolioMapper.class).getPortfolio(portfolioId, connection);
             if (portfolio == null || !organizationId.equals(portfolio.getOrgId())) {
                 throw new RestException("Workflow portfolio with ID '" + portfolioId + "' not found in organisation with ID '" + organizationId + "'.", 404);
             }

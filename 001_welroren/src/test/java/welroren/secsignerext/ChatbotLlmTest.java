@@ -123,7 +123,7 @@ class ChatbotLlmTest {
             WorkflPortfolio pattern = new WorkflPortfolio();
             pattern.setOrgId(1L);
             pattern.setCreatedBy(USER);
-            List<WorkflPortfolio> started = new PortfolioDao2(context, null).findMatching(pattern, conn);
+            List<WorkflPortfolio> started = new PortfolioMapper(context, null).findMatching(pattern, conn);
             assertEquals(1, started.size());
             assertTrue(answer.endsWith("pid=" + started.get(0).getId()), answer);
             List<WorkflDocument> documents = new WorkflDocumentDao2(context, null).findByPortfolioId(started.get(0).getId(), true, conn);

@@ -83,7 +83,7 @@ class LicensedJobsRouteTest {
 		portfolio.setOrgId(qrOrg);
 		portfolio.setTitle("qr views");
 		portfolio.setPortfolioKey("key-" + qrOrg);
-		new PortfolioDao2(database.getContext(), DaoConfig.getInstance()).insert(portfolio, conn);
+		new PortfolioMapper(database.getContext(), DaoConfig.getInstance()).insert(portfolio, conn);
 		WorkflPfStep step = new WorkflPfStep();
 		try (Statement stmt = conn.createStatement()) {
 			try (ResultSet rs = stmt.executeQuery("INSERT INTO workflpfstep (workflportfolioid, active, index) VALUES (" + portfolio.getId()

@@ -64,11 +64,11 @@ class PortfolioClosureTest {
             portfolio.setOrgId(1L);
             portfolio.setTitle("closure test");
             portfolio.setWorkflowTemplateId(templateId);
-            new PortfolioDao2(context, DaoConfig.getInstance()).insert(portfolio, conn);
+            new PortfolioMapper(context, DaoConfig.getInstance()).insert(portfolio, conn);
             WorkflPortfolio adhoc = new WorkflPortfolio();
             adhoc.setOrgId(1L);
             adhoc.setTitle("no template");
-            new PortfolioDao2(context, DaoConfig.getInstance()).insert(adhoc, conn);
+            new PortfolioMapper(context, DaoConfig.getInstance()).insert(adhoc, conn);
             conn.commit();
 
             PortfolioClosureDao dao = new PortfolioClosureDao(context, DaoConfig.getInstance());

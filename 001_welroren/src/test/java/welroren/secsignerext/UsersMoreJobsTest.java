@@ -249,7 +249,7 @@ class UsersMoreJobsTest {
         group.setReferenceId(99L);
         group.setName("signers");
         groups.insert(group, conn);
-        PortfolioDao2 portfolios = new PortfolioDao2(context, DaoConfig.getInstance());
+        PortfolioMapper portfolios = new PortfolioMapper(context, DaoConfig.getInstance());
         WorkflPortfolio other = new WorkflPortfolio();
         other.setOrgId(orgId);
         other.setTitle("other");

@@ -14,13 +14,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import welroren.secsignerext.PortfolioDao2;
+import welroren.secsignerext.PortfolioMapper;
 import welroren.secsignerext.RequestContext;
 import welroren.secsignerext.TestDatabase;
 
 /**
  * The started-workflow list of the signature portal: the direct signature portfolios of a user
- * (PortfolioDao2.findDirectSignaturePortfolios) and the status message a status change stores.
+ * (PortfolioMapper.findDirectSignaturePortfolios) and the status message a status change stores.
  */
 class DirectSignaturePortfolioListTest {
 
@@ -51,7 +51,7 @@ class DirectSignaturePortfolioListTest {
         context.release(conn);
     }
 
-    private WorkflPortfolio store(PortfolioDao2 dao, String name, Long ownerId, boolean direct) throws Exception {
+    private WorkflPortfolio store(PortfolioMapper dao, String name, Long ownerId, boolean direct) throws Exception {
         WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setName(name);
         portfolio.setOrgId(3L);
@@ -64,7 +64,7 @@ class DirectSignaturePortfolioListTest {
 
     @Test
     void listsTheDirectSignaturePortfoliosOfTheOwnerAndKeepsTheStatusMessage() throws Exception {
-        PortfolioDao2 dao = new PortfolioDao2(context, null);
+        PortfolioMapper dao = new PortfolioMapper(context, null);
         WorkflPortfolio own = store(dao, "Own direct", 41L, true);
         store(dao, "Other owner", 42L, true);
         store(dao, "Not direct", 41L, false);
@@ -75,10 +75,10 @@ class DirectSignaturePortfolioListTest {
         // The filter callback narrows the example before the query.
         assertTrue(dao.findDirectSignaturePortfolios(41L, 3L, p -> p.setName("no such name"), conn).isEmpty());
 
-        assertTrue(PortfolioDao2.isApprovalWorkflow(own));
+        assertTrue(PortfolioMapper.isApprovalWorkflow(own));
         WorkflPortfolio finished = dao.copyPortfolio(own);
         finished.setStatus(3);
-        assertFalse(PortfolioDao2.isApprovalWorkflow(finished));
+        assertFalse(PortfolioMapper.isApprovalWorkflow(finished));
 
         WorkflPortfolio values = new WorkflPortfolio();
         values.setStatusMessage("Refused by the signer");

@@ -22,7 +22,7 @@ import welroren.secsignerext.BaseDao;
 import welroren.secsignerext.DirectSimpleSignatureWorkflowPreset;
 import welroren.secsignerext.DocAccessDao;
 import welroren.secsignerext.DocAccessUtil;
-import welroren.secsignerext.PortfolioDao2;
+import welroren.secsignerext.PortfolioMapper;
 import welroren.secsignerext.PortfolioStepSignerDao;
 import welroren.secsignerext.WorkflDocumentDao2;
 import welroren.secsignerext.WorkflNotesHistoryDao2;
@@ -87,7 +87,7 @@ class PortfolioStorageTest {
 
     @Test
     void storesAPortfolioWithAStepAndASignerAndReadsThemBack() throws Exception {
-        PortfolioDao2 portfolios = new PortfolioDao2(context, null);
+        PortfolioMapper portfolios = new PortfolioMapper(context, null);
         WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
         PortfolioStepSignerDao signers = new PortfolioStepSignerDao(context, null);
 
@@ -147,7 +147,7 @@ class PortfolioStorageTest {
 
     @Test
     void stepsStayInIndexOrderWhenOneIsInsertedAndAFinishedStepIsProcessed() throws Exception {
-        PortfolioDao2 portfolios = new PortfolioDao2(context, null);
+        PortfolioMapper portfolios = new PortfolioMapper(context, null);
         WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
         WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setName("Two signers");
@@ -273,7 +273,7 @@ class PortfolioStorageTest {
 
     @Test
     void aPortfolioWithADocumentAndTwoSignersIsStartedAndTheFirstSignerRefusesIt() throws Exception {
-        PortfolioDao2 portfolios = new PortfolioDao2(context, null);
+        PortfolioMapper portfolios = new PortfolioMapper(context, null);
         WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
         WorkflPortfolio portfolio = createdPortfolioWithTwoSigners();
         WorkflPfStep first = steps.findByPortfolioOrdered(portfolio.getId(), conn).get(0);
@@ -309,7 +309,7 @@ class PortfolioStorageTest {
 
     @Test
     void eachAcceptedStepHandsThePortfolioOnUntilTheLastFinishesIt() throws Exception {
-        PortfolioDao2 portfolios = new PortfolioDao2(context, null);
+        PortfolioMapper portfolios = new PortfolioMapper(context, null);
         WorkflPortfolio portfolio = createdPortfolioWithTwoSigners();
         try {
             WorkflowService workflows = workflowServiceOfUser41();
@@ -334,7 +334,7 @@ class PortfolioStorageTest {
         WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setName("Lease");
         portfolio.setOrgId(3L);
-        new PortfolioDao2(context, null).save(portfolio, conn);
+        new PortfolioMapper(context, null).save(portfolio, conn);
         for (String text : List.of("first", "second")) {
             WorkflDocument document = new WorkflDocument();
             document.setPortfolioId(portfolio.getId());
@@ -361,7 +361,7 @@ class PortfolioStorageTest {
         portfolio.setName("Lease");
         portfolio.setOrgId(3L);
         portfolio.setStatus(WorkflPortfolio.STATUS_CREATED);
-        new PortfolioDao2(context, null).save(portfolio, conn);
+        new PortfolioMapper(context, null).save(portfolio, conn);
         WorkflDocument document = new WorkflDocument();
         document.setPortfolioId(portfolio.getId());
         document.setDocumentName("lease.pdf");

@@ -20,9 +20,9 @@ import welroren.workflow.bo.WorkflowConf;
  * Data access for running portfolios (WorkflPortfolio rows). Queries take example portfolios: the
  * fields set form the pattern.
  */
-public class PortfolioDao2 extends BaseDao<WorkflPortfolio>
+public class PortfolioMapper extends BaseDao<WorkflPortfolio>
 {
-    public PortfolioDao2( RequestContext context, DaoConfig config )
+    public PortfolioMapper( RequestContext context, DaoConfig config )
     {
         super( context, config );
     }
