@@ -150,7 +150,7 @@ public class ArchivePortfolioHandler extends WorkflowPortfolioProcessor {
 		WorkflowConf workflowConf = loadWorkflowConf(getOrgId3(), requestContext, conn);
 		
 		// Get the documents from the workflow portfolio
-		WorkflDocumentDao2 workflDocumentDao = new WorkflDocumentDao2(requestContext, getRequestContext());
+		WorkflDocumentMapper workflDocumentDao = new WorkflDocumentMapper(requestContext, getRequestContext());
 		try {
 			
 			List<WorkflDocument> loadedDocuments = workflDocumentDao.findByPortfolioId(workFlPortfolioId, true, conn);

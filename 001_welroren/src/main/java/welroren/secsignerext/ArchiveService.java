@@ -259,7 +259,7 @@ public class ArchiveService {
             // Documents are built before the portfolio row is saved. The lambda cannot throw
             // checked exceptions, so failures are rethrown as IllegalStateException and wrapped by
             // the outer catch.
-            List<ArchDocument> archDocuments = DaoFactory.getDao(WorkflDocumentDao2.class)
+            List<ArchDocument> archDocuments = DaoFactory.getDao(WorkflDocumentMapper.class)
                     .findByPortfolioId(workflPortfolio.getId(), true, connection).stream()
                     .map(signDocument -> {
                         try {
@@ -449,8 +449,8 @@ public class ArchiveService {
         // Reads data bytes when present, otherwise content bytes, matching the choice of name in
         // resolveDocumentName.
         byte[] documentData = document.getDataBytes() != null
-                ? WorkflDocumentDao2.readDocumentBytes(document)
-                : WorkflDocumentDao2.readContentBytes(document);
+                ? WorkflDocumentMapper.readDocumentBytes(document)
+                : WorkflDocumentMapper.readContentBytes(document);
         return documentData;
     }
 

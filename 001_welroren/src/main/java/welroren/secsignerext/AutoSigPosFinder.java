@@ -58,7 +58,7 @@ public final class AutoSigPosFinder {
         try {
             // Any failure while reading the stored document is rethrown as RestException naming
             // the document ID.
-            bytes = WorkflDocumentDao2.readDocumentBytes(workflDoc);
+            bytes = WorkflDocumentMapper.readDocumentBytes(workflDoc);
         } catch (Exception e) {
             throw new RestException(
                     "Could not read the workflow document with ID " + workflDoc.getId() +

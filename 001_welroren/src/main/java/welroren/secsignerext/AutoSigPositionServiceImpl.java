@@ -619,7 +619,7 @@ public class AutoSigPositionServiceImpl implements AutoSigPosDao {
         Objects.requireNonNull(yAlignment, "The yAlignment must not be null.");
         Objects.requireNonNull(orgId, "The orgId must not be null.");
         // read document content
-        byte[] content = WorkflDocumentDao2.readContentBytes(workflowDocument, Integer.MAX_VALUE);
+        byte[] content = WorkflDocumentMapper.readContentBytes(workflowDocument, Integer.MAX_VALUE);
 
         /* Initialize the PDF document. */
         PdfDocument pdfDocument;

@@ -194,7 +194,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 	/** {@inheritDoc} */
 	@Override
 	public BulkSignProcess getBulkSignProcess(Long portfolioId) throws ServiceException, SQLException, DatabaseException, RestException, CloneNotSupportedException {
-		List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolioId(portfolioId,true,con);
+		List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentMapper.class).findByPortfolioId(portfolioId,true,con);
 		// Both checks run before anything is written, so an empty portfolio leaves the database
 		// untouched.
 		if (CollectionUtils.isEmpty(documents)) {
@@ -549,7 +549,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 			// The copies and their doc signers are inserted before annotations are reassigned,
 			// because assignAnnotationSigners looks them up.
 			document.setSigned(Boolean.FALSE);
-			DaoFactory.getDao(WorkflDocumentDao2.class).update(document, con);
+			DaoFactory.getDao(WorkflDocumentMapper.class).update(document, con);
 
 			this.assignAnnotationSigners(documents, signers, document);
 		}
@@ -558,7 +558,7 @@ public class BulkSignServiceImpl implements BulkSignService {
 	private final void copyDocumentForSigners(List<WflPfStepSigner> signers, WorkflDocument document) throws DatabaseException, ServiceException, SQLException, RestException, CloneNotSupportedException {
 		for (WflPfStepSigner eachSigner : signers) {
 			WorkflDocument copiedDocument = SignerImportUtil.copyDocument(document);
-			DaoFactory.getDao(WorkflDocumentDao2.class).insert(copiedDocument, con);
+			DaoFactory.getDao(WorkflDocumentMapper.class).insert(copiedDocument, con);
 
 			WorkflPfStep wfStep = this.wfService.findPortfolioStep(eachSigner.getWorkflPfStepId());
 			WflPfBSSgnDocSgn newDocSigner = SignerImportUtil.createDocSigner(wfStep, copiedDocument);

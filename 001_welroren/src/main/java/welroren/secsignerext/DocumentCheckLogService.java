@@ -39,7 +39,7 @@ public class DocumentCheckLogService extends BaseDao<WorkflPfDocChLog> {
         check.setWorkflPfStepId(stepId);
         List<WorkflPfDocCheck> checks = checkDao.findByExample(check, connection);
         if (checks.isEmpty()) {
-            WorkflDocument document = new WorkflDocumentDao2(requestContext, daoConfig).findById(documentId, false, connection);
+            WorkflDocument document = new WorkflDocumentMapper(requestContext, daoConfig).findById(documentId, false, connection);
             check.setWorkflPfId(document != null ? document.getPortfolioId() : null);
             checkDao.insert(check, connection);
         } else {

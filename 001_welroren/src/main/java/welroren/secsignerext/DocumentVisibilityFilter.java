@@ -35,7 +35,7 @@ public final class DocumentVisibilityFilter {
             throws ServiceException, SQLException, RestException {
         WorkflPortfolio portfolio = new PortfolioMapper(requestContext, null).getPortfolio(portfolioId, connection);
         List<WorkflDocument> documents = DocAccessUtil.filterDocuments(
-                new WorkflDocumentDao2(requestContext, null).findByPortfolioId(portfolioId, true, connection),
+                new WorkflDocumentMapper(requestContext, null).findByPortfolioId(portfolioId, true, connection),
                 portfolio, stepId, visible, signable, requestContext, connection);
         Map<String, byte[]> files = new LinkedHashMap<>();
         for (WorkflDocument document : documents) {

@@ -706,7 +706,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // Process posted forms
         FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
         try {
-            formWorkflowService.processPostedForms(step, workflPortfolio, null, DaoFactory.getDao(WorkflDocumentDao2.class).findNameMapByPortfolio(workflPortfolio.getId(), connection), jsonForms, jsonFilledForms, false,
+            formWorkflowService.processPostedForms(step, workflPortfolio, null, DaoFactory.getDao(WorkflDocumentMapper.class).findNameMapByPortfolio(workflPortfolio.getId(), connection), jsonForms, jsonFilledForms, false,
                     true, false, serverSession.getUserName(),
                     getLanguageCode(), getClientAddress());
         } catch (SQLException | ServiceException | RestException | DaoException e) {
@@ -852,7 +852,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      */
     private boolean isDocumentListPdfRequired(WorkflPortfolio workflPortfolio, WorkflPfStep step,
             RequestContext requestContext, Connection connection) throws SQLException, ServiceException {
-        List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class)
+        List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentMapper.class)
                 .findByPortfolio(workflPortfolio.getId(), false, false, connection);
         return DocAccessUtil.filterDocuments(documents, workflPortfolio, step.getId(), true, true, requestContext,
                 connection).size() > 1;
@@ -1162,7 +1162,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
         if (forms != null || filledForms != null) {
             Map<String, Long> formDocumentIds = documentIds != null ? documentIds
-                    : DaoFactory.getDao(WorkflDocumentDao2.class).findNameMapByPortfolio(workflPortfolio.getId(), connection);
+                    : DaoFactory.getDao(WorkflDocumentMapper.class).findNameMapByPortfolio(workflPortfolio.getId(), connection);
             try {
                 ServiceLocator.getInstance().getService(FormWorkflowService.class).processPostedForms(newStep, workflPortfolio, null,
                         formDocumentIds, forms, filledForms, false, updateForms, false, serverSession.getUserName(),
@@ -2141,7 +2141,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                                    Connection connection) throws ServiceException,
       SQLException, RestException
   {
-    WorkflDocumentDao2 wflDocumentDao = new WorkflDocumentDao2(requestContext, getRequestContext());
+    WorkflDocumentMapper wflDocumentDao = new WorkflDocumentMapper(requestContext, getRequestContext());
 
     WorkflPortfolio portfolio = getPortfolio(workflowPortfolioId);
 
@@ -2165,7 +2165,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         try
         {
           // Read signature
-          rawSignature = WorkflDocumentDao2.readSignatureBytes(document, 20);
+          rawSignature = WorkflDocumentMapper.readSignatureBytes(document, 20);
         }
         catch (Exception exception)
         {
@@ -2313,7 +2313,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       throws RestException, ServiceException, SQLException
   {
     WorkflowConf config = loadWorkflowConf(getOrgId(), requestContext, connection);
-    WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(requestContext, getRequestContext());
+    WorkflDocumentMapper documentDao = new WorkflDocumentMapper(requestContext, getRequestContext());
 
     for (FinishedPortfolioDocuments container : finishedPortfolios)
     {
@@ -2333,7 +2333,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       for (int index = 0; index < documents.size(); index++)
       {
         WorkflDocument document = documents.get(index);
-        byte[] signature = WorkflDocumentDao2.readSignatureBytes(document);
+        byte[] signature = WorkflDocumentMapper.readSignatureBytes(document);
         if (signature != null && !StringUtil.isPdf(signature))
         {
           // A separate signature file stays as it is; a seal of its own would replace it.
@@ -2344,7 +2344,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         WorkflDocument toSign = new WorkflDocument();
         toSign.setFileName(document.getFileName());
         toSign.setDocumentName(document.getDocumentName());
-        toSign.setContent(signature != null ? signature : WorkflDocumentDao2.readDocumentBytes(document));
+        toSign.setContent(signature != null ? signature : WorkflDocumentMapper.readDocumentBytes(document));
         contexts.add(new PortfolioDocumentContext(portfolio, portfolio.getId(), toSign));
         processed.add(Integer.valueOf(index));
       }
@@ -2449,7 +2449,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                                RequestContext requestContext, Connection connection)
       throws RestException, ServiceException, SQLException
   {
-    WorkflDocumentDao2 wflPfDocDao = new WorkflDocumentDao2(requestContext, getRequestContext());
+    WorkflDocumentMapper wflPfDocDao = new WorkflDocumentMapper(requestContext, getRequestContext());
     WorkflRevsnDocDao wflPfRevsnDocDao = new WorkflRevsnDocDao(requestContext, getRequestContext());
 
     WorkflowConf config = loadWorkflowConf(getOrgId(), requestContext, connection);
@@ -3809,7 +3809,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       final WorkflowCollection pCollection, boolean pShowStatusPage, final int pDocCount, final Map<String, Object> pConfigMap,
       final RequestContext pCtx, final Connection pConn) throws ServiceException, RestException, SQLException {
 
-    final List documentList = new WorkflDocumentDao2(pCtx, getRequestContext()).findByPortfolioId(pPortfolio.getId(), true, pConn);
+    final List documentList = new WorkflDocumentMapper(pCtx, getRequestContext()).findByPortfolioId(pPortfolio.getId(), true, pConn);
 
     // A portfolio without documents, or a step with nothing to sign, fails with 500 before any
     // licence is consumed.
@@ -4206,7 +4206,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      */
     private void addVersionInfo(RequestContext ctx, Connection connection, SignDocument document,
             SignatureDocument sigDocument) throws ServiceException, SQLException, RestException {
-        WorkflDocument stored = new WorkflDocumentDao2(ctx, getRequestContext()).findDocument(document.getId(), false,
+        WorkflDocument stored = new WorkflDocumentMapper(ctx, getRequestContext()).findDocument(document.getId(), false,
                 connection);
         if (stored == null) {
             throw serverError("The workflow document with ID '" + document.getId() + "' of the revision to be signed"
@@ -4255,7 +4255,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             List<Map<String, Object>> docRestrictions, Map<Long, Long> documentIdMap, boolean replace,
             RequestContext requestContext, Connection connection) throws ServiceException, SQLException, RestException {
         if (documentIdMap == null) {
-            documentIdMap = new WorkflDocumentDao2(requestContext, getRequestContext())
+            documentIdMap = new WorkflDocumentMapper(requestContext, getRequestContext())
                     .getDocumentMapByPortfolio(portfolioId, connection);
         }
         if (docRestrictions == null) {
@@ -4526,7 +4526,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                 userIdId + "'");
 
         // Get documents to be signed
-        List<? extends SignDocument> allDocuments = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolio(portfolio.getId(),
+        List<? extends SignDocument> allDocuments = DaoFactory.getDao(WorkflDocumentMapper.class).findByPortfolio(portfolio.getId(),
                 true, true, connection);
 
         // A portfolio with no documents at all is rejected before the visibility filter runs.
@@ -4994,14 +4994,14 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             }
 
             Map<Long, Long> documentIds = new HashMap<>();
-            WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(requestContext, getRequestContext());
+            WorkflDocumentMapper documentDao = new WorkflDocumentMapper(requestContext, getRequestContext());
             for (WorkflDocument document : documentDao.findByPortfolio(portfolio.getId(), true, false, connection)) {
                 WorkflDocument documentClone = BaseDao.copyAttributes(document, new WorkflDocument());
                 documentClone.setId(null);
                 documentClone.setPortfolioId(clone.getId());
                 documentClone.setStepId(stepIds.get(document.getStepId()));
                 // The content is copied, so the clone does not share the stored file.
-                documentClone.setContent(WorkflDocumentDao2.readDocumentBytes(document, Integer.MAX_VALUE));
+                documentClone.setContent(WorkflDocumentMapper.readDocumentBytes(document, Integer.MAX_VALUE));
                 documentClone.setDocumentPath(null);
                 documentClone.setDocStoredFileName(null);
                 if (!withSignatures) {
@@ -5088,8 +5088,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // get all documents contained in the portfolio.
-    final WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(requestContext, this.getRequestContext());
-    final List<WorkflDocument> portfolioDocs = workflDocumentDao2.findByPortfolioId(portfolio.getId(), true, connection);
+    final WorkflDocumentMapper workflDocumentMapper = new WorkflDocumentMapper(requestContext, this.getRequestContext());
+    final List<WorkflDocument> portfolioDocs = workflDocumentMapper.findByPortfolioId(portfolio.getId(), true, connection);
     if (portfolioDocs.isEmpty()) {
       throw new RestException("Cannot create simple signatures. Portfolio with ID '" + portfolio.getId()
           + "' does not contain any documents.", 500);
@@ -5311,7 +5311,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
 
       try {
-        long updateCount = workflDocumentDao2.updateMatching(set, where, connection);
+        long updateCount = workflDocumentMapper.updateMatching(set, where, connection);
         if (updateCount != 1L) {
           throw serverError("Could not update workflow document with ID '" + where.getId() + "'. " + updateCount
               + " documents have been updated in database.");
@@ -5547,7 +5547,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // get all documents contained in the portfolio.
-    final List<WorkflDocument> portfolioDocs = new WorkflDocumentDao2(requestContext, this.getRequestContext()).findByPortfolioId(
+    final List<WorkflDocument> portfolioDocs = new WorkflDocumentMapper(requestContext, this.getRequestContext()).findByPortfolioId(
         portfolio.getId(), true, connection);
 
     if (CollectionUtils.isEmpty(portfolioDocs)) {
@@ -5580,7 +5580,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       return;
     }
 
-    WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(requestContext, this.getRequestContext());
+    WorkflDocumentMapper workflDocumentMapper = new WorkflDocumentMapper(requestContext, this.getRequestContext());
 
     FormWorkflowService formWorkflowService = ServiceLocator.getInstance().getService(FormWorkflowService.class);
 
@@ -5607,7 +5607,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
 
       // get the document content
-      final byte[] bytes = WorkflDocumentDao2.readContentBytes(doc);
+      final byte[] bytes = WorkflDocumentMapper.readContentBytes(doc);
       if (!StringUtil.isPdf(bytes)) {
         throw new RestException("Cannot create filled form for document with ID '" + doc.getDocumentId()
             + "' in portfolio with ID '" + portfolio.getId() + "' as document is not a PDF document.");
@@ -5692,7 +5692,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       }
 
       try {
-        long updateCount = workflDocumentDao2.updateMatching(set, where, connection);
+        long updateCount = workflDocumentMapper.updateMatching(set, where, connection);
         if (updateCount != 1L) {
           throw serverError("Could not update workflow document with ID '" + where.getId() + "'. " + updateCount
               + " documents have been updated in database.");
@@ -5707,7 +5707,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                                                     final RequestContext rc, final Connection connection)
       throws RestException {
 
-    final WorkflDocumentDao2 workflDocumentDao2 = new WorkflDocumentDao2(rc, this.getRequestContext());
+    final WorkflDocumentMapper workflDocumentMapper = new WorkflDocumentMapper(rc, this.getRequestContext());
 
     final Map<String, Object> sorter = MapUtils.getValue(parameters, new String[]{"resortdocuments"});
 
@@ -5730,7 +5730,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     try {
       // only documents of the given portfolio may be resorted
       final Set<Long> portfolioDocIds = new HashSet<>();
-      for (final WorkflDocument doc : workflDocumentDao2.findByPortfolioId(workflowPortfolioId, true, connection)) {
+      for (final WorkflDocument doc : workflDocumentMapper.findByPortfolioId(workflowPortfolioId, true, connection)) {
         portfolioDocIds.add(doc.getId());
       }
       for (final WorkflDocument where : wheres) {
@@ -5740,7 +5740,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         }
       }
 
-      workflDocumentDao2.syncAll(set.iterator(), wheres.iterator(), connection);
+      workflDocumentMapper.syncAll(set.iterator(), wheres.iterator(), connection);
     } catch (DatabaseException | ServiceException | SQLException e) {
       throw new RestException("Error while updating workflow document indexes for workflowPortfolioId " + workflowPortfolioId
           + " Reason: " + e.getLocalizedMessage(), e);
@@ -5888,7 +5888,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         SignatureProcessBase2 signatureProcess = SignatureProcessBase.getSignatureProcess(serverSession, processId);
         List<SignatureDocument> signatureDocuments = signatureProcess.getDocuments();
         SecPkiSigningClient secPkiCon = new SecPkiSigningClient(context, getRequestContext());
-        WorkflDocumentDao2 docBl = new WorkflDocumentDao2(context, getRequestContext());
+        WorkflDocumentMapper docBl = new WorkflDocumentMapper(context, getRequestContext());
         Map<Long, SignatureDocument> optimizedForDb = new HashMap<>();
         for (SignatureDocument signDoc : signatureDocuments) {
             Long workflDocId = signDoc.getWorkflowDocId();
@@ -5926,8 +5926,8 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
                             // No size cap when reading the document and its old signature for the
                             // merge.
                             int limit = Integer.MAX_VALUE;
-                            contentBytes = WorkflDocumentDao2.readDocumentBytes(workDoc, limit);
-                            oldSignature = WorkflDocumentDao2.readSignatureBytes(workDoc, limit);
+                            contentBytes = WorkflDocumentMapper.readDocumentBytes(workDoc, limit);
+                            oldSignature = WorkflDocumentMapper.readSignatureBytes(workDoc, limit);
                         } catch (Exception ioe) {
                             throw new ServiceException("Could not read the workflow document or signature with ID " +
                                     workDoc.getId() + " from " + oldStoredFilePath + " to merge it with the new signature: " +
@@ -6029,7 +6029,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         // Because this is fixed to true, documents are loaded together with their bytes and
         // doc.getBytes() is what gets compared.
         boolean fromStoredFile = true;
-        WorkflDocumentDao2 docBl = new WorkflDocumentDao2(context, getRequestContext());
+        WorkflDocumentMapper docBl = new WorkflDocumentMapper(context, getRequestContext());
         List<WorkflDocument> documents = docBl.findByPortfolioId(portfolioId, fromStoredFile, dbConn);
         if (CollectionUtils.isEmpty(documents)) {
             throw new RestException("Cannot verify externally signed documents. Portfolio with ID '" +
@@ -6477,7 +6477,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     /* Get the corresponding documents from WorkflDocument. We can match each revision document to its original
      * document by comparing the content with the external signature. */
     boolean bStoreInXml = true;
-    WorkflDocumentDao2 dao = new WorkflDocumentDao2(rqc, getRequestContext());
+    WorkflDocumentMapper dao = new WorkflDocumentMapper(rqc, getRequestContext());
     List<WorkflDocument> wdList = dao.findByPortfolioId(p.getId(), bStoreInXml, con);
     if(CollectionUtils.isEmpty(wdList))
       throw new RestException("Cannot verify externally signed documents. Portfolio with ID '" + p.getId() + "' does not contain any documents to verify against.", 500);
@@ -6724,7 +6724,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
   }
 
-  private static void writeExternalSignature(Long wdID, String fileName, byte[] signature, WorkflDocumentDao2 wdDao, Connection con) throws IOException, DatabaseException, ServiceException, SQLException, RestException {
+  private static void writeExternalSignature(Long wdID, String fileName, byte[] signature, WorkflDocumentMapper wdDao, Connection con) throws IOException, DatabaseException, ServiceException, SQLException, RestException {
     WorkflDocument wd = new WorkflDocument();
     wd.setId(wdID);
 
@@ -6764,7 +6764,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     try {
       // Any failure, checked or unchecked, is rethrown as a ServiceException that names the
       // document ID.
-      return WorkflDocumentDao2.readDocumentBytes(wd, Integer.MAX_VALUE);
+      return WorkflDocumentMapper.readDocumentBytes(wd, Integer.MAX_VALUE);
     } catch(Exception e) {
       throw new ServiceException("Could not read the document from document store. Workflow document ID " + wd.getId() + ": " + e.getMessage(), e);
     }
@@ -6819,7 +6819,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
    */
   private static String createDefaultWorkflowName(Long portfolioId, RequestContext rqc, Connection con)
       throws ServiceException, SQLException {
-    List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolio(portfolioId, false, false, con);
+    List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentMapper.class).findByPortfolio(portfolioId, false, false, con);
     if (!documents.isEmpty() && StringUtil.hasText(documents.get(0).getDocumentName())) {
       return documents.get(0).getDocumentName();
     }
@@ -6899,7 +6899,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     createHistory(portfolio, ps, params);
 
     if(waitPeriod > 0L) {
-      List<WorkflDocument> portfolioOriginals = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolio(portfolio.getId(), false, false, con);
+      List<WorkflDocument> portfolioOriginals = DaoFactory.getDao(WorkflDocumentMapper.class).findByPortfolio(portfolio.getId(), false, false, con);
       // This check only runs when there is a wait period. By this point status 24 and its history
       // entry are already written.
       if(portfolioOriginals.isEmpty())
@@ -6942,7 +6942,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
    * that no longer exists.
    */
   private final boolean wasRemovedByVirusScanner(Long portfolioId, RequestContext rqc, Connection con) throws ServiceException, SQLException {
-    List<WorkflDocument> documents = new WorkflDocumentDao2(rqc, getRequestContext()).findByPortfolio(portfolioId, false, false, con);
+    List<WorkflDocument> documents = new WorkflDocumentMapper(rqc, getRequestContext()).findByPortfolio(portfolioId, false, false, con);
     for(WorkflDocument document : documents) {
       for(String path : new String[]{document.getOrigDocumentPath(), document.getDocumentPath()}) {
         if(path != null && !new File(path).exists()) {

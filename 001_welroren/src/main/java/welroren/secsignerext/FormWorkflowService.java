@@ -460,10 +460,10 @@ public class FormWorkflowService {
 	 * creates its form instance. The revision document is preferred over the original.
 	 */
 	private void createDocumentFormInstances(List<WorkflDocument> documents, SignDocument pdfDoc, DocumentKeyIndex dki, List<Map<String, Object>> allDbFormData, Map<String, Object> filledForms, String user, boolean forceSave, WorkflPortfolio workflPortfolio) throws ServiceException, RestException, DaoException {
-		byte[] template = WorkflDocumentDao2.readDocumentBytes(pdfDoc);
+		byte[] template = WorkflDocumentMapper.readDocumentBytes(pdfDoc);
 		if (template == null) {
 			// If there isn't any revision document yet, use the original document.
-			template = WorkflDocumentDao2.readContentBytes(pdfDoc);
+			template = WorkflDocumentMapper.readContentBytes(pdfDoc);
 		}
 
 		PdfDocument pdfOld;
@@ -1109,7 +1109,7 @@ public class FormWorkflowService {
 			return;
 		}
 
-		WorkflDocumentDao2 documentDao = DaoFactory.getDao(WorkflDocumentDao2.class);
+		WorkflDocumentMapper documentDao = DaoFactory.getDao(WorkflDocumentMapper.class);
 		
 		// This list is read without content, so each document is read again with content below.
 		List<WorkflDocument> sqlDocuments = getWorkflDocuments(workflPortfolio.getId(), false);
@@ -1163,8 +1163,8 @@ public class FormWorkflowService {
 			workflDocumentService.refresh();
 			WorkflDocument dto = workflDocumentService.findById(workflDocuId);
 			try {
-				dto.setContent(WorkflDocumentDao2.readContentBytes((SignDocument) dto));
-				dto.setDocumentBytes(WorkflDocumentDao2.readDocumentBytes((SignDocument) dto));
+				dto.setContent(WorkflDocumentMapper.readContentBytes((SignDocument) dto));
+				dto.setDocumentBytes(WorkflDocumentMapper.readDocumentBytes((SignDocument) dto));
 				return dto;
 			} catch (ServiceException e) {
 				throw new ServiceException(e.getErrorCode(), "Could not read the workflow revision document or signature with ID "
@@ -1174,7 +1174,7 @@ public class FormWorkflowService {
 
 		WorkflDocument pattern = new WorkflDocument();
 		pattern.setId(workflDocuId);
-		pattern.setSelectAttributes(WorkflDocumentDao2.getAttributesWithoutContent());
+		pattern.setSelectAttributes(WorkflDocumentMapper.getAttributesWithoutContent());
 
 		// Search items that match the specified example.
 		List<WorkflDocument> list = workflDocumentService.findMatching(pattern);
@@ -1224,7 +1224,7 @@ public class FormWorkflowService {
 		if (withDocContent) {
 			workflDocumentService.refresh();
 		} else {
-			pattern.setSelectAttributes(WorkflDocumentDao2.getAttributesWithoutContent());
+			pattern.setSelectAttributes(WorkflDocumentMapper.getAttributesWithoutContent());
 		}
 
 		// Search items that match the specified example.
@@ -1239,9 +1239,9 @@ public class FormWorkflowService {
 			for (WorkflDocument dto : list) {
 				try {
 					int maxlength = Integer.MAX_VALUE;
-					dto.setContent(WorkflDocumentDao2.readContentBytes(dto, maxlength));
-					dto.setDocumentBytes(WorkflDocumentDao2.readDocumentBytes(dto, maxlength));
-					dto.setSignatureBytes(WorkflDocumentDao2.readSignatureBytes(dto, maxlength));
+					dto.setContent(WorkflDocumentMapper.readContentBytes(dto, maxlength));
+					dto.setDocumentBytes(WorkflDocumentMapper.readDocumentBytes(dto, maxlength));
+					dto.setSignatureBytes(WorkflDocumentMapper.readSignatureBytes(dto, maxlength));
 					
 				} catch (ServiceException e) {
 					throw new ServiceException(e.getErrorCode(), "Could not read the workflow document or signature with ID "
@@ -1459,7 +1459,7 @@ public class FormWorkflowService {
 
 		FormWorkflowStepDao formWorkflowStepDao = DaoFactory.getDao(FormWorkflowStepDao.class);
 
-		WorkflDocumentDao2 workflDocumentDao = DaoFactory.getDao(WorkflDocumentDao2.class);
+		WorkflDocumentMapper workflDocumentDao = DaoFactory.getDao(WorkflDocumentMapper.class);
 
 		WorkflDocTmpltDao2 templateDao = DaoFactory.getDao(WorkflDocTmpltDao2.class);
 
@@ -1557,10 +1557,10 @@ public class FormWorkflowService {
 				// Add the initial filled out form data to the document.
 				Map<Long, ItemListTO> fieldByDocument = new HashMap<>();
 
-				byte[] template = WorkflDocumentDao2.readDocumentBytes(wtsd);
+				byte[] template = WorkflDocumentMapper.readDocumentBytes(wtsd);
 				if (template == null) {
 					// If there isn't any revision document yet, use the original document.
-					template = WorkflDocumentDao2.readContentBytes(wtsd);
+					template = WorkflDocumentMapper.readContentBytes(wtsd);
 				}
 
 				PdfDocument pdfOld;
@@ -1965,7 +1965,7 @@ public class FormWorkflowService {
 			workflDocumentDtoIndex.put(workflDocument.getId(), workflDocument);
 		}
 
-		WorkflDocument sqlDocumentPattern = WorkflDocumentDao2.buildPortfolioPattern(workflPfId);
+		WorkflDocument sqlDocumentPattern = WorkflDocumentMapper.buildPortfolioPattern(workflPfId);
 		WorkflPfDocAccess metaPattern = new WorkflPfDocAccess();
 		try {
 			metaPattern.addCondition("WorkflDocumentId", 12, sqlDocumentPattern);

@@ -96,7 +96,7 @@ public class InvalidationService {
         String reason = reasonOf(params);
         Long userId = HistoryRecorder.userIdOf(session);
         Date now = new Date();
-        WorkflDocumentDao2 documentDao = DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, requestContext);
+        WorkflDocumentMapper documentDao = DaoFactory.getDaoWithContext(WorkflDocumentMapper.class, requestContext);
         try {
             for (WorkflDocument document : documentDao.findByPortfolioId(portfolio.getId(), false, connection)) {
                 if (document.getRevokedAt() != null) {

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 /**
  * Removes the documents of an organisation (OrgService.clearOrgData): for each portfolio of the org
- * that holds documents, WorkflDocumentDao2.deleteByPortfolioId deletes them with their dependent rows.
+ * that holds documents, WorkflDocumentMapper.deleteByPortfolioId deletes them with their dependent rows.
  */
 public final class OrgDocumentRemover {
 
@@ -14,7 +14,7 @@ public final class OrgDocumentRemover {
 
 	public static void removeForOrg(Long orgId, RequestContext requestContext, Connection connection)
 			throws SQLException, ServiceException {
-		WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(requestContext, null);
+		WorkflDocumentMapper documentDao = new WorkflDocumentMapper(requestContext, null);
 		int count = 0;
 		for (Long portfolioId : documentDao.findDocumentsByOrg(orgId, connection).keySet()) {
 			documentDao.deleteByPortfolioId(portfolioId, connection);

@@ -259,7 +259,7 @@ public class OtpAuthenticationHandler
             Connection conn)
             throws SQLException, RestException {
         WorkflPortfolio pf = getPortfolio(portfolioId);
-        WorkflDocumentDao2 docDao = new WorkflDocumentDao2(context, getRequestContext());
+        WorkflDocumentMapper docDao = new WorkflDocumentMapper(context, getRequestContext());
         List docList = null;
         try {
             List allDocs = docDao.findByPortfolioId(pf.getId(), false, conn);

@@ -33,7 +33,7 @@ class PortfolioSubtaskSource implements SubtaskSource {
 
     @Override
     public List<SignDocument> getDocumentForms() throws SQLException, ServiceException {
-        return new ArrayList<>(DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolio(portfolio.getId(), false, false, connection));
+        return new ArrayList<>(DaoFactory.getDao(WorkflDocumentMapper.class).findByPortfolio(portfolio.getId(), false, false, connection));
     }
 
     @Override

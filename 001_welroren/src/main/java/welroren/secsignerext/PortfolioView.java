@@ -343,7 +343,7 @@ public class PortfolioView extends QrCodeView {
     private final void addWarnings(SignatureStatusView signatureStatus, List<Map<String, Object>> itemsList, Locale locale, RequestContext requestContext, OrgTheme translator, Connection connection) {
         if (WorkflPfStatusDao.isRevoked(signatureStatus.getStep().getId())) {
             DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("EEEE, d MMMM yyyy", locale);
-            WorkflDocumentDao2 documentDao = DaoFactory.getDao(WorkflDocumentDao2.class);
+            WorkflDocumentMapper documentDao = DaoFactory.getDao(WorkflDocumentMapper.class);
             List<DocumentInfo> docInfos = signatureStatus.getDocuments();
             String warningTitle = translator.translate("80002430", locale);
             docInfos.stream().filter(doc -> doc.getType() != null).forEach(doc -> {

@@ -83,7 +83,7 @@ public class ProtocolBuilder {
         try {
             lines.add("");
             lines.add("Documents:");
-            for (WorkflDocument document : new WorkflDocumentDao2(requestContext, null)
+            for (WorkflDocument document : new WorkflDocumentMapper(requestContext, null)
                     .findByPortfolioId(portfolio.getId(), false, connection)) {
                 lines.add("  " + document.getDocumentName());
             }

@@ -85,7 +85,7 @@ public class RevisionDocumentHandler extends WorkflowDocumentResource {
 					throw new RestException("Cannot download signature of revision document '" + aDocumentRevisionId + "' as it was not signed.", 400);
 
 				try {
-					lData = WorkflDocumentDao2.readSignatureBytes(lDocumentRevision, Integer.MAX_VALUE);
+					lData = WorkflDocumentMapper.readSignatureBytes(lDocumentRevision, Integer.MAX_VALUE);
 				} catch (final Exception exc) {
 					throw new ServiceException("Could not read the workflow revision signature with ID " + lDocumentRevision.getId() + " to download it: " + exc.getMessage(), exc);
 				}
@@ -93,7 +93,7 @@ public class RevisionDocumentHandler extends WorkflowDocumentResource {
 			} else if (hasRequestParam("download")) {
 				// return the full documentData
 				try {
-					lData = WorkflDocumentDao2.readDocumentBytes(lDocumentRevision, Integer.MAX_VALUE);
+					lData = WorkflDocumentMapper.readDocumentBytes(lDocumentRevision, Integer.MAX_VALUE);
 				} catch (final Exception exc) {
 					throw new ServiceException("Could not read the workflow revision document with ID " + lDocumentRevision.getId() + " to download it: " + exc.getMessage(), exc);
 				}

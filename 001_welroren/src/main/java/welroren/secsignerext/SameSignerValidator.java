@@ -180,7 +180,7 @@ public class SameSignerValidator {
         }
 
         // Get all documents from the portfolio.
-        final List<WorkflDocument> documents = ((WorkflDocumentDao2) DaoFactory.getDao(WorkflDocumentDao2.class))
+        final List<WorkflDocument> documents = ((WorkflDocumentMapper) DaoFactory.getDao(WorkflDocumentMapper.class))
                 .findByPortfolioId(portfolioId,
                         false, this.connection);
 

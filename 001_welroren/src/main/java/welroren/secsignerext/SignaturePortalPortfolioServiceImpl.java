@@ -345,7 +345,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         }
         Logger.logSevere("Get portfolio details for " + portfolios.size() + " portfolios in list.");
         Set<Long> portfolioIds = portfolios.stream().map(BusinessObject::getId).collect(Collectors.toSet());
-        WorkflDocumentDao2 documentDao = DaoFactory.getDao(WorkflDocumentDao2.class);
+        WorkflDocumentMapper documentDao = DaoFactory.getDao(WorkflDocumentMapper.class);
         Map<Long, List<Object>> stepsByPortfolio = DaoFactory.getDao(WorkflPfStepDao2.class).getStepsByPortfolioIds(portfolioIds, this.connection);
         Map<Long, List<WorkflDocument>> docsByPortfolio = null;
         if (showDocName) {
@@ -1156,9 +1156,9 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         try {
             // Content already on the old document object is used as is; only an empty or absent
             // array triggers loading the stored content.
-            byte[] oldDocBytes = oldDoc.getContent() != null && oldDoc.getContent().length > 0 ? oldDoc.getContent() : WorkflDocumentDao2.readContentBytes((SignDocument) oldDoc);
+            byte[] oldDocBytes = oldDoc.getContent() != null && oldDoc.getContent().length > 0 ? oldDoc.getContent() : WorkflDocumentMapper.readContentBytes((SignDocument) oldDoc);
             PdfDocument oldPdfDoc = new PdfDocument(oldDocBytes);
-            PdfDocument newPdfDoc = new PdfDocument(WorkflDocumentDao2.readContentBytes((SignDocument) newDoc));
+            PdfDocument newPdfDoc = new PdfDocument(WorkflDocumentMapper.readContentBytes((SignDocument) newDoc));
             int oldPageCount = oldPdfDoc.getPageCount();
             int newPageCount = newPdfDoc.getPageCount();
             // Returns the new page count only when the new document is shorter, for example 5 old
@@ -1280,7 +1280,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         WorkflPortfolio portfolio = this.loadPortfolio(id);
         Long currentUserId = this.getCurrentUserId();
         WorkflPfStep step = this.portfolioStepService.findStepByIds(portfolio, workflowstepid, currentUserId);
-        List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolio(portfolio.getId(), false, true, this.connection);
+        List<WorkflDocument> documents = DaoFactory.getDao(WorkflDocumentMapper.class).findByPortfolio(portfolio.getId(), false, true, this.connection);
         // In a bulk signing process only the documents this step must sign are returned, and a
         // step with none is an error.
         if (portfolio.getBulkSignProcessId() != null && step != null) {

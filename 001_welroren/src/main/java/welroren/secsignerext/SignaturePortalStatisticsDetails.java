@@ -57,7 +57,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
 
         //search portfolios
         PortfolioMapper dao = DaoFactory.getDao(PortfolioMapper.class);
-        WorkflDocumentDao2 workflDocumentDao2 = DaoFactory.getDao(WorkflDocumentDao2.class);
+        WorkflDocumentMapper workflDocumentMapper = DaoFactory.getDao(WorkflDocumentMapper.class);
         PortfolioStepSignerDao portfolioStepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
         WorkflPfStepDao2 workflPfStepDao2 = DaoFactory.getDao(WorkflPfStepDao2.class);
         // flowSearch is passed only through setSelectPattern. The organisation id set on flow2 is
@@ -145,7 +145,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
 
         // get size, number of documents, steps and signers for each portfolio for calculation
         if (!listPortfolios.isEmpty()) {
-            Map documentCache = workflDocumentDao2.findDocumentsByOrg(iOrdId, conn);
+            Map documentCache = workflDocumentMapper.findDocumentsByOrg(iOrdId, conn);
             Map stepCache = workflPfStepDao2.findStepsByOrg(iOrdId, conn);
             for (WorkflPortfolio portfolio : listPortfolios) {
                 // Always present, because the loop above added an entry for every portfolio id in
@@ -153,7 +153,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
                 EmailAttachmentSizeCheck countField = emailAttachmentSizeCheckMap.get(portfolio.getId());
                 List portfolioDocs = (List) documentCache.get(portfolio.getId());
 
-                long sizePortfolio = WorkflDocumentDao2.getTotalSize(portfolioDocs);
+                long sizePortfolio = WorkflDocumentMapper.getTotalSize(portfolioDocs);
                 int numberDocuments = CollectionUtils.sizeOf((Collection) portfolioDocs);
 
                 countField.setNumberOfDocuments(numberDocuments);

@@ -326,7 +326,7 @@ public abstract class SignatureProcessBase extends RestRequest {
       // Bytes loaded from the database are cached on the document, so later hashing and
       // verification calls do not query it again.
       if (sigProcDocument.getWorkflowDocId() != null) {
-        WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(reqCtx, getRequestContext());
+        WorkflDocumentMapper documentDao = new WorkflDocumentMapper(reqCtx, getRequestContext());
         WorkflDocument workflowDoc;
         try {
           workflowDoc = documentDao.findDocument(sigProcDocument.getWorkflowDocId(), true, dbConn);

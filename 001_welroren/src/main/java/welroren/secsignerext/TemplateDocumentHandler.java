@@ -351,7 +351,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
         {
           try
           {
-            byte[] rawData = WorkflDocumentDao2.readDocumentBytes(docTmplt);
+            byte[] rawData = WorkflDocumentMapper.readDocumentBytes(docTmplt);
             if (StringUtil.isPdf(rawData))
             {
               PdfDocument pdfDoc = new PdfDocument(rawData);
@@ -586,7 +586,7 @@ public class TemplateDocumentHandler extends WorkflowSignatureBase
     String searchKeywords = Objects.requireNonNull(getRequestParam("searchKeyword"));
     WorkflDocTmpltDao2 templateDocumentDao = new WorkflDocTmpltDao2(reqCtx, getRequestContext());
     WorkflDocTmplt docTmplt = templateDocumentDao.findTemplateDocument(docId, true, conn);
-    byte[] documentData = WorkflDocumentDao2.readDocumentBytes(docTmplt);
+    byte[] documentData = WorkflDocumentMapper.readDocumentBytes(docTmplt);
     List<Map<String, Object>> keywordOccurrences = AutoSigPosFinder.findKeywordOccurrences(documentData, searchKeywords);
     m.put("keywordOccurrences", keywordOccurrences);
     return m;

@@ -16,7 +16,7 @@ public class WorkflDocumentDao extends AbstractRepository<WorkflDocument> implem
 
   @Override
   protected BaseDao<WorkflDocument> getDao() {
-    return DaoFactory.getDao(WorkflDocumentDao2.class);
+    return DaoFactory.getDao(WorkflDocumentMapper.class);
   }
 
   @Override

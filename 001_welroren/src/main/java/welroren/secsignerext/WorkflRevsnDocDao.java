@@ -86,8 +86,8 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
         }
         if (fetchContent) {
           try {
-            doc.setDocumentBytes(WorkflDocumentDao2.readDocumentBytes(doc, Integer.MAX_VALUE));
-            doc.setSignatureBytes(WorkflDocumentDao2.readSignatureBytes(doc, Integer.MAX_VALUE));
+            doc.setDocumentBytes(WorkflDocumentMapper.readDocumentBytes(doc, Integer.MAX_VALUE));
+            doc.setSignatureBytes(WorkflDocumentMapper.readSignatureBytes(doc, Integer.MAX_VALUE));
           } catch (Exception e) {
             // One unreadable document aborts the whole listing. The message names that document's
             // ID so the failing row can be found.
@@ -342,7 +342,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     try {
       // Signature bytes take priority. Their file name comes from bu(), and the fallback to
       // document bytes switches the name to bt().
-      protocollContent = WorkflDocumentDao2.readSignatureBytes(protocoll);
+      protocollContent = WorkflDocumentMapper.readSignatureBytes(protocoll);
     } catch (Exception e) {
       throw new ServiceException("Could not read the " + errMessage.get() + ": " + e.getMessage(), e);
     }
@@ -352,7 +352,7 @@ public class WorkflRevsnDocDao extends BaseDao<WorkflRevsnDoc> {
     // A null result, not an exception, triggers the fallback to the document bytes.
     if (protocollContent == null) {
       try {
-        protocollContent = WorkflDocumentDao2.readDocumentBytes(protocoll);
+        protocollContent = WorkflDocumentMapper.readDocumentBytes(protocoll);
         fileName = protocoll.getFileName();
       } catch (Exception e) {
         throw new ServiceException("Could not read the " + errMessage.get() + ": " + e.getMessage(), e);

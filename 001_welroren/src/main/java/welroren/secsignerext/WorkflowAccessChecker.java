@@ -519,7 +519,7 @@ public class WorkflowAccessChecker {
 
     WorkflDocument document;
     try {
-      document = DaoFactory.getDao(WorkflDocumentDao2.class).findById(documentId, false, connection);
+      document = DaoFactory.getDao(WorkflDocumentMapper.class).findById(documentId, false, connection);
     } catch (ServiceException | SQLException e) {
       // DAO failures surface as RestException, like the other access errors.
       throw new RestException("Cannot get workflow document to check access.", e);

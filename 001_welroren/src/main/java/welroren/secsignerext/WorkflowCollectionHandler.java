@@ -295,7 +295,7 @@ public class WorkflowCollectionHandler extends ExternalSignatureWorkflow {
          info.put("processed", entry.isProcessed());
          WorkflPortfolio portfolio = this.getPortfolio(entry.getPortfolioId());
          WorkflPfStep step = this.getPfStep(entry.getStepId());
-         List<WorkflDocument> documents = (new WorkflDocumentDao2(requestContext, this.getRequestContext())).findByPortfolioId(portfolio.getId(), false, connection);
+         List<WorkflDocument> documents = (new WorkflDocumentMapper(requestContext, this.getRequestContext())).findByPortfolioId(portfolio.getId(), false, connection);
          if (CollectionUtils.isNotEmpty((Collection)documents)) {
             info.put("documents", DocAccessUtil.filterDocuments(documents, portfolio, step.getId(), true, false, requestContext, connection).stream().map(WorkflDocument::getDocumentName).collect(Collectors.toList()));
          }

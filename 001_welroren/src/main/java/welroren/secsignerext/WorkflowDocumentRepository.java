@@ -17,7 +17,7 @@ public class WorkflowDocumentRepository extends AbstractRepository<WorkflDocumen
 
     @Override
     protected BaseDao<WorkflDocument> getDao() {
-        return DaoFactory.getDao(WorkflDocumentDao2.class);
+        return DaoFactory.getDao(WorkflDocumentMapper.class);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class WorkflowDocumentRepository extends AbstractRepository<WorkflDocumen
     @Override
     @NotNull
     public List<WorkflDocument> getDocumentsByOrg(@NotNull Long portfolioId) throws ServiceException, SQLException {
-        WorkflDocumentDao2 dao = DaoFactory.getDao(WorkflDocumentDao2.class);
+        WorkflDocumentMapper dao = DaoFactory.getDao(WorkflDocumentMapper.class);
         return dao.findByPortfolio(Objects.requireNonNull(portfolioId, "portfolioId cannot be null."), false, false, getConnection());
     }
 }

@@ -179,7 +179,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 					// Get portfolio document by index
 					final Long id = Long.valueOf(portfolioId);
 					getPortfolio(id);
-					final List<? extends SignDocument> documents = new WorkflDocumentDao2(pRequestContext, getRequestContext()).findByPortfolioId(id, false, pDBConnection);
+					final List<? extends SignDocument> documents = new WorkflDocumentMapper(pRequestContext, getRequestContext()).findByPortfolioId(id, false, pDBConnection);
 					if (CollectionUtils.isEmpty(documents)) {
 						throw new RestException("Cannot get the document with index '" + index + "' as there are no document in the portfolio.",
 						500);
@@ -208,7 +208,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				WorkflDocument document = loadDocument(pDBConnection, sigDocumentId);
 				// Throws RestException
 				checkDocumentInfoAccess(document, pRequestContext, pDBConnection);
-				final byte[] fileContent = WorkflDocumentDao2.readContentBytes(document);
+				final byte[] fileContent = WorkflDocumentMapper.readContentBytes(document);
 				List<Map<String, Object>> keywordOccurrences = searchKeywordOccurrences(fileContent, searchKeyword);
 				searchResultMap.put("keywordOccurrences", keywordOccurrences);
 				return searchResultMap;
@@ -261,7 +261,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 
 	final WorkflDocument loadDocument(final Connection pDBConnection, final Long pDocumentId) throws SQLException, ServiceException {
 		// Find document
-		final WorkflDocumentDao2 documentDao = DaoFactory.getDao(WorkflDocumentDao2.class);
+		final WorkflDocumentMapper documentDao = DaoFactory.getDao(WorkflDocumentMapper.class);
 		return documentDao.findDocument(pDocumentId, true, pDBConnection);
 	}
 
@@ -394,7 +394,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 				}
 			} else if (hasRequestParam("download")) {
 				// Download document
-				result.put("download", new HttpContent(WorkflDocumentDao2.readDocumentBytes(document), document.getFileName()));
+				result.put("download", new HttpContent(WorkflDocumentMapper.readDocumentBytes(document), document.getFileName()));
 			} else {
 				throw new RestException("Cannot download portfolio as this is just a single document. Use /rest/signatureportal/v1/SPPortfolio/<portfolioid>",
 				400);
@@ -842,7 +842,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		requireRightForPair(pPortfolioId, pWorkflowStepId,
 			"welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentList");
 
-		final WorkflDocumentDao2 documentDao = DaoFactory.getDao(WorkflDocumentDao2.class);
+		final WorkflDocumentMapper documentDao = DaoFactory.getDao(WorkflDocumentMapper.class);
 		List<? extends SignDocument> documents = documentDao.findByPortfolioId(pPortfolioId, false, pDBConnection);
 
 		if (pWorkflowStepId != null) {
@@ -887,7 +887,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		Objects.requireNonNull(pDocumentId, "Given ID of the document to be exchanged must not be null.");
 
 		//Get the portfolio in order to get the status .
-		final WorkflDocumentDao2 workflDocumentDao = new WorkflDocumentDao2(requestContext, this.getRequestContext());
+		final WorkflDocumentMapper workflDocumentDao = new WorkflDocumentMapper(requestContext, this.getRequestContext());
 		existingDocument = workflDocumentDao.findDocument(pDocumentId, true, connection);
 		updatedDocument = new WorkflDocument();
 		ownerPortfolio = this.getPortfolio(existingDocument.getPortfolioId());
@@ -989,7 +989,7 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 
 		final WorkflDocument document = getTemplateDocument(null, true, pRequestContext, pDBConnection);
 		try {
-			DaoFactory.getDao(WorkflDocumentDao2.class).updateDocument(document, changes, pDBConnection);
+			DaoFactory.getDao(WorkflDocumentMapper.class).updateDocument(document, changes, pDBConnection);
 		} catch (final IOException e) {
 			throw serverErrorWithCause("Cannot update workflow template document", e);
 		}
@@ -1070,11 +1070,11 @@ public class WorkflowDocumentResource extends WorkflowPortfolioProcessor {
 		final HttpContent signatureFile;
 		if (pUploaded || pDocument.getSignatureFileName() == null) {
 			documentFile = null;
-			signatureFile = new HttpContent(pUploaded ? pDocument.getContentBytes() : WorkflDocumentDao2.readDocumentBytes(pDocument),
+			signatureFile = new HttpContent(pUploaded ? pDocument.getContentBytes() : WorkflDocumentMapper.readDocumentBytes(pDocument),
 				pDocument.getFileName());
 		} else {
-			documentFile = new HttpContent(WorkflDocumentDao2.readContentBytes(pDocument), pDocument.getFileName());
-			signatureFile = new HttpContent(WorkflDocumentDao2.readSignatureBytes(pDocument), pDocument.getSignatureFileName());
+			documentFile = new HttpContent(WorkflDocumentMapper.readContentBytes(pDocument), pDocument.getFileName());
+			signatureFile = new HttpContent(WorkflDocumentMapper.readSignatureBytes(pDocument), pDocument.getSignatureFileName());
 		}
 		return new LinkedHashMap<>(ServiceLocator.getInstance().getService(SignatureVerificationService.class)
 			.verifySignature(null, documentFile, signatureFile, null, options));

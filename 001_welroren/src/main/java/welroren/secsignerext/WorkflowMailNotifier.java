@@ -132,7 +132,7 @@ public class WorkflowMailNotifier {
             List<SigningInput> attachments = new ArrayList<>();
             if (ObjectUtils.isTrue(closure.getSendDoc()) || ObjectUtils.isTrue(closure.getSendSignedDoc())) {
                 if (documents == null) {
-                    documents = DaoFactory.getDao(WorkflDocumentDao2.class).findByPortfolioId(portfolio.getId(), true, connection);
+                    documents = DaoFactory.getDao(WorkflDocumentMapper.class).findByPortfolioId(portfolio.getId(), true, connection);
                 }
                 for (WorkflDocument document : documents) {
                     attachments.add(new SigningInput(document.getFileName(), document.getDocumentBytes()));

@@ -746,7 +746,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
             }
         }
 
-        WorkflDocumentDao2 documentDao = DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, requestContext);
+        WorkflDocumentMapper documentDao = DaoFactory.getDaoWithContext(WorkflDocumentMapper.class, requestContext);
         for (WorkflDocTmplt templateDoc : DaoFactory.getDaoWithContext(WorkflDocTmpltDao2.class, requestContext)
                 .findByWorkflowId(templateId, true, connection)) {
             if (Boolean.FALSE.equals(templateDoc.getUseInWorkflow())) {
@@ -889,7 +889,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
             throw new RestException("The portfolioID is null. Please provide a valid portfolioID", 400);
         }
         List<WorkflDocument> documents = DocAccessUtil.filterDocuments(
-                DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, requestContext)
+                DaoFactory.getDaoWithContext(WorkflDocumentMapper.class, requestContext)
                         .findByPortfolioId(portfolio.getId(), true, connection),
                 portfolio, stepId, true, false, requestContext, connection);
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -897,10 +897,10 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
             java.util.Set<String> entries = new java.util.LinkedHashSet<>();
             for (WorkflDocument document : documents) {
                 String name = document.getFileName() != null ? document.getFileName() : document.getDocumentName();
-                Integer stream = DocAccessUtil.addToZip(zip, name, WorkflDocumentDao2.readDocumentBytes(document), null,
+                Integer stream = DocAccessUtil.addToZip(zip, name, WorkflDocumentMapper.readDocumentBytes(document), null,
                         entries, true);
                 if (Boolean.TRUE.equals(signatureFiles) && document.getSignatureFileName() != null) {
-                    byte[] signature = WorkflDocumentDao2.readSignatureBytes(document);
+                    byte[] signature = WorkflDocumentMapper.readSignatureBytes(document);
                     if (signature != null) {
                         DocAccessUtil.addToZip(zip, document.getSignatureFileName(), signature, stream, entries, true);
                     }
@@ -940,7 +940,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
      */
     protected void deleteWorkflowPortfolioDocuments(List<Long> documentIds, RequestContext requestContext,
             Connection connection) throws SQLException, ServiceException, RestException {
-        WorkflDocumentDao2 documentDao = DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, requestContext);
+        WorkflDocumentMapper documentDao = DaoFactory.getDaoWithContext(WorkflDocumentMapper.class, requestContext);
         List<WorkflDocument> documents = new ArrayList<>();
         for (Long documentId : documentIds) {
             WorkflDocument document = documentDao.findById(documentId, false, connection);
@@ -977,7 +977,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
                     "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.createWorkflowPortfolioDocument");
         }
         WorkflPortfolio portfolio = getPortfolio(pid);
-        WorkflDocumentDao2 documentDao = DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, requestContext);
+        WorkflDocumentMapper documentDao = DaoFactory.getDaoWithContext(WorkflDocumentMapper.class, requestContext);
         int index = (int) documentDao.countByPortfolio(pid, connection);
         List<Long> documentIds = new ArrayList<>();
         List<Map<String, Object>> documents = new ArrayList<>();

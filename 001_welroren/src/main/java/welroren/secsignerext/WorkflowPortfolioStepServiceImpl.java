@@ -698,7 +698,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 
 		// Only documents listed with the false flag are compared. Access is denied as soon as one
 		// earlier step shares an accessible document with the current step.
-		List<? extends SignDocument> uncertifiedDocs = DaoFactory.getDao( WorkflDocumentDao2.class ).findByPortfolioId(portfolio.getId(),false, connection);
+		List<? extends SignDocument> uncertifiedDocs = DaoFactory.getDao( WorkflDocumentMapper.class ).findByPortfolioId(portfolio.getId(),false, connection);
 
 		for( WorkflPfStep pdkSigningStep : pdkSigningSteps )
 		{

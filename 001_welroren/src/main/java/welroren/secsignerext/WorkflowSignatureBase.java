@@ -461,7 +461,7 @@ public abstract class WorkflowSignatureBase extends SignatureProcessBase {
             Connection connection) throws SQLException, ServiceException, RestException {
         releaseRight(docId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowDocument.getWorkflowPortfolioDocumentDetails");
 
-        WorkflDocument workflDocument = DaoFactory.getDao(WorkflDocumentDao2.class).findById(docId,
+        WorkflDocument workflDocument = DaoFactory.getDao(WorkflDocumentMapper.class).findById(docId,
                 includeContent, connection);
         if (workflDocument == null) {
             throw itemNotFound("workflow document", docId);

@@ -266,7 +266,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         }
 
         // Get the document map of the portfolio
-        WorkflDocumentDao2 documentDao = new WorkflDocumentDao2(aContext, this.getRequestContext());
+        WorkflDocumentMapper documentDao = new WorkflDocumentMapper(aContext, this.getRequestContext());
         Map<Long, Long> documentIdMap;
         WorkflPfStep newStep;
         try {

@@ -83,7 +83,7 @@ public class WorkflowTemplateService {
         final WorkflDocTmplt templateDocument = this.getTemplateDocument(workflDocTmpltId, true);
         final byte[] pdf;
         try {
-            pdf = WorkflDocumentDao2.readDocumentBytes(templateDocument, Integer.MAX_VALUE);
+            pdf = WorkflDocumentMapper.readDocumentBytes(templateDocument, Integer.MAX_VALUE);
         } catch (final Exception e) {
             throw new ServiceException(
                     "Could not read the template document " + "with ID " + templateDocument.getId() +
@@ -196,7 +196,7 @@ public class WorkflowTemplateService {
                 this.workflDocTmpltService.refresh();
                 final WorkflDocTmplt doc = this.workflDocTmpltService.findById(workflDocTmpltId);
                 try {
-                    doc.setDocument(WorkflDocumentDao2.readDocumentBytes(doc));
+                    doc.setDocument(WorkflDocumentMapper.readDocumentBytes(doc));
                 } catch (final ServiceException e) {
                     throw new RestException(
                             "Could not read the template document with ID " + doc.getId() + ": " + e.getMessage(), e);

@@ -56,7 +56,7 @@ class ArchiveOnFinishTest {
             document.setDocumentIndex(0);
             document.setActive(Boolean.TRUE);
             document.setSignEnabled(Boolean.TRUE);
-            DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, context).insert(document, conn);
+            DaoFactory.getDaoWithContext(WorkflDocumentMapper.class, context).insert(document, conn);
             start.createPortfolioFromTemplate(template.getId(), portfolioId, null, null, null, new HashMap<>(), context, conn);
             start.startWorkflow(portfolioId, false, context, conn);
             // the archive record, as the archive client makes one (SPArchivePortfolio)

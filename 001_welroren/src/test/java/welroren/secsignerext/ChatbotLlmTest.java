@@ -126,7 +126,7 @@ class ChatbotLlmTest {
             List<WorkflPortfolio> started = new PortfolioMapper(context, null).findMatching(pattern, conn);
             assertEquals(1, started.size());
             assertTrue(answer.endsWith("pid=" + started.get(0).getId()), answer);
-            List<WorkflDocument> documents = new WorkflDocumentDao2(context, null).findByPortfolioId(started.get(0).getId(), true, conn);
+            List<WorkflDocument> documents = new WorkflDocumentMapper(context, null).findByPortfolioId(started.get(0).getId(), true, conn);
             assertEquals("contract.txt", documents.get(0).getDocumentName());
         } finally {
             ServiceLocator.getInstance().reset();

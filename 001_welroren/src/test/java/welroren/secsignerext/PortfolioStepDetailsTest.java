@@ -79,7 +79,7 @@ class PortfolioStepDetailsTest {
             document.setDocumentIndex(0);
             document.setActive(Boolean.TRUE);
             document.setSignEnabled(Boolean.TRUE);
-            DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, context).insert(document, conn);
+            DaoFactory.getDaoWithContext(WorkflDocumentMapper.class, context).insert(document, conn);
             start.createPortfolioFromTemplate(template.getId(), portfolioId, null, null, null, new HashMap<>(), context, conn);
             start.startWorkflow(portfolioId, false, context, conn);
             List<WorkflPfStep> steps = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, context)

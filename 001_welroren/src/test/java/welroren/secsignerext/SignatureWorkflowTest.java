@@ -101,7 +101,7 @@ class SignatureWorkflowTest {
             document.setDocumentIndex(0);
             document.setActive(Boolean.TRUE);
             document.setSignEnabled(Boolean.TRUE);
-            DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, context).insert(document, conn);
+            DaoFactory.getDaoWithContext(WorkflDocumentMapper.class, context).insert(document, conn);
             start.createPortfolioFromTemplate(template.getId(), portfolioId, null, null, null, new HashMap<>(), context, conn);
             start.startWorkflow(portfolioId, false, context, conn);
 
@@ -111,7 +111,7 @@ class SignatureWorkflowTest {
             WorkflPortfolio portfolio = start.getPortfolio(portfolioId);
             assertEquals(WorkflPfStatusDao.PENDING, portfolio.getStatus().intValue());
             assertEquals(steps.get(0).getId(), portfolio.getCurrentStepId());
-            assertEquals(1, DaoFactory.getDaoWithContext(WorkflDocumentDao2.class, context)
+            assertEquals(1, DaoFactory.getDaoWithContext(WorkflDocumentMapper.class, context)
                     .findByPortfolioId(portfolioId, true, conn).size());
 
             // the first signer signs: the step goes on as after a simple signature (SPPortfolio PUT)

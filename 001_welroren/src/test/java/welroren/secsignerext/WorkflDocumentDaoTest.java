@@ -19,7 +19,7 @@ import welroren.workflow.bo.WorkflPfDocCheck;
 
 /**
  * The documents of a portfolio stored, listed with their step access, updated and deleted with
- * their dependent rows through WorkflDocumentDao2, in a schema of its own in the database "test".
+ * their dependent rows through WorkflDocumentMapper, in a schema of its own in the database "test".
  */
 class WorkflDocumentDaoTest {
 
@@ -42,7 +42,7 @@ class WorkflDocumentDaoTest {
         Connection conn = context.acquireConnection();
         try {
             DaoConfig config = DaoConfig.getInstance();
-            WorkflDocumentDao2 dao = new WorkflDocumentDao2(context, config);
+            WorkflDocumentMapper dao = new WorkflDocumentMapper(context, config);
             for (int i = 2; i >= 1; i--) {
                 WorkflDocument doc = new WorkflDocument();
                 doc.setPortfolioId(5L);

@@ -24,7 +24,7 @@ import welroren.secsignerext.DocAccessDao;
 import welroren.secsignerext.DocAccessUtil;
 import welroren.secsignerext.PortfolioMapper;
 import welroren.secsignerext.PortfolioStepSignerDao;
-import welroren.secsignerext.WorkflDocumentDao2;
+import welroren.secsignerext.WorkflDocumentMapper;
 import welroren.secsignerext.WorkflNotesHistoryDao2;
 import welroren.secsignerext.WorkflowHistoryDao2;
 import welroren.secsignerext.WorkflowUpldDocDao;
@@ -340,7 +340,7 @@ class PortfolioStorageTest {
             document.setPortfolioId(portfolio.getId());
             document.setDocumentName("lease.pdf");
             document.setDocumentBytes(text.getBytes());
-            new WorkflDocumentDao2(context, null).save(document, conn);
+            new WorkflDocumentMapper(context, null).save(document, conn);
         }
         welroren.secsignerext.ZipExportOptions options = new welroren.secsignerext.ZipExportOptions();
         options.setAddDocumentsToZip(true);
@@ -365,7 +365,7 @@ class PortfolioStorageTest {
         WorkflDocument document = new WorkflDocument();
         document.setPortfolioId(portfolio.getId());
         document.setDocumentName("lease.pdf");
-        new WorkflDocumentDao2(context, null).save(document, conn);
+        new WorkflDocumentMapper(context, null).save(document, conn);
         WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
         for (WorkflPfStep step : List.of(stepAt(portfolio, 2L, steps), stepAt(portfolio, 1L, steps))) {
             WflPfStepSigner signer = new WflPfStepSigner();

@@ -29,8 +29,8 @@ import welroren.workflow.bo.WorkflPfDocChLog;
 import welroren.workflow.bo.WorkflPfDocCheck;
 import welroren.workflow.bo.WorkflPortfolio;
 
-public class WorkflDocumentDao2 extends BaseDao<welroren.workflow.bo.WorkflDocument>{
-	public WorkflDocumentDao2(final RequestContext requestContext, final DaoConfig daoConfig) {
+public class WorkflDocumentMapper extends BaseDao<welroren.workflow.bo.WorkflDocument>{
+	public WorkflDocumentMapper(final RequestContext requestContext, final DaoConfig daoConfig) {
 		super(requestContext, daoConfig);
 	}
 
