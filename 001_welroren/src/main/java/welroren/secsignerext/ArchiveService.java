@@ -327,7 +327,7 @@ public class ArchiveService {
 
             // The step count is stored as a string under index 0.
             createMetadata(
-                    String.valueOf(DaoFactory.getDao(WorkflPfStepDao2.class).getStepsByPortfolio(workflPortfolio.getId(), connection).size()),
+                    String.valueOf(DaoFactory.getDao(WorkflPfStepMapper.class).getStepsByPortfolio(workflPortfolio.getId(), connection).size()),
                     DocumentAttribute.WORKFLOW_STEP_COUNT, 0L, archividedPortfolio.getId(), orgId, timeStamp);
 
             // Saved last, after every document has received the archive portfolio id in the loop

@@ -321,8 +321,8 @@ public class ContactDirectoryService2 {
 
       final WorkflPortfolio portfolio = portfolioMapper.getPortfolio(workflStepSigner.getPortfolioId(), connection);
 
-      final WorkflPfStepDao2 portfolioStepDao =
-          DaoFactory.getDao(WorkflPfStepDao2.class);
+      final WorkflPfStepMapper portfolioStepDao =
+          DaoFactory.getDao(WorkflPfStepMapper.class);
 
       final WorkflPfStep step = portfolioStepDao.getStep(workflStepSigner.getWorkflPfStepId(), connection);
       segmentHolder.setStep(step);

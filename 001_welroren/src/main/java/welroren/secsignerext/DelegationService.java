@@ -36,7 +36,7 @@ public class DelegationService {
         final Long orgId = orgSchedule.getOrgId();
         final PortfolioStepSignerDao signerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
         final PortfolioMapper portfolioDao = DaoFactory.getDao(PortfolioMapper.class);
-        final WorkflPfStepDao2 stepDao = DaoFactory.getDao(WorkflPfStepDao2.class);
+        final WorkflPfStepMapper stepDao = DaoFactory.getDao(WorkflPfStepMapper.class);
         for (Map.Entry<Long, String> absent : userSettingService.getAbsentUsersWithDelegates(orgId).entrySet()) {
             final SecSignID delegate = DaoFactory.getDao(PasswordService.class).findByUsername(absent.getValue(), orgId, false, connection);
             if (delegate == null) {

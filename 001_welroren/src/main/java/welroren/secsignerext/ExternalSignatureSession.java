@@ -173,7 +173,7 @@ public class ExternalSignatureSession extends ServerSession implements HandlerHo
 
     this.signerId = signer.getId();
     this.stepId = signer.getWorkflPfStepId();
-    this.step = DaoFactory.getDao(WorkflPfStepDao2.class).findById(this.stepId, con);
+    this.step = DaoFactory.getDao(WorkflPfStepMapper.class).findById(this.stepId, con);
 
     final ExternalUserDao2 externalUserDao2 = DaoFactory.getDao(ExternalUserDao2.class);
     this.externalUser = externalUserDao2.findByEmail(signerEmail, this.getOrgId(), con);

@@ -279,7 +279,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 		case "AllowInval": // allow invalid signature
 			flagID = toFlagId(op);
 			wf = loadPortfolio(flagID, false);
-			WorkflPfStepDao2 wpsDao = new WorkflPfStepDao2(context, this.getRequestContext());
+			WorkflPfStepMapper wpsDao = new WorkflPfStepMapper(context, this.getRequestContext());
 			WorkflPfStep step = null;
 			if(wf.getCurrentStep() != null) {
 				step = wf.getCurrentStep();
@@ -299,7 +299,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 			if(wf.getCurrentStep() != null) {
 				step = wf.getCurrentStep();
 			} else if (wf.getCurrentStepId() != null){
-				step = DaoFactory.getDao(WorkflPfStepDao2.class).loadById(wf.getCurrentStepId(), connection);
+				step = DaoFactory.getDao(WorkflPfStepMapper.class).loadById(wf.getCurrentStepId(), connection);
 			}
 			if(step == null) {
 				throw new ServiceException("Step of portfolio with ID " + flagID + " could not be found.");
@@ -568,7 +568,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 	 */
 	private final Long addSignerFirstToChecker(Long flagID, Long procID, ContactRoleTO delegate, RequestContext context, Connection connection) throws ServiceException, SQLException, RestException {
 		WorkflPfStep step = this.getPfStep(procID);
-		WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(context, getRequestContext());
+		WorkflPfStepMapper stepDao = new WorkflPfStepMapper(context, getRequestContext());
 		WorkflPfStep checkerStep = new WorkflPfStep();
 		try {
 			stepDao.shiftStepsFrom(flagID, step.getIndex(), connection);
@@ -742,7 +742,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             if (chosenactiontype != null) {
                 if (chosenactiontype.intValue() == 26) {
                     try {
-                        new WorkflPfStepDao2(requestContext, getRequestContext()).setChosenActionType(
+                        new WorkflPfStepMapper(requestContext, getRequestContext()).setChosenActionType(
                                 step, Long.valueOf(chosenactiontype.longValue()), connection);
                     } catch (DatabaseException e) {
                         throw new ServiceException("Cannot set the chosen action type of workflow step " + step.getId()
@@ -1082,7 +1082,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         if (stepId == null) {
             return Boolean.TRUE;
         }
-        WorkflPfStep stored = new WorkflPfStepDao2(requestContext, getRequestContext()).loadById(stepId, connection);
+        WorkflPfStep stored = new WorkflPfStepMapper(requestContext, getRequestContext()).loadById(stepId, connection);
         return Boolean.valueOf(stored == null || !workflPortfolio.getId().equals(stored.getWorkflPortfolioId()));
     }
 
@@ -1130,7 +1130,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             Map<String, Long> documentIds, Map<String, Object> jsonMap, List<Map<String, Object>> forms,
             Map<String, Object> filledForms, boolean updateForms, RequestContext requestContext, Connection connection)
             throws ServiceException, RestException, SQLException {
-        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
+        WorkflPfStepMapper stepDao = new WorkflPfStepMapper(requestContext, getRequestContext());
         WorkflPfStep newStep = new WorkflPfStep();
         try {
             stepDao.shiftStepsFrom(workflPortfolio.getId(), Long.valueOf(index), connection);
@@ -1178,7 +1178,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     protected void updateStep(WorkflPfStep workflPfStep, Map<String, Object> step,
             RequestContext requestContext, Connection connection)
             throws ServiceException {
-        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
+        WorkflPfStepMapper stepDao = new WorkflPfStepMapper(requestContext, getRequestContext());
 
         WorkflPfStep tempStep = new WorkflPfStep();
         // The step's note and welcome note are kept as the step's comment and text (step data);
@@ -1273,7 +1273,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             RequestContext requestContext, Connection connection)
             throws ServiceException, RestException {
 
-        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
+        WorkflPfStepMapper stepDao = new WorkflPfStepMapper(requestContext, getRequestContext());
         WorkflPfStep tempStep = new WorkflPfStep();
         WorkflPfStep attributes = new WorkflPfStep();
         attributes.setId(workflPfStep.getId());
@@ -1733,7 +1733,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
      */
     protected void updateAccessProtection(WorkflPortfolio wflPortfolio, WorkflPfStep wflPfStep, Map<String, Object> step,
             List<WorkflowStepKind> holderList, RequestContext requestContext, Connection connection) throws ServiceException, RestException {
-        WorkflPfStepDao2 wflPfStepDao2 = new WorkflPfStepDao2(requestContext, getRequestContext());
+        WorkflPfStepMapper wflPfStepDao2 = new WorkflPfStepMapper(requestContext, getRequestContext());
         WorkflPfStep wflPfStep2Save = new WorkflPfStep();
         WorkflPfStep filterWflPfStep2 = new WorkflPfStep();
         filterWflPfStep2.setId(wflPfStep.getId());
@@ -1879,7 +1879,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
         Long userId = this.serverSession instanceof ExternalSignatureSession ?
             ((ExternalSignatureSession)this.serverSession).getHashId() : this.getSessionUserId();
         try {
-            DaoFactory.getDao(WorkflPfStepDao2.class).finishStep(workflPfStepId, userId, connection);
+            DaoFactory.getDao(WorkflPfStepMapper.class).finishStep(workflPfStepId, userId, connection);
         } catch (DatabaseException e) {
             throw serverErrorWithCause("Cannot finish workflow step with ID '" + workflPfStepId + "'", e);
         }
@@ -1918,7 +1918,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             throw this.serverError(
                     "Session userid is null. Cannot sign and finish portfolio with ID '" + portfolioId + "'.");
         }
-        List<WorkflPfStep> workflPfSteps = DaoFactory.getDao(WorkflPfStepDao2.class).getStepsByPortfolio(workflPortfolio.getId(), connection);
+        List<WorkflPfStep> workflPfSteps = DaoFactory.getDao(WorkflPfStepMapper.class).getStepsByPortfolio(workflPortfolio.getId(), connection);
         if (workflPfSteps.isEmpty()) {
             throw this.serverError("Cannot sign portfolio as no steps were found.");
         }
@@ -1989,7 +1989,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       long rows;
       try
       {
-        rows = DaoFactory.getDao(WorkflPfStepDao2.class).updateMatching(data, key, connection);
+        rows = DaoFactory.getDao(WorkflPfStepMapper.class).updateMatching(data, key, connection);
       }
       catch (DatabaseException | ServiceException | SQLException exception)
       {
@@ -2535,7 +2535,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
         List<WflPfStepSigner> workflowSigners =  findStepSigners(requestContext, connection, portfolio.getId());
 
-        List<WorkflPfStep> wflPfSteps = new WorkflPfStepDao2(requestContext, getRequestContext())
+        List<WorkflPfStep> wflPfSteps = new WorkflPfStepMapper(requestContext, getRequestContext())
             .findByPortfolioId(portfolio.getId(), connection);
 
         // A finished portfolio must have steps. An empty list aborts the whole batch.
@@ -2695,7 +2695,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // The processed flag is reset only after the status update and the step transition.
     try
     {
-      DaoFactory.getDao(WorkflPfStepDao2.class).update(step, connection);
+      DaoFactory.getDao(WorkflPfStepMapper.class).update(step, connection);
     }
     catch (DatabaseException e)
     {
@@ -2773,7 +2773,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     // If there is no current step, use the last step that is not processed.
     if (processedWorkflowStep == null)
     {
-      List<WorkflPfStep> wflPfSteps = new WorkflPfStepDao2(requestContext, getRequestContext())
+      List<WorkflPfStep> wflPfSteps = new WorkflPfStepMapper(requestContext, getRequestContext())
           .findByPortfolioId(portfolio.getId(), connection);
 
       // Without any steps, the portfolio gets task 8 and the method returns. This happens for a
@@ -3334,7 +3334,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
       throw new RestException("Cannot delete workflow steps that have been processed", 403);
     }
 
-    final WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(pCtx, getRequestContext());
+    final WorkflPfStepMapper stepDao = new WorkflPfStepMapper(pCtx, getRequestContext());
 
     // Check if there is only one active step.
     final boolean isOnlyProcessedStep = portfolio.getCurrentStepId().equals(step.getId());
@@ -3498,7 +3498,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     }
 
     // output information for each step
-    final List<WorkflPfStep> signerSteps = DaoFactory.getDao(WorkflPfStepDao2.class).findProcessedSteps(portfolio.getId(), pConn);
+    final List<WorkflPfStep> signerSteps = DaoFactory.getDao(WorkflPfStepMapper.class).findProcessedSteps(portfolio.getId(), pConn);
 
     final Map<String, Object> pfStatusMap = new LinkedHashMap<>();
     // The steps map is attached before it is filled, so it is always present and stays empty when
@@ -4964,7 +4964,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
             new PortfolioMapper(requestContext, getRequestContext()).insert(clone, connection);
 
             Map<Long, Long> stepIds = new HashMap<>();
-            WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(requestContext, getRequestContext());
+            WorkflPfStepMapper stepDao = new WorkflPfStepMapper(requestContext, getRequestContext());
             PortfolioStepSignerDao signerDao = new PortfolioStepSignerDao(requestContext, getRequestContext());
             for (WorkflPfStep step : stepDao.findByPortfolioOrdered(portfolio.getId(), connection)) {
                 WorkflPfStep stepClone = BaseDao.copyAttributes(step, new WorkflPfStep());
@@ -5759,7 +5759,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
 
     final WorkflPortfolio portfolio = getPortfolio(workflowPortfolioId);
     final WorkflowService workflowService = ServiceLocator.getInstance().getService(WorkflowService.class);
-    for (final WorkflPfStep step : DaoFactory.getDao(WorkflPfStepDao2.class).findByPortfolioId(workflowPortfolioId, connection)) {
+    for (final WorkflPfStep step : DaoFactory.getDao(WorkflPfStepMapper.class).findByPortfolioId(workflowPortfolioId, connection)) {
       // process portfolio step: a step none of whose signers has still to sign is closed and the
       // portfolio goes on.
       workflowService.processStep(portfolio, step, null);
@@ -6705,7 +6705,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
    */
   private void closeStep(WorkflPortfolio portfolio, WorkflowStep step, boolean processed, RequestContext rqc,
       Connection con) throws ServiceException, SQLException, RestException {
-    WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(rqc, getRequestContext());
+    WorkflPfStepMapper stepDao = new WorkflPfStepMapper(rqc, getRequestContext());
     try {
       if (processed) {
         stepDao.finishStep(step.getId(), getSessionUserId(), con);
@@ -6803,7 +6803,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
    */
   private boolean shouldFlattenFormFields(WorkflPortfolio portfolio, WorkflPfStep workflPfStep, RequestContext requestContext,
       Connection connection) throws ServiceException, SQLException {
-    for (WorkflPfStep other : new WorkflPfStepDao2(requestContext, getRequestContext())
+    for (WorkflPfStep other : new WorkflPfStepMapper(requestContext, getRequestContext())
         .findByPortfolioOrdered(portfolio.getId(), connection)) {
       if (!other.getId().equals(workflPfStep.getId()) && !other.isProcessed()) {
         return false;
@@ -6857,7 +6857,7 @@ public class ExternalSignatureWorkflow extends WorkflowPortfolioProcessor {
     ps.setWorkflowActionId(workflowActionId);
 
     try {
-      DaoFactory.getDao(WorkflPfStepDao2.class).insert(ps, con);
+      DaoFactory.getDao(WorkflPfStepMapper.class).insert(ps, con);
     } catch(DatabaseException e) {
       throw serverErrorWithCause("Cannot insert workflow portfolio step", e);
     }

@@ -478,7 +478,7 @@ public class GenericUserGroupDao extends BaseDao<GenericUserGroup> {
         for (WflPfStepSigner signer : signers) {
             StepHolder stepHolder = new StepHolder();
             WorkflPortfolio wp = DaoFactory.getDao(PortfolioMapper.class).findPortfolio(signer.getPortfolioId(), con);
-            WorkflPfStep step = DaoFactory.getDao(WorkflPfStepDao2.class).findStep(signer.getWorkflPfStepId(), con);
+            WorkflPfStep step = DaoFactory.getDao(WorkflPfStepMapper.class).findStep(signer.getWorkflPfStepId(), con);
             stepHolder.setStep(step);
             ServiceLocator.getInstance().getService(WorkflowService.class).processStep(wp, step, stepHolder);
         }

@@ -81,7 +81,7 @@ public class PortfolioDataBuilder {
             final String portfolioName = portfolio.getName();
             final Integer version = portfolio.getStatus();
             final Date dateChanged = portfolio.getLastChange();
-            final WorkflPfStepDao2 pfStepDao = DaoFactory.getDao(WorkflPfStepDao2.class);
+            final WorkflPfStepMapper pfStepDao = DaoFactory.getDao(WorkflPfStepMapper.class);
             final List<WorkflPfStep> pfSteps = pfStepDao.getStepsByPortfolio(portfolioId, connection);
             // The portfolio state is derived from the version field, here and on the archive path.
             final PortfolioState state = PortfolioState.fromValue(version);

@@ -31,7 +31,7 @@ public class PortfolioLookup {
                         + session.getUserName() + "'.", 404);
             }
             if (includeRelations && portfolio.getCurrentStepId() != null) {
-                portfolio.setCurrentStep(new WorkflPfStepDao2(requestContext, null).loadById(portfolio.getCurrentStepId(), connection));
+                portfolio.setCurrentStep(new WorkflPfStepMapper(requestContext, null).loadById(portfolio.getCurrentStepId(), connection));
             }
             return portfolio;
         } catch (SQLException e) {

@@ -171,7 +171,7 @@ public class PortfolioMapper extends BaseDao<WorkflPortfolio>
         }.deleteMatching( signers, connection );
         WorkflPfStep steps = new WorkflPfStep();
         steps.setWorkflPortfolioId( portfolioId );
-        new WorkflPfStepDao2( requestContext, daoConfig ).deleteMatching( steps, connection );
+        new WorkflPfStepMapper( requestContext, daoConfig ).deleteMatching( steps, connection );
         WorkflPortfolio example = new WorkflPortfolio();
         example.setId( portfolioId );
         return deleteMatching( example, connection );

@@ -74,7 +74,7 @@ public class PortfolioUploadHandler extends WorkflowPortfolioProcessor
     throws SQLException, ServiceException, RestException
   {
     ExternalSignatureSession esess = (ExternalSignatureSession) serverSession;
-    WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(reqCtx, getRequestContext());
+    WorkflPfStepMapper stepDao = new WorkflPfStepMapper(reqCtx, getRequestContext());
     // The step comes from the session, not from the request.
     WorkflPfStep portfolioStep = stepDao.findByStepId(esess.getStepId(), conn);
     PortfolioUploadService portfUploadSvc = new PortfolioUploadService(reqCtx, getRequestContext());

@@ -326,7 +326,7 @@ public class PortfolioView extends QrCodeView {
     }
 
     private final Map<String, Object> createSignatories(SignatureStatusView signatureStatus, Connection connection, RequestContext requestContext, DaoConfig appThread, OrgTheme translator, Locale locale) {
-        WorkflPfStepDao2 portfolioStepDao = new WorkflPfStepDao2(requestContext, appThread);
+        WorkflPfStepMapper portfolioStepDao = new WorkflPfStepMapper(requestContext, appThread);
         PortfolioStepSignerDao stepSignerDao = new PortfolioStepSignerDao(requestContext, appThread);
         PortfolioState step = signatureStatus.getStep();
         List<SignerSummary> signerSummaries = signatureStatus.getSigners();

@@ -185,7 +185,7 @@ public class SameSignerValidator {
                         false, this.connection);
 
         // Get all steps of the portfolio.
-        final List<WorkflPfStep> steps = ((WorkflPfStepDao2) DaoFactory.getDao(WorkflPfStepDao2.class)).getSteps(portfolioId, this.connection);
+        final List<WorkflPfStep> steps = ((WorkflPfStepMapper) DaoFactory.getDao(WorkflPfStepMapper.class)).getSteps(portfolioId, this.connection);
         // An empty step list is treated as a server-side inconsistency (500), not as "nothing to
         // check".
         if (steps.isEmpty()) {

@@ -346,7 +346,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         Logger.logSevere("Get portfolio details for " + portfolios.size() + " portfolios in list.");
         Set<Long> portfolioIds = portfolios.stream().map(BusinessObject::getId).collect(Collectors.toSet());
         WorkflDocumentMapper documentDao = DaoFactory.getDao(WorkflDocumentMapper.class);
-        Map<Long, List<Object>> stepsByPortfolio = DaoFactory.getDao(WorkflPfStepDao2.class).getStepsByPortfolioIds(portfolioIds, this.connection);
+        Map<Long, List<Object>> stepsByPortfolio = DaoFactory.getDao(WorkflPfStepMapper.class).getStepsByPortfolioIds(portfolioIds, this.connection);
         Map<Long, List<WorkflDocument>> docsByPortfolio = null;
         if (showDocName) {
             docsByPortfolio = documentDao.findByPortfolioIds(portfolioIds, false, this.connection);
@@ -961,7 +961,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             ServiceException, SQLException {
         Objects.requireNonNull(pf, "Cannot set portfolio to end status. Given portfolio must not be null.");
         Objects.requireNonNull(workflowTask, "Cannot set portfolio to end status. Given workflow portfolio status update event must not be null.");
-        WorkflPfStepDao2 wflPfStepDao = DaoFactory.getDao(WorkflPfStepDao2.class);
+        WorkflPfStepMapper wflPfStepDao = DaoFactory.getDao(WorkflPfStepMapper.class);
         Long signerId = ServerSession.isExternalSession(this.sessionContext) ? ((ExternalSignatureSession) this.sessionContext).getHashId() : this.getCurrentUserId();
         // The step is finished first and the portfolio is unassigned from its collection before
         // the status changes. The signer ID is stored only for sign actions. step must not be null
@@ -1249,7 +1249,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
 
     public Map<String, Object> getPortfolioAnnotations(Long portfolioId) throws SQLException, RestException, ServiceException {
         WorkflPortfolio portfolio = this.loadPortfolio(portfolioId);
-        List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao2.class).findByPortfolioId(portfolioId, this.connection);
+        List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepMapper.class).findByPortfolioId(portfolioId, this.connection);
         if (steps.isEmpty()) {
             return Collections.emptyMap();
         }
@@ -1339,7 +1339,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
             }
         }
         map.put("steps", steps);
-        map.put("processedsteps", DaoFactory.getDao(WorkflPfStepDao2.class).findProcessedSteps(portfolio.getId(), this.connection));
+        map.put("processedsteps", DaoFactory.getDao(WorkflPfStepMapper.class).findProcessedSteps(portfolio.getId(), this.connection));
         if (workflowstepid == null) {
             map.put("workflowstepid", null);
             map.put("workflowstep", null);
@@ -1533,7 +1533,7 @@ public class SignaturePortalPortfolioServiceImpl implements PortfolioService {
         if (portfolio.getStatus() == null || portfolio.getStatus().intValue() != WorkflPfStatusDao.CREATED) {
             throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' was already started.", 409);
         }
-        List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepDao2.class).findByPortfolioOrdered(portfolio.getId(), this.connection);
+        List<WorkflPfStep> steps = DaoFactory.getDao(WorkflPfStepMapper.class).findByPortfolioOrdered(portfolio.getId(), this.connection);
         if (steps.isEmpty()) {
             throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' has no steps.", 400);
         }

@@ -59,7 +59,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         PortfolioMapper dao = DaoFactory.getDao(PortfolioMapper.class);
         WorkflDocumentMapper workflDocumentMapper = DaoFactory.getDao(WorkflDocumentMapper.class);
         PortfolioStepSignerDao portfolioStepSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
-        WorkflPfStepDao2 workflPfStepDao2 = DaoFactory.getDao(WorkflPfStepDao2.class);
+        WorkflPfStepMapper workflPfStepMapper = DaoFactory.getDao(WorkflPfStepMapper.class);
         // flowSearch is passed only through setSelectPattern. The organisation id set on flow2 is
         // what limits the result. The loops below read the status, creation date and id of each
         // returned portfolio.
@@ -146,7 +146,7 @@ public class SignaturePortalStatisticsDetails extends WorkflowSignatureBase {
         // get size, number of documents, steps and signers for each portfolio for calculation
         if (!listPortfolios.isEmpty()) {
             Map documentCache = workflDocumentMapper.findDocumentsByOrg(iOrdId, conn);
-            Map stepCache = workflPfStepDao2.findStepsByOrg(iOrdId, conn);
+            Map stepCache = workflPfStepMapper.findStepsByOrg(iOrdId, conn);
             for (WorkflPortfolio portfolio : listPortfolios) {
                 // Always present, because the loop above added an entry for every portfolio id in
                 // the same list.

@@ -110,7 +110,7 @@ public class SmsDeliveryInfo {
 		}
 		if (step.getActionTypeId() == null && step.getId() != null) {
 			try {
-				WorkflPfStep stored = DaoFactory.getDao(WorkflPfStepDao2.class).findById(step.getId(), connection);
+				WorkflPfStep stored = DaoFactory.getDao(WorkflPfStepMapper.class).findById(step.getId(), connection);
 				if (stored != null) {
 					step = stored;
 				}

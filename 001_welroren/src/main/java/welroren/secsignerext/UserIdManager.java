@@ -2882,7 +2882,7 @@ public class UserIdManager extends BaseDao<UserId>
         for (WflPfStepSigner signerToDelete : (List<WflPfStepSigner>) stepSigners) {
             StepHolder criteriaHolder = new StepHolder();
             WorkflPortfolio pfToDelete = DaoFactory.getDao(PortfolioMapper.class).getPortfolio(signerToDelete.getPortfolioId(), connection);
-            WorkflPfStep stepToDelete = DaoFactory.getDao(WorkflPfStepDao2.class).findStepById(signerToDelete.getWorkflPfStepId(), connection);
+            WorkflPfStep stepToDelete = DaoFactory.getDao(WorkflPfStepMapper.class).findStepById(signerToDelete.getWorkflPfStepId(), connection);
             criteriaHolder.setStep(stepToDelete);
             ServiceLocator.getInstance().getService(WorkflowService.class).processStep(pfToDelete, stepToDelete, criteriaHolder);
         }
@@ -2982,7 +2982,7 @@ public class UserIdManager extends BaseDao<UserId>
         Objects.requireNonNull(conf, "Cannot process workflows for UserID deletion. Given WorkflowConfig must not be null.");
 
         PortfolioStepSignerDao pfSignerDao = DaoFactory.getDao(PortfolioStepSignerDao.class);
-        WorkflPfStepDao2 pfStepDao = DaoFactory.getDao(WorkflPfStepDao2.class);
+        WorkflPfStepMapper pfStepDao = DaoFactory.getDao(WorkflPfStepMapper.class);
         for (Long pfId : new HashSet<Long>(pfSignerDao.getPortfolioIdsByUserId(userId, connection))) {
             List<WorkflPfStep> pfSteps = pfStepDao.findByPortfolioId(pfId, connection);
             if (pfSteps != null && !pfSteps.isEmpty()) {
@@ -3468,7 +3468,7 @@ public class UserIdManager extends BaseDao<UserId>
         }
 
         // portfolio step signer data
-        WorkflPfStepDao2 workflPfStepDao = new WorkflPfStepDao2(requestContext, daoConfig);
+        WorkflPfStepMapper workflPfStepDao = new WorkflPfStepMapper(requestContext, daoConfig);
         WflPfStepSigner wflPfStepSignerMatching = new WflPfStepSigner();
         wflPfStepSignerMatching.setUserIdId(userIdId);
         List stepSignersToCancel = wflPfStepSignerDao2.findMatching(wflPfStepSignerMatching, connection);

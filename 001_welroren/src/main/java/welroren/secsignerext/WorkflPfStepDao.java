@@ -17,7 +17,7 @@ public class WorkflPfStepDao extends AbstractRepository<WorkflPfStep> implements
 
   @Override
   protected BaseDao<WorkflPfStep> getDao() {
-    return DaoFactory.getDao(WorkflPfStepDao2.class);
+    return DaoFactory.getDao(WorkflPfStepMapper.class);
   }
 
   @Override

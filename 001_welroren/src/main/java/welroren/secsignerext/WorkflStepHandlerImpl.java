@@ -417,7 +417,7 @@ public class WorkflStepHandlerImpl implements WorkflStepHandler {
 
     private final void saveStep(WorkflPfStep step) {
         try {
-            new WorkflPfStepDao2(this.requestContext, null).update(step, this.connection);
+            new WorkflPfStepMapper(this.requestContext, null).update(step, this.connection);
         } catch (SQLException | ServiceException | DatabaseException e) {
             Logger.logErrorWithCause("Cannot save the state of workflow step " + step.getId(), e);
             throw new ApplicationRuntimeException(e);

@@ -142,7 +142,7 @@ public class WorkflowActionDao extends BaseDao<WflActionOption>
     /** The action types a portfolio step allows. */
     public List<Long> getActionTypeIds( @NotNull Long portfolioStepId, Connection connection ) throws SQLException
     {
-        WorkflPfStep step = new WorkflPfStepDao2( requestContext, daoConfig ).findById( portfolioStepId, connection );
+        WorkflPfStep step = new WorkflPfStepMapper( requestContext, daoConfig ).findById( portfolioStepId, connection );
         return step == null ? new ArrayList<>()
                 : distinct( getActionOptions( step.getWorkflowActionId(), connection ), WflActionOption::getWflActionTypeId );
     }

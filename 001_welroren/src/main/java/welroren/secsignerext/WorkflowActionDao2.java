@@ -105,7 +105,7 @@ public class WorkflowActionDao2 extends BaseDao<WorkflowAction>
         }
         WorkflPfStep example = new WorkflPfStep();
         example.setWorkflowActionId( workflowActionId );
-        if ( new WorkflPfStepDao2( requestContext, daoConfig ).countMatching( example, connection ) > 0 )
+        if ( new WorkflPfStepMapper( requestContext, daoConfig ).countMatching( example, connection ) > 0 )
         {
             return 0;
         }

@@ -82,7 +82,7 @@ public class WorkflowMailNotifier {
             if (days == null || days <= 0 || last == null || last.after(DateUtils.addDays(-days))) {
                 continue;
             }
-            WorkflPfStep step = DaoFactory.getDao(WorkflPfStepDao2.class).findById(portfolio.getCurrentStepId(), connection);
+            WorkflPfStep step = DaoFactory.getDao(WorkflPfStepMapper.class).findById(portfolio.getCurrentStepId(), connection);
             WflPfStepSigner signers = new WflPfStepSigner();
             signers.setWorkflPfStepId(step.getId());
             for (WflPfStepSigner signer : DaoFactory.getDao(PortfolioStepSignerDao.class).findMatching(signers, connection)) {

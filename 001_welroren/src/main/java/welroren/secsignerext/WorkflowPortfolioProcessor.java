@@ -200,7 +200,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
     protected void unlockPortfolioForStep(WorkflPortfolio portfolio, Long pfStepId, boolean onlyByLocker,
             RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         if (pfStepId != null) {
-            WorkflPfStep step = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext).loadById(pfStepId, connection);
+            WorkflPfStep step = DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, requestContext).loadById(pfStepId, connection);
             if (step == null || !Objects.equals(step.getWorkflPortfolioId(), portfolio.getId())) {
                 throw new RestException("Step " + pfStepId + " is no step of workflow portfolio " + portfolio.getId() + ".", 400);
             }
@@ -455,7 +455,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         if (steps == null || steps.isEmpty()) {
             throw new RestException("Cannot create a workflow without steps.", 400);
         }
-        WorkflPfStepDao2 stepDao = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext);
+        WorkflPfStepMapper stepDao = DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, requestContext);
         if (replace) {
             for (WorkflPfStep old : stepDao.findByPortfolio(portfolioId, connection)) {
                 stepDao.deleteByStepId(old.getId(), connection);
@@ -525,7 +525,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         pfStep.setSkipped(Boolean.FALSE);
         pfStep.setDeleted(Boolean.FALSE);
         pfStep.setActive(Boolean.TRUE);
-        insertStep(DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext), pfStep, connection);
+        insertStep(DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, requestContext), pfStep, connection);
 
         List<Map<String, Object>> signers = MapUtils.getList(step, "signers");
         if (signers != null) {
@@ -715,7 +715,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         values.setLastChange(new Date());
         writePortfolio(portfolio, values, requestContext, connection);
 
-        WorkflPfStepDao2 stepDao = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext);
+        WorkflPfStepMapper stepDao = DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, requestContext);
         WorkflStepSignerDao signerDao = DaoFactory.getDaoWithContext(WorkflStepSignerDao.class, requestContext);
         PortfolioStepSignerDao signerSources = DaoFactory.getDaoWithContext(PortfolioStepSignerDao.class, requestContext);
         boolean itemApplied = false;
@@ -851,7 +851,7 @@ public abstract class WorkflowPortfolioProcessor extends WorkflowSignatureBase {
         }
     }
 
-    private static void insertStep(WorkflPfStepDao2 stepDao, WorkflPfStep pfStep, Connection connection)
+    private static void insertStep(WorkflPfStepMapper stepDao, WorkflPfStep pfStep, Connection connection)
             throws SQLException, ServiceException {
         try {
             stepDao.insert(pfStep, connection);

@@ -173,7 +173,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	public boolean isStepFinished( WorkflPfStep portfolioStep ) throws ServiceException, SQLException
 	{
 		Long portfolioId = portfolioStep.getWorkflPortfolioId();
-		List<WorkflPfStep> allPortfolioSteps = DaoFactory.getDao( WorkflPfStepDao2.class ).findByPortfolio( portfolioId, this.connection );
+		List<WorkflPfStep> allPortfolioSteps = DaoFactory.getDao( WorkflPfStepMapper.class ).findByPortfolio( portfolioId, this.connection );
 		// Expects at least one step, because get(0) seeds the scan. "Finished" here means the step
 		// has the highest ID in its portfolio, not the highest workflow index. For example, with
 		// step IDs 5, 9 and 7, only step 9 returns true.
@@ -727,7 +727,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 			// A completed portfolio always resolves to its last step. Otherwise the step is chosen
 			// by order and by user.
 			if( PortfolioMapper.isCompleted( portfolio ) )
-				return DaoFactory.getDao( WorkflPfStepDao2.class ).findLastStep( portfolio.getId(), this.connection );
+				return DaoFactory.getDao( WorkflPfStepMapper.class ).findLastStep( portfolio.getId(), this.connection );
 			else
 				return this.getStepByOrder( portfolio, userId );
 		}
@@ -776,7 +776,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	public WorkflPfStep getStepOrCreate( WorkflPortfolio portfolio, Long userId, boolean mustFindSigner )
 			throws SQLException, RestException, ServiceException
 	{
-		List<WorkflPfStep> steps = DaoFactory.getDao( WorkflPfStepDao2.class ).findByPortfolioOrdered( portfolio.getId(), this.connection );
+		List<WorkflPfStep> steps = DaoFactory.getDao( WorkflPfStepMapper.class ).findByPortfolioOrdered( portfolio.getId(), this.connection );
 
 		int lastStepIndex = steps.size() - 1;
 
@@ -1306,7 +1306,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	@Override
 	public WorkflPfStep getNextStep( WorkflPortfolio subPortfolio, WorkflPfStep currentStep ) throws RestException, ServiceException, SQLException
 	{
-		List<WorkflPfStep> steps = DaoFactory.getDao( WorkflPfStepDao2.class ).findByPortfolio( subPortfolio.getId(), this.connection );
+		List<WorkflPfStep> steps = DaoFactory.getDao( WorkflPfStepMapper.class ).findByPortfolio( subPortfolio.getId(), this.connection );
 		if( steps.isEmpty() )
 			throw new RestException(
 					"Could not get next workflow step. No workflow steps found in workflow with ID '" + subPortfolio.getWorkflowTemplateId() + "'." );
@@ -1378,14 +1378,14 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 	@Override
 	public List<Long> getPreviousStepIds( Long workflPfId ) throws ServiceException, SQLException
 	{
-		List<Long> stepIds = BaseDao.collectIds( DaoFactory.getDao( WorkflPfStepDao2.class ).findByPortfolioOrdered( workflPfId, this.connection ) );
+		List<Long> stepIds = BaseDao.collectIds( DaoFactory.getDao( WorkflPfStepMapper.class ).findByPortfolioOrdered( workflPfId, this.connection ) );
 		return stepIds;
 	}
 
 	@Override
 	public List<WorkflPfStep> getPortfolioSteps( Long portfolioId ) throws ServiceException, SQLException
 	{
-		List<WorkflPfStep> steps = DaoFactory.getDao( WorkflPfStepDao2.class ).findByPortfolio( portfolioId, this.connection );
+		List<WorkflPfStep> steps = DaoFactory.getDao( WorkflPfStepMapper.class ).findByPortfolio( portfolioId, this.connection );
 		return steps;
 	}
 
@@ -1458,7 +1458,7 @@ public class WorkflowPortfolioStepServiceImpl implements WorkflowPortfolioStepSe
 		filterStep.setProcessed( Boolean.TRUE );
 		filterStep.setProcessedBy( userIdId );
 		filterStep.setDeleted( Boolean.FALSE );
-		List<WorkflPfStep> steps = DaoFactory.getDao( WorkflPfStepDao2.class ).findByExample( filterStep, this.connection );
+		List<WorkflPfStep> steps = DaoFactory.getDao( WorkflPfStepMapper.class ).findByExample( filterStep, this.connection );
 
 		return steps;
 	}

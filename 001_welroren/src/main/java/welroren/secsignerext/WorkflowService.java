@@ -57,7 +57,7 @@ public class WorkflowService {
             throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' was already started, it is "
                     + (status == null ? "without status" : WorkflPfStatusDao.getStatusDescription(status)) + ".", 409);
         }
-        List<WorkflPfStep> steps = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext)
+        List<WorkflPfStep> steps = DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, requestContext)
                 .findByPortfolioOrdered(portfolio.getId(), connection);
         if (steps.isEmpty()) {
             throw new RestException("Workflow portfolio with ID '" + portfolio.getId() + "' has no steps and cannot be started.", 400);
@@ -139,7 +139,7 @@ public class WorkflowService {
     /** After the closed step, the next unprocessed step (by index) becomes current, or the portfolio is finished. */
     private WorkflPfStep moveToNextStep(WorkflPortfolio portfolio, WorkflPfStep step, WorkflowTask task)
             throws ServiceException, SQLException, RestException {
-        WorkflPfStepDao2 stepDao = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext);
+        WorkflPfStepMapper stepDao = DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, requestContext);
         WorkflPfStep next = null;
         for (WorkflPfStep candidate : stepDao.findByPortfolioOrdered(portfolio.getId(), connection)) {
             if (next == null && !candidate.isProcessed()) {
@@ -194,7 +194,7 @@ public class WorkflowService {
             throw new RestException("Step " + step.getId() + " is no step of workflow portfolio " + portfolio.getId() + ".", 400);
         }
         try {
-            DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, requestContext)
+            DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, requestContext)
                     .finishStep(step.getId(), HistoryRecorder.userIdOf(session), connection);
         } catch (DatabaseException e) {
             throw new ServiceException("Cannot close step " + step.getId() + " of workflow portfolio " + portfolio.getId()

@@ -82,7 +82,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
 
         WorkflPortfolio portfolio = getPortfolio(aPortfolioId);
 
-        WorkflPfStepDao2 stepDao = DaoFactory.getDao(WorkflPfStepDao2.class);
+        WorkflPfStepMapper stepDao = DaoFactory.getDao(WorkflPfStepMapper.class);
         List<WorkflPfStep> steps = stepDao.getStepsByPortfolio(aPortfolioId, aConn);
         if (steps.isEmpty()) {
             if (PortfolioMapper.isTemplate(portfolio)) {
@@ -120,7 +120,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
     private final Map<String, Object> getPortfolioStepDetails(Long aPortfolioId, Long aStepId, RequestContext aContext, Connection aConn) throws SQLException, ServiceException, RestException {
         requireRightForPair(aPortfolioId, null, "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails");
 
-        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(aContext, getRequestContext());
+        WorkflPfStepMapper stepDao = new WorkflPfStepMapper(aContext, getRequestContext());
         List<WorkflPfStep> steps = stepDao.getStepsByPortfolio(aPortfolioId, aConn);
         if (steps.isEmpty()) {
             throw new RestException("Portfolio with ID '" + aPortfolioId + "' has no workflow portfolio steps.", 500);
@@ -135,7 +135,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
     private final Map<String, Object> getPortfolioStep(Long aStepId, RequestContext aContext, Connection aConn) throws SQLException, ServiceException, RestException {
         assertDataRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowStep.getPortfolioWorkflowStepDetails");
 
-        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(aContext, getRequestContext());
+        WorkflPfStepMapper stepDao = new WorkflPfStepMapper(aContext, getRequestContext());
         WorkflPfStep step = stepDao.findById(aStepId, aConn);
         if (step == null) {
             throw itemNotFound("WorkflPfStep", (Object) aStepId);
@@ -221,7 +221,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
     }
 
     private final WorkflPfStep addStep(Long aPortfolioId, Map<String, Object> aParams, RequestContext aContext, Connection aConnection) throws ServiceException, RestException, SQLException {
-        WorkflPfStepDao2 dao = new WorkflPfStepDao2(aContext, this.getRequestContext());
+        WorkflPfStepMapper dao = new WorkflPfStepMapper(aContext, this.getRequestContext());
 
         Long maxIndex;
         try {
@@ -258,7 +258,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
         boolean currentIndex = isCurrentStepIndex(aPortfolioId, aIndex, currentStep, aContext, aConnection);
 
         // Move following runtime steps
-        WorkflPfStepDao2 dao = new WorkflPfStepDao2(aContext, this.getRequestContext());
+        WorkflPfStepMapper dao = new WorkflPfStepMapper(aContext, this.getRequestContext());
         try {
             dao.shiftStepsFrom(aPortfolioId, aIndex, aConnection);
         } catch (DatabaseException err) {
@@ -362,7 +362,7 @@ public class WorkflowStepHandler extends WorkflowPortfolioProcessor {
             throw new ServiceException("Step index must start at zero");
         }
 
-        WorkflPfStepDao2 stepDao = new WorkflPfStepDao2(aContext, this.getRequestContext());
+        WorkflPfStepMapper stepDao = new WorkflPfStepMapper(aContext, this.getRequestContext());
         Long maxIndex;
         try {
             maxIndex = stepDao.getMaxIndex(aPortfolioId, aConnection);

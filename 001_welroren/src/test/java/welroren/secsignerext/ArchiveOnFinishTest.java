@@ -68,7 +68,7 @@ class ArchiveOnFinishTest {
             record.setFileId("file-7");
             DaoFactory.getDaoWithContext(ArchivePortfolioManager.class, context).savePortfolio(record, conn, true);
 
-            List<WorkflPfStep> steps = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, context)
+            List<WorkflPfStep> steps = DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, context)
                     .findByPortfolioOrdered(portfolioId, conn);
             // the signer's PUT of the step, as the portal sends it when the step is done
             ExternalSignatureWorkflow finish = (ExternalSignatureWorkflow) TestRoute.route("PUT",

@@ -82,7 +82,7 @@ class PortfolioStepDetailsTest {
             DaoFactory.getDaoWithContext(WorkflDocumentMapper.class, context).insert(document, conn);
             start.createPortfolioFromTemplate(template.getId(), portfolioId, null, null, null, new HashMap<>(), context, conn);
             start.startWorkflow(portfolioId, false, context, conn);
-            List<WorkflPfStep> steps = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, context)
+            List<WorkflPfStep> steps = DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, context)
                     .findByPortfolioOrdered(portfolioId, conn);
             String path = "/rest/signatureportal/v1/SPPortfolio/" + portfolioId + "/WorkflowStep/" + steps.get(1).getId();
 

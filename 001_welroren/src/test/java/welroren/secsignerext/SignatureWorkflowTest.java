@@ -105,7 +105,7 @@ class SignatureWorkflowTest {
             start.createPortfolioFromTemplate(template.getId(), portfolioId, null, null, null, new HashMap<>(), context, conn);
             start.startWorkflow(portfolioId, false, context, conn);
 
-            WorkflPfStepDao2 stepDao = DaoFactory.getDaoWithContext(WorkflPfStepDao2.class, context);
+            WorkflPfStepMapper stepDao = DaoFactory.getDaoWithContext(WorkflPfStepMapper.class, context);
             List<WorkflPfStep> steps = stepDao.findByPortfolioOrdered(portfolioId, conn);
             assertEquals(2, steps.size());
             WorkflPortfolio portfolio = start.getPortfolio(portfolioId);

@@ -36,7 +36,7 @@ import welroren.secsignerext.TestDatabase;
 import welroren.secsignerext.WorkflDocTmpltDao2;
 import welroren.secsignerext.WorkflPfStatusDao;
 import welroren.secsignerext.WorkflPfObserverDao;
-import welroren.secsignerext.WorkflPfStepDao2;
+import welroren.secsignerext.WorkflPfStepMapper;
 import welroren.secsignerext.WorkflowActionDao;
 import welroren.secsignerext.WorkflowActionDao2;
 import welroren.secsignerext.WorkflowService;
@@ -88,7 +88,7 @@ class PortfolioStorageTest {
     @Test
     void storesAPortfolioWithAStepAndASignerAndReadsThemBack() throws Exception {
         PortfolioMapper portfolios = new PortfolioMapper(context, null);
-        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
+        WorkflPfStepMapper steps = new WorkflPfStepMapper(context, null);
         PortfolioStepSignerDao signers = new PortfolioStepSignerDao(context, null);
 
         WorkflPortfolio portfolio = new WorkflPortfolio();
@@ -148,7 +148,7 @@ class PortfolioStorageTest {
     @Test
     void stepsStayInIndexOrderWhenOneIsInsertedAndAFinishedStepIsProcessed() throws Exception {
         PortfolioMapper portfolios = new PortfolioMapper(context, null);
-        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
+        WorkflPfStepMapper steps = new WorkflPfStepMapper(context, null);
         WorkflPortfolio portfolio = new WorkflPortfolio();
         portfolio.setName("Two signers");
         portfolio.setStatus(WorkflPortfolio.STATUS_IN_PROGRESS);
@@ -188,7 +188,7 @@ class PortfolioStorageTest {
         assertEquals(List.of(4L, 5L), actions.getAccessTypeIds(900L, conn));
         assertEquals(2, WorkflowActionDao.uniqueActionTypes(actions.getActionOptions(900L, conn)).size());
 
-        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
+        WorkflPfStepMapper steps = new WorkflPfStepMapper(context, null);
         WorkflPfStep step = new WorkflPfStep();
         step.setWorkflowActionId(900L);
         steps.save(step, conn);
@@ -262,7 +262,7 @@ class PortfolioStorageTest {
         return option;
     }
 
-    private WorkflPfStep stepAt(WorkflPortfolio portfolio, long index, WorkflPfStepDao2 steps) throws Exception {
+    private WorkflPfStep stepAt(WorkflPortfolio portfolio, long index, WorkflPfStepMapper steps) throws Exception {
         WorkflPfStep step = new WorkflPfStep();
         step.setWorkflPortfolioId(portfolio.getId());
         step.setIndex(index);
@@ -274,7 +274,7 @@ class PortfolioStorageTest {
     @Test
     void aPortfolioWithADocumentAndTwoSignersIsStartedAndTheFirstSignerRefusesIt() throws Exception {
         PortfolioMapper portfolios = new PortfolioMapper(context, null);
-        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
+        WorkflPfStepMapper steps = new WorkflPfStepMapper(context, null);
         WorkflPortfolio portfolio = createdPortfolioWithTwoSigners();
         WorkflPfStep first = steps.findByPortfolioOrdered(portfolio.getId(), conn).get(0);
         WorkflPfStep second = steps.findByPortfolioOrdered(portfolio.getId(), conn).get(1);
@@ -366,7 +366,7 @@ class PortfolioStorageTest {
         document.setPortfolioId(portfolio.getId());
         document.setDocumentName("lease.pdf");
         new WorkflDocumentMapper(context, null).save(document, conn);
-        WorkflPfStepDao2 steps = new WorkflPfStepDao2(context, null);
+        WorkflPfStepMapper steps = new WorkflPfStepMapper(context, null);
         for (WorkflPfStep step : List.of(stepAt(portfolio, 2L, steps), stepAt(portfolio, 1L, steps))) {
             WflPfStepSigner signer = new WflPfStepSigner();
             signer.setWorkflPfStepId(step.getId());

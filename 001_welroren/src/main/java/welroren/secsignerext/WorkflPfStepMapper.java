@@ -16,9 +16,9 @@ import welroren.workflow.bo.WorkflPortfolio;
  * Data access for the steps of running portfolios (WorkflPfStep rows). Steps of a portfolio are
  * read in the order of their index.
  */
-public class WorkflPfStepDao2 extends BaseDao<WorkflPfStep>
+public class WorkflPfStepMapper extends BaseDao<WorkflPfStep>
 {
-    public WorkflPfStepDao2( RequestContext context, DaoConfig config )
+    public WorkflPfStepMapper( RequestContext context, DaoConfig config )
     {
         super( context, config );
     }
